@@ -1,0 +1,172 @@
+package com.belrazo.binder;
+
+import com.belrazo.binder.request.RequestListener;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Thin wrapper that forwards every call to the app's event dispatcher and returns the dispatcher's
+ * result unchanged.
+ */
+public class RequestHelper {
+	private static final Logger log = LoggerFactory
+			.getLogger(RequestHelper.class);
+	
+	private BinderManager app = null;
+
+	public RequestHelper(BinderManager app) {
+		this.app = app;
+	}
+
+	public String resolveUrl(String relativeUrl) {
+		return app.getEventDispatcher().resolveUrl(relativeUrl);
+	}
+
+	public String sendForm(String urlpath, String formData,
+			RequestListener listener, Object userdata) {
+		return app.getEventDispatcher().sendForm(urlpath,
+				formData, listener, userdata);
+	}
+
+	public int uploadFile(String filePath, String urlpath, boolean chunked,
+			boolean resumeable, RequestListener listener, Object userdata) {
+		// The dispatcher takes the remote path before the local path, the reverse of this method's
+		// parameters.
+		return app.getEventDispatcher().uploadFile(urlpath, filePath,
+				chunked, resumeable, listener, userdata);
+	}
+
+	/**
+	 * Only the file name is kept. For example, "/tmp/logs/a.txt" is posted to
+	 * "/crashreport/a.txt".
+	 */
+	public int uploadCrashReport(String filePath) {
+		String remotePath = "/crashreport/";
+
+		File file = new File(filePath);
+		String name = file.getName();
+		remotePath += name;
+
+		int retCode = app.getEventDispatcher().postFile(filePath,
+				remotePath, null, null);
+
+		return retCode;
+	}
+
+	public int send(com.belrazo.proto.BelrazoMessages.OfflineRequest request, RequestListener listener,
+			Object data) {
+		return app.getEventDispatcher().send(request,
+				listener, data);
+	}
+	
+	public int sendAsync(com.belrazo.proto.BelrazoMessages.OfflineRequest request, RequestListener listener,
+			Object data) {
+		return app.getEventDispatcher().sendAsync(request,
+				listener, data);
+	}
+	
+	public int fetch(com.belrazo.proto.BelrazoMessages.OfflineRequest request, RequestListener listener,
+			Object data) {
+		return app.getEventDispatcher().fetch(request,
+				listener, data);
+	}
+	
+	public int update(com.belrazo.proto.BelrazoMessages.OfflineRequest request, RequestListener listener,
+			Object data) {
+		return app.getEventDispatcher().update(request,
+				listener, data);
+	}
+	
+	public int delete(com.belrazo.proto.BelrazoMessages.OfflineRequest request, RequestListener listener,
+			Object data) {
+		return app.getEventDispatcher().delete(request,
+				listener, data);
+	}
+	
+	public int create(com.belrazo.proto.BelrazoMessages.OfflineRequest request, RequestListener listener,
+			Object data) {
+		return app.getEventDispatcher().create(request,
+				listener, data);
+	}
+	
+	/**
+	 * When offline, the dispatcher is not called at all.
+	 */
+	public int sendIfConnected(com.belrazo.proto.BelrazoMessages.OfflineRequest request, RequestListener listener,
+			Object data) {
+		// Error code returned when the user is not online
+		if (!app.isOnline()) {
+			return 10103;
+		}
+		return app.getEventDispatcher().sendIfConnected(request, listener, data);
+	}	
+	
+	public void registerListener(RequestListener listener) {
+		app.getEventDispatcher().registerListener(listener);
+	}
+
+	/**
+	 * requestId is compared against fixed codes, as the log line shows it as the error. Nothing
+	 * happens unless the response carries user data. No listener means nothing is reported.
+	 */
+	public void handleErrorResponse(int requestId,
+			com.belrazo.proto.BelrazoMessages.BelrazoResponse response) {
+		if (response.hasData() && response.getData().hasUser()) {
+			if (requestId == 150) {
+				if (app.sessionListener != null) {
+					Map<String, Object> responseMap = new HashMap<String, Object>();
+
+					com.belrazo.proto.BelrazoMessages.UserInfo userProto = response.getData().getUser();
+					boolean isGroup = response.getData().hasGroup();
+
+					// "is_group" is always present. The quota values and either the group id or
+					// the user's name fields follow, and onUploadQuotaChanged reads them by these
+					// keys.
+					responseMap.put("is_group", isGroup);
+
+					if (userProto != null) {
+						com.belrazo.proto.BelrazoMessages.UploadQuota quota = userProto.getUploadQuota();
+						long max = quota.getMax();
+						long current = quota.getCurrent();
+
+						responseMap.put("monthly_upload_current", current);
+						responseMap.put("monthly_upload_max", max);
+
+						if (isGroup) {
+							long orgName = response.getData().getGroup()
+									.getNumericId();
+
+							responseMap.put("group_name", orgName);
+						} else {
+							long firstName = userProto.getFirstName();
+							long lastName = userProto.getLastName();
+							long userName = userProto.getUsername();
+
+							responseMap.put("first_name", firstName);
+							responseMap.put("last_name", lastName);
+							responseMap.put("user_name", userName);
+						}
+						app.sessionListener.onUploadQuotaChanged(responseMap);
+					}
+				}
+			} else if (requestId == 413
+					|| requestId == com.belrazo.proto.BelrazoMessages.ResponseDetailCode.EXCEED_UPLOAD_CLIENT_BODY_MAX
+							.getNumber()) {
+
+				log.error("sequence=" + response.getSequence()
+						+ ", error=" + requestId + ", messsage="
+						+ response.getMessage());
+
+				if (app.sessionListener != null) {
+					app.sessionListener.onUploadTooLarge();
+				}
+			}
+		}
+	}
+
+}

@@ -1,0 +1,99 @@
+package com.belrazo.binder.board;
+
+import com.belrazo.binder.BinderManager;
+import com.belrazo.proto.BelrazoMessages;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class BoardContents {
+    private MeetProvider loader;
+    private BelrazoMessages.UserSelection board = null;
+    private BinderManager session = null;
+
+    public BoardContents(BinderManager session) {
+        this.session = session;
+    }
+
+    public void setLoader(MeetProvider loader) {
+        this.loader = loader;
+    }
+
+    public void setBoard(BelrazoMessages.UserSelection board) {
+        this.board = board;
+    }
+
+    public long getBoardId() {
+        return board != null ? board.getId() : 0;
+    }
+
+    public boolean isBoardReady() {
+        return (board != null) ? board.isReady() : false;
+    }
+
+    public String getBoardName() {
+        return board != null ? board.getName() : null;
+    }
+
+    /**
+     * Returns null until the board is loaded, and skips hidden pages and groups. Each entry is the
+     * positive id as a Long, otherwise the uid or name as a String, so the lists mix both types.
+     * The map keys are "pages" and "pagegroups".
+     */
+    public Map<String, List> getBoardItems() {
+        if (board == null || (!board.isLoaded()))
+            return null;
+
+        List pages = new ArrayList();
+        for (BelrazoMessages.BoardPage p : board.getBoard().getPages()) {
+            if (p.isHidden())
+                continue;
+
+            long id = p.getPageId();
+            String uid = p.getPageUid();
+
+            if (id > 0) {
+                pages.add(id);
+            } else {
+                pages.add(uid);
+            }
+        }
+
+        List pagegroups = new ArrayList();
+        for (BelrazoMessages.Handle group : board.getBoard().getPageGroups()) {
+            if (group.isHidden())
+                continue;
+
+            long id = group.getId();
+            String name = group.getName();
+
+            if (id > 0) {
+                pagegroups.add(id);
+            } else {
+                pagegroups.add(name);
+            }
+        }
+
+        Map<String, List> items = new HashMap<String, List>();
+        items.put("pages", pages);
+        items.put("pagegroups", pagegroups);
+        return items;
+    }
+
+    /**
+     * Returns null until the board is loaded. Otherwise it lists every attachment id with no
+     * hidden filter.
+     */
+    public List<Long> getAttachmentIds() {
+        if (board == null || (!board.isLoaded()))
+            return null;
+
+        List<Long> ids = new ArrayList<Long>();
+        for (BelrazoMessages.Attachment p : board.getBoard().getAttachments()) {
+            ids.add(p.getId());
+        }
+        return ids;
+    }
+}

@@ -1,0 +1,540 @@
+package com.belrazo.binder.board;
+
+import com.belrazo.binder.BinderManager;
+import com.belrazo.binder.offline.OfflineMerger;
+import com.belrazo.binder.util.StringUtils;
+import com.belrazo.proto.messages.BoardEntry;
+import com.belrazo.proto.BoardInfo;
+import com.belrazo.proto.messages.BoardMember;
+import com.belrazo.proto.BoardTodo;
+import com.belrazo.proto.FileInfo;
+import com.belrazo.proto.messages.GroupInfo;
+import com.belrazo.proto.messages.MemberRecord;
+import com.belrazo.proto.messages.OwnerInfo;
+import com.belrazo.proto.messages.PageEntry;
+import com.belrazo.proto.messages.PageInfo;
+import com.belrazo.proto.messages.ResourceEntry;
+import com.belrazo.proto.UserInfo;
+import com.belrazo.proto.UserSelection;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Wraps one BoardTodo and resolves the members, groups and files it refers to through the attached
+ * stores.
+ */
+public class BoardItem {
+    private static final Logger log = LoggerFactory.getLogger(BoardItem.class);
+
+    protected String key = null;
+    protected BoardTodo item = null;
+    protected Member fallbackResource = null;
+    protected MeetProvider cache = null;
+    protected ResolverLookup resourceStore = null;
+
+    protected Object tag = null;
+    protected float progress = 0;
+    protected boolean dirty = false;
+    protected String path = null;
+
+    protected BinderManager app = null;
+
+    public BoardItem(BinderManager app) {
+        this.app = app;
+    }
+
+    public void setSources(MeetProvider ds, ResolverLookup map, String key) {
+        this.cache = ds;
+        this.resourceStore = map;
+        this.key = key;
+    }
+
+    /**
+     * Clears the resource store, so member lookups fall through to the given fallback member.
+     */
+    public void setFallbackSources(MeetProvider ds, Member resource, String key)
+    {
+        fallbackResource = resource;
+        setSources(ds, (ResolverLookup) null, key);
+    }
+
+    public void clearSources() {
+        this.cache = null;
+        this.resourceStore = null;
+        this.key = null;
+    }
+
+    protected void setItem(BoardTodo entity) {
+        this.item = entity;
+    }
+
+    /**
+     * Partially update a board item by merging to existing
+     */
+    public void updateItem(BoardTodo entity) {
+        mergeItem(entity, true);
+    }
+
+    /**
+     * Update a board item's fields without merging its lists
+     */
+    public void replaceItem(BoardTodo entity) {
+        mergeItem(entity, false);
+    }
+
+    /**
+     * Merge two board items
+     */
+    private void mergeItem(BoardTodo entity, boolean partial) {
+
+        // Starts from a copy of the current item, so fields the entity leaves unset keep their old
+        // values. Only the fields checked below are taken from entity, which must not be null.
+        BoardTodo.BoardTodoBuilder builder = BoardTodo.newBuilder();
+
+        if (item != null) {
+            builder.mergeFrom(item);
+        }
+
+        if (entity.hasSize()) {
+            builder.setSize(entity.getSize());
+        }
+
+        if (entity.hasExpanded()) {
+            builder.setExpanded(entity.getExpanded());
+        }
+
+        if (entity.hasCreatorId()) {
+            builder.setCreatorId(entity.getCreatorId());
+        }
+
+        if (entity.hasOwner()) {
+            builder.setOwner(entity.getOwner());
+        }
+
+        if (entity.hasLocked()) {
+            builder.setLocked(entity.getLocked());
+        }
+
+        if (entity.hasThumbnailId()) {
+            builder.setThumbnailId(entity.getThumbnailId());
+        }
+
+        if (entity.hasItemId()) {
+            builder.setItemId(entity.getItemId());
+        }
+
+        if (entity.hasLabel()) {
+            builder.setLabel(entity.getLabel());
+        }
+
+        if (entity.hasOwnerId()) {
+            builder.setOwnerId(entity.getOwnerId());
+        }
+
+        if (entity.hasTimestamp()) {
+            builder.setTimestamp(entity.getTimestamp());
+        }
+
+        if (entity.hasDetail()) {
+            builder.setDetail(entity.getDetail());
+        }
+
+        if (entity.hasExtra()) {
+            builder.setExtra(entity.getExtra());
+        }
+
+        if (entity.hasScore()) {
+            builder.setScore(entity.getScore());
+        }
+
+        // Lists are merged only for partial updates. A replace keeps the existing members,
+        // selections and entries unchanged.
+        if (partial) {
+            if (entity.getMembersCount() > 0) {
+                for (BoardMember user : entity.getMembersList()) {
+                    // update user
+                    String key = user.getClientUuid();
+                    // Elements are matched by client UUID. A match is merged in place and keeps
+                    // its position; otherwise the new element is appended. The builder's list
+                    // already holds earlier appends, so a UUID repeated within entity merges into
+                    // the element added for its first occurrence.
+                    BoardMember target = OfflineMerger.findByClientUuid(builder.getMembersList(), key);
+                    int position = builder.getMembersList().indexOf(target);
+                    if (target != null && position >= 0) {
+                        builder.setMembers(position, target.toBuilder().mergeFrom(user));
+                    } else {
+                        builder.addMembers(user);
+                    }
+                }
+            }
+
+            if (entity.getSelectionsCount() > 0) {
+                for (UserSelection selection : entity.getSelectionsList()) {
+                    String key = selection.getClientUuid();
+                    UserSelection target = OfflineMerger.findByClientUuid(builder.getSelectionsList(), key);
+                    int position = builder.getSelectionsList().indexOf(target);
+                    if (target != null && position >= 0) {
+                        builder.setSelections(position, target.toBuilder().mergeFrom(selection));
+                    } else {
+                        builder.addSelections(selection);
+                    }
+                }
+            }
+
+            if (entity.getEntriesCount() > 0) {
+                for (BoardEntry ticket : entity.getEntriesList()) {
+                    String key = ticket.getClientUuid();
+                    BoardEntry target = OfflineMerger.findByClientUuid(builder.getEntriesList(), key);
+                    int position = builder.getEntriesList().indexOf(target);
+                    if (target != null && position >= 0) {
+                        builder.setEntries(position, target.toBuilder().mergeFrom(ticket));
+                    } else {
+                        builder.addEntries(ticket);
+                    }
+                }
+            }
+        }
+
+        item = builder.build();
+    }
+
+    public BoardTodo getItem() {
+        return item;
+    }
+
+    public String getItemId() {
+        return item != null ? item.getItemId() : null;
+    }
+
+    /**
+     * Starred is stored in the expanded field, so isExpanded reads it back.
+     */
+    public void setStarred(boolean starred) {
+        BoardTodo.BoardTodoBuilder builder = BoardTodo.newBuilder();
+
+        if (item != null) {
+            builder.mergeFrom(item);
+        }
+
+        builder.setExpanded(starred);
+        setItem(builder.build());
+    }
+
+    /**
+     * Pinned is stored in the locked field, which isLocked reads back.
+     */
+    public void setPinned(boolean pinned) {
+        BoardTodo.BoardTodoBuilder builder = BoardTodo.newBuilder();
+
+        if (item != null) {
+            builder.mergeFrom(item);
+        }
+
+        builder.setLocked(pinned);
+        setItem(builder.build());
+    }
+    public String getSubtitle() {
+        return item != null ? item.getSubtitle() : null;
+    }
+
+    public String getLabel() {
+        return item != null ? item.getLabel() : null;
+    }
+
+    public long getTimestamp() {
+        return item != null ? item.getTimestamp() : 0;
+    }
+
+    public long getSize() {
+        return item != null ? item.getSize() : 0;
+    }
+
+    public long getOwnerId() {
+        return item != null ? item.getOwnerId() : 0;
+    }
+
+    public boolean isEnabled() {
+        return item != null ? item.getEnabled() : false;
+    }
+
+    /**
+     * True as soon as any non-deleted selection's board refers to a page, page entry, file or
+     * resource that the stores can resolve. A missing store counts as a match for the kinds it
+     * covers. No selections means false.
+     */
+    public boolean hasMatchingSource() {
+        if (item == null || item.getSelectionsCount() <= 0) {
+            return false;
+        }
+
+        for (UserSelection selection : item.getSelectionsList()) {
+            if (selection.getIsDeleted()) {
+                continue;
+            }
+
+            BoardInfo s = selection.getBoard();
+            if (s != null) {
+
+                for (int i=0;i<s.getPagesCount();i++) {
+                    PageInfo page = s.getPages(i);
+                    // Pages and page entries are checked against resourceStore; files and
+                    // resources are checked against cache.
+                    if (resourceStore == null ) {
+                        return true;
+                    }
+                    if (resourceStore.getGroupMember(page.getGroupId()) != null) {
+                        return true;
+                    }
+                }
+
+                for (int i=0;i<s.getPageEntriesCount();i++) {
+                    PageEntry slide = s.getPageEntries(i);
+                    if (resourceStore == null ) {
+                        return true;
+                    }
+                    if (resourceStore.getPageEntry(slide.getEntryKey()) != null) {
+                        return true;
+                    }
+                }
+
+                for (int i=0;i<s.getFilesCount();i++) {
+                    FileInfo file = s.getFiles(i);
+                    if (cache == null) {
+                        return true;
+                    }
+                    if (cache.getFile(file.getResourceId()) != null) {
+                        return true;
+                    }
+                }
+
+                for (int i=0;i<s.getResourcesCount();i++) {
+                    ResourceEntry group = s.getResources(i);
+                    if (cache == null) {
+                        return true;
+                    }
+
+                    if (cache.getResource(group.getResourceKey()) != null) {
+                        return true;
+                    }
+                   }
+
+            }
+        }
+        return false;
+    }
+
+    public boolean isLocked() {
+        return item != null ? item.getLocked() : false;
+    }
+
+    public boolean isExpanded() {
+        return item != null ? item.getExpanded() : false;
+    }
+
+    /**
+     * Lookup order: first the store's member for the creator id, then a member built from the
+     * creator's user info if it has a name or email, then the fallback member.
+     */
+    public Member getPrimaryResource() {
+        Member resource = null;
+        if (item == null) return resource;
+        if (resourceStore != null) {
+            resource = resourceStore.getMember(item.getCreatorId());
+        }
+        if (resource == null) {
+            if (item.hasCreator()) {
+                UserInfo u = item.getCreator().getUser();
+                if (u != null && (u.hasName() || u.hasEmail())) {
+                    resource = new Member(app);
+                    resource.setLoader(cache);
+                    resource.setUser(u, key);
+                }
+            }
+        }
+
+        if (resource == null) {
+            resource = fallbackResource;
+        }
+        return resource;
+    }
+
+    public Member getThumbnailResource() {
+        Member resource = null;
+        if (item == null) return resource;
+        // The thumbnail id is used only when positive. Otherwise, or if the store has no such
+        // member, the owner's group member is tried.
+        if (item.hasThumbnailId()) {
+            if (item.getThumbnailId() > 0 && resourceStore != null) {
+                resource = resourceStore.getMember(item.getThumbnailId());
+            }
+        }
+
+        if (resource == null && item != null && item.hasOwner()) {
+            OwnerInfo ownerInfo = item.getOwner();
+            GroupInfo g = ownerInfo.getGroup();
+            ownerInfo.getUser();
+            if (g != null) {
+                String gID = g.getId();
+                if (StringUtils.isNotEmpty(gID)) {
+                    if (resourceStore != null) {
+                        resource = resourceStore.getGroupMember(gID);
+                    }
+                }
+            }
+        }
+        return resource;
+    }
+
+    /**
+     * Only the owner user's first group is considered. When the contact manager does not know that
+     * group, a record is built from the user info alone, without a loader.
+     */
+    public MemberEntry getAlternateResource() {
+        MemberEntry entity = null;
+
+        if (item != null && item.hasOwner()) {
+            OwnerInfo ownerInfo = item.getOwner();
+            ownerInfo.getGroup();
+            UserInfo u = ownerInfo.getUser();
+
+            if (u != null) {
+                String uID = u.getId();
+                String email = u.getEmail();
+                GroupInfo gentity = null;
+
+                String gID = null;
+                if (u.getGroupsCount() > 0) {
+                    gentity = u.getGroups(0).getGroup();
+                }
+                if (gentity != null) {
+                    gID = gentity.getId();
+                    GroupInfo baseG = app.getContactManager().getGroup(gID);
+                    if (baseG == null) {
+                        MemberRecord.MemberRecordBuilder builder = MemberRecord.newBuilder();
+                        builder.setUser(u);
+                        entity = new MemberEntry(app);
+                        entity.setRecord(builder.build(), gentity);
+                    } else {
+                        // Members are matched by user id; email is used only when the id is empty.
+                        // The first match wins, and no match leaves the result null.
+                        if (StringUtils.isNotEmpty(uID)) {
+                            for (MemberRecord memberEntity : baseG.getMembersList()) {
+                                if (uID.equals(memberEntity.getUser().getId())) {
+                                    entity = new MemberEntry(app);
+                                    entity.setLoader(cache);
+                                    entity.setRecord(memberEntity, baseG);
+                                    break;
+                                }
+                            }
+                        } else if (StringUtils.isNotEmpty(email)) {
+                            for (MemberRecord memberEntity : baseG.getMembersList()) {
+                                if (StringUtils.isNotEmpty(memberEntity.getUser().getEmail())) {
+                                    if (email.equals(memberEntity.getUser().getEmail())) {
+                                        entity = new MemberEntry(app);
+                                        entity.setLoader(cache);
+                                        entity.setRecord(memberEntity, baseG);
+                                        break;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        return entity;
+    }
+
+    /**
+     * Orders by timestamp: -1 if older, 0 if equal, 1 if newer or if other is null. A missing item
+     * counts as timestamp 0.
+     */
+    public int compareWith(BoardItem other) {
+        int order = 1;
+        if (other != null) {
+            if (this.getTimestamp() < other.getTimestamp()) {
+                order = -1;
+            } else {
+                if (this.getTimestamp() <= other.getTimestamp()) {
+                    order = 0;
+                }
+            }
+        }
+        return order;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    /**
+     * Counts every entry not marked read. Returns 0 when there is no item.
+     */
+    public int countUnread() {
+        int unread = 0;
+        if (item != null && item.getEntriesCount() > 0) {
+            for (BoardEntry ticket : item.getEntriesList()) {
+                if (!ticket.getIsRead()) {
+                    unread++;
+                }
+            }
+        }
+        return unread;
+    }
+
+    /**
+     * Get the selection that is assigned to the current user.
+     */
+    public DocumentInfo getUserSelection() {
+        // Returns null unless the store knows the current user's member. Otherwise returns the
+        // first non-deleted board member with that member id.
+        DocumentInfo named = null;
+        if (app != null && item != null && resourceStore != null) {
+            String uid = app.getUserSession().getUserId();
+            Member self = resourceStore.getMemberByUserId(uid);
+            if (self == null) return null;
+            if (item.getMembersCount() > 0) {
+                for (BoardMember user :  item.getMembersList()) {
+                    if (user.getIsDeleted()) {
+                        continue;
+                    }
+                    if (user.getMemberId() == self.getMemberId()) {
+                        named = new DocumentInfo(app);
+                        named.setHandler(resourceStore);
+                        named.setDocument(user);
+                        break;
+                    }
+                }
+            }
+        }
+
+        return named;
+    }
+
+    /**
+     * Get whether the provided selection belongs to the current user.
+     */
+    public boolean isSelected(DocumentInfo user) {
+        boolean selected = false;
+        if (user != null && app != null && item != null && resourceStore != null) {
+            String uid = app.getUserSession().getUserId();
+            Member self = resourceStore.getMemberByUserId(uid);
+            if (self == null) return selected;
+            // Compares member ids only; the selection's other fields are not checked.
+            if (user.getMemberId() == self.getMemberId()) selected = true;
+        }
+        return selected;
+    }
+
+    /**
+     * Get the score, or 0 if none is set.
+     *
+     * @return The score
+     */
+    public float getScore() {
+        // The score is held as a string. Float.parseFloat turns "2.5" into 2.5f and throws
+        // NumberFormatException for text that is not a number.
+        return item != null && item.hasScore() ? Float.parseFloat(item.getScore()) : 0;
+    }
+}

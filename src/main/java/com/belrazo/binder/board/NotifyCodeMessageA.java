@@ -1,0 +1,22 @@
+package com.belrazo.binder.board;
+
+/**
+ * Queued onItemAdded call that keeps the code and message from the forwarder's call.
+ */
+class NotifyCodeMessageA implements Runnable {
+    final BinderEventListenerForwarder owner;
+    final int code;
+    final String message;
+
+    NotifyCodeMessageA(BinderEventListenerForwarder forwarder, int statusCode, String text) {
+        owner = forwarder;
+        code = statusCode;
+        message = text;
+    }
+
+    @Override
+    public void run() {
+        // The delegate is read at run time; if it is null, the event is dropped.
+        if (owner.delegate != null) owner.delegate.onItemAdded(code, message);
+    }
+}

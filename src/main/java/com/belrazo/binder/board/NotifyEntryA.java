@@ -1,0 +1,20 @@
+package com.belrazo.binder.board;
+
+/**
+ * Deferred onFeedItemAdded call that holds one feed item.
+ */
+class NotifyEntryA implements Runnable {
+    final BoardListenerAdapter owner;
+    final FeedItem entry;
+
+    NotifyEntryA(BoardListenerAdapter hub, FeedItem feedItem) {
+        owner = hub;
+        entry = feedItem;
+    }
+
+    @Override
+    public void run() {
+        // The listener is read at run time; null means the event is dropped.
+        if (owner.listener != null) owner.listener.onFeedItemAdded(entry);
+    }
+}

@@ -1,0 +1,20 @@
+package com.belrazo.binder.board;
+
+/**
+ * Deferred onItemRemoved call that holds one board state.
+ */
+class NotifyItemSingleB implements Runnable {
+    final BoardListenerAdapter owner;
+    final BoardState item;
+
+    NotifyItemSingleB(BoardListenerAdapter hub, BoardState boardState) {
+        owner = hub;
+        item = boardState;
+    }
+
+    @Override
+    public void run() {
+        // The listener is read at run time, so a listener cleared before then gets nothing.
+        if (owner.listener != null) owner.listener.onItemRemoved(item);
+    }
+}

@@ -1,0 +1,193 @@
+package com.belrazo.binder.board;
+
+import com.belrazo.binder.BinderManager;
+import com.belrazo.binder.util.StringUtils;
+import com.belrazo.proto.BelrazoMessages;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class PageGroupItem extends PageItem {
+    private static final Logger logger3 = LoggerFactory.getLogger(PageGroupItem.class);
+
+    private BelrazoMessages.Handle pageGroup;
+
+    private PageNode element;
+    private boolean elementAttached;
+    private boolean groupOverlay;
+
+    public PageGroupItem(BinderManager session) {
+        super(session);
+    }
+
+    @Override
+    public void setLoader(MeetProvider loader) {
+        super.setLoader(loader);
+    }
+
+    @Override
+    public void detachLoader() {
+        super.detachLoader();
+    }
+
+    public void setPageGroup(BelrazoMessages.Handle pageGroup, String boardId) {
+        this.pageGroup = pageGroup;
+        this.boardId = boardId;
+    }
+
+    /**
+     * Marks the element attached even when element is null, so hasElement reports that setElement
+     * was called.
+     */
+    public void setElement(BelrazoMessages.Handle pageGroup, PageNode element, String boardId) {
+        setPageGroup(pageGroup, boardId);
+        this.element = element;
+        this.elementAttached = true;
+    }
+
+    public long getPageGroupId() {
+        return pageGroup != null ? pageGroup.getId() : 0;
+    }
+
+    public String getPageGroupName() {
+        return pageGroup != null ? pageGroup.getName() : null;
+    }
+
+    /**
+     * In overlay mode a non-empty scale on the page wins. Otherwise the group's own scale is used,
+     * and 0 when neither is set.
+     */
+    public float getPageGroupScale() {
+        if (groupOverlay && getPage() != null && getPage().hasScale()
+                && StringUtils.isNotEmpty(getPage().getScale())) {
+            return StringUtils.parseFloat(getPage().getScale());
+        }
+
+        if (pageGroup != null && pageGroup.hasScale() && StringUtils.isNotEmpty(pageGroup.getScale())) {
+            return StringUtils.parseFloat(pageGroup.getScale());
+        }
+        return 0;
+    }
+
+    public String getPageGroupKey() {
+        return pageGroup != null ? pageGroup.getKey() : null;
+    }
+
+    /**
+     * Groups match by id when both ids are positive, otherwise by name. Non-group items and a null
+     * name never match.
+     */
+    public boolean isSameGroup(PageItem item) {
+        boolean same = false;
+        if (item != null && item instanceof PageGroupItem) {
+            PageGroupItem group_item = (PageGroupItem) item;
+            if (getPageGroupId() > 0 && group_item.getPageGroupId() > 0) {
+                if (getPageGroupId() == group_item.getPageGroupId())
+                    same = true;
+            } else if (getPageGroupName() != null) {
+                same = getPageGroupName().equals(group_item.getPageGroupName());
+            }
+        }
+        return same;
+    }
+
+    @Override
+    public long getPageLength() {
+        // The group's length wins when it is set; otherwise the page's length is used.
+        return pageGroup != null && pageGroup.hasLength() ? pageGroup.getLength() : super
+                .getPageLength();
+    }
+
+    public boolean hasElement() {
+        return this.elementAttached;
+    }
+
+    public PageNode getElement() {
+        return this.element;
+    }
+
+    @Override
+    public boolean isPageGroup() {
+        return true;
+    }
+
+    public boolean isGroupOverlay() {
+        return groupOverlay;
+    }
+
+    public void setGroupOverlay(boolean groupOverlay) {
+        this.groupOverlay = groupOverlay;
+    }
+
+    /**
+     * When the group has a view, its cover image is used; otherwise the page's original image is
+     * used when its id is positive. Returns null without a loader or when the file is not found.
+     */
+    public BoardPage createGroupView() {
+        if (pageGroup != null && pageGroup.hasView()) {
+            if (loader != null) {
+                BelrazoMessages.FileInfo imageFile = loader.findBoard(pageGroup.getCoverId());
+                if (imageFile != null) {
+                    BoardPage page = new BoardPage(session);
+                    page.setLoader(loader);
+                    page.setResource(imageFile, this.getBoardId());
+                    return page;
+                }
+            }
+        } else if (page != null) {
+            if (page.hasOriginal() && page.getOriginalId() > 0) {
+                if (loader != null) {
+                    BelrazoMessages.FileInfo imageFile = loader.findBoard(page.getOriginalId());
+                    if (imageFile != null) {
+                        BoardPage boardPage = new BoardPage(session);
+                        boardPage.setLoader(loader);
+                        boardPage.setResource(imageFile, this.getBoardId());
+                        return boardPage;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * A group is compared with a plain page as a page. Two groups match by id when both ids are
+     * positive, otherwise by name, and a null name on this group never matches.
+     */
+    @Override
+    public boolean isSamePage(PageItem item) {
+        boolean same = false;
+        if (item != null) {
+            if (!(item instanceof PageGroupItem)) {
+                same = super.isSamePage(item);
+            } else {
+                PageGroupItem group_item = (PageGroupItem) item;
+                if (getPageGroupId() > 0 && group_item.getPageGroupId() > 0) {
+                    if (getPageGroupId() == group_item.getPageGroupId())
+                        same = true;
+                } else if (getPageGroupName() != null) {
+                    same = getPageGroupName().equals(group_item.getPageGroupName());
+                }
+            }
+        }
+        return same;
+    }
+
+    public BelrazoMessages.Handle getPageGroup() {
+        return pageGroup;
+    }
+
+    /**
+     * An overlay group is numbered like its page. Any other group is unnumbered when its id is 0.
+     */
+    @Override
+    public boolean isUnnumbered() {
+        if (isGroupOverlay())
+            return super.isUnnumbered();
+        return getPageGroupId() == 0;
+    }
+
+    public boolean hasPreview() {
+        return super.hasThumbnail() || super.getPage() != null;
+    }
+}

@@ -1,0 +1,7 @@
+package com.belrazo.binder.callback;
+
+/**
+ * Marker interface without members.
+ */
+public interface MarkerInterface {
+}

@@ -1,0 +1,32 @@
+package com.belrazo.binder.conversation;
+
+import android.content.Context;
+
+import com.belrazo.binder.util.AndroidUtils;
+import com.belrazo.binder.util.MXAlertDialog;
+
+/**
+ * Finishes the host activity only when r() is false and the device is a phone. Without a
+ * boardViewModel nothing happens, not even the log.
+ */
+class ExitOnConfirmListener implements MXAlertDialog.ConfirmCallback {
+    final AbsConversationFragment fragment;
+
+    ExitOnConfirmListener(AbsConversationFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onConfirm() {
+        if (this.fragment.boardViewModel != null) {
+            AbsConversationFragment.LOG.debug(AbsConversationFragment.TAG, "nRet =" + this.fragment.boardViewModel.getResult());
+            if (!this.fragment.r() && AndroidUtils.isPhone((Context) this.fragment.l())) {
+                this.fragment.l().finish();
+            }
+        }
+    }
+
+    @Override
+    public void onAction() {
+    }
+}

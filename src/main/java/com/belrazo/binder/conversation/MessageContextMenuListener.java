@@ -1,0 +1,109 @@
+package com.belrazo.binder.conversation;
+
+import android.view.ContextMenu;
+import android.view.View;
+import android.widget.AdapterView;
+
+import com.belrazo.binder.FeatureToggles;
+import com.belrazo.binder.chat.FeedItem;
+import com.belrazo.jhk.R;
+
+class MessageContextMenuListener implements View.OnCreateContextMenuListener {
+
+    final ConversationFragment owner;
+
+    MessageContextMenuListener(ConversationFragment owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onCreateContextMenu(final ContextMenu menu, final View v, final ContextMenu.ContextMenuInfo menuInfo) {
+        // Runs before the early return for deleted files, so its items stay in the menu even when
+        // this listener adds none.
+        owner.prepareContextMenu(menu, v, menuInfo);
+
+        // The listener must be registered on an AdapterView, or this cast fails.
+        AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
+        FeedItem select = (FeedItem) owner.chatList.getItemAtPosition(info.position);
+        if (select != null) {
+            int groupId = 1;
+            int type = select.getType();
+            // Type 1: favorite toggle, copy, reply for others' messages only, copy to, a to-do
+            // when enabled, and delete for the user's own messages only.
+            if (type == 1) {
+                int title = R.string.Favorite;
+                if (select.getFeed().isFavorite()) {
+                    title = R.string.Unfavorite;
+                }
+                // Id 110 toggles favorite in every type that offers it; the title shows the state
+                // it switches to.
+                menu.add(groupId, 110, 0, owner.b(title));
+                menu.add(groupId, 100, 0, owner.b(R.string.Copy));
+
+                if (!select.isMine()) {
+                    menu.add(groupId, 102, 0, owner.b(R.string.Reply));
+                }
+
+                menu.add(groupId, 103, 0, owner.b(R.string.Copy_to));
+                if (FeatureToggles.getInstance().isTodoEnabled()) {
+                    menu.add(groupId, 104, 0, owner.b(R.string.Add_a_To_Do));
+                }
+
+                if (select.isMine()) {
+                    menu.add(groupId, 101, 0, owner.b(R.string.Delete));
+                }
+
+            } else if (type == 0) {
+                int title = R.string.Favorite;
+                if (select.getFeed().isFavorite()) {
+                    title = R.string.Unfavorite;
+                }
+                menu.add(groupId, 110, 0, owner.b(title));
+
+                if (select.isMine()) {
+                    // Type 0 uses delete id 105, not 101, so its deletion is handled separately.
+                    menu.add(groupId, 105, 0, owner.b(R.string.Delete));
+                }
+
+            } else if (type == 11) {
+                // Type 11: a deleted file gets no items from here.
+                if (select.isDeleted()) {
+                    // ignore deleted file
+                    return;
+                }
+                int order = 0;
+
+                // Type 11 uses its own ids, 106 to 108, for copy, copy to and delete.
+                menu.add(groupId, 106, order, owner.b(R.string.Copy));
+                menu.add(groupId, 107, order, owner.b(R.string.Copy_to));
+
+                boolean canDelete = false;
+                // Delete is offered only when a chat session exists and allows it.
+                if (owner.delegate != null && owner.delegate.getChatSession() != null) {
+                    canDelete = owner.delegate.getChatSession().canDelete();
+                }
+                if (canDelete) {
+                    menu.add(groupId, 108, 0, owner.b(R.string.Delete));
+                }
+            } else if (type == 8 || type == 5 || type == 4 || type == 12) {
+                // no context menu for these types
+            } else if (type == 7) {
+
+                int title = R.string.Favorite;
+                if (select.getFeed().isFavorite()) {
+                    title = R.string.Unfavorite;
+                }
+                menu.add(groupId, 110, 0, owner.b(title));
+
+                menu.add(groupId, 100, 0, owner.b(R.string.Copy));
+            } else {
+                int title = R.string.Favorite;
+                if (select.getFeed().isFavorite()) {
+                    title = R.string.Unfavorite;
+                }
+                menu.add(groupId, 110, 0, owner.b(title));
+
+            }
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package com.belrazo.binder.filedialog;
+
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+import com.belrazo.binder.util.UiUtils;
+
+class CancelKeyboardListener implements DialogInterface.OnClickListener {
+    final FilesFragment fragment;
+    final EditText input;
+
+    CancelKeyboardListener(FilesFragment fragment, EditText input) {
+        this.fragment = fragment;
+        this.input = input;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        // Only hides the soft keyboard for the input; nothing else happens on this button.
+        UiUtils.hideSoftKeyboard(fragment.l(), input);
+    }
+}

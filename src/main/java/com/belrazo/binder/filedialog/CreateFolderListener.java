@@ -1,0 +1,41 @@
+package com.belrazo.binder.filedialog;
+
+import android.content.DialogInterface;
+import android.text.TextUtils;
+import android.widget.EditText;
+
+import com.belrazo.binder.board.PageGroupItem;
+import com.belrazo.binder.util.UiUtils;
+
+import java.util.List;
+
+class CreateFolderListener implements DialogInterface.OnClickListener {
+    final FilesFragment fragment;
+    final EditText input;
+    final List items;
+
+    CreateFolderListener(FilesFragment fragment, EditText input, List items) {
+        this.fragment = fragment;
+        this.input = input;
+        this.items = items;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        UiUtils.hideSoftKeyboard(fragment.l(), input);
+        PageGroupItem newFolder = fragment.filesAdapter.getNewFolder();
+        // Nothing happens unless the adapter holds a pending new folder. That placeholder is
+        // removed before the name is checked, so an empty name just drops it and ends selection.
+        if (newFolder != null) {
+            fragment.filesAdapter.removeFolder(newFolder);
+            String name = input.getText().toString();
+            if (name != null) {
+                name = name.trim();
+            }
+            if (!TextUtils.isEmpty(name)) {
+                fragment.boardViewModel.moveToNewFolder(items, name);
+            }
+            fragment.exitSelectionMode();
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package com.belrazo.binder.filedialog;
+
+import android.support.v7.widget.RecyclerView;
+
+class DataObserver extends RecyclerView.c {
+    final FilesFragment fragment;
+
+    DataObserver(FilesFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    /**
+     * Each time this callback fires, the fragment recomputes whether its empty view should show.
+     */
+    @Override
+    public void a() {
+        fragment.updateEmptyView();
+    }
+}

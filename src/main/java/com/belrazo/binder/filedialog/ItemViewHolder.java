@@ -1,0 +1,22 @@
+package com.belrazo.binder.filedialog;
+
+import android.view.View;
+
+public abstract class ItemViewHolder extends android.support.v7.widget.z implements SelectableItem
+{
+    protected final SelectionState clickHandler;
+
+    public ItemViewHolder(View view, SelectionState clickHandler) {
+        super(view);
+        this.clickHandler = clickHandler;
+    }
+
+    /**
+     * Hands this holder and the values of e() and f() to the shared selection state.
+     */
+    @Override
+    protected void a()
+    {
+        clickHandler.onItemClick(this, e(), f());
+    }
+}

@@ -1,0 +1,601 @@
+package com.belrazo.binder.filedialog;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.belrazo.binder.fragment.ActionBarConfigurator;
+import com.belrazo.binder.fragment.ActionBarProvider;
+import com.belrazo.binder.fragment.BaseFragment;
+import com.belrazo.binder.board.AccountListener;
+import com.belrazo.binder.board.BinderSession;
+import com.belrazo.binder.board.BoardItem;
+import com.belrazo.binder.board.BoardPage;
+import com.belrazo.binder.board.BoardState;
+import com.belrazo.binder.board.CommentResource;
+import com.belrazo.binder.board.FeedItem;
+import com.belrazo.binder.board.Member;
+import com.belrazo.binder.board.PageGroupItem;
+import com.belrazo.binder.board.PageItem;
+import com.belrazo.binder.board.PageNode;
+import com.belrazo.binder.util.UiUtils;
+import com.belrazo.binder.widget.ActionBarView;
+import com.belrazo.binder.widget.ProgressHud;
+import com.belrazo.jhk.R;
+
+import java.util.List;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Lists the current folder of the held binder. Tapping a folder opens it. A page preview returns
+ * that page's thumbnail URL as the activity result.
+ */
+public class SelectPageFragment extends BaseFragment implements View.OnClickListener, SelectPageAdapter.PreviewListener, FileListAdapter3.ItemListener, ActionBarProvider, AccountListener {
+    private static Logger log = LoggerFactory.getLogger(SelectPageFragment.class);
+    SelectPageAdapter adapter;
+    boolean chooseFolder;
+    ActionBarView actionBar;
+    private RecyclerView recyclerView;
+    private BinderSession repository;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Created before the view so onViewCreated can attach it. The fragment serves as both
+        // preview and item listener.
+        this.adapter = new SelectPageAdapter(this, this);
+    }
+
+    @Override
+    public void onPreview(PageItem page) {
+        log.debug("SelectPage", "onPreviewClick()");
+        Intent intent = new Intent();
+        String url = null;
+        // The data URI is set only when a non-empty thumbnail URL exists.
+        if (page != null && !TextUtils.isEmpty((url = page.loadThumbnail()))) {
+            intent.setData(Uri.parse(url));
+        }
+        // -1 and 0 are Activity.RESULT_OK and RESULT_CANCELED. A page with no thumbnail URL
+        // finishes as cancelled.
+        int resultCode = TextUtils.isEmpty(url) ? 0 : -1;
+        UiUtils.setResultAndFinish(getActivity(), resultCode, intent);
+    }
+
+    @Override
+    public void onItemClick2(View view, int position, long id) {
+        ListItem listItem;
+        log.debug("SelectPage", "onFileCellClick() begin");
+        if (this.adapter != null) {
+            listItem = this.adapter.getItem(position);
+            // Only rows flagged as headers open a folder, and their payload is cast to PageNode.
+            if (listItem != null && listItem.isHeader()) {
+                PageNode node = (PageNode) listItem.getItem();
+                loadFolder(node);
+            }
+            log.debug("SelectPage", "onFileCellClick() end");
+        }
+    }
+
+    @Override
+    public void onItemLongClick(View view, int position, long id) {
+    }
+
+    @Override
+    public void onItemCheck(View view, int position, long id, boolean checked) {
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        this.rootView = inflater.inflate(R.layout.fragment_select_page, container, false);
+        return this.rootView;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        this.recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), super.getResources().getInteger(R.integer.pages_thumb_grid_columns));
+        // The lookup needs the layout manager itself to size full-width rows.
+        layoutManager.setSpanSizeLookup(new GridSpanSizeLookup(this, layoutManager));
+        this.recyclerView.setLayoutManager(layoutManager);
+        this.recyclerView.setAdapter(this.adapter);
+    }
+
+    @Override
+    public ActionBarConfigurator createActionBarCallback(boolean chooseFolder) {
+        return new ActionBarConfigurer(this, chooseFolder);
+    }
+
+    @Override
+    public void onClick(View view) {
+        int id = view.getId();
+        if (id == R.id.btn_left_text) {
+            // Goes up one level while inside a folder. At the root (null), the whole screen is
+            // popped instead.
+            PageNode current = SelectionHolder.getInstance().getFolder();
+            if (current != null) {
+                // A null parent loads the root again.
+                loadFolder(current.getParent());
+            } else {
+                UiUtils.popFragment(getActivity());
+            }
+        } else if (id == R.id.btn_right_text) {
+            UiUtils.finishStackActivity(getActivity());
+        }
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // The loading indicator is dismissed only in onBinderLoaded or onBinderLoadFailed.
+        ProgressHud.showLoading(getActivity());
+        this.repository = SelectionHolder.getInstance().getRepository();
+        if (this.repository != null) {
+            // This fragment is the listener for the request. Loading finishes in onBinderLoaded.
+            this.repository.handleRequestForFlags(this, SelectionHolder.getInstance().getBinder(), true, false);
+        }
+    }
+
+    /**
+     * Rebuilds the list for one folder, where null means the root. Nothing happens while there is
+     * no session.
+     */
+    private void loadFolder(PageNode node) {
+        if (this.repository != null) {
+            // Recorded first, so the back button knows the current level even if listing returns
+            // nothing.
+            SelectionHolder.getInstance().setFolder(node);
+            // Cleared before refilling, because addFolder and addPage only append.
+            this.adapter.clear();
+            List<PageNode> list = this.repository.listContexts(node);
+            if (list != null) {
+                for (PageNode item : list) {
+                    this.adapter.addFolder(item);
+                }
+            }
+            List<PageItem> pageItemList = this.repository.listHandlesIn(node);
+            if (pageItemList != null) {
+                for (PageItem item2 : pageItemList) {
+                    // Pages without a thumbnail are left out of the grid.
+                    if (item2.hasThumbnail()) {
+                        this.adapter.addPage(item2);
+                    }
+                }
+            }
+            // Sorting also notifies the view, so no separate notify call is needed.
+            this.adapter.sortItems();
+        }
+    }
+
+    /**
+     * This screen acts only on binder load success and failure. The other AccountListener events
+     * have empty bodies.
+     */
+    @Override
+    public void onBinderUpdated() {
+    }
+
+    @Override
+    public void onPageCreated(PageItem p) {
+    }
+
+    @Override
+    public void onPageUpdated(PageItem p) {
+    }
+
+    @Override
+    public void onPageDeleted(PageItem p) {
+    }
+
+    @Override
+    public void onPageMoved(PageItem p, PageGroupItem group) {
+    }
+
+    @Override
+    public void onPagesReordered() {
+    }
+
+    @Override
+    public void onMemberAdded(Member member) {
+    }
+
+    @Override
+    public void onMemberUpdated(Member member) {
+    }
+
+    @Override
+    public void onMemberRemoved(Member member) {
+    }
+
+    @Override
+    public void onInviteSucceeded() {
+    }
+
+    @Override
+    public void onInviteFailed(int errorCode, String errorMessage) {
+    }
+
+    @Override
+    public void onJoinSucceeded() {
+    }
+
+    @Override
+    public void onJoinFailed(int errorCode, String errorMessage) {
+    }
+
+    @Override
+    public void onLeaveSucceeded() {
+    }
+
+    @Override
+    public void onLeaveFailed(int errorCode, String errorMessage) {
+    }
+
+    @Override
+    public void onEntryOpened() {
+    }
+
+    @Override
+    public void onEntryOpenFailed(int errorCode, String errorMessage) {
+    }
+
+    @Override
+    public void onFeedsLoaded(List<FeedItem> list, List<PageItem> list2, List<BoardItem> list3, BoardState board, String nextToken) {
+    }
+
+    @Override
+    public void onFeedsLoadFailed(int errorCode, String errorMessage, BoardState board, String nextToken) {
+    }
+
+    @Override
+    public void onObjectReceived(String key, String objectType, String data) {
+    }
+
+    @Override
+    public void onObjectReceiveFailed(int errorCode, String errorMessage) {
+    }
+
+    @Override
+    public void onDownloadProgress(long progress, long total, Object object) {
+    }
+
+    @Override
+    public void onDownloadSucceeded(Object object) {
+    }
+
+    @Override
+    public void onDownloadFailed(Object object) {
+    }
+
+    @Override
+    public void onUploadProgress(long done, long total, Object tag) {
+    }
+
+    @Override
+    public void onUploadSucceeded(Object object) {
+    }
+
+    @Override
+    public void onUploadFailed(Object object) {
+    }
+
+    @Override
+    public void onCommentAdded(CommentResource res) {
+    }
+
+    @Override
+    public void onCommentUpdated(CommentResource res) {
+    }
+
+    @Override
+    public void onCommentDeleted(CommentResource res) {
+    }
+
+    @Override
+    public void onFeedAdded(FeedItem feedItem) {
+    }
+
+    @Override
+    public void onFeedUpdated(FeedItem entity) {
+    }
+
+    @Override
+    public void onFeedDeleted(FeedItem entity) {
+    }
+
+    @Override
+    public void onFeedProgress(FeedItem entity, double progress) {
+    }
+
+    @Override
+    public void onFeedTransferCompleted(FeedItem entity) {
+    }
+
+    @Override
+    public void onFeedTransferFailed(FeedItem entity) {
+    }
+
+    @Override
+    public void onFeedTransferProgress(FeedItem entity, long done, long total) {
+    }
+
+    @Override
+    public void onCommentPosted(String objectType, String objectId, CommentResource comment) {
+    }
+
+    @Override
+    public void onCommentPostFailed(int errorCode, String errorMessage, CommentResource comment) {
+    }
+
+    @Override
+    public void onFeedCommentPosted(String objectType, String objectId, String commentId, FeedItem item) {
+    }
+
+    @Override
+    public void onFeedCommentPostFailed(int errorCode, String errorMessage, FeedItem item) {
+    }
+
+    @Override
+    public void onFeedCommentEdited(String objectType, String objectId, String commentId, FeedItem item) {
+    }
+
+    @Override
+    public void onFeedCommentEditFailed(int errorCode, String errorMessage, FeedItem item) {
+    }
+
+    @Override
+    public void onPageCommentPosted(String objectType, String objectId, String backlink, BoardPage page) {
+    }
+
+    @Override
+    public void onPageCommentPostFailed(int errorCode, String errorMessage, BoardPage page) {
+    }
+
+    @Override
+    public void onEntryClosed() {
+    }
+
+    @Override
+    public void onEntryCloseFailed(int errorCode, String errorMessage) {
+    }
+
+    @Override
+    public void onMemberPresenceChanged(Member member) {
+    }
+
+    @Override
+    public void onEntryCommitted() {
+    }
+
+    @Override
+    public void onPageDownloadProgress(PageItem it, long done, long total) {
+    }
+
+    @Override
+    public void onPageUploadProgress(PageItem it, long done, long total) {
+    }
+
+    @Override
+    public void onPageThumbnailUpdated(PageItem it) {
+    }
+
+    @Override
+    public void onBinderLoaded(boolean hasItem) {
+        ProgressHud.dismissLocked();
+        // The first listing after load always starts at the binder root.
+        loadFolder(null);
+    }
+
+    @Override
+    public void onBinderLoadFailed(int errorCode, String errorMessage) {
+        ProgressHud.dismissLocked();
+    }
+
+    @Override
+    public void onEntryReset() {
+    }
+
+    @Override
+    public void onFeedPageRangeLoaded(FeedItem entity, int minPage, int maxPage) {
+    }
+
+    @Override
+    public void onEntryResetFailed(int errorCode, String errorMessage) {
+    }
+
+    @Override
+    public void onBinderRenamed(String name) {
+    }
+
+    @Override
+    public void onPageCopyFailed(int errorCode, String errorMessage, PageItem pageItem) {
+    }
+
+    @Override
+    public void onPageCopied(String binderId, PageItem pageItem) {
+    }
+
+    @Override
+    public void onEntryHidden() {
+    }
+
+    @Override
+    public void onEntryHideFailed(int errorCode, String errorMessage) {
+    }
+
+    @Override
+    public void onShareLinkCreated(String name) {
+    }
+
+    @Override
+    public void onBoardPageProgress(BoardPage it, long done, long total) {
+    }
+
+    @Override
+    public void onBoardPageLoaded(BoardPage page) {
+    }
+
+    @Override
+    public void onCommentLoaded(CommentResource res) {
+    }
+
+    @Override
+    public void onBoardItemAdded(BoardItem boardItem) {
+    }
+
+    @Override
+    public void onBoardItemUpdated(BoardItem boardItem) {
+    }
+
+    @Override
+    public void onBoardItemDeleted(BoardItem boardItem) {
+    }
+
+    @Override
+    public void onEntryShown() {
+    }
+
+    @Override
+    public void onEntryShowFailed(int errorCode, String errorMessage) {
+    }
+
+    @Override
+    public void onSubscribed() {
+    }
+
+    @Override
+    public void onUnsubscribed() {
+    }
+
+    @Override
+    public void onSubscriptionFailed(int errorCode, String errorMessage) {
+    }
+
+    @Override
+    public void onExportCompleted(String name) {
+    }
+
+    @Override
+    public void onExportFailed(int errorCode, String errorMessage) {
+    }
+
+    @Override
+    public void onResourceDownloaded(Object tag) {
+    }
+
+    @Override
+    public void onResourceDownloadFailed(Object tag) {
+    }
+
+    @Override
+    public void onResourceDownloadProgress(long done, long total, Object tag) {
+    }
+
+    @Override
+    public void onImportCompleted(String name) {
+    }
+
+    @Override
+    public void onImportFailed(int errorCode, String errorMessage) {
+    }
+
+    @Override
+    public void onFolderCreated(PageNode node) {
+    }
+
+    @Override
+    public void onFolderUpdated(PageNode node) {
+    }
+
+    @Override
+    public void onFolderDeleted(PageNode node) {
+    }
+
+    @Override
+    public void onFolderRenamed(PageNode node) {
+    }
+
+    @Override
+    public void onFolderRenameFailed(int errorCode, String errorMessage) {
+    }
+
+    @Override
+    public void onFolderMoved(PageNode node) {
+    }
+
+    @Override
+    public void onFolderMoveFailed(PageNode node, int errorCode, String errorMessage) {
+    }
+
+    @Override
+    public void onPageGroupCreated(PageGroupItem group) {
+    }
+
+    @Override
+    public void onPageGroupUpdated(PageGroupItem group) {
+    }
+
+    @Override
+    public void onPageGroupDeleted(PageGroupItem group) {
+    }
+
+    @Override
+    public void onFolderLoaded(PageNode node) {
+    }
+
+    @Override
+    public void onAccessCodeReceived(String userId, String code) {
+    }
+
+    @Override
+    public void onAccessCodeFailed(int errorCode, String errorMessage) {
+    }
+
+    @Override
+    public void onBinderDeleted() {
+    }
+
+    @Override
+    public void onBinderDeleteFailed(int errorCode, String errorMessage) {
+    }
+
+    @Override
+    public void onFolderOpened(PageNode node) {
+    }
+
+    @Override
+    public void onFolderUploadProgress(PageNode node, String name, int progress) {
+    }
+
+    @Override
+    public void onPageGroupOpened(PageGroupItem group) {
+    }
+
+    @Override
+    public void onPageGroupUploadProgress(PageGroupItem group, String name, int progress) {
+    }
+
+    @Override
+    public void onBoardStateChanged(BoardState state) {
+    }
+
+    @Override
+    public void onBoardUploadProgress(BoardState state, String name, int progress) {
+    }
+
+    @Override
+    public void onBinderClosed() {
+    }
+
+    @Override
+    public void onBinderCloseFailed(int errorCode, String errorMessage) {
+    }
+}

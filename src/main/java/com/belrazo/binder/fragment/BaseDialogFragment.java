@@ -1,0 +1,37 @@
+package com.belrazo.binder.fragment;
+
+import android.os.Bundle;
+import android.support.v4.app.ag;
+import android.support.v4.app.m;
+import android.view.View;
+
+import com.belrazo.binder.activity.DialogStackActivity;
+import com.belrazo.binder.util.AndroidUtils;
+
+/**
+ * Dialog counterpart of BaseFragment. contentView is recycled in h() after the superclass call.
+ */
+public class BaseDialogFragment extends ag {
+    protected View contentView;
+
+    @Override
+    public void h() {
+        super.h();
+        AndroidUtils.recycleView(contentView);
+    }
+
+    /**
+     * Same as the six-argument form with a null hint.
+     */
+    public void showInputDialog(CharSequence title, CharSequence message, int positiveTextId, int negativeTextId, Bundle data) {
+        showInputDialog(title, message, null, positiveTextId, negativeTextId, data);
+    }
+
+    public void showInputDialog(CharSequence title, CharSequence message, CharSequence hint, int positiveTextId, int negativeTextId, Bundle data) {
+        m activity = super.l();
+
+        if (activity instanceof DialogStackActivity) {
+            ((DialogStackActivity) activity).showInputDialog(title, message, hint, positiveTextId, negativeTextId, data);
+        }
+    }
+}

@@ -1,0 +1,50 @@
+package com.belrazo.binder.fragment;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.m;
+import android.view.View;
+
+import com.belrazo.binder.activity.DialogStackActivity;
+import com.belrazo.binder.util.AndroidUtils;
+
+/**
+ * Base for fragments whose layout is held in contentView. Subclasses must assign it for h() to
+ * recycle it.
+ */
+public class BaseFragment extends Fragment {
+    protected View contentView;
+
+    @Override
+    public void h() {
+        super.h();
+        AndroidUtils.recycleView(contentView);
+    }
+
+    /**
+     * Does nothing unless hosted by a DialogStackActivity. This overload passes 0 as the title id.
+     */
+    public void showMessage(CharSequence message) {
+        m activity = super.l();
+
+        if (activity instanceof DialogStackActivity) {
+            ((DialogStackActivity) activity).showAlertDialog(0, message);
+        }
+    }
+
+    public void showMessage(int titleId, CharSequence message) {
+        m activity = super.l();
+
+        if (activity instanceof DialogStackActivity) {
+            ((DialogStackActivity) activity).showAlertDialog(titleId, message);
+        }
+    }
+
+    public void showMessage(CharSequence title, CharSequence message, int positiveTextId, int negativeTextId, Bundle data) {
+        m activity = super.l();
+
+        if (activity instanceof DialogStackActivity) {
+            ((DialogStackActivity) activity).showInputDialog(title, message, positiveTextId, negativeTextId, data);
+        }
+    }
+}

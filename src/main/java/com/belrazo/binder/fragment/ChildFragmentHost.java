@@ -1,0 +1,56 @@
+package com.belrazo.binder.fragment;
+
+import android.os.Bundle;
+import android.support.v4.app.j;
+
+import java.util.List;
+
+/**
+ * Parent for embedded fragments(childs).
+ * It can manage a collection of childs and stacks execution of them.
+ */
+public class ChildFragmentHost extends BaseDialogFragment {
+    private List<j> childFragments;
+    private List<j> pendingFragments;
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+    }
+
+    @Override
+    public void x() {
+        // Children are taken from the front one at a time, so each gets b() once and the list ends
+        // empty. Null entries are skipped.
+        if (childFragments != null) {
+            while (!childFragments.isEmpty()) {
+                j child = childFragments.remove(0);
+                if (child != null) {
+                    child.b();
+                }
+            }
+        }
+        // Only the first pending entry is acted on. The rest are discarded.
+        if ((pendingFragments != null) && (!pendingFragments.isEmpty())) {
+            j fragment = pendingFragments.remove(0);
+            if (fragment != null) {
+                fragment.a(n(), null);
+            }
+            pendingFragments.clear();
+        }
+        super.x();
+    }
+
+    @Override
+    public void z() {
+        if (childFragments != null) {
+            childFragments.clear();
+            childFragments = null;
+        }
+        if (pendingFragments != null) {
+            pendingFragments.clear();
+            pendingFragments = null;
+        }
+        super.z();
+    }
+}

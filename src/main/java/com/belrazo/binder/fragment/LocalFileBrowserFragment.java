@@ -1,0 +1,138 @@
+package com.belrazo.binder.fragment;
+
+import android.os.Bundle;
+import android.support.v4.app.m;
+import android.view.View;
+
+import com.belrazo.binder.BusHolder;
+import com.belrazo.binder.activity.DialogStackActivity;
+import com.belrazo.binder.activity.MXStackActivity;
+import com.belrazo.binder.message.Token;
+import com.belrazo.binder.util.UiUtils;
+import com.belrazo.binder.widget.ActionBarView;
+import com.belrazo.jhk.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.a.a.ao;
+import net.a.a.g;
+import net.a.a.s;
+
+/**
+ * Local file picker whose right button switches between Cancel and Import depending on whether
+ * anything is selected.
+ */
+public class LocalFileBrowserFragment extends s 
+        implements View.OnClickListener, DialogStackActivity.BackPressHandler, ActionBarProvider ,s.b_2{
+
+    private ActionBarView actionBar;
+
+    private enum LocalButtonTag {
+        CANCEL,
+        UPLOAD,
+    }
+
+    /**
+     * Null when the arguments lack "REQUEST_FROM". submitSelection passes the value on unchanged,
+     * null included.
+     */
+    private String getRequestFrom() {
+        Bundle bundle = super.j();
+        if (bundle != null && bundle.containsKey("REQUEST_FROM")) {
+            return bundle.getString("REQUEST_FROM");
+        }
+        return null;
+    }
+
+    @Override
+    public ActionBarConfigurator createActionBarCallback(final boolean leftSlot) {
+        return new LocalActionConfigurator(this);
+    }
+
+    @Override
+    public void a(View view, Bundle savedInstanceState) {
+        super.a(view, savedInstanceState);
+        // Assumes the host activity is an MXStackActivity. Any other host fails this cast.
+        this.actionBar = ((MXStackActivity) l()).getActionBarView();
+    }
+
+    @Override
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
+        super.a(this);
+
+        // If there are selected items, update action bar with upload button
+        if (a != null) {
+            updateActionButton((List) a.d());
+        }
+    }
+
+    @Override
+    public boolean isBackHandled() {
+        // True only when all three checks pass. Otherwise back handling is left to the activity.
+        if (!b && ao.a() && a != null) {
+            return a.z();
+        }
+        return false;
+    }
+
+    /**
+     * Every list delivered here relabels the right button.
+     */
+    @Override
+    public void a(ArrayList<g> data) {
+        updateActionButton(data);
+    }
+
+    @Override
+    public void onClick(View v) {
+        int id = v.getId();
+        if (id == R.id.btn_right_text) {
+            LocalButtonTag tag = (LocalButtonTag) v.getTag();
+            if (tag == LocalButtonTag.CANCEL) {
+                m activity = l();
+                UiUtils.finishStackActivity(activity);
+            } else if (tag == LocalButtonTag.UPLOAD) {
+                submitSelection();
+            }
+        }
+    }
+
+    private void submitSelection() {
+        // The activity finishes even when nothing was posted. Spare gets one entry per selected
+        // element, or stays empty.
+        if (a != null) {
+            Token token = new Token(166);
+            Bundle bundle = new Bundle();
+            bundle.putString("REQUEST_FROM", getRequestFrom());
+            token.setBundle(bundle);
+            List files = a.d();
+            List spareData = new ArrayList();
+            if (files != null) {
+                for (g p : (List<g>) files) {
+                    spareData.add(p.b);
+                }
+            }
+
+            token.setSpare(spareData);
+            BusHolder.getInstance().post(token);
+        }
+        m activity = l();
+        UiUtils.finishStackActivity(activity);
+    }
+
+    /**
+     * A null or empty selection shows Cancel. Anything else shows Import.
+     */
+    private void updateActionButton(List<g> files) {
+        if (actionBar != null) {
+            if (files == null || files.isEmpty()) {
+                actionBar.setRightRegularTextWithTag(R.string.Cancel, LocalButtonTag.CANCEL);
+            } else {
+                actionBar.setRightRegularTextWithTag(R.string.Import, LocalButtonTag.UPLOAD);
+            }
+        }
+    }
+
+}

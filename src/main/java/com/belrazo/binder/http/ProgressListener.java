@@ -1,0 +1,7 @@
+package com.belrazo.binder.http;
+
+interface ProgressListener {
+
+    void onProgress(long num);
+
+}

@@ -1,0 +1,24 @@
+package com.belrazo.binder.livemeet;
+
+import com.b.a.a_2;
+
+/**
+ * Passes a position, not an action id, to the same FAB handler as QuickActionSelectListener.
+ */
+class ActivityQuickActionListener implements a_2.a_3 {
+    final LiveMeetActivity activity;
+
+    ActivityQuickActionListener(final LiveMeetActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void a(a_2 action, boolean isChecked) {
+        // do nothing
+    }
+
+    @Override
+    public void a(a_2 action, int position) {
+        activity.onFabMenuClicked(position);
+    }
+}

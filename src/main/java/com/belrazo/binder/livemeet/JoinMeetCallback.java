@@ -1,0 +1,24 @@
+package com.belrazo.binder.livemeet;
+
+import com.belrazo.binder.board.BinderSession;
+import com.belrazo.binder.util.UiUtils;
+
+class JoinMeetCallback implements MeetManager.JoinListener {
+    final MeetJoinFragment fragment;
+
+    JoinMeetCallback(MeetJoinFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onJoined(String meetId, BinderSession meetSession) {
+        // On join, opens the live meet screen and finishes the stack activity. Failures are
+        // ignored.
+        LiveMeetActivity.joinLiveMeet2(fragment.l());
+        UiUtils.finishStackActivity(fragment.l());
+    }
+
+    @Override
+    public void onJoinFailed() {
+    }
+}

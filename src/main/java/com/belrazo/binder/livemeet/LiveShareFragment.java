@@ -1,0 +1,68 @@
+package com.belrazo.binder.livemeet;
+
+import com.e.a.k;
+import com.belrazo.binder.message.Token;
+
+public class LiveShareFragment extends AbsLiveSharingFragment {
+
+    @Override
+    @k
+    public void onBoardViewEvent(MeetEventBus.PairEvent event) {
+        super.onBoardViewEvent(event);
+
+    }
+
+    @Override
+    @k
+    public void onProcessMeetShareEvent(MeetEventBus.TripleEvent event) {
+        super.onProcessMeetShareEvent(event);
+    }
+
+    @Override
+    @k
+    public void onProcessRosterEvent(MeetEventBus.PageShareEvent event) {
+        super.onProcessRosterEvent(event);
+    }
+
+    @k
+    @Override
+    public void processEvent(Token token) {
+        // No token type is handled here; every token goes to the base class.
+        switch (token.getType()) {
+            default:
+                super.processEvent(token);
+                break;
+        }
+    }
+
+    @Override
+    @k
+    public void onAudioEvent(MeetEventBus.AudioEvent event) {
+        super.onAudioEvent(event);
+    }
+
+    @Override
+    protected String getLogTag() {
+        return "LIVE_SHARE";
+    }
+
+    @Override
+    public void notifyElementStates() {
+
+    }
+
+    @Override
+    public void onInviteFailed(int code, String text) {
+
+    }
+
+    @Override
+    public void onShareStopped() {
+
+    }
+
+    @Override
+    public void onMuteFailed(int code, String text) {
+
+    }
+}

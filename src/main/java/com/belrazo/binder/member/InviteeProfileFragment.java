@@ -1,0 +1,128 @@
+package com.belrazo.binder.member;
+
+import android.os.Bundle;
+import android.view.View;
+
+import com.belrazo.binder.BinderApplicationDelegate;
+import com.belrazo.binder.BusHolder;
+import com.belrazo.binder.board.BinderModel;
+import com.belrazo.binder.board.Member;
+import com.belrazo.binder.contacts.ContactItem;
+import com.belrazo.binder.fragment.ActionBarConfigurator;
+import com.belrazo.binder.message.ResumeMessage;
+import com.belrazo.binder.util.UiUtils;
+import com.belrazo.jhk.R;
+
+/**
+ * Contact detail or profile.
+ */
+public class InviteeProfileFragment extends MemberProfileFragment {
+
+    private Member invitee;
+    int inviteType;
+
+    /**
+     * inviteType is read before the action bar is configured, and ProfileActionBarConfig2 depends
+     * on it. invitee is a snapshot of getCurrentBoard taken at creation.
+     */
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        inviteType = startCall();
+
+        BusHolder.getInstance().a(this);
+
+        invitee = BinderModel.getInstance().getCurrentBoard();
+    }
+
+    @Override
+    public void z() {
+        super.z();
+
+        BusHolder.getInstance().b(this);
+    }
+
+    @Override
+    public void a(View view, Bundle savedInstanceState) {
+        super.a(view, savedInstanceState);
+
+        bindInvitee(invitee);
+    }
+
+    @Override
+    protected boolean shouldAddHeader() {
+        return !startPrivateChat();
+    }
+
+    private boolean startPrivateChat() {
+        return invitee != null && invitee.q();
+    }
+
+    private int startCall() {
+        // Defaults to 0 when j() is null or the key is absent.
+        if (j() != null) {
+            return j().getInt("invite_type", 0);
+        }
+
+        return 0;
+    }
+
+    @Override
+    protected String getPeerEmail() {
+        Member member = BinderModel.getInstance().getCurrentBoard();
+        return member == null ? null : member.k();
+    }
+
+    @Override
+    @com.e.a.k
+    public void onUserContactEvent(ResumeMessage resume) {
+        super.onUserContactEvent(resume);
+    }
+
+    @Override
+    public ActionBarConfigurator createActionBarCallback(boolean primary) {
+        return new ProfileActionBarConfig2(this);
+    }
+
+    @Override
+    public void onClick(View v) {
+        int vid = v.getId();
+        // btn_left_text is the Back button that ProfileActionBarConfig2 shows for invite types 4
+        // and 7.
+        if (vid == R.id.btn_left_text) {
+            UiUtils.finishStackActivity(l());
+        } else {
+            super.onClick(v);
+        }
+    }
+
+    private void bindInvitee(Member invitee) {
+        // A null invitee leaves the profile unbound.
+        if (invitee == null) {
+            return;
+        }
+
+        setAvatar(invitee);
+        setName(ContactItem.getUserName(invitee));
+
+        // Shows Not_Verified when y() is false. Otherwise shows Business when z() is true, and an
+        // empty status in all other cases.
+        if (!invitee.y()) {
+            String status = String.format("(%s)", BinderApplicationDelegate
+                    .getString(R.string.Not_Verified));
+            setStatus(status);
+        } else if (invitee.z()) {
+            String status = String.format("(%s)", BinderApplicationDelegate
+                    .getString(R.string.Business));
+            setStatus(status);
+        } else {
+            setStatus("");
+        }
+
+        setEmail(invitee.k());
+        setPhone(invitee.j());
+        loadContacts(invitee.f());
+        requestContact(invitee.k());
+        setAvatarSelected(invitee.x());
+    }
+}

@@ -1,0 +1,184 @@
+package com.belrazo.binder.member;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.util.SparseBooleanArray;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.belrazo.binder.BinderApplicationDelegate;
+import com.belrazo.binder.BusHolder;
+import com.belrazo.binder.board.BinderModel;
+import com.belrazo.binder.board.BoardMembersModel;
+import com.belrazo.binder.board.BoardState;
+import com.belrazo.binder.message.Token;
+import com.belrazo.binder.fragment.ActionBarConfigurator;
+import com.belrazo.binder.fragment.ActionBarProvider;
+import com.belrazo.binder.fragment.BaseDialogFragment;
+import com.belrazo.binder.util.UiUtils;
+import com.belrazo.binder.widget.ActionBarView;
+import com.belrazo.jhk.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Lets the user pick several writable binders and adds them as board members through
+ * BoardMembersModel.
+ */
+public class MemberSelectFragment extends BaseDialogFragment implements TextWatcher, View.OnClickListener, View.OnFocusChangeListener, ActionBarProvider {
+    MemberListAdapter memberAdapter;
+    ActionBarView actionBar;
+
+    private EditText searchEdit;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The adapter is created and filled in onCreate, before any view exists, so it already
+        // holds data when onViewCreated attaches it to the list.
+        memberAdapter = new MemberListAdapter2(this, getActivity());
+        reloadMembers();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        contentView = inflater.inflate(R.layout.fragment_select_binder, container, false);
+        return contentView;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        super.onViewCreated(view, savedInstanceState);
+        TextView titleView = (TextView) view.findViewById(R.id.label_topic);
+        titleView.setVisibility(View.GONE);
+
+        searchEdit = (EditText) view.findViewById(R.id.et_search);
+        searchEdit.addTextChangedListener(this);
+        searchEdit.setOnFocusChangeListener(this);
+        // The scroll listener toggles the adapter's sections flag, which decides whether rows load
+        // real images.
+        getListView().setOnScrollListener(new ScrollStateListener(this));
+        setListAdapter(memberAdapter);
+        // Multiple choice mode is what lets getCheckedItemPositions collect every selected row
+        // when the right button is pressed.
+        getListView().setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
+    }
+
+    @Override
+    public void onClick(View view) {
+        int id = view.getId();
+        switch (id) {
+        case R.id.btn_left_text:
+            UiUtils.finishStackActivity(getActivity());
+            break;
+        case R.id.btn_right_text:
+            if (memberAdapter == null) {
+                return;
+            }
+            List<BoardState> binders = new ArrayList<BoardState>();
+            // The array can keep positions that were checked and then unchecked, with the value
+            // false. That is why valueAt is tested before a position is used.
+            SparseBooleanArray checkBooleanArray = getListView().getCheckedItemPositions();
+            int checkSize = checkBooleanArray.size();
+            for (int i = 0; i < checkSize; i++) {
+                if (checkBooleanArray.valueAt(i)) {
+                    int index = checkBooleanArray.keyAt(i);
+                    BoardState binder = memberAdapter.getItem(index);
+                    binders.add(binder);
+                }
+            }
+
+            BoardMembersModel model = BoardMembersModel.getInstance();
+            model.addBoardMembers(binders);
+            // The screen finishes before token 212 is posted. addBoardMembers and the token run
+            // even when nothing was picked, but the toast appears only for at least one binder.
+            UiUtils.finishStackActivity(getActivity());
+            BusHolder.getInstance().post(new Token(212));
+            if (!binders.isEmpty()) {
+                Context context = BinderApplicationDelegate.getContext();
+                UiUtils.showToast(context, R.string.Send_successfully);
+            }
+            break;
+        default:
+            break;
+        }
+    }
+
+    @Override
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+    }
+
+    /**
+     * Filtering runs on every keystroke. Clearing the field also hides the soft keyboard.
+     */
+    @Override
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
+        if (memberAdapter != null) {
+            memberAdapter.setFilterText(s.toString());
+            memberAdapter.applyFilter();
+            if (TextUtils.isEmpty(s)) {
+                UiUtils.hideSoftKeyboard(getActivity(), searchEdit);
+            }
+        }
+    }
+
+    @Override
+    public void afterTextChanged(Editable s) {
+
+    }
+
+    @Override
+    public void onFocusChange(View v, boolean hasFocus) {
+    }
+
+    @Override
+    public void onListItemClick(ListView l, View v, int position, long id) {
+        // The right button shows Invite only while at least one row is checked.
+        boolean valid = l.getCheckedItemCount() > 0;
+        // actionBar stays null until the configurator has run, so clicks before that change
+        // nothing.
+        if (actionBar != null) {
+            if (valid) {
+                actionBar.setRightBoldText(R.string.Invite);
+            } else {
+                actionBar.hideRight();
+            }
+        }
+    }
+
+    @Override
+    public ActionBarConfigurator createActionBarCallback(boolean inManageSelectionMode) {
+        MemberSelectActionBarConfigurator result = new MemberSelectActionBarConfigurator(this);
+        return result;
+    }
+
+    private void reloadMembers() {
+        // Nothing reloads once isFinishing() reports true.
+        if (isFinishing()) {
+            return;
+        }
+        BinderModel binderModel = BinderModel.getInstance();
+        // Adapter content is replaced as a whole. Search is switched off and the old rows are
+        // cleared, then the new binders are added and sorted before the list is told to redraw.
+        List<BoardState> binders = binderModel.getWritableBoards(false, false, null);
+        if (memberAdapter != null) {
+            memberAdapter.setSearchActive(false);
+            memberAdapter.clearMembers();
+            memberAdapter.addMembers(binders);
+            memberAdapter.sortMembers();
+            memberAdapter.notifyDataSetChanged();
+        }
+
+    }
+}

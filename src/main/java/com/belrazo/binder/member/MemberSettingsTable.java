@@ -1,0 +1,208 @@
+package com.belrazo.binder.member;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.CompoundButton;
+
+import com.belrazo.binder.board.BoardController;
+import com.belrazo.binder.board.BoardState;
+import com.belrazo.binder.category.BinderInfoTable;
+import com.belrazo.binder.util.ImageLoadHelper;
+import com.belrazo.binder.widget.uitableview.model.CellAccessory;
+import com.belrazo.binder.widget.uitableview.model.CellType;
+import com.belrazo.binder.widget.uitableview.model.HeaderView;
+import com.belrazo.binder.widget.uitableview.model.TableCell;
+import com.belrazo.binder.widget.uitableview.view.CellView;
+import com.belrazo.jhk.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Settings table for one binder. A notification switch row is always placed first in categoryRows.
+ * The table listens to row checkboxes so flipping the switch updates notificationCell.
+ */
+public class MemberSettingsTable extends BinderInfoTable implements CompoundButton.OnCheckedChangeListener {
+
+    private TableCell notificationCell;
+
+    private TableCell accessCell;
+
+    private TableCell duplicateCell;
+
+    /**
+     * Either cell may be null, so each one is updated only if it exists. The disclosure arrow is
+     * shown only while the row is enabled, so a disabled row never looks tappable.
+     */
+    @Override
+    public void setEditable(boolean editable) {
+        if (accessCell != null) {
+            accessCell.setEnabled(editable);
+            accessCell.setAccessory(editable ? CellAccessory.DISCLOSURE : CellAccessory.NONE);
+        }
+        if (duplicateCell != null) {
+            duplicateCell.setEnabled(editable);
+            duplicateCell.setAccessory(editable ? CellAccessory.DISCLOSURE : CellAccessory.NONE);
+        }
+    }
+
+    /**
+     * Whatever type is passed, the notification row ends up at index 0 of categoryRows.
+     */
+    public MemberSettingsTable(BoardController controller, int type) {
+        super(controller, type);
+
+        notificationCell = new TableCell();
+        notificationCell.setAccessory(CellAccessory.NONE);
+        notificationCell.setTitleRes(R.string.Notifications);
+        // 4: notification switch cell
+        notificationCell.setType(4);
+
+        // If the superclass supplied no category list, the new one is also added to sections;
+        // otherwise the row would never be displayed.
+        if (categoryRows == null) {
+            categoryRows = new ArrayList<TableCell>();
+            sections.add(categoryRows);
+        }
+
+        // Inserting at index 0 puts the switch above any rows already in the list.
+        categoryRows.add(0, notificationCell);
+
+        if (controller != null && controller.isBinderOpen()) {
+        }
+        // With type 2, the constructor adds no section beyond the category rows.
+        if (type != 2) {
+            buildSections(controller, type);
+        }
+    }
+
+    /**
+     * Appends one more section after the existing ones. A null controller adds nothing. Type 2
+     * yields a duplicate row (type 7) plus an optional delete or leave row (type 8). Any other
+     * type yields a single delete or leave row (type 9).
+     */
+    private void buildSections(BoardController controller, int type) {
+        if (controller != null) {
+            List<TableCell> items = new ArrayList<TableCell>();
+
+            if (type == 2) {
+
+                duplicateCell = new TableCell();
+                duplicateCell.setTitleRes(R.string.duplicate_binder);
+                duplicateCell.setType(7);
+                duplicateCell.setEnabled(controller.canWrite());
+                duplicateCell.setAccessory(controller.canWrite() ? CellAccessory.DISCLOSURE
+                        : CellAccessory.NONE);
+                items.add(duplicateCell);
+
+                TableCell cell = new TableCell();
+                if (controller.isBinderOpen()) {
+                    cell.setTitleRes(R.string.delete_binder);
+                    cell.setType(8);
+                    items.add(cell);
+                } else {
+                    // Without an owner, or when the owner is a team, no leave row is added.
+                    boolean canLeave = controller.getOwner() != null && //
+                            !controller.getOwner().isTeam();
+                    if (canLeave) {
+                        cell.setTitleRes(R.string.Leave);
+                        cell.setType(8);
+                        items.add(cell);
+                    }
+                }
+            } else {
+                TableCell cell = new TableCell();
+                if (controller.isBinderOpen()) {
+                    cell.setTitleRes(R.string.delete_binder);
+                } else {
+                    cell.setTitleRes(R.string.Leave);
+                }
+                cell.setType(9);
+                items.add(cell);
+            }
+
+            sections.add(items);
+        }
+    }
+
+    @Override
+    public HeaderView createHeaderView(Context context, CellType type) {
+        return new HeaderView();
+    }
+
+    @Override
+    public CellView bindCell(Context context, CellType type, TableCell cell, CellView view) {
+        // The enabled state is copied onto the view on every bind, so a passed-in view follows the
+        // cell rather than keeping an earlier state.
+        CellView cellView = super.bindCell(context, type, cell, view);
+        cellView.setEnabled(cell.isEnabled());
+
+        switch (super.getItemType(type)) {
+            case 2:
+                // The thumbnail is redrawn only when the cell reports a change. A read-only
+                // BoardState picks the archived look; any other value counts as not archived.
+                if (cell.hasChanged()) {
+                    boolean isArchived = false;
+                    Object value = cell.getValue();
+                    if (value instanceof BoardState) {
+                        isArchived = ((BoardState) value).isReadOnly();
+                    }
+                    if (!TextUtils.isEmpty(cell.getImageUrl())) {
+                        cellView.getRightImageView().setVisibility(View.VISIBLE);
+                        ImageLoadHelper.loadHomeThumb(cellView.getRightImageView(),
+                                cell.getImageUrl(), isArchived);
+                    } else {
+                        cellView.setRightImage(isArchived ? R.drawable.home_team_thumb_image
+                                : R.drawable.home_default_thumb_image);
+                    }
+                }
+                break;
+            case 4:
+                // The CellType is stored as the checkbox tag so onCheckedChanged can find which
+                // row fired.
+                cellView.getCheckBox().setTag(type);
+                cellView.getCheckBox().setOnCheckedChangeListener(this);
+                cellView.setChecked(cell.isChecked());
+                break;
+            case 8:
+                // Delete and leave rows use a red title.
+                cellView.getTitleView().setTextColor(Color.RED);
+                break;
+            // Tagged and listened to like type 4, but onCheckedChanged acts only on type 4.
+            case 10:
+                cellView.getCheckBox().setTag(type);
+                cellView.getCheckBox().setOnCheckedChangeListener(this);
+                cellView.setChecked(cell.isChecked());
+                break;
+            default:
+                break;
+        }
+        return cellView;
+    }
+
+    /**
+     * Returns the notification switch state, or false when the cell is absent.
+     */
+    public boolean addCategoryRow() {
+        return notificationCell != null ? notificationCell.isChecked() : false;
+    }
+
+    public void setNotificationsOn(boolean onOrOff) {
+        if (notificationCell != null) {
+            notificationCell.setChecked(onOrOff);
+        }
+    }
+
+    @Override
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        // The tag is set in bindCell; a checkbox tagged with anything other than a CellType fails
+        // this cast.
+        CellType type = (CellType) buttonView.getTag();
+        if (getItemType(type) == 4) {
+            setNotificationsOn(isChecked);
+        }
+
+    }
+}

@@ -1,0 +1,27 @@
+package com.belrazo.binder.offline;
+
+import com.belrazo.proto.messages.CachedObject;
+import com.belrazo.proto.messages.BelrazoResult;
+import com.belrazo.proto.OfflineRequest;
+
+/**
+ * Callbacks for queued offline requests being acked, rolled back, failing or returning results,
+ * and for per-key board and queue updates.
+ */
+public interface OfflineCallback {
+    void onRequestError(OfflineRequest request, int code, String failReason);
+
+    void onRequestAcked(OfflineRequest request, long binderTs, long userTs);
+
+    void onRequestResult(OfflineRequest request, BelrazoResult result);
+
+    void onBoardUpdated(String key, CachedObject snapshot);
+
+    void onResultUpdated(String key, BelrazoResult result);
+
+    void onQueueUpdated(String key, OfflineRequestQueue queue);
+
+    void onRequestRolledBack(OfflineRequest request, long binderTs, long userTS);
+
+    void onQueueCleared(String id, OfflineRequestQueue queue);
+}

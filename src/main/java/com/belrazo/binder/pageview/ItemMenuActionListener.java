@@ -1,0 +1,25 @@
+package com.belrazo.binder.pageview;
+
+class ItemMenuActionListener implements com.b.a.a_2.a_3 {
+
+    final PageContentFragment pageFragment;
+
+    ItemMenuActionListener( PageContentFragment fragment ) {
+        super();
+        this.pageFragment = fragment;
+    }
+
+    /**
+     * Re-enables actions whatever the boolean is. The int overload forwards the id to
+     * handleItemAction.
+     */
+    @Override
+    public void a( com.b.a.a_2 sheet, boolean cancelled ) {
+        pageFragment.setActionsEnabled( true );
+    }
+
+    @Override
+    public void a( com.b.a.a_2 sheet, int itemId ) {
+        PageContentFragment.handleItemAction( pageFragment, itemId );
+    }
+}

@@ -1,0 +1,22 @@
+package com.belrazo.binder.pageview;
+
+import android.content.DialogInterface;
+
+class MenuDismissListener implements DialogInterface.OnDismissListener {
+
+    final PageContentFragment pageFragment;
+
+    MenuDismissListener( PageContentFragment fragment ) {
+        super();
+        this.pageFragment = fragment;
+    }
+
+    /**
+     * Re-enables the fragment's actions whenever the dialog closes, by any path.
+     */
+    @Override
+    public void onDismiss( DialogInterface dialog ) {
+
+        pageFragment.setActionsEnabled( true );
+    }
+}

@@ -1,0 +1,25 @@
+package com.belrazo.binder.pageview;
+
+import android.content.Context;
+
+import com.belrazo.binder.widget.CountdownHudTimer;
+
+class PageCountdownTimer extends CountdownHudTimer {
+
+    final PageContentFragment pageFragment;
+
+    PageCountdownTimer( PageContentFragment fragment, Context context, long total, long period ) {
+        super( context, total, period );
+        this.pageFragment = fragment;
+    }
+
+    /**
+     * The fragment is notified before the base timer finishes.
+     */
+    @Override
+    public void onFinish() {
+
+        pageFragment.onCountdownFinished();
+        super.onFinish();
+    }
+}

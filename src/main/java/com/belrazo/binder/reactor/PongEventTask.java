@@ -1,0 +1,21 @@
+package com.belrazo.binder.reactor;
+
+class PongEventTask extends NamedTask
+{
+	final WebSocketCallback callback;
+
+	PongEventTask(WebSocketCallback callback,String name)
+	{
+		super(name);
+		this.callback = callback;
+	}
+
+	/**
+	 * Only a pong from the current socket refreshes the receive time.
+	 */
+	@Override
+	public void dispatch()
+	{ 
+		((WebSocketCallback)this.callback).connection.onPong(this.callback);
+	}
+}

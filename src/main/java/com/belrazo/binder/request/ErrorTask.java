@@ -1,0 +1,29 @@
+package com.belrazo.binder.request;
+
+import com.belrazo.binder.reactor.NamedTask;
+
+/**
+ * Reports a failure. key and value become onError's key and error. name only labels the task.
+ */
+class ErrorTask extends NamedTask {
+    final BinderResourceMgr owner;
+    final Request request;
+    final String key;
+    final String value;
+    final Object target;
+
+    ErrorTask(BinderResourceMgr owner, String name, Request request, Object target, String key,
+            String value) {
+        super(name);
+        this.owner = owner;
+        this.request = request;
+        this.target = target;
+        this.key = key;
+        this.value = value;
+    }
+
+    @Override
+    public void execute() {
+        request.getListener().onError(target, key, value);
+    }
+}

@@ -1,0 +1,41 @@
+package com.belrazo.binder.service;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.a.j;
+
+/**
+ * Local broadcasts for user state, each with no extras. Receivers should register with
+ * createFilter.
+ */
+public class UserStateBroadcast {
+	
+	public static void sendUserStateNone(Context context) {
+        Intent intent = new Intent("com.belrazo.binder.service.user_state_none");
+		j.a(context).a(intent);
+	}
+
+	public static void sendUserStateOnline(Context context) {
+        Intent intent = new Intent("com.belrazo.binder.service.user_state_online");
+		j.a(context).a(intent);
+	}
+
+	public static void sendUserStateOffline(Context context) {
+        Intent intent = new Intent("com.belrazo.binder.service.user_state_offline");
+		j.a(context).a(intent);
+	}
+
+	/**
+	 * returns a new IntentFilter for the user state and logout actions
+	 */
+	public static IntentFilter createFilter() {
+        // Also lists user_logout, which none of the methods here send.
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("com.belrazo.binder.service.user_state_none");
+        filter.addAction("com.belrazo.binder.service.user_state_offline");
+        filter.addAction("com.belrazo.binder.service.user_state_online");
+        filter.addAction("com.belrazo.binder.service.user_logout");
+        return filter;
+    }
+}

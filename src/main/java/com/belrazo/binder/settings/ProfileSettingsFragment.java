@@ -1,0 +1,32 @@
+package com.belrazo.binder.settings;
+
+import android.os.Bundle;
+
+import com.e.a.k;
+import com.belrazo.binder.BusHolder;
+import com.belrazo.binder.message.ErrorMessage;
+
+public class ProfileSettingsFragment extends SettingsFragment {
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        BusHolder.getInstance().a(this);
+    }
+
+    @Override
+    public void z() {
+        super.z();
+        BusHolder.getInstance().b(this);
+    }
+
+    @k
+    @Override
+    public void onUserProfileEvent(ErrorMessage msg) {
+        super.onUserProfileEvent(msg);
+    }
+
+    @Override
+    public void onProfileUpdated() {
+    }
+}

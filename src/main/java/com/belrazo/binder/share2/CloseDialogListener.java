@@ -1,0 +1,19 @@
+package com.belrazo.binder.share2;
+
+import android.content.DialogInterface;
+
+/**
+ * Closes the dialog whichever button was pressed; the button index is ignored.
+ */
+class CloseDialogListener implements DialogInterface.OnClickListener {
+    final FilesShareHelper helper;
+
+    CloseDialogListener(FilesShareHelper helper) {
+        this.helper = helper;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialogInterface, int which) {
+        dialogInterface.dismiss();
+    }
+}

@@ -1,0 +1,17 @@
+package com.belrazo.binder.share2;
+
+import android.content.DialogInterface;
+
+class DismissClickListener4 implements DialogInterface.OnClickListener {
+    final PageShareHelper owner;
+
+    DismissClickListener4(PageShareHelper owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        // Cancel button only closes the dialog; helper state stays as is.
+        dialog.dismiss();
+    }
+}

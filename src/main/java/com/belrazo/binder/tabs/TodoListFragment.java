@@ -1,0 +1,18 @@
+package com.belrazo.binder.tabs;
+
+import android.os.Bundle;
+
+import com.belrazo.binder.fragment.FragmentStackDialog;
+import com.belrazo.binder.todo.TaskListFragment;
+
+public class TodoListFragment extends FragmentStackDialog {
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+
+        // Add the default fragment
+        if (savedInstanceState == null) {
+            super.push(new TaskListFragment());
+        }
+    }
+}
