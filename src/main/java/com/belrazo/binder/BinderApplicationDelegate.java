@@ -18,7 +18,7 @@ import android.support.v4.a.j;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.e.a.k;
+import com.squareup.otto.Subscribe;
 import com.belrazo.binder.activity.BaseActivity;
 import com.belrazo.binder.apps.AppManager;
 import com.belrazo.binder.board.AccountManager;
@@ -457,7 +457,7 @@ public class BinderApplicationDelegate implements AppListener, NetworkStateRecei
      * Only message type 2 is handled, and its payload must be a BoardState. The ring is stopped
      * before the removal toast is shown.
      */
-    @k
+    @Subscribe
     public void onUserContactEvent(ResumeMessage message) {
         switch (message.getType()) {
             case 2:

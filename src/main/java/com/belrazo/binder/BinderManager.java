@@ -48,7 +48,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.a.b.c.d;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -189,7 +188,7 @@ public class BinderManager implements ConnectionListener, Tickable {
 
     /**
      * Keys whose value is null go in as bare names, the others as key=value. The params array and
-     * "&" are passed to d.a. An empty result yields an empty suffix with no flag. With no params
+     * "&" are passed to the library join. An empty result yields an empty suffix with no flag. With no params
      * the suffix is just the flag, e.g. "pnoff".
      */
     final void connectBoard(Context context, String appName, Map<String, String> queryParams) {
@@ -208,7 +207,7 @@ public class BinderManager implements ConnectionListener, Tickable {
                 i++;
             }
 
-            String queryString = d.a(params, "&");
+            String queryString = org.apache.commons.lang3.StringUtils.join(params, "&");
             if (!TextUtils.isEmpty(queryString)) {
                 querySuffix = this.appendNotificationFlags(queryString, true);
             } else {

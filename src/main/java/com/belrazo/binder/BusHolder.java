@@ -1,14 +1,15 @@
 package com.belrazo.binder;
 
-import com.e.a.l;
+import com.squareup.otto.Bus;
+import com.squareup.otto.ThreadEnforcer;
 
 /**
  * One instance is created at class load and shared by all callers.
  */
 public final class BusHolder {
-    private static final com.e.a.b_2 instance = new com.e.a.b_2(l.a);
+    private static final Bus instance = new Bus(ThreadEnforcer.ANY);
 
-    public static com.e.a.b_2 getInstance() {
+    public static Bus getInstance() {
         return instance;
     }
 }

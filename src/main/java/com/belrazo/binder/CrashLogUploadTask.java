@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import java.io.File;
 import java.io.IOException;
 
-import org.a.b.b.c;
+import org.apache.commons.io.FileUtils;
 
 class CrashLogUploadTask extends AsyncTask<Void, Void, Void>{
 
@@ -40,7 +40,7 @@ class CrashLogUploadTask extends AsyncTask<Void, Void, Void>{
                         if (report.exists()) {
                             report.delete();
                         }
-                        c.b(file, report);
+                        FileUtils.copyFile(file, report);
                         this.owner.session.getPresenceManager().uploadFile(report.getAbsolutePath());
                     } catch (IOException e) {
                         e.printStackTrace();

@@ -2,8 +2,8 @@ package com.belrazo.inflate;
 
 import android.util.Log;
 
-import com.c.a.d;
-import com.c.a.j;
+import com.jcraft.jzlib.GZIPException;
+import com.jcraft.jzlib.Inflater;
 
 import java.io.ByteArrayOutputStream;
 
@@ -46,18 +46,18 @@ public class ZlibInflater {
         // The capacity is only a starting size; the stream grows as output exceeds the input
         // length.
         ByteArrayOutputStream bos = new ByteArrayOutputStream(data.length);
-        j zlibInflater = null;
+        Inflater zlibInflater = null;
 
         try {
-            zlibInflater = new j(windowBits, true);
-        } catch (d zlibException) {
+            zlibInflater = new Inflater(windowBits, true);
+        } catch (GZIPException zlibException) {
             Log.e(TAG, "failed to initialized zlib inflater! " + zlibException);
             return ret;
         }
 
         inflateInto(data, bos, zlibInflater);
 
-        int err = zlibInflater.b();
+        int err = zlibInflater.end();
 
         // Status -5 is accepted alongside 0 and 1, so the collected bytes are still returned; any
         // other status gives null.
@@ -74,26 +74,26 @@ public class ZlibInflater {
     /**
      * inflate the input data into the output stream.
      */
-    private int inflateInto(byte[] data, ByteArrayOutputStream bos, j zlibInflater) {
+    private int inflateInto(byte[] data, ByteArrayOutputStream bos, Inflater zlibInflater) {
         Log.d("INFLATER", "append data to inflate, size=" + data.length);
 
         byte[] tmpbuf = new byte[16384];
 
-        zlibInflater.a(data, true);
+        zlibInflater.setInput(data, true);
         while (true) {
-            zlibInflater.a(tmpbuf);
+            zlibInflater.setOutput(tmpbuf);
 
-            int error = zlibInflater.b(0);
+            int error = zlibInflater.inflate(0);
 
             // Bytes produced this round, e.g. 16384 - 4000 = 12384 written when g is 4000.
-            int nwrite = tmpbuf.length - zlibInflater.g;
+            int nwrite = tmpbuf.length - zlibInflater.avail_out;
             bos.write(tmpbuf, 0, nwrite);
 
-            Log.d("INFLATER", "error code=" + error + ", write size=" + nwrite + ", avail_in=" + zlibInflater.c + " ,avail_out=" + zlibInflater.g + ", total_out=" + zlibInflater.h);
+            Log.d("INFLATER", "error code=" + error + ", write size=" + nwrite + ", avail_in=" + zlibInflater.avail_in + " ,avail_out=" + zlibInflater.avail_out + ", total_out=" + zlibInflater.total_out);
 
             // Stops on status 1 or when c reaches 0; otherwise the same buffer is reused for
             // another round.
-            if (error == 1 /*ZLIB.Z_STREAM_END*/ || zlibInflater.c == 0)
+            if (error == 1 /*ZLIB.Z_STREAM_END*/ || zlibInflater.avail_in == 0)
                 return error;
         }
     }

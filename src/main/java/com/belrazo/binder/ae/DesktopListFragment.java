@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ViewSwitcher;
 
-import com.e.a.k;
+import com.squareup.otto.Subscribe;
 import com.belrazo.binder.BinderApplicationDelegate;
 import com.belrazo.binder.BusHolder;
 import com.belrazo.binder.apps.agent.AgentRegistry;
@@ -56,13 +56,13 @@ public class DesktopListFragment
 			ContactManager.getInstance().initialize();
 		}
 		
-		BusHolder.getInstance().a(this);
+		BusHolder.getInstance().register(this);
 	}
 	
 	@Override
 	public void onDestroy2()
 	{
-		BusHolder.getInstance().b(this);
+		BusHolder.getInstance().unregister(this);
 		super.onDestroy2();
 	}
 	
@@ -171,7 +171,7 @@ public class DesktopListFragment
 	
 	/************************************ BUS EVENT ******************************************/
 	@SuppressWarnings("incomplete-switch")
-	@k
+	@Subscribe
 	public void onXeAgentViewEvent(EmptyMessage msg) 
 	{
 		FolderEntry computer = null;

@@ -8,7 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
 
-import com.e.a.k;
+import com.squareup.otto.Subscribe;
 import com.belrazo.binder.BinderApplicationDelegate;
 import com.belrazo.binder.BusHolder;
 import com.belrazo.binder.apps.agent.AgentItem;
@@ -61,7 +61,7 @@ public class DesktopUploadPresenter
 		// outlives this presenter.
 		passcodeCache = new PasscodeCache(platform);
 		
-		BusHolder.getInstance().a(this);
+		BusHolder.getInstance().register(this);
 	}
 	
 	@Override
@@ -135,20 +135,20 @@ public class DesktopUploadPresenter
 	@Override
 	public void bindContext(Context context) 
 	{
-		BusHolder.getInstance().a(this);
+		BusHolder.getInstance().register(this);
 		this.context = context;
 	}
 
 	@Override
 	public void unbindContext() 
 	{
-		BusHolder.getInstance().b(this);
+		BusHolder.getInstance().unregister(this);
 		this.context = null;
 	}
 	
 	/************************************ BUS EVENT ******************************************/
 	@SuppressWarnings("incomplete-switch")
-	@k
+	@Subscribe
 	public void onXeAgentViewEvent(EmptyMessage msg) 
 	{
 		switch (msg.getType()) {
@@ -336,7 +336,7 @@ public class DesktopUploadPresenter
 		return (context == null ? BinderApplicationDelegate.getContext() : context);
 	}
 	
-	@k
+	@Subscribe
 	public void processEvent( Token token ) 
 	{
 		// view must be non-null here. An empty passcode caches nothing, but the dialog still

@@ -3,7 +3,7 @@ package com.belrazo.binder.board;
 import android.text.TextUtils;
 import android.text.format.Time;
 
-import com.e.a.k;
+import com.squareup.otto.Subscribe;
 import com.belrazo.binder.BinderApplicationDelegate;
 import com.belrazo.binder.BusHolder;
 import com.belrazo.binder.message.ErrorMessage;
@@ -117,7 +117,7 @@ public class AccountManager implements UserEventListener
         return session;
     }
 
-    @k
+    @Subscribe
     public void processEvent(Token event) {
         // Every other event type is ignored.
         switch (event.getType()) {
@@ -175,7 +175,7 @@ public class AccountManager implements UserEventListener
 
         session = BinderApplicationDelegate.getSession().getUserStats();
         session.addListener(this);
-        BusHolder.getInstance().a(this);
+        BusHolder.getInstance().register(this);
 
         initialized = true;
     }
@@ -193,7 +193,7 @@ public class AccountManager implements UserEventListener
         }
 
         if (initialized) {
-            BusHolder.getInstance().b(this);
+            BusHolder.getInstance().unregister(this);
             setEmailVerified(false);
 
             initialized = false;
@@ -220,7 +220,7 @@ public class AccountManager implements UserEventListener
         // These posts are told apart on the bus only by the ErrorMessage type code, so each
         // callback's code must stay distinct.
         ErrorMessage msg = new ErrorMessage(0);
-        BusHolder.getInstance().c(msg);
+        BusHolder.getInstance().post(msg);
     }
 
     @Override
@@ -232,7 +232,7 @@ public class AccountManager implements UserEventListener
     @Override
     public void onReset() {
         ErrorMessage error = new ErrorMessage(7);
-        BusHolder.getInstance().c(error);
+        BusHolder.getInstance().post(error);
     }
 
     @Override
@@ -248,7 +248,7 @@ public class AccountManager implements UserEventListener
     public void onClear() {
         logger.warn("onUserLogoutSuccess");
         ErrorMessage errorMessage = new ErrorMessage(1);
-        BusHolder.getInstance().c(errorMessage);
+        BusHolder.getInstance().post(errorMessage);
     }
 
     @Override
@@ -261,14 +261,14 @@ public class AccountManager implements UserEventListener
         ErrorMessage errorMessage = new ErrorMessage(2);
         errorMessage.setErrorCode(failure);
         errorMessage.setMessage(error);
-        BusHolder.getInstance().c(errorMessage);
+        BusHolder.getInstance().post(errorMessage);
     }
 
     @Override
     public void onCountsLoaded(Map<String, Long> map) {
         ErrorMessage errorMessage = new ErrorMessage(9);
         errorMessage.setData(map);
-        BusHolder.getInstance().c(errorMessage);
+        BusHolder.getInstance().post(errorMessage);
     }
 
     @Override
@@ -286,7 +286,7 @@ public class AccountManager implements UserEventListener
         ErrorMessage errorMessage = new ErrorMessage(8);
         errorMessage.setErrorCode(failure);
         errorMessage.setMessage(error);
-        BusHolder.getInstance().c(errorMessage);
+        BusHolder.getInstance().post(errorMessage);
     }
 
     public void setDisplayName(String displayName) {

@@ -96,7 +96,7 @@ public class ContactManager implements DownloadListener {
         EmptyMessage msg = new EmptyMessage();
         msg.setType(8);
         msg.setFolderEntry(item);
-        BusHolder.getInstance().c(msg);
+        BusHolder.getInstance().post(msg);
     }
 
     @Override
@@ -104,7 +104,7 @@ public class ContactManager implements DownloadListener {
         EmptyMessage msg = new EmptyMessage();
         msg.setType(9);
         msg.setFolderEntry(item);
-        BusHolder.getInstance().c(msg);
+        BusHolder.getInstance().post(msg);
     }
 
     @Override
@@ -112,7 +112,7 @@ public class ContactManager implements DownloadListener {
         EmptyMessage msg = new EmptyMessage();
         msg.setType(10);
         msg.setFolderEntry(item);
-        BusHolder.getInstance().c(msg);
+        BusHolder.getInstance().post(msg);
     }
 
     @Override
@@ -120,7 +120,7 @@ public class ContactManager implements DownloadListener {
         EmptyMessage msg = new EmptyMessage();
         msg.setType(1);
         msg.setFolderEntry(item);
-        BusHolder.getInstance().c(msg);
+        BusHolder.getInstance().post(msg);
     }
 
     @Override
@@ -129,7 +129,7 @@ public class ContactManager implements DownloadListener {
         msg.setType(2);
         msg.setErrorCode(code);
         msg.setMessage(reason);
-        BusHolder.getInstance().c(msg);
+        BusHolder.getInstance().post(msg);
     }
 
     @Override
@@ -137,7 +137,7 @@ public class ContactManager implements DownloadListener {
         EmptyMessage msg = new EmptyMessage();
         msg.setType(3);
         msg.setFileEntry(files);
-        BusHolder.getInstance().c(msg);
+        BusHolder.getInstance().post(msg);
     }
 
     /**
@@ -158,7 +158,7 @@ public class ContactManager implements DownloadListener {
         EmptyMessage msg = new EmptyMessage();
         msg.setType(5);
         msg.setFileEntry(item);
-        BusHolder.getInstance().c(msg);
+        BusHolder.getInstance().post(msg);
     }
 
     @Override
@@ -170,7 +170,7 @@ public class ContactManager implements DownloadListener {
     public void onImportSuccess() {
         EmptyMessage msg = new EmptyMessage();
         msg.setType(6);
-        BusHolder.getInstance().c(msg);
+        BusHolder.getInstance().post(msg);
     }
 
     @Override
@@ -179,7 +179,7 @@ public class ContactManager implements DownloadListener {
         msg.setType(7);
         msg.setErrorCode(code);
         msg.setMessage(reason);
-        BusHolder.getInstance().c(msg);
+        BusHolder.getInstance().post(msg);
     }
 
     /**

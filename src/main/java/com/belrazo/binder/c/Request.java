@@ -156,7 +156,7 @@ public class Request
         ((StringBuffer)localObject).append(">");
         // Null or empty text leaves the element body empty.
         if (!TextUtils.isEmpty(this.text)) {
-            ((StringBuffer)localObject).append(org.a.b.c.c.a(this.text));
+            ((StringBuffer)localObject).append(org.apache.commons.lang3.StringEscapeUtils.escapeXml10(this.text));
         }
         ((StringBuffer)localObject).append("</textArea>");
         return ((StringBuffer)localObject).toString();

@@ -224,13 +224,13 @@ public class BinderCategoryFragment extends PendingTaskFragment implements
         super.a(activity);
 
         // Matched by the BusHolder call in e().
-        BusHolder.getInstance().a(this);
+        BusHolder.getInstance().register(this);
     }
 
     @Override
     public void e() {
 
-        BusHolder.getInstance().b(this);
+        BusHolder.getInstance().unregister(this);
 
         super.e();
     }
@@ -351,7 +351,7 @@ public class BinderCategoryFragment extends PendingTaskFragment implements
         }
     }
 
-    @com.e.a.k
+    @com.squareup.otto.Subscribe
     public void processEvent(Token token) {
         switch (token.getType()) {
             case 113: {
@@ -372,7 +372,7 @@ public class BinderCategoryFragment extends PendingTaskFragment implements
 
     }
 
-    @com.e.a.k
+    @com.squareup.otto.Subscribe
     public void onBoardListViewEvent(StartMessage event) {
 
         switch (event.getType()) {

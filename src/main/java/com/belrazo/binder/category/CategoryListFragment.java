@@ -60,7 +60,7 @@ public class CategoryListFragment extends PendingTaskFragment implements
 
     }
 
-    @com.e.a.k
+    @com.squareup.otto.Subscribe
     public void processEvent(Token token) {
 
         switch (token.getType()) {

@@ -41,7 +41,7 @@ public class CategorySelectionFragment extends CategoryListFragment {
 
 
     @Override
-    @com.e.a.k
+    @com.squareup.otto.Subscribe
     public void processEvent(Token token) {
 
         switch (token.getType()) {

@@ -1644,7 +1644,7 @@ public class ChatListViewAdapter extends BaseListAdapter3<FeedItem> implements V
             if (newGroup) {
                 List<String> userNames = BinderUtils.getMemberNames(feed);
                 if (userNames != null) {
-                    String names = org.a.b.c.d.a(userNames, ", ");
+                    String names = org.apache.commons.lang3.StringUtils.join(userNames, ", ");
                     if (state.isConversation()) {
                         message = context.getString(R.string.added_to_this_conversation, names);
                     } else {
@@ -1914,7 +1914,7 @@ public class ChatListViewAdapter extends BaseListAdapter3<FeedItem> implements V
                     name = BinderUtils.getActorName(feed);
                 } else {
                     List<String> userNames = BinderUtils.getMemberNames(feed);
-                    name = org.a.b.c.d.a(userNames, ", ");
+                    name = org.apache.commons.lang3.StringUtils.join(userNames, ", ");
                 }
             } else if (feedType == FeedType.FEED_RELATIONSHIP_LEAVE) {
                 GroupInfo info = feed.getTarget();

@@ -95,7 +95,7 @@ public class BizDirectoryFragment extends BaseDialogFragment implements View.OnC
         }
     }
 
-    @com.e.a.k
+    @com.squareup.otto.Subscribe
     public void processEvent(Token event) {
         switch (event.getType()) {
             case 157:

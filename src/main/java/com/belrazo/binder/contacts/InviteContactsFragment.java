@@ -256,7 +256,7 @@ public class InviteContactsFragment extends BaseFragment implements android.supp
 		return new ContactsActionBarHandler(this);
 	}
 
-	@com.e.a.k
+	@com.squareup.otto.Subscribe
 	public void processEvent(Token token) {
 		switch (token.getType()) {
 		// invitee removed from the avatar bar

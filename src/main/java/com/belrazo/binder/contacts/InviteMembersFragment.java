@@ -79,7 +79,7 @@ public class InviteMembersFragment extends PendingTaskFragment implements View.O
         BusHolder.getInstance().unregister(this);
     }
 
-    @com.e.a.k
+    @com.squareup.otto.Subscribe
     public void processEvent(Token token) {
         // Only these two token types are handled; all others are ignored.
         switch (token.getType()) {

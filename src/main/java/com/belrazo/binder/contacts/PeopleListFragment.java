@@ -144,7 +144,7 @@ public class PeopleListFragment extends BaseFragment implements TextWatcher, Vie
      * For types 4, 5 and 6 the payload must be a ContactItem. Type 7 shows a toast only for the
      * "add_contact" label. Other types are ignored.
      */
-    @com.e.a.k
+    @com.squareup.otto.Subscribe
     public void onUserContactEvent(ResumeMessage token) {
         switch (token.getType()) {
             case 4:
@@ -465,7 +465,7 @@ public class PeopleListFragment extends BaseFragment implements TextWatcher, Vie
         }
     }
 
-    @com.e.a.k
+    @com.squareup.otto.Subscribe
     public void processEvent(Token token) {
         switch (token.getType()) {
             // Unselects the item only in invite mode, and only if the adapter still holds it.

@@ -369,7 +369,7 @@ public class TeamDetailsFragment extends BaseDialogFragment implements TextWatch
         }
     }
 
-    @com.e.a.k
+    @com.squareup.otto.Subscribe
     public void onBelrazoEvwent(Token token) {
         switch (token.getType()) {
             case 226:
@@ -420,7 +420,7 @@ public class TeamDetailsFragment extends BaseDialogFragment implements TextWatch
                 R.string.OK, null);
     }
 
-    @com.e.a.k
+    @com.squareup.otto.Subscribe
     public void onUserContactEvent(final ResumeMessage e) {
         switch (e.getType()) {
             case 24:

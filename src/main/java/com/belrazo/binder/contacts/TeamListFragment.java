@@ -302,7 +302,7 @@ public class TeamListFragment extends BaseDialogFragment implements View.OnClick
      * Types 22 and 24 to 27 cast the payload to GroupWrapper. 23 and 28 only show a toast, and 29
      * only hides progress.
      */
-    @com.e.a.k
+    @com.squareup.otto.Subscribe
     public void onUserContactEvent(ResumeMessage event) {
         switch (event.getType()) {
             case 22:
@@ -388,7 +388,7 @@ public class TeamListFragment extends BaseDialogFragment implements View.OnClick
         }
     }
 
-    @com.e.a.k
+    @com.squareup.otto.Subscribe
     public void processEvent(Token event) {
         switch (event.getType()) {
             case 157:

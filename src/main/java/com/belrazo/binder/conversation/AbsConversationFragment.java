@@ -845,7 +845,7 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
                         String action = data.getAction();
                         if ("com.belrazo.action.CREATE_WEB_NOTE".equals(action)) {
                             boardViewModel.createRecordAt(tempFile.getAbsolutePath(),
-                                    org.a.b.b.d.f(tempFile.getName()), 0, 0, null, WebContentManager.getInstance().getListener());
+                                    org.apache.commons.io.FilenameUtils.getBaseName(tempFile.getName()), 0, 0, null, WebContentManager.getInstance().getListener());
                             WebContentManager.getInstance().reset();
                         }
                     }

@@ -25,19 +25,19 @@ public class BoardEventFragment extends AbsConversationFragment {
         BusHolder.getInstance().unregister(this);
     }
 
-    @com.e.a.k
+    @com.squareup.otto.Subscribe
     @Override
     public void onBoardViewEvent(final PayloadMessage message) {
         super.onBoardViewEvent(message);
     }
 
-    @com.e.a.k
+    @com.squareup.otto.Subscribe
     @Override
     public void onBoardListViewModelEvent(StartMessage message) {
         super.onBoardListViewModelEvent(message);
     }
 
-    @com.e.a.k
+    @com.squareup.otto.Subscribe
     @Override
     public void processEvent(Token event) {
         // Every type other than 167 still reaches the parent handler.

@@ -129,7 +129,7 @@ public class MXConversationActivity extends InvitationDialogActivity {
         }
     }
 
-    @com.e.a.k
+    @com.squareup.otto.Subscribe
     public void onUserContactEvent(ResumeMessage event) {
         // Only type 2 is handled: the screen finishes when the event carries the binder this
         // conversation shows.
@@ -147,7 +147,7 @@ public class MXConversationActivity extends InvitationDialogActivity {
         }
     }
 
-    @com.e.a.k
+    @com.squareup.otto.Subscribe
     public void processEvent(Token message) {
         // Only type 105 is handled; it shows a progress message.
         switch (message.getType()) {
@@ -159,7 +159,7 @@ public class MXConversationActivity extends InvitationDialogActivity {
         }
     }
 
-    @com.e.a.k
+    @com.squareup.otto.Subscribe
     public void onMeetListViewEvent(PauseMessage event) {
         // Only type 8 is handled; it shows a toast.
         switch (event.getType()) {

@@ -50,7 +50,7 @@ public class MeetMemberListFragment extends BinderSettingsFragment {
         }
     }
 
-    @com.e.a.k
+    @com.squareup.otto.Subscribe
     @Override
     public void processEvent(Token event) {
         super.processEvent(event);

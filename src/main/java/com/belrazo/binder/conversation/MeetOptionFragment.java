@@ -288,7 +288,7 @@ public class MeetOptionFragment extends PendingTaskFragment implements View.OnCl
         UiUtils.finishStackActivity(l());
     }
 
-    @com.e.a.k
+    @com.squareup.otto.Subscribe
     public void onBoardViewEvent(final PayloadMessage message) {
         // Only messages for the user board are handled.
         if (r() || message.getBoard() != userBoard) {

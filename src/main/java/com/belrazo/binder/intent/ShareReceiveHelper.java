@@ -104,7 +104,7 @@ public class ShareReceiveHelper {
             // Creates a uniquely named "share" file with the given suffix in the cache dir. On
             // IOException the list stays empty and false is returned.
             File target = File.createTempFile("share", postfix, ctx.getCacheDir());
-            org.a.b.b.c.a(target, (CharSequence) text);
+            org.apache.commons.io.FileUtils.write(target, (CharSequence) text);
             uris.add(Uri.fromFile(target));
         } catch (IOException e) {
             logger.error("MXShareReceiveHelper", "Error when save text file.", e);

@@ -78,7 +78,7 @@ public class DialInFragment extends BaseFragment implements View.OnClickListener
         super.onStop();
     }
 
-    @com.e.a.k
+    @com.squareup.otto.Subscribe
     public void onAudioEvent(final MeetEventBus.AudioEvent audioEvent) {
         if (audioEvent.getEventType() == 1796) {
             getHostActivity().finish();

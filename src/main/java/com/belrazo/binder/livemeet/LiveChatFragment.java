@@ -14,7 +14,7 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.e.a.k;
+import com.squareup.otto.Subscribe;
 import com.belrazo.binder.adapter.BaseListAdapter;
 import com.belrazo.binder.board.BinderController;
 import com.belrazo.binder.board.BoardEntry;
@@ -203,7 +203,7 @@ public class LiveChatFragment extends ChildFragmentHost implements View.OnClickL
         AndroidUtils.hideSoftInput(getActivity(), getView());
     }
 
-    @k
+    @Subscribe
     public void onBoardViewEvent(MeetEventBus.PairEvent event) {
         // Each case guards chatAdapter, which is null when onCreate finished the activity.
         switch (event.getType()) {

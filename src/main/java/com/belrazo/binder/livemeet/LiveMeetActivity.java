@@ -397,7 +397,7 @@ public class LiveMeetActivity
     /**
      * Share-state events. They are ignored once the meet model is gone.
      */
-    @com.e.a.k
+    @com.squareup.otto.Subscribe
     public void onProcessMeetShareEvent(MeetEventBus.TripleEvent event) {
         LiveMeetPresenter model = MeetManager.getMeetModel();
         if (model == null) {
@@ -465,7 +465,7 @@ public class LiveMeetActivity
         }
     }
 
-    @com.e.a.k
+    @com.squareup.otto.Subscribe
     public void onMeetSelfEvent(MeetEventBus.ValueEvent event) {
         switch (event.getEventType()) {
             case 257:
@@ -483,7 +483,7 @@ public class LiveMeetActivity
      * Roster events. The model is used without a null check here, so this must not be delivered
      * after the meet model is cleared.
      */
-    @com.e.a.k
+    @com.squareup.otto.Subscribe
     public void onRosterEvent(MeetEventBus.PageShareEvent event) {
         int type = event.getEventType();
         LiveMeetPresenter model = MeetManager.getMeetModel();
@@ -562,7 +562,7 @@ public class LiveMeetActivity
     }
 
 
-    @com.e.a.k
+    @com.squareup.otto.Subscribe
     public void onRecordEvent(MeetEventBus.ToggleEvent event) {
         if (event.getEventType() == 1281) {
             updateRecIndication((RecordingStatus) event.getPayload());
@@ -585,7 +585,7 @@ public class LiveMeetActivity
         }
     }
 
-    @com.e.a.k
+    @com.squareup.otto.Subscribe
     public void onBoardEvent(MeetEventBus.PairEvent event) {
         // The unread badge is updated only while chat is closed; opening chat resets the counter.
         if (event.getEventType() == 778 && !liveChatShown) {
@@ -1633,7 +1633,7 @@ public class LiveMeetActivity
         }
     }
 
-    @com.e.a.k
+    @com.squareup.otto.Subscribe
     public void onBelrazoEvent(Token tokenFunction) {
         // Type 117 closes the progress display, confirms the save and ends the live session.
         if (tokenFunction.getType() == 117) {

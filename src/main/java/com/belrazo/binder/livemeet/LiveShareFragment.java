@@ -1,30 +1,30 @@
 package com.belrazo.binder.livemeet;
 
-import com.e.a.k;
+import com.squareup.otto.Subscribe;
 import com.belrazo.binder.message.Token;
 
 public class LiveShareFragment extends AbsLiveSharingFragment {
 
     @Override
-    @k
+    @Subscribe
     public void onBoardViewEvent(MeetEventBus.PairEvent event) {
         super.onBoardViewEvent(event);
 
     }
 
     @Override
-    @k
+    @Subscribe
     public void onProcessMeetShareEvent(MeetEventBus.TripleEvent event) {
         super.onProcessMeetShareEvent(event);
     }
 
     @Override
-    @k
+    @Subscribe
     public void onProcessRosterEvent(MeetEventBus.PageShareEvent event) {
         super.onProcessRosterEvent(event);
     }
 
-    @k
+    @Subscribe
     @Override
     public void processEvent(Token token) {
         // No token type is handled here; every token goes to the base class.
@@ -36,7 +36,7 @@ public class LiveShareFragment extends AbsLiveSharingFragment {
     }
 
     @Override
-    @k
+    @Subscribe
     public void onAudioEvent(MeetEventBus.AudioEvent event) {
         super.onAudioEvent(event);
     }

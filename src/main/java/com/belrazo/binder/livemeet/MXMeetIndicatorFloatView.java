@@ -162,7 +162,7 @@ public class MXMeetIndicatorFloatView extends FrameLayout implements View.OnClic
         windowManager.addView(maskView, maskParams);
     }
 
-    @com.e.a.k
+    @com.squareup.otto.Subscribe
     public void onRecordEvent(MeetEventBus.ToggleEvent event) {
         // Only events of type 1281 are handled, and their payload is cast to RecordingState.
         if (event.getType() == 1281) {

@@ -147,7 +147,7 @@ public class MeetControlFragment extends PendingTaskFragment implements View.OnC
         }
     }
 
-    @com.e.a.k
+    @com.squareup.otto.Subscribe
     public void onRosterEvent(MeetEventBus.PageShareEvent event) {
         switch (event.getType()) {
             case 1025:
@@ -175,7 +175,7 @@ public class MeetControlFragment extends PendingTaskFragment implements View.OnC
         }
     }
 
-    @com.e.a.k
+    @com.squareup.otto.Subscribe
     public void onAudioEvent(MeetEventBus.AudioEvent event) {
         switch (event.getType()) {
             // setChecked fires SpeakerCheckListener when the state changes, which writes the same

@@ -9,22 +9,22 @@ import java.util.ArrayList;
  * stickyEvents.
  */
 public final class MeetEventBus {
-    private static final com.e.a.b_2 eventBus = new com.e.a.b_2(com.e.a.l.a);
+    private static final com.squareup.otto.Bus eventBus = new com.squareup.otto.Bus(com.squareup.otto.ThreadEnforcer.ANY);
     private static ArrayList<Object> stickyEvents = new ArrayList<Object>();
 
-    private static com.e.a.b_2 getEventBus() {
+    private static com.squareup.otto.Bus getEventBus() {
         return eventBus;
     }
 
     public static void postEvent(Object event) {
-        getEventBus().c(event);
+        getEventBus().post(event);
     }
 
     public static void registerEvents(Object event) {
         // An object already in the list, by equals, is not registered again, so the bus and the
         // list stay in step.
         if (stickyEvents.indexOf(event) == -1) {
-            getEventBus().a(event);
+            getEventBus().register(event);
             stickyEvents.add(event);
         }
     }
@@ -32,7 +32,7 @@ public final class MeetEventBus {
     public static void unregisterEvents(Object event) {
         // Unregistering an object never registered is a no-op.
         if (stickyEvents.indexOf(event) != -1) {
-            getEventBus().b(event);
+            getEventBus().unregister(event);
             stickyEvents.remove(event);
         }
     }

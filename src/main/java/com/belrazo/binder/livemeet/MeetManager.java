@@ -573,7 +573,7 @@ public class MeetManager {
      *
      * @param event
      */
-    @com.e.a.k
+    @com.squareup.otto.Subscribe
     public void onProcessMeetSelfEvent(MeetEventBus.ValueEvent event) {
         // Types 262 and 257 both end the session. 262 first passes first and second to
         // meetListener as error code and URL, so first must hold an Integer.
@@ -603,7 +603,7 @@ public class MeetManager {
      *
      * @param event
      */
-    @com.e.a.k
+    @com.squareup.otto.Subscribe
     public void onProcessMeetShareEvent(MeetEventBus.TripleEvent event) {
         switch (event.getEventType()) {
             case 513:
@@ -623,7 +623,7 @@ public class MeetManager {
      *
      * @param event
      */
-    @com.e.a.k
+    @com.squareup.otto.Subscribe
     public void onProcessRosterEvent(MeetEventBus.PageShareEvent event) {
         switch (event.getEventType()) {
             case 1025:
@@ -648,7 +648,7 @@ public class MeetManager {
      *
      * @param event
      */
-    @com.e.a.k
+    @com.squareup.otto.Subscribe
     public void onProcessBoardEvent(MeetEventBus.PairEvent event) {
         switch (event.getEventType()) {
             case 770:

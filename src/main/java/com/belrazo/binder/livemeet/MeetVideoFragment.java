@@ -174,7 +174,7 @@ public class MeetVideoFragment extends PendingTaskFragment
      * Event bus
      */
 
-    @com.e.a.k
+    @com.squareup.otto.Subscribe
     public void onAudioEvent(MeetEventBus.AudioEvent dataEvent) {
         // Code 1793 refreshes the toggle from the speakerphone state, 1794 shows it and 1795 hides
         // it. Any other code is ignored.

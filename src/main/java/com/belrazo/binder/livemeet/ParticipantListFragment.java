@@ -90,7 +90,7 @@ public class ParticipantListFragment extends BaseDialogFragment implements View.
         updateFooterVisibility();
     }
 
-    @com.e.a.k
+    @com.squareup.otto.Subscribe
     public void onRosterEvent(MeetEventBus.PageShareEvent event) {
         switch (event.getType()) {
             case 1025:

@@ -431,7 +431,7 @@ public class MediaPickTask extends AsyncTask<Message, Integer, Message> {
             // Compared against the pixel count. For example, 2000 x 1500 = 3,000,000 is above
             // 1048576 and takes the scaled path, while 1000 x 1000 = 1,000,000 is used as it is.
             int maxJpegSize = 1048576;
-            final String outFilename = org.a.b.b.d.f(photoItem.path);
+            final String outFilename = org.apache.commons.io.FilenameUtils.getBaseName(photoItem.path);
 
             Uri uri = Uri.parse(photoItem.path);
             ExifHelper ffh = ExifHelper.fromUri(uri);
@@ -494,7 +494,7 @@ public class MediaPickTask extends AsyncTask<Message, Integer, Message> {
             // path, so deleting removes the file scaledPath refers to.
             if (deleteOriginal) {
                 try {
-                    org.a.b.b.c.f(new File(photoItem.path));
+                    org.apache.commons.io.FileUtils.forceDelete(new File(photoItem.path));
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

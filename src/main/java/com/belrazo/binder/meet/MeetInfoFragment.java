@@ -432,7 +432,7 @@ public class MeetInfoFragment extends ScheduleMeetFragment implements ViewStubPr
     /**
      * Bus callback. Token types not listed here are ignored.
      */
-    @com.e.a.k
+    @com.squareup.otto.Subscribe
     public void processEvent(Token token) {
         switch (token.getType()) {
             case 175:
@@ -498,7 +498,7 @@ public class MeetInfoFragment extends ScheduleMeetFragment implements ViewStubPr
                 Date stored = new Date(meet.getSessionStartTime());
                 Date fixed1 = endRow.getDate();
                 Date stored1 = new Date(meet.getSessionEndTime());
-                if (!org.a.b.c.b.a_2.b(fixed, stored) || !org.a.b.c.b.a_2.b(fixed1, stored1)) {
+                if (!org.apache.commons.lang3.time.DateUtils.isSameInstant(fixed, stored) || !org.apache.commons.lang3.time.DateUtils.isSameInstant(fixed1, stored1)) {
                     service.setMeetTime(meet, fixed.getTime(), fixed1.getTime());
                     needsCalendarUpdate = true;
                 }

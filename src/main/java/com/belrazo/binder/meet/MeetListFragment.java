@@ -18,7 +18,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.e.a.k;
+import com.squareup.otto.Subscribe;
 import com.belrazo.binder.BinderApplicationDelegate;
 import com.belrazo.binder.BusHolder;
 import com.belrazo.binder.FeatureToggles;
@@ -119,7 +119,7 @@ public class MeetListFragment extends BaseDialogFragment implements View.OnClick
      * Handles bus Tokens. Type 173 is the one postDateSelected posts, with a
      * DatePickerView.DateSelection as its spare.
      */
-    @k
+    @Subscribe
     public void processEvent(Token event) {
         switch (event.getType())
         {
@@ -157,7 +157,7 @@ public class MeetListFragment extends BaseDialogFragment implements View.OnClick
      * Kinds 0, 1 and 2 add, remove or update the BoardState carried as data; 7 and 8 only dismiss
      * the locked spinner; other kinds are ignored.
      */
-    @k
+    @Subscribe
     public void onMeetListViewEvent(PauseMessage eb)
     {
         if (meetAdapter == null)

@@ -71,7 +71,7 @@ public class BinderSettingsFragment extends BinderMemberFragment implements Cell
     protected MemberSettingsTable settingsTable;
 
     @Override
-    @com.e.a.k
+    @com.squareup.otto.Subscribe
     public void processEvent(Token event) {
         super.processEvent(event);
     }
@@ -80,7 +80,7 @@ public class BinderSettingsFragment extends BinderMemberFragment implements Cell
     /**
      * Type 2 carries a BoardState. The screen closes only when that state refers to this binder.
      */
-    @com.e.a.k
+    @com.squareup.otto.Subscribe
     public void onUserContactEvent(ResumeMessage event) {
         switch (event.getType()) {
             case 2:

@@ -32,7 +32,7 @@ public class ContactDetailFragment extends MemberProfileFragment implements Obse
     public void a(Bundle savedInstanceState) {
         super.a(savedInstanceState);
         BinderModel.getInstance().addObserver(this);
-        BusHolder.getInstance().a(this);
+        BusHolder.getInstance().register(this);
     }
 
     @Override
@@ -75,11 +75,11 @@ public class ContactDetailFragment extends MemberProfileFragment implements Obse
     public void z() {
         super.z();
         BinderModel.getInstance().deleteObserver(this);
-        BusHolder.getInstance().b(this);
+        BusHolder.getInstance().unregister(this);
     }
 
     @Override
-    @com.e.a.k
+    @com.squareup.otto.Subscribe
     public void onUserContactEvent(ResumeMessage resume) {
         // Event 5 carries a ContactItem; event 10 carries a ContactSession. Either one applies
         // only when the session name equals contactId, which bindContact sets. The event is then

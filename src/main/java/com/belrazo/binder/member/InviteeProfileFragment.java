@@ -30,7 +30,7 @@ public class InviteeProfileFragment extends MemberProfileFragment {
         super.a(savedInstanceState);
         inviteType = startCall();
 
-        BusHolder.getInstance().a(this);
+        BusHolder.getInstance().register(this);
 
         invitee = BinderModel.getInstance().getCurrentBoard();
     }
@@ -39,7 +39,7 @@ public class InviteeProfileFragment extends MemberProfileFragment {
     public void z() {
         super.z();
 
-        BusHolder.getInstance().b(this);
+        BusHolder.getInstance().unregister(this);
     }
 
     @Override
@@ -74,7 +74,7 @@ public class InviteeProfileFragment extends MemberProfileFragment {
     }
 
     @Override
-    @com.e.a.k
+    @com.squareup.otto.Subscribe
     public void onUserContactEvent(ResumeMessage resume) {
         super.onUserContactEvent(resume);
     }

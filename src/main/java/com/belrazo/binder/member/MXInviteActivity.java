@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
-import com.event.bus.Subscribe;
+import com.squareup.otto.Subscribe;
 import com.belrazo.binder.activity.MXStackActivity;
 import com.belrazo.binder.contacts.ContactItem;
 import com.belrazo.binder.contacts.ContactListFactory;

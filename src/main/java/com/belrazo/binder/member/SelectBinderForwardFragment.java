@@ -59,7 +59,7 @@ public class SelectBinderForwardFragment extends SelectBinderFragment {
             token.setSpare(board);
             token.setBundle(super.j());
 
-            BusHolder.getInstance().c(token);
+            BusHolder.getInstance().post(token);
             UiUtils.finishStackActivity(l());
         }
     }

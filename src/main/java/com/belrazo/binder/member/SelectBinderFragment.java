@@ -73,7 +73,7 @@ public class SelectBinderFragment extends BaseDialogFragment implements View.OnC
         adapter = new BinderListAdapter(this, l());
         super.a(adapter);
 
-        BusHolder.getInstance().a(this);
+        BusHolder.getInstance().register(this);
     }
 
     protected boolean isFilterable() {
@@ -87,7 +87,7 @@ public class SelectBinderFragment extends BaseDialogFragment implements View.OnC
     @Override
     public void z() {
         super.z();
-        BusHolder.getInstance().b(this);
+        BusHolder.getInstance().unregister(this);
 
         ViewRecycler.recycleViews(adapter);
         adapter = null;
@@ -97,7 +97,7 @@ public class SelectBinderFragment extends BaseDialogFragment implements View.OnC
      * Events 13 and 14 end the flow the same way Cancel does: selection state is cleared and the
      * screen finishes.
      */
-    @com.e.a.k
+    @com.squareup.otto.Subscribe
     public void onBoardViewEvent(PayloadMessage message) {
         switch (message.a()) {
             case 13:

@@ -122,7 +122,7 @@ public class WebPageView extends PageLayerView {
     private void loadWebDocument(String path) {
         if (path != null) {
             try {
-                String strHtml = org.a.b.b.f.a(new File(path).toURI());
+                String strHtml = org.apache.commons.io.IOUtils.toString(new File(path).toURI());
                 webViewHolder.getWebView().getSettings().setLoadsImagesAutomatically(true);
                 webViewHolder.getWebView().loadData(strHtml, "text/html; charset=UTF-8", null);
             } catch (IOException e) {
@@ -142,7 +142,7 @@ public class WebPageView extends PageLayerView {
             webViewHolder.getWebView().loadUrl(tempURL);
         } else {
             try {
-                String origHtml = org.a.b.b.c.a(new File(url), "utf-8");
+                String origHtml = org.apache.commons.io.FileUtils.readFileToString(new File(url), "utf-8");
                 if (origHtml.length() > 0) {
                     String trimmedHtml;
                     // Content not starting with '<' is treated as a quoted string, and its first

@@ -387,7 +387,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
                         if ("com.belrazo.action.CREATE_WEB_NOTE".equals(action)) {
                             if (sdkModel != null) {
                                 String filePath = sourceFile.getAbsolutePath();
-                                String fileName = org.a.b.b.d.f(sourceFile.getName());
+                                String fileName = org.apache.commons.io.FilenameUtils.getBaseName(sourceFile.getName());
                                 PageGroupItem pageGroup = null;
                                 pageGroup = sdkModel.createRecordAt(filePath, fileName, 0, 0, null, WebContentManager.getInstance().getListener());
                                 if (pageGroup != null) {
@@ -535,7 +535,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
      * Bus subscriber (registered in onCreate2). The token type picks the action, and unknown types
      * are ignored.
      */
-    @com.e.a.k
+    @com.squareup.otto.Subscribe
     public void processEvent(final Token token) {
         int type = token.getType();
         switch (type) {

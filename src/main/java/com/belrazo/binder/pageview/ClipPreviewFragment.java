@@ -115,8 +115,8 @@ public abstract class ClipPreviewFragment extends BaseFragment implements View.O
         String fileSize = null;
         // The size is read only for a non-empty path.
         if (!TextUtils.isEmpty(clipInfo.path)) {
-            long size = org.a.b.b.c.g(new File(clipInfo.path));
-            fileSize = org.a.b.b.c.a(size);
+            long size = org.apache.commons.io.FileUtils.sizeOf(new File(clipInfo.path));
+            fileSize = org.apache.commons.io.FileUtils.byteCountToDisplaySize(size);
         }
 
         // An empty size shows as "0", so the text never ends in a blank after the comma.
@@ -172,7 +172,7 @@ public abstract class ClipPreviewFragment extends BaseFragment implements View.O
         }
         // Delete the temp movie file.
         try {
-            org.a.b.b.c.f(new File(clipInfo.path));
+            org.apache.commons.io.FileUtils.forceDelete(new File(clipInfo.path));
         } catch (IOException e) {
             e.printStackTrace();
         }

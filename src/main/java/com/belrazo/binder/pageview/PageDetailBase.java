@@ -342,7 +342,7 @@ public abstract class PageDetailBase extends Params implements NoteRecorder.Reco
     }
 
     @Override
-    @com.e.a.k
+    @com.squareup.otto.Subscribe
     public void processEvent(Token token) {
         switch (token.getType()) {
             // Token types 114 and 116 both capture the pager. Every other type goes to the parent

@@ -9,7 +9,7 @@ public class PageEventHandler extends PageDetailBase {
     /**
      * Overridden only to carry this annotation. Handling is inherited from PageDetailBase.
      */
-    @com.e.a.k
+    @com.squareup.otto.Subscribe
     @Override
     public void processEvent(Token token) {
         super.processEvent(token);

@@ -11,12 +11,12 @@ public class PageViewActivity extends BasePageViewActivity {
     public static final String TAG = PageViewActivity.class.getSimpleName();
 
     @Override
-    @com.e.a.k
+    @com.squareup.otto.Subscribe
     public void processEvent(Token event) {
         super.processEvent(event);
     }
 
-    @com.e.a.k
+    @com.squareup.otto.Subscribe
     public void onUserContactEvent(ResumeMessage event) {
         // Only type 2 is handled, and its payload is cast to BoardState; other types are ignored.
         switch (event.getType()) {

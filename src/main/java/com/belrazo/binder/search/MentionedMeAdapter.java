@@ -230,7 +230,7 @@ public class MentionedMeAdapter extends BaseExpandableListAdapter {
      */
     private Date findGroup(Date date) {
         for (Date key : dates) {
-            if (org.a.b.c.b.a_2.a(key, date)) {
+            if (org.apache.commons.lang3.time.DateUtils.isSameDay(key, date)) {
                 return key;
             }
         }

@@ -112,7 +112,7 @@ public class MXRemoteNotificationService extends Service {
       // the source changes again.
       lastUserModified = lastUserFile.lastModified();
       try {
-        org.a.b.b.c.a(lastUserFile, dstFile);
+        org.apache.commons.io.FileUtils.copyFile(lastUserFile, dstFile);
       } catch (IOException e) {
         e.printStackTrace();
       }
@@ -210,7 +210,7 @@ public class MXRemoteNotificationService extends Service {
     String path = NotificationSdkManager.getBinderDataPath() + "/lastuser.pb";
     File dstFile = new File(path);
     try {
-      org.a.b.b.c.f(dstFile);
+      org.apache.commons.io.FileUtils.forceDelete(dstFile);
     } catch (IOException e) {
       e.printStackTrace();
     }

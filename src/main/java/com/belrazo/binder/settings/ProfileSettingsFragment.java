@@ -2,7 +2,7 @@ package com.belrazo.binder.settings;
 
 import android.os.Bundle;
 
-import com.e.a.k;
+import com.squareup.otto.Subscribe;
 import com.belrazo.binder.BusHolder;
 import com.belrazo.binder.message.ErrorMessage;
 
@@ -11,16 +11,16 @@ public class ProfileSettingsFragment extends SettingsFragment {
     @Override
     public void a(Bundle savedInstanceState) {
         super.a(savedInstanceState);
-        BusHolder.getInstance().a(this);
+        BusHolder.getInstance().register(this);
     }
 
     @Override
     public void z() {
         super.z();
-        BusHolder.getInstance().b(this);
+        BusHolder.getInstance().unregister(this);
     }
 
-    @k
+    @Subscribe
     @Override
     public void onUserProfileEvent(ErrorMessage msg) {
         super.onUserProfileEvent(msg);

@@ -43,7 +43,7 @@ class CopyFilesTask extends AsyncTask<Void, Void, List<Uri>> {
                 if (newFile == null) {
                     return null;
                 }
-                org.a.b.b.c.a(new File(svgPath), newFile);
+                org.apache.commons.io.FileUtils.copyFile(new File(svgPath), newFile);
                 // The URI is added only after the preceding call returns normally, so a page
                 // failing with IOException leaves no entry.
                 list.add(Uri.fromFile(newFile));

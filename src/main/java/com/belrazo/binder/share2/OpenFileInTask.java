@@ -57,7 +57,7 @@ public class OpenFileInTask extends AsyncTask<Boolean, Integer, File> {
         this.resource = resource;
     }
 
-    @com.e.a.k
+    @com.squareup.otto.Subscribe
     public void onBoardViewEvent(PayloadMessage message) {
         switch (message.getType()) {
             // 112 reports progress and 113 completes with 100 before dequeuing. 114 dequeues
@@ -184,7 +184,7 @@ public class OpenFileInTask extends AsyncTask<Boolean, Integer, File> {
                     File target = new File(targetDir, boardPage.getPageGroupScale());
 
                     try {
-                        org.a.b.b.c.a(source, target, false);
+                        org.apache.commons.io.FileUtils.copyFile(source, target, false);
                         return target;
                     } catch (IOException e) {
                         e.printStackTrace();

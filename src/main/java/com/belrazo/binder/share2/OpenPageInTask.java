@@ -66,7 +66,7 @@ public class OpenPageInTask extends AsyncTask<Boolean, Integer, File> {
         this.page = page;
     }
 
-    @com.e.a.k
+    @com.squareup.otto.Subscribe
     public void onBoardViewEvent(PayloadMessage message) {
         switch (message.getType()) {
             case 140:
@@ -323,7 +323,7 @@ public class OpenPageInTask extends AsyncTask<Boolean, Integer, File> {
 
     private File createTempPageFile(Context context, PageItem pageItem, String suffix) {
         try {
-            String baseName = org.a.b.b.d.f(BinderUtils.getPageName(pageItem));
+            String baseName = org.apache.commons.io.FilenameUtils.getBaseName(BinderUtils.getPageName(pageItem));
             // Falls back to the page uid when the name-derived prefix is empty. getFileExtension
             // is used only when no suffix is given. A null external cache dir makes createTempFile
             // use the default temp directory.
@@ -348,18 +348,18 @@ public class OpenPageInTask extends AsyncTask<Boolean, Integer, File> {
             default:
                 String annotation = pageItem.getPageAnnotation();
                 if (!TextUtils.isEmpty(annotation)) {
-                    extension = "." + org.a.b.b.d.g(annotation);
+                    extension = "." + org.apache.commons.io.FilenameUtils.getExtension(annotation);
                     break;
                 }
 
                 String vectorPath = pageItem.getVectorPath();
                 if (!TextUtils.isEmpty(vectorPath)) {
-                    extension = "." + org.a.b.b.d.g(vectorPath);
+                    extension = "." + org.apache.commons.io.FilenameUtils.getExtension(vectorPath);
                     break;
                 }
 
                 String label = pageItem.getPageLabel();
-                extension = !TextUtils.isEmpty(label) ? "." + org.a.b.b.d.g(label) : "";
+                extension = !TextUtils.isEmpty(label) ? "." + org.apache.commons.io.FilenameUtils.getExtension(label) : "";
                 break;
         }
 

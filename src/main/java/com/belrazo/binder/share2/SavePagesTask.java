@@ -56,7 +56,7 @@ public class SavePagesTask extends AsyncTask<Boolean, Integer, Void> {
      * Only download events for pages still pending are handled. Both progress values arrive boxed
      * as Long.
      */
-    @com.e.a.k
+    @com.squareup.otto.Subscribe
     public void onBoardViewEvent(final PayloadMessage token) {
         switch (token.getKey()) {
             case 140:

@@ -428,7 +428,7 @@ public class ShareMenu implements DialogInterface.OnCancelListener, com.b.a.a_2.
 
     }
 
-    @com.e.a.k
+    @com.squareup.otto.Subscribe
     public void onBoardViewEvent(PayloadMessage event) {
         switch (event.getType()) {
 
@@ -503,17 +503,17 @@ public class ShareMenu implements DialogInterface.OnCancelListener, com.b.a.a_2.
             default:
                 String path = pageItem.getFileName();
                 if (!TextUtils.isEmpty(path)) {
-                    extension = "." + org.a.b.b.d.g(path);
+                    extension = "." + org.apache.commons.io.FilenameUtils.getExtension(path);
                     return extension;
                 }
                 path = pageItem.getSourcePath();
                 if (!TextUtils.isEmpty(path)) {
-                    extension = "." + org.a.b.b.d.g(path);
+                    extension = "." + org.apache.commons.io.FilenameUtils.getExtension(path);
                     return extension;
                 }
                 path = pageItem.getName();
                 if (!TextUtils.isEmpty(path)) {
-                    extension = "." + org.a.b.b.d.g(path);
+                    extension = "." + org.apache.commons.io.FilenameUtils.getExtension(path);
                     return extension;
                 }
         }
@@ -532,11 +532,11 @@ public class ShareMenu implements DialogInterface.OnCancelListener, com.b.a.a_2.
             // The prefix is taken in a different order from getFileExtension: name, then file
             // name, then source path, then "share".
             if (!TextUtils.isEmpty(pageItem.getName())) {
-                prefix = org.a.b.b.d.f(pageItem.getName());
+                prefix = org.apache.commons.io.FilenameUtils.getBaseName(pageItem.getName());
             } else if (!TextUtils.isEmpty(pageItem.getFileName())) {
-                prefix = org.a.b.b.d.f(pageItem.getFileName());
+                prefix = org.apache.commons.io.FilenameUtils.getBaseName(pageItem.getFileName());
             } else if (!TextUtils.isEmpty(pageItem.getSourcePath())) {
-                prefix = org.a.b.b.d.f(pageItem.getSourcePath());
+                prefix = org.apache.commons.io.FilenameUtils.getBaseName(pageItem.getSourcePath());
             }
 
             if (TextUtils.isEmpty(suffix)) {
@@ -725,7 +725,7 @@ public class ShareMenu implements DialogInterface.OnCancelListener, com.b.a.a_2.
             File sourceFile = new File(source);
 
             try {
-                org.a.b.b.c.a(destFile, sourceFile, false);
+                org.apache.commons.io.FileUtils.copyFile(destFile, sourceFile, false);
                 result = true;
             } catch (IOException e) {
                 e.printStackTrace();

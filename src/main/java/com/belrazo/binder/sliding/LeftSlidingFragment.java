@@ -11,8 +11,8 @@ import android.view.ViewStub;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.e.a.k;
-import com.e.b.ab;
+import com.squareup.otto.Subscribe;
+import com.squareup.picasso.Picasso;
 import com.belrazo.binder.BinderApplicationDelegate;
 import com.belrazo.binder.prefs.AppPreferences;
 import com.belrazo.binder.http.HttpManager;
@@ -59,10 +59,10 @@ public class LeftSlidingFragment extends BaseSlidingFragment {
             File cacheDir = context.getCacheDir();
             File logoFile = new File(cacheDir, logoHash);
             if (logoFile.exists()) {
-                ab.a(BinderApplicationDelegate.getContext())
-                        .a(FileType.FILE.toUri(logoFile.getAbsolutePath()))
-                        .b(android.R.color.transparent)
-                        .a(logoView);
+                Picasso.with(BinderApplicationDelegate.getContext())
+                        .load(FileType.FILE.toUri(logoFile.getAbsolutePath()))
+                        .placeholder(android.R.color.transparent)
+                        .into(logoView);
             }
         }
 
@@ -114,10 +114,10 @@ public class LeftSlidingFragment extends BaseSlidingFragment {
                 bitmap.recycle();
             }
 
-            ab.a(BinderApplicationDelegate.getContext())
-                    .a(FileType.FILE.toUri(path))
-                    .b(android.R.color.transparent)
-                    .a(logoView);
+            Picasso.with(BinderApplicationDelegate.getContext())
+                    .load(FileType.FILE.toUri(path))
+                    .placeholder(android.R.color.transparent)
+                    .into(logoView);
         }
     }
 
@@ -128,19 +128,19 @@ public class LeftSlidingFragment extends BaseSlidingFragment {
     }
 
     @Override
-    @k
+    @Subscribe
     public void processEvent(Token token) {
         super.processEvent(token);
     }
 
     @Override
-    @k
+    @Subscribe
     public void onMeetListViewEvent(PauseMessage token) {
         super.onMeetListViewEvent(token);
     }
 
     @Override
-    @k
+    @Subscribe
     public void onUserProfileEvent(ErrorMessage token) {
         super.onUserProfileEvent(token);
     }

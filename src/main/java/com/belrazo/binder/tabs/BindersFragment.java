@@ -75,7 +75,7 @@ public class BindersFragment extends BaseFragment implements DialogStackActivity
     public void a(Bundle savedInstanceState) {
         super.a(savedInstanceState);
         // register the bus for receiving the message from board
-        BusHolder.getInstance().a(this);
+        BusHolder.getInstance().register(this);
     }
 
     @Override
@@ -222,7 +222,7 @@ public class BindersFragment extends BaseFragment implements DialogStackActivity
      * @param boardEvent the board view event data it contains, please refer
      *        {@link PayloadMessage}
      */
-    @com.e.a.k
+    @com.squareup.otto.Subscribe
     public void onBoardViewEvent(PayloadMessage boardEvent) {
         switch (boardEvent.getAction()) {
         // Both actions only dismiss the HUD on tablets. openConversation is where that HUD is
@@ -242,7 +242,7 @@ public class BindersFragment extends BaseFragment implements DialogStackActivity
     public void z() {
         super.z();
         // unregister the bus
-        BusHolder.getInstance().b(this);
+        BusHolder.getInstance().unregister(this);
     }
 
     @Override
@@ -349,7 +349,7 @@ public class BindersFragment extends BaseFragment implements DialogStackActivity
      * 
      * @param listEvent The message received.
      */
-    @com.e.a.k
+    @com.squareup.otto.Subscribe
     public void onUserContactEvent(ResumeMessage listEvent) {
         // The list hears every update, phones included. Pane handling below is tablet only.
         if (leftFragment != null) {

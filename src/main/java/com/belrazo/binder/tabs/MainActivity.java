@@ -505,7 +505,7 @@ public class MainActivity extends InvitationDialogActivity implements DrawerLayo
         }
     }
 
-    @com.e.a.k
+    @com.squareup.otto.Subscribe
     public void onUserContactEvent(ResumeMessage event) {
         switch (event.getEventType()) {
             case 20: {
@@ -527,7 +527,7 @@ public class MainActivity extends InvitationDialogActivity implements DrawerLayo
         }
     }
 
-    @com.e.a.k
+    @com.squareup.otto.Subscribe
     public void onBoardListViewModelEvent(StartMessage event) {
         switch (event.getEventType()) {
             case 17: {
@@ -578,7 +578,7 @@ public class MainActivity extends InvitationDialogActivity implements DrawerLayo
         }
     }
 
-    @com.e.a.k
+    @com.squareup.otto.Subscribe
     public void processEvent(Token event) {
         switch (event.getType()) {
             case 104:
@@ -654,7 +654,7 @@ public class MainActivity extends InvitationDialogActivity implements DrawerLayo
         }
     }
 
-    @com.e.a.k
+    @com.squareup.otto.Subscribe
     public void onUserProfileEvent(ErrorMessage event) {
         switch (event.getEventType()) {
             case 1:

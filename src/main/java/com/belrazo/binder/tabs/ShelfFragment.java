@@ -56,7 +56,7 @@ public class ShelfFragment extends BaseFragment
         if (categories != null && !categories.isEmpty()) {
             pagerAdapter.addCategories(0, categories);
         }
-        BusHolder.getInstance().a(this);
+        BusHolder.getInstance().register(this);
     }
 
     @Override
@@ -68,7 +68,7 @@ public class ShelfFragment extends BaseFragment
     @Override
     public void z() {
         super.z();
-        BusHolder.getInstance().b( this);
+        BusHolder.getInstance().unregister( this);
         selectedCategory = null;
     }
 
@@ -93,7 +93,7 @@ public class ShelfFragment extends BaseFragment
         int id = v.getId();
         if (id == R.id.nav_slide_button) {
             Token token = new Token(168);
-            BusHolder.getInstance().c(token);
+            BusHolder.getInstance().post(token);
         } else if (id == R.id.tv_category) {
             openCategoryPicker();
         }
@@ -104,7 +104,7 @@ public class ShelfFragment extends BaseFragment
      * 
      * @param token the received token
      */
-    @com.e.a.k
+    @com.squareup.otto.Subscribe
     public void processEvent(Token token) {
         // Action 134 carries the category to show and moves the pager to it, adding its tab if
         // absent.
@@ -127,7 +127,7 @@ public class ShelfFragment extends BaseFragment
      * 
      * @param boardlistEvent the received event
      */
-    @com.e.a.k
+    @com.squareup.otto.Subscribe
     public void onBoardListViewEvent(StartMessage boardlistEvent) {
         switch (boardlistEvent.getAction()) {
             // For these failure actions the HUD is dismissed. A dialog appears only when
@@ -272,6 +272,6 @@ public class ShelfFragment extends BaseFragment
     private void postRefreshEvent(Object data) {
         Token token = new Token(142);
         token.setData(data);
-        BusHolder.getInstance().c(token);
+        BusHolder.getInstance().post(token);
     }
 }

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import com.e.a.Subscribe;
+import com.squareup.otto.Subscribe;
 import com.belrazo.binder.BusHolder;
 import com.belrazo.binder.activity.MXStackActivity;
 import com.belrazo.binder.contacts.ContactListFactory;
@@ -36,13 +36,13 @@ public class AddTypeFragment extends PendingTaskFragment implements View.OnClick
         super.a(arglist);
         // Paired with b(this) in z, so this fragment receives Token events only between those two
         // calls.
-        BusHolder.getInstance().a(this);
+        BusHolder.getInstance().register(this);
     }
 
     @Override
     public void z() {
         super.z();
-        BusHolder.getInstance().b(this);
+        BusHolder.getInstance().unregister(this);
     }
 
     @Subscribe

@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import com.e.a.Subscribe;
+import com.squareup.otto.Subscribe;
 import com.belrazo.binder.BinderApplicationDelegate;
 import com.belrazo.binder.BusHolder;
 import com.belrazo.binder.activity.DialogStackActivity;
@@ -40,13 +40,13 @@ public class CreateTeamFragment extends PendingTaskFragment implements View.OnCl
     @Override
     public void a(Bundle arglist) {
         // Unlike AddTypeFragment, this class makes its bus calls before super in both a and z.
-        BusHolder.getInstance().a(this);
+        BusHolder.getInstance().register(this);
         super.a(arglist);
     }
 
     @Override
     public void z() {
-        BusHolder.getInstance().b(this);
+        BusHolder.getInstance().unregister(this);
         super.z();
     }
 

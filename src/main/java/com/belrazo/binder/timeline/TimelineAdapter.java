@@ -187,7 +187,7 @@ public class TimelineAdapter extends BaseListAdapter2 implements View.OnClickLis
         switch (feedType) {
             case FEED_RELATIONSHIP_JOIN: {
                 List<String> newNames = BinderUtils.getMemberNames(feed);
-                String joinString = org.a.b.c.d.a(newNames, ", ");
+                String joinString = org.apache.commons.lang3.StringUtils.join(newNames, ", ");
                 return joinString;
             }
             case FEED_RELATIONSHIP_LEAVE: {
@@ -775,11 +775,11 @@ public class TimelineAdapter extends BaseListAdapter2 implements View.OnClickLis
             case FEED_RELATIONSHIP_INVITE: {
                 List<String> newNames = BinderUtils.getMemberNames(feed);
                 if (ci.isArchived()) {
-                    String joinString = org.a.b.c.d.a(newNames, ", ");
+                    String joinString = org.apache.commons.lang3.StringUtils.join(newNames, ", ");
                     text = BinderApplicationDelegate.getFormattedString(R.string.invited_to_join_this_conversation,
                             joinString);
                 } else {
-                    String joinString = org.a.b.c.d.a(newNames, ", ");
+                    String joinString = org.apache.commons.lang3.StringUtils.join(newNames, ", ");
                     text = BinderApplicationDelegate.getFormattedString(
                             R.string.invited_to_join, joinString, BinderUtils.getBoardTitle(ci));
                 }

@@ -563,7 +563,7 @@ public class TimelineFragment extends PendingTaskFragment implements View.OnClic
         }
     }
 
-    @com.e.a.k
+    @com.squareup.otto.Subscribe
     public void processEvent(Token event) {
         switch (event.getType()) {
             case 147:
@@ -929,7 +929,7 @@ public class TimelineFragment extends PendingTaskFragment implements View.OnClic
         return false;
     }
 
-    @com.e.a.k
+    @com.squareup.otto.Subscribe
     public void onBoardListViewEvent(StartMessage message) {
         switch (message.getType()) {
             // Type 14 carries a deleted category. When it is the active filter, the adapter falls

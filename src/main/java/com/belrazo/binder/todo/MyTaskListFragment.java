@@ -86,7 +86,7 @@ public class MyTaskListFragment extends BaseDialogFragment
     @Override
     public void a(final Bundle savedInstanceState) {
         super.a(savedInstanceState);
-        BusHolder.getInstance().a(this);
+        BusHolder.getInstance().register(this);
     }
 
     @Override
@@ -99,7 +99,7 @@ public class MyTaskListFragment extends BaseDialogFragment
         return false;
     }
 
-    @com.e.a.k
+    @com.squareup.otto.Subscribe
     public void processEvent(final Token token) {
         switch (token.getType()) {
             case 154:
@@ -153,7 +153,7 @@ public class MyTaskListFragment extends BaseDialogFragment
             boardModelHolder = null;
         }
         ViewRecycler.recycleViews(taskAdapter);
-        BusHolder.getInstance().b(this);
+        BusHolder.getInstance().unregister(this);
         super.z();
     }
 
@@ -439,7 +439,7 @@ public class MyTaskListFragment extends BaseDialogFragment
     }
     // End TextWatcher
 
-    @com.e.a.k
+    @com.squareup.otto.Subscribe
     public void onBoardViewEvent(PayloadMessage event) {
         switch (event.getKey()) {
             case 49:
@@ -455,7 +455,7 @@ public class MyTaskListFragment extends BaseDialogFragment
         }
     }
 
-    @com.e.a.k
+    @com.squareup.otto.Subscribe
     public void onUserContactEvent(ResumeMessage event) {
         switch (event.getType()) {
             // Cases 0 to 2 carry a BoardState payload. Cases 16 to 19 only redraw the current

@@ -42,7 +42,7 @@ public class TaskCommentsFragment extends BaseDialogFragment
     public void a(final Bundle savedInstanceState) {
         Log.d(TAG, "onCreate");
         super.a(savedInstanceState);
-        BusHolder.getInstance().a(this);
+        BusHolder.getInstance().register(this);
         if (savedInstanceState == null) {
             restoreWritePrivilege(j());    // access activity opening arguments.
         } else {
@@ -88,7 +88,7 @@ public class TaskCommentsFragment extends BaseDialogFragment
     @Override
     public void z() {
         Log.d(TAG, "onDestroy");
-        BusHolder.getInstance().b(this);
+        BusHolder.getInstance().unregister(this);
         super.z();
     }
 
@@ -192,7 +192,7 @@ public class TaskCommentsFragment extends BaseDialogFragment
         }
     }
 
-    @com.e.a.k
+    @com.squareup.otto.Subscribe
     public void onMXTodoModelEvent(StopMessage event) {
         switch (event.getType()) {
             case 1:
@@ -204,7 +204,7 @@ public class TaskCommentsFragment extends BaseDialogFragment
         }
     }
 
-    @com.e.a.k
+    @com.squareup.otto.Subscribe
     public void onBoardViewEvent(PayloadMessage event) {
         switch (event.getKey()) {
             case 6:

@@ -190,7 +190,7 @@ public class TaskDetailsFragment extends BaseFragment implements View.OnClickLis
         }
         // Paired with the b(this) call in onDestroy; processEvent and processBoardViewEvent carry
         // the annotation this relies on.
-        BusHolder.getInstance().a(this);
+        BusHolder.getInstance().register(this);
     }
 
     @Override
@@ -227,7 +227,7 @@ public class TaskDetailsFragment extends BaseFragment implements View.OnClickLis
 
     @Override
     public void onDestroy() {
-        BusHolder.getInstance().b(this);
+        BusHolder.getInstance().unregister(this);
         super.onDestroy();
     }
 
@@ -580,7 +580,7 @@ public class TaskDetailsFragment extends BaseFragment implements View.OnClickLis
         }
     }
 
-    @com.e.a.k
+    @com.squareup.otto.Subscribe
     public void processEvent(Token e) {
         int eventCode = e.getCode();
         if (todoModel == null) {
@@ -606,7 +606,7 @@ public class TaskDetailsFragment extends BaseFragment implements View.OnClickLis
         }
     }
 
-    @com.e.a.k
+    @com.squareup.otto.Subscribe
     public void processBoardViewEvent(PayloadMessage msg) {
         switch (msg.getType()) {
             case 6: {
@@ -1052,21 +1052,21 @@ public class TaskDetailsFragment extends BaseFragment implements View.OnClickLis
     public void onCommentAdded(CommentResource comment) {
         this.bindTask(this.todoModel);
         StopMessage message = new StopMessage(1);
-        BusHolder.getInstance().c(message);
+        BusHolder.getInstance().post(message);
     }
 
     @Override
     public void onCommentRemoved(CommentResource comment) {
         this.bindTask(this.todoModel);
         StopMessage message = new StopMessage(2);
-        BusHolder.getInstance().c(message);
+        BusHolder.getInstance().post(message);
     }
 
     @Override
     public void onCommentChanged(CommentResource comment) {
         this.bindTask(this.todoModel);
         StopMessage message = new StopMessage(3);
-        BusHolder.getInstance().c(message);
+        BusHolder.getInstance().post(message);
     }
 
     @Override
@@ -1101,7 +1101,7 @@ public class TaskDetailsFragment extends BaseFragment implements View.OnClickLis
         // Index 0 is always Copy_to because it is added first; any other index means move.
         data.putBoolean("copy_to", index == 0);
         token.setExtras(data);
-        BusHolder.getInstance().c(token);
+        BusHolder.getInstance().post(token);
     }
 
     /**

@@ -44,7 +44,7 @@ public class TaskListFragment extends BaseDialogFragment implements TextWatcher,
 
         // Registered here and unregistered in z(), so board events are handled only between those
         // two calls.
-        BusHolder.getInstance().a(this);
+        BusHolder.getInstance().register(this);
 
         // Tasks load 800 ms later through a Handler. The loading HUD shows until then, and
         // loadTasks dismisses it in every case.
@@ -91,7 +91,7 @@ public class TaskListFragment extends BaseDialogFragment implements TextWatcher,
     @Override
     public void z() {
         super.z();
-        BusHolder.getInstance().b(this);
+        BusHolder.getInstance().unregister(this);
     }
 
     @Override
@@ -139,7 +139,7 @@ public class TaskListFragment extends BaseDialogFragment implements TextWatcher,
         switch (v.getId()) {
             case R.id.btn_left_image: {
                 Token token = new Token(168);
-                BusHolder.getInstance().c(token);
+                BusHolder.getInstance().post(token);
             }
                 break;
         }
@@ -164,7 +164,7 @@ public class TaskListFragment extends BaseDialogFragment implements TextWatcher,
 
     }
 
-    @com.e.a.k
+    @com.squareup.otto.Subscribe
     public void onUserContactEvent(ResumeMessage msg) {
         // Type 0 adds, 1 updates and 2 removes a board. Messages with null data are ignored.
         switch (msg.getType()) {

@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.e.a.k;
+import com.squareup.otto.Subscribe;
 import com.belrazo.binder.BusHolder;
 import com.belrazo.binder.FeatureToggles;
 import com.belrazo.binder.activity.DialogStackActivity;
@@ -102,7 +102,7 @@ public class TodoFragment extends BaseFragment
      * Bus handler. Only keys 49 and 54 are acted on, and only while the details fragment exists.
      * Other keys are ignored.
      */
-    @k
+    @Subscribe
     public void onBoardViewEvent(PayloadMessage msg) {
         switch (msg.getKey()) {
             case 49:
@@ -354,7 +354,7 @@ public class TodoFragment extends BaseFragment
     }
     // end of TaskListListener
 
-    @k
+    @Subscribe
     public void processEvent(Token token) {
         switch (token.getType()) {
             case 154:

@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.ProgressBar;
 
-import com.event.bus.EventHandler;
+import com.squareup.otto.Subscribe;
 import com.mobeta.android.dslv.DragSortController;
 import com.mobeta.android.dslv.DragSortListView;
 import com.belrazo.binder.BusHolder;
@@ -423,7 +423,7 @@ public class TodoListFragment extends BaseDialogFragment implements TextWatcher,
         }
     }
 
-    @EventHandler
+    @Subscribe
     public void onBoardViewEvent(PayloadMessage event) {
         switch (event.getKey()) {
             case 6:

@@ -408,12 +408,12 @@ public class AndroidUtils {
      * @param filePath
      * @return the hash, or null if the file could not be read
      */
-    public static com.google.a.c.f computeFileHash(String filePath) {
+    public static com.google.common.hash.HashCode computeFileHash(String filePath) {
         // Returns null when the file cannot be read; the IOException is logged, not thrown.
-        com.google.a.c.f hs = null;
+        com.google.common.hash.HashCode hs = null;
         File f = new File(filePath);
         try {
-            hs = com.google.a.d.f.a(f, com.google.a.c.i.a());
+            hs = com.google.common.io.Files.hash(f, com.google.common.hash.Hashing.md5());
         } catch (IOException e) {
             logger.error("AndroidUtils", "Error when hash file: " + filePath, e);
         }

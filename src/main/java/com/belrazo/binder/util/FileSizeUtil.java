@@ -28,7 +28,7 @@ public class FileSizeUtil {
         if (file.exists()) {                            
             File dstFile = new File(toPath);           
             try {
-                org.a.b.b.c.a(file, dstFile);
+                org.apache.commons.io.FileUtils.copyFile(file, dstFile);
             } catch (IOException e) {
                 e.printStackTrace();
             }

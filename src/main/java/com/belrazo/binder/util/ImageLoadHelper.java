@@ -3,8 +3,8 @@ package com.belrazo.binder.util;
 import android.widget.ImageView;
 import android.widget.ImageView.ScaleType;
 
-import com.e.b.ab;
-import com.e.b.aj;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.belrazo.binder.BinderApplicationDelegate;
 import com.belrazo.binder.DisplayConstants;
 import com.belrazo.binder.image.FileType;
@@ -50,11 +50,11 @@ public class ImageLoadHelper {
     }
 
     public static void loadImageResourceFlagged(final ImageView target, final int resId, boolean noFade) {
-        aj rb = ab.a(BinderApplicationDelegate.getContext()).a(resId);
+        RequestCreator rb = Picasso.with(BinderApplicationDelegate.getContext()).load(resId);
         if (noFade) {
-            rb.e();
+            rb.noFade();
         }
-        rb.a(target);
+        rb.into(target);
     }
 
     public static void loadThumbnail(final ImageView target, final String uri) {
@@ -119,27 +119,27 @@ public class ImageLoadHelper {
         final String path = FileType.FILE.wrap(uri);
 
         // load
-        ab picaso = ab.a(BinderApplicationDelegate.getContext());
-        aj rb = picaso.a(path);
+        Picasso picaso = Picasso.with(BinderApplicationDelegate.getContext());
+        RequestCreator rb = picaso.load(path);
         if (placeholderResId != 0) {
-            rb.b(placeholderResId);
+            rb.placeholder(placeholderResId);
         }
         if (errorResId != 0) {
-            rb.a(errorResId);
+            rb.error(errorResId);
         }
         if (noFade) {
-            rb.e();
+            rb.noFade();
         }
         if (centerCrop) {
             if (scaleType == ScaleType.CENTER_INSIDE) {
-                rb.a(width, height).d().a(target);
+                rb.resize(width, height).centerInside().into(target);
             } else if (scaleType == ScaleType.CENTER_CROP) {
-                rb.a(width, height).c().a(target);
+                rb.resize(width, height).centerCrop().into(target);
             } else if (scaleType == ScaleType.FIT_XY) {
-                rb.a(width, height).a().a(target);
+                rb.resize(width, height).onlyScaleDown().into(target);
             }
         } else {
-            rb.a(target);
+            rb.into(target);
         }
     }
 

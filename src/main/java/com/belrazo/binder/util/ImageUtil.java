@@ -142,7 +142,7 @@ public class ImageUtil {
             }
 
             // create the target file in the pictures folder if it doesn't exist yet
-            String fileName = org.a.b.b.d.e(filePath);
+            String fileName = org.apache.commons.io.FilenameUtils.getName(filePath);
             // An existing file with this name is overwritten by the new scaled image.
             File image = new File(imagesCacheFolderPath, fileName);
             if (!image.exists()) {
@@ -373,7 +373,7 @@ public class ImageUtil {
     public static String combinePath(String directoryPath, String fileName) {
         // Both parts must be non-empty; otherwise null.
         if (!TextUtils.isEmpty(directoryPath) && !TextUtils.isEmpty(fileName)) {
-            return org.a.b.b.d.a(directoryPath, fileName);
+            return org.apache.commons.io.FilenameUtils.concat(directoryPath, fileName);
         } else {
             return null;
         }

@@ -12,7 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 
-import com.e.a.k;
+import com.squareup.otto.Subscribe;
 import com.belrazo.binder.BusHolder;
 import com.belrazo.binder.activity.BaseActivity;
 import com.belrazo.binder.message.Token;
@@ -55,7 +55,7 @@ public class MXAlertDialog extends BaseActivity {
     public static void onTaskFailed(AlertCallback callback) {
         Token token = new Token(205);
         token.tag = Integer.valueOf(callback.hashCode());
-        BusHolder.getInstance().c(token);
+        BusHolder.getInstance().post(token);
     }
 
     /**
@@ -262,7 +262,7 @@ public class MXAlertDialog extends BaseActivity {
         @Override
         public void a(Bundle savedInstanceState) {
             super.a(savedInstanceState);
-            BusHolder.getInstance().a(this);
+            BusHolder.getInstance().register(this);
             logger.debug(TAG, "showNormalDialog savedInstance="
                     + savedInstanceState);
             if (savedInstanceState != null) {
@@ -282,7 +282,7 @@ public class MXAlertDialog extends BaseActivity {
                 dialog.setCustomTitle(null);
             }
             super.z();
-            BusHolder.getInstance().b(this);
+            BusHolder.getInstance().unregister(this);
         }
 
         @Override
@@ -295,7 +295,7 @@ public class MXAlertDialog extends BaseActivity {
          * Reacts only to type 205 tokens whose tag equals callbackHashId. The tag must be an
          * Integer, or the cast throws.
          */
-        @k
+        @Subscribe
         public void onProcessBelrazoEvent(Token token) {
             if (token.getType() == 205) {
                 if (((Integer) token.tag).intValue() == callbackHashId) {

@@ -177,7 +177,7 @@ public class MediaUtil {
             }
             File saveFile = new File(saveDir.getAbsolutePath(), file.getName() + ".mp4");
             try {
-                org.a.b.b.c.a(file, saveFile);
+                org.apache.commons.io.FileUtils.copyFile(file, saveFile);
             } catch (IOException e) {
                 e.printStackTrace();
             }
