@@ -74,7 +74,7 @@ public class ChatListViewAdapter extends BaseListAdapter3<FeedItem> implements V
     /**
      * Its output is passed to Html.fromHtml for rich-text messages in bindTextMessage.
      */
-    private org.c.a.e textFormatter = org.c.a.a_2.a().b();
+    private org.kefirsf.bb.TextProcessor textFormatter = org.kefirsf.bb.BBProcessorFactory.getInstance().create();
 
     /**
      * Views of one row. A field is null when that row's layout does not contain the view, so most
@@ -2162,7 +2162,7 @@ public class ChatListViewAdapter extends BaseListAdapter3<FeedItem> implements V
 
         if (dr != null) {
             if (dr.isRichText()) {
-                String text = this.textFormatter.a(dr.getRichText());
+                String text = this.textFormatter.process(dr.getRichText());
                 // setText applies the auto-link mask, so the mask must be set before it. It is
                 // cleared for rich text so the HTML spans are not rewritten, and set to web and
                 // email links for plain text. Recycled rows need it reset either way.

@@ -30,7 +30,7 @@ public class ContactItem<T> implements Cloneable {
     /**
      * Static and shared by every instance and by the static helpers below.
      */
-    private static net.b.a.a.b_2 pinyinFormatter = new net.b.a.a.b_2();
+    private static net.sourceforge.pinyin4j.format.HanyuPinyinOutputFormat pinyinFormatter = new net.sourceforge.pinyin4j.format.HanyuPinyinOutputFormat();
     private static Pattern upperCasePattern = Pattern.compile("[A-Z]");
 
     public static class Address {
@@ -55,9 +55,9 @@ public class ContactItem<T> implements Cloneable {
         // Each construction re-applies the same three settings to the shared formatter. Static
         // calls to getFirstLetter made before any ContactItem exists use the formatter as first
         // built.
-        pinyinFormatter.a(net.b.a.a.a_2.a);
-        pinyinFormatter.a(net.b.a.a.c.b);
-        pinyinFormatter.a(net.b.a.a.d.c);
+        pinyinFormatter.setCaseType(net.sourceforge.pinyin4j.format.HanyuPinyinCaseType.UPPERCASE);
+        pinyinFormatter.setToneType(net.sourceforge.pinyin4j.format.HanyuPinyinToneType.WITHOUT_TONE);
+        pinyinFormatter.setVCharType(net.sourceforge.pinyin4j.format.HanyuPinyinVCharType.WITH_U_UNICODE);
     }
 
     public ContactItem() {
@@ -372,7 +372,7 @@ public class ContactItem<T> implements Cloneable {
         try {
             for (int i = 0; i < toCharArray.length; i++) {
                 if (chinesePattern.matcher(Character.toString(toCharArray[i])).find()) {
-                    String[] pinyins = net.b.a.c.a(toCharArray[i], pinyinFormatter);
+                    String[] pinyins = net.sourceforge.pinyin4j.PinyinHelper.toHanyuPinyinStringArray(toCharArray[i], pinyinFormatter);
                     if (pinyins != null && pinyins.length != 0) {
                         // A character with several readings uses only the first reading's first
                         // letter.
@@ -380,7 +380,7 @@ public class ContactItem<T> implements Cloneable {
                     }
                 }
             }
-        } catch (net.b.a.a.a.a_2 e) {
+        } catch (net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombination e) {
             // A conversion failure is only logged, and the result stays "#".
             e.printStackTrace();
         }

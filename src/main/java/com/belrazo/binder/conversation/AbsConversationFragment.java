@@ -1,5 +1,6 @@
 package com.belrazo.binder.conversation;
 
+import com.baoyz.actionsheet.ActionSheet;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -98,7 +99,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public abstract class AbsConversationFragment extends PendingTaskFragment implements
-        DrawerLayout.f, View.OnClickListener, RadioGroup.OnCheckedChangeListener, com.b.a.a_2.a_3,
+        DrawerLayout.f, View.OnClickListener, RadioGroup.OnCheckedChangeListener, ActionSheet.ActionSheetListener,
         DialogStackActivity.BackPressHandler, AddViewFragment.AddViewListener, TodoListFragment.TaskListListener, TaskDetailsFragment.TaskDetailsCallback, PageSourceHelper.MessageCallback {
 
     public static final String TAG = AbsConversationFragment.class.getSimpleName();
@@ -1485,12 +1486,12 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
     }
 
     @Override
-    public void a(com.b.a.a_2 d, boolean isChecked) {
+    public void onDismiss(ActionSheet d, boolean isChecked) {
 
     }
 
     @Override
-    public void a(com.b.a.a_2 d, int which) {
+    public void onOtherButtonClick(ActionSheet d, int which) {
         handleMenuAction(which);
     }
 

@@ -1,11 +1,11 @@
 package com.belrazo.binder.livemeet;
 
-import com.b.a.a_2;
+import com.baoyz.actionsheet.ActionSheet;
 
 /**
  * Only the position callback acts; it goes to the activity's top-right menu handler.
  */
-class ActivityActionListener implements a_2.a_3 {
+class ActivityActionListener implements ActionSheet.ActionSheetListener {
     final LiveMeetActivity activity;
 
     ActivityActionListener(final LiveMeetActivity activity) {
@@ -13,12 +13,12 @@ class ActivityActionListener implements a_2.a_3 {
     }
 
     @Override
-    public void a(a_2 action, boolean isChecked) {
+    public void onDismiss(ActionSheet action, boolean isChecked) {
         // do nothing
     }
 
     @Override
-    public void a(a_2 action, int position) {
+    public void onOtherButtonClick(ActionSheet action, int position) {
         activity.onTopRightFabMenuClicked(position);
     }
 }

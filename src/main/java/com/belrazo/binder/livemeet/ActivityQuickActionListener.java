@@ -1,11 +1,11 @@
 package com.belrazo.binder.livemeet;
 
-import com.b.a.a_2;
+import com.baoyz.actionsheet.ActionSheet;
 
 /**
  * Passes a position, not an action id, to the same FAB handler as QuickActionSelectListener.
  */
-class ActivityQuickActionListener implements a_2.a_3 {
+class ActivityQuickActionListener implements ActionSheet.ActionSheetListener {
     final LiveMeetActivity activity;
 
     ActivityQuickActionListener(final LiveMeetActivity activity) {
@@ -13,12 +13,12 @@ class ActivityQuickActionListener implements a_2.a_3 {
     }
 
     @Override
-    public void a(a_2 action, boolean isChecked) {
+    public void onDismiss(ActionSheet action, boolean isChecked) {
         // do nothing
     }
 
     @Override
-    public void a(a_2 action, int position) {
+    public void onOtherButtonClick(ActionSheet action, int position) {
         activity.onFabMenuClicked(position);
     }
 }

@@ -1,11 +1,11 @@
 package com.belrazo.binder.livemeet;
 
-import com.b.a.a_2;
+import com.baoyz.actionsheet.ActionSheet;
 
 /**
  * Passes a position, not an action id, to the same handler as QuickActionSelectListener2.
  */
-class ActivityQuickActionListener2 implements a_2.a_3 {
+class ActivityQuickActionListener2 implements ActionSheet.ActionSheetListener {
     final LiveMeetActivity activity;
 
     ActivityQuickActionListener2(final LiveMeetActivity activity) {
@@ -13,12 +13,12 @@ class ActivityQuickActionListener2 implements a_2.a_3 {
     }
 
     @Override
-    public void a(a_2 action, boolean isChecked) {
+    public void onDismiss(ActionSheet action, boolean isChecked) {
         // do nothing
     }
 
     @Override
-    public void a(a_2 action, int position) {
+    public void onOtherButtonClick(ActionSheet action, int position) {
         activity.onSubFabMenuClicked(position);
     }
 }

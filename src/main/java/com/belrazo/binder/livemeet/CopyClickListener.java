@@ -22,9 +22,9 @@ class CopyClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        activity.recPopup.c();
+        activity.recPopup.dismiss();
 
-        // Null or empty text copies nothing and shows no toast, but recPopup.c() has already run.
+        // Null or empty text copies nothing and shows no toast, but recPopup.dismiss() has already run.
         if (!TextUtils.isEmpty(copyText)) {
             ClipboardUtil.copyText(BinderApplicationDelegate.getContext(), copyText);
             UiUtils.showLongToast(BinderApplicationDelegate.getContext(),

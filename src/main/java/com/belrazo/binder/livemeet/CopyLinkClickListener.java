@@ -19,7 +19,7 @@ class CopyLinkClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        activity.recPopup.c();
+        activity.recPopup.dismiss();
 
         // Null or empty text sends nothing.
         if (!TextUtils.isEmpty(copyText)) {

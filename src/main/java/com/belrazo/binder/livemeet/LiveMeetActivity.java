@@ -1,5 +1,6 @@
 package com.belrazo.binder.livemeet;
 
+import com.baoyz.actionsheet.ActionSheet;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -58,7 +59,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.londatiga.android.ActionItem;
-import net.londatiga.android.d;
+import net.londatiga.android.QuickAction;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -746,17 +747,17 @@ public class LiveMeetActivity
             PopupMenu popup = new PopupMenu(this, anchor);
             for (int i = 0; i < actionItems.size(); i++) {
                 ActionItem item = actionItems.get(i);
-                popup.getMenu().add(0, item.c(), 0, item.f());
+                popup.getMenu().add(0, item.getActionId(), 0, item.getTitleResId());
             }
             popup.setOnMenuItemClickListener(new ActivityPopupItemClickListener(this, anchor));
             popup.show();
         } else {
-            com.b.a.a_2.c popupMenu = com.b.a.a_2.a(this, getSupportFragmentManager());
-            popupMenu.a(BinderApplicationDelegate.getString(R.string.Cancel));
-            popupMenu.a(true);
-            popupMenu.a(new PopupActionListener(this, anchor));
-            popupMenu.a(actionItems);
-            popupMenu.b();
+            ActionSheet.Builder popupMenu = ActionSheet.createBuilder(this, getSupportFragmentManager());
+            popupMenu.setCancelButtonTitle(BinderApplicationDelegate.getString(R.string.Cancel));
+            popupMenu.setCancelableOnTouchOutside(true);
+            popupMenu.setListener(new PopupActionListener(this, anchor));
+            popupMenu.setActionItems(actionItems);
+            popupMenu.show();
         }
     }
 
@@ -772,17 +773,17 @@ public class LiveMeetActivity
             PopupMenu popup = new PopupMenu(this, anchor);
             for (int i = 0; i < actionItems.size(); i++) {
                 ActionItem item = actionItems.get(i);
-                popup.getMenu().add(0, item.c(), 0, item.f());
+                popup.getMenu().add(0, item.getActionId(), 0, item.getTitleResId());
             }
             popup.setOnMenuItemClickListener(new PopupMenuItemClickListener(this, anchor));
             popup.show();
         } else {
-            com.b.a.a_2.c popupMenu = com.b.a.a_2.a(this, getSupportFragmentManager());
-            popupMenu.a(BinderApplicationDelegate.getString(R.string.Cancel));
-            popupMenu.a(true);
-            popupMenu.a(new ViewActionListener(this, anchor));
-            popupMenu.a(actionItems);
-            popupMenu.b();
+            ActionSheet.Builder popupMenu = ActionSheet.createBuilder(this, getSupportFragmentManager());
+            popupMenu.setCancelButtonTitle(BinderApplicationDelegate.getString(R.string.Cancel));
+            popupMenu.setCancelableOnTouchOutside(true);
+            popupMenu.setListener(new ViewActionListener(this, anchor));
+            popupMenu.setActionItems(actionItems);
+            popupMenu.show();
         }
     }
 
@@ -835,10 +836,10 @@ public class LiveMeetActivity
             actionItem = new ActionItem(4, R.string.Share_Screen);
             actionItems.add(actionItem);
 
-            d quickAction = new d(this, 1);
-            quickAction.a(actionItems);
-            quickAction.a(new QuickActionSelectListener(this));
-            quickAction.c(itemView);
+            QuickAction quickAction = new QuickAction(this, 1);
+            quickAction.addActionItems(actionItems);
+            quickAction.setOnActionItemClickListener(new QuickActionSelectListener(this));
+            quickAction.show(itemView);
         } else {
             MeetManager.logMeet("LiveMeetActivity::showShareOptions(), on handset");
             ArrayList<ActionItem> actionItems = new ArrayList<>();
@@ -847,12 +848,12 @@ public class LiveMeetActivity
             actionItem = new ActionItem(4, R.string.Share_Screen);
             actionItems.add(actionItem);
 
-            com.b.a.a_2.c popupMenu = com.b.a.a_2.a(this, getSupportFragmentManager());
-            popupMenu.a(BinderApplicationDelegate.getString(R.string.Cancel));
-            popupMenu.a(true);
-            popupMenu.a(new ActivityQuickActionListener(this));
-            popupMenu.a(actionItems);
-            popupMenu.b();
+            ActionSheet.Builder popupMenu = ActionSheet.createBuilder(this, getSupportFragmentManager());
+            popupMenu.setCancelButtonTitle(BinderApplicationDelegate.getString(R.string.Cancel));
+            popupMenu.setCancelableOnTouchOutside(true);
+            popupMenu.setListener(new ActivityQuickActionListener(this));
+            popupMenu.setActionItems(actionItems);
+            popupMenu.show();
         }
     }
 
@@ -1250,17 +1251,17 @@ public class LiveMeetActivity
             // An empty list, such as a private unpinned entry, shows no menu at all.
             if (actionItems.size() > 0) {
                 if (AndroidUtils.isTablet(this)) {
-                    d quickAction = new d(this, 1);
-                    quickAction.a(actionItems);
-                    quickAction.a(new QuickActionSelectListener2(this));
-                    quickAction.c(anchor);
+                    QuickAction quickAction = new QuickAction(this, 1);
+                    quickAction.addActionItems(actionItems);
+                    quickAction.setOnActionItemClickListener(new QuickActionSelectListener2(this));
+                    quickAction.show(anchor);
                 } else {
-                    com.b.a.a_2.c popupMenu = com.b.a.a_2.a(this, getSupportFragmentManager());
-                    popupMenu.a(BinderApplicationDelegate.getString(R.string.Cancel));
-                    popupMenu.a(true);
-                    popupMenu.a(new ActivityQuickActionListener2(this));
-                    popupMenu.a(actionItems);
-                    popupMenu.b();
+                    ActionSheet.Builder popupMenu = ActionSheet.createBuilder(this, getSupportFragmentManager());
+                    popupMenu.setCancelButtonTitle(BinderApplicationDelegate.getString(R.string.Cancel));
+                    popupMenu.setCancelableOnTouchOutside(true);
+                    popupMenu.setListener(new ActivityQuickActionListener2(this));
+                    popupMenu.setActionItems(actionItems);
+                    popupMenu.show();
                 }
             }
         }
@@ -1310,17 +1311,17 @@ public class LiveMeetActivity
             }
 
             if (AndroidUtils.isTablet(this)) {
-                d quickAction = new d(this, 1);
-                quickAction.a(actionItems);
-                quickAction.a(new QuickActionSelectListener3(this));
-                quickAction.c(anchor);
+                QuickAction quickAction = new QuickAction(this, 1);
+                quickAction.addActionItems(actionItems);
+                quickAction.setOnActionItemClickListener(new QuickActionSelectListener3(this));
+                quickAction.show(anchor);
             } else {
-                com.b.a.a_2.c popupMenu = com.b.a.a_2.a(this, getSupportFragmentManager());
-                popupMenu.a(BinderApplicationDelegate.getString(R.string.Cancel));
-                popupMenu.a(true);
-                popupMenu.a(new ActivityActionListener(this));
-                popupMenu.a(actionItems);
-                popupMenu.b();
+                ActionSheet.Builder popupMenu = ActionSheet.createBuilder(this, getSupportFragmentManager());
+                popupMenu.setCancelButtonTitle(BinderApplicationDelegate.getString(R.string.Cancel));
+                popupMenu.setCancelableOnTouchOutside(true);
+                popupMenu.setListener(new ActivityActionListener(this));
+                popupMenu.setActionItems(actionItems);
+                popupMenu.show();
             }
         }
     }
@@ -1541,8 +1542,8 @@ public class LiveMeetActivity
         // The popup and its click listeners are built once and reused, so the copy and SMS actions
         // keep the meet id seen on first show.
         if (recPopup == null) {
-            recPopup = new d(this, 1);
-            recPopup.a(new PopupDismissListener(this, sw));
+            recPopup = new QuickAction(this, 1);
+            recPopup.setOnDismissListener(new PopupDismissListener(this, sw));
 
             TextView meetLink = (TextView) meetInfoPanel.findViewById(R.id.tv_meet_link);
             if(!TextUtils.isEmpty(meetId)) {
@@ -1554,7 +1555,7 @@ public class LiveMeetActivity
             recCopy.setOnClickListener(new CopyClickListener(this, meetId));
             recSMS = (Button) meetInfoPanel.findViewById(R.id.btn_sms);
             recSMS.setOnClickListener(new CopyLinkClickListener(this, meetId));
-            recPopup.b(meetInfoPanel);
+            recPopup.setContentView(meetInfoPanel);
         }
 
         // Recording controls appear only in live mode. A paused recording offers Resume, a running
@@ -1584,12 +1585,12 @@ public class LiveMeetActivity
         // Phones and portrait tablets anchor to the header; landscape tablets anchor to the tapped
         // view.
         if (AndroidUtils.isPhone(this)) {
-            recPopup.c(actionBarHeader);
+            recPopup.show(actionBarHeader);
         } else {
             if (AndroidUtils.isPortrait(this)) {
-                recPopup.c(actionBarHeader);
+                recPopup.show(actionBarHeader);
             } else {
-                recPopup.c(anchor);
+                recPopup.show(anchor);
             }
         }
     }
@@ -1726,6 +1727,6 @@ public class LiveMeetActivity
     private LiveChatFragment liveChatFragment;
     private View meetInfoPanel;
 
-    d recPopup;
+    QuickAction recPopup;
 
 }

@@ -6,7 +6,7 @@ import com.belrazo.binder.widget.CheckableImageButton;
 
 /**
  * The checked state at click time picks the action. Checked calls pause and unchecked calls
- * resume; recPopup.c() runs first either way.
+ * resume; recPopup.dismiss() runs first either way.
  */
 class RecordToggleClickListener implements View.OnClickListener {
     final LiveMeetActivity activity;
@@ -19,7 +19,7 @@ class RecordToggleClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        activity.recPopup.c();
+        activity.recPopup.dismiss();
         if (button.isChecked()) {
             activity.onRecPauseClicked(v);
         } else {

@@ -2,13 +2,13 @@ package com.belrazo.binder.livemeet;
 
 import android.view.View;
 
-import com.b.a.a_2;
+import com.baoyz.actionsheet.ActionSheet;
 
 /**
  * Sends the position to handleAddFileOrStop, the same handler PopupMenuItemClickListener calls
  * with item ids.
  */
-class ViewActionListener implements a_2.a_3 {
+class ViewActionListener implements ActionSheet.ActionSheetListener {
     final LiveMeetActivity activity;
     final View view;
 
@@ -18,12 +18,12 @@ class ViewActionListener implements a_2.a_3 {
     }
 
     @Override
-    public void a(a_2 action, boolean isChecked) {
+    public void onDismiss(ActionSheet action, boolean isChecked) {
         // do nothing
     }
 
     @Override
-    public void a(a_2 action, int position) {
+    public void onOtherButtonClick(ActionSheet action, int position) {
         activity.handleAddFileOrStop(view, position);
     }
 }

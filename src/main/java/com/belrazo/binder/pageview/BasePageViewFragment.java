@@ -1,5 +1,6 @@
 package com.belrazo.binder.pageview;
 
+import com.baoyz.actionsheet.ActionSheet;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -1893,18 +1894,18 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
             PopupMenu menu = new PopupMenu(getHostActivity(), view);
             for (int i = 0; i < actionInfos.size(); i++) {
                 ActionItem item = actionInfos.get(i);
-                menu.getMenu().add(0, item.c(), 0, item.f());
+                menu.getMenu().add(0, item.getActionId(), 0, item.getTitleResId());
             }
             menu.setOnMenuItemClickListener(new MenuItemClickListener(this));
             menu.setOnDismissListener(new PopupMenuDismissListener(this));
             menu.show();
         } else {
-            com.b.a.a_2.c towFragmentMenu = com.b.a.a_2.a(getHostActivity(), getFragmentManager());
-            towFragmentMenu.a(BinderApplicationDelegate.getString(R.string.Cancel));
-            towFragmentMenu.a(true);
-            towFragmentMenu.a(new ToolMenuActionListener(this));
-            towFragmentMenu.a(actionInfos);
-            towFragmentMenu.b();
+            ActionSheet.Builder towFragmentMenu = ActionSheet.createBuilder(getHostActivity(), getFragmentManager());
+            towFragmentMenu.setCancelButtonTitle(BinderApplicationDelegate.getString(R.string.Cancel));
+            towFragmentMenu.setCancelableOnTouchOutside(true);
+            towFragmentMenu.setListener(new ToolMenuActionListener(this));
+            towFragmentMenu.setActionItems(actionInfos);
+            towFragmentMenu.show();
         }
     }
 
@@ -2025,12 +2026,12 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
             AlertDialog dialog = alertDialogBuilder.show();
             dialog.setOnDismissListener(new MenuDismissListener(this));
         } else {
-            com.b.a.a_2.c towFragmentMenu = com.b.a.a_2.a(getHostActivity(), getFragmentManager());
-            towFragmentMenu.a(BinderApplicationDelegate.getString(R.string.Cancel));
-            towFragmentMenu.a(true);
-            towFragmentMenu.a(new ItemMenuActionListener(this));
-            towFragmentMenu.a(sourceActions);
-            towFragmentMenu.b();
+            ActionSheet.Builder towFragmentMenu = ActionSheet.createBuilder(getHostActivity(), getFragmentManager());
+            towFragmentMenu.setCancelButtonTitle(BinderApplicationDelegate.getString(R.string.Cancel));
+            towFragmentMenu.setCancelableOnTouchOutside(true);
+            towFragmentMenu.setListener(new ItemMenuActionListener(this));
+            towFragmentMenu.setActionItems(sourceActions);
+            towFragmentMenu.show();
         }
     }
 

@@ -1,6 +1,8 @@
 package com.belrazo.binder.pageview;
 
-class ToolMenuActionListener implements com.b.a.a_2.a_3 {
+import com.baoyz.actionsheet.ActionSheet;
+
+class ToolMenuActionListener implements ActionSheet.ActionSheetListener {
 
     final PageContentFragment pageFragment;
 
@@ -14,13 +16,13 @@ class ToolMenuActionListener implements com.b.a.a_2.a_3 {
      * handleMenuAction.
      */
     @Override
-    public void a( com.b.a.a_2 sheet, boolean cancelled ) {
+    public void onDismiss(ActionSheet sheet, boolean cancelled) {
 
         pageFragment.setActionsEnabled( true );
     }
 
     @Override
-    public void a( com.b.a.a_2 sheet, int itemId ) {
+    public void onOtherButtonClick(ActionSheet sheet, int itemId) {
 
         PageContentFragment.handleMenuAction( pageFragment, itemId );
     }

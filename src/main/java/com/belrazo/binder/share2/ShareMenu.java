@@ -1,5 +1,6 @@
 package com.belrazo.binder.share2;
 
+import com.baoyz.actionsheet.ActionSheet;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
@@ -53,7 +54,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * touched from AsyncTask callbacks and the handler, so they must stay on the thread that built
  * this object.
  */
-public class ShareMenu implements DialogInterface.OnCancelListener, com.b.a.a_2.a_3, RequestListener {
+public class ShareMenu implements DialogInterface.OnCancelListener, ActionSheet.ActionSheetListener, RequestListener {
 
     static Logger log = LoggerFactory.getLogger(ShareMenu.class);
 
@@ -126,11 +127,11 @@ public class ShareMenu implements DialogInterface.OnCancelListener, com.b.a.a_2.
     }
 
     @Override
-    public void a(com.b.a.a_2 dialog, boolean longClick) {
+    public void onDismiss(ActionSheet dialog, boolean longClick) {
     }
 
     @Override
-    public void a(com.b.a.a_2 dialog, int position) {
+    public void onOtherButtonClick(ActionSheet dialog, int position) {
         // The grid menu reports a position, which handleShareOption matches against its option
         // ids.
         handleShareOption(position);
@@ -650,12 +651,12 @@ public class ShareMenu implements DialogInterface.OnCancelListener, com.b.a.a_2.
         actionItems.add(new ActionItem(ShareMenuHandler.ID_SHARE_ANNOTATED, R.string.Image_with_Annotation));
         actionItems.add(new ActionItem(ShareMenuHandler.ID_SHARE_RAW, R.string.Image_without_Annotation));
 
-        com.b.a.a_2.c gridMenu = com.b.a.a_2.a(fragmentActivity, fragmentActivity.f());
-        gridMenu.a(BinderApplicationDelegate.getString(R.string.Cancel));
-        gridMenu.a(true);
-        gridMenu.a(this);
-        gridMenu.a(actionItems);
-        gridMenu.b();
+        ActionSheet.Builder gridMenu = ActionSheet.createBuilder(fragmentActivity, fragmentActivity.f());
+        gridMenu.setCancelButtonTitle(BinderApplicationDelegate.getString(R.string.Cancel));
+        gridMenu.setCancelableOnTouchOutside(true);
+        gridMenu.setListener(this);
+        gridMenu.setActionItems(actionItems);
+        gridMenu.show();
     }
 
     // 0: share as text, 1: share the pages, 2/3: pages with or without annotations

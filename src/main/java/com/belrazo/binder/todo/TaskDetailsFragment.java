@@ -1,5 +1,6 @@
 package com.belrazo.binder.todo;
 
+import com.baoyz.actionsheet.ActionSheet;
 import android.content.Context;
 import android.graphics.Paint;
 import android.os.Bundle;
@@ -66,7 +67,7 @@ import java.util.Map;
 import net.londatiga.android.ActionItem;
 
 public class TaskDetailsFragment extends BaseFragment implements View.OnClickListener,
-        TextView.OnEditorActionListener, com.b.a.a_2.a_3, ActionBarProvider, TodoListener,
+        TextView.OnEditorActionListener, ActionSheet.ActionSheetListener, ActionBarProvider, TodoListener,
         TaskAttachmentAdapter.AttachmentCallback {
     private static final String TAG = TaskDetailsFragment.class.getSimpleName();
     private TaskDetailsCallback callback;
@@ -566,17 +567,17 @@ public class TaskDetailsFragment extends BaseFragment implements View.OnClickLis
             final PopupMenu popup = new PopupMenu(l(), view);
             for (int i = 0; i < menu.size(); i++) {
                 ActionItem item = menu.get(i);
-                popup.getMenu().add(0, item.c(), 0, item.f());
+                popup.getMenu().add(0, item.getActionId(), 0, item.getTitleResId());
             }
             popup.setOnMenuItemClickListener(new TaskMenuItemClickListener(this));
             popup.show();
         } else {
-            com.b.a.a_2.c sheet = com.b.a.a_2.a(l(), n());
-            sheet.a(BinderApplicationDelegate.getString(R.string.Cancel));
-            sheet.a(true);
-            sheet.a(this);
-            sheet.a(menu);
-            sheet.b();
+            ActionSheet.Builder sheet = ActionSheet.createBuilder(l(), n());
+            sheet.setCancelButtonTitle(BinderApplicationDelegate.getString(R.string.Cancel));
+            sheet.setCancelableOnTouchOutside(true);
+            sheet.setListener(this);
+            sheet.setActionItems(menu);
+            sheet.show();
         }
     }
 
@@ -1085,12 +1086,12 @@ public class TaskDetailsFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void a(com.b.a.a_2 sheet, boolean isCancel) {
+    public void onDismiss(ActionSheet sheet, boolean isCancel) {
 
     }
 
     @Override
-    public void a(com.b.a.a_2 sheet, int index) {
+    public void onOtherButtonClick(ActionSheet sheet, int index) {
         sendCopyOrMoveRequest(index);
     }
 

@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
-import b.a.a.a.l;
+import uk.co.chrisjenx.calligraphy.TypefaceUtils;
 
 import com.belrazo.binder.AppResources;
 import com.belrazo.binder.fragment.ActionBarConfigurator;
@@ -156,7 +156,7 @@ public class ActionBarView extends LinearLayout {
     public void setRightRegularTextWithTag(int textId, Object tag) {
         // The regular and bold variants differ only in font asset and style; both then go through
         // applyRightText.
-        Typeface tf = l.a(getContext().getAssets(), "fonts/ProximaNova-Reg.otf");
+        Typeface tf = TypefaceUtils.load(getContext().getAssets(), "fonts/ProximaNova-Reg.otf");
         rightTextButton.setTypeface(tf, Typeface.NORMAL);
         applyRightText(textId, tag);
     }
@@ -166,7 +166,7 @@ public class ActionBarView extends LinearLayout {
     }
 
     public void setRightBoldTextWithTag(int textId, Object tag) {
-        Typeface tf = l.a(getContext().getAssets(), "fonts/ProximaNova-Bold.otf");
+        Typeface tf = TypefaceUtils.load(getContext().getAssets(), "fonts/ProximaNova-Bold.otf");
         rightTextButton.setTypeface(tf, Typeface.BOLD);
         applyRightText(textId, tag);
     }
