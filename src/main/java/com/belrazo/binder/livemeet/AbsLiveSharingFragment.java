@@ -354,8 +354,8 @@ public abstract class AbsLiveSharingFragment extends PageViewFragment {
     }
 
     @Override
-    public void a(AdapterView<?> adapterView, View view, int pos, long id) {
-        super.a(adapterView, view, pos, id);
+    public void onItemClick(AdapterView<?> adapterView, View view, int pos, long id) {
+        super.onItemClick(adapterView, view, pos, id);
     }
 
     @Override

@@ -113,7 +113,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
         PageSourceHelper.MessageCallback,
         PageDetailActionListener,
         PageDetailCallback,
-        it.sephiroth.android.library.widget.e.c {
+        it.sephiroth.android.library.widget.AdapterView.OnItemClickListener {
     private static final String TAG = BasePageViewFragment.class.getSimpleName();
     private static Logger LOG = LoggerFactory.getLogger(BasePageViewFragment.class);
     protected View commentsHolder;
@@ -764,7 +764,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
      * being given the same pages list in the same order.
      */
     @Override
-    public void a(it.sephiroth.android.library.widget.e<?> parent, View view, int position, long id) {
+    public void onItemClick(it.sephiroth.android.library.widget.AdapterView<?> parent, View view, int position, long id) {
         if (null != pager) {
             pager.setCurrentPage(position, false);
         }

@@ -98,7 +98,7 @@ public abstract class PageDetailBase extends Params implements NoteRecorder.Reco
             int pos = pager.getCurrentItem();
             // With no current item (-1), the strip keeps its default position.
             if (pos != -1) {
-                pageThumbListView.a(pos, true);
+                pageThumbListView.setItemChecked(pos, true);
                 pageThumbListView.setSelection(pos);
             }
         }
@@ -135,17 +135,17 @@ public abstract class PageDetailBase extends Params implements NoteRecorder.Reco
         HListView listView = actionPanel.getPageThumbListView();
         // Without an adapter the strip has no rows to select, so it is skipped.
         if (listView != null && listView.getAdapter() != null) {
-            listView.a(position, true);
+            listView.setItemChecked(position, true);
             listView.setSelection(position);
         }
     }
 
     @Override
-    public void a(AdapterView<?> parent, View view, int position, long id) {
-        super.a(parent, view, position, id);
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        super.onItemClick(parent, view, position, id);
         HListView listView = actionPanel.getPageThumbListView();
         if (listView != null) {
-            listView.a(position, true);
+            listView.setItemChecked(position, true);
         }
     }
 

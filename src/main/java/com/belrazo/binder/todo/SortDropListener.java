@@ -2,14 +2,14 @@ package com.belrazo.binder.todo;
 
 import com.mobeta.android.dslv.DragSortListView;
 
-class SortDropListener implements DragSortListView.h {
+class SortDropListener implements DragSortListView.DropListener {
   final TodoListFragment fragment;
 
   SortDropListener(TodoListFragment fragment) {
     this.fragment = fragment;
   }
 
-  @Override public void a_(int from, int to) {
+  @Override public void drop(int from, int to) {
     if (from != to && fragment.adapter != null) {
       // item to swap with; shifted by one when moving down
       int swapTarget = to > from ? to + 1 : to;

@@ -191,8 +191,8 @@ public class TodoListFragment extends BaseDialogFragment implements TextWatcher,
         }
 
         @Override
-        public int a(MotionEvent ev) {
-            int position = super.c(ev);
+        public int startDragPosition(MotionEvent ev) {
+            int position = super.dragHandleHitPosition(ev);
             // The boundary row itself and touches at or beyond the list width give -1. Other
             // touches keep the position from super.
             if (position == adapter.getActiveCount()) return -1;
@@ -202,17 +202,17 @@ public class TodoListFragment extends BaseDialogFragment implements TextWatcher,
         }
 
         @Override
-        public View d(int position) {
+        public View onCreateFloatView(int position) {
             // The position is recorded even for rows that are not selectable, because the float
             // view clamp uses it to tell which side the drag started on.
             dragPosition = position;
             if (!adapter.isSelectable(position)) return null;
-            return super.d(position);
+            return super.onCreateFloatView(position);
         }
 
         // keeps the dragged view on its own side of the active/completed boundary
         @Override
-        public void a(View view, Point touch, Point offset) {
+        public void onDragFloatView(View view, Point touch, Point offset) {
             int firstPos = listView.getFirstVisiblePosition();
             int dividerHeight = listView.getDividerHeight();
             if (floatViewHeight == -1) {
@@ -241,16 +241,16 @@ public class TodoListFragment extends BaseDialogFragment implements TextWatcher,
         }
 
         @Override
-        public void a(View view) {
+        public void onDestroyFloatView(View view) {
         }
     }
 
     public DragSortController createDragController(DragSortListView listView) {
         TaskDragController controller = new TaskDragController(listView);
-        controller.c(R.id.main_relative_layout);
-        controller.a(true);
-        controller.e(getResources().getColor(R.color.list_cell_selected));
-        controller.a(2);
+        controller.setDragHandleId(R.id.main_relative_layout);
+        controller.setSortEnabled(true);
+        controller.setBackgroundColor(getResources().getColor(R.color.list_cell_selected));
+        controller.setDragInitMode(2);
         return controller;
     }
 

@@ -133,7 +133,7 @@ public class AndroidUtils {
         }
 
         boolean isListView = false;
-        if (view instanceof AdapterView<?> || view instanceof it.sephiroth.android.library.widget.e) {
+        if (view instanceof AdapterView<?> || view instanceof it.sephiroth.android.library.widget.AdapterView) {
             // the adapter view won't be recycled because list|grid view could be reused.
             isListView = true;
         }
