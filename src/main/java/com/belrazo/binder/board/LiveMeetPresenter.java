@@ -53,13 +53,13 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
-import org.webrtc.moxtra.MXAudioConfConfig;
-import org.webrtc.moxtra.MXAudioDeviceUtil;
-import org.webrtc.moxtra.MXEdgeServerInfo;
-import org.webrtc.moxtra.MXNetworkProxyInfo;
-import org.webrtc.moxtra.MXRTCMediaModel;
-import org.webrtc.moxtra.MXRTCMediaModelCallback;
-import org.webrtc.moxtra.MXRosterNetwork;
+import org.webrtc.audioconf.MXAudioConfConfig;
+import org.webrtc.audioconf.MXAudioDeviceUtil;
+import org.webrtc.audioconf.MXEdgeServerInfo;
+import org.webrtc.audioconf.MXNetworkProxyInfo;
+import org.webrtc.audioconf.MXRTCMediaModel;
+import org.webrtc.audioconf.MXRTCMediaModelCallback;
+import org.webrtc.audioconf.MXRosterNetwork;
 
 /**
  * Drives a live meet for the UI. It joins the live model with the VoIP media engine, desktop

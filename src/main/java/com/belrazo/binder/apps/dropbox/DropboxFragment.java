@@ -3,8 +3,8 @@ package com.belrazo.binder.apps.dropbox;
 import android.os.Bundle;
 import android.view.View;
 
-import com.dropbox.client2.c.g;
-import com.dropbox.client2.c.h;
+import com.dropbox.client2.session.AppKeyPair;
+import com.dropbox.client2.session.Session;
 import com.belrazo.binder.activity.MXFileBrowserActivity;
 import com.belrazo.binder.apps.browser.Params;
 import com.belrazo.binder.apps.browser.ProviderManager;
@@ -15,23 +15,23 @@ import com.belrazo.binder.util.UiUtils;
 import com.belrazo.jhk.R;
 
 /**
- * Sets up a Dropbox session when created. Once session.a() is true in x(), it hands the api to
+ * Sets up a Dropbox session when created. Once session.authenticationSuccessful() is true in x(), it hands the api to
  * DropboxManager and opens the file browser in place of this screen.
  */
 public class DropboxFragment extends PendingTaskFragment implements View.OnClickListener, ActionBarProvider {
     private static final String TAG = DropboxFragment.class.getSimpleName();
 
-    private static final h.a_2 ACCESS_TYPE = h.a_2.DROPBOX;
+    private static final Session.AccessType ACCESS_TYPE = Session.AccessType.DROPBOX;
 
-    com.dropbox.client2.a_2<com.dropbox.client2.android.a_2> api;
+    com.dropbox.client2.DropboxAPI<com.dropbox.client2.android.AndroidAuthSession> api;
 
     @Override
     public void a(Bundle savedInstanceState) {
         super.a(savedInstanceState);
-        g appKeys = new g("YOUR_DROPBOX_APP_KEY", "YOUR_DROPBOX_APP_SECRET");
-        com.dropbox.client2.android.a_2 session = new com.dropbox.client2.android.a_2(appKeys, ACCESS_TYPE);
-        api = new com.dropbox.client2.a_2<com.dropbox.client2.android.a_2>(session);
-        api.a().a(l());
+        AppKeyPair appKeys = new AppKeyPair("YOUR_DROPBOX_APP_KEY", "YOUR_DROPBOX_APP_SECRET");
+        com.dropbox.client2.android.AndroidAuthSession session = new com.dropbox.client2.android.AndroidAuthSession(appKeys, ACCESS_TYPE);
+        api = new com.dropbox.client2.DropboxAPI<com.dropbox.client2.android.AndroidAuthSession>(session);
+        api.getSession().startAuthentication(l());
     }
 
     @Override
@@ -42,12 +42,12 @@ public class DropboxFragment extends PendingTaskFragment implements View.OnClick
     @Override
     public void x() {
         super.x();
-        com.dropbox.client2.android.a_2 session = api.a();
-        // x() can run many times; nothing happens until session.a() returns true.
-        if (session.a()) {
+        com.dropbox.client2.android.AndroidAuthSession session = api.getSession();
+        // x() can run many times; nothing happens until session.authenticationSuccessful() returns true.
+        if (session.authenticationSuccessful()) {
             try {
-                session.b();
-                session.e();
+                session.finishAuthentication();
+                session.getAccessToken();
 
                 DropboxManager.getInstance().setLoggedIn(true);
                 DropboxManager.getInstance().setApi(api);

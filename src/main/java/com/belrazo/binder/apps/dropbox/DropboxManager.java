@@ -20,7 +20,7 @@ public class DropboxManager implements ProviderManager.Provider {
     private static volatile DropboxManager instance = null;
 
     private Context context;
-    private com.dropbox.client2.a_2<com.dropbox.client2.android.a_2> api;
+    private com.dropbox.client2.DropboxAPI<com.dropbox.client2.android.AndroidAuthSession> api;
     private boolean loggedIn = false;
 
     public static DropboxManager getInstance() {
@@ -56,15 +56,15 @@ public class DropboxManager implements ProviderManager.Provider {
     public void signOut(Activity activity) {
         // Drops the api and the logged-in flag even when no api was set.
         if (api != null) {
-            com.dropbox.client2.android.a_2 session = api.a();
-            session.c();
+            com.dropbox.client2.android.AndroidAuthSession session = api.getSession();
+            session.unlink();
             api = null;
         }
         setLoggedIn(false);
         UiUtils.finishStackActivity(activity);
     }
 
-    public void setApi(com.dropbox.client2.a_2<com.dropbox.client2.android.a_2> api) {
+    public void setApi(com.dropbox.client2.DropboxAPI<com.dropbox.client2.android.AndroidAuthSession> api) {
         this.api = api;
     }
 

@@ -4,8 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.dropbox.client2.a.g;
-import com.dropbox.client2.c_2;
+import com.dropbox.client2.exception.DropboxServerException;
 import com.belrazo.binder.apps.browser.DataProvider;
 import com.belrazo.binder.apps.browser.DownloadCallback;
 import com.belrazo.binder.apps.browser.DownloadException;
@@ -36,13 +35,13 @@ public class DropboxProvider implements DataProvider {
      */
     private static final DateFormat DATE_FORMAT = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US);
 
-    private com.dropbox.client2.a_2<com.dropbox.client2.android.a_2> api;
+    private com.dropbox.client2.DropboxAPI<com.dropbox.client2.android.AndroidAuthSession> api;
 
     private ProgressListener listener = new ProgressListener();
 
     private DownloadCallback callback = null;
 
-    DropboxProvider(com.dropbox.client2.a_2<com.dropbox.client2.android.a_2> api) {
+    DropboxProvider(com.dropbox.client2.DropboxAPI<com.dropbox.client2.android.AndroidAuthSession> api) {
         this.api = api;
     }
 
@@ -65,30 +64,30 @@ public class DropboxProvider implements DataProvider {
         }
 
         try {
-            com.dropbox.client2.a_2.c metaEntry = api.a(keyword, 1_000, null, true, null);
+            com.dropbox.client2.DropboxAPI.Entry metaEntry = api.metadata(keyword, 1_000, null, true, null);
 
             ArrayList<Entry> result = new ArrayList<Entry>();
             result.clear();
             // Sorting happens after all children are converted, so folders come first in the
             // result.
-            for (com.dropbox.client2.a_2.c child : metaEntry.n) {
+            for (com.dropbox.client2.DropboxAPI.Entry child : metaEntry.contents) {
                 result.add(toEntry(child));
             }
 
             sortFoldersFirst(result);
 
             return result;
-        } catch (com.dropbox.client2.a.h e) {
+        } catch (com.dropbox.client2.exception.DropboxUnlinkedException e) {
             throw new Result("INVALID_TOKEN");
-        } catch (g e) {
-            switch (e.b) {
+        } catch (DropboxServerException e) {
+            switch (e.error) {
                 case HttpURLConnection.HTTP_UNAUTHORIZED:
                 case HttpURLConnection.HTTP_FORBIDDEN:
                     throw new Result("INVALID_TOKEN");
                 default:
                     throw new Result("Error");
             }
-        } catch (com.dropbox.client2.a.a_2 e) {
+        } catch (com.dropbox.client2.exception.DropboxException e) {
             throw new Result("Error");
         }
     }
@@ -111,8 +110,8 @@ public class DropboxProvider implements DataProvider {
             File file = new File(downloadPath);
             FileOutputStream stream = new FileOutputStream(file);
             // Progress reaches the caller through listener, which forwards to callback.
-            api.a(entry.path, null, stream, listener);
-        } catch (com.dropbox.client2.a.a_2 e) {
+            api.getFile(entry.path, null, stream, listener);
+        } catch (com.dropbox.client2.exception.DropboxException e) {
             throw new DownloadException(e.getMessage());
         } catch (FileNotFoundException e) {
             throw new DownloadException(e.getMessage());
@@ -131,15 +130,15 @@ public class DropboxProvider implements DataProvider {
             stream = new FileOutputStream(file);
 
             // Requests a 32x32 JPEG thumbnail of the entry.
-            api.a(
+            api.getThumbnail(
                     entry.path,
                     stream,
-                    com.dropbox.client2.a_2.f.ICON_32x32,
-                    com.dropbox.client2.a_2.e.JPEG,
+                    com.dropbox.client2.DropboxAPI.ThumbSize.ICON_32x32,
+                    com.dropbox.client2.DropboxAPI.ThumbFormat.JPEG,
                     null);
         } catch (FileNotFoundException e) {
             throw new ThumbnailException(e.getMessage());
-        } catch (com.dropbox.client2.a.a_2 e) {
+        } catch (com.dropbox.client2.exception.DropboxException e) {
             throw new ThumbnailException(e.getMessage());
         }
     }
@@ -170,22 +169,22 @@ public class DropboxProvider implements DataProvider {
 
     }
 
-    private Entry toEntry(com.dropbox.client2.a_2.c entry) {
+    private Entry toEntry(com.dropbox.client2.DropboxAPI.Entry entry) {
         Entry kEntry = new Entry();
-        kEntry.name = entry.a();
-        if (entry.d) {
+        kEntry.name = entry.fileName();
+        if (entry.isDir) {
             kEntry.type = Entry.Type.ENTRY_FOLDER;
         } else {
             kEntry.type = Entry.Type.ENTRY_FILE;
         }
-        kEntry.folder = entry.d;
-        kEntry.modified = formatDate(entry.f);
-        kEntry.path = entry.g;
-        kEntry.revision = entry.a;
-        kEntry.size = entry.l;
+        kEntry.folder = entry.isDir;
+        kEntry.modified = formatDate(entry.modified);
+        kEntry.path = entry.path;
+        kEntry.revision = entry.rev;
+        kEntry.size = entry.bytes;
         // Every entry is marked selectable and not thumbnailable, whatever its type.
         kEntry.thumbnailable = false;
-        kEntry.iconName = entry.j;
+        kEntry.iconName = entry.icon;
         kEntry.selectable = true;
         return kEntry;
     }
@@ -207,15 +206,15 @@ public class DropboxProvider implements DataProvider {
         return out;
     }
 
-    private class ProgressListener extends c_2 {
+    private class ProgressListener extends com.dropbox.client2.ProgressListener {
 
         @Override
-        public long a() {
+        public long progressInterval() {
             return 100l;
         }
 
         @Override
-        public void a(long progress, long total) {
+        public void onProgress(long progress, long total) {
             // Reports are dropped until download has supplied a callback.
             if (callback != null) {
                 callback.onProgress(progress, total);
