@@ -15,16 +15,16 @@ import com.belrazo.jhk.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.a.a.ao;
-import net.a.a.g;
-import net.a.a.s;
+import net.filepicker.FilePickerFragment;
+import net.filepicker.PickedFile;
+import net.filepicker.Storage;
 
 /**
  * Local file picker whose right button switches between Cancel and Import depending on whether
  * anything is selected.
  */
-public class LocalFileBrowserFragment extends s 
-        implements View.OnClickListener, DialogStackActivity.BackPressHandler, ActionBarProvider ,s.b_2{
+public class LocalFileBrowserFragment extends FilePickerFragment 
+        implements View.OnClickListener, DialogStackActivity.BackPressHandler, ActionBarProvider ,FilePickerFragment.OnSelectionChangedListener{
 
     private ActionBarView actionBar;
 
@@ -60,19 +60,19 @@ public class LocalFileBrowserFragment extends s
     @Override
     public void d(Bundle savedInstanceState) {
         super.d(savedInstanceState);
-        super.a(this);
+        super.setOnSelectionChangedListener(this);
 
         // If there are selected items, update action bar with upload button
-        if (a != null) {
-            updateActionButton((List) a.d());
+        if (browser != null) {
+            updateActionButton((List) browser.getSelectedFiles());
         }
     }
 
     @Override
     public boolean isBackHandled() {
         // True only when all three checks pass. Otherwise back handling is left to the activity.
-        if (!b && ao.a() && a != null) {
-            return a.z();
+        if (!finished && Storage.isMounted() && browser != null) {
+            return browser.navigateUp();
         }
         return false;
     }
@@ -81,7 +81,7 @@ public class LocalFileBrowserFragment extends s
      * Every list delivered here relabels the right button.
      */
     @Override
-    public void a(ArrayList<g> data) {
+    public void onSelectionChanged(ArrayList<PickedFile> data) {
         updateActionButton(data);
     }
 
@@ -102,16 +102,16 @@ public class LocalFileBrowserFragment extends s
     private void submitSelection() {
         // The activity finishes even when nothing was posted. Spare gets one entry per selected
         // element, or stays empty.
-        if (a != null) {
+        if (browser != null) {
             Token token = new Token(166);
             Bundle bundle = new Bundle();
             bundle.putString("REQUEST_FROM", getRequestFrom());
             token.setBundle(bundle);
-            List files = a.d();
+            List files = browser.getSelectedFiles();
             List spareData = new ArrayList();
             if (files != null) {
-                for (g p : (List<g>) files) {
-                    spareData.add(p.b);
+                for (PickedFile p : (List<PickedFile>) files) {
+                    spareData.add(p.path);
                 }
             }
 
@@ -125,7 +125,7 @@ public class LocalFileBrowserFragment extends s
     /**
      * A null or empty selection shows Cancel. Anything else shows Import.
      */
-    private void updateActionButton(List<g> files) {
+    private void updateActionButton(List<PickedFile> files) {
         if (actionBar != null) {
             if (files == null || files.isEmpty()) {
                 actionBar.setRightRegularTextWithTag(R.string.Cancel, LocalButtonTag.CANCEL);
