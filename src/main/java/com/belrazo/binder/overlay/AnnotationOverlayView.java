@@ -11,9 +11,9 @@ import android.view.ViewParent;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.annotation.model.AnnotationItem;
-import com.annotation.model.FileAnnotation;
-import com.annotation.model.TextAnnotation;
+import com.svg.annotation.AnnotationItem;
+import com.svg.annotation.FileAnnotation;
+import com.svg.annotation.TextAnnotation;
 import com.belrazo.binder.BinderApplicationDelegate;
 import com.belrazo.binder.service.AudioPlayerManager;
 import com.belrazo.binder.service.AudioPlayerService;

@@ -19,7 +19,7 @@ import com.belrazo.binder.c.UndoRedoStateHub;
 import com.svg.annotation.AnnotationItem;
 import com.svg.annotation.SvgDocument;
 import com.svg.annotation.TagItem;
-import com.svg.annotation.UndoRecord;
+import com.svg.annotation.SvgElement;
 import com.svg.annotation.parser.SvgParser;
 
 import java.util.ArrayList;
@@ -226,7 +226,7 @@ public class SvgPageView extends CanvasView {
                 // If the SVG held several items, only that one gets the undo record.
                 AnnotationItem createdElement = svgDocument.getElements().size() > 0 ? svgDocument.getElements().get(svgDocument.getElements().size() - 1) : null;
                 if (createdElement != null) {
-                    UndoRedoStateHub.getInstance().addUndoItem(createdElement, UndoRecord.UndoType.kUndoTypeAdded);
+                    UndoRedoStateHub.getInstance().addUndoItem(createdElement, SvgElement.UndoType.kUndoTypeAdded);
                 }
             }
         } catch (Exception ex) {

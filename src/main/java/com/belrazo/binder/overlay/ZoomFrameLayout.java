@@ -9,8 +9,8 @@ import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.annotation.svg.AnnotationItem;
-import com.annotation.svg.Params;
+import com.svg.annotation.AnnotationItem;
+import com.svg.annotation.TagItem;
 import com.belrazo.binder.BinderApplicationDelegate;
 import com.belrazo.binder.BusHolder;
 import com.belrazo.binder.c.Comment;
@@ -291,7 +291,7 @@ public abstract class ZoomFrameLayout extends FrameLayout implements DragHelper.
      *            The DragHelper containing the gesture information
      */
 
-    protected void dragGroup(Comment comment, Params group, DragHelper helper) {
+    protected void dragGroup(Comment comment, TagItem group, DragHelper helper) {
         // The drag angle is subtracted, so the group turns opposite in sign to helper.getAngle().
         float angle = helper.getAngle();
         float radian = group.getRotation();
@@ -313,7 +313,7 @@ public abstract class ZoomFrameLayout extends FrameLayout implements DragHelper.
      * @param detector
      *            The ScaleGestureDetector containing the gesture information
      */
-    protected boolean scaleGroup(Comment comment, Params group, ScaleGestureDetector detector) {
+    protected boolean scaleGroup(Comment comment, TagItem group, ScaleGestureDetector detector) {
         // Scale multiplies with each pinch step, so the steps of one gesture compound.
         float scaleFactor = group.getScale();
         float newFactor = scaleFactor * detector.getScaleFactor();
@@ -345,7 +345,7 @@ public abstract class ZoomFrameLayout extends FrameLayout implements DragHelper.
             if (comment != null) {
                 AnnotationItem ai = comment.getAnnotationItem();
                 if (ai != null && ai.getType() == AnnotationItem.ItemType.svgGroup) {
-                    return scaleGroup(comment, (Params) ai, detector);
+                    return scaleGroup(comment, (TagItem) ai, detector);
                 }
             }
         }
@@ -500,7 +500,7 @@ public abstract class ZoomFrameLayout extends FrameLayout implements DragHelper.
             if (comment != null) {
                 AnnotationItem ai = comment.getAnnotationItem();
                 if (ai != null && ai.getType() == AnnotationItem.ItemType.svgGroup) {
-                    dragGroup(comment, (Params) ai, helper);
+                    dragGroup(comment, (TagItem) ai, helper);
                 }
             }
         }

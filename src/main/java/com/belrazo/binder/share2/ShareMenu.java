@@ -384,9 +384,9 @@ public class ShareMenu implements DialogInterface.OnCancelListener, ActionSheet.
         }
         // A parse error drops only this element; the rest of the page is still drawn.
         try {
-            for (com.a.a.e ai : com.a.a.a.h.a(element.getContent()).a()) {
-                ai.b(element);
-                ai.a(canvas);
+            for (com.svg.annotation.AnnotationItem ai : com.svg.annotation.parser.SvgParser.parse(element.getContent()).getElements()) {
+                ai.setPageElement(element);
+                ai.draw(canvas);
             }
         } catch (XmlPullParserException e) {
             e.printStackTrace();
