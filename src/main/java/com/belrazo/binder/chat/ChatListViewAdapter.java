@@ -74,7 +74,7 @@ public class ChatListViewAdapter extends BaseListAdapter3<FeedItem> implements V
     /**
      * Its output is passed to Html.fromHtml for rich-text messages in bindTextMessage.
      */
-    private org.c.a.e textFormatter = org.c.a.a_2.a().b();
+    private org.kefirsf.bb.TextProcessor textFormatter = org.kefirsf.bb.BBProcessorFactory.getInstance().create();
 
     /**
      * Views of one row. A field is null when that row's layout does not contain the view, so most
@@ -1644,7 +1644,7 @@ public class ChatListViewAdapter extends BaseListAdapter3<FeedItem> implements V
             if (newGroup) {
                 List<String> userNames = BinderUtils.getMemberNames(feed);
                 if (userNames != null) {
-                    String names = org.a.b.c.d.a(userNames, ", ");
+                    String names = org.apache.commons.lang3.StringUtils.join(userNames, ", ");
                     if (state.isConversation()) {
                         message = context.getString(R.string.added_to_this_conversation, names);
                     } else {
@@ -1914,7 +1914,7 @@ public class ChatListViewAdapter extends BaseListAdapter3<FeedItem> implements V
                     name = BinderUtils.getActorName(feed);
                 } else {
                     List<String> userNames = BinderUtils.getMemberNames(feed);
-                    name = org.a.b.c.d.a(userNames, ", ");
+                    name = org.apache.commons.lang3.StringUtils.join(userNames, ", ");
                 }
             } else if (feedType == FeedType.FEED_RELATIONSHIP_LEAVE) {
                 GroupInfo info = feed.getTarget();
@@ -2162,7 +2162,7 @@ public class ChatListViewAdapter extends BaseListAdapter3<FeedItem> implements V
 
         if (dr != null) {
             if (dr.isRichText()) {
-                String text = this.textFormatter.a(dr.getRichText());
+                String text = this.textFormatter.process(dr.getRichText());
                 // setText applies the auto-link mask, so the mask must be set before it. It is
                 // cleared for rich text so the HTML spans are not rewritten, and set to web and
                 // email links for plain text. Recycled rows need it reset either way.

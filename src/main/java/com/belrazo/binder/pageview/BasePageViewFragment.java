@@ -1,5 +1,6 @@
 package com.belrazo.binder.pageview;
 
+import com.baoyz.actionsheet.ActionSheet;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -112,7 +113,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
         PageSourceHelper.MessageCallback,
         PageDetailActionListener,
         PageDetailCallback,
-        it.sephiroth.android.library.widget.e.c {
+        it.sephiroth.android.library.widget.AdapterView.OnItemClickListener {
     private static final String TAG = BasePageViewFragment.class.getSimpleName();
     private static Logger LOG = LoggerFactory.getLogger(BasePageViewFragment.class);
     protected View commentsHolder;
@@ -387,7 +388,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
                         if ("com.belrazo.action.CREATE_WEB_NOTE".equals(action)) {
                             if (sdkModel != null) {
                                 String filePath = sourceFile.getAbsolutePath();
-                                String fileName = org.a.b.b.d.f(sourceFile.getName());
+                                String fileName = org.apache.commons.io.FilenameUtils.getBaseName(sourceFile.getName());
                                 PageGroupItem pageGroup = null;
                                 pageGroup = sdkModel.createRecordAt(filePath, fileName, 0, 0, null, WebContentManager.getInstance().getListener());
                                 if (pageGroup != null) {
@@ -535,7 +536,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
      * Bus subscriber (registered in onCreate2). The token type picks the action, and unknown types
      * are ignored.
      */
-    @com.e.a.k
+    @com.squareup.otto.Subscribe
     public void processEvent(final Token token) {
         int type = token.getType();
         switch (type) {
@@ -763,7 +764,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
      * being given the same pages list in the same order.
      */
     @Override
-    public void a(it.sephiroth.android.library.widget.e<?> parent, View view, int position, long id) {
+    public void onItemClick(it.sephiroth.android.library.widget.AdapterView<?> parent, View view, int position, long id) {
         if (null != pager) {
             pager.setCurrentPage(position, false);
         }
@@ -1893,18 +1894,18 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
             PopupMenu menu = new PopupMenu(getHostActivity(), view);
             for (int i = 0; i < actionInfos.size(); i++) {
                 ActionItem item = actionInfos.get(i);
-                menu.getMenu().add(0, item.c(), 0, item.f());
+                menu.getMenu().add(0, item.getActionId(), 0, item.getTitleResId());
             }
             menu.setOnMenuItemClickListener(new MenuItemClickListener(this));
             menu.setOnDismissListener(new PopupMenuDismissListener(this));
             menu.show();
         } else {
-            com.b.a.a_2.c towFragmentMenu = com.b.a.a_2.a(getHostActivity(), getFragmentManager());
-            towFragmentMenu.a(BinderApplicationDelegate.getString(R.string.Cancel));
-            towFragmentMenu.a(true);
-            towFragmentMenu.a(new ToolMenuActionListener(this));
-            towFragmentMenu.a(actionInfos);
-            towFragmentMenu.b();
+            ActionSheet.Builder towFragmentMenu = ActionSheet.createBuilder(getHostActivity(), getFragmentManager());
+            towFragmentMenu.setCancelButtonTitle(BinderApplicationDelegate.getString(R.string.Cancel));
+            towFragmentMenu.setCancelableOnTouchOutside(true);
+            towFragmentMenu.setListener(new ToolMenuActionListener(this));
+            towFragmentMenu.setActionItems(actionInfos);
+            towFragmentMenu.show();
         }
     }
 
@@ -2025,12 +2026,12 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
             AlertDialog dialog = alertDialogBuilder.show();
             dialog.setOnDismissListener(new MenuDismissListener(this));
         } else {
-            com.b.a.a_2.c towFragmentMenu = com.b.a.a_2.a(getHostActivity(), getFragmentManager());
-            towFragmentMenu.a(BinderApplicationDelegate.getString(R.string.Cancel));
-            towFragmentMenu.a(true);
-            towFragmentMenu.a(new ItemMenuActionListener(this));
-            towFragmentMenu.a(sourceActions);
-            towFragmentMenu.b();
+            ActionSheet.Builder towFragmentMenu = ActionSheet.createBuilder(getHostActivity(), getFragmentManager());
+            towFragmentMenu.setCancelButtonTitle(BinderApplicationDelegate.getString(R.string.Cancel));
+            towFragmentMenu.setCancelableOnTouchOutside(true);
+            towFragmentMenu.setListener(new ItemMenuActionListener(this));
+            towFragmentMenu.setActionItems(sourceActions);
+            towFragmentMenu.show();
         }
     }
 

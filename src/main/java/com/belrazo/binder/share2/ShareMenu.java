@@ -1,5 +1,6 @@
 package com.belrazo.binder.share2;
 
+import com.baoyz.actionsheet.ActionSheet;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
@@ -53,7 +54,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * touched from AsyncTask callbacks and the handler, so they must stay on the thread that built
  * this object.
  */
-public class ShareMenu implements DialogInterface.OnCancelListener, com.b.a.a_2.a_3, RequestListener {
+public class ShareMenu implements DialogInterface.OnCancelListener, ActionSheet.ActionSheetListener, RequestListener {
 
     static Logger log = LoggerFactory.getLogger(ShareMenu.class);
 
@@ -126,11 +127,11 @@ public class ShareMenu implements DialogInterface.OnCancelListener, com.b.a.a_2.
     }
 
     @Override
-    public void a(com.b.a.a_2 dialog, boolean longClick) {
+    public void onDismiss(ActionSheet dialog, boolean longClick) {
     }
 
     @Override
-    public void a(com.b.a.a_2 dialog, int position) {
+    public void onOtherButtonClick(ActionSheet dialog, int position) {
         // The grid menu reports a position, which handleShareOption matches against its option
         // ids.
         handleShareOption(position);
@@ -383,9 +384,9 @@ public class ShareMenu implements DialogInterface.OnCancelListener, com.b.a.a_2.
         }
         // A parse error drops only this element; the rest of the page is still drawn.
         try {
-            for (com.a.a.e ai : com.a.a.a.h.a(element.getContent()).a()) {
-                ai.b(element);
-                ai.a(canvas);
+            for (com.svg.annotation.AnnotationItem ai : com.svg.annotation.parser.SvgParser.parse(element.getContent()).getElements()) {
+                ai.setPageElement(element);
+                ai.draw(canvas);
             }
         } catch (XmlPullParserException e) {
             e.printStackTrace();
@@ -428,7 +429,7 @@ public class ShareMenu implements DialogInterface.OnCancelListener, com.b.a.a_2.
 
     }
 
-    @com.e.a.k
+    @com.squareup.otto.Subscribe
     public void onBoardViewEvent(PayloadMessage event) {
         switch (event.getType()) {
 
@@ -503,17 +504,17 @@ public class ShareMenu implements DialogInterface.OnCancelListener, com.b.a.a_2.
             default:
                 String path = pageItem.getFileName();
                 if (!TextUtils.isEmpty(path)) {
-                    extension = "." + org.a.b.b.d.g(path);
+                    extension = "." + org.apache.commons.io.FilenameUtils.getExtension(path);
                     return extension;
                 }
                 path = pageItem.getSourcePath();
                 if (!TextUtils.isEmpty(path)) {
-                    extension = "." + org.a.b.b.d.g(path);
+                    extension = "." + org.apache.commons.io.FilenameUtils.getExtension(path);
                     return extension;
                 }
                 path = pageItem.getName();
                 if (!TextUtils.isEmpty(path)) {
-                    extension = "." + org.a.b.b.d.g(path);
+                    extension = "." + org.apache.commons.io.FilenameUtils.getExtension(path);
                     return extension;
                 }
         }
@@ -532,11 +533,11 @@ public class ShareMenu implements DialogInterface.OnCancelListener, com.b.a.a_2.
             // The prefix is taken in a different order from getFileExtension: name, then file
             // name, then source path, then "share".
             if (!TextUtils.isEmpty(pageItem.getName())) {
-                prefix = org.a.b.b.d.f(pageItem.getName());
+                prefix = org.apache.commons.io.FilenameUtils.getBaseName(pageItem.getName());
             } else if (!TextUtils.isEmpty(pageItem.getFileName())) {
-                prefix = org.a.b.b.d.f(pageItem.getFileName());
+                prefix = org.apache.commons.io.FilenameUtils.getBaseName(pageItem.getFileName());
             } else if (!TextUtils.isEmpty(pageItem.getSourcePath())) {
-                prefix = org.a.b.b.d.f(pageItem.getSourcePath());
+                prefix = org.apache.commons.io.FilenameUtils.getBaseName(pageItem.getSourcePath());
             }
 
             if (TextUtils.isEmpty(suffix)) {
@@ -650,12 +651,12 @@ public class ShareMenu implements DialogInterface.OnCancelListener, com.b.a.a_2.
         actionItems.add(new ActionItem(ShareMenuHandler.ID_SHARE_ANNOTATED, R.string.Image_with_Annotation));
         actionItems.add(new ActionItem(ShareMenuHandler.ID_SHARE_RAW, R.string.Image_without_Annotation));
 
-        com.b.a.a_2.c gridMenu = com.b.a.a_2.a(fragmentActivity, fragmentActivity.f());
-        gridMenu.a(BinderApplicationDelegate.getString(R.string.Cancel));
-        gridMenu.a(true);
-        gridMenu.a(this);
-        gridMenu.a(actionItems);
-        gridMenu.b();
+        ActionSheet.Builder gridMenu = ActionSheet.createBuilder(fragmentActivity, fragmentActivity.f());
+        gridMenu.setCancelButtonTitle(BinderApplicationDelegate.getString(R.string.Cancel));
+        gridMenu.setCancelableOnTouchOutside(true);
+        gridMenu.setListener(this);
+        gridMenu.setActionItems(actionItems);
+        gridMenu.show();
     }
 
     // 0: share as text, 1: share the pages, 2/3: pages with or without annotations
@@ -725,7 +726,7 @@ public class ShareMenu implements DialogInterface.OnCancelListener, com.b.a.a_2.
             File sourceFile = new File(source);
 
             try {
-                org.a.b.b.c.a(destFile, sourceFile, false);
+                org.apache.commons.io.FileUtils.copyFile(destFile, sourceFile, false);
                 result = true;
             } catch (IOException e) {
                 e.printStackTrace();

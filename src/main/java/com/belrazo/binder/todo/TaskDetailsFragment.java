@@ -1,5 +1,6 @@
 package com.belrazo.binder.todo;
 
+import com.baoyz.actionsheet.ActionSheet;
 import android.content.Context;
 import android.graphics.Paint;
 import android.os.Bundle;
@@ -66,7 +67,7 @@ import java.util.Map;
 import net.londatiga.android.ActionItem;
 
 public class TaskDetailsFragment extends BaseFragment implements View.OnClickListener,
-        TextView.OnEditorActionListener, com.b.a.a_2.a_3, ActionBarProvider, TodoListener,
+        TextView.OnEditorActionListener, ActionSheet.ActionSheetListener, ActionBarProvider, TodoListener,
         TaskAttachmentAdapter.AttachmentCallback {
     private static final String TAG = TaskDetailsFragment.class.getSimpleName();
     private TaskDetailsCallback callback;
@@ -190,7 +191,7 @@ public class TaskDetailsFragment extends BaseFragment implements View.OnClickLis
         }
         // Paired with the b(this) call in onDestroy; processEvent and processBoardViewEvent carry
         // the annotation this relies on.
-        BusHolder.getInstance().a(this);
+        BusHolder.getInstance().register(this);
     }
 
     @Override
@@ -227,7 +228,7 @@ public class TaskDetailsFragment extends BaseFragment implements View.OnClickLis
 
     @Override
     public void onDestroy() {
-        BusHolder.getInstance().b(this);
+        BusHolder.getInstance().unregister(this);
         super.onDestroy();
     }
 
@@ -566,21 +567,21 @@ public class TaskDetailsFragment extends BaseFragment implements View.OnClickLis
             final PopupMenu popup = new PopupMenu(l(), view);
             for (int i = 0; i < menu.size(); i++) {
                 ActionItem item = menu.get(i);
-                popup.getMenu().add(0, item.c(), 0, item.f());
+                popup.getMenu().add(0, item.getActionId(), 0, item.getTitleResId());
             }
             popup.setOnMenuItemClickListener(new TaskMenuItemClickListener(this));
             popup.show();
         } else {
-            com.b.a.a_2.c sheet = com.b.a.a_2.a(l(), n());
-            sheet.a(BinderApplicationDelegate.getString(R.string.Cancel));
-            sheet.a(true);
-            sheet.a(this);
-            sheet.a(menu);
-            sheet.b();
+            ActionSheet.Builder sheet = ActionSheet.createBuilder(l(), n());
+            sheet.setCancelButtonTitle(BinderApplicationDelegate.getString(R.string.Cancel));
+            sheet.setCancelableOnTouchOutside(true);
+            sheet.setListener(this);
+            sheet.setActionItems(menu);
+            sheet.show();
         }
     }
 
-    @com.e.a.k
+    @com.squareup.otto.Subscribe
     public void processEvent(Token e) {
         int eventCode = e.getCode();
         if (todoModel == null) {
@@ -606,7 +607,7 @@ public class TaskDetailsFragment extends BaseFragment implements View.OnClickLis
         }
     }
 
-    @com.e.a.k
+    @com.squareup.otto.Subscribe
     public void processBoardViewEvent(PayloadMessage msg) {
         switch (msg.getType()) {
             case 6: {
@@ -1052,21 +1053,21 @@ public class TaskDetailsFragment extends BaseFragment implements View.OnClickLis
     public void onCommentAdded(CommentResource comment) {
         this.bindTask(this.todoModel);
         StopMessage message = new StopMessage(1);
-        BusHolder.getInstance().c(message);
+        BusHolder.getInstance().post(message);
     }
 
     @Override
     public void onCommentRemoved(CommentResource comment) {
         this.bindTask(this.todoModel);
         StopMessage message = new StopMessage(2);
-        BusHolder.getInstance().c(message);
+        BusHolder.getInstance().post(message);
     }
 
     @Override
     public void onCommentChanged(CommentResource comment) {
         this.bindTask(this.todoModel);
         StopMessage message = new StopMessage(3);
-        BusHolder.getInstance().c(message);
+        BusHolder.getInstance().post(message);
     }
 
     @Override
@@ -1085,12 +1086,12 @@ public class TaskDetailsFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void a(com.b.a.a_2 sheet, boolean isCancel) {
+    public void onDismiss(ActionSheet sheet, boolean isCancel) {
 
     }
 
     @Override
-    public void a(com.b.a.a_2 sheet, int index) {
+    public void onOtherButtonClick(ActionSheet sheet, int index) {
         sendCopyOrMoveRequest(index);
     }
 
@@ -1101,7 +1102,7 @@ public class TaskDetailsFragment extends BaseFragment implements View.OnClickLis
         // Index 0 is always Copy_to because it is added first; any other index means move.
         data.putBoolean("copy_to", index == 0);
         token.setExtras(data);
-        BusHolder.getInstance().c(token);
+        BusHolder.getInstance().post(token);
     }
 
     /**
