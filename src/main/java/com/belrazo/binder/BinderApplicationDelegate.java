@@ -14,7 +14,7 @@ import android.os.Binder;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.support.v4.a.j;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -426,7 +426,7 @@ public class BinderApplicationDelegate implements AppListener, NetworkStateRecei
     public void onForegroundChanged(boolean verified) {
         Intent intent = new Intent("belrazo.intent.action.EMAIL_VERIFICATION");
         intent.putExtra("emailVerified", verified);
-        j.a(application).a(intent);
+        LocalBroadcastManager.a(application).a(intent);
     }
 
     /**
@@ -529,7 +529,7 @@ public class BinderApplicationDelegate implements AppListener, NetworkStateRecei
 
         Intent intent = new Intent("belrazo.intent.action.NETWORK_INDICATION");
         intent.putExtra("network_connected", flag);
-        j.a(application).a(intent);
+        LocalBroadcastManager.a(application).a(intent);
     }
 
     /**
@@ -574,11 +574,11 @@ public class BinderApplicationDelegate implements AppListener, NetworkStateRecei
 
     private void registerLocalReceiver() {
         localReceiver = new LocalBroadcastReceiver(this, this.application);
-        j.a(this.application).a(localReceiver, HttpProxyBroadcast.createFilter());
+        LocalBroadcastManager.a(this.application).a(localReceiver, HttpProxyBroadcast.createFilter());
     }
 
     private void unregisterLocalReceiver() {
-        j.a(this.application).a(localReceiver);
+        LocalBroadcastManager.a(this.application).a(localReceiver);
     }
 
     /**

@@ -1,14 +1,14 @@
 package com.belrazo.binder;
 
 import android.os.Bundle;
-import android.support.v4.app.j;
-import android.support.v4.app.q;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
 
 import java.util.List;
 
 public class FragmentQueue {
-    private List<j> stagedCommands;
-    private List<j> pendingCommands;
+    private List<DialogFragment> stagedCommands;
+    private List<DialogFragment> pendingCommands;
 
     private FragmentQueue() {
     }
@@ -21,11 +21,11 @@ public class FragmentQueue {
      * Every staged entry is drained, with null entries skipped. Only the first pending entry is
      * shown, using the "tag" from its bundle; the rest are discarded. A null list is skipped.
      */
-    public void executeQueued(q fragmentManager) {
-        j fragment;
+    public void executeQueued(FragmentManager fragmentManager) {
+        DialogFragment fragment;
         if(this.stagedCommands != null) {
             while(!this.stagedCommands.isEmpty()) {
-                fragment = (j)this.stagedCommands.remove(0);
+                fragment = (DialogFragment)this.stagedCommands.remove(0);
                 if(fragment != null) {
                     fragment.b();
                 }
@@ -33,7 +33,7 @@ public class FragmentQueue {
         }
 
         if(this.pendingCommands != null && !this.pendingCommands.isEmpty()) {
-            fragment = (j)this.pendingCommands.remove(0);
+            fragment = (DialogFragment)this.pendingCommands.remove(0);
             String tag = null;
             if(fragment != null) {
                 Bundle bundle1 = fragment.j();

@@ -2,13 +2,13 @@ package com.belrazo.binder;
 
 import android.app.Dialog;
 import android.os.Bundle;
-import android.support.v4.app.j;
+import android.support.v4.app.DialogFragment;
 
 import com.belrazo.binder.widget.AlertDialogBuilder;
 import com.belrazo.jhk.R;
 
-public class UpgradeDialogFragment extends j {
-    public static j newInstance(Bundle args) {
+public class UpgradeDialogFragment extends DialogFragment {
+    public static DialogFragment newInstance(Bundle args) {
         UpgradeDialogFragment fragment = new UpgradeDialogFragment();
         fragment.g(args);
 

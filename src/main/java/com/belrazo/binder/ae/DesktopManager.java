@@ -2,7 +2,7 @@ package com.belrazo.binder.ae;
 
 import android.app.Activity;
 import android.content.Context;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentManager;
 
 import com.belrazo.binder.BinderApplicationDelegate;
 import com.belrazo.binder.apps.agent.AgentPresenter;
@@ -88,7 +88,7 @@ public class DesktopManager
 	}
 	
 	@Override
-	public void onLoad(q fm, Context context, String bid, String uid)
+	public void onLoad(FragmentManager fm, Context context, String bid, String uid)
 	{
 	}
 	

@@ -1,8 +1,8 @@
 package com.belrazo.binder.category;
 
 import android.support.v4.app.Fragment;
-import android.support.v4.app.q;
-import android.support.v4.app.y;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.view.ViewGroup;
 
 import com.belrazo.binder.BinderApplicationDelegate;
@@ -21,13 +21,13 @@ import org.slf4j.LoggerFactory;
  * Pager adapter over a list of categories; positions are list indices, and the list may hold
  * duplicates unless addCategoryIfAbsent is used.
  */
-public class BinderCategoryAdapter extends y {
+public class BinderCategoryAdapter extends FragmentStatePagerAdapter {
     private static Logger LOG = LoggerFactory.getLogger(BinderCategoryAdapter.class);
 
     private List<CategoryEntry> categories = new ArrayList<>();
     private Fragment currentFragment;
 
-    public BinderCategoryAdapter(q fm) {
+    public BinderCategoryAdapter(FragmentManager fm) {
         super(fm);
     }
 

@@ -39,7 +39,7 @@ import java.util.Observer;
  * Lists email contacts to invite. inviteType comes from the "invite_type" argument. 0 means plain
  * browsing; any other value allows selecting; 11 also observes the ContactList.
  */
-public class InviteContactsFragment extends BaseFragment implements android.support.v4.app.aj.a_2<Cursor>,
+public class InviteContactsFragment extends BaseFragment implements android.support.v4.app.LoaderManager.LoaderCallbacks<Cursor>,
 		TextWatcher, View.OnClickListener, AdapterView.OnItemClickListener, ContactsAdapter.ContactsAdapterListener, ActionBarProvider, Observer {
 	protected ListView listView;
 	private EditText searchBox;
@@ -52,14 +52,14 @@ public class InviteContactsFragment extends BaseFragment implements android.supp
 	private final static String[] PROJECTION = new String[] { "display_name", "data1" };
 
 	@Override
-	public android.support.v4.a.i<Cursor> a(int id, Bundle args) {
+	public android.support.v4.content.Loader<Cursor> a(int id, Bundle args) {
 		// Rows whose data1 column is empty are left out.
-		return new android.support.v4.a.f(l(), ContactsContract.CommonDataKinds.Email.CONTENT_URI,
+		return new android.support.v4.content.CursorLoader(l(), ContactsContract.CommonDataKinds.Email.CONTENT_URI,
 				PROJECTION, "data1 NOT LIKE ''", null, null);
 	}
 
 	@Override
-	public void a(android.support.v4.a.i<Cursor> arg0, Cursor arg1) {
+	public void a(android.support.v4.content.Loader<Cursor> arg0, Cursor arg1) {
 		// Loaded rows are used only when no invitees are pending. Pending invitees fill the
 		// adapter through addPendingInvitees instead.
 		if (!ContactSyncManager.getInstance().hasPendingInvitees()) {
@@ -69,7 +69,7 @@ public class InviteContactsFragment extends BaseFragment implements android.supp
 	}
 
 	@Override
-	public void a(android.support.v4.a.i<Cursor> arg0) {
+	public void a(android.support.v4.content.Loader<Cursor> arg0) {
 		v().a(0);
 	}
 
@@ -158,7 +158,7 @@ public class InviteContactsFragment extends BaseFragment implements android.supp
 	}
 
 	private void updateInviteState(ContactList list) {
-		android.support.v4.app.m context = l();
+		android.support.v4.app.FragmentActivity context = l();
 		if (context instanceof MXStackActivity) {
 			boolean contactEnabled = list != null && !list.isEmpty();
 			InviteController.getInstance().setupActionBar(

@@ -208,7 +208,7 @@ public class InviteMembersFragment extends PendingTaskFragment implements View.O
         }
     }
 
-    public static void launch(android.support.v4.app.q fragmentManager, Context context) {
+    public static void launch(android.support.v4.app.FragmentManager fragmentManager, Context context) {
         // Always opens with invite type 3 in a new stack activity.
         Bundle bundle = new Bundle();
         bundle.putInt("invite_type", 3);

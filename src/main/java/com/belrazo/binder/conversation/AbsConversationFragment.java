@@ -98,7 +98,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public abstract class AbsConversationFragment extends PendingTaskFragment implements
-        DrawerLayout.f, View.OnClickListener, RadioGroup.OnCheckedChangeListener, com.b.a.a_2.a_3,
+        DrawerLayout.DrawerListener, View.OnClickListener, RadioGroup.OnCheckedChangeListener, com.b.a.a_2.a_3,
         DialogStackActivity.BackPressHandler, AddViewFragment.AddViewListener, TodoListFragment.TaskListListener, TaskDetailsFragment.TaskDetailsCallback, PageSourceHelper.MessageCallback {
 
     public static final String TAG = AbsConversationFragment.class.getSimpleName();
@@ -760,7 +760,7 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
 
     @Override
     public void sendText(String text) {
-        android.support.v4.app.aa tran = n().a();
+        android.support.v4.app.FragmentTransaction tran = n().a();
         // The "descriptionEditor" tag is shared with the lookup in d(Bundle), which rebinds the
         // receiver after recreation.
         Fragment old = n().a("descriptionEditor");
@@ -1590,7 +1590,7 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
      * Serves a fixed list of existing views, compared by identity. Positions follow the list
      * order, and the destroy callback below keeps every view.
      */
-    private class ViewListPagerAdapter extends android.support.v4.view.v {
+    private class ViewListPagerAdapter extends android.support.v4.view.PagerAdapter {
 
         private List<View> views;
 

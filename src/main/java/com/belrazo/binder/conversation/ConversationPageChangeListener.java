@@ -8,7 +8,7 @@ import com.belrazo.jhk.R;
 /**
  * Keeps the tab group in step with the page shown.
  */
-class ConversationPageChangeListener implements ViewPager.f {
+class ConversationPageChangeListener implements ViewPager.OnPageChangeListener {
     private boolean pending = false;
     final AbsConversationFragment fragment;
 

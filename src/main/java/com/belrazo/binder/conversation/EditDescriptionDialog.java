@@ -14,7 +14,7 @@ import com.belrazo.jhk.R;
  * The initial text travels in the arguments. The receiver is held only in a field and must be set
  * again if the dialog is rebuilt.
  */
-public class EditDescriptionDialog extends android.support.v4.app.j {
+public class EditDescriptionDialog extends android.support.v4.app.DialogFragment {
     BinderSession descriptionReceiver;
 
     public static EditDescriptionDialog newInstance(String description) {

@@ -12,7 +12,7 @@ import com.belrazo.jhk.R;
 /**
  * The topic travels in the arguments. The listener is held only in a field.
  */
-public class EditTopicDialog extends android.support.v4.app.j {
+public class EditTopicDialog extends android.support.v4.app.DialogFragment {
     TopicListener listener;
 
     public interface TopicListener {

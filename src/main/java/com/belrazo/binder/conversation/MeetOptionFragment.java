@@ -213,7 +213,7 @@ public class MeetOptionFragment extends PendingTaskFragment implements View.OnCl
         if (topicView != null) {
             // Any earlier "editTopic" dialog is handed to the transaction before a new one is
             // shown, seeded with the current topic text.
-            android.support.v4.app.aa ft = this.n().a();
+            android.support.v4.app.FragmentTransaction ft = this.n().a();
             Fragment prev = n().a("editTopic");
             if (prev != null) {
                 ft.a(prev);

@@ -2,7 +2,7 @@ package com.belrazo.binder.filedialog;
 
 import android.support.v7.widget.RecyclerView;
 
-class DataObserver extends RecyclerView.c {
+class DataObserver extends RecyclerView.AdapterDataObserver {
     final FilesFragment fragment;
 
     DataObserver(FilesFragment fragment) {

@@ -242,7 +242,7 @@ public class FileListAdapter extends RecyclerView.Adapter
         if (AndroidUtils.isTablet(context)) {
             height = (int) (DisplayConstants.pdfPageSizeWide[1] * density);
         }
-        view.setLayoutParams(new android.support.v7.widget.n.b_2(
+        view.setLayoutParams(new android.support.v7.widget.GridLayoutManager.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, height));
     }
 }

@@ -518,7 +518,7 @@ public class FileListAdapter3 extends RecyclerView.Adapter {
             width = (metrics.widthPixels - 40) / 2;
             height = (int) (width * (233 / 196.0f));
         }
-        view.setLayoutParams(new android.support.v7.widget.n.b_2(width, height));
+        view.setLayoutParams(new android.support.v7.widget.GridLayoutManager.LayoutParams(width, height));
     }
 
     /**

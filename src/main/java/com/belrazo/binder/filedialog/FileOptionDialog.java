@@ -19,7 +19,7 @@ import com.belrazo.binder.BinderApplicationDelegate;
 import com.belrazo.binder.util.AndroidUtils;
 import com.belrazo.jhk.R;
 
-public class FileOptionDialog extends android.support.v4.app.j {
+public class FileOptionDialog extends android.support.v4.app.DialogFragment {
     private ListView listView;
     AdapterView.OnItemClickListener itemClickListener;
 

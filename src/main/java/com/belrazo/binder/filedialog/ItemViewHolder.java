@@ -2,7 +2,7 @@ package com.belrazo.binder.filedialog;
 
 import android.view.View;
 
-public abstract class ItemViewHolder extends android.support.v7.widget.z implements SelectableItem
+public abstract class ItemViewHolder extends android.support.v7.widget.RecyclerView.ViewHolder implements SelectableItem
 {
     protected final SelectionState clickHandler;
 

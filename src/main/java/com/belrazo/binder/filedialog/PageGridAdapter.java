@@ -17,7 +17,7 @@ import com.belrazo.jhk.R;
 import java.util.ArrayList;
 import java.util.List;
 
-public class PageGridAdapter extends RecyclerView.a_2 {
+public class PageGridAdapter extends RecyclerView.Adapter {
 
 
     public static interface OnPageClickListener {
@@ -75,12 +75,12 @@ public class PageGridAdapter extends RecyclerView.a_2 {
     }
 
     @Override
-    public RecyclerView.t a(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder a(ViewGroup parent, int viewType) {
         return createItemViewHolder(parent, viewType);
     }
 
     @Override
-    public void a(RecyclerView.t holder, int position) {
+    public void a(RecyclerView.ViewHolder holder, int position) {
         bindItemViewHolder((MediaItemViewHolder) holder, position);
     }
 
@@ -205,6 +205,6 @@ public class PageGridAdapter extends RecyclerView.a_2 {
             // = 618 high.
             height = (int) (width * 1.1887755f);
         }
-        view.setLayoutParams(new android.support.v7.widget.n.b_2(width, height));
+        view.setLayoutParams(new android.support.v7.widget.GridLayoutManager.LayoutParams(width, height));
     }
 }

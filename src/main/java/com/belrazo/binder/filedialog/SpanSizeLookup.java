@@ -1,6 +1,6 @@
 package com.belrazo.binder.filedialog;
 
-class SpanSizeLookup extends android.support.v7.widget.n.c {
+class SpanSizeLookup extends android.support.v7.widget.GridLayoutManager.SpanSizeLookup {
     final FilesFragment fragment;
 
     SpanSizeLookup(FilesFragment fragment) {

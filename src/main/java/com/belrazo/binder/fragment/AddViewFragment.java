@@ -27,7 +27,7 @@ import java.util.Observer;
  * Page of selectable apps, shown inline or as a dialog. It observes AppManager so the pages follow
  * changes to the selected apps.
  */
-public class AddViewFragment extends android.support.v4.app.j implements AdapterView.OnItemClickListener, Observer {
+public class AddViewFragment extends android.support.v4.app.DialogFragment implements AdapterView.OnItemClickListener, Observer {
     private ViewPager viewPager;
     private AppPagerAdapter adapter;
     private View titleBar;

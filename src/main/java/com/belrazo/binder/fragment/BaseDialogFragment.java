@@ -1,8 +1,8 @@
 package com.belrazo.binder.fragment;
 
 import android.os.Bundle;
-import android.support.v4.app.ag;
-import android.support.v4.app.m;
+import android.support.v4.app.ListFragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
 import com.belrazo.binder.activity.DialogStackActivity;
@@ -11,7 +11,7 @@ import com.belrazo.binder.util.AndroidUtils;
 /**
  * Dialog counterpart of BaseFragment. contentView is recycled in h() after the superclass call.
  */
-public class BaseDialogFragment extends ag {
+public class BaseDialogFragment extends ListFragment {
     protected View contentView;
 
     @Override
@@ -28,7 +28,7 @@ public class BaseDialogFragment extends ag {
     }
 
     public void showInputDialog(CharSequence title, CharSequence message, CharSequence hint, int positiveTextId, int negativeTextId, Bundle data) {
-        m activity = super.l();
+        FragmentActivity activity = super.l();
 
         if (activity instanceof DialogStackActivity) {
             ((DialogStackActivity) activity).showInputDialog(title, message, hint, positiveTextId, negativeTextId, data);

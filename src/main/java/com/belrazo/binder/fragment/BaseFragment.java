@@ -2,7 +2,7 @@ package com.belrazo.binder.fragment;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
 import com.belrazo.binder.activity.DialogStackActivity;
@@ -25,7 +25,7 @@ public class BaseFragment extends Fragment {
      * Does nothing unless hosted by a DialogStackActivity. This overload passes 0 as the title id.
      */
     public void showMessage(CharSequence message) {
-        m activity = super.l();
+        FragmentActivity activity = super.l();
 
         if (activity instanceof DialogStackActivity) {
             ((DialogStackActivity) activity).showAlertDialog(0, message);
@@ -33,7 +33,7 @@ public class BaseFragment extends Fragment {
     }
 
     public void showMessage(int titleId, CharSequence message) {
-        m activity = super.l();
+        FragmentActivity activity = super.l();
 
         if (activity instanceof DialogStackActivity) {
             ((DialogStackActivity) activity).showAlertDialog(titleId, message);
@@ -41,7 +41,7 @@ public class BaseFragment extends Fragment {
     }
 
     public void showMessage(CharSequence title, CharSequence message, int positiveTextId, int negativeTextId, Bundle data) {
-        m activity = super.l();
+        FragmentActivity activity = super.l();
 
         if (activity instanceof DialogStackActivity) {
             ((DialogStackActivity) activity).showInputDialog(title, message, positiveTextId, negativeTextId, data);

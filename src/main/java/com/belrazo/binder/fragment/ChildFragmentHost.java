@@ -1,7 +1,7 @@
 package com.belrazo.binder.fragment;
 
 import android.os.Bundle;
-import android.support.v4.app.j;
+import android.support.v4.app.DialogFragment;
 
 import java.util.List;
 
@@ -10,8 +10,8 @@ import java.util.List;
  * It can manage a collection of childs and stacks execution of them.
  */
 public class ChildFragmentHost extends BaseDialogFragment {
-    private List<j> childFragments;
-    private List<j> pendingFragments;
+    private List<DialogFragment> childFragments;
+    private List<DialogFragment> pendingFragments;
 
     @Override
     public void a(Bundle savedInstanceState) {
@@ -24,7 +24,7 @@ public class ChildFragmentHost extends BaseDialogFragment {
         // empty. Null entries are skipped.
         if (childFragments != null) {
             while (!childFragments.isEmpty()) {
-                j child = childFragments.remove(0);
+                DialogFragment child = childFragments.remove(0);
                 if (child != null) {
                     child.b();
                 }
@@ -32,7 +32,7 @@ public class ChildFragmentHost extends BaseDialogFragment {
         }
         // Only the first pending entry is acted on. The rest are discarded.
         if ((pendingFragments != null) && (!pendingFragments.isEmpty())) {
-            j fragment = pendingFragments.remove(0);
+            DialogFragment fragment = pendingFragments.remove(0);
             if (fragment != null) {
                 fragment.a(n(), null);
             }

@@ -1,7 +1,7 @@
 package com.belrazo.binder.fragment;
 
 import android.os.Bundle;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
@@ -119,7 +119,7 @@ public abstract class FileBrowserFragment<T> extends ChildFragmentHost implement
         } else if (id == R.id.btn_right_text) {
             RightButtonTag tag = (RightButtonTag) v.getTag();
             if (tag == RightButtonTag.CANCEL) {
-                m activity = l();
+                FragmentActivity activity = l();
                 UiUtils.setResultAndFinish(activity, android.app.Activity.RESULT_CANCELED, null);
             } else if (tag == RightButtonTag.UPLOAD) {
                 loadItems(getSelectedItems());
@@ -213,7 +213,7 @@ public abstract class FileBrowserFragment<T> extends ChildFragmentHost implement
 
             // Pop current folder if necessary.
             if (folderStack.isEmpty()) {
-                m activity = l();
+                FragmentActivity activity = l();
                 UiUtils.popFragment(activity);
             } else {
                 folderStack.pop();
@@ -228,7 +228,7 @@ public abstract class FileBrowserFragment<T> extends ChildFragmentHost implement
                         actionBar.setTitle(itemAdapter.getTitle());
                     }
                 } else {
-                    m activity = l();
+                    FragmentActivity activity = l();
                     UiUtils.popFragment(activity);
                 }
             }

@@ -1,7 +1,7 @@
 package com.belrazo.binder.fragment;
 
 import android.os.Bundle;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
 import com.belrazo.binder.BusHolder;
@@ -91,7 +91,7 @@ public class LocalFileBrowserFragment extends s
         if (id == R.id.btn_right_text) {
             LocalButtonTag tag = (LocalButtonTag) v.getTag();
             if (tag == LocalButtonTag.CANCEL) {
-                m activity = l();
+                FragmentActivity activity = l();
                 UiUtils.finishStackActivity(activity);
             } else if (tag == LocalButtonTag.UPLOAD) {
                 submitSelection();
@@ -118,7 +118,7 @@ public class LocalFileBrowserFragment extends s
             token.setSpare(spareData);
             BusHolder.getInstance().post(token);
         }
-        m activity = l();
+        FragmentActivity activity = l();
         UiUtils.finishStackActivity(activity);
     }
 

@@ -6,7 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v4.app.aq;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 
 import com.belrazo.binder.BinderApplicationDelegate;
@@ -253,7 +253,7 @@ public class NotificationHelper {
      */
     @SuppressWarnings("deprecation")
     private static void postNotification(Context context, String title, String msg, Intent intent, int id) {
-        aq.d handler = getSharedBuilder(context);
+        NotificationCompat.Builder handler = getSharedBuilder(context);
 
         handler.a(System.currentTimeMillis());
         handler.c(msg);
@@ -280,7 +280,7 @@ public class NotificationHelper {
      * (3) and the action notification (1), but not alerts (2).
      */
     private static void showUnreadCount(Context context, Intent intent) {
-        aq.d handler = getSharedBuilder(context);
+        NotificationCompat.Builder handler = getSharedBuilder(context);
         int count = getBadgeCount(intent);
         NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         if(count != 0) {
@@ -307,7 +307,7 @@ public class NotificationHelper {
      */
     private static void showNotificationWithSound(Context context, String title, String msg,
             Intent intent) {
-        aq.d handler = new aq.d(context).a(R.drawable.mx_notification_small_icon).a(title)
+        NotificationCompat.Builder handler = new NotificationCompat.Builder(context).a(R.drawable.mx_notification_small_icon).a(title)
                 .b(msg);
         handler.a(true);
         handler.c(msg);
@@ -581,10 +581,10 @@ public class NotificationHelper {
      * Lazily created once and shared by postNotification and showUnreadCount. It keeps the Context
      * it was first built with until resetBuilder clears it.
      */
-    private static aq.d sharedBuilder;
-    private static aq.d getSharedBuilder(Context context) {
+    private static NotificationCompat.Builder sharedBuilder;
+    private static NotificationCompat.Builder getSharedBuilder(Context context) {
         if(sharedBuilder == null) {
-            sharedBuilder = new aq.d(context).a(R.drawable.mx_notification_small_icon).a(true).a(-16711936, 1000, 1000);
+            sharedBuilder = new NotificationCompat.Builder(context).a(R.drawable.mx_notification_small_icon).a(true).a(-16711936, 1000, 1000);
         }
         return sharedBuilder;
     }

@@ -18,7 +18,7 @@ public class MeetPageAdapter extends PagesViewPagerAdapter {
 
     private PageItem desktopSharePage;
 
-    public MeetPageAdapter(android.support.v4.app.q fm, BinderSession pageSource) {
+    public MeetPageAdapter(android.support.v4.app.FragmentManager fm, BinderSession pageSource) {
         super(fm, pageSource);
     }
 

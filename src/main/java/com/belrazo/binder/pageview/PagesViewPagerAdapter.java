@@ -2,7 +2,7 @@ package com.belrazo.binder.pageview;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.y;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.view.ViewGroup;
 
 import com.belrazo.binder.board.BinderSession;
@@ -19,7 +19,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Builds one fragment per page in its own list and tracks which fragment is primary.
  */
-public class PagesViewPagerAdapter extends y {
+public class PagesViewPagerAdapter extends FragmentStatePagerAdapter {
     private static Logger log = LoggerFactory.getLogger(PagesViewPagerAdapter.class);
 
     protected BinderSession pageSource;

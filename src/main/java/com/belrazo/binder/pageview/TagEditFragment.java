@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.y;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -392,7 +392,7 @@ public class TagEditFragment extends AudioRecordFragment implements View.OnClick
      * Pager of BubbleFragments built from TagItemState. The voice flag is read from the enclosing
      * fragment each time a page is created.
      */
-    public class TagPagerAdapter extends y {
+    public class TagPagerAdapter extends FragmentStatePagerAdapter {
 
         Fragment currentFragment;
         List<TagItemState> items = null;

@@ -2,8 +2,8 @@ package com.belrazo.binder.popover;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.aa;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.FragmentManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -64,7 +64,7 @@ public abstract class PopViewFragment extends BaseDialogFragment implements OnCl
 	@Override
 	public void d(Bundle savedInstanceState) {
 		super.d(savedInstanceState);
-		android.support.v4.a.j.a(l()).a(new Intent("com.belrazo.binder.widget.popover_content_changed"));
+		android.support.v4.content.LocalBroadcastManager.a(l()).a(new Intent("com.belrazo.binder.widget.popover_content_changed"));
 	}
 
 	@Override
@@ -144,8 +144,8 @@ public abstract class PopViewFragment extends BaseDialogFragment implements OnCl
 	}
 
 	public void popFragment() {
-		q manager = n();
-		final aa transaction = manager.a();
+		FragmentManager manager = n();
+		final FragmentTransaction transaction = manager.a();
 		transaction.a(R.anim.slidein_from_right, R.anim.slideout_to_left, R.anim.slidein_from_left, R.anim.slideout_to_right);
 		manager.c();
 		transaction.b();

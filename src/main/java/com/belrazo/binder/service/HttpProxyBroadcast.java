@@ -3,7 +3,7 @@ package com.belrazo.binder.service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.support.v4.a.j;
+import android.support.v4.content.LocalBroadcastManager;
 
 /**
  * Every action sent here must also be listed in createFilter, or receivers built from it will miss
@@ -13,7 +13,7 @@ public class HttpProxyBroadcast {
 	
 	public static void sendHttpProxyError(Context context) {
         Intent intent = new Intent("com.belrazo.binder.service.http_proxy_error");
-		j.a(context).a(intent);
+		LocalBroadcastManager.a(context).a(intent);
 	}
 
 	public static void sendHttpProxyUserPass(Context context, String userName, String password) {
@@ -22,7 +22,7 @@ public class HttpProxyBroadcast {
 		intent.putExtra("http_proxy_password", password);
 		// Lets receivers tell which Context class supplied the credentials.
 		intent.putExtra("http_proxy_cls_name", context.getClass().getName());
-		j.a(context).a(intent);
+		LocalBroadcastManager.a(context).a(intent);
 	}
 
 	/**

@@ -3,7 +3,7 @@ package com.belrazo.binder.service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.support.v4.a.j;
+import android.support.v4.content.LocalBroadcastManager;
 
 /**
  * Local broadcasts for user state, each with no extras. Receivers should register with
@@ -13,17 +13,17 @@ public class UserStateBroadcast {
 	
 	public static void sendUserStateNone(Context context) {
         Intent intent = new Intent("com.belrazo.binder.service.user_state_none");
-		j.a(context).a(intent);
+		LocalBroadcastManager.a(context).a(intent);
 	}
 
 	public static void sendUserStateOnline(Context context) {
         Intent intent = new Intent("com.belrazo.binder.service.user_state_online");
-		j.a(context).a(intent);
+		LocalBroadcastManager.a(context).a(intent);
 	}
 
 	public static void sendUserStateOffline(Context context) {
         Intent intent = new Intent("com.belrazo.binder.service.user_state_offline");
-		j.a(context).a(intent);
+		LocalBroadcastManager.a(context).a(intent);
 	}
 
 	/**

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -430,7 +430,7 @@ public class SettingsFragment extends SimpleCellMenuFragment implements View.OnC
     }
 
     private void openMeetings() {
-        m activity = super.l();
+        FragmentActivity activity = super.l();
         // Only a BaseActivity host can start the meeting fragment; other hosts ignore the tap.
         if (activity instanceof BaseActivity) {
             ((BaseActivity) activity).startFragment(

@@ -645,7 +645,7 @@ public class ShareMenu implements DialogInterface.OnCancelListener, com.b.a.a_2.
      * The ids offered here are the values handleShareOption checks for the annotated and raw
      * choices.
      */
-    private void showShareOptions(android.support.v4.app.m fragmentActivity) {
+    private void showShareOptions(android.support.v4.app.FragmentActivity fragmentActivity) {
         ArrayList<ActionItem> actionItems = new ArrayList<>();
         actionItems.add(new ActionItem(ShareMenuHandler.ID_SHARE_ANNOTATED, R.string.Image_with_Annotation));
         actionItems.add(new ActionItem(ShareMenuHandler.ID_SHARE_RAW, R.string.Image_without_Annotation));
@@ -664,7 +664,7 @@ public class ShareMenu implements DialogInterface.OnCancelListener, com.b.a.a_2.
             UiUtils.shareText(activity, activity.getString(R.string.Share), shareTitle);
         } else if (which == 1) {
             if (hasPageContent()) {
-                showShareOptions((android.support.v4.app.m) activity);
+                showShareOptions((android.support.v4.app.FragmentActivity) activity);
             } else {
                 shareAllPages(activity);
             }

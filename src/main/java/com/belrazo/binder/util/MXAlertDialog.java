@@ -5,8 +5,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.j;
-import android.support.v4.app.q;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -210,7 +210,7 @@ public class MXAlertDialog extends BaseActivity {
     private void showNormalDialog(int hashId, Bundle args) {
         logger.debug(TAG, "showNormalDialog args=" + args);
 
-        q localFragmentManager = f();
+        FragmentManager localFragmentManager = f();
         AlertDialogFragment frag = new AlertDialogFragment();
         frag.setCallbackHashId(hashId);
         frag.g(args);
@@ -245,7 +245,7 @@ public class MXAlertDialog extends BaseActivity {
      * Only callbackHashId goes into the saved state. The dialog and view fields are set again each
      * time c runs.
      */
-    public static class AlertDialogFragment extends j {
+    public static class AlertDialogFragment extends DialogFragment {
         private final static String TAG = AlertDialogFragment.class
                 .getSimpleName();
 

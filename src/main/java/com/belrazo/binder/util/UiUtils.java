@@ -203,7 +203,7 @@ public class UiUtils {
      * Tablets show the fragment in a dialog stack over the current screen; phones open it in its
      * own activity.
      */
-    public static void showFragment(android.support.v4.app.q fm, Context context, String clazz, Bundle args) {
+    public static void showFragment(android.support.v4.app.FragmentManager fm, Context context, String clazz, Bundle args) {
         if (AndroidUtils.isTablet(context)) {
             showFragmentInStack(fm, context, clazz, args);
         } else {
@@ -305,7 +305,7 @@ public class UiUtils {
         }
     }
 
-    private static void showFragmentInStack(android.support.v4.app.q fm, Context context, String clazz, Bundle args) {
+    private static void showFragmentInStack(android.support.v4.app.FragmentManager fm, Context context, String clazz, Bundle args) {
         Fragment fragment = Fragment.a(context, clazz);
         if(args != null)
             fragment.g(args);

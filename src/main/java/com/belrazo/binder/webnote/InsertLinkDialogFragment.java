@@ -1,7 +1,7 @@
 package com.belrazo.binder.webnote;
 
 import android.os.Bundle;
-import android.support.v4.app.j;
+import android.support.v4.app.DialogFragment;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,7 +15,7 @@ import com.belrazo.jhk.R;
  * dialog panel to enter URL to insert in Web Note
  *
  */
-public class InsertLinkDialogFragment extends j implements View.OnClickListener {
+public class InsertLinkDialogFragment extends DialogFragment implements View.OnClickListener {
 
     private WEditorFragment editorFragment;
 

@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.aa;
+import android.support.v4.app.FragmentTransaction;
 import android.text.Selection;
 import android.text.TextUtils;
 import android.util.TypedValue;
@@ -457,7 +457,7 @@ public class WEditorFragment extends PendingTaskFragment implements View.OnClick
         } else if (clickedButtonId == R.id.cw_btn_fg_color) {
             color = foreColor != 0 ? foreColor : 0xFF000000;
         }
-        aa fm = l().f().a();
+        FragmentTransaction fm = l().f().a();
         yuku.ambilwarna.a_2 colorPickerDialog = yuku.ambilwarna.a_2.b(color, android.R.style.Theme_Dialog);
         colorPickerDialog.a(this);
         colorPickerDialog.a(fm, "color_picker_dialog");
@@ -482,7 +482,7 @@ public class WEditorFragment extends PendingTaskFragment implements View.OnClick
     }
 
     private void showLinkDialog() {
-        aa fm = l().f().a();
+        FragmentTransaction fm = l().f().a();
         InsertLinkDialogFragment linkDialogFragment = InsertLinkDialogFragment.newInstance(this);
         linkDialogFragment.a(fm, "link_edit_dialog");
     }

@@ -3,7 +3,7 @@ package com.belrazo.binder.apps.dropbox;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentManager;
 
 import com.belrazo.binder.activity.MXFileBrowserActivity;
 import com.belrazo.binder.apps.browser.DataProvider;
@@ -76,7 +76,7 @@ public class DropboxManager implements ProviderManager.Provider {
     }
 
     @Override
-    public void open(q fm, Context context, String downloadsPath, String requestFrom) {
+    public void open(FragmentManager fm, Context context, String downloadsPath, String requestFrom) {
         // Every open signs out first, so each visit goes through DropboxFragment to set up a new
         // session.
         signOut(null);
