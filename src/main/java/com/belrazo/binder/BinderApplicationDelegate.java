@@ -426,7 +426,7 @@ public class BinderApplicationDelegate implements AppListener, NetworkStateRecei
     public void onForegroundChanged(boolean verified) {
         Intent intent = new Intent("belrazo.intent.action.EMAIL_VERIFICATION");
         intent.putExtra("emailVerified", verified);
-        LocalBroadcastManager.a(application).a(intent);
+        LocalBroadcastManager.getInstance(application).a(intent);
     }
 
     /**
@@ -529,7 +529,7 @@ public class BinderApplicationDelegate implements AppListener, NetworkStateRecei
 
         Intent intent = new Intent("belrazo.intent.action.NETWORK_INDICATION");
         intent.putExtra("network_connected", flag);
-        LocalBroadcastManager.a(application).a(intent);
+        LocalBroadcastManager.getInstance(application).a(intent);
     }
 
     /**
@@ -574,11 +574,11 @@ public class BinderApplicationDelegate implements AppListener, NetworkStateRecei
 
     private void registerLocalReceiver() {
         localReceiver = new LocalBroadcastReceiver(this, this.application);
-        LocalBroadcastManager.a(this.application).a(localReceiver, HttpProxyBroadcast.createFilter());
+        LocalBroadcastManager.getInstance(this.application).a(localReceiver, HttpProxyBroadcast.createFilter());
     }
 
     private void unregisterLocalReceiver() {
-        LocalBroadcastManager.a(this.application).a(localReceiver);
+        LocalBroadcastManager.getInstance(this.application).a(localReceiver);
     }
 
     /**

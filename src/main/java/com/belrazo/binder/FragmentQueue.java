@@ -27,7 +27,7 @@ public class FragmentQueue {
             while(!this.stagedCommands.isEmpty()) {
                 fragment = (DialogFragment)this.stagedCommands.remove(0);
                 if(fragment != null) {
-                    fragment.b();
+                    fragment.dismiss();
                 }
             }
         }
@@ -36,9 +36,9 @@ public class FragmentQueue {
             fragment = (DialogFragment)this.pendingCommands.remove(0);
             String tag = null;
             if(fragment != null) {
-                Bundle bundle1 = fragment.j();
+                Bundle bundle1 = fragment.getArguments();
                 tag = bundle1 != null?bundle1.getString("tag"):null;
-                fragment.a(fragmentManager, tag);
+                fragment.show(fragmentManager, tag);
             }
 
             this.pendingCommands.clear();

@@ -20,7 +20,7 @@ class UpgradeClickListener implements android.content.DialogInterface.OnClickLis
         String belrazoUrl = BinderApplicationDelegate.getString(R.string.upgrade_url);
         if (!StringUtils.isEmpty(belrazoUrl)) {
             Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(belrazoUrl));
-            this.owner.a(intent);
+            this.owner.startActivity(intent);
         }
     }
 }

@@ -10,7 +10,7 @@ import com.belrazo.jhk.R;
 public class UpgradeDialogFragment extends DialogFragment {
     public static DialogFragment newInstance(Bundle args) {
         UpgradeDialogFragment fragment = new UpgradeDialogFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -20,16 +20,16 @@ public class UpgradeDialogFragment extends DialogFragment {
      * unchecked.
      */
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        if (j() == null)
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (getArguments() == null)
             return null;
 
-        AlertDialogBuilder alertDialog = new AlertDialogBuilder(l());
-        int titlte = j().getInt("title");
+        AlertDialogBuilder alertDialog = new AlertDialogBuilder(getActivity());
+        int titlte = getArguments().getInt("title");
         if (titlte != 0)
             alertDialog.setTitle(titlte);
 
-        alertDialog.setMessage(j().getInt("message"));
+        alertDialog.setMessage(getArguments().getInt("message"));
         // Upgrade and Cancel both dismiss the dialog; only Upgrade may open a link.
         alertDialog.setPositiveButton(R.string.Upgrade, new UpgradeClickListener(this));
         alertDialog.setNegativeButton(R.string.Cancel, new CancelClickListener(this));

@@ -37,7 +37,7 @@ public class DialogFragmentActivity extends BaseActivity{
                 // The whole extras bundle, including the "fragmentClazz" key, becomes the
                 // fragment's arguments.
                 Fragment fragment =  Fragment.instantiate(this, fragmentClassName, args);
-                fragment.g(args);
+                fragment.setArguments(args);
                 if (fragment instanceof FragmentStackDialog) {
                     FragmentStackDialog dialog = (FragmentStackDialog) fragment;
                     FragmentUtil.addFragmentById2(getSupportFragmentManager(), dialog, null, R.id.embeded_fragment);

@@ -98,15 +98,15 @@ public class DialogStackActivity extends FragmentActivity {
         // A null fragment is ignored. The tag both names the fragment and goes to the transaction.
         if (fragment != null) {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.a(containerViewId, fragment, tag);
-            transaction.a(0);
-            transaction.a(tag);
-            transaction.b();
+            transaction.add(containerViewId, fragment, tag);
+            transaction.setTransition(0);
+            transaction.addToBackStack(tag);
+            transaction.commit();
         }
     }
 
     public void popFragment() {
-        getSupportFragmentManager().c();
+        getSupportFragmentManager().popBackStack();
     }
 
     public void showInputDialog(CharSequence title, CharSequence message, int positiveEventId, int positiveTextResId,

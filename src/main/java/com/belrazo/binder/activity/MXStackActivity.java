@@ -127,7 +127,7 @@ public class MXStackActivity extends DialogStackActivity {
             if (manager != null) {
                 int count = manager.getBackStackEntryCount();
                 if (count > 1) {
-                    manager.d();
+                    manager.popBackStackImmediate();
                 } else {
                     super.finish();
                     if (AndroidUtils.isTablet(this)) {

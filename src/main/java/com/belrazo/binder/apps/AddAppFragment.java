@@ -29,8 +29,8 @@ public class AddAppFragment extends BaseDialogFragment implements View.OnClickLi
     protected AppAdapter adapter;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // This must run before the list is built so each row's switch shows the stored selection.
         // It only reads storage on its first call until AppManager.reset().
         AppManager.getInstance().loadSelectedApps();
@@ -56,7 +56,7 @@ public class AddAppFragment extends BaseDialogFragment implements View.OnClickLi
                 AppManager.getInstance().setSelectedApps(selectedApps);
                 AppManager.getInstance().saveSelectedApps();
 
-                UiUtils.finishStackActivity(l());
+                UiUtils.finishStackActivity(getActivity());
                 break;
         }
     }
@@ -67,22 +67,22 @@ public class AddAppFragment extends BaseDialogFragment implements View.OnClickLi
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceStatel) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceStatel) {
         contentView = inflater.inflate(R.layout.fragment_add_app, container, false);
         return contentView;
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         populateApps();
 
         // populateApps creates the adapter, so it has to run before the adapter is attached.
-        super.o_().setAdapter(adapter);
+        super.getListView().setAdapter(adapter);
     }
 
     @Override
-    public void a(ListView listView, View view, int position, long id) {
+    public void onListItemClick(ListView listView, View view, int position, long id) {
         // The adapter is null until the view is set up, so clicks before that do nothing. A click
         // flips the flag and redraws so the switch matches.
         if (adapter != null) {
@@ -99,7 +99,7 @@ public class AddAppFragment extends BaseDialogFragment implements View.OnClickLi
      * only when its feature bit is available.
      */
     protected void populateApps() {
-        adapter = new AppAdapter(l());
+        adapter = new AppAdapter(getActivity());
 
         if (AppType.APP_NOTE.isAvailable()) {
             adapter.add(AppType.APP_NOTE);

@@ -93,7 +93,7 @@ public class BinderCategoryAdapter extends FragmentStatePagerAdapter {
 
     // Page title.
     @Override
-    public CharSequence b(int position) {
+    public CharSequence getPageTitle(int position) {
 
         // Positions at or past the count get an empty title.
         if (categories == null || position >= b()) {
@@ -142,7 +142,7 @@ public class BinderCategoryAdapter extends FragmentStatePagerAdapter {
 
     // Item position: -2 means the page has moved or is gone, -1 means unchanged.
     @Override
-    public int a(Object object) {
+    public int getItemPosition(Object object) {
 
         // Keeps a page (-1) only if its category is still listed at the index it was created with.
         // A fragment built at index 2 whose category now sits at 1 gets -2. The lookup uses
@@ -168,7 +168,7 @@ public class BinderCategoryAdapter extends FragmentStatePagerAdapter {
 
     // Page fragment for the given position.
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         CategoryEntry category;
 
         // A null entry yields a bare Fragment rather than a category page.
@@ -198,11 +198,11 @@ public class BinderCategoryAdapter extends FragmentStatePagerAdapter {
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         // An IllegalStateException from the super call is logged and swallowed instead of crashing
         // the pager.
         try {
-            super.a(container, position, object);
+            super.destroyItem(container, position, object);
         } catch (IllegalStateException e) {
             LOG.error("BinderCategoryAdapter", "destroyItem()", e);
         }
@@ -210,13 +210,13 @@ public class BinderCategoryAdapter extends FragmentStatePagerAdapter {
 
     // Page count.
     @Override
-    public int b() {
+    public int getCount() {
         return categories.size();
     }
 
     @Override
-    public void b(ViewGroup container, int position, Object object) {
-        super.b(container, position, object);
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
+        super.setPrimaryItem(container, position, object);
 
         Fragment fragment = (Fragment) object;
         if (fragment != currentFragment) {

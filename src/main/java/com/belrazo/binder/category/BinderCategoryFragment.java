@@ -68,14 +68,14 @@ public class BinderCategoryFragment extends PendingTaskFragment implements
         args.putString("categorySequence", category);
         args.putInt("categoryIndex", position);
 
-        f.g(args);
+        f.setArguments(args);
 
         return f;
     }
 
     public int getCategoryIndex() {
 
-        Bundle args = j();
+        Bundle args = getArguments();
         if (args != null) {
             return args.getInt("categoryIndex", -1);
         } else {
@@ -86,7 +86,7 @@ public class BinderCategoryFragment extends PendingTaskFragment implements
     private String getCategorySequence() {
 
         // Missing arguments give the key "-1".
-        return j() == null ? "-1" : j().getString(
+        return getArguments() == null ? "-1" : getArguments().getString(
                 "categorySequence", "-1");
     }
 
@@ -96,7 +96,7 @@ public class BinderCategoryFragment extends PendingTaskFragment implements
 
         // In the state logged as detached, no lookup happens and null is returned; the pager
         // adapter then treats the page as moved.
-        if (super.r()) {
+        if (super.isRemoving()) {
             LOG.warn(TAG, "getCategory(), detached");
             category = null;
         } else {
@@ -108,7 +108,7 @@ public class BinderCategoryFragment extends PendingTaskFragment implements
     }
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // Writes back the same two keys that newInstance stored, keeping the current values.
         if (outState != null) {
             outState.putString("categorySequence",
@@ -116,7 +116,7 @@ public class BinderCategoryFragment extends PendingTaskFragment implements
 
             outState.putInt("categoryIndex", getCategoryIndex());
         }
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
@@ -134,7 +134,7 @@ public class BinderCategoryFragment extends PendingTaskFragment implements
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         LOG.info("onCreateView()");
 
@@ -149,7 +149,7 @@ public class BinderCategoryFragment extends PendingTaskFragment implements
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         super.a(view, savedInstanceState);
         int columnWidth;
         float f = UiUtils.getDensity(BinderApplicationDelegate
@@ -185,10 +185,10 @@ public class BinderCategoryFragment extends PendingTaskFragment implements
     }
 
     @Override
-    public void y() {
+    public void onPause() {
         LOG.debug(TAG, "onPause()");
 
-        super.y();
+        super.onPause();
     }
 
     @Override
@@ -220,7 +220,7 @@ public class BinderCategoryFragment extends PendingTaskFragment implements
     }
 
     @Override
-    public void a(Activity activity) {
+    public void onAttach(Activity activity) {
         super.a(activity);
 
         // Matched by the BusHolder call in e().
@@ -228,11 +228,11 @@ public class BinderCategoryFragment extends PendingTaskFragment implements
     }
 
     @Override
-    public void e() {
+    public void onDetach() {
 
         BusHolder.getInstance().b(this);
 
-        super.e();
+        super.onDetach();
     }
 
     private void onEditingChanged(boolean isEditing) {

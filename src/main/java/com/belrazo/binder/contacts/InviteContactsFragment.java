@@ -52,14 +52,14 @@ public class InviteContactsFragment extends BaseFragment implements android.supp
 	private final static String[] PROJECTION = new String[] { "display_name", "data1" };
 
 	@Override
-	public android.support.v4.content.Loader<Cursor> a(int id, Bundle args) {
+	public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		// Rows whose data1 column is empty are left out.
-		return new android.support.v4.content.CursorLoader(l(), ContactsContract.CommonDataKinds.Email.CONTENT_URI,
+		return new android.support.v4.content.CursorLoader(getActivity(), ContactsContract.CommonDataKinds.Email.CONTENT_URI,
 				PROJECTION, "data1 NOT LIKE ''", null, null);
 	}
 
 	@Override
-	public void a(android.support.v4.content.Loader<Cursor> arg0, Cursor arg1) {
+	public void onLoadFinished(android.support.v4.content.Loader<Cursor> arg0, Cursor arg1) {
 		// Loaded rows are used only when no invitees are pending. Pending invitees fill the
 		// adapter through addPendingInvitees instead.
 		if (!ContactSyncManager.getInstance().hasPendingInvitees()) {
@@ -69,13 +69,13 @@ public class InviteContactsFragment extends BaseFragment implements android.supp
 	}
 
 	@Override
-	public void a(android.support.v4.content.Loader<Cursor> arg0) {
-		v().a(0);
+	public void onLoaderReset(android.support.v4.content.Loader<Cursor> arg0) {
+		getLoaderManager().a(0);
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		inviteType = getInviteType();
 		// On a fresh start, leftover pending invitees are dropped and the count is zeroed. On
 		// restore, the count comes from the manager and the header flag from the key e() writes.
@@ -96,22 +96,22 @@ public class InviteContactsFragment extends BaseFragment implements android.supp
 				list.addObserver(this);
 			}
 		}
-		adapter = new ContactsAdapter(this.l());
+		adapter = new ContactsAdapter(this.getActivity());
 		adapter.setListener(this);
 		adapter.setSelectable(isSelectable());
 		refreshList();
 	}
 
 	@Override
-	public void e(Bundle outState) {
+	public void onSaveInstanceState(Bundle outState) {
 		outState.putBoolean("type_email_view_added", headerAdded);
-		super.e(outState);
+		super.onSaveInstanceState(outState);
 	}
 
 
 	@Override
-	public void z() {
-		super.z();
+	public void onDestroy() {
+		super.onDestroy();
 		if (adapter != null) {
 			ViewRecycler.recycleViews(adapter);
 			// Nulled so later events and text changes skip the adapter.
@@ -158,7 +158,7 @@ public class InviteContactsFragment extends BaseFragment implements android.supp
 	}
 
 	private void updateInviteState(ContactList list) {
-		android.support.v4.app.FragmentActivity context = l();
+		android.support.v4.app.FragmentActivity context = getActivity();
 		if (context instanceof MXStackActivity) {
 			boolean contactEnabled = list != null && !list.isEmpty();
 			InviteController.getInstance().setupActionBar(
@@ -168,39 +168,39 @@ public class InviteContactsFragment extends BaseFragment implements android.supp
 	}
 
 	protected int getInviteType() {
-		return j() != null ? j().getInt("invite_type", 0) : 0;
+		return getArguments() != null ? getArguments().getInt("invite_type", 0) : 0;
 	}
 
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		inviteType = getInviteType();
 		// Pairs with the unregister in e(). processEvent receives tokens only in between.
 		BusHolder.getInstance().register(this);
 	}
 
 	@Override
-	public void e() {
-		super.e();
+	public void onDetach() {
+		super.onDetach();
 		BusHolder.getInstance().unregister(this);
 	}
 
 	@Override
-	public View a(LayoutInflater inflater,
+	public View onCreateView(LayoutInflater inflater,
 			ViewGroup container, Bundle savedInstanceState) {
 		contentView = inflater.inflate(R.layout.fragment_people_list, container, false);
 		return contentView;
 	}
 
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 		
 		searchBox = (EditText) view.findViewById(R.id.search_query);
 		searchBox.setHint(R.string.Search);
 		searchBox.addTextChangedListener(this);
 
-		LayoutInflater inflator = this.l().getLayoutInflater();
+		LayoutInflater inflator = this.getActivity().getLayoutInflater();
 		if (isSelectable()) {
 			headerView = inflator.inflate(R.layout.row_type_email_selectable, null);
 		} else {
@@ -229,8 +229,8 @@ public class InviteContactsFragment extends BaseFragment implements android.supp
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		if (listView != null) {
 			listView.setAdapter(adapter);
 		}
@@ -242,12 +242,12 @@ public class InviteContactsFragment extends BaseFragment implements android.supp
 		if (id == R.id.btn_left_text) {
 			if (inviteType == 11) {
 				// Type 11 closes the whole stack activity; other types pop one fragment.
-				UiUtils.finishStackActivity(this.l());
+				UiUtils.finishStackActivity(this.getActivity());
 			} else {
-				UiUtils.popFragment(this.l());
+				UiUtils.popFragment(this.getActivity());
 			}
 		} else if (id == R.id.btn_right_text) {
-			InviteController.getInstance().handleAction(l(), getInviteType(), j());
+			InviteController.getInstance().handleAction(getActivity(), getInviteType(), getArguments());
 		}
 	}
 
@@ -329,20 +329,20 @@ public class InviteContactsFragment extends BaseFragment implements android.supp
 	public void refreshList() {
 		if (!ContactSyncManager.getInstance().hasPendingInvitees()) {
 			// The loading indicator and the loader start only when nothing is pending.
-			ProgressHud.showLoading(l());
+			ProgressHud.showLoading(getActivity());
 
 			startLoader();
 		}
 	}
 
 	private void startLoader() {
-		v().a(0, null, this);
+		getLoaderManager().a(0, null, this);
 	}
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		AndroidUtils.hideSoftInput(this.l(), view);
+		AndroidUtils.hideSoftInput(this.getActivity(), view);
 		if (adapter != null) {
 			// Going through the parent's adapter keeps header rows from shifting positions. Header
 			// items are not ContactItems and are ignored.
@@ -363,7 +363,7 @@ public class InviteContactsFragment extends BaseFragment implements android.supp
 		if (newItem != null) {
 			String title = newItem.getTitle();
 			if (!TextUtils.isEmpty(title)) {
-				UiUtils.refresh(l());
+				UiUtils.refresh(getActivity());
 				BinderModel.getInstance().createBinderWithName(title, newItem.getName(), null, "add_contact");
 			}
 		}

@@ -54,7 +54,7 @@ public class InviteMembersFragment extends PendingTaskFragment implements View.O
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View inflate = layoutInflater.inflate(R.layout.fragment_invite_members, viewGroup, false);
         FragmentTabHost fragmentTabHost = (FragmentTabHost) inflate.findViewById(android.R.id.tabhost);
-        fragmentTabHost.setup(getActivity(), o(), R.id.realtabcontent);
+        fragmentTabHost.setup(getActivity(), getChildFragmentManager(), R.id.realtabcontent);
         // 8 is View.GONE. With one tab, the strip is hidden.
         fragmentTabHost.getTabWidget().setVisibility(8);
         // The same arguments go to the child, so it sees the same invite type.

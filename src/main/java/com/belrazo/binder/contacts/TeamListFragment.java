@@ -141,7 +141,7 @@ public class TeamListFragment extends BaseDialogFragment implements View.OnClick
      * After this, adapter is null, which is why every handler and listener checks it before use.
      */
     @Override
-    public void z() {
+    public void onDestroy() {
         if (adapter != null) {
             ViewRecycler.recycleViews(adapter);
             adapter = null;
@@ -150,7 +150,7 @@ public class TeamListFragment extends BaseDialogFragment implements View.OnClick
         if (inviteTask != null) {
             inviteTask.cleanup();
         }
-        super.z();
+        super.onDestroy();
     }
 
     /**

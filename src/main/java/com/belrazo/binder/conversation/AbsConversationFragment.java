@@ -168,8 +168,8 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
     @Override
     public boolean isBackHandled() {
         boolean result = false;
-        if (drawerLayout != null && drawerLayout.f(Gravity.END)) {
-            drawerLayout.b();
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.END)) {
+            drawerLayout.closeDrawers();
             result = true;
         }
 
@@ -196,17 +196,17 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
     }
 
     @Override
-    public void l_() {
-        super.l_();
-        if (AndroidUtils.isTablet(l()) && binder != null) {
+    public void onStart() {
+        super.onStart();
+        if (AndroidUtils.isTablet(getActivity()) && binder != null) {
             BinderApplicationDelegate.getInstance().setUserAccount(binder.getId());
         }
     }
 
     @Override
-    public void m_() {
-        super.m_();
-        if (AndroidUtils.isTablet(l())) {
+    public void onStop() {
+        super.onStop();
+        if (AndroidUtils.isTablet(getActivity())) {
             BinderApplicationDelegate.getInstance().setUserAccount(null);
         }
     }
@@ -241,23 +241,23 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         LOG.error("TimeToOpenFirstBinder", "AbsConversationFragment onActivityCreated()");
 
-        n().a();
+        getFragmentManager().a();
 
         // A restored dialog is rebuilt without its receiver, and boardViewModel is a new session
         // after recreation. The receiver is therefore reattached here.
-        Fragment dialog = n().a("descriptionEditor");
+        Fragment dialog = getFragmentManager().a("descriptionEditor");
         if (dialog instanceof EditDescriptionDialog) {
             ((EditDescriptionDialog) dialog).setDescriptionReceiver(boardViewModel);
         }
     }
 
     @Override
-    public void a(View drawerView, float slideOffset) {
+    public void onDrawerSlide(View drawerView, float slideOffset) {
     }
 
     @Override
@@ -277,12 +277,12 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
     }
 
     @Override
-    public void d_(int newState) {
+    public void onDrawerStateChanged(int newState) {
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         outState.putInt("viewIndex", viewIndex);
         if (selectedTodo != null) {
@@ -298,7 +298,7 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
      * The binder always comes from BinderManager's current binder.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LOG.debug(TAG, "onCreateView");
         contentView = inflater.inflate(R.layout.fragment_conversation, container, false);
 
@@ -322,7 +322,7 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
 
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         super.a(view, savedInstanceState);
         drawerLayout = (DrawerLayout) view.findViewById(R.id.drawer_layout);
         drawerLayout.setDrawerListener(this);
@@ -345,7 +345,7 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
         titleView.setEllipsize(TextUtils.TruncateAt.END);
         titleView.setHorizontallyScrolling(true);
         titleView.setLines(1);
-        if (AndroidUtils.isTablet(l())) {
+        if (AndroidUtils.isTablet(getActivity())) {
             titleView.setGravity(Gravity.CENTER);
         }
 
@@ -420,9 +420,9 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
             chatFragment = new ConversationFragment();
             chatFragment.setDelegate(this);
             LOG.error("TimeToOpenFirstBinder", "initChildFragments()");
-            FragmentUtil.addFragmentById2(o(), chatFragment, getArguments(), R.id.chat_container);
+            FragmentUtil.addFragmentById2(getChildFragmentManager(), chatFragment, getArguments(), R.id.chat_container);
         } else {
-            chatFragment = (ConversationFragment) FragmentUtil.findFragmentById(o(), R.id.chat_container);
+            chatFragment = (ConversationFragment) FragmentUtil.findFragmentById(getChildFragmentManager(), R.id.chat_container);
             // Delegates, listeners and board models are not restored with the fragments, so they
             // are set again on both paths.
             chatFragment.setDelegate(this);
@@ -430,9 +430,9 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
 
         if (savedInstanceState == null && filesFragment == null) {
             filesFragment = FilesFragment.newInstance(boardViewModel);
-            FragmentUtil.addFragmentById2(o(), filesFragment, getArguments(), R.id.files_container);
+            FragmentUtil.addFragmentById2(getChildFragmentManager(), filesFragment, getArguments(), R.id.files_container);
         } else {
-            filesFragment = (FilesFragment) FragmentUtil.findFragmentById(o(), R.id.files_container);
+            filesFragment = (FilesFragment) FragmentUtil.findFragmentById(getChildFragmentManager(), R.id.files_container);
             if (filesFragment != null) {
                 filesFragment.setBoardViewModel(boardViewModel);
             }
@@ -442,9 +442,9 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
             if (savedInstanceState == null && todoListFragment == null) {
                 todoListFragment = new TodoListFragment();
                 todoListFragment.setListener(this);
-                FragmentUtil.addFragmentById2(o(), todoListFragment, getArguments(), R.id.todo_list_container);
+                FragmentUtil.addFragmentById2(getChildFragmentManager(), todoListFragment, getArguments(), R.id.todo_list_container);
             } else {
-                todoListFragment = (TodoListFragment) FragmentUtil.findFragmentById(o(), R.id.todo_list_container);
+                todoListFragment = (TodoListFragment) FragmentUtil.findFragmentById(getChildFragmentManager(), R.id.todo_list_container);
                 todoListFragment.setListener(this);
             }
         }
@@ -452,27 +452,27 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
         if (isMeetEnabled()) {
             if (savedInstanceState == null && meetFragment == null) {
                 meetFragment = MeetOptionFragment.newInstance(boardViewModel);
-                FragmentUtil.addFragmentById2(o(), meetFragment, getArguments(), R.id.meet_container);
+                FragmentUtil.addFragmentById2(getChildFragmentManager(), meetFragment, getArguments(), R.id.meet_container);
             } else {
-                meetFragment = (MeetOptionFragment) FragmentUtil.findFragmentById(o(), R.id.meet_container);
+                meetFragment = (MeetOptionFragment) FragmentUtil.findFragmentById(getChildFragmentManager(), R.id.meet_container);
                 if (meetFragment != null) {
                     meetFragment.setBoard(boardViewModel);
                 }
             }
         }
 
-        if (savedInstanceState == null && FragmentUtil.findFragmentById(o(), R.id.todo_details) == null) {
+        if (savedInstanceState == null && FragmentUtil.findFragmentById(getChildFragmentManager(), R.id.todo_details) == null) {
             todoDetailsFragment = new TaskDetailsFragment();
             // The details pane gets no arguments, unlike the other children.
-            FragmentUtil.addFragmentById2(o(), todoDetailsFragment, null, R.id.todo_details);
+            FragmentUtil.addFragmentById2(getChildFragmentManager(), todoDetailsFragment, null, R.id.todo_details);
         } else {
-            todoDetailsFragment = (TaskDetailsFragment) FragmentUtil.findFragmentById(o(), R.id.todo_details);
+            todoDetailsFragment = (TaskDetailsFragment) FragmentUtil.findFragmentById(getChildFragmentManager(), R.id.todo_details);
         }
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
@@ -481,7 +481,7 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
 
         if (boardController != null) {
             // Refresh data.
-            if (boardViewModel != null && l().isFinishing()) {
+            if (boardViewModel != null && getActivity().isFinishing()) {
                 boardViewModel.refresh();
             }
 
@@ -518,12 +518,12 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
         if (R.id.btn_back == id) {
             // On phones, or when nobody listens, back finishes the activity. Otherwise it toggles
             // the thumbnail pane.
-            if (AndroidUtils.isPhone(l()) || (listener == null && thumbnailListener == null)) {
+            if (AndroidUtils.isPhone(getActivity()) || (listener == null && thumbnailListener == null)) {
                 AndroidUtils.hideSoftInput(v.getContext(), v);
-                l().finish();
+                getActivity().finish();
             } else {
                 if (listener != null) {
-                    listener.onClick(new View(l()));
+                    listener.onClick(new View(getActivity()));
                 }
 
                 if (thumbnailExpanded) {
@@ -548,11 +548,11 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
             handleMeetClick(v);
         } else if (R.id.btn_search == id) {
             if (binder != null) {
-                MXSearchActivity.start(l(), binder);
+                MXSearchActivity.start(getActivity(), binder);
             }
-        } else if (R.id.tv_title == id && !AndroidUtils.isTablet(l())) {
+        } else if (R.id.tv_title == id && !AndroidUtils.isTablet(getActivity())) {
             AndroidUtils.hideSoftInput(v.getContext(), v);
-            l().finish();
+            getActivity().finish();
         }
     }
 
@@ -565,14 +565,14 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
     public void x() {
         super.x();
         LOG.debug(TAG, "onResume");
-        if (drawerLayout.f(Gravity.RIGHT) && todoDetailsFragment != null) {
+        if (drawerLayout.isDrawerOpen(Gravity.RIGHT) && todoDetailsFragment != null) {
             todoDetailsFragment.refreshReferences();
         }
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onPause() {
+        super.onPause();
     }
 
     private void handleMeetClick(View v) {
@@ -586,7 +586,7 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
         }
 
         if (drawerLayout != null) {
-            drawerLayout.d(Gravity.END);
+            drawerLayout.openDrawer(Gravity.END);
         }
     }
 
@@ -637,13 +637,13 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
 
     @Override
     public void onActionMenu(int menuId, View v, Bundle args) {
-        if (super.j() == null) {
-            super.g(new Bundle());
+        if (super.getArguments() == null) {
+            super.setArguments(new Bundle());
         }
 
         // Merged into the bundle that getRequestFrom reads. The media results handled later in
         // dispatchMessage pick their target folder from its "REQUEST_FROM" value.
-        super.j().putAll(args);
+        super.getArguments().putAll(args);
 
         if (7 == menuId) {
             SessionState.getInstance().setCurrentBinder(BinderManager.getInstance().getCurrentBinder());
@@ -667,7 +667,7 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
         } else if (1 == menuId) {
             String requestFrom = args.getString("REQUEST_FROM");
             // Name is the localized "Whiteboard" plus "_" plus the suffix from NameUtil.
-            String whiteboardName = BinderApplicationDelegate.getString(R.string.Whiteboard) + "_" + NameUtil.getSuffix(l());
+            String whiteboardName = BinderApplicationDelegate.getString(R.string.Whiteboard) + "_" + NameUtil.getSuffix(getActivity());
             PageGroupItem newPage = null;
             if ("CHAT".equals(requestFrom)) {
                 newPage = PageUtils.createWhiteboard2(boardViewModel, null, whiteboardName);
@@ -685,17 +685,17 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
             if ("CHAT".equals(requestFrom)) {
                 // Request code 100 is matched in the activity-result handler to import the created
                 // web note.
-                WEditorFragment.launchCreate(l(), this, 100, null);
+                WEditorFragment.launchCreate(getActivity(), this, 100, null);
             } else if ("FILES".equals(requestFrom)) {
-                WEditorFragment.launchCreate(l(), this, 100, BinderManager.getInstance().getCurrentFolder());
+                WEditorFragment.launchCreate(getActivity(), this, 100, BinderManager.getInstance().getCurrentFolder());
             }
         } else if (6 == menuId) {
             DesktopManager.setSession(binder);
-            UiUtils.startStackActivity(l(), MXFileBrowserActivity.class, DesktopListFragment.class.getName(), null);
+            UiUtils.startStackActivity(getActivity(), MXFileBrowserActivity.class, DesktopListFragment.class.getName(), null);
         } else if (2 == menuId) {
             Bundle bundle = new Bundle();
             bundle.putString("REQUEST_FROM", args.getString("REQUEST_FROM"));
-            UiUtils.startStackActivity(l(), MXStackActivity.class, LocalFileBrowserFragment.class.getName(), bundle);
+            UiUtils.startStackActivity(getActivity(), MXStackActivity.class, LocalFileBrowserFragment.class.getName(), bundle);
         } else if (5 == menuId) {
             String requestFrom = args.getString("REQUEST_FROM");
             if ("CHAT".equals(requestFrom)) {
@@ -706,9 +706,9 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
         } else if (11 == menuId) {
             View.OnClickListener clickListener = BinderViewManager.getInstance().getClickListener();
             if (clickListener != null) {
-                clickListener.onClick(new View(l()));
+                clickListener.onClick(new View(getActivity()));
             } else {
-                UiUtils.startStackActivity(l(), MXStackActivity.class, AddAppFragment.class.getName(), null);
+                UiUtils.startStackActivity(getActivity(), MXStackActivity.class, AddAppFragment.class.getName(), null);
             }
         } else if (8 == menuId) {
             Bundle bundle = new Bundle();
@@ -720,9 +720,9 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
             // DropboxManager.
             CloudProviderManager.getInstance().setProvider(DropboxManager.getInstance());
             if (DropboxManager.getInstance().isLoggedIn()) {
-                UiUtils.startStackActivity(l(), MXFileBrowserActivity.class, CloudFileListFragment.class.getName(), bundle);
+                UiUtils.startStackActivity(getActivity(), MXFileBrowserActivity.class, CloudFileListFragment.class.getName(), bundle);
             } else {
-                UiUtils.startStackActivity(l(), MXFileBrowserActivity.class, DropboxFragment.class.getName(), bundle);
+                UiUtils.startStackActivity(getActivity(), MXFileBrowserActivity.class, DropboxFragment.class.getName(), bundle);
             }
         }
     }
@@ -754,20 +754,20 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
             // With no adapter listener, the invite screen opens with type 10 for a dirty session
             // and 4 otherwise.
             bundle.putInt("invite_type", boardViewModel.isDirty() ? 10 : 4);
-            UiUtils.startActivity(l(), MXInviteActivity.class, bundle);
+            UiUtils.startActivity(getActivity(), MXInviteActivity.class, bundle);
         }
     }
 
     @Override
     public void sendText(String text) {
-        android.support.v4.app.FragmentTransaction tran = n().a();
+        android.support.v4.app.FragmentTransaction tran = getFragmentManager().a();
         // The "descriptionEditor" tag is shared with the lookup in d(Bundle), which rebinds the
         // receiver after recreation.
-        Fragment old = n().a("descriptionEditor");
+        Fragment old = getFragmentManager().a("descriptionEditor");
         if (old != null) {
-            tran.a(old);
+            tran.remove(old);
         }
-        tran.a((String) null);
+        tran.addToBackStack((String) null);
         EditDescriptionDialog dialog = EditDescriptionDialog.newInstance(text);
         dialog.setDescriptionReceiver(boardViewModel);
         dialog.show(tran, "descriptionEditor");
@@ -789,7 +789,7 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
             LOG.warn(TAG, "openTodoActivities(), todoViewModel is null");
             return;
         }
-        TaskDetailsFragment.openActivities2(l(), boardTodo, boardViewModel, false);
+        TaskDetailsFragment.openActivities2(getActivity(), boardTodo, boardViewModel, false);
     }
 
     private void openMemberFiles() {
@@ -800,26 +800,26 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
             bundle.putBoolean("show_create_binder", false);
             bundle.putBoolean("show_current_binder", false);
 
-            UiUtils.startStackActivity(l(), MXStackActivity.class, SelectBinderFragment.class.getName(), bundle);
+            UiUtils.startStackActivity(getActivity(), MXStackActivity.class, SelectBinderFragment.class.getName(), bundle);
         }
     }
 
     private void takePhoto2() {
         LOG.debug(TAG, "takePhoto()");
-        AndroidUtils.lockOrientation(true, l());
+        AndroidUtils.lockOrientation(true, getActivity());
         CameraUtils.takePhoto(this, 3);
     }
 
     private void takeVideo2() {
         LOG.debug(TAG, "takeVideo()");
-        AndroidUtils.lockOrientation(true, l());
-        CameraUtils.recordVideo(l(), this, 6);
+        AndroidUtils.lockOrientation(true, getActivity());
+        CameraUtils.recordVideo(getActivity(), this, 6);
     }
 
     private void pickPhotos2(boolean enableMulti) {
         LOG.debug(TAG, "pickPhotos()");
         if (enableMulti) {
-            MediaUtil.pickImageMulti(l(), this, 7);
+            MediaUtil.pickImageMulti(getActivity(), this, 7);
         } else {
             MediaUtil.pickImage(this, 2);
         }
@@ -830,10 +830,10 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.a(requestCode, resultCode, data);
         if (Activity.RESULT_OK == resultCode) {
-            PageSourceHelper.onActivityResult(l(), this, requestCode, resultCode, data);
+            PageSourceHelper.onActivityResult(getActivity(), this, requestCode, resultCode, data);
 
             // The helper sees every successful result first. The switch then handles only the
             // web-note editor's code 100.
@@ -915,14 +915,14 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
         }
 
         if (todoListFragment != null) {
-            todoListFragment.e(viewIndex == 1);
+            todoListFragment.setUserVisibleHint(viewIndex == 1);
         }
     }
 
     @Override
     public void postMessage(String text) {
         // The message is posted only when the controller confirms the binder is writable.
-        if (boardController != null && boardController.ensureWritable(l())) {
+        if (boardController != null && boardController.ensureWritable(getActivity())) {
             if (boardViewModel != null) {
                 boardViewModel.setBinderByName(text);
             }
@@ -943,7 +943,7 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
 
     @Override
     public void onTaskDeleted() {
-        drawerLayout.b();
+        drawerLayout.closeDrawers();
     }
 
     @Override
@@ -982,7 +982,7 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
                 break;
             case 13:
             case 14:
-                if (!super.r()) {
+                if (!super.isRemoving()) {
                     ProgressHud.dismissLocked();
                 }
                 // 14 is the copy failure and 13 the copy success. For the move pair below, 57 is
@@ -1003,7 +1003,7 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
                 // Open a freshly created whiteboard for annotation.
                 if (isSelectedPage(binderPage) && boardPage != null
                         && binderPage.getPageType() == BinderTypes.PageType.PAGE_TYPE_WHITEBOARD) {
-                    BasePageViewActivity.openPageViewWithAnnotation(l(), binder, binderPage, false);
+                    BasePageViewActivity.openPageViewWithAnnotation(getActivity(), binder, binderPage, false);
                 }
                 // The selection is cleared whatever the outcome, so only the first matching page
                 // event opens the editor.
@@ -1056,7 +1056,7 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
                 break;
             case 57:
             case 58:
-                if (!super.r()) {
+                if (!super.isRemoving()) {
                     ProgressHud.dismissLocked();
                 }
                 if (action == 57) {
@@ -1081,8 +1081,8 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
                         }
                         break;
                     }
-                    if (l() != null) {
-                        l().finish();
+                    if (getActivity() != null) {
+                        getActivity().finish();
                     }
                 }
                 break;
@@ -1108,7 +1108,7 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
     }
 
     private void refreshMeetVisibility() {
-        if (!super.r()) {
+        if (!super.isRemoving()) {
             if (meetButton != null) {
                 boolean visible = isMeetEnabled();
                 meetButton.setVisibility(visible ? View.VISIBLE : View.GONE);
@@ -1130,17 +1130,17 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
         switch (token.getType()) {
             case 121:
                 // The progress HUD is shown only for events whose attached object is this session.
-                if (!super.r() && token.getAttached() == boardViewModel) {
-                    ProgressHud.showMessage(l(), BinderApplicationDelegate.getString(R.string.Copying));
+                if (!super.isRemoving() && token.getAttached() == boardViewModel) {
+                    ProgressHud.showMessage(getActivity(), BinderApplicationDelegate.getString(R.string.Copying));
                 }
                 break;
             case 122:
-                if (!super.r() && token.getAttached() == boardViewModel) {
-                    ProgressHud.showMessage(l(), BinderApplicationDelegate.getString(R.string.Moving));
+                if (!super.isRemoving() && token.getAttached() == boardViewModel) {
+                    ProgressHud.showMessage(getActivity(), BinderApplicationDelegate.getString(R.string.Moving));
                 }
                 break;
             case 149: {
-                ProgressHud.showMessage(l(), BinderApplicationDelegate.getString(R.string.Import));
+                ProgressHud.showMessage(getActivity(), BinderApplicationDelegate.getString(R.string.Import));
                 Bundle args11 = token.getBundle();
                 if (args11 != null) {
                     String sourceBoardId = args11.getString("sourceBoardId");
@@ -1168,7 +1168,7 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
                             }
                             // pendingTodo is cleared so a repeated event does nothing.
                             pendingTodo = null;
-                            UiUtils.showMessage(l(),
+                            UiUtils.showMessage(getActivity(),
                                     copy ? R.string.Forwarded_successfully : R.string.Move_successfully);
                         }
                     }
@@ -1263,7 +1263,7 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
                 } else {
                     try {
                         Bitmap bitmap = BitmapFactory.decodeFile(filePath, options);
-                        thumbnailBitmap = BitmapUtil.createRoundedBitmap(l(), bitmap, radius);
+                        thumbnailBitmap = BitmapUtil.createRoundedBitmap(getActivity(), bitmap, radius);
                         // The rounded copy is kept and the full decoded source is recycled right
                         // away.
                         ViewRecycler.recycleBitmap(bitmap);
@@ -1281,7 +1281,7 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
                 Bitmap bitmap;
                 if (TextUtils.isEmpty(binderCover)) {
                     int resId = R.drawable.home_default_thumb_image;
-                    bitmap = BitmapFactory.decodeResource(m(), resId, options);
+                    bitmap = BitmapFactory.decodeResource(getResources(), resId, options);
                 } else {
                     String filePath = binderCover;
                     bitmap = BitmapFactory.decodeFile(filePath, options);
@@ -1333,7 +1333,7 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
 
     private void onVideoTaken(MediaPickTask.VideoItem video) {
         // Undoes the orientation lock set in takeVideo2, even when no video came back.
-        AndroidUtils.lockOrientation(false, l());
+        AndroidUtils.lockOrientation(false, getActivity());
         if (video != null) {
             LOG.debug(TAG, "onTakeVideo() succeed");
 
@@ -1344,7 +1344,7 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
 
     private void onPhotoTaken(MediaPickTask.PhotoItem photo) {
         // Undoes the orientation lock set in takePhoto2, even when no photo came back.
-        AndroidUtils.lockOrientation(false, l());
+        AndroidUtils.lockOrientation(false, getActivity());
         if (photo != null) {
             LOG.debug(TAG, "onTakePhoto() succeed");
 
@@ -1378,7 +1378,7 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
     private String getRequestFrom() {
         // Null when there is no bundle or no "REQUEST_FROM" value, which sends media to the binder
         // root.
-        return super.j() == null ? null : super.j().getString("REQUEST_FROM");
+        return super.getArguments() == null ? null : super.getArguments().getString("REQUEST_FROM");
     }
 
     private void updateTitle() {
@@ -1405,7 +1405,7 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
         }
 
         String message = getString(messageResId, new Object[]{binder.getName()});
-        MXAlertDialog.showConfirmDialog(l(), null, message, buttonTextId, new ExitOnConfirmListener(this));
+        MXAlertDialog.showConfirmDialog(getActivity(), null, message, buttonTextId, new ExitOnConfirmListener(this));
     }
 
     private void showEndChatDialog() {
@@ -1423,7 +1423,7 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
             buttonTextId = R.string.Leave;
         }
 
-        MXAlertDialog.showConfirmDialog(l(), null, message, buttonTextId, new ExitOnDismissListener(this));
+        MXAlertDialog.showConfirmDialog(getActivity(), null, message, buttonTextId, new ExitOnDismissListener(this));
     }
 
     private boolean queueImports(List<String> files, PageNode folder) {
@@ -1440,7 +1440,7 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
         }
         // The size warning is only informational; the import goes ahead either way.
         if (FileSizeUtil.isTotalOverLimit(files)) {
-            MXAlertDialog.showMessage(l(), getString(R.string.Importing_is_in_progress_Large_files_or_slow_network_connection_may_cause_longer_time_to_complete_this_operation), null);
+            MXAlertDialog.showMessage(getActivity(), getString(R.string.Importing_is_in_progress_Large_files_or_slow_network_connection_may_cause_longer_time_to_complete_this_operation), null);
         }
         if (!importing) {
             importing = true;
@@ -1510,9 +1510,9 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
 
             // Meet binders open the member list, others the binder settings.
             if (binder.isMeet()) {
-                UiUtils.startStackActivity(l(), MXStackActivity.class, MeetMemberListFragment.class.getName(), bundle);
+                UiUtils.startStackActivity(getActivity(), MXStackActivity.class, MeetMemberListFragment.class.getName(), bundle);
             } else {
-                UiUtils.startStackActivity(l(), MXStackActivity.class, BinderSettingsFragment.class.getName(), bundle);
+                UiUtils.startStackActivity(getActivity(), MXStackActivity.class, BinderSettingsFragment.class.getName(), bundle);
             }
         }
     }
@@ -1528,7 +1528,7 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
         b.putString("invite_type", "TODO");
         b.putBoolean("copy_to", delete);
         b.putBoolean("show_current_binder", false);//hide current binder
-        UiUtils.startStackActivity(l(), MXStackActivity.class, ForwardTodoFragment.class.getName(), b);
+        UiUtils.startStackActivity(getActivity(), MXStackActivity.class, ForwardTodoFragment.class.getName(), b);
     }
 
     private boolean isMeetEnabled() {
@@ -1568,9 +1568,9 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
     }
 
     private void updateThumbnailIcon() {
-        if (AndroidUtils.isTablet(l())) {
+        if (AndroidUtils.isTablet(getActivity())) {
             // Tablets only. Inside MXConversationActivity, the collapse icon is always shown.
-            if (l() instanceof MXConversationActivity) {
+            if (getActivity() instanceof MXConversationActivity) {
                 setBackIcon(R.drawable.pages_thumb_collapse);
             } else {
                 if (thumbnailExpanded) {
@@ -1601,7 +1601,7 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
         public void removeView(View view) {
             if (views != null && !views.isEmpty() && view != null) {
                 views.remove(view);
-                c();
+                notifyDataSetChanged();
             }
         }
 
@@ -1611,21 +1611,21 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
         }
 
         @Override
-        public Object a(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             return  views.get(position);
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return  views.size();
         }
 
         @Override
-        public boolean a(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             return view == object;
         }
     }

@@ -23,14 +23,14 @@ import com.belrazo.jhk.R;
  */
 public class BinderEmailFragment extends BaseFragment implements View.OnClickListener, ActionBarProvider {
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.contentView = inflater.inflate(R.layout.binder_email_address, container, false);
         return this.contentView;
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         ((TextView) view.findViewById(R.id.tv_binder_email)).setText(getBinderEmail());
         ((Button) view.findViewById(R.id.btn_add_to_contacts)).setOnClickListener(this);
         ((Button) view.findViewById(R.id.btn_copy_to_clipboard)).setOnClickListener(this);
@@ -39,7 +39,7 @@ public class BinderEmailFragment extends BaseFragment implements View.OnClickLis
     private String getBinderEmail() {
         // Returns "" when there are no arguments or no such key.
         String str = "";
-        return j() == null ? str : j().getString("binder_email", str);
+        return getArguments() == null ? str : getArguments().getString("binder_email", str);
     }
 
     @Override
@@ -60,7 +60,7 @@ public class BinderEmailFragment extends BaseFragment implements View.OnClickLis
                 return;
             // Click from the action bar back text set by BinderEmailActionBarConfigurator.
             case R.id.btn_left_text:
-                UiUtils.popFragment(l());
+                UiUtils.popFragment(getActivity());
                 return;
             default:
                 return;

@@ -17,7 +17,7 @@ class ConversationPageChangeListener implements ViewPager.OnPageChangeListener {
     }
 
     @Override
-    public void e_(int position) {
+    public void onPageSelected(int position) {
         // Pages are ignored until both the adapter and the tab group exist.
         if (this.fragment.pagerAdapter != null && this.fragment.tabGroup != null) {
             // Resource ids are positive, so 0 means the page has no matching tab and the current
@@ -47,10 +47,10 @@ class ConversationPageChangeListener implements ViewPager.OnPageChangeListener {
     }
 
     @Override
-    public void f_(int state) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public void a(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 }

@@ -21,19 +21,19 @@ public class EditDescriptionDialog extends android.support.v4.app.DialogFragment
         EditDescriptionDialog fragment = new EditDescriptionDialog();
         Bundle args = new Bundle();
         args.putString("description", description);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(l());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.Edit);
-        View view = l().getLayoutInflater().inflate(R.layout.dialog_with_edit, null);
+        View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_with_edit, null);
         EditText editText = (EditText) view.findViewById(R.id.editText);
         editText.setMinLines(6);
         // Missing arguments key yields an empty string, so the field starts blank.
-        String description = super.j().getString("description", "");
+        String description = super.getArguments().getString("description", "");
         editText.setText(description);
         // Puts the cursor after existing text. This is skipped when empty, since there is nothing
         // to move past.

@@ -19,6 +19,6 @@ class EditDescriptionNegativeListener implements DialogInterface.OnClickListener
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        UiUtils.hideSoftKeyboard(this.fragment.l(), this.editText);
+        UiUtils.hideSoftKeyboard(this.fragment.getActivity(), this.editText);
     }
 }

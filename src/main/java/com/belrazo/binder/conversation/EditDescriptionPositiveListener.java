@@ -23,6 +23,6 @@ class EditDescriptionPositiveListener implements DialogInterface.OnClickListener
             // The full edited text is passed on, including an empty string.
             this.fragment.descriptionReceiver.countByName(this.editText.getText().toString());
         }
-        UiUtils.hideSoftKeyboard(this.fragment.l(), this.editText);
+        UiUtils.hideSoftKeyboard(this.fragment.getActivity(), this.editText);
     }
 }

@@ -23,7 +23,7 @@ public class EditTopicDialog extends android.support.v4.app.DialogFragment {
         EditTopicDialog fragment = new EditTopicDialog();
         Bundle args = new Bundle();
         args.putString("topic", topic);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -32,12 +32,12 @@ public class EditTopicDialog extends android.support.v4.app.DialogFragment {
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(l());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
         dialogBuilder.setTitle(R.string.Topic);
-        LayoutInflater inflater = l().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         EditText editTopic = (EditText) inflater.inflate(R.layout.edit_meet_topic, null);
-        Bundle bundle = j();
+        Bundle bundle = getArguments();
         // Null arguments or an empty topic leave the field blank.
         if (bundle != null) {
             String topic = bundle.getString("topic");

@@ -19,6 +19,6 @@ class EditTopicNegativeListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        UiUtils.hideSoftKeyboard(this.fragment.l(), this.editTopic);
+        UiUtils.hideSoftKeyboard(this.fragment.getActivity(), this.editTopic);
     }
 }

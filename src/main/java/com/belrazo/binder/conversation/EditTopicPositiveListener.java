@@ -22,6 +22,6 @@ class EditTopicPositiveListener implements DialogInterface.OnClickListener {
         if (this.fragment.listener != null) {
             this.fragment.listener.onTopicSet(this.editTopic.getText().toString());
         }
-        UiUtils.hideSoftKeyboard(this.fragment.l(), this.editTopic);
+        UiUtils.hideSoftKeyboard(this.fragment.getActivity(), this.editTopic);
     }
 }

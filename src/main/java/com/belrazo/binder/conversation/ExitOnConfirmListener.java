@@ -20,8 +20,8 @@ class ExitOnConfirmListener implements MXAlertDialog.ConfirmCallback {
     public void onConfirm() {
         if (this.fragment.boardViewModel != null) {
             AbsConversationFragment.LOG.debug(AbsConversationFragment.TAG, "nRet =" + this.fragment.boardViewModel.getResult());
-            if (!this.fragment.r() && AndroidUtils.isPhone((Context) this.fragment.l())) {
-                this.fragment.l().finish();
+            if (!this.fragment.isRemoving() && AndroidUtils.isPhone((Context) this.fragment.getActivity())) {
+                this.fragment.getActivity().finish();
             }
         }
     }

@@ -107,7 +107,7 @@ public class MeetMemberListFragment extends BinderSettingsFragment {
         if (boardController == null) {
             return;
         }
-        if (ErrorHelper.isEnabled(l())) {
+        if (ErrorHelper.isEnabled(getActivity())) {
             BinderSession session = boardController.getSession();
             if (session != null) {
                 if (session.getSize() == 2) {

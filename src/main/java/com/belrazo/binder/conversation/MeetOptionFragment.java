@@ -99,7 +99,7 @@ public class MeetOptionFragment extends PendingTaskFragment implements View.OnCl
     public MeetOptionFragment() {
         // Grid touches are fed to this detector through GestureTouchListener, so a double tap
         // toggles select-all.
-        gestureDetector = new GestureDetector(l(), new DoubleTapListener());
+        gestureDetector = new GestureDetector(getActivity(), new DoubleTapListener());
     }
 
     @Override
@@ -149,14 +149,14 @@ public class MeetOptionFragment extends PendingTaskFragment implements View.OnCl
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         contentView = inflater.inflate(R.layout.fragment_meet_option, container, false);
         return contentView;
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         super.a(view, savedInstanceState);
 
         topicLine = view.findViewById(R.id.line_meet_topic);
@@ -202,7 +202,7 @@ public class MeetOptionFragment extends PendingTaskFragment implements View.OnCl
         if (savedInstanceState != null) {
             // Reattaches this fragment as listener to an edit dialog found under the tag
             // "editTopic".
-            EditTopicDialog editTopic = (EditTopicDialog) n().a("editTopic");
+            EditTopicDialog editTopic = (EditTopicDialog) getFragmentManager().a("editTopic");
             if (editTopic != null) {
                 editTopic.setListener(this);
             }
@@ -213,15 +213,15 @@ public class MeetOptionFragment extends PendingTaskFragment implements View.OnCl
         if (topicView != null) {
             // Any earlier "editTopic" dialog is handed to the transaction before a new one is
             // shown, seeded with the current topic text.
-            android.support.v4.app.FragmentTransaction ft = this.n().a();
-            Fragment prev = n().a("editTopic");
+            android.support.v4.app.FragmentTransaction ft = this.getFragmentManager().a();
+            Fragment prev = getFragmentManager().a("editTopic");
             if (prev != null) {
-                ft.a(prev);
+                ft.remove(prev);
             }
-            ft.a((String) null);
+            ft.addToBackStack((String) null);
             EditTopicDialog editTopic = EditTopicDialog.newInstance(topicView.getText().toString());
             editTopic.setListener(this);
-            editTopic.a(n(), "editTopic");
+            editTopic.a(getFragmentManager(), "editTopic");
         }
     }
 
@@ -234,8 +234,8 @@ public class MeetOptionFragment extends PendingTaskFragment implements View.OnCl
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
 
         // Written under the same key that a(Bundle) reads back.
         savedInstanceState.putBoolean("select_all", selectAll);
@@ -284,14 +284,14 @@ public class MeetOptionFragment extends PendingTaskFragment implements View.OnCl
         args.putString("input_topic",
                 topicView != null ? topicView.getText().toString() : null);
         // The schedule screen is started before this one is finished.
-        UiUtils.startStackActivity(l(), MXStackActivity.class, ScheduleMeetFragment.class, args);
-        UiUtils.finishStackActivity(l());
+        UiUtils.startStackActivity(getActivity(), MXStackActivity.class, ScheduleMeetFragment.class, args);
+        UiUtils.finishStackActivity(getActivity());
     }
 
     @com.e.a.k
     public void onBoardViewEvent(final PayloadMessage message) {
         // Only messages for the user board are handled.
-        if (r() || message.getBoard() != userBoard) {
+        if (isRemoving() || message.getBoard() != userBoard) {
             return;
         }
 
@@ -508,7 +508,7 @@ public class MeetOptionFragment extends PendingTaskFragment implements View.OnCl
         Bundle b = new Bundle();
         // Uses the same type number, 8, as the contact list read in reloadInvitees().
         b.putInt("invite_type", 8);
-        UiUtils.startStackActivity(l(), MXInviteActivity.class, b);
+        UiUtils.startStackActivity(getActivity(), MXInviteActivity.class, b);
     }
 
     /**
@@ -569,7 +569,7 @@ public class MeetOptionFragment extends PendingTaskFragment implements View.OnCl
     }
 
     final void finishActivity() {
-        UiUtils.finishStackActivity(l());
+        UiUtils.finishStackActivity(getActivity());
     }
 
     /**

@@ -24,7 +24,7 @@ class AddFilesListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        UiUtils.hideSoftKeyboard(fragment.l(), input);
+        UiUtils.hideSoftKeyboard(fragment.getActivity(), input);
         String name = input.getText().toString();
         // Trimming means a name of only spaces counts as empty, and then nothing happens, not even
         // leaving selection mode.

@@ -22,7 +22,7 @@ class CreateFolderListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        UiUtils.hideSoftKeyboard(fragment.l(), input);
+        UiUtils.hideSoftKeyboard(fragment.getActivity(), input);
         PageGroupItem newFolder = fragment.filesAdapter.getNewFolder();
         // Nothing happens unless the adapter holds a pending new folder. That placeholder is
         // removed before the name is checked, so an empty name just drops it and ends selection.

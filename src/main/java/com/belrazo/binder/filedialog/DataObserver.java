@@ -13,7 +13,7 @@ class DataObserver extends RecyclerView.AdapterDataObserver {
      * Each time this callback fires, the fragment recomputes whether its empty view should show.
      */
     @Override
-    public void a() {
+    public void onChanged() {
         fragment.updateEmptyView();
     }
 }

@@ -37,7 +37,7 @@ public class FileOptionDialog extends android.support.v4.app.DialogFragment {
         bundle.putBoolean("showAddFile", showAddFile);
         bundle.putBoolean("showNewFolder", showNewFolder);
         bundle.putBoolean("isFilesView", filesView);
-        dialog.g(bundle);
+        dialog.setArguments(bundle);
         return dialog;
     }
 
@@ -47,16 +47,16 @@ public class FileOptionDialog extends android.support.v4.app.DialogFragment {
 
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // no title, holo light dialog theme
         this.a(1, android.R.style.Theme_Holo_Light_Dialog);
     }
 
     @Override
-    public void l_() {
-        super.l_();
-        Window window = this.c().getWindow();
+    public void onStart() {
+        super.onStart();
+        Window window = this.getDialog().getWindow();
         WindowManager.LayoutParams params = window.getAttributes();
         params.dimAmount = 0.6f;
 
@@ -77,7 +77,7 @@ public class FileOptionDialog extends android.support.v4.app.DialogFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
         View view = inflater.inflate(R.layout.mx_file_option_dialog, container, false);
         listView = (ListView) view.findViewById(android.R.id.list);
         // Keys are option ids (0 add file, 1 new folder, 2 select, 3 select all), not list
@@ -103,7 +103,7 @@ public class FileOptionDialog extends android.support.v4.app.DialogFragment {
 
         // With add file hidden and new folder shown, row 0 carries id 1, so click handlers must
         // use the id argument rather than the position.
-        final OptionAdapter fileOptionAdapter = new OptionAdapter(l(), list);
+        final OptionAdapter fileOptionAdapter = new OptionAdapter(getActivity(), list);
         listView.setAdapter(fileOptionAdapter);
         listView.setOnItemClickListener(new OptionClickListener(this));
 
@@ -116,7 +116,7 @@ public class FileOptionDialog extends android.support.v4.app.DialogFragment {
      * bottom-centred with no offset.
      */
     private void setupWindowPosition() {
-        Window window = c().getWindow();
+        Window window = getDialog().getWindow();
         WindowManager.LayoutParams attr = window.getAttributes();
         if (AndroidUtils.isTablet(BinderApplicationDelegate.getContext())) {
             window.setGravity(Gravity.BOTTOM | Gravity.RIGHT);
@@ -132,31 +132,31 @@ public class FileOptionDialog extends android.support.v4.app.DialogFragment {
      * bundle every flag reads as false.
      */
     private boolean isAddFileEnabled() {
-        return j() == null ? false : j().getBoolean("enableAddFile");
+        return getArguments() == null ? false : getArguments().getBoolean("enableAddFile");
     }
 
     private boolean isNewFolderEnabled() {
-        return j() == null ? false : j().getBoolean("enableNewFolder");
+        return getArguments() == null ? false : getArguments().getBoolean("enableNewFolder");
     }
 
     private boolean isSelectFilesEnabled() {
-        return j() == null ? false : j().getBoolean("enableSelectFiles");
+        return getArguments() == null ? false : getArguments().getBoolean("enableSelectFiles");
     }
 
     private boolean isSelectAllFilesEnabled() {
-        return super.j() == null ? false : j().getBoolean("enableSelectAllFiles");
+        return super.getArguments() == null ? false : getArguments().getBoolean("enableSelectAllFiles");
     }
 
     private boolean isAddFileShown() {
-        return super.j() == null ? false : j().getBoolean("showAddFile");
+        return super.getArguments() == null ? false : getArguments().getBoolean("showAddFile");
     }
 
     private boolean isNewFolderShown() {
-        return super.j() == null ? false : j().getBoolean("showNewFolder");
+        return super.getArguments() == null ? false : getArguments().getBoolean("showNewFolder");
     }
 
     private boolean isFilesView() {
-        return super.j() == null ? false : j().getBoolean("isFilesView");
+        return super.getArguments() == null ? false : getArguments().getBoolean("isFilesView");
     }
 
     /**

@@ -136,7 +136,7 @@ public class FileViewHolder extends SelectableViewHolder implements View.OnClick
             setDetails(sb.toString());
         } else {
             nameView.setText(this.item.getTitle(false));
-            final int type = g();
+            final int type = getItemViewType();
             if (detailsView != null) {
                 detailsView.setVisibility((type == 7) ? View.VISIBLE : View.GONE);
             }
@@ -207,11 +207,11 @@ public class FileViewHolder extends SelectableViewHolder implements View.OnClick
         }
         if (v.getId() == R.id.iv_info) {
             if (listener != null) {
-                listener.onInfoClick(infoButton, e(), f());
+                listener.onInfoClick(infoButton, getAdapterPosition(), getItemId());
             }
         } else if (item.isHeader() && !selectable) {
             if (listener != null) {
-                listener.onItemClick(a, e(), f());
+                listener.onItemClick(a, getAdapterPosition(), getItemId());
             }
         } else if (clickHandler.toggleSelection(this)) {
             if (checkBox != null) {
@@ -219,11 +219,11 @@ public class FileViewHolder extends SelectableViewHolder implements View.OnClick
                 checkBox.setChecked(super.isActivated());
             }
             if (listener != null) {
-                listener.onItemCheckChanged(a, e(), f(), super.isActivated());
+                listener.onItemCheckChanged(a, getAdapterPosition(), getItemId(), super.isActivated());
             }
         } else {
             if (listener != null) {
-                listener.onItemClick(a, e(), f());
+                listener.onItemClick(a, getAdapterPosition(), getItemId());
             }
         }
     }

@@ -151,8 +151,8 @@ public class FilesFragment extends BaseFragment implements PopupMenu.OnMenuItemC
      * this point, which may be null if setBoardViewModel was never called.
      */
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         BusHolder.getInstance().register(this);
 
@@ -160,7 +160,7 @@ public class FilesFragment extends BaseFragment implements PopupMenu.OnMenuItemC
         dataObserver = new DataObserver(this);
         filesAdapter.registerAdapterDataObserver(dataObserver);
         filesAdapter.setDataSource(boardViewModel);
-        itemDecoration = new ListDividerDecoration(l(), null);
+        itemDecoration = new ListDividerDecoration(getActivity(), null);
         itemDecoration.setFilter(this);
     }
 
@@ -168,8 +168,8 @@ public class FilesFragment extends BaseFragment implements PopupMenu.OnMenuItemC
      * The adapter is attached while visible and detached while hidden.
      */
     @Override
-    public void e(boolean visible) {
-        super.e(visible);
+    public void setUserVisibleHint(boolean visible) {
+        super.setUserVisibleHint(visible);
 
         if (visible) {
             onBecameVisible();
@@ -272,9 +272,9 @@ public class FilesFragment extends BaseFragment implements PopupMenu.OnMenuItemC
     private void switchMainView(final int viewId) {
         boolean forward = (viewId == 0);
         if (mainFlipper != null) {
-            mainFlipper.setInAnimation(l(), forward ? R.anim.abc_slide_in_top
+            mainFlipper.setInAnimation(getActivity(), forward ? R.anim.abc_slide_in_top
                     : R.anim.abc_slide_in_bottom);
-            mainFlipper.setOutAnimation(l(), forward ? R.anim.abc_slide_out_bottom
+            mainFlipper.setOutAnimation(getActivity(), forward ? R.anim.abc_slide_out_bottom
                     : R.anim.abc_slide_out_top);
             mainFlipper.setDisplayedChild(viewId);
         }
@@ -296,8 +296,8 @@ public class FilesFragment extends BaseFragment implements PopupMenu.OnMenuItemC
         updateButtonStates();
 
         if (secondaryFlipper != null) {
-            secondaryFlipper.setInAnimation(l(), R.anim.abc_fade_in);
-            secondaryFlipper.setOutAnimation(l(), R.anim.abc_fade_out);
+            secondaryFlipper.setInAnimation(getActivity(), R.anim.abc_fade_in);
+            secondaryFlipper.setOutAnimation(getActivity(), R.anim.abc_fade_out);
             secondaryFlipper.setDisplayedChild(viewId);
         }
     }
@@ -306,8 +306,8 @@ public class FilesFragment extends BaseFragment implements PopupMenu.OnMenuItemC
      * The saved "view_mode" is read back in onViewCreated.
      */
     @Override
-    public void e(final Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         outState.putInt("view_mode", viewMode);
     }
@@ -322,10 +322,10 @@ public class FilesFragment extends BaseFragment implements PopupMenu.OnMenuItemC
     public void onViewCreated(final View view, final Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        slideInAnimation = AnimationUtils.loadAnimation(l(), R.anim.slidein_from_left);
-        slideOutAnimation = AnimationUtils.loadAnimation(l(), R.anim.slideout_to_left);
-        fadeInAnimation = AnimationUtils.loadAnimation(l(), R.anim.abc_fade_in);
-        fadeOutAnimation = AnimationUtils.loadAnimation(l(), R.anim.abc_fade_out);
+        slideInAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.slidein_from_left);
+        slideOutAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.slideout_to_left);
+        fadeInAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.abc_fade_in);
+        fadeOutAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.abc_fade_out);
 
         emptyView = view.findViewById(android.R.id.empty);
 
@@ -371,7 +371,7 @@ public class FilesFragment extends BaseFragment implements PopupMenu.OnMenuItemC
         // A restored FileOptionDialog keeps no click listener, so it is reattached here. The tag
         // must match the one used in showOptionDialog.
         if (savedInstanceState != null) {
-            FileOptionDialog dialog = (FileOptionDialog)FragmentUtil.findFragmentByTag(super.n(), "file_option_dialog");
+            FileOptionDialog dialog = (FileOptionDialog)FragmentUtil.findFragmentByTag(super.getFragmentManager(), "file_option_dialog");
             if (dialog != null) {
                 dialog.setOnItemClickListener(this);
             }
@@ -384,13 +384,13 @@ public class FilesFragment extends BaseFragment implements PopupMenu.OnMenuItemC
         if (savedInstanceState == null && addPageFragment == null) {
             Bundle args = new Bundle();
             args.putString("REQUEST_FROM", "FILES");
-            addPageFragment = AddViewFragment.newInstance((AddViewFragment.AddViewListener) p());
-            FragmentUtil.addFragmentById2(o(), addPageFragment, args, R.id.add_page_container);
+            addPageFragment = AddViewFragment.newInstance((AddViewFragment.AddViewListener) getParentFragment());
+            FragmentUtil.addFragmentById2(getChildFragmentManager(), addPageFragment, args, R.id.add_page_container);
         } else {
-            addPageFragment = (AddViewFragment) FragmentUtil.findFragmentById(o(),
+            addPageFragment = (AddViewFragment) FragmentUtil.findFragmentById(getChildFragmentManager(),
                     R.id.add_page_container);
             if (addPageFragment != null) {
-                addPageFragment.setListener((AddViewFragment.AddViewListener) p());
+                addPageFragment.setListener((AddViewFragment.AddViewListener) getParentFragment());
             }
         }
 
@@ -486,8 +486,8 @@ public class FilesFragment extends BaseFragment implements PopupMenu.OnMenuItemC
     }
 
     @Override
-    public void d(final Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(final Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     /**
@@ -499,7 +499,7 @@ public class FilesFragment extends BaseFragment implements PopupMenu.OnMenuItemC
     private void showFileOptionsDialog(final ListItem item) {
         if (item != null && boardViewModel != null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(
-                    l(), AlertDialog.THEME_HOLO_LIGHT);
+                    getActivity(), AlertDialog.THEME_HOLO_LIGHT);
             builder.setTitle(item.getTitle(true));
 
             SparseIntArray actions = new SparseIntArray();
@@ -528,10 +528,10 @@ public class FilesFragment extends BaseFragment implements PopupMenu.OnMenuItemC
                 actions.put(6, item.isHeader() ? R.string.Delete_Folder : R.string.Delete_File);
             }
 
-            if (item.getFileVersion() != null && UiUtils.isDownloadsEnabled(l())) {
+            if (item.getFileVersion() != null && UiUtils.isDownloadsEnabled(getActivity())) {
                 actions.put(7, R.string.Download);
             }
-            ArrayAdapter<String> adapter = AndroidUtils.createStringAdapter(l(), actions);
+            ArrayAdapter<String> adapter = AndroidUtils.createStringAdapter(getActivity(), actions);
             builder.setAdapter(adapter, new ItemSelectListener(this, adapter, item));
             builder.setNegativeButton(R.string.Cancel, new DismissListener(this));
             builder.show();
@@ -580,7 +580,7 @@ public class FilesFragment extends BaseFragment implements PopupMenu.OnMenuItemC
             case 7:
                 if (item != null) {
                     BoardPage file = item.getFileVersion();
-                    DownloadUtils.downloadAttachment(l(), file);
+                    DownloadUtils.downloadAttachment(getActivity(), file);
                 }
                 break;
             case 8:
@@ -621,9 +621,9 @@ public class FilesFragment extends BaseFragment implements PopupMenu.OnMenuItemC
      */
     private void addFileToDo(final ListItem item) {
         if (item != null) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(l());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(R.string.Add_a_To_Do_item);
-            View contentView = l().getLayoutInflater().inflate(R.layout.dialog_with_edit,
+            View contentView = getActivity().getLayoutInflater().inflate(R.layout.dialog_with_edit,
                     null);
             EditText namingEditor = (EditText) contentView.findViewById(R.id.editText);
             builder.setView(contentView);
@@ -649,7 +649,7 @@ public class FilesFragment extends BaseFragment implements PopupMenu.OnMenuItemC
                 BaseTodoManager todoManager = boardViewModel.fetchTask(binder, (TodoListener) null);
                 if (todoManager != null) {
                     todoManager.addGroups(Arrays.asList(page));
-                    UiUtils.showLongToast(l(), R.string.New_To_Do_added);
+                    UiUtils.showLongToast(getActivity(), R.string.New_To_Do_added);
                 }
             }
         }
@@ -665,7 +665,7 @@ public class FilesFragment extends BaseFragment implements PopupMenu.OnMenuItemC
                 BaseTodoManager todoManager = boardViewModel.fetchTask(binder, (TodoListener) null);
                 if (todoManager != null) {
                     todoManager.addPages(Arrays.asList(page));
-                    UiUtils.showLongToast(l(), R.string.New_To_Do_added);
+                    UiUtils.showLongToast(getActivity(), R.string.New_To_Do_added);
                 }
             }
         }
@@ -700,12 +700,12 @@ public class FilesFragment extends BaseFragment implements PopupMenu.OnMenuItemC
 
         if (item != null) {
 
-            FilesShareHelper.getInstance().setActivity(l());
+            FilesShareHelper.getInstance().setActivity(getActivity());
             FilesShareHelper.getInstance().setSelectedItem(item);
             FilesShareHelper.getInstance().setRepository(boardViewModel);
 
             if (boardViewModel != null) {
-                ProgressHud.showLoading(l());
+                ProgressHud.showLoading(getActivity());
                 if (item.isHeader()) {
                     boardViewModel.countContexts((PageNode) item.getItem());
                 } else {
@@ -721,7 +721,7 @@ public class FilesFragment extends BaseFragment implements PopupMenu.OnMenuItemC
     private void saveFileToAlbum(final ListItem item) {
         FilesShareHelper.getInstance().reset();
 
-        FilesShareHelper.getInstance().setActivity(l());
+        FilesShareHelper.getInstance().setActivity(getActivity());
         FilesShareHelper.getInstance().setSelectedItem(item);
         FilesShareHelper.getInstance().setRepository(boardViewModel);
 
@@ -731,7 +731,7 @@ public class FilesFragment extends BaseFragment implements PopupMenu.OnMenuItemC
     @Override
     public void openPageView(final PageItem page) {
         if (page != null) {
-            BasePageViewActivity.openPageView(l(), BinderManager.getInstance().getCurrentBoard(),
+            BasePageViewActivity.openPageView(getActivity(), BinderManager.getInstance().getCurrentBoard(),
                     page);
         }
     }
@@ -876,9 +876,9 @@ public class FilesFragment extends BaseFragment implements PopupMenu.OnMenuItemC
 
             } else {
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(l());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle(R.string.Create_a_New_File);
-                View contentView = l().getLayoutInflater().inflate(R.layout.dialog_with_edit,
+                View contentView = getActivity().getLayoutInflater().inflate(R.layout.dialog_with_edit,
                         null);
                 EditText namingEditor = (EditText) contentView.findViewById(R.id.editText);
                 namingEditor.setHint(R.string.Input_File_Name);
@@ -911,9 +911,9 @@ public class FilesFragment extends BaseFragment implements PopupMenu.OnMenuItemC
 
             } else {
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(l());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle(R.string.Create_a_New_File);
-                View contentView = l().getLayoutInflater().inflate(R.layout.dialog_with_edit,
+                View contentView = getActivity().getLayoutInflater().inflate(R.layout.dialog_with_edit,
                         null);
                 EditText namingEditor = (EditText) contentView.findViewById(R.id.editText);
                 namingEditor.setHint(R.string.Input_File_Name);
@@ -939,9 +939,9 @@ public class FilesFragment extends BaseFragment implements PopupMenu.OnMenuItemC
         List<PageGroupItem> files = null;
         FilesShareHelper.getInstance().reset();
 
-        if (boardViewModel != null && ErrorHelper.showAccessError(l(),
+        if (boardViewModel != null && ErrorHelper.showAccessError(getActivity(),
                 boardViewModel.getSortOrder(), BinderUtils.getChatDisplayName(boardViewModel))) {
-            FilesShareHelper.getInstance().setActivity(l());
+            FilesShareHelper.getInstance().setActivity(getActivity());
             FilesShareHelper.getInstance().setRepository(boardViewModel);
 
             List<PageItem> pages;
@@ -956,7 +956,7 @@ public class FilesFragment extends BaseFragment implements PopupMenu.OnMenuItemC
             }
 
             int programResult = boardViewModel.addAllHandles(files, pages);
-            ErrorHelper.handleNetworkError(l(), programResult);
+            ErrorHelper.handleNetworkError(getActivity(), programResult);
         }
     }
 
@@ -1027,7 +1027,7 @@ public class FilesFragment extends BaseFragment implements PopupMenu.OnMenuItemC
      * Move requires edit permission. Copy is always listed.
      */
     private void showMoveMenu(final View target) {
-        ContextThemeWrapper ctw = new ContextThemeWrapper(l(), R.style.BelrazoTheme);
+        ContextThemeWrapper ctw = new ContextThemeWrapper(getActivity(), R.style.BelrazoTheme);
         PopupMenu menu = new PopupMenu(ctw, target);
         menu.setOnMenuItemClickListener(this);
 
@@ -1060,24 +1060,24 @@ public class FilesFragment extends BaseFragment implements PopupMenu.OnMenuItemC
                 args.putInt("invite_type", 9);
                 args.putString("public_link", (String) token.getSpare());
                 args.putInt("email_public_link_type", type);
-                UiUtils.startFragmentForResult(l(), p(), 100,
+                UiUtils.startFragmentForResult(getActivity(), getParentFragment(), 100,
                         MXInviteActivity.class, null, args);
                 break;
             }
             case 237:
-                if (!super.r()) {
+                if (!super.isRemoving()) {
                     // Identity comparison, so the progress message appears only for operations on
                     // this fragment's own session.
                     if (token.getAttached() == boardViewModel) {
-                        ProgressHud.showMessage(l(),
+                        ProgressHud.showMessage(getActivity(),
                                 BinderApplicationDelegate.getString(R.string.Moving));
                     }
                 }
                 break;
             case 238:
-                if (!super.r()) {
+                if (!super.isRemoving()) {
                     if (token.getAttached() == boardViewModel) {
-                        ProgressHud.showMessage(l(),
+                        ProgressHud.showMessage(getActivity(),
                                 BinderApplicationDelegate.getString(R.string.Copying));
                     }
                 }
@@ -1138,7 +1138,7 @@ public class FilesFragment extends BaseFragment implements PopupMenu.OnMenuItemC
     public void onBoardViewEvent(PayloadMessage event) {
         PageGroupItem file = null;
         int defaultMax = 0;
-        if (!super.r()) {
+        if (!super.isRemoving()) {
             Object source = event.getBoard();
             Board currentBoard = BinderManager.getInstance().getCurrentBoard();
             if (source != null && source instanceof Board && ((Board) source).isSameBoard(currentBoard)) {
@@ -1222,7 +1222,7 @@ public class FilesFragment extends BaseFragment implements PopupMenu.OnMenuItemC
                         // A null folder means the top level, which also hides the back-to-parent
                         // controls.
                         loadFolder((PageNode) null);
-                        if (u()) {
+                        if (getUserVisibleHint()) {
                             onBecameVisible();
                         }
                         if (loadingBar != null) {
@@ -1235,7 +1235,7 @@ public class FilesFragment extends BaseFragment implements PopupMenu.OnMenuItemC
                         // first use and reused afterwards. Non-Long arguments fall back to 0.
                         if (page != null && page == fileBeingDownloaded) {
                             if (downloadDialog == null) {
-                                downloadDialog = new ProgressDialog(l());
+                                downloadDialog = new ProgressDialog(getActivity());
                             }
                             downloadDialog.setTitle(R.string.Downloading);
                             Object progressValue = event.arg1;
@@ -1432,7 +1432,7 @@ public class FilesFragment extends BaseFragment implements PopupMenu.OnMenuItemC
                     case 137:
                         LOG.debug("MXFilesFragment",
                                 "Action_onBoardFileFolderRequestPublicViewUrlSuccess, url = " + event.getPayload());
-                        if (!super.r()) {
+                        if (!super.isRemoving()) {
                             ProgressHud.dismiss();
                             String url = (String) event.getPayload();
                             String extra = (String) event.arg1;
@@ -1518,7 +1518,7 @@ public class FilesFragment extends BaseFragment implements PopupMenu.OnMenuItemC
      */
     private void scrollToEnd() {
         if (recyclerView != null && filesAdapter != null) {
-            recyclerView.a(filesAdapter.getItemCount() - 1);
+            recyclerView.scrollToPosition(filesAdapter.getItemCount() - 1);
         }
     }
 
@@ -1601,7 +1601,7 @@ public class FilesFragment extends BaseFragment implements PopupMenu.OnMenuItemC
      * after restore.
      */
     private void showOptionDialog(final View anchor) {
-        FragmentManager fm = super.n();
+        FragmentManager fm = super.getFragmentManager();
         boolean hasFiles = (filesAdapter != null && filesAdapter.hasFiles());
         boolean canEdit = hasEditPermission();
         FileOptionDialog dialog = FileOptionDialog.newInstance(canEdit, canEdit, hasFiles, hasFiles,
@@ -1624,9 +1624,9 @@ public class FilesFragment extends BaseFragment implements PopupMenu.OnMenuItemC
     }
 
     private void showCreateFolderDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(l());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.Folder_Name);
-        View contentView = l().getLayoutInflater().inflate(R.layout.dialog_with_edit, null);
+        View contentView = getActivity().getLayoutInflater().inflate(R.layout.dialog_with_edit, null);
         EditText namingEditor = (EditText) contentView.findViewById(R.id.editText);
         namingEditor.setHint(R.string.Enter_Folder_Name);
         builder.setView(contentView);
@@ -1673,7 +1673,7 @@ public class FilesFragment extends BaseFragment implements PopupMenu.OnMenuItemC
      */
     private void switchToListView() {
         AppPreferences.putInt("file_view_mode", 0);
-        listLayoutManager = new LinearLayoutManager(l());
+        listLayoutManager = new LinearLayoutManager(getActivity());
         recyclerView.addItemDecoration(itemDecoration);
         recyclerView.setLayoutManager(listLayoutManager);
         if (filesAdapter != null) {
@@ -1690,7 +1690,7 @@ public class FilesFragment extends BaseFragment implements PopupMenu.OnMenuItemC
     private void switchToGridView() {
         AppPreferences.putInt("file_view_mode", 1);
         gridLayoutManager = new GridLayoutManager(
-                l(), BinderApplicationDelegate.getInteger(R.integer.pages_thumb_grid_columns));
+                getActivity(), BinderApplicationDelegate.getInteger(R.integer.pages_thumb_grid_columns));
         gridLayoutManager.setSpanSizeLookup(new FileSpanSizeLookup(this));
         recyclerView.removeItemDecoration(itemDecoration);
         recyclerView.setLayoutManager(gridLayoutManager);
@@ -1707,7 +1707,7 @@ public class FilesFragment extends BaseFragment implements PopupMenu.OnMenuItemC
      * before the superclass call.
      */
     @Override
-    public void z() {
+    public void onDestroy() {
         FilesShareHelper.getInstance().reset();
 
         if (filesAdapter != null) {
@@ -1716,7 +1716,7 @@ public class FilesFragment extends BaseFragment implements PopupMenu.OnMenuItemC
 
         BusHolder.getInstance().unregister(this);
 
-        super.z();
+        super.onDestroy();
     }
 
     /**
@@ -1775,7 +1775,7 @@ public class FilesFragment extends BaseFragment implements PopupMenu.OnMenuItemC
         if (adapter instanceof PageGridAdapter) {
             List<PageItem> pages = ((PageGridAdapter) adapter).getSelectedPages();
             if (pages != null && !pages.isEmpty()) {
-                MXAlertDialog.showConfirmDialog(l(), b(R.string.Confirm),
+                MXAlertDialog.showConfirmDialog(getActivity(), b(R.string.Confirm),
                         b(R.string.Do_you_want_to_delete_the_selected_files),
                         R.string.Remove, new DeleteConfirmListener(this, pages));
 
@@ -1796,7 +1796,7 @@ public class FilesFragment extends BaseFragment implements PopupMenu.OnMenuItemC
         } else {
             List<PageGroupItem> files = filesAdapter.getSelectedFiles();
             if (files != null && !files.isEmpty()) {
-                MXAlertDialog.showConfirmDialog(l(), b(R.string.Confirm),
+                MXAlertDialog.showConfirmDialog(getActivity(), b(R.string.Confirm),
                         b(R.string.Do_you_want_to_delete_the_selected_files),
                         R.string.Remove, new MoveConfirmListener(this, files));
 
@@ -1854,7 +1854,7 @@ public class FilesFragment extends BaseFragment implements PopupMenu.OnMenuItemC
             switchMainView(1);
 
         } else {
-            BasePageViewActivity.openPageView(l(), BinderManager.getInstance().getCurrentBoard(),
+            BasePageViewActivity.openPageView(getActivity(), BinderManager.getInstance().getCurrentBoard(),
                     folder);
         }
     }
@@ -2006,8 +2006,8 @@ public class FilesFragment extends BaseFragment implements PopupMenu.OnMenuItemC
 
         int resId = item.isHeader() ? R.string.Do_you_want_to_delete_the_folder :
                 R.string.Do_you_want_to_delete_the_file;
-        MXAlertDialog.showConfirmDialog(l(), b(R.string.Confirm),
-                b(resId), R.string.Remove, new ItemActionConfirmListener(this, item));
+        MXAlertDialog.showConfirmDialog(getActivity(), b(R.string.Confirm),
+                getString(resId), R.string.Remove, new ItemActionConfirmListener(this, item));
 
     }
 
@@ -2016,13 +2016,13 @@ public class FilesFragment extends BaseFragment implements PopupMenu.OnMenuItemC
      */
     private void renameFile(final ListItem item) {
         if (item != null) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(l());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             if (item.isHeader()) {
                 builder.setTitle(R.string.Rename_Folder);
             } else {
                 builder.setTitle(R.string.Rename_File);
             }
-            View contentView = l().getLayoutInflater().inflate(R.layout.dialog_with_edit,
+            View contentView = getActivity().getLayoutInflater().inflate(R.layout.dialog_with_edit,
                     null);
             EditText namingEditor = (EditText) contentView.findViewById(R.id.editText);
             namingEditor.setText(item.getTitle(true));
@@ -2056,7 +2056,7 @@ public class FilesFragment extends BaseFragment implements PopupMenu.OnMenuItemC
         FileSelectionManager.getInstance().setPreviousTarget(
                 BinderManager.getInstance().getCurrentBoard());
         FileSelectionManager.getInstance().setRepository(boardViewModel);
-        UiUtils.startFragmentForResult(l(), p(), 101,
+        UiUtils.startFragmentForResult(getActivity(), getParentFragment(), 101,
                 MXStackActivity.class, SelectBinderFragment.class.getName(), args);
     }
 
@@ -2077,7 +2077,7 @@ public class FilesFragment extends BaseFragment implements PopupMenu.OnMenuItemC
                 BinderManager.getInstance().getCurrentBoard());
         FileSelectionManager.getInstance().setRepository(boardViewModel);
         FileSelectionManager.getInstance().setSelectedFolders(list);
-        UiUtils.startStackActivity(l(), MXStackActivity.class, SelectBinderFragment.class.getName(),
+        UiUtils.startStackActivity(getActivity(), MXStackActivity.class, SelectBinderFragment.class.getName(),
                 args);
     }
 
@@ -2097,7 +2097,7 @@ public class FilesFragment extends BaseFragment implements PopupMenu.OnMenuItemC
                 BinderManager.getInstance().getCurrentBoard());
         FileSelectionManager.getInstance().setRepository(boardViewModel);
         FileSelectionManager.getInstance().setPendingPages(pages);
-        UiUtils.startFragmentForResult(l(), p(), 101,
+        UiUtils.startFragmentForResult(getActivity(), getParentFragment(), 101,
                 MXStackActivity.class, SelectBinderFragment.class.getName(), args);
     }
 

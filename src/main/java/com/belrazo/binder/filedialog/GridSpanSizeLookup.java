@@ -17,6 +17,6 @@ class GridSpanSizeLookup extends GridLayoutManager.SpanSizeLookup {
     @Override
     public int getSpanSize(int position) {
         // With no adapter yet, every position takes the layout manager's b() span.
-        return (this.fragment.adapter == null || this.fragment.adapter.isFolderAt(position)) ? this.layoutManager.b() : 1;
+        return (this.fragment.adapter == null || this.fragment.adapter.isFolderAt(position)) ? this.layoutManager.getSpanCount() : 1;
     }
 }

@@ -17,6 +17,6 @@ class KeyboardDismissListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // Only hides the soft keyboard for the input; nothing else happens on this button.
-        UiUtils.hideSoftKeyboard(fragment.l(), input);
+        UiUtils.hideSoftKeyboard(fragment.getActivity(), input);
     }
 }

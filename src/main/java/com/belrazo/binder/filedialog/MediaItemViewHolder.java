@@ -81,7 +81,7 @@ public class MediaItemViewHolder extends SelectableViewHolder implements View.On
     public void bind(PageItem page)
     {
         this.page = page;
-        int type = g();
+        int type = getItemViewType();
         switch (type) {
         case 1:
             showPlayButton();
@@ -96,10 +96,10 @@ public class MediaItemViewHolder extends SelectableViewHolder implements View.On
         }
         if (checkBox != null) {
             checkBox.setVisibility(clickHandler.isSelectionMode() ? View.VISIBLE : View.GONE);
-            checkBox.setChecked(clickHandler.isItemSelected(e(), 0));
+            checkBox.setChecked(clickHandler.isItemSelected(getAdapterPosition(), 0));
         }
         if (infoView != null) {
-            infoView.setText(String.valueOf(e() + 1));
+            infoView.setText(String.valueOf(getAdapterPosition() + 1));
         }
     }
 

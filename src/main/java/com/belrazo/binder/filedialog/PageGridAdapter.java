@@ -75,12 +75,12 @@ public class PageGridAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder a(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createItemViewHolder(parent, viewType);
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindItemViewHolder((MediaItemViewHolder) holder, position);
     }
 
@@ -88,7 +88,7 @@ public class PageGridAdapter extends RecyclerView.Adapter {
      * A null page is shown with the image layout.
      */
     @Override
-    public int a(int position) {
+    public int getItemViewType(int position) {
         PageItem page = pages.get(position);
         return page == null ? PAGE_TYPE_IMAGE : viewTypeOf(page);
     }
@@ -102,12 +102,12 @@ public class PageGridAdapter extends RecyclerView.Adapter {
                 this.selectionState.clearSelection();
             }
             this.selectionState.setSelectionMode(enabled);
-            super.d();
+            super.notifyDataSetChanged();
         }
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return pages.size();
     }
 
@@ -118,7 +118,7 @@ public class PageGridAdapter extends RecyclerView.Adapter {
         int n = a();
         for (int i = 0; i < n; i++) {
             if (selectionState != null) {
-                selectionState.setItemSelected(i, b(i), true);
+                selectionState.setItemSelected(i, getItemId(i), true);
             }
         }
     }
@@ -133,7 +133,7 @@ public class PageGridAdapter extends RecyclerView.Adapter {
             synchronized (pages) {
                 pages.clear();
                 pages.addAll(items);
-                super.d();
+                super.notifyDataSetChanged();
             }
         }
     }

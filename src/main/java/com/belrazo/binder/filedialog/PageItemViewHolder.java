@@ -81,7 +81,7 @@ public class PageItemViewHolder extends SelectableViewHolder implements View.OnC
             return;
         }
         if (item.isHeader() && listener != null) {
-            listener.onItemClick(a, e(), f());
+            listener.onItemClick(a, getAdapterPosition(), getItemId());
         } else if (callback != null) {
             final Object obj = item.getItem();
             if (obj instanceof PageItem) {
@@ -99,7 +99,7 @@ public class PageItemViewHolder extends SelectableViewHolder implements View.OnC
     {
         if (item != null) {
             this.item = item;
-            final int type = g();
+            final int type = getItemViewType();
             switch (type) {
                 case 1:
                     showPlayButton();

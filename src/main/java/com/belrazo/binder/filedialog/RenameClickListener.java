@@ -18,7 +18,7 @@ class RenameClickListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // The keyboard is hidden first, whatever happens to the name.
-        UiUtils.hideSoftKeyboard(fragment.l(), input);
+        UiUtils.hideSoftKeyboard(fragment.getActivity(), input);
         String name = input.getText().toString();
         // No view model or an empty name means no folder is made; otherwise it is created inside
         // the current folder.

@@ -20,7 +20,7 @@ class RenameDispatchListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        UiUtils.hideSoftKeyboard(fragment.l(), input);
+        UiUtils.hideSoftKeyboard(fragment.getActivity(), input);
         // The name is passed on as typed, empty or not, and without trimming.
         String name = input.getText().toString();
         // Groups are tested first, so an item passing both checks is renamed as a group. Items of

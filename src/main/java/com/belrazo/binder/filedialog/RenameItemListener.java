@@ -23,7 +23,7 @@ class RenameItemListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         // The keyboard is hidden first; an empty name or missing view model then makes the click
         // do nothing more.
-        UiUtils.hideSoftKeyboard(fragment.l(), input);
+        UiUtils.hideSoftKeyboard(fragment.getActivity(), input);
         String name = input.getText().toString();
         if (fragment.boardViewModel != null) {
             if (!TextUtils.isEmpty(name)) {

@@ -599,7 +599,7 @@ public class SelectFolderFragment extends BaseFragment implements View.OnClickLi
     public void onFileUpdated(PageGroupItem file) {
         if (pendingItem != null && pendingItem.isSameAs(file)) {
             UiUtils.showToast(BinderApplicationDelegate.getContext(), R.string.Saved_successfully);
-            if (!super.r()) {
+            if (!super.isRemoving()) {
                 ProgressHud.dismissLocked();
                 UiUtils.finishStackActivity(getActivity());
             }

@@ -9,8 +9,8 @@ class SpanSizeLookup extends android.support.v7.widget.GridLayoutManager.SpanSiz
 
     // header rows span the whole grid, other items take one cell
     @Override
-    public int a(int position) {
+    public int getSpanSize(int position) {
         // With no adapter, every position spans the full count returned by gridLayoutManager.b().
-        return fragment.filesAdapter != null && !fragment.filesAdapter.isHeader(position) ? 1 : fragment.gridLayoutManager.b();
+        return fragment.filesAdapter != null && !fragment.filesAdapter.isHeader(position) ? 1 : fragment.gridLayoutManager.getSpanCount();
     }
 }

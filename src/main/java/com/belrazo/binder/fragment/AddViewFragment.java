@@ -49,14 +49,14 @@ public class AddViewFragment extends android.support.v4.app.DialogFragment imple
 
         Bundle args = new Bundle();
         args.putBoolean("show_as_dialog", showAsDialog);
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Loads the selection before registering, so the adapter built later starts from current
         // data. The observer is removed again in z().
         AppManager.getInstance().loadSelectedApps();
@@ -68,10 +68,10 @@ public class AddViewFragment extends android.support.v4.app.DialogFragment imple
     }
 
     @Override
-    public void l_() {
-        super.l_();
+    public void onStart() {
+        super.onStart();
         if (isShowAsDialog()) {
-            Window window = c().getWindow();
+            Window window = getDialog().getWindow();
             WindowManager.LayoutParams params = window.getAttributes();
             // 0.6 dims what lies behind the dialog to 60%. Width fills the screen while height
             // follows the content.
@@ -88,7 +88,7 @@ public class AddViewFragment extends android.support.v4.app.DialogFragment imple
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_addview_viewpager, container, false);
         if (isShowAsDialog()) {
             setupDialogWindow();
@@ -97,8 +97,8 @@ public class AddViewFragment extends android.support.v4.app.DialogFragment imple
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         viewPager = (ViewPager) view.findViewById(R.id.vp_mainview);
         adapter = new AppPagerAdapter(AppManager.getInstance().getSelectedApps(), this);
@@ -116,20 +116,20 @@ public class AddViewFragment extends android.support.v4.app.DialogFragment imple
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void z() {
+    public void onDestroy() {
         // Paired with addObserver in a(Bundle), so no notification reaches this fragment after it
         // is gone.
         AppManager.getInstance().deleteObserver(this);
-        super.z();
+        super.onDestroy();
     }
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         if (titleBar != null) {
             // Only written once the view exists. Before that titleBar is null and nothing is
             // saved.
@@ -142,12 +142,12 @@ public class AddViewFragment extends android.support.v4.app.DialogFragment imple
         // Ids 3 and 4 open a popup menu anchored on the tapped view, and the chosen entry is
         // reported by the menu listener instead of here.
         if (id == 3L) {
-            PopupMenu menu = new PopupMenu(l(), view);
+            PopupMenu menu = new PopupMenu(getActivity(), view);
             menu.setOnMenuItemClickListener(new GalleryMenuListener(this, view));
             menu.inflate(R.menu.menu_addview_gallery);
             menu.show();
         } else if (id == 4L) {
-            PopupMenu menu = new PopupMenu(l(), view);
+            PopupMenu menu = new PopupMenu(getActivity(), view);
             menu.setOnMenuItemClickListener(new CameraMenuListener(this, view));
             menu.inflate(R.menu.menu_addview_camera);
             menu.show();
@@ -156,11 +156,11 @@ public class AddViewFragment extends android.support.v4.app.DialogFragment imple
             // first.
             if (id != 11L) {
                 Token token = new Token(160);
-                token.setBundle(super.j());
+                token.setBundle(super.getArguments());
                 BusHolder.getInstance().post(token);
             }
             if (listener != null) {
-                listener.onSelected((int) id, view, super.j());
+                listener.onSelected((int) id, view, super.getArguments());
             }
         }
     }
@@ -168,11 +168,11 @@ public class AddViewFragment extends android.support.v4.app.DialogFragment imple
     private boolean isShowAsDialog() {
         // False when no arguments are present, so a fragment created without newInstance behaves
         // as inline.
-        return super.j() == null ? false : super.j().getBoolean("show_as_dialog");
+        return super.getArguments() == null ? false : super.getArguments().getBoolean("show_as_dialog");
     }
 
     private void setupDialogWindow() {
-        Window window = c().getWindow();
+        Window window = getDialog().getWindow();
 
         // Place the dialog at the bottom, centered horizontally
         window.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);

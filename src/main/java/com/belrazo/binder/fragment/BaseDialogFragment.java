@@ -15,8 +15,8 @@ public class BaseDialogFragment extends ListFragment {
     protected View contentView;
 
     @Override
-    public void h() {
-        super.h();
+    public void onDestroyView() {
+        super.onDestroyView();
         AndroidUtils.recycleView(contentView);
     }
 
@@ -28,7 +28,7 @@ public class BaseDialogFragment extends ListFragment {
     }
 
     public void showInputDialog(CharSequence title, CharSequence message, CharSequence hint, int positiveTextId, int negativeTextId, Bundle data) {
-        FragmentActivity activity = super.l();
+        FragmentActivity activity = super.getActivity();
 
         if (activity instanceof DialogStackActivity) {
             ((DialogStackActivity) activity).showInputDialog(title, message, hint, positiveTextId, negativeTextId, data);

@@ -16,8 +16,8 @@ public class BaseFragment extends Fragment {
     protected View contentView;
 
     @Override
-    public void h() {
-        super.h();
+    public void onDestroyView() {
+        super.onDestroyView();
         AndroidUtils.recycleView(contentView);
     }
 
@@ -25,7 +25,7 @@ public class BaseFragment extends Fragment {
      * Does nothing unless hosted by a DialogStackActivity. This overload passes 0 as the title id.
      */
     public void showMessage(CharSequence message) {
-        FragmentActivity activity = super.l();
+        FragmentActivity activity = super.getActivity();
 
         if (activity instanceof DialogStackActivity) {
             ((DialogStackActivity) activity).showAlertDialog(0, message);
@@ -33,7 +33,7 @@ public class BaseFragment extends Fragment {
     }
 
     public void showMessage(int titleId, CharSequence message) {
-        FragmentActivity activity = super.l();
+        FragmentActivity activity = super.getActivity();
 
         if (activity instanceof DialogStackActivity) {
             ((DialogStackActivity) activity).showAlertDialog(titleId, message);
@@ -41,7 +41,7 @@ public class BaseFragment extends Fragment {
     }
 
     public void showMessage(CharSequence title, CharSequence message, int positiveTextId, int negativeTextId, Bundle data) {
-        FragmentActivity activity = super.l();
+        FragmentActivity activity = super.getActivity();
 
         if (activity instanceof DialogStackActivity) {
             ((DialogStackActivity) activity).showInputDialog(title, message, positiveTextId, negativeTextId, data);

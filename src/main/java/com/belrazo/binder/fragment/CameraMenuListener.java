@@ -24,7 +24,7 @@ class CameraMenuListener implements PopupMenu.OnMenuItemClickListener {
     @Override
     public boolean onMenuItemClick(MenuItem item) {
         Token token = new Token(160);
-        token.setBundle(fragment.j());
+        token.setBundle(fragment.getArguments());
         BusHolder.getInstance().post(token);
         if (fragment.listener != null) {
             int token1 =0;
@@ -33,7 +33,7 @@ class CameraMenuListener implements PopupMenu.OnMenuItemClickListener {
             }else if (item.getItemId() == R.id.take_video){
                 token1 = 15;
             }
-            fragment.listener.onSelected(token1, anchor, fragment.j());
+            fragment.listener.onSelected(token1, anchor, fragment.getArguments());
         }
         return false;
     }

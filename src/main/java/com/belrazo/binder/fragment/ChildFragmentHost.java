@@ -14,19 +14,19 @@ public class ChildFragmentHost extends BaseDialogFragment {
     private List<DialogFragment> pendingFragments;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void x() {
+    public void onResume() {
         // Children are taken from the front one at a time, so each gets b() once and the list ends
         // empty. Null entries are skipped.
         if (childFragments != null) {
             while (!childFragments.isEmpty()) {
                 DialogFragment child = childFragments.remove(0);
                 if (child != null) {
-                    child.b();
+                    child.dismiss();
                 }
             }
         }
@@ -34,15 +34,15 @@ public class ChildFragmentHost extends BaseDialogFragment {
         if ((pendingFragments != null) && (!pendingFragments.isEmpty())) {
             DialogFragment fragment = pendingFragments.remove(0);
             if (fragment != null) {
-                fragment.a(n(), null);
+                fragment.a(getFragmentManager(), null);
             }
             pendingFragments.clear();
         }
-        super.x();
+        super.onResume();
     }
 
     @Override
-    public void z() {
+    public void onDestroy() {
         if (childFragments != null) {
             childFragments.clear();
             childFragments = null;
@@ -51,6 +51,6 @@ public class ChildFragmentHost extends BaseDialogFragment {
             pendingFragments.clear();
             pendingFragments = null;
         }
-        super.z();
+        super.onDestroy();
     }
 }

@@ -40,16 +40,16 @@ public abstract class FileBrowserFragment<T> extends ChildFragmentHost implement
     protected T selectedItem;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         contentView = inflater.inflate(R.layout.fragment_file_browser, container, false);
         return contentView;
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         super.a(view, savedInstanceState);
         // Assumes the host activity is an MXStackActivity. Any other host fails this cast.
-        this.actionBar = ((MXStackActivity) l()).getActionBarView();
+        this.actionBar = ((MXStackActivity) getActivity()).getActionBarView();
 
         // Selected items can be check or uncheck.
         o_().setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
@@ -119,7 +119,7 @@ public abstract class FileBrowserFragment<T> extends ChildFragmentHost implement
         } else if (id == R.id.btn_right_text) {
             RightButtonTag tag = (RightButtonTag) v.getTag();
             if (tag == RightButtonTag.CANCEL) {
-                FragmentActivity activity = l();
+                FragmentActivity activity = getActivity();
                 UiUtils.setResultAndFinish(activity, android.app.Activity.RESULT_CANCELED, null);
             } else if (tag == RightButtonTag.UPLOAD) {
                 loadItems(getSelectedItems());
@@ -133,7 +133,7 @@ public abstract class FileBrowserFragment<T> extends ChildFragmentHost implement
      * is remembered as selected and passed to <code>onFileSelected</code>.
      */
     @Override
-    public void a(ListView l, View v, int position, long id) {
+    public void onListItemClick(ListView l, View v, int position, long id) {
         super.a(l, v, position, id);
 
         // At root a click reloads the listing instead of selecting anything.
@@ -149,13 +149,13 @@ public abstract class FileBrowserFragment<T> extends ChildFragmentHost implement
                             // out of an import.
                             l.setItemChecked(position, false);
                             // Limit the file size for upload.
-                            UiUtils.showToast(l(), b(R.string.You_have_exceeded_the_limit_on_file_size));
+                            UiUtils.showToast(getActivity(), b(R.string.You_have_exceeded_the_limit_on_file_size));
                         } else {
                             updateActionButton();
                         }
                     } else {
                         l.setItemChecked(position, false);
-                        UiUtils.showToast(l(), b(R.string.This_file_format_is_not_currently_supported));
+                        UiUtils.showToast(getActivity(), b(R.string.This_file_format_is_not_currently_supported));
                     }
                 } else {
                     // openFolder passes selectedItem on to every adapter it creates after this.
@@ -213,7 +213,7 @@ public abstract class FileBrowserFragment<T> extends ChildFragmentHost implement
 
             // Pop current folder if necessary.
             if (folderStack.isEmpty()) {
-                FragmentActivity activity = l();
+                FragmentActivity activity = getActivity();
                 UiUtils.popFragment(activity);
             } else {
                 folderStack.pop();
@@ -223,12 +223,12 @@ public abstract class FileBrowserFragment<T> extends ChildFragmentHost implement
                     updateNavigation();
                     onSelectionChanged();
                     itemAdapter = folderStack.peek();
-                    super.o_().setAdapter(itemAdapter);
+                    super.getListView().setAdapter(itemAdapter);
                     if (actionBar != null) {
                         actionBar.setTitle(itemAdapter.getTitle());
                     }
                 } else {
-                    FragmentActivity activity = l();
+                    FragmentActivity activity = getActivity();
                     UiUtils.popFragment(activity);
                 }
             }
@@ -327,8 +327,8 @@ public abstract class FileBrowserFragment<T> extends ChildFragmentHost implement
     protected abstract void loadItems(List<T> items);
 
     @Override
-    public ListView o_() {
-        return super.o_();
+    public ListView getListView() {
+        return super.getListView();
     }
 
     protected abstract Result<T> createAdapter(String name);

@@ -31,22 +31,22 @@ public class FragmentStackDialog extends DialogFragment implements FragmentManag
      * marked isOnTop in its argument bundle, and a bundle is created when it has none.
      */
     public void setTopFragment(Fragment fragment) {
-        Bundle args = fragment.j();
+        Bundle args = fragment.getArguments();
         if (args == null) {
             args = new Bundle();
-            fragment.g(args);
+            fragment.setArguments(args);
         }
         args.putBoolean("isOnTop", true);
         topFragment = fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Removed again in z(); keep the two calls paired.
-        o().a((FragmentManager.OnBackStackChangedListener) this);
+        getChildFragmentManager().a((FragmentManager.OnBackStackChangedListener) this);
 
-        if (AndroidUtils.isTablet(this.l())) {
+        if (AndroidUtils.isTablet(this.getActivity())) {
             super.a(DialogFragment.STYLE_NO_TITLE,
                     R.style.MXAnimationDialog);
         }
@@ -59,18 +59,18 @@ public class FragmentStackDialog extends DialogFragment implements FragmentManag
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         stackView = inflater.inflate(R.layout.fragment_stack, container, false);
         return stackView;
     }
 
     @Override
-    public void l_() {
-        super.l_();
-        if (c() != null) {
+    public void onStart() {
+        super.onStart();
+        if (getDialog() != null) {
             // lines is passed as the window width and height as the height.
             TextMetrics mtextMetrics= getDialogSize();
-            c().getWindow().setLayout((int) mtextMetrics.lines, (int) mtextMetrics.height);
+            getDialog().getWindow().setLayout((int) mtextMetrics.lines, (int) mtextMetrics.height);
         }
 
     }
@@ -81,68 +81,68 @@ public class FragmentStackDialog extends DialogFragment implements FragmentManag
      * of 1080 gives 864 by 1080. Integer division rounds down, so 999 gives 799 by 998.
      */
     public TextMetrics getDialogSize() {
-        TextMetrics textMetrics = UiUtils.getScreenSize((Context) l());
+        TextMetrics textMetrics = UiUtils.getScreenSize((Context) getActivity());
         int minSide = (int) Math.min(textMetrics.lines, textMetrics.height);
         int size = minSide * 4 / 5;
         int height = size + size / 4;
-        if (AndroidUtils.isLandscape(l())) {
-            height = minSide - UiUtils.dpToPx(l(), 25.0F) * 2;
+        if (AndroidUtils.isLandscape(getActivity())) {
+            height = minSide - UiUtils.dpToPx(getActivity(), 25.0F) * 2;
         }
 
         return new TextMetrics(size, height);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         actionBar = (ActionBarView) view.findViewById(R.id.action_bar);
     }
 
     @Override
-    public void d(Bundle outState) {
-        super.d(outState);
+    public void onActivityCreated(Bundle outState) {
+        super.onActivityCreated(outState);
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         forwardActivityResult(requestCode, resultCode, data);
     }
 
     protected void forwardActivityResult(int requestCode, int resultCode, Intent data) {
-        FragmentManager fragmentManager = o();
-        int count = fragmentManager.e();
+        FragmentManager fragmentManager = getChildFragmentManager();
+        int count = fragmentManager.getBackStackEntryCount();
         // Nothing is done when the back stack is empty.
         if (count > 0) {
-            fragmentManager.b(count - 1).a();
+            fragmentManager.getBackStackEntryAt(count - 1).a();
             count--;
 
             // then we can find top fragment and pass result to it
-            FragmentManager.BackStackEntry topBackEntry = fragmentManager.b(count);
+            FragmentManager.BackStackEntry topBackEntry = fragmentManager.getBackStackEntryAt(count);
             Fragment topFragment = fragmentManager.a(topBackEntry.d());
             if (topFragment != null) {
-                topFragment.a(requestCode, resultCode, data);
+                topFragment.onActivityResult(requestCode, resultCode, data);
             }
         }
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
         refreshActionBar();
     }
 
     @Override
-    public void h() {
-        super.h(); // call our super
+    public void onDestroyView() {
+        super.onDestroyView(); // call our super
         AndroidUtils.releaseView(stackView);
     }
 
     @Override
-    public void z() {
-        super.z();
-        o().b(this);
+    public void onDestroy() {
+        super.onDestroy();
+        getChildFragmentManager().b(this);
     }
 
     public void push(Fragment fragment) {
@@ -158,27 +158,27 @@ public class FragmentStackDialog extends DialogFragment implements FragmentManag
      */
     private void addToStack(Fragment fragment, String tag, boolean ignoreCommitError) {
         if (fragment != null) {
-            FragmentManager fragmentManager = o();
-            FragmentTransaction ft = fragmentManager.a();
+            FragmentManager fragmentManager = getChildFragmentManager();
+            FragmentTransaction ft = fragmentManager.beginTransaction();
             ft.a(R.id.layout_stack, fragment, tag);
-            ft.a(0);
-            ft.a(tag);
+            ft.setTransition(0);
+            ft.addToBackStack(tag);
             if (ignoreCommitError) {
-                ft.c();
+                ft.commitAllowingStateLoss();
             } else {
-                ft.b();
+                ft.commit();
             }
         }
     }
 
     @Override
-    public void g_() {
+    public void onBackStackChanged() {
         // back stack changed, update the action bar for the current top fragment
         refreshActionBar();
     }
 
     private void updateActionBar(Fragment fragment) {
-        if (!super.r()) {
+        if (!super.isRemoving()) {
             // check if our fragment implemented click listener for the action bar
             if (actionBar != null && fragment instanceof View.OnClickListener) {
                 actionBar.setOnClickListener((View.OnClickListener) fragment);
@@ -198,15 +198,15 @@ public class FragmentStackDialog extends DialogFragment implements FragmentManag
     }
 
     private boolean isStackAtRoot() {
-        FragmentManager fragmentManager = o();
+        FragmentManager fragmentManager = getChildFragmentManager();
         // An empty stack also counts as the root.
-        return fragmentManager.e() <= 1;
+        return fragmentManager.getBackStackEntryCount() <= 1;
     }
 
     protected void refreshActionBar() {
         // Null when the container holds no fragment; updateActionBar then does nothing because
         // instanceof is false for null.
-        Fragment withActionBar = o().a(R.id.layout_stack);
+        Fragment withActionBar = getChildFragmentManager().a(R.id.layout_stack);
         updateActionBar(withActionBar);
     }
 }

@@ -24,7 +24,7 @@ class GalleryMenuListener implements PopupMenu.OnMenuItemClickListener{
     @Override
     public boolean onMenuItemClick(MenuItem item) {
         Token token = new Token(160);
-        token.setBundle(fragment.j());
+        token.setBundle(fragment.getArguments());
         BusHolder.getInstance().post(token);
         if (fragment.listener != null) {
             int token1 =0;
@@ -33,7 +33,7 @@ class GalleryMenuListener implements PopupMenu.OnMenuItemClickListener{
             }else if (item.getItemId() == R.id.video){
                 token1 = 13;
             }
-            fragment.listener.onSelected(token1, anchor, fragment.j());
+            fragment.listener.onSelected(token1, anchor, fragment.getArguments());
         }
         return false;
     }

@@ -11,24 +11,24 @@ public abstract class PendingTaskFragment extends BaseFragment {
     private ArrayList<Object> pendingItems = new ArrayList<Object>();
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         service = FragmentQueue.create();
     }
 
     @Override
-    public void x() {
+    public void onResume() {
         // Queued work runs before super.x() and pending items after it. service is set only in
         // a(Bundle), so this relies on that having run.
-        service.executeQueued(n());
-        super.x();
+        service.executeQueued(getFragmentManager());
+        super.onResume();
         flushPendingItems();
     }
 
     @Override
-    public void z() {
+    public void onDestroy() {
         service.clear();
-        super.z();
+        super.onDestroy();
     }
 
     /**

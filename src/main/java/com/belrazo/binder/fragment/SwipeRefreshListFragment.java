@@ -45,7 +45,7 @@ public abstract class SwipeRefreshListFragment<T> extends FileBrowserFragment<T>
     }
 
     @Override
-    public void h_() {
+    public void onRefresh() {
     }
 
     /**
@@ -61,7 +61,7 @@ public abstract class SwipeRefreshListFragment<T> extends FileBrowserFragment<T>
         }
 
         @Override
-        public boolean a() {
+        public boolean canChildScrollUp() {
             ListView listView = o_();
             if (listView.getVisibility() == View.VISIBLE) {
                 return canChildScrollUp(listView);
@@ -77,7 +77,7 @@ public abstract class SwipeRefreshListFragment<T> extends FileBrowserFragment<T>
      */
     private static boolean canChildScrollUp(ListView listView) {
         if (Build.VERSION.SDK_INT >= 14) {
-            return ViewCompat.b(listView, -1);
+            return ViewCompat.canScrollVertically(listView, -1);
         } else {
             if (listView.getChildCount() > 0) {
                 if (listView.getFirstVisiblePosition() > 0

@@ -14,7 +14,7 @@ class LoginFailedRunnable implements Runnable {
     @Override
     public void run() {
         // When fragment.r() is true the failure message is dropped.
-        if (fragment.r()) {
+        if (fragment.isRemoving()) {
             return;
         }
 

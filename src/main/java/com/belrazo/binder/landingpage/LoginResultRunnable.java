@@ -15,14 +15,14 @@ class LoginResultRunnable implements Runnable {
     @Override
     public void run() {
         // Once fragment.r() is true, no result is shown.
-        if (fragment.r()) {
+        if (fragment.isRemoving()) {
             return;
         }
 
         // 10001 shows the logging-in progress, 10101 posts the login event and 10000 does nothing.
         // Every other code shows the connectivity message.
         if (resultCode == 10001) {
-            ProgressHud.showMessage(fragment.l(), fragment.b(R.string.Logging_In));
+            ProgressHud.showMessage(fragment.getActivity(), fragment.b(R.string.Logging_In));
 
         } else if (resultCode == 10101) {
             fragment.postLoginEvent();

@@ -110,9 +110,9 @@ public abstract class SignupBaseFragment extends AbstractLoginFragment {
 	}
 
 	private void openOtherLogin() {
-		ViewFlipper vf = (ViewFlipper) super.l().findViewById(R.id.flipper);
+		ViewFlipper vf = (ViewFlipper) super.getActivity().findViewById(R.id.flipper);
 		if (null != vf) {
-			AndroidUtils.hideSoftInput(l(), vf);
+			AndroidUtils.hideSoftInput(getActivity(), vf);
 			AnimationUtils2.flipTo(vf, AnimationUtils2.Direction.LEFT_RIGHT, 0, 200L);
 		}
 	}
@@ -120,11 +120,11 @@ public abstract class SignupBaseFragment extends AbstractLoginFragment {
 	@SuppressLint("DefaultLocale")
 	private void goBack() {
 		// Hide soft input first
-		AndroidUtils.hideSoftInput(l(), w());
+		AndroidUtils.hideSoftInput(getActivity(), getView());
 
 		// The network check runs before any field is read, so nothing is validated while offline.
 		if (!BinderApplicationDelegate.getSession().isNetworkConnected()) {
-			UiUtils.showToast(l(),
+			UiUtils.showToast(getActivity(),
 					b(R.string.Network_connectivity_is_required_to_complete_the_task));
 			return;
 		}
@@ -172,18 +172,18 @@ public abstract class SignupBaseFragment extends AbstractLoginFragment {
 		// 10001 shows the signing-up progress and 10000 shows nothing. Any other value shows an
 		// alert that depends on whether a session is open.
 		if (nRet == 10001) {
-			ProgressHud.showMessage(l(),
+			ProgressHud.showMessage(getActivity(),
 					b(R.string.Signing_Up));
 
 		} else if (nRet != 10000) {
 			if (BinderApplicationDelegate.isSessionOpen()) {
 				MXAlertDialog.showMessage(
-						l(),
+						getActivity(),
 						b(R.string.Login_failed), null);
 			} else {
 				MXAlertDialog
 						.showMessage(
-								l(),
+								getActivity(),
 								b(R.string.Network_connectivity_is_required_to_complete_the_task),
 								null);
 

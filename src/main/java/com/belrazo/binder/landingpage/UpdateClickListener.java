@@ -14,6 +14,6 @@ class UpdateClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Closes the stack activity that hosts the update fragment.
-        UiUtils.finishStackActivity(fragment.l());
+        UiUtils.finishStackActivity(fragment.getActivity());
     }
 }

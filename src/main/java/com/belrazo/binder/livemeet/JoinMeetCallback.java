@@ -14,8 +14,8 @@ class JoinMeetCallback implements MeetManager.JoinListener {
     public void onJoined(String meetId, BinderSession meetSession) {
         // On join, opens the live meet screen and finishes the stack activity. Failures are
         // ignored.
-        LiveMeetActivity.joinLiveMeet2(fragment.l());
-        UiUtils.finishStackActivity(fragment.l());
+        LiveMeetActivity.joinLiveMeet2(fragment.getActivity());
+        UiUtils.finishStackActivity(fragment.getActivity());
     }
 
     @Override

@@ -333,7 +333,7 @@ public class LiveMeetActivity
                 Intent upIntent = NavUtils.getParentActivityIntent(this);
                 if (NavUtils.shouldUpRecreateTask(this, upIntent)
                         || super.isTaskRoot()) {
-                    TaskStackBuilder.create(this).b(upIntent).a();
+                    TaskStackBuilder.create(this).addNextIntentWithParentStack(upIntent).a();
                 } else {
                     NavUtils.navigateUpTo(this, upIntent);
                 }

@@ -39,19 +39,19 @@ public class MeetControlFragment extends PendingTaskFragment implements View.OnC
     private ParticipantGridAdapter adapter;
 
     @Override
-    public View a(LayoutInflater inf, ViewGroup container, Bundle saved) {
+    public View onCreateView(LayoutInflater inf, ViewGroup container, Bundle saved) {
         contentView = inf.inflate(R.layout.fragment_meet_control, container, false);
         return contentView;
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         super.a(view, savedInstanceState);
 
         // Every later step reads the meet model, so without one this returns early and gridView,
         // speakerToggle and adapter stay null; the null checks elsewhere rely on that.
         if (MeetManager.getMeetModel() == null) {
-            l().finish();
+            getActivity().finish();
             return;
         }
         gridView = (GridView) view.findViewById(android.R.id.list);
@@ -197,11 +197,11 @@ public class MeetControlFragment extends PendingTaskFragment implements View.OnC
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onContextItemSelected(MenuItem item) {
         // Only group 100, the group ContextMenuBuilder uses, is handled here;
         // ParticipantListFragment uses 101, so neither fragment acts on the other's menu items.
         if (item.getGroupId() != 100) {
-            return super.b(item);
+            return super.onContextItemSelected(item);
         }
 
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
@@ -235,7 +235,7 @@ public class MeetControlFragment extends PendingTaskFragment implements View.OnC
                 return true;
             }
             default:
-                return super.b(item);
+                return super.onContextItemSelected(item);
         }
     }
 
@@ -405,7 +405,7 @@ public class MeetControlFragment extends PendingTaskFragment implements View.OnC
         Bundle args = new Bundle();
         // Same invite_type value as ParticipantListFragment.inviteParticipants.
         args.putInt("invite_type", 5);
-        UiUtils.startStackActivity(l(), MXInviteActivity.class, args);
+        UiUtils.startStackActivity(getActivity(), MXInviteActivity.class, args);
     }
 
     /**

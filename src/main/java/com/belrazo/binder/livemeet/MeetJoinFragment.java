@@ -33,7 +33,7 @@ public class MeetJoinFragment extends BaseFragment
     private TextWatcher textWatcher = new MeetNumberWatcher(this);
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         contentView = inflater.inflate(R.layout.fragment_join_meet, container, false);
 
@@ -63,8 +63,8 @@ public class MeetJoinFragment extends BaseFragment
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
 
         UiUtils.showKeyboardDelayed(meetNumberField, 300L);
     }
@@ -82,9 +82,9 @@ public class MeetJoinFragment extends BaseFragment
     }
 
     private void hideKeyboard() {
-        UiUtils.hideSoftKeyboard(l(), meetNumberField);
+        UiUtils.hideSoftKeyboard(getActivity(), meetNumberField);
 
-        UiUtils.finishStackActivity(l());
+        UiUtils.finishStackActivity(getActivity());
     }
 
     private void submitMeetNumber() {
@@ -99,7 +99,7 @@ public class MeetJoinFragment extends BaseFragment
             // On success JoinMeetCallback opens the live meet screen. On failure nothing further
             // happens here.
             MeetManager.joinCall2(meetNumber, new JoinMeetCallback(this));
-            UiUtils.hideSoftKeyboard(l(), meetNumberField);
+            UiUtils.hideSoftKeyboard(getActivity(), meetNumberField);
         }
     }
 

@@ -49,7 +49,7 @@ public class MeetPageFragment extends PageFragment
 
         Bundle args = new Bundle();
         args.putString("page_uuid", pageUid);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -62,7 +62,7 @@ public class MeetPageFragment extends PageFragment
         super.a(savedInstanceState);
         // Without a meet model, finish() is called on l() and no observer is added.
         if (MeetManager.getMeetModel() == null) {
-            l().finish();
+            getActivity().finish();
         } else {
             if (MeetManager.getMeetModel() != null && page != null) {
                 final PageType pageType = page.getPageType();
@@ -120,7 +120,7 @@ public class MeetPageFragment extends PageFragment
 		if (boardPage.getPageType() == PageType.PAGE_TYPE_DESKTOPSHARE) {
 			// For desktop share, pauseMeet runs only when u() is true and the view exists. Other
 			// page types use the superclass update.
-			if (u() && desktopShareSink != null) {
+			if (getUserVisibleHint() && desktopShareSink != null) {
 				desktopShareSink.pauseMeet();
 			}
 		} else {
@@ -176,7 +176,7 @@ public class MeetPageFragment extends PageFragment
             if (path!= null) {
                 ((MediaPageView) basePageView).playVideo();
         	} else {
-        		UiUtils.showToast(l(), b(R.string.Loading));
+        		UiUtils.showToast(getActivity(), b(R.string.Loading));
         	}
         }
     }

@@ -38,7 +38,7 @@ public class MeetVideoFragment extends PendingTaskFragment
     public void a(Bundle savedInstanceState) {
         super.a(savedInstanceState);
 
-        if (j() != null) {
+        if (getArguments() != null) {
         }
 
         // Registered here and unregistered in z(). A repeated register is ignored by MeetEventBus.
@@ -46,12 +46,12 @@ public class MeetVideoFragment extends PendingTaskFragment
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_mxvideo, container, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         super.a(view, savedInstanceState);
 
         videoFrame = (MXVideoFrame) view.findViewById(R.id.fl_video_container);
@@ -98,7 +98,7 @@ public class MeetVideoFragment extends PendingTaskFragment
      */
 
     @Override
-    public void a(Activity activity) {
+    public void onAttach(Activity activity) {
         super.a(activity);
 
         try {
@@ -111,8 +111,8 @@ public class MeetVideoFragment extends PendingTaskFragment
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
 
         listener = null;
     }

@@ -33,45 +33,45 @@ public class ParticipantListFragment extends BaseDialogFragment implements View.
     private View footerView;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         MeetEventBus.registerEvents(this);
 
         // Events are already registered at this point, so roster handlers check adapter for null.
-        adapter = new ParticipantListAdapter(l());
+        adapter = new ParticipantListAdapter(getActivity());
     }
 
     @Override
-    public void z() {
+    public void onDestroy() {
         // unregister all events
         MeetEventBus.unregisterEvents(this);
 
         ViewRecycler.recycleViews(adapter);
         adapter = null;
 
-        super.z();
+        super.onDestroy();
     }
 
     @Override
-    public void a(ListView listView, View v, int position, long id) {
+    public void onListItemClick(ListView listView, View v, int position, long id) {
         listView.showContextMenuForChild(v);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         contentView = inflater.inflate(R.layout.fragment_participant_list, container, false);
         return contentView;
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // Every later step reads the meet model; without one this returns early and footerView
         // stays null, which updateFooterVisibility tolerates.
         if (MeetManager.getMeetModel() == null) {
-            l().finish();
+            getActivity().finish();
             return;
         }
         List<BoardEntry> users = MeetManager.getMeetModel().getParticipants();
@@ -79,9 +79,9 @@ public class ParticipantListFragment extends BaseDialogFragment implements View.
             adapter.addItems(users);
             adapter.sort();
         }
-        super.a(adapter);
+        super.setListAdapter(adapter);
         // Menus for list rows come from onCreateContextMenu below.
-        super.o_().setOnCreateContextMenuListener(this);
+        super.getListView().setOnCreateContextMenuListener(this);
 
         Button muteAll = (Button) view.findViewById(R.id.btn_mute_all);
         muteAll.setOnClickListener(this);
@@ -113,7 +113,7 @@ public class ParticipantListFragment extends BaseDialogFragment implements View.
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-        Object entry = super.o_().getItemAtPosition(info.position);
+        Object entry = super.getListView().getItemAtPosition(info.position);
         if (entry != null) {
             MeetControlFragment.buildContextMenu(menu, (BoardEntry) entry, 101);
             // On tablets every item also gets a ParticipantMenuListener, which hands the selection
@@ -130,11 +130,11 @@ public class ParticipantListFragment extends BaseDialogFragment implements View.
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onContextItemSelected(MenuItem item) {
         // Only group 101, the group this fragment's menus use, is handled; 100 belongs to
         // MeetControlFragment.
         if (item.getGroupId() != 101) {
-            return super.b(item);
+            return super.onContextItemSelected(item);
         }
 
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
@@ -166,8 +166,8 @@ public class ParticipantListFragment extends BaseDialogFragment implements View.
 
                 return true;
             case 6: {
-                if (super.s()) {
-                    Object entry = super.o_().getItemAtPosition(info.position);
+                if (super.isResumed()) {
+                    Object entry = super.getListView().getItemAtPosition(info.position);
                     MeetManager.inviteAgain((BoardEntry) entry);
                 }
 
@@ -177,25 +177,25 @@ public class ParticipantListFragment extends BaseDialogFragment implements View.
                 break;
         }
 
-        return super.b(item);
+        return super.onContextItemSelected(item);
     }
 
     private void muteParticipant(AdapterView.AdapterContextMenuInfo info) {
-        if (super.s()) {
-            Object entry = super.o_().getItemAtPosition(info.position);
+        if (super.isResumed()) {
+            Object entry = super.getListView().getItemAtPosition(info.position);
             MeetManager.getMeetModel().mute((BoardEntry) entry);
         }
     }
 
     private void unmuteParticipant(AdapterView.AdapterContextMenuInfo info) {
-        if (super.s()) {
+        if (super.isResumed()) {
             MeetManager.getMeetModel().unmute();
         }
     }
 
     private void makePresenter(AdapterView.AdapterContextMenuInfo info) {
-        if (super.s()) {
-            Object entry = super.o_().getItemAtPosition(info.position);
+        if (super.isResumed()) {
+            Object entry = super.getListView().getItemAtPosition(info.position);
             MeetManager.getMeetModel().makePresenter((BoardEntry) entry);
         }
     }
@@ -311,14 +311,14 @@ public class ParticipantListFragment extends BaseDialogFragment implements View.
 
     private void openContacts() {
         // Despite its name, this only finishes the stacked screen; it is the Cancel action.
-        UiUtils.finishStackActivity(l());
+        UiUtils.finishStackActivity(getActivity());
     }
 
     private void inviteParticipants() {
         Bundle args = new Bundle();
         // Same invite_type value as MeetControlFragment.startInvite.
         args.putInt("invite_type", 5);
-        BaseActivity.launchStackActivity(l(), MXInviteActivity.class, args);
+        BaseActivity.launchStackActivity(getActivity(), MXInviteActivity.class, args);
     }
 
     private void muteAll() {

@@ -72,7 +72,7 @@ public class ScheduleMeetFragment extends PendingTaskFragment implements View.On
     public void a(Bundle savedInstanceState) {
         super.a(savedInstanceState);
 
-        Bundle args = j();
+        Bundle args = getArguments();
         if (args != null) {
             // A missing "schedule_type" key reads as 0, so the async create path is taken.
             scheduleType = args.getInt("schedule_type");
@@ -107,7 +107,7 @@ public class ScheduleMeetFragment extends PendingTaskFragment implements View.On
 
     private String getTopic() {
         String topic = null;
-        Bundle args = j();
+        Bundle args = getArguments();
         if (args != null) {
             topic = args.getString("input_topic", null);
         }
@@ -183,20 +183,20 @@ public class ScheduleMeetFragment extends PendingTaskFragment implements View.On
 
     protected void addTopicRow(int position) {
         CellInfo tc = new CellInfo(0, 0, 0, 2, position);
-        topicRow = new TextRowView(l(), tc);
+        topicRow = new TextRowView(getActivity(), tc);
         topicRow.setTitle(R.string.Meet_Topic);
         topContainer.addView(topicRow);
     }
 
     protected void addDateRows() {
         CellInfo rc = new CellInfo(0, 2, 0, 3, 2);
-        startRow = new DateTimeRowView(l(), rc);
+        startRow = new DateTimeRowView(getActivity(), rc);
         startRow.setOnDateSetListener(new StartDateListener(this));
         startRow.setOnTimeSetListener(new StartTimeListener(this));
         startRow.setTitle(R.string.Starts);
         dateContainer.addView(startRow);
         rc = new CellInfo(0, 2, 1, 3, 2);
-        endRow = new DateTimeRowView(l(), rc);
+        endRow = new DateTimeRowView(getActivity(), rc);
         endRow.setOnDateSetListener(new EndDateListener(this));
         endRow.setOnTimeSetListener(new EndTimeListener(this));
         endRow.setTitle(BinderApplicationDelegate.getString(R.string.Ends));
@@ -217,12 +217,12 @@ public class ScheduleMeetFragment extends PendingTaskFragment implements View.On
 
     protected void addCalendarRows() {
         CellInfo rc = new CellInfo(0, 1, 0, 2, 2);
-        addToCalendarRow = new SwitchRowView(l(), rc);
+        addToCalendarRow = new SwitchRowView(getActivity(), rc);
         // Add to calendar starts on and auto-record starts off.
         addToCalendarRow.setStateOn(true);
         addToCalendarRow.setTitle(R.string.Add_to_calendar);
         rc = new CellInfo(1, 1, 1, 2, 2);
-        autoRecordRow = new SwitchRowView(l(), rc);
+        autoRecordRow = new SwitchRowView(getActivity(), rc);
         autoRecordRow.setStateOn(false);
         autoRecordRow.setTitle(R.string.Auto_Record_Meet);
         bottomContainer.addView(addToCalendarRow);
@@ -303,7 +303,7 @@ public class ScheduleMeetFragment extends PendingTaskFragment implements View.On
             AttendeeAdapter.ViewHolder holder = (AttendeeAdapter.ViewHolder) target.getTag();
             if (holder != null) {
                 ContactItem<?> attendee = holder.contact;
-                PopupMenu popupMenu = new PopupMenu(l(), target);
+                PopupMenu popupMenu = new PopupMenu(getActivity(), target);
                 populateAttendeeMenu(popupMenu.getMenu(), attendee);
                 popupMenu.setOnMenuItemClickListener(new AttendeeMenuItemListener(this, target, attendee));
                 popupMenu.show();
@@ -331,7 +331,7 @@ public class ScheduleMeetFragment extends PendingTaskFragment implements View.On
     protected void openInviteAttendees() {
         Bundle args = new Bundle();
         args.putInt("invite_type", 7);
-        UiUtils.startStackActivity(l(), MXInviteActivity.class, args);
+        UiUtils.startStackActivity(getActivity(), MXInviteActivity.class, args);
     }
 
     @Override
@@ -386,7 +386,7 @@ public class ScheduleMeetFragment extends PendingTaskFragment implements View.On
 
     private boolean shouldGenerateFeed() {
         boolean shouldGenerate = false;
-        Bundle args = j();
+        Bundle args = getArguments();
         if (args != null) {
             // Defaults to false when the argument is absent.
             shouldGenerate = args.getBoolean("generate_meet_feed", false);
@@ -400,8 +400,8 @@ public class ScheduleMeetFragment extends PendingTaskFragment implements View.On
 
     protected void finishAndClose() {
         // The keyboard is hidden before the screen finishes.
-        AndroidUtils.hideSoftInput(l(), topicRow);
-        UiUtils.finishStackActivity(l());
+        AndroidUtils.hideSoftInput(getActivity(), topicRow);
+        UiUtils.finishStackActivity(getActivity());
     }
 
     protected List<ContactItem<?>> getNewContacts() {

@@ -361,7 +361,7 @@ public class BinderSettingsFragment extends BinderMemberFragment implements Cell
         if (settingsTable != null && boardMemberManager != null) {
             switch (settingsTable.getItemType(type)) {
                 case 2:
-                    if (boardMemberManager.ensureWritable(l())) {
+                    if (boardMemberManager.ensureWritable(getActivity())) {
                         showCoverChoiceDialog();
                     }
                     break;
@@ -372,12 +372,12 @@ public class BinderSettingsFragment extends BinderMemberFragment implements Cell
                     toggleNotifications();
                     break;
                 case 6:
-                    if (boardMemberManager.ensureWritable(l())) {
+                    if (boardMemberManager.ensureWritable(getActivity())) {
                         shareTaskBinder();
                     }
                     break;
                 case 7:
-                    if (boardMemberManager.ensureWritable(l())) {
+                    if (boardMemberManager.ensureWritable(getActivity())) {
                         copyBinder();
                     }
                     break;
@@ -403,12 +403,12 @@ public class BinderSettingsFragment extends BinderMemberFragment implements Cell
      */
     private void reloadMembers() {
         if (boardMemberManager != null) {
-            FragmentManager fm = o();
-            FragmentTransaction ft = fm.a();
+            FragmentManager fm = getChildFragmentManager();
+            FragmentTransaction ft = fm.beginTransaction();
 
             Fragment prev = fm.findFragmentByTag("descriptionEditor");
             if (prev != null) {
-                ft.a(prev);
+                ft.remove(prev);
             }
             ft.addToBackStack((String) null);
 
@@ -440,7 +440,7 @@ public class BinderSettingsFragment extends BinderMemberFragment implements Cell
             BinderEmailFragment fragment = new BinderEmailFragment();
             Bundle extras = new Bundle();
             extras.putString("binder_email", email);
-            UiUtils.startFragmentInStack(l(), fragment, extras, true);
+            UiUtils.startFragmentInStack(getActivity(), fragment, extras, true);
         }
     }
 
@@ -463,8 +463,8 @@ public class BinderSettingsFragment extends BinderMemberFragment implements Cell
     private void shareTaskBinder() {
         BinderShareHelper.getInstance().reset();
 
-        if (ErrorHelper.isEnabled(l())) {
-            BinderShareHelper.getInstance().setActivity(l());
+        if (ErrorHelper.isEnabled(getActivity())) {
+            BinderShareHelper.getInstance().setActivity(getActivity());
         } else {
             return;
         }
@@ -474,7 +474,7 @@ public class BinderSettingsFragment extends BinderMemberFragment implements Cell
 
             // The loading HUD shown here is dismissed by the error and event callbacks above.
             if (boardMemberManager.isPermitted()) {
-                ProgressHud.showLoading(l());
+                ProgressHud.showLoading(getActivity());
             } else {
                 super.showMessage(0,
                         b(R.string.Network_connectivity_is_required_to_complete_the_task));
@@ -534,7 +534,7 @@ public class BinderSettingsFragment extends BinderMemberFragment implements Cell
     }
 
     private void showCoverChoiceDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(l());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.Choose_Cover);
 
         // CoverChoiceListener compares the adapter item id against 0 and 1, so these keys and
@@ -543,7 +543,7 @@ public class BinderSettingsFragment extends BinderMemberFragment implements Cell
         map.put(0, R.string.Choose_from_Binder);
         map.put(1, R.string.Choose_from_Photos);
 
-        ArrayAdapter<String> adapter = AndroidUtils.createStringAdapter(l(), map);
+        ArrayAdapter<String> adapter = AndroidUtils.createStringAdapter(getActivity(), map);
         builder.setAdapter(adapter, new CoverChoiceListener(this, adapter));
         builder.setNegativeButton(R.string.Cancel, new CancelClickListener(this));
         builder.show();
@@ -553,8 +553,8 @@ public class BinderSettingsFragment extends BinderMemberFragment implements Cell
      * The key must match the one read in onViewCreated.
      */
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putString("cover_path", coverPath);
     }
 
@@ -632,7 +632,7 @@ public class BinderSettingsFragment extends BinderMemberFragment implements Cell
         extras.putBoolean("show_create_binder", false);
         extras.putBoolean("show_current_binder", false);
         extras.putBoolean("show_pages", true);
-        UiUtils.startFragmentForResult(l(), this, 102,
+        UiUtils.startFragmentForResult(getActivity(), this, 102,
                 MXStackActivity.class, SelectBinderFragment.class.getName(), extras);
     }
 
@@ -644,7 +644,7 @@ public class BinderSettingsFragment extends BinderMemberFragment implements Cell
             CategorySelectionFragment fragment = new CategorySelectionFragment();
             Bundle extras = new Bundle();
             CategoryHolder.getInstance().setCategory(boardMemberManager.getBinderInfo());
-            UiUtils.startFragmentInStack(l(), fragment, extras, true);
+            UiUtils.startFragmentInStack(getActivity(), fragment, extras, true);
         }
     }
 
@@ -663,8 +663,8 @@ public class BinderSettingsFragment extends BinderMemberFragment implements Cell
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override

@@ -37,17 +37,17 @@ public class ContactDetailFragment extends MemberProfileFragment implements Obse
 
     @Override
     protected boolean isRemoveFromContactsShown() {
-        if (j() != null) {
-            return j().getBoolean("show_remove_from_contacts", true);
+        if (getArguments() != null) {
+            return getArguments().getBoolean("show_remove_from_contacts", true);
         } else {
             return true;
         }
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         super.a(view, savedInstanceState);
-        ExpandableListView listView = (ExpandableListView) o_();
+        ExpandableListView listView = (ExpandableListView) getListView();
         listView.setOnGroupClickListener(new GroupClickListener(this));
 
         // Binds the current contact right away. Later changes arrive through update().
@@ -65,7 +65,7 @@ public class ContactDetailFragment extends MemberProfileFragment implements Obse
     public void onClick(View v) {
         int vid = v.getId();
         if (vid == R.id.btn_right_text) {
-            UiUtils.finishStackActivity(l());
+            UiUtils.finishStackActivity(getActivity());
         } else {
             super.onClick(v);
         }
@@ -133,7 +133,7 @@ public class ContactDetailFragment extends MemberProfileFragment implements Obse
 
     @Override
     public void update(Observable observable, Object data) {
-        if (r()) {
+        if (isRemoving()) {
             return;
         }
 

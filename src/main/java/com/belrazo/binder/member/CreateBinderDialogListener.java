@@ -21,7 +21,7 @@ class CreateBinderDialogListener implements MXAlertDialog.CustomViewCallback {
      */
     @Override
     public void onConfirm() {
-        UiUtils.hideSoftKeyboard(owner.l(), input);
+        UiUtils.hideSoftKeyboard(owner.getActivity(), input);
 
         String title = input.getText().toString();
         owner.createBinder(title);
@@ -29,6 +29,6 @@ class CreateBinderDialogListener implements MXAlertDialog.CustomViewCallback {
 
     @Override
     public void onAction() {
-        UiUtils.hideSoftKeyboard(owner.l(), input);
+        UiUtils.hideSoftKeyboard(owner.getActivity(), input);
     }
 }

@@ -19,7 +19,7 @@ class GroupClickListener implements ExpandableListView.OnGroupClickListener {
         if (groupPosition == 1) {
             if (owner.currentContact != null) {
                 BinderModel.getInstance().refreshContact(owner.currentContact);
-                UiUtils.finishStackActivity(owner.l());
+                UiUtils.finishStackActivity(owner.getActivity());
             }
         }
         return false;

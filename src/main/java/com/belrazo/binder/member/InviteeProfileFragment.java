@@ -43,7 +43,7 @@ public class InviteeProfileFragment extends MemberProfileFragment {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         super.a(view, savedInstanceState);
 
         bindInvitee(invitee);
@@ -60,8 +60,8 @@ public class InviteeProfileFragment extends MemberProfileFragment {
 
     private int startCall() {
         // Defaults to 0 when j() is null or the key is absent.
-        if (j() != null) {
-            return j().getInt("invite_type", 0);
+        if (getArguments() != null) {
+            return getArguments().getInt("invite_type", 0);
         }
 
         return 0;
@@ -90,7 +90,7 @@ public class InviteeProfileFragment extends MemberProfileFragment {
         // btn_left_text is the Back button that ProfileActionBarConfig2 shows for invite types 4
         // and 7.
         if (vid == R.id.btn_left_text) {
-            UiUtils.finishStackActivity(l());
+            UiUtils.finishStackActivity(getActivity());
         } else {
             super.onClick(v);
         }

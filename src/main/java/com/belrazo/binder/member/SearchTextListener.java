@@ -23,7 +23,7 @@ class SearchTextListener implements ClearableEditText.ClearListener {
             owner.adapter.b();
 
             if (TextUtils.isEmpty(filter)) {
-                UiUtils.hideSoftKeyboard(owner.l(), owner.searchView);
+                UiUtils.hideSoftKeyboard(owner.getActivity(), owner.searchView);
             }
         }
     }

@@ -52,15 +52,15 @@ public class SelectBinderForwardFragment extends SelectBinderFragment {
      */
     @Override
     public void a(ListView l, View v, int position, long id) {
-        BoardState board = (BoardState) p_().getItem(position);
+        BoardState board = (BoardState) getListAdapter().getItem(position);
         if (board != null) {
 
             Token token = new Token(154);
             token.setSpare(board);
-            token.setBundle(super.j());
+            token.setBundle(super.getArguments());
 
             BusHolder.getInstance().c(token);
-            UiUtils.finishStackActivity(l());
+            UiUtils.finishStackActivity(getActivity());
         }
     }
 }

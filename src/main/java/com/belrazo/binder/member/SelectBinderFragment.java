@@ -67,11 +67,11 @@ public class SelectBinderFragment extends BaseDialogFragment implements View.OnC
      * user checks for null first. The bus registration is undone in z().
      */
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         sourceBoardId = getSourceBoardId();
-        adapter = new BinderListAdapter(this, l());
-        super.a(adapter);
+        adapter = new BinderListAdapter(this, getActivity());
+        super.setListAdapter(adapter);
 
         BusHolder.getInstance().a(this);
     }
@@ -85,8 +85,8 @@ public class SelectBinderFragment extends BaseDialogFragment implements View.OnC
      * teardown never reach this fragment.
      */
     @Override
-    public void z() {
-        super.z();
+    public void onDestroy() {
+        super.onDestroy();
         BusHolder.getInstance().b(this);
 
         ViewRecycler.recycleViews(adapter);
@@ -110,7 +110,7 @@ public class SelectBinderFragment extends BaseDialogFragment implements View.OnC
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         contentView = inflater.inflate(R.layout.fragment_select_binder, container, false);
         return contentView;
     }
@@ -120,8 +120,8 @@ public class SelectBinderFragment extends BaseDialogFragment implements View.OnC
      * hidden row is removed.
      */
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         TextView label = (TextView) view.findViewById(R.id.label_topic);
         if (isOtherBindersMode()) {
@@ -136,7 +136,7 @@ public class SelectBinderFragment extends BaseDialogFragment implements View.OnC
 
         customContainer = (LinearLayout) view.findViewById(R.id.custom);
 
-        o_().setOnScrollListener(new ListScrollListener(this));
+        getListView().setOnScrollListener(new ListScrollListener(this));
 
         loadingProgress = (ProgressBar) view.findViewById(R.id.progress_load);
         // The spinner stays visible until reloadBinders runs, which happens 500 ms after d().
@@ -160,8 +160,8 @@ public class SelectBinderFragment extends BaseDialogFragment implements View.OnC
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // A no-argument Handler binds to the calling thread's Looper, so the reload runs on that
         // thread half a second later.
         new Handler().postDelayed(new ReloadTask(this), 500);
@@ -173,7 +173,7 @@ public class SelectBinderFragment extends BaseDialogFragment implements View.OnC
 
     protected void reloadBinders() {
         // When r() is true the reload is skipped entirely, and the spinner stays as it is.
-        if (r()) {
+        if (isRemoving()) {
             return;
         }
 
@@ -199,13 +199,13 @@ public class SelectBinderFragment extends BaseDialogFragment implements View.OnC
      * A null item is ignored. The keyboard is hidden before a chooser is pushed.
      */
     @Override
-    public void a(ListView l, View v, int position, long id) {
-        if (position > p_().getCount()) {
+    public void onListItemClick(ListView l, View v, int position, long id) {
+        if (position > getListAdapter().getCount()) {
             return;
         }
-        AndroidUtils.hideSoftInput(l(), w());
+        AndroidUtils.hideSoftInput(getActivity(), getView());
 
-        BoardState board = (BoardState) p_().getItem(position);
+        BoardState board = (BoardState) getListAdapter().getItem(position);
         if (board != null) {
             openBinder(board);
         }
@@ -219,7 +219,7 @@ public class SelectBinderFragment extends BaseDialogFragment implements View.OnC
         final BinderSession session = BinderApplicationDelegate.getSession().x();
         Bundle bundle = new Bundle();
         // The incoming arguments are copied, so the pushed chooser receives the same flags.
-        Bundle args = j();
+        Bundle args = getArguments();
         if (args != null) {
             bundle.putAll(args);
         }
@@ -231,19 +231,19 @@ public class SelectBinderFragment extends BaseDialogFragment implements View.OnC
             FileSelectionManager.getInstance().setSourceProvider(session);
 
             final SelectFolderFragment fragment = new SelectFolderFragment();
-            UiUtils.startFragmentInStack(l(), fragment, bundle, true);
+            UiUtils.startFragmentInStack(getActivity(), fragment, bundle, true);
         } else if (isShowPages()) {
             SelectionHolder.getInstance().setBinder(board);
             SelectionHolder.getInstance().setRepository(session);
 
             final SelectPageFragment fragment = new SelectPageFragment();
-            UiUtils.startFragmentInStack(l(), fragment, bundle, true);
+            UiUtils.startFragmentInStack(getActivity(), fragment, bundle, true);
         } else if (isShowFiles()) {
             SessionState.getInstance().setCurrentBinder(board);
             SessionState.getInstance().setCurrentSession(session);
 
             final SelectFilesFragment fragment = new SelectFilesFragment();
-            UiUtils.startFragmentInStack(l(), fragment, bundle, true);
+            UiUtils.startFragmentInStack(getActivity(), fragment, bundle, true);
         }
     }
 
@@ -270,14 +270,14 @@ public class SelectBinderFragment extends BaseDialogFragment implements View.OnC
      * Defaults to true when j() is null or the key is absent.
      */
     protected boolean isCurrentBinderShown() {
-        if (j() != null) {
-            return j().getBoolean("show_current_binder", true);
+        if (getArguments() != null) {
+            return getArguments().getBoolean("show_current_binder", true);
         }
         return true;
     }
 
     private void showCreateBinderDialog(View v) {
-        LayoutInflater inflater = l().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View dialoglayout = inflater.inflate(R.layout.dialog_with_edit, null);
         final EditText input = (EditText) dialoglayout.findViewById(R.id.editText);
 
@@ -288,7 +288,7 @@ public class SelectBinderFragment extends BaseDialogFragment implements View.OnC
         input.setText(title);
         input.setSelection(0, title.length());
 
-        MXAlertDialog.showCustomViewDialog(l(),
+        MXAlertDialog.showCustomViewDialog(getActivity(),
                 b(R.string.Binder_Name), dialoglayout, R.string.Done,
                 new CreateBinderDialogListener(this, input));
     }
@@ -301,7 +301,7 @@ public class SelectBinderFragment extends BaseDialogFragment implements View.OnC
             return;
         }
 
-        ProgressHud.showLoading(l());
+        ProgressHud.showLoading(getActivity());
         GroupDataSource binderManager = BinderApplicationDelegate.getSession().u();
         // The callback is attached before a(title) starts creation, so the result always reaches
         // BoardCreateCallback. The HUD shown above is dismissed there on both success and failure.
@@ -327,7 +327,7 @@ public class SelectBinderFragment extends BaseDialogFragment implements View.OnC
     }
 
     private String getSourceBoardId() {
-        return j() == null ? null : j().getString("sourceBoardId");
+        return getArguments() == null ? null : getArguments().getString("sourceBoardId");
     }
 
     /**
@@ -338,7 +338,7 @@ public class SelectBinderFragment extends BaseDialogFragment implements View.OnC
         FileSelectionManager.getInstance().reset();
         SessionState.getInstance().reset();
 
-        UiUtils.finishStackActivity(l());
+        UiUtils.finishStackActivity(getActivity());
     }
 
     @Override
@@ -349,7 +349,7 @@ public class SelectBinderFragment extends BaseDialogFragment implements View.OnC
     @Override
     public void onFocusChange(View v, boolean hasFocus) {
         if (!hasFocus) {
-            AndroidUtils.hideSoftInput(l(), v);
+            AndroidUtils.hideSoftInput(getActivity(), v);
         }
     }
 
@@ -357,30 +357,30 @@ public class SelectBinderFragment extends BaseDialogFragment implements View.OnC
      * A missing key reads as false.
      */
     private boolean isOnlyShowFolders() {
-        if (j() == null) {
+        if (getArguments() == null) {
             return false;
         }
 
-        return j().getBoolean("only_show_folders");
+        return getArguments().getBoolean("only_show_folders");
     }
 
     private boolean isShowPages() {
-        if (j() == null) {
+        if (getArguments() == null) {
             return false;
         }
 
-        return j().getBoolean("show_pages", false);
+        return getArguments().getBoolean("show_pages", false);
     }
 
     /**
      * Unlike the other two flags, this one defaults to true when j() is null.
      */
     private boolean isShowFiles() {
-        if (j() == null) {
+        if (getArguments() == null) {
             return true;
         }
 
-        return j().getBoolean("show_files", false);
+        return getArguments().getBoolean("show_files", false);
     }
 
 }

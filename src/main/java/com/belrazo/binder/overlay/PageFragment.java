@@ -91,11 +91,11 @@ public class PageFragment extends BaseFragment
 
     // Creation: resolves the page (or page group) named by the arguments.
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         LOG.debug(TAG, "onCreate start this=" + this);
-        super.a(savedInstanceState);
-        pageUuid = j().getString("page_uuid");
-        boolean isPageGroup = j().getBoolean("is_page_group");
+        super.onCreate(savedInstanceState);
+        pageUuid = getArguments().getString("page_uuid");
+        boolean isPageGroup = getArguments().getBoolean("is_page_group");
         LOG.debug(TAG, "onCreate() - page uuid: " + pageUuid);
         // Without a session, boardPage and page stay null and createRootView2 takes its fallback
         // path.
@@ -133,9 +133,9 @@ public class PageFragment extends BaseFragment
 
     // Destruction: releases the page view and hands the page back to the session.
     @Override
-    public void z() {
+    public void onDestroy() {
         LOG.debug(TAG, "onDestroy() this=" + this);
-        super.z();
+        super.onDestroy();
 
         // The view stops primary before the page is released. The page is closed only while a
         // session is set. Nulling page and session makes a repeated call leave the page alone.
@@ -151,11 +151,11 @@ public class PageFragment extends BaseFragment
 
     // View creation.
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Null when there is no page item and no container yet; the base view is used instead.
         contentView = createRootView2(inflater, container);
         if (contentView == null) {
-            contentView = super.a(inflater, container, savedInstanceState);
+            contentView = super.onCreateView(inflater, container, savedInstanceState);
         }
         return contentView;
     }
@@ -294,15 +294,15 @@ public class PageFragment extends BaseFragment
 
     // Called once the view has been created.
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         updateContents2();
 
     }
 
     protected void updateContents2() {
         LOG.debug(TAG, "updateContents()");
-        if (u()) {
+        if (getUserVisibleHint()) {
             if (pageView != null) {
                 // True tells the view a file-dependent reload is still pending.
                 pageView.reload(pendingTask != null);
@@ -319,9 +319,9 @@ public class PageFragment extends BaseFragment
 
     // View state restored.
     @Override
-    public void h(Bundle savedInstanceState) {
+    public void onViewStateRestored(Bundle savedInstanceState) {
         super.h(savedInstanceState);
-        int width = w().getWidth();
+        int width = getView().getWidth();
         LOG.debug(TAG, "onViewStateRestored view width=" + width);
     }
 
@@ -349,7 +349,7 @@ public class PageFragment extends BaseFragment
             // Pages with entries need a confirmation first. Non-document pages and a null page are
             // ignored.
             if (BinderUtils.hasEntries(page)) {
-                MXAlertDialog.showConfirmDialog(this.l(), null,
+                MXAlertDialog.showConfirmDialog(this.getActivity(), null,
                         b(R.string.Rotate_Page_Warning), android.R.string.ok,
                         new RotateConfirmListener(this));
             } else {
@@ -364,7 +364,7 @@ public class PageFragment extends BaseFragment
 
     public boolean isPageGroup() {
         // Missing arguments count as not a group.
-        return super.j() == null ? false : super.j().getBoolean("is_page_group");
+        return super.getArguments() == null ? false : super.getArguments().getBoolean("is_page_group");
     }
 
     public boolean isWebOrUrlPage() {
@@ -457,12 +457,12 @@ public class PageFragment extends BaseFragment
         args.putBoolean("is_page_group", isPageGroup);
         args.putInt("page_index", pageIndex);
         // The three keys set here are read back at creation and by getPageIndex.
-        f.g(args);
+        f.setArguments(args);
         return f;
     }
 
     public int getPageIndex() {
-        Bundle bundle = j();
+        Bundle bundle = getArguments();
         if ( bundle != null )
         {
             // -1 when no index was stored or there are no arguments.

@@ -33,9 +33,9 @@ public class AddAppFragment extends BaseDialogFragment
      * super.a runs first, then the stored tool states are loaded through AnnotationToolsManager.
      */
     @Override
-    public void a( Bundle state ) {
+    public void onCreate( Bundle state ) {
 
-        super.a( state );
+        super.onCreate( state );
         // Load the stored tool states
         AnnotationToolsManager.getInstance().loadTools();
     }
@@ -91,7 +91,7 @@ public class AddAppFragment extends BaseDialogFragment
         super.onViewCreated( view, savedInstanceState );
         // The adapter is rebuilt every time the view is created, before it is handed to the list.
         addToolsToAdapter();
-        super.o_().setAdapter( adapter );
+        super.getListView().setAdapter( adapter );
     }
 
     @Override

@@ -75,10 +75,10 @@ public abstract class PageDetailBase extends Params implements NoteRecorder.Reco
             commentFragment = new CommentFragment();
 
             FragmentManager childFragmentManager = o();
-            FragmentTransaction transaction = childFragmentManager.a();
+            FragmentTransaction transaction = childFragmentManager.beginTransaction();
             transaction.a(R.id.layout_comments_holder, commentFragment);
-            transaction.b();
-            childFragmentManager.b();
+            transaction.commit();
+            childFragmentManager.executePendingTransactions();
         } else {
             commentFragment = (CommentFragment) o().a(R.id.layout_comments_holder);
         }

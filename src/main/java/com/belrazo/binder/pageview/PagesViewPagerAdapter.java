@@ -47,7 +47,7 @@ public class PagesViewPagerAdapter extends FragmentStatePagerAdapter {
         // The elements are copied into this adapter's own list, so later changes to the caller's
         // list are not seen.
         this.pages.addAll(pages);
-        super.c();
+        super.notifyDataSetChanged();
     }
 
     public PageItem getPage(int position) {
@@ -60,7 +60,7 @@ public class PagesViewPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         PageItem pi = getPage(position);
         Fragment fragment;
 
@@ -89,7 +89,7 @@ public class PagesViewPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     @Override
-    public int a(Object object) {
+    public int getItemPosition(Object object) {
         // -2: position none, -1: position unchanged
         int pos = -2;
 
@@ -112,7 +112,7 @@ public class PagesViewPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         if (pages == null) {
             return 0;
         }
@@ -121,8 +121,8 @@ public class PagesViewPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     @Override
-    public void b(ViewGroup container, int position, Object object) {
-        super.b(container, position, object);
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
+        super.setPrimaryItem(container, position, object);
         log.debug("PagesViewPagerAdapter", "setPrimaryItem position=" + position + " object=" + object);
 
         if (object != null) {

@@ -58,16 +58,16 @@ public class SignatureFragment extends BaseFragment implements View.OnClickListe
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Orientation stays locked until the unlock in z(), which runs only once the activity is
         // finishing.
         AndroidUtils.lockOrientation(true, this.getActivity());
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onDestroy() {
+        super.onDestroy();
         // While the activity stays alive, the lock is kept, even if this fragment goes away.
         if (this.getActivity().isFinishing()) {
             AndroidUtils.lockOrientation(false, this.getActivity());

@@ -185,7 +185,7 @@ public class TagEditFragment extends AudioRecordFragment implements View.OnClick
         items.add(new TagItemState(3, false));
         items.add(new TagItemState(4, false));
 
-        this.pagerAdapter = new TagPagerAdapter(this.n());
+        this.pagerAdapter = new TagPagerAdapter(this.getFragmentManager());
         this.pagerAdapter.setItems(items);
         this.viewPager.setAdapter(this.pagerAdapter);
         // initialItemIndex must be within 0..4, the range of items above.
@@ -447,7 +447,7 @@ public class TagEditFragment extends AudioRecordFragment implements View.OnClick
         }
 
         @Override
-        public void b(ViewGroup container, int position, Object object) {
+        public void setPrimaryItem(ViewGroup container, int position, Object object) {
             // Records the object passed in. confirmTagEdit reads it as the current bubble.
             this.currentFragment = (Fragment) object;
         }
@@ -462,7 +462,7 @@ public class TagEditFragment extends AudioRecordFragment implements View.OnClick
             bundle.putBoolean("BUBBLE_TYPE_IS_LEFT", isLeft);
             bundle.putInt("BUBBLE_TYPE_INDEX", index);
             bundle.putBoolean("FRAGMENT_TYPE", voiceType);
-            fragment.g(bundle);
+            fragment.setArguments(bundle);
             return fragment;
         }
     };

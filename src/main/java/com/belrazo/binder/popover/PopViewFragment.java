@@ -62,13 +62,13 @@ public abstract class PopViewFragment extends BaseDialogFragment implements OnCl
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
-		android.support.v4.content.LocalBroadcastManager.a(l()).a(new Intent("com.belrazo.binder.widget.popover_content_changed"));
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		android.support.v4.content.LocalBroadcastManager.a(getActivity()).a(new Intent("com.belrazo.binder.widget.popover_content_changed"));
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Log.d("PopViewFragment", "onCreateView");
 		View view = createContentView(inflater, container, savedInstanceState);
 		if (fullScreen) {
@@ -144,12 +144,12 @@ public abstract class PopViewFragment extends BaseDialogFragment implements OnCl
 	}
 
 	public void popFragment() {
-		FragmentManager manager = n();
-		final FragmentTransaction transaction = manager.a();
+		FragmentManager manager = getFragmentManager();
+		final FragmentTransaction transaction = manager.beginTransaction();
 		transaction.a(R.anim.slidein_from_right, R.anim.slideout_to_left, R.anim.slidein_from_left, R.anim.slideout_to_right);
-		manager.c();
-		transaction.b();
-		manager.b();
+		manager.popBackStack();
+		transaction.commit();
+		manager.executePendingTransactions();
 	}
 	
 	/**
@@ -157,7 +157,7 @@ public abstract class PopViewFragment extends BaseDialogFragment implements OnCl
 	 */
 	protected void onLeftButtonClicked()
 	{
-		AndroidUtils.hideSoftInput(l(), w());
+		AndroidUtils.hideSoftInput(getActivity(), getView());
 		popFragment();
     }
 	
@@ -165,12 +165,12 @@ public abstract class PopViewFragment extends BaseDialogFragment implements OnCl
 	 * Override this method to do your work on right button click
 	 */
 	protected void onRightButtonClicked() {
-		AndroidUtils.hideSoftInput(l(), w());
+		AndroidUtils.hideSoftInput(getActivity(), getView());
 
 		// On phones l() is finished. Elsewhere closing is left to closeListener, and nothing
 		// happens when it is unset.
-		if(AndroidUtils.isPhone(l())){
-			l().finish();
+		if(AndroidUtils.isPhone(getActivity())){
+			getActivity().finish();
 		}else if (closeListener != null) {
 			closeListener.onClose(this);
 		}

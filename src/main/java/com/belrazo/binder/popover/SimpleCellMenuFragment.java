@@ -31,7 +31,7 @@ public abstract class SimpleCellMenuFragment extends PopViewFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.a(savedInstanceState);
         // getItems() runs before createAdapter(). A null list leaves the adapter empty instead of
         // failing.
@@ -46,15 +46,15 @@ public abstract class SimpleCellMenuFragment extends PopViewFragment {
      * An override must still assign adapter, because a(View, Bundle) hands it on unchanged.
      */
     protected void createAdapter() {
-        adapter = new FilterableRowAdapter(l());
+        adapter = new FilterableRowAdapter(getActivity());
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         super.a(view, savedInstanceState);
         // The footer and header are set up before the adapter is passed to super.a.
-        setUpFooter(LayoutInflater.from(l()));
-        setUpHeader(LayoutInflater.from(l()));
+        setUpFooter(LayoutInflater.from(getActivity()));
+        setUpHeader(LayoutInflater.from(getActivity()));
         super.a(adapter);
     }
 

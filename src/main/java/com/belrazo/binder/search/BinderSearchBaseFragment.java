@@ -78,8 +78,8 @@ public abstract class BinderSearchBaseFragment extends BaseDialogFragment implem
     protected static String keyword = "";
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The forwarder must exist before onCreateView, which hands it to both providers as their
         // listener.
         searchRequestHandler = new SearchResultsForwarder(this);
@@ -93,7 +93,7 @@ public abstract class BinderSearchBaseFragment extends BaseDialogFragment implem
     }
 
     @Override
-    public void z() {
+    public void onDestroy() {
         super.h();
         if (binderListLoader != null) {
             binderListLoader.cleanup();

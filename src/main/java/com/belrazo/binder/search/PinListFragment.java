@@ -41,12 +41,12 @@ public class PinListFragment extends BaseDialogFragment implements
 
     @Override
     public Activity getActivity() {
-        return super.l();
+        return super.getActivity();
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         loadPins();
     }
 
@@ -56,13 +56,13 @@ public class PinListFragment extends BaseDialogFragment implements
      */
     private void loadPins() {
         pinManager = BinderSessionHolder.getInstance().getSession();
-        Bundle args = j();
+        Bundle args = getArguments();
         if (args != null) {
             String boardId = args.getString("board_id", "");
             if (!TextUtils.isEmpty(boardId)) {
                 if (adapter == null) {
                     // Mode 2 shows the pin indicator.
-                    adapter = new PinnedItemAdapter(l(), 2,
+                    adapter = new PinnedItemAdapter(getActivity(), 2,
                             this);
                 }
                 List<FeedItem> guests = pinManager.getGuests();
@@ -75,7 +75,7 @@ public class PinListFragment extends BaseDialogFragment implements
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         contentView = inflater.inflate(R.layout.fragment_pin_list, container,
                 false);
@@ -88,26 +88,26 @@ public class PinListFragment extends BaseDialogFragment implements
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         ViewGroup emptyView = (ViewGroup) view.findViewById(R.id.empty);
-        o_().setEmptyView(emptyView);
-        o_().setOnItemClickListener(PinListFragment.this);
-        o_().setOnCreateContextMenuListener(contextMenuListener);
+        getListView().setEmptyView(emptyView);
+        getListView().setOnItemClickListener(PinListFragment.this);
+        getListView().setOnCreateContextMenuListener(contextMenuListener);
         // MXStackActivity gets the dark theme and the host's action bar. Other hosts inflate the
         // custom action bar stub.
-        boolean darkTheme = null == l() ? false
-                : (l() instanceof MXStackActivity);
+        boolean darkTheme = null == getActivity() ? false
+                : (getActivity() instanceof MXStackActivity);
         // May already exist from loadPins; reusing it keeps the loaded rows.
         if (adapter == null) {
-            adapter = new PinnedItemAdapter(l(), 2, this);
+            adapter = new PinnedItemAdapter(getActivity(), 2, this);
         }
         adapter.setDarkTheme(darkTheme);
-        o_().setAdapter(adapter);
+        getListView().setAdapter(adapter);
         if (darkTheme) {
             // Opaque light gray divider, 1 pixel high.
-            o_().setDivider(new ColorDrawable(0xFFCCCCCC));
-            o_().setDividerHeight(1);
+            getListView().setDivider(new ColorDrawable(0xFFCCCCCC));
+            getListView().setDividerHeight(1);
             contentView.setBackgroundColor(Color.WHITE);
             int childCount = emptyView.getChildCount();
             for (int i = 0; i < childCount; i++) {
@@ -146,13 +146,13 @@ public class PinListFragment extends BaseDialogFragment implements
     }
 
     private void showHelp() {
-        UiUtils.finishStackActivity(l());
+        UiUtils.finishStackActivity(getActivity());
     }
 
     private void closePanel() {
         // Clears the shared session before dismissing.
         BinderSessionHolder.getInstance().clear();
-        n().c();
+        getFragmentManager().c();
     }
 
     @Override
@@ -163,7 +163,7 @@ public class PinListFragment extends BaseDialogFragment implements
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onContextItemSelected(MenuItem item) {
         // Group 10, item 100 unpins the long-pressed row: it is removed from the list first, then
         // from the session.
         if (item.getGroupId() == 10
@@ -171,14 +171,14 @@ public class PinListFragment extends BaseDialogFragment implements
             if (pinManager != null) {
                 AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item
                         .getMenuInfo();
-                com.belrazo.binder.chat.FeedItem entry = (com.belrazo.binder.chat.FeedItem) o_().getItemAtPosition(
+                com.belrazo.binder.chat.FeedItem entry = (com.belrazo.binder.chat.FeedItem) getListView().getItemAtPosition(
                         info.position);
                 adapter.remove(entry);
                 adapter.notifyDataSetChanged();
                 pinManager.unpin(entry.getFeed());
             }
         }
-        return super.b(item);
+        return super.onContextItemSelected(item);
     }
 
     @Override
@@ -207,9 +207,9 @@ public class PinListFragment extends BaseDialogFragment implements
                         item.getTotalSize());
                 clipRegistry.openBoard(item.getBoardName(), args);
             }
-            l().finish();
+            getActivity().finish();
         } else {
-            l().finish();
+            getActivity().finish();
             Token token = new Token(228);
             token.sequence = item.getTotalSize();
             token.pageGroup = item.getPageGroup();

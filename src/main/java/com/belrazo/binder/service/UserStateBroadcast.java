@@ -13,17 +13,17 @@ public class UserStateBroadcast {
 	
 	public static void sendUserStateNone(Context context) {
         Intent intent = new Intent("com.belrazo.binder.service.user_state_none");
-		LocalBroadcastManager.a(context).a(intent);
+		LocalBroadcastManager.getInstance(context).a(intent);
 	}
 
 	public static void sendUserStateOnline(Context context) {
         Intent intent = new Intent("com.belrazo.binder.service.user_state_online");
-		LocalBroadcastManager.a(context).a(intent);
+		LocalBroadcastManager.getInstance(context).a(intent);
 	}
 
 	public static void sendUserStateOffline(Context context) {
         Intent intent = new Intent("com.belrazo.binder.service.user_state_offline");
-		LocalBroadcastManager.a(context).a(intent);
+		LocalBroadcastManager.getInstance(context).a(intent);
 	}
 
 	/**

@@ -71,7 +71,7 @@ public class SettingsFragment extends SimpleCellMenuFragment implements View.OnC
 
     @Override
     protected void createAdapter() {
-        adapter = new SettingsAdapter(l());
+        adapter = new SettingsAdapter(getActivity());
     }
 
     @Override
@@ -101,8 +101,8 @@ public class SettingsFragment extends SimpleCellMenuFragment implements View.OnC
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
@@ -242,7 +242,7 @@ public class SettingsFragment extends SimpleCellMenuFragment implements View.OnC
 
     @Override
     public void setUpHeader(final LayoutInflater inflater) {
-        super.o_().addFooterView(copyrightView);
+        super.getListView().addFooterView(copyrightView);
     }
 
     @Override
@@ -253,7 +253,7 @@ public class SettingsFragment extends SimpleCellMenuFragment implements View.OnC
         int id = v.getId();
         switch (id) {
             case R.id.btn_right_text:
-                UiUtils.finishStackActivity(l());
+                UiUtils.finishStackActivity(getActivity());
                 break;
             case R.id.btn_resend_confirmation:
                 resendConfirmation();
@@ -274,13 +274,13 @@ public class SettingsFragment extends SimpleCellMenuFragment implements View.OnC
         args.putBoolean("backStackEnabled", true);
         ProfileEditorFragment profileEditorFragment = new ProfileEditorFragment();
         profileEditorFragment.setProfile(AccountManager.getInstance().getAccount());
-        UiUtils.startFragmentInStack(l(), profileEditorFragment, args, true);
+        UiUtils.startFragmentInStack(getActivity(), profileEditorFragment, args, true);
     }
 
     private void openProfileEditor() {
         final Bundle args = new Bundle();
         args.putBoolean("backStackEnabled", true);
-        UiUtils.startFragmentInStack(l(), ProfileAvatarFragment.class, args, true, ProfileAvatarFragment.TAG);
+        UiUtils.startFragmentInStack(getActivity(), ProfileAvatarFragment.class, args, true, ProfileAvatarFragment.TAG);
     }
 
     /**
@@ -384,7 +384,7 @@ public class SettingsFragment extends SimpleCellMenuFragment implements View.OnC
     }
 
     @Override
-    public void a(ListView l, View v, int position, long id) {
+    public void onListItemClick(ListView l, View v, int position, long id) {
         // Rows without a tag are ignored.
         CellItem item = (CellItem) l.getItemAtPosition(position);
         if (item != null) {
@@ -404,7 +404,7 @@ public class SettingsFragment extends SimpleCellMenuFragment implements View.OnC
             } else if (sender.intValue() == R.string.FAQ) {
                 openFaq();
             } else if (sender.intValue() == R.string.Logout) {
-                showErrorDialog(l());
+                showErrorDialog(getActivity());
             }
         }
     }
@@ -426,11 +426,11 @@ public class SettingsFragment extends SimpleCellMenuFragment implements View.OnC
     private void openMyTasks() {
         // The task list is handed over through a static setter before the activity starts.
         MXMyTaskListActivity.setTasks(BinderUtils.getNonEmptyBoards());
-        UiUtils.startStackActivity(l(), MXMyTaskListActivity.class, null, null, true);
+        UiUtils.startStackActivity(getActivity(), MXMyTaskListActivity.class, null, null, true);
     }
 
     private void openMeetings() {
-        FragmentActivity activity = super.l();
+        FragmentActivity activity = super.getActivity();
         // Only a BaseActivity host can start the meeting fragment; other hosts ignore the tap.
         if (activity instanceof BaseActivity) {
             ((BaseActivity) activity).startFragment(
@@ -450,7 +450,7 @@ public class SettingsFragment extends SimpleCellMenuFragment implements View.OnC
 
     private void sendFeedback() {
         // Recipient comes from R.string.feedback_mailto; subject and body are empty.
-        MailUtil.sendEmail(l(), l().getString(R.string.feedback_mailto), "", "");
+        MailUtil.sendEmail(getActivity(), getActivity().getString(R.string.feedback_mailto), "", "");
     }
 
     @Override

@@ -650,7 +650,7 @@ public class ShareMenu implements DialogInterface.OnCancelListener, com.b.a.a_2.
         actionItems.add(new ActionItem(ShareMenuHandler.ID_SHARE_ANNOTATED, R.string.Image_with_Annotation));
         actionItems.add(new ActionItem(ShareMenuHandler.ID_SHARE_RAW, R.string.Image_without_Annotation));
 
-        com.b.a.a_2.c gridMenu = com.b.a.a_2.a(fragmentActivity, fragmentActivity.f());
+        com.b.a.a_2.c gridMenu = com.b.a.a_2.a(fragmentActivity, fragmentActivity.getSupportFragmentManager());
         gridMenu.a(BinderApplicationDelegate.getString(R.string.Cancel));
         gridMenu.a(true);
         gridMenu.a(this);

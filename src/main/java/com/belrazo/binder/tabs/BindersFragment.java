@@ -72,8 +72,8 @@ public class BindersFragment extends BaseFragment implements DialogStackActivity
     private Fragment rightFragment;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // register the bus for receiving the message from board
         BusHolder.getInstance().a(this);
     }
@@ -121,20 +121,20 @@ public class BindersFragment extends BaseFragment implements DialogStackActivity
                 separateLine.setVisibility(View.VISIBLE);
             }
             leftView.setVisibility(View.VISIBLE);
-            leftView.getLayoutParams().width = UiUtils.getLeftPaneMinWidth(l());
+            leftView.getLayoutParams().width = UiUtils.getLeftPaneMinWidth(getActivity());
             ((LinearLayout.LayoutParams) rightView.getLayoutParams()).weight = 1;
             break;
         }
         // disable the drawer indicator when display in expand mode
         boolean drawerEnabled = mode == 2;
-        ((MainActivity) l()).setDrawerLockEnabled(drawerEnabled);
+        ((MainActivity) getActivity()).setDrawerLockEnabled(drawerEnabled);
         // Mode 2 is the only one that passes true, both to the drawer lock and to the conversation
         // pane.
         if(rightFragment != null)
             ((AbsConversationFragment) rightFragment).setExpanded(drawerEnabled);
         // Single-pane changes leave screenModeInLandscape alone, so updatePanes can re-apply it
         // once two panes fit again.
-        if (AndroidUtils.isTwoPane(l())) {
+        if (AndroidUtils.isTwoPane(getActivity())) {
             screenModeInLandscape = mode;
         }
         lastScreenMode = mode;
@@ -159,32 +159,32 @@ public class BindersFragment extends BaseFragment implements DialogStackActivity
         }
 
         // Outside two-pane layout, any restored landscape mode is dropped in favour of 3.
-        if (!AndroidUtils.isTwoPane(l())) {
+        if (!AndroidUtils.isTwoPane(getActivity())) {
             screenModeInLandscape = 3;
         } else {
-            leftView.getLayoutParams().width = UiUtils.getLeftPaneMinWidth(l());
+            leftView.getLayoutParams().width = UiUtils.getLeftPaneMinWidth(getActivity());
         }
 
-        if (AndroidUtils.isTablet(l())) {
+        if (AndroidUtils.isTablet(getActivity())) {
             rightView = contentView.findViewById(R.id.right_fragment);
         }
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        FragmentManager fragmentManager = super.o();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        FragmentManager fragmentManager = super.getChildFragmentManager();
         // A TimelineFragment is added only on a fresh start. Otherwise the fragments recreated by
         // the FragmentManager are looked up again, because these fields start empty on a new
         // instance.
         if (savedInstanceState == null && leftFragment == null) {
-            FragmentTransaction transaction = fragmentManager.a();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
             leftFragment = new TimelineFragment();
             transaction.a(R.id.left_fragment, leftFragment);
-            transaction.b();
+            transaction.commit();
         } else {
             leftFragment = FragmentUtil.findFragmentById(fragmentManager, R.id.left_fragment);
-            if (AndroidUtils.isTablet(l())) {
+            if (AndroidUtils.isTablet(getActivity())) {
                 rightFragment = FragmentUtil.findFragmentById(fragmentManager, R.id.right_fragment);
                 // Reattaches the toggle so onExpand and onCollapse reach this instance.
                 if(null != rightFragment){
@@ -195,14 +195,14 @@ public class BindersFragment extends BaseFragment implements DialogStackActivity
     }
 
     @Override
-    public void l_() {
-        super.l_();
+    public void onStart() {
+        super.onStart();
         updatePanes();
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // These keys must match the ones read in onViewCreated.
         outState.putString("LastBinderId", lastBinderId);
         outState.putBoolean("IsBinderOpenedInSinglePane", binderOpenedInSinglePane);
@@ -231,7 +231,7 @@ public class BindersFragment extends BaseFragment implements DialogStackActivity
         case 59:
             Log.d("BoardViewEvent", "Action_onAllFeedsLoaded");
 
-            if (AndroidUtils.isTablet(l())) {
+            if (AndroidUtils.isTablet(getActivity())) {
                 ProgressHud.dismissLocked();
             }
             break;
@@ -239,15 +239,15 @@ public class BindersFragment extends BaseFragment implements DialogStackActivity
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onDestroy() {
+        super.onDestroy();
         // unregister the bus
         BusHolder.getInstance().b(this);
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
         updatePanes();
     }
 
@@ -258,8 +258,8 @@ public class BindersFragment extends BaseFragment implements DialogStackActivity
      * the conversation alone if one is open, else the list.
      */
     private void updatePanes() {
-        if (AndroidUtils.isTablet(l())) {
-            if (savedState == null && AndroidUtils.isTwoPane(l()) && rightFragment == null && leftFragment != null) {
+        if (AndroidUtils.isTablet(getActivity())) {
+            if (savedState == null && AndroidUtils.isTwoPane(getActivity()) && rightFragment == null && leftFragment != null) {
                 BoardState selectedBinder = ((TimelineFragment) leftFragment).getSelectedItem();
                 if (selectedBinder == null) {
                     updatePaneLayout(1);
@@ -267,7 +267,7 @@ public class BindersFragment extends BaseFragment implements DialogStackActivity
                     openBinderPage(selectedBinder);
                 }
             }
-            if (AndroidUtils.isTwoPane(l())) {
+            if (AndroidUtils.isTwoPane(getActivity())) {
                 updatePaneLayout(screenModeInLandscape);
                 // Makes a later switch to single pane show the open conversation instead of the
                 // list.
@@ -285,7 +285,7 @@ public class BindersFragment extends BaseFragment implements DialogStackActivity
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (AndroidUtils.isTablet(l()) && rightFragment != null) {
+        if (AndroidUtils.isTablet(getActivity()) && rightFragment != null) {
             rightFragment.onActivityResult(requestCode, resultCode, data);
         }
     }
@@ -309,7 +309,7 @@ public class BindersFragment extends BaseFragment implements DialogStackActivity
 
     @Override
     public void onCollapse() {
-        if (!AndroidUtils.isTwoPane(l())) {
+        if (!AndroidUtils.isTwoPane(getActivity())) {
             updatePaneLayout(1);
             binderOpenedInSinglePane = false;
         } else {
@@ -326,18 +326,18 @@ public class BindersFragment extends BaseFragment implements DialogStackActivity
     @Override
     public boolean isBackHandled() {
         boolean ret = false;
-        if (!AndroidUtils.isTablet(l())) {
+        if (!AndroidUtils.isTablet(getActivity())) {
             // don't handle it for phone
             return false;
         }
         if (null != rightFragment && (((AbsConversationFragment) rightFragment).getCurrentItem() == 0 || ((AbsConversationFragment) rightFragment).getCurrentItem() == 1)) {
             ret = ((AbsConversationFragment) rightFragment).isBackHandled();
         }
-        if (!ret && AndroidUtils.isTwoPane(l()) && screenModeInLandscape == 2) {
+        if (!ret && AndroidUtils.isTwoPane(getActivity()) && screenModeInLandscape == 2) {
             updatePaneLayout(3);
             ret = true;
         }
-        if (!ret && !AndroidUtils.isTwoPane(l()) && rightView != null && rightView.isShown()) {
+        if (!ret && !AndroidUtils.isTwoPane(getActivity()) && rightView != null && rightView.isShown()) {
             updatePaneLayout(1);
             ret = true;
         }
@@ -355,12 +355,12 @@ public class BindersFragment extends BaseFragment implements DialogStackActivity
         if (leftFragment != null) {
             ((TimelineFragment) leftFragment).onListUpdateEvent(listEvent);
         }
-        if (AndroidUtils.isPhone((Context) l())) {
+        if (AndroidUtils.isPhone((Context) getActivity())) {
             return;
         }
         switch (listEvent.getAction()) {
         case 0:
-            if (AndroidUtils.isTwoPane(l())) {
+            if (AndroidUtils.isTwoPane(getActivity())) {
                 // If the list was last expanded alone, both panes come back and the selected
                 // binder is reopened.
                 if (lastScreenMode == 1 && leftFragment != null) {
@@ -379,12 +379,12 @@ public class BindersFragment extends BaseFragment implements DialogStackActivity
             if (binderToRemove.getBoardUid().equals(lastBinderId)) {
                 // if current opened binder is gone, we close the
                 // binder content and open the selected binder in list
-                FragmentUtil.removeFragmentById(o(), R.id.right_fragment);
+                FragmentUtil.removeFragmentById(getChildFragmentManager(), R.id.right_fragment);
                 rightFragment = null;
-                if (!AndroidUtils.isTwoPane(l()) && lastScreenMode == 2) {
+                if (!AndroidUtils.isTwoPane(getActivity()) && lastScreenMode == 2) {
                     updatePaneLayout(1);
                 } else {
-                    if (AndroidUtils.isTwoPane(l()) && leftFragment != null) {
+                    if (AndroidUtils.isTwoPane(getActivity()) && leftFragment != null) {
                         BoardState selectedBinder = ((TimelineFragment) leftFragment).getSelectedItem();
                         if (selectedBinder == null) {
                             updatePaneLayout(1);
@@ -405,8 +405,8 @@ public class BindersFragment extends BaseFragment implements DialogStackActivity
      * Without args, target view 0 is used.
      */
     private void openConversation(String binderId, Bundle args) {
-        ProgressHud.showLoadingCancelable(l(), false);
-        rightFragment = Fragment.instantiate(l(), MXConversationActivity.onRegisterSucceeded().getName());
+        ProgressHud.showLoadingCancelable(getActivity(), false);
+        rightFragment = Fragment.instantiate(getActivity(), MXConversationActivity.onRegisterSucceeded().getName());
         ((AbsConversationFragment) rightFragment).setToggleListener(this);
         if (leftFragment != null) {
             ((TimelineFragment) leftFragment).selectBinder(binderId);
@@ -418,10 +418,10 @@ public class BindersFragment extends BaseFragment implements DialogStackActivity
         else
             rightPaneArgs.putInt("@BELRAZO_BINDER_TARGET_VIEW@", 0);
         // Replaces an existing right-pane fragment, or adds one to an empty container.
-        if (FragmentUtil.findFragmentById(o(), R.id.right_fragment) != null) {
-            FragmentUtil.replaceFragmentById2(o(), rightFragment, rightPaneArgs, R.id.right_fragment);
+        if (FragmentUtil.findFragmentById(getChildFragmentManager(), R.id.right_fragment) != null) {
+            FragmentUtil.replaceFragmentById2(getChildFragmentManager(), rightFragment, rightPaneArgs, R.id.right_fragment);
         } else {
-            FragmentUtil.addFragmentById2(o(), rightFragment, rightPaneArgs, R.id.right_fragment);
+            FragmentUtil.addFragmentById2(getChildFragmentManager(), rightFragment, rightPaneArgs, R.id.right_fragment);
         }
         // switchToBinder compares against this to reuse an open conversation instead of recreating
         // it.
@@ -457,7 +457,7 @@ public class BindersFragment extends BaseFragment implements DialogStackActivity
 
         binderOpenedInSinglePane = true;
         screenModeInLandscape = 3;
-        if (AndroidUtils.isTwoPane(l())) {
+        if (AndroidUtils.isTwoPane(getActivity())) {
             updatePaneLayout(screenModeInLandscape);
             binderOpenedInSinglePane = true;
         } else {

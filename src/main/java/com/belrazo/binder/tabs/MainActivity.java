@@ -267,10 +267,10 @@ public class MainActivity extends InvitationDialogActivity implements DrawerLayo
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         if (drawerLayout != null) {
-            if (drawerLayout.f(Gravity.START)) {
-                drawerLayout.e(Gravity.START);
+            if (drawerLayout.isDrawerOpen(Gravity.START)) {
+                drawerLayout.closeDrawer(Gravity.START);
             } else {
-                drawerLayout.d(Gravity.START);
+                drawerLayout.openDrawer(Gravity.START);
             }
         }
         return false;
@@ -310,7 +310,7 @@ public class MainActivity extends InvitationDialogActivity implements DrawerLayo
     }
 
     private boolean isDrawerOpen() {
-        return (drawerLayout != null && drawerLayout.f(Gravity.START));
+        return (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.START));
     }
 
     @Override
@@ -328,7 +328,7 @@ public class MainActivity extends InvitationDialogActivity implements DrawerLayo
         }
 
         if (!isDrawerOpen()) {
-            drawerLayout.d(Gravity.START);
+            drawerLayout.openDrawer(Gravity.START);
         } else if ((UiUtils.isEnabled()) && (!MeetManager.isMeetStarted())) {
             // A second press while exitPending is still set ends the session and kills the
             // process. Nothing after killProcess runs.
@@ -682,8 +682,8 @@ public class MainActivity extends InvitationDialogActivity implements DrawerLayo
     }
 
     private void openDrawer() {
-        if (drawerLayout != null && !drawerLayout.f(Gravity.START)) {
-            drawerLayout.d(Gravity.START);
+        if (drawerLayout != null && !drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.openDrawer(Gravity.START);
         }
     }
 
@@ -739,7 +739,7 @@ public class MainActivity extends InvitationDialogActivity implements DrawerLayo
             default:
         }
         if (drawerLayout != null) {
-            drawerLayout.e(Gravity.START);
+            drawerLayout.closeDrawer(Gravity.START);
         }
     }
 

@@ -48,10 +48,10 @@ public class ShelfFragment extends BaseFragment
     private CategoryEntry selectedCategory = null;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         initialLoad = true;
-        pagerAdapter = new BinderCategoryAdapter(o());
+        pagerAdapter = new BinderCategoryAdapter(getChildFragmentManager());
         List<CategoryEntry> categories = ActionDispatcher.getInstance().getCategories();
         if (categories != null && !categories.isEmpty()) {
             pagerAdapter.addCategories(0, categories);
@@ -60,14 +60,14 @@ public class ShelfFragment extends BaseFragment
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
         refreshCategoryText();
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onDestroy() {
+        super.onDestroy();
         BusHolder.getInstance().b( this);
         selectedCategory = null;
     }
@@ -167,7 +167,7 @@ public class ShelfFragment extends BaseFragment
     }
 
     @Override
-    public void e_(int position) {
+    public void onPageSelected(int position) {
         if (pagerAdapter != null) {
             CategoryEntry category = pagerAdapter.getCategory(position);
             if (category != null) {
@@ -180,7 +180,7 @@ public class ShelfFragment extends BaseFragment
     }
 
     @Override
-    public void f_(int arg0) {
+    public void onPageScrollStateChanged(int arg0) {
 
     }
 
@@ -195,7 +195,7 @@ public class ShelfFragment extends BaseFragment
         Bundle bundle = new Bundle();
         // set the current selected category in cache
         CategoryCache.getInstance().setCategory(ActionDispatcher.getInstance().getSelectedCategory());
-        UiUtils.startStackActivity(l(), MXStackActivity.class, CategoryListFragment.class.getName(), bundle);
+        UiUtils.startStackActivity(getActivity(), MXStackActivity.class, CategoryListFragment.class.getName(), bundle);
     }
 
     private void showBinderDialog(int errorCode, String message) {
@@ -203,7 +203,7 @@ public class ShelfFragment extends BaseFragment
         if (ErrorHelper.putLimitMessage(BinderApplicationDelegate.getContext(), errorCode, message,
                 bundle)) {
             // show the dialog fragment
-            UpgradeDialogFragment.newInstance(bundle).a(n(), null);
+            UpgradeDialogFragment.newInstance(bundle).a(getFragmentManager(), null);
         }
     }
 
@@ -228,7 +228,7 @@ public class ShelfFragment extends BaseFragment
     private void refreshCategory(final CategoryEntry category) {
         // c() is called only when the category was actually added.
         if (pagerAdapter != null && pagerAdapter.addCategoryIfAbsent(category)) {
-            pagerAdapter.c();
+            pagerAdapter.notifyDataSetChanged();
         }
     }
 
@@ -251,7 +251,7 @@ public class ShelfFragment extends BaseFragment
     private void onCategoryAdded(CategoryEntry category) {
         if (pagerAdapter != null && pager != null) {
             pagerAdapter.updateCategory(category);
-            pagerAdapter.c();
+            pagerAdapter.notifyDataSetChanged();
             // open the first
             pager.setCurrentItem(0);
             e_(0);
@@ -264,7 +264,7 @@ public class ShelfFragment extends BaseFragment
             refreshCategory(category);
             int index = pagerAdapter.indexOfCategory(category);
             if (pager.getCurrentItem() != index) {
-                pager.a(index, true);
+                pager.setCurrentItem(index, true);
             }
         }
     }

@@ -52,10 +52,10 @@ public class AddTypeFragment extends PendingTaskFragment implements View.OnClick
             // closes it without a result.
             case 107:
             case 147:
-                UiUtils.finishWithResult(l(), -1, null);
+                UiUtils.finishWithResult(getActivity(), -1, null);
                 break;
             case 212:
-                UiUtils.closeActivity(l());
+                UiUtils.closeActivity(getActivity());
             default:
                 break;
         }
@@ -81,21 +81,21 @@ public class AddTypeFragment extends PendingTaskFragment implements View.OnClick
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.btn_right_text) {
-            UiUtils.closeActivity(l());
+            UiUtils.closeActivity(getActivity());
         } else if (id == R.id.btn_add_new_binder) {
             createNewBinder();
         } else if (id == R.id.btn_open_contacts) {
             // The people list opens in a new stack activity. This one then closes, so going back
             // does not return here.
-            UiUtils.startFragmentActivity(l(), MXStackActivity.class, PeopleListFragment.class.getName(), null);
-            UiUtils.closeActivity(l());
+            UiUtils.startFragmentActivity(getActivity(), MXStackActivity.class, PeopleListFragment.class.getName(), null);
+            UiUtils.closeActivity(getActivity());
         }
     }
 
     private void createNewBinder() {
         // The contact list is reset before the create-binder screen opens.
         ContactListFactory.resetContactList();
-        CreateBinderFragment.start(l());
+        CreateBinderFragment.start(getActivity());
     }
 
 }

@@ -42,13 +42,13 @@ public class CreateBinderFragment extends PendingTaskFragment implements
     public void onClick(View v) {
         int id = v.getId();
         if (R.id.btn_left_text == id) {
-            FragmentActivity t = l();
+            FragmentActivity t = getActivity();
             // The left button acts only inside a DialogStackActivity, and other hosts ignore it.
             // At the stack root it closes the activity; otherwise it steps back.
             if (t instanceof DialogStackActivity) {
                 UiUtils.hideSoftInput(BinderApplicationDelegate.getContext(), topicEditText);
                 if (((DialogStackActivity) t).isStackRoot()) {
-                    UiUtils.closeActivity(l());
+                    UiUtils.closeActivity(getActivity());
                 } else {
                     UiUtils.goBack(t);
                 }
@@ -101,7 +101,7 @@ public class CreateBinderFragment extends PendingTaskFragment implements
         Bundle args = new Bundle();
         args.putInt("invite_type", 1);
         args.putString("initial_topic", topic);
-        UiUtils.launchActivity(l(), MXInviteActivity.class, null, args, true);
+        UiUtils.launchActivity(getActivity(), MXInviteActivity.class, null, args, true);
     }
 
 }

@@ -60,11 +60,11 @@ public class CreateTeamFragment extends PendingTaskFragment implements View.OnCl
     public void onClick(View v) {
         int id = v.getId();
         if (R.id.btn_left_text == id) {
-            FragmentActivity t = l();
+            FragmentActivity t = getActivity();
             if (t instanceof DialogStackActivity) {
                 UiUtils.hideSoftInput(BinderApplicationDelegate.getContext(), topicEditText);
                 if (((DialogStackActivity) t).isStackRoot()) {
-                    UiUtils.closeActivity(l());
+                    UiUtils.closeActivity(getActivity());
                 } else {
                     UiUtils.goBack(t);
                 }
@@ -98,7 +98,7 @@ public class CreateTeamFragment extends PendingTaskFragment implements View.OnCl
         switch (token.getType()) {
             // Type 225 closes the whole activity.
             case 225:
-                UiUtils.closeActivity(l());
+                UiUtils.closeActivity(getActivity());
                 break;
             default:
                 break;
@@ -139,7 +139,7 @@ public class CreateTeamFragment extends PendingTaskFragment implements View.OnCl
         Bundle args = new Bundle();
         args.putInt("invite_type", 13);
 
-        UiUtils.launchActivity(l(), MXInviteActivity.class, null, args, true);
+        UiUtils.launchActivity(getActivity(), MXInviteActivity.class, null, args, true);
 
     }
 }

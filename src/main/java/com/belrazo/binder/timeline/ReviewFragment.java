@@ -98,8 +98,8 @@ public class ReviewFragment extends PendingTaskFragment
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The key must match the one read back in a(), or the cover resets to the default.
         outState.putString("cover_image_path", coverImagePath);
     }
@@ -155,7 +155,7 @@ public class ReviewFragment extends PendingTaskFragment
 
         ContactList list = CreateBinderModel.getInstance().getContactList();
         if (list != null) {
-            InvitedMemberAdapter adapter = new InvitedMemberAdapter(l(), list.getContacts());
+            InvitedMemberAdapter adapter = new InvitedMemberAdapter(getActivity(), list.getContacts());
             memberList.setAdapter(adapter);
             // The count is passed twice: once to pick the plural form and once as the format
             // argument.
@@ -198,7 +198,7 @@ public class ReviewFragment extends PendingTaskFragment
                 // A null or empty result leaves the similar binders section hidden.
                 if (binders != null && !binders.isEmpty()) {
                     similarContainer.setVisibility(View.VISIBLE);
-                    SimilarBindersAdapter binderAdapter = new SimilarBindersAdapter(l());
+                    SimilarBindersAdapter binderAdapter = new SimilarBindersAdapter(getActivity());
                     binderAdapter.setItems(binders);
                     binderList.setAdapter(binderAdapter);
                 }
@@ -233,7 +233,7 @@ public class ReviewFragment extends PendingTaskFragment
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.btn_left_text) {
-            UiUtils.finishStackActivity(l());
+            UiUtils.finishStackActivity(getActivity());
         } else if (id == R.id.btn_right_text) {
             String topic = topicView.getText().toString();
             // Create does nothing while the topic text is empty.
@@ -248,7 +248,7 @@ public class ReviewFragment extends PendingTaskFragment
                 CreateBinderModel.getInstance().setMode(0);
                 CreateBinderModel.getInstance().setBinderName(coverImagePath);
 
-                Intent i = new Intent(l(), MainActivity.class);
+                Intent i = new Intent(getActivity(), MainActivity.class);
                 i.setAction("com.belrazo.action.CREATE_BINDER");
                 // CLEAR_TOP reuses an existing MainActivity and drops the activities above it, so
                 // the create action is handled there.
@@ -270,7 +270,7 @@ public class ReviewFragment extends PendingTaskFragment
         CategoryEntry category = CreateBinderModel.getInstance().getCategory();
         // The current category is handed over through CategoryManager, and args stays empty.
         CategoryManager.getInstance().setCategory(category);
-        UiUtils.startFragmentInStack(l(), fragment, args, true);
+        UiUtils.startFragmentInStack(getActivity(), fragment, args, true);
     }
 
     @Override
@@ -325,12 +325,12 @@ public class ReviewFragment extends PendingTaskFragment
     private void showTopicEditor() {
         // Any fragment already tagged "topic_editor" is handed to the transaction before the new
         // dialog is shown under the same tag.
-        FragmentTransaction ft = n().a();
-        Fragment prev = n().a("topic_editor");
+        FragmentTransaction ft = getFragmentManager().a();
+        Fragment prev = getFragmentManager().a("topic_editor");
         if (prev != null) {
-            ft.a(prev);
+            ft.remove(prev);
         }
-        ft.a((String) null);
+        ft.addToBackStack((String) null);
 
         // Create and show the dialog.
         TopicEditorDialog dialog = new TopicEditorDialog();
@@ -340,12 +340,12 @@ public class ReviewFragment extends PendingTaskFragment
         Bundle args = new Bundle();
         // The editor is seeded with the currently displayed topic, not initialTopic.
         args.putString("topic", topicView.getText().toString());
-        dialog.g(args);
+        dialog.setArguments(args);
         dialog.show(ft, "topic_editor");
     }
 
     private void showCoverChoice(View v) {
-        AlertDialog.Builder b = new AlertDialog.Builder(l());
+        AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
         b.setTitle(R.string.Choose_Cover);
 
         // Keys 0 and 1 are the values CoverChoiceListener switches on, so both places must change
@@ -354,7 +354,7 @@ public class ReviewFragment extends PendingTaskFragment
         items.put(0, R.string.Choose_from_Binder);
         items.put(1, R.string.Choose_from_Photos);
 
-        ArrayAdapter<String> adapter = AndroidUtils.createStringAdapter(l(), items);
+        ArrayAdapter<String> adapter = AndroidUtils.createStringAdapter(getActivity(), items);
         b.setAdapter(adapter, new CoverChoiceListener(this, adapter));
         b.setNegativeButton(R.string.Cancel, new DismissListener(this));
         b.show();
@@ -369,7 +369,7 @@ public class ReviewFragment extends PendingTaskFragment
         args.putBoolean("show_create_binder", false);
         args.putBoolean("show_current_binder", false);
         args.putBoolean("show_pages", true);
-        UiUtils.startFragmentForResult(l(), this, 102,
+        UiUtils.startFragmentForResult(getActivity(), this, 102,
                 MXStackActivity.class, SelectBinderFragment.class.getName(), args);
     }
 
@@ -386,8 +386,8 @@ public class ReviewFragment extends PendingTaskFragment
      * Returns null when there are no arguments or no "initial_topic" entry.
      */
     private String readInitialTopic() {
-        if (super.j() != null) {
-            return super.j().getString("initial_topic", null);
+        if (super.getArguments() != null) {
+            return super.getArguments().getString("initial_topic", null);
         }
         return null;
     }
@@ -400,11 +400,11 @@ public class ReviewFragment extends PendingTaskFragment
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(l());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(R.string.Edit);
-            View view = l().getLayoutInflater().inflate(R.layout.dialog_with_edit, null);
+            View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_with_edit, null);
             EditText text = (EditText) view.findViewById(R.id.editText);
-            text.setText(super.j().getString("topic", ""));
+            text.setText(super.getArguments().getString("topic", ""));
             text.selectAll();
             builder.setView(view);
 

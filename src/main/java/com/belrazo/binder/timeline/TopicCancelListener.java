@@ -19,6 +19,6 @@ class TopicCancelListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         // this.dialog is the editor fragment, not the DialogInterface parameter of the same name.
         // Cancel discards the edit.
-        UiUtils.hideSoftKeyboard(this.dialog.l(), textInput);
+        UiUtils.hideSoftKeyboard(this.dialog.getActivity(), textInput);
     }
 }

@@ -18,10 +18,10 @@ class TopicConfirmListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dlg, int which) {
         // The cast requires the target to be a ReviewFragment. With no target the text is dropped,
         // but the keyboard is still hidden.
-        ReviewFragment fragment = (ReviewFragment) dialog.k();
+        ReviewFragment fragment = (ReviewFragment) dialog.getTargetFragment();
         if (fragment != null) {
             fragment.setTopicText(textInput.getText().toString());
         }
-        UiUtils.hideSoftKeyboard(dialog.l(), textInput);
+        UiUtils.hideSoftKeyboard(dialog.getActivity(), textInput);
     }
 }

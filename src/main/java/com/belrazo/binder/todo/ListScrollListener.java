@@ -17,7 +17,7 @@ class ListScrollListener implements AbsListView.OnScrollListener {
         // The keyboard is hidden as soon as a scroll or fling starts. Reaching the idle state
         // leaves it alone.
         if (scrollState != SCROLL_STATE_IDLE) {
-            UiUtils.hideSoftKeyboard(fragment.l(), fragment.searchEdit);
+            UiUtils.hideSoftKeyboard(fragment.getActivity(), fragment.searchEdit);
         }
     }
 

@@ -62,7 +62,7 @@ public class MyTaskListFragment extends BaseDialogFragment
 
     @Override
     public void onCompletedCountChanged(int completedCount) {
-        ListView listView = this.o_();
+        ListView listView = this.getListView();
         listView.setSelection(completedCount);
     }
 
@@ -84,16 +84,16 @@ public class MyTaskListFragment extends BaseDialogFragment
     }
 
     @Override
-    public void a(final Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         BusHolder.getInstance().a(this);
     }
 
     @Override
     public boolean isBackHandled() {
         // If drawer layout is open, just close drawer layout.
-        if (drawerLayout != null && drawerLayout.f(Gravity.END)) {
-            drawerLayout.b();
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.END)) {
+            drawerLayout.closeDrawers();
             return true;
         }
         return false;
@@ -127,7 +127,7 @@ public class MyTaskListFragment extends BaseDialogFragment
                             if (copyTo) {
                                 messageId = R.string.Forwarded_successfully;
                             }
-                            UiUtils.showLongToast(l(), messageId);
+                            UiUtils.showLongToast(getActivity(), messageId);
                         }
                     }
                 }
@@ -145,7 +145,7 @@ public class MyTaskListFragment extends BaseDialogFragment
     }
 
     @Override
-    public void z() {
+    public void onDestroy() {
         // Closes the session this fragment opened and drops the holder, so a later getBoardModel
         // opens a new one.
         if (boardModelHolder != null) {
@@ -154,7 +154,7 @@ public class MyTaskListFragment extends BaseDialogFragment
         }
         ViewRecycler.recycleViews(taskAdapter);
         BusHolder.getInstance().b(this);
-        super.z();
+        super.onDestroy();
     }
 
     /**
@@ -184,8 +184,8 @@ public class MyTaskListFragment extends BaseDialogFragment
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        ProgressHud.showLoading(l());
-        final ListView taskList = o_();
+        ProgressHud.showLoading(getActivity());
+        final ListView taskList = getListView();
         taskList.setOnItemClickListener(this);
         EditText et_search = (EditText) view.findViewById(R.id.et_search);
         if (et_search != null) {
@@ -193,7 +193,7 @@ public class MyTaskListFragment extends BaseDialogFragment
         }
         // The adapter is attached before LoadTasksTask starts, so onPostExecute finds it non-null
         // and dismisses the loading HUD shown above.
-        taskAdapter = new TaskListAdapter(l(), true, 0, this, this, this);
+        taskAdapter = new TaskListAdapter(getActivity(), true, 0, this, this, this);
         a(taskAdapter);
 
         new LoadTasksTask(this).execute();
@@ -210,10 +210,10 @@ public class MyTaskListFragment extends BaseDialogFragment
             detailsFragment = new TaskDetailsFragment();
             Bundle arguments = new Bundle();
             arguments.putBoolean("isFromMyTask", true);
-            FragmentUtil.addFragmentById2(this.o(), detailsFragment, arguments, R.id.todo_details);
+            FragmentUtil.addFragmentById2(this.getChildFragmentManager(), detailsFragment, arguments, R.id.todo_details);
         } else {
             detailsFragment = (TaskDetailsFragment) FragmentUtil
-                    .findFragmentById(this.o(), R.id.todo_details);
+                    .findFragmentById(this.getChildFragmentManager(), R.id.todo_details);
             if (selectedTask != null) {
                 showTaskDetails(selectedTask);
             }
@@ -231,7 +231,7 @@ public class MyTaskListFragment extends BaseDialogFragment
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.btn_left_text:
-                UiUtils.finishStackActivity(l());
+                UiUtils.finishStackActivity(getActivity());
                 break;
         }
     }
@@ -271,7 +271,7 @@ public class MyTaskListFragment extends BaseDialogFragment
      */
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        final BoardItem task = (BoardItem) p_().getItem(position);
+        final BoardItem task = (BoardItem) getListAdapter().getItem(position);
         showTaskDetails(task);
         if (taskAdapter != null) {
             taskAdapter.setSelectedPosition(position);
@@ -289,7 +289,7 @@ public class MyTaskListFragment extends BaseDialogFragment
             detailsFragment.showTaskDetails(task);
         }
         if (drawerLayout != null) {
-            drawerLayout.d(Gravity.END);
+            drawerLayout.openDrawer(Gravity.END);
         }
     }
 
@@ -356,7 +356,7 @@ public class MyTaskListFragment extends BaseDialogFragment
 
     @Override
     public void onTaskDeleted() {
-        drawerLayout.b();
+        drawerLayout.closeDrawers();
     }
 
     /**
@@ -494,17 +494,17 @@ public class MyTaskListFragment extends BaseDialogFragment
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onContextItemSelected(MenuItem item) {
         // Only group 8 items are handled here. All items still reach the superclass.
         if (item.getGroupId() == 8) {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)
                     item.getMenuInfo();
             // A position at or beyond the count is consumed without any action. For example, with
             // 5 items, position 5 returns true.
-            if (info.position >= p_().getCount()) {
+            if (info.position >= getListAdapter().getCount()) {
                 return true;
             }
-            final BoardItem task = (BoardItem) p_().getItem(info.position);
+            final BoardItem task = (BoardItem) getListAdapter().getItem(info.position);
             switch (item.getOrder()) {
                 case 0:
                     deleteTask(task);
@@ -512,7 +512,7 @@ public class MyTaskListFragment extends BaseDialogFragment
                 case 1:
                     if (task != null) {
                         String itemId = task.getItemId();
-                        Activity activity = l();
+                        Activity activity = getActivity();
                         // Copies the task's item id, not its text.
                         ClipboardUtil.copyText(activity, itemId);
                         UiUtils.showCenteredToast(activity, b(R.string.Copied_Successfully));
@@ -525,7 +525,7 @@ public class MyTaskListFragment extends BaseDialogFragment
                     break;
             }
         }
-        return super.b(item);
+        return super.onContextItemSelected(item);
     }
 
     /**
@@ -553,7 +553,7 @@ public class MyTaskListFragment extends BaseDialogFragment
                 b.putString("sourceBoardId", currentBoard.getLabel());
                 b.putString("invite_type", "TODO");
                 b.putBoolean("show_current_binder", false);
-                UiUtils.startStackActivity(l(), MXStackActivity.class,
+                UiUtils.startStackActivity(getActivity(), MXStackActivity.class,
                         SelectBinderForwardFragment.class.getName(), b);
             }
         }
@@ -570,7 +570,7 @@ public class MyTaskListFragment extends BaseDialogFragment
                 b.putBoolean("copy_to", copy);
                 b.putBoolean("show_current_binder", false);
 
-                UiUtils.startStackActivity(l(), MXStackActivity.class,
+                UiUtils.startStackActivity(getActivity(), MXStackActivity.class,
                         SelectBinderForwardFragment.class.getName(), b);
             }
         }

@@ -39,21 +39,21 @@ public class TaskCommentsFragment extends BaseDialogFragment
     private static final String TAG = TaskCommentsFragment.class.getSimpleName();
 
     @Override
-    public void a(final Bundle savedInstanceState) {
+    public void onCreate(final Bundle savedInstanceState) {
         Log.d(TAG, "onCreate");
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
         BusHolder.getInstance().a(this);
         if (savedInstanceState == null) {
-            restoreWritePrivilege(j());    // access activity opening arguments.
+            restoreWritePrivilege(getArguments());    // access activity opening arguments.
         } else {
             restoreWritePrivilege(savedInstanceState);        // when restoring from config change
         }
-        mentionedPeopleAdapter = new ParticipantListAdapter(l(), new ArrayList<Member>());
+        mentionedPeopleAdapter = new ParticipantListAdapter(getActivity(), new ArrayList<Member>());
     }
 
     @Override
-    public void e(final Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Uses the same key that restoreWritePrivilege reads, so a recreated fragment keeps the
         // comment box's visibility.
         outState.putBoolean("@ReadWritePrivilege@", hasWritePrivilege);
@@ -71,7 +71,7 @@ public class TaskCommentsFragment extends BaseDialogFragment
     }
 
     private boolean shouldOpenKeyboard() {
-        Bundle activityArgs = super.j();
+        Bundle activityArgs = super.getArguments();
         // False when there are no arguments or the flag is missing.
         return activityArgs != null ? activityArgs.getBoolean("openKeyboard", false) : false;
     }
@@ -86,10 +86,10 @@ public class TaskCommentsFragment extends BaseDialogFragment
     }
 
     @Override
-    public void z() {
+    public void onDestroy() {
         Log.d(TAG, "onDestroy");
         BusHolder.getInstance().b(this);
-        super.z();
+        super.onDestroy();
     }
 
     private TodoActivityAdapter commentsAdapter;
@@ -118,7 +118,7 @@ public class TaskCommentsFragment extends BaseDialogFragment
             // An empty list, so the adapter never receives null.
             comments = new ArrayList<>();
         }
-        commentsAdapter = new TodoActivityAdapter(comments, l());
+        commentsAdapter = new TodoActivityAdapter(comments, getActivity());
         commentsList.setAdapter(commentsAdapter);
         final Button submitComment = (Button) view.findViewById(R.id.btn_send);
         submitComment.setOnClickListener(new SendCommentClickListener(this));
@@ -134,29 +134,29 @@ public class TaskCommentsFragment extends BaseDialogFragment
     }
 
     @Override
-    public void d(final Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(final Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // commentInput is assigned in onViewCreated, so that must run before this.
         if (shouldOpenKeyboard()) {
             commentInput.requestFocus();
-            Activity activity = l();
+            Activity activity = getActivity();
             AndroidUtils.setAdjustPan(activity);
         }
     }
 
     @Override
-    public void x() {
+    public void onResume() {
         Log.d(TAG, "onResume");
-        super.x();
-        Activity activity = l();
+        super.onResume();
+        Activity activity = getActivity();
         // Locks orientation here. y() passes false to release it.
         AndroidUtils.lockOrientation(true, activity);
     }
 
     @Override
-    public void y() {
-        super.y();
-        Activity activity = l();
+    public void onPause() {
+        super.onPause();
+        Activity activity = getActivity();
         AndroidUtils.lockOrientation(false, activity);
     }
 
@@ -172,7 +172,7 @@ public class TaskCommentsFragment extends BaseDialogFragment
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.btn_right_text:
-                UiUtils.finishStackActivity(l());
+                UiUtils.finishStackActivity(getActivity());
                 break;
         }
     }

@@ -200,7 +200,7 @@ public class TaskDetailsFragment extends BaseFragment implements View.OnClickLis
     }
 
     private boolean readFromMyTaskArg() {
-        Bundle args = j();
+        Bundle args = getArguments();
         return args != null ? args.getBoolean("isFromMyTask", false) : false;
     }
 
@@ -250,7 +250,7 @@ public class TaskDetailsFragment extends BaseFragment implements View.OnClickLis
         detailsList = (ListView) view.findViewById(R.id.details_content);
         detailsList.setOnCreateContextMenuListener(new DetailsContextMenuListener(this));
         /* the list view header */
-        headerView = LayoutInflater.from(l()).inflate(R.layout.task_detailview_header, null);
+        headerView = LayoutInflater.from(getActivity()).inflate(R.layout.task_detailview_header, null);
         assigneeText = (TextView) headerView.findViewById(R.id.tv_set_assignee);
         assigneeAvatar = (MXAvatarImageView) headerView.findViewById(R.id.riv_assignee_avatar);
         assigneeAvatar.setBorder(1, -2236963);
@@ -277,7 +277,7 @@ public class TaskDetailsFragment extends BaseFragment implements View.OnClickLis
         // so those parts are skipped until bindTask calls populateTodoInfo again.
         populateTodoInfo();
 
-        footerView = LayoutInflater.from(l()).inflate(R.layout.task_detailview_footer, null);
+        footerView = LayoutInflater.from(getActivity()).inflate(R.layout.task_detailview_footer, null);
         detailsList.addFooterView(footerView);
         createdByText = (TextView) footerView.findViewById(R.id.tv_delete_description);
         deleteTopicText = (TextView) footerView.findViewById(R.id.tv_delete_topic);
@@ -400,7 +400,7 @@ public class TaskDetailsFragment extends BaseFragment implements View.OnClickLis
                 date.setTime(todoModel.getDueDate());
             GregorianCalendar calendar = new GregorianCalendar();
             calendar.setTime(date);
-            dateDialog = new DateTimePicker(l(), calendar);
+            dateDialog = new DateTimePicker(getActivity(), calendar);
             dateDialog.setTitle(R.string.Set_due_date);
             dateDialog.setPositiveButton(R.string.Save, new ConfirmStartDateListener(this));
             dateDialog.setNegativeButton(R.string.Remove, new ClearStartDateListener(this));
@@ -418,7 +418,7 @@ public class TaskDetailsFragment extends BaseFragment implements View.OnClickLis
             }
             GregorianCalendar calendar = new GregorianCalendar();
             calendar.setTime(date);
-            dateDialog = new DateTimePicker(l(), calendar);
+            dateDialog = new DateTimePicker(getActivity(), calendar);
             dateDialog.setTitle(R.string.Remind_me);
             dateDialog.setPositiveButton(R.string.Save, new ConfirmDueDateListener(this, calendar));
             dateDialog.setNegativeButton(R.string.Remove, new ClearDueDateListener(this));
@@ -474,14 +474,14 @@ public class TaskDetailsFragment extends BaseFragment implements View.OnClickLis
             openPicker();
         } else if (R.id.tv_add_comment == id || R.id.last_comment_container == id) {
             // The keyboard opens only when the screen is entered through the add-comment view.
-            openActivities2(l(), this.todoModel, this.boardModel, id == R.id.tv_add_comment);
+            openActivities2(getActivity(), this.todoModel, this.boardModel, id == R.id.tv_add_comment);
         } else if (R.id.tv_set_assignee == id) {
             if (!isTodoReadOnly()) {
                 // The board session goes to MemberSelectFragment through a static setter; no
                 // arguments bundle is passed.
                 MemberSelectFragment.setBoardModel(boardModel);
                 Bundle data = null;
-                UiUtils.startStackActivity(l(), MXStackActivity.class,
+                UiUtils.startStackActivity(getActivity(), MXStackActivity.class,
                                 MemberSelectFragment.class.getName(), data);
             }
         } else if (R.id.chk_task_completed == id) {
@@ -518,7 +518,7 @@ public class TaskDetailsFragment extends BaseFragment implements View.OnClickLis
             boolean isBoardOpen = boardModel != null ? boardModel.isOpen() : false;
             Bundle data = new Bundle();
             data.putBoolean("@ReadWritePrivilege@", isBoardOpen);
-            UiUtils.startStackActivity(l(), MXStackActivity.class,
+            UiUtils.startStackActivity(getActivity(), MXStackActivity.class,
                             TaskCommentEditFragment.class.getName(), data);
         } else if (R.id.tv_task_copy_or_move == id) {
             // Copy or move menu
@@ -563,7 +563,7 @@ public class TaskDetailsFragment extends BaseFragment implements View.OnClickLis
         }
 
         if (AndroidUtils.isTablet(BinderApplicationDelegate.getContext())) {
-            final PopupMenu popup = new PopupMenu(l(), view);
+            final PopupMenu popup = new PopupMenu(getActivity(), view);
             for (int i = 0; i < menu.size(); i++) {
                 ActionItem item = menu.get(i);
                 popup.getMenu().add(0, item.c(), 0, item.f());
@@ -571,7 +571,7 @@ public class TaskDetailsFragment extends BaseFragment implements View.OnClickLis
             popup.setOnMenuItemClickListener(new TaskMenuItemClickListener(this));
             popup.show();
         } else {
-            com.b.a.a_2.c sheet = com.b.a.a_2.a(l(), n());
+            com.b.a.a_2.c sheet = com.b.a.a_2.a(getActivity(), getFragmentManager());
             sheet.a(BinderApplicationDelegate.getString(R.string.Cancel));
             sheet.a(true);
             sheet.a(this);
@@ -617,7 +617,7 @@ public class TaskDetailsFragment extends BaseFragment implements View.OnClickLis
     }
 
     private void openPicker() {
-        UiUtils.finishFragment(l(), this);
+        UiUtils.finishFragment(getActivity(), this);
     }
 
     /**
@@ -629,7 +629,7 @@ public class TaskDetailsFragment extends BaseFragment implements View.OnClickLis
         Log.d(TAG, "showTaskDetails");
         this.task = task;
         if (task != null && callback != null) {
-            ProgressHud.showLoading(l());
+            ProgressHud.showLoading(getActivity());
             boardModel = callback.getBoardModel();
             releaseTodoModel();
             if (todoModel == null) {
@@ -880,7 +880,7 @@ public class TaskDetailsFragment extends BaseFragment implements View.OnClickLis
         // Pass action type to fetching fragment.
         Bundle args = new Bundle();
         args.putString("REQUEST_FROM", "TODO");
-        UiUtils.startStackActivity(l(), MXStackActivity.class, SelectFilesFragment.class.getName(), args);
+        UiUtils.startStackActivity(getActivity(), MXStackActivity.class, SelectFilesFragment.class.getName(), args);
     }
 
     @Override
@@ -896,7 +896,7 @@ public class TaskDetailsFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void onFileClick(PageItem page) {
         Log.d(TAG, "onItemClicked page=" + page.getId());
-        BasePageViewActivity.openPage(l(), boardModel.getBoard(), page);
+        BasePageViewActivity.openPage(getActivity(), boardModel.getBoard(), page);
     }
 
     /**
@@ -930,7 +930,7 @@ public class TaskDetailsFragment extends BaseFragment implements View.OnClickLis
             titleEdit.setVisibility(View.VISIBLE);
             titleEdit.requestFocus();
             titleEdit.setSelection(titleEdit.getText().length());
-            UiUtils.showSoftKeyboard(l().getBaseContext(), titleEdit);
+            UiUtils.showSoftKeyboard(getActivity().getBaseContext(), titleEdit);
         }
     }
 
@@ -988,7 +988,7 @@ public class TaskDetailsFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void onTodoUpdated() {
         Log.d(TAG, "todoUpdated ");
-        if (r()) {
+        if (isRemoving()) {
             return;
         }
         this.bindTask(this.todoModel);

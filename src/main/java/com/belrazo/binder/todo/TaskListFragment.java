@@ -39,8 +39,8 @@ public class TaskListFragment extends BaseDialogFragment implements TextWatcher,
     EditText searchEdit = null;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Registered here and unregistered in z(), so board events are handled only between those
         // two calls.
@@ -49,53 +49,53 @@ public class TaskListFragment extends BaseDialogFragment implements TextWatcher,
         // Tasks load 800 ms later through a Handler. The loading HUD shows until then, and
         // loadTasks dismisses it in every case.
         new Handler().postDelayed(new ReloadTasksRunnable(this), 800);
-        ProgressHud.showLoadingCancelable(l(), false);
+        ProgressHud.showLoadingCancelable(getActivity(), false);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         contentView = inflater.inflate(R.layout.fragment_main_task_list, container, false);
         return contentView;
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         searchEdit = (EditText) view.findViewById(R.id.et_search);
         if (searchEdit != null) {
             searchEdit.addTextChangedListener(this);
         }
-        super.o_().setOnScrollListener(new ListScrollListener(this));
+        super.getListView().setOnScrollListener(new ListScrollListener(this));
     }
 
     @Override
-    public void d(Bundle outState) {
-        super.d(outState);
+    public void onActivityCreated(Bundle outState) {
+        super.onActivityCreated(outState);
     }
 
     final void loadTasks() {
-        if (l() != null) {
+        if (getActivity() != null) {
             // Each load builds a new adapter, which already holds assignedToMe at index 0. Only
             // boards with updates are added to it.
-            adapter = new TaskListAdapter2(l(), this);
+            adapter = new TaskListAdapter2(getActivity(), this);
             List<BoardState> tasks = BinderModel.getInstance().getBoardsWithUpdates();
             if (tasks != null && !tasks.isEmpty()) {
                 adapter.addItems(tasks);
                 adapter.sort();
             }
-            super.a(adapter);
+            super.setListAdapter(adapter);
         }
         ProgressHud.dismissLocked(); // always dismiss loading
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onDestroy() {
+        super.onDestroy();
         BusHolder.getInstance().b(this);
     }
 
     @Override
-    public void a(ListView l, View v, int position, long id) {
+    public void onListItemClick(ListView l, View v, int position, long id) {
 
         // The "Assigned to me" row opens the combined list of boards that have items. Any other
         // row opens that board's own list.
@@ -103,10 +103,10 @@ public class TaskListFragment extends BaseDialogFragment implements TextWatcher,
         if (task != null) {
             if (task == TaskListAdapter2.assignedToMe) {
                 MXMyTaskListActivity.setTasks(collectTasksWithItems());
-                UiUtils.startStackActivity(l(), MXMyTaskListActivity.class, null, null, true);
+                UiUtils.startStackActivity(getActivity(), MXMyTaskListActivity.class, null, null, true);
             } else {
                 MXTaskListActivity.setTask(task);
-                UiUtils.startStackActivity(l(), MXTaskListActivity.class, null, null, true);
+                UiUtils.startStackActivity(getActivity(), MXTaskListActivity.class, null, null, true);
             }
         }
     }

@@ -170,8 +170,8 @@ public class TodoFragment extends BaseFragment
     @Override
     public boolean isBackHandled() {
         boolean handled = false;
-        if (drawerLayout != null && drawerLayout.f(GravityCompat.END)) {
-            drawerLayout.b();
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(GravityCompat.END)) {
+            drawerLayout.closeDrawers();
             handled = true;
         }
         return handled;
@@ -235,7 +235,7 @@ public class TodoFragment extends BaseFragment
             todoDetails.showTaskDetails(todo);
         }
         if (drawerLayout != null) {
-            drawerLayout.d(GravityCompat.END);
+            drawerLayout.openDrawer(GravityCompat.END);
         }
     }
 
@@ -313,7 +313,7 @@ public class TodoFragment extends BaseFragment
 
     @Override
     public void onTaskDeleted() {
-        drawerLayout.b();
+        drawerLayout.closeDrawers();
     }
     // end of TaskDetailsCallback
 

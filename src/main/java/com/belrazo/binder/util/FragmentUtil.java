@@ -36,14 +36,14 @@ public class FragmentUtil {
 
         FragmentTransaction ft = fm.beginTransaction();
         if (fragment != null) {
-            fragment.g(bundle);
-            ft.b(id, fragment);
+            fragment.setArguments(bundle);
+            ft.replace(id, fragment);
         } else {
-            ft.b(id, fragment);
+            ft.replace(id, fragment);
         }
 
-        ft.c();
-        fm.b();
+        ft.commitAllowingStateLoss();
+        fm.executePendingTransactions();
     }
 
     /**
@@ -86,14 +86,14 @@ public class FragmentUtil {
         }
 
         FragmentTransaction ft = fm.beginTransaction();
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         if (tag == null) {
-            ft.a(containerId, fragment);
+            ft.add(containerId, fragment);
         } else {
-            ft.a(containerId, fragment, tag);
+            ft.add(containerId, fragment, tag);
         }
-        ft.c();
-        fm.b();
+        ft.commitAllowingStateLoss();
+        fm.executePendingTransactions();
 
     }
 
@@ -109,8 +109,8 @@ public class FragmentUtil {
         Fragment fragment = findFragmentById(fm, id);
         if (fragment != null) {
             FragmentTransaction ft = fm.beginTransaction();
-            ft.a(fragment);
-            ft.c();
+            ft.remove(fragment);
+            ft.commitAllowingStateLoss();
         }
     }
 
@@ -121,8 +121,8 @@ public class FragmentUtil {
         Fragment fragment = findFragmentByTag(fm, tag);
         if (fragment != null) {
             FragmentTransaction ft = fm.beginTransaction();
-            ft.a(fragment);
-            ft.b();
+            ft.remove(fragment);
+            ft.commit();
         }
     }
 }

@@ -210,10 +210,10 @@ public class MXAlertDialog extends BaseActivity {
     private void showNormalDialog(int hashId, Bundle args) {
         logger.debug(TAG, "showNormalDialog args=" + args);
 
-        FragmentManager localFragmentManager = f();
+        FragmentManager localFragmentManager = getSupportFragmentManager();
         AlertDialogFragment frag = new AlertDialogFragment();
         frag.setCallbackHashId(hashId);
-        frag.g(args);
+        frag.setArguments(args);
         frag.a(localFragmentManager, String.valueOf(hashId));
     }
 
@@ -260,8 +260,8 @@ public class MXAlertDialog extends BaseActivity {
         }
 
         @Override
-        public void a(Bundle savedInstanceState) {
-            super.a(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             BusHolder.getInstance().a(this);
             logger.debug(TAG, "showNormalDialog savedInstance="
                     + savedInstanceState);
@@ -269,25 +269,25 @@ public class MXAlertDialog extends BaseActivity {
                 callbackHashId = savedInstanceState
                         .getInt(MXALERTACTIVITY_CALLBACK_HASHID);
             }
-            if (j() == null)
-                l().finish();
+            if (getArguments() == null)
+                getActivity().finish();
         }
 
         @Override
-        public void z() {
+        public void onDestroy() {
             // Clears the dialog's custom view and title before super.z(), so the dialog no longer
             // holds a view that customViews shares.
             if (dialog != null) {
                 dialog.setView(null);
                 dialog.setCustomTitle(null);
             }
-            super.z();
+            super.onDestroy();
             BusHolder.getInstance().b(this);
         }
 
         @Override
-        public void e(Bundle outState) {
-            super.e(outState);
+        public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
             outState.putInt(MXALERTACTIVITY_CALLBACK_HASHID, callbackHashId);
         }
 
@@ -309,8 +309,8 @@ public class MXAlertDialog extends BaseActivity {
          * header view.
          */
         public void dismissDialog() {
-            l().finish();
-            l().overridePendingTransition(0, 0);
+            getActivity().finish();
+            getActivity().overridePendingTransition(0, 0);
 
             removeCallback(callbackHashId);
 
@@ -319,23 +319,23 @@ public class MXAlertDialog extends BaseActivity {
         }
 
         @Override
-        public Dialog c(Bundle savedInstanceState) {
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
             Dialog dialog = null;
 
-            final int dialogType = j().getInt(ALERT_DIALOG_TYPE);
-            logger.debug(TAG, "onCreateDialog args=" + j());
+            final int dialogType = getArguments().getInt(ALERT_DIALOG_TYPE);
+            logger.debug(TAG, "onCreateDialog args=" + getArguments());
             switch (dialogType) {
                 case 0:
-                    dialog = createAlertDialog(j());
+                    dialog = createAlertDialog(getArguments());
                     break;
                 case 1:
-                    dialog = createTwoButtonDialog(j());
+                    dialog = createTwoButtonDialog(getArguments());
                     break;
                 case 2:
-                    dialog = createListDialog(j());
+                    dialog = createListDialog(getArguments());
                     break;
                 case 3:
-                    dialog = createCustomViewDialog(j());
+                    dialog = createCustomViewDialog(getArguments());
                     break;
                 default:
                     break;
@@ -362,7 +362,7 @@ public class MXAlertDialog extends BaseActivity {
                 positiveTextId = R.string.OK;
 
             }
-            dialog = new AlertDialog.Builder(l(), themeResId)
+            dialog = new AlertDialog.Builder(getActivity(), themeResId)
                     .setMessage(message)
                     .setPositiveButton(positiveTextId,
                             new AlertOkClickListener(this)).create();
@@ -375,7 +375,7 @@ public class MXAlertDialog extends BaseActivity {
             final String message = args.getString(ALERT_DIALOG_PARAM_MESSAGE);
             int positiveTextId = args.getInt(ALERT_DIALOG_PARAM_POSITIVE_MSG);
 
-            alertDialog = new AlertDialog.Builder(l(), themeResId)
+            alertDialog = new AlertDialog.Builder(getActivity(), themeResId)
                     .setMessage(message)
                     .setPositiveButton(positiveTextId,
                             new AlertCallbackClickListener(this))
@@ -397,7 +397,7 @@ public class MXAlertDialog extends BaseActivity {
             ArrayList<Integer> items = args
                     .getIntegerArrayList(ALERT_DIALOG_PARAM_ITEMS);
             final String title = args.getString(ALERT_DIALOG_PARAM_TITLE);
-            int hashIdOfCustomView = j().getInt(
+            int hashIdOfCustomView = getArguments().getInt(
                     MXAlertDialog.MXALERTACTIVITY_CUSTOMIZE_VIEW_HASHID);
             // A view stored under the CUSTOMIZE_VIEW_HASHID value replaces the title. When that
             // key is absent, getInt yields 0.
@@ -406,9 +406,9 @@ public class MXAlertDialog extends BaseActivity {
             // items must not be null. An empty list shows only the Cancel button.
             String[] itemStrings = new String[items.size()];
             for (int i = 0; i < items.size(); i++) {
-                itemStrings[i] = b(items.get(i).intValue());
+                itemStrings[i] = getString(items.get(i).intValue());
             }
-            dialog = new AlertDialog.Builder(l(), themeResId)
+            dialog = new AlertDialog.Builder(getActivity(), themeResId)
                     .setItems(itemStrings, new AlertListClickListener(this, items))
                     .setNegativeButton(a(R.string.Cancel),
                             new AlertDismissClickListener(this)).create();
@@ -427,18 +427,18 @@ public class MXAlertDialog extends BaseActivity {
                 dialog.setTitle(title);
             }
             // Only list dialogs lock the orientation.
-            AndroidUtils.lockOrientation(true, l());
+            AndroidUtils.lockOrientation(true, getActivity());
 
             return dialog;
         }
 
         private Dialog createCustomViewDialog(Bundle args) {
             final String title = args.getString(ALERT_DIALOG_PARAM_TITLE);
-            int hashIdOfCustomView = j().getInt(
+            int hashIdOfCustomView = getArguments().getInt(
                     MXAlertDialog.MXALERTACTIVITY_CUSTOMIZE_VIEW_HASHID);
             customView = customViews.get(hashIdOfCustomView);
             int positiveTextId = args.getInt(ALERT_DIALOG_PARAM_POSITIVE_MSG);
-            AlertDialog alertDialog = new AlertDialog.Builder(l(), themeResId)
+            AlertDialog alertDialog = new AlertDialog.Builder(getActivity(), themeResId)
                     .setPositiveButton(positiveTextId,
                             new AlertCallbackCancelListener(this))
                     .setNegativeButton(R.string.Cancel,

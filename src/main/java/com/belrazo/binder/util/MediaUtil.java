@@ -50,7 +50,7 @@ public class MediaUtil {
         if (fragment != null) {
             Intent i = new Intent(Intent.ACTION_PICK);
             i.setType("image/*");
-            fragment.a(i, requestCode);
+            fragment.startActivityForResult(i, requestCode);
         }
     }
 
@@ -70,7 +70,7 @@ public class MediaUtil {
             Intent videoIntent = new Intent(Intent.ACTION_GET_CONTENT);
             videoIntent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
             videoIntent.setType("video/*");
-            fragment.a(videoIntent, requestCode);
+            fragment.startActivityForResult(videoIntent, requestCode);
         }
     }
 

@@ -235,7 +235,7 @@ public class UiUtils {
         if (!TextUtils.isEmpty(mainFragmentTag)) {
             intent.putExtra("primary_fragment_tag", mainFragmentTag);
         }
-        from.a(intent, requestCode);
+        from.startActivityForResult(intent, requestCode);
     }
 
     public static void startFragmentForResult(Activity from, int requestCode,
@@ -261,17 +261,17 @@ public class UiUtils {
             if (AndroidUtils.isTablet(context)) {
                 // On tablets only p() and, when that is not a FragmentStackDialog, p() on that
                 // result are checked; nothing further up is searched.
-                Fragment parent = fragment.p();
+                Fragment parent = fragment.getParentFragment();
                 if (parent != null) {
                     if (!(parent instanceof FragmentStackDialog)) {
-                        parent = parent.p();
+                        parent = parent.getParentFragment();
                     }
                     if (parent instanceof FragmentStackDialog) {
-                        ((FragmentStackDialog)parent).b();
+                        ((FragmentStackDialog)parent).dismiss();
                     }
                 }
             } else {
-                Activity activity = fragment.l();
+                Activity activity = fragment.getActivity();
                 // Phone hosts of any other activity type are left running.
                 if (activity instanceof DialogFragmentActivity || 
                     activity instanceof MXStackActivity) {
@@ -306,9 +306,9 @@ public class UiUtils {
     }
 
     private static void showFragmentInStack(android.support.v4.app.FragmentManager fm, Context context, String clazz, Bundle args) {
-        Fragment fragment = Fragment.a(context, clazz);
+        Fragment fragment = Fragment.instantiate(context, clazz);
         if(args != null)
-            fragment.g(args);
+            fragment.setArguments(args);
 
         if (fragment instanceof FragmentStackDialog) {
             ((FragmentStackDialog) fragment).a(fm, null);
@@ -399,7 +399,7 @@ public class UiUtils {
     }
 
     public static void startFragmentInStack(Activity stackActivity, Class<? extends Fragment> fragment, final Bundle args, boolean animation, String mainFragmentTag) {
-        Fragment mainFragment = Fragment.a(stackActivity, fragment.getName(), null);
+        Fragment mainFragment = Fragment.instantiate(stackActivity, fragment.getName(), null);
         startFragmentInStack(stackActivity, mainFragment, args, animation, mainFragmentTag);
     }
 
@@ -411,7 +411,7 @@ public class UiUtils {
             return;
         }
 
-        mainFragment.g(args);
+        mainFragment.setArguments(args);
 
         if(MXStackActivity.class.isInstance(stackActivity)){
             MXStackActivity delegate = (MXStackActivity)stackActivity;

@@ -34,8 +34,8 @@ public class InsertLinkDialogFragment extends DialogFragment implements View.OnC
 
     // creates the dialog's content view
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        c().setTitle(b(R.string.insert_link));
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        getDialog().setTitle(b(R.string.insert_link));
         View view = inflater.inflate(R.layout.fragment_we_link_dialog, container);
 
         linkUrlField = (EditText)view.findViewById(R.id.cw_et_link_url);

@@ -179,7 +179,7 @@ public class WEditorFragment extends PendingTaskFragment implements View.OnClick
         @JavascriptInterface
         public void showIME(boolean show) {
             // Bridge methods are called off the UI thread, so view work is posted to it.
-            l().runOnUiThread(new ScriptFlagRunnable(this, show));
+            getActivity().runOnUiThread(new ScriptFlagRunnable(this, show));
         }
 
         @JavascriptInterface
@@ -211,7 +211,7 @@ public class WEditorFragment extends PendingTaskFragment implements View.OnClick
 
         @JavascriptInterface
         public void updateButtonStatus(String alignCommands, int height) {
-            l().runOnUiThread(new CheckCursorRunnable(this, alignCommands, height));
+            getActivity().runOnUiThread(new CheckCursorRunnable(this, alignCommands, height));
         }
 
         /**
@@ -247,20 +247,20 @@ public class WEditorFragment extends PendingTaskFragment implements View.OnClick
     }
 
     @Override
-    public void y() {
+    public void onPause() {
         log.debug(TAG, "onPause");
 
         // Each call starts an asynchronous save whose result goes to SaveHtmlCallback.
         requestSave();
 
-        super.y();
+        super.onPause();
     }
 
     @Override
     public void z() {
         super.z();
 
-        AndroidUtils.hideSoftInput(l(), webView);
+        AndroidUtils.hideSoftInput(getActivity(), webView);
     }
 
     @Override
@@ -273,7 +273,7 @@ public class WEditorFragment extends PendingTaskFragment implements View.OnClick
             button.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             button.setColorFilter(enabledFilter);
             // 40 dp converted to pixels for the screen density, e.g. 80 px at density 2.0.
-            button.getLayoutParams().width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, m().getDisplayMetrics());
+            button.getLayoutParams().width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, getResources().getDisplayMetrics());
             button.requestLayout();
             button.setOnClickListener(this);
             buttons.put(id, button);
@@ -334,11 +334,11 @@ public class WEditorFragment extends PendingTaskFragment implements View.OnClick
         settings.setBuiltInZoomControls(true);
         settings.setDisplayZoomControls(false);
         settings.setLightTouchEnabled(true);
-        webView.addJavascriptInterface(new CWJavaScriptInterface(l()), "HtmlEditor");
+        webView.addJavascriptInterface(new CWJavaScriptInterface(getActivity()), "HtmlEditor");
         webView.setWebViewClient(new EditorWebViewClient());
 
         selectableBackground = new TypedValue();
-        l().getTheme().resolveAttribute(
+        getActivity().getTheme().resolveAttribute(
                 android.R.attr.selectableItemBackground, selectableBackground, true);
 
         return layout;
@@ -457,7 +457,7 @@ public class WEditorFragment extends PendingTaskFragment implements View.OnClick
         } else if (clickedButtonId == R.id.cw_btn_fg_color) {
             color = foreColor != 0 ? foreColor : 0xFF000000;
         }
-        FragmentTransaction fm = l().f().a();
+        FragmentTransaction fm = getActivity().f().a();
         yuku.ambilwarna.a_2 colorPickerDialog = yuku.ambilwarna.a_2.b(color, android.R.style.Theme_Dialog);
         colorPickerDialog.a(this);
         colorPickerDialog.a(fm, "color_picker_dialog");
@@ -482,7 +482,7 @@ public class WEditorFragment extends PendingTaskFragment implements View.OnClick
     }
 
     private void showLinkDialog() {
-        FragmentTransaction fm = l().f().a();
+        FragmentTransaction fm = getActivity().f().a();
         InsertLinkDialogFragment linkDialogFragment = InsertLinkDialogFragment.newInstance(this);
         linkDialogFragment.a(fm, "link_edit_dialog");
     }
@@ -629,7 +629,7 @@ public class WEditorFragment extends PendingTaskFragment implements View.OnClick
 
     public void finishWithResult(Intent result) {
         // A null result means RESULT_CANCELED; any intent means RESULT_OK.
-        UiUtils.setResultAndFinish2(l(), result == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, result);
+        UiUtils.setResultAndFinish2(getActivity(), result == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, result);
     }
 
     public static void launchCreate(Context context, Fragment fragment, int requestCode, PageNode pageNode) {
@@ -663,18 +663,18 @@ public class WEditorFragment extends PendingTaskFragment implements View.OnClick
     }
 
     private String getAction() {
-        if (super.j() == null) {
+        if (super.getArguments() == null) {
             return null;
         }
 
-        return super.j().getString("action_type");
+        return super.getArguments().getString("action_type");
     }
 
     final String getTitleArg() {
-        if (super.j() == null) {
+        if (super.getArguments() == null) {
             return null;
         }
 
-        return super.j().getString("title");
+        return super.getArguments().getString("title");
     }
 }

@@ -31,7 +31,7 @@ public class DropboxFragment extends PendingTaskFragment implements View.OnClick
         g appKeys = new g("YOUR_DROPBOX_APP_KEY", "YOUR_DROPBOX_APP_SECRET");
         com.dropbox.client2.android.a_2 session = new com.dropbox.client2.android.a_2(appKeys, ACCESS_TYPE);
         api = new com.dropbox.client2.a_2<com.dropbox.client2.android.a_2>(session);
-        api.a().a(l());
+        api.a().a(getActivity());
     }
 
     @Override
@@ -52,7 +52,7 @@ public class DropboxFragment extends PendingTaskFragment implements View.OnClick
                 DropboxManager.getInstance().setLoggedIn(true);
                 DropboxManager.getInstance().setApi(api);
             } catch (IllegalStateException e) {
-                UiUtils.showToast(l(), "keep token error");
+                UiUtils.showToast(getActivity(), "keep token error");
             }
 
             // Forwards the caller's downloads path, request source and flattened flag. Missing
@@ -62,25 +62,25 @@ public class DropboxFragment extends PendingTaskFragment implements View.OnClick
             bundle.putString("REQUEST_FROM", getRequestFrom());
             bundle.putBoolean("flattened", isFlattened());
             ProviderManager.getInstance().register(DropboxManager.getInstance());
-            UiUtils.startStackActivity(l(), MXFileBrowserActivity.class, Params.class.getName(), bundle);
+            UiUtils.startStackActivity(getActivity(), MXFileBrowserActivity.class, Params.class.getName(), bundle);
 
             // Finishes this screen's stack activity after the browser has been started.
-            UiUtils.finishStackActivity(super.l());
+            UiUtils.finishStackActivity(super.getActivity());
         }
     }
 
     private String getDownloadsPath() {
         String downloadsPath = null;
-        if (super.j() != null && super.j().containsKey("downloads")) {
-            downloadsPath = super.j().getString("downloads");
+        if (super.getArguments() != null && super.getArguments().containsKey("downloads")) {
+            downloadsPath = super.getArguments().getString("downloads");
         }
         return downloadsPath;
     }
 
     private String getRequestFrom() {
         String requestFrom = null;
-        if (super.j() != null && super.j().containsKey("REQUEST_FROM")) {
-            requestFrom = super.j().getString("REQUEST_FROM");
+        if (super.getArguments() != null && super.getArguments().containsKey("REQUEST_FROM")) {
+            requestFrom = super.getArguments().getString("REQUEST_FROM");
         }
         return requestFrom;
     }
@@ -94,14 +94,14 @@ public class DropboxFragment extends PendingTaskFragment implements View.OnClick
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_right_text:
-                UiUtils.finishStackActivity(l());
+                UiUtils.finishStackActivity(getActivity());
                 break;
         }
     }
 
     private boolean isFlattened() {
-        if (super.j() != null && super.j().containsKey("flattened")) {
-            return super.j().getBoolean("flattened");
+        if (super.getArguments() != null && super.getArguments().containsKey("flattened")) {
+            return super.getArguments().getBoolean("flattened");
         }
         return false;
     }
