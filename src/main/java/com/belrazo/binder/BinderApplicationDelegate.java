@@ -426,7 +426,7 @@ public class BinderApplicationDelegate implements AppListener, NetworkStateRecei
     public void onForegroundChanged(boolean verified) {
         Intent intent = new Intent("belrazo.intent.action.EMAIL_VERIFICATION");
         intent.putExtra("emailVerified", verified);
-        LocalBroadcastManager.getInstance(application).a(intent);
+        LocalBroadcastManager.getInstance(application).sendBroadcast(intent);
     }
 
     /**
@@ -529,7 +529,7 @@ public class BinderApplicationDelegate implements AppListener, NetworkStateRecei
 
         Intent intent = new Intent("belrazo.intent.action.NETWORK_INDICATION");
         intent.putExtra("network_connected", flag);
-        LocalBroadcastManager.getInstance(application).a(intent);
+        LocalBroadcastManager.getInstance(application).sendBroadcast(intent);
     }
 
     /**
@@ -574,11 +574,11 @@ public class BinderApplicationDelegate implements AppListener, NetworkStateRecei
 
     private void registerLocalReceiver() {
         localReceiver = new LocalBroadcastReceiver(this, this.application);
-        LocalBroadcastManager.getInstance(this.application).a(localReceiver, HttpProxyBroadcast.createFilter());
+        LocalBroadcastManager.getInstance(this.application).registerReceiver(localReceiver, HttpProxyBroadcast.createFilter());
     }
 
     private void unregisterLocalReceiver() {
-        LocalBroadcastManager.getInstance(this.application).a(localReceiver);
+        LocalBroadcastManager.getInstance(this.application).unregisterReceiver(localReceiver);
     }
 
     /**

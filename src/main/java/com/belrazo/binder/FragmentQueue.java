@@ -27,7 +27,7 @@ public class FragmentQueue {
             while(!this.stagedCommands.isEmpty()) {
                 fragment = (DialogFragment)this.stagedCommands.remove(0);
                 if(fragment != null) {
-                    fragment.dismiss();
+                    fragment.dismissAllowingStateLoss();
                 }
             }
         }

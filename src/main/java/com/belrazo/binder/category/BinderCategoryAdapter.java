@@ -96,7 +96,7 @@ public class BinderCategoryAdapter extends FragmentStatePagerAdapter {
     public CharSequence getPageTitle(int position) {
 
         // Positions at or past the count get an empty title.
-        if (categories == null || position >= b()) {
+        if (categories == null || position >= getCount()) {
             return "";
         }
 

@@ -120,8 +120,8 @@ public class BinderCategoryFragment extends PendingTaskFragment implements
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         LOG.debug(TAG, "onCreate()");
 
@@ -150,7 +150,7 @@ public class BinderCategoryFragment extends PendingTaskFragment implements
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
         int columnWidth;
         float f = UiUtils.getDensity(BinderApplicationDelegate
                 .getContext());
@@ -192,14 +192,14 @@ public class BinderCategoryFragment extends PendingTaskFragment implements
     }
 
     @Override
-    public void x() {
+    public void onResume() {
         LOG.debug(TAG, "onResume() - category: " + categoryName);
 
-        super.x();
+        super.onResume();
     }
 
     @Override
-    public void z() {
+    public void onDestroy() {
 
         LOG.debug(TAG, "onDestroy() - category: " + categoryName);
 
@@ -216,12 +216,12 @@ public class BinderCategoryFragment extends PendingTaskFragment implements
             loadTask = null;
         }
 
-        super.z();
+        super.onDestroy();
     }
 
     @Override
     public void onAttach(Activity activity) {
-        super.a(activity);
+        super.onAttach(activity);
 
         // Matched by the BusHolder call in e().
         BusHolder.getInstance().a(this);

@@ -70,7 +70,7 @@ public class InviteContactsFragment extends BaseFragment implements android.supp
 
 	@Override
 	public void onLoaderReset(android.support.v4.content.Loader<Cursor> arg0) {
-		getLoaderManager().a(0);
+		getLoaderManager().destroyLoader(0);
 	}
 
 	@Override
@@ -336,7 +336,7 @@ public class InviteContactsFragment extends BaseFragment implements android.supp
 	}
 
 	private void startLoader() {
-		getLoaderManager().a(0, null, this);
+		getLoaderManager().initLoader(0, null, this);
 	}
 
 	@Override

@@ -37,8 +37,8 @@ public class InviteMembersFragment extends PendingTaskFragment implements View.O
      * visit starts with no selection.
      */
     @Override
-    public void a(Bundle bundle) {
-        super.a(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
         this.inviteType = getInviteType();
         BusHolder.getInstance().register(this);
         // No null check: the argument must be a type the factory maps.
@@ -74,8 +74,8 @@ public class InviteMembersFragment extends PendingTaskFragment implements View.O
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onDestroy() {
+        super.onDestroy();
         BusHolder.getInstance().unregister(this);
     }
 

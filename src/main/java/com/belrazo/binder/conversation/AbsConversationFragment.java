@@ -147,9 +147,9 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
     private String selectedId;
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         LOG.debug(TAG, "onCreate");
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         if (getArguments() != null) {
             long feedSequence = getArguments().getLong("@BELRAZO_BINDER_FEED_SEQUENCE@");
@@ -246,11 +246,11 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
 
         LOG.error("TimeToOpenFirstBinder", "AbsConversationFragment onActivityCreated()");
 
-        getFragmentManager().a();
+        getFragmentManager().beginTransaction();
 
         // A restored dialog is rebuilt without its receiver, and boardViewModel is a new session
         // after recreation. The receiver is therefore reattached here.
-        Fragment dialog = getFragmentManager().a("descriptionEditor");
+        Fragment dialog = getFragmentManager().findFragmentByTag("descriptionEditor");
         if (dialog instanceof EditDescriptionDialog) {
             ((EditDescriptionDialog) dialog).setDescriptionReceiver(boardViewModel);
         }
@@ -323,7 +323,7 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
         drawerLayout = (DrawerLayout) view.findViewById(R.id.drawer_layout);
         drawerLayout.setDrawerListener(this);
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
@@ -476,8 +476,8 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         if (boardController != null) {
             // Refresh data.
@@ -557,13 +557,13 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
         LOG.debug(TAG, "onResume");
         if (drawerLayout.isDrawerOpen(Gravity.RIGHT) && todoDetailsFragment != null) {
             todoDetailsFragment.refreshReferences();
@@ -760,10 +760,10 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
 
     @Override
     public void sendText(String text) {
-        android.support.v4.app.FragmentTransaction tran = getFragmentManager().a();
+        android.support.v4.app.FragmentTransaction tran = getFragmentManager().beginTransaction();
         // The "descriptionEditor" tag is shared with the lookup in d(Bundle), which rebinds the
         // receiver after recreation.
-        Fragment old = getFragmentManager().a("descriptionEditor");
+        Fragment old = getFragmentManager().findFragmentByTag("descriptionEditor");
         if (old != null) {
             tran.remove(old);
         }
@@ -831,7 +831,7 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
         if (Activity.RESULT_OK == resultCode) {
             PageSourceHelper.onActivityResult(getActivity(), this, requestCode, resultCode, data);
 
@@ -861,7 +861,7 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
                 }
             } else if (viewIndex == 2) {
                 if (filesFragment != null) {
-                    filesFragment.a(requestCode, resultCode, data);
+                    filesFragment.onActivityResult(requestCode, resultCode, data);
                 }
             }
         }
@@ -911,7 +911,7 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
         }
 
         if (filesFragment != null) {
-            filesFragment.e(viewIndex == 2);
+            filesFragment.setUserVisibleHint(viewIndex == 2);
         }
 
         if (todoListFragment != null) {

@@ -78,7 +78,7 @@ public class BinderEmailFragment extends BaseFragment implements View.OnClickLis
             intent.putExtra("email_type", 2);
         }
         try {
-            a(intent);
+            startActivity(intent);
         } catch (ActivityNotFoundException e) {
             UiUtils.showLongToast(BinderApplicationDelegate.getContext(), R.string.Failed);
         }

@@ -103,8 +103,8 @@ public class MeetOptionFragment extends PendingTaskFragment implements View.OnCl
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         userBoard = BinderManager.getInstance().getUserBoard();
         // A missing user board is only logged; setup continues without it.
@@ -128,8 +128,8 @@ public class MeetOptionFragment extends PendingTaskFragment implements View.OnCl
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onDestroy() {
+        super.onDestroy();
         BusHolder.getInstance().unregister(this);
 
         // The board is closed and cleared, and the adapter is nulled. Event handlers check
@@ -157,7 +157,7 @@ public class MeetOptionFragment extends PendingTaskFragment implements View.OnCl
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
 
         topicLine = view.findViewById(R.id.line_meet_topic);
         topicLine.setOnClickListener(new TopicClickListener(this));
@@ -202,7 +202,7 @@ public class MeetOptionFragment extends PendingTaskFragment implements View.OnCl
         if (savedInstanceState != null) {
             // Reattaches this fragment as listener to an edit dialog found under the tag
             // "editTopic".
-            EditTopicDialog editTopic = (EditTopicDialog) getFragmentManager().a("editTopic");
+            EditTopicDialog editTopic = (EditTopicDialog) getFragmentManager().findFragmentByTag("editTopic");
             if (editTopic != null) {
                 editTopic.setListener(this);
             }
@@ -213,15 +213,15 @@ public class MeetOptionFragment extends PendingTaskFragment implements View.OnCl
         if (topicView != null) {
             // Any earlier "editTopic" dialog is handed to the transaction before a new one is
             // shown, seeded with the current topic text.
-            android.support.v4.app.FragmentTransaction ft = this.getFragmentManager().a();
-            Fragment prev = getFragmentManager().a("editTopic");
+            android.support.v4.app.FragmentTransaction ft = this.getFragmentManager().beginTransaction();
+            Fragment prev = getFragmentManager().findFragmentByTag("editTopic");
             if (prev != null) {
                 ft.remove(prev);
             }
             ft.addToBackStack((String) null);
             EditTopicDialog editTopic = EditTopicDialog.newInstance(topicView.getText().toString());
             editTopic.setListener(this);
-            editTopic.a(getFragmentManager(), "editTopic");
+            editTopic.show(getFragmentManager(), "editTopic");
         }
     }
 

@@ -50,7 +50,7 @@ public class FileOptionDialog extends android.support.v4.app.DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // no title, holo light dialog theme
-        this.a(1, android.R.style.Theme_Holo_Light_Dialog);
+        this.setStyle(1, android.R.style.Theme_Holo_Light_Dialog);
     }
 
     @Override

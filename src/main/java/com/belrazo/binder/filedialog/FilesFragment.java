@@ -1724,8 +1724,8 @@ public class FilesFragment extends BaseFragment implements PopupMenu.OnMenuItemC
      * fills them again.
      */
     @Override
-    public void h() {
-        super.h();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         if (filesAdapter != null) {
             filesAdapter.clearItems();

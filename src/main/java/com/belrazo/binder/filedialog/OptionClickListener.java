@@ -16,7 +16,7 @@ class OptionClickListener implements AdapterView.OnItemClickListener {
      */
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        dialog.a();
+        dialog.dismiss();
         // No listener set means a click only runs a().
         if (dialog.itemClickListener != null)
             dialog.itemClickListener.onItemClick(parent, view, position, id);

@@ -115,7 +115,7 @@ public class PageGridAdapter extends RecyclerView.Adapter {
      * Marks every position from 0 to pages.size() - 1 as selected.
      */
     public void refreshSelectionState() {
-        int n = a();
+        int n = getItemCount();
         for (int i = 0; i < n; i++) {
             if (selectionState != null) {
                 selectionState.setItemSelected(i, getItemId(i), true);

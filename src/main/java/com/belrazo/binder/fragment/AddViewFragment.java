@@ -63,7 +63,7 @@ public class AddViewFragment extends android.support.v4.app.DialogFragment imple
         AppManager.getInstance().addObserver(this);
         if (isShowAsDialog()) {
             // 1: dialog style without title
-            a(1, android.R.style.Theme_Holo_Light_Dialog);
+            setStyle(1, android.R.style.Theme_Holo_Light_Dialog);
         }
     }
 

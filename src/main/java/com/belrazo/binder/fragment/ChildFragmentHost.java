@@ -26,7 +26,7 @@ public class ChildFragmentHost extends BaseDialogFragment {
             while (!childFragments.isEmpty()) {
                 DialogFragment child = childFragments.remove(0);
                 if (child != null) {
-                    child.dismiss();
+                    child.dismissAllowingStateLoss();
                 }
             }
         }
@@ -34,7 +34,7 @@ public class ChildFragmentHost extends BaseDialogFragment {
         if ((pendingFragments != null) && (!pendingFragments.isEmpty())) {
             DialogFragment fragment = pendingFragments.remove(0);
             if (fragment != null) {
-                fragment.a(getFragmentManager(), null);
+                fragment.show(getFragmentManager(), null);
             }
             pendingFragments.clear();
         }

@@ -47,12 +47,12 @@ public abstract class FileBrowserFragment<T> extends ChildFragmentHost implement
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
         // Assumes the host activity is an MXStackActivity. Any other host fails this cast.
         this.actionBar = ((MXStackActivity) getActivity()).getActionBarView();
 
         // Selected items can be check or uncheck.
-        o_().setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
+        getListView().setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 
         // The first listing is loaded only after multiple choice is set, so checks made in it are
         // kept.
@@ -60,15 +60,15 @@ public abstract class FileBrowserFragment<T> extends ChildFragmentHost implement
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
         onSelectionChanged();
         updateActionButton();
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onDestroy() {
+        super.onDestroy();
         if (folderStack != null) {
             folderStack.clear();
             folderStack = null;
@@ -134,7 +134,7 @@ public abstract class FileBrowserFragment<T> extends ChildFragmentHost implement
      */
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
-        super.a(l, v, position, id);
+        super.onListItemClick(l, v, position, id);
 
         // At root a click reloads the listing instead of selecting anything.
         if (isAtRoot()) {
@@ -197,7 +197,7 @@ public abstract class FileBrowserFragment<T> extends ChildFragmentHost implement
             itemAdapter = createAdapter(name);
             itemAdapter.setSelected(selectedItem);
             folderStack.push(itemAdapter);
-            o_().setAdapter(itemAdapter);
+            getListView().setAdapter(itemAdapter);
         }
     }
 
@@ -237,10 +237,10 @@ public abstract class FileBrowserFragment<T> extends ChildFragmentHost implement
 
     private SparseBooleanArray getCheckedPositions() {
         // Without a list view there are no checked positions, so callers get an empty selection.
-        if (o_() == null) {
+        if (getListView() == null) {
             return new SparseBooleanArray();
         }
-        return o_().getCheckedItemPositions();
+        return getListView().getCheckedItemPositions();
     }
 
     protected List<T> getSelectedItems() {
@@ -257,8 +257,8 @@ public abstract class FileBrowserFragment<T> extends ChildFragmentHost implement
         for (int i = 0; i < positions.size(); ++i) {
             if (positions.valueAt(i)) {
                 int position = positions.keyAt(i);
-                if (position < o_().getAdapter().getCount()) {
-                    T item = (T) o_().getAdapter().getItem(position);
+                if (position < getListView().getAdapter().getCount()) {
+                    T item = (T) getListView().getAdapter().getItem(position);
                     services.add(item);
                 }
             }

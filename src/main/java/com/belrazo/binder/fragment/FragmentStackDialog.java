@@ -44,7 +44,7 @@ public class FragmentStackDialog extends DialogFragment implements FragmentManag
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Removed again in z(); keep the two calls paired.
-        getChildFragmentManager().a((FragmentManager.OnBackStackChangedListener) this);
+        getChildFragmentManager().addOnBackStackChangedListener((FragmentManager.OnBackStackChangedListener) this);
 
         if (AndroidUtils.isTablet(this.getActivity())) {
             super.a(DialogFragment.STYLE_NO_TITLE,
@@ -142,7 +142,7 @@ public class FragmentStackDialog extends DialogFragment implements FragmentManag
     @Override
     public void onDestroy() {
         super.onDestroy();
-        getChildFragmentManager().b(this);
+        getChildFragmentManager().removeOnBackStackChangedListener(this);
     }
 
     public void push(Fragment fragment) {

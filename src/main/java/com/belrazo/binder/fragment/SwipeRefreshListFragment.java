@@ -21,9 +21,9 @@ public abstract class SwipeRefreshListFragment<T> extends FileBrowserFragment<T>
     private SwipeRefreshLayout refreshLayout;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        View view = super.a(inflater, container, savedInstanceState);
+        View view = super.onCreateView(inflater, container, savedInstanceState);
 
         // container must be non-null here, because its context builds the layout.
         refreshLayout = new ChildScrollRefreshLayout(container.getContext());
@@ -62,7 +62,7 @@ public abstract class SwipeRefreshListFragment<T> extends FileBrowserFragment<T>
 
         @Override
         public boolean canChildScrollUp() {
-            ListView listView = o_();
+            ListView listView = getListView();
             if (listView.getVisibility() == View.VISIBLE) {
                 return canChildScrollUp(listView);
             }

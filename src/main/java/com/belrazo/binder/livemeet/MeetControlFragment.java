@@ -46,7 +46,7 @@ public class MeetControlFragment extends PendingTaskFragment implements View.OnC
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
 
         // Every later step reads the meet model, so without one this returns early and gridView,
         // speakerToggle and adapter stay null; the null checks elsewhere rely on that.
@@ -122,8 +122,8 @@ public class MeetControlFragment extends PendingTaskFragment implements View.OnC
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Events can arrive from here on, possibly before the adapter exists, so every roster
         // handler below checks adapter for null.
@@ -131,8 +131,8 @@ public class MeetControlFragment extends PendingTaskFragment implements View.OnC
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onDestroy() {
+        super.onDestroy();
 
         // unregister all events
         MeetEventBus.unregisterEvents(this);

@@ -53,8 +53,8 @@ public class MeetJoinFragment extends BaseFragment
 
 
     @Override
-    public void h() {
-        super.h();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // Guarded in case the field was never set.
         if (meetNumberField != null) {

@@ -23,7 +23,7 @@ public class MeetPageAdapter extends PagesViewPagerAdapter {
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         // A missing page still gets an empty placeholder Fragment, so the pager always receives
         // one.
         PageItem page = super.getPage(position);
@@ -46,8 +46,8 @@ public class MeetPageAdapter extends PagesViewPagerAdapter {
 	 * Delegates unchanged to the superclass.
 	 */
 	@Override
-	public int a(Object object) {
-        return super.a(object);
+	public int getItemPosition(Object object) {
+        return super.getItemPosition(object);
 	}
 
 }

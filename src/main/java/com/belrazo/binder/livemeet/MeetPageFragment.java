@@ -54,12 +54,12 @@ public class MeetPageFragment extends PageFragment
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // The fallback session is set before super.a runs, so that call already sees a session.
         if (this.boardManager == null && MeetManager.getMeetModel() != null) {
             this.boardManager = MeetManager.getMeetModel().getBinderSession();
         }
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
         // Without a meet model, finish() is called on l() and no observer is added.
         if (MeetManager.getMeetModel() == null) {
             getActivity().finish();
@@ -78,8 +78,8 @@ public class MeetPageFragment extends PageFragment
 
 
     @Override
-    public void z() {
-        super.z();
+    public void onDestroy() {
+        super.onDestroy();
 
         // Removal happens only if this fragment added itself.
         if (MeetManager.getMeetModel() != null && observingMeet) {

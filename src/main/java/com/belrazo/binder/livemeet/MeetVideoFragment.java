@@ -35,8 +35,8 @@ public class MeetVideoFragment extends PendingTaskFragment
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         if (getArguments() != null) {
         }
@@ -52,7 +52,7 @@ public class MeetVideoFragment extends PendingTaskFragment
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
 
         videoFrame = (MXVideoFrame) view.findViewById(R.id.fl_video_container);
 
@@ -83,14 +83,14 @@ public class MeetVideoFragment extends PendingTaskFragment
     }
 
     @Override
-    public void h() {
+    public void onDestroyView() {
         if (MeetManager.getMeetModel() != null) {
             // restore the video frame
             if (videoFrame.getChildCount() != 0) {
                 MeetManager.getMeetModel().bindVideoFrame(videoFrame);
             }
         }
-        super.h();
+        super.onDestroyView();
     }
 
     /*
@@ -99,7 +99,7 @@ public class MeetVideoFragment extends PendingTaskFragment
 
     @Override
     public void onAttach(Activity activity) {
-        super.a(activity);
+        super.onAttach(activity);
 
         try {
             // The hosting activity must implement VideoFragmentListener. Otherwise a
@@ -118,10 +118,10 @@ public class MeetVideoFragment extends PendingTaskFragment
     }
 
     @Override
-    public void z() {
+    public void onDestroy() {
         MeetEventBus.unregisterEvents(this);
 
-        super.z();
+        super.onDestroy();
 
     }
 

@@ -15,7 +15,7 @@ class ParticipantMenuListener implements MenuItem.OnMenuItemClickListener {
     @Override
     public boolean onMenuItemClick(MenuItem item) {
         // handle like a context menu selection
-        fragment.b(item);
+        fragment.onContextItemSelected(item);
         return true;
     }
 }

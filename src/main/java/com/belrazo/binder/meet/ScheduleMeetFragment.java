@@ -69,8 +69,8 @@ public class ScheduleMeetFragment extends PendingTaskFragment implements View.On
     private int scheduleType = 0;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         Bundle args = getArguments();
         if (args != null) {
@@ -153,8 +153,8 @@ public class ScheduleMeetFragment extends PendingTaskFragment implements View.On
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onDestroy() {
+        super.onDestroy();
         MeetScheduler.getInstance().deleteObserver(this);
         MeetScheduler.getInstance().removeListener(dataObserver);
     }

@@ -128,10 +128,10 @@ public class BinderSettingsFragment extends BinderMemberFragment implements Cell
      * screen unregisters.
      */
     @Override
-    public void h() {
+    public void onDestroyView() {
         ActionDispatcher.unregisterObserver(this);
         ActionDispatcher.getInstance().setCategory((CategoryEntry) null);
-        super.h();
+        super.onDestroyView();
     }
 
     @Override
@@ -668,8 +668,8 @@ public class BinderSettingsFragment extends BinderMemberFragment implements Cell
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
         // The view is refreshed each time after the superclass step runs.
         refreshView();
     }

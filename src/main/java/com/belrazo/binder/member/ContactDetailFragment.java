@@ -29,8 +29,8 @@ public class ContactDetailFragment extends MemberProfileFragment implements Obse
      * The observer and bus registrations made here are both undone in z().
      */
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         BinderModel.getInstance().addObserver(this);
         BusHolder.getInstance().a(this);
     }
@@ -46,7 +46,7 @@ public class ContactDetailFragment extends MemberProfileFragment implements Obse
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
         ExpandableListView listView = (ExpandableListView) getListView();
         listView.setOnGroupClickListener(new GroupClickListener(this));
 
@@ -72,8 +72,8 @@ public class ContactDetailFragment extends MemberProfileFragment implements Obse
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onDestroy() {
+        super.onDestroy();
         BinderModel.getInstance().deleteObserver(this);
         BusHolder.getInstance().b(this);
     }

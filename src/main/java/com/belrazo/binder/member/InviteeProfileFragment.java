@@ -26,8 +26,8 @@ public class InviteeProfileFragment extends MemberProfileFragment {
      * on it. invitee is a snapshot of getCurrentBoard taken at creation.
      */
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         inviteType = startCall();
 
         BusHolder.getInstance().a(this);
@@ -36,15 +36,15 @@ public class InviteeProfileFragment extends MemberProfileFragment {
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onDestroy() {
+        super.onDestroy();
 
         BusHolder.getInstance().b(this);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
 
         bindInvitee(invitee);
     }

@@ -123,12 +123,12 @@ public class PageFragment extends BaseFragment
 
     // View teardown.
     @Override
-    public void h() {
+    public void onDestroyView() {
         // The zoom view is released before the base teardown runs.
         if (basePageView != null) {
             basePageView.release();
         }
-        super.h();
+        super.onDestroyView();
     }
 
     // Destruction: releases the page view and hands the page back to the session.
@@ -320,7 +320,7 @@ public class PageFragment extends BaseFragment
     // View state restored.
     @Override
     public void onViewStateRestored(Bundle savedInstanceState) {
-        super.h(savedInstanceState);
+        super.onViewStateRestored(savedInstanceState);
         int width = getView().getWidth();
         LOG.debug(TAG, "onViewStateRestored view width=" + width);
     }

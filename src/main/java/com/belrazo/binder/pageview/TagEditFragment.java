@@ -97,8 +97,8 @@ public class TagEditFragment extends AudioRecordFragment implements View.OnClick
     // Overrides
     //
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // lock orientation
         AndroidUtils.lockOrientation(true, this.getActivity());
@@ -118,11 +118,11 @@ public class TagEditFragment extends AudioRecordFragment implements View.OnClick
     }
 
     @Override
-    public void z() {
+    public void onDestroy() {
         // unlock orientation
         AndroidUtils.lockOrientation(false, this.getActivity());
 
-        super.z();
+        super.onDestroy();
     }
 
     @Override
@@ -203,8 +203,8 @@ public class TagEditFragment extends AudioRecordFragment implements View.OnClick
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
         if (this.tagTextInput != null) {
             this.tagTextInput.requestFocus();
             // ShowKeyboardTask reads the owner's activity and text field only when it runs, 500 ms

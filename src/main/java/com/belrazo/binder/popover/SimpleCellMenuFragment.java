@@ -32,7 +32,7 @@ public abstract class SimpleCellMenuFragment extends PopViewFragment {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
         // getItems() runs before createAdapter(). A null list leaves the adapter empty instead of
         // failing.
         List<CellItem> cellItems = getItems();
@@ -51,17 +51,17 @@ public abstract class SimpleCellMenuFragment extends PopViewFragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
         // The footer and header are set up before the adapter is passed to super.a.
         setUpFooter(LayoutInflater.from(getActivity()));
         setUpHeader(LayoutInflater.from(getActivity()));
-        super.a(adapter);
+        super.setListAdapter(adapter);
     }
 
     @Override
-    public void h() {
-        a((ListAdapter) null);
-        super.h();
+    public void onDestroyView() {
+        setListAdapter((ListAdapter) null);
+        super.onDestroyView();
     }
 
     @Override

@@ -94,7 +94,7 @@ public abstract class BinderSearchBaseFragment extends BaseDialogFragment implem
 
     @Override
     public void onDestroy() {
-        super.h();
+        super.onDestroyView();
         if (binderListLoader != null) {
             binderListLoader.cleanup();
             binderListLoader = null;
@@ -132,12 +132,12 @@ public abstract class BinderSearchBaseFragment extends BaseDialogFragment implem
     }
 
     @Override
-    public void h() {
+    public void onDestroyView() {
         // adapter is null when no view was ever created.
         if (adapter != null) {
             adapter.unregisterDataSetObserver(adapterObserver);
         }
-        super.h();
+        super.onDestroyView();
     }
 
     public void search(String query) {

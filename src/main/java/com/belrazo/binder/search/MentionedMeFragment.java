@@ -114,7 +114,7 @@ public class MentionedMeFragment extends BaseDialogFragment implements View.OnCl
     private void goBack() {
         // Clears the shared search state before leaving.
         SearchContext.getInstance().clear();
-        getFragmentManager().c();
+        getFragmentManager().popBackStack();
     }
 
     View.OnCreateContextMenuListener contextMenuListener = new View.OnCreateContextMenuListener() {

@@ -152,7 +152,7 @@ public class PinListFragment extends BaseDialogFragment implements
     private void closePanel() {
         // Clears the shared session before dismissing.
         BinderSessionHolder.getInstance().clear();
-        getFragmentManager().c();
+        getFragmentManager().popBackStack();
     }
 
     @Override

@@ -21,7 +21,7 @@ class SearchTextWatcher implements ClearableEditText.ClearListener {
         // Only a non-empty query reaches a search fragment.
         if (activity.resultSwitcher.getDisplayedChild() == 1) {
             BinderSearchBaseFragment fragment = (BinderSearchBaseFragment) activity.getSupportFragmentManager()
-                    .a(activity.tabHost.getCurrentTabTag());
+                    .findFragmentByTag(activity.tabHost.getCurrentTabTag());
             // When no fragment is found for the current tab tag, the search is skipped, but the
             // text is still kept in searchText.
             if (fragment != null) {

@@ -13,7 +13,7 @@ public class HttpProxyBroadcast {
 	
 	public static void sendHttpProxyError(Context context) {
         Intent intent = new Intent("com.belrazo.binder.service.http_proxy_error");
-		LocalBroadcastManager.getInstance(context).a(intent);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 	}
 
 	public static void sendHttpProxyUserPass(Context context, String userName, String password) {
@@ -22,7 +22,7 @@ public class HttpProxyBroadcast {
 		intent.putExtra("http_proxy_password", password);
 		// Lets receivers tell which Context class supplied the credentials.
 		intent.putExtra("http_proxy_cls_name", context.getClass().getName());
-		LocalBroadcastManager.getInstance(context).a(intent);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 	}
 
 	/**

@@ -13,17 +13,17 @@ public class UserStateBroadcast {
 	
 	public static void sendUserStateNone(Context context) {
         Intent intent = new Intent("com.belrazo.binder.service.user_state_none");
-		LocalBroadcastManager.getInstance(context).a(intent);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 	}
 
 	public static void sendUserStateOnline(Context context) {
         Intent intent = new Intent("com.belrazo.binder.service.user_state_online");
-		LocalBroadcastManager.getInstance(context).a(intent);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 	}
 
 	public static void sendUserStateOffline(Context context) {
         Intent intent = new Intent("com.belrazo.binder.service.user_state_offline");
-		LocalBroadcastManager.getInstance(context).a(intent);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 	}
 
 	/**

@@ -15,8 +15,8 @@ public class ProfileSettingsFragment extends SettingsFragment {
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onDestroy() {
+        super.onDestroy();
         BusHolder.getInstance().b(this);
     }
 

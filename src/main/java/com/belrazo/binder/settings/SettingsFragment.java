@@ -65,8 +65,8 @@ public class SettingsFragment extends SimpleCellMenuFragment implements View.OnC
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -75,13 +75,13 @@ public class SettingsFragment extends SimpleCellMenuFragment implements View.OnC
     }
 
     @Override
-    public void d(Bundle outState) {
-        super.d(outState);
+    public void onActivityCreated(Bundle outState) {
+        super.onActivityCreated(outState);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         avatarView = (MXAvatarImageView) contentView.findViewById(R.id.iv_avatar);
         avatarView.setOnClickListener(this);
         nameView = (TextView) contentView.findViewById(R.id.tv_name);
@@ -207,7 +207,7 @@ public class SettingsFragment extends SimpleCellMenuFragment implements View.OnC
 
     @Override
     public void h() {
-        super.a((ListAdapter) null);
+        super.setListAdapter((ListAdapter) null);
         super.h();
     }
 

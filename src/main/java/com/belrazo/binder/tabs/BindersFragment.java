@@ -212,8 +212,8 @@ public class BindersFragment extends BaseFragment implements DialogStackActivity
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     /**

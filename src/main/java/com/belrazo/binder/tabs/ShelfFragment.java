@@ -203,7 +203,7 @@ public class ShelfFragment extends BaseFragment
         if (ErrorHelper.putLimitMessage(BinderApplicationDelegate.getContext(), errorCode, message,
                 bundle)) {
             // show the dialog fragment
-            UpgradeDialogFragment.newInstance(bundle).a(getFragmentManager(), null);
+            UpgradeDialogFragment.newInstance(bundle).show(getFragmentManager(), null);
         }
     }
 
@@ -220,7 +220,7 @@ public class ShelfFragment extends BaseFragment
         pager.setAdapter(pagerAdapter);
         if (this.initialLoad) {
             pager.setCurrentItem(0);
-            e_(0);
+            onPageSelected(0);
             initialLoad = false;
         }
     }
@@ -254,7 +254,7 @@ public class ShelfFragment extends BaseFragment
             pagerAdapter.notifyDataSetChanged();
             // open the first
             pager.setCurrentItem(0);
-            e_(0);
+            onPageSelected(0);
         }
     }
 

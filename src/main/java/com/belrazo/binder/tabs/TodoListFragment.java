@@ -7,8 +7,8 @@ import com.belrazo.binder.todo.TaskListFragment;
 
 public class TodoListFragment extends FragmentStackDialog {
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Add the default fragment
         if (savedInstanceState == null) {

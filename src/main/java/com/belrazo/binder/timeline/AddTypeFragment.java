@@ -32,16 +32,16 @@ public class AddTypeFragment extends PendingTaskFragment implements View.OnClick
     }
 
     @Override
-    public void a(Bundle arglist) {
-        super.a(arglist);
+    public void onCreate(Bundle arglist) {
+        super.onCreate(arglist);
         // Paired with b(this) in z, so this fragment receives Token events only between those two
         // calls.
         BusHolder.getInstance().a(this);
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onDestroy() {
+        super.onDestroy();
         BusHolder.getInstance().b(this);
     }
 

@@ -38,16 +38,16 @@ public class CreateTeamFragment extends PendingTaskFragment implements View.OnCl
     }
 
     @Override
-    public void a(Bundle arglist) {
+    public void onCreate(Bundle arglist) {
         // Unlike AddTypeFragment, this class makes its bus calls before super in both a and z.
         BusHolder.getInstance().a(this);
-        super.a(arglist);
+        super.onCreate(arglist);
     }
 
     @Override
-    public void z() {
+    public void onDestroy() {
         BusHolder.getInstance().b(this);
-        super.z();
+        super.onDestroy();
     }
 
     @Override
@@ -84,8 +84,8 @@ public class CreateTeamFragment extends PendingTaskFragment implements View.OnCl
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
         // TeamActionBarConfig hides the right button, and this restores Next when text is already
         // present. actionBarView stays null until configureActionBar has run.
         if (topicEditText.getText().toString().length() > 0 && actionBarView != null) {

@@ -84,8 +84,8 @@ public class ReviewFragment extends PendingTaskFragment
     private LinearListView binderList;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // With no saved state the cover starts from the feature toggle default. Otherwise the
         // saved path is restored, and it may be null.
         if (savedInstanceState == null) {
@@ -207,11 +207,11 @@ public class ReviewFragment extends PendingTaskFragment
     }
 
     @Override
-    public void h() {
+    public void onDestroyView() {
         ActionDispatcher.unregister(this);
         // Clears the shared selected category after this fragment stops listening.
         ActionDispatcher.getInstance().setSelectedCategory(null);
-        super.h();
+        super.onDestroyView();
     }
 
     @Override
@@ -325,8 +325,8 @@ public class ReviewFragment extends PendingTaskFragment
     private void showTopicEditor() {
         // Any fragment already tagged "topic_editor" is handed to the transaction before the new
         // dialog is shown under the same tag.
-        FragmentTransaction ft = getFragmentManager().a();
-        Fragment prev = getFragmentManager().a("topic_editor");
+        FragmentTransaction ft = getFragmentManager().beginTransaction();
+        Fragment prev = getFragmentManager().findFragmentByTag("topic_editor");
         if (prev != null) {
             ft.remove(prev);
         }

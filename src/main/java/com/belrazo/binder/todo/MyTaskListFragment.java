@@ -194,7 +194,7 @@ public class MyTaskListFragment extends BaseDialogFragment
         // The adapter is attached before LoadTasksTask starts, so onPostExecute finds it non-null
         // and dismisses the loading HUD shown above.
         taskAdapter = new TaskListAdapter(getActivity(), true, 0, this, this, this);
-        a(taskAdapter);
+        setListAdapter(taskAdapter);
 
         new LoadTasksTask(this).execute();
 

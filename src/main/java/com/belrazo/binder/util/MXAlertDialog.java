@@ -214,7 +214,7 @@ public class MXAlertDialog extends BaseActivity {
         AlertDialogFragment frag = new AlertDialogFragment();
         frag.setCallbackHashId(hashId);
         frag.setArguments(args);
-        frag.a(localFragmentManager, String.valueOf(hashId));
+        frag.show(localFragmentManager, String.valueOf(hashId));
     }
 
     /**

@@ -267,7 +267,7 @@ public class UiUtils {
                         parent = parent.getParentFragment();
                     }
                     if (parent instanceof FragmentStackDialog) {
-                        ((FragmentStackDialog)parent).dismiss();
+                        ((FragmentStackDialog)parent).dismissAllowingStateLoss();
                     }
                 }
             } else {
@@ -311,11 +311,11 @@ public class UiUtils {
             fragment.setArguments(args);
 
         if (fragment instanceof FragmentStackDialog) {
-            ((FragmentStackDialog) fragment).a(fm, null);
+            ((FragmentStackDialog) fragment).show(fm, null);
         } else {
             FragmentStackDialog fragmentStackDialog = new FragmentStackDialog();
             fragmentStackDialog.a(fragment);
-            fragmentStackDialog.a(fm, null);
+            fragmentStackDialog.show(fm, null);
         }
     }
 

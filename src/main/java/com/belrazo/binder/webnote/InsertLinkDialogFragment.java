@@ -65,6 +65,6 @@ public class InsertLinkDialogFragment extends DialogFragment implements View.OnC
             break;
         }
         // close the dialog
-        a();
+        dismiss();
     }
 }

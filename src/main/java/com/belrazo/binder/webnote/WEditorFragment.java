@@ -235,7 +235,7 @@ public class WEditorFragment extends PendingTaskFragment implements View.OnClick
     }
 
     @Override
-    public void x() {
+    public void onResume() {
         log.debug(TAG, "onResume");
 
         WebContentManager.getInstance().webView = webView;
@@ -243,7 +243,7 @@ public class WEditorFragment extends PendingTaskFragment implements View.OnClick
         // content; onPageFinished then injects editor.js again.
         webView.loadData(WebContentManager.getInstance().getContent(), "text/html; charset=UTF-8", "UTF-8");
 
-        super.x();
+        super.onResume();
     }
 
     @Override
@@ -257,8 +257,8 @@ public class WEditorFragment extends PendingTaskFragment implements View.OnClick
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onDestroy() {
+        super.onDestroy();
 
         AndroidUtils.hideSoftInput(getActivity(), webView);
     }
@@ -457,7 +457,7 @@ public class WEditorFragment extends PendingTaskFragment implements View.OnClick
         } else if (clickedButtonId == R.id.cw_btn_fg_color) {
             color = foreColor != 0 ? foreColor : 0xFF000000;
         }
-        FragmentTransaction fm = getActivity().f().a();
+        FragmentTransaction fm = getActivity().getSupportFragmentManager().a();
         yuku.ambilwarna.a_2 colorPickerDialog = yuku.ambilwarna.a_2.b(color, android.R.style.Theme_Dialog);
         colorPickerDialog.a(this);
         colorPickerDialog.a(fm, "color_picker_dialog");
@@ -482,9 +482,9 @@ public class WEditorFragment extends PendingTaskFragment implements View.OnClick
     }
 
     private void showLinkDialog() {
-        FragmentTransaction fm = getActivity().f().a();
+        FragmentTransaction fm = getActivity().getSupportFragmentManager().a();
         InsertLinkDialogFragment linkDialogFragment = InsertLinkDialogFragment.newInstance(this);
-        linkDialogFragment.a(fm, "link_edit_dialog");
+        linkDialogFragment.show(fm, "link_edit_dialog");
     }
 
     /**

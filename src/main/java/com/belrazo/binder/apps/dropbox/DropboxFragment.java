@@ -26,8 +26,8 @@ public class DropboxFragment extends PendingTaskFragment implements View.OnClick
     com.dropbox.client2.a_2<com.dropbox.client2.android.a_2> api;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         g appKeys = new g("YOUR_DROPBOX_APP_KEY", "YOUR_DROPBOX_APP_SECRET");
         com.dropbox.client2.android.a_2 session = new com.dropbox.client2.android.a_2(appKeys, ACCESS_TYPE);
         api = new com.dropbox.client2.a_2<com.dropbox.client2.android.a_2>(session);
@@ -35,13 +35,13 @@ public class DropboxFragment extends PendingTaskFragment implements View.OnClick
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
         com.dropbox.client2.android.a_2 session = api.a();
         // x() can run many times; nothing happens until session.a() returns true.
         if (session.a()) {
