@@ -10,7 +10,7 @@ import com.belrazo.binder.message.Token;
 public class BoardEventFragment extends AbsConversationFragment {
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.a(savedInstanceState);
 
         // Registered after the parent setup. The matching unregister in z() runs after the parent
@@ -19,8 +19,8 @@ public class BoardEventFragment extends AbsConversationFragment {
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onDestroy() {
+        super.onDestroy();
 
         BusHolder.getInstance().unregister(this);
     }

@@ -115,12 +115,12 @@ public class FragmentStackDialog extends DialogFragment implements FragmentManag
         int count = fragmentManager.getBackStackEntryCount();
         // Nothing is done when the back stack is empty.
         if (count > 0) {
-            fragmentManager.getBackStackEntryAt(count - 1).a();
+            fragmentManager.getBackStackEntryAt(count - 1).getId();
             count--;
 
             // then we can find top fragment and pass result to it
             FragmentManager.BackStackEntry topBackEntry = fragmentManager.getBackStackEntryAt(count);
-            Fragment topFragment = fragmentManager.a(topBackEntry.d());
+            Fragment topFragment = fragmentManager.findFragmentByTag(topBackEntry.getName());
             if (topFragment != null) {
                 topFragment.onActivityResult(requestCode, resultCode, data);
             }

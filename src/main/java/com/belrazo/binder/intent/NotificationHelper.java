@@ -255,20 +255,20 @@ public class NotificationHelper {
     private static void postNotification(Context context, String title, String msg, Intent intent, int id) {
         NotificationCompat.Builder handler = getSharedBuilder(context);
 
-        handler.a(System.currentTimeMillis());
-        handler.c(msg);
+        handler.setWhen(System.currentTimeMillis());
+        handler.setTicker(msg);
         handler.a(context.getResources().getString(R.string.Latest_message));
-        handler.b(msg);
+        handler.setContentText(msg);
 
         Intent intnet = new Intent(context, com.belrazo.binder.tabs.MainActivity.class);
         intnet.putExtras(intent);
         // Put after putExtras, so this value wins over any auto_launch extra in the incoming
         // intent.
         intnet.putExtra("auto_launch", false);
-        handler.a(PendingIntent.getActivity(context, id, intnet, PendingIntent.FLAG_UPDATE_CURRENT));
+        handler.setContentIntent(PendingIntent.getActivity(context, id, intnet, PendingIntent.FLAG_UPDATE_CURRENT));
 
         NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = handler.a();
+        Notification notification = handler.build();
         // Assigns rather than ORs, so this replaces whatever defaults the builder placed on the
         // notification.
         notification.defaults = Notification.DEFAULT_SOUND;
@@ -285,16 +285,16 @@ public class NotificationHelper {
         NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         if(count != 0) {
             String unread = context.getResources().getQuantityString(R.plurals.new_messages, count, count);
-            handler.a(System.currentTimeMillis());
-            handler.a(unread);
+            handler.setWhen(System.currentTimeMillis());
+            handler.setContentTitle(unread);
 
             // This intent carries no extras, unlike the action notifications, so tapping it opens
             // MainActivity without push data.
             Intent intnet = new Intent(context, com.belrazo.binder.tabs.MainActivity.class);
-            handler.a(PendingIntent.getActivity(context, 3, intnet, PendingIntent.FLAG_UPDATE_CURRENT));
-            handler.c(null);
+            handler.setContentIntent(PendingIntent.getActivity(context, 3, intnet, PendingIntent.FLAG_UPDATE_CURRENT));
+            handler.setTicker(null);
 
-            notificationManager.notify(3, handler.a());
+            notificationManager.notify(3, handler.build());
         } else {
             notificationManager.cancel(3);
             notificationManager.cancel(1);
@@ -309,10 +309,10 @@ public class NotificationHelper {
             Intent intent) {
         NotificationCompat.Builder handler = new NotificationCompat.Builder(context).a(R.drawable.mx_notification_small_icon).a(title)
                 .b(msg);
-        handler.a(true);
-        handler.c(msg);
+        handler.setAutoCancel(true);
+        handler.setTicker(msg);
 
-        handler.a(-16711936, 1000, 1000); // green color
+        handler.setLights(-16711936, 1000, 1000); // green color
         Intent intnet = new Intent(context, com.belrazo.binder.tabs.MainActivity.class);
         intnet.putExtras(intent);
         intnet.putExtra("auto_launch", false);
@@ -331,12 +331,12 @@ public class NotificationHelper {
                 id,
                 intnet,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-        handler.a(contentIntent);
+        handler.setContentIntent(contentIntent);
 
         NotificationManager mNotificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // The notification with icon, message and sound.
-        Notification notification = handler.a();
+        Notification notification = handler.build();
 
         // Update custom sound.
         String soundpath = "android.resource://"+ context.getPackageName() + "/" + R.raw.belrazo_notification_v2;

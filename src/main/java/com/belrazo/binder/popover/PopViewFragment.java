@@ -64,7 +64,7 @@ public abstract class PopViewFragment extends BaseDialogFragment implements OnCl
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).a(new Intent("com.belrazo.binder.widget.popover_content_changed"));
+		android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("com.belrazo.binder.widget.popover_content_changed"));
 	}
 
 	@Override

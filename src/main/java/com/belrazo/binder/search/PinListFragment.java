@@ -40,11 +40,6 @@ public class PinListFragment extends BaseDialogFragment implements
     View.OnCreateContextMenuListener contextMenuListener = new ContextMenuBuilder(this);
 
     @Override
-    public Activity getActivity() {
-        return super.getActivity();
-    }
-
-    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         loadPins();

@@ -36,8 +36,8 @@ public class MeetService extends Service {
         // With FLAG_UPDATE_CURRENT and request code 0, an existing PendingIntent for this activity
         // gets its extras replaced.
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.a(contentIntent);
-        Notification notification = builder.a();
+        builder.setContentIntent(contentIntent);
+        Notification notification = builder.build();
         // Id -1001 keeps this notification separate from the -1000 one used by
         // MXRemoteNotificationService.
         super.startForeground(-1001, notification);

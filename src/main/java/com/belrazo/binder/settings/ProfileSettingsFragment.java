@@ -9,8 +9,8 @@ import com.belrazo.binder.message.ErrorMessage;
 public class ProfileSettingsFragment extends SettingsFragment {
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         BusHolder.getInstance().a(this);
     }
 

@@ -206,9 +206,9 @@ public class SettingsFragment extends SimpleCellMenuFragment implements View.OnC
     }
 
     @Override
-    public void h() {
+    public void onDestroyView() {
         super.setListAdapter((ListAdapter) null);
-        super.h();
+        super.onDestroyView();
     }
 
     /**
@@ -442,7 +442,7 @@ public class SettingsFragment extends SimpleCellMenuFragment implements View.OnC
         Uri uri = Uri.parse("market://details?id=" + BinderApplicationDelegate.getContext().getPackageName());
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         try {
-            a(intent);
+            startActivity(intent);
         } catch (Exception e) {
             LOG.error(TAG, "error - ", e);
         }

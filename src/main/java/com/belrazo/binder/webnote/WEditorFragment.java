@@ -457,7 +457,7 @@ public class WEditorFragment extends PendingTaskFragment implements View.OnClick
         } else if (clickedButtonId == R.id.cw_btn_fg_color) {
             color = foreColor != 0 ? foreColor : 0xFF000000;
         }
-        FragmentTransaction fm = getActivity().getSupportFragmentManager().a();
+        FragmentTransaction fm = getActivity().getSupportFragmentManager().beginTransaction();
         yuku.ambilwarna.a_2 colorPickerDialog = yuku.ambilwarna.a_2.b(color, android.R.style.Theme_Dialog);
         colorPickerDialog.a(this);
         colorPickerDialog.a(fm, "color_picker_dialog");
@@ -482,7 +482,7 @@ public class WEditorFragment extends PendingTaskFragment implements View.OnClick
     }
 
     private void showLinkDialog() {
-        FragmentTransaction fm = getActivity().getSupportFragmentManager().a();
+        FragmentTransaction fm = getActivity().getSupportFragmentManager().beginTransaction();
         InsertLinkDialogFragment linkDialogFragment = InsertLinkDialogFragment.newInstance(this);
         linkDialogFragment.show(fm, "link_edit_dialog");
     }
