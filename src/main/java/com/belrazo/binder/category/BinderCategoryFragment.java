@@ -304,7 +304,7 @@ public class BinderCategoryFragment extends PendingTaskFragment implements
         if (adapter != null && adapter.removeBoard(board)) {
             // The removal message is shown only for dirty boards.
             if (board.isDirty()) {
-                String message = a(R.string.Binder_is_removed_from_Business_Library, board.getBoardName());
+                String message = getString(R.string.Binder_is_removed_from_Business_Library, board.getBoardName());
                 super.showMessage(message);
             }
         }

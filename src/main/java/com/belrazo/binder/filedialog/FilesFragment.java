@@ -1775,8 +1775,8 @@ public class FilesFragment extends BaseFragment implements PopupMenu.OnMenuItemC
         if (adapter instanceof PageGridAdapter) {
             List<PageItem> pages = ((PageGridAdapter) adapter).getSelectedPages();
             if (pages != null && !pages.isEmpty()) {
-                MXAlertDialog.showConfirmDialog(getActivity(), b(R.string.Confirm),
-                        b(R.string.Do_you_want_to_delete_the_selected_files),
+                MXAlertDialog.showConfirmDialog(getActivity(), getString(R.string.Confirm),
+                        getString(R.string.Do_you_want_to_delete_the_selected_files),
                         R.string.Remove, new DeleteConfirmListener(this, pages));
 
             } else {
@@ -1796,8 +1796,8 @@ public class FilesFragment extends BaseFragment implements PopupMenu.OnMenuItemC
         } else {
             List<PageGroupItem> files = filesAdapter.getSelectedFiles();
             if (files != null && !files.isEmpty()) {
-                MXAlertDialog.showConfirmDialog(getActivity(), b(R.string.Confirm),
-                        b(R.string.Do_you_want_to_delete_the_selected_files),
+                MXAlertDialog.showConfirmDialog(getActivity(), getString(R.string.Confirm),
+                        getString(R.string.Do_you_want_to_delete_the_selected_files),
                         R.string.Remove, new MoveConfirmListener(this, files));
 
             } else {
@@ -2006,7 +2006,7 @@ public class FilesFragment extends BaseFragment implements PopupMenu.OnMenuItemC
 
         int resId = item.isHeader() ? R.string.Do_you_want_to_delete_the_folder :
                 R.string.Do_you_want_to_delete_the_file;
-        MXAlertDialog.showConfirmDialog(getActivity(), b(R.string.Confirm),
+        MXAlertDialog.showConfirmDialog(getActivity(), getString(R.string.Confirm),
                 getString(resId), R.string.Remove, new ItemActionConfirmListener(this, item));
 
     }

@@ -149,13 +149,13 @@ public abstract class FileBrowserFragment<T> extends ChildFragmentHost implement
                             // out of an import.
                             l.setItemChecked(position, false);
                             // Limit the file size for upload.
-                            UiUtils.showToast(getActivity(), b(R.string.You_have_exceeded_the_limit_on_file_size));
+                            UiUtils.showToast(getActivity(), getString(R.string.You_have_exceeded_the_limit_on_file_size));
                         } else {
                             updateActionButton();
                         }
                     } else {
                         l.setItemChecked(position, false);
-                        UiUtils.showToast(getActivity(), b(R.string.This_file_format_is_not_currently_supported));
+                        UiUtils.showToast(getActivity(), getString(R.string.This_file_format_is_not_currently_supported));
                     }
                 } else {
                     // openFolder passes selectedItem on to every adapter it creates after this.

@@ -47,7 +47,7 @@ public class FragmentStackDialog extends DialogFragment implements FragmentManag
         getChildFragmentManager().addOnBackStackChangedListener((FragmentManager.OnBackStackChangedListener) this);
 
         if (AndroidUtils.isTablet(this.getActivity())) {
-            super.a(DialogFragment.STYLE_NO_TITLE,
+            super.getString(DialogFragment.STYLE_NO_TITLE,
                     R.style.MXAnimationDialog);
         }
         // With saved state the back stack comes back on its own, so pushing here again would add a
@@ -160,7 +160,7 @@ public class FragmentStackDialog extends DialogFragment implements FragmentManag
         if (fragment != null) {
             FragmentManager fragmentManager = getChildFragmentManager();
             FragmentTransaction ft = fragmentManager.beginTransaction();
-            ft.a(R.id.layout_stack, fragment, tag);
+            ft.add(R.id.layout_stack, fragment, tag);
             ft.setTransition(0);
             ft.addToBackStack(tag);
             if (ignoreCommitError) {
@@ -206,7 +206,7 @@ public class FragmentStackDialog extends DialogFragment implements FragmentManag
     protected void refreshActionBar() {
         // Null when the container holds no fragment; updateActionBar then does nothing because
         // instanceof is false for null.
-        Fragment withActionBar = getChildFragmentManager().a(R.id.layout_stack);
+        Fragment withActionBar = getChildFragmentManager().findFragmentById(R.id.layout_stack);
         updateActionBar(withActionBar);
     }
 }

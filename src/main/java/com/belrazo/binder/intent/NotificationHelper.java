@@ -257,7 +257,7 @@ public class NotificationHelper {
 
         handler.setWhen(System.currentTimeMillis());
         handler.setTicker(msg);
-        handler.a(context.getResources().getString(R.string.Latest_message));
+        handler.setContentTitle(context.getResources().getString(R.string.Latest_message));
         handler.setContentText(msg);
 
         Intent intnet = new Intent(context, com.belrazo.binder.tabs.MainActivity.class);
@@ -307,8 +307,8 @@ public class NotificationHelper {
      */
     private static void showNotificationWithSound(Context context, String title, String msg,
             Intent intent) {
-        NotificationCompat.Builder handler = new NotificationCompat.Builder(context).a(R.drawable.mx_notification_small_icon).a(title)
-                .b(msg);
+        NotificationCompat.Builder handler = new NotificationCompat.Builder(context).setSmallIcon(R.drawable.mx_notification_small_icon).setContentTitle(title)
+                .setContentText(msg);
         handler.setAutoCancel(true);
         handler.setTicker(msg);
 
@@ -584,7 +584,7 @@ public class NotificationHelper {
     private static NotificationCompat.Builder sharedBuilder;
     private static NotificationCompat.Builder getSharedBuilder(Context context) {
         if(sharedBuilder == null) {
-            sharedBuilder = new NotificationCompat.Builder(context).a(R.drawable.mx_notification_small_icon).a(true).a(-16711936, 1000, 1000);
+            sharedBuilder = new NotificationCompat.Builder(context).setSmallIcon(R.drawable.mx_notification_small_icon).setAutoCancel(true).setLights(-16711936, 1000, 1000);
         }
         return sharedBuilder;
     }

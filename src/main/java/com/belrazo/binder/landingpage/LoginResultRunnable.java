@@ -22,13 +22,13 @@ class LoginResultRunnable implements Runnable {
         // 10001 shows the logging-in progress, 10101 posts the login event and 10000 does nothing.
         // Every other code shows the connectivity message.
         if (resultCode == 10001) {
-            ProgressHud.showMessage(fragment.getActivity(), fragment.b(R.string.Logging_In));
+            ProgressHud.showMessage(fragment.getActivity(), fragment.getString(R.string.Logging_In));
 
         } else if (resultCode == 10101) {
             fragment.postLoginEvent();
 
         } else if (resultCode != 10000) {
-            fragment.showMessage(fragment.b(R.string.Network_connectivity_is_required_to_complete_the_task));
+            fragment.showMessage(fragment.getString(R.string.Network_connectivity_is_required_to_complete_the_task));
         }
     }
 }

@@ -75,7 +75,7 @@ public abstract class SignupBaseFragment extends AbstractLoginFragment {
 		policyText = (TextView) root.findViewById(R.id.tv_policy);
 		// The policy string is formatted with the server URL and rendered as HTML.
 		// LinkMovementMethod is what makes its links tappable.
-		policyText.setText(Html.fromHtml(a(
+		policyText.setText(Html.fromHtml(getString(
 				R.string.By_clicking_Sign_Up_I_agree_to_the_Terms_of_Service_and_Privacy_Policy, ServerConfig.serverUrl)));
 		policyText.setMovementMethod(LinkMovementMethod.getInstance());
 
@@ -125,7 +125,7 @@ public abstract class SignupBaseFragment extends AbstractLoginFragment {
 		// The network check runs before any field is read, so nothing is validated while offline.
 		if (!BinderApplicationDelegate.getSession().isNetworkConnected()) {
 			UiUtils.showToast(getActivity(),
-					b(R.string.Network_connectivity_is_required_to_complete_the_task));
+					getString(R.string.Network_connectivity_is_required_to_complete_the_task));
 			return;
 		}
 
@@ -173,18 +173,18 @@ public abstract class SignupBaseFragment extends AbstractLoginFragment {
 		// alert that depends on whether a session is open.
 		if (nRet == 10001) {
 			ProgressHud.showMessage(getActivity(),
-					b(R.string.Signing_Up));
+					getString(R.string.Signing_Up));
 
 		} else if (nRet != 10000) {
 			if (BinderApplicationDelegate.isSessionOpen()) {
 				MXAlertDialog.showMessage(
 						getActivity(),
-						b(R.string.Login_failed), null);
+						getString(R.string.Login_failed), null);
 			} else {
 				MXAlertDialog
 						.showMessage(
 								getActivity(),
-								b(R.string.Network_connectivity_is_required_to_complete_the_task),
+								getString(R.string.Network_connectivity_is_required_to_complete_the_task),
 								null);
 
 			}

@@ -176,7 +176,7 @@ public class MeetPageFragment extends PageFragment
             if (path!= null) {
                 ((MediaPageView) basePageView).playVideo();
         	} else {
-        		UiUtils.showToast(getActivity(), b(R.string.Loading));
+        		UiUtils.showToast(getActivity(), getString(R.string.Loading));
         	}
         }
     }

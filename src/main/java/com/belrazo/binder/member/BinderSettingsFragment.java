@@ -477,7 +477,7 @@ public class BinderSettingsFragment extends BinderMemberFragment implements Cell
                 ProgressHud.showLoading(getActivity());
             } else {
                 super.showMessage(0,
-                        b(R.string.Network_connectivity_is_required_to_complete_the_task));
+                        getString(R.string.Network_connectivity_is_required_to_complete_the_task));
             }
         }
     }

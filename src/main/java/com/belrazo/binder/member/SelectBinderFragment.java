@@ -283,13 +283,13 @@ public class SelectBinderFragment extends BaseDialogFragment implements View.OnC
 
         // The name is prefilled from the repository name and fully selected, so typing replaces
         // it.
-        String title = a(R.string._s_Copy,
+        String title = getString(R.string._s_Copy,
                 new Object[] { FileSelectionManager.getInstance().getRepositoryName() });
         input.setText(title);
         input.setSelection(0, title.length());
 
         MXAlertDialog.showCustomViewDialog(getActivity(),
-                b(R.string.Binder_Name), dialoglayout, R.string.Done,
+                getString(R.string.Binder_Name), dialoglayout, R.string.Done,
                 new CreateBinderDialogListener(this, input));
     }
 

@@ -350,7 +350,7 @@ public class PageFragment extends BaseFragment
             // ignored.
             if (BinderUtils.hasEntries(page)) {
                 MXAlertDialog.showConfirmDialog(this.getActivity(), null,
-                        b(R.string.Rotate_Page_Warning), android.R.string.ok,
+                        getString(R.string.Rotate_Page_Warning), android.R.string.ok,
                         new RotateConfirmListener(this));
             } else {
                 rotatePage();

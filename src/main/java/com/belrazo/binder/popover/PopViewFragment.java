@@ -146,7 +146,7 @@ public abstract class PopViewFragment extends BaseDialogFragment implements OnCl
 	public void popFragment() {
 		FragmentManager manager = getFragmentManager();
 		final FragmentTransaction transaction = manager.beginTransaction();
-		transaction.a(R.anim.slidein_from_right, R.anim.slideout_to_left, R.anim.slidein_from_left, R.anim.slideout_to_right);
+		transaction.setCustomAnimations(R.anim.slidein_from_right, R.anim.slideout_to_left, R.anim.slidein_from_left, R.anim.slideout_to_right);
 		manager.popBackStack();
 		transaction.commit();
 		manager.executePendingTransactions();

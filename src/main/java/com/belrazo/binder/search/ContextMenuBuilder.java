@@ -20,7 +20,7 @@ class ContextMenuBuilder implements View.OnCreateContextMenuListener {
         parent.setFlingFlags(menu, v, menuInfo);
         // Group 10, item id 100, order 0; whatever handles the selection must match id 100 to act
         // on Remove.
-        menu.add(10, 100, 0, parent.b(R.string.Remove));
+        menu.add(10, 100, 0, parent.getString(R.string.Remove));
     }
 
 }

@@ -28,9 +28,9 @@ public class MeetService extends Service {
 		
 		logger.debug("MeetService", "onCreate()");
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
-        builder.a(R.drawable.mx_notification_small_icon);
-        builder.a(getString(R.string.mx_notification_title));
-        builder.b(getString(R.string.Meet_In_Progress));
+        builder.setSmallIcon(R.drawable.mx_notification_small_icon);
+        builder.setContentTitle(getString(R.string.mx_notification_title));
+        builder.setContentText(getString(R.string.Meet_In_Progress));
         Intent intent = new Intent(this, LiveMeetActivity.class);
         intent.putExtra("meet_foreground_notification", true);
         // With FLAG_UPDATE_CURRENT and request code 0, an existing PendingIntent for this activity

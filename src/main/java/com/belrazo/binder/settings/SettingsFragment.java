@@ -118,7 +118,7 @@ public class SettingsFragment extends SimpleCellMenuFragment implements View.OnC
     }
 
     private String getAccountTypeLabel() {
-        return AccountManager.getInstance().isGuest() ? b(R.string.Business) : b(R.string.Free);
+        return AccountManager.getInstance().isGuest() ? getString(R.string.Business) : getString(R.string.Free);
     }
 
     /**
@@ -127,15 +127,15 @@ public class SettingsFragment extends SimpleCellMenuFragment implements View.OnC
      * on which optional rows follow them.
      */
     private void addSettingsItems(List<CellItem> items) {
-        String accountType = b(R.string.Account_Type);
+        String accountType = getString(R.string.Account_Type);
         CellItem accountTypeItem = new CellItem(null, null, accountType, getAccountTypeLabel(), 4);
         accountTypeItem.setPaddingResId(R.dimen.profile_cell_padding);
         // Display-only row; taps on it are ignored.
         accountTypeItem.setClickable(false);
         items.add(accountTypeItem);
 
-        String totalTasks = b(R.string.My_To_Do);
-        String assignedTasks = b(R.string.Assigned_to_me);
+        String totalTasks = getString(R.string.My_To_Do);
+        String assignedTasks = getString(R.string.Assigned_to_me);
         
         // For example, "My To-Do" becomes "My To-Do (Assigned to me)". If the second string is
         // empty, the label stays bare.
@@ -153,7 +153,7 @@ public class SettingsFragment extends SimpleCellMenuFragment implements View.OnC
         boolean sendFeedbackEnabled = FeatureToggles.getInstance().isSendFeedbackEnabled();
         boolean appReviewEnabled = FeatureToggles.getInstance().isAppReviewEnabled();
 
-        String faqStr = b(R.string.FAQ);
+        String faqStr = getString(R.string.FAQ);
         // FAQ gets type 4 when neither optional row follows it, and 0 otherwise.
         int cellType = (!sendFeedbackEnabled && !appReviewEnabled) ? 4 : 0;
         CellItem faqCell = new CellItem(null, null, faqStr, null, cellType);
@@ -162,7 +162,7 @@ public class SettingsFragment extends SimpleCellMenuFragment implements View.OnC
         items.add(faqCell);
 
         if (sendFeedbackEnabled) {
-            String sendFeedback = b(R.string.Send_Feedback);
+            String sendFeedback = getString(R.string.Send_Feedback);
             // Type 1 when this is the last of the group, 2 when a review row follows.
             cellType = 1;
             if (appReviewEnabled) {
@@ -175,14 +175,14 @@ public class SettingsFragment extends SimpleCellMenuFragment implements View.OnC
         }
 
         if (appReviewEnabled) {
-            String rateOnAppStore = b(R.string.Review_Belrazo_on_App_Store);
+            String rateOnAppStore = getString(R.string.Review_Belrazo_on_App_Store);
             CellItem rateOnAppStoreCell = new CellItem(null, null, rateOnAppStore, null, 1);
             rateOnAppStoreCell.setTag(Integer.valueOf(R.string.Review_Belrazo_on_App_Store));
             rateOnAppStoreCell.setPaddingResId(R.dimen.profile_cell_padding);
             items.add(rateOnAppStoreCell);
         }
 
-        String logout = b(R.string.Logout);
+        String logout = getString(R.string.Logout);
         CellItem logoutCell = new CellItem(null, null, logout, null, 4);
         logoutCell.setTextColor(Color.RED);
         logoutCell.setTag(Integer.valueOf(R.string.Logout));
@@ -195,7 +195,7 @@ public class SettingsFragment extends SimpleCellMenuFragment implements View.OnC
         super.bindViews(inflater, view);
         setRightButtonVisible(true);
         setLeftButtonVisible(false);
-        setTitle(b(R.string.Settings));
+        setTitle(getString(R.string.Settings));
         setBannerText(R.string.Settings);
         view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }

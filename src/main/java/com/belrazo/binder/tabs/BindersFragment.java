@@ -180,7 +180,7 @@ public class BindersFragment extends BaseFragment implements DialogStackActivity
         if (savedInstanceState == null && leftFragment == null) {
             FragmentTransaction transaction = fragmentManager.beginTransaction();
             leftFragment = new TimelineFragment();
-            transaction.a(R.id.left_fragment, leftFragment);
+            transaction.add(R.id.left_fragment, leftFragment);
             transaction.commit();
         } else {
             leftFragment = FragmentUtil.findFragmentById(fragmentManager, R.id.left_fragment);

@@ -515,7 +515,7 @@ public class MyTaskListFragment extends BaseDialogFragment
                         Activity activity = getActivity();
                         // Copies the task's item id, not its text.
                         ClipboardUtil.copyText(activity, itemId);
-                        UiUtils.showCenteredToast(activity, b(R.string.Copied_Successfully));
+                        UiUtils.showCenteredToast(activity, getString(R.string.Copied_Successfully));
                     }
                     break;
                 case 2:

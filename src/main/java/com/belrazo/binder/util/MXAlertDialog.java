@@ -410,7 +410,7 @@ public class MXAlertDialog extends BaseActivity {
             }
             dialog = new AlertDialog.Builder(getActivity(), themeResId)
                     .setItems(itemStrings, new AlertListClickListener(this, items))
-                    .setNegativeButton(a(R.string.Cancel),
+                    .setNegativeButton(getText(R.string.Cancel),
                             new AlertDismissClickListener(this)).create();
 
 

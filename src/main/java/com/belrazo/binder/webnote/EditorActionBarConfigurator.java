@@ -18,7 +18,7 @@ class EditorActionBarConfigurator implements com.belrazo.binder.fragment.ActionB
         // A null or empty title argument falls back to the localized "Note" string, so the bar
         // never shows a blank title.
         if (TextUtils.isEmpty(title)) {
-            title = this.editorFragment.b(R.string.Note);
+            title = this.editorFragment.getString(R.string.Note);
         }
 
         // Only a bold Done appears on the right. The left side is made INVISIBLE, so it keeps its

@@ -35,7 +35,7 @@ public class InsertLinkDialogFragment extends DialogFragment implements View.OnC
     // creates the dialog's content view
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        getDialog().setTitle(b(R.string.insert_link));
+        getDialog().setTitle(getString(R.string.insert_link));
         View view = inflater.inflate(R.layout.fragment_we_link_dialog, container);
 
         linkUrlField = (EditText)view.findViewById(R.id.cw_et_link_url);
