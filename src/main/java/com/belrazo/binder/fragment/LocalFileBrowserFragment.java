@@ -38,7 +38,7 @@ public class LocalFileBrowserFragment extends s
      * null included.
      */
     private String getRequestFrom() {
-        Bundle bundle = super.j();
+        Bundle bundle = super.getArguments();
         if (bundle != null && bundle.containsKey("REQUEST_FROM")) {
             return bundle.getString("REQUEST_FROM");
         }
@@ -51,15 +51,15 @@ public class LocalFileBrowserFragment extends s
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // Assumes the host activity is an MXStackActivity. Any other host fails this cast.
-        this.actionBar = ((MXStackActivity) l()).getActionBarView();
+        this.actionBar = ((MXStackActivity) getActivity()).getActionBarView();
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         super.a(this);
 
         // If there are selected items, update action bar with upload button
@@ -91,7 +91,7 @@ public class LocalFileBrowserFragment extends s
         if (id == R.id.btn_right_text) {
             LocalButtonTag tag = (LocalButtonTag) v.getTag();
             if (tag == LocalButtonTag.CANCEL) {
-                FragmentActivity activity = l();
+                FragmentActivity activity = getActivity();
                 UiUtils.finishStackActivity(activity);
             } else if (tag == LocalButtonTag.UPLOAD) {
                 submitSelection();
@@ -118,7 +118,7 @@ public class LocalFileBrowserFragment extends s
             token.setSpare(spareData);
             BusHolder.getInstance().post(token);
         }
-        FragmentActivity activity = l();
+        FragmentActivity activity = getActivity();
         UiUtils.finishStackActivity(activity);
     }
 

@@ -245,7 +245,7 @@ public abstract class AbsLiveSharingFragment extends PageViewFragment {
             FileSelectionManager.getInstance().setRepository(binderSession);
         }
 
-        UiUtils.startStackActivity(l(), MXStackActivity.class, SelectBinderFragment.class.getName(), args);
+        UiUtils.startStackActivity(getActivity(), MXStackActivity.class, SelectBinderFragment.class.getName(), args);
     }
 
     @Override
@@ -312,7 +312,7 @@ public abstract class AbsLiveSharingFragment extends PageViewFragment {
         // pageAdapter then stay unset.
         if (presenter == null) {
             Log.e(TAG, "onCreate should not come here, becauseOf null meetModel");
-            l().finish();
+            getActivity().finish();
             return;
         }
 
@@ -322,16 +322,16 @@ public abstract class AbsLiveSharingFragment extends PageViewFragment {
         //noinspection ConstantConditions
         MeetEventBus.registerEvents(this);
 
-        pageAdapter = new MeetPageAdapter(n(), binderSession);
+        pageAdapter = new MeetPageAdapter(getFragmentManager(), binderSession);
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void h() {
+    public void onDestroyView() {
         //remove all the videos inside
         if (videoContainer != null) {
             // Clears the meet model's video container only when the container holds views, and
@@ -340,17 +340,17 @@ public abstract class AbsLiveSharingFragment extends PageViewFragment {
                 MeetManager.getMeetModel().setVideoContainer((FrameLayout) null);
             }
         }
-        super.h();
+        super.onDestroyView();
     }
 
     @Override
-    public void z() {
+    public void onDestroy() {
         // The session is cleared before unregistering, which makes getVisiblePages return an empty
         // list from here on.
         binderSession = null;
         //noinspection ConstantConditions
         MeetEventBus.unregisterEvents(this);
-        super.z();
+        super.onDestroy();
     }
 
     @Override
@@ -418,13 +418,13 @@ public abstract class AbsLiveSharingFragment extends PageViewFragment {
             case 121: {
                 // The saving message is shown only for tokens whose attached object is this
                 // fragment's session.
-                if (!super.r() && token.getAttached() == binderSession) {
-                    ProgressHud.showMessage(l(), BinderApplicationDelegate.getString(R.string.Saving));
+                if (!super.isRemoving() && token.getAttached() == binderSession) {
+                    ProgressHud.showMessage(getActivity(), BinderApplicationDelegate.getString(R.string.Saving));
                 }
                 break;
             }
             case 164: {
-                ProgressHud.showMessage(l(), BinderApplicationDelegate.getString(R.string.Import));
+                ProgressHud.showMessage(getActivity(), BinderApplicationDelegate.getString(R.string.Import));
 
                 // only imports that belong to the shared board are added
                 Bundle bundle = token.getBundle();
@@ -481,7 +481,7 @@ public abstract class AbsLiveSharingFragment extends PageViewFragment {
             return;
         }
 
-        ProgressHud.showMessage(l(), BinderApplicationDelegate.getString(R.string.Saving));
+        ProgressHud.showMessage(getActivity(), BinderApplicationDelegate.getString(R.string.Saving));
         if (pageItem.getPageType() != BinderTypes.PageType.PAGE_TYPE_DESKTOPSHARE) {
             if (binderSession != null) {
                 List<PageItem> pageItems = new ArrayList<>();
@@ -501,7 +501,7 @@ public abstract class AbsLiveSharingFragment extends PageViewFragment {
             return;
         }
 
-        ProgressHud.showMessage(l(), BinderApplicationDelegate.getString(R.string.Saving));
+        ProgressHud.showMessage(getActivity(), BinderApplicationDelegate.getString(R.string.Saving));
         if (pageItem.getPageType() != BinderTypes.PageType.PAGE_TYPE_DESKTOPSHARE) {
             if (binderSession != null) {
                 List<PageItem> pageItems = new ArrayList<>();
@@ -730,7 +730,7 @@ public abstract class AbsLiveSharingFragment extends PageViewFragment {
         super.stopEditing();
 
         if (null != uploadSrcPaths && !uploadSrcPaths.isEmpty() && null != binderSession) {
-            ProgressHud.showMessage(l(), BinderApplicationDelegate.getString(R.string.Import_));
+            ProgressHud.showMessage(getActivity(), BinderApplicationDelegate.getString(R.string.Import_));
             BoardState sb = binderSession.getBoard();
             int count = 0;
             for (int i = 0; i < uploadSrcPaths.size(); ++i) {
@@ -752,7 +752,7 @@ public abstract class AbsLiveSharingFragment extends PageViewFragment {
             // shown instead.
             if (count == 0) {
                 ProgressHud.dismissLocked();
-                UiUtils.showToast(l(), b(R.string.This_file_format_is_not_currently_supported));
+                UiUtils.showToast(getActivity(), getString(R.string.This_file_format_is_not_currently_supported));
             }
             started = true;
         }
@@ -799,7 +799,7 @@ public abstract class AbsLiveSharingFragment extends PageViewFragment {
     @Override
     public void onConvertUploadComplete(Object obj) {
         MeetManager.logMeet(TAG + "::onConvertUploadComplete(), tag = " + obj);
-        ProgressHud.showMessage(l(), b(R.string.Loading));
+        ProgressHud.showMessage(getActivity(), getString(R.string.Loading));
     }
 
     @Override

@@ -58,29 +58,29 @@ public abstract class PageDetailBase extends Params implements NoteRecorder.Reco
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         thumbsAdapter = new PageThumbsAdapter(BinderApplicationDelegate.getContext());
-        pagesAdapter = new PagesViewPagerAdapter(n(), binderSession);
+        pagesAdapter = new PagesViewPagerAdapter(getFragmentManager(), binderSession);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // Only a fresh start adds a CommentFragment. On restore it is looked up by its holder id
         // instead, so a second one is never added.
         if (savedInstanceState == null) {
             commentFragment = new CommentFragment();
 
-            FragmentManager childFragmentManager = o();
+            FragmentManager childFragmentManager = getChildFragmentManager();
             FragmentTransaction transaction = childFragmentManager.beginTransaction();
             transaction.a(R.id.layout_comments_holder, commentFragment);
             transaction.commit();
             childFragmentManager.executePendingTransactions();
         } else {
-            commentFragment = (CommentFragment) o().a(R.id.layout_comments_holder);
+            commentFragment = (CommentFragment) getChildFragmentManager().a(R.id.layout_comments_holder);
         }
 
         // The lookup may return null, so the listener and binder are set only when a fragment
@@ -127,8 +127,8 @@ public abstract class PageDetailBase extends Params implements NoteRecorder.Reco
     }
 
     @Override
-    public void e_(int position) {
-        super.e_(position);
+    public void onPageSelected(int position) {
+        super.onPageSelected(position);
         // Comments are refreshed before the strip moves, so both follow the new pager position.
         updateComments();
 
@@ -215,28 +215,28 @@ public abstract class PageDetailBase extends Params implements NoteRecorder.Reco
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         log.debug("PageDetail", "onActivityCreated");
 
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         NoteRecorder.getInstance().setListener(this);
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
 
         checkPendingRecording();
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onPause() {
+        super.onPause();
 
         // A recording still running when the activity finishes is stopped here with true. Every
         // other stop in this class passes false.
-        if (l().isFinishing()) {
+        if (getActivity().isFinishing()) {
             if (NoteRecorder.getInstance().isRecording()) {
                 NoteRecorder.getInstance().stopRecording(true);
             }
@@ -310,7 +310,7 @@ public abstract class PageDetailBase extends Params implements NoteRecorder.Reco
             } else {
                 log.error("PageDetail", "onStopRec lock screen");
                 // This progress view stays up until onRecordingSaved calls dismissLocked.
-                ProgressHud.showLoadingCancelable(l(), false);
+                ProgressHud.showLoadingCancelable(getActivity(), false);
                 if (binderSession != null) {
                     binderSession.setReady(false);
                 }
@@ -323,7 +323,7 @@ public abstract class PageDetailBase extends Params implements NoteRecorder.Reco
     }
 
     private void checkPendingRecording() {
-        Bundle bundle = j();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             if (bundle.containsKey("startRecording") && bundle.getBoolean("startRecording")) {
                 // The flag is removed before recording starts, so a later x() call does not start
@@ -396,7 +396,7 @@ public abstract class PageDetailBase extends Params implements NoteRecorder.Reco
     public void onRecordingSaved(String path, long startTime) {
         ProgressHud.dismissLocked();
 
-        Context context = l();
+        Context context = getActivity();
         // A null activity here is only logged. The launch below checks it again and falls back.
         if (context == null) {
             log.error("PageDetail", "onRecordStopped activity is NULL");
@@ -455,7 +455,7 @@ public abstract class PageDetailBase extends Params implements NoteRecorder.Reco
             bundle.putInt("video_width", videoWidth);
             bundle.putInt("video_height", videoHeight);
 
-            context = l();
+            context = getActivity();
             // The activity may be gone by now, so the application context is used to start the
             // share screen.
             if (context == null) {
@@ -480,7 +480,7 @@ public abstract class PageDetailBase extends Params implements NoteRecorder.Reco
     }
 
     @Override
-    public void f_(final int state) {
+    public void onPageScrollStateChanged(final int state) {
         // scroll state idle
         if (state == 0) {
             handleRecordClick(pager);
