@@ -48,9 +48,9 @@ public class DesktopListFragment
 	private UITableView tableView = null;
 
 	@Override
-	public void onCreate2(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.onCreate2(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		// Initialize only on first creation, not when restoring saved state.
 		if (savedInstanceState == null) {
 			ContactManager.getInstance().initialize();
@@ -60,16 +60,16 @@ public class DesktopListFragment
 	}
 	
 	@Override
-	public void onDestroy2()
+	public void onDestroy()
 	{
 		BusHolder.getInstance().b(this);
-		super.onDestroy2();
+		super.onDestroy();
 	}
 	
 	@Override
-	public void onResume2() 
+	public void onResume() 
 	{
-		super.onResume2();
+		super.onResume();
 	}
 	
 	@Override	   

@@ -37,8 +37,8 @@ public class CategoryListFragment extends PendingTaskFragment implements
     protected CategoryFilterAdapter adapter;
 
     @Override
-    public void onCreate2(Bundle savedInstanceState) {
-        super.onCreate2(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // The adapter is created here, before the view, so onViewCreated can attach it.
         initAdapter();
@@ -54,8 +54,8 @@ public class CategoryListFragment extends PendingTaskFragment implements
     }
 
     @Override
-    public void onDestroy2() {
-        super.onDestroy2();
+    public void onDestroy() {
+        super.onDestroy();
         BusHolder.getInstance().unregister(this);
 
     }
@@ -122,7 +122,7 @@ public class CategoryListFragment extends PendingTaskFragment implements
     }
 
     @Override
-    public View onCreateView2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         contentView = inflater.inflate(R.layout.fragment_categories, container, false);
         return contentView;
 

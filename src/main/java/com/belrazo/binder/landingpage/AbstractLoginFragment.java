@@ -38,12 +38,12 @@ public abstract class AbstractLoginFragment extends PendingTaskFragment implemen
     protected EditText passwordEdit = null;
 
     @Override
-    public void onCreate2(Bundle savedInstanceState) {
-        super.onCreate2(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View onCreateView2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         fragmentView = inflater.inflate(getLayoutId(), container, false);
         return fragmentView;
     }
@@ -53,18 +53,18 @@ public abstract class AbstractLoginFragment extends PendingTaskFragment implemen
     }
 
     @Override
-    public void onResume2() {
-        super.onResume2();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void onPause2() {
-        super.onPause2();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void onStop2() {
-        super.onStop2();
+    public void onStop() {
+        super.onStop();
     }
 
     protected int getLayoutId() {
@@ -72,8 +72,8 @@ public abstract class AbstractLoginFragment extends PendingTaskFragment implemen
     }
 
     @Override
-    public void onViewCreated2(View view, Bundle savedInstanceState) {
-        super.onViewCreated2(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         initViews(view);
         initExtraViews(view);
@@ -112,9 +112,9 @@ public abstract class AbstractLoginFragment extends PendingTaskFragment implemen
     protected abstract void initExtraViews(View rootView);
 
     @Override
-    public void onDestroy2() {
+    public void onDestroy() {
         Log.d("Login", "onDestroy()");
-        super.onDestroy2();
+        super.onDestroy();
     }
 
     /* (non-Javadoc)

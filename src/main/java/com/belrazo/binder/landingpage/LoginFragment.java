@@ -32,8 +32,8 @@ public class LoginFragment extends AbstractLoginFragment implements HttpCallback
     private Handler handler = new Handler();
 
     @Override
-    public void onCreate2(Bundle savedInstanceState) {
-        super.onCreate2(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         BusHolder.getInstance().register(this);
         loginRequest = new HttpManager();
     }
@@ -50,8 +50,8 @@ public class LoginFragment extends AbstractLoginFragment implements HttpCallback
     }
 
     @Override
-    public void onDestroy2() {
-        super.onDestroy2();
+    public void onDestroy() {
+        super.onDestroy();
         BusHolder.getInstance().unregister(this);
         loginRequest = null;
     }

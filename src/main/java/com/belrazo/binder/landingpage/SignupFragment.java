@@ -14,8 +14,8 @@ public class SignupFragment extends SignupBaseFragment {
 	private static final String TAG = SignupFragment.class.getSimpleName();
 
 	@Override
-	public void onCreate2(Bundle savedInstanceState) {
-		super.onCreate2(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// Registered in onCreate2 and unregistered in onDestroy2, so the bus holds this fragment
 		// only between those two callbacks.
 		BusHolder.getInstance().register(this);
@@ -34,8 +34,8 @@ public class SignupFragment extends SignupBaseFragment {
 	}
 
 	@Override
-	public void onDestroy2() {
-		super.onDestroy2();
+	public void onDestroy() {
+		super.onDestroy();
 		BusHolder.getInstance().unregister(this);
 	}
 }

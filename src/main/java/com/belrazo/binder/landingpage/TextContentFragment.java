@@ -21,8 +21,8 @@ public abstract class TextContentFragment extends PendingTaskFragment implements
      * Only delegates; the caller's Bundle is passed through unchanged.
      */
     @Override
-    public void onCreate2(Bundle args) {
-        super.onCreate2(args);
+    public void onCreate(Bundle args) {
+        super.onCreate(args);
     }
 
     @Override

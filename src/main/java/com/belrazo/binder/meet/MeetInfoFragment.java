@@ -94,8 +94,8 @@ public class MeetInfoFragment extends ScheduleMeetFragment implements ViewStubPr
 
 
     @Override
-    public void onCreate2(Bundle savedInstanceState) {
-        super.onCreate2(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         attendeeAdapter.setShowHeader(true);
         // Receives the Token events handled in processEvent. It is unregistered in onDestroy2.
         BusHolder.getBus().register(this);
@@ -353,8 +353,8 @@ public class MeetInfoFragment extends ScheduleMeetFragment implements ViewStubPr
     }
 
     @Override
-    public void onDestroy2() {
-        super.onDestroy2();
+    public void onDestroy() {
+        super.onDestroy();
 
         // Nulling the session makes pending dialog callbacks skip their work.
         if (controller != null) {

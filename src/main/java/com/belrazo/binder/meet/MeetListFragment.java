@@ -66,9 +66,9 @@ public class MeetListFragment extends BaseDialogFragment implements View.OnClick
     private MeetListAdapter meetAdapter;
 
     @Override
-    public void onCreate2(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate2(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         // Initialises the shared binder manager only on first creation, not when restoring from
         // saved state.
@@ -108,9 +108,9 @@ public class MeetListFragment extends BaseDialogFragment implements View.OnClick
     }
 
     @Override
-    public void onDestroy2()
+    public void onDestroy()
     {
-        super.onDestroy2();
+        super.onDestroy();
         BusHolder.getInstance().unregister(this);
     }
 
@@ -255,9 +255,9 @@ public class MeetListFragment extends BaseDialogFragment implements View.OnClick
     }
 
     @Override
-    public void onResume2()
+    public void onResume()
     {
-        super.onResume2();
+        super.onResume();
 
         if (meetAdapter != null) {
             meetAdapter.resume();
@@ -266,9 +266,9 @@ public class MeetListFragment extends BaseDialogFragment implements View.OnClick
     }
 
     @Override
-    public void onPause2()
+    public void onPause()
     {
-        super.onPause2();
+        super.onPause();
 
         if (meetAdapter != null) {
             meetAdapter.pause();

@@ -122,8 +122,8 @@ public abstract class BinderMemberFragment extends PendingTaskFragment implement
     }
 
     @Override
-    public void onCreate2(Bundle savedInstanceState) {
-        super.onCreate2(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (this.getArguments() != null) {
             // If the argument is absent, binderOption defaults to 0.
             binderOption = this.getArguments().getInt("binder_option_src", 0);
@@ -146,8 +146,8 @@ public abstract class BinderMemberFragment extends PendingTaskFragment implement
     }
 
     @Override
-    public void onDestroy2() {
-        super.onDestroy2();
+    public void onDestroy() {
+        super.onDestroy();
         // The field is nulled after release so that the null checks in later callbacks skip their
         // work.
         if (boardMemberManager != null) {

@@ -191,8 +191,8 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
     }
 
     @Override
-    public void onCreate2(Bundle savedInstanceState) {
-        super.onCreate2(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         LOG.debug(TAG, "PageViewFragment onCreate");
         // Restores the desktop upload flag, so that a file browser result arriving after
         // recreation still navigates.
@@ -207,10 +207,10 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
      * session are cleared below.
      */
     @Override
-    public void onDestroy2() {
+    public void onDestroy() {
         LOG.debug(TAG, "onDestroy start");
         BusHolder.getInstance().unregister(this);
-        super.onDestroy2();
+        super.onDestroy();
         pendingCopyItem = null;
         clearPendingPageGroup();
         if (null != pager) {
@@ -1732,8 +1732,8 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
     }
 
     @Override
-    public void onResume2() {
-        super.onResume2();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override

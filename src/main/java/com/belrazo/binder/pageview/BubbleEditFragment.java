@@ -81,8 +81,8 @@ public class BubbleEditFragment extends AudioRecordFragment implements View.OnCl
 
 
     @Override
-    public void onCreate2(Bundle savedInstanceState) {
-        super.onCreate2(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Orientation stays locked until onDestroy2 unlocks it.
         AndroidUtils.lockOrientation(true, getActivity());
         if (null != getArguments()) {
@@ -104,9 +104,9 @@ public class BubbleEditFragment extends AudioRecordFragment implements View.OnCl
     }
 
     @Override
-    public void onDestroy2() {
+    public void onDestroy() {
         AndroidUtils.lockOrientation(false, getActivity());
-        super.onDestroy2();
+        super.onDestroy();
     }
 
     @Override
@@ -161,8 +161,8 @@ public class BubbleEditFragment extends AudioRecordFragment implements View.OnCl
     }
 
     @Override
-    public void onResume2() {
-        super.onResume2();
+    public void onResume() {
+        super.onResume();
         if (textInput != null) {
             textInput.requestFocus();
             // The soft keyboard is requested 500 ms after focus, on a Handler bound to this

@@ -102,9 +102,9 @@ public class TimelineFragment extends PendingTaskFragment implements View.OnClic
     private CategoryEntry currentFilter = TimelineFragment.TIMELINE_FILTER;
 
     @Override
-    public void onCreate2(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         Log.d(TAG, "onCreate");
-        super.onCreate2(savedInstanceState);
+        super.onCreate(savedInstanceState);
         BusHolder.getInstance().register(this);
         adapter = new TimelineAdapter(getActivity());
         adapterObserver = new AdapterDataObserver(this);
@@ -144,8 +144,8 @@ public class TimelineFragment extends PendingTaskFragment implements View.OnClic
     }
 
     @Override
-    public void onDestroy2() {
-        super.onDestroy2();
+    public void onDestroy() {
+        super.onDestroy();
         BusHolder.getInstance().unregister(this);
         if (adapter != null) {
             adapter.unregisterDataSetObserver(adapterObserver);
@@ -409,8 +409,8 @@ public class TimelineFragment extends PendingTaskFragment implements View.OnClic
     }
 
     @Override
-    public void onResume2() {
-        super.onResume2();
+    public void onResume() {
+        super.onResume();
         // A disconnected session shows the updating indicator on every resume.
         if (!BinderApplicationDelegate.getSession().isConnected()) {
             setNetworkIndicator(true);
