@@ -211,7 +211,7 @@ public class FileViewHolder extends SelectableViewHolder implements View.OnClick
             }
         } else if (item.isHeader() && !selectable) {
             if (listener != null) {
-                listener.onItemClick(a, getAdapterPosition(), getItemId());
+                listener.onItemClick(itemView, getAdapterPosition(), getItemId());
             }
         } else if (clickHandler.toggleSelection(this)) {
             if (checkBox != null) {
@@ -219,11 +219,11 @@ public class FileViewHolder extends SelectableViewHolder implements View.OnClick
                 checkBox.setChecked(super.isActivated());
             }
             if (listener != null) {
-                listener.onItemCheckChanged(a, getAdapterPosition(), getItemId(), super.isActivated());
+                listener.onItemCheckChanged(itemView, getAdapterPosition(), getItemId(), super.isActivated());
             }
         } else {
             if (listener != null) {
-                listener.onItemClick(a, getAdapterPosition(), getItemId());
+                listener.onItemClick(itemView, getAdapterPosition(), getItemId());
             }
         }
     }
