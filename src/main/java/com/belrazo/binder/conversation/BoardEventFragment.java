@@ -11,7 +11,7 @@ public class BoardEventFragment extends AbsConversationFragment {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         // Registered after the parent setup. The matching unregister in z() runs after the parent
         // teardown, so keep the two calls paired.

@@ -64,7 +64,7 @@ public abstract class SwipeRefreshListFragment<T> extends FileBrowserFragment<T>
         public boolean canChildScrollUp() {
             ListView listView = getListView();
             if (listView.getVisibility() == View.VISIBLE) {
-                return canChildScrollUp(listView);
+                return SwipeRefreshListFragment.canChildScrollUp(listView);
             }
             return false;
         }
