@@ -857,7 +857,7 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
             // Only the visible child gets the result: chat at index 0, files at index 2.
             if (viewIndex == 0) {
                 if (chatFragment != null) {
-                    chatFragment.a(requestCode, resultCode, data);
+                    chatFragment.onActivityResult(requestCode, resultCode, data);
                 }
             } else if (viewIndex == 2) {
                 if (filesFragment != null) {
@@ -907,7 +907,7 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
 
         // Each child is told whether it is the visible page. The meet page is not notified.
         if (chatFragment != null) {
-            chatFragment.e(viewIndex == 0);
+            chatFragment.setUserVisibleHint(viewIndex == 0);
         }
 
         if (filesFragment != null) {

@@ -20,6 +20,6 @@ class HideKeyboardClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
-        UiUtils.hideSoftKeyboard(owner.l(), input);
+        UiUtils.hideSoftKeyboard(owner.getActivity(), input);
     }
 }

@@ -16,7 +16,7 @@ class LiveMeetJoinCallback implements MeetManager.JoinListener {
 
     @Override
     public void onJoined(String meetId, BinderSession session) {
-        LiveMeetActivity.joinLiveMeet2(this.fragment.l());
+        LiveMeetActivity.joinLiveMeet2(this.fragment.getActivity());
     }
 
     @Override

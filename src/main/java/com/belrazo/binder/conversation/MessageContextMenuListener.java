@@ -37,20 +37,20 @@ class MessageContextMenuListener implements View.OnCreateContextMenuListener {
                 }
                 // Id 110 toggles favorite in every type that offers it; the title shows the state
                 // it switches to.
-                menu.add(groupId, 110, 0, owner.b(title));
-                menu.add(groupId, 100, 0, owner.b(R.string.Copy));
+                menu.add(groupId, 110, 0, owner.getString(title));
+                menu.add(groupId, 100, 0, owner.getString(R.string.Copy));
 
                 if (!select.isMine()) {
-                    menu.add(groupId, 102, 0, owner.b(R.string.Reply));
+                    menu.add(groupId, 102, 0, owner.getString(R.string.Reply));
                 }
 
-                menu.add(groupId, 103, 0, owner.b(R.string.Copy_to));
+                menu.add(groupId, 103, 0, owner.getString(R.string.Copy_to));
                 if (FeatureToggles.getInstance().isTodoEnabled()) {
-                    menu.add(groupId, 104, 0, owner.b(R.string.Add_a_To_Do));
+                    menu.add(groupId, 104, 0, owner.getString(R.string.Add_a_To_Do));
                 }
 
                 if (select.isMine()) {
-                    menu.add(groupId, 101, 0, owner.b(R.string.Delete));
+                    menu.add(groupId, 101, 0, owner.getString(R.string.Delete));
                 }
 
             } else if (type == 0) {
@@ -58,11 +58,11 @@ class MessageContextMenuListener implements View.OnCreateContextMenuListener {
                 if (select.getFeed().isFavorite()) {
                     title = R.string.Unfavorite;
                 }
-                menu.add(groupId, 110, 0, owner.b(title));
+                menu.add(groupId, 110, 0, owner.getString(title));
 
                 if (select.isMine()) {
                     // Type 0 uses delete id 105, not 101, so its deletion is handled separately.
-                    menu.add(groupId, 105, 0, owner.b(R.string.Delete));
+                    menu.add(groupId, 105, 0, owner.getString(R.string.Delete));
                 }
 
             } else if (type == 11) {
@@ -74,8 +74,8 @@ class MessageContextMenuListener implements View.OnCreateContextMenuListener {
                 int order = 0;
 
                 // Type 11 uses its own ids, 106 to 108, for copy, copy to and delete.
-                menu.add(groupId, 106, order, owner.b(R.string.Copy));
-                menu.add(groupId, 107, order, owner.b(R.string.Copy_to));
+                menu.add(groupId, 106, order, owner.getString(R.string.Copy));
+                menu.add(groupId, 107, order, owner.getString(R.string.Copy_to));
 
                 boolean canDelete = false;
                 // Delete is offered only when a chat session exists and allows it.
@@ -83,7 +83,7 @@ class MessageContextMenuListener implements View.OnCreateContextMenuListener {
                     canDelete = owner.delegate.getChatSession().canDelete();
                 }
                 if (canDelete) {
-                    menu.add(groupId, 108, 0, owner.b(R.string.Delete));
+                    menu.add(groupId, 108, 0, owner.getString(R.string.Delete));
                 }
             } else if (type == 8 || type == 5 || type == 4 || type == 12) {
                 // no context menu for these types
@@ -93,15 +93,15 @@ class MessageContextMenuListener implements View.OnCreateContextMenuListener {
                 if (select.getFeed().isFavorite()) {
                     title = R.string.Unfavorite;
                 }
-                menu.add(groupId, 110, 0, owner.b(title));
+                menu.add(groupId, 110, 0, owner.getString(title));
 
-                menu.add(groupId, 100, 0, owner.b(R.string.Copy));
+                menu.add(groupId, 100, 0, owner.getString(R.string.Copy));
             } else {
                 int title = R.string.Favorite;
                 if (select.getFeed().isFavorite()) {
                     title = R.string.Unfavorite;
                 }
-                menu.add(groupId, 110, 0, owner.b(title));
+                menu.add(groupId, 110, 0, owner.getString(title));
 
             }
         }

@@ -11,7 +11,7 @@ class ScrollToBottomRunnable implements Runnable {
     @Override
     public void run() {
         // Does nothing when the list or adapter is gone; otherwise selects the last row.
-        if (!owner.r() && owner.chatList != null && owner.chatAdapter != null) {
+        if (!owner.isRemoving() && owner.chatList != null && owner.chatAdapter != null) {
             owner.chatList.setSelection(owner.chatAdapter.getCount() - 1);
         }
     }

@@ -26,7 +26,7 @@ class SubmitInputClickListener implements DialogInterface.OnClickListener {
      */
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        UiUtils.hideSoftKeyboard(owner.l(), input);
+        UiUtils.hideSoftKeyboard(owner.getActivity(), input);
         String content = input.getText().toString();
 
         BoardPage page = board.getPendingItem();
