@@ -47,7 +47,7 @@ public class FragmentStackDialog extends DialogFragment implements FragmentManag
         getChildFragmentManager().addOnBackStackChangedListener((FragmentManager.OnBackStackChangedListener) this);
 
         if (AndroidUtils.isTablet(this.getActivity())) {
-            super.getString(DialogFragment.STYLE_NO_TITLE,
+            super.setStyle(DialogFragment.STYLE_NO_TITLE,
                     R.style.MXAnimationDialog);
         }
         // With saved state the back stack comes back on its own, so pushing here again would add a
