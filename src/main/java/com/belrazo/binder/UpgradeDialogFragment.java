@@ -2,15 +2,15 @@ package com.belrazo.binder;
 
 import android.app.Dialog;
 import android.os.Bundle;
-import android.support.v4.app.j;
+import android.support.v4.app.DialogFragment;
 
 import com.belrazo.binder.widget.AlertDialogBuilder;
 import com.belrazo.jhk.R;
 
-public class UpgradeDialogFragment extends j {
-    public static j newInstance(Bundle args) {
+public class UpgradeDialogFragment extends DialogFragment {
+    public static DialogFragment newInstance(Bundle args) {
         UpgradeDialogFragment fragment = new UpgradeDialogFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -20,16 +20,16 @@ public class UpgradeDialogFragment extends j {
      * unchecked.
      */
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        if (j() == null)
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (getArguments() == null)
             return null;
 
-        AlertDialogBuilder alertDialog = new AlertDialogBuilder(l());
-        int titlte = j().getInt("title");
+        AlertDialogBuilder alertDialog = new AlertDialogBuilder(getActivity());
+        int titlte = getArguments().getInt("title");
         if (titlte != 0)
             alertDialog.setTitle(titlte);
 
-        alertDialog.setMessage(j().getInt("message"));
+        alertDialog.setMessage(getArguments().getInt("message"));
         // Upgrade and Cancel both dismiss the dialog; only Upgrade may open a link.
         alertDialog.setPositiveButton(R.string.Upgrade, new UpgradeClickListener(this));
         alertDialog.setNegativeButton(R.string.Cancel, new CancelClickListener(this));

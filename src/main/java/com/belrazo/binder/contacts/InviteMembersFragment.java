@@ -37,8 +37,8 @@ public class InviteMembersFragment extends PendingTaskFragment implements View.O
      * visit starts with no selection.
      */
     @Override
-    public void a(Bundle bundle) {
-        super.a(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
         this.inviteType = getInviteType();
         BusHolder.getInstance().register(this);
         // No null check: the argument must be a type the factory maps.
@@ -54,7 +54,7 @@ public class InviteMembersFragment extends PendingTaskFragment implements View.O
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View inflate = layoutInflater.inflate(R.layout.fragment_invite_members, viewGroup, false);
         FragmentTabHost fragmentTabHost = (FragmentTabHost) inflate.findViewById(android.R.id.tabhost);
-        fragmentTabHost.setup(getActivity(), o(), R.id.realtabcontent);
+        fragmentTabHost.setup(getActivity(), getChildFragmentManager(), R.id.realtabcontent);
         // 8 is View.GONE. With one tab, the strip is hidden.
         fragmentTabHost.getTabWidget().setVisibility(8);
         // The same arguments go to the child, so it sees the same invite type.
@@ -74,8 +74,8 @@ public class InviteMembersFragment extends PendingTaskFragment implements View.O
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onDestroy() {
+        super.onDestroy();
         BusHolder.getInstance().unregister(this);
     }
 
@@ -208,7 +208,7 @@ public class InviteMembersFragment extends PendingTaskFragment implements View.O
         }
     }
 
-    public static void launch(android.support.v4.app.q fragmentManager, Context context) {
+    public static void launch(android.support.v4.app.FragmentManager fragmentManager, Context context) {
         // Always opens with invite type 3 in a new stack activity.
         Bundle bundle = new Bundle();
         bundle.putInt("invite_type", 3);

@@ -2,7 +2,7 @@ package com.belrazo.binder.filedialog;
 
 import android.support.v7.widget.RecyclerView;
 
-class DataObserver extends RecyclerView.c {
+class DataObserver extends RecyclerView.AdapterDataObserver {
     final FilesFragment fragment;
 
     DataObserver(FilesFragment fragment) {
@@ -13,7 +13,7 @@ class DataObserver extends RecyclerView.c {
      * Each time this callback fires, the fragment recomputes whether its empty view should show.
      */
     @Override
-    public void a() {
+    public void onChanged() {
         fragment.updateEmptyView();
     }
 }

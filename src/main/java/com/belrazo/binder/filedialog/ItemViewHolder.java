@@ -2,7 +2,7 @@ package com.belrazo.binder.filedialog;
 
 import android.view.View;
 
-public abstract class ItemViewHolder extends android.support.v7.widget.z implements SelectableItem
+public abstract class ItemViewHolder extends android.support.v7.widget.RecyclerView.ViewHolder implements SelectableItem
 {
     protected final SelectionState clickHandler;
 
@@ -17,6 +17,6 @@ public abstract class ItemViewHolder extends android.support.v7.widget.z impleme
     @Override
     protected void a()
     {
-        clickHandler.onItemClick(this, e(), f());
+        clickHandler.onItemClick(this, getAdapterPosition(), getItemId());
     }
 }

@@ -17,7 +17,7 @@ import com.belrazo.jhk.R;
 import java.util.ArrayList;
 import java.util.List;
 
-public class PageGridAdapter extends RecyclerView.a_2 {
+public class PageGridAdapter extends RecyclerView.Adapter {
 
 
     public static interface OnPageClickListener {
@@ -75,12 +75,12 @@ public class PageGridAdapter extends RecyclerView.a_2 {
     }
 
     @Override
-    public RecyclerView.t a(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createItemViewHolder(parent, viewType);
     }
 
     @Override
-    public void a(RecyclerView.t holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindItemViewHolder((MediaItemViewHolder) holder, position);
     }
 
@@ -88,7 +88,7 @@ public class PageGridAdapter extends RecyclerView.a_2 {
      * A null page is shown with the image layout.
      */
     @Override
-    public int a(int position) {
+    public int getItemViewType(int position) {
         PageItem page = pages.get(position);
         return page == null ? PAGE_TYPE_IMAGE : viewTypeOf(page);
     }
@@ -102,12 +102,12 @@ public class PageGridAdapter extends RecyclerView.a_2 {
                 this.selectionState.clearSelection();
             }
             this.selectionState.setSelectionMode(enabled);
-            super.d();
+            super.notifyDataSetChanged();
         }
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return pages.size();
     }
 
@@ -115,10 +115,10 @@ public class PageGridAdapter extends RecyclerView.a_2 {
      * Marks every position from 0 to pages.size() - 1 as selected.
      */
     public void refreshSelectionState() {
-        int n = a();
+        int n = getItemCount();
         for (int i = 0; i < n; i++) {
             if (selectionState != null) {
-                selectionState.setItemSelected(i, b(i), true);
+                selectionState.setItemSelected(i, getItemId(i), true);
             }
         }
     }
@@ -133,7 +133,7 @@ public class PageGridAdapter extends RecyclerView.a_2 {
             synchronized (pages) {
                 pages.clear();
                 pages.addAll(items);
-                super.d();
+                super.notifyDataSetChanged();
             }
         }
     }
@@ -205,6 +205,6 @@ public class PageGridAdapter extends RecyclerView.a_2 {
             // = 618 high.
             height = (int) (width * 1.1887755f);
         }
-        view.setLayoutParams(new android.support.v7.widget.n.b_2(width, height));
+        view.setLayoutParams(new android.support.v7.widget.GridLayoutManager.LayoutParams(width, height));
     }
 }

@@ -1,7 +1,7 @@
 package com.belrazo.binder.fragment;
 
 import android.os.Bundle;
-import android.support.v4.app.j;
+import android.support.v4.app.DialogFragment;
 
 import java.util.List;
 
@@ -10,39 +10,39 @@ import java.util.List;
  * It can manage a collection of childs and stacks execution of them.
  */
 public class ChildFragmentHost extends BaseDialogFragment {
-    private List<j> childFragments;
-    private List<j> pendingFragments;
+    private List<DialogFragment> childFragments;
+    private List<DialogFragment> pendingFragments;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void x() {
+    public void onResume() {
         // Children are taken from the front one at a time, so each gets b() once and the list ends
         // empty. Null entries are skipped.
         if (childFragments != null) {
             while (!childFragments.isEmpty()) {
-                j child = childFragments.remove(0);
+                DialogFragment child = childFragments.remove(0);
                 if (child != null) {
-                    child.b();
+                    child.dismissAllowingStateLoss();
                 }
             }
         }
         // Only the first pending entry is acted on. The rest are discarded.
         if ((pendingFragments != null) && (!pendingFragments.isEmpty())) {
-            j fragment = pendingFragments.remove(0);
+            DialogFragment fragment = pendingFragments.remove(0);
             if (fragment != null) {
-                fragment.a(n(), null);
+                fragment.show(getFragmentManager(), null);
             }
             pendingFragments.clear();
         }
-        super.x();
+        super.onResume();
     }
 
     @Override
-    public void z() {
+    public void onDestroy() {
         if (childFragments != null) {
             childFragments.clear();
             childFragments = null;
@@ -51,6 +51,6 @@ public class ChildFragmentHost extends BaseDialogFragment {
             pendingFragments.clear();
             pendingFragments = null;
         }
-        super.z();
+        super.onDestroy();
     }
 }

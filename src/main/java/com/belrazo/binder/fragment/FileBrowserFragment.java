@@ -1,7 +1,7 @@
 package com.belrazo.binder.fragment;
 
 import android.os.Bundle;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
@@ -40,19 +40,19 @@ public abstract class FileBrowserFragment<T> extends ChildFragmentHost implement
     protected T selectedItem;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         contentView = inflater.inflate(R.layout.fragment_file_browser, container, false);
         return contentView;
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // Assumes the host activity is an MXStackActivity. Any other host fails this cast.
-        this.actionBar = ((MXStackActivity) l()).getActionBarView();
+        this.actionBar = ((MXStackActivity) getActivity()).getActionBarView();
 
         // Selected items can be check or uncheck.
-        o_().setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
+        getListView().setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 
         // The first listing is loaded only after multiple choice is set, so checks made in it are
         // kept.
@@ -60,15 +60,15 @@ public abstract class FileBrowserFragment<T> extends ChildFragmentHost implement
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
         onSelectionChanged();
         updateActionButton();
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onDestroy() {
+        super.onDestroy();
         if (folderStack != null) {
             folderStack.clear();
             folderStack = null;
@@ -119,7 +119,7 @@ public abstract class FileBrowserFragment<T> extends ChildFragmentHost implement
         } else if (id == R.id.btn_right_text) {
             RightButtonTag tag = (RightButtonTag) v.getTag();
             if (tag == RightButtonTag.CANCEL) {
-                m activity = l();
+                FragmentActivity activity = getActivity();
                 UiUtils.setResultAndFinish(activity, android.app.Activity.RESULT_CANCELED, null);
             } else if (tag == RightButtonTag.UPLOAD) {
                 loadItems(getSelectedItems());
@@ -133,8 +133,8 @@ public abstract class FileBrowserFragment<T> extends ChildFragmentHost implement
      * is remembered as selected and passed to <code>onFileSelected</code>.
      */
     @Override
-    public void a(ListView l, View v, int position, long id) {
-        super.a(l, v, position, id);
+    public void onListItemClick(ListView l, View v, int position, long id) {
+        super.onListItemClick(l, v, position, id);
 
         // At root a click reloads the listing instead of selecting anything.
         if (isAtRoot()) {
@@ -149,13 +149,13 @@ public abstract class FileBrowserFragment<T> extends ChildFragmentHost implement
                             // out of an import.
                             l.setItemChecked(position, false);
                             // Limit the file size for upload.
-                            UiUtils.showToast(l(), b(R.string.You_have_exceeded_the_limit_on_file_size));
+                            UiUtils.showToast(getActivity(), getString(R.string.You_have_exceeded_the_limit_on_file_size));
                         } else {
                             updateActionButton();
                         }
                     } else {
                         l.setItemChecked(position, false);
-                        UiUtils.showToast(l(), b(R.string.This_file_format_is_not_currently_supported));
+                        UiUtils.showToast(getActivity(), getString(R.string.This_file_format_is_not_currently_supported));
                     }
                 } else {
                     // openFolder passes selectedItem on to every adapter it creates after this.
@@ -197,7 +197,7 @@ public abstract class FileBrowserFragment<T> extends ChildFragmentHost implement
             itemAdapter = createAdapter(name);
             itemAdapter.setSelected(selectedItem);
             folderStack.push(itemAdapter);
-            o_().setAdapter(itemAdapter);
+            getListView().setAdapter(itemAdapter);
         }
     }
 
@@ -213,7 +213,7 @@ public abstract class FileBrowserFragment<T> extends ChildFragmentHost implement
 
             // Pop current folder if necessary.
             if (folderStack.isEmpty()) {
-                m activity = l();
+                FragmentActivity activity = getActivity();
                 UiUtils.popFragment(activity);
             } else {
                 folderStack.pop();
@@ -223,12 +223,12 @@ public abstract class FileBrowserFragment<T> extends ChildFragmentHost implement
                     updateNavigation();
                     onSelectionChanged();
                     itemAdapter = folderStack.peek();
-                    super.o_().setAdapter(itemAdapter);
+                    super.getListView().setAdapter(itemAdapter);
                     if (actionBar != null) {
                         actionBar.setTitle(itemAdapter.getTitle());
                     }
                 } else {
-                    m activity = l();
+                    FragmentActivity activity = getActivity();
                     UiUtils.popFragment(activity);
                 }
             }
@@ -237,10 +237,10 @@ public abstract class FileBrowserFragment<T> extends ChildFragmentHost implement
 
     private SparseBooleanArray getCheckedPositions() {
         // Without a list view there are no checked positions, so callers get an empty selection.
-        if (o_() == null) {
+        if (getListView() == null) {
             return new SparseBooleanArray();
         }
-        return o_().getCheckedItemPositions();
+        return getListView().getCheckedItemPositions();
     }
 
     protected List<T> getSelectedItems() {
@@ -257,8 +257,8 @@ public abstract class FileBrowserFragment<T> extends ChildFragmentHost implement
         for (int i = 0; i < positions.size(); ++i) {
             if (positions.valueAt(i)) {
                 int position = positions.keyAt(i);
-                if (position < o_().getAdapter().getCount()) {
-                    T item = (T) o_().getAdapter().getItem(position);
+                if (position < getListView().getAdapter().getCount()) {
+                    T item = (T) getListView().getAdapter().getItem(position);
                     services.add(item);
                 }
             }
@@ -327,8 +327,8 @@ public abstract class FileBrowserFragment<T> extends ChildFragmentHost implement
     protected abstract void loadItems(List<T> items);
 
     @Override
-    public ListView o_() {
-        return super.o_();
+    public ListView getListView() {
+        return super.getListView();
     }
 
     protected abstract Result<T> createAdapter(String name);

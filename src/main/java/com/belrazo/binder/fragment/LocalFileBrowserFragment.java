@@ -1,7 +1,7 @@
 package com.belrazo.binder.fragment;
 
 import android.os.Bundle;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
 import com.belrazo.binder.BusHolder;
@@ -38,7 +38,7 @@ public class LocalFileBrowserFragment extends FilePickerFragment
      * null included.
      */
     private String getRequestFrom() {
-        Bundle bundle = super.j();
+        Bundle bundle = super.getArguments();
         if (bundle != null && bundle.containsKey("REQUEST_FROM")) {
             return bundle.getString("REQUEST_FROM");
         }
@@ -51,15 +51,15 @@ public class LocalFileBrowserFragment extends FilePickerFragment
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // Assumes the host activity is an MXStackActivity. Any other host fails this cast.
-        this.actionBar = ((MXStackActivity) l()).getActionBarView();
+        this.actionBar = ((MXStackActivity) getActivity()).getActionBarView();
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         super.setOnSelectionChangedListener(this);
 
         // If there are selected items, update action bar with upload button
@@ -91,7 +91,7 @@ public class LocalFileBrowserFragment extends FilePickerFragment
         if (id == R.id.btn_right_text) {
             LocalButtonTag tag = (LocalButtonTag) v.getTag();
             if (tag == LocalButtonTag.CANCEL) {
-                m activity = l();
+                FragmentActivity activity = getActivity();
                 UiUtils.finishStackActivity(activity);
             } else if (tag == LocalButtonTag.UPLOAD) {
                 submitSelection();
@@ -118,7 +118,7 @@ public class LocalFileBrowserFragment extends FilePickerFragment
             token.setSpare(spareData);
             BusHolder.getInstance().post(token);
         }
-        m activity = l();
+        FragmentActivity activity = getActivity();
         UiUtils.finishStackActivity(activity);
     }
 

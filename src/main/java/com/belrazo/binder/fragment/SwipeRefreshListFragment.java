@@ -21,9 +21,9 @@ public abstract class SwipeRefreshListFragment<T> extends FileBrowserFragment<T>
     private SwipeRefreshLayout refreshLayout;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        View view = super.a(inflater, container, savedInstanceState);
+        View view = super.onCreateView(inflater, container, savedInstanceState);
 
         // container must be non-null here, because its context builds the layout.
         refreshLayout = new ChildScrollRefreshLayout(container.getContext());
@@ -45,7 +45,7 @@ public abstract class SwipeRefreshListFragment<T> extends FileBrowserFragment<T>
     }
 
     @Override
-    public void h_() {
+    public void onRefresh() {
     }
 
     /**
@@ -61,10 +61,10 @@ public abstract class SwipeRefreshListFragment<T> extends FileBrowserFragment<T>
         }
 
         @Override
-        public boolean a() {
-            ListView listView = o_();
+        public boolean canChildScrollUp() {
+            ListView listView = getListView();
             if (listView.getVisibility() == View.VISIBLE) {
-                return canChildScrollUp(listView);
+                return SwipeRefreshListFragment.canChildScrollUp(listView);
             }
             return false;
         }
@@ -77,7 +77,7 @@ public abstract class SwipeRefreshListFragment<T> extends FileBrowserFragment<T>
      */
     private static boolean canChildScrollUp(ListView listView) {
         if (Build.VERSION.SDK_INT >= 14) {
-            return ViewCompat.b(listView, -1);
+            return ViewCompat.canScrollVertically(listView, -1);
         } else {
             if (listView.getChildCount() > 0) {
                 if (listView.getFirstVisiblePosition() > 0

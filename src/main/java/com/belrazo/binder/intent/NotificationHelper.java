@@ -6,7 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v4.app.aq;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 
 import com.belrazo.binder.BinderApplicationDelegate;
@@ -253,22 +253,22 @@ public class NotificationHelper {
      */
     @SuppressWarnings("deprecation")
     private static void postNotification(Context context, String title, String msg, Intent intent, int id) {
-        aq.d handler = getSharedBuilder(context);
+        NotificationCompat.Builder handler = getSharedBuilder(context);
 
-        handler.a(System.currentTimeMillis());
-        handler.c(msg);
-        handler.a(context.getResources().getString(R.string.Latest_message));
-        handler.b(msg);
+        handler.setWhen(System.currentTimeMillis());
+        handler.setTicker(msg);
+        handler.setContentTitle(context.getResources().getString(R.string.Latest_message));
+        handler.setContentText(msg);
 
         Intent intnet = new Intent(context, com.belrazo.binder.tabs.MainActivity.class);
         intnet.putExtras(intent);
         // Put after putExtras, so this value wins over any auto_launch extra in the incoming
         // intent.
         intnet.putExtra("auto_launch", false);
-        handler.a(PendingIntent.getActivity(context, id, intnet, PendingIntent.FLAG_UPDATE_CURRENT));
+        handler.setContentIntent(PendingIntent.getActivity(context, id, intnet, PendingIntent.FLAG_UPDATE_CURRENT));
 
         NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = handler.a();
+        Notification notification = handler.build();
         // Assigns rather than ORs, so this replaces whatever defaults the builder placed on the
         // notification.
         notification.defaults = Notification.DEFAULT_SOUND;
@@ -280,21 +280,21 @@ public class NotificationHelper {
      * (3) and the action notification (1), but not alerts (2).
      */
     private static void showUnreadCount(Context context, Intent intent) {
-        aq.d handler = getSharedBuilder(context);
+        NotificationCompat.Builder handler = getSharedBuilder(context);
         int count = getBadgeCount(intent);
         NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         if(count != 0) {
             String unread = context.getResources().getQuantityString(R.plurals.new_messages, count, count);
-            handler.a(System.currentTimeMillis());
-            handler.a(unread);
+            handler.setWhen(System.currentTimeMillis());
+            handler.setContentTitle(unread);
 
             // This intent carries no extras, unlike the action notifications, so tapping it opens
             // MainActivity without push data.
             Intent intnet = new Intent(context, com.belrazo.binder.tabs.MainActivity.class);
-            handler.a(PendingIntent.getActivity(context, 3, intnet, PendingIntent.FLAG_UPDATE_CURRENT));
-            handler.c(null);
+            handler.setContentIntent(PendingIntent.getActivity(context, 3, intnet, PendingIntent.FLAG_UPDATE_CURRENT));
+            handler.setTicker(null);
 
-            notificationManager.notify(3, handler.a());
+            notificationManager.notify(3, handler.build());
         } else {
             notificationManager.cancel(3);
             notificationManager.cancel(1);
@@ -307,12 +307,12 @@ public class NotificationHelper {
      */
     private static void showNotificationWithSound(Context context, String title, String msg,
             Intent intent) {
-        aq.d handler = new aq.d(context).a(R.drawable.mx_notification_small_icon).a(title)
-                .b(msg);
-        handler.a(true);
-        handler.c(msg);
+        NotificationCompat.Builder handler = new NotificationCompat.Builder(context).setSmallIcon(R.drawable.mx_notification_small_icon).setContentTitle(title)
+                .setContentText(msg);
+        handler.setAutoCancel(true);
+        handler.setTicker(msg);
 
-        handler.a(-16711936, 1000, 1000); // green color
+        handler.setLights(-16711936, 1000, 1000); // green color
         Intent intnet = new Intent(context, com.belrazo.binder.tabs.MainActivity.class);
         intnet.putExtras(intent);
         intnet.putExtra("auto_launch", false);
@@ -331,12 +331,12 @@ public class NotificationHelper {
                 id,
                 intnet,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-        handler.a(contentIntent);
+        handler.setContentIntent(contentIntent);
 
         NotificationManager mNotificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // The notification with icon, message and sound.
-        Notification notification = handler.a();
+        Notification notification = handler.build();
 
         // Update custom sound.
         String soundpath = "android.resource://"+ context.getPackageName() + "/" + R.raw.belrazo_notification_v2;
@@ -581,10 +581,10 @@ public class NotificationHelper {
      * Lazily created once and shared by postNotification and showUnreadCount. It keeps the Context
      * it was first built with until resetBuilder clears it.
      */
-    private static aq.d sharedBuilder;
-    private static aq.d getSharedBuilder(Context context) {
+    private static NotificationCompat.Builder sharedBuilder;
+    private static NotificationCompat.Builder getSharedBuilder(Context context) {
         if(sharedBuilder == null) {
-            sharedBuilder = new aq.d(context).a(R.drawable.mx_notification_small_icon).a(true).a(-16711936, 1000, 1000);
+            sharedBuilder = new NotificationCompat.Builder(context).setSmallIcon(R.drawable.mx_notification_small_icon).setAutoCancel(true).setLights(-16711936, 1000, 1000);
         }
         return sharedBuilder;
     }

@@ -15,20 +15,20 @@ class LoginResultRunnable implements Runnable {
     @Override
     public void run() {
         // Once fragment.r() is true, no result is shown.
-        if (fragment.r()) {
+        if (fragment.isRemoving()) {
             return;
         }
 
         // 10001 shows the logging-in progress, 10101 posts the login event and 10000 does nothing.
         // Every other code shows the connectivity message.
         if (resultCode == 10001) {
-            ProgressHud.showMessage(fragment.l(), fragment.b(R.string.Logging_In));
+            ProgressHud.showMessage(fragment.getActivity(), fragment.getString(R.string.Logging_In));
 
         } else if (resultCode == 10101) {
             fragment.postLoginEvent();
 
         } else if (resultCode != 10000) {
-            fragment.showMessage(fragment.b(R.string.Network_connectivity_is_required_to_complete_the_task));
+            fragment.showMessage(fragment.getString(R.string.Network_connectivity_is_required_to_complete_the_task));
         }
     }
 }

@@ -75,7 +75,7 @@ public abstract class SignupBaseFragment extends AbstractLoginFragment {
 		policyText = (TextView) root.findViewById(R.id.tv_policy);
 		// The policy string is formatted with the server URL and rendered as HTML.
 		// LinkMovementMethod is what makes its links tappable.
-		policyText.setText(Html.fromHtml(a(
+		policyText.setText(Html.fromHtml(getString(
 				R.string.By_clicking_Sign_Up_I_agree_to_the_Terms_of_Service_and_Privacy_Policy, ServerConfig.serverUrl)));
 		policyText.setMovementMethod(LinkMovementMethod.getInstance());
 
@@ -110,9 +110,9 @@ public abstract class SignupBaseFragment extends AbstractLoginFragment {
 	}
 
 	private void openOtherLogin() {
-		ViewFlipper vf = (ViewFlipper) super.l().findViewById(R.id.flipper);
+		ViewFlipper vf = (ViewFlipper) super.getActivity().findViewById(R.id.flipper);
 		if (null != vf) {
-			AndroidUtils.hideSoftInput(l(), vf);
+			AndroidUtils.hideSoftInput(getActivity(), vf);
 			AnimationUtils2.flipTo(vf, AnimationUtils2.Direction.LEFT_RIGHT, 0, 200L);
 		}
 	}
@@ -120,12 +120,12 @@ public abstract class SignupBaseFragment extends AbstractLoginFragment {
 	@SuppressLint("DefaultLocale")
 	private void goBack() {
 		// Hide soft input first
-		AndroidUtils.hideSoftInput(l(), w());
+		AndroidUtils.hideSoftInput(getActivity(), getView());
 
 		// The network check runs before any field is read, so nothing is validated while offline.
 		if (!BinderApplicationDelegate.getSession().isNetworkConnected()) {
-			UiUtils.showToast(l(),
-					b(R.string.Network_connectivity_is_required_to_complete_the_task));
+			UiUtils.showToast(getActivity(),
+					getString(R.string.Network_connectivity_is_required_to_complete_the_task));
 			return;
 		}
 
@@ -172,19 +172,19 @@ public abstract class SignupBaseFragment extends AbstractLoginFragment {
 		// 10001 shows the signing-up progress and 10000 shows nothing. Any other value shows an
 		// alert that depends on whether a session is open.
 		if (nRet == 10001) {
-			ProgressHud.showMessage(l(),
-					b(R.string.Signing_Up));
+			ProgressHud.showMessage(getActivity(),
+					getString(R.string.Signing_Up));
 
 		} else if (nRet != 10000) {
 			if (BinderApplicationDelegate.isSessionOpen()) {
 				MXAlertDialog.showMessage(
-						l(),
-						b(R.string.Login_failed), null);
+						getActivity(),
+						getString(R.string.Login_failed), null);
 			} else {
 				MXAlertDialog
 						.showMessage(
-								l(),
-								b(R.string.Network_connectivity_is_required_to_complete_the_task),
+								getActivity(),
+								getString(R.string.Network_connectivity_is_required_to_complete_the_task),
 								null);
 
 			}

@@ -18,12 +18,12 @@ public class MeetPageAdapter extends PagesViewPagerAdapter {
 
     private PageItem desktopSharePage;
 
-    public MeetPageAdapter(android.support.v4.app.q fm, BinderSession pageSource) {
+    public MeetPageAdapter(android.support.v4.app.FragmentManager fm, BinderSession pageSource) {
         super(fm, pageSource);
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         // A missing page still gets an empty placeholder Fragment, so the pager always receives
         // one.
         PageItem page = super.getPage(position);
@@ -46,8 +46,8 @@ public class MeetPageAdapter extends PagesViewPagerAdapter {
 	 * Delegates unchanged to the superclass.
 	 */
 	@Override
-	public int a(Object object) {
-        return super.a(object);
+	public int getItemPosition(Object object) {
+        return super.getItemPosition(object);
 	}
 
 }

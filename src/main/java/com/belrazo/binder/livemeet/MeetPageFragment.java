@@ -49,20 +49,20 @@ public class MeetPageFragment extends PageFragment
 
         Bundle args = new Bundle();
         args.putString("page_uuid", pageUid);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // The fallback session is set before super.a runs, so that call already sees a session.
         if (this.boardManager == null && MeetManager.getMeetModel() != null) {
             this.boardManager = MeetManager.getMeetModel().getBinderSession();
         }
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
         // Without a meet model, finish() is called on l() and no observer is added.
         if (MeetManager.getMeetModel() == null) {
-            l().finish();
+            getActivity().finish();
         } else {
             if (MeetManager.getMeetModel() != null && page != null) {
                 final PageType pageType = page.getPageType();
@@ -78,8 +78,8 @@ public class MeetPageFragment extends PageFragment
 
 
     @Override
-    public void z() {
-        super.z();
+    public void onDestroy() {
+        super.onDestroy();
 
         // Removal happens only if this fragment added itself.
         if (MeetManager.getMeetModel() != null && observingMeet) {
@@ -120,7 +120,7 @@ public class MeetPageFragment extends PageFragment
 		if (boardPage.getPageType() == PageType.PAGE_TYPE_DESKTOPSHARE) {
 			// For desktop share, pauseMeet runs only when u() is true and the view exists. Other
 			// page types use the superclass update.
-			if (u() && desktopShareSink != null) {
+			if (getUserVisibleHint() && desktopShareSink != null) {
 				desktopShareSink.pauseMeet();
 			}
 		} else {
@@ -176,7 +176,7 @@ public class MeetPageFragment extends PageFragment
             if (path!= null) {
                 ((MediaPageView) basePageView).playVideo();
         	} else {
-        		UiUtils.showToast(l(), b(R.string.Loading));
+        		UiUtils.showToast(getActivity(), getString(R.string.Loading));
         	}
         }
     }

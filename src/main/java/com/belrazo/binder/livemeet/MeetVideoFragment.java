@@ -35,10 +35,10 @@ public class MeetVideoFragment extends PendingTaskFragment
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (j() != null) {
+        if (getArguments() != null) {
         }
 
         // Registered here and unregistered in z(). A repeated register is ignored by MeetEventBus.
@@ -46,13 +46,13 @@ public class MeetVideoFragment extends PendingTaskFragment
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_mxvideo, container, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         videoFrame = (MXVideoFrame) view.findViewById(R.id.fl_video_container);
 
@@ -83,14 +83,14 @@ public class MeetVideoFragment extends PendingTaskFragment
     }
 
     @Override
-    public void h() {
+    public void onDestroyView() {
         if (MeetManager.getMeetModel() != null) {
             // restore the video frame
             if (videoFrame.getChildCount() != 0) {
                 MeetManager.getMeetModel().bindVideoFrame(videoFrame);
             }
         }
-        super.h();
+        super.onDestroyView();
     }
 
     /*
@@ -98,8 +98,8 @@ public class MeetVideoFragment extends PendingTaskFragment
      */
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
 
         try {
             // The hosting activity must implement VideoFragmentListener. Otherwise a
@@ -111,17 +111,17 @@ public class MeetVideoFragment extends PendingTaskFragment
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
 
         listener = null;
     }
 
     @Override
-    public void z() {
+    public void onDestroy() {
         MeetEventBus.unregisterEvents(this);
 
-        super.z();
+        super.onDestroy();
 
     }
 

@@ -29,25 +29,25 @@ public class ContactDetailFragment extends MemberProfileFragment implements Obse
      * The observer and bus registrations made here are both undone in z().
      */
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         BinderModel.getInstance().addObserver(this);
         BusHolder.getInstance().register(this);
     }
 
     @Override
     protected boolean isRemoveFromContactsShown() {
-        if (j() != null) {
-            return j().getBoolean("show_remove_from_contacts", true);
+        if (getArguments() != null) {
+            return getArguments().getBoolean("show_remove_from_contacts", true);
         } else {
             return true;
         }
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
-        ExpandableListView listView = (ExpandableListView) o_();
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        ExpandableListView listView = (ExpandableListView) getListView();
         listView.setOnGroupClickListener(new GroupClickListener(this));
 
         // Binds the current contact right away. Later changes arrive through update().
@@ -65,15 +65,15 @@ public class ContactDetailFragment extends MemberProfileFragment implements Obse
     public void onClick(View v) {
         int vid = v.getId();
         if (vid == R.id.btn_right_text) {
-            UiUtils.finishStackActivity(l());
+            UiUtils.finishStackActivity(getActivity());
         } else {
             super.onClick(v);
         }
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onDestroy() {
+        super.onDestroy();
         BinderModel.getInstance().deleteObserver(this);
         BusHolder.getInstance().unregister(this);
     }
@@ -133,7 +133,7 @@ public class ContactDetailFragment extends MemberProfileFragment implements Obse
 
     @Override
     public void update(Observable observable, Object data) {
-        if (r()) {
+        if (isRemoving()) {
             return;
         }
 

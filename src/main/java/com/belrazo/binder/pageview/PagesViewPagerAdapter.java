@@ -2,7 +2,7 @@ package com.belrazo.binder.pageview;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.y;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.view.ViewGroup;
 
 import com.belrazo.binder.board.BinderSession;
@@ -19,7 +19,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Builds one fragment per page in its own list and tracks which fragment is primary.
  */
-public class PagesViewPagerAdapter extends y {
+public class PagesViewPagerAdapter extends FragmentStatePagerAdapter {
     private static Logger log = LoggerFactory.getLogger(PagesViewPagerAdapter.class);
 
     protected BinderSession pageSource;
@@ -47,7 +47,7 @@ public class PagesViewPagerAdapter extends y {
         // The elements are copied into this adapter's own list, so later changes to the caller's
         // list are not seen.
         this.pages.addAll(pages);
-        super.c();
+        super.notifyDataSetChanged();
     }
 
     public PageItem getPage(int position) {
@@ -60,7 +60,7 @@ public class PagesViewPagerAdapter extends y {
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         PageItem pi = getPage(position);
         Fragment fragment;
 
@@ -89,7 +89,7 @@ public class PagesViewPagerAdapter extends y {
     }
 
     @Override
-    public int a(Object object) {
+    public int getItemPosition(Object object) {
         // -2: position none, -1: position unchanged
         int pos = -2;
 
@@ -112,7 +112,7 @@ public class PagesViewPagerAdapter extends y {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         if (pages == null) {
             return 0;
         }
@@ -121,8 +121,8 @@ public class PagesViewPagerAdapter extends y {
     }
 
     @Override
-    public void b(ViewGroup container, int position, Object object) {
-        super.b(container, position, object);
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
+        super.setPrimaryItem(container, position, object);
         log.debug("PagesViewPagerAdapter", "setPrimaryItem position=" + position + " object=" + object);
 
         if (object != null) {

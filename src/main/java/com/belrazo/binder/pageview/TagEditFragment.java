@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.y;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -97,8 +97,8 @@ public class TagEditFragment extends AudioRecordFragment implements View.OnClick
     // Overrides
     //
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // lock orientation
         AndroidUtils.lockOrientation(true, this.getActivity());
@@ -118,11 +118,11 @@ public class TagEditFragment extends AudioRecordFragment implements View.OnClick
     }
 
     @Override
-    public void z() {
+    public void onDestroy() {
         // unlock orientation
         AndroidUtils.lockOrientation(false, this.getActivity());
 
-        super.z();
+        super.onDestroy();
     }
 
     @Override
@@ -185,7 +185,7 @@ public class TagEditFragment extends AudioRecordFragment implements View.OnClick
         items.add(new TagItemState(3, false));
         items.add(new TagItemState(4, false));
 
-        this.pagerAdapter = new TagPagerAdapter(this.n());
+        this.pagerAdapter = new TagPagerAdapter(this.getFragmentManager());
         this.pagerAdapter.setItems(items);
         this.viewPager.setAdapter(this.pagerAdapter);
         // initialItemIndex must be within 0..4, the range of items above.
@@ -203,8 +203,8 @@ public class TagEditFragment extends AudioRecordFragment implements View.OnClick
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
         if (this.tagTextInput != null) {
             this.tagTextInput.requestFocus();
             // ShowKeyboardTask reads the owner's activity and text field only when it runs, 500 ms
@@ -392,7 +392,7 @@ public class TagEditFragment extends AudioRecordFragment implements View.OnClick
      * Pager of BubbleFragments built from TagItemState. The voice flag is read from the enclosing
      * fragment each time a page is created.
      */
-    public class TagPagerAdapter extends y {
+    public class TagPagerAdapter extends FragmentStatePagerAdapter {
 
         Fragment currentFragment;
         List<TagItemState> items = null;
@@ -447,7 +447,7 @@ public class TagEditFragment extends AudioRecordFragment implements View.OnClick
         }
 
         @Override
-        public void b(ViewGroup container, int position, Object object) {
+        public void setPrimaryItem(ViewGroup container, int position, Object object) {
             // Records the object passed in. confirmTagEdit reads it as the current bubble.
             this.currentFragment = (Fragment) object;
         }
@@ -462,7 +462,7 @@ public class TagEditFragment extends AudioRecordFragment implements View.OnClick
             bundle.putBoolean("BUBBLE_TYPE_IS_LEFT", isLeft);
             bundle.putInt("BUBBLE_TYPE_INDEX", index);
             bundle.putBoolean("FRAGMENT_TYPE", voiceType);
-            fragment.g(bundle);
+            fragment.setArguments(bundle);
             return fragment;
         }
     };

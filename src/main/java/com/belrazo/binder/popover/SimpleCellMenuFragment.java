@@ -31,8 +31,8 @@ public abstract class SimpleCellMenuFragment extends PopViewFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // getItems() runs before createAdapter(). A null list leaves the adapter empty instead of
         // failing.
         List<CellItem> cellItems = getItems();
@@ -46,22 +46,22 @@ public abstract class SimpleCellMenuFragment extends PopViewFragment {
      * An override must still assign adapter, because a(View, Bundle) hands it on unchanged.
      */
     protected void createAdapter() {
-        adapter = new FilterableRowAdapter(l());
+        adapter = new FilterableRowAdapter(getActivity());
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // The footer and header are set up before the adapter is passed to super.a.
-        setUpFooter(LayoutInflater.from(l()));
-        setUpHeader(LayoutInflater.from(l()));
-        super.a(adapter);
+        setUpFooter(LayoutInflater.from(getActivity()));
+        setUpHeader(LayoutInflater.from(getActivity()));
+        super.setListAdapter(adapter);
     }
 
     @Override
-    public void h() {
-        a((ListAdapter) null);
-        super.h();
+    public void onDestroyView() {
+        setListAdapter((ListAdapter) null);
+        super.onDestroyView();
     }
 
     @Override

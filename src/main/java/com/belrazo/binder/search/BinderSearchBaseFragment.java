@@ -78,8 +78,8 @@ public abstract class BinderSearchBaseFragment extends BaseDialogFragment implem
     protected static String keyword = "";
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The forwarder must exist before onCreateView, which hands it to both providers as their
         // listener.
         searchRequestHandler = new SearchResultsForwarder(this);
@@ -93,8 +93,8 @@ public abstract class BinderSearchBaseFragment extends BaseDialogFragment implem
     }
 
     @Override
-    public void z() {
-        super.h();
+    public void onDestroy() {
+        super.onDestroyView();
         if (binderListLoader != null) {
             binderListLoader.cleanup();
             binderListLoader = null;
@@ -132,12 +132,12 @@ public abstract class BinderSearchBaseFragment extends BaseDialogFragment implem
     }
 
     @Override
-    public void h() {
+    public void onDestroyView() {
         // adapter is null when no view was ever created.
         if (adapter != null) {
             adapter.unregisterDataSetObserver(adapterObserver);
         }
-        super.h();
+        super.onDestroyView();
     }
 
     public void search(String query) {

@@ -20,8 +20,8 @@ class SearchTextWatcher implements ClearableEditText.ClearListener {
 
         // Only a non-empty query reaches a search fragment.
         if (activity.resultSwitcher.getDisplayedChild() == 1) {
-            BinderSearchBaseFragment fragment = (BinderSearchBaseFragment) activity.f()
-                    .a(activity.tabHost.getCurrentTabTag());
+            BinderSearchBaseFragment fragment = (BinderSearchBaseFragment) activity.getSupportFragmentManager()
+                    .findFragmentByTag(activity.tabHost.getCurrentTabTag());
             // When no fragment is found for the current tab tag, the search is skipped, but the
             // text is still kept in searchText.
             if (fragment != null) {

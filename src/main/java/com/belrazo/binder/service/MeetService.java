@@ -28,16 +28,16 @@ public class MeetService extends Service {
 		
 		logger.debug("MeetService", "onCreate()");
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
-        builder.a(R.drawable.mx_notification_small_icon);
-        builder.a(getString(R.string.mx_notification_title));
-        builder.b(getString(R.string.Meet_In_Progress));
+        builder.setSmallIcon(R.drawable.mx_notification_small_icon);
+        builder.setContentTitle(getString(R.string.mx_notification_title));
+        builder.setContentText(getString(R.string.Meet_In_Progress));
         Intent intent = new Intent(this, LiveMeetActivity.class);
         intent.putExtra("meet_foreground_notification", true);
         // With FLAG_UPDATE_CURRENT and request code 0, an existing PendingIntent for this activity
         // gets its extras replaced.
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.a(contentIntent);
-        Notification notification = builder.a();
+        builder.setContentIntent(contentIntent);
+        Notification notification = builder.build();
         // Id -1001 keeps this notification separate from the -1000 one used by
         // MXRemoteNotificationService.
         super.startForeground(-1001, notification);

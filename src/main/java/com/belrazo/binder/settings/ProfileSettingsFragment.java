@@ -9,14 +9,14 @@ import com.belrazo.binder.message.ErrorMessage;
 public class ProfileSettingsFragment extends SettingsFragment {
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         BusHolder.getInstance().register(this);
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onDestroy() {
+        super.onDestroy();
         BusHolder.getInstance().unregister(this);
     }
 

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -65,23 +65,23 @@ public class SettingsFragment extends SimpleCellMenuFragment implements View.OnC
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     protected void createAdapter() {
-        adapter = new SettingsAdapter(l());
+        adapter = new SettingsAdapter(getActivity());
     }
 
     @Override
-    public void d(Bundle outState) {
-        super.d(outState);
+    public void onActivityCreated(Bundle outState) {
+        super.onActivityCreated(outState);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         avatarView = (MXAvatarImageView) contentView.findViewById(R.id.iv_avatar);
         avatarView.setOnClickListener(this);
         nameView = (TextView) contentView.findViewById(R.id.tv_name);
@@ -101,8 +101,8 @@ public class SettingsFragment extends SimpleCellMenuFragment implements View.OnC
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
@@ -118,7 +118,7 @@ public class SettingsFragment extends SimpleCellMenuFragment implements View.OnC
     }
 
     private String getAccountTypeLabel() {
-        return AccountManager.getInstance().isGuest() ? b(R.string.Business) : b(R.string.Free);
+        return AccountManager.getInstance().isGuest() ? getString(R.string.Business) : getString(R.string.Free);
     }
 
     /**
@@ -127,15 +127,15 @@ public class SettingsFragment extends SimpleCellMenuFragment implements View.OnC
      * on which optional rows follow them.
      */
     private void addSettingsItems(List<CellItem> items) {
-        String accountType = b(R.string.Account_Type);
+        String accountType = getString(R.string.Account_Type);
         CellItem accountTypeItem = new CellItem(null, null, accountType, getAccountTypeLabel(), 4);
         accountTypeItem.setPaddingResId(R.dimen.profile_cell_padding);
         // Display-only row; taps on it are ignored.
         accountTypeItem.setClickable(false);
         items.add(accountTypeItem);
 
-        String totalTasks = b(R.string.My_To_Do);
-        String assignedTasks = b(R.string.Assigned_to_me);
+        String totalTasks = getString(R.string.My_To_Do);
+        String assignedTasks = getString(R.string.Assigned_to_me);
         
         // For example, "My To-Do" becomes "My To-Do (Assigned to me)". If the second string is
         // empty, the label stays bare.
@@ -153,7 +153,7 @@ public class SettingsFragment extends SimpleCellMenuFragment implements View.OnC
         boolean sendFeedbackEnabled = FeatureToggles.getInstance().isSendFeedbackEnabled();
         boolean appReviewEnabled = FeatureToggles.getInstance().isAppReviewEnabled();
 
-        String faqStr = b(R.string.FAQ);
+        String faqStr = getString(R.string.FAQ);
         // FAQ gets type 4 when neither optional row follows it, and 0 otherwise.
         int cellType = (!sendFeedbackEnabled && !appReviewEnabled) ? 4 : 0;
         CellItem faqCell = new CellItem(null, null, faqStr, null, cellType);
@@ -162,7 +162,7 @@ public class SettingsFragment extends SimpleCellMenuFragment implements View.OnC
         items.add(faqCell);
 
         if (sendFeedbackEnabled) {
-            String sendFeedback = b(R.string.Send_Feedback);
+            String sendFeedback = getString(R.string.Send_Feedback);
             // Type 1 when this is the last of the group, 2 when a review row follows.
             cellType = 1;
             if (appReviewEnabled) {
@@ -175,14 +175,14 @@ public class SettingsFragment extends SimpleCellMenuFragment implements View.OnC
         }
 
         if (appReviewEnabled) {
-            String rateOnAppStore = b(R.string.Review_Belrazo_on_App_Store);
+            String rateOnAppStore = getString(R.string.Review_Belrazo_on_App_Store);
             CellItem rateOnAppStoreCell = new CellItem(null, null, rateOnAppStore, null, 1);
             rateOnAppStoreCell.setTag(Integer.valueOf(R.string.Review_Belrazo_on_App_Store));
             rateOnAppStoreCell.setPaddingResId(R.dimen.profile_cell_padding);
             items.add(rateOnAppStoreCell);
         }
 
-        String logout = b(R.string.Logout);
+        String logout = getString(R.string.Logout);
         CellItem logoutCell = new CellItem(null, null, logout, null, 4);
         logoutCell.setTextColor(Color.RED);
         logoutCell.setTag(Integer.valueOf(R.string.Logout));
@@ -195,7 +195,7 @@ public class SettingsFragment extends SimpleCellMenuFragment implements View.OnC
         super.bindViews(inflater, view);
         setRightButtonVisible(true);
         setLeftButtonVisible(false);
-        setTitle(b(R.string.Settings));
+        setTitle(getString(R.string.Settings));
         setBannerText(R.string.Settings);
         view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
@@ -206,9 +206,9 @@ public class SettingsFragment extends SimpleCellMenuFragment implements View.OnC
     }
 
     @Override
-    public void h() {
-        super.a((ListAdapter) null);
-        super.h();
+    public void onDestroyView() {
+        super.setListAdapter((ListAdapter) null);
+        super.onDestroyView();
     }
 
     /**
@@ -242,7 +242,7 @@ public class SettingsFragment extends SimpleCellMenuFragment implements View.OnC
 
     @Override
     public void setUpHeader(final LayoutInflater inflater) {
-        super.o_().addFooterView(copyrightView);
+        super.getListView().addFooterView(copyrightView);
     }
 
     @Override
@@ -253,7 +253,7 @@ public class SettingsFragment extends SimpleCellMenuFragment implements View.OnC
         int id = v.getId();
         switch (id) {
             case R.id.btn_right_text:
-                UiUtils.finishStackActivity(l());
+                UiUtils.finishStackActivity(getActivity());
                 break;
             case R.id.btn_resend_confirmation:
                 resendConfirmation();
@@ -274,13 +274,13 @@ public class SettingsFragment extends SimpleCellMenuFragment implements View.OnC
         args.putBoolean("backStackEnabled", true);
         ProfileEditorFragment profileEditorFragment = new ProfileEditorFragment();
         profileEditorFragment.setProfile(AccountManager.getInstance().getAccount());
-        UiUtils.startFragmentInStack(l(), profileEditorFragment, args, true);
+        UiUtils.startFragmentInStack(getActivity(), profileEditorFragment, args, true);
     }
 
     private void openProfileEditor() {
         final Bundle args = new Bundle();
         args.putBoolean("backStackEnabled", true);
-        UiUtils.startFragmentInStack(l(), ProfileAvatarFragment.class, args, true, ProfileAvatarFragment.TAG);
+        UiUtils.startFragmentInStack(getActivity(), ProfileAvatarFragment.class, args, true, ProfileAvatarFragment.TAG);
     }
 
     /**
@@ -384,7 +384,7 @@ public class SettingsFragment extends SimpleCellMenuFragment implements View.OnC
     }
 
     @Override
-    public void a(ListView l, View v, int position, long id) {
+    public void onListItemClick(ListView l, View v, int position, long id) {
         // Rows without a tag are ignored.
         CellItem item = (CellItem) l.getItemAtPosition(position);
         if (item != null) {
@@ -404,7 +404,7 @@ public class SettingsFragment extends SimpleCellMenuFragment implements View.OnC
             } else if (sender.intValue() == R.string.FAQ) {
                 openFaq();
             } else if (sender.intValue() == R.string.Logout) {
-                showErrorDialog(l());
+                showErrorDialog(getActivity());
             }
         }
     }
@@ -426,11 +426,11 @@ public class SettingsFragment extends SimpleCellMenuFragment implements View.OnC
     private void openMyTasks() {
         // The task list is handed over through a static setter before the activity starts.
         MXMyTaskListActivity.setTasks(BinderUtils.getNonEmptyBoards());
-        UiUtils.startStackActivity(l(), MXMyTaskListActivity.class, null, null, true);
+        UiUtils.startStackActivity(getActivity(), MXMyTaskListActivity.class, null, null, true);
     }
 
     private void openMeetings() {
-        m activity = super.l();
+        FragmentActivity activity = super.getActivity();
         // Only a BaseActivity host can start the meeting fragment; other hosts ignore the tap.
         if (activity instanceof BaseActivity) {
             ((BaseActivity) activity).startFragment(
@@ -442,7 +442,7 @@ public class SettingsFragment extends SimpleCellMenuFragment implements View.OnC
         Uri uri = Uri.parse("market://details?id=" + BinderApplicationDelegate.getContext().getPackageName());
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         try {
-            a(intent);
+            startActivity(intent);
         } catch (Exception e) {
             LOG.error(TAG, "error - ", e);
         }
@@ -450,7 +450,7 @@ public class SettingsFragment extends SimpleCellMenuFragment implements View.OnC
 
     private void sendFeedback() {
         // Recipient comes from R.string.feedback_mailto; subject and body are empty.
-        MailUtil.sendEmail(l(), l().getString(R.string.feedback_mailto), "", "");
+        MailUtil.sendEmail(getActivity(), getActivity().getString(R.string.feedback_mailto), "", "");
     }
 
     @Override

@@ -646,12 +646,12 @@ public class ShareMenu implements DialogInterface.OnCancelListener, ActionSheet.
      * The ids offered here are the values handleShareOption checks for the annotated and raw
      * choices.
      */
-    private void showShareOptions(android.support.v4.app.m fragmentActivity) {
+    private void showShareOptions(android.support.v4.app.FragmentActivity fragmentActivity) {
         ArrayList<ActionItem> actionItems = new ArrayList<>();
         actionItems.add(new ActionItem(ShareMenuHandler.ID_SHARE_ANNOTATED, R.string.Image_with_Annotation));
         actionItems.add(new ActionItem(ShareMenuHandler.ID_SHARE_RAW, R.string.Image_without_Annotation));
 
-        ActionSheet.Builder gridMenu = ActionSheet.createBuilder(fragmentActivity, fragmentActivity.f());
+        ActionSheet.Builder gridMenu = ActionSheet.createBuilder(fragmentActivity, fragmentActivity.getSupportFragmentManager());
         gridMenu.setCancelButtonTitle(BinderApplicationDelegate.getString(R.string.Cancel));
         gridMenu.setCancelableOnTouchOutside(true);
         gridMenu.setListener(this);
@@ -665,7 +665,7 @@ public class ShareMenu implements DialogInterface.OnCancelListener, ActionSheet.
             UiUtils.shareText(activity, activity.getString(R.string.Share), shareTitle);
         } else if (which == 1) {
             if (hasPageContent()) {
-                showShareOptions((android.support.v4.app.m) activity);
+                showShareOptions((android.support.v4.app.FragmentActivity) activity);
             } else {
                 shareAllPages(activity);
             }

@@ -1,7 +1,7 @@
 package com.belrazo.binder.webnote;
 
 import android.os.Bundle;
-import android.support.v4.app.j;
+import android.support.v4.app.DialogFragment;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,7 +15,7 @@ import com.belrazo.jhk.R;
  * dialog panel to enter URL to insert in Web Note
  *
  */
-public class InsertLinkDialogFragment extends j implements View.OnClickListener {
+public class InsertLinkDialogFragment extends DialogFragment implements View.OnClickListener {
 
     private WEditorFragment editorFragment;
 
@@ -34,8 +34,8 @@ public class InsertLinkDialogFragment extends j implements View.OnClickListener 
 
     // creates the dialog's content view
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        c().setTitle(b(R.string.insert_link));
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        getDialog().setTitle(getString(R.string.insert_link));
         View view = inflater.inflate(R.layout.fragment_we_link_dialog, container);
 
         linkUrlField = (EditText)view.findViewById(R.id.cw_et_link_url);
@@ -65,6 +65,6 @@ public class InsertLinkDialogFragment extends j implements View.OnClickListener 
             break;
         }
         // close the dialog
-        a();
+        dismiss();
     }
 }

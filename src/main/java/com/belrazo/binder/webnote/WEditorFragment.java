@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.aa;
+import android.support.v4.app.FragmentTransaction;
 import android.text.Selection;
 import android.text.TextUtils;
 import android.util.TypedValue;
@@ -179,7 +179,7 @@ public class WEditorFragment extends PendingTaskFragment implements View.OnClick
         @JavascriptInterface
         public void showIME(boolean show) {
             // Bridge methods are called off the UI thread, so view work is posted to it.
-            l().runOnUiThread(new ScriptFlagRunnable(this, show));
+            getActivity().runOnUiThread(new ScriptFlagRunnable(this, show));
         }
 
         @JavascriptInterface
@@ -211,7 +211,7 @@ public class WEditorFragment extends PendingTaskFragment implements View.OnClick
 
         @JavascriptInterface
         public void updateButtonStatus(String alignCommands, int height) {
-            l().runOnUiThread(new CheckCursorRunnable(this, alignCommands, height));
+            getActivity().runOnUiThread(new CheckCursorRunnable(this, alignCommands, height));
         }
 
         /**
@@ -235,7 +235,7 @@ public class WEditorFragment extends PendingTaskFragment implements View.OnClick
     }
 
     @Override
-    public void x() {
+    public void onResume() {
         log.debug(TAG, "onResume");
 
         WebContentManager.getInstance().webView = webView;
@@ -243,24 +243,24 @@ public class WEditorFragment extends PendingTaskFragment implements View.OnClick
         // content; onPageFinished then injects editor.js again.
         webView.loadData(WebContentManager.getInstance().getContent(), "text/html; charset=UTF-8", "UTF-8");
 
-        super.x();
+        super.onResume();
     }
 
     @Override
-    public void y() {
+    public void onPause() {
         log.debug(TAG, "onPause");
 
         // Each call starts an asynchronous save whose result goes to SaveHtmlCallback.
         requestSave();
 
-        super.y();
+        super.onPause();
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onDestroy() {
+        super.onDestroy();
 
-        AndroidUtils.hideSoftInput(l(), webView);
+        AndroidUtils.hideSoftInput(getActivity(), webView);
     }
 
     @Override
@@ -273,7 +273,7 @@ public class WEditorFragment extends PendingTaskFragment implements View.OnClick
             button.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             button.setColorFilter(enabledFilter);
             // 40 dp converted to pixels for the screen density, e.g. 80 px at density 2.0.
-            button.getLayoutParams().width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, m().getDisplayMetrics());
+            button.getLayoutParams().width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, getResources().getDisplayMetrics());
             button.requestLayout();
             button.setOnClickListener(this);
             buttons.put(id, button);
@@ -334,11 +334,11 @@ public class WEditorFragment extends PendingTaskFragment implements View.OnClick
         settings.setBuiltInZoomControls(true);
         settings.setDisplayZoomControls(false);
         settings.setLightTouchEnabled(true);
-        webView.addJavascriptInterface(new CWJavaScriptInterface(l()), "HtmlEditor");
+        webView.addJavascriptInterface(new CWJavaScriptInterface(getActivity()), "HtmlEditor");
         webView.setWebViewClient(new EditorWebViewClient());
 
         selectableBackground = new TypedValue();
-        l().getTheme().resolveAttribute(
+        getActivity().getTheme().resolveAttribute(
                 android.R.attr.selectableItemBackground, selectableBackground, true);
 
         return layout;
@@ -457,7 +457,7 @@ public class WEditorFragment extends PendingTaskFragment implements View.OnClick
         } else if (clickedButtonId == R.id.cw_btn_fg_color) {
             color = foreColor != 0 ? foreColor : 0xFF000000;
         }
-        aa fm = l().f().a();
+        FragmentTransaction fm = getActivity().getSupportFragmentManager().beginTransaction();
         yuku.ambilwarna.a_2 colorPickerDialog = yuku.ambilwarna.a_2.b(color, android.R.style.Theme_Dialog);
         colorPickerDialog.a(this);
         colorPickerDialog.a(fm, "color_picker_dialog");
@@ -482,9 +482,9 @@ public class WEditorFragment extends PendingTaskFragment implements View.OnClick
     }
 
     private void showLinkDialog() {
-        aa fm = l().f().a();
+        FragmentTransaction fm = getActivity().getSupportFragmentManager().beginTransaction();
         InsertLinkDialogFragment linkDialogFragment = InsertLinkDialogFragment.newInstance(this);
-        linkDialogFragment.a(fm, "link_edit_dialog");
+        linkDialogFragment.show(fm, "link_edit_dialog");
     }
 
     /**
@@ -629,7 +629,7 @@ public class WEditorFragment extends PendingTaskFragment implements View.OnClick
 
     public void finishWithResult(Intent result) {
         // A null result means RESULT_CANCELED; any intent means RESULT_OK.
-        UiUtils.setResultAndFinish2(l(), result == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, result);
+        UiUtils.setResultAndFinish2(getActivity(), result == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, result);
     }
 
     public static void launchCreate(Context context, Fragment fragment, int requestCode, PageNode pageNode) {
@@ -663,18 +663,18 @@ public class WEditorFragment extends PendingTaskFragment implements View.OnClick
     }
 
     private String getAction() {
-        if (super.j() == null) {
+        if (super.getArguments() == null) {
             return null;
         }
 
-        return super.j().getString("action_type");
+        return super.getArguments().getString("action_type");
     }
 
     final String getTitleArg() {
-        if (super.j() == null) {
+        if (super.getArguments() == null) {
             return null;
         }
 
-        return super.j().getString("title");
+        return super.getArguments().getString("title");
     }
 }

@@ -26,22 +26,22 @@ public class DropboxFragment extends PendingTaskFragment implements View.OnClick
     com.dropbox.client2.DropboxAPI<com.dropbox.client2.android.AndroidAuthSession> api;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         AppKeyPair appKeys = new AppKeyPair("YOUR_DROPBOX_APP_KEY", "YOUR_DROPBOX_APP_SECRET");
         com.dropbox.client2.android.AndroidAuthSession session = new com.dropbox.client2.android.AndroidAuthSession(appKeys, ACCESS_TYPE);
         api = new com.dropbox.client2.DropboxAPI<com.dropbox.client2.android.AndroidAuthSession>(session);
-        api.getSession().startAuthentication(l());
+        api.getSession().startAuthentication(getActivity());
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
         com.dropbox.client2.android.AndroidAuthSession session = api.getSession();
         // x() can run many times; nothing happens until session.authenticationSuccessful() returns true.
         if (session.authenticationSuccessful()) {
@@ -52,7 +52,7 @@ public class DropboxFragment extends PendingTaskFragment implements View.OnClick
                 DropboxManager.getInstance().setLoggedIn(true);
                 DropboxManager.getInstance().setApi(api);
             } catch (IllegalStateException e) {
-                UiUtils.showToast(l(), "keep token error");
+                UiUtils.showToast(getActivity(), "keep token error");
             }
 
             // Forwards the caller's downloads path, request source and flattened flag. Missing
@@ -62,25 +62,25 @@ public class DropboxFragment extends PendingTaskFragment implements View.OnClick
             bundle.putString("REQUEST_FROM", getRequestFrom());
             bundle.putBoolean("flattened", isFlattened());
             ProviderManager.getInstance().register(DropboxManager.getInstance());
-            UiUtils.startStackActivity(l(), MXFileBrowserActivity.class, Params.class.getName(), bundle);
+            UiUtils.startStackActivity(getActivity(), MXFileBrowserActivity.class, Params.class.getName(), bundle);
 
             // Finishes this screen's stack activity after the browser has been started.
-            UiUtils.finishStackActivity(super.l());
+            UiUtils.finishStackActivity(super.getActivity());
         }
     }
 
     private String getDownloadsPath() {
         String downloadsPath = null;
-        if (super.j() != null && super.j().containsKey("downloads")) {
-            downloadsPath = super.j().getString("downloads");
+        if (super.getArguments() != null && super.getArguments().containsKey("downloads")) {
+            downloadsPath = super.getArguments().getString("downloads");
         }
         return downloadsPath;
     }
 
     private String getRequestFrom() {
         String requestFrom = null;
-        if (super.j() != null && super.j().containsKey("REQUEST_FROM")) {
-            requestFrom = super.j().getString("REQUEST_FROM");
+        if (super.getArguments() != null && super.getArguments().containsKey("REQUEST_FROM")) {
+            requestFrom = super.getArguments().getString("REQUEST_FROM");
         }
         return requestFrom;
     }
@@ -94,14 +94,14 @@ public class DropboxFragment extends PendingTaskFragment implements View.OnClick
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_right_text:
-                UiUtils.finishStackActivity(l());
+                UiUtils.finishStackActivity(getActivity());
                 break;
         }
     }
 
     private boolean isFlattened() {
-        if (super.j() != null && super.j().containsKey("flattened")) {
-            return super.j().getBoolean("flattened");
+        if (super.getArguments() != null && super.getArguments().containsKey("flattened")) {
+            return super.getArguments().getBoolean("flattened");
         }
         return false;
     }
