@@ -14,7 +14,7 @@ import com.belrazo.binder.AppResources;
  * An ImageView that draws its image, and optionally its background, with
  * rounded corners or as an oval.
  */
-public class RoundedImageView extends com.belrazo.binder.view.BaseImageView {
+public class RoundedImageView extends android.widget.ImageView {
 
     /**
      * Order matches the integer values of the scale type XML attribute. Indices beyond 7 are out
