@@ -243,7 +243,7 @@ public class TaskListAdapter extends com.belrazo.binder.adapter.BaseListAdapter3
     }
 
     @Override
-    public Object getItem(int position) {
+    public BoardItem getItem(int position) {
         return getTask(position);
     }
 
