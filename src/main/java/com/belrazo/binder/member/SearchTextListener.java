@@ -19,8 +19,8 @@ class SearchTextListener implements ClearableEditText.ClearListener {
     @Override
     public void onTextChanged(String filter) {
         if (owner.adapter != null) {
-            owner.adapter.a(filter);
-            owner.adapter.b();
+            owner.adapter.setFilter(filter);
+            owner.adapter.applyFilter();
 
             if (TextUtils.isEmpty(filter)) {
                 UiUtils.hideSoftKeyboard(owner.l(), owner.searchView);
