@@ -152,7 +152,7 @@ public abstract class PageDetailPanel extends RelativeLayout implements View.OnC
      * setPanelVisible(false) may show or hide the panels, depending on current state. Removing the
      * pending message afterwards cancels any timed hide still queued.
      */
-    private void hideControlsNow() {
+    void hideControlsNow() {
         setPanelVisible(false);
         handler.removeMessages(MSG_HIDE_CONTROLS);
     }
@@ -242,7 +242,7 @@ public abstract class PageDetailPanel extends RelativeLayout implements View.OnC
     /**
      * These four tools share arrowSize, arrowColor and their defaults.
      */
-    private boolean isShapeTool(int toolResId) {
+    boolean isShapeTool(int toolResId) {
         return toolResId == R.drawable.annotation_arrow_selected
                 || toolResId == R.drawable.annotation_line_selected
                 || toolResId == R.drawable.annotation_oval_selected
