@@ -65,7 +65,7 @@ import com.belrazo.binder.util.DownloadUtils;
 import com.belrazo.binder.util.FragmentUtil;
 import com.belrazo.binder.util.MXAlertDialog;
 import com.belrazo.binder.util.UiUtils;
-import com.belrazo.binder.widget.ListDividerDecoration;
+import com.belrazo.binder.widget.DividerItemDecoration;
 import com.belrazo.binder.widget.MultiPagesContainer;
 import com.belrazo.binder.widget.ProgressHud;
 import com.belrazo.jhk.R;
@@ -82,7 +82,7 @@ import org.slf4j.LoggerFactory;
 
 public class FilesFragment extends BaseFragment implements PopupMenu.OnMenuItemClickListener, View.OnClickListener,
         AdapterView.OnItemClickListener, FileListAdapter3.ItemListener,
-        PageGridAdapter.OnPageClickListener, ListDividerDecoration.DividerFilter {
+        PageGridAdapter.OnPageClickListener, DividerItemDecoration.DividerFilter {
     private static Logger LOG = LoggerFactory.getLogger(FilesFragment.class);
 
     private View emptyView;
@@ -102,7 +102,7 @@ public class FilesFragment extends BaseFragment implements PopupMenu.OnMenuItemC
     GridLayoutManager gridLayoutManager;
     private RecyclerView recyclerView;
     private ProgressBar loadingBar;
-    private ListDividerDecoration itemDecoration;
+    private DividerItemDecoration itemDecoration;
     FileListAdapter3 filesAdapter;
     private RecyclerView.AdapterDataObserver dataObserver;
 
@@ -160,7 +160,7 @@ public class FilesFragment extends BaseFragment implements PopupMenu.OnMenuItemC
         dataObserver = new DataObserver(this);
         filesAdapter.registerAdapterDataObserver(dataObserver);
         filesAdapter.setDataSource(boardViewModel);
-        itemDecoration = new ListDividerDecoration(l(), null);
+        itemDecoration = new DividerItemDecoration(l(), null);
         itemDecoration.setFilter(this);
     }
 

@@ -28,7 +28,8 @@ class PageDetailHandler extends Handler {
             return;
         }
         if (msg.what == MSG_HIDE_CONTROLS) {
-            panel.hideControlsNow();
+            // the timed hide, as hideControlsNow does it
+            panel.setPanelVisible(false);
         } else {
             super.handleMessage(msg);
         }

@@ -152,7 +152,7 @@ public abstract class PageDetailPanel extends RelativeLayout implements View.OnC
      * setPanelVisible(false) may show or hide the panels, depending on current state. Removing the
      * pending message afterwards cancels any timed hide still queued.
      */
-    void hideControlsNow() {
+    private void hideControlsNow() {
         setPanelVisible(false);
         handler.removeMessages(MSG_HIDE_CONTROLS);
     }
