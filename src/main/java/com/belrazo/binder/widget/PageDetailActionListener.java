@@ -56,4 +56,12 @@ public interface PageDetailActionListener {
 	void onShareClicked(View v);
 	
 	void onFlagClicked(View v);
+
+	/** The undo button was clicked; a listener that keeps an undo history overrides this. */
+	default void onUndoClicked(View v) {
+	}
+
+	/** The redo button was clicked; a listener that keeps an undo history overrides this. */
+	default void onRedoClicked(View v) {
+	}
 }
