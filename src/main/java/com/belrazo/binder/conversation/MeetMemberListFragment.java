@@ -13,7 +13,7 @@ import com.belrazo.binder.member.BinderSettingsFragment;
 import com.belrazo.binder.message.Token;
 import com.belrazo.binder.util.AndroidUtils;
 import com.belrazo.binder.util.BinderUtils;
-import com.belrazo.binder.widget.uitableview.model.CellObject;
+import com.belrazo.binder.widget.uitableview.model.IndexPath;
 
 /**
  * Member list without checkboxes, backed by MemberItemModel in state 1. Tapping a row of item type
@@ -34,7 +34,7 @@ public class MeetMemberListFragment extends BinderSettingsFragment {
     }
 
     @Override
-    public void onCellClick(View view, CellObject cellObj) {
+    public void onCellClick(View view, IndexPath cellObj) {
         // The soft keyboard is hidden before branching, so it also closes when the click is handed
         // to the parent.
         AndroidUtils.hideSoftInput(BinderApplicationDelegate.getContext(), view);

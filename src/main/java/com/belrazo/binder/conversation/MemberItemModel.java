@@ -6,9 +6,9 @@ import android.widget.TextView;
 
 import com.belrazo.binder.board.BoardController;
 import com.belrazo.binder.member.MemberSettingsTable;
-import com.belrazo.binder.widget.uitableview.model.CellObject;
-import com.belrazo.binder.widget.uitableview.model.CellType;
-import com.belrazo.binder.widget.uitableview.view.TableViewCell;
+import com.belrazo.binder.widget.uitableview.model.IndexPath;
+import com.belrazo.binder.widget.uitableview.model.TableItem;
+import com.belrazo.binder.widget.uitableview.view.TableCellView;
 
 /**
  * Settings table that shows rows of item type 9 with a red title. Otherwise it behaves like
@@ -30,11 +30,11 @@ public class MemberItemModel extends MemberSettingsTable {
     }
 
     @Override
-    public TableViewCell bindCell(Context context, CellObject row, CellType cellTyle,
-            TableViewCell recyclableView) {
+    public TableCellView bindCell(Context context, IndexPath row, TableItem cellTyle,
+            TableCellView recyclableView) {
         // The parent binds or recycles the cell first, and only the title colour is changed
         // afterwards. Rows of other types keep whatever colour the parent binding set.
-        TableViewCell v = super.bindCell(context, row, cellTyle, recyclableView);
+        TableCellView v = super.bindCell(context, row, cellTyle, recyclableView);
         // Rows of item type 9 get a red title.
         if (super.getItemType(row) == 9) {
             TextView titleText = v.getTitleView();

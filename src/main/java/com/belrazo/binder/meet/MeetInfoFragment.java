@@ -42,7 +42,7 @@ import com.belrazo.binder.util.CalendarUtils;
 import com.belrazo.binder.util.MXAlertDialog;
 import com.belrazo.binder.util.UiUtils;
 import com.belrazo.binder.widget.ProgressHud;
-import com.belrazo.binder.widget.uitableview.c.IndexPath;
+import com.belrazo.binder.widget.uitableview.model.IndexPath;
 import com.belrazo.binder.widget.uitableview.view.SubtitleTableCell;
 import com.belrazo.binder.widget.uitableview.view.SwitchTableCell;
 import com.belrazo.binder.widget.uitableview.view.TextTableCell;

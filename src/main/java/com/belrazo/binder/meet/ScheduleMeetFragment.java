@@ -27,11 +27,11 @@ import com.belrazo.binder.message.Token;
 import com.belrazo.binder.util.AndroidUtils;
 import com.belrazo.binder.util.UiUtils;
 import com.belrazo.binder.widget.FlowLayout;
-import com.belrazo.binder.widget.uitableview.cell.CellInfo;
+import com.belrazo.binder.widget.uitableview.model.IndexPath;
 import com.belrazo.binder.widget.uitableview.listener.OnRowLayoutListener;
 import com.belrazo.binder.widget.uitableview.view.DateTimeRowView;
-import com.belrazo.binder.widget.uitableview.view.SwitchRowView;
-import com.belrazo.binder.widget.uitableview.view.TextRowView;
+import com.belrazo.binder.widget.uitableview.view.SwitchTableCell;
+import com.belrazo.binder.widget.uitableview.view.TextTableCell;
 import com.belrazo.jhk.R;
 
 import java.util.ArrayList;
@@ -52,12 +52,12 @@ public class ScheduleMeetFragment extends PendingTaskFragment implements View.On
     protected FlowLayout attendeesLayout;
     protected AttendeeAdapter attendeeAdapter;
 
-    protected TextRowView topicRow;
+    protected TextTableCell topicRow;
     protected EditText agendaInput;
     protected DateTimeRowView startRow;
     protected DateTimeRowView endRow;
-    protected SwitchRowView addToCalendarRow;
-    protected SwitchRowView autoRecordRow;
+    protected SwitchTableCell addToCalendarRow;
+    protected SwitchTableCell autoRecordRow;
 
     private View.OnClickListener attendeeClickListener = new AttendeeClickListener(this);
 
@@ -182,20 +182,20 @@ public class ScheduleMeetFragment extends PendingTaskFragment implements View.On
     }
 
     protected void addTopicRow(int position) {
-        CellInfo tc = new CellInfo(0, 0, 0, 2, position);
-        topicRow = new TextRowView(l(), tc);
+        IndexPath tc = new IndexPath(0, 0, 0, 2, position);
+        topicRow = new TextTableCell(l(), tc);
         topicRow.setTitle(R.string.Meet_Topic);
         topContainer.addView(topicRow);
     }
 
     protected void addDateRows() {
-        CellInfo rc = new CellInfo(0, 2, 0, 3, 2);
+        IndexPath rc = new IndexPath(0, 2, 0, 3, 2);
         startRow = new DateTimeRowView(l(), rc);
         startRow.setOnDateSetListener(new StartDateListener(this));
         startRow.setOnTimeSetListener(new StartTimeListener(this));
         startRow.setTitle(R.string.Starts);
         dateContainer.addView(startRow);
-        rc = new CellInfo(0, 2, 1, 3, 2);
+        rc = new IndexPath(0, 2, 1, 3, 2);
         endRow = new DateTimeRowView(l(), rc);
         endRow.setOnDateSetListener(new EndDateListener(this));
         endRow.setOnTimeSetListener(new EndTimeListener(this));
@@ -216,13 +216,13 @@ public class ScheduleMeetFragment extends PendingTaskFragment implements View.On
     }
 
     protected void addCalendarRows() {
-        CellInfo rc = new CellInfo(0, 1, 0, 2, 2);
-        addToCalendarRow = new SwitchRowView(l(), rc);
+        IndexPath rc = new IndexPath(0, 1, 0, 2, 2);
+        addToCalendarRow = new SwitchTableCell(l(), rc);
         // Add to calendar starts on and auto-record starts off.
         addToCalendarRow.setStateOn(true);
         addToCalendarRow.setTitle(R.string.Add_to_calendar);
-        rc = new CellInfo(1, 1, 1, 2, 2);
-        autoRecordRow = new SwitchRowView(l(), rc);
+        rc = new IndexPath(1, 1, 1, 2, 2);
+        autoRecordRow = new SwitchTableCell(l(), rc);
         autoRecordRow.setStateOn(false);
         autoRecordRow.setTitle(R.string.Auto_Record_Meet);
         bottomContainer.addView(addToCalendarRow);
@@ -436,7 +436,7 @@ public class ScheduleMeetFragment extends PendingTaskFragment implements View.On
     }
 
     @Override
-    public void onRowLayout(View view, CellInfo cellCount) {
+    public void onRowLayout(View view, IndexPath cellCount) {
 
     }
 }

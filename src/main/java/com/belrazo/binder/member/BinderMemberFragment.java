@@ -54,9 +54,9 @@ import com.belrazo.binder.util.AndroidUtils;
 import com.belrazo.binder.util.ImageUtil;
 import com.belrazo.binder.util.UiUtils;
 import com.belrazo.binder.widget.FlowLayout;
-import com.belrazo.binder.widget.ListViewLayout;
+import com.belrazo.binder.widget.uitableview.view.UITableView;
 import com.belrazo.binder.widget.ProgressHud;
-import com.belrazo.binder.widget.uitableview.cell.TableCell;
+import com.belrazo.binder.widget.uitableview.model.IndexPath;
 import com.belrazo.binder.widget.uitableview.listener.OnCellClickListener;
 import com.belrazo.jhk.R;
 
@@ -76,7 +76,7 @@ public abstract class BinderMemberFragment extends PendingTaskFragment implement
      */
     private static Logger log = LoggerFactory.getLogger(BinderMemberFragment.class);
 
-    protected ListViewLayout listView;
+    protected UITableView listView;
     /**
      * Set only in onActivityCreated when a board id is present. onBoardLoadSuccess dereferences it
      * without a check, so it must exist before the board load completes.
@@ -184,7 +184,7 @@ public abstract class BinderMemberFragment extends PendingTaskFragment implement
         rebuildGroupViews();
         // Assigned here, before onActivityCreated runs, because that method sets the list view's
         // adapter.
-        listView = (ListViewLayout) view.findViewById(R.id.tableView);
+        listView = (UITableView) view.findViewById(R.id.tableView);
         listView.setOnCellClickListener(this);
 
         // If the binder is already ready when the view is created, the avatar row is hidden.
@@ -943,7 +943,7 @@ public abstract class BinderMemberFragment extends PendingTaskFragment implement
             reloadMembers();
             // Editability is applied after the reload, and the list view is reloaded last.
             memberAdapter.setEditable(boardMemberManager.canWrite());
-            listView.reload();
+            listView.reloadData();
         }
     }
 
@@ -1196,7 +1196,7 @@ public abstract class BinderMemberFragment extends PendingTaskFragment implement
      * Avatar clicks go through itemClickListener, not this callback.
      */
     @Override
-    public void onCellClick(View view, TableCell cell) {
+    public void onCellClick(View view, IndexPath cell) {
 
     }
 }

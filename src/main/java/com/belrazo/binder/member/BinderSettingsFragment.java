@@ -43,8 +43,8 @@ import com.belrazo.binder.util.BinderUtils;
 import com.belrazo.binder.util.MediaUtil;
 import com.belrazo.binder.util.UiUtils;
 import com.belrazo.binder.widget.ProgressHud;
-import com.belrazo.binder.widget.uitableview.listener.CellClickListener;
-import com.belrazo.binder.widget.uitableview.model.CellType;
+import com.belrazo.binder.widget.uitableview.listener.OnCellClickListener;
+import com.belrazo.binder.widget.uitableview.model.IndexPath;
 import com.belrazo.jhk.R;
 
 import java.util.Observable;
@@ -57,7 +57,7 @@ import org.slf4j.LoggerFactory;
  * Settings screen for one binder. It builds a MemberSettingsTable of type 2, observes
  * ActionDispatcher for category changes, handles cover picks, and routes row clicks by item type.
  */
-public class BinderSettingsFragment extends BinderMemberFragment implements CellClickListener,
+public class BinderSettingsFragment extends BinderMemberFragment implements OnCellClickListener,
         Observer {
 
     private final static String className = BinderSettingsFragment.class.getSimpleName();
@@ -356,7 +356,7 @@ public class BinderSettingsFragment extends BinderMemberFragment implements Cell
      * pass ensureWritable; the other actions run without that check.
      */
     @Override
-    public void onCellClick(View cellView, CellType type) {
+    public void onCellClick(View cellView, IndexPath type) {
         AndroidUtils.hideSoftInput(BinderApplicationDelegate.getContext(), cellView);
         if (settingsTable != null && boardMemberManager != null) {
             switch (settingsTable.getItemType(type)) {

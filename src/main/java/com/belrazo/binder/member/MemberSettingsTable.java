@@ -10,11 +10,11 @@ import com.belrazo.binder.board.BoardController;
 import com.belrazo.binder.board.BoardState;
 import com.belrazo.binder.category.BinderInfoTable;
 import com.belrazo.binder.util.ImageLoadHelper;
-import com.belrazo.binder.widget.uitableview.model.CellAccessory;
-import com.belrazo.binder.widget.uitableview.model.CellType;
-import com.belrazo.binder.widget.uitableview.model.HeaderView;
-import com.belrazo.binder.widget.uitableview.model.TableCell;
-import com.belrazo.binder.widget.uitableview.view.CellView;
+import com.belrazo.binder.widget.uitableview.model.AccessoryType;
+import com.belrazo.binder.widget.uitableview.model.IndexPath;
+import com.belrazo.binder.widget.uitableview.model.HeaderInfo;
+import com.belrazo.binder.widget.uitableview.model.TableItem;
+import com.belrazo.binder.widget.uitableview.view.TableCellView;
 import com.belrazo.jhk.R;
 
 import java.util.ArrayList;
@@ -26,11 +26,11 @@ import java.util.List;
  */
 public class MemberSettingsTable extends BinderInfoTable implements CompoundButton.OnCheckedChangeListener {
 
-    private TableCell notificationCell;
+    private TableItem notificationCell;
 
-    private TableCell accessCell;
+    private TableItem accessCell;
 
-    private TableCell duplicateCell;
+    private TableItem duplicateCell;
 
     /**
      * Either cell may be null, so each one is updated only if it exists. The disclosure arrow is
@@ -40,11 +40,11 @@ public class MemberSettingsTable extends BinderInfoTable implements CompoundButt
     public void setEditable(boolean editable) {
         if (accessCell != null) {
             accessCell.setEnabled(editable);
-            accessCell.setAccessory(editable ? CellAccessory.DISCLOSURE : CellAccessory.NONE);
+            accessCell.setAccessory(editable ? AccessoryType.DISCLOSURE : AccessoryType.NONE);
         }
         if (duplicateCell != null) {
             duplicateCell.setEnabled(editable);
-            duplicateCell.setAccessory(editable ? CellAccessory.DISCLOSURE : CellAccessory.NONE);
+            duplicateCell.setAccessory(editable ? AccessoryType.DISCLOSURE : AccessoryType.NONE);
         }
     }
 
@@ -54,16 +54,16 @@ public class MemberSettingsTable extends BinderInfoTable implements CompoundButt
     public MemberSettingsTable(BoardController controller, int type) {
         super(controller, type);
 
-        notificationCell = new TableCell();
-        notificationCell.setAccessory(CellAccessory.NONE);
-        notificationCell.setTitleRes(R.string.Notifications);
+        notificationCell = new TableItem();
+        notificationCell.setAccessory(AccessoryType.NONE);
+        notificationCell.setTitleResId(R.string.Notifications);
         // 4: notification switch cell
         notificationCell.setType(4);
 
         // If the superclass supplied no category list, the new one is also added to sections;
         // otherwise the row would never be displayed.
         if (categoryRows == null) {
-            categoryRows = new ArrayList<TableCell>();
+            categoryRows = new ArrayList<TableItem>();
             sections.add(categoryRows);
         }
 
@@ -85,21 +85,21 @@ public class MemberSettingsTable extends BinderInfoTable implements CompoundButt
      */
     private void buildSections(BoardController controller, int type) {
         if (controller != null) {
-            List<TableCell> items = new ArrayList<TableCell>();
+            List<TableItem> items = new ArrayList<TableItem>();
 
             if (type == 2) {
 
-                duplicateCell = new TableCell();
-                duplicateCell.setTitleRes(R.string.duplicate_binder);
+                duplicateCell = new TableItem();
+                duplicateCell.setTitleResId(R.string.duplicate_binder);
                 duplicateCell.setType(7);
                 duplicateCell.setEnabled(controller.canWrite());
-                duplicateCell.setAccessory(controller.canWrite() ? CellAccessory.DISCLOSURE
-                        : CellAccessory.NONE);
+                duplicateCell.setAccessory(controller.canWrite() ? AccessoryType.DISCLOSURE
+                        : AccessoryType.NONE);
                 items.add(duplicateCell);
 
-                TableCell cell = new TableCell();
+                TableItem cell = new TableItem();
                 if (controller.isBinderOpen()) {
-                    cell.setTitleRes(R.string.delete_binder);
+                    cell.setTitleResId(R.string.delete_binder);
                     cell.setType(8);
                     items.add(cell);
                 } else {
@@ -107,17 +107,17 @@ public class MemberSettingsTable extends BinderInfoTable implements CompoundButt
                     boolean canLeave = controller.getOwner() != null && //
                             !controller.getOwner().isTeam();
                     if (canLeave) {
-                        cell.setTitleRes(R.string.Leave);
+                        cell.setTitleResId(R.string.Leave);
                         cell.setType(8);
                         items.add(cell);
                     }
                 }
             } else {
-                TableCell cell = new TableCell();
+                TableItem cell = new TableItem();
                 if (controller.isBinderOpen()) {
-                    cell.setTitleRes(R.string.delete_binder);
+                    cell.setTitleResId(R.string.delete_binder);
                 } else {
-                    cell.setTitleRes(R.string.Leave);
+                    cell.setTitleResId(R.string.Leave);
                 }
                 cell.setType(9);
                 items.add(cell);
@@ -128,15 +128,15 @@ public class MemberSettingsTable extends BinderInfoTable implements CompoundButt
     }
 
     @Override
-    public HeaderView createHeaderView(Context context, CellType type) {
-        return new HeaderView();
+    public HeaderInfo createHeaderView(Context context, IndexPath type) {
+        return new HeaderInfo();
     }
 
     @Override
-    public CellView bindCell(Context context, CellType type, TableCell cell, CellView view) {
+    public TableCellView bindCell(Context context, IndexPath type, TableItem cell, TableCellView view) {
         // The enabled state is copied onto the view on every bind, so a passed-in view follows the
         // cell rather than keeping an earlier state.
-        CellView cellView = super.bindCell(context, type, cell, view);
+        TableCellView cellView = super.bindCell(context, type, cell, view);
         cellView.setEnabled(cell.isEnabled());
 
         switch (super.getItemType(type)) {
@@ -160,7 +160,7 @@ public class MemberSettingsTable extends BinderInfoTable implements CompoundButt
                 }
                 break;
             case 4:
-                // The CellType is stored as the checkbox tag so onCheckedChanged can find which
+                // The IndexPath is stored as the checkbox tag so onCheckedChanged can find which
                 // row fired.
                 cellView.getCheckBox().setTag(type);
                 cellView.getCheckBox().setOnCheckedChangeListener(this);
@@ -197,9 +197,9 @@ public class MemberSettingsTable extends BinderInfoTable implements CompoundButt
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        // The tag is set in bindCell; a checkbox tagged with anything other than a CellType fails
+        // The tag is set in bindCell; a checkbox tagged with anything other than a IndexPath fails
         // this cast.
-        CellType type = (CellType) buttonView.getTag();
+        IndexPath type = (IndexPath) buttonView.getTag();
         if (getItemType(type) == 4) {
             setNotificationsOn(isChecked);
         }
