@@ -70,6 +70,13 @@ public class AppPagerAdapter extends PagerAdapter implements SpanSource {
         }
     }
 
+    /**
+     * Rebuilds the pages shown, after setApps.
+     */
+    public void refresh() {
+        notifyDataSetChanged();
+    }
+
     @Override
     public int getItemPosition(Object object) {
         // POSITION_NONE makes ViewPager rebuild every page after notifyDataSetChanged, so pages

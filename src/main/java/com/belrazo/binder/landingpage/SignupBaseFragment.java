@@ -18,7 +18,7 @@ import android.widget.ViewFlipper;
 
 import com.belrazo.binder.BinderApplicationDelegate;
 import com.belrazo.binder.ServerConfig;
-import com.belrazo.binder.animation.AnimationUtils2;
+import com.belrazo.binder.anim.AnimationUtils2;
 import com.belrazo.binder.util.AndroidUtils;
 import com.belrazo.binder.util.BinderUtils;
 import com.belrazo.binder.util.MXAlertDialog;
@@ -113,7 +113,7 @@ public abstract class SignupBaseFragment extends AbstractLoginFragment {
 		ViewFlipper vf = (ViewFlipper) super.l().findViewById(R.id.flipper);
 		if (null != vf) {
 			AndroidUtils.hideSoftInput(l(), vf);
-			AnimationUtils2.flipTo(vf, AnimationUtils2.Direction.LEFT_RIGHT, 0, 200L);
+			AnimationUtils2.animateTo(vf, AnimationUtils2.Direction.LEFT_RIGHT, 0, 200L);
 		}
 	}
 

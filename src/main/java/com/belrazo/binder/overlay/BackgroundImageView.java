@@ -6,7 +6,7 @@ import android.graphics.BitmapFactory;
 import android.text.TextUtils;
 
 import com.belrazo.binder.board.BinderTypes;
-import com.belrazo.binder.media.BitmapDecoder;
+import com.belrazo.binder.image.BitmapDecoder;
 import com.belrazo.binder.util.ViewRecycler;
 
 import org.slf4j.Logger;

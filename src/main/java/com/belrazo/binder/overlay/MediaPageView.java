@@ -8,8 +8,8 @@ import android.view.View;
 
 import com.belrazo.binder.BinderApplicationDelegate;
 import com.belrazo.binder.board.BinderTypes;
-import com.belrazo.binder.media.BitmapDecoder;
-import com.belrazo.binder.media.FileType;
+import com.belrazo.binder.image.BitmapDecoder;
+import com.belrazo.binder.image.FileType;
 import com.belrazo.binder.util.UiUtils;
 import com.belrazo.binder.util.ViewRecycler;
 import com.belrazo.jhk.R;

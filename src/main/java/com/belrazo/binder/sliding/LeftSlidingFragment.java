@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.e.a.k;
 import com.e.b.ab;
 import com.belrazo.binder.BinderApplicationDelegate;
-import com.belrazo.binder.prefs.AppPreferences;
+import com.belrazo.binder.preference.AppPreferences;
 import com.belrazo.binder.http.HttpManager;
 import com.belrazo.binder.message.ErrorMessage;
 import com.belrazo.binder.message.PauseMessage;

@@ -2,7 +2,7 @@ package com.belrazo.binder.util;
 
 import android.content.Context;
 
-import com.belrazo.binder.prefs.AppPreferences;
+import com.belrazo.binder.preference.AppPreferences;
 
 import java.net.InetSocketAddress;
 import java.net.Proxy;
