@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.belrazo.binder.BinderApplicationDelegate;
 import com.belrazo.binder.adapter.BaseListAdapter;
+import com.belrazo.binder.adapter.Observer2;
 import com.belrazo.binder.board.ActionDispatcher;
 import com.belrazo.binder.board.CategoryEntry;
 import com.belrazo.jhk.R;
