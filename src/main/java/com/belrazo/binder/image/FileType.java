@@ -24,10 +24,14 @@ public enum FileType {
 
     /**
      * The URL to load this path by: a path gets the scheme put in front; what already names a
-     * scheme (file://, http://, content://...) is returned as it is. Null stays null.
+     * scheme (file://, http://, content://...) is returned as it is. No path (null or empty)
+     * gives null.
      */
     public String wrap(String uri) {
-        if (TextUtils.isEmpty(uri) || uri.contains("://") || uri.startsWith("content:")) {
+        if (TextUtils.isEmpty(uri)) {
+            return null;
+        }
+        if (uri.contains("://") || uri.startsWith("content:")) {
             return uri;
         }
         return scheme + uri;

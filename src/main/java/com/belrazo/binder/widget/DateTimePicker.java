@@ -38,8 +38,8 @@ public class DateTimePicker extends AlertDialog implements DatePicker.OnDateChan
 
         timePicker = new TimePicker(context);
         timePicker.setIs24HourView(android.text.format.DateFormat.is24HourFormat(context));
-        timePicker.setHour(this.calendar.get(Calendar.HOUR_OF_DAY));
-        timePicker.setMinute(this.calendar.get(Calendar.MINUTE));
+        timePicker.setCurrentHour(this.calendar.get(Calendar.HOUR_OF_DAY));
+        timePicker.setCurrentMinute(this.calendar.get(Calendar.MINUTE));
         timePicker.setOnTimeChangedListener(this);
         content.addView(timePicker);
 
