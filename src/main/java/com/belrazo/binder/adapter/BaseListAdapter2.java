@@ -17,9 +17,11 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * A filterable list adapter. items are the rows shown; once a filter has run, originalItems hold
- * all items and items the ones that pass the filter text. An item passes when accept(item) says
- * so; by default accept asks matches, which asks matchesFilter, which looks for the filter text in
+ * A filterable list adapter. allItems hold every item. The rows shown are filteredItems while
+ * the adapter's own filter is active, else items: at first the same list as allItems; a
+ * subclass's filter may put the items that pass in its place, keeping a copy of all items in
+ * originalItems. An item passes the adapter's own filter when accept(item) says so; by default
+ * accept asks matches, which asks matchesFilter, which looks for the filter text in
  * convertToString(item), ignoring case. Subclasses make a row's view in newView and fill it in
  * bindView.
  */
@@ -28,8 +30,10 @@ public abstract class BaseListAdapter2<T> extends BaseAdapter implements Filtera
     protected Context context;
     protected LayoutInflater inflater;
     protected final Object lock = new Object();
+    protected List<T> allItems;
     protected List<T> items;
     protected List<T> originalItems;
+    protected List<T> filteredItems;
     protected CharSequence filterText;
     protected Filter filter;
     private boolean notifyOnChange = true;
@@ -41,24 +45,36 @@ public abstract class BaseListAdapter2<T> extends BaseAdapter implements Filtera
     public BaseListAdapter2(Context context, Collection<? extends T> items) {
         this.context = context;
         this.inflater = LayoutInflater.from(context);
-        this.items = items != null ? new ArrayList<T>(items) : new ArrayList<T>();
+        this.allItems = items != null ? new ArrayList<T>(items) : new ArrayList<T>();
+        this.items = allItems;
     }
 
     public Context getContext() {
         return context;
     }
 
+    /** The rows shown. */
+    private List<T> shown() {
+        return filteredItems != null ? filteredItems : items;
+    }
+
+    /** Whether some filter keeps rows from being shown. */
+    private boolean filtering() {
+        return filteredItems != null || items != allItems;
+    }
+
     @Override
     public int getCount() {
-        return items.size();
+        return shown().size();
     }
 
     @Override
     public T getItem(int position) {
-        if (position < 0 || position >= items.size()) {
+        List<T> rows = shown();
+        if (position < 0 || position >= rows.size()) {
             return null;
         }
-        return items.get(position);
+        return rows.get(position);
     }
 
     @Override
@@ -66,28 +82,36 @@ public abstract class BaseListAdapter2<T> extends BaseAdapter implements Filtera
         return position;
     }
 
+    @Override
+    public boolean isEmpty() {
+        return shown().isEmpty();
+    }
+
+    /** The place of this item among all items; -1 when it isn't held. */
     public int indexOf(T item) {
-        return items.indexOf(item);
+        return allItems.indexOf(item);
     }
 
     public boolean hasItems() {
-        return !items.isEmpty();
+        return !shown().isEmpty();
     }
 
-    /** All items, filtered or not (a copy). */
+    /** All items, shown or not (a copy). */
     public List<T> getAllItems() {
         synchronized (lock) {
-            return new ArrayList<T>(originalItems != null ? originalItems : items);
+            return new ArrayList<T>(allItems);
         }
     }
 
     /** Puts these items in place of all items held, then filters them again. */
     public void setItems(Collection<? extends T> newItems) {
         synchronized (lock) {
-            List<T> target = originalItems != null ? originalItems : items;
-            target.clear();
+            allItems.clear();
             if (newItems != null) {
-                target.addAll(newItems);
+                allItems.addAll(newItems);
+            }
+            if (originalItems != null) {
+                originalItems = new ArrayList<T>(allItems);
             }
         }
         changed();
@@ -96,7 +120,10 @@ public abstract class BaseListAdapter2<T> extends BaseAdapter implements Filtera
     @SuppressWarnings("unchecked")
     public void add(Object item) {
         synchronized (lock) {
-            (originalItems != null ? originalItems : items).add((T) item);
+            allItems.add((T) item);
+            if (originalItems != null && originalItems != allItems) {
+                originalItems.add((T) item);
+            }
         }
         changed();
     }
@@ -106,45 +133,73 @@ public abstract class BaseListAdapter2<T> extends BaseAdapter implements Filtera
             return;
         }
         synchronized (lock) {
-            (originalItems != null ? originalItems : items).addAll(newItems);
+            allItems.addAll(newItems);
+            if (originalItems != null && originalItems != allItems) {
+                originalItems.addAll(newItems);
+            }
         }
         changed();
     }
 
     public void insert(T item, int index) {
         synchronized (lock) {
-            (originalItems != null ? originalItems : items).add(index, item);
+            allItems.add(index, item);
+            if (originalItems != null && originalItems != allItems) {
+                originalItems.add(Math.min(index, originalItems.size()), item);
+            }
         }
         changed();
     }
 
     public void remove(Object item) {
-        synchronized (lock) {
-            if (originalItems != null) {
-                originalItems.remove(item);
-            }
-            items.remove(item);
-        }
-        changed();
+        removeObject(item);
     }
 
+    /** Takes this item out of all items and out of the rows shown. */
+    public void removeObject(Object item) {
+        synchronized (lock) {
+            allItems.remove(item);
+            if (originalItems != null && originalItems != allItems) {
+                originalItems.remove(item);
+            }
+            if (items != allItems) {
+                items.remove(item);
+            }
+            if (filteredItems != null) {
+                filteredItems.remove(item);
+            }
+        }
+        if (notifyOnChange) {
+            notifyDataSetChanged();
+        }
+    }
+
+    /** Takes all items away, and any filter's rows with them. */
     public void clear() {
         synchronized (lock) {
-            if (originalItems != null) {
-                originalItems.clear();
-            }
-            items.clear();
+            allItems.clear();
+            items = allItems;
+            originalItems = null;
+            filteredItems = null;
         }
-        changed();
+        if (notifyOnChange) {
+            notifyDataSetChanged();
+        }
     }
 
     /** Sorts all items (and the rows shown) by this comparator. */
     public void sort(Comparator<? super T> comparator) {
         synchronized (lock) {
-            if (originalItems != null) {
+            Collections.sort(allItems, comparator);
+            if (items != allItems) {
+                Collections.sort(items, comparator);
+            }
+            if (originalItems != null && originalItems != allItems) {
                 Collections.sort(originalItems, comparator);
             }
-            Collections.sort(items, comparator);
+            if (filteredItems != null) {
+                Collections.sort(filteredItems, comparator);
+            }
         }
         if (notifyOnChange) {
             notifyDataSetChanged();
@@ -158,7 +213,7 @@ public abstract class BaseListAdapter2<T> extends BaseAdapter implements Filtera
 
     /** After a change of the items: filters them again while filtering, else notifies the list. */
     private void changed() {
-        if (originalItems != null) {
+        if (filtering()) {
             refresh();
         } else if (notifyOnChange) {
             notifyDataSetChanged();
@@ -231,14 +286,9 @@ public abstract class BaseListAdapter2<T> extends BaseAdapter implements Filtera
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
             FilterResults results = new FilterResults();
-            if (originalItems == null) {
-                synchronized (lock) {
-                    originalItems = new ArrayList<T>(items);
-                }
-            }
             ArrayList<T> values;
             synchronized (lock) {
-                values = new ArrayList<T>(originalItems);
+                values = new ArrayList<T>(allItems);
             }
             ArrayList<T> newValues = new ArrayList<T>();
             for (T value : values) {
@@ -255,7 +305,7 @@ public abstract class BaseListAdapter2<T> extends BaseAdapter implements Filtera
         @SuppressWarnings("unchecked")
         protected void publishResults(CharSequence constraint, FilterResults results) {
             synchronized (lock) {
-                items = (List<T>) results.values;
+                filteredItems = (List<T>) results.values;
             }
             if (results.count > 0) {
                 notifyDataSetChanged();

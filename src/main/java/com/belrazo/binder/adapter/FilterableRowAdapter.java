@@ -53,11 +53,11 @@ public class FilterableRowAdapter extends RowAdapter implements Filterable {
         protected FilterResults performFiltering(CharSequence prefix) {
             FilterResults results = new FilterResults();
 
-            // The first filter run copies the current items into originalItems. Later queries then
+            // The first filter run copies the current items into allItems. Later queries then
             // filter that full list rather than the previous result.
-            if (originalItems == null) {
+            if (allItems == null) {
                 synchronized (lock) {
-                    originalItems = new ArrayList<CellItem>(items);
+                    allItems = new ArrayList<CellItem>(items);
                 }
             }
 
@@ -67,7 +67,7 @@ public class FilterableRowAdapter extends RowAdapter implements Filterable {
 
             ArrayList<CellItem> list;
             synchronized (lock) {
-                list = new ArrayList<CellItem>(originalItems);
+                list = new ArrayList<CellItem>(allItems);
             }
 
             final int count = list.size();
