@@ -242,7 +242,7 @@ public abstract class PageDetailPanel extends RelativeLayout implements View.OnC
     /**
      * These four tools share arrowSize, arrowColor and their defaults.
      */
-    private boolean isShapeTool(int toolResId) {
+    boolean isShapeTool(int toolResId) {
         return toolResId == R.drawable.annotation_arrow_selected
                 || toolResId == R.drawable.annotation_line_selected
                 || toolResId == R.drawable.annotation_oval_selected
