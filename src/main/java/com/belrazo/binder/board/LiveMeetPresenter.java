@@ -24,9 +24,9 @@ import com.belrazo.binder.audio.BluetoothUtil;
 import com.belrazo.binder.audio.PhoneCallMonitor;
 import com.belrazo.binder.audio.ProximityController;
 import com.belrazo.binder.engineui.DesktopShareEngine;
-import com.belrazo.binder.engineui.desktopshare.AnnotationElement;
+import com.belrazo.binder.screenshare.model.AnnotationElement;
 import com.belrazo.binder.engineui.desktopshare.ConnectParams;
-import com.belrazo.binder.engineui.desktopshare.PageElement;
+import com.belrazo.binder.screenshare.model.PageElement;
 import com.belrazo.binder.livemeet.DialInFragment;
 import com.belrazo.binder.livemeet.MeetEventBus;
 import com.belrazo.binder.livemeet.MeetManager;
@@ -103,7 +103,7 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
     // UI related
     private Activity activity;
 
-    BinderController liveModel;
+    LiveSessionModel liveModel;
 
     private MeetStatus.SessionState meetStateUnused;
     private PageItem desktopSharePage;
@@ -151,6 +151,7 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
     private List<String> phoneNumbers;
 
     private DesktopShareEngine.AttendeeListener attendeeListener;
+    private LiveSessionCallback lifecycleCallback;
     private DesktopShareEngine desktopShareEngine;
 
     protected View shareView;
@@ -349,6 +350,10 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
 
     public void setShareListener(DesktopShareEngine.AttendeeListener l) {
         attendeeListener = l;
+    }
+
+    public void setLifecycleCallback(LiveSessionCallback cb) {
+        lifecycleCallback = cb;
     }
 
     /**
@@ -645,7 +650,7 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
             if (sessionParams.scheduled) {
                 ret = liveModel.startScheduledSession(sessionParams.scheduledSession);
             } else {
-                ret = liveModel.startSession(this.sessionParams.topic, sessionParams.startOptions);
+                ret = liveModel.startSession(this.sessionParams.topic, sessionParams.password);
             }
             logMessage("startLiveSession(), ret = " + ret);
             if (ret == 10001) {
@@ -2401,9 +2406,9 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
     }
 
     @Override
-    public void onAnnotationReceived(AnnotationElement ae) {
+    public void onMouseUpdate(AnnotationElement ae) {
         if (attendeeListener != null) {
-            attendeeListener.onAnnotationReceived(ae);
+            attendeeListener.onMouseUpdate(ae);
         }
     }
 
@@ -2483,7 +2488,7 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
         boolean bSame = false;
         Log.d(logTag, "isSameSize mon1=" + pa1 + " mon2=" + pa2);
         if (pa1 != null && pa2 != null) {
-            if (pa1.bounds.width() != pa2.bounds.width() || pa1.bounds.height() != pa2.bounds.height()) {
+            if (pa1.rect.width() != pa2.rect.width() || pa1.rect.height() != pa2.rect.height()) {
                 bSame = false;
             } else {
                 bSame = true;
@@ -2535,7 +2540,7 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
             }
         }
 
-        Rect rt = monitor.bounds;
+        Rect rt = monitor.rect;
         // Zero-width or zero-height bounds allocate nothing, and the stored monitor stays
         // unchanged.
         if ((rt != null) && (rt.width() != 0) && (rt.height() != 0)) {

@@ -526,7 +526,7 @@ public abstract class AbsLiveSharingFragment extends PageViewFragment {
     }
 
     private BoardState getSourceBoard() {
-        return MeetManager.getMeetModel().getLiveModel().getBoard();
+        return MeetManager.getMeetModel().getLiveModel().getBoardState();
     }
 
     public void onProcessMeetShareEvent(MeetEventBus.TripleEvent event) {

@@ -4,13 +4,14 @@ import android.app.Activity;
 import android.app.Application;
 
 import com.belrazo.binder.board.ActivityLifecycleTracker;
+import com.belrazo.binder.board.LiveSessionCallback;
 import com.belrazo.binder.util.MXAlertDialog;
 
 /**
  * Follows activity and app-state changes and moves the meet between floating and full-screen
  * display.
  */
-class ActivityStateListener extends ActivityLifecycleTracker {
+class ActivityStateListener extends ActivityLifecycleTracker implements LiveSessionCallback {
     final MeetManager manager;
 
     ActivityStateListener(MeetManager manager, Application application) {

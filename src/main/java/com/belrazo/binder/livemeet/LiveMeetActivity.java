@@ -33,7 +33,7 @@ import com.belrazo.binder.board.BinderController;
 import com.belrazo.binder.board.BinderTypes.PageType;
 import com.belrazo.binder.board.BinderTypes.RecordingStatus;
 import com.belrazo.binder.board.BoardEntry;
-import com.belrazo.binder.board.ConfStatus;
+import com.belrazo.binder.board.MeetStatus;
 import com.belrazo.binder.board.LiveMeetPresenter;
 import com.belrazo.binder.board.PageItem;
 import com.belrazo.binder.filedialog.FileSelectionManager;
@@ -502,7 +502,7 @@ public class LiveMeetActivity
                 }
                 break;
             case 1029:
-                updateAudioIcon((ConfStatus.AudioStatus) event.payload);
+                updateAudioIcon((MeetStatus.AudioStatus) event.payload);
                 break;
             case 1030:
                 if (videoFragment != null) {
@@ -1430,7 +1430,7 @@ public class LiveMeetActivity
      * A null status shows audio off. The online and muted icons change only while the attendee's
      * audio is active; otherwise the old icon stays.
      */
-    private void updateAudioIcon(ConfStatus.AudioStatus status) {
+    private void updateAudioIcon(MeetStatus.AudioStatus status) {
         MeetManager.logMeet("LiveMeetActivity::onMyAudioStatusChange(), new status: " + status);
         if (voiceButton != null) {
             if (status == null) {

@@ -11,9 +11,9 @@ import android.widget.FrameLayout;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.belrazo.binder.engineui.model.AnnotationElement;
-import com.belrazo.binder.engineui.model.PageElement;
-import com.belrazo.binder.engineui.model.ViewSize;
+import com.belrazo.binder.screenshare.model.AnnotationElement;
+import com.belrazo.binder.screenshare.model.PageElement;
+import com.belrazo.binder.screenshare.model.ViewSize;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

@@ -207,11 +207,11 @@ public class MeetManager {
         LiveSessionParams params = new LiveSessionParams();
         params.topic = boardState.getBoardName();
         params.create = true;
-        params.host = true;
-        params.enableAudio = true;
+        params.starting = true;
+        params.skipAutoJoinAudio = false;
         params.recording = false;
         params.scheduled = true;
-        params.boardState = boardState;
+        params.scheduledSession = boardState;
         return meetModel.startLiveSession2(params);
     }
 
@@ -330,7 +330,7 @@ public class MeetManager {
         this.logMeet("uninitializeMeet()");
         this.unregisterBus();
         floating = false;
-        meetModel.setAttendeeListener(null);
+        meetModel.setShareListener(null);
         meetModel.setLifecycleCallback(null);
         meetModel.destroy();
         meetModel = null;
@@ -376,8 +376,8 @@ public class MeetManager {
             LiveSessionParams params = new LiveSessionParams();
             params.topic = meetName;
             params.create = true;
-            params.host = true;
-            params.enableAudio = true;
+            params.starting = true;
+            params.skipAutoJoinAudio = false;
             params.recording = false;
             params.password = channel;
             result = meetModel.startLiveSession2(params);
@@ -412,10 +412,10 @@ public class MeetManager {
                     null);
         } else {
             LiveSessionParams params = new LiveSessionParams();
-            params.host = false;
-            params.meetId = meetId;
+            params.starting = false;
+            params.sessionNumber = meetId;
             params.create = false;
-            params.enableAudio = true;
+            params.skipAutoJoinAudio = false;
             result = joinMeetWithOptions(params, joinListener);
         }
         return result;

@@ -9,9 +9,9 @@ import com.belrazo.binder.board.BinderSession;
 import com.belrazo.binder.board.PageItem;
 import com.belrazo.binder.board.ContentState;
 import com.belrazo.binder.board.PageType;
-import com.belrazo.binder.core.element.AnnotationElement;
-import com.belrazo.binder.core.element.PageElement;
-import com.belrazo.binder.core.listener.AttendeeListener;
+import com.belrazo.binder.screenshare.model.AnnotationElement;
+import com.belrazo.binder.screenshare.model.PageElement;
+import com.belrazo.binder.engineui.DesktopShareEngine.AttendeeListener;
 import com.belrazo.binder.overlay.MediaPageView;
 import com.belrazo.binder.overlay.PageFragment;
 import com.belrazo.binder.overlay.ZoomFrameLayout;
@@ -105,7 +105,7 @@ public class MeetPageFragment extends PageFragment
             desktopShareSink = new PageContainerView(ctx);
             if (MeetManager.getMeetModel() != null) {
                 logger.debug(tag, "onResume register DS Attendee Sink");
-                MeetManager.getMeetModel().setAttendeeListener((AttendeeListener) this);
+                MeetManager.getMeetModel().setShareListener((AttendeeListener) this);
                 MeetManager.getMeetModel().requestDesktopShare();
             }
             page = desktopShareSink;
@@ -267,7 +267,7 @@ public class MeetPageFragment extends PageFragment
     }
 
     @Override
-    public void onMouseUpdated(AnnotationElement mouse) {
+    public void onMouseUpdate(AnnotationElement mouse) {
         if (desktopShareSink != null) {
             desktopShareSink.onMouseUpdate(mouse);
         }

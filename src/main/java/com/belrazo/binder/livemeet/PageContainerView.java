@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.belrazo.binder.board.BasePage;
+import com.belrazo.binder.engineui.DesktopShareEngine;
 import com.belrazo.binder.screenshare.ScreenShareModel;
 import com.belrazo.binder.screenshare.model.AnnotationElement;
 import com.belrazo.binder.screenshare.model.PageElement;
@@ -20,7 +21,7 @@ import org.slf4j.LoggerFactory;
  * Zoomable container for a single LiveMeetView. It sizes the view from the fit scale and receives
  * screen-share callbacks.
  */
-public class PageContainerView extends ZoomFrameLayout implements ScreenShareModel.AttendeeListener, LiveMeetView.ViewSizeListener {
+public class PageContainerView extends ZoomFrameLayout implements DesktopShareEngine.AttendeeListener, LiveMeetView.ViewSizeListener {
     private final static String tag = PageContainerView.class.getSimpleName();
     private final static Logger logger = LoggerFactory.getLogger(PageContainerView.class);
 

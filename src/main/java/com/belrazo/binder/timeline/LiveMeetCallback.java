@@ -2,9 +2,9 @@ package com.belrazo.binder.timeline;
 
 import com.belrazo.binder.board.BinderSession;
 import com.belrazo.binder.livemeet.LiveMeetActivity;
-import com.belrazo.binder.livemeet.LiveMeetManager;
+import com.belrazo.binder.livemeet.MeetManager;
 
-class LiveMeetCallback implements LiveMeetManager.MeetEventListener {
+class LiveMeetCallback implements MeetManager.MeetEventListener {
     final TimelineAdapter controller;
 
     LiveMeetCallback(TimelineAdapter controller) {
