@@ -182,6 +182,15 @@ public class LiveSessionModel extends MeetSession {
     }
 
     /**
+     * In a live session muting is this client's own audio: the roster's audio state is sent
+     * muted or unmuted.
+     */
+    @Override
+    public int setMuted(boolean on) {
+        return updateSelfAudio(on);
+    }
+
+    /**
      * This client joined the audio conference with the ssrc.
      */
     public int setAudioJoined(long ssrc, boolean muted) {

@@ -303,7 +303,7 @@ public class LiveMeetActivity
             // The meet may have ended while this screen was in the background, so the end alert is
             // shown on return.
             if (MeetManager.getMeetModel().isMeetEnded()) {
-                MeetManager.getMeetModel().showMeetEndAlertDialog();
+                MeetManager.getMeetModel().showMeetEndAlertDialog2();
             }
             if (MeetManager.getMeetModel().isOtherVideoStarted()) {
                 if (videoFragment != null) {
@@ -311,7 +311,7 @@ public class LiveMeetActivity
                 }
                 // Another participant's video takes over the screen only when nothing is being
                 // shared.
-                if (!MeetManager.getMeetModel().isShareStarted()) {
+                if (!MeetManager.getMeetModel().isShareStarted2()) {
                     switchToVideoPanel();
                 }
             }
@@ -449,7 +449,7 @@ public class LiveMeetActivity
             case 520:
                 // The panel falls back only when no other share is still running; the toast is
                 // shown to the presenter either way.
-                if (!model.isShareStarted()) {
+                if (!model.isShareStarted2()) {
                     if (model.isVideoSessionActive()) {
                         switchToVideoPanel();
                     } else {
@@ -507,7 +507,7 @@ public class LiveMeetActivity
             case 1030:
                 if (videoFragment != null) {
                     videoFragment.showVideoFrame();
-                    if (!model.isShareStarted()) {
+                    if (!model.isShareStarted2()) {
                         switchToVideoPanel();
                     } else {
                         // While screen capture runs and the meet is paused, the video panel is
@@ -526,7 +526,7 @@ public class LiveMeetActivity
             case 1031:
                 if (videoFragment != null) {
                     videoFragment.switchVideoWindow();
-                    if (!model.isShareStarted()) {
+                    if (!model.isShareStarted2()) {
                         switchToMeetControl();
                     }
                     updateVideoButtonIcon();
@@ -589,7 +589,7 @@ public class LiveMeetActivity
     public void onBoardEvent(MeetEventBus.PairEvent event) {
         // The unread badge is updated only while chat is closed; opening chat resets the counter.
         if (event.getEventType() == 778 && !liveChatShown) {
-            setBadgeCount(MeetManager.getMeetModel().getBadgeCount());
+            setBadgeCount(MeetManager.getMeetModel().getCounter());
         }
     }
 
@@ -690,7 +690,7 @@ public class LiveMeetActivity
     public void onClick(View v) {
         int id = v.getId();
         if (R.id.btn_exit == id) {
-            MeetManager.endMeet(null);
+            MeetManager.endMeet2(null);
         } else if (R.id.btn_sharing == id) {
             // A selected sharing button means a share is running, so it opens the stop and add
             // menu instead of the start options.
@@ -815,7 +815,7 @@ public class LiveMeetActivity
         sharingButton.setSelected(false);
         // The panel returns to meet controls only when stopShare reports 10000; any other result
         // leaves the panel unchanged.
-        if (MeetManager.getMeetModel().stopShare() == 10000) {
+        if (MeetManager.getMeetModel().stopShare2() == 10000) {
             switchToMeetControl();
         }
     }
@@ -857,7 +857,7 @@ public class LiveMeetActivity
     }
 
     private void shareBoardPage(PageItem page) {
-        MeetManager.getMeetModel().sharePage(page);
+        MeetManager.getMeetModel().startDocumentShare(page);
         switchToSharing();
     }
 
@@ -1088,13 +1088,13 @@ public class LiveMeetActivity
             if (!model.isPresenter()) {
                 sharingButton.setVisibility(View.GONE);
             } else {
-                sharingButton.setSelected(model.isShareStarted());
+                sharingButton.setSelected(model.isShareStarted2());
             }
             liveChatButton = (ImageButton) super.findViewById(R.id.btn_livechat);
             liveChatButton.setOnClickListener(this);
             badgeView = (TextView) super.findViewById(R.id.tv_badge);
 
-            setBadgeCount(model.getBadgeCount());
+            setBadgeCount(model.getCounter());
         }
     }
 
@@ -1148,11 +1148,11 @@ public class LiveMeetActivity
         if (panelFlipper != null) {
             int child = panelFlipper.getDisplayedChild();
             if (child == 0) {
-                MeetManager.getInstance().switchToFloatingView(0, sharingPage);
+                MeetManager.getInstance().switchToFloatingView2(0, sharingPage);
             } else if (child == 1) {
-                MeetManager.getInstance().switchToFloatingView(1, sharingPage);
+                MeetManager.getInstance().switchToFloatingView2(1, sharingPage);
             } else if (child == 2) {
-                MeetManager.getInstance().switchToFloatingView(2, sharingPage);
+                MeetManager.getInstance().switchToFloatingView2(2, sharingPage);
             }
         }
 
@@ -1215,7 +1215,7 @@ public class LiveMeetActivity
      * other entry gets the join-audio options and no menu.
      */
     private void showAudioMenu(View anchor) {
-        BoardEntry entry = MeetManager.getMeetModel().getMyRoster();
+        BoardEntry entry = MeetManager.getMeetModel().getMyRoster2();
         if (entry != null) {
             ArrayList<ActionItem> actionItems = new ArrayList<>();
             if (entry.isPrivate()) {
@@ -1272,7 +1272,7 @@ public class LiveMeetActivity
      * Ids 10–12 match handleCameraMenuAction.
      */
     private void showCameraMenu(View anchor) {
-        BoardEntry entry = MeetManager.getMeetModel().getMyRoster();
+        BoardEntry entry = MeetManager.getMeetModel().getMyRoster2();
         if (entry != null) {
             ArrayList<ActionItem> actionItems = new ArrayList<>();
             if (MeetManager.getMeetModel().isVideoSessionActive()) {
@@ -1343,7 +1343,7 @@ public class LiveMeetActivity
                     MeetManager.getMeetModel().stopMyVideo();
                     videoButton.setImageResource(R.drawable.meet_video);
                 } else {
-                    if (MeetManager.getMeetModel().isShareStarted()) {
+                    if (MeetManager.getMeetModel().isShareStarted2()) {
                         switchToSharing();
                     } else {
                         switchToMeetControl();
@@ -1374,7 +1374,7 @@ public class LiveMeetActivity
                 }
             }
         } else {
-            if (MeetManager.getMeetModel().isShareStarted()) {
+            if (MeetManager.getMeetModel().isShareStarted2()) {
                 if (sharingFragment != null) {
                     sharingFragment.updatePresentingVideo(true);
                 }
@@ -1400,10 +1400,10 @@ public class LiveMeetActivity
         if (MeetManager.getMeetModel() != null) {
             switch (actionId) {
                 case 5:
-                    MeetManager.getMeetModel().unmuteMyself();
+                    MeetManager.getMeetModel().unmuteMyself2();
                     break;
                 case 6:
-                    MeetManager.getMeetModel().muteMyself();
+                    MeetManager.getMeetModel().muteMyself2();
                     break;
                 case 7:
                     MeetManager.getMeetModel().muteAll();
@@ -1413,7 +1413,7 @@ public class LiveMeetActivity
                     MeetManager.getMeetModel().setAudioSessionActive(false);
                     break;
                 case 8:
-                    MeetManager.getMeetModel().leaveAudioSession();
+                    MeetManager.getMeetModel().leaveAudioSession2();
                     break;
                 default:
                     break;
@@ -1641,7 +1641,7 @@ public class LiveMeetActivity
             UiUtils.showToast(BinderApplicationDelegate.getContext(), R.string.Saved_successfully);
             LiveMeetPresenter model = MeetManager.getMeetModel();
             if (model != null) {
-                model.endLiveSession();
+                model.endLiveSession2();
             }
         }
     }

@@ -218,10 +218,10 @@ public class MeetControlFragment extends PendingTaskFragment implements View.OnC
                 muteAll();
                 return true;
             case 3:
-                MeetManager.getMeetModel().leaveAudio();
+                MeetManager.getMeetModel().leaveAudioSession2();
                 return true;
             case 4:
-                MeetManager.getMeetModel().joinAudio();
+                MeetManager.getMeetModel().joinAudioSession(true);
                 return true;
             case 5:
                 unmuteParticipant(info);
@@ -230,7 +230,7 @@ public class MeetControlFragment extends PendingTaskFragment implements View.OnC
                 if (gridView != null) {
                     // info.position indexes the grid, so this is the entry the menu was opened on.
                     Object entry = gridView.getItemAtPosition(info.position);
-                    MeetManager.inviteAgain((BoardEntry) entry);
+                    MeetManager.reinviteAttendee2((BoardEntry) entry);
                 }
                 return true;
             }
@@ -241,7 +241,7 @@ public class MeetControlFragment extends PendingTaskFragment implements View.OnC
 
     private void unmuteParticipant(AdapterView.AdapterContextMenuInfo info) {
         if (gridView != null) {
-            MeetManager.getMeetModel().unmute();
+            MeetManager.getMeetModel().unmuteMyself2();
         }
     }
 
@@ -252,14 +252,14 @@ public class MeetControlFragment extends PendingTaskFragment implements View.OnC
     private void muteParticipant(AdapterView.AdapterContextMenuInfo info) {
         if (gridView != null) {
             Object entry = gridView.getItemAtPosition(info.position);
-            MeetManager.getMeetModel().mute((BoardEntry) entry);
+            MeetManager.getMeetModel().muteRoster((BoardEntry) entry);
         }
     }
 
     private void makePresenter(AdapterView.AdapterContextMenuInfo info) {
         if (gridView != null) {
             Object entry = gridView.getItemAtPosition(info.position);
-            MeetManager.getMeetModel().makePresenter((BoardEntry) entry);
+            MeetManager.getMeetModel().changePresenter((BoardEntry) entry);
         }
     }
 
@@ -349,7 +349,7 @@ public class MeetControlFragment extends PendingTaskFragment implements View.OnC
                         menu.add(groupId, 1, 0, R.string.Make_Presenter);
                     }
 
-                    BoardEntry presenter = MeetManager.getMeetModel().getMe();
+                    BoardEntry presenter = MeetManager.getMeetModel().getMyRoster2();
                     if (presenter != null && presenter.isNotificationEnabled()) {
                         menu.add(groupId, 2, 0, R.string.Mute_All);
                     }

@@ -20,7 +20,7 @@ final class MeetJoinListener implements MeetManager.JoinListener {
         if (listener != null) {
             // The session handed on comes from the current meet model, not from the meetSession
             // argument.
-            listener.onMeetEventWithData(meetId, MeetManager.instance.meetModel.getBinderSession());
+            listener.onMeetEventWithData(meetId, MeetManager.instance.meetModel.getLiveModel());
         }
     }
 

@@ -146,7 +146,7 @@ public class MeetManager {
             }
             LiveMeetPresenter model = MeetManager.getMeetModel();
             if (model != null) {
-                model.setParticipants(emailList, nameList);
+                model.reinviteAttendee(emailList, nameList);
             }
         }
     }
@@ -660,7 +660,7 @@ public class MeetManager {
                 if(this.floatView != null) {
                     // Counters on the float view are refreshed before the notification.
                     // event.first must be a CommentResource.
-                    floatView.updateAudioState(meetModel.getMyRoster2(), meetModel.getUnreadCount());
+                    floatView.updateAudioState(meetModel.getMyRoster2(), meetModel.getCounter());
                 }
                 CommentResource msg = (CommentResource) event.first;
                 showBoardNotification(msg);
@@ -676,11 +676,11 @@ public class MeetManager {
      */
     private void showBoardNotification(CommentResource commentInfo) {
         if (meetModel != null && commentInfo != null) {
-            String userName = meetModel.getCommentAuthor(commentInfo);
+            String userName = meetModel.getRosterNameOf(commentInfo);
             if(!TextUtils.isEmpty(userName)) {
                 String title = BinderApplicationDelegate.getFormattedString(R.string.BCM, new Object[]{userName, commentInfo.getFileName()});
                 Intent intent = new Intent();
-                intent.putExtra("badge", (long)meetModel.getUnreadCount());
+                intent.putExtra("badge", (long)meetModel.getCounter());
                 NotificationHelper.showAlert(BinderApplicationDelegate.getContext(), title, intent);
             }
         }

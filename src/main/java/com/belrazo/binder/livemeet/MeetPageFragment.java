@@ -57,7 +57,7 @@ public class MeetPageFragment extends PageFragment
     public void a(Bundle savedInstanceState) {
         // The fallback session is set before super.a runs, so that call already sees a session.
         if (this.boardManager == null && MeetManager.getMeetModel() != null) {
-            this.boardManager = MeetManager.getMeetModel().getBinderSession();
+            this.boardManager = MeetManager.getMeetModel().getLiveModel();
         }
         super.a(savedInstanceState);
         // Without a meet model, finish() is called on l() and no observer is added.
@@ -70,7 +70,7 @@ public class MeetPageFragment extends PageFragment
                 // removal in z() matches the add.
                 if (pageType== PageType.PAGE_TYPE_VIDEO || pageType== PageType.PAGE_TYPE_NOTE) {
                     observingMeet = true;
-                    MeetManager.getMeetModel().addMeetObserver((Observer) this);
+                    MeetManager.getMeetModel().addObserver((Observer) this);
                 }
             }
         }
@@ -83,7 +83,7 @@ public class MeetPageFragment extends PageFragment
 
         // Removal happens only if this fragment added itself.
         if (MeetManager.getMeetModel() != null && observingMeet) {
-            MeetManager.getMeetModel().removeMeetObserver(this);
+            MeetManager.getMeetModel().removeObserver(this);
         }
 
         if (desktopShareSink != null) {
@@ -106,7 +106,7 @@ public class MeetPageFragment extends PageFragment
             if (MeetManager.getMeetModel() != null) {
                 logger.debug(tag, "onResume register DS Attendee Sink");
                 MeetManager.getMeetModel().setShareListener((AttendeeListener) this);
-                MeetManager.getMeetModel().requestDesktopShare();
+                MeetManager.getMeetModel().refreshSharingInfo();
             }
             page = desktopShareSink;
         } else {

@@ -154,11 +154,11 @@ public class ParticipantListFragment extends BaseDialogFragment implements View.
 
                 return true;
             case 3:
-                MeetManager.getMeetModel().leaveAudio();
+                MeetManager.getMeetModel().leaveAudioSession2();
 
                 return true;
             case 4:
-                MeetManager.getMeetModel().joinAudio();
+                MeetManager.getMeetModel().joinAudioSession(true);
 
                 return true;
             case 5:
@@ -168,7 +168,7 @@ public class ParticipantListFragment extends BaseDialogFragment implements View.
             case 6: {
                 if (super.s()) {
                     Object entry = super.o_().getItemAtPosition(info.position);
-                    MeetManager.inviteAgain((BoardEntry) entry);
+                    MeetManager.reinviteAttendee2((BoardEntry) entry);
                 }
 
                 break;
@@ -183,20 +183,20 @@ public class ParticipantListFragment extends BaseDialogFragment implements View.
     private void muteParticipant(AdapterView.AdapterContextMenuInfo info) {
         if (super.s()) {
             Object entry = super.o_().getItemAtPosition(info.position);
-            MeetManager.getMeetModel().mute((BoardEntry) entry);
+            MeetManager.getMeetModel().muteRoster((BoardEntry) entry);
         }
     }
 
     private void unmuteParticipant(AdapterView.AdapterContextMenuInfo info) {
         if (super.s()) {
-            MeetManager.getMeetModel().unmute();
+            MeetManager.getMeetModel().unmuteMyself2();
         }
     }
 
     private void makePresenter(AdapterView.AdapterContextMenuInfo info) {
         if (super.s()) {
             Object entry = super.o_().getItemAtPosition(info.position);
-            MeetManager.getMeetModel().makePresenter((BoardEntry) entry);
+            MeetManager.getMeetModel().changePresenter((BoardEntry) entry);
         }
     }
 
@@ -277,7 +277,7 @@ public class ParticipantListFragment extends BaseDialogFragment implements View.
      * enabled or is private; e.g. pinned but neither enabled nor private gives false.
      */
     private boolean shouldShowFooter() {
-        BoardEntry presenter = MeetManager.getMeetModel().getMe();
+        BoardEntry presenter = MeetManager.getMeetModel().getMyRoster2();
 
         if (presenter != null) {
             boolean shouldShowFooter = presenter.isLocked() || presenter.isPinned();
