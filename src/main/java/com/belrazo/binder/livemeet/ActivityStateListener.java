@@ -35,7 +35,7 @@ class ActivityStateListener extends ActivityLifecycleTracker implements LiveSess
                     manager.meetModel.attachFloatingActivity(topActivity);
                 } else {
                     manager.meetModel.detachFloatingActivity();
-                    manager.meetModel.setTopActivity(topActivity);
+                    manager.meetModel.onTopActivityChanged2(topActivity);
                 }
 
                 // Hide the floating view on the meet screen, show it elsewhere
@@ -63,7 +63,7 @@ class ActivityStateListener extends ActivityLifecycleTracker implements LiveSess
             } else {
                 MeetManager.logMeet("onActivityChanged(), top activity is null");
                 // A null top activity is still passed on to the model.
-                manager.meetModel.setTopActivity(topActivity);
+                manager.meetModel.onTopActivityChanged2(topActivity);
             }
         }
 

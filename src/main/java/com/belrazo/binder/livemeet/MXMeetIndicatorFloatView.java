@@ -205,9 +205,9 @@ public class MXMeetIndicatorFloatView extends FrameLayout implements View.OnClic
             audioStateView = (ImageView) findViewById(R.id.iv_audio_state);
 
             chatIndicator.setIndicator(R.drawable.liveshare_float_chat_indicator,
-                    MeetPresenter.getUnreadChatCount());
+                    MeetPresenter.getCounter());
             updateAudioState(MeetManager.getMeetModel().getMyRoster2(),
-                    MeetPresenter.getUnreadChatCount());
+                    MeetPresenter.getCounter());
 
             recAnimation = AnimationUtils.loadAnimation(BinderApplicationDelegate.getContext(),
                     R.anim.rec_indication_anim);

@@ -24,4 +24,18 @@ public class MXCamerasUtil {
         }
         return -1;
     }
+
+    /**
+     * The id of the first back-facing camera, or -1 when there is none.
+     */
+    public static int getBackCameraId() {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
+            Camera.getCameraInfo(i, info);
+            if (info.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
+                return i;
+            }
+        }
+        return -1;
+    }
 }
