@@ -84,7 +84,7 @@ public abstract class AbsLiveSharingFragment extends PageViewFragment {
                     videoContainer.setVisibility(inPresenting ? View.VISIBLE : View.GONE);
                 if (inPresenting) {
                     if (videoContainer != null)
-                        MeetManager.getMeetModel().setVideoContainer(videoContainer);
+                        MeetManager.getMeetModel().updateVideoContainer(videoContainer);
                     MeetManager.getMeetModel().setVideoWindowMode(IAVProvider.E_AVVideoWindowMode.kAVVideoWindowModePresenting);
                 } else {
                     MeetManager.getMeetModel().setVideoWindowMode(IAVProvider.E_AVVideoWindowMode.kAVVideoWindowModeNormal);
@@ -337,7 +337,7 @@ public abstract class AbsLiveSharingFragment extends PageViewFragment {
             // Clears the meet model's video container only when the container holds views, and
             // does so before the base h() runs.
             if (videoContainer.getChildCount() != 0) {
-                MeetManager.getMeetModel().setVideoContainer((FrameLayout) null);
+                MeetManager.getMeetModel().updateVideoContainer((FrameLayout) null);
             }
         }
         super.h();

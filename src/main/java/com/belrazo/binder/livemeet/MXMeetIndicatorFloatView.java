@@ -438,7 +438,7 @@ public class MXMeetIndicatorFloatView extends FrameLayout implements View.OnClic
             ((PageLayerView) pageView).setPageSize(320, 320);
             ((PageLayerView) pageView).setPageViewModel(MeetManager.getMeetModel()
                     .getLiveModel().
-                            createPageViewModel(page, null));
+                            fetchResult(page, null));
             ((PageLayerView) pageView).setFloatMode(false);
         }
 

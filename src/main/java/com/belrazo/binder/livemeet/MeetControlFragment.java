@@ -60,7 +60,7 @@ public class MeetControlFragment extends PendingTaskFragment implements View.OnC
         // setSpeakerphone.
         speakerToggle.setChecked(AndroidUtils.isSpeakerphoneOn());
         // INVISIBLE rather than GONE, so the toggle keeps its layout space while hidden.
-        if (MeetManager.getMeetModel().isAudioJoined()) {
+        if (MeetManager.getMeetModel().isRosterMuted()) {
             speakerToggle.setVisibility(View.VISIBLE);
         } else {
             speakerToggle.setVisibility(View.INVISIBLE);
