@@ -91,7 +91,7 @@ public abstract class AbsLiveSharingFragment extends PageViewFragment {
                 }
             } else if (MeetManager.getMeetModel().isOtherVideoStarted()) {
                 if (videoContainer != null) {
-                    MeetManager.getMeetModel().setVideoContainer(videoContainer, false);
+                    MeetManager.getMeetModel().startVideoSession(videoContainer, false);
                     videoContainer.setVisibility(inPresenting ? View.VISIBLE : View.GONE);
                     MeetManager.getMeetModel().setVideoWindowMode(IAVProvider.E_AVVideoWindowMode.kAVVideoWindowModePresenting);
                 }

@@ -874,7 +874,7 @@ public class LiveMeetActivity
                 break;
             case 4:
                 // screen share
-                if (MeetManager.getMeetModel().setPaused(true)) {
+                if (MeetManager.getMeetModel().startScreenShareSession(true)) {
                     sharingButton.setSelected(true);
                 }
                 break;
@@ -1390,7 +1390,7 @@ public class LiveMeetActivity
      */
     private void switchCamera(int cameraId) {
         if (MeetManager.getMeetModel().isMyVideoStarted()) {
-            MeetManager.getMeetModel().selectCamera(cameraId);
+            MeetManager.getMeetModel().setCameraType(cameraId);
         } else {
             videoFragment.setVideoLayout(cameraId);
         }

@@ -60,8 +60,8 @@ public class MeetVideoFragment extends PendingTaskFragment
         // An existing video is rebound only when autoStart is set and the video has already
         // started.
         if (MeetManager.getMeetModel() != null && autoStart) {
-            if (MeetManager.getMeetModel().isVideoStarted()) {
-                MeetManager.getMeetModel().bindVideoFrame(videoFrame);
+            if (MeetManager.getMeetModel().isVideoSessionActive()) {
+                MeetManager.getMeetModel().updateVideoContainer(videoFrame);
                 MeetManager.getMeetModel().setVideoWindowMode(IAVProvider.E_AVVideoWindowMode.kAVVideoWindowModeNormal);
             }
         }
@@ -87,7 +87,7 @@ public class MeetVideoFragment extends PendingTaskFragment
         if (MeetManager.getMeetModel() != null) {
             // restore the video frame
             if (videoFrame.getChildCount() != 0) {
-                MeetManager.getMeetModel().bindVideoFrame(videoFrame);
+                MeetManager.getMeetModel().updateVideoContainer(videoFrame);
             }
         }
         super.h();
@@ -127,8 +127,8 @@ public class MeetVideoFragment extends PendingTaskFragment
 
     public void showVideoFrame() {
         // Video is started only if it is not already running.
-        if (!MeetManager.getMeetModel().isVideoStarted()) {
-            MeetManager.getMeetModel().startVideo(videoFrame, false);
+        if (!MeetManager.getMeetModel().isVideoSessionActive()) {
+            MeetManager.getMeetModel().startVideoSession(videoFrame, false);
         }
     }
 
@@ -143,8 +143,8 @@ public class MeetVideoFragment extends PendingTaskFragment
     }
 
     public void restoreVideoFrame() {
-        if (MeetManager.getMeetModel() != null && MeetManager.getMeetModel().isVideoStarted()) {
-            MeetManager.getMeetModel().bindVideoFrame(videoFrame);
+        if (MeetManager.getMeetModel() != null && MeetManager.getMeetModel().isVideoSessionActive()) {
+            MeetManager.getMeetModel().updateVideoContainer(videoFrame);
         }
     }
 
