@@ -32,9 +32,9 @@ class ActivityStateListener extends ActivityLifecycleTracker implements LiveSess
                     // The float attaches only when floating mode is on and the top activity is not
                     // the meet activity class. Otherwise any floating attachment is dropped and
                     // the activity becomes the model's top activity.
-                    manager.meetModel.attachFloatingActivity(topActivity);
+                    manager.meetModel.resumeScreenCapture(topActivity);
                 } else {
-                    manager.meetModel.detachFloatingActivity();
+                    manager.meetModel.pauseScreenCapture2();
                     manager.meetModel.onTopActivityChanged2(topActivity);
                 }
 
@@ -103,11 +103,11 @@ class ActivityStateListener extends ActivityLifecycleTracker implements LiveSess
 
             if (isBackground) {
                 if (MeetManager.getMeetModel() != null) {
-                    MeetManager.getMeetModel().onAppBackground();
+                    MeetManager.getMeetModel().pauseMyVideo();
                 }
             } else {
                 if (MeetManager.getMeetModel() != null) {
-                    MeetManager.getMeetModel().onAppForeground();
+                    MeetManager.getMeetModel().resumeMyVideo();
                 }
             }
         }
