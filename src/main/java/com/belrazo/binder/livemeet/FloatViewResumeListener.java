@@ -8,7 +8,7 @@ class FloatViewResumeListener implements MXMeetIndicatorFloatView.OnMaskClickLis
     }
 
     @Override
-    public void onMaskClicked() {
+    public void onMaskClick() {
         // A tap on the float mask returns to full screen only while a meet model exists and the
         // meet has not ended.
         if (manager.meetModel != null) {

@@ -8,7 +8,7 @@ public class MXVideoFrame extends FrameLayout {
     private static String TAG = MXVideoFrame.class.getSimpleName();
 
     public interface OnEventListener {
-        void onEvent(MXVideoFrame videoFrame);
+        void onVideoFrameClick(MXVideoFrame videoFrame);
     }
 
     public MXVideoFrame(Context context) {
