@@ -19,6 +19,6 @@ class ActivityActionListener implements a_2.a_3 {
 
     @Override
     public void a(a_2 action, int position) {
-        activity.onTopRightFabMenuClicked(position);
+        activity.handleCameraMenuAction(position);
     }
 }

@@ -18,7 +18,7 @@ class ActivityPopupItemClickListener implements PopupMenu.OnMenuItemClickListene
 
     @Override
     public boolean onMenuItemClick(MenuItem item) {
-        activity.onPopupItemSelected(view, item.getItemId());
+        activity.handleStopSharingItem(view, item.getItemId());
         // Returning false reports the click to PopupMenu as unhandled.
         return false;
     }

@@ -19,6 +19,6 @@ class ActivityQuickActionListener implements a_2.a_3 {
 
     @Override
     public void a(a_2 action, int position) {
-        activity.onFabMenuClicked(position);
+        activity.onShareOptionSelected(position);
     }
 }

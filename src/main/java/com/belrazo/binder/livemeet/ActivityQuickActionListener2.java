@@ -19,6 +19,6 @@ class ActivityQuickActionListener2 implements a_2.a_3 {
 
     @Override
     public void a(a_2 action, int position) {
-        activity.onSubFabMenuClicked(position);
+        activity.handleAudioAction(position);
     }
 }

@@ -786,7 +786,7 @@ public class LiveMeetActivity
         }
     }
 
-    private void handleStopSharingItem(View anchor, int actionId) {
+    void handleStopSharingItem(View anchor, int actionId) {
         switch (actionId) {
             case 15:
                 stopSharing();
@@ -861,7 +861,7 @@ public class LiveMeetActivity
         switchToSharing();
     }
 
-    private void onShareOptionSelected(int actionId) {
+    void onShareOptionSelected(int actionId) {
         MeetManager.logMeet("LiveMeetActivity::onShareOptionItemClick(), actionId = " + actionId);
         switch (actionId) {
             case 3:
@@ -1325,7 +1325,7 @@ public class LiveMeetActivity
         }
     }
 
-    private void handleCameraMenuAction(int actionId) {
+    void handleCameraMenuAction(int actionId) {
         if (videoFragment == null && MeetManager.getMeetModel() != null)
             return;
         switch (actionId) {
@@ -1396,7 +1396,7 @@ public class LiveMeetActivity
         }
     }
 
-    private void handleAudioAction(int actionId) {
+    void handleAudioAction(int actionId) {
         if (MeetManager.getMeetModel() != null) {
             switch (actionId) {
                 case 5:

@@ -24,6 +24,6 @@ class PopupActionListener implements a_2.a_3 {
 
     @Override
     public void a(a_2 action, int position) {
-        activity.onPopupItemSelected(view, position);
+        activity.handleStopSharingItem(view, position);
     }
 }
