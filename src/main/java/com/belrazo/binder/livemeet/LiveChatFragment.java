@@ -206,7 +206,7 @@ public class LiveChatFragment extends ChildFragmentHost implements View.OnClickL
     @k
     public void onBoardViewEvent(MeetEventBus.PairEvent event) {
         // Each case guards chatAdapter, which is null when onCreate finished the activity.
-        switch (event.getType()) {
+        switch (event.getEventType()) {
             //add chat message
             case 778:
                 if (chatAdapter != null) {

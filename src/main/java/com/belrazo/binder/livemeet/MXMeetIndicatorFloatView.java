@@ -165,7 +165,7 @@ public class MXMeetIndicatorFloatView extends FrameLayout implements View.OnClic
     @com.e.a.k
     public void onRecordEvent(MeetEventBus.ToggleEvent event) {
         // Only events of type 1281 are handled, and their payload is cast to RecordingState.
-        if (event.getType() == 1281) {
+        if (event.getEventType() == 1281) {
             BinderTypes.RecordingState state = (BinderTypes.RecordingState) event.getPayload();
             updateRecIndication(state);
         }

@@ -149,7 +149,7 @@ public class MeetControlFragment extends PendingTaskFragment implements View.OnC
 
     @com.e.a.k
     public void onRosterEvent(MeetEventBus.PageShareEvent event) {
-        switch (event.getType()) {
+        switch (event.getEventType()) {
             case 1025:
                 addParticipant(event.shareTarget);
                 break;
@@ -177,7 +177,7 @@ public class MeetControlFragment extends PendingTaskFragment implements View.OnC
 
     @com.e.a.k
     public void onAudioEvent(MeetEventBus.AudioEvent event) {
-        switch (event.getType()) {
+        switch (event.getEventType()) {
             // setChecked fires SpeakerCheckListener when the state changes, which writes the same
             // speakerphone value straight back.
             case 1793:

@@ -92,7 +92,7 @@ public class ParticipantListFragment extends BaseDialogFragment implements View.
 
     @com.e.a.k
     public void onRosterEvent(MeetEventBus.PageShareEvent event) {
-        switch (event.getType()) {
+        switch (event.getEventType()) {
             case 1025:
                 addParticipant(event.shareTarget);
                 break;
