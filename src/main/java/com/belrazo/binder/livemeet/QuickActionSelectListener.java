@@ -14,7 +14,7 @@ class QuickActionSelectListener implements QuickAction.OnActionItemClickListener
 
     @Override
     public void onItemClick(QuickAction source, int pos, int actionId) {
-        activity.onFabMenuClicked(actionId);
+        activity.onShareOptionSelected(actionId);
 
     }
 }

@@ -14,7 +14,7 @@ class QuickActionSelectListener2 implements QuickAction.OnActionItemClickListene
 
     @Override
     public void onItemClick(QuickAction source, int pos, int actionId) {
-        activity.onSubFabMenuClicked(actionId);
+        activity.handleAudioAction(actionId);
 
     }
 }

@@ -15,7 +15,7 @@ class QuickActionSelectListener3 implements QuickAction.OnActionItemClickListene
 
     @Override
     public void onItemClick(QuickAction source, int pos, int actionId) {
-        activity.onTopRightFabMenuClicked(actionId);
+        activity.handleCameraMenuAction(actionId);
 
     }
 }
