@@ -36,7 +36,7 @@ class RecordTimerCallback implements Stopwatch.TickListener {
         // status changes.
         timeText.setTextColor(Color.BLACK);
 
-        String hms = Stopwatch.formatHms(activity.logBuilder,
+        String hms = Stopwatch.formatHms(activity.stringBuilder,
                 h, m, s);
 
         RecordingStatus status = session.getRecordingStatus();
