@@ -84,14 +84,14 @@ public abstract class AbsLiveSharingFragment extends PageViewFragment {
                     videoContainer.setVisibility(inPresenting ? View.VISIBLE : View.GONE);
                 if (inPresenting) {
                     if (videoContainer != null)
-                        MeetManager.getMeetModel().setVideoContainer(videoContainer);
+                        MeetManager.getMeetModel().updateVideoContainer(videoContainer);
                     MeetManager.getMeetModel().setVideoWindowMode(IAVProvider.E_AVVideoWindowMode.kAVVideoWindowModePresenting);
                 } else {
                     MeetManager.getMeetModel().setVideoWindowMode(IAVProvider.E_AVVideoWindowMode.kAVVideoWindowModeNormal);
                 }
             } else if (MeetManager.getMeetModel().isOtherVideoStarted()) {
                 if (videoContainer != null) {
-                    MeetManager.getMeetModel().setVideoContainer(videoContainer, false);
+                    MeetManager.getMeetModel().startVideoSession(videoContainer, false);
                     videoContainer.setVisibility(inPresenting ? View.VISIBLE : View.GONE);
                     MeetManager.getMeetModel().setVideoWindowMode(IAVProvider.E_AVVideoWindowMode.kAVVideoWindowModePresenting);
                 }
@@ -337,7 +337,7 @@ public abstract class AbsLiveSharingFragment extends PageViewFragment {
             // Clears the meet model's video container only when the container holds views, and
             // does so before the base h() runs.
             if (videoContainer.getChildCount() != 0) {
-                MeetManager.getMeetModel().setVideoContainer((FrameLayout) null);
+                MeetManager.getMeetModel().updateVideoContainer((FrameLayout) null);
             }
         }
         super.onDestroyView();
@@ -526,7 +526,7 @@ public abstract class AbsLiveSharingFragment extends PageViewFragment {
     }
 
     private BoardState getSourceBoard() {
-        return MeetManager.getMeetModel().getLiveModel().getBoard();
+        return MeetManager.getMeetModel().getLiveModel().getBoardState();
     }
 
     public void onProcessMeetShareEvent(MeetEventBus.TripleEvent event) {

@@ -19,6 +19,6 @@ class ActivityActionListener implements ActionSheet.ActionSheetListener {
 
     @Override
     public void onOtherButtonClick(ActionSheet action, int position) {
-        activity.onTopRightFabMenuClicked(position);
+        activity.handleCameraMenuAction(position);
     }
 }

@@ -19,6 +19,6 @@ class ActivityQuickActionListener implements ActionSheet.ActionSheetListener {
 
     @Override
     public void onOtherButtonClick(ActionSheet action, int position) {
-        activity.onFabMenuClicked(position);
+        activity.onShareOptionSelected(position);
     }
 }

@@ -19,6 +19,6 @@ class ActivityQuickActionListener2 implements ActionSheet.ActionSheetListener {
 
     @Override
     public void onOtherButtonClick(ActionSheet action, int position) {
-        activity.onSubFabMenuClicked(position);
+        activity.handleAudioAction(position);
     }
 }

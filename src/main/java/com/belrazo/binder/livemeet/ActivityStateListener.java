@@ -4,13 +4,14 @@ import android.app.Activity;
 import android.app.Application;
 
 import com.belrazo.binder.board.ActivityLifecycleTracker;
+import com.belrazo.binder.board.LiveSessionCallback;
 import com.belrazo.binder.util.MXAlertDialog;
 
 /**
  * Follows activity and app-state changes and moves the meet between floating and full-screen
  * display.
  */
-class ActivityStateListener extends ActivityLifecycleTracker {
+class ActivityStateListener extends ActivityLifecycleTracker implements LiveSessionCallback {
     final MeetManager manager;
 
     ActivityStateListener(MeetManager manager, Application application) {
@@ -31,10 +32,10 @@ class ActivityStateListener extends ActivityLifecycleTracker {
                     // The float attaches only when floating mode is on and the top activity is not
                     // the meet activity class. Otherwise any floating attachment is dropped and
                     // the activity becomes the model's top activity.
-                    manager.meetModel.attachFloatingActivity(topActivity);
+                    manager.meetModel.resumeScreenCapture(topActivity);
                 } else {
-                    manager.meetModel.detachFloatingActivity();
-                    manager.meetModel.setTopActivity(topActivity);
+                    manager.meetModel.pauseScreenCapture2();
+                    manager.meetModel.onTopActivityChanged2(topActivity);
                 }
 
                 // Hide the floating view on the meet screen, show it elsewhere
@@ -62,7 +63,7 @@ class ActivityStateListener extends ActivityLifecycleTracker {
             } else {
                 MeetManager.logMeet("onActivityChanged(), top activity is null");
                 // A null top activity is still passed on to the model.
-                manager.meetModel.setTopActivity(topActivity);
+                manager.meetModel.onTopActivityChanged2(topActivity);
             }
         }
 
@@ -102,11 +103,11 @@ class ActivityStateListener extends ActivityLifecycleTracker {
 
             if (isBackground) {
                 if (MeetManager.getMeetModel() != null) {
-                    MeetManager.getMeetModel().onAppBackground();
+                    MeetManager.getMeetModel().pauseMyVideo();
                 }
             } else {
                 if (MeetManager.getMeetModel() != null) {
-                    MeetManager.getMeetModel().onAppForeground();
+                    MeetManager.getMeetModel().resumeMyVideo();
                 }
             }
         }

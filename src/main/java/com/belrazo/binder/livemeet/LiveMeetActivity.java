@@ -34,7 +34,7 @@ import com.belrazo.binder.board.BinderController;
 import com.belrazo.binder.board.BinderTypes.PageType;
 import com.belrazo.binder.board.BinderTypes.RecordingStatus;
 import com.belrazo.binder.board.BoardEntry;
-import com.belrazo.binder.board.ConfStatus;
+import com.belrazo.binder.board.MeetStatus;
 import com.belrazo.binder.board.LiveMeetPresenter;
 import com.belrazo.binder.board.PageItem;
 import com.belrazo.binder.filedialog.FileSelectionManager;
@@ -304,7 +304,7 @@ public class LiveMeetActivity
             // The meet may have ended while this screen was in the background, so the end alert is
             // shown on return.
             if (MeetManager.getMeetModel().isMeetEnded()) {
-                MeetManager.getMeetModel().showMeetEndAlertDialog();
+                MeetManager.getMeetModel().showMeetEndAlertDialog2();
             }
             if (MeetManager.getMeetModel().isOtherVideoStarted()) {
                 if (videoFragment != null) {
@@ -312,7 +312,7 @@ public class LiveMeetActivity
                 }
                 // Another participant's video takes over the screen only when nothing is being
                 // shared.
-                if (!MeetManager.getMeetModel().isShareStarted()) {
+                if (!MeetManager.getMeetModel().isShareStarted2()) {
                     switchToVideoPanel();
                 }
             }
@@ -450,7 +450,7 @@ public class LiveMeetActivity
             case 520:
                 // The panel falls back only when no other share is still running; the toast is
                 // shown to the presenter either way.
-                if (!model.isShareStarted()) {
+                if (!model.isShareStarted2()) {
                     if (model.isVideoSessionActive()) {
                         switchToVideoPanel();
                     } else {
@@ -503,12 +503,12 @@ public class LiveMeetActivity
                 }
                 break;
             case 1029:
-                updateAudioIcon((ConfStatus.AudioStatus) event.payload);
+                updateAudioIcon((MeetStatus.AudioStatus) event.payload);
                 break;
             case 1030:
                 if (videoFragment != null) {
                     videoFragment.showVideoFrame();
-                    if (!model.isShareStarted()) {
+                    if (!model.isShareStarted2()) {
                         switchToVideoPanel();
                     } else {
                         // While screen capture runs and the meet is paused, the video panel is
@@ -527,7 +527,7 @@ public class LiveMeetActivity
             case 1031:
                 if (videoFragment != null) {
                     videoFragment.switchVideoWindow();
-                    if (!model.isShareStarted()) {
+                    if (!model.isShareStarted2()) {
                         switchToMeetControl();
                     }
                     updateVideoButtonIcon();
@@ -590,7 +590,7 @@ public class LiveMeetActivity
     public void onBoardEvent(MeetEventBus.PairEvent event) {
         // The unread badge is updated only while chat is closed; opening chat resets the counter.
         if (event.getEventType() == 778 && !liveChatShown) {
-            setBadgeCount(MeetManager.getMeetModel().getBadgeCount());
+            setBadgeCount(MeetManager.getMeetModel().getCounter());
         }
     }
 
@@ -615,7 +615,7 @@ public class LiveMeetActivity
     /**
      * NEW_TASK is needed because the context may not be an activity.
      */
-    public static void startLiveMeet(Context context) {
+    public static void startLiveMeet2(Context context) {
         MeetManager.logMeet("LiveMeetActivity::startLiveMeet()");
         if (context != null) {
             Intent intent = new Intent(context, LiveMeetActivity.class);
@@ -629,7 +629,7 @@ public class LiveMeetActivity
      * Returns false only for a null context; true means startActivity was called, not that the
      * meet joined.
      */
-    public static boolean joinLiveMeet(Context context) {
+    public static boolean joinLiveMeet2(Context context) {
         boolean started = false;
         MeetManager.logMeet("LiveMeetActivity::joinLiveMeet()");
         if (context != null) {
@@ -648,7 +648,7 @@ public class LiveMeetActivity
      * orientation picks the zoom-in direction here and, after the intent is read in onCreate, the
      * zoom-out direction when floating again. Values outside 0–7 get no override.
      */
-    public static void backToMeet(Activity activity, int prevPanelID, int orientation) {
+    public static void backToMeet2(Activity activity, int prevPanelID, int orientation) {
         if (activity == null) {
             return;
         }
@@ -691,7 +691,7 @@ public class LiveMeetActivity
     public void onClick(View v) {
         int id = v.getId();
         if (R.id.btn_exit == id) {
-            MeetManager.endMeet(null);
+            MeetManager.endMeet2(null);
         } else if (R.id.btn_sharing == id) {
             // A selected sharing button means a share is running, so it opens the stop and add
             // menu instead of the start options.
@@ -787,7 +787,7 @@ public class LiveMeetActivity
         }
     }
 
-    private void handleStopSharingItem(View anchor, int actionId) {
+    void handleStopSharingItem(View anchor, int actionId) {
         switch (actionId) {
             case 15:
                 stopSharing();
@@ -816,7 +816,7 @@ public class LiveMeetActivity
         sharingButton.setSelected(false);
         // The panel returns to meet controls only when stopShare reports 10000; any other result
         // leaves the panel unchanged.
-        if (MeetManager.getMeetModel().stopShare() == 10000) {
+        if (MeetManager.getMeetModel().stopShare2() == 10000) {
             switchToMeetControl();
         }
     }
@@ -858,11 +858,11 @@ public class LiveMeetActivity
     }
 
     private void shareBoardPage(PageItem page) {
-        MeetManager.getMeetModel().sharePage(page);
+        MeetManager.getMeetModel().startDocumentShare(page);
         switchToSharing();
     }
 
-    private void onShareOptionSelected(int actionId) {
+    void onShareOptionSelected(int actionId) {
         MeetManager.logMeet("LiveMeetActivity::onShareOptionItemClick(), actionId = " + actionId);
         switch (actionId) {
             case 3:
@@ -875,7 +875,7 @@ public class LiveMeetActivity
                 break;
             case 4:
                 // screen share
-                if (MeetManager.getMeetModel().setPaused(true)) {
+                if (MeetManager.getMeetModel().startScreenShareSession(true)) {
                     sharingButton.setSelected(true);
                 }
                 break;
@@ -1089,13 +1089,13 @@ public class LiveMeetActivity
             if (!model.isPresenter()) {
                 sharingButton.setVisibility(View.GONE);
             } else {
-                sharingButton.setSelected(model.isShareStarted());
+                sharingButton.setSelected(model.isShareStarted2());
             }
             liveChatButton = (ImageButton) super.findViewById(R.id.btn_livechat);
             liveChatButton.setOnClickListener(this);
             badgeView = (TextView) super.findViewById(R.id.tv_badge);
 
-            setBadgeCount(model.getBadgeCount());
+            setBadgeCount(model.getCounter());
         }
     }
 
@@ -1149,11 +1149,11 @@ public class LiveMeetActivity
         if (panelFlipper != null) {
             int child = panelFlipper.getDisplayedChild();
             if (child == 0) {
-                MeetManager.getInstance().switchToFloatingView(0, sharingPage);
+                MeetManager.getInstance().switchToFloatingView2(0, sharingPage);
             } else if (child == 1) {
-                MeetManager.getInstance().switchToFloatingView(1, sharingPage);
+                MeetManager.getInstance().switchToFloatingView2(1, sharingPage);
             } else if (child == 2) {
-                MeetManager.getInstance().switchToFloatingView(2, sharingPage);
+                MeetManager.getInstance().switchToFloatingView2(2, sharingPage);
             }
         }
 
@@ -1216,7 +1216,7 @@ public class LiveMeetActivity
      * other entry gets the join-audio options and no menu.
      */
     private void showAudioMenu(View anchor) {
-        BoardEntry entry = MeetManager.getMeetModel().getMyRoster();
+        BoardEntry entry = MeetManager.getMeetModel().getMyRoster2();
         if (entry != null) {
             ArrayList<ActionItem> actionItems = new ArrayList<>();
             if (entry.isPrivate()) {
@@ -1273,7 +1273,7 @@ public class LiveMeetActivity
      * Ids 10–12 match handleCameraMenuAction.
      */
     private void showCameraMenu(View anchor) {
-        BoardEntry entry = MeetManager.getMeetModel().getMyRoster();
+        BoardEntry entry = MeetManager.getMeetModel().getMyRoster2();
         if (entry != null) {
             ArrayList<ActionItem> actionItems = new ArrayList<>();
             if (MeetManager.getMeetModel().isVideoSessionActive()) {
@@ -1326,7 +1326,7 @@ public class LiveMeetActivity
         }
     }
 
-    private void handleCameraMenuAction(int actionId) {
+    void handleCameraMenuAction(int actionId) {
         if (videoFragment == null && MeetManager.getMeetModel() != null)
             return;
         switch (actionId) {
@@ -1344,7 +1344,7 @@ public class LiveMeetActivity
                     MeetManager.getMeetModel().stopMyVideo();
                     videoButton.setImageResource(R.drawable.meet_video);
                 } else {
-                    if (MeetManager.getMeetModel().isShareStarted()) {
+                    if (MeetManager.getMeetModel().isShareStarted2()) {
                         switchToSharing();
                     } else {
                         switchToMeetControl();
@@ -1375,7 +1375,7 @@ public class LiveMeetActivity
                 }
             }
         } else {
-            if (MeetManager.getMeetModel().isShareStarted()) {
+            if (MeetManager.getMeetModel().isShareStarted2()) {
                 if (sharingFragment != null) {
                     sharingFragment.updatePresentingVideo(true);
                 }
@@ -1391,20 +1391,20 @@ public class LiveMeetActivity
      */
     private void switchCamera(int cameraId) {
         if (MeetManager.getMeetModel().isMyVideoStarted()) {
-            MeetManager.getMeetModel().selectCamera(cameraId);
+            MeetManager.getMeetModel().setCameraType(cameraId);
         } else {
             videoFragment.setVideoLayout(cameraId);
         }
     }
 
-    private void handleAudioAction(int actionId) {
+    void handleAudioAction(int actionId) {
         if (MeetManager.getMeetModel() != null) {
             switch (actionId) {
                 case 5:
-                    MeetManager.getMeetModel().unmuteMyself();
+                    MeetManager.getMeetModel().unmuteMyself2();
                     break;
                 case 6:
-                    MeetManager.getMeetModel().muteMyself();
+                    MeetManager.getMeetModel().muteMyself2();
                     break;
                 case 7:
                     MeetManager.getMeetModel().muteAll();
@@ -1414,7 +1414,7 @@ public class LiveMeetActivity
                     MeetManager.getMeetModel().setAudioSessionActive(false);
                     break;
                 case 8:
-                    MeetManager.getMeetModel().leaveAudioSession();
+                    MeetManager.getMeetModel().leaveAudioSession2();
                     break;
                 default:
                     break;
@@ -1431,7 +1431,7 @@ public class LiveMeetActivity
      * A null status shows audio off. The online and muted icons change only while the attendee's
      * audio is active; otherwise the old icon stays.
      */
-    private void updateAudioIcon(ConfStatus.AudioStatus status) {
+    private void updateAudioIcon(MeetStatus.AudioStatus status) {
         MeetManager.logMeet("LiveMeetActivity::onMyAudioStatusChange(), new status: " + status);
         if (voiceButton != null) {
             if (status == null) {
@@ -1642,7 +1642,7 @@ public class LiveMeetActivity
             UiUtils.showToast(BinderApplicationDelegate.getContext(), R.string.Saved_successfully);
             LiveMeetPresenter model = MeetManager.getMeetModel();
             if (model != null) {
-                model.endLiveSession();
+                model.endLiveSession2();
             }
         }
     }

@@ -22,9 +22,9 @@ import com.belrazo.binder.board.BinderTypes;
 import com.belrazo.binder.board.BoardEntry;
 import com.belrazo.binder.board.LiveMeetPresenter;
 import com.belrazo.binder.board.PageItem;
-import com.belrazo.binder.engineui.element.AnnotationElement;
-import com.belrazo.binder.engineui.element.PageElement;
-import com.belrazo.binder.engineui.share.AttendeeListener;
+import com.belrazo.binder.screenshare.model.AnnotationElement;
+import com.belrazo.binder.screenshare.model.PageElement;
+import com.belrazo.binder.engineui.DesktopShareEngine.AttendeeListener;
 import com.belrazo.binder.overlay.BackgroundImageView;
 import com.belrazo.binder.overlay.MediaPageView;
 import com.belrazo.binder.overlay.PageLayerView;
@@ -165,7 +165,7 @@ public class MXMeetIndicatorFloatView extends FrameLayout implements View.OnClic
     @com.squareup.otto.Subscribe
     public void onRecordEvent(MeetEventBus.ToggleEvent event) {
         // Only events of type 1281 are handled, and their payload is cast to RecordingState.
-        if (event.getType() == 1281) {
+        if (event.getEventType() == 1281) {
             BinderTypes.RecordingState state = (BinderTypes.RecordingState) event.getPayload();
             updateRecIndication(state);
         }
@@ -205,9 +205,9 @@ public class MXMeetIndicatorFloatView extends FrameLayout implements View.OnClic
             audioStateView = (ImageView) findViewById(R.id.iv_audio_state);
 
             chatIndicator.setIndicator(R.drawable.liveshare_float_chat_indicator,
-                    MeetPresenter.getUnreadChatCount());
+                    MeetPresenter.getCounter());
             updateAudioState(MeetManager.getMeetModel().getMyRoster2(),
-                    MeetPresenter.getUnreadChatCount());
+                    MeetPresenter.getCounter());
 
             recAnimation = AnimationUtils.loadAnimation(BinderApplicationDelegate.getContext(),
                     R.anim.rec_indication_anim);
@@ -438,7 +438,7 @@ public class MXMeetIndicatorFloatView extends FrameLayout implements View.OnClic
             ((PageLayerView) pageView).setPageSize(320, 320);
             ((PageLayerView) pageView).setPageViewModel(MeetManager.getMeetModel()
                     .getLiveModel().
-                            createPageViewModel(page, null));
+                            fetchResult(page, null));
             ((PageLayerView) pageView).setFloatMode(false);
         }
 

@@ -60,7 +60,7 @@ public class MeetControlFragment extends PendingTaskFragment implements View.OnC
         // setSpeakerphone.
         speakerToggle.setChecked(AndroidUtils.isSpeakerphoneOn());
         // INVISIBLE rather than GONE, so the toggle keeps its layout space while hidden.
-        if (MeetManager.getMeetModel().isAudioJoined()) {
+        if (MeetManager.getMeetModel().isRosterMuted()) {
             speakerToggle.setVisibility(View.VISIBLE);
         } else {
             speakerToggle.setVisibility(View.INVISIBLE);
@@ -149,7 +149,7 @@ public class MeetControlFragment extends PendingTaskFragment implements View.OnC
 
     @com.squareup.otto.Subscribe
     public void onRosterEvent(MeetEventBus.PageShareEvent event) {
-        switch (event.getType()) {
+        switch (event.getEventType()) {
             case 1025:
                 addParticipant(event.shareTarget);
                 break;
@@ -177,7 +177,7 @@ public class MeetControlFragment extends PendingTaskFragment implements View.OnC
 
     @com.squareup.otto.Subscribe
     public void onAudioEvent(MeetEventBus.AudioEvent event) {
-        switch (event.getType()) {
+        switch (event.getEventType()) {
             // setChecked fires SpeakerCheckListener when the state changes, which writes the same
             // speakerphone value straight back.
             case 1793:
@@ -218,10 +218,10 @@ public class MeetControlFragment extends PendingTaskFragment implements View.OnC
                 muteAll();
                 return true;
             case 3:
-                MeetManager.getMeetModel().leaveAudio();
+                MeetManager.getMeetModel().leaveAudioSession2();
                 return true;
             case 4:
-                MeetManager.getMeetModel().joinAudio();
+                MeetManager.getMeetModel().joinAudioSession(true);
                 return true;
             case 5:
                 unmuteParticipant(info);
@@ -230,7 +230,7 @@ public class MeetControlFragment extends PendingTaskFragment implements View.OnC
                 if (gridView != null) {
                     // info.position indexes the grid, so this is the entry the menu was opened on.
                     Object entry = gridView.getItemAtPosition(info.position);
-                    MeetManager.inviteAgain((BoardEntry) entry);
+                    MeetManager.reinviteAttendee2((BoardEntry) entry);
                 }
                 return true;
             }
@@ -241,7 +241,7 @@ public class MeetControlFragment extends PendingTaskFragment implements View.OnC
 
     private void unmuteParticipant(AdapterView.AdapterContextMenuInfo info) {
         if (gridView != null) {
-            MeetManager.getMeetModel().unmute();
+            MeetManager.getMeetModel().unmuteMyself2();
         }
     }
 
@@ -252,14 +252,14 @@ public class MeetControlFragment extends PendingTaskFragment implements View.OnC
     private void muteParticipant(AdapterView.AdapterContextMenuInfo info) {
         if (gridView != null) {
             Object entry = gridView.getItemAtPosition(info.position);
-            MeetManager.getMeetModel().mute((BoardEntry) entry);
+            MeetManager.getMeetModel().muteRoster((BoardEntry) entry);
         }
     }
 
     private void makePresenter(AdapterView.AdapterContextMenuInfo info) {
         if (gridView != null) {
             Object entry = gridView.getItemAtPosition(info.position);
-            MeetManager.getMeetModel().makePresenter((BoardEntry) entry);
+            MeetManager.getMeetModel().changePresenter((BoardEntry) entry);
         }
     }
 
@@ -349,7 +349,7 @@ public class MeetControlFragment extends PendingTaskFragment implements View.OnC
                         menu.add(groupId, 1, 0, R.string.Make_Presenter);
                     }
 
-                    BoardEntry presenter = MeetManager.getMeetModel().getMe();
+                    BoardEntry presenter = MeetManager.getMeetModel().getMyRoster2();
                     if (presenter != null && presenter.isNotificationEnabled()) {
                         menu.add(groupId, 2, 0, R.string.Mute_All);
                     }

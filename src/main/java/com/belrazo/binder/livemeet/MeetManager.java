@@ -146,7 +146,7 @@ public class MeetManager {
             }
             LiveMeetPresenter model = MeetManager.getMeetModel();
             if (model != null) {
-                model.setParticipants(emailList, nameList);
+                model.reinviteAttendee(emailList, nameList);
             }
         }
     }
@@ -207,11 +207,11 @@ public class MeetManager {
         LiveSessionParams params = new LiveSessionParams();
         params.topic = boardState.getBoardName();
         params.create = true;
-        params.host = true;
-        params.enableAudio = true;
+        params.starting = true;
+        params.skipAutoJoinAudio = false;
         params.recording = false;
         params.scheduled = true;
-        params.boardState = boardState;
+        params.scheduledSession = boardState;
         return meetModel.startLiveSession2(params);
     }
 
@@ -330,7 +330,7 @@ public class MeetManager {
         this.logMeet("uninitializeMeet()");
         this.unregisterBus();
         floating = false;
-        meetModel.setAttendeeListener(null);
+        meetModel.setShareListener(null);
         meetModel.setLifecycleCallback(null);
         meetModel.destroy();
         meetModel = null;
@@ -376,8 +376,8 @@ public class MeetManager {
             LiveSessionParams params = new LiveSessionParams();
             params.topic = meetName;
             params.create = true;
-            params.host = true;
-            params.enableAudio = true;
+            params.starting = true;
+            params.skipAutoJoinAudio = false;
             params.recording = false;
             params.password = channel;
             result = meetModel.startLiveSession2(params);
@@ -412,10 +412,10 @@ public class MeetManager {
                     null);
         } else {
             LiveSessionParams params = new LiveSessionParams();
-            params.host = false;
-            params.meetId = meetId;
+            params.starting = false;
+            params.sessionNumber = meetId;
             params.create = false;
-            params.enableAudio = true;
+            params.skipAutoJoinAudio = false;
             result = joinMeetWithOptions(params, joinListener);
         }
         return result;
@@ -660,7 +660,7 @@ public class MeetManager {
                 if(this.floatView != null) {
                     // Counters on the float view are refreshed before the notification.
                     // event.first must be a CommentResource.
-                    floatView.updateAudioState(meetModel.getMyRoster2(), meetModel.getUnreadCount());
+                    floatView.updateAudioState(meetModel.getMyRoster2(), meetModel.getCounter());
                 }
                 CommentResource msg = (CommentResource) event.first;
                 showBoardNotification(msg);
@@ -676,11 +676,11 @@ public class MeetManager {
      */
     private void showBoardNotification(CommentResource commentInfo) {
         if (meetModel != null && commentInfo != null) {
-            String userName = meetModel.getCommentAuthor(commentInfo);
+            String userName = meetModel.getRosterNameOf(commentInfo);
             if(!TextUtils.isEmpty(userName)) {
                 String title = BinderApplicationDelegate.getFormattedString(R.string.BCM, new Object[]{userName, commentInfo.getFileName()});
                 Intent intent = new Intent();
-                intent.putExtra("badge", (long)meetModel.getUnreadCount());
+                intent.putExtra("badge", (long)meetModel.getCounter());
                 NotificationHelper.showAlert(BinderApplicationDelegate.getContext(), title, intent);
             }
         }

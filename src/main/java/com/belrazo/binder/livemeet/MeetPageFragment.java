@@ -9,9 +9,9 @@ import com.belrazo.binder.board.BinderSession;
 import com.belrazo.binder.board.PageItem;
 import com.belrazo.binder.board.ContentState;
 import com.belrazo.binder.board.PageType;
-import com.belrazo.binder.core.element.AnnotationElement;
-import com.belrazo.binder.core.element.PageElement;
-import com.belrazo.binder.core.listener.AttendeeListener;
+import com.belrazo.binder.screenshare.model.AnnotationElement;
+import com.belrazo.binder.screenshare.model.PageElement;
+import com.belrazo.binder.engineui.DesktopShareEngine.AttendeeListener;
 import com.belrazo.binder.overlay.MediaPageView;
 import com.belrazo.binder.overlay.PageFragment;
 import com.belrazo.binder.overlay.ZoomFrameLayout;
@@ -57,7 +57,7 @@ public class MeetPageFragment extends PageFragment
     public void onCreate(Bundle savedInstanceState) {
         // The fallback session is set before super.a runs, so that call already sees a session.
         if (this.boardManager == null && MeetManager.getMeetModel() != null) {
-            this.boardManager = MeetManager.getMeetModel().getBinderSession();
+            this.boardManager = MeetManager.getMeetModel().getLiveModel();
         }
         super.onCreate(savedInstanceState);
         // Without a meet model, finish() is called on l() and no observer is added.
@@ -70,7 +70,7 @@ public class MeetPageFragment extends PageFragment
                 // removal in z() matches the add.
                 if (pageType== PageType.PAGE_TYPE_VIDEO || pageType== PageType.PAGE_TYPE_NOTE) {
                     observingMeet = true;
-                    MeetManager.getMeetModel().addMeetObserver((Observer) this);
+                    MeetManager.getMeetModel().addObserver((Observer) this);
                 }
             }
         }
@@ -83,7 +83,7 @@ public class MeetPageFragment extends PageFragment
 
         // Removal happens only if this fragment added itself.
         if (MeetManager.getMeetModel() != null && observingMeet) {
-            MeetManager.getMeetModel().removeMeetObserver(this);
+            MeetManager.getMeetModel().removeObserver(this);
         }
 
         if (desktopShareSink != null) {
@@ -105,8 +105,8 @@ public class MeetPageFragment extends PageFragment
             desktopShareSink = new PageContainerView(ctx);
             if (MeetManager.getMeetModel() != null) {
                 logger.debug(tag, "onResume register DS Attendee Sink");
-                MeetManager.getMeetModel().setAttendeeListener((AttendeeListener) this);
-                MeetManager.getMeetModel().requestDesktopShare();
+                MeetManager.getMeetModel().setShareListener((AttendeeListener) this);
+                MeetManager.getMeetModel().refreshSharingInfo();
             }
             page = desktopShareSink;
         } else {
@@ -267,7 +267,7 @@ public class MeetPageFragment extends PageFragment
     }
 
     @Override
-    public void onMouseUpdated(AnnotationElement mouse) {
+    public void onMouseUpdate(AnnotationElement mouse) {
         if (desktopShareSink != null) {
             desktopShareSink.onMouseUpdate(mouse);
         }

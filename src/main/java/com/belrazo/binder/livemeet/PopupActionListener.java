@@ -24,6 +24,6 @@ class PopupActionListener implements ActionSheet.ActionSheetListener {
 
     @Override
     public void onOtherButtonClick(ActionSheet action, int position) {
-        activity.onPopupItemSelected(view, position);
+        activity.handleStopSharingItem(view, position);
     }
 }
