@@ -34,7 +34,7 @@ import com.belrazo.binder.storage.LocalFileStore;
 import com.belrazo.binder.util.StringUtils;
 import com.belrazo.binder.util.timer.SecondTimerHub;
 import com.belrazo.binder.util.timer.Tickable;
-import com.belrazo.protocol.model.PushNotification;
+import com.belrazo.proto.BelrazoMessages.PushNotification;
 
 import java.net.InetSocketAddress;
 import java.net.Proxy;

@@ -5,11 +5,11 @@ import com.belrazo.binder.offline.OfflineRequestQueue;
 import com.belrazo.binder.reactor.ResponseCallback;
 import com.belrazo.binder.storage.LocalFileStore;
 import com.belrazo.binder.util.StringUtils;
-import com.belrazo.proto.ProtoMessages.OfflineRequest;
-import com.belrazo.proto.ProtoMessages.Response;
-import com.belrazo.proto.ProtoMessages.ResponseCode;
-import com.belrazo.proto.ProtoMessages.UserBoard;
-import com.belrazo.proto.ProtoMessages.UserInfo;
+import com.belrazo.proto.BelrazoMessages.OfflineRequest;
+import com.belrazo.proto.BelrazoMessages.Response;
+import com.belrazo.proto.BelrazoMessages.ResponseCode;
+import com.belrazo.proto.BelrazoMessages.UserBoard;
+import com.belrazo.proto.BelrazoMessages.UserInfo;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -186,11 +186,11 @@ public class BinderStateCache implements ResponseCallback {
         }
 
         if (pageBoard != null) {
-            UserBoard.UserBoardBuilder ub = UserBoard.newBuilder();
+            UserBoard.Builder ub = UserBoard.newBuilder();
             ub.setId(pageBoard.getId());
             ub.setAccessTime(0L);
 
-            UserInfo.UserInfoBuilder b = UserInfo.newBuilder();
+            UserInfo.Builder b = UserInfo.newBuilder();
             b.setBoard(ub.build());
 
             // These props return as the marker in onResponse, where type and value decide whether

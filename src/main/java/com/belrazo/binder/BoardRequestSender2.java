@@ -7,7 +7,7 @@ import com.belrazo.binder.util.StringUtils;
 import com.belrazo.proto.BelrazoMessages;
 import com.belrazo.proto.BelrazoMessages.BoardInfo;
 import com.belrazo.proto.BelrazoMessages.ClientRequest;
-import com.belrazo.proto.BelrazoMessages.ClientRequestType;
+import com.belrazo.proto.BelrazoMessages.RequestType;
 import com.belrazo.proto.BelrazoMessages.RequestItem;
 import com.belrazo.proto.BelrazoMessages.UserInfo;
 import org.slf4j.Logger;
@@ -46,7 +46,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             requestBuilder.setBoard(binderInfo);
 
             WebsocketManager wsManager = session.getWebsocketManager();
-            result = wsManager.sendRequest(BelrazoMessages.ClientRequestType.BOARD_REQUEST_UPDATE_BOARD, requestBuilder.build(), null);
+            result = wsManager.sendRequest(BelrazoMessages.RequestType.BOARD_REQUEST_UPDATE_BOARD, requestBuilder.build(), null);
         }
         return result;
     }
@@ -62,7 +62,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             requestBuilder.setBoard(binderInfo);
 
             WebsocketManager wsManager = session.getWebsocketManager();
-            result = wsManager.sendRequest(BelrazoMessages.ClientRequestType.BOARD_REQUEST_CREATE_PAGE, requestBuilder.build(), null);
+            result = wsManager.sendRequest(BelrazoMessages.RequestType.BOARD_REQUEST_CREATE_PAGE, requestBuilder.build(), null);
         }
         return  result;
     }
@@ -85,7 +85,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             WebsocketManager wsManager = session.getWebsocketManager();
             // Caller-supplied ritems are passed through as given, and null is allowed, as the
             // one-argument overload shows.
-            result = wsManager.sendRequest(BelrazoMessages.ClientRequestType.BOARD_REQUEST_UPDATE_PAGE, requestBuilder.build(), ritems);
+            result = wsManager.sendRequest(BelrazoMessages.RequestType.BOARD_REQUEST_UPDATE_PAGE, requestBuilder.build(), ritems);
         }
         return result;
     }
@@ -103,7 +103,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             WebsocketManager wsManager = session.getWebsocketManager();
             // Caller-supplied ritems are passed through unchanged. This class adds nothing to
             // them.
-            result = wsManager.sendRequest(BelrazoMessages.ClientRequestType.BOARD_REQUEST_DELETE_PAGE, requestBuilder.build(), ritems);
+            result = wsManager.sendRequest(BelrazoMessages.RequestType.BOARD_REQUEST_DELETE_PAGE, requestBuilder.build(), ritems);
         }
         return result;
     }
@@ -122,7 +122,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             // Here the push flag is passed straight to the four-argument sendRequest overload, not
             // added as a PUSH_NOTIFICATION_OFF item. The page element methods and the
             // comment/resource methods therefore express the same option in two different ways.
-            result = wsManager.sendRequest(BelrazoMessages.ClientRequestType.BOARD_REQUEST_CREATE_PAGE_ELEMENT, requestBuilder.build(), ritems, pushNotificationOff);
+            result = wsManager.sendRequest(BelrazoMessages.RequestType.BOARD_REQUEST_CREATE_PAGE_ELEMENT, requestBuilder.build(), ritems, pushNotificationOff);
         }
         return result;
     }
@@ -145,7 +145,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             WebsocketManager wsManager = session.getWebsocketManager();
             // The push flag goes through the sendRequest overload, as in createPageElement. Any
             // caller-supplied ritems are passed on unchanged.
-            result = wsManager.sendRequest(BelrazoMessages.ClientRequestType.BOARD_REQUEST_UPDATE_PAGE_ELEMENT, requestBuilder.build(), ritems, pushNotificationOff);
+            result = wsManager.sendRequest(BelrazoMessages.RequestType.BOARD_REQUEST_UPDATE_PAGE_ELEMENT, requestBuilder.build(), ritems, pushNotificationOff);
         }
         return result;
     }
@@ -166,7 +166,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             requestBuilder.setBoard(binderInfo);
 
             WebsocketManager wsManager = session.getWebsocketManager();
-            result = wsManager.sendRequest(BelrazoMessages.ClientRequestType.BOARD_REQUEST_DELETE_PAGE_ELEMENT, requestBuilder.build(), ritems);
+            result = wsManager.sendRequest(BelrazoMessages.RequestType.BOARD_REQUEST_DELETE_PAGE_ELEMENT, requestBuilder.build(), ritems);
         }
         return result;
     }
@@ -184,7 +184,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             WebsocketManager wsManager = session.getWebsocketManager();
             // Like createPageElement, this passes the push flag as an overload argument rather
             // than as a request item.
-            result = wsManager.sendRequest(BelrazoMessages.ClientRequestType.BOARD_REQUEST_UPLOAD_PAGE_ELEMENT, requestBuilder.build(), ritems, pushNotificationOff);
+            result = wsManager.sendRequest(BelrazoMessages.RequestType.BOARD_REQUEST_UPLOAD_PAGE_ELEMENT, requestBuilder.build(), ritems, pushNotificationOff);
         }
         return result;
     }
@@ -202,7 +202,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             WebsocketManager wsManager = session.getWebsocketManager();
             // There is no item list and no push option. Page group creation always sends null
             // items.
-            result = wsManager.sendRequest(BelrazoMessages.ClientRequestType.BOARD_REQUEST_CREATE_PAGE_GROUP, requestBuilder.build(), null);
+            result = wsManager.sendRequest(BelrazoMessages.RequestType.BOARD_REQUEST_CREATE_PAGE_GROUP, requestBuilder.build(), null);
         }
         return result;
     }
@@ -218,7 +218,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             requestBuilder.setBoard(binderInfo);
 
             WebsocketManager wsManager = session.getWebsocketManager();
-            result = wsManager.sendRequest(BelrazoMessages.ClientRequestType.BOARD_REQUEST_UPDATE_PAGE_GROUP, requestBuilder.build(), null);
+            result = wsManager.sendRequest(BelrazoMessages.RequestType.BOARD_REQUEST_UPDATE_PAGE_GROUP, requestBuilder.build(), null);
         }
         return result;
     }
@@ -234,7 +234,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             requestBuilder.setBoard(binderInfo);
 
             WebsocketManager wsManager = session.getWebsocketManager();
-            result = wsManager.sendRequest(BelrazoMessages.ClientRequestType.BOARD_REQUEST_DELETE_PAGE_GROUP, requestBuilder.build(), null);
+            result = wsManager.sendRequest(BelrazoMessages.RequestType.BOARD_REQUEST_DELETE_PAGE_GROUP, requestBuilder.build(), null);
         }
         return result;
     }
@@ -262,7 +262,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             // This deliberately reuses BOARD_REQUEST_DELETE_PAGE_GROUP. If the type changed, the
             // call would stop being a delete, even though the method name does not mention
             // deleting.
-            result = wsManager.sendRequest(BelrazoMessages.ClientRequestType.BOARD_REQUEST_DELETE_PAGE_GROUP, requestBuilder.build(), reqs);
+            result = wsManager.sendRequest(BelrazoMessages.RequestType.BOARD_REQUEST_DELETE_PAGE_GROUP, requestBuilder.build(), reqs);
         }
         return result;
     }
@@ -278,7 +278,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             requestBuilder.setBoard(binderInfo);
 
             WebsocketManager wsManager = session.getWebsocketManager();
-            result = wsManager.sendRequest(BelrazoMessages.ClientRequestType.BOARD_REQUEST_UPDATE_PAGE_COMMENT, requestBuilder.build(), null);
+            result = wsManager.sendRequest(BelrazoMessages.RequestType.BOARD_REQUEST_UPDATE_PAGE_COMMENT, requestBuilder.build(), null);
         }
         return result;
     }
@@ -294,7 +294,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             requestBuilder.setBoard(binderInfo);
 
             WebsocketManager wsManager = session.getWebsocketManager();
-            result = wsManager.sendRequest(BelrazoMessages.ClientRequestType.BOARD_REQUEST_DELETE_PAGE_COMMENT, requestBuilder.build(), null);
+            result = wsManager.sendRequest(BelrazoMessages.RequestType.BOARD_REQUEST_DELETE_PAGE_COMMENT, requestBuilder.build(), null);
         }
         return result;
     }
@@ -313,7 +313,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             requestBuilder.setUser(userInfo);
 
             WebsocketManager wsManager = session.getWebsocketManager();
-            result = wsManager.sendRequest(BelrazoMessages.ClientRequestType.USER_REQUEST_UPDATE_NAME, requestBuilder.build(), null);
+            result = wsManager.sendRequest(BelrazoMessages.RequestType.USER_REQUEST_UPDATE_NAME, requestBuilder.build(), null);
         }
         return result;
     }
@@ -330,7 +330,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             requestBuilder.setUser(userInfo);
 
             WebsocketManager wsManager = session.getWebsocketManager();
-            result = wsManager.sendRequest(BelrazoMessages.ClientRequestType.USER_REQUEST_UPDATE_PHONE, requestBuilder.build(), null);
+            result = wsManager.sendRequest(BelrazoMessages.RequestType.USER_REQUEST_UPDATE_PHONE, requestBuilder.build(), null);
         }
         return result;
     }
@@ -347,7 +347,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             requestBuilder.setUser(userInfo);
 
             WebsocketManager wsManager = session.getWebsocketManager();
-            result = wsManager.sendRequest(BelrazoMessages.ClientRequestType.USER_REQUEST_UPDATE_PICTURES, requestBuilder.build(), null);
+            result = wsManager.sendRequest(BelrazoMessages.RequestType.USER_REQUEST_UPDATE_PICTURES, requestBuilder.build(), null);
         }
         return result;
     }
@@ -366,7 +366,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             WebsocketManager wsManager = session.getWebsocketManager();
             // This follows the same pattern as the other user requests. Only the request type
             // differs from updateUserPictures.
-            result = wsManager.sendRequest(BelrazoMessages.ClientRequestType.USER_REQUEST_UPLOAD_PROFILE_PICTURES, requestBuilder.build(), null);
+            result = wsManager.sendRequest(BelrazoMessages.RequestType.USER_REQUEST_UPLOAD_PROFILE_PICTURES, requestBuilder.build(), null);
         }
         return result;
     }
@@ -384,7 +384,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             WebsocketManager wsManager = session.getWebsocketManager();
             // This sends the user info under USER_REQUEST_UPDATE_USER_BOARD. It uses the user
             // field rather than the board field, despite the board-related name.
-            result = wsManager.sendRequest(BelrazoMessages.ClientRequestType.USER_REQUEST_UPDATE_USER_BOARD, requestBuilder.build(), null);
+            result = wsManager.sendRequest(BelrazoMessages.RequestType.USER_REQUEST_UPDATE_USER_BOARD, requestBuilder.build(), null);
         }
         return result;
     }
@@ -414,7 +414,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
 
 
             WebsocketManager wsManager = session.getWebsocketManager();
-            result = wsManager.sendRequest(BelrazoMessages.ClientRequestType.BOARD_REQUEST_CREATE_COMMENT, requestBuilder.build(), ritems);
+            result = wsManager.sendRequest(BelrazoMessages.RequestType.BOARD_REQUEST_CREATE_COMMENT, requestBuilder.build(), ritems);
         }
         return result;
     }
@@ -439,7 +439,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
 
             WebsocketManager wsManager = session.getWebsocketManager();
             // When pushNotificationOff is false, ritems is null, as in createComment.
-            result = wsManager.sendRequest(BelrazoMessages.ClientRequestType.BOARD_REQUEST_UPLOAD_COMMENT, requestBuilder.build(), ritems);
+            result = wsManager.sendRequest(BelrazoMessages.RequestType.BOARD_REQUEST_UPLOAD_COMMENT, requestBuilder.build(), ritems);
         }
         return result;
     }
@@ -457,7 +457,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             WebsocketManager wsManager = session.getWebsocketManager();
             // This uses the two-argument sendRequest overload, so no item list is passed at all.
             // The other methods pass null or a list explicitly.
-            result = wsManager.sendRequest(BelrazoMessages.ClientRequestType.BOARD_REQUEST_DELETE_COMMENT, requestBuilder.build());
+            result = wsManager.sendRequest(BelrazoMessages.RequestType.BOARD_REQUEST_DELETE_COMMENT, requestBuilder.build());
         }
         return result;
     }
@@ -482,7 +482,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             requestBuilder.setBoard(binderInfo);
 
             WebsocketManager wsManager = session.getWebsocketManager();
-            result = wsManager.sendRequest(BelrazoMessages.ClientRequestType.BOARD_REQUEST_UPLOAD_RESOURCE, requestBuilder.build(), ritems);
+            result = wsManager.sendRequest(BelrazoMessages.RequestType.BOARD_REQUEST_UPLOAD_RESOURCE, requestBuilder.build(), ritems);
         }
         return result;
     }
@@ -518,7 +518,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             requestBuilder.setBoard(binderInfo);
 
             WebsocketManager wsManager = session.getWebsocketManager();
-            result = wsManager.sendRequest(BelrazoMessages.ClientRequestType.BOARD_REQUEST_UPLOAD_RESOURCE, requestBuilder.build(), ritems);
+            result = wsManager.sendRequest(BelrazoMessages.RequestType.BOARD_REQUEST_UPLOAD_RESOURCE, requestBuilder.build(), ritems);
         }
         return result;
     }
@@ -549,7 +549,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             requestBuilder.setBoard(binderInfo);
 
             WebsocketManager wsManager = session.getWebsocketManager();
-            result = wsManager.sendRequest(BelrazoMessages.ClientRequestType.BOARD_REQUEST_UPLOAD_RESOURCE, requestBuilder.build(), ritems);
+            result = wsManager.sendRequest(BelrazoMessages.RequestType.BOARD_REQUEST_UPLOAD_RESOURCE, requestBuilder.build(), ritems);
         }
         return result;
     }
@@ -573,7 +573,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             requestBuilder.setBoard(binderInfo);
 
             WebsocketManager wsManager = session.getWebsocketManager();
-            result = wsManager.sendRequest(BelrazoMessages.ClientRequestType.BOARD_REQUEST_DELETE_RESOURCE, requestBuilder.build(), ritems);
+            result = wsManager.sendRequest(BelrazoMessages.RequestType.BOARD_REQUEST_DELETE_RESOURCE, requestBuilder.build(), ritems);
         }
         return result;
     }
@@ -598,7 +598,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
 
             WebsocketManager wsManager = session.getWebsocketManager();
             // When pushNotificationOff is false, ritems is null, as in createComment.
-            result = wsManager.sendRequest(BelrazoMessages.ClientRequestType.BOARD_REQUEST_UPLOAD_PAGE_COMMENT, requestBuilder.build(), ritems);
+            result = wsManager.sendRequest(BelrazoMessages.RequestType.BOARD_REQUEST_UPLOAD_PAGE_COMMENT, requestBuilder.build(), ritems);
         }
         return result;
     }
@@ -623,7 +623,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
 
             WebsocketManager wsManager = session.getWebsocketManager();
             // When pushNotificationOff is false, ritems is null, as in createComment.
-            result = wsManager.sendRequest(BelrazoMessages.ClientRequestType.BOARD_REQUEST_CREATE_PAGE_COMMENT, requestBuilder.build(), ritems);
+            result = wsManager.sendRequest(BelrazoMessages.RequestType.BOARD_REQUEST_CREATE_PAGE_COMMENT, requestBuilder.build(), ritems);
         }
         return result;
     }
@@ -639,7 +639,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             requestBuilder.setBoard(binderInfo);
 
             WebsocketManager wsManager = session.getWebsocketManager();
-            result = wsManager.sendRequest(ClientRequestType.BOARD_REQUEST_CREATE_TODO, requestBuilder.build(), null);
+            result = wsManager.sendRequest(RequestType.BOARD_REQUEST_CREATE_TODO, requestBuilder.build(), null);
         }
         return result;
     }
@@ -655,7 +655,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             requestBuilder.setBoard(binderInfo);
 
             WebsocketManager wsManager = session.getWebsocketManager();
-            result = wsManager.sendRequest(ClientRequestType.BOARD_REQUEST_DELETE_TODO, requestBuilder.build(), null);
+            result = wsManager.sendRequest(RequestType.BOARD_REQUEST_DELETE_TODO, requestBuilder.build(), null);
         }
         return result;
     }
@@ -671,7 +671,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             requestBuilder.setBoard(binderInfo);
 
             WebsocketManager wsManager = session.getWebsocketManager();
-            result = wsManager.sendRequest(ClientRequestType.BOARD_REQUEST_UPDATE_TODO, requestBuilder.build(), null);
+            result = wsManager.sendRequest(RequestType.BOARD_REQUEST_UPDATE_TODO, requestBuilder.build(), null);
         }
         return result;
     }
@@ -687,7 +687,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             requestBuilder.setBoard(binderInfo);
 
             WebsocketManager wsManager = session.getWebsocketManager();
-            result = wsManager.sendRequest(ClientRequestType.BOARD_REQUEST_UPDATE_TODO_REMINDER, requestBuilder.build(), null);
+            result = wsManager.sendRequest(RequestType.BOARD_REQUEST_UPDATE_TODO_REMINDER, requestBuilder.build(), null);
         }
         return result;
     }
@@ -703,7 +703,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             requestBuilder.setBoard(binderInfo);
 
             WebsocketManager wsManager = session.getWebsocketManager();
-            result = wsManager.sendRequest(ClientRequestType.BOARD_REQUEST_SET_TODO_DUE_DATE, requestBuilder.build(), null);
+            result = wsManager.sendRequest(RequestType.BOARD_REQUEST_SET_TODO_DUE_DATE, requestBuilder.build(), null);
         }
         return result;
     }
@@ -720,7 +720,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             requestBuilder.setBoard(binderInfo);
 
             WebsocketManager wsManager = session.getWebsocketManager();
-            result = wsManager.sendRequest(ClientRequestType.BOARD_REQUEST_CREATE_TODO_COMMENT, requestBuilder.build(), null);
+            result = wsManager.sendRequest(RequestType.BOARD_REQUEST_CREATE_TODO_COMMENT, requestBuilder.build(), null);
         }
         return result;
 
@@ -738,7 +738,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             requestBuilder.setBoard(binderInfo);
 
             WebsocketManager wsManager = session.getWebsocketManager();
-            result = wsManager.sendRequest(ClientRequestType.BOARD_REQUEST_SET_TODO_ASSIGNEE, requestBuilder.build(), null);
+            result = wsManager.sendRequest(RequestType.BOARD_REQUEST_SET_TODO_ASSIGNEE, requestBuilder.build(), null);
         }
         return result;
     }
@@ -755,7 +755,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             requestBuilder.setBoard(binderInfo);
 
             WebsocketManager wsManager = session.getWebsocketManager();
-            result = wsManager.sendRequest(ClientRequestType.BOARD_REQUEST_SET_TODO_COMPLETED, requestBuilder.build(), null);
+            result = wsManager.sendRequest(RequestType.BOARD_REQUEST_SET_TODO_COMPLETED, requestBuilder.build(), null);
         }
         return result;
     }
@@ -772,7 +772,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             requestBuilder.setBoard(binderInfo);
 
             WebsocketManager wsManager = session.getWebsocketManager();
-            result = wsManager.sendRequest(ClientRequestType.BOARD_REQUEST_UPDATE_TODO_ATTACHMENT, requestBuilder.build(), null);
+            result = wsManager.sendRequest(RequestType.BOARD_REQUEST_UPDATE_TODO_ATTACHMENT, requestBuilder.build(), null);
         }
         return result;
     }
@@ -805,7 +805,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             WebsocketManager wsManager = session.getWebsocketManager();
             // This is sent as UPLOAD_PAGE, not UPLOAD_RESOURCE. The new file name travels only in
             // the request item above.
-            result = wsManager.sendRequest(BelrazoMessages.ClientRequestType.BOARD_REQUEST_UPLOAD_PAGE, requestBuilder.build(), ritems);
+            result = wsManager.sendRequest(BelrazoMessages.RequestType.BOARD_REQUEST_UPLOAD_PAGE, requestBuilder.build(), ritems);
         }
         return result;
     }
@@ -822,7 +822,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             requestBuilder.setBoard(binderInfo);
 
             WebsocketManager wsManager = session.getWebsocketManager();
-            result = wsManager.sendRequest(ClientRequestType.BOARD_REQUEST_PIN, requestBuilder.build(), null);
+            result = wsManager.sendRequest(RequestType.BOARD_REQUEST_PIN, requestBuilder.build(), null);
         }
         return result;
     }

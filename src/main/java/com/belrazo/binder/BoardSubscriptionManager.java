@@ -28,7 +28,7 @@ public class BoardSubscriptionManager implements ResponseCallback {
 
 	private BinderManager app = null;
 	private Set<String> subscribedBoardIds = new HashSet<String>();
-	private com.belrazo.proto.BelrazoMessages.Session.SessionBuilder currentBoard = null;
+	private com.belrazo.proto.BelrazoMessages.Session.Builder currentBoard = null;
 
 	private Set<String> subscribedGroupIds = new HashSet<String>();
 	private Set<OfflineCallback> listeners = new HashSet<OfflineCallback>();
@@ -63,7 +63,7 @@ public class BoardSubscriptionManager implements ResponseCallback {
 		OfflineRequestQueue queue = app.getWebsocketManager().subscribeBoard(id,
 				eventListener);
 		if (app.isWebsocketConnected()) {
-			com.belrazo.proto.BelrazoMessages.BoardInfo.BoardInfoBuilder boardBuilder = com.belrazo.proto.BelrazoMessages.BoardInfo
+			com.belrazo.proto.BelrazoMessages.BoardInfo.Builder boardBuilder = com.belrazo.proto.BelrazoMessages.BoardInfo
 					.newBuilder();
 			boardBuilder.setId(id);
 			boolean isInCache = false;
@@ -77,15 +77,15 @@ public class BoardSubscriptionManager implements ResponseCallback {
 				boardBuilder.setVersion(0L);
 			}
 			ItemState item = new ItemState(id, isInCache, eventListener);
-			com.belrazo.proto.BelrazoMessages.EventData.EventDataBuilder builder = com.belrazo.proto.BelrazoMessages.EventData
+			com.belrazo.proto.BelrazoMessages.EventData.Builder builder = com.belrazo.proto.BelrazoMessages.EventData
 					.newBuilder();
 			builder.setBoardInfo(boardBuilder.build());
 			com.belrazo.proto.BelrazoMessages.Session session = null;
-			com.belrazo.proto.BelrazoMessages.Session.SessionBuilder tmpSession = getCurrentBoard();
+			com.belrazo.proto.BelrazoMessages.Session.Builder tmpSession = getCurrentBoard();
 			// Session key and id go along only when the board being subscribed is the currently
 			// attached board. The id comparison ignores case.
 			if (tmpSession != null && tmpSession.getBoardId().equalsIgnoreCase(id)) {
-				com.belrazo.proto.BelrazoMessages.Session.SessionBuilder sessionBuilder = com.belrazo.proto.BelrazoMessages.Session
+				com.belrazo.proto.BelrazoMessages.Session.Builder sessionBuilder = com.belrazo.proto.BelrazoMessages.Session
 						.newBuilder();
 				sessionBuilder.setBoardId(id);
 				sessionBuilder.setSessionKey(tmpSession.getSessionKey());
@@ -104,7 +104,7 @@ public class BoardSubscriptionManager implements ResponseCallback {
 			// error. A listener with a cached queue gets onQueueUpdated with a null queue
 			// argument.
 			if (queue == null) {
-				com.belrazo.proto.BelrazoMessages.BelrazoResponse.BelrazoResponseBuilder responseBuilder = com.belrazo.proto.BelrazoMessages.BelrazoResponse
+				com.belrazo.proto.BelrazoMessages.BelrazoResponse.Builder responseBuilder = com.belrazo.proto.BelrazoMessages.BelrazoResponse
 						.newBuilder();
 				responseBuilder
 						.setStatus(com.belrazo.proto.BelrazoMessages.ResponseCode.RESPONSE_ERROR_DISCONNECTED);
@@ -126,7 +126,7 @@ public class BoardSubscriptionManager implements ResponseCallback {
 	 * online.
 	 */
 	public void subscribeSession(
-			com.belrazo.proto.BelrazoMessages.Session.SessionBuilder session,
+			com.belrazo.proto.BelrazoMessages.Session.Builder session,
 			OfflineSyncListener listener) {
 		attachBoard(session, listener);
 		if (app.isOnline()) {
@@ -162,10 +162,10 @@ public class BoardSubscriptionManager implements ResponseCallback {
 			}
 
 			if (!listenerClear) {
-				com.belrazo.proto.BelrazoMessages.BoardInfo.BoardInfoBuilder boardBuilder = com.belrazo.proto.BelrazoMessages.BoardInfo
+				com.belrazo.proto.BelrazoMessages.BoardInfo.Builder boardBuilder = com.belrazo.proto.BelrazoMessages.BoardInfo
 						.newBuilder();
 				boardBuilder.setId(id);
-				com.belrazo.proto.BelrazoMessages.EventData.EventDataBuilder builder = com.belrazo.proto.BelrazoMessages.EventData
+				com.belrazo.proto.BelrazoMessages.EventData.Builder builder = com.belrazo.proto.BelrazoMessages.EventData
 						.newBuilder();
 				builder.setBoardInfo(boardBuilder.build());
 				// Sent with no callback or holder, so the reply is not processed.
@@ -179,13 +179,13 @@ public class BoardSubscriptionManager implements ResponseCallback {
 		}
 	}
 
-	public void attachBoard(com.belrazo.proto.BelrazoMessages.Session.SessionBuilder sessionBuilder, OfflineSyncListener listener) {
+	public void attachBoard(com.belrazo.proto.BelrazoMessages.Session.Builder sessionBuilder, OfflineSyncListener listener) {
 		app.getWebsocketManager().subscribeSession(sessionBuilder.getSessionId(), listener);
 		// subscribeBoard reads this to attach session credentials.
 		currentBoard = sessionBuilder;
 	}
 
-	public void detachBoard(com.belrazo.proto.BelrazoMessages.Session.SessionBuilder sessionBuilder, OfflineSyncListener listener) {
+	public void detachBoard(com.belrazo.proto.BelrazoMessages.Session.Builder sessionBuilder, OfflineSyncListener listener) {
 		app.getWebsocketManager().unsubscribeSession(sessionBuilder.getSessionId(), listener);
 		// Clears the current board whichever session is passed.
 		currentBoard = null;
@@ -441,7 +441,7 @@ public class BoardSubscriptionManager implements ResponseCallback {
 		return queue;
 	}
 
-	public com.belrazo.proto.BelrazoMessages.Session.SessionBuilder getCurrentBoard() {
+	public com.belrazo.proto.BelrazoMessages.Session.Builder getCurrentBoard() {
 		return currentBoard;
 	}
 
@@ -507,7 +507,7 @@ public class BoardSubscriptionManager implements ResponseCallback {
 
 		OfflineRequestQueue queue = app.getWebsocketManager().getQueue(id);
 
-		com.belrazo.proto.BelrazoMessages.GroupInfo.GroupInfoBuilder builder = com.belrazo.proto.BelrazoMessages.GroupInfo
+		com.belrazo.proto.BelrazoMessages.GroupInfo.Builder builder = com.belrazo.proto.BelrazoMessages.GroupInfo
 				.newBuilder();
 		builder.setId(id);
 		boolean isInCache = false;
@@ -523,7 +523,7 @@ public class BoardSubscriptionManager implements ResponseCallback {
 		// Marks the reply as a group subscription for handleSubscribeResponse. No callback payload
 		// is attached.
 		item.setSelected(true);
-		com.belrazo.proto.BelrazoMessages.EventData.EventDataBuilder eventRequestBuilder = com.belrazo.proto.BelrazoMessages.EventData
+		com.belrazo.proto.BelrazoMessages.EventData.Builder eventRequestBuilder = com.belrazo.proto.BelrazoMessages.EventData
 				.newBuilder();
 		eventRequestBuilder.setGroupInfo(builder.build());
 		CallbackHolder holder = new CallbackHolder(null, item);
@@ -550,10 +550,10 @@ public class BoardSubscriptionManager implements ResponseCallback {
 
 		app.getWebsocketManager().removeGroup(id);
 		if (app.isOnline()) {
-			com.belrazo.proto.BelrazoMessages.GroupInfo.GroupInfoBuilder builder = com.belrazo.proto.BelrazoMessages.GroupInfo
+			com.belrazo.proto.BelrazoMessages.GroupInfo.Builder builder = com.belrazo.proto.BelrazoMessages.GroupInfo
 					.newBuilder();
 			builder.setId(id);
-			com.belrazo.proto.BelrazoMessages.EventData.EventDataBuilder eventRequestBuilder = com.belrazo.proto.BelrazoMessages.EventData
+			com.belrazo.proto.BelrazoMessages.EventData.Builder eventRequestBuilder = com.belrazo.proto.BelrazoMessages.EventData
 					.newBuilder();
 			eventRequestBuilder.setGroupInfo(builder.build());
 			app.getWebsocketClient().sendRequest(
@@ -613,7 +613,7 @@ public class BoardSubscriptionManager implements ResponseCallback {
 				String gid = group.getGroupInfo().getId();
 				if (!removed
 						&& group.getGroupInfo().getType() == com.belrazo.proto.BelrazoMessages.GroupType.GROUP_TYPE_ORG
-						&& group.getRole() == com.belrazo.proto.BelrazoMessages.GroupRole.GROUP_INVITED) {
+						&& group.getRole() == com.belrazo.proto.BelrazoMessages.GroupUserStatus.GROUP_INVITED) {
 					app.onGroupStatusChanged();
 				} else if (removedIds.contains(gid)) {
 					if (removed) {
@@ -654,13 +654,13 @@ public class BoardSubscriptionManager implements ResponseCallback {
 					}
 
 					if (group.getGroupInfo().getType() == com.belrazo.proto.BelrazoMessages.GroupType.GROUP_TYPE_ORG
-							&& group.getRole() == com.belrazo.proto.BelrazoMessages.GroupRole.GROUP_INVITED) {
+							&& group.getRole() == com.belrazo.proto.BelrazoMessages.GroupUserStatus.GROUP_INVITED) {
 						app.onGroupStatusChanged();
 						continue;
 					}
 
 					// Only groups where the user is a member go further.
-					if (group.getRole() != com.belrazo.proto.BelrazoMessages.GroupRole.GROUP_MEMBER) {
+					if (group.getRole() != com.belrazo.proto.BelrazoMessages.GroupUserStatus.GROUP_MEMBER) {
 						continue;
 					}
 

@@ -16,7 +16,7 @@ import com.belrazo.proto.BelrazoMessages.OfflineRequest;
 import com.belrazo.proto.BelrazoMessages.Payload;
 import com.belrazo.proto.BelrazoMessages.RequestType;
 import com.belrazo.proto.BelrazoMessages.Response;
-import com.belrazo.proto.BelrazoMessages.ResponseStatus;
+import com.belrazo.proto.BelrazoMessages.ResponseCode;
 import com.belrazo.proto.BelrazoMessages.UserInfo;
 import com.belrazo.proto.BelrazoMessages.UserTag;
 import com.belrazo.proto.BelrazoMessages.UserType;
@@ -401,7 +401,7 @@ public class UserSessionManager implements ResponseCallback, HttpCallback {
     public void saveUserThenReset() {
         if (currentUser != null) {
             // save last user
-            UserInfo.UserInfoBuilder builder = UserInfo.newBuilder();
+            UserInfo.Builder builder = UserInfo.newBuilder();
             builder.mergeFrom(currentUser);
             builder.clearLoginNames();
             builder.clearPhone();
@@ -412,7 +412,7 @@ public class UserSessionManager implements ResponseCallback, HttpCallback {
             builder.clearRevision();
             builder.clearTags();
 
-            Payload.PayloadBuilder accountBuilder = Payload.newBuilder();
+            Payload.Builder accountBuilder = Payload.newBuilder();
             accountBuilder.setUser(builder.build());
             binderManager.getCacheStore().replaceUser(accountBuilder.build());
         }
@@ -456,13 +456,13 @@ public class UserSessionManager implements ResponseCallback, HttpCallback {
             // The zone URL is kept as a "Server" tag on the cached copy, where getServerZoneUrl
             // looks for it.
             if (serverZoneUrl != null) {
-                UserTag.UserTagBuilder tagBuilder = UserTag.newBuilder();
+                UserTag.Builder tagBuilder = UserTag.newBuilder();
                 tagBuilder.setName("Server");
                 tagBuilder.setValue(serverZoneUrl);
                 
                 // save last user
-                Payload.PayloadBuilder userBuilder = Payload.newBuilder();
-                UserInfo.UserInfoBuilder userInfoBuilder = UserInfo.newBuilder();
+                Payload.Builder userBuilder = Payload.newBuilder();
+                UserInfo.Builder userInfoBuilder = UserInfo.newBuilder();
                 userInfoBuilder.mergeFrom(currentUser);
                 // Login names, phone, email and device id are left out of the cached user on both
                 // branches.
@@ -476,8 +476,8 @@ public class UserSessionManager implements ResponseCallback, HttpCallback {
                 binderManager.getCacheStore().saveUser(userBuilder.build());
             } else {
                 // save last user
-                Payload.PayloadBuilder userBuilder = Payload.newBuilder();
-                UserInfo.UserInfoBuilder userInfoBuilder = UserInfo.newBuilder();
+                Payload.Builder userBuilder = Payload.newBuilder();
+                UserInfo.Builder userInfoBuilder = UserInfo.newBuilder();
                 userInfoBuilder.mergeFrom(currentUser);
                 userInfoBuilder.clearLoginNames();
                 userInfoBuilder.clearPhone();
@@ -550,7 +550,7 @@ public class UserSessionManager implements ResponseCallback, HttpCallback {
             return 10101;
         }
 
-        Payload.PayloadBuilder builder = Payload.newBuilder();
+        Payload.Builder builder = Payload.newBuilder();
         builder.setUser(accountInfo);
         CallbackHolder cbHolder = new CallbackHolder(callback, cookie);
         return binderManager.getWebsocketClient().sendRequest(RequestType.USER_REQUEST_REGISTER,
@@ -574,7 +574,7 @@ public class UserSessionManager implements ResponseCallback, HttpCallback {
             return 10101;
         }
 
-        Payload.PayloadBuilder builder = Payload.newBuilder();
+        Payload.Builder builder = Payload.newBuilder();
         builder.setUser(accountInfo);
         CallbackHolder cbHolder = new CallbackHolder(callback, cookie);
         return binderManager.getWebsocketClient().sendRequest(RequestType.USER_REQUEST_LOGIN,
@@ -681,7 +681,7 @@ public class UserSessionManager implements ResponseCallback, HttpCallback {
         // Register or login success logs the user in, logout success resets, and an invalid token
         // on register or login also resets. Other request types and statuses change nothing here.
         if (response != null) {
-            if (response.getStatus() == ResponseStatus.RESPONSE_SUCCESS) {
+            if (response.getStatus() == ResponseCode.RESPONSE_SUCCESS) {
                 switch (response.getRequestType()) {
                     case USER_REQUEST_REGISTER:
                     case USER_REQUEST_LOGIN:
@@ -693,7 +693,7 @@ public class UserSessionManager implements ResponseCallback, HttpCallback {
                     default:
                         break;
                 }
-            } else if (response.getStatus() == ResponseStatus.RESPONSE_ERROR_INVALID_TOKEN) {
+            } else if (response.getStatus() == ResponseCode.RESPONSE_ERROR_INVALID_TOKEN) {
                 switch (response.getRequestType()) {
                     case USER_REQUEST_REGISTER:
                     case USER_REQUEST_LOGIN:
@@ -788,7 +788,7 @@ public class UserSessionManager implements ResponseCallback, HttpCallback {
             return 10103;
         }
 
-        Payload.PayloadBuilder builder = Payload.newBuilder();
+        Payload.Builder builder = Payload.newBuilder();
         CallbackHolder cbHolder = new CallbackHolder(callback, cookie);
         return binderManager.getWebsocketClient().sendRequest(
                 RequestType.USER_REQUEST_RESEND_VERIFICATION_EMAIL, builder.build(), null,
@@ -810,7 +810,7 @@ public class UserSessionManager implements ResponseCallback, HttpCallback {
             return 10103;
         }
 
-        Payload.PayloadBuilder builder = Payload.newBuilder();
+        Payload.Builder builder = Payload.newBuilder();
         builder.setGroup(groupInfo);
         CallbackHolder cbHolder = new CallbackHolder(callback, cookie);
         return binderManager.getWebsocketClient().sendRequest(
@@ -833,7 +833,7 @@ public class UserSessionManager implements ResponseCallback, HttpCallback {
             return 10103;
         }
 
-        Payload.PayloadBuilder builder = Payload.newBuilder();
+        Payload.Builder builder = Payload.newBuilder();
         builder.setUser(accInfo);
         CallbackHolder cbHolder = new CallbackHolder(callback, cookie);
         return binderManager.getWebsocketClient().sendRequest(
@@ -856,7 +856,7 @@ public class UserSessionManager implements ResponseCallback, HttpCallback {
             return 10103;
         }
 
-        Payload.PayloadBuilder builder = Payload.newBuilder();
+        Payload.Builder builder = Payload.newBuilder();
         builder.setUser(accInfo);
         CallbackHolder cbHolder = new CallbackHolder(callback, cookie);
         return binderManager.getWebsocketClient().sendRequest(RequestType.USER_REQUEST_READ_CAP,
@@ -931,7 +931,7 @@ public class UserSessionManager implements ResponseCallback, HttpCallback {
      * Sent in any state; the reply is recognised in onResponse by its "DIDENTERFOREGROUND" cookie.
      */
     public int enterForeground() {
-        Payload.PayloadBuilder builder = Payload.newBuilder();
+        Payload.Builder builder = Payload.newBuilder();
         return binderManager.getWebsocketClient().sendRequest(
                 RequestType.USER_REQUEST_ENTER_FOREGROUND,
                 builder.build(), null, null, null, this,
@@ -945,7 +945,7 @@ public class UserSessionManager implements ResponseCallback, HttpCallback {
             return 10103;
         }
 
-        Payload.PayloadBuilder builder = Payload.newBuilder();
+        Payload.Builder builder = Payload.newBuilder();
         builder.setUser(accInfo);
         CallbackHolder cbHolder = new CallbackHolder(callback, cookie);
         return binderManager.getWebsocketClient().sendRequest(
@@ -960,7 +960,7 @@ public class UserSessionManager implements ResponseCallback, HttpCallback {
             return 10103;
         }
 
-        Payload.PayloadBuilder builder = Payload.newBuilder();
+        Payload.Builder builder = Payload.newBuilder();
         builder.setUser(accInfo);
         CallbackHolder cbHolder = new CallbackHolder(callback, cookie);
         return binderManager.getWebsocketClient().sendRequest(
@@ -975,7 +975,7 @@ public class UserSessionManager implements ResponseCallback, HttpCallback {
             return 10103;
         }
 
-        Payload.PayloadBuilder builder = Payload.newBuilder();
+        Payload.Builder builder = Payload.newBuilder();
         builder.setUser(accInfo);
         CallbackHolder cbHolder = new CallbackHolder(callback, cookie);
         return binderManager.getWebsocketClient().sendRequest(

@@ -7,8 +7,8 @@ import com.belrazo.binder.http.HttpManager;
 import com.belrazo.binder.reactor.ResponseCallback;
 import com.belrazo.binder.util.StringUtils;
 import com.belrazo.proto.BelrazoMessages.ClientResponse;
-import com.belrazo.proto.BelrazoMessages.BelrazoEnum6;
-import com.belrazo.proto.BelrazoMessages.BelrazoEnum7;
+import com.belrazo.proto.BelrazoMessages.ResponseCode;
+import com.belrazo.proto.BelrazoMessages.ResponseDetailCode;
 import com.belrazo.proto.BelrazoMessages.OfflineRequest;
 import com.belrazo.proto.BelrazoMessages.UserInfo;
 
@@ -73,7 +73,7 @@ implements ResponseCallback, HttpCallback {
             return 500;
         }
 
-        UserInfo.UserInfoBuilder userInfoBuilder = UserInfo.newBuilder();
+        UserInfo.Builder userInfoBuilder = UserInfo.newBuilder();
         // Locale.ENGLISH keeps lowercasing independent of the device locale; a Turkish locale
         // would map 'I' to a dotless i.
         userInfoBuilder.setEmail(email.toLowerCase(Locale.ENGLISH));
@@ -113,7 +113,7 @@ implements ResponseCallback, HttpCallback {
             return 500;
         }
 
-        UserInfo.UserInfoBuilder userInfoBuilder = UserInfo.newBuilder();
+        UserInfo.Builder userInfoBuilder = UserInfo.newBuilder();
         userInfoBuilder.setEmail(email.toLowerCase(Locale.ENGLISH));
         userInfoBuilder.setPassword(password);
 
@@ -153,7 +153,7 @@ implements ResponseCallback, HttpCallback {
             String name = (String) param;
 
             if ("LOGIN".equals(name) == true) {
-                if (response.getCode() == BelrazoEnum6.RESPONSE_SUCCESS) {
+                if (response.getCode() == ResponseCode.RESPONSE_SUCCESS) {
                     if (listener != null) {
                         this.listener.onLoginSucceeded();
                     }
@@ -161,13 +161,13 @@ implements ResponseCallback, HttpCallback {
                 else {
                     // On a client-side timeout the socket reconnects at once and pending requests
                     // are retried. onLoginFailed is still reported afterwards.
-                    if (response.getCode() == BelrazoEnum6.RESPONSE_ERROR_TIMEOUT) {
-                        if ((response.hasDetailCode() == true) && (response.getDetailCode() == BelrazoEnum7.DETAIL_CODE_CLIENT_TIMEOUT)) {
+                    if (response.getCode() == ResponseCode.RESPONSE_ERROR_TIMEOUT) {
+                        if ((response.hasDetailCode() == true) && (response.getDetailCode() == ResponseDetailCode.DETAIL_CODE_CLIENT_TIMEOUT)) {
                             this.client.getWebsocketClient().connectAtOnce(BinderManager.getSessionKey(), this.client.getUserSession().getConnectionUrl());
                             this.client.getUserSession().retryPendingRequests();
                         }
                     }
-                    else if (response.getCode() == BelrazoEnum6.RESPONSE_ERROR_UPGRADE_REQUIRED) {
+                    else if (response.getCode() == ResponseCode.RESPONSE_ERROR_UPGRADE_REQUIRED) {
                         if (listener != null) {
                             this.listener.onUpgradeRequired();
                         }
@@ -175,7 +175,7 @@ implements ResponseCallback, HttpCallback {
 
                     // A detail code is reported when present, except the client-timeout detail,
                     // which falls back to the top-level code.
-                    if ((response.hasDetailCode() == true) && (response.getDetailCode() != BelrazoEnum7.DETAIL_CODE_CLIENT_TIMEOUT)) {
+                    if ((response.hasDetailCode() == true) && (response.getDetailCode() != ResponseDetailCode.DETAIL_CODE_CLIENT_TIMEOUT)) {
                         if (listener != null) {
                             this.listener.onLoginFailed(response.getDetailCode().getNumber(), response.getMessage());
                         }
@@ -187,19 +187,19 @@ implements ResponseCallback, HttpCallback {
                 }
             }
             else if ("REGISTER".equals(name) == true) {
-                if (response.getCode() == BelrazoEnum6.RESPONSE_SUCCESS) {
+                if (response.getCode() == ResponseCode.RESPONSE_SUCCESS) {
                     if (listener != null) {
                         this.listener.onRegisterSucceeded();
                     }
                 }
                 else {
-                    if (response.getCode() == BelrazoEnum6.RESPONSE_ERROR_TIMEOUT) {
-                        if ((response.hasDetailCode() == true) && (response.getDetailCode() == BelrazoEnum7.DETAIL_CODE_CLIENT_TIMEOUT)) {
+                    if (response.getCode() == ResponseCode.RESPONSE_ERROR_TIMEOUT) {
+                        if ((response.hasDetailCode() == true) && (response.getDetailCode() == ResponseDetailCode.DETAIL_CODE_CLIENT_TIMEOUT)) {
                             this.client.getWebsocketClient().connectAtOnce(BinderManager.getSessionKey(), this.client.getUserSession().getConnectionUrl());
                             this.client.getUserSession().retryPendingRequests();
                         }
                     }
-                    if (response.getCode() == BelrazoEnum6.RESPONSE_ERROR_UPGRADE_REQUIRED) {
+                    if (response.getCode() == ResponseCode.RESPONSE_ERROR_UPGRADE_REQUIRED) {
                         if (listener != null) {
                             this.listener.onUpgradeRequired();
                         }
@@ -221,24 +221,24 @@ implements ResponseCallback, HttpCallback {
             else if ("VERIFY_TOKEN".equals(name) == true) {
                 // A token check succeeds with RESPONSE_CONNECTION_TOKEN_VERIFIED, not
                 // RESPONSE_SUCCESS, and the success is reported as a login.
-                if (response.getCode() == BelrazoEnum6.RESPONSE_CONNECTION_TOKEN_VERIFIED) {
+                if (response.getCode() == ResponseCode.RESPONSE_CONNECTION_TOKEN_VERIFIED) {
                     if (listener != null) {
                         this.listener.onLoginSucceeded();
                     }
                 } else {
-                    if (response.getCode() == BelrazoEnum6.RESPONSE_ERROR_TIMEOUT) {
-                        if ((response.hasDetailCode() == true) && (response.getDetailCode() == BelrazoEnum7.DETAIL_CODE_CLIENT_TIMEOUT)) {
+                    if (response.getCode() == ResponseCode.RESPONSE_ERROR_TIMEOUT) {
+                        if ((response.hasDetailCode() == true) && (response.getDetailCode() == ResponseDetailCode.DETAIL_CODE_CLIENT_TIMEOUT)) {
                             this.client.getWebsocketClient().connectAtOnce(BinderManager.getSessionKey(), this.client.getUserSession().getConnectionUrl());
                             this.client.getUserSession().retryPendingRequests();
                         }
                     }
-                    else if (response.getCode() == BelrazoEnum6.RESPONSE_ERROR_UPGRADE_REQUIRED) {
+                    else if (response.getCode() == ResponseCode.RESPONSE_ERROR_UPGRADE_REQUIRED) {
                         if (listener != null) {
                             this.listener.onUpgradeRequired();
                         }
                     }
 
-                    if ((response.hasDetailCode() == true) && (response.getDetailCode() != BelrazoEnum7.DETAIL_CODE_CLIENT_TIMEOUT)) {
+                    if ((response.hasDetailCode() == true) && (response.getDetailCode() != ResponseDetailCode.DETAIL_CODE_CLIENT_TIMEOUT)) {
                         if (listener != null) {
                             this.listener.onLoginFailed(response.getDetailCode().getNumber(), response.getMessage());
                         }
@@ -250,7 +250,7 @@ implements ResponseCallback, HttpCallback {
                 }
             }
             else if ("READSSOOPTIONS".equals(name) == true) {
-                if (response.getCode() == BelrazoEnum6.RESPONSE_SUCCESS) {
+                if (response.getCode() == ResponseCode.RESPONSE_SUCCESS) {
                     // A successful reply without user data still counts as failure, reported with
                     // code 500.
                     if ((response.hasData() == true) && (response.getData().hasUser() == true)) {

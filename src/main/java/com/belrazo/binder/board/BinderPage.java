@@ -10,10 +10,10 @@ import com.belrazo.proto.BelrazoMessages.BoardPage;
 import com.belrazo.proto.BelrazoMessages.BoardPageAttachment;
 import com.belrazo.proto.BelrazoMessages.BoardPageElement;
 import com.belrazo.proto.BelrazoMessages.BoardRequest;
-import com.belrazo.proto.BelrazoMessages.BoardRequestType;
+import com.belrazo.proto.BelrazoMessages.RequestParamType;
 import com.belrazo.proto.BelrazoMessages.Comment;
 import com.belrazo.proto.BelrazoMessages.OfflineRequest;
-import com.belrazo.proto.BelrazoMessages.OfflineRequestType;
+import com.belrazo.proto.BelrazoMessages.RequestType;
 import com.belrazo.proto.BelrazoMessages.RequestBody;
 import com.belrazo.proto.BelrazoMessages.Response;
 import com.belrazo.proto.BelrazoMessages.ResponseCode;
@@ -366,17 +366,17 @@ public class BinderPage extends BasePage {
         // manager is success.
         int status = 400;
         if (boardId != null && element != null && manager != null) {
-            BoardPageElement.BoardPageElementBuilder elementBuilder = BoardPageElement.newBuilder();
+            BoardPageElement.Builder elementBuilder = BoardPageElement.newBuilder();
             elementBuilder.setId(element.getElementId());
             elementBuilder.setClientUuid(element.getElementName());
             elementBuilder.setDeleted(true);
 
-            BoardPage.BoardPageBuilder pageBuilder = BoardPage.newBuilder();
+            BoardPage.Builder pageBuilder = BoardPage.newBuilder();
             pageBuilder.setSequence(getSequence());
             pageBuilder.setRotation(getRotation());
             pageBuilder.addElement(elementBuilder.build());
 
-            BoardInfo.BoardInfoBuilder boardBuilder = BoardInfo.newBuilder();
+            BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
             boardBuilder.setBoardId(boardId);
             boardBuilder.setPage(pageBuilder.build());
 
@@ -400,13 +400,13 @@ public class BinderPage extends BasePage {
         int status = 400;
 
         if (boardId != null && elements != null && manager != null) {
-            BoardPage.BoardPageBuilder pageBuilder = BoardPage.newBuilder();
+            BoardPage.Builder pageBuilder = BoardPage.newBuilder();
             pageBuilder.setSequence(getSequence());
             pageBuilder.setRotation(getRotation());
 
             // Every entry must be non-null. An empty list still sends a page with no elements.
             for (PageElement element : elements) {
-                BoardPageElement.BoardPageElementBuilder elementBuilder = BoardPageElement.newBuilder();
+                BoardPageElement.Builder elementBuilder = BoardPageElement.newBuilder();
                 elementBuilder.setId(element.getElementId());
                 elementBuilder.setClientUuid(element.getElementName());
                 elementBuilder.setDeleted(true);
@@ -414,7 +414,7 @@ public class BinderPage extends BasePage {
                 pageBuilder.addElement(elementBuilder.build());
             }
 
-            BoardInfo.BoardInfoBuilder boardBuilder = BoardInfo.newBuilder();
+            BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
             boardBuilder.setBoardId(boardId);
             boardBuilder.setPage(pageBuilder.build());
 
@@ -424,8 +424,8 @@ public class BinderPage extends BasePage {
             if (getPageIndex() == 0) {
                 options = new Vector<BoardRequest>();
                 {
-                    BoardRequest.BoardRequestBuilder request = BoardRequest.newBuilder();
-                    request.setType(BoardRequestType.BOARD_REQUEST_UPDATE_COVER);
+                    BoardRequest.Builder request = BoardRequest.newBuilder();
+                    request.setType(RequestParamType.BOARD_REQUEST_UPDATE_COVER);
                     options.add(request.build());
                 }
             }
@@ -464,7 +464,7 @@ public class BinderPage extends BasePage {
             // generate client uuid
             String uuid = UUID.randomUUID().toString();
 
-            BoardPageElement.BoardPageElementBuilder elementBuilder = BoardPageElement.newBuilder();
+            BoardPageElement.Builder elementBuilder = BoardPageElement.newBuilder();
             elementBuilder.setClientUuid(uuid);
             elementBuilder.setElementText(signature);
             {
@@ -475,19 +475,19 @@ public class BinderPage extends BasePage {
             {
                 // The TYPE attribute is written only for a defined type.
                 if (type != BinderTypes.ElementType.PAGE_ELEMENT_TYPE_UNDEFINED) {
-                    Attribute.AttributeBuilder attr = Attribute.newBuilder();
+                    Attribute.Builder attr = Attribute.newBuilder();
                     attr.setName("TYPE");
                     attr.setValue(type.getValue());
                     elementBuilder.addAttribute(attr.build());
                 }
             }
 
-            BoardPage.BoardPageBuilder pageBuilder = BoardPage.newBuilder();
+            BoardPage.Builder pageBuilder = BoardPage.newBuilder();
             pageBuilder.setSequence(getSequence());
             pageBuilder.setRotation(getRotation());
             pageBuilder.addElement(elementBuilder.build());
 
-            BoardInfo.BoardInfoBuilder boardBuilder = BoardInfo.newBuilder();
+            BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
             boardBuilder.setBoardId(boardId);
             boardBuilder.setPage(pageBuilder.build());
 
@@ -495,8 +495,8 @@ public class BinderPage extends BasePage {
             if (getPageIndex() == 0) {
                 options = new Vector<BoardRequest>();
                 {
-                    BoardRequest.BoardRequestBuilder request = BoardRequest.newBuilder();
-                    request.setType(BoardRequestType.BOARD_REQUEST_UPDATE_COVER);
+                    BoardRequest.Builder request = BoardRequest.newBuilder();
+                    request.setType(RequestParamType.BOARD_REQUEST_UPDATE_COVER);
                     options.add(request.build());
                 }
             }
@@ -531,7 +531,7 @@ public class BinderPage extends BasePage {
             // generate client uuid
             clientUuid = UUID.randomUUID().toString();
 
-            BoardPageElement.BoardPageElementBuilder elementBuilder = BoardPageElement.newBuilder();
+            BoardPageElement.Builder elementBuilder = BoardPageElement.newBuilder();
             elementBuilder.setClientUuid(clientUuid);
             elementBuilder.setElementText(signature);
             {
@@ -541,19 +541,19 @@ public class BinderPage extends BasePage {
             }
             {
                 if (type != BinderTypes.ElementType.PAGE_ELEMENT_TYPE_UNDEFINED) {
-                    Attribute.AttributeBuilder attr = Attribute.newBuilder();
+                    Attribute.Builder attr = Attribute.newBuilder();
                     attr.setName("TYPE");
                     attr.setValue(type.getValue());
                     elementBuilder.addAttribute(attr.build());
                 }
             }
 
-            BoardPage.BoardPageBuilder pageBuilder = BoardPage.newBuilder();
+            BoardPage.Builder pageBuilder = BoardPage.newBuilder();
             pageBuilder.setSequence(getSequence());
             pageBuilder.setRotation(getRotation());
             pageBuilder.addElement(elementBuilder.build());
 
-            BoardInfo.BoardInfoBuilder boardBuilder = BoardInfo.newBuilder();
+            BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
             boardBuilder.setBoardId(boardId);
             boardBuilder.setPage(pageBuilder.build());
 
@@ -561,8 +561,8 @@ public class BinderPage extends BasePage {
             if (getPageIndex() == 0) {
                 options = new Vector<BoardRequest>();
                 {
-                    BoardRequest.BoardRequestBuilder request = BoardRequest.newBuilder();
-                    request.setType(BoardRequestType.BOARD_REQUEST_UPDATE_COVER);
+                    BoardRequest.Builder request = BoardRequest.newBuilder();
+                    request.setType(RequestParamType.BOARD_REQUEST_UPDATE_COVER);
                     options.add(request.build());
                 }
             }
@@ -588,17 +588,17 @@ public class BinderPage extends BasePage {
         PageElement pageElement = null;
 
         if (element != null && svgTag != null && boardId != null && manager != null) {
-            BoardPageElement.BoardPageElementBuilder elementBuilder = BoardPageElement.newBuilder();
+            BoardPageElement.Builder elementBuilder = BoardPageElement.newBuilder();
             elementBuilder.setId(element.getElementId());
             elementBuilder.setClientUuid(element.getElementName());
             elementBuilder.setElementText(svgTag);
 
-            BoardPage.BoardPageBuilder pageBuilder = BoardPage.newBuilder();
+            BoardPage.Builder pageBuilder = BoardPage.newBuilder();
             pageBuilder.setSequence(getSequence());
             pageBuilder.setRotation(getRotation());
             pageBuilder.addElement(elementBuilder.build());
 
-            BoardInfo.BoardInfoBuilder boardBuilder = BoardInfo.newBuilder();
+            BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
             boardBuilder.setBoardId(boardId);
             boardBuilder.setPage(pageBuilder.build());
 
@@ -606,8 +606,8 @@ public class BinderPage extends BasePage {
             if (getPageIndex() == 0) {
                 options = new Vector<BoardRequest>();
                 {
-                    BoardRequest.BoardRequestBuilder request = BoardRequest.newBuilder();
-                    request.setType(BoardRequestType.BOARD_REQUEST_UPDATE_COVER);
+                    BoardRequest.Builder request = BoardRequest.newBuilder();
+                    request.setType(RequestParamType.BOARD_REQUEST_UPDATE_COVER);
                     options.add(request.build());
                 }
             }
@@ -634,10 +634,10 @@ public class BinderPage extends BasePage {
             // The client uuid is also the map key looked up after the submit.
             String commentId = UUID.randomUUID().toString();
 
-            Comment.CommentBuilder comment = Comment.newBuilder();
+            Comment.Builder comment = Comment.newBuilder();
             comment.setClientUuid(commentId);
             {
-                UserInfo.UserInfoBuilder userInfo = UserInfo.newBuilder();
+                UserInfo.Builder userInfo = UserInfo.newBuilder();
                 userInfo.setUserId(manager.getUserSession().getUserId());
                 comment.setAuthor(userInfo.build());
             }
@@ -653,12 +653,12 @@ public class BinderPage extends BasePage {
             }
             comment.setCreatedTime(System.currentTimeMillis());
 
-            BoardPage.BoardPageBuilder page = BoardPage.newBuilder();
+            BoardPage.Builder page = BoardPage.newBuilder();
             page.setSequence(getSequence());
             page.setRotation(getRotation());
             page.addComment(comment.build());
 
-            BoardInfo.BoardInfoBuilder boardInfo = BoardInfo.newBuilder();
+            BoardInfo.Builder boardInfo = BoardInfo.newBuilder();
             boardInfo.setBoardId(boardId);
             boardInfo.setPage(page.build());
 
@@ -688,7 +688,7 @@ public class BinderPage extends BasePage {
         int status = 400;
         if (comment != null && boardId != null && manager != null) {
 
-            Comment.CommentBuilder commentBuilder = Comment.newBuilder();
+            Comment.Builder commentBuilder = Comment.newBuilder();
             commentBuilder.setCommentId(comment.getCommentId());
             commentBuilder.setClientUuid(comment.getDisplayName());
             // Null or empty text leaves the text field unset.
@@ -696,12 +696,12 @@ public class BinderPage extends BasePage {
                 commentBuilder.setText(text);
             }
 
-            BoardPage.BoardPageBuilder page = BoardPage.newBuilder();
+            BoardPage.Builder page = BoardPage.newBuilder();
             page.setSequence(getSequence());
             page.setRotation(getRotation());
             page.addComment(commentBuilder.build());
 
-            BoardInfo.BoardInfoBuilder boardInfo = BoardInfo.newBuilder();
+            BoardInfo.Builder boardInfo = BoardInfo.newBuilder();
             boardInfo.setBoardId(boardId);
             boardInfo.setPage(page.build());
             status = manager.getFeedManager().updateComment(boardInfo.build());
@@ -726,17 +726,17 @@ public class BinderPage extends BasePage {
             // commentsByUuid after the delete.
             String commentUid = comment.getDisplayName();
 
-            Comment.CommentBuilder commentBuilder = Comment.newBuilder();
+            Comment.Builder commentBuilder = Comment.newBuilder();
             commentBuilder.setCommentId(comment.getCommentId());
             commentBuilder.setClientUuid(commentUid);
             commentBuilder.setDeleted(true);
 
-            BoardPage.BoardPageBuilder page = BoardPage.newBuilder();
+            BoardPage.Builder page = BoardPage.newBuilder();
             page.setSequence(getSequence());
             page.setRotation(getRotation());
             page.addComment(commentBuilder.build());
 
-            BoardInfo.BoardInfoBuilder boardInfo = BoardInfo.newBuilder();
+            BoardInfo.Builder boardInfo = BoardInfo.newBuilder();
             boardInfo.setBoardId(boardId);
             boardInfo.setPage(page.build());
             status = manager.getFeedManager().deleteComment(boardInfo.build());
@@ -762,14 +762,14 @@ public class BinderPage extends BasePage {
             // 360. The sum is not wrapped here.
             long toPageRotation = getPageRotation() + rotation;
 
-            BoardPage.BoardPageBuilder page = BoardPage.newBuilder();
+            BoardPage.Builder page = BoardPage.newBuilder();
             page.setSequence(getSequence());
             page.setRotation(getRotation());
             // Overrides the value set from getRotation on the line above, so only the target
             // rotation is sent.
             page.setRotation(toPageRotation);
 
-            BoardInfo.BoardInfoBuilder boardInfo = BoardInfo.newBuilder();
+            BoardInfo.Builder boardInfo = BoardInfo.newBuilder();
             boardInfo.setBoardId(boardId);
             boardInfo.setPage(page.build());
             status = manager.getFeedManager().rotatePage(boardInfo.build());
@@ -959,7 +959,7 @@ public class BinderPage extends BasePage {
             // generate client uuid
             String uuid = UUID.randomUUID().toString();
 
-            BoardPageElement.BoardPageElementBuilder elementBuilder = BoardPageElement.newBuilder();
+            BoardPageElement.Builder elementBuilder = BoardPageElement.newBuilder();
             elementBuilder.setClientUuid(uuid);
             elementBuilder.setElementText(signature);
             {
@@ -969,14 +969,14 @@ public class BinderPage extends BasePage {
             }
             {
                 if (type != BinderTypes.ElementType.PAGE_ELEMENT_TYPE_UNDEFINED) {
-                    Attribute.AttributeBuilder attr = Attribute.newBuilder();
+                    Attribute.Builder attr = Attribute.newBuilder();
                     attr.setName("TYPE");
                     attr.setValue(type.getValue());
                     elementBuilder.addAttribute(attr.build());
                 }
             }
 
-            BoardPage.BoardPageBuilder pageBuilder = BoardPage.newBuilder();
+            BoardPage.Builder pageBuilder = BoardPage.newBuilder();
             pageBuilder.setSequence(getSequence());
             pageBuilder.setRotation(getRotation());
             pageBuilder.addElement(elementBuilder.build());
@@ -987,7 +987,7 @@ public class BinderPage extends BasePage {
                 String resourceName = resourceNames.get(index);
                 String filePath = paths.get(index);
                 if (filePath != null && filePath.length() > 0) {
-                    BoardPageAttachment.BoardPageAttachmentBuilder fileBuilder = BoardPageAttachment.newBuilder();
+                    BoardPageAttachment.Builder fileBuilder = BoardPageAttachment.newBuilder();
                     fileBuilder.setId(UUID.randomUUID().toString());
                     fileBuilder.setPath(filePath);
                     if (resourceName != null && resourceName.length() > 0) {
@@ -1000,7 +1000,7 @@ public class BinderPage extends BasePage {
                  }
             }
 
-            BoardInfo.BoardInfoBuilder boardBuilder = BoardInfo.newBuilder();
+            BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
             boardBuilder.setBoardId(boardId);
             boardBuilder.setPage(pageBuilder.build());
 
@@ -1008,8 +1008,8 @@ public class BinderPage extends BasePage {
             if (getPageIndex() == 0) {
                 options = new Vector<BoardRequest>();
                 {
-                    BoardRequest.BoardRequestBuilder request = BoardRequest.newBuilder();
-                    request.setType(BoardRequestType.BOARD_REQUEST_UPDATE_COVER);
+                    BoardRequest.Builder request = BoardRequest.newBuilder();
+                    request.setType(RequestParamType.BOARD_REQUEST_UPDATE_COVER);
                     options.add(request.build());
                 }
             }
@@ -1018,8 +1018,8 @@ public class BinderPage extends BasePage {
                 if (options == null) {
                     options = new Vector<BoardRequest>();
                 }
-                BoardRequest.BoardRequestBuilder request = BoardRequest.newBuilder();
-                request.setType(BoardRequestType.BOARD_REQUEST_PUSH_NOTIFICATION_OFF);
+                BoardRequest.Builder request = BoardRequest.newBuilder();
+                request.setType(RequestParamType.BOARD_REQUEST_PUSH_NOTIFICATION_OFF);
                 options.add(request.build());
             }
 
@@ -1056,7 +1056,7 @@ public class BinderPage extends BasePage {
             // generate client uuid
             clientUuid = UUID.randomUUID().toString();
 
-            BoardPageElement.BoardPageElementBuilder elementBuilder = BoardPageElement.newBuilder();
+            BoardPageElement.Builder elementBuilder = BoardPageElement.newBuilder();
             elementBuilder.setClientUuid(clientUuid);
             elementBuilder.setElementText(signature);
             {
@@ -1066,14 +1066,14 @@ public class BinderPage extends BasePage {
             }
             {
                 if (type != BinderTypes.ElementType.PAGE_ELEMENT_TYPE_UNDEFINED) {
-                    Attribute.AttributeBuilder attr = Attribute.newBuilder();
+                    Attribute.Builder attr = Attribute.newBuilder();
                     attr.setName("TYPE");
                     attr.setValue(type.getValue());
                     elementBuilder.addAttribute(attr.build());
                 }
             }
 
-            BoardPage.BoardPageBuilder pageBuilder = BoardPage.newBuilder();
+            BoardPage.Builder pageBuilder = BoardPage.newBuilder();
             pageBuilder.setSequence(getSequence());
             pageBuilder.setRotation(getRotation());
             pageBuilder.addElement(elementBuilder.build());
@@ -1082,7 +1082,7 @@ public class BinderPage extends BasePage {
                 String resourceName = resourceNames.get(index);
                 String filePath = paths.get(index);
                 if (filePath != null && filePath.length() > 0) {
-                    BoardPageAttachment.BoardPageAttachmentBuilder fileBuilder = BoardPageAttachment.newBuilder();
+                    BoardPageAttachment.Builder fileBuilder = BoardPageAttachment.newBuilder();
                     fileBuilder.setId(UUID.randomUUID().toString());
 
                     // move file to the path built from the resource name
@@ -1107,7 +1107,7 @@ public class BinderPage extends BasePage {
                 }
             }
 
-            BoardInfo.BoardInfoBuilder boardBuilder = BoardInfo.newBuilder();
+            BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
             boardBuilder.setBoardId(boardId);
             boardBuilder.setPage(pageBuilder.build());
 
@@ -1115,8 +1115,8 @@ public class BinderPage extends BasePage {
             if (getPageIndex() == 0) {
                 options = new Vector<BoardRequest>();
                 {
-                    BoardRequest.BoardRequestBuilder request = BoardRequest.newBuilder();
-                    request.setType(BoardRequestType.BOARD_REQUEST_UPDATE_COVER);
+                    BoardRequest.Builder request = BoardRequest.newBuilder();
+                    request.setType(RequestParamType.BOARD_REQUEST_UPDATE_COVER);
                     options.add(request.build());
                 }
             }
@@ -1162,12 +1162,12 @@ public class BinderPage extends BasePage {
 
         if (element != null && signature != null && boardId != null && resourceNames != null && paths != null
                 && resourceNames.size() == paths.size() && manager != null) {
-            BoardPageElement.BoardPageElementBuilder elementBuilder = BoardPageElement.newBuilder();
+            BoardPageElement.Builder elementBuilder = BoardPageElement.newBuilder();
             elementBuilder.setId(element.getElementId());
             elementBuilder.setClientUuid(element.getElementName());
             elementBuilder.setElementText(signature);
 
-            BoardPage.BoardPageBuilder pageBuilder = BoardPage.newBuilder();
+            BoardPage.Builder pageBuilder = BoardPage.newBuilder();
             pageBuilder.setSequence(getSequence());
             pageBuilder.setRotation(getRotation());
             pageBuilder.addElement(elementBuilder.build());
@@ -1176,7 +1176,7 @@ public class BinderPage extends BasePage {
                 String resourceName = resourceNames.get(index);
                 String filePath = paths.get(index);
                 if (filePath != null && filePath.length() > 0) {
-                    BoardPageAttachment.BoardPageAttachmentBuilder fileBuilder = BoardPageAttachment.newBuilder();
+                    BoardPageAttachment.Builder fileBuilder = BoardPageAttachment.newBuilder();
                     fileBuilder.setId(UUID.randomUUID().toString());
                     fileBuilder.setPath(filePath);
                     if (resourceName != null && resourceName.length() > 0) {
@@ -1189,7 +1189,7 @@ public class BinderPage extends BasePage {
                 }
             }
 
-            BoardInfo.BoardInfoBuilder boardBuilder = BoardInfo.newBuilder();
+            BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
             boardBuilder.setBoardId(boardId);
             boardBuilder.setPage(pageBuilder.build());
 
@@ -1197,8 +1197,8 @@ public class BinderPage extends BasePage {
             if (getPageIndex() == 0) {
                 options = new Vector<BoardRequest>();
                 {
-                    BoardRequest.BoardRequestBuilder request = BoardRequest.newBuilder();
-                    request.setType(BoardRequestType.BOARD_REQUEST_UPDATE_COVER);
+                    BoardRequest.Builder request = BoardRequest.newBuilder();
+                    request.setType(RequestParamType.BOARD_REQUEST_UPDATE_COVER);
                     options.add(request.build());
                 }
             }
@@ -1274,7 +1274,7 @@ public class BinderPage extends BasePage {
                 String fileName = file.getName();
 
                 // create file attachment
-                BoardPageAttachment.BoardPageAttachmentBuilder fileBuilder = BoardPageAttachment.newBuilder();
+                BoardPageAttachment.Builder fileBuilder = BoardPageAttachment.newBuilder();
                 fileBuilder.setName(fileName);
                 fileBuilder.setPath(filePath);
                 fileBuilder.setId(UUID.randomUUID().toString());
@@ -1285,39 +1285,39 @@ public class BinderPage extends BasePage {
                 }
 
                 // create boardpage
-                BoardPage.BoardPageBuilder pageBuilder = BoardPage.newBuilder();
+                BoardPage.Builder pageBuilder = BoardPage.newBuilder();
                 pageBuilder.setSequence(getSequence());
                 pageBuilder.setRotation(getRotation());
                 pageBuilder.addFile(fileBuilder.build());
 
                 // create boardinfo
-                BoardInfo.BoardInfoBuilder boardBuilder = BoardInfo.newBuilder();
+                BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
                 boardBuilder.setBoardId(boardId);
                 boardBuilder.setPage(pageBuilder.build());
 
                 // create request
-                RequestBody.RequestBodyBuilder requestBuilder = RequestBody.newBuilder();
+                RequestBody.Builder requestBuilder = RequestBody.newBuilder();
                 requestBuilder.setBoardInfo(boardBuilder.build());
 
                 // send request
                 final boolean enablePush = manager.getHeartbeatManager().isPushNotificationOff(boardId);
                 Vector<BoardRequest> options = new Vector<BoardRequest>();
                 if (enablePush) {
-                    BoardRequest.BoardRequestBuilder option = BoardRequest.newBuilder();
-                    option.setType(BoardRequestType.BOARD_REQUEST_PUSH_NOTIFICATION_OFF);
+                    BoardRequest.Builder option = BoardRequest.newBuilder();
+                    option.setType(RequestParamType.BOARD_REQUEST_PUSH_NOTIFICATION_OFF);
                     options.add(option.build());
                 }
                 {
-                    BoardRequest.BoardRequestBuilder option = BoardRequest.newBuilder();
+                    BoardRequest.Builder option = BoardRequest.newBuilder();
                     // Every upload carries the resource type option with the value vector. When
                     // the push option is present it comes first.
-                    option.setType(BoardRequestType.RESOURCE_REQUEST_RESOURCE_TYPE);
+                    option.setType(RequestParamType.RESOURCE_REQUEST_RESOURCE_TYPE);
                     option.setValue("vector");
                     options.add(option.build());
                 }
 
-                OfflineRequest.OfflineRequestBuilder request = OfflineRequest.newBuilder();
-                request.setType(OfflineRequestType.BOARD_REQUEST_UPLOAD_BOARD_RESOURCE);
+                OfflineRequest.Builder request = OfflineRequest.newBuilder();
+                request.setType(RequestType.BOARD_REQUEST_UPLOAD_BOARD_RESOURCE);
                 request.setRequestId(UUID.randomUUID().toString());
                 request.setBody(requestBuilder.build());
                 request.setOptions(options);
@@ -1372,10 +1372,10 @@ public class BinderPage extends BasePage {
         BinderTypes.PageType type = getPageType();
         if (type != null && type == BinderTypes.PageType.PAGE_TYPE_WEB) {
             if (!StringUtils.isEmpty(getPageKey())) {
-                BoardInfo.BoardInfoBuilder boardBuilder = BoardInfo.newBuilder();
+                BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
                 boardBuilder.setBoardId(getPageKey());
 
-                BoardPage.BoardPageBuilder page = BoardPage.newBuilder();
+                BoardPage.Builder page = BoardPage.newBuilder();
                 page.setSequence(getSequence());
                 boardBuilder.setPage(page.build());
 
@@ -1403,10 +1403,10 @@ public class BinderPage extends BasePage {
         BinderTypes.PageType type = getPageType();
         if (type != null && type == BinderTypes.PageType.PAGE_TYPE_WEB) {
             if (!StringUtils.isEmpty(getPageKey())) {
-                BoardInfo.BoardInfoBuilder boardBuilder = BoardInfo.newBuilder();
+                BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
                 boardBuilder.setBoardId(getPageKey());
 
-                BoardPage.BoardPageBuilder page = BoardPage.newBuilder();
+                BoardPage.Builder page = BoardPage.newBuilder();
                 page.setSequence(getSequence());
                 boardBuilder.setPage(page.build());
 

@@ -9,7 +9,7 @@ import com.belrazo.binder.BusHolder;
 import com.belrazo.binder.message.PayloadMessage;
 import com.belrazo.binder.util.BinderUtils;
 import com.belrazo.binder.util.MXAlertDialog;
-import com.belrazo.proto.FileInfo;
+import com.belrazo.proto.BelrazoMessages.FileInfo;
 import com.belrazo.jhk.R;
 
 import java.io.File;

@@ -3,19 +3,19 @@ package com.belrazo.binder.board;
 import com.belrazo.binder.BinderManager;
 import com.belrazo.binder.offline.OfflineMerger;
 import com.belrazo.binder.util.StringUtils;
-import com.belrazo.proto.messages.BoardEntry;
-import com.belrazo.proto.BoardInfo;
-import com.belrazo.proto.messages.BoardMember;
-import com.belrazo.proto.BoardTodo;
-import com.belrazo.proto.FileInfo;
-import com.belrazo.proto.messages.GroupInfo;
-import com.belrazo.proto.messages.MemberRecord;
-import com.belrazo.proto.messages.OwnerInfo;
-import com.belrazo.proto.messages.PageEntry;
-import com.belrazo.proto.messages.PageInfo;
-import com.belrazo.proto.messages.ResourceEntry;
-import com.belrazo.proto.UserInfo;
-import com.belrazo.proto.UserSelection;
+import com.belrazo.proto.BelrazoMessages.BoardEntry;
+import com.belrazo.proto.BelrazoMessages.BoardInfo;
+import com.belrazo.proto.BelrazoMessages.BoardMember;
+import com.belrazo.proto.BelrazoMessages.BoardTodo;
+import com.belrazo.proto.BelrazoMessages.FileInfo;
+import com.belrazo.proto.BelrazoMessages.GroupInfo;
+import com.belrazo.proto.BelrazoMessages.MemberRecord;
+import com.belrazo.proto.BelrazoMessages.OwnerInfo;
+import com.belrazo.proto.BelrazoMessages.PageEntry;
+import com.belrazo.proto.BelrazoMessages.PageInfo;
+import com.belrazo.proto.BelrazoMessages.ResourceEntry;
+import com.belrazo.proto.BelrazoMessages.UserInfo;
+import com.belrazo.proto.BelrazoMessages.UserSelection;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -90,7 +90,7 @@ public class BoardItem {
 
         // Starts from a copy of the current item, so fields the entity leaves unset keep their old
         // values. Only the fields checked below are taken from entity, which must not be null.
-        BoardTodo.BoardTodoBuilder builder = BoardTodo.newBuilder();
+        BoardTodo.Builder builder = BoardTodo.newBuilder();
 
         if (item != null) {
             builder.mergeFrom(item);
@@ -211,7 +211,7 @@ public class BoardItem {
      * Starred is stored in the expanded field, so isExpanded reads it back.
      */
     public void setStarred(boolean starred) {
-        BoardTodo.BoardTodoBuilder builder = BoardTodo.newBuilder();
+        BoardTodo.Builder builder = BoardTodo.newBuilder();
 
         if (item != null) {
             builder.mergeFrom(item);
@@ -225,7 +225,7 @@ public class BoardItem {
      * Pinned is stored in the locked field, which isLocked reads back.
      */
     public void setPinned(boolean pinned) {
-        BoardTodo.BoardTodoBuilder builder = BoardTodo.newBuilder();
+        BoardTodo.Builder builder = BoardTodo.newBuilder();
 
         if (item != null) {
             builder.mergeFrom(item);
@@ -411,7 +411,7 @@ public class BoardItem {
                     gID = gentity.getId();
                     GroupInfo baseG = app.getContactManager().getGroup(gID);
                     if (baseG == null) {
-                        MemberRecord.MemberRecordBuilder builder = MemberRecord.newBuilder();
+                        MemberRecord.Builder builder = MemberRecord.newBuilder();
                         builder.setUser(u);
                         entity = new MemberEntry(app);
                         entity.setRecord(builder.build(), gentity);

@@ -14,7 +14,7 @@ import com.belrazo.proto.BelrazoMessages.GroupUserStatus;
 import com.belrazo.proto.BelrazoMessages.ObjectInfo;
 import com.belrazo.proto.BelrazoMessages.OfflineRequest;
 import com.belrazo.proto.BelrazoMessages.RequestItem;
-import com.belrazo.proto.BelrazoMessages.RequestItemType;
+import com.belrazo.proto.BelrazoMessages.RequestParamType;
 import com.belrazo.proto.BelrazoMessages.RequestType;
 import com.belrazo.proto.BelrazoMessages.Response;
 import com.belrazo.proto.BelrazoMessages.ResponseCode;
@@ -847,7 +847,7 @@ public class BoardListController extends GroupDataSource {
                 // param. It stays null when that param is absent.
                 if (req.getParamsCount() > 0) {
                     for (RequestItem ri : req.getParamsList()) {
-                        if (ri.getName() == RequestItemType.BOARD_REQUEST_SEARCH_TEXT) {
+                        if (ri.getName() == RequestParamType.BOARD_REQUEST_SEARCH_TEXT) {
                             keyword = ri.getStringValue();
                             break;
                         }
@@ -1829,13 +1829,13 @@ public class BoardListController extends GroupDataSource {
         // always added.
         if (silentOff) {
             RequestItem.Builder rib = RequestItem.newBuilder();
-            rib.setName(RequestItemType.BOARD_REQUEST_PUSH_NOTIFICATION_OFF);
+            rib.setName(RequestParamType.BOARD_REQUEST_PUSH_NOTIFICATION_OFF);
             items.add(rib.build());
         }
 
         RequestItem.Builder requestItemB = RequestItem.newBuilder();
         requestItemB
-                .setName(RequestItemType.RESOURCE_REQUEST_RESOURCE_TYPE);
+                .setName(RequestParamType.RESOURCE_REQUEST_RESOURCE_TYPE);
         requestItemB.setStringValue("cover");
         items.add(requestItemB.build());
 

@@ -3,7 +3,7 @@ package com.belrazo.binder.board;
 import com.belrazo.binder.BinderManager;
 import com.belrazo.binder.ServerConfig;
 import com.belrazo.binder.util.StringUtils;
-import com.belrazo.proto.FileInfo;
+import com.belrazo.proto.BelrazoMessages.FileInfo;
 
 import java.net.URI;
 import java.net.URISyntaxException;

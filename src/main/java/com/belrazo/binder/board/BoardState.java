@@ -161,7 +161,7 @@ public class BoardState implements ResponseCallback {
                                 if (groupMember.getIsDeleted()) {
                                     continue;
                                 }
-                                if (groupMember.getType() == BelrazoMessages.GroupMemberType.GROUP_MEMBER && groupMember.hasUser()) {
+                                if (groupMember.getType() == BelrazoMessages.GroupUserStatus.GROUP_MEMBER && groupMember.hasUser()) {
                                     if (groupMember.getUser().hasId() && groupMember.getUser().getId().equals(accountId)) {
                                         levels.add(i);
                                         break;

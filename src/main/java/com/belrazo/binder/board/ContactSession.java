@@ -5,14 +5,14 @@ import com.belrazo.binder.UserSessionManager;
 import com.belrazo.binder.UserState;
 import com.belrazo.binder.offline.OfflineMerger;
 import com.belrazo.binder.util.StringUtils;
-import com.belrazo.proto.model.Contact;
-import com.belrazo.proto.model.ContactStatus;
-import com.belrazo.proto.model.GroupKind;
-import com.belrazo.proto.model.GroupMember;
-import com.belrazo.proto.model.GroupMemberStatus;
-import com.belrazo.proto.UserGroup;
-import com.belrazo.proto.UserInfo;
-import com.belrazo.proto.UserResource;
+import com.belrazo.proto.BelrazoMessages.Contact;
+import com.belrazo.proto.BelrazoMessages.ContactStatus;
+import com.belrazo.proto.BelrazoMessages.GroupType;
+import com.belrazo.proto.BelrazoMessages.GroupMember;
+import com.belrazo.proto.BelrazoMessages.GroupUserStatus;
+import com.belrazo.proto.BelrazoMessages.UserGroup;
+import com.belrazo.proto.BelrazoMessages.UserInfo;
+import com.belrazo.proto.BelrazoMessages.UserResource;
 
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -348,7 +348,7 @@ public class ContactSession
             while (iterator.hasNext())
             {
                 UserGroup userGroup = iterator.next();
-                if ((!userGroup.getIsDeleted()) && (userGroup.getGroup().getType() == GroupKind.GROUP_TYPE_ORG) && (userGroup.getStatus() == GroupMemberStatus.GROUP_MEMBER))
+                if ((!userGroup.getIsDeleted()) && (userGroup.getGroup().getType() == GroupType.GROUP_TYPE_ORG) && (userGroup.getStatus() == GroupUserStatus.GROUP_MEMBER))
                     return true;
             }
         }

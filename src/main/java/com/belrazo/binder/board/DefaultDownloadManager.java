@@ -10,7 +10,7 @@ import com.belrazo.proto.BelrazoMessages.ObjectUpdate;
 import com.belrazo.proto.BelrazoMessages.OfflineRequest;
 import com.belrazo.proto.BelrazoMessages.OsType;
 import com.belrazo.proto.BelrazoMessages.Response;
-import com.belrazo.proto.BelrazoMessages.ResponseStatus;
+import com.belrazo.proto.BelrazoMessages.ResponseCode;
 import com.belrazo.proto.BelrazoMessages.TreeNode;
 import com.belrazo.proto.BelrazoMessages.UserAgent;
 import com.belrazo.proto.BelrazoMessages.UserInfo;
@@ -59,7 +59,7 @@ public class DefaultDownloadManager extends AbstractDownloadManager
     {
         if (target instanceof FolderEntry)
         {
-            if (response.getStatus() == ResponseStatus.RESPONSE_SUCCESS)
+            if (response.getStatus() == ResponseCode.RESPONSE_SUCCESS)
             {
                 applyResponseToItem(response, (FolderEntry)target);
             } else
@@ -79,7 +79,7 @@ public class DefaultDownloadManager extends AbstractDownloadManager
         } else
         if (target instanceof FileEntry)
         {
-            if (response.getStatus() == ResponseStatus.RESPONSE_SUCCESS)
+            if (response.getStatus() == ResponseCode.RESPONSE_SUCCESS)
             {
                 applyResponseToFile(response, (FileEntry)target);
             } else
@@ -99,7 +99,7 @@ public class DefaultDownloadManager extends AbstractDownloadManager
         } else
         if ((target instanceof String) && ((String)target).equals("IMPORTENTRY"))
         {
-            if (response.getStatus() == ResponseStatus.RESPONSE_SUCCESS)
+            if (response.getStatus() == ResponseCode.RESPONSE_SUCCESS)
             {
                 if (listener != null)
                 {

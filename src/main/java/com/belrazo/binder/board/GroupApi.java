@@ -1,8 +1,8 @@
 package com.belrazo.binder.board;
 
-import com.belrazo.proto.BoardInfo;
-import com.belrazo.proto.FileInfo;
-import com.belrazo.proto.model.PageInfo;
+import com.belrazo.proto.BelrazoMessages.BoardInfo;
+import com.belrazo.proto.BelrazoMessages.FileInfo;
+import com.belrazo.proto.BelrazoMessages.PageInfo;
 
 /**
  * Lookups and requests on boards, pages, feeds and comments. Implementations own loading and

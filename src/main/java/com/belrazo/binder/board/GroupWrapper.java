@@ -1,12 +1,12 @@
 package com.belrazo.binder.board;
 
 import com.belrazo.binder.BinderManager;
-import com.belrazo.proto.model.GroupAccessType;
-import com.belrazo.proto.model.GroupInfo;
-import com.belrazo.proto.model.GroupKind;
-import com.belrazo.proto.model.GroupMember;
-import com.belrazo.proto.model.GroupMemberStatus;
-import com.belrazo.proto.UserGroup;
+import com.belrazo.proto.BelrazoMessages.GroupAccessType;
+import com.belrazo.proto.BelrazoMessages.GroupInfo;
+import com.belrazo.proto.BelrazoMessages.GroupType;
+import com.belrazo.proto.BelrazoMessages.GroupMember;
+import com.belrazo.proto.BelrazoMessages.GroupUserStatus;
+import com.belrazo.proto.BelrazoMessages.UserGroup;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -41,7 +41,7 @@ public class GroupWrapper
   {
     this.group = null;
     this.group = group;
-    this.isTeam = (this.group.getGroup().getType() == GroupKind.GROUP_TYPE_TEAM);
+    this.isTeam = (this.group.getGroup().getType() == GroupType.GROUP_TYPE_TEAM);
     this.groupId = this.group.getGroup().getId();
   }
 
@@ -96,7 +96,7 @@ public class GroupWrapper
       count = 0;
       for (GroupMember member : groupInfo.getMembersList())
       {
-        if ((!member.getIsDeleted()) && (member.getStatus() != GroupMemberStatus.GROUP_INVALID))
+        if ((!member.getIsDeleted()) && (member.getStatus() != GroupUserStatus.GROUP_INVALID))
           ++count;
       }
     }
@@ -117,7 +117,7 @@ public class GroupWrapper
       while (memberIterator.hasNext())
       {
         GroupMember member = memberIterator.next();
-        if (member.getIsDeleted() || member.getStatus() == GroupMemberStatus.GROUP_INVALID)
+        if (member.getIsDeleted() || member.getStatus() == GroupUserStatus.GROUP_INVALID)
           continue;
         MemberEntry memberEntry = new MemberEntry(this.app);
         memberEntry.setUrlResolver(this.listener);
@@ -131,7 +131,7 @@ public class GroupWrapper
       while (memberIterator.hasNext())
       {
         GroupMember member = memberIterator.next();
-        if ((member.getIsDeleted()) || (member.getStatus() == GroupMemberStatus.GROUP_INVALID))
+        if ((member.getIsDeleted()) || (member.getStatus() == GroupUserStatus.GROUP_INVALID))
           continue;
         MemberEntry memberEntry = new MemberEntry(this.app);
         memberEntry.setUrlResolver(this.listener);
@@ -148,7 +148,7 @@ public class GroupWrapper
     BinderTypes.GroupType groupType = BinderTypes.GroupType.GROUP_TYPE_ORG;
     if ((this.group != null) && (this.group.hasGroup()) && (this.group.getGroup().hasType()))
     {
-      GroupKind groupKind = this.group.getGroup().getType();
+      GroupType groupKind = this.group.getGroup().getType();
       // Needs a GroupType constant named like the kind, or valueOf throws
       // IllegalArgumentException. Stays ORG when no type is set.
       groupType = BinderTypes.GroupType.valueOf(groupKind.name());
@@ -168,7 +168,7 @@ public class GroupWrapper
       {
         for (GroupMember member : groupInfo.getMembersList())
         {
-          if ((!member.getIsDeleted()) && (member.getStatus() == GroupMemberStatus.GROUP_MEMBER) && (member.getAccessType() == GroupAccessType.GROUP_OWNER_ACCESS))
+          if ((!member.getIsDeleted()) && (member.getStatus() == GroupUserStatus.GROUP_MEMBER) && (member.getAccessType() == GroupAccessType.GROUP_OWNER_ACCESS))
           {
             owner = member;
             break;

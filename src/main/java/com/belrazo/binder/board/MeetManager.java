@@ -9,7 +9,7 @@ import com.belrazo.proto.BelrazoMessages.BoardAccessType;
 import com.belrazo.proto.BelrazoMessages.BoardInfo;
 import com.belrazo.proto.BelrazoMessages.BoardMember;
 import com.belrazo.proto.BelrazoMessages.BoardUserStatus;
-import com.belrazo.proto.BelrazoMessages.ClientResponseCode;
+import com.belrazo.proto.BelrazoMessages.ResponseCode;
 import com.belrazo.proto.BelrazoMessages.FileInfo;
 import com.belrazo.proto.BelrazoMessages.GroupInfo;
 import com.belrazo.proto.BelrazoMessages.MeetAttribute;
@@ -428,14 +428,14 @@ public class MeetManager extends BinderSource implements ResponseCallback, MeetP
         // Dispatches on the string tag given when the request was sent, ignoring case. Any other
         // context type or tag, or a null response, is ignored.
         if (context != null && response != null) {
-            ClientResponseCode code = response.getCode();
+            ResponseCode code = response.getCode();
             String desc = response.getMessage();
 
             if (context instanceof String) {
                 String req = (String) context;
 
                 if (req.equalsIgnoreCase("MEET")) {
-                    if (code == ClientResponseCode.RESPONSE_SUCCESS) {
+                    if (code == ResponseCode.RESPONSE_SUCCESS) {
                         if (mListener != null) {
                             mListener.onMeetUpdateSuccess();
                         }
@@ -456,7 +456,7 @@ public class MeetManager extends BinderSource implements ResponseCallback, MeetP
                         meet.setBoardInfo(response.getObject().getBoard());
                     }
 
-                    if (code == ClientResponseCode.RESPONSE_SUCCESS) {
+                    if (code == ResponseCode.RESPONSE_SUCCESS) {
                         if (mListener != null) {
                             mListener.onMeetScheduled(meet);
                         }
@@ -466,7 +466,7 @@ public class MeetManager extends BinderSource implements ResponseCallback, MeetP
                         }
                     }
                 } else if (req.equalsIgnoreCase("MEETMEMBER")) {
-                    if (code == ClientResponseCode.RESPONSE_SUCCESS) {
+                    if (code == ResponseCode.RESPONSE_SUCCESS) {
                         if (mListener != null) {
                             mListener.onMeetMemberSuccess();
                         }

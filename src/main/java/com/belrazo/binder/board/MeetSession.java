@@ -70,7 +70,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
      * Keyed by page sequence; holds the highest-revision state per page.
      */
     private ConcurrentHashMap<Long, BelrazoMessages.DsState> dsStatesByPage = null;
-    private BelrazoMessages.SessionUpdate.SessionUpdateBuilder session;
+    private BelrazoMessages.SessionUpdate.Builder session;
     /**
      * Buffered log lines. The list is also the lock for every access to itself.
      */
@@ -834,7 +834,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
             // roster does not exist, create pending roster
             if(!exists && member.getInfo() != null)
             {
-                BelrazoMessages.Roster.RosterBuilder roster = BelrazoMessages.Roster.newBuilder();
+                BelrazoMessages.Roster.Builder roster = BelrazoMessages.Roster.newBuilder();
                 roster.setId(String.valueOf(memberId));
                 // Team members are described by their group and others by their user. A member
                 // with neither gets a roster holding only its id.
@@ -905,7 +905,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
         int rc = 400;
         if(boardId != null && meetTopic != null)
         {
-            BelrazoMessages.SessionUpdate.SessionUpdateBuilder req = BelrazoMessages.SessionUpdate.newBuilder();
+            BelrazoMessages.SessionUpdate.Builder req = BelrazoMessages.SessionUpdate.newBuilder();
             req.setBoardId(boardId);
             req.setTopic(meetTopic);
             if(StringUtils.isNotEmpty(originalBoardID)){
@@ -914,9 +914,9 @@ public class MeetSession extends BinderController implements OfflineSyncListener
             // When teamId is non-empty, a roster carrying only that team id is attached.
             if(this.teamId != null && this.teamId.length() > 0)
             {
-                BelrazoMessages.UserInfo.UserInfoBuilder ui = BelrazoMessages.UserInfo.newBuilder();
+                BelrazoMessages.UserInfo.Builder ui = BelrazoMessages.UserInfo.newBuilder();
                 ui.setTeamId(this.teamId);
-                BelrazoMessages.Roster.RosterBuilder rster = BelrazoMessages.Roster.newBuilder();
+                BelrazoMessages.Roster.Builder rster = BelrazoMessages.Roster.newBuilder();
                 rster.setUser(ui.build());
                 req.addRosters(rster.build());
             }
@@ -953,7 +953,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                 // lastPresenterId holds a page sequence. Whenever it differs from the session's
                 // current switch, the session takes it and listeners are told.
                 if(lastPresenterId != session.getPageSwitch().getSequence()){
-                  BelrazoMessages.PageSwitch.PageSwitchBuilder ps = BelrazoMessages.PageSwitch.newBuilder();
+                  BelrazoMessages.PageSwitch.Builder ps = BelrazoMessages.PageSwitch.newBuilder();
                   ps.setSequence(lastPresenterId);
                   session.setPageSwitch(ps.build());
                   this.notifyPresenterChanged(lastPresenterId);                      
@@ -1134,7 +1134,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                         // The entry is overwritten with a minimal roster carrying only its id and
                         // the deleted flag. It stays in rosters, and readers such as buildIdIndex
                         // skip it by isDeleted.
-                        BelrazoMessages.Roster.RosterBuilder r = BelrazoMessages.Roster.newBuilder();
+                        BelrazoMessages.Roster.Builder r = BelrazoMessages.Roster.newBuilder();
                         r.setId(entry.getKey());
                         r.setDeleted(true);
                         entry.update(r.build(), this.binderId, session.getSessionKey());
@@ -1614,7 +1614,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
             if(entry == null)
             {
                 if (member.getInfo() != null){
-                    BelrazoMessages.Roster.RosterBuilder roster = BelrazoMessages.Roster.newBuilder();
+                    BelrazoMessages.Roster.Builder roster = BelrazoMessages.Roster.newBuilder();
                     roster.setId(String.valueOf(memberId));
                     if (member.isTeamMember() && member.getInfo().hasGroup()){
                        roster.setGroup(member.getInfo().getGroup());
@@ -1730,7 +1730,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
         if(binderId == null) return;
         if(this.getMaxAccess() == null) return;
 
-        BelrazoMessages.SessionUpdate.SessionUpdateBuilder olr = BelrazoMessages.SessionUpdate.newBuilder();
+        BelrazoMessages.SessionUpdate.Builder olr = BelrazoMessages.SessionUpdate.newBuilder();
         olr.setBoardId(binderId);
         olr.setSessionKey(this.getMaxAccess());
         int rc = manager.getFeedManager().keepAlive(olr.build(),this,PREFIX_KEEPALIVE);
@@ -1782,7 +1782,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
             // The session builder is replaced, dropping earlier state, and the subscription starts
             // at revision 0.
             session.setRevision(0L);
-            BelrazoMessages.SessionUpdate.SessionUpdateBuilder params = BelrazoMessages.SessionUpdate.newBuilder();
+            BelrazoMessages.SessionUpdate.Builder params = BelrazoMessages.SessionUpdate.newBuilder();
             params.setSessionKey(key);
             params.setRevision(0L);
             manager.getContactManager().subscribeSession( params, this);
@@ -1998,7 +1998,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
        if (StringUtils.isEmpty(topic)){
          return rc;
        }
-       BelrazoMessages.BoardInfo.BoardInfoBuilder book = BelrazoMessages.BoardInfo.newBuilder();
+       BelrazoMessages.BoardInfo.Builder book = BelrazoMessages.BoardInfo.newBuilder();
        book.setClientUuid( UUID.randomUUID().toString());
        book.setName( topic);
        book.setLive( true);
@@ -2043,7 +2043,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
 		int rc = 400;
 		if (binderKey != null)
 		{
-			BelrazoMessages.SessionUpdate.SessionUpdateBuilder olr = BelrazoMessages.SessionUpdate.newBuilder();
+			BelrazoMessages.SessionUpdate.Builder olr = BelrazoMessages.SessionUpdate.newBuilder();
 			olr.setSessionKey(binderKey);
 			rc = manager.getFeedManager().joinSession(olr.build(), this, PREFIX_JOIN_LIVE);
 		}
@@ -2053,13 +2053,13 @@ public class MeetSession extends BinderController implements OfflineSyncListener
 	public int joinLiveShareWithTeam(final String binderkey,final String teamid){
        int rc = 400;
        if (binderkey != null){
-          BelrazoMessages.SessionUpdate.SessionUpdateBuilder olr = BelrazoMessages.SessionUpdate.newBuilder();
+          BelrazoMessages.SessionUpdate.Builder olr = BelrazoMessages.SessionUpdate.newBuilder();
           olr.setSessionKey(binderkey);
           // A non-empty team id is attached as a roster carrying only that team id.
           if(teamid != null && teamid.length() > 0){
-              BelrazoMessages.UserInfo.UserInfoBuilder ui = BelrazoMessages.UserInfo.newBuilder();
+              BelrazoMessages.UserInfo.Builder ui = BelrazoMessages.UserInfo.newBuilder();
               ui.setTeamId(teamid);
-              BelrazoMessages.Roster.RosterBuilder rster = BelrazoMessages.Roster.newBuilder();
+              BelrazoMessages.Roster.Builder rster = BelrazoMessages.Roster.newBuilder();
               rster.setUser(ui.build());
               olr.addRosters(rster.build());
            }
@@ -2077,7 +2077,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
         {
             return rc;
         }
-        BelrazoMessages.SessionUpdate.SessionUpdateBuilder olr = BelrazoMessages.SessionUpdate.newBuilder();
+        BelrazoMessages.SessionUpdate.Builder olr = BelrazoMessages.SessionUpdate.newBuilder();
         olr.setBoardId(binderId);
         olr.setSessionKey(this.getMaxAccess());
         // A client whose own roster is host ends the session, and everyone else leaves it.
@@ -2124,9 +2124,9 @@ public class MeetSession extends BinderController implements OfflineSyncListener
          pendingPageUuid = uuid;
          rc = 10001;
       }else{
-          BelrazoMessages.PageSwitch.PageSwitchBuilder ps = BelrazoMessages.PageSwitch.newBuilder();
+          BelrazoMessages.PageSwitch.Builder ps = BelrazoMessages.PageSwitch.newBuilder();
           ps.setSequence(seq);
-          BelrazoMessages.SessionUpdate.SessionUpdateBuilder olr = BelrazoMessages.SessionUpdate.newBuilder();
+          BelrazoMessages.SessionUpdate.Builder olr = BelrazoMessages.SessionUpdate.newBuilder();
           olr.setBoardId(binderId);
           olr.setSessionKey(this.getMaxAccess());
           olr.setPageSwitch(ps.build());
@@ -2157,11 +2157,11 @@ public class MeetSession extends BinderController implements OfflineSyncListener
       if ( getMaxAccess() == null){
           return rc;
       }
-      BelrazoMessages.LaserPointer.LaserPointerBuilder p = BelrazoMessages.LaserPointer.newBuilder();
+      BelrazoMessages.LaserPointer.Builder p = BelrazoMessages.LaserPointer.newBuilder();
       p.setSequence( page.getSequence());
       p.setHidden( true);
 
-      BelrazoMessages.SessionUpdate.SessionUpdateBuilder olr = BelrazoMessages.SessionUpdate.newBuilder();
+      BelrazoMessages.SessionUpdate.Builder olr = BelrazoMessages.SessionUpdate.newBuilder();
       olr.setBoardId(binderId);
       olr.setSessionKey(this.getMaxAccess());
       olr.setLaserPointer(p.build());
@@ -2186,12 +2186,12 @@ public class MeetSession extends BinderController implements OfflineSyncListener
        if ( getMaxAccess() == null){
            return rc;
        }
-       BelrazoMessages.LaserPointer.LaserPointerBuilder p = BelrazoMessages.LaserPointer.newBuilder();
+       BelrazoMessages.LaserPointer.Builder p = BelrazoMessages.LaserPointer.newBuilder();
        p.setSequence( page.getSequence());
        p.setHidden(false);
        p.setX(x);
        p.setY(y);
-       BelrazoMessages.SessionUpdate.SessionUpdateBuilder olr = BelrazoMessages.SessionUpdate.newBuilder();
+       BelrazoMessages.SessionUpdate.Builder olr = BelrazoMessages.SessionUpdate.newBuilder();
        olr.setBoardId(binderId);
        olr.setSessionKey(this.getMaxAccess());
        olr.setLaserPointer(p.build());
@@ -2215,15 +2215,15 @@ public class MeetSession extends BinderController implements OfflineSyncListener
       if ( getMaxAccess() == null){
           return rc;
       }
-      BelrazoMessages.AudioStatus.AudioStatusBuilder audio = BelrazoMessages.AudioStatus.newBuilder();
+      BelrazoMessages.AudioStatus.Builder audio = BelrazoMessages.AudioStatus.newBuilder();
       audio.setEnabled( true);
       audio.setSsrc( ssrc);
       audio.setMuted( mute);
      
-      BelrazoMessages.Roster.RosterBuilder roster = BelrazoMessages.Roster.newBuilder();
+      BelrazoMessages.Roster.Builder roster = BelrazoMessages.Roster.newBuilder();
       roster.setId(manager.getUserSession().getRosterId());
       roster.setAudio(audio.build());      
-      BelrazoMessages.SessionUpdate.SessionUpdateBuilder olr = BelrazoMessages.SessionUpdate.newBuilder();
+      BelrazoMessages.SessionUpdate.Builder olr = BelrazoMessages.SessionUpdate.newBuilder();
       olr.setBoardId(binderId);
       olr.setSessionKey(this.getMaxAccess());
       olr.addRosters(roster.build());
@@ -2241,15 +2241,15 @@ public class MeetSession extends BinderController implements OfflineSyncListener
       if ( getMaxAccess() == null){
           return rc;
       }
-      BelrazoMessages.AudioStatus.AudioStatusBuilder audio = BelrazoMessages.AudioStatus.newBuilder();
+      BelrazoMessages.AudioStatus.Builder audio = BelrazoMessages.AudioStatus.newBuilder();
       // Disabling audio sends no muted flag and no ssrc.
       audio.setEnabled( false);
       
      
-      BelrazoMessages.Roster.RosterBuilder roster = BelrazoMessages.Roster.newBuilder();
+      BelrazoMessages.Roster.Builder roster = BelrazoMessages.Roster.newBuilder();
       roster.setId(manager.getUserSession().getRosterId());
       roster.setAudio(audio.build());      
-      BelrazoMessages.SessionUpdate.SessionUpdateBuilder olr = BelrazoMessages.SessionUpdate.newBuilder();
+      BelrazoMessages.SessionUpdate.Builder olr = BelrazoMessages.SessionUpdate.newBuilder();
       olr.setBoardId(binderId);
       olr.setSessionKey(this.getMaxAccess());
       olr.addRosters(roster.build());
@@ -2270,11 +2270,11 @@ public class MeetSession extends BinderController implements OfflineSyncListener
 		}
 		boolean joined = roster2.isVoipJoined();
 	    
-	    BelrazoMessages.Roster.RosterBuilder roster = BelrazoMessages.Roster.newBuilder();
+	    BelrazoMessages.Roster.Builder roster = BelrazoMessages.Roster.newBuilder();
 	    roster.setId(manager.getUserSession().getRosterId());
 	    if (joined)
 		{
-            BelrazoMessages.AudioStatus.AudioStatusBuilder audio = BelrazoMessages.AudioStatus.newBuilder();
+            BelrazoMessages.AudioStatus.Builder audio = BelrazoMessages.AudioStatus.newBuilder();
 		    audio.setEnabled(true);
 		    audio.setMuted(mute);
 		    if (roster2 != null && roster2.getSsrc() > 0)
@@ -2284,7 +2284,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
 		    roster.setAudio(audio.build());
 		}
 
-	    BelrazoMessages.SessionUpdate.SessionUpdateBuilder olr = BelrazoMessages.SessionUpdate.newBuilder();
+	    BelrazoMessages.SessionUpdate.Builder olr = BelrazoMessages.SessionUpdate.newBuilder();
 	    olr.setBoardId(binderId);
 	    olr.setSessionKey(this.getMaxAccess());
 	    olr.addRosters(roster.build());
@@ -2306,15 +2306,15 @@ public class MeetSession extends BinderController implements OfflineSyncListener
         if ((emails == null || emails.isEmpty()) && (ids == null || ids.isEmpty()))
           return rc;
 
-        BelrazoMessages.SessionUpdate.SessionUpdateBuilder sessinoBuilder = BelrazoMessages.SessionUpdate.newBuilder();
+        BelrazoMessages.SessionUpdate.Builder sessinoBuilder = BelrazoMessages.SessionUpdate.newBuilder();
         sessinoBuilder.setBoardId( binderId);
         sessinoBuilder.setSessionKey( this.getMaxAccess());
 
         if (emails != null){
             for (String email : emails){
-                BelrazoMessages.UserInfo.UserInfoBuilder userinfo = BelrazoMessages.UserInfo.newBuilder();
+                BelrazoMessages.UserInfo.Builder userinfo = BelrazoMessages.UserInfo.newBuilder();
                 userinfo.setEmail( email);
-                BelrazoMessages.Roster.RosterBuilder roster = BelrazoMessages.Roster.newBuilder();
+                BelrazoMessages.Roster.Builder roster = BelrazoMessages.Roster.newBuilder();
                 roster.setUser(userinfo.build());
                 sessinoBuilder.addRosters( roster.build());
            }           
@@ -2323,9 +2323,9 @@ public class MeetSession extends BinderController implements OfflineSyncListener
 		{
 			for (String uniqueid : ids)
 			{
-				BelrazoMessages.UserInfo.UserInfoBuilder userinfo = BelrazoMessages.UserInfo.newBuilder();
+				BelrazoMessages.UserInfo.Builder userinfo = BelrazoMessages.UserInfo.newBuilder();
 				userinfo.setId(uniqueid);
-				BelrazoMessages.Roster.RosterBuilder roster = BelrazoMessages.Roster.newBuilder();
+				BelrazoMessages.Roster.Builder roster = BelrazoMessages.Roster.newBuilder();
 				roster.setUser(userinfo.build());
 				sessinoBuilder.addRosters(roster.build());
 			}
@@ -2355,7 +2355,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
 		if ((emails == null || emails.isEmpty()) && (uniqueids == null || uniqueids.isEmpty()) && (teamIds == null || teamIds.isEmpty()))
 			return rc;
 
-		BelrazoMessages.SessionUpdate.SessionUpdateBuilder sessinoBuilder = BelrazoMessages.SessionUpdate.newBuilder();
+		BelrazoMessages.SessionUpdate.Builder sessinoBuilder = BelrazoMessages.SessionUpdate.newBuilder();
 		sessinoBuilder.setBoardId(binderId);
 		sessinoBuilder.setSessionKey(this.getMaxAccess());
 
@@ -2363,9 +2363,9 @@ public class MeetSession extends BinderController implements OfflineSyncListener
 		{
 			for (String email : emails)
 			{
-				BelrazoMessages.UserInfo.UserInfoBuilder userinfo = BelrazoMessages.UserInfo.newBuilder();
+				BelrazoMessages.UserInfo.Builder userinfo = BelrazoMessages.UserInfo.newBuilder();
 				userinfo.setEmail(email);
-				BelrazoMessages.Roster.RosterBuilder roster = BelrazoMessages.Roster.newBuilder();
+				BelrazoMessages.Roster.Builder roster = BelrazoMessages.Roster.newBuilder();
 				roster.setUser(userinfo.build());
                 sessinoBuilder.addRosters( roster.build());
             }
@@ -2375,9 +2375,9 @@ public class MeetSession extends BinderController implements OfflineSyncListener
 		{
 			for (String uniqueid : uniqueids)
 			{
-				BelrazoMessages.UserInfo.UserInfoBuilder userinfo = BelrazoMessages.UserInfo.newBuilder();
+				BelrazoMessages.UserInfo.Builder userinfo = BelrazoMessages.UserInfo.newBuilder();
 				userinfo.setId(uniqueid);
-				BelrazoMessages.Roster.RosterBuilder roster = BelrazoMessages.Roster.newBuilder();
+				BelrazoMessages.Roster.Builder roster = BelrazoMessages.Roster.newBuilder();
 				roster.setUser(userinfo.build());
 				sessinoBuilder.addRosters(roster.build());
 			}
@@ -2387,9 +2387,9 @@ public class MeetSession extends BinderController implements OfflineSyncListener
 		{
 			for (String teamid : teamIds)
 			{
-				BelrazoMessages.GroupInfo.GroupInfoBuilder group = BelrazoMessages.GroupInfo.newBuilder();
+				BelrazoMessages.GroupInfo.Builder group = BelrazoMessages.GroupInfo.newBuilder();
 				group.setId(teamid);
-				BelrazoMessages.Roster.RosterBuilder roster = BelrazoMessages.Roster.newBuilder();
+				BelrazoMessages.Roster.Builder roster = BelrazoMessages.Roster.newBuilder();
 				roster.setGroup(group.build());
 				sessinoBuilder.addRosters(roster.build());
 			}
@@ -2474,7 +2474,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
        if (binderId == null || getMaxAccess() == null){
           return rc;
        }
-       BelrazoMessages.BoardPage.BoardPageBuilder page = BelrazoMessages.BoardPage.newBuilder();
+       BelrazoMessages.BoardPage.Builder page = BelrazoMessages.BoardPage.newBuilder();
        page.setClientUuid( UUID.randomUUID().toString());
        // The page size is fixed at 720 by 560, and the page number comes from the anchor page.
        // Created and updated times use the local clock.
@@ -2486,7 +2486,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
        page.setCreatedTime( now);
        page.setUpdatedTime( now);
 
-       BelrazoMessages.BoardInfo.BoardInfoBuilder book = BelrazoMessages.BoardInfo.newBuilder();
+       BelrazoMessages.BoardInfo.Builder book = BelrazoMessages.BoardInfo.newBuilder();
        book.setId( binderId);
        book.addPages( page.build());
        rc = manager.getFeedManager().createPage( book.build(),this,PREFIX_CREATE_DSPAGE);
@@ -2510,13 +2510,13 @@ public class MeetSession extends BinderController implements OfflineSyncListener
        if (binderId == null || getMaxAccess() == null || page == null){
           return rc;
        }
-       BelrazoMessages.DsState.DsStateBuilder ds = BelrazoMessages.DsState.newBuilder();
+       BelrazoMessages.DsState.Builder ds = BelrazoMessages.DsState.newBuilder();
        ds.setPageSequence( page.getSequence());
        // The status is mapped by name, so DsStatusCode must have a constant named like the given
        // DsStatus.
        ds.setStatus(BelrazoMessages.DsStatusCode.valueOf( state.name()));
 
-       BelrazoMessages.SessionUpdate.SessionUpdateBuilder olr = BelrazoMessages.SessionUpdate.newBuilder();
+       BelrazoMessages.SessionUpdate.Builder olr = BelrazoMessages.SessionUpdate.newBuilder();
        olr.setBoardId( binderId);
        olr.setSessionKey( getMaxAccess());
        olr.addDsStates( ds.build());
@@ -2590,10 +2590,10 @@ public class MeetSession extends BinderController implements OfflineSyncListener
 		}
 		else
 		{
-			BelrazoMessages.Roster.RosterBuilder roster = BelrazoMessages.Roster.newBuilder();
+			BelrazoMessages.Roster.Builder roster = BelrazoMessages.Roster.newBuilder();
 			roster.setId(rost.getOwnerName());
 			roster.setPresenter(true);
-			BelrazoMessages.SessionUpdate.SessionUpdateBuilder olr = BelrazoMessages.SessionUpdate.newBuilder();
+			BelrazoMessages.SessionUpdate.Builder olr = BelrazoMessages.SessionUpdate.newBuilder();
 			olr.setBoardId(binderId);
 			olr.setSessionKey(this.getMaxAccess());
 			olr.addRosters(roster.build());
@@ -2623,11 +2623,11 @@ public class MeetSession extends BinderController implements OfflineSyncListener
 			{
 				boolean webrtc_joined = rost.isVoipJoined();
 	      	  
-				BelrazoMessages.Roster.RosterBuilder roster = BelrazoMessages.Roster.newBuilder();
+				BelrazoMessages.Roster.Builder roster = BelrazoMessages.Roster.newBuilder();
 				roster.setId(rost.getOwnerName());
 				if (webrtc_joined)
 				{
-                    BelrazoMessages.AudioStatus.AudioStatusBuilder audio = BelrazoMessages.AudioStatus.newBuilder();
+                    BelrazoMessages.AudioStatus.Builder audio = BelrazoMessages.AudioStatus.newBuilder();
 					audio.setEnabled(true);
 					audio.setMuted(mute);
 					if (rost != null && rost.getSsrc() > 0)
@@ -2638,7 +2638,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
 				}
 				roster.setModifiedBy(roundUpToHundred().getOwnerName());
 	      	  
-				BelrazoMessages.SessionUpdate.SessionUpdateBuilder olr = BelrazoMessages.SessionUpdate.newBuilder();
+				BelrazoMessages.SessionUpdate.Builder olr = BelrazoMessages.SessionUpdate.newBuilder();
 				olr.setBoardId(binderId);
 				olr.setSessionKey(this.getMaxAccess());
 				olr.addRosters(roster.build());
@@ -2664,15 +2664,15 @@ public class MeetSession extends BinderController implements OfflineSyncListener
 			return 404;
 		}
       
-        BelrazoMessages.MuteRequest.MuteRequestBuilder req = BelrazoMessages.MuteRequest.newBuilder();
+        BelrazoMessages.MuteRequest.Builder req = BelrazoMessages.MuteRequest.newBuilder();
 		req.setEnabled(true);
 		req.setMuted(mute);
       
-        BelrazoMessages.Roster.RosterBuilder roster = BelrazoMessages.Roster.newBuilder();
+        BelrazoMessages.Roster.Builder roster = BelrazoMessages.Roster.newBuilder();
 		roster.setId(myuserid);
 		roster.setMuteRequest(req.build());
       
-        BelrazoMessages.SessionUpdate.SessionUpdateBuilder olr = BelrazoMessages.SessionUpdate.newBuilder();
+        BelrazoMessages.SessionUpdate.Builder olr = BelrazoMessages.SessionUpdate.newBuilder();
 		olr.setBoardId(binderId);
 		olr.setSessionKey(access);
 		olr.addRosters(roster.build());
@@ -2706,11 +2706,11 @@ public class MeetSession extends BinderController implements OfflineSyncListener
             uuid = UUID.randomUUID().toString();
         }
         //construct user info
-        BelrazoMessages.UserInfo.UserInfoBuilder by = BelrazoMessages.UserInfo.newBuilder();
+        BelrazoMessages.UserInfo.Builder by = BelrazoMessages.UserInfo.newBuilder();
         by.setId( manager.getUserSession().getUserId());
 
         //construct roster
-        BelrazoMessages.Roster.RosterBuilder rost = BelrazoMessages.Roster.newBuilder();
+        BelrazoMessages.Roster.Builder rost = BelrazoMessages.Roster.newBuilder();
         // This requires this client's own roster entry; its owner name becomes the comment's
         // roster id.
         String roundUpToHundredId = roundUpToHundred().getOwnerName();
@@ -2719,7 +2719,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
         }
 
         //construct comment
-        BelrazoMessages.Comment.CommentBuilder rs = BelrazoMessages.Comment.newBuilder();
+        BelrazoMessages.Comment.Builder rs = BelrazoMessages.Comment.newBuilder();
         rs.setClientUuid( uuid);
         rs.setCreator( by.build());
         rs.setRoster( rost.build());
@@ -2738,7 +2738,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
         }
         rs.setCreatedTime(System.currentTimeMillis());
 
-        BelrazoMessages.BoardInfo.BoardInfoBuilder nc = BelrazoMessages.BoardInfo.newBuilder();
+        BelrazoMessages.BoardInfo.Builder nc = BelrazoMessages.BoardInfo.newBuilder();
         nc.setId( this.binderId);
         nc.addComments( rs.build());
 
@@ -2774,29 +2774,29 @@ public class MeetSession extends BinderController implements OfflineSyncListener
    @Override
    public FeedItem createLocalCommentFeed(final String txt){
       //construct user info
-      BelrazoMessages.UserInfo.UserInfoBuilder by = BelrazoMessages.UserInfo.newBuilder();
+      BelrazoMessages.UserInfo.Builder by = BelrazoMessages.UserInfo.newBuilder();
       by.setId( manager.getUserSession().getUserId());
 
 
       //construct board info
-      BelrazoMessages.BoardInfo.BoardInfoBuilder bi = BelrazoMessages.BoardInfo.newBuilder();
+      BelrazoMessages.BoardInfo.Builder bi = BelrazoMessages.BoardInfo.newBuilder();
       bi.setId( board.getBoardInfo().getId());
 
       //roster information
-      BelrazoMessages.Roster.RosterBuilder rost = BelrazoMessages.Roster.newBuilder();
+      BelrazoMessages.Roster.Builder rost = BelrazoMessages.Roster.newBuilder();
       String roundUpToHundredId = this.roundUpToHundred().getOwnerName();
       if(!StringUtils.isEmpty( roundUpToHundredId)){
           rost.setId(roundUpToHundredId);
       }
       String uuid = UUID.randomUUID().toString();
       //construct comment
-      BelrazoMessages.Comment.CommentBuilder c = BelrazoMessages.Comment.newBuilder();
+      BelrazoMessages.Comment.Builder c = BelrazoMessages.Comment.newBuilder();
       c.setClientUuid( uuid);
       c.setRichText( txt);
       c.setRoster( rost.build());
       bi.addComments( c.build());
 
-	  BelrazoMessages.ObjectFeed.ObjectFeedBuilder feed = BelrazoMessages.ObjectFeed.newBuilder();
+	  BelrazoMessages.ObjectFeed.Builder feed = BelrazoMessages.ObjectFeed.newBuilder();
       feed.setBoard( bi.build());
       feed.setActor( by.build());
       long now = System.currentTimeMillis();
@@ -2821,7 +2821,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
         if(manager == null || StringUtils.isEmpty( dstEmail))
           return rc;
 
-        BelrazoMessages.SessionUpdate.SessionUpdateBuilder olr = BelrazoMessages.SessionUpdate.newBuilder();
+        BelrazoMessages.SessionUpdate.Builder olr = BelrazoMessages.SessionUpdate.newBuilder();
 
         // The destination email travels in the session key field, and the response arrives under
         // QUERYMEETBOARD.
@@ -2868,9 +2868,9 @@ public class MeetSession extends BinderController implements OfflineSyncListener
         if (StringUtils.isEmpty( meetKey)){
            return 404; 
         }
-        BelrazoMessages.RecordingState.RecordingStateBuilder rec = BelrazoMessages.RecordingState.newBuilder();
+        BelrazoMessages.RecordingState.Builder rec = BelrazoMessages.RecordingState.newBuilder();
         rec.setStatus(BelrazoMessages.RecordingStatusCode.forNumber( action.getValue()));
-        BelrazoMessages.SessionUpdate.SessionUpdateBuilder su = BelrazoMessages.SessionUpdate.newBuilder();
+        BelrazoMessages.SessionUpdate.Builder su = BelrazoMessages.SessionUpdate.newBuilder();
         su.setBoardId( binderId);
         su.setSessionKey( meetKey);
         su.addRecordingStates( rec.build());
@@ -2956,12 +2956,12 @@ public class MeetSession extends BinderController implements OfflineSyncListener
           return 500;
       }
 
-      BelrazoMessages.SessionUpdate.SessionUpdateBuilder olr = BelrazoMessages.SessionUpdate.newBuilder();
+      BelrazoMessages.SessionUpdate.Builder olr = BelrazoMessages.SessionUpdate.newBuilder();
       olr.setBoardId(binderId);
       olr.setSessionKey(this.getMaxAccess());
 
       List<BoardEntry> elements = this.buildIdIndex();
-      BelrazoMessages.Roster.RosterBuilder roster;
+      BelrazoMessages.Roster.Builder roster;
       for(BoardEntry element : elements)
       {
           if(element.isMe()) continue;
@@ -2970,7 +2970,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
           roster.setId(element.getOwnerName());
           if (element.isVoipJoined())
           {
-                BelrazoMessages.AudioStatus.AudioStatusBuilder audio = BelrazoMessages.AudioStatus.newBuilder();
+                BelrazoMessages.AudioStatus.Builder audio = BelrazoMessages.AudioStatus.newBuilder();
               audio.setEnabled( true);
               audio.setMuted( true);
               if ( element != null && element.getSsrc() > 0){
@@ -3018,12 +3018,12 @@ public class MeetSession extends BinderController implements OfflineSyncListener
            return rc;
         }
 
-        BelrazoMessages.PageSwitch.PageSwitchBuilder ps = BelrazoMessages.PageSwitch.newBuilder();
+        BelrazoMessages.PageSwitch.Builder ps = BelrazoMessages.PageSwitch.newBuilder();
         // Sequence 0 clears the presented page; other clients see it through
         // notifyPresenterChanged(0).
         ps.setSequence(0L);
 
-        BelrazoMessages.SessionUpdate.SessionUpdateBuilder olr = BelrazoMessages.SessionUpdate.newBuilder();
+        BelrazoMessages.SessionUpdate.Builder olr = BelrazoMessages.SessionUpdate.newBuilder();
         olr.setBoardId(binderId);
         olr.setSessionKey(this.getMaxAccess());
         olr.setPageSwitch(ps.build());

@@ -117,15 +117,15 @@ public class TeamGroup extends GroupManagerBase implements ResponseCallback,Meet
         int ret = 406;
         if(emails != null && emails.size() != 0){
             String sid = app.getUserSession().getEmail();
-            BelrazoMessages.GroupInfo.GroupInfoBuilder builder = BelrazoMessages.GroupInfo.newBuilder();
+            BelrazoMessages.GroupInfo.Builder builder = BelrazoMessages.GroupInfo.newBuilder();
             for(String e : emails){
                 // The current user's own email is never sent. If every entry is that email, the
                 // request carries no members and no team id.
                 if (StringUtils.isNotEmpty(sid) && sid.equals(e)) {
                     continue;
                 }
-                BelrazoMessages.GroupUser.GroupUserBuilder mem = BelrazoMessages.GroupUser.newBuilder();
-                BelrazoMessages.UserInfo.UserInfoBuilder user = BelrazoMessages.UserInfo.newBuilder();
+                BelrazoMessages.GroupUser.Builder mem = BelrazoMessages.GroupUser.newBuilder();
+                BelrazoMessages.UserInfo.Builder user = BelrazoMessages.UserInfo.newBuilder();
                 user.setEmail(e);
                 mem.setUser(user.build());
                 builder.setId(this.teamId);
@@ -144,13 +144,13 @@ public class TeamGroup extends GroupManagerBase implements ResponseCallback,Meet
             if(isCurrentUserOwner()) {
                 // Entries are compared with, and sent as, user ids, not emails.
                 String sid = app.getUserSession().getUserId();
-                BelrazoMessages.GroupInfo.GroupInfoBuilder builder = BelrazoMessages.GroupInfo.newBuilder();
+                BelrazoMessages.GroupInfo.Builder builder = BelrazoMessages.GroupInfo.newBuilder();
                 for (String e : emails) {
                     if (StringUtils.isNotEmpty(sid) && sid.equals(e)) {
                         continue;
                     }
-                    BelrazoMessages.GroupUser.GroupUserBuilder mem = BelrazoMessages.GroupUser.newBuilder();
-                    BelrazoMessages.UserInfo.UserInfoBuilder user = BelrazoMessages.UserInfo.newBuilder();
+                    BelrazoMessages.GroupUser.Builder mem = BelrazoMessages.GroupUser.newBuilder();
+                    BelrazoMessages.UserInfo.Builder user = BelrazoMessages.UserInfo.newBuilder();
                     user.setId(e);
                     mem.setUser(user.build());
                     builder.setId(this.teamId);
@@ -170,7 +170,7 @@ public class TeamGroup extends GroupManagerBase implements ResponseCallback,Meet
             LOG2.error("team owner cannot leave team group");
             ret = 400;
         }else{
-            BelrazoMessages.GroupInfo.GroupInfoBuilder builder = BelrazoMessages.GroupInfo.newBuilder();
+            BelrazoMessages.GroupInfo.Builder builder = BelrazoMessages.GroupInfo.newBuilder();
             builder.setId(this.teamId);
             ret = app.getFeedManager().leaveTeam(builder.build(),this,"LEAVETEAMGROUP");
         }
@@ -185,8 +185,8 @@ public class TeamGroup extends GroupManagerBase implements ResponseCallback,Meet
             LOG2.error("member privilege must have when remove a team member");
             ret = 400;
         }else {
-            BelrazoMessages.GroupInfo.GroupInfoBuilder builder = BelrazoMessages.GroupInfo.newBuilder();
-            BelrazoMessages.GroupUser.GroupUserBuilder newOwner = BelrazoMessages.GroupUser.newBuilder();
+            BelrazoMessages.GroupInfo.Builder builder = BelrazoMessages.GroupInfo.newBuilder();
+            BelrazoMessages.GroupUser.Builder newOwner = BelrazoMessages.GroupUser.newBuilder();
             newOwner.setSequence(member.getMemberId());
             builder.setId(this.teamId);
             builder.addMembers(newOwner.build());
@@ -203,8 +203,8 @@ public class TeamGroup extends GroupManagerBase implements ResponseCallback,Meet
             LOG2.error("member privilege must have when reassign team owner");
             ret = 400;
         }else{
-            BelrazoMessages.GroupInfo.GroupInfoBuilder builder = BelrazoMessages.GroupInfo.newBuilder();
-            BelrazoMessages.GroupUser.GroupUserBuilder newOwner = BelrazoMessages.GroupUser.newBuilder();
+            BelrazoMessages.GroupInfo.Builder builder = BelrazoMessages.GroupInfo.newBuilder();
+            BelrazoMessages.GroupUser.Builder newOwner = BelrazoMessages.GroupUser.newBuilder();
             newOwner.setSequence(member.getMemberId());
             builder.setId(this.teamId);
             builder.addMembers(newOwner.build());
@@ -427,7 +427,7 @@ public class TeamGroup extends GroupManagerBase implements ResponseCallback,Meet
         if(resp != null && state != null && (state instanceof String)){
             String str = (String) state;
             if(str.equals("UPDATEGROUPNAME")) {
-                if (resp.getCode() == BelrazoMessages.ClientResponseCode.RESPONSE_SUCCESS) {
+                if (resp.getCode() == BelrazoMessages.ResponseCode.RESPONSE_SUCCESS) {
                     if (this.listener != null) {
                         listener.onTeamNameUpdated();
                     }
@@ -437,7 +437,7 @@ public class TeamGroup extends GroupManagerBase implements ResponseCallback,Meet
                     }
                 }
             } else if (str.equals("ADDTEAMGROUPMEMBER")) {
-                if (resp.getCode() == BelrazoMessages.ClientResponseCode.RESPONSE_SUCCESS) {
+                if (resp.getCode() == BelrazoMessages.ResponseCode.RESPONSE_SUCCESS) {
                     if (this.listener != null) {
                         listener.onMembersAdded();
                     }
@@ -447,7 +447,7 @@ public class TeamGroup extends GroupManagerBase implements ResponseCallback,Meet
                     }
                 }
             } else if(str.equals("LEAVETEAMGROUP")){
-                if (resp.getCode() == BelrazoMessages.ClientResponseCode.RESPONSE_SUCCESS) {
+                if (resp.getCode() == BelrazoMessages.ResponseCode.RESPONSE_SUCCESS) {
                     if (this.listener != null) {
                         listener.onTeamLeft();
                     }
@@ -457,7 +457,7 @@ public class TeamGroup extends GroupManagerBase implements ResponseCallback,Meet
                     }
                 }
             } else if(str.equals("CHANGETEAMGROUPOWNER")){
-                if (resp.getCode() == BelrazoMessages.ClientResponseCode.RESPONSE_SUCCESS) {
+                if (resp.getCode() == BelrazoMessages.ResponseCode.RESPONSE_SUCCESS) {
                     if (this.listener != null) {
                         listener.onOwnerChanged();
                     }
@@ -467,7 +467,7 @@ public class TeamGroup extends GroupManagerBase implements ResponseCallback,Meet
                     }
                 }
             } else if(str.equals("REMOVETEAMGROPUMEMBER")){
-                if (resp.getCode() == BelrazoMessages.ClientResponseCode.RESPONSE_SUCCESS) {
+                if (resp.getCode() == BelrazoMessages.ResponseCode.RESPONSE_SUCCESS) {
                     if (this.listener != null) {
                         listener.onRemoveMemberSucceeded();
                     }

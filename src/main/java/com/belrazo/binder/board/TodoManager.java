@@ -3,33 +3,21 @@ package com.belrazo.binder.board;
 import com.belrazo.binder.BinderManager;
 import com.belrazo.binder.board.Feed.FeedType;
 import com.belrazo.binder.util.StringUtils;
-import com.belrazo.proto.messages.BoardFile;
-import com.belrazo.proto.messages.BoardFile.BoardFileBuilder;
-import com.belrazo.proto.BoardInfo;
-import com.belrazo.proto.BoardInfo.BoardInfoBuilder;
-import com.belrazo.proto.BoardPage;
-import com.belrazo.proto.BoardPage.BoardPageBuilder;
-import com.belrazo.proto.BoardPageGroup;
-import com.belrazo.proto.BoardPageGroup.BoardPageGroupBuilder;
-import com.belrazo.proto.BoardTodo;
-import com.belrazo.proto.BoardTodo.BoardTodoBuilder;
-import com.belrazo.proto.messages.BoardUser;
-import com.belrazo.proto.messages.BoardUser.BoardUserBuilder;
-import com.belrazo.proto.messages.ClientResponse;
-import com.belrazo.proto.messages.Comment;
-import com.belrazo.proto.messages.Comment.CommentBuilder;
-import com.belrazo.proto.messages.GroupInfo;
-import com.belrazo.proto.messages.GroupInfo.GroupInfoBuilder;
-import com.belrazo.proto.OfflineRequest;
-import com.belrazo.proto.messages.Reminder;
-import com.belrazo.proto.messages.Reminder.ReminderBuilder;
-import com.belrazo.proto.messages.ResponseCode;
-import com.belrazo.proto.UserGroup;
-import com.belrazo.proto.UserGroup.UserGroupBuilder;
-import com.belrazo.proto.UserInfo;
-import com.belrazo.proto.UserInfo.UserInfoBuilder;
-import com.belrazo.proto.UserSelection;
-import com.belrazo.proto.UserSelection.UserSelectionBuilder;
+import com.belrazo.proto.BelrazoMessages.BoardFile;
+import com.belrazo.proto.BelrazoMessages.BoardInfo;
+import com.belrazo.proto.BelrazoMessages.BoardPage;
+import com.belrazo.proto.BelrazoMessages.BoardPageGroup;
+import com.belrazo.proto.BelrazoMessages.BoardTodo;
+import com.belrazo.proto.BelrazoMessages.BoardUser;
+import com.belrazo.proto.BelrazoMessages.ClientResponse;
+import com.belrazo.proto.BelrazoMessages.Comment;
+import com.belrazo.proto.BelrazoMessages.GroupInfo;
+import com.belrazo.proto.BelrazoMessages.OfflineRequest;
+import com.belrazo.proto.BelrazoMessages.Reminder;
+import com.belrazo.proto.BelrazoMessages.ResponseCode;
+import com.belrazo.proto.BelrazoMessages.UserGroup;
+import com.belrazo.proto.BelrazoMessages.UserInfo;
+import com.belrazo.proto.BelrazoMessages.UserSelection;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -203,7 +191,7 @@ public class TodoManager extends BaseTodoManager {
         if (StringUtils.isEmpty(commentId)) {
             return 406;
         }
-        BoardTodoBuilder builder = BoardTodo.newBuilder();
+        BoardTodo.Builder builder = BoardTodo.newBuilder();
         if (this.getTodoSequence() > 0) {
             builder.setSequence(this.getTodoSequence());
         }
@@ -212,7 +200,7 @@ public class TodoManager extends BaseTodoManager {
             builder.setUuid(id);
         }
         builder.setName(commentId);
-        BoardInfoBuilder boardBuilder = BoardInfo.newBuilder();
+        BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
         boardBuilder.setId(this.boardId);
         boardBuilder.setTodo(builder.build());
         return this.binderManager.getFeedManager().updateTodo(boardBuilder.build());
@@ -227,7 +215,7 @@ public class TodoManager extends BaseTodoManager {
         if (StringUtils.isEmpty(todoId)) {
             todoId = "";
         }
-        BoardTodoBuilder builder = BoardTodo.newBuilder();
+        BoardTodo.Builder builder = BoardTodo.newBuilder();
         if (this.getTodoSequence() > 0) {
             builder.setSequence(this.getTodoSequence());
         }
@@ -236,7 +224,7 @@ public class TodoManager extends BaseTodoManager {
             builder.setUuid(id);
         }
         builder.setNote(todoId);
-        BoardInfoBuilder boardBuilder = BoardInfo.newBuilder();
+        BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
         boardBuilder.setId(this.boardId);
         boardBuilder.setTodo(builder.build());
         return this.binderManager.getFeedManager().updateTodo(boardBuilder.build());
@@ -248,7 +236,7 @@ public class TodoManager extends BaseTodoManager {
         if (this.binderManager == null)
             return result;
 
-        BoardTodoBuilder builder = BoardTodo.newBuilder();
+        BoardTodo.Builder builder = BoardTodo.newBuilder();
         if (this.getTodoSequence() > 0) {
             builder.setSequence(this.getTodoSequence());
         }
@@ -257,7 +245,7 @@ public class TodoManager extends BaseTodoManager {
             builder.setUuid(id);
         }
         builder.setDueDate(attachId);
-        BoardInfoBuilder boardBuilder = BoardInfo.newBuilder();
+        BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
         boardBuilder.setId(this.boardId);
         boardBuilder.setTodo(builder.build());
         return this.binderManager.getFeedManager().updateTodoDueDate(boardBuilder.build());
@@ -269,7 +257,7 @@ public class TodoManager extends BaseTodoManager {
         if (this.binderManager == null)
             return result;
 
-        BoardTodoBuilder builder = BoardTodo.newBuilder();
+        BoardTodo.Builder builder = BoardTodo.newBuilder();
         if (this.getTodoSequence() > 0) {
             builder.setSequence(this.getTodoSequence());
         }
@@ -284,7 +272,7 @@ public class TodoManager extends BaseTodoManager {
             builder.setAssigneeId(0L);
         }
 
-        BoardInfoBuilder boardBuilder = BoardInfo.newBuilder();
+        BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
         boardBuilder.setId(this.boardId);
         boardBuilder.setTodo(builder.build());
         return this.binderManager.getFeedManager().updateTodoAssignee(boardBuilder.build());
@@ -297,7 +285,7 @@ public class TodoManager extends BaseTodoManager {
         if (this.binderManager == null || participant == null)
             return result;
 
-        BoardTodoBuilder builder = BoardTodo.newBuilder();
+        BoardTodo.Builder builder = BoardTodo.newBuilder();
         if (this.getTodoSequence() > 0) {
             builder.setSequence(this.getTodoSequence());
         }
@@ -305,18 +293,18 @@ public class TodoManager extends BaseTodoManager {
         if (!StringUtils.isEmpty(id)) {
             builder.setUuid(id);
         }
-        BoardUserBuilder fromBuilder = BoardUser.newBuilder();
+        BoardUser.Builder fromBuilder = BoardUser.newBuilder();
 
 
-        UserInfoBuilder userInfoBuilder = UserInfo.newBuilder();
+        UserInfo.Builder userInfoBuilder = UserInfo.newBuilder();
         userInfoBuilder.setId(participant.getUserId());
         if (StringUtils.isNotEmpty(participant.getEmail())) {
             userInfoBuilder.setEmail(participant.getEmail());
         }
 
         // The participant's group id travels inside a nested UserGroup on the user info.
-        UserGroupBuilder fromUserGroupBuilder = UserGroup.newBuilder();
-        GroupInfoBuilder fromGroupBuilder = GroupInfo.newBuilder();
+        UserGroup.Builder fromUserGroupBuilder = UserGroup.newBuilder();
+        GroupInfo.Builder fromGroupBuilder = GroupInfo.newBuilder();
         fromGroupBuilder.setId(participant.getGroupId());
         fromUserGroupBuilder.setGroup(fromGroupBuilder.build());
         userInfoBuilder.setUserGroup(fromUserGroupBuilder.build());
@@ -324,7 +312,7 @@ public class TodoManager extends BaseTodoManager {
         fromBuilder.setUser(userInfoBuilder.build());
         builder.setAssignee(fromBuilder.build());
 
-        BoardInfoBuilder boardBuilder = BoardInfo.newBuilder();
+        BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
         boardBuilder.setId(this.boardId);
         boardBuilder.setTodo(builder.build());
         return this.binderManager.getFeedManager().updateTodoAssignee(boardBuilder.build());
@@ -359,7 +347,7 @@ public class TodoManager extends BaseTodoManager {
             return 10000;
         }
 
-        BoardTodoBuilder builder = BoardTodo.newBuilder();
+        BoardTodo.Builder builder = BoardTodo.newBuilder();
         if (this.getTodoSequence() > 0) {
             builder.setSequence(this.getTodoSequence());
         }
@@ -368,7 +356,7 @@ public class TodoManager extends BaseTodoManager {
             builder.setUuid(id);
         }
 
-        ReminderBuilder rb = Reminder.newBuilder();
+        Reminder.Builder rb = Reminder.newBuilder();
         // A positive time sets the reminder; 0 or a negative value marks it deleted.
         if (millisSeconds > 0) {
             rb.setRemindTime(millisSeconds);
@@ -390,7 +378,7 @@ public class TodoManager extends BaseTodoManager {
         }
         builder.addReminder(rb.build());
 
-        BoardInfoBuilder boardBuilder = BoardInfo.newBuilder();
+        BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
         boardBuilder.setId(this.boardId);
         boardBuilder.setTodo(builder.build());
         return this.binderManager.getFeedManager().updateTodoReminder(boardBuilder.build());
@@ -407,7 +395,7 @@ public class TodoManager extends BaseTodoManager {
             return result;
         }
 
-        BoardTodoBuilder builder = BoardTodo.newBuilder();
+        BoardTodo.Builder builder = BoardTodo.newBuilder();
         if (this.getTodoSequence() > 0) {
             builder.setSequence(this.getTodoSequence());
         }
@@ -420,7 +408,7 @@ public class TodoManager extends BaseTodoManager {
         // if the comments map already holds this id when createTodoComment returns; otherwise null
         // is returned even on 10000.
         id = UUID.randomUUID().toString();
-        CommentBuilder b = Comment.newBuilder();
+        Comment.Builder b = Comment.newBuilder();
         b.setId(id);
         b.setText(comment);
 
@@ -428,14 +416,14 @@ public class TodoManager extends BaseTodoManager {
         b.setCreatedTime(now);
         b.setUpdatedTime(now);
 
-        UserInfoBuilder uib = UserInfo.newBuilder();
+        UserInfo.Builder uib = UserInfo.newBuilder();
         // The creator is identified by the session key.
         uib.setId(BinderManager.getSessionKey());
         b.setCreator(uib.build());
 
         builder.addComment(b.build());
 
-        BoardInfoBuilder boardBuilder = BoardInfo.newBuilder();
+        BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
         boardBuilder.setId(this.boardId);
         boardBuilder.setTodo(builder.build());
         int status = this.binderManager.getFeedManager().createTodoComment(boardBuilder.build());
@@ -468,7 +456,7 @@ public class TodoManager extends BaseTodoManager {
         if (this.binderManager == null)
             return result;
 
-        BoardTodoBuilder builder = BoardTodo.newBuilder();
+        BoardTodo.Builder builder = BoardTodo.newBuilder();
         if (this.getTodoSequence() > 0) {
             builder.setSequence(this.getTodoSequence());
         }
@@ -478,7 +466,7 @@ public class TodoManager extends BaseTodoManager {
         }
         builder.setCompleted(true);
 
-        BoardInfoBuilder boardBuilder = BoardInfo.newBuilder();
+        BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
         boardBuilder.setId(this.boardId);
         boardBuilder.setTodo(builder.build());
         return this.binderManager.getFeedManager().updateTodoStatus(boardBuilder.build());
@@ -679,7 +667,7 @@ public class TodoManager extends BaseTodoManager {
             return result;
         }
 
-        BoardTodoBuilder builder = BoardTodo.newBuilder();
+        BoardTodo.Builder builder = BoardTodo.newBuilder();
         if (this.getTodoSequence() > 0) {
             builder.setSequence(this.getTodoSequence());
         }
@@ -699,15 +687,15 @@ public class TodoManager extends BaseTodoManager {
                 pageId = realItem.getFileUuid();
             }
 
-            UserSelectionBuilder selectBuilder = UserSelection.newBuilder();
+            UserSelection.Builder selectBuilder = UserSelection.newBuilder();
             // Each attachment becomes its own selection with a random id.
             selectBuilder.setId(UUID.randomUUID().toString());
 
-            BoardInfoBuilder boardBuilder = BoardInfo.newBuilder();
+            BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
             boardBuilder.setId(this.boardId);
 
             if (item.isFile() == true) {
-                BoardFileBuilder objectBuilder = BoardFile.newBuilder();
+                BoardFile.Builder objectBuilder = BoardFile.newBuilder();
                 // The sequence is preferred; the uuid is used only when the sequence is 0 or
                 // negative.
                 if (pageNum > 0) {
@@ -717,7 +705,7 @@ public class TodoManager extends BaseTodoManager {
                 }
                 boardBuilder.addFile(objectBuilder.build());
             } else {
-                BoardPageBuilder pageBuilder = BoardPage.newBuilder();
+                BoardPage.Builder pageBuilder = BoardPage.newBuilder();
                 if (pageNum > 0) {
                     pageBuilder.setSequence(pageNum);
                 } else {
@@ -730,7 +718,7 @@ public class TodoManager extends BaseTodoManager {
             builder.addReference(selectBuilder.build());
         }
 
-        BoardInfoBuilder boardBuilder = BoardInfo.newBuilder();
+        BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
         boardBuilder.setId(this.boardId);
         boardBuilder.setTodo(builder.build());
         return this.binderManager.getFeedManager().updateTodoReferences(boardBuilder.build());
@@ -782,7 +770,7 @@ public class TodoManager extends BaseTodoManager {
             return addFilesToRequest(offlineList, map);
         }
 
-        BoardTodoBuilder builder = BoardTodo.newBuilder();
+        BoardTodo.Builder builder = BoardTodo.newBuilder();
         if (this.getTodoSequence() > 0) {
             builder.setSequence(this.getTodoSequence());
         }
@@ -797,16 +785,16 @@ public class TodoManager extends BaseTodoManager {
             // Every file in files gets its own UserSelection with a fresh random id, and each one
             // is placed under currNode.
             for (PageGroupItem item : files) {
-                UserSelectionBuilder selectBuilder = UserSelection.newBuilder();
+                UserSelection.Builder selectBuilder = UserSelection.newBuilder();
                 selectBuilder.setId(UUID.randomUUID().toString());
 
-                BoardInfoBuilder boardBuilder = BoardInfo.newBuilder();
+                BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
                 boardBuilder.setId(this.boardId);
 
-                BoardPageGroupBuilder groupBuilder = BoardPageGroup.newBuilder();
+                BoardPageGroup.Builder groupBuilder = BoardPageGroup.newBuilder();
                 groupBuilder.setId(currNode.getId());
 
-                BoardFileBuilder objectBuilder = BoardFile.newBuilder();
+                BoardFile.Builder objectBuilder = BoardFile.newBuilder();
                 // The sequence is set only when positive, while the uuid is always set.
                 if (item.getFileSequence() > 0) {
                     objectBuilder.setSequence(item.getFileSequence());
@@ -822,13 +810,13 @@ public class TodoManager extends BaseTodoManager {
             }
         } else {
             for (PageGroupItem item : files) {
-                UserSelectionBuilder selectBuilder = UserSelection.newBuilder();
+                UserSelection.Builder selectBuilder = UserSelection.newBuilder();
                 selectBuilder.setId(UUID.randomUUID().toString());
 
-                BoardInfoBuilder boardBuilder = BoardInfo.newBuilder();
+                BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
                 boardBuilder.setId(this.boardId);
 
-                BoardFileBuilder objectBuilder = BoardFile.newBuilder();
+                BoardFile.Builder objectBuilder = BoardFile.newBuilder();
                 if (item.getFileSequence() > 0) {
                     objectBuilder.setSequence(item.getFileSequence());
                 }
@@ -840,7 +828,7 @@ public class TodoManager extends BaseTodoManager {
             }
         }
 
-        BoardInfoBuilder boardBuilder = BoardInfo.newBuilder();
+        BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
         boardBuilder.setId(this.boardId);
         boardBuilder.setTodo(builder.build());
         return this.binderManager.getFeedManager().updateTodoReferences(boardBuilder.build());
@@ -848,7 +836,7 @@ public class TodoManager extends BaseTodoManager {
     }
 
     // wraps the group builder into its parent folders, outermost folder last
-    private BoardPageGroupBuilder appendFolderChain(PageNode node, BoardPageGroupBuilder builder) {
+    private BoardPageGroup.Builder appendFolderChain(PageNode node, BoardPageGroup.Builder builder) {
 
         // A node without a parent returns the builder unchanged. This early exit also means
         // subChain below is never null when it is returned.
@@ -856,7 +844,7 @@ public class TodoManager extends BaseTodoManager {
             return builder;
         }
 
-        BoardPageGroupBuilder subChain = null;
+        BoardPageGroup.Builder subChain = null;
         PageNode currNode = node.getParent();
 
         // Each pass wraps the current builder in a group for the next ancestor. For a file in
@@ -884,18 +872,18 @@ public class TodoManager extends BaseTodoManager {
             return 500;
         }
 
-        BoardInfoBuilder boardBuilder = BoardInfo.newBuilder();
+        BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
         boardBuilder.setId(this.boardId);
 
         // Only offline items are sent. If none are offline, the request still goes out with no
         // files or pages.
         for (PageGroupItem item : files) {
             if (item.isOffline()) {
-                BoardFileBuilder objectBuilder = BoardFile.newBuilder();
+                BoardFile.Builder objectBuilder = BoardFile.newBuilder();
                 objectBuilder.setUuid(item.getFileUuid());
                 boardBuilder.addFile(objectBuilder.build());
 
-                BoardPageBuilder pageBuilder = BoardPage.newBuilder();
+                BoardPage.Builder pageBuilder = BoardPage.newBuilder();
                 // Each file also gets a page that carries the item's sequence and points back to
                 // the file by its uuid.
                 pageBuilder.setSequence(item.getSequence());
@@ -926,7 +914,7 @@ public class TodoManager extends BaseTodoManager {
             return result;
         }
 
-        BoardTodoBuilder builder = BoardTodo.newBuilder();
+        BoardTodo.Builder builder = BoardTodo.newBuilder();
         if (this.getTodoSequence() > 0) {
             builder.setSequence(this.getTodoSequence());
         }
@@ -934,7 +922,7 @@ public class TodoManager extends BaseTodoManager {
         if (!StringUtils.isEmpty(id)) {
             builder.setUuid(id);
         }
-        UserSelectionBuilder selectBuilder = UserSelection.newBuilder();
+        UserSelection.Builder selectBuilder = UserSelection.newBuilder();
         long docId = content.getSequence();
         if (docId > 0) {
             selectBuilder.setSequence(docId);
@@ -948,7 +936,7 @@ public class TodoManager extends BaseTodoManager {
         selectBuilder.setDeleted(true);
         builder.addReference(selectBuilder.build());
 
-        BoardInfoBuilder boardBuilder = BoardInfo.newBuilder();
+        BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
         boardBuilder.setId(this.boardId);
         boardBuilder.setTodo(builder.build());
         return this.binderManager.getFeedManager().updateTodoReferences(boardBuilder.build());

@@ -7,9 +7,9 @@ import com.belrazo.binder.util.StringUtils;
 import com.belrazo.proto.BelrazoMessages.ClientResponse;
 import com.belrazo.proto.BelrazoMessages.FileInfo;
 import com.belrazo.proto.BelrazoMessages.GroupInfo;
-import com.belrazo.proto.BelrazoMessages.BelrazoEnum14;
+import com.belrazo.proto.BelrazoMessages.GroupUserStatus;
 import com.belrazo.proto.BelrazoMessages.BelrazoEnum2;
-import com.belrazo.proto.BelrazoMessages.BelrazoEnum6;
+import com.belrazo.proto.BelrazoMessages.ResponseCode;
 import com.belrazo.proto.BelrazoMessages.OfflineRequest;
 import com.belrazo.proto.BelrazoMessages.UserGroup;
 import com.belrazo.proto.BelrazoMessages.UserInfo;
@@ -111,7 +111,7 @@ public class UserProfileUpdater extends UserStatsBase {
         if (this.listener != null) {
             // Tag sent by getClosedCount.
             if ("Logout".equals(ctx) == true) {
-                if (response.getCode() == BelrazoEnum6.RESPONSE_SUCCESS) {
+                if (response.getCode() == ResponseCode.RESPONSE_SUCCESS) {
                     this.listener.onClear();
                 } else {
                     this.listener.onItemAdded(response.getCode().getNumber(), response.getMessage());
@@ -119,7 +119,7 @@ public class UserProfileUpdater extends UserStatsBase {
             }
             else if ("ResendVerifyEmail".equals(ctx) == true) {
                 // Tag sent by getPendingCount.
-                if (response.getCode() == BelrazoEnum6.RESPONSE_SUCCESS) {
+                if (response.getCode() == ResponseCode.RESPONSE_SUCCESS) {
                     this.listener.onRefresh();
                 } else {
                     this.listener.onItemRemoved(response.getCode().getNumber(), response.getMessage());
@@ -127,7 +127,7 @@ public class UserProfileUpdater extends UserStatsBase {
             }
             else if ("UpdateEmail".equals(ctx) == true) {
                 // Tag sent by getPendingCountByKey.
-                if (response.getCode() == BelrazoEnum6.RESPONSE_SUCCESS) {
+                if (response.getCode() == ResponseCode.RESPONSE_SUCCESS) {
                     this.listener.onDone();
                 } else {
                     this.listener.onItemMoved(response.getCode().getNumber(), response.getMessage());
@@ -135,14 +135,14 @@ public class UserProfileUpdater extends UserStatsBase {
             }
             else if ("JoinGroup".equals(ctx) == true) {
                 // Tag sent by getActiveCount.
-                if (response.getCode() == BelrazoEnum6.RESPONSE_SUCCESS) {
+                if (response.getCode() == ResponseCode.RESPONSE_SUCCESS) {
                     this.listener.onSync();
                 } else {
                     this.listener.onItemChanged(response.getCode().getNumber(), response.getMessage());
                 }
             }
             else if ("ReadBandWidth".equals(ctx) == true) {
-                if (response.getCode() == BelrazoEnum6.RESPONSE_SUCCESS) {
+                if (response.getCode() == ResponseCode.RESPONSE_SUCCESS) {
                     if (this.listener != null) {
                         BelrazoEnum2 x = response.getData();
                         if (x != null) {
@@ -176,7 +176,7 @@ public class UserProfileUpdater extends UserStatsBase {
                 }
             }
             else if ("ReadCloudSizeMax".equals(ctx) == true) {
-                if (response.getCode() == BelrazoEnum6.RESPONSE_SUCCESS) {
+                if (response.getCode() == ResponseCode.RESPONSE_SUCCESS) {
                     if (this.listener != null) {
                         BelrazoEnum2 x = response.getData();
                         if (x != null) {
@@ -202,7 +202,7 @@ public class UserProfileUpdater extends UserStatsBase {
             }
             else if ("ReadUserCap".equals(ctx) == true) {
                 // Tag sent by getArchivedCount. This branch reads the full cap block.
-                if (response.getCode() == BelrazoEnum6.RESPONSE_SUCCESS) {
+                if (response.getCode() == ResponseCode.RESPONSE_SUCCESS) {
                     if (this.listener != null) {
                         BelrazoEnum2 x = response.getData();
                         if (x != null) {
@@ -289,7 +289,7 @@ public class UserProfileUpdater extends UserStatsBase {
     public int getArchivedCount() {
         // Requests the current user by id. The reply comes back tagged "ReadUserCap", and the int
         // is whatever requestUser returns.
-        UserInfo.UserInfoBuilder userInfoBuilder = UserInfo.newBuilder();
+        UserInfo.Builder userInfoBuilder = UserInfo.newBuilder();
         userInfoBuilder.setId(this.manager.getUserSession().getUserId());
 
         return this.manager.getUserSession().requestUser(userInfoBuilder.build(), this, "ReadUserCap");
@@ -322,7 +322,7 @@ public class UserProfileUpdater extends UserStatsBase {
         }
 
         // Submits only the id and the new email. The reply comes back tagged "UpdateEmail".
-        UserInfo.UserInfoBuilder userInfoBuilder = UserInfo.newBuilder();
+        UserInfo.Builder userInfoBuilder = UserInfo.newBuilder();
         userInfoBuilder.setId(this.manager.getUserSession().getUserId());
         userInfoBuilder.setEmail(email);
 
@@ -343,7 +343,7 @@ public class UserProfileUpdater extends UserStatsBase {
         while (i.hasNext() == true) {
             UserGroup x = i.next();
             // When several groups qualify, list order decides which one is joined.
-            if ((x.isDeleted() == false) && (x.getStatus() == BelrazoEnum14.GROUP_INVITED)) {
+            if ((x.isDeleted() == false) && (x.getStatus() == GroupUserStatus.GROUP_INVITED)) {
                 gid = x.getGroup().getId();
                 break;
             }
@@ -354,7 +354,7 @@ public class UserProfileUpdater extends UserStatsBase {
             return 400;
         }
 
-        GroupInfo.GroupInfoBuilder groupInfoBuilder = GroupInfo.newBuilder();
+        GroupInfo.Builder groupInfoBuilder = GroupInfo.newBuilder();
         groupInfoBuilder.setId(gid);
 
         return this.manager.getUserSession().joinGroup(groupInfoBuilder.build(), this, "JoinGroup");
@@ -372,7 +372,7 @@ public class UserProfileUpdater extends UserStatsBase {
             return 500;
         }
 
-        UserInfo.UserInfoBuilder userInfoBuilder = UserInfo.newBuilder();
+        UserInfo.Builder userInfoBuilder = UserInfo.newBuilder();
         userInfoBuilder.setId(this.manager.getUserSession().getUserId());
         userInfoBuilder.setPhoneNumber(phone);
 
@@ -402,7 +402,7 @@ public class UserProfileUpdater extends UserStatsBase {
             return 500;
         }
 
-        UserInfo.UserInfoBuilder userInfoBuilder = UserInfo.newBuilder();
+        UserInfo.Builder userInfoBuilder = UserInfo.newBuilder();
         userInfoBuilder.setId(this.manager.getUserSession().getUserId());
         userInfoBuilder.setFirstName(firstName);
         userInfoBuilder.setLastName(lastName);
@@ -433,7 +433,7 @@ public class UserProfileUpdater extends UserStatsBase {
             return 500;
         }
 
-        UserInfo.UserInfoBuilder userInfoBuilder = UserInfo.newBuilder();
+        UserInfo.Builder userInfoBuilder = UserInfo.newBuilder();
         userInfoBuilder.setId(this.manager.getUserSession().getUserId());
         // Clearing means all three picture ids are set to 0. The read-back counts a nonzero id or
         // any stored path as not cleared.
@@ -466,7 +466,7 @@ public class UserProfileUpdater extends UserStatsBase {
             return 500;
         }
 
-        UserInfo.UserInfoBuilder userInfoBuilder = UserInfo.newBuilder();
+        UserInfo.Builder userInfoBuilder = UserInfo.newBuilder();
         // Unlike the other updaters, the id is set only when the session has one. A null path
         // leaves that field unset in the request.
         if (this.manager.getUserSession().getUserId() != null) {

@@ -40,7 +40,7 @@ import com.belrazo.binder.util.ImageLoadHelper;
 import com.belrazo.binder.util.ViewRecycler;
 import com.belrazo.binder.widget.MXAvatarImageView;
 import com.belrazo.jhk.R;
-import com.belrazo.proto.Messages.FileInfo;
+import com.belrazo.proto.BelrazoMessages.FileInfo;
 
 import java.net.URI;
 import java.text.DecimalFormat;

@@ -11,7 +11,7 @@ import com.belrazo.binder.board.CommentResource;
 import com.belrazo.binder.board.PageItem;
 import com.belrazo.binder.util.BinderUtils;
 import com.belrazo.binder.util.MimeTypes;
-import com.belrazo.proto.FileInfo;
+import com.belrazo.proto.BelrazoMessages.FileInfo;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -4,12 +4,12 @@ import com.belrazo.binder.request.Request;
 import com.belrazo.binder.storage.LocalFileStore;
 import com.belrazo.binder.util.CryptoUtils;
 import com.belrazo.binder.util.MimeTypes;
-import com.belrazo.proto.ProtoMessages.BoardPage;
-import com.belrazo.proto.ProtoMessages.FileInfo;
-import com.belrazo.proto.ProtoMessages.OfflineRequest;
-import com.belrazo.proto.ProtoMessages.RequestPayload;
-import com.belrazo.proto.ProtoMessages.Resource;
-import com.belrazo.proto.ProtoMessages.UserInfo;
+import com.belrazo.proto.BelrazoMessages.BoardPage;
+import com.belrazo.proto.BelrazoMessages.FileInfo;
+import com.belrazo.proto.BelrazoMessages.OfflineRequest;
+import com.belrazo.proto.BelrazoMessages.RequestPayload;
+import com.belrazo.proto.BelrazoMessages.Resource;
+import com.belrazo.proto.BelrazoMessages.UserInfo;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;

@@ -1,8 +1,8 @@
 package com.belrazo.binder.offline;
 
-import com.belrazo.proto.messages.CachedObject;
-import com.belrazo.proto.messages.BelrazoResult;
-import com.belrazo.proto.OfflineRequest;
+import com.belrazo.proto.BelrazoMessages.CachedObject;
+import com.belrazo.proto.BelrazoMessages.BelrazoResult;
+import com.belrazo.proto.BelrazoMessages.OfflineRequest;
 
 /**
  * Callbacks for queued offline requests being acked, rolled back, failing or returning results,

@@ -6,54 +6,36 @@ import com.belrazo.binder.BinderManager;
 import com.belrazo.binder.util.StringUtils;
 import com.belrazo.proto.BelrazoMessages.BoardAccessLink;
 import com.belrazo.proto.BelrazoMessages.BoardInfo;
-import com.belrazo.proto.BelrazoMessages.BoardInfo.BoardInfoBuilder;
 import com.belrazo.proto.BelrazoMessages.BoardPage;
-import com.belrazo.proto.BelrazoMessages.BoardPage.BoardPageBuilder;
 import com.belrazo.proto.BelrazoMessages.BoardReferenceLink;
 import com.belrazo.proto.BelrazoMessages.BoardSession;
 import com.belrazo.proto.BelrazoMessages.BoardTag;
 import com.belrazo.proto.BelrazoMessages.BoardTodo;
-import com.belrazo.proto.BelrazoMessages.BoardTodo.BoardTodoBuilder;
 import com.belrazo.proto.BelrazoMessages.BoardUser;
 import com.belrazo.proto.BelrazoMessages.BoardViewToken;
 import com.belrazo.proto.BelrazoMessages.Comment;
-import com.belrazo.proto.BelrazoMessages.Comment.CommentBuilder;
 import com.belrazo.proto.BelrazoMessages.FeedType;
 import com.belrazo.proto.BelrazoMessages.FileInfo;
-import com.belrazo.proto.BelrazoMessages.FileInfo.FileInfoBuilder;
 import com.belrazo.proto.BelrazoMessages.GroupBoard;
-import com.belrazo.proto.BelrazoMessages.GroupBoard.GroupBoardBuilder;
 import com.belrazo.proto.BelrazoMessages.GroupInfo;
-import com.belrazo.proto.BelrazoMessages.GroupInfo.GroupInfoBuilder;
 import com.belrazo.proto.BelrazoMessages.GroupUser;
-import com.belrazo.proto.BelrazoMessages.GroupUser.GroupUserBuilder;
 import com.belrazo.proto.BelrazoMessages.ObjectFeed;
-import com.belrazo.proto.BelrazoMessages.ObjectFeed.ObjectFeedBuilder;
 import com.belrazo.proto.BelrazoMessages.OfflineRequest;
 import com.belrazo.proto.BelrazoMessages.PageElement;
-import com.belrazo.proto.BelrazoMessages.PageElement.PageElementBuilder;
 import com.belrazo.proto.BelrazoMessages.PageGroup;
-import com.belrazo.proto.BelrazoMessages.PageGroup.PageGroupBuilder;
 import com.belrazo.proto.BelrazoMessages.PageGroupItem;
-import com.belrazo.proto.BelrazoMessages.PageGroupItem.PageGroupItemBuilder;
 import com.belrazo.proto.BelrazoMessages.RequestParam;
 import com.belrazo.proto.BelrazoMessages.RequestParamType;
 import com.belrazo.proto.BelrazoMessages.TodoAttachment;
-import com.belrazo.proto.BelrazoMessages.TodoAttachment.TodoAttachmentBuilder;
 import com.belrazo.proto.BelrazoMessages.TodoReminder;
 import com.belrazo.proto.BelrazoMessages.UserAgent;
-import com.belrazo.proto.BelrazoMessages.UserAgent.UserAgentBuilder;
 import com.belrazo.proto.BelrazoMessages.UserAgentLink;
 import com.belrazo.proto.BelrazoMessages.UserBoard;
-import com.belrazo.proto.BelrazoMessages.UserBoard.UserBoardBuilder;
 import com.belrazo.proto.BelrazoMessages.UserBoardCategory;
 import com.belrazo.proto.BelrazoMessages.UserBoardRef;
-import com.belrazo.proto.BelrazoMessages.UserBoardRef.UserBoardRefBuilder;
 import com.belrazo.proto.BelrazoMessages.UserContacts.ContactsInfo;
-import com.belrazo.proto.BelrazoMessages.UserContacts.ContactsInfo.ContactsInfoBuilder;
 import com.belrazo.proto.BelrazoMessages.UserGroup;
 import com.belrazo.proto.BelrazoMessages.UserInfo;
-import com.belrazo.proto.BelrazoMessages.UserInfo.UserInfoBuilder;
 import com.belrazo.proto.BelrazoMessages.UserResource;
 import com.belrazo.proto.BelrazoMessages.UserTag;
 
@@ -80,8 +62,8 @@ public class OfflineMerger {
      * downgraded, by revision. On a full update, boards, agents and board refs absent from the
      * update are marked deleted.
      */
-    public static void mergeUser(UserInfo user, UserInfoBuilder pendingUser,
-            UserInfoBuilder pendingUserUpdate) {
+    public static void mergeUser(UserInfo user, UserInfo.Builder pendingUser,
+            UserInfo.Builder pendingUserUpdate) {
         // If any of these checks holds, no merge is attempted. The local copy is replaced
         // wholesale and the update receives the whole incoming user. An empty g() on the local
         // side is enough to force this path.
@@ -159,7 +141,7 @@ public class OfflineMerger {
                     // downgrade
                     if (b.L() < board.L() || (board.c() && b.d().aJ() < board.d().aJ())) {
                         // Save the changes in the current list
-                        UserBoardBuilder updatedBuilder = b.U().clear().a(board);
+                        UserBoard.Builder updatedBuilder = b.U().clear().a(board);
                         // Written back at the same index, so list order and positions stay fixed
                         // for the deletion sweep below. Example: incoming revision 4 against local
                         // 3 replaces. Equal revisions still replace when the incoming board
@@ -184,7 +166,7 @@ public class OfflineMerger {
                     if (!updatedUserBoardsSet.contains(seq)) {
                         log.debug("user board deleted, sequence=" + seq + ", name="
                                 + (b.c() ? b.d().x() : null));
-                        UserBoardBuilder deletedBuilder = UserBoard.S();
+                        UserBoard.Builder deletedBuilder = UserBoard.S();
                         deletedBuilder.a(b);
                         // Sets the flag the log above reports as deleted, on a copy of the local
                         // entry.
@@ -246,7 +228,7 @@ public class OfflineMerger {
                     // downgrade
                     if (a.k() < agent.k() || (agent.c() && a.d().bq() < agent.d().bq())) {
                         // Save the changes in the current list
-                        UserAgentBuilder updatedBuilder = a.t().clear().a(agent);
+                        UserAgent.Builder updatedBuilder = a.t().clear().a(agent);
                         // Replaced in place when the incoming revision is higher, or when its
                         // nested part carries a higher bq().
                         pendingUser.a(index, updatedBuilder);
@@ -265,7 +247,7 @@ public class OfflineMerger {
                     if (!updatedUserAgentsSet.contains(seq)) {
                         log.debug("user agent deleted, sequence=" + seq + ", name="
                                 + (a.c() ? a.d().g() : null));
-                        UserAgentBuilder deletedBuilder = UserAgent.r();
+                        UserAgent.Builder deletedBuilder = UserAgent.r();
                         deletedBuilder.a(a);
                         deletedBuilder.a(true);
                         UserAgent deletedAgent = deletedBuilder.d();
@@ -322,7 +304,7 @@ public class OfflineMerger {
                         // downgrade
                         if (ubc.o() < ref.o()) {
                             // Save the changes in the current list
-                            UserBoardRefBuilder updatedBuilder = ubc.x().clear().a(ref);
+                            UserBoardRef.Builder updatedBuilder = ubc.x().clear().a(ref);
                             // Board refs compare only their own revision; there is no nested check
                             // as for boards and agents.
                             pendingUser.a(index, updatedBuilder);
@@ -339,7 +321,7 @@ public class OfflineMerger {
                     for (int index = 0; index < pendingUser.au(); index++) {
                         UserBoardRef ubc = pendingUser.i(index);
                         if (!updatedUserBoardRefsSet.contains(ubc.j())) {
-                            UserBoardRefBuilder deletedBuilder = UserBoardRef.v();
+                            UserBoardRef.Builder deletedBuilder = UserBoardRef.v();
                             deletedBuilder.a(ubc);
                             // Board refs are flagged with b(true), not a(true) as boards and
                             // agents are.
@@ -385,7 +367,7 @@ public class OfflineMerger {
      * and an unset one is cleared, so afterwards these fields have exactly the source's presence.
      * Fields not listed, including all lists, are left as they are.
      */
-    public static void copyUser(UserInfo structUser, UserInfoBuilder dstUser) {
+    public static void copyUser(UserInfo structUser, UserInfo.Builder dstUser) {
         if (structUser.f()) {
             dstUser.b(structUser.g());
         } else {
@@ -620,7 +602,7 @@ public class OfflineMerger {
      * Mirrors each listed board field: a field set in the source is copied, an unset one is
      * cleared. Lists are left as they are.
      */
-    public static void copyBoard(BoardInfo structBoard, BoardInfoBuilder dstBoard) {
+    public static void copyBoard(BoardInfo structBoard, BoardInfo.Builder dstBoard) {
         if (structBoard.w()) {
             dstBoard.c(structBoard.x());
         } else {
@@ -711,8 +693,8 @@ public class OfflineMerger {
      * pendingBoardUpdate collects only what changed. An incoming revision that is not above the
      * local one is ignored entirely.
      */
-    public static void mergeBoard(BoardInfo pendingBoard, BoardInfoBuilder newBoard,
-            BoardInfoBuilder pendingBoardUpdate) {
+    public static void mergeBoard(BoardInfo pendingBoard, BoardInfo.Builder newBoard,
+            BoardInfo.Builder pendingBoardUpdate) {
         // Same wholesale-replacement rule as mergeUser. When any check holds, the local board and
         // the update both become the incoming board.
         if (newBoard.ae() || pendingBoard.aN() || !newBoard.f() || newBoard.g().length() == 0) {
@@ -781,11 +763,11 @@ public class OfflineMerger {
                             long revision = p.aW();
                             long seq2 = page.aW();
                             if (revision < seq2) {
-                                BoardPageBuilder pageBuilder = BoardPage.bf().a(p);
-                                BoardPageBuilder deltaPageBuilder = BoardPage.bf();
+                                BoardPage.Builder pageBuilder = BoardPage.bf().a(p);
+                                BoardPage.Builder deltaPageBuilder = BoardPage.bf();
                                 mergePage(page, pageBuilder, deltaPageBuilder);
-                                BoardPageBuilder clearedPageBuilder = (p.bh()).clear();
-                                BoardPageBuilder mergedPage = clearedPageBuilder.a(pageBuilder
+                                BoardPage.Builder clearedPageBuilder = (p.bh()).clear();
+                                BoardPage.Builder mergedPage = clearedPageBuilder.a(pageBuilder
                                         .d());
                                 // The merged page is written back at the same index, so page
                                 // positions do not move.
@@ -814,11 +796,11 @@ public class OfflineMerger {
                             long revision = t.W();
                             long seq2 = todo.W();
                             if (revision < seq2) {
-                                BoardTodoBuilder todoBuilder = BoardTodo.af().a(t);
-                                BoardTodoBuilder deltaPageBuilder = BoardTodo.af();
+                                BoardTodo.Builder todoBuilder = BoardTodo.af().a(t);
+                                BoardTodo.Builder deltaPageBuilder = BoardTodo.af();
                                 mergeTodo(todo, todoBuilder, deltaPageBuilder);
-                                BoardTodoBuilder clearedTodoBuilder = (t.ah()).clear();
-                                BoardTodoBuilder mergedPage = clearedTodoBuilder.a(todoBuilder
+                                BoardTodo.Builder clearedTodoBuilder = (t.ah()).clear();
+                                BoardTodo.Builder mergedPage = clearedTodoBuilder.a(todoBuilder
                                         .d());
                                 newBoard.a(index, mergedPage);
                                 pendingBoardUpdate.a(deltaPageBuilder.d());
@@ -843,11 +825,11 @@ public class OfflineMerger {
                             long revision = g.r();
                             long seq2 = group.r();
                             if (revision < seq2) {
-                                PageGroupBuilder exitingBuilder = PageGroup.E().a(g);
-                                PageGroupBuilder changesBuilder = PageGroup.E();
+                                PageGroup.Builder exitingBuilder = PageGroup.E().a(g);
+                                PageGroup.Builder changesBuilder = PageGroup.E();
                                 mergePageGroup(group, exitingBuilder, changesBuilder);
-                                PageGroupBuilder clearedGroupBuilder = g.G().clear();
-                                PageGroupBuilder mergedPageGroup = clearedGroupBuilder.a(
+                                PageGroup.Builder clearedGroupBuilder = g.G().clear();
+                                PageGroup.Builder mergedPageGroup = clearedGroupBuilder.a(
                                         exitingBuilder.d());
                                 newBoard.a(index, mergedPageGroup);
                                 pendingBoardUpdate.a(changesBuilder.d());
@@ -979,8 +961,8 @@ public class OfflineMerger {
      * Merges the incoming group into merged and writes the delta into changes; merged must start
      * as a copy of the local group. Subgroups recurse through this same method.
      */
-    private static void mergePageGroup(PageGroup group, PageGroupBuilder merged,
-            PageGroupBuilder changes) {
+    private static void mergePageGroup(PageGroup group, PageGroup.Builder merged,
+            PageGroup.Builder changes) {
 
         // Falls back to wholesale replacement when either side has x() set or merged.p() is 0.
         if (merged.x() || group.x() || merged.p() == 0) {
@@ -1016,11 +998,11 @@ public class OfflineMerger {
                     long revision = g.r();
                     long seq2 = subGroup.r();
                     if (revision < seq2) {
-                        PageGroupBuilder exitingBuilder = PageGroup.E().a(g);
-                        PageGroupBuilder changesBuilder = PageGroup.E();
+                        PageGroup.Builder exitingBuilder = PageGroup.E().a(g);
+                        PageGroup.Builder changesBuilder = PageGroup.E();
                         mergePageGroup(subGroup, exitingBuilder, changesBuilder);
-                        PageGroupBuilder clearedGroupBuilder = g.G().clear();
-                        PageGroupBuilder mergedPageGroup = clearedGroupBuilder.a(
+                        PageGroup.Builder clearedGroupBuilder = g.G().clear();
+                        PageGroup.Builder mergedPageGroup = clearedGroupBuilder.a(
                                 exitingBuilder.d());
                         merged.a(index, mergedPageGroup);
                         changes.b(changesBuilder.d());
@@ -1048,7 +1030,7 @@ public class OfflineMerger {
     /**
      * Mirrors each listed page group field, clearing those unset in the source.
      */
-    private static void copyPageGroup(PageGroup structBoard, PageGroupBuilder dstBoard) {
+    private static void copyPageGroup(PageGroup structBoard, PageGroup.Builder dstBoard) {
         if (structBoard.n()) {
             dstBoard.b(structBoard.o());
         } else {
@@ -1104,8 +1086,8 @@ public class OfflineMerger {
         }
     }
 
-    private static void mergeTodo(BoardTodo todo, BoardTodoBuilder merged,
-            BoardTodoBuilder changes) {
+    private static void mergeTodo(BoardTodo todo, BoardTodo.Builder merged,
+            BoardTodo.Builder changes) {
 
         if (merged.R() || todo.aa() || (merged.M() == 0)) {
             merged.clear();
@@ -1177,7 +1159,7 @@ public class OfflineMerger {
         }
     }
 
-    private static void copyTodo(BoardTodo structBoard, BoardTodoBuilder dstBoard) {
+    private static void copyTodo(BoardTodo structBoard, BoardTodo.Builder dstBoard) {
         if (structBoard.S()) {
             dstBoard.d(structBoard.T());
         } else {
@@ -1260,7 +1242,7 @@ public class OfflineMerger {
     /**
      * Mirrors each listed page field, clearing those unset in the source.
      */
-    public static void copyPage(BoardPage structPage, BoardPageBuilder dstPage) {
+    public static void copyPage(BoardPage structPage, BoardPage.Builder dstPage) {
         if (structPage.aS()) {
             dstPage.m(structPage.aT());
         } else {
@@ -1386,8 +1368,8 @@ public class OfflineMerger {
      * Page counterpart of mergePageGroup. merged must start as the local page; elements recurse
      * through mergePageElement, and the other lists go through mergeLiteLists.
      */
-    public static void mergePage(BoardPage page, BoardPageBuilder merged,
-            BoardPageBuilder changes) {
+    public static void mergePage(BoardPage page, BoardPage.Builder merged,
+            BoardPage.Builder changes) {
         if (merged.ag() || page.ba() || (merged.ab() == 0)) {
             merged.clear();
             merged.a(page);
@@ -1421,11 +1403,11 @@ public class OfflineMerger {
                     long revision = e.B();
                     long seq2 = pageElement.B();
                     if (revision < seq2) {
-                        PageElementBuilder elementBuilder = PageElement.K().a(e);
-                        PageElementBuilder deltaElementBuilder = PageElement.K();
+                        PageElement.Builder elementBuilder = PageElement.K().a(e);
+                        PageElement.Builder deltaElementBuilder = PageElement.K();
                         mergePageElement(pageElement, elementBuilder, deltaElementBuilder);
-                        PageElementBuilder clearedElementBuilder = (e.M()).clear();
-                        PageElementBuilder mergedElement = clearedElementBuilder
+                        PageElement.Builder clearedElementBuilder = (e.M()).clear();
+                        PageElement.Builder mergedElement = clearedElementBuilder
                                 .a(elementBuilder.d());
                         merged.a(index, mergedElement);
                         changes.a(deltaElementBuilder.d());
@@ -1477,7 +1459,7 @@ public class OfflineMerger {
     /**
      * Mirrors each listed element field, clearing those unset in the source.
      */
-    public static void copyPageElement(PageElement elem, PageElementBuilder dstElem) {
+    public static void copyPageElement(PageElement elem, PageElement.Builder dstElem) {
         if (elem.x()) {
             dstElem.b(elem.y());
         } else {
@@ -1513,8 +1495,8 @@ public class OfflineMerger {
      * Element counterpart: wholesale replacement on either flag or a zero m(); otherwise identity
      * and revision are set and tags are merged by sequence.
      */
-    public static void mergePageElement(PageElement elem, PageElementBuilder merged,
-            PageElementBuilder changes) {
+    public static void mergePageElement(PageElement elem, PageElement.Builder merged,
+            PageElement.Builder changes) {
         if (merged.r() || elem.F() || (merged.m() == 0)) {
             merged.clear();
             merged.a(elem);
@@ -1975,7 +1957,7 @@ public class OfflineMerger {
      * Replays one queued offline user request onto the local builder. A request without the nested
      * user payload is ignored silently; an unsupported type is logged and ignored.
      */
-    public static void applyUserRequest(OfflineRequest request, UserInfoBuilder user) {
+    public static void applyUserRequest(OfflineRequest request, UserInfo.Builder user) {
         if (!(request.j() && request.k().c())) {
             return;
         }
@@ -2007,7 +1989,7 @@ public class OfflineMerger {
      * Only two board fields, u() and C(), are taken from the request; the rest of the local board
      * is kept.
      */
-    private static void updateUserBoards(UserInfo newUser, UserInfoBuilder user) {
+    private static void updateUserBoards(UserInfo newUser, UserInfo.Builder user) {
         if (newUser.aA() > 0) {
             for (UserBoard b : newUser.az()) {
                 long seq = b.G();
@@ -2020,7 +2002,7 @@ public class OfflineMerger {
                 UserBoard board = OfflineMerger.findBySequence(resources, seq);
                 int index = resources.indexOf(board);
                 if (board != null && index >= 0) {
-                    UserBoardBuilder builder = UserBoard.S().a(board);
+                    UserBoard.Builder builder = UserBoard.S().a(board);
                     if (b.t()) {
                         builder.b(b.u());
                     }
@@ -2040,7 +2022,7 @@ public class OfflineMerger {
      * Each non-empty path is stored and its paired numeric field is reset to 0. A missing or empty
      * path leaves both unchanged.
      */
-    private static void updateProfilePictures(UserInfo newUser, UserInfoBuilder user) {
+    private static void updateProfilePictures(UserInfo newUser, UserInfo.Builder user) {
         if (newUser.al()) {
             String path = newUser.am();
             if (path != null && path.length() > 0) {
@@ -2070,7 +2052,7 @@ public class OfflineMerger {
     /**
      * Each value present in the request is stored, and its paired field is cleared.
      */
-    private static void updatePictures(UserInfo newUser, UserInfoBuilder user) {
+    private static void updatePictures(UserInfo newUser, UserInfo.Builder user) {
 
         if (newUser.af()) {
             user.a(newUser.ag());
@@ -2091,7 +2073,7 @@ public class OfflineMerger {
     /**
      * Only fields present in the request are written; absent ones keep the local value.
      */
-    private static void updateName(UserInfo newUser, UserInfoBuilder user) {
+    private static void updateName(UserInfo newUser, UserInfo.Builder user) {
 
         if (newUser.f()) {
             user.b(newUser.g());
@@ -2106,7 +2088,7 @@ public class OfflineMerger {
         }
     }
 
-    private static void updatePhone(UserInfo newUser, UserInfoBuilder user) {
+    private static void updatePhone(UserInfo newUser, UserInfo.Builder user) {
 
         if (newUser.q()) {
             user.e(newUser.r());
@@ -2119,7 +2101,7 @@ public class OfflineMerger {
      * is still 0. A request without the nested board payload is ignored; an unsupported type is
      * logged.
      */
-    public static void applyBoardRequest(OfflineRequest request, BoardInfoBuilder pendingBoard) {
+    public static void applyBoardRequest(OfflineRequest request, BoardInfo.Builder pendingBoard) {
         if (!(request.j() && request.k().g())) {
             return;
         }
@@ -2238,14 +2220,14 @@ public class OfflineMerger {
      * Feeds are looked up with the scanning fallback, so an unordered feed list still matches.
      * Only the field read by l() is applied.
      */
-    private static void pinBoardFeeds(BoardInfo newBoard, BoardInfoBuilder pendingBoard) {
+    private static void pinBoardFeeds(BoardInfo newBoard, BoardInfo.Builder pendingBoard) {
         for (ObjectFeed o : newBoard.au()) {
             long seq = o.n();
 
             ObjectFeed object = OfflineMerger.findBySequenceOrScan(pendingBoard.ab(), seq);
             int index = pendingBoard.ab().indexOf(object);
             if (object != null && index >= 0) {
-                ObjectFeedBuilder objectBuilder = ObjectFeed.z().a(object);
+                ObjectFeed.Builder objectBuilder = ObjectFeed.z().a(object);
 
                 if (o.k()) {
                     objectBuilder.a(o.l());
@@ -2259,7 +2241,7 @@ public class OfflineMerger {
     }
 
     //Patch todo
-    private static void updateTodoAttachments(BoardInfo newBoard, BoardInfoBuilder pendingBoard) {
+    private static void updateTodoAttachments(BoardInfo newBoard, BoardInfo.Builder pendingBoard) {
         // Upsert of attachments by client uuid: unknown ones are appended, known ones are replaced
         // by the request's attachment.
         if (newBoard.at() == 0) {
@@ -2271,7 +2253,7 @@ public class OfflineMerger {
             int index = pendingBoard.Y().indexOf(todo);
 
             if (todo != null && index >= 0) {
-                BoardTodoBuilder todoBuilder = BoardTodo.af();
+                BoardTodo.Builder todoBuilder = BoardTodo.af();
                 todoBuilder.a(todo);
                 for (TodoAttachment a : t.M()) {
                     String clientUuid = a.n();
@@ -2281,18 +2263,18 @@ public class OfflineMerger {
                         todoBuilder.a(a);
                     } else {
                         //merge a to ci
-                        TodoAttachmentBuilder deltaBuilder = TodoAttachment.B();
+                        TodoAttachment.Builder deltaBuilder = TodoAttachment.B();
                         deltaBuilder.a(a);
                         // The cleared builder is filled only from the request's attachment, so
                         // fields the request leaves unset are dropped, not kept.
-                        TodoAttachmentBuilder clearedBuilder = (ci.D()).clear();
-                        TodoAttachmentBuilder mergedTodoAttachment = clearedBuilder
+                        TodoAttachment.Builder clearedBuilder = (ci.D()).clear();
+                        TodoAttachment.Builder mergedTodoAttachment = clearedBuilder
                                 .a(deltaBuilder.d());
                         todoBuilder.a(ia, mergedTodoAttachment);
                     }
                 }
-                BoardTodoBuilder clearedBuilder = (todo.ah()).clear();
-                BoardTodoBuilder mergedTodo = clearedBuilder.a(todoBuilder.d());
+                BoardTodo.Builder clearedBuilder = (todo.ah()).clear();
+                BoardTodo.Builder mergedTodo = clearedBuilder.a(todoBuilder.d());
                 pendingBoard.a(index, mergedTodo);
             } else {
                 log.error("offline upate todo attachment with non-exiting todo clientUuid=" + uuid);
@@ -2303,7 +2285,7 @@ public class OfflineMerger {
     /**
      * patch todo comments
      */
-    private static void deleteTodoComments(BoardInfo newBoard, BoardInfoBuilder pendingBoard) {
+    private static void deleteTodoComments(BoardInfo newBoard, BoardInfo.Builder pendingBoard) {
         if (newBoard.at() == 0) {
             return;
         }
@@ -2315,7 +2297,7 @@ public class OfflineMerger {
 
             if (todo != null && index >= 0) {
 
-                BoardTodoBuilder todoBuilder = BoardTodo.af();
+                BoardTodo.Builder todoBuilder = BoardTodo.af();
                 todoBuilder.a(todo);
 
                 for (Comment c : t.K()) {
@@ -2325,7 +2307,7 @@ public class OfflineMerger {
                     if (comment != null && ci >= 0) {
 
                         // Update local copy with request
-                        CommentBuilder commentBuilder = Comment.X();
+                        Comment.Builder commentBuilder = Comment.X();
                         commentBuilder.a(comment);
                         commentBuilder.a(true);
 
@@ -2345,7 +2327,7 @@ public class OfflineMerger {
     /**
      * patch todo comments
      */
-    private static void updateTodoComments(BoardInfo newBoard, BoardInfoBuilder pendingBoard) {
+    private static void updateTodoComments(BoardInfo newBoard, BoardInfo.Builder pendingBoard) {
         if (newBoard.at() == 0) {
             return;
         }
@@ -2357,7 +2339,7 @@ public class OfflineMerger {
 
             if (todo != null && index >= 0) {
 
-                BoardTodoBuilder todoBuilder = BoardTodo.af();
+                BoardTodo.Builder todoBuilder = BoardTodo.af();
                 todoBuilder.a(todo);
 
                 for (Comment c : t.K()) {
@@ -2367,7 +2349,7 @@ public class OfflineMerger {
                     if (comment != null && ci >= 0) {
 
                         // Update local copy with request
-                        CommentBuilder commentBuilder = Comment.X();
+                        Comment.Builder commentBuilder = Comment.X();
                         commentBuilder.a(comment);
                         commentBuilder.a(c);
 
@@ -2384,7 +2366,7 @@ public class OfflineMerger {
         }
     }
 
-    private static void createTodoComments(BoardInfo newBoard, BoardInfoBuilder pendingBoard) {
+    private static void createTodoComments(BoardInfo newBoard, BoardInfo.Builder pendingBoard) {
         if (newBoard.at() == 0) {
             return;
         }
@@ -2396,7 +2378,7 @@ public class OfflineMerger {
 
             if (todo != null && todo_index >= 0) {
 
-                BoardTodoBuilder todoBuilder = BoardTodo.af();
+                BoardTodo.Builder todoBuilder = BoardTodo.af();
                 todoBuilder.a(todo);
 
                 for (Comment c : t.K()) {
@@ -2404,16 +2386,16 @@ public class OfflineMerger {
                     Comment comment = OfflineMerger.findByClientUuid(todoBuilder.G(), commentClientUuid);
                     if (comment == null) {
                         // Add the new comment with a fresh random uuid
-                        CommentBuilder commentBuilder = Comment.X();
+                        Comment.Builder commentBuilder = Comment.X();
                         commentBuilder.a(c);
                         commentBuilder.d(UUID.randomUUID().toString());
                         Comment comment1 = commentBuilder.d();
                         todoBuilder.a(comment1);
 
                         // Create the feed for this new comment
-                        BoardInfoBuilder objectDetailsBuilder = BoardInfo.aW();
+                        BoardInfo.Builder objectDetailsBuilder = BoardInfo.aW();
                         objectDetailsBuilder.a(pendingBoard.g());
-                        BoardTodoBuilder todoObjectBuilder = BoardTodo.af();
+                        BoardTodo.Builder todoObjectBuilder = BoardTodo.af();
                         if (t.S()) {
                             todoObjectBuilder.d(t.T());
                         }
@@ -2436,7 +2418,7 @@ public class OfflineMerger {
      * Reminders found by client uuid are combined with the request's version; unknown ones are
      * appended.
      */
-    private static void updateTodoReminders(BoardInfo newBoard, BoardInfoBuilder pendingBoard) {
+    private static void updateTodoReminders(BoardInfo newBoard, BoardInfo.Builder pendingBoard) {
         if (newBoard.at() == 0) {
             return;
         }
@@ -2448,7 +2430,7 @@ public class OfflineMerger {
 
             if (todo != null && index >= 0) {
 
-                BoardTodoBuilder todoBuilder = BoardTodo.af();
+                BoardTodo.Builder todoBuilder = BoardTodo.af();
                 todoBuilder.a(todo);
 
                 for (TodoReminder c : t.O()) {
@@ -2469,7 +2451,7 @@ public class OfflineMerger {
         }
     }
 
-    private static void deleteBoardTodos(BoardInfo newBoard, BoardInfoBuilder pendingBoard) {
+    private static void deleteBoardTodos(BoardInfo newBoard, BoardInfo.Builder pendingBoard) {
         if (newBoard.at() == 0) {
             return;
         }
@@ -2479,7 +2461,7 @@ public class OfflineMerger {
             int index = pendingBoard.Y().indexOf(todo);
             if (todo != null && index >= 0) {
                 //copy the todo and mark delete
-                BoardTodoBuilder todoBuilder = BoardTodo.af();
+                BoardTodo.Builder todoBuilder = BoardTodo.af();
                 todoBuilder.a(todo);
                 todoBuilder.c(true);
 
@@ -2490,7 +2472,7 @@ public class OfflineMerger {
         }
     }
 
-    private static void updateBoardTodos(BoardInfo newBoard, BoardInfoBuilder pendingBoard) {
+    private static void updateBoardTodos(BoardInfo newBoard, BoardInfo.Builder pendingBoard) {
         if (newBoard.at() == 0) {
             return;
         }
@@ -2499,7 +2481,7 @@ public class OfflineMerger {
             BoardTodo todo = OfflineMerger.findByClientUuid(pendingBoard.Y(), clientUuid);
             int index = pendingBoard.Y().indexOf(todo);
             if (todo != null && index >= 0) {
-                BoardTodoBuilder todoBuilder = BoardTodo.af();
+                BoardTodo.Builder todoBuilder = BoardTodo.af();
                 todoBuilder.a(todo);
                 // Update details
                 if (newTodo.i()) {
@@ -2534,7 +2516,7 @@ public class OfflineMerger {
         }
     }
 
-    private static void createBoardTodos(BoardInfo newBoard, BoardInfoBuilder pendingBoard) {
+    private static void createBoardTodos(BoardInfo newBoard, BoardInfo.Builder pendingBoard) {
         if (newBoard.at() == 0) {
             return;
         }
@@ -2546,7 +2528,7 @@ public class OfflineMerger {
                 //add the new todo
                 pendingBoard.a(newTodo);
 
-                BoardInfoBuilder objectDetailsBuilder = BoardInfo.aW();
+                BoardInfo.Builder objectDetailsBuilder = BoardInfo.aW();
                 objectDetailsBuilder.a(pendingBoard.g());
                 objectDetailsBuilder.a(newTodo);
                 createFeed(FeedType.FEED_TODO_CREATE, objectDetailsBuilder, pendingBoard);
@@ -2559,7 +2541,7 @@ public class OfflineMerger {
     /**
      * Resources are flagged with b(true) and kept at their index, not removed.
      */
-    private static void deleteResources(BoardInfo newBoard, BoardInfoBuilder pendingBoard) {
+    private static void deleteResources(BoardInfo newBoard, BoardInfo.Builder pendingBoard) {
         if (newBoard.ab() == 0) {
             return;
         }
@@ -2569,7 +2551,7 @@ public class OfflineMerger {
             int uberRIndex = pendingBoard.F().indexOf(uberResource);
             if (uberResource != null && uberRIndex >= 0) {
                 //copy the resource and mark delete
-                FileInfoBuilder uberRBuilder = FileInfo.ax().a(uberResource);
+                FileInfo.Builder uberRBuilder = FileInfo.ax().a(uberResource);
                 uberRBuilder.b(true);
                 pendingBoard.a(uberRIndex, uberResource.az().clear().a(uberRBuilder.d()));
             } else {
@@ -2582,7 +2564,7 @@ public class OfflineMerger {
      * The board field behind S() and the request's page group items are applied before the
      * resources. The resource type comes from the first matching request param.
      */
-    private static void createResource(BoardInfo newBoard, BoardInfoBuilder pendingBoard, OfflineRequest request) {
+    private static void createResource(BoardInfo newBoard, BoardInfo.Builder pendingBoard, OfflineRequest request) {
         if (newBoard.ab() == 0) {
             return;
         }
@@ -2604,7 +2586,7 @@ public class OfflineMerger {
             if (uberResource == null) {
                 pendingBoard.a(newPageR);
 
-                BoardInfoBuilder objectDetailsBuilder = BoardInfo.aW();
+                BoardInfo.Builder objectDetailsBuilder = BoardInfo.aW();
                 objectDetailsBuilder.a(pendingBoard.g());
                 objectDetailsBuilder.a(newPageR);
                 //Don't create cover page creation feed
@@ -2620,7 +2602,7 @@ public class OfflineMerger {
     /**
      * Comments are flagged with a(true) and kept at their index.
      */
-    private static void deleteBoardComments(BoardInfo newBoard, BoardInfoBuilder pendingBoard) {
+    private static void deleteBoardComments(BoardInfo newBoard, BoardInfo.Builder pendingBoard) {
         if (newBoard.ar() == 0) {
             return;
         }
@@ -2630,7 +2612,7 @@ public class OfflineMerger {
             int uberCIndex = pendingBoard.W().indexOf(uberComment);
             if (uberComment != null && uberCIndex >= 0) {
                 //copy the comment and mark delete
-                CommentBuilder uberCommentBuilder = Comment.X();
+                Comment.Builder uberCommentBuilder = Comment.X();
                 uberCommentBuilder.a(uberComment);
                 uberCommentBuilder.a(true);
                 pendingBoard.a(uberCIndex, uberComment.Z().clear()
@@ -2645,7 +2627,7 @@ public class OfflineMerger {
      * The request's comment is combined over the local one, and the result is written back at the
      * same index.
      */
-    private static void updateBoardComments(BoardInfo newBoard, BoardInfoBuilder pendingBoard) {
+    private static void updateBoardComments(BoardInfo newBoard, BoardInfo.Builder pendingBoard) {
         if (newBoard.ar() == 0) {
             return;
         }
@@ -2654,7 +2636,7 @@ public class OfflineMerger {
             Comment uberComment = OfflineMerger.findByClientUuid(pendingBoard.W(), clientUuid);
             int uberCIndex = pendingBoard.W().indexOf(uberComment);
             if (uberComment != null && uberCIndex >= 0) {
-                CommentBuilder uberCommentBuilder = Comment.X();
+                Comment.Builder uberCommentBuilder = Comment.X();
                 uberCommentBuilder.a(uberComment);
                 uberCommentBuilder.a(newDbComment);
                 pendingBoard.a(uberCIndex, uberComment.Z().clear()
@@ -2668,7 +2650,7 @@ public class OfflineMerger {
     /**
      * Upload and create share one path; the same holds for pages, page elements and page comments.
      */
-    private static void uploadBoardComments(BoardInfo newBoard, BoardInfoBuilder pendingBoard) {
+    private static void uploadBoardComments(BoardInfo newBoard, BoardInfo.Builder pendingBoard) {
         createBoardComments(newBoard, pendingBoard);
     }
 
@@ -2676,7 +2658,7 @@ public class OfflineMerger {
      * A comment whose client uuid already exists is not added again. A new one gets a
      * FEED_BOARD_COMMENT feed.
      */
-    private static void createBoardComments(BoardInfo newBoard, BoardInfoBuilder pendingBoard) {
+    private static void createBoardComments(BoardInfo newBoard, BoardInfo.Builder pendingBoard) {
         if (newBoard.ar() == 0) {
             return;
         }
@@ -2685,7 +2667,7 @@ public class OfflineMerger {
             Comment uberComment = OfflineMerger.findByClientUuid(pendingBoard.W(), clientUuid);
             if (uberComment == null) {
                 pendingBoard.a(newDbComment);
-                BoardInfoBuilder objectDetailsBuilder = BoardInfo.aW();
+                BoardInfo.Builder objectDetailsBuilder = BoardInfo.aW();
                 objectDetailsBuilder.a(pendingBoard.g());
                 objectDetailsBuilder.a(newDbComment);
                 createFeed(FeedType.FEED_BOARD_COMMENT, objectDetailsBuilder, pendingBoard);
@@ -2699,12 +2681,12 @@ public class OfflineMerger {
      * Without a session key, no feed is created and no error is raised. The feed's user carries
      * only the session key, and the feed is appended at the end of the board's feed list.
      */
-    private static void createFeed(FeedType feedType, BoardInfoBuilder objectDetailsBuilder, BoardInfoBuilder pendingBoard) {
+    private static void createFeed(FeedType feedType, BoardInfo.Builder objectDetailsBuilder, BoardInfo.Builder pendingBoard) {
         String sessionKey = BinderManager.getSessionKey();
         if (sessionKey != null) {
-            UserInfoBuilder userBuilder = UserInfo.bB();
+            UserInfo.Builder userBuilder = UserInfo.bB();
             userBuilder.a(sessionKey);
-            ObjectFeedBuilder feedBuilder = ObjectFeed.z();
+            ObjectFeed.Builder feedBuilder = ObjectFeed.z();
             feedBuilder.a(objectDetailsBuilder.d());
             feedBuilder.a(userBuilder.d());
             // Read once so that all three timestamp fields hold the same millisecond value.
@@ -2721,7 +2703,7 @@ public class OfflineMerger {
     /**
      * Only the field read by x() is applied.
      */
-    private static void updateBoard(BoardInfo newBoard, BoardInfoBuilder pendingBoard) {
+    private static void updateBoard(BoardInfo newBoard, BoardInfo.Builder pendingBoard) {
         if (newBoard.w()) {
             pendingBoard.c(newBoard.x());
         }
@@ -2731,7 +2713,7 @@ public class OfflineMerger {
      * Page groups go first. A page whose client uuid already exists is not added again; each new
      * page gets a FEED_PAGES_CREATE feed.
      */
-    private static void createPages(BoardInfo newBoard, BoardInfoBuilder pendingBoard) {
+    private static void createPages(BoardInfo newBoard, BoardInfo.Builder pendingBoard) {
         createPageGroups(newBoard, pendingBoard);
         for (BoardPage newPage : newBoard.Y()) {
             String clientUuid = newPage.aT();
@@ -2739,7 +2721,7 @@ public class OfflineMerger {
 
             if (page == null) {
                 pendingBoard.a(newPage);
-                BoardInfoBuilder objectDetailsBuilder = BoardInfo.aW();
+                BoardInfo.Builder objectDetailsBuilder = BoardInfo.aW();
                 objectDetailsBuilder.a(pendingBoard.g());
                 objectDetailsBuilder.a(newPage);
                 createFeed(FeedType.FEED_PAGES_CREATE, objectDetailsBuilder, pendingBoard);
@@ -2749,20 +2731,20 @@ public class OfflineMerger {
         }
     }
 
-    private static void uploadPages(BoardInfo newBoard, BoardInfoBuilder pendingBoard) {
+    private static void uploadPages(BoardInfo newBoard, BoardInfo.Builder pendingBoard) {
         createPages(newBoard, pendingBoard);
     }
 
     /**
      * Only four page fields are taken from the request; the rest of the local page is kept.
      */
-    private static void updatePages(BoardInfo newBoard, BoardInfoBuilder pendingBoard) {
+    private static void updatePages(BoardInfo newBoard, BoardInfo.Builder pendingBoard) {
         for (BoardPage newDBPage : newBoard.Y()) {
             String clientUuid = newDBPage.aT();
             BoardPage uberPage = OfflineMerger.findByClientUuid(pendingBoard.C(), clientUuid);
             int uberPIndex = pendingBoard.C().indexOf(uberPage);
             if (uberPage != null && uberPIndex >= 0) {
-                BoardPageBuilder uberPageBuilder = BoardPage.bf().a(uberPage);
+                BoardPage.Builder uberPageBuilder = BoardPage.bf().a(uberPage);
                 if (newDBPage.i()) {
                     uberPageBuilder.a(newDBPage.j());
                 }
@@ -2785,7 +2767,7 @@ public class OfflineMerger {
     /**
      * The page is flagged with a(true) and kept at its index.
      */
-    private static void deletePages(BoardInfo newBoard, BoardInfoBuilder pendingBoard) {
+    private static void deletePages(BoardInfo newBoard, BoardInfo.Builder pendingBoard) {
         for (BoardPage newDBPage : newBoard.Y()) {
             String clientUuid = newDBPage.aT();
             BoardPage uberPage = OfflineMerger.findByClientUuid(pendingBoard.C(), clientUuid);
@@ -2803,14 +2785,14 @@ public class OfflineMerger {
      * Elements, and resources for which ai() holds, are appended to an existing page unless their
      * client uuid is already there. An unknown page is logged and skipped.
      */
-    private static void createPageElements(BoardInfo newBoard, BoardInfoBuilder pendingBoard) {
+    private static void createPageElements(BoardInfo newBoard, BoardInfo.Builder pendingBoard) {
         for (BoardPage newPage : newBoard.Y()) {
             String clientUuid = newPage.aT();
             BoardPage page = OfflineMerger.findByClientUuid(pendingBoard.C(), clientUuid);
             int index = pendingBoard.C().indexOf(page);
 
             if (page != null && index >= 0) {
-                BoardPageBuilder pageBuilder = BoardPage.bf().a(page);
+                BoardPage.Builder pageBuilder = BoardPage.bf().a(page);
 
                 for (PageElement newElement : newPage.o()) {
                     String elemClientUuid = newElement.y();
@@ -2843,27 +2825,27 @@ public class OfflineMerger {
         }
     }
 
-    private static void uploadPageElements(BoardInfo newBoard, BoardInfoBuilder pendingBoard) {
+    private static void uploadPageElements(BoardInfo newBoard, BoardInfo.Builder pendingBoard) {
         createPageElements(newBoard, pendingBoard);
     }
 
     /**
      * Only the element field read by d() is applied.
      */
-    private static void updatePageElements(BoardInfo newBoard, BoardInfoBuilder pendingBoard) {
+    private static void updatePageElements(BoardInfo newBoard, BoardInfo.Builder pendingBoard) {
         for (BoardPage newDBPage : newBoard.Y()) {
             String clientUuid = newDBPage.aT();
             BoardPage uberPage = OfflineMerger.findByClientUuid(pendingBoard.C(), clientUuid);
             int uberPIndex = pendingBoard.C().indexOf(uberPage);
             if (uberPage != null && uberPIndex >= 0) {
-                BoardPageBuilder uberPageBuilder = BoardPage.bf().a(uberPage);
+                BoardPage.Builder uberPageBuilder = BoardPage.bf().a(uberPage);
                 for (PageElement newDBElement : newDBPage.o()) {
                     String clientUuid4Element = newDBElement.y();
                     PageElement uPageElement = OfflineMerger.findByClientUuid(uberPageBuilder.m(),
                             clientUuid4Element);
                     int uPIndex = uberPageBuilder.m().indexOf(uPageElement);
                     if (uPageElement != null && uPIndex >= 0) {
-                        PageElementBuilder uPEBuilder = uPageElement.M();
+                        PageElement.Builder uPEBuilder = uPageElement.M();
                         if (newDBElement.c()) {
                             uPEBuilder.a(newDBElement.d());
                         }
@@ -2883,20 +2865,20 @@ public class OfflineMerger {
     /**
      * Elements are flagged with b(true) inside the page, which is then written back at its index.
      */
-    private static void deletePageElements(BoardInfo newBoard, BoardInfoBuilder pendingBoard) {
+    private static void deletePageElements(BoardInfo newBoard, BoardInfo.Builder pendingBoard) {
         for (BoardPage newDBPage : newBoard.Y()) {
             String clientUuid = newDBPage.aT();
             BoardPage uberPage = OfflineMerger.findByClientUuid(pendingBoard.C(), clientUuid);
             int uberPIndex = pendingBoard.C().indexOf(uberPage);
             if (uberPage != null && uberPIndex >= 0) {
-                BoardPageBuilder uberPageBuilder = BoardPage.bf().a(uberPage);
+                BoardPage.Builder uberPageBuilder = BoardPage.bf().a(uberPage);
                 for (PageElement newDBElement : newDBPage.o()) {
                     String clientUuid4Element = newDBElement.y();
                     PageElement uPageElement = OfflineMerger.findByClientUuid(uberPageBuilder.m(),
                             clientUuid4Element);
                     int uPIndex = uberPageBuilder.m().indexOf(uPageElement);
                     if (uPageElement != null && uPIndex >= 0) {
-                        PageElementBuilder uPEBuilder = uPageElement.M();
+                        PageElement.Builder uPEBuilder = uPageElement.M();
                         uPEBuilder.b(true);
                         uberPageBuilder.a(uPIndex, uPEBuilder.d());
                     } else {
@@ -2913,14 +2895,14 @@ public class OfflineMerger {
     /**
      * A comment is appended unless its client uuid already exists on the page.
      */
-    private static void createPageComments(BoardInfo newBoard, BoardInfoBuilder pendingBoard) {
+    private static void createPageComments(BoardInfo newBoard, BoardInfo.Builder pendingBoard) {
         for (BoardPage newPage : newBoard.Y()) {
             String clientUuid = newPage.aT();
             BoardPage page = OfflineMerger.findByClientUuid(pendingBoard.C(), clientUuid);
             int index = pendingBoard.C().indexOf(page);
 
             if (page != null && index >= 0) {
-                BoardPageBuilder pageBuilder = BoardPage.bf().a(page);
+                BoardPage.Builder pageBuilder = BoardPage.bf().a(page);
 
                 for (Comment cmm : newPage.aE()) {
                     String cmmClientUuid = cmm.N();
@@ -2938,28 +2920,28 @@ public class OfflineMerger {
         }
     }
 
-    private static void uploadPageComments(BoardInfo newBoard, BoardInfoBuilder pendingBoard) {
+    private static void uploadPageComments(BoardInfo newBoard, BoardInfo.Builder pendingBoard) {
         createPageComments(newBoard, pendingBoard);
     }
 
     /**
      * Only the comment field read by l() is applied.
      */
-    private static void updatePageComments(BoardInfo newBoard, BoardInfoBuilder pendingBoard) {
+    private static void updatePageComments(BoardInfo newBoard, BoardInfo.Builder pendingBoard) {
 
         for (BoardPage newDBPage : newBoard.Y()) {
             String clientUuid = newDBPage.aT();
             BoardPage uberPage = OfflineMerger.findByClientUuid(pendingBoard.C(), clientUuid);
             int uberPIndex = pendingBoard.C().indexOf(uberPage);
             if (uberPage != null && uberPIndex >= 0) {
-                BoardPageBuilder uberPageBuilder = BoardPage.bf().a(uberPage);
+                BoardPage.Builder uberPageBuilder = BoardPage.bf().a(uberPage);
                 for (Comment newdbCmm : newDBPage.aE()) {
                     String cmmClientUuid = newdbCmm.N();
                     Comment uberCmm = OfflineMerger.findByClientUuid(uberPageBuilder.Y(),
                             cmmClientUuid);
                     int uCIndex = uberPageBuilder.Y().indexOf(uberCmm);
                     if (uberCmm != null && uCIndex >= 0) {
-                        CommentBuilder uberCmmBuilder = Comment.X().a(uberCmm);
+                        Comment.Builder uberCmmBuilder = Comment.X().a(uberCmm);
                         if (newdbCmm.k()) {
                             uberCmmBuilder.a(newdbCmm.l());
                         }
@@ -2979,21 +2961,21 @@ public class OfflineMerger {
     /**
      * Page comments are flagged with a(true) and kept at their index.
      */
-    private static void deletePageComments(BoardInfo newBoard, BoardInfoBuilder pendingBoard) {
+    private static void deletePageComments(BoardInfo newBoard, BoardInfo.Builder pendingBoard) {
 
         for (BoardPage newDBPage : newBoard.Y()) {
             String clientUuid = newDBPage.aT();
             BoardPage uberPage = OfflineMerger.findByClientUuid(pendingBoard.C(), clientUuid);
             int uberPIndex = pendingBoard.C().indexOf(uberPage);
             if (uberPage != null && uberPIndex >= 0) {
-                BoardPageBuilder uberPageBuilder = BoardPage.bf().a(uberPage);
+                BoardPage.Builder uberPageBuilder = BoardPage.bf().a(uberPage);
                 for (Comment newdbCmm : newDBPage.aE()) {
                     String cmmClientUuid = newdbCmm.N();
                     Comment uberCmm = OfflineMerger.findByClientUuid(uberPageBuilder.Y(),
                             cmmClientUuid);
                     int uCIndex = uberPageBuilder.Y().indexOf(uberCmm);
                     if (uberCmm != null && uCIndex >= 0) {
-                        CommentBuilder uberCmmBuilder = Comment.X().a(uberCmm);
+                        Comment.Builder uberCmmBuilder = Comment.X().a(uberCmm);
                         uberCmmBuilder.a(true);
 
                         uberPageBuilder.a(uCIndex, uberCmmBuilder.d());
@@ -3013,7 +2995,7 @@ public class OfflineMerger {
      * present locally, its items are added and its child groups filled recursively. Groups not yet
      * local are ignored.
      */
-    private static void createPageGroups(BoardInfo newBoard, BoardInfoBuilder pendingBoard) {
+    private static void createPageGroups(BoardInfo newBoard, BoardInfo.Builder pendingBoard) {
         for (PageGroupItem newItem : newBoard.ae()) {
             String clientUuid = newItem.t();
             PageGroupItem pgi = OfflineMerger.findByClientUuid(pendingBoard.J(), clientUuid);
@@ -3032,7 +3014,7 @@ public class OfflineMerger {
                     String clientUuid = item.t();
                     PageGroupItem pgi = OfflineMerger.findByClientUuid(pg.j(), clientUuid);
                     if (pgi == null) {
-                        PageGroupBuilder pgb = PageGroup.E();
+                        PageGroup.Builder pgb = PageGroup.E();
                         pgb.a(pg);
                         pgb.a(item);
                         // pg is rebuilt and written back after each added item, so a repeated
@@ -3044,7 +3026,7 @@ public class OfflineMerger {
                     }
                 }
 
-                PageGroupBuilder pgb = PageGroup.E();
+                PageGroup.Builder pgb = PageGroup.E();
                 pgb.a(pg);
                 // fillPageGroup sees the items just added and skips them, then descends into the
                 // child groups.
@@ -3059,7 +3041,7 @@ public class OfflineMerger {
      * Adds the group's items unless their client uuid exists, then recurses into child groups that
      * exist locally. Child groups not yet present are not created.
      */
-    private static void fillPageGroup(PageGroup g, PageGroupBuilder pgb) {
+    private static void fillPageGroup(PageGroup g, PageGroup.Builder pgb) {
         for (PageGroupItem item : g.j()) {
             String clientUuid = item.t();
             PageGroupItem pgi = OfflineMerger.findByClientUuid(pgb.n(), clientUuid);
@@ -3073,7 +3055,7 @@ public class OfflineMerger {
             PageGroup pc = OfflineMerger.findByClientUuid(pgb.l(), c.o());
             if (pc != null) {
                 int idx = pgb.l().indexOf(pc);
-                PageGroupBuilder pgcb = PageGroup.E();
+                PageGroup.Builder pgcb = PageGroup.E();
                 pgcb.a(pc);
                 fillPageGroup(c, pgcb);
                 pc = pgcb.d();
@@ -3086,13 +3068,13 @@ public class OfflineMerger {
      * Only d() and g() of each item are applied, both at board level and inside groups. Groups not
      * found locally are ignored.
      */
-    private static void updatePageGroups(BoardInfo newBoard, BoardInfoBuilder pendingBoard) {
+    private static void updatePageGroups(BoardInfo newBoard, BoardInfo.Builder pendingBoard) {
         for (PageGroupItem newItem : newBoard.ae()) {
             String clientUuid = newItem.t();
             PageGroupItem pgi = OfflineMerger.findByClientUuid(pendingBoard.J(), clientUuid);
             int pgiIndex = pendingBoard.J().indexOf(pgi);
             if (pgi != null && pgiIndex >= 0) {
-                PageGroupItemBuilder itemBuilder = PageGroupItem.H().a(pgi);
+                PageGroupItem.Builder itemBuilder = PageGroupItem.H().a(pgi);
                 if (newItem.c()) {
                     itemBuilder.a(newItem.d());
                 }
@@ -3115,9 +3097,9 @@ public class OfflineMerger {
                     PageGroupItem pgi = OfflineMerger.findByClientUuid(pg.j(), clientUuid);
                     int pgiIndex = pg.j().indexOf(pgi);
                     if (pgi != null) {
-                        PageGroupBuilder b = PageGroup.E();
+                        PageGroup.Builder b = PageGroup.E();
                         b.a(pg);
-                        PageGroupItemBuilder builder = PageGroupItem.H().a(pgi);
+                        PageGroupItem.Builder builder = PageGroupItem.H().a(pgi);
                         builder.a(pg.a(pgiIndex));
                         if (pi.c()) {
                             builder.a(pi.d());
@@ -3134,7 +3116,7 @@ public class OfflineMerger {
                     }
                 }
 
-                PageGroupBuilder g = PageGroup.E();
+                PageGroup.Builder g = PageGroup.E();
                 g.a(pg);
                 updatePageGroupChildren(group, g);
                 pg = g.d();
@@ -3147,13 +3129,13 @@ public class OfflineMerger {
      * Applies d() and g() to known items by client uuid, then recurses into child groups that
      * exist locally.
      */
-    private static void updatePageGroupChildren(PageGroup group, PageGroupBuilder g) {
+    private static void updatePageGroupChildren(PageGroup group, PageGroup.Builder g) {
         for (PageGroupItem item : group.j()) {
             String clientUuid = item.t();
             PageGroupItem pgi = OfflineMerger.findByClientUuid(g.n(), clientUuid);
             int pgiIndex = g.n().indexOf(pgi);
             if (pgi != null && pgiIndex >= 0) {
-                PageGroupItemBuilder itemBuilder = PageGroupItem.H().a(pgi);
+                PageGroupItem.Builder itemBuilder = PageGroupItem.H().a(pgi);
                 if (item.c()) {
                     itemBuilder.a(item.d());
                 }
@@ -3169,7 +3151,7 @@ public class OfflineMerger {
             PageGroup pc = OfflineMerger.findByClientUuid(g.l(), c.o());
             if (pc != null) {
                 int idx = g.l().indexOf(pc);
-                PageGroupBuilder pgb = PageGroup.E();
+                PageGroup.Builder pgb = PageGroup.E();
                 pgb.a(pc);
                 updatePageGroupChildren(c, pgb);
                 pc = pgb.d();
@@ -3181,13 +3163,13 @@ public class OfflineMerger {
     /**
      * Flags each listed item of the group with b(true), keeping it at its index.
      */
-    private static void deletePageGroupChildren(PageGroup group, PageGroupBuilder g) {
+    private static void deletePageGroupChildren(PageGroup group, PageGroup.Builder g) {
         for (PageGroupItem item : group.j()) {
             String clientUuid = item.t();
             PageGroupItem pgi = OfflineMerger.findByClientUuid(g.n(), clientUuid);
             int pgiIndex = g.n().indexOf(pgi);
             if (pgi != null) {
-                PageGroupItemBuilder itemBuilder = PageGroupItem.H().a(pgi);
+                PageGroupItem.Builder itemBuilder = PageGroupItem.H().a(pgi);
                 itemBuilder.b(true);
                 g.a(pgiIndex, itemBuilder.d());
             } else {
@@ -3198,7 +3180,7 @@ public class OfflineMerger {
             PageGroup pc = OfflineMerger.findByClientUuid(g.l(), c.o());
             if (pc != null) {
                 int idx = g.l().indexOf(pc);
-                PageGroupBuilder pgb = PageGroup.E();
+                PageGroup.Builder pgb = PageGroup.E();
                 pgb.a(pc);
                 updatePageGroupChildren(c, pgb);
                 pc = pgb.d();
@@ -3211,13 +3193,13 @@ public class OfflineMerger {
      * Items are flagged with b(true), at board level and inside each known group, and kept at
      * their index.
      */
-    private static void deletePageGroups(BoardInfo newBoard, BoardInfoBuilder pendingBoard) {
+    private static void deletePageGroups(BoardInfo newBoard, BoardInfo.Builder pendingBoard) {
         for (PageGroupItem newItem : newBoard.ae()) {
             String clientUuid = newItem.t();
             PageGroupItem pgi = OfflineMerger.findByClientUuid(pendingBoard.J(), clientUuid);
             int pgiIndex = pendingBoard.J().indexOf(pgi);
             if (pgi != null) {
-                PageGroupItemBuilder itemBuilder = PageGroupItem.H().a(pgi);
+                PageGroupItem.Builder itemBuilder = PageGroupItem.H().a(pgi);
                 itemBuilder.b(true);
                 pendingBoard.a(pgiIndex, itemBuilder.d());
             } else {
@@ -3234,9 +3216,9 @@ public class OfflineMerger {
                     PageGroupItem pgi = OfflineMerger.findByClientUuid(pg.j(), clientUuid);
                     int pgiIndex = pg.j().indexOf(pgi);
                     if (pgi != null) {
-                        PageGroupBuilder b = PageGroup.E();
+                        PageGroup.Builder b = PageGroup.E();
                         b.a(pg);
-                        PageGroupItemBuilder builder = PageGroupItem.H().a(pgi);
+                        PageGroupItem.Builder builder = PageGroupItem.H().a(pgi);
                         builder.a(pg.a(pgiIndex));
                         builder.b(true);
                         b.a(pgiIndex, builder.d());
@@ -3248,7 +3230,7 @@ public class OfflineMerger {
                     }
                 }
 
-                PageGroupBuilder g = PageGroup.E();
+                PageGroup.Builder g = PageGroup.E();
                 g.a(pg);
                 deletePageGroupChildren(group, g);
                 pg = g.d();
@@ -3263,7 +3245,7 @@ public class OfflineMerger {
      *
      * @return true if the builder still holds changes that the server data does not include
      */
-    public static boolean diffUser(UserInfo structUser, UserInfoBuilder batchRec) {
+    public static boolean diffUser(UserInfo structUser, UserInfo.Builder batchRec) {
         // Besides returning the answer, this prunes batchRec. Entries the server data already
         // covers are removed, so what remains is the set of local changes still outstanding.
         boolean result = true;
@@ -3422,7 +3404,7 @@ public class OfflineMerger {
     /*
      * Check if we need to add changed user field to update
      */
-    private static boolean diffUserFields(UserInfo structUser, UserInfoBuilder batchRec) {
+    private static boolean diffUserFields(UserInfo structUser, UserInfo.Builder batchRec) {
         // True if any scalar user field differs. When none differs, aB() clears the field copyUser
         // fills from bw(), the value mergeUser compares before copying scalar fields, so the
         // pruned delta no longer carries it.
@@ -3548,7 +3530,7 @@ public class OfflineMerger {
      * returns true if anything is left. Server entries that the batch no longer holds are added
      * back flagged deleted.
      */
-    public static boolean diffBoard(BoardInfo structBoard, BoardInfoBuilder batchRec) {
+    public static boolean diffBoard(BoardInfo structBoard, BoardInfo.Builder batchRec) {
         boolean result = false;
         boolean hasNew = true;
         if (batchRec.ae()) {
@@ -3573,7 +3555,7 @@ public class OfflineMerger {
                     BoardPage p = map.get(uuid);
                     if (p != null) {
                         //check if this page is updated or not
-                        BoardPageBuilder t = BoardPage.bf().a(page);
+                        BoardPage.Builder t = BoardPage.bf().a(page);
                         if (diffPage(p, t)) {
                             result = true;
                             batchRec.a(i, t.d());
@@ -3591,7 +3573,7 @@ public class OfflineMerger {
                 // Each leftover server page not already flagged is added to the batch with
                 // a(true), the same call deletePages uses to mark a delete.
                 if (!h.ba()) {
-                    BoardPageBuilder b = BoardPage.bf();
+                    BoardPage.Builder b = BoardPage.bf();
                     b.a(h);
                     b.a(true);
                     batchRec.a(b.d());
@@ -3610,7 +3592,7 @@ public class OfflineMerger {
                     PageGroup p = map2.get(uuid);
                     if (p != null) {
                         //check if this page group is updated or not
-                        PageGroupBuilder t = PageGroup.E().a(group);
+                        PageGroup.Builder t = PageGroup.E().a(group);
                         if (diffPageGroup(p, t)) {
                             result = true;
                             batchRec.a(i, t.d());
@@ -3626,7 +3608,7 @@ public class OfflineMerger {
                 // Leftover server groups are added flagged with b(true), the flag mergePageGroup
                 // checks with x().
                 if (!h.x()) {
-                    PageGroupBuilder b = PageGroup.E();
+                    PageGroup.Builder b = PageGroup.E();
                     b.a(h);
                     b.b(true);
                     batchRec.a(b.d());
@@ -3713,7 +3695,7 @@ public class OfflineMerger {
                 // feedChanged finds no difference. A newer batch revision always keeps it.
                 if (batchRec.o(index).s() <= item.s()) {
                     ObjectFeed i = batchRec.o(index);
-                    ObjectFeedBuilder b = ObjectFeed.z();
+                    ObjectFeed.Builder b = ObjectFeed.z();
                     b.a(i);
                     if (feedChanged(item, b)) {
                         batchRec.a(index, i);
@@ -3734,7 +3716,7 @@ public class OfflineMerger {
                     // the server already flags it.
                     if (!item.C()) {
                         //copy the item and mark delete
-                        PageGroupItemBuilder uberMBuilder = PageGroupItem.H().a(item);
+                        PageGroupItem.Builder uberMBuilder = PageGroupItem.H().a(item);
                         uberMBuilder.b(true);
                         batchRec.a(uberMBuilder.d());
                     }
@@ -3773,7 +3755,7 @@ public class OfflineMerger {
                 if (i == null) {
                     if (!item.S()) {
                         //copy the comment and mark delete
-                        CommentBuilder uberMBuilder = Comment.X();
+                        Comment.Builder uberMBuilder = Comment.X();
                         uberMBuilder.a(item);
                         uberMBuilder.a(true);
                         batchRec.a(uberMBuilder.d());
@@ -3815,7 +3797,7 @@ public class OfflineMerger {
                     BoardTodo p = map3.get(uuid);
                     if (p != null) {
                         //check if this todo is updated or not
-                        BoardTodoBuilder t = BoardTodo.af().a(todo);
+                        BoardTodo.Builder t = BoardTodo.af().a(todo);
                         if (diffTodo(p, t)) {
                             result = true;
                             batchRec.a(i, t.d());
@@ -3829,7 +3811,7 @@ public class OfflineMerger {
             for (String uuid : map3.keySet()) {
                 BoardTodo h = map3.get(uuid);
                 if (!h.aa()) {
-                    BoardTodoBuilder b = BoardTodo.af();
+                    BoardTodo.Builder b = BoardTodo.af();
                     b.a(h);
                     b.c(true);
                     batchRec.a(b.d());
@@ -3845,7 +3827,7 @@ public class OfflineMerger {
     /*
      * Check if we need to add changed page group to update
      */
-    private static boolean diffPageGroup(PageGroup structPage, PageGroupBuilder batchRec) {
+    private static boolean diffPageGroup(PageGroup structPage, PageGroup.Builder batchRec) {
         // Page group counterpart of diffBoard. It recurses into subgroups by client uuid and adds
         // server subgroups and items missing from the batch as deleted.
         boolean result = false;
@@ -3872,7 +3854,7 @@ public class OfflineMerger {
                     PageGroup p = map.get(uuid);
                     if (p != null) {
                         //check if this sub group is updated or not
-                        PageGroupBuilder t = PageGroup.E().a(group);
+                        PageGroup.Builder t = PageGroup.E().a(group);
                         if (diffPageGroup(p, t)) {
                             result = true;
                             batchRec.a(i, t.d());
@@ -3886,7 +3868,7 @@ public class OfflineMerger {
             for (String uuid : map.keySet()) {
                 PageGroup h = map.get(uuid);
                 if (!h.x()) {
-                    PageGroupBuilder b = PageGroup.E();
+                    PageGroup.Builder b = PageGroup.E();
                     b.a(h);
                     b.b(true);
                     batchRec.b(b.d());
@@ -3902,7 +3884,7 @@ public class OfflineMerger {
                 if (i == null) {
                     if (!mi.C()) {
                         //copy the item and mark delete
-                        PageGroupItemBuilder uberMBuilder = PageGroupItem.H().a(mi);
+                        PageGroupItem.Builder uberMBuilder = PageGroupItem.H().a(mi);
                         uberMBuilder.b(true);
                         batchRec.a(uberMBuilder.d());
                     }
@@ -3921,7 +3903,7 @@ public class OfflineMerger {
     }
 
     //Check if we need to add changed page group field to update
-    private static boolean diffPageGroupFields(PageGroup structPage, PageGroupBuilder batchRec) {
+    private static boolean diffPageGroupFields(PageGroup structPage, PageGroup.Builder batchRec) {
         // Each field is checked for presence first; ^ is true when exactly one side has it set.
         // The value is compared only when both sides have it, and checking stops at the first
         // difference. When nothing differs, v() clears the field mergePageGroup compares before
@@ -3957,7 +3939,7 @@ public class OfflineMerger {
         return result;
     }
 
-    private static boolean diffTodo(BoardTodo structPage, BoardTodoBuilder deltaRec) {
+    private static boolean diffTodo(BoardTodo structPage, BoardTodo.Builder deltaRec) {
         boolean result = false;
         boolean hasNew = true;
 
@@ -4033,7 +4015,7 @@ public class OfflineMerger {
                 if (i == null) {
                     if (!c.S()) {
                         //copy the comment and mark delete
-                        CommentBuilder uberMBuilder = Comment.X().a(c);
+                        Comment.Builder uberMBuilder = Comment.X().a(c);
                         uberMBuilder.a(true);
                         deltaRec.a(uberMBuilder.d());
                     }
@@ -4086,7 +4068,7 @@ public class OfflineMerger {
      * Compares three feed fields, presence first and then value, and returns true at the first
      * difference.
      */
-    private static boolean feedChanged(ObjectFeed structFeed, ObjectFeedBuilder objectF) {
+    private static boolean feedChanged(ObjectFeed structFeed, ObjectFeed.Builder objectF) {
         boolean changed = false;
 
         if (objectF.f() ^ structFeed.k()) {
@@ -4107,7 +4089,7 @@ public class OfflineMerger {
     }
 
     //Check if we need to add changed todo field to update
-    private static boolean diffTodoFields(BoardTodo structPage, BoardTodoBuilder objectF) {
+    private static boolean diffTodoFields(BoardTodo structPage, BoardTodo.Builder objectF) {
         boolean result = true;
         boolean changed = false;
 
@@ -4175,7 +4157,7 @@ public class OfflineMerger {
      * The last five fields are compared by value only, without a presence check. When nothing
      * differs, ag() clears the field mergeBoard compares before copyBoard.
      */
-    private static boolean diffBoardFields(BoardInfo structBoard, BoardInfoBuilder batchRec) {
+    private static boolean diffBoardFields(BoardInfo structBoard, BoardInfo.Builder batchRec) {
         boolean result = false;
         boolean hasNew = false;
 
@@ -4209,7 +4191,7 @@ public class OfflineMerger {
      * Page counterpart of diffBoard. Elements are matched by client uuid through toMapByUuid;
      * comments with a sequence are matched by sequence, the others by client uuid.
      */
-    private static boolean diffPage(BoardPage structPage, BoardPageBuilder deltaRec) {
+    private static boolean diffPage(BoardPage structPage, BoardPage.Builder deltaRec) {
         boolean result = false;
         boolean hasNew = true;
 
@@ -4234,7 +4216,7 @@ public class OfflineMerger {
                     PageElement p = map.get(uuid);
                     if (p != null) {
                         //check if this element is updated or not
-                        PageElementBuilder t = PageElement.K().a(e);
+                        PageElement.Builder t = PageElement.K().a(e);
                         if (diffPageElement(p, t)) {
                             deltaRec.a(i, t.d());
                         } else {
@@ -4247,7 +4229,7 @@ public class OfflineMerger {
             for (String uuid : map.keySet()) {
                 PageElement h = map.get(uuid);
                 if (!h.F()) {
-                    PageElementBuilder b = PageElement.K();
+                    PageElement.Builder b = PageElement.K();
                     b.a(h);
                     b.b(true);
                     deltaRec.a(b.d());
@@ -4298,7 +4280,7 @@ public class OfflineMerger {
                 if (i == null) {
                     if (!c.S()) {
                         //copy the comment and mark delete
-                        CommentBuilder uberMBuilder = Comment.X().a(c);
+                        Comment.Builder uberMBuilder = Comment.X().a(c);
                         uberMBuilder.a(true);
                         deltaRec.a(uberMBuilder.d());
                     }
@@ -4319,7 +4301,7 @@ public class OfflineMerger {
     /*
      * Check if we need to add changed page field to update
      */
-    private static boolean diffPageFields(BoardPage structPage, BoardPageBuilder batchRec) {
+    private static boolean diffPageFields(BoardPage structPage, BoardPage.Builder batchRec) {
         // Presence-then-value checks over the page fields, stopping at the first difference. When
         // nothing differs, af() clears the field mergePage compares before copyPage.
         boolean result = true;
@@ -4389,7 +4371,7 @@ public class OfflineMerger {
      * Element counterpart of diffPage. It compares the element fields and prunes tags whose batch
      * revision is not newer.
      */
-    private static boolean diffPageElement(PageElement structPage, PageElementBuilder deltaRec) {
+    private static boolean diffPageElement(PageElement structPage, PageElement.Builder deltaRec) {
         boolean result = false;
         boolean hasNew = false;
 
@@ -4428,7 +4410,7 @@ public class OfflineMerger {
      * Check if we need to add changed element field to update
      */
     private static boolean diffPageElementFields(PageElement structPage,
-                                                 PageElementBuilder batchRec) {
+                                                 PageElement.Builder batchRec) {
         // When nothing differs, q() clears the field mergePageElement compares before
         // copyPageElement.
         boolean result = true;
@@ -4507,7 +4489,7 @@ public class OfflineMerger {
      * added or upgraded.
      */
     @SuppressWarnings("unchecked")
-    public static void mergeGroup(GroupInfo dstGroup, GroupInfoBuilder group, GroupInfoBuilder updates) {
+    public static void mergeGroup(GroupInfo dstGroup, GroupInfo.Builder group, GroupInfo.Builder updates) {
         if (group.t() || dstGroup.V() || StringUtils.isEmpty(group.f())) {
             group.clear();
             group.a(dstGroup);
@@ -4598,7 +4580,7 @@ public class OfflineMerger {
                         log.debug("MergeGroup, group board deleted, "
                                 + " sequence=" + seq + ", name="
                                 + (b.c() ? b.d().x() : null));
-                        GroupBoardBuilder builder = GroupBoard.r();
+                        GroupBoard.Builder builder = GroupBoard.r();
                         builder.a(b);
                         builder.a(true);
                         GroupBoard deletedBoard = builder.d();
@@ -4627,7 +4609,7 @@ public class OfflineMerger {
                     // there is no nested check.
                     if (a.w() < u.w()) {
                         updates.a(u);
-                        GroupUserBuilder _GroupUserBuilder = a.F();
+                        GroupUser.Builder _GroupUserBuilder = a.F();
                         _GroupUserBuilder.a(u);
                         group.a(index, _GroupUserBuilder);
                     }
@@ -4645,7 +4627,7 @@ public class OfflineMerger {
                         log.debug("MergeGroup, group user deleted, "
                                 + " sequence=" + seq + ", name="
                                 + (a.c() ? a.d().g() : null));
-                        GroupUserBuilder builder = GroupUser.D();
+                        GroupUser.Builder builder = GroupUser.D();
                         builder.a(a);
                         builder.a(true);
                         GroupUser deletedAgent = builder.d();
@@ -4653,7 +4635,7 @@ public class OfflineMerger {
                         GroupUser orig = OfflineMerger.findBySequence(group.l(), seq);
                         int userIndex = group.l().indexOf(orig);
                         if (orig != null && userIndex >= 0) {
-                            GroupUserBuilder _GroupUserBuilder = orig.F();
+                            GroupUser.Builder _GroupUserBuilder = orig.F();
                             _GroupUserBuilder.a(deletedAgent);
                             group.a(userIndex, _GroupUserBuilder);
                         } else {
@@ -4696,7 +4678,7 @@ public class OfflineMerger {
      * Mirrors each listed group field, clearing those unset in the source; lists are left as they
      * are.
      */
-    public static void copyGroup(GroupInfo structUser, GroupInfoBuilder dstUser) {
+    public static void copyGroup(GroupInfo structUser, GroupInfo.Builder dstUser) {
         if (structUser.f()) {
             dstUser.b(structUser.g());
         } else {
@@ -4745,7 +4727,7 @@ public class OfflineMerger {
      * taken whenever present, before any contact is applied.
      */
     @SuppressWarnings("unchecked")
-    public static void mergeContacts(ContactsInfo serverContacts, ContactsInfoBuilder localContacts, ContactsInfoBuilder updates) {
+    public static void mergeContacts(ContactsInfo serverContacts, ContactsInfo.Builder localContacts, ContactsInfo.Builder updates) {
         //Check if this is a full update for contact
         boolean isFullUpdate = false;
         if (serverContacts.g() && serverContacts.h() == 0) {
@@ -4803,7 +4785,7 @@ public class OfflineMerger {
                     UserInfo user = localContacts.a(index);
                     String uniqueId = user.d();
                     if (deletedContactsSet != null && deletedContactsSet.contains(uniqueId) && user.u()) {
-                        UserInfoBuilder deletedContact = UserInfo.bB();
+                        UserInfo.Builder deletedContact = UserInfo.bB();
                         deletedContact.a(user);
                         deletedContact.a(false); // Reset online status
                         deletedContact.g(localContacts.i());

@@ -1,9 +1,9 @@
 package com.belrazo.binder.offline;
 
 import com.belrazo.binder.reactor.ScheduledTask;
-import com.belrazo.proto.messages.CachedObject;
-import com.belrazo.proto.messages.CachedObject.Builder;
-import com.belrazo.proto.OfflineRequest;
+import com.belrazo.proto.BelrazoMessages.CachedObject;
+import com.belrazo.proto.BelrazoMessages.CachedObject.Builder;
+import com.belrazo.proto.BelrazoMessages.OfflineRequest;
 
 /**
  * Schedule a task to send the offline request

@@ -1,6 +1,6 @@
 package com.belrazo.binder.offline;
 
-import com.belrazo.proto.messages.SyncResult;
+import com.belrazo.proto.BelrazoMessages.SyncResult;
 
 /**
  * Receives sync results per key and a signal once syncing goes idle.

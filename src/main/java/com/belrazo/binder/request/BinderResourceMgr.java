@@ -16,7 +16,7 @@ import com.belrazo.proto.BelrazoMessages.FileInfo;
 import com.belrazo.proto.BelrazoMessages.FileResource;
 import com.belrazo.proto.BelrazoMessages.OfflineRequest;
 import com.belrazo.proto.BelrazoMessages.RequestParam;
-import com.belrazo.proto.BelrazoMessages.RequestParamKey;
+import com.belrazo.proto.BelrazoMessages.RequestParamType;
 import com.belrazo.proto.BelrazoMessages.ResourceIndex;
 import com.belrazo.proto.BelrazoMessages.Response;
 import com.belrazo.proto.BelrazoMessages.ResponseCode;
@@ -924,7 +924,7 @@ public class BinderResourceMgr implements HttpCallback, Tickable {
 
             while (params.hasNext()) {
                 RequestParam param = (RequestParam) params.next();
-                if (param.getKey() == RequestParamKey.RESOURCE_REQUEST_RESOURCE_TYPE) {
+                if (param.getKey() == RequestParamType.RESOURCE_REQUEST_RESOURCE_TYPE) {
                     type = param.getValue();
                     break;
                 }
@@ -968,7 +968,7 @@ public class BinderResourceMgr implements HttpCallback, Tickable {
 
             while (r.hasNext()) {
                 RequestParam param = (RequestParam) r.next();
-                if (param.getKey() == RequestParamKey.RESOURCE_REQUEST_RESOURCE_TYPE) {
+                if (param.getKey() == RequestParamType.RESOURCE_REQUEST_RESOURCE_TYPE) {
                     type = param.getValue();
                     break;
                 }

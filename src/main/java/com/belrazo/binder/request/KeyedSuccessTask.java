@@ -1,8 +1,8 @@
 package com.belrazo.binder.request;
 
 import com.belrazo.binder.reactor.NamedTask;
-import com.belrazo.proto.ProtoMessages;
-import com.belrazo.proto.ProtoMessages.OfflineRequest;
+import com.belrazo.proto.BelrazoMessages;
+import com.belrazo.proto.BelrazoMessages.OfflineRequest;
 
 /**
  * Reports success with two keys: key maps to key1 and value to key2. Unlike SuccessTask, target
@@ -15,10 +15,10 @@ class KeyedSuccessTask extends NamedTask {
     final String key;
     final String value;
     final OfflineRequest data;
-    final ProtoMessages.OfflineResponse callback;
+    final BelrazoMessages.OfflineResponse callback;
 
     KeyedSuccessTask(BinderResourceMgr owner, String name, Request request, Object target,
-            String key, String value, OfflineRequest data, ProtoMessages.OfflineResponse callback) {
+            String key, String value, OfflineRequest data, BelrazoMessages.OfflineResponse callback) {
         super(name);
         this.owner = owner;
         this.request = request;

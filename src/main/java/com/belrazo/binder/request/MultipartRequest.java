@@ -1,6 +1,6 @@
 package com.belrazo.binder.request;
 
-import com.belrazo.proto.ProtoMessages.OfflineRequest;
+import com.belrazo.proto.BelrazoMessages.OfflineRequest;
 
 import java.util.HashMap;
 

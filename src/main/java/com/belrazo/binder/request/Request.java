@@ -1,6 +1,6 @@
 package com.belrazo.binder.request;
 
-import com.belrazo.proto.ProtoMessages.OfflineRequest;
+import com.belrazo.proto.BelrazoMessages.OfflineRequest;
 
 /**
  * A resource request that carries its listener and a caller tag. New requests start active and not

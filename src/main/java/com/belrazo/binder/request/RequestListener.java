@@ -1,18 +1,18 @@
 package com.belrazo.binder.request;
 
-import com.belrazo.proto.ProtoMessages;
-import com.belrazo.proto.ProtoMessages.OfflineRequest;
+import com.belrazo.proto.BelrazoMessages;
+import com.belrazo.proto.BelrazoMessages.OfflineRequest;
 
 /**
  * Receives a Request's outcomes. SuccessTask passes the request's tag as target and the request
  * body as data.
  */
 public interface RequestListener {
-    void onSuccess(Object target, String key, OfflineRequest data, ProtoMessages.OfflineResponse callback);
+    void onSuccess(Object target, String key, OfflineRequest data, BelrazoMessages.OfflineResponse callback);
 
     void onError(Object target, String key, String error);
 
     void onProgress(Object target, String key, long progress, long total);
 
-    void onKeyedSuccess(Object target, String key1, String key2, OfflineRequest data, ProtoMessages.OfflineResponse callback);
+    void onKeyedSuccess(Object target, String key1, String key2, OfflineRequest data, BelrazoMessages.OfflineResponse callback);
 }

@@ -1,7 +1,7 @@
 package com.belrazo.binder.request;
 
 import com.belrazo.binder.reactor.NamedTask;
-import com.belrazo.proto.ProtoMessages;
+import com.belrazo.proto.BelrazoMessages;
 
 /**
  * Reactor task that reports success to the request's listener. key names the task. tag, not key,
@@ -10,11 +10,11 @@ import com.belrazo.proto.ProtoMessages;
 class SuccessTask extends NamedTask {
     final BinderResourceMgr owner;
     final Request request;
-    final ProtoMessages.OfflineResponse callback;
+    final BelrazoMessages.OfflineResponse callback;
     final String tag;
 
     SuccessTask(BinderResourceMgr owner, String key, Request request, String tag,
-            ProtoMessages.OfflineResponse callback) {
+            BelrazoMessages.OfflineResponse callback) {
         super(key);
         this.owner = owner;
         this.request = request;

@@ -18,7 +18,7 @@ import com.belrazo.binder.board.PageItem;
 import com.belrazo.binder.util.AndroidUtils;
 import com.belrazo.binder.util.ClipboardUtil;
 import com.belrazo.binder.util.UiUtils;
-import com.belrazo.proto.FileInfo;
+import com.belrazo.proto.BelrazoMessages.FileInfo;
 import com.belrazo.jhk.R;
 
 import java.util.List;

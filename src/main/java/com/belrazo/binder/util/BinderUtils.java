@@ -28,8 +28,8 @@ import com.belrazo.binder.board.BoardInvitedState;
 import com.belrazo.binder.board.FeedType;
 import com.belrazo.binder.board.PageType;
 import com.belrazo.jhk.R;
-import com.belrazo.protocol.board.BoardResourceStatus;
-import com.belrazo.proto.FileInfo;
+import com.belrazo.proto.BelrazoMessages.BoardResourceStatus;
+import com.belrazo.proto.BelrazoMessages.FileInfo;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
