@@ -78,7 +78,7 @@ public class BinderStateCache implements ResponseCallback {
         // Flags are keyed by the board's user info id. Deleted boards are left out, so their flags
         // get removed.
         for (UserBoard b : queue.getBoard().getUserBoards()) {
-            if (!b.isDeleted())
+            if (!b.getIsDeleted())
                 boards.put(b.getUserInfo().getId(), b);
         }
 
@@ -122,7 +122,7 @@ public class BinderStateCache implements ResponseCallback {
         	for(UserInfo u: queue.getQueueState().getUsers()) {
         		// The first matching id decides the result.
         		if(u.getId().equals(userId))
-        			return u.isOnline();       		
+        			return u.getOnline();       		
         	}
         }
         

@@ -209,7 +209,7 @@ public class BoardSubscriptionManager implements ResponseCallback {
 								.getUsers().getUserList()) {
 							// If a user id appears twice, the later entry wins.
 							presenceChanged.put(userInfo.getId(),
-									userInfo.isOnline());
+									userInfo.getOnline());
 						}
 						app.onPresenceChanged(presenceChanged);
 					}
@@ -219,7 +219,7 @@ public class BoardSubscriptionManager implements ResponseCallback {
 					com.belrazo.proto.BelrazoMessages.UserInfo userInfo = data
 							.getUser();
 					// Events for inactive users are ignored entirely.
-					if (userInfo.isActive()) {
+					if (userInfo.getActive()) {
 						// Evaluated before updateEntry, while the cached user queue still holds
 						// the admin flag from before this event.
 						boolean adminChanged = isAdminChanged(userInfo);
@@ -233,7 +233,7 @@ public class BoardSubscriptionManager implements ResponseCallback {
 
 						if (adminChanged && this.app.sessionListener != null) {
 							this.app.sessionListener
-									.onAdminChanged(userInfo.isAdmin());
+									.onAdminChanged(userInfo.getAdmin());
 						}
 					}
 				} else if (data.hasGroup()) {
@@ -284,8 +284,8 @@ public class BoardSubscriptionManager implements ResponseCallback {
 					.getUserQueue();
 			if (queue != null) {
 				if (queue.getBoard() != null) {
-					boolean oldAdmin = queue.getBoard().isAdmin();
-					if (userInfo.isAdmin() != oldAdmin) {
+					boolean oldAdmin = queue.getBoard().getAdmin();
+					if (userInfo.getAdmin() != oldAdmin) {
 						return true;
 					}
 				}
@@ -609,7 +609,7 @@ public class BoardSubscriptionManager implements ResponseCallback {
 			while (itr.hasNext()) {
 				com.belrazo.proto.BelrazoMessages.UserGroup group = (com.belrazo.proto.BelrazoMessages.UserGroup) itr
 						.next();
-				boolean removed = group.isRemoved();
+				boolean removed = group.getRemoved();
 				String gid = group.getGroupInfo().getId();
 				if (!removed
 						&& group.getGroupInfo().getType() == com.belrazo.proto.BelrazoMessages.GroupType.GROUP_TYPE_ORG
@@ -649,7 +649,7 @@ public class BoardSubscriptionManager implements ResponseCallback {
 						.getBoard().getGroupsList().iterator();
 				while (itr.hasNext()) {
 					com.belrazo.proto.BelrazoMessages.UserGroup group = (com.belrazo.proto.BelrazoMessages.UserGroup) itr.next();
-					if (group.isRemoved()) {
+					if (group.getRemoved()) {
 						continue;
 					}
 
@@ -707,7 +707,7 @@ public class BoardSubscriptionManager implements ResponseCallback {
 					.getBoard().getGroupsList().iterator();
 			while (itr.hasNext()) {
 				com.belrazo.proto.BelrazoMessages.UserGroup group = (com.belrazo.proto.BelrazoMessages.UserGroup) itr.next();
-				if (group.isRemoved()) {
+				if (group.getRemoved()) {
 					continue;
 				}
 				String gid = group.getGroupInfo().getId();

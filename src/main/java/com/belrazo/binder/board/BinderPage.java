@@ -134,7 +134,7 @@ public class BinderPage extends BasePage {
         if (this.page != null) {
             if (page.getElementCount() > 0) {
                 for (BoardPageElement element : page.getElements()) {
-                    if (!element.isDeleted()) {
+                    if (!element.getDeleted()) {
                         PageElement pageElement = new PageElement();
                         pageElement.setLoader(this);
                         pageElement.setElement(element, boardId, getSequence());
@@ -148,7 +148,7 @@ public class BinderPage extends BasePage {
 
             if (page.getCommentCount() > 0) {
                 for (Comment comment : page.getCommentList()) {
-                    if (comment.isDeleted()) {
+                    if (comment.getDeleted()) {
                         continue;
                     }
                     CommentResource commentResource = new CommentResource(manager);
@@ -169,7 +169,7 @@ public class BinderPage extends BasePage {
         if (updatepage != null) {
             // A deleted page only reports the removal; its element and comment changes are not
             // applied.
-            if (updatepage.isDeleted()) {
+            if (updatepage.getIsDeleted()) {
                 if (listener != null) {
                     listener.onPageRemoved();
                 }
@@ -201,7 +201,7 @@ public class BinderPage extends BasePage {
                             if (pageElement == null) {
                                 // An element the map does not know that is already deleted is
                                 // ignored, with no callback.
-                                if (!mergeElement.isDeleted()) {
+                                if (!mergeElement.getDeleted()) {
                                     pageElement = new PageElement();
                                     pageElement.setLoader(this);
                                     pageElement.setElement(mergeElement, boardId, getSequence());
@@ -218,7 +218,7 @@ public class BinderPage extends BasePage {
                                 // setElement runs before the removal callback, so the listener
                                 // sees the element in its deleted state. It leaves the map only
                                 // after the listener has been told.
-                                if (mergeElement.isDeleted()) {
+                                if (mergeElement.getDeleted()) {
                                     if (listener != null) {
                                         listener.onElementRemoved(pageElement);
                                     }
@@ -247,7 +247,7 @@ public class BinderPage extends BasePage {
                             if (commentResource == null) {
                                 // A comment the map does not know that is already deleted is
                                 // ignored, with no callback.
-                                if (!comment.isDeleted()) {
+                                if (!comment.getDeleted()) {
                                     commentResource = new CommentResource(manager);
                                     commentResource.bind(this, sequencer);
                                     commentResource.bindComment(comment, boardId, page.getPageUid());
@@ -263,7 +263,7 @@ public class BinderPage extends BasePage {
                                 // rather than from a merged copy of the page.
                                 commentResource.bindComment(comment, boardId, page.getPageUid());
 
-                                if (comment.isDeleted()) {
+                                if (comment.getDeleted()) {
                                     if (listener != null) {
                                         listener.onCommentRemoved(commentResource);
                                     }
@@ -320,7 +320,7 @@ public class BinderPage extends BasePage {
         if (page != null && page.getElementCount() > 0) {
 
             for (BoardPageElement element : page.getElements()) {
-                if (element.isDeleted()) {
+                if (element.getDeleted()) {
                     continue;
                 }
 
@@ -346,7 +346,7 @@ public class BinderPage extends BasePage {
 
             for (Comment comment : page.getCommentList()) {
 
-                if (comment.isDeleted()) {
+                if (comment.getDeleted()) {
                     continue;
                 }
 

@@ -30,7 +30,7 @@ public class BoardContents {
     }
 
     public boolean isBoardReady() {
-        return (board != null) ? board.isReady() : false;
+        return (board != null) ? board.getReady() : false;
     }
 
     public String getBoardName() {
@@ -43,12 +43,12 @@ public class BoardContents {
      * The map keys are "pages" and "pagegroups".
      */
     public Map<String, List> getBoardItems() {
-        if (board == null || (!board.isLoaded()))
+        if (board == null || (!board.getLoaded()))
             return null;
 
         List pages = new ArrayList();
         for (BelrazoMessages.BoardPage p : board.getBoard().getPages()) {
-            if (p.isHidden())
+            if (p.getHidden())
                 continue;
 
             long id = p.getPageId();
@@ -63,7 +63,7 @@ public class BoardContents {
 
         List pagegroups = new ArrayList();
         for (BelrazoMessages.Handle group : board.getBoard().getPageGroups()) {
-            if (group.isHidden())
+            if (group.getHidden())
                 continue;
 
             long id = group.getId();
@@ -87,7 +87,7 @@ public class BoardContents {
      * hidden filter.
      */
     public List<Long> getAttachmentIds() {
-        if (board == null || (!board.isLoaded()))
+        if (board == null || (!board.getLoaded()))
             return null;
 
         List<Long> ids = new ArrayList<Long>();

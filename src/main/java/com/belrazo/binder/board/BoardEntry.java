@@ -106,7 +106,7 @@ public class BoardEntry {
 	 * @return True if board is locked, False otherwise
 	 */
 	public boolean isLocked() {
-		return this.boardInfo != null ? this.boardInfo.isLocked() : false;
+		return this.boardInfo != null ? this.boardInfo.getLocked() : false;
 	}
 
 	public long getFileSize() {
@@ -330,21 +330,21 @@ public class BoardEntry {
 	 */
 	public boolean isNotificationEnabled() {
 		return this.boardInfo != null && this.boardInfo.hasFileInfo() ? this.boardInfo.getFileInfo()
-				.isNotificationEnabled() : false;
+				.getNotificationEnabled() : false;
 	}
 
 	/**
 	 * @return true if notification is muted.
 	 */
 	public boolean isMuted() {
-		return this.boardInfo != null && this.boardInfo.hasFileInfo() ? this.boardInfo.getFileInfo().isMuted() : false;
+		return this.boardInfo != null && this.boardInfo.hasFileInfo() ? this.boardInfo.getFileInfo().getMuted() : false;
 	}
 
 	/**
 	 * @return true if board is pinned.
 	 */
 	public boolean isPinned() {
-		return this.boardInfo != null && this.boardInfo.hasPinned() ? this.boardInfo.isPinned() : false;
+		return this.boardInfo != null && this.boardInfo.hasPinned() ? this.boardInfo.getPinned() : false;
 	}
 
 	/**
@@ -378,7 +378,7 @@ public class BoardEntry {
 	 * @return true if VoIP is currently active.
 	 */
 	public boolean isVoipActive() {
-		return this.boardInfo != null && this.boardInfo.hasVoipActive() ? this.boardInfo.isVoipActive() : false;
+		return this.boardInfo != null && this.boardInfo.hasVoipActive() ? this.boardInfo.getVoipActive() : false;
 	}
 
 	/**

@@ -116,7 +116,7 @@ public class BoardListController extends GroupDataSource {
             // load all categories
             if (userSource.getUserInfo().getUserBoardCategoryCount() > 0) {
                 for (UserBoardCategory cb : userSource.getUserInfo().getUserBoardCategoryList()) {
-                    if (cb.isDeleted())
+                    if (cb.getDeleted())
                         continue; // skip the removed one
 
                     CategoryEntry ce = new CategoryEntry();
@@ -128,7 +128,7 @@ public class BoardListController extends GroupDataSource {
             // load all team categories
             if (userSource.getUserInfo().getUserGroupCount() > 0) {
                 for (UserGroup ug : userSource.getUserInfo().getUserGroupList()) {
-                    if (ug.isDeleted()) {
+                    if (ug.getIsDeleted()) {
                         continue;
                     }
                     final String teamId = ug.getGroup().getId();
@@ -303,7 +303,7 @@ public class BoardListController extends GroupDataSource {
                     // before it leaves the map so the listener can still resolve it.
                     if (ce == null) {
 
-                        if (!cb.isDeleted()) {
+                        if (!cb.getDeleted()) {
                             // new category just added
                             ce = new CategoryEntry();
                             ce.setCategory(cb);
@@ -316,7 +316,7 @@ public class BoardListController extends GroupDataSource {
                     } else {
                         // existing category partial update
                         ce.setCategory(cb);
-                        if (cb.isDeleted()) {
+                        if (cb.getDeleted()) {
                             // notify client
                             if (listener != null) {
                                 listener.onCategoryDeleted(ce);
@@ -354,7 +354,7 @@ public class BoardListController extends GroupDataSource {
                             continue;
                         }
 
-                        if (group.isDeleted()) {
+                        if (group.getIsDeleted()) {
                             // remove it
                             if (orgCategory != null) {
                                 if (listener != null)
@@ -384,7 +384,7 @@ public class BoardListController extends GroupDataSource {
                         // board map is created after onCategoryAdded, so a listener that reads
                         // this team's boards during that callback gets an empty list.
                         if (ce == null) {
-                            if (!group.isDeleted()) {
+                            if (!group.getIsDeleted()) {
                                 UserBoardCategory.Builder cateB = UserBoardCategory.newBuilder();
                                 cateB.setCategoryId(1L);
                                 cateB.setName(group.getGroup().getName());
@@ -683,7 +683,7 @@ public class BoardListController extends GroupDataSource {
         long boardId = newUb.getSequence();
         BoardState bs = orgBoards.get(boardId);
         if (bs == null) {
-            if (!newUb.isDeleted()) {
+            if (!newUb.getIsDeleted()) {
                 // not in boards, create one
                 bs = new BoardState(manager);
                 bs.setBoard(newUb.getBoard());
@@ -699,7 +699,7 @@ public class BoardListController extends GroupDataSource {
         }
 
         // Notify first, then remove, so the listener still sees the board in orgBoards.
-        if (newUb.isDeleted()) {
+        if (newUb.getIsDeleted()) {
             // board already deleted
             bs.setBoard(newUb.getBoard());
             bs.setOrgBoard(true);
@@ -1723,7 +1723,7 @@ public class BoardListController extends GroupDataSource {
                         // user is a full member are taken. They are built as new, unstored
                         // BoardStates.
                         for (UserBoard ub : q.getUserInfo().getUserBoardList()) {
-                            if (ub.isDeleted() || ub.getBoard().isDeleted()) {
+                            if (ub.getIsDeleted() || ub.getBoard().getDeleted()) {
                                 continue;
                             }
 

@@ -14,6 +14,7 @@ import com.belrazo.proto.BelrazoMessages.BoardInfo;
 import com.belrazo.proto.BelrazoMessages.BoardTodo;
 import com.belrazo.proto.BelrazoMessages.BoardUserStatus;
 import com.belrazo.proto.BelrazoMessages.Collaborator;
+import com.belrazo.proto.BelrazoMessages.ContactsInfo;
 import com.belrazo.proto.BelrazoMessages.ContactRecord;
 import com.belrazo.proto.BelrazoMessages.FavoriteItem;
 import com.belrazo.proto.BelrazoMessages.FileInfo;
@@ -121,7 +122,7 @@ public class BoardManager extends AbstractDataStore {
     private void loadFeeds() {
         if (this.service != null && this.service.getUser() != null) {
             for (FavoriteItem favoriteItem : this.service.getUser().getFavoritesList()) {
-                if (!favoriteItem.isDeleted()) {
+                if (!favoriteItem.getDeleted()) {
                     long sequence = favoriteItem.getSequence();
                     BoardInfo boardInfo = favoriteItem.getBoard();
                     if (boardInfo != null && boardInfo.getFeedsCount() != 0) {
@@ -148,7 +149,7 @@ public class BoardManager extends AbstractDataStore {
             }
 
             for (MentionItem mentionItem : this.service.getUser().getMentionsList()) {
-                if (!mentionItem.isDeleted()) {
+                if (!mentionItem.getDeleted()) {
                     long sequence = mentionItem.getSequence();
                     BoardInfo boardInfo = mentionItem.getBoard();
                     if (boardInfo != null && boardInfo.getFeedsCount() != 0) {
@@ -178,14 +179,14 @@ public class BoardManager extends AbstractDataStore {
      */
     private boolean canShowBoard(UserBoard board) {
         boolean canShow = true;
-        if (board.getBoard().isMeet()) {
+        if (board.getBoard().getMeet()) {
             // Only the first session is consulted. A meet board with no sessions, a deleted first
             // session, or an ended first session is never shown. Given a nonzero count, the middle
             // test reduces to the first session not being deleted.
             if (board.getBoard().getSessionsCount() != 0 && (board.getBoard().getSessionsCount() <= 0 || !board.getBoard().getSessions(0).isDeleted()) && board.getBoard().getSessions(0).getSession().getSessionStatus() != SessionStatus.SESSION_ENDED) {
                 if (board.getBoard().getUsersCount() > 0) {
                     for (Collaborator collaborator : board.getBoard().getUsersList()) {
-                        if (!collaborator.isDeleted()) {
+                        if (!collaborator.getDeleted()) {
                             boolean isTeam = false;
                             GroupInfo group = collaborator.getGroup();
                             String groupId = null;
@@ -245,7 +246,7 @@ public class BoardManager extends AbstractDataStore {
         if (this.service != null && this.service.getUser() != null) {
             if (this.service.getUser().getBoardsCount() > 0) {
                 for (UserBoard board : this.service.getUser().getBoardsList()) {
-                    if (!board.isDeleted() && board.hasBoard() && !board.getBoard().isDeleted() && (!board.getBoard().isMeet() || this.canShowBoard(board)) && (board.getStatus() == BoardUserStatus.BOARD_MEMBER || board.getStatus() == BoardUserStatus.BOARD_INVITED)) {
+                    if (!board.getIsDeleted() && board.hasBoard() && !board.getBoard().getDeleted() && (!board.getBoard().getMeet() || this.canShowBoard(board)) && (board.getStatus() == BoardUserStatus.BOARD_MEMBER || board.getStatus() == BoardUserStatus.BOARD_INVITED)) {
                         BoardState entry = new BoardState(this.manager);
                         entry.setHelper(this);
                         entry.setBoard(board);
@@ -280,7 +281,7 @@ public class BoardManager extends AbstractDataStore {
 
             if (this.service.getUser().getContactsCount() > 0) {
                 for (ContactRecord record : this.service.getUser().getContactsList()) {
-                    if (!record.isDeleted()) {
+                    if (!record.getIsDeleted()) {
                         ContactSession contact = new ContactSession(this.manager);
                         contact.setListener(this);
                         contact.setContact(record);
@@ -294,7 +295,7 @@ public class BoardManager extends AbstractDataStore {
     public void loadTeamGroups() {
         if (this.service != null && this.service.getUser() != null) {
             for (UserGroup ug : this.service.getUser().getGroupsList()) {
-                if (!ug.isDeleted()) {
+                if (!ug.getIsDeleted()) {
                     GroupWrapper wrapper = new GroupWrapper(this.manager);
                     wrapper.setListener(this.provider);
                     wrapper.setGroup(ug);
@@ -335,7 +336,7 @@ public class BoardManager extends AbstractDataStore {
             while (items.hasMoreElements()) {
                 BoardState entry = items.nextElement();
                 UserBoard item = entry.getBoard();
-                if (item != null && !item.isDeleted() && !item.getBoard().isMeet() && !entry.isArchived()) {
+                if (item != null && !item.getIsDeleted() && !item.getBoard().getMeet() && !entry.isArchived()) {
                     List<Member> members = entry.getMembers();
                     if (members != null) {
                         for (Member member : members) {
@@ -369,7 +370,7 @@ public class BoardManager extends AbstractDataStore {
                         GroupWrapper groupw = this.teamGroupsByName.get(groupName);
                         if (groupw == null) {
                             // A deleted group that was never tracked is ignored.
-                            if (!group.isDeleted()) {
+                            if (!group.getIsDeleted()) {
                                 groupw = new GroupWrapper(this.manager);
                                 groupw.setListener(this.provider);
                                 groupw.setGroup(group);
@@ -381,7 +382,7 @@ public class BoardManager extends AbstractDataStore {
                                 HashMap<Long, BoardState> boards = new HashMap<>();
                                 this.teamBoardsByGroup.put(groupName, boards);
                             }
-                        } else if (group.isDeleted()) {
+                        } else if (group.getIsDeleted()) {
                             this.teamGroupsByName.remove(groupName);
                             this.teamBoardsByGroup.remove(groupName);
                             if (this.listener != null) {
@@ -428,7 +429,7 @@ public class BoardManager extends AbstractDataStore {
                             // Same admission rule as loadBoards: not deleted, showable if a
                             // meeting, and status member or invited. Records failing it are
                             // dropped without notifying anyone.
-                            if (!board.isDeleted() && (!board.hasBoard() || !board.getBoard().isDeleted()) && (!board.getBoard().isMeet() || this.canShowBoard(board)) && (board.getStatus() == BoardUserStatus.BOARD_MEMBER || board.getStatus() == BoardUserStatus.BOARD_INVITED)) {
+                            if (!board.getIsDeleted() && (!board.hasBoard() || !board.getBoard().getDeleted()) && (!board.getBoard().getMeet() || this.canShowBoard(board)) && (board.getStatus() == BoardUserStatus.BOARD_MEMBER || board.getStatus() == BoardUserStatus.BOARD_INVITED)) {
                                 BoardState newState = new BoardState(this.manager);
                                 newState.setHelper(this);
                                 newState.setBoard(board);
@@ -440,7 +441,7 @@ public class BoardManager extends AbstractDataStore {
                                 // Only non-meet boards are linked to groups on first sight. Meet
                                 // boards get their group links from the update path at 457 on a
                                 // later update.
-                                if (!board.getBoard().isMeet() && teamNames != null) {
+                                if (!board.getBoard().getMeet() && teamNames != null) {
                                     HashSet<String> boardGroups = new HashSet<>();
                                     this.teamGroupsByBoard.put(boardOffset, boardGroups);
                                     for (String teamName : teamNames) {
@@ -468,7 +469,7 @@ public class BoardManager extends AbstractDataStore {
                         // A deleted record drops the board together with its favorite and mention
                         // feeds, which are keyed by board uid. It then unlinks the board from
                         // every group recorded for it in teamGroupsByBoard.
-                        if (board.isDeleted() && state.getBoard() != null) {
+                        if (board.getIsDeleted() && state.getBoard() != null) {
                             if (this.listener != null) {
                                 this.listener.onEntryAdded(state);
                             }
@@ -481,7 +482,7 @@ public class BoardManager extends AbstractDataStore {
 
                             this.boardsById.remove(boardOffset);
                             // Group unlinking on deletion runs for non-meet boards only.
-                            if (!board.getBoard().isMeet()) {
+                            if (!board.getBoard().getMeet()) {
                                 HashSet<String> boardGroups = this.teamGroupsByBoard.get(boardOffset);
                                 if (boardGroups != null) {
                                     for (String teamName : boardGroups) {
@@ -545,7 +546,7 @@ public class BoardManager extends AbstractDataStore {
                         // Group membership is re-synced here only for meet boards. Groups newly
                         // listed in teamNames are linked, and groups no longer listed are
                         // unlinked.
-                        if (board.getBoard().isMeet()) {
+                        if (board.getBoard().getMeet()) {
                             if (teamNames != null) {
                                 HashSet<String> boardGroups = this.teamGroupsByBoard.get(boardOffset);
                                 if (boardGroups == null) {
@@ -632,7 +633,7 @@ public class BoardManager extends AbstractDataStore {
                         long key = record.getSequence();
                         ContactSession contact = this.contactsById.get(key);
                         if (contact == null) {
-                            if (!record.isDeleted()) {
+                            if (!record.getIsDeleted()) {
                                 contact = new ContactSession(this.manager);
                                 contact.setListener(this);
                                 contact.setContact(record);
@@ -641,7 +642,7 @@ public class BoardManager extends AbstractDataStore {
                                     this.listener.onAccountAdded(contact);
                                 }
                             }
-                        } else if (record.isDeleted()) {
+                        } else if (record.getIsDeleted()) {
                             this.contactsById.remove(key);
                             if (this.listener != null) {
                                 this.listener.onAccountChanged(contact);
@@ -657,7 +658,7 @@ public class BoardManager extends AbstractDataStore {
 
                 // Contacts are matched by comparing each contact's name with the user id. Users
                 // with no matching contact are skipped.
-                UserUpdate.ContactsInfo contactsInfo = action.getContacts();
+                ContactsInfo contactsInfo = action.getContacts();
                 if (contactsInfo != null && contactsInfo.getUsersCount() > 0) {
                     for (UserInfo user : contactsInfo.getUsersList()) {
                         ContactSession contact = this.findContactByUserId(user.getId());
@@ -669,7 +670,7 @@ public class BoardManager extends AbstractDataStore {
 
                 for (FavoriteItem favoriteItem : info.getFavoritesList()) {
                     long sequence = favoriteItem.getSequence();
-                    if (favoriteItem.isDeleted()) {
+                    if (favoriteItem.getDeleted()) {
                         FeedItem feedItem = this.favoriteFeedsById.get(sequence);
                         if (feedItem != null) {
                             String feedBoardName = feedItem.getBoardName();
@@ -720,7 +721,7 @@ public class BoardManager extends AbstractDataStore {
 
                 for (MentionItem mentionItem : info.getMentionsList()) {
                     long sequence = mentionItem.getSequence();
-                    if (mentionItem.isDeleted()) {
+                    if (mentionItem.getDeleted()) {
                         FeedItem feedItem = this.mentionFeedsById.get(sequence);
                         if (feedItem != null) {
                             String feedBoardName = feedItem.getBoardName();
@@ -1287,7 +1288,7 @@ public class BoardManager extends AbstractDataStore {
                 if (group != null && !StringUtils.isEmpty(group.getId())) {
                     if (group.getMembersCount() > 0) {
                         for (MemberInfo memberInfo : group.getMembersList()) {
-                            if (!memberInfo.isDeleted()) {
+                            if (!memberInfo.getDeleted()) {
                                 ContactSession contact = new ContactSession(this.manager);
                                 contact.setListener(this.provider);
                                 contact.setContactFromMember(memberInfo);
@@ -1311,7 +1312,7 @@ public class BoardManager extends AbstractDataStore {
         for (BoardState entry : this.boardsById.values()) {
             // Non-meet boards need only a member or invited status plus visibility. Meetings must
             // also be active, not ended, and either started or have an end time not yet past.
-            if (!entry.getBoard().isDeleted() && (!entry.getBoard().getBoard().isMeet() || entry.isActive() && !entry.isEnded() && (entry.isStarted() || entry.getSessionEndTime() >= now)) && (entry.getBoard().getStatus() == BoardUserStatus.BOARD_MEMBER || entry.getBoard().getStatus() == BoardUserStatus.BOARD_INVITED) && this.isBoardVisible(entry)) {
+            if (!entry.getBoard().getIsDeleted() && (!entry.getBoard().getBoard().getMeet() || entry.isActive() && !entry.isEnded() && (entry.isStarted() || entry.getSessionEndTime() >= now)) && (entry.getBoard().getStatus() == BoardUserStatus.BOARD_MEMBER || entry.getBoard().getStatus() == BoardUserStatus.BOARD_INVITED) && this.isBoardVisible(entry)) {
                 items.add(entry);
             }
         }
@@ -1603,7 +1604,7 @@ public class BoardManager extends AbstractDataStore {
         int totalSize = sizeOfIds + sizeOfEmails + sizeOfUniqueIds;
 
         for (BoardState entry : this.boardsById.values()) {
-            if (entry.getBoard().getBoard().isConversation() && entry.getBoard().getBoard().getUsersCount() == totalSize) {
+            if (entry.getBoard().getBoard().getIsConversation() && entry.getBoard().getBoard().getUsersCount() == totalSize) {
                 List<Member> members = entry.getMembers();
                 if (members == null || members.size() != totalSize) {
                     continue;
@@ -1704,7 +1705,7 @@ public class BoardManager extends AbstractDataStore {
         List<BoardState> items = new ArrayList<>();
         for (BoardState entry : this.boardsById.values()) {
             // Unlike getAllEntries, invited boards and all meetings are left out.
-            if (!entry.getBoard().isDeleted() && !entry.getBoard().getBoard().isMeet() && entry.getBoard().getStatus() == BoardUserStatus.BOARD_MEMBER && this.isBoardVisible(entry)) {
+            if (!entry.getBoard().getIsDeleted() && !entry.getBoard().getBoard().getMeet() && entry.getBoard().getStatus() == BoardUserStatus.BOARD_MEMBER && this.isBoardVisible(entry)) {
                 items.add(entry);
             }
         }

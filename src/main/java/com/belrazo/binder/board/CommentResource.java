@@ -430,7 +430,7 @@ public class CommentResource {
      */
     public boolean isPending() {
         // With no comment bound, the resource reports itself as pending.
-        return (this.comment != null ? this.comment.isPending() : true);
+        return (this.comment != null ? this.comment.getPending() : true);
     }
 
     /**

@@ -6,6 +6,7 @@ import com.belrazo.binder.util.CryptoUtils;
 import com.belrazo.binder.util.StringUtils;
 import com.belrazo.proto.BelrazoMessages.AgentRequest;
 import com.belrazo.proto.BelrazoMessages.BoardInfo;
+import com.belrazo.proto.BelrazoMessages.ContactsInfo;
 import com.belrazo.proto.BelrazoMessages.ObjectUpdate;
 import com.belrazo.proto.BelrazoMessages.OfflineRequest;
 import com.belrazo.proto.BelrazoMessages.OsType;
@@ -304,7 +305,7 @@ public class DefaultDownloadManager extends AbstractDownloadManager
         {
             for (UserAgent useragent : userData.getAgentInfo().getUserAgentsList())
             {
-                if (!useragent.isRemoved() && useragent.getDevice().getOsType() != OsType.OS_TYPE_CLOUD)
+                if (!useragent.getRemoved() && useragent.getDevice().getOsType() != OsType.OS_TYPE_CLOUD)
                 {
                     FolderEntry folderentry = new FolderEntry(client);
                     folderentry.setUrlResolver(this);
@@ -340,7 +341,7 @@ public class DefaultDownloadManager extends AbstractDownloadManager
             FolderEntry folderentry = tasksById.get(Long.valueOf(l));
             if (folderentry == null)
             {
-                if (!useragent.isRemoved() && useragent.getDevice().getOsType() != OsType.OS_TYPE_CLOUD)
+                if (!useragent.getRemoved() && useragent.getDevice().getOsType() != OsType.OS_TYPE_CLOUD)
                 {
                     FolderEntry folderentry1 = new FolderEntry(client);
                     folderentry1.setItem(useragent);
@@ -353,7 +354,7 @@ public class DefaultDownloadManager extends AbstractDownloadManager
                 continue;
             }
             folderentry.setItem(useragent);
-            if (useragent.isRemoved())
+            if (useragent.getRemoved())
             {
                 if (listener != null)
                 {
@@ -368,7 +369,7 @@ public class DefaultDownloadManager extends AbstractDownloadManager
         }
         // Each contact whose agent id matches an entry id sends an update notice for that entry. A
         // count of zero skips the scan.
-        ObjectUpdate.ContactsInfo contactsinfo = board.getContacts();
+        ContactsInfo contactsinfo = board.getContacts();
         if (contactsinfo != null && contactsinfo.getCount() > 0)
         {
             for (UserInfo userinfo : contactsinfo.getUsersList())

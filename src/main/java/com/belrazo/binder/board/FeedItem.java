@@ -1459,7 +1459,7 @@ public class FeedItem implements MeetProvider, ResolverLookup, RequestListener {
                 && entry.getBoard().getSessionsCount() > 0 ) {
             BelrazoMessages.SessionEntry sessionEntry = entry.getBoard().getSessions( 0 );
             if ( sessionEntry != null ) {
-                if ( sessionEntry.isOpen() ) {
+                if ( sessionEntry.getOpen() ) {
                     return entry.getBoard().getFeeds( 0 ).getBoard().getSessions( 0 ).getSession().getTopic();
                 } else {
                     return sessionEntry.getSession().getTopic();
@@ -1591,7 +1591,7 @@ public class FeedItem implements MeetProvider, ResolverLookup, RequestListener {
             if ( sessionEntry != null && provider != null ) {
                 BelrazoMessages.SessionEntry storedEntry = provider.findSession( sessionEntry.getSequence() );
                 if ( storedEntry != null && storedEntry.getSession() != null ) {
-                    return storedEntry.isOpen();
+                    return storedEntry.getOpen();
                 }
             }
         }

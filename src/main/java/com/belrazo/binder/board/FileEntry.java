@@ -187,7 +187,7 @@ public class FileEntry extends TreeNode {
 	public boolean isPreviewable() {
 		boolean retValue = false;
 		if (file != null) {
-			retValue = file.isPreviewable();
+			retValue = file.getPreviewable();
 		} else {
 			LOG.debug("ENTRY: isPreviewable, name=" + this.getName() + ", previewable=" + retValue);
 		}

@@ -119,7 +119,7 @@ public class FolderEntry extends TreeNode {
 	 * @return true if the folder is read-only.
 	 */
 	public boolean isReadOnly() {
-		return this.item != null && this.item.hasUser() ? this.item.getUser().isReadOnly() : false;
+		return this.item != null && this.item.hasUser() ? this.item.getUser().getReadOnly() : false;
 	}
 
 	/**

@@ -809,10 +809,10 @@ public class MeetSession extends BinderController implements OfflineSyncListener
             BoardEntry entry = new BoardEntry(manager);
             entry.setHelper(this);
             entry.update(item, this.binderId, session.getSessionKey());
-            LOG4.debug("init roster id=" + item.getId() + ", name=" + item.getUser().getName() + ", isHost=" + item.isHost());
+            LOG4.debug("init roster id=" + item.getId() + ", name=" + item.getUser().getName() + ", isHost=" + item.getHost());
             rosters.put(item.getId(), entry);
 
-            if(item.hasPresenter() && item.isPresenter())
+            if(item.hasPresenter() && item.getPresenter())
             {
                 hostRosterId = item.getId();
             }
@@ -858,7 +858,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
            // Deleted states and states with page sequence 0 are skipped. Per page the higher
            // revision is kept, and with equal revisions the first in the list stays. Annotation
            // callbacks fire only for states that were stored.
-           if(!tempdsState.isDeleted() && tempdsState.getPageSequence() != 0)
+           if(!tempdsState.getDeleted() && tempdsState.getPageSequence() != 0)
            {
                 BelrazoMessages.DsState dsState = dsStatesByPage.get(tempdsState.getPageSequence());
                 if(dsState == null || dsState.getRevision() < tempdsState.getRevision())
@@ -866,7 +866,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                     dsStatesByPage.put(tempdsState.getPageSequence(), tempdsState);
                     if(tempdsState.hasAnnotationEnabled())
                     {
-                        boolean start = tempdsState.isAnnotationEnabled();
+                        boolean start = tempdsState.getAnnotationEnabled();
                         if(start && listener2 != null)
                         {
                             listener2.onDsAnnotationEnabled();
@@ -1027,7 +1027,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
             }
     
             // A deleted session ends here, and nothing else in the update is applied.
-            if(update2.isDeleted())
+            if(update2.getDeleted())
             {
                 session.setDeleted(true);
                 listener2.onSessionEnded();
@@ -1043,8 +1043,8 @@ public class MeetSession extends BinderController implements OfflineSyncListener
 
                 if(update2.hasEnded())
                 {
-                    session.setEnded(update2.isEnded());
-                    listener2.onEndedChanged(update2.isEnded());
+                    session.setEnded(update2.getEnded());
+                    listener2.onEndedChanged(update2.getEnded());
                 }
 
                 // handle page switch first
@@ -1090,7 +1090,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                     {
                         // A hidden pointer is always reported. A visible one is reported only when
                         // its page, x or y changed.
-                        if(laser.isHidden())
+                        if(laser.getHidden())
                         {
                             listener2.onLaserPointerHidden();
                         }
@@ -1107,7 +1107,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                 boolean rosterChanged = false;
                 for(BelrazoMessages.Roster item : update2.getRostersList())
                 {
-                    LOG4.debug("update roster id=" + item.getId() +", name=" + item.getUser().getName() + ", isHost=" + item.isHost() + ", isDeleted=" + item.isDeleted());
+                    LOG4.debug("update roster id=" + item.getId() +", name=" + item.getUser().getName() + ", isHost=" + item.getHost() + ", isDeleted=" + item.getDeleted());
                     String id = item.getId();
                     BoardEntry entry = rosters.get(id);
                     if(entry == null)
@@ -1119,7 +1119,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                         listener2.onRosterAdded(entry);
 
                         // A new roster that is presenter sets haveHost the same way.
-                        if(item.hasPresenter() && item.isPresenter())
+                        if(item.hasPresenter() && item.getPresenter())
                         {
                             if(!item.getId().equals(hostRosterId))
                             {
@@ -1129,7 +1129,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                         }
                         rosterChanged = true;
                     }
-                    else if(item.isDeleted())
+                    else if(item.getDeleted())
                     {
                         // The entry is overwritten with a minimal roster carrying only its id and
                         // the deleted flag. It stays in rosters, and readers such as buildIdIndex
@@ -1177,17 +1177,17 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                         }
                         if(VOIPupdate)
                         {
-                            LOG4.info("update roster id=" + item.getId()+", name=" + item.getUser().getName()+ ", isHost=" + item.isHost()+", ssrc="+item.getVoip().getSsrc());
+                            LOG4.info("update roster id=" + item.getId()+", name=" + item.getUser().getName()+ ", isHost=" + item.getHost()+", ssrc="+item.getVoip().getSsrc());
                             // onMutedByOther fires only for this client's own roster, and only
                             // when modifiedBy is someone else and the voip muted flag is present
                             // and true. muteRoster and stopPageSharing stamp modifiedBy with the
                             // sender's own id, which is what this test reads.
-                            if(!item.getModifiedBy().equals(me) && item.getVoip().hasMuted() && item.getVoip().isMuted() && me.equals(item.getId()))
+                            if(!item.getModifiedBy().equals(me) && item.getVoip().hasMuted() && item.getVoip().getMuted() && me.equals(item.getId()))
                             {
                                 listener2.onMutedByOther();
                             }
-                            voipMute = item.getVoip().isMuted();
-                            jointelephony = item.getVoip().isJoined();
+                            voipMute = item.getVoip().getMuted();
+                            jointelephony = item.getVoip().getJoined();
                             ssrc = item.getVoip().getSsrc();
 
                             // A new ssrc counts as an audio change even when the mute flag is
@@ -1205,7 +1205,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
 
                         // haveHost turns true only when the presenter's roster id changes, so
                         // onPresenterChanged is not repeated for the same presenter.
-                        if(item.hasPresenter() && item.isPresenter())
+                        if(item.hasPresenter() && item.getPresenter())
                         {
                             if(!item.getId().equals(hostRosterId))
                             {
@@ -1286,10 +1286,10 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                     share = update2.getPageShare();
                     // Listeners hear a stop only when a live share existed; a deleted share over
                     // nothing is stored silently.
-                    if(share.isDeleted())
+                    if(share.getDeleted())
                     {
                         // stop sharing
-                        if(session.hasPageShare() && !session.getPageShare().isDeleted())
+                        if(session.hasPageShare() && !session.getPageShare().getDeleted())
                         {
                             session.setPageShare(share);
                             listener2.onPageShareStopped();
@@ -1303,7 +1303,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                     else
                     {
                         // start sharing or replace share
-                        if(session.hasPageShare() && !session.getPageShare().isDeleted())
+                        if(session.hasPageShare() && !session.getPageShare().getDeleted())
                         {
                             BelrazoMessages.PageShare oldShare = session.getPageShare();
                             // A live share counts as replaced when name, board id, created time or
@@ -1334,10 +1334,10 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                 if(update2.hasDesktopShare())
                 {
                     desktop = update2.getDesktopShare();
-                    if(desktop.isDeleted())
+                    if(desktop.getDeleted())
                     {
                         // stop sharing
-                        if(session.hasDesktopShare() && !session.getDesktopShare().isDeleted())
+                        if(session.hasDesktopShare() && !session.getDesktopShare().getDeleted())
                         {
                             session.setDesktopShare(desktop);
                             listener2.onDesktopShareStopped();
@@ -1350,7 +1350,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                     else
                     {
                         // start sharing or replace share
-                        if(session.hasDesktopShare() && !session.getDesktopShare().isDeleted())
+                        if(session.hasDesktopShare() && !session.getDesktopShare().getDeleted())
                         {
                             BelrazoMessages.DesktopShare oldShare = session.getDesktopShare();
                             // The desktop share follows the same rule, comparing title, share id,
@@ -1384,7 +1384,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                     for(int i = update2.getDsStatesCount() - 1; i >= 0; i--)
                     {
                         ds = update2.getDsStates(i);
-                        LOG4.debug("update ds status, id=" + ds.getId() + ", page_sequence=" + ds.getPageSequence() + ",status=" + ds.getStatus() + ", isDeleted=" + ds.isDeleted());
+                        LOG4.debug("update ds status, id=" + ds.getId() + ", page_sequence=" + ds.getPageSequence() + ",status=" + ds.getStatus() + ", isDeleted=" + ds.getDeleted());
                         if(ds.getPageSequence() != 0)
                         {
                             BelrazoMessages.DsState state = dsStatesByPage.get(ds.getPageSequence());
@@ -1398,7 +1398,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                                 // Annotation callbacks fire only for states that were stored.
                                 if(ds.hasAnnotationEnabled())
                                 {
-                                    boolean start = ds.isAnnotationEnabled();
+                                    boolean start = ds.getAnnotationEnabled();
                                     if(start && listener2 != null)
                                     {
                                         listener2.onDsAnnotationEnabled();
@@ -1460,7 +1460,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
     {
         session.mergeFrom(update);
         // A deleted or ended session stops the subscription, and its rosters are not reported.
-        if(update.isDeleted() || update.isEnded())
+        if(update.getDeleted() || update.getEnded())
         {
             if(sessionCallback != null)
             {
@@ -1496,7 +1496,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                             BoardEntry entry = new BoardEntry(manager);
                             entry.setHelper(this);
                             entry.update(item2, update.getBoardId(), update.getSessionKey());
-                            if(item2.isDeleted())
+                            if(item2.getDeleted())
                             {
                                 if(sessionCallback != null)
                                 {
@@ -1554,7 +1554,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                     // Pending rosters are refreshed only while the session's closed flag is absent
                     // or false. They are also refreshed only after a join, a start or the first
                     // subscription update has set rosterReady.
-                    if( !session.hasClosed() || session.hasClosed() && !session.isClosed()){
+                    if( !session.hasClosed() || session.hasClosed() && !session.getClosed()){
                        if(rosterReady)
                        {
                            refreshPendingRosters();
@@ -1707,14 +1707,14 @@ public class MeetSession extends BinderController implements OfflineSyncListener
         if (resp.getCode() == BelrazoMessages.ResponseCode.RESPONSE_ERROR_NOT_FOUND)
         {
             BelrazoMessages.SessionUpdate sessionUpdate = resp.getData().getSession();
-            if (sessionUpdate.hasSessionKey() && !sessionUpdate.isDeleted())
+            if (sessionUpdate.hasSessionKey() && !sessionUpdate.getDeleted())
             {
                 LOG4.debug("roster not in session, sessionKey=" + sessionUpdate.getSessionKey());
                 listener2.onRosterNotInSession();
             }
             else
             {
-                LOG4.debug("session ended. hasSessionKey=" + sessionUpdate.hasSessionKey() + ", isDeleted=" + sessionUpdate.isDeleted());
+                LOG4.debug("session ended. hasSessionKey=" + sessionUpdate.hasSessionKey() + ", isDeleted=" + sessionUpdate.getDeleted());
                 listener2.onSessionEnded();
             }
         }
@@ -1943,7 +1943,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
     }
     @Override
     public boolean hasActiveBoard(){
-      if (session != null && session.hasPageShare() && !session.getPageShare().isDeleted()){
+      if (session != null && session.hasPageShare() && !session.getPageShare().getDeleted()){
         if (!StringUtils.isEmpty(session.getPageShare().getBoardId())){
             return true;
         }
@@ -2417,7 +2417,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
     public BinderTypes.DsStatus getDsStatus( PageItem page){
        BinderTypes.DsStatus result = BinderTypes.DsStatus.DS_STOPPED;
        if (session != null && session.hasDesktopShare()){
-          if (!session.getDesktopShare().isDeleted() && !StringUtils.isEmpty( session.getDesktopShare().getShareId())){
+          if (!session.getDesktopShare().getDeleted() && !StringUtils.isEmpty( session.getDesktopShare().getShareId())){
              // The result is DS_STOPPED unless three things hold: a live desktop share with a
              // share id exists, the page has a non-zero sequence, and the page has a non-deleted
              // ds state. valueOf maps by name, so DsStatus must have a constant named like each
@@ -2425,7 +2425,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
              if (page.getSequence() != 0 && dsStatesByPage != null){
                 BelrazoMessages.DsState ds = dsStatesByPage.get( page.getSequence());
                 if (ds != null){
-                   if (!ds.isDeleted()){
+                   if (!ds.getDeleted()){
                       result = BinderTypes.DsStatus.valueOf( ds.getStatus().name());
                    }
                 }
@@ -2445,7 +2445,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
     public boolean isDsActive( PageItem page){
        boolean result = false;
        if (session != null && session.hasDesktopShare()){
-          if (session.getDesktopShare().isDeleted()){
+          if (session.getDesktopShare().getDeleted()){
              return result;
           }
           if (StringUtils.isEmpty( session.getDesktopShare().getShareId())){
@@ -2459,7 +2459,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
           }
           BelrazoMessages.DsState ds = dsStatesByPage.get( page.getSequence());
           if (ds != null){
-             if (!ds.isDeleted()){
+             if (!ds.getDeleted()){
                 // Active means any non-deleted state other than DS_STOPPED, not only DS_STARTED.
                 result = (ds.getStatus() != BelrazoMessages.DsStatusCode.DS_STOPPED);
              }
@@ -2561,12 +2561,12 @@ public class MeetSession extends BinderController implements OfflineSyncListener
     public String getPageKey( PageItem page){
        String result = null;
        if (session != null && session.hasDesktopShare()){
-          if (!session.getDesktopShare().isDeleted() && !StringUtils.isEmpty( session.getDesktopShare().getShareId()) && page.getSequence() != 0){
+          if (!session.getDesktopShare().getDeleted() && !StringUtils.isEmpty( session.getDesktopShare().getShareId()) && page.getSequence() != 0){
              BelrazoMessages.DsState ds = null;
              if (dsStatesByPage != null){
                 ds = dsStatesByPage.get( page.getSequence());
              }
-             if (ds != null && !ds.isDeleted()){
+             if (ds != null && !ds.getDeleted()){
                 result = String.valueOf( ds.getPageSequence());
              }else{
                 result = String.valueOf( page.getSequence());
@@ -2894,7 +2894,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
         if(session != null && session.hasDsItems())
         {
             BelrazoMessages.DsItemList dsItems = session.getDsItems();
-            if(!dsItems.isDeleted())
+            if(!dsItems.getDeleted())
             {
                 return dsItems.getItemsList();
             }

@@ -64,7 +64,7 @@ public class MemberEntry implements Displayable {
 	 * @return true if this member is an administrator.
 	 */
 	public boolean isAdmin() {
-		return member != null ? member.isAdmin() : false;
+		return member != null ? member.getAdmin() : false;
 	}
 
 	/**
@@ -357,7 +357,7 @@ public class MemberEntry implements Displayable {
 	public boolean isOnline() {
 		// No member or user gives false. A user without the flag counts as true.
 		return this.member != null && this.member.hasUser() ? (!this.member.getUser().hasRestrictionFlag() ? true
-				: this.member.getUser().isRestricted()) : false;
+				: this.member.getUser().getRestricted()) : false;
 	}
 
 	/**

@@ -62,7 +62,7 @@ public class PageElement {
 
         BelrazoMessages.FileInfo resource = loader.findMeetByName(name);
         if (resource != null) {
-            if (resource.getId() == 0 && resource.isLocal()) {
+            if (resource.getId() == 0 && resource.getLocal()) {
                 return resource.getLocalPath();
             } else {
                 if (resource.hasUrl() && resource.getUrl().length() != 0 && resource.getId() != 0) {

@@ -225,7 +225,7 @@ public class PageItem {
      * vector id, which is 0 for a page that only has a tmp vector.
      */
     public URI getPageUri() {
-        if ((page == null) || (session == null) || (!page.canLink()))
+        if ((page == null) || (session == null) || (!page.getCanLink()))
             return null;
 
         String strUrl = ServerConfig.serverUrl + "/board/" + boardId + "/" + page.getPageId() + "/"
@@ -517,7 +517,7 @@ public class PageItem {
         int count = 0;
         if (page != null && page.getElementCount() != 0) {
             for (BelrazoMessages.Element e : page.getElements()) {
-                if (!e.isComplete())
+                if (!e.getComplete())
                     count++;
             }
         }
@@ -604,14 +604,14 @@ public class PageItem {
      * Without a page, the item counts as hidden.
      */
     public boolean isHidden() {
-        return page == null ? true : page.isHidden();
+        return page == null ? true : page.getHidden();
     }
 
     /**
      * Requires both the numbered flag and a positive page id.
      */
     public boolean isNumbered() {
-        return page != null && page.isNumbered() && page.getPageId() > 0;
+        return page != null && page.getNumbered() && page.getPageId() > 0;
     }
 
     public boolean isUnnumbered() {

@@ -73,7 +73,7 @@ public class PageNode {
         List<BelrazoMessages.BoardPageGroup> pages = this.pageData.getGroupsList();
         for(BelrazoMessages.BoardPageGroup pageChild : pages ) {
 
-            if (pageChild.isDeleted()) {
+            if (pageChild.getDeleted()) {
                 // No deleted page
                 continue;
             }
@@ -97,7 +97,7 @@ public class PageNode {
         List<BelrazoMessages.PageInfo>  pageItems = pageData.getPagesList();
         for( BelrazoMessages.PageInfo pageItem : pageItems) {
 
-            if (pageItem.isDeleted()) {
+            if (pageItem.getDeleted()) {
                 // Ignore the deleted page
                 continue;
             }

@@ -130,7 +130,7 @@ public class TodoManager extends BaseTodoManager {
         if (this.board.getCommentsCount() > 0) {
             for (Comment comment : this.board.getCommentsList()) {
                 // do NOT create and listen the deleted items
-                if (comment.isDeleted()) {
+                if (comment.getDeleted()) {
                     continue;
                 }
                 String id = comment.getId();
@@ -145,7 +145,7 @@ public class TodoManager extends BaseTodoManager {
         if (this.board.getReferencesCount() > 0) {
             for (UserSelection selection : this.board.getReferencesList()) {
                 // do NOT create and listen the deleted items
-                if (selection.isDeleted()) {
+                if (selection.getIsDeleted()) {
                     continue;
                 }
                 // load references
@@ -161,7 +161,7 @@ public class TodoManager extends BaseTodoManager {
         if (this.board.getRemindersCount() > 0) {
             for (Reminder reminder : this.board.getRemindersList()) {
                 // do NOT create and listen the deleted items
-                if (reminder.isDeleted()) {
+                if (reminder.getDeleted()) {
                     continue;
                 }
                 long memberId = reminder.getMemberId();
@@ -464,7 +464,7 @@ public class TodoManager extends BaseTodoManager {
         if (!StringUtils.isEmpty(id)) {
             builder.setUuid(id);
         }
-        builder.setCompleted(true);
+        builder.setIsCompleted(true);
 
         BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
         boardBuilder.setId(this.boardId);
@@ -476,10 +476,10 @@ public class TodoManager extends BaseTodoManager {
     public void onBoardChanged(BoardTodo ntf) {
         // The delete branch runs only when a listener is set. Without a listener, a deleted
         // notification falls through and its items are merged like any other change.
-        if (ntf.isDeleted() && this.listener != null) {
+        if (ntf.getIsDeleted() && this.listener != null) {
             this.listener.onTodoDeleted();
         } else {
-            if (ntf.isModified() && this.listener != null) {
+            if (ntf.getModified() && this.listener != null) {
                 this.listener.onTodoModified();
             }
 
@@ -493,7 +493,7 @@ public class TodoManager extends BaseTodoManager {
                     CommentResource res = this.comments.get(id);
                     if (res == null) {
                         // do not create deleted items
-                        if (!comment.isDeleted()) {
+                        if (!comment.getDeleted()) {
                             res = new CommentResource(this.binderManager);
                             res.bind(this.meetProvider, this.resolver);
                             res.bindComment(comment, this.boardId, 0);
@@ -507,7 +507,7 @@ public class TodoManager extends BaseTodoManager {
                         String t2 = StringUtils.nullToEmpty(comment.getText());
                         // compare content
                         if (t1.equals(t2) || res.getRevision() != comment.getRevision()
-                                || res.isPending() != comment.isDeleted()) {
+                                || res.isPending() != comment.getDeleted()) {
                             update = true;
                         }
 
@@ -515,7 +515,7 @@ public class TodoManager extends BaseTodoManager {
                         // onCommentUpdated see the incoming state.
                         res.bindComment(comment, this.boardId, 0);
                         // handle delete
-                        if (comment.isDeleted()) {
+                        if (comment.getDeleted()) {
                             if (this.listener != null) {
                                 this.listener.onCommentDeleted(res);
                             }
@@ -566,7 +566,7 @@ public class TodoManager extends BaseTodoManager {
                     BoardContents obj = this.references.get(id);
                     if (obj == null) {
                         // do not create deleted items
-                        if (!selection.isDeleted()) {
+                        if (!selection.getIsDeleted()) {
                             BoardContents contents = new BoardContents(this.binderManager);
                             contents.setLoader(this.meetProvider);
                             contents.setBoard(selection);
@@ -585,7 +585,7 @@ public class TodoManager extends BaseTodoManager {
                         // comparison reads obj's current sequence.
                         obj.setBoard(selection);
 
-                        if (selection.isDeleted()) {
+                        if (selection.getIsDeleted()) {
                             if (this.listener != null) {
                                 this.listener.onReferenceDeleted(obj);
                             }
@@ -616,7 +616,7 @@ public class TodoManager extends BaseTodoManager {
                     DocumentInfo obj = this.reminders.get(memberId);
                     if (obj == null) {
                         // do not create deleted items
-                        if (!ml.isDeleted()) {
+                        if (!ml.getDeleted()) {
                             DocumentInfo info = new DocumentInfo(this.binderManager);
                             info.setHandler(this.resolver);
                             info.setDocument(ml);
@@ -632,7 +632,7 @@ public class TodoManager extends BaseTodoManager {
                         // A deleted reminder is rebound before it is removed, so onReminderDeleted
                         // sees the deleted state.
                         obj.setDocument(ml);
-                        if (ml.isDeleted()) {
+                        if (ml.getDeleted()) {
                             if (this.listener != null && super.isReminderVisible(obj)) {
                                 this.listener.onReminderDeleted(obj);
                             }
@@ -933,7 +933,7 @@ public class TodoManager extends BaseTodoManager {
         }
         // Deletion is sent as the reference with its deleted flag set, identified by its sequence
         // and id when present.
-        selectBuilder.setDeleted(true);
+        selectBuilder.setIsDeleted(true);
         builder.addReference(selectBuilder.build());
 
         BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();

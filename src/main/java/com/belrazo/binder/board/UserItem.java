@@ -53,7 +53,7 @@ public class UserItem extends BaseGroupHelper implements OfflineCallback {
         if (user == null)
             return false;
 
-        if (user.isDeleted())
+        if (user.getIsDeleted())
             return false;
 
         if (!user.hasUser())
@@ -219,7 +219,7 @@ public class UserItem extends BaseGroupHelper implements OfflineCallback {
                 // Deleted groups, teams and groups the user already belongs to are skipped. One
                 // invited non-team group is enough; the loop continues without changing the
                 // result.
-                if (group.isDeleted() || group.getGroup().getType() == GroupType.GROUP_TYPE_TEAM
+                if (group.getIsDeleted() || group.getGroup().getType() == GroupType.GROUP_TYPE_TEAM
                         || group.getStatus() == GroupUserStatus.GROUP_MEMBER) {
                     continue;
                 }
@@ -249,7 +249,7 @@ public class UserItem extends BaseGroupHelper implements OfflineCallback {
                 for (UserGroup group : user.getGroupsList()) {
                     // Used only when there is no branding group. The first live organization group
                     // in list order wins; with none, the result stays null.
-                    if (group.isDeleted()
+                    if (group.getIsDeleted()
                             || !group.hasGroup()
                             || group.getGroup().getType() != GroupType.GROUP_TYPE_ORG) {
                         continue;
@@ -293,7 +293,7 @@ public class UserItem extends BaseGroupHelper implements OfflineCallback {
      */
     public boolean isEnabled() {
         if (queue != null && queue.getUser() != null) {
-            return queue.getUser().isEnabled();
+            return queue.getUser().getEnabled();
         }
         return false;
     }
@@ -350,10 +350,10 @@ public class UserItem extends BaseGroupHelper implements OfflineCallback {
         } else {
             // prefer the 2x picture, then the 4x one, then the original
             long r2x = profile.getPicture();
-            if (profile.getPicture2x() != 0) {
-                r2x = profile.getPicture2x();
-            } else if (profile.getPicture4x() != 0) {
-                r2x = profile.getPicture4x();
+            if (profile.getPicture2X() != 0) {
+                r2x = profile.getPicture2X();
+            } else if (profile.getPicture4X() != 0) {
+                r2x = profile.getPicture4X();
             }
             UserResource resource = OfflineMerger
                     .findResource(profile.getResourcesList(), r2x);
@@ -410,10 +410,10 @@ public class UserItem extends BaseGroupHelper implements OfflineCallback {
         } else {
             // prefer the 4x picture, then the 2x one, then the original
             long r4x = profile.getPicture();
-            if (profile.getPicture4x() != 0) {
-                r4x = profile.getPicture4x();
-            } else if (profile.getPicture2x() != 0) {
-                r4x = profile.getPicture2x();
+            if (profile.getPicture4X() != 0) {
+                r4x = profile.getPicture4X();
+            } else if (profile.getPicture2X() != 0) {
+                r4x = profile.getPicture2X();
             }
             UserResource resource = OfflineMerger
                     .findResource(profile.getResourcesList(), r4x);
@@ -489,7 +489,7 @@ public class UserItem extends BaseGroupHelper implements OfflineCallback {
             if (userTags != null && userTags.size() > 0) {
                 brandingMap = new HashMap<String, String>();
                 for (UserTag td : userTags) {
-                    if (td.isDeleted())
+                    if (td.getDeleted())
                         continue;
                     brandingMap.put(td.getName(), td.getValue());
                 }

@@ -73,7 +73,7 @@ public class UserProfileUpdater extends UserStatsBase {
         // Only a user update flagged as reset reaches the listener; all other board updates are
         // ignored.
         if ((update != null) && (update.hasUser())) {
-            if ((update.getUser().isReset() == true) && (this.listener != null)) {
+            if ((update.getUser().getReset() == true) && (this.listener != null)) {
                 this.listener.onReset();
             }
         }
@@ -343,7 +343,7 @@ public class UserProfileUpdater extends UserStatsBase {
         while (i.hasNext() == true) {
             UserGroup x = i.next();
             // When several groups qualify, list order decides which one is joined.
-            if ((x.isDeleted() == false) && (x.getStatus() == GroupUserStatus.GROUP_INVITED)) {
+            if ((x.getIsDeleted() == false) && (x.getStatus() == GroupUserStatus.GROUP_INVITED)) {
                 gid = x.getGroup().getId();
                 break;
             }
@@ -438,8 +438,8 @@ public class UserProfileUpdater extends UserStatsBase {
         // Clearing means all three picture ids are set to 0. The read-back counts a nonzero id or
         // any stored path as not cleared.
         userInfoBuilder.setPicture(0L);
-        userInfoBuilder.setPicture2x(0L);
-        userInfoBuilder.setPicture4x(0L);
+        userInfoBuilder.setPicture2X(0L);
+        userInfoBuilder.setPicture4X(0L);
 
         int result = this.manager.getFeedManager().offlineClearUserPicture(userInfoBuilder.build());
         if (result == 10000) {
@@ -447,10 +447,10 @@ public class UserProfileUpdater extends UserStatsBase {
             if ((b.getPicture() != 0L) || (b.hasPicturePath() == true)) {
                 logger.error("offlineUpdateUserPicture, picture not cleared");
             }
-            if ((b.getPicture2x() != 0L) || (b.hasPicture2xPath() == true)) {
+            if ((b.getPicture2X() != 0L) || (b.hasPicture2XPath() == true)) {
                 logger.error("offlineUpdateUserPicture, picture2x not cleared");
             }
-            if ((b.getPicture4x() != 0L) || (b.hasPicture4xPath() == true)) {
+            if ((b.getPicture4X() != 0L) || (b.hasPicture4XPath() == true)) {
                 logger.error("offlineUpdateUserPicture, picture4x not cleared");
             }
         } else {
@@ -476,10 +476,10 @@ public class UserProfileUpdater extends UserStatsBase {
             userInfoBuilder.setPicturePath(picture);
         }
         if (picture2x != null) {
-            userInfoBuilder.setPicture2xPath(picture2x);
+            userInfoBuilder.setPicture2XPath(picture2x);
         }
         if (picture4x != null) {
-            userInfoBuilder.setPicture4xPath(picture4x);
+            userInfoBuilder.setPicture4XPath(picture4x);
         }
 
         // The same 10000 result gates the read-back here. A mismatch is logged, and the result is
@@ -490,10 +490,10 @@ public class UserProfileUpdater extends UserStatsBase {
             if (OfflineMerger.equalStrings(b.getPicturePath(), picture) == false) {
                 logger.error("offlineUpdateUserPicture, picture path not updated");
             }
-            if (OfflineMerger.equalStrings(b.getPicture2xPath(), picture2x) == false) {
+            if (OfflineMerger.equalStrings(b.getPicture2XPath(), picture2x) == false) {
                 logger.error("offlineUpdateUserPicture, picture2x path not updated");
             }
-            if (OfflineMerger.equalStrings(b.getPicture4xPath(), picture4x) == false) {
+            if (OfflineMerger.equalStrings(b.getPicture4XPath(), picture4x) == false) {
                 logger.error("offlineUpdateUserPicture, picture4x path not updated");
             }
         } else {

@@ -205,8 +205,8 @@ class MultipartPostTask implements Runnable {
                 entity.addPart(contentName, fileBody, String.valueOf(contentLength), base64MD5);
             }
 
-            if (user.hasPicture2x() && LocalFileStore.fileExists(user.getPicture2x())) {
-                path = user.getPicture2x();
+            if (user.hasPicture2X() && LocalFileStore.fileExists(user.getPicture2X())) {
+                path = user.getPicture2X();
                 byte[] md5 = CryptoUtils.computeFileMd5(path);
                 hexMD5 = CryptoUtils.toHexString(md5);
                 base64MD5 = CryptoUtils.encodeBase64(md5);
@@ -221,8 +221,8 @@ class MultipartPostTask implements Runnable {
                 entity.addPart(contentName, fileBody, String.valueOf(contentLength), base64MD5);
             }
 
-            if (user.hasPicture4x() && LocalFileStore.fileExists(user.getPicture4x())) {
-                path = user.getPicture4x();
+            if (user.hasPicture4X() && LocalFileStore.fileExists(user.getPicture4X())) {
+                path = user.getPicture4X();
                 byte[] md5 = CryptoUtils.computeFileMd5(path);
                 hexMD5 = CryptoUtils.toHexString(md5);
                 base64MD5 = CryptoUtils.encodeBase64(md5);

@@ -33,7 +33,7 @@ import com.belrazo.proto.BelrazoMessages.UserAgentLink;
 import com.belrazo.proto.BelrazoMessages.UserBoard;
 import com.belrazo.proto.BelrazoMessages.UserBoardCategory;
 import com.belrazo.proto.BelrazoMessages.UserBoardRef;
-import com.belrazo.proto.BelrazoMessages.UserContacts.ContactsInfo;
+import com.belrazo.proto.BelrazoMessages.ContactsInfo;
 import com.belrazo.proto.BelrazoMessages.UserGroup;
 import com.belrazo.proto.BelrazoMessages.UserInfo;
 import com.belrazo.proto.BelrazoMessages.UserResource;

@@ -7,7 +7,7 @@ import com.belrazo.proto.BelrazoMessages.BoardInfo;
 import com.belrazo.proto.BelrazoMessages.BoardPage;
 import com.belrazo.proto.BelrazoMessages.CachedObject;
 import com.belrazo.proto.BelrazoMessages.CachedObject.Builder;
-import com.belrazo.proto.BelrazoMessages.CachedObject.ContactsInfo;
+import com.belrazo.proto.BelrazoMessages.ContactsInfo;
 import com.belrazo.proto.BelrazoMessages.GroupEntry;
 import com.belrazo.proto.BelrazoMessages.GroupInfo;
 import com.belrazo.proto.BelrazoMessages.OfflineRequest;
@@ -48,7 +48,7 @@ public class OfflineRequestQueue {
         return snapshot.l();
     }
 
-    public CachedObject.ContactsInfo getQueueState() {
+    public ContactsInfo getQueueState() {
         return queue.n();
     }
 
