@@ -119,7 +119,7 @@ public class BinderStateCache implements ResponseCallback {
         
         if( queue.getQueueState().getCount()> 0 ) {
 
-        	for(UserInfo u: queue.getQueueState().getUsers()) {
+        	for(UserInfo u: queue.getQueueState().getUsersList()) {
         		// The first matching id decides the result.
         		if(u.getId().equals(userId))
         			return u.getOnline();       		
@@ -191,7 +191,7 @@ public class BinderStateCache implements ResponseCallback {
             ub.setAccessTime(0L);
 
             UserInfo.Builder b = UserInfo.newBuilder();
-            b.setBoard(ub.build());
+            b.addBoards(ub.build());
 
             // These props return as the marker in onResponse, where type and value decide whether
             // to retry.

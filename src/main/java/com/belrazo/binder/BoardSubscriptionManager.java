@@ -28,7 +28,7 @@ public class BoardSubscriptionManager implements ResponseCallback {
 
 	private BinderManager app = null;
 	private Set<String> subscribedBoardIds = new HashSet<String>();
-	private com.belrazo.proto.BelrazoMessages.Session.Builder currentBoard = null;
+	private com.belrazo.proto.BelrazoMessages.SessionInfo.Builder currentBoard = null;
 
 	private Set<String> subscribedGroupIds = new HashSet<String>();
 	private Set<OfflineCallback> listeners = new HashSet<OfflineCallback>();
@@ -77,15 +77,15 @@ public class BoardSubscriptionManager implements ResponseCallback {
 				boardBuilder.setVersion(0L);
 			}
 			ItemState item = new ItemState(id, isInCache, eventListener);
-			com.belrazo.proto.BelrazoMessages.EventData.Builder builder = com.belrazo.proto.BelrazoMessages.EventData
+			com.belrazo.proto.BelrazoMessages.CachedObject.Builder builder = com.belrazo.proto.BelrazoMessages.CachedObject
 					.newBuilder();
 			builder.setBoardInfo(boardBuilder.build());
-			com.belrazo.proto.BelrazoMessages.Session session = null;
-			com.belrazo.proto.BelrazoMessages.Session.Builder tmpSession = getCurrentBoard();
+			com.belrazo.proto.BelrazoMessages.SessionInfo session = null;
+			com.belrazo.proto.BelrazoMessages.SessionInfo.Builder tmpSession = getCurrentBoard();
 			// Session key and id go along only when the board being subscribed is the currently
 			// attached board. The id comparison ignores case.
 			if (tmpSession != null && tmpSession.getBoardId().equalsIgnoreCase(id)) {
-				com.belrazo.proto.BelrazoMessages.Session.Builder sessionBuilder = com.belrazo.proto.BelrazoMessages.Session
+				com.belrazo.proto.BelrazoMessages.SessionInfo.Builder sessionBuilder = com.belrazo.proto.BelrazoMessages.SessionInfo
 						.newBuilder();
 				sessionBuilder.setBoardId(id);
 				sessionBuilder.setSessionKey(tmpSession.getSessionKey());
@@ -104,7 +104,7 @@ public class BoardSubscriptionManager implements ResponseCallback {
 			// error. A listener with a cached queue gets onQueueUpdated with a null queue
 			// argument.
 			if (queue == null) {
-				com.belrazo.proto.BelrazoMessages.BelrazoResponse.Builder responseBuilder = com.belrazo.proto.BelrazoMessages.BelrazoResponse
+				com.belrazo.proto.BelrazoMessages.Response.Builder responseBuilder = com.belrazo.proto.BelrazoMessages.Response
 						.newBuilder();
 				responseBuilder
 						.setStatus(com.belrazo.proto.BelrazoMessages.ResponseCode.RESPONSE_ERROR_DISCONNECTED);
@@ -126,7 +126,7 @@ public class BoardSubscriptionManager implements ResponseCallback {
 	 * online.
 	 */
 	public void subscribeSession(
-			com.belrazo.proto.BelrazoMessages.Session.Builder session,
+			com.belrazo.proto.BelrazoMessages.SessionInfo.Builder session,
 			OfflineSyncListener listener) {
 		attachBoard(session, listener);
 		if (app.isOnline()) {
@@ -165,7 +165,7 @@ public class BoardSubscriptionManager implements ResponseCallback {
 				com.belrazo.proto.BelrazoMessages.BoardInfo.Builder boardBuilder = com.belrazo.proto.BelrazoMessages.BoardInfo
 						.newBuilder();
 				boardBuilder.setId(id);
-				com.belrazo.proto.BelrazoMessages.EventData.Builder builder = com.belrazo.proto.BelrazoMessages.EventData
+				com.belrazo.proto.BelrazoMessages.CachedObject.Builder builder = com.belrazo.proto.BelrazoMessages.CachedObject
 						.newBuilder();
 				builder.setBoardInfo(boardBuilder.build());
 				// Sent with no callback or holder, so the reply is not processed.
@@ -179,13 +179,13 @@ public class BoardSubscriptionManager implements ResponseCallback {
 		}
 	}
 
-	public void attachBoard(com.belrazo.proto.BelrazoMessages.Session.Builder sessionBuilder, OfflineSyncListener listener) {
+	public void attachBoard(com.belrazo.proto.BelrazoMessages.SessionInfo.Builder sessionBuilder, OfflineSyncListener listener) {
 		app.getWebsocketManager().subscribeSession(sessionBuilder.getSessionId(), listener);
 		// subscribeBoard reads this to attach session credentials.
 		currentBoard = sessionBuilder;
 	}
 
-	public void detachBoard(com.belrazo.proto.BelrazoMessages.Session.Builder sessionBuilder, OfflineSyncListener listener) {
+	public void detachBoard(com.belrazo.proto.BelrazoMessages.SessionInfo.Builder sessionBuilder, OfflineSyncListener listener) {
 		app.getWebsocketManager().unsubscribeSession(sessionBuilder.getSessionId(), listener);
 		// Clears the current board whichever session is passed.
 		currentBoard = null;
@@ -196,10 +196,10 @@ public class BoardSubscriptionManager implements ResponseCallback {
 	 * extra presence are each handled independently of them.
 	 */
 	public void handleEvent(
-			com.belrazo.proto.BelrazoMessages.BelrazoResponse response) {
+			com.belrazo.proto.BelrazoMessages.Response response) {
 		if (response != null) {
 			if (response.hasData()) {
-				com.belrazo.proto.BelrazoMessages.EventData data = response
+				com.belrazo.proto.BelrazoMessages.CachedObject data = response
 						.getData();
 
 				if (data.hasUsers()) {
@@ -254,7 +254,7 @@ public class BoardSubscriptionManager implements ResponseCallback {
 				}
 
 				if (data.hasSession()) {
-					com.belrazo.proto.BelrazoMessages.Session session = data
+					com.belrazo.proto.BelrazoMessages.SessionInfo session = data
 							.getSession();
 					if (session.hasBoardId()) {
 						app.getWebsocketManager().updateSession(
@@ -295,7 +295,7 @@ public class BoardSubscriptionManager implements ResponseCallback {
 	}
 
 	public void handleSubscribeResponse(
-			com.belrazo.proto.BelrazoMessages.BelrazoResponse response,
+			com.belrazo.proto.BelrazoMessages.Response response,
 			com.belrazo.proto.BelrazoMessages.OfflineRequest request, Object data) {
 		// Requests sent without a holder produce null user data, so their replies end here.
 		if (response == null || data == null) {
@@ -305,7 +305,7 @@ public class BoardSubscriptionManager implements ResponseCallback {
 		if (data instanceof String) {
 			if (((String) data).equals("SUBSCRIBESESSIONONLY") && response.hasData()) {
 				if (response.getData().hasSession()) {
-					com.belrazo.proto.BelrazoMessages.Session session = response
+					com.belrazo.proto.BelrazoMessages.SessionInfo session = response
 							.getData().getSession();
 					if (session != null) {
 						if (session.hasBoardId()) {
@@ -361,7 +361,7 @@ public class BoardSubscriptionManager implements ResponseCallback {
 			}
 
 			if (response.hasSessionPayload()) {
-				com.belrazo.proto.BelrazoMessages.Session session = response
+				com.belrazo.proto.BelrazoMessages.SessionInfo session = response
 						.getData().getSession();
 				if (session != null) {
 					if (session.hasBoardId()) {
@@ -404,7 +404,7 @@ public class BoardSubscriptionManager implements ResponseCallback {
 	}
 
 	@Override
-	public void onResponse(com.belrazo.proto.BelrazoMessages.BelrazoResponse response,
+	public void onResponse(com.belrazo.proto.BelrazoMessages.Response response,
 			com.belrazo.proto.BelrazoMessages.OfflineRequest request, Object data) {
 
 		// The subscription state is updated first. The holder's own callback then receives the
@@ -441,7 +441,7 @@ public class BoardSubscriptionManager implements ResponseCallback {
 		return queue;
 	}
 
-	public com.belrazo.proto.BelrazoMessages.Session.Builder getCurrentBoard() {
+	public com.belrazo.proto.BelrazoMessages.SessionInfo.Builder getCurrentBoard() {
 		return currentBoard;
 	}
 
@@ -523,7 +523,7 @@ public class BoardSubscriptionManager implements ResponseCallback {
 		// Marks the reply as a group subscription for handleSubscribeResponse. No callback payload
 		// is attached.
 		item.setSelected(true);
-		com.belrazo.proto.BelrazoMessages.EventData.Builder eventRequestBuilder = com.belrazo.proto.BelrazoMessages.EventData
+		com.belrazo.proto.BelrazoMessages.CachedObject.Builder eventRequestBuilder = com.belrazo.proto.BelrazoMessages.CachedObject
 				.newBuilder();
 		eventRequestBuilder.setGroupInfo(builder.build());
 		CallbackHolder holder = new CallbackHolder(null, item);
@@ -553,7 +553,7 @@ public class BoardSubscriptionManager implements ResponseCallback {
 			com.belrazo.proto.BelrazoMessages.GroupInfo.Builder builder = com.belrazo.proto.BelrazoMessages.GroupInfo
 					.newBuilder();
 			builder.setId(id);
-			com.belrazo.proto.BelrazoMessages.EventData.Builder eventRequestBuilder = com.belrazo.proto.BelrazoMessages.EventData
+			com.belrazo.proto.BelrazoMessages.CachedObject.Builder eventRequestBuilder = com.belrazo.proto.BelrazoMessages.CachedObject
 					.newBuilder();
 			eventRequestBuilder.setGroupInfo(builder.build());
 			app.getWebsocketClient().sendRequest(
@@ -567,7 +567,7 @@ public class BoardSubscriptionManager implements ResponseCallback {
 	 * Forwarded only when the group is not cached or is a team group. Other group types are not
 	 * passed to listeners.
 	 */
-	public void dispatchGroupEvent(com.belrazo.proto.BelrazoMessages.EventData event, String id) {
+	public void dispatchGroupEvent(com.belrazo.proto.BelrazoMessages.CachedObject event, String id) {
 		if (id == null) {
 			return;
 		}

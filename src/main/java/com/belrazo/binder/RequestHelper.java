@@ -115,7 +115,7 @@ public class RequestHelper {
 	 * happens unless the response carries user data. No listener means nothing is reported.
 	 */
 	public void handleErrorResponse(int requestId,
-			com.belrazo.proto.BelrazoMessages.BelrazoResponse response) {
+			com.belrazo.proto.BelrazoMessages.Response response) {
 		if (response.hasData() && response.getData().hasUser()) {
 			if (requestId == 150) {
 				if (app.sessionListener != null) {

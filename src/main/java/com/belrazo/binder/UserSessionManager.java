@@ -470,7 +470,7 @@ public class UserSessionManager implements ResponseCallback, HttpCallback {
                 userInfoBuilder.clearPhone();
                 userInfoBuilder.clearEmail();
                 userInfoBuilder.clearDeviceId();
-                userInfoBuilder.addTag(tagBuilder.build());
+                userInfoBuilder.addTags(tagBuilder.build());
                 userBuilder.setUser(userInfoBuilder.build());
                 LOG.debug("CROSS DC: onUserLoggedIn - save last user, preferred zone = " + currentUser.getPreferredZone());
                 binderManager.getCacheStore().saveUser(userBuilder.build());

@@ -329,7 +329,7 @@ implements ResponseCallback, HttpCallback {
                 // A body that parses passes the server's code and message on. One that does not
                 // parse falls back to the HTTP status code.
                 ClientResponse kaakResponse = ClientResponse
-                        .PARSER.parseFrom(body);
+                        .parseFrom(body);
 
                 if (listener != null) {
                     this.listener.onAccessTokenFailed(kaakResponse.getCode().getNumber(), kaakResponse.getMessage());

@@ -836,7 +836,7 @@ public class BinderCache extends BinderSession {
      */
     private void loadTaskTree(PageNode node) {
         if (node.getPageData().getPageGroupsCount() != 0) {
-            for (ItemInfo item : node.getPageData().getPageGroups()) {
+            for (ItemInfo item : node.getPageData().getPageGroupsList()) {
                 if (item.isDeleted()) {
                     continue;
                 }
@@ -852,7 +852,7 @@ public class BinderCache extends BinderSession {
         }
 
         if (node.getPageData().getFoldersCount() != 0) {
-            for (BoardPageGroup bpg : node.getPageData().getFolders()) {
+            for (BoardPageGroup bpg : node.getPageData().getFoldersList()) {
                 if (bpg.isDeleted()) {
                     continue;
                 }

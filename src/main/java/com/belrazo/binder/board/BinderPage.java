@@ -184,7 +184,7 @@ public class BinderPage extends BasePage {
 
                 {
                     if (updatepage.getElementCount() > 0) {
-                        for (BoardPageElement element : updatepage.getElements()) {
+                        for (BoardPageElement element : updatepage.getElementsList()) {
 
                             String clientUuid = element.getClientUuid();
 
@@ -239,8 +239,8 @@ public class BinderPage extends BasePage {
                     // whole batch. An update that adds one comment and removes another leaves the
                     // size equal and sends no count callback.
                     int originSize = getCommentCount();
-                    if (updatepage.getCommentCount() > 0) {
-                        for (Comment comment : updatepage.getCommentList()) {
+                    if (updatepage.getCommentsCount() > 0) {
+                        for (Comment comment : updatepage.getCommentsList()) {
                             String displayName = CommentResource.displayNameOf(comment);
 
                             CommentResource commentResource = commentsByUuid.get(displayName);
@@ -378,7 +378,7 @@ public class BinderPage extends BasePage {
 
             BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
             boardBuilder.setBoardId(boardId);
-            boardBuilder.setPage(pageBuilder.build());
+            boardBuilder.addPages(pageBuilder.build());
 
             status = manager.getFeedManager().deletePageElement(boardBuilder.build());
             if (status != 10000) {
@@ -416,7 +416,7 @@ public class BinderPage extends BasePage {
 
             BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
             boardBuilder.setBoardId(boardId);
-            boardBuilder.setPage(pageBuilder.build());
+            boardBuilder.addPages(pageBuilder.build());
 
             Vector<BoardRequest> options = null;
             // Only the first page (index 0) adds the cover update option; other pages pass null
@@ -489,7 +489,7 @@ public class BinderPage extends BasePage {
 
             BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
             boardBuilder.setBoardId(boardId);
-            boardBuilder.setPage(pageBuilder.build());
+            boardBuilder.addPages(pageBuilder.build());
 
             Vector<BoardRequest> options = null;
             if (getPageIndex() == 0) {
@@ -555,7 +555,7 @@ public class BinderPage extends BasePage {
 
             BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
             boardBuilder.setBoardId(boardId);
-            boardBuilder.setPage(pageBuilder.build());
+            boardBuilder.addPages(pageBuilder.build());
 
             Vector<BoardRequest> options = null;
             if (getPageIndex() == 0) {
@@ -600,7 +600,7 @@ public class BinderPage extends BasePage {
 
             BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
             boardBuilder.setBoardId(boardId);
-            boardBuilder.setPage(pageBuilder.build());
+            boardBuilder.addPages(pageBuilder.build());
 
             Vector<BoardRequest> options = null;
             if (getPageIndex() == 0) {
@@ -656,11 +656,11 @@ public class BinderPage extends BasePage {
             BoardPage.Builder page = BoardPage.newBuilder();
             page.setSequence(getSequence());
             page.setRotation(getRotation());
-            page.addComment(comment.build());
+            page.addComments(comment.build());
 
             BoardInfo.Builder boardInfo = BoardInfo.newBuilder();
             boardInfo.setBoardId(boardId);
-            boardInfo.setPage(page.build());
+            boardInfo.addPages(page.build());
 
             final boolean enablePush = manager.getHeartbeatManager().isPushNotificationOff(boardId);
             int status;
@@ -699,11 +699,11 @@ public class BinderPage extends BasePage {
             BoardPage.Builder page = BoardPage.newBuilder();
             page.setSequence(getSequence());
             page.setRotation(getRotation());
-            page.addComment(commentBuilder.build());
+            page.addComments(commentBuilder.build());
 
             BoardInfo.Builder boardInfo = BoardInfo.newBuilder();
             boardInfo.setBoardId(boardId);
-            boardInfo.setPage(page.build());
+            boardInfo.addPages(page.build());
             status = manager.getFeedManager().updateComment(boardInfo.build());
 
             if (status != 10000) {
@@ -734,11 +734,11 @@ public class BinderPage extends BasePage {
             BoardPage.Builder page = BoardPage.newBuilder();
             page.setSequence(getSequence());
             page.setRotation(getRotation());
-            page.addComment(commentBuilder.build());
+            page.addComments(commentBuilder.build());
 
             BoardInfo.Builder boardInfo = BoardInfo.newBuilder();
             boardInfo.setBoardId(boardId);
-            boardInfo.setPage(page.build());
+            boardInfo.addPages(page.build());
             status = manager.getFeedManager().deleteComment(boardInfo.build());
 
             if (status != 10000) {
@@ -771,7 +771,7 @@ public class BinderPage extends BasePage {
 
             BoardInfo.Builder boardInfo = BoardInfo.newBuilder();
             boardInfo.setBoardId(boardId);
-            boardInfo.setPage(page.build());
+            boardInfo.addPages(page.build());
             status = manager.getFeedManager().rotatePage(boardInfo.build());
 
             if (status != 10000) {
@@ -791,9 +791,9 @@ public class BinderPage extends BasePage {
         if (listener != null && response != null && response.hasBody() && response.getBody().hasBoard()) {
             BoardInfo board = response.getBody().getBoard();
             // find comment
-            if (board.getPageCount() == 1) {
-                BoardPage page = board.getPage(0);
-                if (page.getCommentCount() == 1) {
+            if (board.getPagesCount() == 1) {
+                BoardPage page = board.getPages(0);
+                if (page.getCommentsCount() == 1) {
                     Comment comment = page.getCommentAt(0);
                     String binaryUrl = ServerConfig.serverUrl + "/p/" + comment.getResourceId();
                     String thumbUrl = ServerConfig.serverUrl + "/t/" + page.getThumbnailId();
@@ -1002,7 +1002,7 @@ public class BinderPage extends BasePage {
 
             BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
             boardBuilder.setBoardId(boardId);
-            boardBuilder.setPage(pageBuilder.build());
+            boardBuilder.addPages(pageBuilder.build());
 
             Vector<BoardRequest> options = null;
             if (getPageIndex() == 0) {
@@ -1109,7 +1109,7 @@ public class BinderPage extends BasePage {
 
             BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
             boardBuilder.setBoardId(boardId);
-            boardBuilder.setPage(pageBuilder.build());
+            boardBuilder.addPages(pageBuilder.build());
 
             Vector<BoardRequest> options = null;
             if (getPageIndex() == 0) {
@@ -1191,7 +1191,7 @@ public class BinderPage extends BasePage {
 
             BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
             boardBuilder.setBoardId(boardId);
-            boardBuilder.setPage(pageBuilder.build());
+            boardBuilder.addPages(pageBuilder.build());
 
             Vector<BoardRequest> options = null;
             if (getPageIndex() == 0) {
@@ -1293,7 +1293,7 @@ public class BinderPage extends BasePage {
                 // create boardinfo
                 BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
                 boardBuilder.setBoardId(boardId);
-                boardBuilder.setPage(pageBuilder.build());
+                boardBuilder.addPages(pageBuilder.build());
 
                 // create request
                 RequestBody.Builder requestBuilder = RequestBody.newBuilder();
@@ -1377,7 +1377,7 @@ public class BinderPage extends BasePage {
 
                 BoardPage.Builder page = BoardPage.newBuilder();
                 page.setSequence(getSequence());
-                boardBuilder.setPage(page.build());
+                boardBuilder.addPages(page.build());
 
                 // The role travels as the tag and comes back to onResponse to pick the handling.
                 status = manager.getFeedManager().requestEditor(boardBuilder.build(), this, role);
@@ -1408,7 +1408,7 @@ public class BinderPage extends BasePage {
 
                 BoardPage.Builder page = BoardPage.newBuilder();
                 page.setSequence(getSequence());
-                boardBuilder.setPage(page.build());
+                boardBuilder.addPages(page.build());
 
                 status = manager.getFeedManager().releaseEditor(boardBuilder.build(), this, role);
             }

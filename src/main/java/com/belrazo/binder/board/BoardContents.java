@@ -62,7 +62,7 @@ public class BoardContents {
         }
 
         List pagegroups = new ArrayList();
-        for (BelrazoMessages.Handle group : board.getBoard().getPageGroups()) {
+        for (BelrazoMessages.BoardPageGroup group : board.getBoard().getPageGroups()) {
             if (group.getHidden())
                 continue;
 
@@ -91,7 +91,7 @@ public class BoardContents {
             return null;
 
         List<Long> ids = new ArrayList<Long>();
-        for (BelrazoMessages.Attachment p : board.getBoard().getAttachments()) {
+        for (BelrazoMessages.Comment p : board.getBoard().getAttachments()) {
             ids.add(p.getId());
         }
         return ids;

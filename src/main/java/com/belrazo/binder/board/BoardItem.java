@@ -1,5 +1,6 @@
 package com.belrazo.binder.board;
 
+import com.belrazo.proto.BelrazoMessages;
 import com.belrazo.binder.BinderManager;
 import com.belrazo.binder.offline.OfflineMerger;
 import com.belrazo.binder.util.StringUtils;
@@ -9,11 +10,10 @@ import com.belrazo.proto.BelrazoMessages.BoardMember;
 import com.belrazo.proto.BelrazoMessages.BoardTodo;
 import com.belrazo.proto.BelrazoMessages.FileInfo;
 import com.belrazo.proto.BelrazoMessages.GroupInfo;
-import com.belrazo.proto.BelrazoMessages.MemberRecord;
+import com.belrazo.proto.BelrazoMessages.GroupMember;
 import com.belrazo.proto.BelrazoMessages.OwnerInfo;
 import com.belrazo.proto.BelrazoMessages.PageEntry;
-import com.belrazo.proto.BelrazoMessages.PageInfo;
-import com.belrazo.proto.BelrazoMessages.ResourceEntry;
+import com.belrazo.proto.BelrazoMessages.ResourceItem;
 import com.belrazo.proto.BelrazoMessages.UserInfo;
 import com.belrazo.proto.BelrazoMessages.UserSelection;
 
@@ -277,7 +277,7 @@ public class BoardItem {
             if (s != null) {
 
                 for (int i=0;i<s.getPagesCount();i++) {
-                    PageInfo page = s.getPages(i);
+                    BelrazoMessages.BoardPage page = s.getPages(i);
                     // Pages and page entries are checked against resourceStore; files and
                     // resources are checked against cache.
                     if (resourceStore == null ) {
@@ -309,7 +309,7 @@ public class BoardItem {
                 }
 
                 for (int i=0;i<s.getResourcesCount();i++) {
-                    ResourceEntry group = s.getResources(i);
+                    ResourceItem group = s.getResources(i);
                     if (cache == null) {
                         return true;
                     }
@@ -411,7 +411,7 @@ public class BoardItem {
                     gID = gentity.getId();
                     GroupInfo baseG = app.getContactManager().getGroup(gID);
                     if (baseG == null) {
-                        MemberRecord.Builder builder = MemberRecord.newBuilder();
+                        GroupMember.Builder builder = GroupMember.newBuilder();
                         builder.setUser(u);
                         entity = new MemberEntry(app);
                         entity.setRecord(builder.build(), gentity);
@@ -419,7 +419,7 @@ public class BoardItem {
                         // Members are matched by user id; email is used only when the id is empty.
                         // The first match wins, and no match leaves the result null.
                         if (StringUtils.isNotEmpty(uID)) {
-                            for (MemberRecord memberEntity : baseG.getMembersList()) {
+                            for (GroupMember memberEntity : baseG.getMembersList()) {
                                 if (uID.equals(memberEntity.getUser().getId())) {
                                     entity = new MemberEntry(app);
                                     entity.setLoader(cache);
@@ -428,7 +428,7 @@ public class BoardItem {
                                 }
                             }
                         } else if (StringUtils.isNotEmpty(email)) {
-                            for (MemberRecord memberEntity : baseG.getMembersList()) {
+                            for (GroupMember memberEntity : baseG.getMembersList()) {
                                 if (StringUtils.isNotEmpty(memberEntity.getUser().getEmail())) {
                                     if (email.equals(memberEntity.getUser().getEmail())) {
                                         entity = new MemberEntry(app);

@@ -1427,7 +1427,7 @@ public class BoardListController extends GroupDataSource {
                 // attribute
                 bmb.setType(BoardAccessType.valueOf(perm.name()));
 
-                binb.addMember(bmb.build());
+                binb.addMembers(bmb.build());
             }
         }
 
@@ -1442,7 +1442,7 @@ public class BoardListController extends GroupDataSource {
 
                 bmb.setType(BoardAccessType.valueOf(perm.name()));
 
-                binb.addMember(bmb.build());
+                binb.addMembers(bmb.build());
             }
         }
 
@@ -1482,7 +1482,7 @@ public class BoardListController extends GroupDataSource {
                 // attribute
                 bmb.setType(BoardAccessType.valueOf(perm.name()));
 
-                binb.addMember(bmb.build());
+                binb.addMembers(bmb.build());
             }
         }
 
@@ -1497,7 +1497,7 @@ public class BoardListController extends GroupDataSource {
 
                 bmb.setType(BoardAccessType.valueOf(perm.name()));
 
-                binb.addMember(bmb.build());
+                binb.addMembers(bmb.build());
             }
         }
         // Groups are sent as members with the same access type as the users.
@@ -1509,7 +1509,7 @@ public class BoardListController extends GroupDataSource {
                 BoardMember.Builder bmb = BoardMember.newBuilder();
                 bmb.setGroup(gb.build());
                 bmb.setType(BoardAccessType.valueOf(perm.name()));
-                binb.addMember(bmb.build());
+                binb.addMembers(bmb.build());
             }
         }
 
@@ -1723,7 +1723,7 @@ public class BoardListController extends GroupDataSource {
                         // user is a full member are taken. They are built as new, unstored
                         // BoardStates.
                         for (UserBoard ub : q.getUserInfo().getUserBoardList()) {
-                            if (ub.getIsDeleted() || ub.getBoard().getDeleted()) {
+                            if (ub.getIsDeleted() || ub.getBoard().getIsDeleted()) {
                                 continue;
                             }
 

@@ -9,18 +9,18 @@ import com.belrazo.binder.offline.OfflineRequestQueue;
 import com.belrazo.binder.reactor.ResponseCallback;
 import com.belrazo.binder.util.StringUtils;
 import com.belrazo.proto.BelrazoMessages.BoardAccessType;
-import com.belrazo.proto.BelrazoMessages.BoardFeed;
+import com.belrazo.proto.BelrazoMessages.ObjectFeed;
 import com.belrazo.proto.BelrazoMessages.BoardInfo;
 import com.belrazo.proto.BelrazoMessages.BoardTodo;
 import com.belrazo.proto.BelrazoMessages.BoardUserStatus;
 import com.belrazo.proto.BelrazoMessages.Collaborator;
 import com.belrazo.proto.BelrazoMessages.ContactsInfo;
-import com.belrazo.proto.BelrazoMessages.ContactRecord;
-import com.belrazo.proto.BelrazoMessages.FavoriteItem;
+import com.belrazo.proto.BelrazoMessages.Contact;
+import com.belrazo.proto.BelrazoMessages.BoardMeta;
 import com.belrazo.proto.BelrazoMessages.FileInfo;
 import com.belrazo.proto.BelrazoMessages.GroupInfo;
-import com.belrazo.proto.BelrazoMessages.MemberInfo;
-import com.belrazo.proto.BelrazoMessages.MentionItem;
+import com.belrazo.proto.BelrazoMessages.GroupMember;
+import com.belrazo.proto.BelrazoMessages.ResourceInfo;
 import com.belrazo.proto.BelrazoMessages.OfflineRequest;
 import com.belrazo.proto.BelrazoMessages.RequestType;
 import com.belrazo.proto.BelrazoMessages.Response;
@@ -121,7 +121,7 @@ public class BoardManager extends AbstractDataStore {
      */
     private void loadFeeds() {
         if (this.service != null && this.service.getUser() != null) {
-            for (FavoriteItem favoriteItem : this.service.getUser().getFavoritesList()) {
+            for (BoardMeta favoriteItem : this.service.getUser().getFavoritesList()) {
                 if (!favoriteItem.getDeleted()) {
                     long sequence = favoriteItem.getSequence();
                     BoardInfo boardInfo = favoriteItem.getBoard();
@@ -129,7 +129,7 @@ public class BoardManager extends AbstractDataStore {
                         String pageTag = boardInfo.getId();
                         BoardState boardState = this.findEntry(pageTag);
                         if (boardState != null && !boardState.isHidden()) {
-                            BoardFeed feed = boardInfo.getFeeds(0);
+                            ObjectFeed feed = boardInfo.getFeeds(0);
                             FeedItem feedItem = BoardState.createFeed(manager, boardInfo, feed);
                             feedItem.setBoardMeta(favoriteItem);
                             this.favoriteFeedsById.put(sequence, feedItem);
@@ -148,7 +148,7 @@ public class BoardManager extends AbstractDataStore {
                 }
             }
 
-            for (MentionItem mentionItem : this.service.getUser().getMentionsList()) {
+            for (ResourceInfo mentionItem : this.service.getUser().getMentionsList()) {
                 if (!mentionItem.getDeleted()) {
                     long sequence = mentionItem.getSequence();
                     BoardInfo boardInfo = mentionItem.getBoard();
@@ -156,7 +156,7 @@ public class BoardManager extends AbstractDataStore {
                         String pageTag = boardInfo.getId();
                         BoardState boardState = this.findEntry(pageTag);
                         if (boardState != null && !boardState.isHidden()) {
-                            BoardFeed feed = boardInfo.getFeeds(0);
+                            ObjectFeed feed = boardInfo.getFeeds(0);
                             FeedItem feedItem = BoardState.createFeed(manager, boardInfo, feed);
                             feedItem.setResourceInfo(mentionItem);
                             this.mentionFeedsById.put(sequence, feedItem);
@@ -183,7 +183,7 @@ public class BoardManager extends AbstractDataStore {
             // Only the first session is consulted. A meet board with no sessions, a deleted first
             // session, or an ended first session is never shown. Given a nonzero count, the middle
             // test reduces to the first session not being deleted.
-            if (board.getBoard().getSessionsCount() != 0 && (board.getBoard().getSessionsCount() <= 0 || !board.getBoard().getSessions(0).isDeleted()) && board.getBoard().getSessions(0).getSession().getSessionStatus() != SessionStatus.SESSION_ENDED) {
+            if (board.getBoard().getSessionsCount() != 0 && (board.getBoard().getSessionsCount() <= 0 || !board.getBoard().getSessions(0).getDeleted()) && board.getBoard().getSessions(0).getSession().getSessionStatus() != SessionStatus.SESSION_ENDED) {
                 if (board.getBoard().getUsersCount() > 0) {
                     for (Collaborator collaborator : board.getBoard().getUsersList()) {
                         if (!collaborator.getDeleted()) {
@@ -246,7 +246,7 @@ public class BoardManager extends AbstractDataStore {
         if (this.service != null && this.service.getUser() != null) {
             if (this.service.getUser().getBoardsCount() > 0) {
                 for (UserBoard board : this.service.getUser().getBoardsList()) {
-                    if (!board.getIsDeleted() && board.hasBoard() && !board.getBoard().getDeleted() && (!board.getBoard().getMeet() || this.canShowBoard(board)) && (board.getStatus() == BoardUserStatus.BOARD_MEMBER || board.getStatus() == BoardUserStatus.BOARD_INVITED)) {
+                    if (!board.getIsDeleted() && board.hasBoard() && !board.getBoard().getIsDeleted() && (!board.getBoard().getMeet() || this.canShowBoard(board)) && (board.getStatus() == BoardUserStatus.BOARD_MEMBER || board.getStatus() == BoardUserStatus.BOARD_INVITED)) {
                         BoardState entry = new BoardState(this.manager);
                         entry.setHelper(this);
                         entry.setBoard(board);
@@ -280,7 +280,7 @@ public class BoardManager extends AbstractDataStore {
             }
 
             if (this.service.getUser().getContactsCount() > 0) {
-                for (ContactRecord record : this.service.getUser().getContactsList()) {
+                for (Contact record : this.service.getUser().getContactsList()) {
                     if (!record.getIsDeleted()) {
                         ContactSession contact = new ContactSession(this.manager);
                         contact.setListener(this);
@@ -429,7 +429,7 @@ public class BoardManager extends AbstractDataStore {
                             // Same admission rule as loadBoards: not deleted, showable if a
                             // meeting, and status member or invited. Records failing it are
                             // dropped without notifying anyone.
-                            if (!board.getIsDeleted() && (!board.hasBoard() || !board.getBoard().getDeleted()) && (!board.getBoard().getMeet() || this.canShowBoard(board)) && (board.getStatus() == BoardUserStatus.BOARD_MEMBER || board.getStatus() == BoardUserStatus.BOARD_INVITED)) {
+                            if (!board.getIsDeleted() && (!board.hasBoard() || !board.getBoard().getIsDeleted()) && (!board.getBoard().getMeet() || this.canShowBoard(board)) && (board.getStatus() == BoardUserStatus.BOARD_MEMBER || board.getStatus() == BoardUserStatus.BOARD_INVITED)) {
                                 BoardState newState = new BoardState(this.manager);
                                 newState.setHelper(this);
                                 newState.setBoard(board);
@@ -504,8 +504,8 @@ public class BoardManager extends AbstractDataStore {
 
                         boolean feedChanged;
                         if (board.getBoard().getFeedsCount() > 0) {
-                            BoardFeed newFeed = board.getBoard().getFeeds(0);
-                            BoardFeed oldFeed = null;
+                            ObjectFeed newFeed = board.getBoard().getFeeds(0);
+                            ObjectFeed oldFeed = null;
                             if (state.getBoard().getBoard().getFeedsCount() > 0) {
                                 oldFeed = state.getBoard().getBoard().getFeeds(0);
                             }
@@ -627,7 +627,7 @@ public class BoardManager extends AbstractDataStore {
                 }
 
                 if (info.getContactsCount() > 0) {
-                    for (ContactRecord record : info.getContactsList()) {
+                    for (Contact record : info.getContactsList()) {
                         // Contacts are keyed by record sequence. A known sequence is either
                         // removed (deleted flag) or refreshed in place.
                         long key = record.getSequence();
@@ -668,13 +668,13 @@ public class BoardManager extends AbstractDataStore {
                     }
                 }
 
-                for (FavoriteItem favoriteItem : info.getFavoritesList()) {
+                for (BoardMeta favoriteItem : info.getFavoritesList()) {
                     long sequence = favoriteItem.getSequence();
                     if (favoriteItem.getDeleted()) {
                         FeedItem feedItem = this.favoriteFeedsById.get(sequence);
                         if (feedItem != null) {
                             String feedBoardName = feedItem.getBoardName();
-                            feedItem.setBoardMeta((FavoriteItem) null);
+                            feedItem.setBoardMeta((BoardMeta) null);
                             this.favoriteFeedsById.remove(Long.valueOf(feedItem.getTotalSize()));
                             HashMap<Long, FeedItem> records = this.favoriteFeedsByKey.get(feedBoardName);
                             if (records != null) {
@@ -690,7 +690,7 @@ public class BoardManager extends AbstractDataStore {
                     BoardInfo boardInfo = favoriteItem.getBoard();
                     if (boardInfo != null && boardInfo.getFeedsCount() != 0) {
                         String pageTag = boardInfo.getId();
-                        BoardFeed feed = boardInfo.getFeeds(0);
+                        ObjectFeed feed = boardInfo.getFeeds(0);
                         long feedSequence = feed.getSequence();
                         HashMap<Long, FeedItem> records = this.favoriteFeedsByKey.get(pageTag);
                         FeedItem existing = null;
@@ -719,13 +719,13 @@ public class BoardManager extends AbstractDataStore {
                     }
                 }
 
-                for (MentionItem mentionItem : info.getMentionsList()) {
+                for (ResourceInfo mentionItem : info.getMentionsList()) {
                     long sequence = mentionItem.getSequence();
                     if (mentionItem.getDeleted()) {
                         FeedItem feedItem = this.mentionFeedsById.get(sequence);
                         if (feedItem != null) {
                             String feedBoardName = feedItem.getBoardName();
-                            feedItem.setResourceInfo((MentionItem) null);
+                            feedItem.setResourceInfo((ResourceInfo) null);
                             this.mentionFeedsById.remove(Long.valueOf(feedItem.getTotalSize()));
                             HashMap<Long, FeedItem> records = this.mentionFeedsByKey.get(feedBoardName);
                             if (records != null) {
@@ -741,7 +741,7 @@ public class BoardManager extends AbstractDataStore {
                     BoardInfo boardInfo = mentionItem.getBoard();
                     if (boardInfo != null && boardInfo.getFeedsCount() != 0) {
                         String pageTag = boardInfo.getId();
-                        BoardFeed feed = boardInfo.getFeeds(0);
+                        ObjectFeed feed = boardInfo.getFeeds(0);
                         long feedSequence = feed.getSequence();
                         HashMap<Long, FeedItem> records = this.mentionFeedsByKey.get(pageTag);
                         FeedItem existing = null;
@@ -1287,7 +1287,7 @@ public class BoardManager extends AbstractDataStore {
                 GroupInfo group = this.manager.getContactManager().getContactGroup();
                 if (group != null && !StringUtils.isEmpty(group.getId())) {
                     if (group.getMembersCount() > 0) {
-                        for (MemberInfo memberInfo : group.getMembersList()) {
+                        for (GroupMember memberInfo : group.getMembersList()) {
                             if (!memberInfo.getDeleted()) {
                                 ContactSession contact = new ContactSession(this.manager);
                                 contact.setListener(this.provider);
@@ -1323,7 +1323,7 @@ public class BoardManager extends AbstractDataStore {
     private boolean isBoardVisible(BoardState board) {
         boolean isVisible;
         if (board != null && board.getBoard() != null && board.getBoard().hasBoard()) {
-            BoardFeed feed = board.getBoard().getBoard().getFeedsCount() > 0 ? board.getBoard().getBoard().getFeeds(0) : null;
+            ObjectFeed feed = board.getBoard().getBoard().getFeedsCount() > 0 ? board.getBoard().getBoard().getFeeds(0) : null;
             // Parsed as (not ready and has feed) ? (no accessed time, or accessed before updated)
             // : false. A board without a first feed is never visible. For example, accessed 100
             // and updated 200 gives visible. Once hideBoard writes accessed = updated, the board
@@ -1364,7 +1364,7 @@ public class BoardManager extends AbstractDataStore {
                 builder.setName(fullname);
             }
 
-            ContactRecord.Builder recordBuilder = ContactRecord.newBuilder();
+            Contact.Builder recordBuilder = Contact.newBuilder();
             recordBuilder.setUser(builder.build());
             UserInfo.Builder userBuilder = UserInfo.newBuilder();
             userBuilder.addContact(recordBuilder.build());
@@ -1402,7 +1402,7 @@ public class BoardManager extends AbstractDataStore {
             builder.setName(fullname);
         }
 
-        ContactRecord.Builder recordBuilder = ContactRecord.newBuilder();
+        Contact.Builder recordBuilder = Contact.newBuilder();
         recordBuilder.setUser(builder.build());
         UserInfo.Builder userBuilder = UserInfo.newBuilder();
         userBuilder.addContact(recordBuilder.build());
@@ -1783,7 +1783,7 @@ public class BoardManager extends AbstractDataStore {
         // Sends the contact record marked deleted. Self contacts and contact id 0 are refused with
         // 500.
         if (contact != null && !contact.isSelf() && contact.getContactId() != 0L) {
-            ContactRecord.Builder recordBuilder = ContactRecord.newBuilder();
+            Contact.Builder recordBuilder = Contact.newBuilder();
             recordBuilder.setSequence(contact.getContactId());
             recordBuilder.setIsDeleted(true);
             UserInfo.Builder userBuilder = UserInfo.newBuilder();
@@ -1974,13 +1974,13 @@ public class BoardManager extends AbstractDataStore {
     public int insertRecord(FeedItem item) {
         int result = 500;
         if (item != null) {
-            FavoriteItem metaInfo = item.getBoardMeta();
+            BoardMeta metaInfo = item.getBoardMeta();
             // Only feeds carrying favorite meta can be removed. Otherwise 500 is returned and
             // nothing is sent.
             if (metaInfo == null) {
                 LOGGER.error("current feed has no favorite marked");
             } else {
-                FavoriteItem.Builder favoriteBuilder = FavoriteItem.newBuilder();
+                BoardMeta.Builder favoriteBuilder = BoardMeta.newBuilder();
                 favoriteBuilder.setSequence(metaInfo.getSequence());
                 UserInfo.Builder userBuilder = UserInfo.newBuilder();
                 userBuilder.addFavorite(favoriteBuilder.build());
@@ -1995,13 +1995,13 @@ public class BoardManager extends AbstractDataStore {
     public int removeRecordAs(FeedItem item) {
         int result = 500;
         if (item != null) {
-            MentionItem metaInfo = item.getResourceInfo();
+            ResourceInfo metaInfo = item.getResourceInfo();
             // Only feeds carrying mention meta can be removed. Otherwise 500 is returned and
             // nothing is sent.
             if (metaInfo == null) {
                 LOGGER.error("current feed dosenot have mention me");
             } else {
-                MentionItem.Builder mentionBuilder = MentionItem.newBuilder();
+                ResourceInfo.Builder mentionBuilder = ResourceInfo.newBuilder();
                 mentionBuilder.setSequence(metaInfo.getSequence());
                 UserInfo.Builder userBuilder = UserInfo.newBuilder();
                 userBuilder.addMention(mentionBuilder.build());

@@ -18,7 +18,7 @@ import com.belrazo.proto.BelrazoMessages.FileInfo;
 import com.belrazo.proto.BelrazoMessages.GroupInfo;
 import com.belrazo.proto.BelrazoMessages.GroupMember;
 import com.belrazo.proto.BelrazoMessages.OfflineRequest;
-import com.belrazo.proto.BelrazoMessages.PageGroup;
+import com.belrazo.proto.BelrazoMessages.BoardPageGroup;
 import com.belrazo.proto.BelrazoMessages.ResourceItem;
 import com.belrazo.proto.BelrazoMessages.Response;
 
@@ -161,7 +161,7 @@ public class BoardState implements ResponseCallback {
                                 if (groupMember.getIsDeleted()) {
                                     continue;
                                 }
-                                if (groupMember.getType() == BelrazoMessages.GroupUserStatus.GROUP_MEMBER && groupMember.hasUser()) {
+                                if (groupMember.getStatus() == BelrazoMessages.GroupUserStatus.GROUP_MEMBER && groupMember.hasUser()) {
                                     if (groupMember.getUser().hasId() && groupMember.getUser().getId().equals(accountId)) {
                                         levels.add(i);
                                         break;
@@ -754,9 +754,9 @@ public class BoardState implements ResponseCallback {
         
         // merge page groups
         for (int i=0; i<message.getBoard().getPageGroupsCount(); i++) {
-            PageGroup newPage = message.getBoard().getPageGroups(i);
+            BoardPageGroup newPage = message.getBoard().getPageGroups(i);
             boolean replaced = false;
-            for (PageGroup oldPage : board.getPageGroupsList()) {
+            for (BoardPageGroup oldPage : board.getPageGroupsList()) {
                 if ((newPage.hasSequence() && (oldPage.getSequence() == newPage.getSequence())) ||
                     (newPage.hasClientUuid() && (oldPage.getClientUuid().equals(newPage.getClientUuid())))) {
                     newBoard.addPageGroups(oldPage);

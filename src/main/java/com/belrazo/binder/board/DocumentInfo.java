@@ -8,7 +8,7 @@ import com.belrazo.proto.BelrazoMessages;
  * setDocument is called.
  */
 public class DocumentInfo {
-    private BelrazoMessages.Document document = null;
+    private BelrazoMessages.BoardMember document = null;
     protected ResolverLookup defaultHandler = null;
     protected ResolverLookup handler = null;
     private BinderManager session = null;
@@ -21,7 +21,7 @@ public class DocumentInfo {
         this.handler = resolver;
     }
 
-    public void setDocument(BelrazoMessages.Document doc) {
+    public void setDocument(BelrazoMessages.BoardMember doc) {
         this.document = doc;
     }
 

@@ -27,7 +27,7 @@ public class FeedItem implements MeetProvider, ResolverLookup, RequestListener {
     private static final Logger LOG = LoggerFactory.getLogger( FeedItem.class );
     private BinderManager context = null;
     private Object tag = null;
-    private BelrazoMessages.Feed entry = null;
+    private BelrazoMessages.ObjectFeed entry = null;
     private GroupApi provider = null;
     private Object host = null;
     private String title = null;
@@ -188,7 +188,7 @@ public class FeedItem implements MeetProvider, ResolverLookup, RequestListener {
         this.tag = tag;
     }
 
-    public void setEntry( BelrazoMessages.Feed entry ) {
+    public void setEntry( BelrazoMessages.ObjectFeed entry ) {
         this.entry = entry;
     }
 
@@ -571,7 +571,7 @@ public class FeedItem implements MeetProvider, ResolverLookup, RequestListener {
             BelrazoMessages.BoardInfo info = entry.getBoard();
             list = new ArrayList<PageGroupItem>();
             BelrazoMessages.BoardPageGroup root = PageNode.findRootPage( info );
-            List<BelrazoMessages.PageGroup> items = null;
+            List<BelrazoMessages.BoardPageGroup> items = null;
 
             if ( root == null ) {
                 items = info.getPageGroupsList();
@@ -580,7 +580,7 @@ public class FeedItem implements MeetProvider, ResolverLookup, RequestListener {
             }
 
             if ( items != null ) {
-                for ( BelrazoMessages.PageGroup src : items ) {
+                for ( BelrazoMessages.BoardPageGroup src : items ) {
                     PageGroupItem group = new PageGroupItem( context );
                     group.setLoader( this );
                     group.setPageGroup( src, getBoardName() );
@@ -887,7 +887,7 @@ public class FeedItem implements MeetProvider, ResolverLookup, RequestListener {
         return member;
     }
 
-    public BelrazoMessages.Feed getEntry() {
+    public BelrazoMessages.ObjectFeed getEntry() {
         return entry;
     }
 
@@ -970,7 +970,7 @@ public class FeedItem implements MeetProvider, ResolverLookup, RequestListener {
             if ( getFeedType() == BinderTypes.FeedType.FEED_BOARD_COMMENT
                     || (feedType != null
                     && (feedType == BinderTypes.FeedType.FEED_BOARD_COMMENT)) ) {
-                BelrazoMessages.BoardElement boardElement = null;
+                BelrazoMessages.Comment boardElement = null;
                 if ( entry.getBoard().getCommentsCount() > 0 ) {
                     boardElement = entry.getBoard().getComments( 0 );
                 }
@@ -1002,7 +1002,7 @@ public class FeedItem implements MeetProvider, ResolverLookup, RequestListener {
                     && entry.getBoard().getPagesCount() > 0 ) {
                 BelrazoMessages.BoardPage page = entry.getBoard().getPages( 0 );
                 if ( page.getCommentsCount() > 0 ) {
-                    BelrazoMessages.BoardElement info = page.getComments( 0 );
+                    BelrazoMessages.Comment info = page.getComments( 0 );
                     comment = new CommentResource( context );
                     comment.bind( this, this );
                     comment.bindComment( info, getBoardName(), page.getSequence() );
@@ -1177,9 +1177,9 @@ public class FeedItem implements MeetProvider, ResolverLookup, RequestListener {
                     && entry.getBoard() != null
                     && entry.getBoard().getFeedsCount() > 0 ) {
                 if ( entry.getBoard().getTodosCount() > 0 ) {
-                    BelrazoMessages.Feed feed = entry.getBoard().getFeeds( 0 );
+                    BelrazoMessages.ObjectFeed feed = entry.getBoard().getFeeds( 0 );
                     // check comment first
-                    BelrazoMessages.BoardElement info = null;
+                    BelrazoMessages.Comment info = null;
                     if ( feed.getBoard() != null
                             && (feed.getBoard().getTodosCount() > 0
                             && feed.getBoard().getTodos( 0 ).getCommentsCount() > 0) ) {
@@ -1225,8 +1225,8 @@ public class FeedItem implements MeetProvider, ResolverLookup, RequestListener {
         String title = null;
         if ( entry != null && entry.getBoard() != null ) {
             BelrazoMessages.BoardInfo boardInfo = entry.getBoard();
-            BelrazoMessages.PageGroup found = null;
-            for ( BelrazoMessages.PageGroup pg : boardInfo.getPageGroupsList() ) {
+            BelrazoMessages.BoardPageGroup found = null;
+            for ( BelrazoMessages.BoardPageGroup pg : boardInfo.getPageGroupsList() ) {
                 found = pg;
             }
 
@@ -1237,7 +1237,7 @@ public class FeedItem implements MeetProvider, ResolverLookup, RequestListener {
                 // search. A folder without them sets found from findLeafItem, and the next folder
                 // overwrites it.
                 for ( BelrazoMessages.BoardPageGroup group : boardInfo.getFoldersList() ) {
-                    Iterator<BelrazoMessages.PageGroup> iterator = group.getPageGroupsList().iterator();
+                    Iterator<BelrazoMessages.BoardPageGroup> iterator = group.getPageGroupsList().iterator();
                     if ( iterator.hasNext() ) {
                         found = iterator.next();
                         stop = true;
@@ -1259,13 +1259,13 @@ public class FeedItem implements MeetProvider, ResolverLookup, RequestListener {
      * Follows only the first child at each level and returns the first page group found down that
      * chain. It returns null once the chain ends. Recursion depth equals folder nesting depth.
      */
-    private BelrazoMessages.PageGroup findLeafItem ( BelrazoMessages.BoardPageGroup group ) {
-        BelrazoMessages.PageGroup found = null;
+    private BelrazoMessages.BoardPageGroup findLeafItem ( BelrazoMessages.BoardPageGroup group ) {
+        BelrazoMessages.BoardPageGroup found = null;
         if ( group != null ) {
             Iterator<BelrazoMessages.BoardPageGroup> iterator = group.getChildrenList().iterator();
             if ( iterator.hasNext() ) {
                 BelrazoMessages.BoardPageGroup subgroup = iterator.next();
-                Iterator<BelrazoMessages.PageGroup> iterator2 = subgroup.getPageGroupsList().iterator();
+                Iterator<BelrazoMessages.BoardPageGroup> iterator2 = subgroup.getPageGroupsList().iterator();
                 if ( iterator2.hasNext() ) {
                     found = iterator2.next();
                 } else {

@@ -1,8 +1,8 @@
 package com.belrazo.binder.board;
 
+import com.belrazo.proto.BelrazoMessages;
 import com.belrazo.proto.BelrazoMessages.BoardInfo;
 import com.belrazo.proto.BelrazoMessages.FileInfo;
-import com.belrazo.proto.BelrazoMessages.PageInfo;
 
 /**
  * Lookups and requests on boards, pages, feeds and comments. Implementations own loading and
@@ -32,7 +32,7 @@ public abstract interface GroupApi
 
   public abstract BoardInfo getBoardInfo(FeedItem item);
 
-  public abstract PageInfo getPageInfo(long pageId);
+  public abstract BelrazoMessages.BoardPage getPageInfo(long pageId);
 
   public abstract PageItem findPageItem(long boardId, String pageUid);
 

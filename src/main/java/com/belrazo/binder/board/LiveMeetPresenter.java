@@ -1479,7 +1479,7 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
                         if (lastIndex == 0) {
                             joinAudioSession(true);
                         } else if (lastIndex == 1) {
-                            List<BelrazoMessages.DialInNumber> list = getDialInNumbers();
+                            List<BelrazoMessages.TelephonyNumber> list = getDialInNumbers();
                             if (list == null || list.isEmpty()) {
                                 UiUtils.showToast(BinderApplicationDelegate.getContext(),
                                         BinderApplicationDelegate.getString(R.string.you_need_to_contact_your_account_admin));
@@ -1509,7 +1509,7 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
         logMessage("joinAudioConferenceAlert() end");
     }
 
-    public List<BelrazoMessages.DialInNumber> getDialInNumbers() {
+    public List<BelrazoMessages.TelephonyNumber> getDialInNumbers() {
         return liveModel.getDialInNumbers();
     }
 

@@ -15,7 +15,7 @@ import com.belrazo.proto.BelrazoMessages.GroupInfo;
 import com.belrazo.proto.BelrazoMessages.MeetAttribute;
 import com.belrazo.proto.BelrazoMessages.MeetInfo;
 import com.belrazo.proto.BelrazoMessages.MeetSchedule;
-import com.belrazo.proto.BelrazoMessages.BelrazoResponse;
+import com.belrazo.proto.BelrazoMessages.Response;
 import com.belrazo.proto.BelrazoMessages.OfflineRequest;
 import com.belrazo.proto.BelrazoMessages.UserBoard;
 import com.belrazo.proto.BelrazoMessages.UserEvent;
@@ -381,7 +381,7 @@ public class MeetManager extends BinderSource implements ResponseCallback, MeetP
                     BoardMember.Builder bmb = BoardMember.newBuilder();
                     bmb.setUser(user.build());
                     bmb.setType(BoardAccessType.BOARD_READ);
-                    boardNew.addMember(bmb.build());
+                    boardNew.addMembers(bmb.build());
                 }
             }
 
@@ -396,7 +396,7 @@ public class MeetManager extends BinderSource implements ResponseCallback, MeetP
                         BoardMember.Builder bmb = BoardMember.newBuilder();
                         bmb.setGroup(group.build());
                         bmb.setType(BoardAccessType.BOARD_READ);
-                        boardNew.addMember(bmb.build());
+                        boardNew.addMembers(bmb.build());
                     }
                 }
             }
@@ -409,7 +409,7 @@ public class MeetManager extends BinderSource implements ResponseCallback, MeetP
                     BoardMember.Builder bmb = BoardMember.newBuilder();
                     bmb.setUser(user.build());
                     bmb.setType(BoardAccessType.BOARD_READ);
-                    boardNew.addMember(bmb.build());
+                    boardNew.addMembers(bmb.build());
                 }
             }
             boolean sync = mCore.getHeartbeatManager().isSynced(meet.getBoardUid());
@@ -424,7 +424,7 @@ public class MeetManager extends BinderSource implements ResponseCallback, MeetP
     }
 
     @Override
-    public void onResponse(BelrazoResponse response, OfflineRequest ofr, Object context) {
+    public void onResponse(Response response, OfflineRequest ofr, Object context) {
         // Dispatches on the string tag given when the request was sent, ignoring case. Any other
         // context type or tag, or a null response, is ignored.
         if (context != null && response != null) {
@@ -485,11 +485,11 @@ public class MeetManager extends BinderSource implements ResponseCallback, MeetP
     }
 
     @Override
-    public void onKeyedSuccess(Object context, String tag, String requestKey, OfflineRequest ofr, BelrazoResponse response) {
+    public void onKeyedSuccess(Object context, String tag, String requestKey, OfflineRequest ofr, Response response) {
     }
 
     @Override
-    public void onSuccess(Object context, String tag, OfflineRequest ofr, BelrazoResponse response) {
+    public void onSuccess(Object context, String tag, OfflineRequest ofr, Response response) {
     }
 
     @Override

@@ -70,7 +70,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
      * Keyed by page sequence; holds the highest-revision state per page.
      */
     private ConcurrentHashMap<Long, BelrazoMessages.DsState> dsStatesByPage = null;
-    private BelrazoMessages.SessionUpdate.Builder session;
+    private BelrazoMessages.SessionInfo.Builder session;
     /**
      * Buffered log lines. The list is also the lock for every access to itself.
      */
@@ -686,7 +686,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                     if (resp.getCode() == BelrazoMessages.ResponseCode.RESPONSE_SUCCESS)
                     {
                         if(resp.getData() != null && resp.getData().hasBoard() && resp.getData().getBoard().getSessionsCount() > 0){
-                           BelrazoMessages.SessionRecord sessionRecord = resp.getData().getBoard().getSessions( 0);
+                           BelrazoMessages.SessionEntry sessionRecord = resp.getData().getBoard().getSessions( 0);
                            // The first session record's status is mapped into SessionState by
                            // number.
                            listener2.onSessionStatusLoaded(BinderTypes.SessionState.fromNumber(sessionRecord.getSession().getStatus().getNumber()));
@@ -905,7 +905,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
         int rc = 400;
         if(boardId != null && meetTopic != null)
         {
-            BelrazoMessages.SessionUpdate.Builder req = BelrazoMessages.SessionUpdate.newBuilder();
+            BelrazoMessages.SessionInfo.Builder req = BelrazoMessages.SessionInfo.newBuilder();
             req.setBoardId(boardId);
             req.setTopic(meetTopic);
             if(StringUtils.isNotEmpty(originalBoardID)){
@@ -980,7 +980,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
     }
 
     @Override
-    public void onSyncResult(String cookie, BelrazoMessages.SessionUpdate update2)
+    public void onSyncResult(String cookie, BelrazoMessages.SessionInfo update2)
     {
         if(sessionCallback != null)
         {
@@ -1456,7 +1456,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
         }
     }
 
-    private void applySessionUpdate(BelrazoMessages.SessionUpdate update)
+    private void applySessionUpdate(BelrazoMessages.SessionInfo update)
     {
         session.mergeFrom(update);
         // A deleted or ended session stops the subscription, and its rosters are not reported.
@@ -1706,7 +1706,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
         // is not in the session; otherwise the session ended. Other failures are only logged.
         if (resp.getCode() == BelrazoMessages.ResponseCode.RESPONSE_ERROR_NOT_FOUND)
         {
-            BelrazoMessages.SessionUpdate sessionUpdate = resp.getData().getSession();
+            BelrazoMessages.SessionInfo sessionUpdate = resp.getData().getSession();
             if (sessionUpdate.hasSessionKey() && !sessionUpdate.getDeleted())
             {
                 LOG4.debug("roster not in session, sessionKey=" + sessionUpdate.getSessionKey());
@@ -1730,7 +1730,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
         if(binderId == null) return;
         if(this.getMaxAccess() == null) return;
 
-        BelrazoMessages.SessionUpdate.Builder olr = BelrazoMessages.SessionUpdate.newBuilder();
+        BelrazoMessages.SessionInfo.Builder olr = BelrazoMessages.SessionInfo.newBuilder();
         olr.setBoardId(binderId);
         olr.setSessionKey(this.getMaxAccess());
         int rc = manager.getFeedManager().keepAlive(olr.build(),this,PREFIX_KEEPALIVE);
@@ -1752,7 +1752,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
         }
         // Session, rosters and state maps exist only from here on; before initialize they are
         // null.
-        session = BelrazoMessages.SessionUpdate.newBuilder();
+        session = BelrazoMessages.SessionInfo.newBuilder();
         rosters = new ConcurrentHashMap<String, BoardEntry>();
         pendingRosters = new ConcurrentHashMap<Long, BoardEntry>();
         dsStatesByPage = new ConcurrentHashMap<Long, BelrazoMessages.DsState>();
@@ -1777,12 +1777,12 @@ public class MeetSession extends BinderController implements OfflineSyncListener
         }
         else
         {
-            session = BelrazoMessages.SessionUpdate.newBuilder();
+            session = BelrazoMessages.SessionInfo.newBuilder();
             session.setSessionKey(key);
             // The session builder is replaced, dropping earlier state, and the subscription starts
             // at revision 0.
             session.setRevision(0L);
-            BelrazoMessages.SessionUpdate.Builder params = BelrazoMessages.SessionUpdate.newBuilder();
+            BelrazoMessages.SessionInfo.Builder params = BelrazoMessages.SessionInfo.newBuilder();
             params.setSessionKey(key);
             params.setRevision(0L);
             manager.getContactManager().subscribeSession( params, this);
@@ -2043,7 +2043,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
 		int rc = 400;
 		if (binderKey != null)
 		{
-			BelrazoMessages.SessionUpdate.Builder olr = BelrazoMessages.SessionUpdate.newBuilder();
+			BelrazoMessages.SessionInfo.Builder olr = BelrazoMessages.SessionInfo.newBuilder();
 			olr.setSessionKey(binderKey);
 			rc = manager.getFeedManager().joinSession(olr.build(), this, PREFIX_JOIN_LIVE);
 		}
@@ -2053,7 +2053,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
 	public int joinLiveShareWithTeam(final String binderkey,final String teamid){
        int rc = 400;
        if (binderkey != null){
-          BelrazoMessages.SessionUpdate.Builder olr = BelrazoMessages.SessionUpdate.newBuilder();
+          BelrazoMessages.SessionInfo.Builder olr = BelrazoMessages.SessionInfo.newBuilder();
           olr.setSessionKey(binderkey);
           // A non-empty team id is attached as a roster carrying only that team id.
           if(teamid != null && teamid.length() > 0){
@@ -2077,7 +2077,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
         {
             return rc;
         }
-        BelrazoMessages.SessionUpdate.Builder olr = BelrazoMessages.SessionUpdate.newBuilder();
+        BelrazoMessages.SessionInfo.Builder olr = BelrazoMessages.SessionInfo.newBuilder();
         olr.setBoardId(binderId);
         olr.setSessionKey(this.getMaxAccess());
         // A client whose own roster is host ends the session, and everyone else leaves it.
@@ -2126,7 +2126,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
       }else{
           BelrazoMessages.PageSwitch.Builder ps = BelrazoMessages.PageSwitch.newBuilder();
           ps.setSequence(seq);
-          BelrazoMessages.SessionUpdate.Builder olr = BelrazoMessages.SessionUpdate.newBuilder();
+          BelrazoMessages.SessionInfo.Builder olr = BelrazoMessages.SessionInfo.newBuilder();
           olr.setBoardId(binderId);
           olr.setSessionKey(this.getMaxAccess());
           olr.setPageSwitch(ps.build());
@@ -2161,7 +2161,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
       p.setSequence( page.getSequence());
       p.setHidden( true);
 
-      BelrazoMessages.SessionUpdate.Builder olr = BelrazoMessages.SessionUpdate.newBuilder();
+      BelrazoMessages.SessionInfo.Builder olr = BelrazoMessages.SessionInfo.newBuilder();
       olr.setBoardId(binderId);
       olr.setSessionKey(this.getMaxAccess());
       olr.setLaserPointer(p.build());
@@ -2191,7 +2191,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
        p.setHidden(false);
        p.setX(x);
        p.setY(y);
-       BelrazoMessages.SessionUpdate.Builder olr = BelrazoMessages.SessionUpdate.newBuilder();
+       BelrazoMessages.SessionInfo.Builder olr = BelrazoMessages.SessionInfo.newBuilder();
        olr.setBoardId(binderId);
        olr.setSessionKey(this.getMaxAccess());
        olr.setLaserPointer(p.build());
@@ -2223,7 +2223,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
       BelrazoMessages.Roster.Builder roster = BelrazoMessages.Roster.newBuilder();
       roster.setId(manager.getUserSession().getRosterId());
       roster.setAudio(audio.build());      
-      BelrazoMessages.SessionUpdate.Builder olr = BelrazoMessages.SessionUpdate.newBuilder();
+      BelrazoMessages.SessionInfo.Builder olr = BelrazoMessages.SessionInfo.newBuilder();
       olr.setBoardId(binderId);
       olr.setSessionKey(this.getMaxAccess());
       olr.addRosters(roster.build());
@@ -2249,7 +2249,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
       BelrazoMessages.Roster.Builder roster = BelrazoMessages.Roster.newBuilder();
       roster.setId(manager.getUserSession().getRosterId());
       roster.setAudio(audio.build());      
-      BelrazoMessages.SessionUpdate.Builder olr = BelrazoMessages.SessionUpdate.newBuilder();
+      BelrazoMessages.SessionInfo.Builder olr = BelrazoMessages.SessionInfo.newBuilder();
       olr.setBoardId(binderId);
       olr.setSessionKey(this.getMaxAccess());
       olr.addRosters(roster.build());
@@ -2284,7 +2284,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
 		    roster.setAudio(audio.build());
 		}
 
-	    BelrazoMessages.SessionUpdate.Builder olr = BelrazoMessages.SessionUpdate.newBuilder();
+	    BelrazoMessages.SessionInfo.Builder olr = BelrazoMessages.SessionInfo.newBuilder();
 	    olr.setBoardId(binderId);
 	    olr.setSessionKey(this.getMaxAccess());
 	    olr.addRosters(roster.build());
@@ -2306,7 +2306,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
         if ((emails == null || emails.isEmpty()) && (ids == null || ids.isEmpty()))
           return rc;
 
-        BelrazoMessages.SessionUpdate.Builder sessinoBuilder = BelrazoMessages.SessionUpdate.newBuilder();
+        BelrazoMessages.SessionInfo.Builder sessinoBuilder = BelrazoMessages.SessionInfo.newBuilder();
         sessinoBuilder.setBoardId( binderId);
         sessinoBuilder.setSessionKey( this.getMaxAccess());
 
@@ -2355,7 +2355,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
 		if ((emails == null || emails.isEmpty()) && (uniqueids == null || uniqueids.isEmpty()) && (teamIds == null || teamIds.isEmpty()))
 			return rc;
 
-		BelrazoMessages.SessionUpdate.Builder sessinoBuilder = BelrazoMessages.SessionUpdate.newBuilder();
+		BelrazoMessages.SessionInfo.Builder sessinoBuilder = BelrazoMessages.SessionInfo.newBuilder();
 		sessinoBuilder.setBoardId(binderId);
 		sessinoBuilder.setSessionKey(this.getMaxAccess());
 
@@ -2516,7 +2516,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
        // DsStatus.
        ds.setStatus(BelrazoMessages.DsStatusCode.valueOf( state.name()));
 
-       BelrazoMessages.SessionUpdate.Builder olr = BelrazoMessages.SessionUpdate.newBuilder();
+       BelrazoMessages.SessionInfo.Builder olr = BelrazoMessages.SessionInfo.newBuilder();
        olr.setBoardId( binderId);
        olr.setSessionKey( getMaxAccess());
        olr.addDsStates( ds.build());
@@ -2593,7 +2593,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
 			BelrazoMessages.Roster.Builder roster = BelrazoMessages.Roster.newBuilder();
 			roster.setId(rost.getOwnerName());
 			roster.setPresenter(true);
-			BelrazoMessages.SessionUpdate.Builder olr = BelrazoMessages.SessionUpdate.newBuilder();
+			BelrazoMessages.SessionInfo.Builder olr = BelrazoMessages.SessionInfo.newBuilder();
 			olr.setBoardId(binderId);
 			olr.setSessionKey(this.getMaxAccess());
 			olr.addRosters(roster.build());
@@ -2638,7 +2638,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
 				}
 				roster.setModifiedBy(roundUpToHundred().getOwnerName());
 	      	  
-				BelrazoMessages.SessionUpdate.Builder olr = BelrazoMessages.SessionUpdate.newBuilder();
+				BelrazoMessages.SessionInfo.Builder olr = BelrazoMessages.SessionInfo.newBuilder();
 				olr.setBoardId(binderId);
 				olr.setSessionKey(this.getMaxAccess());
 				olr.addRosters(roster.build());
@@ -2672,7 +2672,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
 		roster.setId(myuserid);
 		roster.setMuteRequest(req.build());
       
-        BelrazoMessages.SessionUpdate.Builder olr = BelrazoMessages.SessionUpdate.newBuilder();
+        BelrazoMessages.SessionInfo.Builder olr = BelrazoMessages.SessionInfo.newBuilder();
 		olr.setBoardId(binderId);
 		olr.setSessionKey(access);
 		olr.addRosters(roster.build());
@@ -2821,7 +2821,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
         if(manager == null || StringUtils.isEmpty( dstEmail))
           return rc;
 
-        BelrazoMessages.SessionUpdate.Builder olr = BelrazoMessages.SessionUpdate.newBuilder();
+        BelrazoMessages.SessionInfo.Builder olr = BelrazoMessages.SessionInfo.newBuilder();
 
         // The destination email travels in the session key field, and the response arrives under
         // QUERYMEETBOARD.
@@ -2870,7 +2870,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
         }
         BelrazoMessages.RecordingState.Builder rec = BelrazoMessages.RecordingState.newBuilder();
         rec.setStatus(BelrazoMessages.RecordingStatusCode.forNumber( action.getValue()));
-        BelrazoMessages.SessionUpdate.Builder su = BelrazoMessages.SessionUpdate.newBuilder();
+        BelrazoMessages.SessionInfo.Builder su = BelrazoMessages.SessionInfo.newBuilder();
         su.setBoardId( binderId);
         su.setSessionKey( meetKey);
         su.addRecordingStates( rec.build());
@@ -2956,7 +2956,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
           return 500;
       }
 
-      BelrazoMessages.SessionUpdate.Builder olr = BelrazoMessages.SessionUpdate.newBuilder();
+      BelrazoMessages.SessionInfo.Builder olr = BelrazoMessages.SessionInfo.newBuilder();
       olr.setBoardId(binderId);
       olr.setSessionKey(this.getMaxAccess());
 
@@ -3023,7 +3023,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
         // notifyPresenterChanged(0).
         ps.setSequence(0L);
 
-        BelrazoMessages.SessionUpdate.Builder olr = BelrazoMessages.SessionUpdate.newBuilder();
+        BelrazoMessages.SessionInfo.Builder olr = BelrazoMessages.SessionInfo.newBuilder();
         olr.setBoardId(binderId);
         olr.setSessionKey(this.getMaxAccess());
         olr.setPageSwitch(ps.build());

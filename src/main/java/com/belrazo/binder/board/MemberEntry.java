@@ -7,7 +7,7 @@ import com.belrazo.binder.offline.OfflineMerger;
 import com.belrazo.binder.util.StringUtils;
 import com.belrazo.proto.BelrazoMessages.GroupAccessType;
 import com.belrazo.proto.BelrazoMessages.GroupInfo;
-import com.belrazo.proto.BelrazoMessages.MemberMessage;
+import com.belrazo.proto.BelrazoMessages.GroupMember;
 import com.belrazo.proto.BelrazoMessages.UserResource;
 
 import java.net.URI;
@@ -25,7 +25,7 @@ public class MemberEntry implements Displayable {
 	private static final Logger LOG = LoggerFactory.getLogger(MemberEntry.class);
 
 	private BinderManager context;
-	private MemberMessage member = null;
+	private GroupMember member = null;
 	private String groupId = null;
 	private MeetProvider picturePolicy = null;
 	private GroupInfo groupInfo = null;
@@ -75,7 +75,7 @@ public class MemberEntry implements Displayable {
 	 * @param groupInfo
 	 *            is the group the member belongs to.
 	 */
-	public void bind(MemberMessage member, GroupInfo groupInfo) {
+	public void bind(GroupMember member, GroupInfo groupInfo) {
 		// If member or group is missing, ignore.
 		if (member == null || groupInfo == null) {
 			// A missing member or group leaves any earlier binding untouched.
@@ -116,7 +116,7 @@ public class MemberEntry implements Displayable {
 			if (altId0 != 0) {
 				altId1 = altId0;
 			}
-			UserResource r = OfflineMerger.findBySequenceOrScan(this.member.getUser().getResourceList(), altId1);
+			UserResource r = OfflineMerger.findBySequenceOrScan(this.member.getUser().getResourcesList(), altId1);
 			if (r != null) {
 				String refContent = r.getAlias();
 				if (refContent == null || refContent.length() == 0) {
@@ -192,7 +192,7 @@ public class MemberEntry implements Displayable {
 			long altId = this.member.getUser().getAltId();
 			long fallbackId = this.member.getUser().getFallbackId();
 			// Only the core ID is used for the lookup here.
-			UserResource r = OfflineMerger.findBySequenceOrScan(this.member.getUser().getResourceList(), coreId);
+			UserResource r = OfflineMerger.findBySequenceOrScan(this.member.getUser().getResourcesList(), coreId);
 			if (r != null) {
 				String refContent = r.getAlias();
 				if (refContent == null || refContent.length() == 0) {
@@ -241,7 +241,7 @@ public class MemberEntry implements Displayable {
 			long altId = this.member.getUser().getAltId();
 			long fallbackId = this.member.getUser().getFallbackId();
 			// Only the core ID is used for the lookup here.
-			UserResource r = OfflineMerger.findBySequenceOrScan(this.member.getUser().getResourceList(), coreId);
+			UserResource r = OfflineMerger.findBySequenceOrScan(this.member.getUser().getResourcesList(), coreId);
 			if (r != null) {
 				String refContent = r.getAlias();
 				if (refContent == null || refContent.length() == 0) {

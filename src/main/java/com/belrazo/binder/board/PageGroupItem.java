@@ -10,7 +10,7 @@ import org.slf4j.LoggerFactory;
 public class PageGroupItem extends PageItem {
     private static final Logger logger3 = LoggerFactory.getLogger(PageGroupItem.class);
 
-    private BelrazoMessages.Handle pageGroup;
+    private BelrazoMessages.BoardPageGroup pageGroup;
 
     private PageNode element;
     private boolean elementAttached;
@@ -30,7 +30,7 @@ public class PageGroupItem extends PageItem {
         super.detachLoader();
     }
 
-    public void setPageGroup(BelrazoMessages.Handle pageGroup, String boardId) {
+    public void setPageGroup(BelrazoMessages.BoardPageGroup pageGroup, String boardId) {
         this.pageGroup = pageGroup;
         this.boardId = boardId;
     }
@@ -39,7 +39,7 @@ public class PageGroupItem extends PageItem {
      * Marks the element attached even when element is null, so hasElement reports that setElement
      * was called.
      */
-    public void setElement(BelrazoMessages.Handle pageGroup, PageNode element, String boardId) {
+    public void setElement(BelrazoMessages.BoardPageGroup pageGroup, PageNode element, String boardId) {
         setPageGroup(pageGroup, boardId);
         this.element = element;
         this.elementAttached = true;
@@ -173,7 +173,7 @@ public class PageGroupItem extends PageItem {
         return same;
     }
 
-    public BelrazoMessages.Handle getPageGroup() {
+    public BelrazoMessages.BoardPageGroup getPageGroup() {
         return pageGroup;
     }
 

@@ -111,13 +111,13 @@ public class PageItem {
      */
     public boolean hasVector() {
         return page != null ? (page.getVectorId() == 0 ? page.hasVectorTmp()
-                : OfflineMerger.findBySequence(page.getResources(),
+                : OfflineMerger.findBySequence(page.getResourcesList(),
                         page.getVectorId()) != null) : false;
     }
 
     public boolean hasThumbnail() {
         return page != null ? (page.getThumbnailId() == 0 ? page.hasThumbnailTmp()
-                : OfflineMerger.findBySequence(page.getResources(),
+                : OfflineMerger.findBySequence(page.getResourcesList(),
                         page.getThumbnailId()) != null) : false;
     }
 
@@ -145,7 +145,7 @@ public class PageItem {
             }
         }
 
-        BelrazoMessages.FileInfo vector = OfflineMerger.findBySequence(page.getResources(),
+        BelrazoMessages.FileInfo vector = OfflineMerger.findBySequence(page.getResourcesList(),
                 page.getVectorId());
         if (vector != null) {
             return (vector.hasUrl() && vector.getUrl().length() != 0) ? vector.getPath() : null;
@@ -181,7 +181,7 @@ public class PageItem {
             }
         }
 
-        BelrazoMessages.FileInfo vector = OfflineMerger.findBySequence(page.getResources(),
+        BelrazoMessages.FileInfo vector = OfflineMerger.findBySequence(page.getResourcesList(),
                 page.getVectorId());
         if (vector != null) {
             if (vector.hasUrl() && vector.getUrl().length() != 0) {
@@ -280,7 +280,7 @@ public class PageItem {
             return uri;
         }
 
-        BelrazoMessages.FileInfo vector = OfflineMerger.findBySequence(page.getResources(),
+        BelrazoMessages.FileInfo vector = OfflineMerger.findBySequence(page.getResourcesList(),
                 page.getVectorId());
         if (vector != null) {
             localPath = session.getPresenceManager().resolveLocalPath(vector.getUrl());
@@ -351,7 +351,7 @@ public class PageItem {
             }
         }
 
-        BelrazoMessages.FileInfo background = OfflineMerger.findBySequence(page.getResources(),
+        BelrazoMessages.FileInfo background = OfflineMerger.findBySequence(page.getResourcesList(),
                 page.getBackgroundId());
         if (background != null) {
             if (background.hasUrl() && background.getUrl().length() != 0) {
@@ -411,7 +411,7 @@ public class PageItem {
             }
         }
 
-        BelrazoMessages.FileInfo thumbnail = OfflineMerger.findBySequence(page.getResources(),
+        BelrazoMessages.FileInfo thumbnail = OfflineMerger.findBySequence(page.getResourcesList(),
                 page.getThumbnailId());
         if (thumbnail != null) {
             if (thumbnail.hasUrl() && thumbnail.getUrl().length() != 0) {
@@ -472,7 +472,7 @@ public class PageItem {
             }
         }
 
-        BelrazoMessages.FileInfo thumbnail = OfflineMerger.findBySequence(page.getResources(),
+        BelrazoMessages.FileInfo thumbnail = OfflineMerger.findBySequence(page.getResourcesList(),
                 page.getThumbnailId());
         if (thumbnail != null) {
             if (thumbnail.hasUrl() && thumbnail.getUrl().length() != 0) {
@@ -516,7 +516,7 @@ public class PageItem {
     public int countPendingElements() {
         int count = 0;
         if (page != null && page.getElementCount() != 0) {
-            for (BelrazoMessages.Element e : page.getElements()) {
+            for (BelrazoMessages.Element e : page.getElementsList()) {
                 if (!e.getComplete())
                     count++;
             }

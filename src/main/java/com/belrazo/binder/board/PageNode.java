@@ -94,10 +94,10 @@ public class PageNode {
      */
     public List<PageGroupItem> getItems() {
         this.items = new ArrayList<PageGroupItem>();
-        List<BelrazoMessages.PageInfo>  pageItems = pageData.getPagesList();
-        for( BelrazoMessages.PageInfo pageItem : pageItems) {
+        List<BelrazoMessages.BoardPage>  pageItems = pageData.getPagesList();
+        for( BelrazoMessages.BoardPage pageItem : pageItems) {
 
-            if (pageItem.getDeleted()) {
+            if (pageItem.getIsDeleted()) {
                 // Ignore the deleted page
                 continue;
             }
@@ -201,14 +201,14 @@ public class PageNode {
     /*
      *   Take the last top level page, else the first page found under the root page groups
      */
-    public static BelrazoMessages.PageInfo findTopItem(BelrazoMessages.BoardInfo board) {
+    public static BelrazoMessages.BoardPage findTopItem(BelrazoMessages.BoardInfo board) {
         // Prefers the last entry of the top-level page list. The root page groups are searched
         // only when that list is empty.
-        BelrazoMessages.PageInfo firstItem = null;
+        BelrazoMessages.BoardPage firstItem = null;
 
         if (board != null) {
             // This could be expensive, but just walk to the top page list.
-            for (BelrazoMessages.PageInfo pageItem : board.getPagesList()){
+            for (BelrazoMessages.BoardPage pageItem : board.getPagesList()){
                 firstItem = pageItem;
             }
 
@@ -217,7 +217,7 @@ public class PageNode {
                 List<BelrazoMessages.BoardPageGroup> rootPages = board.getPageGroupsList();
                 for (BelrazoMessages.BoardPageGroup page : rootPages){
                     // Walk down this tree of pages
-                    for (BelrazoMessages.PageInfo rootMeet : page.getPagesList()){
+                    for (BelrazoMessages.BoardPage rootMeet : page.getPagesList()){
                         // The first direct page of a root group ends the search.
                         firstItem = rootMeet;
                         found = true;
@@ -240,10 +240,10 @@ public class PageNode {
      * Looks only at the first sub-group at each level. Returns its first page if it has one,
      * otherwise repeats the search one level down. Returns null when there are no sub-groups.
      */
-    private static BelrazoMessages.PageInfo findFirstItemIn(BelrazoMessages.BoardPageGroup page) {
+    private static BelrazoMessages.BoardPage findFirstItemIn(BelrazoMessages.BoardPageGroup page) {
         List<BelrazoMessages.BoardPageGroup> subPages = page.getGroupsList();
         for (BelrazoMessages.BoardPageGroup subPage : subPages){
-            for (BelrazoMessages.PageInfo subItem : subPage.getPagesList()){
+            for (BelrazoMessages.BoardPage subItem : subPage.getPagesList()){
                 return subItem; // Return the first entry.
             }
 

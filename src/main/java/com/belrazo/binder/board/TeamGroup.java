@@ -68,7 +68,7 @@ public class TeamGroup extends GroupManagerBase implements ResponseCallback,Meet
     private void refreshMembers(){
         if(getGroup() != null && group.getTodoSnapshot() != null) {
             if (group.getTodoSnapshot().getMembersCount() > 0) {
-                for (BelrazoMessages.GroupUser e : group.getTodoSnapshot().getMembersList()) {
+                for (BelrazoMessages.GroupMember e : group.getTodoSnapshot().getMembersList()) {
                     // Deleted members, invalid members and members with no access are not listed.
                     if (e.getIsDeleted() || (e.getStatus() == BelrazoMessages.GroupUserStatus.GROUP_INVALID) || (e.getType() == BelrazoMessages.GroupAccessType.GROUP_NO_ACCESS)) {
                         continue;
@@ -124,7 +124,7 @@ public class TeamGroup extends GroupManagerBase implements ResponseCallback,Meet
                 if (StringUtils.isNotEmpty(sid) && sid.equals(e)) {
                     continue;
                 }
-                BelrazoMessages.GroupUser.Builder mem = BelrazoMessages.GroupUser.newBuilder();
+                BelrazoMessages.GroupMember.Builder mem = BelrazoMessages.GroupMember.newBuilder();
                 BelrazoMessages.UserInfo.Builder user = BelrazoMessages.UserInfo.newBuilder();
                 user.setEmail(e);
                 mem.setUser(user.build());
@@ -149,7 +149,7 @@ public class TeamGroup extends GroupManagerBase implements ResponseCallback,Meet
                     if (StringUtils.isNotEmpty(sid) && sid.equals(e)) {
                         continue;
                     }
-                    BelrazoMessages.GroupUser.Builder mem = BelrazoMessages.GroupUser.newBuilder();
+                    BelrazoMessages.GroupMember.Builder mem = BelrazoMessages.GroupMember.newBuilder();
                     BelrazoMessages.UserInfo.Builder user = BelrazoMessages.UserInfo.newBuilder();
                     user.setId(e);
                     mem.setUser(user.build());
@@ -186,7 +186,7 @@ public class TeamGroup extends GroupManagerBase implements ResponseCallback,Meet
             ret = 400;
         }else {
             BelrazoMessages.GroupInfo.Builder builder = BelrazoMessages.GroupInfo.newBuilder();
-            BelrazoMessages.GroupUser.Builder newOwner = BelrazoMessages.GroupUser.newBuilder();
+            BelrazoMessages.GroupMember.Builder newOwner = BelrazoMessages.GroupMember.newBuilder();
             newOwner.setSequence(member.getMemberId());
             builder.setId(this.teamId);
             builder.addMembers(newOwner.build());
@@ -204,7 +204,7 @@ public class TeamGroup extends GroupManagerBase implements ResponseCallback,Meet
             ret = 400;
         }else{
             BelrazoMessages.GroupInfo.Builder builder = BelrazoMessages.GroupInfo.newBuilder();
-            BelrazoMessages.GroupUser.Builder newOwner = BelrazoMessages.GroupUser.newBuilder();
+            BelrazoMessages.GroupMember.Builder newOwner = BelrazoMessages.GroupMember.newBuilder();
             newOwner.setSequence(member.getMemberId());
             builder.setId(this.teamId);
             builder.addMembers(newOwner.build());
@@ -220,9 +220,9 @@ public class TeamGroup extends GroupManagerBase implements ResponseCallback,Meet
     public boolean isCurrentUserOwner(){
         boolean isOwner = true;
         if (this.getGroup() != null){
-            BelrazoMessages.GroupUser owner = null;
+            BelrazoMessages.GroupMember owner = null;
             if(group.getTodoSnapshot().getMembersCount() > 0) {
-                for (BelrazoMessages.GroupUser e : group.getTodoSnapshot().getMembersList()) {
+                for (BelrazoMessages.GroupMember e : group.getTodoSnapshot().getMembersList()) {
                     if (e.getIsDeleted() || (e.getStatus() != BelrazoMessages.GroupUserStatus.GROUP_MEMBER)
                             || (e.getType() != BelrazoMessages.GroupAccessType.GROUP_OWNER_ACCESS)) {
                         continue;
@@ -244,7 +244,7 @@ public class TeamGroup extends GroupManagerBase implements ResponseCallback,Meet
         boolean isMem = false;
         String sid = app.getUserSession().getUserId();
         if(this.getGroup() != null && group.getTodoSnapshot().getMembersCount() > 0){
-            for(BelrazoMessages.GroupUser e : group.getTodoSnapshot().getMembersList()){
+            for(BelrazoMessages.GroupMember e : group.getTodoSnapshot().getMembersList()){
                 if(e.getIsDeleted() || (e.getStatus() != BelrazoMessages.GroupUserStatus.GROUP_MEMBER)){
                     continue;
                 }
@@ -293,7 +293,7 @@ public class TeamGroup extends GroupManagerBase implements ResponseCallback,Meet
             BelrazoMessages.GroupInfo gi = update.getGroup();
             if(gi != null){
                 if(gi.getMembersCount() > 0){
-                    for(BelrazoMessages.GroupUser e : gi.getMembersList()){
+                    for(BelrazoMessages.GroupMember e : gi.getMembersList()){
                         long memId = e.getSequence();
                         MemberEntry me = this.members.get(memId);
                         // A newly seen member skips the owner check below because of the continue.

@@ -13,7 +13,7 @@ import com.belrazo.proto.BelrazoMessages.ClientResponse;
 import com.belrazo.proto.BelrazoMessages.Comment;
 import com.belrazo.proto.BelrazoMessages.GroupInfo;
 import com.belrazo.proto.BelrazoMessages.OfflineRequest;
-import com.belrazo.proto.BelrazoMessages.Reminder;
+import com.belrazo.proto.BelrazoMessages.BoardMember;
 import com.belrazo.proto.BelrazoMessages.ResponseCode;
 import com.belrazo.proto.BelrazoMessages.UserGroup;
 import com.belrazo.proto.BelrazoMessages.UserInfo;
@@ -159,7 +159,7 @@ public class TodoManager extends BaseTodoManager {
 
         // load reminder
         if (this.board.getRemindersCount() > 0) {
-            for (Reminder reminder : this.board.getRemindersList()) {
+            for (BoardMember reminder : this.board.getRemindersList()) {
                 // do NOT create and listen the deleted items
                 if (reminder.getDeleted()) {
                     continue;
@@ -202,7 +202,7 @@ public class TodoManager extends BaseTodoManager {
         builder.setName(commentId);
         BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
         boardBuilder.setId(this.boardId);
-        boardBuilder.setTodo(builder.build());
+        boardBuilder.addTodos(builder.build());
         return this.binderManager.getFeedManager().updateTodo(boardBuilder.build());
     }
 
@@ -226,7 +226,7 @@ public class TodoManager extends BaseTodoManager {
         builder.setNote(todoId);
         BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
         boardBuilder.setId(this.boardId);
-        boardBuilder.setTodo(builder.build());
+        boardBuilder.addTodos(builder.build());
         return this.binderManager.getFeedManager().updateTodo(boardBuilder.build());
     }
 
@@ -247,7 +247,7 @@ public class TodoManager extends BaseTodoManager {
         builder.setDueDate(attachId);
         BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
         boardBuilder.setId(this.boardId);
-        boardBuilder.setTodo(builder.build());
+        boardBuilder.addTodos(builder.build());
         return this.binderManager.getFeedManager().updateTodoDueDate(boardBuilder.build());
     }
 
@@ -274,7 +274,7 @@ public class TodoManager extends BaseTodoManager {
 
         BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
         boardBuilder.setId(this.boardId);
-        boardBuilder.setTodo(builder.build());
+        boardBuilder.addTodos(builder.build());
         return this.binderManager.getFeedManager().updateTodoAssignee(boardBuilder.build());
     }
 
@@ -307,14 +307,14 @@ public class TodoManager extends BaseTodoManager {
         GroupInfo.Builder fromGroupBuilder = GroupInfo.newBuilder();
         fromGroupBuilder.setId(participant.getGroupId());
         fromUserGroupBuilder.setGroup(fromGroupBuilder.build());
-        userInfoBuilder.setUserGroup(fromUserGroupBuilder.build());
+        userInfoBuilder.addUserGroup(fromUserGroupBuilder.build());
 
         fromBuilder.setUser(userInfoBuilder.build());
         builder.setAssignee(fromBuilder.build());
 
         BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
         boardBuilder.setId(this.boardId);
-        boardBuilder.setTodo(builder.build());
+        boardBuilder.addTodos(builder.build());
         return this.binderManager.getFeedManager().updateTodoAssignee(boardBuilder.build());
     }
 
@@ -356,7 +356,7 @@ public class TodoManager extends BaseTodoManager {
             builder.setUuid(id);
         }
 
-        Reminder.Builder rb = Reminder.newBuilder();
+        BoardMember.Builder rb = BoardMember.newBuilder();
         // A positive time sets the reminder; 0 or a negative value marks it deleted.
         if (millisSeconds > 0) {
             rb.setRemindTime(millisSeconds);
@@ -376,11 +376,11 @@ public class TodoManager extends BaseTodoManager {
         } else {
             rb.setId(UUID.randomUUID().toString());
         }
-        builder.addReminder(rb.build());
+        builder.addReminders(rb.build());
 
         BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
         boardBuilder.setId(this.boardId);
-        boardBuilder.setTodo(builder.build());
+        boardBuilder.addTodos(builder.build());
         return this.binderManager.getFeedManager().updateTodoReminder(boardBuilder.build());
     }
 
@@ -421,11 +421,11 @@ public class TodoManager extends BaseTodoManager {
         uib.setId(BinderManager.getSessionKey());
         b.setCreator(uib.build());
 
-        builder.addComment(b.build());
+        builder.addComments(b.build());
 
         BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
         boardBuilder.setId(this.boardId);
-        boardBuilder.setTodo(builder.build());
+        boardBuilder.addTodos(builder.build());
         int status = this.binderManager.getFeedManager().createTodoComment(boardBuilder.build());
         if (status == 10000) {
             result = this.comments.get(id);
@@ -468,7 +468,7 @@ public class TodoManager extends BaseTodoManager {
 
         BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
         boardBuilder.setId(this.boardId);
-        boardBuilder.setTodo(builder.build());
+        boardBuilder.addTodos(builder.build());
         return this.binderManager.getFeedManager().updateTodoStatus(boardBuilder.build());
     }
 
@@ -601,7 +601,7 @@ public class TodoManager extends BaseTodoManager {
 
             // reminders
             if (ntf.getRemindersCount() > 0) {
-                for (Reminder ml : ntf.getRemindersList()) {
+                for (BoardMember ml : ntf.getRemindersList()) {
                     // A member id of 0 stands for the session's current member. If no current
                     // member resolves, the reminder is skipped.
                     long memberId = ml.getMemberId();
@@ -711,16 +711,16 @@ public class TodoManager extends BaseTodoManager {
                 } else {
                     pageBuilder.setUuid(pageId);
                 }
-                boardBuilder.addPage(pageBuilder.build());
+                boardBuilder.addPages(pageBuilder.build());
             }
 
             selectBuilder.setBoard(boardBuilder.build());
-            builder.addReference(selectBuilder.build());
+            builder.addReferences(selectBuilder.build());
         }
 
         BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
         boardBuilder.setId(this.boardId);
-        boardBuilder.setTodo(builder.build());
+        boardBuilder.addTodos(builder.build());
         return this.binderManager.getFeedManager().updateTodoReferences(boardBuilder.build());
     }
 
@@ -802,11 +802,11 @@ public class TodoManager extends BaseTodoManager {
                 objectBuilder.setUuid(item.getFileUuid());
 
                 groupBuilder.addFile(objectBuilder.build());
-                boardBuilder.addPageGroup(appendFolderChain(currNode, groupBuilder).build());
+                boardBuilder.addPageGroups(appendFolderChain(currNode, groupBuilder).build());
 
 
                 selectBuilder.setBoard(boardBuilder.build());
-                builder.addReference(selectBuilder.build());
+                builder.addReferences(selectBuilder.build());
             }
         } else {
             for (PageGroupItem item : files) {
@@ -824,13 +824,13 @@ public class TodoManager extends BaseTodoManager {
 
                 boardBuilder.addFile(objectBuilder.build());
                 selectBuilder.setBoard(boardBuilder.build());
-                builder.addReference(selectBuilder.build());
+                builder.addReferences(selectBuilder.build());
             }
         }
 
         BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
         boardBuilder.setId(this.boardId);
-        boardBuilder.setTodo(builder.build());
+        boardBuilder.addTodos(builder.build());
         return this.binderManager.getFeedManager().updateTodoReferences(boardBuilder.build());
 
     }
@@ -859,7 +859,7 @@ public class TodoManager extends BaseTodoManager {
 
             // The child is built before builder is reassigned, so each level holds a snapshot of
             // the level below it.
-            subChain.addGroup(builder.build());
+            subChain.addGroups(builder.build());
             builder = subChain;
             currNode = currNode.getParent();
         }
@@ -893,7 +893,7 @@ public class TodoManager extends BaseTodoManager {
                 }
 
                 pageBuilder.setFileUuid(item.getFileUuid());
-                boardBuilder.addPage(pageBuilder.build());
+                boardBuilder.addPages(pageBuilder.build());
             }
         }
 
@@ -934,11 +934,11 @@ public class TodoManager extends BaseTodoManager {
         // Deletion is sent as the reference with its deleted flag set, identified by its sequence
         // and id when present.
         selectBuilder.setIsDeleted(true);
-        builder.addReference(selectBuilder.build());
+        builder.addReferences(selectBuilder.build());
 
         BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
         boardBuilder.setId(this.boardId);
-        boardBuilder.setTodo(builder.build());
+        boardBuilder.addTodos(builder.build());
         return this.binderManager.getFeedManager().updateTodoReferences(boardBuilder.build());
     }
 

@@ -9,10 +9,10 @@ import com.belrazo.binder.request.RequestListener;
 import com.belrazo.binder.util.StringUtils;
 import com.belrazo.binder.util.timer.Tickable;
 import com.belrazo.proto.BelrazoMessages.BoardInfo;
-import com.belrazo.proto.BelrazoMessages.ClientObject;
+import com.belrazo.proto.BelrazoMessages.CachedObject;
 import com.belrazo.proto.BelrazoMessages.BelrazoAttachment;
-import com.belrazo.proto.BelrazoMessages.BelrazoResponse;
-import com.belrazo.proto.BelrazoMessages.BelrazoSyncResult;
+import com.belrazo.proto.BelrazoMessages.Response;
+import com.belrazo.proto.BelrazoMessages.SyncResult;
 import com.belrazo.proto.BelrazoMessages.OfflineRequest;
 import com.belrazo.proto.BelrazoMessages.RequestType;
 import com.belrazo.proto.BelrazoMessages.ResponseCode;
@@ -76,7 +76,7 @@ public class ObjectCacheManager implements ResponseCallback, Tickable, RequestLi
         getEntry(userId);
     }
 
-    public void openBoardObject(ClientObject obj) {
+    public void openBoardObject(CachedObject obj) {
         this.cache.clear();
         this.subscribers.clear();
         synchronized (dirtyKeys) {
@@ -109,12 +109,12 @@ public class ObjectCacheManager implements ResponseCallback, Tickable, RequestLi
      * With no cached user entry the board is taken whole. Otherwise it is merged into the entry.
      * Afterwards every cached queue is given a chance to send.
      */
-    public void applyBoardUpdate(ClientObject board) {
+    public void applyBoardUpdate(CachedObject board) {
         OfflineRequestQueue entry = getEntry(userId);
         if (entry == null) {
             fullUpdate(userId, board);
         } else {
-            ClientObject.Builder builder = ClientObject.newBuilder();
+            CachedObject.Builder builder = CachedObject.newBuilder();
             boolean changed = entry.applyBoardChange(board, builder);
 
             // schedule to delay save
@@ -136,8 +136,8 @@ public class ObjectCacheManager implements ResponseCallback, Tickable, RequestLi
         }
     }
 
-    private ClientObject loadFromDisk(String key) {
-        ClientObject object = null;
+    private CachedObject loadFromDisk(String key) {
+        CachedObject object = null;
         if ((key != null) && (key.length() != 0)) {
             object = storage.getCacheStore().loadBoardObject(key, userId);
             logger.info("load object from disk, key=" + key + ", exist=" + (object != null));
@@ -159,7 +159,7 @@ public class ObjectCacheManager implements ResponseCallback, Tickable, RequestLi
                 this.scheduleNextRequest(entry);
             } else {
                 // check whether object exists on disk...
-                ClientObject object = loadFromDisk(key);
+                CachedObject object = loadFromDisk(key);
                 if (object != null) {
                     OfflineRequestQueue newEntry = new OfflineRequestQueue();
                     newEntry.setKey(key);
@@ -254,7 +254,7 @@ public class ObjectCacheManager implements ResponseCallback, Tickable, RequestLi
      * Replaces the whole entry state without notifying subscribers or scheduling a send. The only
      * follow-up is a delayed save.
      */
-    public void fullUpdate(String key, ClientObject object) {
+    public void fullUpdate(String key, CachedObject object) {
         if ((key == null) || (key.length() == 0)) {
             logger.error("full update, key is empty, object=" + object);
             return;
@@ -279,7 +279,7 @@ public class ObjectCacheManager implements ResponseCallback, Tickable, RequestLi
      * Unlike fullUpdate, this requires the object to be cached or on disk already, and it
      * publishes the merged change.
      */
-    public void partialUpdate(String key, ClientObject object) {
+    public void partialUpdate(String key, CachedObject object) {
         // get the entry first, and process so that it will cause the object be loaded
         OfflineRequestQueue entry = getEntry(key);
         if (entry == null) {
@@ -287,7 +287,7 @@ public class ObjectCacheManager implements ResponseCallback, Tickable, RequestLi
             return;
         }
 
-        ClientObject.Builder builder = ClientObject.newBuilder();
+        CachedObject.Builder builder = CachedObject.newBuilder();
         boolean changed = entry.applyBoardChange(object, builder);
 
         logger.info("partial update, key=" + key + ", changed=" + changed);
@@ -302,7 +302,7 @@ public class ObjectCacheManager implements ResponseCallback, Tickable, RequestLi
         }
     }
 
-    public void publishChange(String key, ClientObject obj) {
+    public void publishChange(String key, CachedObject obj) {
         if ((key != null) && (key.length() != 0)) {
             Set<OfflineCallback> set = subscribers.get(key);
             if (set != null) {
@@ -372,7 +372,7 @@ public class ObjectCacheManager implements ResponseCallback, Tickable, RequestLi
         return _subscribers;
     }
 
-    public void notifyListeners(String key, BelrazoSyncResult result) {
+    public void notifyListeners(String key, SyncResult result) {
         if ((key != null) && (key.length() != 0)) {
             Set<OfflineSyncListener> set = listeners.get(key);
             if (set != null) {
@@ -561,15 +561,15 @@ public class ObjectCacheManager implements ResponseCallback, Tickable, RequestLi
         }
     }
 
-    public int sendRequest(RequestType type, ClientObject object) {
+    public int sendRequest(RequestType type, CachedObject object) {
         return sendRequest(type, object, null);
     }
 
-    public int sendRequest(RequestType type, ClientObject object, List<BelrazoAttachment> extras) {
+    public int sendRequest(RequestType type, CachedObject object, List<BelrazoAttachment> extras) {
         return sendRequest(type, object, extras, true);
     }
 
-    public int sendRequest(RequestType type, ClientObject object, List<BelrazoAttachment> extras, boolean urgent) {
+    public int sendRequest(RequestType type, CachedObject object, List<BelrazoAttachment> extras, boolean urgent) {
         String key = null;
 
         // The board key takes precedence over the user key, and the chosen key selects the queue
@@ -718,7 +718,7 @@ public class ObjectCacheManager implements ResponseCallback, Tickable, RequestLi
     }
 
     @Override
-    public void onResponse(BelrazoResponse r, OfflineRequest req, Object context) {
+    public void onResponse(Response r, OfflineRequest req, Object context) {
         if (req == null) {
             return;
         }
@@ -750,7 +750,7 @@ public class ObjectCacheManager implements ResponseCallback, Tickable, RequestLi
                 logger.error("sequence=" + req.getSequence() + ", code=" + r.getCode() + ", message=" + r.getMessage());
             }
 
-            ClientObject.Builder builder = ClientObject.newBuilder();
+            CachedObject.Builder builder = CachedObject.newBuilder();
             boolean changed = entry.removeHead(req, builder);
 
             // schedule to delay save
@@ -815,7 +815,7 @@ public class ObjectCacheManager implements ResponseCallback, Tickable, RequestLi
      * returns null, so progress is forwarded only for board-keyed requests. sendRequest instead
      * falls back to the user key.
      */
-    private String getObjectKey(ClientObject object) {
+    private String getObjectKey(CachedObject object) {
         String key = null;
         if (object.hasBoard() && object.getBoard().hasKey()) {
             key = object.getBoard().getKey();
@@ -832,7 +832,7 @@ public class ObjectCacheManager implements ResponseCallback, Tickable, RequestLi
     }
 
     @Override
-    public void onKeyedSuccess(Object target, String fromSid, String toSid, OfflineRequest raw, BelrazoResponse result) {
+    public void onKeyedSuccess(Object target, String fromSid, String toSid, OfflineRequest raw, Response result) {
         // A missing or unsuccessful result takes the generic path, which removes the head unless
         // the code is a disconnect.
         if (result == null || result.getCode() != ResponseCode.RESPONSE_SUCCESS) {
@@ -882,7 +882,7 @@ public class ObjectCacheManager implements ResponseCallback, Tickable, RequestLi
     }
 
     @Override
-    public void onSuccess(Object target, String fromSid, OfflineRequest raw, BelrazoResponse result) {
+    public void onSuccess(Object target, String fromSid, OfflineRequest raw, Response result) {
         if (target != null) {
             if (target instanceof OfflineRequest) {
                 OfflineRequest req = (OfflineRequest) target;
@@ -924,7 +924,7 @@ public class ObjectCacheManager implements ResponseCallback, Tickable, RequestLi
     }
 
     public void saveObjectChanges(boolean validAuth, OfflineRequestQueue entry) {
-        ClientObject.Builder builder = ClientObject.newBuilder();
+        CachedObject.Builder builder = CachedObject.newBuilder();
         // validAuth is passed to the entry's pause state. Subscribers hear about it only when that
         // changes the object.
         boolean changed = entry.setPaused(validAuth, builder);
@@ -963,7 +963,7 @@ public class ObjectCacheManager implements ResponseCallback, Tickable, RequestLi
                 // logged. Each listed board is loaded from its own file through getEntry, which
                 // also schedules its queued requests.
                 if (totalRead > 0) {
-                    ClientObject obj = ClientObject.PARSER.parseFrom(output.toByteArray());
+                    CachedObject obj = CachedObject.parseFrom(output.toByteArray());
                     if (obj.hasUser() && (obj.getUser().getBoardsCount() > 0)) {
                         List<UserBoard> boards = obj.getUser().getBoardsList();
                         for (UserBoard entry : boards) {
@@ -1029,10 +1029,10 @@ public class ObjectCacheManager implements ResponseCallback, Tickable, RequestLi
                 }
             }
 
-            ClientObject.Builder object = ClientObject.newBuilder();
+            CachedObject.Builder object = CachedObject.newBuilder();
             object.setUser(builder.build());
 
-            ClientObject obj = object.build();
+            CachedObject obj = object.build();
 
             // save to the pending boards file
             BufferedOutputStream output = null;

@@ -1,7 +1,7 @@
 package com.belrazo.binder.offline;
 
 import com.belrazo.proto.BelrazoMessages.CachedObject;
-import com.belrazo.proto.BelrazoMessages.BelrazoResult;
+import com.belrazo.proto.BelrazoMessages.Response;
 import com.belrazo.proto.BelrazoMessages.OfflineRequest;
 
 /**
@@ -13,11 +13,11 @@ public interface OfflineCallback {
 
     void onRequestAcked(OfflineRequest request, long binderTs, long userTs);
 
-    void onRequestResult(OfflineRequest request, BelrazoResult result);
+    void onRequestResult(OfflineRequest request, Response result);
 
     void onBoardUpdated(String key, CachedObject snapshot);
 
-    void onResultUpdated(String key, BelrazoResult result);
+    void onResultUpdated(String key, Response result);
 
     void onQueueUpdated(String key, OfflineRequestQueue queue);
 

@@ -18,11 +18,11 @@ import com.belrazo.proto.BelrazoMessages.FeedType;
 import com.belrazo.proto.BelrazoMessages.FileInfo;
 import com.belrazo.proto.BelrazoMessages.GroupBoard;
 import com.belrazo.proto.BelrazoMessages.GroupInfo;
-import com.belrazo.proto.BelrazoMessages.GroupUser;
+import com.belrazo.proto.BelrazoMessages.GroupMember;
 import com.belrazo.proto.BelrazoMessages.ObjectFeed;
 import com.belrazo.proto.BelrazoMessages.OfflineRequest;
 import com.belrazo.proto.BelrazoMessages.PageElement;
-import com.belrazo.proto.BelrazoMessages.PageGroup;
+import com.belrazo.proto.BelrazoMessages.BoardPageGroup;
 import com.belrazo.proto.BelrazoMessages.PageGroupItem;
 import com.belrazo.proto.BelrazoMessages.RequestParam;
 import com.belrazo.proto.BelrazoMessages.RequestParamType;
@@ -814,10 +814,10 @@ public class OfflineMerger {
                     // Page groups follow the same rule, recursing through mergePageGroup for
                     // nested subgroups.
                     for (int i = 0; i < pendingBoard.ai().size(); i++) {
-                        PageGroup group = pendingBoard.ai().get(i);
+                        BoardPageGroup group = pendingBoard.ai().get(i);
                         //find by sequence
                         long seq = group.m();
-                        PageGroup g = OfflineMerger.findBySequence(newBoard.N(), seq);
+                        BoardPageGroup g = OfflineMerger.findBySequence(newBoard.N(), seq);
                         int index = newBoard.N().indexOf(g);
 
                         if (g != null && index >= 0) {
@@ -825,11 +825,11 @@ public class OfflineMerger {
                             long revision = g.r();
                             long seq2 = group.r();
                             if (revision < seq2) {
-                                PageGroup.Builder exitingBuilder = PageGroup.E().a(g);
-                                PageGroup.Builder changesBuilder = PageGroup.E();
+                                BoardPageGroup.Builder exitingBuilder = BoardPageGroup.E().a(g);
+                                BoardPageGroup.Builder changesBuilder = BoardPageGroup.E();
                                 mergePageGroup(group, exitingBuilder, changesBuilder);
-                                PageGroup.Builder clearedGroupBuilder = g.G().clear();
-                                PageGroup.Builder mergedPageGroup = clearedGroupBuilder.a(
+                                BoardPageGroup.Builder clearedGroupBuilder = g.G().clear();
+                                BoardPageGroup.Builder mergedPageGroup = clearedGroupBuilder.a(
                                         exitingBuilder.d());
                                 newBoard.a(index, mergedPageGroup);
                                 pendingBoardUpdate.a(changesBuilder.d());
@@ -961,8 +961,8 @@ public class OfflineMerger {
      * Merges the incoming group into merged and writes the delta into changes; merged must start
      * as a copy of the local group. Subgroups recurse through this same method.
      */
-    private static void mergePageGroup(PageGroup group, PageGroup.Builder merged,
-            PageGroup.Builder changes) {
+    private static void mergePageGroup(BoardPageGroup group, BoardPageGroup.Builder merged,
+            BoardPageGroup.Builder changes) {
 
         // Falls back to wholesale replacement when either side has x() set or merged.p() is 0.
         if (merged.x() || group.x() || merged.p() == 0) {
@@ -987,10 +987,10 @@ public class OfflineMerger {
             }
 
             for (int i = 0; i < group.h().size(); i++) {
-                PageGroup subGroup = group.h().get(i);
+                BoardPageGroup subGroup = group.h().get(i);
                 long seq = subGroup.m();
                 //find by sequence
-                PageGroup g = OfflineMerger.findBySequence(merged.l(), seq);
+                BoardPageGroup g = OfflineMerger.findBySequence(merged.l(), seq);
                 int index = merged.l().indexOf(g);
 
                 if (g != null && index >= 0) {
@@ -998,11 +998,11 @@ public class OfflineMerger {
                     long revision = g.r();
                     long seq2 = subGroup.r();
                     if (revision < seq2) {
-                        PageGroup.Builder exitingBuilder = PageGroup.E().a(g);
-                        PageGroup.Builder changesBuilder = PageGroup.E();
+                        BoardPageGroup.Builder exitingBuilder = BoardPageGroup.E().a(g);
+                        BoardPageGroup.Builder changesBuilder = BoardPageGroup.E();
                         mergePageGroup(subGroup, exitingBuilder, changesBuilder);
-                        PageGroup.Builder clearedGroupBuilder = g.G().clear();
-                        PageGroup.Builder mergedPageGroup = clearedGroupBuilder.a(
+                        BoardPageGroup.Builder clearedGroupBuilder = g.G().clear();
+                        BoardPageGroup.Builder mergedPageGroup = clearedGroupBuilder.a(
                                 exitingBuilder.d());
                         merged.a(index, mergedPageGroup);
                         changes.b(changesBuilder.d());
@@ -1030,7 +1030,7 @@ public class OfflineMerger {
     /**
      * Mirrors each listed page group field, clearing those unset in the source.
      */
-    private static void copyPageGroup(PageGroup structBoard, PageGroup.Builder dstBoard) {
+    private static void copyPageGroup(BoardPageGroup structBoard, BoardPageGroup.Builder dstBoard) {
         if (structBoard.n()) {
             dstBoard.b(structBoard.o());
         } else {
@@ -1684,8 +1684,8 @@ public class OfflineMerger {
                         end = t.h();
                     else if (type == 2)
                         end = t.k();
-                } else if (source instanceof GroupUser) {
-                    GroupUser t = (GroupUser) source;
+                } else if (source instanceof GroupMember) {
+                    GroupMember t = (GroupMember) source;
                     if (type == 0)
                         end = t.r();
                     else if (type == 1)
@@ -1732,8 +1732,8 @@ public class OfflineMerger {
                         end = t.T();
                     else if (type == 2)
                         end = t.W();
-                } else if (source instanceof PageGroup) {
-                    PageGroup t = (PageGroup) source;
+                } else if (source instanceof BoardPageGroup) {
+                    BoardPageGroup t = (BoardPageGroup) source;
                     if (type == 0)
                         end = t.m();
                     else if (type == 1)
@@ -3005,8 +3005,8 @@ public class OfflineMerger {
                 log.error("offline create page group with existing client_uuid=" + clientUuid);
             }
         }
-        for (PageGroup g : newBoard.ai()) {
-            PageGroup pg = OfflineMerger.findByClientUuid(pendingBoard.N(), g.o());
+        for (BoardPageGroup g : newBoard.ai()) {
+            BoardPageGroup pg = OfflineMerger.findByClientUuid(pendingBoard.N(), g.o());
             if (pg != null) {
 
                 int idx = pendingBoard.N().indexOf(pg);
@@ -3014,7 +3014,7 @@ public class OfflineMerger {
                     String clientUuid = item.t();
                     PageGroupItem pgi = OfflineMerger.findByClientUuid(pg.j(), clientUuid);
                     if (pgi == null) {
-                        PageGroup.Builder pgb = PageGroup.E();
+                        BoardPageGroup.Builder pgb = BoardPageGroup.E();
                         pgb.a(pg);
                         pgb.a(item);
                         // pg is rebuilt and written back after each added item, so a repeated
@@ -3026,7 +3026,7 @@ public class OfflineMerger {
                     }
                 }
 
-                PageGroup.Builder pgb = PageGroup.E();
+                BoardPageGroup.Builder pgb = BoardPageGroup.E();
                 pgb.a(pg);
                 // fillPageGroup sees the items just added and skips them, then descends into the
                 // child groups.
@@ -3041,7 +3041,7 @@ public class OfflineMerger {
      * Adds the group's items unless their client uuid exists, then recurses into child groups that
      * exist locally. Child groups not yet present are not created.
      */
-    private static void fillPageGroup(PageGroup g, PageGroup.Builder pgb) {
+    private static void fillPageGroup(BoardPageGroup g, BoardPageGroup.Builder pgb) {
         for (PageGroupItem item : g.j()) {
             String clientUuid = item.t();
             PageGroupItem pgi = OfflineMerger.findByClientUuid(pgb.n(), clientUuid);
@@ -3051,11 +3051,11 @@ public class OfflineMerger {
                 log.error("offline create page group with existing client_uuid=" + clientUuid);
             }
         }
-        for (PageGroup c : g.h()) {
-            PageGroup pc = OfflineMerger.findByClientUuid(pgb.l(), c.o());
+        for (BoardPageGroup c : g.h()) {
+            BoardPageGroup pc = OfflineMerger.findByClientUuid(pgb.l(), c.o());
             if (pc != null) {
                 int idx = pgb.l().indexOf(pc);
-                PageGroup.Builder pgcb = PageGroup.E();
+                BoardPageGroup.Builder pgcb = BoardPageGroup.E();
                 pgcb.a(pc);
                 fillPageGroup(c, pgcb);
                 pc = pgcb.d();
@@ -3087,8 +3087,8 @@ public class OfflineMerger {
             }
         }
 
-        for (PageGroup group : newBoard.ai()) {
-            PageGroup pg = OfflineMerger.findByClientUuid(pendingBoard.N(), group.o());
+        for (BoardPageGroup group : newBoard.ai()) {
+            BoardPageGroup pg = OfflineMerger.findByClientUuid(pendingBoard.N(), group.o());
             if (pg != null) {
 
                 int idx = pendingBoard.N().indexOf(pg);
@@ -3097,7 +3097,7 @@ public class OfflineMerger {
                     PageGroupItem pgi = OfflineMerger.findByClientUuid(pg.j(), clientUuid);
                     int pgiIndex = pg.j().indexOf(pgi);
                     if (pgi != null) {
-                        PageGroup.Builder b = PageGroup.E();
+                        BoardPageGroup.Builder b = BoardPageGroup.E();
                         b.a(pg);
                         PageGroupItem.Builder builder = PageGroupItem.H().a(pgi);
                         builder.a(pg.a(pgiIndex));
@@ -3116,7 +3116,7 @@ public class OfflineMerger {
                     }
                 }
 
-                PageGroup.Builder g = PageGroup.E();
+                BoardPageGroup.Builder g = BoardPageGroup.E();
                 g.a(pg);
                 updatePageGroupChildren(group, g);
                 pg = g.d();
@@ -3129,7 +3129,7 @@ public class OfflineMerger {
      * Applies d() and g() to known items by client uuid, then recurses into child groups that
      * exist locally.
      */
-    private static void updatePageGroupChildren(PageGroup group, PageGroup.Builder g) {
+    private static void updatePageGroupChildren(BoardPageGroup group, BoardPageGroup.Builder g) {
         for (PageGroupItem item : group.j()) {
             String clientUuid = item.t();
             PageGroupItem pgi = OfflineMerger.findByClientUuid(g.n(), clientUuid);
@@ -3147,11 +3147,11 @@ public class OfflineMerger {
                 log.error("offline update page group with non-exiting clientUuid=" + clientUuid);
             }
         }
-        for (PageGroup c : group.h()) {
-            PageGroup pc = OfflineMerger.findByClientUuid(g.l(), c.o());
+        for (BoardPageGroup c : group.h()) {
+            BoardPageGroup pc = OfflineMerger.findByClientUuid(g.l(), c.o());
             if (pc != null) {
                 int idx = g.l().indexOf(pc);
-                PageGroup.Builder pgb = PageGroup.E();
+                BoardPageGroup.Builder pgb = BoardPageGroup.E();
                 pgb.a(pc);
                 updatePageGroupChildren(c, pgb);
                 pc = pgb.d();
@@ -3163,7 +3163,7 @@ public class OfflineMerger {
     /**
      * Flags each listed item of the group with b(true), keeping it at its index.
      */
-    private static void deletePageGroupChildren(PageGroup group, PageGroup.Builder g) {
+    private static void deletePageGroupChildren(BoardPageGroup group, BoardPageGroup.Builder g) {
         for (PageGroupItem item : group.j()) {
             String clientUuid = item.t();
             PageGroupItem pgi = OfflineMerger.findByClientUuid(g.n(), clientUuid);
@@ -3176,11 +3176,11 @@ public class OfflineMerger {
                 log.error("offline delete page group with non-exiting clientUuid=" + clientUuid);
             }
         }
-        for (PageGroup c : group.h()) {
-            PageGroup pc = OfflineMerger.findByClientUuid(g.l(), c.o());
+        for (BoardPageGroup c : group.h()) {
+            BoardPageGroup pc = OfflineMerger.findByClientUuid(g.l(), c.o());
             if (pc != null) {
                 int idx = g.l().indexOf(pc);
-                PageGroup.Builder pgb = PageGroup.E();
+                BoardPageGroup.Builder pgb = BoardPageGroup.E();
                 pgb.a(pc);
                 updatePageGroupChildren(c, pgb);
                 pc = pgb.d();
@@ -3207,8 +3207,8 @@ public class OfflineMerger {
             }
         }
 
-        for (PageGroup group : newBoard.ai()) {
-            PageGroup pg = OfflineMerger.findByClientUuid(pendingBoard.N(), group.o());
+        for (BoardPageGroup group : newBoard.ai()) {
+            BoardPageGroup pg = OfflineMerger.findByClientUuid(pendingBoard.N(), group.o());
             if (pg != null) {
                 int idx = pendingBoard.N().indexOf(pg);
                 for (PageGroupItem pi : group.j()) {
@@ -3216,7 +3216,7 @@ public class OfflineMerger {
                     PageGroupItem pgi = OfflineMerger.findByClientUuid(pg.j(), clientUuid);
                     int pgiIndex = pg.j().indexOf(pgi);
                     if (pgi != null) {
-                        PageGroup.Builder b = PageGroup.E();
+                        BoardPageGroup.Builder b = BoardPageGroup.E();
                         b.a(pg);
                         PageGroupItem.Builder builder = PageGroupItem.H().a(pgi);
                         builder.a(pg.a(pgiIndex));
@@ -3230,7 +3230,7 @@ public class OfflineMerger {
                     }
                 }
 
-                PageGroup.Builder g = PageGroup.E();
+                BoardPageGroup.Builder g = BoardPageGroup.E();
                 g.a(pg);
                 deletePageGroupChildren(group, g);
                 pg = g.d();
@@ -3583,16 +3583,16 @@ public class OfflineMerger {
                 result = true;
             }
 
-            HashMap<String, PageGroup> map2 = OfflineMerger.toMapById(structBoard.ai());
+            HashMap<String, BoardPageGroup> map2 = OfflineMerger.toMapById(structBoard.ai());
             pageIndex = batchRec.O();
             for (int i = pageIndex - 1; i >= 0; i--) {
-                PageGroup group = batchRec.g(i);
+                BoardPageGroup group = batchRec.g(i);
                 String uuid = group.o();
                 if (uuid != null && uuid.length() != 0) {
-                    PageGroup p = map2.get(uuid);
+                    BoardPageGroup p = map2.get(uuid);
                     if (p != null) {
                         //check if this page group is updated or not
-                        PageGroup.Builder t = PageGroup.E().a(group);
+                        BoardPageGroup.Builder t = BoardPageGroup.E().a(group);
                         if (diffPageGroup(p, t)) {
                             result = true;
                             batchRec.a(i, t.d());
@@ -3604,11 +3604,11 @@ public class OfflineMerger {
                 }
             }
             for (String uuid : map2.keySet()) {
-                PageGroup h = map2.get(uuid);
+                BoardPageGroup h = map2.get(uuid);
                 // Leftover server groups are added flagged with b(true), the flag mergePageGroup
                 // checks with x().
                 if (!h.x()) {
-                    PageGroup.Builder b = PageGroup.E();
+                    BoardPageGroup.Builder b = BoardPageGroup.E();
                     b.a(h);
                     b.b(true);
                     batchRec.a(b.d());
@@ -3827,7 +3827,7 @@ public class OfflineMerger {
     /*
      * Check if we need to add changed page group to update
      */
-    private static boolean diffPageGroup(PageGroup structPage, PageGroup.Builder batchRec) {
+    private static boolean diffPageGroup(BoardPageGroup structPage, BoardPageGroup.Builder batchRec) {
         // Page group counterpart of diffBoard. It recurses into subgroups by client uuid and adds
         // server subgroups and items missing from the batch as deleted.
         boolean result = false;
@@ -3844,17 +3844,17 @@ public class OfflineMerger {
                 result = true;
             }
 
-            HashMap<String, PageGroup> map = OfflineMerger.toMapById(structPage.h());
+            HashMap<String, BoardPageGroup> map = OfflineMerger.toMapById(structPage.h());
             int pageIndex = batchRec.m();
             // Walks backwards so removals do not shift unvisited subgroups.
             for (int i = pageIndex - 1; i >= 0; i--) {
-                PageGroup group = batchRec.a(i);
+                BoardPageGroup group = batchRec.a(i);
                 String uuid = group.o();
                 if (uuid != null && uuid.length() != 0) {
-                    PageGroup p = map.get(uuid);
+                    BoardPageGroup p = map.get(uuid);
                     if (p != null) {
                         //check if this sub group is updated or not
-                        PageGroup.Builder t = PageGroup.E().a(group);
+                        BoardPageGroup.Builder t = BoardPageGroup.E().a(group);
                         if (diffPageGroup(p, t)) {
                             result = true;
                             batchRec.a(i, t.d());
@@ -3866,9 +3866,9 @@ public class OfflineMerger {
                 }
             }
             for (String uuid : map.keySet()) {
-                PageGroup h = map.get(uuid);
+                BoardPageGroup h = map.get(uuid);
                 if (!h.x()) {
-                    PageGroup.Builder b = PageGroup.E();
+                    BoardPageGroup.Builder b = BoardPageGroup.E();
                     b.a(h);
                     b.b(true);
                     batchRec.b(b.d());
@@ -3903,7 +3903,7 @@ public class OfflineMerger {
     }
 
     //Check if we need to add changed page group field to update
-    private static boolean diffPageGroupFields(PageGroup structPage, PageGroup.Builder batchRec) {
+    private static boolean diffPageGroupFields(BoardPageGroup structPage, BoardPageGroup.Builder batchRec) {
         // Each field is checked for presence first; ^ is true when exactly one side has it set.
         // The value is compared only when both sides have it, and checking stops at the first
         // difference. When nothing differs, v() clears the field mergePageGroup compares before
@@ -4597,19 +4597,19 @@ public class OfflineMerger {
                 updatedUserGroupsSet = new HashSet<Long>();
             }
 
-            for (GroupUser u : dstGroup.u()) {
+            for (GroupMember u : dstGroup.u()) {
                 long seq = u.r();
                 if (updatedUserGroupsSet != null) {
                     updatedUserGroupsSet.add(seq);
                 }
-                GroupUser a = OfflineMerger.findBySequence(group.l(), seq);
+                GroupMember a = OfflineMerger.findBySequence(group.l(), seq);
                 int index = group.l().indexOf(a);
                 if (a != null && index >= 0) {
                     // Group users are replaced only when the incoming revision w() is higher;
                     // there is no nested check.
                     if (a.w() < u.w()) {
                         updates.a(u);
-                        GroupUser.Builder _GroupUserBuilder = a.F();
+                        GroupMember.Builder _GroupUserBuilder = a.F();
                         _GroupUserBuilder.a(u);
                         group.a(index, _GroupUserBuilder);
                     }
@@ -4621,21 +4621,21 @@ public class OfflineMerger {
             }
             if (updatedUserGroupsSet != null) {
                 for (int index = 0; index < group.m(); index++) {
-                    GroupUser a = group.a(index);
+                    GroupMember a = group.a(index);
                     long seq = a.r();
                     if (!updatedUserGroupsSet.contains(seq)) {
                         log.debug("MergeGroup, group user deleted, "
                                 + " sequence=" + seq + ", name="
                                 + (a.c() ? a.d().g() : null));
-                        GroupUser.Builder builder = GroupUser.D();
+                        GroupMember.Builder builder = GroupMember.D();
                         builder.a(a);
                         builder.a(true);
-                        GroupUser deletedAgent = builder.d();
+                        GroupMember deletedAgent = builder.d();
                         // Save the changes in the current list
-                        GroupUser orig = OfflineMerger.findBySequence(group.l(), seq);
+                        GroupMember orig = OfflineMerger.findBySequence(group.l(), seq);
                         int userIndex = group.l().indexOf(orig);
                         if (orig != null && userIndex >= 0) {
-                            GroupUser.Builder _GroupUserBuilder = orig.F();
+                            GroupMember.Builder _GroupUserBuilder = orig.F();
                             _GroupUserBuilder.a(deletedAgent);
                             group.a(userIndex, _GroupUserBuilder);
                         } else {

@@ -57,7 +57,7 @@ public class WebSocketCallback{
             try {
                 logger.debug("recv response, size=" + message.length);
 
-                Response response = Response.PARSER.parseFrom(message);
+                Response response = Response.parseFrom(message);
                 logger.debug("recv response, type=" + response.getRequestType() + ", seq=" + response.getSequence() + ", code=" + response.getResponseType() + ", server=" + response.getServer());
 
                 ReceiveEventTask evt = new ReceiveEventTask(this, "onReceive", response);

@@ -8,7 +8,7 @@ import com.belrazo.binder.http.HttpManager;
 import com.belrazo.binder.reactor.Reactor;
 import com.belrazo.binder.util.StringUtils;
 import com.belrazo.binder.util.timer.Tickable;
-import com.belrazo.proto.BelrazoMessages.Attachment;
+import com.belrazo.proto.BelrazoMessages.Comment;
 import com.belrazo.proto.BelrazoMessages.BoardInfo;
 import com.belrazo.proto.BelrazoMessages.BoardPage;
 import com.belrazo.proto.BelrazoMessages.BoardTodo;
@@ -467,7 +467,7 @@ public class BinderResourceMgr implements HttpCallback, Tickable {
         Response e = null;
         if ("application/x-protobuf".equals(contentType)) {
             try {
-                e = Response.PARSER.parseFrom(data);
+                e = Response.parseFrom(data);
             } catch (InvalidProtocolBufferException e1) {
                 logger.error(e1.getMessage(), e1);
             }
@@ -732,7 +732,7 @@ public class BinderResourceMgr implements HttpCallback, Tickable {
             BoardPage page = br.getPayload().getBoard().getPages(0);
             if (page.getCommentsCount() == 1) {
                 error = 10001;
-                Attachment comment = page.getComments(0);
+                Comment comment = page.getComments(0);
                 HashMap files = new HashMap();
                 if (comment.getPath() != null && comment.getPath().length() != 0) {
                     String url = comment.getPath();
@@ -779,7 +779,7 @@ public class BinderResourceMgr implements HttpCallback, Tickable {
                 HashMap pages = new HashMap();
 
                 for (int i = 0; i < page.getElementsCount(); ++i) {
-                    String path = page.getElements(i).getPath();
+                    String path = page.getElementsList(i).getPath();
                     File f = new File(path);
                     boolean exists = f.exists();
                     boolean isFile = f.isFile();
@@ -816,8 +816,8 @@ public class BinderResourceMgr implements HttpCallback, Tickable {
         if (br != null && br.hasPayload() && br.getPayload().hasUser()) {
             UserInfo info = br.getPayload().getUser();
             HashMap files = new HashMap();
-            if (info.getPicture() != null && info.getPicture().length() != 0) {
-                String url = info.getPicture();
+            if (info.getPicturePath() != null && info.getPicturePath().length() != 0) {
+                String url = info.getPicturePath();
                 File f = new File(url);
                 boolean exists = f.exists();
                 boolean isFile = f.isFile();
@@ -829,8 +829,8 @@ public class BinderResourceMgr implements HttpCallback, Tickable {
                 files.put(url, "");
             }
 
-            if (info.getPicture2X() != null && info.getPicture2X().length() != 0) {
-                String url = info.getPicture2X();
+            if (info.getPicture2XPath() != null && info.getPicture2XPath().length() != 0) {
+                String url = info.getPicture2XPath();
                 File f = new File(url);
                 boolean exists = f.exists();
                 boolean isFile = f.isFile();
@@ -842,8 +842,8 @@ public class BinderResourceMgr implements HttpCallback, Tickable {
                 files.put(url, "");
             }
 
-            if (info.getPicture4X() != null && info.getPicture4X().length() != 0) {
-                String url = info.getPicture4X();
+            if (info.getPicture4XPath() != null && info.getPicture4XPath().length() != 0) {
+                String url = info.getPicture4XPath();
                 File f = new File(url);
                 boolean exists = f.exists();
                 boolean isFile = f.isFile();
@@ -919,7 +919,7 @@ public class BinderResourceMgr implements HttpCallback, Tickable {
                 return 400;
             }
 
-            FileInfo f = p.getElements(0);
+            FileInfo f = p.getElementsList(0);
             Iterator params = br.getParamsList().iterator();
 
             while (params.hasNext()) {
@@ -1033,7 +1033,7 @@ public class BinderResourceMgr implements HttpCallback, Tickable {
                 return 400;
             }
 
-            Attachment p = file.getAttachments(0);
+            Comment p = file.getAttachments(0);
             HashMap files = new HashMap();
             if (p.getPath() != null && p.getPath().length() != 0) {
                 String url = p.getPath();

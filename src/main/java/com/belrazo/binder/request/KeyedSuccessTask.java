@@ -15,10 +15,10 @@ class KeyedSuccessTask extends NamedTask {
     final String key;
     final String value;
     final OfflineRequest data;
-    final BelrazoMessages.OfflineResponse callback;
+    final BelrazoMessages.Response callback;
 
     KeyedSuccessTask(BinderResourceMgr owner, String name, Request request, Object target,
-            String key, String value, OfflineRequest data, BelrazoMessages.OfflineResponse callback) {
+            String key, String value, OfflineRequest data, BelrazoMessages.Response callback) {
         super(name);
         this.owner = owner;
         this.request = request;

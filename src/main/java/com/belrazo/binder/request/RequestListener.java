@@ -8,11 +8,11 @@ import com.belrazo.proto.BelrazoMessages.OfflineRequest;
  * body as data.
  */
 public interface RequestListener {
-    void onSuccess(Object target, String key, OfflineRequest data, BelrazoMessages.OfflineResponse callback);
+    void onSuccess(Object target, String key, OfflineRequest data, BelrazoMessages.Response callback);
 
     void onError(Object target, String key, String error);
 
     void onProgress(Object target, String key, long progress, long total);
 
-    void onKeyedSuccess(Object target, String key1, String key2, OfflineRequest data, BelrazoMessages.OfflineResponse callback);
+    void onKeyedSuccess(Object target, String key1, String key2, OfflineRequest data, BelrazoMessages.Response callback);
 }

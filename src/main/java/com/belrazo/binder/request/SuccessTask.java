@@ -10,11 +10,11 @@ import com.belrazo.proto.BelrazoMessages;
 class SuccessTask extends NamedTask {
     final BinderResourceMgr owner;
     final Request request;
-    final BelrazoMessages.OfflineResponse callback;
+    final BelrazoMessages.Response callback;
     final String tag;
 
     SuccessTask(BinderResourceMgr owner, String key, Request request, String tag,
-            BelrazoMessages.OfflineResponse callback) {
+            BelrazoMessages.Response callback) {
         super(key);
         this.owner = owner;
         this.request = request;

@@ -109,14 +109,14 @@ public class ShareMenu implements DialogInterface.OnCancelListener, com.b.a.a_2.
     @Override
     public void onKeyedResponse(Object key, String id, String name,
                                 BelrazoMessages.OfflineRequest request,
-                                BelrazoMessages.OfflineResponse response) {
+                                BelrazoMessages.Response response) {
 
     }
 
     @Override
     public void onKeyedSuccess(Object key, String id,
                                BelrazoMessages.OfflineRequest request,
-                               BelrazoMessages.OfflineResponse response) {
+                               BelrazoMessages.Response response) {
 
     }
 
