@@ -70,14 +70,14 @@ public class BinderStateCache implements ResponseCallback {
 
         Map<String, UserBoard> boards = new HashMap<String, UserBoard>();
         // With no user boards every flag is dropped and the loop below is skipped.
-        if (queue.getBoard().getUserBoardCount() == 0) {
+        if (queue.getBoard().getUserBoardsCount() == 0) {
             boardFlags.clear();
             return;
         }
 
         // Flags are keyed by the board's user info id. Deleted boards are left out, so their flags
         // get removed.
-        for (UserBoard b : queue.getBoard().getUserBoards()) {
+        for (UserBoard b : queue.getBoard().getUserBoardsList()) {
             if (!b.getIsDeleted())
                 boards.put(b.getUserInfo().getId(), b);
         }
@@ -175,14 +175,14 @@ public class BinderStateCache implements ResponseCallback {
         UserBoard pageBoard = null;
         OfflineRequestQueue queue = session.getUserSession().getOfflineQueue();
         if (queue == null || queue.getBoard() == null
-                || queue.getBoard().getUserBoardCount() == 0) {
+                || queue.getBoard().getUserBoardsCount() == 0) {
             return;
         }
 
         // Only a positive page timestamp is used to find the board; otherwise nothing is sent.
         long flag = OfflineRequestQueue.getPageTimestamp(id);
         if (flag > 0) {
-            pageBoard = OfflineMerger.findBySequence(queue.getBoard().getUserBoards(), flag);
+            pageBoard = OfflineMerger.findBySequence(queue.getBoard().getUserBoardsList(), flag);
         }
 
         if (pageBoard != null) {

@@ -1594,7 +1594,7 @@ public class BoardRequestSender {
             try {
                 // Only InvalidProtocolBufferException from parseFrom is caught below. Any other
                 // exception thrown while reading the token propagates to the caller.
-                BelrazoMessages.InviteToken invite_token = BelrazoMessages.InviteToken.parser.parseFrom(buffer);
+                BelrazoMessages.InviteToken invite_token = BelrazoMessages.InviteToken.parseFrom(buffer);
                 // Each token type fills its own keys. A board token gives email and boardid, a
                 // group token gives email and groupid, a contact token gives email and userid. A
                 // public view token gives boardid only, with no email. Look keys up according to

@@ -7,7 +7,7 @@ import com.belrazo.binder.util.StringUtils;
 import com.belrazo.proto.BelrazoMessages.Attribute;
 import com.belrazo.proto.BelrazoMessages.BoardInfo;
 import com.belrazo.proto.BelrazoMessages.BoardPage;
-import com.belrazo.proto.BelrazoMessages.BoardPageAttachment;
+import com.belrazo.proto.BelrazoMessages.FileInfo;
 import com.belrazo.proto.BelrazoMessages.BoardPageElement;
 import com.belrazo.proto.BelrazoMessages.BoardRequest;
 import com.belrazo.proto.BelrazoMessages.RequestParamType;
@@ -917,8 +917,8 @@ public class BinderPage extends BasePage {
      * is logged.
      */
     @Override
-    public BoardPageAttachment getResourceBySequence(long sequence) {
-        BoardPageAttachment result;
+    public FileInfo getResourceBySequence(long sequence) {
+        FileInfo result;
         if (page == null) {
             result = null;
         } else {
@@ -932,12 +932,12 @@ public class BinderPage extends BasePage {
     }
 
     @Override
-    public BoardPageAttachment findResourceByName(String resourceName) {
-        BoardPageAttachment result = null;
+    public FileInfo findResourceByName(String resourceName) {
+        FileInfo result = null;
         if (resourceName != null && page != null) {
             // Scans from the last resource back, so with duplicate names the latest entry wins.
             for (int i = page.getResourceCount() - 1; i >= 0; --i) {
-                BoardPageAttachment res = page.getResource(i);
+                FileInfo res = page.getResource(i);
                 if (resourceName.equals(res.getName())) {
                     result = res;
                     break;
@@ -987,7 +987,7 @@ public class BinderPage extends BasePage {
                 String resourceName = resourceNames.get(index);
                 String filePath = paths.get(index);
                 if (filePath != null && filePath.length() > 0) {
-                    BoardPageAttachment.Builder fileBuilder = BoardPageAttachment.newBuilder();
+                    FileInfo.Builder fileBuilder = FileInfo.newBuilder();
                     fileBuilder.setId(UUID.randomUUID().toString());
                     fileBuilder.setPath(filePath);
                     if (resourceName != null && resourceName.length() > 0) {
@@ -1082,7 +1082,7 @@ public class BinderPage extends BasePage {
                 String resourceName = resourceNames.get(index);
                 String filePath = paths.get(index);
                 if (filePath != null && filePath.length() > 0) {
-                    BoardPageAttachment.Builder fileBuilder = BoardPageAttachment.newBuilder();
+                    FileInfo.Builder fileBuilder = FileInfo.newBuilder();
                     fileBuilder.setId(UUID.randomUUID().toString());
 
                     // move file to the path built from the resource name
@@ -1176,7 +1176,7 @@ public class BinderPage extends BasePage {
                 String resourceName = resourceNames.get(index);
                 String filePath = paths.get(index);
                 if (filePath != null && filePath.length() > 0) {
-                    BoardPageAttachment.Builder fileBuilder = BoardPageAttachment.newBuilder();
+                    FileInfo.Builder fileBuilder = FileInfo.newBuilder();
                     fileBuilder.setId(UUID.randomUUID().toString());
                     fileBuilder.setPath(filePath);
                     if (resourceName != null && resourceName.length() > 0) {
@@ -1234,7 +1234,7 @@ public class BinderPage extends BasePage {
     }
 
     @Override
-    public BoardPageAttachment getPageResource(long sequence) {
+    public FileInfo getPageResource(long sequence) {
         // Returns null when there is no page or it has no resources.
         if (page != null && page.getResourceCount() != 0) {
             return OfflineMerger.findBySequenceOrScan(page.getResources(), sequence);
@@ -1243,7 +1243,7 @@ public class BinderPage extends BasePage {
     }
 
     @Override
-    public BoardPageAttachment getPageResourceAt(long sequence, long offset) {
+    public FileInfo getPageResourceAt(long sequence, long offset) {
         // The offset is ignored; the result equals getPageResource(sequence).
         return getPageResource(sequence);
     }
@@ -1274,7 +1274,7 @@ public class BinderPage extends BasePage {
                 String fileName = file.getName();
 
                 // create file attachment
-                BoardPageAttachment.Builder fileBuilder = BoardPageAttachment.newBuilder();
+                FileInfo.Builder fileBuilder = FileInfo.newBuilder();
                 fileBuilder.setName(fileName);
                 fileBuilder.setPath(filePath);
                 fileBuilder.setId(UUID.randomUUID().toString());
@@ -1320,7 +1320,7 @@ public class BinderPage extends BasePage {
                 request.setType(RequestType.BOARD_REQUEST_UPLOAD_BOARD_RESOURCE);
                 request.setRequestId(UUID.randomUUID().toString());
                 request.setBody(requestBuilder.build());
-                request.setOptions(options);
+                request.addAllOptions(options);
 
                 // This string tag matches none of the roles in onResponse, so the response to the
                 // upload produces no callback there.

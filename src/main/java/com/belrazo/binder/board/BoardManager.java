@@ -179,7 +179,7 @@ public class BoardManager extends AbstractDataStore {
      */
     private boolean canShowBoard(UserBoard board) {
         boolean canShow = true;
-        if (board.getBoard().getMeet()) {
+        if (board.getBoard().hasMeet()) {
             // Only the first session is consulted. A meet board with no sessions, a deleted first
             // session, or an ended first session is never shown. Given a nonzero count, the middle
             // test reduces to the first session not being deleted.
@@ -246,7 +246,7 @@ public class BoardManager extends AbstractDataStore {
         if (this.service != null && this.service.getUser() != null) {
             if (this.service.getUser().getBoardsCount() > 0) {
                 for (UserBoard board : this.service.getUser().getBoardsList()) {
-                    if (!board.getIsDeleted() && board.hasBoard() && !board.getBoard().getIsDeleted() && (!board.getBoard().getMeet() || this.canShowBoard(board)) && (board.getStatus() == BoardUserStatus.BOARD_MEMBER || board.getStatus() == BoardUserStatus.BOARD_INVITED)) {
+                    if (!board.getIsDeleted() && board.hasBoard() && !board.getBoard().getIsDeleted() && (!board.getBoard().hasMeet() || this.canShowBoard(board)) && (board.getStatus() == BoardUserStatus.BOARD_MEMBER || board.getStatus() == BoardUserStatus.BOARD_INVITED)) {
                         BoardState entry = new BoardState(this.manager);
                         entry.setHelper(this);
                         entry.setBoard(board);
@@ -336,7 +336,7 @@ public class BoardManager extends AbstractDataStore {
             while (items.hasMoreElements()) {
                 BoardState entry = items.nextElement();
                 UserBoard item = entry.getBoard();
-                if (item != null && !item.getIsDeleted() && !item.getBoard().getMeet() && !entry.isArchived()) {
+                if (item != null && !item.getIsDeleted() && !item.getBoard().hasMeet() && !entry.isArchived()) {
                     List<Member> members = entry.getMembers();
                     if (members != null) {
                         for (Member member : members) {
@@ -429,7 +429,7 @@ public class BoardManager extends AbstractDataStore {
                             // Same admission rule as loadBoards: not deleted, showable if a
                             // meeting, and status member or invited. Records failing it are
                             // dropped without notifying anyone.
-                            if (!board.getIsDeleted() && (!board.hasBoard() || !board.getBoard().getIsDeleted()) && (!board.getBoard().getMeet() || this.canShowBoard(board)) && (board.getStatus() == BoardUserStatus.BOARD_MEMBER || board.getStatus() == BoardUserStatus.BOARD_INVITED)) {
+                            if (!board.getIsDeleted() && (!board.hasBoard() || !board.getBoard().getIsDeleted()) && (!board.getBoard().hasMeet() || this.canShowBoard(board)) && (board.getStatus() == BoardUserStatus.BOARD_MEMBER || board.getStatus() == BoardUserStatus.BOARD_INVITED)) {
                                 BoardState newState = new BoardState(this.manager);
                                 newState.setHelper(this);
                                 newState.setBoard(board);
@@ -441,7 +441,7 @@ public class BoardManager extends AbstractDataStore {
                                 // Only non-meet boards are linked to groups on first sight. Meet
                                 // boards get their group links from the update path at 457 on a
                                 // later update.
-                                if (!board.getBoard().getMeet() && teamNames != null) {
+                                if (!board.getBoard().hasMeet() && teamNames != null) {
                                     HashSet<String> boardGroups = new HashSet<>();
                                     this.teamGroupsByBoard.put(boardOffset, boardGroups);
                                     for (String teamName : teamNames) {
@@ -482,7 +482,7 @@ public class BoardManager extends AbstractDataStore {
 
                             this.boardsById.remove(boardOffset);
                             // Group unlinking on deletion runs for non-meet boards only.
-                            if (!board.getBoard().getMeet()) {
+                            if (!board.getBoard().hasMeet()) {
                                 HashSet<String> boardGroups = this.teamGroupsByBoard.get(boardOffset);
                                 if (boardGroups != null) {
                                     for (String teamName : boardGroups) {
@@ -546,7 +546,7 @@ public class BoardManager extends AbstractDataStore {
                         // Group membership is re-synced here only for meet boards. Groups newly
                         // listed in teamNames are linked, and groups no longer listed are
                         // unlinked.
-                        if (board.getBoard().getMeet()) {
+                        if (board.getBoard().hasMeet()) {
                             if (teamNames != null) {
                                 HashSet<String> boardGroups = this.teamGroupsByBoard.get(boardOffset);
                                 if (boardGroups == null) {
@@ -821,7 +821,7 @@ public class BoardManager extends AbstractDataStore {
                 LOGGER.debug("create conversation board succeed");
                 BoardInfo.Builder users = BoardInfo.newBuilder();
                 users.setId(response.getData().getBoard().getId());
-                users.addUser(cb.build());
+                users.addUsers(cb.build());
                 this.manager.getFeedManager().createBoard(users.build(), (String) null, (ResponseCallback) this, "CREATECONVERSATION");
             } else {
                 LOGGER.error("create conversation board failed");
@@ -848,7 +848,7 @@ public class BoardManager extends AbstractDataStore {
                     cb.setUser(userBuilder.build());
                     cb.setStatus(BoardUserStatus.BOARD_INVITED);
                     cb.setType(BoardAccessType.BOARD_READ_WRITE);
-                    boardBuilder.addUser(cb.build());
+                    boardBuilder.addUsers(cb.build());
                 }
             }
 
@@ -1062,7 +1062,7 @@ public class BoardManager extends AbstractDataStore {
                             cb.setUser(userBuilder.build());
                             cb.setStatus(BoardUserStatus.BOARD_INVITED);
                             cb.setType(BoardAccessType.BOARD_READ_WRITE);
-                            boardBuilder.addUser(cb.build());
+                            boardBuilder.addUsers(cb.build());
                         }
                     }
                 }
@@ -1078,7 +1078,7 @@ public class BoardManager extends AbstractDataStore {
                             cb.setUser(userBuilder.build());
                             cb.setStatus(BoardUserStatus.BOARD_INVITED);
                             cb.setType(BoardAccessType.BOARD_READ_WRITE);
-                            boardBuilder.addUser(cb.build());
+                            boardBuilder.addUsers(cb.build());
                         }
                     }
                 }
@@ -1099,7 +1099,7 @@ public class BoardManager extends AbstractDataStore {
                         cb.setUser(userBuilder.build());
                         cb.setStatus(BoardUserStatus.BOARD_INVITED);
                         cb.setType(BoardAccessType.BOARD_READ_WRITE);
-                        boardBuilder.addUser(cb.build());
+                        boardBuilder.addUsers(cb.build());
                         hasUniqueIdMembers = true;
                     }
                 }
@@ -1312,7 +1312,7 @@ public class BoardManager extends AbstractDataStore {
         for (BoardState entry : this.boardsById.values()) {
             // Non-meet boards need only a member or invited status plus visibility. Meetings must
             // also be active, not ended, and either started or have an end time not yet past.
-            if (!entry.getBoard().getIsDeleted() && (!entry.getBoard().getBoard().getMeet() || entry.isActive() && !entry.isEnded() && (entry.isStarted() || entry.getSessionEndTime() >= now)) && (entry.getBoard().getStatus() == BoardUserStatus.BOARD_MEMBER || entry.getBoard().getStatus() == BoardUserStatus.BOARD_INVITED) && this.isBoardVisible(entry)) {
+            if (!entry.getBoard().getIsDeleted() && (!entry.getBoard().getBoard().hasMeet() || entry.isActive() && !entry.isEnded() && (entry.isStarted() || entry.getSessionEndTime() >= now)) && (entry.getBoard().getStatus() == BoardUserStatus.BOARD_MEMBER || entry.getBoard().getStatus() == BoardUserStatus.BOARD_INVITED) && this.isBoardVisible(entry)) {
                 items.add(entry);
             }
         }
@@ -1367,7 +1367,7 @@ public class BoardManager extends AbstractDataStore {
             Contact.Builder recordBuilder = Contact.newBuilder();
             recordBuilder.setUser(builder.build());
             UserInfo.Builder userBuilder = UserInfo.newBuilder();
-            userBuilder.addContact(recordBuilder.build());
+            userBuilder.addContacts(recordBuilder.build());
             Map<String, Object> map = new HashMap<>();
             // The Map tag routes the reply to the CONTACT_INVITE branch, carrying source when one
             // is given.
@@ -1405,7 +1405,7 @@ public class BoardManager extends AbstractDataStore {
         Contact.Builder recordBuilder = Contact.newBuilder();
         recordBuilder.setUser(builder.build());
         UserInfo.Builder userBuilder = UserInfo.newBuilder();
-        userBuilder.addContact(recordBuilder.build());
+        userBuilder.addContacts(recordBuilder.build());
         // A plain String tag routes the reply through the CONTACT_INVITE path with no source.
         int result = this.manager.getFeedManager().addContact(userBuilder.build(), (String) null, (ResponseCallback) this, "CONTACT_INVITE");
         return result;
@@ -1443,7 +1443,7 @@ public class BoardManager extends AbstractDataStore {
                 builder.setAccessedTime(local.getBoard().getUpdatedTime());
                 UserInfo.Builder userBuilder = UserInfo.newBuilder();
                 userBuilder.setId(this.manager.getUserSession().getUserId());
-                userBuilder.addBoard(builder.build());
+                userBuilder.addBoards(builder.build());
                 int result = this.manager.getFeedManager().updateUser(userBuilder.build());
                 if (result != 10000) {
                     LOGGER.error("hideConversation failed, result=" + result);
@@ -1673,7 +1673,7 @@ public class BoardManager extends AbstractDataStore {
                 builder.setIsFavorite(isBoar);
                 UserInfo.Builder userBuilder = UserInfo.newBuilder();
                 userBuilder.setId(info.getId());
-                userBuilder.addBoard(builder.build());
+                userBuilder.addBoards(builder.build());
                 int result = this.manager.getFeedManager().updateUser(userBuilder.build());
                 if (result != 10000) {
                     LOGGER.error("markBoard failed, result=" + result);
@@ -1705,7 +1705,7 @@ public class BoardManager extends AbstractDataStore {
         List<BoardState> items = new ArrayList<>();
         for (BoardState entry : this.boardsById.values()) {
             // Unlike getAllEntries, invited boards and all meetings are left out.
-            if (!entry.getBoard().getIsDeleted() && !entry.getBoard().getBoard().getMeet() && entry.getBoard().getStatus() == BoardUserStatus.BOARD_MEMBER && this.isBoardVisible(entry)) {
+            if (!entry.getBoard().getIsDeleted() && !entry.getBoard().getBoard().hasMeet() && entry.getBoard().getStatus() == BoardUserStatus.BOARD_MEMBER && this.isBoardVisible(entry)) {
                 items.add(entry);
             }
         }
@@ -1725,7 +1725,7 @@ public class BoardManager extends AbstractDataStore {
             todoBuilder.setIsPinned(isPinned);
             BoardInfo.Builder builder = BoardInfo.newBuilder();
             builder.setId(item.getKey());
-            builder.addTodo(todoBuilder.build());
+            builder.addTodos(todoBuilder.build());
             Map<String, Object> map = new HashMap<>();
             map.put("type", "UPDATEBOARDTODO");
             // The local item is updated before the server answers. The reply reaches the listener
@@ -1752,7 +1752,7 @@ public class BoardManager extends AbstractDataStore {
             todoBuilder.setIsCompleted(isArchived);
             BoardInfo.Builder builder = BoardInfo.newBuilder();
             builder.setId(item.getKey());
-            builder.addTodo(todoBuilder.build());
+            builder.addTodos(todoBuilder.build());
             Map<String, Object> map = new HashMap<>();
             map.put("type", "SETTODOCOMPLETE");
             // The local starred flag is set before the server answers. The reply reaches the
@@ -1787,7 +1787,7 @@ public class BoardManager extends AbstractDataStore {
             recordBuilder.setSequence(contact.getContactId());
             recordBuilder.setIsDeleted(true);
             UserInfo.Builder userBuilder = UserInfo.newBuilder();
-            userBuilder.addContact(recordBuilder.build());
+            userBuilder.addContacts(recordBuilder.build());
             Map<String, Object> map = new HashMap<>();
             map.put("type", CONTACT_DELETE_TYPE);
             map.put("contact", contact);
@@ -1983,7 +1983,7 @@ public class BoardManager extends AbstractDataStore {
                 BoardMeta.Builder favoriteBuilder = BoardMeta.newBuilder();
                 favoriteBuilder.setSequence(metaInfo.getSequence());
                 UserInfo.Builder userBuilder = UserInfo.newBuilder();
-                userBuilder.addFavorite(favoriteBuilder.build());
+                userBuilder.addFavorites(favoriteBuilder.build());
                 result = this.manager.getUserSession().deleteFavorite(userBuilder.build(), this, "DELETEFAVORITE");
             }
         }
@@ -2004,7 +2004,7 @@ public class BoardManager extends AbstractDataStore {
                 ResourceInfo.Builder mentionBuilder = ResourceInfo.newBuilder();
                 mentionBuilder.setSequence(metaInfo.getSequence());
                 UserInfo.Builder userBuilder = UserInfo.newBuilder();
-                userBuilder.addMention(mentionBuilder.build());
+                userBuilder.addMentions(mentionBuilder.build());
                 result = this.manager.getUserSession().deleteMention(userBuilder.build(), this, "DELETEMENTIONME");
             }
         }
@@ -2051,7 +2051,7 @@ public class BoardManager extends AbstractDataStore {
                 UserBoard.Builder builder = UserBoard.newBuilder();
                 builder.setSequence(entry.getBoardId());
                 builder.setIsNotificationOff(ignorePush);
-                userBuilder.addBoard(builder.build());
+                userBuilder.addBoards(builder.build());
                 Map<String, Object> attributes = new HashMap<>();
                 attributes.put("type", "UPDATEBOARDPUSHNOTIFICATION");
                 attributes.put("object", entry);
@@ -2064,7 +2064,7 @@ public class BoardManager extends AbstractDataStore {
                     Collaborator.Builder cb = Collaborator.newBuilder();
                     cb.setSequence(userId);
                     cb.setIsNotificationOff(ignorePush);
-                    boardBuilder.addUser(cb.build());
+                    boardBuilder.addUsers(cb.build());
                     Map<String, Object> params = new HashMap<>();
                     params.put("type", "UPDATEBOARDPUSHNOTIFICATION");
                     params.put("object", entry);

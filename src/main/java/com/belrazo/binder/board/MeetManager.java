@@ -320,7 +320,7 @@ public class MeetManager extends BinderSource implements ResponseCallback, MeetP
             if (build) {
                 MeetInfo.Builder meetInfo = MeetInfo.newBuilder();
                 // The schedule builder is attached even when no schedule field was set.
-                meetInfo.setScheduleBuilder(sched);
+                meetInfo.setSchedule(sched);
                 // Assumes the board has at least one meet; the repeated-field getter throws on an
                 // empty list.
                 meetInfo.setSessionKey(meet.getBoard().getBoard().getMeets(0).getSessionKey());

@@ -516,7 +516,7 @@ public class PageItem {
     public int countPendingElements() {
         int count = 0;
         if (page != null && page.getElementCount() != 0) {
-            for (BelrazoMessages.Element e : page.getElementsList()) {
+            for (BelrazoMessages.BoardPageElement e : page.getElementsList()) {
                 if (!e.getComplete())
                     count++;
             }

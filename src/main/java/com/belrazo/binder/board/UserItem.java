@@ -59,10 +59,10 @@ public class UserItem extends BaseGroupHelper implements OfflineCallback {
         if (!user.hasUser())
             return false;
 
-        if (user.getUser().isDisabled())
+        if (user.getUser().getDisabled())
             return false;
 
-        if (user.getUser().isBlocked())
+        if (user.getUser().getBlocked())
             return false;
 
         if (OfflineRequestQueue.isExcludedUser(user.getUser()))

@@ -7,8 +7,7 @@ import com.belrazo.binder.util.MimeTypes;
 import com.belrazo.proto.BelrazoMessages.BoardPage;
 import com.belrazo.proto.BelrazoMessages.FileInfo;
 import com.belrazo.proto.BelrazoMessages.OfflineRequest;
-import com.belrazo.proto.BelrazoMessages.RequestPayload;
-import com.belrazo.proto.BelrazoMessages.Resource;
+import com.belrazo.proto.BelrazoMessages.Payload;
 import com.belrazo.proto.BelrazoMessages.UserInfo;
 
 import java.io.File;
@@ -70,9 +69,9 @@ class MultipartPostTask implements Runnable {
         entity.addPart(contentId, body, String.valueOf(contentLength), null);
 
         HttpManager.LOGGER.debug("request=" + this.request);
-        RequestPayload payload = this.request.getPayload();
+        Payload payload = this.request.getPayload();
         if (payload != null && payload.hasBinder() && payload.getBinder().getResourceCount() > 0) {
-            Resource resource = this.request.getPayload().getBinder().getResource(0);
+            FileInfo resource = this.request.getPayload().getBinder().getResource(0);
             if (resource.hasPath() && LocalFileStore.fileExists(resource.getPath())) {
                 path = resource.getPath();
                 byte[] md5 = CryptoUtils.computeFileMd5(path);
@@ -90,8 +89,8 @@ class MultipartPostTask implements Runnable {
             }
         }
 
-        if (payload != null && payload.hasBinder() && payload.getBinder().getPageCount() > 0) {
-            BoardPage page = this.request.getPayload().getBinder().getPage(0);
+        if (payload != null && payload.hasBinder() && payload.getBinder().getPagesCount() > 0) {
+            BoardPage page = this.request.getPayload().getBinder().getPages(0);
 
             if (page.hasVector() && LocalFileStore.fileExists(page.getVector())) {
                 path = page.getVector();
@@ -142,7 +141,7 @@ class MultipartPostTask implements Runnable {
             }
 
             if (page.getResourceCount() > 0) {
-                Resource resource = page.getResource(0);
+                FileInfo resource = page.getResource(0);
                 if (resource.hasPath() && LocalFileStore.fileExists(resource.getPath())) {
                     path = resource.getPath();
                     byte[] md5 = CryptoUtils.computeFileMd5(path);
@@ -189,8 +188,8 @@ class MultipartPostTask implements Runnable {
 
         if (payload != null && payload.hasUser()) {
             UserInfo user = payload.getUser();
-            if (user.hasPicture() && LocalFileStore.fileExists(user.getPicture())) {
-                path = user.getPicture();
+            if (user.hasPicturePath() && LocalFileStore.fileExists(user.getPicturePath())) {
+                path = user.getPicturePath();
                 byte[] md5 = CryptoUtils.computeFileMd5(path);
                 hexMD5 = CryptoUtils.toHexString(md5);
                 base64MD5 = CryptoUtils.encodeBase64(md5);
@@ -205,8 +204,8 @@ class MultipartPostTask implements Runnable {
                 entity.addPart(contentName, fileBody, String.valueOf(contentLength), base64MD5);
             }
 
-            if (user.hasPicture2X() && LocalFileStore.fileExists(user.getPicture2X())) {
-                path = user.getPicture2X();
+            if (user.hasPicture2XPath() && LocalFileStore.fileExists(user.getPicture2XPath())) {
+                path = user.getPicture2XPath();
                 byte[] md5 = CryptoUtils.computeFileMd5(path);
                 hexMD5 = CryptoUtils.toHexString(md5);
                 base64MD5 = CryptoUtils.encodeBase64(md5);
@@ -221,8 +220,8 @@ class MultipartPostTask implements Runnable {
                 entity.addPart(contentName, fileBody, String.valueOf(contentLength), base64MD5);
             }
 
-            if (user.hasPicture4X() && LocalFileStore.fileExists(user.getPicture4X())) {
-                path = user.getPicture4X();
+            if (user.hasPicture4XPath() && LocalFileStore.fileExists(user.getPicture4XPath())) {
+                path = user.getPicture4XPath();
                 byte[] md5 = CryptoUtils.computeFileMd5(path);
                 hexMD5 = CryptoUtils.toHexString(md5);
                 base64MD5 = CryptoUtils.encodeBase64(md5);

@@ -676,7 +676,7 @@ public class ObjectCacheManager implements ResponseCallback, Tickable, RequestLi
         } else if (req.getType() == RequestType.BOARD_REQUEST_UPLOAD_RESOURCE) {
             rc = storage.getPresenceManager().uploadResource(req, this, req);
         } else if (req.getType() == RequestType.BOARD_REQUEST_UPDATE_TODO_ATTACHMENT) {
-            if (req.getObject() != null && req.getObject().getBoard() != null && req.getObject().getBoard().getPageCount() > 0) {
+            if (req.getObject() != null && req.getObject().getBoard() != null && req.getObject().getBoard().getPagesCount() > 0) {
                 rc = storage.getPresenceManager().uploadResource(req, this, req);
             } else {
                 rc = storage.getWebsocketClient().handleRequest(req, this, req);

@@ -32,14 +32,14 @@ class OfflineSendTask extends NamedTask {
     public void dispatch() {
         ObjectCacheManager.logger.warn("OfflineSendRequest begin");
         long startTime = System.currentTimeMillis();
-        Builder result = CachedObject.q();
+        Builder result = CachedObject.newBuilder();
         boolean changed = queue.enqueueRequest(request, result);
         owner.markDirty(key);
         ObjectCacheManager.logger.info("offline send request, key=" + key + ", changed=" + changed +
                 ", queued=" + queue.queueSize());
 
         if (changed) {
-            owner.publishChange(key, result.d());
+            owner.publishChange(key, result.build());
         } else {
             ObjectCacheManager.logger.debug("no relevant changes detected, key=" + key + ", queued=" + queue.queueSize());
         }

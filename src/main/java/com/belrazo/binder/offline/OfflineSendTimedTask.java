@@ -32,7 +32,7 @@ class OfflineSendTimedTask extends ScheduledTask {
     public void run() {
         ObjectCacheManager.logger.warn("OfflineSendRequest begin");
         long startTime = System.currentTimeMillis();
-        Builder result = CachedObject.q();
+        Builder result = CachedObject.newBuilder();
         boolean changed = queue.enqueueRequest(request, result);
         // The queue changed either way, so it is marked dirty even when no change is published.
         owner.markDirty(key);
@@ -40,7 +40,7 @@ class OfflineSendTimedTask extends ScheduledTask {
                 ", queued=" + queue.queueSize());
 
         if (changed) {
-            owner.publishChange(key, result.d());
+            owner.publishChange(key, result.build());
         } else {
             ObjectCacheManager.logger.debug("no relevant changes detected, key=" + key + ", queued=" + queue.queueSize());
         }
