@@ -266,8 +266,8 @@ public class BoardSubscriptionManager implements ResponseCallback {
 			if (response.hasExtra()) {
 				com.belrazo.proto.BelrazoMessages.Notice extra = response
 						.getExtra();
-				if (extra.hasPresence()) {
-					app.onPresenceChanged(extra.getPresence());
+				if (extra.getPresenceCount() > 0) {
+					app.onPresenceChanged(extra.getPresenceMap());
 				}
 			}
 		}

@@ -47,7 +47,7 @@ public class BoardContents {
             return null;
 
         List pages = new ArrayList();
-        for (BelrazoMessages.BoardPage p : board.getBoard().getPages()) {
+        for (BelrazoMessages.BoardPage p : board.getBoard().getPagesList()) {
             if (p.getHidden())
                 continue;
 
@@ -62,7 +62,7 @@ public class BoardContents {
         }
 
         List pagegroups = new ArrayList();
-        for (BelrazoMessages.BoardPageGroup group : board.getBoard().getPageGroups()) {
+        for (BelrazoMessages.BoardPageGroup group : board.getBoard().getPageGroupsList()) {
             if (group.getHidden())
                 continue;
 
@@ -91,7 +91,7 @@ public class BoardContents {
             return null;
 
         List<Long> ids = new ArrayList<Long>();
-        for (BelrazoMessages.Comment p : board.getBoard().getAttachments()) {
+        for (BelrazoMessages.Comment p : board.getBoard().getAttachmentsList()) {
             ids.add(p.getId());
         }
         return ids;

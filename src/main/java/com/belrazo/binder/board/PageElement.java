@@ -37,7 +37,7 @@ public class PageElement {
      */
     public BinderTypes.ElementType getElementType() {
         if (element != null && element.getAttributeCount() != 0) {
-            for (BelrazoMessages.Attribute attribute : element.getAttributes()) {
+            for (BelrazoMessages.Attribute attribute : element.getAttributesList()) {
                 if (attribute.getName() != null && attribute.getName().equals("TYPE")) {
                     return BinderTypes.ElementType.fromValue((int) attribute.getValue());
                 }
