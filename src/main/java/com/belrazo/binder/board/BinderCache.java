@@ -6,23 +6,22 @@ import com.belrazo.binder.board.BinderModel.FeedType;
 import com.belrazo.binder.offline.OfflineRequestQueue;
 import com.belrazo.binder.reactor.Reactor;
 import com.belrazo.binder.util.StringUtils;
-import com.belrazo.proto.model.BoardAccessType;
-import com.belrazo.proto.model.BoardFeed;
-import com.belrazo.proto.model.BoardFile;
-import com.belrazo.proto.BoardInfo;
-import com.belrazo.proto.model.BoardMember;
-import com.belrazo.proto.model.BoardMemberStatus;
-import com.belrazo.proto.model.BoardMeta;
-import com.belrazo.proto.model.BoardPage;
-import com.belrazo.proto.BoardPageGroup;
-import com.belrazo.proto.model.BoardResource;
-import com.belrazo.proto.BoardTodo;
-import com.belrazo.proto.FileInfo;
-import com.belrazo.proto.model.GroupInfo;
-import com.belrazo.proto.model.GroupMember;
-import com.belrazo.proto.model.GroupMemberStatus;
-import com.belrazo.proto.model.GroupType;
-import com.belrazo.proto.model.ItemInfo;
+import com.belrazo.proto.BelrazoMessages.BoardAccessType;
+import com.belrazo.proto.BelrazoMessages.ObjectFeed;
+import com.belrazo.proto.BelrazoMessages.Comment;
+import com.belrazo.proto.BelrazoMessages.BoardInfo;
+import com.belrazo.proto.BelrazoMessages.BoardMember;
+import com.belrazo.proto.BelrazoMessages.BoardUserStatus;
+import com.belrazo.proto.BelrazoMessages.BoardMeta;
+import com.belrazo.proto.BelrazoMessages.BoardPage;
+import com.belrazo.proto.BelrazoMessages.BoardPageGroup;
+import com.belrazo.proto.BelrazoMessages.ResourceInfo;
+import com.belrazo.proto.BelrazoMessages.BoardTodo;
+import com.belrazo.proto.BelrazoMessages.FileInfo;
+import com.belrazo.proto.BelrazoMessages.GroupInfo;
+import com.belrazo.proto.BelrazoMessages.GroupMember;
+import com.belrazo.proto.BelrazoMessages.GroupUserStatus;
+import com.belrazo.proto.BelrazoMessages.GroupType;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -305,7 +304,7 @@ public class BinderCache extends BinderSession {
         BoardInfo info = this.boardHolder.getBoard();
         FileInfo thumbResouce = null;
         if (info != null) {
-            thumbResouce = this.findResourceById(info.getResources(), info.getThumbnailSequence());
+            thumbResouce = this.findResourceById(info.getResourcesList(), info.getThumbnailSequence());
         }
         if (thumbResouce != null) {
             if (thumbResouce.hasPath()) {
@@ -345,8 +344,8 @@ public class BinderCache extends BinderSession {
         // members reached through an org group are collected apart from the direct member
         BoardMember primary = null;
         List<BoardMember> list = new ArrayList<BoardMember>();
-        for (BoardMember boardMember : info.getMembers()) {
-            if (boardMember.isDeleted()) {
+        for (BoardMember boardMember : info.getMembersList()) {
+            if (boardMember.getIsDeleted()) {
                 continue;
             }
             if (boardMember.hasGroup() && boardMember.getGroup().hasType()
@@ -360,9 +359,9 @@ public class BinderCache extends BinderSession {
                 // A group unknown to the contact manager grants nothing. Either way, the continue
                 // below keeps group entries from being treated as direct memberships.
                 if (orgInfo != null) {
-                    for (GroupMember groupMember : orgInfo.getMembers()) {
-                        if (!groupMember.isDeleted()
-                                && groupMember.getStatus() == GroupMemberStatus.GROUP_MEMBER
+                    for (GroupMember groupMember : orgInfo.getMembersList()) {
+                        if (!groupMember.getIsDeleted()
+                                && groupMember.getStatus() == GroupUserStatus.GROUP_MEMBER
                                 && (groupMember.hasUser() && groupMember.getUser().hasId()
                                         && groupMember.getUser().getId().equals(userId))) {
                             list.add(boardMember);
@@ -518,7 +517,7 @@ public class BinderCache extends BinderSession {
         // pages
         if (this.boardHolder.getBoard().getPagesCount() != 0) {
             for (BoardPage page : this.boardHolder.getBoard().getPages()) {
-                if (page.isDeleted()) {
+                if (page.getIsDeleted()) {
                     continue;
                 }
                 if (!page.hasUuid()) {
@@ -542,11 +541,11 @@ public class BinderCache extends BinderSession {
                 // matchesPageGroup compares against.
                 PageGroupItem aitt = new PageGroupItem(binderManager);
                 aitt.setLoader(this);
-                ItemInfo.Builder iib = ItemInfo.newBuilder();
+                BoardPageGroup.Builder iib = BoardPageGroup.newBuilder();
                 String pid = page.getUuid();
                 iib.setUuid(pid);
                 aitt.setPageGroup(iib.build(), boardId);
-                BoardPage.BoardPageBuilder bpbb = BoardPage.newBuilder();
+                BoardPage.Builder bpbb = BoardPage.newBuilder();
                 bpbb.mergeFrom(page);
                 bpbb.setPageGroupUuid(pid);
                 aitt.setPage(bpbb.build(), boardId);
@@ -560,7 +559,7 @@ public class BinderCache extends BinderSession {
 
         if (this.boardHolder.getBoard().getTodosCount() > 0) {
             for (BoardTodo todo : this.boardHolder.getBoard().getTodos()) {
-                if (todo.isDeleted()) {
+                if (todo.getIsDeleted()) {
                     continue;
                 }
                 if (StringUtils.isEmpty(todo.getUuid())) {
@@ -633,12 +632,12 @@ public class BinderCache extends BinderSession {
         // members
         if (this.boardHolder.getBoard().getMembersCount() != 0) {
             for (BoardMember bm : this.boardHolder.getBoard().getMembers()) {
-                if (bm.isDeleted()) {
+                if (bm.getIsDeleted()) {
                     continue;
                 }
                 // Only invited or joined members are indexed, so getMemberCount counts just those.
-                if (bm.getStatus() == BoardMemberStatus.BOARD_INVITED
-                        || bm.getStatus() == BoardMemberStatus.BOARD_MEMBER) {
+                if (bm.getStatus() == BoardUserStatus.BOARD_INVITED
+                        || bm.getStatus() == BoardUserStatus.BOARD_MEMBER) {
                     Member boarder = new Member(binderManager);
                     boarder.setLoader(this);
                     boarder.setMember(bm, boardId);
@@ -651,8 +650,8 @@ public class BinderCache extends BinderSession {
         }
         // comment resource
         if (this.boardHolder.getBoard().getFilesCount() != 0) {
-            for (BoardFile bf : this.boardHolder.getBoard().getFiles()) {
-                if (bf.isDeleted()) {
+            for (Comment bf : this.boardHolder.getBoard().getFiles()) {
+                if (bf.getDeleted()) {
                     continue;
                 }
                 CommentResource acmnt = new CommentResource(binderManager);
@@ -670,7 +669,7 @@ public class BinderCache extends BinderSession {
         // load the feeds.
         if (append) {
             if (this.boardHolder.getBoard().getFeedsCount() != 0) {
-                for (BoardFeed fib : this.boardHolder.getBoard().getFeeds()) {
+                for (ObjectFeed fib : this.boardHolder.getBoard().getFeeds()) {
                     if (isFilteredFeed(fib, false)) {
                         continue;
                     }
@@ -756,7 +755,7 @@ public class BinderCache extends BinderSession {
         }
         // Only live queue entries whose board id equals this board's id are applied.
         for (BoardMeta bm : helper.getQueue().getBoardMetas()) {
-            if (bm.isDeleted()) {
+            if (bm.getDeleted()) {
                 continue;
             }
             BoardInfo bi = bm.getBoard();
@@ -777,8 +776,8 @@ public class BinderCache extends BinderSession {
             }
         }
 
-        for (BoardResource br : helper.getQueue().getBoardResources()) {
-            if (br.isDeleted()) {
+        for (ResourceInfo br : helper.getQueue().getBoardResources()) {
+            if (br.getDeleted()) {
                 continue;
             }
             BoardInfo bi = br.getBoard();
@@ -800,8 +799,8 @@ public class BinderCache extends BinderSession {
 
     private void loadTodoItems() {
         if (this.boardHolder.getBoard().getPageGroupsCount() != 0) {
-            for (ItemInfo item : this.boardHolder.getBoard().getPageGroups()) {
-                if (item.isDeleted()) {
+            for (BoardPageGroup item : this.boardHolder.getBoard().getPageGroups()) {
+                if (item.getDeleted()) {
                     continue;
                 }
                 if (StringUtils.isEmpty(item.getUuid())) {
@@ -816,7 +815,7 @@ public class BinderCache extends BinderSession {
 
         if (this.boardHolder.getBoard().getFoldersCount() != 0) {
             for (BoardPageGroup bpg : this.boardHolder.getBoard().getFolders()) {
-                if (bpg.isDeleted()) {
+                if (bpg.getDeleted()) {
                     continue;
                 }
                 String id = bpg.getUuid();
@@ -836,8 +835,8 @@ public class BinderCache extends BinderSession {
      */
     private void loadTaskTree(PageNode node) {
         if (node.getPageData().getPageGroupsCount() != 0) {
-            for (ItemInfo item : node.getPageData().getPageGroupsList()) {
-                if (item.isDeleted()) {
+            for (BoardPageGroup item : node.getPageData().getPageGroupsList()) {
+                if (item.getDeleted()) {
                     continue;
                 }
                 if (StringUtils.isEmpty(item.getUuid())) {
@@ -853,7 +852,7 @@ public class BinderCache extends BinderSession {
 
         if (node.getPageData().getFoldersCount() != 0) {
             for (BoardPageGroup bpg : node.getPageData().getFoldersList()) {
-                if (bpg.isDeleted()) {
+                if (bpg.getDeleted()) {
                     continue;
                 }
                 String id = bpg.getUuid();
@@ -928,17 +927,17 @@ public class BinderCache extends BinderSession {
     }
 
     /**
-     * Accepts a FeedItem or a BoardFeed, the latter wrapped in a temporary FeedItem. Any other
+     * Accepts a FeedItem or a ObjectFeed, the latter wrapped in a temporary FeedItem. Any other
      * argument, including a String, gives -1.
      */
     private long getPageIdOf(Object feed) {
         FeedItem item = null;
         if (feed instanceof FeedItem) {
             item = (FeedItem) feed;
-        } else if (feed instanceof BoardFeed) {
+        } else if (feed instanceof ObjectFeed) {
             item = new FeedItem(binderManager);
             item.setTag(this);
-            item.setEntry(((BoardFeed) feed));
+            item.setEntry(((ObjectFeed) feed));
         }
 
         long seq = -1;
@@ -963,10 +962,10 @@ public class BinderCache extends BinderSession {
         FeedItem item = null;
         if (feed instanceof FeedItem) {
             item = (FeedItem) feed;
-        } else if (feed instanceof BoardFeed) {
+        } else if (feed instanceof ObjectFeed) {
             item = new FeedItem(binderManager);
             item.setTag(this);
-            item.setEntry(((BoardFeed) feed));
+            item.setEntry(((ObjectFeed) feed));
         }
 
         long inst = -1;
@@ -985,15 +984,15 @@ public class BinderCache extends BinderSession {
     }
 
 
-    private boolean isHiddenFeed(BoardFeed fbb) {
-        return fbb == null || fbb.isDeleted() || isHiddenItem((Object) fbb, true);
+    private boolean isHiddenFeed(ObjectFeed fbb) {
+        return fbb == null || fbb.getDeleted() || isHiddenItem((Object) fbb, true);
     }
 
     /**
      * A null or deleted feed is always filtered; otherwise the decision goes to isHiddenItem, with
      * deep passed through unchanged.
      */
-    private boolean isFilteredFeed(BoardFeed item, boolean deep) {
-        return item == null || item.isDeleted() || isHiddenItem((Object) item, deep);
+    private boolean isFilteredFeed(ObjectFeed item, boolean deep) {
+        return item == null || item.getDeleted() || isHiddenItem((Object) item, deep);
     }
 }

@@ -139,7 +139,7 @@ public abstract class BinderController extends BinderCache {
 
     public abstract int removeItemByName(final String fileName);
 
-    public abstract List<BelrazoMessages.BoardFile> getBoardFiles();
+    public abstract List<BelrazoMessages.Comment> getBoardFiles();
 
     public abstract int indexOfPage(final PageItem item);
 

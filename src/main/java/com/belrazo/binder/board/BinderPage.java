@@ -183,7 +183,7 @@ public class BinderPage extends BasePage {
                 }
 
                 {
-                    if (updatepage.getElementCount() > 0) {
+                    if (updatepage.getElementsCount() > 0) {
                         for (BoardPageElement element : updatepage.getElementsList()) {
 
                             String clientUuid = element.getClientUuid();
@@ -374,7 +374,7 @@ public class BinderPage extends BasePage {
             BoardPage.Builder pageBuilder = BoardPage.newBuilder();
             pageBuilder.setSequence(getSequence());
             pageBuilder.setRotation(getRotation());
-            pageBuilder.addElement(elementBuilder.build());
+            pageBuilder.addElements(elementBuilder.build());
 
             BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
             boardBuilder.setBoardId(boardId);
@@ -411,7 +411,7 @@ public class BinderPage extends BasePage {
                 elementBuilder.setClientUuid(element.getElementName());
                 elementBuilder.setDeleted(true);
 
-                pageBuilder.addElement(elementBuilder.build());
+                pageBuilder.addElements(elementBuilder.build());
             }
 
             BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
@@ -485,7 +485,7 @@ public class BinderPage extends BasePage {
             BoardPage.Builder pageBuilder = BoardPage.newBuilder();
             pageBuilder.setSequence(getSequence());
             pageBuilder.setRotation(getRotation());
-            pageBuilder.addElement(elementBuilder.build());
+            pageBuilder.addElements(elementBuilder.build());
 
             BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
             boardBuilder.setBoardId(boardId);
@@ -551,7 +551,7 @@ public class BinderPage extends BasePage {
             BoardPage.Builder pageBuilder = BoardPage.newBuilder();
             pageBuilder.setSequence(getSequence());
             pageBuilder.setRotation(getRotation());
-            pageBuilder.addElement(elementBuilder.build());
+            pageBuilder.addElements(elementBuilder.build());
 
             BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
             boardBuilder.setBoardId(boardId);
@@ -596,7 +596,7 @@ public class BinderPage extends BasePage {
             BoardPage.Builder pageBuilder = BoardPage.newBuilder();
             pageBuilder.setSequence(getSequence());
             pageBuilder.setRotation(getRotation());
-            pageBuilder.addElement(elementBuilder.build());
+            pageBuilder.addElements(elementBuilder.build());
 
             BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
             boardBuilder.setBoardId(boardId);
@@ -979,7 +979,7 @@ public class BinderPage extends BasePage {
             BoardPage.Builder pageBuilder = BoardPage.newBuilder();
             pageBuilder.setSequence(getSequence());
             pageBuilder.setRotation(getRotation());
-            pageBuilder.addElement(elementBuilder.build());
+            pageBuilder.addElements(elementBuilder.build());
 
             // Lists are paired by index. Entries with a null or empty path are skipped, and a
             // missing name falls back to the last segment of the path.
@@ -1076,7 +1076,7 @@ public class BinderPage extends BasePage {
             BoardPage.Builder pageBuilder = BoardPage.newBuilder();
             pageBuilder.setSequence(getSequence());
             pageBuilder.setRotation(getRotation());
-            pageBuilder.addElement(elementBuilder.build());
+            pageBuilder.addElements(elementBuilder.build());
 
             for (int index = 0; index < resourceNames.size(); ++index) {
                 String resourceName = resourceNames.get(index);
@@ -1170,7 +1170,7 @@ public class BinderPage extends BasePage {
             BoardPage.Builder pageBuilder = BoardPage.newBuilder();
             pageBuilder.setSequence(getSequence());
             pageBuilder.setRotation(getRotation());
-            pageBuilder.addElement(elementBuilder.build());
+            pageBuilder.addElements(elementBuilder.build());
 
             for (int index = 0; index < resourceNames.size(); ++index) {
                 String resourceName = resourceNames.get(index);

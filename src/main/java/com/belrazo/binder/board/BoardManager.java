@@ -1288,7 +1288,7 @@ public class BoardManager extends AbstractDataStore {
                 if (group != null && !StringUtils.isEmpty(group.getId())) {
                     if (group.getMembersCount() > 0) {
                         for (GroupMember memberInfo : group.getMembersList()) {
-                            if (!memberInfo.getDeleted()) {
+                            if (!memberInfo.getIsDeleted()) {
                                 ContactSession contact = new ContactSession(this.manager);
                                 contact.setListener(this.provider);
                                 contact.setContactFromMember(memberInfo);

@@ -5,7 +5,7 @@ import com.belrazo.binder.offline.OfflineCallback;
 import com.belrazo.binder.offline.OfflineMerger;
 import com.belrazo.binder.offline.OfflineRequestQueue;
 import com.belrazo.binder.util.StringUtils;
-import com.belrazo.proto.BelrazoMessages.BoardGroup;
+import com.belrazo.proto.BelrazoMessages.GroupBoard;
 import com.belrazo.proto.BelrazoMessages.BoardInfo;
 import com.belrazo.proto.BelrazoMessages.BoardPage;
 import com.belrazo.proto.BelrazoMessages.BoardProperty;
@@ -259,7 +259,7 @@ public class BoardPageList extends BaseGroupHelper implements OfflineCallback {
         GroupInfo todo = client.getContactManager().getGroupInfo();
         if (todo != null) {
             if (bseq > 0) {
-                BoardGroup tg = OfflineMerger.findBySequence(todo.getBoardsList(), bseq);
+                GroupBoard tg = OfflineMerger.findBySequence(todo.getBoardsList(), bseq);
                 if (tg != null) {
                     BoardState ti = new BoardState(client);
                     ti.setHelper(null);

@@ -1041,10 +1041,10 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                     listener2.onTopicChanged();
                 }
 
-                if(update2.hasEnded())
+                if(update2.hasIsEnded())
                 {
-                    session.setEnded(update2.getEnded());
-                    listener2.onEndedChanged(update2.getEnded());
+                    session.setIsEnded(update2.getIsEnded());
+                    listener2.onEndedChanged(update2.getIsEnded());
                 }
 
                 // handle page switch first
@@ -1460,7 +1460,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
     {
         session.mergeFrom(update);
         // A deleted or ended session stops the subscription, and its rosters are not reported.
-        if(update.getDeleted() || update.getEnded())
+        if(update.getDeleted() || update.getIsEnded())
         {
             if(sessionCallback != null)
             {

@@ -36,7 +36,7 @@ public class PageElement {
      * UNDEFINED when there is no such attribute.
      */
     public BinderTypes.ElementType getElementType() {
-        if (element != null && element.getAttributeCount() != 0) {
+        if (element != null && element.getAttributesCount() != 0) {
             for (BelrazoMessages.Attribute attribute : element.getAttributesList()) {
                 if (attribute.getName() != null && attribute.getName().equals("TYPE")) {
                     return BinderTypes.ElementType.fromValue((int) attribute.getValue());

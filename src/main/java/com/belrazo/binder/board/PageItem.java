@@ -515,7 +515,7 @@ public class PageItem {
      */
     public int countPendingElements() {
         int count = 0;
-        if (page != null && page.getElementCount() != 0) {
+        if (page != null && page.getElementsCount() != 0) {
             for (BelrazoMessages.BoardPageElement e : page.getElementsList()) {
                 if (!e.getComplete())
                     count++;

@@ -3,14 +3,13 @@ package com.belrazo.binder.board;
 import com.belrazo.binder.BinderManager;
 import com.belrazo.binder.board.Feed.FeedType;
 import com.belrazo.binder.util.StringUtils;
-import com.belrazo.proto.BelrazoMessages.BoardFile;
+import com.belrazo.proto.BelrazoMessages.Comment;
 import com.belrazo.proto.BelrazoMessages.BoardInfo;
 import com.belrazo.proto.BelrazoMessages.BoardPage;
 import com.belrazo.proto.BelrazoMessages.BoardPageGroup;
 import com.belrazo.proto.BelrazoMessages.BoardTodo;
 import com.belrazo.proto.BelrazoMessages.BoardUser;
 import com.belrazo.proto.BelrazoMessages.ClientResponse;
-import com.belrazo.proto.BelrazoMessages.Comment;
 import com.belrazo.proto.BelrazoMessages.GroupInfo;
 import com.belrazo.proto.BelrazoMessages.OfflineRequest;
 import com.belrazo.proto.BelrazoMessages.BoardMember;
@@ -161,7 +160,7 @@ public class TodoManager extends BaseTodoManager {
         if (this.board.getRemindersCount() > 0) {
             for (BoardMember reminder : this.board.getRemindersList()) {
                 // do NOT create and listen the deleted items
-                if (reminder.getDeleted()) {
+                if (reminder.getIsDeleted()) {
                     continue;
                 }
                 long memberId = reminder.getMemberId();
@@ -361,7 +360,7 @@ public class TodoManager extends BaseTodoManager {
         if (millisSeconds > 0) {
             rb.setRemindTime(millisSeconds);
         } else {
-            rb.setDeleted(true);
+            rb.setIsDeleted(true);
         }
         rb.setMemberId(cmbr.getId());
         // An existing reminder keeps its sequence and id so the request targets it. A new reminder
@@ -616,7 +615,7 @@ public class TodoManager extends BaseTodoManager {
                     DocumentInfo obj = this.reminders.get(memberId);
                     if (obj == null) {
                         // do not create deleted items
-                        if (!ml.getDeleted()) {
+                        if (!ml.getIsDeleted()) {
                             DocumentInfo info = new DocumentInfo(this.binderManager);
                             info.setHandler(this.resolver);
                             info.setDocument(ml);
@@ -632,7 +631,7 @@ public class TodoManager extends BaseTodoManager {
                         // A deleted reminder is rebound before it is removed, so onReminderDeleted
                         // sees the deleted state.
                         obj.setDocument(ml);
-                        if (ml.getDeleted()) {
+                        if (ml.getIsDeleted()) {
                             if (this.listener != null && super.isReminderVisible(obj)) {
                                 this.listener.onReminderDeleted(obj);
                             }
@@ -695,7 +694,7 @@ public class TodoManager extends BaseTodoManager {
             boardBuilder.setId(this.boardId);
 
             if (item.isFile() == true) {
-                BoardFile.Builder objectBuilder = BoardFile.newBuilder();
+                Comment.Builder objectBuilder = Comment.newBuilder();
                 // The sequence is preferred; the uuid is used only when the sequence is 0 or
                 // negative.
                 if (pageNum > 0) {
@@ -794,7 +793,7 @@ public class TodoManager extends BaseTodoManager {
                 BoardPageGroup.Builder groupBuilder = BoardPageGroup.newBuilder();
                 groupBuilder.setId(currNode.getId());
 
-                BoardFile.Builder objectBuilder = BoardFile.newBuilder();
+                Comment.Builder objectBuilder = Comment.newBuilder();
                 // The sequence is set only when positive, while the uuid is always set.
                 if (item.getFileSequence() > 0) {
                     objectBuilder.setSequence(item.getFileSequence());
@@ -816,7 +815,7 @@ public class TodoManager extends BaseTodoManager {
                 BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
                 boardBuilder.setId(this.boardId);
 
-                BoardFile.Builder objectBuilder = BoardFile.newBuilder();
+                Comment.Builder objectBuilder = Comment.newBuilder();
                 if (item.getFileSequence() > 0) {
                     objectBuilder.setSequence(item.getFileSequence());
                 }
@@ -879,7 +878,7 @@ public class TodoManager extends BaseTodoManager {
         // files or pages.
         for (PageGroupItem item : files) {
             if (item.isOffline()) {
-                BoardFile.Builder objectBuilder = BoardFile.newBuilder();
+                Comment.Builder objectBuilder = Comment.newBuilder();
                 objectBuilder.setUuid(item.getFileUuid());
                 boardBuilder.addFile(objectBuilder.build());
 

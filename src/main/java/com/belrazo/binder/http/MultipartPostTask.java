@@ -140,8 +140,8 @@ class MultipartPostTask implements Runnable {
                 entity.addPart(contentName, fileBody, String.valueOf(contentLength), base64MD5);
             }
 
-            if (page.getResourceCount() > 0) {
-                FileInfo resource = page.getResource(0);
+            if (page.getResourcesCount() > 0) {
+                FileInfo resource = page.getResources(0);
                 if (resource.hasPath() && LocalFileStore.fileExists(resource.getPath())) {
                     path = resource.getPath();
                     byte[] md5 = CryptoUtils.computeFileMd5(path);
