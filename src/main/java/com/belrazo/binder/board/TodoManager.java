@@ -3,33 +3,20 @@ package com.belrazo.binder.board;
 import com.belrazo.binder.BinderManager;
 import com.belrazo.binder.board.Feed.FeedType;
 import com.belrazo.binder.util.StringUtils;
-import com.belrazo.proto.messages.BoardFile;
-import com.belrazo.proto.messages.BoardFile.BoardFileBuilder;
-import com.belrazo.proto.BoardInfo;
-import com.belrazo.proto.BoardInfo.BoardInfoBuilder;
-import com.belrazo.proto.BoardPage;
-import com.belrazo.proto.BoardPage.BoardPageBuilder;
-import com.belrazo.proto.BoardPageGroup;
-import com.belrazo.proto.BoardPageGroup.BoardPageGroupBuilder;
-import com.belrazo.proto.BoardTodo;
-import com.belrazo.proto.BoardTodo.BoardTodoBuilder;
-import com.belrazo.proto.messages.BoardUser;
-import com.belrazo.proto.messages.BoardUser.BoardUserBuilder;
-import com.belrazo.proto.messages.ClientResponse;
-import com.belrazo.proto.messages.Comment;
-import com.belrazo.proto.messages.Comment.CommentBuilder;
-import com.belrazo.proto.messages.GroupInfo;
-import com.belrazo.proto.messages.GroupInfo.GroupInfoBuilder;
-import com.belrazo.proto.OfflineRequest;
-import com.belrazo.proto.messages.Reminder;
-import com.belrazo.proto.messages.Reminder.ReminderBuilder;
-import com.belrazo.proto.messages.ResponseCode;
-import com.belrazo.proto.UserGroup;
-import com.belrazo.proto.UserGroup.UserGroupBuilder;
-import com.belrazo.proto.UserInfo;
-import com.belrazo.proto.UserInfo.UserInfoBuilder;
-import com.belrazo.proto.UserSelection;
-import com.belrazo.proto.UserSelection.UserSelectionBuilder;
+import com.belrazo.proto.BelrazoMessages.Comment;
+import com.belrazo.proto.BelrazoMessages.BoardInfo;
+import com.belrazo.proto.BelrazoMessages.BoardPage;
+import com.belrazo.proto.BelrazoMessages.BoardPageGroup;
+import com.belrazo.proto.BelrazoMessages.BoardTodo;
+import com.belrazo.proto.BelrazoMessages.BoardUser;
+import com.belrazo.proto.BelrazoMessages.ClientResponse;
+import com.belrazo.proto.BelrazoMessages.GroupInfo;
+import com.belrazo.proto.BelrazoMessages.OfflineRequest;
+import com.belrazo.proto.BelrazoMessages.BoardMember;
+import com.belrazo.proto.BelrazoMessages.ResponseCode;
+import com.belrazo.proto.BelrazoMessages.UserGroup;
+import com.belrazo.proto.BelrazoMessages.UserInfo;
+import com.belrazo.proto.BelrazoMessages.UserSelection;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -142,7 +129,7 @@ public class TodoManager extends BaseTodoManager {
         if (this.board.getCommentsCount() > 0) {
             for (Comment comment : this.board.getCommentsList()) {
                 // do NOT create and listen the deleted items
-                if (comment.isDeleted()) {
+                if (comment.getDeleted()) {
                     continue;
                 }
                 String id = comment.getId();
@@ -157,7 +144,7 @@ public class TodoManager extends BaseTodoManager {
         if (this.board.getReferencesCount() > 0) {
             for (UserSelection selection : this.board.getReferencesList()) {
                 // do NOT create and listen the deleted items
-                if (selection.isDeleted()) {
+                if (selection.getIsDeleted()) {
                     continue;
                 }
                 // load references
@@ -171,9 +158,9 @@ public class TodoManager extends BaseTodoManager {
 
         // load reminder
         if (this.board.getRemindersCount() > 0) {
-            for (Reminder reminder : this.board.getRemindersList()) {
+            for (BoardMember reminder : this.board.getRemindersList()) {
                 // do NOT create and listen the deleted items
-                if (reminder.isDeleted()) {
+                if (reminder.getIsDeleted()) {
                     continue;
                 }
                 long memberId = reminder.getMemberId();
@@ -203,7 +190,7 @@ public class TodoManager extends BaseTodoManager {
         if (StringUtils.isEmpty(commentId)) {
             return 406;
         }
-        BoardTodoBuilder builder = BoardTodo.newBuilder();
+        BoardTodo.Builder builder = BoardTodo.newBuilder();
         if (this.getTodoSequence() > 0) {
             builder.setSequence(this.getTodoSequence());
         }
@@ -212,9 +199,9 @@ public class TodoManager extends BaseTodoManager {
             builder.setUuid(id);
         }
         builder.setName(commentId);
-        BoardInfoBuilder boardBuilder = BoardInfo.newBuilder();
+        BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
         boardBuilder.setId(this.boardId);
-        boardBuilder.setTodo(builder.build());
+        boardBuilder.addTodos(builder.build());
         return this.binderManager.getFeedManager().updateTodo(boardBuilder.build());
     }
 
@@ -227,7 +214,7 @@ public class TodoManager extends BaseTodoManager {
         if (StringUtils.isEmpty(todoId)) {
             todoId = "";
         }
-        BoardTodoBuilder builder = BoardTodo.newBuilder();
+        BoardTodo.Builder builder = BoardTodo.newBuilder();
         if (this.getTodoSequence() > 0) {
             builder.setSequence(this.getTodoSequence());
         }
@@ -236,9 +223,9 @@ public class TodoManager extends BaseTodoManager {
             builder.setUuid(id);
         }
         builder.setNote(todoId);
-        BoardInfoBuilder boardBuilder = BoardInfo.newBuilder();
+        BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
         boardBuilder.setId(this.boardId);
-        boardBuilder.setTodo(builder.build());
+        boardBuilder.addTodos(builder.build());
         return this.binderManager.getFeedManager().updateTodo(boardBuilder.build());
     }
 
@@ -248,7 +235,7 @@ public class TodoManager extends BaseTodoManager {
         if (this.binderManager == null)
             return result;
 
-        BoardTodoBuilder builder = BoardTodo.newBuilder();
+        BoardTodo.Builder builder = BoardTodo.newBuilder();
         if (this.getTodoSequence() > 0) {
             builder.setSequence(this.getTodoSequence());
         }
@@ -257,9 +244,9 @@ public class TodoManager extends BaseTodoManager {
             builder.setUuid(id);
         }
         builder.setDueDate(attachId);
-        BoardInfoBuilder boardBuilder = BoardInfo.newBuilder();
+        BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
         boardBuilder.setId(this.boardId);
-        boardBuilder.setTodo(builder.build());
+        boardBuilder.addTodos(builder.build());
         return this.binderManager.getFeedManager().updateTodoDueDate(boardBuilder.build());
     }
 
@@ -269,7 +256,7 @@ public class TodoManager extends BaseTodoManager {
         if (this.binderManager == null)
             return result;
 
-        BoardTodoBuilder builder = BoardTodo.newBuilder();
+        BoardTodo.Builder builder = BoardTodo.newBuilder();
         if (this.getTodoSequence() > 0) {
             builder.setSequence(this.getTodoSequence());
         }
@@ -284,9 +271,9 @@ public class TodoManager extends BaseTodoManager {
             builder.setAssigneeId(0L);
         }
 
-        BoardInfoBuilder boardBuilder = BoardInfo.newBuilder();
+        BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
         boardBuilder.setId(this.boardId);
-        boardBuilder.setTodo(builder.build());
+        boardBuilder.addTodos(builder.build());
         return this.binderManager.getFeedManager().updateTodoAssignee(boardBuilder.build());
     }
 
@@ -297,7 +284,7 @@ public class TodoManager extends BaseTodoManager {
         if (this.binderManager == null || participant == null)
             return result;
 
-        BoardTodoBuilder builder = BoardTodo.newBuilder();
+        BoardTodo.Builder builder = BoardTodo.newBuilder();
         if (this.getTodoSequence() > 0) {
             builder.setSequence(this.getTodoSequence());
         }
@@ -305,28 +292,28 @@ public class TodoManager extends BaseTodoManager {
         if (!StringUtils.isEmpty(id)) {
             builder.setUuid(id);
         }
-        BoardUserBuilder fromBuilder = BoardUser.newBuilder();
+        BoardUser.Builder fromBuilder = BoardUser.newBuilder();
 
 
-        UserInfoBuilder userInfoBuilder = UserInfo.newBuilder();
+        UserInfo.Builder userInfoBuilder = UserInfo.newBuilder();
         userInfoBuilder.setId(participant.getUserId());
         if (StringUtils.isNotEmpty(participant.getEmail())) {
             userInfoBuilder.setEmail(participant.getEmail());
         }
 
         // The participant's group id travels inside a nested UserGroup on the user info.
-        UserGroupBuilder fromUserGroupBuilder = UserGroup.newBuilder();
-        GroupInfoBuilder fromGroupBuilder = GroupInfo.newBuilder();
+        UserGroup.Builder fromUserGroupBuilder = UserGroup.newBuilder();
+        GroupInfo.Builder fromGroupBuilder = GroupInfo.newBuilder();
         fromGroupBuilder.setId(participant.getGroupId());
         fromUserGroupBuilder.setGroup(fromGroupBuilder.build());
-        userInfoBuilder.setUserGroup(fromUserGroupBuilder.build());
+        userInfoBuilder.addUserGroup(fromUserGroupBuilder.build());
 
         fromBuilder.setUser(userInfoBuilder.build());
         builder.setAssignee(fromBuilder.build());
 
-        BoardInfoBuilder boardBuilder = BoardInfo.newBuilder();
+        BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
         boardBuilder.setId(this.boardId);
-        boardBuilder.setTodo(builder.build());
+        boardBuilder.addTodos(builder.build());
         return this.binderManager.getFeedManager().updateTodoAssignee(boardBuilder.build());
     }
 
@@ -359,7 +346,7 @@ public class TodoManager extends BaseTodoManager {
             return 10000;
         }
 
-        BoardTodoBuilder builder = BoardTodo.newBuilder();
+        BoardTodo.Builder builder = BoardTodo.newBuilder();
         if (this.getTodoSequence() > 0) {
             builder.setSequence(this.getTodoSequence());
         }
@@ -368,12 +355,12 @@ public class TodoManager extends BaseTodoManager {
             builder.setUuid(id);
         }
 
-        ReminderBuilder rb = Reminder.newBuilder();
+        BoardMember.Builder rb = BoardMember.newBuilder();
         // A positive time sets the reminder; 0 or a negative value marks it deleted.
         if (millisSeconds > 0) {
             rb.setRemindTime(millisSeconds);
         } else {
-            rb.setDeleted(true);
+            rb.setIsDeleted(true);
         }
         rb.setMemberId(cmbr.getId());
         // An existing reminder keeps its sequence and id so the request targets it. A new reminder
@@ -388,11 +375,11 @@ public class TodoManager extends BaseTodoManager {
         } else {
             rb.setId(UUID.randomUUID().toString());
         }
-        builder.addReminder(rb.build());
+        builder.addReminders(rb.build());
 
-        BoardInfoBuilder boardBuilder = BoardInfo.newBuilder();
+        BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
         boardBuilder.setId(this.boardId);
-        boardBuilder.setTodo(builder.build());
+        boardBuilder.addTodos(builder.build());
         return this.binderManager.getFeedManager().updateTodoReminder(boardBuilder.build());
     }
 
@@ -407,7 +394,7 @@ public class TodoManager extends BaseTodoManager {
             return result;
         }
 
-        BoardTodoBuilder builder = BoardTodo.newBuilder();
+        BoardTodo.Builder builder = BoardTodo.newBuilder();
         if (this.getTodoSequence() > 0) {
             builder.setSequence(this.getTodoSequence());
         }
@@ -420,7 +407,7 @@ public class TodoManager extends BaseTodoManager {
         // if the comments map already holds this id when createTodoComment returns; otherwise null
         // is returned even on 10000.
         id = UUID.randomUUID().toString();
-        CommentBuilder b = Comment.newBuilder();
+        Comment.Builder b = Comment.newBuilder();
         b.setId(id);
         b.setText(comment);
 
@@ -428,16 +415,16 @@ public class TodoManager extends BaseTodoManager {
         b.setCreatedTime(now);
         b.setUpdatedTime(now);
 
-        UserInfoBuilder uib = UserInfo.newBuilder();
+        UserInfo.Builder uib = UserInfo.newBuilder();
         // The creator is identified by the session key.
         uib.setId(BinderManager.getSessionKey());
         b.setCreator(uib.build());
 
-        builder.addComment(b.build());
+        builder.addComments(b.build());
 
-        BoardInfoBuilder boardBuilder = BoardInfo.newBuilder();
+        BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
         boardBuilder.setId(this.boardId);
-        boardBuilder.setTodo(builder.build());
+        boardBuilder.addTodos(builder.build());
         int status = this.binderManager.getFeedManager().createTodoComment(boardBuilder.build());
         if (status == 10000) {
             result = this.comments.get(id);
@@ -468,7 +455,7 @@ public class TodoManager extends BaseTodoManager {
         if (this.binderManager == null)
             return result;
 
-        BoardTodoBuilder builder = BoardTodo.newBuilder();
+        BoardTodo.Builder builder = BoardTodo.newBuilder();
         if (this.getTodoSequence() > 0) {
             builder.setSequence(this.getTodoSequence());
         }
@@ -476,11 +463,11 @@ public class TodoManager extends BaseTodoManager {
         if (!StringUtils.isEmpty(id)) {
             builder.setUuid(id);
         }
-        builder.setCompleted(true);
+        builder.setIsCompleted(true);
 
-        BoardInfoBuilder boardBuilder = BoardInfo.newBuilder();
+        BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
         boardBuilder.setId(this.boardId);
-        boardBuilder.setTodo(builder.build());
+        boardBuilder.addTodos(builder.build());
         return this.binderManager.getFeedManager().updateTodoStatus(boardBuilder.build());
     }
 
@@ -488,10 +475,10 @@ public class TodoManager extends BaseTodoManager {
     public void onBoardChanged(BoardTodo ntf) {
         // The delete branch runs only when a listener is set. Without a listener, a deleted
         // notification falls through and its items are merged like any other change.
-        if (ntf.isDeleted() && this.listener != null) {
+        if (ntf.getIsDeleted() && this.listener != null) {
             this.listener.onTodoDeleted();
         } else {
-            if (ntf.isModified() && this.listener != null) {
+            if (ntf.getModified() && this.listener != null) {
                 this.listener.onTodoModified();
             }
 
@@ -505,7 +492,7 @@ public class TodoManager extends BaseTodoManager {
                     CommentResource res = this.comments.get(id);
                     if (res == null) {
                         // do not create deleted items
-                        if (!comment.isDeleted()) {
+                        if (!comment.getDeleted()) {
                             res = new CommentResource(this.binderManager);
                             res.bind(this.meetProvider, this.resolver);
                             res.bindComment(comment, this.boardId, 0);
@@ -519,7 +506,7 @@ public class TodoManager extends BaseTodoManager {
                         String t2 = StringUtils.nullToEmpty(comment.getText());
                         // compare content
                         if (t1.equals(t2) || res.getRevision() != comment.getRevision()
-                                || res.isPending() != comment.isDeleted()) {
+                                || res.isPending() != comment.getDeleted()) {
                             update = true;
                         }
 
@@ -527,7 +514,7 @@ public class TodoManager extends BaseTodoManager {
                         // onCommentUpdated see the incoming state.
                         res.bindComment(comment, this.boardId, 0);
                         // handle delete
-                        if (comment.isDeleted()) {
+                        if (comment.getDeleted()) {
                             if (this.listener != null) {
                                 this.listener.onCommentDeleted(res);
                             }
@@ -578,7 +565,7 @@ public class TodoManager extends BaseTodoManager {
                     BoardContents obj = this.references.get(id);
                     if (obj == null) {
                         // do not create deleted items
-                        if (!selection.isDeleted()) {
+                        if (!selection.getIsDeleted()) {
                             BoardContents contents = new BoardContents(this.binderManager);
                             contents.setLoader(this.meetProvider);
                             contents.setBoard(selection);
@@ -597,7 +584,7 @@ public class TodoManager extends BaseTodoManager {
                         // comparison reads obj's current sequence.
                         obj.setBoard(selection);
 
-                        if (selection.isDeleted()) {
+                        if (selection.getIsDeleted()) {
                             if (this.listener != null) {
                                 this.listener.onReferenceDeleted(obj);
                             }
@@ -613,7 +600,7 @@ public class TodoManager extends BaseTodoManager {
 
             // reminders
             if (ntf.getRemindersCount() > 0) {
-                for (Reminder ml : ntf.getRemindersList()) {
+                for (BoardMember ml : ntf.getRemindersList()) {
                     // A member id of 0 stands for the session's current member. If no current
                     // member resolves, the reminder is skipped.
                     long memberId = ml.getMemberId();
@@ -628,7 +615,7 @@ public class TodoManager extends BaseTodoManager {
                     DocumentInfo obj = this.reminders.get(memberId);
                     if (obj == null) {
                         // do not create deleted items
-                        if (!ml.isDeleted()) {
+                        if (!ml.getIsDeleted()) {
                             DocumentInfo info = new DocumentInfo(this.binderManager);
                             info.setHandler(this.resolver);
                             info.setDocument(ml);
@@ -644,7 +631,7 @@ public class TodoManager extends BaseTodoManager {
                         // A deleted reminder is rebound before it is removed, so onReminderDeleted
                         // sees the deleted state.
                         obj.setDocument(ml);
-                        if (ml.isDeleted()) {
+                        if (ml.getIsDeleted()) {
                             if (this.listener != null && super.isReminderVisible(obj)) {
                                 this.listener.onReminderDeleted(obj);
                             }
@@ -679,7 +666,7 @@ public class TodoManager extends BaseTodoManager {
             return result;
         }
 
-        BoardTodoBuilder builder = BoardTodo.newBuilder();
+        BoardTodo.Builder builder = BoardTodo.newBuilder();
         if (this.getTodoSequence() > 0) {
             builder.setSequence(this.getTodoSequence());
         }
@@ -699,15 +686,15 @@ public class TodoManager extends BaseTodoManager {
                 pageId = realItem.getFileUuid();
             }
 
-            UserSelectionBuilder selectBuilder = UserSelection.newBuilder();
+            UserSelection.Builder selectBuilder = UserSelection.newBuilder();
             // Each attachment becomes its own selection with a random id.
             selectBuilder.setId(UUID.randomUUID().toString());
 
-            BoardInfoBuilder boardBuilder = BoardInfo.newBuilder();
+            BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
             boardBuilder.setId(this.boardId);
 
             if (item.isFile() == true) {
-                BoardFileBuilder objectBuilder = BoardFile.newBuilder();
+                Comment.Builder objectBuilder = Comment.newBuilder();
                 // The sequence is preferred; the uuid is used only when the sequence is 0 or
                 // negative.
                 if (pageNum > 0) {
@@ -717,22 +704,22 @@ public class TodoManager extends BaseTodoManager {
                 }
                 boardBuilder.addFile(objectBuilder.build());
             } else {
-                BoardPageBuilder pageBuilder = BoardPage.newBuilder();
+                BoardPage.Builder pageBuilder = BoardPage.newBuilder();
                 if (pageNum > 0) {
                     pageBuilder.setSequence(pageNum);
                 } else {
                     pageBuilder.setUuid(pageId);
                 }
-                boardBuilder.addPage(pageBuilder.build());
+                boardBuilder.addPages(pageBuilder.build());
             }
 
             selectBuilder.setBoard(boardBuilder.build());
-            builder.addReference(selectBuilder.build());
+            builder.addReferences(selectBuilder.build());
         }
 
-        BoardInfoBuilder boardBuilder = BoardInfo.newBuilder();
+        BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
         boardBuilder.setId(this.boardId);
-        boardBuilder.setTodo(builder.build());
+        boardBuilder.addTodos(builder.build());
         return this.binderManager.getFeedManager().updateTodoReferences(boardBuilder.build());
     }
 
@@ -782,7 +769,7 @@ public class TodoManager extends BaseTodoManager {
             return addFilesToRequest(offlineList, map);
         }
 
-        BoardTodoBuilder builder = BoardTodo.newBuilder();
+        BoardTodo.Builder builder = BoardTodo.newBuilder();
         if (this.getTodoSequence() > 0) {
             builder.setSequence(this.getTodoSequence());
         }
@@ -797,16 +784,16 @@ public class TodoManager extends BaseTodoManager {
             // Every file in files gets its own UserSelection with a fresh random id, and each one
             // is placed under currNode.
             for (PageGroupItem item : files) {
-                UserSelectionBuilder selectBuilder = UserSelection.newBuilder();
+                UserSelection.Builder selectBuilder = UserSelection.newBuilder();
                 selectBuilder.setId(UUID.randomUUID().toString());
 
-                BoardInfoBuilder boardBuilder = BoardInfo.newBuilder();
+                BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
                 boardBuilder.setId(this.boardId);
 
-                BoardPageGroupBuilder groupBuilder = BoardPageGroup.newBuilder();
+                BoardPageGroup.Builder groupBuilder = BoardPageGroup.newBuilder();
                 groupBuilder.setId(currNode.getId());
 
-                BoardFileBuilder objectBuilder = BoardFile.newBuilder();
+                Comment.Builder objectBuilder = Comment.newBuilder();
                 // The sequence is set only when positive, while the uuid is always set.
                 if (item.getFileSequence() > 0) {
                     objectBuilder.setSequence(item.getFileSequence());
@@ -814,21 +801,21 @@ public class TodoManager extends BaseTodoManager {
                 objectBuilder.setUuid(item.getFileUuid());
 
                 groupBuilder.addFile(objectBuilder.build());
-                boardBuilder.addPageGroup(appendFolderChain(currNode, groupBuilder).build());
+                boardBuilder.addPageGroups(appendFolderChain(currNode, groupBuilder).build());
 
 
                 selectBuilder.setBoard(boardBuilder.build());
-                builder.addReference(selectBuilder.build());
+                builder.addReferences(selectBuilder.build());
             }
         } else {
             for (PageGroupItem item : files) {
-                UserSelectionBuilder selectBuilder = UserSelection.newBuilder();
+                UserSelection.Builder selectBuilder = UserSelection.newBuilder();
                 selectBuilder.setId(UUID.randomUUID().toString());
 
-                BoardInfoBuilder boardBuilder = BoardInfo.newBuilder();
+                BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
                 boardBuilder.setId(this.boardId);
 
-                BoardFileBuilder objectBuilder = BoardFile.newBuilder();
+                Comment.Builder objectBuilder = Comment.newBuilder();
                 if (item.getFileSequence() > 0) {
                     objectBuilder.setSequence(item.getFileSequence());
                 }
@@ -836,19 +823,19 @@ public class TodoManager extends BaseTodoManager {
 
                 boardBuilder.addFile(objectBuilder.build());
                 selectBuilder.setBoard(boardBuilder.build());
-                builder.addReference(selectBuilder.build());
+                builder.addReferences(selectBuilder.build());
             }
         }
 
-        BoardInfoBuilder boardBuilder = BoardInfo.newBuilder();
+        BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
         boardBuilder.setId(this.boardId);
-        boardBuilder.setTodo(builder.build());
+        boardBuilder.addTodos(builder.build());
         return this.binderManager.getFeedManager().updateTodoReferences(boardBuilder.build());
 
     }
 
     // wraps the group builder into its parent folders, outermost folder last
-    private BoardPageGroupBuilder appendFolderChain(PageNode node, BoardPageGroupBuilder builder) {
+    private BoardPageGroup.Builder appendFolderChain(PageNode node, BoardPageGroup.Builder builder) {
 
         // A node without a parent returns the builder unchanged. This early exit also means
         // subChain below is never null when it is returned.
@@ -856,7 +843,7 @@ public class TodoManager extends BaseTodoManager {
             return builder;
         }
 
-        BoardPageGroupBuilder subChain = null;
+        BoardPageGroup.Builder subChain = null;
         PageNode currNode = node.getParent();
 
         // Each pass wraps the current builder in a group for the next ancestor. For a file in
@@ -871,7 +858,7 @@ public class TodoManager extends BaseTodoManager {
 
             // The child is built before builder is reassigned, so each level holds a snapshot of
             // the level below it.
-            subChain.addGroup(builder.build());
+            subChain.addGroups(builder.build());
             builder = subChain;
             currNode = currNode.getParent();
         }
@@ -884,18 +871,18 @@ public class TodoManager extends BaseTodoManager {
             return 500;
         }
 
-        BoardInfoBuilder boardBuilder = BoardInfo.newBuilder();
+        BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
         boardBuilder.setId(this.boardId);
 
         // Only offline items are sent. If none are offline, the request still goes out with no
         // files or pages.
         for (PageGroupItem item : files) {
             if (item.isOffline()) {
-                BoardFileBuilder objectBuilder = BoardFile.newBuilder();
+                Comment.Builder objectBuilder = Comment.newBuilder();
                 objectBuilder.setUuid(item.getFileUuid());
                 boardBuilder.addFile(objectBuilder.build());
 
-                BoardPageBuilder pageBuilder = BoardPage.newBuilder();
+                BoardPage.Builder pageBuilder = BoardPage.newBuilder();
                 // Each file also gets a page that carries the item's sequence and points back to
                 // the file by its uuid.
                 pageBuilder.setSequence(item.getSequence());
@@ -905,7 +892,7 @@ public class TodoManager extends BaseTodoManager {
                 }
 
                 pageBuilder.setFileUuid(item.getFileUuid());
-                boardBuilder.addPage(pageBuilder.build());
+                boardBuilder.addPages(pageBuilder.build());
             }
         }
 
@@ -926,7 +913,7 @@ public class TodoManager extends BaseTodoManager {
             return result;
         }
 
-        BoardTodoBuilder builder = BoardTodo.newBuilder();
+        BoardTodo.Builder builder = BoardTodo.newBuilder();
         if (this.getTodoSequence() > 0) {
             builder.setSequence(this.getTodoSequence());
         }
@@ -934,7 +921,7 @@ public class TodoManager extends BaseTodoManager {
         if (!StringUtils.isEmpty(id)) {
             builder.setUuid(id);
         }
-        UserSelectionBuilder selectBuilder = UserSelection.newBuilder();
+        UserSelection.Builder selectBuilder = UserSelection.newBuilder();
         long docId = content.getSequence();
         if (docId > 0) {
             selectBuilder.setSequence(docId);
@@ -945,12 +932,12 @@ public class TodoManager extends BaseTodoManager {
         }
         // Deletion is sent as the reference with its deleted flag set, identified by its sequence
         // and id when present.
-        selectBuilder.setDeleted(true);
-        builder.addReference(selectBuilder.build());
+        selectBuilder.setIsDeleted(true);
+        builder.addReferences(selectBuilder.build());
 
-        BoardInfoBuilder boardBuilder = BoardInfo.newBuilder();
+        BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
         boardBuilder.setId(this.boardId);
-        boardBuilder.setTodo(builder.build());
+        boardBuilder.addTodos(builder.build());
         return this.binderManager.getFeedManager().updateTodoReferences(boardBuilder.build());
     }
 

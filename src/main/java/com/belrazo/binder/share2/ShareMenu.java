@@ -110,14 +110,14 @@ public class ShareMenu implements DialogInterface.OnCancelListener, ActionSheet.
     @Override
     public void onKeyedResponse(Object key, String id, String name,
                                 BelrazoMessages.OfflineRequest request,
-                                BelrazoMessages.OfflineResponse response) {
+                                BelrazoMessages.Response response) {
 
     }
 
     @Override
     public void onKeyedSuccess(Object key, String id,
                                BelrazoMessages.OfflineRequest request,
-                               BelrazoMessages.OfflineResponse response) {
+                               BelrazoMessages.Response response) {
 
     }
 
