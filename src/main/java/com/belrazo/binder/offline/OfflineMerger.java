@@ -67,36 +67,36 @@ public class OfflineMerger {
         // If any of these checks holds, no merge is attempted. The local copy is replaced
         // wholesale and the update receives the whole incoming user. An empty g() on the local
         // side is enough to force this path.
-        if (pendingUser.az() || user.bu() || !pendingUser.f() || pendingUser.g().length() == 0) {
+        if (pendingUser.getIsDeleted() || user.getIsDeleted() || !pendingUser.hasId() || pendingUser.getId().length() == 0) {
             pendingUser.clear();
-            pendingUser.a(user);
-            pendingUserUpdate.a(user);
+            pendingUser.mergeFrom(user);
+            pendingUserUpdate.mergeFrom(user);
         } else { //apply all the changes
             boolean isBoardsFullUpdate = false;
-            if (user.br()) {
+            if (user.hasPrevRevision()) {
                 // A previous revision of 0 (logged as prev_revsion) marks a full update: the
                 // incoming lists are then the complete set, and local entries absent from them are
                 // deleted further down.
-                if (user.bs() == 0) {
+                if (user.getPrevRevision() == 0) {
                     isBoardsFullUpdate = true;
-                    log.debug("full update, user=" + user.d() + ", existing_revision="
-                            + pendingUser.ay() + ", new prev_revsion=" + user.bs()
-                            + ", new revision=" + user.bq());
+                    log.debug("full update, user=" + user.getId() + ", existing_revision="
+                            + pendingUser.getRevision() + ", new prev_revsion=" + user.getPrevRevision()
+                            + ", new revision=" + user.getRevision());
                 }
             }
-            if (user.bp()) {
-                pendingUser.g(user.bq());
+            if (user.hasRevision()) {
+                pendingUser.setRevision(user.getRevision());
             }
             if (user.bz()) {
                 pendingUser.k(user.bA());
             }
 
-            if (user.c()) {
-                pendingUserUpdate.a(user.d());
+            if (user.hasId()) {
+                pendingUserUpdate.setId(user.getId());
             }
 
-            if (user.bp()) {
-                pendingUserUpdate.g(user.bq());
+            if (user.hasRevision()) {
+                pendingUserUpdate.setRevision(user.getRevision());
             }
 
             if (user.bz()) {
@@ -110,7 +110,7 @@ public class OfflineMerger {
             // Scalar fields are copied only when the incoming value is strictly greater than the
             // local one, so an equal or replayed value leaves them untouched. When they are
             // copied, copyUser also clears every field the incoming user leaves unset.
-            if (user.bw() > pendingUser.aA()) {
+            if (user.getUpdatedTime() > pendingUser.getUpdatedTime()) {
                 copyUser(user, pendingUser);
                 copyUser(user, pendingUserUpdate);
             }
@@ -127,32 +127,32 @@ public class OfflineMerger {
                 updatedUserBoardsSet = new HashSet<Long>();
             }
             // apply user boards
-            for (UserBoard board : user.az()) {
-                long seq = board.G();
+            for (UserBoard board : user.getBoardsList()) {
+                long seq = board.getSequence();
                 if (updatedUserBoardsSet != null) {
                     updatedUserBoardsSet.add(seq);
                 }
                 // Lookup is a binary search, so pendingUser.Y() must stay ordered by sequence; new
                 // boards are appended at its end.
-                UserBoard b = findBySequence(pendingUser.Y(), seq);
-                int index = pendingUser.Y().indexOf(b);
+                UserBoard b = findBySequence(pendingUser.getBoardsList(), seq);
+                int index = pendingUser.getBoardsList().indexOf(b);
                 if (b != null && index >= 0) {
                     // Should be only the same or newer. Doesn't allowed to
                     // downgrade
-                    if (b.L() < board.L() || (board.c() && b.d().aJ() < board.d().aJ())) {
+                    if (b.getRevision() < board.getRevision() || (board.hasBoard() && b.getBoard().aJ() < board.getBoard().aJ())) {
                         // Save the changes in the current list
-                        UserBoard.Builder updatedBuilder = b.U().clear().a(board);
+                        UserBoard.Builder updatedBuilder = b.toBuilder().clear().a(board);
                         // Written back at the same index, so list order and positions stay fixed
                         // for the deletion sweep below. Example: incoming revision 4 against local
                         // 3 replaces. Equal revisions still replace when the incoming board
                         // carries its nested part with a higher aJ(), e.g. 9 against 8.
-                        pendingUser.a(index, updatedBuilder);
-                        pendingUserUpdate.a(board);
+                        pendingUser.setBoards(index, updatedBuilder);
+                        pendingUserUpdate.addBoards(board);
                     }
                 } else {
                     // merge the board information
-                    pendingUser.a(board);
-                    pendingUserUpdate.a(board);
+                    pendingUser.addBoards(board);
+                    pendingUserUpdate.addBoards(board);
                 }
             }
 
@@ -160,21 +160,21 @@ public class OfflineMerger {
                 // Runs only on a full update and after the merge, so boards just added or updated
                 // are in the set and are left alone. A deleted board stays in the list at its
                 // index with the flag set; it is not removed.
-                for (int index = 0; index < pendingUser.Z(); index++) {
-                    UserBoard b = pendingUser.a(index);
-                    long seq = b.G();
+                for (int index = 0; index < pendingUser.getBoardsCount(); index++) {
+                    UserBoard b = pendingUser.getBoards(index);
+                    long seq = b.getSequence();
                     if (!updatedUserBoardsSet.contains(seq)) {
                         log.debug("user board deleted, sequence=" + seq + ", name="
-                                + (b.c() ? b.d().x() : null));
-                        UserBoard.Builder deletedBuilder = UserBoard.S();
-                        deletedBuilder.a(b);
+                                + (b.hasBoard() ? b.getBoard().x() : null));
+                        UserBoard.Builder deletedBuilder = UserBoard.newBuilder();
+                        deletedBuilder.mergeFrom(b);
                         // Sets the flag the log above reports as deleted, on a copy of the local
                         // entry.
-                        deletedBuilder.a(true);
-                        UserBoard deletedBoard = deletedBuilder.d();
+                        deletedBuilder.setIsDeleted(true);
+                        UserBoard deletedBoard = deletedBuilder.build();
                         // Save the changes in the current list
-                        pendingUser.a(index, deletedBoard);
-                        pendingUserUpdate.a(deletedBoard);
+                        pendingUser.setBoards(index, deletedBoard);
+                        pendingUserUpdate.addBoards(deletedBoard);
                     }
                 }
             }
@@ -188,27 +188,27 @@ public class OfflineMerger {
             repaces = new HashMap<Integer, UserResource>();
             // Resources, tags, groups, categories and the two link lists go through
             // mergeLiteLists. A full update never deletes from them; it only adds or upgrades.
-            mergeLiteLists(user.aB(), pendingUser.ab(), delta, update, repaces);
+            mergeLiteLists(user.getResourcesList(), pendingUser.getResourcesList(), delta, update, repaces);
             // New items are appended before replacements are written back. Replacement indices
             // point at existing positions, which appending does not shift.
-            pendingUser.b(delta);
+            pendingUser.addAllResources(delta);
             for (Integer index : repaces.keySet()) {
                 UserResource ur = repaces.get(index);
-                pendingUser.a(index, ur);
+                pendingUser.setResources(index, ur);
             }
-            pendingUserUpdate.b(update);
+            pendingUserUpdate.addAllResources(update);
 
             // apply the tags
             Vector<UserTag> tagsAdded = new Vector<UserTag>();
             Vector<UserTag> tagsUpdate = new Vector<UserTag>();
             Map<Integer, UserTag> tagsRepaces = new HashMap<Integer, UserTag>();
-            mergeLiteLists(user.aD(), pendingUser.ad(), tagsAdded, tagsUpdate, tagsRepaces);
-            pendingUser.c(tagsAdded);
+            mergeLiteLists(user.getTagsList(), pendingUser.getTagsList(), tagsAdded, tagsUpdate, tagsRepaces);
+            pendingUser.addAllTags(tagsAdded);
             for (Integer index : tagsRepaces.keySet()) {
                 UserTag ut = tagsRepaces.get(index);
-                pendingUser.a(index, ut);
+                pendingUser.setTags(index, ut);
             }
-            pendingUserUpdate.c(tagsUpdate);
+            pendingUserUpdate.addAllTags(tagsUpdate);
 
             // Agents follow the same full-update deletion rule as boards.
             Set<Long> updatedUserAgentsSet = null;
@@ -216,44 +216,44 @@ public class OfflineMerger {
                 updatedUserAgentsSet = new HashSet<Long>();
             }
             // apply the user agents
-            for (UserAgent agent : user.aE()) {
-                long seq = agent.f();
+            for (UserAgent agent : user.getAgentsList()) {
+                long seq = agent.getSequence();
                 if (updatedUserAgentsSet != null) {
                     updatedUserAgentsSet.add(seq);
                 }
-                UserAgent a = findBySequence(pendingUser.ae(), seq);
-                int index = pendingUser.ae().indexOf(a);
+                UserAgent a = findBySequence(pendingUser.getAgentsList(), seq);
+                int index = pendingUser.getAgentsList().indexOf(a);
                 if (a != null && index >= 0) {
                     // Should be only the same or newer. Doesn't allowed to
                     // downgrade
-                    if (a.k() < agent.k() || (agent.c() && a.d().bq() < agent.d().bq())) {
+                    if (a.getRevision() < agent.getRevision() || (agent.c() && a.d().bq() < agent.d().bq())) {
                         // Save the changes in the current list
-                        UserAgent.Builder updatedBuilder = a.t().clear().a(agent);
+                        UserAgent.Builder updatedBuilder = a.toBuilder().clear().a(agent);
                         // Replaced in place when the incoming revision is higher, or when its
                         // nested part carries a higher bq().
-                        pendingUser.a(index, updatedBuilder);
-                        pendingUserUpdate.a(agent);
+                        pendingUser.setAgents(index, updatedBuilder);
+                        pendingUserUpdate.addAgents(agent);
                     }
                 } else {
                     // merge the agents information
-                    pendingUser.a(agent);
-                    pendingUserUpdate.a(agent);
+                    pendingUser.addAgents(agent);
+                    pendingUserUpdate.addAgents(agent);
                 }
             }
             if (updatedUserAgentsSet != null) {
-                for (int index = 0; index < pendingUser.af(); index++) {
-                    UserAgent a = pendingUser.e(index);
-                    long seq = a.f();
+                for (int index = 0; index < pendingUser.getAgentsCount(); index++) {
+                    UserAgent a = pendingUser.getAgents(index);
+                    long seq = a.getSequence();
                     if (!updatedUserAgentsSet.contains(seq)) {
                         log.debug("user agent deleted, sequence=" + seq + ", name="
                                 + (a.c() ? a.d().g() : null));
-                        UserAgent.Builder deletedBuilder = UserAgent.r();
-                        deletedBuilder.a(a);
-                        deletedBuilder.a(true);
-                        UserAgent deletedAgent = deletedBuilder.d();
+                        UserAgent.Builder deletedBuilder = UserAgent.newBuilder();
+                        deletedBuilder.mergeFrom(a);
+                        deletedBuilder.setIsDeleted(true);
+                        UserAgent deletedAgent = deletedBuilder.build();
                         // Save the changes in the current list
-                        pendingUser.a(index, deletedAgent);
-                        pendingUserUpdate.a(deletedAgent);
+                        pendingUser.setAgents(index, deletedAgent);
+                        pendingUserUpdate.addAgents(deletedAgent);
                     }
                 }
             }
@@ -262,27 +262,27 @@ public class OfflineMerger {
             Vector<UserGroup> userGroupDetlas = new Vector<UserGroup>();
             Vector<UserGroup> userGroupsUpdates = new Vector<UserGroup>();
             Map<Integer, UserGroup> userGroupsRepaces = new HashMap<Integer, UserGroup>();
-            mergeLiteLists(user.aT(), pendingUser.aj(), userGroupDetlas, userGroupsUpdates,
+            mergeLiteLists(user.getGroupsList(), pendingUser.getGroupsList(), userGroupDetlas, userGroupsUpdates,
                     userGroupsRepaces);
-            pendingUser.d(userGroupDetlas);
+            pendingUser.addAllGroups(userGroupDetlas);
             for (Integer index : userGroupsRepaces.keySet()) {
                 UserGroup ug = userGroupsRepaces.get(index);
-                pendingUser.a(index, ug);
+                pendingUser.setGroups(index, ug);
             }
-            pendingUserUpdate.d(userGroupsUpdates);
+            pendingUserUpdate.addAllGroups(userGroupsUpdates);
 
             // apply the user categories
             Vector<UserBoardCategory> userBoardCategoriesDetlas = new Vector<UserBoardCategory>();
             Vector<UserBoardCategory> userBoardCategoriesUpdates = new Vector<UserBoardCategory>();
             Map<Integer, UserBoardCategory> userBoardCategoriesRepaces = new HashMap<Integer, UserBoardCategory>();
-            mergeLiteLists(user.aV(), pendingUser.al(), userBoardCategoriesDetlas,
+            mergeLiteLists(user.getUserBoardCategoryList(), pendingUser.getUserBoardCategoryList(), userBoardCategoriesDetlas,
                     userBoardCategoriesUpdates, userBoardCategoriesRepaces);
-            pendingUser.e(userBoardCategoriesDetlas);
+            pendingUser.addAllUserBoardCategory(userBoardCategoriesDetlas);
             for (Integer index : userBoardCategoriesRepaces.keySet()) {
                 UserBoardCategory ubc = userBoardCategoriesRepaces.get(index);
-                pendingUser.a(index, ubc);
+                pendingUser.setUserBoardCategory(index, ubc);
             }
-            pendingUserUpdate.e(userBoardCategoriesUpdates);
+            pendingUserUpdate.addAllUserBoardCategory(userBoardCategoriesUpdates);
 
             Set<Long> updatedUserBoardRefsSet = null;
             if (isBoardsFullUpdate) {
@@ -291,45 +291,45 @@ public class OfflineMerger {
 
             // Board refs are touched only when the update carries at least one. A full update with
             // none leaves local refs as they are and marks none deleted.
-            if (user.bk() > 0) {
-                for (UserBoardRef ref : user.bj()) {
-                    long seq = ref.j();
+            if (user.getBoardRefsCount() > 0) {
+                for (UserBoardRef ref : user.getBoardRefsList()) {
+                    long seq = ref.getSequence();
                     if (updatedUserBoardRefsSet != null) {
                         updatedUserBoardRefsSet.add(seq);
                     }
-                    UserBoardRef ubc = findBySequence(pendingUser.at(), seq);
-                    int index = pendingUser.at().indexOf(ubc);
+                    UserBoardRef ubc = findBySequence(pendingUser.getBoardRefsList(), seq);
+                    int index = pendingUser.getBoardRefsList().indexOf(ubc);
                     if (ubc != null && index >= 0) {
                         // Should be only the same or newer. Doesn't allowed to
                         // downgrade
-                        if (ubc.o() < ref.o()) {
+                        if (ubc.getRevision() < ref.getRevision()) {
                             // Save the changes in the current list
-                            UserBoardRef.Builder updatedBuilder = ubc.x().clear().a(ref);
+                            UserBoardRef.Builder updatedBuilder = ubc.toBuilder().clear().a(ref);
                             // Board refs compare only their own revision; there is no nested check
                             // as for boards and agents.
-                            pendingUser.a(index, updatedBuilder);
-                            pendingUserUpdate.a(ref);
+                            pendingUser.setBoardRefs(index, updatedBuilder);
+                            pendingUserUpdate.addBoardRefs(ref);
                         }
                     } else {
                         // merge the user board info
-                        pendingUser.a(ref);
-                        pendingUserUpdate.a(ref);
+                        pendingUser.addBoardRefs(ref);
+                        pendingUserUpdate.addBoardRefs(ref);
                     }
                 }
 
                 if (updatedUserBoardRefsSet != null) {
-                    for (int index = 0; index < pendingUser.au(); index++) {
-                        UserBoardRef ubc = pendingUser.i(index);
-                        if (!updatedUserBoardRefsSet.contains(ubc.j())) {
-                            UserBoardRef.Builder deletedBuilder = UserBoardRef.v();
-                            deletedBuilder.a(ubc);
+                    for (int index = 0; index < pendingUser.getBoardRefsCount(); index++) {
+                        UserBoardRef ubc = pendingUser.getBoardRefs(index);
+                        if (!updatedUserBoardRefsSet.contains(ubc.getSequence())) {
+                            UserBoardRef.Builder deletedBuilder = UserBoardRef.newBuilder();
+                            deletedBuilder.mergeFrom(ubc);
                             // Board refs are flagged with b(true), not a(true) as boards and
                             // agents are.
-                            deletedBuilder.b(true);
-                            UserBoardRef deletedBoard = deletedBuilder.d();
+                            deletedBuilder.setIsDeleted(true);
+                            UserBoardRef deletedBoard = deletedBuilder.build();
                             // Save the changes in the current list
-                            pendingUser.a(index, deletedBoard);
-                            pendingUserUpdate.a(deletedBoard);
+                            pendingUser.setBoardRefs(index, deletedBoard);
+                            pendingUserUpdate.addBoardRefs(deletedBoard);
                         }
                     }
                 }
@@ -339,25 +339,25 @@ public class OfflineMerger {
             Vector<BoardAccessLink> baldelta = new Vector<BoardAccessLink>();
             Vector<BoardAccessLink> baludpdates = new Vector<BoardAccessLink>();
             Map<Integer, BoardAccessLink> balrepaces = new HashMap<Integer, BoardAccessLink>();
-            mergeLiteLists(user.bn(), pendingUser.aw(), baldelta, baludpdates, balrepaces);
-            pendingUser.f(baldelta);
+            mergeLiteLists(user.getAccessLinksList(), pendingUser.getAccessLinksList(), baldelta, baludpdates, balrepaces);
+            pendingUser.addAllAccessLinks(baldelta);
             for (Integer index : balrepaces.keySet()) {
                 BoardAccessLink bal = balrepaces.get(index);
-                pendingUser.a(index, bal);
+                pendingUser.setAccessLinks(index, bal);
             }
-            pendingUserUpdate.f(baludpdates);
+            pendingUserUpdate.addAllAccessLinks(baludpdates);
 
             // apply the user agent links
             Vector<UserAgentLink> ualdelta = new Vector<UserAgentLink>();
             Vector<UserAgentLink> ualudpdates = new Vector<UserAgentLink>();
             Map<Integer, UserAgentLink> ualrepaces = new HashMap<Integer, UserAgentLink>();
-            mergeLiteLists(user.bo(), pendingUser.ax(), ualdelta, ualudpdates, ualrepaces);
-            pendingUser.g(ualdelta);
+            mergeLiteLists(user.getAgentLinksList(), pendingUser.getAgentLinksList(), ualdelta, ualudpdates, ualrepaces);
+            pendingUser.addAllAgentLinks(ualdelta);
             for (Integer index : ualrepaces.keySet()) {
                 UserAgentLink ual = ualrepaces.get(index);
-                pendingUser.a(index, ual);
+                pendingUser.setAgentLinks(index, ual);
             }
-            pendingUserUpdate.g(ualudpdates);
+            pendingUserUpdate.addAllAgentLinks(ualudpdates);
 
         }
     }
@@ -368,136 +368,136 @@ public class OfflineMerger {
      * Fields not listed, including all lists, are left as they are.
      */
     public static void copyUser(UserInfo structUser, UserInfo.Builder dstUser) {
-        if (structUser.f()) {
-            dstUser.b(structUser.g());
+        if (structUser.hasName()) {
+            dstUser.setName(structUser.getName());
         } else {
-            dstUser.i();
+            dstUser.clearName();
         }
 
-        if (structUser.i()) {
-            dstUser.c(structUser.j());
+        if (structUser.hasFirstName()) {
+            dstUser.setFirstName(structUser.getFirstName());
         } else {
-            dstUser.k();
+            dstUser.clearFirstName();
         }
 
-        if (structUser.l()) {
-            dstUser.d(structUser.m());
+        if (structUser.hasLastName()) {
+            dstUser.setLastName(structUser.getLastName());
         } else {
-            dstUser.m();
+            dstUser.clearLastName();
         }
 
-        if (structUser.o()) {
-            dstUser.a(structUser.p());
+        if (structUser.hasType()) {
+            dstUser.setType(structUser.getType());
         } else {
-            dstUser.o();
+            dstUser.clearType();
         }
 
-        if (structUser.q()) {
-            dstUser.e(structUser.r());
+        if (structUser.hasPhoneNumber()) {
+            dstUser.setPhoneNumber(structUser.getPhoneNumber());
         } else {
-            dstUser.q();
+            dstUser.clearPhoneNumber();
         }
 
-        if (structUser.t()) {
-            dstUser.a(structUser.u());
+        if (structUser.hasOnline()) {
+            dstUser.setOnline(structUser.getOnline());
         } else {
-            dstUser.s();
+            dstUser.clearOnline();
         }
 
-        if (structUser.v()) {
-            dstUser.a(structUser.w());
+        if (structUser.hasOsType()) {
+            dstUser.setOsType(structUser.getOsType());
         } else {
-            dstUser.u();
+            dstUser.clearOsType();
         }
 
-        if (structUser.x()) {
-            dstUser.b(structUser.y());
+        if (structUser.hasDisabled()) {
+            dstUser.setDisabled(structUser.getDisabled());
         } else {
-            dstUser.w();
+            dstUser.clearDisabled();
         }
 
-        if (structUser.B()) {
-            dstUser.f(structUser.C());
+        if (structUser.hasEmail()) {
+            dstUser.setEmail(structUser.getEmail());
         } else {
-            dstUser.y();
+            dstUser.clearEmail();
         }
 
-        if (structUser.E()) {
-            dstUser.g(structUser.F());
+        if (structUser.hasFacebookId()) {
+            dstUser.setFacebookId(structUser.getFacebookId());
         } else {
-            dstUser.A();
+            dstUser.clearFacebookId();
         }
 
-        if (structUser.H()) {
-            dstUser.h(structUser.I());
+        if (structUser.hasUniqueId()) {
+            dstUser.setUniqueId(structUser.getUniqueId());
         } else {
-            dstUser.C();
+            dstUser.clearUniqueId();
         }
 
-        if (structUser.K()) {
-            dstUser.i(structUser.L());
+        if (structUser.hasAppleDeviceToken()) {
+            dstUser.setAppleDeviceToken(structUser.getAppleDeviceToken());
         } else {
-            dstUser.E();
+            dstUser.clearAppleDeviceToken();
         }
 
-        if (structUser.N()) {
-            dstUser.j(structUser.O());
+        if (structUser.hasAgentUserId()) {
+            dstUser.setAgentUserId(structUser.getAgentUserId());
         } else {
-            dstUser.G();
+            dstUser.clearAgentUserId();
         }
 
-        if (structUser.Q()) {
-            dstUser.k(structUser.R());
+        if (structUser.hasForceId()) {
+            dstUser.setForceId(structUser.getForceId());
         } else {
-            dstUser.I();
+            dstUser.clearForceId();
         }
 
-        if (structUser.ad()) {
-            dstUser.d(structUser.ae());
+        if (structUser.hasEmailVerified()) {
+            dstUser.setEmailVerified(structUser.getEmailVerified());
         } else {
-            dstUser.L();
+            dstUser.clearEmailVerified();
         }
 
-        if (structUser.aZ()) {
-            dstUser.f(structUser.ba());
+        if (structUser.hasEnableDigestEmails()) {
+            dstUser.setEnableDigestEmails(structUser.getEnableDigestEmails());
         } else {
-            dstUser.ap();
+            dstUser.clearEnableDigestEmails();
         }
 
-        if (structUser.bb()) {
-            dstUser.p(structUser.bc());
+        if (structUser.hasTimezone()) {
+            dstUser.setTimezone(structUser.getTimezone());
         } else {
-            dstUser.ar();
+            dstUser.clearTimezone();
         }
 
-        if (structUser.af()) {
-            dstUser.a(structUser.ag());
+        if (structUser.hasPicture()) {
+            dstUser.setPicture(structUser.getPicture());
         } else {
-            dstUser.N();
+            dstUser.clearPicture();
         }
 
-        if (structUser.ah()) {
-            dstUser.b(structUser.ai());
+        if (structUser.hasPicture2X()) {
+            dstUser.setPicture2X(structUser.getPicture2X());
         } else {
-            dstUser.P();
+            dstUser.clearPicture2X();
         }
 
-        if (structUser.aj()) {
-            dstUser.c(structUser.ak());
+        if (structUser.hasPicture4X()) {
+            dstUser.setPicture4X(structUser.getPicture4X());
         } else {
-            dstUser.R();
+            dstUser.clearPicture4X();
         }
 
-        if (structUser.aJ()) {
-            dstUser.a(structUser.aK());
+        if (structUser.hasLevel()) {
+            dstUser.setLevel(structUser.getLevel());
         } else {
-            dstUser.ai();
+            dstUser.clearLevel();
         }
 
-        if (structUser.bv()) {
-            dstUser.i(structUser.bw());
+        if (structUser.hasUpdatedTime()) {
+            dstUser.setUpdatedTime(structUser.getUpdatedTime());
         } else
-            dstUser.aB();
+            dstUser.clearUpdatedTime();
 
         if (structUser.bg()) {
             dstUser.q(structUser.bh());
@@ -603,10 +603,10 @@ public class OfflineMerger {
      * cleared. Lists are left as they are.
      */
     public static void copyBoard(BoardInfo structBoard, BoardInfo.Builder dstBoard) {
-        if (structBoard.w()) {
-            dstBoard.c(structBoard.x());
+        if (structBoard.hasName()) {
+            dstBoard.setName(structBoard.getName());
         } else {
-            dstBoard.o();
+            dstBoard.clearName();
         }
 
         if (structBoard.z()) {
@@ -657,10 +657,10 @@ public class OfflineMerger {
             dstBoard.z();
         }
 
-        if (structBoard.aO()) {
-            dstBoard.o(structBoard.aP());
+        if (structBoard.hasUpdatedTime()) {
+            dstBoard.setUpdatedTime(structBoard.getUpdatedTime());
         } else {
-            dstBoard.ag();
+            dstBoard.clearUpdatedTime();
         }
 
         if (structBoard.k()) {
@@ -697,53 +697,53 @@ public class OfflineMerger {
             BoardInfo.Builder pendingBoardUpdate) {
         // Same wholesale-replacement rule as mergeUser. When any check holds, the local board and
         // the update both become the incoming board.
-        if (newBoard.ae() || pendingBoard.aN() || !newBoard.f() || newBoard.g().length() == 0) {
+        if (newBoard.getIsDeleted() || pendingBoard.getIsDeleted() || !newBoard.hasId() || newBoard.getId().length() == 0) {
             newBoard.clear();
-            newBoard.a(pendingBoard);
-            pendingBoardUpdate.a(pendingBoard);
+            newBoard.mergeFrom(pendingBoard);
+            pendingBoardUpdate.mergeFrom(pendingBoard);
         } else {
             //check this board
-            if (!pendingBoard.aI()) {
+            if (!pendingBoard.hasRevision()) {
                 // When aI() is false nothing is applied; only this debug line is written.
-                log.debug("no changes, board_id=" + pendingBoard.d() + ", existing revision="
-                        + newBoard.ad());
+                log.debug("no changes, board_id=" + pendingBoard.getId() + ", existing revision="
+                        + newBoard.getRevision());
             } else {
-                if (pendingBoard.aK()) {
+                if (pendingBoard.hasPrevRevision()) {
                     // A previous revision of 0, or one that does not match the local revision, is
                     // only logged. Unlike mergeUser no entries are marked deleted, and the merge
                     // proceeds the same way.
-                    if (pendingBoard.aL() == 0) {
-                        log.debug("got full update, board_id=" + pendingBoard.d()
-                                + ", existing revision=" + newBoard.ad() + ", pre revision="
-                                + pendingBoard.aL() + ", new revision=" + pendingBoard.aJ());
-                    } else if (pendingBoard.aL() != newBoard.ad()) {
-                        log.debug("got part update, board_id=" + pendingBoard.d()
-                                + ", existing revision=" + newBoard.ad() + ", pre revision="
-                                + pendingBoard.aL() + ", new revision=" + pendingBoard.aJ());
+                    if (pendingBoard.getPrevRevision() == 0) {
+                        log.debug("got full update, board_id=" + pendingBoard.getId()
+                                + ", existing revision=" + newBoard.getRevision() + ", pre revision="
+                                + pendingBoard.getPrevRevision() + ", new revision=" + pendingBoard.getRevision());
+                    } else if (pendingBoard.getPrevRevision() != newBoard.getRevision()) {
+                        log.debug("got part update, board_id=" + pendingBoard.getId()
+                                + ", existing revision=" + newBoard.getRevision() + ", pre revision="
+                                + pendingBoard.getPrevRevision() + ", new revision=" + pendingBoard.getRevision());
                     }
                 }
 
                 // An incoming revision equal to or below the local one changes nothing. Example:
                 // local 12 with incoming 12 is skipped; incoming 13 is applied.
-                if (pendingBoard.aJ() <= newBoard.ad()) {
-                    log.debug("old or duplicate update, board_id=" + pendingBoard.d()
-                            + ", existing revision=" + newBoard.ad() + ", pre revision="
-                            + pendingBoard.aL() + ", new revision=" + pendingBoard.aJ());
+                if (pendingBoard.getRevision() <= newBoard.getRevision()) {
+                    log.debug("old or duplicate update, board_id=" + pendingBoard.getId()
+                            + ", existing revision=" + newBoard.getRevision() + ", pre revision="
+                            + pendingBoard.getPrevRevision() + ", new revision=" + pendingBoard.getRevision());
                 } else {
                     // The update always carries board_id, g() and the new revision values, even
                     // when nothing else in the board changed.
-                    pendingBoardUpdate.a(pendingBoard.d());
+                    pendingBoardUpdate.setId(pendingBoard.getId());
                     pendingBoardUpdate.b(pendingBoard.g());
 
-                    newBoard.m(pendingBoard.aJ());
+                    newBoard.setRevision(pendingBoard.getRevision());
                     newBoard.r(pendingBoard.aV());
-                    pendingBoardUpdate.m(pendingBoard.aJ());
+                    pendingBoardUpdate.setRevision(pendingBoard.getRevision());
                     pendingBoardUpdate.r(pendingBoard.aV());
 
                     // Same gate as in mergeUser: scalar fields are copied only when the incoming
                     // aP() is strictly above the local af(). copyBoard then clears fields the
                     // incoming board leaves unset.
-                    if (pendingBoard.aP() > newBoard.af()) {
+                    if (pendingBoard.getUpdatedTime() > newBoard.getUpdatedTime()) {
                         copyBoard(pendingBoard, newBoard);
                         copyBoard(pendingBoard, pendingBoardUpdate);
                     }
@@ -751,92 +751,92 @@ public class OfflineMerger {
                     // Pages are matched by sequence with a binary search over newBoard.C(), which
                     // must stay ordered by it. A match with a higher incoming revision is merged
                     // recursively, and only the delta is reported.
-                    for (int i = 0; i < pendingBoard.Y().size(); i++) {
-                        BoardPage page = pendingBoard.Y().get(i);
-                        long seq = page.aR();
+                    for (int i = 0; i < pendingBoard.getPagesList().size(); i++) {
+                        BoardPage page = pendingBoard.getPagesList().get(i);
+                        long seq = page.getSequence();
                         //find by sequence
-                        BoardPage p = OfflineMerger.findBySequence(newBoard.C(), seq);
-                        int index = newBoard.C().indexOf(p);
+                        BoardPage p = OfflineMerger.findBySequence(newBoard.getPagesList(), seq);
+                        int index = newBoard.getPagesList().indexOf(p);
 
                         if (p != null && index >= 0) {
                             //check if this page is updated or not
-                            long revision = p.aW();
-                            long seq2 = page.aW();
+                            long revision = p.getRevision();
+                            long seq2 = page.getRevision();
                             if (revision < seq2) {
-                                BoardPage.Builder pageBuilder = BoardPage.bf().a(p);
-                                BoardPage.Builder deltaPageBuilder = BoardPage.bf();
+                                BoardPage.Builder pageBuilder = BoardPage.newBuilder().a(p);
+                                BoardPage.Builder deltaPageBuilder = BoardPage.newBuilder();
                                 mergePage(page, pageBuilder, deltaPageBuilder);
-                                BoardPage.Builder clearedPageBuilder = (p.bh()).clear();
-                                BoardPage.Builder mergedPage = clearedPageBuilder.a(pageBuilder
-                                        .d());
+                                BoardPage.Builder clearedPageBuilder = (p.toBuilder()).clear();
+                                BoardPage.Builder mergedPage = clearedPageBuilder.mergeFrom(pageBuilder
+                                        .build());
                                 // The merged page is written back at the same index, so page
                                 // positions do not move.
-                                newBoard.a(index, mergedPage);
+                                newBoard.setPages(index, mergedPage);
                                 // Only the delta built by mergePage is reported, not the whole
                                 // merged page.
-                                pendingBoardUpdate.a(deltaPageBuilder.d());
+                                pendingBoardUpdate.addPages(deltaPageBuilder.build());
                             }
                         } else {
                             // A page not found locally is added whole to both the local board and
                             // the update.
-                            newBoard.a(page);
-                            pendingBoardUpdate.a(page);
+                            newBoard.addPages(page);
+                            pendingBoardUpdate.addPages(page);
                         }
                     }
 
-                    for (int i = 0; i < pendingBoard.as().size(); i++) {
-                        BoardTodo todo = pendingBoard.as().get(i);
-                        long seq = todo.R();
+                    for (int i = 0; i < pendingBoard.getTodosList().size(); i++) {
+                        BoardTodo todo = pendingBoard.getTodosList().get(i);
+                        long seq = todo.getSequence();
                         //find by sequence
-                        BoardTodo t = OfflineMerger.findBySequence(newBoard.Y(), seq);
-                        int index = newBoard.Y().indexOf(t);
+                        BoardTodo t = OfflineMerger.findBySequence(newBoard.getTodosList(), seq);
+                        int index = newBoard.getTodosList().indexOf(t);
 
                         if (t != null && index >= 0) {
                             //check if this todo is updated or not
-                            long revision = t.W();
-                            long seq2 = todo.W();
+                            long revision = t.getRevision();
+                            long seq2 = todo.getRevision();
                             if (revision < seq2) {
-                                BoardTodo.Builder todoBuilder = BoardTodo.af().a(t);
-                                BoardTodo.Builder deltaPageBuilder = BoardTodo.af();
+                                BoardTodo.Builder todoBuilder = BoardTodo.newBuilder().a(t);
+                                BoardTodo.Builder deltaPageBuilder = BoardTodo.newBuilder();
                                 mergeTodo(todo, todoBuilder, deltaPageBuilder);
-                                BoardTodo.Builder clearedTodoBuilder = (t.ah()).clear();
-                                BoardTodo.Builder mergedPage = clearedTodoBuilder.a(todoBuilder
-                                        .d());
-                                newBoard.a(index, mergedPage);
-                                pendingBoardUpdate.a(deltaPageBuilder.d());
+                                BoardTodo.Builder clearedTodoBuilder = (t.toBuilder()).clear();
+                                BoardTodo.Builder mergedPage = clearedTodoBuilder.mergeFrom(todoBuilder
+                                        .build());
+                                newBoard.setTodos(index, mergedPage);
+                                pendingBoardUpdate.addTodos(deltaPageBuilder.build());
                             }
                         } else {
-                            newBoard.a(todo);
-                            pendingBoardUpdate.a(todo);
+                            newBoard.addTodos(todo);
+                            pendingBoardUpdate.addTodos(todo);
                         }
                     }
 
                     // Page groups follow the same rule, recursing through mergePageGroup for
                     // nested subgroups.
-                    for (int i = 0; i < pendingBoard.ai().size(); i++) {
-                        BoardPageGroup group = pendingBoard.ai().get(i);
+                    for (int i = 0; i < pendingBoard.getPageGroupsList().size(); i++) {
+                        BoardPageGroup group = pendingBoard.getPageGroupsList().get(i);
                         //find by sequence
-                        long seq = group.m();
-                        BoardPageGroup g = OfflineMerger.findBySequence(newBoard.N(), seq);
-                        int index = newBoard.N().indexOf(g);
+                        long seq = group.getSequence();
+                        BoardPageGroup g = OfflineMerger.findBySequence(newBoard.getPageGroupsList(), seq);
+                        int index = newBoard.getPageGroupsList().indexOf(g);
 
                         if (g != null && index >= 0) {
                             //check if this page group is updated or not
-                            long revision = g.r();
-                            long seq2 = group.r();
+                            long revision = g.getRevision();
+                            long seq2 = group.getRevision();
                             if (revision < seq2) {
-                                BoardPageGroup.Builder exitingBuilder = BoardPageGroup.E().a(g);
-                                BoardPageGroup.Builder changesBuilder = BoardPageGroup.E();
+                                BoardPageGroup.Builder exitingBuilder = BoardPageGroup.newBuilder().a(g);
+                                BoardPageGroup.Builder changesBuilder = BoardPageGroup.newBuilder();
                                 mergePageGroup(group, exitingBuilder, changesBuilder);
-                                BoardPageGroup.Builder clearedGroupBuilder = g.G().clear();
+                                BoardPageGroup.Builder clearedGroupBuilder = g.toBuilder().clear();
                                 BoardPageGroup.Builder mergedPageGroup = clearedGroupBuilder.a(
                                         exitingBuilder.d());
-                                newBoard.a(index, mergedPageGroup);
-                                pendingBoardUpdate.a(changesBuilder.d());
+                                newBoard.setPageGroups(index, mergedPageGroup);
+                                pendingBoardUpdate.addPageGroups(changesBuilder.d());
                             }
                         } else {
-                            newBoard.a(group);
-                            pendingBoardUpdate.a(group);
+                            newBoard.addPageGroups(group);
+                            pendingBoardUpdate.addPageGroups(group);
                         }
                     }
 
@@ -846,50 +846,50 @@ public class OfflineMerger {
                     delta = new Vector<FileInfo>();
                     update = new Vector<FileInfo>();
                     repaces = new HashMap<Integer, FileInfo>();
-                    mergeLiteLists(pendingBoard.aa(), newBoard.F(), delta, update, repaces);
-                    newBoard.a(delta);
+                    mergeLiteLists(pendingBoard.getFilesList(), newBoard.getFilesList(), delta, update, repaces);
+                    newBoard.addAllFiles(delta);
                     for (Integer index : repaces.keySet()) {
                         FileInfo ur = repaces.get(index);
-                        newBoard.a(index, ur);
+                        newBoard.setFiles(index, ur);
                     }
-                    pendingBoardUpdate.a(update);
+                    pendingBoardUpdate.addAllFiles(update);
 
                     // apply the tags
                     Vector<BoardTag> tagsAdded = new Vector<BoardTag>();
                     Vector<BoardTag> tagsUpdate = new Vector<BoardTag>();
                     Map<Integer, BoardTag> tagsRepaces = new HashMap<Integer, BoardTag>();
-                    mergeLiteLists(pendingBoard.ac(), newBoard.H(), tagsAdded, tagsUpdate,
+                    mergeLiteLists(pendingBoard.getBoardTagsList(), newBoard.getBoardTagsList(), tagsAdded, tagsUpdate,
                             tagsRepaces);
-                    newBoard.b(tagsAdded);
+                    newBoard.addAllBoardTags(tagsAdded);
                     for (Integer index : tagsRepaces.keySet()) {
                         BoardTag ut = tagsRepaces.get(index);
-                        newBoard.a(index, ut);
+                        newBoard.setBoardTags(index, ut);
                     }
-                    pendingBoardUpdate.b(tagsUpdate);
+                    pendingBoardUpdate.addAllBoardTags(tagsUpdate);
 
                     // apply the board users
                     Vector<BoardUser> delta4 = new Vector<BoardUser>();
                     Vector<BoardUser> update4 = new Vector<BoardUser>();
                     Map<Integer, BoardUser> repaces4 = new HashMap<Integer, BoardUser>();
-                    mergeLiteLists(pendingBoard.am(), newBoard.S(), delta4, update4, repaces4);
-                    newBoard.f(delta4);
+                    mergeLiteLists(pendingBoard.getBoardUsersList(), newBoard.getBoardUsersList(), delta4, update4, repaces4);
+                    newBoard.addAllBoardUsers(delta4);
                     for (Integer index : repaces4.keySet()) {
                         BoardUser ur = repaces4.get(index);
-                        newBoard.a(index, ur);
+                        newBoard.setBoardUsers(index, ur);
                     }
-                    pendingBoardUpdate.f(update4);
+                    pendingBoardUpdate.addAllBoardUsers(update4);
 
                     // apply the board sessions
                     Vector<BoardSession> delta5 = new Vector<BoardSession>();
                     Vector<BoardSession> update5 = new Vector<BoardSession>();
                     Map<Integer, BoardSession> repaces5 = new HashMap<Integer, BoardSession>();
-                    mergeLiteLists(pendingBoard.ao(), newBoard.U(), delta5, update5, repaces5);
-                    newBoard.g(delta5);
+                    mergeLiteLists(pendingBoard.getBoardSessionsList(), newBoard.getBoardSessionsList(), delta5, update5, repaces5);
+                    newBoard.addAllBoardSessions(delta5);
                     for (Integer index : repaces5.keySet()) {
                         BoardSession ur = repaces5.get(index);
-                        newBoard.a(index, ur);
+                        newBoard.setBoardSessions(index, ur);
                     }
-                    pendingBoardUpdate.g(update5);
+                    pendingBoardUpdate.addAllBoardSessions(update5);
 
                     // apply the object feeds
                     Vector<ObjectFeed> delta6 = new Vector<ObjectFeed>();
@@ -898,60 +898,60 @@ public class OfflineMerger {
                     // Object feeds use the patch variant. A newer feed replaces the local one
                     // instead of being combined with it, so its repeated fields are not
                     // concatenated with the old ones.
-                    mergeLiteListsPatch(pendingBoard.au(), newBoard.ab(), delta6, update6, repaces6);
-                    newBoard.i(delta6);
+                    mergeLiteListsPatch(pendingBoard.getFeedsList(), newBoard.getFeedsList(), delta6, update6, repaces6);
+                    newBoard.addAllFeeds(delta6);
                     for (Integer index : repaces6.keySet()) {
                         ObjectFeed ur = repaces6.get(index);
-                        newBoard.a(index, ur);
+                        newBoard.setFeeds(index, ur);
                     }
-                    pendingBoardUpdate.i(update6);
+                    pendingBoardUpdate.addAllFeeds(update6);
 
                     // apply the page group items
                     Vector<PageGroupItem> delta7 = new Vector<PageGroupItem>();
                     Vector<PageGroupItem> update7 = new Vector<PageGroupItem>();
                     Map<Integer, PageGroupItem> repaces7 = new HashMap<Integer, PageGroupItem>();
-                    mergeLiteLists(pendingBoard.ae(), newBoard.J(), delta7, update7, repaces7);
-                    newBoard.c(delta7);
+                    mergeLiteLists(pendingBoard.getPageGroupItemsList(), newBoard.getPageGroupItemsList(), delta7, update7, repaces7);
+                    newBoard.addAllPageGroupItems(delta7);
                     for (Integer index : repaces7.keySet()) {
                         PageGroupItem ur = repaces7.get(index);
-                        newBoard.a(index, ur);
+                        newBoard.setPageGroupItems(index, ur);
                     }
-                    pendingBoardUpdate.c(update7);
+                    pendingBoardUpdate.addAllPageGroupItems(update7);
 
                     // apply the board view tokens
                     Vector<BoardViewToken> delta8 = new Vector<BoardViewToken>();
                     Vector<BoardViewToken> update8 = new Vector<BoardViewToken>();
                     Map<Integer, BoardViewToken> repaces8 = new HashMap<Integer, BoardViewToken>();
-                    mergeLiteLists(pendingBoard.ag(), newBoard.L(), delta8, update8, repaces8);
-                    newBoard.d(delta8);
+                    mergeLiteLists(pendingBoard.getViewTokensList(), newBoard.getViewTokensList(), delta8, update8, repaces8);
+                    newBoard.addAllViewTokens(delta8);
                     for (Integer index : repaces8.keySet()) {
                         BoardViewToken ur = repaces8.get(index);
-                        newBoard.a(index, ur);
+                        newBoard.setViewTokens(index, ur);
                     }
-                    pendingBoardUpdate.d(update8);
+                    pendingBoardUpdate.addAllViewTokens(update8);
 
                     // apply the comments on board
                     Vector<Comment> delta9 = new Vector<Comment>();
                     Vector<Comment> update9 = new Vector<Comment>();
                     Map<Integer, Comment> repaces9 = new HashMap<Integer, Comment>();
-                    mergeLiteLists(pendingBoard.aq(), newBoard.W(), delta9, update9, repaces9);
-                    newBoard.h(delta9);
+                    mergeLiteLists(pendingBoard.getCommentsList(), newBoard.getCommentsList(), delta9, update9, repaces9);
+                    newBoard.addAllComments(delta9);
                     for (Integer index : repaces9.keySet()) {
                         Comment ur = repaces9.get(index);
-                        newBoard.a(index, ur);
+                        newBoard.setComments(index, ur);
                     }
-                    pendingBoardUpdate.h(update9);
+                    pendingBoardUpdate.addAllComments(update9);
 
                     Vector<BoardReferenceLink> delta10 = new Vector<BoardReferenceLink>();
                     Vector<BoardReferenceLink> update10 = new Vector<BoardReferenceLink>();
                     Map<Integer, BoardReferenceLink> repaces10 = new HashMap<Integer, BoardReferenceLink>();
-                    mergeLiteLists(pendingBoard.ak(), newBoard.Q(), delta10, update10, repaces10);
-                    newBoard.e(delta10);
+                    mergeLiteLists(pendingBoard.getReferenceLinksList(), newBoard.getReferenceLinksList(), delta10, update10, repaces10);
+                    newBoard.addAllReferenceLinks(delta10);
                     for (Integer index : repaces10.keySet()) {
                         BoardReferenceLink ur = repaces10.get(index);
-                        newBoard.a(index, ur);
+                        newBoard.setReferenceLinks(index, ur);
                     }
-                    pendingBoardUpdate.e(update10);
+                    pendingBoardUpdate.addAllReferenceLinks(update10);
                 }
             }
         }
@@ -965,7 +965,7 @@ public class OfflineMerger {
             BoardPageGroup.Builder changes) {
 
         // Falls back to wholesale replacement when either side has x() set or merged.p() is 0.
-        if (merged.x() || group.x() || merged.p() == 0) {
+        if (merged.getIsDeleted() || group.getIsDeleted() || merged.getSequence() == 0) {
             merged.clear();
             merged.a(group);
             changes.a(group);
@@ -973,35 +973,35 @@ public class OfflineMerger {
             // changes always carries the group's sequence m() and client uuid o(), as
             // getFieldValue reads them, so the delta can be located. Both sides take the new r()
             // and D().
-            changes.a(group.m());
-            changes.b(group.o());
-            merged.b(group.r());
+            changes.setSequence(group.getSequence());
+            changes.setClientUuid(group.getClientUuid());
+            merged.setRevision(group.getRevision());
             merged.f(group.D());
-            changes.b(group.r());
+            changes.setRevision(group.getRevision());
             changes.f(group.D());
 
             // Scalar fields are copied only when the incoming v() is strictly above the local u().
-            if (group.v() > merged.u()) {
+            if (group.getUpdatedTime() > merged.getUpdatedTime()) {
                 copyPageGroup(group, merged);
                 copyPageGroup(group, changes);
             }
 
-            for (int i = 0; i < group.h().size(); i++) {
-                BoardPageGroup subGroup = group.h().get(i);
-                long seq = subGroup.m();
+            for (int i = 0; i < group.getChildrenList().size(); i++) {
+                BoardPageGroup subGroup = group.getChildrenList().get(i);
+                long seq = subGroup.getSequence();
                 //find by sequence
                 BoardPageGroup g = OfflineMerger.findBySequence(merged.l(), seq);
                 int index = merged.l().indexOf(g);
 
                 if (g != null && index >= 0) {
                     //check if this sub group is updated or not
-                    long revision = g.r();
-                    long seq2 = subGroup.r();
+                    long revision = g.getRevision();
+                    long seq2 = subGroup.getRevision();
                     if (revision < seq2) {
-                        BoardPageGroup.Builder exitingBuilder = BoardPageGroup.E().a(g);
-                        BoardPageGroup.Builder changesBuilder = BoardPageGroup.E();
+                        BoardPageGroup.Builder exitingBuilder = BoardPageGroup.newBuilder().a(g);
+                        BoardPageGroup.Builder changesBuilder = BoardPageGroup.newBuilder();
                         mergePageGroup(subGroup, exitingBuilder, changesBuilder);
-                        BoardPageGroup.Builder clearedGroupBuilder = g.G().clear();
+                        BoardPageGroup.Builder clearedGroupBuilder = g.toBuilder().clear();
                         BoardPageGroup.Builder mergedPageGroup = clearedGroupBuilder.a(
                                 exitingBuilder.d());
                         merged.a(index, mergedPageGroup);
@@ -1017,7 +1017,7 @@ public class OfflineMerger {
             Vector<PageGroupItem> delta = new Vector<PageGroupItem>();
             Vector<PageGroupItem> update = new Vector<PageGroupItem>();
             Map<Integer, PageGroupItem> repaces = new HashMap<Integer, PageGroupItem>();
-            mergeLiteLists(group.j(), merged.n(), delta, update, repaces);
+            mergeLiteLists(group.getItemsList(), merged.n(), delta, update, repaces);
             merged.a(delta);
             for (Integer index : repaces.keySet()) {
                 PageGroupItem ur = repaces.get(index);
@@ -1031,10 +1031,10 @@ public class OfflineMerger {
      * Mirrors each listed page group field, clearing those unset in the source.
      */
     private static void copyPageGroup(BoardPageGroup structBoard, BoardPageGroup.Builder dstBoard) {
-        if (structBoard.n()) {
-            dstBoard.b(structBoard.o());
+        if (structBoard.hasClientUuid()) {
+            dstBoard.setClientUuid(structBoard.getClientUuid());
         } else {
-            dstBoard.s();
+            dstBoard.clearClientUuid();
         }
 
         if (structBoard.c()) {
@@ -1049,28 +1049,28 @@ public class OfflineMerger {
             dstBoard.k();
         }
 
-        if (structBoard.l()) {
-            dstBoard.a(structBoard.m());
+        if (structBoard.hasSequence()) {
+            dstBoard.setSequence(structBoard.getSequence());
         } else {
-            dstBoard.q();
+            dstBoard.clearSequence();
         }
 
-        if (structBoard.q()) {
-            dstBoard.b(structBoard.r());
+        if (structBoard.hasRevision()) {
+            dstBoard.setRevision(structBoard.getRevision());
         } else {
-            dstBoard.t();
+            dstBoard.clearRevision();
         }
 
-        if (structBoard.u()) {
-            dstBoard.d(structBoard.v());
+        if (structBoard.hasUpdatedTime()) {
+            dstBoard.setUpdatedTime(structBoard.getUpdatedTime());
         } else {
-            dstBoard.v();
+            dstBoard.clearUpdatedTime();
         }
 
-        if (structBoard.w()) {
-            dstBoard.b(structBoard.x());
+        if (structBoard.hasIsDeleted()) {
+            dstBoard.setIsDeleted(structBoard.getIsDeleted());
         } else {
-            dstBoard.y();
+            dstBoard.clearIsDeleted();
         }
 
         if (structBoard.A()) {
@@ -1089,22 +1089,22 @@ public class OfflineMerger {
     private static void mergeTodo(BoardTodo todo, BoardTodo.Builder merged,
             BoardTodo.Builder changes) {
 
-        if (merged.R() || todo.aa() || (merged.M() == 0)) {
+        if (merged.getIsDeleted() || todo.getIsDeleted() || (merged.getSequence() == 0)) {
             merged.clear();
-            merged.a(todo);
-            changes.a(todo);
+            merged.mergeFrom(todo);
+            changes.mergeFrom(todo);
         } else {
             // changes always carries sequence R() and client uuid T(), the type 0 and type 1
             // fields getFieldValue reads for BoardTodo. Both sides take the new W() and ae().
-            changes.f(todo.R());
-            changes.d(todo.T());
-            merged.g(todo.W());
+            changes.setSequence(todo.getSequence());
+            changes.setClientUuid(todo.getClientUuid());
+            merged.setRevision(todo.getRevision());
             merged.j(todo.ae());
-            changes.g(todo.W());
+            changes.setRevision(todo.getRevision());
             changes.j(todo.ae());
 
             // Scalar fields are copied only when the incoming Y() is strictly above the local P().
-            if (todo.Y() > merged.P()) {
+            if (todo.getUpdatedTime() > merged.getUpdatedTime()) {
                 copyTodo(todo, merged);
                 copyTodo(todo, changes);
             }
@@ -1113,57 +1113,57 @@ public class OfflineMerger {
             Vector<FileInfo> delta4 = new Vector<FileInfo>();
             Vector<FileInfo> update4 = new Vector<FileInfo>();
             Map<Integer, FileInfo> repaces4 = new HashMap<Integer, FileInfo>();
-            mergeLiteLists(todo.J(), merged.F(), delta4, update4, repaces4);
-            merged.a(delta4);
+            mergeLiteLists(todo.getResourcesList(), merged.getResourcesList(), delta4, update4, repaces4);
+            merged.addAllResources(delta4);
             for (Integer index : repaces4.keySet()) {
                 FileInfo ur = repaces4.get(index);
-                merged.a(index, ur);
+                merged.setResources(index, ur);
             }
-            changes.a(update4);
+            changes.addAllResources(update4);
 
             // apply attachments item
             Vector<TodoAttachment> delta2 = new Vector<TodoAttachment>();
             Vector<TodoAttachment> update2 = new Vector<TodoAttachment>();
             Map<Integer, TodoAttachment> repaces2 = new HashMap<Integer, TodoAttachment>();
-            mergeLiteLists(todo.M(), merged.H(), delta2, update2, repaces2);
-            merged.c(delta2);
+            mergeLiteLists(todo.getAttachmentsList(), merged.getAttachmentsList(), delta2, update2, repaces2);
+            merged.addAllAttachments(delta2);
             for (Integer index : repaces2.keySet()) {
                 TodoAttachment ur = repaces2.get(index);
-                merged.a(index, ur);
+                merged.setAttachments(index, ur);
             }
-            changes.c(update2);
+            changes.addAllAttachments(update2);
 
             // apply comments item
             Vector<Comment> delta3 = new Vector<Comment>();
             Vector<Comment> update3 = new Vector<Comment>();
             Map<Integer, Comment> repaces3 = new HashMap<Integer, Comment>();
-            mergeLiteLists(todo.K(), merged.G(), delta3, update3, repaces3);
-            merged.b(delta3);
+            mergeLiteLists(todo.getCommentsList(), merged.getCommentsList(), delta3, update3, repaces3);
+            merged.addAllComments(delta3);
             for (Integer index : repaces3.keySet()) {
                 Comment ur = repaces3.get(index);
-                merged.a(index, ur);
+                merged.setComments(index, ur);
             }
-            changes.b(update3);
+            changes.addAllComments(update3);
 
             // apply reminder items
             Vector<TodoReminder> delta = new Vector<TodoReminder>();
             Vector<TodoReminder> update = new Vector<TodoReminder>();
             Map<Integer, TodoReminder> repaces = new HashMap<Integer, TodoReminder>();
-            mergeLiteLists(todo.O(), merged.J(), delta, update, repaces);
-            merged.d(delta);
+            mergeLiteLists(todo.getRemindersList(), merged.getRemindersList(), delta, update, repaces);
+            merged.addAllReminders(delta);
             for (Integer index : repaces.keySet()) {
                 TodoReminder ur = repaces.get(index);
-                merged.a(index, ur);
+                merged.setReminders(index, ur);
             }
-            changes.d(update);
+            changes.addAllReminders(update);
         }
     }
 
     private static void copyTodo(BoardTodo structBoard, BoardTodo.Builder dstBoard) {
-        if (structBoard.S()) {
-            dstBoard.d(structBoard.T());
+        if (structBoard.hasClientUuid()) {
+            dstBoard.setClientUuid(structBoard.getClientUuid());
         } else {
-            dstBoard.O();
+            dstBoard.clearClientUuid();
         }
 
         if (structBoard.i()) {
@@ -1232,10 +1232,10 @@ public class OfflineMerger {
             dstBoard.x();
         }
 
-        if (structBoard.X()) {
-            dstBoard.h(structBoard.Y());
+        if (structBoard.hasUpdatedTime()) {
+            dstBoard.setUpdatedTime(structBoard.getUpdatedTime());
         } else {
-            dstBoard.Q();
+            dstBoard.clearUpdatedTime();
         }
     }
 
@@ -1243,10 +1243,10 @@ public class OfflineMerger {
      * Mirrors each listed page field, clearing those unset in the source.
      */
     public static void copyPage(BoardPage structPage, BoardPage.Builder dstPage) {
-        if (structPage.aS()) {
-            dstPage.m(structPage.aT());
+        if (structPage.hasClientUuid()) {
+            dstPage.setClientUuid(structPage.getClientUuid());
         } else {
-            dstPage.ad();
+            dstPage.clearClientUuid();
         }
 
         if (structPage.i()) {
@@ -1357,10 +1357,10 @@ public class OfflineMerger {
             dstPage.X();
         }
 
-        if (structPage.aX()) {
-            dstPage.s(structPage.aY());
+        if (structPage.hasUpdatedTime()) {
+            dstPage.setUpdatedTime(structPage.getUpdatedTime());
         } else {
-            dstPage.af();
+            dstPage.clearUpdatedTime();
         }
     }
 
@@ -1370,51 +1370,51 @@ public class OfflineMerger {
      */
     public static void mergePage(BoardPage page, BoardPage.Builder merged,
             BoardPage.Builder changes) {
-        if (merged.ag() || page.ba() || (merged.ab() == 0)) {
+        if (merged.getIsDeleted() || page.getIsDeleted() || (merged.getSequence() == 0)) {
             merged.clear();
-            merged.a(page);
-            changes.a(page);
+            merged.mergeFrom(page);
+            changes.mergeFrom(page);
         } else {
             // changes always carries sequence aR() and client uuid aT(), as getFieldValue reads
             // them for BoardPage. Both sides take the new aW() and be().
-            changes.q(page.aR());
-            changes.m(page.aT());
-            merged.r(page.aW());
+            changes.setSequence(page.getSequence());
+            changes.setClientUuid(page.getClientUuid());
+            merged.setRevision(page.getRevision());
             merged.u(page.be());
-            changes.r(page.aW());
+            changes.setRevision(page.getRevision());
             changes.u(page.be());
 
             // Scalar fields are copied only when the incoming aY() is strictly above the local
             // ae().
-            if (page.aY() > merged.ae()) {
+            if (page.getUpdatedTime() > merged.getUpdatedTime()) {
                 copyPage(page, merged);
                 copyPage(page, changes);
             }
 
-            for (int i = 0; i < page.o().size(); i++) {
-                PageElement pageElement = page.o().get(i);
-                long seq = pageElement.w();
+            for (int i = 0; i < page.getElementsList().size(); i++) {
+                PageElement pageElement = page.getElementsList().get(i);
+                long seq = pageElement.getSequence();
                 //find by sequence
-                PageElement e = OfflineMerger.findBySequence(merged.m(), seq);
-                int index = merged.m().indexOf(e);
+                PageElement e = OfflineMerger.findBySequence(merged.getElementsList(), seq);
+                int index = merged.getElementsList().indexOf(e);
 
                 if (e != null && index >= 0) {
                     //check if this element is updated or not
-                    long revision = e.B();
-                    long seq2 = pageElement.B();
+                    long revision = e.getRevision();
+                    long seq2 = pageElement.getRevision();
                     if (revision < seq2) {
-                        PageElement.Builder elementBuilder = PageElement.K().a(e);
-                        PageElement.Builder deltaElementBuilder = PageElement.K();
+                        PageElement.Builder elementBuilder = PageElement.newBuilder().a(e);
+                        PageElement.Builder deltaElementBuilder = PageElement.newBuilder();
                         mergePageElement(pageElement, elementBuilder, deltaElementBuilder);
-                        PageElement.Builder clearedElementBuilder = (e.M()).clear();
+                        PageElement.Builder clearedElementBuilder = (e.toBuilder()).clear();
                         PageElement.Builder mergedElement = clearedElementBuilder
                                 .a(elementBuilder.d());
-                        merged.a(index, mergedElement);
-                        changes.a(deltaElementBuilder.d());
+                        merged.setElements(index, mergedElement);
+                        changes.addElements(deltaElementBuilder.d());
                     }
                 } else {
-                    merged.a(pageElement);
-                    changes.a(pageElement);
+                    merged.addElements(pageElement);
+                    changes.addElements(pageElement);
                 }
             }
 
@@ -1422,37 +1422,37 @@ public class OfflineMerger {
             Vector<FileInfo> delta4 = new Vector<FileInfo>();
             Vector<FileInfo> update4 = new Vector<FileInfo>();
             Map<Integer, FileInfo> repaces4 = new HashMap<Integer, FileInfo>();
-            mergeLiteLists(page.F(), merged.A(), delta4, update4, repaces4);
-            merged.a(delta4);
+            mergeLiteLists(page.getResourcesList(), merged.getResourcesList(), delta4, update4, repaces4);
+            merged.addAllResources(delta4);
             for (Integer index : repaces4.keySet()) {
                 FileInfo ur = repaces4.get(index);
-                merged.a(index, ur);
+                merged.setResources(index, ur);
             }
-            changes.a(update4);
+            changes.addAllResources(update4);
 
             // apply the tags
             Vector<BoardTag> tagsAdded = new Vector<BoardTag>();
             Vector<BoardTag> tagsUpdate = new Vector<BoardTag>();
             Map<Integer, BoardTag> tagsRepaces = new HashMap<Integer, BoardTag>();
-            mergeLiteLists(page.L(), merged.B(), tagsAdded, tagsUpdate, tagsRepaces);
-            merged.b(tagsAdded);
+            mergeLiteLists(page.getBoardTagsList(), merged.getBoardTagsList(), tagsAdded, tagsUpdate, tagsRepaces);
+            merged.addAllBoardTags(tagsAdded);
             for (Integer index : tagsRepaces.keySet()) {
                 BoardTag ut = tagsRepaces.get(index);
-                merged.a(index, ut);
+                merged.setBoardTags(index, ut);
             }
-            changes.b(tagsUpdate);
+            changes.addAllBoardTags(tagsUpdate);
 
             // apply comments item
             Vector<Comment> delta = new Vector<Comment>();
             Vector<Comment> update = new Vector<Comment>();
             Map<Integer, Comment> repaces = new HashMap<Integer, Comment>();
-            mergeLiteLists(page.aE(), merged.Y(), delta, update, repaces);
-            merged.c(delta);
+            mergeLiteLists(page.getCommentsList(), merged.getCommentsList(), delta, update, repaces);
+            merged.addAllComments(delta);
             for (Integer index : repaces.keySet()) {
                 Comment ur = repaces.get(index);
-                merged.a(index, ur);
+                merged.setComments(index, ur);
             }
-            changes.c(update);
+            changes.addAllComments(update);
         }
     }
 
@@ -1460,10 +1460,10 @@ public class OfflineMerger {
      * Mirrors each listed element field, clearing those unset in the source.
      */
     public static void copyPageElement(PageElement elem, PageElement.Builder dstElem) {
-        if (elem.x()) {
-            dstElem.b(elem.y());
+        if (elem.hasClientUuid()) {
+            dstElem.setClientUuid(elem.getClientUuid());
         } else {
-            dstElem.o();
+            dstElem.clearClientUuid();
         }
 
         if (elem.c()) {
@@ -1484,10 +1484,10 @@ public class OfflineMerger {
             dstElem.j();
         }
 
-        if (elem.C()) {
-            dstElem.e(elem.D());
+        if (elem.hasUpdatedTime()) {
+            dstElem.setUpdatedTime(elem.getUpdatedTime());
         } else {
-            dstElem.q();
+            dstElem.clearUpdatedTime();
         }
     }
 
@@ -1497,21 +1497,21 @@ public class OfflineMerger {
      */
     public static void mergePageElement(PageElement elem, PageElement.Builder merged,
             PageElement.Builder changes) {
-        if (merged.r() || elem.F() || (merged.m() == 0)) {
+        if (merged.r() || elem.getIsDeleted() || (merged.m() == 0)) {
             merged.clear();
             merged.a(elem);
             changes.a(elem);
         } else {
             // changes always carries sequence w() and client uuid y(), as getFieldValue reads them
             // for PageElement.
-            changes.c(elem.w());
-            changes.b(elem.y());
-            merged.d(elem.B());
+            changes.setSequence(elem.getSequence());
+            changes.setClientUuid(elem.getClientUuid());
+            merged.setRevision(elem.getRevision());
             merged.g(elem.J());
-            changes.d(elem.B());
+            changes.setRevision(elem.getRevision());
             changes.g(elem.J());
 
-            if (elem.D() > merged.p()) {
+            if (elem.getUpdatedTime() > merged.getUpdatedTime()) {
                 copyPageElement(elem, merged);
                 copyPageElement(elem, changes);
             }
@@ -1520,7 +1520,7 @@ public class OfflineMerger {
             Vector<BoardTag> tagsAdded = new Vector<BoardTag>();
             Vector<BoardTag> tagsUpdate = new Vector<BoardTag>();
             Map<Integer, BoardTag> tagsRepaces = new HashMap<Integer, BoardTag>();
-            mergeLiteLists(elem.t(), merged.l(), tagsAdded, tagsUpdate, tagsRepaces);
+            mergeLiteLists(elem.getBoardTagsList(), merged.l(), tagsAdded, tagsUpdate, tagsRepaces);
             merged.a(tagsAdded);
             for (Integer index : tagsRepaces.keySet()) {
                 BoardTag ut = tagsRepaces.get(index);
@@ -1543,241 +1543,241 @@ public class OfflineMerger {
                 if (source instanceof UserBoard) {
                     UserBoard t = (UserBoard) source;
                     if (type == 0)
-                        end = t.G();
+                        end = t.getSequence();
                     else if (type == 1)
-                        end = t.I();
+                        end = t.getClientUuid();
                     else if (type == 2)
-                        end = t.L();
+                        end = t.getRevision();
                 } else if (source instanceof UserResource) {
                     UserResource t = (UserResource) source;
                     if (type == 0)
-                        end = t.o();
+                        end = t.getSequence();
                     else if (type == 1)
-                        end = t.q();
+                        end = t.getClientUuid();
                     else if (type == 2)
-                        end = t.t();
+                        end = t.getRevision();
                 } else if (source instanceof ObjectFeed) {
                     ObjectFeed t = (ObjectFeed) source;
                     if (type == 0)
-                        end = t.n();
+                        end = t.getSequence();
                     else if (type == 1)
-                        end = t.p();
+                        end = t.getClientUuid();
                     else if (type == 2)
-                        end = t.s();
+                        end = t.getRevision();
                 } else if (source instanceof UserTag) {
                     UserTag t = (UserTag) source;
                     if (type == 0)
-                        end = t.l();
+                        end = t.getSequence();
                     else if (type == 1)
-                        end = t.n();
+                        end = t.getClientUuid();
                     else if (type == 2)
-                        end = t.q();
+                        end = t.getRevision();
                 } else if (source instanceof UserAgent) {
                     UserAgent t = (UserAgent) source;
                     if (type == 0)
-                        end = t.f();
+                        end = t.getSequence();
                     else if (type == 1)
-                        end = t.h();
+                        end = t.getClientUuid();
                     else if (type == 2)
-                        end = t.k();
+                        end = t.getRevision();
                 } else if (source instanceof UserGroup) {
                     UserGroup t = (UserGroup) source;
                     if (type == 0)
-                        end = t.r();
+                        end = t.getSequence();
                     else if (type == 1)
-                        end = t.t();
+                        end = t.getClientUuid();
                     else if (type == 2)
-                        end = t.w();
+                        end = t.getRevision();
                 } else if (source instanceof UserBoardCategory) {
                     UserBoardCategory t = (UserBoardCategory) source;
                     if (type == 0)
-                        end = t.g();
+                        end = t.getSequence();
                     else if (type == 1)
-                        end = t.i();
+                        end = t.getClientUuid();
                     else if (type == 2)
-                        end = t.l();
+                        end = t.getRevision();
                 } else if (source instanceof UserBoard) {
                     UserBoard t = (UserBoard) source;
                     if (type == 0)
-                        end = t.G();
+                        end = t.getSequence();
                     else if (type == 1)
-                        end = t.I();
+                        end = t.getClientUuid();
                     else if (type == 2)
-                        end = t.L();
+                        end = t.getRevision();
                 } else if (source instanceof FileInfo) {
                     FileInfo t = (FileInfo) source;
                     if (type == 0)
-                        end = t.ah();
+                        end = t.getSequence();
                     else if (type == 1)
-                        end = t.aj();
+                        end = t.getClientUuid();
                     else if (type == 2)
-                        end = t.am();
+                        end = t.getRevision();
                 } else if (source instanceof BoardTag) {
                     BoardTag t = (BoardTag) source;
                     if (type == 0)
-                        end = t.l();
+                        end = t.getSequence();
                     else if (type == 1)
-                        end = t.n();
+                        end = t.getClientUuid();
                     else if (type == 2)
-                        end = t.q();
+                        end = t.getRevision();
                 } else if (source instanceof BoardUser) {
                     BoardUser t = (BoardUser) source;
                     if (type == 0)
-                        end = t.n();
+                        end = t.getSequence();
                     else if (type == 1)
-                        end = t.p();
+                        end = t.getClientUuid();
                     else if (type == 2)
-                        end = t.s();
+                        end = t.getRevision();
                 } else if (source instanceof BoardSession) {
                     BoardSession t = (BoardSession) source;
                     if (type == 0)
-                        end = t.f();
+                        end = t.getSequence();
                     else if (type == 1)
-                        end = t.h();
+                        end = t.getClientUuid();
                     else if (type == 2)
-                        end = t.k();
+                        end = t.getRevision();
                 } else if (source instanceof BoardViewToken) {
                     BoardViewToken t = (BoardViewToken) source;
                     if (type == 0)
-                        end = t.s();
+                        end = t.getSequence();
                     else if (type == 1)
-                        end = t.u();
+                        end = t.getClientUuid();
                     else if (type == 2)
-                        end = t.x();
+                        end = t.getRevision();
                 } else if (source instanceof Comment) {
                     Comment t = (Comment) source;
                     if (type == 0)
-                        end = t.L();
+                        end = t.getSequence();
                     else if (type == 1)
-                        end = t.N();
+                        end = t.getClientUuid();
                     else if (type == 2)
-                        end = t.Q();
+                        end = t.getRevision();
                 } else if (source instanceof TodoReminder) {
                     TodoReminder t = (TodoReminder) source;
                     if (type == 0)
-                        end = t.l();
+                        end = t.getSequence();
                     else if (type == 1)
-                        end = t.n();
+                        end = t.getClientUuid();
                     else if (type == 2)
-                        end = t.q();
+                        end = t.getRevision();
                 } else if (source instanceof TodoAttachment) {
                     TodoAttachment t = (TodoAttachment) source;
                     if (type == 0)
-                        end = t.l();
+                        end = t.getSequence();
                     else if (type == 1)
-                        end = t.n();
+                        end = t.getClientUuid();
                     else if (type == 2)
-                        end = t.q();
+                        end = t.getRevision();
                 } else if (source instanceof FileInfo) {
                     FileInfo t = (FileInfo) source;
                     if (type == 0)
-                        end = t.ah();
+                        end = t.getSequence();
                     else if (type == 1)
-                        end = t.aj();
+                        end = t.getClientUuid();
                     else if (type == 2)
-                        end = t.am();
+                        end = t.getRevision();
                 } else if (source instanceof GroupBoard) {
                     GroupBoard t = (GroupBoard) source;
                     if (type == 0)
-                        end = t.f();
+                        end = t.getSequence();
                     else if (type == 1)
-                        end = t.h();
+                        end = t.getClientUuid();
                     else if (type == 2)
-                        end = t.k();
+                        end = t.getRevision();
                 } else if (source instanceof GroupMember) {
                     GroupMember t = (GroupMember) source;
                     if (type == 0)
-                        end = t.r();
+                        end = t.getSequence();
                     else if (type == 1)
-                        end = t.t();
+                        end = t.getClientUuid();
                     else if (type == 2)
-                        end = t.w();
+                        end = t.getRevision();
                 } else if (source instanceof UserBoardRef) {
                     UserBoardRef t = (UserBoardRef) source;
                     if (type == 0)
-                        end = t.j();
+                        end = t.getSequence();
                     else if (type == 1)
-                        end = t.l();
+                        end = t.getClientUuid();
                     else if (type == 2)
-                        end = t.o();
+                        end = t.getRevision();
                 } else if (source instanceof UserResource) {
                     UserResource t = (UserResource) source;
                     if (type == 0)
-                        end = t.o();
+                        end = t.getSequence();
                     else if (type == 1)
-                        end = t.q();
+                        end = t.getClientUuid();
                     else if (type == 2)
-                        end = t.t();
+                        end = t.getRevision();
                 } else if (source instanceof BoardPage) {
                     BoardPage t = (BoardPage) source;
                     if (type == 0)
-                        end = t.aR();
+                        end = t.getSequence();
                     else if (type == 1)
-                        end = t.aT();
+                        end = t.getClientUuid();
                     else if (type == 2)
-                        end = t.aW();
+                        end = t.getRevision();
                 } else if (source instanceof PageGroupItem) {
                     PageGroupItem t = (PageGroupItem) source;
                     if (type == 0)
-                        end = t.r();
+                        end = t.getSequence();
                     else if (type == 1)
-                        end = t.t();
+                        end = t.getClientUuid();
                     else if (type == 2)
-                        end = t.w();
+                        end = t.getRevision();
                 } else if (source instanceof BoardTodo) {
                     BoardTodo t = (BoardTodo) source;
                     if (type == 0)
-                        end = t.R();
+                        end = t.getSequence();
                     else if (type == 1)
-                        end = t.T();
+                        end = t.getClientUuid();
                     else if (type == 2)
-                        end = t.W();
+                        end = t.getRevision();
                 } else if (source instanceof BoardPageGroup) {
                     BoardPageGroup t = (BoardPageGroup) source;
                     if (type == 0)
-                        end = t.m();
+                        end = t.getSequence();
                     else if (type == 1)
-                        end = t.o();
+                        end = t.getClientUuid();
                     else if (type == 2)
-                        end = t.r();
+                        end = t.getRevision();
                 } else if (source instanceof PageElement) {
                     PageElement t = (PageElement) source;
                     if (type == 0)
-                        end = t.w();
+                        end = t.getSequence();
                     else if (type == 1)
-                        end = t.y();
+                        end = t.getClientUuid();
                     else if (type == 2)
-                        end = t.B();
+                        end = t.getRevision();
                 } else if (source instanceof BoardReferenceLink) {
                     BoardReferenceLink t = (BoardReferenceLink) source;
                     if (type == 0)
-                        end = t.f();
+                        end = t.getSequence();
                     else if (type == 1)
-                        end = t.h();
+                        end = t.getClientUuid();
                     else if (type == 2)
-                        end = t.k();
+                        end = t.getRevision();
                 } else if (source instanceof BoardAccessLink) {
                     BoardAccessLink t = (BoardAccessLink) source;
                     if (type == 0)
-                        end = t.f();
+                        end = t.getSequence();
                     else if (type == 1)
-                        end = t.h();
+                        end = t.getClientUuid();
                     else if (type == 2)
-                        end = t.k();
+                        end = t.getRevision();
                 } else if (source instanceof UserAgentLink) {
                     UserAgentLink t = (UserAgentLink) source;
                     if (type == 0)
-                        end = t.f();
+                        end = t.getSequence();
                     else if (type == 1)
-                        end = t.h();
+                        end = t.getClientUuid();
                     else if (type == 2)
-                        end = t.k();
+                        end = t.getRevision();
                 } else if (source instanceof UserInfo) {
                     UserInfo t = (UserInfo) source;
                     if (type == 3)
-                        end = t.d();
+                        end = t.getId();
                     else if (type == 2)
-                        end = t.bq();
+                        end = t.getRevision();
                 }
             } else {
                 log.error("incorrect field type!");
@@ -1805,7 +1805,7 @@ public class OfflineMerger {
 
         while (end >= start) {
             middle = start + (end - start) / 2;
-            seqMiddle = ((ObjectFeed) resources.get(middle)).n();
+            seqMiddle = ((ObjectFeed) resources.get(middle)).getSequence();
             if (seqMiddle < seq) {
 
                 start = middle + 1;
@@ -1837,7 +1837,7 @@ public class OfflineMerger {
 
         while (end >= start) {
             middle = start + (end - start) / 2;
-            seqMiddle = ((FileInfo) resources.get(middle)).ah();
+            seqMiddle = ((FileInfo) resources.get(middle)).getSequence();
             if (seqMiddle < seq) {
                 start = middle + 1;
             } else if (seqMiddle > seq) {
@@ -1990,19 +1990,19 @@ public class OfflineMerger {
      * is kept.
      */
     private static void updateUserBoards(UserInfo newUser, UserInfo.Builder user) {
-        if (newUser.aA() > 0) {
-            for (UserBoard b : newUser.az()) {
-                long seq = b.G();
+        if (newUser.getBoardsCount() > 0) {
+            for (UserBoard b : newUser.getBoardsList()) {
+                long seq = b.getSequence();
                 // A board without a sequence is logged and skipped, not looked up.
                 if (seq == 0) {
                     log.error("UserBoard sequence=" + seq);
                     continue;
                 }
-                List<UserBoard> resources = user.Y();
+                List<UserBoard> resources = user.getBoardsList();
                 UserBoard board = OfflineMerger.findBySequence(resources, seq);
                 int index = resources.indexOf(board);
                 if (board != null && index >= 0) {
-                    UserBoard.Builder builder = UserBoard.S().a(board);
+                    UserBoard.Builder builder = UserBoard.newBuilder().a(board);
                     if (b.t()) {
                         builder.b(b.u());
                     }
@@ -2010,7 +2010,7 @@ public class OfflineMerger {
                         builder.c(b.C());
                     }
 
-                    user.a(index, board.U().clear().a(builder.d()));
+                    user.setBoards(index, board.toBuilder().clear().a(builder.build()));
                 } else {
                     log.error("UserBoard not found, sequence=" + seq);
                 }
@@ -2023,27 +2023,27 @@ public class OfflineMerger {
      * path leaves both unchanged.
      */
     private static void updateProfilePictures(UserInfo newUser, UserInfo.Builder user) {
-        if (newUser.al()) {
-            String path = newUser.am();
+        if (newUser.hasPicturePath()) {
+            String path = newUser.getPicturePath();
             if (path != null && path.length() > 0) {
-                user.a(0L);
-                user.m(path);
+                user.setPicture(0L);
+                user.setPicturePath(path);
             }
         }
 
-        if (newUser.ao()) {
-            String path = newUser.ap();
+        if (newUser.hasPicture2XPath()) {
+            String path = newUser.getPicture2XPath();
             if (path != null && path.length() > 0) {
-                user.b(0L);
-                user.n(path);
+                user.setPicture2X(0L);
+                user.setPicture2XPath(path);
             }
         }
 
-        if (newUser.ar()) {
-            String path = newUser.as();
+        if (newUser.hasPicture4XPath()) {
+            String path = newUser.getPicture4XPath();
             if (path != null && path.length() > 0) {
-                user.c(0L);
-                user.o(path);
+                user.setPicture4X(0L);
+                user.setPicture4XPath(path);
             }
         }
 
@@ -2054,19 +2054,19 @@ public class OfflineMerger {
      */
     private static void updatePictures(UserInfo newUser, UserInfo.Builder user) {
 
-        if (newUser.af()) {
-            user.a(newUser.ag());
-            user.T();
+        if (newUser.hasPicture()) {
+            user.setPicture(newUser.getPicture());
+            user.clearPicturePath();
         }
 
-        if (newUser.ah()) {
-            user.b(newUser.ai());
-            user.V();
+        if (newUser.hasPicture2X()) {
+            user.setPicture2X(newUser.getPicture2X());
+            user.clearPicture2XPath();
         }
 
-        if (newUser.aj()) {
-            user.c(newUser.ak());
-            user.X();
+        if (newUser.hasPicture4X()) {
+            user.setPicture4X(newUser.getPicture4X());
+            user.clearPicture4XPath();
         }
     }
 
@@ -2075,23 +2075,23 @@ public class OfflineMerger {
      */
     private static void updateName(UserInfo newUser, UserInfo.Builder user) {
 
-        if (newUser.f()) {
-            user.b(newUser.g());
+        if (newUser.hasName()) {
+            user.setName(newUser.getName());
         }
 
-        if (newUser.i()) {
-            user.c(newUser.j());
+        if (newUser.hasFirstName()) {
+            user.setFirstName(newUser.getFirstName());
         }
 
-        if (newUser.l()) {
-            user.d(newUser.m());
+        if (newUser.hasLastName()) {
+            user.setLastName(newUser.getLastName());
         }
     }
 
     private static void updatePhone(UserInfo newUser, UserInfo.Builder user) {
 
-        if (newUser.q()) {
-            user.e(newUser.r());
+        if (newUser.hasPhoneNumber()) {
+            user.setPhoneNumber(newUser.getPhoneNumber());
         }
     }
 
@@ -2221,19 +2221,19 @@ public class OfflineMerger {
      * Only the field read by l() is applied.
      */
     private static void pinBoardFeeds(BoardInfo newBoard, BoardInfo.Builder pendingBoard) {
-        for (ObjectFeed o : newBoard.au()) {
-            long seq = o.n();
+        for (ObjectFeed o : newBoard.getFeedsList()) {
+            long seq = o.getSequence();
 
-            ObjectFeed object = OfflineMerger.findBySequenceOrScan(pendingBoard.ab(), seq);
-            int index = pendingBoard.ab().indexOf(object);
+            ObjectFeed object = OfflineMerger.findBySequenceOrScan(pendingBoard.getFeedsList(), seq);
+            int index = pendingBoard.getFeedsList().indexOf(object);
             if (object != null && index >= 0) {
-                ObjectFeed.Builder objectBuilder = ObjectFeed.z().a(object);
+                ObjectFeed.Builder objectBuilder = ObjectFeed.newBuilder().a(object);
 
                 if (o.k()) {
                     objectBuilder.a(o.l());
                 }
 
-                pendingBoard.a(index, object.B().clear().a(objectBuilder.d()));
+                pendingBoard.a(index, object.toBuilder().clear().a(objectBuilder.d()));
             } else {
                 log.error("offline update pin feed with non-exiting sequence=" + seq);
             }
@@ -2244,38 +2244,38 @@ public class OfflineMerger {
     private static void updateTodoAttachments(BoardInfo newBoard, BoardInfo.Builder pendingBoard) {
         // Upsert of attachments by client uuid: unknown ones are appended, known ones are replaced
         // by the request's attachment.
-        if (newBoard.at() == 0) {
+        if (newBoard.getTodosCount() == 0) {
             return;
         }
-        for (BoardTodo t : newBoard.as()) {
-            String uuid = t.T();
-            BoardTodo todo = OfflineMerger.findByClientUuid(pendingBoard.Y(), uuid);
-            int index = pendingBoard.Y().indexOf(todo);
+        for (BoardTodo t : newBoard.getTodosList()) {
+            String uuid = t.getClientUuid();
+            BoardTodo todo = OfflineMerger.findByClientUuid(pendingBoard.getTodosList(), uuid);
+            int index = pendingBoard.getTodosList().indexOf(todo);
 
             if (todo != null && index >= 0) {
-                BoardTodo.Builder todoBuilder = BoardTodo.af();
-                todoBuilder.a(todo);
-                for (TodoAttachment a : t.M()) {
-                    String clientUuid = a.n();
-                    TodoAttachment ci = OfflineMerger.findByClientUuid(todoBuilder.H(), clientUuid);
-                    int ia = todoBuilder.H().indexOf(ci);
+                BoardTodo.Builder todoBuilder = BoardTodo.newBuilder();
+                todoBuilder.mergeFrom(todo);
+                for (TodoAttachment a : t.getAttachmentsList()) {
+                    String clientUuid = a.getClientUuid();
+                    TodoAttachment ci = OfflineMerger.findByClientUuid(todoBuilder.getAttachmentsList(), clientUuid);
+                    int ia = todoBuilder.getAttachmentsList().indexOf(ci);
                     if (ci == null || ia < 0) {
-                        todoBuilder.a(a);
+                        todoBuilder.addAttachments(a);
                     } else {
                         //merge a to ci
-                        TodoAttachment.Builder deltaBuilder = TodoAttachment.B();
+                        TodoAttachment.Builder deltaBuilder = TodoAttachment.newBuilder();
                         deltaBuilder.a(a);
                         // The cleared builder is filled only from the request's attachment, so
                         // fields the request leaves unset are dropped, not kept.
-                        TodoAttachment.Builder clearedBuilder = (ci.D()).clear();
+                        TodoAttachment.Builder clearedBuilder = (ci.toBuilder()).clear();
                         TodoAttachment.Builder mergedTodoAttachment = clearedBuilder
                                 .a(deltaBuilder.d());
-                        todoBuilder.a(ia, mergedTodoAttachment);
+                        todoBuilder.setAttachments(ia, mergedTodoAttachment);
                     }
                 }
-                BoardTodo.Builder clearedBuilder = (todo.ah()).clear();
-                BoardTodo.Builder mergedTodo = clearedBuilder.a(todoBuilder.d());
-                pendingBoard.a(index, mergedTodo);
+                BoardTodo.Builder clearedBuilder = (todo.toBuilder()).clear();
+                BoardTodo.Builder mergedTodo = clearedBuilder.mergeFrom(todoBuilder.build());
+                pendingBoard.setTodos(index, mergedTodo);
             } else {
                 log.error("offline upate todo attachment with non-exiting todo clientUuid=" + uuid);
             }
@@ -2286,38 +2286,38 @@ public class OfflineMerger {
      * patch todo comments
      */
     private static void deleteTodoComments(BoardInfo newBoard, BoardInfo.Builder pendingBoard) {
-        if (newBoard.at() == 0) {
+        if (newBoard.getTodosCount() == 0) {
             return;
         }
         // Patch todo comments
-        for (BoardTodo t : newBoard.as()) {
-            String uuid = t.T();
-            BoardTodo todo = OfflineMerger.findByClientUuid(pendingBoard.Y(), uuid);
-            int index = pendingBoard.Y().indexOf(todo);
+        for (BoardTodo t : newBoard.getTodosList()) {
+            String uuid = t.getClientUuid();
+            BoardTodo todo = OfflineMerger.findByClientUuid(pendingBoard.getTodosList(), uuid);
+            int index = pendingBoard.getTodosList().indexOf(todo);
 
             if (todo != null && index >= 0) {
 
-                BoardTodo.Builder todoBuilder = BoardTodo.af();
-                todoBuilder.a(todo);
+                BoardTodo.Builder todoBuilder = BoardTodo.newBuilder();
+                todoBuilder.mergeFrom(todo);
 
-                for (Comment c : t.K()) {
-                    String clientUuid = c.N();
-                    Comment comment = OfflineMerger.findByClientUuid(todoBuilder.G(), clientUuid);
-                    int ci = todoBuilder.G().indexOf(comment);
+                for (Comment c : t.getCommentsList()) {
+                    String clientUuid = c.getClientUuid();
+                    Comment comment = OfflineMerger.findByClientUuid(todoBuilder.getCommentsList(), clientUuid);
+                    int ci = todoBuilder.getCommentsList().indexOf(comment);
                     if (comment != null && ci >= 0) {
 
                         // Update local copy with request
-                        Comment.Builder commentBuilder = Comment.X();
-                        commentBuilder.a(comment);
-                        commentBuilder.a(true);
+                        Comment.Builder commentBuilder = Comment.newBuilder();
+                        commentBuilder.mergeFrom(comment);
+                        commentBuilder.setIsDeleted(true);
 
-                        todoBuilder.a(ci, comment.Z().clear().a(commentBuilder.d()));
+                        todoBuilder.a(ci, comment.toBuilder().clear().a(commentBuilder.build()));
                     } else {
                         log.error("offline delete todo comment with non-exiting comment clientUuid=" + clientUuid);
                     }
                 }
 
-                pendingBoard.a(index, todo.ah().clear().a(todoBuilder.d()));
+                pendingBoard.a(index, todo.toBuilder().clear().a(todoBuilder.build()));
             } else {
                 log.error("offline delete todo comment with non-exiting todo clientUuid=" + uuid);
             }
@@ -2328,38 +2328,38 @@ public class OfflineMerger {
      * patch todo comments
      */
     private static void updateTodoComments(BoardInfo newBoard, BoardInfo.Builder pendingBoard) {
-        if (newBoard.at() == 0) {
+        if (newBoard.getTodosCount() == 0) {
             return;
         }
         // Patch todo comments
-        for (BoardTodo t : newBoard.as()) {
-            String uuid = t.T();
-            BoardTodo todo = OfflineMerger.findByClientUuid(pendingBoard.Y(), uuid);
-            int index = pendingBoard.Y().indexOf(todo);
+        for (BoardTodo t : newBoard.getTodosList()) {
+            String uuid = t.getClientUuid();
+            BoardTodo todo = OfflineMerger.findByClientUuid(pendingBoard.getTodosList(), uuid);
+            int index = pendingBoard.getTodosList().indexOf(todo);
 
             if (todo != null && index >= 0) {
 
-                BoardTodo.Builder todoBuilder = BoardTodo.af();
-                todoBuilder.a(todo);
+                BoardTodo.Builder todoBuilder = BoardTodo.newBuilder();
+                todoBuilder.mergeFrom(todo);
 
-                for (Comment c : t.K()) {
-                    String clientUuid = c.N();
-                    Comment comment = OfflineMerger.findByClientUuid(todoBuilder.G(), clientUuid);
-                    int ci = todoBuilder.G().indexOf(comment);
+                for (Comment c : t.getCommentsList()) {
+                    String clientUuid = c.getClientUuid();
+                    Comment comment = OfflineMerger.findByClientUuid(todoBuilder.getCommentsList(), clientUuid);
+                    int ci = todoBuilder.getCommentsList().indexOf(comment);
                     if (comment != null && ci >= 0) {
 
                         // Update local copy with request
-                        Comment.Builder commentBuilder = Comment.X();
-                        commentBuilder.a(comment);
-                        commentBuilder.a(c);
+                        Comment.Builder commentBuilder = Comment.newBuilder();
+                        commentBuilder.mergeFrom(comment);
+                        commentBuilder.mergeFrom(c);
 
-                        todoBuilder.a(ci, comment.Z().clear().a(commentBuilder.d()));
+                        todoBuilder.a(ci, comment.toBuilder().clear().a(commentBuilder.build()));
                     } else {
                         log.error("offline update todo comment with non-exiting comment clientUuid=" + clientUuid);
                     }
                 }
 
-                pendingBoard.a(index, todo.ah().clear().a(todoBuilder.d()));
+                pendingBoard.a(index, todo.toBuilder().clear().a(todoBuilder.build()));
             } else {
                 log.error("offline update todo comment with non-exiting todo clientUuid=" + uuid);
             }
@@ -2367,47 +2367,47 @@ public class OfflineMerger {
     }
 
     private static void createTodoComments(BoardInfo newBoard, BoardInfo.Builder pendingBoard) {
-        if (newBoard.at() == 0) {
+        if (newBoard.getTodosCount() == 0) {
             return;
         }
         // Patch todo comments
-        for (BoardTodo t : newBoard.as()) {
-            String todoClientUuid = t.T();
-            BoardTodo todo = OfflineMerger.findByClientUuid(pendingBoard.Y(), todoClientUuid);
-            int todo_index = pendingBoard.Y().indexOf(todo);
+        for (BoardTodo t : newBoard.getTodosList()) {
+            String todoClientUuid = t.getClientUuid();
+            BoardTodo todo = OfflineMerger.findByClientUuid(pendingBoard.getTodosList(), todoClientUuid);
+            int todo_index = pendingBoard.getTodosList().indexOf(todo);
 
             if (todo != null && todo_index >= 0) {
 
-                BoardTodo.Builder todoBuilder = BoardTodo.af();
-                todoBuilder.a(todo);
+                BoardTodo.Builder todoBuilder = BoardTodo.newBuilder();
+                todoBuilder.mergeFrom(todo);
 
-                for (Comment c : t.K()) {
-                    String commentClientUuid = c.N();
-                    Comment comment = OfflineMerger.findByClientUuid(todoBuilder.G(), commentClientUuid);
+                for (Comment c : t.getCommentsList()) {
+                    String commentClientUuid = c.getClientUuid();
+                    Comment comment = OfflineMerger.findByClientUuid(todoBuilder.getCommentsList(), commentClientUuid);
                     if (comment == null) {
                         // Add the new comment with a fresh random uuid
-                        Comment.Builder commentBuilder = Comment.X();
-                        commentBuilder.a(c);
+                        Comment.Builder commentBuilder = Comment.newBuilder();
+                        commentBuilder.mergeFrom(c);
                         commentBuilder.d(UUID.randomUUID().toString());
-                        Comment comment1 = commentBuilder.d();
-                        todoBuilder.a(comment1);
+                        Comment comment1 = commentBuilder.build();
+                        todoBuilder.addComments(comment1);
 
                         // Create the feed for this new comment
-                        BoardInfo.Builder objectDetailsBuilder = BoardInfo.aW();
-                        objectDetailsBuilder.a(pendingBoard.g());
-                        BoardTodo.Builder todoObjectBuilder = BoardTodo.af();
-                        if (t.S()) {
-                            todoObjectBuilder.d(t.T());
+                        BoardInfo.Builder objectDetailsBuilder = BoardInfo.newBuilder();
+                        objectDetailsBuilder.setId(pendingBoard.getId());
+                        BoardTodo.Builder todoObjectBuilder = BoardTodo.newBuilder();
+                        if (t.hasClientUuid()) {
+                            todoObjectBuilder.setClientUuid(t.getClientUuid());
                         }
-                        todoObjectBuilder.a(comment1);
-                        objectDetailsBuilder.a(todoObjectBuilder.d());
+                        todoObjectBuilder.addComments(comment1);
+                        objectDetailsBuilder.addTodos(todoObjectBuilder.build());
                         createFeed(FeedType.FEED_TODO_COMMENT, objectDetailsBuilder, pendingBoard);
-                    } else if (!todo.Q()) {
+                    } else if (!todo.hasSequence()) {
                         log.error("offline create todo  with exiting clientUuid=" + commentClientUuid);
                     }
                 }
 
-                pendingBoard.a(todo_index, todo.ah().clear().a(todoBuilder.d()));
+                pendingBoard.a(todo_index, todo.toBuilder().clear().a(todoBuilder.build()));
             } else {
                 log.error("offline create todo reminder on a non-exiting todo clientUuid=" + todoClientUuid);
             }
@@ -2419,32 +2419,32 @@ public class OfflineMerger {
      * appended.
      */
     private static void updateTodoReminders(BoardInfo newBoard, BoardInfo.Builder pendingBoard) {
-        if (newBoard.at() == 0) {
+        if (newBoard.getTodosCount() == 0) {
             return;
         }
         // Patch todo reminders
-        for (BoardTodo t : newBoard.as()) {
-            String puuid = t.T();
-            BoardTodo todo = OfflineMerger.findByClientUuid(pendingBoard.Y(), puuid);
-            int index = pendingBoard.Y().indexOf(todo);
+        for (BoardTodo t : newBoard.getTodosList()) {
+            String puuid = t.getClientUuid();
+            BoardTodo todo = OfflineMerger.findByClientUuid(pendingBoard.getTodosList(), puuid);
+            int index = pendingBoard.getTodosList().indexOf(todo);
 
             if (todo != null && index >= 0) {
 
-                BoardTodo.Builder todoBuilder = BoardTodo.af();
-                todoBuilder.a(todo);
+                BoardTodo.Builder todoBuilder = BoardTodo.newBuilder();
+                todoBuilder.mergeFrom(todo);
 
-                for (TodoReminder c : t.O()) {
-                    String clientUuid = c.n();
-                    TodoReminder r = OfflineMerger.findByClientUuid(todoBuilder.J(), clientUuid);
-                    int ci = todoBuilder.J().indexOf(r);
+                for (TodoReminder c : t.getRemindersList()) {
+                    String clientUuid = c.getClientUuid();
+                    TodoReminder r = OfflineMerger.findByClientUuid(todoBuilder.getRemindersList(), clientUuid);
+                    int ci = todoBuilder.getRemindersList().indexOf(r);
                     if (r != null && ci >= 0) {
-                        todoBuilder.a(ci, r.z().a(c));
+                        todoBuilder.setReminders(ci, r.toBuilder().a(c));
                     } else {
-                        todoBuilder.a(c);
+                        todoBuilder.addReminders(c);
                     }
                 }
 
-                pendingBoard.a(index, todo.ah().clear().a(todoBuilder.d()));
+                pendingBoard.a(index, todo.toBuilder().clear().a(todoBuilder.build()));
             } else {
                 log.error("offline update todo reminder on a non-exiting todo clientUuid=" + puuid);
             }
@@ -2452,20 +2452,20 @@ public class OfflineMerger {
     }
 
     private static void deleteBoardTodos(BoardInfo newBoard, BoardInfo.Builder pendingBoard) {
-        if (newBoard.at() == 0) {
+        if (newBoard.getTodosCount() == 0) {
             return;
         }
-        for (BoardTodo newTodo : newBoard.as()) {
-            String clientUuid = newTodo.T();
-            BoardTodo todo = OfflineMerger.findByClientUuid(pendingBoard.Y(), clientUuid);
-            int index = pendingBoard.Y().indexOf(todo);
+        for (BoardTodo newTodo : newBoard.getTodosList()) {
+            String clientUuid = newTodo.getClientUuid();
+            BoardTodo todo = OfflineMerger.findByClientUuid(pendingBoard.getTodosList(), clientUuid);
+            int index = pendingBoard.getTodosList().indexOf(todo);
             if (todo != null && index >= 0) {
                 //copy the todo and mark delete
-                BoardTodo.Builder todoBuilder = BoardTodo.af();
-                todoBuilder.a(todo);
-                todoBuilder.c(true);
+                BoardTodo.Builder todoBuilder = BoardTodo.newBuilder();
+                todoBuilder.mergeFrom(todo);
+                todoBuilder.setIsDeleted(true);
 
-                pendingBoard.a(index, todo.ah().clear().a(todoBuilder.d()));
+                pendingBoard.a(index, todo.toBuilder().clear().a(todoBuilder.build()));
             } else {
                 log.error("offline delete board todo with non-exiting comment clientUuid=" + clientUuid);
             }
@@ -2473,16 +2473,16 @@ public class OfflineMerger {
     }
 
     private static void updateBoardTodos(BoardInfo newBoard, BoardInfo.Builder pendingBoard) {
-        if (newBoard.at() == 0) {
+        if (newBoard.getTodosCount() == 0) {
             return;
         }
-        for (BoardTodo newTodo : newBoard.as()) {
-            String clientUuid = newTodo.T();
-            BoardTodo todo = OfflineMerger.findByClientUuid(pendingBoard.Y(), clientUuid);
-            int index = pendingBoard.Y().indexOf(todo);
+        for (BoardTodo newTodo : newBoard.getTodosList()) {
+            String clientUuid = newTodo.getClientUuid();
+            BoardTodo todo = OfflineMerger.findByClientUuid(pendingBoard.getTodosList(), clientUuid);
+            int index = pendingBoard.getTodosList().indexOf(todo);
             if (todo != null && index >= 0) {
-                BoardTodo.Builder todoBuilder = BoardTodo.af();
-                todoBuilder.a(todo);
+                BoardTodo.Builder todoBuilder = BoardTodo.newBuilder();
+                todoBuilder.mergeFrom(todo);
                 // Update details
                 if (newTodo.i()) {
                     todoBuilder.a(newTodo.j());
@@ -2509,7 +2509,7 @@ public class OfflineMerger {
                     todoBuilder.c(newTodo.F());
                 }
 
-                pendingBoard.a(index, todo.ah().clear().a(todoBuilder.d()));
+                pendingBoard.a(index, todo.toBuilder().clear().a(todoBuilder.build()));
             } else {
                 log.error("offline update board todo with non-exiting comment clientUuid=" + clientUuid);
             }
@@ -2517,22 +2517,22 @@ public class OfflineMerger {
     }
 
     private static void createBoardTodos(BoardInfo newBoard, BoardInfo.Builder pendingBoard) {
-        if (newBoard.at() == 0) {
+        if (newBoard.getTodosCount() == 0) {
             return;
         }
-        for (BoardTodo newTodo : newBoard.as()) {
-            String clientUuid = newTodo.T();
-            BoardTodo todo = OfflineMerger.findByClientUuid(pendingBoard.Y(), clientUuid);
+        for (BoardTodo newTodo : newBoard.getTodosList()) {
+            String clientUuid = newTodo.getClientUuid();
+            BoardTodo todo = OfflineMerger.findByClientUuid(pendingBoard.getTodosList(), clientUuid);
 
             if (todo == null) {
                 //add the new todo
-                pendingBoard.a(newTodo);
+                pendingBoard.addTodos(newTodo);
 
-                BoardInfo.Builder objectDetailsBuilder = BoardInfo.aW();
-                objectDetailsBuilder.a(pendingBoard.g());
-                objectDetailsBuilder.a(newTodo);
+                BoardInfo.Builder objectDetailsBuilder = BoardInfo.newBuilder();
+                objectDetailsBuilder.setId(pendingBoard.getId());
+                objectDetailsBuilder.addTodos(newTodo);
                 createFeed(FeedType.FEED_TODO_CREATE, objectDetailsBuilder, pendingBoard);
-            } else if (!todo.Q()) {
+            } else if (!todo.hasSequence()) {
                 log.error("offline create todo  with exiting clientUuid=" + clientUuid);
             }
         }
@@ -2542,18 +2542,18 @@ public class OfflineMerger {
      * Resources are flagged with b(true) and kept at their index, not removed.
      */
     private static void deleteResources(BoardInfo newBoard, BoardInfo.Builder pendingBoard) {
-        if (newBoard.ab() == 0) {
+        if (newBoard.getFilesCount() == 0) {
             return;
         }
-        for (FileInfo newPageR : newBoard.aa()) {
-            String clientUuid = newPageR.aj();
-            FileInfo uberResource = OfflineMerger.findByClientUuid(pendingBoard.F(), clientUuid);
-            int uberRIndex = pendingBoard.F().indexOf(uberResource);
+        for (FileInfo newPageR : newBoard.getFilesList()) {
+            String clientUuid = newPageR.getClientUuid();
+            FileInfo uberResource = OfflineMerger.findByClientUuid(pendingBoard.getFilesList(), clientUuid);
+            int uberRIndex = pendingBoard.getFilesList().indexOf(uberResource);
             if (uberResource != null && uberRIndex >= 0) {
                 //copy the resource and mark delete
-                FileInfo.Builder uberRBuilder = FileInfo.ax().a(uberResource);
+                FileInfo.Builder uberRBuilder = FileInfo.newBuilder().a(uberResource);
                 uberRBuilder.b(true);
-                pendingBoard.a(uberRIndex, uberResource.az().clear().a(uberRBuilder.d()));
+                pendingBoard.a(uberRIndex, uberResource.toBuilder().clear().a(uberRBuilder.build()));
             } else {
                 log.error("offline delete resource with exiting clientUuid=" + clientUuid);
             }
@@ -2565,7 +2565,7 @@ public class OfflineMerger {
      * resources. The resource type comes from the first matching request param.
      */
     private static void createResource(BoardInfo newBoard, BoardInfo.Builder pendingBoard, OfflineRequest request) {
-        if (newBoard.ab() == 0) {
+        if (newBoard.getFilesCount() == 0) {
             return;
         }
         if (newBoard.R()) {
@@ -2580,20 +2580,20 @@ public class OfflineMerger {
             }
         }
         createPageGroups(newBoard, pendingBoard);
-        for (FileInfo newPageR : newBoard.aa()) {
-            String clientUuid = newPageR.aj();
-            FileInfo uberResource = OfflineMerger.findByClientUuid(pendingBoard.F(), clientUuid);
+        for (FileInfo newPageR : newBoard.getFilesList()) {
+            String clientUuid = newPageR.getClientUuid();
+            FileInfo uberResource = OfflineMerger.findByClientUuid(pendingBoard.getFilesList(), clientUuid);
             if (uberResource == null) {
-                pendingBoard.a(newPageR);
+                pendingBoard.addFiles(newPageR);
 
-                BoardInfo.Builder objectDetailsBuilder = BoardInfo.aW();
-                objectDetailsBuilder.a(pendingBoard.g());
-                objectDetailsBuilder.a(newPageR);
+                BoardInfo.Builder objectDetailsBuilder = BoardInfo.newBuilder();
+                objectDetailsBuilder.setId(pendingBoard.getId());
+                objectDetailsBuilder.addFiles(newPageR);
                 //Don't create cover page creation feed
                 if (StringUtils.isEmpty(resourceType) || !resourceType.equals("cover")) {
                     createFeed(FeedType.FEED_PAGES_CREATE, objectDetailsBuilder, pendingBoard);
                 }
-            } else if (!uberResource.ag()) {
+            } else if (!uberResource.hasSequence()) {
                 log.error("offline create resource with exiting clientUuid=" + clientUuid);
             }
         }
@@ -2603,20 +2603,20 @@ public class OfflineMerger {
      * Comments are flagged with a(true) and kept at their index.
      */
     private static void deleteBoardComments(BoardInfo newBoard, BoardInfo.Builder pendingBoard) {
-        if (newBoard.ar() == 0) {
+        if (newBoard.getCommentsCount() == 0) {
             return;
         }
-        for (Comment newDbComment : newBoard.aq()) {
-            String clientUuid = newDbComment.N();
-            Comment uberComment = OfflineMerger.findByClientUuid(pendingBoard.W(), clientUuid);
-            int uberCIndex = pendingBoard.W().indexOf(uberComment);
+        for (Comment newDbComment : newBoard.getCommentsList()) {
+            String clientUuid = newDbComment.getClientUuid();
+            Comment uberComment = OfflineMerger.findByClientUuid(pendingBoard.getCommentsList(), clientUuid);
+            int uberCIndex = pendingBoard.getCommentsList().indexOf(uberComment);
             if (uberComment != null && uberCIndex >= 0) {
                 //copy the comment and mark delete
-                Comment.Builder uberCommentBuilder = Comment.X();
-                uberCommentBuilder.a(uberComment);
-                uberCommentBuilder.a(true);
-                pendingBoard.a(uberCIndex, uberComment.Z().clear()
-                        .a(uberCommentBuilder.d()));
+                Comment.Builder uberCommentBuilder = Comment.newBuilder();
+                uberCommentBuilder.mergeFrom(uberComment);
+                uberCommentBuilder.setIsDeleted(true);
+                pendingBoard.a(uberCIndex, uberComment.toBuilder().clear()
+                        .a(uberCommentBuilder.build()));
             } else {
                 log.error("offline delete board comment with non-exiting comment clientUuid=" + clientUuid);
             }
@@ -2628,19 +2628,19 @@ public class OfflineMerger {
      * same index.
      */
     private static void updateBoardComments(BoardInfo newBoard, BoardInfo.Builder pendingBoard) {
-        if (newBoard.ar() == 0) {
+        if (newBoard.getCommentsCount() == 0) {
             return;
         }
-        for (Comment newDbComment : newBoard.aq()) {
-            String clientUuid = newDbComment.N();
-            Comment uberComment = OfflineMerger.findByClientUuid(pendingBoard.W(), clientUuid);
-            int uberCIndex = pendingBoard.W().indexOf(uberComment);
+        for (Comment newDbComment : newBoard.getCommentsList()) {
+            String clientUuid = newDbComment.getClientUuid();
+            Comment uberComment = OfflineMerger.findByClientUuid(pendingBoard.getCommentsList(), clientUuid);
+            int uberCIndex = pendingBoard.getCommentsList().indexOf(uberComment);
             if (uberComment != null && uberCIndex >= 0) {
-                Comment.Builder uberCommentBuilder = Comment.X();
-                uberCommentBuilder.a(uberComment);
-                uberCommentBuilder.a(newDbComment);
-                pendingBoard.a(uberCIndex, uberComment.Z().clear()
-                        .a(uberCommentBuilder.d()));
+                Comment.Builder uberCommentBuilder = Comment.newBuilder();
+                uberCommentBuilder.mergeFrom(uberComment);
+                uberCommentBuilder.mergeFrom(newDbComment);
+                pendingBoard.a(uberCIndex, uberComment.toBuilder().clear()
+                        .a(uberCommentBuilder.build()));
             } else {
                 log.error("offline update board comment with non-exiting comment clientUuid=" + clientUuid);
             }
@@ -2659,19 +2659,19 @@ public class OfflineMerger {
      * FEED_BOARD_COMMENT feed.
      */
     private static void createBoardComments(BoardInfo newBoard, BoardInfo.Builder pendingBoard) {
-        if (newBoard.ar() == 0) {
+        if (newBoard.getCommentsCount() == 0) {
             return;
         }
-        for (Comment newDbComment : newBoard.aq()) {
-            String clientUuid = newDbComment.N();
-            Comment uberComment = OfflineMerger.findByClientUuid(pendingBoard.W(), clientUuid);
+        for (Comment newDbComment : newBoard.getCommentsList()) {
+            String clientUuid = newDbComment.getClientUuid();
+            Comment uberComment = OfflineMerger.findByClientUuid(pendingBoard.getCommentsList(), clientUuid);
             if (uberComment == null) {
-                pendingBoard.a(newDbComment);
-                BoardInfo.Builder objectDetailsBuilder = BoardInfo.aW();
-                objectDetailsBuilder.a(pendingBoard.g());
-                objectDetailsBuilder.a(newDbComment);
+                pendingBoard.addComments(newDbComment);
+                BoardInfo.Builder objectDetailsBuilder = BoardInfo.newBuilder();
+                objectDetailsBuilder.setId(pendingBoard.getId());
+                objectDetailsBuilder.addComments(newDbComment);
                 createFeed(FeedType.FEED_BOARD_COMMENT, objectDetailsBuilder, pendingBoard);
-            } else if (!uberComment.K()) {
+            } else if (!uberComment.hasSequence()) {
                 log.error("offline create page resource with exiting clientUuid=" + clientUuid);
             }
         }
@@ -2684,19 +2684,19 @@ public class OfflineMerger {
     private static void createFeed(FeedType feedType, BoardInfo.Builder objectDetailsBuilder, BoardInfo.Builder pendingBoard) {
         String sessionKey = BinderManager.getSessionKey();
         if (sessionKey != null) {
-            UserInfo.Builder userBuilder = UserInfo.bB();
-            userBuilder.a(sessionKey);
-            ObjectFeed.Builder feedBuilder = ObjectFeed.z();
-            feedBuilder.a(objectDetailsBuilder.d());
-            feedBuilder.a(userBuilder.d());
+            UserInfo.Builder userBuilder = UserInfo.newBuilder();
+            userBuilder.setId(sessionKey);
+            ObjectFeed.Builder feedBuilder = ObjectFeed.newBuilder();
+            feedBuilder.a(objectDetailsBuilder.build());
+            feedBuilder.a(userBuilder.build());
             // Read once so that all three timestamp fields hold the same millisecond value.
             long tmsDate = System.currentTimeMillis();
             feedBuilder.d(tmsDate);
             feedBuilder.e(tmsDate);
             feedBuilder.a(tmsDate);
             feedBuilder.a(feedType);
-            pendingBoard.a(feedBuilder.d());
-            log.debug("OFFLINE_FEED, create new feed type=" + feedType.name() + ". total feeds in board=" + pendingBoard.ac());
+            pendingBoard.addFeeds(feedBuilder.d());
+            log.debug("OFFLINE_FEED, create new feed type=" + feedType.name() + ". total feeds in board=" + pendingBoard.getFeedsCount());
         }
     }
 
@@ -2704,8 +2704,8 @@ public class OfflineMerger {
      * Only the field read by x() is applied.
      */
     private static void updateBoard(BoardInfo newBoard, BoardInfo.Builder pendingBoard) {
-        if (newBoard.w()) {
-            pendingBoard.c(newBoard.x());
+        if (newBoard.hasName()) {
+            pendingBoard.setName(newBoard.getName());
         }
     }
 
@@ -2715,17 +2715,17 @@ public class OfflineMerger {
      */
     private static void createPages(BoardInfo newBoard, BoardInfo.Builder pendingBoard) {
         createPageGroups(newBoard, pendingBoard);
-        for (BoardPage newPage : newBoard.Y()) {
-            String clientUuid = newPage.aT();
-            BoardPage page = OfflineMerger.findByClientUuid(pendingBoard.C(), clientUuid);
+        for (BoardPage newPage : newBoard.getPagesList()) {
+            String clientUuid = newPage.getClientUuid();
+            BoardPage page = OfflineMerger.findByClientUuid(pendingBoard.getPagesList(), clientUuid);
 
             if (page == null) {
-                pendingBoard.a(newPage);
-                BoardInfo.Builder objectDetailsBuilder = BoardInfo.aW();
-                objectDetailsBuilder.a(pendingBoard.g());
-                objectDetailsBuilder.a(newPage);
+                pendingBoard.addPages(newPage);
+                BoardInfo.Builder objectDetailsBuilder = BoardInfo.newBuilder();
+                objectDetailsBuilder.setId(pendingBoard.getId());
+                objectDetailsBuilder.addPages(newPage);
                 createFeed(FeedType.FEED_PAGES_CREATE, objectDetailsBuilder, pendingBoard);
-            } else if (!page.aQ()) {
+            } else if (!page.hasSequence()) {
                 log.error("offline create page with existing client_uuid=" + clientUuid);
             }
         }
@@ -2739,12 +2739,12 @@ public class OfflineMerger {
      * Only four page fields are taken from the request; the rest of the local page is kept.
      */
     private static void updatePages(BoardInfo newBoard, BoardInfo.Builder pendingBoard) {
-        for (BoardPage newDBPage : newBoard.Y()) {
-            String clientUuid = newDBPage.aT();
-            BoardPage uberPage = OfflineMerger.findByClientUuid(pendingBoard.C(), clientUuid);
-            int uberPIndex = pendingBoard.C().indexOf(uberPage);
+        for (BoardPage newDBPage : newBoard.getPagesList()) {
+            String clientUuid = newDBPage.getClientUuid();
+            BoardPage uberPage = OfflineMerger.findByClientUuid(pendingBoard.getPagesList(), clientUuid);
+            int uberPIndex = pendingBoard.getPagesList().indexOf(uberPage);
             if (uberPage != null && uberPIndex >= 0) {
-                BoardPage.Builder uberPageBuilder = BoardPage.bf().a(uberPage);
+                BoardPage.Builder uberPageBuilder = BoardPage.newBuilder().a(uberPage);
                 if (newDBPage.i()) {
                     uberPageBuilder.a(newDBPage.j());
                 }
@@ -2757,7 +2757,7 @@ public class OfflineMerger {
                 if (newDBPage.P()) {
                     uberPageBuilder.g(newDBPage.Q());
                 }
-                pendingBoard.a(uberPIndex, uberPage.bh().clear().a(uberPageBuilder.d()));
+                pendingBoard.a(uberPIndex, uberPage.toBuilder().clear().a(uberPageBuilder.build()));
             } else {
                 log.error("offline update page with non-exiting clientUuid=" + clientUuid);
             }
@@ -2768,13 +2768,13 @@ public class OfflineMerger {
      * The page is flagged with a(true) and kept at its index.
      */
     private static void deletePages(BoardInfo newBoard, BoardInfo.Builder pendingBoard) {
-        for (BoardPage newDBPage : newBoard.Y()) {
-            String clientUuid = newDBPage.aT();
-            BoardPage uberPage = OfflineMerger.findByClientUuid(pendingBoard.C(), clientUuid);
-            int uberPIndex = pendingBoard.C().indexOf(uberPage);
+        for (BoardPage newDBPage : newBoard.getPagesList()) {
+            String clientUuid = newDBPage.getClientUuid();
+            BoardPage uberPage = OfflineMerger.findByClientUuid(pendingBoard.getPagesList(), clientUuid);
+            int uberPIndex = pendingBoard.getPagesList().indexOf(uberPage);
             if (uberPage != null && uberPIndex >= 0) {
                 //mark delete
-                pendingBoard.a(uberPIndex, uberPage.bh().a(true).d());
+                pendingBoard.setPages(uberPIndex, uberPage.toBuilder().a(true).d());
             } else {
                 log.error("offline delete page with non-exiting clientUuid=" + clientUuid);
             }
@@ -2786,39 +2786,39 @@ public class OfflineMerger {
      * client uuid is already there. An unknown page is logged and skipped.
      */
     private static void createPageElements(BoardInfo newBoard, BoardInfo.Builder pendingBoard) {
-        for (BoardPage newPage : newBoard.Y()) {
-            String clientUuid = newPage.aT();
-            BoardPage page = OfflineMerger.findByClientUuid(pendingBoard.C(), clientUuid);
-            int index = pendingBoard.C().indexOf(page);
+        for (BoardPage newPage : newBoard.getPagesList()) {
+            String clientUuid = newPage.getClientUuid();
+            BoardPage page = OfflineMerger.findByClientUuid(pendingBoard.getPagesList(), clientUuid);
+            int index = pendingBoard.getPagesList().indexOf(page);
 
             if (page != null && index >= 0) {
-                BoardPage.Builder pageBuilder = BoardPage.bf().a(page);
+                BoardPage.Builder pageBuilder = BoardPage.newBuilder().a(page);
 
-                for (PageElement newElement : newPage.o()) {
-                    String elemClientUuid = newElement.y();
-                    PageElement element = OfflineMerger.findByClientUuid(pageBuilder.m(),
+                for (PageElement newElement : newPage.getElementsList()) {
+                    String elemClientUuid = newElement.getClientUuid();
+                    PageElement element = OfflineMerger.findByClientUuid(pageBuilder.getElementsList(),
                             elemClientUuid);
                     if (element == null) {
-                        pageBuilder.a(newElement);
-                    } else if (!element.v()) {
+                        pageBuilder.addElements(newElement);
+                    } else if (!element.hasSequence()) {
                         log.error("offline create page element with exiting clientUuid=" + elemClientUuid);
                     }
                 }
 
-                for (FileInfo r : newPage.F()) {
-                    if (r.ai()) {
-                        String resClientUuid = r.aj();
-                        FileInfo res = OfflineMerger.findByClientUuid(pageBuilder.A(),
+                for (FileInfo r : newPage.getResourcesList()) {
+                    if (r.hasClientUuid()) {
+                        String resClientUuid = r.getClientUuid();
+                        FileInfo res = OfflineMerger.findByClientUuid(pageBuilder.getResourcesList(),
                                 resClientUuid);
                         if (res == null) {
-                            pageBuilder.a(r);
-                        } else if (!r.ag()) {
+                            pageBuilder.addResources(r);
+                        } else if (!r.hasSequence()) {
                             log.error("offline create page resource with exiting clientUuid=" + resClientUuid);
                         }
                     }
                 }
 
-                pendingBoard.a(index, page.bg().a(pageBuilder.d()).d());
+                pendingBoard.a(index, page.toBuilder().a(pageBuilder.build()).d());
             } else {
                 log.error("offline create page element with non-exiting clientUuid=" + clientUuid);
             }
@@ -2833,29 +2833,29 @@ public class OfflineMerger {
      * Only the element field read by d() is applied.
      */
     private static void updatePageElements(BoardInfo newBoard, BoardInfo.Builder pendingBoard) {
-        for (BoardPage newDBPage : newBoard.Y()) {
-            String clientUuid = newDBPage.aT();
-            BoardPage uberPage = OfflineMerger.findByClientUuid(pendingBoard.C(), clientUuid);
-            int uberPIndex = pendingBoard.C().indexOf(uberPage);
+        for (BoardPage newDBPage : newBoard.getPagesList()) {
+            String clientUuid = newDBPage.getClientUuid();
+            BoardPage uberPage = OfflineMerger.findByClientUuid(pendingBoard.getPagesList(), clientUuid);
+            int uberPIndex = pendingBoard.getPagesList().indexOf(uberPage);
             if (uberPage != null && uberPIndex >= 0) {
-                BoardPage.Builder uberPageBuilder = BoardPage.bf().a(uberPage);
-                for (PageElement newDBElement : newDBPage.o()) {
-                    String clientUuid4Element = newDBElement.y();
-                    PageElement uPageElement = OfflineMerger.findByClientUuid(uberPageBuilder.m(),
+                BoardPage.Builder uberPageBuilder = BoardPage.newBuilder().a(uberPage);
+                for (PageElement newDBElement : newDBPage.getElementsList()) {
+                    String clientUuid4Element = newDBElement.getClientUuid();
+                    PageElement uPageElement = OfflineMerger.findByClientUuid(uberPageBuilder.getElementsList(),
                             clientUuid4Element);
-                    int uPIndex = uberPageBuilder.m().indexOf(uPageElement);
+                    int uPIndex = uberPageBuilder.getElementsList().indexOf(uPageElement);
                     if (uPageElement != null && uPIndex >= 0) {
-                        PageElement.Builder uPEBuilder = uPageElement.M();
+                        PageElement.Builder uPEBuilder = uPageElement.toBuilder();
                         if (newDBElement.c()) {
                             uPEBuilder.a(newDBElement.d());
                         }
-                        uberPageBuilder.a(uPIndex, uPageElement.L().a(uPEBuilder.d())
+                        uberPageBuilder.setElements(uPIndex, uPageElement.toBuilder().a(uPEBuilder.d())
                                 .d());
                     } else {
                         log.error("offline update page element with non-exiting clientUuid=" + clientUuid4Element);
                     }
                 }
-                pendingBoard.a(uberPIndex, uberPage.bg().a(uberPageBuilder.d()).d());
+                pendingBoard.a(uberPIndex, uberPage.toBuilder().a(uberPageBuilder.build()).d());
             } else {
                 log.error("offline update page element with non-exiting clientUuid=" + clientUuid);
             }
@@ -2866,26 +2866,26 @@ public class OfflineMerger {
      * Elements are flagged with b(true) inside the page, which is then written back at its index.
      */
     private static void deletePageElements(BoardInfo newBoard, BoardInfo.Builder pendingBoard) {
-        for (BoardPage newDBPage : newBoard.Y()) {
-            String clientUuid = newDBPage.aT();
-            BoardPage uberPage = OfflineMerger.findByClientUuid(pendingBoard.C(), clientUuid);
-            int uberPIndex = pendingBoard.C().indexOf(uberPage);
+        for (BoardPage newDBPage : newBoard.getPagesList()) {
+            String clientUuid = newDBPage.getClientUuid();
+            BoardPage uberPage = OfflineMerger.findByClientUuid(pendingBoard.getPagesList(), clientUuid);
+            int uberPIndex = pendingBoard.getPagesList().indexOf(uberPage);
             if (uberPage != null && uberPIndex >= 0) {
-                BoardPage.Builder uberPageBuilder = BoardPage.bf().a(uberPage);
-                for (PageElement newDBElement : newDBPage.o()) {
-                    String clientUuid4Element = newDBElement.y();
-                    PageElement uPageElement = OfflineMerger.findByClientUuid(uberPageBuilder.m(),
+                BoardPage.Builder uberPageBuilder = BoardPage.newBuilder().a(uberPage);
+                for (PageElement newDBElement : newDBPage.getElementsList()) {
+                    String clientUuid4Element = newDBElement.getClientUuid();
+                    PageElement uPageElement = OfflineMerger.findByClientUuid(uberPageBuilder.getElementsList(),
                             clientUuid4Element);
-                    int uPIndex = uberPageBuilder.m().indexOf(uPageElement);
+                    int uPIndex = uberPageBuilder.getElementsList().indexOf(uPageElement);
                     if (uPageElement != null && uPIndex >= 0) {
-                        PageElement.Builder uPEBuilder = uPageElement.M();
+                        PageElement.Builder uPEBuilder = uPageElement.toBuilder();
                         uPEBuilder.b(true);
-                        uberPageBuilder.a(uPIndex, uPEBuilder.d());
+                        uberPageBuilder.setElements(uPIndex, uPEBuilder.d());
                     } else {
                         log.error("offline delete page element with non-exiting clientUuid=" + clientUuid4Element);
                     }
                 }
-                pendingBoard.a(uberPIndex, uberPage.bg().a(uberPageBuilder.d()).d());
+                pendingBoard.a(uberPIndex, uberPage.toBuilder().a(uberPageBuilder.build()).d());
             } else {
                 log.error("offline delete page element with non-exiting clientUuid=" + clientUuid);
             }
@@ -2896,24 +2896,24 @@ public class OfflineMerger {
      * A comment is appended unless its client uuid already exists on the page.
      */
     private static void createPageComments(BoardInfo newBoard, BoardInfo.Builder pendingBoard) {
-        for (BoardPage newPage : newBoard.Y()) {
-            String clientUuid = newPage.aT();
-            BoardPage page = OfflineMerger.findByClientUuid(pendingBoard.C(), clientUuid);
-            int index = pendingBoard.C().indexOf(page);
+        for (BoardPage newPage : newBoard.getPagesList()) {
+            String clientUuid = newPage.getClientUuid();
+            BoardPage page = OfflineMerger.findByClientUuid(pendingBoard.getPagesList(), clientUuid);
+            int index = pendingBoard.getPagesList().indexOf(page);
 
             if (page != null && index >= 0) {
-                BoardPage.Builder pageBuilder = BoardPage.bf().a(page);
+                BoardPage.Builder pageBuilder = BoardPage.newBuilder().a(page);
 
-                for (Comment cmm : newPage.aE()) {
-                    String cmmClientUuid = cmm.N();
-                    Comment comment = OfflineMerger.findByClientUuid(pageBuilder.Y(), cmmClientUuid);
+                for (Comment cmm : newPage.getCommentsList()) {
+                    String cmmClientUuid = cmm.getClientUuid();
+                    Comment comment = OfflineMerger.findByClientUuid(pageBuilder.getCommentsList(), cmmClientUuid);
                     if (comment == null) {
-                        pageBuilder.a(cmm);
-                    } else if (!comment.K()) {
+                        pageBuilder.addComments(cmm);
+                    } else if (!comment.hasSequence()) {
                         log.error("offline create page comment with exiting clientUuid=" + cmmClientUuid);
                     }
                 }
-                pendingBoard.a(index, pageBuilder.d());
+                pendingBoard.setPages(index, pageBuilder.build());
             } else {
                 log.error("offline create page comment with non-exiting clientUuid=" + clientUuid);
             }
@@ -2929,29 +2929,29 @@ public class OfflineMerger {
      */
     private static void updatePageComments(BoardInfo newBoard, BoardInfo.Builder pendingBoard) {
 
-        for (BoardPage newDBPage : newBoard.Y()) {
-            String clientUuid = newDBPage.aT();
-            BoardPage uberPage = OfflineMerger.findByClientUuid(pendingBoard.C(), clientUuid);
-            int uberPIndex = pendingBoard.C().indexOf(uberPage);
+        for (BoardPage newDBPage : newBoard.getPagesList()) {
+            String clientUuid = newDBPage.getClientUuid();
+            BoardPage uberPage = OfflineMerger.findByClientUuid(pendingBoard.getPagesList(), clientUuid);
+            int uberPIndex = pendingBoard.getPagesList().indexOf(uberPage);
             if (uberPage != null && uberPIndex >= 0) {
-                BoardPage.Builder uberPageBuilder = BoardPage.bf().a(uberPage);
-                for (Comment newdbCmm : newDBPage.aE()) {
-                    String cmmClientUuid = newdbCmm.N();
-                    Comment uberCmm = OfflineMerger.findByClientUuid(uberPageBuilder.Y(),
+                BoardPage.Builder uberPageBuilder = BoardPage.newBuilder().a(uberPage);
+                for (Comment newdbCmm : newDBPage.getCommentsList()) {
+                    String cmmClientUuid = newdbCmm.getClientUuid();
+                    Comment uberCmm = OfflineMerger.findByClientUuid(uberPageBuilder.getCommentsList(),
                             cmmClientUuid);
-                    int uCIndex = uberPageBuilder.Y().indexOf(uberCmm);
+                    int uCIndex = uberPageBuilder.getCommentsList().indexOf(uberCmm);
                     if (uberCmm != null && uCIndex >= 0) {
-                        Comment.Builder uberCmmBuilder = Comment.X().a(uberCmm);
+                        Comment.Builder uberCmmBuilder = Comment.newBuilder().a(uberCmm);
                         if (newdbCmm.k()) {
                             uberCmmBuilder.a(newdbCmm.l());
                         }
 
-                        uberPageBuilder.a(uCIndex, uberCmmBuilder.d());
+                        uberPageBuilder.setComments(uCIndex, uberCmmBuilder.build());
                     } else {
                         log.error("offline update page comment with non-exiting clientUuid=" + cmmClientUuid);
                     }
                 }
-                pendingBoard.a(uberPIndex, uberPageBuilder.d());
+                pendingBoard.setPages(uberPIndex, uberPageBuilder.build());
             } else {
                 log.error("offline update page comment with non-exiting clientUuid=" + clientUuid);
             }
@@ -2963,27 +2963,27 @@ public class OfflineMerger {
      */
     private static void deletePageComments(BoardInfo newBoard, BoardInfo.Builder pendingBoard) {
 
-        for (BoardPage newDBPage : newBoard.Y()) {
-            String clientUuid = newDBPage.aT();
-            BoardPage uberPage = OfflineMerger.findByClientUuid(pendingBoard.C(), clientUuid);
-            int uberPIndex = pendingBoard.C().indexOf(uberPage);
+        for (BoardPage newDBPage : newBoard.getPagesList()) {
+            String clientUuid = newDBPage.getClientUuid();
+            BoardPage uberPage = OfflineMerger.findByClientUuid(pendingBoard.getPagesList(), clientUuid);
+            int uberPIndex = pendingBoard.getPagesList().indexOf(uberPage);
             if (uberPage != null && uberPIndex >= 0) {
-                BoardPage.Builder uberPageBuilder = BoardPage.bf().a(uberPage);
-                for (Comment newdbCmm : newDBPage.aE()) {
-                    String cmmClientUuid = newdbCmm.N();
-                    Comment uberCmm = OfflineMerger.findByClientUuid(uberPageBuilder.Y(),
+                BoardPage.Builder uberPageBuilder = BoardPage.newBuilder().a(uberPage);
+                for (Comment newdbCmm : newDBPage.getCommentsList()) {
+                    String cmmClientUuid = newdbCmm.getClientUuid();
+                    Comment uberCmm = OfflineMerger.findByClientUuid(uberPageBuilder.getCommentsList(),
                             cmmClientUuid);
-                    int uCIndex = uberPageBuilder.Y().indexOf(uberCmm);
+                    int uCIndex = uberPageBuilder.getCommentsList().indexOf(uberCmm);
                     if (uberCmm != null && uCIndex >= 0) {
-                        Comment.Builder uberCmmBuilder = Comment.X().a(uberCmm);
-                        uberCmmBuilder.a(true);
+                        Comment.Builder uberCmmBuilder = Comment.newBuilder().a(uberCmm);
+                        uberCmmBuilder.setIsDeleted(true);
 
-                        uberPageBuilder.a(uCIndex, uberCmmBuilder.d());
+                        uberPageBuilder.setComments(uCIndex, uberCmmBuilder.build());
                     } else {
                         log.error("offline delete page comment with non-exiting clientUuid=" + cmmClientUuid);
                     }
                 }
-                pendingBoard.a(uberPIndex, uberPageBuilder.d());
+                pendingBoard.setPages(uberPIndex, uberPageBuilder.build());
             } else {
                 log.error("offline delete page comment with non-exiting clientUuid=" + clientUuid);
             }
@@ -2996,43 +2996,43 @@ public class OfflineMerger {
      * local are ignored.
      */
     private static void createPageGroups(BoardInfo newBoard, BoardInfo.Builder pendingBoard) {
-        for (PageGroupItem newItem : newBoard.ae()) {
-            String clientUuid = newItem.t();
-            PageGroupItem pgi = OfflineMerger.findByClientUuid(pendingBoard.J(), clientUuid);
+        for (PageGroupItem newItem : newBoard.getPageGroupItemsList()) {
+            String clientUuid = newItem.getClientUuid();
+            PageGroupItem pgi = OfflineMerger.findByClientUuid(pendingBoard.getPageGroupItemsList(), clientUuid);
             if (pgi == null) {
-                pendingBoard.a(newItem);
-            } else if (!pgi.q()) {
+                pendingBoard.addPageGroupItems(newItem);
+            } else if (!pgi.hasSequence()) {
                 log.error("offline create page group with existing client_uuid=" + clientUuid);
             }
         }
-        for (BoardPageGroup g : newBoard.ai()) {
-            BoardPageGroup pg = OfflineMerger.findByClientUuid(pendingBoard.N(), g.o());
+        for (BoardPageGroup g : newBoard.getPageGroupsList()) {
+            BoardPageGroup pg = OfflineMerger.findByClientUuid(pendingBoard.getPageGroupsList(), g.getClientUuid());
             if (pg != null) {
 
-                int idx = pendingBoard.N().indexOf(pg);
-                for (PageGroupItem item : g.j()) {
-                    String clientUuid = item.t();
-                    PageGroupItem pgi = OfflineMerger.findByClientUuid(pg.j(), clientUuid);
+                int idx = pendingBoard.getPageGroupsList().indexOf(pg);
+                for (PageGroupItem item : g.getItemsList()) {
+                    String clientUuid = item.getClientUuid();
+                    PageGroupItem pgi = OfflineMerger.findByClientUuid(pg.getItemsList(), clientUuid);
                     if (pgi == null) {
-                        BoardPageGroup.Builder pgb = BoardPageGroup.E();
+                        BoardPageGroup.Builder pgb = BoardPageGroup.newBuilder();
                         pgb.a(pg);
                         pgb.a(item);
                         // pg is rebuilt and written back after each added item, so a repeated
                         // client uuid later in the same request is found and not added twice.
                         pg = pgb.d();
-                        pendingBoard.a(idx, pg);
-                    } else if (!pgi.q()) {
+                        pendingBoard.setPageGroups(idx, pg);
+                    } else if (!pgi.hasSequence()) {
                         log.error("offline create page group with existing client_uuid=" + clientUuid);
                     }
                 }
 
-                BoardPageGroup.Builder pgb = BoardPageGroup.E();
+                BoardPageGroup.Builder pgb = BoardPageGroup.newBuilder();
                 pgb.a(pg);
                 // fillPageGroup sees the items just added and skips them, then descends into the
                 // child groups.
                 fillPageGroup(g, pgb);
                 pg = pgb.d();
-                pendingBoard.a(idx, pg);
+                pendingBoard.setPageGroups(idx, pg);
             }
         }
     }
@@ -3042,20 +3042,20 @@ public class OfflineMerger {
      * exist locally. Child groups not yet present are not created.
      */
     private static void fillPageGroup(BoardPageGroup g, BoardPageGroup.Builder pgb) {
-        for (PageGroupItem item : g.j()) {
-            String clientUuid = item.t();
+        for (PageGroupItem item : g.getItemsList()) {
+            String clientUuid = item.getClientUuid();
             PageGroupItem pgi = OfflineMerger.findByClientUuid(pgb.n(), clientUuid);
             if (pgi == null) {
                 pgb.a(item);
-            } else if (!pgi.q()) {
+            } else if (!pgi.hasSequence()) {
                 log.error("offline create page group with existing client_uuid=" + clientUuid);
             }
         }
-        for (BoardPageGroup c : g.h()) {
-            BoardPageGroup pc = OfflineMerger.findByClientUuid(pgb.l(), c.o());
+        for (BoardPageGroup c : g.getChildrenList()) {
+            BoardPageGroup pc = OfflineMerger.findByClientUuid(pgb.l(), c.getClientUuid());
             if (pc != null) {
                 int idx = pgb.l().indexOf(pc);
-                BoardPageGroup.Builder pgcb = BoardPageGroup.E();
+                BoardPageGroup.Builder pgcb = BoardPageGroup.newBuilder();
                 pgcb.a(pc);
                 fillPageGroup(c, pgcb);
                 pc = pgcb.d();
@@ -3069,58 +3069,58 @@ public class OfflineMerger {
      * found locally are ignored.
      */
     private static void updatePageGroups(BoardInfo newBoard, BoardInfo.Builder pendingBoard) {
-        for (PageGroupItem newItem : newBoard.ae()) {
-            String clientUuid = newItem.t();
-            PageGroupItem pgi = OfflineMerger.findByClientUuid(pendingBoard.J(), clientUuid);
-            int pgiIndex = pendingBoard.J().indexOf(pgi);
+        for (PageGroupItem newItem : newBoard.getPageGroupItemsList()) {
+            String clientUuid = newItem.getClientUuid();
+            PageGroupItem pgi = OfflineMerger.findByClientUuid(pendingBoard.getPageGroupItemsList(), clientUuid);
+            int pgiIndex = pendingBoard.getPageGroupItemsList().indexOf(pgi);
             if (pgi != null && pgiIndex >= 0) {
-                PageGroupItem.Builder itemBuilder = PageGroupItem.H().a(pgi);
+                PageGroupItem.Builder itemBuilder = PageGroupItem.newBuilder().a(pgi);
                 if (newItem.c()) {
                     itemBuilder.a(newItem.d());
                 }
                 if (newItem.f()) {
                     itemBuilder.b(newItem.g());
                 }
-                pendingBoard.a(pgiIndex, itemBuilder.d());
+                pendingBoard.setPageGroupItems(pgiIndex, itemBuilder.build());
             } else {
                 log.error("offline update page group with non-exiting clientUuid=" + clientUuid);
             }
         }
 
-        for (BoardPageGroup group : newBoard.ai()) {
-            BoardPageGroup pg = OfflineMerger.findByClientUuid(pendingBoard.N(), group.o());
+        for (BoardPageGroup group : newBoard.getPageGroupsList()) {
+            BoardPageGroup pg = OfflineMerger.findByClientUuid(pendingBoard.getPageGroupsList(), group.getClientUuid());
             if (pg != null) {
 
-                int idx = pendingBoard.N().indexOf(pg);
-                for (PageGroupItem pi : group.j()) {
-                    String clientUuid = pi.t();
-                    PageGroupItem pgi = OfflineMerger.findByClientUuid(pg.j(), clientUuid);
-                    int pgiIndex = pg.j().indexOf(pgi);
+                int idx = pendingBoard.getPageGroupsList().indexOf(pg);
+                for (PageGroupItem pi : group.getItemsList()) {
+                    String clientUuid = pi.getClientUuid();
+                    PageGroupItem pgi = OfflineMerger.findByClientUuid(pg.getItemsList(), clientUuid);
+                    int pgiIndex = pg.getItemsList().indexOf(pgi);
                     if (pgi != null) {
-                        BoardPageGroup.Builder b = BoardPageGroup.E();
+                        BoardPageGroup.Builder b = BoardPageGroup.newBuilder();
                         b.a(pg);
-                        PageGroupItem.Builder builder = PageGroupItem.H().a(pgi);
-                        builder.a(pg.a(pgiIndex));
+                        PageGroupItem.Builder builder = PageGroupItem.newBuilder().a(pgi);
+                        builder.a(pg.getItems(pgiIndex));
                         if (pi.c()) {
                             builder.a(pi.d());
                         }
                         if (pi.f()) {
                             builder.b(pi.g());
                         }
-                        b.a(pgiIndex, builder.d());
+                        b.a(pgiIndex, builder.build());
                         pg = b.d();
 
-                        pendingBoard.a(idx, pg);
+                        pendingBoard.setPageGroups(idx, pg);
                     } else {
                         log.error("offline update page group with non-exiting clientUuid=" + clientUuid);
                     }
                 }
 
-                BoardPageGroup.Builder g = BoardPageGroup.E();
+                BoardPageGroup.Builder g = BoardPageGroup.newBuilder();
                 g.a(pg);
                 updatePageGroupChildren(group, g);
                 pg = g.d();
-                pendingBoard.a(idx, pg);
+                pendingBoard.setPageGroups(idx, pg);
             }
         }
     }
@@ -3130,28 +3130,28 @@ public class OfflineMerger {
      * exist locally.
      */
     private static void updatePageGroupChildren(BoardPageGroup group, BoardPageGroup.Builder g) {
-        for (PageGroupItem item : group.j()) {
-            String clientUuid = item.t();
+        for (PageGroupItem item : group.getItemsList()) {
+            String clientUuid = item.getClientUuid();
             PageGroupItem pgi = OfflineMerger.findByClientUuid(g.n(), clientUuid);
             int pgiIndex = g.n().indexOf(pgi);
             if (pgi != null && pgiIndex >= 0) {
-                PageGroupItem.Builder itemBuilder = PageGroupItem.H().a(pgi);
+                PageGroupItem.Builder itemBuilder = PageGroupItem.newBuilder().a(pgi);
                 if (item.c()) {
                     itemBuilder.a(item.d());
                 }
                 if (item.f()) {
                     itemBuilder.b(item.g());
                 }
-                g.a(pgiIndex, itemBuilder.d());
+                g.a(pgiIndex, itemBuilder.build());
             } else {
                 log.error("offline update page group with non-exiting clientUuid=" + clientUuid);
             }
         }
-        for (BoardPageGroup c : group.h()) {
-            BoardPageGroup pc = OfflineMerger.findByClientUuid(g.l(), c.o());
+        for (BoardPageGroup c : group.getChildrenList()) {
+            BoardPageGroup pc = OfflineMerger.findByClientUuid(g.l(), c.getClientUuid());
             if (pc != null) {
                 int idx = g.l().indexOf(pc);
-                BoardPageGroup.Builder pgb = BoardPageGroup.E();
+                BoardPageGroup.Builder pgb = BoardPageGroup.newBuilder();
                 pgb.a(pc);
                 updatePageGroupChildren(c, pgb);
                 pc = pgb.d();
@@ -3164,23 +3164,23 @@ public class OfflineMerger {
      * Flags each listed item of the group with b(true), keeping it at its index.
      */
     private static void deletePageGroupChildren(BoardPageGroup group, BoardPageGroup.Builder g) {
-        for (PageGroupItem item : group.j()) {
-            String clientUuid = item.t();
+        for (PageGroupItem item : group.getItemsList()) {
+            String clientUuid = item.getClientUuid();
             PageGroupItem pgi = OfflineMerger.findByClientUuid(g.n(), clientUuid);
             int pgiIndex = g.n().indexOf(pgi);
             if (pgi != null) {
-                PageGroupItem.Builder itemBuilder = PageGroupItem.H().a(pgi);
-                itemBuilder.b(true);
-                g.a(pgiIndex, itemBuilder.d());
+                PageGroupItem.Builder itemBuilder = PageGroupItem.newBuilder().a(pgi);
+                itemBuilder.setIsDeleted(true);
+                g.a(pgiIndex, itemBuilder.build());
             } else {
                 log.error("offline delete page group with non-exiting clientUuid=" + clientUuid);
             }
         }
-        for (BoardPageGroup c : group.h()) {
-            BoardPageGroup pc = OfflineMerger.findByClientUuid(g.l(), c.o());
+        for (BoardPageGroup c : group.getChildrenList()) {
+            BoardPageGroup pc = OfflineMerger.findByClientUuid(g.l(), c.getClientUuid());
             if (pc != null) {
                 int idx = g.l().indexOf(pc);
-                BoardPageGroup.Builder pgb = BoardPageGroup.E();
+                BoardPageGroup.Builder pgb = BoardPageGroup.newBuilder();
                 pgb.a(pc);
                 updatePageGroupChildren(c, pgb);
                 pc = pgb.d();
@@ -3194,47 +3194,47 @@ public class OfflineMerger {
      * their index.
      */
     private static void deletePageGroups(BoardInfo newBoard, BoardInfo.Builder pendingBoard) {
-        for (PageGroupItem newItem : newBoard.ae()) {
-            String clientUuid = newItem.t();
-            PageGroupItem pgi = OfflineMerger.findByClientUuid(pendingBoard.J(), clientUuid);
-            int pgiIndex = pendingBoard.J().indexOf(pgi);
+        for (PageGroupItem newItem : newBoard.getPageGroupItemsList()) {
+            String clientUuid = newItem.getClientUuid();
+            PageGroupItem pgi = OfflineMerger.findByClientUuid(pendingBoard.getPageGroupItemsList(), clientUuid);
+            int pgiIndex = pendingBoard.getPageGroupItemsList().indexOf(pgi);
             if (pgi != null) {
-                PageGroupItem.Builder itemBuilder = PageGroupItem.H().a(pgi);
-                itemBuilder.b(true);
-                pendingBoard.a(pgiIndex, itemBuilder.d());
+                PageGroupItem.Builder itemBuilder = PageGroupItem.newBuilder().a(pgi);
+                itemBuilder.setIsDeleted(true);
+                pendingBoard.setPageGroupItems(pgiIndex, itemBuilder.build());
             } else {
                 log.error("offline delete page group with non-exiting clientUuid=" + clientUuid);
             }
         }
 
-        for (BoardPageGroup group : newBoard.ai()) {
-            BoardPageGroup pg = OfflineMerger.findByClientUuid(pendingBoard.N(), group.o());
+        for (BoardPageGroup group : newBoard.getPageGroupsList()) {
+            BoardPageGroup pg = OfflineMerger.findByClientUuid(pendingBoard.getPageGroupsList(), group.getClientUuid());
             if (pg != null) {
-                int idx = pendingBoard.N().indexOf(pg);
-                for (PageGroupItem pi : group.j()) {
-                    String clientUuid = pi.t();
-                    PageGroupItem pgi = OfflineMerger.findByClientUuid(pg.j(), clientUuid);
-                    int pgiIndex = pg.j().indexOf(pgi);
+                int idx = pendingBoard.getPageGroupsList().indexOf(pg);
+                for (PageGroupItem pi : group.getItemsList()) {
+                    String clientUuid = pi.getClientUuid();
+                    PageGroupItem pgi = OfflineMerger.findByClientUuid(pg.getItemsList(), clientUuid);
+                    int pgiIndex = pg.getItemsList().indexOf(pgi);
                     if (pgi != null) {
-                        BoardPageGroup.Builder b = BoardPageGroup.E();
+                        BoardPageGroup.Builder b = BoardPageGroup.newBuilder();
                         b.a(pg);
-                        PageGroupItem.Builder builder = PageGroupItem.H().a(pgi);
-                        builder.a(pg.a(pgiIndex));
-                        builder.b(true);
-                        b.a(pgiIndex, builder.d());
+                        PageGroupItem.Builder builder = PageGroupItem.newBuilder().a(pgi);
+                        builder.a(pg.getItems(pgiIndex));
+                        builder.setIsDeleted(true);
+                        b.a(pgiIndex, builder.build());
                         pg = b.d();
 
-                        pendingBoard.a(idx, pg);
+                        pendingBoard.setPageGroups(idx, pg);
                     } else {
                         log.error("offline update page group with non-exiting clientUuid=" + clientUuid);
                     }
                 }
 
-                BoardPageGroup.Builder g = BoardPageGroup.E();
+                BoardPageGroup.Builder g = BoardPageGroup.newBuilder();
                 g.a(pg);
                 deletePageGroupChildren(group, g);
                 pg = g.d();
-                pendingBoard.a(idx, pg);
+                pendingBoard.setPageGroups(idx, pg);
             }
         }
     }
@@ -3252,30 +3252,30 @@ public class OfflineMerger {
         boolean hasNew = false;
 
         StringBuffer message = new StringBuffer();
-        if (batchRec.az()) {//this is full update
+        if (batchRec.getIsDeleted()) {//this is full update
             // On a full update the answer depends only on bu() of the server user, and nothing is
             // pruned.
-            hasNew = !structUser.bu();
+            hasNew = !structUser.getIsDeleted();
         } else {
             //check user basic properties firstly
             if (diffUserFields(structUser, batchRec)) {
                 hasNew = true;
             }
 
-            for (UserBoard board : structUser.az()) {
+            for (UserBoard board : structUser.getBoardsList()) {
                 // for each of user boards
-                long seq = board.G();
-                UserBoard i = findBySequence(batchRec.Y(), seq);
+                long seq = board.getSequence();
+                UserBoard i = findBySequence(batchRec.getBoardsList(), seq);
                 if (i == null) {
                     log.error("UserBoard not found, sequence=" + seq);
                     continue;
                 }
                 // A local board stays pending untouched only when its revision is above the
                 // server's and the server's nested board is either absent or older.
-                if (i.L() > board.L() && (!board.c() || i.d().aJ() > board.d().aJ())) {
-                    message.append("UserBoard=" + seq + "(" + i.L() + ":" + board.L() + ")"
-                            + ", board=(" + i.d().aJ() + ":"
-                            + (board.c() ? board.d().aJ() : "null") + "), ");
+                if (i.getRevision() > board.getRevision() && (!board.hasBoard() || i.getBoard().aJ() > board.getBoard().aJ())) {
+                    message.append("UserBoard=" + seq + "(" + i.getRevision() + ":" + board.getRevision() + ")"
+                            + ", board=(" + i.getBoard().aJ() + ":"
+                            + (board.hasBoard() ? board.getBoard().aJ() : "null") + "), ");
                     continue;
                 }
                 boolean hasUpdates = false;
@@ -3286,111 +3286,111 @@ public class OfflineMerger {
                 if (i.C() != board.C()) hasUpdates = true;
                 // Removing by index keeps the remaining order, so later binary searches on
                 // batchRec.Y() still work.
-                if (!hasUpdates) batchRec.b(batchRec.Y().indexOf(i));
+                if (!hasUpdates) batchRec.removeBoards(batchRec.getBoardsList().indexOf(i));
             }
-            if (batchRec.Y().size() > 0) {
-                message.append("size=" + batchRec.Y().size() + ", ");
+            if (batchRec.getBoardsList().size() > 0) {
+                message.append("size=" + batchRec.getBoardsList().size() + ", ");
                 hasNew = true;
             }
-            for (UserResource resource : structUser.aB()) {
+            for (UserResource resource : structUser.getResourcesList()) {
                 // for each of user resources
-                long seq = resource.o();
-                UserResource i = findBySequence(batchRec.ab(), seq);
+                long seq = resource.getSequence();
+                UserResource i = findBySequence(batchRec.getResourcesList(), seq);
                 if (i == null) {
                     log.error("UserResource not found, sequence=" + seq);
                     continue;
                 }
                 // Dropped when the local revision is not above the server's. Example: local 4
                 // against server 4 is dropped; local 5 against server 4 stays.
-                if (i.t() <= resource.t()) {
-                    int index = batchRec.ab().indexOf(i);
-                    batchRec.c(index);
+                if (i.getRevision() <= resource.getRevision()) {
+                    int index = batchRec.getResourcesList().indexOf(i);
+                    batchRec.removeResources(index);
                 } else {
-                    message.append("UserResource=" + seq + "(" + i.t() + ":" + resource.t() + "), ");
+                    message.append("UserResource=" + seq + "(" + i.getRevision() + ":" + resource.getRevision() + "), ");
                 }
             }
-            if (batchRec.ab().size() > 0) {
-                message.append(", size=" + batchRec.ab().size() + ", ");
+            if (batchRec.getResourcesList().size() > 0) {
+                message.append(", size=" + batchRec.getResourcesList().size() + ", ");
                 hasNew = true;
             }
-            for (UserTag tag : structUser.aD()) {
+            for (UserTag tag : structUser.getTagsList()) {
                 // for each of user tags
-                long seq = tag.l();
-                UserTag i = findBySequence(batchRec.ad(), seq);
+                long seq = tag.getSequence();
+                UserTag i = findBySequence(batchRec.getTagsList(), seq);
                 if (i == null) {
                     log.error("UserTag not found, sequence=" + seq);
                     continue;
                 }
-                if (i.q() <= tag.q()) {
-                    int index = batchRec.ad().indexOf(i);
-                    batchRec.d(index);
+                if (i.getRevision() <= tag.getRevision()) {
+                    int index = batchRec.getTagsList().indexOf(i);
+                    batchRec.removeTags(index);
                 } else {
-                    message.append("UserTag=" + seq + "(" + i.q() + ":" + tag.q() + "), ");
+                    message.append("UserTag=" + seq + "(" + i.getRevision() + ":" + tag.getRevision() + "), ");
                 }
             }
-            if (batchRec.ad().size() > 0) {
-                message.append(", size=" + batchRec.ad().size() + ", ");
+            if (batchRec.getTagsList().size() > 0) {
+                message.append(", size=" + batchRec.getTagsList().size() + ", ");
                 hasNew = true;
             }
-            for (UserAgent agent : structUser.aE()) {
+            for (UserAgent agent : structUser.getAgentsList()) {
                 // for each of user agents
-                long seq = agent.f();
-                UserAgent i = findBySequence(batchRec.ae(), seq);
+                long seq = agent.getSequence();
+                UserAgent i = findBySequence(batchRec.getAgentsList(), seq);
                 if (i == null) {
                     log.error("UserAgent not found, sequence=" + seq);
                     continue;
                 }
                 // Agents keep the same rule as boards but with no field comparison: anything not
                 // strictly newer is dropped.
-                if (i.k() > agent.k() && (!agent.c() || i.d().bq() > agent.d().bq())) {
-                    message.append("UserAgent=" + seq + "(" + i.k() + ":" + agent.k() + ")"
+                if (i.getRevision() > agent.getRevision() && (!agent.c() || i.d().bq() > agent.d().bq())) {
+                    message.append("UserAgent=" + seq + "(" + i.getRevision() + ":" + agent.getRevision() + ")"
                             + ", board=(" + i.d().bq() + ":"
                             + (agent.c() ? agent.d().bq() : "null") + "), ");
                     continue;
                 }
-                int index = batchRec.ae().indexOf(i);
-                batchRec.f(index);
+                int index = batchRec.getAgentsList().indexOf(i);
+                batchRec.removeAgents(index);
             }
-            if (batchRec.ae().size() > 0) {
-                message.append(", size=" + batchRec.ae().size() + ", ");
+            if (batchRec.getAgentsList().size() > 0) {
+                message.append(", size=" + batchRec.getAgentsList().size() + ", ");
                 hasNew = true;
             }
-            for (UserGroup g : structUser.aT()) {
+            for (UserGroup g : structUser.getGroupsList()) {
                 // for each of user groups
-                long seq = g.r();
-                UserGroup i = findBySequence(batchRec.aj(), seq);
+                long seq = g.getSequence();
+                UserGroup i = findBySequence(batchRec.getGroupsList(), seq);
                 if (i == null) {
                     log.error("UserGroup not found, sequence=" + seq);
                     continue;
                 }
-                if (i.w() <= g.w()) {
-                    int index = batchRec.aj().indexOf(i);
-                    batchRec.g(index);
+                if (i.getRevision() <= g.getRevision()) {
+                    int index = batchRec.getGroupsList().indexOf(i);
+                    batchRec.removeGroups(index);
                 } else {
-                    message.append("UserGroup=" + seq + "(" + i.w() + ":" + g.w() + "), ");
+                    message.append("UserGroup=" + seq + "(" + i.getRevision() + ":" + g.getRevision() + "), ");
                 }
             }
-            if (batchRec.aj().size() > 0) {
-                message.append(", size=" + batchRec.aj().size() + ", ");
+            if (batchRec.getGroupsList().size() > 0) {
+                message.append(", size=" + batchRec.getGroupsList().size() + ", ");
                 hasNew = true;
             }
-            for (UserBoardCategory c : structUser.aV()) {
+            for (UserBoardCategory c : structUser.getUserBoardCategoryList()) {
                 // for each of user board categories
-                long seq = c.g();
-                UserBoardCategory i = findBySequence(batchRec.al(), seq);
+                long seq = c.getSequence();
+                UserBoardCategory i = findBySequence(batchRec.getUserBoardCategoryList(), seq);
                 if (i == null) {
                     log.error("UserBoardCategory not found, sequence=" + seq);
                     continue;
                 }
-                if (i.l() <= c.l()) {
-                    int index = batchRec.al().indexOf(i);
-                    batchRec.h(index);
+                if (i.getRevision() <= c.getRevision()) {
+                    int index = batchRec.getUserBoardCategoryList().indexOf(i);
+                    batchRec.removeUserBoardCategory(index);
                 } else {
-                    message.append("UserBoardCategory=" + seq + "(" + i.l() + ":" + c.l() + "), ");
+                    message.append("UserBoardCategory=" + seq + "(" + i.getRevision() + ":" + c.getRevision() + "), ");
                 }
             }
-            if (batchRec.al().size() > 0) {
-                message.append(", size=" + batchRec.al().size() + ", ");
+            if (batchRec.getUserBoardCategoryList().size() > 0) {
+                message.append(", size=" + batchRec.getUserBoardCategoryList().size() + ", ");
                 hasNew = true;
             }
             if (message.length() > 0) {
@@ -3415,110 +3415,110 @@ public class OfflineMerger {
 
         // equalStrings treats null and "" as different, so a field that is unset on one side and
         // empty on the other counts as changed.
-        if (!equalStrings(structUser.g(), batchRec.h())) {
-            message.append("name=" + batchRec.h() + "(" + structUser.g() + "), ");
+        if (!equalStrings(structUser.getName(), batchRec.getName())) {
+            message.append("name=" + batchRec.getName() + "(" + structUser.getName() + "), ");
             hasNew = true;
         }
-        if (!equalStrings(structUser.j(), batchRec.j())) {
-            message.append("firstName=" + batchRec.j() + "(" + structUser.j() + "), ");
+        if (!equalStrings(structUser.getFirstName(), batchRec.getFirstName())) {
+            message.append("firstName=" + batchRec.getFirstName() + "(" + structUser.getFirstName() + "), ");
             hasNew = true;
         }
-        if (!equalStrings(structUser.m(), batchRec.l())) {
-            message.append("lastName=" + batchRec.l() + "(" + structUser.m() + "), ");
+        if (!equalStrings(structUser.getLastName(), batchRec.getLastName())) {
+            message.append("lastName=" + batchRec.getLastName() + "(" + structUser.getLastName() + "), ");
             hasNew = true;
         }
-        if (structUser.p() != batchRec.n()) {
-            message.append("type=" + batchRec.n() + "(" + structUser.p() + "), ");
-            hasNew = true;
-        }
-
-        if (!equalStrings(structUser.r(), batchRec.p())) {
-            message.append("phoneNumber=" + batchRec.p() + "(" + structUser.r() + "), ");
+        if (structUser.getType() != batchRec.getType()) {
+            message.append("type=" + batchRec.getType() + "(" + structUser.getType() + "), ");
             hasNew = true;
         }
 
-        if (structUser.u() != batchRec.r()) {
-            message.append("online=" + batchRec.r() + "(" + structUser.u() + "), ");
+        if (!equalStrings(structUser.getPhoneNumber(), batchRec.getPhoneNumber())) {
+            message.append("phoneNumber=" + batchRec.getPhoneNumber() + "(" + structUser.getPhoneNumber() + "), ");
             hasNew = true;
         }
 
-        if (structUser.w() != batchRec.t()) {
-            message.append("osType=" + batchRec.t() + "(" + structUser.w() + "), ");
+        if (structUser.getOnline() != batchRec.getOnline()) {
+            message.append("online=" + batchRec.getOnline() + "(" + structUser.getOnline() + "), ");
             hasNew = true;
         }
 
-        if (structUser.y() != batchRec.v()) {
-            message.append("disabled=" + batchRec.v() + "(" + structUser.y() + "), ");
+        if (structUser.getOsType() != batchRec.getOsType()) {
+            message.append("osType=" + batchRec.getOsType() + "(" + structUser.getOsType() + "), ");
             hasNew = true;
         }
 
-        if (!equalStrings(structUser.C(), batchRec.x())) {
-            message.append("email=" + batchRec.x() + "(" + structUser.C() + "), ");
+        if (structUser.getDisabled() != batchRec.getDisabled()) {
+            message.append("disabled=" + batchRec.getDisabled() + "(" + structUser.getDisabled() + "), ");
             hasNew = true;
         }
-        if (!equalStrings(structUser.F(), batchRec.z())) {
-            message.append("facebookId=" + batchRec.z() + "(" + structUser.F() + "), ");
+
+        if (!equalStrings(structUser.getEmail(), batchRec.getEmail())) {
+            message.append("email=" + batchRec.getEmail() + "(" + structUser.getEmail() + "), ");
             hasNew = true;
         }
-        if (!equalStrings(structUser.I(), batchRec.B())) {
-            message.append("uniqueId=" + batchRec.B() + "(" + structUser.I() + "), ");
+        if (!equalStrings(structUser.getFacebookId(), batchRec.getFacebookId())) {
+            message.append("facebookId=" + batchRec.getFacebookId() + "(" + structUser.getFacebookId() + "), ");
             hasNew = true;
         }
-        if (!equalStrings(structUser.L(), batchRec.D())) {
-            message.append("appleDeviceToken=" + batchRec.D() + "(" + structUser.L() + "), ");
+        if (!equalStrings(structUser.getUniqueId(), batchRec.getUniqueId())) {
+            message.append("uniqueId=" + batchRec.getUniqueId() + "(" + structUser.getUniqueId() + "), ");
             hasNew = true;
         }
-        if (!equalStrings(structUser.O(), batchRec.F())) {
-            message.append("agentUserId=" + batchRec.F() + "(" + structUser.O() + "), ");
+        if (!equalStrings(structUser.getAppleDeviceToken(), batchRec.getAppleDeviceToken())) {
+            message.append("appleDeviceToken=" + batchRec.getAppleDeviceToken() + "(" + structUser.getAppleDeviceToken() + "), ");
             hasNew = true;
         }
-        if (!equalStrings(structUser.R(), batchRec.H())) {
-            message.append("forceId=" + batchRec.H() + "(" + structUser.R() + "), ");
+        if (!equalStrings(structUser.getAgentUserId(), batchRec.getAgentUserId())) {
+            message.append("agentUserId=" + batchRec.getAgentUserId() + "(" + structUser.getAgentUserId() + "), ");
             hasNew = true;
         }
-        if (structUser.ae() != batchRec.K()) {
-            message.append("emailVerified=" + batchRec.K() + "(" + structUser.ae() + "), ");
+        if (!equalStrings(structUser.getForceId(), batchRec.getForceId())) {
+            message.append("forceId=" + batchRec.getForceId() + "(" + structUser.getForceId() + "), ");
             hasNew = true;
         }
-        if (structUser.ba() != batchRec.ao()) {
-            message.append("enableDigestEmails=" + batchRec.ao() + "(" + structUser.ba() + "), ");
+        if (structUser.getEmailVerified() != batchRec.getEmailVerified()) {
+            message.append("emailVerified=" + batchRec.getEmailVerified() + "(" + structUser.getEmailVerified() + "), ");
             hasNew = true;
         }
-        if (!equalStrings(structUser.bc(), batchRec.aq())) {
-            message.append("timezone=" + batchRec.aq() + "(" + structUser.bc() + "), ");
+        if (structUser.getEnableDigestEmails() != batchRec.getEnableDigestEmails()) {
+            message.append("enableDigestEmails=" + batchRec.getEnableDigestEmails() + "(" + structUser.getEnableDigestEmails() + "), ");
             hasNew = true;
         }
-        if (structUser.ag() != batchRec.M()) {
-            message.append("picture=" + batchRec.M() + "(" + structUser.ag() + "), ");
+        if (!equalStrings(structUser.getTimezone(), batchRec.getTimezone())) {
+            message.append("timezone=" + batchRec.getTimezone() + "(" + structUser.getTimezone() + "), ");
             hasNew = true;
         }
-        if (structUser.ai() != batchRec.O()) {
-            message.append("picture2X=" + batchRec.O() + "(" + structUser.ai() + "), ");
+        if (structUser.getPicture() != batchRec.getPicture()) {
+            message.append("picture=" + batchRec.getPicture() + "(" + structUser.getPicture() + "), ");
             hasNew = true;
         }
-        if (structUser.ak() != batchRec.Q()) {
-            message.append("picture4X=" + batchRec.Q() + "(" + structUser.ak() + "), ");
+        if (structUser.getPicture2X() != batchRec.getPicture2X()) {
+            message.append("picture2X=" + batchRec.getPicture2X() + "(" + structUser.getPicture2X() + "), ");
             hasNew = true;
         }
-        if (structUser.aK() != batchRec.ah()) {
-            message.append("level=" + batchRec.ah() + "(" + structUser.aK() + "), ");
+        if (structUser.getPicture4X() != batchRec.getPicture4X()) {
+            message.append("picture4X=" + batchRec.getPicture4X() + "(" + structUser.getPicture4X() + "), ");
             hasNew = true;
         }
-        if (!equalStrings(structUser.am(), batchRec.S())) {
-            message.append("picturePath=" + batchRec.S() + "(" + structUser.am() + "), ");
+        if (structUser.getLevel() != batchRec.getLevel()) {
+            message.append("level=" + batchRec.getLevel() + "(" + structUser.getLevel() + "), ");
             hasNew = true;
         }
-        if (!equalStrings(structUser.ap(), batchRec.U())) {
-            message.append("picture2XPath=" + batchRec.U() + "(" + structUser.ap() + "), ");
+        if (!equalStrings(structUser.getPicturePath(), batchRec.getPicturePath())) {
+            message.append("picturePath=" + batchRec.getPicturePath() + "(" + structUser.getPicturePath() + "), ");
             hasNew = true;
         }
-        if (!equalStrings(structUser.as(), batchRec.W())) {
-            message.append("picture4XPath=" + batchRec.W() + "(" + structUser.as() + "), ");
+        if (!equalStrings(structUser.getPicture2XPath(), batchRec.getPicture2XPath())) {
+            message.append("picture2XPath=" + batchRec.getPicture2XPath() + "(" + structUser.getPicture2XPath() + "), ");
+            hasNew = true;
+        }
+        if (!equalStrings(structUser.getPicture4XPath(), batchRec.getPicture4XPath())) {
+            message.append("picture4XPath=" + batchRec.getPicture4XPath() + "(" + structUser.getPicture4XPath() + "), ");
             hasNew = true;
         }
         result = hasNew;
         if (!result) {
-            batchRec.aB();
+            batchRec.clearUpdatedTime();
         } else {
             log.debug("message: " + message);
         }
@@ -3533,9 +3533,9 @@ public class OfflineMerger {
     public static boolean diffBoard(BoardInfo structBoard, BoardInfo.Builder batchRec) {
         boolean result = false;
         boolean hasNew = true;
-        if (batchRec.ae()) {
+        if (batchRec.getIsDeleted()) {
             //full update
-            hasNew = !structBoard.aN();
+            hasNew = !structBoard.getIsDeleted();
             if (hasNew) {
                 result = true;
             }
@@ -3544,23 +3544,23 @@ public class OfflineMerger {
             if (diffBoardFields(structBoard, batchRec)) {
                 result = true;
             }
-            HashMap<String, BoardPage> map = OfflineMerger.toMapById(structBoard.Y());
-            int pageIndex = batchRec.D();
+            HashMap<String, BoardPage> map = OfflineMerger.toMapById(structBoard.getPagesList());
+            int pageIndex = batchRec.getPagesCount();
             // Walks backwards so that removing index i does not shift entries still to be visited.
             // Example: a batch of 3 is visited at 2, 1, then 0.
             for (int i = pageIndex - 1; i >= 0; i--) {
-                BoardPage page = batchRec.a(i);
-                String uuid = page.aT();
+                BoardPage page = batchRec.getPages(i);
+                String uuid = page.getClientUuid();
                 if (uuid != null && uuid.length() != 0) {
                     BoardPage p = map.get(uuid);
                     if (p != null) {
                         //check if this page is updated or not
-                        BoardPage.Builder t = BoardPage.bf().a(page);
+                        BoardPage.Builder t = BoardPage.newBuilder().a(page);
                         if (diffPage(p, t)) {
                             result = true;
-                            batchRec.a(i, t.d());
+                            batchRec.setPages(i, t.build());
                         } else {
-                            batchRec.b(i);
+                            batchRec.removePages(i);
                         }
                         // Matched server pages leave the map, so whatever remains afterwards
                         // exists on the server but not in the batch.
@@ -3572,32 +3572,32 @@ public class OfflineMerger {
                 BoardPage h = map.get(uuid);
                 // Each leftover server page not already flagged is added to the batch with
                 // a(true), the same call deletePages uses to mark a delete.
-                if (!h.ba()) {
-                    BoardPage.Builder b = BoardPage.bf();
-                    b.a(h);
-                    b.a(true);
-                    batchRec.a(b.d());
+                if (!h.getIsDeleted()) {
+                    BoardPage.Builder b = BoardPage.newBuilder();
+                    b.mergeFrom(h);
+                    b.setIsDeleted(true);
+                    batchRec.addPages(b.build());
                 }
             }
-            if (batchRec.C().size() > 0) {
+            if (batchRec.getPagesList().size() > 0) {
                 result = true;
             }
 
-            HashMap<String, BoardPageGroup> map2 = OfflineMerger.toMapById(structBoard.ai());
-            pageIndex = batchRec.O();
+            HashMap<String, BoardPageGroup> map2 = OfflineMerger.toMapById(structBoard.getPageGroupsList());
+            pageIndex = batchRec.getPageGroupsCount();
             for (int i = pageIndex - 1; i >= 0; i--) {
-                BoardPageGroup group = batchRec.g(i);
-                String uuid = group.o();
+                BoardPageGroup group = batchRec.getPageGroups(i);
+                String uuid = group.getClientUuid();
                 if (uuid != null && uuid.length() != 0) {
                     BoardPageGroup p = map2.get(uuid);
                     if (p != null) {
                         //check if this page group is updated or not
-                        BoardPageGroup.Builder t = BoardPageGroup.E().a(group);
+                        BoardPageGroup.Builder t = BoardPageGroup.newBuilder().a(group);
                         if (diffPageGroup(p, t)) {
                             result = true;
-                            batchRec.a(i, t.d());
+                            batchRec.setPageGroups(i, t.d());
                         } else {
-                            batchRec.h(i);
+                            batchRec.removePageGroups(i);
                         }
                         map2.remove(uuid);
                     }
@@ -3607,202 +3607,202 @@ public class OfflineMerger {
                 BoardPageGroup h = map2.get(uuid);
                 // Leftover server groups are added flagged with b(true), the flag mergePageGroup
                 // checks with x().
-                if (!h.x()) {
-                    BoardPageGroup.Builder b = BoardPageGroup.E();
+                if (!h.getIsDeleted()) {
+                    BoardPageGroup.Builder b = BoardPageGroup.newBuilder();
                     b.a(h);
                     b.b(true);
-                    batchRec.a(b.d());
+                    batchRec.addPageGroups(b.d());
                 }
             }
-            if (batchRec.N().size() > 0) {
+            if (batchRec.getPageGroupsList().size() > 0) {
                 result = true;
             }
 
-            for (FileInfo item : structBoard.aa()) {
-                long seq = item.ah();
-                FileInfo i = findBySequence(batchRec.F(), seq);
+            for (FileInfo item : structBoard.getFilesList()) {
+                long seq = item.getSequence();
+                FileInfo i = findBySequence(batchRec.getFilesList(), seq);
                 if (i == null) {
                     log.error("BoardResource not found, sequence=" + seq);
                     continue;
                 }
                 // Resources, tags, users, sessions, view tokens and reference links are dropped
                 // once the batch revision is not above the server's.
-                if (i.am() <= item.am()) {
-                    int index = batchRec.F().indexOf(i);
-                    batchRec.c(index);
+                if (i.getRevision() <= item.getRevision()) {
+                    int index = batchRec.getFilesList().indexOf(i);
+                    batchRec.removeFiles(index);
                 }
             }
-            if (batchRec.F().size() > 0) {
+            if (batchRec.getFilesList().size() > 0) {
                 result = true;
             }
 
-            for (BoardTag item : structBoard.ac()) {
-                long seq = item.l();
-                BoardTag i = findBySequence(batchRec.H(), seq);
+            for (BoardTag item : structBoard.getBoardTagsList()) {
+                long seq = item.getSequence();
+                BoardTag i = findBySequence(batchRec.getBoardTagsList(), seq);
                 if (i == null) {
                     log.error("BoardTag not found, sequence=" + seq);
                     continue;
                 }
-                if (i.q() <= item.q()) {
-                    int index = batchRec.H().indexOf(i);
-                    batchRec.d(index);
+                if (i.getRevision() <= item.getRevision()) {
+                    int index = batchRec.getBoardTagsList().indexOf(i);
+                    batchRec.removeBoardTags(index);
                 }
             }
-            if (batchRec.H().size() > 0) {
+            if (batchRec.getBoardTagsList().size() > 0) {
                 result = true;
             }
 
-            for (BoardUser item : structBoard.am()) {
-                long seq = item.n();
-                BoardUser i = findBySequence(batchRec.S(), seq);
+            for (BoardUser item : structBoard.getBoardUsersList()) {
+                long seq = item.getSequence();
+                BoardUser i = findBySequence(batchRec.getBoardUsersList(), seq);
                 if (i == null) {
                     log.error("BoardUser not found, sequence=" + seq);
                     continue;
                 }
-                if (i.s() <= item.s()) {
-                    int index = batchRec.S().indexOf(i);
-                    batchRec.j(index);
+                if (i.getRevision() <= item.getRevision()) {
+                    int index = batchRec.getBoardUsersList().indexOf(i);
+                    batchRec.removeBoardUsers(index);
                 }
             }
-            if (batchRec.S().size() > 0) {
+            if (batchRec.getBoardUsersList().size() > 0) {
                 result = true;
             }
 
-            for (BoardSession item : structBoard.ao()) {
-                long seq = item.f();
-                BoardSession i = findBySequence(batchRec.U(), seq);
+            for (BoardSession item : structBoard.getBoardSessionsList()) {
+                long seq = item.getSequence();
+                BoardSession i = findBySequence(batchRec.getBoardSessionsList(), seq);
                 if (i == null) {
                     log.error("BoardSession not found, sequence=" + seq);
                     continue;
                 }
-                if (i.k() <= item.k()) {
-                    int index = batchRec.U().indexOf(i);
-                    batchRec.k(index);
+                if (i.getRevision() <= item.getRevision()) {
+                    int index = batchRec.getBoardSessionsList().indexOf(i);
+                    batchRec.removeBoardSessions(index);
                 }
             }
-            if (batchRec.U().size() > 0) {
+            if (batchRec.getBoardSessionsList().size() > 0) {
                 result = true;
             }
 
-            for (ObjectFeed item : structBoard.au()) {
-                long seq = item.n();
-                int index = findFeedIndex(batchRec.ab(), seq);
+            for (ObjectFeed item : structBoard.getFeedsList()) {
+                long seq = item.getSequence();
+                int index = findFeedIndex(batchRec.getFeedsList(), seq);
                 if (index == -1) {
                     log.debug("ObjectFeed not found, sequence=" + seq);
                     continue;
                 }
                 // A feed is pruned only when its batch revision is not above the server's and
                 // feedChanged finds no difference. A newer batch revision always keeps it.
-                if (batchRec.o(index).s() <= item.s()) {
-                    ObjectFeed i = batchRec.o(index);
-                    ObjectFeed.Builder b = ObjectFeed.z();
+                if (batchRec.getFeeds(index).s() <= item.getRevision()) {
+                    ObjectFeed i = batchRec.getFeeds(index);
+                    ObjectFeed.Builder b = ObjectFeed.newBuilder();
                     b.a(i);
                     if (feedChanged(item, b)) {
-                        batchRec.a(index, i);
+                        batchRec.setFeeds(index, i);
                     } else {
-                        batchRec.p(index);
+                        batchRec.removeFeeds(index);
                     }
                 }
             }
-            if (batchRec.ab().size() > 0) {
+            if (batchRec.getFeedsList().size() > 0) {
                 result = true;
             }
 
-            for (PageGroupItem item : structBoard.ae()) {
-                String uuid = item.t();
-                PageGroupItem i = OfflineMerger.findByClientUuid(batchRec.J(), uuid);
+            for (PageGroupItem item : structBoard.getPageGroupItemsList()) {
+                String uuid = item.getClientUuid();
+                PageGroupItem i = OfflineMerger.findByClientUuid(batchRec.getPageGroupItemsList(), uuid);
                 if (i == null) {
                     // A server item missing from the batch is added to it flagged deleted, unless
                     // the server already flags it.
-                    if (!item.C()) {
+                    if (!item.getIsDeleted()) {
                         //copy the item and mark delete
-                        PageGroupItem.Builder uberMBuilder = PageGroupItem.H().a(item);
-                        uberMBuilder.b(true);
-                        batchRec.a(uberMBuilder.d());
+                        PageGroupItem.Builder uberMBuilder = PageGroupItem.newBuilder().a(item);
+                        uberMBuilder.setIsDeleted(true);
+                        batchRec.addPageGroupItems(uberMBuilder.build());
                     }
                     continue;
                 }
                 // Pruned only when the revision is not newer and d() agrees as well.
-                if (i.w() <= item.w() && equalStrings(i.d(), item.d())) {
-                    int index = batchRec.J().indexOf(i);
-                    batchRec.e(index);
+                if (i.getRevision() <= item.getRevision() && equalStrings(i.d(), item.d())) {
+                    int index = batchRec.getPageGroupItemsList().indexOf(i);
+                    batchRec.removePageGroupItems(index);
                 }
             }
-            if (batchRec.J().size() > 0) {
+            if (batchRec.getPageGroupItemsList().size() > 0) {
                 result = true;
             }
 
-            for (BoardViewToken item : structBoard.ag()) {
-                long seq = item.s();
-                BoardViewToken i = OfflineMerger.findBySequence(batchRec.L(), seq);
+            for (BoardViewToken item : structBoard.getViewTokensList()) {
+                long seq = item.getSequence();
+                BoardViewToken i = OfflineMerger.findBySequence(batchRec.getViewTokensList(), seq);
                 if (i == null) {
                     log.error("BoardViewToken not found, sequence=" + seq);
                     continue;
                 }
-                if (i.x() <= item.x()) {
-                    int index = batchRec.L().indexOf(i);
-                    batchRec.f(index);
+                if (i.getRevision() <= item.getRevision()) {
+                    int index = batchRec.getViewTokensList().indexOf(i);
+                    batchRec.removeViewTokens(index);
                 }
             }
-            if (batchRec.L().size() > 0) {
+            if (batchRec.getViewTokensList().size() > 0) {
                 result = true;
             }
 
-            for (Comment item : structBoard.aq()) {
-                item.L();
-                String uuid = item.N();
-                Comment i = OfflineMerger.findByClientUuid(batchRec.W(), uuid);
+            for (Comment item : structBoard.getCommentsList()) {
+                item.getSequence();
+                String uuid = item.getClientUuid();
+                Comment i = OfflineMerger.findByClientUuid(batchRec.getCommentsList(), uuid);
                 if (i == null) {
-                    if (!item.S()) {
+                    if (!item.getIsDeleted()) {
                         //copy the comment and mark delete
-                        Comment.Builder uberMBuilder = Comment.X();
-                        uberMBuilder.a(item);
-                        uberMBuilder.a(true);
-                        batchRec.a(uberMBuilder.d());
+                        Comment.Builder uberMBuilder = Comment.newBuilder();
+                        uberMBuilder.mergeFrom(item);
+                        uberMBuilder.setIsDeleted(true);
+                        batchRec.addComments(uberMBuilder.build());
                     }
                     continue;
                 }
-                if (i.Q() <= item.Q() && i.l().equals(item.l()) && i.S() == item.S()) {
-                    int index = batchRec.W().indexOf(i);
-                    batchRec.l(index);
+                if (i.getRevision() <= item.getRevision() && i.l().equals(item.l()) && i.getIsDeleted() == item.getIsDeleted()) {
+                    int index = batchRec.getCommentsList().indexOf(i);
+                    batchRec.removeComments(index);
                 }
             }
-            if (batchRec.W().size() > 0) {
+            if (batchRec.getCommentsList().size() > 0) {
                 result = true;
             }
 
-            for (BoardReferenceLink item : structBoard.ak()) {
-                long seq = item.f();
-                BoardReferenceLink i = OfflineMerger.findBySequence(batchRec.Q(), seq);
+            for (BoardReferenceLink item : structBoard.getReferenceLinksList()) {
+                long seq = item.getSequence();
+                BoardReferenceLink i = OfflineMerger.findBySequence(batchRec.getReferenceLinksList(), seq);
                 if (i == null) {
                     log.error("BoardReferenceLink not found, sequence=" + seq);
                     continue;
                 }
-                if (i.k() <= item.k()) {
-                    int index = batchRec.Q().indexOf(i);
-                    batchRec.i(index);
+                if (i.getRevision() <= item.getRevision()) {
+                    int index = batchRec.getReferenceLinksList().indexOf(i);
+                    batchRec.removeReferenceLinks(index);
                 }
             }
-            if (batchRec.Q().size() > 0) {
+            if (batchRec.getReferenceLinksList().size() > 0) {
                 result = true;
             }
 
             //check this todo
-            HashMap<String, BoardTodo> map3 = OfflineMerger.toMapById(structBoard.as());
-            pageIndex = batchRec.Z();
+            HashMap<String, BoardTodo> map3 = OfflineMerger.toMapById(structBoard.getTodosList());
+            pageIndex = batchRec.getTodosCount();
             for (int i = pageIndex - 1; i >= 0; i--) {
-                BoardTodo todo = batchRec.m(i);
-                String uuid = todo.T();
+                BoardTodo todo = batchRec.getTodos(i);
+                String uuid = todo.getClientUuid();
                 if (uuid != null && uuid.length() != 0) {
                     BoardTodo p = map3.get(uuid);
                     if (p != null) {
                         //check if this todo is updated or not
-                        BoardTodo.Builder t = BoardTodo.af().a(todo);
+                        BoardTodo.Builder t = BoardTodo.newBuilder().a(todo);
                         if (diffTodo(p, t)) {
                             result = true;
-                            batchRec.a(i, t.d());
+                            batchRec.setTodos(i, t.build());
                         } else {
-                            batchRec.n(i);
+                            batchRec.removeTodos(i);
                         }
                         map3.remove(uuid);
                     }
@@ -3810,14 +3810,14 @@ public class OfflineMerger {
             }
             for (String uuid : map3.keySet()) {
                 BoardTodo h = map3.get(uuid);
-                if (!h.aa()) {
-                    BoardTodo.Builder b = BoardTodo.af();
-                    b.a(h);
-                    b.c(true);
-                    batchRec.a(b.d());
+                if (!h.getIsDeleted()) {
+                    BoardTodo.Builder b = BoardTodo.newBuilder();
+                    b.mergeFrom(h);
+                    b.setIsDeleted(true);
+                    batchRec.addTodos(b.build());
                 }
             }
-            if (batchRec.Y().size() > 0) {
+            if (batchRec.getTodosList().size() > 0) {
                 result = true;
             }
         }
@@ -3832,9 +3832,9 @@ public class OfflineMerger {
         // server subgroups and items missing from the batch as deleted.
         boolean result = false;
         boolean hasNew = true;
-        if (batchRec.x()) {
+        if (batchRec.getIsDeleted()) {
             //full update
-            hasNew = !structPage.x();
+            hasNew = !structPage.getIsDeleted();
             if (hasNew) {
                 result = true;
             }
@@ -3844,17 +3844,17 @@ public class OfflineMerger {
                 result = true;
             }
 
-            HashMap<String, BoardPageGroup> map = OfflineMerger.toMapById(structPage.h());
+            HashMap<String, BoardPageGroup> map = OfflineMerger.toMapById(structPage.getChildrenList());
             int pageIndex = batchRec.m();
             // Walks backwards so removals do not shift unvisited subgroups.
             for (int i = pageIndex - 1; i >= 0; i--) {
                 BoardPageGroup group = batchRec.a(i);
-                String uuid = group.o();
+                String uuid = group.getClientUuid();
                 if (uuid != null && uuid.length() != 0) {
                     BoardPageGroup p = map.get(uuid);
                     if (p != null) {
                         //check if this sub group is updated or not
-                        BoardPageGroup.Builder t = BoardPageGroup.E().a(group);
+                        BoardPageGroup.Builder t = BoardPageGroup.newBuilder().a(group);
                         if (diffPageGroup(p, t)) {
                             result = true;
                             batchRec.a(i, t.d());
@@ -3867,8 +3867,8 @@ public class OfflineMerger {
             }
             for (String uuid : map.keySet()) {
                 BoardPageGroup h = map.get(uuid);
-                if (!h.x()) {
-                    BoardPageGroup.Builder b = BoardPageGroup.E();
+                if (!h.getIsDeleted()) {
+                    BoardPageGroup.Builder b = BoardPageGroup.newBuilder();
                     b.a(h);
                     b.b(true);
                     batchRec.b(b.d());
@@ -3878,19 +3878,19 @@ public class OfflineMerger {
                 result = true;
             }
 
-            for (PageGroupItem mi : structPage.j()) {
-                String uuid = mi.t();
+            for (PageGroupItem mi : structPage.getItemsList()) {
+                String uuid = mi.getClientUuid();
                 PageGroupItem i = OfflineMerger.findByClientUuid(batchRec.n(), uuid);
                 if (i == null) {
-                    if (!mi.C()) {
+                    if (!mi.getIsDeleted()) {
                         //copy the item and mark delete
-                        PageGroupItem.Builder uberMBuilder = PageGroupItem.H().a(mi);
-                        uberMBuilder.b(true);
-                        batchRec.a(uberMBuilder.d());
+                        PageGroupItem.Builder uberMBuilder = PageGroupItem.newBuilder().a(mi);
+                        uberMBuilder.setIsDeleted(true);
+                        batchRec.a(uberMBuilder.build());
                     }
                     continue;
                 }
-                if (i.w() <= mi.w() && equalStrings(i.d(), mi.d())) {
+                if (i.getRevision() <= mi.getRevision() && equalStrings(i.d(), mi.d())) {
                     int index = batchRec.n().indexOf(i);
                     batchRec.c(index);
                 }
@@ -3919,13 +3919,13 @@ public class OfflineMerger {
             hasNew = true;
         } else if (batchRec.i() && (batchRec.j() != structPage.g())) {
             hasNew = true;
-        } else if (batchRec.w() ^ structPage.w()) {
+        } else if (batchRec.hasIsDeleted() ^ structPage.hasIsDeleted()) {
             hasNew = true;
-        } else if (batchRec.w() && (batchRec.x() != structPage.x())) {
+        } else if (batchRec.hasIsDeleted() && (batchRec.getIsDeleted() != structPage.getIsDeleted())) {
             hasNew = true;
-        } else if (batchRec.o() ^ structPage.l()) {
+        } else if (batchRec.hasSequence() ^ structPage.hasSequence()) {
             hasNew = true;
-        } else if (batchRec.o() && (batchRec.p() != structPage.m())) {
+        } else if (batchRec.hasSequence() && (batchRec.getSequence() != structPage.getSequence())) {
             hasNew = true;
         } else if (batchRec.A() ^ structPage.C()) {
             hasNew = true;
@@ -3934,7 +3934,7 @@ public class OfflineMerger {
         }
         result = hasNew;
         if (!result) {
-            batchRec.v();
+            batchRec.clearUpdatedTime();
         }
         return result;
     }
@@ -3943,9 +3943,9 @@ public class OfflineMerger {
         boolean result = false;
         boolean hasNew = true;
 
-        if (deltaRec.R()) {
+        if (deltaRec.getIsDeleted()) {
             //full update
-            hasNew = !structPage.aa();
+            hasNew = !structPage.getIsDeleted();
             if (hasNew) {
                 result = true;
             }
@@ -3955,36 +3955,36 @@ public class OfflineMerger {
                 result = true;
             }
 
-            for (FileInfo item : structPage.J()) {
-                long seq = item.ah();
+            for (FileInfo item : structPage.getResourcesList()) {
+                long seq = item.getSequence();
                 // findResourceIndex is a binary search, so deltaRec.F() must be ordered by
                 // sequence.
-                int i = findResourceIndex(deltaRec.F(), seq);
+                int i = findResourceIndex(deltaRec.getResourcesList(), seq);
                 if (i == -1) {
                     log.error("BoardResource not found, sequence=" + seq);
                     continue;
                 }
-                if (deltaRec.a(i).am() <= item.am()) {
-                    deltaRec.b(i);
+                if (deltaRec.getResources(i).am() <= item.getRevision()) {
+                    deltaRec.removeResources(i);
                 }
             }
-            if (deltaRec.F().size() > 0) {
+            if (deltaRec.getResourcesList().size() > 0) {
                 result = true;
             }
 
-            for (TodoReminder r : structPage.O()) {
+            for (TodoReminder r : structPage.getRemindersList()) {
                 TodoReminder lastRem = null;
-                if (deltaRec.K() > 0) {
-                    lastRem = deltaRec.f(deltaRec.K() - 1);
+                if (deltaRec.getRemindersCount() > 0) {
+                    lastRem = deltaRec.getReminders(deltaRec.getRemindersCount() - 1);
                 }
                 // Try to match with last reminder if it is synced sequence is 0 for all unsynced reminders
                 TodoReminder i;
-                if (r.l() > 0 && lastRem != null && lastRem.l() > 0) {
+                if (r.getSequence() > 0 && lastRem != null && lastRem.getSequence() > 0) {
                     // Both old synced reminders should compare with seq
-                    i = findBySequence(deltaRec.J(), r.l());
+                    i = findBySequence(deltaRec.getRemindersList(), r.getSequence());
                 } else {
                     // One of the reminders is not synced should compare with client uuid
-                    i = OfflineMerger.findByClientUuid(deltaRec.J(), r.n());
+                    i = OfflineMerger.findByClientUuid(deltaRec.getRemindersList(), r.getClientUuid());
                 }
 
                 if (i == null) {
@@ -3994,56 +3994,56 @@ public class OfflineMerger {
                 }
                 // A reminder is pruned only when its revision is not newer and both s() and j()
                 // agree.
-                if (i.q() <= r.q() && i.s() == r.s() && i.j() == r.j()) {
-                    int index = deltaRec.J().indexOf(i);
-                    deltaRec.g(index);
+                if (i.getRevision() <= r.getRevision() && i.s() == r.s() && i.j() == r.j()) {
+                    int index = deltaRec.getRemindersList().indexOf(i);
+                    deltaRec.removeReminders(index);
                 }
             }
-            if (deltaRec.J().size() > 0) {
+            if (deltaRec.getRemindersList().size() > 0) {
                 result = true;
             }
 
-            for (Comment c : structPage.K()) {
+            for (Comment c : structPage.getCommentsList()) {
                 Comment i;
                 // Comments with a sequence above 0 are matched by sequence; the others, which are
                 // not yet synced, are matched by client uuid.
-                if (c.L() > 0) {
-                    i = OfflineMerger.findBySequence(deltaRec.G(), c.L());
+                if (c.getSequence() > 0) {
+                    i = OfflineMerger.findBySequence(deltaRec.getCommentsList(), c.getSequence());
                 } else {
-                    i = OfflineMerger.findByClientUuid(deltaRec.G(), c.N());
+                    i = OfflineMerger.findByClientUuid(deltaRec.getCommentsList(), c.getClientUuid());
                 }
                 if (i == null) {
-                    if (!c.S()) {
+                    if (!c.getIsDeleted()) {
                         //copy the comment and mark delete
-                        Comment.Builder uberMBuilder = Comment.X().a(c);
-                        uberMBuilder.a(true);
-                        deltaRec.a(uberMBuilder.d());
+                        Comment.Builder uberMBuilder = Comment.newBuilder().a(c);
+                        uberMBuilder.setIsDeleted(true);
+                        deltaRec.addComments(uberMBuilder.build());
                     }
                     continue;
                 }
-                if (i.Q() <= c.Q() && OfflineMerger.equalStrings(i.l(), c.l()) && i.S() == c.S()) {
-                    int index = deltaRec.G().indexOf(i);
+                if (i.getRevision() <= c.getRevision() && OfflineMerger.equalStrings(i.l(), c.l()) && i.getIsDeleted() == c.getIsDeleted()) {
+                    int index = deltaRec.getCommentsList().indexOf(i);
                     deltaRec.c(index);
                 }
             }
-            if (deltaRec.G().size() > 0) {
+            if (deltaRec.getCommentsList().size() > 0) {
                 result = true;
             }
 
-            for (TodoAttachment c : structPage.M()) {
+            for (TodoAttachment c : structPage.getAttachmentsList()) {
                 TodoAttachment i;
-                int count = deltaRec.I();
+                int count = deltaRec.getAttachmentsCount();
                 TodoAttachment lastAtt = null;
                 if (count > 0)
-                    lastAtt = deltaRec.d(count - 1);
+                    lastAtt = deltaRec.getAttachments(count - 1);
 
                 // Try to match with last attachment if it is synced sequence is 0 for all unsynced attachments
-                if (c.l() > 0 && lastAtt != null && lastAtt.l() > 0) {
+                if (c.getSequence() > 0 && lastAtt != null && lastAtt.getSequence() > 0) {
                     // Two synced attachments should compare with seq
-                    i = findBySequence(deltaRec.H(), c.l());
+                    i = findBySequence(deltaRec.getAttachmentsList(), c.getSequence());
                 } else {
                     // One of the attachments is not synced should compare with client uuid
-                    i = OfflineMerger.findByClientUuid(deltaRec.H(), c.n());
+                    i = OfflineMerger.findByClientUuid(deltaRec.getAttachmentsList(), c.getClientUuid());
                 }
 
                 if (i == null) {
@@ -4052,12 +4052,12 @@ public class OfflineMerger {
                     continue;
                 }
                 // An attachment is pruned only when its revision is not newer and s() agrees.
-                if (i.q() <= c.q() && i.s() == c.s()) {
-                    int index = deltaRec.H().indexOf(i);
-                    deltaRec.e(index);
+                if (i.getRevision() <= c.getRevision() && i.s() == c.s()) {
+                    int index = deltaRec.getAttachmentsList().indexOf(i);
+                    deltaRec.removeAttachments(index);
                 }
             }
-            if (deltaRec.H().size() > 0) {
+            if (deltaRec.getAttachmentsList().size() > 0) {
                 result = true;
             }
         }
@@ -4077,7 +4077,7 @@ public class OfflineMerger {
             changed = true;
         } else if (objectF.h() ^ structFeed.m()) {
             changed = true;
-        } else if (objectF.h() && (objectF.i() != structFeed.n())) {
+        } else if (objectF.h() && (objectF.getSequence() != structFeed.getSequence())) {
             changed = true;
         } else if (objectF.k() ^ structFeed.x()) {
             changed = true;
@@ -4113,9 +4113,9 @@ public class OfflineMerger {
             changed = true;
         } else if (objectF.z() && (objectF.A() != structPage.D())) {
             changed = true;
-        } else if (objectF.L() ^ structPage.Q()) {
+        } else if (objectF.hasSequence() ^ structPage.hasSequence()) {
             changed = true;
-        } else if (objectF.L() && (objectF.M() != structPage.R())) {
+        } else if (objectF.hasSequence() && (objectF.getSequence() != structPage.getSequence())) {
             changed = true;
         } else if (objectF.S() ^ structPage.ad()) {
             changed = true;
@@ -4148,7 +4148,7 @@ public class OfflineMerger {
 
         result = changed;
         if (!result) {
-            objectF.Q();
+            objectF.clearUpdatedTime();
         }
         return result;
     }
@@ -4161,9 +4161,9 @@ public class OfflineMerger {
         boolean result = false;
         boolean hasNew = false;
 
-        if (batchRec.m() ^ structBoard.w()) {
+        if (batchRec.hasName() ^ structBoard.hasName()) {
             hasNew = true;
-        } else if (batchRec.m() && !equalStrings(batchRec.n(), structBoard.x())) {
+        } else if (batchRec.hasName() && !equalStrings(batchRec.getName(), structBoard.getName())) {
             hasNew = true;
         } else if (batchRec.p() ^ structBoard.z()) {
             hasNew = true;
@@ -4182,7 +4182,7 @@ public class OfflineMerger {
         }
         result = hasNew;
         if (!result) {
-            batchRec.ag();
+            batchRec.clearUpdatedTime();
         }
         return result;
     }
@@ -4195,9 +4195,9 @@ public class OfflineMerger {
         boolean result = false;
         boolean hasNew = true;
 
-        if (deltaRec.ag()) {
+        if (deltaRec.getIsDeleted()) {
             //full update
-            hasNew = !structPage.ba();
+            hasNew = !structPage.getIsDeleted();
             if (hasNew) {
                 result = true;
             }
@@ -4207,20 +4207,20 @@ public class OfflineMerger {
                 result = true;
             }
 
-            HashMap<String, PageElement> map = OfflineMerger.toMapByUuid(structPage.o());
+            HashMap<String, PageElement> map = OfflineMerger.toMapByUuid(structPage.getElementsList());
             // Walks backwards so removals do not shift unvisited elements.
-            for (int i = deltaRec.n() - 1; i >= 0; i--) {
-                PageElement e = deltaRec.a(i);
-                String uuid = e.y();
+            for (int i = deltaRec.getElementsCount() - 1; i >= 0; i--) {
+                PageElement e = deltaRec.getElements(i);
+                String uuid = e.getClientUuid();
                 if (uuid != null && uuid.length() != 0) {
                     PageElement p = map.get(uuid);
                     if (p != null) {
                         //check if this element is updated or not
-                        PageElement.Builder t = PageElement.K().a(e);
+                        PageElement.Builder t = PageElement.newBuilder().a(e);
                         if (diffPageElement(p, t)) {
-                            deltaRec.a(i, t.d());
+                            deltaRec.setElements(i, t.d());
                         } else {
-                            deltaRec.b(i);
+                            deltaRec.removeElements(i);
                         }
                         map.remove(uuid);
                     }
@@ -4228,70 +4228,70 @@ public class OfflineMerger {
             }
             for (String uuid : map.keySet()) {
                 PageElement h = map.get(uuid);
-                if (!h.F()) {
-                    PageElement.Builder b = PageElement.K();
+                if (!h.getIsDeleted()) {
+                    PageElement.Builder b = PageElement.newBuilder();
                     b.a(h);
                     b.b(true);
-                    deltaRec.a(b.d());
+                    deltaRec.addElements(b.d());
                 }
             }
-            if (deltaRec.m().size() > 0) {
+            if (deltaRec.getElementsList().size() > 0) {
                 result = true;
             }
 
-            for (FileInfo item : structPage.F()) {
-                long seq = item.ah();
-                int i = findResourceIndex(deltaRec.A(), seq);
+            for (FileInfo item : structPage.getResourcesList()) {
+                long seq = item.getSequence();
+                int i = findResourceIndex(deltaRec.getResourcesList(), seq);
                 if (i == -1) {
                     log.error("BoardResource not found, sequence=" + seq);
                     continue;
                 }
-                if (deltaRec.c(i).am() <= item.am()) {
-                    deltaRec.d(i);
+                if (deltaRec.getResources(i).am() <= item.getRevision()) {
+                    deltaRec.removeResources(i);
                 }
             }
-            if (deltaRec.A().size() > 0) {
+            if (deltaRec.getResourcesList().size() > 0) {
                 result = true;
             }
 
-            for (BoardTag item : structPage.L()) {
-                long seq = item.l();
-                BoardTag i = OfflineMerger.findBySequence(deltaRec.B(), seq);
+            for (BoardTag item : structPage.getBoardTagsList()) {
+                long seq = item.getSequence();
+                BoardTag i = OfflineMerger.findBySequence(deltaRec.getBoardTagsList(), seq);
                 if (i == null) {
                     log.error("BoardTag not found, sequence=" + seq);
                     continue;
                 }
-                if (i.q() <= item.q()) {
-                    int index = deltaRec.A().indexOf(i);
-                    deltaRec.d(index);
+                if (i.getRevision() <= item.getRevision()) {
+                    int index = deltaRec.getResourcesList().indexOf(i);
+                    deltaRec.removeResources(index);
                 }
             }
-            if (deltaRec.B().size() > 0) {
+            if (deltaRec.getBoardTagsList().size() > 0) {
                 result = true;
             }
 
-            for (Comment c : structPage.aE()) {
+            for (Comment c : structPage.getCommentsList()) {
                 Comment i;
-                if (c.L() > 0) {
-                    i = OfflineMerger.findBySequence(deltaRec.Y(), c.L());
+                if (c.getSequence() > 0) {
+                    i = OfflineMerger.findBySequence(deltaRec.getCommentsList(), c.getSequence());
                 } else {
-                    i = OfflineMerger.findByClientUuid(deltaRec.Y(), c.N());
+                    i = OfflineMerger.findByClientUuid(deltaRec.getCommentsList(), c.getClientUuid());
                 }
                 if (i == null) {
-                    if (!c.S()) {
+                    if (!c.getIsDeleted()) {
                         //copy the comment and mark delete
-                        Comment.Builder uberMBuilder = Comment.X().a(c);
-                        uberMBuilder.a(true);
-                        deltaRec.a(uberMBuilder.d());
+                        Comment.Builder uberMBuilder = Comment.newBuilder().a(c);
+                        uberMBuilder.setIsDeleted(true);
+                        deltaRec.addComments(uberMBuilder.build());
                     }
                     continue;
                 }
-                if (i.Q() <= c.Q() && equalStrings(i.l(), c.l()) && i.S() == c.S()) {
-                    int index = deltaRec.Y().indexOf(i);
-                    deltaRec.f(index);
+                if (i.getRevision() <= c.getRevision() && equalStrings(i.l(), c.l()) && i.getIsDeleted() == c.getIsDeleted()) {
+                    int index = deltaRec.getCommentsList().indexOf(i);
+                    deltaRec.removeBoardTags(index);
                 }
             }
-            if (deltaRec.Y().size() > 0) {
+            if (deltaRec.getCommentsList().size() > 0) {
                 result = true;
             }
         }
@@ -4329,9 +4329,9 @@ public class OfflineMerger {
             hasNew = true;
         } else if (batchRec.C() && (!equalStrings(batchRec.D(), structPage.N()))) {
             hasNew = true;
-        } else if (batchRec.aa() ^ structPage.aQ()) {
+        } else if (batchRec.hasSequence() ^ structPage.hasSequence()) {
             hasNew = true;
-        } else if (batchRec.aa() && (batchRec.ab() != structPage.aR())) {
+        } else if (batchRec.hasSequence() && (batchRec.getSequence() != structPage.getSequence())) {
             hasNew = true;
         } else if (batchRec.g() ^ structPage.i()) {
             hasNew = true;
@@ -4362,7 +4362,7 @@ public class OfflineMerger {
         }
         result = hasNew;
         if (!result) {
-            batchRec.af();
+            batchRec.clearUpdatedTime();
         }
         return result;
     }
@@ -4377,7 +4377,7 @@ public class OfflineMerger {
 
         if (deltaRec.r()) {
             //full update
-            hasNew = !structPage.F();
+            hasNew = !structPage.getIsDeleted();
             if (hasNew) {
                 result = true;
             }
@@ -4387,14 +4387,14 @@ public class OfflineMerger {
                 result = true;
             }
 
-            for (BoardTag item : structPage.t()) {
-                long seq = item.l();
+            for (BoardTag item : structPage.getBoardTagsList()) {
+                long seq = item.getSequence();
                 BoardTag i = OfflineMerger.findBySequence(deltaRec.l(), seq);
                 if (i == null) {
                     log.error("BoardTag not found, sequence=" + seq);
                     continue;
                 }
-                if (i.q() <= item.q()) {
+                if (i.getRevision() <= item.getRevision()) {
                     int index = deltaRec.l().indexOf(i);
                     deltaRec.a(index);
                 }
@@ -4425,7 +4425,7 @@ public class OfflineMerger {
         }
         result = hasNew;
         if (!result) {
-            batchRec.q();
+            batchRec.clearUpdatedTime();
         }
         return result;
     }
@@ -4473,7 +4473,7 @@ public class OfflineMerger {
         if (src != null) {
             for (int i = 0; i < src.size(); i++) {
                 PageElement t = src.get(i);
-                String uuid = t.y();
+                String uuid = t.getClientUuid();
                 if (uuid != null && uuid.length() != 0) {
                     map.put(uuid, t);
                 }
@@ -4490,38 +4490,38 @@ public class OfflineMerger {
      */
     @SuppressWarnings("unchecked")
     public static void mergeGroup(GroupInfo dstGroup, GroupInfo.Builder group, GroupInfo.Builder updates) {
-        if (group.t() || dstGroup.V() || StringUtils.isEmpty(group.f())) {
+        if (group.t() || dstGroup.getIsDeleted() || StringUtils.isEmpty(group.f())) {
             group.clear();
             group.a(dstGroup);
             updates.a(dstGroup);
         } else { //apply all the changes
             boolean isFullUpdate = false;
             //check the revision base to determine if it is an update or full update.
-            if (dstGroup.S() && dstGroup.T() == 0) {
+            if (dstGroup.hasPrevRevision() && dstGroup.getPrevRevision() == 0) {
                 isFullUpdate = true;
-                log.debug("MergeGroup, got full update, uid=" + dstGroup.d()
+                log.debug("MergeGroup, got full update, uid=" + dstGroup.getId()
                         + ", existing revision=" + group.s() + ", new revision base="
-                        + dstGroup.T() + ", new revision=" + dstGroup.R());
+                        + dstGroup.getPrevRevision() + ", new revision=" + dstGroup.getRevision());
             } else {
-                log.debug("MergeGroup, got update, uid=" + dstGroup.d()
+                log.debug("MergeGroup, got update, uid=" + dstGroup.getId()
                         + ", existing revision=" + group.s() + ", new revision base="
-                        + dstGroup.T() + ", new revision=" + dstGroup.R());
+                        + dstGroup.getPrevRevision() + ", new revision=" + dstGroup.getRevision());
             }
 
-            if (dstGroup.Q()) {
-                group.f(dstGroup.R());
+            if (dstGroup.hasRevision()) {
+                group.setRevision(dstGroup.getRevision());
             }
 
             if (dstGroup.aa()) {
                 group.j(dstGroup.ab());
             }
 
-            if (dstGroup.c()) {
-                updates.a(dstGroup.d());
+            if (dstGroup.hasId()) {
+                updates.setId(dstGroup.getId());
             }
 
-            if (dstGroup.Q()) {
-                updates.f(dstGroup.R());
+            if (dstGroup.hasRevision()) {
+                updates.setRevision(dstGroup.getRevision());
             }
 
             if (dstGroup.aa()) {
@@ -4533,7 +4533,7 @@ public class OfflineMerger {
             }
 
             // Scalar fields are copied only when the incoming X() is strictly above the local u().
-            if (dstGroup.X() > group.u()) {
+            if (dstGroup.getUpdatedTime() > group.getUpdatedTime()) {
                 copyGroup(dstGroup, group);
                 copyGroup(dstGroup, updates);
             }
@@ -4543,8 +4543,8 @@ public class OfflineMerger {
             if (isFullUpdate) {
                 updatedUserBoardsSet = new HashSet<Long>();
             }
-            for (GroupBoard board : dstGroup.I()) {
-                long seq = board.f();
+            for (GroupBoard board : dstGroup.getBoardsList()) {
+                long seq = board.getSequence();
                 if (updatedUserBoardsSet != null) {
                     updatedUserBoardsSet.add(seq);
                 }
@@ -4555,18 +4555,18 @@ public class OfflineMerger {
                 if (b != null && index >= 0) {
                     // Should be only the same or newer. Doesn't allowed to
                     // downgrade
-                    if (b.k() < board.k() || b.d().aJ() < board.d().aJ()) {
+                    if (b.getRevision() < board.getRevision() || b.getBoard().aJ() < board.getBoard().aJ()) {
                         log.debug("MergeGroup, group board updated, sequence=" + seq + ", id="
-                                + (board.c() ? board.d().d() : null) + ", name="
-                                + (board.c() ? board.d().x() : null));
+                                + (board.hasBoard() ? board.getBoard().d() : null) + ", name="
+                                + (board.hasBoard() ? board.getBoard().x() : null));
                         // Save the changes in the current list
-                        group.a(index, b.t().a(board));
+                        group.a(index, b.toBuilder().a(board));
                         updates.a(board);
                     }
                 } else {
                     log.debug("MergeGroup, group board added, sequence=" + seq + ", id="
-                            + (board.c() ? board.d().d() : null) + ", name="
-                            + (board.c() ? board.d().x() : null));
+                            + (board.hasBoard() ? board.getBoard().d() : null) + ", name="
+                            + (board.hasBoard() ? board.getBoard().x() : null));
                     // New board. Merge
                     group.a(board);
                     updates.a(board);
@@ -4575,12 +4575,12 @@ public class OfflineMerger {
             if (updatedUserBoardsSet != null) {
                 for (int index = 0; index < group.p(); index++) {
                     GroupBoard b = group.b(index);
-                    long seq = b.f();
+                    long seq = b.getSequence();
                     if (!updatedUserBoardsSet.contains(seq)) {
                         log.debug("MergeGroup, group board deleted, "
                                 + " sequence=" + seq + ", name="
-                                + (b.c() ? b.d().x() : null));
-                        GroupBoard.Builder builder = GroupBoard.r();
+                                + (b.hasBoard() ? b.getBoard().x() : null));
+                        GroupBoard.Builder builder = GroupBoard.newBuilder();
                         builder.a(b);
                         builder.a(true);
                         GroupBoard deletedBoard = builder.d();
@@ -4597,8 +4597,8 @@ public class OfflineMerger {
                 updatedUserGroupsSet = new HashSet<Long>();
             }
 
-            for (GroupMember u : dstGroup.u()) {
-                long seq = u.r();
+            for (GroupMember u : dstGroup.getMembersList()) {
+                long seq = u.getSequence();
                 if (updatedUserGroupsSet != null) {
                     updatedUserGroupsSet.add(seq);
                 }
@@ -4607,10 +4607,10 @@ public class OfflineMerger {
                 if (a != null && index >= 0) {
                     // Group users are replaced only when the incoming revision w() is higher;
                     // there is no nested check.
-                    if (a.w() < u.w()) {
+                    if (a.getRevision() < u.getRevision()) {
                         updates.a(u);
-                        GroupMember.Builder _GroupUserBuilder = a.F();
-                        _GroupUserBuilder.a(u);
+                        GroupMember.Builder _GroupUserBuilder = a.toBuilder();
+                        _GroupUserBuilder.mergeFrom(u);
                         group.a(index, _GroupUserBuilder);
                     }
                 } else {
@@ -4622,21 +4622,21 @@ public class OfflineMerger {
             if (updatedUserGroupsSet != null) {
                 for (int index = 0; index < group.m(); index++) {
                     GroupMember a = group.a(index);
-                    long seq = a.r();
+                    long seq = a.getSequence();
                     if (!updatedUserGroupsSet.contains(seq)) {
                         log.debug("MergeGroup, group user deleted, "
                                 + " sequence=" + seq + ", name="
-                                + (a.c() ? a.d().g() : null));
-                        GroupMember.Builder builder = GroupMember.D();
-                        builder.a(a);
-                        builder.a(true);
-                        GroupMember deletedAgent = builder.d();
+                                + (a.hasUser() ? a.getUser().g() : null));
+                        GroupMember.Builder builder = GroupMember.newBuilder();
+                        builder.mergeFrom(a);
+                        builder.setIsDeleted(true);
+                        GroupMember deletedAgent = builder.build();
                         // Save the changes in the current list
                         GroupMember orig = OfflineMerger.findBySequence(group.l(), seq);
                         int userIndex = group.l().indexOf(orig);
                         if (orig != null && userIndex >= 0) {
-                            GroupMember.Builder _GroupUserBuilder = orig.F();
-                            _GroupUserBuilder.a(deletedAgent);
+                            GroupMember.Builder _GroupUserBuilder = orig.toBuilder();
+                            _GroupUserBuilder.mergeFrom(deletedAgent);
                             group.a(userIndex, _GroupUserBuilder);
                         } else {
                             group.a(index, deletedAgent);
@@ -4652,7 +4652,7 @@ public class OfflineMerger {
             Vector<UserResource> resourcesUpdate = new Vector<UserResource>();
             Map<Integer, UserResource> resourcesRepaces = new HashMap<Integer, UserResource>();
             // Goes through mergeLiteLists, so group.q() and group.r() must be ordered by sequence.
-            mergeLiteLists(dstGroup.O(), group.q(), resourcesAdded, resourcesUpdate, resourcesRepaces);
+            mergeLiteLists(dstGroup.getResourcesList(), group.q(), resourcesAdded, resourcesUpdate, resourcesRepaces);
             group.a(resourcesAdded);
             for (Integer index : resourcesRepaces.keySet()) {
                 UserResource ur = resourcesRepaces.get(index);
@@ -4664,7 +4664,7 @@ public class OfflineMerger {
             Vector<UserTag> delta = new Vector<UserTag>();
             Vector<UserTag> update = new Vector<UserTag>();
             Map<Integer, UserTag> repaces = new HashMap<Integer, UserTag>();
-            mergeLiteLists(dstGroup.P(), group.r(), delta, update, repaces);
+            mergeLiteLists(dstGroup.getTagsList(), group.r(), delta, update, repaces);
             group.b(delta);
             for (Integer index : repaces.keySet()) {
                 UserTag ur = repaces.get(index);
@@ -4709,10 +4709,10 @@ public class OfflineMerger {
             dstUser.n();
         }
 
-        if (structUser.W()) {
-            dstUser.h(structUser.X());
+        if (structUser.hasUpdatedTime()) {
+            dstUser.setUpdatedTime(structUser.getUpdatedTime());
         } else {
-            dstUser.v();
+            dstUser.clearUpdatedTime();
         }
 
         if (structUser.m()) {
@@ -4730,19 +4730,19 @@ public class OfflineMerger {
     public static void mergeContacts(ContactsInfo serverContacts, ContactsInfo.Builder localContacts, ContactsInfo.Builder updates) {
         //Check if this is a full update for contact
         boolean isFullUpdate = false;
-        if (serverContacts.g() && serverContacts.h() == 0) {
+        if (serverContacts.hasPrevRevision() && serverContacts.getPrevRevision() == 0) {
             isFullUpdate = true;
             log.debug("MergeContacts, got full update,  existing revision=" + localContacts.i()
-                    + ", new revision base=" + serverContacts.h() + ", new revision=" + serverContacts.f());
+                    + ", new revision base=" + serverContacts.getPrevRevision() + ", new revision=" + serverContacts.getRevision());
         } else {
             log.debug("MergeContacts, got update,  existing revision=" + localContacts.i()
-                    + ", new revision base=" + serverContacts.h() + ", new revision=" + serverContacts.f());
+                    + ", new revision base=" + serverContacts.getPrevRevision() + ", new revision=" + serverContacts.getRevision());
         }
 
         //update revision
-        if (serverContacts.e()) {
-            localContacts.a(serverContacts.f());
-            updates.a(serverContacts.f());
+        if (serverContacts.hasRevision()) {
+            localContacts.setRevision(serverContacts.getRevision());
+            updates.setRevision(serverContacts.getRevision());
         }
 
         // ids of the contacts sent by the server on full update
@@ -4753,9 +4753,9 @@ public class OfflineMerger {
 
         // When the update carries no contacts, the local list is left untouched, even on a full
         // update.
-        if (serverContacts.d() > 0) {
-            for (UserInfo newContact : serverContacts.c()) {
-                String uniqueId = newContact.d();
+        if (serverContacts.getUsersCount() > 0) {
+            for (UserInfo newContact : serverContacts.getUsersList()) {
+                String uniqueId = newContact.getId();
                 if (deletedContactsSet != null) {
                     deletedContactsSet.add(uniqueId);
                 }
@@ -4764,11 +4764,11 @@ public class OfflineMerger {
                 int index = localContacts.f().indexOf(orig);
                 if (orig != null && index >= 0) {
                     // Only online status changing is considered as valid update
-                    if (orig.u() != newContact.u()) {
-                        localContacts.a(index, orig.bC().a(newContact));
+                    if (orig.getOnline() != newContact.getOnline()) {
+                        localContacts.a(index, orig.toBuilder().a(newContact));
                         updates.a(newContact);
                     } else {
-                        log.info("MergeContacts, contact skipped, id=" + uniqueId + ", online=" + newContact.u());
+                        log.info("MergeContacts, contact skipped, id=" + uniqueId + ", online=" + newContact.getOnline());
                     }
                 } else {
                     // Merge this contact information to local contact list
@@ -4783,18 +4783,18 @@ public class OfflineMerger {
             if (isFullUpdate) {
                 for (int index = 0; index < localContacts.g(); index++) {
                     UserInfo user = localContacts.a(index);
-                    String uniqueId = user.d();
-                    if (deletedContactsSet != null && deletedContactsSet.contains(uniqueId) && user.u()) {
-                        UserInfo.Builder deletedContact = UserInfo.bB();
-                        deletedContact.a(user);
-                        deletedContact.a(false); // Reset online status
-                        deletedContact.g(localContacts.i());
-                        updates.a(deletedContact.d());
+                    String uniqueId = user.getId();
+                    if (deletedContactsSet != null && deletedContactsSet.contains(uniqueId) && user.getOnline()) {
+                        UserInfo.Builder deletedContact = UserInfo.newBuilder();
+                        deletedContact.mergeFrom(user);
+                        deletedContact.setOnline(false); // Reset online status
+                        deletedContact.setRevision(localContacts.i());
+                        updates.a(deletedContact.build());
                     }
                 }
                 // Replace the local contacts with the server list
                 localContacts.h();
-                localContacts.a(serverContacts.c());
+                localContacts.a(serverContacts.getUsersList());
             }
         }
     }

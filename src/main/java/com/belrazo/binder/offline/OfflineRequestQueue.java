@@ -8,7 +8,7 @@ import com.belrazo.proto.BelrazoMessages.BoardPage;
 import com.belrazo.proto.BelrazoMessages.CachedObject;
 import com.belrazo.proto.BelrazoMessages.CachedObject.Builder;
 import com.belrazo.proto.BelrazoMessages.ContactsInfo;
-import com.belrazo.proto.BelrazoMessages.GroupEntry;
+import com.belrazo.proto.BelrazoMessages.GroupBoard;
 import com.belrazo.proto.BelrazoMessages.GroupInfo;
 import com.belrazo.proto.BelrazoMessages.OfflineRequest;
 import com.belrazo.proto.BelrazoMessages.PageComment;
@@ -57,25 +57,25 @@ public class OfflineRequestQueue {
     }
 
     public void resetState(CachedObject state) {
-        queue = CachedObject.q().a(state);
-        snapshot = CachedObject.q();
+        queue = CachedObject.newBuilder().a(state);
+        snapshot = CachedObject.newBuilder();
         syncSnapshot(snapshot, queue);
-        deferredQueue = CachedObject.q();
+        deferredQueue = CachedObject.newBuilder();
         if (queue.g().aA() > 0) {
             for (UserBoard todoBoard : queue.g().az()) {
                 // skip entries without a binder UUID, they would give an empty key
-                if (todoBoard.d() != null && todoBoard.d().d() != null && todoBoard.d().d().length() > 0) {
-                    String key = todoBoard.d().d();
-                    pageTimestamps.put(key, todoBoard.G());
+                if (todoBoard.getBoard() != null && todoBoard.getBoard().d() != null && todoBoard.getBoard().d().length() > 0) {
+                    String key = todoBoard.getBoard().d();
+                    pageTimestamps.put(key, todoBoard.getSequence());
                 }
             }
         }
         if (queue.j().J() > 0) {
-            for (GroupEntry todoBoard : queue.j().I()) {
+            for (GroupBoard todoBoard : queue.j().I()) {
                 // skip entries without a binder UUID, they would give an empty key
-                if (todoBoard.d() != null && todoBoard.d().d() != null && todoBoard.d().d().length() > 0) {
-                    String key = todoBoard.d().d();
-                    todoTimestamps.put(key, todoBoard.f());
+                if (todoBoard.getBoard() != null && todoBoard.getBoard().d() != null && todoBoard.getBoard().d().length() > 0) {
+                    String key = todoBoard.getBoard().d();
+                    todoTimestamps.put(key, todoBoard.getSequence());
                 }
             }
         }
@@ -91,12 +91,12 @@ public class OfflineRequestQueue {
         boolean updated = false;
         boolean nullObject = true;
 
-        if (state.c()) {
-            UserInfo.Builder merged = UserInfo.bB().a(queue.g());
-            UserInfo.Builder changes = UserInfo.bB();
-            OfflineMerger.mergeUser(state.d(), merged, changes);
-            queue.a(merged.d());
-            result.a(changes.d());
+        if (state.hasUser()) {
+            UserInfo.Builder merged = UserInfo.newBuilder().a(queue.g());
+            UserInfo.Builder changes = UserInfo.newBuilder();
+            OfflineMerger.mergeUser(state.getUser(), merged, changes);
+            queue.a(merged.build());
+            result.a(changes.build());
 
             /* retrieve the last updated date per board */
             if (result.g().aA() > 0) {
@@ -104,50 +104,50 @@ public class OfflineRequestQueue {
                 // are refreshed.
                 for (UserBoard todoBoard : result.g().az()) {
                     // skip entries without a binder UUID, they would give an empty key
-                    if (todoBoard.d() != null && todoBoard.d().d() != null && todoBoard.d().d().length() > 0) {
-                        String key = todoBoard.d().d();
-                        pageTimestamps.put(key, todoBoard.G());
+                    if (todoBoard.getBoard() != null && todoBoard.getBoard().d() != null && todoBoard.getBoard().d().length() > 0) {
+                        String key = todoBoard.getBoard().d();
+                        pageTimestamps.put(key, todoBoard.getSequence());
                     }
                 }
             }
             nullObject = false;
         }
-        if (state.e()) {
-            GroupInfo.Builder merged = GroupInfo.ac();
-            GroupInfo.Builder changes = GroupInfo.ac();
+        if (state.hasGroup()) {
+            GroupInfo.Builder merged = GroupInfo.newBuilder();
+            GroupInfo.Builder changes = GroupInfo.newBuilder();
             // merged
             merged.a(queue.j());
-            OfflineMerger.mergeGroup(state.f(), merged, changes);
+            OfflineMerger.mergeGroup(state.getGroup(), merged, changes);
             queue.a(merged.d());
             result.a(changes.d());
 
             if (result.j().J() > 0) {
-                for (GroupEntry todoBoard : result.j().I()) {
+                for (GroupBoard todoBoard : result.j().I()) {
                     // skip entries without a binder UUID, they would give an empty key
-                    if (todoBoard.d() != null && todoBoard.d().d() != null && todoBoard.d().d().length() > 0) {
-                        String key = todoBoard.d().d();
-                        todoTimestamps.put(key, todoBoard.f());
+                    if (todoBoard.getBoard() != null && todoBoard.getBoard().d() != null && todoBoard.getBoard().d().length() > 0) {
+                        String key = todoBoard.getBoard().d();
+                        todoTimestamps.put(key, todoBoard.getSequence());
                     }
                 }
             }
             nullObject = false;
         }
-        if (state.m()) {
-            ContactsInfo.Builder merged = ContactsInfo.k();
-            ContactsInfo.Builder changes = ContactsInfo.k();
+        if (state.hasContacts()) {
+            ContactsInfo.Builder merged = ContactsInfo.newBuilder();
+            ContactsInfo.Builder changes = ContactsInfo.newBuilder();
             merged.a(queue.n());
-            OfflineMerger.mergeContacts(state.n(), merged, changes);
+            OfflineMerger.mergeContacts(state.getContacts(), merged, changes);
             queue.a(merged.d());
             result.a(changes.d());
 
             nullObject = false;
         }
-        if (state.g()) {
-            BoardInfo.Builder merged = BoardInfo.aW().a(queue.l());
-            BoardInfo.Builder changes = BoardInfo.aW();
-            OfflineMerger.mergeBoard(state.h(), merged, changes);
-            queue.a(merged.d());
-            result.a(changes.d());
+        if (state.hasBoard()) {
+            BoardInfo.Builder merged = BoardInfo.newBuilder().a(queue.l());
+            BoardInfo.Builder changes = BoardInfo.newBuilder();
+            OfflineMerger.mergeBoard(state.getBoard(), merged, changes);
+            queue.a(merged.build());
+            result.a(changes.build());
 
             nullObject = false;
         }
@@ -158,7 +158,7 @@ public class OfflineRequestQueue {
             // take the change for possible snapshot update
             Builder oldSnapshot = snapshot;
             // The old snapshot is kept so mergeSnapshot can compare it with the rebuilt one.
-            Builder newSnapshot = CachedObject.q();
+            Builder newSnapshot = CachedObject.newBuilder();
             syncSnapshot(newSnapshot, queue);
             snapshot = newSnapshot;
 
@@ -185,7 +185,7 @@ public class OfflineRequestQueue {
      */
     public void syncSnapshot(Builder snapshot, Builder queue) {
         if (queue.f()) {
-            UserInfo.Builder intermediate = UserInfo.bB().a(queue.g());
+            UserInfo.Builder intermediate = UserInfo.newBuilder().a(queue.g());
             for (OfflineRequest offlineRequest : queue.o()) {
                 OfflineMerger.applyRequestToUser(offlineRequest, intermediate);
             }
@@ -195,10 +195,10 @@ public class OfflineRequestQueue {
                     OfflineMerger.applyRequestToUser(offlineRequest, intermediate);
                 }
             }
-            snapshot.a(intermediate.d());
+            snapshot.a(intermediate.build());
         }
         if (queue.k()) {
-            BoardInfo.Builder intermediate = BoardInfo.aW().a(queue.l());
+            BoardInfo.Builder intermediate = BoardInfo.newBuilder().a(queue.l());
             for (OfflineRequest offlineRequest : queue.o()) {
                 OfflineMerger.applyRequestToBoard(offlineRequest, intermediate);
             }
@@ -208,11 +208,11 @@ public class OfflineRequestQueue {
                     OfflineMerger.applyRequestToBoard(offlineRequest, intermediate);
                 }
             }
-            snapshot.a(intermediate.d());
+            snapshot.a(intermediate.build());
         }
         /// this is necessary for GroupInfo
         if (queue.i()) {
-            GroupInfo.Builder intermediate = GroupInfo.ac();
+            GroupInfo.Builder intermediate = GroupInfo.newBuilder();
             intermediate.a(queue.j());
             snapshot.a(intermediate.d());
         }
@@ -226,17 +226,17 @@ public class OfflineRequestQueue {
 
         boolean updated = false;
         if (newSnapshot.f()) {
-            UserInfo.Builder merged = UserInfo.bB().a(newSnapshot.g());
+            UserInfo.Builder merged = UserInfo.newBuilder().a(newSnapshot.g());
             if (OfflineMerger.mergeUserChanges(oldSnapshot.g(), merged)) {
-                result.a(merged.d());
+                result.a(merged.build());
                 updated = true;
             }
         }
 
         if (newSnapshot.k()) {
-            BoardInfo.Builder merged = BoardInfo.aW().a(newSnapshot.l());
+            BoardInfo.Builder merged = BoardInfo.newBuilder().a(newSnapshot.l());
             if (OfflineMerger.mergeBoardChanges(oldSnapshot.l(), merged)) {
-                result.a(merged.d());
+                result.a(merged.build());
                 updated = true;
             }
         }
@@ -253,7 +253,7 @@ public class OfflineRequestQueue {
             String clientUuid = null;
             if (request.k().h().Z() == 1) {
                 BoardPage page = request.k().h().a(0);
-                clientUuid = page.aT();
+                clientUuid = page.getClientUuid();
             }
             // remove associated page operation from queue
             int i = 0;
@@ -262,7 +262,7 @@ public class OfflineRequestQueue {
                 if (queuedRequest.d() == RequestType.BOARD_REQUEST_UPLOAD_PAGE) {
                     if (queuedRequest.k().h().Z() == 1) {
                         BoardPage page = queuedRequest.k().h().a(0);
-                        if (page.aT().equals(clientUuid)) {
+                        if (page.getClientUuid().equals(clientUuid)) {
                             logger.error("remove queued page upload request as page are removed, clientUuid="+clientUuid);
                             // Only the first match is removed; breaking right away also avoids
                             // skipping the element that shifts into index i.
@@ -326,7 +326,7 @@ public class OfflineRequestQueue {
             if (request.k().h().Z() > 0 && request.k().h().a(0).aF() == 1) {
                 BoardPage page = request.k().h().a(0);
                 PageComment comment = page.b(0);
-                clientUuid = comment.N();
+                clientUuid = comment.getClientUuid();
             }
             // remove associated page comment operation from queue
             int i = 0;
@@ -338,7 +338,7 @@ public class OfflineRequestQueue {
                         BoardPage page = queuedRequest.k().h().a(0);
                         PageComment comment = page.b(0);
 
-                        if (comment.N().equals(clientUuid)) {
+                        if (comment.getClientUuid().equals(clientUuid)) {
                             logger.error("remove queued page comment upload request as page comment are removed, clientUuid=" + clientUuid);
                             queue.b(i);
                             break;
@@ -385,7 +385,7 @@ public class OfflineRequestQueue {
         Builder oldSnapshot = snapshot;
         // The snapshot is rebuilt so the result shows the new request as if it were already
         // applied.
-        Builder newSnapshot = CachedObject.q();
+        Builder newSnapshot = CachedObject.newBuilder();
         syncSnapshot(newSnapshot, queue);
         snapshot = newSnapshot;
         return mergeSnapshot(oldSnapshot, snapshot, result);
@@ -410,48 +410,48 @@ public class OfflineRequestQueue {
         } else if (request.d() == RequestType.BOARD_REQUEST_DELETE_PAGE_COMMENT) {
             boolean modified = false;
             // 1. create builder and parse
-            Builder stateBuilder = CachedObject.q();
+            Builder stateBuilder = CachedObject.newBuilder();
             stateBuilder.a(request.k());
-            BoardInfo.Builder remoteBoardBuilder = BoardInfo.aW();
-            remoteBoardBuilder.a(stateBuilder.l());
+            BoardInfo.Builder remoteBoardBuilder = BoardInfo.newBuilder();
+            remoteBoardBuilder.mergeFrom(stateBuilder.l());
             BoardInfo localBoard = queue.l();
 
             // 2. resolve client uuid
-            for (int i = 0; i < remoteBoardBuilder.D(); i++) {
-                BoardPage.Builder remotePageBuilder = BoardPage.bf();
-                remotePageBuilder.a(remoteBoardBuilder.a(i));
-                String clientUuid = remotePageBuilder.ac();
+            for (int i = 0; i < remoteBoardBuilder.getPagesCount(); i++) {
+                BoardPage.Builder remotePageBuilder = BoardPage.newBuilder();
+                remotePageBuilder.mergeFrom(remoteBoardBuilder.getPages(i));
+                String clientUuid = remotePageBuilder.getClientUuid();
                 BoardPage localPage = OfflineMerger
-                      .findPageByClientUuid(localBoard.Y(), clientUuid);
+                      .findPageByClientUuid(localBoard.getPagesList(), clientUuid);
                 // A page with no local match is logged and kept as it is in the outgoing request.
                 if(localPage == null) {
                     logger.error("offline delete page comment with non-exiting page clientuuid="+clientUuid);
                 }else {
-                    for (int j = 0; j < remotePageBuilder.Z(); j++) {
+                    for (int j = 0; j < remotePageBuilder.getCommentsCount(); j++) {
 
-                        PageComment.Builder remoteCommentBuilder = PageComment.X();
+                        PageComment.Builder remoteCommentBuilder = PageComment.newBuilder();
                         remoteCommentBuilder.a(remotePageBuilder.e(j));
                         String commentUuid = remoteCommentBuilder.g();
                         PageComment localComment = OfflineMerger
-                              .findCommentByClientUuid(localPage.aE(), commentUuid);
+                              .findCommentByClientUuid(localPage.getCommentsList(), commentUuid);
 
                         // 3. apply sequence
                         if (localComment == null) {
                             logger.error("offline delete page comment with no sequence, clientuuid="+commentUuid);
                         } else {
-                            logger.debug("offline delete page comment with sequence="+localComment.L()+", clientuuid="+commentUuid);
-                            remoteCommentBuilder.h(localComment.L());
+                            logger.debug("offline delete page comment with sequence="+localComment.getSequence()+", clientuuid="+commentUuid);
+                            remoteCommentBuilder.setSequence(localComment.getSequence());
                             modified = true;
                             remotePageBuilder.a(j, remoteCommentBuilder.d());
                         }
                     }
-                    remoteBoardBuilder.a(i, remotePageBuilder.d());
+                    remoteBoardBuilder.setPages(i, remotePageBuilder.build());
                 }
             }
             // 4. rebuild the request if any sequence was applied
             if (modified) {
-                stateBuilder.a(remoteBoardBuilder.d());
-                OfflineRequest.Builder newRequest = OfflineRequest.p();
+                stateBuilder.a(remoteBoardBuilder.build());
+                OfflineRequest.Builder newRequest = OfflineRequest.newBuilder();
                 newRequest.a(request);
                 newRequest.a(stateBuilder.d());
                 return newRequest.d();
@@ -524,7 +524,7 @@ public class OfflineRequestQueue {
 
                 // take the changes into snapshots
                 Builder oldSnapshot = snapshot;
-                Builder newSnapshot = CachedObject.q();
+                Builder newSnapshot = CachedObject.newBuilder();
                 syncSnapshot(newSnapshot, queue);
                 snapshot = newSnapshot;
                 return mergeSnapshot(oldSnapshot, snapshot, result);
@@ -588,7 +588,7 @@ public class OfflineRequestQueue {
 
             // take the change for possible snapshot update
             Builder oldSnapshot = snapshot;
-            Builder newSnapshot = CachedObject.q();
+            Builder newSnapshot = CachedObject.newBuilder();
             syncSnapshot(newSnapshot, queue);
             snapshot = newSnapshot;
 
