@@ -139,9 +139,9 @@ public class OfflineMerger {
                 if (b != null && index >= 0) {
                     // Should be only the same or newer. Doesn't allowed to
                     // downgrade
-                    if (b.getRevision() < board.getRevision() || (board.hasBoard() && b.getBoard().aJ() < board.getBoard().aJ())) {
+                    if (b.getRevision() < board.getRevision() || (board.hasBoard() && b.getBoard().getRevision() < board.getBoard().getRevision())) {
                         // Save the changes in the current list
-                        UserBoard.Builder updatedBuilder = b.toBuilder().clear().a(board);
+                        UserBoard.Builder updatedBuilder = b.toBuilder().clear().mergeFrom(board);
                         // Written back at the same index, so list order and positions stay fixed
                         // for the deletion sweep below. Example: incoming revision 4 against local
                         // 3 replaces. Equal revisions still replace when the incoming board
@@ -165,7 +165,7 @@ public class OfflineMerger {
                     long seq = b.getSequence();
                     if (!updatedUserBoardsSet.contains(seq)) {
                         log.debug("user board deleted, sequence=" + seq + ", name="
-                                + (b.hasBoard() ? b.getBoard().x() : null));
+                                + (b.hasBoard() ? b.getBoard().getName() : null));
                         UserBoard.Builder deletedBuilder = UserBoard.newBuilder();
                         deletedBuilder.mergeFrom(b);
                         // Sets the flag the log above reports as deleted, on a copy of the local
@@ -228,7 +228,7 @@ public class OfflineMerger {
                     // downgrade
                     if (a.getRevision() < agent.getRevision() || (agent.c() && a.d().bq() < agent.d().bq())) {
                         // Save the changes in the current list
-                        UserAgent.Builder updatedBuilder = a.toBuilder().clear().a(agent);
+                        UserAgent.Builder updatedBuilder = a.toBuilder().clear().mergeFrom(agent);
                         // Replaced in place when the incoming revision is higher, or when its
                         // nested part carries a higher bq().
                         pendingUser.setAgents(index, updatedBuilder);
@@ -304,7 +304,7 @@ public class OfflineMerger {
                         // downgrade
                         if (ubc.getRevision() < ref.getRevision()) {
                             // Save the changes in the current list
-                            UserBoardRef.Builder updatedBuilder = ubc.toBuilder().clear().a(ref);
+                            UserBoardRef.Builder updatedBuilder = ubc.toBuilder().clear().mergeFrom(ref);
                             // Board refs compare only their own revision; there is no nested check
                             // as for boards and agents.
                             pendingUser.setBoardRefs(index, updatedBuilder);
@@ -763,7 +763,7 @@ public class OfflineMerger {
                             long revision = p.getRevision();
                             long seq2 = page.getRevision();
                             if (revision < seq2) {
-                                BoardPage.Builder pageBuilder = BoardPage.newBuilder().a(p);
+                                BoardPage.Builder pageBuilder = BoardPage.newBuilder().mergeFrom(p);
                                 BoardPage.Builder deltaPageBuilder = BoardPage.newBuilder();
                                 mergePage(page, pageBuilder, deltaPageBuilder);
                                 BoardPage.Builder clearedPageBuilder = (p.toBuilder()).clear();
@@ -796,7 +796,7 @@ public class OfflineMerger {
                             long revision = t.getRevision();
                             long seq2 = todo.getRevision();
                             if (revision < seq2) {
-                                BoardTodo.Builder todoBuilder = BoardTodo.newBuilder().a(t);
+                                BoardTodo.Builder todoBuilder = BoardTodo.newBuilder().mergeFrom(t);
                                 BoardTodo.Builder deltaPageBuilder = BoardTodo.newBuilder();
                                 mergeTodo(todo, todoBuilder, deltaPageBuilder);
                                 BoardTodo.Builder clearedTodoBuilder = (t.toBuilder()).clear();
@@ -825,14 +825,14 @@ public class OfflineMerger {
                             long revision = g.getRevision();
                             long seq2 = group.getRevision();
                             if (revision < seq2) {
-                                BoardPageGroup.Builder exitingBuilder = BoardPageGroup.newBuilder().a(g);
+                                BoardPageGroup.Builder exitingBuilder = BoardPageGroup.newBuilder().mergeFrom(g);
                                 BoardPageGroup.Builder changesBuilder = BoardPageGroup.newBuilder();
                                 mergePageGroup(group, exitingBuilder, changesBuilder);
                                 BoardPageGroup.Builder clearedGroupBuilder = g.toBuilder().clear();
-                                BoardPageGroup.Builder mergedPageGroup = clearedGroupBuilder.a(
-                                        exitingBuilder.d());
+                                BoardPageGroup.Builder mergedPageGroup = clearedGroupBuilder.mergeFrom(
+                                        exitingBuilder.build());
                                 newBoard.setPageGroups(index, mergedPageGroup);
-                                pendingBoardUpdate.addPageGroups(changesBuilder.d());
+                                pendingBoardUpdate.addPageGroups(changesBuilder.build());
                             }
                         } else {
                             newBoard.addPageGroups(group);
@@ -967,8 +967,8 @@ public class OfflineMerger {
         // Falls back to wholesale replacement when either side has x() set or merged.p() is 0.
         if (merged.getIsDeleted() || group.getIsDeleted() || merged.getSequence() == 0) {
             merged.clear();
-            merged.a(group);
-            changes.a(group);
+            merged.mergeFrom(group);
+            changes.mergeFrom(group);
         } else {
             // changes always carries the group's sequence m() and client uuid o(), as
             // getFieldValue reads them, so the delta can be located. Both sides take the new r()
@@ -990,26 +990,26 @@ public class OfflineMerger {
                 BoardPageGroup subGroup = group.getChildrenList().get(i);
                 long seq = subGroup.getSequence();
                 //find by sequence
-                BoardPageGroup g = OfflineMerger.findBySequence(merged.l(), seq);
-                int index = merged.l().indexOf(g);
+                BoardPageGroup g = OfflineMerger.findBySequence(merged.getChildrenList(), seq);
+                int index = merged.getChildrenList().indexOf(g);
 
                 if (g != null && index >= 0) {
                     //check if this sub group is updated or not
                     long revision = g.getRevision();
                     long seq2 = subGroup.getRevision();
                     if (revision < seq2) {
-                        BoardPageGroup.Builder exitingBuilder = BoardPageGroup.newBuilder().a(g);
+                        BoardPageGroup.Builder exitingBuilder = BoardPageGroup.newBuilder().mergeFrom(g);
                         BoardPageGroup.Builder changesBuilder = BoardPageGroup.newBuilder();
                         mergePageGroup(subGroup, exitingBuilder, changesBuilder);
                         BoardPageGroup.Builder clearedGroupBuilder = g.toBuilder().clear();
-                        BoardPageGroup.Builder mergedPageGroup = clearedGroupBuilder.a(
-                                exitingBuilder.d());
-                        merged.a(index, mergedPageGroup);
-                        changes.b(changesBuilder.d());
+                        BoardPageGroup.Builder mergedPageGroup = clearedGroupBuilder.mergeFrom(
+                                exitingBuilder.build());
+                        merged.setChildren(index, mergedPageGroup);
+                        changes.addChildren(changesBuilder.build());
                     }
                 } else {
-                    merged.b(subGroup);
-                    changes.b(subGroup);
+                    merged.addChildren(subGroup);
+                    changes.addChildren(subGroup);
                 }
             }
 
@@ -1017,13 +1017,13 @@ public class OfflineMerger {
             Vector<PageGroupItem> delta = new Vector<PageGroupItem>();
             Vector<PageGroupItem> update = new Vector<PageGroupItem>();
             Map<Integer, PageGroupItem> repaces = new HashMap<Integer, PageGroupItem>();
-            mergeLiteLists(group.getItemsList(), merged.n(), delta, update, repaces);
-            merged.a(delta);
+            mergeLiteLists(group.getItemsList(), merged.getItemsList(), delta, update, repaces);
+            merged.addAllItems(delta);
             for (Integer index : repaces.keySet()) {
                 PageGroupItem ur = repaces.get(index);
-                merged.a(index, ur);
+                merged.setItems(index, ur);
             }
-            changes.a(update);
+            changes.addAllItems(update);
         }
     }
 
@@ -1403,14 +1403,14 @@ public class OfflineMerger {
                     long revision = e.getRevision();
                     long seq2 = pageElement.getRevision();
                     if (revision < seq2) {
-                        PageElement.Builder elementBuilder = PageElement.newBuilder().a(e);
+                        PageElement.Builder elementBuilder = PageElement.newBuilder().mergeFrom(e);
                         PageElement.Builder deltaElementBuilder = PageElement.newBuilder();
                         mergePageElement(pageElement, elementBuilder, deltaElementBuilder);
                         PageElement.Builder clearedElementBuilder = (e.toBuilder()).clear();
                         PageElement.Builder mergedElement = clearedElementBuilder
-                                .a(elementBuilder.d());
+                                .mergeFrom(elementBuilder.build());
                         merged.setElements(index, mergedElement);
-                        changes.addElements(deltaElementBuilder.d());
+                        changes.addElements(deltaElementBuilder.build());
                     }
                 } else {
                     merged.addElements(pageElement);
@@ -1497,10 +1497,10 @@ public class OfflineMerger {
      */
     public static void mergePageElement(PageElement elem, PageElement.Builder merged,
             PageElement.Builder changes) {
-        if (merged.r() || elem.getIsDeleted() || (merged.m() == 0)) {
+        if (merged.getIsDeleted() || elem.getIsDeleted() || (merged.getSequence() == 0)) {
             merged.clear();
-            merged.a(elem);
-            changes.a(elem);
+            merged.mergeFrom(elem);
+            changes.mergeFrom(elem);
         } else {
             // changes always carries sequence w() and client uuid y(), as getFieldValue reads them
             // for PageElement.
@@ -1520,13 +1520,13 @@ public class OfflineMerger {
             Vector<BoardTag> tagsAdded = new Vector<BoardTag>();
             Vector<BoardTag> tagsUpdate = new Vector<BoardTag>();
             Map<Integer, BoardTag> tagsRepaces = new HashMap<Integer, BoardTag>();
-            mergeLiteLists(elem.getBoardTagsList(), merged.l(), tagsAdded, tagsUpdate, tagsRepaces);
-            merged.a(tagsAdded);
+            mergeLiteLists(elem.getBoardTagsList(), merged.getBoardTagsList(), tagsAdded, tagsUpdate, tagsRepaces);
+            merged.addAllBoardTags(tagsAdded);
             for (Integer index : tagsRepaces.keySet()) {
                 BoardTag ut = tagsRepaces.get(index);
-                merged.a(index, ut);
+                merged.setBoardTags(index, ut);
             }
-            changes.a(tagsUpdate);
+            changes.addAllBoardTags(tagsUpdate);
 
         }
     }
@@ -1958,12 +1958,12 @@ public class OfflineMerger {
      * user payload is ignored silently; an unsupported type is logged and ignored.
      */
     public static void applyUserRequest(OfflineRequest request, UserInfo.Builder user) {
-        if (!(request.j() && request.k().c())) {
+        if (!(request.hasObject() && request.getObject().c())) {
             return;
         }
-        UserInfo newUser = request.k().d();
+        UserInfo newUser = request.getObject().d();
 
-        switch (request.d()) {
+        switch (request.getType()) {
             case USER_REQUEST_UPLOAD_PROFILE_PICTURES:
                 updateProfilePictures(newUser, user);
                 break;
@@ -1980,7 +1980,7 @@ public class OfflineMerger {
                 updateUserBoards(newUser, user);
                 break;
             default:
-                log.error("not supported offline request type: " + request.d());
+                log.error("not supported offline request type: " + request.getType());
                 break;
         }
     }
@@ -2002,7 +2002,7 @@ public class OfflineMerger {
                 UserBoard board = OfflineMerger.findBySequence(resources, seq);
                 int index = resources.indexOf(board);
                 if (board != null && index >= 0) {
-                    UserBoard.Builder builder = UserBoard.newBuilder().a(board);
+                    UserBoard.Builder builder = UserBoard.newBuilder().mergeFrom(board);
                     if (b.t()) {
                         builder.b(b.u());
                     }
@@ -2010,7 +2010,7 @@ public class OfflineMerger {
                         builder.c(b.C());
                     }
 
-                    user.setBoards(index, board.toBuilder().clear().a(builder.build()));
+                    user.setBoards(index, board.toBuilder().clear().mergeFrom(builder.build()));
                 } else {
                     log.error("UserBoard not found, sequence=" + seq);
                 }
@@ -2102,12 +2102,12 @@ public class OfflineMerger {
      * logged.
      */
     public static void applyBoardRequest(OfflineRequest request, BoardInfo.Builder pendingBoard) {
-        if (!(request.j() && request.k().g())) {
+        if (!(request.hasObject() && request.getObject().g())) {
             return;
         }
-        BoardInfo newBoard = request.k().h();
+        BoardInfo newBoard = request.getObject().h();
 
-        switch (request.d()) {
+        switch (request.getType()) {
             case BOARD_REQUEST_UPLOAD_COMMENT:
                 uploadBoardComments(newBoard, pendingBoard);
                 break;
@@ -2211,7 +2211,7 @@ public class OfflineMerger {
                 deleteResources(newBoard, pendingBoard);
                 break;
             default:
-                log.error("not supported offline request type: " + request.d());
+                log.error("not supported offline request type: " + request.getType());
                 break;
         }
     }
@@ -2227,13 +2227,13 @@ public class OfflineMerger {
             ObjectFeed object = OfflineMerger.findBySequenceOrScan(pendingBoard.getFeedsList(), seq);
             int index = pendingBoard.getFeedsList().indexOf(object);
             if (object != null && index >= 0) {
-                ObjectFeed.Builder objectBuilder = ObjectFeed.newBuilder().a(object);
+                ObjectFeed.Builder objectBuilder = ObjectFeed.newBuilder().mergeFrom(object);
 
-                if (o.k()) {
-                    objectBuilder.a(o.l());
+                if (o.hasPinned()) {
+                    objectBuilder.setPinned(o.getPinned());
                 }
 
-                pendingBoard.a(index, object.toBuilder().clear().a(objectBuilder.d()));
+                pendingBoard.a(index, object.toBuilder().clear().mergeFrom(objectBuilder.build()));
             } else {
                 log.error("offline update pin feed with non-exiting sequence=" + seq);
             }
@@ -2264,12 +2264,12 @@ public class OfflineMerger {
                     } else {
                         //merge a to ci
                         TodoAttachment.Builder deltaBuilder = TodoAttachment.newBuilder();
-                        deltaBuilder.a(a);
+                        deltaBuilder.mergeFrom(a);
                         // The cleared builder is filled only from the request's attachment, so
                         // fields the request leaves unset are dropped, not kept.
                         TodoAttachment.Builder clearedBuilder = (ci.toBuilder()).clear();
                         TodoAttachment.Builder mergedTodoAttachment = clearedBuilder
-                                .a(deltaBuilder.d());
+                                .mergeFrom(deltaBuilder.build());
                         todoBuilder.setAttachments(ia, mergedTodoAttachment);
                     }
                 }
@@ -2311,13 +2311,13 @@ public class OfflineMerger {
                         commentBuilder.mergeFrom(comment);
                         commentBuilder.setIsDeleted(true);
 
-                        todoBuilder.a(ci, comment.toBuilder().clear().a(commentBuilder.build()));
+                        todoBuilder.setComments(ci, comment.toBuilder().clear().mergeFrom(commentBuilder.build()));
                     } else {
                         log.error("offline delete todo comment with non-exiting comment clientUuid=" + clientUuid);
                     }
                 }
 
-                pendingBoard.a(index, todo.toBuilder().clear().a(todoBuilder.build()));
+                pendingBoard.setTodos(index, todo.toBuilder().clear().mergeFrom(todoBuilder.build()));
             } else {
                 log.error("offline delete todo comment with non-exiting todo clientUuid=" + uuid);
             }
@@ -2353,13 +2353,13 @@ public class OfflineMerger {
                         commentBuilder.mergeFrom(comment);
                         commentBuilder.mergeFrom(c);
 
-                        todoBuilder.a(ci, comment.toBuilder().clear().a(commentBuilder.build()));
+                        todoBuilder.setComments(ci, comment.toBuilder().clear().mergeFrom(commentBuilder.build()));
                     } else {
                         log.error("offline update todo comment with non-exiting comment clientUuid=" + clientUuid);
                     }
                 }
 
-                pendingBoard.a(index, todo.toBuilder().clear().a(todoBuilder.build()));
+                pendingBoard.setTodos(index, todo.toBuilder().clear().mergeFrom(todoBuilder.build()));
             } else {
                 log.error("offline update todo comment with non-exiting todo clientUuid=" + uuid);
             }
@@ -2388,7 +2388,7 @@ public class OfflineMerger {
                         // Add the new comment with a fresh random uuid
                         Comment.Builder commentBuilder = Comment.newBuilder();
                         commentBuilder.mergeFrom(c);
-                        commentBuilder.d(UUID.randomUUID().toString());
+                        commentBuilder.setClientUuid(UUID.randomUUID().toString());
                         Comment comment1 = commentBuilder.build();
                         todoBuilder.addComments(comment1);
 
@@ -2407,7 +2407,7 @@ public class OfflineMerger {
                     }
                 }
 
-                pendingBoard.a(todo_index, todo.toBuilder().clear().a(todoBuilder.build()));
+                pendingBoard.setTodos(todo_index, todo.toBuilder().clear().mergeFrom(todoBuilder.build()));
             } else {
                 log.error("offline create todo reminder on a non-exiting todo clientUuid=" + todoClientUuid);
             }
@@ -2438,13 +2438,13 @@ public class OfflineMerger {
                     TodoReminder r = OfflineMerger.findByClientUuid(todoBuilder.getRemindersList(), clientUuid);
                     int ci = todoBuilder.getRemindersList().indexOf(r);
                     if (r != null && ci >= 0) {
-                        todoBuilder.setReminders(ci, r.toBuilder().a(c));
+                        todoBuilder.setReminders(ci, r.toBuilder().mergeFrom(c));
                     } else {
                         todoBuilder.addReminders(c);
                     }
                 }
 
-                pendingBoard.a(index, todo.toBuilder().clear().a(todoBuilder.build()));
+                pendingBoard.setTodos(index, todo.toBuilder().clear().mergeFrom(todoBuilder.build()));
             } else {
                 log.error("offline update todo reminder on a non-exiting todo clientUuid=" + puuid);
             }
@@ -2465,7 +2465,7 @@ public class OfflineMerger {
                 todoBuilder.mergeFrom(todo);
                 todoBuilder.setIsDeleted(true);
 
-                pendingBoard.a(index, todo.toBuilder().clear().a(todoBuilder.build()));
+                pendingBoard.setTodos(index, todo.toBuilder().clear().mergeFrom(todoBuilder.build()));
             } else {
                 log.error("offline delete board todo with non-exiting comment clientUuid=" + clientUuid);
             }
@@ -2509,7 +2509,7 @@ public class OfflineMerger {
                     todoBuilder.c(newTodo.F());
                 }
 
-                pendingBoard.a(index, todo.toBuilder().clear().a(todoBuilder.build()));
+                pendingBoard.setTodos(index, todo.toBuilder().clear().mergeFrom(todoBuilder.build()));
             } else {
                 log.error("offline update board todo with non-exiting comment clientUuid=" + clientUuid);
             }
@@ -2551,9 +2551,9 @@ public class OfflineMerger {
             int uberRIndex = pendingBoard.getFilesList().indexOf(uberResource);
             if (uberResource != null && uberRIndex >= 0) {
                 //copy the resource and mark delete
-                FileInfo.Builder uberRBuilder = FileInfo.newBuilder().a(uberResource);
-                uberRBuilder.b(true);
-                pendingBoard.a(uberRIndex, uberResource.toBuilder().clear().a(uberRBuilder.build()));
+                FileInfo.Builder uberRBuilder = FileInfo.newBuilder().mergeFrom(uberResource);
+                uberRBuilder.setIsDeleted(true);
+                pendingBoard.setFiles(uberRIndex, uberResource.toBuilder().clear().mergeFrom(uberRBuilder.build()));
             } else {
                 log.error("offline delete resource with exiting clientUuid=" + clientUuid);
             }
@@ -2573,9 +2573,9 @@ public class OfflineMerger {
         }
         //Find the requested resource type
         String resourceType = null;
-        for (RequestParam param : request.h()) {
-            if (param.d() == RequestParamType.RESOURCE_REQUEST_RESOURCE_TYPE) {
-                resourceType = param.f();
+        for (RequestParam param : request.getParamsList()) {
+            if (param.getType() == RequestParamType.RESOURCE_REQUEST_RESOURCE_TYPE) {
+                resourceType = param.getStringValue();
                 break;
             }
         }
@@ -2615,8 +2615,8 @@ public class OfflineMerger {
                 Comment.Builder uberCommentBuilder = Comment.newBuilder();
                 uberCommentBuilder.mergeFrom(uberComment);
                 uberCommentBuilder.setIsDeleted(true);
-                pendingBoard.a(uberCIndex, uberComment.toBuilder().clear()
-                        .a(uberCommentBuilder.build()));
+                pendingBoard.setComments(uberCIndex, uberComment.toBuilder().clear()
+                        .mergeFrom(uberCommentBuilder.build()));
             } else {
                 log.error("offline delete board comment with non-exiting comment clientUuid=" + clientUuid);
             }
@@ -2639,8 +2639,8 @@ public class OfflineMerger {
                 Comment.Builder uberCommentBuilder = Comment.newBuilder();
                 uberCommentBuilder.mergeFrom(uberComment);
                 uberCommentBuilder.mergeFrom(newDbComment);
-                pendingBoard.a(uberCIndex, uberComment.toBuilder().clear()
-                        .a(uberCommentBuilder.build()));
+                pendingBoard.setComments(uberCIndex, uberComment.toBuilder().clear()
+                        .mergeFrom(uberCommentBuilder.build()));
             } else {
                 log.error("offline update board comment with non-exiting comment clientUuid=" + clientUuid);
             }
@@ -2687,15 +2687,15 @@ public class OfflineMerger {
             UserInfo.Builder userBuilder = UserInfo.newBuilder();
             userBuilder.setId(sessionKey);
             ObjectFeed.Builder feedBuilder = ObjectFeed.newBuilder();
-            feedBuilder.a(objectDetailsBuilder.build());
-            feedBuilder.a(userBuilder.build());
+            feedBuilder.setBoard(objectDetailsBuilder.build());
+            feedBuilder.setUser(userBuilder.build());
             // Read once so that all three timestamp fields hold the same millisecond value.
             long tmsDate = System.currentTimeMillis();
-            feedBuilder.d(tmsDate);
-            feedBuilder.e(tmsDate);
-            feedBuilder.a(tmsDate);
-            feedBuilder.a(feedType);
-            pendingBoard.addFeeds(feedBuilder.d());
+            feedBuilder.setCreatedTime(tmsDate);
+            feedBuilder.setUpdatedTime(tmsDate);
+            feedBuilder.setTimestamp(tmsDate);
+            feedBuilder.setType(feedType);
+            pendingBoard.addFeeds(feedBuilder.build());
             log.debug("OFFLINE_FEED, create new feed type=" + feedType.name() + ". total feeds in board=" + pendingBoard.getFeedsCount());
         }
     }
@@ -2744,7 +2744,7 @@ public class OfflineMerger {
             BoardPage uberPage = OfflineMerger.findByClientUuid(pendingBoard.getPagesList(), clientUuid);
             int uberPIndex = pendingBoard.getPagesList().indexOf(uberPage);
             if (uberPage != null && uberPIndex >= 0) {
-                BoardPage.Builder uberPageBuilder = BoardPage.newBuilder().a(uberPage);
+                BoardPage.Builder uberPageBuilder = BoardPage.newBuilder().mergeFrom(uberPage);
                 if (newDBPage.i()) {
                     uberPageBuilder.a(newDBPage.j());
                 }
@@ -2757,7 +2757,7 @@ public class OfflineMerger {
                 if (newDBPage.P()) {
                     uberPageBuilder.g(newDBPage.Q());
                 }
-                pendingBoard.a(uberPIndex, uberPage.toBuilder().clear().a(uberPageBuilder.build()));
+                pendingBoard.setPages(uberPIndex, uberPage.toBuilder().clear().mergeFrom(uberPageBuilder.build()));
             } else {
                 log.error("offline update page with non-exiting clientUuid=" + clientUuid);
             }
@@ -2774,7 +2774,7 @@ public class OfflineMerger {
             int uberPIndex = pendingBoard.getPagesList().indexOf(uberPage);
             if (uberPage != null && uberPIndex >= 0) {
                 //mark delete
-                pendingBoard.setPages(uberPIndex, uberPage.toBuilder().a(true).d());
+                pendingBoard.setPages(uberPIndex, uberPage.toBuilder().setIsDeleted(true).build());
             } else {
                 log.error("offline delete page with non-exiting clientUuid=" + clientUuid);
             }
@@ -2792,7 +2792,7 @@ public class OfflineMerger {
             int index = pendingBoard.getPagesList().indexOf(page);
 
             if (page != null && index >= 0) {
-                BoardPage.Builder pageBuilder = BoardPage.newBuilder().a(page);
+                BoardPage.Builder pageBuilder = BoardPage.newBuilder().mergeFrom(page);
 
                 for (PageElement newElement : newPage.getElementsList()) {
                     String elemClientUuid = newElement.getClientUuid();
@@ -2818,7 +2818,7 @@ public class OfflineMerger {
                     }
                 }
 
-                pendingBoard.a(index, page.toBuilder().a(pageBuilder.build()).d());
+                pendingBoard.setPages(index, page.toBuilder().mergeFrom(pageBuilder.build()).build());
             } else {
                 log.error("offline create page element with non-exiting clientUuid=" + clientUuid);
             }
@@ -2838,7 +2838,7 @@ public class OfflineMerger {
             BoardPage uberPage = OfflineMerger.findByClientUuid(pendingBoard.getPagesList(), clientUuid);
             int uberPIndex = pendingBoard.getPagesList().indexOf(uberPage);
             if (uberPage != null && uberPIndex >= 0) {
-                BoardPage.Builder uberPageBuilder = BoardPage.newBuilder().a(uberPage);
+                BoardPage.Builder uberPageBuilder = BoardPage.newBuilder().mergeFrom(uberPage);
                 for (PageElement newDBElement : newDBPage.getElementsList()) {
                     String clientUuid4Element = newDBElement.getClientUuid();
                     PageElement uPageElement = OfflineMerger.findByClientUuid(uberPageBuilder.getElementsList(),
@@ -2849,13 +2849,13 @@ public class OfflineMerger {
                         if (newDBElement.c()) {
                             uPEBuilder.a(newDBElement.d());
                         }
-                        uberPageBuilder.setElements(uPIndex, uPageElement.toBuilder().a(uPEBuilder.d())
+                        uberPageBuilder.setElements(uPIndex, uPageElement.toBuilder().mergeFrom(uPEBuilder.build())
                                 .d());
                     } else {
                         log.error("offline update page element with non-exiting clientUuid=" + clientUuid4Element);
                     }
                 }
-                pendingBoard.a(uberPIndex, uberPage.toBuilder().a(uberPageBuilder.build()).d());
+                pendingBoard.setPages(uberPIndex, uberPage.toBuilder().mergeFrom(uberPageBuilder.build()).build());
             } else {
                 log.error("offline update page element with non-exiting clientUuid=" + clientUuid);
             }
@@ -2871,7 +2871,7 @@ public class OfflineMerger {
             BoardPage uberPage = OfflineMerger.findByClientUuid(pendingBoard.getPagesList(), clientUuid);
             int uberPIndex = pendingBoard.getPagesList().indexOf(uberPage);
             if (uberPage != null && uberPIndex >= 0) {
-                BoardPage.Builder uberPageBuilder = BoardPage.newBuilder().a(uberPage);
+                BoardPage.Builder uberPageBuilder = BoardPage.newBuilder().mergeFrom(uberPage);
                 for (PageElement newDBElement : newDBPage.getElementsList()) {
                     String clientUuid4Element = newDBElement.getClientUuid();
                     PageElement uPageElement = OfflineMerger.findByClientUuid(uberPageBuilder.getElementsList(),
@@ -2879,13 +2879,13 @@ public class OfflineMerger {
                     int uPIndex = uberPageBuilder.getElementsList().indexOf(uPageElement);
                     if (uPageElement != null && uPIndex >= 0) {
                         PageElement.Builder uPEBuilder = uPageElement.toBuilder();
-                        uPEBuilder.b(true);
-                        uberPageBuilder.setElements(uPIndex, uPEBuilder.d());
+                        uPEBuilder.setIsDeleted(true);
+                        uberPageBuilder.setElements(uPIndex, uPEBuilder.build());
                     } else {
                         log.error("offline delete page element with non-exiting clientUuid=" + clientUuid4Element);
                     }
                 }
-                pendingBoard.a(uberPIndex, uberPage.toBuilder().a(uberPageBuilder.build()).d());
+                pendingBoard.setPages(uberPIndex, uberPage.toBuilder().mergeFrom(uberPageBuilder.build()).build());
             } else {
                 log.error("offline delete page element with non-exiting clientUuid=" + clientUuid);
             }
@@ -2902,7 +2902,7 @@ public class OfflineMerger {
             int index = pendingBoard.getPagesList().indexOf(page);
 
             if (page != null && index >= 0) {
-                BoardPage.Builder pageBuilder = BoardPage.newBuilder().a(page);
+                BoardPage.Builder pageBuilder = BoardPage.newBuilder().mergeFrom(page);
 
                 for (Comment cmm : newPage.getCommentsList()) {
                     String cmmClientUuid = cmm.getClientUuid();
@@ -2934,16 +2934,16 @@ public class OfflineMerger {
             BoardPage uberPage = OfflineMerger.findByClientUuid(pendingBoard.getPagesList(), clientUuid);
             int uberPIndex = pendingBoard.getPagesList().indexOf(uberPage);
             if (uberPage != null && uberPIndex >= 0) {
-                BoardPage.Builder uberPageBuilder = BoardPage.newBuilder().a(uberPage);
+                BoardPage.Builder uberPageBuilder = BoardPage.newBuilder().mergeFrom(uberPage);
                 for (Comment newdbCmm : newDBPage.getCommentsList()) {
                     String cmmClientUuid = newdbCmm.getClientUuid();
                     Comment uberCmm = OfflineMerger.findByClientUuid(uberPageBuilder.getCommentsList(),
                             cmmClientUuid);
                     int uCIndex = uberPageBuilder.getCommentsList().indexOf(uberCmm);
                     if (uberCmm != null && uCIndex >= 0) {
-                        Comment.Builder uberCmmBuilder = Comment.newBuilder().a(uberCmm);
-                        if (newdbCmm.k()) {
-                            uberCmmBuilder.a(newdbCmm.l());
+                        Comment.Builder uberCmmBuilder = Comment.newBuilder().mergeFrom(uberCmm);
+                        if (newdbCmm.hasText()) {
+                            uberCmmBuilder.setText(newdbCmm.getText());
                         }
 
                         uberPageBuilder.setComments(uCIndex, uberCmmBuilder.build());
@@ -2968,14 +2968,14 @@ public class OfflineMerger {
             BoardPage uberPage = OfflineMerger.findByClientUuid(pendingBoard.getPagesList(), clientUuid);
             int uberPIndex = pendingBoard.getPagesList().indexOf(uberPage);
             if (uberPage != null && uberPIndex >= 0) {
-                BoardPage.Builder uberPageBuilder = BoardPage.newBuilder().a(uberPage);
+                BoardPage.Builder uberPageBuilder = BoardPage.newBuilder().mergeFrom(uberPage);
                 for (Comment newdbCmm : newDBPage.getCommentsList()) {
                     String cmmClientUuid = newdbCmm.getClientUuid();
                     Comment uberCmm = OfflineMerger.findByClientUuid(uberPageBuilder.getCommentsList(),
                             cmmClientUuid);
                     int uCIndex = uberPageBuilder.getCommentsList().indexOf(uberCmm);
                     if (uberCmm != null && uCIndex >= 0) {
-                        Comment.Builder uberCmmBuilder = Comment.newBuilder().a(uberCmm);
+                        Comment.Builder uberCmmBuilder = Comment.newBuilder().mergeFrom(uberCmm);
                         uberCmmBuilder.setIsDeleted(true);
 
                         uberPageBuilder.setComments(uCIndex, uberCmmBuilder.build());
@@ -3015,11 +3015,11 @@ public class OfflineMerger {
                     PageGroupItem pgi = OfflineMerger.findByClientUuid(pg.getItemsList(), clientUuid);
                     if (pgi == null) {
                         BoardPageGroup.Builder pgb = BoardPageGroup.newBuilder();
-                        pgb.a(pg);
-                        pgb.a(item);
+                        pgb.mergeFrom(pg);
+                        pgb.addItems(item);
                         // pg is rebuilt and written back after each added item, so a repeated
                         // client uuid later in the same request is found and not added twice.
-                        pg = pgb.d();
+                        pg = pgb.build();
                         pendingBoard.setPageGroups(idx, pg);
                     } else if (!pgi.hasSequence()) {
                         log.error("offline create page group with existing client_uuid=" + clientUuid);
@@ -3027,11 +3027,11 @@ public class OfflineMerger {
                 }
 
                 BoardPageGroup.Builder pgb = BoardPageGroup.newBuilder();
-                pgb.a(pg);
+                pgb.mergeFrom(pg);
                 // fillPageGroup sees the items just added and skips them, then descends into the
                 // child groups.
                 fillPageGroup(g, pgb);
-                pg = pgb.d();
+                pg = pgb.build();
                 pendingBoard.setPageGroups(idx, pg);
             }
         }
@@ -3044,22 +3044,22 @@ public class OfflineMerger {
     private static void fillPageGroup(BoardPageGroup g, BoardPageGroup.Builder pgb) {
         for (PageGroupItem item : g.getItemsList()) {
             String clientUuid = item.getClientUuid();
-            PageGroupItem pgi = OfflineMerger.findByClientUuid(pgb.n(), clientUuid);
+            PageGroupItem pgi = OfflineMerger.findByClientUuid(pgb.getItemsList(), clientUuid);
             if (pgi == null) {
-                pgb.a(item);
+                pgb.addItems(item);
             } else if (!pgi.hasSequence()) {
                 log.error("offline create page group with existing client_uuid=" + clientUuid);
             }
         }
         for (BoardPageGroup c : g.getChildrenList()) {
-            BoardPageGroup pc = OfflineMerger.findByClientUuid(pgb.l(), c.getClientUuid());
+            BoardPageGroup pc = OfflineMerger.findByClientUuid(pgb.getChildrenList(), c.getClientUuid());
             if (pc != null) {
-                int idx = pgb.l().indexOf(pc);
+                int idx = pgb.getChildrenList().indexOf(pc);
                 BoardPageGroup.Builder pgcb = BoardPageGroup.newBuilder();
-                pgcb.a(pc);
+                pgcb.mergeFrom(pc);
                 fillPageGroup(c, pgcb);
-                pc = pgcb.d();
-                pgb.a(idx, pc);
+                pc = pgcb.build();
+                pgb.setChildren(idx, pc);
             }
         }
     }
@@ -3074,7 +3074,7 @@ public class OfflineMerger {
             PageGroupItem pgi = OfflineMerger.findByClientUuid(pendingBoard.getPageGroupItemsList(), clientUuid);
             int pgiIndex = pendingBoard.getPageGroupItemsList().indexOf(pgi);
             if (pgi != null && pgiIndex >= 0) {
-                PageGroupItem.Builder itemBuilder = PageGroupItem.newBuilder().a(pgi);
+                PageGroupItem.Builder itemBuilder = PageGroupItem.newBuilder().mergeFrom(pgi);
                 if (newItem.c()) {
                     itemBuilder.a(newItem.d());
                 }
@@ -3098,17 +3098,17 @@ public class OfflineMerger {
                     int pgiIndex = pg.getItemsList().indexOf(pgi);
                     if (pgi != null) {
                         BoardPageGroup.Builder b = BoardPageGroup.newBuilder();
-                        b.a(pg);
-                        PageGroupItem.Builder builder = PageGroupItem.newBuilder().a(pgi);
-                        builder.a(pg.getItems(pgiIndex));
+                        b.mergeFrom(pg);
+                        PageGroupItem.Builder builder = PageGroupItem.newBuilder().mergeFrom(pgi);
+                        builder.mergeFrom(pg.getItems(pgiIndex));
                         if (pi.c()) {
                             builder.a(pi.d());
                         }
                         if (pi.f()) {
                             builder.b(pi.g());
                         }
-                        b.a(pgiIndex, builder.build());
-                        pg = b.d();
+                        b.setItems(pgiIndex, builder.build());
+                        pg = b.build();
 
                         pendingBoard.setPageGroups(idx, pg);
                     } else {
@@ -3117,9 +3117,9 @@ public class OfflineMerger {
                 }
 
                 BoardPageGroup.Builder g = BoardPageGroup.newBuilder();
-                g.a(pg);
+                g.mergeFrom(pg);
                 updatePageGroupChildren(group, g);
-                pg = g.d();
+                pg = g.build();
                 pendingBoard.setPageGroups(idx, pg);
             }
         }
@@ -3132,30 +3132,30 @@ public class OfflineMerger {
     private static void updatePageGroupChildren(BoardPageGroup group, BoardPageGroup.Builder g) {
         for (PageGroupItem item : group.getItemsList()) {
             String clientUuid = item.getClientUuid();
-            PageGroupItem pgi = OfflineMerger.findByClientUuid(g.n(), clientUuid);
-            int pgiIndex = g.n().indexOf(pgi);
+            PageGroupItem pgi = OfflineMerger.findByClientUuid(g.getItemsList(), clientUuid);
+            int pgiIndex = g.getItemsList().indexOf(pgi);
             if (pgi != null && pgiIndex >= 0) {
-                PageGroupItem.Builder itemBuilder = PageGroupItem.newBuilder().a(pgi);
+                PageGroupItem.Builder itemBuilder = PageGroupItem.newBuilder().mergeFrom(pgi);
                 if (item.c()) {
                     itemBuilder.a(item.d());
                 }
                 if (item.f()) {
                     itemBuilder.b(item.g());
                 }
-                g.a(pgiIndex, itemBuilder.build());
+                g.setItems(pgiIndex, itemBuilder.build());
             } else {
                 log.error("offline update page group with non-exiting clientUuid=" + clientUuid);
             }
         }
         for (BoardPageGroup c : group.getChildrenList()) {
-            BoardPageGroup pc = OfflineMerger.findByClientUuid(g.l(), c.getClientUuid());
+            BoardPageGroup pc = OfflineMerger.findByClientUuid(g.getChildrenList(), c.getClientUuid());
             if (pc != null) {
-                int idx = g.l().indexOf(pc);
+                int idx = g.getChildrenList().indexOf(pc);
                 BoardPageGroup.Builder pgb = BoardPageGroup.newBuilder();
-                pgb.a(pc);
+                pgb.mergeFrom(pc);
                 updatePageGroupChildren(c, pgb);
-                pc = pgb.d();
-                g.a(idx, pc);
+                pc = pgb.build();
+                g.setChildren(idx, pc);
             }
         }
     }
@@ -3166,25 +3166,25 @@ public class OfflineMerger {
     private static void deletePageGroupChildren(BoardPageGroup group, BoardPageGroup.Builder g) {
         for (PageGroupItem item : group.getItemsList()) {
             String clientUuid = item.getClientUuid();
-            PageGroupItem pgi = OfflineMerger.findByClientUuid(g.n(), clientUuid);
-            int pgiIndex = g.n().indexOf(pgi);
+            PageGroupItem pgi = OfflineMerger.findByClientUuid(g.getItemsList(), clientUuid);
+            int pgiIndex = g.getItemsList().indexOf(pgi);
             if (pgi != null) {
-                PageGroupItem.Builder itemBuilder = PageGroupItem.newBuilder().a(pgi);
+                PageGroupItem.Builder itemBuilder = PageGroupItem.newBuilder().mergeFrom(pgi);
                 itemBuilder.setIsDeleted(true);
-                g.a(pgiIndex, itemBuilder.build());
+                g.setItems(pgiIndex, itemBuilder.build());
             } else {
                 log.error("offline delete page group with non-exiting clientUuid=" + clientUuid);
             }
         }
         for (BoardPageGroup c : group.getChildrenList()) {
-            BoardPageGroup pc = OfflineMerger.findByClientUuid(g.l(), c.getClientUuid());
+            BoardPageGroup pc = OfflineMerger.findByClientUuid(g.getChildrenList(), c.getClientUuid());
             if (pc != null) {
-                int idx = g.l().indexOf(pc);
+                int idx = g.getChildrenList().indexOf(pc);
                 BoardPageGroup.Builder pgb = BoardPageGroup.newBuilder();
-                pgb.a(pc);
+                pgb.mergeFrom(pc);
                 updatePageGroupChildren(c, pgb);
-                pc = pgb.d();
-                g.a(idx, pc);
+                pc = pgb.build();
+                g.setChildren(idx, pc);
             }
         }
     }
@@ -3199,7 +3199,7 @@ public class OfflineMerger {
             PageGroupItem pgi = OfflineMerger.findByClientUuid(pendingBoard.getPageGroupItemsList(), clientUuid);
             int pgiIndex = pendingBoard.getPageGroupItemsList().indexOf(pgi);
             if (pgi != null) {
-                PageGroupItem.Builder itemBuilder = PageGroupItem.newBuilder().a(pgi);
+                PageGroupItem.Builder itemBuilder = PageGroupItem.newBuilder().mergeFrom(pgi);
                 itemBuilder.setIsDeleted(true);
                 pendingBoard.setPageGroupItems(pgiIndex, itemBuilder.build());
             } else {
@@ -3217,12 +3217,12 @@ public class OfflineMerger {
                     int pgiIndex = pg.getItemsList().indexOf(pgi);
                     if (pgi != null) {
                         BoardPageGroup.Builder b = BoardPageGroup.newBuilder();
-                        b.a(pg);
-                        PageGroupItem.Builder builder = PageGroupItem.newBuilder().a(pgi);
-                        builder.a(pg.getItems(pgiIndex));
+                        b.mergeFrom(pg);
+                        PageGroupItem.Builder builder = PageGroupItem.newBuilder().mergeFrom(pgi);
+                        builder.mergeFrom(pg.getItems(pgiIndex));
                         builder.setIsDeleted(true);
-                        b.a(pgiIndex, builder.build());
-                        pg = b.d();
+                        b.setItems(pgiIndex, builder.build());
+                        pg = b.build();
 
                         pendingBoard.setPageGroups(idx, pg);
                     } else {
@@ -3231,9 +3231,9 @@ public class OfflineMerger {
                 }
 
                 BoardPageGroup.Builder g = BoardPageGroup.newBuilder();
-                g.a(pg);
+                g.mergeFrom(pg);
                 deletePageGroupChildren(group, g);
-                pg = g.d();
+                pg = g.build();
                 pendingBoard.setPageGroups(idx, pg);
             }
         }
@@ -3272,10 +3272,10 @@ public class OfflineMerger {
                 }
                 // A local board stays pending untouched only when its revision is above the
                 // server's and the server's nested board is either absent or older.
-                if (i.getRevision() > board.getRevision() && (!board.hasBoard() || i.getBoard().aJ() > board.getBoard().aJ())) {
+                if (i.getRevision() > board.getRevision() && (!board.hasBoard() || i.getBoard().getRevision() > board.getBoard().getRevision())) {
                     message.append("UserBoard=" + seq + "(" + i.getRevision() + ":" + board.getRevision() + ")"
-                            + ", board=(" + i.getBoard().aJ() + ":"
-                            + (board.hasBoard() ? board.getBoard().aJ() : "null") + "), ");
+                            + ", board=(" + i.getBoard().getRevision() + ":"
+                            + (board.hasBoard() ? board.getBoard().getRevision() : "null") + "), ");
                     continue;
                 }
                 boolean hasUpdates = false;
@@ -3555,7 +3555,7 @@ public class OfflineMerger {
                     BoardPage p = map.get(uuid);
                     if (p != null) {
                         //check if this page is updated or not
-                        BoardPage.Builder t = BoardPage.newBuilder().a(page);
+                        BoardPage.Builder t = BoardPage.newBuilder().mergeFrom(page);
                         if (diffPage(p, t)) {
                             result = true;
                             batchRec.setPages(i, t.build());
@@ -3592,10 +3592,10 @@ public class OfflineMerger {
                     BoardPageGroup p = map2.get(uuid);
                     if (p != null) {
                         //check if this page group is updated or not
-                        BoardPageGroup.Builder t = BoardPageGroup.newBuilder().a(group);
+                        BoardPageGroup.Builder t = BoardPageGroup.newBuilder().mergeFrom(group);
                         if (diffPageGroup(p, t)) {
                             result = true;
-                            batchRec.setPageGroups(i, t.d());
+                            batchRec.setPageGroups(i, t.build());
                         } else {
                             batchRec.removePageGroups(i);
                         }
@@ -3609,9 +3609,9 @@ public class OfflineMerger {
                 // checks with x().
                 if (!h.getIsDeleted()) {
                     BoardPageGroup.Builder b = BoardPageGroup.newBuilder();
-                    b.a(h);
-                    b.b(true);
-                    batchRec.addPageGroups(b.d());
+                    b.mergeFrom(h);
+                    b.setIsDeleted(true);
+                    batchRec.addPageGroups(b.build());
                 }
             }
             if (batchRec.getPageGroupsList().size() > 0) {
@@ -3693,10 +3693,10 @@ public class OfflineMerger {
                 }
                 // A feed is pruned only when its batch revision is not above the server's and
                 // feedChanged finds no difference. A newer batch revision always keeps it.
-                if (batchRec.getFeeds(index).s() <= item.getRevision()) {
+                if (batchRec.getFeeds(index).getRevision() <= item.getRevision()) {
                     ObjectFeed i = batchRec.getFeeds(index);
                     ObjectFeed.Builder b = ObjectFeed.newBuilder();
-                    b.a(i);
+                    b.mergeFrom(i);
                     if (feedChanged(item, b)) {
                         batchRec.setFeeds(index, i);
                     } else {
@@ -3716,7 +3716,7 @@ public class OfflineMerger {
                     // the server already flags it.
                     if (!item.getIsDeleted()) {
                         //copy the item and mark delete
-                        PageGroupItem.Builder uberMBuilder = PageGroupItem.newBuilder().a(item);
+                        PageGroupItem.Builder uberMBuilder = PageGroupItem.newBuilder().mergeFrom(item);
                         uberMBuilder.setIsDeleted(true);
                         batchRec.addPageGroupItems(uberMBuilder.build());
                     }
@@ -3762,7 +3762,7 @@ public class OfflineMerger {
                     }
                     continue;
                 }
-                if (i.getRevision() <= item.getRevision() && i.l().equals(item.l()) && i.getIsDeleted() == item.getIsDeleted()) {
+                if (i.getRevision() <= item.getRevision() && i.getText().equals(item.getText()) && i.getIsDeleted() == item.getIsDeleted()) {
                     int index = batchRec.getCommentsList().indexOf(i);
                     batchRec.removeComments(index);
                 }
@@ -3797,7 +3797,7 @@ public class OfflineMerger {
                     BoardTodo p = map3.get(uuid);
                     if (p != null) {
                         //check if this todo is updated or not
-                        BoardTodo.Builder t = BoardTodo.newBuilder().a(todo);
+                        BoardTodo.Builder t = BoardTodo.newBuilder().mergeFrom(todo);
                         if (diffTodo(p, t)) {
                             result = true;
                             batchRec.setTodos(i, t.build());
@@ -3845,21 +3845,21 @@ public class OfflineMerger {
             }
 
             HashMap<String, BoardPageGroup> map = OfflineMerger.toMapById(structPage.getChildrenList());
-            int pageIndex = batchRec.m();
+            int pageIndex = batchRec.getChildrenCount();
             // Walks backwards so removals do not shift unvisited subgroups.
             for (int i = pageIndex - 1; i >= 0; i--) {
-                BoardPageGroup group = batchRec.a(i);
+                BoardPageGroup group = batchRec.getChildren(i);
                 String uuid = group.getClientUuid();
                 if (uuid != null && uuid.length() != 0) {
                     BoardPageGroup p = map.get(uuid);
                     if (p != null) {
                         //check if this sub group is updated or not
-                        BoardPageGroup.Builder t = BoardPageGroup.newBuilder().a(group);
+                        BoardPageGroup.Builder t = BoardPageGroup.newBuilder().mergeFrom(group);
                         if (diffPageGroup(p, t)) {
                             result = true;
-                            batchRec.a(i, t.d());
+                            batchRec.setChildren(i, t.build());
                         } else {
-                            batchRec.b(i);
+                            batchRec.removeChildren(i);
                         }
                         map.remove(uuid);
                     }
@@ -3869,33 +3869,33 @@ public class OfflineMerger {
                 BoardPageGroup h = map.get(uuid);
                 if (!h.getIsDeleted()) {
                     BoardPageGroup.Builder b = BoardPageGroup.newBuilder();
-                    b.a(h);
-                    b.b(true);
-                    batchRec.b(b.d());
+                    b.mergeFrom(h);
+                    b.setIsDeleted(true);
+                    batchRec.addChildren(b.build());
                 }
             }
-            if (batchRec.l().size() > 0) {
+            if (batchRec.getChildrenList().size() > 0) {
                 result = true;
             }
 
             for (PageGroupItem mi : structPage.getItemsList()) {
                 String uuid = mi.getClientUuid();
-                PageGroupItem i = OfflineMerger.findByClientUuid(batchRec.n(), uuid);
+                PageGroupItem i = OfflineMerger.findByClientUuid(batchRec.getItemsList(), uuid);
                 if (i == null) {
                     if (!mi.getIsDeleted()) {
                         //copy the item and mark delete
-                        PageGroupItem.Builder uberMBuilder = PageGroupItem.newBuilder().a(mi);
+                        PageGroupItem.Builder uberMBuilder = PageGroupItem.newBuilder().mergeFrom(mi);
                         uberMBuilder.setIsDeleted(true);
-                        batchRec.a(uberMBuilder.build());
+                        batchRec.addItems(uberMBuilder.build());
                     }
                     continue;
                 }
                 if (i.getRevision() <= mi.getRevision() && equalStrings(i.d(), mi.d())) {
-                    int index = batchRec.n().indexOf(i);
-                    batchRec.c(index);
+                    int index = batchRec.getItemsList().indexOf(i);
+                    batchRec.removeItems(index);
                 }
             }
-            if (batchRec.n().size() > 0) {
+            if (batchRec.getItemsList().size() > 0) {
                 result = true;
             }
         }
@@ -3988,13 +3988,13 @@ public class OfflineMerger {
                 }
 
                 if (i == null) {
-                    if (!r.s()) {
+                    if (!r.getIsDeleted()) {
                     }
                     continue;
                 }
                 // A reminder is pruned only when its revision is not newer and both s() and j()
                 // agree.
-                if (i.getRevision() <= r.getRevision() && i.s() == r.s() && i.j() == r.j()) {
+                if (i.getRevision() <= r.getRevision() && i.getIsDeleted() == r.getIsDeleted() && i.j() == r.j()) {
                     int index = deltaRec.getRemindersList().indexOf(i);
                     deltaRec.removeReminders(index);
                 }
@@ -4015,15 +4015,15 @@ public class OfflineMerger {
                 if (i == null) {
                     if (!c.getIsDeleted()) {
                         //copy the comment and mark delete
-                        Comment.Builder uberMBuilder = Comment.newBuilder().a(c);
+                        Comment.Builder uberMBuilder = Comment.newBuilder().mergeFrom(c);
                         uberMBuilder.setIsDeleted(true);
                         deltaRec.addComments(uberMBuilder.build());
                     }
                     continue;
                 }
-                if (i.getRevision() <= c.getRevision() && OfflineMerger.equalStrings(i.l(), c.l()) && i.getIsDeleted() == c.getIsDeleted()) {
+                if (i.getRevision() <= c.getRevision() && OfflineMerger.equalStrings(i.getText(), c.getText()) && i.getIsDeleted() == c.getIsDeleted()) {
                     int index = deltaRec.getCommentsList().indexOf(i);
-                    deltaRec.c(index);
+                    deltaRec.removeComments(index);
                 }
             }
             if (deltaRec.getCommentsList().size() > 0) {
@@ -4047,12 +4047,12 @@ public class OfflineMerger {
                 }
 
                 if (i == null) {
-                    if (!c.s()) {
+                    if (!c.getIsDeleted()) {
                     }
                     continue;
                 }
                 // An attachment is pruned only when its revision is not newer and s() agrees.
-                if (i.getRevision() <= c.getRevision() && i.s() == c.s()) {
+                if (i.getRevision() <= c.getRevision() && i.getIsDeleted() == c.getIsDeleted()) {
                     int index = deltaRec.getAttachmentsList().indexOf(i);
                     deltaRec.removeAttachments(index);
                 }
@@ -4071,13 +4071,13 @@ public class OfflineMerger {
     private static boolean feedChanged(ObjectFeed structFeed, ObjectFeed.Builder objectF) {
         boolean changed = false;
 
-        if (objectF.f() ^ structFeed.k()) {
+        if (objectF.hasPinned() ^ structFeed.hasPinned()) {
             changed = true;
-        } else if (objectF.f() && (objectF.g() != structFeed.l())) {
+        } else if (objectF.hasPinned() && (objectF.getPinned() != structFeed.getPinned())) {
             changed = true;
-        } else if (objectF.h() ^ structFeed.m()) {
+        } else if (objectF.hasSequence() ^ structFeed.hasSequence()) {
             changed = true;
-        } else if (objectF.h() && (objectF.getSequence() != structFeed.getSequence())) {
+        } else if (objectF.hasSequence() && (objectF.getSequence() != structFeed.getSequence())) {
             changed = true;
         } else if (objectF.k() ^ structFeed.x()) {
             changed = true;
@@ -4216,9 +4216,9 @@ public class OfflineMerger {
                     PageElement p = map.get(uuid);
                     if (p != null) {
                         //check if this element is updated or not
-                        PageElement.Builder t = PageElement.newBuilder().a(e);
+                        PageElement.Builder t = PageElement.newBuilder().mergeFrom(e);
                         if (diffPageElement(p, t)) {
-                            deltaRec.setElements(i, t.d());
+                            deltaRec.setElements(i, t.build());
                         } else {
                             deltaRec.removeElements(i);
                         }
@@ -4230,9 +4230,9 @@ public class OfflineMerger {
                 PageElement h = map.get(uuid);
                 if (!h.getIsDeleted()) {
                     PageElement.Builder b = PageElement.newBuilder();
-                    b.a(h);
-                    b.b(true);
-                    deltaRec.addElements(b.d());
+                    b.mergeFrom(h);
+                    b.setIsDeleted(true);
+                    deltaRec.addElements(b.build());
                 }
             }
             if (deltaRec.getElementsList().size() > 0) {
@@ -4246,7 +4246,7 @@ public class OfflineMerger {
                     log.error("BoardResource not found, sequence=" + seq);
                     continue;
                 }
-                if (deltaRec.getResources(i).am() <= item.getRevision()) {
+                if (deltaRec.getResources(i).getRevision() <= item.getRevision()) {
                     deltaRec.removeResources(i);
                 }
             }
@@ -4280,13 +4280,13 @@ public class OfflineMerger {
                 if (i == null) {
                     if (!c.getIsDeleted()) {
                         //copy the comment and mark delete
-                        Comment.Builder uberMBuilder = Comment.newBuilder().a(c);
+                        Comment.Builder uberMBuilder = Comment.newBuilder().mergeFrom(c);
                         uberMBuilder.setIsDeleted(true);
                         deltaRec.addComments(uberMBuilder.build());
                     }
                     continue;
                 }
-                if (i.getRevision() <= c.getRevision() && equalStrings(i.l(), c.l()) && i.getIsDeleted() == c.getIsDeleted()) {
+                if (i.getRevision() <= c.getRevision() && equalStrings(i.getText(), c.getText()) && i.getIsDeleted() == c.getIsDeleted()) {
                     int index = deltaRec.getCommentsList().indexOf(i);
                     deltaRec.removeBoardTags(index);
                 }
@@ -4375,7 +4375,7 @@ public class OfflineMerger {
         boolean result = false;
         boolean hasNew = false;
 
-        if (deltaRec.r()) {
+        if (deltaRec.getIsDeleted()) {
             //full update
             hasNew = !structPage.getIsDeleted();
             if (hasNew) {
@@ -4389,17 +4389,17 @@ public class OfflineMerger {
 
             for (BoardTag item : structPage.getBoardTagsList()) {
                 long seq = item.getSequence();
-                BoardTag i = OfflineMerger.findBySequence(deltaRec.l(), seq);
+                BoardTag i = OfflineMerger.findBySequence(deltaRec.getBoardTagsList(), seq);
                 if (i == null) {
                     log.error("BoardTag not found, sequence=" + seq);
                     continue;
                 }
                 if (i.getRevision() <= item.getRevision()) {
-                    int index = deltaRec.l().indexOf(i);
-                    deltaRec.a(index);
+                    int index = deltaRec.getBoardTagsList().indexOf(i);
+                    deltaRec.removeBoardTags(index);
                 }
             }
-            if (deltaRec.l().size() > 0) {
+            if (deltaRec.getBoardTagsList().size() > 0) {
                 result = true;
             }
         }
@@ -4490,21 +4490,21 @@ public class OfflineMerger {
      */
     @SuppressWarnings("unchecked")
     public static void mergeGroup(GroupInfo dstGroup, GroupInfo.Builder group, GroupInfo.Builder updates) {
-        if (group.t() || dstGroup.getIsDeleted() || StringUtils.isEmpty(group.f())) {
+        if (group.getIsDeleted() || dstGroup.getIsDeleted() || StringUtils.isEmpty(group.getId())) {
             group.clear();
-            group.a(dstGroup);
-            updates.a(dstGroup);
+            group.mergeFrom(dstGroup);
+            updates.mergeFrom(dstGroup);
         } else { //apply all the changes
             boolean isFullUpdate = false;
             //check the revision base to determine if it is an update or full update.
             if (dstGroup.hasPrevRevision() && dstGroup.getPrevRevision() == 0) {
                 isFullUpdate = true;
                 log.debug("MergeGroup, got full update, uid=" + dstGroup.getId()
-                        + ", existing revision=" + group.s() + ", new revision base="
+                        + ", existing revision=" + group.getRevision() + ", new revision base="
                         + dstGroup.getPrevRevision() + ", new revision=" + dstGroup.getRevision());
             } else {
                 log.debug("MergeGroup, got update, uid=" + dstGroup.getId()
-                        + ", existing revision=" + group.s() + ", new revision base="
+                        + ", existing revision=" + group.getRevision() + ", new revision base="
                         + dstGroup.getPrevRevision() + ", new revision=" + dstGroup.getRevision());
             }
 
@@ -4550,43 +4550,43 @@ public class OfflineMerger {
                 }
                 // Binary search, so group.o() must stay ordered by sequence; new boards are
                 // appended at its end.
-                GroupBoard b = OfflineMerger.findBySequence(group.o(), seq);
-                int index = group.o().indexOf(b);
+                GroupBoard b = OfflineMerger.findBySequence(group.getBoardsList(), seq);
+                int index = group.getBoardsList().indexOf(b);
                 if (b != null && index >= 0) {
                     // Should be only the same or newer. Doesn't allowed to
                     // downgrade
                     if (b.getRevision() < board.getRevision() || b.getBoard().aJ() < board.getBoard().aJ()) {
                         log.debug("MergeGroup, group board updated, sequence=" + seq + ", id="
-                                + (board.hasBoard() ? board.getBoard().d() : null) + ", name="
+                                + (board.hasBoard() ? board.getBoard().getBoard() : null) + ", name="
                                 + (board.hasBoard() ? board.getBoard().x() : null));
                         // Save the changes in the current list
-                        group.a(index, b.toBuilder().a(board));
-                        updates.a(board);
+                        group.setBoards(index, b.toBuilder().mergeFrom(board));
+                        updates.addBoards(board);
                     }
                 } else {
                     log.debug("MergeGroup, group board added, sequence=" + seq + ", id="
-                            + (board.hasBoard() ? board.getBoard().d() : null) + ", name="
+                            + (board.hasBoard() ? board.getBoard().getBoard() : null) + ", name="
                             + (board.hasBoard() ? board.getBoard().x() : null));
                     // New board. Merge
-                    group.a(board);
-                    updates.a(board);
+                    group.addBoards(board);
+                    updates.addBoards(board);
                 }
             }
             if (updatedUserBoardsSet != null) {
-                for (int index = 0; index < group.p(); index++) {
-                    GroupBoard b = group.b(index);
+                for (int index = 0; index < group.getBoardsCount(); index++) {
+                    GroupBoard b = group.getBoards(index);
                     long seq = b.getSequence();
                     if (!updatedUserBoardsSet.contains(seq)) {
                         log.debug("MergeGroup, group board deleted, "
                                 + " sequence=" + seq + ", name="
                                 + (b.hasBoard() ? b.getBoard().x() : null));
                         GroupBoard.Builder builder = GroupBoard.newBuilder();
-                        builder.a(b);
-                        builder.a(true);
-                        GroupBoard deletedBoard = builder.d();
+                        builder.mergeFrom(b);
+                        builder.setIsDeleted(true);
+                        GroupBoard deletedBoard = builder.build();
                         // Save the changes in the current list
-                        group.a(index, deletedBoard);
-                        updates.a(deletedBoard);
+                        group.setBoards(index, deletedBoard);
+                        updates.addBoards(deletedBoard);
                     }
                 }
             }
@@ -4602,47 +4602,47 @@ public class OfflineMerger {
                 if (updatedUserGroupsSet != null) {
                     updatedUserGroupsSet.add(seq);
                 }
-                GroupMember a = OfflineMerger.findBySequence(group.l(), seq);
-                int index = group.l().indexOf(a);
+                GroupMember a = OfflineMerger.findBySequence(group.getMembersList(), seq);
+                int index = group.getMembersList().indexOf(a);
                 if (a != null && index >= 0) {
                     // Group users are replaced only when the incoming revision w() is higher;
                     // there is no nested check.
                     if (a.getRevision() < u.getRevision()) {
-                        updates.a(u);
+                        updates.addMembers(u);
                         GroupMember.Builder _GroupUserBuilder = a.toBuilder();
                         _GroupUserBuilder.mergeFrom(u);
-                        group.a(index, _GroupUserBuilder);
+                        group.setMembers(index, _GroupUserBuilder);
                     }
                 } else {
                     // merge the group user
-                    group.a(u);
-                    updates.a(u);
+                    group.addMembers(u);
+                    updates.addMembers(u);
                 }
             }
             if (updatedUserGroupsSet != null) {
-                for (int index = 0; index < group.m(); index++) {
-                    GroupMember a = group.a(index);
+                for (int index = 0; index < group.getMembersCount(); index++) {
+                    GroupMember a = group.getMembers(index);
                     long seq = a.getSequence();
                     if (!updatedUserGroupsSet.contains(seq)) {
                         log.debug("MergeGroup, group user deleted, "
                                 + " sequence=" + seq + ", name="
-                                + (a.hasUser() ? a.getUser().g() : null));
+                                + (a.hasUser() ? a.getUser().getName() : null));
                         GroupMember.Builder builder = GroupMember.newBuilder();
                         builder.mergeFrom(a);
                         builder.setIsDeleted(true);
                         GroupMember deletedAgent = builder.build();
                         // Save the changes in the current list
-                        GroupMember orig = OfflineMerger.findBySequence(group.l(), seq);
-                        int userIndex = group.l().indexOf(orig);
+                        GroupMember orig = OfflineMerger.findBySequence(group.getMembersList(), seq);
+                        int userIndex = group.getMembersList().indexOf(orig);
                         if (orig != null && userIndex >= 0) {
                             GroupMember.Builder _GroupUserBuilder = orig.toBuilder();
                             _GroupUserBuilder.mergeFrom(deletedAgent);
-                            group.a(userIndex, _GroupUserBuilder);
+                            group.setMembers(userIndex, _GroupUserBuilder);
                         } else {
-                            group.a(index, deletedAgent);
+                            group.setMembers(index, deletedAgent);
                         }
 
-                        updates.a(deletedAgent);
+                        updates.addMembers(deletedAgent);
                     }
                 }
             }
@@ -4652,25 +4652,25 @@ public class OfflineMerger {
             Vector<UserResource> resourcesUpdate = new Vector<UserResource>();
             Map<Integer, UserResource> resourcesRepaces = new HashMap<Integer, UserResource>();
             // Goes through mergeLiteLists, so group.q() and group.r() must be ordered by sequence.
-            mergeLiteLists(dstGroup.getResourcesList(), group.q(), resourcesAdded, resourcesUpdate, resourcesRepaces);
-            group.a(resourcesAdded);
+            mergeLiteLists(dstGroup.getResourcesList(), group.getResourcesList(), resourcesAdded, resourcesUpdate, resourcesRepaces);
+            group.addAllResources(resourcesAdded);
             for (Integer index : resourcesRepaces.keySet()) {
                 UserResource ur = resourcesRepaces.get(index);
-                group.a(index, ur);
+                group.setResources(index, ur);
             }
-            updates.a(resourcesUpdate);
+            updates.addAllResources(resourcesUpdate);
 
             // apply the tags
             Vector<UserTag> delta = new Vector<UserTag>();
             Vector<UserTag> update = new Vector<UserTag>();
             Map<Integer, UserTag> repaces = new HashMap<Integer, UserTag>();
-            mergeLiteLists(dstGroup.getTagsList(), group.r(), delta, update, repaces);
-            group.b(delta);
+            mergeLiteLists(dstGroup.getTagsList(), group.getTagsList(), delta, update, repaces);
+            group.addAllTags(delta);
             for (Integer index : repaces.keySet()) {
                 UserTag ur = repaces.get(index);
-                group.a(index, ur);
+                group.setTags(index, ur);
             }
-            updates.b(update);
+            updates.addAllTags(update);
         }
     }
 
@@ -4732,10 +4732,10 @@ public class OfflineMerger {
         boolean isFullUpdate = false;
         if (serverContacts.hasPrevRevision() && serverContacts.getPrevRevision() == 0) {
             isFullUpdate = true;
-            log.debug("MergeContacts, got full update,  existing revision=" + localContacts.i()
+            log.debug("MergeContacts, got full update,  existing revision=" + localContacts.getRevision()
                     + ", new revision base=" + serverContacts.getPrevRevision() + ", new revision=" + serverContacts.getRevision());
         } else {
-            log.debug("MergeContacts, got update,  existing revision=" + localContacts.i()
+            log.debug("MergeContacts, got update,  existing revision=" + localContacts.getRevision()
                     + ", new revision base=" + serverContacts.getPrevRevision() + ", new revision=" + serverContacts.getRevision());
         }
 
@@ -4760,20 +4760,20 @@ public class OfflineMerger {
                     deletedContactsSet.add(uniqueId);
                 }
                 // find out if this is a new contact or updated contact
-                UserInfo orig = OfflineMerger.findByOtherUuid(localContacts.f(), uniqueId);
-                int index = localContacts.f().indexOf(orig);
+                UserInfo orig = OfflineMerger.findByOtherUuid(localContacts.getUsersList(), uniqueId);
+                int index = localContacts.getUsersList().indexOf(orig);
                 if (orig != null && index >= 0) {
                     // Only online status changing is considered as valid update
                     if (orig.getOnline() != newContact.getOnline()) {
-                        localContacts.a(index, orig.toBuilder().a(newContact));
-                        updates.a(newContact);
+                        localContacts.setUsers(index, orig.toBuilder().mergeFrom(newContact));
+                        updates.addUsers(newContact);
                     } else {
                         log.info("MergeContacts, contact skipped, id=" + uniqueId + ", online=" + newContact.getOnline());
                     }
                 } else {
                     // Merge this contact information to local contact list
-                    localContacts.a(newContact);
-                    updates.a(newContact);
+                    localContacts.addUsers(newContact);
+                    updates.addUsers(newContact);
                 }
             }
 
@@ -4781,20 +4781,20 @@ public class OfflineMerger {
             // absent from it are removed rather than flagged, and the in-place merges above are
             // overwritten by the replacement.
             if (isFullUpdate) {
-                for (int index = 0; index < localContacts.g(); index++) {
-                    UserInfo user = localContacts.a(index);
+                for (int index = 0; index < localContacts.getUsersCount(); index++) {
+                    UserInfo user = localContacts.getUsers(index);
                     String uniqueId = user.getId();
                     if (deletedContactsSet != null && deletedContactsSet.contains(uniqueId) && user.getOnline()) {
                         UserInfo.Builder deletedContact = UserInfo.newBuilder();
                         deletedContact.mergeFrom(user);
                         deletedContact.setOnline(false); // Reset online status
-                        deletedContact.setRevision(localContacts.i());
-                        updates.a(deletedContact.build());
+                        deletedContact.setRevision(localContacts.getRevision());
+                        updates.addUsers(deletedContact.build());
                     }
                 }
                 // Replace the local contacts with the server list
-                localContacts.h();
-                localContacts.a(serverContacts.getUsersList());
+                localContacts.clearUsers();
+                localContacts.addAllUsers(serverContacts.getUsersList());
             }
         }
     }

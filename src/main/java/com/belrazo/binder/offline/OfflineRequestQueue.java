@@ -41,40 +41,40 @@ public class OfflineRequestQueue {
     }
 
     public UserInfo getUser() {
-        return snapshot.g();
+        return snapshot.getUser();
     }
 
     public BoardInfo getBoard() {
-        return snapshot.l();
+        return snapshot.getBoard();
     }
 
     public ContactsInfo getQueueState() {
-        return queue.n();
+        return queue.getContacts();
     }
 
     public CachedObject copyQueue() {
-        return queue.clone().d();
+        return queue.clone().build();
     }
 
     public void resetState(CachedObject state) {
-        queue = CachedObject.newBuilder().a(state);
+        queue = CachedObject.newBuilder().mergeFrom(state);
         snapshot = CachedObject.newBuilder();
         syncSnapshot(snapshot, queue);
         deferredQueue = CachedObject.newBuilder();
-        if (queue.g().aA() > 0) {
-            for (UserBoard todoBoard : queue.g().az()) {
+        if (queue.getUser().aA() > 0) {
+            for (UserBoard todoBoard : queue.getUser().az()) {
                 // skip entries without a binder UUID, they would give an empty key
-                if (todoBoard.getBoard() != null && todoBoard.getBoard().d() != null && todoBoard.getBoard().d().length() > 0) {
-                    String key = todoBoard.getBoard().d();
+                if (todoBoard.getBoard() != null && todoBoard.getBoard().getId() != null && todoBoard.getBoard().getId().length() > 0) {
+                    String key = todoBoard.getBoard().getId();
                     pageTimestamps.put(key, todoBoard.getSequence());
                 }
             }
         }
-        if (queue.j().J() > 0) {
-            for (GroupBoard todoBoard : queue.j().I()) {
+        if (queue.getGroup().J() > 0) {
+            for (GroupBoard todoBoard : queue.getGroup().I()) {
                 // skip entries without a binder UUID, they would give an empty key
-                if (todoBoard.getBoard() != null && todoBoard.getBoard().d() != null && todoBoard.getBoard().d().length() > 0) {
-                    String key = todoBoard.getBoard().d();
+                if (todoBoard.getBoard() != null && todoBoard.getBoard().getBoard() != null && todoBoard.getBoard().getBoard().length() > 0) {
+                    String key = todoBoard.getBoard().getBoard();
                     todoTimestamps.put(key, todoBoard.getSequence());
                 }
             }
@@ -92,20 +92,20 @@ public class OfflineRequestQueue {
         boolean nullObject = true;
 
         if (state.hasUser()) {
-            UserInfo.Builder merged = UserInfo.newBuilder().a(queue.g());
+            UserInfo.Builder merged = UserInfo.newBuilder().a(queue.getUser());
             UserInfo.Builder changes = UserInfo.newBuilder();
             OfflineMerger.mergeUser(state.getUser(), merged, changes);
-            queue.a(merged.build());
-            result.a(changes.build());
+            queue.setUser(merged.build());
+            result.setUser(changes.build());
 
             /* retrieve the last updated date per board */
-            if (result.g().aA() > 0) {
+            if (result.getUser().aA() > 0) {
                 // Timestamps come from result, the changes, so only boards touched by this update
                 // are refreshed.
-                for (UserBoard todoBoard : result.g().az()) {
+                for (UserBoard todoBoard : result.getUser().az()) {
                     // skip entries without a binder UUID, they would give an empty key
-                    if (todoBoard.getBoard() != null && todoBoard.getBoard().d() != null && todoBoard.getBoard().d().length() > 0) {
-                        String key = todoBoard.getBoard().d();
+                    if (todoBoard.getBoard() != null && todoBoard.getBoard().getId() != null && todoBoard.getBoard().getId().length() > 0) {
+                        String key = todoBoard.getBoard().getId();
                         pageTimestamps.put(key, todoBoard.getSequence());
                     }
                 }
@@ -116,16 +116,16 @@ public class OfflineRequestQueue {
             GroupInfo.Builder merged = GroupInfo.newBuilder();
             GroupInfo.Builder changes = GroupInfo.newBuilder();
             // merged
-            merged.a(queue.j());
+            merged.mergeFrom(queue.getGroup());
             OfflineMerger.mergeGroup(state.getGroup(), merged, changes);
-            queue.a(merged.d());
-            result.a(changes.d());
+            queue.setGroup(merged.build());
+            result.setGroup(changes.build());
 
-            if (result.j().J() > 0) {
-                for (GroupBoard todoBoard : result.j().I()) {
+            if (result.getGroup().J() > 0) {
+                for (GroupBoard todoBoard : result.getGroup().I()) {
                     // skip entries without a binder UUID, they would give an empty key
-                    if (todoBoard.getBoard() != null && todoBoard.getBoard().d() != null && todoBoard.getBoard().d().length() > 0) {
-                        String key = todoBoard.getBoard().d();
+                    if (todoBoard.getBoard() != null && todoBoard.getBoard().getBoard() != null && todoBoard.getBoard().getBoard().length() > 0) {
+                        String key = todoBoard.getBoard().getBoard();
                         todoTimestamps.put(key, todoBoard.getSequence());
                     }
                 }
@@ -135,19 +135,19 @@ public class OfflineRequestQueue {
         if (state.hasContacts()) {
             ContactsInfo.Builder merged = ContactsInfo.newBuilder();
             ContactsInfo.Builder changes = ContactsInfo.newBuilder();
-            merged.a(queue.n());
+            merged.mergeFrom(queue.getContacts());
             OfflineMerger.mergeContacts(state.getContacts(), merged, changes);
-            queue.a(merged.d());
-            result.a(changes.d());
+            queue.setContacts(merged.build());
+            result.setContacts(changes.build());
 
             nullObject = false;
         }
         if (state.hasBoard()) {
-            BoardInfo.Builder merged = BoardInfo.newBuilder().a(queue.l());
+            BoardInfo.Builder merged = BoardInfo.newBuilder().mergeFrom(queue.getBoard());
             BoardInfo.Builder changes = BoardInfo.newBuilder();
             OfflineMerger.mergeBoard(state.getBoard(), merged, changes);
-            queue.a(merged.build());
-            result.a(changes.build());
+            queue.setBoard(merged.build());
+            result.setBoard(changes.build());
 
             nullObject = false;
         }
@@ -165,8 +165,8 @@ public class OfflineRequestQueue {
             // send if no pending locals
             if (queueSize() > 0) {
                 // got pending local requests, merge the new snapshot against the older one
-                result.h();
-                result.m();
+                result.clearUser();
+                result.clearBoard();
                 // With local requests pending, the incoming delta alone would not match what the
                 // user sees, so the returned flag comes from diffing the two snapshots. queueSize
                 // counts only queue, not deferredQueue.
@@ -184,37 +184,37 @@ public class OfflineRequestQueue {
      * added; deferred ones count only while paused.
      */
     public void syncSnapshot(Builder snapshot, Builder queue) {
-        if (queue.f()) {
-            UserInfo.Builder intermediate = UserInfo.newBuilder().a(queue.g());
-            for (OfflineRequest offlineRequest : queue.o()) {
+        if (queue.hasUser()) {
+            UserInfo.Builder intermediate = UserInfo.newBuilder().a(queue.getUser());
+            for (OfflineRequest offlineRequest : queue.getRequestsList()) {
                 OfflineMerger.applyRequestToUser(offlineRequest, intermediate);
             }
             if (paused) {
                 // replay deferredQueues
-                for (OfflineRequest offlineRequest : deferredQueue.o()) {
+                for (OfflineRequest offlineRequest : deferredQueue.getRequestsList()) {
                     OfflineMerger.applyRequestToUser(offlineRequest, intermediate);
                 }
             }
-            snapshot.a(intermediate.build());
+            snapshot.setUser(intermediate.build());
         }
-        if (queue.k()) {
-            BoardInfo.Builder intermediate = BoardInfo.newBuilder().a(queue.l());
-            for (OfflineRequest offlineRequest : queue.o()) {
+        if (queue.hasBoard()) {
+            BoardInfo.Builder intermediate = BoardInfo.newBuilder().mergeFrom(queue.getBoard());
+            for (OfflineRequest offlineRequest : queue.getRequestsList()) {
                 OfflineMerger.applyRequestToBoard(offlineRequest, intermediate);
             }
             if (paused) {
                 // replay deferredQueues
-                for (OfflineRequest offlineRequest : deferredQueue.o()) {
+                for (OfflineRequest offlineRequest : deferredQueue.getRequestsList()) {
                     OfflineMerger.applyRequestToBoard(offlineRequest, intermediate);
                 }
             }
-            snapshot.a(intermediate.build());
+            snapshot.setBoard(intermediate.build());
         }
         /// this is necessary for GroupInfo
-        if (queue.i()) {
+        if (queue.hasGroup()) {
             GroupInfo.Builder intermediate = GroupInfo.newBuilder();
-            intermediate.a(queue.j());
-            snapshot.a(intermediate.d());
+            intermediate.mergeFrom(queue.getGroup());
+            snapshot.setGroup(intermediate.build());
         }
     }
 
@@ -225,18 +225,18 @@ public class OfflineRequestQueue {
     public boolean mergeSnapshot(Builder oldSnapshot, Builder newSnapshot, Builder result) {
 
         boolean updated = false;
-        if (newSnapshot.f()) {
-            UserInfo.Builder merged = UserInfo.newBuilder().a(newSnapshot.g());
-            if (OfflineMerger.mergeUserChanges(oldSnapshot.g(), merged)) {
-                result.a(merged.build());
+        if (newSnapshot.hasUser()) {
+            UserInfo.Builder merged = UserInfo.newBuilder().a(newSnapshot.getUser());
+            if (OfflineMerger.mergeUserChanges(oldSnapshot.getUser(), merged)) {
+                result.setUser(merged.build());
                 updated = true;
             }
         }
 
-        if (newSnapshot.k()) {
-            BoardInfo.Builder merged = BoardInfo.newBuilder().a(newSnapshot.l());
-            if (OfflineMerger.mergeBoardChanges(oldSnapshot.l(), merged)) {
-                result.a(merged.build());
+        if (newSnapshot.hasBoard()) {
+            BoardInfo.Builder merged = BoardInfo.newBuilder().mergeFrom(newSnapshot.getBoard());
+            if (OfflineMerger.mergeBoardChanges(oldSnapshot.getBoard(), merged)) {
+                result.setBoard(merged.build());
                 updated = true;
             }
         }
@@ -248,25 +248,25 @@ public class OfflineRequestQueue {
         // Each delete branch first drops at most one queued create or upload with the same client
         // UUID, then the delete itself is still queued. If the delete does not carry exactly one
         // item, clientUuid stays null and nothing matches.
-        if (request.d() == RequestType.BOARD_REQUEST_DELETE_PAGE) {
+        if (request.getType() == RequestType.BOARD_REQUEST_DELETE_PAGE) {
             // remove the associated page upload request
             String clientUuid = null;
-            if (request.k().h().Z() == 1) {
-                BoardPage page = request.k().h().a(0);
+            if (request.getObject().h().Z() == 1) {
+                BoardPage page = request.getObject().h().a(0);
                 clientUuid = page.getClientUuid();
             }
             // remove associated page operation from queue
             int i = 0;
-            while (i < queue.p()) {
-                OfflineRequest queuedRequest = queue.a(i);
-                if (queuedRequest.d() == RequestType.BOARD_REQUEST_UPLOAD_PAGE) {
-                    if (queuedRequest.k().h().Z() == 1) {
-                        BoardPage page = queuedRequest.k().h().a(0);
+            while (i < queue.getRequestsCount()) {
+                OfflineRequest queuedRequest = queue.getRequests(i);
+                if (queuedRequest.getType() == RequestType.BOARD_REQUEST_UPLOAD_PAGE) {
+                    if (queuedRequest.getObject().h().Z() == 1) {
+                        BoardPage page = queuedRequest.getObject().h().a(0);
                         if (page.getClientUuid().equals(clientUuid)) {
                             logger.error("remove queued page upload request as page are removed, clientUuid="+clientUuid);
                             // Only the first match is removed; breaking right away also avoids
                             // skipping the element that shifts into index i.
-                            queue.b(i);
+                            queue.removeRequests(i);
                             break;
                         }
                     }
@@ -275,21 +275,21 @@ public class OfflineRequestQueue {
             }
         }
 
-        if (request.d() == RequestType.BOARD_REQUEST_DELETE_COMMENT) {
+        if (request.getType() == RequestType.BOARD_REQUEST_DELETE_COMMENT) {
             // remove the associated comment post request
             String clientUuid = null;
-            if (request.k().h().ar() == 1) {
-                clientUuid = request.k().h().i(0).N();
+            if (request.getObject().h().ar() == 1) {
+                clientUuid = request.getObject().h().i(0).N();
             }
             // remove associated comment operation from queue
             int i = 0;
-            while (i < queue.p()) {
-                OfflineRequest queuedRequest = queue.a(i);
-                if (queuedRequest.d() == RequestType.BOARD_REQUEST_UPLOAD_COMMENT||queuedRequest.d() == RequestType.BOARD_REQUEST_CREATE_COMMENT) {
-                    if (queuedRequest.k().h().ar() == 1) {
-                        if (queuedRequest.k().h().i(0).N().equals(clientUuid)) {
+            while (i < queue.getRequestsCount()) {
+                OfflineRequest queuedRequest = queue.getRequests(i);
+                if (queuedRequest.getType() == RequestType.BOARD_REQUEST_UPLOAD_COMMENT||queuedRequest.getType() == RequestType.BOARD_REQUEST_CREATE_COMMENT) {
+                    if (queuedRequest.getObject().h().ar() == 1) {
+                        if (queuedRequest.getObject().h().i(0).N().equals(clientUuid)) {
                             logger.error("remove queued comment upload request as comment are removed, clientUuid=" + clientUuid);
-                            queue.b(i);
+                            queue.removeRequests(i);
                             break;
                         }
                     }
@@ -297,20 +297,20 @@ public class OfflineRequestQueue {
                 i++;
             }
         }
-        if (request.d() == RequestType.BOARD_REQUEST_DELETE_TODO) {
+        if (request.getType() == RequestType.BOARD_REQUEST_DELETE_TODO) {
             String clientUuid = null;
-            if (request.k().h().at() == 1) {
-                clientUuid = request.k().h().j(0).T();
+            if (request.getObject().h().at() == 1) {
+                clientUuid = request.getObject().h().j(0).T();
             }
             // remove associated todo operation from queue
             int i = 0;
-            while (i < queue.p()) {
-                OfflineRequest queuedRequest = queue.a(i);
-                if (queuedRequest.d() == RequestType.BOARD_REQUEST_CREATE_TODO) {
-                    if (queuedRequest.k().h().at() == 1) {
-                        if (queuedRequest.k().h().j(0).T().equals(clientUuid)) {
+            while (i < queue.getRequestsCount()) {
+                OfflineRequest queuedRequest = queue.getRequests(i);
+                if (queuedRequest.getType() == RequestType.BOARD_REQUEST_CREATE_TODO) {
+                    if (queuedRequest.getObject().h().at() == 1) {
+                        if (queuedRequest.getObject().h().j(0).T().equals(clientUuid)) {
                             logger.error("remove queued todo upload request as todo are removed, clientUuid=" + clientUuid);
-                            queue.b(i);
+                            queue.removeRequests(i);
                             break;
                         }
                     }
@@ -319,28 +319,28 @@ public class OfflineRequestQueue {
             }
         }
 
-        if (request.d() == RequestType.BOARD_REQUEST_DELETE_PAGE_COMMENT) {
+        if (request.getType() == RequestType.BOARD_REQUEST_DELETE_PAGE_COMMENT) {
             // remove the associated page comment post request
             String clientUuid = null;
             // Only the first page is looked at, and only when it holds exactly one comment.
-            if (request.k().h().Z() > 0 && request.k().h().a(0).aF() == 1) {
-                BoardPage page = request.k().h().a(0);
-                PageComment comment = page.b(0);
+            if (request.getObject().h().Z() > 0 && request.getObject().h().a(0).aF() == 1) {
+                BoardPage page = request.getObject().h().a(0);
+                PageComment comment = page.getComments(0);
                 clientUuid = comment.getClientUuid();
             }
             // remove associated page comment operation from queue
             int i = 0;
-            while (i < queue.p()) {
-                OfflineRequest queuedRequest = queue.a(i);
-                if (queuedRequest.d() == RequestType.BOARD_REQUEST_UPLOAD_PAGE_COMMENT||queuedRequest.d() == RequestType.BOARD_REQUEST_CREATE_PAGE_COMMENT) {
-                    if (queuedRequest.k().h().Z() > 0 && queuedRequest
-                                    .k().h().a(0).aF() == 1) {
-                        BoardPage page = queuedRequest.k().h().a(0);
-                        PageComment comment = page.b(0);
+            while (i < queue.getRequestsCount()) {
+                OfflineRequest queuedRequest = queue.getRequests(i);
+                if (queuedRequest.getType() == RequestType.BOARD_REQUEST_UPLOAD_PAGE_COMMENT||queuedRequest.getType() == RequestType.BOARD_REQUEST_CREATE_PAGE_COMMENT) {
+                    if (queuedRequest.getObject().h().Z() > 0 && queuedRequest
+                                    .getObject().h().a(0).aF() == 1) {
+                        BoardPage page = queuedRequest.getObject().h().a(0);
+                        PageComment comment = page.getComments(0);
 
                         if (comment.getClientUuid().equals(clientUuid)) {
                             logger.error("remove queued page comment upload request as page comment are removed, clientUuid=" + clientUuid);
-                            queue.b(i);
+                            queue.removeRequests(i);
                             break;
                         }
                     }
@@ -349,21 +349,21 @@ public class OfflineRequestQueue {
             }
         }
 
-        if (request.d() == RequestType.BOARD_REQUEST_DELETE_TODO_COMMENT) {
+        if (request.getType() == RequestType.BOARD_REQUEST_DELETE_TODO_COMMENT) {
             String clientUuid = null;
-            if (request.k().h().at() > 0 && request.k().h().j(0).L() == 1) {
-                clientUuid = request.k().h().j(0).a(0).N();
+            if (request.getObject().h().at() > 0 && request.getObject().h().j(0).L() == 1) {
+                clientUuid = request.getObject().h().j(0).a(0).N();
             }
             // remove associated todo comment operation from queue
             int i = 0;
-            while (i < queue.p()) {
-                OfflineRequest queuedRequest = queue.a(i);
-                if (queuedRequest.d() == RequestType.BOARD_REQUEST_CREATE_TODO_COMMENT) {
-                    if (queuedRequest.k().h().at() > 0 && queuedRequest
-                                    .k().h().j(0).L() == 1) {
-                        if (queuedRequest.k().h().j(0).a(0).N().equals(clientUuid)) {
+            while (i < queue.getRequestsCount()) {
+                OfflineRequest queuedRequest = queue.getRequests(i);
+                if (queuedRequest.getType() == RequestType.BOARD_REQUEST_CREATE_TODO_COMMENT) {
+                    if (queuedRequest.getObject().h().at() > 0 && queuedRequest
+                                    .getObject().h().j(0).L() == 1) {
+                        if (queuedRequest.getObject().h().j(0).a(0).N().equals(clientUuid)) {
                             logger.error("remove queued todo comment upload request as todo comment are removed, clientUuid=" + clientUuid);
-                            queue.b(i);
+                            queue.removeRequests(i);
                             break;
                         }
                     }
@@ -376,9 +376,9 @@ public class OfflineRequestQueue {
         // Requests added while paused go to deferredQueue, so queueSize, dequeueNext and
         // hasPending do not see them.
         if (paused) {
-            deferredQueue.a(request);
+            deferredQueue.addRequests(request);
         } else {
-            queue.a(request);
+            queue.addRequests(request);
         }
 
         // take the changes into snapshots
@@ -392,7 +392,7 @@ public class OfflineRequestQueue {
     }
 
     public int queueSize() {
-        return queue.p();
+        return queue.getRequestsCount();
     }
 
     public boolean isInFlight() {
@@ -407,14 +407,14 @@ public class OfflineRequestQueue {
     private OfflineRequest resolveOfflineDeletes(OfflineRequest request) {
         if (request == null) {
             return null;
-        } else if (request.d() == RequestType.BOARD_REQUEST_DELETE_PAGE_COMMENT) {
+        } else if (request.getType() == RequestType.BOARD_REQUEST_DELETE_PAGE_COMMENT) {
             boolean modified = false;
             // 1. create builder and parse
             Builder stateBuilder = CachedObject.newBuilder();
-            stateBuilder.a(request.k());
+            stateBuilder.mergeFrom(request.getObject());
             BoardInfo.Builder remoteBoardBuilder = BoardInfo.newBuilder();
-            remoteBoardBuilder.mergeFrom(stateBuilder.l());
-            BoardInfo localBoard = queue.l();
+            remoteBoardBuilder.mergeFrom(stateBuilder.getBoard());
+            BoardInfo localBoard = queue.getBoard();
 
             // 2. resolve client uuid
             for (int i = 0; i < remoteBoardBuilder.getPagesCount(); i++) {
@@ -430,8 +430,8 @@ public class OfflineRequestQueue {
                     for (int j = 0; j < remotePageBuilder.getCommentsCount(); j++) {
 
                         PageComment.Builder remoteCommentBuilder = PageComment.newBuilder();
-                        remoteCommentBuilder.a(remotePageBuilder.e(j));
-                        String commentUuid = remoteCommentBuilder.g();
+                        remoteCommentBuilder.mergeFrom(remotePageBuilder.getComments(j));
+                        String commentUuid = remoteCommentBuilder.getClientUuid();
                         PageComment localComment = OfflineMerger
                               .findCommentByClientUuid(localPage.getCommentsList(), commentUuid);
 
@@ -442,7 +442,7 @@ public class OfflineRequestQueue {
                             logger.debug("offline delete page comment with sequence="+localComment.getSequence()+", clientuuid="+commentUuid);
                             remoteCommentBuilder.setSequence(localComment.getSequence());
                             modified = true;
-                            remotePageBuilder.a(j, remoteCommentBuilder.d());
+                            remotePageBuilder.setComments(j, remoteCommentBuilder.build());
                         }
                     }
                     remoteBoardBuilder.setPages(i, remotePageBuilder.build());
@@ -450,11 +450,11 @@ public class OfflineRequestQueue {
             }
             // 4. rebuild the request if any sequence was applied
             if (modified) {
-                stateBuilder.a(remoteBoardBuilder.build());
+                stateBuilder.setBoard(remoteBoardBuilder.build());
                 OfflineRequest.Builder newRequest = OfflineRequest.newBuilder();
-                newRequest.a(request);
-                newRequest.a(stateBuilder.d());
-                return newRequest.d();
+                newRequest.mergeFrom(request);
+                newRequest.setObject(stateBuilder.build());
+                return newRequest.build();
             } else {
                 return request;
             }
@@ -467,17 +467,17 @@ public class OfflineRequestQueue {
     public OfflineRequest dequeueNext() {
         // Only one request is in flight at a time. The head stays in the queue until removeHead or
         // removeHeadSeq matches it, and null is returned while busy or empty.
-        if (!inFlight && queue.p() > 0) {
+        if (!inFlight && queue.getRequestsCount() > 0) {
             inFlight = true;
             // we need to resolve offline delete before sending out
-            return resolveOfflineDeletes(queue.a(0));
+            return resolveOfflineDeletes(queue.getRequests(0));
         } else {
             return null;
         }
     }
 
     public boolean hasPending() {
-        return (!inFlight && queue.p() > 0);
+        return (!inFlight && queue.getRequestsCount() > 0);
     }
 
     public boolean rollbackRequest(OfflineRequest request) {
@@ -486,14 +486,14 @@ public class OfflineRequestQueue {
         // matches the head.
         inFlight = false;
         // check first element
-        if (queue.p() > 0) {
-            OfflineRequest item = queue.a(0);
-            if (request.f() == null || !request.f().equals(item.f())) {
-                logger.error("first queue item sequence="+item.f()+", sequence_to_rollback="+request.f());
+        if (queue.getRequestsCount() > 0) {
+            OfflineRequest item = queue.getRequests(0);
+            if (request.getSequence() == null || !request.getSequence().equals(item.getSequence())) {
+                logger.error("first queue item sequence="+item.getSequence()+", sequence_to_rollback="+request.getSequence());
                 return false;
             }
         }else {
-            logger.error("empty queue item, sequence_to_rollback="+request.f());
+            logger.error("empty queue item, sequence_to_rollback="+request.getSequence());
             return false;
         }
         return true;
@@ -515,11 +515,11 @@ public class OfflineRequestQueue {
      * matches. The return value is the snapshot diff caused by the removal.
      */
     public boolean removeHead(OfflineRequest request, Builder result) {
-        if (queue.p() > 0) {
-            OfflineRequest item = queue.a(0);
-            if (request.f() != null && request.f().equals(item.f())) {
+        if (queue.getRequestsCount() > 0) {
+            OfflineRequest item = queue.getRequests(0);
+            if (request.getSequence() != null && request.getSequence().equals(item.getSequence())) {
                 // safe to remove
-                queue.b(0);
+                queue.removeRequests(0);
                 inFlight = false;
 
                 // take the changes into snapshots
@@ -529,11 +529,11 @@ public class OfflineRequestQueue {
                 snapshot = newSnapshot;
                 return mergeSnapshot(oldSnapshot, snapshot, result);
             }else {
-                logger.error("first queue item sequence="+item.f()+", sequence_to_remove="+request.f());
+                logger.error("first queue item sequence="+item.getSequence()+", sequence_to_remove="+request.getSequence());
                 return false;
             }
         }else {
-            logger.error("empty queue item, sequence_to_remove="+request.f());
+            logger.error("empty queue item, sequence_to_remove="+request.getSequence());
             return false;
         }
     }
@@ -542,21 +542,21 @@ public class OfflineRequestQueue {
     public boolean removeHeadSeq(OfflineRequest request) {
         // Matches the head like removeHead, but the snapshot is not rebuilt, so it still shows the
         // removed request until the next rebuild.
-        if (request == null || request.f() == null) {
+        if (request == null || request.getSequence() == null) {
             return false;
         } else {
-            List<OfflineRequest> all = queue.o();
+            List<OfflineRequest> all = queue.getRequestsList();
             if (all == null || all.size() <= 0){
-                logger.error("empty queue item, sequence to remove="+request.f());
+                logger.error("empty queue item, sequence to remove="+request.getSequence());
                 return false;
             } else {
                 OfflineRequest item = all.get(0);
-                if (request.f().equals(item.f())) {
-                    queue.b(0);
+                if (request.getSequence().equals(item.getSequence())) {
+                    queue.removeRequests(0);
                     inFlight = false;
                     return true;
                 } else {
-                    logger.error("first queue item sequence="+item.f()+", sequence to remove="+request.f());
+                    logger.error("first queue item sequence="+item.getSequence()+", sequence to remove="+request.getSequence());
                     return false;
                 }
             }
@@ -572,7 +572,7 @@ public class OfflineRequestQueue {
      * @return GroupInfo
      */
     public GroupInfo getTodoSnapshot() {
-        return snapshot.j();
+        return snapshot.getGroup();
     }
 
     /**
