@@ -226,7 +226,7 @@ public class OfflineMerger {
                 if (a != null && index >= 0) {
                     // Should be only the same or newer. Doesn't allowed to
                     // downgrade
-                    if (a.getRevision() < agent.getRevision() || (agent.c() && a.d().bq() < agent.d().bq())) {
+                    if (a.getRevision() < agent.getRevision() || (agent.hasUser() && a.getUser().bq() < agent.getUser().bq())) {
                         // Save the changes in the current list
                         UserAgent.Builder updatedBuilder = a.toBuilder().clear().mergeFrom(agent);
                         // Replaced in place when the incoming revision is higher, or when its
@@ -246,7 +246,7 @@ public class OfflineMerger {
                     long seq = a.getSequence();
                     if (!updatedUserAgentsSet.contains(seq)) {
                         log.debug("user agent deleted, sequence=" + seq + ", name="
-                                + (a.c() ? a.d().g() : null));
+                                + (a.hasUser() ? a.getUser().g() : null));
                         UserAgent.Builder deletedBuilder = UserAgent.newBuilder();
                         deletedBuilder.mergeFrom(a);
                         deletedBuilder.setIsDeleted(true);
@@ -1178,10 +1178,10 @@ public class OfflineMerger {
             dstBoard.f();
         }
 
-        if (structBoard.s()) {
-            dstBoard.b(structBoard.t());
+        if (structBoard.hasAssignee()) {
+            dstBoard.setAssignee(structBoard.getAssignee());
         } else {
-            dstBoard.u();
+            dstBoard.clearAssignee();
         }
 
         if (structBoard.o()) {
@@ -1958,10 +1958,10 @@ public class OfflineMerger {
      * user payload is ignored silently; an unsupported type is logged and ignored.
      */
     public static void applyUserRequest(OfflineRequest request, UserInfo.Builder user) {
-        if (!(request.hasObject() && request.getObject().c())) {
+        if (!(request.hasObject() && request.getObject().hasUser())) {
             return;
         }
-        UserInfo newUser = request.getObject().d();
+        UserInfo newUser = request.getObject().getUser();
 
         switch (request.getType()) {
             case USER_REQUEST_UPLOAD_PROFILE_PICTURES:
@@ -2102,10 +2102,10 @@ public class OfflineMerger {
      * logged.
      */
     public static void applyBoardRequest(OfflineRequest request, BoardInfo.Builder pendingBoard) {
-        if (!(request.hasObject() && request.getObject().g())) {
+        if (!(request.hasObject() && request.getObject().hasBoard())) {
             return;
         }
-        BoardInfo newBoard = request.getObject().h();
+        BoardInfo newBoard = request.getObject().getBoard();
 
         switch (request.getType()) {
             case BOARD_REQUEST_UPLOAD_COMMENT:
@@ -2233,7 +2233,7 @@ public class OfflineMerger {
                     objectBuilder.setPinned(o.getPinned());
                 }
 
-                pendingBoard.a(index, object.toBuilder().clear().mergeFrom(objectBuilder.build()));
+                pendingBoard.setFeeds(index, object.toBuilder().clear().mergeFrom(objectBuilder.build()));
             } else {
                 log.error("offline update pin feed with non-exiting sequence=" + seq);
             }
@@ -2496,8 +2496,8 @@ public class OfflineMerger {
                 if (newTodo.u()) {
                     todoBuilder.c(newTodo.v());
                 }
-                if (newTodo.s()) {
-                    todoBuilder.b(newTodo.t());
+                if (newTodo.hasAssignee()) {
+                    todoBuilder.setAssignee(newTodo.getAssignee());
                 }
                 if (newTodo.o()) {
                     todoBuilder.a(newTodo.p());
@@ -2850,7 +2850,7 @@ public class OfflineMerger {
                             uPEBuilder.a(newDBElement.d());
                         }
                         uberPageBuilder.setElements(uPIndex, uPageElement.toBuilder().mergeFrom(uPEBuilder.build())
-                                .d());
+                                .build());
                     } else {
                         log.error("offline update page element with non-exiting clientUuid=" + clientUuid4Element);
                     }
@@ -3342,10 +3342,10 @@ public class OfflineMerger {
                 }
                 // Agents keep the same rule as boards but with no field comparison: anything not
                 // strictly newer is dropped.
-                if (i.getRevision() > agent.getRevision() && (!agent.c() || i.d().bq() > agent.d().bq())) {
+                if (i.getRevision() > agent.getRevision() && (!agent.hasUser() || i.getUser().bq() > agent.getUser().bq())) {
                     message.append("UserAgent=" + seq + "(" + i.getRevision() + ":" + agent.getRevision() + ")"
-                            + ", board=(" + i.d().bq() + ":"
-                            + (agent.c() ? agent.d().bq() : "null") + "), ");
+                            + ", board=(" + i.getUser().bq() + ":"
+                            + (agent.hasUser() ? agent.getUser().bq() : "null") + "), ");
                     continue;
                 }
                 int index = batchRec.getAgentsList().indexOf(i);
@@ -3994,7 +3994,7 @@ public class OfflineMerger {
                 }
                 // A reminder is pruned only when its revision is not newer and both s() and j()
                 // agree.
-                if (i.getRevision() <= r.getRevision() && i.getIsDeleted() == r.getIsDeleted() && i.j() == r.j()) {
+                if (i.getRevision() <= r.getRevision() && i.getIsDeleted() == r.getIsDeleted() && i.getRemindTime() == r.getRemindTime()) {
                     int index = deltaRec.getRemindersList().indexOf(i);
                     deltaRec.removeReminders(index);
                 }
@@ -4129,19 +4129,19 @@ public class OfflineMerger {
             changed = true;
         } else if (objectF.v() && (objectF.w() != structPage.v())) {
             changed = true;
-        } else if (objectF.s() ^ structPage.s()) {
+        } else if (objectF.hasAssignee() ^ structPage.hasAssignee()) {
             changed = true;
-        } else if (objectF.s()) {
+        } else if (objectF.hasAssignee()) {
             // Both nested parts are compared, presence first, then by their d() values.
-            if (objectF.t().e() ^ structPage.t().e()) {
+            if (objectF.getAssignee().hasGroup() ^ structPage.getAssignee().hasGroup()) {
                 changed = true;
-            } else if (objectF.t().e() && !objectF.t().f().d().equals(structPage.t().f().d())) {
+            } else if (objectF.getAssignee().hasGroup() && !objectF.getAssignee().getGroup().d().equals(structPage.getAssignee().getGroup().d())) {
                 changed = true;
             }
 
-            if (objectF.t().c() ^ structPage.t().c()) {
+            if (objectF.getAssignee().hasUser() ^ structPage.getAssignee().hasUser()) {
                 changed = true;
-            } else if (objectF.t().c() && !objectF.t().d().d().equals(structPage.t().d().d())) {
+            } else if (objectF.getAssignee().hasUser() && !objectF.getAssignee().getUser().getId().equals(structPage.getAssignee().getUser().getId())) {
                 changed = true;
             }
         }
@@ -4555,10 +4555,10 @@ public class OfflineMerger {
                 if (b != null && index >= 0) {
                     // Should be only the same or newer. Doesn't allowed to
                     // downgrade
-                    if (b.getRevision() < board.getRevision() || b.getBoard().aJ() < board.getBoard().aJ()) {
+                    if (b.getRevision() < board.getRevision() || b.getBoard().getRevision() < board.getBoard().getRevision()) {
                         log.debug("MergeGroup, group board updated, sequence=" + seq + ", id="
                                 + (board.hasBoard() ? board.getBoard().getBoard() : null) + ", name="
-                                + (board.hasBoard() ? board.getBoard().x() : null));
+                                + (board.hasBoard() ? board.getBoard().getName() : null));
                         // Save the changes in the current list
                         group.setBoards(index, b.toBuilder().mergeFrom(board));
                         updates.addBoards(board);
@@ -4566,7 +4566,7 @@ public class OfflineMerger {
                 } else {
                     log.debug("MergeGroup, group board added, sequence=" + seq + ", id="
                             + (board.hasBoard() ? board.getBoard().getBoard() : null) + ", name="
-                            + (board.hasBoard() ? board.getBoard().x() : null));
+                            + (board.hasBoard() ? board.getBoard().getName() : null));
                     // New board. Merge
                     group.addBoards(board);
                     updates.addBoards(board);
@@ -4579,7 +4579,7 @@ public class OfflineMerger {
                     if (!updatedUserBoardsSet.contains(seq)) {
                         log.debug("MergeGroup, group board deleted, "
                                 + " sequence=" + seq + ", name="
-                                + (b.hasBoard() ? b.getBoard().x() : null));
+                                + (b.hasBoard() ? b.getBoard().getName() : null));
                         GroupBoard.Builder builder = GroupBoard.newBuilder();
                         builder.mergeFrom(b);
                         builder.setIsDeleted(true);

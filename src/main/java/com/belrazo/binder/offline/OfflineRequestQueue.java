@@ -61,8 +61,8 @@ public class OfflineRequestQueue {
         snapshot = CachedObject.newBuilder();
         syncSnapshot(snapshot, queue);
         deferredQueue = CachedObject.newBuilder();
-        if (queue.getUser().aA() > 0) {
-            for (UserBoard todoBoard : queue.getUser().az()) {
+        if (queue.getUser().getBoardsCount() > 0) {
+            for (UserBoard todoBoard : queue.getUser().getBoardsList()) {
                 // skip entries without a binder UUID, they would give an empty key
                 if (todoBoard.getBoard() != null && todoBoard.getBoard().getId() != null && todoBoard.getBoard().getId().length() > 0) {
                     String key = todoBoard.getBoard().getId();
@@ -70,8 +70,8 @@ public class OfflineRequestQueue {
                 }
             }
         }
-        if (queue.getGroup().J() > 0) {
-            for (GroupBoard todoBoard : queue.getGroup().I()) {
+        if (queue.getGroup().getBoardsCount() > 0) {
+            for (GroupBoard todoBoard : queue.getGroup().getBoardsList()) {
                 // skip entries without a binder UUID, they would give an empty key
                 if (todoBoard.getBoard() != null && todoBoard.getBoard().getBoard() != null && todoBoard.getBoard().getBoard().length() > 0) {
                     String key = todoBoard.getBoard().getBoard();
@@ -92,17 +92,17 @@ public class OfflineRequestQueue {
         boolean nullObject = true;
 
         if (state.hasUser()) {
-            UserInfo.Builder merged = UserInfo.newBuilder().a(queue.getUser());
+            UserInfo.Builder merged = UserInfo.newBuilder().mergeFrom(queue.getUser());
             UserInfo.Builder changes = UserInfo.newBuilder();
             OfflineMerger.mergeUser(state.getUser(), merged, changes);
             queue.setUser(merged.build());
             result.setUser(changes.build());
 
             /* retrieve the last updated date per board */
-            if (result.getUser().aA() > 0) {
+            if (result.getUser().getBoardsCount() > 0) {
                 // Timestamps come from result, the changes, so only boards touched by this update
                 // are refreshed.
-                for (UserBoard todoBoard : result.getUser().az()) {
+                for (UserBoard todoBoard : result.getUser().getBoardsList()) {
                     // skip entries without a binder UUID, they would give an empty key
                     if (todoBoard.getBoard() != null && todoBoard.getBoard().getId() != null && todoBoard.getBoard().getId().length() > 0) {
                         String key = todoBoard.getBoard().getId();
@@ -121,8 +121,8 @@ public class OfflineRequestQueue {
             queue.setGroup(merged.build());
             result.setGroup(changes.build());
 
-            if (result.getGroup().J() > 0) {
-                for (GroupBoard todoBoard : result.getGroup().I()) {
+            if (result.getGroup().getBoardsCount() > 0) {
+                for (GroupBoard todoBoard : result.getGroup().getBoardsList()) {
                     // skip entries without a binder UUID, they would give an empty key
                     if (todoBoard.getBoard() != null && todoBoard.getBoard().getBoard() != null && todoBoard.getBoard().getBoard().length() > 0) {
                         String key = todoBoard.getBoard().getBoard();
@@ -185,7 +185,7 @@ public class OfflineRequestQueue {
      */
     public void syncSnapshot(Builder snapshot, Builder queue) {
         if (queue.hasUser()) {
-            UserInfo.Builder intermediate = UserInfo.newBuilder().a(queue.getUser());
+            UserInfo.Builder intermediate = UserInfo.newBuilder().mergeFrom(queue.getUser());
             for (OfflineRequest offlineRequest : queue.getRequestsList()) {
                 OfflineMerger.applyRequestToUser(offlineRequest, intermediate);
             }
@@ -226,7 +226,7 @@ public class OfflineRequestQueue {
 
         boolean updated = false;
         if (newSnapshot.hasUser()) {
-            UserInfo.Builder merged = UserInfo.newBuilder().a(newSnapshot.getUser());
+            UserInfo.Builder merged = UserInfo.newBuilder().mergeFrom(newSnapshot.getUser());
             if (OfflineMerger.mergeUserChanges(oldSnapshot.getUser(), merged)) {
                 result.setUser(merged.build());
                 updated = true;
@@ -251,8 +251,8 @@ public class OfflineRequestQueue {
         if (request.getType() == RequestType.BOARD_REQUEST_DELETE_PAGE) {
             // remove the associated page upload request
             String clientUuid = null;
-            if (request.getObject().h().Z() == 1) {
-                BoardPage page = request.getObject().h().a(0);
+            if (request.getObject().getBoard().getPagesCount() == 1) {
+                BoardPage page = request.getObject().getBoard().getPages(0);
                 clientUuid = page.getClientUuid();
             }
             // remove associated page operation from queue
@@ -260,8 +260,8 @@ public class OfflineRequestQueue {
             while (i < queue.getRequestsCount()) {
                 OfflineRequest queuedRequest = queue.getRequests(i);
                 if (queuedRequest.getType() == RequestType.BOARD_REQUEST_UPLOAD_PAGE) {
-                    if (queuedRequest.getObject().h().Z() == 1) {
-                        BoardPage page = queuedRequest.getObject().h().a(0);
+                    if (queuedRequest.getObject().getBoard().getPagesCount() == 1) {
+                        BoardPage page = queuedRequest.getObject().getBoard().getPages(0);
                         if (page.getClientUuid().equals(clientUuid)) {
                             logger.error("remove queued page upload request as page are removed, clientUuid="+clientUuid);
                             // Only the first match is removed; breaking right away also avoids
@@ -278,16 +278,16 @@ public class OfflineRequestQueue {
         if (request.getType() == RequestType.BOARD_REQUEST_DELETE_COMMENT) {
             // remove the associated comment post request
             String clientUuid = null;
-            if (request.getObject().h().ar() == 1) {
-                clientUuid = request.getObject().h().i(0).N();
+            if (request.getObject().getBoard().getCommentsCount() == 1) {
+                clientUuid = request.getObject().getBoard().getComments(0).getClientUuid();
             }
             // remove associated comment operation from queue
             int i = 0;
             while (i < queue.getRequestsCount()) {
                 OfflineRequest queuedRequest = queue.getRequests(i);
                 if (queuedRequest.getType() == RequestType.BOARD_REQUEST_UPLOAD_COMMENT||queuedRequest.getType() == RequestType.BOARD_REQUEST_CREATE_COMMENT) {
-                    if (queuedRequest.getObject().h().ar() == 1) {
-                        if (queuedRequest.getObject().h().i(0).N().equals(clientUuid)) {
+                    if (queuedRequest.getObject().getBoard().getCommentsCount() == 1) {
+                        if (queuedRequest.getObject().getBoard().getComments(0).getClientUuid().equals(clientUuid)) {
                             logger.error("remove queued comment upload request as comment are removed, clientUuid=" + clientUuid);
                             queue.removeRequests(i);
                             break;
@@ -299,16 +299,16 @@ public class OfflineRequestQueue {
         }
         if (request.getType() == RequestType.BOARD_REQUEST_DELETE_TODO) {
             String clientUuid = null;
-            if (request.getObject().h().at() == 1) {
-                clientUuid = request.getObject().h().j(0).T();
+            if (request.getObject().getBoard().getTodosCount() == 1) {
+                clientUuid = request.getObject().getBoard().getTodos(0).getClientUuid();
             }
             // remove associated todo operation from queue
             int i = 0;
             while (i < queue.getRequestsCount()) {
                 OfflineRequest queuedRequest = queue.getRequests(i);
                 if (queuedRequest.getType() == RequestType.BOARD_REQUEST_CREATE_TODO) {
-                    if (queuedRequest.getObject().h().at() == 1) {
-                        if (queuedRequest.getObject().h().j(0).T().equals(clientUuid)) {
+                    if (queuedRequest.getObject().getBoard().getTodosCount() == 1) {
+                        if (queuedRequest.getObject().getBoard().getTodos(0).getClientUuid().equals(clientUuid)) {
                             logger.error("remove queued todo upload request as todo are removed, clientUuid=" + clientUuid);
                             queue.removeRequests(i);
                             break;
@@ -323,8 +323,8 @@ public class OfflineRequestQueue {
             // remove the associated page comment post request
             String clientUuid = null;
             // Only the first page is looked at, and only when it holds exactly one comment.
-            if (request.getObject().h().Z() > 0 && request.getObject().h().a(0).aF() == 1) {
-                BoardPage page = request.getObject().h().a(0);
+            if (request.getObject().getBoard().getPagesCount() > 0 && request.getObject().getBoard().getPages(0).aF() == 1) {
+                BoardPage page = request.getObject().getBoard().getPages(0);
                 PageComment comment = page.getComments(0);
                 clientUuid = comment.getClientUuid();
             }
@@ -333,9 +333,9 @@ public class OfflineRequestQueue {
             while (i < queue.getRequestsCount()) {
                 OfflineRequest queuedRequest = queue.getRequests(i);
                 if (queuedRequest.getType() == RequestType.BOARD_REQUEST_UPLOAD_PAGE_COMMENT||queuedRequest.getType() == RequestType.BOARD_REQUEST_CREATE_PAGE_COMMENT) {
-                    if (queuedRequest.getObject().h().Z() > 0 && queuedRequest
-                                    .getObject().h().a(0).aF() == 1) {
-                        BoardPage page = queuedRequest.getObject().h().a(0);
+                    if (queuedRequest.getObject().getBoard().getPagesCount() > 0 && queuedRequest
+                                    .getObject().getBoard().getPages(0).aF() == 1) {
+                        BoardPage page = queuedRequest.getObject().getBoard().getPages(0);
                         PageComment comment = page.getComments(0);
 
                         if (comment.getClientUuid().equals(clientUuid)) {
@@ -351,17 +351,17 @@ public class OfflineRequestQueue {
 
         if (request.getType() == RequestType.BOARD_REQUEST_DELETE_TODO_COMMENT) {
             String clientUuid = null;
-            if (request.getObject().h().at() > 0 && request.getObject().h().j(0).L() == 1) {
-                clientUuid = request.getObject().h().j(0).a(0).N();
+            if (request.getObject().getBoard().getTodosCount() > 0 && request.getObject().getBoard().getTodos(0).L() == 1) {
+                clientUuid = request.getObject().getBoard().getTodos(0).a(0).N();
             }
             // remove associated todo comment operation from queue
             int i = 0;
             while (i < queue.getRequestsCount()) {
                 OfflineRequest queuedRequest = queue.getRequests(i);
                 if (queuedRequest.getType() == RequestType.BOARD_REQUEST_CREATE_TODO_COMMENT) {
-                    if (queuedRequest.getObject().h().at() > 0 && queuedRequest
-                                    .getObject().h().j(0).L() == 1) {
-                        if (queuedRequest.getObject().h().j(0).a(0).N().equals(clientUuid)) {
+                    if (queuedRequest.getObject().getBoard().getTodosCount() > 0 && queuedRequest
+                                    .getObject().getBoard().getTodos(0).L() == 1) {
+                        if (queuedRequest.getObject().getBoard().getTodos(0).a(0).N().equals(clientUuid)) {
                             logger.error("remove queued todo comment upload request as todo comment are removed, clientUuid=" + clientUuid);
                             queue.removeRequests(i);
                             break;
