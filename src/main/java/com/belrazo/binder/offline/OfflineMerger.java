@@ -4557,7 +4557,7 @@ public class OfflineMerger {
                     // downgrade
                     if (b.getRevision() < board.getRevision() || b.getBoard().getRevision() < board.getBoard().getRevision()) {
                         log.debug("MergeGroup, group board updated, sequence=" + seq + ", id="
-                                + (board.hasBoard() ? board.getBoard().getBoard() : null) + ", name="
+                                + (board.hasBoard() ? board.getBoard().getId() : null) + ", name="
                                 + (board.hasBoard() ? board.getBoard().getName() : null));
                         // Save the changes in the current list
                         group.setBoards(index, b.toBuilder().mergeFrom(board));
@@ -4565,7 +4565,7 @@ public class OfflineMerger {
                     }
                 } else {
                     log.debug("MergeGroup, group board added, sequence=" + seq + ", id="
-                            + (board.hasBoard() ? board.getBoard().getBoard() : null) + ", name="
+                            + (board.hasBoard() ? board.getBoard().getId() : null) + ", name="
                             + (board.hasBoard() ? board.getBoard().getName() : null));
                     // New board. Merge
                     group.addBoards(board);

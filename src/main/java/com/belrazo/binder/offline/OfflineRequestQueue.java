@@ -73,8 +73,8 @@ public class OfflineRequestQueue {
         if (queue.getGroup().getBoardsCount() > 0) {
             for (GroupBoard todoBoard : queue.getGroup().getBoardsList()) {
                 // skip entries without a binder UUID, they would give an empty key
-                if (todoBoard.getBoard() != null && todoBoard.getBoard().getBoard() != null && todoBoard.getBoard().getBoard().length() > 0) {
-                    String key = todoBoard.getBoard().getBoard();
+                if (todoBoard.getBoard() != null && todoBoard.getBoard().getId() != null && todoBoard.getBoard().getId().length() > 0) {
+                    String key = todoBoard.getBoard().getId();
                     todoTimestamps.put(key, todoBoard.getSequence());
                 }
             }
@@ -124,8 +124,8 @@ public class OfflineRequestQueue {
             if (result.getGroup().getBoardsCount() > 0) {
                 for (GroupBoard todoBoard : result.getGroup().getBoardsList()) {
                     // skip entries without a binder UUID, they would give an empty key
-                    if (todoBoard.getBoard() != null && todoBoard.getBoard().getBoard() != null && todoBoard.getBoard().getBoard().length() > 0) {
-                        String key = todoBoard.getBoard().getBoard();
+                    if (todoBoard.getBoard() != null && todoBoard.getBoard().getId() != null && todoBoard.getBoard().getId().length() > 0) {
+                        String key = todoBoard.getBoard().getId();
                         todoTimestamps.put(key, todoBoard.getSequence());
                     }
                 }
