@@ -317,7 +317,7 @@ public class ObjectCacheManager implements ResponseCallback, Tickable, RequestLi
                     logger.info("publish object change, key=" + key + ", subscribers=" + copy.size());
                     for (OfflineCallback subscriber : copy) {
                         logger.debug("publish to subscriber=" + subscriber);
-                        subscriber.onObjectChanged(key, obj);
+                        subscriber.onBoardUpdated(key, obj);
                     }
                 }
             }
@@ -871,7 +871,7 @@ public class ObjectCacheManager implements ResponseCallback, Tickable, RequestLi
 
             logger.info("key=" + key + ", subscribers=" + copy.size());
             for (OfflineCallback subscriber : copy) {
-                subscriber.onRequestSucceeded(raw, result);
+                subscriber.onRequestResult(raw, result);
             }
         }
 
@@ -914,7 +914,7 @@ public class ObjectCacheManager implements ResponseCallback, Tickable, RequestLi
 
                         logger.info("key=" + key + ", subscribers=" + copy.size());
                         for (OfflineCallback subscriber : copy) {
-                            subscriber.onUploadFailed(req, errorCode, result.getMessage());
+                            subscriber.onRequestError(req, errorCode, result.getMessage());
                         }
                     }
                 }
