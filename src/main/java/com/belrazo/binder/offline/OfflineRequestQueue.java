@@ -11,7 +11,7 @@ import com.belrazo.proto.BelrazoMessages.ContactsInfo;
 import com.belrazo.proto.BelrazoMessages.GroupBoard;
 import com.belrazo.proto.BelrazoMessages.GroupInfo;
 import com.belrazo.proto.BelrazoMessages.OfflineRequest;
-import com.belrazo.proto.BelrazoMessages.PageComment;
+import com.belrazo.proto.BelrazoMessages.Comment;
 import com.belrazo.proto.BelrazoMessages.RequestType;
 import com.belrazo.proto.BelrazoMessages.UserBoard;
 import com.belrazo.proto.BelrazoMessages.UserInfo;
@@ -187,12 +187,12 @@ public class OfflineRequestQueue {
         if (queue.hasUser()) {
             UserInfo.Builder intermediate = UserInfo.newBuilder().mergeFrom(queue.getUser());
             for (OfflineRequest offlineRequest : queue.getRequestsList()) {
-                OfflineMerger.applyRequestToUser(offlineRequest, intermediate);
+                OfflineMerger.applyUserRequest(offlineRequest, intermediate);
             }
             if (paused) {
                 // replay deferredQueues
                 for (OfflineRequest offlineRequest : deferredQueue.getRequestsList()) {
-                    OfflineMerger.applyRequestToUser(offlineRequest, intermediate);
+                    OfflineMerger.applyUserRequest(offlineRequest, intermediate);
                 }
             }
             snapshot.setUser(intermediate.build());
@@ -200,12 +200,12 @@ public class OfflineRequestQueue {
         if (queue.hasBoard()) {
             BoardInfo.Builder intermediate = BoardInfo.newBuilder().mergeFrom(queue.getBoard());
             for (OfflineRequest offlineRequest : queue.getRequestsList()) {
-                OfflineMerger.applyRequestToBoard(offlineRequest, intermediate);
+                OfflineMerger.applyBoardRequest(offlineRequest, intermediate);
             }
             if (paused) {
                 // replay deferredQueues
                 for (OfflineRequest offlineRequest : deferredQueue.getRequestsList()) {
-                    OfflineMerger.applyRequestToBoard(offlineRequest, intermediate);
+                    OfflineMerger.applyBoardRequest(offlineRequest, intermediate);
                 }
             }
             snapshot.setBoard(intermediate.build());
@@ -227,7 +227,7 @@ public class OfflineRequestQueue {
         boolean updated = false;
         if (newSnapshot.hasUser()) {
             UserInfo.Builder merged = UserInfo.newBuilder().mergeFrom(newSnapshot.getUser());
-            if (OfflineMerger.mergeUserChanges(oldSnapshot.getUser(), merged)) {
+            if (OfflineMerger.diffUser(oldSnapshot.getUser(), merged)) {
                 result.setUser(merged.build());
                 updated = true;
             }
@@ -235,7 +235,7 @@ public class OfflineRequestQueue {
 
         if (newSnapshot.hasBoard()) {
             BoardInfo.Builder merged = BoardInfo.newBuilder().mergeFrom(newSnapshot.getBoard());
-            if (OfflineMerger.mergeBoardChanges(oldSnapshot.getBoard(), merged)) {
+            if (OfflineMerger.diffBoard(oldSnapshot.getBoard(), merged)) {
                 result.setBoard(merged.build());
                 updated = true;
             }
@@ -325,7 +325,7 @@ public class OfflineRequestQueue {
             // Only the first page is looked at, and only when it holds exactly one comment.
             if (request.getObject().getBoard().getPagesCount() > 0 && request.getObject().getBoard().getPages(0).aF() == 1) {
                 BoardPage page = request.getObject().getBoard().getPages(0);
-                PageComment comment = page.getComments(0);
+                Comment comment = page.getComments(0);
                 clientUuid = comment.getClientUuid();
             }
             // remove associated page comment operation from queue
@@ -336,7 +336,7 @@ public class OfflineRequestQueue {
                     if (queuedRequest.getObject().getBoard().getPagesCount() > 0 && queuedRequest
                                     .getObject().getBoard().getPages(0).aF() == 1) {
                         BoardPage page = queuedRequest.getObject().getBoard().getPages(0);
-                        PageComment comment = page.getComments(0);
+                        Comment comment = page.getComments(0);
 
                         if (comment.getClientUuid().equals(clientUuid)) {
                             logger.error("remove queued page comment upload request as page comment are removed, clientUuid=" + clientUuid);
@@ -422,18 +422,18 @@ public class OfflineRequestQueue {
                 remotePageBuilder.mergeFrom(remoteBoardBuilder.getPages(i));
                 String clientUuid = remotePageBuilder.getClientUuid();
                 BoardPage localPage = OfflineMerger
-                      .findPageByClientUuid(localBoard.getPagesList(), clientUuid);
+                      .findByClientUuid(localBoard.getPagesList(), clientUuid);
                 // A page with no local match is logged and kept as it is in the outgoing request.
                 if(localPage == null) {
                     logger.error("offline delete page comment with non-exiting page clientuuid="+clientUuid);
                 }else {
                     for (int j = 0; j < remotePageBuilder.getCommentsCount(); j++) {
 
-                        PageComment.Builder remoteCommentBuilder = PageComment.newBuilder();
+                        Comment.Builder remoteCommentBuilder = Comment.newBuilder();
                         remoteCommentBuilder.mergeFrom(remotePageBuilder.getComments(j));
                         String commentUuid = remoteCommentBuilder.getClientUuid();
-                        PageComment localComment = OfflineMerger
-                              .findCommentByClientUuid(localPage.getCommentsList(), commentUuid);
+                        Comment localComment = OfflineMerger
+                              .findByClientUuid(localPage.getCommentsList(), commentUuid);
 
                         // 3. apply sequence
                         if (localComment == null) {
