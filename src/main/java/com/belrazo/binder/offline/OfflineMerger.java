@@ -226,7 +226,7 @@ public class OfflineMerger {
                 if (a != null && index >= 0) {
                     // Should be only the same or newer. Doesn't allowed to
                     // downgrade
-                    if (a.getRevision() < agent.getRevision() || (agent.hasUser() && a.getUser().bq() < agent.getUser().bq())) {
+                    if (a.getRevision() < agent.getRevision() || (agent.hasUser() && a.getUser().getRevision() < agent.getUser().getRevision())) {
                         // Save the changes in the current list
                         UserAgent.Builder updatedBuilder = a.toBuilder().clear().mergeFrom(agent);
                         // Replaced in place when the incoming revision is higher, or when its
@@ -246,7 +246,7 @@ public class OfflineMerger {
                     long seq = a.getSequence();
                     if (!updatedUserAgentsSet.contains(seq)) {
                         log.debug("user agent deleted, sequence=" + seq + ", name="
-                                + (a.hasUser() ? a.getUser().g() : null));
+                                + (a.hasUser() ? a.getUser().getName() : null));
                         UserAgent.Builder deletedBuilder = UserAgent.newBuilder();
                         deletedBuilder.mergeFrom(a);
                         deletedBuilder.setIsDeleted(true);
@@ -3342,10 +3342,10 @@ public class OfflineMerger {
                 }
                 // Agents keep the same rule as boards but with no field comparison: anything not
                 // strictly newer is dropped.
-                if (i.getRevision() > agent.getRevision() && (!agent.hasUser() || i.getUser().bq() > agent.getUser().bq())) {
+                if (i.getRevision() > agent.getRevision() && (!agent.hasUser() || i.getUser().getRevision() > agent.getUser().getRevision())) {
                     message.append("UserAgent=" + seq + "(" + i.getRevision() + ":" + agent.getRevision() + ")"
-                            + ", board=(" + i.getUser().bq() + ":"
-                            + (agent.hasUser() ? agent.getUser().bq() : "null") + "), ");
+                            + ", board=(" + i.getUser().getRevision() + ":"
+                            + (agent.hasUser() ? agent.getUser().getRevision() : "null") + "), ");
                     continue;
                 }
                 int index = batchRec.getAgentsList().indexOf(i);

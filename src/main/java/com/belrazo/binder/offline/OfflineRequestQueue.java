@@ -323,7 +323,7 @@ public class OfflineRequestQueue {
             // remove the associated page comment post request
             String clientUuid = null;
             // Only the first page is looked at, and only when it holds exactly one comment.
-            if (request.getObject().getBoard().getPagesCount() > 0 && request.getObject().getBoard().getPages(0).aF() == 1) {
+            if (request.getObject().getBoard().getPagesCount() > 0 && request.getObject().getBoard().getPages(0).getCommentsCount() == 1) {
                 BoardPage page = request.getObject().getBoard().getPages(0);
                 Comment comment = page.getComments(0);
                 clientUuid = comment.getClientUuid();
@@ -334,7 +334,7 @@ public class OfflineRequestQueue {
                 OfflineRequest queuedRequest = queue.getRequests(i);
                 if (queuedRequest.getType() == RequestType.BOARD_REQUEST_UPLOAD_PAGE_COMMENT||queuedRequest.getType() == RequestType.BOARD_REQUEST_CREATE_PAGE_COMMENT) {
                     if (queuedRequest.getObject().getBoard().getPagesCount() > 0 && queuedRequest
-                                    .getObject().getBoard().getPages(0).aF() == 1) {
+                                    .getObject().getBoard().getPages(0).getCommentsCount() == 1) {
                         BoardPage page = queuedRequest.getObject().getBoard().getPages(0);
                         Comment comment = page.getComments(0);
 
@@ -351,8 +351,8 @@ public class OfflineRequestQueue {
 
         if (request.getType() == RequestType.BOARD_REQUEST_DELETE_TODO_COMMENT) {
             String clientUuid = null;
-            if (request.getObject().getBoard().getTodosCount() > 0 && request.getObject().getBoard().getTodos(0).L() == 1) {
-                clientUuid = request.getObject().getBoard().getTodos(0).a(0).N();
+            if (request.getObject().getBoard().getTodosCount() > 0 && request.getObject().getBoard().getTodos(0).getCommentsCount() == 1) {
+                clientUuid = request.getObject().getBoard().getTodos(0).getComments(0).getClientUuid();
             }
             // remove associated todo comment operation from queue
             int i = 0;
@@ -360,8 +360,8 @@ public class OfflineRequestQueue {
                 OfflineRequest queuedRequest = queue.getRequests(i);
                 if (queuedRequest.getType() == RequestType.BOARD_REQUEST_CREATE_TODO_COMMENT) {
                     if (queuedRequest.getObject().getBoard().getTodosCount() > 0 && queuedRequest
-                                    .getObject().getBoard().getTodos(0).L() == 1) {
-                        if (queuedRequest.getObject().getBoard().getTodos(0).a(0).N().equals(clientUuid)) {
+                                    .getObject().getBoard().getTodos(0).getCommentsCount() == 1) {
+                        if (queuedRequest.getObject().getBoard().getTodos(0).getComments(0).getClientUuid().equals(clientUuid)) {
                             logger.error("remove queued todo comment upload request as todo comment are removed, clientUuid=" + clientUuid);
                             queue.removeRequests(i);
                             break;
