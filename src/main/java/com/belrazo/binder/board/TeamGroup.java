@@ -68,7 +68,7 @@ public class TeamGroup extends GroupManagerBase implements ResponseCallback,Meet
     private void refreshMembers(){
         if(getGroup() != null && group.getTodoSnapshot() != null) {
             if (group.getTodoSnapshot().getMembersCount() > 0) {
-                for (BelrazoMessages.GroupUser e : group.getTodoSnapshot().getMembersList()) {
+                for (BelrazoMessages.GroupMember e : group.getTodoSnapshot().getMembersList()) {
                     // Deleted members, invalid members and members with no access are not listed.
                     if (e.getIsDeleted() || (e.getStatus() == BelrazoMessages.GroupUserStatus.GROUP_INVALID) || (e.getType() == BelrazoMessages.GroupAccessType.GROUP_NO_ACCESS)) {
                         continue;
@@ -117,15 +117,15 @@ public class TeamGroup extends GroupManagerBase implements ResponseCallback,Meet
         int ret = 406;
         if(emails != null && emails.size() != 0){
             String sid = app.getUserSession().getEmail();
-            BelrazoMessages.GroupInfo.GroupInfoBuilder builder = BelrazoMessages.GroupInfo.newBuilder();
+            BelrazoMessages.GroupInfo.Builder builder = BelrazoMessages.GroupInfo.newBuilder();
             for(String e : emails){
                 // The current user's own email is never sent. If every entry is that email, the
                 // request carries no members and no team id.
                 if (StringUtils.isNotEmpty(sid) && sid.equals(e)) {
                     continue;
                 }
-                BelrazoMessages.GroupUser.GroupUserBuilder mem = BelrazoMessages.GroupUser.newBuilder();
-                BelrazoMessages.UserInfo.UserInfoBuilder user = BelrazoMessages.UserInfo.newBuilder();
+                BelrazoMessages.GroupMember.Builder mem = BelrazoMessages.GroupMember.newBuilder();
+                BelrazoMessages.UserInfo.Builder user = BelrazoMessages.UserInfo.newBuilder();
                 user.setEmail(e);
                 mem.setUser(user.build());
                 builder.setId(this.teamId);
@@ -144,13 +144,13 @@ public class TeamGroup extends GroupManagerBase implements ResponseCallback,Meet
             if(isCurrentUserOwner()) {
                 // Entries are compared with, and sent as, user ids, not emails.
                 String sid = app.getUserSession().getUserId();
-                BelrazoMessages.GroupInfo.GroupInfoBuilder builder = BelrazoMessages.GroupInfo.newBuilder();
+                BelrazoMessages.GroupInfo.Builder builder = BelrazoMessages.GroupInfo.newBuilder();
                 for (String e : emails) {
                     if (StringUtils.isNotEmpty(sid) && sid.equals(e)) {
                         continue;
                     }
-                    BelrazoMessages.GroupUser.GroupUserBuilder mem = BelrazoMessages.GroupUser.newBuilder();
-                    BelrazoMessages.UserInfo.UserInfoBuilder user = BelrazoMessages.UserInfo.newBuilder();
+                    BelrazoMessages.GroupMember.Builder mem = BelrazoMessages.GroupMember.newBuilder();
+                    BelrazoMessages.UserInfo.Builder user = BelrazoMessages.UserInfo.newBuilder();
                     user.setId(e);
                     mem.setUser(user.build());
                     builder.setId(this.teamId);
@@ -170,7 +170,7 @@ public class TeamGroup extends GroupManagerBase implements ResponseCallback,Meet
             LOG2.error("team owner cannot leave team group");
             ret = 400;
         }else{
-            BelrazoMessages.GroupInfo.GroupInfoBuilder builder = BelrazoMessages.GroupInfo.newBuilder();
+            BelrazoMessages.GroupInfo.Builder builder = BelrazoMessages.GroupInfo.newBuilder();
             builder.setId(this.teamId);
             ret = app.getFeedManager().leaveTeam(builder.build(),this,"LEAVETEAMGROUP");
         }
@@ -185,8 +185,8 @@ public class TeamGroup extends GroupManagerBase implements ResponseCallback,Meet
             LOG2.error("member privilege must have when remove a team member");
             ret = 400;
         }else {
-            BelrazoMessages.GroupInfo.GroupInfoBuilder builder = BelrazoMessages.GroupInfo.newBuilder();
-            BelrazoMessages.GroupUser.GroupUserBuilder newOwner = BelrazoMessages.GroupUser.newBuilder();
+            BelrazoMessages.GroupInfo.Builder builder = BelrazoMessages.GroupInfo.newBuilder();
+            BelrazoMessages.GroupMember.Builder newOwner = BelrazoMessages.GroupMember.newBuilder();
             newOwner.setSequence(member.getMemberId());
             builder.setId(this.teamId);
             builder.addMembers(newOwner.build());
@@ -203,8 +203,8 @@ public class TeamGroup extends GroupManagerBase implements ResponseCallback,Meet
             LOG2.error("member privilege must have when reassign team owner");
             ret = 400;
         }else{
-            BelrazoMessages.GroupInfo.GroupInfoBuilder builder = BelrazoMessages.GroupInfo.newBuilder();
-            BelrazoMessages.GroupUser.GroupUserBuilder newOwner = BelrazoMessages.GroupUser.newBuilder();
+            BelrazoMessages.GroupInfo.Builder builder = BelrazoMessages.GroupInfo.newBuilder();
+            BelrazoMessages.GroupMember.Builder newOwner = BelrazoMessages.GroupMember.newBuilder();
             newOwner.setSequence(member.getMemberId());
             builder.setId(this.teamId);
             builder.addMembers(newOwner.build());
@@ -220,9 +220,9 @@ public class TeamGroup extends GroupManagerBase implements ResponseCallback,Meet
     public boolean isCurrentUserOwner(){
         boolean isOwner = true;
         if (this.getGroup() != null){
-            BelrazoMessages.GroupUser owner = null;
+            BelrazoMessages.GroupMember owner = null;
             if(group.getTodoSnapshot().getMembersCount() > 0) {
-                for (BelrazoMessages.GroupUser e : group.getTodoSnapshot().getMembersList()) {
+                for (BelrazoMessages.GroupMember e : group.getTodoSnapshot().getMembersList()) {
                     if (e.getIsDeleted() || (e.getStatus() != BelrazoMessages.GroupUserStatus.GROUP_MEMBER)
                             || (e.getType() != BelrazoMessages.GroupAccessType.GROUP_OWNER_ACCESS)) {
                         continue;
@@ -244,7 +244,7 @@ public class TeamGroup extends GroupManagerBase implements ResponseCallback,Meet
         boolean isMem = false;
         String sid = app.getUserSession().getUserId();
         if(this.getGroup() != null && group.getTodoSnapshot().getMembersCount() > 0){
-            for(BelrazoMessages.GroupUser e : group.getTodoSnapshot().getMembersList()){
+            for(BelrazoMessages.GroupMember e : group.getTodoSnapshot().getMembersList()){
                 if(e.getIsDeleted() || (e.getStatus() != BelrazoMessages.GroupUserStatus.GROUP_MEMBER)){
                     continue;
                 }
@@ -293,7 +293,7 @@ public class TeamGroup extends GroupManagerBase implements ResponseCallback,Meet
             BelrazoMessages.GroupInfo gi = update.getGroup();
             if(gi != null){
                 if(gi.getMembersCount() > 0){
-                    for(BelrazoMessages.GroupUser e : gi.getMembersList()){
+                    for(BelrazoMessages.GroupMember e : gi.getMembersList()){
                         long memId = e.getSequence();
                         MemberEntry me = this.members.get(memId);
                         // A newly seen member skips the owner check below because of the continue.
@@ -427,7 +427,7 @@ public class TeamGroup extends GroupManagerBase implements ResponseCallback,Meet
         if(resp != null && state != null && (state instanceof String)){
             String str = (String) state;
             if(str.equals("UPDATEGROUPNAME")) {
-                if (resp.getCode() == BelrazoMessages.ClientResponseCode.RESPONSE_SUCCESS) {
+                if (resp.getCode() == BelrazoMessages.ResponseCode.RESPONSE_SUCCESS) {
                     if (this.listener != null) {
                         listener.onTeamNameUpdated();
                     }
@@ -437,7 +437,7 @@ public class TeamGroup extends GroupManagerBase implements ResponseCallback,Meet
                     }
                 }
             } else if (str.equals("ADDTEAMGROUPMEMBER")) {
-                if (resp.getCode() == BelrazoMessages.ClientResponseCode.RESPONSE_SUCCESS) {
+                if (resp.getCode() == BelrazoMessages.ResponseCode.RESPONSE_SUCCESS) {
                     if (this.listener != null) {
                         listener.onMembersAdded();
                     }
@@ -447,7 +447,7 @@ public class TeamGroup extends GroupManagerBase implements ResponseCallback,Meet
                     }
                 }
             } else if(str.equals("LEAVETEAMGROUP")){
-                if (resp.getCode() == BelrazoMessages.ClientResponseCode.RESPONSE_SUCCESS) {
+                if (resp.getCode() == BelrazoMessages.ResponseCode.RESPONSE_SUCCESS) {
                     if (this.listener != null) {
                         listener.onTeamLeft();
                     }
@@ -457,7 +457,7 @@ public class TeamGroup extends GroupManagerBase implements ResponseCallback,Meet
                     }
                 }
             } else if(str.equals("CHANGETEAMGROUPOWNER")){
-                if (resp.getCode() == BelrazoMessages.ClientResponseCode.RESPONSE_SUCCESS) {
+                if (resp.getCode() == BelrazoMessages.ResponseCode.RESPONSE_SUCCESS) {
                     if (this.listener != null) {
                         listener.onOwnerChanged();
                     }
@@ -467,7 +467,7 @@ public class TeamGroup extends GroupManagerBase implements ResponseCallback,Meet
                     }
                 }
             } else if(str.equals("REMOVETEAMGROPUMEMBER")){
-                if (resp.getCode() == BelrazoMessages.ClientResponseCode.RESPONSE_SUCCESS) {
+                if (resp.getCode() == BelrazoMessages.ResponseCode.RESPONSE_SUCCESS) {
                     if (this.listener != null) {
                         listener.onRemoveMemberSucceeded();
                     }

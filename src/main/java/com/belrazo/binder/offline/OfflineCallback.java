@@ -1,8 +1,8 @@
 package com.belrazo.binder.offline;
 
-import com.belrazo.proto.messages.CachedObject;
-import com.belrazo.proto.messages.BelrazoResult;
-import com.belrazo.proto.OfflineRequest;
+import com.belrazo.proto.BelrazoMessages.CachedObject;
+import com.belrazo.proto.BelrazoMessages.Response;
+import com.belrazo.proto.BelrazoMessages.OfflineRequest;
 
 /**
  * Callbacks for queued offline requests being acked, rolled back, failing or returning results,
@@ -13,11 +13,11 @@ public interface OfflineCallback {
 
     void onRequestAcked(OfflineRequest request, long binderTs, long userTs);
 
-    void onRequestResult(OfflineRequest request, BelrazoResult result);
+    void onRequestResult(OfflineRequest request, Response result);
 
     void onBoardUpdated(String key, CachedObject snapshot);
 
-    void onResultUpdated(String key, BelrazoResult result);
+    void onResultUpdated(String key, Response result);
 
     void onQueueUpdated(String key, OfflineRequestQueue queue);
 
