@@ -1,13 +1,13 @@
 package com.belrazo.binder.board;
 
-import com.belrazo.proto.BelrazoMessages.BoardItem;
-import com.belrazo.proto.BelrazoMessages.ItemRank;
+import com.belrazo.proto.BelrazoMessages.BoardMember;
+import com.belrazo.proto.BelrazoMessages.BoardAccessType;
 
 import java.util.Comparator;
 
 /**
  * 
- * NumberComparator is a helper class used to sort {@link BoardItem} objects
+ * NumberComparator is a helper class used to sort {@link BoardMember} objects
  * by descending rank.
  * 
  */
@@ -20,14 +20,14 @@ class NumberComparator implements Comparator {
 
 	@Override
 	public int compare(Object obj1, Object obj2) {
-		BoardItem item1 = (BoardItem) obj1;
-		BoardItem item2 = (BoardItem) obj2;
+		BoardMember item1 = (BoardMember) obj1;
+		BoardMember item2 = (BoardMember) obj2;
 		return this.compareNumbers(item1, item2);
 	}
 
-	public int compareNumbers(BoardItem first, BoardItem second) {
-		ItemRank number1 = first.getRank();
-		ItemRank number2 = second.getRank();
+	public int compareNumbers(BoardMember first, BoardMember second) {
+		BoardAccessType number1 = first.getType();
+		BoardAccessType number2 = second.getType();
 		int result;
 
 		// Higher rank numbers sort first, so ranks 5 and 2 order as 5, 2. Explicit comparison
