@@ -3,18 +3,18 @@ package com.belrazo.binder.offline;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
-import com.belrazo.proto.BoardInfo;
-import com.belrazo.proto.BoardPage;
-import com.belrazo.proto.messages.CachedObject;
-import com.belrazo.proto.messages.CachedObject.Builder;
-import com.belrazo.proto.messages.CachedObject.ContactsInfo;
-import com.belrazo.proto.messages.GroupEntry;
-import com.belrazo.proto.GroupInfo;
-import com.belrazo.proto.OfflineRequest;
-import com.belrazo.proto.messages.PageComment;
-import com.belrazo.proto.messages.RequestType;
-import com.belrazo.proto.UserBoard;
-import com.belrazo.proto.UserInfo;
+import com.belrazo.proto.BelrazoMessages.BoardInfo;
+import com.belrazo.proto.BelrazoMessages.BoardPage;
+import com.belrazo.proto.BelrazoMessages.CachedObject;
+import com.belrazo.proto.BelrazoMessages.CachedObject.Builder;
+import com.belrazo.proto.BelrazoMessages.ContactsInfo;
+import com.belrazo.proto.BelrazoMessages.GroupEntry;
+import com.belrazo.proto.BelrazoMessages.GroupInfo;
+import com.belrazo.proto.BelrazoMessages.OfflineRequest;
+import com.belrazo.proto.BelrazoMessages.PageComment;
+import com.belrazo.proto.BelrazoMessages.RequestType;
+import com.belrazo.proto.BelrazoMessages.UserBoard;
+import com.belrazo.proto.BelrazoMessages.UserInfo;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -48,7 +48,7 @@ public class OfflineRequestQueue {
         return snapshot.l();
     }
 
-    public CachedObject.ContactsInfo getQueueState() {
+    public ContactsInfo getQueueState() {
         return queue.n();
     }
 
