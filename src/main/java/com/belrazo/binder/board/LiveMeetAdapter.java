@@ -37,7 +37,7 @@ public abstract class LiveMeetAdapter extends NoOpListener implements LiveMeetLi
         if (this.observable != null) {
             this.observable.deleteObserver(observer);
 
-            // Dropping the observable once it is empty lets onContentStateChanged skip updating
+            // Dropping the observable once it is empty lets onVideoStateChanged skip updating
             // observers.
             if (this.observable.countObservers() == 0) {
                 this.observable = null;
@@ -106,7 +106,7 @@ public abstract class LiveMeetAdapter extends NoOpListener implements LiveMeetLi
     }
 
     @Override
-    public void onContentStateChanged(PageItem page, BinderTypes.ContentState state, long progress) {
+    public void onVideoStateChanged(PageItem page, BinderTypes.ContentState state, long progress) {
         // Content progress reaches observers only while at least one is registered.
         if (observable != null) {
             observable.update(page, state, progress);
@@ -124,7 +124,7 @@ public abstract class LiveMeetAdapter extends NoOpListener implements LiveMeetLi
     }
 
     @Override
-    public void onDesktopShareConfCreated(String id, String address, String sharerEmail, String token, long port) {
+    public void onDesktopShareStarted(String id, String address, String sharerEmail, String token, long port) {
         // Only the id, address and port are logged; the sharer email and token are not.
         MeetManager.logMeet(String.format("onDesktopShareConfCreated, confId = %s, address = %s, port = %d", id, address, port));
     }
@@ -149,7 +149,7 @@ public abstract class LiveMeetAdapter extends NoOpListener implements LiveMeetLi
     }
 
     @Override
-    public void onBoardStateChanged(BoardState board) {
+    public void onMeetBoardLoaded(BoardState board) {
 
     }
 
@@ -194,7 +194,7 @@ public abstract class LiveMeetAdapter extends NoOpListener implements LiveMeetLi
     }
 
     @Override
-    public void onLoadFailed(int code, String message) {
+    public void onLoadMeetBoardFailed(int code, String message) {
 
     }
 
@@ -355,7 +355,7 @@ public abstract class LiveMeetAdapter extends NoOpListener implements LiveMeetLi
     }
 
     @Override
-    public void onSessionEnded3() {
+    public void onSessionEnded() {
         MeetManager.logMeet("onSessionEnded()");
         MeetEventBus.postEvent(new MeetEventBus.StateEvent(1538));
     }
@@ -408,19 +408,19 @@ public abstract class LiveMeetAdapter extends NoOpListener implements LiveMeetLi
     }
 
     @Override
-    public void onInviteToLiveShareFailed2(int code, String message) {
+    public void onInviteFailed(int code, String message) {
         Log.w(TAG, "onInviteToLiveShareFailed code=" + code + " message=" + message);
         // Code 413 here also triggers the attendee-limit check.
         recoverSession(code);
     }
 
     @Override
-    public void onAudioMuteUnMuteByHostSuccess2() {
+    public void onRostersMuted() {
         MeetManager.logMeet("onAudioMuteUnMuteByHostSuccess()");
     }
 
     @Override
-    public void onAudioMuteUnMuteByHostFailed2(int errorcode, String errmsg) {
+    public void onMuteRostersFailed(int errorcode, String errmsg) {
         MeetManager.logMeet("onAudioMuteUnMuteByHostFailed(), code = " + errorcode + ", message = " + errmsg);
     }
 
@@ -430,7 +430,418 @@ public abstract class LiveMeetAdapter extends NoOpListener implements LiveMeetLi
     }
 
     @Override
-    public void onSetPresenterFailed2(int code, String message) {
+    public void onSetPresenterFailed(int code, String message) {
         MeetManager.logMeet("onSetPresenterFailed(), code = " + code + ", message = " + message);
+    }
+
+    @Override
+    public void onBinderKindChanged(BinderTypes.BinderKind kind) {
+
+    }
+
+    @Override
+    public void onSessionStatusLoaded(BinderTypes.SessionState state) {
+
+    }
+
+    @Override
+    public void onConnectFailed(int code, String message) {
+
+    }
+
+    @Override
+    public void onHangupFailed(int code, String message) {
+
+    }
+
+    @Override
+    public void onMeetRestarted() {
+
+    }
+
+    @Override
+    public void onMeetLocked() {
+
+    }
+
+    @Override
+    public void onMeetUnlocked() {
+
+    }
+
+    @Override
+    public void onUnlockFailed(int code, String message) {
+
+    }
+
+    @Override
+    public void onMeetRecording() {
+
+    }
+
+    @Override
+    public void onWaitFailed(int code, String message) {
+
+    }
+
+    @Override
+    public void onPresenterChanged() {
+
+    }
+
+    @Override
+    public void onPresenterCleared() {
+
+    }
+
+    @Override
+    public void onLiveStarted() {
+
+    }
+
+    @Override
+    public void onLiveFailed(int code, String message) {
+
+    }
+
+    @Override
+    public void onPageSwitched() {
+
+    }
+
+    @Override
+    public void onPageSwitchFailed(int code, String message) {
+
+    }
+
+    @Override
+    public void onRecordingStateChanged() {
+
+    }
+
+    @Override
+    public void onRecordingStateFailed(int code, String message) {
+
+    }
+
+    @Override
+    public void onRecordingSaved() {
+
+    }
+
+    @Override
+    public void onRecordingSaveFailed(int code, String message) {
+
+    }
+
+    @Override
+    public void onStarted(String sessionKey) {
+
+    }
+
+    @Override
+    public void onStartFailed(int code, String message) {
+
+    }
+
+    @Override
+    public void onJoined(String sessionKey) {
+
+    }
+
+    @Override
+    public void onJoinFailed(int code, String message) {
+
+    }
+
+    @Override
+    public void onLeft() {
+
+    }
+
+    @Override
+    public void onLeaveFailed(int code, String message) {
+
+    }
+
+    @Override
+    public void onInvited() {
+
+    }
+
+    @Override
+    public void onAudioStateUpdated() {
+
+    }
+
+    @Override
+    public void onAudioStateFailed(int code, String message) {
+
+    }
+
+    @Override
+    public void onBroadcastStopped() {
+
+    }
+
+    @Override
+    public void onStopBroadcastFailed(int code, String message) {
+
+    }
+
+    @Override
+    public void onVideoConfUpdated() {
+
+    }
+
+    @Override
+    public void onVideoConfFailed(int code, String message) {
+
+    }
+
+    @Override
+    public void onPresenterSet() {
+
+    }
+
+    @Override
+    public void onDesktopSharePageCreated(PageItem page) {
+
+    }
+
+    @Override
+    public void onCreateDesktopSharePageFailed(int code, String message) {
+
+    }
+
+    @Override
+    public void onPageSharingStopped() {
+
+    }
+
+    @Override
+    public void onStopPageSharingFailed(int code, String message) {
+
+    }
+
+    @Override
+    public void onLoadSessionStatusFailed(int code, String message) {
+
+    }
+
+    @Override
+    public void onTopicChanged() {
+
+    }
+
+    @Override
+    public void onEndedChanged(boolean ended) {
+
+    }
+
+    @Override
+    public void onConnectionLost() {
+
+    }
+
+    @Override
+    public void onConnectionRestored() {
+
+    }
+
+    @Override
+    public void onRosterNotInSession() {
+
+    }
+
+    @Override
+    public void onPageChanged(PageItem page) {
+
+    }
+
+    @Override
+    public void onPageCleared() {
+
+    }
+
+    @Override
+    public void onLaserPointerMoved(PageItem page, long x, long y) {
+        // The pointer reaches the sharing screens as event 515: the page, then x and y.
+        MeetEventBus.TripleEvent event = new MeetEventBus.TripleEvent(515);
+        event.first = page;
+        event.second = Long.valueOf(x);
+        event.third = Long.valueOf(y);
+        MeetEventBus.postEvent(event);
+    }
+
+    @Override
+    public void onLaserPointerHidden() {
+        MeetEventBus.postEvent(new MeetEventBus.TripleEvent(516));
+    }
+
+    @Override
+    public void onRosterAdded(BoardEntry roster) {
+
+    }
+
+    @Override
+    public void onRosterUpdated(BoardEntry roster) {
+
+    }
+
+    @Override
+    public void onRosterRemoved(BoardEntry roster) {
+
+    }
+
+    @Override
+    public void onMutedByOther() {
+
+    }
+
+    @Override
+    public void onPageShareStarted(String name, String boardId, long createdTime, String topic) {
+
+    }
+
+    @Override
+    public void onPageShareReplaced(String name, String boardId, long createdTime, String topic) {
+
+    }
+
+    @Override
+    public void onPageShareStopped() {
+
+    }
+
+    @Override
+    public void onBoardShareStarted(String name, String boardId, long createdTime, String topic) {
+
+    }
+
+    @Override
+    public void onBoardShareReplaced(String name, String boardId, long createdTime, String topic) {
+
+    }
+
+    @Override
+    public void onBoardShareStopped() {
+
+    }
+
+    @Override
+    public void onDesktopShareChanged(String title, String shareId, String boardId, String topic, long timestamp) {
+
+    }
+
+    @Override
+    public void onDesktopShareStopped() {
+
+    }
+
+    @Override
+    public void onDsStatusChanged(PageItem page, BinderTypes.DsStatus status) {
+
+    }
+
+    @Override
+    public void onDsAnnotationEnabled() {
+
+    }
+
+    @Override
+    public void onDsAnnotationDisabled() {
+
+    }
+
+    @Override
+    public void onRecordingStatusChanged(BinderTypes.RecordingStatus status) {
+
+    }
+
+    @Override
+    public void onAudioConfStarted(String confId, String hostname, long port, String token) {
+
+    }
+
+    @Override
+    public void onAudioConfUpdated(String confId, String hostname, long port, String token) {
+
+    }
+
+    @Override
+    public void onAudioConfEnded() {
+
+    }
+
+    @Override
+    public void onPauseRecordingRequestSuccess() {
+
+    }
+
+    @Override
+    public void onPauseRecordingRequestFailed(int code, String message) {
+
+    }
+
+    @Override
+    public void onResumeRecordingRequestSuccess() {
+
+    }
+
+    @Override
+    public void onStopRecordingRequestSuccess() {
+
+    }
+
+    @Override
+    public void onStopRecordingRequestFailed(int code, String message) {
+
+    }
+
+    @Override
+    public void onDeleteRecordingRequestSuccess() {
+
+    }
+
+    @Override
+    public void onDeleteRecordingRequestFailed(int code, String message) {
+
+    }
+
+    @Override
+    public void onStopPageSharingRequestSuccess() {
+
+    }
+
+    @Override
+    public void onShareStateChanged(boolean shared) {
+
+    }
+
+    @Override
+    public void onSharedPageReady() {
+
+    }
+
+    @Override
+    public void onBoardPagesChanged() {
+        if (delegate != null) {
+            delegate.onBoardPagesChanged();
+        }
+    }
+
+    @Override
+    public void onUploadProgress(PageItem page, long uploadedSize, long totalSize) {
+        if (delegate != null) {
+            delegate.onUploadProgress(page, uploadedSize, totalSize);
+        }
+    }
+
+    @Override
+    public void onBoardPageDeleted(PageItem page) {
+        if (delegate != null) {
+            delegate.onPageRemoved(page);
+        }
     }
 }

@@ -1243,7 +1243,7 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
      */
     public void endLiveSession2() {
         logMessage("endLiveSession()");
-        onSessionEnded3();
+        onSessionEnded();
         leaveAudioSession2();
         stopScreenShareSession2();
 
@@ -1441,7 +1441,7 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
         setVoipIconByRosterStatus2();
         List<BoardEntry> attendees = getAttendees();
         for (BoardEntry sRoster : attendees) {
-            onUserRosterEnter(sRoster);
+            onRosterAdded(sRoster);
         }
         if (isInProgress()) {
             List<PageItem> pageItems = liveModel.getPages();
@@ -1566,7 +1566,7 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
 
 
     @Override
-    public void onPageSwitched(PageItem pageItem) {
+    public void onPageChanged(PageItem pageItem) {
         logMessage("onPageSwitched()");
         if (liveModel.isPageSharingStarted() && !isPresenter() && delegate != null) {
             delegate.onSharedPageSwitched();
@@ -1596,7 +1596,7 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
      * and video join or leave is checked again.
      */
     @Override
-    public void onUserRosterEnter(BoardEntry sRoster) {
+    public void onRosterAdded(BoardEntry sRoster) {
         if (liveModel != null) {
             sRoster.getUserId();
             String name = sRoster.getName();
@@ -1623,7 +1623,7 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
      * to Good. Other rosters get a toast saying they left audio, were unmuted or were muted.
      */
     @Override
-    public void onUserRosterUpdated(BoardEntry sRoster) {
+    public void onRosterUpdated(BoardEntry sRoster) {
         Log.d(logTag, "onUserRosterUpdated roster.isMute=" + sRoster.isMuted());
         if (liveModel != null) {
             if (sRoster.isAudioStatusChanged() && !sRoster.isTelephonyJoined() && !sRoster.isInVoipSession()) {
@@ -1683,7 +1683,7 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
     }
 
     @Override
-    public void onUserRosterLeft(BoardEntry sRoster) {
+    public void onRosterRemoved(BoardEntry sRoster) {
         logMessage("onUserRosterLeft()");
         if (liveModel != null && !sRoster.isMyself()) {
             String name = sRoster.getName();
@@ -1710,8 +1710,8 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
      * nothing.
      */
     @Override
-    public void onSessionEnded3() {
-        super.onSessionEnded3();
+    public void onSessionEnded() {
+        super.onSessionEnded();
         // The order is audio, then screen share, then the live model. The first two still use
         // liveModel, which quitLiveSession2 sets to null.
         meetEnded = true;
@@ -1748,8 +1748,8 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
     }
 
     @Override
-    public void onLiveShareStarted(String topic) {
-        super.onLiveShareStarted(topic);
+    public void onStarted(String topic) {
+        super.onStarted(topic);
         logMessage("onLiveShareStarted(), key = " + topic);
         if (liveModel != null) {
             checkAutoRecording2();
@@ -1763,8 +1763,8 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
     }
 
     @Override
-    public void onLiveShareStartFailed(int errorCode, String error) {
-        super.onLiveShareStartFailed(errorCode, error);
+    public void onStartFailed(int errorCode, String error) {
+        super.onStartFailed(errorCode, error);
         logMessage("onLiveShareStartFailed(), code = " + errorCode
                 + ", message = " + error);
         ProgressHud.dismissLocked();
@@ -1781,8 +1781,8 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
      * automatically unless skipAutoJoinAudio is set.
      */
     @Override
-    public void onLiveShareJoined(String topic) {
-        super.onLiveShareJoined(topic);
+    public void onJoined(String topic) {
+        super.onJoined(topic);
         logMessage("onLiveShareJoined(), key = " + topic);
         ProgressHud.dismissLocked();
 
@@ -1810,8 +1810,8 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
      * delegate is told the meet finished in every case.
      */
     @Override
-    public void onLiveShareJoinFailed(int errorCode, String error) {
-        super.onLiveShareJoinFailed(errorCode, error);
+    public void onJoinFailed(int errorCode, String error) {
+        super.onJoinFailed(errorCode, error);
         logMessage("onLiveShareJoinFailed code=" + errorCode
                 + ", message=" + error);
         ProgressHud.dismissLocked();
@@ -1837,8 +1837,8 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
     }
 
     @Override
-    public void onLiveShareLeft() {
-        super.onLiveShareLeft();
+    public void onLeft() {
+        super.onLeft();
         logMessage("onLiveShareLeft()");
         meetStateUnused = MeetStatus.SessionState.NotInit;
         ProgressHud.dismissLocked();
@@ -1848,8 +1848,8 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
     }
 
     @Override
-    public void onLiveShareLeaveFailed(int errorCode, String error) {
-        super.onLiveShareLeaveFailed(errorCode, error);
+    public void onLeaveFailed(int errorCode, String error) {
+        super.onLeaveFailed(errorCode, error);
         logMessage("onLiveShareLeaveFailed(), code = " + errorCode
                 + ", message = " + error);
 
@@ -1861,26 +1861,26 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
     }
 
     @Override
-    public void onUpdateAudioConfStatusSuccess() {
+    public void onAudioStateUpdated() {
         logMessage("onUpdateAudioConfStatusSuccess()");
         setVoipIconByRosterStatus2();
         logMessage("onUpdateAudioConfStatusSuccess() end");
     }
 
     @Override
-    public void onUpdateAudioConfStatusFailed(int errorCode, String error) {
+    public void onAudioStateFailed(int errorCode, String error) {
         logMessage("onUpdateAudioConfStatusFailed(), code = " + errorCode
                 + ", message = " + error);
     }
 
     @Override
-    public void onInviteToLiveShareSuccess() {
+    public void onInvited() {
         logMessage("onInviteToLiveShareSuccess()");
         UiUtils.showToast(BinderApplicationDelegate.getContext(), getString(R.string.Your_invitation_has_been_sent_out));
     }
 
     @Override
-    public void onInviteToLiveShareFailed(int errorCode, String error) {
+    public void onInviteFailed(int errorCode, String error) {
         logMessage("onInviteToLiveShareFailed()");
         UiUtils.showToast(BinderApplicationDelegate.getContext(),
                 getString(R.string.Unable_to_send_your_invitation_Please_try_again));
@@ -1939,9 +1939,9 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
      * onLiveShareReconnected and stops the lossy-network TCP rejoin.
      */
     @Override
-    public void onLiveShareDisconnected() {
+    public void onConnectionLost() {
         logMessage("onLiveShareDisconnected()");
-        super.onLiveShareDisconnected();
+        super.onConnectionLost();
         reconnecting = true;
 
         showReconnectingDialog();
@@ -1969,8 +1969,8 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
      * participants, and an attendee rejoins any running desktop share.
      */
     @Override
-    public void onLiveShareReconnected() {
-        super.onLiveShareReconnected();
+    public void onConnectionRestored() {
+        super.onConnectionRestored();
         reconnecting = false;
         logMessage("onLiveShareReconnected()");
         Log.d(logTag, "onLiveShareReconnected");
@@ -2004,8 +2004,8 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
     }
 
     @Override
-    public void onLiveShareTerminated() {
-        onSessionEnded3();
+    public void onRosterNotInSession() {
+        onSessionEnded();
     }
 
     private void dismissReconnectingDialog() {
@@ -2022,9 +2022,9 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
      * stopScreenShareSession2) pass desktopSharePage to the model.
      */
     @Override
-    public void onDesktopSharePageCreatedSuccess(PageItem newPageItem) {
+    public void onDesktopSharePageCreated(PageItem newPageItem) {
         logMessage("onDesktopSharePageCreatedSuccess()");
-        super.onDesktopSharePageCreatedSuccess(newPageItem);
+        super.onDesktopSharePageCreated(newPageItem);
         desktopSharePage = newPageItem;
 
         int ret = liveModel.switchToPage(newPageItem);
@@ -2036,7 +2036,7 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
             // A return of 10000 runs the switch-success path here directly instead of waiting for
             // the callback.
             if (ret == 10000) {
-                onSwitchPageRequestSuccess();
+                onPageSwitched();
             }
             logMessage("onDesktopSharePageCreatedSuccess() end");
         }
@@ -2044,8 +2044,8 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
     }
 
     @Override
-    public void onDesktopSharePageCreatedFailed(int errorCode, String error) {
-        super.onDesktopSharePageCreatedFailed(errorCode, error);
+    public void onCreateDesktopSharePageFailed(int errorCode, String error) {
+        super.onCreateDesktopSharePageFailed(errorCode, error);
         logMessage("onDesktopSharePageCreatedFailed(), code = " + errorCode
                 + ", message = " + error);
         ProgressHud.dismissLocked();
@@ -2056,7 +2056,7 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
     }
 
     @Override
-    public void onSwitchPageRequestSuccess() {
+    public void onPageSwitched() {
         logMessage("onSwitchPageRequestSuccess()");
 
         if (liveModel != null) {
@@ -2075,7 +2075,7 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
     }
 
     @Override
-    public void onSwitchPageRequestFailed(int errorCode, String error) {
+    public void onPageSwitchFailed(int errorCode, String error) {
         logMessage("onSwitchPageRequestFailed()");
 
         if (liveModel != null) {
@@ -2095,29 +2095,29 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
     }
 
     @Override
-    public void onSetRecordingStatusSuccess() {
+    public void onRecordingStateChanged() {
         logMessage("onSetRecordingStatusSuccess()");
     }
 
     @Override
-    public void onSetRecordingStatusFailed(int errorCode, String error) {
+    public void onRecordingStateFailed(int errorCode, String error) {
         logMessage("onSetRecordingStatusFailed(), number = " + errorCode
                 + ", message = " + error);
     }
 
     @Override
-    public void onSaveRecordingRequestSuccess() {
+    public void onRecordingSaved() {
         logMessage("onSaveRecordingRequestSuccess()");
     }
 
     @Override
-    public void onSaveRecordingRequestFailed(int errorCode, String error) {
+    public void onRecordingSaveFailed(int errorCode, String error) {
         logMessage("onSaveRecordingRequestFailed(), number = " + errorCode
                 + ", message = " + error);
     }
 
     @Override
-    public void onRecordingStatusUpdated(BinderTypes.RecordingStatus status) {
+    public void onRecordingStatusChanged(BinderTypes.RecordingStatus status) {
         logMessage("onRecordingStatusUpdated(), new status: " + status);
         if (delegate != null) {
             delegate.onRecordingStatusUpdated(status);
@@ -2162,7 +2162,7 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
 
 
     @Override
-    public void onSessionStatusUpdated(BinderTypes.SessionStatus status) {
+    public void onSessionStatusLoaded(BinderTypes.SessionState status) {
 
     }
 
@@ -2195,12 +2195,12 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
      * delegate.
      */
     @Override
-    public void onDesktopShareStatusUpdated(PageItem page, BinderTypes.DesktopShareStatus status) {
+    public void onDsStatusChanged(PageItem page, BinderTypes.DsStatus status) {
         logMessage("onDesktopShareStatusUpdated(), new status: " + status);
         if (liveModel != null) {
-            if (status == BinderTypes.DesktopShareStatus.DS_STOPPED) {
+            if (status == BinderTypes.DsStatus.DS_STOPPED) {
                 stopScreenShareComponent2();
-            } else if (status == BinderTypes.DesktopShareStatus.DS_STARTED) {
+            } else if (status == BinderTypes.DsStatus.DS_STARTED) {
                 if (!isPresenter()) {
                     if (desktopSharePage == null) {
                         logMessage("onDesktopShareStatusUpdated(), assign DS page");
@@ -2240,7 +2240,7 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
     }
 
     @Override
-    public void onSetPresenterSuccess() {
+    public void onPresenterSet() {
         logMessage("onSetPresenterSuccess()");
         if (isContextInvalid()) {
             logMessage("onSetPresenterSuccess(), no context");
@@ -2256,7 +2256,7 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
      * muted.
      */
     @Override
-    public void onAudioMuteByHost() {
+    public void onMutedByOther() {
         logMessage("onAudioMuteByHost()");
         if (liveModel != null) {
             liveModel.setMuted(true);
@@ -2267,9 +2267,9 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
     }
 
     @Override
-    public void onLiveShareExpired(boolean isExpired) {
+    public void onEndedChanged(boolean isExpired) {
         logMessage("onLiveShareExpired(), isExpired = " + isExpired);
-        super.onLiveShareExpired(isExpired);
+        super.onEndedChanged(isExpired);
         if (delegate != null) {
             delegate.onExpired(isExpired);
         }
@@ -2294,7 +2294,7 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
     }
 
     @Override
-    public void onStopPageSharingRequestFailed(int errorCode, String error) {
+    public void onStopPageSharingFailed(int errorCode, String error) {
         logMessage("onStopPageSharingRequestFailed(), code = " + errorCode
                 + ", message = " + error);
         ProgressHud.dismissLocked();
@@ -2628,13 +2628,13 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
 
 
     @Override
-    public void onDesktopShareConfUpdated(String confId, String hostname, String accessCode, String token, long port) {
+    public void onDesktopShareChanged(String confId, String hostname, String accessCode, String token, long port) {
         logMessage(String.format("onDesktopShareConfUpdated, confId = %s, address = %s, port = %d",
                 confId, hostname, port));
     }
 
     @Override
-    public void onDesktopShareConfEnded() {
+    public void onDesktopShareStopped() {
         logMessage("onDesktopShareConfEnded()");
     }
 
@@ -3044,7 +3044,7 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
     private class ReconnectCancelListener implements MXAlertDialog.AlertCallback {
         @Override
         public void onAction() {
-            onSessionEnded3();
+            onSessionEnded();
             reconnectDialog = null;
         }
     }

@@ -1,8 +1,8 @@
 package com.belrazo.binder.board;
 
 /**
- * A LiveMeetListener for callers that only wait for the meet board query: a board state change
- * is passed on as onBoardQuerySuccess and a load failure as onBoardQueryError. Every other
+ * A LiveMeetListener for callers that only wait for the meet board query: the meet board that
+ * arrives is passed on as onBoardQuerySuccess and a load failure as onBoardQueryError. Every other
  * callback is ignored; subclasses override the two query callbacks.
  */
 public abstract class MeetCallbackAdapter implements LiveMeetListener {
@@ -17,16 +17,6 @@ public abstract class MeetCallbackAdapter implements LiveMeetListener {
      * The meet's board could not be loaded.
      */
     public void onBoardQueryError(int reason, String errMsg) {
-    }
-
-    @Override
-    public void onBoardStateChanged(BoardState board) {
-        onBoardQuerySuccess(board);
-    }
-
-    @Override
-    public void onLoadFailed(int code, String message) {
-        onBoardQueryError(code, message);
     }
 
     @Override
@@ -78,7 +68,7 @@ public abstract class MeetCallbackAdapter implements LiveMeetListener {
     }
 
     @Override
-    public void onContentStateChanged(PageItem page, BinderTypes.ContentState state, long progress) {
+    public void onVideoStateChanged(PageItem page, BinderTypes.ContentState state, long progress) {
     }
 
     @Override
@@ -90,7 +80,7 @@ public abstract class MeetCallbackAdapter implements LiveMeetListener {
     }
 
     @Override
-    public void onSessionStateChanged(BinderTypes.SessionState state) {
+    public void onSessionStatusLoaded(BinderTypes.SessionState state) {
     }
 
     @Override
@@ -98,7 +88,7 @@ public abstract class MeetCallbackAdapter implements LiveMeetListener {
     }
 
     @Override
-    public void onDesktopShareConfCreated(String id, String address, String sharerEmail, String token, long port) {
+    public void onDesktopShareStarted(String id, String address, String sharerEmail, String token, long port) {
     }
 
     @Override
@@ -107,6 +97,11 @@ public abstract class MeetCallbackAdapter implements LiveMeetListener {
 
     @Override
     public void onRequestFailed(int code, String message) {
+    }
+
+    @Override
+    public void onMeetBoardLoaded(BoardState board) {
+        onBoardQuerySuccess(board);
     }
 
     @Override
@@ -135,6 +130,11 @@ public abstract class MeetCallbackAdapter implements LiveMeetListener {
 
     @Override
     public void onAttendeeJoined(String email, String name, long duid, String doid) {
+    }
+
+    @Override
+    public void onLoadMeetBoardFailed(int code, String message) {
+        onBoardQueryError(code, message);
     }
 
     @Override
@@ -178,7 +178,7 @@ public abstract class MeetCallbackAdapter implements LiveMeetListener {
     }
 
     @Override
-    public void onSessionEnded3() {
+    public void onSessionEnded() {
     }
 
     @Override
@@ -230,11 +230,11 @@ public abstract class MeetCallbackAdapter implements LiveMeetListener {
     }
 
     @Override
-    public void onInviteToLiveShareFailed2(int code, String message) {
+    public void onInviteFailed(int code, String message) {
     }
 
     @Override
-    public void onAudioMuteUnMuteByHostSuccess2() {
+    public void onRostersMuted() {
     }
 
     @Override
@@ -242,7 +242,7 @@ public abstract class MeetCallbackAdapter implements LiveMeetListener {
     }
 
     @Override
-    public void onSetPresenterFailed2(int code, String message) {
+    public void onSetPresenterFailed(int code, String message) {
     }
 
     @Override
@@ -250,7 +250,7 @@ public abstract class MeetCallbackAdapter implements LiveMeetListener {
     }
 
     @Override
-    public void onAudioMuteUnMuteByHostFailed2(int errorcode, String errmsg) {
+    public void onMuteRostersFailed(int errorcode, String errmsg) {
     }
 
     @Override
@@ -263,5 +263,313 @@ public abstract class MeetCallbackAdapter implements LiveMeetListener {
 
     @Override
     public void onLiveFailed(int code, String message) {
+    }
+
+    @Override
+    public void onPageSwitched() {
+    }
+
+    @Override
+    public void onPageSwitchFailed(int code, String message) {
+    }
+
+    @Override
+    public void onRecordingStateChanged() {
+    }
+
+    @Override
+    public void onRecordingStateFailed(int code, String message) {
+    }
+
+    @Override
+    public void onRecordingSaved() {
+    }
+
+    @Override
+    public void onRecordingSaveFailed(int code, String message) {
+    }
+
+    @Override
+    public void onStarted(String sessionKey) {
+    }
+
+    @Override
+    public void onStartFailed(int code, String message) {
+    }
+
+    @Override
+    public void onJoined(String sessionKey) {
+    }
+
+    @Override
+    public void onJoinFailed(int code, String message) {
+    }
+
+    @Override
+    public void onLeft() {
+    }
+
+    @Override
+    public void onLeaveFailed(int code, String message) {
+    }
+
+    @Override
+    public void onInvited() {
+    }
+
+    @Override
+    public void onAudioStateUpdated() {
+    }
+
+    @Override
+    public void onAudioStateFailed(int code, String message) {
+    }
+
+    @Override
+    public void onBroadcastStopped() {
+    }
+
+    @Override
+    public void onStopBroadcastFailed(int code, String message) {
+    }
+
+    @Override
+    public void onVideoConfUpdated() {
+    }
+
+    @Override
+    public void onVideoConfFailed(int code, String message) {
+    }
+
+    @Override
+    public void onPresenterSet() {
+    }
+
+    @Override
+    public void onDesktopSharePageCreated(PageItem page) {
+    }
+
+    @Override
+    public void onCreateDesktopSharePageFailed(int code, String message) {
+    }
+
+    @Override
+    public void onPageSharingStopped() {
+    }
+
+    @Override
+    public void onStopPageSharingFailed(int code, String message) {
+    }
+
+    @Override
+    public void onLoadSessionStatusFailed(int code, String message) {
+    }
+
+    @Override
+    public void onTopicChanged() {
+    }
+
+    @Override
+    public void onEndedChanged(boolean ended) {
+    }
+
+    @Override
+    public void onConnectionLost() {
+    }
+
+    @Override
+    public void onConnectionRestored() {
+    }
+
+    @Override
+    public void onRosterNotInSession() {
+    }
+
+    @Override
+    public void onPageChanged(PageItem page) {
+    }
+
+    @Override
+    public void onPageCleared() {
+    }
+
+    @Override
+    public void onLaserPointerMoved(PageItem page, long x, long y) {
+    }
+
+    @Override
+    public void onLaserPointerHidden() {
+    }
+
+    @Override
+    public void onRosterAdded(BoardEntry roster) {
+    }
+
+    @Override
+    public void onRosterUpdated(BoardEntry roster) {
+    }
+
+    @Override
+    public void onRosterRemoved(BoardEntry roster) {
+    }
+
+    @Override
+    public void onMutedByOther() {
+    }
+
+    @Override
+    public void onPageShareStarted(String name, String boardId, long createdTime, String topic) {
+    }
+
+    @Override
+    public void onPageShareReplaced(String name, String boardId, long createdTime, String topic) {
+    }
+
+    @Override
+    public void onPageShareStopped() {
+    }
+
+    @Override
+    public void onBoardShareStarted(String name, String boardId, long createdTime, String topic) {
+    }
+
+    @Override
+    public void onBoardShareReplaced(String name, String boardId, long createdTime, String topic) {
+    }
+
+    @Override
+    public void onBoardShareStopped() {
+    }
+
+    @Override
+    public void onDesktopShareChanged(String title, String shareId, String boardId, String topic, long timestamp) {
+    }
+
+    @Override
+    public void onDesktopShareStopped() {
+    }
+
+    @Override
+    public void onDsStatusChanged(PageItem page, BinderTypes.DsStatus status) {
+    }
+
+    @Override
+    public void onDsAnnotationEnabled() {
+    }
+
+    @Override
+    public void onDsAnnotationDisabled() {
+    }
+
+    @Override
+    public void onRecordingStatusChanged(BinderTypes.RecordingStatus status) {
+    }
+
+    @Override
+    public void onAudioConfStarted(String confId, String hostname, long port, String token) {
+    }
+
+    @Override
+    public void onAudioConfUpdated(String confId, String hostname, long port, String token) {
+    }
+
+    @Override
+    public void onAudioConfEnded() {
+    }
+
+    @Override
+    public void onPauseRecordingRequestSuccess() {
+    }
+
+    @Override
+    public void onPauseRecordingRequestFailed(int code, String message) {
+    }
+
+    @Override
+    public void onResumeRecordingRequestSuccess() {
+    }
+
+    @Override
+    public void onStopRecordingRequestSuccess() {
+    }
+
+    @Override
+    public void onStopRecordingRequestFailed(int code, String message) {
+    }
+
+    @Override
+    public void onDeleteRecordingRequestSuccess() {
+    }
+
+    @Override
+    public void onDeleteRecordingRequestFailed(int code, String message) {
+    }
+
+    @Override
+    public void onStopPageSharingRequestSuccess() {
+    }
+
+    @Override
+    public void onShareStateChanged(boolean shared) {
+    }
+
+    @Override
+    public void onSharedPageReady() {
+    }
+
+    @Override
+    public void onPageSelectedOrNull(PageItem page) {
+    }
+
+    @Override
+    public void onBoardPagesChanged() {
+    }
+
+    @Override
+    public void onUploadProgress(PageItem page, long uploadedSize, long totalSize) {
+    }
+
+    @Override
+    public void onBoardPageDeleted(PageItem page) {
+    }
+
+    @Override
+    public void onBinderOpened() {
+    }
+
+    @Override
+    public void onBinderLoaded() {
+    }
+
+    @Override
+    public void onBinderUpdated() {
+    }
+
+    @Override
+    public void onBinderClosed() {
+    }
+
+    @Override
+    public void onBinderLoadFailed(int code, String message) {
+    }
+
+    @Override
+    public void onItemAdded(Object item) {
+    }
+
+    @Override
+    public void onItemUpdated(Object item) {
+    }
+
+    @Override
+    public void onItemRemoved(Object item) {
+    }
+
+    @Override
+    public void onItemLoaded(Object item) {
+    }
+
+    @Override
+    public void onCommentRemoved(CommentResource resource) {
     }
 }

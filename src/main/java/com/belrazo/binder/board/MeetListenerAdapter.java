@@ -118,10 +118,10 @@ public class MeetListenerAdapter implements LiveMeetListener {
     }
 
     @Override
-    public void onContentStateChanged(PageItem page, BinderTypes.ContentState state, long progress) {
+    public void onVideoStateChanged(PageItem page, BinderTypes.ContentState state, long progress) {
         LiveMeetListener l = listener;
         if (l != null) {
-            l.onContentStateChanged(page, state, progress);
+            l.onVideoStateChanged(page, state, progress);
         }
     }
 
@@ -142,10 +142,10 @@ public class MeetListenerAdapter implements LiveMeetListener {
     }
 
     @Override
-    public void onSessionStateChanged(BinderTypes.SessionState state) {
+    public void onSessionStatusLoaded(BinderTypes.SessionState state) {
         LiveMeetListener l = listener;
         if (l != null) {
-            l.onSessionStateChanged(state);
+            l.onSessionStatusLoaded(state);
         }
     }
 
@@ -158,10 +158,10 @@ public class MeetListenerAdapter implements LiveMeetListener {
     }
 
     @Override
-    public void onDesktopShareConfCreated(String id, String address, String sharerEmail, String token, long port) {
+    public void onDesktopShareStarted(String id, String address, String sharerEmail, String token, long port) {
         LiveMeetListener l = listener;
         if (l != null) {
-            l.onDesktopShareConfCreated(id, address, sharerEmail, token, port);
+            l.onDesktopShareStarted(id, address, sharerEmail, token, port);
         }
     }
 
@@ -182,10 +182,10 @@ public class MeetListenerAdapter implements LiveMeetListener {
     }
 
     @Override
-    public void onBoardStateChanged(BoardState board) {
+    public void onMeetBoardLoaded(BoardState board) {
         LiveMeetListener l = listener;
         if (l != null) {
-            l.onBoardStateChanged(board);
+            l.onMeetBoardLoaded(board);
         }
     }
 
@@ -246,10 +246,10 @@ public class MeetListenerAdapter implements LiveMeetListener {
     }
 
     @Override
-    public void onLoadFailed(int code, String message) {
+    public void onLoadMeetBoardFailed(int code, String message) {
         LiveMeetListener l = listener;
         if (l != null) {
-            l.onLoadFailed(code, message);
+            l.onLoadMeetBoardFailed(code, message);
         }
     }
 
@@ -334,10 +334,10 @@ public class MeetListenerAdapter implements LiveMeetListener {
     }
 
     @Override
-    public void onSessionEnded3() {
+    public void onSessionEnded() {
         LiveMeetListener l = listener;
         if (l != null) {
-            l.onSessionEnded3();
+            l.onSessionEnded();
         }
     }
 
@@ -438,18 +438,18 @@ public class MeetListenerAdapter implements LiveMeetListener {
     }
 
     @Override
-    public void onInviteToLiveShareFailed2(int code, String message) {
+    public void onInviteFailed(int code, String message) {
         LiveMeetListener l = listener;
         if (l != null) {
-            l.onInviteToLiveShareFailed2(code, message);
+            l.onInviteFailed(code, message);
         }
     }
 
     @Override
-    public void onAudioMuteUnMuteByHostSuccess2() {
+    public void onRostersMuted() {
         LiveMeetListener l = listener;
         if (l != null) {
-            l.onAudioMuteUnMuteByHostSuccess2();
+            l.onRostersMuted();
         }
     }
 
@@ -462,10 +462,10 @@ public class MeetListenerAdapter implements LiveMeetListener {
     }
 
     @Override
-    public void onSetPresenterFailed2(int code, String message) {
+    public void onSetPresenterFailed(int code, String message) {
         LiveMeetListener l = listener;
         if (l != null) {
-            l.onSetPresenterFailed2(code, message);
+            l.onSetPresenterFailed(code, message);
         }
     }
 
@@ -478,10 +478,10 @@ public class MeetListenerAdapter implements LiveMeetListener {
     }
 
     @Override
-    public void onAudioMuteUnMuteByHostFailed2(int errorcode, String errmsg) {
+    public void onMuteRostersFailed(int errorcode, String errmsg) {
         LiveMeetListener l = listener;
         if (l != null) {
-            l.onAudioMuteUnMuteByHostFailed2(errorcode, errmsg);
+            l.onMuteRostersFailed(errorcode, errmsg);
         }
     }
 
@@ -506,6 +506,622 @@ public class MeetListenerAdapter implements LiveMeetListener {
         LiveMeetListener l = listener;
         if (l != null) {
             l.onLiveFailed(code, message);
+        }
+    }
+
+    @Override
+    public void onPageSwitched() {
+        LiveMeetListener l = listener;
+        if (l != null) {
+            l.onPageSwitched();
+        }
+    }
+
+    @Override
+    public void onPageSwitchFailed(int code, String message) {
+        LiveMeetListener l = listener;
+        if (l != null) {
+            l.onPageSwitchFailed(code, message);
+        }
+    }
+
+    @Override
+    public void onRecordingStateChanged() {
+        LiveMeetListener l = listener;
+        if (l != null) {
+            l.onRecordingStateChanged();
+        }
+    }
+
+    @Override
+    public void onRecordingStateFailed(int code, String message) {
+        LiveMeetListener l = listener;
+        if (l != null) {
+            l.onRecordingStateFailed(code, message);
+        }
+    }
+
+    @Override
+    public void onRecordingSaved() {
+        LiveMeetListener l = listener;
+        if (l != null) {
+            l.onRecordingSaved();
+        }
+    }
+
+    @Override
+    public void onRecordingSaveFailed(int code, String message) {
+        LiveMeetListener l = listener;
+        if (l != null) {
+            l.onRecordingSaveFailed(code, message);
+        }
+    }
+
+    @Override
+    public void onStarted(String sessionKey) {
+        LiveMeetListener l = listener;
+        if (l != null) {
+            l.onStarted(sessionKey);
+        }
+    }
+
+    @Override
+    public void onStartFailed(int code, String message) {
+        LiveMeetListener l = listener;
+        if (l != null) {
+            l.onStartFailed(code, message);
+        }
+    }
+
+    @Override
+    public void onJoined(String sessionKey) {
+        LiveMeetListener l = listener;
+        if (l != null) {
+            l.onJoined(sessionKey);
+        }
+    }
+
+    @Override
+    public void onJoinFailed(int code, String message) {
+        LiveMeetListener l = listener;
+        if (l != null) {
+            l.onJoinFailed(code, message);
+        }
+    }
+
+    @Override
+    public void onLeft() {
+        LiveMeetListener l = listener;
+        if (l != null) {
+            l.onLeft();
+        }
+    }
+
+    @Override
+    public void onLeaveFailed(int code, String message) {
+        LiveMeetListener l = listener;
+        if (l != null) {
+            l.onLeaveFailed(code, message);
+        }
+    }
+
+    @Override
+    public void onInvited() {
+        LiveMeetListener l = listener;
+        if (l != null) {
+            l.onInvited();
+        }
+    }
+
+    @Override
+    public void onAudioStateUpdated() {
+        LiveMeetListener l = listener;
+        if (l != null) {
+            l.onAudioStateUpdated();
+        }
+    }
+
+    @Override
+    public void onAudioStateFailed(int code, String message) {
+        LiveMeetListener l = listener;
+        if (l != null) {
+            l.onAudioStateFailed(code, message);
+        }
+    }
+
+    @Override
+    public void onBroadcastStopped() {
+        LiveMeetListener l = listener;
+        if (l != null) {
+            l.onBroadcastStopped();
+        }
+    }
+
+    @Override
+    public void onStopBroadcastFailed(int code, String message) {
+        LiveMeetListener l = listener;
+        if (l != null) {
+            l.onStopBroadcastFailed(code, message);
+        }
+    }
+
+    @Override
+    public void onVideoConfUpdated() {
+        LiveMeetListener l = listener;
+        if (l != null) {
+            l.onVideoConfUpdated();
+        }
+    }
+
+    @Override
+    public void onVideoConfFailed(int code, String message) {
+        LiveMeetListener l = listener;
+        if (l != null) {
+            l.onVideoConfFailed(code, message);
+        }
+    }
+
+    @Override
+    public void onPresenterSet() {
+        LiveMeetListener l = listener;
+        if (l != null) {
+            l.onPresenterSet();
+        }
+    }
+
+    @Override
+    public void onDesktopSharePageCreated(PageItem page) {
+        LiveMeetListener l = listener;
+        if (l != null) {
+            l.onDesktopSharePageCreated(page);
+        }
+    }
+
+    @Override
+    public void onCreateDesktopSharePageFailed(int code, String message) {
+        LiveMeetListener l = listener;
+        if (l != null) {
+            l.onCreateDesktopSharePageFailed(code, message);
+        }
+    }
+
+    @Override
+    public void onPageSharingStopped() {
+        LiveMeetListener l = listener;
+        if (l != null) {
+            l.onPageSharingStopped();
+        }
+    }
+
+    @Override
+    public void onStopPageSharingFailed(int code, String message) {
+        LiveMeetListener l = listener;
+        if (l != null) {
+            l.onStopPageSharingFailed(code, message);
+        }
+    }
+
+    @Override
+    public void onLoadSessionStatusFailed(int code, String message) {
+        LiveMeetListener l = listener;
+        if (l != null) {
+            l.onLoadSessionStatusFailed(code, message);
+        }
+    }
+
+    @Override
+    public void onTopicChanged() {
+        LiveMeetListener l = listener;
+        if (l != null) {
+            l.onTopicChanged();
+        }
+    }
+
+    @Override
+    public void onEndedChanged(boolean ended) {
+        LiveMeetListener l = listener;
+        if (l != null) {
+            l.onEndedChanged(ended);
+        }
+    }
+
+    @Override
+    public void onConnectionLost() {
+        LiveMeetListener l = listener;
+        if (l != null) {
+            l.onConnectionLost();
+        }
+    }
+
+    @Override
+    public void onConnectionRestored() {
+        LiveMeetListener l = listener;
+        if (l != null) {
+            l.onConnectionRestored();
+        }
+    }
+
+    @Override
+    public void onRosterNotInSession() {
+        LiveMeetListener l = listener;
+        if (l != null) {
+            l.onRosterNotInSession();
+        }
+    }
+
+    @Override
+    public void onPageChanged(PageItem page) {
+        LiveMeetListener l = listener;
+        if (l != null) {
+            l.onPageChanged(page);
+        }
+    }
+
+    @Override
+    public void onPageCleared() {
+        LiveMeetListener l = listener;
+        if (l != null) {
+            l.onPageCleared();
+        }
+    }
+
+    @Override
+    public void onLaserPointerMoved(PageItem page, long x, long y) {
+        LiveMeetListener l = listener;
+        if (l != null) {
+            l.onLaserPointerMoved(page, x, y);
+        }
+    }
+
+    @Override
+    public void onLaserPointerHidden() {
+        LiveMeetListener l = listener;
+        if (l != null) {
+            l.onLaserPointerHidden();
+        }
+    }
+
+    @Override
+    public void onRosterAdded(BoardEntry roster) {
+        LiveMeetListener l = listener;
+        if (l != null) {
+            l.onRosterAdded(roster);
+        }
+    }
+
+    @Override
+    public void onRosterUpdated(BoardEntry roster) {
+        LiveMeetListener l = listener;
+        if (l != null) {
+            l.onRosterUpdated(roster);
+        }
+    }
+
+    @Override
+    public void onRosterRemoved(BoardEntry roster) {
+        LiveMeetListener l = listener;
+        if (l != null) {
+            l.onRosterRemoved(roster);
+        }
+    }
+
+    @Override
+    public void onMutedByOther() {
+        LiveMeetListener l = listener;
+        if (l != null) {
+            l.onMutedByOther();
+        }
+    }
+
+    @Override
+    public void onPageShareStarted(String name, String boardId, long createdTime, String topic) {
+        LiveMeetListener l = listener;
+        if (l != null) {
+            l.onPageShareStarted(name, boardId, createdTime, topic);
+        }
+    }
+
+    @Override
+    public void onPageShareReplaced(String name, String boardId, long createdTime, String topic) {
+        LiveMeetListener l = listener;
+        if (l != null) {
+            l.onPageShareReplaced(name, boardId, createdTime, topic);
+        }
+    }
+
+    @Override
+    public void onPageShareStopped() {
+        LiveMeetListener l = listener;
+        if (l != null) {
+            l.onPageShareStopped();
+        }
+    }
+
+    @Override
+    public void onBoardShareStarted(String name, String boardId, long createdTime, String topic) {
+        LiveMeetListener l = listener;
+        if (l != null) {
+            l.onBoardShareStarted(name, boardId, createdTime, topic);
+        }
+    }
+
+    @Override
+    public void onBoardShareReplaced(String name, String boardId, long createdTime, String topic) {
+        LiveMeetListener l = listener;
+        if (l != null) {
+            l.onBoardShareReplaced(name, boardId, createdTime, topic);
+        }
+    }
+
+    @Override
+    public void onBoardShareStopped() {
+        LiveMeetListener l = listener;
+        if (l != null) {
+            l.onBoardShareStopped();
+        }
+    }
+
+    @Override
+    public void onDesktopShareChanged(String title, String shareId, String boardId, String topic, long timestamp) {
+        LiveMeetListener l = listener;
+        if (l != null) {
+            l.onDesktopShareChanged(title, shareId, boardId, topic, timestamp);
+        }
+    }
+
+    @Override
+    public void onDesktopShareStopped() {
+        LiveMeetListener l = listener;
+        if (l != null) {
+            l.onDesktopShareStopped();
+        }
+    }
+
+    @Override
+    public void onDsStatusChanged(PageItem page, BinderTypes.DsStatus status) {
+        LiveMeetListener l = listener;
+        if (l != null) {
+            l.onDsStatusChanged(page, status);
+        }
+    }
+
+    @Override
+    public void onDsAnnotationEnabled() {
+        LiveMeetListener l = listener;
+        if (l != null) {
+            l.onDsAnnotationEnabled();
+        }
+    }
+
+    @Override
+    public void onDsAnnotationDisabled() {
+        LiveMeetListener l = listener;
+        if (l != null) {
+            l.onDsAnnotationDisabled();
+        }
+    }
+
+    @Override
+    public void onRecordingStatusChanged(BinderTypes.RecordingStatus status) {
+        LiveMeetListener l = listener;
+        if (l != null) {
+            l.onRecordingStatusChanged(status);
+        }
+    }
+
+    @Override
+    public void onAudioConfStarted(String confId, String hostname, long port, String token) {
+        LiveMeetListener l = listener;
+        if (l != null) {
+            l.onAudioConfStarted(confId, hostname, port, token);
+        }
+    }
+
+    @Override
+    public void onAudioConfUpdated(String confId, String hostname, long port, String token) {
+        LiveMeetListener l = listener;
+        if (l != null) {
+            l.onAudioConfUpdated(confId, hostname, port, token);
+        }
+    }
+
+    @Override
+    public void onAudioConfEnded() {
+        LiveMeetListener l = listener;
+        if (l != null) {
+            l.onAudioConfEnded();
+        }
+    }
+
+    @Override
+    public void onPauseRecordingRequestSuccess() {
+        LiveMeetListener l = listener;
+        if (l != null) {
+            l.onPauseRecordingRequestSuccess();
+        }
+    }
+
+    @Override
+    public void onPauseRecordingRequestFailed(int code, String message) {
+        LiveMeetListener l = listener;
+        if (l != null) {
+            l.onPauseRecordingRequestFailed(code, message);
+        }
+    }
+
+    @Override
+    public void onResumeRecordingRequestSuccess() {
+        LiveMeetListener l = listener;
+        if (l != null) {
+            l.onResumeRecordingRequestSuccess();
+        }
+    }
+
+    @Override
+    public void onStopRecordingRequestSuccess() {
+        LiveMeetListener l = listener;
+        if (l != null) {
+            l.onStopRecordingRequestSuccess();
+        }
+    }
+
+    @Override
+    public void onStopRecordingRequestFailed(int code, String message) {
+        LiveMeetListener l = listener;
+        if (l != null) {
+            l.onStopRecordingRequestFailed(code, message);
+        }
+    }
+
+    @Override
+    public void onDeleteRecordingRequestSuccess() {
+        LiveMeetListener l = listener;
+        if (l != null) {
+            l.onDeleteRecordingRequestSuccess();
+        }
+    }
+
+    @Override
+    public void onDeleteRecordingRequestFailed(int code, String message) {
+        LiveMeetListener l = listener;
+        if (l != null) {
+            l.onDeleteRecordingRequestFailed(code, message);
+        }
+    }
+
+    @Override
+    public void onStopPageSharingRequestSuccess() {
+        LiveMeetListener l = listener;
+        if (l != null) {
+            l.onStopPageSharingRequestSuccess();
+        }
+    }
+
+    @Override
+    public void onShareStateChanged(boolean shared) {
+        LiveMeetListener l = listener;
+        if (l != null) {
+            l.onShareStateChanged(shared);
+        }
+    }
+
+    @Override
+    public void onSharedPageReady() {
+        LiveMeetListener l = listener;
+        if (l != null) {
+            l.onSharedPageReady();
+        }
+    }
+
+    @Override
+    public void onPageSelectedOrNull(PageItem page) {
+        LiveMeetListener l = listener;
+        if (l != null) {
+            l.onPageSelectedOrNull(page);
+        }
+    }
+
+    @Override
+    public void onBoardPagesChanged() {
+        LiveMeetListener l = listener;
+        if (l != null) {
+            l.onBoardPagesChanged();
+        }
+    }
+
+    @Override
+    public void onUploadProgress(PageItem page, long uploadedSize, long totalSize) {
+        LiveMeetListener l = listener;
+        if (l != null) {
+            l.onUploadProgress(page, uploadedSize, totalSize);
+        }
+    }
+
+    @Override
+    public void onBoardPageDeleted(PageItem page) {
+        LiveMeetListener l = listener;
+        if (l != null) {
+            l.onBoardPageDeleted(page);
+        }
+    }
+
+    @Override
+    public void onBinderOpened() {
+        LiveMeetListener l = listener;
+        if (l != null) {
+            l.onBinderOpened();
+        }
+    }
+
+    @Override
+    public void onBinderLoaded() {
+        LiveMeetListener l = listener;
+        if (l != null) {
+            l.onBinderLoaded();
+        }
+    }
+
+    @Override
+    public void onBinderUpdated() {
+        LiveMeetListener l = listener;
+        if (l != null) {
+            l.onBinderUpdated();
+        }
+    }
+
+    @Override
+    public void onBinderClosed() {
+        LiveMeetListener l = listener;
+        if (l != null) {
+            l.onBinderClosed();
+        }
+    }
+
+    @Override
+    public void onBinderLoadFailed(int code, String message) {
+        LiveMeetListener l = listener;
+        if (l != null) {
+            l.onBinderLoadFailed(code, message);
+        }
+    }
+
+    @Override
+    public void onItemAdded(Object item) {
+        LiveMeetListener l = listener;
+        if (l != null) {
+            l.onItemAdded(item);
+        }
+    }
+
+    @Override
+    public void onItemUpdated(Object item) {
+        LiveMeetListener l = listener;
+        if (l != null) {
+            l.onItemUpdated(item);
+        }
+    }
+
+    @Override
+    public void onItemRemoved(Object item) {
+        LiveMeetListener l = listener;
+        if (l != null) {
+            l.onItemRemoved(item);
+        }
+    }
+
+    @Override
+    public void onItemLoaded(Object item) {
+        LiveMeetListener l = listener;
+        if (l != null) {
+            l.onItemLoaded(item);
+        }
+    }
+
+    @Override
+    public void onCommentRemoved(CommentResource resource) {
+        LiveMeetListener l = listener;
+        if (l != null) {
+            l.onCommentRemoved(resource);
         }
     }
 }
