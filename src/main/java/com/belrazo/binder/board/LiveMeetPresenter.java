@@ -324,6 +324,52 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
     }
 
     /**
+     * The top activity was destroyed, so the presenter no longer holds it or its view.
+     */
+    public void onTopActivityDestroyed() {
+        logMessage("onTopActivityDestroyed()");
+        onTopActivityChanged2(null);
+    }
+
+    /**
+     * Leaves a meet that has ended: audio, screen share and the live model are released and the
+     * delegate is told the meet finished.
+     */
+    public void leaveMeet() {
+        logMessage("leaveMeet()");
+        meetStateUnused = MeetStatus.SessionState.NotInit;
+        ProgressHud.dismissLocked();
+        leaveAudioSession2();
+        stopScreenShareSession2();
+        quitLiveSession2();
+        resetToNotInit();
+    }
+
+    /**
+     * True while this client is joined to the audio conference.
+     */
+    public boolean isAudioSessionReady() {
+        return audioSessionActive;
+    }
+
+    /**
+     * audioSessionActive follows the conference: activating rejoins audio over UDP when this
+     * roster is in the VoIP session but its stream is not joined, as after a reconnect, and the
+     * join sets it; deactivating leaves audio, which clears it.
+     */
+    public void setAudioSessionActive(boolean active) {
+        logMessage("setAudioSessionActive(), active = " + active);
+        if (active) {
+            BoardEntry self = getMyRoster2();
+            if (!audioSessionActive && self != null && self.isInVoipSession()) {
+                joinAudioConference(false, 1);
+            }
+        } else {
+            leaveAudioSession2();
+        }
+    }
+
+    /**
      * A delegate attached after start-up is brought up to date with session info, audio status and
      * the End or Leave label.
      */
@@ -2725,12 +2771,12 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
         ProgressHud.dismissLocked();
         ProximityController.getInstance().start();
         if (liveModel != null) {
-            // The native audio path goes through onNoise, which sets EC mode 4, named kEcAECM by
+            // The native audio path goes through headsetUnplugged, which sets EC mode 4, named kEcAECM by
             // ecModeName.
             if (MXAudioDeviceUtil.shouldUseJavaAPI()) {
                 setEcMode(1);
             } else {
-                onNoise();
+                headsetUnplugged();
             }
 
             if (audioRouteUtil != null) {
@@ -2961,7 +3007,7 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
     }
 
     @Override
-    public void onNoise() {
+    public void headsetUnplugged() {
         Log.w(logTag, "onNoise");
         logMessage("onNoise");
         postAudioEvent(1793);
@@ -2972,7 +3018,7 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
      * Quiet surroundings turn the speakerphone off and disable echo cancellation (-1).
      */
     @Override
-    public void onQuiet() {
+    public void headsetPlugged() {
         Log.w(logTag, "onQuiet");
         logMessage("onQuiet");
         AndroidUtils.setSpeakerphone(false);
@@ -3244,6 +3290,31 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
                     new Object[]{getMeetId()});
             liveModel.invite(ids, emails, phones, content);
         }
+    }
+
+    /**
+     * Invites the contacts picked during the meet: groups by id, and users by email or by name.
+     */
+    public void addParticipants(List<String> names, List<String> emails, List<String> groups) {
+        inviteParticipants(groups, emails, names);
+    }
+
+    /**
+     * The text of an SMS invitation, the same one invitations carry; null without a live model.
+     */
+    public String getInviteSmsText() {
+        if (liveModel == null) {
+            return null;
+        }
+        return BinderApplicationDelegate.getFormattedString(R.string.Please_join_my_Meet_,
+                new Object[]{getMeetId()});
+    }
+
+    /**
+     * Video leaves the full panel for the thumbnail window.
+     */
+    public void switchVideoWindow() {
+        setVideoWindowMode(IAVProvider.E_AVVideoWindowMode.kAVVideoWindowModeThumbs);
     }
 
     @Override

@@ -1493,7 +1493,7 @@ public class LiveMeetActivity
             // A fixed gap keeps video clear of the footer. Example: a 120-pixel footer gives an
             // offset of 130; with the bars hidden it is 10.
             final int videoGap = 10;
-            MeetManager.getMeetModel().setVideoOffset(offset + videoGap);
+            MeetManager.getMeetModel().onVideoContainerChanged(offset + videoGap);
             if (sharingFragment != null) {
                 sharingFragment.setVideoBottomMargin(offset + videoGap);
             }

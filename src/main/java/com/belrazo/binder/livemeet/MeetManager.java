@@ -353,6 +353,8 @@ public class MeetManager {
         this.logMeet("createMeetModel(), topActivity = " + activity);
         this.meetModel = new LiveMeetPresenter(activity);
         this.meetModel.setLifecycleCallback((LiveSessionCallback)sessionCallback);
+        // The presenter's events reach this manager and the meet screens on MeetEventBus.
+        this.meetModel.setDelegate(new MeetBusDelegate());
     }
 
     /**
@@ -396,7 +398,7 @@ public class MeetManager {
         endListener = listener;
         // Needs a top activity with a window. The saved listener is called from tearDownMeet when
         // a session-ended event arrives, not here.
-        meetModel.endLiveSession(sessionCallback.getTopActivity().getWindow().getDecorView());
+        meetModel.endOrLeaveLiveSession(sessionCallback.getTopActivity().getWindow().getDecorView());
         return true;
     }
 

@@ -133,7 +133,7 @@ public class MeetVideoFragment extends PendingTaskFragment
     }
 
     public void setVideoLayout(int layout) {
-        MeetManager.getMeetModel().setVideoLayout(layout, videoFrame);
+        MeetManager.getMeetModel().startVideoWithCamera(layout, videoFrame);
     }
 
     public void switchVideoWindow() {
