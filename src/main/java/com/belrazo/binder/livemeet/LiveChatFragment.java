@@ -81,7 +81,7 @@ public class LiveChatFragment extends ChildFragmentHost implements View.OnClickL
         private void bindViewHolder(ChatViewHolder holder, CommentResource resource, boolean from) {
             if (meetSession != null) {
                 if (resource != null) {
-                    BoardEntry entry = meetSession.findEntry(resource);
+                    BoardEntry entry = meetSession.findEntryFor(resource);
                     if (from) {
                         // Only type 1 rows have an actorName view; in type 0 rows it stays null.
                         if (holder.actorName != null && entry != null) {
@@ -221,7 +221,7 @@ public class LiveChatFragment extends ChildFragmentHost implements View.OnClickL
                 break;
             case 780://delete chat message
                 if (chatAdapter != null) {
-                    chatAdapter.removeItem((CommentResource) event.first);
+                    chatAdapter.remove((CommentResource) event.first);
                 }
                 break;
         }
@@ -335,7 +335,7 @@ public class LiveChatFragment extends ChildFragmentHost implements View.OnClickL
                     if (item.getTitle().equals(getActivity().getString(R.string.Delete))) {
                         meetSession.deleteComment(resource);
                     } else {
-                        BoardEntry entry = meetSession.findEntry(resource);
+                        BoardEntry entry = meetSession.findEntryFor(resource);
                         if (entry == null) {
                             return false;
                         }

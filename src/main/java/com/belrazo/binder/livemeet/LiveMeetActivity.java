@@ -1598,7 +1598,7 @@ public class LiveMeetActivity
     /**
      * Outside live mode this only logs. A paused recording resumes; any other state starts.
      */
-    private void onRecStartClicked(View v) {
+    final void onRecResumeClicked(View v) {
         MeetManager.logMeet("LiveMeetActivity::recStartButtonPressed()");
         LiveMeetPresenter model = MeetManager.getMeetModel();
         if (model != null) {
@@ -1621,7 +1621,7 @@ public class LiveMeetActivity
     /**
      * Moves recording to paused, and only in live mode.
      */
-    final void onRecResumeClicked(View v) {
+    final void onRecPauseClicked(View v) {
         MeetManager.logMeet("LiveMeetActivity::recResumeButtonPressed()");
         LiveMeetPresenter model = MeetManager.getMeetModel();
         if (model != null) {

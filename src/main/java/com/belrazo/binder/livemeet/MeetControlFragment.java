@@ -271,7 +271,7 @@ public class MeetControlFragment extends PendingTaskFragment implements View.OnC
         if (adapter != null) {
             // Auto-notify is off during the sort; the explicit notifyDataSetChanged is what
             // informs the grid and adapterObserver.
-            adapter.setAutoNotify(false);
+            adapter.setNotifyOnChange(false);
             adapter.sort();
             adapter.notifyDataSetChanged();
         }
@@ -279,7 +279,7 @@ public class MeetControlFragment extends PendingTaskFragment implements View.OnC
 
     private void removeParticipant(BoardEntry userTag) {
         if (adapter != null) {
-            adapter.removeItem(userTag);
+            adapter.remove(userTag);
         }
     }
 
@@ -296,7 +296,7 @@ public class MeetControlFragment extends PendingTaskFragment implements View.OnC
             }
         } else {
             if (adapter != null) {
-                adapter.setAutoNotify(false);
+                adapter.setNotifyOnChange(false);
                 // Entries are looked up using getFileSize() as the item id; one found neither by
                 // id nor by containsItem is added and sorted, so an update for an unknown
                 // participant still puts it in the grid.
@@ -317,7 +317,7 @@ public class MeetControlFragment extends PendingTaskFragment implements View.OnC
         }
 
         if (adapter != null && !adapter.containsItem(entry)) {
-            adapter.setAutoNotify(false);
+            adapter.setNotifyOnChange(false);
             adapter.addItem(entry);
             adapter.sort();
             adapter.notifyDataSetChanged();

@@ -76,7 +76,7 @@ public class ParticipantListFragment extends BaseDialogFragment implements View.
         }
         List<BoardEntry> users = MeetManager.getMeetModel().getParticipants();
         if (users != null && !users.isEmpty()) {
-            adapter.addItems(users);
+            adapter.addAll(users);
             adapter.sort();
         }
         super.setListAdapter(adapter);
@@ -221,7 +221,7 @@ public class ParticipantListFragment extends BaseDialogFragment implements View.
 
     private void refreshParticipants() {
         if (adapter != null) {
-            adapter.setAutoNotify(false);
+            adapter.setNotifyOnChange(false);
             adapter.sort();
             adapter.notifyDataSetChanged();
         }
@@ -229,7 +229,7 @@ public class ParticipantListFragment extends BaseDialogFragment implements View.
 
     private void removeParticipant(BoardEntry userTag) {
         if (adapter != null) {
-            adapter.removeItem(userTag);
+            adapter.remove(userTag);
         }
     }
 
@@ -248,7 +248,7 @@ public class ParticipantListFragment extends BaseDialogFragment implements View.
         }
 
         if (adapter != null) {
-            adapter.setAutoNotify(false);
+            adapter.setNotifyOnChange(false);
             // Entries are looked up using getFileSize() as the item id; one not found is added and
             // the list re-sorted, so an update for an unknown participant still shows it.
             Object user = adapter.getItemById(entry.getFileSize());
@@ -302,7 +302,7 @@ public class ParticipantListFragment extends BaseDialogFragment implements View.
         }
 
         if (adapter != null) {
-            adapter.setAutoNotify(false);
+            adapter.setNotifyOnChange(false);
             adapter.addItem(entry);
             adapter.sort();
             adapter.notifyDataSetChanged();
