@@ -232,7 +232,7 @@ public class LiveSessionModel extends MeetSession {
         return new ArrayList<>();
     }
 
-    public List<BelrazoMessages.DialInNumber> getDialInNumbers() {
+    public List<BelrazoMessages.TelephonyNumber> getDialInNumbers() {
         return new ArrayList<>();
     }
 

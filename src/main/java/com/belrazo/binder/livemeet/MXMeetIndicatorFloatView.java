@@ -164,9 +164,9 @@ public class MXMeetIndicatorFloatView extends FrameLayout implements View.OnClic
 
     @com.squareup.otto.Subscribe
     public void onRecordEvent(MeetEventBus.ToggleEvent event) {
-        // Only events of type 1281 are handled, and their payload is cast to RecordingState.
+        // Only events of type 1281 are handled, and their payload is cast to RecordingStatus.
         if (event.getEventType() == 1281) {
-            BinderTypes.RecordingState state = (BinderTypes.RecordingState) event.getPayload();
+            BinderTypes.RecordingStatus state = (BinderTypes.RecordingStatus) event.getPayload();
             updateRecIndication(state);
         }
     }
@@ -220,15 +220,15 @@ public class MXMeetIndicatorFloatView extends FrameLayout implements View.OnClic
         }
     }
 
-    private void updateRecIndication(BinderTypes.RecordingState status) {
+    private void updateRecIndication(BinderTypes.RecordingStatus status) {
         if (recIndicationView != null) {
             // Hidden unless the state is RECORDING_STARTED or RECORDING_RESUMED. Any other state,
             // including null, leaves it hidden.
             recIndicationView.setVisibility(GONE);
-            if (status == BinderTypes.RecordingState.RECORDING_STARTED
-                    || status == BinderTypes.RecordingState.RECORDING_RESUMED) {
+            if (status == BinderTypes.RecordingStatus.RECORDING_STARTED
+                    || status == BinderTypes.RecordingStatus.RECORDING_RESUMED) {
                 recIndicationView.setVisibility(VISIBLE);
-            } else if (status == BinderTypes.RecordingState.RECORDING_PAUSED) {
+            } else if (status == BinderTypes.RecordingStatus.RECORDING_PAUSED) {
                 recIndicationView.setVisibility(GONE);
             }
         }
