@@ -13,7 +13,7 @@ import java.util.Observer;
 
 /**
  * Most callbacks do nothing. Page, binder, item and comment events go to delegate when it is set;
- * content-state changes go to observers.
+ * content-state changes go to observers; laser pointer moves go out on MeetEventBus.
  */
 public abstract class LiveMeetAdapter extends NoOpListener implements LiveMeetListener {
 
