@@ -1493,7 +1493,7 @@ public class LiveMeetActivity
             // A fixed gap keeps video clear of the footer. Example: a 120-pixel footer gives an
             // offset of 130; with the bars hidden it is 10.
             final int videoGap = 10;
-            MeetManager.getMeetModel().setVideoOffset(offset + videoGap);
+            MeetManager.getMeetModel().onVideoContainerChanged(offset + videoGap);
             if (sharingFragment != null) {
                 sharingFragment.setVideoBottomMargin(offset + videoGap);
             }
@@ -1598,7 +1598,7 @@ public class LiveMeetActivity
     /**
      * Outside live mode this only logs. A paused recording resumes; any other state starts.
      */
-    private void onRecStartClicked(View v) {
+    final void onRecResumeClicked(View v) {
         MeetManager.logMeet("LiveMeetActivity::recStartButtonPressed()");
         LiveMeetPresenter model = MeetManager.getMeetModel();
         if (model != null) {
@@ -1621,7 +1621,7 @@ public class LiveMeetActivity
     /**
      * Moves recording to paused, and only in live mode.
      */
-    final void onRecResumeClicked(View v) {
+    final void onRecPauseClicked(View v) {
         MeetManager.logMeet("LiveMeetActivity::recResumeButtonPressed()");
         LiveMeetPresenter model = MeetManager.getMeetModel();
         if (model != null) {

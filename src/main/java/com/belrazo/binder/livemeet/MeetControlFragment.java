@@ -58,7 +58,7 @@ public class MeetControlFragment extends PendingTaskFragment implements View.OnC
         speakerToggle = (ToggleButton) view.findViewById(R.id.toggle_speaker);
         // The initial state is set before the listener is attached, so this line does not call
         // setSpeakerphone.
-        speakerToggle.setChecked(AndroidUtils.isSpeakerphoneOn());
+        speakerToggle.setChecked(AndroidUtils.isSpeakerphoneOn2());
         // INVISIBLE rather than GONE, so the toggle keeps its layout space while hidden.
         if (MeetManager.getMeetModel().isRosterMuted()) {
             speakerToggle.setVisibility(View.VISIBLE);
@@ -182,7 +182,7 @@ public class MeetControlFragment extends PendingTaskFragment implements View.OnC
             // speakerphone value straight back.
             case 1793:
                 if (speakerToggle != null) {
-                    speakerToggle.setChecked(AndroidUtils.isSpeakerphoneOn());
+                    speakerToggle.setChecked(AndroidUtils.isSpeakerphoneOn2());
                 }
                 break;
             case 1794:
@@ -271,7 +271,7 @@ public class MeetControlFragment extends PendingTaskFragment implements View.OnC
         if (adapter != null) {
             // Auto-notify is off during the sort; the explicit notifyDataSetChanged is what
             // informs the grid and adapterObserver.
-            adapter.setAutoNotify(false);
+            adapter.setNotifyOnChange(false);
             adapter.sort();
             adapter.notifyDataSetChanged();
         }
@@ -279,7 +279,7 @@ public class MeetControlFragment extends PendingTaskFragment implements View.OnC
 
     private void removeParticipant(BoardEntry userTag) {
         if (adapter != null) {
-            adapter.removeItem(userTag);
+            adapter.remove(userTag);
         }
     }
 
@@ -296,7 +296,7 @@ public class MeetControlFragment extends PendingTaskFragment implements View.OnC
             }
         } else {
             if (adapter != null) {
-                adapter.setAutoNotify(false);
+                adapter.setNotifyOnChange(false);
                 // Entries are looked up using getFileSize() as the item id; one found neither by
                 // id nor by containsItem is added and sorted, so an update for an unknown
                 // participant still puts it in the grid.
@@ -317,7 +317,7 @@ public class MeetControlFragment extends PendingTaskFragment implements View.OnC
         }
 
         if (adapter != null && !adapter.containsItem(entry)) {
-            adapter.setAutoNotify(false);
+            adapter.setNotifyOnChange(false);
             adapter.addItem(entry);
             adapter.sort();
             adapter.notifyDataSetChanged();
