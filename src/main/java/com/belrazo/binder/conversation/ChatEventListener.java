@@ -2,13 +2,12 @@ package com.belrazo.binder.conversation;
 
 import com.belrazo.binder.board.BinderSession;
 import com.belrazo.binder.board.FeedItem;
-import com.belrazo.binder.chat.ChatFeedItem;
 
 /**
  * Action ids are single bit values. An id with no case, or a null item, does nothing. An item that
- * is not a ChatFeedItem throws.
+ * is not a com.belrazo.binder.chat.FeedItem throws.
  */
-class ChatEventListener implements ChatActionMenu.ActionCallback {
+class ChatEventListener implements MessageActionMenu.ActionCallback {
     final ConversationFragment fragment;
 
     ChatEventListener(ConversationFragment fragment) {
@@ -17,7 +16,7 @@ class ChatEventListener implements ChatActionMenu.ActionCallback {
 
     @Override
     public void onItemSelected(int id, Object item) {
-        ChatFeedItem feedItem = (ChatFeedItem) item;
+        com.belrazo.binder.chat.FeedItem feedItem = (com.belrazo.binder.chat.FeedItem) item;
         if (feedItem != null) {
             switch (id) {
                 case 1:

@@ -10,7 +10,6 @@ import android.widget.TextView;
 import com.belrazo.binder.board.CommentResource;
 import com.belrazo.binder.board.FeedItem;
 import com.belrazo.binder.board.Member;
-import com.belrazo.binder.chat.ChatItem;
 import com.belrazo.binder.contacts.ContactItem;
 import com.belrazo.binder.util.AndroidUtils;
 import com.belrazo.binder.util.BinderUtils;
@@ -37,10 +36,10 @@ public class MentionedMeAdapter extends BaseExpandableListAdapter {
      * Lookups only succeed with a Date equal to a key stored in dates, never with a new Date built
      * for another moment in the same group.
      */
-    private Map<Date, List<ChatItem>> messagesByDate = new HashMap<>();
+    private Map<Date, List<com.belrazo.binder.chat.FeedItem>> messagesByDate = new HashMap<>();
     private List<Date> dates = new ArrayList<>();
 
-    private static final Comparator<ChatItem> messageComparator = new MessageTimeComparator();
+    private static final Comparator<com.belrazo.binder.chat.FeedItem> messageComparator = new MessageTimeComparator();
     private static final Comparator<Date> dateComparator = new DateDescComparator();
     private static final SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd");
 
@@ -53,7 +52,7 @@ public class MentionedMeAdapter extends BaseExpandableListAdapter {
     public int getChildrenCount(int groupPosition) {
         Date date = dates.get(groupPosition);
         if (date != null) {
-            List<ChatItem> list = messagesByDate.get(date);
+            List<com.belrazo.binder.chat.FeedItem> list = messagesByDate.get(date);
             if (list != null) {
                 return list.size();
             }
@@ -70,7 +69,7 @@ public class MentionedMeAdapter extends BaseExpandableListAdapter {
     public Object getChild(int groupPosition, int childPosition) {
         Date date = dates.get(groupPosition);
         if (date != null) {
-            List<ChatItem> list = messagesByDate.get(date);
+            List<com.belrazo.binder.chat.FeedItem> list = messagesByDate.get(date);
             if (list != null) {
                 return list.get(childPosition);
             }
@@ -130,7 +129,7 @@ public class MentionedMeAdapter extends BaseExpandableListAdapter {
         // recycled view must come from row_mentioned_me or the cast fails.
         holder = (ViewHolder) convertView.getTag();
 
-        ChatItem item = (ChatItem) getChild(groupPosition, childPosition);
+        com.belrazo.binder.chat.FeedItem item = (com.belrazo.binder.chat.FeedItem) getChild(groupPosition, childPosition);
         if (item != null) {
             bindAvatar(holder, item);
 
@@ -167,7 +166,7 @@ public class MentionedMeAdapter extends BaseExpandableListAdapter {
         return convertView;
     }
 
-    private void bindAvatar(ViewHolder holder, ChatItem chatItem) {
+    private void bindAvatar(ViewHolder holder, com.belrazo.binder.chat.FeedItem chatItem) {
         if (holder.avatar != null) {
             holder.avatar.setTag(chatItem);
 
@@ -197,7 +196,7 @@ public class MentionedMeAdapter extends BaseExpandableListAdapter {
      * New items are merged into the existing groups and nothing is cleared, so passing an item
      * already held adds it a second time.
      */
-    public void addChats(List<ChatItem> chats) {
+    public void addChats(List<com.belrazo.binder.chat.FeedItem> chats) {
         groupByDate(chats);
         sortAndNotify();
     }
@@ -205,8 +204,8 @@ public class MentionedMeAdapter extends BaseExpandableListAdapter {
     /**
      * Groups the messages by the day they were posted.
      */
-    private void groupByDate(List<ChatItem> chats) {
-        for (ChatItem item : chats) {
+    private void groupByDate(List<com.belrazo.binder.chat.FeedItem> chats) {
+        for (com.belrazo.binder.chat.FeedItem item : chats) {
             // Every item must have a feed, and its timestamp decides the group.
             Date date = new Date(item.getFeed().getTimestamp());
             Date key = findGroup(date);
@@ -216,9 +215,9 @@ public class MentionedMeAdapter extends BaseExpandableListAdapter {
                 dates.add(date);
                 key = date;
             }
-            List<ChatItem> group = messagesByDate.get(key);
+            List<com.belrazo.binder.chat.FeedItem> group = messagesByDate.get(key);
             if (group == null) {
-                group = new ArrayList<ChatItem>();
+                group = new ArrayList<com.belrazo.binder.chat.FeedItem>();
                 messagesByDate.put(key, group);
             }
             group.add(item);
@@ -241,13 +240,13 @@ public class MentionedMeAdapter extends BaseExpandableListAdapter {
      * Removes the chat from each group holding an equal item and drops groups left empty. This
      * does not notify, so callers must call notifyDataSetChanged.
      */
-    public void removeChat(ChatItem chat) {
+    public void removeChat(com.belrazo.binder.chat.FeedItem chat) {
         if (messagesByDate != null) {
             Iterator<Date> itor = dates.iterator();
             while (itor.hasNext()) {
                 Date date = itor.next();
                 if (date != null) {
-                    List<ChatItem> list = messagesByDate.get(date);
+                    List<com.belrazo.binder.chat.FeedItem> list = messagesByDate.get(date);
                     if (list != null && list.remove(chat)) {
                         if (list.isEmpty()) { //Remove entire group as well.
                             messagesByDate.remove(date);
@@ -267,7 +266,7 @@ public class MentionedMeAdapter extends BaseExpandableListAdapter {
      */
     public void sortAndNotify() {
         Collections.sort(dates, dateComparator);
-        for (List<ChatItem> messages : messagesByDate.values()) {
+        for (List<com.belrazo.binder.chat.FeedItem> messages : messagesByDate.values()) {
             Collections.sort(messages, messageComparator);
         }
         super.notifyDataSetChanged();

@@ -17,7 +17,6 @@ import com.belrazo.binder.BusHolder;
 import com.belrazo.binder.board.BinderModel;
 import com.belrazo.binder.board.BinderSession;
 import com.belrazo.binder.board.FeedItem;
-import com.belrazo.binder.chat.ChatItem;
 import com.belrazo.binder.fragment.BaseDialogFragment;
 import com.belrazo.binder.message.Token;
 import com.belrazo.binder.tabs.MainActivity;
@@ -58,9 +57,9 @@ public class MentionedMeFragment extends BaseDialogFragment implements View.OnCl
                 if (adapter == null) {
                     adapter = new MentionedMeAdapter();
                 }
-                adapter.addChats(ChatItem.wrapAll(binder.getPendingMembers()));
+                adapter.addChats(com.belrazo.binder.chat.FeedItem.wrapAll(binder.getPendingMembers()));
             } else {
-                adapter.addChats(ChatItem.wrapAll(BinderModel.getInstance().getService().getCurrentBoard()));
+                adapter.addChats(com.belrazo.binder.chat.FeedItem.wrapAll(BinderModel.getInstance().getService().getCurrentBoard()));
             }
         }
     }
@@ -143,8 +142,8 @@ public class MentionedMeFragment extends BaseDialogFragment implements View.OnCl
             int childPos = ExpandableListView.getPackedPositionChild(menuInfo.packedPosition);
             if (adapter != null) {
                 Object obj = adapter.getChild(groupPos, childPos);
-                if (obj instanceof ChatItem) {
-                    ChatItem chat = (ChatItem) obj;
+                if (obj instanceof com.belrazo.binder.chat.FeedItem) {
+                    com.belrazo.binder.chat.FeedItem chat = (com.belrazo.binder.chat.FeedItem) obj;
                     if (adapter != null) {
                         adapter.removeChat(chat);
                         // removeChat does not notify, so the list is refreshed here.
@@ -191,7 +190,7 @@ public class MentionedMeFragment extends BaseDialogFragment implements View.OnCl
     @Override
     public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition,
             long id) {
-        ChatItem chatItem = (ChatItem) adapter.getChild(groupPosition, childPosition);
+        com.belrazo.binder.chat.FeedItem chatItem = (com.belrazo.binder.chat.FeedItem) adapter.getChild(groupPosition, childPosition);
         openSearchedItem(chatItem.getFeed());
         // Returning false leaves the click unconsumed.
         return false;

@@ -1,21 +1,20 @@
 package com.belrazo.binder.search;
 
 import com.belrazo.binder.board.FeedItem;
-import com.belrazo.binder.chat.ChatItem;
 
 import java.util.Comparator;
 
-final class MessageTimeComparator implements Comparator<ChatItem> {
+final class MessageTimeComparator implements Comparator<com.belrazo.binder.chat.FeedItem> {
 
     @Override
-    public int compare(ChatItem lhe, ChatItem rhe) {
+    public int compare(com.belrazo.binder.chat.FeedItem lhe, com.belrazo.binder.chat.FeedItem rhe) {
         return compareByTimeDesc(lhe, rhe);
     }
 
     /**
-     * Compares ChatItem by the posted time, newest first.
+     * Compares com.belrazo.binder.chat.FeedItem by the posted time, newest first.
      */
-    public int compareByTimeDesc(ChatItem lhe, ChatItem rhe) {
+    public int compareByTimeDesc(com.belrazo.binder.chat.FeedItem lhe, com.belrazo.binder.chat.FeedItem rhe) {
         FeedItem lhi = lhe.getFeed();
         FeedItem rhi = rhe.getFeed();
 

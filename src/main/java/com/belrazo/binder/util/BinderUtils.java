@@ -10,7 +10,7 @@ import android.util.Patterns;
 
 import com.belrazo.binder.BinderApplicationDelegate;
 import com.belrazo.binder.DisplayConstants;
-import com.belrazo.binder.chat.PagesCreateStatus;
+import com.belrazo.binder.chat.FeedItem.PagesCreateStatus;
 import com.belrazo.binder.board.AbstractDataStore;
 import com.belrazo.binder.board.BasePage;
 import com.belrazo.binder.board.BinderModel;

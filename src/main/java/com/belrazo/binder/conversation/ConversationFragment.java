@@ -1,0 +1,576 @@
+package com.belrazo.binder.conversation;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.text.TextUtils;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.PopupMenu;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.belrazo.binder.activity.MXStackActivity;
+import com.belrazo.binder.board.BinderSession;
+import com.belrazo.binder.board.BoardState;
+import com.belrazo.binder.board.FeedItem;
+import com.belrazo.binder.board.PageGroupItem;
+import com.belrazo.binder.board.PageItem;
+import com.belrazo.binder.chat.ChatListAdapter;
+import com.belrazo.binder.chat.ChatListViewAdapter;
+import com.belrazo.binder.chat.RecordingManager;
+import com.belrazo.binder.fragment.BaseFragment;
+import com.belrazo.binder.member.SelectBinderFragment;
+import com.belrazo.binder.pageview.BasePageViewActivity;
+import com.belrazo.binder.util.MXAlertDialog;
+import com.belrazo.binder.util.UiUtils;
+import com.belrazo.binder.widget.AutoMentionedTextView;
+import com.belrazo.jhk.R;
+
+import java.io.File;
+import java.net.URI;
+import java.util.LinkedList;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * The chat page of a conversation: the feed list, the text and voice input, and audio playback of
+ * voice messages. The hosting conversation screen is its delegate and provides the chat session.
+ */
+public class ConversationFragment extends BaseFragment {
+
+    private static final String TAG = ConversationFragment.class.getSimpleName();
+    static Logger LOG = LoggerFactory.getLogger(ConversationFragment.class);
+
+    /** The longest voice message, in seconds; ProgressHandler cancels recording there. */
+    static final int MAX_RECORD_SECONDS = 60;
+
+    ConversationHost delegate;
+
+    ChatListView chatList;
+    ChatListAdapter chatAdapter;
+    ParticipantListAdapter mentionAdapter;
+    SwipeRefreshLayout refreshLayout;
+
+    EditText inputText;
+    View sendButton;
+    View voiceButton;
+    CompoundButton toolbarToggle;
+    TextView unreadBadge;
+    private View toolbar;
+    private CheckBox chatModeCheck;
+
+    /** 0: everyone may chat, 1: chat paused, 2: chat for editors; set from the view mode menu. */
+    int chatOption = 0;
+
+    final Handler uiHandler = new ProgressHandler(this);
+    MediaPlayer mediaPlayer;
+    FeedItem playingFeed;
+    ProgressBar playingProgressBar;
+    TextView playingStatusView;
+    private final LinkedList<FeedItem> audioPlayQueue = new LinkedList<FeedItem>();
+
+    boolean recording;
+    boolean needsRefresh;
+    float playProgress;
+    FeedItem recordingFeed;
+
+    public void setDelegate(ConversationHost delegate) {
+        this.delegate = delegate;
+    }
+
+    BinderSession getBinderSession() {
+        return delegate == null ? null : delegate.getChatSession();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        contentView = inflater.inflate(R.layout.fragment_chat, container, false);
+        return contentView;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        chatList = (ChatListView) view.findViewById(R.id.chat_list);
+        chatAdapter = new ChatListAdapter(getActivity());
+        chatList.setAdapter(chatAdapter);
+        chatList.setOnScrollListener(new MessageListScrollListener(this));
+        chatList.setOnCreateContextMenuListener(new MessageContextMenuListener(this));
+
+        refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh);
+        if (refreshLayout != null) {
+            refreshLayout.setOnRefreshListener(new RefreshListener(this));
+        }
+
+        unreadBadge = (TextView) view.findViewById(R.id.tv_unread_badge);
+        if (unreadBadge != null) {
+            unreadBadge.setOnClickListener(new ScrollToUnreadClickListener(this));
+        }
+
+        inputText = (EditText) view.findViewById(R.id.et_input);
+        inputText.addTextChangedListener(new InputTextWatcher(this));
+        inputText.setOnLongClickListener(new InputLongClickListener(this));
+        if (inputText instanceof AutoMentionedTextView) {
+            ((AutoMentionedTextView) inputText).setOnAutoMentionedListener(new MentionTextListener(this));
+        }
+
+        sendButton = view.findViewById(R.id.btn_send);
+        sendButton.setOnClickListener(new LoadMoreClickListener(this));
+
+        voiceButton = view.findViewById(R.id.btn_voice);
+        if (voiceButton != null) {
+            voiceButton.setOnTouchListener(new RecordTouchListener(this));
+        }
+
+        toolbar = view.findViewById(R.id.layout_bottom);
+        toolbarToggle = (CompoundButton) view.findViewById(R.id.btn_toolbar_toggle);
+        if (toolbarToggle != null) {
+            toolbarToggle.setOnClickListener(new ActionClickListener(this));
+        }
+
+        View textOrVoice = view.findViewById(R.id.btn_text_voice);
+        if (textOrVoice != null) {
+            textOrVoice.setOnClickListener(new SecondActionClickListener(this));
+        }
+
+        View viewMode = view.findViewById(R.id.btn_view_mode);
+        if (viewMode != null) {
+            viewMode.setOnClickListener(new ViewClickListener(this));
+        }
+
+        chatModeCheck = (CheckBox) view.findViewById(R.id.cb_chat_mode);
+        if (chatModeCheck != null) {
+            chatModeCheck.setOnClickListener(new CheckBoxClickListener(this, chatModeCheck));
+        }
+
+        updateTextOrVoice();
+        updateHint();
+        chatList.post(new ScrollToBottomRunnable(this));
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        stopAudio();
+        if (recording) {
+            cancelRecording();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        uiHandler.removeCallbacksAndMessages(null);
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+        super.onDestroy();
+    }
+
+    /**
+     * Back closes the open toolbar first; otherwise the press is left to the host.
+     */
+    public boolean onBackPressed() {
+        if (toolbarToggle != null && toolbarToggle.isChecked()) {
+            toolbarToggle.performClick();
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Text shared to the app is put into the input box, ready to be sent.
+     */
+    public void handleShareIntent() {
+        if (getActivity() == null || inputText == null) {
+            return;
+        }
+        Intent intent = getActivity().getIntent();
+        if (intent == null || !Intent.ACTION_SEND.equals(intent.getAction())) {
+            return;
+        }
+        String text = intent.getStringExtra(Intent.EXTRA_TEXT);
+        if (!TextUtils.isEmpty(text)) {
+            inputText.setText(text);
+            inputText.setSelection(text.length());
+            inputText.post(new FocusInputRunnable(this));
+        }
+    }
+
+    // ---- input --------------------------------------------------------------------------------
+
+    void updateToolbar() {
+        if (toolbar == null || toolbarToggle == null) {
+            return;
+        }
+        toolbar.setVisibility(toolbarToggle.isChecked() ? View.VISIBLE : View.GONE);
+        if (toolbarToggle.isChecked()) {
+            hideKeyboard();
+        }
+    }
+
+    /**
+     * Shows the send button while there is text, and the voice button otherwise.
+     */
+    void updateTextOrVoice() {
+        boolean hasText = inputText != null && inputText.getText().length() > 0;
+        if (sendButton != null) {
+            sendButton.setVisibility(hasText ? View.VISIBLE : View.GONE);
+        }
+        if (voiceButton != null) {
+            voiceButton.setVisibility(hasText ? View.GONE : View.VISIBLE);
+        }
+    }
+
+    void updateHint() {
+        if (inputText == null) {
+            return;
+        }
+        boolean paused = chatOption == 1;
+        inputText.setEnabled(!paused);
+        inputText.setHint(paused ? R.string.Chat_paused : R.string.Type_a_message);
+    }
+
+    void hideKeyboard() {
+        if (inputText != null && getActivity() != null) {
+            UiUtils.hideSoftKeyboard(getActivity(), inputText);
+        }
+    }
+
+    /**
+     * Hands the typed text to the host, which posts it to the conversation, and clears the box.
+     */
+    void sendMessage() {
+        if (inputText == null || delegate == null) {
+            return;
+        }
+        String text = inputText.getText().toString().trim();
+        if (text.length() == 0) {
+            return;
+        }
+        delegate.sendText(text);
+        inputText.setText("");
+        chatList.post(new ScrollToBottomRunnable(this));
+    }
+
+    void switchToChatMode() {
+        chatOption = 0;
+        BinderSession session = getBinderSession();
+        if (session != null) {
+            session.setPaused(false);
+        }
+        updateHint();
+    }
+
+    void switchToNoneMode() {
+        chatOption = 1;
+        BinderSession session = getBinderSession();
+        if (session != null) {
+            session.setPaused(true);
+        }
+        updateHint();
+    }
+
+    /**
+     * The view mode menu: everyone, paused, editors only. Ids are the chatOption values.
+     */
+    void showPopupMenu(View anchor) {
+        PopupMenu menu = new PopupMenu(getActivity(), anchor);
+        menu.getMenu().add(0, 0, 0, R.string.Everyone);
+        menu.getMenu().add(0, 1, 1, R.string.Paused);
+        menu.getMenu().add(0, 2, 2, R.string.Editors_only);
+        menu.setOnMenuItemClickListener(new ViewModeMenuItemListener(this));
+        menu.show();
+    }
+
+    void prepareContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+        hideKeyboard();
+        menu.clear();
+    }
+
+    // ---- feed actions -------------------------------------------------------------------------
+
+    void previewFile(FeedItem feed, Object pendingItem) {
+        URI uri = feed.getFileUri();
+        if (uri == null) {
+            return;
+        }
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri.toString()));
+        if (UiUtils.canResolveIntent(getActivity(), intent)) {
+            startActivity(intent);
+        }
+    }
+
+    void navigateToDetail(com.belrazo.binder.chat.FeedItem item) {
+        FeedItem feed = item.getFeed();
+        PageItem page = feed == null ? null : feed.getFirstResourceItem();
+        if (page != null) {
+            BasePageViewActivity.openPageViewWithComment(getActivity(), feed.getPageGroup(), null, page);
+        }
+    }
+
+    void copyToBinder(FeedItem feed) {
+        if (feed == null) {
+            return;
+        }
+        BoardState board = feed.getPageGroup();
+        Bundle bundle = new Bundle();
+        if (board != null) {
+            bundle.putString("sourceBoardId", board.getId());
+        }
+        bundle.putLong("feed_sequence", feed.getSequenceNumber());
+        bundle.putBoolean("show_current_binder", false);
+        UiUtils.startStackActivity(getActivity(), MXStackActivity.class, SelectBinderFragment.class.getName(), bundle);
+    }
+
+    void deleteFeed(final FeedItem feed) {
+        if (feed == null) {
+            return;
+        }
+        new AlertDialog.Builder(getActivity())
+                .setMessage(R.string.Delete)
+                .setPositiveButton(R.string.Delete, new android.content.DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(android.content.DialogInterface dialog, int which) {
+                        BinderSession session = getBinderSession();
+                        if (session != null) {
+                            session.removeNode(feed);
+                        }
+                    }
+                })
+                .setNegativeButton(R.string.Cancel, null)
+                .show();
+    }
+
+    void editText(FeedItem feed) {
+        if (feed == null || inputText == null) {
+            return;
+        }
+        String text = feed.getTitle();
+        inputText.setText(text);
+        inputText.setSelection(inputText.getText().length());
+        inputText.post(new FocusInputRunnable(this));
+    }
+
+    void recordQuestion(FeedItem feed) {
+        PageItem page = feed == null ? null : feed.getFirstResourceItem();
+        if (page != null) {
+            BasePageViewActivity.openPageViewForRecording(getActivity(), feed.getPageGroup(), page);
+        }
+    }
+
+    void recordPage(FeedItem feed) {
+        recordQuestion(feed);
+    }
+
+    void openContacts(FeedItem feed) {
+        if (feed == null || feed.getMember() == null) {
+            return;
+        }
+        Bundle bundle = new Bundle();
+        bundle.putString("user_id", feed.getMember().getId());
+        UiUtils.startStackActivity(getActivity(), MXStackActivity.class, com.belrazo.binder.member.ContactDetailsFragment.class.getName(), bundle);
+    }
+
+    /**
+     * Asks for the to-do text; SubmitInputClickListener makes the to-do.
+     */
+    void addTodo(FeedItem feed) {
+        if (feed == null) {
+            return;
+        }
+        EditText input = new EditText(getActivity());
+        input.setText(feed.getTitle());
+        new AlertDialog.Builder(getActivity())
+                .setTitle(R.string.Add_a_To_Do)
+                .setView(input)
+                .setPositiveButton(R.string.Done, new SubmitInputClickListener(this, input, feed))
+                .setNegativeButton(R.string.Cancel, new HideKeyboardClickListener(this, input))
+                .show();
+        input.requestFocus();
+    }
+
+    void addFeedToTodo(PageGroupItem item, String content) {
+        BinderSession session = getBinderSession();
+        if (session == null || item == null) {
+            return;
+        }
+        session.renameRecord(item, content);
+        session.addRecord(item);
+    }
+
+    void addTodoFromFeed(PageItem item, String content) {
+        BinderSession session = getBinderSession();
+        if (session == null || item == null) {
+            return;
+        }
+        session.renameHandle(item, content);
+    }
+
+    void emailFile(com.belrazo.binder.chat.FeedItem item) {
+        FeedItem feed = item.getFeed();
+        if (feed == null) {
+            return;
+        }
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("message/rfc822");
+        intent.putExtra(Intent.EXTRA_SUBJECT, feed.getResourceFileName());
+        URI uri = feed.getFileUri();
+        if (uri != null) {
+            intent.putExtra(Intent.EXTRA_TEXT, uri.toString());
+        }
+        startActivity(Intent.createChooser(intent, getString(R.string.Email)));
+    }
+
+    void emailNote(com.belrazo.binder.chat.FeedItem item) {
+        FeedItem feed = item.getFeed();
+        if (feed == null) {
+            return;
+        }
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("message/rfc822");
+        intent.putExtra(Intent.EXTRA_SUBJECT, feed.getBoardName());
+        intent.putExtra(Intent.EXTRA_TEXT, feed.getTitle());
+        startActivity(Intent.createChooser(intent, getString(R.string.Email)));
+    }
+
+    void sendFax(FeedItem feed) {
+        if (feed == null || feed.getFileUri() == null) {
+            return;
+        }
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("application/pdf");
+        intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(feed.getFileUri().toString()));
+        startActivity(Intent.createChooser(intent, getString(R.string.Send_Fax)));
+    }
+
+    // ---- voice recording ----------------------------------------------------------------------
+
+    void startRecording() {
+        if (recording) {
+            return;
+        }
+        hideKeyboard();
+        RecordingManager.getInstance().startRecording();
+        recording = true;
+        playProgress = 0f;
+        uiHandler.sendEmptyMessage(0);
+    }
+
+    /**
+     * Ends the recording and keeps it: the clip goes to the host as a voice message.
+     */
+    void cancelRecording() {
+        if (!recording) {
+            return;
+        }
+        recording = false;
+        uiHandler.removeMessages(0);
+        RecordingManager.getInstance().stopRecording(false);
+        BinderSession session = getBinderSession();
+        String path = RecordingManager.getInstance().getOutputPath();
+        if (session != null && path != null) {
+            File file = new File(path);
+            if (file.exists()) {
+                session.addFile(file.getName(), path, file.length(), null);
+            }
+        }
+        recordingFeed = null;
+        playProgress = 0f;
+    }
+
+    /**
+     * Drops the recording: the user slid away from the record button.
+     */
+    void resetRecordingState() {
+        recording = false;
+        uiHandler.removeMessages(0);
+        RecordingManager.getInstance().stopRecording(true);
+        recordingFeed = null;
+        playProgress = 0f;
+    }
+
+    // ---- audio playback -----------------------------------------------------------------------
+
+    boolean isAudioPlaying() {
+        return mediaPlayer != null && playingFeed != null && mediaPlayer.isPlaying();
+    }
+
+    void playAudio(FeedItem feed, ProgressBar progressBar, TextView statusView) {
+        if (feed == null || feed.getFileUri() == null) {
+            return;
+        }
+        if (isAudioPlaying()) {
+            audioPlayQueue.add(feed);
+            return;
+        }
+        try {
+            if (mediaPlayer == null) {
+                mediaPlayer = new MediaPlayer();
+            }
+            mediaPlayer.reset();
+            mediaPlayer.setDataSource(getActivity(), Uri.parse(feed.getFileUri().toString()));
+            mediaPlayer.setOnCompletionListener(new AudioCompletionListener(this, feed));
+            mediaPlayer.prepare();
+            playingFeed = feed;
+            playingProgressBar = progressBar;
+            playingStatusView = statusView;
+            if (progressBar != null) {
+                progressBar.setTag(feed);
+            }
+            mediaPlayer.start();
+            resetPlayingView(feed, ChatListViewAdapter.AudioState.PLAYING);
+            uiHandler.sendEmptyMessage(1);
+        } catch (Exception e) {
+            LOG.error(TAG, "playAudio", e);
+            playingFeed = null;
+        }
+    }
+
+    void stopAudio() {
+        audioPlayQueue.clear();
+        if (mediaPlayer != null && playingFeed != null) {
+            FeedItem feed = playingFeed;
+            mediaPlayer.reset();
+            playingFeed = null;
+            uiHandler.removeMessages(1);
+            resetPlayingView(feed, ChatListViewAdapter.AudioState.NORMAL);
+        }
+    }
+
+    /**
+     * Plays the next queued voice message after the one that finished.
+     */
+    void pumpAudioPlayQueue(FeedItem finished) {
+        audioPlayQueue.remove(finished);
+        FeedItem next = audioPlayQueue.poll();
+        if (next != null) {
+            playAudio(next, playingProgressBar, playingStatusView);
+        }
+    }
+
+    void resetPlayingView(FeedItem feed, ChatListViewAdapter.AudioState state) {
+        if (playingProgressBar != null && playingProgressBar.getTag() == feed
+                && state == ChatListViewAdapter.AudioState.NORMAL) {
+            playingProgressBar.setProgress(0);
+            if (playingStatusView != null) {
+                playingStatusView.setText("");
+            }
+        }
+        if (chatAdapter != null) {
+            chatAdapter.notifyDataSetChanged();
+        }
+    }
+}
