@@ -41,7 +41,7 @@ import java.util.UUID;
  */
 public abstract class BasePageViewActivity
     extends BaseActivity
-    implements PageContentFragment.PageSwitchListener, PageContentFragment.PageHostListener {
+    implements BasePageViewFragment.PageSwitchListener, BasePageViewFragment.PageHostListener {
 
     /**
      * Created while the activity is constructed, so it posts to that thread's looper. It only ever
@@ -49,7 +49,7 @@ public abstract class BasePageViewActivity
      */
     private Handler messageHandler = new PageViewHandler( this );
     protected BinderSession sdkModel;
-    protected PageContentFragment pageFragment;
+    protected BasePageViewFragment pageFragment;
     /**
      * Makes initBinderModel attach a fragment to sdkModel at most once per activity instance.
      * Nothing here resets it to false.
@@ -60,7 +60,7 @@ public abstract class BasePageViewActivity
      * Static, so it is shared by every instance. It must be set through setFragmentClass before
      * any activity creates its content fragment, because createContentFragment reads its name.
      */
-    private static Class<? extends PageContentFragment> fragmentClass;
+    private static Class<? extends BasePageViewFragment> fragmentClass;
     /**
      * Each entry is {page id, fresh random UUID string}. The queue is created on the first
      * enqueue.
@@ -76,7 +76,7 @@ public abstract class BasePageViewActivity
      */
     ImageView webIndicator; /* package */
 
-    public static void setFragmentClass( Class<? extends PageContentFragment> cls ) {
+    public static void setFragmentClass( Class<? extends BasePageViewFragment> cls ) {
         fragmentClass = cls;
     }
 
@@ -87,8 +87,8 @@ public abstract class BasePageViewActivity
     @Override
     public void onBackPressed() {
         if( pageFragment != null ) {
-            if( pageFragment.isEditorShowing() ) {
-                pageFragment.hideEditor();
+            if( pageFragment.isCommentsViewOpen() ) {
+                pageFragment.hideCommentsView();
                 return;
             }
             if( pageFragment.isBackBlocked() ) {
@@ -153,12 +153,12 @@ public abstract class BasePageViewActivity
 
         super.onAttachFragment( fragment );
 
-        // Every PageContentFragment receives sdkModel, but only the first one becomes pageFragment
+        // Every BasePageViewFragment receives sdkModel, but only the first one becomes pageFragment
         // and triggers initBinderModel.
-        if( fragment instanceof PageContentFragment ) {
-            ( ( PageContentFragment ) fragment ).setBoardManager( sdkModel );
+        if( fragment instanceof BasePageViewFragment ) {
+            ( ( BasePageViewFragment ) fragment ).setBoardManager( sdkModel );
             if( pageFragment == null ) {
-                this.pageFragment = ( ( PageContentFragment ) fragment );
+                this.pageFragment = ( ( BasePageViewFragment ) fragment );
                 initBinderModel();
             }
         }
@@ -210,7 +210,7 @@ public abstract class BasePageViewActivity
                 boolean autoEnableComment = in.getBooleanExtra( "autoEnableComment", false );
                 in.removeExtra( "autoEnableComment" );
                 if( autoEnableComment && pageFragment != null ) {
-                    pageFragment.enableComments( null );
+                    pageFragment.onCommentsClicked( null );
                 }
             }
             if( in.hasExtra( "autoEnableAnno" ) ) {
@@ -224,7 +224,7 @@ public abstract class BasePageViewActivity
             // Only the presence of autoEditWebDoc matters; its value is never read.
             if( in.hasExtra( "autoEditWebDoc" ) ) {
                 in.removeExtra( "autoEditWebDoc" );
-                pageFragment.setPageResult( sdkModel.fetchResult( PageViewManager.getInstance().getCurrentPage(), null ) );
+                pageFragment.openWebPageEditor( sdkModel.fetchResult( PageViewManager.getInstance().getCurrentPage(), null ) );
             }
         }
     }
@@ -240,7 +240,7 @@ public abstract class BasePageViewActivity
         if( !findContentFragment() ) {
             pageFragment = createContentFragment();
             pageFragment.setBoardManager( sdkModel );
-            pageFragment.setPage( PageViewManager.getInstance().getCurrentPage() );
+            pageFragment.setCurrentPage( PageViewManager.getInstance().getCurrentPage() );
 
             // Create fragment for required content
             Intent in = getIntent();
@@ -261,13 +261,13 @@ public abstract class BasePageViewActivity
 
     /**
      * Has a side effect: pageFragment becomes whatever the container holds. That must be a
-     * PageContentFragment, or the cast throws ClassCastException.
+     * BasePageViewFragment, or the cast throws ClassCastException.
      */
     protected boolean findContentFragment() {
 
         FragmentManager manager = getSupportFragmentManager();
         if( manager.findFragmentById( R.id.layout_content_container ) != null ) {
-            pageFragment = ( PageContentFragment ) manager.findFragmentById( R.id.layout_content_container );
+            pageFragment = ( BasePageViewFragment ) manager.findFragmentById( R.id.layout_content_container );
             return true;
         }
         return false;
@@ -292,9 +292,9 @@ public abstract class BasePageViewActivity
     /**
      * Fragment.instantiate needs fragmentClass to have a public no-argument constructor.
      */
-    protected PageContentFragment createContentFragment() {
+    protected BasePageViewFragment createContentFragment() {
 
-        return ( PageContentFragment ) Fragment.instantiate( this, fragmentClass.getName() );
+        return ( BasePageViewFragment ) Fragment.instantiate( this, fragmentClass.getName() );
     }
 
     /**

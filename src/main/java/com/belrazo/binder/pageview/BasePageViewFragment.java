@@ -127,6 +127,8 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
     protected List<PageItem> pages;
     protected int lastPageIndex = -1;
     protected RecordCallback recordCallback;
+    protected PageSwitchListener pageSwitchListener;
+    protected PageHostListener hostListener;
     /**
      * Set when an edit is asked for before the page source exists. Token 216 consumes it.
      */
@@ -832,7 +834,9 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
     }
 
     protected void onPageSwitched(PageItem page) {
-
+        if (pageSwitchListener != null) {
+            pageSwitchListener.onPageSwitched(page, annotating, false);
+        }
     }
 
     /**
@@ -1227,7 +1231,9 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
 
     @Override
     public void onEntryClosed() {
-
+        if (hostListener != null) {
+            hostListener.finishActivity();
+        }
     }
 
     @Override
@@ -1289,11 +1295,17 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
         if (loadingProgress != null) {
             loadingProgress.setVisibility(View.INVISIBLE);
         }
+        if (hostListener != null) {
+            hostListener.dismissLoading();
+            hostListener.onLoadingFinished();
+        }
     }
 
     @Override
     public void onBoardReady() {
-
+        if (hostListener != null) {
+            hostListener.onSessionReady();
+        }
     }
 
     @Override
@@ -1593,7 +1605,9 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
 
     @Override
     public void onSyncCompleted() {
-
+        if (hostListener != null) {
+            hostListener.onBoardSyncChanged(true);
+        }
     }
 
     protected String getRequestFrom() {
@@ -2672,7 +2686,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
         builder.setTitle(R.string.Confirm);
         builder.setMessage(R.string.Do_you_want_to_delete_the_file);
         builder.setPositiveButton(R.string.Delete, new DeleteConfirmClickListener(this));
-        builder.setNegativeButton(R.string.Cancel, new CancelClickListener(this));
+        builder.setNegativeButton(R.string.Cancel, new DismissClickListener(this));
         AlertDialog dialog = builder.create();
         dialog.show();
     }
@@ -2681,6 +2695,86 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
      * In the calls shown, the third onPageSelected argument is the negated paging lock of the
      * pager.
      */
+    /**
+     * The session is kept as given; unlike setSdkModel nothing is resolved, so it may be null.
+     */
+    public void setBoardManager(BinderSession session) {
+        this.sdkModel = session;
+    }
+
+    public void setHostListener(PageHostListener listener) {
+        this.hostListener = listener;
+    }
+
+    public void setPageSwitchListener(PageSwitchListener listener) {
+        this.pageSwitchListener = listener;
+    }
+
+    public void enableAnnotation(boolean enabled) {
+        setAnnotating(enabled);
+    }
+
+    /**
+     * Back first leaves annotating; only then may the host close.
+     */
+    public boolean isBackBlocked() {
+        if (annotating) {
+            onEditStart();
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * The countdown started by onRecordClicked has run out.
+     */
+    void onCountdownFinished() {
+        onStartRecording();
+    }
+
+    /**
+     * Called when the record countdown ends; a screen that records notes starts recording here.
+     */
+    protected void onStartRecording() {
+    }
+
+    static void handleMenuAction(BasePageViewFragment fragment, int action) {
+        fragment.handleMoreAction(action);
+    }
+
+    static void handleItemAction(BasePageViewFragment fragment, int action) {
+        fragment.handleCopyOption(action);
+    }
+
+    /**
+     * The to-do dialog of addTodo: name is the binder the page or file goes to as a to-do.
+     */
+    static void renamePage(BasePageViewFragment fragment, PageItem page, String name) {
+        fragment.addPageToTodo(page, name);
+    }
+
+    static void renamePageGroup(BasePageViewFragment fragment, PageGroupItem file, String name) {
+        fragment.addFileToTodo(file, name);
+    }
+
+    public interface PageSwitchListener {
+        void onPageChanged(PageItem page);
+
+        void onPageSwitched(PageItem page, boolean bUpdateUI, boolean bUpdateUICache);
+    }
+
+    public interface PageHostListener {
+        void finishActivity();
+
+        void onLoadingFinished();
+
+        void onBoardSyncChanged(boolean isSynced);
+
+        void dismissLoading();
+
+        void onSessionReady();
+    }
+
     public interface PageSelectionListener {
         void onPageCreated(PageItem pageItem);
 

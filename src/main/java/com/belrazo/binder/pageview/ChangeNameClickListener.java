@@ -10,12 +10,12 @@ import com.belrazo.binder.util.UiUtils;
 
 class ChangeNameClickListener implements DialogInterface.OnClickListener {
 
-    final PageContentFragment pageFragment;
+    final BasePageViewFragment pageFragment;
     final EditText textInput;
     final PageGroupItem binder;
     final PageItem page;
 
-    ChangeNameClickListener( PageContentFragment fragment, EditText textInput, PageGroupItem binder, PageItem page ) {
+    ChangeNameClickListener( BasePageViewFragment fragment, EditText textInput, PageGroupItem binder, PageItem page ) {
         super();
         this.pageFragment = fragment;
         this.textInput = textInput;
@@ -34,9 +34,9 @@ class ChangeNameClickListener implements DialogInterface.OnClickListener {
         CharSequence rename = textInput.getText().toString();
         if( !TextUtils.isEmpty( rename ) ) {
             if( binder != null ) {
-                pageFragment.pageOperations.renamePageGroup( binder, rename.toString() );
+                pageFragment.sdkModel.renameRecord( binder, rename.toString() );
             } else {
-                pageFragment.pageOperations.renamePage( page, rename.toString() );
+                pageFragment.sdkModel.renameHandle( page, rename.toString() );
             }
         }
     }

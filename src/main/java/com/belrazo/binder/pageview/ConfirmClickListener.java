@@ -4,9 +4,9 @@ import android.content.DialogInterface;
 
 class ConfirmClickListener implements DialogInterface.OnClickListener {
 
-    final PageContentFragment pageFragment;
+    final BasePageViewFragment pageFragment;
 
-    ConfirmClickListener( PageContentFragment fragment ) {
+    ConfirmClickListener( BasePageViewFragment fragment ) {
         super();
         this.pageFragment = fragment;
     }

@@ -9,9 +9,9 @@ import java.util.Arrays;
 
 class DeletePageClickListener implements DialogInterface.OnClickListener {
 
-    final PageContentFragment pageFragment;
+    final BasePageViewFragment pageFragment;
 
-    DeletePageClickListener( PageContentFragment fragment ) {
+    DeletePageClickListener( BasePageViewFragment fragment ) {
 
         super();
         this.pageFragment = fragment;
@@ -25,18 +25,18 @@ class DeletePageClickListener implements DialogInterface.OnClickListener {
     public void onClick( DialogInterface dialog, int which ) {
 
         // Delete the file that holds the selected page
-        if( pageFragment.pageOperations != null ) {
-            PageItem page = pageFragment.getSelectedPage();
+        if( pageFragment.sdkModel != null ) {
+            PageItem page = pageFragment.getCurrentPage();
             PageGroupItem file = null;
 
             if( page instanceof PageGroupItem ) {
                 file = ( ( PageGroupItem ) page );
             } else if( page != null ) {
-                file = pageFragment.pageOperations.findPageGroup( page );
+                file = pageFragment.sdkModel.findRecordByHandle( page );
             }
 
             if( file != null ) {
-                pageFragment.pageOperations.deletePageGroups( Arrays.asList( file ) );
+                pageFragment.sdkModel.deletePageGroups( Arrays.asList( file ) );
             }
         }
     }

@@ -4,9 +4,9 @@ import android.content.DialogInterface;
 
 class DismissClickListener implements DialogInterface.OnClickListener {
 
-    final PageContentFragment pageFragment;
+    final BasePageViewFragment pageFragment;
 
-    DismissClickListener( PageContentFragment fragment ) {
+    DismissClickListener( BasePageViewFragment fragment ) {
         super();
         this.pageFragment = fragment;
     }

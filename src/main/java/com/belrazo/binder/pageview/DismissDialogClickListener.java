@@ -4,9 +4,9 @@ import android.content.DialogInterface;
 
 class DismissDialogClickListener implements DialogInterface.OnClickListener {
 
-    final PageContentFragment pageFragment;
+    final BasePageViewFragment pageFragment;
 
-    DismissDialogClickListener( PageContentFragment fragment ) {
+    DismissDialogClickListener( BasePageViewFragment fragment ) {
         super();
         this.pageFragment = fragment;
     }

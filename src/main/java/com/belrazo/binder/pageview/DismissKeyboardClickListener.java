@@ -7,10 +7,10 @@ import com.belrazo.binder.util.UiUtils;
 
 class DismissKeyboardClickListener implements DialogInterface.OnClickListener {
 
-    final PageContentFragment pageFragment;
+    final BasePageViewFragment pageFragment;
     final EditText textInput;
 
-    DismissKeyboardClickListener( PageContentFragment fragment, EditText textInput ) {
+    DismissKeyboardClickListener( BasePageViewFragment fragment, EditText textInput ) {
         super();
         this.pageFragment = fragment;
         this.textInput = textInput;

@@ -7,10 +7,10 @@ import com.belrazo.binder.util.UiUtils;
 
 class HideKeyboardClickListener implements DialogInterface.OnClickListener {
 
-    final PageContentFragment pageFragment;
+    final BasePageViewFragment pageFragment;
     final EditText textInput;
 
-    HideKeyboardClickListener( PageContentFragment fragment, EditText textInput ) {
+    HideKeyboardClickListener( BasePageViewFragment fragment, EditText textInput ) {
         super();
         this.pageFragment = fragment;
         this.textInput = textInput;

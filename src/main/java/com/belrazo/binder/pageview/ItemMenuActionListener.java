@@ -2,9 +2,9 @@ package com.belrazo.binder.pageview;
 
 class ItemMenuActionListener implements com.b.a.a_2.a_3 {
 
-    final PageContentFragment pageFragment;
+    final BasePageViewFragment pageFragment;
 
-    ItemMenuActionListener( PageContentFragment fragment ) {
+    ItemMenuActionListener( BasePageViewFragment fragment ) {
         super();
         this.pageFragment = fragment;
     }
@@ -15,11 +15,11 @@ class ItemMenuActionListener implements com.b.a.a_2.a_3 {
      */
     @Override
     public void a( com.b.a.a_2 sheet, boolean cancelled ) {
-        pageFragment.setActionsEnabled( true );
+        pageFragment.setMenuVisible( true );
     }
 
     @Override
     public void a( com.b.a.a_2 sheet, int itemId ) {
-        PageContentFragment.handleItemAction( pageFragment, itemId );
+        BasePageViewFragment.handleItemAction( pageFragment, itemId );
     }
 }

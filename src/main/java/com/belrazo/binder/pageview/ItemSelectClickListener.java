@@ -6,9 +6,9 @@ import android.widget.ArrayAdapter;
 class ItemSelectClickListener implements DialogInterface.OnClickListener {
 
     final ArrayAdapter adapter;
-    final PageContentFragment pageFragment;
+    final BasePageViewFragment pageFragment;
 
-    ItemSelectClickListener( PageContentFragment fragment, ArrayAdapter adapter ) {
+    ItemSelectClickListener( BasePageViewFragment fragment, ArrayAdapter adapter ) {
 
         super();
         this.pageFragment = fragment;
@@ -21,6 +21,6 @@ class ItemSelectClickListener implements DialogInterface.OnClickListener {
         // The clicked position maps to the adapter's item id, narrowed to int, which serves as the
         // action code.
         int action = ( int ) adapter.getItemId( which );
-        PageContentFragment.handleItemAction( pageFragment, action );
+        BasePageViewFragment.handleItemAction( pageFragment, action );
     }
 }

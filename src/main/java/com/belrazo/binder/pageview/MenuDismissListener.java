@@ -4,9 +4,9 @@ import android.content.DialogInterface;
 
 class MenuDismissListener implements DialogInterface.OnDismissListener {
 
-    final PageContentFragment pageFragment;
+    final BasePageViewFragment pageFragment;
 
-    MenuDismissListener( PageContentFragment fragment ) {
+    MenuDismissListener( BasePageViewFragment fragment ) {
         super();
         this.pageFragment = fragment;
     }
@@ -17,6 +17,6 @@ class MenuDismissListener implements DialogInterface.OnDismissListener {
     @Override
     public void onDismiss( DialogInterface dialog ) {
 
-        pageFragment.setActionsEnabled( true );
+        pageFragment.setMenuVisible( true );
     }
 }

@@ -5,9 +5,9 @@ import android.widget.PopupMenu;
 
 class MenuItemClickListener implements PopupMenu.OnMenuItemClickListener {
 
-    final PageContentFragment pageFragment;
+    final BasePageViewFragment pageFragment;
 
-    MenuItemClickListener( PageContentFragment fragment ) {
+    MenuItemClickListener( BasePageViewFragment fragment ) {
         super();
         this.pageFragment = fragment;
     }
@@ -19,7 +19,7 @@ class MenuItemClickListener implements PopupMenu.OnMenuItemClickListener {
     @Override
     public boolean onMenuItemClick( MenuItem item ) {
 
-        PageContentFragment.handleMenuAction( pageFragment, item.getItemId() );
+        BasePageViewFragment.handleMenuAction( pageFragment, item.getItemId() );
         // True if the event was handled, false otherwise.
         return false;
     }

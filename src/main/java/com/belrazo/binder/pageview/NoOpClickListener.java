@@ -3,9 +3,9 @@ package com.belrazo.binder.pageview;
 import android.content.DialogInterface;
 
 class NoOpClickListener implements DialogInterface.OnClickListener {
-    final PageContentFragment pageFragment;
+    final BasePageViewFragment pageFragment;
 
-    NoOpClickListener( PageContentFragment fragment ) {
+    NoOpClickListener( BasePageViewFragment fragment ) {
         super();
         this.pageFragment = fragment;
     }

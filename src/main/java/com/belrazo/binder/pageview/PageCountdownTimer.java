@@ -6,9 +6,9 @@ import com.belrazo.binder.widget.CountdownHudTimer;
 
 class PageCountdownTimer extends CountdownHudTimer {
 
-    final PageContentFragment pageFragment;
+    final BasePageViewFragment pageFragment;
 
-    PageCountdownTimer( PageContentFragment fragment, Context context, long total, long period ) {
+    PageCountdownTimer( BasePageViewFragment fragment, Context context, long total, long period ) {
         super( context, total, period );
         this.pageFragment = fragment;
     }

@@ -4,9 +4,9 @@ import android.widget.PopupMenu;
 
 class PopupMenuDismissListener implements PopupMenu.OnDismissListener {
 
-    final PageContentFragment pageFragment;
+    final BasePageViewFragment pageFragment;
 
-    PopupMenuDismissListener( PageContentFragment fragment ) {
+    PopupMenuDismissListener( BasePageViewFragment fragment ) {
 
         super();
         this.pageFragment = fragment;
@@ -18,6 +18,6 @@ class PopupMenuDismissListener implements PopupMenu.OnDismissListener {
     @Override
     public void onDismiss( PopupMenu popupMenu ) {
 
-        pageFragment.setActionsEnabled( true );
+        pageFragment.setMenuVisible( true );
     }
 }

@@ -9,11 +9,11 @@ import com.belrazo.binder.util.UiUtils;
 
 class RenameDialogClickListener implements DialogInterface.OnClickListener {
 
-    final PageContentFragment pageFragment;
+    final BasePageViewFragment pageFragment;
     final EditText nameInput;
     final PageItem page;
 
-    RenameDialogClickListener( PageContentFragment pageFragment, EditText nameInput, PageItem page ) {
+    RenameDialogClickListener( BasePageViewFragment pageFragment, EditText nameInput, PageItem page ) {
 
         super();
         this.pageFragment = pageFragment;
@@ -33,9 +33,9 @@ class RenameDialogClickListener implements DialogInterface.OnClickListener {
         // PageGroupItem is tested first, so a group goes to renamePageGroup. A null page matches
         // neither branch. An empty name is passed on unchanged.
         if( page instanceof PageGroupItem ) {
-            PageContentFragment.renamePageGroup( pageFragment, ( PageGroupItem ) page, name );
+            BasePageViewFragment.renamePageGroup( pageFragment, ( PageGroupItem ) page, name );
         } else if( page instanceof PageItem ) {
-            PageContentFragment.renamePage( pageFragment, page, name );
+            BasePageViewFragment.renamePage( pageFragment, page, name );
         }
     }
 }

@@ -10,10 +10,10 @@ import com.belrazo.binder.BinderApplicationDelegate;
  */
 class ShowToastRunnable implements Runnable {
 
-    final PageContentFragment pageFragment;
+    final BasePageViewFragment pageFragment;
     final String message;
 
-    ShowToastRunnable( PageContentFragment fragment, String message ) {
+    ShowToastRunnable( BasePageViewFragment fragment, String message ) {
 
         super();
         this.pageFragment = fragment;

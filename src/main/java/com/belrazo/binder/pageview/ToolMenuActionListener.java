@@ -2,9 +2,9 @@ package com.belrazo.binder.pageview;
 
 class ToolMenuActionListener implements com.b.a.a_2.a_3 {
 
-    final PageContentFragment pageFragment;
+    final BasePageViewFragment pageFragment;
 
-    ToolMenuActionListener( PageContentFragment fragment ) {
+    ToolMenuActionListener( BasePageViewFragment fragment ) {
         super();
         this.pageFragment = fragment;
     }
@@ -16,12 +16,12 @@ class ToolMenuActionListener implements com.b.a.a_2.a_3 {
     @Override
     public void a( com.b.a.a_2 sheet, boolean cancelled ) {
 
-        pageFragment.setActionsEnabled( true );
+        pageFragment.setMenuVisible( true );
     }
 
     @Override
     public void a( com.b.a.a_2 sheet, int itemId ) {
 
-        PageContentFragment.handleMenuAction( pageFragment, itemId );
+        BasePageViewFragment.handleMenuAction( pageFragment, itemId );
     }
 }
