@@ -53,7 +53,7 @@ import org.slf4j.LoggerFactory;
  * are undone in z().
  */
 public class MeetOptionFragment extends PendingTaskFragment implements View.OnClickListener,
-        AdapterView.OnItemClickListener, EditTopicDialog.EditTopicListener, Observer {
+        AdapterView.OnItemClickListener, EditTopicDialog.TopicListener, Observer {
 
     private static Logger log = LoggerFactory.getLogger(MeetOptionFragment.class);
 

@@ -432,7 +432,7 @@ public class MeetListFragment extends BaseDialogFragment implements View.OnClick
      * Posts a selection only when year, month or day differs from currentDate, so the same day at
      * another time counts as unchanged. A null currentDate returns false and posts nothing.
      */
-    private boolean updateDateIfChanged(int year, int monthOfYear, int dayOfMonth, Date currentDate)
+    boolean updateDateIfChanged(int year, int monthOfYear, int dayOfMonth, Date currentDate)
     {
         boolean changed = false;
 

@@ -688,7 +688,7 @@ public class TimelineFragment extends PendingTaskFragment implements View.OnClic
      * ShowContentTask after 15000 ms. When false, it shows the idle child and cancels that task.
      * It does nothing before onViewCreated has set networkFlipper.
      */
-    private void setNetworkIndicator(boolean isUpdating) {
+    void setNetworkIndicator(boolean isUpdating) {
         if (networkFlipper != null) {
             if (isUpdating) {
                 if (createConversationButton != null) {
