@@ -207,11 +207,11 @@ public abstract class PageDetailBase extends Params implements NoteRecorder.Reco
         actionPanel.setOnPageDetailControlPanelListener(this);
         actionPanel.setCallback(this);
         actionPanel.setDefaultPenSize(4);
-        actionPanel.setDefaultPenColor(EditorState.presetColors[3]);
+        actionPanel.setDefaultPenColor(EditorState.COLORS[3]);
         actionPanel.setDefaultHighlightSize(9);
-        actionPanel.setDefaultHighlightColor(EditorState.presetColors[6]);
+        actionPanel.setDefaultHighlightColor(EditorState.COLORS[6]);
         actionPanel.setDefaultArrowSize(9);
-        actionPanel.setDefaultArrowColor(EditorState.presetColors[6]);
+        actionPanel.setDefaultArrowColor(EditorState.COLORS[6]);
     }
 
     @Override
