@@ -1685,13 +1685,13 @@ public class FilesFragment extends BaseFragment implements PopupMenu.OnMenuItemC
     }
 
     /**
-     * The column count comes from resources. FileSpanSizeLookup decides each row's span.
+     * The column count comes from resources. SpanSizeLookup decides each row's span.
      */
     private void switchToGridView() {
         AppPreferences.putInt("file_view_mode", 1);
         gridLayoutManager = new GridLayoutManager(
                 l(), BinderApplicationDelegate.getInteger(R.integer.pages_thumb_grid_columns));
-        gridLayoutManager.setSpanSizeLookup(new FileSpanSizeLookup(this));
+        gridLayoutManager.setSpanSizeLookup(new SpanSizeLookup(this));
         recyclerView.removeItemDecoration(itemDecoration);
         recyclerView.setLayoutManager(gridLayoutManager);
         if (filesAdapter != null) {

@@ -51,7 +51,7 @@ public class SelectFolderFragment extends BaseFragment implements View.OnClickLi
     private static Logger logger = LoggerFactory.getLogger(SelectFolderFragment.class);
 
     private RecyclerView recyclerView;
-    private FileListAdapter2 adapter;
+    private FileListAdapter adapter;
     private Button createFolderButton;
     private Button actionButton;
     /**
@@ -76,7 +76,7 @@ public class SelectFolderFragment extends BaseFragment implements View.OnClickLi
         // Read once at creation, so a provider set later in FileSelectionManager does not reach
         // this fragment.
         folderModel = FileSelectionManager.getInstance().getSourceProvider();
-        adapter = new FileListAdapter2(this);
+        adapter = new FileListAdapter(this);
     }
 
     @Override
