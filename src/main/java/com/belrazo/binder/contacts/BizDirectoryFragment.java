@@ -18,7 +18,7 @@ import com.belrazo.binder.board.ContactSession;
 import com.belrazo.binder.fragment.ActionBarConfigurator;
 import com.belrazo.binder.fragment.ActionBarProvider;
 import com.belrazo.binder.fragment.BaseDialogFragment;
-import com.belrazo.binder.member.ContactDetailsFragment;
+import com.belrazo.binder.member.ContactDetailFragment;
 import com.belrazo.binder.member.InviteController;
 import com.belrazo.binder.message.Token;
 import com.belrazo.binder.util.UiUtils;
@@ -346,7 +346,7 @@ public class BizDirectoryFragment extends BaseDialogFragment implements View.OnC
         // save the model data
         BinderModel.getInstance().setCurrentContact(item);
         // start activity
-        UiUtils.startStackActivity(getActivity(), MXStackActivity.class, ContactDetailsFragment.class.getName(), null);
+        UiUtils.startStackActivity(getActivity(), MXStackActivity.class, ContactDetailFragment.class.getName(), null);
     }
 
     final int getInviteType() {

@@ -47,7 +47,7 @@ import com.belrazo.binder.fragment.LocalFileBrowserFragment;
 import com.belrazo.binder.fragment.PendingTaskFragment;
 import com.belrazo.binder.media.MediaPickTask;
 import com.belrazo.binder.member.BinderSettingsFragment;
-import com.belrazo.binder.member.ForwardTodoFragment;
+import com.belrazo.binder.member.SelectBinderForwardFragment;
 import com.belrazo.binder.member.MXInviteActivity;
 import com.belrazo.binder.member.SelectBinderFragment;
 import com.belrazo.binder.message.PayloadMessage;
@@ -1528,7 +1528,7 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
         b.putString("invite_type", "TODO");
         b.putBoolean("copy_to", delete);
         b.putBoolean("show_current_binder", false);//hide current binder
-        UiUtils.startStackActivity(l(), MXStackActivity.class, ForwardTodoFragment.class.getName(), b);
+        UiUtils.startStackActivity(l(), MXStackActivity.class, SelectBinderForwardFragment.class.getName(), b);
     }
 
     private boolean isMeetEnabled() {

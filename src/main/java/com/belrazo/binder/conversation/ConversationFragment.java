@@ -20,15 +20,19 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.belrazo.binder.activity.MXStackActivity;
+import com.belrazo.binder.board.BinderModel;
 import com.belrazo.binder.board.BinderSession;
 import com.belrazo.binder.board.BoardState;
 import com.belrazo.binder.board.FeedItem;
+import com.belrazo.binder.board.Member;
 import com.belrazo.binder.board.PageGroupItem;
 import com.belrazo.binder.board.PageItem;
 import com.belrazo.binder.chat.ChatListAdapter;
 import com.belrazo.binder.chat.ChatListViewAdapter;
 import com.belrazo.binder.chat.RecordingManager;
+import com.belrazo.binder.contacts.ContactItem;
 import com.belrazo.binder.fragment.BaseFragment;
+import com.belrazo.binder.member.ContactDetailFragment;
 import com.belrazo.binder.member.SelectBinderFragment;
 import com.belrazo.binder.pageview.BasePageViewActivity;
 import com.belrazo.binder.util.MXAlertDialog;
@@ -375,13 +379,15 @@ public class ConversationFragment extends BaseFragment {
         recordQuestion(feed);
     }
 
+    /**
+     * Opens the profile of the feed's author, handed over as the current contact.
+     */
     void openContacts(FeedItem feed) {
         if (feed == null || feed.getMember() == null) {
             return;
         }
-        Bundle bundle = new Bundle();
-        bundle.putString("user_id", feed.getMember().getId());
-        UiUtils.startStackActivity(getActivity(), MXStackActivity.class, com.belrazo.binder.member.ContactDetailsFragment.class.getName(), bundle);
+        BinderModel.getInstance().setCurrentContact(new ContactItem<Member>(feed.getMember()));
+        UiUtils.startStackActivity(getActivity(), MXStackActivity.class, ContactDetailFragment.class.getName(), null);
     }
 
     /**

@@ -325,7 +325,7 @@ public abstract class BinderMemberFragment extends PendingTaskFragment implement
         }
 
         // The tag is the adapter's ViewHolder. Views without one are ignored.
-        MemberListAdapter3.ViewHolder tag = (MemberListAdapter3.ViewHolder) view.getTag();
+        MemberListAdapter3.MemberViewHolder tag = (MemberListAdapter3.MemberViewHolder) view.getTag();
         if (tag == null) {
             return;
         }

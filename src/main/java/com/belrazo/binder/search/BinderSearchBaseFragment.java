@@ -48,7 +48,7 @@ import org.slf4j.LoggerFactory;
  * is static, so every instance shares one current filter string.
  */
 public abstract class BinderSearchBaseFragment extends BaseDialogFragment implements AdapterView.OnItemClickListener,
-        SearchResultsForwarder.SearchListener, SearchResultAdapter.OnItemClickListener2 {
+        SearchResultsForwarder.SearchListener, SearchResultAdapter.OnItemClickListener {
     private static Logger LOG = LoggerFactory.getLogger(BinderSearchBaseFragment.class);
 
     public enum SearchType {

@@ -45,8 +45,8 @@ public class MentionedMeFragment extends BaseDialogFragment implements View.OnCl
     }
 
     private void loadBinder() {
-        SearchContext controller = SearchContext.getInstance();
-        binder = controller.getBinder();
+        SearchSessionHolder controller = SearchSessionHolder.getInstance();
+        binder = controller.getSession();
 
         Bundle args = getArguments();
         if (args != null) {
@@ -112,7 +112,7 @@ public class MentionedMeFragment extends BaseDialogFragment implements View.OnCl
 
     private void goBack() {
         // Clears the shared search state before leaving.
-        SearchContext.getInstance().clear();
+        SearchSessionHolder.getInstance().clear();
         n().c();
     }
 

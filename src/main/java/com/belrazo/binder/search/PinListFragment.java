@@ -55,7 +55,7 @@ public class PinListFragment extends BaseDialogFragment implements
      * holder even without arguments. Rows load only for a non-empty board_id.
      */
     private void loadPins() {
-        pinManager = BinderSessionHolder.getInstance().getSession();
+        pinManager = SearchSessionHolder.getInstance().getSession();
         Bundle args = j();
         if (args != null) {
             String boardId = args.getString("board_id", "");
@@ -151,7 +151,7 @@ public class PinListFragment extends BaseDialogFragment implements
 
     private void closePanel() {
         // Clears the shared session before dismissing.
-        BinderSessionHolder.getInstance().clear();
+        SearchSessionHolder.getInstance().clear();
         n().c();
     }
 

@@ -17,7 +17,7 @@ import android.widget.ListView;
 
 import com.belrazo.binder.BinderApplicationDelegate;
 import com.belrazo.binder.BusHolder;
-import com.belrazo.binder.activity.BackPressSupport;
+import com.belrazo.binder.activity.DialogStackActivity;
 import com.belrazo.binder.activity.MXStackActivity;
 import com.belrazo.binder.board.BinderModel;
 import com.belrazo.binder.board.BinderSession;
@@ -49,7 +49,7 @@ import java.util.List;
  */
 public class MyTaskListFragment extends BaseDialogFragment
         implements DrawerLayout.DrawerListener, TextWatcher, View.OnClickListener,
-        AdapterView.OnItemClickListener, BackPressSupport.BackPressHandler, ActionBarProvider,
+        AdapterView.OnItemClickListener, DialogStackActivity.BackPressHandler, ActionBarProvider,
         TaskListAdapter.TaskCheckListener, TaskListAdapter.TaskStarListener,
         TaskListAdapter.CompletedCountListener, TaskDetailsFragment.TaskDetailsCallback {
     private DrawerLayout drawerLayout = null;

@@ -18,7 +18,7 @@ import com.belrazo.binder.BinderApplicationDelegate;
 import com.belrazo.binder.board.BoardItem;
 import com.belrazo.binder.board.Member;
 import com.belrazo.binder.board.MemberEntry;
-import com.belrazo.binder.todo.TaskSortType;
+import com.belrazo.binder.todo.TodoListFragment.TaskSortType;
 import com.belrazo.binder.widget.MXAvatarImageView;
 import com.belrazo.jhk.R;
 
