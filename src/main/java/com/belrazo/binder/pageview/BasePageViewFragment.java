@@ -76,7 +76,7 @@ import com.belrazo.binder.util.MediaUtil;
 import com.belrazo.binder.util.PageSourceHelper;
 import com.belrazo.binder.util.PageUtils;
 import com.belrazo.binder.util.UiUtils;
-import com.belrazo.binder.webclip.WebClipController;
+import com.belrazo.binder.webclip.WebClipFragment;
 import com.belrazo.binder.webnote.WEditorFragment;
 import com.belrazo.binder.widget.PageDetailActionListener;
 import com.belrazo.binder.widget.PageDetailCallback;
@@ -2125,7 +2125,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
     }
 
     public void openWebClip() {
-        WebClipController.createWebClip(sdkModel, null);
+        WebClipFragment.open(sdkModel, null);
     }
 
     public void onTitleBarShown() {

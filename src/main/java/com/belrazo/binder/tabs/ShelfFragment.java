@@ -15,7 +15,7 @@ import com.belrazo.binder.activity.MXStackActivity;
 import com.belrazo.binder.board.ActionDispatcher;
 import com.belrazo.binder.board.CategoryEntry;
 import com.belrazo.binder.category.BinderCategoryAdapter;
-import com.belrazo.binder.category.CategoryCache;
+import com.belrazo.binder.category.CategoryHolder;
 import com.belrazo.binder.category.CategoryListFragment;
 import com.belrazo.binder.fragment.BaseFragment;
 import com.belrazo.binder.message.StartMessage;
@@ -194,7 +194,7 @@ public class ShelfFragment extends BaseFragment
     private void openCategoryPicker() {
         Bundle bundle = new Bundle();
         // set the current selected category in cache
-        CategoryCache.getInstance().setCategory(ActionDispatcher.getInstance().getSelectedCategory());
+        CategoryHolder.getInstance().setCategory(ActionDispatcher.getInstance().getSelectedCategory());
         UiUtils.startStackActivity(l(), MXStackActivity.class, CategoryListFragment.class.getName(), bundle);
     }
 

@@ -34,7 +34,7 @@ import com.belrazo.binder.board.ContactList;
 import com.belrazo.binder.board.CreateBinderModel;
 import com.belrazo.binder.board.GroupWrapper;
 import com.belrazo.binder.board.Member;
-import com.belrazo.binder.category.CategoryManager;
+import com.belrazo.binder.category.CategoryHolder;
 import com.belrazo.binder.category.CategorySelectionFragment;
 import com.belrazo.binder.contacts.ContactItem;
 import com.belrazo.binder.member.SelectBinderFragment;
@@ -268,8 +268,8 @@ public class ReviewFragment extends PendingTaskFragment
         CategorySelectionFragment fragment = new CategorySelectionFragment();
         Bundle args = new Bundle();
         CategoryEntry category = CreateBinderModel.getInstance().getCategory();
-        // The current category is handed over through CategoryManager, and args stays empty.
-        CategoryManager.getInstance().setCategory(category);
+        // The current category is handed over through CategoryHolder, and args stays empty.
+        CategoryHolder.getInstance().setCategory(category);
         UiUtils.startFragmentInStack(l(), fragment, args, true);
     }
 

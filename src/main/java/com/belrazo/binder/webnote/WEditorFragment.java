@@ -532,7 +532,7 @@ public class WEditorFragment extends PendingTaskFragment implements View.OnClick
 
     @Override
     public ActionBarConfigurator createActionBarCallback(boolean exitMode) {
-        return new WEditorActionBarConfigurator(this);
+        return new EditorActionBarConfigurator(this);
     }
 
     private String removeBodyEditable(String text) {
