@@ -32,8 +32,8 @@ import com.belrazo.binder.activity.MXStackActivity;
 import com.belrazo.binder.c.Annotation;
 import com.belrazo.binder.annotation.AnnotationType;
 import com.belrazo.binder.c.UndoRedoStateHub;
-import com.belrazo.binder.apps.cloud.DropboxBrowserFragment;
-import com.belrazo.binder.apps.cloud.DropboxHolder;
+import com.belrazo.binder.apps.cloud.CloudFileListFragment;
+import com.belrazo.binder.apps.cloud.CloudProviderManager;
 import com.belrazo.binder.apps.dropbox.DropboxFragment;
 import com.belrazo.binder.apps.dropbox.DropboxManager;
 import com.belrazo.binder.board.BaseTodoManager;
@@ -2116,9 +2116,9 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
         args.putString("downloads", BinderApplicationDelegate.getBinderDataPath());
         args.putString("REQUEST_FROM", getRequestFrom());
         args.putBoolean("flattened", isFlattened());
-        DropboxHolder.getInstance().setDropboxManager(DropboxManager.getInstance());
+        CloudProviderManager.getInstance().setProvider(DropboxManager.getInstance());
         if (DropboxManager.getInstance().isLoggedIn()) {
-            UiUtils.startStackActivity(getHostActivity(), MXFileBrowserActivity.class, DropboxBrowserFragment.class.getName(), args);
+            UiUtils.startStackActivity(getHostActivity(), MXFileBrowserActivity.class, CloudFileListFragment.class.getName(), args);
         } else {
             UiUtils.startStackActivity(getHostActivity(), MXFileBrowserActivity.class, DropboxFragment.class.getName(), args);
         }

@@ -6,8 +6,8 @@ import android.view.View;
 import com.dropbox.client2.c.g;
 import com.dropbox.client2.c.h;
 import com.belrazo.binder.activity.MXFileBrowserActivity;
-import com.belrazo.binder.apps.browser.Params;
-import com.belrazo.binder.apps.browser.ProviderManager;
+import com.belrazo.binder.apps.cloud.CloudFileListFragment;
+import com.belrazo.binder.apps.cloud.CloudProviderManager;
 import com.belrazo.binder.fragment.ActionBarConfigurator;
 import com.belrazo.binder.fragment.ActionBarProvider;
 import com.belrazo.binder.fragment.PendingTaskFragment;
@@ -61,8 +61,8 @@ public class DropboxFragment extends PendingTaskFragment implements View.OnClick
             bundle.putString("downloads", getDownloadsPath());
             bundle.putString("REQUEST_FROM", getRequestFrom());
             bundle.putBoolean("flattened", isFlattened());
-            ProviderManager.getInstance().register(DropboxManager.getInstance());
-            UiUtils.startStackActivity(l(), MXFileBrowserActivity.class, Params.class.getName(), bundle);
+            CloudProviderManager.getInstance().setProvider(DropboxManager.getInstance());
+            UiUtils.startStackActivity(l(), MXFileBrowserActivity.class, CloudFileListFragment.class.getName(), bundle);
 
             // Finishes this screen's stack activity after the browser has been started.
             UiUtils.finishStackActivity(super.l());

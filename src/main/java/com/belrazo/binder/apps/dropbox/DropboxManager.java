@@ -7,8 +7,8 @@ import android.support.v4.app.q;
 
 import com.belrazo.binder.activity.MXFileBrowserActivity;
 import com.belrazo.binder.apps.browser.DataProvider;
-import com.belrazo.binder.apps.browser.Params;
-import com.belrazo.binder.apps.browser.ProviderManager;
+import com.belrazo.binder.apps.cloud.CloudFileListFragment;
+import com.belrazo.binder.apps.cloud.CloudProviderManager;
 import com.belrazo.binder.util.UiUtils;
 import com.belrazo.jhk.R;
 
@@ -16,7 +16,7 @@ import com.belrazo.jhk.R;
  * Single provider instance for the file browser. It holds the api that DropboxFragment passes in
  * once the session check succeeds.
  */
-public class DropboxManager implements ProviderManager.Provider {
+public class DropboxManager implements CloudProviderManager.Provider {
     private static volatile DropboxManager instance = null;
 
     private Context context;
@@ -69,7 +69,7 @@ public class DropboxManager implements ProviderManager.Provider {
     }
 
     @Override
-    public DataProvider createProvider(Params params) {
+    public DataProvider createProvider(CloudFileListFragment params) {
         // The provider gets the current api. After signOut that is null, and every provider call
         // then fails with INVALID_PARAMETERS.
         return new DropboxProvider(api);

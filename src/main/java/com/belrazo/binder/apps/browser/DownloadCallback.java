@@ -1,0 +1,8 @@
+package com.belrazo.binder.apps.browser;
+
+/**
+ * Progress of a download, in bytes.
+ */
+public interface DownloadCallback {
+    void onProgress(long progress, long total);
+}
