@@ -261,6 +261,20 @@ public class FeedItem {
 		return result;
 	}
 
+	/**
+	 * True when the current user wrote the feed; wrap records that in the tag.
+	 */
+	public boolean isMyFeed() {
+		return tag instanceof Boolean && (Boolean) tag;
+	}
+
+	/**
+	 * True while the feed has not reached the server yet.
+	 */
+	public boolean isPending() {
+		return feed != null && feed.hasPending();
+	}
+
 	public boolean isPlainType() {
 		return type == 1;
 	}

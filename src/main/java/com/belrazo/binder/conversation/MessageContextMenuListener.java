@@ -40,7 +40,7 @@ class MessageContextMenuListener implements View.OnCreateContextMenuListener {
                 menu.add(groupId, 110, 0, owner.b(title));
                 menu.add(groupId, 100, 0, owner.b(R.string.Copy));
 
-                if (!select.isMine()) {
+                if (!select.isMyFeed()) {
                     menu.add(groupId, 102, 0, owner.b(R.string.Reply));
                 }
 
@@ -49,7 +49,7 @@ class MessageContextMenuListener implements View.OnCreateContextMenuListener {
                     menu.add(groupId, 104, 0, owner.b(R.string.Add_a_To_Do));
                 }
 
-                if (select.isMine()) {
+                if (select.isMyFeed()) {
                     menu.add(groupId, 101, 0, owner.b(R.string.Delete));
                 }
 
@@ -60,14 +60,14 @@ class MessageContextMenuListener implements View.OnCreateContextMenuListener {
                 }
                 menu.add(groupId, 110, 0, owner.b(title));
 
-                if (select.isMine()) {
+                if (select.isMyFeed()) {
                     // Type 0 uses delete id 105, not 101, so its deletion is handled separately.
                     menu.add(groupId, 105, 0, owner.b(R.string.Delete));
                 }
 
             } else if (type == 11) {
                 // Type 11: a deleted file gets no items from here.
-                if (select.isDeleted()) {
+                if (select.isTodoDeleted()) {
                     // ignore deleted file
                     return;
                 }

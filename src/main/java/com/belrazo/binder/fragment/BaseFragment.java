@@ -1,5 +1,6 @@
 package com.belrazo.binder.fragment;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.m;
@@ -14,6 +15,13 @@ import com.belrazo.binder.util.AndroidUtils;
  */
 public class BaseFragment extends Fragment {
     protected View contentView;
+
+    /**
+     * The activity this fragment is attached to; null while detached.
+     */
+    public Activity getHostActivity() {
+        return getActivity();
+    }
 
     @Override
     public void h() {
