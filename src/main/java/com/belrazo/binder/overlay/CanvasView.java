@@ -24,6 +24,8 @@ public class CanvasView extends View {
     public interface OnCanvasEventListener {
         public boolean isPageReady();
 
+        public boolean isLandscape();
+
         public TextMetrics getPageSize();
 
         public Matrix getCurrentDisplayMatrix();

@@ -42,10 +42,10 @@ public class MediaPageView extends PageLayerView implements OverlayFrameLayout.O
     protected void initChildViews(Context context) {
         logger.debug(logTag, "initChildViews");
         super.initChildViews(context);
-        overlayFrame.setActionIcon(R.drawable.play_button);
+        overlayFrame.setActionButtonImage(R.drawable.play_button);
         overlayFrame.setOnActionListner(this);
         // The play icon stays hidden until loading ends.
-        overlayFrame.setActionVisible(false);
+        overlayFrame.showActionButton(false);
     }
 
     @Override
@@ -53,7 +53,7 @@ public class MediaPageView extends PageLayerView implements OverlayFrameLayout.O
         super.setLoadingIndicator(show);
         // Only hiding the indicator reveals the action. Showing it again does not hide the action.
         if (!show) {
-            overlayFrame.setActionVisible(true);
+            overlayFrame.showActionButton(true);
         }
     }
 

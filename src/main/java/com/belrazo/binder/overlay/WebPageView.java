@@ -54,7 +54,7 @@ public class WebPageView extends PageLayerView {
     @Override
     protected void initViews(Context context) {
         super.initViews(context);
-        overlayView.setOverlayImage(R.drawable.pages_thumb_icon_weblink);
+        overlayFrame.setOverlayImage(R.drawable.pages_thumb_icon_weblink);
     }
 
     @Override

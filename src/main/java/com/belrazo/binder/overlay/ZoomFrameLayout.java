@@ -262,6 +262,13 @@ public abstract class ZoomFrameLayout extends FrameLayout implements DragHelper.
     public void reset() {
     }
 
+    /**
+     * The view is being dropped: it stops reporting to its listener.
+     */
+    public void release() {
+        listener = null;
+    }
+
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
 

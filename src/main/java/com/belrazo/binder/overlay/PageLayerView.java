@@ -1,0 +1,427 @@
+package com.belrazo.binder.overlay;
+
+import android.content.Context;
+import android.graphics.Matrix;
+import android.graphics.Point;
+import android.graphics.Rect;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import com.belrazo.binder.board.BasePage;
+import com.belrazo.binder.board.PageElement;
+import com.belrazo.binder.board.PageItem;
+import com.belrazo.binder.util.TextMetrics;
+import com.belrazo.binder.widget.TouchWebView;
+
+/**
+ * A page shown as layers, bottom to top: the content (the page's background image, or a web view
+ * holder), the annotation elements drawn by an SVG layer, the overlay used for text input and the
+ * laser pointer, and the frame that shows loading progress and an action button. Subclasses fill
+ * the content through the hooks createViews, initViews, initChildViews, showBackground and
+ * loadContent.
+ */
+public abstract class PageLayerView extends ZoomFrameLayout implements CanvasView.OnCanvasEventListener {
+
+    /**
+     * Told when the user asks to reload the page.
+     */
+    public interface PageViewListener {
+        void onRefresh();
+    }
+
+    /**
+     * Told when a media page leaves the app to be played.
+     */
+    public interface PlaybackHost {
+        void onExternalPlayback();
+    }
+
+    protected BasePage page;
+    protected PageItem pageItem;
+    protected TextMetrics pageSize;
+
+    protected ImageLayerView imageLayer;
+    protected ImageLayerView webViewHolder;
+    protected TouchWebView webView;
+    protected SvgPageView elementLayer;
+    protected AnnotationOverlayView annotationLayer;
+    protected OverlayFrameLayout overlayFrame;
+
+    protected PageViewListener pageViewListener;
+    protected PlaybackHost playbackHost;
+
+    protected boolean zoomEnabled = true;
+    protected boolean loadingIndicatorShown = true;
+    protected boolean primary;
+    protected boolean floatMode = true;
+
+    private final Matrix displayMatrix = new Matrix();
+
+    public PageLayerView(Context context) {
+        super(context);
+        buildLayers(context);
+    }
+
+    public PageLayerView(Context context, boolean keepScale) {
+        super(context, keepScale);
+        buildLayers(context);
+    }
+
+    private void buildLayers(Context context) {
+        createViews(context);
+        initViews(context);
+        initChildViews(context);
+    }
+
+    // ---- hooks --------------------------------------------------------------------------------
+
+    /**
+     * Creates the content layer; the default is an image layer for the page's background.
+     */
+    protected void createViews(Context context) {
+        imageLayer = new ImageLayerView(context);
+    }
+
+    /**
+     * Adds the content and the annotation layers.
+     */
+    protected void initViews(Context context) {
+        if (imageLayer != null) {
+            addView(imageLayer, fullSize());
+        }
+        if (webViewHolder != null) {
+            addView(webViewHolder, fullSize());
+        }
+        elementLayer = new SvgPageView(context);
+        elementLayer.setOnCanvasEventListener(this);
+        addView(elementLayer, fullSize());
+        annotationLayer = new AnnotationOverlayView(context);
+        addView(annotationLayer, fullSize());
+    }
+
+    /**
+     * Adds the frame on top that shows the progress of loading and the action button.
+     */
+    protected void initChildViews(Context context) {
+        overlayFrame = new OverlayFrameLayout(context);
+        addView(overlayFrame, fullSize());
+        overlayFrame.showActionButton(false);
+    }
+
+    /**
+     * Lays every layer over the whole view.
+     */
+    protected void layoutChildren(int left, int top, int right, int bottom) {
+        for (int i = 0; i < getChildCount(); i++) {
+            View child = getChildAt(i);
+            if (child.getVisibility() != View.GONE) {
+                child.layout(0, 0, right - left, bottom - top);
+            }
+        }
+    }
+
+    /**
+     * Loads what the content layer shows besides the background; forced reloads it even when
+     * loaded before.
+     */
+    protected void loadContent(boolean forced) {
+    }
+
+    /**
+     * Shows the page's background; fromFile when the page's own file has arrived. Pages without
+     * a background image (web pages) show their content through loadContent instead.
+     */
+    protected void showBackground(boolean fromFile) {
+    }
+
+    /**
+     * Releases what the content holds (bitmaps, web content).
+     */
+    protected void cleanUp() {
+        stopWebView();
+        clearLayers();
+    }
+
+    protected void clearContent() {
+        resetViews();
+    }
+
+    /**
+     * Empties every layer.
+     */
+    protected void resetViews() {
+        clearLayers();
+        if (imageLayer != null && imageLayer.getImageView() != null) {
+            imageLayer.getImageView().setImageDrawable(null);
+        }
+    }
+
+    /**
+     * Removes the drawn elements and the text and pointer effects.
+     */
+    protected void clearLayers() {
+        if (elementLayer != null) {
+            elementLayer.loadElements(new java.util.ArrayList<PageElement>());
+        }
+        if (annotationLayer != null) {
+            annotationLayer.clearEffect();
+            annotationLayer.clearText();
+        }
+    }
+
+    protected void setLoadingIndicator(boolean show) {
+        loadingIndicatorShown = show;
+        if (overlayFrame != null) {
+            overlayFrame.updateProgress(show, 100, 0);
+        }
+    }
+
+    /**
+     * Stops what a web page is doing; pages without web content have nothing to stop.
+     */
+    public void stopWebView() {
+        if (webView != null) {
+            webView.onPause();
+        }
+    }
+
+    public float getBackgroundImageScale() {
+        return 1f;
+    }
+
+    /**
+     * status is the page's load state; the indicator shows until progress reaches 100.
+     */
+    public void onStatusChanged(int status, int progress) {
+        setLoadingIndicator(progress < 100);
+    }
+
+    public void onViewPaused(boolean paused) {
+        if (paused && annotationLayer != null) {
+            annotationLayer.clearEffect();
+        }
+    }
+
+    // ---- page -----------------------------------------------------------------------------------
+
+    public void setPageViewModel(BasePage model) {
+        this.page = model;
+        reload(false);
+    }
+
+    public void setOnPageViewEventListener(PageViewListener listener) {
+        this.pageViewListener = listener;
+    }
+
+    public void setPlaybackHost(PlaybackHost host) {
+        this.playbackHost = host;
+    }
+
+    /**
+     * The page is laid out at this size, in pixels, whatever its own size is.
+     */
+    public void setPageSize(int width, int height) {
+        pageSize = new TextMetrics(width, height);
+        if (imageLayer != null) {
+            imageLayer.setPageSize(pageSize);
+        }
+        if (elementLayer != null) {
+            elementLayer.setPageSize(pageSize);
+        }
+        requestLayout();
+    }
+
+    /**
+     * In float mode the page may be moved around; otherwise it stays where it is laid out.
+     */
+    public void setFloatMode(boolean floatMode) {
+        this.floatMode = floatMode;
+        setGestureEnabled(floatMode && zoomEnabled);
+    }
+
+    public boolean isReady() {
+        return page != null && (page.getBackgroundPath() != null || page.getFilePath(false) != null);
+    }
+
+    /**
+     * Shows the page again; forced when its file has just arrived.
+     */
+    public void reload(boolean forced) {
+        if (page == null) {
+            return;
+        }
+        showBackground(forced);
+        loadContent(forced);
+        setLoadingIndicator(!isReady());
+        invalidate();
+    }
+
+    public void refresh() {
+        reload(true);
+        if (pageViewListener != null) {
+            pageViewListener.onRefresh();
+        }
+    }
+
+    public void clear() {
+        clearContent();
+        invalidate();
+    }
+
+    public void startPrimary() {
+        primary = true;
+        onViewPaused(false);
+    }
+
+    public void stopPrimary() {
+        primary = false;
+        stopWebView();
+        onViewPaused(true);
+        cleanUp();
+    }
+
+    @Override
+    public void release() {
+        cleanUp();
+        super.release();
+    }
+
+    public void pause() {
+        onViewPaused(true);
+    }
+
+    /**
+     * Gives the page the input focus, so keys and gestures go to it.
+     */
+    public void activate() {
+        setFocusableInTouchMode(true);
+        requestFocus();
+    }
+
+    public void setOffset(int x, int y) {
+        scrollTo(x, y);
+    }
+
+    public void setContentVisible(boolean visible) {
+        int visibility = visible ? View.VISIBLE : View.INVISIBLE;
+        if (imageLayer != null) {
+            imageLayer.setVisibility(visibility);
+        }
+        if (webViewHolder != null) {
+            webViewHolder.setVisibility(visibility);
+        }
+        if (elementLayer != null) {
+            elementLayer.setVisibility(visibility);
+        }
+    }
+
+    /**
+     * Shows how much of the page's file has arrived; the bar goes once all of it is there.
+     */
+    public void setDownloadProgress(int totalBytes, int bytes) {
+        if (overlayFrame != null) {
+            overlayFrame.updateProgress(bytes < totalBytes, totalBytes, bytes);
+        }
+    }
+
+    /**
+     * While a tool draws on the page, a drag draws instead of scrolling.
+     */
+    public boolean canScrollBy(int dx, int dy) {
+        return !EditorState.getInstance().isEditMode();
+    }
+
+    public void addElement(PageElement element) {
+        if (elementLayer != null) {
+            elementLayer.addElement(element);
+        }
+    }
+
+    public void removeElement(PageElement element) {
+        if (elementLayer != null) {
+            elementLayer.removeElement(element);
+        }
+    }
+
+    public void updateElement(PageElement element) {
+        if (elementLayer != null) {
+            elementLayer.updateElement(element);
+        }
+    }
+
+    /**
+     * The view is no longer on screen: pointer and text effects are dropped.
+     */
+    public void onHidden() {
+        if (annotationLayer != null) {
+            annotationLayer.clearEffect();
+            annotationLayer.hideLaserPointer();
+        }
+    }
+
+    /**
+     * The pointer moved to point, in view coordinates.
+     */
+    public void onPointChanged(Point point) {
+        if (annotationLayer != null && point != null) {
+            annotationLayer.moveLaserPointer(point.x, point.y);
+        }
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        layoutChildren(left, top, right, bottom);
+    }
+
+    // ---- canvas of the element layer ----------------------------------------------------------
+
+    @Override
+    public boolean isPageReady() {
+        return isReady() && pageSize != null;
+    }
+
+    @Override
+    public boolean isLandscape() {
+        return pageSize != null && pageSize.lines > pageSize.height;
+    }
+
+    @Override
+    public TextMetrics getPageSize() {
+        return pageSize;
+    }
+
+    /**
+     * Page units to screen: the page is scaled to the view's width.
+     */
+    @Override
+    public Matrix getCurrentDisplayMatrix() {
+        displayMatrix.reset();
+        if (pageSize != null && pageSize.lines > 0 && getWidth() > 0) {
+            float scale = (float) getWidth() / pageSize.lines;
+            displayMatrix.setScale(scale, scale);
+        }
+        return displayMatrix;
+    }
+
+    @Override
+    public Matrix getCurrentDrawMatrix() {
+        return getCurrentDisplayMatrix();
+    }
+
+    @Override
+    public boolean isInteractive() {
+        return primary;
+    }
+
+    @Override
+    public void fillCanvasRect(Rect rect) {
+        if (elementLayer != null) {
+            elementLayer.invalidate(rect);
+        }
+    }
+
+    private static FrameLayout.LayoutParams fullSize() {
+        return new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+    }
+}
