@@ -874,8 +874,8 @@ public class TaskDetailsFragment extends BaseFragment implements View.OnClickLis
         if (task.isCompleted()) {
             return;
         }
-        SessionState.getInstance().setBoardModel(boardModel);
-        SessionState.getInstance().setTodoModel(todoModel);
+        SessionState.getInstance().setCurrentSession(boardModel);
+        SessionState.getInstance().setCallbacks(todoModel);
 
         // Pass action type to fetching fragment.
         Bundle args = new Bundle();
