@@ -1238,8 +1238,8 @@ public class FilesFragment extends BaseFragment implements PopupMenu.OnMenuItemC
                                 downloadDialog = new ProgressDialog(l());
                             }
                             downloadDialog.setTitle(R.string.Downloading);
-                            Object progressValue = event.arg1;
-                            Object maxValue = event.arg2;
+                            Object progressValue = event.key;
+                            Object maxValue = event.value;
                             int progress = progressValue instanceof Long ? ((Long) progressValue).intValue() : 0;
                             int max = maxValue instanceof Long ? ((Long) maxValue).intValue() : defaultMax;
                             downloadDialog.setMax(max);
@@ -1435,7 +1435,7 @@ public class FilesFragment extends BaseFragment implements PopupMenu.OnMenuItemC
                         if (!super.r()) {
                             ProgressHud.dismiss();
                             String url = (String) event.getPayload();
-                            String extra = (String) event.arg1;
+                            String extra = (String) event.key;
                             PublicLinkListener listener = BinderSdk.getInstance().getPublicLinkListener();
                             // A public-link listener registered with BinderSdk takes precedence.
                             // FilesShareHelper shares the link only when none is set.

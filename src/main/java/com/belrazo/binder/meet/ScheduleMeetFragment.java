@@ -375,7 +375,7 @@ public class ScheduleMeetFragment extends PendingTaskFragment implements View.On
                     MeetScheduler.getInstance().submitMeet(shouldGenerateFeed(), autoRecord);
                 } else {
                     Token token = new Token(172);
-                    token.flag = autoRecord;
+                    token.tag = autoRecord;
                     BusHolder.getInstance().post(token);
                 }
                 // Closes on both paths without waiting for the result.

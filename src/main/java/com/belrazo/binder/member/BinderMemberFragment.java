@@ -478,7 +478,7 @@ public abstract class BinderMemberFragment extends PendingTaskFragment implement
      * Dispatches numeric event codes. Unknown codes are ignored.
      */
     protected void processEvent(Token event) {
-        int code = event.getCode();
+        int code = event.getType();
         switch (code) {
             case 132:
             case 133: {
@@ -503,7 +503,7 @@ public abstract class BinderMemberFragment extends PendingTaskFragment implement
                 Bundle args = new Bundle();
                 args.putInt("invite_type", 9);
                 // event.getData() must be a String for this code.
-                args.putString("public_link", (String) event.getData());
+                args.putString("public_link", (String) event.getSpare());
                 // The event code goes into the intent so that onActivityResult can recognise it
                 // under request code 100.
                 args.putInt("email_public_link_type", code);

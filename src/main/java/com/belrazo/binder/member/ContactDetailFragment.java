@@ -84,16 +84,16 @@ public class ContactDetailFragment extends MemberProfileFragment implements Obse
         // Event 5 carries a ContactItem; event 10 carries a ContactSession. Either one applies
         // only when the session name equals contactId, which bindContact sets. The event is then
         // always forwarded to super.
-        switch (resume.a()) {
+        switch (resume.getType()) {
             case 5: {
-                ContactSession contactSession = extractContact((ContactItem) resume.b());
+                ContactSession contactSession = extractContact((ContactItem) resume.getPayload());
                 if (contactSession != null && TextUtils.equals(contactSession.getName(), contactId)) {
                     setAvatar(contactSession);
                 }
                 break;
             }
             case 10: {
-                ContactSession contactSession = (ContactSession) resume.b();
+                ContactSession contactSession = (ContactSession) resume.getPayload();
                 if (contactSession != null && TextUtils.equals(contactSession.getName(), contactId)) {
                     setAvatarSelected(contactSession.isOnline());
                 }

@@ -99,7 +99,7 @@ public class SelectBinderFragment extends BaseDialogFragment implements View.OnC
      */
     @com.e.a.k
     public void onBoardViewEvent(PayloadMessage message) {
-        switch (message.a()) {
+        switch (message.getType()) {
             case 13:
             case 14:
                 clearSelectionAndClose();

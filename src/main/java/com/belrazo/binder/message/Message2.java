@@ -88,4 +88,101 @@ public abstract class Message2
     {
         this.label = label;
     }
+
+    /*
+     * The names the handlers read and the senders write. They are the fields above under the
+     * names of the event they carry: the type is the event type (kind, action), the payload its
+     * data, the flags its (error) code, the title its (error) message or text, and the label its
+     * detail, which names the request or source.
+     */
+
+    public int getEventType()
+    {
+        return getType();
+    }
+
+    public int getKind()
+    {
+        return getType();
+    }
+
+    public int getAction()
+    {
+        return getType();
+    }
+
+    public Object getData()
+    {
+        return getPayload();
+    }
+
+    public void setData(Object data)
+    {
+        setPayload(data);
+    }
+
+    public int getCode()
+    {
+        return getFlags();
+    }
+
+    public void setCode(int code)
+    {
+        setFlags(code);
+    }
+
+    public int getErrorCode()
+    {
+        return getFlags();
+    }
+
+    public void setErrorCode(int code)
+    {
+        setFlags(code);
+    }
+
+    public int getStatusCode()
+    {
+        return getFlags();
+    }
+
+    public String getMessage()
+    {
+        return getTitle();
+    }
+
+    public void setMessage(String message)
+    {
+        setTitle(message);
+    }
+
+    public String getErrorMessage()
+    {
+        return getTitle();
+    }
+
+    public String getError()
+    {
+        return getTitle();
+    }
+
+    public void setText(String text)
+    {
+        setTitle(text);
+    }
+
+    public void setDetail(String detail)
+    {
+        setLabel(detail);
+    }
+
+    public String getSource()
+    {
+        return getLabel();
+    }
+
+    public String getRequestTag()
+    {
+        return getLabel();
+    }
 }

@@ -211,8 +211,8 @@ public class PinListFragment extends BaseDialogFragment implements
         } else {
             l().finish();
             Token token = new Token(228);
-            token.sequence = item.getTotalSize();
-            token.pageGroup = item.getPageGroup();
+            token.tag = item.getTotalSize();
+            token.extra = item.getPageGroup();
             BusHolder.getInstance().post(token);
         }
     }

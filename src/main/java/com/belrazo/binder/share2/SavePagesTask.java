@@ -62,7 +62,7 @@ public class SavePagesTask extends AsyncTask<Boolean, Integer, Void> {
             case 140:
                 PageItem pageInfo = (PageItem) token.getValue();
                 if (hasPendingPage(pageInfo)) {
-                    handleDownloadEvent(pageInfo, ((Long) token.arg1).longValue(), ((Long) token.arg2).longValue());
+                    handleDownloadEvent(pageInfo, ((Long) token.key).longValue(), ((Long) token.value).longValue());
                 }
                 break;
         }

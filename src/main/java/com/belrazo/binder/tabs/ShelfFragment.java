@@ -108,9 +108,9 @@ public class ShelfFragment extends BaseFragment
     public void processEvent(Token token) {
         // Action 134 carries the category to show and moves the pager to it, adding its tab if
         // absent.
-        switch (token.getAction()) {
+        switch (token.getType()) {
             case 134: {
-                selectedCategory = (CategoryEntry) token.getData();
+                selectedCategory = (CategoryEntry) token.getSpare();
                 selectPage(selectedCategory);
                 break;
             }
@@ -271,7 +271,7 @@ public class ShelfFragment extends BaseFragment
 
     private void postRefreshEvent(Object data) {
         Token token = new Token(142);
-        token.setData(data);
+        token.setSpare(data);
         BusHolder.getInstance().c(token);
     }
 }

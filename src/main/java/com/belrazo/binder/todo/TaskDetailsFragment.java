@@ -582,7 +582,7 @@ public class TaskDetailsFragment extends BaseFragment implements View.OnClickLis
 
     @com.e.a.k
     public void processEvent(Token e) {
-        int eventCode = e.getCode();
+        int eventCode = e.getType();
         if (todoModel == null) {
             return;
         }
@@ -590,12 +590,12 @@ public class TaskDetailsFragment extends BaseFragment implements View.OnClickLis
             case 189: {
                 // A null payload clears the assignee. Payload data that is neither a Member nor a
                 // MemberEntry is ignored.
-                if (e.getObject() == null) {// clear it.
+                if (e.getSpare() == null) {// clear it.
                     todoModel.setAssignee((Member) null);
                     break;
                 }
 
-                ContactItem item = (ContactItem) e.getObject();
+                ContactItem item = (ContactItem) e.getSpare();
                 if (item.getData() instanceof Member) {
                     todoModel.setAssignee((Member) item.getData());
                 } else if (item.getData() instanceof MemberEntry) {
@@ -1096,11 +1096,11 @@ public class TaskDetailsFragment extends BaseFragment implements View.OnClickLis
 
     private void sendCopyOrMoveRequest(int index) {
         Token token = new Token(219);
-        token.setObject(task);
+        token.setSpare(task);
         Bundle data = new Bundle();
         // Index 0 is always Copy_to because it is added first; any other index means move.
         data.putBoolean("copy_to", index == 0);
-        token.setExtras(data);
+        token.setBundle(data);
         BusHolder.getInstance().c(token);
     }
 
