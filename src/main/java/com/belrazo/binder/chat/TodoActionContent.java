@@ -46,6 +46,14 @@ public class   TodoActionContent extends LinearLayout {
         textView = (TextView)view.findViewById(R.id.tv_todo_content);
     }
 
+    /**
+     * Expanded shows the whole text; collapsed keeps it to one line cut with an ellipsis.
+     */
+    public void setExpanded(boolean expanded) {
+        textView.setMaxLines(expanded ? Integer.MAX_VALUE : 1);
+        textView.setEllipsize(expanded ? null : android.text.TextUtils.TruncateAt.END);
+    }
+
     public void setComment(String comment) {
         // The comment is wrapped in double quotes, so hi shows as "hi". setAction shows text
         // unchanged.

@@ -14,6 +14,7 @@ import com.belrazo.jhk.R;
 public class TodoContent extends LinearLayout {
     private Space spacer;
     private TextView todoText;
+    private View dueDateView;
     private Context context;
     public TodoContent(Context context) {
         super(context);
@@ -45,6 +46,32 @@ public class TodoContent extends LinearLayout {
     private void bindViews(View view) {
         spacer = (Space) view.findViewById(R.id.spacer);
         todoText = (TextView) view.findViewById(R.id.tv_todo_content);
+        dueDateView = view.findViewById(R.id.tv_due_date);
+    }
+
+    /**
+     * Shows or hides the due date under the text; a layout without one is left as it is.
+     */
+    public void setDueDateVisible(boolean visible) {
+        if (dueDateView != null) {
+            dueDateView.setVisibility(visible ? VISIBLE : GONE);
+        }
+    }
+
+    /**
+     * The whole text of the to-do, on as many lines as it needs.
+     */
+    public void showFullContent() {
+        todoText.setMaxLines(Integer.MAX_VALUE);
+        todoText.setEllipsize(null);
+    }
+
+    /**
+     * The to-do on one line, cut with an ellipsis.
+     */
+    public void showBriefContent() {
+        todoText.setMaxLines(1);
+        todoText.setEllipsize(android.text.TextUtils.TruncateAt.END);
     }
 
     public void setSpacerVisible(boolean visible) {
