@@ -542,7 +542,7 @@ public class FilesFragment extends BaseFragment implements PopupMenu.OnMenuItemC
      * Cases 0 and 1 cast the row to PageGroupItem. This holds because showFileOptionsDialog offers
      * them only for non-header rows.
      */
-    private void handleFileAction(final ListItem item, final int action) {
+    void handleFileAction(final ListItem item, final int action) {
         switch (action) {
             case 0:
                 if (item != null) {
@@ -642,7 +642,7 @@ public class FilesFragment extends BaseFragment implements PopupMenu.OnMenuItemC
      * A blank name, an unknown name or a missing task manager does nothing. The toast shows only
      * after the file was added.
      */
-    private void addFileToToDo(final PageGroupItem page, final String todoName) {
+    void addFileToToDo(final PageGroupItem page, final String todoName) {
         if (boardViewModel != null && page != null && !TextUtils.isEmpty(todoName)) {
             BoardItem binder = boardViewModel.getBinderByName(todoName);
             if (binder != null) {
@@ -658,7 +658,7 @@ public class FilesFragment extends BaseFragment implements PopupMenu.OnMenuItemC
     /**
      * Same rules as addFileToToDo, for a single page.
      */
-    private void addPageToToDo(final PageItem page, final String todoName) {
+    void addPageToToDo(final PageItem page, final String todoName) {
         if (boardViewModel != null && page != null && !TextUtils.isEmpty(todoName)) {
             BoardItem binder = boardViewModel.getBinderByName(todoName);
             if (binder != null) {
@@ -674,7 +674,7 @@ public class FilesFragment extends BaseFragment implements PopupMenu.OnMenuItemC
     /**
      * Only share, rename and delete are handled here. Other ids are ignored.
      */
-    private void handleFileActionFromDialog(final ListItem item, final int id) {
+    void handleFileActionFromDialog(final ListItem item, final int id) {
         switch (id) {
             case 2:
                 shareFile(item);

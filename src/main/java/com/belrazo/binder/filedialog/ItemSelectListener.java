@@ -21,9 +21,9 @@ class ItemSelectListener implements DialogInterface.OnClickListener {
         int resId = (int) adapter.getItemId(which);
         // Headers and ordinary items go to separate handlers.
         if (item.isHeader()) {
-            fragment.onHeaderDropdownClicked(item, resId);
+            fragment.handleFileActionFromDialog(item, resId);
         } else {
-            fragment.onItemDropdownClicked(item, resId);
+            fragment.handleFileAction(item, resId);
         }
     }
 }

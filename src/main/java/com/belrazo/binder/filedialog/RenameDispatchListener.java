@@ -27,10 +27,10 @@ class RenameDispatchListener implements DialogInterface.OnClickListener {
         // neither type are ignored.
         if (item.getItem() instanceof PageGroupItem) {
             PageGroupItem pageGroupItem = (PageGroupItem) item.getItem();
-            fragment.renamePageGroup(pageGroupItem, name);
+            fragment.addFileToToDo(pageGroupItem, name);
         } else if (item.getItem() instanceof PageItem) {
             PageItem pageItem = (PageItem) item.getItem();
-            fragment.renamePage(pageItem, name);
+            fragment.addPageToToDo(pageItem, name);
         }
     }
 }
