@@ -80,8 +80,8 @@ public class BizDirectoryFragment extends BaseDialogFragment implements View.OnC
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        rootView = inflater.inflate(R.layout.fragment_biz_directory, container, false);
-        return rootView;
+        contentView = inflater.inflate(R.layout.fragment_biz_directory, container, false);
+        return contentView;
     }
 
     //handle the click event of the left and right action bar buttons

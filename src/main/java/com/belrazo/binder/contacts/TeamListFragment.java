@@ -96,8 +96,8 @@ public class TeamListFragment extends BaseDialogFragment implements View.OnClick
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = inflater.inflate(R.layout.fragment_team_list, container, false);
-        return rootView;
+        contentView = inflater.inflate(R.layout.fragment_team_list, container, false);
+        return contentView;
     }
 
     @Override

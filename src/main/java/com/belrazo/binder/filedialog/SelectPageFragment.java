@@ -94,8 +94,8 @@ public class SelectPageFragment extends BaseFragment implements View.OnClickList
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        this.rootView = inflater.inflate(R.layout.fragment_select_page, container, false);
-        return this.rootView;
+        this.contentView = inflater.inflate(R.layout.fragment_select_page, container, false);
+        return this.contentView;
     }
 
     @Override

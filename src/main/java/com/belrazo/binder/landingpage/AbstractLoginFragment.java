@@ -44,8 +44,8 @@ public abstract class AbstractLoginFragment extends PendingTaskFragment implemen
 
     @Override
     public View onCreateView2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        fragmentView = inflater.inflate(getLayoutId(), container, false);
-        return fragmentView;
+        contentView = inflater.inflate(getLayoutId(), container, false);
+        return contentView;
     }
 
     public void setLoginManager(AuthServiceBase authService) {

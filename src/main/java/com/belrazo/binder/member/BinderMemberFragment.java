@@ -141,8 +141,8 @@ public abstract class BinderMemberFragment extends PendingTaskFragment implement
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = inflater.inflate(R.layout.fragment_binder_options, container, false);
-        return rootView;
+        contentView = inflater.inflate(R.layout.fragment_binder_options, container, false);
+        return contentView;
     }
 
     @Override

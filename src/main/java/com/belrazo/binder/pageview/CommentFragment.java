@@ -81,8 +81,8 @@ public class CommentFragment extends ChildFragmentHost
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = inflater.inflate(R.layout.fragment_comments, container, false);
-        return rootView;
+        contentView = inflater.inflate(R.layout.fragment_comments, container, false);
+        return contentView;
     }
 
     @Override

@@ -94,6 +94,8 @@ public class MainActivity extends InvitationDialogActivity implements DrawerLayo
 
     private DrawerLayout drawerLayout;
 
+    private View rootView;
+
     boolean exitPending;
 
     private boolean receiverRegistered;
