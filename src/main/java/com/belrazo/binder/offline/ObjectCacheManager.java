@@ -1060,4 +1060,57 @@ public class ObjectCacheManager implements ResponseCallback, Tickable, RequestLi
             }
         }
     }
+
+    /*
+     * The names the session and subscription managers call: a board's queue is its cache entry,
+     * subscribing a callback subscribes it to the entry's key, and loading a user opens the cache
+     * for that user.
+     */
+
+    public OfflineRequestQueue getQueue(String key) {
+        return getEntry(key);
+    }
+
+    public OfflineRequestQueue getOrCreateQueue(String key, OfflineCallback callback) {
+        return subscribe(key, callback);
+    }
+
+    public OfflineRequestQueue subscribeBoard(String key, OfflineCallback callback) {
+        return subscribe(key, callback);
+    }
+
+    public boolean unsubscribeBoard(String key, OfflineCallback callback) {
+        return unsubscribe(key, callback);
+    }
+
+    public boolean removeCallback(String key, OfflineCallback callback) {
+        return unsubscribe(key, callback);
+    }
+
+    public Set<OfflineCallback> getBoardListeners(String key) {
+        return getSubscribers(key);
+    }
+
+    public void loadUser(String userId) {
+        openBoard(userId);
+    }
+
+    /**
+     * Saves what is pending and stops saving until a user is loaded again.
+     */
+    public void reset() {
+        close();
+    }
+
+    public void updateBoard(boolean validAuth, OfflineRequestQueue entry) {
+        saveObjectChanges(validAuth, entry);
+    }
+
+    /**
+     * The board is gone: its subscribers are dropped and its entry unloaded.
+     */
+    public void removeGroup(String boardId) {
+        clearSubscribers(boardId);
+        unloadIfIdle(boardId);
+    }
 }

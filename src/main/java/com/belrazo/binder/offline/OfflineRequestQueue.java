@@ -618,4 +618,21 @@ public class OfflineRequestQueue {
             return 0l;
         }
     }
+
+    /*
+     * The names the board lists read: the board and user objects held by this entry, and its to-do
+     * group snapshot.
+     */
+
+    public BoardInfo getBoardInfo() {
+        return getBoard();
+    }
+
+    public UserInfo getUserInfo() {
+        return getUser();
+    }
+
+    public GroupInfo getGroup() {
+        return getTodoSnapshot();
+    }
 }

@@ -777,4 +777,39 @@ public class LocalFileStore {
     public static String getFileName(String fullPath) {
         return StringUtils.isEmpty(fullPath) ? null : new File(fullPath).getName();
     }
+
+    /*
+     * The names the resource and cache managers call.
+     */
+
+    public String getResourcePath(String name, String userId) {
+        return resourcePath(name, userId);
+    }
+
+    /**
+     * tag names the resource; null gives the resources folder's "null" entry, as its text does.
+     */
+    public String getResourcePath(Object tag, String userId) {
+        return resourcePath(String.valueOf(tag), userId);
+    }
+
+    public String getTmpPath(String prefix, String userId) {
+        return newTmpPath(prefix, userId);
+    }
+
+    public boolean moveFile(String srcFile, String dstFile) {
+        return renameFile(srcFile, dstFile);
+    }
+
+    public Map<String, File> listResourceFiles(String userId) {
+        return listResources(userId);
+    }
+
+    public ResourceList loadResourceIndex(String userId) {
+        return loadResources(userId);
+    }
+
+    public BelrazoEnum2 loadBoardObject(String id, String userId) {
+        return loadProto(id, userId);
+    }
 }
