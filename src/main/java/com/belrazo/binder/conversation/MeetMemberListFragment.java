@@ -59,11 +59,11 @@ public class MeetMemberListFragment extends BinderSettingsFragment {
     @Override
     protected void updateTitle(String title) {
         // Nothing is renamed when there is no controller.
-        if (boardController != null) {
+        if (boardMemberManager != null) {
             // The name is taken from the binder, not from the argument.
             String displayName = BinderUtils.getBoardTitle(binder);
-            boardController.renameBoard(displayName, true);
-            boardController.release();
+            boardMemberManager.renameBoard(displayName, true);
+            boardMemberManager.release();
         }
     }
 
@@ -85,10 +85,10 @@ public class MeetMemberListFragment extends BinderSettingsFragment {
     protected boolean canInvite() {
         // The result is always true. The parent's canInvite() is still called when both controller
         // and table exist, but its return value is not used.
-        if (boardController != null && settingsTable != null) {
+        if (boardMemberManager != null && settingsTable != null) {
             String teamName = settingsTable.getTeamName();
             if (!TextUtils.isEmpty(teamName) && 
-                    !TextUtils.equals(teamName, boardController.getBinderName())) {
+                    !TextUtils.equals(teamName, boardMemberManager.getBinderName())) {
             }
             super.canInvite();
         }
@@ -104,11 +104,11 @@ public class MeetMemberListFragment extends BinderSettingsFragment {
     protected void openInviteScreen() {
         // The invite screen opens only with a controller, when ErrorHelper.isEnabled(l()) is true
         // and the session is non-null.
-        if (boardController == null) {
+        if (boardMemberManager == null) {
             return;
         }
         if (ErrorHelper.isEnabled(l())) {
-            BinderSession session = boardController.getSession();
+            BinderSession session = boardMemberManager.getSession();
             if (session != null) {
                 if (session.getSize() == 2) {
                 }

@@ -137,6 +137,13 @@ public class ListItem<T extends Object> {
         return payload;
     }
 
+    /**
+     * True for a file row.
+     */
+    public boolean isFile() {
+        return !header && payload instanceof PageGroupItem;
+    }
+
     public boolean isHeader() {
         return header;
     }

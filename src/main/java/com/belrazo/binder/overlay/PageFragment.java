@@ -81,6 +81,15 @@ public class PageFragment extends BaseFragment
         this.listener = listener;
     }
 
+    /**
+     * While annotating, touches draw on the page instead of zooming or moving it.
+     */
+    public void setAnnotating(boolean annotating) {
+        if (basePageView != null) {
+            basePageView.setGestureEnabled(!annotating);
+        }
+    }
+
     public PageItem getBoardPage() {
         return boardPage;
     }

@@ -255,7 +255,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
             initialIndex = 0;
         }
         if (pager != null) {
-            pager.setCurrentPage(initialIndex, true);
+            pager.setCurrentItem(initialIndex, true);
         }
         // Called directly, so the per-page UI updates even when the pager is null.
         onPageSelected(initialIndex);
@@ -587,7 +587,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
             case 216: {
                 if (pendingWebEdit) {
                     pendingWebEdit = false;
-                    editWebPage(getPageFragment().getPageNode());
+                    editWebPage(getPageFragment().getPage());
                 }
                 break;
             }
@@ -767,7 +767,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
     @Override
     public void a(it.sephiroth.android.library.widget.e<?> parent, View view, int position, long id) {
         if (null != pager) {
-            pager.setCurrentPage(position, false);
+            pager.setCurrentItem(position, false);
         }
     }
 
@@ -998,7 +998,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
         int pos = indexOfPage(page);
         if (pos != -1) {
             if (pager != null) {
-                pager.setCurrentPage(pos, false);
+                pager.setCurrentItem(pos, false);
             }
             if (pageSelectionListener != null) {
                 // Only whiteboard pages are reported as annotatable.
@@ -2332,7 +2332,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
             if (!TextUtils.isEmpty(newText) && !TextUtils.equals(comment.getFileName(), newText)) {
                 PageFragment fragment = getPageFragment();
                 if (fragment != null) {
-                    BasePage page = fragment.getPageNode();
+                    BasePage page = fragment.getPage();
                     if (page != null) {
                         page.editComment(comment, newText);
                     }
@@ -2345,7 +2345,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
     public void onSendComment(String content) {
         PageFragment fragment = getPageFragment();
         if (fragment != null) {
-            BasePage page = fragment.getPageNode();
+            BasePage page = fragment.getPage();
             if (page != null) {
                 page.addComment(content, null, 0L);
             }
@@ -2361,7 +2361,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
     public void onDeleteComment(CommentResource comment) {
         PageFragment fragment = getPageFragment();
         if (fragment != null) {
-            BasePage page = fragment.getPageNode();
+            BasePage page = fragment.getPage();
             if (page != null) {
                 page.deleteComment(comment);
             }
@@ -2376,7 +2376,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
     public void editCurrentWebPage(View view) {
         PageFragment fragment = getPageFragment();
         if (fragment != null) {
-            BasePage page = fragment.getPageNode();
+            BasePage page = fragment.getPage();
             if (page != null) {
                 openWebPageEditor(page);
             }

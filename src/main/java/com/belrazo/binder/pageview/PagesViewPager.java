@@ -44,6 +44,13 @@ public class PagesViewPager extends ViewPager {
         this.changedByCode = false;
     }
 
+    /**
+     * True while swiping to another page is switched off.
+     */
+    public boolean isPagingLocked() {
+        return !pageSwitchEnabled;
+    }
+
     public void setPageSwitchEnabled(boolean enabled) {
         this.pageSwitchEnabled = enabled;
     }
