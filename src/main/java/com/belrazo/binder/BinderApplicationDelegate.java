@@ -284,7 +284,7 @@ public class BinderApplicationDelegate implements AppListener, NetworkStateRecei
         session = new BinderManager();
         session.init(app, buildUserAgent(), binderPath, false, urlParams, this, isAsyncMode);
 
-        RecordingManager.getInstance().init(BinderApplicationDelegate.getServerUrl());
+        RecordingManager.getInstance().setDirectory(BinderApplicationDelegate.getServerUrl());
 
         // A failure here is only printed, and initialization continues.
         try {

@@ -41,6 +41,8 @@ public class ContactsAdapter extends BaseAdapter {
     private ContactsAdapterListener listener;
     private boolean selectable;
     private String filterText;
+    private boolean scrolling;
+    private boolean changePending;
 
     public ContactsAdapter(Context context) {
         this.context = context;
@@ -70,6 +72,18 @@ public class ContactsAdapter extends BaseAdapter {
         applyFilter();
     }
 
+    /**
+     * While the list flings, a new filter result is held back so rows do not change under the
+     * user's finger; it is shown once the list comes to rest.
+     */
+    public void setScrolling(boolean scrolling) {
+        this.scrolling = scrolling;
+        if (!scrolling && changePending) {
+            changePending = false;
+            notifyDataSetChanged();
+        }
+    }
+
     public void setFilterText(String filterText) {
         this.filterText = filterText;
     }
@@ -91,7 +105,11 @@ public class ContactsAdapter extends BaseAdapter {
                 }
             }
         }
-        notifyDataSetChanged();
+        if (scrolling) {
+            changePending = true;
+        } else {
+            notifyDataSetChanged();
+        }
     }
 
     public int indexOfItem(ContactItem<?> item) {

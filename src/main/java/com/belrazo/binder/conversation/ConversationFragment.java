@@ -469,6 +469,7 @@ public class ConversationFragment extends BaseFragment {
             return;
         }
         hideKeyboard();
+        RecordingManager.getInstance().createOutputFile();
         RecordingManager.getInstance().startRecording();
         recording = true;
         playProgress = 0f;

@@ -102,7 +102,7 @@ public abstract class AudioRecordFragment extends PendingTaskFragment implements
      * Stops any recording in progress as well as playback. The editors call it before they close.
      */
     protected void stopPlayback() {
-        RecordingManager.getInstance().stopRecord(false);
+        RecordingManager.getInstance().stopRecording(false);
         if (mediaPlayer != null) {
             mediaPlayer.stop();
             mediaPlayer.reset();
@@ -114,18 +114,18 @@ public abstract class AudioRecordFragment extends PendingTaskFragment implements
     public void onStartRecord(View view) {
         // initRecord must come before getRecordAbsPath. Recording starts only once a path is
         // obtained, and the path is kept so onPlay and onDelete can use it.
-        RecordingManager.getInstance().initRecord();
-        recordPath = RecordingManager.getInstance().getRecordAbsPath();
+        RecordingManager.getInstance().createOutputFile();
+        recordPath = RecordingManager.getInstance().getOutputPath();
         if (null == recordPath) {
             logger.error(logTag, "onStartRecord getRecordAbsPath is null");
             return;
         }
-        RecordingManager.getInstance().startRecord();
+        RecordingManager.getInstance().startRecording();
     }
 
     @Override
     public void onStopRecord(View view) {
-        RecordingManager.getInstance().stopRecord(false);
+        RecordingManager.getInstance().stopRecording(false);
     }
 
     @Override
