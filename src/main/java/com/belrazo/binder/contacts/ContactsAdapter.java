@@ -42,7 +42,7 @@ public class ContactsAdapter extends BaseAdapter {
     private boolean selectable;
     private String filterText;
     private boolean scrolling;
-    private boolean changePending;
+    private List<ContactItem<?>> pendingItems;
 
     public ContactsAdapter(Context context) {
         this.context = context;
@@ -78,9 +78,9 @@ public class ContactsAdapter extends BaseAdapter {
      */
     public void setScrolling(boolean scrolling) {
         this.scrolling = scrolling;
-        if (!scrolling && changePending) {
-            changePending = false;
-            notifyDataSetChanged();
+        if (!scrolling && pendingItems != null) {
+            show(pendingItems);
+            pendingItems = null;
         }
     }
 
@@ -92,24 +92,30 @@ public class ContactsAdapter extends BaseAdapter {
      * Shows the items whose name or address contains the filter text, ignoring case.
      */
     public void applyFilter() {
-        shownItems.clear();
+        List<ContactItem<?>> result = new ArrayList<ContactItem<?>>();
         if (TextUtils.isEmpty(filterText)) {
-            shownItems.addAll(allItems);
+            result.addAll(allItems);
         } else {
             String text = filterText.toLowerCase(Locale.ENGLISH);
             for (ContactItem<?> item : allItems) {
                 String address = item.getContact() == null ? "" : item.getContact().toString();
                 if (nameOf(item).toLowerCase(Locale.ENGLISH).contains(text)
                         || address.toLowerCase(Locale.ENGLISH).contains(text)) {
-                    shownItems.add(item);
+                    result.add(item);
                 }
             }
         }
         if (scrolling) {
-            changePending = true;
+            pendingItems = result;
         } else {
-            notifyDataSetChanged();
+            show(result);
         }
+    }
+
+    private void show(List<ContactItem<?>> items) {
+        shownItems.clear();
+        shownItems.addAll(items);
+        notifyDataSetChanged();
     }
 
     public int indexOfItem(ContactItem<?> item) {
