@@ -636,7 +636,7 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
     }
 
     @Override
-    public void onActionMenu(int menuId, View v, Bundle args) {
+    public void onSelected(int menuId, View v, Bundle args) {
         if (super.j() == null) {
             super.g(new Bundle());
         }

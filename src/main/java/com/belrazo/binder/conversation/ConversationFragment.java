@@ -94,7 +94,7 @@ public class ConversationFragment extends BaseFragment {
     }
 
     BinderSession getBinderSession() {
-        return delegate == null ? null : delegate.getChatSession();
+        return delegate == null ? null : delegate.getBoardModel();
     }
 
     @Override

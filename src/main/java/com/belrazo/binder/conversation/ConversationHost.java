@@ -8,7 +8,7 @@ import com.belrazo.binder.board.BoardItem;
  * change callbacks.
  */
 public interface ConversationHost {
-    BinderSession getChatSession();
+    BinderSession getBoardModel();
 
     boolean isLiveMeetActive();
 

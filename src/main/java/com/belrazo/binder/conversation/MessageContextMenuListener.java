@@ -79,8 +79,8 @@ class MessageContextMenuListener implements View.OnCreateContextMenuListener {
 
                 boolean canDelete = false;
                 // Delete is offered only when a chat session exists and allows it.
-                if (owner.delegate != null && owner.delegate.getChatSession() != null) {
-                    canDelete = owner.delegate.getChatSession().canDelete();
+                if (owner.delegate != null && owner.delegate.getBoardModel() != null) {
+                    canDelete = owner.delegate.getBoardModel().canDelete();
                 }
                 if (canDelete) {
                     menu.add(groupId, 108, 0, owner.b(R.string.Delete));

@@ -17,7 +17,7 @@ class ViewModeMenuItemListener implements PopupMenu.OnMenuItemClickListener {
     public boolean onMenuItemClick(MenuItem item) {
         // The delegate must not be null; the chat session may be null, and then only chatOption
         // changes.
-        BinderSession chatSession = owner.delegate.getChatSession();
+        BinderSession chatSession = owner.delegate.getBoardModel();
         // item id and chat option share the same value: 0 chat, 1 mute, 2 file only
         switch (item.getItemId()) {
             case 0:

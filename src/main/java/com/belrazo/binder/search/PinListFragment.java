@@ -40,7 +40,7 @@ public class PinListFragment extends BaseDialogFragment implements
     View.OnCreateContextMenuListener contextMenuListener = new ContextMenuBuilder(this);
 
     @Override
-    public Activity getActivity() {
+    public Activity getHostActivity() {
         return super.l();
     }
 

@@ -74,7 +74,7 @@ public class PinnedItemAdapter extends BaseListAdapter<com.belrazo.binder.chat.F
     }
 
     public interface Listener {
-        Activity getActivity();
+        Activity getHostActivity();
 
         void onItemRemove(com.belrazo.binder.chat.FeedItem feedItem);
 
@@ -322,7 +322,7 @@ public class PinnedItemAdapter extends BaseListAdapter<com.belrazo.binder.chat.F
                 // reset returns the shared player to idle so it can take a new data source. The
                 // orientation lock from startPlayback is released.
                 mediaPlayer.reset();
-                AndroidUtils.lockOrientation(false, listener.getActivity());
+                AndroidUtils.lockOrientation(false, listener.getHostActivity());
                 item.setTag(AudioState.NORMAL);
                 notifyDataSetChanged();
                 playingItem = null;
@@ -330,7 +330,7 @@ public class PinnedItemAdapter extends BaseListAdapter<com.belrazo.binder.chat.F
                 // need to stop previous
                 if (isPlayerActive()) {
                     mediaPlayer.reset();
-                    AndroidUtils.lockOrientation(false, listener.getActivity());
+                    AndroidUtils.lockOrientation(false, listener.getHostActivity());
                     playingItem.setTag(AudioState.NORMAL);
                     notifyDataSetChanged();
                 }
@@ -375,7 +375,7 @@ public class PinnedItemAdapter extends BaseListAdapter<com.belrazo.binder.chat.F
                 // Synchronous prepare blocks the calling thread until the file is ready.
                 mediaPlayer.prepare();
                 // Orientation stays locked until the user stops this item or starts another.
-                AndroidUtils.lockOrientation(true, listener.getActivity());
+                AndroidUtils.lockOrientation(true, listener.getHostActivity());
                 mediaPlayer.start();
                 feedItem.setTag(AudioState.PLAYING);
                 notifyDataSetChanged();

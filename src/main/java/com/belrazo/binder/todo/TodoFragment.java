@@ -125,7 +125,7 @@ public class TodoFragment extends BaseFragment
         super.onViewCreated(view, savedInstanceState);
 
         // The drawer starts locked closed so it cannot be swiped open. It is opened only through
-        // showTodoDetails and unlocked in onDrawerOpened.
+        // addTask and unlocked in onDrawerOpened.
         drawerLayout = (DrawerLayout) view.findViewById(R.id.drawer_layout);
         drawerLayout.setDrawerListener(this);
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
@@ -134,7 +134,7 @@ public class TodoFragment extends BaseFragment
 
         if (null == savedInstanceState) {
             if (selectedTodo != null) {
-                showTodoDetails(selectedTodo);
+                addTask(selectedTodo);
             }
         } else {
             // A missing key reads back as 0L, which means no selection was saved and the drawer
@@ -142,7 +142,7 @@ public class TodoFragment extends BaseFragment
             currentTodoSequence = savedInstanceState.getLong("current_todo_sequence", 0L);
             if (currentTodoSequence != 0L && todoManager != null) {
                 selectedTodo = todoManager.getBinderById(currentTodoSequence);
-                showTodoDetails(selectedTodo);
+                addTask(selectedTodo);
             }
         }
 
@@ -229,7 +229,7 @@ public class TodoFragment extends BaseFragment
      * onDetailsViewCreated replays it.
      */
     @Override
-    public void showTodoDetails(BoardItem todo) {
+    public void addTask(BoardItem todo) {
         selectedTodo = todo;
         if (todoDetails != null) {
             todoDetails.showTaskDetails(todo);
@@ -307,7 +307,7 @@ public class TodoFragment extends BaseFragment
     @Override
     public void onDetailsViewCreated() {
         if (selectedTodo != null) {
-            showTodoDetails(selectedTodo);
+            addTask(selectedTodo);
         }
     }
 
@@ -330,7 +330,7 @@ public class TodoFragment extends BaseFragment
 
     @Override
     public void onTodoClicked(BoardItem todoItem) {
-        showTodoDetails(todoItem);
+        addTask(todoItem);
     }
 
     @Override
