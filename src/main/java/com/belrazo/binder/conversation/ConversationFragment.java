@@ -42,7 +42,9 @@ import com.belrazo.jhk.R;
 
 import java.io.File;
 import java.net.URI;
+import java.util.ArrayList;
 import java.util.LinkedList;
+import java.util.List;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -161,6 +163,26 @@ public class ConversationFragment extends BaseFragment {
 
         updateTextOrVoice();
         updateHint();
+        reloadFeeds();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        reloadFeeds();
+    }
+
+    /**
+     * Shows the conversation's feeds, oldest first, and scrolls to the newest.
+     */
+    private void reloadFeeds() {
+        BinderSession session = getBinderSession();
+        if (session == null || chatAdapter == null) {
+            return;
+        }
+        List<FeedItem> feeds = session.getNodes();
+        chatAdapter.setItems(feeds == null ? new ArrayList<FeedItem>() : new ArrayList<FeedItem>(feeds), 0);
+        chatAdapter.notifyDataSetChanged();
         chatList.post(new ScrollToBottomRunnable(this));
     }
 

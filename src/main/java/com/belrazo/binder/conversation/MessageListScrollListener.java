@@ -26,7 +26,7 @@ class MessageListScrollListener implements AbsListView.OnScrollListener {
             }
         } else if (scrollState == 0 && this.fragment.chatAdapter != null) {
             boolean shouldRemoveBadge = false;
-            int pos = this.fragment.chatAdapter.getPositionOf(ChatListAdapter.TYPE_LOAD_MORE);
+            int pos = this.fragment.chatAdapter.positionOf(ChatListAdapter.placeholder);
             // The badge goes only when the load-more row lies between the first and last visible
             // positions, inclusive.
             if (!(this.fragment.chatList == null || pos < this.fragment.chatList.getFirstVisiblePosition() || pos > this.fragment.chatList.getLastVisiblePosition())) {

@@ -59,7 +59,7 @@ class ProgressHandler extends Handler {
                 // The count is taken before refreshing. With 20 rows growing to 50, selecting 30
                 // keeps the row that was first on screen in place.
                 int count = this.fragment.chatList.getCount();
-                this.fragment.chatAdapter.refreshItems();
+                this.fragment.chatAdapter.fillWindow();
                 this.fragment.chatAdapter.notifyDataSetChanged();
                 this.fragment.chatList.setSelection(this.fragment.chatList.getCount() - count);
                 this.fragment.refreshLayout.setRefreshing(false);

@@ -13,7 +13,7 @@ class ScrollToItemRunnable implements Runnable {
     @Override
     public void run() {
         // Looks up the item's position when it runs, so rows added since posting are counted.
-        int index = owner.chatAdapter.indexOf(item);
+        int index = owner.chatAdapter.positionOf(item);
         owner.chatList.setSelection(index);
     }
 }

@@ -15,7 +15,7 @@ class ScrollToUnreadClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (owner.chatAdapter != null) {
-            int unreadMark = owner.chatAdapter.indexOf(ChatListAdapter.UNREAD_MARK);
+            int unreadMark = owner.chatAdapter.positionOf(ChatListAdapter.placeholder);
             if (unreadMark != -1) {
                 // Scrolls so the unread mark sits 50px below the top; -1 means no mark, and then
                 // nothing scrolls.
