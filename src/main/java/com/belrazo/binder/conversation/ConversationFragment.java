@@ -53,7 +53,7 @@ import org.slf4j.LoggerFactory;
  * The chat page of a conversation: the feed list, the text and voice input, and audio playback of
  * voice messages. The hosting conversation screen is its delegate and provides the chat session.
  */
-public class ConversationFragment extends BaseFragment {
+public class ConversationFragment extends BaseFragment implements ChatListViewAdapter.ChatListener {
 
     private static final String TAG = ConversationFragment.class.getSimpleName();
     static Logger LOG = LoggerFactory.getLogger(ConversationFragment.class);
@@ -111,6 +111,7 @@ public class ConversationFragment extends BaseFragment {
 
         chatList = (ChatListView) view.findViewById(R.id.chat_list);
         chatAdapter = new ChatListAdapter(getActivity());
+        chatAdapter.setListener(this);
         chatList.setAdapter(chatAdapter);
         chatList.setOnScrollListener(new MessageListScrollListener(this));
         chatList.setOnCreateContextMenuListener(new MessageContextMenuListener(this));
@@ -232,6 +233,72 @@ public class ConversationFragment extends BaseFragment {
             inputText.setText(text);
             inputText.setSelection(text.length());
             inputText.post(new FocusInputRunnable(this));
+        }
+    }
+
+    // ---- chat rows ----------------------------------------------------------------------------
+
+    /**
+     * What a tap on a chat row asks for: play a voice message, open a page, file or comment, or
+     * show the row's menu of actions.
+     */
+    @Override
+    public void onAction(ChatListViewAdapter.ChatAction action, com.belrazo.binder.chat.FeedItem feedObject,
+                         View sender, Object extra) {
+        if (feedObject == null) {
+            return;
+        }
+        switch (action) {
+            case AUDIO:
+                if (isAudioPlaying() && playingFeed == feedObject.getFeed()) {
+                    stopAudio();
+                } else {
+                    playAudio(feedObject.getFeed(), playingProgressBar, playingStatusView);
+                }
+                break;
+            case VIDEO:
+            case PAGE:
+            case NOTE:
+            case ANNOTATE:
+            case COMMENT:
+                if (feedObject.hasUnsupportedFile()) {
+                    previewFile(feedObject.getFeed(), null);
+                } else {
+                    navigateToDetail(feedObject);
+                }
+                break;
+            case EXTRA:
+                MessageActionMenu menu = new MessageActionMenu(sender);
+                menu.setTarget(feedObject);
+                menu.setListener(new ChatEventListener(this));
+                menu.addItemsForFlags(extra instanceof Integer ? (Integer) extra : ALL_ACTIONS);
+                menu.show();
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** Every action the row menu knows; the menu leaves out those the app's settings turn off. */
+    private static final int ALL_ACTIONS = 0x7FFF;
+
+    @Override
+    public BinderSession getBinder() {
+        return getBinderSession();
+    }
+
+    /**
+     * The row of the voice message being played or recorded hands over its progress bar and timer.
+     */
+    @Override
+    public void bindAudioProgress(ProgressBar progressBar, TextView statusView, boolean forceStop) {
+        playingProgressBar = progressBar;
+        playingStatusView = statusView;
+        if (progressBar != null) {
+            progressBar.setTag(recording ? recordingFeed : playingFeed);
+        }
+        if (forceStop) {
+            stopAudio();
         }
     }
 
