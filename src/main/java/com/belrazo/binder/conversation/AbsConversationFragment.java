@@ -48,7 +48,7 @@ import com.belrazo.binder.fragment.LocalFileBrowserFragment;
 import com.belrazo.binder.fragment.PendingTaskFragment;
 import com.belrazo.binder.media.MediaPickTask;
 import com.belrazo.binder.member.BinderSettingsFragment;
-import com.belrazo.binder.member.ForwardTodoFragment;
+import com.belrazo.binder.member.SelectBinderForwardFragment;
 import com.belrazo.binder.member.MXInviteActivity;
 import com.belrazo.binder.member.SelectBinderFragment;
 import com.belrazo.binder.message.PayloadMessage;
@@ -637,7 +637,7 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
     }
 
     @Override
-    public void onActionMenu(int menuId, View v, Bundle args) {
+    public void onSelected(int menuId, View v, Bundle args) {
         if (super.getArguments() == null) {
             super.setArguments(new Bundle());
         }
@@ -1529,7 +1529,7 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
         b.putString("invite_type", "TODO");
         b.putBoolean("copy_to", delete);
         b.putBoolean("show_current_binder", false);//hide current binder
-        UiUtils.startStackActivity(getActivity(), MXStackActivity.class, ForwardTodoFragment.class.getName(), b);
+        UiUtils.startStackActivity(getActivity(), MXStackActivity.class, SelectBinderForwardFragment.class.getName(), b);
     }
 
     private boolean isMeetEnabled() {

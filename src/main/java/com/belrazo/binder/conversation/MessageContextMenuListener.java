@@ -40,7 +40,7 @@ class MessageContextMenuListener implements View.OnCreateContextMenuListener {
                 menu.add(groupId, 110, 0, owner.getString(title));
                 menu.add(groupId, 100, 0, owner.getString(R.string.Copy));
 
-                if (!select.isMine()) {
+                if (!select.isMyFeed()) {
                     menu.add(groupId, 102, 0, owner.getString(R.string.Reply));
                 }
 
@@ -49,7 +49,7 @@ class MessageContextMenuListener implements View.OnCreateContextMenuListener {
                     menu.add(groupId, 104, 0, owner.getString(R.string.Add_a_To_Do));
                 }
 
-                if (select.isMine()) {
+                if (select.isMyFeed()) {
                     menu.add(groupId, 101, 0, owner.getString(R.string.Delete));
                 }
 
@@ -60,14 +60,14 @@ class MessageContextMenuListener implements View.OnCreateContextMenuListener {
                 }
                 menu.add(groupId, 110, 0, owner.getString(title));
 
-                if (select.isMine()) {
+                if (select.isMyFeed()) {
                     // Type 0 uses delete id 105, not 101, so its deletion is handled separately.
                     menu.add(groupId, 105, 0, owner.getString(R.string.Delete));
                 }
 
             } else if (type == 11) {
                 // Type 11: a deleted file gets no items from here.
-                if (select.isDeleted()) {
+                if (select.isTodoDeleted()) {
                     // ignore deleted file
                     return;
                 }
@@ -79,8 +79,8 @@ class MessageContextMenuListener implements View.OnCreateContextMenuListener {
 
                 boolean canDelete = false;
                 // Delete is offered only when a chat session exists and allows it.
-                if (owner.delegate != null && owner.delegate.getChatSession() != null) {
-                    canDelete = owner.delegate.getChatSession().canDelete();
+                if (owner.delegate != null && owner.delegate.getBoardModel() != null) {
+                    canDelete = owner.delegate.getBoardModel().canDelete();
                 }
                 if (canDelete) {
                     menu.add(groupId, 108, 0, owner.getString(R.string.Delete));

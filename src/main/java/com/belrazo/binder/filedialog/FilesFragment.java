@@ -542,7 +542,7 @@ public class FilesFragment extends BaseFragment implements PopupMenu.OnMenuItemC
      * Cases 0 and 1 cast the row to PageGroupItem. This holds because showFileOptionsDialog offers
      * them only for non-header rows.
      */
-    private void handleFileAction(final ListItem item, final int action) {
+    void handleFileAction(final ListItem item, final int action) {
         switch (action) {
             case 0:
                 if (item != null) {
@@ -642,7 +642,7 @@ public class FilesFragment extends BaseFragment implements PopupMenu.OnMenuItemC
      * A blank name, an unknown name or a missing task manager does nothing. The toast shows only
      * after the file was added.
      */
-    private void addFileToToDo(final PageGroupItem page, final String todoName) {
+    void addFileToToDo(final PageGroupItem page, final String todoName) {
         if (boardViewModel != null && page != null && !TextUtils.isEmpty(todoName)) {
             BoardItem binder = boardViewModel.getBinderByName(todoName);
             if (binder != null) {
@@ -658,7 +658,7 @@ public class FilesFragment extends BaseFragment implements PopupMenu.OnMenuItemC
     /**
      * Same rules as addFileToToDo, for a single page.
      */
-    private void addPageToToDo(final PageItem page, final String todoName) {
+    void addPageToToDo(final PageItem page, final String todoName) {
         if (boardViewModel != null && page != null && !TextUtils.isEmpty(todoName)) {
             BoardItem binder = boardViewModel.getBinderByName(todoName);
             if (binder != null) {
@@ -674,7 +674,7 @@ public class FilesFragment extends BaseFragment implements PopupMenu.OnMenuItemC
     /**
      * Only share, rename and delete are handled here. Other ids are ignored.
      */
-    private void handleFileActionFromDialog(final ListItem item, final int id) {
+    void handleFileActionFromDialog(final ListItem item, final int id) {
         switch (id) {
             case 2:
                 shareFile(item);
@@ -1238,8 +1238,8 @@ public class FilesFragment extends BaseFragment implements PopupMenu.OnMenuItemC
                                 downloadDialog = new ProgressDialog(getActivity());
                             }
                             downloadDialog.setTitle(R.string.Downloading);
-                            Object progressValue = event.arg1;
-                            Object maxValue = event.arg2;
+                            Object progressValue = event.key;
+                            Object maxValue = event.value;
                             int progress = progressValue instanceof Long ? ((Long) progressValue).intValue() : 0;
                             int max = maxValue instanceof Long ? ((Long) maxValue).intValue() : defaultMax;
                             downloadDialog.setMax(max);
@@ -1435,7 +1435,7 @@ public class FilesFragment extends BaseFragment implements PopupMenu.OnMenuItemC
                         if (!super.isRemoving()) {
                             ProgressHud.dismiss();
                             String url = (String) event.getPayload();
-                            String extra = (String) event.arg1;
+                            String extra = (String) event.key;
                             PublicLinkListener listener = BinderSdk.getInstance().getPublicLinkListener();
                             // A public-link listener registered with BinderSdk takes precedence.
                             // FilesShareHelper shares the link only when none is set.
@@ -1685,13 +1685,13 @@ public class FilesFragment extends BaseFragment implements PopupMenu.OnMenuItemC
     }
 
     /**
-     * The column count comes from resources. FileSpanSizeLookup decides each row's span.
+     * The column count comes from resources. SpanSizeLookup decides each row's span.
      */
     private void switchToGridView() {
         AppPreferences.putInt("file_view_mode", 1);
         gridLayoutManager = new GridLayoutManager(
                 getActivity(), BinderApplicationDelegate.getInteger(R.integer.pages_thumb_grid_columns));
-        gridLayoutManager.setSpanSizeLookup(new FileSpanSizeLookup(this));
+        gridLayoutManager.setSpanSizeLookup(new SpanSizeLookup(this));
         recyclerView.removeItemDecoration(itemDecoration);
         recyclerView.setLayoutManager(gridLayoutManager);
         if (filesAdapter != null) {

@@ -141,8 +141,8 @@ public abstract class BinderMemberFragment extends PendingTaskFragment implement
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = inflater.inflate(R.layout.fragment_binder_options, container, false);
-        return rootView;
+        contentView = inflater.inflate(R.layout.fragment_binder_options, container, false);
+        return contentView;
     }
 
     @Override
@@ -325,7 +325,7 @@ public abstract class BinderMemberFragment extends PendingTaskFragment implement
         }
 
         // The tag is the adapter's ViewHolder. Views without one are ignored.
-        MemberListAdapter3.ViewHolder tag = (MemberListAdapter3.ViewHolder) view.getTag();
+        MemberListAdapter3.MemberViewHolder tag = (MemberListAdapter3.MemberViewHolder) view.getTag();
         if (tag == null) {
             return;
         }
@@ -478,7 +478,7 @@ public abstract class BinderMemberFragment extends PendingTaskFragment implement
      * Dispatches numeric event codes. Unknown codes are ignored.
      */
     protected void processEvent(Token event) {
-        int code = event.getCode();
+        int code = event.getType();
         switch (code) {
             case 132:
             case 133: {
@@ -503,7 +503,7 @@ public abstract class BinderMemberFragment extends PendingTaskFragment implement
                 Bundle args = new Bundle();
                 args.putInt("invite_type", 9);
                 // event.getData() must be a String for this code.
-                args.putString("public_link", (String) event.getData());
+                args.putString("public_link", (String) event.getSpare());
                 // The event code goes into the intent so that onActivityResult can recognise it
                 // under request code 100.
                 args.putInt("email_public_link_type", code);

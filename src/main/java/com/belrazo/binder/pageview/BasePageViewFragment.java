@@ -33,8 +33,8 @@ import com.belrazo.binder.activity.MXStackActivity;
 import com.belrazo.binder.c.Annotation;
 import com.belrazo.binder.annotation.AnnotationType;
 import com.belrazo.binder.c.UndoRedoStateHub;
-import com.belrazo.binder.apps.cloud.DropboxBrowserFragment;
-import com.belrazo.binder.apps.cloud.DropboxHolder;
+import com.belrazo.binder.apps.cloud.CloudFileListFragment;
+import com.belrazo.binder.apps.cloud.CloudProviderManager;
 import com.belrazo.binder.apps.dropbox.DropboxFragment;
 import com.belrazo.binder.apps.dropbox.DropboxManager;
 import com.belrazo.binder.board.BaseTodoManager;
@@ -77,7 +77,7 @@ import com.belrazo.binder.util.MediaUtil;
 import com.belrazo.binder.util.PageSourceHelper;
 import com.belrazo.binder.util.PageUtils;
 import com.belrazo.binder.util.UiUtils;
-import com.belrazo.binder.webclip.WebClipController;
+import com.belrazo.binder.webclip.WebClipFragment;
 import com.belrazo.binder.webnote.WEditorFragment;
 import com.belrazo.binder.widget.PageDetailActionListener;
 import com.belrazo.binder.widget.PageDetailCallback;
@@ -128,6 +128,8 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
     protected List<PageItem> pages;
     protected int lastPageIndex = -1;
     protected RecordCallback recordCallback;
+    protected PageSwitchListener pageSwitchListener;
+    protected PageHostListener hostListener;
     /**
      * Set when an edit is asked for before the page source exists. Token 216 consumes it.
      */
@@ -254,7 +256,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
             initialIndex = 0;
         }
         if (pager != null) {
-            pager.setCurrentPage(initialIndex, true);
+            pager.setCurrentItem(initialIndex, true);
         }
         // Called directly, so the per-page UI updates even when the pager is null.
         onPageSelected(initialIndex);
@@ -586,7 +588,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
             case 216: {
                 if (pendingWebEdit) {
                     pendingWebEdit = false;
-                    editWebPage(getPageFragment().getPageNode());
+                    editWebPage(getPageFragment().getPage());
                 }
                 break;
             }
@@ -766,7 +768,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
     @Override
     public void onItemClick(it.sephiroth.android.library.widget.AdapterView<?> parent, View view, int position, long id) {
         if (null != pager) {
-            pager.setCurrentPage(position, false);
+            pager.setCurrentItem(position, false);
         }
     }
 
@@ -833,7 +835,9 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
     }
 
     protected void onPageSwitched(PageItem page) {
-
+        if (pageSwitchListener != null) {
+            pageSwitchListener.onPageSwitched(page, annotating, false);
+        }
     }
 
     /**
@@ -995,7 +999,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
         int pos = indexOfPage(page);
         if (pos != -1) {
             if (pager != null) {
-                pager.setCurrentPage(pos, false);
+                pager.setCurrentItem(pos, false);
             }
             if (pageSelectionListener != null) {
                 // Only whiteboard pages are reported as annotatable.
@@ -1228,7 +1232,9 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
 
     @Override
     public void onEntryClosed() {
-
+        if (hostListener != null) {
+            hostListener.finishActivity();
+        }
     }
 
     @Override
@@ -1290,11 +1296,17 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
         if (loadingProgress != null) {
             loadingProgress.setVisibility(View.INVISIBLE);
         }
+        if (hostListener != null) {
+            hostListener.dismissLoading();
+            hostListener.onLoadingFinished();
+        }
     }
 
     @Override
     public void onBoardReady() {
-
+        if (hostListener != null) {
+            hostListener.onSessionReady();
+        }
     }
 
     @Override
@@ -1594,7 +1606,9 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
 
     @Override
     public void onSyncCompleted() {
-
+        if (hostListener != null) {
+            hostListener.onBoardSyncChanged(true);
+        }
     }
 
     protected String getRequestFrom() {
@@ -2103,16 +2117,16 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
         args.putString("downloads", BinderApplicationDelegate.getBinderDataPath());
         args.putString("REQUEST_FROM", getRequestFrom());
         args.putBoolean("flattened", isFlattened());
-        DropboxHolder.getInstance().setDropboxManager(DropboxManager.getInstance());
+        CloudProviderManager.getInstance().setProvider(DropboxManager.getInstance());
         if (DropboxManager.getInstance().isLoggedIn()) {
-            UiUtils.startStackActivity(getHostActivity(), MXFileBrowserActivity.class, DropboxBrowserFragment.class.getName(), args);
+            UiUtils.startStackActivity(getHostActivity(), MXFileBrowserActivity.class, CloudFileListFragment.class.getName(), args);
         } else {
             UiUtils.startStackActivity(getHostActivity(), MXFileBrowserActivity.class, DropboxFragment.class.getName(), args);
         }
     }
 
     public void openWebClip() {
-        WebClipController.createWebClip(sdkModel, null);
+        WebClipFragment.open(sdkModel, null);
     }
 
     public void onTitleBarShown() {
@@ -2319,7 +2333,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
             if (!TextUtils.isEmpty(newText) && !TextUtils.equals(comment.getFileName(), newText)) {
                 PageFragment fragment = getPageFragment();
                 if (fragment != null) {
-                    BasePage page = fragment.getPageNode();
+                    BasePage page = fragment.getPage();
                     if (page != null) {
                         page.editComment(comment, newText);
                     }
@@ -2332,7 +2346,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
     public void onSendComment(String content) {
         PageFragment fragment = getPageFragment();
         if (fragment != null) {
-            BasePage page = fragment.getPageNode();
+            BasePage page = fragment.getPage();
             if (page != null) {
                 page.addComment(content, null, 0L);
             }
@@ -2348,7 +2362,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
     public void onDeleteComment(CommentResource comment) {
         PageFragment fragment = getPageFragment();
         if (fragment != null) {
-            BasePage page = fragment.getPageNode();
+            BasePage page = fragment.getPage();
             if (page != null) {
                 page.deleteComment(comment);
             }
@@ -2363,7 +2377,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
     public void editCurrentWebPage(View view) {
         PageFragment fragment = getPageFragment();
         if (fragment != null) {
-            BasePage page = fragment.getPageNode();
+            BasePage page = fragment.getPage();
             if (page != null) {
                 openWebPageEditor(page);
             }
@@ -2673,7 +2687,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
         builder.setTitle(R.string.Confirm);
         builder.setMessage(R.string.Do_you_want_to_delete_the_file);
         builder.setPositiveButton(R.string.Delete, new DeleteConfirmClickListener(this));
-        builder.setNegativeButton(R.string.Cancel, new CancelClickListener(this));
+        builder.setNegativeButton(R.string.Cancel, new DismissClickListener(this));
         AlertDialog dialog = builder.create();
         dialog.show();
     }
@@ -2682,6 +2696,86 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
      * In the calls shown, the third onPageSelected argument is the negated paging lock of the
      * pager.
      */
+    /**
+     * The session is kept as given; unlike setSdkModel nothing is resolved, so it may be null.
+     */
+    public void setBoardManager(BinderSession session) {
+        this.sdkModel = session;
+    }
+
+    public void setHostListener(PageHostListener listener) {
+        this.hostListener = listener;
+    }
+
+    public void setPageSwitchListener(PageSwitchListener listener) {
+        this.pageSwitchListener = listener;
+    }
+
+    public void enableAnnotation(boolean enabled) {
+        setAnnotating(enabled);
+    }
+
+    /**
+     * Back first leaves annotating; only then may the host close.
+     */
+    public boolean isBackBlocked() {
+        if (annotating) {
+            onEditStart();
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * The countdown started by onRecordClicked has run out.
+     */
+    void onCountdownFinished() {
+        onStartRecording();
+    }
+
+    /**
+     * Called when the record countdown ends; a screen that records notes starts recording here.
+     */
+    protected void onStartRecording() {
+    }
+
+    static void handleMenuAction(BasePageViewFragment fragment, int action) {
+        fragment.handleMoreAction(action);
+    }
+
+    static void handleItemAction(BasePageViewFragment fragment, int action) {
+        fragment.handleCopyOption(action);
+    }
+
+    /**
+     * The to-do dialog of addTodo: name is the binder the page or file goes to as a to-do.
+     */
+    static void renamePage(BasePageViewFragment fragment, PageItem page, String name) {
+        fragment.addPageToTodo(page, name);
+    }
+
+    static void renamePageGroup(BasePageViewFragment fragment, PageGroupItem file, String name) {
+        fragment.addFileToTodo(file, name);
+    }
+
+    public interface PageSwitchListener {
+        void onPageChanged(PageItem page);
+
+        void onPageSwitched(PageItem page, boolean bUpdateUI, boolean bUpdateUICache);
+    }
+
+    public interface PageHostListener {
+        void finishActivity();
+
+        void onLoadingFinished();
+
+        void onBoardSyncChanged(boolean isSynced);
+
+        void dismissLoading();
+
+        void onSessionReady();
+    }
+
     public interface PageSelectionListener {
         void onPageCreated(PageItem pageItem);
 

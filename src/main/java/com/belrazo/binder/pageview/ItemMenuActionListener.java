@@ -4,9 +4,9 @@ import com.baoyz.actionsheet.ActionSheet;
 
 class ItemMenuActionListener implements ActionSheet.ActionSheetListener {
 
-    final PageContentFragment pageFragment;
+    final BasePageViewFragment pageFragment;
 
-    ItemMenuActionListener( PageContentFragment fragment ) {
+    ItemMenuActionListener( BasePageViewFragment fragment ) {
         super();
         this.pageFragment = fragment;
     }
@@ -17,11 +17,11 @@ class ItemMenuActionListener implements ActionSheet.ActionSheetListener {
      */
     @Override
     public void onDismiss(ActionSheet sheet, boolean cancelled) {
-        pageFragment.setActionsEnabled( true );
+        pageFragment.setMenuVisible( true );
     }
 
     @Override
     public void onOtherButtonClick(ActionSheet sheet, int itemId) {
-        PageContentFragment.handleItemAction( pageFragment, itemId );
+        BasePageViewFragment.handleItemAction( pageFragment, itemId );
     }
 }

@@ -4,9 +4,9 @@ import com.baoyz.actionsheet.ActionSheet;
 
 class ToolMenuActionListener implements ActionSheet.ActionSheetListener {
 
-    final PageContentFragment pageFragment;
+    final BasePageViewFragment pageFragment;
 
-    ToolMenuActionListener( PageContentFragment fragment ) {
+    ToolMenuActionListener( BasePageViewFragment fragment ) {
         super();
         this.pageFragment = fragment;
     }
@@ -18,12 +18,12 @@ class ToolMenuActionListener implements ActionSheet.ActionSheetListener {
     @Override
     public void onDismiss(ActionSheet sheet, boolean cancelled) {
 
-        pageFragment.setActionsEnabled( true );
+        pageFragment.setMenuVisible( true );
     }
 
     @Override
     public void onOtherButtonClick(ActionSheet sheet, int itemId) {
 
-        PageContentFragment.handleMenuAction( pageFragment, itemId );
+        BasePageViewFragment.handleMenuAction( pageFragment, itemId );
     }
 }

@@ -40,8 +40,26 @@ public class PinListFragment extends BaseDialogFragment implements
     View.OnCreateContextMenuListener contextMenuListener = new ContextMenuBuilder(this);
 
     @Override
+<<<<<<< HEAD
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+||||||| 84a36cd
+    public Activity getActivity() {
+        return super.l();
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+=======
+    public Activity getHostActivity() {
+        return super.l();
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+>>>>>>> screens
         loadPins();
     }
 
@@ -50,7 +68,7 @@ public class PinListFragment extends BaseDialogFragment implements
      * holder even without arguments. Rows load only for a non-empty board_id.
      */
     private void loadPins() {
-        pinManager = BinderSessionHolder.getInstance().getSession();
+        pinManager = SearchSessionHolder.getInstance().getSession();
         Bundle args = getArguments();
         if (args != null) {
             String boardId = args.getString("board_id", "");
@@ -146,7 +164,7 @@ public class PinListFragment extends BaseDialogFragment implements
 
     private void closePanel() {
         // Clears the shared session before dismissing.
-        BinderSessionHolder.getInstance().clear();
+        SearchSessionHolder.getInstance().clear();
         getFragmentManager().popBackStack();
     }
 
@@ -206,8 +224,8 @@ public class PinListFragment extends BaseDialogFragment implements
         } else {
             getActivity().finish();
             Token token = new Token(228);
-            token.sequence = item.getTotalSize();
-            token.pageGroup = item.getPageGroup();
+            token.tag = item.getTotalSize();
+            token.extra = item.getPageGroup();
             BusHolder.getInstance().post(token);
         }
     }

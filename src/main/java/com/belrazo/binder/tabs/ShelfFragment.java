@@ -15,7 +15,7 @@ import com.belrazo.binder.activity.MXStackActivity;
 import com.belrazo.binder.board.ActionDispatcher;
 import com.belrazo.binder.board.CategoryEntry;
 import com.belrazo.binder.category.BinderCategoryAdapter;
-import com.belrazo.binder.category.CategoryCache;
+import com.belrazo.binder.category.CategoryHolder;
 import com.belrazo.binder.category.CategoryListFragment;
 import com.belrazo.binder.fragment.BaseFragment;
 import com.belrazo.binder.message.StartMessage;
@@ -108,9 +108,9 @@ public class ShelfFragment extends BaseFragment
     public void processEvent(Token token) {
         // Action 134 carries the category to show and moves the pager to it, adding its tab if
         // absent.
-        switch (token.getAction()) {
+        switch (token.getType()) {
             case 134: {
-                selectedCategory = (CategoryEntry) token.getData();
+                selectedCategory = (CategoryEntry) token.getSpare();
                 selectPage(selectedCategory);
                 break;
             }
@@ -194,7 +194,7 @@ public class ShelfFragment extends BaseFragment
     private void openCategoryPicker() {
         Bundle bundle = new Bundle();
         // set the current selected category in cache
-        CategoryCache.getInstance().setCategory(ActionDispatcher.getInstance().getSelectedCategory());
+        CategoryHolder.getInstance().setCategory(ActionDispatcher.getInstance().getSelectedCategory());
         UiUtils.startStackActivity(getActivity(), MXStackActivity.class, CategoryListFragment.class.getName(), bundle);
     }
 
@@ -271,7 +271,7 @@ public class ShelfFragment extends BaseFragment
 
     private void postRefreshEvent(Object data) {
         Token token = new Token(142);
-        token.setData(data);
+        token.setSpare(data);
         BusHolder.getInstance().post(token);
     }
 }

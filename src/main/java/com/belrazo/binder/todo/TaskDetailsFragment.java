@@ -583,7 +583,7 @@ public class TaskDetailsFragment extends BaseFragment implements View.OnClickLis
 
     @com.squareup.otto.Subscribe
     public void processEvent(Token e) {
-        int eventCode = e.getCode();
+        int eventCode = e.getType();
         if (todoModel == null) {
             return;
         }
@@ -591,12 +591,12 @@ public class TaskDetailsFragment extends BaseFragment implements View.OnClickLis
             case 189: {
                 // A null payload clears the assignee. Payload data that is neither a Member nor a
                 // MemberEntry is ignored.
-                if (e.getObject() == null) {// clear it.
+                if (e.getSpare() == null) {// clear it.
                     todoModel.setAssignee((Member) null);
                     break;
                 }
 
-                ContactItem item = (ContactItem) e.getObject();
+                ContactItem item = (ContactItem) e.getSpare();
                 if (item.getData() instanceof Member) {
                     todoModel.setAssignee((Member) item.getData());
                 } else if (item.getData() instanceof MemberEntry) {
@@ -875,8 +875,8 @@ public class TaskDetailsFragment extends BaseFragment implements View.OnClickLis
         if (task.isCompleted()) {
             return;
         }
-        SessionState.getInstance().setBoardModel(boardModel);
-        SessionState.getInstance().setTodoModel(todoModel);
+        SessionState.getInstance().setCurrentSession(boardModel);
+        SessionState.getInstance().setCallbacks(todoModel);
 
         // Pass action type to fetching fragment.
         Bundle args = new Bundle();
@@ -1097,11 +1097,11 @@ public class TaskDetailsFragment extends BaseFragment implements View.OnClickLis
 
     private void sendCopyOrMoveRequest(int index) {
         Token token = new Token(219);
-        token.setObject(task);
+        token.setSpare(task);
         Bundle data = new Bundle();
         // Index 0 is always Copy_to because it is added first; any other index means move.
         data.putBoolean("copy_to", index == 0);
-        token.setExtras(data);
+        token.setBundle(data);
         BusHolder.getInstance().post(token);
     }
 
