@@ -40,26 +40,8 @@ public class PinListFragment extends BaseDialogFragment implements
     View.OnCreateContextMenuListener contextMenuListener = new ContextMenuBuilder(this);
 
     @Override
-<<<<<<< HEAD
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-||||||| 84a36cd
-    public Activity getActivity() {
-        return super.l();
-    }
-
-    @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-=======
-    public Activity getHostActivity() {
-        return super.l();
-    }
-
-    @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
->>>>>>> screens
         loadPins();
     }
 
