@@ -40,6 +40,11 @@ public class PinListFragment extends BaseDialogFragment implements
     View.OnCreateContextMenuListener contextMenuListener = new ContextMenuBuilder(this);
 
     @Override
+    public Activity getHostActivity() {
+        return super.getActivity();
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         loadPins();
