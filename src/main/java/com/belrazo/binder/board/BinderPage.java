@@ -7,13 +7,13 @@ import com.belrazo.binder.util.StringUtils;
 import com.belrazo.proto.BelrazoMessages.Attribute;
 import com.belrazo.proto.BelrazoMessages.BoardInfo;
 import com.belrazo.proto.BelrazoMessages.BoardPage;
-import com.belrazo.proto.BelrazoMessages.BoardPageAttachment;
+import com.belrazo.proto.BelrazoMessages.FileInfo;
 import com.belrazo.proto.BelrazoMessages.BoardPageElement;
 import com.belrazo.proto.BelrazoMessages.BoardRequest;
-import com.belrazo.proto.BelrazoMessages.BoardRequestType;
+import com.belrazo.proto.BelrazoMessages.RequestParamType;
 import com.belrazo.proto.BelrazoMessages.Comment;
 import com.belrazo.proto.BelrazoMessages.OfflineRequest;
-import com.belrazo.proto.BelrazoMessages.OfflineRequestType;
+import com.belrazo.proto.BelrazoMessages.RequestType;
 import com.belrazo.proto.BelrazoMessages.RequestBody;
 import com.belrazo.proto.BelrazoMessages.Response;
 import com.belrazo.proto.BelrazoMessages.ResponseCode;
@@ -134,7 +134,7 @@ public class BinderPage extends BasePage {
         if (this.page != null) {
             if (page.getElementCount() > 0) {
                 for (BoardPageElement element : page.getElements()) {
-                    if (!element.isDeleted()) {
+                    if (!element.getDeleted()) {
                         PageElement pageElement = new PageElement();
                         pageElement.setLoader(this);
                         pageElement.setElement(element, boardId, getSequence());
@@ -148,7 +148,7 @@ public class BinderPage extends BasePage {
 
             if (page.getCommentCount() > 0) {
                 for (Comment comment : page.getCommentList()) {
-                    if (comment.isDeleted()) {
+                    if (comment.getDeleted()) {
                         continue;
                     }
                     CommentResource commentResource = new CommentResource(manager);
@@ -169,7 +169,7 @@ public class BinderPage extends BasePage {
         if (updatepage != null) {
             // A deleted page only reports the removal; its element and comment changes are not
             // applied.
-            if (updatepage.isDeleted()) {
+            if (updatepage.getIsDeleted()) {
                 if (listener != null) {
                     listener.onPageRemoved();
                 }
@@ -184,7 +184,7 @@ public class BinderPage extends BasePage {
 
                 {
                     if (updatepage.getElementCount() > 0) {
-                        for (BoardPageElement element : updatepage.getElements()) {
+                        for (BoardPageElement element : updatepage.getElementsList()) {
 
                             String clientUuid = element.getClientUuid();
 
@@ -201,7 +201,7 @@ public class BinderPage extends BasePage {
                             if (pageElement == null) {
                                 // An element the map does not know that is already deleted is
                                 // ignored, with no callback.
-                                if (!mergeElement.isDeleted()) {
+                                if (!mergeElement.getDeleted()) {
                                     pageElement = new PageElement();
                                     pageElement.setLoader(this);
                                     pageElement.setElement(mergeElement, boardId, getSequence());
@@ -218,7 +218,7 @@ public class BinderPage extends BasePage {
                                 // setElement runs before the removal callback, so the listener
                                 // sees the element in its deleted state. It leaves the map only
                                 // after the listener has been told.
-                                if (mergeElement.isDeleted()) {
+                                if (mergeElement.getDeleted()) {
                                     if (listener != null) {
                                         listener.onElementRemoved(pageElement);
                                     }
@@ -239,15 +239,15 @@ public class BinderPage extends BasePage {
                     // whole batch. An update that adds one comment and removes another leaves the
                     // size equal and sends no count callback.
                     int originSize = getCommentCount();
-                    if (updatepage.getCommentCount() > 0) {
-                        for (Comment comment : updatepage.getCommentList()) {
+                    if (updatepage.getCommentsCount() > 0) {
+                        for (Comment comment : updatepage.getCommentsList()) {
                             String displayName = CommentResource.displayNameOf(comment);
 
                             CommentResource commentResource = commentsByUuid.get(displayName);
                             if (commentResource == null) {
                                 // A comment the map does not know that is already deleted is
                                 // ignored, with no callback.
-                                if (!comment.isDeleted()) {
+                                if (!comment.getDeleted()) {
                                     commentResource = new CommentResource(manager);
                                     commentResource.bind(this, sequencer);
                                     commentResource.bindComment(comment, boardId, page.getPageUid());
@@ -263,7 +263,7 @@ public class BinderPage extends BasePage {
                                 // rather than from a merged copy of the page.
                                 commentResource.bindComment(comment, boardId, page.getPageUid());
 
-                                if (comment.isDeleted()) {
+                                if (comment.getDeleted()) {
                                     if (listener != null) {
                                         listener.onCommentRemoved(commentResource);
                                     }
@@ -320,7 +320,7 @@ public class BinderPage extends BasePage {
         if (page != null && page.getElementCount() > 0) {
 
             for (BoardPageElement element : page.getElements()) {
-                if (element.isDeleted()) {
+                if (element.getDeleted()) {
                     continue;
                 }
 
@@ -346,7 +346,7 @@ public class BinderPage extends BasePage {
 
             for (Comment comment : page.getCommentList()) {
 
-                if (comment.isDeleted()) {
+                if (comment.getDeleted()) {
                     continue;
                 }
 
@@ -366,19 +366,19 @@ public class BinderPage extends BasePage {
         // manager is success.
         int status = 400;
         if (boardId != null && element != null && manager != null) {
-            BoardPageElement.BoardPageElementBuilder elementBuilder = BoardPageElement.newBuilder();
+            BoardPageElement.Builder elementBuilder = BoardPageElement.newBuilder();
             elementBuilder.setId(element.getElementId());
             elementBuilder.setClientUuid(element.getElementName());
             elementBuilder.setDeleted(true);
 
-            BoardPage.BoardPageBuilder pageBuilder = BoardPage.newBuilder();
+            BoardPage.Builder pageBuilder = BoardPage.newBuilder();
             pageBuilder.setSequence(getSequence());
             pageBuilder.setRotation(getRotation());
             pageBuilder.addElement(elementBuilder.build());
 
-            BoardInfo.BoardInfoBuilder boardBuilder = BoardInfo.newBuilder();
+            BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
             boardBuilder.setBoardId(boardId);
-            boardBuilder.setPage(pageBuilder.build());
+            boardBuilder.addPages(pageBuilder.build());
 
             status = manager.getFeedManager().deletePageElement(boardBuilder.build());
             if (status != 10000) {
@@ -400,13 +400,13 @@ public class BinderPage extends BasePage {
         int status = 400;
 
         if (boardId != null && elements != null && manager != null) {
-            BoardPage.BoardPageBuilder pageBuilder = BoardPage.newBuilder();
+            BoardPage.Builder pageBuilder = BoardPage.newBuilder();
             pageBuilder.setSequence(getSequence());
             pageBuilder.setRotation(getRotation());
 
             // Every entry must be non-null. An empty list still sends a page with no elements.
             for (PageElement element : elements) {
-                BoardPageElement.BoardPageElementBuilder elementBuilder = BoardPageElement.newBuilder();
+                BoardPageElement.Builder elementBuilder = BoardPageElement.newBuilder();
                 elementBuilder.setId(element.getElementId());
                 elementBuilder.setClientUuid(element.getElementName());
                 elementBuilder.setDeleted(true);
@@ -414,9 +414,9 @@ public class BinderPage extends BasePage {
                 pageBuilder.addElement(elementBuilder.build());
             }
 
-            BoardInfo.BoardInfoBuilder boardBuilder = BoardInfo.newBuilder();
+            BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
             boardBuilder.setBoardId(boardId);
-            boardBuilder.setPage(pageBuilder.build());
+            boardBuilder.addPages(pageBuilder.build());
 
             Vector<BoardRequest> options = null;
             // Only the first page (index 0) adds the cover update option; other pages pass null
@@ -424,8 +424,8 @@ public class BinderPage extends BasePage {
             if (getPageIndex() == 0) {
                 options = new Vector<BoardRequest>();
                 {
-                    BoardRequest.BoardRequestBuilder request = BoardRequest.newBuilder();
-                    request.setType(BoardRequestType.BOARD_REQUEST_UPDATE_COVER);
+                    BoardRequest.Builder request = BoardRequest.newBuilder();
+                    request.setType(RequestParamType.BOARD_REQUEST_UPDATE_COVER);
                     options.add(request.build());
                 }
             }
@@ -464,7 +464,7 @@ public class BinderPage extends BasePage {
             // generate client uuid
             String uuid = UUID.randomUUID().toString();
 
-            BoardPageElement.BoardPageElementBuilder elementBuilder = BoardPageElement.newBuilder();
+            BoardPageElement.Builder elementBuilder = BoardPageElement.newBuilder();
             elementBuilder.setClientUuid(uuid);
             elementBuilder.setElementText(signature);
             {
@@ -475,28 +475,28 @@ public class BinderPage extends BasePage {
             {
                 // The TYPE attribute is written only for a defined type.
                 if (type != BinderTypes.ElementType.PAGE_ELEMENT_TYPE_UNDEFINED) {
-                    Attribute.AttributeBuilder attr = Attribute.newBuilder();
+                    Attribute.Builder attr = Attribute.newBuilder();
                     attr.setName("TYPE");
                     attr.setValue(type.getValue());
                     elementBuilder.addAttribute(attr.build());
                 }
             }
 
-            BoardPage.BoardPageBuilder pageBuilder = BoardPage.newBuilder();
+            BoardPage.Builder pageBuilder = BoardPage.newBuilder();
             pageBuilder.setSequence(getSequence());
             pageBuilder.setRotation(getRotation());
             pageBuilder.addElement(elementBuilder.build());
 
-            BoardInfo.BoardInfoBuilder boardBuilder = BoardInfo.newBuilder();
+            BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
             boardBuilder.setBoardId(boardId);
-            boardBuilder.setPage(pageBuilder.build());
+            boardBuilder.addPages(pageBuilder.build());
 
             Vector<BoardRequest> options = null;
             if (getPageIndex() == 0) {
                 options = new Vector<BoardRequest>();
                 {
-                    BoardRequest.BoardRequestBuilder request = BoardRequest.newBuilder();
-                    request.setType(BoardRequestType.BOARD_REQUEST_UPDATE_COVER);
+                    BoardRequest.Builder request = BoardRequest.newBuilder();
+                    request.setType(RequestParamType.BOARD_REQUEST_UPDATE_COVER);
                     options.add(request.build());
                 }
             }
@@ -531,7 +531,7 @@ public class BinderPage extends BasePage {
             // generate client uuid
             clientUuid = UUID.randomUUID().toString();
 
-            BoardPageElement.BoardPageElementBuilder elementBuilder = BoardPageElement.newBuilder();
+            BoardPageElement.Builder elementBuilder = BoardPageElement.newBuilder();
             elementBuilder.setClientUuid(clientUuid);
             elementBuilder.setElementText(signature);
             {
@@ -541,28 +541,28 @@ public class BinderPage extends BasePage {
             }
             {
                 if (type != BinderTypes.ElementType.PAGE_ELEMENT_TYPE_UNDEFINED) {
-                    Attribute.AttributeBuilder attr = Attribute.newBuilder();
+                    Attribute.Builder attr = Attribute.newBuilder();
                     attr.setName("TYPE");
                     attr.setValue(type.getValue());
                     elementBuilder.addAttribute(attr.build());
                 }
             }
 
-            BoardPage.BoardPageBuilder pageBuilder = BoardPage.newBuilder();
+            BoardPage.Builder pageBuilder = BoardPage.newBuilder();
             pageBuilder.setSequence(getSequence());
             pageBuilder.setRotation(getRotation());
             pageBuilder.addElement(elementBuilder.build());
 
-            BoardInfo.BoardInfoBuilder boardBuilder = BoardInfo.newBuilder();
+            BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
             boardBuilder.setBoardId(boardId);
-            boardBuilder.setPage(pageBuilder.build());
+            boardBuilder.addPages(pageBuilder.build());
 
             Vector<BoardRequest> options = null;
             if (getPageIndex() == 0) {
                 options = new Vector<BoardRequest>();
                 {
-                    BoardRequest.BoardRequestBuilder request = BoardRequest.newBuilder();
-                    request.setType(BoardRequestType.BOARD_REQUEST_UPDATE_COVER);
+                    BoardRequest.Builder request = BoardRequest.newBuilder();
+                    request.setType(RequestParamType.BOARD_REQUEST_UPDATE_COVER);
                     options.add(request.build());
                 }
             }
@@ -588,26 +588,26 @@ public class BinderPage extends BasePage {
         PageElement pageElement = null;
 
         if (element != null && svgTag != null && boardId != null && manager != null) {
-            BoardPageElement.BoardPageElementBuilder elementBuilder = BoardPageElement.newBuilder();
+            BoardPageElement.Builder elementBuilder = BoardPageElement.newBuilder();
             elementBuilder.setId(element.getElementId());
             elementBuilder.setClientUuid(element.getElementName());
             elementBuilder.setElementText(svgTag);
 
-            BoardPage.BoardPageBuilder pageBuilder = BoardPage.newBuilder();
+            BoardPage.Builder pageBuilder = BoardPage.newBuilder();
             pageBuilder.setSequence(getSequence());
             pageBuilder.setRotation(getRotation());
             pageBuilder.addElement(elementBuilder.build());
 
-            BoardInfo.BoardInfoBuilder boardBuilder = BoardInfo.newBuilder();
+            BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
             boardBuilder.setBoardId(boardId);
-            boardBuilder.setPage(pageBuilder.build());
+            boardBuilder.addPages(pageBuilder.build());
 
             Vector<BoardRequest> options = null;
             if (getPageIndex() == 0) {
                 options = new Vector<BoardRequest>();
                 {
-                    BoardRequest.BoardRequestBuilder request = BoardRequest.newBuilder();
-                    request.setType(BoardRequestType.BOARD_REQUEST_UPDATE_COVER);
+                    BoardRequest.Builder request = BoardRequest.newBuilder();
+                    request.setType(RequestParamType.BOARD_REQUEST_UPDATE_COVER);
                     options.add(request.build());
                 }
             }
@@ -634,10 +634,10 @@ public class BinderPage extends BasePage {
             // The client uuid is also the map key looked up after the submit.
             String commentId = UUID.randomUUID().toString();
 
-            Comment.CommentBuilder comment = Comment.newBuilder();
+            Comment.Builder comment = Comment.newBuilder();
             comment.setClientUuid(commentId);
             {
-                UserInfo.UserInfoBuilder userInfo = UserInfo.newBuilder();
+                UserInfo.Builder userInfo = UserInfo.newBuilder();
                 userInfo.setUserId(manager.getUserSession().getUserId());
                 comment.setAuthor(userInfo.build());
             }
@@ -653,14 +653,14 @@ public class BinderPage extends BasePage {
             }
             comment.setCreatedTime(System.currentTimeMillis());
 
-            BoardPage.BoardPageBuilder page = BoardPage.newBuilder();
+            BoardPage.Builder page = BoardPage.newBuilder();
             page.setSequence(getSequence());
             page.setRotation(getRotation());
-            page.addComment(comment.build());
+            page.addComments(comment.build());
 
-            BoardInfo.BoardInfoBuilder boardInfo = BoardInfo.newBuilder();
+            BoardInfo.Builder boardInfo = BoardInfo.newBuilder();
             boardInfo.setBoardId(boardId);
-            boardInfo.setPage(page.build());
+            boardInfo.addPages(page.build());
 
             final boolean enablePush = manager.getHeartbeatManager().isPushNotificationOff(boardId);
             int status;
@@ -688,7 +688,7 @@ public class BinderPage extends BasePage {
         int status = 400;
         if (comment != null && boardId != null && manager != null) {
 
-            Comment.CommentBuilder commentBuilder = Comment.newBuilder();
+            Comment.Builder commentBuilder = Comment.newBuilder();
             commentBuilder.setCommentId(comment.getCommentId());
             commentBuilder.setClientUuid(comment.getDisplayName());
             // Null or empty text leaves the text field unset.
@@ -696,14 +696,14 @@ public class BinderPage extends BasePage {
                 commentBuilder.setText(text);
             }
 
-            BoardPage.BoardPageBuilder page = BoardPage.newBuilder();
+            BoardPage.Builder page = BoardPage.newBuilder();
             page.setSequence(getSequence());
             page.setRotation(getRotation());
-            page.addComment(commentBuilder.build());
+            page.addComments(commentBuilder.build());
 
-            BoardInfo.BoardInfoBuilder boardInfo = BoardInfo.newBuilder();
+            BoardInfo.Builder boardInfo = BoardInfo.newBuilder();
             boardInfo.setBoardId(boardId);
-            boardInfo.setPage(page.build());
+            boardInfo.addPages(page.build());
             status = manager.getFeedManager().updateComment(boardInfo.build());
 
             if (status != 10000) {
@@ -726,19 +726,19 @@ public class BinderPage extends BasePage {
             // commentsByUuid after the delete.
             String commentUid = comment.getDisplayName();
 
-            Comment.CommentBuilder commentBuilder = Comment.newBuilder();
+            Comment.Builder commentBuilder = Comment.newBuilder();
             commentBuilder.setCommentId(comment.getCommentId());
             commentBuilder.setClientUuid(commentUid);
             commentBuilder.setDeleted(true);
 
-            BoardPage.BoardPageBuilder page = BoardPage.newBuilder();
+            BoardPage.Builder page = BoardPage.newBuilder();
             page.setSequence(getSequence());
             page.setRotation(getRotation());
-            page.addComment(commentBuilder.build());
+            page.addComments(commentBuilder.build());
 
-            BoardInfo.BoardInfoBuilder boardInfo = BoardInfo.newBuilder();
+            BoardInfo.Builder boardInfo = BoardInfo.newBuilder();
             boardInfo.setBoardId(boardId);
-            boardInfo.setPage(page.build());
+            boardInfo.addPages(page.build());
             status = manager.getFeedManager().deleteComment(boardInfo.build());
 
             if (status != 10000) {
@@ -762,16 +762,16 @@ public class BinderPage extends BasePage {
             // 360. The sum is not wrapped here.
             long toPageRotation = getPageRotation() + rotation;
 
-            BoardPage.BoardPageBuilder page = BoardPage.newBuilder();
+            BoardPage.Builder page = BoardPage.newBuilder();
             page.setSequence(getSequence());
             page.setRotation(getRotation());
             // Overrides the value set from getRotation on the line above, so only the target
             // rotation is sent.
             page.setRotation(toPageRotation);
 
-            BoardInfo.BoardInfoBuilder boardInfo = BoardInfo.newBuilder();
+            BoardInfo.Builder boardInfo = BoardInfo.newBuilder();
             boardInfo.setBoardId(boardId);
-            boardInfo.setPage(page.build());
+            boardInfo.addPages(page.build());
             status = manager.getFeedManager().rotatePage(boardInfo.build());
 
             if (status != 10000) {
@@ -791,9 +791,9 @@ public class BinderPage extends BasePage {
         if (listener != null && response != null && response.hasBody() && response.getBody().hasBoard()) {
             BoardInfo board = response.getBody().getBoard();
             // find comment
-            if (board.getPageCount() == 1) {
-                BoardPage page = board.getPage(0);
-                if (page.getCommentCount() == 1) {
+            if (board.getPagesCount() == 1) {
+                BoardPage page = board.getPages(0);
+                if (page.getCommentsCount() == 1) {
                     Comment comment = page.getCommentAt(0);
                     String binaryUrl = ServerConfig.serverUrl + "/p/" + comment.getResourceId();
                     String thumbUrl = ServerConfig.serverUrl + "/t/" + page.getThumbnailId();
@@ -917,8 +917,8 @@ public class BinderPage extends BasePage {
      * is logged.
      */
     @Override
-    public BoardPageAttachment getResourceBySequence(long sequence) {
-        BoardPageAttachment result;
+    public FileInfo getResourceBySequence(long sequence) {
+        FileInfo result;
         if (page == null) {
             result = null;
         } else {
@@ -932,12 +932,12 @@ public class BinderPage extends BasePage {
     }
 
     @Override
-    public BoardPageAttachment findResourceByName(String resourceName) {
-        BoardPageAttachment result = null;
+    public FileInfo findResourceByName(String resourceName) {
+        FileInfo result = null;
         if (resourceName != null && page != null) {
             // Scans from the last resource back, so with duplicate names the latest entry wins.
             for (int i = page.getResourceCount() - 1; i >= 0; --i) {
-                BoardPageAttachment res = page.getResource(i);
+                FileInfo res = page.getResource(i);
                 if (resourceName.equals(res.getName())) {
                     result = res;
                     break;
@@ -959,7 +959,7 @@ public class BinderPage extends BasePage {
             // generate client uuid
             String uuid = UUID.randomUUID().toString();
 
-            BoardPageElement.BoardPageElementBuilder elementBuilder = BoardPageElement.newBuilder();
+            BoardPageElement.Builder elementBuilder = BoardPageElement.newBuilder();
             elementBuilder.setClientUuid(uuid);
             elementBuilder.setElementText(signature);
             {
@@ -969,14 +969,14 @@ public class BinderPage extends BasePage {
             }
             {
                 if (type != BinderTypes.ElementType.PAGE_ELEMENT_TYPE_UNDEFINED) {
-                    Attribute.AttributeBuilder attr = Attribute.newBuilder();
+                    Attribute.Builder attr = Attribute.newBuilder();
                     attr.setName("TYPE");
                     attr.setValue(type.getValue());
                     elementBuilder.addAttribute(attr.build());
                 }
             }
 
-            BoardPage.BoardPageBuilder pageBuilder = BoardPage.newBuilder();
+            BoardPage.Builder pageBuilder = BoardPage.newBuilder();
             pageBuilder.setSequence(getSequence());
             pageBuilder.setRotation(getRotation());
             pageBuilder.addElement(elementBuilder.build());
@@ -987,7 +987,7 @@ public class BinderPage extends BasePage {
                 String resourceName = resourceNames.get(index);
                 String filePath = paths.get(index);
                 if (filePath != null && filePath.length() > 0) {
-                    BoardPageAttachment.BoardPageAttachmentBuilder fileBuilder = BoardPageAttachment.newBuilder();
+                    FileInfo.Builder fileBuilder = FileInfo.newBuilder();
                     fileBuilder.setId(UUID.randomUUID().toString());
                     fileBuilder.setPath(filePath);
                     if (resourceName != null && resourceName.length() > 0) {
@@ -1000,16 +1000,16 @@ public class BinderPage extends BasePage {
                  }
             }
 
-            BoardInfo.BoardInfoBuilder boardBuilder = BoardInfo.newBuilder();
+            BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
             boardBuilder.setBoardId(boardId);
-            boardBuilder.setPage(pageBuilder.build());
+            boardBuilder.addPages(pageBuilder.build());
 
             Vector<BoardRequest> options = null;
             if (getPageIndex() == 0) {
                 options = new Vector<BoardRequest>();
                 {
-                    BoardRequest.BoardRequestBuilder request = BoardRequest.newBuilder();
-                    request.setType(BoardRequestType.BOARD_REQUEST_UPDATE_COVER);
+                    BoardRequest.Builder request = BoardRequest.newBuilder();
+                    request.setType(RequestParamType.BOARD_REQUEST_UPDATE_COVER);
                     options.add(request.build());
                 }
             }
@@ -1018,8 +1018,8 @@ public class BinderPage extends BasePage {
                 if (options == null) {
                     options = new Vector<BoardRequest>();
                 }
-                BoardRequest.BoardRequestBuilder request = BoardRequest.newBuilder();
-                request.setType(BoardRequestType.BOARD_REQUEST_PUSH_NOTIFICATION_OFF);
+                BoardRequest.Builder request = BoardRequest.newBuilder();
+                request.setType(RequestParamType.BOARD_REQUEST_PUSH_NOTIFICATION_OFF);
                 options.add(request.build());
             }
 
@@ -1056,7 +1056,7 @@ public class BinderPage extends BasePage {
             // generate client uuid
             clientUuid = UUID.randomUUID().toString();
 
-            BoardPageElement.BoardPageElementBuilder elementBuilder = BoardPageElement.newBuilder();
+            BoardPageElement.Builder elementBuilder = BoardPageElement.newBuilder();
             elementBuilder.setClientUuid(clientUuid);
             elementBuilder.setElementText(signature);
             {
@@ -1066,14 +1066,14 @@ public class BinderPage extends BasePage {
             }
             {
                 if (type != BinderTypes.ElementType.PAGE_ELEMENT_TYPE_UNDEFINED) {
-                    Attribute.AttributeBuilder attr = Attribute.newBuilder();
+                    Attribute.Builder attr = Attribute.newBuilder();
                     attr.setName("TYPE");
                     attr.setValue(type.getValue());
                     elementBuilder.addAttribute(attr.build());
                 }
             }
 
-            BoardPage.BoardPageBuilder pageBuilder = BoardPage.newBuilder();
+            BoardPage.Builder pageBuilder = BoardPage.newBuilder();
             pageBuilder.setSequence(getSequence());
             pageBuilder.setRotation(getRotation());
             pageBuilder.addElement(elementBuilder.build());
@@ -1082,7 +1082,7 @@ public class BinderPage extends BasePage {
                 String resourceName = resourceNames.get(index);
                 String filePath = paths.get(index);
                 if (filePath != null && filePath.length() > 0) {
-                    BoardPageAttachment.BoardPageAttachmentBuilder fileBuilder = BoardPageAttachment.newBuilder();
+                    FileInfo.Builder fileBuilder = FileInfo.newBuilder();
                     fileBuilder.setId(UUID.randomUUID().toString());
 
                     // move file to the path built from the resource name
@@ -1107,16 +1107,16 @@ public class BinderPage extends BasePage {
                 }
             }
 
-            BoardInfo.BoardInfoBuilder boardBuilder = BoardInfo.newBuilder();
+            BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
             boardBuilder.setBoardId(boardId);
-            boardBuilder.setPage(pageBuilder.build());
+            boardBuilder.addPages(pageBuilder.build());
 
             Vector<BoardRequest> options = null;
             if (getPageIndex() == 0) {
                 options = new Vector<BoardRequest>();
                 {
-                    BoardRequest.BoardRequestBuilder request = BoardRequest.newBuilder();
-                    request.setType(BoardRequestType.BOARD_REQUEST_UPDATE_COVER);
+                    BoardRequest.Builder request = BoardRequest.newBuilder();
+                    request.setType(RequestParamType.BOARD_REQUEST_UPDATE_COVER);
                     options.add(request.build());
                 }
             }
@@ -1162,12 +1162,12 @@ public class BinderPage extends BasePage {
 
         if (element != null && signature != null && boardId != null && resourceNames != null && paths != null
                 && resourceNames.size() == paths.size() && manager != null) {
-            BoardPageElement.BoardPageElementBuilder elementBuilder = BoardPageElement.newBuilder();
+            BoardPageElement.Builder elementBuilder = BoardPageElement.newBuilder();
             elementBuilder.setId(element.getElementId());
             elementBuilder.setClientUuid(element.getElementName());
             elementBuilder.setElementText(signature);
 
-            BoardPage.BoardPageBuilder pageBuilder = BoardPage.newBuilder();
+            BoardPage.Builder pageBuilder = BoardPage.newBuilder();
             pageBuilder.setSequence(getSequence());
             pageBuilder.setRotation(getRotation());
             pageBuilder.addElement(elementBuilder.build());
@@ -1176,7 +1176,7 @@ public class BinderPage extends BasePage {
                 String resourceName = resourceNames.get(index);
                 String filePath = paths.get(index);
                 if (filePath != null && filePath.length() > 0) {
-                    BoardPageAttachment.BoardPageAttachmentBuilder fileBuilder = BoardPageAttachment.newBuilder();
+                    FileInfo.Builder fileBuilder = FileInfo.newBuilder();
                     fileBuilder.setId(UUID.randomUUID().toString());
                     fileBuilder.setPath(filePath);
                     if (resourceName != null && resourceName.length() > 0) {
@@ -1189,16 +1189,16 @@ public class BinderPage extends BasePage {
                 }
             }
 
-            BoardInfo.BoardInfoBuilder boardBuilder = BoardInfo.newBuilder();
+            BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
             boardBuilder.setBoardId(boardId);
-            boardBuilder.setPage(pageBuilder.build());
+            boardBuilder.addPages(pageBuilder.build());
 
             Vector<BoardRequest> options = null;
             if (getPageIndex() == 0) {
                 options = new Vector<BoardRequest>();
                 {
-                    BoardRequest.BoardRequestBuilder request = BoardRequest.newBuilder();
-                    request.setType(BoardRequestType.BOARD_REQUEST_UPDATE_COVER);
+                    BoardRequest.Builder request = BoardRequest.newBuilder();
+                    request.setType(RequestParamType.BOARD_REQUEST_UPDATE_COVER);
                     options.add(request.build());
                 }
             }
@@ -1234,7 +1234,7 @@ public class BinderPage extends BasePage {
     }
 
     @Override
-    public BoardPageAttachment getPageResource(long sequence) {
+    public FileInfo getPageResource(long sequence) {
         // Returns null when there is no page or it has no resources.
         if (page != null && page.getResourceCount() != 0) {
             return OfflineMerger.findBySequenceOrScan(page.getResources(), sequence);
@@ -1243,7 +1243,7 @@ public class BinderPage extends BasePage {
     }
 
     @Override
-    public BoardPageAttachment getPageResourceAt(long sequence, long offset) {
+    public FileInfo getPageResourceAt(long sequence, long offset) {
         // The offset is ignored; the result equals getPageResource(sequence).
         return getPageResource(sequence);
     }
@@ -1274,7 +1274,7 @@ public class BinderPage extends BasePage {
                 String fileName = file.getName();
 
                 // create file attachment
-                BoardPageAttachment.BoardPageAttachmentBuilder fileBuilder = BoardPageAttachment.newBuilder();
+                FileInfo.Builder fileBuilder = FileInfo.newBuilder();
                 fileBuilder.setName(fileName);
                 fileBuilder.setPath(filePath);
                 fileBuilder.setId(UUID.randomUUID().toString());
@@ -1285,42 +1285,42 @@ public class BinderPage extends BasePage {
                 }
 
                 // create boardpage
-                BoardPage.BoardPageBuilder pageBuilder = BoardPage.newBuilder();
+                BoardPage.Builder pageBuilder = BoardPage.newBuilder();
                 pageBuilder.setSequence(getSequence());
                 pageBuilder.setRotation(getRotation());
                 pageBuilder.addFile(fileBuilder.build());
 
                 // create boardinfo
-                BoardInfo.BoardInfoBuilder boardBuilder = BoardInfo.newBuilder();
+                BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
                 boardBuilder.setBoardId(boardId);
-                boardBuilder.setPage(pageBuilder.build());
+                boardBuilder.addPages(pageBuilder.build());
 
                 // create request
-                RequestBody.RequestBodyBuilder requestBuilder = RequestBody.newBuilder();
+                RequestBody.Builder requestBuilder = RequestBody.newBuilder();
                 requestBuilder.setBoardInfo(boardBuilder.build());
 
                 // send request
                 final boolean enablePush = manager.getHeartbeatManager().isPushNotificationOff(boardId);
                 Vector<BoardRequest> options = new Vector<BoardRequest>();
                 if (enablePush) {
-                    BoardRequest.BoardRequestBuilder option = BoardRequest.newBuilder();
-                    option.setType(BoardRequestType.BOARD_REQUEST_PUSH_NOTIFICATION_OFF);
+                    BoardRequest.Builder option = BoardRequest.newBuilder();
+                    option.setType(RequestParamType.BOARD_REQUEST_PUSH_NOTIFICATION_OFF);
                     options.add(option.build());
                 }
                 {
-                    BoardRequest.BoardRequestBuilder option = BoardRequest.newBuilder();
+                    BoardRequest.Builder option = BoardRequest.newBuilder();
                     // Every upload carries the resource type option with the value vector. When
                     // the push option is present it comes first.
-                    option.setType(BoardRequestType.RESOURCE_REQUEST_RESOURCE_TYPE);
+                    option.setType(RequestParamType.RESOURCE_REQUEST_RESOURCE_TYPE);
                     option.setValue("vector");
                     options.add(option.build());
                 }
 
-                OfflineRequest.OfflineRequestBuilder request = OfflineRequest.newBuilder();
-                request.setType(OfflineRequestType.BOARD_REQUEST_UPLOAD_BOARD_RESOURCE);
+                OfflineRequest.Builder request = OfflineRequest.newBuilder();
+                request.setType(RequestType.BOARD_REQUEST_UPLOAD_BOARD_RESOURCE);
                 request.setRequestId(UUID.randomUUID().toString());
                 request.setBody(requestBuilder.build());
-                request.setOptions(options);
+                request.addAllOptions(options);
 
                 // This string tag matches none of the roles in onResponse, so the response to the
                 // upload produces no callback there.
@@ -1372,12 +1372,12 @@ public class BinderPage extends BasePage {
         BinderTypes.PageType type = getPageType();
         if (type != null && type == BinderTypes.PageType.PAGE_TYPE_WEB) {
             if (!StringUtils.isEmpty(getPageKey())) {
-                BoardInfo.BoardInfoBuilder boardBuilder = BoardInfo.newBuilder();
+                BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
                 boardBuilder.setBoardId(getPageKey());
 
-                BoardPage.BoardPageBuilder page = BoardPage.newBuilder();
+                BoardPage.Builder page = BoardPage.newBuilder();
                 page.setSequence(getSequence());
-                boardBuilder.setPage(page.build());
+                boardBuilder.addPages(page.build());
 
                 // The role travels as the tag and comes back to onResponse to pick the handling.
                 status = manager.getFeedManager().requestEditor(boardBuilder.build(), this, role);
@@ -1403,12 +1403,12 @@ public class BinderPage extends BasePage {
         BinderTypes.PageType type = getPageType();
         if (type != null && type == BinderTypes.PageType.PAGE_TYPE_WEB) {
             if (!StringUtils.isEmpty(getPageKey())) {
-                BoardInfo.BoardInfoBuilder boardBuilder = BoardInfo.newBuilder();
+                BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
                 boardBuilder.setBoardId(getPageKey());
 
-                BoardPage.BoardPageBuilder page = BoardPage.newBuilder();
+                BoardPage.Builder page = BoardPage.newBuilder();
                 page.setSequence(getSequence());
-                boardBuilder.setPage(page.build());
+                boardBuilder.addPages(page.build());
 
                 status = manager.getFeedManager().releaseEditor(boardBuilder.build(), this, role);
             }

@@ -14,7 +14,7 @@ import com.belrazo.proto.BelrazoMessages.GroupUserStatus;
 import com.belrazo.proto.BelrazoMessages.ObjectInfo;
 import com.belrazo.proto.BelrazoMessages.OfflineRequest;
 import com.belrazo.proto.BelrazoMessages.RequestItem;
-import com.belrazo.proto.BelrazoMessages.RequestItemType;
+import com.belrazo.proto.BelrazoMessages.RequestParamType;
 import com.belrazo.proto.BelrazoMessages.RequestType;
 import com.belrazo.proto.BelrazoMessages.Response;
 import com.belrazo.proto.BelrazoMessages.ResponseCode;
@@ -116,7 +116,7 @@ public class BoardListController extends GroupDataSource {
             // load all categories
             if (userSource.getUserInfo().getUserBoardCategoryCount() > 0) {
                 for (UserBoardCategory cb : userSource.getUserInfo().getUserBoardCategoryList()) {
-                    if (cb.isDeleted())
+                    if (cb.getDeleted())
                         continue; // skip the removed one
 
                     CategoryEntry ce = new CategoryEntry();
@@ -128,7 +128,7 @@ public class BoardListController extends GroupDataSource {
             // load all team categories
             if (userSource.getUserInfo().getUserGroupCount() > 0) {
                 for (UserGroup ug : userSource.getUserInfo().getUserGroupList()) {
-                    if (ug.isDeleted()) {
+                    if (ug.getIsDeleted()) {
                         continue;
                     }
                     final String teamId = ug.getGroup().getId();
@@ -303,7 +303,7 @@ public class BoardListController extends GroupDataSource {
                     // before it leaves the map so the listener can still resolve it.
                     if (ce == null) {
 
-                        if (!cb.isDeleted()) {
+                        if (!cb.getDeleted()) {
                             // new category just added
                             ce = new CategoryEntry();
                             ce.setCategory(cb);
@@ -316,7 +316,7 @@ public class BoardListController extends GroupDataSource {
                     } else {
                         // existing category partial update
                         ce.setCategory(cb);
-                        if (cb.isDeleted()) {
+                        if (cb.getDeleted()) {
                             // notify client
                             if (listener != null) {
                                 listener.onCategoryDeleted(ce);
@@ -354,7 +354,7 @@ public class BoardListController extends GroupDataSource {
                             continue;
                         }
 
-                        if (group.isDeleted()) {
+                        if (group.getIsDeleted()) {
                             // remove it
                             if (orgCategory != null) {
                                 if (listener != null)
@@ -384,7 +384,7 @@ public class BoardListController extends GroupDataSource {
                         // board map is created after onCategoryAdded, so a listener that reads
                         // this team's boards during that callback gets an empty list.
                         if (ce == null) {
-                            if (!group.isDeleted()) {
+                            if (!group.getIsDeleted()) {
                                 UserBoardCategory.Builder cateB = UserBoardCategory.newBuilder();
                                 cateB.setCategoryId(1L);
                                 cateB.setName(group.getGroup().getName());
@@ -683,7 +683,7 @@ public class BoardListController extends GroupDataSource {
         long boardId = newUb.getSequence();
         BoardState bs = orgBoards.get(boardId);
         if (bs == null) {
-            if (!newUb.isDeleted()) {
+            if (!newUb.getIsDeleted()) {
                 // not in boards, create one
                 bs = new BoardState(manager);
                 bs.setBoard(newUb.getBoard());
@@ -699,7 +699,7 @@ public class BoardListController extends GroupDataSource {
         }
 
         // Notify first, then remove, so the listener still sees the board in orgBoards.
-        if (newUb.isDeleted()) {
+        if (newUb.getIsDeleted()) {
             // board already deleted
             bs.setBoard(newUb.getBoard());
             bs.setOrgBoard(true);
@@ -847,7 +847,7 @@ public class BoardListController extends GroupDataSource {
                 // param. It stays null when that param is absent.
                 if (req.getParamsCount() > 0) {
                     for (RequestItem ri : req.getParamsList()) {
-                        if (ri.getName() == RequestItemType.BOARD_REQUEST_SEARCH_TEXT) {
+                        if (ri.getName() == RequestParamType.BOARD_REQUEST_SEARCH_TEXT) {
                             keyword = ri.getStringValue();
                             break;
                         }
@@ -1427,7 +1427,7 @@ public class BoardListController extends GroupDataSource {
                 // attribute
                 bmb.setType(BoardAccessType.valueOf(perm.name()));
 
-                binb.addMember(bmb.build());
+                binb.addMembers(bmb.build());
             }
         }
 
@@ -1442,7 +1442,7 @@ public class BoardListController extends GroupDataSource {
 
                 bmb.setType(BoardAccessType.valueOf(perm.name()));
 
-                binb.addMember(bmb.build());
+                binb.addMembers(bmb.build());
             }
         }
 
@@ -1482,7 +1482,7 @@ public class BoardListController extends GroupDataSource {
                 // attribute
                 bmb.setType(BoardAccessType.valueOf(perm.name()));
 
-                binb.addMember(bmb.build());
+                binb.addMembers(bmb.build());
             }
         }
 
@@ -1497,7 +1497,7 @@ public class BoardListController extends GroupDataSource {
 
                 bmb.setType(BoardAccessType.valueOf(perm.name()));
 
-                binb.addMember(bmb.build());
+                binb.addMembers(bmb.build());
             }
         }
         // Groups are sent as members with the same access type as the users.
@@ -1509,7 +1509,7 @@ public class BoardListController extends GroupDataSource {
                 BoardMember.Builder bmb = BoardMember.newBuilder();
                 bmb.setGroup(gb.build());
                 bmb.setType(BoardAccessType.valueOf(perm.name()));
-                binb.addMember(bmb.build());
+                binb.addMembers(bmb.build());
             }
         }
 
@@ -1723,7 +1723,7 @@ public class BoardListController extends GroupDataSource {
                         // user is a full member are taken. They are built as new, unstored
                         // BoardStates.
                         for (UserBoard ub : q.getUserInfo().getUserBoardList()) {
-                            if (ub.isDeleted() || ub.getBoard().isDeleted()) {
+                            if (ub.getIsDeleted() || ub.getBoard().getIsDeleted()) {
                                 continue;
                             }
 
@@ -1829,13 +1829,13 @@ public class BoardListController extends GroupDataSource {
         // always added.
         if (silentOff) {
             RequestItem.Builder rib = RequestItem.newBuilder();
-            rib.setName(RequestItemType.BOARD_REQUEST_PUSH_NOTIFICATION_OFF);
+            rib.setName(RequestParamType.BOARD_REQUEST_PUSH_NOTIFICATION_OFF);
             items.add(rib.build());
         }
 
         RequestItem.Builder requestItemB = RequestItem.newBuilder();
         requestItemB
-                .setName(RequestItemType.RESOURCE_REQUEST_RESOURCE_TYPE);
+                .setName(RequestParamType.RESOURCE_REQUEST_RESOURCE_TYPE);
         requestItemB.setStringValue("cover");
         items.add(requestItemB.build());
 

@@ -9,17 +9,18 @@ import com.belrazo.binder.offline.OfflineRequestQueue;
 import com.belrazo.binder.reactor.ResponseCallback;
 import com.belrazo.binder.util.StringUtils;
 import com.belrazo.proto.BelrazoMessages.BoardAccessType;
-import com.belrazo.proto.BelrazoMessages.BoardFeed;
+import com.belrazo.proto.BelrazoMessages.ObjectFeed;
 import com.belrazo.proto.BelrazoMessages.BoardInfo;
 import com.belrazo.proto.BelrazoMessages.BoardTodo;
 import com.belrazo.proto.BelrazoMessages.BoardUserStatus;
 import com.belrazo.proto.BelrazoMessages.Collaborator;
-import com.belrazo.proto.BelrazoMessages.ContactRecord;
-import com.belrazo.proto.BelrazoMessages.FavoriteItem;
+import com.belrazo.proto.BelrazoMessages.ContactsInfo;
+import com.belrazo.proto.BelrazoMessages.Contact;
+import com.belrazo.proto.BelrazoMessages.BoardMeta;
 import com.belrazo.proto.BelrazoMessages.FileInfo;
 import com.belrazo.proto.BelrazoMessages.GroupInfo;
-import com.belrazo.proto.BelrazoMessages.MemberInfo;
-import com.belrazo.proto.BelrazoMessages.MentionItem;
+import com.belrazo.proto.BelrazoMessages.GroupMember;
+import com.belrazo.proto.BelrazoMessages.ResourceInfo;
 import com.belrazo.proto.BelrazoMessages.OfflineRequest;
 import com.belrazo.proto.BelrazoMessages.RequestType;
 import com.belrazo.proto.BelrazoMessages.Response;
@@ -120,15 +121,15 @@ public class BoardManager extends AbstractDataStore {
      */
     private void loadFeeds() {
         if (this.service != null && this.service.getUser() != null) {
-            for (FavoriteItem favoriteItem : this.service.getUser().getFavoritesList()) {
-                if (!favoriteItem.isDeleted()) {
+            for (BoardMeta favoriteItem : this.service.getUser().getFavoritesList()) {
+                if (!favoriteItem.getDeleted()) {
                     long sequence = favoriteItem.getSequence();
                     BoardInfo boardInfo = favoriteItem.getBoard();
                     if (boardInfo != null && boardInfo.getFeedsCount() != 0) {
                         String pageTag = boardInfo.getId();
                         BoardState boardState = this.findEntry(pageTag);
                         if (boardState != null && !boardState.isHidden()) {
-                            BoardFeed feed = boardInfo.getFeeds(0);
+                            ObjectFeed feed = boardInfo.getFeeds(0);
                             FeedItem feedItem = BoardState.createFeed(manager, boardInfo, feed);
                             feedItem.setBoardMeta(favoriteItem);
                             this.favoriteFeedsById.put(sequence, feedItem);
@@ -147,15 +148,15 @@ public class BoardManager extends AbstractDataStore {
                 }
             }
 
-            for (MentionItem mentionItem : this.service.getUser().getMentionsList()) {
-                if (!mentionItem.isDeleted()) {
+            for (ResourceInfo mentionItem : this.service.getUser().getMentionsList()) {
+                if (!mentionItem.getDeleted()) {
                     long sequence = mentionItem.getSequence();
                     BoardInfo boardInfo = mentionItem.getBoard();
                     if (boardInfo != null && boardInfo.getFeedsCount() != 0) {
                         String pageTag = boardInfo.getId();
                         BoardState boardState = this.findEntry(pageTag);
                         if (boardState != null && !boardState.isHidden()) {
-                            BoardFeed feed = boardInfo.getFeeds(0);
+                            ObjectFeed feed = boardInfo.getFeeds(0);
                             FeedItem feedItem = BoardState.createFeed(manager, boardInfo, feed);
                             feedItem.setResourceInfo(mentionItem);
                             this.mentionFeedsById.put(sequence, feedItem);
@@ -178,14 +179,14 @@ public class BoardManager extends AbstractDataStore {
      */
     private boolean canShowBoard(UserBoard board) {
         boolean canShow = true;
-        if (board.getBoard().isMeet()) {
+        if (board.getBoard().hasMeet()) {
             // Only the first session is consulted. A meet board with no sessions, a deleted first
             // session, or an ended first session is never shown. Given a nonzero count, the middle
             // test reduces to the first session not being deleted.
-            if (board.getBoard().getSessionsCount() != 0 && (board.getBoard().getSessionsCount() <= 0 || !board.getBoard().getSessions(0).isDeleted()) && board.getBoard().getSessions(0).getSession().getSessionStatus() != SessionStatus.SESSION_ENDED) {
+            if (board.getBoard().getSessionsCount() != 0 && (board.getBoard().getSessionsCount() <= 0 || !board.getBoard().getSessions(0).getDeleted()) && board.getBoard().getSessions(0).getSession().getSessionStatus() != SessionStatus.SESSION_ENDED) {
                 if (board.getBoard().getUsersCount() > 0) {
                     for (Collaborator collaborator : board.getBoard().getUsersList()) {
-                        if (!collaborator.isDeleted()) {
+                        if (!collaborator.getDeleted()) {
                             boolean isTeam = false;
                             GroupInfo group = collaborator.getGroup();
                             String groupId = null;
@@ -245,7 +246,7 @@ public class BoardManager extends AbstractDataStore {
         if (this.service != null && this.service.getUser() != null) {
             if (this.service.getUser().getBoardsCount() > 0) {
                 for (UserBoard board : this.service.getUser().getBoardsList()) {
-                    if (!board.isDeleted() && board.hasBoard() && !board.getBoard().isDeleted() && (!board.getBoard().isMeet() || this.canShowBoard(board)) && (board.getStatus() == BoardUserStatus.BOARD_MEMBER || board.getStatus() == BoardUserStatus.BOARD_INVITED)) {
+                    if (!board.getIsDeleted() && board.hasBoard() && !board.getBoard().getIsDeleted() && (!board.getBoard().hasMeet() || this.canShowBoard(board)) && (board.getStatus() == BoardUserStatus.BOARD_MEMBER || board.getStatus() == BoardUserStatus.BOARD_INVITED)) {
                         BoardState entry = new BoardState(this.manager);
                         entry.setHelper(this);
                         entry.setBoard(board);
@@ -279,8 +280,8 @@ public class BoardManager extends AbstractDataStore {
             }
 
             if (this.service.getUser().getContactsCount() > 0) {
-                for (ContactRecord record : this.service.getUser().getContactsList()) {
-                    if (!record.isDeleted()) {
+                for (Contact record : this.service.getUser().getContactsList()) {
+                    if (!record.getIsDeleted()) {
                         ContactSession contact = new ContactSession(this.manager);
                         contact.setListener(this);
                         contact.setContact(record);
@@ -294,7 +295,7 @@ public class BoardManager extends AbstractDataStore {
     public void loadTeamGroups() {
         if (this.service != null && this.service.getUser() != null) {
             for (UserGroup ug : this.service.getUser().getGroupsList()) {
-                if (!ug.isDeleted()) {
+                if (!ug.getIsDeleted()) {
                     GroupWrapper wrapper = new GroupWrapper(this.manager);
                     wrapper.setListener(this.provider);
                     wrapper.setGroup(ug);
@@ -335,7 +336,7 @@ public class BoardManager extends AbstractDataStore {
             while (items.hasMoreElements()) {
                 BoardState entry = items.nextElement();
                 UserBoard item = entry.getBoard();
-                if (item != null && !item.isDeleted() && !item.getBoard().isMeet() && !entry.isArchived()) {
+                if (item != null && !item.getIsDeleted() && !item.getBoard().hasMeet() && !entry.isArchived()) {
                     List<Member> members = entry.getMembers();
                     if (members != null) {
                         for (Member member : members) {
@@ -369,7 +370,7 @@ public class BoardManager extends AbstractDataStore {
                         GroupWrapper groupw = this.teamGroupsByName.get(groupName);
                         if (groupw == null) {
                             // A deleted group that was never tracked is ignored.
-                            if (!group.isDeleted()) {
+                            if (!group.getIsDeleted()) {
                                 groupw = new GroupWrapper(this.manager);
                                 groupw.setListener(this.provider);
                                 groupw.setGroup(group);
@@ -381,7 +382,7 @@ public class BoardManager extends AbstractDataStore {
                                 HashMap<Long, BoardState> boards = new HashMap<>();
                                 this.teamBoardsByGroup.put(groupName, boards);
                             }
-                        } else if (group.isDeleted()) {
+                        } else if (group.getIsDeleted()) {
                             this.teamGroupsByName.remove(groupName);
                             this.teamBoardsByGroup.remove(groupName);
                             if (this.listener != null) {
@@ -428,7 +429,7 @@ public class BoardManager extends AbstractDataStore {
                             // Same admission rule as loadBoards: not deleted, showable if a
                             // meeting, and status member or invited. Records failing it are
                             // dropped without notifying anyone.
-                            if (!board.isDeleted() && (!board.hasBoard() || !board.getBoard().isDeleted()) && (!board.getBoard().isMeet() || this.canShowBoard(board)) && (board.getStatus() == BoardUserStatus.BOARD_MEMBER || board.getStatus() == BoardUserStatus.BOARD_INVITED)) {
+                            if (!board.getIsDeleted() && (!board.hasBoard() || !board.getBoard().getIsDeleted()) && (!board.getBoard().hasMeet() || this.canShowBoard(board)) && (board.getStatus() == BoardUserStatus.BOARD_MEMBER || board.getStatus() == BoardUserStatus.BOARD_INVITED)) {
                                 BoardState newState = new BoardState(this.manager);
                                 newState.setHelper(this);
                                 newState.setBoard(board);
@@ -440,7 +441,7 @@ public class BoardManager extends AbstractDataStore {
                                 // Only non-meet boards are linked to groups on first sight. Meet
                                 // boards get their group links from the update path at 457 on a
                                 // later update.
-                                if (!board.getBoard().isMeet() && teamNames != null) {
+                                if (!board.getBoard().hasMeet() && teamNames != null) {
                                     HashSet<String> boardGroups = new HashSet<>();
                                     this.teamGroupsByBoard.put(boardOffset, boardGroups);
                                     for (String teamName : teamNames) {
@@ -468,7 +469,7 @@ public class BoardManager extends AbstractDataStore {
                         // A deleted record drops the board together with its favorite and mention
                         // feeds, which are keyed by board uid. It then unlinks the board from
                         // every group recorded for it in teamGroupsByBoard.
-                        if (board.isDeleted() && state.getBoard() != null) {
+                        if (board.getIsDeleted() && state.getBoard() != null) {
                             if (this.listener != null) {
                                 this.listener.onEntryAdded(state);
                             }
@@ -481,7 +482,7 @@ public class BoardManager extends AbstractDataStore {
 
                             this.boardsById.remove(boardOffset);
                             // Group unlinking on deletion runs for non-meet boards only.
-                            if (!board.getBoard().isMeet()) {
+                            if (!board.getBoard().hasMeet()) {
                                 HashSet<String> boardGroups = this.teamGroupsByBoard.get(boardOffset);
                                 if (boardGroups != null) {
                                     for (String teamName : boardGroups) {
@@ -503,8 +504,8 @@ public class BoardManager extends AbstractDataStore {
 
                         boolean feedChanged;
                         if (board.getBoard().getFeedsCount() > 0) {
-                            BoardFeed newFeed = board.getBoard().getFeeds(0);
-                            BoardFeed oldFeed = null;
+                            ObjectFeed newFeed = board.getBoard().getFeeds(0);
+                            ObjectFeed oldFeed = null;
                             if (state.getBoard().getBoard().getFeedsCount() > 0) {
                                 oldFeed = state.getBoard().getBoard().getFeeds(0);
                             }
@@ -545,7 +546,7 @@ public class BoardManager extends AbstractDataStore {
                         // Group membership is re-synced here only for meet boards. Groups newly
                         // listed in teamNames are linked, and groups no longer listed are
                         // unlinked.
-                        if (board.getBoard().isMeet()) {
+                        if (board.getBoard().hasMeet()) {
                             if (teamNames != null) {
                                 HashSet<String> boardGroups = this.teamGroupsByBoard.get(boardOffset);
                                 if (boardGroups == null) {
@@ -626,13 +627,13 @@ public class BoardManager extends AbstractDataStore {
                 }
 
                 if (info.getContactsCount() > 0) {
-                    for (ContactRecord record : info.getContactsList()) {
+                    for (Contact record : info.getContactsList()) {
                         // Contacts are keyed by record sequence. A known sequence is either
                         // removed (deleted flag) or refreshed in place.
                         long key = record.getSequence();
                         ContactSession contact = this.contactsById.get(key);
                         if (contact == null) {
-                            if (!record.isDeleted()) {
+                            if (!record.getIsDeleted()) {
                                 contact = new ContactSession(this.manager);
                                 contact.setListener(this);
                                 contact.setContact(record);
@@ -641,7 +642,7 @@ public class BoardManager extends AbstractDataStore {
                                     this.listener.onAccountAdded(contact);
                                 }
                             }
-                        } else if (record.isDeleted()) {
+                        } else if (record.getIsDeleted()) {
                             this.contactsById.remove(key);
                             if (this.listener != null) {
                                 this.listener.onAccountChanged(contact);
@@ -657,7 +658,7 @@ public class BoardManager extends AbstractDataStore {
 
                 // Contacts are matched by comparing each contact's name with the user id. Users
                 // with no matching contact are skipped.
-                UserUpdate.ContactsInfo contactsInfo = action.getContacts();
+                ContactsInfo contactsInfo = action.getContacts();
                 if (contactsInfo != null && contactsInfo.getUsersCount() > 0) {
                     for (UserInfo user : contactsInfo.getUsersList()) {
                         ContactSession contact = this.findContactByUserId(user.getId());
@@ -667,13 +668,13 @@ public class BoardManager extends AbstractDataStore {
                     }
                 }
 
-                for (FavoriteItem favoriteItem : info.getFavoritesList()) {
+                for (BoardMeta favoriteItem : info.getFavoritesList()) {
                     long sequence = favoriteItem.getSequence();
-                    if (favoriteItem.isDeleted()) {
+                    if (favoriteItem.getDeleted()) {
                         FeedItem feedItem = this.favoriteFeedsById.get(sequence);
                         if (feedItem != null) {
                             String feedBoardName = feedItem.getBoardName();
-                            feedItem.setBoardMeta((FavoriteItem) null);
+                            feedItem.setBoardMeta((BoardMeta) null);
                             this.favoriteFeedsById.remove(Long.valueOf(feedItem.getTotalSize()));
                             HashMap<Long, FeedItem> records = this.favoriteFeedsByKey.get(feedBoardName);
                             if (records != null) {
@@ -689,7 +690,7 @@ public class BoardManager extends AbstractDataStore {
                     BoardInfo boardInfo = favoriteItem.getBoard();
                     if (boardInfo != null && boardInfo.getFeedsCount() != 0) {
                         String pageTag = boardInfo.getId();
-                        BoardFeed feed = boardInfo.getFeeds(0);
+                        ObjectFeed feed = boardInfo.getFeeds(0);
                         long feedSequence = feed.getSequence();
                         HashMap<Long, FeedItem> records = this.favoriteFeedsByKey.get(pageTag);
                         FeedItem existing = null;
@@ -718,13 +719,13 @@ public class BoardManager extends AbstractDataStore {
                     }
                 }
 
-                for (MentionItem mentionItem : info.getMentionsList()) {
+                for (ResourceInfo mentionItem : info.getMentionsList()) {
                     long sequence = mentionItem.getSequence();
-                    if (mentionItem.isDeleted()) {
+                    if (mentionItem.getDeleted()) {
                         FeedItem feedItem = this.mentionFeedsById.get(sequence);
                         if (feedItem != null) {
                             String feedBoardName = feedItem.getBoardName();
-                            feedItem.setResourceInfo((MentionItem) null);
+                            feedItem.setResourceInfo((ResourceInfo) null);
                             this.mentionFeedsById.remove(Long.valueOf(feedItem.getTotalSize()));
                             HashMap<Long, FeedItem> records = this.mentionFeedsByKey.get(feedBoardName);
                             if (records != null) {
@@ -740,7 +741,7 @@ public class BoardManager extends AbstractDataStore {
                     BoardInfo boardInfo = mentionItem.getBoard();
                     if (boardInfo != null && boardInfo.getFeedsCount() != 0) {
                         String pageTag = boardInfo.getId();
-                        BoardFeed feed = boardInfo.getFeeds(0);
+                        ObjectFeed feed = boardInfo.getFeeds(0);
                         long feedSequence = feed.getSequence();
                         HashMap<Long, FeedItem> records = this.mentionFeedsByKey.get(pageTag);
                         FeedItem existing = null;
@@ -820,7 +821,7 @@ public class BoardManager extends AbstractDataStore {
                 LOGGER.debug("create conversation board succeed");
                 BoardInfo.Builder users = BoardInfo.newBuilder();
                 users.setId(response.getData().getBoard().getId());
-                users.addUser(cb.build());
+                users.addUsers(cb.build());
                 this.manager.getFeedManager().createBoard(users.build(), (String) null, (ResponseCallback) this, "CREATECONVERSATION");
             } else {
                 LOGGER.error("create conversation board failed");
@@ -847,7 +848,7 @@ public class BoardManager extends AbstractDataStore {
                     cb.setUser(userBuilder.build());
                     cb.setStatus(BoardUserStatus.BOARD_INVITED);
                     cb.setType(BoardAccessType.BOARD_READ_WRITE);
-                    boardBuilder.addUser(cb.build());
+                    boardBuilder.addUsers(cb.build());
                 }
             }
 
@@ -1061,7 +1062,7 @@ public class BoardManager extends AbstractDataStore {
                             cb.setUser(userBuilder.build());
                             cb.setStatus(BoardUserStatus.BOARD_INVITED);
                             cb.setType(BoardAccessType.BOARD_READ_WRITE);
-                            boardBuilder.addUser(cb.build());
+                            boardBuilder.addUsers(cb.build());
                         }
                     }
                 }
@@ -1077,7 +1078,7 @@ public class BoardManager extends AbstractDataStore {
                             cb.setUser(userBuilder.build());
                             cb.setStatus(BoardUserStatus.BOARD_INVITED);
                             cb.setType(BoardAccessType.BOARD_READ_WRITE);
-                            boardBuilder.addUser(cb.build());
+                            boardBuilder.addUsers(cb.build());
                         }
                     }
                 }
@@ -1098,7 +1099,7 @@ public class BoardManager extends AbstractDataStore {
                         cb.setUser(userBuilder.build());
                         cb.setStatus(BoardUserStatus.BOARD_INVITED);
                         cb.setType(BoardAccessType.BOARD_READ_WRITE);
-                        boardBuilder.addUser(cb.build());
+                        boardBuilder.addUsers(cb.build());
                         hasUniqueIdMembers = true;
                     }
                 }
@@ -1286,8 +1287,8 @@ public class BoardManager extends AbstractDataStore {
                 GroupInfo group = this.manager.getContactManager().getContactGroup();
                 if (group != null && !StringUtils.isEmpty(group.getId())) {
                     if (group.getMembersCount() > 0) {
-                        for (MemberInfo memberInfo : group.getMembersList()) {
-                            if (!memberInfo.isDeleted()) {
+                        for (GroupMember memberInfo : group.getMembersList()) {
+                            if (!memberInfo.getDeleted()) {
                                 ContactSession contact = new ContactSession(this.manager);
                                 contact.setListener(this.provider);
                                 contact.setContactFromMember(memberInfo);
@@ -1311,7 +1312,7 @@ public class BoardManager extends AbstractDataStore {
         for (BoardState entry : this.boardsById.values()) {
             // Non-meet boards need only a member or invited status plus visibility. Meetings must
             // also be active, not ended, and either started or have an end time not yet past.
-            if (!entry.getBoard().isDeleted() && (!entry.getBoard().getBoard().isMeet() || entry.isActive() && !entry.isEnded() && (entry.isStarted() || entry.getSessionEndTime() >= now)) && (entry.getBoard().getStatus() == BoardUserStatus.BOARD_MEMBER || entry.getBoard().getStatus() == BoardUserStatus.BOARD_INVITED) && this.isBoardVisible(entry)) {
+            if (!entry.getBoard().getIsDeleted() && (!entry.getBoard().getBoard().hasMeet() || entry.isActive() && !entry.isEnded() && (entry.isStarted() || entry.getSessionEndTime() >= now)) && (entry.getBoard().getStatus() == BoardUserStatus.BOARD_MEMBER || entry.getBoard().getStatus() == BoardUserStatus.BOARD_INVITED) && this.isBoardVisible(entry)) {
                 items.add(entry);
             }
         }
@@ -1322,7 +1323,7 @@ public class BoardManager extends AbstractDataStore {
     private boolean isBoardVisible(BoardState board) {
         boolean isVisible;
         if (board != null && board.getBoard() != null && board.getBoard().hasBoard()) {
-            BoardFeed feed = board.getBoard().getBoard().getFeedsCount() > 0 ? board.getBoard().getBoard().getFeeds(0) : null;
+            ObjectFeed feed = board.getBoard().getBoard().getFeedsCount() > 0 ? board.getBoard().getBoard().getFeeds(0) : null;
             // Parsed as (not ready and has feed) ? (no accessed time, or accessed before updated)
             // : false. A board without a first feed is never visible. For example, accessed 100
             // and updated 200 gives visible. Once hideBoard writes accessed = updated, the board
@@ -1363,10 +1364,10 @@ public class BoardManager extends AbstractDataStore {
                 builder.setName(fullname);
             }
 
-            ContactRecord.Builder recordBuilder = ContactRecord.newBuilder();
+            Contact.Builder recordBuilder = Contact.newBuilder();
             recordBuilder.setUser(builder.build());
             UserInfo.Builder userBuilder = UserInfo.newBuilder();
-            userBuilder.addContact(recordBuilder.build());
+            userBuilder.addContacts(recordBuilder.build());
             Map<String, Object> map = new HashMap<>();
             // The Map tag routes the reply to the CONTACT_INVITE branch, carrying source when one
             // is given.
@@ -1401,10 +1402,10 @@ public class BoardManager extends AbstractDataStore {
             builder.setName(fullname);
         }
 
-        ContactRecord.Builder recordBuilder = ContactRecord.newBuilder();
+        Contact.Builder recordBuilder = Contact.newBuilder();
         recordBuilder.setUser(builder.build());
         UserInfo.Builder userBuilder = UserInfo.newBuilder();
-        userBuilder.addContact(recordBuilder.build());
+        userBuilder.addContacts(recordBuilder.build());
         // A plain String tag routes the reply through the CONTACT_INVITE path with no source.
         int result = this.manager.getFeedManager().addContact(userBuilder.build(), (String) null, (ResponseCallback) this, "CONTACT_INVITE");
         return result;
@@ -1442,7 +1443,7 @@ public class BoardManager extends AbstractDataStore {
                 builder.setAccessedTime(local.getBoard().getUpdatedTime());
                 UserInfo.Builder userBuilder = UserInfo.newBuilder();
                 userBuilder.setId(this.manager.getUserSession().getUserId());
-                userBuilder.addBoard(builder.build());
+                userBuilder.addBoards(builder.build());
                 int result = this.manager.getFeedManager().updateUser(userBuilder.build());
                 if (result != 10000) {
                     LOGGER.error("hideConversation failed, result=" + result);
@@ -1603,7 +1604,7 @@ public class BoardManager extends AbstractDataStore {
         int totalSize = sizeOfIds + sizeOfEmails + sizeOfUniqueIds;
 
         for (BoardState entry : this.boardsById.values()) {
-            if (entry.getBoard().getBoard().isConversation() && entry.getBoard().getBoard().getUsersCount() == totalSize) {
+            if (entry.getBoard().getBoard().getIsConversation() && entry.getBoard().getBoard().getUsersCount() == totalSize) {
                 List<Member> members = entry.getMembers();
                 if (members == null || members.size() != totalSize) {
                     continue;
@@ -1672,7 +1673,7 @@ public class BoardManager extends AbstractDataStore {
                 builder.setIsFavorite(isBoar);
                 UserInfo.Builder userBuilder = UserInfo.newBuilder();
                 userBuilder.setId(info.getId());
-                userBuilder.addBoard(builder.build());
+                userBuilder.addBoards(builder.build());
                 int result = this.manager.getFeedManager().updateUser(userBuilder.build());
                 if (result != 10000) {
                     LOGGER.error("markBoard failed, result=" + result);
@@ -1704,7 +1705,7 @@ public class BoardManager extends AbstractDataStore {
         List<BoardState> items = new ArrayList<>();
         for (BoardState entry : this.boardsById.values()) {
             // Unlike getAllEntries, invited boards and all meetings are left out.
-            if (!entry.getBoard().isDeleted() && !entry.getBoard().getBoard().isMeet() && entry.getBoard().getStatus() == BoardUserStatus.BOARD_MEMBER && this.isBoardVisible(entry)) {
+            if (!entry.getBoard().getIsDeleted() && !entry.getBoard().getBoard().hasMeet() && entry.getBoard().getStatus() == BoardUserStatus.BOARD_MEMBER && this.isBoardVisible(entry)) {
                 items.add(entry);
             }
         }
@@ -1724,7 +1725,7 @@ public class BoardManager extends AbstractDataStore {
             todoBuilder.setIsPinned(isPinned);
             BoardInfo.Builder builder = BoardInfo.newBuilder();
             builder.setId(item.getKey());
-            builder.addTodo(todoBuilder.build());
+            builder.addTodos(todoBuilder.build());
             Map<String, Object> map = new HashMap<>();
             map.put("type", "UPDATEBOARDTODO");
             // The local item is updated before the server answers. The reply reaches the listener
@@ -1751,7 +1752,7 @@ public class BoardManager extends AbstractDataStore {
             todoBuilder.setIsCompleted(isArchived);
             BoardInfo.Builder builder = BoardInfo.newBuilder();
             builder.setId(item.getKey());
-            builder.addTodo(todoBuilder.build());
+            builder.addTodos(todoBuilder.build());
             Map<String, Object> map = new HashMap<>();
             map.put("type", "SETTODOCOMPLETE");
             // The local starred flag is set before the server answers. The reply reaches the
@@ -1782,11 +1783,11 @@ public class BoardManager extends AbstractDataStore {
         // Sends the contact record marked deleted. Self contacts and contact id 0 are refused with
         // 500.
         if (contact != null && !contact.isSelf() && contact.getContactId() != 0L) {
-            ContactRecord.Builder recordBuilder = ContactRecord.newBuilder();
+            Contact.Builder recordBuilder = Contact.newBuilder();
             recordBuilder.setSequence(contact.getContactId());
             recordBuilder.setIsDeleted(true);
             UserInfo.Builder userBuilder = UserInfo.newBuilder();
-            userBuilder.addContact(recordBuilder.build());
+            userBuilder.addContacts(recordBuilder.build());
             Map<String, Object> map = new HashMap<>();
             map.put("type", CONTACT_DELETE_TYPE);
             map.put("contact", contact);
@@ -1973,16 +1974,16 @@ public class BoardManager extends AbstractDataStore {
     public int insertRecord(FeedItem item) {
         int result = 500;
         if (item != null) {
-            FavoriteItem metaInfo = item.getBoardMeta();
+            BoardMeta metaInfo = item.getBoardMeta();
             // Only feeds carrying favorite meta can be removed. Otherwise 500 is returned and
             // nothing is sent.
             if (metaInfo == null) {
                 LOGGER.error("current feed has no favorite marked");
             } else {
-                FavoriteItem.Builder favoriteBuilder = FavoriteItem.newBuilder();
+                BoardMeta.Builder favoriteBuilder = BoardMeta.newBuilder();
                 favoriteBuilder.setSequence(metaInfo.getSequence());
                 UserInfo.Builder userBuilder = UserInfo.newBuilder();
-                userBuilder.addFavorite(favoriteBuilder.build());
+                userBuilder.addFavorites(favoriteBuilder.build());
                 result = this.manager.getUserSession().deleteFavorite(userBuilder.build(), this, "DELETEFAVORITE");
             }
         }
@@ -1994,16 +1995,16 @@ public class BoardManager extends AbstractDataStore {
     public int removeRecordAs(FeedItem item) {
         int result = 500;
         if (item != null) {
-            MentionItem metaInfo = item.getResourceInfo();
+            ResourceInfo metaInfo = item.getResourceInfo();
             // Only feeds carrying mention meta can be removed. Otherwise 500 is returned and
             // nothing is sent.
             if (metaInfo == null) {
                 LOGGER.error("current feed dosenot have mention me");
             } else {
-                MentionItem.Builder mentionBuilder = MentionItem.newBuilder();
+                ResourceInfo.Builder mentionBuilder = ResourceInfo.newBuilder();
                 mentionBuilder.setSequence(metaInfo.getSequence());
                 UserInfo.Builder userBuilder = UserInfo.newBuilder();
-                userBuilder.addMention(mentionBuilder.build());
+                userBuilder.addMentions(mentionBuilder.build());
                 result = this.manager.getUserSession().deleteMention(userBuilder.build(), this, "DELETEMENTIONME");
             }
         }
@@ -2050,7 +2051,7 @@ public class BoardManager extends AbstractDataStore {
                 UserBoard.Builder builder = UserBoard.newBuilder();
                 builder.setSequence(entry.getBoardId());
                 builder.setIsNotificationOff(ignorePush);
-                userBuilder.addBoard(builder.build());
+                userBuilder.addBoards(builder.build());
                 Map<String, Object> attributes = new HashMap<>();
                 attributes.put("type", "UPDATEBOARDPUSHNOTIFICATION");
                 attributes.put("object", entry);
@@ -2063,7 +2064,7 @@ public class BoardManager extends AbstractDataStore {
                     Collaborator.Builder cb = Collaborator.newBuilder();
                     cb.setSequence(userId);
                     cb.setIsNotificationOff(ignorePush);
-                    boardBuilder.addUser(cb.build());
+                    boardBuilder.addUsers(cb.build());
                     Map<String, Object> params = new HashMap<>();
                     params.put("type", "UPDATEBOARDPUSHNOTIFICATION");
                     params.put("object", entry);

@@ -9,13 +9,13 @@ import com.belrazo.proto.BelrazoMessages.BoardAccessType;
 import com.belrazo.proto.BelrazoMessages.BoardInfo;
 import com.belrazo.proto.BelrazoMessages.BoardMember;
 import com.belrazo.proto.BelrazoMessages.BoardUserStatus;
-import com.belrazo.proto.BelrazoMessages.ClientResponseCode;
+import com.belrazo.proto.BelrazoMessages.ResponseCode;
 import com.belrazo.proto.BelrazoMessages.FileInfo;
 import com.belrazo.proto.BelrazoMessages.GroupInfo;
 import com.belrazo.proto.BelrazoMessages.MeetAttribute;
 import com.belrazo.proto.BelrazoMessages.MeetInfo;
 import com.belrazo.proto.BelrazoMessages.MeetSchedule;
-import com.belrazo.proto.BelrazoMessages.BelrazoResponse;
+import com.belrazo.proto.BelrazoMessages.Response;
 import com.belrazo.proto.BelrazoMessages.OfflineRequest;
 import com.belrazo.proto.BelrazoMessages.UserBoard;
 import com.belrazo.proto.BelrazoMessages.UserEvent;
@@ -320,7 +320,7 @@ public class MeetManager extends BinderSource implements ResponseCallback, MeetP
             if (build) {
                 MeetInfo.Builder meetInfo = MeetInfo.newBuilder();
                 // The schedule builder is attached even when no schedule field was set.
-                meetInfo.setScheduleBuilder(sched);
+                meetInfo.setSchedule(sched);
                 // Assumes the board has at least one meet; the repeated-field getter throws on an
                 // empty list.
                 meetInfo.setSessionKey(meet.getBoard().getBoard().getMeets(0).getSessionKey());
@@ -381,7 +381,7 @@ public class MeetManager extends BinderSource implements ResponseCallback, MeetP
                     BoardMember.Builder bmb = BoardMember.newBuilder();
                     bmb.setUser(user.build());
                     bmb.setType(BoardAccessType.BOARD_READ);
-                    boardNew.addMember(bmb.build());
+                    boardNew.addMembers(bmb.build());
                 }
             }
 
@@ -396,7 +396,7 @@ public class MeetManager extends BinderSource implements ResponseCallback, MeetP
                         BoardMember.Builder bmb = BoardMember.newBuilder();
                         bmb.setGroup(group.build());
                         bmb.setType(BoardAccessType.BOARD_READ);
-                        boardNew.addMember(bmb.build());
+                        boardNew.addMembers(bmb.build());
                     }
                 }
             }
@@ -409,7 +409,7 @@ public class MeetManager extends BinderSource implements ResponseCallback, MeetP
                     BoardMember.Builder bmb = BoardMember.newBuilder();
                     bmb.setUser(user.build());
                     bmb.setType(BoardAccessType.BOARD_READ);
-                    boardNew.addMember(bmb.build());
+                    boardNew.addMembers(bmb.build());
                 }
             }
             boolean sync = mCore.getHeartbeatManager().isSynced(meet.getBoardUid());
@@ -424,18 +424,18 @@ public class MeetManager extends BinderSource implements ResponseCallback, MeetP
     }
 
     @Override
-    public void onResponse(BelrazoResponse response, OfflineRequest ofr, Object context) {
+    public void onResponse(Response response, OfflineRequest ofr, Object context) {
         // Dispatches on the string tag given when the request was sent, ignoring case. Any other
         // context type or tag, or a null response, is ignored.
         if (context != null && response != null) {
-            ClientResponseCode code = response.getCode();
+            ResponseCode code = response.getCode();
             String desc = response.getMessage();
 
             if (context instanceof String) {
                 String req = (String) context;
 
                 if (req.equalsIgnoreCase("MEET")) {
-                    if (code == ClientResponseCode.RESPONSE_SUCCESS) {
+                    if (code == ResponseCode.RESPONSE_SUCCESS) {
                         if (mListener != null) {
                             mListener.onMeetUpdateSuccess();
                         }
@@ -456,7 +456,7 @@ public class MeetManager extends BinderSource implements ResponseCallback, MeetP
                         meet.setBoardInfo(response.getObject().getBoard());
                     }
 
-                    if (code == ClientResponseCode.RESPONSE_SUCCESS) {
+                    if (code == ResponseCode.RESPONSE_SUCCESS) {
                         if (mListener != null) {
                             mListener.onMeetScheduled(meet);
                         }
@@ -466,7 +466,7 @@ public class MeetManager extends BinderSource implements ResponseCallback, MeetP
                         }
                     }
                 } else if (req.equalsIgnoreCase("MEETMEMBER")) {
-                    if (code == ClientResponseCode.RESPONSE_SUCCESS) {
+                    if (code == ResponseCode.RESPONSE_SUCCESS) {
                         if (mListener != null) {
                             mListener.onMeetMemberSuccess();
                         }
@@ -485,11 +485,11 @@ public class MeetManager extends BinderSource implements ResponseCallback, MeetP
     }
 
     @Override
-    public void onKeyedSuccess(Object context, String tag, String requestKey, OfflineRequest ofr, BelrazoResponse response) {
+    public void onKeyedSuccess(Object context, String tag, String requestKey, OfflineRequest ofr, Response response) {
     }
 
     @Override
-    public void onSuccess(Object context, String tag, OfflineRequest ofr, BelrazoResponse response) {
+    public void onSuccess(Object context, String tag, OfflineRequest ofr, Response response) {
     }
 
     @Override

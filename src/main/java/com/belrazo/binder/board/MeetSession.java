@@ -70,7 +70,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
      * Keyed by page sequence; holds the highest-revision state per page.
      */
     private ConcurrentHashMap<Long, BelrazoMessages.DsState> dsStatesByPage = null;
-    private BelrazoMessages.SessionUpdate.SessionUpdateBuilder session;
+    private BelrazoMessages.SessionInfo.Builder session;
     /**
      * Buffered log lines. The list is also the lock for every access to itself.
      */
@@ -686,7 +686,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                     if (resp.getCode() == BelrazoMessages.ResponseCode.RESPONSE_SUCCESS)
                     {
                         if(resp.getData() != null && resp.getData().hasBoard() && resp.getData().getBoard().getSessionsCount() > 0){
-                           BelrazoMessages.SessionRecord sessionRecord = resp.getData().getBoard().getSessions( 0);
+                           BelrazoMessages.SessionEntry sessionRecord = resp.getData().getBoard().getSessions( 0);
                            // The first session record's status is mapped into SessionState by
                            // number.
                            listener2.onSessionStatusLoaded(BinderTypes.SessionState.fromNumber(sessionRecord.getSession().getStatus().getNumber()));
@@ -809,10 +809,10 @@ public class MeetSession extends BinderController implements OfflineSyncListener
             BoardEntry entry = new BoardEntry(manager);
             entry.setHelper(this);
             entry.update(item, this.binderId, session.getSessionKey());
-            LOG4.debug("init roster id=" + item.getId() + ", name=" + item.getUser().getName() + ", isHost=" + item.isHost());
+            LOG4.debug("init roster id=" + item.getId() + ", name=" + item.getUser().getName() + ", isHost=" + item.getHost());
             rosters.put(item.getId(), entry);
 
-            if(item.hasPresenter() && item.isPresenter())
+            if(item.hasPresenter() && item.getPresenter())
             {
                 hostRosterId = item.getId();
             }
@@ -834,7 +834,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
             // roster does not exist, create pending roster
             if(!exists && member.getInfo() != null)
             {
-                BelrazoMessages.Roster.RosterBuilder roster = BelrazoMessages.Roster.newBuilder();
+                BelrazoMessages.Roster.Builder roster = BelrazoMessages.Roster.newBuilder();
                 roster.setId(String.valueOf(memberId));
                 // Team members are described by their group and others by their user. A member
                 // with neither gets a roster holding only its id.
@@ -858,7 +858,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
            // Deleted states and states with page sequence 0 are skipped. Per page the higher
            // revision is kept, and with equal revisions the first in the list stays. Annotation
            // callbacks fire only for states that were stored.
-           if(!tempdsState.isDeleted() && tempdsState.getPageSequence() != 0)
+           if(!tempdsState.getDeleted() && tempdsState.getPageSequence() != 0)
            {
                 BelrazoMessages.DsState dsState = dsStatesByPage.get(tempdsState.getPageSequence());
                 if(dsState == null || dsState.getRevision() < tempdsState.getRevision())
@@ -866,7 +866,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                     dsStatesByPage.put(tempdsState.getPageSequence(), tempdsState);
                     if(tempdsState.hasAnnotationEnabled())
                     {
-                        boolean start = tempdsState.isAnnotationEnabled();
+                        boolean start = tempdsState.getAnnotationEnabled();
                         if(start && listener2 != null)
                         {
                             listener2.onDsAnnotationEnabled();
@@ -905,7 +905,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
         int rc = 400;
         if(boardId != null && meetTopic != null)
         {
-            BelrazoMessages.SessionUpdate.SessionUpdateBuilder req = BelrazoMessages.SessionUpdate.newBuilder();
+            BelrazoMessages.SessionInfo.Builder req = BelrazoMessages.SessionInfo.newBuilder();
             req.setBoardId(boardId);
             req.setTopic(meetTopic);
             if(StringUtils.isNotEmpty(originalBoardID)){
@@ -914,9 +914,9 @@ public class MeetSession extends BinderController implements OfflineSyncListener
             // When teamId is non-empty, a roster carrying only that team id is attached.
             if(this.teamId != null && this.teamId.length() > 0)
             {
-                BelrazoMessages.UserInfo.UserInfoBuilder ui = BelrazoMessages.UserInfo.newBuilder();
+                BelrazoMessages.UserInfo.Builder ui = BelrazoMessages.UserInfo.newBuilder();
                 ui.setTeamId(this.teamId);
-                BelrazoMessages.Roster.RosterBuilder rster = BelrazoMessages.Roster.newBuilder();
+                BelrazoMessages.Roster.Builder rster = BelrazoMessages.Roster.newBuilder();
                 rster.setUser(ui.build());
                 req.addRosters(rster.build());
             }
@@ -953,7 +953,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                 // lastPresenterId holds a page sequence. Whenever it differs from the session's
                 // current switch, the session takes it and listeners are told.
                 if(lastPresenterId != session.getPageSwitch().getSequence()){
-                  BelrazoMessages.PageSwitch.PageSwitchBuilder ps = BelrazoMessages.PageSwitch.newBuilder();
+                  BelrazoMessages.PageSwitch.Builder ps = BelrazoMessages.PageSwitch.newBuilder();
                   ps.setSequence(lastPresenterId);
                   session.setPageSwitch(ps.build());
                   this.notifyPresenterChanged(lastPresenterId);                      
@@ -980,7 +980,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
     }
 
     @Override
-    public void onSyncResult(String cookie, BelrazoMessages.SessionUpdate update2)
+    public void onSyncResult(String cookie, BelrazoMessages.SessionInfo update2)
     {
         if(sessionCallback != null)
         {
@@ -1027,7 +1027,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
             }
     
             // A deleted session ends here, and nothing else in the update is applied.
-            if(update2.isDeleted())
+            if(update2.getDeleted())
             {
                 session.setDeleted(true);
                 listener2.onSessionEnded();
@@ -1043,8 +1043,8 @@ public class MeetSession extends BinderController implements OfflineSyncListener
 
                 if(update2.hasEnded())
                 {
-                    session.setEnded(update2.isEnded());
-                    listener2.onEndedChanged(update2.isEnded());
+                    session.setEnded(update2.getEnded());
+                    listener2.onEndedChanged(update2.getEnded());
                 }
 
                 // handle page switch first
@@ -1090,7 +1090,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                     {
                         // A hidden pointer is always reported. A visible one is reported only when
                         // its page, x or y changed.
-                        if(laser.isHidden())
+                        if(laser.getHidden())
                         {
                             listener2.onLaserPointerHidden();
                         }
@@ -1107,7 +1107,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                 boolean rosterChanged = false;
                 for(BelrazoMessages.Roster item : update2.getRostersList())
                 {
-                    LOG4.debug("update roster id=" + item.getId() +", name=" + item.getUser().getName() + ", isHost=" + item.isHost() + ", isDeleted=" + item.isDeleted());
+                    LOG4.debug("update roster id=" + item.getId() +", name=" + item.getUser().getName() + ", isHost=" + item.getHost() + ", isDeleted=" + item.getDeleted());
                     String id = item.getId();
                     BoardEntry entry = rosters.get(id);
                     if(entry == null)
@@ -1119,7 +1119,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                         listener2.onRosterAdded(entry);
 
                         // A new roster that is presenter sets haveHost the same way.
-                        if(item.hasPresenter() && item.isPresenter())
+                        if(item.hasPresenter() && item.getPresenter())
                         {
                             if(!item.getId().equals(hostRosterId))
                             {
@@ -1129,12 +1129,12 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                         }
                         rosterChanged = true;
                     }
-                    else if(item.isDeleted())
+                    else if(item.getDeleted())
                     {
                         // The entry is overwritten with a minimal roster carrying only its id and
                         // the deleted flag. It stays in rosters, and readers such as buildIdIndex
                         // skip it by isDeleted.
-                        BelrazoMessages.Roster.RosterBuilder r = BelrazoMessages.Roster.newBuilder();
+                        BelrazoMessages.Roster.Builder r = BelrazoMessages.Roster.newBuilder();
                         r.setId(entry.getKey());
                         r.setDeleted(true);
                         entry.update(r.build(), this.binderId, session.getSessionKey());
@@ -1177,17 +1177,17 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                         }
                         if(VOIPupdate)
                         {
-                            LOG4.info("update roster id=" + item.getId()+", name=" + item.getUser().getName()+ ", isHost=" + item.isHost()+", ssrc="+item.getVoip().getSsrc());
+                            LOG4.info("update roster id=" + item.getId()+", name=" + item.getUser().getName()+ ", isHost=" + item.getHost()+", ssrc="+item.getVoip().getSsrc());
                             // onMutedByOther fires only for this client's own roster, and only
                             // when modifiedBy is someone else and the voip muted flag is present
                             // and true. muteRoster and stopPageSharing stamp modifiedBy with the
                             // sender's own id, which is what this test reads.
-                            if(!item.getModifiedBy().equals(me) && item.getVoip().hasMuted() && item.getVoip().isMuted() && me.equals(item.getId()))
+                            if(!item.getModifiedBy().equals(me) && item.getVoip().hasMuted() && item.getVoip().getMuted() && me.equals(item.getId()))
                             {
                                 listener2.onMutedByOther();
                             }
-                            voipMute = item.getVoip().isMuted();
-                            jointelephony = item.getVoip().isJoined();
+                            voipMute = item.getVoip().getMuted();
+                            jointelephony = item.getVoip().getJoined();
                             ssrc = item.getVoip().getSsrc();
 
                             // A new ssrc counts as an audio change even when the mute flag is
@@ -1205,7 +1205,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
 
                         // haveHost turns true only when the presenter's roster id changes, so
                         // onPresenterChanged is not repeated for the same presenter.
-                        if(item.hasPresenter() && item.isPresenter())
+                        if(item.hasPresenter() && item.getPresenter())
                         {
                             if(!item.getId().equals(hostRosterId))
                             {
@@ -1286,10 +1286,10 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                     share = update2.getPageShare();
                     // Listeners hear a stop only when a live share existed; a deleted share over
                     // nothing is stored silently.
-                    if(share.isDeleted())
+                    if(share.getDeleted())
                     {
                         // stop sharing
-                        if(session.hasPageShare() && !session.getPageShare().isDeleted())
+                        if(session.hasPageShare() && !session.getPageShare().getDeleted())
                         {
                             session.setPageShare(share);
                             listener2.onPageShareStopped();
@@ -1303,7 +1303,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                     else
                     {
                         // start sharing or replace share
-                        if(session.hasPageShare() && !session.getPageShare().isDeleted())
+                        if(session.hasPageShare() && !session.getPageShare().getDeleted())
                         {
                             BelrazoMessages.PageShare oldShare = session.getPageShare();
                             // A live share counts as replaced when name, board id, created time or
@@ -1334,10 +1334,10 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                 if(update2.hasDesktopShare())
                 {
                     desktop = update2.getDesktopShare();
-                    if(desktop.isDeleted())
+                    if(desktop.getDeleted())
                     {
                         // stop sharing
-                        if(session.hasDesktopShare() && !session.getDesktopShare().isDeleted())
+                        if(session.hasDesktopShare() && !session.getDesktopShare().getDeleted())
                         {
                             session.setDesktopShare(desktop);
                             listener2.onDesktopShareStopped();
@@ -1350,7 +1350,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                     else
                     {
                         // start sharing or replace share
-                        if(session.hasDesktopShare() && !session.getDesktopShare().isDeleted())
+                        if(session.hasDesktopShare() && !session.getDesktopShare().getDeleted())
                         {
                             BelrazoMessages.DesktopShare oldShare = session.getDesktopShare();
                             // The desktop share follows the same rule, comparing title, share id,
@@ -1384,7 +1384,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                     for(int i = update2.getDsStatesCount() - 1; i >= 0; i--)
                     {
                         ds = update2.getDsStates(i);
-                        LOG4.debug("update ds status, id=" + ds.getId() + ", page_sequence=" + ds.getPageSequence() + ",status=" + ds.getStatus() + ", isDeleted=" + ds.isDeleted());
+                        LOG4.debug("update ds status, id=" + ds.getId() + ", page_sequence=" + ds.getPageSequence() + ",status=" + ds.getStatus() + ", isDeleted=" + ds.getDeleted());
                         if(ds.getPageSequence() != 0)
                         {
                             BelrazoMessages.DsState state = dsStatesByPage.get(ds.getPageSequence());
@@ -1398,7 +1398,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                                 // Annotation callbacks fire only for states that were stored.
                                 if(ds.hasAnnotationEnabled())
                                 {
-                                    boolean start = ds.isAnnotationEnabled();
+                                    boolean start = ds.getAnnotationEnabled();
                                     if(start && listener2 != null)
                                     {
                                         listener2.onDsAnnotationEnabled();
@@ -1456,11 +1456,11 @@ public class MeetSession extends BinderController implements OfflineSyncListener
         }
     }
 
-    private void applySessionUpdate(BelrazoMessages.SessionUpdate update)
+    private void applySessionUpdate(BelrazoMessages.SessionInfo update)
     {
         session.mergeFrom(update);
         // A deleted or ended session stops the subscription, and its rosters are not reported.
-        if(update.isDeleted() || update.isEnded())
+        if(update.getDeleted() || update.getEnded())
         {
             if(sessionCallback != null)
             {
@@ -1496,7 +1496,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                             BoardEntry entry = new BoardEntry(manager);
                             entry.setHelper(this);
                             entry.update(item2, update.getBoardId(), update.getSessionKey());
-                            if(item2.isDeleted())
+                            if(item2.getDeleted())
                             {
                                 if(sessionCallback != null)
                                 {
@@ -1554,7 +1554,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                     // Pending rosters are refreshed only while the session's closed flag is absent
                     // or false. They are also refreshed only after a join, a start or the first
                     // subscription update has set rosterReady.
-                    if( !session.hasClosed() || session.hasClosed() && !session.isClosed()){
+                    if( !session.hasClosed() || session.hasClosed() && !session.getClosed()){
                        if(rosterReady)
                        {
                            refreshPendingRosters();
@@ -1614,7 +1614,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
             if(entry == null)
             {
                 if (member.getInfo() != null){
-                    BelrazoMessages.Roster.RosterBuilder roster = BelrazoMessages.Roster.newBuilder();
+                    BelrazoMessages.Roster.Builder roster = BelrazoMessages.Roster.newBuilder();
                     roster.setId(String.valueOf(memberId));
                     if (member.isTeamMember() && member.getInfo().hasGroup()){
                        roster.setGroup(member.getInfo().getGroup());
@@ -1706,15 +1706,15 @@ public class MeetSession extends BinderController implements OfflineSyncListener
         // is not in the session; otherwise the session ended. Other failures are only logged.
         if (resp.getCode() == BelrazoMessages.ResponseCode.RESPONSE_ERROR_NOT_FOUND)
         {
-            BelrazoMessages.SessionUpdate sessionUpdate = resp.getData().getSession();
-            if (sessionUpdate.hasSessionKey() && !sessionUpdate.isDeleted())
+            BelrazoMessages.SessionInfo sessionUpdate = resp.getData().getSession();
+            if (sessionUpdate.hasSessionKey() && !sessionUpdate.getDeleted())
             {
                 LOG4.debug("roster not in session, sessionKey=" + sessionUpdate.getSessionKey());
                 listener2.onRosterNotInSession();
             }
             else
             {
-                LOG4.debug("session ended. hasSessionKey=" + sessionUpdate.hasSessionKey() + ", isDeleted=" + sessionUpdate.isDeleted());
+                LOG4.debug("session ended. hasSessionKey=" + sessionUpdate.hasSessionKey() + ", isDeleted=" + sessionUpdate.getDeleted());
                 listener2.onSessionEnded();
             }
         }
@@ -1730,7 +1730,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
         if(binderId == null) return;
         if(this.getMaxAccess() == null) return;
 
-        BelrazoMessages.SessionUpdate.SessionUpdateBuilder olr = BelrazoMessages.SessionUpdate.newBuilder();
+        BelrazoMessages.SessionInfo.Builder olr = BelrazoMessages.SessionInfo.newBuilder();
         olr.setBoardId(binderId);
         olr.setSessionKey(this.getMaxAccess());
         int rc = manager.getFeedManager().keepAlive(olr.build(),this,PREFIX_KEEPALIVE);
@@ -1752,7 +1752,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
         }
         // Session, rosters and state maps exist only from here on; before initialize they are
         // null.
-        session = BelrazoMessages.SessionUpdate.newBuilder();
+        session = BelrazoMessages.SessionInfo.newBuilder();
         rosters = new ConcurrentHashMap<String, BoardEntry>();
         pendingRosters = new ConcurrentHashMap<Long, BoardEntry>();
         dsStatesByPage = new ConcurrentHashMap<Long, BelrazoMessages.DsState>();
@@ -1777,12 +1777,12 @@ public class MeetSession extends BinderController implements OfflineSyncListener
         }
         else
         {
-            session = BelrazoMessages.SessionUpdate.newBuilder();
+            session = BelrazoMessages.SessionInfo.newBuilder();
             session.setSessionKey(key);
             // The session builder is replaced, dropping earlier state, and the subscription starts
             // at revision 0.
             session.setRevision(0L);
-            BelrazoMessages.SessionUpdate.SessionUpdateBuilder params = BelrazoMessages.SessionUpdate.newBuilder();
+            BelrazoMessages.SessionInfo.Builder params = BelrazoMessages.SessionInfo.newBuilder();
             params.setSessionKey(key);
             params.setRevision(0L);
             manager.getContactManager().subscribeSession( params, this);
@@ -1943,7 +1943,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
     }
     @Override
     public boolean hasActiveBoard(){
-      if (session != null && session.hasPageShare() && !session.getPageShare().isDeleted()){
+      if (session != null && session.hasPageShare() && !session.getPageShare().getDeleted()){
         if (!StringUtils.isEmpty(session.getPageShare().getBoardId())){
             return true;
         }
@@ -1998,7 +1998,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
        if (StringUtils.isEmpty(topic)){
          return rc;
        }
-       BelrazoMessages.BoardInfo.BoardInfoBuilder book = BelrazoMessages.BoardInfo.newBuilder();
+       BelrazoMessages.BoardInfo.Builder book = BelrazoMessages.BoardInfo.newBuilder();
        book.setClientUuid( UUID.randomUUID().toString());
        book.setName( topic);
        book.setLive( true);
@@ -2043,7 +2043,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
 		int rc = 400;
 		if (binderKey != null)
 		{
-			BelrazoMessages.SessionUpdate.SessionUpdateBuilder olr = BelrazoMessages.SessionUpdate.newBuilder();
+			BelrazoMessages.SessionInfo.Builder olr = BelrazoMessages.SessionInfo.newBuilder();
 			olr.setSessionKey(binderKey);
 			rc = manager.getFeedManager().joinSession(olr.build(), this, PREFIX_JOIN_LIVE);
 		}
@@ -2053,13 +2053,13 @@ public class MeetSession extends BinderController implements OfflineSyncListener
 	public int joinLiveShareWithTeam(final String binderkey,final String teamid){
        int rc = 400;
        if (binderkey != null){
-          BelrazoMessages.SessionUpdate.SessionUpdateBuilder olr = BelrazoMessages.SessionUpdate.newBuilder();
+          BelrazoMessages.SessionInfo.Builder olr = BelrazoMessages.SessionInfo.newBuilder();
           olr.setSessionKey(binderkey);
           // A non-empty team id is attached as a roster carrying only that team id.
           if(teamid != null && teamid.length() > 0){
-              BelrazoMessages.UserInfo.UserInfoBuilder ui = BelrazoMessages.UserInfo.newBuilder();
+              BelrazoMessages.UserInfo.Builder ui = BelrazoMessages.UserInfo.newBuilder();
               ui.setTeamId(teamid);
-              BelrazoMessages.Roster.RosterBuilder rster = BelrazoMessages.Roster.newBuilder();
+              BelrazoMessages.Roster.Builder rster = BelrazoMessages.Roster.newBuilder();
               rster.setUser(ui.build());
               olr.addRosters(rster.build());
            }
@@ -2077,7 +2077,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
         {
             return rc;
         }
-        BelrazoMessages.SessionUpdate.SessionUpdateBuilder olr = BelrazoMessages.SessionUpdate.newBuilder();
+        BelrazoMessages.SessionInfo.Builder olr = BelrazoMessages.SessionInfo.newBuilder();
         olr.setBoardId(binderId);
         olr.setSessionKey(this.getMaxAccess());
         // A client whose own roster is host ends the session, and everyone else leaves it.
@@ -2124,9 +2124,9 @@ public class MeetSession extends BinderController implements OfflineSyncListener
          pendingPageUuid = uuid;
          rc = 10001;
       }else{
-          BelrazoMessages.PageSwitch.PageSwitchBuilder ps = BelrazoMessages.PageSwitch.newBuilder();
+          BelrazoMessages.PageSwitch.Builder ps = BelrazoMessages.PageSwitch.newBuilder();
           ps.setSequence(seq);
-          BelrazoMessages.SessionUpdate.SessionUpdateBuilder olr = BelrazoMessages.SessionUpdate.newBuilder();
+          BelrazoMessages.SessionInfo.Builder olr = BelrazoMessages.SessionInfo.newBuilder();
           olr.setBoardId(binderId);
           olr.setSessionKey(this.getMaxAccess());
           olr.setPageSwitch(ps.build());
@@ -2157,11 +2157,11 @@ public class MeetSession extends BinderController implements OfflineSyncListener
       if ( getMaxAccess() == null){
           return rc;
       }
-      BelrazoMessages.LaserPointer.LaserPointerBuilder p = BelrazoMessages.LaserPointer.newBuilder();
+      BelrazoMessages.LaserPointer.Builder p = BelrazoMessages.LaserPointer.newBuilder();
       p.setSequence( page.getSequence());
       p.setHidden( true);
 
-      BelrazoMessages.SessionUpdate.SessionUpdateBuilder olr = BelrazoMessages.SessionUpdate.newBuilder();
+      BelrazoMessages.SessionInfo.Builder olr = BelrazoMessages.SessionInfo.newBuilder();
       olr.setBoardId(binderId);
       olr.setSessionKey(this.getMaxAccess());
       olr.setLaserPointer(p.build());
@@ -2186,12 +2186,12 @@ public class MeetSession extends BinderController implements OfflineSyncListener
        if ( getMaxAccess() == null){
            return rc;
        }
-       BelrazoMessages.LaserPointer.LaserPointerBuilder p = BelrazoMessages.LaserPointer.newBuilder();
+       BelrazoMessages.LaserPointer.Builder p = BelrazoMessages.LaserPointer.newBuilder();
        p.setSequence( page.getSequence());
        p.setHidden(false);
        p.setX(x);
        p.setY(y);
-       BelrazoMessages.SessionUpdate.SessionUpdateBuilder olr = BelrazoMessages.SessionUpdate.newBuilder();
+       BelrazoMessages.SessionInfo.Builder olr = BelrazoMessages.SessionInfo.newBuilder();
        olr.setBoardId(binderId);
        olr.setSessionKey(this.getMaxAccess());
        olr.setLaserPointer(p.build());
@@ -2215,15 +2215,15 @@ public class MeetSession extends BinderController implements OfflineSyncListener
       if ( getMaxAccess() == null){
           return rc;
       }
-      BelrazoMessages.AudioStatus.AudioStatusBuilder audio = BelrazoMessages.AudioStatus.newBuilder();
+      BelrazoMessages.AudioStatus.Builder audio = BelrazoMessages.AudioStatus.newBuilder();
       audio.setEnabled( true);
       audio.setSsrc( ssrc);
       audio.setMuted( mute);
      
-      BelrazoMessages.Roster.RosterBuilder roster = BelrazoMessages.Roster.newBuilder();
+      BelrazoMessages.Roster.Builder roster = BelrazoMessages.Roster.newBuilder();
       roster.setId(manager.getUserSession().getRosterId());
       roster.setAudio(audio.build());      
-      BelrazoMessages.SessionUpdate.SessionUpdateBuilder olr = BelrazoMessages.SessionUpdate.newBuilder();
+      BelrazoMessages.SessionInfo.Builder olr = BelrazoMessages.SessionInfo.newBuilder();
       olr.setBoardId(binderId);
       olr.setSessionKey(this.getMaxAccess());
       olr.addRosters(roster.build());
@@ -2241,15 +2241,15 @@ public class MeetSession extends BinderController implements OfflineSyncListener
       if ( getMaxAccess() == null){
           return rc;
       }
-      BelrazoMessages.AudioStatus.AudioStatusBuilder audio = BelrazoMessages.AudioStatus.newBuilder();
+      BelrazoMessages.AudioStatus.Builder audio = BelrazoMessages.AudioStatus.newBuilder();
       // Disabling audio sends no muted flag and no ssrc.
       audio.setEnabled( false);
       
      
-      BelrazoMessages.Roster.RosterBuilder roster = BelrazoMessages.Roster.newBuilder();
+      BelrazoMessages.Roster.Builder roster = BelrazoMessages.Roster.newBuilder();
       roster.setId(manager.getUserSession().getRosterId());
       roster.setAudio(audio.build());      
-      BelrazoMessages.SessionUpdate.SessionUpdateBuilder olr = BelrazoMessages.SessionUpdate.newBuilder();
+      BelrazoMessages.SessionInfo.Builder olr = BelrazoMessages.SessionInfo.newBuilder();
       olr.setBoardId(binderId);
       olr.setSessionKey(this.getMaxAccess());
       olr.addRosters(roster.build());
@@ -2270,11 +2270,11 @@ public class MeetSession extends BinderController implements OfflineSyncListener
 		}
 		boolean joined = roster2.isVoipJoined();
 	    
-	    BelrazoMessages.Roster.RosterBuilder roster = BelrazoMessages.Roster.newBuilder();
+	    BelrazoMessages.Roster.Builder roster = BelrazoMessages.Roster.newBuilder();
 	    roster.setId(manager.getUserSession().getRosterId());
 	    if (joined)
 		{
-            BelrazoMessages.AudioStatus.AudioStatusBuilder audio = BelrazoMessages.AudioStatus.newBuilder();
+            BelrazoMessages.AudioStatus.Builder audio = BelrazoMessages.AudioStatus.newBuilder();
 		    audio.setEnabled(true);
 		    audio.setMuted(mute);
 		    if (roster2 != null && roster2.getSsrc() > 0)
@@ -2284,7 +2284,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
 		    roster.setAudio(audio.build());
 		}
 
-	    BelrazoMessages.SessionUpdate.SessionUpdateBuilder olr = BelrazoMessages.SessionUpdate.newBuilder();
+	    BelrazoMessages.SessionInfo.Builder olr = BelrazoMessages.SessionInfo.newBuilder();
 	    olr.setBoardId(binderId);
 	    olr.setSessionKey(this.getMaxAccess());
 	    olr.addRosters(roster.build());
@@ -2306,15 +2306,15 @@ public class MeetSession extends BinderController implements OfflineSyncListener
         if ((emails == null || emails.isEmpty()) && (ids == null || ids.isEmpty()))
           return rc;
 
-        BelrazoMessages.SessionUpdate.SessionUpdateBuilder sessinoBuilder = BelrazoMessages.SessionUpdate.newBuilder();
+        BelrazoMessages.SessionInfo.Builder sessinoBuilder = BelrazoMessages.SessionInfo.newBuilder();
         sessinoBuilder.setBoardId( binderId);
         sessinoBuilder.setSessionKey( this.getMaxAccess());
 
         if (emails != null){
             for (String email : emails){
-                BelrazoMessages.UserInfo.UserInfoBuilder userinfo = BelrazoMessages.UserInfo.newBuilder();
+                BelrazoMessages.UserInfo.Builder userinfo = BelrazoMessages.UserInfo.newBuilder();
                 userinfo.setEmail( email);
-                BelrazoMessages.Roster.RosterBuilder roster = BelrazoMessages.Roster.newBuilder();
+                BelrazoMessages.Roster.Builder roster = BelrazoMessages.Roster.newBuilder();
                 roster.setUser(userinfo.build());
                 sessinoBuilder.addRosters( roster.build());
            }           
@@ -2323,9 +2323,9 @@ public class MeetSession extends BinderController implements OfflineSyncListener
 		{
 			for (String uniqueid : ids)
 			{
-				BelrazoMessages.UserInfo.UserInfoBuilder userinfo = BelrazoMessages.UserInfo.newBuilder();
+				BelrazoMessages.UserInfo.Builder userinfo = BelrazoMessages.UserInfo.newBuilder();
 				userinfo.setId(uniqueid);
-				BelrazoMessages.Roster.RosterBuilder roster = BelrazoMessages.Roster.newBuilder();
+				BelrazoMessages.Roster.Builder roster = BelrazoMessages.Roster.newBuilder();
 				roster.setUser(userinfo.build());
 				sessinoBuilder.addRosters(roster.build());
 			}
@@ -2355,7 +2355,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
 		if ((emails == null || emails.isEmpty()) && (uniqueids == null || uniqueids.isEmpty()) && (teamIds == null || teamIds.isEmpty()))
 			return rc;
 
-		BelrazoMessages.SessionUpdate.SessionUpdateBuilder sessinoBuilder = BelrazoMessages.SessionUpdate.newBuilder();
+		BelrazoMessages.SessionInfo.Builder sessinoBuilder = BelrazoMessages.SessionInfo.newBuilder();
 		sessinoBuilder.setBoardId(binderId);
 		sessinoBuilder.setSessionKey(this.getMaxAccess());
 
@@ -2363,9 +2363,9 @@ public class MeetSession extends BinderController implements OfflineSyncListener
 		{
 			for (String email : emails)
 			{
-				BelrazoMessages.UserInfo.UserInfoBuilder userinfo = BelrazoMessages.UserInfo.newBuilder();
+				BelrazoMessages.UserInfo.Builder userinfo = BelrazoMessages.UserInfo.newBuilder();
 				userinfo.setEmail(email);
-				BelrazoMessages.Roster.RosterBuilder roster = BelrazoMessages.Roster.newBuilder();
+				BelrazoMessages.Roster.Builder roster = BelrazoMessages.Roster.newBuilder();
 				roster.setUser(userinfo.build());
                 sessinoBuilder.addRosters( roster.build());
             }
@@ -2375,9 +2375,9 @@ public class MeetSession extends BinderController implements OfflineSyncListener
 		{
 			for (String uniqueid : uniqueids)
 			{
-				BelrazoMessages.UserInfo.UserInfoBuilder userinfo = BelrazoMessages.UserInfo.newBuilder();
+				BelrazoMessages.UserInfo.Builder userinfo = BelrazoMessages.UserInfo.newBuilder();
 				userinfo.setId(uniqueid);
-				BelrazoMessages.Roster.RosterBuilder roster = BelrazoMessages.Roster.newBuilder();
+				BelrazoMessages.Roster.Builder roster = BelrazoMessages.Roster.newBuilder();
 				roster.setUser(userinfo.build());
 				sessinoBuilder.addRosters(roster.build());
 			}
@@ -2387,9 +2387,9 @@ public class MeetSession extends BinderController implements OfflineSyncListener
 		{
 			for (String teamid : teamIds)
 			{
-				BelrazoMessages.GroupInfo.GroupInfoBuilder group = BelrazoMessages.GroupInfo.newBuilder();
+				BelrazoMessages.GroupInfo.Builder group = BelrazoMessages.GroupInfo.newBuilder();
 				group.setId(teamid);
-				BelrazoMessages.Roster.RosterBuilder roster = BelrazoMessages.Roster.newBuilder();
+				BelrazoMessages.Roster.Builder roster = BelrazoMessages.Roster.newBuilder();
 				roster.setGroup(group.build());
 				sessinoBuilder.addRosters(roster.build());
 			}
@@ -2417,7 +2417,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
     public BinderTypes.DsStatus getDsStatus( PageItem page){
        BinderTypes.DsStatus result = BinderTypes.DsStatus.DS_STOPPED;
        if (session != null && session.hasDesktopShare()){
-          if (!session.getDesktopShare().isDeleted() && !StringUtils.isEmpty( session.getDesktopShare().getShareId())){
+          if (!session.getDesktopShare().getDeleted() && !StringUtils.isEmpty( session.getDesktopShare().getShareId())){
              // The result is DS_STOPPED unless three things hold: a live desktop share with a
              // share id exists, the page has a non-zero sequence, and the page has a non-deleted
              // ds state. valueOf maps by name, so DsStatus must have a constant named like each
@@ -2425,7 +2425,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
              if (page.getSequence() != 0 && dsStatesByPage != null){
                 BelrazoMessages.DsState ds = dsStatesByPage.get( page.getSequence());
                 if (ds != null){
-                   if (!ds.isDeleted()){
+                   if (!ds.getDeleted()){
                       result = BinderTypes.DsStatus.valueOf( ds.getStatus().name());
                    }
                 }
@@ -2445,7 +2445,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
     public boolean isDsActive( PageItem page){
        boolean result = false;
        if (session != null && session.hasDesktopShare()){
-          if (session.getDesktopShare().isDeleted()){
+          if (session.getDesktopShare().getDeleted()){
              return result;
           }
           if (StringUtils.isEmpty( session.getDesktopShare().getShareId())){
@@ -2459,7 +2459,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
           }
           BelrazoMessages.DsState ds = dsStatesByPage.get( page.getSequence());
           if (ds != null){
-             if (!ds.isDeleted()){
+             if (!ds.getDeleted()){
                 // Active means any non-deleted state other than DS_STOPPED, not only DS_STARTED.
                 result = (ds.getStatus() != BelrazoMessages.DsStatusCode.DS_STOPPED);
              }
@@ -2474,7 +2474,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
        if (binderId == null || getMaxAccess() == null){
           return rc;
        }
-       BelrazoMessages.BoardPage.BoardPageBuilder page = BelrazoMessages.BoardPage.newBuilder();
+       BelrazoMessages.BoardPage.Builder page = BelrazoMessages.BoardPage.newBuilder();
        page.setClientUuid( UUID.randomUUID().toString());
        // The page size is fixed at 720 by 560, and the page number comes from the anchor page.
        // Created and updated times use the local clock.
@@ -2486,7 +2486,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
        page.setCreatedTime( now);
        page.setUpdatedTime( now);
 
-       BelrazoMessages.BoardInfo.BoardInfoBuilder book = BelrazoMessages.BoardInfo.newBuilder();
+       BelrazoMessages.BoardInfo.Builder book = BelrazoMessages.BoardInfo.newBuilder();
        book.setId( binderId);
        book.addPages( page.build());
        rc = manager.getFeedManager().createPage( book.build(),this,PREFIX_CREATE_DSPAGE);
@@ -2510,13 +2510,13 @@ public class MeetSession extends BinderController implements OfflineSyncListener
        if (binderId == null || getMaxAccess() == null || page == null){
           return rc;
        }
-       BelrazoMessages.DsState.DsStateBuilder ds = BelrazoMessages.DsState.newBuilder();
+       BelrazoMessages.DsState.Builder ds = BelrazoMessages.DsState.newBuilder();
        ds.setPageSequence( page.getSequence());
        // The status is mapped by name, so DsStatusCode must have a constant named like the given
        // DsStatus.
        ds.setStatus(BelrazoMessages.DsStatusCode.valueOf( state.name()));
 
-       BelrazoMessages.SessionUpdate.SessionUpdateBuilder olr = BelrazoMessages.SessionUpdate.newBuilder();
+       BelrazoMessages.SessionInfo.Builder olr = BelrazoMessages.SessionInfo.newBuilder();
        olr.setBoardId( binderId);
        olr.setSessionKey( getMaxAccess());
        olr.addDsStates( ds.build());
@@ -2561,12 +2561,12 @@ public class MeetSession extends BinderController implements OfflineSyncListener
     public String getPageKey( PageItem page){
        String result = null;
        if (session != null && session.hasDesktopShare()){
-          if (!session.getDesktopShare().isDeleted() && !StringUtils.isEmpty( session.getDesktopShare().getShareId()) && page.getSequence() != 0){
+          if (!session.getDesktopShare().getDeleted() && !StringUtils.isEmpty( session.getDesktopShare().getShareId()) && page.getSequence() != 0){
              BelrazoMessages.DsState ds = null;
              if (dsStatesByPage != null){
                 ds = dsStatesByPage.get( page.getSequence());
              }
-             if (ds != null && !ds.isDeleted()){
+             if (ds != null && !ds.getDeleted()){
                 result = String.valueOf( ds.getPageSequence());
              }else{
                 result = String.valueOf( page.getSequence());
@@ -2590,10 +2590,10 @@ public class MeetSession extends BinderController implements OfflineSyncListener
 		}
 		else
 		{
-			BelrazoMessages.Roster.RosterBuilder roster = BelrazoMessages.Roster.newBuilder();
+			BelrazoMessages.Roster.Builder roster = BelrazoMessages.Roster.newBuilder();
 			roster.setId(rost.getOwnerName());
 			roster.setPresenter(true);
-			BelrazoMessages.SessionUpdate.SessionUpdateBuilder olr = BelrazoMessages.SessionUpdate.newBuilder();
+			BelrazoMessages.SessionInfo.Builder olr = BelrazoMessages.SessionInfo.newBuilder();
 			olr.setBoardId(binderId);
 			olr.setSessionKey(this.getMaxAccess());
 			olr.addRosters(roster.build());
@@ -2623,11 +2623,11 @@ public class MeetSession extends BinderController implements OfflineSyncListener
 			{
 				boolean webrtc_joined = rost.isVoipJoined();
 	      	  
-				BelrazoMessages.Roster.RosterBuilder roster = BelrazoMessages.Roster.newBuilder();
+				BelrazoMessages.Roster.Builder roster = BelrazoMessages.Roster.newBuilder();
 				roster.setId(rost.getOwnerName());
 				if (webrtc_joined)
 				{
-                    BelrazoMessages.AudioStatus.AudioStatusBuilder audio = BelrazoMessages.AudioStatus.newBuilder();
+                    BelrazoMessages.AudioStatus.Builder audio = BelrazoMessages.AudioStatus.newBuilder();
 					audio.setEnabled(true);
 					audio.setMuted(mute);
 					if (rost != null && rost.getSsrc() > 0)
@@ -2638,7 +2638,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
 				}
 				roster.setModifiedBy(roundUpToHundred().getOwnerName());
 	      	  
-				BelrazoMessages.SessionUpdate.SessionUpdateBuilder olr = BelrazoMessages.SessionUpdate.newBuilder();
+				BelrazoMessages.SessionInfo.Builder olr = BelrazoMessages.SessionInfo.newBuilder();
 				olr.setBoardId(binderId);
 				olr.setSessionKey(this.getMaxAccess());
 				olr.addRosters(roster.build());
@@ -2664,15 +2664,15 @@ public class MeetSession extends BinderController implements OfflineSyncListener
 			return 404;
 		}
       
-        BelrazoMessages.MuteRequest.MuteRequestBuilder req = BelrazoMessages.MuteRequest.newBuilder();
+        BelrazoMessages.MuteRequest.Builder req = BelrazoMessages.MuteRequest.newBuilder();
 		req.setEnabled(true);
 		req.setMuted(mute);
       
-        BelrazoMessages.Roster.RosterBuilder roster = BelrazoMessages.Roster.newBuilder();
+        BelrazoMessages.Roster.Builder roster = BelrazoMessages.Roster.newBuilder();
 		roster.setId(myuserid);
 		roster.setMuteRequest(req.build());
       
-        BelrazoMessages.SessionUpdate.SessionUpdateBuilder olr = BelrazoMessages.SessionUpdate.newBuilder();
+        BelrazoMessages.SessionInfo.Builder olr = BelrazoMessages.SessionInfo.newBuilder();
 		olr.setBoardId(binderId);
 		olr.setSessionKey(access);
 		olr.addRosters(roster.build());
@@ -2706,11 +2706,11 @@ public class MeetSession extends BinderController implements OfflineSyncListener
             uuid = UUID.randomUUID().toString();
         }
         //construct user info
-        BelrazoMessages.UserInfo.UserInfoBuilder by = BelrazoMessages.UserInfo.newBuilder();
+        BelrazoMessages.UserInfo.Builder by = BelrazoMessages.UserInfo.newBuilder();
         by.setId( manager.getUserSession().getUserId());
 
         //construct roster
-        BelrazoMessages.Roster.RosterBuilder rost = BelrazoMessages.Roster.newBuilder();
+        BelrazoMessages.Roster.Builder rost = BelrazoMessages.Roster.newBuilder();
         // This requires this client's own roster entry; its owner name becomes the comment's
         // roster id.
         String roundUpToHundredId = roundUpToHundred().getOwnerName();
@@ -2719,7 +2719,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
         }
 
         //construct comment
-        BelrazoMessages.Comment.CommentBuilder rs = BelrazoMessages.Comment.newBuilder();
+        BelrazoMessages.Comment.Builder rs = BelrazoMessages.Comment.newBuilder();
         rs.setClientUuid( uuid);
         rs.setCreator( by.build());
         rs.setRoster( rost.build());
@@ -2738,7 +2738,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
         }
         rs.setCreatedTime(System.currentTimeMillis());
 
-        BelrazoMessages.BoardInfo.BoardInfoBuilder nc = BelrazoMessages.BoardInfo.newBuilder();
+        BelrazoMessages.BoardInfo.Builder nc = BelrazoMessages.BoardInfo.newBuilder();
         nc.setId( this.binderId);
         nc.addComments( rs.build());
 
@@ -2774,29 +2774,29 @@ public class MeetSession extends BinderController implements OfflineSyncListener
    @Override
    public FeedItem createLocalCommentFeed(final String txt){
       //construct user info
-      BelrazoMessages.UserInfo.UserInfoBuilder by = BelrazoMessages.UserInfo.newBuilder();
+      BelrazoMessages.UserInfo.Builder by = BelrazoMessages.UserInfo.newBuilder();
       by.setId( manager.getUserSession().getUserId());
 
 
       //construct board info
-      BelrazoMessages.BoardInfo.BoardInfoBuilder bi = BelrazoMessages.BoardInfo.newBuilder();
+      BelrazoMessages.BoardInfo.Builder bi = BelrazoMessages.BoardInfo.newBuilder();
       bi.setId( board.getBoardInfo().getId());
 
       //roster information
-      BelrazoMessages.Roster.RosterBuilder rost = BelrazoMessages.Roster.newBuilder();
+      BelrazoMessages.Roster.Builder rost = BelrazoMessages.Roster.newBuilder();
       String roundUpToHundredId = this.roundUpToHundred().getOwnerName();
       if(!StringUtils.isEmpty( roundUpToHundredId)){
           rost.setId(roundUpToHundredId);
       }
       String uuid = UUID.randomUUID().toString();
       //construct comment
-      BelrazoMessages.Comment.CommentBuilder c = BelrazoMessages.Comment.newBuilder();
+      BelrazoMessages.Comment.Builder c = BelrazoMessages.Comment.newBuilder();
       c.setClientUuid( uuid);
       c.setRichText( txt);
       c.setRoster( rost.build());
       bi.addComments( c.build());
 
-	  BelrazoMessages.ObjectFeed.ObjectFeedBuilder feed = BelrazoMessages.ObjectFeed.newBuilder();
+	  BelrazoMessages.ObjectFeed.Builder feed = BelrazoMessages.ObjectFeed.newBuilder();
       feed.setBoard( bi.build());
       feed.setActor( by.build());
       long now = System.currentTimeMillis();
@@ -2821,7 +2821,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
         if(manager == null || StringUtils.isEmpty( dstEmail))
           return rc;
 
-        BelrazoMessages.SessionUpdate.SessionUpdateBuilder olr = BelrazoMessages.SessionUpdate.newBuilder();
+        BelrazoMessages.SessionInfo.Builder olr = BelrazoMessages.SessionInfo.newBuilder();
 
         // The destination email travels in the session key field, and the response arrives under
         // QUERYMEETBOARD.
@@ -2868,9 +2868,9 @@ public class MeetSession extends BinderController implements OfflineSyncListener
         if (StringUtils.isEmpty( meetKey)){
            return 404; 
         }
-        BelrazoMessages.RecordingState.RecordingStateBuilder rec = BelrazoMessages.RecordingState.newBuilder();
+        BelrazoMessages.RecordingState.Builder rec = BelrazoMessages.RecordingState.newBuilder();
         rec.setStatus(BelrazoMessages.RecordingStatusCode.forNumber( action.getValue()));
-        BelrazoMessages.SessionUpdate.SessionUpdateBuilder su = BelrazoMessages.SessionUpdate.newBuilder();
+        BelrazoMessages.SessionInfo.Builder su = BelrazoMessages.SessionInfo.newBuilder();
         su.setBoardId( binderId);
         su.setSessionKey( meetKey);
         su.addRecordingStates( rec.build());
@@ -2894,7 +2894,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
         if(session != null && session.hasDsItems())
         {
             BelrazoMessages.DsItemList dsItems = session.getDsItems();
-            if(!dsItems.isDeleted())
+            if(!dsItems.getDeleted())
             {
                 return dsItems.getItemsList();
             }
@@ -2956,12 +2956,12 @@ public class MeetSession extends BinderController implements OfflineSyncListener
           return 500;
       }
 
-      BelrazoMessages.SessionUpdate.SessionUpdateBuilder olr = BelrazoMessages.SessionUpdate.newBuilder();
+      BelrazoMessages.SessionInfo.Builder olr = BelrazoMessages.SessionInfo.newBuilder();
       olr.setBoardId(binderId);
       olr.setSessionKey(this.getMaxAccess());
 
       List<BoardEntry> elements = this.buildIdIndex();
-      BelrazoMessages.Roster.RosterBuilder roster;
+      BelrazoMessages.Roster.Builder roster;
       for(BoardEntry element : elements)
       {
           if(element.isMe()) continue;
@@ -2970,7 +2970,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
           roster.setId(element.getOwnerName());
           if (element.isVoipJoined())
           {
-                BelrazoMessages.AudioStatus.AudioStatusBuilder audio = BelrazoMessages.AudioStatus.newBuilder();
+                BelrazoMessages.AudioStatus.Builder audio = BelrazoMessages.AudioStatus.newBuilder();
               audio.setEnabled( true);
               audio.setMuted( true);
               if ( element != null && element.getSsrc() > 0){
@@ -3018,12 +3018,12 @@ public class MeetSession extends BinderController implements OfflineSyncListener
            return rc;
         }
 
-        BelrazoMessages.PageSwitch.PageSwitchBuilder ps = BelrazoMessages.PageSwitch.newBuilder();
+        BelrazoMessages.PageSwitch.Builder ps = BelrazoMessages.PageSwitch.newBuilder();
         // Sequence 0 clears the presented page; other clients see it through
         // notifyPresenterChanged(0).
         ps.setSequence(0L);
 
-        BelrazoMessages.SessionUpdate.SessionUpdateBuilder olr = BelrazoMessages.SessionUpdate.newBuilder();
+        BelrazoMessages.SessionInfo.Builder olr = BelrazoMessages.SessionInfo.newBuilder();
         olr.setBoardId(binderId);
         olr.setSessionKey(this.getMaxAccess());
         olr.setPageSwitch(ps.build());

@@ -3,33 +3,21 @@ package com.belrazo.binder.board;
 import com.belrazo.binder.BinderManager;
 import com.belrazo.binder.board.Feed.FeedType;
 import com.belrazo.binder.util.StringUtils;
-import com.belrazo.proto.messages.BoardFile;
-import com.belrazo.proto.messages.BoardFile.BoardFileBuilder;
-import com.belrazo.proto.BoardInfo;
-import com.belrazo.proto.BoardInfo.BoardInfoBuilder;
-import com.belrazo.proto.BoardPage;
-import com.belrazo.proto.BoardPage.BoardPageBuilder;
-import com.belrazo.proto.BoardPageGroup;
-import com.belrazo.proto.BoardPageGroup.BoardPageGroupBuilder;
-import com.belrazo.proto.BoardTodo;
-import com.belrazo.proto.BoardTodo.BoardTodoBuilder;
-import com.belrazo.proto.messages.BoardUser;
-import com.belrazo.proto.messages.BoardUser.BoardUserBuilder;
-import com.belrazo.proto.messages.ClientResponse;
-import com.belrazo.proto.messages.Comment;
-import com.belrazo.proto.messages.Comment.CommentBuilder;
-import com.belrazo.proto.messages.GroupInfo;
-import com.belrazo.proto.messages.GroupInfo.GroupInfoBuilder;
-import com.belrazo.proto.OfflineRequest;
-import com.belrazo.proto.messages.Reminder;
-import com.belrazo.proto.messages.Reminder.ReminderBuilder;
-import com.belrazo.proto.messages.ResponseCode;
-import com.belrazo.proto.UserGroup;
-import com.belrazo.proto.UserGroup.UserGroupBuilder;
-import com.belrazo.proto.UserInfo;
-import com.belrazo.proto.UserInfo.UserInfoBuilder;
-import com.belrazo.proto.UserSelection;
-import com.belrazo.proto.UserSelection.UserSelectionBuilder;
+import com.belrazo.proto.BelrazoMessages.BoardFile;
+import com.belrazo.proto.BelrazoMessages.BoardInfo;
+import com.belrazo.proto.BelrazoMessages.BoardPage;
+import com.belrazo.proto.BelrazoMessages.BoardPageGroup;
+import com.belrazo.proto.BelrazoMessages.BoardTodo;
+import com.belrazo.proto.BelrazoMessages.BoardUser;
+import com.belrazo.proto.BelrazoMessages.ClientResponse;
+import com.belrazo.proto.BelrazoMessages.Comment;
+import com.belrazo.proto.BelrazoMessages.GroupInfo;
+import com.belrazo.proto.BelrazoMessages.OfflineRequest;
+import com.belrazo.proto.BelrazoMessages.BoardMember;
+import com.belrazo.proto.BelrazoMessages.ResponseCode;
+import com.belrazo.proto.BelrazoMessages.UserGroup;
+import com.belrazo.proto.BelrazoMessages.UserInfo;
+import com.belrazo.proto.BelrazoMessages.UserSelection;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -142,7 +130,7 @@ public class TodoManager extends BaseTodoManager {
         if (this.board.getCommentsCount() > 0) {
             for (Comment comment : this.board.getCommentsList()) {
                 // do NOT create and listen the deleted items
-                if (comment.isDeleted()) {
+                if (comment.getDeleted()) {
                     continue;
                 }
                 String id = comment.getId();
@@ -157,7 +145,7 @@ public class TodoManager extends BaseTodoManager {
         if (this.board.getReferencesCount() > 0) {
             for (UserSelection selection : this.board.getReferencesList()) {
                 // do NOT create and listen the deleted items
-                if (selection.isDeleted()) {
+                if (selection.getIsDeleted()) {
                     continue;
                 }
                 // load references
@@ -171,9 +159,9 @@ public class TodoManager extends BaseTodoManager {
 
         // load reminder
         if (this.board.getRemindersCount() > 0) {
-            for (Reminder reminder : this.board.getRemindersList()) {
+            for (BoardMember reminder : this.board.getRemindersList()) {
                 // do NOT create and listen the deleted items
-                if (reminder.isDeleted()) {
+                if (reminder.getDeleted()) {
                     continue;
                 }
                 long memberId = reminder.getMemberId();
@@ -203,7 +191,7 @@ public class TodoManager extends BaseTodoManager {
         if (StringUtils.isEmpty(commentId)) {
             return 406;
         }
-        BoardTodoBuilder builder = BoardTodo.newBuilder();
+        BoardTodo.Builder builder = BoardTodo.newBuilder();
         if (this.getTodoSequence() > 0) {
             builder.setSequence(this.getTodoSequence());
         }
@@ -212,9 +200,9 @@ public class TodoManager extends BaseTodoManager {
             builder.setUuid(id);
         }
         builder.setName(commentId);
-        BoardInfoBuilder boardBuilder = BoardInfo.newBuilder();
+        BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
         boardBuilder.setId(this.boardId);
-        boardBuilder.setTodo(builder.build());
+        boardBuilder.addTodos(builder.build());
         return this.binderManager.getFeedManager().updateTodo(boardBuilder.build());
     }
 
@@ -227,7 +215,7 @@ public class TodoManager extends BaseTodoManager {
         if (StringUtils.isEmpty(todoId)) {
             todoId = "";
         }
-        BoardTodoBuilder builder = BoardTodo.newBuilder();
+        BoardTodo.Builder builder = BoardTodo.newBuilder();
         if (this.getTodoSequence() > 0) {
             builder.setSequence(this.getTodoSequence());
         }
@@ -236,9 +224,9 @@ public class TodoManager extends BaseTodoManager {
             builder.setUuid(id);
         }
         builder.setNote(todoId);
-        BoardInfoBuilder boardBuilder = BoardInfo.newBuilder();
+        BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
         boardBuilder.setId(this.boardId);
-        boardBuilder.setTodo(builder.build());
+        boardBuilder.addTodos(builder.build());
         return this.binderManager.getFeedManager().updateTodo(boardBuilder.build());
     }
 
@@ -248,7 +236,7 @@ public class TodoManager extends BaseTodoManager {
         if (this.binderManager == null)
             return result;
 
-        BoardTodoBuilder builder = BoardTodo.newBuilder();
+        BoardTodo.Builder builder = BoardTodo.newBuilder();
         if (this.getTodoSequence() > 0) {
             builder.setSequence(this.getTodoSequence());
         }
@@ -257,9 +245,9 @@ public class TodoManager extends BaseTodoManager {
             builder.setUuid(id);
         }
         builder.setDueDate(attachId);
-        BoardInfoBuilder boardBuilder = BoardInfo.newBuilder();
+        BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
         boardBuilder.setId(this.boardId);
-        boardBuilder.setTodo(builder.build());
+        boardBuilder.addTodos(builder.build());
         return this.binderManager.getFeedManager().updateTodoDueDate(boardBuilder.build());
     }
 
@@ -269,7 +257,7 @@ public class TodoManager extends BaseTodoManager {
         if (this.binderManager == null)
             return result;
 
-        BoardTodoBuilder builder = BoardTodo.newBuilder();
+        BoardTodo.Builder builder = BoardTodo.newBuilder();
         if (this.getTodoSequence() > 0) {
             builder.setSequence(this.getTodoSequence());
         }
@@ -284,9 +272,9 @@ public class TodoManager extends BaseTodoManager {
             builder.setAssigneeId(0L);
         }
 
-        BoardInfoBuilder boardBuilder = BoardInfo.newBuilder();
+        BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
         boardBuilder.setId(this.boardId);
-        boardBuilder.setTodo(builder.build());
+        boardBuilder.addTodos(builder.build());
         return this.binderManager.getFeedManager().updateTodoAssignee(boardBuilder.build());
     }
 
@@ -297,7 +285,7 @@ public class TodoManager extends BaseTodoManager {
         if (this.binderManager == null || participant == null)
             return result;
 
-        BoardTodoBuilder builder = BoardTodo.newBuilder();
+        BoardTodo.Builder builder = BoardTodo.newBuilder();
         if (this.getTodoSequence() > 0) {
             builder.setSequence(this.getTodoSequence());
         }
@@ -305,28 +293,28 @@ public class TodoManager extends BaseTodoManager {
         if (!StringUtils.isEmpty(id)) {
             builder.setUuid(id);
         }
-        BoardUserBuilder fromBuilder = BoardUser.newBuilder();
+        BoardUser.Builder fromBuilder = BoardUser.newBuilder();
 
 
-        UserInfoBuilder userInfoBuilder = UserInfo.newBuilder();
+        UserInfo.Builder userInfoBuilder = UserInfo.newBuilder();
         userInfoBuilder.setId(participant.getUserId());
         if (StringUtils.isNotEmpty(participant.getEmail())) {
             userInfoBuilder.setEmail(participant.getEmail());
         }
 
         // The participant's group id travels inside a nested UserGroup on the user info.
-        UserGroupBuilder fromUserGroupBuilder = UserGroup.newBuilder();
-        GroupInfoBuilder fromGroupBuilder = GroupInfo.newBuilder();
+        UserGroup.Builder fromUserGroupBuilder = UserGroup.newBuilder();
+        GroupInfo.Builder fromGroupBuilder = GroupInfo.newBuilder();
         fromGroupBuilder.setId(participant.getGroupId());
         fromUserGroupBuilder.setGroup(fromGroupBuilder.build());
-        userInfoBuilder.setUserGroup(fromUserGroupBuilder.build());
+        userInfoBuilder.addUserGroup(fromUserGroupBuilder.build());
 
         fromBuilder.setUser(userInfoBuilder.build());
         builder.setAssignee(fromBuilder.build());
 
-        BoardInfoBuilder boardBuilder = BoardInfo.newBuilder();
+        BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
         boardBuilder.setId(this.boardId);
-        boardBuilder.setTodo(builder.build());
+        boardBuilder.addTodos(builder.build());
         return this.binderManager.getFeedManager().updateTodoAssignee(boardBuilder.build());
     }
 
@@ -359,7 +347,7 @@ public class TodoManager extends BaseTodoManager {
             return 10000;
         }
 
-        BoardTodoBuilder builder = BoardTodo.newBuilder();
+        BoardTodo.Builder builder = BoardTodo.newBuilder();
         if (this.getTodoSequence() > 0) {
             builder.setSequence(this.getTodoSequence());
         }
@@ -368,7 +356,7 @@ public class TodoManager extends BaseTodoManager {
             builder.setUuid(id);
         }
 
-        ReminderBuilder rb = Reminder.newBuilder();
+        BoardMember.Builder rb = BoardMember.newBuilder();
         // A positive time sets the reminder; 0 or a negative value marks it deleted.
         if (millisSeconds > 0) {
             rb.setRemindTime(millisSeconds);
@@ -388,11 +376,11 @@ public class TodoManager extends BaseTodoManager {
         } else {
             rb.setId(UUID.randomUUID().toString());
         }
-        builder.addReminder(rb.build());
+        builder.addReminders(rb.build());
 
-        BoardInfoBuilder boardBuilder = BoardInfo.newBuilder();
+        BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
         boardBuilder.setId(this.boardId);
-        boardBuilder.setTodo(builder.build());
+        boardBuilder.addTodos(builder.build());
         return this.binderManager.getFeedManager().updateTodoReminder(boardBuilder.build());
     }
 
@@ -407,7 +395,7 @@ public class TodoManager extends BaseTodoManager {
             return result;
         }
 
-        BoardTodoBuilder builder = BoardTodo.newBuilder();
+        BoardTodo.Builder builder = BoardTodo.newBuilder();
         if (this.getTodoSequence() > 0) {
             builder.setSequence(this.getTodoSequence());
         }
@@ -420,7 +408,7 @@ public class TodoManager extends BaseTodoManager {
         // if the comments map already holds this id when createTodoComment returns; otherwise null
         // is returned even on 10000.
         id = UUID.randomUUID().toString();
-        CommentBuilder b = Comment.newBuilder();
+        Comment.Builder b = Comment.newBuilder();
         b.setId(id);
         b.setText(comment);
 
@@ -428,16 +416,16 @@ public class TodoManager extends BaseTodoManager {
         b.setCreatedTime(now);
         b.setUpdatedTime(now);
 
-        UserInfoBuilder uib = UserInfo.newBuilder();
+        UserInfo.Builder uib = UserInfo.newBuilder();
         // The creator is identified by the session key.
         uib.setId(BinderManager.getSessionKey());
         b.setCreator(uib.build());
 
-        builder.addComment(b.build());
+        builder.addComments(b.build());
 
-        BoardInfoBuilder boardBuilder = BoardInfo.newBuilder();
+        BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
         boardBuilder.setId(this.boardId);
-        boardBuilder.setTodo(builder.build());
+        boardBuilder.addTodos(builder.build());
         int status = this.binderManager.getFeedManager().createTodoComment(boardBuilder.build());
         if (status == 10000) {
             result = this.comments.get(id);
@@ -468,7 +456,7 @@ public class TodoManager extends BaseTodoManager {
         if (this.binderManager == null)
             return result;
 
-        BoardTodoBuilder builder = BoardTodo.newBuilder();
+        BoardTodo.Builder builder = BoardTodo.newBuilder();
         if (this.getTodoSequence() > 0) {
             builder.setSequence(this.getTodoSequence());
         }
@@ -476,11 +464,11 @@ public class TodoManager extends BaseTodoManager {
         if (!StringUtils.isEmpty(id)) {
             builder.setUuid(id);
         }
-        builder.setCompleted(true);
+        builder.setIsCompleted(true);
 
-        BoardInfoBuilder boardBuilder = BoardInfo.newBuilder();
+        BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
         boardBuilder.setId(this.boardId);
-        boardBuilder.setTodo(builder.build());
+        boardBuilder.addTodos(builder.build());
         return this.binderManager.getFeedManager().updateTodoStatus(boardBuilder.build());
     }
 
@@ -488,10 +476,10 @@ public class TodoManager extends BaseTodoManager {
     public void onBoardChanged(BoardTodo ntf) {
         // The delete branch runs only when a listener is set. Without a listener, a deleted
         // notification falls through and its items are merged like any other change.
-        if (ntf.isDeleted() && this.listener != null) {
+        if (ntf.getIsDeleted() && this.listener != null) {
             this.listener.onTodoDeleted();
         } else {
-            if (ntf.isModified() && this.listener != null) {
+            if (ntf.getModified() && this.listener != null) {
                 this.listener.onTodoModified();
             }
 
@@ -505,7 +493,7 @@ public class TodoManager extends BaseTodoManager {
                     CommentResource res = this.comments.get(id);
                     if (res == null) {
                         // do not create deleted items
-                        if (!comment.isDeleted()) {
+                        if (!comment.getDeleted()) {
                             res = new CommentResource(this.binderManager);
                             res.bind(this.meetProvider, this.resolver);
                             res.bindComment(comment, this.boardId, 0);
@@ -519,7 +507,7 @@ public class TodoManager extends BaseTodoManager {
                         String t2 = StringUtils.nullToEmpty(comment.getText());
                         // compare content
                         if (t1.equals(t2) || res.getRevision() != comment.getRevision()
-                                || res.isPending() != comment.isDeleted()) {
+                                || res.isPending() != comment.getDeleted()) {
                             update = true;
                         }
 
@@ -527,7 +515,7 @@ public class TodoManager extends BaseTodoManager {
                         // onCommentUpdated see the incoming state.
                         res.bindComment(comment, this.boardId, 0);
                         // handle delete
-                        if (comment.isDeleted()) {
+                        if (comment.getDeleted()) {
                             if (this.listener != null) {
                                 this.listener.onCommentDeleted(res);
                             }
@@ -578,7 +566,7 @@ public class TodoManager extends BaseTodoManager {
                     BoardContents obj = this.references.get(id);
                     if (obj == null) {
                         // do not create deleted items
-                        if (!selection.isDeleted()) {
+                        if (!selection.getIsDeleted()) {
                             BoardContents contents = new BoardContents(this.binderManager);
                             contents.setLoader(this.meetProvider);
                             contents.setBoard(selection);
@@ -597,7 +585,7 @@ public class TodoManager extends BaseTodoManager {
                         // comparison reads obj's current sequence.
                         obj.setBoard(selection);
 
-                        if (selection.isDeleted()) {
+                        if (selection.getIsDeleted()) {
                             if (this.listener != null) {
                                 this.listener.onReferenceDeleted(obj);
                             }
@@ -613,7 +601,7 @@ public class TodoManager extends BaseTodoManager {
 
             // reminders
             if (ntf.getRemindersCount() > 0) {
-                for (Reminder ml : ntf.getRemindersList()) {
+                for (BoardMember ml : ntf.getRemindersList()) {
                     // A member id of 0 stands for the session's current member. If no current
                     // member resolves, the reminder is skipped.
                     long memberId = ml.getMemberId();
@@ -628,7 +616,7 @@ public class TodoManager extends BaseTodoManager {
                     DocumentInfo obj = this.reminders.get(memberId);
                     if (obj == null) {
                         // do not create deleted items
-                        if (!ml.isDeleted()) {
+                        if (!ml.getDeleted()) {
                             DocumentInfo info = new DocumentInfo(this.binderManager);
                             info.setHandler(this.resolver);
                             info.setDocument(ml);
@@ -644,7 +632,7 @@ public class TodoManager extends BaseTodoManager {
                         // A deleted reminder is rebound before it is removed, so onReminderDeleted
                         // sees the deleted state.
                         obj.setDocument(ml);
-                        if (ml.isDeleted()) {
+                        if (ml.getDeleted()) {
                             if (this.listener != null && super.isReminderVisible(obj)) {
                                 this.listener.onReminderDeleted(obj);
                             }
@@ -679,7 +667,7 @@ public class TodoManager extends BaseTodoManager {
             return result;
         }
 
-        BoardTodoBuilder builder = BoardTodo.newBuilder();
+        BoardTodo.Builder builder = BoardTodo.newBuilder();
         if (this.getTodoSequence() > 0) {
             builder.setSequence(this.getTodoSequence());
         }
@@ -699,15 +687,15 @@ public class TodoManager extends BaseTodoManager {
                 pageId = realItem.getFileUuid();
             }
 
-            UserSelectionBuilder selectBuilder = UserSelection.newBuilder();
+            UserSelection.Builder selectBuilder = UserSelection.newBuilder();
             // Each attachment becomes its own selection with a random id.
             selectBuilder.setId(UUID.randomUUID().toString());
 
-            BoardInfoBuilder boardBuilder = BoardInfo.newBuilder();
+            BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
             boardBuilder.setId(this.boardId);
 
             if (item.isFile() == true) {
-                BoardFileBuilder objectBuilder = BoardFile.newBuilder();
+                BoardFile.Builder objectBuilder = BoardFile.newBuilder();
                 // The sequence is preferred; the uuid is used only when the sequence is 0 or
                 // negative.
                 if (pageNum > 0) {
@@ -717,22 +705,22 @@ public class TodoManager extends BaseTodoManager {
                 }
                 boardBuilder.addFile(objectBuilder.build());
             } else {
-                BoardPageBuilder pageBuilder = BoardPage.newBuilder();
+                BoardPage.Builder pageBuilder = BoardPage.newBuilder();
                 if (pageNum > 0) {
                     pageBuilder.setSequence(pageNum);
                 } else {
                     pageBuilder.setUuid(pageId);
                 }
-                boardBuilder.addPage(pageBuilder.build());
+                boardBuilder.addPages(pageBuilder.build());
             }
 
             selectBuilder.setBoard(boardBuilder.build());
-            builder.addReference(selectBuilder.build());
+            builder.addReferences(selectBuilder.build());
         }
 
-        BoardInfoBuilder boardBuilder = BoardInfo.newBuilder();
+        BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
         boardBuilder.setId(this.boardId);
-        boardBuilder.setTodo(builder.build());
+        boardBuilder.addTodos(builder.build());
         return this.binderManager.getFeedManager().updateTodoReferences(boardBuilder.build());
     }
 
@@ -782,7 +770,7 @@ public class TodoManager extends BaseTodoManager {
             return addFilesToRequest(offlineList, map);
         }
 
-        BoardTodoBuilder builder = BoardTodo.newBuilder();
+        BoardTodo.Builder builder = BoardTodo.newBuilder();
         if (this.getTodoSequence() > 0) {
             builder.setSequence(this.getTodoSequence());
         }
@@ -797,16 +785,16 @@ public class TodoManager extends BaseTodoManager {
             // Every file in files gets its own UserSelection with a fresh random id, and each one
             // is placed under currNode.
             for (PageGroupItem item : files) {
-                UserSelectionBuilder selectBuilder = UserSelection.newBuilder();
+                UserSelection.Builder selectBuilder = UserSelection.newBuilder();
                 selectBuilder.setId(UUID.randomUUID().toString());
 
-                BoardInfoBuilder boardBuilder = BoardInfo.newBuilder();
+                BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
                 boardBuilder.setId(this.boardId);
 
-                BoardPageGroupBuilder groupBuilder = BoardPageGroup.newBuilder();
+                BoardPageGroup.Builder groupBuilder = BoardPageGroup.newBuilder();
                 groupBuilder.setId(currNode.getId());
 
-                BoardFileBuilder objectBuilder = BoardFile.newBuilder();
+                BoardFile.Builder objectBuilder = BoardFile.newBuilder();
                 // The sequence is set only when positive, while the uuid is always set.
                 if (item.getFileSequence() > 0) {
                     objectBuilder.setSequence(item.getFileSequence());
@@ -814,21 +802,21 @@ public class TodoManager extends BaseTodoManager {
                 objectBuilder.setUuid(item.getFileUuid());
 
                 groupBuilder.addFile(objectBuilder.build());
-                boardBuilder.addPageGroup(appendFolderChain(currNode, groupBuilder).build());
+                boardBuilder.addPageGroups(appendFolderChain(currNode, groupBuilder).build());
 
 
                 selectBuilder.setBoard(boardBuilder.build());
-                builder.addReference(selectBuilder.build());
+                builder.addReferences(selectBuilder.build());
             }
         } else {
             for (PageGroupItem item : files) {
-                UserSelectionBuilder selectBuilder = UserSelection.newBuilder();
+                UserSelection.Builder selectBuilder = UserSelection.newBuilder();
                 selectBuilder.setId(UUID.randomUUID().toString());
 
-                BoardInfoBuilder boardBuilder = BoardInfo.newBuilder();
+                BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
                 boardBuilder.setId(this.boardId);
 
-                BoardFileBuilder objectBuilder = BoardFile.newBuilder();
+                BoardFile.Builder objectBuilder = BoardFile.newBuilder();
                 if (item.getFileSequence() > 0) {
                     objectBuilder.setSequence(item.getFileSequence());
                 }
@@ -836,19 +824,19 @@ public class TodoManager extends BaseTodoManager {
 
                 boardBuilder.addFile(objectBuilder.build());
                 selectBuilder.setBoard(boardBuilder.build());
-                builder.addReference(selectBuilder.build());
+                builder.addReferences(selectBuilder.build());
             }
         }
 
-        BoardInfoBuilder boardBuilder = BoardInfo.newBuilder();
+        BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
         boardBuilder.setId(this.boardId);
-        boardBuilder.setTodo(builder.build());
+        boardBuilder.addTodos(builder.build());
         return this.binderManager.getFeedManager().updateTodoReferences(boardBuilder.build());
 
     }
 
     // wraps the group builder into its parent folders, outermost folder last
-    private BoardPageGroupBuilder appendFolderChain(PageNode node, BoardPageGroupBuilder builder) {
+    private BoardPageGroup.Builder appendFolderChain(PageNode node, BoardPageGroup.Builder builder) {
 
         // A node without a parent returns the builder unchanged. This early exit also means
         // subChain below is never null when it is returned.
@@ -856,7 +844,7 @@ public class TodoManager extends BaseTodoManager {
             return builder;
         }
 
-        BoardPageGroupBuilder subChain = null;
+        BoardPageGroup.Builder subChain = null;
         PageNode currNode = node.getParent();
 
         // Each pass wraps the current builder in a group for the next ancestor. For a file in
@@ -871,7 +859,7 @@ public class TodoManager extends BaseTodoManager {
 
             // The child is built before builder is reassigned, so each level holds a snapshot of
             // the level below it.
-            subChain.addGroup(builder.build());
+            subChain.addGroups(builder.build());
             builder = subChain;
             currNode = currNode.getParent();
         }
@@ -884,18 +872,18 @@ public class TodoManager extends BaseTodoManager {
             return 500;
         }
 
-        BoardInfoBuilder boardBuilder = BoardInfo.newBuilder();
+        BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
         boardBuilder.setId(this.boardId);
 
         // Only offline items are sent. If none are offline, the request still goes out with no
         // files or pages.
         for (PageGroupItem item : files) {
             if (item.isOffline()) {
-                BoardFileBuilder objectBuilder = BoardFile.newBuilder();
+                BoardFile.Builder objectBuilder = BoardFile.newBuilder();
                 objectBuilder.setUuid(item.getFileUuid());
                 boardBuilder.addFile(objectBuilder.build());
 
-                BoardPageBuilder pageBuilder = BoardPage.newBuilder();
+                BoardPage.Builder pageBuilder = BoardPage.newBuilder();
                 // Each file also gets a page that carries the item's sequence and points back to
                 // the file by its uuid.
                 pageBuilder.setSequence(item.getSequence());
@@ -905,7 +893,7 @@ public class TodoManager extends BaseTodoManager {
                 }
 
                 pageBuilder.setFileUuid(item.getFileUuid());
-                boardBuilder.addPage(pageBuilder.build());
+                boardBuilder.addPages(pageBuilder.build());
             }
         }
 
@@ -926,7 +914,7 @@ public class TodoManager extends BaseTodoManager {
             return result;
         }
 
-        BoardTodoBuilder builder = BoardTodo.newBuilder();
+        BoardTodo.Builder builder = BoardTodo.newBuilder();
         if (this.getTodoSequence() > 0) {
             builder.setSequence(this.getTodoSequence());
         }
@@ -934,7 +922,7 @@ public class TodoManager extends BaseTodoManager {
         if (!StringUtils.isEmpty(id)) {
             builder.setUuid(id);
         }
-        UserSelectionBuilder selectBuilder = UserSelection.newBuilder();
+        UserSelection.Builder selectBuilder = UserSelection.newBuilder();
         long docId = content.getSequence();
         if (docId > 0) {
             selectBuilder.setSequence(docId);
@@ -945,12 +933,12 @@ public class TodoManager extends BaseTodoManager {
         }
         // Deletion is sent as the reference with its deleted flag set, identified by its sequence
         // and id when present.
-        selectBuilder.setDeleted(true);
-        builder.addReference(selectBuilder.build());
+        selectBuilder.setIsDeleted(true);
+        builder.addReferences(selectBuilder.build());
 
-        BoardInfoBuilder boardBuilder = BoardInfo.newBuilder();
+        BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
         boardBuilder.setId(this.boardId);
-        boardBuilder.setTodo(builder.build());
+        boardBuilder.addTodos(builder.build());
         return this.binderManager.getFeedManager().updateTodoReferences(boardBuilder.build());
     }
 
