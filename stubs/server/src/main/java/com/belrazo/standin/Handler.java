@@ -1,0 +1,1223 @@
+/*
+ * A stand-in for the product's server, which can't be had here. Not the product's code: written
+ * from what the app's client sends and reads.
+ */
+package com.belrazo.standin;
+
+import com.belrazo.proto.BelrazoMessages.BoardAccessType;
+import com.belrazo.proto.BelrazoMessages.BoardInfo;
+import com.belrazo.proto.BelrazoMessages.BoardMember;
+import com.belrazo.proto.BelrazoMessages.BoardPage;
+import com.belrazo.proto.BelrazoMessages.BoardPageElement;
+import com.belrazo.proto.BelrazoMessages.BoardPageGroup;
+import com.belrazo.proto.BelrazoMessages.BoardTodo;
+import com.belrazo.proto.BelrazoMessages.BoardUser;
+import com.belrazo.proto.BelrazoMessages.BoardUserStatus;
+import com.belrazo.proto.BelrazoMessages.CachedObject;
+import com.belrazo.proto.BelrazoMessages.Collaborator;
+import com.belrazo.proto.BelrazoMessages.Comment;
+import com.belrazo.proto.BelrazoMessages.Contact;
+import com.belrazo.proto.BelrazoMessages.FeedType;
+import com.belrazo.proto.BelrazoMessages.FileInfo;
+import com.belrazo.proto.BelrazoMessages.GroupAccessType;
+import com.belrazo.proto.BelrazoMessages.GroupInfo;
+import com.belrazo.proto.BelrazoMessages.GroupMember;
+import com.belrazo.proto.BelrazoMessages.GroupUserStatus;
+import com.belrazo.proto.BelrazoMessages.MeetInfo;
+import com.belrazo.proto.BelrazoMessages.RequestParamType;
+import com.belrazo.proto.BelrazoMessages.RequestType;
+import com.belrazo.proto.BelrazoMessages.Response;
+import com.belrazo.proto.BelrazoMessages.ResponseCode;
+import com.belrazo.proto.BelrazoMessages.Roster;
+import com.belrazo.proto.BelrazoMessages.SessionEntry;
+import com.belrazo.proto.BelrazoMessages.SessionInfo;
+import com.belrazo.proto.BelrazoMessages.SessionStatus;
+import com.belrazo.proto.BelrazoMessages.UserBoard;
+import com.belrazo.proto.BelrazoMessages.UserBoardCategory;
+import com.belrazo.proto.BelrazoMessages.UserInfo;
+
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Answers one request: a reply matched to the request by its message id (the reply's sequence),
+ * with the status the client reads (status and code), the objects it reads (data, object and
+ * body carry the same cached object), and the pushes the change causes.
+ */
+final class Handler {
+    private static final Logger log = LoggerFactory.getLogger(Handler.class);
+    private final Hub hub;
+
+    Handler(Hub hub) {
+        this.hub = hub;
+    }
+
+    static Response.Builder reply(Req req, ResponseCode code, String message) {
+        Response.Builder r = Response.newBuilder().setRequestType(req.type()).setStatus(code).setCode(code).setServer("stand-in");
+        if (req.id() != null) r.setSequence(req.id());
+        if (message != null) r.setMessage(message);
+        return r;
+    }
+
+    static Response.Builder ok(Req req, CachedObject data) {
+        Response.Builder r = reply(req, ResponseCode.RESPONSE_SUCCESS, null);
+        if (data != null) r.setData(data).setObject(data).setBody(data);
+        return r;
+    }
+
+    static Response.Builder fail(Req req, ResponseCode code, String why) {
+        return reply(req, code, why);
+    }
+
+    private CachedObject boardData(Hub.Board b) {
+        BoardInfo v = hub.boardView(b);
+        CachedObject.Builder d = CachedObject.newBuilder().setBoard(v).setBoardInfo(v);
+        if (b.meet != null) d.setSession(b.meet.build());
+        return d.build();
+    }
+
+    private CachedObject userData(Hub.Account a, String token) {
+        return CachedObject.newBuilder().setUser(hub.userView(a, token)).build();
+    }
+
+    /** Answers a request from a peer; sign-up and log-in sign the peer in. */
+    Response handle(Hub.Peer peer, Req req) {
+        RequestType t = req.type();
+        log.info("request {} id={} user={}", t, req.id(), peer.userId());
+        synchronized (hub) {
+            try {
+                switch (t) {
+                    case USER_REQUEST_REGISTER:
+                        return register(peer, req).build();
+                    case USER_REQUEST_LOGIN:
+                        return login(peer, req).build();
+                    case CLIENT_REQUEST_CONNECT:
+                        return ok(req, null).build();
+                    default:
+                        break;
+                }
+                Hub.Account me = hub.account(peer.userId());
+                if (me == null) {
+                    return fail(req, ResponseCode.RESPONSE_ERROR_FAILED, "not signed in").build();
+                }
+                return handleSignedIn(peer, me, req).build();
+            } catch (RuntimeException e) {
+                log.error("request " + t + " failed", e);
+                return fail(req, ResponseCode.RESPONSE_ERROR_FAILED, e.toString()).build();
+            }
+        }
+    }
+
+    private Response.Builder register(Hub.Peer peer, Req req) {
+        UserInfo u = req.user();
+        if (u == null || u.getEmail().isEmpty() || u.getPassword().isEmpty()) {
+            return fail(req, ResponseCode.RESPONSE_ERROR_FAILED, "email and password are required");
+        }
+        if (hub.accountByEmail(u.getEmail()) != null) {
+            return fail(req, ResponseCode.RESPONSE_ERROR_FAILED, "this email is already registered");
+        }
+        Hub.Account a = hub.signUp(u);
+        return signIn(peer, req, a);
+    }
+
+    private Response.Builder login(Hub.Peer peer, Req req) {
+        UserInfo u = req.user();
+        Hub.Account a = u == null ? null : hub.checkPassword(u.getEmail(), u.getPassword());
+        if (a == null) {
+            return fail(req, ResponseCode.RESPONSE_ERROR_NOT_FOUND, "wrong email or password");
+        }
+        return signIn(peer, req, a);
+    }
+
+    private Response.Builder signIn(Hub.Peer peer, Req req, Hub.Account a) {
+        String token = hub.issueToken(a);
+        peer.signedIn(a.id, token);
+        UserInfo view = hub.userView(a, token);
+        Response.Builder r = ok(req, CachedObject.newBuilder().setUser(view).build());
+        r.setUserPayload(Hub.payloadOf(view)).setToken(token);
+        log.info("signed in: {} ({})", a.email, a.id);
+        return r;
+    }
+
+    private Response.Builder handleSignedIn(Hub.Peer peer, Hub.Account me, Req req) {
+        RequestType t = req.type();
+        switch (t) {
+            case USER_REQUEST_LOGOUT:
+                hub.dropToken(peer.token());
+                peer.signedIn(null, null);
+                return ok(req, null);
+            case USER_REQUEST_ENTER_FOREGROUND:
+            case USER_REQUEST_READ_CAP:
+                return ok(req, userData(me, peer.token()));
+            case USER_REQUEST_RESEND_VERIFICATION_EMAIL:
+                if (me.emailVerified) return fail(req, ResponseCode.RESPONSE_ERROR_FAILED, "email already verified");
+                hub.sendVerification(me);
+                return ok(req, null);
+            case USER_REQUEST_UPDATE_NAME:
+            case USER_REQUEST_UPDATE_PHONE:
+            case USER_REQUEST_UPDATE_EMAIL:
+            case USER_REQUEST_UPDATE_PICTURES:
+            case USER_REQUEST_UPLOAD_PROFILE_PICTURES:
+                return updateProfile(peer, me, req);
+            case USER_REQUEST_CATEGORY_CREATE:
+            case USER_REQUEST_CATEGORY_RENAME:
+            case USER_REQUEST_CATEGORY_DELETE:
+            case USER_REQUEST_CATEGORY_ASSIGN:
+                return category(peer, me, req);
+            case USER_REQUEST_UPDATE_USER_BOARD:
+            case USER_REQUEST_UPDATE_USER_BOARD_ENTER:
+            case USER_REQUEST_REMOVE_FAVORITE:
+            case BOARD_REQUEST_CREATE_FAVORITE:
+                return userBoards(peer, me, req);
+            case USER_REQUEST_REMOVE_MENTIONME:
+                me.info.clearMentions();
+                me.revision++;
+                hub.pushUser(me.id);
+                return ok(req, userData(me, peer.token()));
+            case USER_REQUEST_CONTACT_INVITE:
+            case USER_REQUEST_DELETE_CONTACT:
+            case USER_REQUEST_EMAIL_LOOKUP:
+                return contacts(peer, me, req);
+            case BOARD_REQUEST_CREATE: {
+                Hub.Board b = hub.createBoard(me, req.board());
+                peer.follow(b.id, true);
+                log.info("binder created: {} '{}' by {}", b.id, b.info.getName(), me.email);
+                hub.pushUser(me.id);
+                return ok(req, boardData(b));
+            }
+            case GROUP_REQUEST_CREATE_TEAM:
+            case GROUP_REQUEST_UPDATE_TEAM:
+            case GROUP_REQUEST_DELETE_TEAM:
+            case GROUP_REQUEST_ADD_TEAM_MEMBER:
+            case GROUP_REQUEST_REMOVE_TEAM_MEMBER:
+            case GROUP_REQUEST_LEAVE_TEAM:
+            case GROUP_REQUEST_REASSIGN_TEAM_OWNER:
+            case GROUP_REQUEST_JOIN:
+            case GROUP_REQUEST_SUBSCRIBE:
+            case GROUP_REQUEST_UNSUBSCRIBE:
+                return team(peer, me, req);
+            case SESSION_REQUEST_SCHEDULE:
+            case SESSION_REQUEST_START:
+            case SESSION_REQUEST_JOIN:
+            case SESSION_REQUEST_LEAVE:
+            case SESSION_REQUEST_END:
+            case SESSION_REQUEST_KEEP_ALIVE:
+            case SESSION_REQUEST_INVITE:
+            case SESSION_REQUEST_SET_PRESENTER:
+                return meet(peer, me, req);
+            case BOARD_REQUEST_SEARCH_BOARD:
+                return search(me, req);
+            case AGENT_REQUEST_LIST_FOLDER:
+            case AGENT_REQUEST_UPLOAD_RESOURCE:
+                return fail(req, ResponseCode.RESPONSE_ERROR_NOT_FOUND, "no desktop agent is linked");
+            default:
+                break;
+        }
+        if (t == RequestType.BOARD_REQUEST_SUBSCRIBE && req.boardId() == null && req.session() != null) {
+            return meet(peer, me, req);
+        }
+        Hub.Board b = hub.board(req.boardId());
+        if (b == null) {
+            return fail(req, ResponseCode.RESPONSE_ERROR_NOT_FOUND, "no such binder");
+        }
+        if (t == RequestType.BOARD_REQUEST_JOIN && hub.invited(b, me.id)) {
+            hub.addMember(b, me, accessOfInvite(b, me.id), BoardUserStatus.BOARD_MEMBER);
+            hub.touch(b);
+            peer.follow(b.id, true);
+            hub.pushBoard(b, t);
+            hub.pushMembers(b);
+            return ok(req, boardData(b));
+        }
+        BoardAccessType access = hub.access(b, me.id);
+        if (access == null) {
+            return fail(req, ResponseCode.RESPONSE_ERROR_NOT_FOUND, "no such binder");
+        }
+        boolean canWrite = access != BoardAccessType.BOARD_READ;
+        switch (t) {
+            case BOARD_REQUEST_SUBSCRIBE:
+            case BOARD_REQUEST_READ:
+                if (t == RequestType.BOARD_REQUEST_SUBSCRIBE) peer.follow(b.id, true);
+                return ok(req, boardData(b));
+            case BOARD_REQUEST_UNSUBSCRIBE:
+                peer.follow(b.id, false);
+                return ok(req, null);
+            case BOARD_REQUEST_LEAVE:
+                hub.removeMember(b, me.id);
+                peer.follow(b.id, false);
+                if (b.info.getUsersCount() == 0) hub.deleteBoard(b);
+                else hub.touch(b);
+                hub.pushUser(me.id);
+                hub.pushBoard(b, t);
+                return ok(req, null);
+            case BOARD_REQUEST_DELETE:
+                if (access != BoardAccessType.BOARD_OWNER) return fail(req, ResponseCode.RESPONSE_ERROR_FAILED, "only the owner deletes a binder");
+                List<String> users = new ArrayList<>();
+                for (Collaborator c : b.info.getUsersList()) users.add(c.getUser().getId());
+                hub.deleteBoard(b);
+                b.info.setIsDeleted(true).setDeleted(true);
+                hub.pushBoard(b, t);
+                for (String u : users) hub.pushUser(u);
+                return ok(req, null);
+            default:
+                break;
+        }
+        if (!canWrite) {
+            return fail(req, ResponseCode.RESPONSE_ERROR_FAILED, "read-only access");
+        }
+        Response.Builder r = boardChange(peer, me, b, access, req);
+        if (r.getStatus() == ResponseCode.RESPONSE_SUCCESS) {
+            hub.touch(b);
+            hub.pushBoard(b, t);
+            hub.pushMembers(b);
+            if (!r.hasData()) {
+                CachedObject d = boardData(b);
+                r.setData(d).setObject(d).setBody(d);
+            }
+        }
+        return r;
+    }
+
+    private BoardAccessType accessOfInvite(Hub.Board b, String userId) {
+        for (Collaborator c : b.info.getUsersList()) if (c.getUser().getId().equals(userId)) return c.getType();
+        return BoardAccessType.BOARD_READ_WRITE;
+    }
+
+    // ---------------------------------------------------------------- profile, categories, user boards, contacts
+
+    private Response.Builder updateProfile(Hub.Peer peer, Hub.Account me, Req req) {
+        UserInfo u = req.user();
+        if (u == null) return fail(req, ResponseCode.RESPONSE_ERROR_FAILED, "no user given");
+        switch (req.type()) {
+            case USER_REQUEST_UPDATE_NAME:
+                if (u.hasFirstName()) me.info.setFirstName(u.getFirstName());
+                if (u.hasLastName()) me.info.setLastName(u.getLastName());
+                String name = u.hasName() ? u.getName() : (me.info.getFirstName() + " " + me.info.getLastName()).trim();
+                me.info.setName(name).setDisplayName(name.isEmpty() ? me.email : name);
+                if (u.hasTitle()) me.info.setTitle(u.getTitle());
+                break;
+            case USER_REQUEST_UPDATE_PHONE:
+                me.info.setPhone(u.hasPhone() ? u.getPhone() : u.getPhoneNumber()).setPhoneNumber(me.info.getPhone());
+                break;
+            case USER_REQUEST_UPDATE_EMAIL: {
+                String email = Hub.norm(u.getEmail());
+                if (email.isEmpty()) return fail(req, ResponseCode.RESPONSE_ERROR_FAILED, "no email given");
+                if (u.hasPassword() && hub.checkPassword(me.email, u.getPassword()) == null) {
+                    return fail(req, ResponseCode.RESPONSE_ERROR_FAILED, "wrong password");
+                }
+                Hub.Account other = hub.accountByEmail(email);
+                if (other != null && other != me) return fail(req, ResponseCode.RESPONSE_ERROR_FAILED, "this email is already registered");
+                hub.changeEmail(me, email);
+                break;
+            }
+            default: {
+                Hub.Resource pic = hub.resource(Long.toString(u.getPicture()));
+                if (pic == null) return fail(req, ResponseCode.RESPONSE_ERROR_NOT_FOUND, "upload the picture first");
+                me.info.setPicture(u.getPicture()).setPicture2X(u.hasPicture2X() ? u.getPicture2X() : u.getPicture())
+                        .setPicture4X(u.hasPicture4X() ? u.getPicture4X() : u.getPicture());
+                break;
+            }
+        }
+        me.revision++;
+        hub.pushUser(me.id);
+        return ok(req, userData(me, peer.token()));
+    }
+
+    private Response.Builder category(Hub.Peer peer, Hub.Account me, Req req) {
+        UserInfo u = req.user();
+        if (u == null) return fail(req, ResponseCode.RESPONSE_ERROR_FAILED, "no user given");
+        switch (req.type()) {
+            case USER_REQUEST_CATEGORY_CREATE:
+                for (UserBoardCategory c : u.getUserBoardCategoryList()) {
+                    long id = 1;
+                    for (UserBoardCategory.Builder e : me.categories) id = Math.max(id, e.getCategoryId() + 1);
+                    me.categories.add(UserBoardCategory.newBuilder().setCategoryId(id).setName(c.getName()));
+                }
+                break;
+            case USER_REQUEST_CATEGORY_RENAME:
+                for (UserBoardCategory c : u.getUserBoardCategoryList())
+                    for (UserBoardCategory.Builder e : me.categories) if (e.getCategoryId() == c.getCategoryId()) e.setName(c.getName());
+                break;
+            case USER_REQUEST_CATEGORY_DELETE:
+                for (UserBoardCategory c : u.getUserBoardCategoryList()) {
+                    me.categories.removeIf(e -> e.getCategoryId() == c.getCategoryId());
+                    for (UserBoard.Builder ub : me.boards.values()) if (ub.getCategory() == c.getCategoryId()) ub.clearCategory();
+                }
+                break;
+            default:
+                for (UserBoard ub : boardsOf(u)) {
+                    UserBoard.Builder mine = findUserBoard(me, ub);
+                    if (mine != null) mine.setCategory(ub.getCategory());
+                }
+                break;
+        }
+        me.revision++;
+        hub.pushUser(me.id);
+        return ok(req, userData(me, peer.token()));
+    }
+
+    private static List<UserBoard> boardsOf(UserInfo u) {
+        List<UserBoard> l = new ArrayList<>(u.getBoardsList());
+        l.addAll(u.getUserBoardList());
+        return l;
+    }
+
+    private UserBoard.Builder findUserBoard(Hub.Account me, UserBoard ub) {
+        String id = ub.getBoard().getId().isEmpty() ? ub.getBoard().getBoardId() : ub.getBoard().getId();
+        if (!id.isEmpty()) return me.boards.get(id);
+        for (UserBoard.Builder e : me.boards.values()) if (ub.getSequence() != 0 && e.getSequence() == ub.getSequence()) return e;
+        return null;
+    }
+
+    private Response.Builder userBoards(Hub.Peer peer, Hub.Account me, Req req) {
+        List<UserBoard> given = new ArrayList<>();
+        if (req.user() != null) given.addAll(boardsOf(req.user()));
+        if (given.isEmpty() && req.boardId() != null) given.add(UserBoard.newBuilder().setBoard(BoardInfo.newBuilder().setId(req.boardId())).build());
+        int n = 0;
+        for (UserBoard ub : given) {
+            UserBoard.Builder mine = findUserBoard(me, ub);
+            if (mine == null) continue;
+            n++;
+            switch (req.type()) {
+                case USER_REQUEST_REMOVE_FAVORITE:
+                    mine.setIsFavorite(false);
+                    break;
+                case BOARD_REQUEST_CREATE_FAVORITE:
+                    mine.setIsFavorite(true);
+                    break;
+                case USER_REQUEST_UPDATE_USER_BOARD_ENTER:
+                    mine.setAccessTime(System.currentTimeMillis()).setAccessedTime(System.currentTimeMillis()).setPendingCount(0);
+                    break;
+                default:
+                    if (ub.hasIsFavorite()) mine.setIsFavorite(ub.getIsFavorite());
+                    if (ub.hasIsNotificationOff()) mine.setIsNotificationOff(ub.getIsNotificationOff());
+                    if (ub.hasCategory()) mine.setCategory(ub.getCategory());
+                    if (ub.hasOrder()) mine.setOrder(ub.getOrder());
+                    if (ub.hasFlagged()) mine.setFlagged(ub.getFlagged());
+                    if (ub.hasArchived()) mine.setArchived(ub.getArchived());
+                    if (ub.hasIsHidden()) mine.setIsHidden(ub.getIsHidden());
+                    break;
+            }
+        }
+        if (n == 0) return fail(req, ResponseCode.RESPONSE_ERROR_NOT_FOUND, "no such binder in the user's list");
+        me.revision++;
+        hub.pushUser(me.id);
+        return ok(req, userData(me, peer.token()));
+    }
+
+    private List<String> emailsOf(Req req, RequestParamType param) {
+        Set<String> out = new LinkedHashSet<>();
+        for (String e : req.params(param)) for (String p : e.split("[,;\\s]+")) if (!p.isEmpty()) out.add(Hub.norm(p));
+        return new ArrayList<>(out);
+    }
+
+    private Hub.Account accountOf(UserInfo u) {
+        if (u == null) return null;
+        Hub.Account a = hub.account(u.getId());
+        if (a == null && !u.getUserId().isEmpty()) a = hub.account(u.getUserId());
+        if (a == null && !u.getEmail().isEmpty()) a = hub.accountByEmail(u.getEmail());
+        return a;
+    }
+
+    private Response.Builder contacts(Hub.Peer peer, Hub.Account me, Req req) {
+        List<Hub.Account> whom = new ArrayList<>();
+        List<String> unknown = new ArrayList<>();
+        UserInfo u = req.user();
+        if (u != null) {
+            List<UserInfo> given = new ArrayList<>();
+            for (Contact c : u.getContactsList()) given.add(c.getUser());
+            if (given.isEmpty()) given.add(u);
+            for (UserInfo g : given) {
+                Hub.Account a = accountOf(g);
+                if (a != null) whom.add(a);
+                else if (!g.getEmail().isEmpty()) unknown.add(Hub.norm(g.getEmail()));
+            }
+        }
+        switch (req.type()) {
+            case USER_REQUEST_EMAIL_LOOKUP:
+                if (whom.isEmpty()) return fail(req, ResponseCode.RESPONSE_ERROR_NOT_FOUND, "no user with this email");
+                return ok(req, CachedObject.newBuilder().setUser(hub.summary(whom.get(0))).build());
+            case USER_REQUEST_DELETE_CONTACT:
+                for (Hub.Account a : whom) me.contacts.remove(a.id);
+                break;
+            default:
+                for (Hub.Account a : whom) {
+                    if (a == me) continue;
+                    hub.addContact(me, a);
+                    hub.addContact(a, me);
+                    hub.pushUser(a.id);
+                }
+                for (String e : unknown) log.info("EMAIL to {}: {} invites you to join; sign up at {}", e, me.email, hub.base);
+                if (whom.isEmpty() && unknown.isEmpty()) return fail(req, ResponseCode.RESPONSE_ERROR_FAILED, "no one to invite");
+                break;
+        }
+        me.revision++;
+        hub.pushUser(me.id);
+        return ok(req, userData(me, peer.token()));
+    }
+
+    // ---------------------------------------------------------------- teams
+
+    private Response.Builder team(Hub.Peer peer, Hub.Account me, Req req) {
+        GroupInfo g = req.group();
+        RequestType t = req.type();
+        if (t == RequestType.GROUP_REQUEST_CREATE_TEAM) {
+            if (g == null || g.getName().isEmpty()) return fail(req, ResponseCode.RESPONSE_ERROR_FAILED, "a team needs a name");
+            GroupInfo.Builder ng = hub.createGroup(me, g);
+            for (GroupMember m : g.getMembersList()) {
+                Hub.Account a = accountOf(m.getUser());
+                if (a != null && a != me) {
+                    hub.addGroupMember(ng, a, GroupAccessType.GROUP_NO_ACCESS, GroupUserStatus.GROUP_INVITED);
+                    hub.pushUser(a.id);
+                }
+            }
+            peer.follow(ng.getId(), true);
+            hub.pushUser(me.id);
+            return ok(req, CachedObject.newBuilder().setGroup(ng.build()).setGroupInfo(ng.build()).build());
+        }
+        String gid = g == null ? null : (g.getId().isEmpty() ? g.getGroupId() : g.getId());
+        GroupInfo.Builder cur = hub.group(gid);
+        if (cur == null) return fail(req, ResponseCode.RESPONSE_ERROR_NOT_FOUND, "no such team");
+        GroupMember mine = null;
+        for (GroupMember m : cur.getMembersList()) if (m.getUser().getId().equals(me.id)) mine = m;
+        if (mine == null) return fail(req, ResponseCode.RESPONSE_ERROR_NOT_FOUND, "no such team");
+        boolean owner = mine.getType() == GroupAccessType.GROUP_OWNER_ACCESS;
+        Set<String> touched = new LinkedHashSet<>();
+        for (GroupMember m : cur.getMembersList()) touched.add(m.getUser().getId());
+        switch (t) {
+            case GROUP_REQUEST_SUBSCRIBE:
+                peer.follow(cur.getId(), true);
+                return ok(req, CachedObject.newBuilder().setGroup(cur.build()).setGroupInfo(cur.build()).build());
+            case GROUP_REQUEST_UNSUBSCRIBE:
+                peer.follow(cur.getId(), false);
+                return ok(req, null);
+            case GROUP_REQUEST_JOIN:
+                if (mine.getStatus() != GroupUserStatus.GROUP_INVITED) return fail(req, ResponseCode.RESPONSE_ERROR_FAILED, "not invited");
+                hub.addGroupMember(cur, me, GroupAccessType.GROUP_NO_ACCESS, GroupUserStatus.GROUP_MEMBER);
+                break;
+            case GROUP_REQUEST_LEAVE_TEAM:
+                if (owner) return fail(req, ResponseCode.RESPONSE_ERROR_FAILED, "the owner hands the team on before leaving");
+                hub.removeGroupMember(cur, me.id);
+                break;
+            default:
+                if (!owner) return fail(req, ResponseCode.RESPONSE_ERROR_FAILED, "only the team's owner does this");
+                switch (t) {
+                    case GROUP_REQUEST_UPDATE_TEAM:
+                        if (g.hasName()) cur.setName(g.getName()).setGroupName(g.getName());
+                        if (g.hasSettings()) cur.setSettings(g.getSettings());
+                        break;
+                    case GROUP_REQUEST_DELETE_TEAM:
+                        hub.deleteGroup(cur);
+                        cur.setIsDeleted(true);
+                        break;
+                    case GROUP_REQUEST_ADD_TEAM_MEMBER:
+                        for (GroupMember m : g.getMembersList()) {
+                            Hub.Account a = accountOf(m.getUser());
+                            if (a == null) {
+                                log.info("EMAIL to {}: {} invites you to a team; sign up at {}", m.getUser().getEmail(), me.email, hub.base);
+                            } else if (a != me) {
+                                hub.addGroupMember(cur, a, GroupAccessType.GROUP_NO_ACCESS, GroupUserStatus.GROUP_INVITED);
+                                touched.add(a.id);
+                            }
+                        }
+                        break;
+                    case GROUP_REQUEST_REMOVE_TEAM_MEMBER:
+                        for (GroupMember m : g.getMembersList()) {
+                            Hub.Account a = accountOf(m.getUser());
+                            if (a != null && a != me) hub.removeGroupMember(cur, a.id);
+                        }
+                        break;
+                    default: {
+                        Hub.Account next = null;
+                        for (GroupMember m : g.getMembersList()) if (accountOf(m.getUser()) != null && accountOf(m.getUser()) != me) next = accountOf(m.getUser());
+                        if (next == null) return fail(req, ResponseCode.RESPONSE_ERROR_FAILED, "name the new owner");
+                        hub.addGroupMember(cur, next, GroupAccessType.GROUP_OWNER_ACCESS, GroupUserStatus.GROUP_MEMBER);
+                        hub.addGroupMember(cur, me, GroupAccessType.GROUP_NO_ACCESS, GroupUserStatus.GROUP_MEMBER);
+                        break;
+                    }
+                }
+                break;
+        }
+        cur.setLastModified(System.currentTimeMillis());
+        hub.pushGroup(cur, t);
+        for (String id : touched) hub.pushUser(id);
+        return ok(req, CachedObject.newBuilder().setGroup(cur.build()).setGroupInfo(cur.build()).build());
+    }
+
+    // ---------------------------------------------------------------- meetings
+
+    private Response.Builder meet(Hub.Peer peer, Hub.Account me, Req req) {
+        RequestType t = req.type();
+        SessionInfo s = req.session();
+        BoardInfo bi = req.board();
+        Hub.Board b = null;
+        if (s != null && !s.getSessionKey().isEmpty()) b = hub.boardOfSession(s.getSessionKey());
+        if (b == null && bi != null && bi.getMeet().hasSessionKey()) b = hub.boardOfSession(bi.getMeet().getSessionKey());
+        if (b == null) b = hub.board(req.boardId());
+        long now = System.currentTimeMillis();
+        if (t == RequestType.SESSION_REQUEST_SCHEDULE || (t == RequestType.SESSION_REQUEST_START && b == null)) {
+            BoardInfo.Builder nb = BoardInfo.newBuilder().setIsSessionBoard(true);
+            if (bi != null) nb.mergeFrom(bi).clearId().clearBoardId();
+            if (s != null && s.hasTopic() && !nb.hasName()) nb.setName(s.getTopic());
+            b = hub.createBoard(me, nb.build());
+            b.meet = SessionInfo.newBuilder().setBoardId(b.id).setSessionKey(hub.newId("9").substring(1)).setSessionId(hub.newId("S"))
+                    .setTopic(b.info.getName()).setSessionStatus(SessionStatus.SESSION_ENDED).setStatus(SessionStatus.SESSION_ENDED)
+                    .setState(SessionStatus.SESSION_ENDED);
+            MeetInfo.Builder mi = b.info.getMeet().toBuilder().setSessionKey(b.meet.getSessionKey());
+            if (mi.hasSchedule()) {
+                b.meet.setScheduledStartTime(mi.getSchedule().getStartTime()).setScheduledEndTime(mi.getSchedule().getEndTime());
+            }
+            if (s != null) {
+                if (s.hasScheduledStartTime()) b.meet.setScheduledStartTime(s.getScheduledStartTime());
+                if (s.hasScheduledEndTime()) b.meet.setScheduledEndTime(s.getScheduledEndTime());
+            }
+            b.info.setMeet(mi);
+            hub.bindSession(b);
+            for (String e : attendees(req, mi)) invite(b, me, e, BoardAccessType.BOARD_READ_WRITE, false);
+            b.info.addSessions(SessionEntry.newBuilder().setSession(b.meet.build()).setSequence(++b.seq));
+            peer.follow(b.id, true);
+            hub.pushMembers(b);
+            if (t == RequestType.SESSION_REQUEST_SCHEDULE) {
+                return ok(req, boardData(b));
+            }
+        }
+        if (b == null || b.meet == null) {
+            if (t == RequestType.BOARD_REQUEST_SUBSCRIBE) return fail(req, ResponseCode.RESPONSE_ERROR_NOT_FOUND, "no such meeting");
+            if (b == null) return fail(req, ResponseCode.RESPONSE_ERROR_NOT_FOUND, "no such meeting");
+        }
+        if (hub.access(b, me.id) == null && !hub.invited(b, me.id)) {
+            // whoever has the meeting's key may join it
+            if (t != RequestType.SESSION_REQUEST_JOIN) return fail(req, ResponseCode.RESPONSE_ERROR_NOT_FOUND, "no such meeting");
+            hub.addMember(b, me, BoardAccessType.BOARD_READ_WRITE, BoardUserStatus.BOARD_MEMBER);
+        }
+        if (b.meet == null) {
+            b.meet = SessionInfo.newBuilder().setBoardId(b.id).setSessionKey(hub.newId("9").substring(1)).setSessionId(hub.newId("S"))
+                    .setTopic(b.info.getName());
+            b.info.setMeet(b.info.getMeet().toBuilder().setSessionKey(b.meet.getSessionKey()));
+            hub.bindSession(b);
+        }
+        SessionInfo.Builder m = b.meet;
+        boolean live = m.getSessionStatus() == SessionStatus.SESSION_STARTED;
+        switch (t) {
+            case BOARD_REQUEST_SUBSCRIBE:
+                peer.follow(b.id, true);
+                return ok(req, boardData(b)).setSessionPayload(m.getSessionKey());
+            case SESSION_REQUEST_START:
+                if (!live) {
+                    m.clearRosters().setStartTime(now).clearEndTime().clearActualEndTime().setEnded(false).setIsEnded(false)
+                            .setSessionStatus(SessionStatus.SESSION_STARTED).setStatus(SessionStatus.SESSION_STARTED).setState(SessionStatus.SESSION_STARTED);
+                }
+                join(m, me, true);
+                b.info.setLive(true);
+                break;
+            case SESSION_REQUEST_JOIN:
+                if (!live) return fail(req, ResponseCode.RESPONSE_ERROR_NOT_FOUND, "the meeting has not started");
+                join(m, me, false);
+                break;
+            case SESSION_REQUEST_LEAVE:
+                for (int i = m.getRostersCount() - 1; i >= 0; i--) if (m.getRosters(i).getUser().getId().equals(me.id)) m.removeRosters(i);
+                if (m.getRostersCount() == 0 && live) end(b, now);
+                break;
+            case SESSION_REQUEST_END:
+                if (!isHost(m, me) && hub.access(b, me.id) != BoardAccessType.BOARD_OWNER) {
+                    return fail(req, ResponseCode.RESPONSE_ERROR_FAILED, "only the host ends the meeting");
+                }
+                end(b, now);
+                break;
+            case SESSION_REQUEST_KEEP_ALIVE:
+                if (!live) return fail(req, ResponseCode.RESPONSE_ERROR_NOT_FOUND, "the meeting has ended");
+                return ok(req, CachedObject.newBuilder().setSession(m.clone().setServerTime(now).build()).build());
+            case SESSION_REQUEST_INVITE: {
+                int n = 0;
+                for (String e : attendees(req, b.info.getMeet().toBuilder())) if (invite(b, me, e, BoardAccessType.BOARD_READ_WRITE, false)) n++;
+                if (n == 0) return fail(req, ResponseCode.RESPONSE_ERROR_FAILED, "no one to invite");
+                hub.pushMembers(b);
+                break;
+            }
+            default: { // SESSION_REQUEST_SET_PRESENTER
+                String who = null;
+                if (s != null) for (Roster r : s.getRostersList()) if (r.getPresenter()) who = r.getUser().getId().isEmpty() ? r.getId() : r.getUser().getId();
+                if (who == null) who = me.id;
+                boolean found = false;
+                for (int i = 0; i < m.getRostersCount(); i++) {
+                    Roster r = m.getRosters(i);
+                    boolean p = r.getUser().getId().equals(who) || r.getId().equals(who);
+                    found |= p;
+                    m.setRosters(i, r.toBuilder().setPresenter(p));
+                }
+                if (!found) return fail(req, ResponseCode.RESPONSE_ERROR_NOT_FOUND, "not in the meeting");
+                break;
+            }
+        }
+        m.setRevision(m.getRevision() + 1).setServerTime(now).setCount(m.getRostersCount());
+        for (int i = 0; i < b.info.getSessionsCount(); i++) {
+            if (b.info.getSessions(i).getSession().getSessionKey().equals(m.getSessionKey())) {
+                b.info.setSessions(i, b.info.getSessions(i).toBuilder().setSession(m.build()).setOpen(m.getSessionStatus() == SessionStatus.SESSION_STARTED));
+            }
+        }
+        peer.follow(b.id, t != RequestType.SESSION_REQUEST_LEAVE);
+        hub.touch(b);
+        hub.pushBoard(b, t);
+        return ok(req, CachedObject.newBuilder().setSession(m.build()).setBoard(hub.boardView(b)).build()).setSessionPayload(m.getSessionKey())
+                .setRosterId(me.id);
+    }
+
+    private static boolean isHost(SessionInfo.Builder m, Hub.Account me) {
+        for (Roster r : m.getRostersList()) if (r.getUser().getId().equals(me.id)) return r.getHost();
+        return false;
+    }
+
+    private void join(SessionInfo.Builder m, Hub.Account me, boolean host) {
+        for (Roster r : m.getRostersList()) if (r.getUser().getId().equals(me.id)) return;
+        m.addRosters(Roster.newBuilder().setId(me.id).setUser(hub.summary(me)).setHost(host).setPresenter(host));
+    }
+
+    private void end(Hub.Board b, long now) {
+        b.meet.clearRosters().setEndTime(now).setActualEndTime(now).setEnded(true).setIsEnded(true)
+                .setDuration(now - b.meet.getStartTime())
+                .setSessionStatus(SessionStatus.SESSION_ENDED).setStatus(SessionStatus.SESSION_ENDED).setState(SessionStatus.SESSION_ENDED);
+        b.info.setLive(false);
+    }
+
+    private List<String> attendees(Req req, MeetInfo.Builder mi) {
+        List<String> out = emailsOf(req, RequestParamType.BOARD_REQUEST_INVITEE_EMAIL);
+        if (mi.getSchedule().hasAttendees()) for (String e : mi.getSchedule().getAttendees().split("[,;\\s]+")) if (!e.isEmpty()) out.add(Hub.norm(e));
+        BoardInfo bi = req.board();
+        if (bi != null) for (Collaborator c : bi.getUsersList()) if (!c.getUser().getEmail().isEmpty()) out.add(Hub.norm(c.getUser().getEmail()));
+        if (bi != null) for (BoardMember c : bi.getMembersList()) if (!c.getUser().getEmail().isEmpty()) out.add(Hub.norm(c.getUser().getEmail()));
+        return new ArrayList<>(new LinkedHashSet<>(out));
+    }
+
+    /** Invites someone to a binder by email; an unknown email gets an invitation logged. */
+    private boolean invite(Hub.Board b, Hub.Account by, String email, BoardAccessType type, boolean direct) {
+        Hub.Account a = hub.accountByEmail(email);
+        if (a == null) {
+            log.info("EMAIL to {}: {} invites you to the binder '{}'; sign up at {}", email, by.email, b.info.getName(), hub.base);
+            return !email.isEmpty();
+        }
+        if (a == by || hub.access(b, a.id) != null) return false;
+        hub.addMember(b, a, type, direct ? BoardUserStatus.BOARD_MEMBER : BoardUserStatus.BOARD_INVITED);
+        log.info("EMAIL to {}: {} invites you to the binder '{}'", a.email, by.email, b.info.getName());
+        return true;
+    }
+
+    // ---------------------------------------------------------------- search
+
+    private Response.Builder search(Hub.Account me, Req req) {
+        String text = req.param(RequestParamType.BOARD_REQUEST_SEARCH_TEXT);
+        if (text == null && req.board() != null) text = req.board().getName();
+        if (text == null || text.trim().isEmpty()) return fail(req, ResponseCode.RESPONSE_ERROR_FAILED, "nothing to search for");
+        String q = text.trim().toLowerCase(Locale.ROOT);
+        int start = parse(req.param(RequestParamType.BOARD_REQUEST_SEARCH_START), 0);
+        int size = parse(req.param(RequestParamType.BOARD_REQUEST_SEARCH_SIZE), 50);
+        String only = req.boardId();
+        BoardInfo.Builder result = BoardInfo.newBuilder();
+        int hit = 0;
+        for (Hub.Board b : hub.boardsOf(me)) {
+            if (only != null && !only.equals(b.id)) continue;
+            BoardInfo.Builder m = BoardInfo.newBuilder().setId(b.id).setBoardId(b.id).setName(b.info.getName());
+            boolean any = b.info.getName().toLowerCase(Locale.ROOT).contains(q);
+            for (Comment c : b.info.getCommentsList()) if (c.getText().toLowerCase(Locale.ROOT).contains(q)) { m.addComments(c); any = true; }
+            for (BoardPage p : b.info.getPagesList()) if (p.getName().toLowerCase(Locale.ROOT).contains(q)) { m.addPages(p); any = true; }
+            for (BoardTodo d : b.info.getTodosList()) if ((d.getName() + " " + d.getNote()).toLowerCase(Locale.ROOT).contains(q)) { m.addTodos(d); any = true; }
+            for (FileInfo f : b.info.getFilesList()) if (f.getName().toLowerCase(Locale.ROOT).contains(q)) { m.addFiles(f); any = true; }
+            if (any) {
+                if (hit >= start && hit < start + size) result.addBoards(UserBoard.newBuilder().setBoard(m).setId(b.id));
+                hit++;
+            }
+        }
+        result.setPageViews(hit);
+        return ok(req, CachedObject.newBuilder().setBoard(result).build());
+    }
+
+    private static int parse(String s, int dflt) {
+        try {
+            return s == null ? dflt : Integer.parseInt(s.trim());
+        } catch (NumberFormatException e) {
+            return dflt;
+        }
+    }
+
+    // ---------------------------------------------------------------- changes to a binder
+
+    private Response.Builder boardChange(Hub.Peer peer, Hub.Account me, Hub.Board b, BoardAccessType access, Req req) {
+        BoardInfo in = req.board() == null ? BoardInfo.getDefaultInstance() : req.board();
+        BoardInfo.Builder info = b.info;
+        long now = System.currentTimeMillis();
+        switch (req.type()) {
+            case BOARD_REQUEST_UPDATE:
+            case BOARD_REQUEST_UPDATE_BOARD:
+                if (in.hasName()) info.setName(in.getName());
+                if (in.hasDescription()) info.setDescription(in.getDescription());
+                if (in.hasThumbnailSequence()) info.setThumbnailSequence(in.getThumbnailSequence());
+                String cover = req.param(RequestParamType.BOARD_REQUEST_UPDATE_COVER);
+                if (cover != null) info.setThumbnailSequence(parse(cover, (int) info.getThumbnailSequence()));
+                if (in.hasLocked()) info.setLocked(in.getLocked());
+                if (in.getPropertiesCount() > 0) info.clearProperties().addAllProperties(in.getPropertiesList());
+                if (in.getTagsCount() > 0) info.clearTags().addAllTags(in.getTagsList());
+                if (in.hasArchived()) info.setArchived(in.getArchived());
+                return ok(req, null);
+            case BOARD_REQUEST_PIN:
+                info.setPinned(!in.hasPinned() || in.getPinned());
+                return ok(req, null);
+            case BOARD_REQUEST_DUPLICATE: {
+                BoardInfo.Builder copy = info.clone().clearUsers().clearMembers().clearFeeds().clearSessions().clearMeet().clearId().clearBoardId();
+                if (in.hasName()) copy.setName(in.getName());
+                Hub.Board nb = hub.createBoard(me, copy.build());
+                BoardInfo.Builder src = info.clone();
+                nb.info.addAllPages(src.getPagesList()).addAllFiles(src.getFilesList()).addAllPageGroups(src.getPageGroupsList())
+                        .addAllTodos(src.getTodosList()).addAllComments(src.getCommentsList());
+                nb.seq = b.seq;
+                peer.follow(nb.id, true);
+                hub.pushUser(me.id);
+                return ok(req, boardData(nb));
+            }
+            case BOARD_REQUEST_INVITE: {
+                BoardAccessType type = BoardAccessType.BOARD_READ_WRITE;
+                for (Collaborator c : in.getUsersList()) if (c.hasType() && c.getType() != BoardAccessType.BOARD_OWNER) type = c.getType();
+                boolean direct = req.flag(RequestParamType.BOARD_REQUEST_INVITE_ADD_DIRECTLY);
+                int n = 0;
+                for (String e : attendees(req, MeetInfo.newBuilder())) if (invite(b, me, e, type, direct)) n++;
+                for (Collaborator c : in.getUsersList()) {
+                    Hub.Account a = accountOf(c.getUser());
+                    if (a != null && c.getUser().getEmail().isEmpty() && invite(b, me, a.email, type, direct)) n++;
+                }
+                if (n == 0) return fail(req, ResponseCode.RESPONSE_ERROR_FAILED, "no one new to invite");
+                return ok(req, null);
+            }
+            case BOARD_REQUEST_EXPEL:
+            case BOARD_REQUEST_SET_ACCESS_TYPE: {
+                if (access != BoardAccessType.BOARD_OWNER) return fail(req, ResponseCode.RESPONSE_ERROR_FAILED, "only the owner manages members");
+                int n = 0;
+                List<UserInfo> who = new ArrayList<>();
+                List<BoardAccessType> types = new ArrayList<>();
+                for (Collaborator c : in.getUsersList()) { who.add(c.getUser()); types.add(c.getType()); }
+                for (BoardMember c : in.getMembersList()) { who.add(c.getUser()); types.add(c.getType()); }
+                for (int i = 0; i < who.size(); i++) {
+                    Hub.Account a = accountOf(who.get(i));
+                    if (a == null || a == me) continue;
+                    if (req.type() == RequestType.BOARD_REQUEST_EXPEL) {
+                        hub.removeMember(b, a.id);
+                        hub.pushUser(a.id);
+                    } else {
+                        BoardUserStatus st = hub.invited(b, a.id) ? BoardUserStatus.BOARD_INVITED : BoardUserStatus.BOARD_MEMBER;
+                        hub.addMember(b, a, types.get(i) == BoardAccessType.BOARD_OWNER ? BoardAccessType.BOARD_READ_WRITE : types.get(i), st);
+                    }
+                    n++;
+                }
+                if (n == 0) return fail(req, ResponseCode.RESPONSE_ERROR_NOT_FOUND, "no such member");
+                return ok(req, null);
+            }
+            case BOARD_REQUEST_CREATE_PAGE:
+            case BOARD_REQUEST_UPLOAD_PAGE: {
+                if (in.getPagesCount() == 0) return fail(req, ResponseCode.RESPONSE_ERROR_FAILED, "no page given");
+                for (BoardPage p : in.getPagesList()) {
+                    int at = findPage(info, p);
+                    if (at >= 0) {
+                        info.setPages(at, info.getPages(at).toBuilder().mergeFrom(scalars(p)).setUpdatedTime(now)
+                                .setRevision(Long.toString(parse(info.getPages(at).getRevision(), 0) + 1)));
+                        continue;
+                    }
+                    long seq = ++b.seq;
+                    info.addPages(p.toBuilder().setSequence(seq).setPageId(seq).setOwnerId(me.id).setCreatedTime(now).setUpdatedTime(now)
+                            .setTimestamp(now).setRevision("1").setIsCreated(true));
+                }
+                hub.feed(b, me, FeedType.FEED_PAGES_CREATE);
+                return ok(req, null);
+            }
+            case BOARD_REQUEST_UPDATE_PAGE:
+            case BOARD_REQUEST_SET_EDITOR:
+            case BOARD_REQUEST_REMOVE_EDITOR: {
+                int n = 0;
+                for (BoardPage p : in.getPagesList()) {
+                    int at = findPage(info, p);
+                    if (at < 0) continue;
+                    BoardPage.Builder e = info.getPages(at).toBuilder();
+                    if (req.type() == RequestType.BOARD_REQUEST_UPDATE_PAGE) {
+                        e.mergeFrom(scalars(p)).setRevision(Long.toString(parse(e.getRevision(), 0) + 1));
+                    } else if (req.type() == RequestType.BOARD_REQUEST_SET_EDITOR) {
+                        e.setEditorChanged(me.id);
+                    } else {
+                        e.clearEditorChanged();
+                    }
+                    info.setPages(at, e.setUpdatedTime(now));
+                    n++;
+                }
+                return n == 0 ? fail(req, ResponseCode.RESPONSE_ERROR_NOT_FOUND, "no such page") : ok(req, null);
+            }
+            case BOARD_REQUEST_DELETE_PAGE: {
+                int n = 0;
+                for (BoardPage p : in.getPagesList()) {
+                    int at = findPage(info, p);
+                    if (at >= 0) { info.removePages(at); n++; }
+                }
+                return n == 0 ? fail(req, ResponseCode.RESPONSE_ERROR_NOT_FOUND, "no such page") : ok(req, null);
+            }
+            case BOARD_REQUEST_COPY_PAGES:
+            case BOARD_REQUEST_COPY_PAGE_GROUP:
+            case BOARD_REQUEST_COPY_RESOURCES: {
+                Hub.Board dest = destination(me, req, b);
+                if (dest == null) return fail(req, ResponseCode.RESPONSE_ERROR_NOT_FOUND, "no such target binder");
+                boolean comments = req.flag(RequestParamType.BOARD_REQUEST_COPY_PAGES_WITH_COMMENTS);
+                boolean bare = req.flag(RequestParamType.BOARD_REQUEST_COPY_PAGES_WITHOUT_ANNOTATIONS);
+                int n = 0;
+                for (BoardPage p : in.getPagesList()) {
+                    int at = findPage(info, p);
+                    if (at < 0) continue;
+                    BoardPage.Builder c = info.getPages(at).toBuilder().setSequence(++dest.seq).setPageId(dest.seq).setCreatedTime(now)
+                            .setUpdatedTime(now).setOwnerId(me.id).clearClientUuid();
+                    if (!comments) c.clearComments();
+                    if (bare) c.clearVector().clearElements().clearAnnotation();
+                    dest.info.addPages(c);
+                    n++;
+                }
+                for (BoardPageGroup g : in.getPageGroupsList()) {
+                    int at = findGroup(info, g);
+                    if (at < 0) continue;
+                    BoardPageGroup src = info.getPageGroups(at);
+                    String key = src.getClientUuid().isEmpty() ? src.getName() : src.getClientUuid();
+                    dest.info.addPageGroups(src.toBuilder().setSequence(++dest.seq).setClientUuid(hub.newId("F")));
+                    for (BoardPage p : info.getPagesList()) {
+                        if (key.equals(p.getPageGroup())) {
+                            dest.info.addPages(p.toBuilder().setSequence(++dest.seq).setPageId(dest.seq).setCreatedTime(now).setOwnerId(me.id));
+                        }
+                    }
+                    n++;
+                }
+                for (FileInfo f : in.getFilesList()) {
+                    for (FileInfo e : info.getFilesList()) {
+                        if (Hub.same(f.getSequence(), f.getClientUuid(), e.getSequence(), e.getClientUuid())) {
+                            dest.info.addFiles(e.toBuilder().setSequence(++dest.seq).setCreatedTime(now));
+                            n++;
+                        }
+                    }
+                }
+                if (n == 0) return fail(req, ResponseCode.RESPONSE_ERROR_NOT_FOUND, "nothing to copy");
+                if (dest != b) {
+                    hub.feed(dest, me, FeedType.FEED_PAGES_CREATE);
+                    hub.touch(dest);
+                    hub.pushBoard(dest, req.type());
+                    hub.pushMembers(dest);
+                }
+                return ok(req, boardData(dest));
+            }
+            case BOARD_REQUEST_CREATE_FOLDER:
+            case BOARD_REQUEST_CREATE_PAGE_GROUP: {
+                List<BoardPageGroup> given = new ArrayList<>(in.getPageGroupsList());
+                given.addAll(in.getFoldersList());
+                if (given.isEmpty()) return fail(req, ResponseCode.RESPONSE_ERROR_FAILED, "no folder given");
+                for (BoardPageGroup g : given) {
+                    BoardPageGroup.Builder ng = g.toBuilder().setSequence(++b.seq).setId(b.seq).setCreatedTime(now);
+                    if (ng.getClientUuid().isEmpty()) ng.setClientUuid(hub.newId("F"));
+                    info.addPageGroups(ng);
+                    info.addFolders(ng);
+                }
+                return ok(req, null);
+            }
+            case BOARD_REQUEST_UPDATE_FOLDER:
+            case BOARD_REQUEST_UPDATE_PAGE_GROUP:
+            case BOARD_REQUEST_DELETE_FOLDER:
+            case BOARD_REQUEST_DELETE_PAGE_GROUP: {
+                boolean delete = req.type() == RequestType.BOARD_REQUEST_DELETE_FOLDER || req.type() == RequestType.BOARD_REQUEST_DELETE_PAGE_GROUP;
+                boolean deep = req.flag(RequestParamType.BOARD_REQUEST_DELETE_FOLDER_RECURSIVELY);
+                List<BoardPageGroup> given = new ArrayList<>(in.getPageGroupsList());
+                given.addAll(in.getFoldersList());
+                int n = 0;
+                for (BoardPageGroup g : given) {
+                    int at = findGroup(info, g);
+                    if (at < 0) continue;
+                    BoardPageGroup cur = info.getPageGroups(at);
+                    String key = cur.getClientUuid().isEmpty() ? cur.getName() : cur.getClientUuid();
+                    if (delete) {
+                        info.removePageGroups(at);
+                        for (int i = info.getPagesCount() - 1; i >= 0; i--) {
+                            if (key.equals(info.getPages(i).getPageGroup())) {
+                                if (deep) info.removePages(i);
+                                else info.setPages(i, info.getPages(i).toBuilder().clearPageGroup());
+                            }
+                        }
+                    } else {
+                        info.setPageGroups(at, cur.toBuilder().mergeFrom(g.toBuilder().clearPageGroups().clearFolders().clearChildren()
+                                .clearGroups().clearPages().clearFile().build()));
+                    }
+                    n++;
+                }
+                info.clearFolders().addAllFolders(info.getPageGroupsList());
+                return n == 0 ? fail(req, ResponseCode.RESPONSE_ERROR_NOT_FOUND, "no such folder") : ok(req, null);
+            }
+            case BOARD_REQUEST_MOVE_PAGE_GROUP: {
+                int n = 0;
+                for (BoardPage p : in.getPagesList()) {
+                    int at = findPage(info, p);
+                    if (at < 0) continue;
+                    BoardPage.Builder e = info.getPages(at).toBuilder();
+                    if (p.hasPageGroup() && !p.getPageGroup().isEmpty()) e.setPageGroup(p.getPageGroup());
+                    else e.clearPageGroup();
+                    if (p.hasOrder()) e.setOrder(p.getOrder());
+                    info.setPages(at, e);
+                    n++;
+                }
+                return n == 0 ? fail(req, ResponseCode.RESPONSE_ERROR_NOT_FOUND, "no such page") : ok(req, null);
+            }
+            case BOARD_REQUEST_UPLOAD_RESOURCE:
+            case BOARD_REQUEST_UPLOAD_BOARD_RESOURCE: {
+                int n = 0;
+                for (FileInfo f : in.getFilesList()) {
+                    Hub.Resource r = hub.resource(Long.toString(f.getResourceId()));
+                    if (r == null) continue;
+                    hub.addFile(b, me, r, f.getClientUuid(), f.hasLabel() ? f.getLabel() : null);
+                    n++;
+                }
+                return n == 0 ? fail(req, ResponseCode.RESPONSE_ERROR_NOT_FOUND, "upload the file over HTTP first") : ok(req, null);
+            }
+            case BOARD_REQUEST_DELETE_RESOURCE: {
+                int n = 0;
+                List<FileInfo> given = new ArrayList<>(in.getFilesList());
+                given.addAll(in.getResourceList());
+                for (FileInfo f : given) {
+                    for (int i = info.getFilesCount() - 1; i >= 0; i--) {
+                        FileInfo e = info.getFiles(i);
+                        if (Hub.same(f.getSequence(), f.getClientUuid(), e.getSequence(), e.getClientUuid())) { info.removeFiles(i); n++; }
+                    }
+                    for (int i = info.getResourceCount() - 1; i >= 0; i--) {
+                        FileInfo e = info.getResource(i);
+                        if (Hub.same(f.getSequence(), f.getClientUuid(), e.getSequence(), e.getClientUuid())) info.removeResource(i);
+                    }
+                }
+                return n == 0 ? fail(req, ResponseCode.RESPONSE_ERROR_NOT_FOUND, "no such file") : ok(req, null);
+            }
+            case BOARD_REQUEST_CREATE_COMMENT:
+            case BOARD_REQUEST_UPLOAD_COMMENT: {
+                if (in.getCommentsCount() == 0) return fail(req, ResponseCode.RESPONSE_ERROR_FAILED, "no comment given");
+                for (Comment c : in.getCommentsList()) {
+                    info.addComments(newComment(b, me, c, now));
+                    hub.feed(b, me, FeedType.FEED_BOARD_COMMENT);
+                }
+                return ok(req, null);
+            }
+            case BOARD_REQUEST_DELETE_COMMENT: {
+                int n = 0;
+                for (Comment c : in.getCommentsList()) {
+                    for (int i = info.getCommentsCount() - 1; i >= 0; i--) {
+                        Comment e = info.getComments(i);
+                        if (Hub.same(c.getSequence(), c.getClientUuid(), e.getSequence(), e.getClientUuid())) {
+                            if (!e.getCreator().getId().equals(me.id) && access != BoardAccessType.BOARD_OWNER) continue;
+                            info.removeComments(i);
+                            n++;
+                        }
+                    }
+                }
+                return n == 0 ? fail(req, ResponseCode.RESPONSE_ERROR_NOT_FOUND, "no such comment") : ok(req, null);
+            }
+            case BOARD_REQUEST_CREATE_PAGE_COMMENT:
+            case BOARD_REQUEST_UPLOAD_PAGE_COMMENT:
+            case BOARD_REQUEST_UPDATE_PAGE_COMMENT:
+            case BOARD_REQUEST_DELETE_PAGE_COMMENT:
+            case BOARD_REQUEST_CREATE_PAGE_ELEMENT:
+            case BOARD_REQUEST_UPLOAD_PAGE_ELEMENT:
+            case BOARD_REQUEST_UPDATE_PAGE_ELEMENT:
+            case BOARD_REQUEST_DELETE_PAGE_ELEMENT:
+                return pageItems(me, b, in, req, now);
+            case BOARD_REQUEST_CREATE_TODO: {
+                if (in.getTodosCount() == 0) return fail(req, ResponseCode.RESPONSE_ERROR_FAILED, "no to-do given");
+                for (BoardTodo d : in.getTodosList()) {
+                    long seq = ++b.seq;
+                    BoardTodo.Builder nd = d.toBuilder().setSequence(seq).setTodoIdLong(seq).setId(Long.toString(seq))
+                            .setCreator(BoardUser.newBuilder().setUser(hub.summary(me))).setCreatorId(me.id).setTimestamp(now)
+                            .setIsCreated(true).setRevision(1);
+                    nd.clearComments();
+                    for (Comment c : d.getCommentsList()) nd.addComments(newComment(b, me, c, now));
+                    assign(nd, d);
+                    info.addTodos(nd);
+                    hub.feed(b, me, FeedType.FEED_TODO_CREATE);
+                }
+                return ok(req, null);
+            }
+            case BOARD_REQUEST_UPDATE_TODO:
+            case BOARD_REQUEST_DELETE_TODO:
+            case BOARD_REQUEST_SET_TODO_COMPLETED:
+            case BOARD_REQUEST_SET_TODO_ASSIGNEE:
+            case BOARD_REQUEST_SET_TODO_DUE_DATE:
+            case BOARD_REQUEST_UPDATE_TODO_REMINDER:
+            case BOARD_REQUEST_UPDATE_TODO_ATTACHMENT:
+            case BOARD_REQUEST_CREATE_TODO_COMMENT:
+            case BOARD_REQUEST_DELETE_TODO_COMMENT:
+                return todo(me, b, in, req, now);
+            case BOARD_PUBLISH_ACTION:
+                return ok(req, null);
+            case BOARD_REQUEST_CREATE_VIEW_TOKEN:
+            case BOARD_REQUEST_EMAIL_VIEW_TOKEN: {
+                String token = hub.viewToken(b);
+                if (req.type() == RequestType.BOARD_REQUEST_EMAIL_VIEW_TOKEN) {
+                    for (String e : emailsOf(req, RequestParamType.BOARD_REQUEST_INVITEE_EMAIL)) {
+                        log.info("EMAIL to {}: {} shares '{}': {}/v/{}", e, me.email, info.getName(), hub.base, token);
+                    }
+                }
+                return ok(req, null).setToken(token);
+            }
+            default:
+                return fail(req, ResponseCode.RESPONSE_ERROR_FAILED, "the stand-in does not handle " + req.type());
+        }
+    }
+
+    private Comment newComment(Hub.Board b, Hub.Account me, Comment c, long now) {
+        long seq = ++b.seq;
+        return c.toBuilder().setSequence(seq).setCommentId(seq).setId(Long.toString(seq)).setCreator(hub.summary(me))
+                .setAuthor(hub.summary(me)).setCreatedTime(now).setUpdatedTime(now).setPending(false).build();
+    }
+
+    /** A message without its repeated fields, for merging its set fields onto a stored one. */
+    private static BoardPage scalars(BoardPage p) {
+        return p.toBuilder().clearComments().clearElements().clearElementsList().clearResources().clearElement().clearCommentAt()
+                .clearFile().clearResource().clearSequence().clearPageId().build();
+    }
+
+    private static int findPage(BoardInfo.Builder info, BoardPage p) {
+        for (int i = 0; i < info.getPagesCount(); i++) {
+            BoardPage e = info.getPages(i);
+            if (Hub.same(p.getSequence(), p.getClientUuid(), e.getSequence(), e.getClientUuid())) return i;
+            if (p.getPageId() != 0 && p.getPageId() == e.getPageId()) return i;
+        }
+        return -1;
+    }
+
+    private static int findGroup(BoardInfo.Builder info, BoardPageGroup g) {
+        for (int i = 0; i < info.getPageGroupsCount(); i++) {
+            BoardPageGroup e = info.getPageGroups(i);
+            if (Hub.same(g.getSequence(), g.getClientUuid(), e.getSequence(), e.getClientUuid())) return i;
+        }
+        return -1;
+    }
+
+    private Hub.Board destination(Hub.Account me, Req req, Hub.Board dflt) {
+        UserInfo u = req.user();
+        if (u == null) return dflt;
+        for (UserBoard ub : boardsOf(u)) {
+            String id = ub.getBoard().getId().isEmpty() ? ub.getBoard().getBoardId() : ub.getBoard().getId();
+            Hub.Board b = hub.board(id);
+            if (b == null) return null;
+            BoardAccessType a = hub.access(b, me.id);
+            return a == null || a == BoardAccessType.BOARD_READ ? null : b;
+        }
+        return dflt;
+    }
+
+    private Response.Builder pageItems(Hub.Account me, Hub.Board b, BoardInfo in, Req req, long now) {
+        BoardInfo.Builder info = b.info;
+        String kind = req.type().name();
+        boolean create = kind.contains("CREATE") || kind.contains("UPLOAD");
+        boolean delete = kind.contains("DELETE");
+        boolean comment = kind.contains("COMMENT");
+        int n = 0;
+        for (BoardPage p : in.getPagesList()) {
+            int at = findPage(info, p);
+            if (at < 0) continue;
+            BoardPage.Builder e = info.getPages(at).toBuilder();
+            if (comment) {
+                for (Comment c : p.getCommentsList()) {
+                    if (create) {
+                        e.addComments(newComment(b, me, c, now));
+                        n++;
+                        continue;
+                    }
+                    for (int i = e.getCommentsCount() - 1; i >= 0; i--) {
+                        Comment x = e.getComments(i);
+                        if (!Hub.same(c.getSequence(), c.getClientUuid(), x.getSequence(), x.getClientUuid())) continue;
+                        if (delete) e.removeComments(i);
+                        else e.setComments(i, x.toBuilder().mergeFrom(c).setUpdatedTime(now));
+                        n++;
+                    }
+                }
+            } else {
+                List<BoardPageElement> given = new ArrayList<>(p.getElementsList());
+                given.addAll(p.getElementList());
+                for (BoardPageElement el : given) {
+                    if (create) {
+                        e.addElements(el.toBuilder().setId(++b.seq).setCreatedTime(now).setUpdatedTime(now));
+                        n++;
+                        continue;
+                    }
+                    for (int i = e.getElementsCount() - 1; i >= 0; i--) {
+                        BoardPageElement x = e.getElements(i);
+                        boolean match = (el.getId() != 0 && el.getId() == x.getId())
+                                || (!el.getClientUuid().isEmpty() && el.getClientUuid().equals(x.getClientUuid()));
+                        if (!match) continue;
+                        if (delete) e.removeElements(i);
+                        else e.setElements(i, x.toBuilder().mergeFrom(el.toBuilder().clearAttribute().build()).setUpdatedTime(now));
+                        n++;
+                    }
+                }
+            }
+            info.setPages(at, e.setUpdatedTime(now).setRevision(Long.toString(parse(e.getRevision(), 0) + 1)));
+        }
+        return n == 0 ? fail(req, ResponseCode.RESPONSE_ERROR_NOT_FOUND, "no such page or item") : ok(req, null);
+    }
+
+    private void assign(BoardTodo.Builder nd, BoardTodo given) {
+        if (given.hasAssignee()) {
+            Hub.Account a = accountOf(given.getAssignee().getUser());
+            if (a != null) nd.setAssignee(BoardUser.newBuilder().setUser(hub.summary(a))).setAssigneeId(0);
+            else nd.clearAssignee();
+        }
+    }
+
+    private Response.Builder todo(Hub.Account me, Hub.Board b, BoardInfo in, Req req, long now) {
+        BoardInfo.Builder info = b.info;
+        int n = 0;
+        for (BoardTodo d : in.getTodosList()) {
+            for (int i = info.getTodosCount() - 1; i >= 0; i--) {
+                BoardTodo cur = info.getTodos(i);
+                if (!Hub.same(d.getSequence(), d.getClientUuid(), cur.getSequence(), cur.getClientUuid())) continue;
+                n++;
+                if (req.type() == RequestType.BOARD_REQUEST_DELETE_TODO) {
+                    info.removeTodos(i);
+                    continue;
+                }
+                BoardTodo.Builder e = cur.toBuilder();
+                switch (req.type()) {
+                    case BOARD_REQUEST_SET_TODO_COMPLETED:
+                        e.setIsCompleted(!d.hasIsCompleted() || d.getIsCompleted());
+                        break;
+                    case BOARD_REQUEST_SET_TODO_ASSIGNEE:
+                        if (d.hasAssignee()) assign(e, d);
+                        else e.clearAssignee();
+                        break;
+                    case BOARD_REQUEST_SET_TODO_DUE_DATE:
+                        if (d.hasDueDate() && d.getDueDate() != 0) e.setDueDate(d.getDueDate());
+                        else e.clearDueDate();
+                        break;
+                    case BOARD_REQUEST_UPDATE_TODO_REMINDER:
+                        e.clearReminders().addAllReminders(d.getRemindersList());
+                        break;
+                    case BOARD_REQUEST_UPDATE_TODO_ATTACHMENT:
+                        e.clearRefs().addAllRefs(d.getRefsList()).clearReferences().addAllReferences(d.getReferencesList());
+                        break;
+                    case BOARD_REQUEST_CREATE_TODO_COMMENT:
+                        for (Comment c : d.getCommentsList()) e.addComments(newComment(b, me, c, now));
+                        hub.feed(b, me, FeedType.FEED_TODO_COMMENT);
+                        break;
+                    case BOARD_REQUEST_DELETE_TODO_COMMENT:
+                        for (Comment c : d.getCommentsList()) {
+                            for (int k = e.getCommentsCount() - 1; k >= 0; k--) {
+                                Comment x = e.getComments(k);
+                                if (Hub.same(c.getSequence(), c.getClientUuid(), x.getSequence(), x.getClientUuid())) e.removeComments(k);
+                            }
+                        }
+                        break;
+                    default: // BOARD_REQUEST_UPDATE_TODO
+                        e.mergeFrom(d.toBuilder().clearComments().clearRefs().clearReferences().clearReminders().clearMembers()
+                                .clearSelections().clearEntries().clearAssignee().clearCreator().clearSequence().build());
+                        if (d.hasAssignee()) assign(e, d);
+                        break;
+                }
+                info.setTodos(i, e.setRevision(e.getRevision() + 1).setTimestamp(now).setModified(true));
+            }
+        }
+        return n == 0 ? fail(req, ResponseCode.RESPONSE_ERROR_NOT_FOUND, "no such to-do") : ok(req, null);
+    }
+}

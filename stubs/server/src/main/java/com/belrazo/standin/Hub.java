@@ -1,0 +1,615 @@
+/*
+ * A stand-in for the product's server, which can't be had here. Not the product's code: written
+ * from what the app's client sends and reads.
+ */
+package com.belrazo.standin;
+
+import com.belrazo.proto.BelrazoMessages.BoardAccessType;
+import com.belrazo.proto.BelrazoMessages.BoardInfo;
+import com.belrazo.proto.BelrazoMessages.BoardMember;
+import com.belrazo.proto.BelrazoMessages.BoardPage;
+import com.belrazo.proto.BelrazoMessages.BoardUserStatus;
+import com.belrazo.proto.BelrazoMessages.CachedObject;
+import com.belrazo.proto.BelrazoMessages.Collaborator;
+import com.belrazo.proto.BelrazoMessages.Contact;
+import com.belrazo.proto.BelrazoMessages.ContactStatus;
+import com.belrazo.proto.BelrazoMessages.FeedType;
+import com.belrazo.proto.BelrazoMessages.FileInfo;
+import com.belrazo.proto.BelrazoMessages.GroupAccessType;
+import com.belrazo.proto.BelrazoMessages.GroupInfo;
+import com.belrazo.proto.BelrazoMessages.GroupMember;
+import com.belrazo.proto.BelrazoMessages.GroupType;
+import com.belrazo.proto.BelrazoMessages.GroupUserStatus;
+import com.belrazo.proto.BelrazoMessages.ObjectFeed;
+import com.belrazo.proto.BelrazoMessages.Payload;
+import com.belrazo.proto.BelrazoMessages.RequestType;
+import com.belrazo.proto.BelrazoMessages.Response;
+import com.belrazo.proto.BelrazoMessages.ResponseCode;
+import com.belrazo.proto.BelrazoMessages.ResponseType;
+import com.belrazo.proto.BelrazoMessages.SessionInfo;
+import com.belrazo.proto.BelrazoMessages.UserBoard;
+import com.belrazo.proto.BelrazoMessages.UserBoardCategory;
+import com.belrazo.proto.BelrazoMessages.UserCap;
+import com.belrazo.proto.BelrazoMessages.UserGroup;
+import com.belrazo.proto.BelrazoMessages.UserInfo;
+import com.belrazo.proto.BelrazoMessages.UserType;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * The stand-in's state, kept in memory while it runs (accounts, sign-in tokens, binders with their
+ * pages, files, feeds, comments and to-dos, teams, meetings, uploaded resources), and the answer to
+ * each request. Every answer is computed from what was sent before; every change is pushed as
+ * subscription data to the connections that follow the changed user, binder or team.
+ */
+final class Hub {
+    private static final Logger log = LoggerFactory.getLogger(Hub.class);
+    /** A normal account's term: one year from sign-up. */
+    static final long TERM_MILLIS = 365L * 24 * 3600 * 1000;
+
+    /** A connection (WebSocket) the hub can answer and push to. */
+    interface Peer {
+        String userId();
+
+        String token();
+
+        void signedIn(String userId, String token);
+
+        boolean follows(String key);
+
+        void follow(String key, boolean on);
+
+        void send(Response response);
+    }
+
+    static final class Account {
+        String id;
+        String email;
+        String salt;
+        String hash;
+        UserInfo.Builder info = UserInfo.newBuilder();
+        boolean emailVerified;
+        long created;
+        long expires;
+        long revision;
+        long seq;
+        final LinkedHashMap<String, UserBoard.Builder> boards = new LinkedHashMap<>();
+        final List<UserBoardCategory.Builder> categories = new ArrayList<>();
+        final LinkedHashMap<String, Contact.Builder> contacts = new LinkedHashMap<>();
+        final List<String> groups = new ArrayList<>();
+    }
+
+    static final class Board {
+        String id;
+        String ownerId;
+        long seq;
+        BoardInfo.Builder info = BoardInfo.newBuilder();
+        SessionInfo.Builder meet;
+    }
+
+    static final class Resource {
+        String id;
+        String name;
+        String contentType;
+        byte[] bytes;
+        String boardId;
+        String userId;
+    }
+
+    final String base;
+    private final SecureRandom random = new SecureRandom();
+    private long counter = System.currentTimeMillis() / 1000 * 1000;
+    private final Map<String, Account> accounts = new LinkedHashMap<>();
+    private final Map<String, Account> byEmail = new HashMap<>();
+    private final Map<String, String> tokens = new HashMap<>();
+    private final Map<String, String> verifyLinks = new HashMap<>();
+    private final Map<String, String> resetLinks = new HashMap<>();
+    private final Map<String, String> assertions = new HashMap<>();
+    private final Map<String, Board> boards = new LinkedHashMap<>();
+    private final Map<String, String> sessionKeys = new HashMap<>();
+    private final Map<String, GroupInfo.Builder> groups = new LinkedHashMap<>();
+    private final Map<String, Resource> resources = new LinkedHashMap<>();
+    private final Map<String, String> viewTokens = new HashMap<>();
+    final List<Peer> peers = new CopyOnWriteArrayList<>();
+
+    Hub(String base) {
+        this.base = base;
+    }
+
+    // ---------------------------------------------------------------- ids, passwords, tokens
+
+    synchronized String newId(String prefix) {
+        return prefix + Long.toString(++counter, 36);
+    }
+
+    String secret() {
+        byte[] b = new byte[18];
+        random.nextBytes(b);
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(b);
+    }
+
+    static String hash(String salt, String password) {
+        try {
+            MessageDigest md = MessageDigest.getInstance("SHA-256");
+            byte[] d = md.digest((salt + ":" + password).getBytes(StandardCharsets.UTF_8));
+            return Base64.getEncoder().encodeToString(d);
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static String norm(String email) {
+        return email == null ? "" : email.trim().toLowerCase(Locale.ENGLISH);
+    }
+
+    synchronized Account accountByEmail(String email) {
+        return byEmail.get(norm(email));
+    }
+
+    synchronized Account account(String id) {
+        return id == null ? null : accounts.get(id);
+    }
+
+    /** The account whose email and password these are, or null. */
+    synchronized Account checkPassword(String email, String password) {
+        Account a = byEmail.get(norm(email));
+        if (a == null || password == null || !hash(a.salt, password).equals(a.hash)) {
+            return null;
+        }
+        return a;
+    }
+
+    synchronized String issueToken(Account a) {
+        String t = secret();
+        tokens.put(t, a.id);
+        return t;
+    }
+
+    /** The account of a c_user/token pair (or of a token alone when uid is null), or null. */
+    synchronized Account byToken(String uid, String token) {
+        if (token == null) return null;
+        String id = tokens.get(token);
+        if (id == null || (uid != null && !uid.equals(id))) return null;
+        return accounts.get(id);
+    }
+
+    synchronized void dropToken(String token) {
+        if (token != null) tokens.remove(token);
+    }
+
+    // ---------------------------------------------------------------- accounts
+
+    /** Signs up a normal account; its email stays unverified until the logged link is opened. */
+    synchronized Account signUp(UserInfo u) {
+        String email = norm(u.getEmail());
+        if (email.isEmpty() || u.getPassword().isEmpty() || byEmail.containsKey(email)) return null;
+        Account a = new Account();
+        a.id = newId("U");
+        a.email = email;
+        a.salt = secret();
+        a.hash = hash(a.salt, u.getPassword());
+        a.created = System.currentTimeMillis();
+        a.expires = a.created + TERM_MILLIS;
+        a.info.setFirstName(u.getFirstName()).setLastName(u.getLastName());
+        String name = u.hasName() ? u.getName() : (u.getFirstName() + " " + u.getLastName()).trim();
+        a.info.setName(name).setDisplayName(name.isEmpty() ? email : name);
+        if (u.hasDeviceId()) a.info.setDeviceId(u.getDeviceId());
+        if (u.hasPhone()) a.info.setPhone(u.getPhone());
+        if (u.hasLocale()) a.info.setLocale(u.getLocale());
+        accounts.put(a.id, a);
+        byEmail.put(email, a);
+        sendVerification(a);
+        return a;
+    }
+
+    synchronized void sendVerification(Account a) {
+        String t = secret();
+        verifyLinks.put(t, a.id);
+        log.info("EMAIL to {}: verify your email address: {}/verify?t={}", a.email, base, t);
+    }
+
+    /** Opens a verification link: the account's email becomes verified. */
+    synchronized Account verify(String t) {
+        String id = t == null ? null : verifyLinks.remove(t);
+        Account a = account(id);
+        if (a != null) {
+            a.emailVerified = true;
+            a.revision++;
+            log.info("email verified: {}", a.email);
+            pushUser(a.id);
+        }
+        return a;
+    }
+
+    /** A new email address is unverified until its own link is opened. */
+    synchronized void changeEmail(Account a, String email) {
+        byEmail.remove(a.email);
+        a.email = email;
+        byEmail.put(email, a);
+        a.emailVerified = false;
+        verifyLinks.values().removeIf(id -> id.equals(a.id));
+        sendVerification(a);
+    }
+
+    synchronized void addContact(Account of, Account who) {
+        if (!of.contacts.containsKey(who.id)) {
+            of.contacts.put(who.id, Contact.newBuilder().setUser(summary(who)).setStatus(ContactStatus.CONTACT_NORMAL).setSequence(++of.seq));
+            of.revision++;
+        }
+    }
+
+    synchronized String resetLink(String email) {
+        Account a = accountByEmail(email);
+        if (a == null) return null;
+        String t = secret();
+        resetLinks.put(t, a.id);
+        log.info("EMAIL to {}: reset your password: {}/resetpassword?t={}", a.email, base, t);
+        return t;
+    }
+
+    synchronized boolean resetPassword(String t, String password) {
+        Account a = account(t == null ? null : resetLinks.get(t));
+        if (a == null || password == null || password.isEmpty()) return false;
+        resetLinks.remove(t);
+        a.salt = secret();
+        a.hash = hash(a.salt, password);
+        tokens.values().removeIf(id -> id.equals(a.id));
+        log.info("password reset: {}", a.email);
+        return true;
+    }
+
+    /** The partner sign-in: a one-use assertion naming the account, for /sp/startSSO. */
+    synchronized String assertion(Account a) {
+        String id = "_" + secret();
+        assertions.put(id, a.id);
+        return id;
+    }
+
+    synchronized Account redeemAssertion(String id) {
+        return account(id == null ? null : assertions.remove(id));
+    }
+
+    /** What others see of a user: id, email, names, picture. */
+    UserInfo summary(Account a) {
+        UserInfo.Builder u = UserInfo.newBuilder().setId(a.id).setUserId(a.id).setEmail(a.email)
+                .setFirstName(a.info.getFirstName()).setLastName(a.info.getLastName())
+                .setName(a.info.getName()).setDisplayName(a.info.getDisplayName()).setType(UserType.USER_TYPE_NORMAL);
+        if (a.info.hasPicture()) u.setPicture(a.info.getPicture());
+        return u.build();
+    }
+
+    /** The signed-in user's own view: account fields, binders, categories, contacts, teams. */
+    synchronized UserInfo userView(Account a, String token) {
+        UserInfo.Builder u = a.info.clone().setId(a.id).setUserId(a.id).setEmail(a.email)
+                .setType(UserType.USER_TYPE_NORMAL).setActive(true).setRevision(a.revision).setVersion(a.revision);
+        u.clearLoginName();
+        if (token != null) u.addLoginName(token);
+        for (UserBoard.Builder ub : a.boards.values()) {
+            Board b = boards.get(ub.getBoard().getId());
+            if (b != null) ub.setBoard(boardSummary(b));
+            u.addBoards(ub.build());
+            u.addUserBoard(ub.build());
+        }
+        for (UserBoardCategory.Builder c : a.categories) u.addUserBoardCategory(c.build());
+        for (Contact.Builder c : a.contacts.values()) {
+            Account o = accounts.get(c.getUser().getId());
+            if (o != null) c.setUser(summary(o)).setOnline(isOnline(o.id)).setVerified(o.emailVerified);
+            u.addContacts(c.build());
+        }
+        for (String gid : a.groups) {
+            GroupInfo.Builder g = groups.get(gid);
+            if (g == null) continue;
+            GroupUserStatus st = GroupUserStatus.GROUP_INVALID;
+            for (GroupMember m : g.getMembersList()) if (m.getUser().getId().equals(a.id)) st = m.getStatus();
+            u.addGroups(UserGroup.newBuilder().setGroup(g.build()).setGroupInfo(g.build()).setStatus(st).setRole(st).build());
+        }
+        u.setCap(UserCap.newBuilder().setUserBoardsMax(500).setBoardUsersMax(100).setBoardPagesMax(1000)
+                .setSessionUsersMax(30).setTeamMembersMax(40).setGroupBoardsMax(500).setClientMaxBodySize(100L << 20)
+                .setMonthlyUploadCurrent(uploaded(a.id)).setMonthlyUploadMax(1L << 30));
+        SchemaGaps.set(u, "setEmailVerified", boolean.class, a.emailVerified);
+        SchemaGaps.set(u, "setExpiryTime", long.class, a.expires);
+        return u.build();
+    }
+
+    private long uploaded(String userId) {
+        long n = 0;
+        for (Resource r : resources.values()) if (userId.equals(r.userId)) n += r.bytes.length;
+        return n;
+    }
+
+    boolean isOnline(String userId) {
+        for (Peer p : peers) if (userId.equals(p.userId())) return true;
+        return false;
+    }
+
+    // ---------------------------------------------------------------- pushes
+
+    static Response.Builder push(RequestType cause, CachedObject data) {
+        return Response.newBuilder().setRequestType(cause).setResponseType(ResponseType.RESPONSE_SUBSCRIPTION_DATA)
+                .setStatus(ResponseCode.RESPONSE_SUCCESS).setCode(ResponseCode.RESPONSE_SUCCESS).setServer("stand-in").setData(data);
+    }
+
+    synchronized void pushUser(String userId) {
+        Account a = accounts.get(userId);
+        if (a == null) return;
+        for (Peer p : peers) {
+            if (userId.equals(p.userId())) {
+                p.send(push(RequestType.USER_REQUEST_UPDATE_USER_BOARD, CachedObject.newBuilder().setUser(userView(a, p.token())).build()).build());
+            }
+        }
+    }
+
+    synchronized void pushBoard(Board b, RequestType cause) {
+        BoardInfo view = boardView(b);
+        for (Peer p : peers) {
+            if (p.follows(b.id)) {
+                CachedObject.Builder d = CachedObject.newBuilder().setBoard(view).setBoardInfo(view);
+                if (b.meet != null) d.setSession(b.meet.build());
+                p.send(push(cause, d.build()).build());
+            }
+        }
+    }
+
+    synchronized void pushGroup(GroupInfo.Builder g, RequestType cause) {
+        for (Peer p : peers) {
+            if (p.follows(g.getId())) p.send(push(cause, CachedObject.newBuilder().setGroup(g.build()).build()).build());
+        }
+    }
+
+    /** Tells every user of a binder that their list changed. */
+    synchronized void pushMembers(Board b) {
+        for (Collaborator c : b.info.getUsersList()) pushUser(c.getUser().getId());
+    }
+
+    void presence(String userId, boolean online) {
+        Response.Builder r = push(RequestType.CLIENT_REQUEST_CONNECT, CachedObject.newBuilder()
+                .setUsers(com.belrazo.proto.BelrazoMessages.UserList.newBuilder()
+                        .addUser(UserInfo.newBuilder().setId(userId).setOnline(online))).build());
+        r.setExtra(com.belrazo.proto.BelrazoMessages.Notice.newBuilder().putPresence(userId, online));
+        synchronized (this) {
+            for (Peer p : peers) {
+                Account a = accounts.get(p.userId() == null ? "" : p.userId());
+                if (a != null && a.contacts.containsKey(userId)) p.send(r.build());
+            }
+        }
+    }
+
+    // ---------------------------------------------------------------- binders
+
+    BoardInfo boardSummary(Board b) {
+        BoardInfo.Builder s = BoardInfo.newBuilder().setId(b.id).setBoardId(b.id).setName(b.info.getName())
+                .setVersion(b.info.getVersion()).setCreatedTime(b.info.getCreatedTime()).setUpdatedTime(b.info.getUpdatedTime())
+                .setThumbnailSequence(b.info.getThumbnailSequence()).setIsSessionBoard(b.info.getIsSessionBoard())
+                .setIsConversation(b.info.getIsConversation()).setPinned(b.info.getPinned());
+        if (b.info.hasDescription()) s.setDescription(b.info.getDescription());
+        s.addAllUsers(b.info.getUsersList());
+        if (b.info.hasMeet()) s.setMeet(b.info.getMeet());
+        return s.build();
+    }
+
+    synchronized BoardInfo boardView(Board b) {
+        return b.info.setId(b.id).setBoardId(b.id).build();
+    }
+
+    synchronized Board board(String id) {
+        return id == null ? null : boards.get(id);
+    }
+
+    /** The user's access to a binder, or null when the user is no member. */
+    synchronized BoardAccessType access(Board b, String userId) {
+        for (Collaborator c : b.info.getUsersList()) {
+            if (c.getUser().getId().equals(userId) && c.getStatus() == BoardUserStatus.BOARD_MEMBER) return c.getType();
+        }
+        return null;
+    }
+
+    synchronized boolean invited(Board b, String userId) {
+        for (Collaborator c : b.info.getUsersList()) {
+            if (c.getUser().getId().equals(userId) && c.getStatus() == BoardUserStatus.BOARD_INVITED) return true;
+        }
+        return false;
+    }
+
+    synchronized Board createBoard(Account owner, BoardInfo req) {
+        Board b = new Board();
+        b.id = newId("B");
+        b.ownerId = owner.id;
+        long now = System.currentTimeMillis();
+        b.info.setName(req != null && req.hasName() ? req.getName() : "").setCreatedTime(now).setUpdatedTime(now).setVersion(1);
+        if (req != null) {
+            if (req.hasDescription()) b.info.setDescription(req.getDescription());
+            if (req.hasClientUuid()) b.info.setClientUuid(req.getClientUuid());
+            if (req.hasIsConversation()) b.info.setIsConversation(req.getIsConversation());
+            if (req.hasIsSessionBoard()) b.info.setIsSessionBoard(req.getIsSessionBoard());
+            if (req.hasMeet()) b.info.setMeet(req.getMeet());
+            b.info.addAllProperties(req.getPropertiesList());
+            b.info.addAllTags(req.getTagsList());
+        }
+        boards.put(b.id, b);
+        addMember(b, owner, BoardAccessType.BOARD_OWNER, BoardUserStatus.BOARD_MEMBER);
+        return b;
+    }
+
+    synchronized void addMember(Board b, Account a, BoardAccessType type, BoardUserStatus status) {
+        removeMember(b, a.id);
+        long seq = ++b.seq;
+        b.info.addUsers(Collaborator.newBuilder().setUser(summary(a)).setType(type).setStatus(status).setSequence(seq));
+        b.info.addMembers(BoardMember.newBuilder().setUser(summary(a)).setType(type).setSequence(seq).setId(a.id));
+        UserBoard.Builder ub = a.boards.get(b.id);
+        if (ub == null) {
+            ub = UserBoard.newBuilder().setSequence(++a.seq).setCreatedTime(System.currentTimeMillis());
+            a.boards.put(b.id, ub);
+        }
+        ub.setBoard(boardSummary(b)).setStatus(status).setId(b.id).setName(b.info.getName()).setIsDeleted(false)
+                .setMeet(b.info.hasMeet()).setIsConversation(b.info.getIsConversation());
+        a.revision++;
+    }
+
+    synchronized void removeMember(Board b, String userId) {
+        for (int i = b.info.getUsersCount() - 1; i >= 0; i--) if (b.info.getUsers(i).getUser().getId().equals(userId)) b.info.removeUsers(i);
+        for (int i = b.info.getMembersCount() - 1; i >= 0; i--) if (b.info.getMembers(i).getUser().getId().equals(userId)) b.info.removeMembers(i);
+        Account a = accounts.get(userId);
+        if (a != null && a.boards.remove(b.id) != null) a.revision++;
+    }
+
+    synchronized void touch(Board b) {
+        b.info.setVersion(b.info.getVersion() + 1).setUpdatedTime(System.currentTimeMillis());
+    }
+
+    synchronized void feed(Board b, Account actor, FeedType type) {
+        long now = System.currentTimeMillis();
+        b.info.addFeeds(ObjectFeed.newBuilder().setActor(summary(actor)).setType(type).setSequence(++b.seq)
+                .setCreatedTime(now).setTimestamp(now).setUpdatedTime(now));
+    }
+
+    synchronized void deleteBoard(Board b) {
+        for (Collaborator c : new ArrayList<>(b.info.getUsersList())) removeMember(b, c.getUser().getId());
+        boards.remove(b.id);
+        if (b.meet != null) sessionKeys.remove(b.meet.getSessionKey());
+    }
+
+    synchronized List<Board> boardsOf(Account a) {
+        List<Board> out = new ArrayList<>();
+        for (String id : a.boards.keySet()) {
+            Board b = boards.get(id);
+            if (b != null && access(b, a.id) != null) out.add(b);
+        }
+        return out;
+    }
+
+    synchronized Board boardOfSession(String key) {
+        return key == null ? null : boards.get(sessionKeys.get(key));
+    }
+
+    synchronized void bindSession(Board b) {
+        sessionKeys.put(b.meet.getSessionKey(), b.id);
+    }
+
+    synchronized String viewToken(Board b) {
+        String t = secret();
+        viewTokens.put(t, b.id);
+        return t;
+    }
+
+    // ---------------------------------------------------------------- teams
+
+    synchronized GroupInfo.Builder group(String id) {
+        return id == null ? null : groups.get(id);
+    }
+
+    synchronized GroupInfo.Builder createGroup(Account owner, GroupInfo req) {
+        GroupInfo.Builder g = GroupInfo.newBuilder().setId(newId("G")).setType(GroupType.GROUP_TYPE_TEAM)
+                .setName(req != null ? req.getName() : "").setLastModified(System.currentTimeMillis());
+        g.setGroupId(g.getId()).setGroupName(g.getName());
+        groups.put(g.getId(), g);
+        addGroupMember(g, owner, GroupAccessType.GROUP_OWNER_ACCESS, GroupUserStatus.GROUP_MEMBER);
+        return g;
+    }
+
+    synchronized void addGroupMember(GroupInfo.Builder g, Account a, GroupAccessType type, GroupUserStatus status) {
+        removeGroupMember(g, a.id);
+        g.addMembers(GroupMember.newBuilder().setUser(summary(a)).setType(type).setAccessType(type).setAccessLevel(type)
+                .setStatus(status).setSequence(g.getMembersCount() + 1).setAdmin(type == GroupAccessType.GROUP_OWNER_ACCESS));
+        if (!a.groups.contains(g.getId())) a.groups.add(g.getId());
+        a.revision++;
+    }
+
+    synchronized void removeGroupMember(GroupInfo.Builder g, String userId) {
+        for (int i = g.getMembersCount() - 1; i >= 0; i--) if (g.getMembers(i).getUser().getId().equals(userId)) g.removeMembers(i);
+        Account a = accounts.get(userId);
+        if (a != null && a.groups.remove(g.getId())) a.revision++;
+    }
+
+    synchronized void deleteGroup(GroupInfo.Builder g) {
+        for (GroupMember m : new ArrayList<>(g.getMembersList())) removeGroupMember(g, m.getUser().getId());
+        groups.remove(g.getId());
+    }
+
+    // ---------------------------------------------------------------- resources (HTTP uploads)
+
+    synchronized Resource store(String userId, String boardId, String name, String contentType, byte[] bytes) {
+        Resource r = new Resource();
+        r.userId = userId;
+        r.id = Long.toString(++counter);
+        r.name = name;
+        r.contentType = contentType == null ? "application/octet-stream" : contentType;
+        r.bytes = bytes;
+        r.boardId = boardId;
+        resources.put(r.id, r);
+        return r;
+    }
+
+    synchronized Resource resource(String id) {
+        return id == null ? null : resources.get(id);
+    }
+
+    synchronized Board boardOfViewToken(String t) {
+        return t == null ? null : boards.get(viewTokens.get(t));
+    }
+
+    /** Adds an uploaded file to a binder, as a file and, for images, also as a page. */
+    synchronized FileInfo addFile(Board b, Account by, Resource r, String clientUuid, String folder) {
+        long now = System.currentTimeMillis();
+        long seq = ++b.seq;
+        FileInfo.Builder f = FileInfo.newBuilder().setName(r.name).setFileName(r.name).setSequence(seq).setResourceId(Long.parseLong(r.id))
+                .setId(r.id).setSize(r.bytes.length).setFileSize(r.bytes.length).setContentSize(r.bytes.length).setType(r.contentType)
+                .setContentUrl(base + "/p/" + r.id).setUrl(base + "/p/" + r.id).setCreatedTime(now).setUpdatedTime(now)
+                .setStatus(com.belrazo.proto.BelrazoMessages.BoardResourceStatus.BOARD_RESOURCE_STATUS_KEEP_UNCONVERTED)
+                .setResourceStatus(com.belrazo.proto.BelrazoMessages.BoardResourceStatus.BOARD_RESOURCE_STATUS_KEEP_UNCONVERTED);
+        if (clientUuid != null) f.setClientUuid(clientUuid);
+        if (folder != null) f.setLabel(folder);
+        b.info.addFiles(f);
+        b.info.addResource(f);
+        if (r.contentType.startsWith("image/")) {
+            BoardPage.Builder p = BoardPage.newBuilder().setSequence(++b.seq).setPageId(b.seq).setName(r.name)
+                    .setPageType(com.belrazo.proto.BelrazoMessages.PageType.PAGE_TYPE_IMAGE).setBackground(base + "/p/" + r.id)
+                    .setBackgroundId(Long.parseLong(r.id)).setOriginalId(Long.parseLong(r.id)).setThumbnailId(Long.parseLong(r.id))
+                    .setThumbnail(base + "/t/" + r.id).setOwnerId(by.id).setCreatedTime(now).setUpdatedTime(now).setTimestamp(now)
+                    .setRevision("1").setSize(r.bytes.length);
+            if (clientUuid != null) p.setClientUuid(clientUuid);
+            if (folder != null) p.setPageGroup(folder);
+            b.info.addPages(p);
+            b.info.setThumbnailSequence(p.getSequence());
+        }
+        feed(b, by, FeedType.FEED_PAGES_CREATE);
+        touch(b);
+        return f.build();
+    }
+
+    static Payload payloadOf(UserInfo u) {
+        return Payload.newBuilder().setUser(u).build();
+    }
+
+    /** Drops the items of a list whose sequence or client uuid matches. */
+    static <T> boolean removeMatching(List<T> list, java.util.function.Predicate<T> match) {
+        boolean any = false;
+        for (Iterator<T> it = list.iterator(); it.hasNext(); ) {
+            if (match.test(it.next())) {
+                it.remove();
+                any = true;
+            }
+        }
+        return any;
+    }
+
+    static boolean same(long seqA, String uuidA, long seqB, String uuidB) {
+        if (seqA != 0 && seqA == seqB) return true;
+        return uuidA != null && !uuidA.isEmpty() && uuidA.equals(uuidB);
+    }
+
+}
