@@ -26,6 +26,7 @@ public class BelrazoBinderApplication extends BinderApplication {
 
         ServerConfig.serverUrl = "https://www.server.example";
         ServerConfig.socketUrl = "wss://wss.server.example:443";
+        ServerConfig.useStandIn();
     }
 
     @Override

@@ -81,7 +81,7 @@ public class LoginFragment extends AbstractLoginFragment implements HttpCallback
         } else {
             if (loginRequest != null) {
                 try {
-                    String url = String.format("https://sso.example/api/login?email=%s&password=%s&CLIENT_SECRET=YOUR_CLIENT_SECRET",
+                    String url = String.format("%s/api/login?email=%s&password=%s&CLIENT_SECRET=YOUR_CLIENT_SECRET", ServerConfig.partnerUrl("https://sso.example"),
                             URLEncoder.encode(emailStr, "UTF-8"), URLEncoder.encode(passwordStr, "UTF-8"));
                     Log.d(TAG, "onLoginTapped(), sending login request");
                     loginRequest.get(url, null, this, "LOGIN");
