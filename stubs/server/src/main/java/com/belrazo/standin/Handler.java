@@ -53,6 +53,10 @@ import org.slf4j.LoggerFactory;
 final class Handler {
     private static final Logger log = LoggerFactory.getLogger(Handler.class);
     private final Hub hub;
+    /** The current request's options (requests are handled one at a time, under the hub's lock). */
+    private boolean quiet;
+    private boolean emailOff;
+    private String inviteMessage;
 
     Handler(Hub hub) {
         this.hub = hub;
@@ -91,6 +95,9 @@ final class Handler {
         RequestType t = req.type();
         log.info("request {} id={} user={}", t, req.id(), peer.userId());
         synchronized (hub) {
+            quiet = req.flag(RequestParamType.BOARD_REQUEST_SUPPRESS_FEED);
+            emailOff = req.flag(RequestParamType.BOARD_REQUEST_EMAIL_OFF);
+            inviteMessage = req.param(RequestParamType.BOARD_REQUEST_INVITE_MESSAGE);
             try {
                 switch (t) {
                     case USER_REQUEST_REGISTER:
@@ -272,6 +279,10 @@ final class Handler {
         }
         Response.Builder r = boardChange(peer, me, b, access, req);
         if (r.getStatus() == ResponseCode.RESPONSE_SUCCESS) {
+            if (!req.params(RequestParamType.BOARD_REQUEST_UPDATE_COVER).isEmpty() && req.param(RequestParamType.BOARD_REQUEST_UPDATE_COVER).isEmpty()) {
+                // the cover follows the binder's first page
+                b.info.setThumbnailSequence(b.info.getPagesCount() > 0 ? b.info.getPages(0).getSequence() : 0);
+            }
             hub.touch(b);
             hub.pushBoard(b, t);
             hub.pushMembers(b);
@@ -696,13 +707,14 @@ final class Handler {
     /** Invites someone to a binder by email; an unknown email gets an invitation logged. */
     private boolean invite(Hub.Board b, Hub.Account by, String email, BoardAccessType type, boolean direct) {
         Hub.Account a = hub.accountByEmail(email);
+        String note = inviteMessage == null ? "" : " (\"" + inviteMessage + "\")";
         if (a == null) {
-            log.info("EMAIL to {}: {} invites you to the binder '{}'; sign up at {}", email, by.email, b.info.getName(), hub.base);
+            if (!emailOff) log.info("EMAIL to {}: {} invites you to the binder '{}'{}; sign up at {}", email, by.email, b.info.getName(), note, hub.base);
             return !email.isEmpty();
         }
         if (a == by || hub.access(b, a.id) != null) return false;
         hub.addMember(b, a, type, direct ? BoardUserStatus.BOARD_MEMBER : BoardUserStatus.BOARD_INVITED);
-        log.info("EMAIL to {}: {} invites you to the binder '{}'", a.email, by.email, b.info.getName());
+        if (!emailOff) log.info("EMAIL to {}: {} invites you to the binder '{}'{}", a.email, by.email, b.info.getName(), note);
         return true;
     }
 
@@ -816,6 +828,8 @@ final class Handler {
             case BOARD_REQUEST_CREATE_PAGE:
             case BOARD_REQUEST_UPLOAD_PAGE: {
                 if (in.getPagesCount() == 0) return fail(req, ResponseCode.RESPONSE_ERROR_FAILED, "no page given");
+                String fileName = req.param(RequestParamType.BOARD_REQUEST_CREATE_NEW_FILE);
+                String file = fileName == null ? null : newFile(b, fileName, now);
                 for (BoardPage p : in.getPagesList()) {
                     int at = findPage(info, p);
                     if (at >= 0) {
@@ -824,10 +838,12 @@ final class Handler {
                         continue;
                     }
                     long seq = ++b.seq;
-                    info.addPages(p.toBuilder().setSequence(seq).setPageId(seq).setOwnerId(me.id).setCreatedTime(now).setUpdatedTime(now)
-                            .setTimestamp(now).setRevision("1").setIsCreated(true));
+                    BoardPage.Builder np = p.toBuilder().setSequence(seq).setPageId(seq).setOwnerId(me.id).setCreatedTime(now).setUpdatedTime(now)
+                            .setTimestamp(now).setRevision("1").setIsCreated(true);
+                    if (file != null) np.setPageGroup(file);
+                    info.addPages(np);
                 }
-                hub.feed(b, me, FeedType.FEED_PAGES_CREATE);
+                feed(b, me, FeedType.FEED_PAGES_CREATE);
                 return ok(req, null);
             }
             case BOARD_REQUEST_UPDATE_PAGE:
@@ -865,6 +881,8 @@ final class Handler {
                 if (dest == null) return fail(req, ResponseCode.RESPONSE_ERROR_NOT_FOUND, "no such target binder");
                 boolean comments = req.flag(RequestParamType.BOARD_REQUEST_COPY_PAGES_WITH_COMMENTS);
                 boolean bare = req.flag(RequestParamType.BOARD_REQUEST_COPY_PAGES_WITHOUT_ANNOTATIONS);
+                String fileName = req.param(RequestParamType.BOARD_REQUEST_NEW_FILE_NAME);
+                String file = fileName == null || in.getPagesCount() == 0 ? null : newFile(dest, fileName, now);
                 int n = 0;
                 for (BoardPage p : in.getPagesList()) {
                     int at = findPage(info, p);
@@ -873,6 +891,7 @@ final class Handler {
                             .setUpdatedTime(now).setOwnerId(me.id).clearClientUuid();
                     if (!comments) c.clearComments();
                     if (bare) c.clearVector().clearElements().clearAnnotation();
+                    if (file != null) c.setPageGroup(file);
                     dest.info.addPages(c);
                     n++;
                 }
@@ -899,7 +918,7 @@ final class Handler {
                 }
                 if (n == 0) return fail(req, ResponseCode.RESPONSE_ERROR_NOT_FOUND, "nothing to copy");
                 if (dest != b) {
-                    hub.feed(dest, me, FeedType.FEED_PAGES_CREATE);
+                    feed(dest, me, FeedType.FEED_PAGES_CREATE);
                     hub.touch(dest);
                     hub.pushBoard(dest, req.type());
                     hub.pushMembers(dest);
@@ -996,7 +1015,7 @@ final class Handler {
                 if (in.getCommentsCount() == 0) return fail(req, ResponseCode.RESPONSE_ERROR_FAILED, "no comment given");
                 for (Comment c : in.getCommentsList()) {
                     info.addComments(newComment(b, me, c, now));
-                    hub.feed(b, me, FeedType.FEED_BOARD_COMMENT);
+                    feed(b, me, FeedType.FEED_BOARD_COMMENT);
                 }
                 return ok(req, null);
             }
@@ -1034,7 +1053,7 @@ final class Handler {
                     for (Comment c : d.getCommentsList()) nd.addComments(newComment(b, me, c, now));
                     assign(nd, d);
                     info.addTodos(nd);
-                    hub.feed(b, me, FeedType.FEED_TODO_CREATE);
+                    feed(b, me, FeedType.FEED_TODO_CREATE);
                 }
                 return ok(req, null);
             }
@@ -1063,6 +1082,19 @@ final class Handler {
             default:
                 return fail(req, ResponseCode.RESPONSE_ERROR_FAILED, "the stand-in does not handle " + req.type());
         }
+    }
+
+    /** A feed entry, unless the request asks to suppress it. */
+    private void feed(Hub.Board b, Hub.Account me, FeedType type) {
+        if (!quiet) hub.feed(b, me, type);
+    }
+
+    /** A new file (page group) of a binder, named as given. */
+    private String newFile(Hub.Board b, String name, long now) {
+        String key = hub.newId("F");
+        BoardPageGroup g = BoardPageGroup.newBuilder().setSequence(++b.seq).setId(b.seq).setClientUuid(key).setName(name).setCreatedTime(now).build();
+        b.info.addPageGroups(g).addFolders(g);
+        return key;
     }
 
     private Comment newComment(Hub.Board b, Hub.Account me, Comment c, long now) {
@@ -1199,7 +1231,7 @@ final class Handler {
                         break;
                     case BOARD_REQUEST_CREATE_TODO_COMMENT:
                         for (Comment c : d.getCommentsList()) e.addComments(newComment(b, me, c, now));
-                        hub.feed(b, me, FeedType.FEED_TODO_COMMENT);
+                        feed(b, me, FeedType.FEED_TODO_COMMENT);
                         break;
                     case BOARD_REQUEST_DELETE_TODO_COMMENT:
                         for (Comment c : d.getCommentsList()) {
