@@ -986,7 +986,9 @@ final class Handler {
             case BOARD_REQUEST_UPLOAD_RESOURCE:
             case BOARD_REQUEST_UPLOAD_BOARD_RESOURCE: {
                 int n = 0;
-                for (FileInfo f : in.getFilesList()) {
+                List<FileInfo> given = new ArrayList<>(in.getFilesList());
+                given.addAll(in.getResourceList());
+                for (FileInfo f : given) {
                     Hub.Resource r = hub.resource(Long.toString(f.getResourceId()));
                     if (r == null) continue;
                     hub.addFile(b, me, r, f.getClientUuid(), f.hasLabel() ? f.getLabel() : null);
