@@ -267,7 +267,7 @@ final class Handler {
                 List<String> users = new ArrayList<>();
                 for (Collaborator c : b.info.getUsersList()) users.add(c.getUser().getId());
                 hub.deleteBoard(b);
-                b.info.setIsDeleted(true).setDeleted(true);
+                b.info.setIsDeleted(true);
                 hub.pushBoard(b, t);
                 for (String u : users) hub.pushUser(u);
                 return ok(req, null);
@@ -620,7 +620,7 @@ final class Handler {
                 return ok(req, boardData(b)).setSessionPayload(m.getSessionKey());
             case SESSION_REQUEST_START:
                 if (!live) {
-                    m.clearRosters().setStartTime(now).clearEndTime().clearActualEndTime().setEnded(false).setIsEnded(false)
+                    m.clearRosters().setStartTime(now).clearEndTime().clearActualEndTime().setIsEnded(false)
                             .setSessionStatus(SessionStatus.SESSION_STARTED).setStatus(SessionStatus.SESSION_STARTED).setState(SessionStatus.SESSION_STARTED);
                 }
                 join(m, me, true);
@@ -689,7 +689,7 @@ final class Handler {
     }
 
     private void end(Hub.Board b, long now) {
-        b.meet.clearRosters().setEndTime(now).setActualEndTime(now).setEnded(true).setIsEnded(true)
+        b.meet.clearRosters().setEndTime(now).setActualEndTime(now).setIsEnded(true)
                 .setDuration(now - b.meet.getStartTime())
                 .setSessionStatus(SessionStatus.SESSION_ENDED).setStatus(SessionStatus.SESSION_ENDED).setState(SessionStatus.SESSION_ENDED);
         b.info.setLive(false);
@@ -1107,8 +1107,8 @@ final class Handler {
 
     /** A message without its repeated fields, for merging its set fields onto a stored one. */
     private static BoardPage scalars(BoardPage p) {
-        return p.toBuilder().clearComments().clearElements().clearElementsList().clearResources().clearElement().clearCommentAt()
-                .clearFile().clearResource().clearSequence().clearPageId().build();
+        return p.toBuilder().clearComments().clearElements().clearElementsList().clearResources().clearCommentAt()
+                .clearFile().clearSequence().clearPageId().build();
     }
 
     private static int findPage(BoardInfo.Builder info, BoardPage p) {
@@ -1169,7 +1169,6 @@ final class Handler {
                 }
             } else {
                 List<BoardPageElement> given = new ArrayList<>(p.getElementsList());
-                given.addAll(p.getElementList());
                 for (BoardPageElement el : given) {
                     if (create) {
                         e.addElements(el.toBuilder().setId(++b.seq).setCreatedTime(now).setUpdatedTime(now));
