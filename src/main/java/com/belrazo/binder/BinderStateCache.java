@@ -5,11 +5,11 @@ import com.belrazo.binder.offline.OfflineRequestQueue;
 import com.belrazo.binder.reactor.ResponseCallback;
 import com.belrazo.binder.storage.LocalFileStore;
 import com.belrazo.binder.util.StringUtils;
-import com.belrazo.proto.ProtoMessages.OfflineRequest;
-import com.belrazo.proto.ProtoMessages.Response;
-import com.belrazo.proto.ProtoMessages.ResponseCode;
-import com.belrazo.proto.ProtoMessages.UserBoard;
-import com.belrazo.proto.ProtoMessages.UserInfo;
+import com.belrazo.proto.BelrazoMessages.OfflineRequest;
+import com.belrazo.proto.BelrazoMessages.Response;
+import com.belrazo.proto.BelrazoMessages.ResponseCode;
+import com.belrazo.proto.BelrazoMessages.UserBoard;
+import com.belrazo.proto.BelrazoMessages.UserInfo;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -70,15 +70,15 @@ public class BinderStateCache implements ResponseCallback {
 
         Map<String, UserBoard> boards = new HashMap<String, UserBoard>();
         // With no user boards every flag is dropped and the loop below is skipped.
-        if (queue.getBoard().getUserBoardCount() == 0) {
+        if (queue.getBoard().getUserBoardsCount() == 0) {
             boardFlags.clear();
             return;
         }
 
         // Flags are keyed by the board's user info id. Deleted boards are left out, so their flags
         // get removed.
-        for (UserBoard b : queue.getBoard().getUserBoards()) {
-            if (!b.isDeleted())
+        for (UserBoard b : queue.getBoard().getUserBoardsList()) {
+            if (!b.getIsDeleted())
                 boards.put(b.getUserInfo().getId(), b);
         }
 
@@ -119,10 +119,10 @@ public class BinderStateCache implements ResponseCallback {
         
         if( queue.getQueueState().getCount()> 0 ) {
 
-        	for(UserInfo u: queue.getQueueState().getUsers()) {
+        	for(UserInfo u: queue.getQueueState().getUsersList()) {
         		// The first matching id decides the result.
         		if(u.getId().equals(userId))
-        			return u.isOnline();       		
+        			return u.getOnline();       		
         	}
         }
         
@@ -175,23 +175,23 @@ public class BinderStateCache implements ResponseCallback {
         UserBoard pageBoard = null;
         OfflineRequestQueue queue = session.getUserSession().getOfflineQueue();
         if (queue == null || queue.getBoard() == null
-                || queue.getBoard().getUserBoardCount() == 0) {
+                || queue.getBoard().getUserBoardsCount() == 0) {
             return;
         }
 
         // Only a positive page timestamp is used to find the board; otherwise nothing is sent.
         long flag = OfflineRequestQueue.getPageTimestamp(id);
         if (flag > 0) {
-            pageBoard = OfflineMerger.findBySequence(queue.getBoard().getUserBoards(), flag);
+            pageBoard = OfflineMerger.findBySequence(queue.getBoard().getUserBoardsList(), flag);
         }
 
         if (pageBoard != null) {
-            UserBoard.UserBoardBuilder ub = UserBoard.newBuilder();
+            UserBoard.Builder ub = UserBoard.newBuilder();
             ub.setId(pageBoard.getId());
             ub.setAccessTime(0L);
 
-            UserInfo.UserInfoBuilder b = UserInfo.newBuilder();
-            b.setBoard(ub.build());
+            UserInfo.Builder b = UserInfo.newBuilder();
+            b.addBoards(ub.build());
 
             // These props return as the marker in onResponse, where type and value decide whether
             // to retry.

@@ -28,7 +28,7 @@ public class BoardSubscriptionManager implements ResponseCallback {
 
 	private BinderManager app = null;
 	private Set<String> subscribedBoardIds = new HashSet<String>();
-	private com.belrazo.proto.BelrazoMessages.Session.SessionBuilder currentBoard = null;
+	private com.belrazo.proto.BelrazoMessages.SessionInfo.Builder currentBoard = null;
 
 	private Set<String> subscribedGroupIds = new HashSet<String>();
 	private Set<OfflineCallback> listeners = new HashSet<OfflineCallback>();
@@ -63,7 +63,7 @@ public class BoardSubscriptionManager implements ResponseCallback {
 		OfflineRequestQueue queue = app.getWebsocketManager().subscribeBoard(id,
 				eventListener);
 		if (app.isWebsocketConnected()) {
-			com.belrazo.proto.BelrazoMessages.BoardInfo.BoardInfoBuilder boardBuilder = com.belrazo.proto.BelrazoMessages.BoardInfo
+			com.belrazo.proto.BelrazoMessages.BoardInfo.Builder boardBuilder = com.belrazo.proto.BelrazoMessages.BoardInfo
 					.newBuilder();
 			boardBuilder.setId(id);
 			boolean isInCache = false;
@@ -77,15 +77,15 @@ public class BoardSubscriptionManager implements ResponseCallback {
 				boardBuilder.setVersion(0L);
 			}
 			ItemState item = new ItemState(id, isInCache, eventListener);
-			com.belrazo.proto.BelrazoMessages.EventData.EventDataBuilder builder = com.belrazo.proto.BelrazoMessages.EventData
+			com.belrazo.proto.BelrazoMessages.CachedObject.Builder builder = com.belrazo.proto.BelrazoMessages.CachedObject
 					.newBuilder();
 			builder.setBoardInfo(boardBuilder.build());
-			com.belrazo.proto.BelrazoMessages.Session session = null;
-			com.belrazo.proto.BelrazoMessages.Session.SessionBuilder tmpSession = getCurrentBoard();
+			com.belrazo.proto.BelrazoMessages.SessionInfo session = null;
+			com.belrazo.proto.BelrazoMessages.SessionInfo.Builder tmpSession = getCurrentBoard();
 			// Session key and id go along only when the board being subscribed is the currently
 			// attached board. The id comparison ignores case.
 			if (tmpSession != null && tmpSession.getBoardId().equalsIgnoreCase(id)) {
-				com.belrazo.proto.BelrazoMessages.Session.SessionBuilder sessionBuilder = com.belrazo.proto.BelrazoMessages.Session
+				com.belrazo.proto.BelrazoMessages.SessionInfo.Builder sessionBuilder = com.belrazo.proto.BelrazoMessages.SessionInfo
 						.newBuilder();
 				sessionBuilder.setBoardId(id);
 				sessionBuilder.setSessionKey(tmpSession.getSessionKey());
@@ -104,7 +104,7 @@ public class BoardSubscriptionManager implements ResponseCallback {
 			// error. A listener with a cached queue gets onQueueUpdated with a null queue
 			// argument.
 			if (queue == null) {
-				com.belrazo.proto.BelrazoMessages.BelrazoResponse.BelrazoResponseBuilder responseBuilder = com.belrazo.proto.BelrazoMessages.BelrazoResponse
+				com.belrazo.proto.BelrazoMessages.Response.Builder responseBuilder = com.belrazo.proto.BelrazoMessages.Response
 						.newBuilder();
 				responseBuilder
 						.setStatus(com.belrazo.proto.BelrazoMessages.ResponseCode.RESPONSE_ERROR_DISCONNECTED);
@@ -126,7 +126,7 @@ public class BoardSubscriptionManager implements ResponseCallback {
 	 * online.
 	 */
 	public void subscribeSession(
-			com.belrazo.proto.BelrazoMessages.Session.SessionBuilder session,
+			com.belrazo.proto.BelrazoMessages.SessionInfo.Builder session,
 			OfflineSyncListener listener) {
 		attachBoard(session, listener);
 		if (app.isOnline()) {
@@ -162,10 +162,10 @@ public class BoardSubscriptionManager implements ResponseCallback {
 			}
 
 			if (!listenerClear) {
-				com.belrazo.proto.BelrazoMessages.BoardInfo.BoardInfoBuilder boardBuilder = com.belrazo.proto.BelrazoMessages.BoardInfo
+				com.belrazo.proto.BelrazoMessages.BoardInfo.Builder boardBuilder = com.belrazo.proto.BelrazoMessages.BoardInfo
 						.newBuilder();
 				boardBuilder.setId(id);
-				com.belrazo.proto.BelrazoMessages.EventData.EventDataBuilder builder = com.belrazo.proto.BelrazoMessages.EventData
+				com.belrazo.proto.BelrazoMessages.CachedObject.Builder builder = com.belrazo.proto.BelrazoMessages.CachedObject
 						.newBuilder();
 				builder.setBoardInfo(boardBuilder.build());
 				// Sent with no callback or holder, so the reply is not processed.
@@ -179,13 +179,13 @@ public class BoardSubscriptionManager implements ResponseCallback {
 		}
 	}
 
-	public void attachBoard(com.belrazo.proto.BelrazoMessages.Session.SessionBuilder sessionBuilder, OfflineSyncListener listener) {
+	public void attachBoard(com.belrazo.proto.BelrazoMessages.SessionInfo.Builder sessionBuilder, OfflineSyncListener listener) {
 		app.getWebsocketManager().subscribeSession(sessionBuilder.getSessionId(), listener);
 		// subscribeBoard reads this to attach session credentials.
 		currentBoard = sessionBuilder;
 	}
 
-	public void detachBoard(com.belrazo.proto.BelrazoMessages.Session.SessionBuilder sessionBuilder, OfflineSyncListener listener) {
+	public void detachBoard(com.belrazo.proto.BelrazoMessages.SessionInfo.Builder sessionBuilder, OfflineSyncListener listener) {
 		app.getWebsocketManager().unsubscribeSession(sessionBuilder.getSessionId(), listener);
 		// Clears the current board whichever session is passed.
 		currentBoard = null;
@@ -196,10 +196,10 @@ public class BoardSubscriptionManager implements ResponseCallback {
 	 * extra presence are each handled independently of them.
 	 */
 	public void handleEvent(
-			com.belrazo.proto.BelrazoMessages.BelrazoResponse response) {
+			com.belrazo.proto.BelrazoMessages.Response response) {
 		if (response != null) {
 			if (response.hasData()) {
-				com.belrazo.proto.BelrazoMessages.EventData data = response
+				com.belrazo.proto.BelrazoMessages.CachedObject data = response
 						.getData();
 
 				if (data.hasUsers()) {
@@ -209,7 +209,7 @@ public class BoardSubscriptionManager implements ResponseCallback {
 								.getUsers().getUserList()) {
 							// If a user id appears twice, the later entry wins.
 							presenceChanged.put(userInfo.getId(),
-									userInfo.isOnline());
+									userInfo.getOnline());
 						}
 						app.onPresenceChanged(presenceChanged);
 					}
@@ -219,7 +219,7 @@ public class BoardSubscriptionManager implements ResponseCallback {
 					com.belrazo.proto.BelrazoMessages.UserInfo userInfo = data
 							.getUser();
 					// Events for inactive users are ignored entirely.
-					if (userInfo.isActive()) {
+					if (userInfo.getActive()) {
 						// Evaluated before updateEntry, while the cached user queue still holds
 						// the admin flag from before this event.
 						boolean adminChanged = isAdminChanged(userInfo);
@@ -233,7 +233,7 @@ public class BoardSubscriptionManager implements ResponseCallback {
 
 						if (adminChanged && this.app.sessionListener != null) {
 							this.app.sessionListener
-									.onAdminChanged(userInfo.isAdmin());
+									.onAdminChanged(userInfo.getAdmin());
 						}
 					}
 				} else if (data.hasGroup()) {
@@ -254,7 +254,7 @@ public class BoardSubscriptionManager implements ResponseCallback {
 				}
 
 				if (data.hasSession()) {
-					com.belrazo.proto.BelrazoMessages.Session session = data
+					com.belrazo.proto.BelrazoMessages.SessionInfo session = data
 							.getSession();
 					if (session.hasBoardId()) {
 						app.getWebsocketManager().updateSession(
@@ -266,8 +266,8 @@ public class BoardSubscriptionManager implements ResponseCallback {
 			if (response.hasExtra()) {
 				com.belrazo.proto.BelrazoMessages.Notice extra = response
 						.getExtra();
-				if (extra.hasPresence()) {
-					app.onPresenceChanged(extra.getPresence());
+				if (extra.getPresenceCount() > 0) {
+					app.onPresenceChanged(extra.getPresenceMap());
 				}
 			}
 		}
@@ -284,8 +284,8 @@ public class BoardSubscriptionManager implements ResponseCallback {
 					.getUserQueue();
 			if (queue != null) {
 				if (queue.getBoard() != null) {
-					boolean oldAdmin = queue.getBoard().isAdmin();
-					if (userInfo.isAdmin() != oldAdmin) {
+					boolean oldAdmin = queue.getBoard().getAdmin();
+					if (userInfo.getAdmin() != oldAdmin) {
 						return true;
 					}
 				}
@@ -295,7 +295,7 @@ public class BoardSubscriptionManager implements ResponseCallback {
 	}
 
 	public void handleSubscribeResponse(
-			com.belrazo.proto.BelrazoMessages.BelrazoResponse response,
+			com.belrazo.proto.BelrazoMessages.Response response,
 			com.belrazo.proto.BelrazoMessages.OfflineRequest request, Object data) {
 		// Requests sent without a holder produce null user data, so their replies end here.
 		if (response == null || data == null) {
@@ -305,7 +305,7 @@ public class BoardSubscriptionManager implements ResponseCallback {
 		if (data instanceof String) {
 			if (((String) data).equals("SUBSCRIBESESSIONONLY") && response.hasData()) {
 				if (response.getData().hasSession()) {
-					com.belrazo.proto.BelrazoMessages.Session session = response
+					com.belrazo.proto.BelrazoMessages.SessionInfo session = response
 							.getData().getSession();
 					if (session != null) {
 						if (session.hasBoardId()) {
@@ -361,7 +361,7 @@ public class BoardSubscriptionManager implements ResponseCallback {
 			}
 
 			if (response.hasSessionPayload()) {
-				com.belrazo.proto.BelrazoMessages.Session session = response
+				com.belrazo.proto.BelrazoMessages.SessionInfo session = response
 						.getData().getSession();
 				if (session != null) {
 					if (session.hasBoardId()) {
@@ -404,7 +404,7 @@ public class BoardSubscriptionManager implements ResponseCallback {
 	}
 
 	@Override
-	public void onResponse(com.belrazo.proto.BelrazoMessages.BelrazoResponse response,
+	public void onResponse(com.belrazo.proto.BelrazoMessages.Response response,
 			com.belrazo.proto.BelrazoMessages.OfflineRequest request, Object data) {
 
 		// The subscription state is updated first. The holder's own callback then receives the
@@ -441,7 +441,7 @@ public class BoardSubscriptionManager implements ResponseCallback {
 		return queue;
 	}
 
-	public com.belrazo.proto.BelrazoMessages.Session.SessionBuilder getCurrentBoard() {
+	public com.belrazo.proto.BelrazoMessages.SessionInfo.Builder getCurrentBoard() {
 		return currentBoard;
 	}
 
@@ -507,7 +507,7 @@ public class BoardSubscriptionManager implements ResponseCallback {
 
 		OfflineRequestQueue queue = app.getWebsocketManager().getQueue(id);
 
-		com.belrazo.proto.BelrazoMessages.GroupInfo.GroupInfoBuilder builder = com.belrazo.proto.BelrazoMessages.GroupInfo
+		com.belrazo.proto.BelrazoMessages.GroupInfo.Builder builder = com.belrazo.proto.BelrazoMessages.GroupInfo
 				.newBuilder();
 		builder.setId(id);
 		boolean isInCache = false;
@@ -523,7 +523,7 @@ public class BoardSubscriptionManager implements ResponseCallback {
 		// Marks the reply as a group subscription for handleSubscribeResponse. No callback payload
 		// is attached.
 		item.setSelected(true);
-		com.belrazo.proto.BelrazoMessages.EventData.EventDataBuilder eventRequestBuilder = com.belrazo.proto.BelrazoMessages.EventData
+		com.belrazo.proto.BelrazoMessages.CachedObject.Builder eventRequestBuilder = com.belrazo.proto.BelrazoMessages.CachedObject
 				.newBuilder();
 		eventRequestBuilder.setGroupInfo(builder.build());
 		CallbackHolder holder = new CallbackHolder(null, item);
@@ -550,10 +550,10 @@ public class BoardSubscriptionManager implements ResponseCallback {
 
 		app.getWebsocketManager().removeGroup(id);
 		if (app.isOnline()) {
-			com.belrazo.proto.BelrazoMessages.GroupInfo.GroupInfoBuilder builder = com.belrazo.proto.BelrazoMessages.GroupInfo
+			com.belrazo.proto.BelrazoMessages.GroupInfo.Builder builder = com.belrazo.proto.BelrazoMessages.GroupInfo
 					.newBuilder();
 			builder.setId(id);
-			com.belrazo.proto.BelrazoMessages.EventData.EventDataBuilder eventRequestBuilder = com.belrazo.proto.BelrazoMessages.EventData
+			com.belrazo.proto.BelrazoMessages.CachedObject.Builder eventRequestBuilder = com.belrazo.proto.BelrazoMessages.CachedObject
 					.newBuilder();
 			eventRequestBuilder.setGroupInfo(builder.build());
 			app.getWebsocketClient().sendRequest(
@@ -567,7 +567,7 @@ public class BoardSubscriptionManager implements ResponseCallback {
 	 * Forwarded only when the group is not cached or is a team group. Other group types are not
 	 * passed to listeners.
 	 */
-	public void dispatchGroupEvent(com.belrazo.proto.BelrazoMessages.EventData event, String id) {
+	public void dispatchGroupEvent(com.belrazo.proto.BelrazoMessages.CachedObject event, String id) {
 		if (id == null) {
 			return;
 		}
@@ -609,11 +609,11 @@ public class BoardSubscriptionManager implements ResponseCallback {
 			while (itr.hasNext()) {
 				com.belrazo.proto.BelrazoMessages.UserGroup group = (com.belrazo.proto.BelrazoMessages.UserGroup) itr
 						.next();
-				boolean removed = group.isRemoved();
+				boolean removed = group.getRemoved();
 				String gid = group.getGroupInfo().getId();
 				if (!removed
 						&& group.getGroupInfo().getType() == com.belrazo.proto.BelrazoMessages.GroupType.GROUP_TYPE_ORG
-						&& group.getRole() == com.belrazo.proto.BelrazoMessages.GroupRole.GROUP_INVITED) {
+						&& group.getRole() == com.belrazo.proto.BelrazoMessages.GroupUserStatus.GROUP_INVITED) {
 					app.onGroupStatusChanged();
 				} else if (removedIds.contains(gid)) {
 					if (removed) {
@@ -649,18 +649,18 @@ public class BoardSubscriptionManager implements ResponseCallback {
 						.getBoard().getGroupsList().iterator();
 				while (itr.hasNext()) {
 					com.belrazo.proto.BelrazoMessages.UserGroup group = (com.belrazo.proto.BelrazoMessages.UserGroup) itr.next();
-					if (group.isRemoved()) {
+					if (group.getRemoved()) {
 						continue;
 					}
 
 					if (group.getGroupInfo().getType() == com.belrazo.proto.BelrazoMessages.GroupType.GROUP_TYPE_ORG
-							&& group.getRole() == com.belrazo.proto.BelrazoMessages.GroupRole.GROUP_INVITED) {
+							&& group.getRole() == com.belrazo.proto.BelrazoMessages.GroupUserStatus.GROUP_INVITED) {
 						app.onGroupStatusChanged();
 						continue;
 					}
 
 					// Only groups where the user is a member go further.
-					if (group.getRole() != com.belrazo.proto.BelrazoMessages.GroupRole.GROUP_MEMBER) {
+					if (group.getRole() != com.belrazo.proto.BelrazoMessages.GroupUserStatus.GROUP_MEMBER) {
 						continue;
 					}
 
@@ -707,7 +707,7 @@ public class BoardSubscriptionManager implements ResponseCallback {
 					.getBoard().getGroupsList().iterator();
 			while (itr.hasNext()) {
 				com.belrazo.proto.BelrazoMessages.UserGroup group = (com.belrazo.proto.BelrazoMessages.UserGroup) itr.next();
-				if (group.isRemoved()) {
+				if (group.getRemoved()) {
 					continue;
 				}
 				String gid = group.getGroupInfo().getId();

@@ -36,8 +36,8 @@ public class PageElement {
      * UNDEFINED when there is no such attribute.
      */
     public BinderTypes.ElementType getElementType() {
-        if (element != null && element.getAttributeCount() != 0) {
-            for (BelrazoMessages.Attribute attribute : element.getAttributes()) {
+        if (element != null && element.getAttributesCount() != 0) {
+            for (BelrazoMessages.Attribute attribute : element.getAttributesList()) {
                 if (attribute.getName() != null && attribute.getName().equals("TYPE")) {
                     return BinderTypes.ElementType.fromValue((int) attribute.getValue());
                 }
@@ -62,7 +62,7 @@ public class PageElement {
 
         BelrazoMessages.FileInfo resource = loader.findMeetByName(name);
         if (resource != null) {
-            if (resource.getId() == 0 && resource.isLocal()) {
+            if (resource.getId() == 0 && resource.getLocal()) {
                 return resource.getLocalPath();
             } else {
                 if (resource.hasUrl() && resource.getUrl().length() != 0 && resource.getId() != 0) {

@@ -7,9 +7,9 @@ import com.belrazo.binder.util.StringUtils;
 import com.belrazo.proto.BelrazoMessages.ClientResponse;
 import com.belrazo.proto.BelrazoMessages.FileInfo;
 import com.belrazo.proto.BelrazoMessages.GroupInfo;
-import com.belrazo.proto.BelrazoMessages.BelrazoEnum14;
-import com.belrazo.proto.BelrazoMessages.BelrazoEnum2;
-import com.belrazo.proto.BelrazoMessages.BelrazoEnum6;
+import com.belrazo.proto.BelrazoMessages.GroupUserStatus;
+import com.belrazo.proto.BelrazoMessages.Payload;
+import com.belrazo.proto.BelrazoMessages.ResponseCode;
 import com.belrazo.proto.BelrazoMessages.OfflineRequest;
 import com.belrazo.proto.BelrazoMessages.UserGroup;
 import com.belrazo.proto.BelrazoMessages.UserInfo;
@@ -69,11 +69,11 @@ public class UserProfileUpdater extends UserStatsBase {
     }
 
     @Override
-    public void onBoardUpdated(String key, BelrazoEnum2 update) {
+    public void onBoardUpdated(String key, Payload update) {
         // Only a user update flagged as reset reaches the listener; all other board updates are
         // ignored.
         if ((update != null) && (update.hasUser())) {
-            if ((update.getUser().isReset() == true) && (this.listener != null)) {
+            if ((update.getUser().getReset() == true) && (this.listener != null)) {
                 this.listener.onReset();
             }
         }
@@ -111,7 +111,7 @@ public class UserProfileUpdater extends UserStatsBase {
         if (this.listener != null) {
             // Tag sent by getClosedCount.
             if ("Logout".equals(ctx) == true) {
-                if (response.getCode() == BelrazoEnum6.RESPONSE_SUCCESS) {
+                if (response.getCode() == ResponseCode.RESPONSE_SUCCESS) {
                     this.listener.onClear();
                 } else {
                     this.listener.onItemAdded(response.getCode().getNumber(), response.getMessage());
@@ -119,7 +119,7 @@ public class UserProfileUpdater extends UserStatsBase {
             }
             else if ("ResendVerifyEmail".equals(ctx) == true) {
                 // Tag sent by getPendingCount.
-                if (response.getCode() == BelrazoEnum6.RESPONSE_SUCCESS) {
+                if (response.getCode() == ResponseCode.RESPONSE_SUCCESS) {
                     this.listener.onRefresh();
                 } else {
                     this.listener.onItemRemoved(response.getCode().getNumber(), response.getMessage());
@@ -127,7 +127,7 @@ public class UserProfileUpdater extends UserStatsBase {
             }
             else if ("UpdateEmail".equals(ctx) == true) {
                 // Tag sent by getPendingCountByKey.
-                if (response.getCode() == BelrazoEnum6.RESPONSE_SUCCESS) {
+                if (response.getCode() == ResponseCode.RESPONSE_SUCCESS) {
                     this.listener.onDone();
                 } else {
                     this.listener.onItemMoved(response.getCode().getNumber(), response.getMessage());
@@ -135,16 +135,16 @@ public class UserProfileUpdater extends UserStatsBase {
             }
             else if ("JoinGroup".equals(ctx) == true) {
                 // Tag sent by getActiveCount.
-                if (response.getCode() == BelrazoEnum6.RESPONSE_SUCCESS) {
+                if (response.getCode() == ResponseCode.RESPONSE_SUCCESS) {
                     this.listener.onSync();
                 } else {
                     this.listener.onItemChanged(response.getCode().getNumber(), response.getMessage());
                 }
             }
             else if ("ReadBandWidth".equals(ctx) == true) {
-                if (response.getCode() == BelrazoEnum6.RESPONSE_SUCCESS) {
+                if (response.getCode() == ResponseCode.RESPONSE_SUCCESS) {
                     if (this.listener != null) {
-                        BelrazoEnum2 x = response.getData();
+                        Payload x = response.getData();
                         if (x != null) {
                             UserInfo d = x.getUser();
                             if ((d != null) && (d.hasCap() == true)) {
@@ -176,9 +176,9 @@ public class UserProfileUpdater extends UserStatsBase {
                 }
             }
             else if ("ReadCloudSizeMax".equals(ctx) == true) {
-                if (response.getCode() == BelrazoEnum6.RESPONSE_SUCCESS) {
+                if (response.getCode() == ResponseCode.RESPONSE_SUCCESS) {
                     if (this.listener != null) {
-                        BelrazoEnum2 x = response.getData();
+                        Payload x = response.getData();
                         if (x != null) {
                             UserInfo d = x.getUser();
                             if ((d != null) && (d.hasCap() == true)) {
@@ -202,9 +202,9 @@ public class UserProfileUpdater extends UserStatsBase {
             }
             else if ("ReadUserCap".equals(ctx) == true) {
                 // Tag sent by getArchivedCount. This branch reads the full cap block.
-                if (response.getCode() == BelrazoEnum6.RESPONSE_SUCCESS) {
+                if (response.getCode() == ResponseCode.RESPONSE_SUCCESS) {
                     if (this.listener != null) {
-                        BelrazoEnum2 x = response.getData();
+                        Payload x = response.getData();
                         if (x != null) {
                             UserInfo d = x.getUser();
                             if ((d != null) && (d.hasCap() == true)) {
@@ -289,7 +289,7 @@ public class UserProfileUpdater extends UserStatsBase {
     public int getArchivedCount() {
         // Requests the current user by id. The reply comes back tagged "ReadUserCap", and the int
         // is whatever requestUser returns.
-        UserInfo.UserInfoBuilder userInfoBuilder = UserInfo.newBuilder();
+        UserInfo.Builder userInfoBuilder = UserInfo.newBuilder();
         userInfoBuilder.setId(this.manager.getUserSession().getUserId());
 
         return this.manager.getUserSession().requestUser(userInfoBuilder.build(), this, "ReadUserCap");
@@ -322,7 +322,7 @@ public class UserProfileUpdater extends UserStatsBase {
         }
 
         // Submits only the id and the new email. The reply comes back tagged "UpdateEmail".
-        UserInfo.UserInfoBuilder userInfoBuilder = UserInfo.newBuilder();
+        UserInfo.Builder userInfoBuilder = UserInfo.newBuilder();
         userInfoBuilder.setId(this.manager.getUserSession().getUserId());
         userInfoBuilder.setEmail(email);
 
@@ -343,7 +343,7 @@ public class UserProfileUpdater extends UserStatsBase {
         while (i.hasNext() == true) {
             UserGroup x = i.next();
             // When several groups qualify, list order decides which one is joined.
-            if ((x.isDeleted() == false) && (x.getStatus() == BelrazoEnum14.GROUP_INVITED)) {
+            if ((x.getIsDeleted() == false) && (x.getStatus() == GroupUserStatus.GROUP_INVITED)) {
                 gid = x.getGroup().getId();
                 break;
             }
@@ -354,7 +354,7 @@ public class UserProfileUpdater extends UserStatsBase {
             return 400;
         }
 
-        GroupInfo.GroupInfoBuilder groupInfoBuilder = GroupInfo.newBuilder();
+        GroupInfo.Builder groupInfoBuilder = GroupInfo.newBuilder();
         groupInfoBuilder.setId(gid);
 
         return this.manager.getUserSession().joinGroup(groupInfoBuilder.build(), this, "JoinGroup");
@@ -372,7 +372,7 @@ public class UserProfileUpdater extends UserStatsBase {
             return 500;
         }
 
-        UserInfo.UserInfoBuilder userInfoBuilder = UserInfo.newBuilder();
+        UserInfo.Builder userInfoBuilder = UserInfo.newBuilder();
         userInfoBuilder.setId(this.manager.getUserSession().getUserId());
         userInfoBuilder.setPhoneNumber(phone);
 
@@ -402,7 +402,7 @@ public class UserProfileUpdater extends UserStatsBase {
             return 500;
         }
 
-        UserInfo.UserInfoBuilder userInfoBuilder = UserInfo.newBuilder();
+        UserInfo.Builder userInfoBuilder = UserInfo.newBuilder();
         userInfoBuilder.setId(this.manager.getUserSession().getUserId());
         userInfoBuilder.setFirstName(firstName);
         userInfoBuilder.setLastName(lastName);
@@ -433,13 +433,13 @@ public class UserProfileUpdater extends UserStatsBase {
             return 500;
         }
 
-        UserInfo.UserInfoBuilder userInfoBuilder = UserInfo.newBuilder();
+        UserInfo.Builder userInfoBuilder = UserInfo.newBuilder();
         userInfoBuilder.setId(this.manager.getUserSession().getUserId());
         // Clearing means all three picture ids are set to 0. The read-back counts a nonzero id or
         // any stored path as not cleared.
         userInfoBuilder.setPicture(0L);
-        userInfoBuilder.setPicture2x(0L);
-        userInfoBuilder.setPicture4x(0L);
+        userInfoBuilder.setPicture2X(0L);
+        userInfoBuilder.setPicture4X(0L);
 
         int result = this.manager.getFeedManager().offlineClearUserPicture(userInfoBuilder.build());
         if (result == 10000) {
@@ -447,10 +447,10 @@ public class UserProfileUpdater extends UserStatsBase {
             if ((b.getPicture() != 0L) || (b.hasPicturePath() == true)) {
                 logger.error("offlineUpdateUserPicture, picture not cleared");
             }
-            if ((b.getPicture2x() != 0L) || (b.hasPicture2xPath() == true)) {
+            if ((b.getPicture2X() != 0L) || (b.hasPicture2XPath() == true)) {
                 logger.error("offlineUpdateUserPicture, picture2x not cleared");
             }
-            if ((b.getPicture4x() != 0L) || (b.hasPicture4xPath() == true)) {
+            if ((b.getPicture4X() != 0L) || (b.hasPicture4XPath() == true)) {
                 logger.error("offlineUpdateUserPicture, picture4x not cleared");
             }
         } else {
@@ -466,7 +466,7 @@ public class UserProfileUpdater extends UserStatsBase {
             return 500;
         }
 
-        UserInfo.UserInfoBuilder userInfoBuilder = UserInfo.newBuilder();
+        UserInfo.Builder userInfoBuilder = UserInfo.newBuilder();
         // Unlike the other updaters, the id is set only when the session has one. A null path
         // leaves that field unset in the request.
         if (this.manager.getUserSession().getUserId() != null) {
@@ -476,10 +476,10 @@ public class UserProfileUpdater extends UserStatsBase {
             userInfoBuilder.setPicturePath(picture);
         }
         if (picture2x != null) {
-            userInfoBuilder.setPicture2xPath(picture2x);
+            userInfoBuilder.setPicture2XPath(picture2x);
         }
         if (picture4x != null) {
-            userInfoBuilder.setPicture4xPath(picture4x);
+            userInfoBuilder.setPicture4XPath(picture4x);
         }
 
         // The same 10000 result gates the read-back here. A mismatch is logged, and the result is
@@ -490,10 +490,10 @@ public class UserProfileUpdater extends UserStatsBase {
             if (OfflineMerger.equalStrings(b.getPicturePath(), picture) == false) {
                 logger.error("offlineUpdateUserPicture, picture path not updated");
             }
-            if (OfflineMerger.equalStrings(b.getPicture2xPath(), picture2x) == false) {
+            if (OfflineMerger.equalStrings(b.getPicture2XPath(), picture2x) == false) {
                 logger.error("offlineUpdateUserPicture, picture2x path not updated");
             }
-            if (OfflineMerger.equalStrings(b.getPicture4xPath(), picture4x) == false) {
+            if (OfflineMerger.equalStrings(b.getPicture4XPath(), picture4x) == false) {
                 logger.error("offlineUpdateUserPicture, picture4x path not updated");
             }
         } else {

@@ -1,9 +1,9 @@
 package com.belrazo.binder.offline;
 
 import com.belrazo.binder.reactor.NamedTask;
-import com.belrazo.proto.messages.CachedObject;
-import com.belrazo.proto.messages.CachedObject.Builder;
-import com.belrazo.proto.OfflineRequest;
+import com.belrazo.proto.BelrazoMessages.CachedObject;
+import com.belrazo.proto.BelrazoMessages.CachedObject.Builder;
+import com.belrazo.proto.BelrazoMessages.OfflineRequest;
 
 /**
  * Schedule a task to send the offline request
@@ -32,14 +32,14 @@ class OfflineSendTask extends NamedTask {
     public void dispatch() {
         ObjectCacheManager.logger.warn("OfflineSendRequest begin");
         long startTime = System.currentTimeMillis();
-        Builder result = CachedObject.q();
+        Builder result = CachedObject.newBuilder();
         boolean changed = queue.enqueueRequest(request, result);
         owner.markDirty(key);
         ObjectCacheManager.logger.info("offline send request, key=" + key + ", changed=" + changed +
                 ", queued=" + queue.queueSize());
 
         if (changed) {
-            owner.publishChange(key, result.d());
+            owner.publishChange(key, result.build());
         } else {
             ObjectCacheManager.logger.debug("no relevant changes detected, key=" + key + ", queued=" + queue.queueSize());
         }
