@@ -316,7 +316,7 @@ public class BinderCache extends BinderSession {
             super.setBoardId(fakeBoard.getBoardUid());
         }
         // Registered with the user session here and removed again in cleanup.
-        this.binderManager.getUserSession().addBoard(this);
+        this.client.getUserSession().addBoard(this);
         // loaded gates both matchesPageGroup and the page-group pass in loadBoardContents.
         this.loaded = silentLoad;
         // Only these maps are cleared before the reload is posted; the other indexes keep their
@@ -342,9 +342,9 @@ public class BinderCache extends BinderSession {
      */
     @Override
     public void refreshBoard() {
-        if (this.boardHolder != null && this.boardHolder.getBoard() != null) {
+        if (this.board != null && this.board.getBoard() != null) {
             // Refreshing is only requested once board data is present.
-            binderManager.getHeartbeatManager().refreshBoard(this.boardId);
+            client.getHeartbeatManager().refreshBoard(this.boardId);
         }
     }
 
@@ -405,7 +405,7 @@ public class BinderCache extends BinderSession {
             BaseTodoManager ttx = todoManagers.get(key);
             ttx.release();
         }
-        binderManager.getPresenceManager().removeBoard(this);
+        client.getPresenceManager().removeBoard(this);
         todoManagers.clear();
 
         if (this.listener != null) {
@@ -436,7 +436,7 @@ public class BinderCache extends BinderSession {
         foldersById.clear();
         boardsById.clear();
 
-        binderManager.getUserSession().removeBoard(this);
+        client.getUserSession().removeBoard(this);
 
         // The parent cleanup runs last, after every index is emptied and the session no longer
         // lists this board.
@@ -450,8 +450,8 @@ public class BinderCache extends BinderSession {
 
     @Override
     public String getBoardTitle() {
-        if (this.boardHolder != null && this.boardHolder.getBoard() != null) {
-            return this.boardHolder.getBoard().getName();
+        if (this.board != null && this.board.getBoard() != null) {
+            return this.board.getBoard().getName();
         } else {
             return null;
         }
@@ -461,15 +461,15 @@ public class BinderCache extends BinderSession {
     public String getThumbnailUrl() {
         // A thumbnail known to the heartbeat manager takes precedence over the board's own
         // resource.
-        String thumbUrl = binderManager.getHeartbeatManager().getThumbnailUrl(boardId);
+        String thumbUrl = client.getHeartbeatManager().getThumbnailUrl(boardId);
         if (StringUtils.isNotEmpty(thumbUrl)) {
             return thumbUrl;
         }
-        if (boardHolder == null) {
+        if (this.board == null) {
             return null;
         }
 
-        BoardInfo info = this.boardHolder.getBoard();
+        BoardInfo info = this.board.getBoard();
         FileInfo thumbResouce = null;
         if (info != null) {
             thumbResouce = this.findResourceById(info.getResourcesList(), info.getThumbnailSequence());
@@ -500,11 +500,11 @@ public class BinderCache extends BinderSession {
     @Override
     public AccessLevel getAccessLevel() {
         // With no manager or board data, access is reported as none.
-        if (this.binderManager == null || this.boardHolder == null
-                || this.boardHolder.getBoard() == null) {
+        if (this.client == null || this.board == null
+                || this.board.getBoard() == null) {
             return AccessLevel.BOARD_NO_ACCESS;
         }
-        BoardInfo info = this.boardHolder.getBoard();
+        BoardInfo info = this.board.getBoard();
         String userId = BinderManager.getCurrentUserId();
         if (StringUtils.isEmpty(userId)) {
             return AccessLevel.BOARD_NO_ACCESS;
@@ -522,7 +522,7 @@ public class BinderCache extends BinderSession {
                 continue; // the root org is left out of the access check
             }
             if (boardMember.hasGroup() && boardMember.getGroup().hasId()) {
-                GroupInfo orgInfo = this.binderManager.getContactManager()
+                GroupInfo orgInfo = this.client.getContactManager()
                         .getGroup(boardMember.getGroup().getId());
                 // A group unknown to the contact manager grants nothing. Either way, the continue
                 // below keeps group entries from being treated as direct memberships.
@@ -585,7 +585,7 @@ public class BinderCache extends BinderSession {
         AccessLevel maxPriv = AccessLevel.BOARD_NO_ACCESS;
         for (Member curMember : this.getMembers()) {
             if (curMember.getUserId() != null
-                    && curMember.getUserId().equals(binderManager.getUserSession().getUserId())
+                    && curMember.getUserId().equals(client.getUserSession().getUserId())
                     && curMember.isJoined()) {
                 AccessLevel priv = curMember.getAccessLevel();
                 if (priv.ordinal() > maxPriv.ordinal()) {
@@ -668,23 +668,23 @@ public class BinderCache extends BinderSession {
     }
 
     private void loadBoardContents(boolean notifyView, boolean append) {
-        if (this.boardHolder == null) {
+        if (this.board == null) {
             return;
         }
-        if (this.boardHolder.getBoard() == null) {
+        if (this.board.getBoard() == null) {
             return;
         }
         LOG.debug("LOADBOARD-initBoardContentsWithNotifyView: start load board");
         // boardFeedTime is taken from the thumbnail sequence.
-        this.boardFeedTime = this.boardHolder.getBoard().getThumbnailSequence();
-        this.boardTitle = this.boardHolder.getBoard().getName();
-        this.active = this.boardHolder.getBoard().isActive();
+        this.boardFeedTime = this.board.getBoard().getThumbnailSequence();
+        this.boardTitle = this.board.getBoard().getName();
+        this.active = this.board.getBoard().isActive();
         // This must run before the page loop, because it fills pageGroupItemsByKey, which
         // matchesPageGroup reads to decide whether a page already belongs to a group.
         this.loadTodoItems();
         // pages
-        if (this.boardHolder.getBoard().getPagesCount() != 0) {
-            for (BoardPage page : this.boardHolder.getBoard().getPages()) {
+        if (this.board.getBoard().getPagesCount() != 0) {
+            for (BoardPage page : this.board.getBoard().getPages()) {
                 if (page.getIsDeleted()) {
                     continue;
                 }
@@ -693,7 +693,7 @@ public class BinderCache extends BinderSession {
                 }
 
 
-                PageItem item = new PageItem(binderManager);
+                PageItem item = new PageItem(client);
                 item.setLoader(this);
                 item.setPage(page, boardId);
                 pagesByUuid.put(page.getUuid(), item);
@@ -707,7 +707,7 @@ public class BinderCache extends BinderSession {
                 // Every other page is wrapped in a one-page overlay group keyed by the page uuid.
                 // Its group uuid and page group uuid are both that page uuid, which is what
                 // matchesPageGroup compares against.
-                PageGroupItem aitt = new PageGroupItem(binderManager);
+                PageGroupItem aitt = new PageGroupItem(client);
                 aitt.setLoader(this);
                 BoardPageGroup.Builder iib = BoardPageGroup.newBuilder();
                 String pid = page.getUuid();
@@ -725,15 +725,15 @@ public class BinderCache extends BinderSession {
             }
         }
 
-        if (this.boardHolder.getBoard().getTodosCount() > 0) {
-            for (BoardTodo todo : this.boardHolder.getBoard().getTodos()) {
+        if (this.board.getBoard().getTodosCount() > 0) {
+            for (BoardTodo todo : this.board.getBoard().getTodos()) {
                 if (todo.getIsDeleted()) {
                     continue;
                 }
                 if (StringUtils.isEmpty(todo.getUuid())) {
                     continue;
                 }
-                BoardItem item = new BoardItem(binderManager);
+                BoardItem item = new BoardItem(client);
                 item.setSources(this, this, boardId);
                 item.setItem(todo);
                 attachmentsByKey.put(todo.getUuid(), item);
@@ -745,9 +745,9 @@ public class BinderCache extends BinderSession {
         // page groups
         if (loaded) {
             Map<String, PageItem> pageItemTable = new HashMap<String, PageItem>();
-            synchronized (rankedItems) {
+            synchronized (this.pages) {
 
-                for (RankedItem item : rankedItems) {
+                for (RankedItem item : this.pages) {
                     String insid = item.getName();
                     PageItem pageX = pagesByUuid.get(insid);
                     if (pageX != null) {
@@ -798,15 +798,15 @@ public class BinderCache extends BinderSession {
             this.listener.onLoadComplete();
         }
         // members
-        if (this.boardHolder.getBoard().getMembersCount() != 0) {
-            for (BoardMember bm : this.boardHolder.getBoard().getMembers()) {
+        if (this.board.getBoard().getMembersCount() != 0) {
+            for (BoardMember bm : this.board.getBoard().getMembers()) {
                 if (bm.getIsDeleted()) {
                     continue;
                 }
                 // Only invited or joined members are indexed, so getMemberCount counts just those.
                 if (bm.getStatus() == BoardUserStatus.BOARD_INVITED
                         || bm.getStatus() == BoardUserStatus.BOARD_MEMBER) {
-                    Member boarder = new Member(binderManager);
+                    Member boarder = new Member(client);
                     boarder.setLoader(this);
                     boarder.setMember(bm, boardId);
                     boardsById.put(bm.getSequence(), boarder);
@@ -817,12 +817,12 @@ public class BinderCache extends BinderSession {
             }
         }
         // comment resource
-        if (this.boardHolder.getBoard().getFilesCount() != 0) {
-            for (Comment bf : this.boardHolder.getBoard().getFiles()) {
+        if (this.board.getBoard().getFilesCount() != 0) {
+            for (Comment bf : this.board.getBoard().getFiles()) {
                 if (bf.getDeleted()) {
                     continue;
                 }
-                CommentResource acmnt = new CommentResource(binderManager);
+                CommentResource acmnt = new CommentResource(client);
                 acmnt.bind(this, this);
                 acmnt.bindComment(bf, boardId, 0L);
                 // Files are keyed by display name, so a later file with the same display name
@@ -836,12 +836,12 @@ public class BinderCache extends BinderSession {
         }
         // load the feeds.
         if (append) {
-            if (this.boardHolder.getBoard().getFeedsCount() != 0) {
-                for (ObjectFeed fib : this.boardHolder.getBoard().getFeeds()) {
+            if (this.board.getBoard().getFeedsCount() != 0) {
+                for (ObjectFeed fib : this.board.getBoard().getFeeds()) {
                     if (isFilteredFeed(fib, false)) {
                         continue;
                     }
-                    FeedItem item = new FeedItem(binderManager);
+                    FeedItem item = new FeedItem(client);
                     item.setTag(this);
                     item.setEntry(fib);
                     String key = this.getItemTitle(fib);
@@ -917,7 +917,7 @@ public class BinderCache extends BinderSession {
     }
 
     private void loadBoardMeta() {
-        OfflineRequestQueue helper = this.binderManager.getUserSession().getOfflineRequestQueue();
+        OfflineRequestQueue helper = this.client.getUserSession().getOfflineRequestQueue();
         if (helper == null || helper.getQueue() == null) {
             return;
         }
@@ -966,28 +966,28 @@ public class BinderCache extends BinderSession {
     }
 
     private void loadTodoItems() {
-        if (this.boardHolder.getBoard().getPageGroupsCount() != 0) {
-            for (BoardPageGroup item : this.boardHolder.getBoard().getPageGroups()) {
+        if (this.board.getBoard().getPageGroupsCount() != 0) {
+            for (BoardPageGroup item : this.board.getBoard().getPageGroups()) {
                 if (item.getDeleted()) {
                     continue;
                 }
                 if (StringUtils.isEmpty(item.getUuid())) {
                     continue;
                 }
-                PageGroupItem pgi = new PageGroupItem(binderManager);
+                PageGroupItem pgi = new PageGroupItem(client);
                 pgi.setLoader(this);
                 pgi.bindPageGroup(item, null, this.boardId);
                 pageGroupItemsByKey.put(item.getUuid(), pgi);
             }
         }
 
-        if (this.boardHolder.getBoard().getFoldersCount() != 0) {
-            for (BoardPageGroup bpg : this.boardHolder.getBoard().getFolders()) {
+        if (this.board.getBoard().getFoldersCount() != 0) {
+            for (BoardPageGroup bpg : this.board.getBoard().getFolders()) {
                 if (bpg.getDeleted()) {
                     continue;
                 }
                 String id = bpg.getUuid();
-                PageNode inode = new PageNode(binderManager);
+                PageNode inode = new PageNode(client);
                 inode.init(null, this, this);
                 inode.setPageData(bpg);
                 foldersById.put(id, inode);
@@ -1010,7 +1010,7 @@ public class BinderCache extends BinderSession {
                 if (StringUtils.isEmpty(item.getUuid())) {
                     continue;
                 }
-                PageGroupItem pgi = new PageGroupItem(binderManager);
+                PageGroupItem pgi = new PageGroupItem(client);
                 pgi.setLoader(this);
                 pgi.bindPageGroup(item, node, this.boardId);
                 pageGroupItemsByKey.put(item.getUuid(), pgi);
@@ -1024,7 +1024,7 @@ public class BinderCache extends BinderSession {
                     continue;
                 }
                 String id = bpg.getUuid();
-                PageNode inode = new PageNode(binderManager);
+                PageNode inode = new PageNode(client);
                 inode.init(node, this, this);
                 inode.setPageData(bpg);
                 this.foldersById.put(id, inode);
@@ -1038,7 +1038,7 @@ public class BinderCache extends BinderSession {
 
     private void onBoardLoaded(boolean success) {
         // The listener is told only while board data is held.
-        if (this.listener != null && this.boardHolder != null) {
+        if (this.listener != null && this.board != null) {
             this.listener.onBoardLoaded(success);
         }
         LOG.debug("LOADBOARD onBoardLoadSuccess:" + success);
@@ -1103,7 +1103,7 @@ public class BinderCache extends BinderSession {
         if (feed instanceof FeedItem) {
             item = (FeedItem) feed;
         } else if (feed instanceof ObjectFeed) {
-            item = new FeedItem(binderManager);
+            item = new FeedItem(client);
             item.setTag(this);
             item.setEntry(((ObjectFeed) feed));
         }
@@ -1131,7 +1131,7 @@ public class BinderCache extends BinderSession {
         if (feed instanceof FeedItem) {
             item = (FeedItem) feed;
         } else if (feed instanceof ObjectFeed) {
-            item = new FeedItem(binderManager);
+            item = new FeedItem(client);
             item.setTag(this);
             item.setEntry(((ObjectFeed) feed));
         }
@@ -1291,12 +1291,12 @@ public class BinderCache extends BinderSession {
         boolean visible = false;
         boolean ret = true;
         // Without session state or a board the result is always false.
-        if (this.sessionState != null && this.sessionState.getBoard() != null) {
+        if (this.board != null && this.board.getBoard() != null) {
             FeedItem feedItem = null;
             if (entryOrFeed instanceof FeedItem) {
                 feedItem = (FeedItem)entryOrFeed;
             } else if (entryOrFeed instanceof BelrazoMessages.Message2) {
-                feedItem = new FeedItem(this.context);
+                feedItem = new FeedItem(this.client);
                 feedItem.setTag(this);
                 feedItem.setEntry((BelrazoMessages.Message2)entryOrFeed);
             }
@@ -1338,8 +1338,8 @@ public class BinderCache extends BinderSession {
                                                 if (commentId == 0L) {
                                                     if (isBoardSitePending) {
                                                         attachment = null;
-                                                        if (this.sessionState.getBoard().getAttachmentCount() > 0) {
-                                                            attachment = this.findAttachmentByName(this.sessionState.getBoard().getAttachments(), uid);
+                                                        if (this.board.getBoard().getAttachmentCount() > 0) {
+                                                            attachment = this.findAttachmentByName(this.board.getBoard().getAttachments(), uid);
                                                         }
 
                                                         visibleOrNot = attachment != null ? attachment.isVisible() : true;
@@ -1357,8 +1357,8 @@ public class BinderCache extends BinderSession {
                                                 } else {
                                                     if (isBoardSitePending) {
                                                         attachment = null;
-                                                        if (this.sessionState.getBoard().getAttachmentCount() > 0) {
-                                                            attachment = this.findAttachmentById(this.sessionState.getBoard().getAttachments(), commentId);
+                                                        if (this.board.getBoard().getAttachmentCount() > 0) {
+                                                            attachment = this.findAttachmentById(this.board.getBoard().getAttachments(), commentId);
                                                         }
 
                                                         visibleOrNot = attachment != null ? attachment.isVisible() : true;
@@ -1397,12 +1397,12 @@ public class BinderCache extends BinderSession {
                                 // A resource id of 0 falls back to a lookup by name. If the
                                 // resource is not found, ret stays true.
                                 if (commentId == 0L) {
-                                    BelrazoMessages.FileInfo resource = this.findResourceByName(this.sessionState.getBoard().getFileInfos(), resourceName);
+                                    BelrazoMessages.FileInfo resource = this.findResourceByName(this.board.getBoard().getFileInfos(), resourceName);
                                     if (resource != null) {
                                         ret = resource.isReady();
                                     }
                                 } else {
-                                    BelrazoMessages.FileInfo resource = this.findResourceById(this.sessionState.getBoard().getFileInfos(), commentId);
+                                    BelrazoMessages.FileInfo resource = this.findResourceById(this.board.getBoard().getFileInfos(), commentId);
                                     if (resource != null) {
                                         ret = resource.isReady();
                                     }
@@ -1427,15 +1427,15 @@ public class BinderCache extends BinderSession {
                                     // lookup finds nothing.
                                     if (commentId == 0L) {
                                         if (isBoardSitePending) {
-                                            if (this.sessionState.getBoard().getCommentCount() > 0) {
-                                                item2 = this.findByName(this.sessionState.getBoard().getComments(), commentKey);
+                                            if (this.board.getBoard().getCommentCount() > 0) {
+                                                item2 = this.findByName(this.board.getBoard().getComments(), commentKey);
                                             }
 
                                             visible = item2 != null ? item2.isVisible() : true;
                                         }
                                     } else {
-                                        if (this.sessionState.getBoard().getCommentCount() > 0) {
-                                            item2 = this.findById(this.sessionState.getBoard().getComments(), commentId);
+                                        if (this.board.getBoard().getCommentCount() > 0) {
+                                            item2 = this.findById(this.board.getBoard().getComments(), commentId);
                                         }
 
                                         if (item2 != null) {
@@ -1536,8 +1536,8 @@ public class BinderCache extends BinderSession {
             Vector<RankedItem> oldRankedItems = new Vector<>();
             // Copies are new objects holding id, name and rank, so later changes to the live list
             // do not affect them. Only the names are compared afterwards.
-            synchronized (this.rankedItems) {
-                for (RankedItem temp : this.rankedItems) {
+            synchronized (this.pages) {
+                for (RankedItem temp : this.pages) {
                     RankedItem cpy = new RankedItem();
                     cpy.update(temp.getId(), temp.getName(), temp.getRank());
                     oldRankedItems.add(cpy);
@@ -1547,8 +1547,8 @@ public class BinderCache extends BinderSession {
             int oldPageCount = this.pagesByUuid.size();
             int oldMemberCount = this.boardsById.size();
             Vector<RankedRecord> preRankedTodos = new Vector<>();
-            synchronized (this.rankedRecords) {
-                for (RankedRecord temp : this.rankedRecords) {
+            synchronized (this.todos) {
+                for (RankedRecord temp : this.todos) {
                     RankedRecord cpy = new RankedRecord();
                     cpy.update(temp.getId(), temp.getName(), temp.getRank());
                     preRankedTodos.add(cpy);
@@ -1572,7 +1572,7 @@ public class BinderCache extends BinderSession {
                                 continue;
                             }
 
-                            group = new PageGroupItem(this.app);
+                            group = new PageGroupItem(this.client);
                             group.setLoader(this);
                             group.setElement(element, null, this.boardId);
                             this.pageGroupsById.put(element.getUuid(), group);
@@ -1646,7 +1646,7 @@ public class BinderCache extends BinderSession {
                     if (!StringUtils.isEmpty(groupUuid)) {
                         PageNode node = (PageNode) this.foldersById.get(groupUuid);
                         if (node == null) {
-                            node = new PageNode(this.app);
+                            node = new PageNode(this.client);
                             node.init((PageNode) null, this, this);
                             node.setPageData(group);
                             this.foldersById.put(groupUuid, node);
@@ -1683,7 +1683,7 @@ public class BinderCache extends BinderSession {
                                         PageGroupItem elementGroup = this.pageGroupsById.get(elementUuid);
                                         if (elementGroup == null) {
                                             if (!element.isDeleted()) {
-                                                elementGroup = new PageGroupItem(this.app);
+                                                elementGroup = new PageGroupItem(this.client);
                                                 elementGroup.setLoader(this);
                                                 elementGroup.setElement(element, node, this.boardId);
                                                 this.pageGroupsById.put(elementUuid, elementGroup);
@@ -1763,7 +1763,7 @@ public class BinderCache extends BinderSession {
 
                     if (page == null) {
                         if (!oldItem.isDeleted()) {
-                            page = new PageItem(this.app);
+                            page = new PageItem(this.client);
                             page.setLoader(this);
                             page.setPage(oldItem, this.boardId);
                             this.pagesByUuid.put(uuid, page);
@@ -1803,7 +1803,7 @@ public class BinderCache extends BinderSession {
                                 // A page outside any group gets its own overlay group, keyed by the page's uuid.
                                 BoardElement.ElementBuilder builder = BoardElement.newBuilder();
                                 builder.setUuid(uuid);
-                                PageGroupItem overlayGroup = new PageGroupItem(this.app);
+                                PageGroupItem overlayGroup = new PageGroupItem(this.client);
                                 overlayGroup.setLoader(this);
                                 overlayGroup.setPageGroup(builder.build(), this.boardId);
                                 overlayGroup.setPage(oldItem, this.boardId);
@@ -1973,7 +1973,7 @@ public class BinderCache extends BinderSession {
                             LOG.debug("page clientUuid=%@, moved out from group" + uuid);
                             BoardElement.ElementBuilder builder = BoardElement.newBuilder();
                             builder.setUuid(uuid);
-                            PageGroupItem overlayGroup = new PageGroupItem(this.app);
+                            PageGroupItem overlayGroup = new PageGroupItem(this.client);
                             overlayGroup.setLoader(this);
                             overlayGroup.setPageGroup(builder.build(), this.boardId);
                             overlayGroup.setPage(oldItem, this.boardId);
@@ -2017,10 +2017,10 @@ public class BinderCache extends BinderSession {
                     // reorder, so [a,b,c] against [a,c,b] or against [a,b] both fire
                     // onPagesReordered. This check runs for each existing, non-deleted page in the
                     // message, after that page is updated.
-                    synchronized (this.rankedItems) {
-                        if (oldRankedItems.size() == this.rankedItems.size()) {
-                            for (int i = 0; i < this.rankedItems.size(); ++i) {
-                                if (!((RankedItem) this.rankedItems.get(i)).getName().equals(((RankedItem) oldRankedItems.get(i)).getName())) {
+                    synchronized (this.pages) {
+                        if (oldRankedItems.size() == this.pages.size()) {
+                            for (int i = 0; i < this.pages.size(); ++i) {
+                                if (!((RankedItem) this.pages.get(i)).getName().equals(((RankedItem) oldRankedItems.get(i)).getName())) {
                                     unchanged = false;
                                     break;
                                 }
@@ -2047,7 +2047,7 @@ public class BinderCache extends BinderSession {
                         // Only non-pending members with the invited or member role are kept.
                         // Anyone else is ignored when new and removed when already cached.
                         if (!memberInfo.isPending() && (memberInfo.getRole() == BoardMemberStatus.BOARD_INVITED || memberInfo.getRole() == BoardMemberStatus.BOARD_MEMBER)) {
-                            member = new Member(this.app);
+                            member = new Member(this.client);
                             member.setOwner(this);
                             member.setMemberData(memberInfo, this.boardId);
                             this.boardsById.put(id, member);
@@ -2103,7 +2103,7 @@ public class BinderCache extends BinderSession {
                     CommentResource resource = this.attachmentsByName.get(folderUuid);
                     if (resource == null) {
                         if (!folderInfo.isDeleted()) {
-                            resource = new CommentResource(this.app);
+                            resource = new CommentResource(this.client);
                             resource.bind(this, this);
                             // Folders are kept as CommentResource entries keyed by folder uuid.
                             resource.bindComment(folderInfo, boardInfo.getBoardUid(), 0L);
@@ -2144,7 +2144,7 @@ public class BinderCache extends BinderSession {
                     BoardItem boardItem = this.attachmentsByKey.get(todoUuid);
                     if (boardItem == null) {
                         if (!todo.isDeleted()) {
-                            boardItem = new BoardItem(this.app);
+                            boardItem = new BoardItem(this.client);
                             boardItem.setSources(this, this, this.boardId);
                             boardItem.setItem(todo);
                             this.attachmentsByKey.put(todoUuid, boardItem);
@@ -2196,10 +2196,10 @@ public class BinderCache extends BinderSession {
                 }
 
                 boolean unchanged = true;
-                synchronized (this.rankedRecords) {
-                    if (preRankedTodos.size() == this.rankedRecords.size()) {
-                        for (int i = 0; i < this.rankedRecords.size(); ++i) {
-                            if (!((RankedRecord) this.rankedRecords.get(i)).getName().equals(((RankedRecord) preRankedTodos.get(i)).getName())) {
+                synchronized (this.todos) {
+                    if (preRankedTodos.size() == this.todos.size()) {
+                        for (int i = 0; i < this.todos.size(); ++i) {
+                            if (!((RankedRecord) this.todos.get(i)).getName().equals(((RankedRecord) preRankedTodos.get(i)).getName())) {
                                 unchanged = false;
                                 break;
                             }
@@ -2234,7 +2234,7 @@ public class BinderCache extends BinderSession {
             // nothing. Zero or negative times are ignored.
             if (feedTime > 0L && feedTime != this.boardFeedTime || feedTime > 0L && this.boardFeedTime == 0L) {
                 this.boardFeedTime = feedTime;
-                this.app.getFeedService().fetchFeed(this.boardId);
+                this.client.getFeedService().fetchFeed(this.boardId);
                 if (this.listener != null) {
                     this.listener.onEntryCommitted();
                 }
@@ -2394,7 +2394,7 @@ public class BinderCache extends BinderSession {
                     if(child.isDeleted()) continue;
 
                     // add it
-                    PageNode subFolder = new PageNode(context);
+                    PageNode subFolder = new PageNode(client);
                     subFolder.init(parent, this, this);
                     subFolder.setPageData(child);
                     foldersById.put(childName, subFolder);
@@ -2435,7 +2435,7 @@ public class BinderCache extends BinderSession {
                                 if (element.isDeleted())
                                     continue;
 
-                                item = new PageGroupItem(context);
+                                item = new PageGroupItem(client);
                                 item.setLoader(this);
                                 item.setElement(element, existed, boardId);
                                 pageGroupsById.put(key, item);
@@ -2539,7 +2539,7 @@ public class BinderCache extends BinderSession {
                         continue;
 
                     // add it
-                    FeedItem newItem = new FeedItem(context);
+                    FeedItem newItem = new FeedItem(client);
                     newItem.setTag(this);
                     newItem.setEntry(feed);
                     // The sequence is preferred as the key, so a feed first seen without a
@@ -2734,9 +2734,9 @@ public class BinderCache extends BinderSession {
     private void syncReferencedFeeds() {
         // Only references whose sequence matches a feed indexed in elementsBySeq produce a
         // callback.
-        if(session != null && session.getBoardInfo() != null)
+        if(this.board != null && this.board.getBoardInfo() != null)
         {
-            BoardInfo data = session.getBoardInfo();
+            BoardInfo data = this.board.getBoardInfo();
             if(data.getReferenceCount() > 0)
             {
                 for(BoardReference reference : data.getReferences())
@@ -2769,14 +2769,14 @@ public class BinderCache extends BinderSession {
      */
     @Override
     public List<PageNode> listContexts(PageNode parent) {
-        if(session == null || session.getBoardInfo() == null)
+        if(this.board == null || this.board.getBoardInfo() == null)
             return null;
 
         List<PageNode> folders = null;
         if(parent == null)
         {
             folders = new ArrayList<PageNode>();
-            BoardInfo data	= session.getBoardInfo();
+            BoardInfo data	= this.board.getBoardInfo();
             for(BoardPageGroup folder : data.getFolders())
             {
                 if(folder.isDeleted()) continue;
@@ -2797,14 +2797,14 @@ public class BinderCache extends BinderSession {
 
     @Override
     public List<PageGroupItem> listRecords(PageNode parent) {
-        if(session == null || session.getBoardInfo() == null)
+        if(this.board == null || this.board.getBoardInfo() == null)
             return null;
 
         List<PageGroupItem> items = null;
         if(parent == null)
         {
             items = new ArrayList<PageGroupItem>();
-            for(BoardElement element : session.getBoardInfo().getElements())
+            for(BoardElement element : this.board.getBoardInfo().getElements())
             {
                 if(element.isDeleted()) continue;
                 String key = element.getUuid();
@@ -2867,7 +2867,7 @@ public class BinderCache extends BinderSession {
             else
                 build.setFolder(group.build());
 
-            rc = context.getRequests().submit(build.build(), this, "CREATEFOLDER");
+            rc = client.getRequests().submit(build.build(), this, "CREATEFOLDER");
         }
 
         return rc;
@@ -2931,7 +2931,7 @@ public class BinderCache extends BinderSession {
         Map<String, Object> tags	= new HashMap<String, Object>();
         tags.put("type", "UPDATEFOLDER");
         tags.put("object", group);
-        rc = context.getRequests().submitMapped(build.build(), this, tags);
+        rc = client.getRequests().submitMapped(build.build(), this, tags);
         return rc;
     }
 
@@ -2963,7 +2963,7 @@ public class BinderCache extends BinderSession {
         Map<String, Object> tags	= new HashMap<String, Object>();
         tags.put("type", "DELETEFOLDER");
         tags.put("object", group);
-        rc = context.getRequests().submitWithFlag(build.build(), this, tags, notify);
+        rc = client.getRequests().submitWithFlag(build.build(), this, tags, notify);
         return rc;
     }
 
@@ -3010,7 +3010,7 @@ public class BinderCache extends BinderSession {
         else
             build.setFolder(node.build());
 
-        rc = this.context.getRequests().submitTagged(build.build(), this, "CREATEFILEFOLDERVIEWTOKEN");
+        rc = this.client.getRequests().submitTagged(build.build(), this, "CREATEFILEFOLDERVIEWTOKEN");
         return rc;
     }
 
@@ -3146,7 +3146,7 @@ public class BinderCache extends BinderSession {
             build.addPage(page.build());
         }
 
-        rc = context.getRequests().submitTagged(build.build(), this, "CREATEFILEFOLDERVIEWTOKEN");
+        rc = client.getRequests().submitTagged(build.build(), this, "CREATEFILEFOLDERVIEWTOKEN");
         return rc;
     }
 
@@ -3267,7 +3267,7 @@ public class BinderCache extends BinderSession {
             biBuilder.addPage(pageBuilder.build());
         }
 
-        int result = core.getRequestManager().emailViewToken(biBuilder.build(), emailList, sendData, this, "EMAILVIEWTOKEN");
+        int result = client.getRequestManager().emailViewToken(biBuilder.build(), emailList, sendData, this, "EMAILVIEWTOKEN");
         return result;
     }
 
@@ -3303,7 +3303,7 @@ public class BinderCache extends BinderSession {
             biBuilder.addHandle(handleBuilder.build());
         }
 
-        int result = core.getRequestManager().createViewToken(biBuilder.build(), this, "CREATEFILEFOLDERVIEWTOKEN");
+        int result = client.getRequestManager().createViewToken(biBuilder.build(), this, "CREATEFILEFOLDERVIEWTOKEN");
         return result;
     }
 
@@ -3342,7 +3342,7 @@ public class BinderCache extends BinderSession {
                 biBuilder.addPage(pageBuilder.build());
             }
         }
-        int result = core.getRequestManager().syncFiles(biBuilder.build(), this, userData);
+        int result = client.getRequestManager().syncFiles(biBuilder.build(), this, userData);
 
         return result;
     }
@@ -3522,9 +3522,9 @@ public class BinderCache extends BinderSession {
             param.put("type", "COPYTHENDELETE");
             param.put("files", fileItems2);
 
-            return core.getRequestManager().copyFiles(biBuilder2.build(), uiBuilder.build(), this, param);
+            return client.getRequestManager().copyFiles(biBuilder2.build(), uiBuilder.build(), this, param);
         } else {
-            return core.getRequestManager().copyFiles(biBuilder2.build(), uiBuilder.build(), this, "COPYFILE");
+            return client.getRequestManager().copyFiles(biBuilder2.build(), uiBuilder.build(), this, "COPYFILE");
         }
     }
 
@@ -3582,7 +3582,7 @@ public class BinderCache extends BinderSession {
         param.put("type", "UPDATEFILE");
         param.put("object", item);
 
-        return core.getRequestManager().updateFile(biBuilder.build(), this, param);
+        return client.getRequestManager().updateFile(biBuilder.build(), this, param);
     }
 
     
@@ -3639,7 +3639,7 @@ public class BinderCache extends BinderSession {
         Map<String, Object> param = new HashMap<>();
         param.put("type", "UPDATEFILE");
         param.put("object", item);
-        return core.getRequestManager().updateFile(biBuilder.build(), this, param);
+        return client.getRequestManager().updateFile(biBuilder.build(), this, param);
     }
 
     public int deleteFiles(List<PageGroupItem> files, boolean alsoDeletePages) {
@@ -3718,9 +3718,9 @@ public class BinderCache extends BinderSession {
         // alsoDeletePages only chooses which request is sent; both take the same board
         // description.
         if (!alsoDeletePages) {
-            return core.getRequestManager().deleteFiles(biBuilder.build());
+            return client.getRequestManager().deleteFiles(biBuilder.build());
         } else {
-            return core.getRequestManager().deleteFilesAndPages(biBuilder.build());
+            return client.getRequestManager().deleteFilesAndPages(biBuilder.build());
         }
     }
 
@@ -3847,7 +3847,7 @@ public class BinderCache extends BinderSession {
             biBuilder2.addPageGroup(buildParentChain(folder, topPgBuilder).build());
         }
 
-        return core.getRequestManager().moveFiles(biBuilder2.build(), uiBuilder.build(), this, "MOVEFILE");
+        return client.getRequestManager().moveFiles(biBuilder2.build(), uiBuilder.build(), this, "MOVEFILE");
     }
 
     @Override
@@ -3918,7 +3918,7 @@ public class BinderCache extends BinderSession {
     public PageGroupItem createRecord(PageNode folder, int width, int height, String fileName) {
         PageGroupItem result = null;
 
-        if (boardId == null || core == null) {
+        if (boardId == null || client == null) {
             return result;
         }
 
@@ -3958,7 +3958,7 @@ public class BinderCache extends BinderSession {
 
         biBuilder.addPage(page);
 
-        int r = core.getRequestManager().createFile(biBuilder.build());
+        int r = client.getRequestManager().createFile(biBuilder.build());
         // 10000 is the success code
         if (r == 10000) {
             // The new group is looked up by the key addPageGroupRequest returned, so it has to be
@@ -3986,7 +3986,7 @@ public class BinderCache extends BinderSession {
     public PageGroupItem createRecordFor(String url, PageNode folder, String fileName) {
         PageGroupItem result = null;
 
-        if (boardId == null || core == null || StringUtils.isEmpty(url)) {
+        if (boardId == null || client == null || StringUtils.isEmpty(url)) {
             return result;
         }
 
@@ -4018,7 +4018,7 @@ public class BinderCache extends BinderSession {
 
         biBuilder.addPage(page);
 
-        int r = core.getRequestManager().createFile(biBuilder.build());
+        int r = client.getRequestManager().createFile(biBuilder.build());
         if (r == 10000) {
             result = pageGroupsById.get(pgKey);
             if (result == null) {
@@ -4041,7 +4041,7 @@ public class BinderCache extends BinderSession {
     @Override
     public PageGroupItem createRecordAt(String filePath, String title, int width, int height,
             String thumbnailUrl, PageNode parent) {
-        if (boardId == null || core == null || StringUtils.isEmpty(filePath)
+        if (boardId == null || client == null || StringUtils.isEmpty(filePath)
                 || !LocalFileStore.fileExists(filePath)) {
             return null;
         }
@@ -4076,7 +4076,7 @@ public class BinderCache extends BinderSession {
         infoBuilder.addPage(pageModel);
 
         BoardInfo boardInfo = infoBuilder.build();
-        int result = core.getBoardRequests().createFile(boardInfo, fileUuid, isLocalOnly());
+        int result = client.getBoardRequests().createFile(boardInfo, fileUuid, isLocalOnly());
         // Any result other than 10000 is treated as failure and nothing is returned.
         if (result != 10000) {
             LOG3.error("create file failed, result=" + result);
@@ -4112,8 +4112,8 @@ public class BinderCache extends BinderSession {
     public PageGroupItem createTimedRecordIn(String filePath, String title, long width,
             long height, String thumbnailUrl, String mediaType, PageNode parent) {
         if (boardId == null || StringUtils.isEmpty(filePath) || StringUtils.isEmpty(thumbnailUrl)
-                || core.getFileStore().getFileSize(filePath) == 0L
-                || core.getFileStore().getFileSize(thumbnailUrl) == 0L) {
+                || client.getFileStore().getFileSize(filePath) == 0L
+                || client.getFileStore().getFileSize(thumbnailUrl) == 0L) {
             return null;
         }
 
@@ -4150,7 +4150,7 @@ public class BinderCache extends BinderSession {
         infoBuilder.addPage(pageModel);
 
         BoardInfo boardInfo = infoBuilder.build();
-        int result = core.getBoardRequests().createFile(boardInfo, fileUuid, isLocalOnly());
+        int result = client.getBoardRequests().createFile(boardInfo, fileUuid, isLocalOnly());
         if (result != 10000) {
             LOG3.error("create file failed, result=" + result);
             return null;
@@ -4174,7 +4174,7 @@ public class BinderCache extends BinderSession {
     @Override
     public PageGroupItem createTimedRecordFull(String fileUrl, String title, long width,
             long height, String thumb, String previewUrl, long duration, PageNode parent) {
-        if (boardId == null || core == null) {
+        if (boardId == null || client == null) {
             return null;
         }
 
@@ -4213,7 +4213,7 @@ public class BinderCache extends BinderSession {
         infoBuilder.addPage(pageModel);
 
         BoardInfo boardInfo = infoBuilder.build();
-        int result = core.getBoardRequests().createFile(boardInfo, fileUuid, isLocalOnly());
+        int result = client.getBoardRequests().createFile(boardInfo, fileUuid, isLocalOnly());
         if (result != 10000) {
             LOG3.error("create file failed, result=" + result);
             return null;
@@ -4235,7 +4235,7 @@ public class BinderCache extends BinderSession {
     @Override
     public PageGroupItem createRecordFull(String url, long width, long height, String thumbnail,
             String thumbnailUrl, String title, long duration, PageNode parent) {
-        if (boardId == null || core == null) {
+        if (boardId == null || client == null) {
             return null;
         }
 
@@ -4275,7 +4275,7 @@ public class BinderCache extends BinderSession {
         infoBuilder.addPage(pageModel);
 
         BoardInfo boardInfo = infoBuilder.build();
-        int result = core.getBoardRequests().createFile(boardInfo, fileUuid, isLocalOnly());
+        int result = client.getBoardRequests().createFile(boardInfo, fileUuid, isLocalOnly());
         if (result != 10000) {
             LOG3.error("create file failed, result=" + result);
             return null;
@@ -4527,10 +4527,10 @@ public class BinderCache extends BinderSession {
             PageItem page = pagesByUuid.size() > 0 ? pagesByUuid.get(key) : null;
             if (page == null)
                 return view;
-            if (core == null)
+            if (client == null)
                 return view;
 
-            view = core.createPageView();
+            view = client.createPageView();
             view.attach(listener, this);
             int pos = getPageCountOf(key);
             view.bind(page.getPageModel(), boardId, pos, getPageCount());
@@ -4641,7 +4641,7 @@ public class BinderCache extends BinderSession {
     public PageItem getPageById2(long pageId) {
         PageItem page = null;
 
-        if (boardState != null && boardState.getBoard() != null) {
+        if (this.board != null && this.board.getBoard() != null) {
             // Relies on buildIdIndex() to leave pagesById non-null; every other use of the field
             // checks for null first.
             buildIdIndex();
@@ -4650,7 +4650,7 @@ public class BinderCache extends BinderSession {
             // and then resolved through the uuid index. Null when neither finds it.
             if (page == null) {
                 BoardPage entry = OfflineMerger.findBySequenceOrScan(
-                        boardState.getBoard().getPageList(), pageId);
+                        this.board.getBoard().getPageList(), pageId);
                 if (entry != null && entry.hasUid()) {
                     page = pagesByUuid.get(entry.getUid());
                 }
@@ -4661,7 +4661,7 @@ public class BinderCache extends BinderSession {
     }
 
     public PageGroupItem getPageGroupById(long groupId) {
-        if (boardState == null || boardState.getBoard() == null) {
+        if (this.board == null || this.board.getBoard() == null) {
             return null;
         }
         // Linear scan of all groups. Overlay groups and id 0 never match, so asking for 0 returns
@@ -4770,11 +4770,11 @@ public class BinderCache extends BinderSession {
      * resources from {@link #pendingConversionTags}
      */
     private void dispatchConversionStatus() {
-        if (boardState == null || boardState.getBoard() == null) {
+        if (this.board == null || this.board.getBoard() == null) {
             return;
         }
 
-        BoardInfo board = boardState.getBoard();
+        BoardInfo board = this.board.getBoard();
         if (board.getResourceCount() <= 0)
             return;
         List<FileInfo> resources = board.getResources();
@@ -4850,15 +4850,15 @@ public class BinderCache extends BinderSession {
         }
         // This runs only when no cached member matched. It builds a new Member on each call from
         // the offline board and does not add it to boardsById.
-        if (offlineBinder != null && offlineBinder.getBoard() != null && offlineBinder.getBoard().countMembers() > 0) {
-            java.util.List<BoardMember> merged = offlineBinder.getBoard().getMembers();
+        if (this.board != null && this.board.getBoard() != null && this.board.getBoard().countMembers() > 0) {
+            java.util.List<BoardMember> merged = this.board.getBoard().getMembers();
             for (BoardMember m : merged) {
                 if (m.getType() != BoardMemberType.BOARD_MEMBER) {
                     continue;
                 }
                 String email = m.getUser().getUserId();
                 if (email.equals(screenName)) {
-                    mo = new Member(core);
+                    mo = new Member(client);
                     mo.setSource(this);
                     mo.setFromBoardMember(m, memberContext);
                     return mo;
@@ -4867,15 +4867,15 @@ public class BinderCache extends BinderSession {
         }
         // Without an offline queue the lookup ends here, so neither the current user nor the
         // contacts are checked.
-        OfflineRequestQueue queue = core.getAccountManager().getOfflineQueue();
+        OfflineRequestQueue queue = client.getAccountManager().getOfflineQueue();
         if (queue == null)
             return null;
-        String selfId = core.getAccountManager().getUserId();
+        String selfId = client.getAccountManager().getUserId();
         // An empty own user id also ends the lookup before the contacts are checked.
         if (StringUtils.isEmpty(selfId))
             return null;
         if (selfId.equals(screenName)) {
-            mo = new Member(core);
+            mo = new Member(client);
             mo.setSource(this);
             mo.setFromBoard(queue.getUserInfo(), memberContext);
             return mo;
@@ -4902,7 +4902,7 @@ public class BinderCache extends BinderSession {
             // separate UserInfo.
             UserInfo.UserInfoBuilder profile = UserInfo.newBuilder();
             profile.mergeFrom(contact.getUser());
-            mo = new Member(core);
+            mo = new Member(client);
             mo.setSource(this);
             mo.setFromBoard(profile.build(), memberContext);
             return mo;
@@ -4924,11 +4924,11 @@ public class BinderCache extends BinderSession {
         }
         // The offline board is consulted only on a cache miss, and the Member built from it is not
         // cached.
-        if (mo == null && offlineBinder != null && offlineBinder.getBoard() != null && offlineBinder.getBoard().countMembers() > 0) {
-            java.util.List<BoardMember> merged = offlineBinder.getBoard().getMembers();
+        if (mo == null && this.board != null && this.board.getBoard() != null && this.board.getBoard().countMembers() > 0) {
+            java.util.List<BoardMember> merged = this.board.getBoard().getMembers();
             BoardMember m = OfflineMerger.findMember(merged, userId);
             if (m != null) {
-                mo = new Member(core);
+                mo = new Member(client);
                 mo.setSource(this);
                 mo.setFromBoardMember(m, memberContext);
             }
@@ -4943,8 +4943,8 @@ public class BinderCache extends BinderSession {
     public boolean hasQueuedRequests() {
         boolean queued = false;
         int count = 0;
-        if (offlineBinder != null) {
-            count = offlineBinder.countQueuedRequests();
+        if (this.board != null) {
+            count = this.board.countQueuedRequests();
             if (count > 0) {
                 queued = true;
                 logger.warn("queued offline request count=" + count);
@@ -5000,7 +5000,7 @@ public class BinderCache extends BinderSession {
             // The loading state is reset and the download dropped from the download manager before
             // the listener is told. This happens even when no listener is set.
             pageItem.resetLoading();
-            core.getDownloadManager().remove(pageItem.getDownloadId());
+            client.getDownloadManager().remove(pageItem.getDownloadId());
             if (listener != null) {
                 listener.onPageItemError((PageItem) type);
             }
@@ -5029,18 +5029,18 @@ public class BinderCache extends BinderSession {
     @Override
     public String buildMeetLink(String userId, String requestId, Object tag) {
         // Returns null when core is null.
-        return core == null ? null : core.getLinkBuilder().buildLink(userId, requestId, this, tag);
+        return client == null ? null : client.getLinkBuilder().buildLink(userId, requestId, this, tag);
     }
 
     @Override
     public FileInfo findBoard(long boardId) {
         // Returns null when there is no offline board or it has no page groups. Otherwise only the
         // offline board's page groups are searched.
-        if (offlineBinder == null || offlineBinder.getBoard() == null ||
-                offlineBinder.getBoard().countPageGroups() == 0)
+        if (this.board == null || this.board.getBoard() == null ||
+                this.board.getBoard().countPageGroups() == 0)
             return null;
 
-        return findFileInfo(offlineBinder.getBoard().getPageGroups(), boardId);
+        return findFileInfo(this.board.getBoard().getPageGroups(), boardId);
 
     }
 
@@ -5257,7 +5257,7 @@ public class BinderCache extends BinderSession {
                 // The board state is built before the status check so that both the success and
                 // the error callback receive it. It stays without board info when the response
                 // body carries no board.
-                BoardState boardState = new BoardState(this.core);
+                BoardState boardState = new BoardState(this.client);
                 boardState.setSource((BoardSource) null);
                 if (response.hasBody() && response.getBody().hasBoard()) {
                     BoardInfo b = response.getBody().getBoard();
@@ -5412,7 +5412,7 @@ public class BinderCache extends BinderSession {
                 }
             } else if (type.equals("COPYTHENDELETE")) {
                 Object tag1 = map.get("files");
-                BoardState boardState = new BoardState(this.core);
+                BoardState boardState = new BoardState(this.client);
                 boardState.setSource((BoardSource) null);
                 if (response.hasBody() && response.getBody().hasBoard()) {
 
@@ -5529,7 +5529,7 @@ public class BinderCache extends BinderSession {
         if (response == null || !response.hasBody() || !response.getBody().hasBoard()
                 || response.getBody().getBoard().countViewTokens() == 0)
             return;
-        if (core == null)
+        if (client == null)
             return;
         BoardInfo b = response.getBody().getBoard();
         if (b == null)
@@ -5558,7 +5558,7 @@ public class BinderCache extends BinderSession {
      */
     private void handleUploadToken(Response response) {
         if (response != null && response.hasObject() && response.getObject().hasBoard()
-                && response.getObject().getBoard().getTokensCount() != 0 && app != null) {
+                && response.getObject().getBoard().getTokensCount() != 0 && client != null) {
             Iterator<BelrazoMessages.Token> itr = response.getObject().getBoard().getTokensList()
                     .iterator();
             if (itr.hasNext()) {
@@ -5578,7 +5578,7 @@ public class BinderCache extends BinderSession {
      */
     private void handleViewToken2(Response response) {
         if (response != null && response.hasObject() && response.getObject().hasBoard()
-                && response.getObject().getBoard().getTokensCount() != 0 && app != null) {
+                && response.getObject().getBoard().getTokensCount() != 0 && client != null) {
             Iterator<BelrazoMessages.Token> itr = response.getObject().getBoard().getTokensList()
                     .iterator();
             if (itr.hasNext()) {
@@ -5829,7 +5829,7 @@ public class BinderCache extends BinderSession {
         if ((BinderModel.AccessLevel.BOARD_READ == level || BinderModel.AccessLevel.BOARD_READ_WRITE == level)
                 && (employees != null || emails != null || enterprises != null)
                 && boardId != null
-                && app != null) {
+                && client != null) {
             BoardInfo.BoardInfoBuilder boardInfoBuilder = BoardInfo.newBuilder();
             boardInfoBuilder.setId(boardId);
             if (employees != null) {
@@ -5878,7 +5878,7 @@ public class BinderCache extends BinderSession {
             // Tokens are asked back only while syncing.
             boolean returnTokens = isSyncing();
 
-            res = app.getApi().requestMembers(boardInfoBuilder.build(),
+            res = client.getApi().requestMembers(boardInfoBuilder.build(),
                     tag, this, "BOARDMEMBER", returnTokens, sendEmail, false);
         }
         return res;
@@ -5894,7 +5894,7 @@ public class BinderCache extends BinderSession {
             BinderModel.AccessLevel level, String tag, boolean cache) {
         int res = 400;
         if ((BinderModel.AccessLevel.BOARD_READ == level || BinderModel.AccessLevel.BOARD_READ_WRITE == level)
-                && members != null && boardId != null && app != null) {
+                && members != null && boardId != null && client != null) {
             BoardInfo.BoardInfoBuilder boardInfoBuilder = BoardInfo.newBuilder();
             boardInfoBuilder.setId(boardId);
 
@@ -5913,7 +5913,7 @@ public class BinderCache extends BinderSession {
             }
 
 
-            res = app.getApi().requestMembers(boardInfoBuilder.build(), tag, this,
+            res = client.getApi().requestMembers(boardInfoBuilder.build(), tag, this,
                     "BOARDMEMBER", isSyncing(), cache, false);
         }
         return res;
@@ -5927,7 +5927,7 @@ public class BinderCache extends BinderSession {
     public int addSummarySorted(Member m, BinderModel.AccessLevel level) {
         int res = 400;
         if ((BinderModel.AccessLevel.BOARD_READ == level || BinderModel.AccessLevel.BOARD_READ_WRITE == level) 
-                && m != null && boardId != null && app != null) {
+                && m != null && boardId != null && client != null) {
             BoardInfo.BoardInfoBuilder boardInfoBuilder = BoardInfo.newBuilder();
             boardInfoBuilder.setId(boardId);
 
@@ -5939,7 +5939,7 @@ public class BinderCache extends BinderSession {
             BelrazoMessages.MemberEntry updatedMember = memberBuilder.build();
             boardInfoBuilder.addMembers(updatedMember);
 
-            res = app.getApi().updateMemberRole(boardInfoBuilder.build(),
+            res = client.getApi().updateMemberRole(boardInfoBuilder.build(),
                     this, "BOARDMEMBER");
         }
         return res;
@@ -5952,7 +5952,7 @@ public class BinderCache extends BinderSession {
     @Override
     public int addSummary(Member newmember ) {
         int res = 400;
-        if (newmember != null && boardId != null && app != null) {
+        if (newmember != null && boardId != null && client != null) {
             BoardInfo.BoardInfoBuilder boardInfoBuilder = BoardInfo.newBuilder();
             boardInfoBuilder.setId(boardId);
             
@@ -5962,7 +5962,7 @@ public class BinderCache extends BinderSession {
             BelrazoMessages.MemberEntry updatedMember = memberBuilder.build();
             boardInfoBuilder.addMembers(updatedMember);
             
-            res = app.getApi().removeMember(boardInfoBuilder.build(),
+            res = client.getApi().removeMember(boardInfoBuilder.build(),
                     this, "BOARDMEMBER");
         }
         return res;
@@ -5976,16 +5976,16 @@ public class BinderCache extends BinderSession {
     @Override
     public int getTotal() {
         int res = 400;
-        if (boardId != null && app != null) {
+        if (boardId != null && client != null) {
             final BoardInfo.BoardInfoBuilder boardInfoBuilder = 
                 BoardInfo.newBuilder();
             boardInfoBuilder.setId(this.boardId);
             LOG.debug("getBoardAccessType()=" + this.getSortOrder().name());
             if (this.getSortOrder() == BinderModel.AccessLevel.BOARD_OWNER) {
-                res = this.app.getApi().requestOwnerAccess(
+                res = this.client.getApi().requestOwnerAccess(
                         boardInfoBuilder.build(), this, "BOARD");
             } else {
-                res = this.app.getApi().requestMemberAccess(
+                res = this.client.getApi().requestMemberAccess(
                         boardInfoBuilder.build(), this, "BOARDMEMBER");
             }
         }
@@ -6002,7 +6002,7 @@ public class BinderCache extends BinderSession {
     public int addHandlesAt(List<PageItem> items, long orderId) {
         int res = 400;
         if(items == null || items.size() == 0 || boardId == null
-                || app == null) {
+                || client == null) {
             // Nothing to do
             return res;
         }
@@ -6019,7 +6019,7 @@ public class BinderCache extends BinderSession {
             boardInfoBuilder.addPages(boardpage);
             LOG.debug("page clientuuid="+pageitem.getClientUuid()+", rotation="+rotation);
         }
-        res = app.getApi().rotatePages(boardInfoBuilder.build());
+        res = client.getApi().rotatePages(boardInfoBuilder.build());
         return res;
     }
 
@@ -6043,7 +6043,7 @@ public class BinderCache extends BinderSession {
     private void deletePages(OfflineRequest request, Response response, String destBoardId, PageGroupItem parent) {
         if (request != null && request.hasPayload() && request.getPayload().hasBoards()
                 && request.getPayload().getBoards().getUserBoardsCount() != 0
-                && boardId != null && app != null) {
+                && boardId != null && client != null) {
             BoardInfo.BoardInfoBuilder boardInfoBuilder = 
                     BoardInfo.newBuilder();
             boardInfoBuilder.setId(boardId);
@@ -6075,10 +6075,10 @@ public class BinderCache extends BinderSession {
             // Moving pages within the same board uses deletePagesMoved. Any other or empty
             // destination uses deletePagesRequest.
             if (StringUtils.isNotEmpty(destBoardId) && destBoardId.equals(boardId)) {
-                res = app.getApi().deletePagesMoved(
+                res = client.getApi().deletePagesMoved(
                         boardInfoBuilder.build(), this, cache);
             } else {
-                res = app.getApi().deletePagesRequest(
+                res = client.getApi().deletePagesRequest(
                         boardInfoBuilder.build(), this, cache);
             }
             // Only 10001 counts as accepted here. Any other code is passed to the listener as a
@@ -6100,7 +6100,7 @@ public class BinderCache extends BinderSession {
     @Override
     public int indexOfHandle(PageItem p) {
         int res = 400;
-        if (p == null || boardId == null || app == null) {
+        if (p == null || boardId == null || client == null) {
             return res;
         }
         BoardInfo.BoardInfoBuilder boardInfoBuilder = BoardInfo.newBuilder();
@@ -6138,7 +6138,7 @@ public class BinderCache extends BinderSession {
         // The group path calls removeCover and does not pass requests, so the cover and
         // push-notification requests apply to single pages only.
         if (p.isGroup()) {
-            res = app.getApi().removeCover(boardInfoBuilder.build());
+            res = client.getApi().removeCover(boardInfoBuilder.build());
         } else {
             // Push notifications are turned off for this removal while a sync is in progress.
             if (isSyncing()) {
@@ -6150,7 +6150,7 @@ public class BinderCache extends BinderSession {
                 BoardRequest request = builder.build();
                 requests.add(request);
             }
-            res = app.getApi().removePages(boardInfoBuilder.build(), requests);
+            res = client.getApi().removePages(boardInfoBuilder.build(), requests);
         }
 
         // For this call 10000 means success. The page should then no longer be in pagesByUuid, and
@@ -6179,7 +6179,7 @@ public class BinderCache extends BinderSession {
                 && response.hasObject()
                 && response.getObject().hasBoard()
                 && response.getObject().getBoard()
-                        .getTokensCount() != 0 && app != null) {
+                        .getTokensCount() != 0 && client != null) {
             BelrazoMessages.BoardInfo boardinfo = response.getObject().getBoard();
             String bid = boardinfo.getId();
             Iterator<BelrazoMessages.Token> itr = boardinfo.getTokensList()
@@ -6208,11 +6208,11 @@ public class BinderCache extends BinderSession {
     @Override
     public int getOffset() {
         int res = 400;
-        if (boardId != null && app != null) {
+        if (boardId != null && client != null) {
             final BoardInfo.BoardInfoBuilder boardInfoBuilder = 
                 BoardInfo.newBuilder();
             boardInfoBuilder.setId(this.boardId);
-            res = this.app.getApi().requestViewToken(boardInfoBuilder.build(), this, "VIEWTOKEN");
+            res = this.client.getApi().requestViewToken(boardInfoBuilder.build(), this, "VIEWTOKEN");
         }
         return res;
     }
@@ -6224,13 +6224,13 @@ public class BinderCache extends BinderSession {
     @Override
     public int addNames(List<String> items, String tag) {
         int res = 400;
-        if (boardId == null || app == null || items == null) {
+        if (boardId == null || client == null || items == null) {
             return res;
         }
 
         final BoardInfo.BoardInfoBuilder boardInfoBuilder = BoardInfo.newBuilder();
         boardInfoBuilder.setId(this.boardId);
-        res = app.getApi().requestEmailViewToken(boardInfoBuilder.build(),
+        res = client.getApi().requestEmailViewToken(boardInfoBuilder.build(),
                 items, tag, this, "EMAILVIEWTOKEN");
         return res;
     }
@@ -6242,7 +6242,7 @@ public class BinderCache extends BinderSession {
     @Override
     public int removeHandles(List<PageItem> items) {
         int res = 400;
-        if (items == null || boardId == null || app == null) {
+        if (items == null || boardId == null || client == null) {
             return res;
         }
         final Token.TokenBuilder tokenBuilder = Token.newBuilder();
@@ -6278,7 +6278,7 @@ public class BinderCache extends BinderSession {
                 .newBuilder();
         boardInfoBuilder.setId(this.boardId);
         boardInfoBuilder.addTokens(tokenBuilder.build());
-        res = this.app.getApi().requestViewToken(
+        res = this.client.getApi().requestViewToken(
                 boardInfoBuilder.build(), this, "VIEWTOKEN");
         return res;
     }
@@ -6291,7 +6291,7 @@ public class BinderCache extends BinderSession {
     public int addHandlesNamedTags(List<PageItem> items, List<String> tags,
             String type) {
         int res = 400;
-        if (items == null || tags == null || boardId == null || app == null) {
+        if (items == null || tags == null || boardId == null || client == null) {
             return res;
         }
         final Token.TokenBuilder tokenBuilder = Token.newBuilder();
@@ -6327,7 +6327,7 @@ public class BinderCache extends BinderSession {
                 .newBuilder();
         boardInfoBuilder.setId(this.boardId);
         boardInfoBuilder.addTokens(tokenBuilder.build());
-        res = this.app.getApi().requestEmailViewToken(
+        res = this.client.getApi().requestEmailViewToken(
                 boardInfoBuilder.build(), tags, type, this,
                 "EMAILVIEWTOKEN");
         return res;
@@ -6341,7 +6341,7 @@ public class BinderCache extends BinderSession {
     public int addEntryWithTags(BoardFile item, List<String> tags, String tag) {
         int res = 400;
         if (tags == null || tags.size() == 0 || item == null || boardId == null
-                || app == null) {
+                || client == null) {
             return res;
         }
         final Token.TokenBuilder tokenBuilder = Token.newBuilder();
@@ -6361,7 +6361,7 @@ public class BinderCache extends BinderSession {
             boardInfoBuilder.setId(this.boardId);
             boardInfoBuilder.addTokens(tokenBuilder.build());
 
-            res = this.app.getApi().requestEmailViewToken(
+            res = this.client.getApi().requestEmailViewToken(
                     boardInfoBuilder.build(), tags, tag,
                     this, "EMAILVIEWTOKEN");
         }
@@ -6376,7 +6376,7 @@ public class BinderCache extends BinderSession {
     @Override
     public int addNode(FeedItem item) {
         int res = 400;
-        if (item == null || boardId == null || app == null) {
+        if (item == null || boardId == null || client == null) {
             return res;
         }
         
@@ -6399,7 +6399,7 @@ public class BinderCache extends BinderSession {
                 Map<String, Object> cache = new HashMap<String, Object>();
                 cache.put("type", "Resource");
                 cache.put("tag", item);
-                res = this.app.getApi().requestResourceView(
+                res = this.client.getApi().requestResourceView(
                         boardInfoBuilder.build(), this, cache);
             }
         } else {
@@ -6541,7 +6541,7 @@ public class BinderCache extends BinderSession {
     public int runSearch(String keyword, int start, int size) {
 
         // Returns 500 without sending a request when there is no app or keyword.
-        if (app == null || keyword == null) {
+        if (client == null || keyword == null) {
             return 500;
         }
 
@@ -6551,7 +6551,7 @@ public class BinderCache extends BinderSession {
         //build boardInfo
         BoardInfo boardInfo = builder.build();
 
-        return app.getBoardService().searchBoard(boardInfo, keyword, start, size, this, "SEARCH");
+        return client.getBoardService().searchBoard(boardInfo, keyword, start, size, this, "SEARCH");
     }
 
     @Override
@@ -6563,7 +6563,7 @@ public class BinderCache extends BinderSession {
 
     @Override
     public PageItem mergeHandle(List<PageItem> pages, String name, PageItem beforePage, PageNode parent) {
-        if (boardId == null || app == null) {
+        if (boardId == null || client == null) {
             return null;
         }
         String firstPageUid = null;
@@ -6606,10 +6606,10 @@ public class BinderCache extends BinderSession {
                     BoardInfo.BoardInfoBuilder reqBoardBuilder = BoardInfo.newBuilder();
                     reqBoardBuilder.setId(boardId);
                     // Held for the whole loop so the index walk sees a stable size and order.
-                    synchronized (rankedItems) {
+                    synchronized (this.pages) {
 
-                        for (int i = idx, size = rankedItems.size(); i < size; ++i) {
-                            RankedItem item = rankedItems.get(i);
+                        for (int i = idx, size = this.pages.size(); i < size; ++i) {
+                            RankedItem item = this.pages.get(i);
                             // Renumbering stops at the first page whose rank already clears the
                             // next free number.
                             if (item.getRank() >= after) {
@@ -6635,7 +6635,7 @@ public class BinderCache extends BinderSession {
                     // Renumbering is sent only if some page moved. A failure here returns before
                     // any group is created.
                     if (reqBoardBuilder.getPagesCount() > 0) {
-                        if (app.getBoardService().updatePages(reqBoardBuilder.build()) != 10000) {
+                        if (client.getBoardService().updatePages(reqBoardBuilder.build()) != 10000) {
                             LOG.error("update remaining pages after " + before + " failed");
                             return null;
                         }
@@ -6673,7 +6673,7 @@ public class BinderCache extends BinderSession {
             binfoBuilder.addPageGroups(reqBuilder.build());
         }
 
-        if (app.getBoardService().createPageGroup(binfoBuilder.build()) != 10000) {
+        if (client.getBoardService().createPageGroup(binfoBuilder.build()) != 10000) {
             LOG.error("create pagegroup failed, groupId=" + groupClientUuid);
             return null;
         }
@@ -6707,7 +6707,7 @@ public class BinderCache extends BinderSession {
             seq += step;
         }
 
-        if (app.getBoardService().updatePages(ibuilder.build()) != 10000) {
+        if (client.getBoardService().updatePages(ibuilder.build()) != 10000) {
             LOG.error("add pages to pagegroup failed, groupId=" + groupClientUuid);
             return null;
         }
@@ -6747,7 +6747,7 @@ public class BinderCache extends BinderSession {
         fbuilder.setType(ResourceType.BOARD_RESOURCE_SESSION_AS_VIDEO);
         builder.addResources(fbuilder.build());
 
-        return app.getBoardService().requestViewToken(builder.build(), this, "RECORDINGVIEWTOKEN");
+        return client.getBoardService().requestViewToken(builder.build(), this, "RECORDINGVIEWTOKEN");
     }
 
     @Override
@@ -6797,7 +6797,7 @@ public class BinderCache extends BinderSession {
             ownerId = "";
         }
 
-        if (boardId != null && app != null) {
+        if (boardId != null && client != null) {
             String oldOwnerId = getOwnerId();
             // No request is sent when the description already holds this non-empty value.
             if (StringUtils.isNotEmpty(oldOwnerId) && oldOwnerId.equals(ownerId)) {
@@ -6807,7 +6807,7 @@ public class BinderCache extends BinderSession {
             builder.setId(boardId);
             builder.setDescription(ownerId);
 
-            result = app.getBoardService().updateBoard(builder.build());
+            result = client.getBoardService().updateBoard(builder.build());
             // Success is logged as an error if the cached description still differs afterwards,
             // but 10000 is still returned.
             if (result == 10000) {
@@ -6963,7 +6963,7 @@ public class BinderCache extends BinderSession {
 
     public boolean hasCurrentUserBoard() {
         // True if any cached member has the current user's id.
-        String creatorId = app.getCurrentUser().getUserId();
+        String creatorId = client.getCurrentUser().getUserId();
         if (!StringUtils.isEmpty(creatorId)) {
             Iterator<Long> it = boardsById.keySet().iterator();
             while (it.hasNext()) {
@@ -6980,7 +6980,7 @@ public class BinderCache extends BinderSession {
 
     @Override
     public boolean isBusy() {
-        String creatorId = app.getCurrentUser().getUserId();
+        String creatorId = client.getCurrentUser().getUserId();
         boolean busy = (!StringUtils.isEmpty(creatorId)) && (!hasCurrentUserBoard())
                 && getAccessLevel() == BinderTypes.AccessLevel.BOARD_OWNER ? true : false;
         return busy;
@@ -6988,10 +6988,10 @@ public class BinderCache extends BinderSession {
 
     @Override
     public int setSortOrder(BinderTypes.AccessLevel sortOrder) {
-        if (boardId == null || app == null) {
+        if (boardId == null || client == null) {
             return 400;
         }
-        String groupId = app.getCurrentUser().getUserId();
+        String groupId = client.getCurrentUser().getUserId();
         if (StringUtils.isEmpty(groupId)) {
             return 400;
         }
@@ -7011,7 +7011,7 @@ public class BinderCache extends BinderSession {
         //build boardInfo
         BoardInfo boardInfo = builder.build();
 
-        return app.getBoardService().updateMembers(boardInfo, (String) null, this, "BOARDMEMBER");
+        return client.getBoardService().updateMembers(boardInfo, (String) null, this, "BOARDMEMBER");
     }
 
     @Override
@@ -7070,7 +7070,7 @@ public class BinderCache extends BinderSession {
                                                 String text, long pageNumber, String commentUuid) {
         CommentResource comment = null;
 
-        if (boardId == null || app == null) {
+        if (boardId == null || client == null) {
             return comment;
         }
         // A missing uuid is replaced so the created comment can still be found in
@@ -7113,9 +7113,9 @@ public class BinderCache extends BinderSession {
         int result = -1;
         // Comments with text use the text endpoint; all others use the plain comment endpoint.
         if (!StringUtils.isEmpty(text)) {
-            result = app.getBoardService().createBoardTextComment(binfoBuilder.build(), isSyncing());
+            result = client.getBoardService().createBoardTextComment(binfoBuilder.build(), isSyncing());
         } else {
-            result = app.getBoardService().createBoardComment(binfoBuilder.build(), isSyncing());
+            result = client.getBoardService().createBoardComment(binfoBuilder.build(), isSyncing());
         }
         if (result == 10000) {
             comment = attachmentsByName.get(commentUuid);
@@ -7156,7 +7156,7 @@ public class BinderCache extends BinderSession {
     public int deleteOfflineComment(CommentResource comment) {
         int result = 400;
 
-        if (boardId == null || app == null) {
+        if (boardId == null || client == null) {
             return result;
         }
 
@@ -7171,7 +7171,7 @@ public class BinderCache extends BinderSession {
         builder.setId(boardId);
         builder.addComments(cbuilder.build());
 
-        result = app.getBoardService().deleteComment(builder.build());
+        result = client.getBoardService().deleteComment(builder.build());
         if (result == 10000) {
             CommentResource removed = attachmentsByName.get(commentUuid);
             if (removed != null) {
@@ -7192,7 +7192,7 @@ public class BinderCache extends BinderSession {
      */
     public String getItemTitle(Object entry)
     {
-        if (loader == null || loader.getBoard() == null) {
+        if (this.board == null || this.board.getBoard() == null) {
             return null;
         }
 
@@ -7200,7 +7200,7 @@ public class BinderCache extends BinderSession {
         if (entry instanceof FeedItem)
             feedItem = (FeedItem) entry;
         else if (entry instanceof Message2) {
-            feedItem = new FeedItem(context);
+            feedItem = new FeedItem(client);
             feedItem.setProvider(this);
             feedItem.setEntry((Message2) entry);
         }
@@ -7232,7 +7232,7 @@ public class BinderCache extends BinderSession {
                         title = todo.getText();
                     } else {
                         BoardTodo matched = OfflineMerger.findBySequenceOrScan(
-                                loader.getBoard().getTodos(),
+                                this.board.getBoard().getTodos(),
                                 todo.getTodoId());
                         title = matched == null ? null : matched.getText();
                     }
@@ -7248,11 +7248,11 @@ public class BinderCache extends BinderSession {
                     // that uuid is present on the board.
                     if (sequence == 0L) {
                         String uuid = comment.getDisplayName();
-                        if (findByName(loader.getBoard().getComments(), uuid) != null)
+                        if (findByName(this.board.getBoard().getComments(), uuid) != null)
                             title = uuid;
                     } else {
                         PageComment commentInfo = findById(
-                                loader.getBoard().getComments(), sequence);
+                                this.board.getBoard().getComments(), sequence);
                         if (commentInfo != null)
                             title = commentInfo.getUuid();
                     }
@@ -7270,11 +7270,11 @@ public class BinderCache extends BinderSession {
                         long sequence = pageItem.getPageNumber();
                         String uuid = pageItem.getPageUid();
                         if (sequence == 0L) {
-                            if (findAttachmentByName(loader.getBoard()
+                            if (findAttachmentByName(this.board.getBoard()
                                     .getPages(), uuid) != null)
                                 title = uuid;
                         } else {
-                            BoardPage attachment = findAttachmentById(loader.getBoard()
+                            BoardPage attachment = findAttachmentById(this.board.getBoard()
                                     .getPages(), sequence);
                             if (attachment != null)
                                 title = attachment.getPageUid();
@@ -7285,12 +7285,12 @@ public class BinderCache extends BinderSession {
                     long sequence;
                     // Zero file sequence: look the file up by uuid instead of by sequence.
                     if ((sequence = fileInfo.getSequence()) == 0L) {
-                        FileInfo resource = findResourceByName(loader.getBoard()
+                        FileInfo resource = findResourceByName(this.board.getBoard()
                                 .getFiles(), fileInfo.getUuid());
                         if (resource != null)
                             title = resource.getUuid();
                     } else {
-                        FileInfo resource = findResourceById(loader.getBoard()
+                        FileInfo resource = findResourceById(this.board.getBoard()
                                 .getFiles(), sequence);
                         if (resource != null)
                             title = resource.getUuid();
@@ -7310,7 +7310,7 @@ public class BinderCache extends BinderSession {
         if (entry instanceof FeedItem)
             feedItem = (FeedItem) entry;
         else if (entry instanceof Message2) {
-            feedItem = new FeedItem(context);
+            feedItem = new FeedItem(client);
             feedItem.setProvider(this);
             feedItem.setEntry((Message2) entry);
         }
@@ -7359,7 +7359,7 @@ public class BinderCache extends BinderSession {
         if (entry instanceof FeedItem)
             feedItem = (FeedItem) entry;
         else if (entry instanceof Message2) {
-            feedItem = new FeedItem(context);
+            feedItem = new FeedItem(client);
             feedItem.setProvider(this);
             feedItem.setEntry((Message2) entry);
         }
@@ -7385,14 +7385,14 @@ public class BinderCache extends BinderSession {
         if (entry == null)
             return null;
 
-        if (loader == null || loader.getBoard() == null) {
+        if (this.board == null || this.board.getBoard() == null) {
             return null;
         }
         FeedItem feedItem = null;
         if (entry instanceof FeedItem)
             feedItem = (FeedItem) entry;
         else if (entry instanceof Message2) {
-            feedItem = new FeedItem(context);
+            feedItem = new FeedItem(client);
             feedItem.setProvider(this);
             feedItem.setEntry((Message2) entry);
         }
@@ -7410,13 +7410,13 @@ public class BinderCache extends BinderSession {
                 if (StringUtils.isEmpty(uuid) || uuid.equals("0")) {
                     text = comment.getTempResource();
                 } else {
-                    BelrazoMessages.PageComment commentInfo = findByName(loader.getBoard()
+                    BelrazoMessages.PageComment commentInfo = findByName(this.board.getBoard()
                             .getComments(), uuid);
                     text = commentInfo == null ? null : commentInfo.getText();
 
                 }
             } else {
-                BelrazoMessages.PageComment commentInfo = findById(loader.getBoard().getComments(),
+                BelrazoMessages.PageComment commentInfo = findById(this.board.getBoard().getComments(),
                         sequence);
                 text = commentInfo == null ? null : commentInfo.getText();
             }
@@ -7453,15 +7453,15 @@ public class BinderCache extends BinderSession {
      */
     @Override
     public FeedItem getNodeByName(String title) {
-        if (loader == null || loader.getBoard() == null) {
+        if (this.board == null || this.board.getBoard() == null) {
             return null;
         }
         FeedItem feedItem = null;
         UserInfo.UserInfoBuilder userInfoBuilder = UserInfo.newBuilder();
-        userInfoBuilder.setUserId(context.getSession().getUserId());
+        userInfoBuilder.setUserId(client.getSession().getUserId());
 
         BoardInfo.BoardInfoBuilder boardBuilder = BoardInfo.newBuilder();
-        boardBuilder.setBoardId(loader.getBoard().getBoardId());
+        boardBuilder.setBoardId(this.board.getBoard().getBoardId());
 
         String uuid = UUID.randomUUID().toString();
         PageComment.PageCommentBuilder commentBuilder = PageComment.newBuilder();
@@ -7480,7 +7480,7 @@ public class BinderCache extends BinderSession {
         entryBuilder.setTimestamp(currentTime);
         entryBuilder.setType(ObjectFeedType.FEED_BOARD_COMMENT);
 
-        feedItem = new FeedItem(context);
+        feedItem = new FeedItem(client);
         feedItem.setProvider(this);
         feedItem.setEntry(entryBuilder.build());
         annotationsByUuid.put(uuid, feedItem);
@@ -7537,7 +7537,7 @@ public class BinderCache extends BinderSession {
                 boardBuilder.addPage(pageBuilder.build());
             }
 
-            ret = context.getRequestSender().submit(boardBuilder.build(), this, feedItem);
+            ret = client.getRequestSender().submit(boardBuilder.build(), this, feedItem);
         }
 
         return ret;
@@ -7574,7 +7574,7 @@ public class BinderCache extends BinderSession {
                     table.put("type", "CBoardResource");
                     table.put("tag", boardResource);
 
-                    ret = context.getRequestSender().submit(boardInfoBuilder.build(), this, table);
+                    ret = client.getRequestSender().submit(boardInfoBuilder.build(), this, table);
                 }
 
             }
@@ -7587,7 +7587,7 @@ public class BinderCache extends BinderSession {
      */
     @Override
     public boolean isLoaded() {
-        if (loader == null || loader.getBoard() == null)
+        if (this.board == null || this.board.getBoard() == null)
             return false;
 
         BoardState self = getCurrentBoard();
@@ -7600,20 +7600,20 @@ public class BinderCache extends BinderSession {
 
         // The online check comes first: when offline, this code is returned even if the board is
         // not loaded.
-        if (context.getUserState() != UserState.USER_STATE_ONLINE) {
+        if (client.getUserState() != UserState.USER_STATE_ONLINE) {
             ret = 10103;
-        } else if (loader == null || loader.getBoard() == null) {
+        } else if (this.board == null || this.board.getBoard() == null) {
             ret = 400;
         } else {
             // isFound: the user belongs to the board through a team; otherwise sequence is the user's own member entry
             boolean isFound = false;
             long sequence = -1;
-            if (loader.getBoard().getMemberCount() > 0) {
-                for (BoardMember member : loader.getBoard().getMembers()) {
+            if (this.board.getBoard().getMemberCount() > 0) {
+                for (BoardMember member : this.board.getBoard().getMembers()) {
                     if (member.isRemoved()) {
                         continue;
                     }
-                    if (member.getUser().getUserId().equals(context.getSession().getUserId())) {
+                    if (member.getUser().getUserId().equals(client.getSession().getUserId())) {
                         sequence = member.getSequence();
                         break;
                     } else if (member.hasGroup()) {
@@ -7622,7 +7622,7 @@ public class BinderCache extends BinderSession {
                         if (member.getGroup().getGroupType() == GroupType.GROUP_TYPE_TEAM) {
                             // A team counts only if it is known to the local group directory;
                             // other teams are passed over.
-                            if (context.getGroupDirectory().findGroup(groupId) != null) {
+                            if (client.getGroupDirectory().findGroup(groupId) != null) {
                                 isFound = true;
                                 break;
                             }
@@ -7648,7 +7648,7 @@ public class BinderCache extends BinderSession {
                     userBoardBuilder.setEnabled(isEnabled);
                     userInfoBuilder2.setUserBoard(userBoardBuilder.build());
 
-                    ret = context.getRequestSender().submitBoardSetting(userInfoBuilder2.build(), this,
+                    ret = client.getRequestSender().submitBoardSetting(userInfoBuilder2.build(), this,
                             "BOARD");
 
                 }
@@ -7659,14 +7659,14 @@ public class BinderCache extends BinderSession {
 
             } else {
                 BoardInfo.BoardInfoBuilder boardBuilder = BoardInfo.newBuilder();
-                boardBuilder.setBoardId(loader.getBoard().getBoardId());
+                boardBuilder.setBoardId(this.board.getBoard().getBoardId());
 
                 BoardMember.BoardMemberBuilder memberBuilder = BoardMember.newBuilder();
                 memberBuilder.setSequence(sequence);
                 memberBuilder.setEnabled(isEnabled);
                 boardBuilder.addMember(memberBuilder.build());
 
-                ret = context.getRequestSender().submitBoardSetting(boardBuilder.build(), this,
+                ret = client.getRequestSender().submitBoardSetting(boardBuilder.build(), this,
                         "BOARD");
 
             }
@@ -7683,7 +7683,7 @@ public class BinderCache extends BinderSession {
     @Override
     public int putValue(String filePath, Object key, String name) {
         int ret = 0;
-        if (boardId == null || context == null) {
+        if (boardId == null || client == null) {
             ret = 400;
 
         } else {
@@ -7717,8 +7717,8 @@ public class BinderCache extends BinderSession {
                 boardInfoBuilder.addFile(fileInfoBuilder.build());
 
                 // The file is recorded in the offline store before the upload is submitted.
-                context.getOfflineStore().recordFile(filePath, boardId);
-                ret = context.getRequestSender().submitUpload(boardInfoBuilder.build(), isSyncing());
+                client.getOfflineStore().recordFile(filePath, boardId);
+                ret = client.getRequestSender().submitUpload(boardInfoBuilder.build(), isSyncing());
             }
 
         }
@@ -7728,12 +7728,12 @@ public class BinderCache extends BinderSession {
 
     @Override
     public void setPaused(boolean isPaused) {
-        context.getOfflineStore().setPaused(isPaused, boardId);
+        client.getOfflineStore().setPaused(isPaused, boardId);
     }
 
     @Override
     public boolean isSyncing() {
-        return context.getOfflineStore().isPaused(boardId);
+        return client.getOfflineStore().isPaused(boardId);
     }
 
     @Override
@@ -7797,26 +7797,26 @@ public class BinderCache extends BinderSession {
                 || !feedItem.getEntry().hasUser())
             return null;
 
-        if (loader == null || loader.getBoard() == null)
+        if (this.board == null || this.board.getBoard() == null)
             return null;
 
         String uuid = feedItem.getEntry().getUser().getUserId();
         if (uuid == null)
             uuid = "";
 
-        int index = loader.getBoard().getMemberCount() - 1;
+        int index = this.board.getBoard().getMemberCount() - 1;
         // find by uuid
         while (!uuid.equals("") && index >= 0) {
-            BoardMember info = loader.getBoard().getMember(index);
+            BoardMember info = this.board.getBoard().getMember(index);
             String memberUuid = info.getUser().getUserId();
             if (memberUuid == null)
                 memberUuid = "";
 
             if (!memberUuid.equals("") && info.getUser().getUserId()
                     .equals(uuid)) {
-                member = new Member(context);
+                member = new Member(client);
                 member.bind(this, feedItem);
-                member.bind(info, loader.getBoard().getBoardId());
+                member.bind(info, this.board.getBoard().getBoardId());
                 return member;
             }
             index--;
@@ -7827,25 +7827,25 @@ public class BinderCache extends BinderSession {
         if (email == null)
             email = "";
 
-        index = loader.getBoard().getMemberCount() - 1;
+        index = this.board.getBoard().getMemberCount() - 1;
         while (!email.equals("") && index >= 0) {
-            BoardMember info = loader.getBoard().getMember(index);
+            BoardMember info = this.board.getBoard().getMember(index);
             String memberEmail = info.getUser().getEmail();
             if (memberEmail == null)
                 memberEmail = "";
 
             if (!memberEmail.equals("") && info.getUser().getEmail()
                     .equals(email)) {
-                member = new Member(context);
+                member = new Member(client);
                 member.bind(this, feedItem);
-                member.bind(info, loader.getBoard().getBoardId());
+                member.bind(info, this.board.getBoard().getBoardId());
                 return member;
             }
             index--;
         }
 
         // find from offline cache
-        OfflineRequestQueue queue = context.getSession().getOfflineQueue();
+        OfflineRequestQueue queue = client.getSession().getOfflineQueue();
         if (queue == null || queue.getBoard() == null)
             return null;
 
@@ -7863,11 +7863,11 @@ public class BinderCache extends BinderSession {
         if (contact != null) {
             UserInfo.UserInfoBuilder userInfoBuilder = UserInfo.newBuilder();
             userInfoBuilder.setUserInfo(contact.getUser());
-            member = new Member(context);
+            member = new Member(client);
             member.bind(this, feedItem);
             // A contact-based member is bound from a copy of the contact's user info instead of a
             // board member record.
-            member.bind(userInfoBuilder.build(), loader.getBoard().getBoardId());
+            member.bind(userInfoBuilder.build(), this.board.getBoard().getBoardId());
             return member;
         }
 
@@ -7891,7 +7891,7 @@ public class BinderCache extends BinderSession {
                 || feedItem.getEntry().getPayload().getPageCount() == 0)
             return null;
 
-        if (loader == null || loader.getBoard() == null)
+        if (this.board == null || this.board.getBoard() == null)
             return null;
 
         Message2 message = feedItem.getEntry();
@@ -7912,7 +7912,7 @@ public class BinderCache extends BinderSession {
                         PageComment commentInfo2 = findByName(
                                 attachment.getComments(), commentInfo.getUuid());
                         if (commentInfo2 != null) {
-                            parentComment = new CommentResource(context);
+                            parentComment = new CommentResource(client);
                             parentComment.bind(this, this);
                             // 0L stands in for the page sequence here, because the page was
                             // located by uid only.
@@ -7920,14 +7920,14 @@ public class BinderCache extends BinderSession {
                         }
                     }
                 } else {
-                    BoardPage attachment = findAttachmentById(loader.getBoard()
+                    BoardPage attachment = findAttachmentById(this.board.getBoard()
                             .getPages(), sequence);
                     if (attachment != null) {
                         PageComment commentInfo2 = findById(
                                 attachment.getComments(),
                                 commentInfo.getSequence());
                         if (commentInfo2 != null) {
-                            parentComment = new CommentResource(context);
+                            parentComment = new CommentResource(client);
                             parentComment.bind(this, this);
                             parentComment.bind(commentInfo2, this.getLabel(),
                                     sequence);
@@ -7945,7 +7945,7 @@ public class BinderCache extends BinderSession {
 
     @Override
     public BoardInfo getBoardOf(FeedItem feedItem) {
-        return loader == null ? null : loader.getBoard();
+        return this.board == null ? null : this.board.getBoard();
     }
 
     public void notifyRatio(FeedItem item, double ratio) {
@@ -7967,7 +7967,7 @@ public class BinderCache extends BinderSession {
         PageItem item = feedItem.getFirstResourceItem();
         if (item != null) {
             item.resetLoading();
-            context.getOfflineStore().removeByUid(item.getPageUid());
+            client.getOfflineStore().removeByUid(item.getPageUid());
         }
         if (listener != null)
             listener.deleteItem(feedItem);
@@ -8025,7 +8025,7 @@ public class BinderCache extends BinderSession {
             boardInfoBuilder.setBoardId(boardId);
             boardInfoBuilder.addFile(fileInfoBuilder.build());
 
-            ret = context.getRequestSender().submitFile(boardInfoBuilder.build(), isSyncing());
+            ret = client.getRequestSender().submitFile(boardInfoBuilder.build(), isSyncing());
         }
 
         return ret;
@@ -8837,8 +8837,8 @@ public class BinderCache extends BinderSession {
     public boolean isDirty() {
         // Dirty means the server copy is incomplete or the offline layer has local changes not yet
         // sent.
-        if (boardState != null) {
-            BoardInfo boardInfo = boardState.getBoardInfo();
+        if (this.board != null) {
+            BoardInfo boardInfo = this.board.getBoardInfo();
             if(boardInfo != null &&
                 (boardInfo.isIncomplete() || 
                  OfflineState.isModified(boardInfo))) {
@@ -8876,10 +8876,10 @@ public class BinderCache extends BinderSession {
         String name = null;
 
         // Takes the first user entry of the board. Returns null when there are no users.
-        if(boardState != null &&
-            boardState.getBoardInfo().getUsersList() != null &&
-            boardState.getBoardInfo().getUsersCount() > 0) {
-            name = boardState.getBoardInfo().getUsers(0).getUser().getName();
+        if(this.board != null &&
+            this.board.getBoardInfo().getUsersList() != null &&
+            this.board.getBoardInfo().getUsersCount() > 0) {
+            name = this.board.getBoardInfo().getUsers(0).getUser().getName();
         }
         return name;
     }
@@ -8888,9 +8888,9 @@ public class BinderCache extends BinderSession {
     public long getCreatedTime() {
         long retVal = 0;
         if(client != null && 
-            boardState != null &&
-            boardState.getBoardInfo() != null) {    
-            BoardInfo boardInfo = boardState.getBoardInfo();        
+            this.board != null &&
+            this.board.getBoardInfo() != null) {    
+            BoardInfo boardInfo = this.board.getBoardInfo();        
             // 0 when there is no client, no board state or no user entry.
             if(boardInfo.getUsersCount() > 0) {
                 retVal = boardInfo.getUsers(0).getUser().getCreatedTime();
@@ -8903,9 +8903,9 @@ public class BinderCache extends BinderSession {
     public long getUpdatedTime() {
         long retVal = 0;
         if(client != null && 
-            boardState != null &&
-            boardState.getBoardInfo() != null) {    
-            BoardInfo boardInfo = boardState.getBoardInfo();        
+            this.board != null &&
+            this.board.getBoardInfo() != null) {    
+            BoardInfo boardInfo = this.board.getBoardInfo();        
             if(boardInfo.getUsersCount() > 0) {
                 retVal = boardInfo.getUsers(0).getUser().getUpdatedTime();
             }
@@ -9004,7 +9004,7 @@ public class BinderCache extends BinderSession {
     @Override
     public void setReady(boolean dirty) {
         // client must be set, since it is used without a check.
-        client.getStore().saveBoard(dirty, boardState);
+        client.getStore().saveBoard(dirty, this.board);
     }
 
     @Override
@@ -9059,7 +9059,7 @@ public class BinderCache extends BinderSession {
         Member retVal = null;
         if (item == null ||
             item.getFeed() == null ||
-            boardState == null) {
+            this.board == null) {
 
             return retVal;
         }
@@ -9074,11 +9074,11 @@ public class BinderCache extends BinderSession {
 
         long sequenceNo = board.getMembers(0).getSequence();
         BoardMeta bm = OfflineMerger.findBySequence(
-            boardState.getBoardInfo().getMembersList(), sequenceNo);
+            this.board.getBoardInfo().getMembersList(), sequenceNo);
         if(bm != null) {
             retVal = new Member(client);
             retVal.bind(this, item);
-            retVal.setMember(bm, boardState.getBoardInfo().getId());
+            retVal.setMember(bm, this.board.getBoardInfo().getId());
         }
         return retVal;
 
@@ -9090,7 +9090,7 @@ public class BinderCache extends BinderSession {
         Member retVal = null;
         if (item == null ||
                 item.getFeed() == null ||
-                boardState == null ||
+                this.board == null ||
                 sequenceNo <= 0) {
 
             return retVal;
@@ -9105,11 +9105,11 @@ public class BinderCache extends BinderSession {
         }
 
         BoardMeta bm = OfflineMerger.findBySequence(
-                boardState.getBoardInfo().getMembersList(), sequenceNo);
+                this.board.getBoardInfo().getMembersList(), sequenceNo);
         if(bm != null) {
             retVal = new Member(client);
             retVal.bind(this, item);
-            retVal.setMember(bm, boardState.getBoardInfo().getId());
+            retVal.setMember(bm, this.board.getBoardInfo().getId());
         }
         return retVal;
 
@@ -9120,15 +9120,15 @@ public class BinderCache extends BinderSession {
 
         BoardItem retVal = null;
 
-        if (boardState == null ||
-            boardState.getBoardInfo() == null) {
+        if (this.board == null ||
+            this.board.getBoardInfo() == null) {
 
             return retVal;
         }
 
         if (sequenceNo == 0) {
             BoardTodo todo = OfflineMerger.findByClientUuid(
-                boardState.getBoardInfo().getTodosList(), uuid);
+                this.board.getBoardInfo().getTodosList(), uuid);
             if(todo != null) {
                 // Before we decide to allocate a new BoardItem consult the cache:
                 retVal = attachmentsByKey.get( uuid );
@@ -9142,7 +9142,7 @@ public class BinderCache extends BinderSession {
             }
         } else {
             BoardTodo todo = OfflineMerger.findBySequenceOrScan(
-                    boardState.getBoardInfo().getTodosList(), sequenceNo);
+                    this.board.getBoardInfo().getTodosList(), sequenceNo);
             if(todo != null && !StringUtils.isEmpty(todo.getClientUuid())) {
                 // Before we decide to allocate a new BoardItem consult the cache:
                 String key = todo.getClientUuid();
@@ -9169,7 +9169,7 @@ public class BinderCache extends BinderSession {
             return null;
         }
 
-        if (boardState == null || boardState.getBoardInfo() == null) {
+        if (this.board == null || this.board.getBoardInfo() == null) {
             return null;
         }
 
@@ -9188,7 +9188,7 @@ public class BinderCache extends BinderSession {
 
             if (todoSequenceNo == 0) {
                 String uuid = todo.getClientUuid();
-                parentTodo = OfflineMerger.findByClientUuid(boardState.getBoardInfo().getTodosList(),
+                parentTodo = OfflineMerger.findByClientUuid(this.board.getBoardInfo().getTodosList(),
                     uuid);
                 if (parentTodo != null) {
                     Comment subcomment = findByName(parentTodo.getCommentsList(), comment.getClientUuid());
@@ -9201,7 +9201,7 @@ public class BinderCache extends BinderSession {
                 }
             } else {
                 parentTodo = OfflineMerger.findBySequenceOrScan(
-                    boardState.getBoardInfo().getTodosList(), todoSequenceNo);
+                    this.board.getBoardInfo().getTodosList(), todoSequenceNo);
                 if (parentTodo != null) {
                     Comment subcomment = findById(parentTodo.getCommentsList(), comment.getSequence());
                     if (subcomment != null) {
@@ -9229,10 +9229,10 @@ public class BinderCache extends BinderSession {
         
         String boardPath = "";
 
-        if(boardState != null &&
-           boardState.getBoardInfo() != null) {
-            if(boardState.getBoardInfo().getUsersCount() > 0) {
-                String path = boardState.getBoardInfo().getUsers(0).getUser().getPath();
+        if(this.board != null &&
+           this.board.getBoardInfo() != null) {
+            if(this.board.getBoardInfo().getUsersCount() > 0) {
+                String path = this.board.getBoardInfo().getUsers(0).getUser().getPath();
                 if(path != null && path.length() > 0) {
                     // With path "abc" the result is serverUrl + "/abc". It stays "" when the board
                     // has no user entry or an empty path.
@@ -9249,8 +9249,8 @@ public class BinderCache extends BinderSession {
         List<BoardItem> result = new ArrayList<BoardItem>();
         // The order follows rankedRecords, which stays locked while it is read. Records with no
         // cached item, and deleted or pending items, are left out.
-        synchronized (rankedRecords){
-            for (RankedRecord rankedRecord : rankedRecords ) {
+        synchronized (this.todos){
+            for (RankedRecord rankedRecord : this.todos ) {
                 String uuid = rankedRecord.getClientUuid();
                 BoardItem p = attachmentsByKey.get(uuid);
                 if (p != null && !p.isDeleted() && !p.isPending()) {
@@ -9450,9 +9450,9 @@ public class BinderCache extends BinderSession {
         btBuilder.setFlagged(flagged);
         if (flagged) {
             // Place the item before the first ranked one.
-            synchronized (rankedRecords){
-                if (rankedRecords.size() > 0) {
-                    RankedRecord record = rankedRecords.get(0);
+            synchronized (this.todos){
+                if (this.todos.size() > 0) {
+                    RankedRecord record = this.todos.get(0);
                     BoardItem item = attachmentsByKey.get(record.getClientUuid());
                     // The new order is 100 below the first ranked item's order, sent as a string:
                     // an order of 250 gives "150.0". With no ranked records, no order is sent.
@@ -9491,9 +9491,9 @@ public class BinderCache extends BinderSession {
         // order rule as setBinderFlag.
         boolean sendSecondMessage = false;
         if (!active && boardItem.isFlagged()) {
-            synchronized (rankedRecords){
-                if (rankedRecords.size() > 0) {
-                    RankedRecord record = rankedRecords.get(0);
+            synchronized (this.todos){
+                if (this.todos.size() > 0) {
+                    RankedRecord record = this.todos.get(0);
                     BoardItem item = attachmentsByKey.get(record.getClientUuid());
                     float position = item.getOrder() - 100;
                     btBuilder.setOrder(String.valueOf(position));
@@ -9593,10 +9593,10 @@ public class BinderCache extends BinderSession {
 		int count = 0;
 		// Take the size and the last record together under the lock, so that end always matches
 		// count.
-		synchronized (rankedRecords) {
-			count = rankedRecords.size();
+		synchronized (this.todos) {
+			count = this.todos.size();
 			if (count > 0) {
-				end = rankedRecords.get(count - 1);
+				end = this.todos.get(count - 1);
 			}
 		}
 		if (count == 0 || end == null) {
@@ -9652,13 +9652,13 @@ public class BinderCache extends BinderSession {
 					if (baselineRankedValue == 0
 							|| todoRank >= baselineRankedValue) {
 						// re-rank the todos from the drop position to the end
-						synchronized (rankedRecords) {
+						synchronized (this.todos) {
 							// The size is read again under the lock, because the list may have
 							// changed since the snapshot taken at the start.
-							count = rankedRecords.size();
+							count = this.todos.size();
 							float baselineinc = todoRank;
 							for (int i = index; i < count; i++) {
-								RankedRecord r = rankedRecords.get(i);
+								RankedRecord r = this.todos.get(i);
 								BoardTodo.BoardTodoBuilder todo = BoardTodo.newBuilder();
 								if (r.getObjectId() > 0) {
 									todo.setSequence(r.getObjectId());
@@ -9687,7 +9687,7 @@ public class BinderCache extends BinderSession {
 						// re-rank the todos from the drop position back to the first one
 						float baselineinc = todoRank;
 						for (int i = previndex; i >= 0; i--) {
-							RankedRecord r = rankedRecords.get(i);
+							RankedRecord r = this.todos.get(i);
 							BoardTodo.BoardTodoBuilder todo = BoardTodo.newBuilder();
 							if (r.getObjectId() > 0) {
 								todo.setSequence(r.getObjectId());
