@@ -286,7 +286,7 @@ public class BinderCache extends BinderSession {
      * {@inheritDoc}
      */
     @Override
-    public void setListener(AccountListener listener) {
+    public void handleRequest(AccountListener listener) {
         // A null listener is ignored and keeps the previous one. The wrapper lets cleanup detach
         // the callback without replacing the field.
         if (listener != null) {
@@ -299,15 +299,15 @@ public class BinderCache extends BinderSession {
      * {@inheritDoc}
      */
     @Override
-    public void initBoard(AccountListener listener, BoardState fakeBoard) {
+    public void handleRequestFor(AccountListener listener, BoardState fakeBoard) {
         // Defaults to a normal load with feeds.
-        initBoard(listener, fakeBoard, false);
+        handleRequestForFlag(listener, fakeBoard, false);
     }
 
 
 
     @Override
-    public void initBoard(AccountListener listener, BoardState fakeBoard, boolean silentLoad,
+    public void handleRequestForFlags(AccountListener listener, BoardState fakeBoard, boolean silentLoad,
             boolean loadFeeds) {
         if (listener != null) {
             this.listener = new ListenerWrapper(listener);
@@ -341,7 +341,7 @@ public class BinderCache extends BinderSession {
      * {@inheritDoc}
      */
     @Override
-    public void refreshBoard() {
+    public void refresh() {
         if (this.board != null && this.board.getBoard() != null) {
             // Refreshing is only requested once board data is present.
             client.getHeartbeatManager().refreshBoard(this.boardId);
@@ -350,8 +350,8 @@ public class BinderCache extends BinderSession {
 
 
     @Override
-    public void initBoard(AccountListener listener, BoardState fakeBoard, boolean silentLoad) {
-        initBoard(listener, fakeBoard, silentLoad, true);
+    public void handleRequestForFlag(AccountListener listener, BoardState fakeBoard, boolean silentLoad) {
+        handleRequestForFlags(listener, fakeBoard, silentLoad, true);
 
     }
 
@@ -362,9 +362,9 @@ public class BinderCache extends BinderSession {
      * @param fakeBoard board info
      */
     @Override
-    public void initBoardSilently(AccountListener listener, BoardState fakeBoard) {
+    public void sendRequest(AccountListener listener, BoardState fakeBoard) {
         // Silent means the board is marked loaded and feeds are not loaded.
-        initBoard(listener, fakeBoard, true, false);
+        handleRequestForFlags(listener, fakeBoard, true, false);
     }
 
     /**
@@ -374,8 +374,8 @@ public class BinderCache extends BinderSession {
      * @param fakeBoard board info
      */
     @Override
-    public void reloadBoard(final AccountListener listener, BoardState fakeBoard) {
-        this.initBoard(listener, fakeBoard, false, false);
+    public void cancelRequest(final AccountListener listener, BoardState fakeBoard) {
+        this.handleRequestForFlags(listener, fakeBoard, false, false);
     }
 
 
@@ -444,12 +444,12 @@ public class BinderCache extends BinderSession {
     }
 
     @Override
-    public String getBoardId() {
+    public String getLabel() {
         return this.boardId;
     }
 
     @Override
-    public String getBoardTitle() {
+    public String getKey() {
         if (this.board != null && this.board.getBoard() != null) {
             return this.board.getBoard().getName();
         } else {
@@ -498,7 +498,7 @@ public class BinderCache extends BinderSession {
 
 
     @Override
-    public AccessLevel getAccessLevel() {
+    public AccessLevel getSortOrder() {
         // With no manager or board data, access is reported as none.
         if (this.client == null || this.board == null
                 || this.board.getBoard() == null) {
@@ -568,7 +568,7 @@ public class BinderCache extends BinderSession {
     }
 
     @Override
-    public boolean canEdit() {
+    public boolean isOpen() {
         // This relies on AccessLevel declaration order: every level at or after BOARD_READ_WRITE
         // counts as able to edit.
         return getCurrentAccess().ordinal() >= AccessLevel.BOARD_READ_WRITE.ordinal();
@@ -623,7 +623,7 @@ public class BinderCache extends BinderSession {
     }
 
     @Override
-    public long resolveBoardId(PageItem page) {
+    public long resolveId(PageItem page) {
         // A page sequence of 0 is treated as unassigned and triggers the fallback lookup.
         long boardId = page == null || page.getPage() == null ? 0L : page.getPage().getSequence();
         if (boardId == 0L) {
@@ -913,7 +913,7 @@ public class BinderCache extends BinderSession {
         // present can match.
         this.loadBoardMeta();
         LOG.debug("LOADBOARD-initBoardContentsWithNotifyView: load board done");
-        this.refreshBoard();
+        this.refresh();
     }
 
     private void loadBoardMeta() {
@@ -1508,7 +1508,7 @@ public class BinderCache extends BinderSession {
     }
 
     @Override
-    public void onResultUpdated(String key, BelrazoMessages.ErrorResponse error) {
+    public void onResultUpdated(String key, Response error) {
         LOG3.error("onObjectLoadFailed, key=" + key);
 
         if (this.listener != null) {
@@ -1529,9 +1529,9 @@ public class BinderCache extends BinderSession {
     }
 
     @Override
-    public void onBoardUpdated(String binderId, ServerMessage message) {
+    public void onBoardUpdated(String binderId, BelrazoMessages.CachedObject message) {
         // Nothing happens unless both the message and the cached board carry board info.
-        if (message.getBoardInfo() != null && this.board != null && this.board.getBoardInfo() != null) {
+        if (message.getBoardInfo() != null && this.board != null && this.board.getBoard() != null) {
             // Snapshots of the page and todo order, compared afterwards to detect reordering.
             Vector<RankedItem> oldRankedItems = new Vector<>();
             // Copies are new objects holding id, name and rank, so later changes to the live list
@@ -1663,7 +1663,7 @@ public class BinderCache extends BinderSession {
                             // Prefers the cached board's page group with the same sequence number.
                             // When none matches, the incoming group serves as both the node data
                             // and the source of the old children passed to syncFolderTree.
-                            BoardPageGroup oldGroup = OfflineMerger.findBySequence(this.board.getBoardInfo().getPageGroups(), group.getPageGroupSequence());
+                            BoardPageGroup oldGroup = OfflineMerger.findBySequence(this.board.getBoard().getPageGroups(), group.getPageGroupSequence());
                             if (oldGroup != null) {
                                 node.setPageData(oldGroup);
                             } else {
@@ -1738,11 +1738,11 @@ public class BinderCache extends BinderSession {
                     BoardPage item = pageIter.next();
                     String uuid = item.getClientUuid();
                     BoardPage oldItem = null;
-                    if (this.board.getBoardInfo().getPageCount() > 0) {
+                    if (this.board.getBoard().getPageCount() > 0) {
                         // Page state is taken from the cached board's page with this client uuid,
                         // not from the message item. The message item is still passed to
                         // removePageState and updatePage.
-                        oldItem = findAttachmentByName(this.board.getBoardInfo().getPages(), uuid);
+                        oldItem = findAttachmentByName(this.board.getBoard().getPages(), uuid);
                     }
 
                     // A non-deleted page missing from the cached board is logged and skipped. A
@@ -2734,9 +2734,9 @@ public class BinderCache extends BinderSession {
     private void syncReferencedFeeds() {
         // Only references whose sequence matches a feed indexed in elementsBySeq produce a
         // callback.
-        if(this.board != null && this.board.getBoardInfo() != null)
+        if(this.board != null && this.board.getBoard() != null)
         {
-            BoardInfo data = this.board.getBoardInfo();
+            BoardInfo data = this.board.getBoard();
             if(data.getReferenceCount() > 0)
             {
                 for(BoardReference reference : data.getReferences())
@@ -2769,14 +2769,14 @@ public class BinderCache extends BinderSession {
      */
     @Override
     public List<PageNode> listContexts(PageNode parent) {
-        if(this.board == null || this.board.getBoardInfo() == null)
+        if(this.board == null || this.board.getBoard() == null)
             return null;
 
         List<PageNode> folders = null;
         if(parent == null)
         {
             folders = new ArrayList<PageNode>();
-            BoardInfo data	= this.board.getBoardInfo();
+            BoardInfo data	= this.board.getBoard();
             for(BoardPageGroup folder : data.getFolders())
             {
                 if(folder.isDeleted()) continue;
@@ -2797,14 +2797,14 @@ public class BinderCache extends BinderSession {
 
     @Override
     public List<PageGroupItem> listRecords(PageNode parent) {
-        if(this.board == null || this.board.getBoardInfo() == null)
+        if(this.board == null || this.board.getBoard() == null)
             return null;
 
         List<PageGroupItem> items = null;
         if(parent == null)
         {
             items = new ArrayList<PageGroupItem>();
-            for(BoardElement element : this.board.getBoardInfo().getElements())
+            for(BoardElement element : this.board.getBoard().getElements())
             {
                 if(element.isDeleted()) continue;
                 String key = element.getUuid();
@@ -4986,7 +4986,7 @@ public class BinderCache extends BinderSession {
             // A FeedItem gets no stored progress, and notifyProgress is skipped entirely while no
             // listener is set.
             if (listener != null) {
-                notifyProgress((FeedItem) type, current, total);
+                refreshFeed((FeedItem) type, current, total);
             }
         }
     }
@@ -6532,7 +6532,7 @@ public class BinderCache extends BinderSession {
     }
 
     @Override
-    public int search(String keyword) {
+    public int indexOfName(String keyword) {
 
         // Only the first 100 results are requested.
         return runSearch(keyword, 0, 100);
@@ -6555,7 +6555,7 @@ public class BinderCache extends BinderSession {
     }
 
     @Override
-    public String getPageGroupKey(String clientUuid) {
+    public String getLabelFor(String clientUuid) {
 
         PageGroupItem group = getRecordByName(clientUuid);
         return group != null ? group.getPageGroupKey() : null;
@@ -6734,7 +6734,7 @@ public class BinderCache extends BinderSession {
     }
 
     @Override
-    public int requestRecordingViewToken() {
+    public int getPageCount2() {
         if (StringUtils.isEmpty(boardId)) {
             LOG.error("empty board id");
             return 500;
@@ -6982,7 +6982,7 @@ public class BinderCache extends BinderSession {
     public boolean isBusy() {
         String creatorId = client.getCurrentUser().getUserId();
         boolean busy = (!StringUtils.isEmpty(creatorId)) && (!hasCurrentUserBoard())
-                && getAccessLevel() == BinderTypes.AccessLevel.BOARD_OWNER ? true : false;
+                && getSortOrder() == BinderTypes.AccessLevel.BOARD_OWNER ? true : false;
         return busy;
     }
 
@@ -7015,7 +7015,7 @@ public class BinderCache extends BinderSession {
     }
 
     @Override
-    public void onRequestCompleted(Object userObject, String notifyCenter, String name,
+    public void onKeyedSuccess(Object userObject, String notifyCenter, String name,
                              OfflineRequest req, Response res) {
         String commentId = res.getId();
         // Only HashMap user objects carrying a "type" entry are handled; all other completions are
@@ -7053,11 +7053,11 @@ public class BinderCache extends BinderSession {
     }
 
     @Override
-    public void onRequestUpdated(Object userObject, String notifyCenter, OfflineRequest req, Response res) {
+    public void onSuccess(Object userObject, String notifyCenter, OfflineRequest req, Response res) {
     }
 
     @Override
-    public CommentResource createComment(String number, String text, long time, String uuid) {
+    public CommentResource createEntry(String number, String text, long time, String uuid) {
         return createOfflineComment(number, null, text, time, uuid);
     }
 
@@ -7737,7 +7737,7 @@ public class BinderCache extends BinderSession {
     }
 
     @Override
-    public void onItemChanged(FeedItem feedItem) {
+    public void markFeedRead(FeedItem feedItem) {
         if (listener != null)
             listener.onItemChanged(feedItem);
     }
@@ -7791,7 +7791,7 @@ public class BinderCache extends BinderSession {
      * @return the member, or null if none matches
      */
     @Override
-    public Member findMentionTarget(FeedItem feedItem) {
+    public Member getFeedMember(FeedItem feedItem) {
         Member member = null;
         if (feedItem == null || feedItem.getEntry() == null
                 || !feedItem.getEntry().hasUser())
@@ -7875,7 +7875,7 @@ public class BinderCache extends BinderSession {
     }
 
     @Override
-    public void notifyProgress(FeedItem feedItem, long totalSize, long bytesWritten) {
+    public void refreshFeed(FeedItem feedItem, long totalSize, long bytesWritten) {
         if (listener != null)
             listener.notifyProgress(feedItem, totalSize, bytesWritten);
     }
@@ -7884,7 +7884,7 @@ public class BinderCache extends BinderSession {
      * find Parent Comment of current Feeditem
      */
     @Override
-    public CommentResource findParentComment(FeedItem feedItem) {
+    public CommentResource getFeedComment(FeedItem feedItem) {
         CommentResource parentComment = null;
         if (feedItem == null || feedItem.getEntry() == null
                 || !feedItem.getEntry().hasPayload()
@@ -7944,7 +7944,7 @@ public class BinderCache extends BinderSession {
     }
 
     @Override
-    public BoardInfo getBoardOf(FeedItem feedItem) {
+    public BoardInfo getBoardInfo(FeedItem feedItem) {
         return this.board == null ? null : this.board.getBoard();
     }
 
@@ -7978,7 +7978,7 @@ public class BinderCache extends BinderSession {
      * A null target board returns 500 without uploading.
      */
     @Override
-    public int sendFile(String filePath, BoardState toBoard,
+    public int sendPageRequest(String filePath, BoardState toBoard,
                         Object mimeType, String uuid, PageNode node) {
         return toBoard == null ? 500 : uploadFile(filePath,
                 toBoard.getBoardId(),
@@ -7986,7 +7986,7 @@ public class BinderCache extends BinderSession {
     }
 
     @Override
-    public int sendFileQuick(String filePath, BoardState toBoard, Object mimeType, String uuid) {
+    public int sendBoardRequest(String filePath, BoardState toBoard, Object mimeType, String uuid) {
         return uploadFileToBoard(filePath, toBoard.getBoardId(), this, mimeType, uuid);
     }
 
@@ -8032,7 +8032,7 @@ public class BinderCache extends BinderSession {
     }
 
     @Override
-    public FileInfo findCoverResource(FeedItem feed) {
+    public FileInfo getFeedFile(FeedItem feed) {
         FileInfo resource;
         if (board != null && board.getBoardInfo() != null) {
             resource = feed.getResource();
@@ -8193,7 +8193,7 @@ public class BinderCache extends BinderSession {
     }
 
     @Override
-    public PageItem createPageFromResource(long sequence, String clientUuid) {
+    public PageItem findPageItem(long sequence, String clientUuid) {
         PageItem page = null;
         if (board != null && board.getBoardInfo() != null) {
             // A sequence of 0 means the page has none, so it is looked up by client UUID instead.
@@ -8203,14 +8203,14 @@ public class BinderCache extends BinderSession {
                 if (pageData != null) {
                     page = new PageItem(client);
                     page.attachTo(this);
-                    page.load(pageData, getBoardId());
+                    page.load(pageData, getLabel());
                 }
             } else {
                 BoardPage pageData = findPageBySequence(board.getBoardInfo().getPagesList(), sequence);
                 if (pageData != null) {
                     page = new PageItem(client);
                     page.attachTo(this);
-                    page.load(pageData, getBoardId());
+                    page.load(pageData, getLabel());
                 }
             }
         }
@@ -8218,7 +8218,7 @@ public class BinderCache extends BinderSession {
     }
 
     @Override
-    public CommentResource createItemFromResource(long sequence, String clientUuid) {
+    public CommentResource findComment(long sequence, String clientUuid) {
         CommentResource comment = null;
         if (board != null && board.getBoardInfo() != null) {
             // Same rule as pages: a sequence of 0 falls back to lookup by client UUID.
@@ -8227,14 +8227,14 @@ public class BinderCache extends BinderSession {
                 if (commentData != null) {
                     comment = new CommentResource(client);
                     comment.attachTo(this, this);
-                    comment.load(commentData, getBoardId(), 0L);
+                    comment.load(commentData, getLabel(), 0L);
                 }
             } else {
                 BoardComment commentData = findCommentBySequence(board.getBoardInfo().getCommentsList(), sequence);
                 if (commentData != null) {
                     comment = new CommentResource(client);
                     comment.attachTo(this, this);
-                    comment.load(commentData, getBoardId(), 0L);
+                    comment.load(commentData, getLabel(), 0L);
                 }
             }
         }
@@ -8242,7 +8242,7 @@ public class BinderCache extends BinderSession {
     }
 
     @Override
-    public FileInfo getResourceById(long sequence) {
+    public FileInfo getFileInfo(long sequence) {
         FileInfo resource;
         if (board != null && board.getBoardInfo() != null) {
             resource = findResourceById(board.getBoardInfo().getResourcesList(), sequence);
@@ -8256,7 +8256,7 @@ public class BinderCache extends BinderSession {
     }
 
     @Override
-    public int countPagesForSource(FeedItem feed) {
+    public int countFeedPages(FeedItem feed) {
         int count = 0;
         // Counts only for the listed feed types, and only when the feed's own board carries pages.
         // Only the first page is resolved.
@@ -8305,7 +8305,7 @@ public class BinderCache extends BinderSession {
     }
 
     @Override
-    public PageGroupItem findItemByLinkedId(long sequence) {
+    public PageGroupItem getPageGroup(long sequence) {
         PageGroupItem record = null;
         if (sequence != 0L) {
             // A linear scan. A sequence of 0 returns null without scanning. A record matches on
@@ -8362,7 +8362,7 @@ public class BinderCache extends BinderSession {
     }
 
     @Override
-    public void onRequestAcked(ClientRequest request, long uploaded, long total) {
+    public void onRequestAcked(OfflineRequest request, long uploaded, long total) {
         if (request.hasObject()) {
             BoardInfo boardInfo = request.getObject().getBoard();
             // Only single-page requests report progress. The per-page listener in commentsByKey is
@@ -8381,7 +8381,7 @@ public class BinderCache extends BinderSession {
     }
 
     @Override
-    public void onRequestRolledBack(ClientRequest request, long uploaded, long total) {
+    public void onRequestRolledBack(OfflineRequest request, long uploaded, long total) {
         if (request.hasObject()) {
             BoardInfo boardInfo = request.getObject().getBoard();
             if (boardInfo != null) {
@@ -8424,7 +8424,7 @@ public class BinderCache extends BinderSession {
     }
 
     @Override
-    public void onRequestResult(ClientRequest request, Response response) {
+    public void onRequestResult(OfflineRequest request, Response response) {
         // Assumes the upload request carries at least one page, because getPages(0) throws on an
         // empty list.
         if (request.getType() == ClientRequestType.BOARD_REQUEST_UPLOAD_PAGE) {
@@ -8489,7 +8489,7 @@ public class BinderCache extends BinderSession {
     }
 
     @Override
-    public void processFeedEvent(FeedItem feed, boolean isCopy) {
+    public void setFeedEnabled(FeedItem feed, boolean isCopy) {
         // Copy events skip the type switch but still notify the listener and clear pending
         // tracking below.
         if (isCopy) {
@@ -8838,7 +8838,7 @@ public class BinderCache extends BinderSession {
         // Dirty means the server copy is incomplete or the offline layer has local changes not yet
         // sent.
         if (this.board != null) {
-            BoardInfo boardInfo = this.board.getBoardInfo();
+            BoardInfo boardInfo = this.board.getBoard();
             if(boardInfo != null &&
                 (boardInfo.isIncomplete() || 
                  OfflineState.isModified(boardInfo))) {
@@ -8877,9 +8877,9 @@ public class BinderCache extends BinderSession {
 
         // Takes the first user entry of the board. Returns null when there are no users.
         if(this.board != null &&
-            this.board.getBoardInfo().getUsersList() != null &&
-            this.board.getBoardInfo().getUsersCount() > 0) {
-            name = this.board.getBoardInfo().getUsers(0).getUser().getName();
+            this.board.getBoard().getUsersList() != null &&
+            this.board.getBoard().getUsersCount() > 0) {
+            name = this.board.getBoard().getUsers(0).getUser().getName();
         }
         return name;
     }
@@ -8889,8 +8889,8 @@ public class BinderCache extends BinderSession {
         long retVal = 0;
         if(client != null && 
             this.board != null &&
-            this.board.getBoardInfo() != null) {    
-            BoardInfo boardInfo = this.board.getBoardInfo();        
+            this.board.getBoard() != null) {    
+            BoardInfo boardInfo = this.board.getBoard();        
             // 0 when there is no client, no board state or no user entry.
             if(boardInfo.getUsersCount() > 0) {
                 retVal = boardInfo.getUsers(0).getUser().getCreatedTime();
@@ -8904,8 +8904,8 @@ public class BinderCache extends BinderSession {
         long retVal = 0;
         if(client != null && 
             this.board != null &&
-            this.board.getBoardInfo() != null) {    
-            BoardInfo boardInfo = this.board.getBoardInfo();        
+            this.board.getBoard() != null) {    
+            BoardInfo boardInfo = this.board.getBoard();        
             if(boardInfo.getUsersCount() > 0) {
                 retVal = boardInfo.getUsers(0).getUser().getUpdatedTime();
             }
@@ -9054,7 +9054,7 @@ public class BinderCache extends BinderSession {
     }
 
     @Override
-    public Member getBoardForFeed(FeedItem item) {
+    public Member getFeedOwner(FeedItem item) {
 
         Member retVal = null;
         if (item == null ||
@@ -9074,18 +9074,18 @@ public class BinderCache extends BinderSession {
 
         long sequenceNo = board.getMembers(0).getSequence();
         BoardMeta bm = OfflineMerger.findBySequence(
-            this.board.getBoardInfo().getMembersList(), sequenceNo);
+            this.board.getBoard().getMembersList(), sequenceNo);
         if(bm != null) {
             retVal = new Member(client);
             retVal.bind(this, item);
-            retVal.setMember(bm, this.board.getBoardInfo().getId());
+            retVal.setMember(bm, this.board.getBoard().getId());
         }
         return retVal;
 
     }
 
     @Override
-    public Member getBoardForFeedAndId(FeedItem item, long sequenceNo) {
+    public Member findMember(FeedItem item, long sequenceNo) {
 
         Member retVal = null;
         if (item == null ||
@@ -9105,30 +9105,30 @@ public class BinderCache extends BinderSession {
         }
 
         BoardMeta bm = OfflineMerger.findBySequence(
-                this.board.getBoardInfo().getMembersList(), sequenceNo);
+                this.board.getBoard().getMembersList(), sequenceNo);
         if(bm != null) {
             retVal = new Member(client);
             retVal.bind(this, item);
-            retVal.setMember(bm, this.board.getBoardInfo().getId());
+            retVal.setMember(bm, this.board.getBoard().getId());
         }
         return retVal;
 
     }
 
     @Override
-    public BoardItem getTodo(long sequenceNo, String uuid) {
+    public BoardItem findBoardItem(long sequenceNo, String uuid) {
 
         BoardItem retVal = null;
 
         if (this.board == null ||
-            this.board.getBoardInfo() == null) {
+            this.board.getBoard() == null) {
 
             return retVal;
         }
 
         if (sequenceNo == 0) {
             BoardTodo todo = OfflineMerger.findByClientUuid(
-                this.board.getBoardInfo().getTodosList(), uuid);
+                this.board.getBoard().getTodosList(), uuid);
             if(todo != null) {
                 // Before we decide to allocate a new BoardItem consult the cache:
                 retVal = attachmentsByKey.get( uuid );
@@ -9142,7 +9142,7 @@ public class BinderCache extends BinderSession {
             }
         } else {
             BoardTodo todo = OfflineMerger.findBySequenceOrScan(
-                    this.board.getBoardInfo().getTodosList(), sequenceNo);
+                    this.board.getBoard().getTodosList(), sequenceNo);
             if(todo != null && !StringUtils.isEmpty(todo.getClientUuid())) {
                 // Before we decide to allocate a new BoardItem consult the cache:
                 String key = todo.getClientUuid();
@@ -9159,7 +9159,7 @@ public class BinderCache extends BinderSession {
     }
 
     @Override
-    public CommentResource getTodoCommentView(FeedItem feedItem) {
+    public CommentResource getFeedResource(FeedItem feedItem) {
 
         if (feedItem == null ||
             feedItem.getFeed() == null ||
@@ -9169,7 +9169,7 @@ public class BinderCache extends BinderSession {
             return null;
         }
 
-        if (this.board == null || this.board.getBoardInfo() == null) {
+        if (this.board == null || this.board.getBoard() == null) {
             return null;
         }
 
@@ -9188,7 +9188,7 @@ public class BinderCache extends BinderSession {
 
             if (todoSequenceNo == 0) {
                 String uuid = todo.getClientUuid();
-                parentTodo = OfflineMerger.findByClientUuid(this.board.getBoardInfo().getTodosList(),
+                parentTodo = OfflineMerger.findByClientUuid(this.board.getBoard().getTodosList(),
                     uuid);
                 if (parentTodo != null) {
                     Comment subcomment = findByName(parentTodo.getCommentsList(), comment.getClientUuid());
@@ -9201,7 +9201,7 @@ public class BinderCache extends BinderSession {
                 }
             } else {
                 parentTodo = OfflineMerger.findBySequenceOrScan(
-                    this.board.getBoardInfo().getTodosList(), todoSequenceNo);
+                    this.board.getBoard().getTodosList(), todoSequenceNo);
                 if (parentTodo != null) {
                     Comment subcomment = findById(parentTodo.getCommentsList(), comment.getSequence());
                     if (subcomment != null) {
@@ -9220,8 +9220,13 @@ public class BinderCache extends BinderSession {
      * Returns the board id.
      */
     @Override
-    public String getBoardGuid() {
+    public String getRevision() {
         return this.boardId;
+    }
+
+    @Override
+    public BoardState getBoardState() {
+        return BinderModel.getInstance().getBoard(this.boardId);
     }
 
     
@@ -9230,9 +9235,9 @@ public class BinderCache extends BinderSession {
         String boardPath = "";
 
         if(this.board != null &&
-           this.board.getBoardInfo() != null) {
-            if(this.board.getBoardInfo().getUsersCount() > 0) {
-                String path = this.board.getBoardInfo().getUsers(0).getUser().getPath();
+           this.board.getBoard() != null) {
+            if(this.board.getBoard().getUsersCount() > 0) {
+                String path = this.board.getBoard().getUsers(0).getUser().getPath();
                 if(path != null && path.length() > 0) {
                     // With path "abc" the result is serverUrl + "/abc". It stays "" when the board
                     // has no user entry or an empty path.
@@ -9750,7 +9755,7 @@ public class BinderCache extends BinderSession {
 	}
 
 	@Override
-	public PageNode getFolderById2(long fid) {
+	public PageNode getPageNode(long fid) {
 		// Folders are keyed by string here, so a lookup by numeric id has to scan every folder.
 		for (PageNode f : foldersById.values()) {
 			if (f.getId() == fid) {
@@ -9889,12 +9894,12 @@ public class BinderCache extends BinderSession {
 	}
 
 	@Override
-	public PageNode getFolder(String fid) {
+	public PageNode findNode(String fid) {
 		return foldersById.get(fid);
 	}
 
 	@Override
-	public PageGroupItem getPageGroupByName(String groupKey) {
+	public PageGroupItem findGroupItem(String groupKey) {
 		return lookupPageGroup(groupKey);
 	}
 
@@ -10098,7 +10103,7 @@ public class BinderCache extends BinderSession {
 	}
 
 	@Override
-	public int countFavorites() {
+	public int getUnreadCount() {
 		int ret = 0;
 		if (this.annotationsByUuid != null) {
 			for (FeedItem a : this.annotationsByUuid.values()) {
@@ -10111,7 +10116,7 @@ public class BinderCache extends BinderSession {
 	}
 
 	@Override
-	public List<FeedItem> listFavorites() {
+	public List<FeedItem> getMembers() {
 		List<FeedItem> ret = new ArrayList<FeedItem>();
 		for (FeedItem a : this.annotationsByUuid.values()) {
 			if (a.isFavorite()) {
@@ -10122,7 +10127,7 @@ public class BinderCache extends BinderSession {
 	}
 
 	@Override
-	public int countResourceFeeds() {
+	public int getPendingCount() {
 		int ret = 0;
 		if (this.annotationsByUuid != null) {
 			for (FeedItem a : this.annotationsByUuid.values()) {
@@ -10135,7 +10140,7 @@ public class BinderCache extends BinderSession {
 	}
 
 	@Override
-	public List<FeedItem> listResourceFeeds() {
+	public List<FeedItem> getPendingMembers() {
 		List<FeedItem> ret = new ArrayList<FeedItem>();
 		for (FeedItem a : this.annotationsByUuid.values()) {
 			if (a.isResource()) {
@@ -10146,7 +10151,7 @@ public class BinderCache extends BinderSession {
 	}
 
 	@Override
-	public int countPinnedFeeds() {
+	public int getSize() {
 		int ret = 0;
 		if (this.annotationsByUuid != null) {
 			for (FeedItem a : this.annotationsByUuid.values()) {
@@ -10159,7 +10164,7 @@ public class BinderCache extends BinderSession {
 	}
 
 	@Override
-	public List<FeedItem> listPinnedFeeds() {
+	public List<FeedItem> getGuests() {
 		List<FeedItem> ret = new ArrayList<FeedItem>();
 		for (FeedItem a : this.annotationsByUuid.values()) {
 			if (a.isPinned()) {

@@ -308,6 +308,18 @@ public abstract class BinderSession extends BoardPageList implements ResponseCal
 
     public abstract  int getStatus();
 
+    public abstract  String getThumbnailUrl();
+
+    public abstract  BoardState getBoardState();
+
+    public abstract  void reportProgress(BoardFile boardFile, long total, long progress);
+
+    public abstract  void reportPageState(BoardFile p);
+
+    public abstract  BelrazoMessages.SequenceItem findBoardById(long sequence);
+
+    public abstract  BoardObject findEntityByKey(String key);
+
     /**
      * Declaration order gives ordinal() 0 for Date, 1 for Name and 2 for User. Reordering the
      * constants changes any ordinal that has been stored or compared.
