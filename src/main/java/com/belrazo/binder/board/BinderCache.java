@@ -1,8 +1,8 @@
 package com.belrazo.binder.board;
 
 import com.belrazo.binder.BinderManager;
-import com.belrazo.binder.board.BinderModel.AccessLevel;
-import com.belrazo.binder.board.BinderModel.FeedType;
+import com.belrazo.binder.board.BinderTypes.AccessLevel;
+import com.belrazo.binder.board.BinderTypes.FeedType;
 import com.belrazo.binder.offline.OfflineRequestQueue;
 import com.belrazo.binder.reactor.Reactor;
 import com.belrazo.binder.util.StringUtils;
@@ -43,20 +43,16 @@ import com.belrazo.binder.offline.OfflineMerger;
 import com.belrazo.binder.offline.OfflineState;
 import com.belrazo.binder.request.RequestListener;
 import com.belrazo.binder.storage.LocalFileStore;
-import com.belrazo.binder.util.StringUtil;
 import com.belrazo.proto.BelrazoMessages;
 import com.belrazo.proto.BelrazoMessages.BoardElement;
-import com.belrazo.proto.BelrazoMessages.BoardPage.BoardPageBuilder;
 import com.belrazo.proto.BelrazoMessages.BoardPageType;
 import com.belrazo.proto.BelrazoMessages.BoardReference;
 import com.belrazo.proto.BelrazoMessages.BoardRequest;
 import com.belrazo.proto.BelrazoMessages.BoardRequestType;
-import com.belrazo.proto.BelrazoMessages.BoardTodo.BoardTodoBuilder;
 import com.belrazo.proto.BelrazoMessages.Comment;
 import com.belrazo.proto.BelrazoMessages.Contact;
 import com.belrazo.proto.BelrazoMessages.Handle;
 import com.belrazo.proto.BelrazoMessages.HandleRef;
-import com.belrazo.proto.BelrazoMessages.HandleRef.HandleRefBuilder;
 import com.belrazo.proto.BelrazoMessages.Message2;
 import com.belrazo.proto.BelrazoMessages.ObjectFeed;
 import com.belrazo.proto.BelrazoMessages.ObjectFeedType;
@@ -69,11 +65,7 @@ import com.belrazo.proto.BelrazoMessages.ResourceStatus;
 import com.belrazo.proto.BelrazoMessages.Response;
 import com.belrazo.proto.BelrazoMessages.Token;
 import com.belrazo.proto.BelrazoMessages.UserBoard;
-import com.belrazo.proto.BelrazoMessages.UserBoard.UserBoardBuilder;
 import com.belrazo.proto.BelrazoMessages.UserInfo;
-import com.belrazo.proto.BelrazoMessages.UserInfo.UserInfoBuilder;
-import com.belrazo.proto.BoardInfo.BoardInfoBuilder;
-import com.belrazo.proto.BoardPageGroup.BoardPageGroupBuilder;
 import com.belrazo.proto.UserSelection;
 import com.belrazo.proto.model.BoardComment;
 import com.belrazo.proto.model.BoardEntry;
@@ -90,7 +82,6 @@ import com.belrazo.proto.model.PageGroupRequest;
 import com.belrazo.proto.model.PageRef;
 import com.belrazo.proto.model.PageType;
 import com.belrazo.proto.model.ResourceEntry;
-import com.belrazo.proto.model.ResourceEntry.ResourceEntryBuilder;
 import com.belrazo.proto.model.ResourceType;
 import com.belrazo.proto.model.SequenceItem;
 import com.belrazo.proto.model.ServerMessage;
@@ -3161,7 +3152,7 @@ public class BinderCache extends BinderSession {
             return 500;
         }
 
-        BoardInfoBuilder biBuilder = BoardInfo.newBuilder();
+        BoardInfo.Builder biBuilder = BoardInfo.newBuilder();
 
         biBuilder.setId(boardId);
 
@@ -3181,7 +3172,7 @@ public class BinderCache extends BinderSession {
         List<PageItem> realPageList = new ArrayList<PageItem>();
 
         if (folder != null) {
-            BoardPageGroupBuilder topPgBuilder = BoardPageGroup.newBuilder();
+            BoardPageGroup.Builder topPgBuilder = BoardPageGroup.newBuilder();
             topPgBuilder.setSequence(folder.getSequence());
 
             for (Object pn : items) {
@@ -3195,7 +3186,7 @@ public class BinderCache extends BinderSession {
                             realPageList.addAll(pages);
                         }
                     } else {
-                        HandleRefBuilder handleBuilder2 = HandleRef.newBuilder();
+                        HandleRef.Builder handleBuilder2 = HandleRef.newBuilder();
                         if (fileItem.getSequence() > 0) {
                             handleBuilder2.setSequence(fileItem.getSequence());
                         }
@@ -3203,7 +3194,7 @@ public class BinderCache extends BinderSession {
                         topPgBuilder.addHandle(handleBuilder2.build());
                     }
                 } else if (pn instanceof PageNode) {
-                    BoardPageGroupBuilder pg2Builder = BoardPageGroup.newBuilder();
+                    BoardPageGroup.Builder pg2Builder = BoardPageGroup.newBuilder();
                     PageNode folder2 = (PageNode) pn;
                     if (folder2.getSequence() > 0) {
                         pg2Builder.setSequence(folder2.getSequence());
@@ -3226,7 +3217,7 @@ public class BinderCache extends BinderSession {
                             realPageList.addAll(pages);
                         }
                     } else {
-                        HandleRefBuilder handleBuilder = HandleRef.newBuilder();
+                        HandleRef.Builder handleBuilder = HandleRef.newBuilder();
                         if (fileItem.getSequence() > 0) {
                             handleBuilder.setSequence(fileItem.getSequence());
                         }
@@ -3234,7 +3225,7 @@ public class BinderCache extends BinderSession {
                         biBuilder.addHandle(handleBuilder.build());
                     }
                 } else if (pn instanceof PageNode) {
-                    BoardPageGroupBuilder pgBuilder = BoardPageGroup.newBuilder();
+                    BoardPageGroup.Builder pgBuilder = BoardPageGroup.newBuilder();
                     PageNode folder2 = (PageNode) pn;
                     if (folder2.getSequence() > 0) {
                         pgBuilder.setSequence(folder2.getSequence());
@@ -3254,7 +3245,7 @@ public class BinderCache extends BinderSession {
 
         realPageList2.addAll(realPageList);
         for (PageItem pageItem : realPageList2) {
-            BoardPageBuilder pageBuilder = BoardPage.newBuilder();
+            BoardPage.Builder pageBuilder = BoardPage.newBuilder();
 
             // A sequence of zero or less is left unset, so the page is identified by its client
             // uuid alone.
@@ -3283,17 +3274,17 @@ public class BinderCache extends BinderSession {
             return 500;
         }
 
-        BoardInfoBuilder biBuilder = BoardInfo.newBuilder();
+        BoardInfo.Builder biBuilder = BoardInfo.newBuilder();
 
         biBuilder.setId(boardId);
 
         PageNode folder = item.getFolder();
         
-        HandleRefBuilder handleBuilder = HandleRef.newBuilder();
+        HandleRef.Builder handleBuilder = HandleRef.newBuilder();
         // The sequence is set even when it is zero, and no client uuid is sent.
         handleBuilder.setSequence(item.getSequence());
         if (folder != null) {
-            BoardPageGroupBuilder topPgBuilder = BoardPageGroup.newBuilder();
+            BoardPageGroup.Builder topPgBuilder = BoardPageGroup.newBuilder();
             topPgBuilder.setSequence(folder.getSequence());
 
             topPgBuilder.addHandle(handleBuilder.build());
@@ -3316,7 +3307,7 @@ public class BinderCache extends BinderSession {
             return 500;
         }
 
-        BoardInfoBuilder biBuilder = BoardInfo.newBuilder();
+        BoardInfo.Builder biBuilder = BoardInfo.newBuilder();
 
         biBuilder.setId(boardId);
 
@@ -3324,11 +3315,11 @@ public class BinderCache extends BinderSession {
         // them gives a request with no handles or pages.
         for (PageGroupItem fileItem : files) {
             if (fileItem.needsSync()) {
-                HandleRefBuilder handleBuilder2 = HandleRef.newBuilder();
+                HandleRef.Builder handleBuilder2 = HandleRef.newBuilder();
                 handleBuilder2.setClientUuid(fileItem.getClientUuid());
                 biBuilder.addHandle(handleBuilder2.build());
 
-                BoardPageBuilder pageBuilder = BoardPage.newBuilder();
+                BoardPage.Builder pageBuilder = BoardPage.newBuilder();
                 pageBuilder.setSequence(fileItem.getPageSequence());
                 if (fileItem.getFileCache() != null && fileItem.getFileCache().hasSourceRef()) {
                     handleBuilder2.setSourceRef(fileItem.getFileCache().getSourceRef());
@@ -3426,20 +3417,20 @@ public class BinderCache extends BinderSession {
             }
         }
 
-        UserInfoBuilder uiBuilder = UserInfo.newBuilder();
-        UserBoardBuilder ubBuilder = UserBoard.newBuilder();
-        BoardInfoBuilder biBuilder = BoardInfo.newBuilder();
+        UserInfo.Builder uiBuilder = UserInfo.newBuilder();
+        UserBoard.Builder ubBuilder = UserBoard.newBuilder();
+        BoardInfo.Builder biBuilder = BoardInfo.newBuilder();
 
         biBuilder.setId(boardId);
 
         PageNode folder3 = f.getFolder();
         
         if (folder3 != null) {
-            BoardPageGroupBuilder topPgBuilder = BoardPageGroup.newBuilder();
+            BoardPageGroup.Builder topPgBuilder = BoardPageGroup.newBuilder();
             topPgBuilder.setSequence(folder3.getSequence());
 
             for (PageGroupItem fc : fileItems2) {
-                HandleRefBuilder handleBuilder = HandleRef.newBuilder();
+                HandleRef.Builder handleBuilder = HandleRef.newBuilder();
                 if  (fc.getSequence() > 0) {
                     handleBuilder.setSequence(fc.getSequence());
                 }
@@ -3451,7 +3442,7 @@ public class BinderCache extends BinderSession {
             biBuilder.addPageGroup(buildParentChain(folder2, topPgBuilder).build());
         } else {
             for (PageGroupItem fc : fileItems2) {
-                HandleRefBuilder handleBuilder = HandleRef.newBuilder();
+                HandleRef.Builder handleBuilder = HandleRef.newBuilder();
                 if  (fc.getSequence() > 0) {
                     handleBuilder.setSequence(fc.getSequence());
                 }
@@ -3472,7 +3463,7 @@ public class BinderCache extends BinderSession {
                             continue;
                         }
                         
-                        BoardPageBuilder pageBuilder = BoardPage.newBuilder();
+                        BoardPage.Builder pageBuilder = BoardPage.newBuilder();
                         if (StringUtils.isNotEmpty(pageName)) {
                             pageBuilder.setClientUuid(pageName);
                         }
@@ -3490,7 +3481,7 @@ public class BinderCache extends BinderSession {
         ubBuilder.setBoard(biBuilder.build());
         uiBuilder.addBoard(ubBuilder.build());
 
-        BoardInfoBuilder biBuilder2 = BoardInfo.newBuilder();
+        BoardInfo.Builder biBuilder2 = BoardInfo.newBuilder();
         
         // The destination is the given board if there is one. Otherwise it is a new board named
         // boardName with a fresh random client uuid, and otherwise the current board.
@@ -3509,7 +3500,7 @@ public class BinderCache extends BinderSession {
         }
 
         if (folder != null) {
-            BoardPageGroupBuilder topPgBuilder = BoardPageGroup.newBuilder();
+            BoardPageGroup.Builder topPgBuilder = BoardPageGroup.newBuilder();
             topPgBuilder.setSequence(folder.getSequence());
             biBuilder2.addPageGroup(buildParentChain(folder, topPgBuilder).build());
         }
@@ -3556,11 +3547,11 @@ public class BinderCache extends BinderSession {
             return shareFiles(files, param);
         }
 
-        BoardInfoBuilder biBuilder = BoardInfo.newBuilder();
+        BoardInfo.Builder biBuilder = BoardInfo.newBuilder();
 
         biBuilder.setId(boardId);
 
-        HandleRefBuilder handleBuilder = HandleRef.newBuilder();
+        HandleRef.Builder handleBuilder = HandleRef.newBuilder();
 
         if (item.getSequence() > 0) {
             handleBuilder.setSequence(item.getSequence());
@@ -3570,7 +3561,7 @@ public class BinderCache extends BinderSession {
         PageNode folder = item.getFolder();
 
         if (folder != null) {
-            BoardPageGroupBuilder pgBuilder = BoardPageGroup.newBuilder();
+            BoardPageGroup.Builder pgBuilder = BoardPageGroup.newBuilder();
             pgBuilder.setSequence(folder.getSequence());
             pgBuilder.addHandle(handleBuilder.build());
             biBuilder.addPageGroup(buildParentChain(folder, pgBuilder).build());
@@ -3614,11 +3605,11 @@ public class BinderCache extends BinderSession {
             return shareFiles(files, param);
         }
 
-        BoardInfoBuilder biBuilder = BoardInfo.newBuilder();
+        BoardInfo.Builder biBuilder = BoardInfo.newBuilder();
 
         biBuilder.setId(boardId);
 
-        HandleRefBuilder handleBuilder = HandleRef.newBuilder();
+        HandleRef.Builder handleBuilder = HandleRef.newBuilder();
 
         if (item.getSequence() > 0) {
             handleBuilder.setSequence(item.getSequence());
@@ -3628,7 +3619,7 @@ public class BinderCache extends BinderSession {
         PageNode folder = item.getFolder();
 
         if (folder != null) {
-            BoardPageGroupBuilder pgBuilder = BoardPageGroup.newBuilder();
+            BoardPageGroup.Builder pgBuilder = BoardPageGroup.newBuilder();
             pgBuilder.setSequence(folder.getSequence());
             pgBuilder.addHandle(handleBuilder.build());
             biBuilder.addPageGroup(buildParentChain(folder, pgBuilder).build());
@@ -3688,18 +3679,18 @@ public class BinderCache extends BinderSession {
             addHandles(_pagelist);
         }
 
-        BoardInfoBuilder biBuilder = BoardInfo.newBuilder();
+        BoardInfo.Builder biBuilder = BoardInfo.newBuilder();
 
         biBuilder.setId(boardId);
 
         PageNode folder3 = f.getFolder();
         
         if (folder3 != null) {
-            BoardPageGroupBuilder topPgBuilder = BoardPageGroup.newBuilder();
+            BoardPageGroup.Builder topPgBuilder = BoardPageGroup.newBuilder();
             topPgBuilder.setSequence(folder3.getSequence());
 
             for (PageGroupItem fc : fileItems2) {
-                HandleRefBuilder handleBuilder = HandleRef.newBuilder();
+                HandleRef.Builder handleBuilder = HandleRef.newBuilder();
                 // Here the handle carries only the sequence, set even when it is zero, and no
                 // client uuid.
                 handleBuilder.setSequence(fc.getSequence());
@@ -3709,7 +3700,7 @@ public class BinderCache extends BinderSession {
             biBuilder.addPageGroup(buildParentChain(folder2, topPgBuilder).build());
         } else {
             for (PageGroupItem fc : fileItems2) {
-                HandleRefBuilder handleBuilder = HandleRef.newBuilder();
+                HandleRef.Builder handleBuilder = HandleRef.newBuilder();
                 handleBuilder.setSequence(fc.getSequence());
                 biBuilder.addHandle(handleBuilder.build());
             }
@@ -3800,19 +3791,19 @@ public class BinderCache extends BinderSession {
             }
         }
 
-        UserInfoBuilder uiBuilder = UserInfo.newBuilder();
-        UserBoardBuilder ubBuilder = UserBoard.newBuilder();
-        BoardInfoBuilder biBuilder = BoardInfo.newBuilder();
+        UserInfo.Builder uiBuilder = UserInfo.newBuilder();
+        UserBoard.Builder ubBuilder = UserBoard.newBuilder();
+        BoardInfo.Builder biBuilder = BoardInfo.newBuilder();
         biBuilder.setId(boardId);
 
         PageNode folder3 = f.getFolder();
         
         if (folder3 != null) {
-            BoardPageGroupBuilder topPgBuilder = BoardPageGroup.newBuilder();
+            BoardPageGroup.Builder topPgBuilder = BoardPageGroup.newBuilder();
             topPgBuilder.setSequence(folder3.getSequence());
 
             for (PageGroupItem fc : fileItems2) {
-                HandleRefBuilder handleBuilder = HandleRef.newBuilder();
+                HandleRef.Builder handleBuilder = HandleRef.newBuilder();
                 if  (fc.getSequence() > 0) {
                     handleBuilder.setSequence(fc.getSequence());
                 }
@@ -3824,7 +3815,7 @@ public class BinderCache extends BinderSession {
             biBuilder.addPageGroup(buildParentChain(folder2, topPgBuilder).build());
         } else {
             for (PageGroupItem fc : fileItems2) {
-                HandleRefBuilder handleBuilder = HandleRef.newBuilder();
+                HandleRef.Builder handleBuilder = HandleRef.newBuilder();
                 if  (fc.getSequence() > 0) {
                     handleBuilder.setSequence(fc.getSequence());
                 }
@@ -3837,12 +3828,12 @@ public class BinderCache extends BinderSession {
         ubBuilder.setBoard(biBuilder.build());
         uiBuilder.addBoard(ubBuilder.build());
 
-        BoardInfoBuilder biBuilder2 = BoardInfo.newBuilder();
+        BoardInfo.Builder biBuilder2 = BoardInfo.newBuilder();
 
         biBuilder2.setId(boardId);
 
         if (folder != null) {
-            BoardPageGroupBuilder topPgBuilder = BoardPageGroup.newBuilder();
+            BoardPageGroup.Builder topPgBuilder = BoardPageGroup.newBuilder();
             topPgBuilder.setSequence(folder.getSequence());
             biBuilder2.addPageGroup(buildParentChain(folder, topPgBuilder).build());
         }
@@ -3928,7 +3919,7 @@ public class BinderCache extends BinderSession {
             height = 1024;
         }
 
-        BoardInfoBuilder biBuilder = BoardInfo.newBuilder();
+        BoardInfo.Builder biBuilder = BoardInfo.newBuilder();
 
         biBuilder.setId(boardId);
 
@@ -3936,7 +3927,7 @@ public class BinderCache extends BinderSession {
 
         String groupKey = addPageGroupRequest(biBuilder, fileName, null, folder);
 
-        BoardPageBuilder pageBuilder = BoardPage.newBuilder();
+        BoardPage.Builder pageBuilder = BoardPage.newBuilder();
 
         pageBuilder.setClientUuid(imgRef);
         pageBuilder.setType(BoardPageType.PAGE_TYPE_WHITEBOARD);
@@ -3990,7 +3981,7 @@ public class BinderCache extends BinderSession {
             return result;
         }
 
-        BoardInfoBuilder biBuilder = BoardInfo.newBuilder();
+        BoardInfo.Builder biBuilder = BoardInfo.newBuilder();
 
         biBuilder.setId(boardId);
 
@@ -3998,7 +3989,7 @@ public class BinderCache extends BinderSession {
 
         String pgKey = addPageGroupRequest(biBuilder, fileName, null, folder);
 
-        BoardPageBuilder pageBuilder = BoardPage.newBuilder();
+        BoardPage.Builder pageBuilder = BoardPage.newBuilder();
 
         pageBuilder.setClientUuid(imgRef);
         pageBuilder.setType(BoardPageType.PAGE_TYPE_URL);
@@ -4049,11 +4040,11 @@ public class BinderCache extends BinderSession {
         String fileName = LocalFileStore.getFileName(filePath);
         String pageUuid = UUID.randomUUID().toString();
 
-        BoardInfoBuilder infoBuilder = BoardInfo.newBuilder();
+        BoardInfo.Builder infoBuilder = BoardInfo.newBuilder();
         infoBuilder.setBoard(boardId);
         String fileUuid = addPageGroupRequest(infoBuilder, title, fileName, parent);
 
-        BoardPageBuilder pageBuilder = BoardPage.newBuilder();
+        BoardPage.Builder pageBuilder = BoardPage.newBuilder();
         pageBuilder.setUid(pageUuid);
         pageBuilder.setFileId(fileUuid);
         // An empty or null title falls back to the file name, both here and for the group name.
@@ -4117,14 +4108,14 @@ public class BinderCache extends BinderSession {
             return null;
         }
 
-        BoardInfoBuilder infoBuilder = BoardInfo.newBuilder();
+        BoardInfo.Builder infoBuilder = BoardInfo.newBuilder();
         infoBuilder.setBoard(boardId);
 
         String fileName = LocalFileStore.getFileName(filePath);
         String pageUuid = UUID.randomUUID().toString();
         String fileUuid = addPageGroupRequest(infoBuilder, title, fileName, parent);
 
-        BoardPageBuilder pageBuilder = BoardPage.newBuilder();
+        BoardPage.Builder pageBuilder = BoardPage.newBuilder();
         pageBuilder.setUid(pageUuid);
         pageBuilder.setFileId(fileUuid);
         if (StringUtils.isNotEmpty(title))
@@ -4179,13 +4170,13 @@ public class BinderCache extends BinderSession {
         }
 
         String fileName = LocalFileStore.getFileName(fileUrl);
-        BoardInfoBuilder infoBuilder = BoardInfo.newBuilder();
+        BoardInfo.Builder infoBuilder = BoardInfo.newBuilder();
         infoBuilder.setBoard(boardId);
 
         String pageUuid = UUID.randomUUID().toString();
         String fileUuid = addPageGroupRequest(infoBuilder, title, fileName, parent);
 
-        BoardPageBuilder pageBuilder = BoardPage.newBuilder();
+        BoardPage.Builder pageBuilder = BoardPage.newBuilder();
         pageBuilder.setUid(pageUuid);
         pageBuilder.setType(PageType.PAGE_TYPE_VIDEO);
         pageBuilder.setWidth(width);
@@ -4242,11 +4233,11 @@ public class BinderCache extends BinderSession {
         String fileName = LocalFileStore.getFileName(url);
         String pageUuid = UUID.randomUUID().toString();
 
-        BoardInfoBuilder infoBuilder = BoardInfo.newBuilder();
+        BoardInfo.Builder infoBuilder = BoardInfo.newBuilder();
         infoBuilder.setBoard(boardId);
         String fileUuid = addPageGroupRequest(infoBuilder, title, fileName, parent);
 
-        BoardPageBuilder pageBuilder = BoardPage.newBuilder();
+        BoardPage.Builder pageBuilder = BoardPage.newBuilder();
         pageBuilder.setUid(pageUuid);
         // Only a null title falls back to the file name here; an empty title is kept, while the
         // group name in addPageGroupRequest still falls back on empty.
@@ -4291,7 +4282,7 @@ public class BinderCache extends BinderSession {
         return file;
     }
 
-    private String addPageGroupRequest(BoardInfoBuilder builder, String title, String fileName,
+    private String addPageGroupRequest(BoardInfo.Builder builder, String title, String fileName,
             PageNode parent) {
         return addPageGroupRequest(builder, title, fileName, null, parent);
     }
@@ -4301,7 +4292,7 @@ public class BinderCache extends BinderSession {
      * random one when uuid is null or empty. With a parent, the entry is wrapped in a page group
      * chained to its ancestors; without one it is set directly as the board's resource.
      */
-    private String addPageGroupRequest(BoardInfoBuilder builder, String title, String fileName,
+    private String addPageGroupRequest(BoardInfo.Builder builder, String title, String fileName,
             String uuid, PageNode parent) {
         String fileUuid = uuid;
 
@@ -4328,7 +4319,7 @@ public class BinderCache extends BinderSession {
         }
 
         if (parent != null) {
-            BoardPageGroupBuilder pgBuilder = BoardPageGroup.newBuilder();
+            BoardPageGroup.Builder pgBuilder = BoardPageGroup.newBuilder();
             // A parent page id of 0 or less is left unset.
             if (parent.getPageId() > 0)
                 pgBuilder.setPageId(parent.getPageId());
@@ -4900,7 +4891,7 @@ public class BinderCache extends BinderSession {
         if (contact != null) {
             // The contact's user is merged into a new builder, so the Member is built from a
             // separate UserInfo.
-            UserInfo.UserInfoBuilder profile = UserInfo.newBuilder();
+            UserInfo.Builder profile = UserInfo.newBuilder();
             profile.mergeFrom(contact.getUser());
             mo = new Member(client);
             mo.setSource(this);
@@ -5830,14 +5821,14 @@ public class BinderCache extends BinderSession {
                 && (employees != null || emails != null || enterprises != null)
                 && boardId != null
                 && client != null) {
-            BoardInfo.BoardInfoBuilder boardInfoBuilder = BoardInfo.newBuilder();
+            BoardInfo.Builder boardInfoBuilder = BoardInfo.newBuilder();
             boardInfoBuilder.setId(boardId);
             if (employees != null) {
                 for (String employeeId : employees) {
-                    UserInfo.UserInfoBuilder userInfoBuilder = UserInfo.newBuilder();
+                    UserInfo.Builder userInfoBuilder = UserInfo.newBuilder();
                     userInfoBuilder.setId(employeeId);
                     UserInfo userInfo = userInfoBuilder.build();
-                    BelrazoMessages.MemberEntry.MemberEntryBuilder memberEntryBuilder = BelrazoMessages.MemberEntry.newBuilder();
+                    BelrazoMessages.MemberEntry.Builder memberEntryBuilder = BelrazoMessages.MemberEntry.newBuilder();
                     memberEntryBuilder.setUser(userInfo);
                     // Enum.valueOf needs a BoardAccessType constant with exactly the level's name,
                     // or it throws IllegalArgumentException.
@@ -5849,10 +5840,10 @@ public class BinderCache extends BinderSession {
             }
             if (emails != null) {
                 for (String emailId : emails) {
-                    UserInfo.UserInfoBuilder userInfoBuilder = UserInfo.newBuilder();
+                    UserInfo.Builder userInfoBuilder = UserInfo.newBuilder();
                     userInfoBuilder.setEmail(emailId);
                     UserInfo userInfo = userInfoBuilder.build();
-                    BelrazoMessages.MemberEntry.MemberEntryBuilder memberEntryBuilder = BelrazoMessages.MemberEntry.newBuilder();
+                    BelrazoMessages.MemberEntry.Builder memberEntryBuilder = BelrazoMessages.MemberEntry.newBuilder();
                     memberEntryBuilder.setUser(userInfo);
                     BoardAccessType accessRole = BoardAccessType.valueOf(level.name());
                     memberEntryBuilder.setType(accessRole);
@@ -5864,10 +5855,10 @@ public class BinderCache extends BinderSession {
             if (enterprises != null) {
                 for (GroupWrapper item : enterprises) {
                     String groupid = item.getGroupId();
-                    GroupInfo.GroupInfoBuilder groupInfoBuilder = GroupInfo.newBuilder();
+                    GroupInfo.Builder groupInfoBuilder = GroupInfo.newBuilder();
                     groupInfoBuilder.setId(groupid);
                     GroupInfo groupInfo = groupInfoBuilder.build();
-                    BelrazoMessages.MemberEntry.MemberEntryBuilder memberEntryBuilder = BelrazoMessages.MemberEntry.newBuilder();
+                    BelrazoMessages.MemberEntry.Builder memberEntryBuilder = BelrazoMessages.MemberEntry.newBuilder();
                     memberEntryBuilder.setGroup(groupInfo);
                     BoardAccessType accessRole = BoardAccessType.valueOf(level.name());
                     memberEntryBuilder.setType(accessRole);
@@ -5895,14 +5886,14 @@ public class BinderCache extends BinderSession {
         int res = 400;
         if ((BinderModel.AccessLevel.BOARD_READ == level || BinderModel.AccessLevel.BOARD_READ_WRITE == level)
                 && members != null && boardId != null && client != null) {
-            BoardInfo.BoardInfoBuilder boardInfoBuilder = BoardInfo.newBuilder();
+            BoardInfo.Builder boardInfoBuilder = BoardInfo.newBuilder();
             boardInfoBuilder.setId(boardId);
 
             for (String member : members) {
-                UserInfo.UserInfoBuilder userBuilder = UserInfo.newBuilder();
+                UserInfo.Builder userBuilder = UserInfo.newBuilder();
                 userBuilder.setId(member);
                 UserInfo user = userBuilder.build();
-                BelrazoMessages.MemberEntry.MemberEntryBuilder memberBuilder = BelrazoMessages.MemberEntry.newBuilder();
+                BelrazoMessages.MemberEntry.Builder memberBuilder = BelrazoMessages.MemberEntry.newBuilder();
                 memberBuilder.setUser(user);
                 BoardAccessType accessRole = BoardAccessType
                         .valueOf(level.name());
@@ -5928,10 +5919,10 @@ public class BinderCache extends BinderSession {
         int res = 400;
         if ((BinderModel.AccessLevel.BOARD_READ == level || BinderModel.AccessLevel.BOARD_READ_WRITE == level) 
                 && m != null && boardId != null && client != null) {
-            BoardInfo.BoardInfoBuilder boardInfoBuilder = BoardInfo.newBuilder();
+            BoardInfo.Builder boardInfoBuilder = BoardInfo.newBuilder();
             boardInfoBuilder.setId(boardId);
 
-            BelrazoMessages.MemberEntry.MemberEntryBuilder memberBuilder = BelrazoMessages.MemberEntry.newBuilder();
+            BelrazoMessages.MemberEntry.Builder memberBuilder = BelrazoMessages.MemberEntry.newBuilder();
             memberBuilder.setUser(m.getUserInfo());
             BoardAccessType accessRole = BoardAccessType.valueOf(level.name());
             memberBuilder.setType(accessRole);
@@ -5953,10 +5944,10 @@ public class BinderCache extends BinderSession {
     public int addSummary(Member newmember ) {
         int res = 400;
         if (newmember != null && boardId != null && client != null) {
-            BoardInfo.BoardInfoBuilder boardInfoBuilder = BoardInfo.newBuilder();
+            BoardInfo.Builder boardInfoBuilder = BoardInfo.newBuilder();
             boardInfoBuilder.setId(boardId);
             
-            BelrazoMessages.MemberEntry.MemberEntryBuilder memberBuilder = BelrazoMessages.MemberEntry.newBuilder();
+            BelrazoMessages.MemberEntry.Builder memberBuilder = BelrazoMessages.MemberEntry.newBuilder();
             memberBuilder.setUser(newmember.getUserInfo());
             
             BelrazoMessages.MemberEntry updatedMember = memberBuilder.build();
@@ -5977,7 +5968,7 @@ public class BinderCache extends BinderSession {
     public int getTotal() {
         int res = 400;
         if (boardId != null && client != null) {
-            final BoardInfo.BoardInfoBuilder boardInfoBuilder = 
+            final BoardInfo.Builder boardInfoBuilder = 
                 BoardInfo.newBuilder();
             boardInfoBuilder.setId(this.boardId);
             LOG.debug("getBoardAccessType()=" + this.getSortOrder().name());
@@ -6006,12 +5997,12 @@ public class BinderCache extends BinderSession {
             // Nothing to do
             return res;
         }
-        BoardInfo.BoardInfoBuilder boardInfoBuilder = BoardInfo.newBuilder();
+        BoardInfo.Builder boardInfoBuilder = BoardInfo.newBuilder();
         boardInfoBuilder.setId(boardId);
         
         for (PageItem pageitem : items) {
             long rotation = pageitem.getRotation()+orderId;
-            BoardPage.BoardPageBuilder pageBuilder = BoardPage.newBuilder();
+            BoardPage.Builder pageBuilder = BoardPage.newBuilder();
             pageBuilder.setSequence(pageitem.getSequence());
             pageBuilder.setClientUuid(pageitem.getClientUuid());
             pageBuilder.setRotation(rotation);
@@ -6044,7 +6035,7 @@ public class BinderCache extends BinderSession {
         if (request != null && request.hasPayload() && request.getPayload().hasBoards()
                 && request.getPayload().getBoards().getUserBoardsCount() != 0
                 && boardId != null && client != null) {
-            BoardInfo.BoardInfoBuilder boardInfoBuilder = 
+            BoardInfo.Builder boardInfoBuilder = 
                     BoardInfo.newBuilder();
             boardInfoBuilder.setId(boardId);
             List<UserBoard> userboards = request.getPayload().getBoards().getUserBoardsList();
@@ -6052,7 +6043,7 @@ public class BinderCache extends BinderSession {
                 if (userboard.hasBoard() && userboard.getBoard().getPagesCount() != 0) {
                     List<BoardPage> pages = userboard.getBoard().getPagesList();
                     for ( BoardPage page : pages ) {
-                        BoardPage.BoardPageBuilder boardPageBuilder = 
+                        BoardPage.Builder boardPageBuilder = 
                                 BoardPage.newBuilder();
                         boardPageBuilder.setSequence(page.getSequence());
                         boardPageBuilder.setClientUuid( page.getClientUuid());
@@ -6103,7 +6094,7 @@ public class BinderCache extends BinderSession {
         if (p == null || boardId == null || client == null) {
             return res;
         }
-        BoardInfo.BoardInfoBuilder boardInfoBuilder = BoardInfo.newBuilder();
+        BoardInfo.Builder boardInfoBuilder = BoardInfo.newBuilder();
         boardInfoBuilder.setId(boardId);
         
         // A group is deleted through its cover client uuid. If that uuid is empty, the request
@@ -6111,14 +6102,14 @@ public class BinderCache extends BinderSession {
         if (p.isGroup()) {
             String coverId = p.getGroupClientUuid();
             if (!StringUtils.isEmpty(coverId)) {
-                PageUpdate.PageUpdateBuilder pgupdateBuilder = PageUpdate.newBuilder();
+                PageUpdate.Builder pgupdateBuilder = PageUpdate.newBuilder();
                 pgupdateBuilder.setClientUuid(coverId);
                 pgupdateBuilder.setDeleted(true);
                 PageUpdate pageUpdate = pgupdateBuilder.build();
                 boardInfoBuilder.addPageGroups(pageUpdate);
             }
         } else {
-            BoardPage.BoardPageBuilder pageBuilder = BoardPage.newBuilder();
+            BoardPage.Builder pageBuilder = BoardPage.newBuilder();
             pageBuilder.setSequence(p.getSequence());
             pageBuilder.setClientUuid(p.getClientUuid());
             pageBuilder.setDeleted(true);
@@ -6129,7 +6120,7 @@ public class BinderCache extends BinderSession {
         // Deleting the first page also asks the server to update the cover.
         if (isFirstPage(p)) {
             requests = new ArrayList<BoardRequest>();
-            BoardRequest.BoardRequestBuilder builder = BoardRequest.newBuilder();
+            BoardRequest.Builder builder = BoardRequest.newBuilder();
             builder.setType(BoardRequestType.BOARD_REQUEST_UPDATE_COVER);
             BoardRequest request = builder.build();
             requests.add(request);
@@ -6145,7 +6136,7 @@ public class BinderCache extends BinderSession {
                 if (requests == null) {
                     requests = new ArrayList<BoardRequest>();
                 }
-                BoardRequest.BoardRequestBuilder builder = BoardRequest.newBuilder();
+                BoardRequest.Builder builder = BoardRequest.newBuilder();
                 builder.setType(BoardRequestType.BOARD_REQUEST_PUSH_NOTIFICATION_OFF);
                 BoardRequest request = builder.build();
                 requests.add(request);
@@ -6209,7 +6200,7 @@ public class BinderCache extends BinderSession {
     public int getOffset() {
         int res = 400;
         if (boardId != null && client != null) {
-            final BoardInfo.BoardInfoBuilder boardInfoBuilder = 
+            final BoardInfo.Builder boardInfoBuilder = 
                 BoardInfo.newBuilder();
             boardInfoBuilder.setId(this.boardId);
             res = this.client.getApi().requestViewToken(boardInfoBuilder.build(), this, "VIEWTOKEN");
@@ -6228,7 +6219,7 @@ public class BinderCache extends BinderSession {
             return res;
         }
 
-        final BoardInfo.BoardInfoBuilder boardInfoBuilder = BoardInfo.newBuilder();
+        final BoardInfo.Builder boardInfoBuilder = BoardInfo.newBuilder();
         boardInfoBuilder.setId(this.boardId);
         res = client.getApi().requestEmailViewToken(boardInfoBuilder.build(),
                 items, tag, this, "EMAILVIEWTOKEN");
@@ -6245,7 +6236,7 @@ public class BinderCache extends BinderSession {
         if (items == null || boardId == null || client == null) {
             return res;
         }
-        final Token.TokenBuilder tokenBuilder = Token.newBuilder();
+        final Token.Builder tokenBuilder = Token.newBuilder();
         for (PageItem pitem : items) {
             if (pitem.isGroup()
                     && (pitem instanceof PageGroupItem)) {
@@ -6256,7 +6247,7 @@ public class BinderCache extends BinderSession {
                         // The request is still sent, including when the list is empty.
                         long id = resolveId(child);
                         if (id > 0) {
-                            final BoardPage.BoardPageBuilder pageBuilder = BoardPage
+                            final BoardPage.Builder pageBuilder = BoardPage
                                     .newBuilder();
                             pageBuilder.setSequence(id);
                             tokenBuilder.addPages(pageBuilder.build());
@@ -6266,7 +6257,7 @@ public class BinderCache extends BinderSession {
             } else {
                 long id = resolveId(pitem);
                 if (id > 0) {
-                    final BoardPage.BoardPageBuilder pageBuilder = BoardPage
+                    final BoardPage.Builder pageBuilder = BoardPage
                             .newBuilder();
                     pageBuilder.setSequence(id);
                     tokenBuilder.addPages(pageBuilder.build());
@@ -6274,7 +6265,7 @@ public class BinderCache extends BinderSession {
             }
         }
         
-        final BoardInfo.BoardInfoBuilder boardInfoBuilder = BoardInfo
+        final BoardInfo.Builder boardInfoBuilder = BoardInfo
                 .newBuilder();
         boardInfoBuilder.setId(this.boardId);
         boardInfoBuilder.addTokens(tokenBuilder.build());
@@ -6294,7 +6285,7 @@ public class BinderCache extends BinderSession {
         if (items == null || tags == null || boardId == null || client == null) {
             return res;
         }
-        final Token.TokenBuilder tokenBuilder = Token.newBuilder();
+        final Token.Builder tokenBuilder = Token.newBuilder();
 
         for (PageItem pitem : items) {
             if (pitem.isGroup()
@@ -6304,7 +6295,7 @@ public class BinderCache extends BinderSession {
                     for (PageItem child : childs) {
                         long id = resolveId(child);
                         if (id > 0) {
-                            final BoardPage.BoardPageBuilder pageBuilder = BoardPage
+                            final BoardPage.Builder pageBuilder = BoardPage
                                     .newBuilder();
                             pageBuilder.setSequence(id);
                             tokenBuilder.addPages(pageBuilder.build());
@@ -6314,7 +6305,7 @@ public class BinderCache extends BinderSession {
             } else {
                 long id = resolveId(pitem);
                 if (id > 0) {
-                    final BoardPage.BoardPageBuilder pageBuilder = BoardPage
+                    final BoardPage.Builder pageBuilder = BoardPage
                             .newBuilder();
                     pageBuilder.setSequence(id);
                     tokenBuilder.addPages(pageBuilder.build());
@@ -6323,7 +6314,7 @@ public class BinderCache extends BinderSession {
         }
         
         
-        final BoardInfo.BoardInfoBuilder boardInfoBuilder = BoardInfo
+        final BoardInfo.Builder boardInfoBuilder = BoardInfo
                 .newBuilder();
         boardInfoBuilder.setId(this.boardId);
         boardInfoBuilder.addTokens(tokenBuilder.build());
@@ -6344,19 +6335,19 @@ public class BinderCache extends BinderSession {
                 || client == null) {
             return res;
         }
-        final Token.TokenBuilder tokenBuilder = Token.newBuilder();
+        final Token.Builder tokenBuilder = Token.newBuilder();
         
         if (item.getSequence() == 0) {
             // local resources, revisit
             LOG.error("public view url not supported in offline mode");
             res = 500;
         } else {
-            final FileInfo.FileInfoBuilder fitemBuilder = FileInfo
+            final FileInfo.Builder fitemBuilder = FileInfo
                     .newBuilder();
             fitemBuilder.setSequence(item.getSequence());
             tokenBuilder.addResources(fitemBuilder.build());
 
-            final BoardInfo.BoardInfoBuilder boardInfoBuilder = BoardInfo
+            final BoardInfo.Builder boardInfoBuilder = BoardInfo
                     .newBuilder();
             boardInfoBuilder.setId(this.boardId);
             boardInfoBuilder.addTokens(tokenBuilder.build());
@@ -6388,10 +6379,10 @@ public class BinderCache extends BinderSession {
                 LOG.error("public view url not supported in offline mode");
                 res = 500;
             } else {
-                final BoardInfo.BoardInfoBuilder boardInfoBuilder = BoardInfo.newBuilder();
+                final BoardInfo.Builder boardInfoBuilder = BoardInfo.newBuilder();
                 String bid = item.getBoardId();
                 boardInfoBuilder.setId(bid);
-                final FileInfo.FileInfoBuilder fitemBuilder = FileInfo.newBuilder();
+                final FileInfo.Builder fitemBuilder = FileInfo.newBuilder();
                 fitemBuilder.setSequence(viewid);
                 boardInfoBuilder.addResources(fitemBuilder.build());
                 // The type and the item come back with the reply, so the response can be matched
@@ -6545,7 +6536,7 @@ public class BinderCache extends BinderSession {
             return 500;
         }
 
-        BoardInfo.BoardInfoBuilder builder = BoardInfo.newBuilder();
+        BoardInfo.Builder builder = BoardInfo.newBuilder();
         builder.setId(boardId);
 
         //build boardInfo
@@ -6603,7 +6594,7 @@ public class BinderCache extends BinderSession {
                     if (after == 0) {
                         after += 100;
                     }
-                    BoardInfo.BoardInfoBuilder reqBoardBuilder = BoardInfo.newBuilder();
+                    BoardInfo.Builder reqBoardBuilder = BoardInfo.newBuilder();
                     reqBoardBuilder.setId(boardId);
                     // Held for the whole loop so the index walk sees a stable size and order.
                     synchronized (this.pages) {
@@ -6615,7 +6606,7 @@ public class BinderCache extends BinderSession {
                             if (item.getRank() >= after) {
                                 break;
                             }
-                            BoardPage.BoardPageBuilder reqBoardPageBuilder = BoardPage.newBuilder();
+                            BoardPage.Builder reqBoardPageBuilder = BoardPage.newBuilder();
                             // The server sequence identifies the page when present; otherwise its
                             // client uuid does.
                             if (item.getId() > 0) {
@@ -6652,16 +6643,16 @@ public class BinderCache extends BinderSession {
         String beforePageId = beforePage == null ? "" : beforePage.getPageUid();
         LOG.info("group clientUuid=" + groupClientUuid + ", firstPage clientUuid="
                 + firstPageUid + ", beforePage clientUuid=%@" + beforePageId);
-        PageGroupRequest.PageGroupRequestBuilder reqBuilder = PageGroupRequest.newBuilder();
+        PageGroupRequest.Builder reqBuilder = PageGroupRequest.newBuilder();
         reqBuilder.setName(name);
         reqBuilder.setClientUuid(groupClientUuid);
 
-        BoardInfo.BoardInfoBuilder binfoBuilder = BoardInfo.newBuilder();
+        BoardInfo.Builder binfoBuilder = BoardInfo.newBuilder();
         binfoBuilder.setId(boardId);
         // With a parent, the new group is sent nested under the chain of its ancestors rather than
         // as a top-level group.
         if (parent != null) {
-            BoardPageGroup.BoardPageGroupBuilder subPageGroupBuilder = BoardPageGroup.newBuilder();
+            BoardPageGroup.Builder subPageGroupBuilder = BoardPageGroup.newBuilder();
             subPageGroupBuilder.setId(parent.getPageId());
             subPageGroupBuilder.setTitle(parent.getTitle());
 
@@ -6690,10 +6681,10 @@ public class BinderCache extends BinderSession {
         }
 
         // add pages to pagegroup
-        BoardInfo.BoardInfoBuilder ibuilder = BoardInfo.newBuilder();
+        BoardInfo.Builder ibuilder = BoardInfo.newBuilder();
         ibuilder.setId(boardId);
         for (PageItem po : pages) {
-            BoardPage.BoardPageBuilder pbuilder = BoardPage.newBuilder();
+            BoardPage.Builder pbuilder = BoardPage.newBuilder();
             pbuilder.setClientUuid(po.getPageUid());
             pbuilder.setSequence(po.getPageNumber());
             pbuilder.setPageGroupId(groupClientUuid);
@@ -6740,10 +6731,10 @@ public class BinderCache extends BinderSession {
             return 500;
         }
 
-        BoardInfo.BoardInfoBuilder builder = BoardInfo.newBuilder();
+        BoardInfo.Builder builder = BoardInfo.newBuilder();
         builder.setId(boardId);
 
-        FileInfo.FileInfoBuilder fbuilder = FileInfo.newBuilder();
+        FileInfo.Builder fbuilder = FileInfo.newBuilder();
         fbuilder.setType(ResourceType.BOARD_RESOURCE_SESSION_AS_VIDEO);
         builder.addResources(fbuilder.build());
 
@@ -6803,7 +6794,7 @@ public class BinderCache extends BinderSession {
             if (StringUtils.isNotEmpty(oldOwnerId) && oldOwnerId.equals(ownerId)) {
                 return result;
             }
-            BoardInfo.BoardInfoBuilder builder = BoardInfo.newBuilder();
+            BoardInfo.Builder builder = BoardInfo.newBuilder();
             builder.setId(boardId);
             builder.setDescription(ownerId);
 
@@ -6996,13 +6987,13 @@ public class BinderCache extends BinderSession {
             return 400;
         }
 
-        BoardInfo.BoardInfoBuilder builder = BoardInfo.newBuilder();
+        BoardInfo.Builder builder = BoardInfo.newBuilder();
         builder.setId(boardId);
 
-        GroupInfo.GroupInfoBuilder ginfoBuilder = GroupInfo.newBuilder();
+        GroupInfo.Builder ginfoBuilder = GroupInfo.newBuilder();
         ginfoBuilder.setId(groupId);
 
-        MemberRole.MemberRoleBuilder mbuilder = MemberRole.newBuilder();
+        MemberRole.Builder mbuilder = MemberRole.newBuilder();
         mbuilder.setGroup(ginfoBuilder.build());
         mbuilder.setAccessType(BoardAccessType.valueOf(sortOrder.name()));
 
@@ -7079,9 +7070,9 @@ public class BinderCache extends BinderSession {
             commentUuid = java.util.UUID.randomUUID().toString();
         }
 
-        UserInfo.UserInfoBuilder userBuilder = UserInfo.newBuilder();
+        UserInfo.Builder userBuilder = UserInfo.newBuilder();
 
-        Comment.CommentBuilder cbuilder = Comment.newBuilder();
+        Comment.Builder cbuilder = Comment.newBuilder();
         cbuilder.setClientUuid(commentUuid);
         cbuilder.setCreator(userBuilder.build());
         if (!StringUtils.isEmpty(file)) {
@@ -7106,7 +7097,7 @@ public class BinderCache extends BinderSession {
 
         cbuilder.setCreatedTime(System.currentTimeMillis());
 
-        BoardInfo.BoardInfoBuilder binfoBuilder = BoardInfo.newBuilder();
+        BoardInfo.Builder binfoBuilder = BoardInfo.newBuilder();
         binfoBuilder.setId(boardId);
         binfoBuilder.addComments(cbuilder.build());
 
@@ -7162,12 +7153,12 @@ public class BinderCache extends BinderSession {
 
         String commentUuid = comment.getDisplayName();
 
-        Comment.CommentBuilder cbuilder = Comment.newBuilder();
+        Comment.Builder cbuilder = Comment.newBuilder();
         cbuilder.setSequence(comment.getCommentId());
         cbuilder.setClientUuid(commentUuid);
         cbuilder.setDeleted(true);
 
-        BoardInfo.BoardInfoBuilder builder = BoardInfo.newBuilder();
+        BoardInfo.Builder builder = BoardInfo.newBuilder();
         builder.setId(boardId);
         builder.addComments(cbuilder.build());
 
@@ -7457,14 +7448,14 @@ public class BinderCache extends BinderSession {
             return null;
         }
         FeedItem feedItem = null;
-        UserInfo.UserInfoBuilder userInfoBuilder = UserInfo.newBuilder();
+        UserInfo.Builder userInfoBuilder = UserInfo.newBuilder();
         userInfoBuilder.setUserId(client.getSession().getUserId());
 
-        BoardInfo.BoardInfoBuilder boardBuilder = BoardInfo.newBuilder();
+        BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
         boardBuilder.setBoardId(this.board.getBoard().getBoardId());
 
         String uuid = UUID.randomUUID().toString();
-        PageComment.PageCommentBuilder commentBuilder = PageComment.newBuilder();
+        PageComment.Builder commentBuilder = PageComment.newBuilder();
         commentBuilder.setUuid(uuid);
         commentBuilder.setText(title);
         boardBuilder.addComment(commentBuilder.build());
@@ -7527,10 +7518,10 @@ public class BinderCache extends BinderSession {
         if (pageItems == null || pageItems.size() == 0) {
             ret = 500;
         } else {
-            BoardInfo.BoardInfoBuilder boardBuilder = BoardInfo.newBuilder();
+            BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
             boardBuilder.setBoardId(feedItem.getBoardId());
             for (PageItem item : pageItems) {
-                BelrazoMessages.BoardPage.BoardPageBuilder pageBuilder = BelrazoMessages.BoardPage
+                BelrazoMessages.BoardPage.Builder pageBuilder = BelrazoMessages.BoardPage
                         .newBuilder();
                 pageBuilder.setSequence(item.getPageNumber());
                 pageBuilder.setPageUid(item.getPageUid());
@@ -7561,10 +7552,10 @@ public class BinderCache extends BinderSession {
                     ret = 500;
                 } else {
 
-                    BoardInfo.BoardInfoBuilder boardInfoBuilder = BoardInfo.newBuilder();
+                    BoardInfo.Builder boardInfoBuilder = BoardInfo.newBuilder();
                     boardInfoBuilder.setBoardId(this.boardId);
 
-                    FileInfo.FileInfoBuilder fbuilder = FileInfo.newBuilder();
+                    FileInfo.Builder fbuilder = FileInfo.newBuilder();
                     fbuilder.setSequence(sequence);
                     boardInfoBuilder.addFile(fbuilder.build());
 
@@ -7640,9 +7631,9 @@ public class BinderCache extends BinderSession {
                     LOG3.error("setPushNotificationOff failed, no sequence of user board found");
                     ret = 500;
                 } else {
-                    UserInfo.UserInfoBuilder userInfoBuilder2 = BelrazoMessages.UserInfo
+                    UserInfo.Builder userInfoBuilder2 = BelrazoMessages.UserInfo
                             .newBuilder();
-                    BelrazoMessages.UserBoard.UserBoardBuilder userBoardBuilder = BelrazoMessages.UserBoard
+                    BelrazoMessages.UserBoard.Builder userBoardBuilder = BelrazoMessages.UserBoard
                             .newBuilder();
                     userBoardBuilder.setBoardSequence(sequence);
                     userBoardBuilder.setEnabled(isEnabled);
@@ -7658,10 +7649,10 @@ public class BinderCache extends BinderSession {
                 ret = 500;
 
             } else {
-                BoardInfo.BoardInfoBuilder boardBuilder = BoardInfo.newBuilder();
+                BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
                 boardBuilder.setBoardId(this.board.getBoard().getBoardId());
 
-                BoardMember.BoardMemberBuilder memberBuilder = BoardMember.newBuilder();
+                BoardMember.Builder memberBuilder = BoardMember.newBuilder();
                 memberBuilder.setSequence(sequence);
                 memberBuilder.setEnabled(isEnabled);
                 boardBuilder.addMember(memberBuilder.build());
@@ -7699,7 +7690,7 @@ public class BinderCache extends BinderSession {
             if (StringUtils.isEmpty(itemName)) {
                 ret = 500;
             } else {
-                BelrazoMessages.FileInfo.FileInfoBuilder fileInfoBuilder = BelrazoMessages.FileInfo
+                BelrazoMessages.FileInfo.Builder fileInfoBuilder = BelrazoMessages.FileInfo
                         .newBuilder();
                 fileInfoBuilder.setName(itemName);
                 fileInfoBuilder.setPath(filePath);
@@ -7712,7 +7703,7 @@ public class BinderCache extends BinderSession {
                 }
                 fileInfoBuilder.setTimestamp(System.currentTimeMillis());
 
-                BelrazoMessages.BoardInfo.BoardInfoBuilder boardInfoBuilder = BoardInfo.newBuilder();
+                BelrazoMessages.BoardInfo.Builder boardInfoBuilder = BoardInfo.newBuilder();
                 boardInfoBuilder.setBoardId(this.boardId);
                 boardInfoBuilder.addFile(fileInfoBuilder.build());
 
@@ -7861,7 +7852,7 @@ public class BinderCache extends BinderSession {
         }
 
         if (contact != null) {
-            UserInfo.UserInfoBuilder userInfoBuilder = UserInfo.newBuilder();
+            UserInfo.Builder userInfoBuilder = UserInfo.newBuilder();
             userInfoBuilder.setUserInfo(contact.getUser());
             member = new Member(client);
             member.bind(this, feedItem);
@@ -8009,7 +8000,7 @@ public class BinderCache extends BinderSession {
                     return 500;
             }
 
-            BelrazoMessages.FileInfo.FileInfoBuilder fileInfoBuilder = BelrazoMessages.FileInfo
+            BelrazoMessages.FileInfo.Builder fileInfoBuilder = BelrazoMessages.FileInfo
                     .newBuilder();
             fileInfoBuilder.setName(itemName);
             fileInfoBuilder.setPath(filePath);
@@ -8021,7 +8012,7 @@ public class BinderCache extends BinderSession {
             }
             fileInfoBuilder.setTimestamp(System.currentTimeMillis());
 
-            BelrazoMessages.BoardInfo.BoardInfoBuilder boardInfoBuilder = BoardInfo.newBuilder();
+            BelrazoMessages.BoardInfo.Builder boardInfoBuilder = BoardInfo.newBuilder();
             boardInfoBuilder.setBoardId(boardId);
             boardInfoBuilder.addFile(fileInfoBuilder.build());
 
@@ -8034,7 +8025,7 @@ public class BinderCache extends BinderSession {
     @Override
     public FileInfo getFeedFile(FeedItem feed) {
         FileInfo resource;
-        if (board != null && board.getBoardInfo() != null) {
+        if (board != null && board.getBoard() != null) {
             resource = feed.getResource();
             // A resource with an empty path counts as absent, and the page's own resource is used
             // instead.
@@ -8056,7 +8047,7 @@ public class BinderCache extends BinderSession {
                 } else if (page.getOriginalResourceSequence() == 0L) {
                     resource = null;
                 } else {
-                    resource = findResourceById(board.getBoardInfo().getResourcesList(),
+                    resource = findResourceById(board.getBoard().getResourcesList(),
                             page.getOriginalResourceSequence());
                 }
             }
@@ -8120,10 +8111,10 @@ public class BinderCache extends BinderSession {
 
     @Override
     public PageGroupItem findMeetItem(long sequence) {
-        if (board != null && board.getBoardInfo() != null) {
+        if (board != null && board.getBoard() != null) {
             // Returns the first non-deleted entry with this sequence. An entry whose reference
             // fails to parse is skipped and the scan continues.
-            for (BoardEntry entry : board.getBoardInfo().getEntriesList()) {
+            for (BoardEntry entry : board.getBoard().getEntriesList()) {
                 if (!entry.isDeleted() && sequence == entry.getSequence()) {
                     PageRef pageRef = PageNode.parsePageRef(entry.getReference());
                     if (pageRef != null) {
@@ -8139,7 +8130,7 @@ public class BinderCache extends BinderSession {
     @Override
     public List<PageGroupItem> fetchRecordsByIds(List<Long> sequences) {
         List<PageGroupItem> records;
-        if (board != null && board.getBoardInfo() != null) {
+        if (board != null && board.getBoard() != null) {
             records = new ArrayList<>();
             // The set gives constant-time membership and merges duplicate ids. Results follow
             // board entry order, not input order, and unresolved records are dropped.
@@ -8147,7 +8138,7 @@ public class BinderCache extends BinderSession {
             for (Long sequence : sequences) {
                 sequenceSet.add(sequence);
             }
-            for (BoardEntry entry : board.getBoardInfo().getEntriesList()) {
+            for (BoardEntry entry : board.getBoard().getEntriesList()) {
                 if (!entry.isDeleted() && sequenceSet.contains(entry.getSequence())) {
                     PageRef pageRef = PageNode.parsePageRef(entry.getReference());
                     if (pageRef != null) {
@@ -8195,18 +8186,18 @@ public class BinderCache extends BinderSession {
     @Override
     public PageItem findPageItem(long sequence, String clientUuid) {
         PageItem page = null;
-        if (board != null && board.getBoardInfo() != null) {
+        if (board != null && board.getBoard() != null) {
             // A sequence of 0 means the page has none, so it is looked up by client UUID instead.
             // Each call builds a new PageItem.
             if (sequence == 0L) {
-                BoardPage pageData = findPageByKey(board.getBoardInfo().getPagesList(), clientUuid);
+                BoardPage pageData = findPageByKey(board.getBoard().getPagesList(), clientUuid);
                 if (pageData != null) {
                     page = new PageItem(client);
                     page.attachTo(this);
                     page.load(pageData, getLabel());
                 }
             } else {
-                BoardPage pageData = findPageBySequence(board.getBoardInfo().getPagesList(), sequence);
+                BoardPage pageData = findPageBySequence(board.getBoard().getPagesList(), sequence);
                 if (pageData != null) {
                     page = new PageItem(client);
                     page.attachTo(this);
@@ -8220,17 +8211,17 @@ public class BinderCache extends BinderSession {
     @Override
     public CommentResource findComment(long sequence, String clientUuid) {
         CommentResource comment = null;
-        if (board != null && board.getBoardInfo() != null) {
+        if (board != null && board.getBoard() != null) {
             // Same rule as pages: a sequence of 0 falls back to lookup by client UUID.
             if (sequence == 0L) {
-                BoardComment commentData = findCommentByKey(board.getBoardInfo().getCommentsList(), clientUuid);
+                BoardComment commentData = findCommentByKey(board.getBoard().getCommentsList(), clientUuid);
                 if (commentData != null) {
                     comment = new CommentResource(client);
                     comment.attachTo(this, this);
                     comment.load(commentData, getLabel(), 0L);
                 }
             } else {
-                BoardComment commentData = findCommentBySequence(board.getBoardInfo().getCommentsList(), sequence);
+                BoardComment commentData = findCommentBySequence(board.getBoard().getCommentsList(), sequence);
                 if (commentData != null) {
                     comment = new CommentResource(client);
                     comment.attachTo(this, this);
@@ -8244,8 +8235,8 @@ public class BinderCache extends BinderSession {
     @Override
     public FileInfo getFileInfo(long sequence) {
         FileInfo resource;
-        if (board != null && board.getBoardInfo() != null) {
-            resource = findResourceById(board.getBoardInfo().getResourcesList(), sequence);
+        if (board != null && board.getBoard() != null) {
+            resource = findResourceById(board.getBoard().getResourcesList(), sequence);
             if (resource == null) {
                 resource = null;
             }
@@ -8261,7 +8252,7 @@ public class BinderCache extends BinderSession {
         // Counts only for the listed feed types, and only when the feed's own board carries pages.
         // Only the first page is resolved.
         if (feed != null && feed.getFeedObject() != null && feed.getFeedObject().hasBoard()
-                && feed.getFeedObject().getBoard().getPagesCount() != 0 && board != null && board.getBoardInfo() != null
+                && feed.getFeedObject().getBoard().getPagesCount() != 0 && board != null && board.getBoard() != null
                 && (feed.getFeedType() == BinderTypes.FeedType.FEED_PAGES_COMMENT
                 || feed.getFeedType() == BinderTypes.FeedType.FEED_PAGES_CREATE
                 || feed.getFeedType() == BinderTypes.FeedType.FEED_PAGES_CREATE_WITH_ANNOTATION
@@ -8272,7 +8263,7 @@ public class BinderCache extends BinderSession {
             long sequence = feedPage.getSequence();
             if (sequence == 0L) {
                 String clientUuid = feedPage.getClientUuid();
-                BoardPage pageData = findPageByKey(board.getBoardInfo().getPagesList(), clientUuid);
+                BoardPage pageData = findPageByKey(board.getBoard().getPagesList(), clientUuid);
                 if (pageData != null) {
                     PageItem page = new PageItem(client);
                     page.attachTo(this);
@@ -8280,7 +8271,7 @@ public class BinderCache extends BinderSession {
                     count = page.getPageCount();
                 }
             } else {
-                BoardPage pageData = findPageBySequence(board.getBoardInfo().getPagesList(), sequence);
+                BoardPage pageData = findPageBySequence(board.getBoard().getPagesList(), sequence);
                 if (pageData != null) {
                     PageItem page = new PageItem(client);
                     page.attachTo(this);
@@ -8330,8 +8321,8 @@ public class BinderCache extends BinderSession {
     @Override
     public SequenceItem findBoardById(long sequence) {
         // Sequences of 0 or below never match.
-        return board != null && board.getBoardInfo() != null && sequence > 0L
-                ? OfflineMerger.findBySequence(board.getBoardInfo().getSequenceItemsList(), sequence) : null;
+        return board != null && board.getBoard() != null && sequence > 0L
+                ? OfflineMerger.findBySequence(board.getBoard().getSequenceItemsList(), sequence) : null;
     }
 
     @Override
@@ -8766,24 +8757,24 @@ public class BinderCache extends BinderSession {
 
         // The source resource is given by sequence inside the current user's board. The target
         // only needs its id.
-        UserInfo.UserInfoBuilder uiBuilder = UserInfo.newBuilder();
+        UserInfo.Builder uiBuilder = UserInfo.newBuilder();
         uiBuilder.setId(client.getCurrentUser().getId());
 
-        BoardInfo.BoardInfoBuilder biBuilder = BoardInfo.newBuilder();
+        BoardInfo.Builder biBuilder = BoardInfo.newBuilder();
         biBuilder.setId(boardId);
 
-        FileInfo.FileInfoBuilder fiBuilder = FileInfo.newBuilder();
+        FileInfo.Builder fiBuilder = FileInfo.newBuilder();
         fiBuilder.setSequence(page.getPageId());
 
         biBuilder.addResource(fiBuilder.build());
 
-        UserBoard.UserBoardBuilder ubBuilder = UserBoard.newBuilder();
+        UserBoard.Builder ubBuilder = UserBoard.newBuilder();
         ubBuilder.setBoard(biBuilder.build());
 
         uiBuilder.addBoard(ubBuilder.build());
 
         BoardInfo targetBoardInfo = null;
-        BoardInfo.BoardInfoBuilder biBuilder2 = BoardInfo.newBuilder();
+        BoardInfo.Builder biBuilder2 = BoardInfo.newBuilder();
 
         biBuilder2.setId(existingBoard.getBoardId());
 
@@ -8821,10 +8812,10 @@ public class BinderCache extends BinderSession {
             return 500;
         }
 
-        BoardInfo.BoardInfoBuilder biBuilder = BoardInfo.newBuilder();
+        BoardInfo.Builder biBuilder = BoardInfo.newBuilder();
         biBuilder.setId(boardId);
 
-        FileInfo.FileInfoBuilder fiBuilder = FileInfo.newBuilder();
+        FileInfo.Builder fiBuilder = FileInfo.newBuilder();
         fiBuilder.setSequence(resource.getSequence());
         fiBuilder.setDeleted(true);
 
@@ -8860,7 +8851,7 @@ public class BinderCache extends BinderSession {
         BoardState existingBoard = getBoardState();
         if (existingBoard != null) {
             if (existingBoard.isConversation()) {
-                BoardInfo.BoardInfoBuilder biBuilder = 
+                BoardInfo.Builder biBuilder = 
                     BoardInfo.newBuilder();
                 biBuilder.setId(existingBoard.getBoardId());
                 biBuilder.setConversation(false);
@@ -8920,14 +8911,14 @@ public class BinderCache extends BinderSession {
         int retVal = 400;
 
         if (!StringUtils.isEmpty(name) && (handle != null)) {
-            BoardInfo.BoardInfoBuilder boardInfoBuilder = BoardInfo.newBuilder();
+            BoardInfo.Builder boardInfoBuilder = BoardInfo.newBuilder();
             boardInfoBuilder.setId(boardId);
             // Page groups are renamed through a handle carrying the group's sequence and uuid.
             // Everything else is renamed as a page.
             if (handle.isPageGroup() && handle instanceof PageGroupItem) {
                 PageGroupItem page = (PageGroupItem)handle;
 
-                Handle.HandleBuilder handleBuilder = Handle.newBuilder();
+                Handle.Builder handleBuilder = Handle.newBuilder();
                 handleBuilder.setSequence(page.getGroupSequence());
                 handleBuilder.setClientUuid(page.getGroupUuid());
                 handleBuilder.setName(name);
@@ -8937,7 +8928,7 @@ public class BinderCache extends BinderSession {
                 retVal = client.getRequests().renamePageGroup(boardInfoBuilder.build());
 
             } else {
-                BoardPage.BoardPageBuilder pageBuilder = BoardPage.newBuilder();
+                BoardPage.Builder pageBuilder = BoardPage.newBuilder();
                 pageBuilder.setName(name);
                 pageBuilder.setSequence(handle.getPageSequence());
                 pageBuilder.setClientUuid(handle.getPageUuid());
@@ -9019,9 +9010,9 @@ public class BinderCache extends BinderSession {
 
     public int createCommentEntry(String fileName, String description, long id, String bid) {
         String guid = java.util.UUID.randomUUID().toString();
-        UserInfo.UserInfoBuilder uiBuilder = UserInfo.newBuilder();
+        UserInfo.Builder uiBuilder = UserInfo.newBuilder();
         uiBuilder.setId(client.getCurrentUser().getId());
-        Comment.CommentBuilder cmntBuilder = Comment.newBuilder();
+        Comment.Builder cmntBuilder = Comment.newBuilder();
         cmntBuilder.setClientUuid(guid);
         cmntBuilder.setCreator(uiBuilder.build());
 
@@ -9040,7 +9031,7 @@ public class BinderCache extends BinderSession {
 
         cmntBuilder.setCreatedTime(System.currentTimeMillis());
 
-        BoardInfo.BoardInfoBuilder biBuilder = BoardInfo.newBuilder();
+        BoardInfo.Builder biBuilder = BoardInfo.newBuilder();
         biBuilder.setId(bid);
 
         biBuilder.addComment(cmntBuilder.build());
@@ -9292,7 +9283,7 @@ public class BinderCache extends BinderSession {
             return newBoardItem;
         }
 
-        com.belrazo.proto.BelrazoMessages.BoardTodo.BoardTodoBuilder todoBuilder =
+        com.belrazo.proto.BelrazoMessages.BoardTodo.Builder todoBuilder =
             BoardTodo.newBuilder();
 
         String uuid = java.util.UUID.randomUUID().toString();
@@ -9314,7 +9305,7 @@ public class BinderCache extends BinderSession {
             todoBuilder.setAssignee(sponsor.getUser());
         }
 
-        BoardInfo.BoardInfoBuilder biBuilder = BoardInfo.newBuilder();
+        BoardInfo.Builder biBuilder = BoardInfo.newBuilder();
         biBuilder.setId(boardId);
 
         biBuilder.addTodo(todoBuilder.build());
@@ -9347,14 +9338,14 @@ public class BinderCache extends BinderSession {
 
         String guid = boardItem.getClientUuid();
 
-        BoardTodoBuilder todoBuilder = BoardTodo.newBuilder();
+        BoardTodo.Builder todoBuilder = BoardTodo.newBuilder();
         if (boardItem.getSequence() > 0) {
             todoBuilder.setSequence(boardItem.getSequence());
         }
         todoBuilder.setClientUuid(guid);
         todoBuilder.setDeleted(true);
 
-        BoardInfoBuilder biBuilder = BoardInfo.newBuilder();
+        BoardInfo.Builder biBuilder = BoardInfo.newBuilder();
         biBuilder.setId(boardId);
 
         biBuilder.addTodo(todoBuilder.build());
@@ -9445,7 +9436,7 @@ public class BinderCache extends BinderSession {
         }
         String key = boardItem.getClientUuid();
 
-        BoardTodo.BoardTodoBuilder btBuilder = BoardTodo.newBuilder();
+        BoardTodo.Builder btBuilder = BoardTodo.newBuilder();
         btBuilder.setClientUuid(key);
 
         if (boardItem.getSequence() > 0) {
@@ -9467,7 +9458,7 @@ public class BinderCache extends BinderSession {
             }
         }
 
-        BoardInfo.BoardInfoBuilder biBuilder = BoardInfo.newBuilder();
+        BoardInfo.Builder biBuilder = BoardInfo.newBuilder();
         biBuilder.setId(boardId);
         biBuilder.addTodo(btBuilder.build());
 
@@ -9483,7 +9474,7 @@ public class BinderCache extends BinderSession {
         }
         String key = boardItem.getClientUuid();
 
-        BoardTodo.BoardTodoBuilder btBuilder = BoardTodo.newBuilder();
+        BoardTodo.Builder btBuilder = BoardTodo.newBuilder();
         btBuilder.setClientUuid(key);
 
         if (boardItem.getSequence() > 0) {
@@ -9507,7 +9498,7 @@ public class BinderCache extends BinderSession {
             }
         }
 
-        BoardInfo.BoardInfoBuilder biBuilder = BoardInfo.newBuilder();
+        BoardInfo.Builder biBuilder = BoardInfo.newBuilder();
         biBuilder.setId(boardId);
         biBuilder.addTodo(btBuilder.build());
 
@@ -9548,7 +9539,7 @@ public class BinderCache extends BinderSession {
 
         int returnStatus =  0x1F4;
 
-        BoardTodo.BoardTodoBuilder todoBuilder = BoardTodo.newBuilder();
+        BoardTodo.Builder todoBuilder = BoardTodo.newBuilder();
 
         String guid = java.util.UUID.randomUUID().toString();
         todoBuilder.setClientUuid(guid);
@@ -9570,7 +9561,7 @@ public class BinderCache extends BinderSession {
             todoBuilder.setAssignee(sponsor.getUser());
         }
 
-        BoardInfo.BoardInfoBuilder biBuilder = BoardInfo.newBuilder();
+        BoardInfo.Builder biBuilder = BoardInfo.newBuilder();
         biBuilder.setId(parent.getBoardId());
 
         biBuilder.addTodo(todoBuilder.build());
@@ -9582,7 +9573,7 @@ public class BinderCache extends BinderSession {
 
 	@Override
 	public int linkBinder(BoardItem toBeMoved, BoardItem prev) {
-		if (toBeMoved == null || StringUtil.isEmpty(toBeMoved.getId()) || toBeMoved.isLocalOnly()) {
+		if (toBeMoved == null || StringUtils.isEmpty(toBeMoved.getId()) || toBeMoved.isLocalOnly()) {
 			if (LOG3.isErrorEnabled()) {
 				LOG3.error("invalid todo to be moved");
 			}
@@ -9612,9 +9603,9 @@ public class BinderCache extends BinderSession {
 		}
 		String todoId = toBeMoved.getId();
 		long todoObjId = toBeMoved.getObjectId();
-		List<BoardTodo.BoardTodoBuilder> items = new ArrayList<BoardTodo.BoardTodoBuilder>();
+		List<BoardTodo.Builder> items = new ArrayList<BoardTodo.Builder>();
 		{
-			BoardInfo.BoardInfoBuilder builder = BoardInfo.newBuilder();
+			BoardInfo.Builder builder = BoardInfo.newBuilder();
 			builder.setId(boardId);
 			float todoRank = 0;
 			float lastTodoRank = end.getRank();
@@ -9622,7 +9613,7 @@ public class BinderCache extends BinderSession {
 				// drop at the end, ranked value adds one hundred
 				float value = lastTodoRank + 100;
 				{
-					BoardTodo.BoardTodoBuilder todo = BoardTodo.newBuilder();
+					BoardTodo.Builder todo = BoardTodo.newBuilder();
 					if (todoObjId > 0) {
 						todo.setSequence(todoObjId);
 					}
@@ -9639,7 +9630,7 @@ public class BinderCache extends BinderSession {
 					float value = todoRank - 100;
 					// Add it to the items.
 					{
-						BoardTodo.BoardTodoBuilder todo = BoardTodo.newBuilder();
+						BoardTodo.Builder todo = BoardTodo.newBuilder();
 						if (todoObjId > 0) {
 							todo.setSequence(todoObjId);
 						}
@@ -9664,7 +9655,7 @@ public class BinderCache extends BinderSession {
 							float baselineinc = todoRank;
 							for (int i = index; i < count; i++) {
 								RankedRecord r = this.todos.get(i);
-								BoardTodo.BoardTodoBuilder todo = BoardTodo.newBuilder();
+								BoardTodo.Builder todo = BoardTodo.newBuilder();
 								if (r.getObjectId() > 0) {
 									todo.setSequence(r.getObjectId());
 								}
@@ -9681,7 +9672,7 @@ public class BinderCache extends BinderSession {
 						}
 					} else if (preRankedValue != 0 && !(todoRank <= preRankedValue)) {
 						// the new rank fits between its neighbours
-						BoardTodo.BoardTodoBuilder todo = BoardTodo.newBuilder();
+						BoardTodo.Builder todo = BoardTodo.newBuilder();
 						if (todoObjId > 0) {
 							todo.setSequence(todoObjId);
 						}
@@ -9693,7 +9684,7 @@ public class BinderCache extends BinderSession {
 						float baselineinc = todoRank;
 						for (int i = previndex; i >= 0; i--) {
 							RankedRecord r = this.todos.get(i);
-							BoardTodo.BoardTodoBuilder todo = BoardTodo.newBuilder();
+							BoardTodo.Builder todo = BoardTodo.newBuilder();
 							if (r.getObjectId() > 0) {
 								todo.setSequence(r.getObjectId());
 							}
@@ -9710,7 +9701,7 @@ public class BinderCache extends BinderSession {
 				}
 			}
 
-			for (BoardTodo.BoardTodoBuilder todo : items) {
+			for (BoardTodo.Builder todo : items) {
 				builder.addTodos(todo.build());
 			}
 			/* post to server */
@@ -9730,7 +9721,7 @@ public class BinderCache extends BinderSession {
 
 		{
 			/* adjust todo location */
-			BoardInfo.BoardInfoBuilder builder = BoardInfo.newBuilder();
+			BoardInfo.Builder builder = BoardInfo.newBuilder();
 			builder.setId(boardId);
 			int count = todos.size();
 			for (int i = 0; i < count; i++) {
@@ -9741,7 +9732,7 @@ public class BinderCache extends BinderSession {
 				float rank = i * 100 + 100;
 				long todoObjId = todo.getObjectId();
 				String todoId = todo.getId();
-				BoardTodo.BoardTodoBuilder todoBuilder = BoardTodo.newBuilder();
+				BoardTodo.Builder todoBuilder = BoardTodo.newBuilder();
 				if (todoObjId > 0) {
 					todoBuilder.setSequence(todoObjId);
 				}
@@ -9774,7 +9765,7 @@ public class BinderCache extends BinderSession {
 		String orgName = current.getBoard().getOrganizationName();
 		// An organization name wins. Otherwise the first owner found is used, with '@' replaced,
 		// joined to the board id. For example, owner "a@b" on board "B1" gives "a_b_B1".
-		if (StringUtil.isEmpty(orgName)) {
+		if (StringUtils.isEmpty(orgName)) {
 			String ownerName = null;
 			for (Member m : boardsById.values()) {
 				if (m.getAccessLevel() == MemberTypes.AccessLevel.BOARD_OWNER) {
@@ -9782,7 +9773,7 @@ public class BinderCache extends BinderSession {
 					break;
 				}
 			}
-			if (StringUtil.isNotEmpty(ownerName)) {
+			if (StringUtils.isNotEmpty(ownerName)) {
 				ret = ownerName.replace("@", "_") + "_" + boardId;
 			}
 		} else {
@@ -9795,7 +9786,7 @@ public class BinderCache extends BinderSession {
 	public String getOwnerName() {
 		String description = getDescription();
 		// Returns null whenever getDescription yields null or empty.
-		return StringUtil.isEmpty(description) ? null : description + "@chat.example";
+		return StringUtils.isEmpty(description) ? null : description + "@chat.example";
 	}
 
 	@Override
@@ -9813,7 +9804,7 @@ public class BinderCache extends BinderSession {
 				return pg;
 			} else if (pg.getFirstPage() != null && pg.getFirstPage().hasSequence() && pg.getFirstPage().getSequence() == pageId) {
 				return pg;
-			} else if (StringUtil.isNotEmpty(key) && StringUtil.isNotEmpty(pg.getId()) && key.equals(pg.getId())) {
+			} else if (StringUtils.isNotEmpty(key) && StringUtils.isNotEmpty(pg.getId()) && key.equals(pg.getId())) {
 				return pg;
 			}
 		}
@@ -9823,7 +9814,7 @@ public class BinderCache extends BinderSession {
 	private int uploadFile(String fileName, String displayName, RequestListener l, Object param,
 			String idKey, PageNode parent) {
 		int ret = 500;
-		if (StringUtil.isEmpty(displayName)) {
+		if (StringUtils.isEmpty(displayName)) {
 			return ret;
 		}
 		String fname = null;
@@ -9831,7 +9822,7 @@ public class BinderCache extends BinderSession {
 		// the file exist and be non-empty.
 		if (param instanceof String) {
 			String s = (String) param;
-			if (!StringUtil.isEmpty(s)) {
+			if (!StringUtils.isEmpty(s)) {
 				fname = s;
 			}
 		}
@@ -9862,13 +9853,13 @@ public class BinderCache extends BinderSession {
 			}
 			folderPath.append(String.valueOf(parent.getId()));
 		}
-		FileInfo.FileInfoBuilder file = FileInfo.newBuilder();
+		FileInfo.Builder file = FileInfo.newBuilder();
 		file.setName(fname);
 		file.setPath(fileName);
 		String handle = null;
 		// A given idKey becomes the client uuid and handle, so the caller can match the upload
 		// later. Otherwise a random UUID is used.
-		if (StringUtil.isEmpty(idKey)) {
+		if (StringUtils.isEmpty(idKey)) {
 			handle = UUID.randomUUID().toString();
 			file.setClientUuid(handle);
 		} else {
@@ -9876,7 +9867,7 @@ public class BinderCache extends BinderSession {
 			handle = idKey;
 		}
 		file.setCreatedTime(System.currentTimeMillis());
-		BoardInfo.BoardInfoBuilder builder = BoardInfo.newBuilder();
+		BoardInfo.Builder builder = BoardInfo.newBuilder();
 		builder.setId(displayName);
 		builder.addResources(file.build());
 		addPageGroupRequest(builder, fname, fileName, handle, parent);
@@ -9911,10 +9902,10 @@ public class BinderCache extends BinderSession {
 			String pgId = pg.getId();
 			String groupName = pg.getGroupName();
 			PageGroupItem spg = null;
-			if (StringUtil.isNotEmpty(pgId)) {
+			if (StringUtils.isNotEmpty(pgId)) {
 				spg = pageGroupsById.get(pgId);
 			}
-			if (spg == null && StringUtil.isNotEmpty(groupName)) {
+			if (spg == null && StringUtils.isNotEmpty(groupName)) {
 				spg = pageGroupsByKey.get(groupName);
 			}
 			if (spg != null) {
@@ -9957,7 +9948,7 @@ public class BinderCache extends BinderSession {
 			List<PageItem> ps = new ArrayList<PageItem>();
 			ps.addAll(pages);
 			String groupKey = pg.getId();
-			if (StringUtil.isNotEmpty(groupKey)) {
+			if (StringUtils.isNotEmpty(groupKey)) {
 				PageItem groupPage = pagesByUuid.get(groupKey);
 				if (groupPage != null) {
 					ps.add(groupPage);
@@ -9980,11 +9971,11 @@ public class BinderCache extends BinderSession {
 		}
 
 		{
-			BoardInfo.BoardInfoBuilder bb = BoardInfo.newBuilder();
+			BoardInfo.Builder bb = BoardInfo.newBuilder();
 			bb.setId(boardId);
 			// set multiple pages
 			for (PageItem page : pages) {
-				BelrazoMessages.BoardPage.BoardPageBuilder builder = BelrazoMessages.BoardPage.newBuilder();
+				BelrazoMessages.BoardPage.Builder builder = BelrazoMessages.BoardPage.newBuilder();
 				builder.setClientUuid(page.getClientUuid());
 				if (page.getSequence() > 0) {
 					builder.setSequence(page.getSequence());
@@ -10008,7 +9999,7 @@ public class BinderCache extends BinderSession {
 
 	@Override
 	public int removeRecordsNamed(List<PageGroupItem> records, String newRecordName) {
-		if (records == null || records.size() == 0 || StringUtil.isEmpty(newRecordName)) {
+		if (records == null || records.size() == 0 || StringUtils.isEmpty(newRecordName)) {
 			if (LOG3.isErrorEnabled()) {
 				LOG3.error("empty source files or destination file when merge files");
 			}
@@ -10048,7 +10039,7 @@ public class BinderCache extends BinderSession {
 	 */
 	private PageGroupItem createPageGroup(String groupName, PageNode folder) {
 		PageGroupItem result = null;
-		if (StringUtil.isEmpty(groupName)) {
+		if (StringUtils.isEmpty(groupName)) {
 			if (LOG3.isErrorEnabled()) {
 				LOG3.error("empty name when create page group");
 			}
@@ -10058,14 +10049,14 @@ public class BinderCache extends BinderSession {
 			return result;
 		}
 		String groupId = UUID.randomUUID().toString();
-		Handle.HandleBuilder h = Handle.newBuilder();
+		Handle.Builder h = Handle.newBuilder();
 		h.setName(groupName);
 		h.setClientUuid(groupId);
-		BoardInfo.BoardInfoBuilder bb = BoardInfo.newBuilder();
+		BoardInfo.Builder bb = BoardInfo.newBuilder();
 		bb.setId(boardId);
 		// add folder info to pageGroup object
 		if (folder != null) {
-			BoardPageGroup.BoardPageGroupBuilder bpg = BoardPageGroup.newBuilder();
+			BoardPageGroup.Builder bpg = BoardPageGroup.newBuilder();
 			bpg.setId(folder.getId());
 			bpg.setClientUuid(folder.getClientUuid());
 			bpg.addPageGroups(h.build());
@@ -10187,15 +10178,15 @@ public class BinderCache extends BinderSession {
 			}
 			// The board id comes from the feed, not from this session's board.
 			String boardId = feed.getBoardId();
-			if (StringUtil.isEmpty(boardId)) {
+			if (StringUtils.isEmpty(boardId)) {
 				if (LOG3.isErrorEnabled()) {
 					LOG3.error("no board id found in feed");
 				}
 				return ret;
 			}
-			ObjectFeed.ObjectFeedBuilder builder = ObjectFeed.newBuilder();
+			ObjectFeed.Builder builder = ObjectFeed.newBuilder();
 			builder.setSequence(feed.getSequence());
-			BoardInfo.BoardInfoBuilder bb = BoardInfo.newBuilder();
+			BoardInfo.Builder bb = BoardInfo.newBuilder();
 			bb.setId(boardId);
 			bb.addFeeds(builder.build());
 			return client.getBoardApi().createFavorite(bb.build(), this, "CREATEFAVORITE");
@@ -10222,9 +10213,9 @@ public class BinderCache extends BinderSession {
 				}
 				return ret;
 			}
-			BoardMeta.BoardMetaBuilder builder = BoardMeta.newBuilder();
+			BoardMeta.Builder builder = BoardMeta.newBuilder();
 			builder.setSequence(meta.getSequence());
-			BelrazoMessages.UserInfo.UserInfoBuilder bb = BelrazoMessages.UserInfo.newBuilder();
+			BelrazoMessages.UserInfo.Builder bb = BelrazoMessages.UserInfo.newBuilder();
 			bb.addFavorites(builder.build());
 			return client.getUserApi().deleteFavorite(bb.build(), this, "DELETEFAVORITE");
 		}
@@ -10241,11 +10232,11 @@ public class BinderCache extends BinderSession {
 				}
 				return ret;
 			}
-			ObjectFeed.ObjectFeedBuilder builder = ObjectFeed.newBuilder();
+			ObjectFeed.Builder builder = ObjectFeed.newBuilder();
 			builder.setSequence(feed.getSequence());
 			// Pinning and unpinning differ only in this flag.
 			builder.setPinned(true);
-			BoardInfo.BoardInfoBuilder bb = BoardInfo.newBuilder();
+			BoardInfo.Builder bb = BoardInfo.newBuilder();
 			bb.setId(boardId);
 			bb.addFeeds(builder.build());
 			return client.getBoardApi().updateFeed(bb.build());
@@ -10263,10 +10254,10 @@ public class BinderCache extends BinderSession {
 				}
 				return ret;
 			}
-			ObjectFeed.ObjectFeedBuilder builder = ObjectFeed.newBuilder();
+			ObjectFeed.Builder builder = ObjectFeed.newBuilder();
 			builder.setSequence(feed.getSequence());
 			builder.setPinned(false);
-			BoardInfo.BoardInfoBuilder bb = BoardInfo.newBuilder();
+			BoardInfo.Builder bb = BoardInfo.newBuilder();
 			bb.setId(boardId);
 			bb.addFeeds(builder.build());
 			return client.getBoardApi().updateFeed(bb.build());
@@ -10292,9 +10283,9 @@ public class BinderCache extends BinderSession {
 				}
 				return ret;
 			}
-			ResourceInfo.ResourceInfoBuilder builder = ResourceInfo.newBuilder();
+			ResourceInfo.Builder builder = ResourceInfo.newBuilder();
 			builder.setSequence(resource.getSequence());
-			BelrazoMessages.UserInfo.UserInfoBuilder bb = BelrazoMessages.UserInfo.newBuilder();
+			BelrazoMessages.UserInfo.Builder bb = BelrazoMessages.UserInfo.newBuilder();
 			bb.addMentions(builder.build());
 			return client.getUserApi().deleteMentionMe(bb.build(), this, "DELETEMENTIONME");
 		}
@@ -10315,11 +10306,11 @@ public class BinderCache extends BinderSession {
 		if (hasQueuedRequests()) {
 			return 10002;
 		}
-		BoardInfo.BoardInfoBuilder bb = BoardInfo.newBuilder();
+		BoardInfo.Builder bb = BoardInfo.newBuilder();
 		String dstBoard = null;
 		// A template key makes the destination a new board built from that template rather than an
 		// existing one.
-		if (StringUtil.isNotEmpty(dstTemp)) {
+		if (StringUtils.isNotEmpty(dstTemp)) {
 			bb.setExisting(false);
 			bb.setTemplateKey(dstTemp);
 		} else {
@@ -10333,7 +10324,7 @@ public class BinderCache extends BinderSession {
 			}
 		}
 		if (targetFolder != null) { // add folder info to boardInfo object
-			BoardPageGroup.BoardPageGroupBuilder pgb = BoardPageGroup.newBuilder();
+			BoardPageGroup.Builder pgb = BoardPageGroup.newBuilder();
 			// Folders not yet saved have no id, so only the client uuid identifies them.
 			if (targetFolder.getId() > 0) {
 				pgb.setId(targetFolder.getId());
@@ -10342,19 +10333,19 @@ public class BinderCache extends BinderSession {
 			bb.addFolders(buildParentChain(targetFolder, pgb).build());
 		}
 		// prepare board information
-		BoardInfo.BoardInfoBuilder binfo = BoardInfo.newBuilder();
+		BoardInfo.Builder binfo = BoardInfo.newBuilder();
 		binfo.setId(boardId);
 		// Source pages are always listed against this session's board, whatever the destination.
 		if (pages != null) {
 			for (PageItem page : pages) {
-				BelrazoMessages.BoardPage.BoardPageBuilder handleBuilder = BelrazoMessages.BoardPage.newBuilder();
+				BelrazoMessages.BoardPage.Builder handleBuilder = BelrazoMessages.BoardPage.newBuilder();
 				handleBuilder.setSequence(resolveId(page));
 				binfo.addPages(handleBuilder.build());
 			}
 		}
-		BelrazoMessages.UserBoard.UserBoardBuilder userBoard = UserBoard.newBuilder();
+		BelrazoMessages.UserBoard.Builder userBoard = UserBoard.newBuilder();
 		userBoard.setBoard(binfo.build());
-		BelrazoMessages.UserInfo.UserInfoBuilder entry = BelrazoMessages.UserInfo.newBuilder();
+		BelrazoMessages.UserInfo.Builder entry = BelrazoMessages.UserInfo.newBuilder();
 		entry.addBoards(userBoard.build());
 		if (!copy) {
 			// A move reports only the group of the first page as its source.
@@ -10364,7 +10355,7 @@ public class BinderCache extends BinderSession {
 			if (sourcePageGroupInfo != null) {
 				attachment.put("src_file", sourcePageGroupInfo);
 			}
-			if (StringUtil.isNotEmpty(dstBoard)) {
+			if (StringUtils.isNotEmpty(dstBoard)) {
 				attachment.put("dst_board", dstBoard);
 			}
 			ret = client.getBoardApi().transferPages(entry.build(), bb.build(), silent, private_access, notes,
