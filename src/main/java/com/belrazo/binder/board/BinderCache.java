@@ -5058,7 +5058,7 @@ public class BinderCache extends BinderSession {
                         listener.onBoardSaved();
                 } else {
                     if (listener != null) {
-                        listener.onBoardError(response.getStatus().getNumber(), response.getErrorMessage());
+                        listener.onBoardError(response.getStatus().getNumber(), response.getMessage());
                     }
                 }
             } else if ("COPYPAGE".equals(tag)) {
@@ -5067,7 +5067,7 @@ public class BinderCache extends BinderSession {
                         listener.onPageCopied();
                 } else {
                     if (listener != null) {
-                        listener.onPageCopyError(response.getStatus().getNumber(), response.getErrorMessage());
+                        listener.onPageCopyError(response.getStatus().getNumber(), response.getMessage());
                     }
                 }
             } else if ("MOVEPAGE".equals((String) tag)) {
@@ -5077,7 +5077,7 @@ public class BinderCache extends BinderSession {
                     deletePages(request, response, null, null);
                 } else {
                     if (listener != null) {
-                        listener.onPageMoveError(response.getStatus().getNumber(), response.getErrorMessage());
+                        listener.onPageMoveError(response.getStatus().getNumber(), response.getMessage());
                     }
                 }
             } else if ("BOARDMEMBER".equals(tag)) {
@@ -5086,11 +5086,11 @@ public class BinderCache extends BinderSession {
                         listener.onBoardMemberAdded();
                 } else if (response.getStatus() == ResponseCode.RESPONSE_ERROR_EXCEED_LIMIT) {
                     if (listener != null) {
-                        listener.onBoardMemberError(response.getExtraStatus().getNumber(), response.getErrorMessage());
+                        listener.onBoardMemberError(response.getExtraStatus().getNumber(), response.getMessage());
                     }
                 } else {
                     if (listener != null) {
-                        listener.onBoardMemberError(response.getStatus().getNumber(), response.getErrorMessage());
+                        listener.onBoardMemberError(response.getStatus().getNumber(), response.getMessage());
                     }
                 }
             } else if ("VIEWTOKEN".equals(tag)) {
@@ -5098,7 +5098,7 @@ public class BinderCache extends BinderSession {
                     handleViewerLinks(response);
                 } else {
                     if (listener != null) {
-                        listener.onViewTokenError(response.getStatus().getNumber(), response.getErrorMessage());
+                        listener.onViewTokenError(response.getStatus().getNumber(), response.getMessage());
                     }
                 }
             } else if ("RECORDINGVIEWTOKEN".equals(tag)) {
@@ -5106,7 +5106,7 @@ public class BinderCache extends BinderSession {
                     handleViewToken2(response);
                 } else {
                     if (listener != null) {
-                        listener.onRecordingTokenError(response.getStatus().getNumber(), response.getErrorMessage());
+                        listener.onRecordingTokenError(response.getStatus().getNumber(), response.getMessage());
                     }
                 }
             } else if ("EMAILVIEWTOKEN".equals(tag)) {
@@ -5115,7 +5115,7 @@ public class BinderCache extends BinderSession {
                         listener.onEmailViewed();
                 } else {
                     if (listener != null) {
-                        listener.onEmailTokenError(response.getStatus().getNumber(), response.getErrorMessage());
+                        listener.onEmailTokenError(response.getStatus().getNumber(), response.getMessage());
                     }
                 }
             } else if ("INVITATIONTOKEN".equals(tag)) {
@@ -5123,7 +5123,7 @@ public class BinderCache extends BinderSession {
                     this.handleInvitationToken(response);
                 } else {
                     if (listener != null) {
-                        listener.onInvitationTokenError(response.getStatus().getNumber(), response.getErrorMessage());
+                        listener.onInvitationTokenError(response.getStatus().getNumber(), response.getMessage());
                     }
                 }
             } else if ("UPLOADACCESSTOKEN".equals(tag)) {
@@ -5131,7 +5131,7 @@ public class BinderCache extends BinderSession {
                     this.handleUploadToken(response);
                 } else {
                     if (listener != null) {
-                        listener.onUploadTokenError(response.getStatus().getNumber(), response.getErrorMessage());
+                        listener.onUploadTokenError(response.getStatus().getNumber(), response.getMessage());
                     }
                 }
             } else if ("DOWNLOADURL".equals(tag)) {
@@ -5139,7 +5139,7 @@ public class BinderCache extends BinderSession {
                     this.handleDownloadToken(response);
                 } else {
                     if (listener != null) {
-                        listener.onDownloadTokenError(response.getStatus().getNumber(), response.getErrorMessage());
+                        listener.onDownloadTokenError(response.getStatus().getNumber(), response.getMessage());
                     }
                 }
             } else if ("SEARCH".equals(tag)) {
@@ -5163,7 +5163,7 @@ public class BinderCache extends BinderSession {
                     collectBoardPages(response, searchText);
                 } else {
                     if (listener != null) {
-                        listener.onSearchError(response.getStatus().getNumber(), response.getErrorMessage(), getBoardState(), searchText);
+                        listener.onSearchError(response.getStatus().getNumber(), response.getMessage(), getBoardState(), searchText);
                     }
                 }
             } else if ("COPYRESOURCE".equals(tag)) {
@@ -5172,7 +5172,7 @@ public class BinderCache extends BinderSession {
                         listener.onResourceCopied();
                 } else {
                     if (listener != null) {
-                        listener.onResourceCopyError(response.getStatus().getNumber(), response.getErrorMessage());
+                        listener.onResourceCopyError(response.getStatus().getNumber(), response.getMessage());
                     }
                 }
             } else if ("SET_ISCONVERSATION".equals(tag)) {
@@ -5183,7 +5183,7 @@ public class BinderCache extends BinderSession {
 
                 } else {
                     if (listener != null) {
-                        listener.onBoardError(response.getStatus().getNumber(), response.getErrorMessage());
+                        listener.onBoardError(response.getStatus().getNumber(), response.getMessage());
                     }
                 }
             } else if ("CREATEBOARDTODO".equals(tag)) {
@@ -5194,7 +5194,7 @@ public class BinderCache extends BinderSession {
 
                 } else {
                     if (listener != null) {
-                        listener.onTodoCreateError(response.getStatus().getNumber(), response.getErrorMessage());
+                        listener.onTodoCreateError(response.getStatus().getNumber(), response.getMessage());
                     }
                 }
             } else if ("CREATEFOLDER".equals(tag)) {
@@ -5215,7 +5215,7 @@ public class BinderCache extends BinderSession {
 
                 } else {
                     if (listener != null) {
-                        listener.onFolderCreateError(response.getStatus().getNumber(), response.getErrorMessage());
+                        listener.onFolderCreateError(response.getStatus().getNumber(), response.getMessage());
                     }
                 }
             } else if ("DELETEFILE".equals(tag)) {
@@ -5224,7 +5224,7 @@ public class BinderCache extends BinderSession {
                         listener.onFileDeleted();
                 } else {
                     if (listener != null) {
-                        listener.onFileDeleteError(response.getStatus().getNumber(), response.getErrorMessage());
+                        listener.onFileDeleteError(response.getStatus().getNumber(), response.getMessage());
                     }
                 }
             } else if ("CREATEFILEFOLDERVIEWTOKEN".equals(tag)) {
@@ -5232,7 +5232,7 @@ public class BinderCache extends BinderSession {
                     this.handleViewToken(response);
                 } else {
                     if (listener != null) {
-                        listener.onFileViewTokenError(response.getStatus().getNumber(), response.getErrorMessage());
+                        listener.onFileViewTokenError(response.getStatus().getNumber(), response.getMessage());
                     }
                 }
             } else if ("COPYFILE".equals(tag)) {
@@ -5241,7 +5241,7 @@ public class BinderCache extends BinderSession {
                         listener.onFileCopied();
                 } else {
                     if (listener != null) {
-                        listener.onFileCopyError(response.getStatus().getNumber(), response.getErrorMessage());
+                        listener.onFileCopyError(response.getStatus().getNumber(), response.getMessage());
                     }
                 }
             } else if ("MOVEFILE".equals(tag)) {
@@ -5260,8 +5260,8 @@ public class BinderCache extends BinderSession {
                         listener.onFileMoved(boardState);
                 } else {
                     if (listener != null) {
-                        String msg = response.getErrorMessage();
-                        listener.onFileMoveError(boardState, response.getErrorMessage(), response.getStatus().getNumber());
+                        String msg = response.getMessage();
+                        listener.onFileMoveError(boardState, response.getMessage(), response.getStatus().getNumber());
                     }
                 }
             }
@@ -5269,13 +5269,13 @@ public class BinderCache extends BinderSession {
             if (response.getStatus() == ResponseCode.RESPONSE_SUCCESS) {
                 handlePageLink(response, (CommentResource) tag);
             } else {
-                notifyItemFailed(response.getStatus().getNumber(), response.getErrorMessage(), (CommentResource) tag);
+                notifyItemFailed(response.getStatus().getNumber(), response.getMessage(), (CommentResource) tag);
             }
         } else if (tag instanceof FeedItem) {
             if (response.getStatus() == ResponseCode.RESPONSE_SUCCESS) {
                 handleRotationLink(response, (FeedItem) tag);
             } else {
-                notifyItemError(response.getStatus().getNumber(), response.getErrorMessage(), (FeedItem) tag);
+                notifyItemError(response.getStatus().getNumber(), response.getMessage(), (FeedItem) tag);
             }
         } else if (tag instanceof java.util.Map) {
             Map map = (Map) tag;
@@ -5289,7 +5289,7 @@ public class BinderCache extends BinderSession {
                     if (response.getStatus() == ResponseCode.RESPONSE_SUCCESS) {
                         handleViewLink(response, (FeedItem) tag);
                     } else {
-                        notifyError(response.getStatus().getNumber(), response.getErrorMessage(), (FeedItem) tag);
+                        notifyError(response.getStatus().getNumber(), response.getMessage(), (FeedItem) tag);
                     }
                 }
             } else if (type.equals("Note")) {
@@ -5299,7 +5299,7 @@ public class BinderCache extends BinderSession {
                         handlePageViewLink(response, (PageItem) tag);
                     } else {
                         if (listener != null) {
-                            listener.onNoteError(response.getStatus().getNumber(), response.getErrorMessage(), (PageItem) tag);
+                            listener.onNoteError(response.getStatus().getNumber(), response.getMessage(), (PageItem) tag);
                         }
                     }
                 }
@@ -5310,7 +5310,7 @@ public class BinderCache extends BinderSession {
                         handleUploadLink(response, (com.belrazo.binder.board.BoardPage) tag2);
                     } else {
                         if (listener != null) {
-                            listener.onBoardResourceError(response.getStatus().getNumber(), response.getErrorMessage(), (com.belrazo.binder.board.BoardPage) tag2);
+                            listener.onBoardResourceError(response.getStatus().getNumber(), response.getMessage(), (com.belrazo.binder.board.BoardPage) tag2);
                         }
                     }
                 }
@@ -5324,7 +5324,7 @@ public class BinderCache extends BinderSession {
                             listener.onFolderUpdated(folder);
                     } else {
                         if (listener != null) {
-                            listener.onFolderUpdateError(folder, response.getStatus().getNumber(), response.getErrorMessage());
+                            listener.onFolderUpdateError(folder, response.getStatus().getNumber(), response.getMessage());
                         }
                     }
                 }
@@ -5338,7 +5338,7 @@ public class BinderCache extends BinderSession {
                             listener.onFolderDeleted(folder);
                     } else {
                         if (listener != null) {
-                            listener.onFolderDeleteError(folder, response.getErrorMessage(), response.getStatus().getNumber());
+                            listener.onFolderDeleteError(folder, response.getMessage(), response.getStatus().getNumber());
                         }
                     }
                 }
@@ -5354,7 +5354,7 @@ public class BinderCache extends BinderSession {
                         listener.onFileUpdated(file);
                 } else {
                     if (listener != null) {
-                        listener.onFileUpdateError(file, response.getErrorMessage(), response.getStatus().getNumber());
+                        listener.onFileUpdateError(file, response.getMessage(), response.getStatus().getNumber());
                     }
                 }
             } else if (type.equals("COPYFILES")) {
@@ -5398,7 +5398,7 @@ public class BinderCache extends BinderSession {
                     }
                 } else {
                     if (listener != null) {
-                        listener.onFileCopyError(response.getStatus().getNumber(), response.getErrorMessage());
+                        listener.onFileCopyError(response.getStatus().getNumber(), response.getMessage());
                     }
                 }
             } else if (type.equals("COPYTHENDELETE")) {
@@ -5418,7 +5418,7 @@ public class BinderCache extends BinderSession {
                         listener.onFileMoved(boardState);
                 } else {
                     if (listener != null) {
-                        listener.onFileMoveError(boardState, response.getErrorMessage(), response.getStatus().getNumber());
+                        listener.onFileMoveError(boardState, response.getMessage(), response.getStatus().getNumber());
                     }
                 }
             } else if (type.equals("MOVEPAGE")) {
@@ -5431,7 +5431,7 @@ public class BinderCache extends BinderSession {
                     deletePages(request, response, dstBoard, srcFile);
                 } else {
                     if (listener != null) {
-                        listener.onPageMoveError(response.getStatus().getNumber(), response.getErrorMessage());
+                        listener.onPageMoveError(response.getStatus().getNumber(), response.getMessage());
                     }
                 }
             } else if ("DELETEPAGEAGERMOVE".equals(type)) {
@@ -5454,7 +5454,7 @@ public class BinderCache extends BinderSession {
                     }
                 } else {
                     if (listener != null) {
-                        listener.onPageMoveError(response.getStatus().getNumber(), response.getErrorMessage());
+                        listener.onPageMoveError(response.getStatus().getNumber(), response.getMessage());
                     }
                 }
 
@@ -5480,7 +5480,7 @@ public class BinderCache extends BinderSession {
                         listener.onFileMoved(boardState);
                 } else {
                     if (listener != null) {
-                        listener.onFileMoveError(boardState, response.getErrorMessage(), response.getStatus().getNumber());
+                        listener.onFileMoveError(boardState, response.getMessage(), response.getStatus().getNumber());
                     }
                 }
             } else if (type.equals("SYNCFILEBEFOREUPDATE")) {
@@ -5506,7 +5506,7 @@ public class BinderCache extends BinderSession {
                     // This path reads the first old file with no size check, so a failing request
                     // needs at least one entry in old_files.
                     if (listener != null) {
-                        listener.onFileUpdateError(oldFiles.get(0), response.getErrorMessage(), response.getStatus().getNumber());
+                        listener.onFileUpdateError(oldFiles.get(0), response.getMessage(), response.getStatus().getNumber());
                     }
                 }
             }
