@@ -675,7 +675,7 @@ public class BinderCache extends BinderSession {
         this.loadTodoItems();
         // pages
         if (this.board.getBoard().getPagesCount() != 0) {
-            for (BoardPage page : this.board.getBoard().getPages()) {
+            for (BoardPage page : this.board.getBoard().getPagesList()) {
                 if (page.getIsDeleted()) {
                     continue;
                 }
@@ -717,7 +717,7 @@ public class BinderCache extends BinderSession {
         }
 
         if (this.board.getBoard().getTodosCount() > 0) {
-            for (BoardTodo todo : this.board.getBoard().getTodos()) {
+            for (BoardTodo todo : this.board.getBoard().getTodosList()) {
                 if (todo.getIsDeleted()) {
                     continue;
                 }
@@ -790,7 +790,7 @@ public class BinderCache extends BinderSession {
         }
         // members
         if (this.board.getBoard().getMembersCount() != 0) {
-            for (BoardMember bm : this.board.getBoard().getMembers()) {
+            for (BoardMember bm : this.board.getBoard().getMembersList()) {
                 if (bm.getIsDeleted()) {
                     continue;
                 }
@@ -809,7 +809,7 @@ public class BinderCache extends BinderSession {
         }
         // comment resource
         if (this.board.getBoard().getFilesCount() != 0) {
-            for (Comment bf : this.board.getBoard().getFiles()) {
+            for (Comment bf : this.board.getBoard().getFilesList()) {
                 if (bf.getDeleted()) {
                     continue;
                 }
@@ -828,7 +828,7 @@ public class BinderCache extends BinderSession {
         // load the feeds.
         if (append) {
             if (this.board.getBoard().getFeedsCount() != 0) {
-                for (ObjectFeed fib : this.board.getBoard().getFeeds()) {
+                for (ObjectFeed fib : this.board.getBoard().getFeedsList()) {
                     if (isFilteredFeed(fib, false)) {
                         continue;
                     }
@@ -958,7 +958,7 @@ public class BinderCache extends BinderSession {
 
     private void loadTodoItems() {
         if (this.board.getBoard().getPageGroupsCount() != 0) {
-            for (BoardPageGroup item : this.board.getBoard().getPageGroups()) {
+            for (BoardPageGroup item : this.board.getBoard().getPageGroupsList()) {
                 if (item.getDeleted()) {
                     continue;
                 }
@@ -973,7 +973,7 @@ public class BinderCache extends BinderSession {
         }
 
         if (this.board.getBoard().getFoldersCount() != 0) {
-            for (BoardPageGroup bpg : this.board.getBoard().getFolders()) {
+            for (BoardPageGroup bpg : this.board.getBoard().getFoldersList()) {
                 if (bpg.getDeleted()) {
                     continue;
                 }
@@ -1330,7 +1330,7 @@ public class BinderCache extends BinderSession {
                                                     if (isBoardSitePending) {
                                                         attachment = null;
                                                         if (this.board.getBoard().getAttachmentCount() > 0) {
-                                                            attachment = this.findAttachmentByName(this.board.getBoard().getAttachments(), uid);
+                                                            attachment = this.findAttachmentByName(this.board.getBoard().getAttachmentsList(), uid);
                                                         }
 
                                                         visibleOrNot = attachment != null ? attachment.isVisible() : true;
@@ -1349,7 +1349,7 @@ public class BinderCache extends BinderSession {
                                                     if (isBoardSitePending) {
                                                         attachment = null;
                                                         if (this.board.getBoard().getAttachmentCount() > 0) {
-                                                            attachment = this.findAttachmentById(this.board.getBoard().getAttachments(), commentId);
+                                                            attachment = this.findAttachmentById(this.board.getBoard().getAttachmentsList(), commentId);
                                                         }
 
                                                         visibleOrNot = attachment != null ? attachment.isVisible() : true;
@@ -1419,14 +1419,14 @@ public class BinderCache extends BinderSession {
                                     if (commentId == 0L) {
                                         if (isBoardSitePending) {
                                             if (this.board.getBoard().getCommentCount() > 0) {
-                                                item2 = this.findByName(this.board.getBoard().getComments(), commentKey);
+                                                item2 = this.findByName(this.board.getBoard().getCommentsList(), commentKey);
                                             }
 
                                             visible = item2 != null ? item2.isVisible() : true;
                                         }
                                     } else {
                                         if (this.board.getBoard().getCommentCount() > 0) {
-                                            item2 = this.findById(this.board.getBoard().getComments(), commentId);
+                                            item2 = this.findById(this.board.getBoard().getCommentsList(), commentId);
                                         }
 
                                         if (item2 != null) {
@@ -1632,7 +1632,7 @@ public class BinderCache extends BinderSession {
                 // after all groups are processed.
                 HashSet<PageNode> changedFolders = new HashSet<>();
 
-                for (BoardPageGroup group : boardInfo.getPageGroups()) {
+                for (BoardPageGroup group : boardInfo.getPageGroupsList()) {
                     String groupUuid = group.getUuid();
                     if (!StringUtils.isEmpty(groupUuid)) {
                         PageNode node = (PageNode) this.foldersById.get(groupUuid);
@@ -1644,7 +1644,7 @@ public class BinderCache extends BinderSession {
                             if (this.listener != null) {
                                 this.listener.onNodeAdded(node);
                             }
-                        } else if (group.isDeleted()) {
+                        } else if (group.getDeleted()) {
                             node.setPageData(group);
                             this.foldersById.remove(groupUuid);
                             if (this.listener != null) {
@@ -1654,7 +1654,7 @@ public class BinderCache extends BinderSession {
                             // Prefers the cached board's page group with the same sequence number.
                             // When none matches, the incoming group serves as both the node data
                             // and the source of the old children passed to syncFolderTree.
-                            BoardPageGroup oldGroup = OfflineMerger.findBySequence(this.board.getBoard().getPageGroups(), group.getPageGroupSequence());
+                            BoardPageGroup oldGroup = OfflineMerger.findBySequence(this.board.getBoard().getPageGroupsList(), group.getPageGroupSequence());
                             if (oldGroup != null) {
                                 node.setPageData(oldGroup);
                             } else {
@@ -1704,7 +1704,7 @@ public class BinderCache extends BinderSession {
                                 }
                             }
 
-                            this.syncFolderTree(node, group, changedFolders, oldGroup.getChildren());
+                            this.syncFolderTree(node, group, changedFolders, oldGroup.getChildrenList());
                             if (this.listener != null) {
                                 this.listener.onNodeUpdated(node);
                             }
@@ -1723,7 +1723,7 @@ public class BinderCache extends BinderSession {
             }
 
             if (boardInfo.getPageCount() != 0) {
-                Iterator<BoardPage> pageIter = boardInfo.getPages().iterator();
+                Iterator<BoardPage> pageIter = boardInfo.getPagesList().iterator();
 
                 while (pageIter.hasNext()) {
                     BoardPage item = pageIter.next();
@@ -1733,13 +1733,13 @@ public class BinderCache extends BinderSession {
                         // Page state is taken from the cached board's page with this client uuid,
                         // not from the message item. The message item is still passed to
                         // removePageState and updatePage.
-                        oldItem = findAttachmentByName(this.board.getBoard().getPages(), uuid);
+                        oldItem = findAttachmentByName(this.board.getBoard().getPagesList(), uuid);
                     }
 
                     // A non-deleted page missing from the cached board is logged and skipped. A
                     // deleted one falls back to the message item, so it can still be torn down.
                     if (oldItem == null) {
-                        if (!item.isDeleted()) {
+                        if (!item.getIsDeleted()) {
                             LOG.error("page clientuuid=" + uuid + " not found");
                             continue;
                         }
@@ -1753,7 +1753,7 @@ public class BinderCache extends BinderSession {
                     }
 
                     if (page == null) {
-                        if (!oldItem.isDeleted()) {
+                        if (!oldItem.getIsDeleted()) {
                             page = new PageItem(this.client);
                             page.setLoader(this);
                             page.setPage(oldItem, this.boardId);
@@ -1816,7 +1816,7 @@ public class BinderCache extends BinderSession {
 
                     // The group lookup runs before setPage so that it reflects the page's
                     // membership before the delete is applied.
-                    if (oldItem.isDeleted()) {
+                    if (oldItem.getIsDeleted()) {
                         PageGroupItem group = this.findRecordByHandle(page);
                         page.setPage(oldItem, this.boardId);
                         if (group != null) {
@@ -2028,7 +2028,7 @@ public class BinderCache extends BinderSession {
             }
 
             if (boardInfo.getMemberCount() != 0) {
-                Iterator<MemberInfo> memberInfoIter = boardInfo.getMembers().iterator();
+                Iterator<MemberInfo> memberInfoIter = boardInfo.getMembersList().iterator();
 
                 while (memberInfoIter.hasNext()) {
                     MemberInfo memberInfo = memberInfoIter.next();
@@ -2086,7 +2086,7 @@ public class BinderCache extends BinderSession {
             }
 
             if (boardInfo.getFolderCount() > 0) {
-                Iterator<FolderInfo> folderInfoIter = boardInfo.getFolders().iterator();
+                Iterator<FolderInfo> folderInfoIter = boardInfo.getFoldersList().iterator();
 
                 while (folderInfoIter.hasNext()) {
                     FolderInfo folderInfo = folderInfoIter.next();
@@ -2127,14 +2127,14 @@ public class BinderCache extends BinderSession {
             }
 
             if (boardInfo.getTodoCount() > 0) {
-                Iterator<BoardTodo> todoIter = boardInfo.getTodos().iterator();
+                Iterator<BoardTodo> todoIter = boardInfo.getTodosList().iterator();
 
                 while (todoIter.hasNext()) {
                     BoardTodo todo = todoIter.next();
                     String todoUuid = todo.getUuid();
                     BoardItem boardItem = this.attachmentsByKey.get(todoUuid);
                     if (boardItem == null) {
-                        if (!todo.isDeleted()) {
+                        if (!todo.getIsDeleted()) {
                             boardItem = new BoardItem(this.client);
                             boardItem.setSources(this, this, this.boardId);
                             boardItem.setItem(todo);
@@ -2145,7 +2145,7 @@ public class BinderCache extends BinderSession {
                         }
                     } else {
                         boardItem.updateItem(todo);
-                        if (todo.isDeleted()) {
+                        if (todo.getIsDeleted()) {
                             List<FeedItem> feeds = this.annotationListsByUuid.get(todo.getUuid());
                             if (feeds != null && feeds.size() > 0) {
                                 Iterator<FeedItem> feedIter = feeds.iterator();
@@ -2208,7 +2208,7 @@ public class BinderCache extends BinderSession {
             if (boardInfo.getConversionStatusCount() > 0) {
                 this.notifyElementStates();
                 this.dispatchConversionStatus();
-                this.updateConversionStatus(boardInfo.getConversionStatuses(), boardInfo.getPages());
+                this.updateConversionStatus(boardInfo.getConversionStatuses(), boardInfo.getPagesList());
             }
 
             // Counts taken before the update, so any page or member added or removed reports a
@@ -2382,7 +2382,7 @@ public class BinderCache extends BinderSession {
                 PageNode existed = foldersById.get(childName);
                 if(existed == null)
                 {
-                    if(child.isDeleted()) continue;
+                    if(child.getDeleted()) continue;
 
                     // add it
                     PageNode subFolder = new PageNode(client);
@@ -2394,7 +2394,7 @@ public class BinderCache extends BinderSession {
                 }
                 else
                 {
-                    if(child.isDeleted())
+                    if(child.getDeleted())
                     {
                         // The deleted data is set before removal so the listener's onFolderRemoved
                         // sees the folder in its deleted state.
@@ -2513,7 +2513,7 @@ public class BinderCache extends BinderSession {
     {
         if(boardInfo.getFeedCount() > 0)
         {
-            for (Message2 feed : boardInfo.getFeeds())
+            for (Message2 feed : boardInfo.getFeedsList())
             {
                 long sequence = feed.getSequence();
                 String key = getItemTitle(feed);
@@ -2768,9 +2768,9 @@ public class BinderCache extends BinderSession {
         {
             folders = new ArrayList<PageNode>();
             BoardInfo data	= this.board.getBoard();
-            for(BoardPageGroup folder : data.getFolders())
+            for(BoardPageGroup folder : data.getFoldersList())
             {
-                if(folder.isDeleted()) continue;
+                if(folder.getDeleted()) continue;
 
                 String key = folder.getName();
                 PageNode node = foldersById.get(key);
@@ -2849,7 +2849,7 @@ public class BinderCache extends BinderSession {
 
                 BoardPageGroup.Builder delta = BoardPageGroup.newBuilder();
                 delta.setSequence(sn);
-                delta.addChild(group.build());
+                delta.addChildren(group.build());
                 // The request must name every ancestor. For a new folder under C in B in A, the
                 // result is A containing B containing C containing the new folder.
                 delta = buildParentChain(parent, delta);
@@ -2881,7 +2881,7 @@ public class BinderCache extends BinderSession {
                 child	= BoardPageGroup.newBuilder();
                 child.setSequence(current.getPageId());
                 child.setUuid(current.getTitle());
-                child.addChild(delta.build());
+                child.addChildren(delta.build());
                 current = current.getParent();
                 delta	= child;
             }
@@ -3073,7 +3073,7 @@ public class BinderCache extends BinderSession {
                     if(uid > 0)
                         child.setSequence(uid);
                     child.setUuid(node.getTitle());
-                    delta.addChild(child.build());
+                    delta.addChildren(child.build());
                 }
             }
             delta = buildParentChain(parent, delta);
@@ -3134,7 +3134,7 @@ public class BinderCache extends BinderSession {
             if(item.getPageNumber() > 0)
                 page.setPageNumber(item.getPageNumber());
             page.setPageUid(item.getPageUid());
-            build.addPage(page.build());
+            build.addPages(page.build());
         }
 
         rc = client.getRequests().submitTagged(build.build(), this, "CREATEFILEFOLDERVIEWTOKEN");
@@ -3200,11 +3200,11 @@ public class BinderCache extends BinderSession {
                         pg2Builder.setSequence(folder2.getSequence());
                     }
                     pg2Builder.setClientUuid(folder2.getClientUuid());
-                    topPgBuilder.addPageGroup(pg2Builder.build());
+                    topPgBuilder.addPageGroups(pg2Builder.build());
                 }
             }
 
-            biBuilder.addPageGroup(buildParentChain(folder, topPgBuilder).build());
+            biBuilder.addPageGroups(buildParentChain(folder, topPgBuilder).build());
         } else if (items != null && !items.isEmpty()) {
             for (Object pn : items) {
                 if (pn instanceof PageGroupItem) {
@@ -3231,7 +3231,7 @@ public class BinderCache extends BinderSession {
                         pgBuilder.setSequence(folder2.getSequence());
                     }
                     pgBuilder.setClientUuid(folder2.getClientUuid());
-                    biBuilder.addPageGroup(pgBuilder.build());
+                    biBuilder.addPageGroups(pgBuilder.build());
                 }
             }
         }
@@ -3255,7 +3255,7 @@ public class BinderCache extends BinderSession {
 
             pageBuilder.setClientUuid(pageItem.getPageUuid());
 
-            biBuilder.addPage(pageBuilder.build());
+            biBuilder.addPages(pageBuilder.build());
         }
 
         int result = client.getRequestManager().emailViewToken(biBuilder.build(), emailList, sendData, this, "EMAILVIEWTOKEN");
@@ -3289,7 +3289,7 @@ public class BinderCache extends BinderSession {
 
             topPgBuilder.addHandle(handleBuilder.build());
 
-            biBuilder.addPageGroup(buildParentChain(folder, topPgBuilder).build());
+            biBuilder.addPageGroups(buildParentChain(folder, topPgBuilder).build());
         } else {
             biBuilder.addHandle(handleBuilder.build());
         }
@@ -3330,7 +3330,7 @@ public class BinderCache extends BinderSession {
                 
                 // Links the page to its file through the file's client uuid.
                 pageBuilder.setPageGroupUuid(fileItem.getClientUuid());
-                biBuilder.addPage(pageBuilder.build());
+                biBuilder.addPages(pageBuilder.build());
             }
         }
         int result = client.getRequestManager().syncFiles(biBuilder.build(), this, userData);
@@ -3439,7 +3439,7 @@ public class BinderCache extends BinderSession {
                 topPgBuilder.addHandle(handleBuilder.build());
             }
 
-            biBuilder.addPageGroup(buildParentChain(folder2, topPgBuilder).build());
+            biBuilder.addPageGroups(buildParentChain(folder2, topPgBuilder).build());
         } else {
             for (PageGroupItem fc : fileItems2) {
                 HandleRef.Builder handleBuilder = HandleRef.newBuilder();
@@ -3472,14 +3472,14 @@ public class BinderCache extends BinderSession {
                             pageBuilder.setSequence(pageId);
                         }
 
-                        biBuilder.addPage(pageBuilder.build());
+                        biBuilder.addPages(pageBuilder.build());
                     }
                 }
             }
         }
 
         ubBuilder.setBoard(biBuilder.build());
-        uiBuilder.addBoard(ubBuilder.build());
+        uiBuilder.addBoards(ubBuilder.build());
 
         BoardInfo.Builder biBuilder2 = BoardInfo.newBuilder();
         
@@ -3502,7 +3502,7 @@ public class BinderCache extends BinderSession {
         if (folder != null) {
             BoardPageGroup.Builder topPgBuilder = BoardPageGroup.newBuilder();
             topPgBuilder.setSequence(folder.getSequence());
-            biBuilder2.addPageGroup(buildParentChain(folder, topPgBuilder).build());
+            biBuilder2.addPageGroups(buildParentChain(folder, topPgBuilder).build());
         }
 
         // With needDelete, the copied files go into the user data so the deletion that follows has
@@ -3564,7 +3564,7 @@ public class BinderCache extends BinderSession {
             BoardPageGroup.Builder pgBuilder = BoardPageGroup.newBuilder();
             pgBuilder.setSequence(folder.getSequence());
             pgBuilder.addHandle(handleBuilder.build());
-            biBuilder.addPageGroup(buildParentChain(folder, pgBuilder).build());
+            biBuilder.addPageGroups(buildParentChain(folder, pgBuilder).build());
         } else {
             biBuilder.addHandle(handleBuilder.build());
         }
@@ -3622,7 +3622,7 @@ public class BinderCache extends BinderSession {
             BoardPageGroup.Builder pgBuilder = BoardPageGroup.newBuilder();
             pgBuilder.setSequence(folder.getSequence());
             pgBuilder.addHandle(handleBuilder.build());
-            biBuilder.addPageGroup(buildParentChain(folder, pgBuilder).build());
+            biBuilder.addPageGroups(buildParentChain(folder, pgBuilder).build());
         } else {
             biBuilder.addHandle(handleBuilder.build());
         }
@@ -3697,7 +3697,7 @@ public class BinderCache extends BinderSession {
                 topPgBuilder.addHandle(handleBuilder.build());
             }
 
-            biBuilder.addPageGroup(buildParentChain(folder2, topPgBuilder).build());
+            biBuilder.addPageGroups(buildParentChain(folder2, topPgBuilder).build());
         } else {
             for (PageGroupItem fc : fileItems2) {
                 HandleRef.Builder handleBuilder = HandleRef.newBuilder();
@@ -3812,7 +3812,7 @@ public class BinderCache extends BinderSession {
                 topPgBuilder.addHandle(handleBuilder.build());
             }
 
-            biBuilder.addPageGroup(buildParentChain(folder2, topPgBuilder).build());
+            biBuilder.addPageGroups(buildParentChain(folder2, topPgBuilder).build());
         } else {
             for (PageGroupItem fc : fileItems2) {
                 HandleRef.Builder handleBuilder = HandleRef.newBuilder();
@@ -3826,7 +3826,7 @@ public class BinderCache extends BinderSession {
         }
 
         ubBuilder.setBoard(biBuilder.build());
-        uiBuilder.addBoard(ubBuilder.build());
+        uiBuilder.addBoards(ubBuilder.build());
 
         BoardInfo.Builder biBuilder2 = BoardInfo.newBuilder();
 
@@ -3835,7 +3835,7 @@ public class BinderCache extends BinderSession {
         if (folder != null) {
             BoardPageGroup.Builder topPgBuilder = BoardPageGroup.newBuilder();
             topPgBuilder.setSequence(folder.getSequence());
-            biBuilder2.addPageGroup(buildParentChain(folder, topPgBuilder).build());
+            biBuilder2.addPageGroups(buildParentChain(folder, topPgBuilder).build());
         }
 
         return client.getRequestManager().moveFiles(biBuilder2.build(), uiBuilder.build(), this, "MOVEFILE");
@@ -3947,7 +3947,7 @@ public class BinderCache extends BinderSession {
         }
         BoardPage page = pageBuilder.build();
 
-        biBuilder.addPage(page);
+        biBuilder.addPages(page);
 
         int r = client.getRequestManager().createFile(biBuilder.build());
         // 10000 is the success code
@@ -4007,7 +4007,7 @@ public class BinderCache extends BinderSession {
         
         BoardPage page = pageBuilder.build();
 
-        biBuilder.addPage(page);
+        biBuilder.addPages(page);
 
         int r = client.getRequestManager().createFile(biBuilder.build());
         if (r == 10000) {
@@ -4045,7 +4045,7 @@ public class BinderCache extends BinderSession {
         String fileUuid = addPageGroupRequest(infoBuilder, title, fileName, parent);
 
         BoardPage.Builder pageBuilder = BoardPage.newBuilder();
-        pageBuilder.setUid(pageUuid);
+        pageBuilder.setPageUid(pageUuid);
         pageBuilder.setFileId(fileUuid);
         // An empty or null title falls back to the file name, both here and for the group name.
         if (StringUtils.isNotEmpty(title))
@@ -4064,7 +4064,7 @@ public class BinderCache extends BinderSession {
         pageBuilder.setUpdatedTime(timestamp);
 
         BoardPage pageModel = pageBuilder.build();
-        infoBuilder.addPage(pageModel);
+        infoBuilder.addPages(pageModel);
 
         BoardInfo boardInfo = infoBuilder.build();
         int result = client.getBoardRequests().createFile(boardInfo, fileUuid, isLocalOnly());
@@ -4116,7 +4116,7 @@ public class BinderCache extends BinderSession {
         String fileUuid = addPageGroupRequest(infoBuilder, title, fileName, parent);
 
         BoardPage.Builder pageBuilder = BoardPage.newBuilder();
-        pageBuilder.setUid(pageUuid);
+        pageBuilder.setPageUid(pageUuid);
         pageBuilder.setFileId(fileUuid);
         if (StringUtils.isNotEmpty(title))
             pageBuilder.setTitle(title);
@@ -4138,7 +4138,7 @@ public class BinderCache extends BinderSession {
         pageBuilder.setUpdatedTime(timestamp);
 
         BoardPage pageModel = pageBuilder.build();
-        infoBuilder.addPage(pageModel);
+        infoBuilder.addPages(pageModel);
 
         BoardInfo boardInfo = infoBuilder.build();
         int result = client.getBoardRequests().createFile(boardInfo, fileUuid, isLocalOnly());
@@ -4177,7 +4177,7 @@ public class BinderCache extends BinderSession {
         String fileUuid = addPageGroupRequest(infoBuilder, title, fileName, parent);
 
         BoardPage.Builder pageBuilder = BoardPage.newBuilder();
-        pageBuilder.setUid(pageUuid);
+        pageBuilder.setPageUid(pageUuid);
         pageBuilder.setType(PageType.PAGE_TYPE_VIDEO);
         pageBuilder.setWidth(width);
         pageBuilder.setHeight(height);
@@ -4201,7 +4201,7 @@ public class BinderCache extends BinderSession {
         pageBuilder.setUpdatedTime(timestamp);
 
         BoardPage pageModel = pageBuilder.build();
-        infoBuilder.addPage(pageModel);
+        infoBuilder.addPages(pageModel);
 
         BoardInfo boardInfo = infoBuilder.build();
         int result = client.getBoardRequests().createFile(boardInfo, fileUuid, isLocalOnly());
@@ -4238,7 +4238,7 @@ public class BinderCache extends BinderSession {
         String fileUuid = addPageGroupRequest(infoBuilder, title, fileName, parent);
 
         BoardPage.Builder pageBuilder = BoardPage.newBuilder();
-        pageBuilder.setUid(pageUuid);
+        pageBuilder.setPageUid(pageUuid);
         // Only a null title falls back to the file name here; an empty title is kept, while the
         // group name in addPageGroupRequest still falls back on empty.
         if (title != null)
@@ -4263,7 +4263,7 @@ public class BinderCache extends BinderSession {
         pageBuilder.setFileId(fileUuid);
 
         BoardPage pageModel = pageBuilder.build();
-        infoBuilder.addPage(pageModel);
+        infoBuilder.addPages(pageModel);
 
         BoardInfo boardInfo = infoBuilder.build();
         int result = client.getBoardRequests().createFile(boardInfo, fileUuid, isLocalOnly());
@@ -4643,7 +4643,7 @@ public class BinderCache extends BinderSession {
                 BoardPage entry = OfflineMerger.findBySequenceOrScan(
                         this.board.getBoard().getPageList(), pageId);
                 if (entry != null && entry.hasUid()) {
-                    page = pagesByUuid.get(entry.getUid());
+                    page = pagesByUuid.get(entry.getPageUid());
                 }
             }
         }
@@ -4713,7 +4713,7 @@ public class BinderCache extends BinderSession {
                 for (BoardPage page : pages) {
                     if (page.getType() == PageType.PAGE_TYPE_IMAGE
                             && page.getSourceId() == resource.getSourceId()) {
-                        pageUuid = page.getUid();
+                        pageUuid = page.getPageUid();
                         break;
                     }
                 }
@@ -4768,7 +4768,7 @@ public class BinderCache extends BinderSession {
         BoardInfo board = this.board.getBoard();
         if (board.getResourceCount() <= 0)
             return;
-        List<FileInfo> resources = board.getResources();
+        List<FileInfo> resources = board.getResourcesList();
         for (FileInfo entry : resources) {
             String uuid = entry.getUid();
             if (uuid == null || entry.equals(""))
@@ -4841,8 +4841,8 @@ public class BinderCache extends BinderSession {
         }
         // This runs only when no cached member matched. It builds a new Member on each call from
         // the offline board and does not add it to boardsById.
-        if (this.board != null && this.board.getBoard() != null && this.board.getBoard().countMembers() > 0) {
-            java.util.List<BoardMember> merged = this.board.getBoard().getMembers();
+        if (this.board != null && this.board.getBoard() != null && this.board.getBoard().getMembersCount() > 0) {
+            java.util.List<BoardMember> merged = this.board.getBoard().getMembersList();
             for (BoardMember m : merged) {
                 if (m.getType() != BoardMemberType.BOARD_MEMBER) {
                     continue;
@@ -4915,8 +4915,8 @@ public class BinderCache extends BinderSession {
         }
         // The offline board is consulted only on a cache miss, and the Member built from it is not
         // cached.
-        if (mo == null && this.board != null && this.board.getBoard() != null && this.board.getBoard().countMembers() > 0) {
-            java.util.List<BoardMember> merged = this.board.getBoard().getMembers();
+        if (mo == null && this.board != null && this.board.getBoard() != null && this.board.getBoard().getMembersCount() > 0) {
+            java.util.List<BoardMember> merged = this.board.getBoard().getMembersList();
             BoardMember m = OfflineMerger.findMember(merged, userId);
             if (m != null) {
                 mo = new Member(client);
@@ -4935,7 +4935,7 @@ public class BinderCache extends BinderSession {
         boolean queued = false;
         int count = 0;
         if (this.board != null) {
-            count = this.board.countQueuedRequests();
+            count = this.board.queueSize();
             if (count > 0) {
                 queued = true;
                 logger.warn("queued offline request count=" + count);
@@ -5028,10 +5028,10 @@ public class BinderCache extends BinderSession {
         // Returns null when there is no offline board or it has no page groups. Otherwise only the
         // offline board's page groups are searched.
         if (this.board == null || this.board.getBoard() == null ||
-                this.board.getBoard().countPageGroups() == 0)
+                this.board.getBoard().getPageGroupsCount() == 0)
             return null;
 
-        return findFileInfo(this.board.getBoard().getPageGroups(), boardId);
+        return findFileInfo(this.board.getBoard().getPageGroupsList(), boardId);
 
     }
 
@@ -5149,8 +5149,8 @@ public class BinderCache extends BinderSession {
                 // it. It stays null when no such parameter exists. For this tag, request must be
                 // non-null.
                 String searchText = null;
-                if (request.countParams() > 0) {
-                    Iterator<RequestParam> itr = request.getParams().iterator();
+                if (request.getParamsCount() > 0) {
+                    Iterator<RequestParam> itr = request.getParamsList().iterator();
                     while (itr.hasNext()) {
                         RequestParam param = itr.next();
                         if (param.getType() == RequestParamType.BOARD_REQUEST_SEARCH_TEXT) {
@@ -6047,7 +6047,7 @@ public class BinderCache extends BinderSession {
                                 BoardPage.newBuilder();
                         boardPageBuilder.setSequence(page.getSequence());
                         boardPageBuilder.setClientUuid( page.getClientUuid());
-                        boardPageBuilder.setDeleted(true);
+                        boardPageBuilder.setIsDeleted(true);
                         BoardPage boardPage = boardPageBuilder.build();
                         boardInfoBuilder.addPages(boardPage);
                     }
@@ -6112,7 +6112,7 @@ public class BinderCache extends BinderSession {
             BoardPage.Builder pageBuilder = BoardPage.newBuilder();
             pageBuilder.setSequence(p.getSequence());
             pageBuilder.setClientUuid(p.getClientUuid());
-            pageBuilder.setDeleted(true);
+            pageBuilder.setIsDeleted(true);
             BoardPage boardpage = pageBuilder.build();
             boardInfoBuilder.addPages(boardpage);
         }
@@ -7223,7 +7223,7 @@ public class BinderCache extends BinderSession {
                         title = todo.getText();
                     } else {
                         BoardTodo matched = OfflineMerger.findBySequenceOrScan(
-                                this.board.getBoard().getTodos(),
+                                this.board.getBoard().getTodosList(),
                                 todo.getTodoId());
                         title = matched == null ? null : matched.getText();
                     }
@@ -7239,11 +7239,11 @@ public class BinderCache extends BinderSession {
                     // that uuid is present on the board.
                     if (sequence == 0L) {
                         String uuid = comment.getDisplayName();
-                        if (findByName(this.board.getBoard().getComments(), uuid) != null)
+                        if (findByName(this.board.getBoard().getCommentsList(), uuid) != null)
                             title = uuid;
                     } else {
                         PageComment commentInfo = findById(
-                                this.board.getBoard().getComments(), sequence);
+                                this.board.getBoard().getCommentsList(), sequence);
                         if (commentInfo != null)
                             title = commentInfo.getUuid();
                     }
@@ -7262,11 +7262,11 @@ public class BinderCache extends BinderSession {
                         String uuid = pageItem.getPageUid();
                         if (sequence == 0L) {
                             if (findAttachmentByName(this.board.getBoard()
-                                    .getPages(), uuid) != null)
+                                    .getPagesList(), uuid) != null)
                                 title = uuid;
                         } else {
                             BoardPage attachment = findAttachmentById(this.board.getBoard()
-                                    .getPages(), sequence);
+                                    .getPagesList(), sequence);
                             if (attachment != null)
                                 title = attachment.getPageUid();
                         }
@@ -7277,12 +7277,12 @@ public class BinderCache extends BinderSession {
                     // Zero file sequence: look the file up by uuid instead of by sequence.
                     if ((sequence = fileInfo.getSequence()) == 0L) {
                         FileInfo resource = findResourceByName(this.board.getBoard()
-                                .getFiles(), fileInfo.getUuid());
+                                .getFilesList(), fileInfo.getUuid());
                         if (resource != null)
                             title = resource.getUuid();
                     } else {
                         FileInfo resource = findResourceById(this.board.getBoard()
-                                .getFiles(), sequence);
+                                .getFilesList(), sequence);
                         if (resource != null)
                             title = resource.getUuid();
                     }
@@ -7402,12 +7402,12 @@ public class BinderCache extends BinderSession {
                     text = comment.getTempResource();
                 } else {
                     BelrazoMessages.PageComment commentInfo = findByName(this.board.getBoard()
-                            .getComments(), uuid);
+                            .getCommentsList(), uuid);
                     text = commentInfo == null ? null : commentInfo.getText();
 
                 }
             } else {
-                BelrazoMessages.PageComment commentInfo = findById(this.board.getBoard().getComments(),
+                BelrazoMessages.PageComment commentInfo = findById(this.board.getBoard().getCommentsList(),
                         sequence);
                 text = commentInfo == null ? null : commentInfo.getText();
             }
@@ -7525,7 +7525,7 @@ public class BinderCache extends BinderSession {
                         .newBuilder();
                 pageBuilder.setSequence(item.getPageNumber());
                 pageBuilder.setPageUid(item.getPageUid());
-                boardBuilder.addPage(pageBuilder.build());
+                boardBuilder.addPages(pageBuilder.build());
             }
 
             ret = client.getRequestSender().submit(boardBuilder.build(), this, feedItem);
@@ -7600,7 +7600,7 @@ public class BinderCache extends BinderSession {
             boolean isFound = false;
             long sequence = -1;
             if (this.board.getBoard().getMemberCount() > 0) {
-                for (BoardMember member : this.board.getBoard().getMembers()) {
+                for (BoardMember member : this.board.getBoard().getMembersList()) {
                     if (member.isRemoved()) {
                         continue;
                     }
@@ -7655,7 +7655,7 @@ public class BinderCache extends BinderSession {
                 BoardMember.Builder memberBuilder = BoardMember.newBuilder();
                 memberBuilder.setSequence(sequence);
                 memberBuilder.setEnabled(isEnabled);
-                boardBuilder.addMember(memberBuilder.build());
+                boardBuilder.addMembers(memberBuilder.build());
 
                 ret = client.getRequestSender().submitBoardSetting(boardBuilder.build(), this,
                         "BOARD");
@@ -7901,7 +7901,7 @@ public class BinderCache extends BinderSession {
                             .getBoard().getPages(), pageUid);
                     if (attachment != null) {
                         PageComment commentInfo2 = findByName(
-                                attachment.getComments(), commentInfo.getUuid());
+                                attachment.getCommentsList(), commentInfo.getUuid());
                         if (commentInfo2 != null) {
                             parentComment = new CommentResource(client);
                             parentComment.bind(this, this);
@@ -7912,10 +7912,10 @@ public class BinderCache extends BinderSession {
                     }
                 } else {
                     BoardPage attachment = findAttachmentById(this.board.getBoard()
-                            .getPages(), sequence);
+                            .getPagesList(), sequence);
                     if (attachment != null) {
                         PageComment commentInfo2 = findById(
-                                attachment.getComments(),
+                                attachment.getCommentsList(),
                                 commentInfo.getSequence());
                         if (commentInfo2 != null) {
                             parentComment = new CommentResource(client);
@@ -8664,7 +8664,7 @@ public class BinderCache extends BinderSession {
                 BoardPage.Builder pageBuilder = BoardPage.newBuilder();
                 pageBuilder.setSequence(page.getSequence());
                 pageBuilder.setClientUuid(page.getClientUuid());
-                pageBuilder.setDeleted(true);
+                pageBuilder.setIsDeleted(true);
                 boardBuilder.addPages(pageBuilder.build());
             }
             // Push notifications are turned off for requests sent while syncing.
@@ -8771,7 +8771,7 @@ public class BinderCache extends BinderSession {
         UserBoard.Builder ubBuilder = UserBoard.newBuilder();
         ubBuilder.setBoard(biBuilder.build());
 
-        uiBuilder.addBoard(ubBuilder.build());
+        uiBuilder.addBoards(ubBuilder.build());
 
         BoardInfo targetBoardInfo = null;
         BoardInfo.Builder biBuilder2 = BoardInfo.newBuilder();
@@ -8933,7 +8933,7 @@ public class BinderCache extends BinderSession {
                 pageBuilder.setSequence(handle.getPageSequence());
                 pageBuilder.setClientUuid(handle.getPageUuid());
 
-                boardInfoBuilder.addPage(pageBuilder.build());
+                boardInfoBuilder.addPages(pageBuilder.build());
 
                 retVal = client.getRequests().renamePage(boardInfoBuilder.build());
             }
@@ -9034,7 +9034,7 @@ public class BinderCache extends BinderSession {
         BoardInfo.Builder biBuilder = BoardInfo.newBuilder();
         biBuilder.setId(bid);
 
-        biBuilder.addComment(cmntBuilder.build());
+        biBuilder.addComments(cmntBuilder.build());
 
         // The request variant depends on whether a description was set.
         if (!StringUtils.isEmpty(description)) {
@@ -9308,7 +9308,7 @@ public class BinderCache extends BinderSession {
         BoardInfo.Builder biBuilder = BoardInfo.newBuilder();
         biBuilder.setId(boardId);
 
-        biBuilder.addTodo(todoBuilder.build());
+        biBuilder.addTodos(todoBuilder.build());
 
         int result = client.getRequests().createTodoOffline(biBuilder.build());
         // A non-null result relies on the offline request having already put the new item into
@@ -9343,12 +9343,12 @@ public class BinderCache extends BinderSession {
             todoBuilder.setSequence(boardItem.getSequence());
         }
         todoBuilder.setClientUuid(guid);
-        todoBuilder.setDeleted(true);
+        todoBuilder.setIsDeleted(true);
 
         BoardInfo.Builder biBuilder = BoardInfo.newBuilder();
         biBuilder.setId(boardId);
 
-        biBuilder.addTodo(todoBuilder.build());
+        biBuilder.addTodos(todoBuilder.build());
 
         int result = client.getRequests().deleteTodoOffline(biBuilder.build());
         // 10000 is the success code of the offline request. An item still cached under the uuid
@@ -9460,7 +9460,7 @@ public class BinderCache extends BinderSession {
 
         BoardInfo.Builder biBuilder = BoardInfo.newBuilder();
         biBuilder.setId(boardId);
-        biBuilder.addTodo(btBuilder.build());
+        biBuilder.addTodos(btBuilder.build());
 
         int result = client.getRequests().updateTodo(biBuilder.build());
         return result;
@@ -9500,7 +9500,7 @@ public class BinderCache extends BinderSession {
 
         BoardInfo.Builder biBuilder = BoardInfo.newBuilder();
         biBuilder.setId(boardId);
-        biBuilder.addTodo(btBuilder.build());
+        biBuilder.addTodos(btBuilder.build());
 
         BoardInfo bInfo = biBuilder.build();
 
@@ -9564,7 +9564,7 @@ public class BinderCache extends BinderSession {
         BoardInfo.Builder biBuilder = BoardInfo.newBuilder();
         biBuilder.setId(parent.getBoardId());
 
-        biBuilder.addTodo(todoBuilder.build());
+        biBuilder.addTodos(todoBuilder.build());
 
         returnStatus = client.getRequests().createTodo(biBuilder.build(), this, "CREATEBOARDTODO");
 
