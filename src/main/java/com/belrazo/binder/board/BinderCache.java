@@ -7460,7 +7460,7 @@ public class BinderCache extends BinderSession {
         commentBuilder.setText(title);
         boardBuilder.addComment(commentBuilder.build());
 
-        Message2.ObjectFeedBuilder entryBuilder = Message2.newBuilder();
+        Message2.Builder entryBuilder = Message2.newBuilder();
         entryBuilder.setBoard(boardBuilder.build());
         entryBuilder.setUser(userInfoBuilder.build());
         // One clock reading is used for the created, updated and timestamp fields, so all three
@@ -8323,6 +8323,13 @@ public class BinderCache extends BinderSession {
         // Sequences of 0 or below never match.
         return board != null && board.getBoard() != null && sequence > 0L
                 ? OfflineMerger.findBySequence(board.getBoard().getSequenceItemsList(), sequence) : null;
+    }
+
+    @Override
+    public BelrazoMessages.BoardPage getPageInfo(long pageId) {
+        // Same lookup as findBoardById, over the pages of the queued board.
+        return board != null && board.getBoard() != null && pageId > 0L
+                ? OfflineMerger.findBySequence(board.getBoard().getPagesList(), pageId) : null;
     }
 
     @Override
