@@ -4442,7 +4442,7 @@ public class BinderCache extends BinderSession {
         // The view is given the final page detail before it and the page's entries are dropped
         // from the maps.
         if (view != null) {
-            int pos = getPageCountOf(key);
+            int pos = indexOfPage(key);
             view.bind(page.getPageModel(), boardId, pos, getPageCount());
             view.update(detail);
         }
@@ -4459,7 +4459,7 @@ public class BinderCache extends BinderSession {
         BasePage view = commentsByKey.get(page.getClientUuid());
 
         if (view != null) {
-            int pos = getPageCountOf(page.getClientUuid());
+            int pos = indexOfPage(page.getClientUuid());
             view.bind(page.getPageModel(), boardId, pos, getPageCount());
             view.update(detail);
         } else {
@@ -4523,7 +4523,7 @@ public class BinderCache extends BinderSession {
 
             view = client.createPageView();
             view.attach(listener, this);
-            int pos = getPageCountOf(key);
+            int pos = indexOfPage(key);
             view.bind(page.getPageModel(), boardId, pos, getPageCount());
             commentsByKey.put(key, view);
         }
@@ -4554,7 +4554,7 @@ public class BinderCache extends BinderSession {
         if (handle != null) {
             String key = handle.getClientUuid();
             // A null handle is never first; any page at position 0 is.
-            int pos = getPageCountOf(key);
+            int pos = indexOfPage(key);
             isFirst = pos == 0;
         }
         return isFirst;
@@ -4566,7 +4566,7 @@ public class BinderCache extends BinderSession {
 
         int size = getPageCount();
         for (int i = 0; i < size; i++) {
-            String uuid = getPageUuidAt(i);
+            String uuid = getPageUuid(i);
             if (uuid != null) {
                 PageItem file = pagesByUuid.size() > 0 ? pagesByUuid.get(uuid) : null;
                 if (file == null) {
@@ -4589,7 +4589,7 @@ public class BinderCache extends BinderSession {
 
     public PageItem getFirstPage() {
         PageItem page = null;
-        final String uuid = getPageUuidAt(0);
+        final String uuid = getPageUuid(0);
         if (uuid != null)
             page = pagesByUuid.size() > 0 ? pagesByUuid.get(uuid) : null;
         return page;
@@ -4608,8 +4608,8 @@ public class BinderCache extends BinderSession {
                 int pageCount = 0;
                 // Writers that lock the same pageEntries object cannot change the list during this
                 // scan.
-                synchronized (pageEntries) {
-                    for (RankedItem pair : pageEntries) {
+                synchronized (this.pages) {
+                    for (RankedItem pair : this.pages) {
                         String uid = pair.getName();
                         if (uid == null)
                             continue;
@@ -6408,7 +6408,7 @@ public class BinderCache extends BinderSession {
     private String roundUpToHundred() {
         // The index is the page count minus one, so with no pages progressAt is asked for index
         // -1.
-        float totalProgress = progressAt(getPageCount() - 1);
+        float totalProgress = getPageNumber(getPageCount() - 1);
         return String.valueOf((float) (100 * (int) ((totalProgress + 100) / 100)));
     }
 
@@ -6428,8 +6428,8 @@ public class BinderCache extends BinderSession {
         } else if (sequence == -1) {
             return roundUpToHundred();
         }
-        float before = pageNumberAt(sequence - 1);
-        float after = pageNumberAt(sequence);
+        float before = getPageNumber(sequence - 1);
+        float after = getPageNumber(sequence);
         if (before == 0 || after == 0) {
             return roundUpToHundred();
         }
@@ -6453,7 +6453,7 @@ public class BinderCache extends BinderSession {
      * zero: top 350 gives 200, top 150 or 100 gives 0, which becomes -100, and top -50 gives -100.
      */
     private String defaultPageNumber() {
-        float top = pageNumberAt(0);
+        float top = getPageNumber(0);
         float float_number = ((int) ((top - 100) / 100)) * 100;
         if (float_number == 0) {
             float_number -= 100;
@@ -6567,7 +6567,7 @@ public class BinderCache extends BinderSession {
         }
         int count = pages.size();
         // rank: 100, 200, 300, ...
-        float seq = (int) (((pageNumberAt(pageCount() - 1) + 100) / 100)) * 100;
+        float seq = (int) (((getPageNumber(getPageCount() - 1) + 100) / 100)) * 100;
         float step = 100f;
         // append to last page if before page is nil
         if (beforePage != null && count > 0) {
@@ -6575,11 +6575,11 @@ public class BinderCache extends BinderSession {
             int idx = indexOfPage(beforePage.getPageUid());
             if (idx == 0) {
                 // beforePage is the first page: number the new pages below it, 100 apart
-                seq = (int) (((pageNumberAt(0) - 100) / 100)) * 100 - (count * 100f);
+                seq = (int) (((getPageNumber(0) - 100) / 100)) * 100 - (count * 100f);
                 step = 100;
             } else if (idx > 0) {
-                float before = pageNumberAt(idx - 1);
-                float after = pageNumberAt(idx);
+                float before = getPageNumber(idx - 1);
+                float after = getPageNumber(idx);
                 if (before < after) {
                     // Spreads the pages evenly inside the gap. For example, before 100, after 200
                     // and 3 pages gives step 25 and numbers 125, 150, 175.
@@ -6775,10 +6775,10 @@ public class BinderCache extends BinderSession {
 
     @Override
     public String getOwnerId() {
-        if (currentBoard == null || currentBoard.getBoard() == null) {
+        if (this.board == null || this.board.getBoard() == null) {
             return null;
         }
-        return currentBoard.getBoard().getDescription();
+        return this.board.getBoard().getDescription();
     }
 
     @Override
@@ -6936,9 +6936,9 @@ public class BinderCache extends BinderSession {
         }
 
         // Pages are returned in display order, filtered by matchesTask.
-        int count = pageCount();
+        int count = getPageCount();
         for (int i = 0; i < count; i++) {
-            String itemId = pageUidAt(i);
+            String itemId = getPageUuid(i);
             if (!StringUtils.isEmpty(itemId)) {
                 PageItem item = pagesByUuid.get(itemId);
                 if (item != null) {
@@ -7581,7 +7581,7 @@ public class BinderCache extends BinderSession {
         if (this.board == null || this.board.getBoard() == null)
             return false;
 
-        BoardState self = getCurrentBoard();
+        BoardState self = getCurrentItem();
         return (self != null) ? self.isCurrentUserFlagged() : false;
     }
 
@@ -7897,8 +7897,8 @@ public class BinderCache extends BinderSession {
                 if ((sequence = pageInfo.getSequence()) == 0L) {
                     String pageUid = pageInfo.getPageUid();
 
-                    BoardPage attachment = findAttachmentByName(loader
-                            .getBoard().getPages(), pageUid);
+                    BoardPage attachment = findAttachmentByName(this.board
+                            .getBoard().getPagesList(), pageUid);
                     if (attachment != null) {
                         PageComment commentInfo2 = findByName(
                                 attachment.getCommentsList(), commentInfo.getUuid());
@@ -8592,7 +8592,7 @@ public class BinderCache extends BinderSession {
                 if (anchor != null && anchor.getBoardPage() != null) {
                     pageGroup = anchor.getBoardPage().getPageGroup();
                     int index = getPageIndex(anchor.getClientUuid());
-                    afterSequence = index > 0 ? String.valueOf(getSequenceAt(index - 1)) : null;
+                    afterSequence = index > 0 ? String.valueOf(getPageNumber(index - 1)) : null;
                 } else {
                     // Without an anchor, the position comes from roundUpToHundred and no page
                     // group is set.
@@ -9766,10 +9766,10 @@ public class BinderCache extends BinderSession {
 	@Override
 	public String getDescription() {
 		String ret = null;
-		if (current == null || current.getBoard() == null) {
+		if (this.board == null || this.board.getBoard() == null) {
 			return ret;
 		}
-		String orgName = current.getBoard().getOrganizationName();
+		String orgName = this.board.getBoard().getOrganizationName();
 		// An organization name wins. Otherwise the first owner found is used, with '@' replaced,
 		// joined to the board id. For example, owner "a@b" on board "B1" gives "a_b_B1".
 		if (StringUtils.isEmpty(orgName)) {
