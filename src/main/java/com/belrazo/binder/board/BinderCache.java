@@ -711,7 +711,7 @@ public class BinderCache extends BinderSession {
                 aitt.setGroupOverlay(true);
                 pageGroupsByKey.put(page.getUuid(), aitt);
                 if (notifyView && listener != null) {
-                    listener.onPageAdded(item);
+                    listener.onPageItemCreated(item);
                 }
             }
         }
@@ -729,7 +729,7 @@ public class BinderCache extends BinderSession {
                 item.setItem(todo);
                 attachmentsByKey.put(todo.getUuid(), item);
                 if (notifyView && listener != null) {
-                    listener.onItemAdded(item);
+                    listener.onBoardItemCreated(item);
                 }
             }
         }
@@ -771,7 +771,7 @@ public class BinderCache extends BinderSession {
                             if (pageItem != null) {
                                 groupItem.setPage(pageItem.getPage(), boardId);
                                 if (notifyView && listener != null) {
-                                    listener.onPageAdded((PageItem) groupItem);
+                                    listener.onPageItemCreated((PageItem) groupItem);
                                 }
                             }
 
@@ -1469,7 +1469,7 @@ public class BinderCache extends BinderSession {
         // A null queue fails with 500 and skips the superclass handling and the load state update.
         if (data == null) {
             if (this.listener != null) {
-                this.listener.fail(500, "no object has been loaded");
+                this.listener.onLoadFailed(500, "no object has been loaded");
             }
         } else {
             // The superclass runs first, then the load state is set and broadcast. Only after that
@@ -1479,7 +1479,7 @@ public class BinderCache extends BinderSession {
             this.notifyLoadResult(true);
 
             if (this.listener != null) {
-                this.listener.complete();
+                this.listener.onEntryLoaded();
             }
         }
 
@@ -1490,7 +1490,7 @@ public class BinderCache extends BinderSession {
         // A null queue sends no up-to-date notice.
         if (data != null) {
             if (this.listener != null) {
-                this.listener.onUpToDate();
+                this.listener.onEntryUpToDate();
             }
 
             LOG3.debug("LOADBOARD onBoardUpToDate:");
@@ -1504,7 +1504,7 @@ public class BinderCache extends BinderSession {
 
         if (this.listener != null) {
             // The listener is reset before it is told of the failure.
-            this.listener.reset();
+            this.listener.onEntryReset();
             // The defaults of 500 and a fixed message are used only when no error response is
             // given. Otherwise the protobuf status enum number and the error's message are used.
             int status = 500;
@@ -1514,7 +1514,7 @@ public class BinderCache extends BinderSession {
                 message = error.getMessage();
             }
 
-            this.listener.fail(status, message);
+            this.listener.onLoadFailed(status, message);
         }
 
     }
@@ -1585,12 +1585,12 @@ public class BinderCache extends BinderSession {
                                 PageGroupItem tempGroup = this.pageGroupsByKey.get(emptyGroup);
                                 this.pageGroupsByKey.remove(emptyGroup);
                                 if (this.listener != null && tempGroup != null) {
-                                    this.listener.onGroupRemoved(tempGroup);
+                                    this.listener.onPageGroupDeleted(tempGroup);
                                 }
                             }
 
                             if (this.listener != null) {
-                                this.listener.onGroupAdded(group);
+                                this.listener.onPageGroupCreated(group);
                             }
 
                             updateGroup = true;
@@ -1598,7 +1598,7 @@ public class BinderCache extends BinderSession {
                             group.setElement(element, null, this.boardId);
                             this.pageGroupsById.remove(element.getUuid());
                             if (this.listener != null) {
-                                this.listener.onGroupRemoved(group);
+                                this.listener.onPageGroupDeleted(group);
                             }
                         } else {
                             group.setElement(element, null, this.boardId);
@@ -1607,7 +1607,7 @@ public class BinderCache extends BinderSession {
                             }
 
                             if (this.listener != null) {
-                                this.listener.onGroupUpdated(group);
+                                this.listener.onPageGroupUpdated(group);
                             }
                         }
 
@@ -1624,7 +1624,7 @@ public class BinderCache extends BinderSession {
             }
 
             if (updateElement && this.listener != null) {
-                this.listener.onNodeUpdated((PageNode) null);
+                this.listener.onPageUpdated((PageNode) null);
             }
 
             if (boardInfo.getPageGroupCount() > 0) {
@@ -1642,13 +1642,13 @@ public class BinderCache extends BinderSession {
                             node.setPageData(group);
                             this.foldersById.put(groupUuid, node);
                             if (this.listener != null) {
-                                this.listener.onNodeAdded(node);
+                                this.listener.onPageCreated(node);
                             }
                         } else if (group.getDeleted()) {
                             node.setPageData(group);
                             this.foldersById.remove(groupUuid);
                             if (this.listener != null) {
-                                this.listener.onNodeRemoved(node);
+                                this.listener.onPageDeleted(node);
                             }
                         } else {
                             // Prefers the cached board's page group with the same sequence number.
@@ -1680,7 +1680,7 @@ public class BinderCache extends BinderSession {
                                                 this.pageGroupsById.put(elementUuid, elementGroup);
                                                 changedFolders.add(node);
                                                 if (this.listener != null) {
-                                                    this.listener.onGroupAdded(elementGroup);
+                                                    this.listener.onPageGroupCreated(elementGroup);
                                                 }
                                             }
                                         } else if (element.isDeleted()) {
@@ -1688,7 +1688,7 @@ public class BinderCache extends BinderSession {
                                             this.pageGroupsById.remove(elementUuid);
                                             changedFolders.add(node);
                                             if (this.listener != null) {
-                                                this.listener.onGroupRemoved(elementGroup);
+                                                this.listener.onPageGroupDeleted(elementGroup);
                                             }
                                         } else {
                                             elementGroup.setElement(element, node, this.boardId);
@@ -1697,7 +1697,7 @@ public class BinderCache extends BinderSession {
                                             }
 
                                             if (this.listener != null) {
-                                                this.listener.onGroupUpdated(elementGroup);
+                                                this.listener.onPageGroupUpdated(elementGroup);
                                             }
                                         }
                                     }
@@ -1706,7 +1706,7 @@ public class BinderCache extends BinderSession {
 
                             this.syncFolderTree(node, group, changedFolders, oldGroup.getChildrenList());
                             if (this.listener != null) {
-                                this.listener.onNodeUpdated(node);
+                                this.listener.onPageUpdated(node);
                             }
                         }
                     }
@@ -1774,20 +1774,20 @@ public class BinderCache extends BinderSession {
                                 if (count == 1) {
                                     LOG.debug("group got first page, group clientUuid=" + group.getPageGroupName() + ", page clientUuid=" + uuid);
                                     if (this.listener != null && !this.hasPageGroup(group)) {
-                                        this.listener.onGroupAdded(group);
+                                        this.listener.onPageGroupCreated(group);
                                     }
 
                                     if (this.listener != null) {
-                                        this.listener.onPageAdded((PageItem) group);
+                                        this.listener.onPageItemCreated((PageItem) group);
                                     }
                                 } else {
                                     LOG.debug("group got page, group clientUuid=" + group.getPageGroupName() + ", page clientUuid=" + uuid);
                                     if (this.listener != null) {
-                                        this.listener.onPageJoinedGroup(page, group);
+                                        this.listener.onPageItemGrouped(page, group);
                                     }
 
                                     if (this.listener != null) {
-                                        this.listener.onGroupUpdated(group);
+                                        this.listener.onPageGroupUpdated(group);
                                     }
                                 }
                             } else {
@@ -1801,12 +1801,12 @@ public class BinderCache extends BinderSession {
                                 overlayGroup.setGroupOverlay(true);
                                 this.pageGroupsByKey.put(uuid, overlayGroup);
                                 if (this.listener != null) {
-                                    this.listener.onGroupAdded(overlayGroup);
+                                    this.listener.onPageGroupCreated(overlayGroup);
                                 }
 
                                 LOG.debug("page created, page clientUuid=" + uuid);
                                 if (this.listener != null) {
-                                    this.listener.onPageAdded(page);
+                                    this.listener.onPageItemCreated(page);
                                 }
                             }
                         }
@@ -1828,18 +1828,18 @@ public class BinderCache extends BinderSession {
                                 if (overlay != null) {
                                     this.pageGroupsByKey.remove(page.getPageUid());
                                     if (this.listener != null) {
-                                        this.listener.onGroupRemoved(overlay);
+                                        this.listener.onPageGroupDeleted(overlay);
                                     }
                                 }
                             } else if (count == 0) {
                                 LOG.debug("group lose only page, group clientUuid=" + group.getPageGroupName() + ", page clientUuid=" + uuid);
                                 this.pageGroupsById.remove(group.getPageGroupName());
                                 if (this.listener != null) {
-                                    this.listener.onPageRemoved((PageItem) group);
+                                    this.listener.onPageItemDeleted((PageItem) group);
                                 }
 
                                 if (this.listener != null) {
-                                    this.listener.onGroupRemoved(group);
+                                    this.listener.onPageGroupDeleted(group);
                                 }
                             } else {
                                 LOG.debug("group lose page, group clientUuid=" + group.getPageGroupName() + ", page clientUuid=" + uuid);
@@ -1848,7 +1848,7 @@ public class BinderCache extends BinderSession {
                                 }
 
                                 if (this.listener != null) {
-                                    this.listener.onGroupUpdated(group);
+                                    this.listener.onPageGroupUpdated(group);
                                 }
                             }
                         } else {
@@ -1857,13 +1857,13 @@ public class BinderCache extends BinderSession {
                             PageGroupItem overlay = this.pageGroupsByKey.get(uuid);
                             this.pageGroupsByKey.remove(uuid);
                             if (this.listener != null) {
-                                this.listener.onGroupRemoved(overlay);
+                                this.listener.onPageGroupDeleted(overlay);
                             }
                         }
 
                         LOG.debug("page deleted, page clientUuid=" + uuid);
                         if (this.listener != null) {
-                            this.listener.onPageRemoved(page);
+                            this.listener.onPageItemDeleted(page);
                         }
 
                         this.removePageState(page, item);
@@ -1879,12 +1879,12 @@ public class BinderCache extends BinderSession {
                                     // feed's key is always dropped.
                                     if (resourceItems != null && resourceItems.size() > 1) {
                                         if (this.isFeedBlocked(feed, page)) {
-                                            this.listener.onFeedRemoved(feed);
+                                            this.listener.onFeedDeleted(feed);
                                         } else {
                                             removeFeed = false;
                                         }
                                     } else {
-                                        this.listener.onFeedRemoved(feed);
+                                        this.listener.onFeedDeleted(feed);
                                     }
                                 }
 
@@ -1915,21 +1915,21 @@ public class BinderCache extends BinderSession {
                     } else if (newGroup == oldGroup) {
                         this.syncGroupPages(newGroup);
                         if (this.listener != null) {
-                            this.listener.onPageJoinedGroup(page, newGroup);
+                            this.listener.onPageItemGrouped(page, newGroup);
                         }
 
                         if (this.listener != null) {
-                            this.listener.onGroupUpdated(newGroup);
+                            this.listener.onPageGroupUpdated(newGroup);
                         }
                     } else {
                         if (oldGroup == null) {
                             LOG.debug("page clientUuid=%@, moved into group" + uuid);
                             if (this.listener != null) {
-                                this.listener.onPageRemoved(page);
+                                this.listener.onPageItemDeleted(page);
                             }
                         } else if (oldGroup.isGroupOverlay()) {
                             if (this.listener != null) {
-                                this.listener.onGroupRemoved(oldGroup);
+                                this.listener.onPageGroupDeleted(oldGroup);
                             }
 
                             this.pageGroupsByKey.remove(oldGroup.getPageGroupName());
@@ -1941,19 +1941,19 @@ public class BinderCache extends BinderSession {
                             if (total == 0) {
                                 this.pageGroupsById.remove(oldGroup.getPageGroupName());
                                 if (this.listener != null) {
-                                    this.listener.onPageRemoved((PageItem) oldGroup);
+                                    this.listener.onPageItemDeleted((PageItem) oldGroup);
                                 }
 
                                 if (this.listener != null) {
-                                    this.listener.onGroupRemoved(oldGroup);
+                                    this.listener.onPageGroupDeleted(oldGroup);
                                 }
                             } else {
                                 if (this.listener != null) {
-                                    this.listener.onPageJoinedGroup(page, oldGroup);
+                                    this.listener.onPageItemGrouped(page, oldGroup);
                                 }
 
                                 if (this.listener != null) {
-                                    this.listener.onGroupUpdated(oldGroup);
+                                    this.listener.onPageGroupUpdated(oldGroup);
                                 }
                             }
                         }
@@ -1971,11 +1971,11 @@ public class BinderCache extends BinderSession {
                             overlayGroup.setGroupOverlay(true);
                             this.pageGroupsByKey.put(uuid, overlayGroup);
                             if (this.listener != null) {
-                                this.listener.onPageAdded(page);
+                                this.listener.onPageItemCreated(page);
                             }
 
                             if (this.listener != null) {
-                                this.listener.onGroupAdded(overlayGroup);
+                                this.listener.onPageGroupCreated(overlayGroup);
                             }
                         } else {
                             int count = this.syncGroupPages(newGroup);
@@ -1984,19 +1984,19 @@ public class BinderCache extends BinderSession {
                             // the group is announced rather than updated.
                             if (count == 1) {
                                 if (this.listener != null) {
-                                    this.listener.onPageAdded((PageItem) newGroup);
+                                    this.listener.onPageItemCreated((PageItem) newGroup);
                                 }
 
                                 if (this.listener != null && !this.hasPageGroup(newGroup)) {
-                                    this.listener.onGroupAdded(newGroup);
+                                    this.listener.onPageGroupCreated(newGroup);
                                 }
                             } else {
                                 if (this.listener != null) {
-                                    this.listener.onPageJoinedGroup(page, newGroup);
+                                    this.listener.onPageItemGrouped(page, newGroup);
                                 }
 
                                 if (this.listener != null) {
-                                    this.listener.onGroupUpdated(newGroup);
+                                    this.listener.onPageGroupUpdated(newGroup);
                                 }
                             }
                         }
@@ -2100,7 +2100,7 @@ public class BinderCache extends BinderSession {
                             resource.bindComment(folderInfo, boardInfo.getBoardUid(), 0L);
                             this.attachmentsByName.put(folderUuid, resource);
                             if (this.listener != null) {
-                                this.listener.onResourceAdded(resource);
+                                this.listener.onCommentCreated(resource);
                             }
                         }
                     } else {
@@ -2110,17 +2110,17 @@ public class BinderCache extends BinderSession {
                             // before the resource removal.
                             FeedItem feed = this.annotationsById.get(folderInfo.getId());
                             if (feed != null && this.listener != null) {
-                                this.listener.onFeedRemoved(feed);
+                                this.listener.onFeedDeleted(feed);
                             }
 
                             this.annotationsById.remove(folderInfo.getId());
                             if (this.listener != null) {
-                                this.listener.onResourceRemoved(resource);
+                                this.listener.onCommentDeleted(resource);
                             }
 
                             this.attachmentsByName.remove(folderUuid);
                         } else if (this.listener != null) {
-                            this.listener.onResourceUpdated(resource);
+                            this.listener.onCommentUpdated(resource);
                         }
                     }
                 }
@@ -2140,7 +2140,7 @@ public class BinderCache extends BinderSession {
                             boardItem.setItem(todo);
                             this.attachmentsByKey.put(todoUuid, boardItem);
                             if (this.listener != null) {
-                                this.listener.onItemAdded(boardItem);
+                                this.listener.onBoardItemCreated(boardItem);
                             }
                         }
                     } else {
@@ -2155,7 +2155,7 @@ public class BinderCache extends BinderSession {
                                     if (feed.getFeedType() == null || feed.getFeedType() != Feed.FeedType.FEED_TODO_DELETE) {
                                         feeds.remove(feed);
                                         if (this.listener != null) {
-                                            this.listener.onFeedRemoved(feed);
+                                            this.listener.onFeedDeleted(feed);
                                         }
 
                                         if (feed.getEntry() != null) {
@@ -2174,12 +2174,12 @@ public class BinderCache extends BinderSession {
                             }
 
                             if (this.listener != null) {
-                                this.listener.onItemRemoved(boardItem);
+                                this.listener.onBoardItemDeleted(boardItem);
                             }
 
                             this.attachmentsByKey.remove(todoUuid);
                         } else if (this.listener != null) {
-                            this.listener.onItemUpdated(boardItem);
+                            this.listener.onBoardItemUpdated(boardItem);
                         }
 
                         this.applyMediaUpdate(boardItem, todo);
@@ -2563,7 +2563,7 @@ public class BinderCache extends BinderSession {
                         elementsBySeq.put(elementId, newItem);
                     indexFeedMembers(newItem);
                     if(listener != null)
-                        listener.onFeedAdded(newItem);
+                        listener.onFeedCreated(newItem);
                     // Progress and total are reported only when conversion progress is positive
                     // and the feed has resource pages.
                     int progress = getConversionProgress(newItem);
@@ -2612,7 +2612,7 @@ public class BinderCache extends BinderSession {
                             unindexFeedPage(existed);
                             deleteFeed(existed);
                             if(listener != null)
-                                listener.onFeedRemoved(existed);
+                                listener.onFeedDeleted(existed);
                         }
                         else
                         {
@@ -2710,7 +2710,7 @@ public class BinderCache extends BinderSession {
         }
         for(FeedItem annot : annotations) {
             if(this.listener != null) {
-                this.listener.onFeedRemoved(annot);
+                this.listener.onFeedDeleted(annot);
             }
         }
     }
@@ -2737,7 +2737,7 @@ public class BinderCache extends BinderSession {
                     if(reference.isDeleted())
                     {
                         if(feed != null && listener != null)
-                            listener.onFeedRemoved(feed);
+                            listener.onFeedDeleted(feed);
                         continue;
                     }
                     if(feed != null && listener != null)
@@ -4614,7 +4614,7 @@ public class BinderCache extends BinderSession {
                         if (uid == null)
                             continue;
                         PageItem page = pagesByUuid.get(uid);
-                        if (matchesTask(page, group)) {
+                        if (matchesPageGroup(page, group)) {
                             ++pageCount;
                         }
 
@@ -5310,7 +5310,7 @@ public class BinderCache extends BinderSession {
                         handleUploadLink(response, (com.belrazo.binder.board.BoardPage) tag2);
                     } else {
                         if (listener != null) {
-                            listener.onBoardResourceError(response.getStatus().getNumber(), response.getMessage(), (com.belrazo.binder.board.BoardPage) tag2);
+                            listener.onBoardPageFailed(response.getStatus().getNumber(), response.getMessage(), (com.belrazo.binder.board.BoardPage) tag2);
                         }
                     }
                 }
@@ -5619,7 +5619,7 @@ public class BinderCache extends BinderSession {
                 }
             } else {
                 if( listener != null ) {
-                    listener.notifyPageViewError(500, "view token not found in response", page);
+                    listener.onPageItemFailed(500, "view token not found in response", page);
                 }
             }
         }
@@ -5654,7 +5654,7 @@ public class BinderCache extends BinderSession {
     
     public void notifyError(int errCode, String errDesc, FeedItem feed) {
         if (listener != null) {
-            listener.notifyFeedError(errCode, errDesc, feed);
+            listener.onFeedFailed(errCode, errDesc, feed);
         }
     }
 
@@ -5803,7 +5803,7 @@ public class BinderCache extends BinderSession {
 
     
     @Override
-    public int addNamesSorted(List<String> members, BinderModel.AccessLevel level, String tag) {
+    public int addNamesSorted(List<String> members, BinderTypes.AccessLevel level, String tag) {
         return requestMemberTokensFiltered(members, level, tag, false);
     }
 
@@ -5814,10 +5814,10 @@ public class BinderCache extends BinderSession {
      */
     @Override
     public int importItems(List<String> employees, List<String> emails,
-            List<GroupWrapper> enterprises, BinderModel.AccessLevel level, String tag,
+            List<GroupWrapper> enterprises, BinderTypes.AccessLevel level, String tag,
             boolean sendEmail) {
         int res = 400;
-        if ((BinderModel.AccessLevel.BOARD_READ == level || BinderModel.AccessLevel.BOARD_READ_WRITE == level)
+        if ((BinderTypes.AccessLevel.BOARD_READ == level || BinderTypes.AccessLevel.BOARD_READ_WRITE == level)
                 && (employees != null || emails != null || enterprises != null)
                 && boardId != null
                 && client != null) {
@@ -5882,9 +5882,9 @@ public class BinderCache extends BinderSession {
      * members list returns 400, and an empty one sends a request with no members.
      */
     public int requestMemberTokensFiltered(List<String> members,
-            BinderModel.AccessLevel level, String tag, boolean cache) {
+            BinderTypes.AccessLevel level, String tag, boolean cache) {
         int res = 400;
-        if ((BinderModel.AccessLevel.BOARD_READ == level || BinderModel.AccessLevel.BOARD_READ_WRITE == level)
+        if ((BinderTypes.AccessLevel.BOARD_READ == level || BinderTypes.AccessLevel.BOARD_READ_WRITE == level)
                 && members != null && boardId != null && client != null) {
             BoardInfo.Builder boardInfoBuilder = BoardInfo.newBuilder();
             boardInfoBuilder.setId(boardId);
@@ -5915,9 +5915,9 @@ public class BinderCache extends BinderSession {
      * Changes one member's role. Only the two read levels are accepted; anything else returns 400.
      */
     @Override
-    public int addSummarySorted(Member m, BinderModel.AccessLevel level) {
+    public int addSummarySorted(Member m, BinderTypes.AccessLevel level) {
         int res = 400;
-        if ((BinderModel.AccessLevel.BOARD_READ == level || BinderModel.AccessLevel.BOARD_READ_WRITE == level) 
+        if ((BinderTypes.AccessLevel.BOARD_READ == level || BinderTypes.AccessLevel.BOARD_READ_WRITE == level) 
                 && m != null && boardId != null && client != null) {
             BoardInfo.Builder boardInfoBuilder = BoardInfo.newBuilder();
             boardInfoBuilder.setId(boardId);
@@ -5972,7 +5972,7 @@ public class BinderCache extends BinderSession {
                 BoardInfo.newBuilder();
             boardInfoBuilder.setId(this.boardId);
             LOG.debug("getBoardAccessType()=" + this.getSortOrder().name());
-            if (this.getSortOrder() == BinderModel.AccessLevel.BOARD_OWNER) {
+            if (this.getSortOrder() == BinderTypes.AccessLevel.BOARD_OWNER) {
                 res = this.client.getApi().requestOwnerAccess(
                         boardInfoBuilder.build(), this, "BOARD");
             } else {
@@ -6476,7 +6476,7 @@ public class BinderCache extends BinderSession {
         BoardInfo info = res.getObject().getBoard();
         if (info == null) {
             if (listener != null) {
-                listener.onBoardItemsUpdated(annotations, pages, comments, getContext(), clientUuid);
+                listener.onBoardContentsLoaded(annotations, pages, comments, getCurrentItem(), clientUuid);
             }
             return;
         }
@@ -6518,7 +6518,7 @@ public class BinderCache extends BinderSession {
         }
 
         if (listener != null) {
-            listener.onBoardItemsUpdated(annotations, pages, comments, getContext(), clientUuid);
+            listener.onBoardContentsLoaded(annotations, pages, comments, getCurrentItem(), clientUuid);
         }
     }
 
@@ -6942,7 +6942,7 @@ public class BinderCache extends BinderSession {
             if (!StringUtils.isEmpty(itemId)) {
                 PageItem item = pagesByUuid.get(itemId);
                 if (item != null) {
-                    if (matchesTask(item, pageGroup)) {
+                    if (matchesPageGroup(item, pageGroup)) {
                         items.add(item);
                     }
                 }
@@ -7756,17 +7756,17 @@ public class BinderCache extends BinderSession {
 
     public void notifyItemCreated(String key, String name, CommentResource comment) {
         if (listener != null)
-            listener.notifyItemCreated(key, name, comment);
+            listener.onCommentResult(key, name, comment);
     }
 
     public void notifyItemFailed(int code, String key, CommentResource comment) {
         if (listener != null)
-            listener.notifyItemFailed(code, key, comment);
+            listener.onCommentFailed(code, key, comment);
     }
 
     public void notifyUploadResult(String name, String uuid, String filePath, FeedItem feedItem) {
         if (listener != null) {
-            listener.notifyUploadResult(name, uuid, filePath, feedItem);
+            listener.onFeedResult(name, uuid, filePath, feedItem);
         }
     }
 
@@ -7868,7 +7868,7 @@ public class BinderCache extends BinderSession {
     @Override
     public void refreshFeed(FeedItem feedItem, long totalSize, long bytesWritten) {
         if (listener != null)
-            listener.notifyProgress(feedItem, totalSize, bytesWritten);
+            listener.onFeedTransferProgress(feedItem, totalSize, bytesWritten);
     }
 
     /**
@@ -7941,7 +7941,7 @@ public class BinderCache extends BinderSession {
 
     public void notifyRatio(FeedItem item, double ratio) {
         if (listener != null) {
-            listener.notifyRatio(item, ratio);
+            listener.onFeedProgress(item, ratio);
         }
     }
 
@@ -8162,7 +8162,7 @@ public class BinderCache extends BinderSession {
             // Only Long and String keys resolve, so an Integer key returns null. Unlike
             // getHandleById, deleted pages are not filtered here.
             if (key instanceof Long) {
-                page = getPageById(((Long) key).longValue());
+                page = getPageById2(((Long) key).longValue());
             } else if (key instanceof String) {
                 page = getHandleByName((String) key);
             }
@@ -8190,14 +8190,14 @@ public class BinderCache extends BinderSession {
             // A sequence of 0 means the page has none, so it is looked up by client UUID instead.
             // Each call builds a new PageItem.
             if (sequence == 0L) {
-                BoardPage pageData = findPageByKey(board.getBoard().getPagesList(), clientUuid);
+                BoardPage pageData = OfflineMerger.findByClientUuid(board.getBoard().getPagesList(), clientUuid);
                 if (pageData != null) {
                     page = new PageItem(client);
                     page.attachTo(this);
                     page.load(pageData, getLabel());
                 }
             } else {
-                BoardPage pageData = findPageBySequence(board.getBoard().getPagesList(), sequence);
+                BoardPage pageData = OfflineMerger.findBySequence(board.getBoard().getPagesList(), sequence);
                 if (pageData != null) {
                     page = new PageItem(client);
                     page.attachTo(this);
@@ -8214,14 +8214,14 @@ public class BinderCache extends BinderSession {
         if (board != null && board.getBoard() != null) {
             // Same rule as pages: a sequence of 0 falls back to lookup by client UUID.
             if (sequence == 0L) {
-                BoardComment commentData = findCommentByKey(board.getBoard().getCommentsList(), clientUuid);
+                BoardComment commentData = OfflineMerger.findByClientUuid(board.getBoard().getCommentsList(), clientUuid);
                 if (commentData != null) {
                     comment = new CommentResource(client);
                     comment.attachTo(this, this);
                     comment.load(commentData, getLabel(), 0L);
                 }
             } else {
-                BoardComment commentData = findCommentBySequence(board.getBoard().getCommentsList(), sequence);
+                BoardComment commentData = OfflineMerger.findBySequence(board.getBoard().getCommentsList(), sequence);
                 if (commentData != null) {
                     comment = new CommentResource(client);
                     comment.attachTo(this, this);
@@ -8263,7 +8263,7 @@ public class BinderCache extends BinderSession {
             long sequence = feedPage.getSequence();
             if (sequence == 0L) {
                 String clientUuid = feedPage.getClientUuid();
-                BoardPage pageData = findPageByKey(board.getBoard().getPagesList(), clientUuid);
+                BoardPage pageData = OfflineMerger.findByClientUuid(board.getBoard().getPagesList(), clientUuid);
                 if (pageData != null) {
                     PageItem page = new PageItem(client);
                     page.attachTo(this);
@@ -8271,7 +8271,7 @@ public class BinderCache extends BinderSession {
                     count = page.getPageCount();
                 }
             } else {
-                BoardPage pageData = findPageBySequence(board.getBoard().getPagesList(), sequence);
+                BoardPage pageData = OfflineMerger.findBySequence(board.getBoard().getPagesList(), sequence);
                 if (pageData != null) {
                     PageItem page = new PageItem(client);
                     page.attachTo(this);
@@ -8285,7 +8285,7 @@ public class BinderCache extends BinderSession {
 
     @Override
     public PageItem getHandleById(long sequence) {
-        PageItem page = getPageById(sequence);
+        PageItem page = getPageById2(sequence);
         return page != null && page.isDeleted() ? null : page;
     }
 
@@ -8368,7 +8368,7 @@ public class BinderCache extends BinderSession {
             if (boardInfo != null && boardInfo.getPagesCount() == 1) {
                 PageItem page = getHandleByName(boardInfo.getPages(0).getClientUuid());
                 if (page != null && listener != null) {
-                    listener.onPageUploadProgress(page, uploaded, total);
+                    listener.onPageItemUploadProgress(page, uploaded, total);
                     BasePage pageListener = commentsByKey.get(page.getClientUuid());
                     if (pageListener != null) {
                         pageListener.onUploadProgress(page, uploaded, total);
