@@ -1844,7 +1844,7 @@ public class BinderCache extends BinderSession {
                             } else {
                                 LOG.debug("group lose page, group clientUuid=" + group.getPageGroupName() + ", page clientUuid=" + uuid);
                                 if (this.listener != null) {
-                                    this.listener.onPageUpdated((PageItem) group);
+                                    this.listener.onPageItemUpdated((PageItem) group);
                                 }
 
                                 if (this.listener != null) {
@@ -1910,7 +1910,7 @@ public class BinderCache extends BinderSession {
                     page.setPage(oldItem, this.boardId);
                     if (oldGroup == null && newGroup == null) {
                         if (this.listener != null) {
-                            this.listener.onPageUpdated(page);
+                            this.listener.onPageItemUpdated(page);
                         }
                     } else if (newGroup == oldGroup) {
                         this.syncGroupPages(newGroup);
@@ -2215,7 +2215,7 @@ public class BinderCache extends BinderSession {
             // board change.
             if (oldPageCount != this.pagesByUuid.size() || oldMemberCount != this.boardsById.size()) {
                 if (this.listener != null) {
-                    this.listener.onBoardChanged();
+                    this.listener.onBoardChanged(getBoardState());
                 }
             }
 
@@ -2255,7 +2255,7 @@ public class BinderCache extends BinderSession {
 
             // This can follow the count-based onBoardChanged above within the same message.
             if ((activeChanged || titleChanged || labelChanged) && this.listener != null) {
-                this.listener.onBoardChanged();
+                this.listener.onBoardChanged(getBoardState());
             }
 
             // Whether the current user appears among the board's non-deleted member references.
@@ -2636,7 +2636,7 @@ public class BinderCache extends BinderSession {
                             long elementId = getPageIdOf(existed);
                             if(elementId > 0)
                                 elementsBySeq.put(elementId, existed);
-                            indexFeedPages(existed);
+                            indexFeedMembers(existed);
                             int progress = getConversionProgress(existed);
                             List<PageItem> resources = existed.getResourceItems();
                             if (progress > 0 && resources != null) {
@@ -3486,7 +3486,7 @@ public class BinderCache extends BinderSession {
         // The destination is the given board if there is one. Otherwise it is a new board named
         // boardName with a fresh random client uuid, and otherwise the current board.
         if (board != null) {
-            biBuilder2.setId(board.getBoardId());
+            biBuilder2.setId(board.getBoardUid());
         } else  {
             if (StringUtils.isNotEmpty(boardName)) {
                 biBuilder2.setClientUuid(UUID.randomUUID().toString());
@@ -4473,7 +4473,7 @@ public class BinderCache extends BinderSession {
 
         // The listener hears of the update only for a locked page or one with a positive revision.
         if ((detail.isPageLocked() || detail.getRevision() > 0) && listener != null) {
-            listener.onPageUpdated(page);
+            listener.onPageItemUpdated(page);
         }
     }
 
@@ -7972,13 +7972,13 @@ public class BinderCache extends BinderSession {
     public int sendPageRequest(String filePath, BoardState toBoard,
                         Object mimeType, String uuid, PageNode node) {
         return toBoard == null ? 500 : uploadFile(filePath,
-                toBoard.getBoardId(),
+                toBoard.getBoardUid(),
                 this, mimeType, uuid, node);
     }
 
     @Override
     public int sendBoardRequest(String filePath, BoardState toBoard, Object mimeType, String uuid) {
-        return uploadFileToBoard(filePath, toBoard.getBoardId(), this, mimeType, uuid);
+        return uploadFileToBoard(filePath, toBoard.getBoardUid(), this, mimeType, uuid);
     }
 
     // uploads a file to the given board without adding any page
@@ -8602,7 +8602,7 @@ public class BinderCache extends BinderSession {
                 BoardInfo.Builder sourceBuilder = BoardInfo.newBuilder();
                 sourceBuilder.setId(boardId);
                 BoardInfo.Builder targetBuilder = BoardInfo.newBuilder();
-                targetBuilder.setId(target.getBoardId());
+                targetBuilder.setId(target.getBoardUid());
                 // Both lists must be non-null, because size() is called on them directly.
                 if (pages.size() > 0) {
                     for (PageItem page : pages) {
@@ -8718,7 +8718,7 @@ public class BinderCache extends BinderSession {
                         userBoardBuilder.setBoard(sourceBuilder.build());
                         userBuilder.addBoards(userBoardBuilder.build());
                         BoardInfo.Builder targetBuilder = BoardInfo.newBuilder();
-                        targetBuilder.setId(target.getBoardId());
+                        targetBuilder.setId(target.getBoardUid());
                         if (node != null) {
                             BoardPageGroup.Builder groupBuilder = BoardPageGroup.newBuilder();
                             // The sequence is set only when positive, while the name is always
@@ -8783,7 +8783,7 @@ public class BinderCache extends BinderSession {
         BoardInfo targetBoardInfo = null;
         BoardInfo.Builder biBuilder2 = BoardInfo.newBuilder();
 
-        biBuilder2.setId(existingBoard.getBoardId());
+        biBuilder2.setId(existingBoard.getBoardUid());
 
         targetBoardInfo = biBuilder2.build();
 
@@ -8860,7 +8860,7 @@ public class BinderCache extends BinderSession {
             if (existingBoard.isConversation()) {
                 BoardInfo.Builder biBuilder = 
                     BoardInfo.newBuilder();
-                biBuilder.setId(existingBoard.getBoardId());
+                biBuilder.setId(existingBoard.getBoardUid());
                 biBuilder.setConversation(false);
                 BoardInfo binderInfo = biBuilder.build();
                 returnStatus = client.getRequests().updateBoard(binderInfo, this, "SET_ISCONVERSATION");
@@ -9009,7 +9009,7 @@ public class BinderCache extends BinderSession {
     public int addFile(String fileName, String description, long id, BoardState existingBoard) {
 
         if (existingBoard != null) {
-            return createCommentEntry(fileName, description, id, existingBoard.getBoardId());
+            return createCommentEntry(fileName, description, id, existingBoard.getBoardUid());
         } else {
             return 500;
         }
@@ -9569,7 +9569,7 @@ public class BinderCache extends BinderSession {
         }
 
         BoardInfo.Builder biBuilder = BoardInfo.newBuilder();
-        biBuilder.setId(parent.getBoardId());
+        biBuilder.setId(parent.getBoardUid());
 
         biBuilder.addTodos(todoBuilder.build());
 
