@@ -1329,7 +1329,7 @@ public class BinderCache extends BinderSession {
                                                 if (commentId == 0L) {
                                                     if (isBoardSitePending) {
                                                         attachment = null;
-                                                        if (this.board.getBoard().getAttachmentCount() > 0) {
+                                                        if (this.board.getBoard().getAttachmentsCount() > 0) {
                                                             attachment = this.findAttachmentByName(this.board.getBoard().getAttachmentsList(), uid);
                                                         }
 
@@ -1348,7 +1348,7 @@ public class BinderCache extends BinderSession {
                                                 } else {
                                                     if (isBoardSitePending) {
                                                         attachment = null;
-                                                        if (this.board.getBoard().getAttachmentCount() > 0) {
+                                                        if (this.board.getBoard().getAttachmentsCount() > 0) {
                                                             attachment = this.findAttachmentById(this.board.getBoard().getAttachmentsList(), commentId);
                                                         }
 
@@ -1388,12 +1388,12 @@ public class BinderCache extends BinderSession {
                                 // A resource id of 0 falls back to a lookup by name. If the
                                 // resource is not found, ret stays true.
                                 if (commentId == 0L) {
-                                    BelrazoMessages.FileInfo resource = this.findResourceByName(this.board.getBoard().getFileInfos(), resourceName);
+                                    BelrazoMessages.FileInfo resource = this.findResourceByName(this.board.getBoard().getFilesList(), resourceName);
                                     if (resource != null) {
                                         ret = resource.isReady();
                                     }
                                 } else {
-                                    BelrazoMessages.FileInfo resource = this.findResourceById(this.board.getBoard().getFileInfos(), commentId);
+                                    BelrazoMessages.FileInfo resource = this.findResourceById(this.board.getBoard().getFilesList(), commentId);
                                     if (resource != null) {
                                         ret = resource.isReady();
                                     }
@@ -1418,14 +1418,14 @@ public class BinderCache extends BinderSession {
                                     // lookup finds nothing.
                                     if (commentId == 0L) {
                                         if (isBoardSitePending) {
-                                            if (this.board.getBoard().getCommentCount() > 0) {
+                                            if (this.board.getBoard().getCommentsCount() > 0) {
                                                 item2 = this.findByName(this.board.getBoard().getCommentsList(), commentKey);
                                             }
 
                                             visible = item2 != null ? item2.isVisible() : true;
                                         }
                                     } else {
-                                        if (this.board.getBoard().getCommentCount() > 0) {
+                                        if (this.board.getBoard().getCommentsCount() > 0) {
                                             item2 = this.findById(this.board.getBoard().getCommentsList(), commentId);
                                         }
 
@@ -1729,7 +1729,7 @@ public class BinderCache extends BinderSession {
                     BoardPage item = pageIter.next();
                     String uuid = item.getClientUuid();
                     BoardPage oldItem = null;
-                    if (this.board.getBoard().getPageCount() > 0) {
+                    if (this.board.getBoard().getPagesCount() > 0) {
                         // Page state is taken from the cached board's page with this client uuid,
                         // not from the message item. The message item is still passed to
                         // removePageState and updatePage.
@@ -4641,7 +4641,7 @@ public class BinderCache extends BinderSession {
             // and then resolved through the uuid index. Null when neither finds it.
             if (page == null) {
                 BoardPage entry = OfflineMerger.findBySequenceOrScan(
-                        this.board.getBoard().getPageList(), pageId);
+                        this.board.getBoard().getPagesList(), pageId);
                 if (entry != null && entry.hasUid()) {
                     page = pagesByUuid.get(entry.getPageUid());
                 }
@@ -4868,11 +4868,11 @@ public class BinderCache extends BinderSession {
         if (selfId.equals(screenName)) {
             mo = new Member(client);
             mo.setSource(this);
-            mo.setFromBoard(queue.getUserInfo(), memberContext);
+            mo.setFromBoard(queue.getUser(), memberContext);
             return mo;
         }
         BoardContact contact = null;
-        List<BoardContact> lst = queue.getUserInfo().getContacts();
+        List<BoardContact> lst = queue.getUser().getContacts();
         Iterator itr = lst.iterator();
         while (itr.hasNext()) {
             contact = (BoardContact) itr.next();
@@ -7599,7 +7599,7 @@ public class BinderCache extends BinderSession {
             // isFound: the user belongs to the board through a team; otherwise sequence is the user's own member entry
             boolean isFound = false;
             long sequence = -1;
-            if (this.board.getBoard().getMemberCount() > 0) {
+            if (this.board.getBoard().getMembersCount() > 0) {
                 for (BoardMember member : this.board.getBoard().getMembersList()) {
                     if (member.isRemoved()) {
                         continue;
@@ -7624,7 +7624,7 @@ public class BinderCache extends BinderSession {
 
             if (isFound) {
                 // update the user board.
-                sequence = OfflineRequestQueue.getUserBoardSequence(this.boardId);
+                sequence = OfflineRequestQueue.getPageTimestamp(this.boardId);
                 // Zero means the offline queue has no user-board entry for this board, so there is
                 // nothing to address the setting to.
                 if (sequence == 0) {
@@ -7795,10 +7795,10 @@ public class BinderCache extends BinderSession {
         if (uuid == null)
             uuid = "";
 
-        int index = this.board.getBoard().getMemberCount() - 1;
+        int index = this.board.getBoard().getMembersCount() - 1;
         // find by uuid
         while (!uuid.equals("") && index >= 0) {
-            BoardMember info = this.board.getBoard().getMember(index);
+            BoardMember info = this.board.getBoard().getMembers(index);
             String memberUuid = info.getUser().getUserId();
             if (memberUuid == null)
                 memberUuid = "";
@@ -7818,9 +7818,9 @@ public class BinderCache extends BinderSession {
         if (email == null)
             email = "";
 
-        index = this.board.getBoard().getMemberCount() - 1;
+        index = this.board.getBoard().getMembersCount() - 1;
         while (!email.equals("") && index >= 0) {
-            BoardMember info = this.board.getBoard().getMember(index);
+            BoardMember info = this.board.getBoard().getMembers(index);
             String memberEmail = info.getUser().getEmail();
             if (memberEmail == null)
                 memberEmail = "";
@@ -9254,7 +9254,7 @@ public class BinderCache extends BinderSession {
         // cached item, and deleted or pending items, are left out.
         synchronized (this.todos){
             for (RankedRecord rankedRecord : this.todos ) {
-                String uuid = rankedRecord.getClientUuid();
+                String uuid = rankedRecord.getName();
                 BoardItem p = attachmentsByKey.get(uuid);
                 if (p != null && !p.isDeleted() && !p.isPending()) {
                     result.add(p);
@@ -9456,7 +9456,7 @@ public class BinderCache extends BinderSession {
             synchronized (this.todos){
                 if (this.todos.size() > 0) {
                     RankedRecord record = this.todos.get(0);
-                    BoardItem item = attachmentsByKey.get(record.getClientUuid());
+                    BoardItem item = attachmentsByKey.get(record.getName());
                     // The new order is 100 below the first ranked item's order, sent as a string:
                     // an order of 250 gives "150.0". With no ranked records, no order is sent.
                     float position = item.getOrder() - 100;
@@ -9497,7 +9497,7 @@ public class BinderCache extends BinderSession {
             synchronized (this.todos){
                 if (this.todos.size() > 0) {
                     RankedRecord record = this.todos.get(0);
-                    BoardItem item = attachmentsByKey.get(record.getClientUuid());
+                    BoardItem item = attachmentsByKey.get(record.getName());
                     float position = item.getOrder() - 100;
                     btBuilder.setOrder(String.valueOf(position));
                     sendSecondMessage = true;
@@ -9663,8 +9663,8 @@ public class BinderCache extends BinderSession {
 							for (int i = index; i < count; i++) {
 								RankedRecord r = this.todos.get(i);
 								BoardTodo.Builder todo = BoardTodo.newBuilder();
-								if (r.getObjectId() > 0) {
-									todo.setSequence(r.getObjectId());
+								if (r.getId() > 0) {
+									todo.setSequence(r.getId());
 								}
 								baselineinc = baselineinc + 100;
 								todo.setId(r.getId());
@@ -9692,8 +9692,8 @@ public class BinderCache extends BinderSession {
 						for (int i = previndex; i >= 0; i--) {
 							RankedRecord r = this.todos.get(i);
 							BoardTodo.Builder todo = BoardTodo.newBuilder();
-							if (r.getObjectId() > 0) {
-								todo.setSequence(r.getObjectId());
+							if (r.getId() > 0) {
+								todo.setSequence(r.getId());
 							}
 							baselineinc = baselineinc - 100;
 							todo.setId(r.getId());
