@@ -1627,7 +1627,7 @@ public class BinderCache extends BinderSession {
                 this.listener.onPageUpdated((PageNode) null);
             }
 
-            if (boardInfo.getPageGroupCount() > 0) {
+            if (boardInfo.getPageGroupsCount() > 0) {
                 // A set, so each folder gets at most one onNodeChildrenChanged per message, sent
                 // after all groups are processed.
                 HashSet<PageNode> changedFolders = new HashSet<>();
@@ -1722,7 +1722,7 @@ public class BinderCache extends BinderSession {
                 }
             }
 
-            if (boardInfo.getPageCount() != 0) {
+            if (boardInfo.getPagesCount() != 0) {
                 Iterator<BoardPage> pageIter = boardInfo.getPagesList().iterator();
 
                 while (pageIter.hasNext()) {
@@ -2027,7 +2027,7 @@ public class BinderCache extends BinderSession {
                 }
             }
 
-            if (boardInfo.getMemberCount() != 0) {
+            if (boardInfo.getMembersCount() != 0) {
                 Iterator<MemberInfo> memberInfoIter = boardInfo.getMembersList().iterator();
 
                 while (memberInfoIter.hasNext()) {
@@ -2085,7 +2085,7 @@ public class BinderCache extends BinderSession {
                 }
             }
 
-            if (boardInfo.getFolderCount() > 0) {
+            if (boardInfo.getFoldersCount() > 0) {
                 Iterator<FolderInfo> folderInfoIter = boardInfo.getFoldersList().iterator();
 
                 while (folderInfoIter.hasNext()) {
@@ -2126,7 +2126,7 @@ public class BinderCache extends BinderSession {
                 }
             }
 
-            if (boardInfo.getTodoCount() > 0) {
+            if (boardInfo.getTodosCount() > 0) {
                 Iterator<BoardTodo> todoIter = boardInfo.getTodosList().iterator();
 
                 while (todoIter.hasNext()) {
@@ -2288,7 +2288,7 @@ public class BinderCache extends BinderSession {
 
             // A title change, the current user being listed, or any session in the message all
             // fire onEntryHidden.
-            if ((titleChanged || selfListed || boardInfo.getSessionCount() > 0) && this.listener != null) {
+            if ((titleChanged || selfListed || boardInfo.getSessionsCount() > 0) && this.listener != null) {
                 this.listener.onEntryHidden();
             }
         }
@@ -2307,7 +2307,7 @@ public class BinderCache extends BinderSession {
                 BoardMeta meta = metaIter.next();
                 long id = meta.getId();
                 // A removed meta is detached from the feed it was attached to, found by meta id.
-                if (meta.isRemoved()) {
+                if (meta.getDeleted()) {
                     FeedItem feed = this.feedsByLongKey.get(id);
                     if (feed != null) {
                         feed.setBoardMeta((BoardMeta) null);
@@ -2336,7 +2336,7 @@ public class BinderCache extends BinderSession {
             while (resourceIter.hasNext()) {
                 ResourceInfo resourceInfo = resourceIter.next();
                 long id = resourceInfo.getId();
-                if (resourceInfo.isRemoved()) {
+                if (resourceInfo.getDeleted()) {
                     // A removed resource info is detached from the feed found by the resource id.
                     FeedItem feed = this.boardFeedsById.get(id);
                     if (feed != null) {
@@ -2372,8 +2372,8 @@ public class BinderCache extends BinderSession {
      */
     private void syncFolderTree(PageNode parent, BoardPageGroup folder, HashSet<PageNode> changedFolders, List<BoardPageGroup> merged)
     {
-        if(folder.getChildCount() > 0)
-            for(BoardPageGroup child : folder.getChildGroups())
+        if(folder.getChildrenCount() > 0)
+            for(BoardPageGroup child : folder.getChildrenList())
             {
                 String childName = child.getName();
                 if(StringUtils.isEmpty(childName)) continue;
@@ -2458,7 +2458,7 @@ public class BinderCache extends BinderSession {
 
                     // Recurses with existed as the new parent, so records one level down are
                     // attributed to existed.
-                    syncFolderTree(existed, child, changedFolders, merged_child.getChildGroups());
+                    syncFolderTree(existed, child, changedFolders, merged_child.getChildrenList());
 
                     if (listener != null)
                         listener.onFolderUpdated(existed);
@@ -4642,7 +4642,7 @@ public class BinderCache extends BinderSession {
             if (page == null) {
                 BoardPage entry = OfflineMerger.findBySequenceOrScan(
                         this.board.getBoard().getPagesList(), pageId);
-                if (entry != null && entry.hasUid()) {
+                if (entry != null && entry.hasPageUid()) {
                     page = pagesByUuid.get(entry.getPageUid());
                 }
             }
@@ -4711,7 +4711,7 @@ public class BinderCache extends BinderSession {
             // the same source id. If none matches, the resource uid is kept.
             if (mediaType != null && mediaType.startsWith("image/")) {
                 for (BoardPage page : pages) {
-                    if (page.getType() == PageType.PAGE_TYPE_IMAGE
+                    if (page.getPageType() == PageType.PAGE_TYPE_IMAGE
                             && page.getSourceId() == resource.getSourceId()) {
                         pageUuid = page.getPageUid();
                         break;
@@ -7601,7 +7601,7 @@ public class BinderCache extends BinderSession {
             long sequence = -1;
             if (this.board.getBoard().getMembersCount() > 0) {
                 for (BoardMember member : this.board.getBoard().getMembersList()) {
-                    if (member.isRemoved()) {
+                    if (member.getIsDeleted()) {
                         continue;
                     }
                     if (member.getUser().getUserId().equals(client.getSession().getUserId())) {
@@ -7842,7 +7842,7 @@ public class BinderCache extends BinderSession {
 
         Contact contact = null;
         for (Contact item : queue.getBoard().getContacts()) {
-            if (item.isDeleted() || item.getUser() == null
+            if (item.getIsDeleted() || item.getUser() == null
                     || StringUtils.isEmpty(item.getUser().getUserId()))
                 continue;
             if (item.getUser().getUserId().equals(uuid)) {
@@ -7888,8 +7888,8 @@ public class BinderCache extends BinderSession {
         Message2 message = feedItem.getEntry();
         if (feedItem.getFeedType() == FeedType.FEED_PAGES_COMMENT) {
             BoardPage pageInfo = message.getPayload().getPage(0);
-            if (pageInfo.getCommentCount() != 0) {
-                PageComment commentInfo = pageInfo.getComment(0);
+            if (pageInfo.getCommentsCount() != 0) {
+                PageComment commentInfo = pageInfo.getComments(0);
                 long sequence;
                 // A zero page sequence means both the page and its comment are matched by uid.
                 // Otherwise both are matched by sequence, and the page sequence is passed on to
