@@ -8326,6 +8326,12 @@ public class BinderCache extends BinderSession {
     }
 
     @Override
+    public String getStorageDir() {
+        // The base path of the client's local file store.
+        return client == null || client.getCacheStore() == null ? null : client.getCacheStore().getBasePath();
+    }
+
+    @Override
     public BelrazoMessages.BoardPage getPageInfo(long pageId) {
         // Same lookup as findBoardById, over the pages of the queued board.
         return board != null && board.getBoard() != null && pageId > 0L
