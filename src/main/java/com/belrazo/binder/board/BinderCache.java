@@ -808,8 +808,8 @@ public class BinderCache extends BinderSession {
             }
         }
         // comment resource
-        if (this.board.getBoard().getFilesCount() != 0) {
-            for (Comment bf : this.board.getBoard().getFilesList()) {
+        if (this.board.getBoard().getFileCount() != 0) {
+            for (Comment bf : this.board.getBoard().getFileList()) {
                 if (bf.getDeleted()) {
                     continue;
                 }
@@ -8618,7 +8618,7 @@ public class BinderCache extends BinderSession {
                             continue;
                         }
                         BoardPage.Builder pageBuilder = BoardPage.newBuilder();
-                        pageBuilder.setSequence(getPageSequence(page));
+                        pageBuilder.setSequence(getPageSequence(page.getPageUid()));
                         targetBuilder.addPages(pageBuilder.build());
                     }
                 }
@@ -9673,8 +9673,8 @@ public class BinderCache extends BinderSession {
 									todo.setSequence(r.getId());
 								}
 								baselineinc = baselineinc + 100;
-								todo.setId(r.getId());
-								if (r.getId().equals(todoId)) { // The one we are moving.
+								todo.setId(r.getName());
+								if (r.getName().equals(todoId)) { // The one we are moving.
 									todo.setOrder(String.valueOf(todoRank));
 								} else {
 									todo.setOrder(String.valueOf(baselineinc));
@@ -9702,8 +9702,8 @@ public class BinderCache extends BinderSession {
 								todo.setSequence(r.getId());
 							}
 							baselineinc = baselineinc - 100;
-							todo.setId(r.getId());
-							if (r.getId().equals(todoId)) { // The one we are moving.
+							todo.setId(r.getName());
+							if (r.getName().equals(todoId)) { // The one we are moving.
 								todo.setOrder(String.valueOf(todoRank));
 							} else {
 								todo.setOrder(String.valueOf(baselineinc));
