@@ -1,8 +1,8 @@
 package com.belrazo.binder.board;
 
 import com.belrazo.binder.BinderManager;
-import com.belrazo.binder.board.BinderModel.AccessLevel;
-import com.belrazo.binder.board.BinderModel.FeedType;
+import com.belrazo.binder.board.BinderTypes.AccessLevel;
+import com.belrazo.binder.board.BinderTypes.FeedType;
 import com.belrazo.binder.offline.OfflineRequestQueue;
 import com.belrazo.binder.reactor.Reactor;
 import com.belrazo.binder.util.StringUtils;
@@ -43,20 +43,16 @@ import com.belrazo.binder.offline.OfflineMerger;
 import com.belrazo.binder.offline.OfflineState;
 import com.belrazo.binder.request.RequestListener;
 import com.belrazo.binder.storage.LocalFileStore;
-import com.belrazo.binder.util.StringUtil;
 import com.belrazo.proto.BelrazoMessages;
 import com.belrazo.proto.BelrazoMessages.BoardElement;
-import com.belrazo.proto.BelrazoMessages.BoardPage.BoardPageBuilder;
 import com.belrazo.proto.BelrazoMessages.BoardPageType;
 import com.belrazo.proto.BelrazoMessages.BoardReference;
 import com.belrazo.proto.BelrazoMessages.BoardRequest;
 import com.belrazo.proto.BelrazoMessages.BoardRequestType;
-import com.belrazo.proto.BelrazoMessages.BoardTodo.BoardTodoBuilder;
 import com.belrazo.proto.BelrazoMessages.Comment;
 import com.belrazo.proto.BelrazoMessages.Contact;
 import com.belrazo.proto.BelrazoMessages.Handle;
 import com.belrazo.proto.BelrazoMessages.HandleRef;
-import com.belrazo.proto.BelrazoMessages.HandleRef.HandleRefBuilder;
 import com.belrazo.proto.BelrazoMessages.Message2;
 import com.belrazo.proto.BelrazoMessages.ObjectFeed;
 import com.belrazo.proto.BelrazoMessages.ObjectFeedType;
@@ -69,11 +65,7 @@ import com.belrazo.proto.BelrazoMessages.ResourceStatus;
 import com.belrazo.proto.BelrazoMessages.Response;
 import com.belrazo.proto.BelrazoMessages.Token;
 import com.belrazo.proto.BelrazoMessages.UserBoard;
-import com.belrazo.proto.BelrazoMessages.UserBoard.UserBoardBuilder;
 import com.belrazo.proto.BelrazoMessages.UserInfo;
-import com.belrazo.proto.BelrazoMessages.UserInfo.UserInfoBuilder;
-import com.belrazo.proto.BoardInfo.BoardInfoBuilder;
-import com.belrazo.proto.BoardPageGroup.BoardPageGroupBuilder;
 import com.belrazo.proto.UserSelection;
 import com.belrazo.proto.model.BoardComment;
 import com.belrazo.proto.model.BoardEntry;
@@ -90,7 +82,6 @@ import com.belrazo.proto.model.PageGroupRequest;
 import com.belrazo.proto.model.PageRef;
 import com.belrazo.proto.model.PageType;
 import com.belrazo.proto.model.ResourceEntry;
-import com.belrazo.proto.model.ResourceEntry.ResourceEntryBuilder;
 import com.belrazo.proto.model.ResourceType;
 import com.belrazo.proto.model.SequenceItem;
 import com.belrazo.proto.model.ServerMessage;
@@ -286,7 +277,7 @@ public class BinderCache extends BinderSession {
      * {@inheritDoc}
      */
     @Override
-    public void setListener(AccountListener listener) {
+    public void handleRequest(AccountListener listener) {
         // A null listener is ignored and keeps the previous one. The wrapper lets cleanup detach
         // the callback without replacing the field.
         if (listener != null) {
@@ -299,15 +290,15 @@ public class BinderCache extends BinderSession {
      * {@inheritDoc}
      */
     @Override
-    public void initBoard(AccountListener listener, BoardState fakeBoard) {
+    public void handleRequestFor(AccountListener listener, BoardState fakeBoard) {
         // Defaults to a normal load with feeds.
-        initBoard(listener, fakeBoard, false);
+        handleRequestForFlag(listener, fakeBoard, false);
     }
 
 
 
     @Override
-    public void initBoard(AccountListener listener, BoardState fakeBoard, boolean silentLoad,
+    public void handleRequestForFlags(AccountListener listener, BoardState fakeBoard, boolean silentLoad,
             boolean loadFeeds) {
         if (listener != null) {
             this.listener = new ListenerWrapper(listener);
@@ -316,7 +307,7 @@ public class BinderCache extends BinderSession {
             super.setBoardId(fakeBoard.getBoardUid());
         }
         // Registered with the user session here and removed again in cleanup.
-        this.binderManager.getUserSession().addBoard(this);
+        this.client.getUserSession().addBoard(this);
         // loaded gates both matchesPageGroup and the page-group pass in loadBoardContents.
         this.loaded = silentLoad;
         // Only these maps are cleared before the reload is posted; the other indexes keep their
@@ -341,17 +332,17 @@ public class BinderCache extends BinderSession {
      * {@inheritDoc}
      */
     @Override
-    public void refreshBoard() {
-        if (this.boardHolder != null && this.boardHolder.getBoard() != null) {
+    public void refresh() {
+        if (this.board != null && this.board.getBoard() != null) {
             // Refreshing is only requested once board data is present.
-            binderManager.getHeartbeatManager().refreshBoard(this.boardId);
+            client.getHeartbeatManager().refreshBoard(this.boardId);
         }
     }
 
 
     @Override
-    public void initBoard(AccountListener listener, BoardState fakeBoard, boolean silentLoad) {
-        initBoard(listener, fakeBoard, silentLoad, true);
+    public void handleRequestForFlag(AccountListener listener, BoardState fakeBoard, boolean silentLoad) {
+        handleRequestForFlags(listener, fakeBoard, silentLoad, true);
 
     }
 
@@ -362,9 +353,9 @@ public class BinderCache extends BinderSession {
      * @param fakeBoard board info
      */
     @Override
-    public void initBoardSilently(AccountListener listener, BoardState fakeBoard) {
+    public void sendRequest(AccountListener listener, BoardState fakeBoard) {
         // Silent means the board is marked loaded and feeds are not loaded.
-        initBoard(listener, fakeBoard, true, false);
+        handleRequestForFlags(listener, fakeBoard, true, false);
     }
 
     /**
@@ -374,8 +365,8 @@ public class BinderCache extends BinderSession {
      * @param fakeBoard board info
      */
     @Override
-    public void reloadBoard(final AccountListener listener, BoardState fakeBoard) {
-        this.initBoard(listener, fakeBoard, false, false);
+    public void cancelRequest(final AccountListener listener, BoardState fakeBoard) {
+        this.handleRequestForFlags(listener, fakeBoard, false, false);
     }
 
 
@@ -405,7 +396,7 @@ public class BinderCache extends BinderSession {
             BaseTodoManager ttx = todoManagers.get(key);
             ttx.release();
         }
-        binderManager.getPresenceManager().removeBoard(this);
+        client.getPresenceManager().removeBoard(this);
         todoManagers.clear();
 
         if (this.listener != null) {
@@ -436,7 +427,7 @@ public class BinderCache extends BinderSession {
         foldersById.clear();
         boardsById.clear();
 
-        binderManager.getUserSession().removeBoard(this);
+        client.getUserSession().removeBoard(this);
 
         // The parent cleanup runs last, after every index is emptied and the session no longer
         // lists this board.
@@ -444,14 +435,14 @@ public class BinderCache extends BinderSession {
     }
 
     @Override
-    public String getBoardId() {
+    public String getLabel() {
         return this.boardId;
     }
 
     @Override
-    public String getBoardTitle() {
-        if (this.boardHolder != null && this.boardHolder.getBoard() != null) {
-            return this.boardHolder.getBoard().getName();
+    public String getKey() {
+        if (this.board != null && this.board.getBoard() != null) {
+            return this.board.getBoard().getName();
         } else {
             return null;
         }
@@ -461,15 +452,15 @@ public class BinderCache extends BinderSession {
     public String getThumbnailUrl() {
         // A thumbnail known to the heartbeat manager takes precedence over the board's own
         // resource.
-        String thumbUrl = binderManager.getHeartbeatManager().getThumbnailUrl(boardId);
+        String thumbUrl = client.getHeartbeatManager().getThumbnailUrl(boardId);
         if (StringUtils.isNotEmpty(thumbUrl)) {
             return thumbUrl;
         }
-        if (boardHolder == null) {
+        if (this.board == null) {
             return null;
         }
 
-        BoardInfo info = this.boardHolder.getBoard();
+        BoardInfo info = this.board.getBoard();
         FileInfo thumbResouce = null;
         if (info != null) {
             thumbResouce = this.findResourceById(info.getResourcesList(), info.getThumbnailSequence());
@@ -498,13 +489,13 @@ public class BinderCache extends BinderSession {
 
 
     @Override
-    public AccessLevel getAccessLevel() {
+    public AccessLevel getSortOrder() {
         // With no manager or board data, access is reported as none.
-        if (this.binderManager == null || this.boardHolder == null
-                || this.boardHolder.getBoard() == null) {
+        if (this.client == null || this.board == null
+                || this.board.getBoard() == null) {
             return AccessLevel.BOARD_NO_ACCESS;
         }
-        BoardInfo info = this.boardHolder.getBoard();
+        BoardInfo info = this.board.getBoard();
         String userId = BinderManager.getCurrentUserId();
         if (StringUtils.isEmpty(userId)) {
             return AccessLevel.BOARD_NO_ACCESS;
@@ -522,7 +513,7 @@ public class BinderCache extends BinderSession {
                 continue; // the root org is left out of the access check
             }
             if (boardMember.hasGroup() && boardMember.getGroup().hasId()) {
-                GroupInfo orgInfo = this.binderManager.getContactManager()
+                GroupInfo orgInfo = this.client.getContactManager()
                         .getGroup(boardMember.getGroup().getId());
                 // A group unknown to the contact manager grants nothing. Either way, the continue
                 // below keeps group entries from being treated as direct memberships.
@@ -568,7 +559,7 @@ public class BinderCache extends BinderSession {
     }
 
     @Override
-    public boolean canEdit() {
+    public boolean isOpen() {
         // This relies on AccessLevel declaration order: every level at or after BOARD_READ_WRITE
         // counts as able to edit.
         return getCurrentAccess().ordinal() >= AccessLevel.BOARD_READ_WRITE.ordinal();
@@ -585,7 +576,7 @@ public class BinderCache extends BinderSession {
         AccessLevel maxPriv = AccessLevel.BOARD_NO_ACCESS;
         for (Member curMember : this.getMembers()) {
             if (curMember.getUserId() != null
-                    && curMember.getUserId().equals(binderManager.getUserSession().getUserId())
+                    && curMember.getUserId().equals(client.getUserSession().getUserId())
                     && curMember.isJoined()) {
                 AccessLevel priv = curMember.getAccessLevel();
                 if (priv.ordinal() > maxPriv.ordinal()) {
@@ -623,7 +614,7 @@ public class BinderCache extends BinderSession {
     }
 
     @Override
-    public long resolveBoardId(PageItem page) {
+    public long resolveId(PageItem page) {
         // A page sequence of 0 is treated as unassigned and triggers the fallback lookup.
         long boardId = page == null || page.getPage() == null ? 0L : page.getPage().getSequence();
         if (boardId == 0L) {
@@ -668,23 +659,23 @@ public class BinderCache extends BinderSession {
     }
 
     private void loadBoardContents(boolean notifyView, boolean append) {
-        if (this.boardHolder == null) {
+        if (this.board == null) {
             return;
         }
-        if (this.boardHolder.getBoard() == null) {
+        if (this.board.getBoard() == null) {
             return;
         }
         LOG.debug("LOADBOARD-initBoardContentsWithNotifyView: start load board");
         // boardFeedTime is taken from the thumbnail sequence.
-        this.boardFeedTime = this.boardHolder.getBoard().getThumbnailSequence();
-        this.boardTitle = this.boardHolder.getBoard().getName();
-        this.active = this.boardHolder.getBoard().isActive();
+        this.boardFeedTime = this.board.getBoard().getThumbnailSequence();
+        this.boardTitle = this.board.getBoard().getName();
+        this.active = this.board.getBoard().isActive();
         // This must run before the page loop, because it fills pageGroupItemsByKey, which
         // matchesPageGroup reads to decide whether a page already belongs to a group.
         this.loadTodoItems();
         // pages
-        if (this.boardHolder.getBoard().getPagesCount() != 0) {
-            for (BoardPage page : this.boardHolder.getBoard().getPages()) {
+        if (this.board.getBoard().getPagesCount() != 0) {
+            for (BoardPage page : this.board.getBoard().getPagesList()) {
                 if (page.getIsDeleted()) {
                     continue;
                 }
@@ -693,7 +684,7 @@ public class BinderCache extends BinderSession {
                 }
 
 
-                PageItem item = new PageItem(binderManager);
+                PageItem item = new PageItem(client);
                 item.setLoader(this);
                 item.setPage(page, boardId);
                 pagesByUuid.put(page.getUuid(), item);
@@ -707,7 +698,7 @@ public class BinderCache extends BinderSession {
                 // Every other page is wrapped in a one-page overlay group keyed by the page uuid.
                 // Its group uuid and page group uuid are both that page uuid, which is what
                 // matchesPageGroup compares against.
-                PageGroupItem aitt = new PageGroupItem(binderManager);
+                PageGroupItem aitt = new PageGroupItem(client);
                 aitt.setLoader(this);
                 BoardPageGroup.Builder iib = BoardPageGroup.newBuilder();
                 String pid = page.getUuid();
@@ -720,34 +711,34 @@ public class BinderCache extends BinderSession {
                 aitt.setGroupOverlay(true);
                 pageGroupsByKey.put(page.getUuid(), aitt);
                 if (notifyView && listener != null) {
-                    listener.onPageAdded(item);
+                    listener.onPageItemCreated(item);
                 }
             }
         }
 
-        if (this.boardHolder.getBoard().getTodosCount() > 0) {
-            for (BoardTodo todo : this.boardHolder.getBoard().getTodos()) {
+        if (this.board.getBoard().getTodosCount() > 0) {
+            for (BoardTodo todo : this.board.getBoard().getTodosList()) {
                 if (todo.getIsDeleted()) {
                     continue;
                 }
                 if (StringUtils.isEmpty(todo.getUuid())) {
                     continue;
                 }
-                BoardItem item = new BoardItem(binderManager);
+                BoardItem item = new BoardItem(client);
                 item.setSources(this, this, boardId);
                 item.setItem(todo);
                 attachmentsByKey.put(todo.getUuid(), item);
                 if (notifyView && listener != null) {
-                    listener.onItemAdded(item);
+                    listener.onBoardItemCreated(item);
                 }
             }
         }
         // page groups
         if (loaded) {
             Map<String, PageItem> pageItemTable = new HashMap<String, PageItem>();
-            synchronized (rankedItems) {
+            synchronized (this.pages) {
 
-                for (RankedItem item : rankedItems) {
+                for (RankedItem item : this.pages) {
                     String insid = item.getName();
                     PageItem pageX = pagesByUuid.get(insid);
                     if (pageX != null) {
@@ -780,7 +771,7 @@ public class BinderCache extends BinderSession {
                             if (pageItem != null) {
                                 groupItem.setPage(pageItem.getPage(), boardId);
                                 if (notifyView && listener != null) {
-                                    listener.onPageAdded((PageItem) groupItem);
+                                    listener.onPageItemCreated((PageItem) groupItem);
                                 }
                             }
 
@@ -798,15 +789,15 @@ public class BinderCache extends BinderSession {
             this.listener.onLoadComplete();
         }
         // members
-        if (this.boardHolder.getBoard().getMembersCount() != 0) {
-            for (BoardMember bm : this.boardHolder.getBoard().getMembers()) {
+        if (this.board.getBoard().getMembersCount() != 0) {
+            for (BoardMember bm : this.board.getBoard().getMembersList()) {
                 if (bm.getIsDeleted()) {
                     continue;
                 }
                 // Only invited or joined members are indexed, so getMemberCount counts just those.
                 if (bm.getStatus() == BoardUserStatus.BOARD_INVITED
                         || bm.getStatus() == BoardUserStatus.BOARD_MEMBER) {
-                    Member boarder = new Member(binderManager);
+                    Member boarder = new Member(client);
                     boarder.setLoader(this);
                     boarder.setMember(bm, boardId);
                     boardsById.put(bm.getSequence(), boarder);
@@ -817,12 +808,12 @@ public class BinderCache extends BinderSession {
             }
         }
         // comment resource
-        if (this.boardHolder.getBoard().getFilesCount() != 0) {
-            for (Comment bf : this.boardHolder.getBoard().getFiles()) {
+        if (this.board.getBoard().getFileCount() != 0) {
+            for (Comment bf : this.board.getBoard().getFileList()) {
                 if (bf.getDeleted()) {
                     continue;
                 }
-                CommentResource acmnt = new CommentResource(binderManager);
+                CommentResource acmnt = new CommentResource(client);
                 acmnt.bind(this, this);
                 acmnt.bindComment(bf, boardId, 0L);
                 // Files are keyed by display name, so a later file with the same display name
@@ -836,12 +827,12 @@ public class BinderCache extends BinderSession {
         }
         // load the feeds.
         if (append) {
-            if (this.boardHolder.getBoard().getFeedsCount() != 0) {
-                for (ObjectFeed fib : this.boardHolder.getBoard().getFeeds()) {
+            if (this.board.getBoard().getFeedsCount() != 0) {
+                for (ObjectFeed fib : this.board.getBoard().getFeedsList()) {
                     if (isFilteredFeed(fib, false)) {
                         continue;
                     }
-                    FeedItem item = new FeedItem(binderManager);
+                    FeedItem item = new FeedItem(client);
                     item.setTag(this);
                     item.setEntry(fib);
                     String key = this.getItemTitle(fib);
@@ -913,11 +904,11 @@ public class BinderCache extends BinderSession {
         // present can match.
         this.loadBoardMeta();
         LOG.debug("LOADBOARD-initBoardContentsWithNotifyView: load board done");
-        this.refreshBoard();
+        this.refresh();
     }
 
     private void loadBoardMeta() {
-        OfflineRequestQueue helper = this.binderManager.getUserSession().getOfflineRequestQueue();
+        OfflineRequestQueue helper = this.client.getUserSession().getOfflineRequestQueue();
         if (helper == null || helper.getQueue() == null) {
             return;
         }
@@ -966,28 +957,28 @@ public class BinderCache extends BinderSession {
     }
 
     private void loadTodoItems() {
-        if (this.boardHolder.getBoard().getPageGroupsCount() != 0) {
-            for (BoardPageGroup item : this.boardHolder.getBoard().getPageGroups()) {
+        if (this.board.getBoard().getPageGroupsCount() != 0) {
+            for (BoardPageGroup item : this.board.getBoard().getPageGroupsList()) {
                 if (item.getDeleted()) {
                     continue;
                 }
                 if (StringUtils.isEmpty(item.getUuid())) {
                     continue;
                 }
-                PageGroupItem pgi = new PageGroupItem(binderManager);
+                PageGroupItem pgi = new PageGroupItem(client);
                 pgi.setLoader(this);
                 pgi.bindPageGroup(item, null, this.boardId);
                 pageGroupItemsByKey.put(item.getUuid(), pgi);
             }
         }
 
-        if (this.boardHolder.getBoard().getFoldersCount() != 0) {
-            for (BoardPageGroup bpg : this.boardHolder.getBoard().getFolders()) {
+        if (this.board.getBoard().getFoldersCount() != 0) {
+            for (BoardPageGroup bpg : this.board.getBoard().getFoldersList()) {
                 if (bpg.getDeleted()) {
                     continue;
                 }
                 String id = bpg.getUuid();
-                PageNode inode = new PageNode(binderManager);
+                PageNode inode = new PageNode(client);
                 inode.init(null, this, this);
                 inode.setPageData(bpg);
                 foldersById.put(id, inode);
@@ -1010,7 +1001,7 @@ public class BinderCache extends BinderSession {
                 if (StringUtils.isEmpty(item.getUuid())) {
                     continue;
                 }
-                PageGroupItem pgi = new PageGroupItem(binderManager);
+                PageGroupItem pgi = new PageGroupItem(client);
                 pgi.setLoader(this);
                 pgi.bindPageGroup(item, node, this.boardId);
                 pageGroupItemsByKey.put(item.getUuid(), pgi);
@@ -1024,7 +1015,7 @@ public class BinderCache extends BinderSession {
                     continue;
                 }
                 String id = bpg.getUuid();
-                PageNode inode = new PageNode(binderManager);
+                PageNode inode = new PageNode(client);
                 inode.init(node, this, this);
                 inode.setPageData(bpg);
                 this.foldersById.put(id, inode);
@@ -1038,7 +1029,7 @@ public class BinderCache extends BinderSession {
 
     private void onBoardLoaded(boolean success) {
         // The listener is told only while board data is held.
-        if (this.listener != null && this.boardHolder != null) {
+        if (this.listener != null && this.board != null) {
             this.listener.onBoardLoaded(success);
         }
         LOG.debug("LOADBOARD onBoardLoadSuccess:" + success);
@@ -1103,7 +1094,7 @@ public class BinderCache extends BinderSession {
         if (feed instanceof FeedItem) {
             item = (FeedItem) feed;
         } else if (feed instanceof ObjectFeed) {
-            item = new FeedItem(binderManager);
+            item = new FeedItem(client);
             item.setTag(this);
             item.setEntry(((ObjectFeed) feed));
         }
@@ -1131,7 +1122,7 @@ public class BinderCache extends BinderSession {
         if (feed instanceof FeedItem) {
             item = (FeedItem) feed;
         } else if (feed instanceof ObjectFeed) {
-            item = new FeedItem(binderManager);
+            item = new FeedItem(client);
             item.setTag(this);
             item.setEntry(((ObjectFeed) feed));
         }
@@ -1291,12 +1282,12 @@ public class BinderCache extends BinderSession {
         boolean visible = false;
         boolean ret = true;
         // Without session state or a board the result is always false.
-        if (this.sessionState != null && this.sessionState.getBoard() != null) {
+        if (this.board != null && this.board.getBoard() != null) {
             FeedItem feedItem = null;
             if (entryOrFeed instanceof FeedItem) {
                 feedItem = (FeedItem)entryOrFeed;
             } else if (entryOrFeed instanceof BelrazoMessages.Message2) {
-                feedItem = new FeedItem(this.context);
+                feedItem = new FeedItem(this.client);
                 feedItem.setTag(this);
                 feedItem.setEntry((BelrazoMessages.Message2)entryOrFeed);
             }
@@ -1338,8 +1329,8 @@ public class BinderCache extends BinderSession {
                                                 if (commentId == 0L) {
                                                     if (isBoardSitePending) {
                                                         attachment = null;
-                                                        if (this.sessionState.getBoard().getAttachmentCount() > 0) {
-                                                            attachment = this.findAttachmentByName(this.sessionState.getBoard().getAttachments(), uid);
+                                                        if (this.board.getBoard().getAttachmentsCount() > 0) {
+                                                            attachment = this.findAttachmentByName(this.board.getBoard().getAttachmentsList(), uid);
                                                         }
 
                                                         visibleOrNot = attachment != null ? attachment.isVisible() : true;
@@ -1357,8 +1348,8 @@ public class BinderCache extends BinderSession {
                                                 } else {
                                                     if (isBoardSitePending) {
                                                         attachment = null;
-                                                        if (this.sessionState.getBoard().getAttachmentCount() > 0) {
-                                                            attachment = this.findAttachmentById(this.sessionState.getBoard().getAttachments(), commentId);
+                                                        if (this.board.getBoard().getAttachmentsCount() > 0) {
+                                                            attachment = this.findAttachmentById(this.board.getBoard().getAttachmentsList(), commentId);
                                                         }
 
                                                         visibleOrNot = attachment != null ? attachment.isVisible() : true;
@@ -1397,12 +1388,12 @@ public class BinderCache extends BinderSession {
                                 // A resource id of 0 falls back to a lookup by name. If the
                                 // resource is not found, ret stays true.
                                 if (commentId == 0L) {
-                                    BelrazoMessages.FileInfo resource = this.findResourceByName(this.sessionState.getBoard().getFileInfos(), resourceName);
+                                    BelrazoMessages.FileInfo resource = this.findResourceByName(this.board.getBoard().getFilesList(), resourceName);
                                     if (resource != null) {
                                         ret = resource.isReady();
                                     }
                                 } else {
-                                    BelrazoMessages.FileInfo resource = this.findResourceById(this.sessionState.getBoard().getFileInfos(), commentId);
+                                    BelrazoMessages.FileInfo resource = this.findResourceById(this.board.getBoard().getFilesList(), commentId);
                                     if (resource != null) {
                                         ret = resource.isReady();
                                     }
@@ -1427,15 +1418,15 @@ public class BinderCache extends BinderSession {
                                     // lookup finds nothing.
                                     if (commentId == 0L) {
                                         if (isBoardSitePending) {
-                                            if (this.sessionState.getBoard().getCommentCount() > 0) {
-                                                item2 = this.findByName(this.sessionState.getBoard().getComments(), commentKey);
+                                            if (this.board.getBoard().getCommentsCount() > 0) {
+                                                item2 = this.findByName(this.board.getBoard().getCommentsList(), commentKey);
                                             }
 
                                             visible = item2 != null ? item2.isVisible() : true;
                                         }
                                     } else {
-                                        if (this.sessionState.getBoard().getCommentCount() > 0) {
-                                            item2 = this.findById(this.sessionState.getBoard().getComments(), commentId);
+                                        if (this.board.getBoard().getCommentsCount() > 0) {
+                                            item2 = this.findById(this.board.getBoard().getCommentsList(), commentId);
                                         }
 
                                         if (item2 != null) {
@@ -1478,7 +1469,7 @@ public class BinderCache extends BinderSession {
         // A null queue fails with 500 and skips the superclass handling and the load state update.
         if (data == null) {
             if (this.listener != null) {
-                this.listener.fail(500, "no object has been loaded");
+                this.listener.onLoadFailed(500, "no object has been loaded");
             }
         } else {
             // The superclass runs first, then the load state is set and broadcast. Only after that
@@ -1488,7 +1479,7 @@ public class BinderCache extends BinderSession {
             this.notifyLoadResult(true);
 
             if (this.listener != null) {
-                this.listener.complete();
+                this.listener.onEntryLoaded();
             }
         }
 
@@ -1499,7 +1490,7 @@ public class BinderCache extends BinderSession {
         // A null queue sends no up-to-date notice.
         if (data != null) {
             if (this.listener != null) {
-                this.listener.onUpToDate();
+                this.listener.onEntryUpToDate();
             }
 
             LOG3.debug("LOADBOARD onBoardUpToDate:");
@@ -1508,12 +1499,12 @@ public class BinderCache extends BinderSession {
     }
 
     @Override
-    public void onResultUpdated(String key, BelrazoMessages.ErrorResponse error) {
+    public void onResultUpdated(String key, Response error) {
         LOG3.error("onObjectLoadFailed, key=" + key);
 
         if (this.listener != null) {
             // The listener is reset before it is told of the failure.
-            this.listener.reset();
+            this.listener.onEntryReset();
             // The defaults of 500 and a fixed message are used only when no error response is
             // given. Otherwise the protobuf status enum number and the error's message are used.
             int status = 500;
@@ -1523,21 +1514,21 @@ public class BinderCache extends BinderSession {
                 message = error.getMessage();
             }
 
-            this.listener.fail(status, message);
+            this.listener.onLoadFailed(status, message);
         }
 
     }
 
     @Override
-    public void onBoardUpdated(String binderId, ServerMessage message) {
+    public void onBoardUpdated(String binderId, BelrazoMessages.CachedObject message) {
         // Nothing happens unless both the message and the cached board carry board info.
-        if (message.getBoardInfo() != null && this.board != null && this.board.getBoardInfo() != null) {
+        if (message.getBoardInfo() != null && this.board != null && this.board.getBoard() != null) {
             // Snapshots of the page and todo order, compared afterwards to detect reordering.
             Vector<RankedItem> oldRankedItems = new Vector<>();
             // Copies are new objects holding id, name and rank, so later changes to the live list
             // do not affect them. Only the names are compared afterwards.
-            synchronized (this.rankedItems) {
-                for (RankedItem temp : this.rankedItems) {
+            synchronized (this.pages) {
+                for (RankedItem temp : this.pages) {
                     RankedItem cpy = new RankedItem();
                     cpy.update(temp.getId(), temp.getName(), temp.getRank());
                     oldRankedItems.add(cpy);
@@ -1547,8 +1538,8 @@ public class BinderCache extends BinderSession {
             int oldPageCount = this.pagesByUuid.size();
             int oldMemberCount = this.boardsById.size();
             Vector<RankedRecord> preRankedTodos = new Vector<>();
-            synchronized (this.rankedRecords) {
-                for (RankedRecord temp : this.rankedRecords) {
+            synchronized (this.todos) {
+                for (RankedRecord temp : this.todos) {
                     RankedRecord cpy = new RankedRecord();
                     cpy.update(temp.getId(), temp.getName(), temp.getRank());
                     preRankedTodos.add(cpy);
@@ -1572,7 +1563,7 @@ public class BinderCache extends BinderSession {
                                 continue;
                             }
 
-                            group = new PageGroupItem(this.app);
+                            group = new PageGroupItem(this.client);
                             group.setLoader(this);
                             group.setElement(element, null, this.boardId);
                             this.pageGroupsById.put(element.getUuid(), group);
@@ -1594,12 +1585,12 @@ public class BinderCache extends BinderSession {
                                 PageGroupItem tempGroup = this.pageGroupsByKey.get(emptyGroup);
                                 this.pageGroupsByKey.remove(emptyGroup);
                                 if (this.listener != null && tempGroup != null) {
-                                    this.listener.onGroupRemoved(tempGroup);
+                                    this.listener.onPageGroupDeleted(tempGroup);
                                 }
                             }
 
                             if (this.listener != null) {
-                                this.listener.onGroupAdded(group);
+                                this.listener.onPageGroupCreated(group);
                             }
 
                             updateGroup = true;
@@ -1607,7 +1598,7 @@ public class BinderCache extends BinderSession {
                             group.setElement(element, null, this.boardId);
                             this.pageGroupsById.remove(element.getUuid());
                             if (this.listener != null) {
-                                this.listener.onGroupRemoved(group);
+                                this.listener.onPageGroupDeleted(group);
                             }
                         } else {
                             group.setElement(element, null, this.boardId);
@@ -1616,7 +1607,7 @@ public class BinderCache extends BinderSession {
                             }
 
                             if (this.listener != null) {
-                                this.listener.onGroupUpdated(group);
+                                this.listener.onPageGroupUpdated(group);
                             }
                         }
 
@@ -1633,37 +1624,37 @@ public class BinderCache extends BinderSession {
             }
 
             if (updateElement && this.listener != null) {
-                this.listener.onNodeUpdated((PageNode) null);
+                this.listener.onPageUpdated((PageNode) null);
             }
 
-            if (boardInfo.getPageGroupCount() > 0) {
+            if (boardInfo.getPageGroupsCount() > 0) {
                 // A set, so each folder gets at most one onNodeChildrenChanged per message, sent
                 // after all groups are processed.
                 HashSet<PageNode> changedFolders = new HashSet<>();
 
-                for (BoardPageGroup group : boardInfo.getPageGroups()) {
+                for (BoardPageGroup group : boardInfo.getPageGroupsList()) {
                     String groupUuid = group.getUuid();
                     if (!StringUtils.isEmpty(groupUuid)) {
                         PageNode node = (PageNode) this.foldersById.get(groupUuid);
                         if (node == null) {
-                            node = new PageNode(this.app);
+                            node = new PageNode(this.client);
                             node.init((PageNode) null, this, this);
                             node.setPageData(group);
                             this.foldersById.put(groupUuid, node);
                             if (this.listener != null) {
-                                this.listener.onNodeAdded(node);
+                                this.listener.onPageCreated(node);
                             }
-                        } else if (group.isDeleted()) {
+                        } else if (group.getDeleted()) {
                             node.setPageData(group);
                             this.foldersById.remove(groupUuid);
                             if (this.listener != null) {
-                                this.listener.onNodeRemoved(node);
+                                this.listener.onPageDeleted(node);
                             }
                         } else {
                             // Prefers the cached board's page group with the same sequence number.
                             // When none matches, the incoming group serves as both the node data
                             // and the source of the old children passed to syncFolderTree.
-                            BoardPageGroup oldGroup = OfflineMerger.findBySequence(this.board.getBoardInfo().getPageGroups(), group.getPageGroupSequence());
+                            BoardPageGroup oldGroup = OfflineMerger.findBySequence(this.board.getBoard().getPageGroupsList(), group.getPageGroupSequence());
                             if (oldGroup != null) {
                                 node.setPageData(oldGroup);
                             } else {
@@ -1683,13 +1674,13 @@ public class BinderCache extends BinderSession {
                                         PageGroupItem elementGroup = this.pageGroupsById.get(elementUuid);
                                         if (elementGroup == null) {
                                             if (!element.isDeleted()) {
-                                                elementGroup = new PageGroupItem(this.app);
+                                                elementGroup = new PageGroupItem(this.client);
                                                 elementGroup.setLoader(this);
                                                 elementGroup.setElement(element, node, this.boardId);
                                                 this.pageGroupsById.put(elementUuid, elementGroup);
                                                 changedFolders.add(node);
                                                 if (this.listener != null) {
-                                                    this.listener.onGroupAdded(elementGroup);
+                                                    this.listener.onPageGroupCreated(elementGroup);
                                                 }
                                             }
                                         } else if (element.isDeleted()) {
@@ -1697,7 +1688,7 @@ public class BinderCache extends BinderSession {
                                             this.pageGroupsById.remove(elementUuid);
                                             changedFolders.add(node);
                                             if (this.listener != null) {
-                                                this.listener.onGroupRemoved(elementGroup);
+                                                this.listener.onPageGroupDeleted(elementGroup);
                                             }
                                         } else {
                                             elementGroup.setElement(element, node, this.boardId);
@@ -1706,16 +1697,16 @@ public class BinderCache extends BinderSession {
                                             }
 
                                             if (this.listener != null) {
-                                                this.listener.onGroupUpdated(elementGroup);
+                                                this.listener.onPageGroupUpdated(elementGroup);
                                             }
                                         }
                                     }
                                 }
                             }
 
-                            this.syncFolderTree(node, group, changedFolders, oldGroup.getChildren());
+                            this.syncFolderTree(node, group, changedFolders, oldGroup.getChildrenList());
                             if (this.listener != null) {
-                                this.listener.onNodeUpdated(node);
+                                this.listener.onPageUpdated(node);
                             }
                         }
                     }
@@ -1731,24 +1722,24 @@ public class BinderCache extends BinderSession {
                 }
             }
 
-            if (boardInfo.getPageCount() != 0) {
-                Iterator<BoardPage> pageIter = boardInfo.getPages().iterator();
+            if (boardInfo.getPagesCount() != 0) {
+                Iterator<BoardPage> pageIter = boardInfo.getPagesList().iterator();
 
                 while (pageIter.hasNext()) {
                     BoardPage item = pageIter.next();
                     String uuid = item.getClientUuid();
                     BoardPage oldItem = null;
-                    if (this.board.getBoardInfo().getPageCount() > 0) {
+                    if (this.board.getBoard().getPagesCount() > 0) {
                         // Page state is taken from the cached board's page with this client uuid,
                         // not from the message item. The message item is still passed to
                         // removePageState and updatePage.
-                        oldItem = findAttachmentByName(this.board.getBoardInfo().getPages(), uuid);
+                        oldItem = findAttachmentByName(this.board.getBoard().getPagesList(), uuid);
                     }
 
                     // A non-deleted page missing from the cached board is logged and skipped. A
                     // deleted one falls back to the message item, so it can still be torn down.
                     if (oldItem == null) {
-                        if (!item.isDeleted()) {
+                        if (!item.getIsDeleted()) {
                             LOG.error("page clientuuid=" + uuid + " not found");
                             continue;
                         }
@@ -1762,8 +1753,8 @@ public class BinderCache extends BinderSession {
                     }
 
                     if (page == null) {
-                        if (!oldItem.isDeleted()) {
-                            page = new PageItem(this.app);
+                        if (!oldItem.getIsDeleted()) {
+                            page = new PageItem(this.client);
                             page.setLoader(this);
                             page.setPage(oldItem, this.boardId);
                             this.pagesByUuid.put(uuid, page);
@@ -1783,39 +1774,39 @@ public class BinderCache extends BinderSession {
                                 if (count == 1) {
                                     LOG.debug("group got first page, group clientUuid=" + group.getPageGroupName() + ", page clientUuid=" + uuid);
                                     if (this.listener != null && !this.hasPageGroup(group)) {
-                                        this.listener.onGroupAdded(group);
+                                        this.listener.onPageGroupCreated(group);
                                     }
 
                                     if (this.listener != null) {
-                                        this.listener.onPageAdded((PageItem) group);
+                                        this.listener.onPageItemCreated((PageItem) group);
                                     }
                                 } else {
                                     LOG.debug("group got page, group clientUuid=" + group.getPageGroupName() + ", page clientUuid=" + uuid);
                                     if (this.listener != null) {
-                                        this.listener.onPageJoinedGroup(page, group);
+                                        this.listener.onPageItemGrouped(page, group);
                                     }
 
                                     if (this.listener != null) {
-                                        this.listener.onGroupUpdated(group);
+                                        this.listener.onPageGroupUpdated(group);
                                     }
                                 }
                             } else {
                                 // A page outside any group gets its own overlay group, keyed by the page's uuid.
                                 BoardElement.ElementBuilder builder = BoardElement.newBuilder();
                                 builder.setUuid(uuid);
-                                PageGroupItem overlayGroup = new PageGroupItem(this.app);
+                                PageGroupItem overlayGroup = new PageGroupItem(this.client);
                                 overlayGroup.setLoader(this);
                                 overlayGroup.setPageGroup(builder.build(), this.boardId);
                                 overlayGroup.setPage(oldItem, this.boardId);
                                 overlayGroup.setGroupOverlay(true);
                                 this.pageGroupsByKey.put(uuid, overlayGroup);
                                 if (this.listener != null) {
-                                    this.listener.onGroupAdded(overlayGroup);
+                                    this.listener.onPageGroupCreated(overlayGroup);
                                 }
 
                                 LOG.debug("page created, page clientUuid=" + uuid);
                                 if (this.listener != null) {
-                                    this.listener.onPageAdded(page);
+                                    this.listener.onPageItemCreated(page);
                                 }
                             }
                         }
@@ -1825,7 +1816,7 @@ public class BinderCache extends BinderSession {
 
                     // The group lookup runs before setPage so that it reflects the page's
                     // membership before the delete is applied.
-                    if (oldItem.isDeleted()) {
+                    if (oldItem.getIsDeleted()) {
                         PageGroupItem group = this.findRecordByHandle(page);
                         page.setPage(oldItem, this.boardId);
                         if (group != null) {
@@ -1837,27 +1828,27 @@ public class BinderCache extends BinderSession {
                                 if (overlay != null) {
                                     this.pageGroupsByKey.remove(page.getPageUid());
                                     if (this.listener != null) {
-                                        this.listener.onGroupRemoved(overlay);
+                                        this.listener.onPageGroupDeleted(overlay);
                                     }
                                 }
                             } else if (count == 0) {
                                 LOG.debug("group lose only page, group clientUuid=" + group.getPageGroupName() + ", page clientUuid=" + uuid);
                                 this.pageGroupsById.remove(group.getPageGroupName());
                                 if (this.listener != null) {
-                                    this.listener.onPageRemoved((PageItem) group);
+                                    this.listener.onPageItemDeleted((PageItem) group);
                                 }
 
                                 if (this.listener != null) {
-                                    this.listener.onGroupRemoved(group);
+                                    this.listener.onPageGroupDeleted(group);
                                 }
                             } else {
                                 LOG.debug("group lose page, group clientUuid=" + group.getPageGroupName() + ", page clientUuid=" + uuid);
                                 if (this.listener != null) {
-                                    this.listener.onPageUpdated((PageItem) group);
+                                    this.listener.onPageItemUpdated((PageItem) group);
                                 }
 
                                 if (this.listener != null) {
-                                    this.listener.onGroupUpdated(group);
+                                    this.listener.onPageGroupUpdated(group);
                                 }
                             }
                         } else {
@@ -1866,13 +1857,13 @@ public class BinderCache extends BinderSession {
                             PageGroupItem overlay = this.pageGroupsByKey.get(uuid);
                             this.pageGroupsByKey.remove(uuid);
                             if (this.listener != null) {
-                                this.listener.onGroupRemoved(overlay);
+                                this.listener.onPageGroupDeleted(overlay);
                             }
                         }
 
                         LOG.debug("page deleted, page clientUuid=" + uuid);
                         if (this.listener != null) {
-                            this.listener.onPageRemoved(page);
+                            this.listener.onPageItemDeleted(page);
                         }
 
                         this.removePageState(page, item);
@@ -1888,12 +1879,12 @@ public class BinderCache extends BinderSession {
                                     // feed's key is always dropped.
                                     if (resourceItems != null && resourceItems.size() > 1) {
                                         if (this.isFeedBlocked(feed, page)) {
-                                            this.listener.onFeedRemoved(feed);
+                                            this.listener.onFeedDeleted(feed);
                                         } else {
                                             removeFeed = false;
                                         }
                                     } else {
-                                        this.listener.onFeedRemoved(feed);
+                                        this.listener.onFeedDeleted(feed);
                                     }
                                 }
 
@@ -1919,26 +1910,26 @@ public class BinderCache extends BinderSession {
                     page.setPage(oldItem, this.boardId);
                     if (oldGroup == null && newGroup == null) {
                         if (this.listener != null) {
-                            this.listener.onPageUpdated(page);
+                            this.listener.onPageItemUpdated(page);
                         }
                     } else if (newGroup == oldGroup) {
                         this.syncGroupPages(newGroup);
                         if (this.listener != null) {
-                            this.listener.onPageJoinedGroup(page, newGroup);
+                            this.listener.onPageItemGrouped(page, newGroup);
                         }
 
                         if (this.listener != null) {
-                            this.listener.onGroupUpdated(newGroup);
+                            this.listener.onPageGroupUpdated(newGroup);
                         }
                     } else {
                         if (oldGroup == null) {
                             LOG.debug("page clientUuid=%@, moved into group" + uuid);
                             if (this.listener != null) {
-                                this.listener.onPageRemoved(page);
+                                this.listener.onPageItemDeleted(page);
                             }
                         } else if (oldGroup.isGroupOverlay()) {
                             if (this.listener != null) {
-                                this.listener.onGroupRemoved(oldGroup);
+                                this.listener.onPageGroupDeleted(oldGroup);
                             }
 
                             this.pageGroupsByKey.remove(oldGroup.getPageGroupName());
@@ -1950,19 +1941,19 @@ public class BinderCache extends BinderSession {
                             if (total == 0) {
                                 this.pageGroupsById.remove(oldGroup.getPageGroupName());
                                 if (this.listener != null) {
-                                    this.listener.onPageRemoved((PageItem) oldGroup);
+                                    this.listener.onPageItemDeleted((PageItem) oldGroup);
                                 }
 
                                 if (this.listener != null) {
-                                    this.listener.onGroupRemoved(oldGroup);
+                                    this.listener.onPageGroupDeleted(oldGroup);
                                 }
                             } else {
                                 if (this.listener != null) {
-                                    this.listener.onPageJoinedGroup(page, oldGroup);
+                                    this.listener.onPageItemGrouped(page, oldGroup);
                                 }
 
                                 if (this.listener != null) {
-                                    this.listener.onGroupUpdated(oldGroup);
+                                    this.listener.onPageGroupUpdated(oldGroup);
                                 }
                             }
                         }
@@ -1973,18 +1964,18 @@ public class BinderCache extends BinderSession {
                             LOG.debug("page clientUuid=%@, moved out from group" + uuid);
                             BoardElement.ElementBuilder builder = BoardElement.newBuilder();
                             builder.setUuid(uuid);
-                            PageGroupItem overlayGroup = new PageGroupItem(this.app);
+                            PageGroupItem overlayGroup = new PageGroupItem(this.client);
                             overlayGroup.setLoader(this);
                             overlayGroup.setPageGroup(builder.build(), this.boardId);
                             overlayGroup.setPage(oldItem, this.boardId);
                             overlayGroup.setGroupOverlay(true);
                             this.pageGroupsByKey.put(uuid, overlayGroup);
                             if (this.listener != null) {
-                                this.listener.onPageAdded(page);
+                                this.listener.onPageItemCreated(page);
                             }
 
                             if (this.listener != null) {
-                                this.listener.onGroupAdded(overlayGroup);
+                                this.listener.onPageGroupCreated(overlayGroup);
                             }
                         } else {
                             int count = this.syncGroupPages(newGroup);
@@ -1993,19 +1984,19 @@ public class BinderCache extends BinderSession {
                             // the group is announced rather than updated.
                             if (count == 1) {
                                 if (this.listener != null) {
-                                    this.listener.onPageAdded((PageItem) newGroup);
+                                    this.listener.onPageItemCreated((PageItem) newGroup);
                                 }
 
                                 if (this.listener != null && !this.hasPageGroup(newGroup)) {
-                                    this.listener.onGroupAdded(newGroup);
+                                    this.listener.onPageGroupCreated(newGroup);
                                 }
                             } else {
                                 if (this.listener != null) {
-                                    this.listener.onPageJoinedGroup(page, newGroup);
+                                    this.listener.onPageItemGrouped(page, newGroup);
                                 }
 
                                 if (this.listener != null) {
-                                    this.listener.onGroupUpdated(newGroup);
+                                    this.listener.onPageGroupUpdated(newGroup);
                                 }
                             }
                         }
@@ -2017,10 +2008,10 @@ public class BinderCache extends BinderSession {
                     // reorder, so [a,b,c] against [a,c,b] or against [a,b] both fire
                     // onPagesReordered. This check runs for each existing, non-deleted page in the
                     // message, after that page is updated.
-                    synchronized (this.rankedItems) {
-                        if (oldRankedItems.size() == this.rankedItems.size()) {
-                            for (int i = 0; i < this.rankedItems.size(); ++i) {
-                                if (!((RankedItem) this.rankedItems.get(i)).getName().equals(((RankedItem) oldRankedItems.get(i)).getName())) {
+                    synchronized (this.pages) {
+                        if (oldRankedItems.size() == this.pages.size()) {
+                            for (int i = 0; i < this.pages.size(); ++i) {
+                                if (!((RankedItem) this.pages.get(i)).getName().equals(((RankedItem) oldRankedItems.get(i)).getName())) {
                                     unchanged = false;
                                     break;
                                 }
@@ -2036,8 +2027,8 @@ public class BinderCache extends BinderSession {
                 }
             }
 
-            if (boardInfo.getMemberCount() != 0) {
-                Iterator<MemberInfo> memberInfoIter = boardInfo.getMembers().iterator();
+            if (boardInfo.getMembersCount() != 0) {
+                Iterator<MemberInfo> memberInfoIter = boardInfo.getMembersList().iterator();
 
                 while (memberInfoIter.hasNext()) {
                     MemberInfo memberInfo = memberInfoIter.next();
@@ -2047,7 +2038,7 @@ public class BinderCache extends BinderSession {
                         // Only non-pending members with the invited or member role are kept.
                         // Anyone else is ignored when new and removed when already cached.
                         if (!memberInfo.isPending() && (memberInfo.getRole() == BoardMemberStatus.BOARD_INVITED || memberInfo.getRole() == BoardMemberStatus.BOARD_MEMBER)) {
-                            member = new Member(this.app);
+                            member = new Member(this.client);
                             member.setOwner(this);
                             member.setMemberData(memberInfo, this.boardId);
                             this.boardsById.put(id, member);
@@ -2094,8 +2085,8 @@ public class BinderCache extends BinderSession {
                 }
             }
 
-            if (boardInfo.getFolderCount() > 0) {
-                Iterator<FolderInfo> folderInfoIter = boardInfo.getFolders().iterator();
+            if (boardInfo.getFoldersCount() > 0) {
+                Iterator<FolderInfo> folderInfoIter = boardInfo.getFoldersList().iterator();
 
                 while (folderInfoIter.hasNext()) {
                     FolderInfo folderInfo = folderInfoIter.next();
@@ -2103,13 +2094,13 @@ public class BinderCache extends BinderSession {
                     CommentResource resource = this.attachmentsByName.get(folderUuid);
                     if (resource == null) {
                         if (!folderInfo.isDeleted()) {
-                            resource = new CommentResource(this.app);
+                            resource = new CommentResource(this.client);
                             resource.bind(this, this);
                             // Folders are kept as CommentResource entries keyed by folder uuid.
                             resource.bindComment(folderInfo, boardInfo.getBoardUid(), 0L);
                             this.attachmentsByName.put(folderUuid, resource);
                             if (this.listener != null) {
-                                this.listener.onResourceAdded(resource);
+                                this.listener.onCommentCreated(resource);
                             }
                         }
                     } else {
@@ -2119,42 +2110,42 @@ public class BinderCache extends BinderSession {
                             // before the resource removal.
                             FeedItem feed = this.annotationsById.get(folderInfo.getId());
                             if (feed != null && this.listener != null) {
-                                this.listener.onFeedRemoved(feed);
+                                this.listener.onFeedDeleted(feed);
                             }
 
                             this.annotationsById.remove(folderInfo.getId());
                             if (this.listener != null) {
-                                this.listener.onResourceRemoved(resource);
+                                this.listener.onCommentDeleted(resource);
                             }
 
                             this.attachmentsByName.remove(folderUuid);
                         } else if (this.listener != null) {
-                            this.listener.onResourceUpdated(resource);
+                            this.listener.onCommentUpdated(resource);
                         }
                     }
                 }
             }
 
-            if (boardInfo.getTodoCount() > 0) {
-                Iterator<BoardTodo> todoIter = boardInfo.getTodos().iterator();
+            if (boardInfo.getTodosCount() > 0) {
+                Iterator<BoardTodo> todoIter = boardInfo.getTodosList().iterator();
 
                 while (todoIter.hasNext()) {
                     BoardTodo todo = todoIter.next();
                     String todoUuid = todo.getUuid();
                     BoardItem boardItem = this.attachmentsByKey.get(todoUuid);
                     if (boardItem == null) {
-                        if (!todo.isDeleted()) {
-                            boardItem = new BoardItem(this.app);
+                        if (!todo.getIsDeleted()) {
+                            boardItem = new BoardItem(this.client);
                             boardItem.setSources(this, this, this.boardId);
                             boardItem.setItem(todo);
                             this.attachmentsByKey.put(todoUuid, boardItem);
                             if (this.listener != null) {
-                                this.listener.onItemAdded(boardItem);
+                                this.listener.onBoardItemCreated(boardItem);
                             }
                         }
                     } else {
                         boardItem.updateItem(todo);
-                        if (todo.isDeleted()) {
+                        if (todo.getIsDeleted()) {
                             List<FeedItem> feeds = this.annotationListsByUuid.get(todo.getUuid());
                             if (feeds != null && feeds.size() > 0) {
                                 Iterator<FeedItem> feedIter = feeds.iterator();
@@ -2164,7 +2155,7 @@ public class BinderCache extends BinderSession {
                                     if (feed.getFeedType() == null || feed.getFeedType() != Feed.FeedType.FEED_TODO_DELETE) {
                                         feeds.remove(feed);
                                         if (this.listener != null) {
-                                            this.listener.onFeedRemoved(feed);
+                                            this.listener.onFeedDeleted(feed);
                                         }
 
                                         if (feed.getEntry() != null) {
@@ -2183,12 +2174,12 @@ public class BinderCache extends BinderSession {
                             }
 
                             if (this.listener != null) {
-                                this.listener.onItemRemoved(boardItem);
+                                this.listener.onBoardItemDeleted(boardItem);
                             }
 
                             this.attachmentsByKey.remove(todoUuid);
                         } else if (this.listener != null) {
-                            this.listener.onItemUpdated(boardItem);
+                            this.listener.onBoardItemUpdated(boardItem);
                         }
 
                         this.applyMediaUpdate(boardItem, todo);
@@ -2196,10 +2187,10 @@ public class BinderCache extends BinderSession {
                 }
 
                 boolean unchanged = true;
-                synchronized (this.rankedRecords) {
-                    if (preRankedTodos.size() == this.rankedRecords.size()) {
-                        for (int i = 0; i < this.rankedRecords.size(); ++i) {
-                            if (!((RankedRecord) this.rankedRecords.get(i)).getName().equals(((RankedRecord) preRankedTodos.get(i)).getName())) {
+                synchronized (this.todos) {
+                    if (preRankedTodos.size() == this.todos.size()) {
+                        for (int i = 0; i < this.todos.size(); ++i) {
+                            if (!((RankedRecord) this.todos.get(i)).getName().equals(((RankedRecord) preRankedTodos.get(i)).getName())) {
                                 unchanged = false;
                                 break;
                             }
@@ -2217,14 +2208,14 @@ public class BinderCache extends BinderSession {
             if (boardInfo.getConversionStatusCount() > 0) {
                 this.notifyElementStates();
                 this.dispatchConversionStatus();
-                this.updateConversionStatus(boardInfo.getConversionStatuses(), boardInfo.getPages());
+                this.updateConversionStatus(boardInfo.getConversionStatuses(), boardInfo.getPagesList());
             }
 
             // Counts taken before the update, so any page or member added or removed reports a
             // board change.
             if (oldPageCount != this.pagesByUuid.size() || oldMemberCount != this.boardsById.size()) {
                 if (this.listener != null) {
-                    this.listener.onBoardChanged();
+                    this.listener.onBoardChanged(getBoardState());
                 }
             }
 
@@ -2234,7 +2225,7 @@ public class BinderCache extends BinderSession {
             // nothing. Zero or negative times are ignored.
             if (feedTime > 0L && feedTime != this.boardFeedTime || feedTime > 0L && this.boardFeedTime == 0L) {
                 this.boardFeedTime = feedTime;
-                this.app.getFeedService().fetchFeed(this.boardId);
+                this.client.getFeedService().fetchFeed(this.boardId);
                 if (this.listener != null) {
                     this.listener.onEntryCommitted();
                 }
@@ -2264,7 +2255,7 @@ public class BinderCache extends BinderSession {
 
             // This can follow the count-based onBoardChanged above within the same message.
             if ((activeChanged || titleChanged || labelChanged) && this.listener != null) {
-                this.listener.onBoardChanged();
+                this.listener.onBoardChanged(getBoardState());
             }
 
             // Whether the current user appears among the board's non-deleted member references.
@@ -2297,7 +2288,7 @@ public class BinderCache extends BinderSession {
 
             // A title change, the current user being listed, or any session in the message all
             // fire onEntryHidden.
-            if ((titleChanged || selfListed || boardInfo.getSessionCount() > 0) && this.listener != null) {
+            if ((titleChanged || selfListed || boardInfo.getSessionsCount() > 0) && this.listener != null) {
                 this.listener.onEntryHidden();
             }
         }
@@ -2316,7 +2307,7 @@ public class BinderCache extends BinderSession {
                 BoardMeta meta = metaIter.next();
                 long id = meta.getId();
                 // A removed meta is detached from the feed it was attached to, found by meta id.
-                if (meta.isRemoved()) {
+                if (meta.getDeleted()) {
                     FeedItem feed = this.feedsByLongKey.get(id);
                     if (feed != null) {
                         feed.setBoardMeta((BoardMeta) null);
@@ -2345,7 +2336,7 @@ public class BinderCache extends BinderSession {
             while (resourceIter.hasNext()) {
                 ResourceInfo resourceInfo = resourceIter.next();
                 long id = resourceInfo.getId();
-                if (resourceInfo.isRemoved()) {
+                if (resourceInfo.getDeleted()) {
                     // A removed resource info is detached from the feed found by the resource id.
                     FeedItem feed = this.boardFeedsById.get(id);
                     if (feed != null) {
@@ -2381,8 +2372,8 @@ public class BinderCache extends BinderSession {
      */
     private void syncFolderTree(PageNode parent, BoardPageGroup folder, HashSet<PageNode> changedFolders, List<BoardPageGroup> merged)
     {
-        if(folder.getChildCount() > 0)
-            for(BoardPageGroup child : folder.getChildGroups())
+        if(folder.getChildrenCount() > 0)
+            for(BoardPageGroup child : folder.getChildrenList())
             {
                 String childName = child.getName();
                 if(StringUtils.isEmpty(childName)) continue;
@@ -2391,10 +2382,10 @@ public class BinderCache extends BinderSession {
                 PageNode existed = foldersById.get(childName);
                 if(existed == null)
                 {
-                    if(child.isDeleted()) continue;
+                    if(child.getDeleted()) continue;
 
                     // add it
-                    PageNode subFolder = new PageNode(context);
+                    PageNode subFolder = new PageNode(client);
                     subFolder.init(parent, this, this);
                     subFolder.setPageData(child);
                     foldersById.put(childName, subFolder);
@@ -2403,7 +2394,7 @@ public class BinderCache extends BinderSession {
                 }
                 else
                 {
-                    if(child.isDeleted())
+                    if(child.getDeleted())
                     {
                         // The deleted data is set before removal so the listener's onFolderRemoved
                         // sees the folder in its deleted state.
@@ -2435,7 +2426,7 @@ public class BinderCache extends BinderSession {
                                 if (element.isDeleted())
                                     continue;
 
-                                item = new PageGroupItem(context);
+                                item = new PageGroupItem(client);
                                 item.setLoader(this);
                                 item.setElement(element, existed, boardId);
                                 pageGroupsById.put(key, item);
@@ -2467,7 +2458,7 @@ public class BinderCache extends BinderSession {
 
                     // Recurses with existed as the new parent, so records one level down are
                     // attributed to existed.
-                    syncFolderTree(existed, child, changedFolders, merged_child.getChildGroups());
+                    syncFolderTree(existed, child, changedFolders, merged_child.getChildrenList());
 
                     if (listener != null)
                         listener.onFolderUpdated(existed);
@@ -2522,7 +2513,7 @@ public class BinderCache extends BinderSession {
     {
         if(boardInfo.getFeedCount() > 0)
         {
-            for (Message2 feed : boardInfo.getFeeds())
+            for (Message2 feed : boardInfo.getFeedsList())
             {
                 long sequence = feed.getSequence();
                 String key = getItemTitle(feed);
@@ -2539,7 +2530,7 @@ public class BinderCache extends BinderSession {
                         continue;
 
                     // add it
-                    FeedItem newItem = new FeedItem(context);
+                    FeedItem newItem = new FeedItem(client);
                     newItem.setTag(this);
                     newItem.setEntry(feed);
                     // The sequence is preferred as the key, so a feed first seen without a
@@ -2572,7 +2563,7 @@ public class BinderCache extends BinderSession {
                         elementsBySeq.put(elementId, newItem);
                     indexFeedMembers(newItem);
                     if(listener != null)
-                        listener.onFeedAdded(newItem);
+                        listener.onFeedCreated(newItem);
                     // Progress and total are reported only when conversion progress is positive
                     // and the feed has resource pages.
                     int progress = getConversionProgress(newItem);
@@ -2621,7 +2612,7 @@ public class BinderCache extends BinderSession {
                             unindexFeedPage(existed);
                             deleteFeed(existed);
                             if(listener != null)
-                                listener.onFeedRemoved(existed);
+                                listener.onFeedDeleted(existed);
                         }
                         else
                         {
@@ -2645,7 +2636,7 @@ public class BinderCache extends BinderSession {
                             long elementId = getPageIdOf(existed);
                             if(elementId > 0)
                                 elementsBySeq.put(elementId, existed);
-                            indexFeedPages(existed);
+                            indexFeedMembers(existed);
                             int progress = getConversionProgress(existed);
                             List<PageItem> resources = existed.getResourceItems();
                             if (progress > 0 && resources != null) {
@@ -2719,7 +2710,7 @@ public class BinderCache extends BinderSession {
         }
         for(FeedItem annot : annotations) {
             if(this.listener != null) {
-                this.listener.onFeedRemoved(annot);
+                this.listener.onFeedDeleted(annot);
             }
         }
     }
@@ -2734,9 +2725,9 @@ public class BinderCache extends BinderSession {
     private void syncReferencedFeeds() {
         // Only references whose sequence matches a feed indexed in elementsBySeq produce a
         // callback.
-        if(session != null && session.getBoardInfo() != null)
+        if(this.board != null && this.board.getBoard() != null)
         {
-            BoardInfo data = session.getBoardInfo();
+            BoardInfo data = this.board.getBoard();
             if(data.getReferenceCount() > 0)
             {
                 for(BoardReference reference : data.getReferences())
@@ -2746,7 +2737,7 @@ public class BinderCache extends BinderSession {
                     if(reference.isDeleted())
                     {
                         if(feed != null && listener != null)
-                            listener.onFeedRemoved(feed);
+                            listener.onFeedDeleted(feed);
                         continue;
                     }
                     if(feed != null && listener != null)
@@ -2769,17 +2760,17 @@ public class BinderCache extends BinderSession {
      */
     @Override
     public List<PageNode> listContexts(PageNode parent) {
-        if(session == null || session.getBoardInfo() == null)
+        if(this.board == null || this.board.getBoard() == null)
             return null;
 
         List<PageNode> folders = null;
         if(parent == null)
         {
             folders = new ArrayList<PageNode>();
-            BoardInfo data	= session.getBoardInfo();
-            for(BoardPageGroup folder : data.getFolders())
+            BoardInfo data	= this.board.getBoard();
+            for(BoardPageGroup folder : data.getFoldersList())
             {
-                if(folder.isDeleted()) continue;
+                if(folder.getDeleted()) continue;
 
                 String key = folder.getName();
                 PageNode node = foldersById.get(key);
@@ -2797,14 +2788,14 @@ public class BinderCache extends BinderSession {
 
     @Override
     public List<PageGroupItem> listRecords(PageNode parent) {
-        if(session == null || session.getBoardInfo() == null)
+        if(this.board == null || this.board.getBoard() == null)
             return null;
 
         List<PageGroupItem> items = null;
         if(parent == null)
         {
             items = new ArrayList<PageGroupItem>();
-            for(BoardElement element : session.getBoardInfo().getElements())
+            for(BoardElement element : this.board.getBoard().getElements())
             {
                 if(element.isDeleted()) continue;
                 String key = element.getUuid();
@@ -2858,7 +2849,7 @@ public class BinderCache extends BinderSession {
 
                 BoardPageGroup.Builder delta = BoardPageGroup.newBuilder();
                 delta.setSequence(sn);
-                delta.addChild(group.build());
+                delta.addChildren(group.build());
                 // The request must name every ancestor. For a new folder under C in B in A, the
                 // result is A containing B containing C containing the new folder.
                 delta = buildParentChain(parent, delta);
@@ -2867,7 +2858,7 @@ public class BinderCache extends BinderSession {
             else
                 build.setFolder(group.build());
 
-            rc = context.getRequests().submit(build.build(), this, "CREATEFOLDER");
+            rc = client.getRequests().submit(build.build(), this, "CREATEFOLDER");
         }
 
         return rc;
@@ -2890,7 +2881,7 @@ public class BinderCache extends BinderSession {
                 child	= BoardPageGroup.newBuilder();
                 child.setSequence(current.getPageId());
                 child.setUuid(current.getTitle());
-                child.addChild(delta.build());
+                child.addChildren(delta.build());
                 current = current.getParent();
                 delta	= child;
             }
@@ -2931,7 +2922,7 @@ public class BinderCache extends BinderSession {
         Map<String, Object> tags	= new HashMap<String, Object>();
         tags.put("type", "UPDATEFOLDER");
         tags.put("object", group);
-        rc = context.getRequests().submitMapped(build.build(), this, tags);
+        rc = client.getRequests().submitMapped(build.build(), this, tags);
         return rc;
     }
 
@@ -2963,7 +2954,7 @@ public class BinderCache extends BinderSession {
         Map<String, Object> tags	= new HashMap<String, Object>();
         tags.put("type", "DELETEFOLDER");
         tags.put("object", group);
-        rc = context.getRequests().submitWithFlag(build.build(), this, tags, notify);
+        rc = client.getRequests().submitWithFlag(build.build(), this, tags, notify);
         return rc;
     }
 
@@ -3010,7 +3001,7 @@ public class BinderCache extends BinderSession {
         else
             build.setFolder(node.build());
 
-        rc = this.context.getRequests().submitTagged(build.build(), this, "CREATEFILEFOLDERVIEWTOKEN");
+        rc = this.client.getRequests().submitTagged(build.build(), this, "CREATEFILEFOLDERVIEWTOKEN");
         return rc;
     }
 
@@ -3082,7 +3073,7 @@ public class BinderCache extends BinderSession {
                     if(uid > 0)
                         child.setSequence(uid);
                     child.setUuid(node.getTitle());
-                    delta.addChild(child.build());
+                    delta.addChildren(child.build());
                 }
             }
             delta = buildParentChain(parent, delta);
@@ -3143,10 +3134,10 @@ public class BinderCache extends BinderSession {
             if(item.getPageNumber() > 0)
                 page.setPageNumber(item.getPageNumber());
             page.setPageUid(item.getPageUid());
-            build.addPage(page.build());
+            build.addPages(page.build());
         }
 
-        rc = context.getRequests().submitTagged(build.build(), this, "CREATEFILEFOLDERVIEWTOKEN");
+        rc = client.getRequests().submitTagged(build.build(), this, "CREATEFILEFOLDERVIEWTOKEN");
         return rc;
     }
 
@@ -3161,7 +3152,7 @@ public class BinderCache extends BinderSession {
             return 500;
         }
 
-        BoardInfoBuilder biBuilder = BoardInfo.newBuilder();
+        BoardInfo.Builder biBuilder = BoardInfo.newBuilder();
 
         biBuilder.setId(boardId);
 
@@ -3181,7 +3172,7 @@ public class BinderCache extends BinderSession {
         List<PageItem> realPageList = new ArrayList<PageItem>();
 
         if (folder != null) {
-            BoardPageGroupBuilder topPgBuilder = BoardPageGroup.newBuilder();
+            BoardPageGroup.Builder topPgBuilder = BoardPageGroup.newBuilder();
             topPgBuilder.setSequence(folder.getSequence());
 
             for (Object pn : items) {
@@ -3195,7 +3186,7 @@ public class BinderCache extends BinderSession {
                             realPageList.addAll(pages);
                         }
                     } else {
-                        HandleRefBuilder handleBuilder2 = HandleRef.newBuilder();
+                        HandleRef.Builder handleBuilder2 = HandleRef.newBuilder();
                         if (fileItem.getSequence() > 0) {
                             handleBuilder2.setSequence(fileItem.getSequence());
                         }
@@ -3203,17 +3194,17 @@ public class BinderCache extends BinderSession {
                         topPgBuilder.addHandle(handleBuilder2.build());
                     }
                 } else if (pn instanceof PageNode) {
-                    BoardPageGroupBuilder pg2Builder = BoardPageGroup.newBuilder();
+                    BoardPageGroup.Builder pg2Builder = BoardPageGroup.newBuilder();
                     PageNode folder2 = (PageNode) pn;
                     if (folder2.getSequence() > 0) {
                         pg2Builder.setSequence(folder2.getSequence());
                     }
                     pg2Builder.setClientUuid(folder2.getClientUuid());
-                    topPgBuilder.addPageGroup(pg2Builder.build());
+                    topPgBuilder.addPageGroups(pg2Builder.build());
                 }
             }
 
-            biBuilder.addPageGroup(buildParentChain(folder, topPgBuilder).build());
+            biBuilder.addPageGroups(buildParentChain(folder, topPgBuilder).build());
         } else if (items != null && !items.isEmpty()) {
             for (Object pn : items) {
                 if (pn instanceof PageGroupItem) {
@@ -3226,7 +3217,7 @@ public class BinderCache extends BinderSession {
                             realPageList.addAll(pages);
                         }
                     } else {
-                        HandleRefBuilder handleBuilder = HandleRef.newBuilder();
+                        HandleRef.Builder handleBuilder = HandleRef.newBuilder();
                         if (fileItem.getSequence() > 0) {
                             handleBuilder.setSequence(fileItem.getSequence());
                         }
@@ -3234,13 +3225,13 @@ public class BinderCache extends BinderSession {
                         biBuilder.addHandle(handleBuilder.build());
                     }
                 } else if (pn instanceof PageNode) {
-                    BoardPageGroupBuilder pgBuilder = BoardPageGroup.newBuilder();
+                    BoardPageGroup.Builder pgBuilder = BoardPageGroup.newBuilder();
                     PageNode folder2 = (PageNode) pn;
                     if (folder2.getSequence() > 0) {
                         pgBuilder.setSequence(folder2.getSequence());
                     }
                     pgBuilder.setClientUuid(folder2.getClientUuid());
-                    biBuilder.addPageGroup(pgBuilder.build());
+                    biBuilder.addPageGroups(pgBuilder.build());
                 }
             }
         }
@@ -3254,7 +3245,7 @@ public class BinderCache extends BinderSession {
 
         realPageList2.addAll(realPageList);
         for (PageItem pageItem : realPageList2) {
-            BoardPageBuilder pageBuilder = BoardPage.newBuilder();
+            BoardPage.Builder pageBuilder = BoardPage.newBuilder();
 
             // A sequence of zero or less is left unset, so the page is identified by its client
             // uuid alone.
@@ -3264,10 +3255,10 @@ public class BinderCache extends BinderSession {
 
             pageBuilder.setClientUuid(pageItem.getPageUuid());
 
-            biBuilder.addPage(pageBuilder.build());
+            biBuilder.addPages(pageBuilder.build());
         }
 
-        int result = core.getRequestManager().emailViewToken(biBuilder.build(), emailList, sendData, this, "EMAILVIEWTOKEN");
+        int result = client.getRequestManager().emailViewToken(biBuilder.build(), emailList, sendData, this, "EMAILVIEWTOKEN");
         return result;
     }
 
@@ -3283,27 +3274,27 @@ public class BinderCache extends BinderSession {
             return 500;
         }
 
-        BoardInfoBuilder biBuilder = BoardInfo.newBuilder();
+        BoardInfo.Builder biBuilder = BoardInfo.newBuilder();
 
         biBuilder.setId(boardId);
 
         PageNode folder = item.getFolder();
         
-        HandleRefBuilder handleBuilder = HandleRef.newBuilder();
+        HandleRef.Builder handleBuilder = HandleRef.newBuilder();
         // The sequence is set even when it is zero, and no client uuid is sent.
         handleBuilder.setSequence(item.getSequence());
         if (folder != null) {
-            BoardPageGroupBuilder topPgBuilder = BoardPageGroup.newBuilder();
+            BoardPageGroup.Builder topPgBuilder = BoardPageGroup.newBuilder();
             topPgBuilder.setSequence(folder.getSequence());
 
             topPgBuilder.addHandle(handleBuilder.build());
 
-            biBuilder.addPageGroup(buildParentChain(folder, topPgBuilder).build());
+            biBuilder.addPageGroups(buildParentChain(folder, topPgBuilder).build());
         } else {
             biBuilder.addHandle(handleBuilder.build());
         }
 
-        int result = core.getRequestManager().createViewToken(biBuilder.build(), this, "CREATEFILEFOLDERVIEWTOKEN");
+        int result = client.getRequestManager().createViewToken(biBuilder.build(), this, "CREATEFILEFOLDERVIEWTOKEN");
         return result;
     }
 
@@ -3316,7 +3307,7 @@ public class BinderCache extends BinderSession {
             return 500;
         }
 
-        BoardInfoBuilder biBuilder = BoardInfo.newBuilder();
+        BoardInfo.Builder biBuilder = BoardInfo.newBuilder();
 
         biBuilder.setId(boardId);
 
@@ -3324,11 +3315,11 @@ public class BinderCache extends BinderSession {
         // them gives a request with no handles or pages.
         for (PageGroupItem fileItem : files) {
             if (fileItem.needsSync()) {
-                HandleRefBuilder handleBuilder2 = HandleRef.newBuilder();
+                HandleRef.Builder handleBuilder2 = HandleRef.newBuilder();
                 handleBuilder2.setClientUuid(fileItem.getClientUuid());
                 biBuilder.addHandle(handleBuilder2.build());
 
-                BoardPageBuilder pageBuilder = BoardPage.newBuilder();
+                BoardPage.Builder pageBuilder = BoardPage.newBuilder();
                 pageBuilder.setSequence(fileItem.getPageSequence());
                 if (fileItem.getFileCache() != null && fileItem.getFileCache().hasSourceRef()) {
                     handleBuilder2.setSourceRef(fileItem.getFileCache().getSourceRef());
@@ -3339,10 +3330,10 @@ public class BinderCache extends BinderSession {
                 
                 // Links the page to its file through the file's client uuid.
                 pageBuilder.setPageGroupUuid(fileItem.getClientUuid());
-                biBuilder.addPage(pageBuilder.build());
+                biBuilder.addPages(pageBuilder.build());
             }
         }
-        int result = core.getRequestManager().syncFiles(biBuilder.build(), this, userData);
+        int result = client.getRequestManager().syncFiles(biBuilder.build(), this, userData);
 
         return result;
     }
@@ -3426,20 +3417,20 @@ public class BinderCache extends BinderSession {
             }
         }
 
-        UserInfoBuilder uiBuilder = UserInfo.newBuilder();
-        UserBoardBuilder ubBuilder = UserBoard.newBuilder();
-        BoardInfoBuilder biBuilder = BoardInfo.newBuilder();
+        UserInfo.Builder uiBuilder = UserInfo.newBuilder();
+        UserBoard.Builder ubBuilder = UserBoard.newBuilder();
+        BoardInfo.Builder biBuilder = BoardInfo.newBuilder();
 
         biBuilder.setId(boardId);
 
         PageNode folder3 = f.getFolder();
         
         if (folder3 != null) {
-            BoardPageGroupBuilder topPgBuilder = BoardPageGroup.newBuilder();
+            BoardPageGroup.Builder topPgBuilder = BoardPageGroup.newBuilder();
             topPgBuilder.setSequence(folder3.getSequence());
 
             for (PageGroupItem fc : fileItems2) {
-                HandleRefBuilder handleBuilder = HandleRef.newBuilder();
+                HandleRef.Builder handleBuilder = HandleRef.newBuilder();
                 if  (fc.getSequence() > 0) {
                     handleBuilder.setSequence(fc.getSequence());
                 }
@@ -3448,10 +3439,10 @@ public class BinderCache extends BinderSession {
                 topPgBuilder.addHandle(handleBuilder.build());
             }
 
-            biBuilder.addPageGroup(buildParentChain(folder2, topPgBuilder).build());
+            biBuilder.addPageGroups(buildParentChain(folder2, topPgBuilder).build());
         } else {
             for (PageGroupItem fc : fileItems2) {
-                HandleRefBuilder handleBuilder = HandleRef.newBuilder();
+                HandleRef.Builder handleBuilder = HandleRef.newBuilder();
                 if  (fc.getSequence() > 0) {
                     handleBuilder.setSequence(fc.getSequence());
                 }
@@ -3472,7 +3463,7 @@ public class BinderCache extends BinderSession {
                             continue;
                         }
                         
-                        BoardPageBuilder pageBuilder = BoardPage.newBuilder();
+                        BoardPage.Builder pageBuilder = BoardPage.newBuilder();
                         if (StringUtils.isNotEmpty(pageName)) {
                             pageBuilder.setClientUuid(pageName);
                         }
@@ -3481,21 +3472,21 @@ public class BinderCache extends BinderSession {
                             pageBuilder.setSequence(pageId);
                         }
 
-                        biBuilder.addPage(pageBuilder.build());
+                        biBuilder.addPages(pageBuilder.build());
                     }
                 }
             }
         }
 
         ubBuilder.setBoard(biBuilder.build());
-        uiBuilder.addBoard(ubBuilder.build());
+        uiBuilder.addBoards(ubBuilder.build());
 
-        BoardInfoBuilder biBuilder2 = BoardInfo.newBuilder();
+        BoardInfo.Builder biBuilder2 = BoardInfo.newBuilder();
         
         // The destination is the given board if there is one. Otherwise it is a new board named
         // boardName with a fresh random client uuid, and otherwise the current board.
         if (board != null) {
-            biBuilder2.setId(board.getBoardId());
+            biBuilder2.setId(board.getBoardUid());
         } else  {
             if (StringUtils.isNotEmpty(boardName)) {
                 biBuilder2.setClientUuid(UUID.randomUUID().toString());
@@ -3509,9 +3500,9 @@ public class BinderCache extends BinderSession {
         }
 
         if (folder != null) {
-            BoardPageGroupBuilder topPgBuilder = BoardPageGroup.newBuilder();
+            BoardPageGroup.Builder topPgBuilder = BoardPageGroup.newBuilder();
             topPgBuilder.setSequence(folder.getSequence());
-            biBuilder2.addPageGroup(buildParentChain(folder, topPgBuilder).build());
+            biBuilder2.addPageGroups(buildParentChain(folder, topPgBuilder).build());
         }
 
         // With needDelete, the copied files go into the user data so the deletion that follows has
@@ -3522,9 +3513,9 @@ public class BinderCache extends BinderSession {
             param.put("type", "COPYTHENDELETE");
             param.put("files", fileItems2);
 
-            return core.getRequestManager().copyFiles(biBuilder2.build(), uiBuilder.build(), this, param);
+            return client.getRequestManager().copyFiles(biBuilder2.build(), uiBuilder.build(), this, param);
         } else {
-            return core.getRequestManager().copyFiles(biBuilder2.build(), uiBuilder.build(), this, "COPYFILE");
+            return client.getRequestManager().copyFiles(biBuilder2.build(), uiBuilder.build(), this, "COPYFILE");
         }
     }
 
@@ -3556,11 +3547,11 @@ public class BinderCache extends BinderSession {
             return shareFiles(files, param);
         }
 
-        BoardInfoBuilder biBuilder = BoardInfo.newBuilder();
+        BoardInfo.Builder biBuilder = BoardInfo.newBuilder();
 
         biBuilder.setId(boardId);
 
-        HandleRefBuilder handleBuilder = HandleRef.newBuilder();
+        HandleRef.Builder handleBuilder = HandleRef.newBuilder();
 
         if (item.getSequence() > 0) {
             handleBuilder.setSequence(item.getSequence());
@@ -3570,10 +3561,10 @@ public class BinderCache extends BinderSession {
         PageNode folder = item.getFolder();
 
         if (folder != null) {
-            BoardPageGroupBuilder pgBuilder = BoardPageGroup.newBuilder();
+            BoardPageGroup.Builder pgBuilder = BoardPageGroup.newBuilder();
             pgBuilder.setSequence(folder.getSequence());
             pgBuilder.addHandle(handleBuilder.build());
-            biBuilder.addPageGroup(buildParentChain(folder, pgBuilder).build());
+            biBuilder.addPageGroups(buildParentChain(folder, pgBuilder).build());
         } else {
             biBuilder.addHandle(handleBuilder.build());
         }
@@ -3582,7 +3573,7 @@ public class BinderCache extends BinderSession {
         param.put("type", "UPDATEFILE");
         param.put("object", item);
 
-        return core.getRequestManager().updateFile(biBuilder.build(), this, param);
+        return client.getRequestManager().updateFile(biBuilder.build(), this, param);
     }
 
     
@@ -3614,11 +3605,11 @@ public class BinderCache extends BinderSession {
             return shareFiles(files, param);
         }
 
-        BoardInfoBuilder biBuilder = BoardInfo.newBuilder();
+        BoardInfo.Builder biBuilder = BoardInfo.newBuilder();
 
         biBuilder.setId(boardId);
 
-        HandleRefBuilder handleBuilder = HandleRef.newBuilder();
+        HandleRef.Builder handleBuilder = HandleRef.newBuilder();
 
         if (item.getSequence() > 0) {
             handleBuilder.setSequence(item.getSequence());
@@ -3628,10 +3619,10 @@ public class BinderCache extends BinderSession {
         PageNode folder = item.getFolder();
 
         if (folder != null) {
-            BoardPageGroupBuilder pgBuilder = BoardPageGroup.newBuilder();
+            BoardPageGroup.Builder pgBuilder = BoardPageGroup.newBuilder();
             pgBuilder.setSequence(folder.getSequence());
             pgBuilder.addHandle(handleBuilder.build());
-            biBuilder.addPageGroup(buildParentChain(folder, pgBuilder).build());
+            biBuilder.addPageGroups(buildParentChain(folder, pgBuilder).build());
         } else {
             biBuilder.addHandle(handleBuilder.build());
         }
@@ -3639,7 +3630,7 @@ public class BinderCache extends BinderSession {
         Map<String, Object> param = new HashMap<>();
         param.put("type", "UPDATEFILE");
         param.put("object", item);
-        return core.getRequestManager().updateFile(biBuilder.build(), this, param);
+        return client.getRequestManager().updateFile(biBuilder.build(), this, param);
     }
 
     public int deleteFiles(List<PageGroupItem> files, boolean alsoDeletePages) {
@@ -3688,28 +3679,28 @@ public class BinderCache extends BinderSession {
             addHandles(_pagelist);
         }
 
-        BoardInfoBuilder biBuilder = BoardInfo.newBuilder();
+        BoardInfo.Builder biBuilder = BoardInfo.newBuilder();
 
         biBuilder.setId(boardId);
 
         PageNode folder3 = f.getFolder();
         
         if (folder3 != null) {
-            BoardPageGroupBuilder topPgBuilder = BoardPageGroup.newBuilder();
+            BoardPageGroup.Builder topPgBuilder = BoardPageGroup.newBuilder();
             topPgBuilder.setSequence(folder3.getSequence());
 
             for (PageGroupItem fc : fileItems2) {
-                HandleRefBuilder handleBuilder = HandleRef.newBuilder();
+                HandleRef.Builder handleBuilder = HandleRef.newBuilder();
                 // Here the handle carries only the sequence, set even when it is zero, and no
                 // client uuid.
                 handleBuilder.setSequence(fc.getSequence());
                 topPgBuilder.addHandle(handleBuilder.build());
             }
 
-            biBuilder.addPageGroup(buildParentChain(folder2, topPgBuilder).build());
+            biBuilder.addPageGroups(buildParentChain(folder2, topPgBuilder).build());
         } else {
             for (PageGroupItem fc : fileItems2) {
-                HandleRefBuilder handleBuilder = HandleRef.newBuilder();
+                HandleRef.Builder handleBuilder = HandleRef.newBuilder();
                 handleBuilder.setSequence(fc.getSequence());
                 biBuilder.addHandle(handleBuilder.build());
             }
@@ -3718,9 +3709,9 @@ public class BinderCache extends BinderSession {
         // alsoDeletePages only chooses which request is sent; both take the same board
         // description.
         if (!alsoDeletePages) {
-            return core.getRequestManager().deleteFiles(biBuilder.build());
+            return client.getRequestManager().deleteFiles(biBuilder.build());
         } else {
-            return core.getRequestManager().deleteFilesAndPages(biBuilder.build());
+            return client.getRequestManager().deleteFilesAndPages(biBuilder.build());
         }
     }
 
@@ -3800,19 +3791,19 @@ public class BinderCache extends BinderSession {
             }
         }
 
-        UserInfoBuilder uiBuilder = UserInfo.newBuilder();
-        UserBoardBuilder ubBuilder = UserBoard.newBuilder();
-        BoardInfoBuilder biBuilder = BoardInfo.newBuilder();
+        UserInfo.Builder uiBuilder = UserInfo.newBuilder();
+        UserBoard.Builder ubBuilder = UserBoard.newBuilder();
+        BoardInfo.Builder biBuilder = BoardInfo.newBuilder();
         biBuilder.setId(boardId);
 
         PageNode folder3 = f.getFolder();
         
         if (folder3 != null) {
-            BoardPageGroupBuilder topPgBuilder = BoardPageGroup.newBuilder();
+            BoardPageGroup.Builder topPgBuilder = BoardPageGroup.newBuilder();
             topPgBuilder.setSequence(folder3.getSequence());
 
             for (PageGroupItem fc : fileItems2) {
-                HandleRefBuilder handleBuilder = HandleRef.newBuilder();
+                HandleRef.Builder handleBuilder = HandleRef.newBuilder();
                 if  (fc.getSequence() > 0) {
                     handleBuilder.setSequence(fc.getSequence());
                 }
@@ -3821,10 +3812,10 @@ public class BinderCache extends BinderSession {
                 topPgBuilder.addHandle(handleBuilder.build());
             }
 
-            biBuilder.addPageGroup(buildParentChain(folder2, topPgBuilder).build());
+            biBuilder.addPageGroups(buildParentChain(folder2, topPgBuilder).build());
         } else {
             for (PageGroupItem fc : fileItems2) {
-                HandleRefBuilder handleBuilder = HandleRef.newBuilder();
+                HandleRef.Builder handleBuilder = HandleRef.newBuilder();
                 if  (fc.getSequence() > 0) {
                     handleBuilder.setSequence(fc.getSequence());
                 }
@@ -3835,19 +3826,19 @@ public class BinderCache extends BinderSession {
         }
 
         ubBuilder.setBoard(biBuilder.build());
-        uiBuilder.addBoard(ubBuilder.build());
+        uiBuilder.addBoards(ubBuilder.build());
 
-        BoardInfoBuilder biBuilder2 = BoardInfo.newBuilder();
+        BoardInfo.Builder biBuilder2 = BoardInfo.newBuilder();
 
         biBuilder2.setId(boardId);
 
         if (folder != null) {
-            BoardPageGroupBuilder topPgBuilder = BoardPageGroup.newBuilder();
+            BoardPageGroup.Builder topPgBuilder = BoardPageGroup.newBuilder();
             topPgBuilder.setSequence(folder.getSequence());
-            biBuilder2.addPageGroup(buildParentChain(folder, topPgBuilder).build());
+            biBuilder2.addPageGroups(buildParentChain(folder, topPgBuilder).build());
         }
 
-        return core.getRequestManager().moveFiles(biBuilder2.build(), uiBuilder.build(), this, "MOVEFILE");
+        return client.getRequestManager().moveFiles(biBuilder2.build(), uiBuilder.build(), this, "MOVEFILE");
     }
 
     @Override
@@ -3918,7 +3909,7 @@ public class BinderCache extends BinderSession {
     public PageGroupItem createRecord(PageNode folder, int width, int height, String fileName) {
         PageGroupItem result = null;
 
-        if (boardId == null || core == null) {
+        if (boardId == null || client == null) {
             return result;
         }
 
@@ -3928,7 +3919,7 @@ public class BinderCache extends BinderSession {
             height = 1024;
         }
 
-        BoardInfoBuilder biBuilder = BoardInfo.newBuilder();
+        BoardInfo.Builder biBuilder = BoardInfo.newBuilder();
 
         biBuilder.setId(boardId);
 
@@ -3936,7 +3927,7 @@ public class BinderCache extends BinderSession {
 
         String groupKey = addPageGroupRequest(biBuilder, fileName, null, folder);
 
-        BoardPageBuilder pageBuilder = BoardPage.newBuilder();
+        BoardPage.Builder pageBuilder = BoardPage.newBuilder();
 
         pageBuilder.setClientUuid(imgRef);
         pageBuilder.setType(BoardPageType.PAGE_TYPE_WHITEBOARD);
@@ -3956,9 +3947,9 @@ public class BinderCache extends BinderSession {
         }
         BoardPage page = pageBuilder.build();
 
-        biBuilder.addPage(page);
+        biBuilder.addPages(page);
 
-        int r = core.getRequestManager().createFile(biBuilder.build());
+        int r = client.getRequestManager().createFile(biBuilder.build());
         // 10000 is the success code
         if (r == 10000) {
             // The new group is looked up by the key addPageGroupRequest returned, so it has to be
@@ -3986,11 +3977,11 @@ public class BinderCache extends BinderSession {
     public PageGroupItem createRecordFor(String url, PageNode folder, String fileName) {
         PageGroupItem result = null;
 
-        if (boardId == null || core == null || StringUtils.isEmpty(url)) {
+        if (boardId == null || client == null || StringUtils.isEmpty(url)) {
             return result;
         }
 
-        BoardInfoBuilder biBuilder = BoardInfo.newBuilder();
+        BoardInfo.Builder biBuilder = BoardInfo.newBuilder();
 
         biBuilder.setId(boardId);
 
@@ -3998,7 +3989,7 @@ public class BinderCache extends BinderSession {
 
         String pgKey = addPageGroupRequest(biBuilder, fileName, null, folder);
 
-        BoardPageBuilder pageBuilder = BoardPage.newBuilder();
+        BoardPage.Builder pageBuilder = BoardPage.newBuilder();
 
         pageBuilder.setClientUuid(imgRef);
         pageBuilder.setType(BoardPageType.PAGE_TYPE_URL);
@@ -4016,9 +4007,9 @@ public class BinderCache extends BinderSession {
         
         BoardPage page = pageBuilder.build();
 
-        biBuilder.addPage(page);
+        biBuilder.addPages(page);
 
-        int r = core.getRequestManager().createFile(biBuilder.build());
+        int r = client.getRequestManager().createFile(biBuilder.build());
         if (r == 10000) {
             result = pageGroupsById.get(pgKey);
             if (result == null) {
@@ -4041,7 +4032,7 @@ public class BinderCache extends BinderSession {
     @Override
     public PageGroupItem createRecordAt(String filePath, String title, int width, int height,
             String thumbnailUrl, PageNode parent) {
-        if (boardId == null || core == null || StringUtils.isEmpty(filePath)
+        if (boardId == null || client == null || StringUtils.isEmpty(filePath)
                 || !LocalFileStore.fileExists(filePath)) {
             return null;
         }
@@ -4049,12 +4040,12 @@ public class BinderCache extends BinderSession {
         String fileName = LocalFileStore.getFileName(filePath);
         String pageUuid = UUID.randomUUID().toString();
 
-        BoardInfoBuilder infoBuilder = BoardInfo.newBuilder();
+        BoardInfo.Builder infoBuilder = BoardInfo.newBuilder();
         infoBuilder.setBoard(boardId);
         String fileUuid = addPageGroupRequest(infoBuilder, title, fileName, parent);
 
-        BoardPageBuilder pageBuilder = BoardPage.newBuilder();
-        pageBuilder.setUid(pageUuid);
+        BoardPage.Builder pageBuilder = BoardPage.newBuilder();
+        pageBuilder.setPageUid(pageUuid);
         pageBuilder.setFileId(fileUuid);
         // An empty or null title falls back to the file name, both here and for the group name.
         if (StringUtils.isNotEmpty(title))
@@ -4073,10 +4064,10 @@ public class BinderCache extends BinderSession {
         pageBuilder.setUpdatedTime(timestamp);
 
         BoardPage pageModel = pageBuilder.build();
-        infoBuilder.addPage(pageModel);
+        infoBuilder.addPages(pageModel);
 
         BoardInfo boardInfo = infoBuilder.build();
-        int result = core.getBoardRequests().createFile(boardInfo, fileUuid, isLocalOnly());
+        int result = client.getBoardRequests().createFile(boardInfo, fileUuid, isLocalOnly());
         // Any result other than 10000 is treated as failure and nothing is returned.
         if (result != 10000) {
             LOG3.error("create file failed, result=" + result);
@@ -4112,20 +4103,20 @@ public class BinderCache extends BinderSession {
     public PageGroupItem createTimedRecordIn(String filePath, String title, long width,
             long height, String thumbnailUrl, String mediaType, PageNode parent) {
         if (boardId == null || StringUtils.isEmpty(filePath) || StringUtils.isEmpty(thumbnailUrl)
-                || core.getFileStore().getFileSize(filePath) == 0L
-                || core.getFileStore().getFileSize(thumbnailUrl) == 0L) {
+                || client.getFileStore().getFileSize(filePath) == 0L
+                || client.getFileStore().getFileSize(thumbnailUrl) == 0L) {
             return null;
         }
 
-        BoardInfoBuilder infoBuilder = BoardInfo.newBuilder();
+        BoardInfo.Builder infoBuilder = BoardInfo.newBuilder();
         infoBuilder.setBoard(boardId);
 
         String fileName = LocalFileStore.getFileName(filePath);
         String pageUuid = UUID.randomUUID().toString();
         String fileUuid = addPageGroupRequest(infoBuilder, title, fileName, parent);
 
-        BoardPageBuilder pageBuilder = BoardPage.newBuilder();
-        pageBuilder.setUid(pageUuid);
+        BoardPage.Builder pageBuilder = BoardPage.newBuilder();
+        pageBuilder.setPageUid(pageUuid);
         pageBuilder.setFileId(fileUuid);
         if (StringUtils.isNotEmpty(title))
             pageBuilder.setTitle(title);
@@ -4147,10 +4138,10 @@ public class BinderCache extends BinderSession {
         pageBuilder.setUpdatedTime(timestamp);
 
         BoardPage pageModel = pageBuilder.build();
-        infoBuilder.addPage(pageModel);
+        infoBuilder.addPages(pageModel);
 
         BoardInfo boardInfo = infoBuilder.build();
-        int result = core.getBoardRequests().createFile(boardInfo, fileUuid, isLocalOnly());
+        int result = client.getBoardRequests().createFile(boardInfo, fileUuid, isLocalOnly());
         if (result != 10000) {
             LOG3.error("create file failed, result=" + result);
             return null;
@@ -4174,19 +4165,19 @@ public class BinderCache extends BinderSession {
     @Override
     public PageGroupItem createTimedRecordFull(String fileUrl, String title, long width,
             long height, String thumb, String previewUrl, long duration, PageNode parent) {
-        if (boardId == null || core == null) {
+        if (boardId == null || client == null) {
             return null;
         }
 
         String fileName = LocalFileStore.getFileName(fileUrl);
-        BoardInfoBuilder infoBuilder = BoardInfo.newBuilder();
+        BoardInfo.Builder infoBuilder = BoardInfo.newBuilder();
         infoBuilder.setBoard(boardId);
 
         String pageUuid = UUID.randomUUID().toString();
         String fileUuid = addPageGroupRequest(infoBuilder, title, fileName, parent);
 
-        BoardPageBuilder pageBuilder = BoardPage.newBuilder();
-        pageBuilder.setUid(pageUuid);
+        BoardPage.Builder pageBuilder = BoardPage.newBuilder();
+        pageBuilder.setPageUid(pageUuid);
         pageBuilder.setType(PageType.PAGE_TYPE_VIDEO);
         pageBuilder.setWidth(width);
         pageBuilder.setHeight(height);
@@ -4210,10 +4201,10 @@ public class BinderCache extends BinderSession {
         pageBuilder.setUpdatedTime(timestamp);
 
         BoardPage pageModel = pageBuilder.build();
-        infoBuilder.addPage(pageModel);
+        infoBuilder.addPages(pageModel);
 
         BoardInfo boardInfo = infoBuilder.build();
-        int result = core.getBoardRequests().createFile(boardInfo, fileUuid, isLocalOnly());
+        int result = client.getBoardRequests().createFile(boardInfo, fileUuid, isLocalOnly());
         if (result != 10000) {
             LOG3.error("create file failed, result=" + result);
             return null;
@@ -4235,19 +4226,19 @@ public class BinderCache extends BinderSession {
     @Override
     public PageGroupItem createRecordFull(String url, long width, long height, String thumbnail,
             String thumbnailUrl, String title, long duration, PageNode parent) {
-        if (boardId == null || core == null) {
+        if (boardId == null || client == null) {
             return null;
         }
 
         String fileName = LocalFileStore.getFileName(url);
         String pageUuid = UUID.randomUUID().toString();
 
-        BoardInfoBuilder infoBuilder = BoardInfo.newBuilder();
+        BoardInfo.Builder infoBuilder = BoardInfo.newBuilder();
         infoBuilder.setBoard(boardId);
         String fileUuid = addPageGroupRequest(infoBuilder, title, fileName, parent);
 
-        BoardPageBuilder pageBuilder = BoardPage.newBuilder();
-        pageBuilder.setUid(pageUuid);
+        BoardPage.Builder pageBuilder = BoardPage.newBuilder();
+        pageBuilder.setPageUid(pageUuid);
         // Only a null title falls back to the file name here; an empty title is kept, while the
         // group name in addPageGroupRequest still falls back on empty.
         if (title != null)
@@ -4272,10 +4263,10 @@ public class BinderCache extends BinderSession {
         pageBuilder.setFileId(fileUuid);
 
         BoardPage pageModel = pageBuilder.build();
-        infoBuilder.addPage(pageModel);
+        infoBuilder.addPages(pageModel);
 
         BoardInfo boardInfo = infoBuilder.build();
-        int result = core.getBoardRequests().createFile(boardInfo, fileUuid, isLocalOnly());
+        int result = client.getBoardRequests().createFile(boardInfo, fileUuid, isLocalOnly());
         if (result != 10000) {
             LOG3.error("create file failed, result=" + result);
             return null;
@@ -4291,7 +4282,7 @@ public class BinderCache extends BinderSession {
         return file;
     }
 
-    private String addPageGroupRequest(BoardInfoBuilder builder, String title, String fileName,
+    private String addPageGroupRequest(BoardInfo.Builder builder, String title, String fileName,
             PageNode parent) {
         return addPageGroupRequest(builder, title, fileName, null, parent);
     }
@@ -4301,7 +4292,7 @@ public class BinderCache extends BinderSession {
      * random one when uuid is null or empty. With a parent, the entry is wrapped in a page group
      * chained to its ancestors; without one it is set directly as the board's resource.
      */
-    private String addPageGroupRequest(BoardInfoBuilder builder, String title, String fileName,
+    private String addPageGroupRequest(BoardInfo.Builder builder, String title, String fileName,
             String uuid, PageNode parent) {
         String fileUuid = uuid;
 
@@ -4328,7 +4319,7 @@ public class BinderCache extends BinderSession {
         }
 
         if (parent != null) {
-            BoardPageGroupBuilder pgBuilder = BoardPageGroup.newBuilder();
+            BoardPageGroup.Builder pgBuilder = BoardPageGroup.newBuilder();
             // A parent page id of 0 or less is left unset.
             if (parent.getPageId() > 0)
                 pgBuilder.setPageId(parent.getPageId());
@@ -4451,7 +4442,7 @@ public class BinderCache extends BinderSession {
         // The view is given the final page detail before it and the page's entries are dropped
         // from the maps.
         if (view != null) {
-            int pos = getPageCountOf(key);
+            int pos = indexOfPage(key);
             view.bind(page.getPageModel(), boardId, pos, getPageCount());
             view.update(detail);
         }
@@ -4468,7 +4459,7 @@ public class BinderCache extends BinderSession {
         BasePage view = commentsByKey.get(page.getClientUuid());
 
         if (view != null) {
-            int pos = getPageCountOf(page.getClientUuid());
+            int pos = indexOfPage(page.getClientUuid());
             view.bind(page.getPageModel(), boardId, pos, getPageCount());
             view.update(detail);
         } else {
@@ -4482,7 +4473,7 @@ public class BinderCache extends BinderSession {
 
         // The listener hears of the update only for a locked page or one with a positive revision.
         if ((detail.isPageLocked() || detail.getRevision() > 0) && listener != null) {
-            listener.onPageUpdated(page);
+            listener.onPageItemUpdated(page);
         }
     }
 
@@ -4527,12 +4518,12 @@ public class BinderCache extends BinderSession {
             PageItem page = pagesByUuid.size() > 0 ? pagesByUuid.get(key) : null;
             if (page == null)
                 return view;
-            if (core == null)
+            if (client == null)
                 return view;
 
-            view = core.createPageView();
+            view = client.createPageView();
             view.attach(listener, this);
-            int pos = getPageCountOf(key);
+            int pos = indexOfPage(key);
             view.bind(page.getPageModel(), boardId, pos, getPageCount());
             commentsByKey.put(key, view);
         }
@@ -4563,7 +4554,7 @@ public class BinderCache extends BinderSession {
         if (handle != null) {
             String key = handle.getClientUuid();
             // A null handle is never first; any page at position 0 is.
-            int pos = getPageCountOf(key);
+            int pos = indexOfPage(key);
             isFirst = pos == 0;
         }
         return isFirst;
@@ -4575,7 +4566,7 @@ public class BinderCache extends BinderSession {
 
         int size = getPageCount();
         for (int i = 0; i < size; i++) {
-            String uuid = getPageUuidAt(i);
+            String uuid = getPageUuid(i);
             if (uuid != null) {
                 PageItem file = pagesByUuid.size() > 0 ? pagesByUuid.get(uuid) : null;
                 if (file == null) {
@@ -4598,7 +4589,7 @@ public class BinderCache extends BinderSession {
 
     public PageItem getFirstPage() {
         PageItem page = null;
-        final String uuid = getPageUuidAt(0);
+        final String uuid = getPageUuid(0);
         if (uuid != null)
             page = pagesByUuid.size() > 0 ? pagesByUuid.get(uuid) : null;
         return page;
@@ -4617,13 +4608,13 @@ public class BinderCache extends BinderSession {
                 int pageCount = 0;
                 // Writers that lock the same pageEntries object cannot change the list during this
                 // scan.
-                synchronized (pageEntries) {
-                    for (RankedItem pair : pageEntries) {
+                synchronized (this.pages) {
+                    for (RankedItem pair : this.pages) {
                         String uid = pair.getName();
                         if (uid == null)
                             continue;
                         PageItem page = pagesByUuid.get(uid);
-                        if (matchesTask(page, group)) {
+                        if (matchesPageGroup(page, group)) {
                             ++pageCount;
                         }
 
@@ -4641,7 +4632,7 @@ public class BinderCache extends BinderSession {
     public PageItem getPageById2(long pageId) {
         PageItem page = null;
 
-        if (boardState != null && boardState.getBoard() != null) {
+        if (this.board != null && this.board.getBoard() != null) {
             // Relies on buildIdIndex() to leave pagesById non-null; every other use of the field
             // checks for null first.
             buildIdIndex();
@@ -4650,9 +4641,9 @@ public class BinderCache extends BinderSession {
             // and then resolved through the uuid index. Null when neither finds it.
             if (page == null) {
                 BoardPage entry = OfflineMerger.findBySequenceOrScan(
-                        boardState.getBoard().getPageList(), pageId);
-                if (entry != null && entry.hasUid()) {
-                    page = pagesByUuid.get(entry.getUid());
+                        this.board.getBoard().getPagesList(), pageId);
+                if (entry != null && entry.hasPageUid()) {
+                    page = pagesByUuid.get(entry.getPageUid());
                 }
             }
         }
@@ -4661,7 +4652,7 @@ public class BinderCache extends BinderSession {
     }
 
     public PageGroupItem getPageGroupById(long groupId) {
-        if (boardState == null || boardState.getBoard() == null) {
+        if (this.board == null || this.board.getBoard() == null) {
             return null;
         }
         // Linear scan of all groups. Overlay groups and id 0 never match, so asking for 0 returns
@@ -4720,9 +4711,9 @@ public class BinderCache extends BinderSession {
             // the same source id. If none matches, the resource uid is kept.
             if (mediaType != null && mediaType.startsWith("image/")) {
                 for (BoardPage page : pages) {
-                    if (page.getType() == PageType.PAGE_TYPE_IMAGE
+                    if (page.getPageType() == PageType.PAGE_TYPE_IMAGE
                             && page.getSourceId() == resource.getSourceId()) {
-                        pageUuid = page.getUid();
+                        pageUuid = page.getPageUid();
                         break;
                     }
                 }
@@ -4770,14 +4761,14 @@ public class BinderCache extends BinderSession {
      * resources from {@link #pendingConversionTags}
      */
     private void dispatchConversionStatus() {
-        if (boardState == null || boardState.getBoard() == null) {
+        if (this.board == null || this.board.getBoard() == null) {
             return;
         }
 
-        BoardInfo board = boardState.getBoard();
+        BoardInfo board = this.board.getBoard();
         if (board.getResourceCount() <= 0)
             return;
-        List<FileInfo> resources = board.getResources();
+        List<FileInfo> resources = board.getResourcesList();
         for (FileInfo entry : resources) {
             String uuid = entry.getUid();
             if (uuid == null || entry.equals(""))
@@ -4850,15 +4841,15 @@ public class BinderCache extends BinderSession {
         }
         // This runs only when no cached member matched. It builds a new Member on each call from
         // the offline board and does not add it to boardsById.
-        if (offlineBinder != null && offlineBinder.getBoard() != null && offlineBinder.getBoard().countMembers() > 0) {
-            java.util.List<BoardMember> merged = offlineBinder.getBoard().getMembers();
+        if (this.board != null && this.board.getBoard() != null && this.board.getBoard().getMembersCount() > 0) {
+            java.util.List<BoardMember> merged = this.board.getBoard().getMembersList();
             for (BoardMember m : merged) {
                 if (m.getType() != BoardMemberType.BOARD_MEMBER) {
                     continue;
                 }
                 String email = m.getUser().getUserId();
                 if (email.equals(screenName)) {
-                    mo = new Member(core);
+                    mo = new Member(client);
                     mo.setSource(this);
                     mo.setFromBoardMember(m, memberContext);
                     return mo;
@@ -4867,21 +4858,21 @@ public class BinderCache extends BinderSession {
         }
         // Without an offline queue the lookup ends here, so neither the current user nor the
         // contacts are checked.
-        OfflineRequestQueue queue = core.getAccountManager().getOfflineQueue();
+        OfflineRequestQueue queue = client.getAccountManager().getOfflineQueue();
         if (queue == null)
             return null;
-        String selfId = core.getAccountManager().getUserId();
+        String selfId = client.getAccountManager().getUserId();
         // An empty own user id also ends the lookup before the contacts are checked.
         if (StringUtils.isEmpty(selfId))
             return null;
         if (selfId.equals(screenName)) {
-            mo = new Member(core);
+            mo = new Member(client);
             mo.setSource(this);
-            mo.setFromBoard(queue.getUserInfo(), memberContext);
+            mo.setFromBoard(queue.getUser(), memberContext);
             return mo;
         }
         BoardContact contact = null;
-        List<BoardContact> lst = queue.getUserInfo().getContacts();
+        List<BoardContact> lst = queue.getUser().getContacts();
         Iterator itr = lst.iterator();
         while (itr.hasNext()) {
             contact = (BoardContact) itr.next();
@@ -4900,9 +4891,9 @@ public class BinderCache extends BinderSession {
         if (contact != null) {
             // The contact's user is merged into a new builder, so the Member is built from a
             // separate UserInfo.
-            UserInfo.UserInfoBuilder profile = UserInfo.newBuilder();
+            UserInfo.Builder profile = UserInfo.newBuilder();
             profile.mergeFrom(contact.getUser());
-            mo = new Member(core);
+            mo = new Member(client);
             mo.setSource(this);
             mo.setFromBoard(profile.build(), memberContext);
             return mo;
@@ -4924,11 +4915,11 @@ public class BinderCache extends BinderSession {
         }
         // The offline board is consulted only on a cache miss, and the Member built from it is not
         // cached.
-        if (mo == null && offlineBinder != null && offlineBinder.getBoard() != null && offlineBinder.getBoard().countMembers() > 0) {
-            java.util.List<BoardMember> merged = offlineBinder.getBoard().getMembers();
+        if (mo == null && this.board != null && this.board.getBoard() != null && this.board.getBoard().getMembersCount() > 0) {
+            java.util.List<BoardMember> merged = this.board.getBoard().getMembersList();
             BoardMember m = OfflineMerger.findMember(merged, userId);
             if (m != null) {
-                mo = new Member(core);
+                mo = new Member(client);
                 mo.setSource(this);
                 mo.setFromBoardMember(m, memberContext);
             }
@@ -4943,8 +4934,8 @@ public class BinderCache extends BinderSession {
     public boolean hasQueuedRequests() {
         boolean queued = false;
         int count = 0;
-        if (offlineBinder != null) {
-            count = offlineBinder.countQueuedRequests();
+        if (this.board != null) {
+            count = this.board.queueSize();
             if (count > 0) {
                 queued = true;
                 logger.warn("queued offline request count=" + count);
@@ -4986,7 +4977,7 @@ public class BinderCache extends BinderSession {
             // A FeedItem gets no stored progress, and notifyProgress is skipped entirely while no
             // listener is set.
             if (listener != null) {
-                notifyProgress((FeedItem) type, current, total);
+                refreshFeed((FeedItem) type, current, total);
             }
         }
     }
@@ -5000,7 +4991,7 @@ public class BinderCache extends BinderSession {
             // The loading state is reset and the download dropped from the download manager before
             // the listener is told. This happens even when no listener is set.
             pageItem.resetLoading();
-            core.getDownloadManager().remove(pageItem.getDownloadId());
+            client.getDownloadManager().remove(pageItem.getDownloadId());
             if (listener != null) {
                 listener.onPageItemError((PageItem) type);
             }
@@ -5029,18 +5020,18 @@ public class BinderCache extends BinderSession {
     @Override
     public String buildMeetLink(String userId, String requestId, Object tag) {
         // Returns null when core is null.
-        return core == null ? null : core.getLinkBuilder().buildLink(userId, requestId, this, tag);
+        return client == null ? null : client.getLinkBuilder().buildLink(userId, requestId, this, tag);
     }
 
     @Override
     public FileInfo findBoard(long boardId) {
         // Returns null when there is no offline board or it has no page groups. Otherwise only the
         // offline board's page groups are searched.
-        if (offlineBinder == null || offlineBinder.getBoard() == null ||
-                offlineBinder.getBoard().countPageGroups() == 0)
+        if (this.board == null || this.board.getBoard() == null ||
+                this.board.getBoard().getPageGroupsCount() == 0)
             return null;
 
-        return findFileInfo(offlineBinder.getBoard().getPageGroups(), boardId);
+        return findFileInfo(this.board.getBoard().getPageGroupsList(), boardId);
 
     }
 
@@ -5067,7 +5058,7 @@ public class BinderCache extends BinderSession {
                         listener.onBoardSaved();
                 } else {
                     if (listener != null) {
-                        listener.onBoardError(response.getStatus().getNumber(), response.getErrorMessage());
+                        listener.onBoardError(response.getStatus().getNumber(), response.getMessage());
                     }
                 }
             } else if ("COPYPAGE".equals(tag)) {
@@ -5076,7 +5067,7 @@ public class BinderCache extends BinderSession {
                         listener.onPageCopied();
                 } else {
                     if (listener != null) {
-                        listener.onPageCopyError(response.getStatus().getNumber(), response.getErrorMessage());
+                        listener.onPageCopyError(response.getStatus().getNumber(), response.getMessage());
                     }
                 }
             } else if ("MOVEPAGE".equals((String) tag)) {
@@ -5086,7 +5077,7 @@ public class BinderCache extends BinderSession {
                     deletePages(request, response, null, null);
                 } else {
                     if (listener != null) {
-                        listener.onPageMoveError(response.getStatus().getNumber(), response.getErrorMessage());
+                        listener.onPageMoveError(response.getStatus().getNumber(), response.getMessage());
                     }
                 }
             } else if ("BOARDMEMBER".equals(tag)) {
@@ -5095,11 +5086,11 @@ public class BinderCache extends BinderSession {
                         listener.onBoardMemberAdded();
                 } else if (response.getStatus() == ResponseCode.RESPONSE_ERROR_EXCEED_LIMIT) {
                     if (listener != null) {
-                        listener.onBoardMemberError(response.getExtraStatus().getNumber(), response.getErrorMessage());
+                        listener.onBoardMemberError(response.getExtraStatus().getNumber(), response.getMessage());
                     }
                 } else {
                     if (listener != null) {
-                        listener.onBoardMemberError(response.getStatus().getNumber(), response.getErrorMessage());
+                        listener.onBoardMemberError(response.getStatus().getNumber(), response.getMessage());
                     }
                 }
             } else if ("VIEWTOKEN".equals(tag)) {
@@ -5107,7 +5098,7 @@ public class BinderCache extends BinderSession {
                     handleViewerLinks(response);
                 } else {
                     if (listener != null) {
-                        listener.onViewTokenError(response.getStatus().getNumber(), response.getErrorMessage());
+                        listener.onViewTokenError(response.getStatus().getNumber(), response.getMessage());
                     }
                 }
             } else if ("RECORDINGVIEWTOKEN".equals(tag)) {
@@ -5115,7 +5106,7 @@ public class BinderCache extends BinderSession {
                     handleViewToken2(response);
                 } else {
                     if (listener != null) {
-                        listener.onRecordingTokenError(response.getStatus().getNumber(), response.getErrorMessage());
+                        listener.onRecordingTokenError(response.getStatus().getNumber(), response.getMessage());
                     }
                 }
             } else if ("EMAILVIEWTOKEN".equals(tag)) {
@@ -5124,7 +5115,7 @@ public class BinderCache extends BinderSession {
                         listener.onEmailViewed();
                 } else {
                     if (listener != null) {
-                        listener.onEmailTokenError(response.getStatus().getNumber(), response.getErrorMessage());
+                        listener.onEmailTokenError(response.getStatus().getNumber(), response.getMessage());
                     }
                 }
             } else if ("INVITATIONTOKEN".equals(tag)) {
@@ -5132,7 +5123,7 @@ public class BinderCache extends BinderSession {
                     this.handleInvitationToken(response);
                 } else {
                     if (listener != null) {
-                        listener.onInvitationTokenError(response.getStatus().getNumber(), response.getErrorMessage());
+                        listener.onInvitationTokenError(response.getStatus().getNumber(), response.getMessage());
                     }
                 }
             } else if ("UPLOADACCESSTOKEN".equals(tag)) {
@@ -5140,7 +5131,7 @@ public class BinderCache extends BinderSession {
                     this.handleUploadToken(response);
                 } else {
                     if (listener != null) {
-                        listener.onUploadTokenError(response.getStatus().getNumber(), response.getErrorMessage());
+                        listener.onUploadTokenError(response.getStatus().getNumber(), response.getMessage());
                     }
                 }
             } else if ("DOWNLOADURL".equals(tag)) {
@@ -5148,7 +5139,7 @@ public class BinderCache extends BinderSession {
                     this.handleDownloadToken(response);
                 } else {
                     if (listener != null) {
-                        listener.onDownloadTokenError(response.getStatus().getNumber(), response.getErrorMessage());
+                        listener.onDownloadTokenError(response.getStatus().getNumber(), response.getMessage());
                     }
                 }
             } else if ("SEARCH".equals(tag)) {
@@ -5158,8 +5149,8 @@ public class BinderCache extends BinderSession {
                 // it. It stays null when no such parameter exists. For this tag, request must be
                 // non-null.
                 String searchText = null;
-                if (request.countParams() > 0) {
-                    Iterator<RequestParam> itr = request.getParams().iterator();
+                if (request.getParamsCount() > 0) {
+                    Iterator<RequestParam> itr = request.getParamsList().iterator();
                     while (itr.hasNext()) {
                         RequestParam param = itr.next();
                         if (param.getType() == RequestParamType.BOARD_REQUEST_SEARCH_TEXT) {
@@ -5172,7 +5163,7 @@ public class BinderCache extends BinderSession {
                     collectBoardPages(response, searchText);
                 } else {
                     if (listener != null) {
-                        listener.onSearchError(response.getStatus().getNumber(), response.getErrorMessage(), getBoardState(), searchText);
+                        listener.onSearchError(response.getStatus().getNumber(), response.getMessage(), getBoardState(), searchText);
                     }
                 }
             } else if ("COPYRESOURCE".equals(tag)) {
@@ -5181,7 +5172,7 @@ public class BinderCache extends BinderSession {
                         listener.onResourceCopied();
                 } else {
                     if (listener != null) {
-                        listener.onResourceCopyError(response.getStatus().getNumber(), response.getErrorMessage());
+                        listener.onResourceCopyError(response.getStatus().getNumber(), response.getMessage());
                     }
                 }
             } else if ("SET_ISCONVERSATION".equals(tag)) {
@@ -5192,7 +5183,7 @@ public class BinderCache extends BinderSession {
 
                 } else {
                     if (listener != null) {
-                        listener.onBoardError(response.getStatus().getNumber(), response.getErrorMessage());
+                        listener.onBoardError(response.getStatus().getNumber(), response.getMessage());
                     }
                 }
             } else if ("CREATEBOARDTODO".equals(tag)) {
@@ -5203,7 +5194,7 @@ public class BinderCache extends BinderSession {
 
                 } else {
                     if (listener != null) {
-                        listener.onTodoCreateError(response.getStatus().getNumber(), response.getErrorMessage());
+                        listener.onTodoCreateError(response.getStatus().getNumber(), response.getMessage());
                     }
                 }
             } else if ("CREATEFOLDER".equals(tag)) {
@@ -5224,7 +5215,7 @@ public class BinderCache extends BinderSession {
 
                 } else {
                     if (listener != null) {
-                        listener.onFolderCreateError(response.getStatus().getNumber(), response.getErrorMessage());
+                        listener.onFolderCreateError(response.getStatus().getNumber(), response.getMessage());
                     }
                 }
             } else if ("DELETEFILE".equals(tag)) {
@@ -5233,7 +5224,7 @@ public class BinderCache extends BinderSession {
                         listener.onFileDeleted();
                 } else {
                     if (listener != null) {
-                        listener.onFileDeleteError(response.getStatus().getNumber(), response.getErrorMessage());
+                        listener.onFileDeleteError(response.getStatus().getNumber(), response.getMessage());
                     }
                 }
             } else if ("CREATEFILEFOLDERVIEWTOKEN".equals(tag)) {
@@ -5241,7 +5232,7 @@ public class BinderCache extends BinderSession {
                     this.handleViewToken(response);
                 } else {
                     if (listener != null) {
-                        listener.onFileViewTokenError(response.getStatus().getNumber(), response.getErrorMessage());
+                        listener.onFileViewTokenError(response.getStatus().getNumber(), response.getMessage());
                     }
                 }
             } else if ("COPYFILE".equals(tag)) {
@@ -5250,14 +5241,14 @@ public class BinderCache extends BinderSession {
                         listener.onFileCopied();
                 } else {
                     if (listener != null) {
-                        listener.onFileCopyError(response.getStatus().getNumber(), response.getErrorMessage());
+                        listener.onFileCopyError(response.getStatus().getNumber(), response.getMessage());
                     }
                 }
             } else if ("MOVEFILE".equals(tag)) {
                 // The board state is built before the status check so that both the success and
                 // the error callback receive it. It stays without board info when the response
                 // body carries no board.
-                BoardState boardState = new BoardState(this.core);
+                BoardState boardState = new BoardState(this.client);
                 boardState.setSource((BoardSource) null);
                 if (response.hasBody() && response.getBody().hasBoard()) {
                     BoardInfo b = response.getBody().getBoard();
@@ -5269,8 +5260,8 @@ public class BinderCache extends BinderSession {
                         listener.onFileMoved(boardState);
                 } else {
                     if (listener != null) {
-                        String msg = response.getErrorMessage();
-                        listener.onFileMoveError(boardState, response.getErrorMessage(), response.getStatus().getNumber());
+                        String msg = response.getMessage();
+                        listener.onFileMoveError(boardState, response.getMessage(), response.getStatus().getNumber());
                     }
                 }
             }
@@ -5278,13 +5269,13 @@ public class BinderCache extends BinderSession {
             if (response.getStatus() == ResponseCode.RESPONSE_SUCCESS) {
                 handlePageLink(response, (CommentResource) tag);
             } else {
-                notifyItemFailed(response.getStatus().getNumber(), response.getErrorMessage(), (CommentResource) tag);
+                notifyItemFailed(response.getStatus().getNumber(), response.getMessage(), (CommentResource) tag);
             }
         } else if (tag instanceof FeedItem) {
             if (response.getStatus() == ResponseCode.RESPONSE_SUCCESS) {
                 handleRotationLink(response, (FeedItem) tag);
             } else {
-                notifyItemError(response.getStatus().getNumber(), response.getErrorMessage(), (FeedItem) tag);
+                notifyItemError(response.getStatus().getNumber(), response.getMessage(), (FeedItem) tag);
             }
         } else if (tag instanceof java.util.Map) {
             Map map = (Map) tag;
@@ -5298,7 +5289,7 @@ public class BinderCache extends BinderSession {
                     if (response.getStatus() == ResponseCode.RESPONSE_SUCCESS) {
                         handleViewLink(response, (FeedItem) tag);
                     } else {
-                        notifyError(response.getStatus().getNumber(), response.getErrorMessage(), (FeedItem) tag);
+                        notifyError(response.getStatus().getNumber(), response.getMessage(), (FeedItem) tag);
                     }
                 }
             } else if (type.equals("Note")) {
@@ -5308,7 +5299,7 @@ public class BinderCache extends BinderSession {
                         handlePageViewLink(response, (PageItem) tag);
                     } else {
                         if (listener != null) {
-                            listener.onNoteError(response.getStatus().getNumber(), response.getErrorMessage(), (PageItem) tag);
+                            listener.onNoteError(response.getStatus().getNumber(), response.getMessage(), (PageItem) tag);
                         }
                     }
                 }
@@ -5319,7 +5310,7 @@ public class BinderCache extends BinderSession {
                         handleUploadLink(response, (com.belrazo.binder.board.BoardPage) tag2);
                     } else {
                         if (listener != null) {
-                            listener.onBoardResourceError(response.getStatus().getNumber(), response.getErrorMessage(), (com.belrazo.binder.board.BoardPage) tag2);
+                            listener.onBoardPageFailed(response.getStatus().getNumber(), response.getMessage(), (com.belrazo.binder.board.BoardPage) tag2);
                         }
                     }
                 }
@@ -5333,7 +5324,7 @@ public class BinderCache extends BinderSession {
                             listener.onFolderUpdated(folder);
                     } else {
                         if (listener != null) {
-                            listener.onFolderUpdateError(folder, response.getStatus().getNumber(), response.getErrorMessage());
+                            listener.onFolderUpdateError(folder, response.getStatus().getNumber(), response.getMessage());
                         }
                     }
                 }
@@ -5347,7 +5338,7 @@ public class BinderCache extends BinderSession {
                             listener.onFolderDeleted(folder);
                     } else {
                         if (listener != null) {
-                            listener.onFolderDeleteError(folder, response.getErrorMessage(), response.getStatus().getNumber());
+                            listener.onFolderDeleteError(folder, response.getMessage(), response.getStatus().getNumber());
                         }
                     }
                 }
@@ -5363,7 +5354,7 @@ public class BinderCache extends BinderSession {
                         listener.onFileUpdated(file);
                 } else {
                     if (listener != null) {
-                        listener.onFileUpdateError(file, response.getErrorMessage(), response.getStatus().getNumber());
+                        listener.onFileUpdateError(file, response.getMessage(), response.getStatus().getNumber());
                     }
                 }
             } else if (type.equals("COPYFILES")) {
@@ -5407,12 +5398,12 @@ public class BinderCache extends BinderSession {
                     }
                 } else {
                     if (listener != null) {
-                        listener.onFileCopyError(response.getStatus().getNumber(), response.getErrorMessage());
+                        listener.onFileCopyError(response.getStatus().getNumber(), response.getMessage());
                     }
                 }
             } else if (type.equals("COPYTHENDELETE")) {
                 Object tag1 = map.get("files");
-                BoardState boardState = new BoardState(this.core);
+                BoardState boardState = new BoardState(this.client);
                 boardState.setSource((BoardSource) null);
                 if (response.hasBody() && response.getBody().hasBoard()) {
 
@@ -5427,7 +5418,7 @@ public class BinderCache extends BinderSession {
                         listener.onFileMoved(boardState);
                 } else {
                     if (listener != null) {
-                        listener.onFileMoveError(boardState, response.getErrorMessage(), response.getStatus().getNumber());
+                        listener.onFileMoveError(boardState, response.getMessage(), response.getStatus().getNumber());
                     }
                 }
             } else if (type.equals("MOVEPAGE")) {
@@ -5440,7 +5431,7 @@ public class BinderCache extends BinderSession {
                     deletePages(request, response, dstBoard, srcFile);
                 } else {
                     if (listener != null) {
-                        listener.onPageMoveError(response.getStatus().getNumber(), response.getErrorMessage());
+                        listener.onPageMoveError(response.getStatus().getNumber(), response.getMessage());
                     }
                 }
             } else if ("DELETEPAGEAGERMOVE".equals(type)) {
@@ -5463,7 +5454,7 @@ public class BinderCache extends BinderSession {
                     }
                 } else {
                     if (listener != null) {
-                        listener.onPageMoveError(response.getStatus().getNumber(), response.getErrorMessage());
+                        listener.onPageMoveError(response.getStatus().getNumber(), response.getMessage());
                     }
                 }
 
@@ -5489,7 +5480,7 @@ public class BinderCache extends BinderSession {
                         listener.onFileMoved(boardState);
                 } else {
                     if (listener != null) {
-                        listener.onFileMoveError(boardState, response.getErrorMessage(), response.getStatus().getNumber());
+                        listener.onFileMoveError(boardState, response.getMessage(), response.getStatus().getNumber());
                     }
                 }
             } else if (type.equals("SYNCFILEBEFOREUPDATE")) {
@@ -5515,7 +5506,7 @@ public class BinderCache extends BinderSession {
                     // This path reads the first old file with no size check, so a failing request
                     // needs at least one entry in old_files.
                     if (listener != null) {
-                        listener.onFileUpdateError(oldFiles.get(0), response.getErrorMessage(), response.getStatus().getNumber());
+                        listener.onFileUpdateError(oldFiles.get(0), response.getMessage(), response.getStatus().getNumber());
                     }
                 }
             }
@@ -5529,7 +5520,7 @@ public class BinderCache extends BinderSession {
         if (response == null || !response.hasBody() || !response.getBody().hasBoard()
                 || response.getBody().getBoard().countViewTokens() == 0)
             return;
-        if (core == null)
+        if (client == null)
             return;
         BoardInfo b = response.getBody().getBoard();
         if (b == null)
@@ -5558,7 +5549,7 @@ public class BinderCache extends BinderSession {
      */
     private void handleUploadToken(Response response) {
         if (response != null && response.hasObject() && response.getObject().hasBoard()
-                && response.getObject().getBoard().getTokensCount() != 0 && app != null) {
+                && response.getObject().getBoard().getTokensCount() != 0 && client != null) {
             Iterator<BelrazoMessages.Token> itr = response.getObject().getBoard().getTokensList()
                     .iterator();
             if (itr.hasNext()) {
@@ -5578,7 +5569,7 @@ public class BinderCache extends BinderSession {
      */
     private void handleViewToken2(Response response) {
         if (response != null && response.hasObject() && response.getObject().hasBoard()
-                && response.getObject().getBoard().getTokensCount() != 0 && app != null) {
+                && response.getObject().getBoard().getTokensCount() != 0 && client != null) {
             Iterator<BelrazoMessages.Token> itr = response.getObject().getBoard().getTokensList()
                     .iterator();
             if (itr.hasNext()) {
@@ -5628,7 +5619,7 @@ public class BinderCache extends BinderSession {
                 }
             } else {
                 if( listener != null ) {
-                    listener.notifyPageViewError(500, "view token not found in response", page);
+                    listener.onPageItemFailed(500, "view token not found in response", page);
                 }
             }
         }
@@ -5663,7 +5654,7 @@ public class BinderCache extends BinderSession {
     
     public void notifyError(int errCode, String errDesc, FeedItem feed) {
         if (listener != null) {
-            listener.notifyFeedError(errCode, errDesc, feed);
+            listener.onFeedFailed(errCode, errDesc, feed);
         }
     }
 
@@ -5812,7 +5803,7 @@ public class BinderCache extends BinderSession {
 
     
     @Override
-    public int addNamesSorted(List<String> members, BinderModel.AccessLevel level, String tag) {
+    public int addNamesSorted(List<String> members, BinderTypes.AccessLevel level, String tag) {
         return requestMemberTokensFiltered(members, level, tag, false);
     }
 
@@ -5823,21 +5814,21 @@ public class BinderCache extends BinderSession {
      */
     @Override
     public int importItems(List<String> employees, List<String> emails,
-            List<GroupWrapper> enterprises, BinderModel.AccessLevel level, String tag,
+            List<GroupWrapper> enterprises, BinderTypes.AccessLevel level, String tag,
             boolean sendEmail) {
         int res = 400;
-        if ((BinderModel.AccessLevel.BOARD_READ == level || BinderModel.AccessLevel.BOARD_READ_WRITE == level)
+        if ((BinderTypes.AccessLevel.BOARD_READ == level || BinderTypes.AccessLevel.BOARD_READ_WRITE == level)
                 && (employees != null || emails != null || enterprises != null)
                 && boardId != null
-                && app != null) {
-            BoardInfo.BoardInfoBuilder boardInfoBuilder = BoardInfo.newBuilder();
+                && client != null) {
+            BoardInfo.Builder boardInfoBuilder = BoardInfo.newBuilder();
             boardInfoBuilder.setId(boardId);
             if (employees != null) {
                 for (String employeeId : employees) {
-                    UserInfo.UserInfoBuilder userInfoBuilder = UserInfo.newBuilder();
+                    UserInfo.Builder userInfoBuilder = UserInfo.newBuilder();
                     userInfoBuilder.setId(employeeId);
                     UserInfo userInfo = userInfoBuilder.build();
-                    BelrazoMessages.MemberEntry.MemberEntryBuilder memberEntryBuilder = BelrazoMessages.MemberEntry.newBuilder();
+                    BelrazoMessages.MemberEntry.Builder memberEntryBuilder = BelrazoMessages.MemberEntry.newBuilder();
                     memberEntryBuilder.setUser(userInfo);
                     // Enum.valueOf needs a BoardAccessType constant with exactly the level's name,
                     // or it throws IllegalArgumentException.
@@ -5849,10 +5840,10 @@ public class BinderCache extends BinderSession {
             }
             if (emails != null) {
                 for (String emailId : emails) {
-                    UserInfo.UserInfoBuilder userInfoBuilder = UserInfo.newBuilder();
+                    UserInfo.Builder userInfoBuilder = UserInfo.newBuilder();
                     userInfoBuilder.setEmail(emailId);
                     UserInfo userInfo = userInfoBuilder.build();
-                    BelrazoMessages.MemberEntry.MemberEntryBuilder memberEntryBuilder = BelrazoMessages.MemberEntry.newBuilder();
+                    BelrazoMessages.MemberEntry.Builder memberEntryBuilder = BelrazoMessages.MemberEntry.newBuilder();
                     memberEntryBuilder.setUser(userInfo);
                     BoardAccessType accessRole = BoardAccessType.valueOf(level.name());
                     memberEntryBuilder.setType(accessRole);
@@ -5864,10 +5855,10 @@ public class BinderCache extends BinderSession {
             if (enterprises != null) {
                 for (GroupWrapper item : enterprises) {
                     String groupid = item.getGroupId();
-                    GroupInfo.GroupInfoBuilder groupInfoBuilder = GroupInfo.newBuilder();
+                    GroupInfo.Builder groupInfoBuilder = GroupInfo.newBuilder();
                     groupInfoBuilder.setId(groupid);
                     GroupInfo groupInfo = groupInfoBuilder.build();
-                    BelrazoMessages.MemberEntry.MemberEntryBuilder memberEntryBuilder = BelrazoMessages.MemberEntry.newBuilder();
+                    BelrazoMessages.MemberEntry.Builder memberEntryBuilder = BelrazoMessages.MemberEntry.newBuilder();
                     memberEntryBuilder.setGroup(groupInfo);
                     BoardAccessType accessRole = BoardAccessType.valueOf(level.name());
                     memberEntryBuilder.setType(accessRole);
@@ -5878,7 +5869,7 @@ public class BinderCache extends BinderSession {
             // Tokens are asked back only while syncing.
             boolean returnTokens = isSyncing();
 
-            res = app.getApi().requestMembers(boardInfoBuilder.build(),
+            res = client.getApi().requestMembers(boardInfoBuilder.build(),
                     tag, this, "BOARDMEMBER", returnTokens, sendEmail, false);
         }
         return res;
@@ -5891,18 +5882,18 @@ public class BinderCache extends BinderSession {
      * members list returns 400, and an empty one sends a request with no members.
      */
     public int requestMemberTokensFiltered(List<String> members,
-            BinderModel.AccessLevel level, String tag, boolean cache) {
+            BinderTypes.AccessLevel level, String tag, boolean cache) {
         int res = 400;
-        if ((BinderModel.AccessLevel.BOARD_READ == level || BinderModel.AccessLevel.BOARD_READ_WRITE == level)
-                && members != null && boardId != null && app != null) {
-            BoardInfo.BoardInfoBuilder boardInfoBuilder = BoardInfo.newBuilder();
+        if ((BinderTypes.AccessLevel.BOARD_READ == level || BinderTypes.AccessLevel.BOARD_READ_WRITE == level)
+                && members != null && boardId != null && client != null) {
+            BoardInfo.Builder boardInfoBuilder = BoardInfo.newBuilder();
             boardInfoBuilder.setId(boardId);
 
             for (String member : members) {
-                UserInfo.UserInfoBuilder userBuilder = UserInfo.newBuilder();
+                UserInfo.Builder userBuilder = UserInfo.newBuilder();
                 userBuilder.setId(member);
                 UserInfo user = userBuilder.build();
-                BelrazoMessages.MemberEntry.MemberEntryBuilder memberBuilder = BelrazoMessages.MemberEntry.newBuilder();
+                BelrazoMessages.MemberEntry.Builder memberBuilder = BelrazoMessages.MemberEntry.newBuilder();
                 memberBuilder.setUser(user);
                 BoardAccessType accessRole = BoardAccessType
                         .valueOf(level.name());
@@ -5913,7 +5904,7 @@ public class BinderCache extends BinderSession {
             }
 
 
-            res = app.getApi().requestMembers(boardInfoBuilder.build(), tag, this,
+            res = client.getApi().requestMembers(boardInfoBuilder.build(), tag, this,
                     "BOARDMEMBER", isSyncing(), cache, false);
         }
         return res;
@@ -5924,14 +5915,14 @@ public class BinderCache extends BinderSession {
      * Changes one member's role. Only the two read levels are accepted; anything else returns 400.
      */
     @Override
-    public int addSummarySorted(Member m, BinderModel.AccessLevel level) {
+    public int addSummarySorted(Member m, BinderTypes.AccessLevel level) {
         int res = 400;
-        if ((BinderModel.AccessLevel.BOARD_READ == level || BinderModel.AccessLevel.BOARD_READ_WRITE == level) 
-                && m != null && boardId != null && app != null) {
-            BoardInfo.BoardInfoBuilder boardInfoBuilder = BoardInfo.newBuilder();
+        if ((BinderTypes.AccessLevel.BOARD_READ == level || BinderTypes.AccessLevel.BOARD_READ_WRITE == level) 
+                && m != null && boardId != null && client != null) {
+            BoardInfo.Builder boardInfoBuilder = BoardInfo.newBuilder();
             boardInfoBuilder.setId(boardId);
 
-            BelrazoMessages.MemberEntry.MemberEntryBuilder memberBuilder = BelrazoMessages.MemberEntry.newBuilder();
+            BelrazoMessages.MemberEntry.Builder memberBuilder = BelrazoMessages.MemberEntry.newBuilder();
             memberBuilder.setUser(m.getUserInfo());
             BoardAccessType accessRole = BoardAccessType.valueOf(level.name());
             memberBuilder.setType(accessRole);
@@ -5939,7 +5930,7 @@ public class BinderCache extends BinderSession {
             BelrazoMessages.MemberEntry updatedMember = memberBuilder.build();
             boardInfoBuilder.addMembers(updatedMember);
 
-            res = app.getApi().updateMemberRole(boardInfoBuilder.build(),
+            res = client.getApi().updateMemberRole(boardInfoBuilder.build(),
                     this, "BOARDMEMBER");
         }
         return res;
@@ -5952,17 +5943,17 @@ public class BinderCache extends BinderSession {
     @Override
     public int addSummary(Member newmember ) {
         int res = 400;
-        if (newmember != null && boardId != null && app != null) {
-            BoardInfo.BoardInfoBuilder boardInfoBuilder = BoardInfo.newBuilder();
+        if (newmember != null && boardId != null && client != null) {
+            BoardInfo.Builder boardInfoBuilder = BoardInfo.newBuilder();
             boardInfoBuilder.setId(boardId);
             
-            BelrazoMessages.MemberEntry.MemberEntryBuilder memberBuilder = BelrazoMessages.MemberEntry.newBuilder();
+            BelrazoMessages.MemberEntry.Builder memberBuilder = BelrazoMessages.MemberEntry.newBuilder();
             memberBuilder.setUser(newmember.getUserInfo());
             
             BelrazoMessages.MemberEntry updatedMember = memberBuilder.build();
             boardInfoBuilder.addMembers(updatedMember);
             
-            res = app.getApi().removeMember(boardInfoBuilder.build(),
+            res = client.getApi().removeMember(boardInfoBuilder.build(),
                     this, "BOARDMEMBER");
         }
         return res;
@@ -5976,16 +5967,16 @@ public class BinderCache extends BinderSession {
     @Override
     public int getTotal() {
         int res = 400;
-        if (boardId != null && app != null) {
-            final BoardInfo.BoardInfoBuilder boardInfoBuilder = 
+        if (boardId != null && client != null) {
+            final BoardInfo.Builder boardInfoBuilder = 
                 BoardInfo.newBuilder();
             boardInfoBuilder.setId(this.boardId);
             LOG.debug("getBoardAccessType()=" + this.getSortOrder().name());
-            if (this.getSortOrder() == BinderModel.AccessLevel.BOARD_OWNER) {
-                res = this.app.getApi().requestOwnerAccess(
+            if (this.getSortOrder() == BinderTypes.AccessLevel.BOARD_OWNER) {
+                res = this.client.getApi().requestOwnerAccess(
                         boardInfoBuilder.build(), this, "BOARD");
             } else {
-                res = this.app.getApi().requestMemberAccess(
+                res = this.client.getApi().requestMemberAccess(
                         boardInfoBuilder.build(), this, "BOARDMEMBER");
             }
         }
@@ -6002,16 +5993,16 @@ public class BinderCache extends BinderSession {
     public int addHandlesAt(List<PageItem> items, long orderId) {
         int res = 400;
         if(items == null || items.size() == 0 || boardId == null
-                || app == null) {
+                || client == null) {
             // Nothing to do
             return res;
         }
-        BoardInfo.BoardInfoBuilder boardInfoBuilder = BoardInfo.newBuilder();
+        BoardInfo.Builder boardInfoBuilder = BoardInfo.newBuilder();
         boardInfoBuilder.setId(boardId);
         
         for (PageItem pageitem : items) {
             long rotation = pageitem.getRotation()+orderId;
-            BoardPage.BoardPageBuilder pageBuilder = BoardPage.newBuilder();
+            BoardPage.Builder pageBuilder = BoardPage.newBuilder();
             pageBuilder.setSequence(pageitem.getSequence());
             pageBuilder.setClientUuid(pageitem.getClientUuid());
             pageBuilder.setRotation(rotation);
@@ -6019,7 +6010,7 @@ public class BinderCache extends BinderSession {
             boardInfoBuilder.addPages(boardpage);
             LOG.debug("page clientuuid="+pageitem.getClientUuid()+", rotation="+rotation);
         }
-        res = app.getApi().rotatePages(boardInfoBuilder.build());
+        res = client.getApi().rotatePages(boardInfoBuilder.build());
         return res;
     }
 
@@ -6043,8 +6034,8 @@ public class BinderCache extends BinderSession {
     private void deletePages(OfflineRequest request, Response response, String destBoardId, PageGroupItem parent) {
         if (request != null && request.hasPayload() && request.getPayload().hasBoards()
                 && request.getPayload().getBoards().getUserBoardsCount() != 0
-                && boardId != null && app != null) {
-            BoardInfo.BoardInfoBuilder boardInfoBuilder = 
+                && boardId != null && client != null) {
+            BoardInfo.Builder boardInfoBuilder = 
                     BoardInfo.newBuilder();
             boardInfoBuilder.setId(boardId);
             List<UserBoard> userboards = request.getPayload().getBoards().getUserBoardsList();
@@ -6052,11 +6043,11 @@ public class BinderCache extends BinderSession {
                 if (userboard.hasBoard() && userboard.getBoard().getPagesCount() != 0) {
                     List<BoardPage> pages = userboard.getBoard().getPagesList();
                     for ( BoardPage page : pages ) {
-                        BoardPage.BoardPageBuilder boardPageBuilder = 
+                        BoardPage.Builder boardPageBuilder = 
                                 BoardPage.newBuilder();
                         boardPageBuilder.setSequence(page.getSequence());
                         boardPageBuilder.setClientUuid( page.getClientUuid());
-                        boardPageBuilder.setDeleted(true);
+                        boardPageBuilder.setIsDeleted(true);
                         BoardPage boardPage = boardPageBuilder.build();
                         boardInfoBuilder.addPages(boardPage);
                     }
@@ -6075,10 +6066,10 @@ public class BinderCache extends BinderSession {
             // Moving pages within the same board uses deletePagesMoved. Any other or empty
             // destination uses deletePagesRequest.
             if (StringUtils.isNotEmpty(destBoardId) && destBoardId.equals(boardId)) {
-                res = app.getApi().deletePagesMoved(
+                res = client.getApi().deletePagesMoved(
                         boardInfoBuilder.build(), this, cache);
             } else {
-                res = app.getApi().deletePagesRequest(
+                res = client.getApi().deletePagesRequest(
                         boardInfoBuilder.build(), this, cache);
             }
             // Only 10001 counts as accepted here. Any other code is passed to the listener as a
@@ -6100,10 +6091,10 @@ public class BinderCache extends BinderSession {
     @Override
     public int indexOfHandle(PageItem p) {
         int res = 400;
-        if (p == null || boardId == null || app == null) {
+        if (p == null || boardId == null || client == null) {
             return res;
         }
-        BoardInfo.BoardInfoBuilder boardInfoBuilder = BoardInfo.newBuilder();
+        BoardInfo.Builder boardInfoBuilder = BoardInfo.newBuilder();
         boardInfoBuilder.setId(boardId);
         
         // A group is deleted through its cover client uuid. If that uuid is empty, the request
@@ -6111,17 +6102,17 @@ public class BinderCache extends BinderSession {
         if (p.isGroup()) {
             String coverId = p.getGroupClientUuid();
             if (!StringUtils.isEmpty(coverId)) {
-                PageUpdate.PageUpdateBuilder pgupdateBuilder = PageUpdate.newBuilder();
+                PageUpdate.Builder pgupdateBuilder = PageUpdate.newBuilder();
                 pgupdateBuilder.setClientUuid(coverId);
                 pgupdateBuilder.setDeleted(true);
                 PageUpdate pageUpdate = pgupdateBuilder.build();
                 boardInfoBuilder.addPageGroups(pageUpdate);
             }
         } else {
-            BoardPage.BoardPageBuilder pageBuilder = BoardPage.newBuilder();
+            BoardPage.Builder pageBuilder = BoardPage.newBuilder();
             pageBuilder.setSequence(p.getSequence());
             pageBuilder.setClientUuid(p.getClientUuid());
-            pageBuilder.setDeleted(true);
+            pageBuilder.setIsDeleted(true);
             BoardPage boardpage = pageBuilder.build();
             boardInfoBuilder.addPages(boardpage);
         }
@@ -6129,7 +6120,7 @@ public class BinderCache extends BinderSession {
         // Deleting the first page also asks the server to update the cover.
         if (isFirstPage(p)) {
             requests = new ArrayList<BoardRequest>();
-            BoardRequest.BoardRequestBuilder builder = BoardRequest.newBuilder();
+            BoardRequest.Builder builder = BoardRequest.newBuilder();
             builder.setType(BoardRequestType.BOARD_REQUEST_UPDATE_COVER);
             BoardRequest request = builder.build();
             requests.add(request);
@@ -6138,19 +6129,19 @@ public class BinderCache extends BinderSession {
         // The group path calls removeCover and does not pass requests, so the cover and
         // push-notification requests apply to single pages only.
         if (p.isGroup()) {
-            res = app.getApi().removeCover(boardInfoBuilder.build());
+            res = client.getApi().removeCover(boardInfoBuilder.build());
         } else {
             // Push notifications are turned off for this removal while a sync is in progress.
             if (isSyncing()) {
                 if (requests == null) {
                     requests = new ArrayList<BoardRequest>();
                 }
-                BoardRequest.BoardRequestBuilder builder = BoardRequest.newBuilder();
+                BoardRequest.Builder builder = BoardRequest.newBuilder();
                 builder.setType(BoardRequestType.BOARD_REQUEST_PUSH_NOTIFICATION_OFF);
                 BoardRequest request = builder.build();
                 requests.add(request);
             }
-            res = app.getApi().removePages(boardInfoBuilder.build(), requests);
+            res = client.getApi().removePages(boardInfoBuilder.build(), requests);
         }
 
         // For this call 10000 means success. The page should then no longer be in pagesByUuid, and
@@ -6179,7 +6170,7 @@ public class BinderCache extends BinderSession {
                 && response.hasObject()
                 && response.getObject().hasBoard()
                 && response.getObject().getBoard()
-                        .getTokensCount() != 0 && app != null) {
+                        .getTokensCount() != 0 && client != null) {
             BelrazoMessages.BoardInfo boardinfo = response.getObject().getBoard();
             String bid = boardinfo.getId();
             Iterator<BelrazoMessages.Token> itr = boardinfo.getTokensList()
@@ -6208,11 +6199,11 @@ public class BinderCache extends BinderSession {
     @Override
     public int getOffset() {
         int res = 400;
-        if (boardId != null && app != null) {
-            final BoardInfo.BoardInfoBuilder boardInfoBuilder = 
+        if (boardId != null && client != null) {
+            final BoardInfo.Builder boardInfoBuilder = 
                 BoardInfo.newBuilder();
             boardInfoBuilder.setId(this.boardId);
-            res = this.app.getApi().requestViewToken(boardInfoBuilder.build(), this, "VIEWTOKEN");
+            res = this.client.getApi().requestViewToken(boardInfoBuilder.build(), this, "VIEWTOKEN");
         }
         return res;
     }
@@ -6224,13 +6215,13 @@ public class BinderCache extends BinderSession {
     @Override
     public int addNames(List<String> items, String tag) {
         int res = 400;
-        if (boardId == null || app == null || items == null) {
+        if (boardId == null || client == null || items == null) {
             return res;
         }
 
-        final BoardInfo.BoardInfoBuilder boardInfoBuilder = BoardInfo.newBuilder();
+        final BoardInfo.Builder boardInfoBuilder = BoardInfo.newBuilder();
         boardInfoBuilder.setId(this.boardId);
-        res = app.getApi().requestEmailViewToken(boardInfoBuilder.build(),
+        res = client.getApi().requestEmailViewToken(boardInfoBuilder.build(),
                 items, tag, this, "EMAILVIEWTOKEN");
         return res;
     }
@@ -6242,10 +6233,10 @@ public class BinderCache extends BinderSession {
     @Override
     public int removeHandles(List<PageItem> items) {
         int res = 400;
-        if (items == null || boardId == null || app == null) {
+        if (items == null || boardId == null || client == null) {
             return res;
         }
-        final Token.TokenBuilder tokenBuilder = Token.newBuilder();
+        final Token.Builder tokenBuilder = Token.newBuilder();
         for (PageItem pitem : items) {
             if (pitem.isGroup()
                     && (pitem instanceof PageGroupItem)) {
@@ -6256,7 +6247,7 @@ public class BinderCache extends BinderSession {
                         // The request is still sent, including when the list is empty.
                         long id = resolveId(child);
                         if (id > 0) {
-                            final BoardPage.BoardPageBuilder pageBuilder = BoardPage
+                            final BoardPage.Builder pageBuilder = BoardPage
                                     .newBuilder();
                             pageBuilder.setSequence(id);
                             tokenBuilder.addPages(pageBuilder.build());
@@ -6266,7 +6257,7 @@ public class BinderCache extends BinderSession {
             } else {
                 long id = resolveId(pitem);
                 if (id > 0) {
-                    final BoardPage.BoardPageBuilder pageBuilder = BoardPage
+                    final BoardPage.Builder pageBuilder = BoardPage
                             .newBuilder();
                     pageBuilder.setSequence(id);
                     tokenBuilder.addPages(pageBuilder.build());
@@ -6274,11 +6265,11 @@ public class BinderCache extends BinderSession {
             }
         }
         
-        final BoardInfo.BoardInfoBuilder boardInfoBuilder = BoardInfo
+        final BoardInfo.Builder boardInfoBuilder = BoardInfo
                 .newBuilder();
         boardInfoBuilder.setId(this.boardId);
         boardInfoBuilder.addTokens(tokenBuilder.build());
-        res = this.app.getApi().requestViewToken(
+        res = this.client.getApi().requestViewToken(
                 boardInfoBuilder.build(), this, "VIEWTOKEN");
         return res;
     }
@@ -6291,10 +6282,10 @@ public class BinderCache extends BinderSession {
     public int addHandlesNamedTags(List<PageItem> items, List<String> tags,
             String type) {
         int res = 400;
-        if (items == null || tags == null || boardId == null || app == null) {
+        if (items == null || tags == null || boardId == null || client == null) {
             return res;
         }
-        final Token.TokenBuilder tokenBuilder = Token.newBuilder();
+        final Token.Builder tokenBuilder = Token.newBuilder();
 
         for (PageItem pitem : items) {
             if (pitem.isGroup()
@@ -6304,7 +6295,7 @@ public class BinderCache extends BinderSession {
                     for (PageItem child : childs) {
                         long id = resolveId(child);
                         if (id > 0) {
-                            final BoardPage.BoardPageBuilder pageBuilder = BoardPage
+                            final BoardPage.Builder pageBuilder = BoardPage
                                     .newBuilder();
                             pageBuilder.setSequence(id);
                             tokenBuilder.addPages(pageBuilder.build());
@@ -6314,7 +6305,7 @@ public class BinderCache extends BinderSession {
             } else {
                 long id = resolveId(pitem);
                 if (id > 0) {
-                    final BoardPage.BoardPageBuilder pageBuilder = BoardPage
+                    final BoardPage.Builder pageBuilder = BoardPage
                             .newBuilder();
                     pageBuilder.setSequence(id);
                     tokenBuilder.addPages(pageBuilder.build());
@@ -6323,11 +6314,11 @@ public class BinderCache extends BinderSession {
         }
         
         
-        final BoardInfo.BoardInfoBuilder boardInfoBuilder = BoardInfo
+        final BoardInfo.Builder boardInfoBuilder = BoardInfo
                 .newBuilder();
         boardInfoBuilder.setId(this.boardId);
         boardInfoBuilder.addTokens(tokenBuilder.build());
-        res = this.app.getApi().requestEmailViewToken(
+        res = this.client.getApi().requestEmailViewToken(
                 boardInfoBuilder.build(), tags, type, this,
                 "EMAILVIEWTOKEN");
         return res;
@@ -6341,27 +6332,27 @@ public class BinderCache extends BinderSession {
     public int addEntryWithTags(BoardFile item, List<String> tags, String tag) {
         int res = 400;
         if (tags == null || tags.size() == 0 || item == null || boardId == null
-                || app == null) {
+                || client == null) {
             return res;
         }
-        final Token.TokenBuilder tokenBuilder = Token.newBuilder();
+        final Token.Builder tokenBuilder = Token.newBuilder();
         
         if (item.getSequence() == 0) {
             // local resources, revisit
             LOG.error("public view url not supported in offline mode");
             res = 500;
         } else {
-            final FileInfo.FileInfoBuilder fitemBuilder = FileInfo
+            final FileInfo.Builder fitemBuilder = FileInfo
                     .newBuilder();
             fitemBuilder.setSequence(item.getSequence());
             tokenBuilder.addResources(fitemBuilder.build());
 
-            final BoardInfo.BoardInfoBuilder boardInfoBuilder = BoardInfo
+            final BoardInfo.Builder boardInfoBuilder = BoardInfo
                     .newBuilder();
             boardInfoBuilder.setId(this.boardId);
             boardInfoBuilder.addTokens(tokenBuilder.build());
 
-            res = this.app.getApi().requestEmailViewToken(
+            res = this.client.getApi().requestEmailViewToken(
                     boardInfoBuilder.build(), tags, tag,
                     this, "EMAILVIEWTOKEN");
         }
@@ -6376,7 +6367,7 @@ public class BinderCache extends BinderSession {
     @Override
     public int addNode(FeedItem item) {
         int res = 400;
-        if (item == null || boardId == null || app == null) {
+        if (item == null || boardId == null || client == null) {
             return res;
         }
         
@@ -6388,10 +6379,10 @@ public class BinderCache extends BinderSession {
                 LOG.error("public view url not supported in offline mode");
                 res = 500;
             } else {
-                final BoardInfo.BoardInfoBuilder boardInfoBuilder = BoardInfo.newBuilder();
+                final BoardInfo.Builder boardInfoBuilder = BoardInfo.newBuilder();
                 String bid = item.getBoardId();
                 boardInfoBuilder.setId(bid);
-                final FileInfo.FileInfoBuilder fitemBuilder = FileInfo.newBuilder();
+                final FileInfo.Builder fitemBuilder = FileInfo.newBuilder();
                 fitemBuilder.setSequence(viewid);
                 boardInfoBuilder.addResources(fitemBuilder.build());
                 // The type and the item come back with the reply, so the response can be matched
@@ -6399,7 +6390,7 @@ public class BinderCache extends BinderSession {
                 Map<String, Object> cache = new HashMap<String, Object>();
                 cache.put("type", "Resource");
                 cache.put("tag", item);
-                res = this.app.getApi().requestResourceView(
+                res = this.client.getApi().requestResourceView(
                         boardInfoBuilder.build(), this, cache);
             }
         } else {
@@ -6417,7 +6408,7 @@ public class BinderCache extends BinderSession {
     private String roundUpToHundred() {
         // The index is the page count minus one, so with no pages progressAt is asked for index
         // -1.
-        float totalProgress = progressAt(getPageCount() - 1);
+        float totalProgress = getPageNumber(getPageCount() - 1);
         return String.valueOf((float) (100 * (int) ((totalProgress + 100) / 100)));
     }
 
@@ -6437,8 +6428,8 @@ public class BinderCache extends BinderSession {
         } else if (sequence == -1) {
             return roundUpToHundred();
         }
-        float before = pageNumberAt(sequence - 1);
-        float after = pageNumberAt(sequence);
+        float before = getPageNumber(sequence - 1);
+        float after = getPageNumber(sequence);
         if (before == 0 || after == 0) {
             return roundUpToHundred();
         }
@@ -6462,7 +6453,7 @@ public class BinderCache extends BinderSession {
      * zero: top 350 gives 200, top 150 or 100 gives 0, which becomes -100, and top -50 gives -100.
      */
     private String defaultPageNumber() {
-        float top = pageNumberAt(0);
+        float top = getPageNumber(0);
         float float_number = ((int) ((top - 100) / 100)) * 100;
         if (float_number == 0) {
             float_number -= 100;
@@ -6485,7 +6476,7 @@ public class BinderCache extends BinderSession {
         BoardInfo info = res.getObject().getBoard();
         if (info == null) {
             if (listener != null) {
-                listener.onBoardItemsUpdated(annotations, pages, comments, getContext(), clientUuid);
+                listener.onBoardContentsLoaded(annotations, pages, comments, getCurrentItem(), clientUuid);
             }
             return;
         }
@@ -6527,12 +6518,12 @@ public class BinderCache extends BinderSession {
         }
 
         if (listener != null) {
-            listener.onBoardItemsUpdated(annotations, pages, comments, getContext(), clientUuid);
+            listener.onBoardContentsLoaded(annotations, pages, comments, getCurrentItem(), clientUuid);
         }
     }
 
     @Override
-    public int search(String keyword) {
+    public int indexOfName(String keyword) {
 
         // Only the first 100 results are requested.
         return runSearch(keyword, 0, 100);
@@ -6541,21 +6532,21 @@ public class BinderCache extends BinderSession {
     public int runSearch(String keyword, int start, int size) {
 
         // Returns 500 without sending a request when there is no app or keyword.
-        if (app == null || keyword == null) {
+        if (client == null || keyword == null) {
             return 500;
         }
 
-        BoardInfo.BoardInfoBuilder builder = BoardInfo.newBuilder();
+        BoardInfo.Builder builder = BoardInfo.newBuilder();
         builder.setId(boardId);
 
         //build boardInfo
         BoardInfo boardInfo = builder.build();
 
-        return app.getBoardService().searchBoard(boardInfo, keyword, start, size, this, "SEARCH");
+        return client.getBoardService().searchBoard(boardInfo, keyword, start, size, this, "SEARCH");
     }
 
     @Override
-    public String getPageGroupKey(String clientUuid) {
+    public String getLabelFor(String clientUuid) {
 
         PageGroupItem group = getRecordByName(clientUuid);
         return group != null ? group.getPageGroupKey() : null;
@@ -6563,7 +6554,7 @@ public class BinderCache extends BinderSession {
 
     @Override
     public PageItem mergeHandle(List<PageItem> pages, String name, PageItem beforePage, PageNode parent) {
-        if (boardId == null || app == null) {
+        if (boardId == null || client == null) {
             return null;
         }
         String firstPageUid = null;
@@ -6576,7 +6567,7 @@ public class BinderCache extends BinderSession {
         }
         int count = pages.size();
         // rank: 100, 200, 300, ...
-        float seq = (int) (((pageNumberAt(pageCount() - 1) + 100) / 100)) * 100;
+        float seq = (int) (((getPageNumber(getPageCount() - 1) + 100) / 100)) * 100;
         float step = 100f;
         // append to last page if before page is nil
         if (beforePage != null && count > 0) {
@@ -6584,11 +6575,11 @@ public class BinderCache extends BinderSession {
             int idx = indexOfPage(beforePage.getPageUid());
             if (idx == 0) {
                 // beforePage is the first page: number the new pages below it, 100 apart
-                seq = (int) (((pageNumberAt(0) - 100) / 100)) * 100 - (count * 100f);
+                seq = (int) (((getPageNumber(0) - 100) / 100)) * 100 - (count * 100f);
                 step = 100;
             } else if (idx > 0) {
-                float before = pageNumberAt(idx - 1);
-                float after = pageNumberAt(idx);
+                float before = getPageNumber(idx - 1);
+                float after = getPageNumber(idx);
                 if (before < after) {
                     // Spreads the pages evenly inside the gap. For example, before 100, after 200
                     // and 3 pages gives step 25 and numbers 125, 150, 175.
@@ -6603,19 +6594,19 @@ public class BinderCache extends BinderSession {
                     if (after == 0) {
                         after += 100;
                     }
-                    BoardInfo.BoardInfoBuilder reqBoardBuilder = BoardInfo.newBuilder();
+                    BoardInfo.Builder reqBoardBuilder = BoardInfo.newBuilder();
                     reqBoardBuilder.setId(boardId);
                     // Held for the whole loop so the index walk sees a stable size and order.
-                    synchronized (rankedItems) {
+                    synchronized (this.pages) {
 
-                        for (int i = idx, size = rankedItems.size(); i < size; ++i) {
-                            RankedItem item = rankedItems.get(i);
+                        for (int i = idx, size = this.pages.size(); i < size; ++i) {
+                            RankedItem item = this.pages.get(i);
                             // Renumbering stops at the first page whose rank already clears the
                             // next free number.
                             if (item.getRank() >= after) {
                                 break;
                             }
-                            BoardPage.BoardPageBuilder reqBoardPageBuilder = BoardPage.newBuilder();
+                            BoardPage.Builder reqBoardPageBuilder = BoardPage.newBuilder();
                             // The server sequence identifies the page when present; otherwise its
                             // client uuid does.
                             if (item.getId() > 0) {
@@ -6635,7 +6626,7 @@ public class BinderCache extends BinderSession {
                     // Renumbering is sent only if some page moved. A failure here returns before
                     // any group is created.
                     if (reqBoardBuilder.getPagesCount() > 0) {
-                        if (app.getBoardService().updatePages(reqBoardBuilder.build()) != 10000) {
+                        if (client.getBoardService().updatePages(reqBoardBuilder.build()) != 10000) {
                             LOG.error("update remaining pages after " + before + " failed");
                             return null;
                         }
@@ -6652,16 +6643,16 @@ public class BinderCache extends BinderSession {
         String beforePageId = beforePage == null ? "" : beforePage.getPageUid();
         LOG.info("group clientUuid=" + groupClientUuid + ", firstPage clientUuid="
                 + firstPageUid + ", beforePage clientUuid=%@" + beforePageId);
-        PageGroupRequest.PageGroupRequestBuilder reqBuilder = PageGroupRequest.newBuilder();
+        PageGroupRequest.Builder reqBuilder = PageGroupRequest.newBuilder();
         reqBuilder.setName(name);
         reqBuilder.setClientUuid(groupClientUuid);
 
-        BoardInfo.BoardInfoBuilder binfoBuilder = BoardInfo.newBuilder();
+        BoardInfo.Builder binfoBuilder = BoardInfo.newBuilder();
         binfoBuilder.setId(boardId);
         // With a parent, the new group is sent nested under the chain of its ancestors rather than
         // as a top-level group.
         if (parent != null) {
-            BoardPageGroup.BoardPageGroupBuilder subPageGroupBuilder = BoardPageGroup.newBuilder();
+            BoardPageGroup.Builder subPageGroupBuilder = BoardPageGroup.newBuilder();
             subPageGroupBuilder.setId(parent.getPageId());
             subPageGroupBuilder.setTitle(parent.getTitle());
 
@@ -6673,7 +6664,7 @@ public class BinderCache extends BinderSession {
             binfoBuilder.addPageGroups(reqBuilder.build());
         }
 
-        if (app.getBoardService().createPageGroup(binfoBuilder.build()) != 10000) {
+        if (client.getBoardService().createPageGroup(binfoBuilder.build()) != 10000) {
             LOG.error("create pagegroup failed, groupId=" + groupClientUuid);
             return null;
         }
@@ -6690,10 +6681,10 @@ public class BinderCache extends BinderSession {
         }
 
         // add pages to pagegroup
-        BoardInfo.BoardInfoBuilder ibuilder = BoardInfo.newBuilder();
+        BoardInfo.Builder ibuilder = BoardInfo.newBuilder();
         ibuilder.setId(boardId);
         for (PageItem po : pages) {
-            BoardPage.BoardPageBuilder pbuilder = BoardPage.newBuilder();
+            BoardPage.Builder pbuilder = BoardPage.newBuilder();
             pbuilder.setClientUuid(po.getPageUid());
             pbuilder.setSequence(po.getPageNumber());
             pbuilder.setPageGroupId(groupClientUuid);
@@ -6707,7 +6698,7 @@ public class BinderCache extends BinderSession {
             seq += step;
         }
 
-        if (app.getBoardService().updatePages(ibuilder.build()) != 10000) {
+        if (client.getBoardService().updatePages(ibuilder.build()) != 10000) {
             LOG.error("add pages to pagegroup failed, groupId=" + groupClientUuid);
             return null;
         }
@@ -6734,20 +6725,20 @@ public class BinderCache extends BinderSession {
     }
 
     @Override
-    public int requestRecordingViewToken() {
+    public int getPageCount2() {
         if (StringUtils.isEmpty(boardId)) {
             LOG.error("empty board id");
             return 500;
         }
 
-        BoardInfo.BoardInfoBuilder builder = BoardInfo.newBuilder();
+        BoardInfo.Builder builder = BoardInfo.newBuilder();
         builder.setId(boardId);
 
-        FileInfo.FileInfoBuilder fbuilder = FileInfo.newBuilder();
+        FileInfo.Builder fbuilder = FileInfo.newBuilder();
         fbuilder.setType(ResourceType.BOARD_RESOURCE_SESSION_AS_VIDEO);
         builder.addResources(fbuilder.build());
 
-        return app.getBoardService().requestViewToken(builder.build(), this, "RECORDINGVIEWTOKEN");
+        return client.getBoardService().requestViewToken(builder.build(), this, "RECORDINGVIEWTOKEN");
     }
 
     @Override
@@ -6784,10 +6775,10 @@ public class BinderCache extends BinderSession {
 
     @Override
     public String getOwnerId() {
-        if (currentBoard == null || currentBoard.getBoard() == null) {
+        if (this.board == null || this.board.getBoard() == null) {
             return null;
         }
-        return currentBoard.getBoard().getDescription();
+        return this.board.getBoard().getDescription();
     }
 
     @Override
@@ -6797,17 +6788,17 @@ public class BinderCache extends BinderSession {
             ownerId = "";
         }
 
-        if (boardId != null && app != null) {
+        if (boardId != null && client != null) {
             String oldOwnerId = getOwnerId();
             // No request is sent when the description already holds this non-empty value.
             if (StringUtils.isNotEmpty(oldOwnerId) && oldOwnerId.equals(ownerId)) {
                 return result;
             }
-            BoardInfo.BoardInfoBuilder builder = BoardInfo.newBuilder();
+            BoardInfo.Builder builder = BoardInfo.newBuilder();
             builder.setId(boardId);
             builder.setDescription(ownerId);
 
-            result = app.getBoardService().updateBoard(builder.build());
+            result = client.getBoardService().updateBoard(builder.build());
             // Success is logged as an error if the cached description still differs afterwards,
             // but 10000 is still returned.
             if (result == 10000) {
@@ -6945,13 +6936,13 @@ public class BinderCache extends BinderSession {
         }
 
         // Pages are returned in display order, filtered by matchesTask.
-        int count = pageCount();
+        int count = getPageCount();
         for (int i = 0; i < count; i++) {
-            String itemId = pageUidAt(i);
+            String itemId = getPageUuid(i);
             if (!StringUtils.isEmpty(itemId)) {
                 PageItem item = pagesByUuid.get(itemId);
                 if (item != null) {
-                    if (matchesTask(item, pageGroup)) {
+                    if (matchesPageGroup(item, pageGroup)) {
                         items.add(item);
                     }
                 }
@@ -6963,7 +6954,7 @@ public class BinderCache extends BinderSession {
 
     public boolean hasCurrentUserBoard() {
         // True if any cached member has the current user's id.
-        String creatorId = app.getCurrentUser().getUserId();
+        String creatorId = client.getCurrentUser().getUserId();
         if (!StringUtils.isEmpty(creatorId)) {
             Iterator<Long> it = boardsById.keySet().iterator();
             while (it.hasNext()) {
@@ -6980,29 +6971,29 @@ public class BinderCache extends BinderSession {
 
     @Override
     public boolean isBusy() {
-        String creatorId = app.getCurrentUser().getUserId();
+        String creatorId = client.getCurrentUser().getUserId();
         boolean busy = (!StringUtils.isEmpty(creatorId)) && (!hasCurrentUserBoard())
-                && getAccessLevel() == BinderTypes.AccessLevel.BOARD_OWNER ? true : false;
+                && getSortOrder() == BinderTypes.AccessLevel.BOARD_OWNER ? true : false;
         return busy;
     }
 
     @Override
     public int setSortOrder(BinderTypes.AccessLevel sortOrder) {
-        if (boardId == null || app == null) {
+        if (boardId == null || client == null) {
             return 400;
         }
-        String groupId = app.getCurrentUser().getUserId();
+        String groupId = client.getCurrentUser().getUserId();
         if (StringUtils.isEmpty(groupId)) {
             return 400;
         }
 
-        BoardInfo.BoardInfoBuilder builder = BoardInfo.newBuilder();
+        BoardInfo.Builder builder = BoardInfo.newBuilder();
         builder.setId(boardId);
 
-        GroupInfo.GroupInfoBuilder ginfoBuilder = GroupInfo.newBuilder();
+        GroupInfo.Builder ginfoBuilder = GroupInfo.newBuilder();
         ginfoBuilder.setId(groupId);
 
-        MemberRole.MemberRoleBuilder mbuilder = MemberRole.newBuilder();
+        MemberRole.Builder mbuilder = MemberRole.newBuilder();
         mbuilder.setGroup(ginfoBuilder.build());
         mbuilder.setAccessType(BoardAccessType.valueOf(sortOrder.name()));
 
@@ -7011,11 +7002,11 @@ public class BinderCache extends BinderSession {
         //build boardInfo
         BoardInfo boardInfo = builder.build();
 
-        return app.getBoardService().updateMembers(boardInfo, (String) null, this, "BOARDMEMBER");
+        return client.getBoardService().updateMembers(boardInfo, (String) null, this, "BOARDMEMBER");
     }
 
     @Override
-    public void onRequestCompleted(Object userObject, String notifyCenter, String name,
+    public void onKeyedSuccess(Object userObject, String notifyCenter, String name,
                              OfflineRequest req, Response res) {
         String commentId = res.getId();
         // Only HashMap user objects carrying a "type" entry are handled; all other completions are
@@ -7053,11 +7044,11 @@ public class BinderCache extends BinderSession {
     }
 
     @Override
-    public void onRequestUpdated(Object userObject, String notifyCenter, OfflineRequest req, Response res) {
+    public void onSuccess(Object userObject, String notifyCenter, OfflineRequest req, Response res) {
     }
 
     @Override
-    public CommentResource createComment(String number, String text, long time, String uuid) {
+    public CommentResource createEntry(String number, String text, long time, String uuid) {
         return createOfflineComment(number, null, text, time, uuid);
     }
 
@@ -7070,7 +7061,7 @@ public class BinderCache extends BinderSession {
                                                 String text, long pageNumber, String commentUuid) {
         CommentResource comment = null;
 
-        if (boardId == null || app == null) {
+        if (boardId == null || client == null) {
             return comment;
         }
         // A missing uuid is replaced so the created comment can still be found in
@@ -7079,9 +7070,9 @@ public class BinderCache extends BinderSession {
             commentUuid = java.util.UUID.randomUUID().toString();
         }
 
-        UserInfo.UserInfoBuilder userBuilder = UserInfo.newBuilder();
+        UserInfo.Builder userBuilder = UserInfo.newBuilder();
 
-        Comment.CommentBuilder cbuilder = Comment.newBuilder();
+        Comment.Builder cbuilder = Comment.newBuilder();
         cbuilder.setClientUuid(commentUuid);
         cbuilder.setCreator(userBuilder.build());
         if (!StringUtils.isEmpty(file)) {
@@ -7106,16 +7097,16 @@ public class BinderCache extends BinderSession {
 
         cbuilder.setCreatedTime(System.currentTimeMillis());
 
-        BoardInfo.BoardInfoBuilder binfoBuilder = BoardInfo.newBuilder();
+        BoardInfo.Builder binfoBuilder = BoardInfo.newBuilder();
         binfoBuilder.setId(boardId);
         binfoBuilder.addComments(cbuilder.build());
 
         int result = -1;
         // Comments with text use the text endpoint; all others use the plain comment endpoint.
         if (!StringUtils.isEmpty(text)) {
-            result = app.getBoardService().createBoardTextComment(binfoBuilder.build(), isSyncing());
+            result = client.getBoardService().createBoardTextComment(binfoBuilder.build(), isSyncing());
         } else {
-            result = app.getBoardService().createBoardComment(binfoBuilder.build(), isSyncing());
+            result = client.getBoardService().createBoardComment(binfoBuilder.build(), isSyncing());
         }
         if (result == 10000) {
             comment = attachmentsByName.get(commentUuid);
@@ -7156,22 +7147,22 @@ public class BinderCache extends BinderSession {
     public int deleteOfflineComment(CommentResource comment) {
         int result = 400;
 
-        if (boardId == null || app == null) {
+        if (boardId == null || client == null) {
             return result;
         }
 
         String commentUuid = comment.getDisplayName();
 
-        Comment.CommentBuilder cbuilder = Comment.newBuilder();
+        Comment.Builder cbuilder = Comment.newBuilder();
         cbuilder.setSequence(comment.getCommentId());
         cbuilder.setClientUuid(commentUuid);
         cbuilder.setDeleted(true);
 
-        BoardInfo.BoardInfoBuilder builder = BoardInfo.newBuilder();
+        BoardInfo.Builder builder = BoardInfo.newBuilder();
         builder.setId(boardId);
         builder.addComments(cbuilder.build());
 
-        result = app.getBoardService().deleteComment(builder.build());
+        result = client.getBoardService().deleteComment(builder.build());
         if (result == 10000) {
             CommentResource removed = attachmentsByName.get(commentUuid);
             if (removed != null) {
@@ -7192,7 +7183,7 @@ public class BinderCache extends BinderSession {
      */
     public String getItemTitle(Object entry)
     {
-        if (loader == null || loader.getBoard() == null) {
+        if (this.board == null || this.board.getBoard() == null) {
             return null;
         }
 
@@ -7200,7 +7191,7 @@ public class BinderCache extends BinderSession {
         if (entry instanceof FeedItem)
             feedItem = (FeedItem) entry;
         else if (entry instanceof Message2) {
-            feedItem = new FeedItem(context);
+            feedItem = new FeedItem(client);
             feedItem.setProvider(this);
             feedItem.setEntry((Message2) entry);
         }
@@ -7232,7 +7223,7 @@ public class BinderCache extends BinderSession {
                         title = todo.getText();
                     } else {
                         BoardTodo matched = OfflineMerger.findBySequenceOrScan(
-                                loader.getBoard().getTodos(),
+                                this.board.getBoard().getTodosList(),
                                 todo.getTodoId());
                         title = matched == null ? null : matched.getText();
                     }
@@ -7248,11 +7239,11 @@ public class BinderCache extends BinderSession {
                     // that uuid is present on the board.
                     if (sequence == 0L) {
                         String uuid = comment.getDisplayName();
-                        if (findByName(loader.getBoard().getComments(), uuid) != null)
+                        if (findByName(this.board.getBoard().getCommentsList(), uuid) != null)
                             title = uuid;
                     } else {
                         PageComment commentInfo = findById(
-                                loader.getBoard().getComments(), sequence);
+                                this.board.getBoard().getCommentsList(), sequence);
                         if (commentInfo != null)
                             title = commentInfo.getUuid();
                     }
@@ -7270,12 +7261,12 @@ public class BinderCache extends BinderSession {
                         long sequence = pageItem.getPageNumber();
                         String uuid = pageItem.getPageUid();
                         if (sequence == 0L) {
-                            if (findAttachmentByName(loader.getBoard()
-                                    .getPages(), uuid) != null)
+                            if (findAttachmentByName(this.board.getBoard()
+                                    .getPagesList(), uuid) != null)
                                 title = uuid;
                         } else {
-                            BoardPage attachment = findAttachmentById(loader.getBoard()
-                                    .getPages(), sequence);
+                            BoardPage attachment = findAttachmentById(this.board.getBoard()
+                                    .getPagesList(), sequence);
                             if (attachment != null)
                                 title = attachment.getPageUid();
                         }
@@ -7285,13 +7276,13 @@ public class BinderCache extends BinderSession {
                     long sequence;
                     // Zero file sequence: look the file up by uuid instead of by sequence.
                     if ((sequence = fileInfo.getSequence()) == 0L) {
-                        FileInfo resource = findResourceByName(loader.getBoard()
-                                .getFiles(), fileInfo.getUuid());
+                        FileInfo resource = findResourceByName(this.board.getBoard()
+                                .getFilesList(), fileInfo.getUuid());
                         if (resource != null)
                             title = resource.getUuid();
                     } else {
-                        FileInfo resource = findResourceById(loader.getBoard()
-                                .getFiles(), sequence);
+                        FileInfo resource = findResourceById(this.board.getBoard()
+                                .getFilesList(), sequence);
                         if (resource != null)
                             title = resource.getUuid();
                     }
@@ -7310,7 +7301,7 @@ public class BinderCache extends BinderSession {
         if (entry instanceof FeedItem)
             feedItem = (FeedItem) entry;
         else if (entry instanceof Message2) {
-            feedItem = new FeedItem(context);
+            feedItem = new FeedItem(client);
             feedItem.setProvider(this);
             feedItem.setEntry((Message2) entry);
         }
@@ -7359,7 +7350,7 @@ public class BinderCache extends BinderSession {
         if (entry instanceof FeedItem)
             feedItem = (FeedItem) entry;
         else if (entry instanceof Message2) {
-            feedItem = new FeedItem(context);
+            feedItem = new FeedItem(client);
             feedItem.setProvider(this);
             feedItem.setEntry((Message2) entry);
         }
@@ -7385,14 +7376,14 @@ public class BinderCache extends BinderSession {
         if (entry == null)
             return null;
 
-        if (loader == null || loader.getBoard() == null) {
+        if (this.board == null || this.board.getBoard() == null) {
             return null;
         }
         FeedItem feedItem = null;
         if (entry instanceof FeedItem)
             feedItem = (FeedItem) entry;
         else if (entry instanceof Message2) {
-            feedItem = new FeedItem(context);
+            feedItem = new FeedItem(client);
             feedItem.setProvider(this);
             feedItem.setEntry((Message2) entry);
         }
@@ -7410,13 +7401,13 @@ public class BinderCache extends BinderSession {
                 if (StringUtils.isEmpty(uuid) || uuid.equals("0")) {
                     text = comment.getTempResource();
                 } else {
-                    BelrazoMessages.PageComment commentInfo = findByName(loader.getBoard()
-                            .getComments(), uuid);
+                    BelrazoMessages.PageComment commentInfo = findByName(this.board.getBoard()
+                            .getCommentsList(), uuid);
                     text = commentInfo == null ? null : commentInfo.getText();
 
                 }
             } else {
-                BelrazoMessages.PageComment commentInfo = findById(loader.getBoard().getComments(),
+                BelrazoMessages.PageComment commentInfo = findById(this.board.getBoard().getCommentsList(),
                         sequence);
                 text = commentInfo == null ? null : commentInfo.getText();
             }
@@ -7453,23 +7444,23 @@ public class BinderCache extends BinderSession {
      */
     @Override
     public FeedItem getNodeByName(String title) {
-        if (loader == null || loader.getBoard() == null) {
+        if (this.board == null || this.board.getBoard() == null) {
             return null;
         }
         FeedItem feedItem = null;
-        UserInfo.UserInfoBuilder userInfoBuilder = UserInfo.newBuilder();
-        userInfoBuilder.setUserId(context.getSession().getUserId());
+        UserInfo.Builder userInfoBuilder = UserInfo.newBuilder();
+        userInfoBuilder.setUserId(client.getSession().getUserId());
 
-        BoardInfo.BoardInfoBuilder boardBuilder = BoardInfo.newBuilder();
-        boardBuilder.setBoardId(loader.getBoard().getBoardId());
+        BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
+        boardBuilder.setBoardId(this.board.getBoard().getBoardId());
 
         String uuid = UUID.randomUUID().toString();
-        PageComment.PageCommentBuilder commentBuilder = PageComment.newBuilder();
+        PageComment.Builder commentBuilder = PageComment.newBuilder();
         commentBuilder.setUuid(uuid);
         commentBuilder.setText(title);
         boardBuilder.addComment(commentBuilder.build());
 
-        Message2.ObjectFeedBuilder entryBuilder = Message2.newBuilder();
+        Message2.Builder entryBuilder = Message2.newBuilder();
         entryBuilder.setBoard(boardBuilder.build());
         entryBuilder.setUser(userInfoBuilder.build());
         // One clock reading is used for the created, updated and timestamp fields, so all three
@@ -7480,7 +7471,7 @@ public class BinderCache extends BinderSession {
         entryBuilder.setTimestamp(currentTime);
         entryBuilder.setType(ObjectFeedType.FEED_BOARD_COMMENT);
 
-        feedItem = new FeedItem(context);
+        feedItem = new FeedItem(client);
         feedItem.setProvider(this);
         feedItem.setEntry(entryBuilder.build());
         annotationsByUuid.put(uuid, feedItem);
@@ -7527,17 +7518,17 @@ public class BinderCache extends BinderSession {
         if (pageItems == null || pageItems.size() == 0) {
             ret = 500;
         } else {
-            BoardInfo.BoardInfoBuilder boardBuilder = BoardInfo.newBuilder();
+            BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
             boardBuilder.setBoardId(feedItem.getBoardId());
             for (PageItem item : pageItems) {
-                BelrazoMessages.BoardPage.BoardPageBuilder pageBuilder = BelrazoMessages.BoardPage
+                BelrazoMessages.BoardPage.Builder pageBuilder = BelrazoMessages.BoardPage
                         .newBuilder();
                 pageBuilder.setSequence(item.getPageNumber());
                 pageBuilder.setPageUid(item.getPageUid());
-                boardBuilder.addPage(pageBuilder.build());
+                boardBuilder.addPages(pageBuilder.build());
             }
 
-            ret = context.getRequestSender().submit(boardBuilder.build(), this, feedItem);
+            ret = client.getRequestSender().submit(boardBuilder.build(), this, feedItem);
         }
 
         return ret;
@@ -7561,10 +7552,10 @@ public class BinderCache extends BinderSession {
                     ret = 500;
                 } else {
 
-                    BoardInfo.BoardInfoBuilder boardInfoBuilder = BoardInfo.newBuilder();
+                    BoardInfo.Builder boardInfoBuilder = BoardInfo.newBuilder();
                     boardInfoBuilder.setBoardId(this.boardId);
 
-                    FileInfo.FileInfoBuilder fbuilder = FileInfo.newBuilder();
+                    FileInfo.Builder fbuilder = FileInfo.newBuilder();
                     fbuilder.setSequence(sequence);
                     boardInfoBuilder.addFile(fbuilder.build());
 
@@ -7574,7 +7565,7 @@ public class BinderCache extends BinderSession {
                     table.put("type", "CBoardResource");
                     table.put("tag", boardResource);
 
-                    ret = context.getRequestSender().submit(boardInfoBuilder.build(), this, table);
+                    ret = client.getRequestSender().submit(boardInfoBuilder.build(), this, table);
                 }
 
             }
@@ -7587,10 +7578,10 @@ public class BinderCache extends BinderSession {
      */
     @Override
     public boolean isLoaded() {
-        if (loader == null || loader.getBoard() == null)
+        if (this.board == null || this.board.getBoard() == null)
             return false;
 
-        BoardState self = getCurrentBoard();
+        BoardState self = getCurrentItem();
         return (self != null) ? self.isCurrentUserFlagged() : false;
     }
 
@@ -7600,20 +7591,20 @@ public class BinderCache extends BinderSession {
 
         // The online check comes first: when offline, this code is returned even if the board is
         // not loaded.
-        if (context.getUserState() != UserState.USER_STATE_ONLINE) {
+        if (client.getUserState() != UserState.USER_STATE_ONLINE) {
             ret = 10103;
-        } else if (loader == null || loader.getBoard() == null) {
+        } else if (this.board == null || this.board.getBoard() == null) {
             ret = 400;
         } else {
             // isFound: the user belongs to the board through a team; otherwise sequence is the user's own member entry
             boolean isFound = false;
             long sequence = -1;
-            if (loader.getBoard().getMemberCount() > 0) {
-                for (BoardMember member : loader.getBoard().getMembers()) {
-                    if (member.isRemoved()) {
+            if (this.board.getBoard().getMembersCount() > 0) {
+                for (BoardMember member : this.board.getBoard().getMembersList()) {
+                    if (member.getIsDeleted()) {
                         continue;
                     }
-                    if (member.getUser().getUserId().equals(context.getSession().getUserId())) {
+                    if (member.getUser().getUserId().equals(client.getSession().getUserId())) {
                         sequence = member.getSequence();
                         break;
                     } else if (member.hasGroup()) {
@@ -7622,7 +7613,7 @@ public class BinderCache extends BinderSession {
                         if (member.getGroup().getGroupType() == GroupType.GROUP_TYPE_TEAM) {
                             // A team counts only if it is known to the local group directory;
                             // other teams are passed over.
-                            if (context.getGroupDirectory().findGroup(groupId) != null) {
+                            if (client.getGroupDirectory().findGroup(groupId) != null) {
                                 isFound = true;
                                 break;
                             }
@@ -7633,22 +7624,22 @@ public class BinderCache extends BinderSession {
 
             if (isFound) {
                 // update the user board.
-                sequence = OfflineRequestQueue.getUserBoardSequence(this.boardId);
+                sequence = OfflineRequestQueue.getPageTimestamp(this.boardId);
                 // Zero means the offline queue has no user-board entry for this board, so there is
                 // nothing to address the setting to.
                 if (sequence == 0) {
                     LOG3.error("setPushNotificationOff failed, no sequence of user board found");
                     ret = 500;
                 } else {
-                    UserInfo.UserInfoBuilder userInfoBuilder2 = BelrazoMessages.UserInfo
+                    UserInfo.Builder userInfoBuilder2 = BelrazoMessages.UserInfo
                             .newBuilder();
-                    BelrazoMessages.UserBoard.UserBoardBuilder userBoardBuilder = BelrazoMessages.UserBoard
+                    BelrazoMessages.UserBoard.Builder userBoardBuilder = BelrazoMessages.UserBoard
                             .newBuilder();
                     userBoardBuilder.setBoardSequence(sequence);
                     userBoardBuilder.setEnabled(isEnabled);
                     userInfoBuilder2.setUserBoard(userBoardBuilder.build());
 
-                    ret = context.getRequestSender().submitBoardSetting(userInfoBuilder2.build(), this,
+                    ret = client.getRequestSender().submitBoardSetting(userInfoBuilder2.build(), this,
                             "BOARD");
 
                 }
@@ -7658,15 +7649,15 @@ public class BinderCache extends BinderSession {
                 ret = 500;
 
             } else {
-                BoardInfo.BoardInfoBuilder boardBuilder = BoardInfo.newBuilder();
-                boardBuilder.setBoardId(loader.getBoard().getBoardId());
+                BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
+                boardBuilder.setBoardId(this.board.getBoard().getBoardId());
 
-                BoardMember.BoardMemberBuilder memberBuilder = BoardMember.newBuilder();
+                BoardMember.Builder memberBuilder = BoardMember.newBuilder();
                 memberBuilder.setSequence(sequence);
                 memberBuilder.setEnabled(isEnabled);
-                boardBuilder.addMember(memberBuilder.build());
+                boardBuilder.addMembers(memberBuilder.build());
 
-                ret = context.getRequestSender().submitBoardSetting(boardBuilder.build(), this,
+                ret = client.getRequestSender().submitBoardSetting(boardBuilder.build(), this,
                         "BOARD");
 
             }
@@ -7683,7 +7674,7 @@ public class BinderCache extends BinderSession {
     @Override
     public int putValue(String filePath, Object key, String name) {
         int ret = 0;
-        if (boardId == null || context == null) {
+        if (boardId == null || client == null) {
             ret = 400;
 
         } else {
@@ -7699,7 +7690,7 @@ public class BinderCache extends BinderSession {
             if (StringUtils.isEmpty(itemName)) {
                 ret = 500;
             } else {
-                BelrazoMessages.FileInfo.FileInfoBuilder fileInfoBuilder = BelrazoMessages.FileInfo
+                BelrazoMessages.FileInfo.Builder fileInfoBuilder = BelrazoMessages.FileInfo
                         .newBuilder();
                 fileInfoBuilder.setName(itemName);
                 fileInfoBuilder.setPath(filePath);
@@ -7712,13 +7703,13 @@ public class BinderCache extends BinderSession {
                 }
                 fileInfoBuilder.setTimestamp(System.currentTimeMillis());
 
-                BelrazoMessages.BoardInfo.BoardInfoBuilder boardInfoBuilder = BoardInfo.newBuilder();
+                BelrazoMessages.BoardInfo.Builder boardInfoBuilder = BoardInfo.newBuilder();
                 boardInfoBuilder.setBoardId(this.boardId);
                 boardInfoBuilder.addFile(fileInfoBuilder.build());
 
                 // The file is recorded in the offline store before the upload is submitted.
-                context.getOfflineStore().recordFile(filePath, boardId);
-                ret = context.getRequestSender().submitUpload(boardInfoBuilder.build(), isSyncing());
+                client.getOfflineStore().recordFile(filePath, boardId);
+                ret = client.getRequestSender().submitUpload(boardInfoBuilder.build(), isSyncing());
             }
 
         }
@@ -7728,16 +7719,16 @@ public class BinderCache extends BinderSession {
 
     @Override
     public void setPaused(boolean isPaused) {
-        context.getOfflineStore().setPaused(isPaused, boardId);
+        client.getOfflineStore().setPaused(isPaused, boardId);
     }
 
     @Override
     public boolean isSyncing() {
-        return context.getOfflineStore().isPaused(boardId);
+        return client.getOfflineStore().isPaused(boardId);
     }
 
     @Override
-    public void onItemChanged(FeedItem feedItem) {
+    public void markFeedRead(FeedItem feedItem) {
         if (listener != null)
             listener.onItemChanged(feedItem);
     }
@@ -7765,17 +7756,17 @@ public class BinderCache extends BinderSession {
 
     public void notifyItemCreated(String key, String name, CommentResource comment) {
         if (listener != null)
-            listener.notifyItemCreated(key, name, comment);
+            listener.onCommentResult(key, name, comment);
     }
 
     public void notifyItemFailed(int code, String key, CommentResource comment) {
         if (listener != null)
-            listener.notifyItemFailed(code, key, comment);
+            listener.onCommentFailed(code, key, comment);
     }
 
     public void notifyUploadResult(String name, String uuid, String filePath, FeedItem feedItem) {
         if (listener != null) {
-            listener.notifyUploadResult(name, uuid, filePath, feedItem);
+            listener.onFeedResult(name, uuid, filePath, feedItem);
         }
     }
 
@@ -7791,32 +7782,32 @@ public class BinderCache extends BinderSession {
      * @return the member, or null if none matches
      */
     @Override
-    public Member findMentionTarget(FeedItem feedItem) {
+    public Member getFeedMember(FeedItem feedItem) {
         Member member = null;
         if (feedItem == null || feedItem.getEntry() == null
                 || !feedItem.getEntry().hasUser())
             return null;
 
-        if (loader == null || loader.getBoard() == null)
+        if (this.board == null || this.board.getBoard() == null)
             return null;
 
         String uuid = feedItem.getEntry().getUser().getUserId();
         if (uuid == null)
             uuid = "";
 
-        int index = loader.getBoard().getMemberCount() - 1;
+        int index = this.board.getBoard().getMembersCount() - 1;
         // find by uuid
         while (!uuid.equals("") && index >= 0) {
-            BoardMember info = loader.getBoard().getMember(index);
+            BoardMember info = this.board.getBoard().getMembers(index);
             String memberUuid = info.getUser().getUserId();
             if (memberUuid == null)
                 memberUuid = "";
 
             if (!memberUuid.equals("") && info.getUser().getUserId()
                     .equals(uuid)) {
-                member = new Member(context);
+                member = new Member(client);
                 member.bind(this, feedItem);
-                member.bind(info, loader.getBoard().getBoardId());
+                member.bind(info, this.board.getBoard().getBoardId());
                 return member;
             }
             index--;
@@ -7827,31 +7818,31 @@ public class BinderCache extends BinderSession {
         if (email == null)
             email = "";
 
-        index = loader.getBoard().getMemberCount() - 1;
+        index = this.board.getBoard().getMembersCount() - 1;
         while (!email.equals("") && index >= 0) {
-            BoardMember info = loader.getBoard().getMember(index);
+            BoardMember info = this.board.getBoard().getMembers(index);
             String memberEmail = info.getUser().getEmail();
             if (memberEmail == null)
                 memberEmail = "";
 
             if (!memberEmail.equals("") && info.getUser().getEmail()
                     .equals(email)) {
-                member = new Member(context);
+                member = new Member(client);
                 member.bind(this, feedItem);
-                member.bind(info, loader.getBoard().getBoardId());
+                member.bind(info, this.board.getBoard().getBoardId());
                 return member;
             }
             index--;
         }
 
         // find from offline cache
-        OfflineRequestQueue queue = context.getSession().getOfflineQueue();
+        OfflineRequestQueue queue = client.getSession().getOfflineQueue();
         if (queue == null || queue.getBoard() == null)
             return null;
 
         Contact contact = null;
         for (Contact item : queue.getBoard().getContacts()) {
-            if (item.isDeleted() || item.getUser() == null
+            if (item.getIsDeleted() || item.getUser() == null
                     || StringUtils.isEmpty(item.getUser().getUserId()))
                 continue;
             if (item.getUser().getUserId().equals(uuid)) {
@@ -7861,13 +7852,13 @@ public class BinderCache extends BinderSession {
         }
 
         if (contact != null) {
-            UserInfo.UserInfoBuilder userInfoBuilder = UserInfo.newBuilder();
+            UserInfo.Builder userInfoBuilder = UserInfo.newBuilder();
             userInfoBuilder.setUserInfo(contact.getUser());
-            member = new Member(context);
+            member = new Member(client);
             member.bind(this, feedItem);
             // A contact-based member is bound from a copy of the contact's user info instead of a
             // board member record.
-            member.bind(userInfoBuilder.build(), loader.getBoard().getBoardId());
+            member.bind(userInfoBuilder.build(), this.board.getBoard().getBoardId());
             return member;
         }
 
@@ -7875,30 +7866,30 @@ public class BinderCache extends BinderSession {
     }
 
     @Override
-    public void notifyProgress(FeedItem feedItem, long totalSize, long bytesWritten) {
+    public void refreshFeed(FeedItem feedItem, long totalSize, long bytesWritten) {
         if (listener != null)
-            listener.notifyProgress(feedItem, totalSize, bytesWritten);
+            listener.onFeedTransferProgress(feedItem, totalSize, bytesWritten);
     }
 
     /**
      * find Parent Comment of current Feeditem
      */
     @Override
-    public CommentResource findParentComment(FeedItem feedItem) {
+    public CommentResource getFeedComment(FeedItem feedItem) {
         CommentResource parentComment = null;
         if (feedItem == null || feedItem.getEntry() == null
                 || !feedItem.getEntry().hasPayload()
                 || feedItem.getEntry().getPayload().getPageCount() == 0)
             return null;
 
-        if (loader == null || loader.getBoard() == null)
+        if (this.board == null || this.board.getBoard() == null)
             return null;
 
         Message2 message = feedItem.getEntry();
         if (feedItem.getFeedType() == FeedType.FEED_PAGES_COMMENT) {
             BoardPage pageInfo = message.getPayload().getPage(0);
-            if (pageInfo.getCommentCount() != 0) {
-                PageComment commentInfo = pageInfo.getComment(0);
+            if (pageInfo.getCommentsCount() != 0) {
+                PageComment commentInfo = pageInfo.getComments(0);
                 long sequence;
                 // A zero page sequence means both the page and its comment are matched by uid.
                 // Otherwise both are matched by sequence, and the page sequence is passed on to
@@ -7906,13 +7897,13 @@ public class BinderCache extends BinderSession {
                 if ((sequence = pageInfo.getSequence()) == 0L) {
                     String pageUid = pageInfo.getPageUid();
 
-                    BoardPage attachment = findAttachmentByName(loader
-                            .getBoard().getPages(), pageUid);
+                    BoardPage attachment = findAttachmentByName(this.board
+                            .getBoard().getPagesList(), pageUid);
                     if (attachment != null) {
                         PageComment commentInfo2 = findByName(
-                                attachment.getComments(), commentInfo.getUuid());
+                                attachment.getCommentsList(), commentInfo.getUuid());
                         if (commentInfo2 != null) {
-                            parentComment = new CommentResource(context);
+                            parentComment = new CommentResource(client);
                             parentComment.bind(this, this);
                             // 0L stands in for the page sequence here, because the page was
                             // located by uid only.
@@ -7920,14 +7911,14 @@ public class BinderCache extends BinderSession {
                         }
                     }
                 } else {
-                    BoardPage attachment = findAttachmentById(loader.getBoard()
-                            .getPages(), sequence);
+                    BoardPage attachment = findAttachmentById(this.board.getBoard()
+                            .getPagesList(), sequence);
                     if (attachment != null) {
                         PageComment commentInfo2 = findById(
-                                attachment.getComments(),
+                                attachment.getCommentsList(),
                                 commentInfo.getSequence());
                         if (commentInfo2 != null) {
-                            parentComment = new CommentResource(context);
+                            parentComment = new CommentResource(client);
                             parentComment.bind(this, this);
                             parentComment.bind(commentInfo2, this.getLabel(),
                                     sequence);
@@ -7944,13 +7935,13 @@ public class BinderCache extends BinderSession {
     }
 
     @Override
-    public BoardInfo getBoardOf(FeedItem feedItem) {
-        return loader == null ? null : loader.getBoard();
+    public BoardInfo getBoardInfo(FeedItem feedItem) {
+        return this.board == null ? null : this.board.getBoard();
     }
 
     public void notifyRatio(FeedItem item, double ratio) {
         if (listener != null) {
-            listener.notifyRatio(item, ratio);
+            listener.onFeedProgress(item, ratio);
         }
     }
 
@@ -7967,7 +7958,7 @@ public class BinderCache extends BinderSession {
         PageItem item = feedItem.getFirstResourceItem();
         if (item != null) {
             item.resetLoading();
-            context.getOfflineStore().removeByUid(item.getPageUid());
+            client.getOfflineStore().removeByUid(item.getPageUid());
         }
         if (listener != null)
             listener.deleteItem(feedItem);
@@ -7978,16 +7969,16 @@ public class BinderCache extends BinderSession {
      * A null target board returns 500 without uploading.
      */
     @Override
-    public int sendFile(String filePath, BoardState toBoard,
+    public int sendPageRequest(String filePath, BoardState toBoard,
                         Object mimeType, String uuid, PageNode node) {
         return toBoard == null ? 500 : uploadFile(filePath,
-                toBoard.getBoardId(),
+                toBoard.getBoardUid(),
                 this, mimeType, uuid, node);
     }
 
     @Override
-    public int sendFileQuick(String filePath, BoardState toBoard, Object mimeType, String uuid) {
-        return uploadFileToBoard(filePath, toBoard.getBoardId(), this, mimeType, uuid);
+    public int sendBoardRequest(String filePath, BoardState toBoard, Object mimeType, String uuid) {
+        return uploadFileToBoard(filePath, toBoard.getBoardUid(), this, mimeType, uuid);
     }
 
     // uploads a file to the given board without adding any page
@@ -8009,7 +8000,7 @@ public class BinderCache extends BinderSession {
                     return 500;
             }
 
-            BelrazoMessages.FileInfo.FileInfoBuilder fileInfoBuilder = BelrazoMessages.FileInfo
+            BelrazoMessages.FileInfo.Builder fileInfoBuilder = BelrazoMessages.FileInfo
                     .newBuilder();
             fileInfoBuilder.setName(itemName);
             fileInfoBuilder.setPath(filePath);
@@ -8021,20 +8012,20 @@ public class BinderCache extends BinderSession {
             }
             fileInfoBuilder.setTimestamp(System.currentTimeMillis());
 
-            BelrazoMessages.BoardInfo.BoardInfoBuilder boardInfoBuilder = BoardInfo.newBuilder();
+            BelrazoMessages.BoardInfo.Builder boardInfoBuilder = BoardInfo.newBuilder();
             boardInfoBuilder.setBoardId(boardId);
             boardInfoBuilder.addFile(fileInfoBuilder.build());
 
-            ret = context.getRequestSender().submitFile(boardInfoBuilder.build(), isSyncing());
+            ret = client.getRequestSender().submitFile(boardInfoBuilder.build(), isSyncing());
         }
 
         return ret;
     }
 
     @Override
-    public FileInfo findCoverResource(FeedItem feed) {
+    public FileInfo getFeedFile(FeedItem feed) {
         FileInfo resource;
-        if (board != null && board.getBoardInfo() != null) {
+        if (board != null && board.getBoard() != null) {
             resource = feed.getResource();
             // A resource with an empty path counts as absent, and the page's own resource is used
             // instead.
@@ -8056,7 +8047,7 @@ public class BinderCache extends BinderSession {
                 } else if (page.getOriginalResourceSequence() == 0L) {
                     resource = null;
                 } else {
-                    resource = findResourceById(board.getBoardInfo().getResourcesList(),
+                    resource = findResourceById(board.getBoard().getResourcesList(),
                             page.getOriginalResourceSequence());
                 }
             }
@@ -8120,10 +8111,10 @@ public class BinderCache extends BinderSession {
 
     @Override
     public PageGroupItem findMeetItem(long sequence) {
-        if (board != null && board.getBoardInfo() != null) {
+        if (board != null && board.getBoard() != null) {
             // Returns the first non-deleted entry with this sequence. An entry whose reference
             // fails to parse is skipped and the scan continues.
-            for (BoardEntry entry : board.getBoardInfo().getEntriesList()) {
+            for (BoardEntry entry : board.getBoard().getEntriesList()) {
                 if (!entry.isDeleted() && sequence == entry.getSequence()) {
                     PageRef pageRef = PageNode.parsePageRef(entry.getReference());
                     if (pageRef != null) {
@@ -8139,7 +8130,7 @@ public class BinderCache extends BinderSession {
     @Override
     public List<PageGroupItem> fetchRecordsByIds(List<Long> sequences) {
         List<PageGroupItem> records;
-        if (board != null && board.getBoardInfo() != null) {
+        if (board != null && board.getBoard() != null) {
             records = new ArrayList<>();
             // The set gives constant-time membership and merges duplicate ids. Results follow
             // board entry order, not input order, and unresolved records are dropped.
@@ -8147,7 +8138,7 @@ public class BinderCache extends BinderSession {
             for (Long sequence : sequences) {
                 sequenceSet.add(sequence);
             }
-            for (BoardEntry entry : board.getBoardInfo().getEntriesList()) {
+            for (BoardEntry entry : board.getBoard().getEntriesList()) {
                 if (!entry.isDeleted() && sequenceSet.contains(entry.getSequence())) {
                     PageRef pageRef = PageNode.parsePageRef(entry.getReference());
                     if (pageRef != null) {
@@ -8171,7 +8162,7 @@ public class BinderCache extends BinderSession {
             // Only Long and String keys resolve, so an Integer key returns null. Unlike
             // getHandleById, deleted pages are not filtered here.
             if (key instanceof Long) {
-                page = getPageById(((Long) key).longValue());
+                page = getPageById2(((Long) key).longValue());
             } else if (key instanceof String) {
                 page = getHandleByName((String) key);
             }
@@ -8193,24 +8184,24 @@ public class BinderCache extends BinderSession {
     }
 
     @Override
-    public PageItem createPageFromResource(long sequence, String clientUuid) {
+    public PageItem findPageItem(long sequence, String clientUuid) {
         PageItem page = null;
-        if (board != null && board.getBoardInfo() != null) {
+        if (board != null && board.getBoard() != null) {
             // A sequence of 0 means the page has none, so it is looked up by client UUID instead.
             // Each call builds a new PageItem.
             if (sequence == 0L) {
-                BoardPage pageData = findPageByKey(board.getBoardInfo().getPagesList(), clientUuid);
+                BoardPage pageData = OfflineMerger.findByClientUuid(board.getBoard().getPagesList(), clientUuid);
                 if (pageData != null) {
                     page = new PageItem(client);
                     page.attachTo(this);
-                    page.load(pageData, getBoardId());
+                    page.load(pageData, getLabel());
                 }
             } else {
-                BoardPage pageData = findPageBySequence(board.getBoardInfo().getPagesList(), sequence);
+                BoardPage pageData = OfflineMerger.findBySequence(board.getBoard().getPagesList(), sequence);
                 if (pageData != null) {
                     page = new PageItem(client);
                     page.attachTo(this);
-                    page.load(pageData, getBoardId());
+                    page.load(pageData, getLabel());
                 }
             }
         }
@@ -8218,23 +8209,23 @@ public class BinderCache extends BinderSession {
     }
 
     @Override
-    public CommentResource createItemFromResource(long sequence, String clientUuid) {
+    public CommentResource findComment(long sequence, String clientUuid) {
         CommentResource comment = null;
-        if (board != null && board.getBoardInfo() != null) {
+        if (board != null && board.getBoard() != null) {
             // Same rule as pages: a sequence of 0 falls back to lookup by client UUID.
             if (sequence == 0L) {
-                BoardComment commentData = findCommentByKey(board.getBoardInfo().getCommentsList(), clientUuid);
+                BoardComment commentData = OfflineMerger.findByClientUuid(board.getBoard().getCommentsList(), clientUuid);
                 if (commentData != null) {
                     comment = new CommentResource(client);
                     comment.attachTo(this, this);
-                    comment.load(commentData, getBoardId(), 0L);
+                    comment.load(commentData, getLabel(), 0L);
                 }
             } else {
-                BoardComment commentData = findCommentBySequence(board.getBoardInfo().getCommentsList(), sequence);
+                BoardComment commentData = OfflineMerger.findBySequence(board.getBoard().getCommentsList(), sequence);
                 if (commentData != null) {
                     comment = new CommentResource(client);
                     comment.attachTo(this, this);
-                    comment.load(commentData, getBoardId(), 0L);
+                    comment.load(commentData, getLabel(), 0L);
                 }
             }
         }
@@ -8242,10 +8233,10 @@ public class BinderCache extends BinderSession {
     }
 
     @Override
-    public FileInfo getResourceById(long sequence) {
+    public FileInfo getFileInfo(long sequence) {
         FileInfo resource;
-        if (board != null && board.getBoardInfo() != null) {
-            resource = findResourceById(board.getBoardInfo().getResourcesList(), sequence);
+        if (board != null && board.getBoard() != null) {
+            resource = findResourceById(board.getBoard().getResourcesList(), sequence);
             if (resource == null) {
                 resource = null;
             }
@@ -8256,12 +8247,12 @@ public class BinderCache extends BinderSession {
     }
 
     @Override
-    public int countPagesForSource(FeedItem feed) {
+    public int countFeedPages(FeedItem feed) {
         int count = 0;
         // Counts only for the listed feed types, and only when the feed's own board carries pages.
         // Only the first page is resolved.
         if (feed != null && feed.getFeedObject() != null && feed.getFeedObject().hasBoard()
-                && feed.getFeedObject().getBoard().getPagesCount() != 0 && board != null && board.getBoardInfo() != null
+                && feed.getFeedObject().getBoard().getPagesCount() != 0 && board != null && board.getBoard() != null
                 && (feed.getFeedType() == BinderTypes.FeedType.FEED_PAGES_COMMENT
                 || feed.getFeedType() == BinderTypes.FeedType.FEED_PAGES_CREATE
                 || feed.getFeedType() == BinderTypes.FeedType.FEED_PAGES_CREATE_WITH_ANNOTATION
@@ -8272,7 +8263,7 @@ public class BinderCache extends BinderSession {
             long sequence = feedPage.getSequence();
             if (sequence == 0L) {
                 String clientUuid = feedPage.getClientUuid();
-                BoardPage pageData = findPageByKey(board.getBoardInfo().getPagesList(), clientUuid);
+                BoardPage pageData = OfflineMerger.findByClientUuid(board.getBoard().getPagesList(), clientUuid);
                 if (pageData != null) {
                     PageItem page = new PageItem(client);
                     page.attachTo(this);
@@ -8280,7 +8271,7 @@ public class BinderCache extends BinderSession {
                     count = page.getPageCount();
                 }
             } else {
-                BoardPage pageData = findPageBySequence(board.getBoardInfo().getPagesList(), sequence);
+                BoardPage pageData = OfflineMerger.findBySequence(board.getBoard().getPagesList(), sequence);
                 if (pageData != null) {
                     PageItem page = new PageItem(client);
                     page.attachTo(this);
@@ -8294,7 +8285,7 @@ public class BinderCache extends BinderSession {
 
     @Override
     public PageItem getHandleById(long sequence) {
-        PageItem page = getPageById(sequence);
+        PageItem page = getPageById2(sequence);
         return page != null && page.isDeleted() ? null : page;
     }
 
@@ -8305,7 +8296,7 @@ public class BinderCache extends BinderSession {
     }
 
     @Override
-    public PageGroupItem findItemByLinkedId(long sequence) {
+    public PageGroupItem getPageGroup(long sequence) {
         PageGroupItem record = null;
         if (sequence != 0L) {
             // A linear scan. A sequence of 0 returns null without scanning. A record matches on
@@ -8330,8 +8321,21 @@ public class BinderCache extends BinderSession {
     @Override
     public SequenceItem findBoardById(long sequence) {
         // Sequences of 0 or below never match.
-        return board != null && board.getBoardInfo() != null && sequence > 0L
-                ? OfflineMerger.findBySequence(board.getBoardInfo().getSequenceItemsList(), sequence) : null;
+        return board != null && board.getBoard() != null && sequence > 0L
+                ? OfflineMerger.findBySequence(board.getBoard().getSequenceItemsList(), sequence) : null;
+    }
+
+    @Override
+    public String getStorageDir() {
+        // The base path of the client's local file store.
+        return client == null || client.getCacheStore() == null ? null : client.getCacheStore().getBasePath();
+    }
+
+    @Override
+    public BelrazoMessages.BoardPage getPageInfo(long pageId) {
+        // Same lookup as findBoardById, over the pages of the queued board.
+        return board != null && board.getBoard() != null && pageId > 0L
+                ? OfflineMerger.findBySequence(board.getBoard().getPagesList(), pageId) : null;
     }
 
     @Override
@@ -8362,7 +8366,7 @@ public class BinderCache extends BinderSession {
     }
 
     @Override
-    public void onRequestAcked(ClientRequest request, long uploaded, long total) {
+    public void onRequestAcked(OfflineRequest request, long uploaded, long total) {
         if (request.hasObject()) {
             BoardInfo boardInfo = request.getObject().getBoard();
             // Only single-page requests report progress. The per-page listener in commentsByKey is
@@ -8370,7 +8374,7 @@ public class BinderCache extends BinderSession {
             if (boardInfo != null && boardInfo.getPagesCount() == 1) {
                 PageItem page = getHandleByName(boardInfo.getPages(0).getClientUuid());
                 if (page != null && listener != null) {
-                    listener.onPageUploadProgress(page, uploaded, total);
+                    listener.onPageItemUploadProgress(page, uploaded, total);
                     BasePage pageListener = commentsByKey.get(page.getClientUuid());
                     if (pageListener != null) {
                         pageListener.onUploadProgress(page, uploaded, total);
@@ -8381,7 +8385,7 @@ public class BinderCache extends BinderSession {
     }
 
     @Override
-    public void onRequestRolledBack(ClientRequest request, long uploaded, long total) {
+    public void onRequestRolledBack(OfflineRequest request, long uploaded, long total) {
         if (request.hasObject()) {
             BoardInfo boardInfo = request.getObject().getBoard();
             if (boardInfo != null) {
@@ -8424,7 +8428,7 @@ public class BinderCache extends BinderSession {
     }
 
     @Override
-    public void onRequestResult(ClientRequest request, Response response) {
+    public void onRequestResult(OfflineRequest request, Response response) {
         // Assumes the upload request carries at least one page, because getPages(0) throws on an
         // empty list.
         if (request.getType() == ClientRequestType.BOARD_REQUEST_UPLOAD_PAGE) {
@@ -8489,7 +8493,7 @@ public class BinderCache extends BinderSession {
     }
 
     @Override
-    public void processFeedEvent(FeedItem feed, boolean isCopy) {
+    public void setFeedEnabled(FeedItem feed, boolean isCopy) {
         // Copy events skip the type switch but still notify the listener and clear pending
         // tracking below.
         if (isCopy) {
@@ -8594,7 +8598,7 @@ public class BinderCache extends BinderSession {
                 if (anchor != null && anchor.getBoardPage() != null) {
                     pageGroup = anchor.getBoardPage().getPageGroup();
                     int index = getPageIndex(anchor.getClientUuid());
-                    afterSequence = index > 0 ? String.valueOf(getSequenceAt(index - 1)) : null;
+                    afterSequence = index > 0 ? String.valueOf(getPageNumber(index - 1)) : null;
                 } else {
                     // Without an anchor, the position comes from roundUpToHundred and no page
                     // group is set.
@@ -8604,7 +8608,7 @@ public class BinderCache extends BinderSession {
                 BoardInfo.Builder sourceBuilder = BoardInfo.newBuilder();
                 sourceBuilder.setId(boardId);
                 BoardInfo.Builder targetBuilder = BoardInfo.newBuilder();
-                targetBuilder.setId(target.getBoardId());
+                targetBuilder.setId(target.getBoardUid());
                 // Both lists must be non-null, because size() is called on them directly.
                 if (pages.size() > 0) {
                     for (PageItem page : pages) {
@@ -8614,7 +8618,7 @@ public class BinderCache extends BinderSession {
                             continue;
                         }
                         BoardPage.Builder pageBuilder = BoardPage.newBuilder();
-                        pageBuilder.setSequence(getPageSequence(page));
+                        pageBuilder.setSequence(getPageSequence(page.getPageUid()));
                         targetBuilder.addPages(pageBuilder.build());
                     }
                 }
@@ -8673,7 +8677,7 @@ public class BinderCache extends BinderSession {
                 BoardPage.Builder pageBuilder = BoardPage.newBuilder();
                 pageBuilder.setSequence(page.getSequence());
                 pageBuilder.setClientUuid(page.getClientUuid());
-                pageBuilder.setDeleted(true);
+                pageBuilder.setIsDeleted(true);
                 boardBuilder.addPages(pageBuilder.build());
             }
             // Push notifications are turned off for requests sent while syncing.
@@ -8720,7 +8724,7 @@ public class BinderCache extends BinderSession {
                         userBoardBuilder.setBoard(sourceBuilder.build());
                         userBuilder.addBoards(userBoardBuilder.build());
                         BoardInfo.Builder targetBuilder = BoardInfo.newBuilder();
-                        targetBuilder.setId(target.getBoardId());
+                        targetBuilder.setId(target.getBoardUid());
                         if (node != null) {
                             BoardPageGroup.Builder groupBuilder = BoardPageGroup.newBuilder();
                             // The sequence is set only when positive, while the name is always
@@ -8766,26 +8770,26 @@ public class BinderCache extends BinderSession {
 
         // The source resource is given by sequence inside the current user's board. The target
         // only needs its id.
-        UserInfo.UserInfoBuilder uiBuilder = UserInfo.newBuilder();
+        UserInfo.Builder uiBuilder = UserInfo.newBuilder();
         uiBuilder.setId(client.getCurrentUser().getId());
 
-        BoardInfo.BoardInfoBuilder biBuilder = BoardInfo.newBuilder();
+        BoardInfo.Builder biBuilder = BoardInfo.newBuilder();
         biBuilder.setId(boardId);
 
-        FileInfo.FileInfoBuilder fiBuilder = FileInfo.newBuilder();
+        FileInfo.Builder fiBuilder = FileInfo.newBuilder();
         fiBuilder.setSequence(page.getPageId());
 
         biBuilder.addResource(fiBuilder.build());
 
-        UserBoard.UserBoardBuilder ubBuilder = UserBoard.newBuilder();
+        UserBoard.Builder ubBuilder = UserBoard.newBuilder();
         ubBuilder.setBoard(biBuilder.build());
 
-        uiBuilder.addBoard(ubBuilder.build());
+        uiBuilder.addBoards(ubBuilder.build());
 
         BoardInfo targetBoardInfo = null;
-        BoardInfo.BoardInfoBuilder biBuilder2 = BoardInfo.newBuilder();
+        BoardInfo.Builder biBuilder2 = BoardInfo.newBuilder();
 
-        biBuilder2.setId(existingBoard.getBoardId());
+        biBuilder2.setId(existingBoard.getBoardUid());
 
         targetBoardInfo = biBuilder2.build();
 
@@ -8821,10 +8825,10 @@ public class BinderCache extends BinderSession {
             return 500;
         }
 
-        BoardInfo.BoardInfoBuilder biBuilder = BoardInfo.newBuilder();
+        BoardInfo.Builder biBuilder = BoardInfo.newBuilder();
         biBuilder.setId(boardId);
 
-        FileInfo.FileInfoBuilder fiBuilder = FileInfo.newBuilder();
+        FileInfo.Builder fiBuilder = FileInfo.newBuilder();
         fiBuilder.setSequence(resource.getSequence());
         fiBuilder.setDeleted(true);
 
@@ -8837,8 +8841,8 @@ public class BinderCache extends BinderSession {
     public boolean isDirty() {
         // Dirty means the server copy is incomplete or the offline layer has local changes not yet
         // sent.
-        if (boardState != null) {
-            BoardInfo boardInfo = boardState.getBoardInfo();
+        if (this.board != null) {
+            BoardInfo boardInfo = this.board.getBoard();
             if(boardInfo != null &&
                 (boardInfo.isIncomplete() || 
                  OfflineState.isModified(boardInfo))) {
@@ -8860,9 +8864,9 @@ public class BinderCache extends BinderSession {
         BoardState existingBoard = getBoardState();
         if (existingBoard != null) {
             if (existingBoard.isConversation()) {
-                BoardInfo.BoardInfoBuilder biBuilder = 
+                BoardInfo.Builder biBuilder = 
                     BoardInfo.newBuilder();
-                biBuilder.setId(existingBoard.getBoardId());
+                biBuilder.setId(existingBoard.getBoardUid());
                 biBuilder.setConversation(false);
                 BoardInfo binderInfo = biBuilder.build();
                 returnStatus = client.getRequests().updateBoard(binderInfo, this, "SET_ISCONVERSATION");
@@ -8876,10 +8880,10 @@ public class BinderCache extends BinderSession {
         String name = null;
 
         // Takes the first user entry of the board. Returns null when there are no users.
-        if(boardState != null &&
-            boardState.getBoardInfo().getUsersList() != null &&
-            boardState.getBoardInfo().getUsersCount() > 0) {
-            name = boardState.getBoardInfo().getUsers(0).getUser().getName();
+        if(this.board != null &&
+            this.board.getBoard().getUsersList() != null &&
+            this.board.getBoard().getUsersCount() > 0) {
+            name = this.board.getBoard().getUsers(0).getUser().getName();
         }
         return name;
     }
@@ -8888,9 +8892,9 @@ public class BinderCache extends BinderSession {
     public long getCreatedTime() {
         long retVal = 0;
         if(client != null && 
-            boardState != null &&
-            boardState.getBoardInfo() != null) {    
-            BoardInfo boardInfo = boardState.getBoardInfo();        
+            this.board != null &&
+            this.board.getBoard() != null) {    
+            BoardInfo boardInfo = this.board.getBoard();        
             // 0 when there is no client, no board state or no user entry.
             if(boardInfo.getUsersCount() > 0) {
                 retVal = boardInfo.getUsers(0).getUser().getCreatedTime();
@@ -8903,9 +8907,9 @@ public class BinderCache extends BinderSession {
     public long getUpdatedTime() {
         long retVal = 0;
         if(client != null && 
-            boardState != null &&
-            boardState.getBoardInfo() != null) {    
-            BoardInfo boardInfo = boardState.getBoardInfo();        
+            this.board != null &&
+            this.board.getBoard() != null) {    
+            BoardInfo boardInfo = this.board.getBoard();        
             if(boardInfo.getUsersCount() > 0) {
                 retVal = boardInfo.getUsers(0).getUser().getUpdatedTime();
             }
@@ -8920,14 +8924,14 @@ public class BinderCache extends BinderSession {
         int retVal = 400;
 
         if (!StringUtils.isEmpty(name) && (handle != null)) {
-            BoardInfo.BoardInfoBuilder boardInfoBuilder = BoardInfo.newBuilder();
+            BoardInfo.Builder boardInfoBuilder = BoardInfo.newBuilder();
             boardInfoBuilder.setId(boardId);
             // Page groups are renamed through a handle carrying the group's sequence and uuid.
             // Everything else is renamed as a page.
             if (handle.isPageGroup() && handle instanceof PageGroupItem) {
                 PageGroupItem page = (PageGroupItem)handle;
 
-                Handle.HandleBuilder handleBuilder = Handle.newBuilder();
+                Handle.Builder handleBuilder = Handle.newBuilder();
                 handleBuilder.setSequence(page.getGroupSequence());
                 handleBuilder.setClientUuid(page.getGroupUuid());
                 handleBuilder.setName(name);
@@ -8937,12 +8941,12 @@ public class BinderCache extends BinderSession {
                 retVal = client.getRequests().renamePageGroup(boardInfoBuilder.build());
 
             } else {
-                BoardPage.BoardPageBuilder pageBuilder = BoardPage.newBuilder();
+                BoardPage.Builder pageBuilder = BoardPage.newBuilder();
                 pageBuilder.setName(name);
                 pageBuilder.setSequence(handle.getPageSequence());
                 pageBuilder.setClientUuid(handle.getPageUuid());
 
-                boardInfoBuilder.addPage(pageBuilder.build());
+                boardInfoBuilder.addPages(pageBuilder.build());
 
                 retVal = client.getRequests().renamePage(boardInfoBuilder.build());
             }
@@ -9004,14 +9008,14 @@ public class BinderCache extends BinderSession {
     @Override
     public void setReady(boolean dirty) {
         // client must be set, since it is used without a check.
-        client.getStore().saveBoard(dirty, boardState);
+        client.getStore().saveBoard(dirty, this.board);
     }
 
     @Override
     public int addFile(String fileName, String description, long id, BoardState existingBoard) {
 
         if (existingBoard != null) {
-            return createCommentEntry(fileName, description, id, existingBoard.getBoardId());
+            return createCommentEntry(fileName, description, id, existingBoard.getBoardUid());
         } else {
             return 500;
         }
@@ -9019,9 +9023,9 @@ public class BinderCache extends BinderSession {
 
     public int createCommentEntry(String fileName, String description, long id, String bid) {
         String guid = java.util.UUID.randomUUID().toString();
-        UserInfo.UserInfoBuilder uiBuilder = UserInfo.newBuilder();
+        UserInfo.Builder uiBuilder = UserInfo.newBuilder();
         uiBuilder.setId(client.getCurrentUser().getId());
-        Comment.CommentBuilder cmntBuilder = Comment.newBuilder();
+        Comment.Builder cmntBuilder = Comment.newBuilder();
         cmntBuilder.setClientUuid(guid);
         cmntBuilder.setCreator(uiBuilder.build());
 
@@ -9040,10 +9044,10 @@ public class BinderCache extends BinderSession {
 
         cmntBuilder.setCreatedTime(System.currentTimeMillis());
 
-        BoardInfo.BoardInfoBuilder biBuilder = BoardInfo.newBuilder();
+        BoardInfo.Builder biBuilder = BoardInfo.newBuilder();
         biBuilder.setId(bid);
 
-        biBuilder.addComment(cmntBuilder.build());
+        biBuilder.addComments(cmntBuilder.build());
 
         // The request variant depends on whether a description was set.
         if (!StringUtils.isEmpty(description)) {
@@ -9054,12 +9058,12 @@ public class BinderCache extends BinderSession {
     }
 
     @Override
-    public Member getBoardForFeed(FeedItem item) {
+    public Member getFeedOwner(FeedItem item) {
 
         Member retVal = null;
         if (item == null ||
             item.getFeed() == null ||
-            boardState == null) {
+            this.board == null) {
 
             return retVal;
         }
@@ -9074,23 +9078,23 @@ public class BinderCache extends BinderSession {
 
         long sequenceNo = board.getMembers(0).getSequence();
         BoardMeta bm = OfflineMerger.findBySequence(
-            boardState.getBoardInfo().getMembersList(), sequenceNo);
+            this.board.getBoard().getMembersList(), sequenceNo);
         if(bm != null) {
             retVal = new Member(client);
             retVal.bind(this, item);
-            retVal.setMember(bm, boardState.getBoardInfo().getId());
+            retVal.setMember(bm, this.board.getBoard().getId());
         }
         return retVal;
 
     }
 
     @Override
-    public Member getBoardForFeedAndId(FeedItem item, long sequenceNo) {
+    public Member findMember(FeedItem item, long sequenceNo) {
 
         Member retVal = null;
         if (item == null ||
                 item.getFeed() == null ||
-                boardState == null ||
+                this.board == null ||
                 sequenceNo <= 0) {
 
             return retVal;
@@ -9105,30 +9109,30 @@ public class BinderCache extends BinderSession {
         }
 
         BoardMeta bm = OfflineMerger.findBySequence(
-                boardState.getBoardInfo().getMembersList(), sequenceNo);
+                this.board.getBoard().getMembersList(), sequenceNo);
         if(bm != null) {
             retVal = new Member(client);
             retVal.bind(this, item);
-            retVal.setMember(bm, boardState.getBoardInfo().getId());
+            retVal.setMember(bm, this.board.getBoard().getId());
         }
         return retVal;
 
     }
 
     @Override
-    public BoardItem getTodo(long sequenceNo, String uuid) {
+    public BoardItem findBoardItem(long sequenceNo, String uuid) {
 
         BoardItem retVal = null;
 
-        if (boardState == null ||
-            boardState.getBoardInfo() == null) {
+        if (this.board == null ||
+            this.board.getBoard() == null) {
 
             return retVal;
         }
 
         if (sequenceNo == 0) {
             BoardTodo todo = OfflineMerger.findByClientUuid(
-                boardState.getBoardInfo().getTodosList(), uuid);
+                this.board.getBoard().getTodosList(), uuid);
             if(todo != null) {
                 // Before we decide to allocate a new BoardItem consult the cache:
                 retVal = attachmentsByKey.get( uuid );
@@ -9142,7 +9146,7 @@ public class BinderCache extends BinderSession {
             }
         } else {
             BoardTodo todo = OfflineMerger.findBySequenceOrScan(
-                    boardState.getBoardInfo().getTodosList(), sequenceNo);
+                    this.board.getBoard().getTodosList(), sequenceNo);
             if(todo != null && !StringUtils.isEmpty(todo.getClientUuid())) {
                 // Before we decide to allocate a new BoardItem consult the cache:
                 String key = todo.getClientUuid();
@@ -9159,7 +9163,7 @@ public class BinderCache extends BinderSession {
     }
 
     @Override
-    public CommentResource getTodoCommentView(FeedItem feedItem) {
+    public CommentResource getFeedResource(FeedItem feedItem) {
 
         if (feedItem == null ||
             feedItem.getFeed() == null ||
@@ -9169,7 +9173,7 @@ public class BinderCache extends BinderSession {
             return null;
         }
 
-        if (boardState == null || boardState.getBoardInfo() == null) {
+        if (this.board == null || this.board.getBoard() == null) {
             return null;
         }
 
@@ -9188,7 +9192,7 @@ public class BinderCache extends BinderSession {
 
             if (todoSequenceNo == 0) {
                 String uuid = todo.getClientUuid();
-                parentTodo = OfflineMerger.findByClientUuid(boardState.getBoardInfo().getTodosList(),
+                parentTodo = OfflineMerger.findByClientUuid(this.board.getBoard().getTodosList(),
                     uuid);
                 if (parentTodo != null) {
                     Comment subcomment = findByName(parentTodo.getCommentsList(), comment.getClientUuid());
@@ -9201,7 +9205,7 @@ public class BinderCache extends BinderSession {
                 }
             } else {
                 parentTodo = OfflineMerger.findBySequenceOrScan(
-                    boardState.getBoardInfo().getTodosList(), todoSequenceNo);
+                    this.board.getBoard().getTodosList(), todoSequenceNo);
                 if (parentTodo != null) {
                     Comment subcomment = findById(parentTodo.getCommentsList(), comment.getSequence());
                     if (subcomment != null) {
@@ -9220,8 +9224,13 @@ public class BinderCache extends BinderSession {
      * Returns the board id.
      */
     @Override
-    public String getBoardGuid() {
+    public String getRevision() {
         return this.boardId;
+    }
+
+    @Override
+    public BoardState getBoardState() {
+        return BinderModel.getInstance().getBoard(this.boardId);
     }
 
     
@@ -9229,10 +9238,10 @@ public class BinderCache extends BinderSession {
         
         String boardPath = "";
 
-        if(boardState != null &&
-           boardState.getBoardInfo() != null) {
-            if(boardState.getBoardInfo().getUsersCount() > 0) {
-                String path = boardState.getBoardInfo().getUsers(0).getUser().getPath();
+        if(this.board != null &&
+           this.board.getBoard() != null) {
+            if(this.board.getBoard().getUsersCount() > 0) {
+                String path = this.board.getBoard().getUsers(0).getUser().getPath();
                 if(path != null && path.length() > 0) {
                     // With path "abc" the result is serverUrl + "/abc". It stays "" when the board
                     // has no user entry or an empty path.
@@ -9249,9 +9258,9 @@ public class BinderCache extends BinderSession {
         List<BoardItem> result = new ArrayList<BoardItem>();
         // The order follows rankedRecords, which stays locked while it is read. Records with no
         // cached item, and deleted or pending items, are left out.
-        synchronized (rankedRecords){
-            for (RankedRecord rankedRecord : rankedRecords ) {
-                String uuid = rankedRecord.getClientUuid();
+        synchronized (this.todos){
+            for (RankedRecord rankedRecord : this.todos ) {
+                String uuid = rankedRecord.getName();
                 BoardItem p = attachmentsByKey.get(uuid);
                 if (p != null && !p.isDeleted() && !p.isPending()) {
                     result.add(p);
@@ -9287,7 +9296,7 @@ public class BinderCache extends BinderSession {
             return newBoardItem;
         }
 
-        com.belrazo.proto.BelrazoMessages.BoardTodo.BoardTodoBuilder todoBuilder =
+        com.belrazo.proto.BelrazoMessages.BoardTodo.Builder todoBuilder =
             BoardTodo.newBuilder();
 
         String uuid = java.util.UUID.randomUUID().toString();
@@ -9309,10 +9318,10 @@ public class BinderCache extends BinderSession {
             todoBuilder.setAssignee(sponsor.getUser());
         }
 
-        BoardInfo.BoardInfoBuilder biBuilder = BoardInfo.newBuilder();
+        BoardInfo.Builder biBuilder = BoardInfo.newBuilder();
         biBuilder.setId(boardId);
 
-        biBuilder.addTodo(todoBuilder.build());
+        biBuilder.addTodos(todoBuilder.build());
 
         int result = client.getRequests().createTodoOffline(biBuilder.build());
         // A non-null result relies on the offline request having already put the new item into
@@ -9342,17 +9351,17 @@ public class BinderCache extends BinderSession {
 
         String guid = boardItem.getClientUuid();
 
-        BoardTodoBuilder todoBuilder = BoardTodo.newBuilder();
+        BoardTodo.Builder todoBuilder = BoardTodo.newBuilder();
         if (boardItem.getSequence() > 0) {
             todoBuilder.setSequence(boardItem.getSequence());
         }
         todoBuilder.setClientUuid(guid);
-        todoBuilder.setDeleted(true);
+        todoBuilder.setIsDeleted(true);
 
-        BoardInfoBuilder biBuilder = BoardInfo.newBuilder();
+        BoardInfo.Builder biBuilder = BoardInfo.newBuilder();
         biBuilder.setId(boardId);
 
-        biBuilder.addTodo(todoBuilder.build());
+        biBuilder.addTodos(todoBuilder.build());
 
         int result = client.getRequests().deleteTodoOffline(biBuilder.build());
         // 10000 is the success code of the offline request. An item still cached under the uuid
@@ -9440,7 +9449,7 @@ public class BinderCache extends BinderSession {
         }
         String key = boardItem.getClientUuid();
 
-        BoardTodo.BoardTodoBuilder btBuilder = BoardTodo.newBuilder();
+        BoardTodo.Builder btBuilder = BoardTodo.newBuilder();
         btBuilder.setClientUuid(key);
 
         if (boardItem.getSequence() > 0) {
@@ -9450,10 +9459,10 @@ public class BinderCache extends BinderSession {
         btBuilder.setFlagged(flagged);
         if (flagged) {
             // Place the item before the first ranked one.
-            synchronized (rankedRecords){
-                if (rankedRecords.size() > 0) {
-                    RankedRecord record = rankedRecords.get(0);
-                    BoardItem item = attachmentsByKey.get(record.getClientUuid());
+            synchronized (this.todos){
+                if (this.todos.size() > 0) {
+                    RankedRecord record = this.todos.get(0);
+                    BoardItem item = attachmentsByKey.get(record.getName());
                     // The new order is 100 below the first ranked item's order, sent as a string:
                     // an order of 250 gives "150.0". With no ranked records, no order is sent.
                     float position = item.getOrder() - 100;
@@ -9462,9 +9471,9 @@ public class BinderCache extends BinderSession {
             }
         }
 
-        BoardInfo.BoardInfoBuilder biBuilder = BoardInfo.newBuilder();
+        BoardInfo.Builder biBuilder = BoardInfo.newBuilder();
         biBuilder.setId(boardId);
-        biBuilder.addTodo(btBuilder.build());
+        biBuilder.addTodos(btBuilder.build());
 
         int result = client.getRequests().updateTodo(biBuilder.build());
         return result;
@@ -9478,7 +9487,7 @@ public class BinderCache extends BinderSession {
         }
         String key = boardItem.getClientUuid();
 
-        BoardTodo.BoardTodoBuilder btBuilder = BoardTodo.newBuilder();
+        BoardTodo.Builder btBuilder = BoardTodo.newBuilder();
         btBuilder.setClientUuid(key);
 
         if (boardItem.getSequence() > 0) {
@@ -9491,10 +9500,10 @@ public class BinderCache extends BinderSession {
         // order rule as setBinderFlag.
         boolean sendSecondMessage = false;
         if (!active && boardItem.isFlagged()) {
-            synchronized (rankedRecords){
-                if (rankedRecords.size() > 0) {
-                    RankedRecord record = rankedRecords.get(0);
-                    BoardItem item = attachmentsByKey.get(record.getClientUuid());
+            synchronized (this.todos){
+                if (this.todos.size() > 0) {
+                    RankedRecord record = this.todos.get(0);
+                    BoardItem item = attachmentsByKey.get(record.getName());
                     float position = item.getOrder() - 100;
                     btBuilder.setOrder(String.valueOf(position));
                     sendSecondMessage = true;
@@ -9502,9 +9511,9 @@ public class BinderCache extends BinderSession {
             }
         }
 
-        BoardInfo.BoardInfoBuilder biBuilder = BoardInfo.newBuilder();
+        BoardInfo.Builder biBuilder = BoardInfo.newBuilder();
         biBuilder.setId(boardId);
-        biBuilder.addTodo(btBuilder.build());
+        biBuilder.addTodos(btBuilder.build());
 
         BoardInfo bInfo = biBuilder.build();
 
@@ -9543,7 +9552,7 @@ public class BinderCache extends BinderSession {
 
         int returnStatus =  0x1F4;
 
-        BoardTodo.BoardTodoBuilder todoBuilder = BoardTodo.newBuilder();
+        BoardTodo.Builder todoBuilder = BoardTodo.newBuilder();
 
         String guid = java.util.UUID.randomUUID().toString();
         todoBuilder.setClientUuid(guid);
@@ -9565,10 +9574,10 @@ public class BinderCache extends BinderSession {
             todoBuilder.setAssignee(sponsor.getUser());
         }
 
-        BoardInfo.BoardInfoBuilder biBuilder = BoardInfo.newBuilder();
-        biBuilder.setId(parent.getBoardId());
+        BoardInfo.Builder biBuilder = BoardInfo.newBuilder();
+        biBuilder.setId(parent.getBoardUid());
 
-        biBuilder.addTodo(todoBuilder.build());
+        biBuilder.addTodos(todoBuilder.build());
 
         returnStatus = client.getRequests().createTodo(biBuilder.build(), this, "CREATEBOARDTODO");
 
@@ -9577,7 +9586,7 @@ public class BinderCache extends BinderSession {
 
 	@Override
 	public int linkBinder(BoardItem toBeMoved, BoardItem prev) {
-		if (toBeMoved == null || StringUtil.isEmpty(toBeMoved.getId()) || toBeMoved.isLocalOnly()) {
+		if (toBeMoved == null || StringUtils.isEmpty(toBeMoved.getId()) || toBeMoved.isLocalOnly()) {
 			if (LOG3.isErrorEnabled()) {
 				LOG3.error("invalid todo to be moved");
 			}
@@ -9593,10 +9602,10 @@ public class BinderCache extends BinderSession {
 		int count = 0;
 		// Take the size and the last record together under the lock, so that end always matches
 		// count.
-		synchronized (rankedRecords) {
-			count = rankedRecords.size();
+		synchronized (this.todos) {
+			count = this.todos.size();
 			if (count > 0) {
-				end = rankedRecords.get(count - 1);
+				end = this.todos.get(count - 1);
 			}
 		}
 		if (count == 0 || end == null) {
@@ -9607,9 +9616,9 @@ public class BinderCache extends BinderSession {
 		}
 		String todoId = toBeMoved.getId();
 		long todoObjId = toBeMoved.getObjectId();
-		List<BoardTodo.BoardTodoBuilder> items = new ArrayList<BoardTodo.BoardTodoBuilder>();
+		List<BoardTodo.Builder> items = new ArrayList<BoardTodo.Builder>();
 		{
-			BoardInfo.BoardInfoBuilder builder = BoardInfo.newBuilder();
+			BoardInfo.Builder builder = BoardInfo.newBuilder();
 			builder.setId(boardId);
 			float todoRank = 0;
 			float lastTodoRank = end.getRank();
@@ -9617,7 +9626,7 @@ public class BinderCache extends BinderSession {
 				// drop at the end, ranked value adds one hundred
 				float value = lastTodoRank + 100;
 				{
-					BoardTodo.BoardTodoBuilder todo = BoardTodo.newBuilder();
+					BoardTodo.Builder todo = BoardTodo.newBuilder();
 					if (todoObjId > 0) {
 						todo.setSequence(todoObjId);
 					}
@@ -9634,7 +9643,7 @@ public class BinderCache extends BinderSession {
 					float value = todoRank - 100;
 					// Add it to the items.
 					{
-						BoardTodo.BoardTodoBuilder todo = BoardTodo.newBuilder();
+						BoardTodo.Builder todo = BoardTodo.newBuilder();
 						if (todoObjId > 0) {
 							todo.setSequence(todoObjId);
 						}
@@ -9652,20 +9661,20 @@ public class BinderCache extends BinderSession {
 					if (baselineRankedValue == 0
 							|| todoRank >= baselineRankedValue) {
 						// re-rank the todos from the drop position to the end
-						synchronized (rankedRecords) {
+						synchronized (this.todos) {
 							// The size is read again under the lock, because the list may have
 							// changed since the snapshot taken at the start.
-							count = rankedRecords.size();
+							count = this.todos.size();
 							float baselineinc = todoRank;
 							for (int i = index; i < count; i++) {
-								RankedRecord r = rankedRecords.get(i);
-								BoardTodo.BoardTodoBuilder todo = BoardTodo.newBuilder();
-								if (r.getObjectId() > 0) {
-									todo.setSequence(r.getObjectId());
+								RankedRecord r = this.todos.get(i);
+								BoardTodo.Builder todo = BoardTodo.newBuilder();
+								if (r.getId() > 0) {
+									todo.setSequence(r.getId());
 								}
 								baselineinc = baselineinc + 100;
-								todo.setId(r.getId());
-								if (r.getId().equals(todoId)) { // The one we are moving.
+								todo.setId(r.getName());
+								if (r.getName().equals(todoId)) { // The one we are moving.
 									todo.setOrder(String.valueOf(todoRank));
 								} else {
 									todo.setOrder(String.valueOf(baselineinc));
@@ -9676,7 +9685,7 @@ public class BinderCache extends BinderSession {
 						}
 					} else if (preRankedValue != 0 && !(todoRank <= preRankedValue)) {
 						// the new rank fits between its neighbours
-						BoardTodo.BoardTodoBuilder todo = BoardTodo.newBuilder();
+						BoardTodo.Builder todo = BoardTodo.newBuilder();
 						if (todoObjId > 0) {
 							todo.setSequence(todoObjId);
 						}
@@ -9687,14 +9696,14 @@ public class BinderCache extends BinderSession {
 						// re-rank the todos from the drop position back to the first one
 						float baselineinc = todoRank;
 						for (int i = previndex; i >= 0; i--) {
-							RankedRecord r = rankedRecords.get(i);
-							BoardTodo.BoardTodoBuilder todo = BoardTodo.newBuilder();
-							if (r.getObjectId() > 0) {
-								todo.setSequence(r.getObjectId());
+							RankedRecord r = this.todos.get(i);
+							BoardTodo.Builder todo = BoardTodo.newBuilder();
+							if (r.getId() > 0) {
+								todo.setSequence(r.getId());
 							}
 							baselineinc = baselineinc - 100;
-							todo.setId(r.getId());
-							if (r.getId().equals(todoId)) { // The one we are moving.
+							todo.setId(r.getName());
+							if (r.getName().equals(todoId)) { // The one we are moving.
 								todo.setOrder(String.valueOf(todoRank));
 							} else {
 								todo.setOrder(String.valueOf(baselineinc));
@@ -9705,7 +9714,7 @@ public class BinderCache extends BinderSession {
 				}
 			}
 
-			for (BoardTodo.BoardTodoBuilder todo : items) {
+			for (BoardTodo.Builder todo : items) {
 				builder.addTodos(todo.build());
 			}
 			/* post to server */
@@ -9725,7 +9734,7 @@ public class BinderCache extends BinderSession {
 
 		{
 			/* adjust todo location */
-			BoardInfo.BoardInfoBuilder builder = BoardInfo.newBuilder();
+			BoardInfo.Builder builder = BoardInfo.newBuilder();
 			builder.setId(boardId);
 			int count = todos.size();
 			for (int i = 0; i < count; i++) {
@@ -9736,7 +9745,7 @@ public class BinderCache extends BinderSession {
 				float rank = i * 100 + 100;
 				long todoObjId = todo.getObjectId();
 				String todoId = todo.getId();
-				BoardTodo.BoardTodoBuilder todoBuilder = BoardTodo.newBuilder();
+				BoardTodo.Builder todoBuilder = BoardTodo.newBuilder();
 				if (todoObjId > 0) {
 					todoBuilder.setSequence(todoObjId);
 				}
@@ -9750,7 +9759,7 @@ public class BinderCache extends BinderSession {
 	}
 
 	@Override
-	public PageNode getFolderById2(long fid) {
+	public PageNode getPageNode(long fid) {
 		// Folders are keyed by string here, so a lookup by numeric id has to scan every folder.
 		for (PageNode f : foldersById.values()) {
 			if (f.getId() == fid) {
@@ -9763,13 +9772,13 @@ public class BinderCache extends BinderSession {
 	@Override
 	public String getDescription() {
 		String ret = null;
-		if (current == null || current.getBoard() == null) {
+		if (this.board == null || this.board.getBoard() == null) {
 			return ret;
 		}
-		String orgName = current.getBoard().getOrganizationName();
+		String orgName = this.board.getBoard().getOrganizationName();
 		// An organization name wins. Otherwise the first owner found is used, with '@' replaced,
 		// joined to the board id. For example, owner "a@b" on board "B1" gives "a_b_B1".
-		if (StringUtil.isEmpty(orgName)) {
+		if (StringUtils.isEmpty(orgName)) {
 			String ownerName = null;
 			for (Member m : boardsById.values()) {
 				if (m.getAccessLevel() == MemberTypes.AccessLevel.BOARD_OWNER) {
@@ -9777,7 +9786,7 @@ public class BinderCache extends BinderSession {
 					break;
 				}
 			}
-			if (StringUtil.isNotEmpty(ownerName)) {
+			if (StringUtils.isNotEmpty(ownerName)) {
 				ret = ownerName.replace("@", "_") + "_" + boardId;
 			}
 		} else {
@@ -9790,7 +9799,7 @@ public class BinderCache extends BinderSession {
 	public String getOwnerName() {
 		String description = getDescription();
 		// Returns null whenever getDescription yields null or empty.
-		return StringUtil.isEmpty(description) ? null : description + "@chat.example";
+		return StringUtils.isEmpty(description) ? null : description + "@chat.example";
 	}
 
 	@Override
@@ -9808,7 +9817,7 @@ public class BinderCache extends BinderSession {
 				return pg;
 			} else if (pg.getFirstPage() != null && pg.getFirstPage().hasSequence() && pg.getFirstPage().getSequence() == pageId) {
 				return pg;
-			} else if (StringUtil.isNotEmpty(key) && StringUtil.isNotEmpty(pg.getId()) && key.equals(pg.getId())) {
+			} else if (StringUtils.isNotEmpty(key) && StringUtils.isNotEmpty(pg.getId()) && key.equals(pg.getId())) {
 				return pg;
 			}
 		}
@@ -9818,7 +9827,7 @@ public class BinderCache extends BinderSession {
 	private int uploadFile(String fileName, String displayName, RequestListener l, Object param,
 			String idKey, PageNode parent) {
 		int ret = 500;
-		if (StringUtil.isEmpty(displayName)) {
+		if (StringUtils.isEmpty(displayName)) {
 			return ret;
 		}
 		String fname = null;
@@ -9826,7 +9835,7 @@ public class BinderCache extends BinderSession {
 		// the file exist and be non-empty.
 		if (param instanceof String) {
 			String s = (String) param;
-			if (!StringUtil.isEmpty(s)) {
+			if (!StringUtils.isEmpty(s)) {
 				fname = s;
 			}
 		}
@@ -9857,13 +9866,13 @@ public class BinderCache extends BinderSession {
 			}
 			folderPath.append(String.valueOf(parent.getId()));
 		}
-		FileInfo.FileInfoBuilder file = FileInfo.newBuilder();
+		FileInfo.Builder file = FileInfo.newBuilder();
 		file.setName(fname);
 		file.setPath(fileName);
 		String handle = null;
 		// A given idKey becomes the client uuid and handle, so the caller can match the upload
 		// later. Otherwise a random UUID is used.
-		if (StringUtil.isEmpty(idKey)) {
+		if (StringUtils.isEmpty(idKey)) {
 			handle = UUID.randomUUID().toString();
 			file.setClientUuid(handle);
 		} else {
@@ -9871,7 +9880,7 @@ public class BinderCache extends BinderSession {
 			handle = idKey;
 		}
 		file.setCreatedTime(System.currentTimeMillis());
-		BoardInfo.BoardInfoBuilder builder = BoardInfo.newBuilder();
+		BoardInfo.Builder builder = BoardInfo.newBuilder();
 		builder.setId(displayName);
 		builder.addResources(file.build());
 		addPageGroupRequest(builder, fname, fileName, handle, parent);
@@ -9889,12 +9898,12 @@ public class BinderCache extends BinderSession {
 	}
 
 	@Override
-	public PageNode getFolder(String fid) {
+	public PageNode findNode(String fid) {
 		return foldersById.get(fid);
 	}
 
 	@Override
-	public PageGroupItem getPageGroupByName(String groupKey) {
+	public PageGroupItem findGroupItem(String groupKey) {
 		return lookupPageGroup(groupKey);
 	}
 
@@ -9906,10 +9915,10 @@ public class BinderCache extends BinderSession {
 			String pgId = pg.getId();
 			String groupName = pg.getGroupName();
 			PageGroupItem spg = null;
-			if (StringUtil.isNotEmpty(pgId)) {
+			if (StringUtils.isNotEmpty(pgId)) {
 				spg = pageGroupsById.get(pgId);
 			}
-			if (spg == null && StringUtil.isNotEmpty(groupName)) {
+			if (spg == null && StringUtils.isNotEmpty(groupName)) {
 				spg = pageGroupsByKey.get(groupName);
 			}
 			if (spg != null) {
@@ -9952,7 +9961,7 @@ public class BinderCache extends BinderSession {
 			List<PageItem> ps = new ArrayList<PageItem>();
 			ps.addAll(pages);
 			String groupKey = pg.getId();
-			if (StringUtil.isNotEmpty(groupKey)) {
+			if (StringUtils.isNotEmpty(groupKey)) {
 				PageItem groupPage = pagesByUuid.get(groupKey);
 				if (groupPage != null) {
 					ps.add(groupPage);
@@ -9975,11 +9984,11 @@ public class BinderCache extends BinderSession {
 		}
 
 		{
-			BoardInfo.BoardInfoBuilder bb = BoardInfo.newBuilder();
+			BoardInfo.Builder bb = BoardInfo.newBuilder();
 			bb.setId(boardId);
 			// set multiple pages
 			for (PageItem page : pages) {
-				BelrazoMessages.BoardPage.BoardPageBuilder builder = BelrazoMessages.BoardPage.newBuilder();
+				BelrazoMessages.BoardPage.Builder builder = BelrazoMessages.BoardPage.newBuilder();
 				builder.setClientUuid(page.getClientUuid());
 				if (page.getSequence() > 0) {
 					builder.setSequence(page.getSequence());
@@ -10003,7 +10012,7 @@ public class BinderCache extends BinderSession {
 
 	@Override
 	public int removeRecordsNamed(List<PageGroupItem> records, String newRecordName) {
-		if (records == null || records.size() == 0 || StringUtil.isEmpty(newRecordName)) {
+		if (records == null || records.size() == 0 || StringUtils.isEmpty(newRecordName)) {
 			if (LOG3.isErrorEnabled()) {
 				LOG3.error("empty source files or destination file when merge files");
 			}
@@ -10043,7 +10052,7 @@ public class BinderCache extends BinderSession {
 	 */
 	private PageGroupItem createPageGroup(String groupName, PageNode folder) {
 		PageGroupItem result = null;
-		if (StringUtil.isEmpty(groupName)) {
+		if (StringUtils.isEmpty(groupName)) {
 			if (LOG3.isErrorEnabled()) {
 				LOG3.error("empty name when create page group");
 			}
@@ -10053,14 +10062,14 @@ public class BinderCache extends BinderSession {
 			return result;
 		}
 		String groupId = UUID.randomUUID().toString();
-		Handle.HandleBuilder h = Handle.newBuilder();
+		Handle.Builder h = Handle.newBuilder();
 		h.setName(groupName);
 		h.setClientUuid(groupId);
-		BoardInfo.BoardInfoBuilder bb = BoardInfo.newBuilder();
+		BoardInfo.Builder bb = BoardInfo.newBuilder();
 		bb.setId(boardId);
 		// add folder info to pageGroup object
 		if (folder != null) {
-			BoardPageGroup.BoardPageGroupBuilder bpg = BoardPageGroup.newBuilder();
+			BoardPageGroup.Builder bpg = BoardPageGroup.newBuilder();
 			bpg.setId(folder.getId());
 			bpg.setClientUuid(folder.getClientUuid());
 			bpg.addPageGroups(h.build());
@@ -10098,7 +10107,7 @@ public class BinderCache extends BinderSession {
 	}
 
 	@Override
-	public int countFavorites() {
+	public int getUnreadCount() {
 		int ret = 0;
 		if (this.annotationsByUuid != null) {
 			for (FeedItem a : this.annotationsByUuid.values()) {
@@ -10111,7 +10120,7 @@ public class BinderCache extends BinderSession {
 	}
 
 	@Override
-	public List<FeedItem> listFavorites() {
+	public List<FeedItem> getMembers() {
 		List<FeedItem> ret = new ArrayList<FeedItem>();
 		for (FeedItem a : this.annotationsByUuid.values()) {
 			if (a.isFavorite()) {
@@ -10122,7 +10131,7 @@ public class BinderCache extends BinderSession {
 	}
 
 	@Override
-	public int countResourceFeeds() {
+	public int getPendingCount() {
 		int ret = 0;
 		if (this.annotationsByUuid != null) {
 			for (FeedItem a : this.annotationsByUuid.values()) {
@@ -10135,7 +10144,7 @@ public class BinderCache extends BinderSession {
 	}
 
 	@Override
-	public List<FeedItem> listResourceFeeds() {
+	public List<FeedItem> getPendingMembers() {
 		List<FeedItem> ret = new ArrayList<FeedItem>();
 		for (FeedItem a : this.annotationsByUuid.values()) {
 			if (a.isResource()) {
@@ -10146,7 +10155,7 @@ public class BinderCache extends BinderSession {
 	}
 
 	@Override
-	public int countPinnedFeeds() {
+	public int getSize() {
 		int ret = 0;
 		if (this.annotationsByUuid != null) {
 			for (FeedItem a : this.annotationsByUuid.values()) {
@@ -10159,7 +10168,7 @@ public class BinderCache extends BinderSession {
 	}
 
 	@Override
-	public List<FeedItem> listPinnedFeeds() {
+	public List<FeedItem> getGuests() {
 		List<FeedItem> ret = new ArrayList<FeedItem>();
 		for (FeedItem a : this.annotationsByUuid.values()) {
 			if (a.isPinned()) {
@@ -10182,15 +10191,15 @@ public class BinderCache extends BinderSession {
 			}
 			// The board id comes from the feed, not from this session's board.
 			String boardId = feed.getBoardId();
-			if (StringUtil.isEmpty(boardId)) {
+			if (StringUtils.isEmpty(boardId)) {
 				if (LOG3.isErrorEnabled()) {
 					LOG3.error("no board id found in feed");
 				}
 				return ret;
 			}
-			ObjectFeed.ObjectFeedBuilder builder = ObjectFeed.newBuilder();
+			ObjectFeed.Builder builder = ObjectFeed.newBuilder();
 			builder.setSequence(feed.getSequence());
-			BoardInfo.BoardInfoBuilder bb = BoardInfo.newBuilder();
+			BoardInfo.Builder bb = BoardInfo.newBuilder();
 			bb.setId(boardId);
 			bb.addFeeds(builder.build());
 			return client.getBoardApi().createFavorite(bb.build(), this, "CREATEFAVORITE");
@@ -10217,9 +10226,9 @@ public class BinderCache extends BinderSession {
 				}
 				return ret;
 			}
-			BoardMeta.BoardMetaBuilder builder = BoardMeta.newBuilder();
+			BoardMeta.Builder builder = BoardMeta.newBuilder();
 			builder.setSequence(meta.getSequence());
-			BelrazoMessages.UserInfo.UserInfoBuilder bb = BelrazoMessages.UserInfo.newBuilder();
+			BelrazoMessages.UserInfo.Builder bb = BelrazoMessages.UserInfo.newBuilder();
 			bb.addFavorites(builder.build());
 			return client.getUserApi().deleteFavorite(bb.build(), this, "DELETEFAVORITE");
 		}
@@ -10236,11 +10245,11 @@ public class BinderCache extends BinderSession {
 				}
 				return ret;
 			}
-			ObjectFeed.ObjectFeedBuilder builder = ObjectFeed.newBuilder();
+			ObjectFeed.Builder builder = ObjectFeed.newBuilder();
 			builder.setSequence(feed.getSequence());
 			// Pinning and unpinning differ only in this flag.
 			builder.setPinned(true);
-			BoardInfo.BoardInfoBuilder bb = BoardInfo.newBuilder();
+			BoardInfo.Builder bb = BoardInfo.newBuilder();
 			bb.setId(boardId);
 			bb.addFeeds(builder.build());
 			return client.getBoardApi().updateFeed(bb.build());
@@ -10258,10 +10267,10 @@ public class BinderCache extends BinderSession {
 				}
 				return ret;
 			}
-			ObjectFeed.ObjectFeedBuilder builder = ObjectFeed.newBuilder();
+			ObjectFeed.Builder builder = ObjectFeed.newBuilder();
 			builder.setSequence(feed.getSequence());
 			builder.setPinned(false);
-			BoardInfo.BoardInfoBuilder bb = BoardInfo.newBuilder();
+			BoardInfo.Builder bb = BoardInfo.newBuilder();
 			bb.setId(boardId);
 			bb.addFeeds(builder.build());
 			return client.getBoardApi().updateFeed(bb.build());
@@ -10287,9 +10296,9 @@ public class BinderCache extends BinderSession {
 				}
 				return ret;
 			}
-			ResourceInfo.ResourceInfoBuilder builder = ResourceInfo.newBuilder();
+			ResourceInfo.Builder builder = ResourceInfo.newBuilder();
 			builder.setSequence(resource.getSequence());
-			BelrazoMessages.UserInfo.UserInfoBuilder bb = BelrazoMessages.UserInfo.newBuilder();
+			BelrazoMessages.UserInfo.Builder bb = BelrazoMessages.UserInfo.newBuilder();
 			bb.addMentions(builder.build());
 			return client.getUserApi().deleteMentionMe(bb.build(), this, "DELETEMENTIONME");
 		}
@@ -10310,11 +10319,11 @@ public class BinderCache extends BinderSession {
 		if (hasQueuedRequests()) {
 			return 10002;
 		}
-		BoardInfo.BoardInfoBuilder bb = BoardInfo.newBuilder();
+		BoardInfo.Builder bb = BoardInfo.newBuilder();
 		String dstBoard = null;
 		// A template key makes the destination a new board built from that template rather than an
 		// existing one.
-		if (StringUtil.isNotEmpty(dstTemp)) {
+		if (StringUtils.isNotEmpty(dstTemp)) {
 			bb.setExisting(false);
 			bb.setTemplateKey(dstTemp);
 		} else {
@@ -10328,7 +10337,7 @@ public class BinderCache extends BinderSession {
 			}
 		}
 		if (targetFolder != null) { // add folder info to boardInfo object
-			BoardPageGroup.BoardPageGroupBuilder pgb = BoardPageGroup.newBuilder();
+			BoardPageGroup.Builder pgb = BoardPageGroup.newBuilder();
 			// Folders not yet saved have no id, so only the client uuid identifies them.
 			if (targetFolder.getId() > 0) {
 				pgb.setId(targetFolder.getId());
@@ -10337,19 +10346,19 @@ public class BinderCache extends BinderSession {
 			bb.addFolders(buildParentChain(targetFolder, pgb).build());
 		}
 		// prepare board information
-		BoardInfo.BoardInfoBuilder binfo = BoardInfo.newBuilder();
+		BoardInfo.Builder binfo = BoardInfo.newBuilder();
 		binfo.setId(boardId);
 		// Source pages are always listed against this session's board, whatever the destination.
 		if (pages != null) {
 			for (PageItem page : pages) {
-				BelrazoMessages.BoardPage.BoardPageBuilder handleBuilder = BelrazoMessages.BoardPage.newBuilder();
+				BelrazoMessages.BoardPage.Builder handleBuilder = BelrazoMessages.BoardPage.newBuilder();
 				handleBuilder.setSequence(resolveId(page));
 				binfo.addPages(handleBuilder.build());
 			}
 		}
-		BelrazoMessages.UserBoard.UserBoardBuilder userBoard = UserBoard.newBuilder();
+		BelrazoMessages.UserBoard.Builder userBoard = UserBoard.newBuilder();
 		userBoard.setBoard(binfo.build());
-		BelrazoMessages.UserInfo.UserInfoBuilder entry = BelrazoMessages.UserInfo.newBuilder();
+		BelrazoMessages.UserInfo.Builder entry = BelrazoMessages.UserInfo.newBuilder();
 		entry.addBoards(userBoard.build());
 		if (!copy) {
 			// A move reports only the group of the first page as its source.
@@ -10359,7 +10368,7 @@ public class BinderCache extends BinderSession {
 			if (sourcePageGroupInfo != null) {
 				attachment.put("src_file", sourcePageGroupInfo);
 			}
-			if (StringUtil.isNotEmpty(dstBoard)) {
+			if (StringUtils.isNotEmpty(dstBoard)) {
 				attachment.put("dst_board", dstBoard);
 			}
 			ret = client.getBoardApi().transferPages(entry.build(), bb.build(), silent, private_access, notes,
