@@ -965,7 +965,7 @@ public class OfflineMerger {
             BoardPageGroup.Builder changes) {
 
         // Falls back to wholesale replacement when either side has x() set or merged.p() is 0.
-        if (merged.getIsDeleted() || group.getIsDeleted() || merged.getSequence() == 0) {
+        if (merged.getDeleted() || group.getDeleted() || merged.getSequence() == 0) {
             merged.clear();
             merged.mergeFrom(group);
             changes.mergeFrom(group);
@@ -1067,10 +1067,10 @@ public class OfflineMerger {
             dstBoard.clearUpdatedTime();
         }
 
-        if (structBoard.hasIsDeleted()) {
-            dstBoard.setIsDeleted(structBoard.getIsDeleted());
+        if (structBoard.hasDeleted()) {
+            dstBoard.setDeleted(structBoard.getDeleted());
         } else {
-            dstBoard.clearIsDeleted();
+            dstBoard.clearDeleted();
         }
 
         if (structBoard.A()) {
@@ -2309,7 +2309,7 @@ public class OfflineMerger {
                         // Update local copy with request
                         Comment.Builder commentBuilder = Comment.newBuilder();
                         commentBuilder.mergeFrom(comment);
-                        commentBuilder.setIsDeleted(true);
+                        commentBuilder.setDeleted(true);
 
                         todoBuilder.setComments(ci, comment.toBuilder().clear().mergeFrom(commentBuilder.build()));
                     } else {
@@ -2614,7 +2614,7 @@ public class OfflineMerger {
                 //copy the comment and mark delete
                 Comment.Builder uberCommentBuilder = Comment.newBuilder();
                 uberCommentBuilder.mergeFrom(uberComment);
-                uberCommentBuilder.setIsDeleted(true);
+                uberCommentBuilder.setDeleted(true);
                 pendingBoard.setComments(uberCIndex, uberComment.toBuilder().clear()
                         .mergeFrom(uberCommentBuilder.build()));
             } else {
@@ -2976,7 +2976,7 @@ public class OfflineMerger {
                     int uCIndex = uberPageBuilder.getCommentsList().indexOf(uberCmm);
                     if (uberCmm != null && uCIndex >= 0) {
                         Comment.Builder uberCmmBuilder = Comment.newBuilder().mergeFrom(uberCmm);
-                        uberCmmBuilder.setIsDeleted(true);
+                        uberCmmBuilder.setDeleted(true);
 
                         uberPageBuilder.setComments(uCIndex, uberCmmBuilder.build());
                     } else {
@@ -3607,10 +3607,10 @@ public class OfflineMerger {
                 BoardPageGroup h = map2.get(uuid);
                 // Leftover server groups are added flagged with b(true), the flag mergePageGroup
                 // checks with x().
-                if (!h.getIsDeleted()) {
+                if (!h.getDeleted()) {
                     BoardPageGroup.Builder b = BoardPageGroup.newBuilder();
                     b.mergeFrom(h);
-                    b.setIsDeleted(true);
+                    b.setDeleted(true);
                     batchRec.addPageGroups(b.build());
                 }
             }
@@ -3753,16 +3753,16 @@ public class OfflineMerger {
                 String uuid = item.getClientUuid();
                 Comment i = OfflineMerger.findByClientUuid(batchRec.getCommentsList(), uuid);
                 if (i == null) {
-                    if (!item.getIsDeleted()) {
+                    if (!item.getDeleted()) {
                         //copy the comment and mark delete
                         Comment.Builder uberMBuilder = Comment.newBuilder();
                         uberMBuilder.mergeFrom(item);
-                        uberMBuilder.setIsDeleted(true);
+                        uberMBuilder.setDeleted(true);
                         batchRec.addComments(uberMBuilder.build());
                     }
                     continue;
                 }
-                if (i.getRevision() <= item.getRevision() && i.getText().equals(item.getText()) && i.getIsDeleted() == item.getIsDeleted()) {
+                if (i.getRevision() <= item.getRevision() && i.getText().equals(item.getText()) && i.getDeleted() == item.getDeleted()) {
                     int index = batchRec.getCommentsList().indexOf(i);
                     batchRec.removeComments(index);
                 }
@@ -3832,9 +3832,9 @@ public class OfflineMerger {
         // server subgroups and items missing from the batch as deleted.
         boolean result = false;
         boolean hasNew = true;
-        if (batchRec.getIsDeleted()) {
+        if (batchRec.getDeleted()) {
             //full update
-            hasNew = !structPage.getIsDeleted();
+            hasNew = !structPage.getDeleted();
             if (hasNew) {
                 result = true;
             }
@@ -3867,10 +3867,10 @@ public class OfflineMerger {
             }
             for (String uuid : map.keySet()) {
                 BoardPageGroup h = map.get(uuid);
-                if (!h.getIsDeleted()) {
+                if (!h.getDeleted()) {
                     BoardPageGroup.Builder b = BoardPageGroup.newBuilder();
                     b.mergeFrom(h);
-                    b.setIsDeleted(true);
+                    b.setDeleted(true);
                     batchRec.addChildren(b.build());
                 }
             }
@@ -3919,9 +3919,9 @@ public class OfflineMerger {
             hasNew = true;
         } else if (batchRec.i() && (batchRec.j() != structPage.g())) {
             hasNew = true;
-        } else if (batchRec.hasIsDeleted() ^ structPage.hasIsDeleted()) {
+        } else if (batchRec.hasDeleted() ^ structPage.hasDeleted()) {
             hasNew = true;
-        } else if (batchRec.hasIsDeleted() && (batchRec.getIsDeleted() != structPage.getIsDeleted())) {
+        } else if (batchRec.hasDeleted() && (batchRec.getDeleted() != structPage.getDeleted())) {
             hasNew = true;
         } else if (batchRec.hasSequence() ^ structPage.hasSequence()) {
             hasNew = true;
@@ -4013,15 +4013,15 @@ public class OfflineMerger {
                     i = OfflineMerger.findByClientUuid(deltaRec.getCommentsList(), c.getClientUuid());
                 }
                 if (i == null) {
-                    if (!c.getIsDeleted()) {
+                    if (!c.getDeleted()) {
                         //copy the comment and mark delete
                         Comment.Builder uberMBuilder = Comment.newBuilder().mergeFrom(c);
-                        uberMBuilder.setIsDeleted(true);
+                        uberMBuilder.setDeleted(true);
                         deltaRec.addComments(uberMBuilder.build());
                     }
                     continue;
                 }
-                if (i.getRevision() <= c.getRevision() && OfflineMerger.equalStrings(i.getText(), c.getText()) && i.getIsDeleted() == c.getIsDeleted()) {
+                if (i.getRevision() <= c.getRevision() && OfflineMerger.equalStrings(i.getText(), c.getText()) && i.getDeleted() == c.getDeleted()) {
                     int index = deltaRec.getCommentsList().indexOf(i);
                     deltaRec.removeComments(index);
                 }
@@ -4278,15 +4278,15 @@ public class OfflineMerger {
                     i = OfflineMerger.findByClientUuid(deltaRec.getCommentsList(), c.getClientUuid());
                 }
                 if (i == null) {
-                    if (!c.getIsDeleted()) {
+                    if (!c.getDeleted()) {
                         //copy the comment and mark delete
                         Comment.Builder uberMBuilder = Comment.newBuilder().mergeFrom(c);
-                        uberMBuilder.setIsDeleted(true);
+                        uberMBuilder.setDeleted(true);
                         deltaRec.addComments(uberMBuilder.build());
                     }
                     continue;
                 }
-                if (i.getRevision() <= c.getRevision() && equalStrings(i.getText(), c.getText()) && i.getIsDeleted() == c.getIsDeleted()) {
+                if (i.getRevision() <= c.getRevision() && equalStrings(i.getText(), c.getText()) && i.getDeleted() == c.getDeleted()) {
                     int index = deltaRec.getCommentsList().indexOf(i);
                     deltaRec.removeBoardTags(index);
                 }
