@@ -13,7 +13,7 @@ import com.belrazo.binder.reactor.ResponseCallback;
 import com.belrazo.binder.util.StringUtils;
 import com.belrazo.proto.BelrazoMessages.GroupInfo;
 import com.belrazo.proto.BelrazoMessages.OfflineRequest;
-import com.belrazo.proto.BelrazoMessages.Payload;
+import com.belrazo.proto.BelrazoMessages.CachedObject;
 import com.belrazo.proto.BelrazoMessages.RequestType;
 import com.belrazo.proto.BelrazoMessages.Response;
 import com.belrazo.proto.BelrazoMessages.ResponseCode;
@@ -222,7 +222,7 @@ public class UserSessionManager implements ResponseCallback, HttpCallback {
      */
     public void initUserState() {
         long t0 = System.currentTimeMillis();
-        Payload user = binderManager.getCacheStore().loadCurrentUser();
+        CachedObject user = binderManager.getCacheStore().loadCurrentUser();
         Log.w("SDKUserRequestDelegate","initUserState time1=" + (System.currentTimeMillis()-t0));
         if (user != null && user.hasUser()) {
             currentUser = user.getUser();
@@ -381,7 +381,7 @@ public class UserSessionManager implements ResponseCallback, HttpCallback {
         currentUser = null;
 
         // remove last user
-        binderManager.getCacheStore().saveUser((Payload) null);
+        binderManager.getCacheStore().saveUser((CachedObject) null);
 
         // disconnect websocket client
         binderManager.getWebsocketClient().disconnect();
@@ -412,7 +412,7 @@ public class UserSessionManager implements ResponseCallback, HttpCallback {
             builder.clearRevision();
             builder.clearTags();
 
-            Payload.Builder accountBuilder = Payload.newBuilder();
+            CachedObject.Builder accountBuilder = CachedObject.newBuilder();
             accountBuilder.setUser(builder.build());
             binderManager.getCacheStore().replaceUser(accountBuilder.build());
         }
@@ -424,7 +424,7 @@ public class UserSessionManager implements ResponseCallback, HttpCallback {
      * manager; a different or first user resets it and announces the change. The user is then
      * re-read from the queue's board, so currentUser holds the websocket manager's copy.
      */
-    private void onUserLoggedIn(Payload user) {
+    private void onUserLoggedIn(CachedObject user) {
         UserInfo oldUser = null;
         if (user != null && user.hasUser()) {
             oldUser = currentUser;
@@ -461,7 +461,7 @@ public class UserSessionManager implements ResponseCallback, HttpCallback {
                 tagBuilder.setValue(serverZoneUrl);
                 
                 // save last user
-                Payload.Builder userBuilder = Payload.newBuilder();
+                CachedObject.Builder userBuilder = CachedObject.newBuilder();
                 UserInfo.Builder userInfoBuilder = UserInfo.newBuilder();
                 userInfoBuilder.mergeFrom(currentUser);
                 // Login names, phone, email and device id are left out of the cached user on both
@@ -476,7 +476,7 @@ public class UserSessionManager implements ResponseCallback, HttpCallback {
                 binderManager.getCacheStore().saveUser(userBuilder.build());
             } else {
                 // save last user
-                Payload.Builder userBuilder = Payload.newBuilder();
+                CachedObject.Builder userBuilder = CachedObject.newBuilder();
                 UserInfo.Builder userInfoBuilder = UserInfo.newBuilder();
                 userInfoBuilder.mergeFrom(currentUser);
                 userInfoBuilder.clearLoginNames();
@@ -550,7 +550,7 @@ public class UserSessionManager implements ResponseCallback, HttpCallback {
             return 10101;
         }
 
-        Payload.Builder builder = Payload.newBuilder();
+        CachedObject.Builder builder = CachedObject.newBuilder();
         builder.setUser(accountInfo);
         CallbackHolder cbHolder = new CallbackHolder(callback, cookie);
         return binderManager.getWebsocketClient().sendRequest(RequestType.USER_REQUEST_REGISTER,
@@ -574,7 +574,7 @@ public class UserSessionManager implements ResponseCallback, HttpCallback {
             return 10101;
         }
 
-        Payload.Builder builder = Payload.newBuilder();
+        CachedObject.Builder builder = CachedObject.newBuilder();
         builder.setUser(accountInfo);
         CallbackHolder cbHolder = new CallbackHolder(callback, cookie);
         return binderManager.getWebsocketClient().sendRequest(RequestType.USER_REQUEST_LOGIN,
@@ -788,7 +788,7 @@ public class UserSessionManager implements ResponseCallback, HttpCallback {
             return 10103;
         }
 
-        Payload.Builder builder = Payload.newBuilder();
+        CachedObject.Builder builder = CachedObject.newBuilder();
         CallbackHolder cbHolder = new CallbackHolder(callback, cookie);
         return binderManager.getWebsocketClient().sendRequest(
                 RequestType.USER_REQUEST_RESEND_VERIFICATION_EMAIL, builder.build(), null,
@@ -810,7 +810,7 @@ public class UserSessionManager implements ResponseCallback, HttpCallback {
             return 10103;
         }
 
-        Payload.Builder builder = Payload.newBuilder();
+        CachedObject.Builder builder = CachedObject.newBuilder();
         builder.setGroup(groupInfo);
         CallbackHolder cbHolder = new CallbackHolder(callback, cookie);
         return binderManager.getWebsocketClient().sendRequest(
@@ -833,7 +833,7 @@ public class UserSessionManager implements ResponseCallback, HttpCallback {
             return 10103;
         }
 
-        Payload.Builder builder = Payload.newBuilder();
+        CachedObject.Builder builder = CachedObject.newBuilder();
         builder.setUser(accInfo);
         CallbackHolder cbHolder = new CallbackHolder(callback, cookie);
         return binderManager.getWebsocketClient().sendRequest(
@@ -856,7 +856,7 @@ public class UserSessionManager implements ResponseCallback, HttpCallback {
             return 10103;
         }
 
-        Payload.Builder builder = Payload.newBuilder();
+        CachedObject.Builder builder = CachedObject.newBuilder();
         builder.setUser(accInfo);
         CallbackHolder cbHolder = new CallbackHolder(callback, cookie);
         return binderManager.getWebsocketClient().sendRequest(RequestType.USER_REQUEST_READ_CAP,
@@ -912,7 +912,7 @@ public class UserSessionManager implements ResponseCallback, HttpCallback {
 
     public void httpLogout() {
         // Uses the last cached user rather than currentUser; does nothing if no user is cached.
-        Payload lastUser = binderManager.getCacheStore().loadLastUser();
+        CachedObject lastUser = binderManager.getCacheStore().loadLastUser();
         if (lastUser != null && lastUser.hasUser()) {
             UserInfo user = lastUser.getUser();
             logoutOverHttp(this, user.getId(), getLoginName(user), "HttpLogout");
@@ -931,7 +931,7 @@ public class UserSessionManager implements ResponseCallback, HttpCallback {
      * Sent in any state; the reply is recognised in onResponse by its "DIDENTERFOREGROUND" cookie.
      */
     public int enterForeground() {
-        Payload.Builder builder = Payload.newBuilder();
+        CachedObject.Builder builder = CachedObject.newBuilder();
         return binderManager.getWebsocketClient().sendRequest(
                 RequestType.USER_REQUEST_ENTER_FOREGROUND,
                 builder.build(), null, null, null, this,
@@ -945,7 +945,7 @@ public class UserSessionManager implements ResponseCallback, HttpCallback {
             return 10103;
         }
 
-        Payload.Builder builder = Payload.newBuilder();
+        CachedObject.Builder builder = CachedObject.newBuilder();
         builder.setUser(accInfo);
         CallbackHolder cbHolder = new CallbackHolder(callback, cookie);
         return binderManager.getWebsocketClient().sendRequest(
@@ -960,7 +960,7 @@ public class UserSessionManager implements ResponseCallback, HttpCallback {
             return 10103;
         }
 
-        Payload.Builder builder = Payload.newBuilder();
+        CachedObject.Builder builder = CachedObject.newBuilder();
         builder.setUser(accInfo);
         CallbackHolder cbHolder = new CallbackHolder(callback, cookie);
         return binderManager.getWebsocketClient().sendRequest(
@@ -975,7 +975,7 @@ public class UserSessionManager implements ResponseCallback, HttpCallback {
             return 10103;
         }
 
-        Payload.Builder builder = Payload.newBuilder();
+        CachedObject.Builder builder = CachedObject.newBuilder();
         builder.setUser(accInfo);
         CallbackHolder cbHolder = new CallbackHolder(callback, cookie);
         return binderManager.getWebsocketClient().sendRequest(

@@ -11,7 +11,7 @@ import com.belrazo.proto.BelrazoMessages.FileInfo;
 import com.belrazo.proto.BelrazoMessages.GroupInfo;
 import com.belrazo.proto.BelrazoMessages.GroupType;
 import com.belrazo.proto.BelrazoMessages.GroupUserStatus;
-import com.belrazo.proto.BelrazoMessages.ObjectInfo;
+import com.belrazo.proto.BelrazoMessages.CachedObject;
 import com.belrazo.proto.BelrazoMessages.OfflineRequest;
 import com.belrazo.proto.BelrazoMessages.RequestItem;
 import com.belrazo.proto.BelrazoMessages.RequestParamType;
@@ -251,7 +251,7 @@ public class BoardListController extends GroupDataSource {
     }
 
     @Override
-    public void onBoardUpdated(String binderId, ObjectInfo update) {
+    public void onBoardUpdated(String binderId, CachedObject update) {
         if (binderId == null || update == null) {
             return;
         }
@@ -267,7 +267,7 @@ public class BoardListController extends GroupDataSource {
      * changed. Boards are handled last because their team placement reads the team maps the group
      * pass has just built or dropped.
      */
-    private void applyBoardDataChange(String binderId, ObjectInfo update) {
+    private void applyBoardDataChange(String binderId, CachedObject update) {
         UserInfo userInfo = update.getUser();
 
         // Per-category board lists taken before any change, compared by position at the end. Keyed
@@ -1816,7 +1816,7 @@ public class BoardListController extends GroupDataSource {
         bi.setId(bs.getBoardId());
         bi.addResource(finto.build());
 
-        ObjectInfo.Builder poib = ObjectInfo.newBuilder();
+        CachedObject.Builder poib = CachedObject.newBuilder();
         poib.setBoard(bi.build());
 
         // whether notifications are muted for this board

@@ -30,7 +30,7 @@ import com.belrazo.proto.BelrazoMessages.SessionStatus;
 import com.belrazo.proto.BelrazoMessages.UserBoard;
 import com.belrazo.proto.BelrazoMessages.UserGroup;
 import com.belrazo.proto.BelrazoMessages.UserInfo;
-import com.belrazo.proto.BelrazoMessages.UserUpdate;
+import com.belrazo.proto.BelrazoMessages.CachedObject;
 
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -353,7 +353,7 @@ public class BoardManager extends AbstractDataStore {
     }
 
     @Override
-    public void onBoardUpdated(String boardName, UserUpdate action) {
+    public void onBoardUpdated(String boardName, CachedObject action) {
         if (action != null && boardName != null) {
             if (action.hasGroup()) {
                 GroupWrapper group = this.teamGroupsByName.get(boardName);

@@ -11,7 +11,7 @@ import com.belrazo.proto.BelrazoMessages.BoardPage;
 import com.belrazo.proto.BelrazoMessages.BoardProperty;
 import com.belrazo.proto.BelrazoMessages.BoardTodo;
 import com.belrazo.proto.BelrazoMessages.GroupInfo;
-import com.belrazo.proto.BelrazoMessages.ObjectInfo;
+import com.belrazo.proto.BelrazoMessages.CachedObject;
 import com.belrazo.proto.BelrazoMessages.OfflineRequest;
 import com.belrazo.proto.BelrazoMessages.Response;
 import com.belrazo.proto.BelrazoMessages.UserBoard;
@@ -422,7 +422,7 @@ public class BoardPageList extends BaseGroupHelper implements OfflineCallback {
     }
 
     @Override
-    public void onBoardUpdated(String boardId, ObjectInfo oi) {
+    public void onBoardUpdated(String boardId, CachedObject oi) {
         if (oi == null || oi.getBoard()==null)
             return;
 

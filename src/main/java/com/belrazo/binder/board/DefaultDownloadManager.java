@@ -7,7 +7,7 @@ import com.belrazo.binder.util.StringUtils;
 import com.belrazo.proto.BelrazoMessages.AgentRequest;
 import com.belrazo.proto.BelrazoMessages.BoardInfo;
 import com.belrazo.proto.BelrazoMessages.ContactsInfo;
-import com.belrazo.proto.BelrazoMessages.ObjectUpdate;
+import com.belrazo.proto.BelrazoMessages.CachedObject;
 import com.belrazo.proto.BelrazoMessages.OfflineRequest;
 import com.belrazo.proto.BelrazoMessages.OsType;
 import com.belrazo.proto.BelrazoMessages.Response;
@@ -333,7 +333,7 @@ public class DefaultDownloadManager extends AbstractDownloadManager
      * reported as updated.
      */
     @Override
-    public void onBoardUpdated(String s, ObjectUpdate board)
+    public void onBoardUpdated(String s, CachedObject board)
     {
         for (UserAgent useragent : board.getAgentInfo().getUserAgentsList())
         {

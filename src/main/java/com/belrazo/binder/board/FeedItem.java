@@ -675,11 +675,11 @@ public class FeedItem implements MeetProvider, ResolverLookup, RequestListener {
     }
 
     @Override
-    public void onSuccess( Object sender, String id, BelrazoMessages.OfflineRequest req, BelrazoMessages.ServerResponse res ) {
+    public void onSuccess( Object sender, String id, BelrazoMessages.OfflineRequest req, BelrazoMessages.Response res ) {
     }
 
     @Override
-    public void onKeyedSuccess( Object sender, String id, String key, BelrazoMessages.OfflineRequest req, BelrazoMessages.ServerResponse res ) {
+    public void onKeyedSuccess( Object sender, String id, String key, BelrazoMessages.OfflineRequest req, BelrazoMessages.Response res ) {
     }
 
     @Override

@@ -288,7 +288,7 @@ public class TeamGroup extends GroupManagerBase implements ResponseCallback,Meet
     }
 
     @Override
-    public void onBoardUpdated(String uid, BelrazoMessages.ObjectUpdate update) {
+    public void onBoardUpdated(String uid, BelrazoMessages.CachedObject update) {
         if(uid != null && update != null && getGroup() != null){
             BelrazoMessages.GroupInfo gi = update.getGroup();
             if(gi != null){

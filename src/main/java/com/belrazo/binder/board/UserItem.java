@@ -5,13 +5,13 @@ import com.belrazo.binder.offline.OfflineCallback;
 import com.belrazo.binder.offline.OfflineMerger;
 import com.belrazo.binder.offline.OfflineRequestQueue;
 import com.belrazo.binder.util.StringUtils;
-import com.belrazo.core.model.BoardUpdate;
-import com.belrazo.core.model.BoardUserStatus;
+import com.belrazo.proto.BelrazoMessages.CachedObject;
+import com.belrazo.proto.BelrazoMessages.BoardUserStatus;
 import com.belrazo.proto.BelrazoMessages.GroupInfo;
-import com.belrazo.core.model.GroupType;
-import com.belrazo.core.model.GroupUserStatus;
+import com.belrazo.proto.BelrazoMessages.GroupType;
+import com.belrazo.proto.BelrazoMessages.GroupUserStatus;
 import com.belrazo.proto.BelrazoMessages.OfflineRequest;
-import com.belrazo.core.model.ServerResponse;
+import com.belrazo.proto.BelrazoMessages.Response;
 import com.belrazo.proto.BelrazoMessages.UserBoard;
 import com.belrazo.proto.BelrazoMessages.UserGroup;
 import com.belrazo.proto.BelrazoMessages.UserInfo;
@@ -450,12 +450,12 @@ public class UserItem extends BaseGroupHelper implements OfflineCallback {
     }
 
     @Override
-    public void onResultUpdated(String msgid, ServerResponse msg) {
+    public void onResultUpdated(String msgid, Response msg) {
         LOG.error("should not reach here for user object, key=" + msgid);
     }
 
     @Override
-    public void onBoardUpdated(String id, BoardUpdate bounds) {
+    public void onBoardUpdated(String id, CachedObject bounds) {
     }
 
     @Override
@@ -475,7 +475,7 @@ public class UserItem extends BaseGroupHelper implements OfflineCallback {
     }
 
     @Override
-    public void onRequestResult(OfflineRequest r, ServerResponse msg) {
+    public void onRequestResult(OfflineRequest r, Response msg) {
     }
 
     public Map<String, String> getBrandingMap() {

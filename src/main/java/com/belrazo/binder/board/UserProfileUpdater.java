@@ -8,7 +8,7 @@ import com.belrazo.proto.BelrazoMessages.ClientResponse;
 import com.belrazo.proto.BelrazoMessages.FileInfo;
 import com.belrazo.proto.BelrazoMessages.GroupInfo;
 import com.belrazo.proto.BelrazoMessages.GroupUserStatus;
-import com.belrazo.proto.BelrazoMessages.Payload;
+import com.belrazo.proto.BelrazoMessages.CachedObject;
 import com.belrazo.proto.BelrazoMessages.ResponseCode;
 import com.belrazo.proto.BelrazoMessages.OfflineRequest;
 import com.belrazo.proto.BelrazoMessages.UserGroup;
@@ -69,7 +69,7 @@ public class UserProfileUpdater extends UserStatsBase {
     }
 
     @Override
-    public void onBoardUpdated(String key, Payload update) {
+    public void onBoardUpdated(String key, CachedObject update) {
         // Only a user update flagged as reset reaches the listener; all other board updates are
         // ignored.
         if ((update != null) && (update.hasUser())) {
@@ -144,7 +144,7 @@ public class UserProfileUpdater extends UserStatsBase {
             else if ("ReadBandWidth".equals(ctx) == true) {
                 if (response.getCode() == ResponseCode.RESPONSE_SUCCESS) {
                     if (this.listener != null) {
-                        Payload x = response.getData();
+                        CachedObject x = response.getData();
                         if (x != null) {
                             UserInfo d = x.getUser();
                             if ((d != null) && (d.hasCap() == true)) {
@@ -178,7 +178,7 @@ public class UserProfileUpdater extends UserStatsBase {
             else if ("ReadCloudSizeMax".equals(ctx) == true) {
                 if (response.getCode() == ResponseCode.RESPONSE_SUCCESS) {
                     if (this.listener != null) {
-                        Payload x = response.getData();
+                        CachedObject x = response.getData();
                         if (x != null) {
                             UserInfo d = x.getUser();
                             if ((d != null) && (d.hasCap() == true)) {
@@ -204,7 +204,7 @@ public class UserProfileUpdater extends UserStatsBase {
                 // Tag sent by getArchivedCount. This branch reads the full cap block.
                 if (response.getCode() == ResponseCode.RESPONSE_SUCCESS) {
                     if (this.listener != null) {
-                        Payload x = response.getData();
+                        CachedObject x = response.getData();
                         if (x != null) {
                             UserInfo d = x.getUser();
                             if ((d != null) && (d.hasCap() == true)) {

@@ -7,7 +7,7 @@ import com.belrazo.binder.util.MimeTypes;
 import com.belrazo.proto.BelrazoMessages.BoardPage;
 import com.belrazo.proto.BelrazoMessages.FileInfo;
 import com.belrazo.proto.BelrazoMessages.OfflineRequest;
-import com.belrazo.proto.BelrazoMessages.Payload;
+import com.belrazo.proto.BelrazoMessages.CachedObject;
 import com.belrazo.proto.BelrazoMessages.UserInfo;
 
 import java.io.File;
@@ -69,7 +69,7 @@ class MultipartPostTask implements Runnable {
         entity.addPart(contentId, body, String.valueOf(contentLength), null);
 
         HttpManager.LOGGER.debug("request=" + this.request);
-        Payload payload = this.request.getPayload();
+        CachedObject payload = this.request.getPayload();
         if (payload != null && payload.hasBinder() && payload.getBinder().getResourceCount() > 0) {
             FileInfo resource = this.request.getPayload().getBinder().getResource(0);
             if (resource.hasPath() && LocalFileStore.fileExists(resource.getPath())) {

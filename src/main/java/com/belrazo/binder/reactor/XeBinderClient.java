@@ -6,7 +6,7 @@ import com.belrazo.proto.BelrazoMessages.BoardInfo;
 import com.belrazo.proto.BelrazoMessages.ClientContext;
 import com.belrazo.proto.BelrazoMessages.MessageContext;
 import com.belrazo.proto.BelrazoMessages.OfflineRequest;
-import com.belrazo.proto.BelrazoMessages.Payload;
+import com.belrazo.proto.BelrazoMessages.CachedObject;
 import com.belrazo.proto.BelrazoMessages.RequestType;
 import com.belrazo.proto.BelrazoMessages.Response;
 import com.belrazo.proto.BelrazoMessages.UserInfo;
@@ -248,7 +248,7 @@ public class XeBinderClient {
     /**
      * constructs an offline request and specific an callback to notify application
      */
-    public int buildAndSendMessage(RequestType type, MessageContext ctx, ClientContext cc, Payload payload, List<Attribute> attrs, ResponseCallback callback, Object userData) {
+    public int buildAndSendMessage(RequestType type, MessageContext ctx, ClientContext cc, CachedObject payload, List<Attribute> attrs, ResponseCallback callback, Object userData) {
         OfflineRequest.Builder reqBuilder = OfflineRequest.newBuilder();
         // A random UUID message id is the key later matched against a response's sequence; a
         // response whose sequence equals this id completes this transaction.

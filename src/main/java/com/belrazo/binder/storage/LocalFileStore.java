@@ -2,7 +2,7 @@ package com.belrazo.binder.storage;
 
 import com.belrazo.binder.util.MimeTypes;
 import com.belrazo.binder.util.StringUtils;
-import com.belrazo.proto.BelrazoMessages.Payload;
+import com.belrazo.proto.BelrazoMessages.CachedObject;
 import com.belrazo.proto.BelrazoMessages.ResourceList;
 
 import java.io.BufferedInputStream;
@@ -55,7 +55,7 @@ public class LocalFileStore {
      * @param filePath
      * @param item
      */
-    private void writeProtoFile(String filePath, Payload item) {
+    private void writeProtoFile(String filePath, CachedObject item) {
         if (filePath == null || filePath.length() == 0) {
             return;
         }
@@ -94,7 +94,7 @@ public class LocalFileStore {
      * @param filePath
      * @return
      */
-    private Payload readProtoFile(String filePath) {
+    private CachedObject readProtoFile(String filePath) {
         if (filePath == null || filePath.length() == 0) {
             return null;
         }
@@ -103,12 +103,12 @@ public class LocalFileStore {
             LOG.debug("file not exist or not a valid file at " + filePath);
             return null;
         }
-        Payload result = null;
+        CachedObject result = null;
         BufferedInputStream inFile = null;
         ByteArrayOutputStream os = null;
         try {
             inFile = new BufferedInputStream(new FileInputStream(filePath));
-            result = Payload.parseFrom(inFile);
+            result = CachedObject.parseFrom(inFile);
         } catch (Exception e) {
             LOG.error(e.getMessage());
         }
@@ -134,7 +134,7 @@ public class LocalFileStore {
      *
      * @param user
      */
-    public void saveLastUser(Payload user) {
+    public void saveLastUser(CachedObject user) {
         try {
             ensureDir(basePath);
             String filePath = basePath + File.separator + "lastuser.pb";
@@ -149,7 +149,7 @@ public class LocalFileStore {
      *
      * @return
      */
-    public Payload loadLastUser() {
+    public CachedObject loadLastUser() {
         String filePath = basePath + File.separator + "lastuser.pb";
         return readProtoFile(filePath);
     }
@@ -159,7 +159,7 @@ public class LocalFileStore {
      *
      * @param event
      */
-    public void savePendingLogout(Payload event) {
+    public void savePendingLogout(CachedObject event) {
         try {
             ensureDir(basePath);
             String filePath = basePath + File.separator + "pendinglogout.pb";
@@ -174,7 +174,7 @@ public class LocalFileStore {
      *
      * @return
      */
-    public Payload loadPendingLogout() {
+    public CachedObject loadPendingLogout() {
         String filePath = basePath + File.separator + "pendinglogout.pb";
         return readProtoFile(filePath);
     }
@@ -401,7 +401,7 @@ public class LocalFileStore {
      * @param userId
      * @return Absolute path of new file, or null while failure
      */
-    public String saveProtoTemp(final Payload item, String id, String userId) {
+    public String saveProtoTemp(final CachedObject item, String id, String userId) {
 
         String result = null;
         BufferedOutputStream outFile = null;
@@ -447,9 +447,9 @@ public class LocalFileStore {
      * @param userId
      * @return
      */
-    public Payload loadProto(String id, String userId) {
+    public CachedObject loadProto(String id, String userId) {
 
-        Payload result = null;
+        CachedObject result = null;
         BufferedInputStream inFile = null;
         ByteArrayOutputStream os = null;
         try {
@@ -461,7 +461,7 @@ public class LocalFileStore {
                     .append(File.separator).append(id).append(".pb");
             final String fileName = sb.toString();
             inFile = new BufferedInputStream(new FileInputStream(fileName));
-            result = Payload.parseFrom(inFile);
+            result = CachedObject.parseFrom(inFile);
         } catch (FileNotFoundException e) {
             LOG.debug(e.getMessage());
         } catch (IOException e) {
