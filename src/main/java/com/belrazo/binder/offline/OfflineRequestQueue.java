@@ -8,10 +8,10 @@ import com.belrazo.proto.BelrazoMessages.BoardPage;
 import com.belrazo.proto.BelrazoMessages.CachedObject;
 import com.belrazo.proto.BelrazoMessages.CachedObject.Builder;
 import com.belrazo.proto.BelrazoMessages.ContactsInfo;
-import com.belrazo.proto.BelrazoMessages.GroupEntry;
+import com.belrazo.proto.BelrazoMessages.GroupBoard;
 import com.belrazo.proto.BelrazoMessages.GroupInfo;
 import com.belrazo.proto.BelrazoMessages.OfflineRequest;
-import com.belrazo.proto.BelrazoMessages.PageComment;
+import com.belrazo.proto.BelrazoMessages.Comment;
 import com.belrazo.proto.BelrazoMessages.RequestType;
 import com.belrazo.proto.BelrazoMessages.UserBoard;
 import com.belrazo.proto.BelrazoMessages.UserInfo;
@@ -41,41 +41,41 @@ public class OfflineRequestQueue {
     }
 
     public UserInfo getUser() {
-        return snapshot.g();
+        return snapshot.getUser();
     }
 
     public BoardInfo getBoard() {
-        return snapshot.l();
+        return snapshot.getBoard();
     }
 
     public ContactsInfo getQueueState() {
-        return queue.n();
+        return queue.getContacts();
     }
 
     public CachedObject copyQueue() {
-        return queue.clone().d();
+        return queue.clone().build();
     }
 
     public void resetState(CachedObject state) {
-        queue = CachedObject.q().a(state);
-        snapshot = CachedObject.q();
+        queue = CachedObject.newBuilder().mergeFrom(state);
+        snapshot = CachedObject.newBuilder();
         syncSnapshot(snapshot, queue);
-        deferredQueue = CachedObject.q();
-        if (queue.g().aA() > 0) {
-            for (UserBoard todoBoard : queue.g().az()) {
+        deferredQueue = CachedObject.newBuilder();
+        if (queue.getUser().getBoardsCount() > 0) {
+            for (UserBoard todoBoard : queue.getUser().getBoardsList()) {
                 // skip entries without a binder UUID, they would give an empty key
-                if (todoBoard.d() != null && todoBoard.d().d() != null && todoBoard.d().d().length() > 0) {
-                    String key = todoBoard.d().d();
-                    pageTimestamps.put(key, todoBoard.G());
+                if (todoBoard.getBoard() != null && todoBoard.getBoard().getId() != null && todoBoard.getBoard().getId().length() > 0) {
+                    String key = todoBoard.getBoard().getId();
+                    pageTimestamps.put(key, todoBoard.getUpdatedTime());
                 }
             }
         }
-        if (queue.j().J() > 0) {
-            for (GroupEntry todoBoard : queue.j().I()) {
+        if (queue.getGroup().getBoardsCount() > 0) {
+            for (GroupBoard todoBoard : queue.getGroup().getBoardsList()) {
                 // skip entries without a binder UUID, they would give an empty key
-                if (todoBoard.d() != null && todoBoard.d().d() != null && todoBoard.d().d().length() > 0) {
-                    String key = todoBoard.d().d();
-                    todoTimestamps.put(key, todoBoard.f());
+                if (todoBoard.getBoard() != null && todoBoard.getBoard().getId() != null && todoBoard.getBoard().getId().length() > 0) {
+                    String key = todoBoard.getBoard().getId();
+                    todoTimestamps.put(key, todoBoard.getUpdatedTime());
                 }
             }
         }
@@ -91,63 +91,63 @@ public class OfflineRequestQueue {
         boolean updated = false;
         boolean nullObject = true;
 
-        if (state.c()) {
-            UserInfo.Builder merged = UserInfo.bB().a(queue.g());
-            UserInfo.Builder changes = UserInfo.bB();
-            OfflineMerger.mergeUser(state.d(), merged, changes);
-            queue.a(merged.d());
-            result.a(changes.d());
+        if (state.hasUser()) {
+            UserInfo.Builder merged = UserInfo.newBuilder().mergeFrom(queue.getUser());
+            UserInfo.Builder changes = UserInfo.newBuilder();
+            OfflineMerger.mergeUser(state.getUser(), merged, changes);
+            queue.setUser(merged.build());
+            result.setUser(changes.build());
 
             /* retrieve the last updated date per board */
-            if (result.g().aA() > 0) {
+            if (result.getUser().getBoardsCount() > 0) {
                 // Timestamps come from result, the changes, so only boards touched by this update
                 // are refreshed.
-                for (UserBoard todoBoard : result.g().az()) {
+                for (UserBoard todoBoard : result.getUser().getBoardsList()) {
                     // skip entries without a binder UUID, they would give an empty key
-                    if (todoBoard.d() != null && todoBoard.d().d() != null && todoBoard.d().d().length() > 0) {
-                        String key = todoBoard.d().d();
-                        pageTimestamps.put(key, todoBoard.G());
+                    if (todoBoard.getBoard() != null && todoBoard.getBoard().getId() != null && todoBoard.getBoard().getId().length() > 0) {
+                        String key = todoBoard.getBoard().getId();
+                        pageTimestamps.put(key, todoBoard.getUpdatedTime());
                     }
                 }
             }
             nullObject = false;
         }
-        if (state.e()) {
-            GroupInfo.Builder merged = GroupInfo.ac();
-            GroupInfo.Builder changes = GroupInfo.ac();
+        if (state.hasGroup()) {
+            GroupInfo.Builder merged = GroupInfo.newBuilder();
+            GroupInfo.Builder changes = GroupInfo.newBuilder();
             // merged
-            merged.a(queue.j());
-            OfflineMerger.mergeGroup(state.f(), merged, changes);
-            queue.a(merged.d());
-            result.a(changes.d());
+            merged.mergeFrom(queue.getGroup());
+            OfflineMerger.mergeGroup(state.getGroup(), merged, changes);
+            queue.setGroup(merged.build());
+            result.setGroup(changes.build());
 
-            if (result.j().J() > 0) {
-                for (GroupEntry todoBoard : result.j().I()) {
+            if (result.getGroup().getBoardsCount() > 0) {
+                for (GroupBoard todoBoard : result.getGroup().getBoardsList()) {
                     // skip entries without a binder UUID, they would give an empty key
-                    if (todoBoard.d() != null && todoBoard.d().d() != null && todoBoard.d().d().length() > 0) {
-                        String key = todoBoard.d().d();
-                        todoTimestamps.put(key, todoBoard.f());
+                    if (todoBoard.getBoard() != null && todoBoard.getBoard().getId() != null && todoBoard.getBoard().getId().length() > 0) {
+                        String key = todoBoard.getBoard().getId();
+                        todoTimestamps.put(key, todoBoard.getUpdatedTime());
                     }
                 }
             }
             nullObject = false;
         }
-        if (state.m()) {
-            ContactsInfo.Builder merged = ContactsInfo.k();
-            ContactsInfo.Builder changes = ContactsInfo.k();
-            merged.a(queue.n());
-            OfflineMerger.mergeContacts(state.n(), merged, changes);
-            queue.a(merged.d());
-            result.a(changes.d());
+        if (state.hasContacts()) {
+            ContactsInfo.Builder merged = ContactsInfo.newBuilder();
+            ContactsInfo.Builder changes = ContactsInfo.newBuilder();
+            merged.mergeFrom(queue.getContacts());
+            OfflineMerger.mergeContacts(state.getContacts(), merged, changes);
+            queue.setContacts(merged.build());
+            result.setContacts(changes.build());
 
             nullObject = false;
         }
-        if (state.g()) {
-            BoardInfo.Builder merged = BoardInfo.aW().a(queue.l());
-            BoardInfo.Builder changes = BoardInfo.aW();
-            OfflineMerger.mergeBoard(state.h(), merged, changes);
-            queue.a(merged.d());
-            result.a(changes.d());
+        if (state.hasBoard()) {
+            BoardInfo.Builder merged = BoardInfo.newBuilder().mergeFrom(queue.getBoard());
+            BoardInfo.Builder changes = BoardInfo.newBuilder();
+            OfflineMerger.mergeBoard(state.getBoard(), merged, changes);
+            queue.setBoard(merged.build());
+            result.setBoard(changes.build());
 
             nullObject = false;
         }
@@ -158,15 +158,15 @@ public class OfflineRequestQueue {
             // take the change for possible snapshot update
             Builder oldSnapshot = snapshot;
             // The old snapshot is kept so mergeSnapshot can compare it with the rebuilt one.
-            Builder newSnapshot = CachedObject.q();
+            Builder newSnapshot = CachedObject.newBuilder();
             syncSnapshot(newSnapshot, queue);
             snapshot = newSnapshot;
 
             // send if no pending locals
             if (queueSize() > 0) {
                 // got pending local requests, merge the new snapshot against the older one
-                result.h();
-                result.m();
+                result.clearUser();
+                result.clearBoard();
                 // With local requests pending, the incoming delta alone would not match what the
                 // user sees, so the returned flag comes from diffing the two snapshots. queueSize
                 // counts only queue, not deferredQueue.
@@ -184,37 +184,37 @@ public class OfflineRequestQueue {
      * added; deferred ones count only while paused.
      */
     public void syncSnapshot(Builder snapshot, Builder queue) {
-        if (queue.f()) {
-            UserInfo.Builder intermediate = UserInfo.bB().a(queue.g());
-            for (OfflineRequest offlineRequest : queue.o()) {
+        if (queue.hasUser()) {
+            UserInfo.Builder intermediate = UserInfo.newBuilder().mergeFrom(queue.getUser());
+            for (OfflineRequest offlineRequest : queue.getRequestsList()) {
                 OfflineMerger.applyRequestToUser(offlineRequest, intermediate);
             }
             if (paused) {
                 // replay deferredQueues
-                for (OfflineRequest offlineRequest : deferredQueue.o()) {
+                for (OfflineRequest offlineRequest : deferredQueue.getRequestsList()) {
                     OfflineMerger.applyRequestToUser(offlineRequest, intermediate);
                 }
             }
-            snapshot.a(intermediate.d());
+            snapshot.setUser(intermediate.build());
         }
-        if (queue.k()) {
-            BoardInfo.Builder intermediate = BoardInfo.aW().a(queue.l());
-            for (OfflineRequest offlineRequest : queue.o()) {
+        if (queue.hasBoard()) {
+            BoardInfo.Builder intermediate = BoardInfo.newBuilder().mergeFrom(queue.getBoard());
+            for (OfflineRequest offlineRequest : queue.getRequestsList()) {
                 OfflineMerger.applyRequestToBoard(offlineRequest, intermediate);
             }
             if (paused) {
                 // replay deferredQueues
-                for (OfflineRequest offlineRequest : deferredQueue.o()) {
+                for (OfflineRequest offlineRequest : deferredQueue.getRequestsList()) {
                     OfflineMerger.applyRequestToBoard(offlineRequest, intermediate);
                 }
             }
-            snapshot.a(intermediate.d());
+            snapshot.setBoard(intermediate.build());
         }
         /// this is necessary for GroupInfo
-        if (queue.i()) {
-            GroupInfo.Builder intermediate = GroupInfo.ac();
-            intermediate.a(queue.j());
-            snapshot.a(intermediate.d());
+        if (queue.hasGroup()) {
+            GroupInfo.Builder intermediate = GroupInfo.newBuilder();
+            intermediate.mergeFrom(queue.getGroup());
+            snapshot.setGroup(intermediate.build());
         }
     }
 
@@ -225,18 +225,18 @@ public class OfflineRequestQueue {
     public boolean mergeSnapshot(Builder oldSnapshot, Builder newSnapshot, Builder result) {
 
         boolean updated = false;
-        if (newSnapshot.f()) {
-            UserInfo.Builder merged = UserInfo.bB().a(newSnapshot.g());
-            if (OfflineMerger.mergeUserChanges(oldSnapshot.g(), merged)) {
-                result.a(merged.d());
+        if (newSnapshot.hasUser()) {
+            UserInfo.Builder merged = UserInfo.newBuilder().mergeFrom(newSnapshot.getUser());
+            if (OfflineMerger.mergeUserChanges(oldSnapshot.getUser(), merged)) {
+                result.setUser(merged.build());
                 updated = true;
             }
         }
 
-        if (newSnapshot.k()) {
-            BoardInfo.Builder merged = BoardInfo.aW().a(newSnapshot.l());
-            if (OfflineMerger.mergeBoardChanges(oldSnapshot.l(), merged)) {
-                result.a(merged.d());
+        if (newSnapshot.hasBoard()) {
+            BoardInfo.Builder merged = BoardInfo.newBuilder().mergeFrom(newSnapshot.getBoard());
+            if (OfflineMerger.mergeBoardChanges(oldSnapshot.getBoard(), merged)) {
+                result.setBoard(merged.build());
                 updated = true;
             }
         }
@@ -248,25 +248,25 @@ public class OfflineRequestQueue {
         // Each delete branch first drops at most one queued create or upload with the same client
         // UUID, then the delete itself is still queued. If the delete does not carry exactly one
         // item, clientUuid stays null and nothing matches.
-        if (request.d() == RequestType.BOARD_REQUEST_DELETE_PAGE) {
+        if (request.getType() == RequestType.BOARD_REQUEST_DELETE_PAGE) {
             // remove the associated page upload request
             String clientUuid = null;
-            if (request.k().h().Z() == 1) {
-                BoardPage page = request.k().h().a(0);
-                clientUuid = page.aT();
+            if (request.getObject().getBoard().getPagesCount() == 1) {
+                BoardPage page = request.getObject().getBoard().getPages(0);
+                clientUuid = page.getClientUuid();
             }
             // remove associated page operation from queue
             int i = 0;
-            while (i < queue.p()) {
-                OfflineRequest queuedRequest = queue.a(i);
-                if (queuedRequest.d() == RequestType.BOARD_REQUEST_UPLOAD_PAGE) {
-                    if (queuedRequest.k().h().Z() == 1) {
-                        BoardPage page = queuedRequest.k().h().a(0);
-                        if (page.aT().equals(clientUuid)) {
+            while (i < queue.getRequestsCount()) {
+                OfflineRequest queuedRequest = queue.getRequests(i);
+                if (queuedRequest.getType() == RequestType.BOARD_REQUEST_UPLOAD_PAGE) {
+                    if (queuedRequest.getObject().getBoard().getPagesCount() == 1) {
+                        BoardPage page = queuedRequest.getObject().getBoard().getPages(0);
+                        if (page.getClientUuid().equals(clientUuid)) {
                             logger.error("remove queued page upload request as page are removed, clientUuid="+clientUuid);
                             // Only the first match is removed; breaking right away also avoids
                             // skipping the element that shifts into index i.
-                            queue.b(i);
+                            queue.removeRequests(i);
                             break;
                         }
                     }
@@ -275,21 +275,21 @@ public class OfflineRequestQueue {
             }
         }
 
-        if (request.d() == RequestType.BOARD_REQUEST_DELETE_COMMENT) {
+        if (request.getType() == RequestType.BOARD_REQUEST_DELETE_COMMENT) {
             // remove the associated comment post request
             String clientUuid = null;
-            if (request.k().h().ar() == 1) {
-                clientUuid = request.k().h().i(0).N();
+            if (request.getObject().getBoard().getCommentsCount() == 1) {
+                clientUuid = request.getObject().getBoard().getComments(0).getClientUuid();
             }
             // remove associated comment operation from queue
             int i = 0;
-            while (i < queue.p()) {
-                OfflineRequest queuedRequest = queue.a(i);
-                if (queuedRequest.d() == RequestType.BOARD_REQUEST_UPLOAD_COMMENT||queuedRequest.d() == RequestType.BOARD_REQUEST_CREATE_COMMENT) {
-                    if (queuedRequest.k().h().ar() == 1) {
-                        if (queuedRequest.k().h().i(0).N().equals(clientUuid)) {
+            while (i < queue.getRequestsCount()) {
+                OfflineRequest queuedRequest = queue.getRequests(i);
+                if (queuedRequest.getType() == RequestType.BOARD_REQUEST_UPLOAD_COMMENT||queuedRequest.getType() == RequestType.BOARD_REQUEST_CREATE_COMMENT) {
+                    if (queuedRequest.getObject().getBoard().getCommentsCount() == 1) {
+                        if (queuedRequest.getObject().getBoard().getComments(0).getClientUuid().equals(clientUuid)) {
                             logger.error("remove queued comment upload request as comment are removed, clientUuid=" + clientUuid);
-                            queue.b(i);
+                            queue.removeRequests(i);
                             break;
                         }
                     }
@@ -297,20 +297,20 @@ public class OfflineRequestQueue {
                 i++;
             }
         }
-        if (request.d() == RequestType.BOARD_REQUEST_DELETE_TODO) {
+        if (request.getType() == RequestType.BOARD_REQUEST_DELETE_TODO) {
             String clientUuid = null;
-            if (request.k().h().at() == 1) {
-                clientUuid = request.k().h().j(0).T();
+            if (request.getObject().getBoard().getTodosCount() == 1) {
+                clientUuid = request.getObject().getBoard().getTodos(0).getClientUuid();
             }
             // remove associated todo operation from queue
             int i = 0;
-            while (i < queue.p()) {
-                OfflineRequest queuedRequest = queue.a(i);
-                if (queuedRequest.d() == RequestType.BOARD_REQUEST_CREATE_TODO) {
-                    if (queuedRequest.k().h().at() == 1) {
-                        if (queuedRequest.k().h().j(0).T().equals(clientUuid)) {
+            while (i < queue.getRequestsCount()) {
+                OfflineRequest queuedRequest = queue.getRequests(i);
+                if (queuedRequest.getType() == RequestType.BOARD_REQUEST_CREATE_TODO) {
+                    if (queuedRequest.getObject().getBoard().getTodosCount() == 1) {
+                        if (queuedRequest.getObject().getBoard().getTodos(0).getClientUuid().equals(clientUuid)) {
                             logger.error("remove queued todo upload request as todo are removed, clientUuid=" + clientUuid);
-                            queue.b(i);
+                            queue.removeRequests(i);
                             break;
                         }
                     }
@@ -319,28 +319,28 @@ public class OfflineRequestQueue {
             }
         }
 
-        if (request.d() == RequestType.BOARD_REQUEST_DELETE_PAGE_COMMENT) {
+        if (request.getType() == RequestType.BOARD_REQUEST_DELETE_PAGE_COMMENT) {
             // remove the associated page comment post request
             String clientUuid = null;
             // Only the first page is looked at, and only when it holds exactly one comment.
-            if (request.k().h().Z() > 0 && request.k().h().a(0).aF() == 1) {
-                BoardPage page = request.k().h().a(0);
-                PageComment comment = page.b(0);
-                clientUuid = comment.N();
+            if (request.getObject().getBoard().getPagesCount() > 0 && request.getObject().getBoard().getPages(0).getCommentsCount() == 1) {
+                BoardPage page = request.getObject().getBoard().getPages(0);
+                Comment comment = page.getComments(0);
+                clientUuid = comment.getClientUuid();
             }
             // remove associated page comment operation from queue
             int i = 0;
-            while (i < queue.p()) {
-                OfflineRequest queuedRequest = queue.a(i);
-                if (queuedRequest.d() == RequestType.BOARD_REQUEST_UPLOAD_PAGE_COMMENT||queuedRequest.d() == RequestType.BOARD_REQUEST_CREATE_PAGE_COMMENT) {
-                    if (queuedRequest.k().h().Z() > 0 && queuedRequest
-                                    .k().h().a(0).aF() == 1) {
-                        BoardPage page = queuedRequest.k().h().a(0);
-                        PageComment comment = page.b(0);
+            while (i < queue.getRequestsCount()) {
+                OfflineRequest queuedRequest = queue.getRequests(i);
+                if (queuedRequest.getType() == RequestType.BOARD_REQUEST_UPLOAD_PAGE_COMMENT||queuedRequest.getType() == RequestType.BOARD_REQUEST_CREATE_PAGE_COMMENT) {
+                    if (queuedRequest.getObject().getBoard().getPagesCount() > 0 && queuedRequest
+                                    .getObject().getBoard().getPages(0).getCommentsCount() == 1) {
+                        BoardPage page = queuedRequest.getObject().getBoard().getPages(0);
+                        Comment comment = page.getComments(0);
 
-                        if (comment.N().equals(clientUuid)) {
+                        if (comment.getClientUuid().equals(clientUuid)) {
                             logger.error("remove queued page comment upload request as page comment are removed, clientUuid=" + clientUuid);
-                            queue.b(i);
+                            queue.removeRequests(i);
                             break;
                         }
                     }
@@ -349,21 +349,21 @@ public class OfflineRequestQueue {
             }
         }
 
-        if (request.d() == RequestType.BOARD_REQUEST_DELETE_TODO_COMMENT) {
+        if (request.getType() == RequestType.BOARD_REQUEST_DELETE_TODO_COMMENT) {
             String clientUuid = null;
-            if (request.k().h().at() > 0 && request.k().h().j(0).L() == 1) {
-                clientUuid = request.k().h().j(0).a(0).N();
+            if (request.getObject().getBoard().getTodosCount() > 0 && request.getObject().getBoard().getTodos(0).getCommentsCount() == 1) {
+                clientUuid = request.getObject().getBoard().getTodos(0).getComments(0).getClientUuid();
             }
             // remove associated todo comment operation from queue
             int i = 0;
-            while (i < queue.p()) {
-                OfflineRequest queuedRequest = queue.a(i);
-                if (queuedRequest.d() == RequestType.BOARD_REQUEST_CREATE_TODO_COMMENT) {
-                    if (queuedRequest.k().h().at() > 0 && queuedRequest
-                                    .k().h().j(0).L() == 1) {
-                        if (queuedRequest.k().h().j(0).a(0).N().equals(clientUuid)) {
+            while (i < queue.getRequestsCount()) {
+                OfflineRequest queuedRequest = queue.getRequests(i);
+                if (queuedRequest.getType() == RequestType.BOARD_REQUEST_CREATE_TODO_COMMENT) {
+                    if (queuedRequest.getObject().getBoard().getTodosCount() > 0 && queuedRequest
+                                    .getObject().getBoard().getTodos(0).getCommentsCount() == 1) {
+                        if (queuedRequest.getObject().getBoard().getTodos(0).getComments(0).getClientUuid().equals(clientUuid)) {
                             logger.error("remove queued todo comment upload request as todo comment are removed, clientUuid=" + clientUuid);
-                            queue.b(i);
+                            queue.removeRequests(i);
                             break;
                         }
                     }
@@ -376,23 +376,23 @@ public class OfflineRequestQueue {
         // Requests added while paused go to deferredQueue, so queueSize, dequeueNext and
         // hasPending do not see them.
         if (paused) {
-            deferredQueue.a(request);
+            deferredQueue.addRequests(request);
         } else {
-            queue.a(request);
+            queue.addRequests(request);
         }
 
         // take the changes into snapshots
         Builder oldSnapshot = snapshot;
         // The snapshot is rebuilt so the result shows the new request as if it were already
         // applied.
-        Builder newSnapshot = CachedObject.q();
+        Builder newSnapshot = CachedObject.newBuilder();
         syncSnapshot(newSnapshot, queue);
         snapshot = newSnapshot;
         return mergeSnapshot(oldSnapshot, snapshot, result);
     }
 
     public int queueSize() {
-        return queue.p();
+        return queue.getRequestsCount();
     }
 
     public boolean isInFlight() {
@@ -407,54 +407,54 @@ public class OfflineRequestQueue {
     private OfflineRequest resolveOfflineDeletes(OfflineRequest request) {
         if (request == null) {
             return null;
-        } else if (request.d() == RequestType.BOARD_REQUEST_DELETE_PAGE_COMMENT) {
+        } else if (request.getType() == RequestType.BOARD_REQUEST_DELETE_PAGE_COMMENT) {
             boolean modified = false;
             // 1. create builder and parse
-            Builder stateBuilder = CachedObject.q();
-            stateBuilder.a(request.k());
-            BoardInfo.Builder remoteBoardBuilder = BoardInfo.aW();
-            remoteBoardBuilder.a(stateBuilder.l());
-            BoardInfo localBoard = queue.l();
+            Builder stateBuilder = CachedObject.newBuilder();
+            stateBuilder.mergeFrom(request.getObject());
+            BoardInfo.Builder remoteBoardBuilder = BoardInfo.newBuilder();
+            remoteBoardBuilder.mergeFrom(stateBuilder.getBoard());
+            BoardInfo localBoard = queue.getBoard();
 
             // 2. resolve client uuid
-            for (int i = 0; i < remoteBoardBuilder.D(); i++) {
-                BoardPage.Builder remotePageBuilder = BoardPage.bf();
-                remotePageBuilder.a(remoteBoardBuilder.a(i));
-                String clientUuid = remotePageBuilder.ac();
+            for (int i = 0; i < remoteBoardBuilder.getPagesCount(); i++) {
+                BoardPage.Builder remotePageBuilder = BoardPage.newBuilder();
+                remotePageBuilder.mergeFrom(remoteBoardBuilder.getPages(i));
+                String clientUuid = remotePageBuilder.getClientUuid();
                 BoardPage localPage = OfflineMerger
-                      .findPageByClientUuid(localBoard.Y(), clientUuid);
+                      .findPageByClientUuid(localBoard.getPagesList(), clientUuid);
                 // A page with no local match is logged and kept as it is in the outgoing request.
                 if(localPage == null) {
                     logger.error("offline delete page comment with non-exiting page clientuuid="+clientUuid);
                 }else {
-                    for (int j = 0; j < remotePageBuilder.Z(); j++) {
+                    for (int j = 0; j < remotePageBuilder.getCommentsCount(); j++) {
 
-                        PageComment.Builder remoteCommentBuilder = PageComment.X();
-                        remoteCommentBuilder.a(remotePageBuilder.e(j));
-                        String commentUuid = remoteCommentBuilder.g();
-                        PageComment localComment = OfflineMerger
-                              .findCommentByClientUuid(localPage.aE(), commentUuid);
+                        Comment.Builder remoteCommentBuilder = Comment.newBuilder();
+                        remoteCommentBuilder.mergeFrom(remotePageBuilder.getComments(j));
+                        String commentUuid = remoteCommentBuilder.getClientUuid();
+                        Comment localComment = OfflineMerger
+                              .findCommentByClientUuid(localPage.getCommentsList(), commentUuid);
 
                         // 3. apply sequence
                         if (localComment == null) {
                             logger.error("offline delete page comment with no sequence, clientuuid="+commentUuid);
                         } else {
-                            logger.debug("offline delete page comment with sequence="+localComment.L()+", clientuuid="+commentUuid);
-                            remoteCommentBuilder.h(localComment.L());
+                            logger.debug("offline delete page comment with sequence="+localComment.getSequence()+", clientuuid="+commentUuid);
+                            remoteCommentBuilder.setSequence(localComment.getSequence());
                             modified = true;
-                            remotePageBuilder.a(j, remoteCommentBuilder.d());
+                            remotePageBuilder.setComments(j, remoteCommentBuilder.build());
                         }
                     }
-                    remoteBoardBuilder.a(i, remotePageBuilder.d());
+                    remoteBoardBuilder.setPages(i, remotePageBuilder.build());
                 }
             }
             // 4. rebuild the request if any sequence was applied
             if (modified) {
-                stateBuilder.a(remoteBoardBuilder.d());
-                OfflineRequest.Builder newRequest = OfflineRequest.p();
-                newRequest.a(request);
-                newRequest.a(stateBuilder.d());
-                return newRequest.d();
+                stateBuilder.setBoard(remoteBoardBuilder.build());
+                OfflineRequest.Builder newRequest = OfflineRequest.newBuilder();
+                newRequest.mergeFrom(request);
+                newRequest.setObject(stateBuilder.build());
+                return newRequest.build();
             } else {
                 return request;
             }
@@ -467,17 +467,17 @@ public class OfflineRequestQueue {
     public OfflineRequest dequeueNext() {
         // Only one request is in flight at a time. The head stays in the queue until removeHead or
         // removeHeadSeq matches it, and null is returned while busy or empty.
-        if (!inFlight && queue.p() > 0) {
+        if (!inFlight && queue.getRequestsCount() > 0) {
             inFlight = true;
             // we need to resolve offline delete before sending out
-            return resolveOfflineDeletes(queue.a(0));
+            return resolveOfflineDeletes(queue.getRequests(0));
         } else {
             return null;
         }
     }
 
     public boolean hasPending() {
-        return (!inFlight && queue.p() > 0);
+        return (!inFlight && queue.getRequestsCount() > 0);
     }
 
     public boolean rollbackRequest(OfflineRequest request) {
@@ -486,14 +486,14 @@ public class OfflineRequestQueue {
         // matches the head.
         inFlight = false;
         // check first element
-        if (queue.p() > 0) {
-            OfflineRequest item = queue.a(0);
-            if (request.f() == null || !request.f().equals(item.f())) {
-                logger.error("first queue item sequence="+item.f()+", sequence_to_rollback="+request.f());
+        if (queue.getRequestsCount() > 0) {
+            OfflineRequest item = queue.getRequests(0);
+            if (request.getRequestId() == null || !request.getRequestId().equals(item.getRequestId())) {
+                logger.error("first queue item sequence="+item.getRequestId()+", sequence_to_rollback="+request.getRequestId());
                 return false;
             }
         }else {
-            logger.error("empty queue item, sequence_to_rollback="+request.f());
+            logger.error("empty queue item, sequence_to_rollback="+request.getRequestId());
             return false;
         }
         return true;
@@ -515,25 +515,25 @@ public class OfflineRequestQueue {
      * matches. The return value is the snapshot diff caused by the removal.
      */
     public boolean removeHead(OfflineRequest request, Builder result) {
-        if (queue.p() > 0) {
-            OfflineRequest item = queue.a(0);
-            if (request.f() != null && request.f().equals(item.f())) {
+        if (queue.getRequestsCount() > 0) {
+            OfflineRequest item = queue.getRequests(0);
+            if (request.getRequestId() != null && request.getRequestId().equals(item.getRequestId())) {
                 // safe to remove
-                queue.b(0);
+                queue.removeRequests(0);
                 inFlight = false;
 
                 // take the changes into snapshots
                 Builder oldSnapshot = snapshot;
-                Builder newSnapshot = CachedObject.q();
+                Builder newSnapshot = CachedObject.newBuilder();
                 syncSnapshot(newSnapshot, queue);
                 snapshot = newSnapshot;
                 return mergeSnapshot(oldSnapshot, snapshot, result);
             }else {
-                logger.error("first queue item sequence="+item.f()+", sequence_to_remove="+request.f());
+                logger.error("first queue item sequence="+item.getRequestId()+", sequence_to_remove="+request.getRequestId());
                 return false;
             }
         }else {
-            logger.error("empty queue item, sequence_to_remove="+request.f());
+            logger.error("empty queue item, sequence_to_remove="+request.getRequestId());
             return false;
         }
     }
@@ -542,21 +542,21 @@ public class OfflineRequestQueue {
     public boolean removeHeadSeq(OfflineRequest request) {
         // Matches the head like removeHead, but the snapshot is not rebuilt, so it still shows the
         // removed request until the next rebuild.
-        if (request == null || request.f() == null) {
+        if (request == null || request.getRequestId() == null) {
             return false;
         } else {
-            List<OfflineRequest> all = queue.o();
+            List<OfflineRequest> all = queue.getRequestsList();
             if (all == null || all.size() <= 0){
-                logger.error("empty queue item, sequence to remove="+request.f());
+                logger.error("empty queue item, sequence to remove="+request.getRequestId());
                 return false;
             } else {
                 OfflineRequest item = all.get(0);
-                if (request.f().equals(item.f())) {
-                    queue.b(0);
+                if (request.getRequestId().equals(item.getRequestId())) {
+                    queue.removeRequests(0);
                     inFlight = false;
                     return true;
                 } else {
-                    logger.error("first queue item sequence="+item.f()+", sequence to remove="+request.f());
+                    logger.error("first queue item sequence="+item.getRequestId()+", sequence to remove="+request.getRequestId());
                     return false;
                 }
             }
@@ -572,7 +572,7 @@ public class OfflineRequestQueue {
      * @return GroupInfo
      */
     public GroupInfo getTodoSnapshot() {
-        return snapshot.j();
+        return snapshot.getGroup();
     }
 
     /**
@@ -584,11 +584,11 @@ public class OfflineRequestQueue {
             return false;
         } else {
             this.paused = newPaused;
-            deferredQueue.q();
+            deferredQueue.clearRequests();
 
             // take the change for possible snapshot update
             Builder oldSnapshot = snapshot;
-            Builder newSnapshot = CachedObject.q();
+            Builder newSnapshot = CachedObject.newBuilder();
             syncSnapshot(newSnapshot, queue);
             snapshot = newSnapshot;
 
