@@ -6,7 +6,7 @@ import java.util.Vector;
 import com.belrazo.binder.util.StringUtils;
 import com.belrazo.proto.BelrazoMessages;
 import com.belrazo.proto.BelrazoMessages.BoardInfo;
-import com.belrazo.proto.BelrazoMessages.ClientRequest;
+import com.belrazo.proto.BelrazoMessages.OfflineRequest;
 import com.belrazo.proto.BelrazoMessages.RequestType;
 import com.belrazo.proto.BelrazoMessages.RequestItem;
 import com.belrazo.proto.BelrazoMessages.UserInfo;
@@ -16,7 +16,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Sends board and user change requests over the session's WebsocketManager. Every public method
  * follows one pattern: check the connection, wrap the given BoardInfo or UserInfo in a
- * ClientRequest, and return whatever sendRequest returns. `session` is inherited from
+ * OfflineRequest, and return whatever sendRequest returns. `session` is inherited from
  * BoardRequestSender, and nothing in this class assigns it.
  */
 public class BoardRequestSender2 extends BoardRequestSender {
@@ -39,7 +39,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             log.error("user state=" + userState);
             result = 10102;
         } else {
-            ClientRequest.Builder requestBuilder = ClientRequest.newBuilder();
+            OfflineRequest.Builder requestBuilder = OfflineRequest.newBuilder();
             // setBoard is a generated protobuf setter and throws NullPointerException for a null
             // message. binderInfo must therefore be non-null, which holds for every board method
             // here once the session is connected.
@@ -58,7 +58,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             log.error("user state=" + userState);
             result = 10102;
         } else {
-            ClientRequest.Builder requestBuilder = ClientRequest.newBuilder();
+            OfflineRequest.Builder requestBuilder = OfflineRequest.newBuilder();
             requestBuilder.setBoard(binderInfo);
 
             WebsocketManager wsManager = session.getWebsocketManager();
@@ -79,7 +79,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             log.error("user state=" + userState);
             result = 10102;
         } else {
-            ClientRequest.Builder requestBuilder = ClientRequest.newBuilder();
+            OfflineRequest.Builder requestBuilder = OfflineRequest.newBuilder();
             requestBuilder.setBoard(binderInfo);
 
             WebsocketManager wsManager = session.getWebsocketManager();
@@ -97,7 +97,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             log.error("user state=" + userState);
             result = 10102;
         } else {
-            ClientRequest.Builder requestBuilder = ClientRequest.newBuilder();
+            OfflineRequest.Builder requestBuilder = OfflineRequest.newBuilder();
             requestBuilder.setBoard(binderInfo);
 
             WebsocketManager wsManager = session.getWebsocketManager();
@@ -115,7 +115,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             log.error("user state=" + userState);
             result = 10102;
         } else {
-            ClientRequest.Builder requestBuilder = ClientRequest.newBuilder();
+            OfflineRequest.Builder requestBuilder = OfflineRequest.newBuilder();
             requestBuilder.setBoard(binderInfo);
 
             WebsocketManager wsManager = session.getWebsocketManager();
@@ -139,7 +139,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             log.error("user state=" + userState);
             result = 10102;
         } else {
-            ClientRequest.Builder requestBuilder = ClientRequest.newBuilder();
+            OfflineRequest.Builder requestBuilder = OfflineRequest.newBuilder();
             requestBuilder.setBoard(binderInfo);
 
             WebsocketManager wsManager = session.getWebsocketManager();
@@ -162,7 +162,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             log.error("user state=" + userState);
             result = 10102;
         } else {
-            ClientRequest.Builder requestBuilder = ClientRequest.newBuilder();
+            OfflineRequest.Builder requestBuilder = OfflineRequest.newBuilder();
             requestBuilder.setBoard(binderInfo);
 
             WebsocketManager wsManager = session.getWebsocketManager();
@@ -178,7 +178,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             log.error("user state=" + userState);
             result = 10102;
         } else {
-            ClientRequest.Builder requestBuilder = ClientRequest.newBuilder();
+            OfflineRequest.Builder requestBuilder = OfflineRequest.newBuilder();
             requestBuilder.setBoard(binderInfo);
 
             WebsocketManager wsManager = session.getWebsocketManager();
@@ -196,7 +196,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             log.error("user state=" + userState);
             result = 10102;
         } else {
-            ClientRequest.Builder requestBuilder = ClientRequest.newBuilder();
+            OfflineRequest.Builder requestBuilder = OfflineRequest.newBuilder();
             requestBuilder.setBoard(binderInfo);
 
             WebsocketManager wsManager = session.getWebsocketManager();
@@ -214,7 +214,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             log.error("user state=" + userState);
             result = 10102;
         } else {
-            ClientRequest.Builder requestBuilder = ClientRequest.newBuilder();
+            OfflineRequest.Builder requestBuilder = OfflineRequest.newBuilder();
             requestBuilder.setBoard(binderInfo);
 
             WebsocketManager wsManager = session.getWebsocketManager();
@@ -230,7 +230,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             log.error("user state=" + userState);
             result = 10102;
         } else {
-            ClientRequest.Builder requestBuilder = ClientRequest.newBuilder();
+            OfflineRequest.Builder requestBuilder = OfflineRequest.newBuilder();
             requestBuilder.setBoard(binderInfo);
 
             WebsocketManager wsManager = session.getWebsocketManager();
@@ -255,7 +255,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             ritemBuilder.setType(BelrazoMessages.RequestParamType.BOARD_REQUEST_SUPPRESS_FEED);
             reqs.add(ritemBuilder.build());
 
-            ClientRequest.Builder requestBuilder = ClientRequest.newBuilder();
+            OfflineRequest.Builder requestBuilder = OfflineRequest.newBuilder();
             requestBuilder.setBoard(binderInfo);
 
             WebsocketManager wsManager = session.getWebsocketManager();
@@ -274,7 +274,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             log.error("user state=" + userState);
             result = 10102;
         } else {
-            ClientRequest.Builder requestBuilder = ClientRequest.newBuilder();
+            OfflineRequest.Builder requestBuilder = OfflineRequest.newBuilder();
             requestBuilder.setBoard(binderInfo);
 
             WebsocketManager wsManager = session.getWebsocketManager();
@@ -290,7 +290,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             log.error("user state=" + userState);
             result = 10102;
         } else {
-            ClientRequest.Builder requestBuilder = ClientRequest.newBuilder();
+            OfflineRequest.Builder requestBuilder = OfflineRequest.newBuilder();
             requestBuilder.setBoard(binderInfo);
 
             WebsocketManager wsManager = session.getWebsocketManager();
@@ -307,7 +307,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             log.error("user state=" + userState);
             result = 10102;
         } else {
-            ClientRequest.Builder requestBuilder = ClientRequest.newBuilder();
+            OfflineRequest.Builder requestBuilder = OfflineRequest.newBuilder();
             // User requests fill the user field instead of the board field. userInfo must be
             // non-null for the same reason binderInfo must be.
             requestBuilder.setUser(userInfo);
@@ -326,7 +326,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             log.error("user state=" + userState);
             result = 10102;
         } else {
-            ClientRequest.Builder requestBuilder = ClientRequest.newBuilder();
+            OfflineRequest.Builder requestBuilder = OfflineRequest.newBuilder();
             requestBuilder.setUser(userInfo);
 
             WebsocketManager wsManager = session.getWebsocketManager();
@@ -343,7 +343,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             log.error("user state=" + userState);
             result = 10102;
         } else {
-            ClientRequest.Builder requestBuilder = ClientRequest.newBuilder();
+            OfflineRequest.Builder requestBuilder = OfflineRequest.newBuilder();
             requestBuilder.setUser(userInfo);
 
             WebsocketManager wsManager = session.getWebsocketManager();
@@ -360,7 +360,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             log.error("user state=" + userState);
             result = 10102;
         } else {
-            ClientRequest.Builder requestBuilder = ClientRequest.newBuilder();
+            OfflineRequest.Builder requestBuilder = OfflineRequest.newBuilder();
             requestBuilder.setUser(userInfo);
 
             WebsocketManager wsManager = session.getWebsocketManager();
@@ -378,7 +378,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             log.error("user state=" + userState);
             result = 10102;
         } else {
-            ClientRequest.Builder requestBuilder = ClientRequest.newBuilder();
+            OfflineRequest.Builder requestBuilder = OfflineRequest.newBuilder();
             requestBuilder.setUser(userInfo);
 
             WebsocketManager wsManager = session.getWebsocketManager();
@@ -409,7 +409,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
                 ritems.add(ritemBuilder.build());
             }
 
-            ClientRequest.Builder requestBuilder = ClientRequest.newBuilder();
+            OfflineRequest.Builder requestBuilder = OfflineRequest.newBuilder();
             requestBuilder.setBoard(binderInfo);
 
 
@@ -434,7 +434,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
                 ritems.add(ritemBuilder.build());
             }
 
-            ClientRequest.Builder requestBuilder = ClientRequest.newBuilder();
+            OfflineRequest.Builder requestBuilder = OfflineRequest.newBuilder();
             requestBuilder.setBoard(binderInfo);
 
             WebsocketManager wsManager = session.getWebsocketManager();
@@ -451,7 +451,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             log.error("user state=" + userState);
             result = 10102;
         } else {
-            ClientRequest.Builder requestBuilder = ClientRequest.newBuilder();
+            OfflineRequest.Builder requestBuilder = OfflineRequest.newBuilder();
             requestBuilder.setBoard(binderInfo);
 
             WebsocketManager wsManager = session.getWebsocketManager();
@@ -478,7 +478,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
                 ritems.add(ritemBuilder.build());
             }
 
-            ClientRequest.Builder requestBuilder = ClientRequest.newBuilder();
+            OfflineRequest.Builder requestBuilder = OfflineRequest.newBuilder();
             requestBuilder.setBoard(binderInfo);
 
             WebsocketManager wsManager = session.getWebsocketManager();
@@ -514,7 +514,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
                 ritemBuilder.setStringValue(resourceType);
                 ritems.add(ritemBuilder.build());
             }
-            ClientRequest.Builder requestBuilder = ClientRequest.newBuilder();
+            OfflineRequest.Builder requestBuilder = OfflineRequest.newBuilder();
             requestBuilder.setBoard(binderInfo);
 
             WebsocketManager wsManager = session.getWebsocketManager();
@@ -545,7 +545,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             ritemBuilder.setStringValue("cover");
             ritems.add(ritemBuilder.build());
 
-            ClientRequest.Builder requestBuilder = ClientRequest.newBuilder();
+            OfflineRequest.Builder requestBuilder = OfflineRequest.newBuilder();
             requestBuilder.setBoard(binderInfo);
 
             WebsocketManager wsManager = session.getWebsocketManager();
@@ -569,7 +569,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
                 ritems.add(ritemBuilder.build());
             }
 
-            ClientRequest.Builder requestBuilder = ClientRequest.newBuilder();
+            OfflineRequest.Builder requestBuilder = OfflineRequest.newBuilder();
             requestBuilder.setBoard(binderInfo);
 
             WebsocketManager wsManager = session.getWebsocketManager();
@@ -593,7 +593,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
                 ritems.add(ritemBuilder.build());
             }
 
-            ClientRequest.Builder requestBuilder = ClientRequest.newBuilder();
+            OfflineRequest.Builder requestBuilder = OfflineRequest.newBuilder();
             requestBuilder.setBoard(binderInfo);
 
             WebsocketManager wsManager = session.getWebsocketManager();
@@ -618,7 +618,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
                 ritems.add(ritemBuilder.build());
             }
 
-            ClientRequest.Builder requestBuilder = ClientRequest.newBuilder();
+            OfflineRequest.Builder requestBuilder = OfflineRequest.newBuilder();
             requestBuilder.setBoard(binderInfo);
 
             WebsocketManager wsManager = session.getWebsocketManager();
@@ -635,7 +635,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             log.error("user state=" + userState);
             result = 10102;
         } else {
-            ClientRequest.Builder requestBuilder = ClientRequest.newBuilder();
+            OfflineRequest.Builder requestBuilder = OfflineRequest.newBuilder();
             requestBuilder.setBoard(binderInfo);
 
             WebsocketManager wsManager = session.getWebsocketManager();
@@ -651,7 +651,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             log.error("user state=" + userState);
             result = 10102;
         } else {
-            ClientRequest.Builder requestBuilder = ClientRequest.newBuilder();
+            OfflineRequest.Builder requestBuilder = OfflineRequest.newBuilder();
             requestBuilder.setBoard(binderInfo);
 
             WebsocketManager wsManager = session.getWebsocketManager();
@@ -667,7 +667,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             log.error("user state=" + userState);
             result = 10102;
         } else {
-            ClientRequest.Builder requestBuilder = ClientRequest.newBuilder();
+            OfflineRequest.Builder requestBuilder = OfflineRequest.newBuilder();
             requestBuilder.setBoard(binderInfo);
 
             WebsocketManager wsManager = session.getWebsocketManager();
@@ -683,7 +683,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             log.error("user state=" + userState);
             result = 10102;
         } else {
-            ClientRequest.Builder requestBuilder = ClientRequest.newBuilder();
+            OfflineRequest.Builder requestBuilder = OfflineRequest.newBuilder();
             requestBuilder.setBoard(binderInfo);
 
             WebsocketManager wsManager = session.getWebsocketManager();
@@ -699,7 +699,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             log.error("user state=" + userState);
             result = 10102;
         } else {
-            ClientRequest.Builder requestBuilder = ClientRequest.newBuilder();
+            OfflineRequest.Builder requestBuilder = OfflineRequest.newBuilder();
             requestBuilder.setBoard(binderInfo);
 
             WebsocketManager wsManager = session.getWebsocketManager();
@@ -716,7 +716,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             log.error("user state=" + userState);
             result = 10102;
         } else {
-            ClientRequest.Builder requestBuilder = ClientRequest.newBuilder();
+            OfflineRequest.Builder requestBuilder = OfflineRequest.newBuilder();
             requestBuilder.setBoard(binderInfo);
 
             WebsocketManager wsManager = session.getWebsocketManager();
@@ -734,7 +734,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             log.error("user state=" + userState);
             result = 10102;
         } else {
-            ClientRequest.Builder requestBuilder = ClientRequest.newBuilder();
+            OfflineRequest.Builder requestBuilder = OfflineRequest.newBuilder();
             requestBuilder.setBoard(binderInfo);
 
             WebsocketManager wsManager = session.getWebsocketManager();
@@ -751,7 +751,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             log.error("user state=" + userState);
             result = 10102;
         } else {
-            ClientRequest.Builder requestBuilder = ClientRequest.newBuilder();
+            OfflineRequest.Builder requestBuilder = OfflineRequest.newBuilder();
             requestBuilder.setBoard(binderInfo);
 
             WebsocketManager wsManager = session.getWebsocketManager();
@@ -768,7 +768,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             log.error("user state=" + userState);
             result = 10102;
         } else {
-            ClientRequest.Builder requestBuilder = ClientRequest.newBuilder();
+            OfflineRequest.Builder requestBuilder = OfflineRequest.newBuilder();
             requestBuilder.setBoard(binderInfo);
 
             WebsocketManager wsManager = session.getWebsocketManager();
@@ -799,7 +799,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             ritemBuilder.setStringValue(fileName);
             ritems.add(ritemBuilder.build());
 
-            ClientRequest.Builder requestBuilder = ClientRequest.newBuilder();
+            OfflineRequest.Builder requestBuilder = OfflineRequest.newBuilder();
             requestBuilder.setBoard(binderInfo);
 
             WebsocketManager wsManager = session.getWebsocketManager();
@@ -818,7 +818,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             log.error("user state=" + userState);
             result = 10102;
         } else {
-            ClientRequest.Builder requestBuilder = ClientRequest.newBuilder();
+            OfflineRequest.Builder requestBuilder = OfflineRequest.newBuilder();
             requestBuilder.setBoard(binderInfo);
 
             WebsocketManager wsManager = session.getWebsocketManager();

@@ -6,7 +6,7 @@ import com.belrazo.binder.http.HttpCallback;
 import com.belrazo.binder.http.HttpManager;
 import com.belrazo.binder.reactor.ResponseCallback;
 import com.belrazo.binder.util.StringUtils;
-import com.belrazo.proto.BelrazoMessages.ClientResponse;
+import com.belrazo.proto.BelrazoMessages.Response;
 import com.belrazo.proto.BelrazoMessages.ResponseCode;
 import com.belrazo.proto.BelrazoMessages.ResponseDetailCode;
 import com.belrazo.proto.BelrazoMessages.OfflineRequest;
@@ -148,7 +148,7 @@ implements ResponseCallback, HttpCallback {
     }
 
     @Override
-    public void onResponse(ClientResponse response, OfflineRequest oreq, Object param) {
+    public void onResponse(Response response, OfflineRequest oreq, Object param) {
         if (response != null) {
             String name = (String) param;
 
@@ -328,7 +328,7 @@ implements ResponseCallback, HttpCallback {
             try {
                 // A body that parses passes the server's code and message on. One that does not
                 // parse falls back to the HTTP status code.
-                ClientResponse kaakResponse = ClientResponse
+                Response kaakResponse = Response
                         .parseFrom(body);
 
                 if (listener != null) {

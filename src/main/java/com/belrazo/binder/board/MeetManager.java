@@ -18,7 +18,7 @@ import com.belrazo.proto.BelrazoMessages.MeetSchedule;
 import com.belrazo.proto.BelrazoMessages.Response;
 import com.belrazo.proto.BelrazoMessages.OfflineRequest;
 import com.belrazo.proto.BelrazoMessages.UserBoard;
-import com.belrazo.proto.BelrazoMessages.UserEvent;
+import com.belrazo.proto.BelrazoMessages.CachedObject;
 import com.belrazo.proto.BelrazoMessages.UserInfo;
 
 import java.util.ArrayList;
@@ -122,7 +122,7 @@ public class MeetManager extends BinderSource implements ResponseCallback, MeetP
      * otherwise. A tracked board is not re-checked for session activity or user status.
      */
     @Override
-    public void onBoardUpdated(String eventId, UserEvent event) {
+    public void onBoardUpdated(String eventId, CachedObject event) {
         if (event.hasUser()) {
             UserInfo updater = event.getUser();
             if (updater.getBoardsCount() > 0) {

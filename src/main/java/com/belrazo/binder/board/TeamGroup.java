@@ -263,27 +263,27 @@ public class TeamGroup extends GroupManagerBase implements ResponseCallback,Meet
     }
 
     @Override
-    public void onResultUpdated(String uid, BelrazoMessages.ClientResponse resp) {
+    public void onResultUpdated(String uid, BelrazoMessages.Response resp) {
 
     }
 
     @Override
-    public void onRequestError(BelrazoMessages.ClientRequest req, int code, String message) {
+    public void onRequestError(BelrazoMessages.OfflineRequest req, int code, String message) {
 
     }
 
     @Override
-    public void onRequestAcked(BelrazoMessages.ClientRequest req, long minSeqNum, long maxSeqNum) {
+    public void onRequestAcked(BelrazoMessages.OfflineRequest req, long minSeqNum, long maxSeqNum) {
 
     }
 
     @Override
-    public void onRequestRolledBack(BelrazoMessages.ClientRequest req, long minSeqNum, long maxSeqNum) {
+    public void onRequestRolledBack(BelrazoMessages.OfflineRequest req, long minSeqNum, long maxSeqNum) {
 
     }
 
     @Override
-    public void onRequestResult(BelrazoMessages.ClientRequest req, BelrazoMessages.ClientResponse resp) {
+    public void onRequestResult(BelrazoMessages.OfflineRequest req, BelrazoMessages.Response resp) {
 
     }
 
@@ -408,7 +408,7 @@ public class TeamGroup extends GroupManagerBase implements ResponseCallback,Meet
     }
 
     @Override
-    public void onKeyedSuccess(Object state, String key, String message, BelrazoMessages.ClientRequest req, BelrazoMessages.ClientResponse resp) {
+    public void onKeyedSuccess(Object state, String key, String message, BelrazoMessages.OfflineRequest req, BelrazoMessages.Response resp) {
         // Only the "UPLOADAVATAR" request triggers a team refresh.
         if(state != null && (state instanceof String) && ((String) state).equals("UPLOADAVATAR")){
             if ( this.listener != null ) {
@@ -418,12 +418,12 @@ public class TeamGroup extends GroupManagerBase implements ResponseCallback,Meet
     }
 
     @Override
-    public void onSuccess(Object state, String message, BelrazoMessages.ClientRequest req, BelrazoMessages.ClientResponse resp) {
+    public void onSuccess(Object state, String message, BelrazoMessages.OfflineRequest req, BelrazoMessages.Response resp) {
 
     }
 
     @Override
-    public void onResponse(BelrazoMessages.ClientResponse resp, BelrazoMessages.ClientRequest req, Object state) {
+    public void onResponse(BelrazoMessages.Response resp, BelrazoMessages.OfflineRequest req, Object state) {
         if(resp != null && state != null && (state instanceof String)){
             String str = (String) state;
             if(str.equals("UPDATEGROUPNAME")) {

@@ -9,7 +9,7 @@ import com.belrazo.proto.BelrazoMessages.BoardPage;
 import com.belrazo.proto.BelrazoMessages.BoardPageGroup;
 import com.belrazo.proto.BelrazoMessages.BoardTodo;
 import com.belrazo.proto.BelrazoMessages.BoardUser;
-import com.belrazo.proto.BelrazoMessages.ClientResponse;
+import com.belrazo.proto.BelrazoMessages.Response;
 import com.belrazo.proto.BelrazoMessages.GroupInfo;
 import com.belrazo.proto.BelrazoMessages.OfflineRequest;
 import com.belrazo.proto.BelrazoMessages.BoardMember;
@@ -1004,7 +1004,7 @@ public class TodoManager extends BaseTodoManager {
     }
 
     @Override
-    public void onRequestComplete(ClientResponse response, OfflineRequest or, Object userData) {
+    public void onRequestComplete(Response response, OfflineRequest or, Object userData) {
         // Only Map payloads built by addFileList are handled; any other userData is ignored.
         if (userData != null && response != null && userData instanceof Map<?, ?>) {
             @SuppressWarnings("unchecked")

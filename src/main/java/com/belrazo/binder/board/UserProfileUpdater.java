@@ -4,7 +4,7 @@ import com.belrazo.binder.BinderManager;
 import com.belrazo.binder.offline.OfflineMerger;
 import com.belrazo.binder.reactor.ResponseCallback;
 import com.belrazo.binder.util.StringUtils;
-import com.belrazo.proto.BelrazoMessages.ClientResponse;
+import com.belrazo.proto.BelrazoMessages.Response;
 import com.belrazo.proto.BelrazoMessages.FileInfo;
 import com.belrazo.proto.BelrazoMessages.GroupInfo;
 import com.belrazo.proto.BelrazoMessages.GroupUserStatus;
@@ -106,7 +106,7 @@ public class UserProfileUpdater extends UserStatsBase {
      * arrive while no listener is set, are dropped.
      */
     @Override
-    public void onResponse(ClientResponse response, OfflineRequest oreq, Object ctx) {
+    public void onResponse(Response response, OfflineRequest oreq, Object ctx) {
 
         if (this.listener != null) {
             // Tag sent by getClosedCount.
@@ -504,11 +504,11 @@ public class UserProfileUpdater extends UserStatsBase {
     }
 
     @Override
-    public void onKeyedSuccess(Object ctx, String key, String value, OfflineRequest request, ClientResponse response) {
+    public void onKeyedSuccess(Object ctx, String key, String value, OfflineRequest request, Response response) {
     }
 
     @Override
-    public void onSuccess(Object ctx, String key, OfflineRequest request, ClientResponse response) {
+    public void onSuccess(Object ctx, String key, OfflineRequest request, Response response) {
     }
 
     @Override

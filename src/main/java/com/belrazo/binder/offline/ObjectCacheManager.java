@@ -12,7 +12,7 @@ import com.belrazo.proto.BelrazoMessages.BoardInfo;
 import com.belrazo.proto.BelrazoMessages.CachedObject;
 import com.belrazo.proto.BelrazoMessages.BelrazoAttachment;
 import com.belrazo.proto.BelrazoMessages.Response;
-import com.belrazo.proto.BelrazoMessages.SyncResult;
+import com.belrazo.proto.BelrazoMessages.SessionInfo;
 import com.belrazo.proto.BelrazoMessages.OfflineRequest;
 import com.belrazo.proto.BelrazoMessages.RequestType;
 import com.belrazo.proto.BelrazoMessages.ResponseCode;
@@ -372,7 +372,7 @@ public class ObjectCacheManager implements ResponseCallback, Tickable, RequestLi
         return _subscribers;
     }
 
-    public void notifyListeners(String key, SyncResult result) {
+    public void notifyListeners(String key, SessionInfo result) {
         if ((key != null) && (key.length() != 0)) {
             Set<OfflineSyncListener> set = listeners.get(key);
             if (set != null) {
