@@ -4,11 +4,11 @@ import com.belrazo.binder.BinderManager;
 import com.belrazo.binder.offline.OfflineMerger;
 import com.belrazo.binder.reactor.ResponseCallback;
 import com.belrazo.binder.util.StringUtils;
-import com.belrazo.proto.BelrazoMessages.ClientResponse;
+import com.belrazo.proto.BelrazoMessages.Response;
 import com.belrazo.proto.BelrazoMessages.FileInfo;
 import com.belrazo.proto.BelrazoMessages.GroupInfo;
 import com.belrazo.proto.BelrazoMessages.GroupUserStatus;
-import com.belrazo.proto.BelrazoMessages.Payload;
+import com.belrazo.proto.BelrazoMessages.CachedObject;
 import com.belrazo.proto.BelrazoMessages.ResponseCode;
 import com.belrazo.proto.BelrazoMessages.OfflineRequest;
 import com.belrazo.proto.BelrazoMessages.UserGroup;
@@ -69,7 +69,7 @@ public class UserProfileUpdater extends UserStatsBase {
     }
 
     @Override
-    public void onBoardUpdated(String key, Payload update) {
+    public void onBoardUpdated(String key, CachedObject update) {
         // Only a user update flagged as reset reaches the listener; all other board updates are
         // ignored.
         if ((update != null) && (update.hasUser())) {
@@ -106,7 +106,7 @@ public class UserProfileUpdater extends UserStatsBase {
      * arrive while no listener is set, are dropped.
      */
     @Override
-    public void onResponse(ClientResponse response, OfflineRequest oreq, Object ctx) {
+    public void onResponse(Response response, OfflineRequest oreq, Object ctx) {
 
         if (this.listener != null) {
             // Tag sent by getClosedCount.
@@ -144,7 +144,7 @@ public class UserProfileUpdater extends UserStatsBase {
             else if ("ReadBandWidth".equals(ctx) == true) {
                 if (response.getCode() == ResponseCode.RESPONSE_SUCCESS) {
                     if (this.listener != null) {
-                        Payload x = response.getData();
+                        CachedObject x = response.getData();
                         if (x != null) {
                             UserInfo d = x.getUser();
                             if ((d != null) && (d.hasCap() == true)) {
@@ -178,7 +178,7 @@ public class UserProfileUpdater extends UserStatsBase {
             else if ("ReadCloudSizeMax".equals(ctx) == true) {
                 if (response.getCode() == ResponseCode.RESPONSE_SUCCESS) {
                     if (this.listener != null) {
-                        Payload x = response.getData();
+                        CachedObject x = response.getData();
                         if (x != null) {
                             UserInfo d = x.getUser();
                             if ((d != null) && (d.hasCap() == true)) {
@@ -204,7 +204,7 @@ public class UserProfileUpdater extends UserStatsBase {
                 // Tag sent by getArchivedCount. This branch reads the full cap block.
                 if (response.getCode() == ResponseCode.RESPONSE_SUCCESS) {
                     if (this.listener != null) {
-                        Payload x = response.getData();
+                        CachedObject x = response.getData();
                         if (x != null) {
                             UserInfo d = x.getUser();
                             if ((d != null) && (d.hasCap() == true)) {
@@ -504,11 +504,11 @@ public class UserProfileUpdater extends UserStatsBase {
     }
 
     @Override
-    public void onKeyedSuccess(Object ctx, String key, String value, OfflineRequest request, ClientResponse response) {
+    public void onKeyedSuccess(Object ctx, String key, String value, OfflineRequest request, Response response) {
     }
 
     @Override
-    public void onSuccess(Object ctx, String key, OfflineRequest request, ClientResponse response) {
+    public void onSuccess(Object ctx, String key, OfflineRequest request, Response response) {
     }
 
     @Override
