@@ -2,8 +2,8 @@ package com.belrazo.binder.board;
 
 import com.belrazo.binder.BinderManager;
 import com.belrazo.binder.UserState;
-import com.belrazo.binder.board.BinderConstants.ContactStatus;
-import com.belrazo.binder.board.BinderConstants.GroupType;
+import com.belrazo.binder.board.BinderTypes.ContactStatus;
+import com.belrazo.binder.board.BinderTypes.GroupType;
 import com.belrazo.binder.offline.OfflineMerger;
 import com.belrazo.binder.offline.OfflineRequestQueue;
 import com.belrazo.binder.reactor.ResponseCallback;

@@ -2,9 +2,9 @@ package com.belrazo.binder.board;
 
 import com.belrazo.binder.BinderManager;
 import com.belrazo.binder.ServerConfig;
-import com.belrazo.binder.board.BoardTypes.AccessLevel;
-import com.belrazo.binder.board.BoardTypes.BoardInvitedState;
-import com.belrazo.binder.board.BoardTypes.SessionState;
+import com.belrazo.binder.board.BinderTypes.AccessLevel;
+import com.belrazo.binder.board.BinderTypes.BoardInvitedState;
+import com.belrazo.binder.board.BinderTypes.SessionState;
 import com.belrazo.binder.offline.OfflineMerger;
 import com.belrazo.binder.offline.OfflineRequestQueue;
 import com.belrazo.binder.reactor.ResponseCallback;
@@ -180,16 +180,16 @@ public class BoardState implements ResponseCallback {
                     BelrazoMessages.BoardAccessType teamLevel = levels.get(0).getType();
                     if (level != null) {
                         BelrazoMessages.BoardAccessType level2 = level.getType();
-                        role = teamLevel.getNumber() > level2.getNumber() ? BoardTypes.AccessLevel.valueOf(teamLevel.name())
-                                : BoardTypes.AccessLevel.valueOf(level2.name());
+                        role = teamLevel.getNumber() > level2.getNumber() ? AccessLevel.valueOf(teamLevel.name())
+                                : AccessLevel.valueOf(level2.name());
                     } else {
-                        role = BoardTypes.AccessLevel.valueOf(teamLevel.name());
+                        role = AccessLevel.valueOf(teamLevel.name());
                     }
                 } else if (level != null) {
-                    role = BoardTypes.AccessLevel.valueOf(level.getType().name());
+                    role = AccessLevel.valueOf(level.getType().name());
                 } else {
                     LOG.error("user not in member list, user=" + this.session.getUserSession().getUserId() + ", board=" + this.board.getBoard().getId());
-                    role = BoardTypes.AccessLevel.BOARD_NO_ACCESS;
+                    role = AccessLevel.BOARD_NO_ACCESS;
                 }
             }
         }

@@ -2190,12 +2190,12 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
      * delegate.
      */
     @Override
-    public void onDesktopShareStatusUpdated(PageItem page, BinderTypes.DesktopShareStatus status) {
+    public void onDesktopShareStatusUpdated(PageItem page, BinderTypes.DsStatus status) {
         logMessage("onDesktopShareStatusUpdated(), new status: " + status);
         if (liveModel != null) {
-            if (status == BinderTypes.DesktopShareStatus.DS_STOPPED) {
+            if (status == BinderTypes.DsStatus.DS_STOPPED) {
                 stopScreenShareComponent2();
-            } else if (status == BinderTypes.DesktopShareStatus.DS_STARTED) {
+            } else if (status == BinderTypes.DsStatus.DS_STARTED) {
                 if (!isPresenter()) {
                     if (desktopSharePage == null) {
                         logMessage("onDesktopShareStatusUpdated(), assign DS page");
@@ -3024,8 +3024,8 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
     }
 
     private boolean isTelephonyJoinChanged(BoardEntry sRoster) {
-        List<BinderTypes.RosterUpdateType> changes = sRoster.getUpdatedTypes();
-        return changes.contains(BinderTypes.RosterUpdateType.UpdatedTypeTelephonyJoinStateChanged);
+        List<BinderTypes.UpdateType> changes = sRoster.getUpdatedTypes();
+        return changes.contains(BinderTypes.UpdateType.UpdatedTypeTelephonyJoinStateChanged);
     }
 
     private boolean isTelephonyJoined(BoardEntry sRoster) {

@@ -1,7 +1,7 @@
 package com.belrazo.binder.board;
 
 import com.belrazo.binder.BinderManager;
-import com.belrazo.binder.board.Feed.FeedType;
+import com.belrazo.binder.board.BinderTypes.FeedType;
 import com.belrazo.binder.util.StringUtils;
 import com.belrazo.proto.messages.BoardFile;
 import com.belrazo.proto.messages.BoardFile.BoardFileBuilder;

@@ -169,7 +169,7 @@ public class UndoRedoStateHub
                 ArrayList<String> localArrayList1 = new ArrayList<String>();
                 ArrayList<String> localArrayList2 = new ArrayList<String>();
                 paramElement.collectAttributes(localArrayList1, localArrayList2);
-                pageElement = paramBasePage.addElement(paramElement.pageElement.getId(), paramElement.getSource() != null ? paramElement.getSource().getElementType() : BinderTypes.PageElementType.PAGE_ELEMENT_TYPE_UNDEFINED, localArrayList1, localArrayList2);
+                pageElement = paramBasePage.addElement(paramElement.pageElement.getId(), paramElement.getSource() != null ? paramElement.getSource().getElementType() : BinderTypes.ElementType.PAGE_ELEMENT_TYPE_UNDEFINED, localArrayList1, localArrayList2);
             }
             if (pageElement != null)
             {

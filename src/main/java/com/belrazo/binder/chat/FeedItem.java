@@ -3,7 +3,7 @@ package com.belrazo.binder.chat;
 import android.text.TextUtils;
 
 import com.belrazo.binder.board.AccountManager;
-import com.belrazo.binder.board.BinderTypes.BoardAccessLevel;
+import com.belrazo.binder.board.BinderTypes.AccessLevel;
 import com.belrazo.binder.board.BinderTypes.FeedType;
 import com.belrazo.binder.board.BinderTypes.PageType;
 import com.belrazo.binder.board.BoardState;
@@ -223,7 +223,7 @@ public class FeedItem {
 		// no-access and read access. feed must not be null here.
 		if (pg == null || pg.isArchived())
 			return false;
-		return pg.getAccessLevel() == BoardAccessLevel.BOARD_NO_ACCESS || pg.getAccessLevel() == BoardAccessLevel.BOARD_READ;
+		return pg.getAccessLevel() == AccessLevel.BOARD_NO_ACCESS || pg.getAccessLevel() == AccessLevel.BOARD_READ;
 	}
 
 	public boolean hasUnsupportedFile() {

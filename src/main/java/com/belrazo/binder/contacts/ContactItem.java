@@ -41,14 +41,14 @@ public class ContactItem<T> implements Cloneable {
     private boolean selected;
     private String section;
     private List<ContactItem<T>> children;
-    private BinderTypes.ContactType contactType;
+    private BinderTypes.ContactStatus contactType;
     private T contact;
     private int depth;
     private String customName;
     private String sortKey;
 
     public ContactItem(T contact) {
-        this.contactType = BinderTypes.ContactType.EMAIL_CONTACT_UNREGISTERED;
+        this.contactType = BinderTypes.ContactStatus.EMAIL_CONTACT_UNREGISTERED;
         this.depth = 0;
         this.addresses = new ArrayList();
         setContact(contact);

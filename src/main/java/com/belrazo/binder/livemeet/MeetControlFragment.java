@@ -15,7 +15,7 @@ import android.widget.ToggleButton;
 import com.belrazo.binder.BinderApplicationDelegate;
 import com.belrazo.binder.DisplayConstants;
 import com.belrazo.binder.board.BoardEntry;
-import com.belrazo.binder.board.ParticipantStatus;
+import com.belrazo.binder.board.BinderTypes.ParticipantStatus;
 import com.belrazo.binder.fragment.PendingTaskFragment;
 import com.belrazo.binder.member.MXInviteActivity;
 import com.belrazo.binder.util.AndroidUtils;

@@ -4,7 +4,7 @@ import android.support.v4.app.Fragment;
 
 import com.belrazo.binder.board.BinderSession;
 import com.belrazo.binder.board.PageItem;
-import com.belrazo.binder.board.PageType;
+import com.belrazo.binder.board.BinderTypes.PageType;
 import com.belrazo.binder.pageview.PagesViewPagerAdapter;
 
 import org.slf4j.Logger;

@@ -4,7 +4,7 @@ import android.graphics.Color;
 import android.widget.TextView;
 
 import com.belrazo.binder.board.LiveMeetPresenter;
-import com.belrazo.binder.board.meet.RecordingStatus;
+import com.belrazo.binder.board.BinderTypes.RecordingStatus;
 import com.belrazo.binder.util.Stopwatch;
 import com.belrazo.binder.BinderApplicationDelegate;
 import com.belrazo.jhk.R;

@@ -403,14 +403,14 @@ public class SvgPageView extends CanvasView {
                 if (annotationEvent.target == null || !svg.handleEvent(annotationEvent))
                     continue;
 
-                BinderTypes.PageElementType type = BinderTypes.PageElementType.PAGE_ELEMENT_TYPE_UNDEFINED;
+                BinderTypes.ElementType type = BinderTypes.ElementType.PAGE_ELEMENT_TYPE_UNDEFINED;
                 if(svg.getPageElement() != null) {
                     // The element's own type comes first. An undefined type falls back to audio
                     // tag when the TagItem reports audio.
-                    if(BinderTypes.PageElementType.PAGE_ELEMENT_TYPE_UNDEFINED != svg.getPageElement().getType()) {
+                    if(BinderTypes.ElementType.PAGE_ELEMENT_TYPE_UNDEFINED != svg.getPageElement().getType()) {
                         type = svg.getPageElement().getType();
                     } else  if(gItem.isAudio()) {
-                        type = BinderTypes.PageElementType.PAGE_ELEMENT_TYPE_AUDIO_TAG;
+                        type = BinderTypes.ElementType.PAGE_ELEMENT_TYPE_AUDIO_TAG;
                     }
 
                     switch (type) {

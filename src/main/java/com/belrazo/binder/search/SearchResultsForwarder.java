@@ -704,11 +704,11 @@ public class SearchResultsForwarder implements BinderCallbacks, AccountListener,
      * dropped.
      */
     @Override
-    public void onResult(String term, BinderTypes.Result type) {
+    public void onResult(String term, BinderTypes.ContactStatus type) {
     }
 
     @Override
-    public void onResultError(String term, int error, BinderTypes.Result type) {
+    public void onResultError(String term, int error, BinderTypes.ContactStatus type) {
     }
 
     @Override

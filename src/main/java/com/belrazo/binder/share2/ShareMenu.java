@@ -22,7 +22,7 @@ import com.belrazo.binder.board.BoardPageListener;
 import com.belrazo.binder.board.FeedItem;
 import com.belrazo.binder.board.PageElement;
 import com.belrazo.binder.board.PageItem;
-import com.belrazo.binder.board.PageType;
+import com.belrazo.binder.board.BinderTypes.PageType;
 import com.belrazo.binder.message.PayloadMessage;
 import com.belrazo.binder.request.RequestListener;
 import com.belrazo.binder.BinderApplicationDelegate;

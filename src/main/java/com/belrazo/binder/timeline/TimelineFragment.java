@@ -293,7 +293,7 @@ public class TimelineFragment extends PendingTaskFragment implements View.OnClic
                 selectedItem = (BoardState) adapter.getItem(pos);
                 // A menu is built only for boards that are not meets and that the user has not
                 // merely been invited to. All other items fall through to the superclass.
-                if (selectedItem != null && !selectedItem.isMeet() && selectedItem.getMemberState() != BinderTypes.BoardMemberState.BOARD_INVITED) {
+                if (selectedItem != null && !selectedItem.isMeet() && selectedItem.getMemberState() != BinderTypes.BoardInvitedState.BOARD_INVITED) {
                     menu.setHeaderTitle(BinderUtils.getBoardTitle(selectedItem));
                     if (selectedItem != null && selectedItem.getPendingCount() > 0) {
                         menu.add(0, 3, 0, R.string.Mark_As_Read);
@@ -549,7 +549,7 @@ public class TimelineFragment extends PendingTaskFragment implements View.OnClic
             if (AndroidUtils.isTablet(getActivity()) && TextUtils.equals(boardState.getBoardUid(), selectedBinderId)) {
                 return;
             }
-            if (!boardState.isMeet() && boardState.getMemberState() == BinderTypes.BoardMemberState.BOARD_MEMBER) {
+            if (!boardState.isMeet() && boardState.getMemberState() == BinderTypes.BoardInvitedState.BOARD_MEMBER) {
                 Log.w(TAG, "onItemClick open chat");
                 if (BinderLauncher.getDelegate() != null) {
                     Bundle bundle = new Bundle();
