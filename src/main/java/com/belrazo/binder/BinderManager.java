@@ -140,7 +140,7 @@ public class BinderManager implements ConnectionListener, Tickable {
         }
 
         this.lastSequence = 0L;
-        // The hub gets this listener before the managers below exist, so onHeartbeat null-checks
+        // The hub gets this listener before the managers below exist, so tick null-checks
         // each of them.
         this.connectivityRegistry = new SecondTimerHub();
         this.connectivityRegistry.addListener(this);
@@ -300,7 +300,7 @@ public class BinderManager implements ConnectionListener, Tickable {
     }
 
     @Override
-    public void onHeartbeat() {
+    public void tick() {
         if (this.eventDispatcher != null) {
             this.eventDispatcher.periodicCleanup();
         }

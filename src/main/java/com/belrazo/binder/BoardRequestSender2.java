@@ -3,6 +3,7 @@ package com.belrazo.binder;
 import java.util.List;
 import java.util.Vector;
 
+import com.belrazo.binder.offline.ObjectCacheManager;
 import com.belrazo.binder.util.StringUtils;
 import com.belrazo.proto.BelrazoMessages;
 import com.belrazo.proto.BelrazoMessages.BoardInfo;
@@ -45,7 +46,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             // here once the session is connected.
             requestBuilder.setBoard(binderInfo);
 
-            WebsocketManager wsManager = session.getWebsocketManager();
+            ObjectCacheManager wsManager = session.getWebsocketManager();
             result = wsManager.sendRequest(BelrazoMessages.ClientRequestType.BOARD_REQUEST_UPDATE_BOARD, requestBuilder.build(), null);
         }
         return result;
@@ -61,7 +62,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             ClientRequest.Builder requestBuilder = ClientRequest.newBuilder();
             requestBuilder.setBoard(binderInfo);
 
-            WebsocketManager wsManager = session.getWebsocketManager();
+            ObjectCacheManager wsManager = session.getWebsocketManager();
             result = wsManager.sendRequest(BelrazoMessages.ClientRequestType.BOARD_REQUEST_CREATE_PAGE, requestBuilder.build(), null);
         }
         return  result;
@@ -82,7 +83,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             ClientRequest.Builder requestBuilder = ClientRequest.newBuilder();
             requestBuilder.setBoard(binderInfo);
 
-            WebsocketManager wsManager = session.getWebsocketManager();
+            ObjectCacheManager wsManager = session.getWebsocketManager();
             // Caller-supplied ritems are passed through as given, and null is allowed, as the
             // one-argument overload shows.
             result = wsManager.sendRequest(BelrazoMessages.ClientRequestType.BOARD_REQUEST_UPDATE_PAGE, requestBuilder.build(), ritems);
@@ -100,7 +101,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             ClientRequest.Builder requestBuilder = ClientRequest.newBuilder();
             requestBuilder.setBoard(binderInfo);
 
-            WebsocketManager wsManager = session.getWebsocketManager();
+            ObjectCacheManager wsManager = session.getWebsocketManager();
             // Caller-supplied ritems are passed through unchanged. This class adds nothing to
             // them.
             result = wsManager.sendRequest(BelrazoMessages.ClientRequestType.BOARD_REQUEST_DELETE_PAGE, requestBuilder.build(), ritems);
@@ -118,7 +119,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             ClientRequest.Builder requestBuilder = ClientRequest.newBuilder();
             requestBuilder.setBoard(binderInfo);
 
-            WebsocketManager wsManager = session.getWebsocketManager();
+            ObjectCacheManager wsManager = session.getWebsocketManager();
             // Here the push flag is passed straight to the four-argument sendRequest overload, not
             // added as a PUSH_NOTIFICATION_OFF item. The page element methods and the
             // comment/resource methods therefore express the same option in two different ways.
@@ -142,7 +143,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             ClientRequest.Builder requestBuilder = ClientRequest.newBuilder();
             requestBuilder.setBoard(binderInfo);
 
-            WebsocketManager wsManager = session.getWebsocketManager();
+            ObjectCacheManager wsManager = session.getWebsocketManager();
             // The push flag goes through the sendRequest overload, as in createPageElement. Any
             // caller-supplied ritems are passed on unchanged.
             result = wsManager.sendRequest(BelrazoMessages.ClientRequestType.BOARD_REQUEST_UPDATE_PAGE_ELEMENT, requestBuilder.build(), ritems, pushNotificationOff);
@@ -165,7 +166,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             ClientRequest.Builder requestBuilder = ClientRequest.newBuilder();
             requestBuilder.setBoard(binderInfo);
 
-            WebsocketManager wsManager = session.getWebsocketManager();
+            ObjectCacheManager wsManager = session.getWebsocketManager();
             result = wsManager.sendRequest(BelrazoMessages.ClientRequestType.BOARD_REQUEST_DELETE_PAGE_ELEMENT, requestBuilder.build(), ritems);
         }
         return result;
@@ -181,7 +182,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             ClientRequest.Builder requestBuilder = ClientRequest.newBuilder();
             requestBuilder.setBoard(binderInfo);
 
-            WebsocketManager wsManager = session.getWebsocketManager();
+            ObjectCacheManager wsManager = session.getWebsocketManager();
             // Like createPageElement, this passes the push flag as an overload argument rather
             // than as a request item.
             result = wsManager.sendRequest(BelrazoMessages.ClientRequestType.BOARD_REQUEST_UPLOAD_PAGE_ELEMENT, requestBuilder.build(), ritems, pushNotificationOff);
@@ -199,7 +200,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             ClientRequest.Builder requestBuilder = ClientRequest.newBuilder();
             requestBuilder.setBoard(binderInfo);
 
-            WebsocketManager wsManager = session.getWebsocketManager();
+            ObjectCacheManager wsManager = session.getWebsocketManager();
             // There is no item list and no push option. Page group creation always sends null
             // items.
             result = wsManager.sendRequest(BelrazoMessages.ClientRequestType.BOARD_REQUEST_CREATE_PAGE_GROUP, requestBuilder.build(), null);
@@ -217,7 +218,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             ClientRequest.Builder requestBuilder = ClientRequest.newBuilder();
             requestBuilder.setBoard(binderInfo);
 
-            WebsocketManager wsManager = session.getWebsocketManager();
+            ObjectCacheManager wsManager = session.getWebsocketManager();
             result = wsManager.sendRequest(BelrazoMessages.ClientRequestType.BOARD_REQUEST_UPDATE_PAGE_GROUP, requestBuilder.build(), null);
         }
         return result;
@@ -233,7 +234,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             ClientRequest.Builder requestBuilder = ClientRequest.newBuilder();
             requestBuilder.setBoard(binderInfo);
 
-            WebsocketManager wsManager = session.getWebsocketManager();
+            ObjectCacheManager wsManager = session.getWebsocketManager();
             result = wsManager.sendRequest(BelrazoMessages.ClientRequestType.BOARD_REQUEST_DELETE_PAGE_GROUP, requestBuilder.build(), null);
         }
         return result;
@@ -258,7 +259,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             ClientRequest.Builder requestBuilder = ClientRequest.newBuilder();
             requestBuilder.setBoard(binderInfo);
 
-            WebsocketManager wsManager = session.getWebsocketManager();
+            ObjectCacheManager wsManager = session.getWebsocketManager();
             // This deliberately reuses BOARD_REQUEST_DELETE_PAGE_GROUP. If the type changed, the
             // call would stop being a delete, even though the method name does not mention
             // deleting.
@@ -277,7 +278,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             ClientRequest.Builder requestBuilder = ClientRequest.newBuilder();
             requestBuilder.setBoard(binderInfo);
 
-            WebsocketManager wsManager = session.getWebsocketManager();
+            ObjectCacheManager wsManager = session.getWebsocketManager();
             result = wsManager.sendRequest(BelrazoMessages.ClientRequestType.BOARD_REQUEST_UPDATE_PAGE_COMMENT, requestBuilder.build(), null);
         }
         return result;
@@ -293,7 +294,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             ClientRequest.Builder requestBuilder = ClientRequest.newBuilder();
             requestBuilder.setBoard(binderInfo);
 
-            WebsocketManager wsManager = session.getWebsocketManager();
+            ObjectCacheManager wsManager = session.getWebsocketManager();
             result = wsManager.sendRequest(BelrazoMessages.ClientRequestType.BOARD_REQUEST_DELETE_PAGE_COMMENT, requestBuilder.build(), null);
         }
         return result;
@@ -312,7 +313,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             // non-null for the same reason binderInfo must be.
             requestBuilder.setUser(userInfo);
 
-            WebsocketManager wsManager = session.getWebsocketManager();
+            ObjectCacheManager wsManager = session.getWebsocketManager();
             result = wsManager.sendRequest(BelrazoMessages.ClientRequestType.USER_REQUEST_UPDATE_NAME, requestBuilder.build(), null);
         }
         return result;
@@ -329,7 +330,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             ClientRequest.Builder requestBuilder = ClientRequest.newBuilder();
             requestBuilder.setUser(userInfo);
 
-            WebsocketManager wsManager = session.getWebsocketManager();
+            ObjectCacheManager wsManager = session.getWebsocketManager();
             result = wsManager.sendRequest(BelrazoMessages.ClientRequestType.USER_REQUEST_UPDATE_PHONE, requestBuilder.build(), null);
         }
         return result;
@@ -346,7 +347,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             ClientRequest.Builder requestBuilder = ClientRequest.newBuilder();
             requestBuilder.setUser(userInfo);
 
-            WebsocketManager wsManager = session.getWebsocketManager();
+            ObjectCacheManager wsManager = session.getWebsocketManager();
             result = wsManager.sendRequest(BelrazoMessages.ClientRequestType.USER_REQUEST_UPDATE_PICTURES, requestBuilder.build(), null);
         }
         return result;
@@ -363,7 +364,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             ClientRequest.Builder requestBuilder = ClientRequest.newBuilder();
             requestBuilder.setUser(userInfo);
 
-            WebsocketManager wsManager = session.getWebsocketManager();
+            ObjectCacheManager wsManager = session.getWebsocketManager();
             // This follows the same pattern as the other user requests. Only the request type
             // differs from updateUserPictures.
             result = wsManager.sendRequest(BelrazoMessages.ClientRequestType.USER_REQUEST_UPLOAD_PROFILE_PICTURES, requestBuilder.build(), null);
@@ -381,7 +382,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             ClientRequest.Builder requestBuilder = ClientRequest.newBuilder();
             requestBuilder.setUser(userInfo);
 
-            WebsocketManager wsManager = session.getWebsocketManager();
+            ObjectCacheManager wsManager = session.getWebsocketManager();
             // This sends the user info under USER_REQUEST_UPDATE_USER_BOARD. It uses the user
             // field rather than the board field, despite the board-related name.
             result = wsManager.sendRequest(BelrazoMessages.ClientRequestType.USER_REQUEST_UPDATE_USER_BOARD, requestBuilder.build(), null);
@@ -413,7 +414,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             requestBuilder.setBoard(binderInfo);
 
 
-            WebsocketManager wsManager = session.getWebsocketManager();
+            ObjectCacheManager wsManager = session.getWebsocketManager();
             result = wsManager.sendRequest(BelrazoMessages.ClientRequestType.BOARD_REQUEST_CREATE_COMMENT, requestBuilder.build(), ritems);
         }
         return result;
@@ -437,7 +438,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             ClientRequest.Builder requestBuilder = ClientRequest.newBuilder();
             requestBuilder.setBoard(binderInfo);
 
-            WebsocketManager wsManager = session.getWebsocketManager();
+            ObjectCacheManager wsManager = session.getWebsocketManager();
             // When pushNotificationOff is false, ritems is null, as in createComment.
             result = wsManager.sendRequest(BelrazoMessages.ClientRequestType.BOARD_REQUEST_UPLOAD_COMMENT, requestBuilder.build(), ritems);
         }
@@ -454,7 +455,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             ClientRequest.Builder requestBuilder = ClientRequest.newBuilder();
             requestBuilder.setBoard(binderInfo);
 
-            WebsocketManager wsManager = session.getWebsocketManager();
+            ObjectCacheManager wsManager = session.getWebsocketManager();
             // This uses the two-argument sendRequest overload, so no item list is passed at all.
             // The other methods pass null or a list explicitly.
             result = wsManager.sendRequest(BelrazoMessages.ClientRequestType.BOARD_REQUEST_DELETE_COMMENT, requestBuilder.build());
@@ -481,7 +482,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             ClientRequest.Builder requestBuilder = ClientRequest.newBuilder();
             requestBuilder.setBoard(binderInfo);
 
-            WebsocketManager wsManager = session.getWebsocketManager();
+            ObjectCacheManager wsManager = session.getWebsocketManager();
             result = wsManager.sendRequest(BelrazoMessages.ClientRequestType.BOARD_REQUEST_UPLOAD_RESOURCE, requestBuilder.build(), ritems);
         }
         return result;
@@ -517,7 +518,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             ClientRequest.Builder requestBuilder = ClientRequest.newBuilder();
             requestBuilder.setBoard(binderInfo);
 
-            WebsocketManager wsManager = session.getWebsocketManager();
+            ObjectCacheManager wsManager = session.getWebsocketManager();
             result = wsManager.sendRequest(BelrazoMessages.ClientRequestType.BOARD_REQUEST_UPLOAD_RESOURCE, requestBuilder.build(), ritems);
         }
         return result;
@@ -548,7 +549,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             ClientRequest.Builder requestBuilder = ClientRequest.newBuilder();
             requestBuilder.setBoard(binderInfo);
 
-            WebsocketManager wsManager = session.getWebsocketManager();
+            ObjectCacheManager wsManager = session.getWebsocketManager();
             result = wsManager.sendRequest(BelrazoMessages.ClientRequestType.BOARD_REQUEST_UPLOAD_RESOURCE, requestBuilder.build(), ritems);
         }
         return result;
@@ -572,7 +573,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             ClientRequest.Builder requestBuilder = ClientRequest.newBuilder();
             requestBuilder.setBoard(binderInfo);
 
-            WebsocketManager wsManager = session.getWebsocketManager();
+            ObjectCacheManager wsManager = session.getWebsocketManager();
             result = wsManager.sendRequest(BelrazoMessages.ClientRequestType.BOARD_REQUEST_DELETE_RESOURCE, requestBuilder.build(), ritems);
         }
         return result;
@@ -596,7 +597,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             ClientRequest.Builder requestBuilder = ClientRequest.newBuilder();
             requestBuilder.setBoard(binderInfo);
 
-            WebsocketManager wsManager = session.getWebsocketManager();
+            ObjectCacheManager wsManager = session.getWebsocketManager();
             // When pushNotificationOff is false, ritems is null, as in createComment.
             result = wsManager.sendRequest(BelrazoMessages.ClientRequestType.BOARD_REQUEST_UPLOAD_PAGE_COMMENT, requestBuilder.build(), ritems);
         }
@@ -621,7 +622,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             ClientRequest.Builder requestBuilder = ClientRequest.newBuilder();
             requestBuilder.setBoard(binderInfo);
 
-            WebsocketManager wsManager = session.getWebsocketManager();
+            ObjectCacheManager wsManager = session.getWebsocketManager();
             // When pushNotificationOff is false, ritems is null, as in createComment.
             result = wsManager.sendRequest(BelrazoMessages.ClientRequestType.BOARD_REQUEST_CREATE_PAGE_COMMENT, requestBuilder.build(), ritems);
         }
@@ -638,7 +639,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             ClientRequest.Builder requestBuilder = ClientRequest.newBuilder();
             requestBuilder.setBoard(binderInfo);
 
-            WebsocketManager wsManager = session.getWebsocketManager();
+            ObjectCacheManager wsManager = session.getWebsocketManager();
             result = wsManager.sendRequest(ClientRequestType.BOARD_REQUEST_CREATE_TODO, requestBuilder.build(), null);
         }
         return result;
@@ -654,7 +655,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             ClientRequest.Builder requestBuilder = ClientRequest.newBuilder();
             requestBuilder.setBoard(binderInfo);
 
-            WebsocketManager wsManager = session.getWebsocketManager();
+            ObjectCacheManager wsManager = session.getWebsocketManager();
             result = wsManager.sendRequest(ClientRequestType.BOARD_REQUEST_DELETE_TODO, requestBuilder.build(), null);
         }
         return result;
@@ -670,7 +671,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             ClientRequest.Builder requestBuilder = ClientRequest.newBuilder();
             requestBuilder.setBoard(binderInfo);
 
-            WebsocketManager wsManager = session.getWebsocketManager();
+            ObjectCacheManager wsManager = session.getWebsocketManager();
             result = wsManager.sendRequest(ClientRequestType.BOARD_REQUEST_UPDATE_TODO, requestBuilder.build(), null);
         }
         return result;
@@ -686,7 +687,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             ClientRequest.Builder requestBuilder = ClientRequest.newBuilder();
             requestBuilder.setBoard(binderInfo);
 
-            WebsocketManager wsManager = session.getWebsocketManager();
+            ObjectCacheManager wsManager = session.getWebsocketManager();
             result = wsManager.sendRequest(ClientRequestType.BOARD_REQUEST_UPDATE_TODO_REMINDER, requestBuilder.build(), null);
         }
         return result;
@@ -702,7 +703,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             ClientRequest.Builder requestBuilder = ClientRequest.newBuilder();
             requestBuilder.setBoard(binderInfo);
 
-            WebsocketManager wsManager = session.getWebsocketManager();
+            ObjectCacheManager wsManager = session.getWebsocketManager();
             result = wsManager.sendRequest(ClientRequestType.BOARD_REQUEST_SET_TODO_DUE_DATE, requestBuilder.build(), null);
         }
         return result;
@@ -719,7 +720,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             ClientRequest.Builder requestBuilder = ClientRequest.newBuilder();
             requestBuilder.setBoard(binderInfo);
 
-            WebsocketManager wsManager = session.getWebsocketManager();
+            ObjectCacheManager wsManager = session.getWebsocketManager();
             result = wsManager.sendRequest(ClientRequestType.BOARD_REQUEST_CREATE_TODO_COMMENT, requestBuilder.build(), null);
         }
         return result;
@@ -737,7 +738,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             ClientRequest.Builder requestBuilder = ClientRequest.newBuilder();
             requestBuilder.setBoard(binderInfo);
 
-            WebsocketManager wsManager = session.getWebsocketManager();
+            ObjectCacheManager wsManager = session.getWebsocketManager();
             result = wsManager.sendRequest(ClientRequestType.BOARD_REQUEST_SET_TODO_ASSIGNEE, requestBuilder.build(), null);
         }
         return result;
@@ -754,7 +755,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             ClientRequest.Builder requestBuilder = ClientRequest.newBuilder();
             requestBuilder.setBoard(binderInfo);
 
-            WebsocketManager wsManager = session.getWebsocketManager();
+            ObjectCacheManager wsManager = session.getWebsocketManager();
             result = wsManager.sendRequest(ClientRequestType.BOARD_REQUEST_SET_TODO_COMPLETED, requestBuilder.build(), null);
         }
         return result;
@@ -771,7 +772,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             ClientRequest.Builder requestBuilder = ClientRequest.newBuilder();
             requestBuilder.setBoard(binderInfo);
 
-            WebsocketManager wsManager = session.getWebsocketManager();
+            ObjectCacheManager wsManager = session.getWebsocketManager();
             result = wsManager.sendRequest(ClientRequestType.BOARD_REQUEST_UPDATE_TODO_ATTACHMENT, requestBuilder.build(), null);
         }
         return result;
@@ -802,7 +803,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             ClientRequest.Builder requestBuilder = ClientRequest.newBuilder();
             requestBuilder.setBoard(binderInfo);
 
-            WebsocketManager wsManager = session.getWebsocketManager();
+            ObjectCacheManager wsManager = session.getWebsocketManager();
             // This is sent as UPLOAD_PAGE, not UPLOAD_RESOURCE. The new file name travels only in
             // the request item above.
             result = wsManager.sendRequest(BelrazoMessages.ClientRequestType.BOARD_REQUEST_UPLOAD_PAGE, requestBuilder.build(), ritems);
@@ -821,7 +822,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             ClientRequest.Builder requestBuilder = ClientRequest.newBuilder();
             requestBuilder.setBoard(binderInfo);
 
-            WebsocketManager wsManager = session.getWebsocketManager();
+            ObjectCacheManager wsManager = session.getWebsocketManager();
             result = wsManager.sendRequest(ClientRequestType.BOARD_REQUEST_PIN, requestBuilder.build(), null);
         }
         return result;

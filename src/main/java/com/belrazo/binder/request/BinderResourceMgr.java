@@ -584,6 +584,11 @@ public class BinderResourceMgr implements HttpCallback, Tickable {
 
     // Saves the index every 11 ticks; over the binder's limit, evicts the oldest resource once it is older than a day.
     @Override
+    @Override
+    public void tick() {
+        periodicCleanup();
+    }
+
     public void periodicCleanup() {
         ++this.tickCount;
         long now;

@@ -30,7 +30,7 @@ public class SecondTimerHub {
     public void tick() {
         synchronized (listeners) {
             for (Tickable listener : listeners) {
-                listener.onTick();
+                listener.tick();
             }
         }
     }
