@@ -31,7 +31,7 @@ import com.belrazo.binder.board.BoardPage;
 import com.belrazo.binder.board.BoardResource;
 import com.belrazo.binder.board.BoardState;
 import com.belrazo.binder.board.BoardTodo;
-import com.belrazo.binder.board.BoardUser;
+import com.belrazo.binder.board.Member;
 import com.belrazo.binder.board.ContactSubmitModel;
 import com.belrazo.binder.board.CreateMeetModel;
 import com.belrazo.binder.board.GroupWrapper;
@@ -241,7 +241,7 @@ public abstract class BinderMemberFragment extends PendingTaskFragment implement
      * Rebinds only the view of the given member and stops at the first match. Members are matched
      * by reference, not by id.
      */
-    private void refreshMemberView(BoardUser boardMember) {
+    private void refreshMemberView(Member boardMember) {
         if (memberListAdapter == null || groupLayout == null) {
             return;
         }
@@ -251,7 +251,7 @@ public abstract class BinderMemberFragment extends PendingTaskFragment implement
         for (int i = 0; i < count; i++) {
             View child = groupLayout.getChildAt(i);
             if (child != null) {
-                BoardUser m2 = memberListAdapter.getItem(i);
+                Member m2 = memberListAdapter.getItem(i);
                 // Entries whose id is 0 are never matched.
                 if (m2.getId() != 0) {
                     if (boardMember == m2) {
@@ -338,7 +338,7 @@ public abstract class BinderMemberFragment extends PendingTaskFragment implement
         if (memberListAdapter == null) {
             return;
         }
-        BoardUser user = tag.member;
+        Member user = tag.member;
         if (user == null) {
             return;
         }
@@ -357,7 +357,7 @@ public abstract class BinderMemberFragment extends PendingTaskFragment implement
      * fails, nothing is added and the popup shows empty.
      */
     private void populateMemberMenu(Menu menu) {
-        BoardUser currentBoardUser = BinderModel.getInstance().getCurrentBoard();
+        Member currentBoardUser = BinderModel.getInstance().getCurrentBoard();
         if (currentBoardUser != null && menu != null && boardMemberManager != null && boardMemberManager.canManageMember(currentBoardUser)) {
             //Add profile item
             if (!currentBoardUser.isTeam() || hasTeamMember(currentBoardUser)) {
@@ -397,7 +397,7 @@ public abstract class BinderMemberFragment extends PendingTaskFragment implement
      * False for non-team users, for teams with no group, and for groups where no member's
      * matchesSearch is true.
      */
-    private boolean hasTeamMember(BoardUser me) {
+    private boolean hasTeamMember(Member me) {
         if (me.isTeam()) {
             GroupWrapper group = me.getTeam();
             if (group != null) {
@@ -417,7 +417,7 @@ public abstract class BinderMemberFragment extends PendingTaskFragment implement
      */
     void showProfileOrInvite() {
         BinderViewManager.getInstance().getCallback();
-        BoardUser currentBoardUser = BinderModel.getInstance().getCurrentBoard();
+        Member currentBoardUser = BinderModel.getInstance().getCurrentBoard();
         if (currentBoardUser.isTeam()) {
             NoOpMeetListener.currentItem = currentBoardUser.getTeam();
             Bundle args = new Bundle();
@@ -573,7 +573,7 @@ public abstract class BinderMemberFragment extends PendingTaskFragment implement
         // Recycle existing avatar views if any
         AndroidUtils.recycleView(groupLayout);
         if (boardMemberManager != null) {
-            List<BoardUser> members = boardMemberManager.getMembers();
+            List<Member> members = boardMemberManager.getMembers();
             memberListAdapter.setMembers(members);
             if (memberListAdapter.getMemberCount() == 0) {
                 if (boardMemberManager.canWrite()) {
@@ -607,7 +607,7 @@ public abstract class BinderMemberFragment extends PendingTaskFragment implement
      * Returns 10001 unchanged when there is no manager or session. Otherwise returns the session's
      * result.
      */
-    int getReadWritePermissionResult(BoardUser member) {
+    int getReadWritePermissionResult(Member member) {
         int result = 10001;
         if (boardMemberManager != null) {
             BinderSession session = boardMemberManager.getSession();
@@ -622,7 +622,7 @@ public abstract class BinderMemberFragment extends PendingTaskFragment implement
     /**
      * Same as the read-write variant, but with BOARD_READ.
      */
-    int getReadPermissionResult(BoardUser member) {
+    int getReadPermissionResult(Member member) {
         int result = 10001;
         if (boardMemberManager != null) {
             BinderSession session = boardMemberManager.getSession();
@@ -639,7 +639,7 @@ public abstract class BinderMemberFragment extends PendingTaskFragment implement
      * Returns 10001 only without a manager. With a manager it returns 10000, even when the session
      * is null and nothing is sent.
      */
-    int removeMember(BoardUser member) {
+    int removeMember(Member member) {
         int result;
         if (boardMemberManager == null) {
             result = 10001;
@@ -679,7 +679,7 @@ public abstract class BinderMemberFragment extends PendingTaskFragment implement
     }
 
     @Override
-    public void onBoardUserCreated(BoardUser member) {
+    public void onBoardUserCreated(Member member) {
         log.debug("MXBinderMemberListFragment", "boardUserCreated()");
         // Events that arrive after destruction are dropped. The other member callbacks do the
         // same.
@@ -699,7 +699,7 @@ public abstract class BinderMemberFragment extends PendingTaskFragment implement
     }
 
     @Override
-    public void onBoardUserDeleted(BoardUser member) {
+    public void onBoardUserDeleted(Member member) {
         log.debug("MXBinderMemberListFragment", "boardUserDeleted()");
         if (super.isDestroyed()) {
             return;
@@ -718,7 +718,7 @@ public abstract class BinderMemberFragment extends PendingTaskFragment implement
     }
 
     @Override
-    public void onBoardUserUpdated(BoardUser member) {
+    public void onBoardUserUpdated(Member member) {
         log.debug("MXBinderMemberListFragment", "boardUserUpdated()");
         if (super.isDestroyed()) {
             return;
@@ -907,7 +907,7 @@ public abstract class BinderMemberFragment extends PendingTaskFragment implement
     }
 
     @Override
-    public void onBoardUserSelected(BoardUser member) {
+    public void onBoardUserSelected(Member member) {
     }
 
     @Override

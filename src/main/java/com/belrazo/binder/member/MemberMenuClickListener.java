@@ -5,7 +5,7 @@ import android.widget.PopupMenu;
 
 import com.belrazo.binder.BinderApplicationDelegate;
 import com.belrazo.binder.board.BinderModel;
-import com.belrazo.binder.board.BoardUser;
+import com.belrazo.binder.board.Member;
 import com.belrazo.binder.contacts.ContactItem;
 import com.belrazo.binder.util.MXAlertDialog;
 import com.belrazo.jhk.R;
@@ -22,7 +22,7 @@ class MemberMenuClickListener implements PopupMenu.OnMenuItemClickListener {
         @Override
         public boolean onMenuItemClick(MenuItem item) {
 
-            BoardUser currentBoardUser = BinderModel.getInstance().getCurrentBoard();
+            Member currentBoardUser = BinderModel.getInstance().getCurrentBoard();
             int resId = item.getItemId();
             if (resId == R.string.Profile) {
                 fragment.showProfileOrInvite();
