@@ -163,6 +163,10 @@ public class Member {
         return user != null ? user.getEmail() : null;
     }
 
+    public String getPhone() {
+        return user != null ? user.getPhone() : null;
+    }
+
     public String getTitle() {
         return user != null ? user.getTitle() : null;
     }
@@ -319,6 +323,23 @@ public class Member {
 
     public boolean isGuest() {
         return user != null && user.getType() == BelrazoMessages.UserType.USER_TYPE_GUEST;
+    }
+
+    /**
+     * True at the first group of the user that is not deleted and is an org of which the user is
+     * a member.
+     */
+    public boolean isOrgMember() {
+        if (user == null) {
+            return false;
+        }
+        for (BelrazoMessages.UserGroup group : user.getGroupsList()) {
+            if (!group.getIsDeleted() && group.getGroup().getType() == BelrazoMessages.GroupType.GROUP_TYPE_ORG
+                    && group.getStatus() == BelrazoMessages.GroupMemberStatus.GROUP_MEMBER) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public boolean isVerified() {

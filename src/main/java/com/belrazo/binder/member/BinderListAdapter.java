@@ -61,8 +61,8 @@ class BinderListAdapter extends MemberListAdapter {
                     BinderApplicationDelegate.getContext(), 25.0F));
             if (!isSectionsEnabled()) {
                 for (Member member : board.getMembers()) {
-                    if (member != null && !member.q()) {
-                        URI uri = member.o();
+                    if (member != null && !member.isMyself()) {
+                        URI uri = member.getAvatarUri();
                         if (uri != null) {
                             path = uri.getPath();
                             break;

@@ -55,7 +55,7 @@ public class InviteeProfileFragment extends MemberProfileFragment {
     }
 
     private boolean startPrivateChat() {
-        return invitee != null && invitee.q();
+        return invitee != null && invitee.isMyself();
     }
 
     private int startCall() {
@@ -70,7 +70,7 @@ public class InviteeProfileFragment extends MemberProfileFragment {
     @Override
     protected String getPeerEmail() {
         Member member = BinderModel.getInstance().getCurrentBoard();
-        return member == null ? null : member.k();
+        return member == null ? null : member.getEmail();
     }
 
     @Override
@@ -105,13 +105,13 @@ public class InviteeProfileFragment extends MemberProfileFragment {
         setAvatar(invitee);
         setName(ContactItem.getUserName(invitee));
 
-        // Shows Not_Verified when y() is false. Otherwise shows Business when z() is true, and an
+        // Shows Not_Verified when isVerified() is false. Otherwise shows Business when isOrgMember() is true, and an
         // empty status in all other cases.
-        if (!invitee.y()) {
+        if (!invitee.isVerified()) {
             String status = String.format("(%s)", BinderApplicationDelegate
                     .getString(R.string.Not_Verified));
             setStatus(status);
-        } else if (invitee.z()) {
+        } else if (invitee.isOrgMember()) {
             String status = String.format("(%s)", BinderApplicationDelegate
                     .getString(R.string.Business));
             setStatus(status);
@@ -119,10 +119,10 @@ public class InviteeProfileFragment extends MemberProfileFragment {
             setStatus("");
         }
 
-        setEmail(invitee.k());
-        setPhone(invitee.j());
-        loadContacts(invitee.f());
-        requestContact(invitee.k());
-        setAvatarSelected(invitee.x());
+        setEmail(invitee.getEmail());
+        setPhone(invitee.getPhone());
+        loadContacts(invitee.getUserId());
+        requestContact(invitee.getEmail());
+        setAvatarSelected(invitee.isOnline());
     }
 }
