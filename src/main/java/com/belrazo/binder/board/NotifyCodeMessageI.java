@@ -1,7 +1,7 @@
 package com.belrazo.binder.board;
 
 /**
- * Deferred onInfoUpdated call that keeps the code and message from construction.
+ * Deferred onLockError call that keeps the code and message from construction.
  */
 class NotifyCodeMessageI implements Runnable {
     final BoardListenerAdapter owner;
@@ -17,6 +17,6 @@ class NotifyCodeMessageI implements Runnable {
     @Override
     public void run() {
         // The listener is read at run time; if it is null, the info is dropped.
-        if (owner.listener != null) owner.listener.onInfoUpdated(code, message);
+        if (owner.listener != null) owner.listener.onLockError(code, message);
     }
 }

@@ -1,7 +1,7 @@
 package com.belrazo.binder.board;
 
 /**
- * Deferred onMessageReceived call that keeps the code and message from construction.
+ * Deferred onJoinError call that keeps the code and message from construction.
  */
 class NotifyCodeMessageM implements Runnable {
     final BoardListenerAdapter owner;
@@ -17,6 +17,6 @@ class NotifyCodeMessageM implements Runnable {
     @Override
     public void run() {
         // The listener is read at run time; if it is null, the message is dropped.
-        if (owner.listener != null) owner.listener.onMessageReceived(code, message);
+        if (owner.listener != null) owner.listener.onJoinError(code, message);
     }
 }

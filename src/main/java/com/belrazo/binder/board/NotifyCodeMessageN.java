@@ -1,7 +1,7 @@
 package com.belrazo.binder.board;
 
 /**
- * Deferred onStatusUpdated call that keeps the code and message from construction.
+ * Deferred onNotifyError call that keeps the code and message from construction.
  */
 class NotifyCodeMessageN implements Runnable {
     final BoardListenerAdapter owner;
@@ -17,6 +17,6 @@ class NotifyCodeMessageN implements Runnable {
     @Override
     public void run() {
         // The listener is read at run time; if it is null, the status is dropped.
-        if (owner.listener != null) owner.listener.onStatusUpdated(code, message);
+        if (owner.listener != null) owner.listener.onNotifyError(code, message);
     }
 }

@@ -1,7 +1,7 @@
 package com.belrazo.binder.board;
 
 /**
- * Deferred onDetailedError call that carries a code, a message and a separate detail string.
+ * Deferred onError call that carries a code, a message and a separate detail string.
  */
 class NotifyDetailA implements Runnable {
     final BoardListenerAdapter owner;
@@ -19,6 +19,6 @@ class NotifyDetailA implements Runnable {
     @Override
     public void run() {
         // The listener is read at run time; if it is null, the error is dropped.
-        if (owner.listener != null) owner.listener.onDetailedError(code, message, detail);
+        if (owner.listener != null) owner.listener.onError(code, message, detail);
     }
 }

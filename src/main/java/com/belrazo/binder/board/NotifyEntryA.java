@@ -1,7 +1,7 @@
 package com.belrazo.binder.board;
 
 /**
- * Deferred onFeedItemAdded call that holds one feed item.
+ * Deferred onRecordCopied call that holds one feed item.
  */
 class NotifyEntryA implements Runnable {
     final BoardListenerAdapter owner;
@@ -15,6 +15,6 @@ class NotifyEntryA implements Runnable {
     @Override
     public void run() {
         // The listener is read at run time; null means the event is dropped.
-        if (owner.listener != null) owner.listener.onFeedItemAdded(entry);
+        if (owner.listener != null) owner.listener.onRecordCopied(entry);
     }
 }

@@ -1,7 +1,7 @@
 package com.belrazo.binder.board;
 
 /**
- * Deferred onFeedItemChanged call that holds one feed item.
+ * Deferred onRecordArchived call that holds one feed item.
  */
 class NotifyEntryB implements Runnable {
     final BoardListenerAdapter owner;
@@ -15,6 +15,6 @@ class NotifyEntryB implements Runnable {
     @Override
     public void run() {
         // The listener is read at run time; null means the event is dropped.
-        if (owner.listener != null) owner.listener.onFeedItemChanged(entry);
+        if (owner.listener != null) owner.listener.onRecordArchived(entry);
     }
 }

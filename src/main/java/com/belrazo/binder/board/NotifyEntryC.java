@@ -1,7 +1,7 @@
 package com.belrazo.binder.board;
 
 /**
- * Deferred onFeedItemRemoved call that holds one feed item.
+ * Deferred onRecordDeleted call that holds one feed item.
  */
 class NotifyEntryC implements Runnable {
     final BoardListenerAdapter owner;
@@ -15,6 +15,6 @@ class NotifyEntryC implements Runnable {
     @Override
     public void run() {
         // The listener is read at run time; null means the removal is dropped.
-        if (owner.listener != null) owner.listener.onFeedItemRemoved(entry);
+        if (owner.listener != null) owner.listener.onRecordDeleted(entry);
     }
 }

@@ -1,7 +1,7 @@
 package com.belrazo.binder.board;
 
 /**
- * Deferred onFeedItemMoved call that holds one feed item.
+ * Deferred onRecordMoved call that holds one feed item.
  */
 class NotifyEntryD implements Runnable {
     final BoardListenerAdapter owner;
@@ -15,6 +15,6 @@ class NotifyEntryD implements Runnable {
     @Override
     public void run() {
         // The listener is read at run time; null means the move is dropped.
-        if (owner.listener != null) owner.listener.onFeedItemMoved(entry);
+        if (owner.listener != null) owner.listener.onRecordMoved(entry);
     }
 }

@@ -1,7 +1,7 @@
 package com.belrazo.binder.board;
 
 /**
- * Deferred onItemUpdated call that holds one board state.
+ * Deferred onEntryUpdated call that holds one board state.
  */
 class NotifyItemB implements Runnable {
     final BoardListenerAdapter owner;
@@ -15,6 +15,6 @@ class NotifyItemB implements Runnable {
     @Override
     public void run() {
         // The listener is read at run time; null means the update is dropped.
-        if (owner.listener != null) owner.listener.onItemUpdated(item);
+        if (owner.listener != null) owner.listener.onEntryUpdated(item);
     }
 }

@@ -1,7 +1,7 @@
 package com.belrazo.binder.board;
 
 /**
- * Deferred onEntityError call that keeps the board state, code and message together.
+ * Deferred onEntryError call that keeps the board state, code and message together.
  */
 class NotifyItemCodeA implements Runnable {
     final BoardListenerAdapter owner;
@@ -19,6 +19,6 @@ class NotifyItemCodeA implements Runnable {
     @Override
     public void run() {
         // The listener is read at run time, so an error for a cleared listener is dropped.
-        if (owner.listener != null) owner.listener.onEntityError(item, code, message);
+        if (owner.listener != null) owner.listener.onEntryError(item, code, message);
     }
 }

@@ -1,7 +1,7 @@
 package com.belrazo.binder.board;
 
 /**
- * Deferred onEntityHidden call that holds one board state.
+ * Deferred onEntryDeleted call that holds one board state.
  */
 class NotifyItemF implements Runnable {
     final BoardListenerAdapter owner;
@@ -15,6 +15,6 @@ class NotifyItemF implements Runnable {
     @Override
     public void run() {
         // The listener is read at run time; if it is null, the event is dropped.
-        if (owner.listener != null) owner.listener.onEntityHidden(item);
+        if (owner.listener != null) owner.listener.onEntryDeleted(item);
     }
 }

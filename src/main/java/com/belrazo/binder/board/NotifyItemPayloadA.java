@@ -1,7 +1,7 @@
 package com.belrazo.binder.board;
 
 /**
- * Deferred onEntityAdded call that pairs a board state with its group.
+ * Deferred onEntryGroupAdded call that pairs a board state with its group.
  */
 class NotifyItemPayloadA implements Runnable {
     final BoardListenerAdapter owner;
@@ -18,6 +18,6 @@ class NotifyItemPayloadA implements Runnable {
     public void run() {
         // The listener is read at run time, so the current listener, not the one at construction,
         // receives it.
-        if (owner.listener != null) owner.listener.onEntityAdded(item, payload);
+        if (owner.listener != null) owner.listener.onEntryGroupAdded(item, payload);
     }
 }

@@ -1,7 +1,7 @@
 package com.belrazo.binder.board;
 
 /**
- * Deferred onEntityChanged call that pairs a board state with its group.
+ * Deferred onEntryGroupUpdated call that pairs a board state with its group.
  */
 class NotifyItemPayloadB implements Runnable {
     final BoardListenerAdapter owner;
@@ -17,6 +17,6 @@ class NotifyItemPayloadB implements Runnable {
     @Override
     public void run() {
         // If the listener is null when this runs, the change is dropped.
-        if (owner.listener != null) owner.listener.onEntityChanged(item, payload);
+        if (owner.listener != null) owner.listener.onEntryGroupUpdated(item, payload);
     }
 }

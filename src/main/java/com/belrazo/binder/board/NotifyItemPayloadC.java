@@ -1,7 +1,7 @@
 package com.belrazo.binder.board;
 
 /**
- * Deferred onEntityRemoved call that pairs a board state with its group.
+ * Deferred onEntryGroupRemoved call that pairs a board state with its group.
  */
 class NotifyItemPayloadC implements Runnable {
     final BoardListenerAdapter owner;
@@ -17,6 +17,6 @@ class NotifyItemPayloadC implements Runnable {
     @Override
     public void run() {
         // The null check happens at run time, after any listener change since construction.
-        if (owner.listener != null) owner.listener.onEntityRemoved(item, payload);
+        if (owner.listener != null) owner.listener.onEntryGroupRemoved(item, payload);
     }
 }

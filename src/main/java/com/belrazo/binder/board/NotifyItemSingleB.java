@@ -1,7 +1,7 @@
 package com.belrazo.binder.board;
 
 /**
- * Deferred onItemRemoved call that holds one board state.
+ * Deferred onEntryRemoved call that holds one board state.
  */
 class NotifyItemSingleB implements Runnable {
     final BoardListenerAdapter owner;
@@ -15,6 +15,6 @@ class NotifyItemSingleB implements Runnable {
     @Override
     public void run() {
         // The listener is read at run time, so a listener cleared before then gets nothing.
-        if (owner.listener != null) owner.listener.onItemRemoved(item);
+        if (owner.listener != null) owner.listener.onEntryRemoved(item);
     }
 }

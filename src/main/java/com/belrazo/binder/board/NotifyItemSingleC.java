@@ -1,7 +1,7 @@
 package com.belrazo.binder.board;
 
 /**
- * Deferred onItemChanged call that holds one board state.
+ * Deferred onEntrySaved call that holds one board state.
  */
 class NotifyItemSingleC implements Runnable {
     final BoardListenerAdapter owner;
@@ -15,6 +15,6 @@ class NotifyItemSingleC implements Runnable {
     @Override
     public void run() {
         // The listener is read at run time, so a listener cleared before then gets nothing.
-        if (owner.listener != null) owner.listener.onItemChanged(item);
+        if (owner.listener != null) owner.listener.onEntrySaved(item);
     }
 }

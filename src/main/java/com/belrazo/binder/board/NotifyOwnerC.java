@@ -1,7 +1,7 @@
 package com.belrazo.binder.board;
 
 /**
- * Deferred onSynced call with no arguments beyond the owning adapter.
+ * Deferred onReady call with no arguments beyond the owning adapter.
  */
 class NotifyOwnerC implements Runnable {
     final BoardListenerAdapter owner;
@@ -13,6 +13,6 @@ class NotifyOwnerC implements Runnable {
     @Override
     public void run() {
         // The listener is read at run time; if it is null, nothing happens.
-        if (owner.listener != null) owner.listener.onSynced();
+        if (owner.listener != null) owner.listener.onReady();
     }
 }

@@ -1,7 +1,7 @@
 package com.belrazo.binder.board;
 
 /**
- * Deferred onDone call with no arguments beyond the owning adapter.
+ * Deferred onStopped call with no arguments beyond the owning adapter.
  */
 class NotifyOwnerD implements Runnable {
     final BoardListenerAdapter owner;
@@ -13,6 +13,6 @@ class NotifyOwnerD implements Runnable {
     @Override
     public void run() {
         // The listener is read at run time; if it is null, nothing happens.
-        if (owner.listener != null) owner.listener.onDone();
+        if (owner.listener != null) owner.listener.onStopped();
     }
 }

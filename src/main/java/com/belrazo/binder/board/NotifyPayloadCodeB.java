@@ -1,7 +1,7 @@
 package com.belrazo.binder.board;
 
 /**
- * Deferred onGroupFailed call that keeps the group, code and message as they were when built.
+ * Deferred onGroupRemoveFailed call that keeps the group, code and message as they were when built.
  */
 class NotifyPayloadCodeB implements Runnable {
     final BoardListenerAdapter owner;
@@ -19,6 +19,6 @@ class NotifyPayloadCodeB implements Runnable {
     @Override
     public void run() {
         // The listener is read at run time; if it is null, the failure is not delivered.
-        if (owner.listener != null) owner.listener.onGroupFailed(payload, code, message);
+        if (owner.listener != null) owner.listener.onGroupRemoveFailed(payload, code, message);
     }
 }

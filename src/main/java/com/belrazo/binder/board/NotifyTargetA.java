@@ -1,7 +1,7 @@
 package com.belrazo.binder.board;
 
 /**
- * Deferred onTargetMessage call that pairs a contact session with a message.
+ * Deferred onAccountUpdated call that pairs a contact session with a message.
  */
 class NotifyTargetA implements Runnable {
     final BoardListenerAdapter owner;
@@ -18,6 +18,6 @@ class NotifyTargetA implements Runnable {
     public void run() {
         // The listener is read at run time; if it is null, the message for this contact is
         // dropped.
-        if (owner.listener != null) owner.listener.onTargetMessage(target, message);
+        if (owner.listener != null) owner.listener.onAccountUpdated(target, message);
     }
 }

@@ -1,7 +1,7 @@
 package com.belrazo.binder.board;
 
 /**
- * Deferred onTargetRemoved call that holds one contact session.
+ * Deferred onAccountRemoved call that holds one contact session.
  */
 class NotifyTargetB implements Runnable {
     final BoardListenerAdapter owner;
@@ -15,6 +15,6 @@ class NotifyTargetB implements Runnable {
     @Override
     public void run() {
         // The listener is read at run time; if it is null, the removal is dropped.
-        if (owner.listener != null) owner.listener.onTargetRemoved(target);
+        if (owner.listener != null) owner.listener.onAccountRemoved(target);
     }
 }
