@@ -105,7 +105,7 @@ public class InvitationDialogActivity extends BaseActivity {
     }
 
     private void showBoardInviteDialog(String boardId) {
-        BoardState board = ActionDispatcher.getInstance().getBoardById(boardId);
+        BoardState board = ActionDispatcher.getInstance().findBoard(boardId);
         // An unknown board id leaves the invite dialog's previous content in place.
         if (board != null) {
             String text = BinderApplicationDelegate.getFormattedString(R.string.You_are_invited_as_member_of_the_Binder, board.getBoardName());

@@ -259,7 +259,7 @@ public class CreateBinderModel {
      * Falls back to the dispatcher's default settings when none were set.
      */
     public CategoryEntry getSettings() {
-        return null == settings ? ActionDispatcher.getInstance().getDefaultSettings() : settings;
+        return null == settings ? ActionDispatcher.getInstance().getDefaultBinderInfo() : settings;
     }
 
     public void setSettings(CategoryEntry settings) {

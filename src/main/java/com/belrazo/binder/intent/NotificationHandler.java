@@ -240,7 +240,7 @@ public class NotificationHandler {
         }
         String sessionUser = extras.getString("arg2");
         String binderId = extras.getString("board_id");
-        BoardState binder = ActionDispatcher.getInstance().getBoardById(binderId);
+        BoardState binder = ActionDispatcher.getInstance().findBoard(binderId);
 
         if (binder != null) {
             // A still-invited member gets dialog 111 to accept. Any other role is told the binder

@@ -197,7 +197,7 @@ public class SchemeHandler {
 
         // The binder must already be known to ActionDispatcher. Opening also needs a registered
         // ClipRegistry listener; without one nothing happens.
-        if (ActionDispatcher.getInstance().findBinder(boardid) != null) {
+        if (ActionDispatcher.getInstance().findBoard(boardid) != null) {
             if (ClipRegistry.getListener() != null) {
                 Bundle bundle = new Bundle();
                 bundle.putInt("@BELRAZO_BINDER_TARGET_VIEW@", 2);

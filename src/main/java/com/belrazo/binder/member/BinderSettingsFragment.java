@@ -112,7 +112,7 @@ public class BinderSettingsFragment extends BinderMemberFragment implements Cell
      * Registers with the dispatcher; the matching unregister is in h().
      */
     protected void rebuildGroupViews() {
-        ActionDispatcher.registerObserver(this);
+        ActionDispatcher.register(this);
     }
 
     protected boolean shouldShowCover() {
@@ -129,8 +129,8 @@ public class BinderSettingsFragment extends BinderMemberFragment implements Cell
      */
     @Override
     public void h() {
-        ActionDispatcher.unregisterObserver(this);
-        ActionDispatcher.getInstance().setCategory((CategoryEntry) null);
+        ActionDispatcher.unregister(this);
+        ActionDispatcher.getInstance().setSelectedCategory((CategoryEntry) null);
         super.h();
     }
 

@@ -21,7 +21,7 @@ class BinderRemoveCallback implements MXAlertDialog.ConfirmCallback {
     public void onConfirm() {
         BoardState binder = BinderSelection.getInstance().getSelected();
         if (binder != null) {
-            GroupDataSource dataSource = ActionDispatcher.getInstance().getGroupDataSource();
+            GroupDataSource dataSource = ActionDispatcher.getInstance().getDataSource();
             if (dataSource != null) {
                 dataSource.removeBinder(binder);
             }
