@@ -40,4 +40,16 @@ public class DocumentInfo {
     public String getDocumentName() {
         return document != null ? document.getName() : null;
     }
+
+    public long getSequence() {
+        return document != null ? document.getSequence() : 0;
+    }
+
+    public long getMemberId() {
+        return document != null ? document.getMemberId() : 0;
+    }
+
+    public long getTime() {
+        return document != null ? document.getTime() : 0;
+    }
 }

@@ -492,7 +492,7 @@ public class TodoManager extends BaseTodoManager {
             this.listener.onTodoDeleted();
         } else {
             if (ntf.isModified() && this.listener != null) {
-                this.listener.onTodoModified();
+                this.listener.onTodoUpdated();
             }
 
             // comments
@@ -529,7 +529,7 @@ public class TodoManager extends BaseTodoManager {
                         // handle delete
                         if (comment.isDeleted()) {
                             if (this.listener != null) {
-                                this.listener.onCommentDeleted(res);
+                                this.listener.onCommentRemoved(res);
                             }
 
                             FeedItem feedItem = null;
@@ -549,7 +549,7 @@ public class TodoManager extends BaseTodoManager {
                             }
                             if (feedItem != null) {
                                 if (this.listener != null) {
-                                    this.listener.onFeedItemDeleted(feedItem);
+                                    this.listener.onActivityRemoved(feedItem);
                                 }
                                 this.feedItems.remove(feedItem);
                             }
@@ -559,7 +559,7 @@ public class TodoManager extends BaseTodoManager {
                             this.comments.remove(id);
                         } else if (update) {
                             if (this.listener != null) {
-                                this.listener.onCommentUpdated(res);
+                                this.listener.onCommentChanged(res);
                             }
                         }
                     }
@@ -599,7 +599,7 @@ public class TodoManager extends BaseTodoManager {
 
                         if (selection.isDeleted()) {
                             if (this.listener != null) {
-                                this.listener.onReferenceDeleted(obj);
+                                this.listener.onReferenceRemoved(obj);
                             }
                             this.references.remove(id);
                         } else if (update) {
@@ -641,17 +641,17 @@ public class TodoManager extends BaseTodoManager {
                             this.reminders.put(memberId, info);
                         }
                     } else {
-                        // A deleted reminder is rebound before it is removed, so onReminderDeleted
+                        // A deleted reminder is rebound before it is removed, so onReminderRemoved
                         // sees the deleted state.
                         obj.setDocument(ml);
                         if (ml.isDeleted()) {
                             if (this.listener != null && super.isReminderVisible(obj)) {
-                                this.listener.onReminderDeleted(obj);
+                                this.listener.onReminderRemoved(obj);
                             }
                             this.reminders.remove(memberId);
                         } else {
                             if (this.listener != null && super.isReminderVisible(obj)) {
-                                this.listener.onReminderUpdated(obj);
+                                this.listener.onReminderChanged(obj);
                             }
                         }
                     }
@@ -960,7 +960,7 @@ public class TodoManager extends BaseTodoManager {
         // progress and failure.
         BoardContents reference = this.references.get(referenceId);
         if (this.listener != null) {
-            this.listener.onReferenceCompleted(reference);
+            this.listener.onReferenceChanged(reference);
         }
     }
 
@@ -976,7 +976,7 @@ public class TodoManager extends BaseTodoManager {
     public void onReferenceFailed(String referenceId) {
         BoardContents reference = this.references.get(referenceId);
         if (this.listener != null) {
-            this.listener.onReferenceFailed(reference);
+            this.listener.onReferenceMoved(reference);
         }
     }
 
@@ -985,7 +985,7 @@ public class TodoManager extends BaseTodoManager {
         if (feed != null) {
             this.feedItems.add(feed);
             if (this.listener != null) {
-                this.listener.onFeedItemAdded(feed);
+                this.listener.onActivityAdded(feed);
             }
         }
     }
@@ -997,7 +997,7 @@ public class TodoManager extends BaseTodoManager {
             // onRemoteFeedItemAdded.
             this.feedItems.add(feed);
             if (this.listener != null) {
-                this.listener.onRemoteFeedItemAdded(feed);
+                this.listener.onActivityChanged(feed);
             }
         }
     }
@@ -1043,7 +1043,7 @@ public class TodoManager extends BaseTodoManager {
                         addFileList(all, false);
                     }
                 } else if (this.listener != null) {
-                    this.listener.onError(response.getCode().getNumber(), response.getMessage());
+                    this.listener.onTodoRequestFailed(response.getCode().getNumber(), response.getMessage());
                 }
             }
         }

@@ -15,6 +15,6 @@ class UiCmdAddedRunnable implements Runnable {
     @Override
     public void run() {
         if (owner.listener != null)
-            owner.listener.onCmdAdded(cmd);
+            owner.listener.onReminderAdded(cmd);
     }
 }

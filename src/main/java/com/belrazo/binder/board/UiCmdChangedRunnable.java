@@ -15,6 +15,6 @@ class UiCmdChangedRunnable implements Runnable {
     @Override
     public void run() {
         if (owner.listener != null)
-            owner.listener.onCmdChanged(cmd);
+            owner.listener.onReminderChanged(cmd);
     }
 }

@@ -15,6 +15,6 @@ class UiCmdRemovedRunnable implements Runnable {
     @Override
     public void run() {
         if (owner.listener != null)
-            owner.listener.onCmdRemoved(cmd);
+            owner.listener.onReminderRemoved(cmd);
     }
 }

@@ -17,6 +17,6 @@ class UiErrorRunnable implements Runnable {
     @Override
     public void run() {
         if (owner.listener != null)
-            owner.listener.onError(code, message);
+            owner.listener.onTodoRequestFailed(code, message);
     }
 }

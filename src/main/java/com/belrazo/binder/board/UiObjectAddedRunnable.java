@@ -15,6 +15,6 @@ class UiObjectAddedRunnable implements Runnable {
     @Override
     public void run() {
         if (owner.listener != null)
-            owner.listener.onObjectAdded(contents);
+            owner.listener.onReferenceAdded(contents);
     }
 }

@@ -15,6 +15,6 @@ class UiObjectChangedRunnable implements Runnable {
     @Override
     public void run() {
         if (owner.listener != null)
-            owner.listener.onObjectChanged(contents);
+            owner.listener.onReferenceUpdated(contents);
     }
 }

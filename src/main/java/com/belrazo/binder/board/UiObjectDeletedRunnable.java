@@ -15,6 +15,6 @@ class UiObjectDeletedRunnable implements Runnable {
     @Override
     public void run() {
         if (owner.listener != null)
-            owner.listener.onObjectDeleted(contents);
+            owner.listener.onReferenceChanged(contents);
     }
 }

@@ -15,6 +15,6 @@ class UiObjectMovedRunnable implements Runnable {
     @Override
     public void run() {
         if (owner.listener != null)
-            owner.listener.onObjectMoved(contents);
+            owner.listener.onReferenceMoved(contents);
     }
 }

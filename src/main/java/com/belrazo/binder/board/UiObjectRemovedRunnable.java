@@ -15,6 +15,6 @@ class UiObjectRemovedRunnable implements Runnable {
     @Override
     public void run() {
         if (owner.listener != null)
-            owner.listener.onObjectRemoved(contents);
+            owner.listener.onReferenceRemoved(contents);
     }
 }

@@ -17,6 +17,6 @@ class UiObjectScaledRunnable implements Runnable {
     @Override
     public void run() {
         if (owner.listener != null)
-            owner.listener.onObjectScaled(contents, scale);
+            owner.listener.onReferenceProgress(contents, scale);
     }
 }

@@ -15,6 +15,6 @@ class UiPageAddedRunnable implements Runnable {
     @Override
     public void run() {
         if (owner.listener != null)
-            owner.listener.onPageAdded(page);
+            owner.listener.onCommentAdded(page);
     }
 }

@@ -15,6 +15,6 @@ class UiPageChangedRunnable implements Runnable {
     @Override
     public void run() {
         if (owner.listener != null)
-            owner.listener.onPageChanged(page);
+            owner.listener.onCommentChanged(page);
     }
 }

@@ -15,6 +15,6 @@ class UiPageRemovedRunnable implements Runnable {
     @Override
     public void run() {
         if (owner.listener != null)
-            owner.listener.onPageRemoved(page);
+            owner.listener.onCommentRemoved(page);
     }
 }

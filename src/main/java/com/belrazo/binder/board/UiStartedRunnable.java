@@ -13,6 +13,6 @@ class UiStartedRunnable implements Runnable {
     @Override
     public void run() {
         if (owner.listener != null)
-            owner.listener.onStarted();
+            owner.listener.onTodoUpdated();
     }
 }

@@ -13,6 +13,6 @@ class UiStoppedRunnable implements Runnable {
     @Override
     public void run() {
         if (owner.listener != null)
-            owner.listener.onStopped();
+            owner.listener.onTodoDeleted();
     }
 }

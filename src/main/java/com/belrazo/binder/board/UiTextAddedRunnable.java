@@ -15,6 +15,6 @@ class UiTextAddedRunnable implements Runnable {
     @Override
     public void run() {
         if (owner.listener != null)
-            owner.listener.onTextAdded(text);
+            owner.listener.onActivityAdded(text);
     }
 }

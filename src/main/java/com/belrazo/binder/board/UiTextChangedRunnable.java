@@ -15,6 +15,6 @@ class UiTextChangedRunnable implements Runnable {
     @Override
     public void run() {
         if (owner.listener != null)
-            owner.listener.onTextChanged(text);
+            owner.listener.onActivityChanged(text);
     }
 }

@@ -15,6 +15,6 @@ class UiTextRemovedRunnable implements Runnable {
     @Override
     public void run() {
         if (owner.listener != null)
-            owner.listener.onTextRemoved(text);
+            owner.listener.onActivityRemoved(text);
     }
 }

@@ -14,7 +14,7 @@ public class UiThreadBinderListener implements TodoListener {
     }
 
     @Override
-    public void onError(int status, String reason) {
+    public void onTodoRequestFailed(int status, String reason) {
         // The listener is checked again when each runnable runs, so clearing it with setListener
         // also silences callbacks already posted.
         if (listener != null)
@@ -22,104 +22,104 @@ public class UiThreadBinderListener implements TodoListener {
     }
 
     @Override
-    public void onStarted() {
+    public void onTodoUpdated() {
         if (listener != null)
             MainThreadPoster.getInstance().post(new UiStartedRunnable(this));
     }
 
     @Override
-    public void onStopped() {
+    public void onTodoDeleted() {
         if (listener != null)
             MainThreadPoster.getInstance().post(new UiStoppedRunnable(this));
     }
 
     @Override
-    public void onObjectAdded(BoardContents contents) {
+    public void onReferenceAdded(BoardContents contents) {
         if (listener != null)
             MainThreadPoster.getInstance().post(new UiObjectAddedRunnable(this, contents));
     }
 
     @Override
-    public void onObjectRemoved(BoardContents contents) {
+    public void onReferenceRemoved(BoardContents contents) {
         if (listener != null)
             MainThreadPoster.getInstance().post(new UiObjectRemovedRunnable(this, contents));
     }
 
     @Override
-    public void onObjectChanged(BoardContents contents) {
+    public void onReferenceUpdated(BoardContents contents) {
         if (listener != null)
             MainThreadPoster.getInstance().post(new UiObjectChangedRunnable(this, contents));
     }
 
     @Override
-    public void onPageAdded(CommentResource page) {
+    public void onCommentAdded(CommentResource page) {
         if (listener != null)
             MainThreadPoster.getInstance().post(new UiPageAddedRunnable(this, page));
     }
 
     @Override
-    public void onPageRemoved(CommentResource page) {
+    public void onCommentRemoved(CommentResource page) {
         if (listener != null)
             MainThreadPoster.getInstance().post(new UiPageRemovedRunnable(this, page));
     }
 
     @Override
-    public void onPageChanged(CommentResource page) {
+    public void onCommentChanged(CommentResource page) {
         if (listener != null)
             MainThreadPoster.getInstance().post(new UiPageChangedRunnable(this, page));
     }
 
     @Override
-    public void onCmdAdded(DocumentInfo cmd) {
+    public void onReminderAdded(DocumentInfo cmd) {
         if (listener != null)
             MainThreadPoster.getInstance().post(new UiCmdAddedRunnable(this, cmd));
     }
 
     @Override
-    public void onCmdRemoved(DocumentInfo cmd) {
+    public void onReminderRemoved(DocumentInfo cmd) {
         if (listener != null)
             MainThreadPoster.getInstance().post(new UiCmdRemovedRunnable(this, cmd));
     }
 
     @Override
-    public void onCmdChanged(DocumentInfo cmd) {
+    public void onReminderChanged(DocumentInfo cmd) {
         if (listener != null)
             MainThreadPoster.getInstance().post(new UiCmdChangedRunnable(this, cmd));
     }
 
     @Override
-    public void onObjectDeleted(BoardContents contents) {
+    public void onReferenceChanged(BoardContents contents) {
         if (listener != null)
             MainThreadPoster.getInstance().post(new UiObjectDeletedRunnable(this, contents));
     }
 
     @Override
-    public void onObjectScaled(BoardContents contents, float scale) {
+    public void onReferenceProgress(BoardContents contents, float scale) {
         // The scale is captured when posting and delivered unchanged.
         if (listener != null)
             MainThreadPoster.getInstance().post(new UiObjectScaledRunnable(this, contents, scale));
     }
 
     @Override
-    public void onObjectMoved(BoardContents contents) {
+    public void onReferenceMoved(BoardContents contents) {
         if (listener != null)
             MainThreadPoster.getInstance().post(new UiObjectMovedRunnable(this, contents));
     }
 
     @Override
-    public void onTextAdded(FeedItem texts) {
+    public void onActivityAdded(FeedItem texts) {
         if (listener != null)
             MainThreadPoster.getInstance().post(new UiTextAddedRunnable(this, texts));
     }
 
     @Override
-    public void onTextRemoved(FeedItem texts) {
+    public void onActivityRemoved(FeedItem texts) {
         if (listener != null)
             MainThreadPoster.getInstance().post(new UiTextRemovedRunnable(this, texts));
     }
 
     @Override
-    public void onTextChanged(FeedItem texts) {
+    public void onActivityChanged(FeedItem texts) {
         if (listener != null)
             MainThreadPoster.getInstance().post(new UiTextChangedRunnable(this, texts));
     }

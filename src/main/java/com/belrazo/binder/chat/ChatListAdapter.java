@@ -2,7 +2,6 @@ package com.belrazo.binder.chat;
 
 import android.content.Context;
 
-import com.belrazo.binder.board.BinderFeed;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,19 +14,19 @@ public class ChatListAdapter extends ChatListViewAdapter
     /**
      * Sentinel compared by identity and shared by all instances.
      */
-    public static BinderFeed placeholder = new BinderFeed(null);
+    public static com.belrazo.binder.board.FeedItem placeholder = new com.belrazo.binder.board.FeedItem(null);
 
     /**
      * Full feed list. The rows shown are always its most recent tail.
      */
-    private List<BinderFeed> items = new ArrayList<BinderFeed>();
+    private List<com.belrazo.binder.board.FeedItem> items = new ArrayList<com.belrazo.binder.board.FeedItem>();
 
     public ChatListAdapter(Context context)
     {
         super(context);
     }
 
-    public void setItems(List<BinderFeed> items, long placeholderStartDate)
+    public void setItems(List<com.belrazo.binder.board.FeedItem> items, long placeholderStartDate)
     {
         if (items == null) {
             return;
@@ -54,12 +53,12 @@ public class ChatListAdapter extends ChatListViewAdapter
         super.updateDateSeparators();
     }
 
-    public boolean containsItem(BinderFeed item)
+    public boolean containsItem(com.belrazo.binder.board.FeedItem item)
     {
         return items != null ? items.contains(item) : false;
     }
 
-    public int indexOfItem(BinderFeed item)
+    public int indexOfItem(com.belrazo.binder.board.FeedItem item)
     {
         return items != null ? items.indexOf(item) : -1;
     }
@@ -67,7 +66,7 @@ public class ChatListAdapter extends ChatListViewAdapter
     /**
      * get item position by input item, if element not displayed on UI, return -1
      */
-    public int positionOf(BinderFeed item) {
+    public int positionOf(com.belrazo.binder.board.FeedItem item) {
         // Matches by identity, and only among rows shown.
         for (int i = 0; i < getCount(); i++) {
             if (getItem(i).getFeed() == item) {
@@ -77,7 +76,7 @@ public class ChatListAdapter extends ChatListViewAdapter
         return -1;
     }
 
-    public void removeItem(BinderFeed target_item)
+    public void removeItem(com.belrazo.binder.board.FeedItem target_item)
     {
         if (items != null) {
             items.remove(target_item);
@@ -114,7 +113,7 @@ public class ChatListAdapter extends ChatListViewAdapter
         super.updateDateSeparators();
     }
 
-    private FeedItem toFeedItem(BinderFeed item)
+    private FeedItem toFeedItem(com.belrazo.binder.board.FeedItem item)
     {
         if (item == placeholder) {
             return FeedItem.wrapWithType(placeholder, 16);
@@ -160,7 +159,7 @@ public class ChatListAdapter extends ChatListViewAdapter
     {
         int itemCount = items.size();
         if (itemCount > 0 && itemCount < 31) {
-            for (BinderFeed item : items) {
+            for (com.belrazo.binder.board.FeedItem item : items) {
                 // Calls super so the feed is not appended to items a second time.
                 super.getInitiatedByText(toFeedItem(item));
             }
@@ -195,7 +194,7 @@ public class ChatListAdapter extends ChatListViewAdapter
             return;
 
         for (int i = 0; i < items.size(); i++) {
-            BinderFeed feed = items.get(i);
+            com.belrazo.binder.board.FeedItem feed = items.get(i);
             if (feed != null) {
                 final long createTime = feed.getSequenceNumber();
                 if (createTime > startDate) {

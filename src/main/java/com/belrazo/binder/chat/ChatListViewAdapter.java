@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import com.belrazo.binder.BinderApplicationDelegate;
 import com.belrazo.binder.adapter.BaseListAdapter3;
-import com.belrazo.binder.board.BinderFeed;
 import com.belrazo.binder.board.BinderSession;
 import com.belrazo.binder.board.BinderTypes.AccessLevel;
 import com.belrazo.binder.board.BinderTypes.FeedType;
@@ -219,13 +218,13 @@ public class ChatListViewAdapter extends BaseListAdapter3<FeedItem> implements V
         dateSeparators.clear();
         if (getCount() > 0) {
             FeedItem lastFeedItem = getItem(getCount() - 1);
-            BinderFeed lastFeed = lastFeedItem.getFeed();
+            com.belrazo.binder.board.FeedItem lastFeed = lastFeedItem.getFeed();
             // If the newest row has no feed, the anchor is Long.MAX_VALUE, so the first real row
             // met is always more than 5 minutes older and gets flagged.
             long lastStamp = lastFeed != null ? lastFeed.getTimestamp() : Long.MAX_VALUE;
             for (int i = getCount() - 2; i >= 0; --i) {
                 FeedItem feedObject = getItem(i);
-                BinderFeed feed = feedObject.getFeed();
+                com.belrazo.binder.board.FeedItem feed = feedObject.getFeed();
                 // type 16 is the unread message line
                 if (feed == null || feedObject == null || feedObject.getType() == 16) {
                     // Rows with no feed and the unread line are never flagged, and they leave the
@@ -390,7 +389,7 @@ public class ChatListViewAdapter extends BaseListAdapter3<FeedItem> implements V
             return;
         }
 
-        BinderFeed feed = feedObject.getFeed();
+        com.belrazo.binder.board.FeedItem feed = feedObject.getFeed();
         if (feed == null) {
             LOG.error("ChatListViewAdapter", "setFeedPin(), feedObject is null");
             return;
@@ -504,7 +503,7 @@ public class ChatListViewAdapter extends BaseListAdapter3<FeedItem> implements V
         }
     }
 
-    private static PageItem getPrimaryPage(BinderFeed feed) {
+    private static PageItem getPrimaryPage(com.belrazo.binder.board.FeedItem feed) {
         PageItem page = feed.getPage();
         if (page == null) {
             List<PageItem> pages = feed.getPages();
@@ -1049,7 +1048,7 @@ public class ChatListViewAdapter extends BaseListAdapter3<FeedItem> implements V
         boolean showScheduledTime = false;
         boolean showButton = false;
 
-        BinderFeed feed = feedObject.getFeed();
+        com.belrazo.binder.board.FeedItem feed = feedObject.getFeed();
         String name = BinderUtils.getActorName(feed);
         if (feed != null) {
 
@@ -1179,7 +1178,7 @@ public class ChatListViewAdapter extends BaseListAdapter3<FeedItem> implements V
             bindActorName(holder, feedObject);
             if (holder.primaryText != null) {
                 holder.primaryText.setTag(feedObject);
-                BinderFeed feed = feedObject.getFeed();
+                com.belrazo.binder.board.FeedItem feed = feedObject.getFeed();
                 String url = getWebLinkUrl(feed);
                 holder.primaryText.setText(String.format("%s %s: %s", BinderUtils.getActorName(feed),
                         context.getString(R.string.added_a_web_link), TextUtils.isEmpty(url) ? "" : url));
@@ -1192,7 +1191,7 @@ public class ChatListViewAdapter extends BaseListAdapter3<FeedItem> implements V
      * Returns the URL of the primary page when the feed, or the item it pins, is a page creation
      * whose page is of URL type. Otherwise returns null. Used for both chat rows and pins.
      */
-    public static String getWebLinkUrl(BinderFeed feed) {
+    public static String getWebLinkUrl(com.belrazo.binder.board.FeedItem feed) {
         String url = null;
         if (feed != null) {
             // The single | evaluates both getters; the result equals ||.
@@ -1312,7 +1311,7 @@ public class ChatListViewAdapter extends BaseListAdapter3<FeedItem> implements V
      * that have an uploading bar.
      */
     private void bindFile(ViewHolder holder, FeedItem feedObject) {
-        BinderFeed feed = feedObject.getFeed();
+        com.belrazo.binder.board.FeedItem feed = feedObject.getFeed();
         boolean isDispatched = feed.isDispatched();
         if (holder.uploadingProgress != null) {
             if (feed.isSent() == false) {
@@ -1421,7 +1420,7 @@ public class ChatListViewAdapter extends BaseListAdapter3<FeedItem> implements V
      * Both progress indicators show until the feed is dispatched.
      */
     private void bindPicture(ViewHolder holder, FeedItem feedObject, Context context) {
-        BinderFeed feed = feedObject.getFeed();
+        com.belrazo.binder.board.FeedItem feed = feedObject.getFeed();
         boolean isDispatched = feed.isDispatched();
         if (holder.sendingProgress != null) {
             holder.sendingProgress.setVisibility(isDispatched ? View.GONE : View.VISIBLE);
@@ -1447,7 +1446,7 @@ public class ChatListViewAdapter extends BaseListAdapter3<FeedItem> implements V
     }
 
     // Add page indicator for Whiteboard and Note
-    private void bindPageIndicator(ViewHolder holder, BinderFeed feed) {
+    private void bindPageIndicator(ViewHolder holder, com.belrazo.binder.board.FeedItem feed) {
         if (holder.pageIndicator != null && feed != null) {
             // Visibility is set on every path because rows are recycled.
             if (needsPageIndicator(feed)) {
@@ -1478,7 +1477,7 @@ public class ChatListViewAdapter extends BaseListAdapter3<FeedItem> implements V
      * conversion failed. The board, member, folder and file-management types listed below never
      * need one. Every other type does. A feed with no type gets none.
      */
-    private boolean needsPageIndicator(BinderFeed feed) {
+    private boolean needsPageIndicator(com.belrazo.binder.board.FeedItem feed) {
         boolean ret = false;
         if (feed != null) {
             FeedType feedType = feed.getFeedType();
@@ -1607,7 +1606,7 @@ public class ChatListViewAdapter extends BaseListAdapter3<FeedItem> implements V
      * and the message from the feed type. A feed with no board state is not bound at all.
      */
     private void bindRelationship(ViewHolder holder, FeedItem feedObject, Context context) {
-        BinderFeed feed = feedObject.getFeed();
+        com.belrazo.binder.board.FeedItem feed = feedObject.getFeed();
         FeedType feedType = feed.getFeedType();
         String message = null;
         BoardState state = feed.getBoardState();
@@ -1867,7 +1866,7 @@ public class ChatListViewAdapter extends BaseListAdapter3<FeedItem> implements V
     /**
      * Returns the target's group name or user name, else the actor's name. Never null.
      */
-    private String getActorOrTargetName(BinderFeed feed) {
+    private String getActorOrTargetName(com.belrazo.binder.board.FeedItem feed) {
         String name = "";
 
         if (feed != null) {
@@ -1894,7 +1893,7 @@ public class ChatListViewAdapter extends BaseListAdapter3<FeedItem> implements V
      * else the actor. Invite, decline, cancel, remove and role changes use the team name when the
      * target is a group, else the actor.
      */
-    private String getRelationshipTargetName(BinderFeed feed) {
+    private String getRelationshipTargetName(com.belrazo.binder.board.FeedItem feed) {
         String name = "";
 
         if (feed != null) {
@@ -1962,7 +1961,7 @@ public class ChatListViewAdapter extends BaseListAdapter3<FeedItem> implements V
                 bindFeedText(holder, feedObject, context);
             }
             long duration = dr.getDuration();
-            BinderFeed feed = feedObject.getFeed();
+            com.belrazo.binder.board.FeedItem feed = feedObject.getFeed();
             AudioState state;
             if (feed.getState() == null) {
                 state = AudioState.NORMAL;
@@ -2077,7 +2076,7 @@ public class ChatListViewAdapter extends BaseListAdapter3<FeedItem> implements V
         if (feedObject.getFeed().getComment() != null) {
             duration = feedObject.getFeed().getComment().getDuration();
         }
-        BinderFeed feed = feedObject.getFeed();
+        com.belrazo.binder.board.FeedItem feed = feedObject.getFeed();
         AudioState state;
         if (feed.getState() == null) {
             state = AudioState.NORMAL;
@@ -2200,7 +2199,7 @@ public class ChatListViewAdapter extends BaseListAdapter3<FeedItem> implements V
 
             String url = null;
             holder.avatar.setTag(feedObject);
-            BinderFeed feed = feedObject.getFeed();
+            com.belrazo.binder.board.FeedItem feed = feedObject.getFeed();
             URI avatarURL = feed.getActorAvatarUri();
             if (avatarURL != null) {
                 url = avatarURL.getPath();
@@ -2262,7 +2261,7 @@ public class ChatListViewAdapter extends BaseListAdapter3<FeedItem> implements V
      * non-URL pages and disabled for read or no access. For conversations, a missing board state
      * or no pages, the enabled state stays as it was.
      */
-    private void updateAnnotateEnabled(ViewHolder holder, BinderFeed feed) {
+    private void updateAnnotateEnabled(ViewHolder holder, com.belrazo.binder.board.FeedItem feed) {
         if (feed != null) {
             BoardState state = feed.getBoardState();
             if (state != null && !state.isConversation()) {
@@ -2289,7 +2288,7 @@ public class ChatListViewAdapter extends BaseListAdapter3<FeedItem> implements V
     }
 
     private void bindTimeStamp(ViewHolder holder, int position, Context context,
-            BinderFeed feed) {
+            com.belrazo.binder.board.FeedItem feed) {
         // Positions past the end of dateSeparators leave the label's visibility as the recycled
         // view had it.
         if (holder.timeStamp != null && position < dateSeparators.size()) {
@@ -2793,7 +2792,7 @@ public class ChatListViewAdapter extends BaseListAdapter3<FeedItem> implements V
             }
             return;
         } else if (id == R.id.layout_pin_container) {
-            BinderFeed feed = feedObject.getFeed();
+            com.belrazo.binder.board.FeedItem feed = feedObject.getFeed();
             // Only pinned files open a page; other pins do nothing on tap.
             if (feed != null && feed.getPinnedFeedType() == FeedType.FEED_PAGES_CREATE) {
                 action = ChatAction.PAGE;
@@ -2846,7 +2845,7 @@ public class ChatListViewAdapter extends BaseListAdapter3<FeedItem> implements V
     /**
      * Matches by identity, not equals. Returns null when the feed is last or not in the list.
      */
-    public BinderFeed getNextFeed(BinderFeed feed) {
+    public com.belrazo.binder.board.FeedItem getNextFeed(com.belrazo.binder.board.FeedItem feed) {
         for (int i = 0; i < getCount(); ++i) {
             if (feed == getItem(i).getFeed()) {
                 if (i == getCount() - 1) {

@@ -51,7 +51,7 @@ import com.belrazo.binder.board.Member;
 import com.belrazo.binder.board.PageGroupItem;
 import com.belrazo.binder.board.PageItem;
 import com.belrazo.binder.board.PageNode;
-import com.belrazo.binder.board.TodoCallback;
+import com.belrazo.binder.board.TodoListener;
 import com.belrazo.binder.board.WebContentManager;
 import com.belrazo.binder.callback.StatusCallback;
 import com.belrazo.binder.ae.DesktopListFragment;
@@ -708,7 +708,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
         if (sdkModel != null && page != null) {
             BoardItem binderState = sdkModel.getBinderByName(boardName);
             if (binderState != null) {
-                BaseTodoManager todoManager = sdkModel.fetchTask(binderState, (TodoCallback) null);
+                BaseTodoManager todoManager = sdkModel.fetchTask(binderState, (TodoListener) null);
                 if (todoManager != null) {
                     todoManager.addTodos(Arrays.asList(page));
                     UiUtils.showLongToast(getHostActivity(), R.string.New_To_Do_added);
@@ -1981,7 +1981,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
         if (sdkModel != null && file != null && !TextUtils.isEmpty(name)) {
             BoardItem binderState = sdkModel.getBinderByName(name);
             if (binderState != null) {
-                BaseTodoManager todoManager = sdkModel.fetchTask(binderState, (TodoCallback) null);
+                BaseTodoManager todoManager = sdkModel.fetchTask(binderState, (TodoListener) null);
                 if (todoManager != null) {
                     todoManager.addTodoFiles(Arrays.asList(file));
                     UiUtils.showLongToast(getHostActivity(), R.string.New_To_Do_added);
@@ -1994,7 +1994,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
         if (sdkModel != null && page != null && !TextUtils.isEmpty(name)) {
             BoardItem binderState = sdkModel.getBinderByName(name);
             if (binderState != null) {
-                BaseTodoManager todoManager = sdkModel.fetchTask(binderState, (TodoCallback) null);
+                BaseTodoManager todoManager = sdkModel.fetchTask(binderState, (TodoListener) null);
                 if (todoManager != null) {
                     todoManager.addTodos(Arrays.asList(page));
                     UiUtils.showLongToast(getHostActivity(), R.string.New_To_Do_added);

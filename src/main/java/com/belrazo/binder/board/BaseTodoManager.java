@@ -1,0 +1,110 @@
+package com.belrazo.binder.board;
+
+import com.belrazo.binder.BinderManager;
+import com.belrazo.proto.BelrazoMessages.BoardTodo;
+import com.belrazo.proto.BelrazoMessages.ClientResponse;
+import com.belrazo.proto.BelrazoMessages.OfflineRequest;
+
+import java.util.List;
+
+/**
+ * Abstract base of the model of one todo: the todo record it was loaded with, the binder it
+ * belongs to, and the comment, reference, reminder and attachment operations that TodoManager
+ * implements.
+ */
+public abstract class BaseTodoManager {
+
+    protected BinderManager binderManager = null;
+    protected String boardId = null;
+    protected ResolverLookup resolver = null;
+    protected MeetProvider meetProvider = null;
+
+    /**
+     * The todo record last loaded; null until the first load.
+     */
+    protected BoardTodo board = null;
+
+    public BaseTodoManager(BinderManager binderManager) {
+        this.binderManager = binderManager;
+    }
+
+    protected void setup(MeetProvider loader, ResolverLookup resolver, String boardId) {
+        this.meetProvider = loader;
+        this.resolver = resolver;
+        this.boardId = boardId;
+    }
+
+    protected void updateBoard(BoardTodo board) {
+        this.board = board;
+    }
+
+    public long getTodoSequence() {
+        return board != null ? board.getSequence() : 0L;
+    }
+
+    public String getTodoUuid() {
+        return board != null ? board.getUuid() : null;
+    }
+
+    /**
+     * A reminder is personal: it shows only when it belongs to the current member. A member id of
+     * 0 stands for the current member.
+     */
+    protected boolean isReminderVisible(DocumentInfo reminder) {
+        if (reminder == null) {
+            return false;
+        }
+        long memberId = reminder.getMemberId();
+        if (memberId == 0) {
+            return true;
+        }
+        Member current = resolver != null ? resolver.lookupByName(BinderManager.getSessionKey()) : null;
+        return current != null && current.getId() == memberId;
+    }
+
+    public abstract void init(TodoListener todoListener, ResolverLookup resolver, MeetProvider loader, String boardId, List<FeedItem> todoFeedItem);
+
+    public abstract void clear();
+
+    public abstract void onBoardLoaded(BoardTodo board, boolean cleanUp);
+
+    public abstract int deleteComment(String commentId);
+
+    public abstract int deleteTodoItem(String todoId);
+
+    public abstract int deleteAttachment(long attachId);
+
+    public abstract int removeReminder(Member cmbr);
+
+    public abstract int createTodo(MemberEntry participant);
+
+    public abstract int setReminder(long millisSeconds);
+
+    public abstract CommentResource createComment(String comment);
+
+    public abstract List<BoardContents> getReferences();
+
+    public abstract int markAllRead();
+
+    public abstract void onBoardChanged(BoardTodo ntf);
+
+    public abstract int addAttachments(List<PageItem> items);
+
+    public abstract int addFiles(List<PageGroupItem> files);
+
+    public abstract int removeReference(BoardContents content);
+
+    public abstract void notifyReferenceDeleted(String referenceId);
+
+    public abstract void onReferenceProgress(String referenceId, float percentage);
+
+    public abstract void onReferenceFailed(String referenceId);
+
+    public abstract void addFeedItem(FeedItem feed);
+
+    public abstract void addFeedItemRemote(FeedItem feed);
+
+    public abstract List<FeedItem> getFeedItems();
+
+    public abstract void onRequestComplete(ClientResponse response, OfflineRequest or, Object userData);
+}
