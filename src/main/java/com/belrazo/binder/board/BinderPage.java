@@ -171,7 +171,7 @@ public class BinderPage extends BasePage {
             // applied.
             if (updatepage.isDeleted()) {
                 if (listener != null) {
-                    listener.onPageRemoved();
+                    listener.onReset();
                 }
             } else {
                 // An editor change is reported but does not stop the element and comment updates
@@ -226,7 +226,7 @@ public class BinderPage extends BasePage {
                                     elementsByUuid.remove(clientUuid);
                                 } else {
                                     if (listener != null) {
-                                        listener.onElementUpdated(pageElement);
+                                        listener.onElementChanged(pageElement);
                                     }
                                 }
                             }
@@ -255,7 +255,7 @@ public class BinderPage extends BasePage {
                                     commentsByUuid.put(displayName, commentResource);
 
                                     if (listener != null) {
-                                        listener.onCommentAdded(commentResource);
+                                        listener.onResourceAdded(commentResource);
                                     }
                                 }
                             } else {
@@ -265,13 +265,13 @@ public class BinderPage extends BasePage {
 
                                 if (comment.isDeleted()) {
                                     if (listener != null) {
-                                        listener.onCommentRemoved(commentResource);
+                                        listener.onResourceRemoved(commentResource);
                                     }
 
                                     commentsByUuid.remove(commentResource.getDisplayName());
                                 } else {
                                     if (listener != null) {
-                                        listener.onCommentUpdated(commentResource);
+                                        listener.onResourceChanged(commentResource);
                                     }
                                 }
                             }
@@ -281,7 +281,7 @@ public class BinderPage extends BasePage {
                     int currSize = getCommentCount();
                     if (originSize != currSize) {
                         if (listener != null) {
-                            listener.onCommentCountChanged(currSize);
+                            listener.onPageStatusChanged(currSize);
                         }
                     }
                 }
@@ -797,11 +797,11 @@ public class BinderPage extends BasePage {
                     Comment comment = page.getCommentAt(0);
                     String binaryUrl = ServerConfig.serverUrl + "/p/" + comment.getResourceId();
                     String thumbUrl = ServerConfig.serverUrl + "/t/" + page.getThumbnailId();
-                    listener.onPageImage(binaryUrl, thumbUrl, commentResource);
+                    listener.onPublicUrlReady(binaryUrl, thumbUrl, commentResource);
                     return;
                 }
             }
-            listener.onCommentError(response.getStatus().getNumber(), response.getMessage(), commentResource);
+            listener.onPublicUrlFailed(response.getStatus().getNumber(), response.getMessage(), commentResource);
         }
     }
 
@@ -815,7 +815,7 @@ public class BinderPage extends BasePage {
                     dispatchPageImage(response, commentResource);
                 } else {
                     if (listener != null) {
-                        listener.onCommentError(response.getStatus().getNumber(),
+                        listener.onPublicUrlFailed(response.getStatus().getNumber(),
                                 response.getMessage(), commentResource);
                     }
                 }
@@ -851,14 +851,14 @@ public class BinderPage extends BasePage {
     private void clearEditor() {
         setEditing(false);
         if (listener != null) {
-            listener.onEditorReleased();
+            listener.onLoadEnd();
         }
     }
 
     private void notifyEditorError(int code, String message) {
         setEditing(false);
         if (listener != null) {
-            listener.onEditorError(code, message);
+            listener.onFailed(code, message);
         }
     }
 
@@ -870,7 +870,7 @@ public class BinderPage extends BasePage {
             // also zero, instead of throwing.
             pageItem.setProgress((progress * 1.0) / length);
             if (listener != null) {
-                listener.onProgress(tag, progress, length);
+                listener.onDownloadProgress(tag, progress, length);
             }
         }
     }
@@ -892,12 +892,12 @@ public class BinderPage extends BasePage {
             } else if (tag instanceof CommentResource) {
                 CommentResource comment = (CommentResource) tag;
                 if (listener != null) {
-                    listener.onCommentUpdated(comment);
+                    listener.onResourceChanged(comment);
                 }
             } else if (tag instanceof PageElement) {
                 PageElement element = (PageElement) tag;
                 if (listener != null) {
-                    listener.onElementUpdated(element);
+                    listener.onElementChanged(element);
                 }
             }
         }
@@ -1257,7 +1257,7 @@ public class BinderPage extends BasePage {
     @Override
     public void onUploadProgress(PageItem pageItem, long uploaded, long totalSize) {
         if (listener != null) {
-            listener.onProgress(pageItem, uploaded, totalSize);
+            listener.onUploadProgress(pageItem, uploaded, totalSize);
         }
     }
 
@@ -1431,7 +1431,7 @@ public class BinderPage extends BasePage {
     private void onEditorGranted() {
         setEditing(true);
         if (listener != null) {
-            listener.onEditorAcquired();
+            listener.onLoadStart();
         }
     }
 }

@@ -76,7 +76,7 @@ public class BoardListController extends GroupDataSource {
 
         // Later code uses helper as the data source of board states built outside this class's own
         // maps.
-        helper = this;
+        meetProvider = this;
         if (l != null) {
             listener = new MainThreadListener(l);
         }
@@ -102,7 +102,7 @@ public class BoardListController extends GroupDataSource {
      * existing entries but keeps stale ones.
      */
     private void loadBoards() {
-        if (userSource != null && userSource.getUserInfo() != null) {
+        if (queue != null && queue.getUserInfo() != null) {
             if (isOrgEnabled()) {
                 UserBoardCategory.Builder ubcb = UserBoardCategory.newBuilder();
                 ubcb.setCategoryId(1L);
@@ -114,8 +114,8 @@ public class BoardListController extends GroupDataSource {
             }
 
             // load all categories
-            if (userSource.getUserInfo().getUserBoardCategoryCount() > 0) {
-                for (UserBoardCategory cb : userSource.getUserInfo().getUserBoardCategoryList()) {
+            if (queue.getUserInfo().getUserBoardCategoryCount() > 0) {
+                for (UserBoardCategory cb : queue.getUserInfo().getUserBoardCategoryList()) {
                     if (cb.isDeleted())
                         continue; // skip the removed one
 
@@ -126,13 +126,13 @@ public class BoardListController extends GroupDataSource {
             }
 
             // load all team categories
-            if (userSource.getUserInfo().getUserGroupCount() > 0) {
-                for (UserGroup ug : userSource.getUserInfo().getUserGroupList()) {
+            if (queue.getUserInfo().getUserGroupCount() > 0) {
+                for (UserGroup ug : queue.getUserInfo().getUserGroupList()) {
                     if (ug.isDeleted()) {
                         continue;
                     }
                     final String teamId = ug.getGroup().getId();
-                    GroupInfo groupInfo = manager.getContactManager().findGroup(teamId);
+                    GroupInfo groupInfo = binderManager.getContactManager().findGroup(teamId);
                     if (groupInfo != null
                             && groupInfo.getType() == GroupType.GROUP_TYPE_TEAM) {
                         UserBoardCategory.Builder cateB = UserBoardCategory.newBuilder();
@@ -149,20 +149,20 @@ public class BoardListController extends GroupDataSource {
                 }
             }
 
-            final String orgId = manager.getContactManager().getOrgId();
+            final String orgId = binderManager.getContactManager().getOrgId();
 
             // load all the user boards
-            if (userSource.getUserInfo().getUserBoardCount() > 0) {
+            if (queue.getUserInfo().getUserBoardCount() > 0) {
                 // Clears the session cache before board states are built.
-                manager.getUserSession().clearCache();
+                binderManager.getUserSession().clearCache();
 
-                for (UserBoard ub : userSource.getUserInfo().getUserBoardList()) {
+                for (UserBoard ub : queue.getUserInfo().getUserBoardList()) {
                     if (!isBoardVisible(ub))
                         continue;
 
                     // One BoardState is shared by boards or orgBoards and by every team map it
                     // joins, so an update to it shows in all of them.
-                    BoardState bs = new BoardState(manager);
+                    BoardState bs = new BoardState(binderManager);
                     bs.setDataSource(this);
                     bs.setUserBoard(ub);
 
@@ -216,7 +216,7 @@ public class BoardListController extends GroupDataSource {
      * with a new empty set.
      */
     private boolean isOrgBoard(UserBoard ub) {
-        final String orgId = manager.getContactManager().getOrgId();
+        final String orgId = binderManager.getContactManager().getOrgId();
         if (ub.hasBoard()) {
             final HashSet<String> boardIds = new HashSet<String>();
             boardTeams.put(ub.getSequence(), boardIds);
@@ -243,7 +243,7 @@ public class BoardListController extends GroupDataSource {
 
     @Override
     public void cleanup() {
-        manager.getPresenceManager().unregister(this);
+        binderManager.getPresenceManager().unregister(this);
         if (listener != null) {
             ((MainThreadListener) listener).setListener(null);
         }
@@ -292,7 +292,7 @@ public class BoardListController extends GroupDataSource {
 
         if (userInfo != null && userInfo.getUserBoardCategoryCount() != 0) {
             // update categories
-            if (userSource != null && userSource.getUserInfo() != null) {
+            if (queue != null && queue.getUserInfo() != null) {
 
                 for (UserBoardCategory cb : userInfo.getUserBoardCategoryList()) {
 
@@ -336,11 +336,11 @@ public class BoardListController extends GroupDataSource {
 
         // check the team and org
         if (userInfo != null && userInfo.getUserGroupCount() != 0) {
-            if (userSource != null && userSource.getUserInfo() != null) {
+            if (queue != null && queue.getUserInfo() != null) {
 
                 for (UserGroup group : userInfo.getUserGroupList()) {
                     final String groupId = group.getGroup().getId();
-                    GroupInfo groupInfo = manager.getContactManager().findGroup(groupId);
+                    GroupInfo groupInfo = binderManager.getContactManager().findGroup(groupId);
                     // Falls back to the group carried in the update when the contact manager does
                     // not know it yet.
                     if (groupInfo == null) {
@@ -429,7 +429,7 @@ public class BoardListController extends GroupDataSource {
         //
 
         if (userInfo != null && userInfo.getUserBoardCount() != 0) {
-            if (userSource != null && userSource.getUserInfo() != null) {
+            if (queue != null && queue.getUserInfo() != null) {
 
                 for (UserBoard newUb : userInfo.getUserBoardList()) {
                     // Org boards live only in orgBoards and never take part in team bookkeeping.
@@ -469,7 +469,7 @@ public class BoardListController extends GroupDataSource {
                     if (bs == null) {
                         if (isBoardVisible(newUb)) {
                             // not in boards, create one
-                            bs = new BoardState(manager);
+                            bs = new BoardState(binderManager);
                             bs.setDataSource(this);
                             bs.setUserBoard(newUb);
                             boards.put(boardId, bs);
@@ -685,7 +685,7 @@ public class BoardListController extends GroupDataSource {
         if (bs == null) {
             if (!newUb.isDeleted()) {
                 // not in boards, create one
-                bs = new BoardState(manager);
+                bs = new BoardState(binderManager);
                 bs.setBoard(newUb.getBoard());
                 bs.setOrgBoard(true);
                 orgBoards.put(boardId, bs);
@@ -751,8 +751,8 @@ public class BoardListController extends GroupDataSource {
 
     @Override
     public String buildMeetLink(String title, String binderObjectId, Object retObject) {
-        if (manager != null) {
-            return manager.getPresenceManager().createMeetLink(title, binderObjectId, this, retObject);
+        if (binderManager != null) {
+            return binderManager.getPresenceManager().createMeetLink(title, binderObjectId, this, retObject);
         }
 
         return null;
@@ -937,7 +937,7 @@ public class BoardListController extends GroupDataSource {
                     }
                 }
 
-                BoardState bs = new BoardState(manager);
+                BoardState bs = new BoardState(binderManager);
                 bs.setDataSource(this);
                 listener.onBoardCopied(bs);
             }
@@ -995,7 +995,7 @@ public class BoardListController extends GroupDataSource {
         }
 
         if (addedBoard == null) {
-            addedBoard = new BoardState(manager);
+            addedBoard = new BoardState(binderManager);
             addedBoard.setDataSource(this);
             addedBoard.setBoard(response.getObject().getBoard());
         }
@@ -1175,7 +1175,7 @@ public class BoardListController extends GroupDataSource {
             return 400;
         }
 
-        if (manager == null) {
+        if (binderManager == null) {
             return 500;
         }
 
@@ -1186,14 +1186,14 @@ public class BoardListController extends GroupDataSource {
 
         int ret = 0;
         if (StringUtils.isEmpty(source)) {
-            ret = manager
+            ret = binderManager
                     .getFeedManager()
                     .createBoard(cmib.build(), this, "CREATEBOARD");
         } else {
             Map<String, String> cntx = new HashMap<String, String>();
             cntx.put("type", "CREATEBOARD");
             cntx.put("source", source);
-            ret = manager.getFeedManager().createBoard(cmib.build(), this,
+            ret = binderManager.getFeedManager().createBoard(cmib.build(), this,
                     cntx);
         }
 
@@ -1207,7 +1207,7 @@ public class BoardListController extends GroupDataSource {
             return 400;
         }
 
-        if (manager == null) {
+        if (binderManager == null) {
             return 500;
         }
 
@@ -1217,7 +1217,7 @@ public class BoardListController extends GroupDataSource {
         // Uses the same CREATEBOARD tag, so its response is handled as a board created without a
         // source.
         cmib.setIsConversation(true);
-        int ret = manager
+        int ret = binderManager
                 .getFeedManager()
                 .createBoard(cmib.build(), this, "CREATEBOARD");
         return ret;
@@ -1225,7 +1225,7 @@ public class BoardListController extends GroupDataSource {
 
     @Override
     public int renameBoard(BoardState binderState, String boardName) {
-        if (manager == null || binderState == null || binderState.getBoardId() == null
+        if (binderManager == null || binderState == null || binderState.getBoardId() == null
                 || boardName == null) {
             return 500;
         }
@@ -1237,15 +1237,15 @@ public class BoardListController extends GroupDataSource {
 
         // The heartbeat copy of the name changes before the request is sent and stays changed
         // whatever the server answers.
-        manager.getHeartbeatManager().updateBoardName(boardName, binderState.getBoardId());
+        binderManager.getHeartbeatManager().updateBoardName(boardName, binderState.getBoardId());
 
-        return manager.getFeedManager().updateBoard(
+        return binderManager.getFeedManager().updateBoard(
                 mib.build());
     }
 
     @Override
     public int duplicateBoard(BoardState back, String newTitle) {
-        if (manager == null || back == null || newTitle == null) {
+        if (binderManager == null || back == null || newTitle == null) {
             return 500;
         }
 
@@ -1263,12 +1263,12 @@ public class BoardListController extends GroupDataSource {
         UserInfo.Builder uib = UserInfo.newBuilder();
         uib.addUserBoard(ubb.build());
 
-        return manager.getFeedManager().duplicateBoard(uib.build(), mib.build(), this,
+        return binderManager.getFeedManager().duplicateBoard(uib.build(), mib.build(), this,
                 "DUPLICATEBOARD");
     }
 
     public int copyBoardTo(BoardState back, String distUserId) {
-        if (manager == null || back == null || back.getBoardId() == null
+        if (binderManager == null || back == null || back.getBoardId() == null
                 || distUserId == null) {
             return 500;
         }
@@ -1294,13 +1294,13 @@ public class BoardListController extends GroupDataSource {
         ctx.put("type", "CREATEANDCOPYBOARD");
         ctx.put("source", distUserId);
 
-        return manager.getFeedManager().copyBoard(uib.build(), minfob.build(), false,
+        return binderManager.getFeedManager().copyBoard(uib.build(), minfob.build(), false,
                 null, null, this, ctx);
     }
 
     @Override
     public int deleteBoard(BoardState bs) {
-        if (manager == null || bs == null || bs.getBoardId() == null) {
+        if (binderManager == null || bs == null || bs.getBoardId() == null) {
             return 500;
         }
 
@@ -1308,13 +1308,13 @@ public class BoardListController extends GroupDataSource {
         cmib.setId(bs.getBoardId());
 
         // Each member request carries whether notifications are muted for the board.
-        boolean silentOff = manager.getHeartbeatManager().isNotificationOff(bs.getBoardId());
+        boolean silentOff = binderManager.getHeartbeatManager().isNotificationOff(bs.getBoardId());
 
         // Owners delete the board, others leave it. The tags differ, so the responses go to the
         // BOARD and BOARDMEMBER handlers respectively.
         if (bs.isOwner()) {
             // owner
-            return manager.getFeedManager().deleteBoard(
+            return binderManager.getFeedManager().deleteBoard(
                     cmib.build(),
                     this,
                     "BOARD",
@@ -1322,7 +1322,7 @@ public class BoardListController extends GroupDataSource {
         } else {
 
             // non-owner
-            return manager.getFeedManager().leaveBoard(
+            return binderManager.getFeedManager().leaveBoard(
                     cmib.build(),
                     this,
                     "BOARDMEMBER",
@@ -1331,7 +1331,7 @@ public class BoardListController extends GroupDataSource {
     }
 
     public int removeBoardMember(BoardState bs) {
-        if (manager == null || bs == null || bs.getBoardId() == null) {
+        if (binderManager == null || bs == null || bs.getBoardId() == null) {
             return 500;
         }
 
@@ -1339,9 +1339,9 @@ public class BoardListController extends GroupDataSource {
         cmib.setId(bs.getBoardId());
 
         // request silent off
-        boolean silentOff = manager.getHeartbeatManager().isNotificationOff(bs.getBoardId());
+        boolean silentOff = binderManager.getHeartbeatManager().isNotificationOff(bs.getBoardId());
 
-        return manager.getFeedManager().removeBoardMember(
+        return binderManager.getFeedManager().removeBoardMember(
                 cmib.build(),
                 this,
                 "BOARDMEMBER",
@@ -1358,9 +1358,9 @@ public class BoardListController extends GroupDataSource {
         BoardInfo.Builder b = BoardInfo.newBuilder();
         b.setId(email);
 
-        boolean silentOff = manager.getHeartbeatManager().isNotificationOff(email);
+        boolean silentOff = binderManager.getHeartbeatManager().isNotificationOff(email);
 
-        return manager.getFeedManager().removeBoardMember(
+        return binderManager.getFeedManager().removeBoardMember(
                 b.build(),
                 this,
                 "BOARDMEMBER",
@@ -1372,9 +1372,9 @@ public class BoardListController extends GroupDataSource {
         BoardInfo.Builder b = BoardInfo.newBuilder();
         b.setId(email);
 
-        boolean silentOff = manager.getHeartbeatManager().isNotificationOff(email);
+        boolean silentOff = binderManager.getHeartbeatManager().isNotificationOff(email);
 
-        return manager.getFeedManager().leaveBoard(
+        return binderManager.getFeedManager().leaveBoard(
                 b.build(), this,
                 "BOARDMEMBER",
                 silentOff);
@@ -1382,14 +1382,14 @@ public class BoardListController extends GroupDataSource {
 
     @Override
     public int setBoardConversation(BoardState bs) {
-        if (manager == null || bs == null || bs.getBoardId() == null) {
+        if (binderManager == null || bs == null || bs.getBoardId() == null) {
             return 500;
         }
 
         BoardInfo.Builder cmib = BoardInfo.newBuilder();
         cmib.setId(bs.getBoardId());
 
-        return manager.getFeedManager().setConversation(
+        return binderManager.getFeedManager().setConversation(
                 cmib.build(),
                 this,
                 "BOARDMEMBER");
@@ -1401,7 +1401,7 @@ public class BoardListController extends GroupDataSource {
             boolean excludeOwner, String msg) {
         // We must have at least one parameter from either emails nor
         // participantIds
-        if (manager == null || board == null || board.getBoardId() == null || perm == null
+        if (binderManager == null || board == null || board.getBoardId() == null || perm == null
                 || (emails == null && participantIds == null)) {
             return 500;
         }
@@ -1446,9 +1446,9 @@ public class BoardListController extends GroupDataSource {
             }
         }
 
-        boolean silentOff = manager.getHeartbeatManager().isNotificationOff(board.getBoardId());
+        boolean silentOff = binderManager.getHeartbeatManager().isNotificationOff(board.getBoardId());
 
-        return manager.getFeedManager().inviteMembers(binb.build(), msg,
+        return binderManager.getFeedManager().inviteMembers(binb.build(), msg,
                 this, "BOARDMEMBER", silentOff, excludeOwner, false);
     }
 
@@ -1458,7 +1458,7 @@ public class BoardListController extends GroupDataSource {
             List<GroupWrapper> groups, boolean excludeOwner, String msg) {
         // We must have at least one parameter from either emails or
         // participantIds
-        if (manager == null || board == null || board.getBoardId() == null || perm == null
+        if (binderManager == null || board == null || board.getBoardId() == null || perm == null
                 || (emails == null && participantIds == null)) {
             return 500;
         }
@@ -1513,15 +1513,15 @@ public class BoardListController extends GroupDataSource {
             }
         }
 
-        boolean silentOff = manager.getHeartbeatManager().isNotificationOff(board.getBoardId());
+        boolean silentOff = binderManager.getHeartbeatManager().isNotificationOff(board.getBoardId());
 
-        return manager.getFeedManager().inviteMembers(binb.build(), msg,
+        return binderManager.getFeedManager().inviteMembers(binb.build(), msg,
                 this, "BOARDMEMBER", silentOff, excludeOwner, false);
     }
 
     @Override
     public int createCategory(String catName) {
-        if (manager == null || catName == null) {
+        if (binderManager == null || catName == null) {
             return 500;
         }
 
@@ -1532,13 +1532,13 @@ public class BoardListController extends GroupDataSource {
         UserInfo.Builder uib = UserInfo.newBuilder();
         uib.addUserBoardCategory(ubcb.build());
 
-        return manager.getFeedManager().createCategory(uib.build(), this,
+        return binderManager.getFeedManager().createCategory(uib.build(), this,
                 "CATEGORY");
     }
 
     @Override
     public int renameCategory(CategoryEntry cb, String newName) {
-        if (manager == null || cb == null || newName == null) {
+        if (binderManager == null || cb == null || newName == null) {
             return 500;
         }
 
@@ -1548,14 +1548,14 @@ public class BoardListController extends GroupDataSource {
 
         UserInfo.Builder uinfo = UserInfo.newBuilder();
         uinfo.addUserBoardCategory(b.build());
-        return manager.getFeedManager().renameCategory(uinfo.build(),
+        return binderManager.getFeedManager().renameCategory(uinfo.build(),
                 this, "CATEGORY");
     }
 
     @Override
     public int deleteCategory(CategoryEntry cb) {
 
-        if (manager == null || cb == null) {
+        if (binderManager == null || cb == null) {
             return 500;
         }
 
@@ -1576,7 +1576,7 @@ public class BoardListController extends GroupDataSource {
             }
         }
 
-        return manager.getFeedManager().deleteCategory(uinfo.build(),
+        return binderManager.getFeedManager().deleteCategory(uinfo.build(),
                 this, "CATEGORY");
     }
 
@@ -1586,7 +1586,7 @@ public class BoardListController extends GroupDataSource {
      * no callback.
      */
     private void updateBoardOrder(BoardState bs) {
-        if (manager == null || bs == null || bs.getBoardData() == null
+        if (binderManager == null || bs == null || bs.getBoardData() == null
                 || bs.getBoardData().isRemoved()) {
             // don't consider the board already deleted
             return;
@@ -1624,12 +1624,12 @@ public class BoardListController extends GroupDataSource {
         UserInfo.Builder uinfo = UserInfo.newBuilder();
         uinfo.addUserBoard(ubob.build());
 
-        manager.getFeedManager().updateUserBoards(uinfo.build(), null, null);
+        binderManager.getFeedManager().updateUserBoards(uinfo.build(), null, null);
     }
 
     @Override
     public int moveBoardToCategory(BoardState binderState, CategoryEntry newCategory) {
-        if (manager == null || binderState == null || newCategory == null) {
+        if (binderManager == null || binderState == null || newCategory == null) {
             return 500;
         }
 
@@ -1654,17 +1654,17 @@ public class BoardListController extends GroupDataSource {
         UserInfo.Builder uinfo = UserInfo.newBuilder();
         uinfo.addUserBoard(ubbp.build());
 
-        return manager.getFeedManager().updateUserBoards(uinfo.build(), this, "BOARD");
+        return binderManager.getFeedManager().updateUserBoards(uinfo.build(), this, "BOARD");
     }
 
     @Override
     public int searchBoards(String keyword, int start, int maxNum) {
 
-        if (manager == null || keyword == null) {
+        if (binderManager == null || keyword == null) {
             return 500;
         }
 
-        return manager.getFeedManager().searchBoards(null,
+        return binderManager.getFeedManager().searchBoards(null,
                 keyword, start, maxNum, this,
                 "SEARCH");
     }
@@ -1716,7 +1716,7 @@ public class BoardListController extends GroupDataSource {
                     }
 
                     // finally check the offline queue for boards not yet synced
-                    OfflineRequestQueue q = manager.getUserSession().getOfflineQueue();
+                    OfflineRequestQueue q = binderManager.getUserSession().getOfflineQueue();
                     if (q != null && q.getUserInfo() != null) {
 
                         // From the queue, only boards not deleted on either level and where the
@@ -1733,8 +1733,8 @@ public class BoardListController extends GroupDataSource {
 
                             // find the board
                             if (ub.getBoard().getId().equals(boardId)) {
-                                bs = new BoardState(manager);
-                                bs.setDataSource(helper);
+                                bs = new BoardState(binderManager);
+                                bs.setDataSource(meetProvider);
                                 bs.setUserBoard(ub);
                                 break;
                             }
@@ -1820,7 +1820,7 @@ public class BoardListController extends GroupDataSource {
         poib.setBoard(bi.build());
 
         // whether notifications are muted for this board
-        boolean silentOff = manager.getHeartbeatManager()
+        boolean silentOff = binderManager.getHeartbeatManager()
                 .isNotificationOff(bs.getBoardId());
 
         Vector<RequestItem> items = new Vector<RequestItem>();
@@ -1849,7 +1849,7 @@ public class BoardListController extends GroupDataSource {
             req.addAllParams(items);
         }
         // The "UploadBoardCover" tag routes the reply to onKeyedSuccess and onSuccess.
-        return manager.getPresenceManager().sendRequest(req.build(), this,
+        return binderManager.getPresenceManager().sendRequest(req.build(), this,
                 "UploadBoardCover");
     }
 

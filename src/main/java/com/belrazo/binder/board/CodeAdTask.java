@@ -19,7 +19,7 @@ class CodeAdTask implements Runnable {
     @Override
     public void run() {
         if (owner.listener != null) {
-            owner.listener.onResourceUploadFailed(code, message, resource);
+            owner.listener.onPublicUrlFailed(code, message, resource);
         }
     }
 }

@@ -15,7 +15,7 @@ class IntTask implements Runnable {
     @Override
     public void run() {
         if (owner.listener != null) {
-            owner.listener.onStatusChanged(code);
+            owner.listener.onPageStatusChanged(code);
         }
     }
 }

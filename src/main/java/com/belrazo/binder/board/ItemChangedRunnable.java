@@ -16,6 +16,6 @@ class ItemChangedRunnable implements Runnable {
     @Override
     public void run() {
         if (holder.listener != null)
-            holder.listener.onItemChanged(item);
+            holder.listener.onElementChanged(item);
     }
 }

@@ -16,6 +16,6 @@ class ItemRemovedRunnable implements Runnable {
     @Override
     public void run() {
         if (holder.listener != null)
-            holder.listener.onItemRemoved(item);
+            holder.listener.onElementRemoved(item);
     }
 }

@@ -20,7 +20,7 @@ public class MainThreadSessionListener implements BoardPageListener {
      * The listener is checked now and again when the task runs on the main thread.
      */
     @Override
-    public void onSessionStarted() {
+    public void onPageUpdated() {
         if (listener != null) {
             MainThreadPoster.getInstance().post(new SessionStartTask(this));
         }
@@ -30,7 +30,7 @@ public class MainThreadSessionListener implements BoardPageListener {
      * IntTask delivers the status code.
      */
     @Override
-    public void onStatusChanged(int code) {
+    public void onPageStatusChanged(int code) {
         if (listener != null) {
             MainThreadPoster.getInstance().post(new IntTask(this, code));
         }
@@ -40,7 +40,7 @@ public class MainThreadSessionListener implements BoardPageListener {
      * Delivered by ResultTask.
      */
     @Override
-    public void onElementLoaded(PageElement e) {
+    public void onElementRemoved(PageElement e) {
         if (listener != null) {
             MainThreadPoster.getInstance().post(new ResultTask(this, e));
         }
@@ -85,7 +85,7 @@ public class MainThreadSessionListener implements BoardPageListener {
     }
 
     @Override
-    public void onSessionIdle() {
+    public void onReset() {
         if (listener != null) {
             MainThreadPoster.getInstance().post(new SessionIdleTask(this));
         }
@@ -95,14 +95,14 @@ public class MainThreadSessionListener implements BoardPageListener {
      * TextAdTask passes id, s and the resource through in the same order.
      */
     @Override
-    public void onResourceUploaded(String id, String s, CommentResource c) {
+    public void onPublicUrlReady(String id, String s, CommentResource c) {
         if (listener != null) {
             MainThreadPoster.getInstance().post(new TextAdTask(this, id, s, c));
         }
     }
 
     @Override
-    public void onResourceUploadFailed(int code, String message, CommentResource res) {
+    public void onPublicUrlFailed(int code, String message, CommentResource res) {
         if (listener != null) {
             MainThreadPoster.getInstance().post(new CodeAdTask(this, code, message, res));
         }
@@ -112,14 +112,14 @@ public class MainThreadSessionListener implements BoardPageListener {
      * current and total are captured now, so each queued update reports its own values.
      */
     @Override
-    public void onPageProgress(PageItem p, long current, long total) {
+    public void onUploadProgress(PageItem p, long current, long total) {
         if (listener != null) {
             MainThreadPoster.getInstance().post(new ProgressTask(this, p, current, total));
         }
     }
 
     @Override
-    public void onObjectProgress(Object obj, long current, long total) {
+    public void onDownloadProgress(Object obj, long current, long total) {
         if (listener != null) {
             MainThreadPoster.getInstance().post(new ObjectProgressTask(this, obj, current, total));
         }
@@ -140,12 +140,12 @@ public class MainThreadSessionListener implements BoardPageListener {
      * run.
      */
     @Override
-    public void onStopped() {
+    public void onLoadStart() {
         MainThreadPoster.getInstance().post(new StopTask(this));
     }
 
     @Override
-    public void onPaused() {
+    public void onLoadEnd() {
         MainThreadPoster.getInstance().post(new PauseTask(this));
     }
 

@@ -808,7 +808,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
         {
             BoardEntry entry = new BoardEntry(manager);
             entry.setHelper(this);
-            entry.update(item, this.binderId, session.getSessionKey());
+            entry.update(item, this.boardId, session.getSessionKey());
             LOG4.debug("init roster id=" + item.getId() + ", name=" + item.getUser().getName() + ", isHost=" + item.isHost());
             rosters.put(item.getId(), entry);
 
@@ -848,7 +848,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                 }
                 BoardEntry pendingEntry = new BoardEntry(manager);
                 pendingEntry.setHelper(this);
-                pendingEntry.update(roster.build(), this.binderId, session.getSessionKey());
+                pendingEntry.update(roster.build(), this.boardId, session.getSessionKey());
                 pendingEntry.setStatus(BinderTypes.ParticipantStatus.WAIT_FOR_RESPONSE);
                 pendingRosters.put(memberId, pendingEntry);
             }
@@ -1114,7 +1114,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                     {
                         entry = new BoardEntry(manager);
                         entry.setHelper(this);
-                        entry.update(item, this.binderId, session.getSessionKey());
+                        entry.update(item, this.boardId, session.getSessionKey());
                         rosters.put(id, entry);
                         listener2.onRosterAdded(entry);
 
@@ -1137,7 +1137,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                         BelrazoMessages.Roster.RosterBuilder r = BelrazoMessages.Roster.newBuilder();
                         r.setId(entry.getKey());
                         r.setDeleted(true);
-                        entry.update(r.build(), this.binderId, session.getSessionKey());
+                        entry.update(r.build(), this.boardId, session.getSessionKey());
                         listener2.onRosterRemoved(entry);
                         rosterChanged = true;
                     }
@@ -1216,7 +1216,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                         // This is captured before update(), so an entry that was deleted and now
                         // comes back is reported as added, not updated.
                         boolean exist = entry.isDeleted();
-                        entry.update(item, this.binderId, session.getSessionKey());
+                        entry.update(item, this.boardId, session.getSessionKey());
                         entry.setUpdates(changes);
                         if(exist)
                         {
@@ -1623,7 +1623,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                     }                          
                     entry = new BoardEntry(manager);
                     entry.setHelper(this);
-                    entry.update(roster.build(), this.binderId, session.getSessionKey());
+                    entry.update(roster.build(), this.boardId, session.getSessionKey());
                     entry.setStatus(BinderTypes.ParticipantStatus.WAIT_FOR_RESPONSE);
                     pendingRosters.put(memberId, entry);
                     if(listener2 != null){
@@ -1727,11 +1727,11 @@ public class MeetSession extends BinderController implements OfflineSyncListener
     private void sendKeepAlive()
     {
         // Without a board id or session key no keep-alive is sent.
-        if(binderId == null) return;
+        if(boardId == null) return;
         if(this.getMaxAccess() == null) return;
 
         BelrazoMessages.SessionUpdate.SessionUpdateBuilder olr = BelrazoMessages.SessionUpdate.newBuilder();
-        olr.setBoardId(binderId);
+        olr.setBoardId(boardId);
         olr.setSessionKey(this.getMaxAccess());
         int rc = manager.getFeedManager().keepAlive(olr.build(),this,PREFIX_KEEPALIVE);
         // Results other than 10001 are logged.
@@ -2073,12 +2073,12 @@ public class MeetSession extends BinderController implements OfflineSyncListener
     {
         int rc = 400;
         // Leaving needs both a board id and a session key, else 400.
-        if(binderId == null || this.getMaxAccess() == null)
+        if(boardId == null || this.getMaxAccess() == null)
         {
             return rc;
         }
         BelrazoMessages.SessionUpdate.SessionUpdateBuilder olr = BelrazoMessages.SessionUpdate.newBuilder();
-        olr.setBoardId(binderId);
+        olr.setBoardId(boardId);
         olr.setSessionKey(this.getMaxAccess());
         // A client whose own roster is host ends the session, and everyone else leaves it.
         // isMyVideoEnabled returns the host flag.
@@ -2096,7 +2096,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
     @Override
     public int switchPage(final PageItem page){
       int rc = 400;
-      if (binderId == null ){
+      if (boardId == null ){
           return rc;
       }
       if ( getMaxAccess() == null){
@@ -2127,7 +2127,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
           BelrazoMessages.PageSwitch.PageSwitchBuilder ps = BelrazoMessages.PageSwitch.newBuilder();
           ps.setSequence(seq);
           BelrazoMessages.SessionUpdate.SessionUpdateBuilder olr = BelrazoMessages.SessionUpdate.newBuilder();
-          olr.setBoardId(binderId);
+          olr.setBoardId(boardId);
           olr.setSessionKey(this.getMaxAccess());
           olr.setPageSwitch(ps.build());
           // The id format is "<sequence>_<currentTimeMillis>", e.g. "42_123456".
@@ -2151,7 +2151,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
     @Override
     public int sendLaserPointer(final PageItem page){
        int rc = 400;
-       if (binderId == null ){
+       if (boardId == null ){
           return rc;
        }
       if ( getMaxAccess() == null){
@@ -2162,7 +2162,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
       p.setHidden( true);
 
       BelrazoMessages.SessionUpdate.SessionUpdateBuilder olr = BelrazoMessages.SessionUpdate.newBuilder();
-      olr.setBoardId(binderId);
+      olr.setBoardId(boardId);
       olr.setSessionKey(this.getMaxAccess());
       olr.setLaserPointer(p.build());
       String id = UUID.randomUUID().toString();
@@ -2180,7 +2180,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
     @Override
     public int sendLaserPointerAt(final PageItem page,long x,long y){
        int rc = 400;
-       if (binderId == null ){
+       if (boardId == null ){
           return rc;
        }
        if ( getMaxAccess() == null){
@@ -2192,7 +2192,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
        p.setX(x);
        p.setY(y);
        BelrazoMessages.SessionUpdate.SessionUpdateBuilder olr = BelrazoMessages.SessionUpdate.newBuilder();
-       olr.setBoardId(binderId);
+       olr.setBoardId(boardId);
        olr.setSessionKey(this.getMaxAccess());
        olr.setLaserPointer(p.build());
        String id = UUID.randomUUID().toString();
@@ -2209,7 +2209,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
     @Override
     public int updateAudioState(long ssrc,boolean mute){
        int rc = 400;
-       if (binderId == null ){
+       if (boardId == null ){
           return rc;
        }
       if ( getMaxAccess() == null){
@@ -2224,7 +2224,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
       roster.setId(manager.getUserSession().getRosterId());
       roster.setAudio(audio.build());      
       BelrazoMessages.SessionUpdate.SessionUpdateBuilder olr = BelrazoMessages.SessionUpdate.newBuilder();
-      olr.setBoardId(binderId);
+      olr.setBoardId(boardId);
       olr.setSessionKey(this.getMaxAccess());
       olr.addRosters(roster.build());
       rc = manager.getFeedManager().updateSession( olr.build(),this,PREFIX_AUDIO_STATE);
@@ -2235,7 +2235,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
     @Override
     public int muteAudio(){
        int rc = 400;
-       if (binderId == null ){
+       if (boardId == null ){
           return rc;
        }
       if ( getMaxAccess() == null){
@@ -2250,7 +2250,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
       roster.setId(manager.getUserSession().getRosterId());
       roster.setAudio(audio.build());      
       BelrazoMessages.SessionUpdate.SessionUpdateBuilder olr = BelrazoMessages.SessionUpdate.newBuilder();
-      olr.setBoardId(binderId);
+      olr.setBoardId(boardId);
       olr.setSessionKey(this.getMaxAccess());
       olr.addRosters(roster.build());
       rc = manager.getFeedManager().updateSession( olr.build(),this,PREFIX_AUDIO_STATE);
@@ -2264,7 +2264,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
         BoardEntry roster2 = roundUpToHundred();
 		// Audio status is attached only when this client's voip is joined; otherwise the roster
 		// goes out with its id alone. The ssrc is sent only when above zero.
-		if (binderId == null || this.getMaxAccess() == null || roster2 == null)
+		if (boardId == null || this.getMaxAccess() == null || roster2 == null)
 		{
 			return rc;
 		}
@@ -2285,7 +2285,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
 		}
 
 	    BelrazoMessages.SessionUpdate.SessionUpdateBuilder olr = BelrazoMessages.SessionUpdate.newBuilder();
-	    olr.setBoardId(binderId);
+	    olr.setBoardId(boardId);
 	    olr.setSessionKey(this.getMaxAccess());
 	    olr.addRosters(roster.build());
 	    rc = manager.getFeedManager().updateSession(olr.build(),this, PREFIX_AUDIO_STATE);
@@ -2297,7 +2297,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
     public int inviteEmails(final List<String> emails,final List<String> ids, final String   message)
     {
         int rc = 400;
-        if( binderId == null || this.getMaxAccess() == null){
+        if( boardId == null || this.getMaxAccess() == null){
             return rc;
         }
 
@@ -2307,7 +2307,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
           return rc;
 
         BelrazoMessages.SessionUpdate.SessionUpdateBuilder sessinoBuilder = BelrazoMessages.SessionUpdate.newBuilder();
-        sessinoBuilder.setBoardId( binderId);
+        sessinoBuilder.setBoardId( boardId);
         sessinoBuilder.setSessionKey( this.getMaxAccess());
 
         if (emails != null){
@@ -2345,7 +2345,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
 	public int inviteEmailsAndTeams(final List<String> emails,final List<String> uniqueids,final List<String> teamIds,final String message)
 	{
 		int rc = 400;
-		if (binderId == null || this.getMaxAccess() == null)
+		if (boardId == null || this.getMaxAccess() == null)
 		{
 			return rc;
 		}
@@ -2356,7 +2356,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
 			return rc;
 
 		BelrazoMessages.SessionUpdate.SessionUpdateBuilder sessinoBuilder = BelrazoMessages.SessionUpdate.newBuilder();
-		sessinoBuilder.setBoardId(binderId);
+		sessinoBuilder.setBoardId(boardId);
 		sessinoBuilder.setSessionKey(this.getMaxAccess());
 
 		if (emails != null)
@@ -2471,7 +2471,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
     @Override
     public int createDesktopSharePage( PageItem anchor){
        int rc = 400;
-       if (binderId == null || getMaxAccess() == null){
+       if (boardId == null || getMaxAccess() == null){
           return rc;
        }
        BelrazoMessages.BoardPage.BoardPageBuilder page = BelrazoMessages.BoardPage.newBuilder();
@@ -2487,7 +2487,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
        page.setUpdatedTime( now);
 
        BelrazoMessages.BoardInfo.BoardInfoBuilder book = BelrazoMessages.BoardInfo.newBuilder();
-       book.setId( binderId);
+       book.setId( boardId);
        book.addPages( page.build());
        rc = manager.getFeedManager().createPage( book.build(),this,PREFIX_CREATE_DSPAGE);
        return rc;
@@ -2507,7 +2507,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
 
     public int setDsState( PageItem page,BinderTypes.DsStatus state){
        int rc = 400;
-       if (binderId == null || getMaxAccess() == null || page == null){
+       if (boardId == null || getMaxAccess() == null || page == null){
           return rc;
        }
        BelrazoMessages.DsState.DsStateBuilder ds = BelrazoMessages.DsState.newBuilder();
@@ -2517,7 +2517,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
        ds.setStatus(BelrazoMessages.DsStatusCode.valueOf( state.name()));
 
        BelrazoMessages.SessionUpdate.SessionUpdateBuilder olr = BelrazoMessages.SessionUpdate.newBuilder();
-       olr.setBoardId( binderId);
+       olr.setBoardId( boardId);
        olr.setSessionKey( getMaxAccess());
        olr.addDsStates( ds.build());
 
@@ -2579,7 +2579,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
 	public int setPresenter(final BoardEntry rost)
 	{
 		int rc = 400;
-		if (binderId == null || this.getMaxAccess() == null)
+		if (boardId == null || this.getMaxAccess() == null)
 		{
 			return rc;
 		}
@@ -2594,7 +2594,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
 			roster.setId(rost.getOwnerName());
 			roster.setPresenter(true);
 			BelrazoMessages.SessionUpdate.SessionUpdateBuilder olr = BelrazoMessages.SessionUpdate.newBuilder();
-			olr.setBoardId(binderId);
+			olr.setBoardId(boardId);
 			olr.setSessionKey(this.getMaxAccess());
 			olr.addRosters(roster.build());
 			rc = manager.getFeedManager().assignPresenter(olr.build(), this, PREFIX_SET_PRESENTER);
@@ -2610,7 +2610,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
 	public int muteRoster(boolean mute,final BoardEntry rost)
 	{
 		int rc = 500;
-		if (binderId == null || this.getMaxAccess() == null)
+		if (boardId == null || this.getMaxAccess() == null)
 		{
 			return 400;
 		}
@@ -2639,7 +2639,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
 				roster.setModifiedBy(roundUpToHundred().getOwnerName());
 	      	  
 				BelrazoMessages.SessionUpdate.SessionUpdateBuilder olr = BelrazoMessages.SessionUpdate.newBuilder();
-				olr.setBoardId(binderId);
+				olr.setBoardId(boardId);
 				olr.setSessionKey(this.getMaxAccess());
 				olr.addRosters(roster.build());
 				rc = manager.getFeedManager().updateSession(olr.build(),this, PREFIX_AUDIO_STATE);
@@ -2659,7 +2659,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
 		String access = this.getMaxAccess();
 		// This returns 404 without a request when this client's roster id, the board id or the
 		// session key is empty.
-		if (StringUtils.isEmpty(myuserid) || StringUtils.isEmpty(binderId) || StringUtils.isEmpty(access))
+		if (StringUtils.isEmpty(myuserid) || StringUtils.isEmpty(boardId) || StringUtils.isEmpty(access))
 		{
 			return 404;
 		}
@@ -2673,7 +2673,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
 		roster.setMuteRequest(req.build());
       
         BelrazoMessages.SessionUpdate.SessionUpdateBuilder olr = BelrazoMessages.SessionUpdate.newBuilder();
-		olr.setBoardId(binderId);
+		olr.setBoardId(boardId);
 		olr.setSessionKey(access);
 		olr.addRosters(roster.build());
 		rc = manager.getFeedManager().updateSession(olr.build(),this, PREFIX_AUDIO_STATE);       
@@ -2696,7 +2696,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
     public CommentResource createEntry(final String txt, final String pageId, long markerId, String uuid)
     {
         CommentResource result = null;
-        if( binderId == null || this.getMaxAccess() == null)
+        if( boardId == null || this.getMaxAccess() == null)
         {
             return result;
         }
@@ -2739,7 +2739,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
         rs.setCreatedTime(System.currentTimeMillis());
 
         BelrazoMessages.BoardInfo.BoardInfoBuilder nc = BelrazoMessages.BoardInfo.newBuilder();
-        nc.setId( this.binderId);
+        nc.setId( this.boardId);
         nc.addComments( rs.build());
 
         int rc = 0;
@@ -2871,7 +2871,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
         BelrazoMessages.RecordingState.RecordingStateBuilder rec = BelrazoMessages.RecordingState.newBuilder();
         rec.setStatus(BelrazoMessages.RecordingStatusCode.forNumber( action.getValue()));
         BelrazoMessages.SessionUpdate.SessionUpdateBuilder su = BelrazoMessages.SessionUpdate.newBuilder();
-        su.setBoardId( binderId);
+        su.setBoardId( boardId);
         su.setSessionKey( meetKey);
         su.addRecordingStates( rec.build());
 
@@ -2944,7 +2944,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
     @Override
     public int stopPageSharing(){
 
-      if( binderId == null ||  this.getMaxAccess() == null)
+      if( boardId == null ||  this.getMaxAccess() == null)
       {
           return 400;
       }
@@ -2957,7 +2957,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
       }
 
       BelrazoMessages.SessionUpdate.SessionUpdateBuilder olr = BelrazoMessages.SessionUpdate.newBuilder();
-      olr.setBoardId(binderId);
+      olr.setBoardId(boardId);
       olr.setSessionKey(this.getMaxAccess());
 
       List<BoardEntry> elements = this.buildIdIndex();
@@ -3004,7 +3004,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
     @Override
     public int clearPresentedPage(){
         int rc = 400;
-        if (binderId == null ){
+        if (boardId == null ){
             return rc;
         }
 
@@ -3024,7 +3024,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
         ps.setSequence(0L);
 
         BelrazoMessages.SessionUpdate.SessionUpdateBuilder olr = BelrazoMessages.SessionUpdate.newBuilder();
-        olr.setBoardId(binderId);
+        olr.setBoardId(boardId);
         olr.setSessionKey(this.getMaxAccess());
         olr.setPageSwitch(ps.build());
         rc = manager.getFeedManager().updateSession( olr.build(),this,PREFIX_STOP_PAGE_SHARING);

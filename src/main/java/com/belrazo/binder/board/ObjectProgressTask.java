@@ -19,7 +19,7 @@ class ObjectProgressTask implements Runnable {
     @Override
     public void run() {
         if (owner.listener != null) {
-            owner.listener.onObjectProgress(object, current, total);
+            owner.listener.onDownloadProgress(object, current, total);
         }
     }
 }

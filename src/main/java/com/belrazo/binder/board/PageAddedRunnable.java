@@ -16,6 +16,6 @@ class PageAddedRunnable implements Runnable {
     @Override
     public void run() {
         if (holder.listener != null)
-            holder.listener.onPageAdded(page);
+            holder.listener.onResourceAdded(page);
     }
 }

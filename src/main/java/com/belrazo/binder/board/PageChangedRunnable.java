@@ -16,6 +16,6 @@ class PageChangedRunnable implements Runnable {
     @Override
     public void run() {
         if (holder.listener != null)
-            holder.listener.onPageChanged(page);
+            holder.listener.onResourceChanged(page);
     }
 }

@@ -16,6 +16,6 @@ class PageRemovedRunnable implements Runnable {
     @Override
     public void run() {
         if (holder.listener != null)
-            holder.listener.onPageRemoved(page);
+            holder.listener.onResourceRemoved(page);
     }
 }

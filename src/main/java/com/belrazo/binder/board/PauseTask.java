@@ -13,7 +13,7 @@ class PauseTask implements Runnable {
     @Override
     public void run() {
         if (owner.listener != null) {
-            owner.listener.onPaused();
+            owner.listener.onLoadEnd();
         }
     }
 }

@@ -19,7 +19,7 @@ class ProgressTask implements Runnable {
     @Override
     public void run() {
         if (owner.listener != null) {
-            owner.listener.onPageProgress(page, current, total);
+            owner.listener.onUploadProgress(page, current, total);
         }
     }
 }

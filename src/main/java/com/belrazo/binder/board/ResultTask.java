@@ -15,7 +15,7 @@ class ResultTask implements Runnable {
     @Override
     public void run() {
         if (owner.listener != null) {
-            owner.listener.onElementLoaded(element);
+            owner.listener.onElementRemoved(element);
         }
     }
 }

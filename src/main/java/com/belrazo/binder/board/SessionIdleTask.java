@@ -13,7 +13,7 @@ class SessionIdleTask implements Runnable {
     @Override
     public void run() {
         if (owner.listener != null) {
-            owner.listener.onSessionIdle();
+            owner.listener.onReset();
         }
     }
 }

@@ -13,7 +13,7 @@ class SessionStartTask implements Runnable {
     @Override
     public void run() {
         if (owner.listener != null) {
-            owner.listener.onSessionStarted();
+            owner.listener.onPageUpdated();
         }
     }
 }

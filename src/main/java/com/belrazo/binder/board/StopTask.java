@@ -13,7 +13,7 @@ class StopTask implements Runnable {
     @Override
     public void run() {
         if (owner.listener != null) {
-            owner.listener.onStopped();
+            owner.listener.onLoadStart();
         }
     }
 }

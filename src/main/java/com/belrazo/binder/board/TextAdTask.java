@@ -19,7 +19,7 @@ class TextAdTask implements Runnable {
     @Override
     public void run() {
         if (owner.listener != null) {
-            owner.listener.onResourceUploaded(name, value, resource);
+            owner.listener.onPublicUrlReady(name, value, resource);
         }
     }
 }
