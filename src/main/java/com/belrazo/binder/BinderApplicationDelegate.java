@@ -37,7 +37,7 @@ import com.belrazo.binder.service.MXRemoteNotificationService;
 import com.belrazo.binder.service.MeetService;
 import com.belrazo.binder.service.UserStateBroadcast;
 import com.belrazo.binder.util.AppStateTracker;
-import com.belrazo.binder.util.DateUtils;
+import com.belrazo.binder.util.DateUtil;
 import com.belrazo.binder.util.HttpProxyErrorReceiver;
 import com.belrazo.binder.util.MXAlertDialog;
 import com.belrazo.binder.util.NetworkStateReceiver;
@@ -605,7 +605,7 @@ public class BinderApplicationDelegate implements AppListener, NetworkStateRecei
      * CrashLogUploadTask.
      */
     static String formatTimestamp() {
-        return DateUtils.format(new Date(), "MM-dd-yyyy.HH.mm.ss");
+        return DateUtil.format(new Date(), "MM-dd-yyyy.HH.mm.ss");
     }
 
     public static void startRemoteService() {

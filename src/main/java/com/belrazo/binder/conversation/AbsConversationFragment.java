@@ -72,7 +72,7 @@ import com.belrazo.binder.todo.TaskDetailsFragment;
 import com.belrazo.binder.todo.TodoListFragment;
 import com.belrazo.binder.util.AndroidUtils;
 import com.belrazo.binder.util.BinderUtils;
-import com.belrazo.binder.util.BitmapUtil;
+import com.belrazo.binder.util.BitmapUtils;
 import com.belrazo.binder.util.CameraUtils;
 import com.belrazo.binder.util.FileSizeUtil;
 import com.belrazo.binder.util.FragmentUtil;
@@ -1263,7 +1263,7 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
                 } else {
                     try {
                         Bitmap bitmap = BitmapFactory.decodeFile(filePath, options);
-                        thumbnailBitmap = BitmapUtil.createRoundedBitmap(l(), bitmap, radius);
+                        thumbnailBitmap = BitmapUtils.createRoundedBitmap(l(), bitmap, radius);
                         // The rounded copy is kept and the full decoded source is recycled right
                         // away.
                         ViewRecycler.recycleBitmap(bitmap);
@@ -1288,7 +1288,7 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
                 }
                 if (bitmap != null) {
                     final Context cntx = BinderApplicationDelegate.getContext();
-                    thumbnailBitmap = BitmapUtil.createRoundedBitmap(cntx, bitmap, radius);
+                    thumbnailBitmap = BitmapUtils.createRoundedBitmap(cntx, bitmap, radius);
                     ViewRecycler.recycleBitmap(bitmap);
                 }
             } catch (Exception e) {

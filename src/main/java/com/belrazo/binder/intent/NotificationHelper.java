@@ -11,7 +11,7 @@ import android.text.TextUtils;
 
 import com.belrazo.binder.BinderApplicationDelegate;
 import com.belrazo.binder.livemeet.LiveMeetActivity;
-import com.belrazo.binder.util.AppState;
+import com.belrazo.binder.util.AppStateTracker;
 import com.belrazo.binder.util.UiUtils;
 import com.belrazo.jhk.R;
 
@@ -47,7 +47,7 @@ public class NotificationHelper {
 
         // The extra written below is true only when neither UiUtils nor AppState reports the app
         // as being in the background.
-        boolean isAppActive = UiUtils.isAppInBackground(context) || AppState.getInstance().isInBackground();
+        boolean isAppActive = UiUtils.isAppInBackground(context) || AppStateTracker.getInstance().isInBackground();
         intent.putExtra("isAppActive", !isAppActive);
         intent.putExtra("is_notification", true);
 
@@ -75,7 +75,7 @@ public class NotificationHelper {
         if ("MIA".equals(actionKey)) {
             // In the foreground, MIA opens MainActivity directly instead of posting. NEW_TASK is
             // needed because the context may not be an Activity.
-            if(AppState.getInstance().isForeground()) {
+            if(AppStateTracker.getInstance().isForeground()) {
                 Intent intnet = new Intent(context, com.belrazo.binder.tabs.MainActivity.class);
                 intnet.putExtras(intent);
                 intnet.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

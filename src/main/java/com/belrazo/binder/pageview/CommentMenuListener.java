@@ -42,7 +42,7 @@ class CommentMenuListener implements DialogInterface.OnClickListener {
             // Copy puts the item's file name on the clipboard. An empty name copies nothing and
             // shows no toast.
             if (!TextUtils.isEmpty(item.getFileName())) {
-                ClipboardUtil.copyToClipboard(BinderApplicationDelegate.getContext(), item.getFileName());
+                ClipboardUtil.copyText(BinderApplicationDelegate.getContext(), item.getFileName());
                 UiUtils.showToast(BinderApplicationDelegate.getContext(), R.string.Copied_Successfully);
             }
         }

@@ -253,7 +253,7 @@ public class PageShareHelper2 implements DialogInterface.OnCancelListener {
      */
     static void copyLink(String linkUrl) {
         if (!TextUtils.isEmpty(linkUrl)) {
-            ClipboardUtil.copyToClipboard(BinderApplicationDelegate.getContext(), linkUrl);
+            ClipboardUtil.copyText(BinderApplicationDelegate.getContext(), linkUrl);
             UiUtils.showLongToast(BinderApplicationDelegate.getContext(), R.string.This_share_link_has_been_copied_to_clipboard);
         }
     }

@@ -12,7 +12,7 @@ import com.belrazo.binder.apps.browser.DownloadException;
 import com.belrazo.binder.apps.browser.Entry;
 import com.belrazo.binder.apps.browser.Result;
 import com.belrazo.binder.apps.browser.ThumbnailException;
-import com.belrazo.binder.util.DateFormatter;
+import com.belrazo.binder.util.DateUtil;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -199,7 +199,7 @@ public class DropboxProvider implements DataProvider {
 
         String out = "";
         try {
-            out = DateFormatter.format(DATE_FORMAT.parse(date), "yyyy-MM-dd HH:mm");
+            out = DateUtil.format(DATE_FORMAT.parse(date), "yyyy-MM-dd HH:mm");
         } catch (ParseException e) {
             // an unparsable date yields an empty string
         }
