@@ -256,7 +256,7 @@ public class TagEditFragment extends AudioRecordFragment implements View.OnClick
         // spare is overwritten below with the Annotation. data carries the type index.
         token.spare = this.isVoiceMode;
         annotation.flipped = this.isImageFlipped;
-        annotation.voice = this.isVoiceMode;
+        annotation.hasVoice = this.isVoiceMode;
         annotation.type = index;
         token.data = index;
         if (!this.isVoiceMode) {
@@ -273,7 +273,7 @@ public class TagEditFragment extends AudioRecordFragment implements View.OnClick
             } else {
                 annotation.resId = voiceTagIcons[0][index];
             }
-            annotation.audioPath = this.recordPath;
+            annotation.voicePath = this.recordPath;
         }
         token.spare = annotation;
         BusHolder.getInstance().post(token);

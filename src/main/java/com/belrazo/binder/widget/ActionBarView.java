@@ -16,7 +16,7 @@ import android.widget.ViewSwitcher;
 
 import b.a.a.a.l;
 
-import com.belrazo.binder.AppResources;
+import com.belrazo.jhk.R;
 import com.belrazo.binder.fragment.ActionBarConfigurator;
 
 /**
@@ -53,24 +53,24 @@ public class ActionBarView extends LinearLayout {
     }
 
     private void initViews(Context context) {
-        rootView = LayoutInflater.from(context).inflate(AppResources.layout.action_bar_default_v2, this);
-        leftTextButton = (Button)rootView.findViewById(AppResources.id.btn_left_text);
-        leftImageButton = (ImageButton)rootView.findViewById(AppResources.id.btn_left_image);
-        rightTextButton = (Button)rootView.findViewById(AppResources.id.btn_right_text);
-        rightImageButton = (ImageButton)rootView.findViewById(AppResources.id.btn_right_image);
+        rootView = LayoutInflater.from(context).inflate(R.layout.action_bar_default_v2, this);
+        leftTextButton = (Button)rootView.findViewById(R.id.btn_left_text);
+        leftImageButton = (ImageButton)rootView.findViewById(R.id.btn_left_image);
+        rightTextButton = (Button)rootView.findViewById(R.id.btn_right_text);
+        rightImageButton = (ImageButton)rootView.findViewById(R.id.btn_right_image);
 
-        titleView = (TextView)rootView.findViewById(AppResources.id.tv_title);
+        titleView = (TextView)rootView.findViewById(R.id.tv_title);
         // A single line with an end ellipsis, so long titles are cut with "…" instead of wrapping.
         titleView.setEllipsize(TextUtils.TruncateAt.END);
         titleView.setHorizontallyScrolling(true);
         titleView.setLines(1);
 
-        leftSwitcher = (ViewSwitcher) rootView.findViewById(AppResources.id.vs_left);
-        rightSwitcher = (ViewSwitcher) rootView.findViewById(AppResources.id.vs_right);
+        leftSwitcher = (ViewSwitcher) rootView.findViewById(R.id.vs_left);
+        rightSwitcher = (ViewSwitcher) rootView.findViewById(R.id.vs_right);
 
-        logoView = (ImageView) rootView.findViewById(AppResources.id.iv_logo);
+        logoView = (ImageView) rootView.findViewById(R.id.iv_logo);
 
-        headerView = rootView.findViewById(AppResources.id.action_bar_header);
+        headerView = rootView.findViewById(R.id.action_bar_header);
     }
 
     public void setHeaderbarBackgroundColor(int color) {
@@ -221,7 +221,7 @@ public class ActionBarView extends LinearLayout {
     public void setLeftBackTextWithTag(Object tag, int textId) {
         this.leftBackMode = true;
         // In back mode the back drawable is drawn to the left of the text.
-        leftTextButton.setCompoundDrawablesWithIntrinsicBounds(AppResources.drawable.blue_navi_back, 0, 0, 0);
+        leftTextButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.blue_navi_back, 0, 0, 0);
         leftTextButton.setText(textId);
         leftTextButton.setTag(tag);
         leftSwitcher.setVisibility(VISIBLE);

@@ -6,7 +6,7 @@ import android.widget.CheckBox;
 import android.widget.Checkable;
 import android.widget.RelativeLayout;
 
-import com.belrazo.binder.AppResources;
+import com.belrazo.jhk.R;
 
 /**
  * A list row whose checked state lives entirely in its child checkbox.
@@ -32,7 +32,7 @@ public class CheckableBinderListItem extends RelativeLayout implements Checkable
         super.onFinishInflate();
         // The checkbox is found only after inflation. Calling the Checkable methods before then,
         // or when no child has this id, throws NullPointerException.
-        checkBox = (CheckBox) super.findViewById(AppResources.id.checkbox);
+        checkBox = (CheckBox) super.findViewById(R.id.checkbox);
     }
 
     @Override

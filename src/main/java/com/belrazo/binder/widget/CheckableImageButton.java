@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import android.widget.Checkable;
 import android.widget.ImageButton;
 
-import com.belrazo.binder.AppResources;
+import com.belrazo.jhk.R;
 
 public class CheckableImageButton extends ImageButton implements Checkable {
 
@@ -28,7 +28,7 @@ public class CheckableImageButton extends ImageButton implements Checkable {
      */
     private int personality;
 
-    private static final int[] CHECKED_STATE_SET = { AppResources.attr.is_checked };
+    private static final int[] CHECKED_STATE_SET = { R.attr.is_checked };
 
     public CheckableImageButton(Context context) {
         this(context, null);
@@ -36,10 +36,10 @@ public class CheckableImageButton extends ImageButton implements Checkable {
 
     public CheckableImageButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray a = context.obtainStyledAttributes(attrs, AppResources.styleable.CheckableImageButton);
-        this.personality = a.getInt(AppResources.styleable.CheckableImageButton_personality, 1);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CheckableImageButton);
+        this.personality = a.getInt(R.styleable.CheckableImageButton_personality, 1);
         // No listener can be set yet, so the initial state from XML notifies no one.
-        this.setChecked(a.getBoolean(AppResources.styleable.CheckableImageButton_is_checked, false));
+        this.setChecked(a.getBoolean(R.styleable.CheckableImageButton_is_checked, false));
         a.recycle();
     }
 

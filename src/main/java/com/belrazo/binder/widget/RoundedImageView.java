@@ -8,7 +8,7 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 
-import com.belrazo.binder.AppResources;
+import com.belrazo.jhk.R;
 
 /**
  * An ImageView that draws its image, and optionally its background, with
@@ -52,7 +52,7 @@ public class RoundedImageView extends com.belrazo.binder.view.BaseImageView {
 
     public RoundedImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray a = context.obtainStyledAttributes(attrs, AppResources.styleable.RoundedImageView,
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RoundedImageView,
                 defStyle, 0);
 
         // Attributes are read by position: 0 scale type, 1 corner radius, 2 border width, 3 border

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.belrazo.binder.AppResources;
+import com.belrazo.jhk.R;
 
 public class TopicListEmptyContainer extends RelativeLayout {
 	private ImageView emptyMask;
@@ -26,7 +26,7 @@ public class TopicListEmptyContainer extends RelativeLayout {
 	@Override
 	protected void onFinishInflate() {
 		super.onFinishInflate();
-		emptyMask = (ImageView) super.findViewById(AppResources.id.iv_empty_mask);
+		emptyMask = (ImageView) super.findViewById(R.id.iv_empty_mask);
 	}
 
 	@Override
@@ -35,7 +35,7 @@ public class TopicListEmptyContainer extends RelativeLayout {
 		// Needs onFinishInflate to have found iv_empty_mask. The image is set only while visible
 		// and released otherwise, so a hidden container holds no drawable.
 		if (visibility == View.VISIBLE) {
-			emptyMask.setImageResource(AppResources.drawable.topiclist_empty_mask);
+			emptyMask.setImageResource(R.drawable.topiclist_empty_mask);
 		} else {
 			emptyMask.setImageDrawable(null);
 		}
