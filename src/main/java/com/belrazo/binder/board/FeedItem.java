@@ -639,11 +639,11 @@ public class FeedItem implements MeetProvider, ResolverLookup, RequestListener {
             if ( provider != null ) {
                 provider.notifyProgress( this, progress, total );
             }
-        } else if ( sender instanceof FileItem ) {
+        } else if ( sender instanceof BoardPage ) {
             double val = ((double) progress) * 1.0 / ((double) total);
-            ((FileItem) sender).setProgress( val );
+            ((BoardPage) sender).setProgress( val );
             if ( provider != null ) {
-                provider.notifyResourceProgress( (FileItem) sender, progress, total );
+                provider.notifyResourceProgress( (BoardPage) sender, progress, total );
             }
         }
     }
@@ -663,8 +663,8 @@ public class FeedItem implements MeetProvider, ResolverLookup, RequestListener {
             } else if ( sender instanceof CommentResource ) {
                 ((CommentResource) sender).resetLoading();
                 provider.notifyError( this );
-            } else if ( sender instanceof FileItem ) {
-                final FileItem page = (FileItem) sender;
+            } else if ( sender instanceof BoardPage ) {
+                final BoardPage page = (BoardPage) sender;
                 page.resetLoading();
 
                 if ( provider != null ) {
@@ -843,13 +843,13 @@ public class FeedItem implements MeetProvider, ResolverLookup, RequestListener {
     }
 
     /**
-     * Needs a provider. A new FileItem is built on each call.
+     * Needs a provider. A new BoardPage is built on each call.
      */
-    public FileItem getPendingItem() {
+    public BoardPage getPendingItem() {
         BelrazoMessages.FileInfo info = provider != null ? provider.getPendingFile( this ) : null;
-        FileItem page = null;
+        BoardPage page = null;
         if ( info != null ) {
-            page = new FileItem( context );
+            page = new BoardPage( context );
             page.setLoader( this );
             page.setResource( info, getBoardName() );
         }
@@ -1021,7 +1021,7 @@ public class FeedItem implements MeetProvider, ResolverLookup, RequestListener {
      * first mention member, is updated in place with the mention. Otherwise a new member is built
      * from the mention.
      */
-    public UserEntity getAttachment() {
+    public Member getAttachment() {
         Member member = null;
         if ( entry != null && entry.getBoard() != null && entry.getBoard().getMentionsCount() > 0 ) {
             BelrazoMessages.BoardMention item = entry.getBoard().getMentions( 0 );
@@ -1130,8 +1130,8 @@ public class FeedItem implements MeetProvider, ResolverLookup, RequestListener {
      * the provider, and files the provider does not know are dropped. The list is empty without a
      * provider and null for other feeds.
      */
-    public List<FileItem> getRelatedResources() {
-        List<FileItem> list = null;
+    public List<BoardPage> getRelatedResources() {
+        List<BoardPage> list = null;
         if ( entry != null && entry.hasBoard() && entry.getBoard().getFilesCount() >= 1 ) {
             if ( isEmailReceive() ) {
                 list = new ArrayList<>();
@@ -1141,8 +1141,8 @@ public class FeedItem implements MeetProvider, ResolverLookup, RequestListener {
                         BelrazoMessages.FileInfo info = null;
                         info = provider != null ? provider.findFile( src.getSequence() ) : null;
                         if ( info != null ) {
-                            FileItem page = null;
-                            page = new FileItem( context );
+                            BoardPage page = null;
+                            page = new BoardPage( context );
                             page.setLoader( this );
                             page.setResource( info, entry.getBoard().getId() );
                             list.add( page );
@@ -1640,5 +1640,268 @@ public class FeedItem implements MeetProvider, ResolverLookup, RequestListener {
             }
         }
         return type;
+    }
+
+    public void setFeed( BelrazoMessages.Feed feed ) {
+        setEntry( feed );
+    }
+
+    public void setHelper( GroupApi helper ) {
+        setProvider( helper );
+    }
+
+    /**
+     * Drops the provider and the tag, so a released item holds no session objects.
+     */
+    public void release() {
+        clearProvider();
+        this.tag = null;
+    }
+
+    public long getSequence() {
+        return getSequenceNumber();
+    }
+
+    public BinderTypes.FeedType getType() {
+        return getFeedType();
+    }
+
+    /**
+     * Pins resolve to the type of the feed they pin.
+     */
+    public BinderTypes.FeedType getPinnedFeedType() {
+        return getEffectiveFeedType();
+    }
+
+    /**
+     * When the feed happened, as the server stamped it; 0 without a feed.
+     */
+    public long getTimestamp() {
+        return entry != null ? entry.getTimestamp() : 0;
+    }
+
+    public boolean isDeleted() {
+        return entry != null && entry.getIsDeleted();
+    }
+
+    /**
+     * The UI state kept with the feed (its tag), such as the play state of a voice comment.
+     */
+    public Object getState() {
+        return getTag();
+    }
+
+    public boolean isFavorite() {
+        return isPinned();
+    }
+
+    /**
+     * The feed still carries a pending upload.
+     */
+    public boolean isPending() {
+        return entry != null && hasPending();
+    }
+
+    /**
+     * Nothing of the feed is left to upload.
+     */
+    public boolean isDispatched() {
+        return !isPending();
+    }
+
+    /**
+     * The server has the feed: it has a sequence.
+     */
+    public boolean isSent() {
+        return getSequenceNumber() > 0;
+    }
+
+    public double getProgress() {
+        return getOverallProgress();
+    }
+
+    /**
+     * Id of the user who made the feed, or null.
+     */
+    public String getActorId() {
+        return entry != null && entry.hasUser() ? entry.getUser().getId() : null;
+    }
+
+    /**
+     * The feed was made by the signed-in user.
+     */
+    public boolean isMine() {
+        String actorId = getActorId();
+        return actorId != null && context != null && context.getUserSession() != null
+                && actorId.equals( context.getUserSession().getUserId() );
+    }
+
+    public URI getActorAvatarUri() {
+        Member member = getMember();
+        return member != null ? member.getAvatarUri() : null;
+    }
+
+    public URI getAvatarUri() {
+        return getActorAvatarUri();
+    }
+
+    public BoardState getBoardState() {
+        return getPageGroup();
+    }
+
+    public List<PageItem> getPages() {
+        return getResourceItems();
+    }
+
+    public PageItem getPage() {
+        return getFirstResourceItem();
+    }
+
+    public PageItem getFirstResource() {
+        return getFirstResourceItem();
+    }
+
+    /**
+     * Page type of the feed's first page, or null.
+     */
+    public BinderTypes.PageType getFirstResourceType() {
+        PageItem item = getFirstResourceItem();
+        return item != null ? item.getPageType() : null;
+    }
+
+    public List<PageGroupItem> getPageGroups() {
+        return getSubItems();
+    }
+
+    public BelrazoMessages.FileInfo getFileInfo() {
+        return getCurrentResource();
+    }
+
+    public BelrazoMessages.FileInfo getFile() {
+        return getCurrentResource();
+    }
+
+    public String getFileName() {
+        return getResourceFileName();
+    }
+
+    public String getName() {
+        return getResourceFileName();
+    }
+
+    public CommentResource getComment() {
+        return getBoardComment();
+    }
+
+    public CommentResource getContent() {
+        return getBoardComment();
+    }
+
+    public CommentResource getPageComment() {
+        return getFirstComment();
+    }
+
+    public CommentResource getTodoComment() {
+        return getFirstBoardItem();
+    }
+
+    public BoardItem getTodo() {
+        return getFirstPageItem();
+    }
+
+    public int getCommentCount() {
+        return entry != null && entry.hasBoard() ? entry.getBoard().getCommentsCount() : 0;
+    }
+
+    public List<BoardPage> getEmailAttachments() {
+        return getRelatedResources();
+    }
+
+    public String getEmailSenderAddress() {
+        if ( isEmailReceive() ) {
+            BelrazoMessages.FileInfo fileInfo = getCurrentResource();
+            return fileInfo != null ? fileInfo.getEmailFromAddress() : null;
+        }
+        return null;
+    }
+
+    public String getEmailSubject() {
+        if ( isEmailReceive() ) {
+            BelrazoMessages.FileInfo fileInfo = getCurrentResource();
+            return fileInfo != null ? fileInfo.getEmailSubject() : null;
+        }
+        return null;
+    }
+
+    public long getSessionStartTime() {
+        return getSessionStart();
+    }
+
+    public long getSessionEndTime() {
+        return getSessionEnd();
+    }
+
+    public String getSessionTopic() {
+        return getSessionTitle();
+    }
+
+    public boolean isSessionEnded() {
+        return isSession() && getSessionState() == BinderTypes.SessionState.SESSION_ENDED;
+    }
+
+    /**
+     * When the session was scheduled to start; 0 for other feeds.
+     */
+    public long getScheduledStartTime() {
+        BelrazoMessages.SessionInfo sessionInfo = getFeedSession();
+        return sessionInfo != null ? sessionInfo.getScheduledStartTime() : 0;
+    }
+
+    public long getScheduledEndTime() {
+        BelrazoMessages.SessionInfo sessionInfo = getFeedSession();
+        return sessionInfo != null ? sessionInfo.getScheduledEndTime() : 0;
+    }
+
+    private BelrazoMessages.SessionInfo getFeedSession() {
+        if ( isSession() && entry != null && entry.hasBoard() && entry.getBoard().getSessionsCount() > 0 ) {
+            return entry.getBoard().getSessions( 0 ).getSession();
+        }
+        return null;
+    }
+
+    /**
+     * The members a relationship feed is about (invited, joined, removed...), in feed order; an
+     * empty list when the feed names none.
+     */
+    public List<Member> getTargetMembers() {
+        List<Member> members = new ArrayList<Member>();
+        if ( entry != null && entry.hasBoard() ) {
+            for ( BelrazoMessages.BoardMember boardMember : entry.getBoard().getMembersList() ) {
+                Member member = new Member( context );
+                member.setLoader( this );
+                member.setMember( boardMember, entry.getBoard().getId() );
+                members.add( member );
+            }
+        }
+        return members;
+    }
+
+    public Member getTargetMember() {
+        List<Member> members = getTargetMembers();
+        return members.isEmpty() ? null : members.get( 0 );
+    }
+
+    /**
+     * The group of the first member the feed is about that is a group, or null.
+     */
+    public BelrazoMessages.GroupInfo getTarget() {
+        if ( entry != null && entry.hasBoard() ) {
+            for ( BelrazoMessages.BoardMember boardMember : entry.getBoard().getMembersList() ) {
+                if ( boardMember.hasGroup() ) {
+                    return boardMember.getGroup();
+                }
+            }
+        }
+        return null;
     }
 }
