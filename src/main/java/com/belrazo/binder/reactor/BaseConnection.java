@@ -512,7 +512,7 @@ public class BaseConnection {
             Reactor.getInstance().unschedule(this.reconnectTask);
         }
 
-        this.reconnectTask = new XeDisconnectTask(this, "Reconnect", delay, 1, state);
+        this.reconnectTask = new DisconnectTask(this, "Reconnect", delay, 1, state);
         Reactor.getInstance().post(this.reconnectTask);
     }
 

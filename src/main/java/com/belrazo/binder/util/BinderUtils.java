@@ -18,9 +18,9 @@ import com.belrazo.binder.board.BinderSession;
 import com.belrazo.binder.board.BoardItem;
 import com.belrazo.binder.board.BoardState;
 import com.belrazo.binder.board.CategoryEntry;
-import com.belrazo.binder.model.FeedItem;
+import com.belrazo.binder.board.FeedItem;
 import com.belrazo.binder.board.GroupInfo;
-import com.belrazo.binder.model.GroupOverlayItem;
+import com.belrazo.binder.board.PageGroupItem;
 import com.belrazo.binder.board.GroupWrapper;
 import com.belrazo.binder.board.Member;
 import com.belrazo.binder.board.PageItem;
@@ -778,8 +778,8 @@ public class BinderUtils {
 
         // Overlay pages are named by their group key, and other pages by their label. The result
         // is never null.
-        if (page instanceof GroupOverlayItem) {
-            GroupOverlayItem overlayPage = (GroupOverlayItem) page;
+        if (page instanceof PageGroupItem) {
+            PageGroupItem overlayPage = (PageGroupItem) page;
             pageName = overlayPage.getPageGroupKey();
         } else if (page != null) {
             pageName = page.getPageLabel();
