@@ -40,8 +40,8 @@ import com.belrazo.binder.activity.MXStackActivity;
 import com.belrazo.binder.board.BaseTodoManager;
 import com.belrazo.binder.board.BinderManager;
 import com.belrazo.binder.board.BinderSession;
+import com.belrazo.binder.board.BoardState;
 import com.belrazo.binder.board.BinderTypes;
-import com.belrazo.binder.board.Board;
 import com.belrazo.binder.board.BoardItem;
 import com.belrazo.binder.board.BoardPage;
 import com.belrazo.binder.board.PageGroupItem;
@@ -1140,8 +1140,8 @@ public class FilesFragment extends BaseFragment implements PopupMenu.OnMenuItemC
         int defaultMax = 0;
         if (!super.r()) {
             Object source = event.getBoard();
-            Board currentBoard = BinderManager.getInstance().getCurrentBoard();
-            if (source != null && source instanceof Board && ((Board) source).isSameBoard(currentBoard)) {
+            BoardState currentBoard = BinderManager.getInstance().getCurrentBoard();
+            if (source != null && source instanceof BoardState && ((BoardState) source).isSameBoard(currentBoard)) {
                 switch (event.getAction()) {
                     case 6:
                         updateButtonStates();
