@@ -326,7 +326,7 @@ public class BinderApplicationDelegate implements AppListener, NetworkStateRecei
      * Marks sync as completed. isSyncCompleted reports this flag from now on.
      */
     @Override
-    public void onStart() {
+    public void onReady() {
         syncCompleted = true;
         if (stateListener != null)
             stateListener.onSessionReady();
@@ -336,13 +336,13 @@ public class BinderApplicationDelegate implements AppListener, NetworkStateRecei
      * onStop and onPause both rebroadcast the current websocket state instead of a fixed value.
      */
     @Override
-    public void onStop() {
+    public void onConnected() {
         LOG.debug("ApplicationDelegate", "onConnected");
         broadcastNetworkStatus();
     }
 
     @Override
-    public void onPause() {
+    public void onDisconnected() {
         LOG.debug("ApplicationDelegate", "onDisconnected()");
         broadcastNetworkStatus();
     }
@@ -351,7 +351,7 @@ public class BinderApplicationDelegate implements AppListener, NetworkStateRecei
      * Shows the proxy auth error only in the foreground. Background failures are just logged.
      */
     @Override
-    public void onResume() {
+    public void onProxyAuthorizationFailed() {
         if (AppStateTracker.getInstance().isInBackground()) {
             LOG.debug("ApplicationDelegate", "onHttpProxyAuthorizationFailed, backgroud, doesn't pop up");
         } else {
@@ -360,11 +360,11 @@ public class BinderApplicationDelegate implements AppListener, NetworkStateRecei
     }
 
     @Override
-    public void onObjectMap(Map<String, Object> stringObjectMap) {
+    public void onUserGroupChanged(Map<String, Object> stringObjectMap) {
     }
 
     @Override
-    public void onBooleanMap(Map<String, Boolean> params) {
+    public void onPresenceChanged(Map<String, Boolean> params) {
     }
 
     /**
@@ -404,17 +404,17 @@ public class BinderApplicationDelegate implements AppListener, NetworkStateRecei
     }
 
     @Override
-    public void onNetworkChanged(boolean enabled) {
+    public void onNetworkStateChanged(boolean enabled) {
 
     }
 
     @Override
-    public void onBundle(Bundle bundle) {
+    public void onNotificationReceived(Bundle bundle) {
 
     }
 
     @Override
-    public void onFinish() {
+    public void onResourceUploadExceedSizeLimitation() {
 
     }
 
@@ -423,7 +423,7 @@ public class BinderApplicationDelegate implements AppListener, NetworkStateRecei
      * EMAIL_VERIFICATION action.
      */
     @Override
-    public void onForegroundChanged(boolean verified) {
+    public void onPendingSyncChanged(boolean verified) {
         Intent intent = new Intent("belrazo.intent.action.EMAIL_VERIFICATION");
         intent.putExtra("emailVerified", verified);
         j.a(application).a(intent);
@@ -435,7 +435,7 @@ public class BinderApplicationDelegate implements AppListener, NetworkStateRecei
      * as verified.
      */
     @Override
-    public void onSessionExpired() {
+    public void onUserGroupStatesChanged() {
         if (this.application instanceof BinderApplication) {
             if (((BinderApplication) application).getItems() instanceof BaseActivity) {
                 UserStatsBase account = AccountManager.getInstance().getAccount();

@@ -183,7 +183,7 @@ public class BinderManager implements ConnectionListener, Tickable {
         this.userSession.initUserState();
         this.connectBoard(context, appName, queryParams);
         if (this.sessionListener != null) {
-            this.sessionListener.onStart();
+            this.sessionListener.onReady();
         }
     }
 
@@ -431,7 +431,7 @@ public class BinderManager implements ConnectionListener, Tickable {
         }
 
         if (this.sessionListener != null) {
-            this.sessionListener.onNetworkChanged(connected);
+            this.sessionListener.onNetworkStateChanged(connected);
         }
 
     }
@@ -441,7 +441,7 @@ public class BinderManager implements ConnectionListener, Tickable {
         LOG.info("websocket connected");
         this.websocketConnected = true;
         if (this.sessionListener != null) {
-            this.sessionListener.onStop();
+            this.sessionListener.onConnected();
         }
         if (this.userSession != null) {
             this.userSession.httpLogout();
@@ -458,7 +458,7 @@ public class BinderManager implements ConnectionListener, Tickable {
         // userSession is used without a null check, so this callback assumes init ran.
         this.userSession.goOffline();
         if (this.sessionListener != null) {
-            this.sessionListener.onPause();
+            this.sessionListener.onDisconnected();
         }
 
     }
@@ -467,7 +467,7 @@ public class BinderManager implements ConnectionListener, Tickable {
     public void onProxyAuthorizationFailed() {
         LOG.error("http proxy authorization failed");
         if (this.sessionListener != null) {
-            this.sessionListener.onResume();
+            this.sessionListener.onProxyAuthorizationFailed();
         }
 
     }
@@ -543,7 +543,7 @@ public class BinderManager implements ConnectionListener, Tickable {
     public void onGroupStatusChanged() {
         LOG.info("group status changed");
         if (this.sessionListener != null) {
-            this.sessionListener.onSessionExpired();
+            this.sessionListener.onUserGroupStatesChanged();
         }
 
     }
@@ -551,7 +551,7 @@ public class BinderManager implements ConnectionListener, Tickable {
     public void onPresenceChanged(Map<String, Boolean> boolMap) {
         LOG.info("presence status changed");
         if (this.sessionListener != null) {
-            this.sessionListener.onBooleanMap(boolMap);
+            this.sessionListener.onPresenceChanged(boolMap);
         }
 
     }
@@ -629,7 +629,7 @@ public class BinderManager implements ConnectionListener, Tickable {
                 bundle.putString("id", notification.getId());
             }
 
-            this.sessionListener.onBundle(bundle);
+            this.sessionListener.onNotificationReceived(bundle);
         }
     }
 

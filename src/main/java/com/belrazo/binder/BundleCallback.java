@@ -16,6 +16,6 @@ class BundleCallback implements Runnable{
 
     @Override
     public void run() {
-        this.owner.delegate.onBundle(this.bundle);
+        this.owner.delegate.onNotificationReceived(this.bundle);
     }
 }

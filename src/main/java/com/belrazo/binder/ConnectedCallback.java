@@ -10,6 +10,6 @@ class ConnectedCallback implements Runnable{
     }
     @Override
     public void run() {
-        this.owner.delegate.onStop();
+        this.owner.delegate.onConnected();
     }
 }

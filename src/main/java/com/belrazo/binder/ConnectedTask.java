@@ -11,6 +11,6 @@ class ConnectedTask implements Runnable{
 
     @Override
     public void run() {
-        this.owner.delegate.onFinish();
+        this.owner.delegate.onResourceUploadExceedSizeLimitation();
     }
 }

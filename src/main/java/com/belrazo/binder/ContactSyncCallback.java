@@ -12,6 +12,6 @@ class ContactSyncCallback implements Runnable{
 
     @Override
     public void run() {
-        this.owner.delegate.onSessionExpired();
+        this.owner.delegate.onUserGroupStatesChanged();
     }
 }

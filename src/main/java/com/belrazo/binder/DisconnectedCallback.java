@@ -10,6 +10,6 @@ class DisconnectedCallback implements Runnable{
     }
     @Override
     public void run() {
-        this.owner.delegate.onPause();
+        this.owner.delegate.onDisconnected();
     }
 }

@@ -14,6 +14,6 @@ class EmailVerifiedCallback implements Runnable{
 
     @Override
     public void run() {
-        this.owner.delegate.onForegroundChanged(this.enabled);
+        this.owner.delegate.onPendingSyncChanged(this.enabled);
     }
 }

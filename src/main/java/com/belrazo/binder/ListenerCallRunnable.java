@@ -11,6 +11,6 @@ class ListenerCallRunnable implements Runnable {
 
     @Override
     public void run() {
-        owner.delegate.onStart();
+        owner.delegate.onReady();
     }
 }

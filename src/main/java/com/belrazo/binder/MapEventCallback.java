@@ -16,6 +16,6 @@ class MapEventCallback implements Runnable{
 
     @Override
     public void run() {
-        this.owner.delegate.onObjectMap(this.params);
+        this.owner.delegate.onUserGroupChanged(this.params);
     }
 }

@@ -16,6 +16,6 @@ class MapUpdateCallback implements Runnable{
 
     @Override
     public void run() {
-        this.owner.delegate.onBooleanMap(this.params);
+        this.owner.delegate.onPresenceChanged(this.params);
     }
 }

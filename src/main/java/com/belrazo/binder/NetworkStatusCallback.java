@@ -14,6 +14,6 @@ class NetworkStatusCallback implements Runnable{
 
     @Override
     public void run() {
-        this.owner.delegate.onNetworkChanged(this.enabled);
+        this.owner.delegate.onNetworkStateChanged(this.enabled);
     }
 }

@@ -11,6 +11,6 @@ class ProxyAuthFailedCallback implements Runnable{
 
     @Override
     public void run() {
-        this.owner.delegate.onResume();
+        this.owner.delegate.onProxyAuthorizationFailed();
     }
 }

@@ -19,25 +19,25 @@ public class UiThreadListener implements AppListener {
     }
     
     @Override
-    public void onStart() {
+    public void onReady() {
         final MainThreadPoster poster = MainThreadPoster.getInstance();
         poster.post(new ListenerCallRunnable(this));
     }
 
     @Override
-    public void onStop() {
+    public void onConnected() {
         final MainThreadPoster poster = MainThreadPoster.getInstance();
         poster.post(new ConnectedTask(this));
     }
 
     @Override
-    public void onPause() {
+    public void onDisconnected() {
         final MainThreadPoster poster = MainThreadPoster.getInstance();
         poster.post(new DisconnectedCallback(this));
     }
 
     @Override
-    public void onResume() {
+    public void onProxyAuthorizationFailed() {
         final MainThreadPoster poster = MainThreadPoster.getInstance();
         poster.post(new ProxyAuthFailedCallback(this));
     }
@@ -50,43 +50,43 @@ public class UiThreadListener implements AppListener {
     }
 
     @Override
-    public void onNetworkChanged(boolean hasNetwork) {
+    public void onNetworkStateChanged(boolean hasNetwork) {
         final MainThreadPoster poster = MainThreadPoster.getInstance();
         poster.post(new NetworkStatusCallback(this, hasNetwork)); 
     }
 
     @Override
-    public void onSessionExpired() {
+    public void onUserGroupStatesChanged() {
         final MainThreadPoster poster = MainThreadPoster.getInstance();
         poster.post(new ContactSyncCallback(this));
     }
 
     @Override
-    public void onBooleanMap(Map<String, Boolean> map) {
+    public void onPresenceChanged(Map<String, Boolean> map) {
         final MainThreadPoster poster = MainThreadPoster.getInstance();
         poster.post(new MapUpdateCallback(this, map));
     }
 
     @Override
-    public void onObjectMap(Map<String, Object> map) {
+    public void onUserGroupChanged(Map<String, Object> map) {
         final MainThreadPoster poster = MainThreadPoster.getInstance();
         poster.post(new MapEventCallback(this, map));
     }
     
     @Override
-    public void onBundle(Bundle b) {
+    public void onNotificationReceived(Bundle b) {
         final MainThreadPoster poster = MainThreadPoster.getInstance();
         poster.post(new BundleCallback(this, b));
     }
 
     @Override
-    public void onFinish() {
+    public void onResourceUploadExceedSizeLimitation() {
         final MainThreadPoster poster = MainThreadPoster.getInstance();
         poster.post(new ConnectedCallback(this));
     }
 
     @Override
-    public void onForegroundChanged(boolean isForeground) {
+    public void onPendingSyncChanged(boolean isForeground) {
         final MainThreadPoster poster = MainThreadPoster.getInstance();
         poster.post(new EmailVerifiedCallback(this, isForeground));
     }
