@@ -81,36 +81,36 @@ public class BinderManager2 implements BinderSourceListener {
     }
 
     @Override
-    public void onBinderAdded(BoardState binder) {
+    public void onMeetAdded(BoardState binder) {
         handler.post(new PostAddedRunnable(this, binder));
     }
 
     @Override
-    public void onBinderUpdated(BoardState binder) {
+    public void onMeetUpdated(BoardState binder) {
         handler.post(new PostUpdatedRunnable(this, binder));
     }
 
     @Override
-    public void onBinderRemoved(BoardState binder) {
+    public void onMeetRemoved(BoardState binder) {
         handler.post(new PostRemovedRunnable(this, binder));
     }
 
     @Override
-    public void onLoadSucceeded() {
+    public void onMeetUpdateSuccess() {
 
     }
 
     @Override
-    public void onLoadFailed(int errCode, String errMsg) {
+    public void onMeetUpdateFailed(int errCode, String errMsg) {
 
     }
 
     @Override
-    public void onSyncSucceeded() {
+    public void onMeetMemberSuccess() {
     }
 
     @Override
-    public void onSyncFailed(int errCode, String errMsg) {
+    public void onMeetMemberFailed(int errCode, String errMsg) {
 
     }
 
@@ -118,12 +118,12 @@ public class BinderManager2 implements BinderSourceListener {
      * The binder argument is not passed on, and the refresh message carries no binder.
      */
     @Override
-    public void onBindersRefreshed(BoardState binder) {
+    public void onMeetScheduled(BoardState binder) {
         handler.post(new PostRefreshRunnable(this));
     }
 
     @Override
-    public void onBinderError(BoardState binder, int errCode, String errMsg) {
+    public void onMeetScheduleFailed(BoardState binder, int errCode, String errMsg) {
         handler.post(new MeetEventTask(this, errCode, errMsg));
     }
 

@@ -43,7 +43,7 @@ public class MeetManager extends BinderSource implements ResponseCallback, MeetP
     private BinderManager mBinderManager = null;
 
     /**
-     * Keyed by the user board's sequence number. findMeetByKey reaches the same entries through
+     * Keyed by the user board's sequence number. getBinder reaches the same entries through
      * the page timestamp taken from a request tag.
      */
     private ConcurrentHashMap<Long, BoardState> mMeetsMap = new ConcurrentHashMap<Long, BoardState>();
@@ -56,7 +56,7 @@ public class MeetManager extends BinderSource implements ResponseCallback, MeetP
 
     /**
      * Wraps the listener before loading the meets. The listener gets no onMeetAdded calls for
-     * these initial meets, so callers read them through getMeets.
+     * these initial meets, so callers read them through getBinders.
      */
     @Override
     public void setListener(BinderSourceListener listener) {
@@ -73,7 +73,7 @@ public class MeetManager extends BinderSource implements ResponseCallback, MeetP
      */
     @Override
     public void cleanup() {
-        mCore.getPresenceManager().unregister(this);
+        binderManager.getPresenceManager().unregister(this);
         if (mListener != null) {
             ((ListenerAdapter) mListener).setDelegate((BinderSourceListener) null);
         }
@@ -86,8 +86,8 @@ public class MeetManager extends BinderSource implements ResponseCallback, MeetP
      * Nothing loads without a user source, and a repeated sequence replaces the earlier entry.
      */
     private void loadMeets() {
-        if (mUserSource != null) {
-            UserInfo user = mUserSource.getUser();
+        if (queue != null) {
+            UserInfo user = queue.getUser();
             List<UserBoard> subscribedBoards = user.getBoardsList();
             if (subscribedBoards != null && subscribedBoards.size() > 0) {
                 for (UserBoard userBoard : subscribedBoards) {
@@ -106,7 +106,7 @@ public class MeetManager extends BinderSource implements ResponseCallback, MeetP
                     if (userBoard.getStatus() == BoardUserStatus.BOARD_MEMBER
                             || userBoard.getStatus() == BoardUserStatus.BOARD_INVITED) {
                         // Add the meet to the list.
-                        BoardState meet = new BoardState(mCore);
+                        BoardState meet = new BoardState(binderManager);
                         meet.setHelper(this);
                         meet.setBoard(userBoard);
                         mMeetsMap.put(userBoard.getSequence(), meet);
@@ -145,7 +145,7 @@ public class MeetManager extends BinderSource implements ResponseCallback, MeetP
 
                         if (userBoard.getStatus() == BoardUserStatus.BOARD_MEMBER
                                 || userBoard.getStatus() == BoardUserStatus.BOARD_INVITED) {
-                            meet = new BoardState(mCore);
+                            meet = new BoardState(binderManager);
                             meet.setHelper(this);
                             meet.setBoard(userBoard);
                             mMeetsMap.put(userBoard.getSequence(), meet);
@@ -156,7 +156,7 @@ public class MeetManager extends BinderSource implements ResponseCallback, MeetP
                     } else {
                         if (userBoard.getIsDeleted()) {
                             // The entry is removed before notifying, so a listener calling
-                            // getMeets no longer sees it.
+                            // getBinders no longer sees it.
                             mMeetsMap.remove(userBoard.getSequence());
                             if (mListener != null) {
                                 mListener.onMeetRemoved(meet);
@@ -183,7 +183,7 @@ public class MeetManager extends BinderSource implements ResponseCallback, MeetP
     }
 
     @Override
-    public List<BoardState> getMeets() {
+    public List<BoardState> getBinders() {
         // Returns a copy, so changes to the list never touch the map. Order follows map iteration
         // and is unspecified.
         List<BoardState> result = new ArrayList<BoardState>();
@@ -196,12 +196,12 @@ public class MeetManager extends BinderSource implements ResponseCallback, MeetP
 
     @Override
     public int scheduleMeet(String name, long from, long to, String attendees, String description, String startWithRecording) {
-        // Returns 400 without sending anything when mCore is null, the name is empty, or from is
+        // Returns 400 without sending anything when binderManager is null, the name is empty, or from is
         // not before to. Otherwise it returns createBoard's result, and the outcome arrives in
         // onResponse under the SCHEDULEMEET tag.
         int result = 400;
 
-        if (mCore != null && from < to && !StringUtils.isEmpty(name)) {
+        if (binderManager != null && from < to && !StringUtils.isEmpty(name)) {
             BoardInfo.Builder boardInfo = BoardInfo.newBuilder();
             MeetInfo.Builder meetInfo = MeetInfo.newBuilder();
             MeetSchedule.Builder sched = MeetSchedule.newBuilder();
@@ -237,28 +237,28 @@ public class MeetManager extends BinderSource implements ResponseCallback, MeetP
              }
 
             // Create meet request.
-            result = mCore.getFeedManager().createBoard(boardInfo.build(), this, "SCHEDULEMEET");
+            result = binderManager.getFeedManager().createBoard(boardInfo.build(), this, "SCHEDULEMEET");
         }
         return result;
     }
 
     @Override
-    public int renameMeet(BoardState meet, String newName) {
+    public int setMeetTitle(BoardState meet, String newName) {
         return updateMeet(meet, newName, null, 0, 0, "-1");
     }
 
     @Override
-    public int updateMeetDescription(BoardState meet, String description) {
+    public int setMeetAgenda(BoardState meet, String description) {
         return updateMeet(meet, null, description, 0, 0, "-1");
     }
 
     @Override
-    public int updateMeetTime(BoardState meet, long from, long to) {
+    public int setMeetTime(BoardState meet, long from, long to) {
         return updateMeet(meet, null, null, from, to, "-1");
     }
 
     @Override
-    public int setMeetStartWithRecording(BoardState meet, String startWithRecording) {
+    public int setMeetAutoRecord(BoardState meet, String startWithRecording) {
         return updateMeet(meet, null, null, 0, 0, startWithRecording);
     }
 
@@ -325,7 +325,7 @@ public class MeetManager extends BinderSource implements ResponseCallback, MeetP
                 // empty list.
                 meetInfo.setSessionKey(meet.getBoard().getBoard().getMeets(0).getSessionKey());
                 boardNew.setMeet(meetInfo.build());
-                result = mCore.getFeedManager().updateBoard(boardNew.build(), this, "MEET");
+                result = binderManager.getFeedManager().updateBoard(boardNew.build(), this, "MEET");
             } else {
                 // Nothing to update.
                 result = 10000;
@@ -335,21 +335,21 @@ public class MeetManager extends BinderSource implements ResponseCallback, MeetP
     }
 
     @Override
-    public int loadMeet(BoardState meet) {
+    public int syncBinder(BoardState meet) {
         int result = 400;
 
         if (meet != null && !meet.hasNoPages() && meet.isActive()) {
             BoardInfo.Builder boardNew = BoardInfo.newBuilder();
             boardNew.setId(meet.getBoardUid());
             // The sync flag comes from the heartbeat manager's state for this board.
-            boolean sync = mCore.getHeartbeatManager().isSynced(meet.getBoardUid());
+            boolean sync = binderManager.getHeartbeatManager().isSynced(meet.getBoardUid());
 
             // Owners load through loadBoard tagged MEET, and everyone else through
             // loadBoardAsMember tagged MEETMEMBER.
             if (meet.isCurrentUserOwner()) {
-                result = mCore.getFeedManager().loadBoard(boardNew.build(), this, "MEET", sync);
+                result = binderManager.getFeedManager().loadBoard(boardNew.build(), this, "MEET", sync);
             } else {
-                result = mCore.getFeedManager().loadBoardAsMember(boardNew.build(), this, "MEETMEMBER", sync);
+                result = binderManager.getFeedManager().loadBoardAsMember(boardNew.build(), this, "MEETMEMBER", sync);
             }
         }
         return result;
@@ -412,15 +412,15 @@ public class MeetManager extends BinderSource implements ResponseCallback, MeetP
                     boardNew.addMember(bmb.build());
                 }
             }
-            boolean sync = mCore.getHeartbeatManager().isSynced(meet.getBoardUid());
-            result = mCore.getFeedManager().inviteMembers(boardNew.build(), meetMessage, this, "MEETMEMBER", sync);
+            boolean sync = binderManager.getHeartbeatManager().isSynced(meet.getBoardUid());
+            result = binderManager.getFeedManager().inviteMembers(boardNew.build(), meetMessage, this, "MEETMEMBER", sync);
         }
         return result;
     }
 
     @Override
     public String buildMeetLink(String sessionKey, String pin, Object context) {
-        return mCore.getPresenceManager().buildMeetLink(sessionKey, pin, this, context);
+        return binderManager.getPresenceManager().buildMeetLink(sessionKey, pin, this, context);
     }
 
     @Override
@@ -452,7 +452,7 @@ public class MeetManager extends BinderSource implements ResponseCallback, MeetP
                     BoardState meet = null;
 
                     if (response.getObject().hasBoard()) {
-                        meet = new BoardState(mCore);
+                        meet = new BoardState(binderManager);
                         meet.setBoardInfo(response.getObject().getBoard());
                     }
 
@@ -524,11 +524,11 @@ public class MeetManager extends BinderSource implements ResponseCallback, MeetP
     }
 
     @Override
-    public BoardState findMeetByKey(String tag) {
+    public BoardState getBinder(String tag) {
         BoardState meet = null;
         // Returns null for an empty tag, when there is no current user, or when the tag gives no
         // positive timestamp.
-        if (mCore != null && !StringUtils.isEmpty(tag) && mCore.getUserSession().getCurrentUser() != null) {
+        if (binderManager != null && !StringUtils.isEmpty(tag) && binderManager.getUserSession().getCurrentUser() != null) {
             long id = OfflineRequestQueue.getPageTimestamp(tag);
             if (id > 0) {
                 meet = mMeetsMap.get(id);

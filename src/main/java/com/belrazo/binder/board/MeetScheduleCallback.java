@@ -25,7 +25,7 @@ class MeetScheduleCallback extends BinderSourceCallback {
     }
 
     @Override
-    public void onSuccess(BoardState entry) {
+    public void onMeetScheduled(BoardState entry) {
         // Release and reset happen only when a ContactList exists; the message, calendar entry and
         // toast follow either way.
         if (owner.manager != null) {
@@ -58,9 +58,9 @@ class MeetScheduleCallback extends BinderSourceCallback {
                         toEmails.add(email);
                     }
                 }
-                request.inviteMembers(entry, null, toIds, toEmails, targets);
+                request.addMeetMembers(entry, null, toIds, toEmails, targets);
             }
-            request.release();
+            request.cleanup();
             // Clears the draft after invites are sent, so the next meet starts empty.
             owner.reset();
 
@@ -86,8 +86,8 @@ class MeetScheduleCallback extends BinderSourceCallback {
      * scheduler.
      */
     @Override
-    public void onError(BoardState entry, int code, String message) {
-        request.release();
+    public void onMeetScheduleFailed(BoardState entry, int code, String message) {
+        request.cleanup();
         owner.reset();
         owner.handler.post(new MeetScheduleErrorTask(this, code, message));
     }

@@ -99,7 +99,7 @@ public class MeetScheduler extends Observable {
      */
     public void submitMeet(boolean withWhiteboard, boolean sendEmail) {
         BinderSource source = new MeetManager(BinderApplicationDelegate.getSession());
-        source.setCallback(new MeetScheduleCallback(this, source));
+        source.setListener(new MeetScheduleCallback(this, source));
         // nothing is sent until both start and end are set
         if (startDate != null && endDate != null) {
             String boardUid = null;

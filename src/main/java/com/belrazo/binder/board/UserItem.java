@@ -46,6 +46,13 @@ public class UserItem extends BaseGroupHelper implements OfflineCallback {
     }
 
     /**
+     * The provider that builds links for the items this source makes; null clears it.
+     */
+    public void setProvider(MeetProvider provider) {
+        meetProvider = provider;
+    }
+
+    /**
      * All checks must pass, in this order; hasUser is tested before getUser so a missing user
      * object is never dereferenced. Both full members and invitees count.
      */
