@@ -18,7 +18,7 @@ public interface AuthCallback {
 
 	public void onUpgradeRequired();
 
-    public void	onSsoOptionsLoaded(Summary sso);
+    public void	onSsoOptionsLoaded(Member sso);
 
     public void	onSsoOptionsFailed(int code, String message);
 }

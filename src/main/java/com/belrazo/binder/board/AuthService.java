@@ -255,10 +255,10 @@ implements ResponseCallback, HttpCallback {
                     // code 500.
                     if ((response.hasData() == true) && (response.getData().hasUser() == true)) {
                         UserInfo d = response.getData().getUser();
-                        // The SSO options are wrapped in a Summary that has no MeetProvider
+                        // The SSO options are wrapped in a Member that has no MeetProvider
                         // attached.
-                        Summary s = new Summary(this.client);
-                        s.attach((MeetProvider) null);
+                        Member s = new Member(this.client);
+                        s.setLoader((MeetProvider) null);
                         s.setUser(d, "");
 
                         if (listener != null) {
