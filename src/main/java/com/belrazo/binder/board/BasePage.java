@@ -60,6 +60,13 @@ public abstract class BasePage extends PageItem implements ResponseCallback, Tic
 
     public abstract void unbind();
 
+    /**
+     * Lets go of the page: it stops listening and ticking (see unbind).
+     */
+    public void release() {
+        unbind();
+    }
+
     public abstract void loadDocument(BoardPage page, String boardId, int pageIndex, int pageRotation);
 
     public abstract void applyPageUpdate(BoardPage updatepage);

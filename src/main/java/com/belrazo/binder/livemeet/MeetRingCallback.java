@@ -1,7 +1,7 @@
 package com.belrazo.binder.livemeet;
 
 import com.belrazo.binder.BinderApplicationDelegate;
-import com.belrazo.binder.board.BinderListener;
+import com.belrazo.binder.board.StatusListener;
 import com.belrazo.binder.board.BoardEntry;
 import com.belrazo.binder.conversation.MeetRingManager;
 
@@ -9,7 +9,7 @@ import com.belrazo.binder.conversation.MeetRingManager;
  * Stops the ring for the current session when the listener stops or any item arrives; start,
  * removal and failure leave the ring running.
  */
-class MeetRingCallback implements BinderListener {
+class MeetRingCallback implements StatusListener {
     final MeetRingActivity activity;
 
     MeetRingCallback(MeetRingActivity activity) {

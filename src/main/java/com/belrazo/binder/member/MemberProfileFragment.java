@@ -23,7 +23,7 @@ import com.belrazo.binder.board.BoardState;
 import com.belrazo.binder.board.ContactSession;
 import com.belrazo.binder.board.Member;
 import com.belrazo.binder.board.MemberEntry;
-import com.belrazo.binder.board.UserContact;
+import com.belrazo.binder.board.BinderTypes;
 import com.belrazo.binder.contacts.ContactGroupAdapter;
 import com.belrazo.binder.contacts.ContactItem;
 import com.belrazo.binder.message.ResumeMessage;
@@ -236,8 +236,8 @@ public abstract class MemberProfileFragment extends ChildFragmentHost implements
         switch (message.getType()) {
             case 13: {
                 Object[] array = (Object[])message.getPayload();
-                UserContact.ContactStatus state = (UserContact.ContactStatus)array[1];
-                if(state == UserContact.ContactStatus.EMAIL_CONTACT_UNREGISTERED) {
+                BinderTypes.ContactStatus state = (BinderTypes.ContactStatus)array[1];
+                if(state == BinderTypes.ContactStatus.EMAIL_CONTACT_UNREGISTERED) {
                     setVoiceCallEnabled(false);
                 } else {
                     setVoiceCallEnabled(true);

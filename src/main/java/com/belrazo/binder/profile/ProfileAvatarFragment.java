@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.belrazo.binder.BinderApplicationDelegate;
-import com.belrazo.binder.board.BinderEventListener;
+import com.belrazo.binder.board.UserEventListener;
 import com.belrazo.binder.board.UserStatsBase;
 import com.belrazo.binder.contacts.ContactItem;
 import com.belrazo.binder.fragment.ActionBarConfigurator;
@@ -41,7 +41,7 @@ import org.slf4j.LoggerFactory;
  * This class manages user's avatar
  */
 public class ProfileAvatarFragment extends BaseFragment implements View.OnClickListener,
-        ActionBarProvider, BinderEventListener {
+        ActionBarProvider, UserEventListener {
 
     public final static String TAG = ProfileAvatarFragment.class.getSimpleName();
     private static Logger LOG = LoggerFactory.getLogger(ProfileAvatarFragment.class);
@@ -239,7 +239,7 @@ public class ProfileAvatarFragment extends BaseFragment implements View.OnClickL
     
     /*
      * (non-Javadoc)
-     * @see com.belrazo.binder.board.BinderEventListener#onSync()
+     * @see com.belrazo.binder.board.UserEventListener#onSync()
      */
     @Override
     public void onSync() {
@@ -248,7 +248,7 @@ public class ProfileAvatarFragment extends BaseFragment implements View.OnClickL
 
     /*
      * (non-Javadoc)
-     * @see com.belrazo.binder.board.BinderEventListener#onRefresh()
+     * @see com.belrazo.binder.board.UserEventListener#onRefresh()
      */
     @Override
     public void onRefresh() {
@@ -257,7 +257,7 @@ public class ProfileAvatarFragment extends BaseFragment implements View.OnClickL
 
     /*
      * (non-Javadoc)
-     * @see com.belrazo.binder.board.BinderEventListener#onDone()
+     * @see com.belrazo.binder.board.UserEventListener#onDone()
      */
     @Override
     public void onDone() {
@@ -266,7 +266,7 @@ public class ProfileAvatarFragment extends BaseFragment implements View.OnClickL
 
     /*
      * (non-Javadoc)
-     * @see com.belrazo.binder.board.BinderEventListener#onReset()
+     * @see com.belrazo.binder.board.UserEventListener#onReset()
      */
     @Override
     public void onReset() {
@@ -285,7 +285,7 @@ public class ProfileAvatarFragment extends BaseFragment implements View.OnClickL
 
     /*
      * (non-Javadoc)
-     * @see com.belrazo.binder.board.BinderEventListener#onClear()
+     * @see com.belrazo.binder.board.UserEventListener#onClear()
      */
     @Override
     public void onClear() {
@@ -294,7 +294,7 @@ public class ProfileAvatarFragment extends BaseFragment implements View.OnClickL
 
     /*
      * (non-Javadoc)
-     * @see com.belrazo.binder.board.BinderEventListener#onItemMoved(int, java.lang.String)
+     * @see com.belrazo.binder.board.UserEventListener#onItemMoved(int, java.lang.String)
      */
     @Override
     public void onItemMoved(int fromPosition, String wid) {
@@ -303,7 +303,7 @@ public class ProfileAvatarFragment extends BaseFragment implements View.OnClickL
 
     /*
      * (non-Javadoc)
-     * @see com.belrazo.binder.board.BinderEventListener#onItemAdded(int, java.lang.String)
+     * @see com.belrazo.binder.board.UserEventListener#onItemAdded(int, java.lang.String)
      */
     @Override
     public void onItemAdded(int position, String wid) {
@@ -312,7 +312,7 @@ public class ProfileAvatarFragment extends BaseFragment implements View.OnClickL
 
     /*
      * (non-Javadoc)
-     * @see com.belrazo.binder.board.BinderEventListener#onItemRemoved(int, java.lang.String)
+     * @see com.belrazo.binder.board.UserEventListener#onItemRemoved(int, java.lang.String)
      */
     @Override
     public void onItemRemoved(int position, String wid) {
@@ -321,7 +321,7 @@ public class ProfileAvatarFragment extends BaseFragment implements View.OnClickL
 
     /*
      * (non-Javadoc)
-     * @see com.belrazo.binder.board.BinderEventListener#onItemChanged(int, java.lang.String)
+     * @see com.belrazo.binder.board.UserEventListener#onItemChanged(int, java.lang.String)
      */
     @Override
     public void onItemChanged(int position, String wid) {
@@ -330,7 +330,7 @@ public class ProfileAvatarFragment extends BaseFragment implements View.OnClickL
 
     /*
      * (non-Javadoc)
-     * @see com.belrazo.binder.board.BinderEventListener#onItemPinned(int, java.lang.String)
+     * @see com.belrazo.binder.board.UserEventListener#onItemPinned(int, java.lang.String)
      */
     @Override
     public void onItemPinned(int position, String wid) {
@@ -340,7 +340,7 @@ public class ProfileAvatarFragment extends BaseFragment implements View.OnClickL
     /*
      * (non-Javadoc)
      * @see
-     * com.belrazo.binder.board.BinderEventListener#onCountsChanged(java.util.Map)
+     * com.belrazo.binder.board.UserEventListener#onCountsChanged(java.util.Map)
      */
     @Override
     public void onCountsChanged(Map<String, Long> countMap) {
@@ -349,7 +349,7 @@ public class ProfileAvatarFragment extends BaseFragment implements View.OnClickL
 
     /*
      * (non-Javadoc)
-     * @see com.belrazo.binder.board.BinderEventListener#onCountsLoaded(java.util.Map)
+     * @see com.belrazo.binder.board.UserEventListener#onCountsLoaded(java.util.Map)
      */
     @Override
     public void onCountsLoaded(Map<String, Long> countMap) {
@@ -372,7 +372,7 @@ public class ProfileAvatarFragment extends BaseFragment implements View.OnClickL
     /*
      * (non-Javadoc)
      * @see
-     * com.belrazo.binder.board.BinderEventListener#onCountsUpdated(java.util.Map)
+     * com.belrazo.binder.board.UserEventListener#onCountsUpdated(java.util.Map)
      */
     @Override
     public void onCountsUpdated(Map<String, Long> countMap) {

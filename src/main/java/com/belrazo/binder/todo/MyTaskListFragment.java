@@ -23,7 +23,7 @@ import com.belrazo.binder.board.BinderModel;
 import com.belrazo.binder.board.BinderSession;
 import com.belrazo.binder.board.BoardController;
 import com.belrazo.binder.board.BoardItem;
-import com.belrazo.binder.board.BoardReference;
+import com.belrazo.binder.board.BoardContents;
 import com.belrazo.binder.board.BoardState;
 import com.belrazo.binder.fragment.ActionBarConfigurator;
 import com.belrazo.binder.fragment.ActionBarProvider;
@@ -444,7 +444,7 @@ public class MyTaskListFragment extends BaseDialogFragment
         switch (event.getKey()) {
             case 49:
                 if (detailsFragment != null) {
-                    detailsFragment.onReferenceChanged((BoardReference) null);
+                    detailsFragment.onReferenceChanged((BoardContents) null);
                 }
                 break;
             case 54:

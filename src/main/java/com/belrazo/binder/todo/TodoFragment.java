@@ -15,7 +15,7 @@ import com.belrazo.binder.activity.MXStackActivity;
 import com.belrazo.binder.board.BinderSession;
 import com.belrazo.binder.board.BoardController;
 import com.belrazo.binder.board.BoardItem;
-import com.belrazo.binder.board.BoardReference;
+import com.belrazo.binder.board.BoardContents;
 import com.belrazo.binder.board.BoardState;
 import com.belrazo.binder.fragment.ActionBarConfigurator;
 import com.belrazo.binder.fragment.ActionBarProvider;
@@ -107,7 +107,7 @@ public class TodoFragment extends BaseFragment
         switch (msg.getKey()) {
             case 49:
                 if (todoDetails != null) {
-                    todoDetails.onReferenceChanged((BoardReference) null);
+                    todoDetails.onReferenceChanged((BoardContents) null);
                 }
                 break;
             case 54:
