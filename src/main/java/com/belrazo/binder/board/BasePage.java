@@ -44,7 +44,7 @@ public abstract class BasePage extends PageItem implements ResponseCallback, Tic
      * Key of the page's own content, which a web page's editor uses as its board id.
      */
     public String getPageKey() {
-        return page != null ? page.getPageKey() : null;
+        return getContentKey();
     }
 
     /**

@@ -1368,4 +1368,155 @@ public class BoardState implements ResponseCallback {
         public void onError(int errorCode, String errorMsg);
     }
     //=============================================================================
+    //=============================================================================
+    private boolean orgBoard;
+
+    public long getSequence() {
+        return getBoardId();
+    }
+
+    /**
+     * The binder's id (its uid).
+     */
+    public String getId() {
+        return getBoardUid();
+    }
+
+    public String getName() {
+        return getBoardName();
+    }
+
+    public String getTitle() {
+        return getBoardName();
+    }
+
+    /**
+     * The raw binder record, or null.
+     */
+    public BelrazoMessages.BoardInfo getBoardData() {
+        return board != null && board.hasBoard() ? board.getBoard() : null;
+    }
+
+    /**
+     * Key of this user board, its sequence as text; null without a board.
+     */
+    public String getMemberKey() {
+        return board != null ? String.valueOf(board.getSequence()) : null;
+    }
+
+    public void setDataSource(MeetProvider helper) {
+        setHelper(helper);
+    }
+
+    public boolean isOwner() {
+        return isCurrentUserOwner();
+    }
+
+    public Member getOwner() {
+        return getOwnerMember();
+    }
+
+    /**
+     * The user who created the binder: its owner.
+     */
+    public Member getCreator() {
+        return getOwnerMember();
+    }
+
+    public BoardInvitedState getMemberState() {
+        return getMemberRole();
+    }
+
+    /**
+     * Number of members that are not deleted.
+     */
+    public int getMemberCount() {
+        int count = 0;
+        if (board != null && board.hasBoard()) {
+            for (BoardMember member : board.getBoard().getMembersList()) {
+                if (!member.getIsDeleted()) {
+                    count++;
+                }
+            }
+        }
+        return count;
+    }
+
+    public boolean isMeet() {
+        return board != null && board.hasBoard() && board.getBoard().isMeet();
+    }
+
+    public boolean isMeetBoard() {
+        return isMeet();
+    }
+
+    public boolean isConversation() {
+        return board != null && board.hasBoard() && board.getBoard().isConversation();
+    }
+
+    public boolean isHidden() {
+        return board != null && board.hasBoard() && board.getBoard().getIsHidden();
+    }
+
+    /**
+     * Binders of the user's organization are listed apart; the list controller marks them.
+     */
+    public void setOrgBoard(boolean orgBoard) {
+        this.orgBoard = orgBoard;
+    }
+
+    public boolean isOrgBoard() {
+        return orgBoard;
+    }
+
+    /**
+     * Sequence of the category the user put the binder in; 0 for none.
+     */
+    public long getCategoryId() {
+        return board != null ? board.getCategory() : 0;
+    }
+
+    /**
+     * The binder's place in the user's list; see getProgress.
+     */
+    public float getOrder() {
+        return getProgress();
+    }
+
+    /**
+     * Notifications of the binder are turned off.
+     */
+    public boolean isMuted() {
+        String uid = getBoardUid();
+        return uid != null && session.getHeartbeatManager().isFlagged(uid);
+    }
+
+    /**
+     * Forgets a pending refresh and the dirty mark, e.g. after a request on the binder failed.
+     */
+    public void resetState() {
+        this.pendingRefresh = false;
+        this.dirty = false;
+    }
+
+    public SessionState getSessionState() {
+        return getSessionStatus();
+    }
+
+    /**
+     * Key of the current session; see getCurrentSessionTitle.
+     */
+    public String getSessionKey() {
+        return getCurrentSessionTitle();
+    }
+
+    /**
+     * Topic of the current session, or null.
+     */
+    public String getTopic() {
+        if (board != null && board.hasBoard() && isActive()) {
+            return board.getBoard().getNotes(0).getSession().getTopic();
+        }
+        return null;
+    }
 }

@@ -696,4 +696,113 @@ public class PageItem {
 
         return imagePath;
     }
+
+    public long getSequence() {
+        return page != null ? page.getSequence() : 0;
+    }
+
+    public long getId() {
+        return getSequence();
+    }
+
+    public boolean isDeleted() {
+        return page != null && page.getIsDeleted();
+    }
+
+    public String getUuid() {
+        return getPageUid();
+    }
+
+    public String getClientUuid() {
+        return page != null ? page.getClientUuid() : null;
+    }
+
+    public String getName() {
+        return getPageLabel();
+    }
+
+    public long getRevision() {
+        return page != null ? page.getRevision() : 0;
+    }
+
+    public float getWidth() {
+        return page != null ? page.getWidth() : 0;
+    }
+
+    public float getHeight() {
+        return page != null ? page.getHeight() : 0;
+    }
+
+    /**
+     * The link of a URL page; null for other pages.
+     */
+    public String getUrl() {
+        return page != null && page.hasUrl() ? page.getUrl() : null;
+    }
+
+    /**
+     * Key of the page's own content, e.g. the document a web page's editor works on.
+     */
+    public String getContentKey() {
+        return page != null ? page.getContentKey() : null;
+    }
+
+    public String getPageGroupUuid() {
+        return page != null ? page.getPageGroupUuid() : null;
+    }
+
+    public long getGroupId() {
+        return page != null ? page.getPageGroupId() : 0;
+    }
+
+    /**
+     * Uuid of the file the page was made from; empty or null for a page of its own.
+     */
+    public String getFileUuid() {
+        return page != null ? page.getFileUuid() : null;
+    }
+
+    public boolean isFromFile() {
+        return !StringUtils.isEmpty(getFileUuid());
+    }
+
+    public boolean isFile() {
+        return isFromFile();
+    }
+
+    /**
+     * Name of the file the page was made from, or null.
+     */
+    public String getFileName() {
+        return page != null && page.hasFileName() ? page.getFileName() : null;
+    }
+
+    /**
+     * Local path of the page's original image, when it is cached.
+     */
+    public String getSourcePath() {
+        return page != null && hasOriginalImage() ? loadOriginalImage(false) : null;
+    }
+
+    /**
+     * The server has the page: it has a sequence.
+     */
+    public boolean isUploaded() {
+        return getSequence() > 0;
+    }
+
+    public String getThumbnailUrl() {
+        return loadThumbnail();
+    }
+
+    public String getFeedThumbnailUrl(FeedItem item) {
+        return loadThumbnail(item);
+    }
+
+    /**
+     * Cache key of the page's thumbnail: binder, page and thumbnail resource, e.g. "b1_4_12".
+     */
+    public String getThumbnailKey() {
+        return page != null ? boardId + "_" + page.getPageId() + "_" + page.getThumbnailId() : null;
+    }
 }
