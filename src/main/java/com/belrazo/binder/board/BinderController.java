@@ -146,4 +146,20 @@ public abstract class BinderController extends BinderCache {
     public abstract int deleteItemByName(final String fileName);
 
     public abstract BoardEntry findEntryFor(final CommentResource resource);
+
+    public abstract boolean isPresenter();
+
+    public abstract int setPresenter(BoardEntry roster);
+
+    public abstract int muteRoster(boolean mute, BoardEntry roster);
+
+    public abstract PageItem getCurrentPage();
+
+    public abstract String getPageKey(PageItem page);
+
+    public abstract int createDesktopSharePage(PageItem anchor);
+
+    public abstract int stopPageSharing();
+
+    public abstract int setRecordingStatus(BinderTypes.RecordingStatus status);
 }
