@@ -126,7 +126,7 @@ public class MediaPageView extends PageLayerView implements OverlayFrameLayout.O
         // Remote URIs only set launchedExternal.
         String localMediaFile = page.getLocalMediaPath();
         if (!TextUtils.isEmpty(localMediaFile)) {
-            UiUtils.playVideo(BinderApplicationDelegate.getContext(), FileType.FILE.toUrl(localMediaFile));
+            UiUtils.playVideo(BinderApplicationDelegate.getContext(), FileType.FILE.wrap(localMediaFile));
             playbackHost.onExternalPlayback();
         } else {
             launchedExternal = true;
@@ -147,7 +147,7 @@ public class MediaPageView extends PageLayerView implements OverlayFrameLayout.O
         String localMediaFile = page.getLocalMediaPath();
         if (!TextUtils.isEmpty(localMediaFile)) {
             launchedExternal = true;
-            UiUtils.playAudio(BinderApplicationDelegate.getContext(), FileType.FILE.toUrl(localMediaFile));
+            UiUtils.playAudio(BinderApplicationDelegate.getContext(), FileType.FILE.wrap(localMediaFile));
         } else {
             URI uri = page.getMediaUri();
             if (uri != null) {

@@ -19,7 +19,7 @@ import com.belrazo.binder.http.HttpManager;
 import com.belrazo.binder.message.ErrorMessage;
 import com.belrazo.binder.message.PauseMessage;
 import com.belrazo.binder.message.Token;
-import com.belrazo.binder.image.FileType;
+import com.belrazo.binder.media.FileType;
 import com.belrazo.binder.settings.SettingsFragment;
 import com.belrazo.binder.util.BinderUtils;
 import com.belrazo.binder.util.BitmapUtils;
@@ -60,7 +60,7 @@ public class LeftSlidingFragment extends BaseSlidingFragment {
             File logoFile = new File(cacheDir, logoHash);
             if (logoFile.exists()) {
                 ab.a(BinderApplicationDelegate.getContext())
-                        .a(FileType.FILE.toUri(logoFile.getAbsolutePath()))
+                        .a(FileType.FILE.wrap(logoFile.getAbsolutePath()))
                         .b(android.R.color.transparent)
                         .a(logoView);
             }
@@ -115,7 +115,7 @@ public class LeftSlidingFragment extends BaseSlidingFragment {
             }
 
             ab.a(BinderApplicationDelegate.getContext())
-                    .a(FileType.FILE.toUri(path))
+                    .a(FileType.FILE.wrap(path))
                     .b(android.R.color.transparent)
                     .a(logoView);
         }

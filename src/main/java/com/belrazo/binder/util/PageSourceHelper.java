@@ -11,8 +11,8 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.belrazo.binder.BinderApplicationDelegate;
-import com.belrazo.binder.media.MediaSource.PhotoItem;
-import com.belrazo.binder.media.MediaSource.VideoItem;
+import com.belrazo.binder.media.MediaPickTask.PhotoItem;
+import com.belrazo.binder.media.MediaPickTask.VideoItem;
 import com.belrazo.binder.multiimagepicker.MultiImagePickerData;
 
 import java.io.File;
