@@ -1286,8 +1286,8 @@ public class BoardState implements ResponseCallback {
     /************************************************************
     * Called to get the file matching the current session.
     *************************************************************/
-    public BoardFile getSubscriptionInfo() {
-        BoardFile resource = null;
+    public com.belrazo.binder.board.BoardPage getSubscriptionInfo() {
+        com.belrazo.binder.board.BoardPage resource = null;
     
         if (board == null || !board.hasBoard()) {
             return null;
@@ -1306,7 +1306,7 @@ public class BoardState implements ResponseCallback {
                 }
                 if (info != null) {
                     // create  a resource
-                    resource = new BoardFile(this.session);
+                    resource = new com.belrazo.binder.board.BoardPage(this.session);
                     resource.setLoader(this.helper);
                     resource.setResource(info, this.board.getBoard().getId());
                 }

@@ -14,7 +14,7 @@ import com.belrazo.binder.BinderApplicationDelegate;
 import com.belrazo.binder.DisplayConstants;
 import com.belrazo.binder.FeatureToggles;
 import com.belrazo.binder.adapter.BaseListAdapter;
-import com.belrazo.binder.board.BoardMember;
+import com.belrazo.binder.board.BinderTypes;
 import com.belrazo.binder.board.BoardState;
 import com.belrazo.binder.util.AndroidUtils;
 import com.belrazo.binder.util.BinderUtils;
@@ -391,11 +391,11 @@ public class BinderGridAdapter extends BaseListAdapter<ItemStateHolder> implemen
 
             if (board != null) {
 
-                BoardMember.BoardInvitedState state = board.getMemberRole();
+                BinderTypes.BoardInvitedState state = board.getMemberRole();
                 // Approve and reject buttons show only for a board where the user is not yet a
                 // member and which is not dirty. Otherwise the count icons show, so exactly one of
                 // the two layouts is visible.
-                showIcon = (state == BoardMember.BoardInvitedState.BOARD_MEMBER || board.isDirty()) ? false : true;
+                showIcon = (state == BinderTypes.BoardInvitedState.BOARD_MEMBER || board.isDirty()) ? false : true;
                 if (buttonsLayout != null) {
                     buttonsLayout.setVisibility(showIcon ? View.VISIBLE : View.GONE);
                 }
