@@ -39,7 +39,7 @@ import com.belrazo.binder.board.MeetScheduler;
 import com.belrazo.binder.board.MemberEntry;
 import com.belrazo.binder.board.NoOpMeetListener;
 import com.belrazo.binder.board.PageElement;
-import com.belrazo.binder.callback.ICallback;
+import com.belrazo.binder.callback.StatusCallback;
 import com.belrazo.binder.callback.StringBundleListener;
 import com.belrazo.binder.category.BinderInfoTable;
 import com.belrazo.binder.contacts.InviteMembersFragment;
@@ -760,7 +760,7 @@ public abstract class BinderMemberFragment extends PendingTaskFragment implement
     public void onShareLink(String url, String msg, String sender) {
         // A provider registered on BinderViewManager takes precedence. The empty-URL error applies
         // only when there is no provider.
-        ICallback callback = BinderViewManager.getInstance().getProvider();
+        StatusCallback callback = BinderViewManager.getInstance().getProvider();
         if (callback != null) {
             callback.onMessageReceived(url, sender);
         } else {
@@ -776,7 +776,7 @@ public abstract class BinderMemberFragment extends PendingTaskFragment implement
     @Override
     public void onShareLinkError(int type, String msg) {
         // Without a provider, the error is dropped.
-        ICallback callback = BinderViewManager.getInstance().getProvider();
+        StatusCallback callback = BinderViewManager.getInstance().getProvider();
         if (callback != null) {
             callback.onCodeReceived(type, msg);
         }
