@@ -501,4 +501,15 @@ public class BoardEntry {
 		return false;
 	}
 
+	public ParticipantStatus getStatus() {
+		return getJoinState();
+	}
+
+	public void setStatus(ParticipantStatus status) {
+		setJoinState(status);
+	}
+
+	public void setHelper(MeetProvider helper) {
+		setUrlResolver(helper);
+	}
 }

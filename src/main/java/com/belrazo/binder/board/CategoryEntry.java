@@ -13,6 +13,9 @@ public class CategoryEntry {
 	private boolean selected;
 	private boolean expanded;
 	private String sortKey;
+	private boolean org;
+	private boolean team;
+	private String teamId;
 
 	/**
 	 * Create an unspecified slot.
@@ -138,5 +141,45 @@ public class CategoryEntry {
 			}
 		}
 		return result;
+	}
+
+	/**
+	 * @return sequence of the category; 0 for the undefined category.
+	 */
+	public long getCategoryId() {
+		return this.category != null ? this.category.getSequence() : 0;
+	}
+
+	/**
+	 * @return true for the undefined category, which holds the binders put in none.
+	 */
+	public boolean isDefault() {
+		return getCategoryId() == 0;
+	}
+
+	/**
+	 * Marks the entry as the category of the user's organization binders.
+	 */
+	public void markAsOrg() {
+		this.org = true;
+	}
+
+	/**
+	 * Marks the entry as the category of a team's binders; see setTeamId.
+	 */
+	public void markAsTeam() {
+		this.team = true;
+	}
+
+	public boolean isTeamCategory() {
+		return this.team;
+	}
+
+	public void setTeamId(String teamId) {
+		this.teamId = teamId;
+	}
+
+	public String getTeamId() {
+		return this.teamId;
 	}
 }

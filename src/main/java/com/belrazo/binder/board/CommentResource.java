@@ -510,4 +510,50 @@ public class CommentResource {
 
         return filename;
     }
+
+    public long getSequence() {
+        return this.comment != null ? this.comment.getSequence() : 0;
+    }
+
+    public long getRevision() {
+        return this.comment != null ? this.comment.getRevision() : 0;
+    }
+
+    /**
+     * The comment's text; null without a comment.
+     */
+    public String getText() {
+        return this.comment != null ? this.comment.getText() : null;
+    }
+
+    public boolean isRichText() {
+        return this.comment != null && this.comment.hasRichText() && !StringUtils.isEmpty(this.comment.getRichText());
+    }
+
+    public String getRichText() {
+        return this.comment != null ? this.comment.getRichText() : null;
+    }
+
+    public boolean isDeleted() {
+        return this.comment != null && this.comment.getIsDeleted();
+    }
+
+    /**
+     * A voice comment: its media is audio.
+     */
+    public boolean isVoice() {
+        String contentType = getContentType();
+        return contentType != null && contentType.startsWith("audio");
+    }
+
+    public long getCreatedTime() {
+        return this.comment != null ? this.comment.getCreatedTime() : 0;
+    }
+
+    /**
+     * The member who wrote the comment; see getOrCreatePage.
+     */
+    public Member getCreator() {
+        return getOrCreatePage();
+    }
 }

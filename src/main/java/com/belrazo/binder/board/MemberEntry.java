@@ -385,4 +385,45 @@ public class MemberEntry implements Displayable {
 		}
 		return result;
 	}
+
+	public void setLoader(MeetProvider picturePolicy) {
+		setUrlResolver(picturePolicy);
+	}
+
+	/**
+	 * The member's user name; empty when there is none.
+	 */
+	public String getName() {
+		return this.member != null && this.member.hasUser() && this.member.getUser().hasName() ? this.member.getUser()
+				.getName() : "";
+	}
+
+	public String getFirstName() {
+		return this.member != null && this.member.hasUser() && this.member.getUser().hasFirstName() ? this.member
+				.getUser().getFirstName() : "";
+	}
+
+	public String getLastName() {
+		return this.member != null && this.member.hasUser() && this.member.getUser().hasLastName() ? this.member
+				.getUser().getLastName() : "";
+	}
+
+	public String getDisplayName() {
+		return getPrimaryText();
+	}
+
+	public String getEmail() {
+		return getFallbackText();
+	}
+
+	public URI getAvatarUri() {
+		return getPictureUri();
+	}
+
+	/**
+	 * Key of the member in its group: its member id as text.
+	 */
+	public String getMemberKey() {
+		return String.valueOf(getMemberId());
+	}
 }

@@ -278,14 +278,14 @@ public class BinderResourceMgr implements HttpCallback, Tickable {
                                 localPath = binder.getCacheStore().getResourcePath(hash, userId);
                             }
 
-                            notifyCompleted(request, request.getKey(), request.getUrl(), localPath, (Response) null, (OfflineRequest) null);
+                            notifyCompleted(request, request.getTag(), request.getUrl(), localPath, (Response) null, (OfflineRequest) null);
                             continue;
                         }
 
                         String uploadingPath = uploadedPaths.get(request.getTag());
                         if (uploadingPath != null) {
                             logger.debug("uploading item path=" + uploadingPath + ", hash=" + request.getTag());
-                            notifyCompleted(request, request.getKey(), request.getUrl(), request.getPath(), (Response) null, (OfflineRequest) null);
+                            notifyCompleted(request, request.getTag(), request.getUrl(), request.getPath(), (Response) null, (OfflineRequest) null);
                             continue;
                         }
                     }
@@ -343,7 +343,7 @@ public class BinderResourceMgr implements HttpCallback, Tickable {
     public void onProgress(HttpManager task, Object tag, String url, long progress, long fileSize) {
         Request request = (Request) tag;
         if (request != null && request.getListener() != null) {
-            request.getListener().onProgress(request.getKey(), request.getUrl(), progress, fileSize);
+            request.getListener().onProgress(request.getTag(), request.getUrl(), progress, fileSize);
         }
 
     }
@@ -376,7 +376,7 @@ public class BinderResourceMgr implements HttpCallback, Tickable {
                     rs = Response.newBuilder().setCode(code == null ? ResponseCode.RESPONSE_ERROR_FAILED : code).build();
                 }
 
-                this.notifyError(request, request.getKey(), request.getUrl(), errCode, rs, mr);
+                this.notifyError(request, request.getTag(), request.getUrl(), errCode, rs, mr);
             }
 
             switch (request.getType()) {
@@ -431,14 +431,14 @@ public class BinderResourceMgr implements HttpCallback, Tickable {
                         newUrl = task.getPath();
                     }
 
-                    this.notifyCompleted(task, task.getKey(), task.getUrl(), newUrl, (Response) null, (OfflineRequest) null);
+                    this.notifyCompleted(task, task.getTag(), task.getUrl(), newUrl, (Response) null, (OfflineRequest) null);
                 } else {
-                    this.notifyCompleted(task, task.getKey(), task.getUrl(), task.getPath(), (Response) null, (OfflineRequest) null);
+                    this.notifyCompleted(task, task.getTag(), task.getUrl(), task.getPath(), (Response) null, (OfflineRequest) null);
                 }
             } else {
                 logger.error("download failed, error=" + errCode + ", url=" + task.getUrl() + ", tmp path=" + task.getPath() + ", hash=" + task.getTag() + ", type=" + task.getType());
                 this.binder.getCacheStore().deleteFile(task.getPath());
-                this.notifyError(task, task.getKey(), (String) null, errCode, (Response) null, (OfflineRequest) null);
+                this.notifyError(task, task.getTag(), (String) null, errCode, (Response) null, (OfflineRequest) null);
             }
 
             // Only plain downloads hold a download slot, so only they release one here.
@@ -553,7 +553,7 @@ public class BinderResourceMgr implements HttpCallback, Tickable {
                     body = ((MultipartRequest) task).getBody();
                 }
 
-                this.notifyKeyedCompleted(task, task.getKey(), task.getUrl(), task.getPath(), e, body);
+                this.notifyKeyedCompleted(task, task.getTag(), task.getUrl(), task.getPath(), e, body);
             } else {
                 logger.error("upload failed, error=" + errCode + ", url=" + task.getUrl() + ", path=" + task.getPath());
                 if (task.getListener() != null) {
@@ -562,7 +562,7 @@ public class BinderResourceMgr implements HttpCallback, Tickable {
                         o = ((MultipartRequest) task).getBody();
                     }
 
-                    this.notifyError(task, task.getKey(), (String) null, errCode, e, o);
+                    this.notifyError(task, task.getTag(), (String) null, errCode, e, o);
                 }
             }
 

@@ -10,7 +10,7 @@ import android.util.Patterns;
 
 import com.belrazo.binder.BinderApplicationDelegate;
 import com.belrazo.binder.DisplayConstants;
-import com.belrazo.binder.chat.PagesCreateStatus;
+import com.belrazo.binder.chat.FeedItem.PagesCreateStatus;
 import com.belrazo.binder.board.AbstractDataStore;
 import com.belrazo.binder.board.BasePage;
 import com.belrazo.binder.board.BinderModel;
@@ -521,6 +521,15 @@ public class BinderUtils {
         }
 
         return name;
+    }
+
+    /**
+     * Display name of the user who made the feed; empty when it is unknown.
+     */
+    public static String getActorName(FeedItem feed) {
+        Member actor = feed != null ? feed.getMember() : null;
+        String name = actor != null ? actor.getDisplayName() : null;
+        return name != null ? name : "";
     }
 
     /**
