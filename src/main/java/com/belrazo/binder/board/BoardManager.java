@@ -93,9 +93,9 @@ public class BoardManager extends AbstractDataStore {
     @Override
     public void setListener(DataListener newListener) {
         // provider must point at this manager before loadTeamGroups runs, because each
-        // GroupWrapper takes this.provider as its listener.
-        super.setMeetProvider((MeetProvider) null);
-        this.provider = this;
+        // GroupWrapper takes this.meetProvider as its listener.
+        super.setProvider((MeetProvider) null);
+        this.meetProvider = this;
         // A null listener keeps the previous adapter rather than clearing it.
         if (newListener != null) {
             this.listener = new BoardListenerAdapter(newListener);
@@ -119,8 +119,8 @@ public class BoardManager extends AbstractDataStore {
      * used, and only for boards that are loaded and not hidden.
      */
     private void loadFeeds() {
-        if (this.service != null && this.service.getUser() != null) {
-            for (FavoriteItem favoriteItem : this.service.getUser().getFavoritesList()) {
+        if (this.queue != null && this.queue.getUser() != null) {
+            for (FavoriteItem favoriteItem : this.queue.getUser().getFavoritesList()) {
                 if (!favoriteItem.isDeleted()) {
                     long sequence = favoriteItem.getSequence();
                     BoardInfo boardInfo = favoriteItem.getBoard();
@@ -129,7 +129,7 @@ public class BoardManager extends AbstractDataStore {
                         BoardState boardState = this.findEntry(pageTag);
                         if (boardState != null && !boardState.isHidden()) {
                             BoardFeed feed = boardInfo.getFeeds(0);
-                            FeedItem feedItem = BoardState.createFeed(manager, boardInfo, feed);
+                            FeedItem feedItem = BoardState.createFeed(binderManager, boardInfo, feed);
                             feedItem.setBoardMeta(favoriteItem);
                             this.favoriteFeedsById.put(sequence, feedItem);
                             HashMap<Long, FeedItem> recordMap = this.favoriteFeedsByKey.get(pageTag);
@@ -147,7 +147,7 @@ public class BoardManager extends AbstractDataStore {
                 }
             }
 
-            for (MentionItem mentionItem : this.service.getUser().getMentionsList()) {
+            for (MentionItem mentionItem : this.queue.getUser().getMentionsList()) {
                 if (!mentionItem.isDeleted()) {
                     long sequence = mentionItem.getSequence();
                     BoardInfo boardInfo = mentionItem.getBoard();
@@ -156,7 +156,7 @@ public class BoardManager extends AbstractDataStore {
                         BoardState boardState = this.findEntry(pageTag);
                         if (boardState != null && !boardState.isHidden()) {
                             BoardFeed feed = boardInfo.getFeeds(0);
-                            FeedItem feedItem = BoardState.createFeed(manager, boardInfo, feed);
+                            FeedItem feedItem = BoardState.createFeed(binderManager, boardInfo, feed);
                             feedItem.setResourceInfo(mentionItem);
                             this.mentionFeedsById.put(sequence, feedItem);
                             HashMap<Long, FeedItem> recordMap = this.mentionFeedsByKey.get(pageTag);
@@ -193,7 +193,7 @@ public class BoardManager extends AbstractDataStore {
                                 groupId = group.getId();
                             }
 
-                            if (StringUtils.isNotEmpty(groupId) && this.manager.getContactManager().findGroup(groupId) != null) {
+                            if (StringUtils.isNotEmpty(groupId) && this.binderManager.getContactManager().findGroup(groupId) != null) {
                                 isTeam = true;
                             }
 
@@ -242,11 +242,11 @@ public class BoardManager extends AbstractDataStore {
     }
 
     private void loadBoards() {
-        if (this.service != null && this.service.getUser() != null) {
-            if (this.service.getUser().getBoardsCount() > 0) {
-                for (UserBoard board : this.service.getUser().getBoardsList()) {
+        if (this.queue != null && this.queue.getUser() != null) {
+            if (this.queue.getUser().getBoardsCount() > 0) {
+                for (UserBoard board : this.queue.getUser().getBoardsList()) {
                     if (!board.isDeleted() && board.hasBoard() && !board.getBoard().isDeleted() && (!board.getBoard().isMeet() || this.canShowBoard(board)) && (board.getStatus() == BoardUserStatus.BOARD_MEMBER || board.getStatus() == BoardUserStatus.BOARD_INVITED)) {
-                        BoardState entry = new BoardState(this.manager);
+                        BoardState entry = new BoardState(this.binderManager);
                         entry.setHelper(this);
                         entry.setBoard(board);
                         this.boardsById.put(board.getSequence(), entry);
@@ -278,10 +278,10 @@ public class BoardManager extends AbstractDataStore {
                 }
             }
 
-            if (this.service.getUser().getContactsCount() > 0) {
-                for (ContactRecord record : this.service.getUser().getContactsList()) {
+            if (this.queue.getUser().getContactsCount() > 0) {
+                for (ContactRecord record : this.queue.getUser().getContactsList()) {
                     if (!record.isDeleted()) {
-                        ContactSession contact = new ContactSession(this.manager);
+                        ContactSession contact = new ContactSession(this.binderManager);
                         contact.setListener(this);
                         contact.setContact(record);
                         this.contactsById.put(record.getSequence(), contact);
@@ -292,11 +292,11 @@ public class BoardManager extends AbstractDataStore {
     }
 
     public void loadTeamGroups() {
-        if (this.service != null && this.service.getUser() != null) {
-            for (UserGroup ug : this.service.getUser().getGroupsList()) {
+        if (this.queue != null && this.queue.getUser() != null) {
+            for (UserGroup ug : this.queue.getUser().getGroupsList()) {
                 if (!ug.isDeleted()) {
-                    GroupWrapper wrapper = new GroupWrapper(this.manager);
-                    wrapper.setListener(this.provider);
+                    GroupWrapper wrapper = new GroupWrapper(this.binderManager);
+                    wrapper.setListener(this.meetProvider);
                     wrapper.setGroup(ug);
                     this.teamGroupsByName.put(ug.getGroup().getId(), wrapper);
                     HashMap<Long, BoardState> boards = new HashMap<>();
@@ -308,7 +308,7 @@ public class BoardManager extends AbstractDataStore {
 
     @Override
     public void cleanup() {
-        this.manager.getPresenceManager().removeListener(this);
+        this.binderManager.getPresenceManager().removeListener(this);
         // The wrapped listener is detached from the adapter before the base cleanup runs.
         if (this.listener != null) {
             ((BoardListenerAdapter) this.listener).setListener((DataListener) null);
@@ -370,8 +370,8 @@ public class BoardManager extends AbstractDataStore {
                         if (groupw == null) {
                             // A deleted group that was never tracked is ignored.
                             if (!group.isDeleted()) {
-                                groupw = new GroupWrapper(this.manager);
-                                groupw.setListener(this.provider);
+                                groupw = new GroupWrapper(this.binderManager);
+                                groupw.setListener(this.meetProvider);
                                 groupw.setGroup(group);
                                 this.teamGroupsByName.put(groupName, groupw);
                                 if (this.listener != null) {
@@ -396,7 +396,7 @@ public class BoardManager extends AbstractDataStore {
                     }
                 }
 
-                if (info.getBoardsCount() != 0 && this.service != null && this.service.getUser() != null) {
+                if (info.getBoardsCount() != 0 && this.queue != null && this.queue.getUser() != null) {
                     for (UserBoard board : info.getBoardsList()) {
                         long boardOffset = board.getSequence();
                         Set<String> teamNames;
@@ -429,7 +429,7 @@ public class BoardManager extends AbstractDataStore {
                             // meeting, and status member or invited. Records failing it are
                             // dropped without notifying anyone.
                             if (!board.isDeleted() && (!board.hasBoard() || !board.getBoard().isDeleted()) && (!board.getBoard().isMeet() || this.canShowBoard(board)) && (board.getStatus() == BoardUserStatus.BOARD_MEMBER || board.getStatus() == BoardUserStatus.BOARD_INVITED)) {
-                                BoardState newState = new BoardState(this.manager);
+                                BoardState newState = new BoardState(this.binderManager);
                                 newState.setHelper(this);
                                 newState.setBoard(board);
                                 this.boardsById.put(boardOffset, newState);
@@ -633,7 +633,7 @@ public class BoardManager extends AbstractDataStore {
                         ContactSession contact = this.contactsById.get(key);
                         if (contact == null) {
                             if (!record.isDeleted()) {
-                                contact = new ContactSession(this.manager);
+                                contact = new ContactSession(this.binderManager);
                                 contact.setListener(this);
                                 contact.setContact(record);
                                 this.contactsById.put(key, contact);
@@ -700,7 +700,7 @@ public class BoardManager extends AbstractDataStore {
                         // An item is created only if this board id and feed sequence pair is not
                         // already present, so a repeated update does not duplicate a favorite.
                         if (existing == null) {
-                            FeedItem newFeed = BoardState.createFeed(this.manager, boardInfo, feed);
+                            FeedItem newFeed = BoardState.createFeed(this.binderManager, boardInfo, feed);
                             newFeed.setBoardMeta(favoriteItem);
                             if (records == null) {
                                 records = new HashMap<>();
@@ -751,7 +751,7 @@ public class BoardManager extends AbstractDataStore {
                         // Same de-duplication rule as favorites, applied to mentions by board id
                         // and feed sequence.
                         if (existing == null) {
-                            FeedItem newFeed = BoardState.createFeed(this.manager, boardInfo, feed);
+                            FeedItem newFeed = BoardState.createFeed(this.binderManager, boardInfo, feed);
                             newFeed.setResourceInfo(mentionItem);
                             if (records == null) {
                                 records = new HashMap<>();
@@ -821,7 +821,7 @@ public class BoardManager extends AbstractDataStore {
                 BoardInfo.Builder users = BoardInfo.newBuilder();
                 users.setId(response.getData().getBoard().getId());
                 users.addUser(cb.build());
-                this.manager.getFeedManager().createBoard(users.build(), (String) null, (ResponseCallback) this, "CREATECONVERSATION");
+                this.binderManager.getFeedManager().createBoard(users.build(), (String) null, (ResponseCallback) this, "CREATECONVERSATION");
             } else {
                 LOGGER.error("create conversation board failed");
                 if (this.listener != null) {
@@ -840,7 +840,7 @@ public class BoardManager extends AbstractDataStore {
             boardBuilder.setId(response.getData().getBoard().getId());
             for (String user : users) {
                 // The signed-in user's own email is left out of the invite list.
-                if (!this.manager.getUserSession().getOfflineQueue().getBoard().getEmail().equals(user)) {
+                if (!this.binderManager.getUserSession().getOfflineQueue().getBoard().getEmail().equals(user)) {
                     UserInfo.Builder userBuilder = UserInfo.newBuilder();
                     userBuilder.setEmail(user);
                     Collaborator.Builder cb = Collaborator.newBuilder();
@@ -853,7 +853,7 @@ public class BoardManager extends AbstractDataStore {
 
             if (response.getCode() == ResponseCode.RESPONSE_SUCCESS) {
                 LOGGER.debug("create conversation board succeed");
-                this.manager.getFeedManager().createBoard(boardBuilder.build(), (String) null, (ResponseCallback) this, "CREATECONVERSATION");
+                this.binderManager.getFeedManager().createBoard(boardBuilder.build(), (String) null, (ResponseCallback) this, "CREATECONVERSATION");
             } else {
                 LOGGER.error("create conversation board failed");
                 if (this.listener != null) {
@@ -1054,7 +1054,7 @@ public class BoardManager extends AbstractDataStore {
                 boardBuilder.setId(response.getData().getBoard().getId());
                 if (emails != null) {
                     for (String email : emails) {
-                        if (!this.manager.getUserSession().getOfflineQueue().getBoard().getEmail().equals(email)) {
+                        if (!this.binderManager.getUserSession().getOfflineQueue().getBoard().getEmail().equals(email)) {
                             UserInfo.Builder userBuilder = UserInfo.newBuilder();
                             userBuilder.setEmail(email);
                             Collaborator.Builder cb = Collaborator.newBuilder();
@@ -1070,7 +1070,7 @@ public class BoardManager extends AbstractDataStore {
                     for (String id : ids) {
                         // The signed-in user's own id is excluded here, as the email is in the
                         // loop above.
-                        if (!this.manager.getUserSession().getOfflineQueue().getBoard().getId().equals(id)) {
+                        if (!this.binderManager.getUserSession().getOfflineQueue().getBoard().getId().equals(id)) {
                             UserInfo.Builder userBuilder = UserInfo.newBuilder();
                             userBuilder.setId(id);
                             Collaborator.Builder cb = Collaborator.newBuilder();
@@ -1087,7 +1087,7 @@ public class BoardManager extends AbstractDataStore {
                 if (uniqueIds != null) {
                     for (String uniqueId : uniqueIds) {
                         // A null own unique id excludes nobody.
-                        String selfUniqueId = this.manager.getUserSession().getOfflineQueue().getBoard().getUniqueId();
+                        String selfUniqueId = this.binderManager.getUserSession().getOfflineQueue().getBoard().getUniqueId();
                         if (selfUniqueId != null && selfUniqueId.equals(uniqueId)) {
                             continue;
                         }
@@ -1112,9 +1112,9 @@ public class BoardManager extends AbstractDataStore {
                     conversationParams.put("source", source);
                     // The request variant depends on whether any unique-id invitee was added.
                     if (hasUniqueIdMembers) {
-                        this.manager.getFeedManager().createBoardWithOptions(boardBuilder.build(), null, this, conversationParams, false, false, true);
+                        this.binderManager.getFeedManager().createBoardWithOptions(boardBuilder.build(), null, this, conversationParams, false, false, true);
                     } else {
-                        this.manager.getFeedManager().createBoard(boardBuilder.build(), (String) null, (ResponseCallback) this, (Object) conversationParams);
+                        this.binderManager.getFeedManager().createBoard(boardBuilder.build(), (String) null, (ResponseCallback) this, (Object) conversationParams);
                     }
                 } else {
                     LOGGER.error("create conversation board failed");
@@ -1237,7 +1237,7 @@ public class BoardManager extends AbstractDataStore {
     @Override
     public String buildMeetLink(String meetId, String from, Object tag) {
         // Returns null when there is no manager.
-        return this.manager != null ? this.manager.getPresenceManager().createMeetLink(meetId, from, this, tag) : null;
+        return this.binderManager != null ? this.binderManager.getPresenceManager().createMeetLink(meetId, from, this, tag) : null;
     }
 
     @Override
@@ -1280,16 +1280,16 @@ public class BoardManager extends AbstractDataStore {
         // list, possibly empty, of new ContactSession objects built from the contact group's
         // non-deleted members on every call.
         List<ContactSession> contacts = null;
-        if (this.manager != null) {
+        if (this.binderManager != null) {
             List<ContactSession> list = new ArrayList<>();
-            if (this.manager.getUserSession().getOfflineQueue() != null) {
-                GroupInfo group = this.manager.getContactManager().getContactGroup();
+            if (this.binderManager.getUserSession().getOfflineQueue() != null) {
+                GroupInfo group = this.binderManager.getContactManager().getContactGroup();
                 if (group != null && !StringUtils.isEmpty(group.getId())) {
                     if (group.getMembersCount() > 0) {
                         for (MemberInfo memberInfo : group.getMembersList()) {
                             if (!memberInfo.isDeleted()) {
-                                ContactSession contact = new ContactSession(this.manager);
-                                contact.setListener(this.provider);
+                                ContactSession contact = new ContactSession(this.binderManager);
+                                contact.setListener(this.meetProvider);
                                 contact.setContactFromMember(memberInfo);
                                 list.add(contact);
                             }
@@ -1338,7 +1338,7 @@ public class BoardManager extends AbstractDataStore {
     @Override
     public int addUserFull(String address, String firstName, String lastName, String phone, String tag) {
         // Adding one's own address is refused with 400 and nothing is sent.
-        if (this.manager.getUserSession().getEmail().equals(address)) {
+        if (this.binderManager.getUserSession().getEmail().equals(address)) {
             return 400;
         } else {
             UserInfo.Builder builder = UserInfo.newBuilder();
@@ -1375,7 +1375,7 @@ public class BoardManager extends AbstractDataStore {
                 map.put("source", tag);
             }
 
-            int result = this.manager.getFeedManager().addContact(userBuilder.build(), (String) null, (ResponseCallback) this, (Object) map);
+            int result = this.binderManager.getFeedManager().addContact(userBuilder.build(), (String) null, (ResponseCallback) this, (Object) map);
             return result;
         }
     }
@@ -1406,7 +1406,7 @@ public class BoardManager extends AbstractDataStore {
         UserInfo.Builder userBuilder = UserInfo.newBuilder();
         userBuilder.addContact(recordBuilder.build());
         // A plain String tag routes the reply through the CONTACT_INVITE path with no source.
-        int result = this.manager.getFeedManager().addContact(userBuilder.build(), (String) null, (ResponseCallback) this, "CONTACT_INVITE");
+        int result = this.binderManager.getFeedManager().addContact(userBuilder.build(), (String) null, (ResponseCallback) this, "CONTACT_INVITE");
         return result;
     }
 
@@ -1419,7 +1419,7 @@ public class BoardManager extends AbstractDataStore {
         if (entry == null) {
             return 404;
         } else {
-            OfflineRequestQueue userOffline = this.manager.getUserSession().getOfflineQueue();
+            OfflineRequestQueue userOffline = this.binderManager.getUserSession().getOfflineQueue();
             if (userOffline.getBoard().getBoardsList() == null) {
                 return 404;
             }
@@ -1441,9 +1441,9 @@ public class BoardManager extends AbstractDataStore {
                 // isBoardVisible return false for it until the board changes again.
                 builder.setAccessedTime(local.getBoard().getUpdatedTime());
                 UserInfo.Builder userBuilder = UserInfo.newBuilder();
-                userBuilder.setId(this.manager.getUserSession().getUserId());
+                userBuilder.setId(this.binderManager.getUserSession().getUserId());
                 userBuilder.addBoard(builder.build());
-                int result = this.manager.getFeedManager().updateUser(userBuilder.build());
+                int result = this.binderManager.getFeedManager().updateUser(userBuilder.build());
                 if (result != 10000) {
                     LOGGER.error("hideConversation failed, result=" + result);
                 }
@@ -1461,7 +1461,7 @@ public class BoardManager extends AbstractDataStore {
         int result = 10001;
         if (StringUtils.isEmpty(email)) {
             result = 400;
-        } else if (email.equals(this.manager.getUserSession().getEmail())) {
+        } else if (email.equals(this.binderManager.getUserSession().getEmail())) {
             Map<String, Object> lookupResult = new HashMap<>();
             lookupResult.put("email", email);
             lookupResult.put("status", ContactStatus.EMAIL_CONTACT_REGISTERED.getValue());
@@ -1482,7 +1482,7 @@ public class BoardManager extends AbstractDataStore {
             builder.setEmail(email);
             // Only unknown emails reach the server. The reply arrives in onResponse under the
             // EMAIL_LOOKUP tag.
-            result = this.manager.getFeedManager().lookupUser(builder.build(), this, "EMAIL_LOOKUP");
+            result = this.binderManager.getFeedManager().lookupUser(builder.build(), this, "EMAIL_LOOKUP");
         }
 
         return result;
@@ -1527,9 +1527,9 @@ public class BoardManager extends AbstractDataStore {
         // counted. If nothing is left, 400 is returned without a request. A null own value counts
         // nothing from that list. addUsers passes false, so it skips this check.
         if (isBoar) {
-            String selfEmail = this.manager.getUserSession().getEmail();
-            String selfUserId = this.manager.getUserSession().getUserId();
-            String selfUniqueId = this.manager.getUserSession().getUniqueId();
+            String selfEmail = this.binderManager.getUserSession().getEmail();
+            String selfUserId = this.binderManager.getUserSession().getUserId();
+            String selfUniqueId = this.binderManager.getUserSession().getUniqueId();
             int total = 0;
             if (emails != null) {
                 for (int i = 0; i < emails.size(); i++) {
@@ -1578,7 +1578,7 @@ public class BoardManager extends AbstractDataStore {
             map.put("source", source);
         }
 
-        return this.manager.getFeedManager().createConversation(builder.build(), this, map);
+        return this.binderManager.getFeedManager().createConversation(builder.build(), this, map);
     }
 
     @Override
@@ -1660,8 +1660,8 @@ public class BoardManager extends AbstractDataStore {
 
     @Override
     public int saveEntry(BoardState entry, boolean isBoar) {
-        if (this.manager != null && entry != null) {
-            UserInfo info = this.manager.getUserSession().getOfflineQueue().getBoard();
+        if (this.binderManager != null && entry != null) {
+            UserInfo info = this.binderManager.getUserSession().getOfflineQueue().getBoard();
             // A board id of 0 gives 404 without sending. A null manager or entry gives 500.
             if (entry.getBoardId() == 0L) {
                 return 404;
@@ -1673,7 +1673,7 @@ public class BoardManager extends AbstractDataStore {
                 UserInfo.Builder userBuilder = UserInfo.newBuilder();
                 userBuilder.setId(info.getId());
                 userBuilder.addBoard(builder.build());
-                int result = this.manager.getFeedManager().updateUser(userBuilder.build());
+                int result = this.binderManager.getFeedManager().updateUser(userBuilder.build());
                 if (result != 10000) {
                     LOGGER.error("markBoard failed, result=" + result);
                 }
@@ -1688,7 +1688,7 @@ public class BoardManager extends AbstractDataStore {
     @Override
     public BoardState findEntry(String id) {
         BoardState board = null;
-        if (this.manager != null && !StringUtils.isEmpty(id) && this.manager.getUserSession().getOfflineQueue() != null) {
+        if (this.binderManager != null && !StringUtils.isEmpty(id) && this.binderManager.getUserSession().getOfflineQueue() != null) {
             long key = OfflineRequestQueue.getPageTimestamp(id);
             // A non-positive key from getPageTimestamp means the id yields no lookup.
             if (key > 0L) {
@@ -1715,7 +1715,7 @@ public class BoardManager extends AbstractDataStore {
     @Override
     public int saveRecord(BoardItem item, boolean isPinned) {
         int result;
-        if (this.manager != null && item != null) {
+        if (this.binderManager != null && item != null) {
             BoardTodo.Builder todoBuilder = BoardTodo.newBuilder();
             if (item.getOwnerId() > 0L) {
                 todoBuilder.setSequence(item.getOwnerId());
@@ -1731,7 +1731,7 @@ public class BoardManager extends AbstractDataStore {
             // under UPDATEBOARDTODO.
             item.setPinned(isPinned);
             map.put("object", item);
-            result = this.manager.getFeedManager().updateTodo(builder.build(), this, map);
+            result = this.binderManager.getFeedManager().updateTodo(builder.build(), this, map);
         } else {
             result = 406;
         }
@@ -1742,7 +1742,7 @@ public class BoardManager extends AbstractDataStore {
     @Override
     public int removeRecord(BoardItem item, boolean isArchived) {
         int result;
-        if (this.manager != null && item != null) {
+        if (this.binderManager != null && item != null) {
             BoardTodo.Builder todoBuilder = BoardTodo.newBuilder();
             if (item.getOwnerId() > 0L) {
                 todoBuilder.setSequence(item.getOwnerId());
@@ -1758,7 +1758,7 @@ public class BoardManager extends AbstractDataStore {
             // listener under SETTODOCOMPLETE.
             item.setStarred(isArchived);
             map.put("object", item);
-            result = this.manager.getFeedManager().completeTodo(builder.build(), this, map);
+            result = this.binderManager.getFeedManager().completeTodo(builder.build(), this, map);
         } else {
             result = 406;
         }
@@ -1772,7 +1772,7 @@ public class BoardManager extends AbstractDataStore {
             String uid = entry.getBoardUid();
             if (!StringUtils.isEmpty(uid)) {
                 // Entries without a uid are not refreshed.
-                this.manager.getHeartbeatManager().refreshBoard(uid);
+                this.binderManager.getHeartbeatManager().refreshBoard(uid);
             }
         }
     }
@@ -1790,7 +1790,7 @@ public class BoardManager extends AbstractDataStore {
             Map<String, Object> map = new HashMap<>();
             map.put("type", CONTACT_DELETE_TYPE);
             map.put("contact", contact);
-            int result = this.manager.getUserSession().updateContact(userBuilder.build(), this, map);
+            int result = this.binderManager.getUserSession().updateContact(userBuilder.build(), this, map);
             return result;
         } else {
             return 500;
@@ -1805,7 +1805,7 @@ public class BoardManager extends AbstractDataStore {
             GroupInfo.Builder groupBuilder = GroupInfo.newBuilder();
             groupBuilder.setName(teamName);
             // Creates a group named teamName. An empty name gives 406 without a request.
-            int result = this.manager.getFeedManager().createGroup(groupBuilder.build(), this, "CREATETEAMGROUP");
+            int result = this.binderManager.getFeedManager().createGroup(groupBuilder.build(), this, "CREATETEAMGROUP");
             return result;
         }
     }
@@ -1819,7 +1819,7 @@ public class BoardManager extends AbstractDataStore {
             Map<String, Object> map = new HashMap<>();
             map.put("type", "UPDATETEAMGROUP");
             map.put("object", group);
-            int result = this.manager.getFeedManager().updateGroup(groupInfoBuilder.build(), this, map);
+            int result = this.binderManager.getFeedManager().updateGroup(groupInfoBuilder.build(), this, map);
             return result;
         } else {
             return 406;
@@ -1839,7 +1839,7 @@ public class BoardManager extends AbstractDataStore {
             Map<String, Object> map = new HashMap<>();
             map.put("type", "DELETETEAMGROUP");
             map.put("object", group);
-            int result = this.manager.getFeedManager().deleteGroup(groupInfoBuilder.build(), this, map);
+            int result = this.binderManager.getFeedManager().deleteGroup(groupInfoBuilder.build(), this, map);
             return result;
         }
     }
@@ -1983,7 +1983,7 @@ public class BoardManager extends AbstractDataStore {
                 favoriteBuilder.setSequence(metaInfo.getSequence());
                 UserInfo.Builder userBuilder = UserInfo.newBuilder();
                 userBuilder.addFavorite(favoriteBuilder.build());
-                result = this.manager.getUserSession().deleteFavorite(userBuilder.build(), this, "DELETEFAVORITE");
+                result = this.binderManager.getUserSession().deleteFavorite(userBuilder.build(), this, "DELETEFAVORITE");
             }
         }
 
@@ -2004,7 +2004,7 @@ public class BoardManager extends AbstractDataStore {
                 mentionBuilder.setSequence(metaInfo.getSequence());
                 UserInfo.Builder userBuilder = UserInfo.newBuilder();
                 userBuilder.addMention(mentionBuilder.build());
-                result = this.manager.getUserSession().deleteMention(userBuilder.build(), this, "DELETEMENTIONME");
+                result = this.binderManager.getUserSession().deleteMention(userBuilder.build(), this, "DELETEMENTIONME");
             }
         }
 
@@ -2015,9 +2015,9 @@ public class BoardManager extends AbstractDataStore {
     public int removeEntry(BoardState entry, boolean ignorePush) {
         // Returns 10103 when not online. Returns 400 when the entry is null or there is no user
         // id.
-        if (this.manager.getUserState() != UserState.USER_STATE_ONLINE) {
+        if (this.binderManager.getUserState() != UserState.USER_STATE_ONLINE) {
             return 10103;
-        } else if (entry != null && !StringUtils.isEmpty(this.manager.getUserSession().getUserId())) {
+        } else if (entry != null && !StringUtils.isEmpty(this.binderManager.getUserSession().getUserId())) {
             int result;
             boolean isTeam = false;
             long userId = -1L;
@@ -2029,7 +2029,7 @@ public class BoardManager extends AbstractDataStore {
                 // sent with the user's own collaborator sequence, or -1 if it was not found.
                 for (Member member : members) {
                     String memberUserId = member.getUserId();
-                    if (StringUtils.isNotEmpty(memberUserId) && memberUserId.equals(this.manager.getUserSession().getUserId())) {
+                    if (StringUtils.isNotEmpty(memberUserId) && memberUserId.equals(this.binderManager.getUserSession().getUserId())) {
                         userId = member.getSequence();
                         break;
                     }
@@ -2037,7 +2037,7 @@ public class BoardManager extends AbstractDataStore {
                     GroupWrapper parent = member.getGroup();
                     if (parent != null) {
                         String groupId = member.getGroupId();
-                        if (parent.getType() == GroupType.GROUP_TYPE_TEAM && this.manager.getContactManager().findGroup(groupId) != null) {
+                        if (parent.getType() == GroupType.GROUP_TYPE_TEAM && this.binderManager.getContactManager().findGroup(groupId) != null) {
                             isTeam = true;
                             break;
                         }
@@ -2054,7 +2054,7 @@ public class BoardManager extends AbstractDataStore {
                 Map<String, Object> attributes = new HashMap<>();
                 attributes.put("type", "UPDATEBOARDPUSHNOTIFICATION");
                 attributes.put("object", entry);
-                result = this.manager.getFeedManager().setBoardNotification(userBuilder.build(), this, attributes);
+                result = this.binderManager.getFeedManager().setBoardNotification(userBuilder.build(), this, attributes);
             } else {
                 String boardUid = entry.getBoardUid();
                 if (StringUtils.isNotEmpty(boardUid)) {
@@ -2067,7 +2067,7 @@ public class BoardManager extends AbstractDataStore {
                     Map<String, Object> params = new HashMap<>();
                     params.put("type", "UPDATEBOARDPUSHNOTIFICATION");
                     params.put("object", entry);
-                    result = this.manager.getFeedManager().setMemberNotification(boardBuilder.build(), this, params);
+                    result = this.binderManager.getFeedManager().setMemberNotification(boardBuilder.build(), this, params);
                 } else {
                     // Without a board uid there is nothing to address, so 500 is returned.
                     result = 500;

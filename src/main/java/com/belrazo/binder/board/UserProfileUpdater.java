@@ -59,7 +59,7 @@ public class UserProfileUpdater extends UserStatsBase {
     public void cleanup() {
         // buildMeetLink registers this object with the presence manager; this undoes that
         // registration before the base cleanup runs.
-        this.manager.getPresenceManager().unregister(this);
+        this.binderManager.getPresenceManager().unregister(this);
         // The cast holds because addListener only ever stores a BinderEventListenerForwarder.
         if (this.listener != null) {
             ((BinderEventListenerForwarder) this.listener).setListener((UserEventListener) null);
@@ -97,7 +97,7 @@ public class UserProfileUpdater extends UserStatsBase {
     public String buildMeetLink(String name, String value, Object ctx) {
         // Null without a manager. Otherwise this object is registered as the callback and the
         // presence manager's result is returned.
-        return this.manager == null ? null : this.manager.getPresenceManager().register(name, value, this, ctx);
+        return this.binderManager == null ? null : this.binderManager.getPresenceManager().register(name, value, this, ctx);
     }
 
     /**
@@ -290,56 +290,56 @@ public class UserProfileUpdater extends UserStatsBase {
         // Requests the current user by id. The reply comes back tagged "ReadUserCap", and the int
         // is whatever requestUser returns.
         UserInfo.UserInfoBuilder userInfoBuilder = UserInfo.newBuilder();
-        userInfoBuilder.setId(this.manager.getUserSession().getUserId());
+        userInfoBuilder.setId(this.binderManager.getUserSession().getUserId());
 
-        return this.manager.getUserSession().requestUser(userInfoBuilder.build(), this, "ReadUserCap");
+        return this.binderManager.getUserSession().requestUser(userInfoBuilder.build(), this, "ReadUserCap");
     }
 
     @Override
     public int getClosedCount() {
         // 500 without a manager or user provider. Otherwise the reply comes back tagged "Logout".
-        if ((this.manager == null) || (this.userProvider == null)) {
+        if ((this.binderManager == null) || (this.queue == null)) {
             return 500;
         }
 
-        return this.manager.getUserSession().logout((ResponseCallback) this, (Object) "Logout");
+        return this.binderManager.getUserSession().logout((ResponseCallback) this, (Object) "Logout");
     }
 
     @Override
     public int getPendingCount() {
         // 500 without a manager. Otherwise the reply comes back tagged "ResendVerifyEmail".
-        if (this.manager == null) {
+        if (this.binderManager == null) {
             return 500;
         }
 
-        return this.manager.getUserSession().resendVerifyEmail(this, "ResendVerifyEmail");
+        return this.binderManager.getUserSession().resendVerifyEmail(this, "ResendVerifyEmail");
     }
 
     @Override
     public int getPendingCountByKey(String email) {
-        if (this.manager == null) {
+        if (this.binderManager == null) {
             return 500;
         }
 
         // Submits only the id and the new email. The reply comes back tagged "UpdateEmail".
         UserInfo.UserInfoBuilder userInfoBuilder = UserInfo.newBuilder();
-        userInfoBuilder.setId(this.manager.getUserSession().getUserId());
+        userInfoBuilder.setId(this.binderManager.getUserSession().getUserId());
         userInfoBuilder.setEmail(email);
 
-        return this.manager.getUserSession().submitUser(userInfoBuilder.build(), this, "UpdateEmail");
+        return this.binderManager.getUserSession().submitUser(userInfoBuilder.build(), this, "UpdateEmail");
     }
 
     @Override
     public int getActiveCount() {
         // Each link in the chain that could be null gives 500 before the list is walked.
-        if ((this.manager == null) || (this.userProvider == null) || (this.userProvider.getUser() == null) || (this.userProvider.getUser().getGroupsList() == null)) {
+        if ((this.binderManager == null) || (this.queue == null) || (this.queue.getUser() == null) || (this.queue.getUser().getGroupsList() == null)) {
             return 500;
         }
 
         String gid = null;
 
         // the first group that invited the user and is not deleted
-        Iterator<UserGroup> i = this.userProvider.getUser().getGroupsList().iterator();
+        Iterator<UserGroup> i = this.queue.getUser().getGroupsList().iterator();
         while (i.hasNext() == true) {
             UserGroup x = i.next();
             // When several groups qualify, list order decides which one is joined.
@@ -357,7 +357,7 @@ public class UserProfileUpdater extends UserStatsBase {
         GroupInfo.GroupInfoBuilder groupInfoBuilder = GroupInfo.newBuilder();
         groupInfoBuilder.setId(gid);
 
-        return this.manager.getUserSession().joinGroup(groupInfoBuilder.build(), this, "JoinGroup");
+        return this.binderManager.getUserSession().joinGroup(groupInfoBuilder.build(), this, "JoinGroup");
     }
 
     @Override
@@ -368,20 +368,20 @@ public class UserProfileUpdater extends UserStatsBase {
             return 400;
         }
 
-        if ((this.manager == null) || (this.userProvider == null)) {
+        if ((this.binderManager == null) || (this.queue == null)) {
             return 500;
         }
 
         UserInfo.UserInfoBuilder userInfoBuilder = UserInfo.newBuilder();
-        userInfoBuilder.setId(this.manager.getUserSession().getUserId());
+        userInfoBuilder.setId(this.binderManager.getUserSession().getUserId());
         userInfoBuilder.setPhoneNumber(phone);
 
         // Applied through the offline feed manager, not a server request. Only a result of 10000
         // triggers a read-back of the cached user. A mismatch is only logged, and the result is
         // returned unchanged either way.
-        int result = this.manager.getFeedManager().offlineUpdateUserPhone(userInfoBuilder.build());
+        int result = this.binderManager.getFeedManager().offlineUpdateUserPhone(userInfoBuilder.build());
         if (result == 10000) {
-            UserInfo b = this.userProvider.getUser();
+            UserInfo b = this.queue.getUser();
             if (OfflineMerger.equalStrings(b.getPhoneNumber(), phone) == false) {
                 logger.error("offlineUpdateUserPhone, phone number not updated");
             }
@@ -398,21 +398,21 @@ public class UserProfileUpdater extends UserStatsBase {
             return 400;
         }
 
-        if ((this.manager == null) || (this.userProvider == null)) {
+        if ((this.binderManager == null) || (this.queue == null)) {
             return 500;
         }
 
         UserInfo.UserInfoBuilder userInfoBuilder = UserInfo.newBuilder();
-        userInfoBuilder.setId(this.manager.getUserSession().getUserId());
+        userInfoBuilder.setId(this.binderManager.getUserSession().getUserId());
         userInfoBuilder.setFirstName(firstName);
         userInfoBuilder.setLastName(lastName);
         // Display name is first and last joined by one space, e.g. "x" and "y" give "x y". There
         // is no trim here, unlike register.
         userInfoBuilder.setName(firstName + " " + lastName);
 
-        int result = this.manager.getFeedManager().offlineUpdateUserName(userInfoBuilder.build());
+        int result = this.binderManager.getFeedManager().offlineUpdateUserName(userInfoBuilder.build());
         if (result == 10000) {
-            UserInfo b = this.userProvider.getUser();
+            UserInfo b = this.queue.getUser();
             // Each name part is checked on its own so the log shows which one did not take.
             if (OfflineMerger.equalStrings(b.getFirstName(), firstName) == false) {
                 logger.error("offlineUpdateUserName, first name not updated");
@@ -429,21 +429,21 @@ public class UserProfileUpdater extends UserStatsBase {
 
     @Override
     public int getTotalCount() {
-        if ((this.manager == null) || (this.userProvider == null)) {
+        if ((this.binderManager == null) || (this.queue == null)) {
             return 500;
         }
 
         UserInfo.UserInfoBuilder userInfoBuilder = UserInfo.newBuilder();
-        userInfoBuilder.setId(this.manager.getUserSession().getUserId());
+        userInfoBuilder.setId(this.binderManager.getUserSession().getUserId());
         // Clearing means all three picture ids are set to 0. The read-back counts a nonzero id or
         // any stored path as not cleared.
         userInfoBuilder.setPicture(0L);
         userInfoBuilder.setPicture2x(0L);
         userInfoBuilder.setPicture4x(0L);
 
-        int result = this.manager.getFeedManager().offlineClearUserPicture(userInfoBuilder.build());
+        int result = this.binderManager.getFeedManager().offlineClearUserPicture(userInfoBuilder.build());
         if (result == 10000) {
-            UserInfo b = this.userProvider.getUser();
+            UserInfo b = this.queue.getUser();
             if ((b.getPicture() != 0L) || (b.hasPicturePath() == true)) {
                 logger.error("offlineUpdateUserPicture, picture not cleared");
             }
@@ -462,15 +462,15 @@ public class UserProfileUpdater extends UserStatsBase {
 
     @Override
     public int getCountByKeyTriple(String picture, String picture2x, String picture4x) {
-        if ((this.manager == null) || (this.userProvider == null)) {
+        if ((this.binderManager == null) || (this.queue == null)) {
             return 500;
         }
 
         UserInfo.UserInfoBuilder userInfoBuilder = UserInfo.newBuilder();
         // Unlike the other updaters, the id is set only when the session has one. A null path
         // leaves that field unset in the request.
-        if (this.manager.getUserSession().getUserId() != null) {
-            userInfoBuilder.setId(this.manager.getUserSession().getUserId());
+        if (this.binderManager.getUserSession().getUserId() != null) {
+            userInfoBuilder.setId(this.binderManager.getUserSession().getUserId());
         }
         if (picture != null) {
             userInfoBuilder.setPicturePath(picture);
@@ -484,9 +484,9 @@ public class UserProfileUpdater extends UserStatsBase {
 
         // The same 10000 result gates the read-back here. A mismatch is logged, and the result is
         // returned as is.
-        int result = this.manager.getFeedManager().offlineUpdateUserPicture(userInfoBuilder.build());
+        int result = this.binderManager.getFeedManager().offlineUpdateUserPicture(userInfoBuilder.build());
         if (result == 10000) {
-            UserInfo b = this.userProvider.getUser();
+            UserInfo b = this.queue.getUser();
             if (OfflineMerger.equalStrings(b.getPicturePath(), picture) == false) {
                 logger.error("offlineUpdateUserPicture, picture path not updated");
             }
@@ -515,9 +515,9 @@ public class UserProfileUpdater extends UserStatsBase {
     public ContactSession getResourceManager() {
         // A fresh ContactSession on each call, wired to meetProvider and the session's current
         // user. Nothing here keeps a reference to it.
-        ContactSession resMgr = new ContactSession(this.manager);
+        ContactSession resMgr = new ContactSession(this.binderManager);
         resMgr.setListener(this.meetProvider);
-        resMgr.setContact(this.manager.getUserSession().getUserProvider().getUser());
+        resMgr.setContact(this.binderManager.getUserSession().getUserProvider().getUser());
 
         return resMgr;
     }
