@@ -283,7 +283,7 @@ public class DefaultDownloadManager extends AbstractDownloadManager
     @Override
     public void setListener(DownloadListener listener1)
     {
-        super.attach((MeetProvider)null);
+        super.setProvider((MeetProvider) null);
         picturePathResolver = this;
         if (listener1 != null)
         {

@@ -393,7 +393,7 @@ public class UndoRedoStateHub
     private void notifyListener()
     {
         if (this.listener != null) {
-            this.listener.onStateChanged(canUndo(), canRedo());
+            this.listener.setUndoRedoEnabled(canUndo(), canRedo());
         }
     }
 
@@ -407,6 +407,6 @@ public class UndoRedoStateHub
         /**
          * Arguments are canUndo then canRedo.
          */
-        public abstract void onStateChanged(boolean paramBoolean1, boolean paramBoolean2);
+        public abstract void setUndoRedoEnabled(boolean undoEnabled, boolean redoEnabled);
     }
 }

@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import com.belrazo.binder.BusHolder;
 import com.belrazo.binder.c.UndoRedoStateHub;
-import com.belrazo.binder.c.UndoRedoStateHub.UndoRedoStateListener;
+import com.belrazo.binder.c.UndoRedoStateHub.UndoRedoListener;
 import com.belrazo.binder.message.Token;
 import com.belrazo.binder.pageview.AnnotationToolsManager;
 import com.belrazo.binder.pageview.AnnotationToolsManager.AnnotationTool;
@@ -42,7 +42,7 @@ import java.util.Observer;
  * changes and UndoRedoStateHub for undo and redo state.
  */
 public abstract class PageDetailPanel extends RelativeLayout implements View.OnClickListener, RadioGroup.OnCheckedChangeListener,
-        CompoundButton.OnCheckedChangeListener, UndoRedoStateListener, java.util.Observer {
+        CompoundButton.OnCheckedChangeListener, UndoRedoListener, java.util.Observer {
 
     /**
      * Preset fill colors for page_detail_color_1 through page_detail_color_7, in that order. Index
