@@ -662,7 +662,7 @@ public class BinderPage extends BasePage {
             boardInfo.setBoardId(boardId);
             boardInfo.setPage(page.build());
 
-            final boolean enablePush = manager.getHeartbeatManager().isPushNotificationOff(boardId);
+            final boolean enablePush = manager.getHeartbeatManager().isFlagged(boardId);
             int status;
             // A non-empty uri selects submitCommentWithSource.
             if (uri != null && uri.length() > 0) {
@@ -1014,7 +1014,7 @@ public class BinderPage extends BasePage {
                 }
             }
             // Added after the cover option, so page 0 can send both.
-            if (manager.getHeartbeatManager().isPushNotificationOff(boardId)) {
+            if (manager.getHeartbeatManager().isFlagged(boardId)) {
                 if (options == null) {
                     options = new Vector<BoardRequest>();
                 }
@@ -1300,7 +1300,7 @@ public class BinderPage extends BasePage {
                 requestBuilder.setBoardInfo(boardBuilder.build());
 
                 // send request
-                final boolean enablePush = manager.getHeartbeatManager().isPushNotificationOff(boardId);
+                final boolean enablePush = manager.getHeartbeatManager().isFlagged(boardId);
                 Vector<BoardRequest> options = new Vector<BoardRequest>();
                 if (enablePush) {
                     BoardRequest.BoardRequestBuilder option = BoardRequest.newBuilder();

@@ -928,8 +928,8 @@ public class BoardListController extends GroupDataSource {
                 // try to match with exists boards first
                 for (Long boardId : boards.keySet()) {
                     BoardState bs = boards.get(boardId);
-                    if (!StringUtils.isEmpty(bs.getBoardId())
-                            && bs.getBoardId().equals(sourceURL)) {
+                    if (!StringUtils.isEmpty(bs.getBoardUid())
+                            && bs.getBoardUid().equals(sourceURL)) {
                         listener.onBoardCopied(bs);
                         // returns only first one if there are multiple boards
                         // with the same source URL
@@ -987,7 +987,7 @@ public class BoardListController extends GroupDataSource {
         final String boardId = response.getObject().getBoard().getId();
         BoardState addedBoard = null;
         for (BoardState bs : boards.values()) {
-            final String bid = bs.getBoardId();
+            final String bid = bs.getBoardUid();
             if (!StringUtils.isEmpty(bid) && bid.equals(boardId)) {
                 addedBoard = bs;
                 break;
@@ -1225,19 +1225,19 @@ public class BoardListController extends GroupDataSource {
 
     @Override
     public int renameBoard(BoardState binderState, String boardName) {
-        if (binderManager == null || binderState == null || binderState.getBoardId() == null
+        if (binderManager == null || binderState == null || binderState.getBoardUid() == null
                 || boardName == null) {
             return 500;
         }
 
         BoardInfo.Builder mib = BoardInfo.newBuilder();
         mib.setClientUuid(UUID.randomUUID().toString());
-        mib.setId(binderState.getBoardId());
+        mib.setId(binderState.getBoardUid());
         mib.setName(boardName);
 
         // The heartbeat copy of the name changes before the request is sent and stays changed
         // whatever the server answers.
-        binderManager.getHeartbeatManager().updateBoardName(boardName, binderState.getBoardId());
+        binderManager.getHeartbeatManager().updateBoardName(boardName, binderState.getBoardUid());
 
         return binderManager.getFeedManager().updateBoard(
                 mib.build());
@@ -1255,7 +1255,7 @@ public class BoardListController extends GroupDataSource {
 
         // The source board goes in the user info and the new title in a separate BoardInfo.
         BoardInfo.Builder binfob = BoardInfo.newBuilder();
-        binfob.setId(back.getBoardId());
+        binfob.setId(back.getBoardUid());
 
         UserBoard.Builder ubb = UserBoard.newBuilder();
         ubb.setBoard(binfob.build());
@@ -1268,12 +1268,12 @@ public class BoardListController extends GroupDataSource {
     }
 
     public int copyBoardTo(BoardState back, String distUserId) {
-        if (binderManager == null || back == null || back.getBoardId() == null
+        if (binderManager == null || back == null || back.getBoardUid() == null
                 || distUserId == null) {
             return 500;
         }
 
-        LOG.debug("copy user board " + back.getBoardId() + " to " + distUserId);
+        LOG.debug("copy user board " + back.getBoardUid() + " to " + distUserId);
 
         // The target id set here is also stored as the context source; onCopyBoardResponse uses it
         // unless the response carries a board id.
@@ -1282,7 +1282,7 @@ public class BoardListController extends GroupDataSource {
 
         // set board id
         BoardInfo.Builder binfob = BoardInfo.newBuilder();
-        binfob.setId(back.getBoardId());
+        binfob.setId(back.getBoardUid());
 
         UserBoard.Builder ubb = UserBoard.newBuilder();
         ubb.setBoard(binfob.build());
@@ -1300,15 +1300,15 @@ public class BoardListController extends GroupDataSource {
 
     @Override
     public int deleteBoard(BoardState bs) {
-        if (binderManager == null || bs == null || bs.getBoardId() == null) {
+        if (binderManager == null || bs == null || bs.getBoardUid() == null) {
             return 500;
         }
 
         BoardInfo.Builder cmib = BoardInfo.newBuilder();
-        cmib.setId(bs.getBoardId());
+        cmib.setId(bs.getBoardUid());
 
         // Each member request carries whether notifications are muted for the board.
-        boolean silentOff = binderManager.getHeartbeatManager().isNotificationOff(bs.getBoardId());
+        boolean silentOff = binderManager.getHeartbeatManager().isFlagged(bs.getBoardUid());
 
         // Owners delete the board, others leave it. The tags differ, so the responses go to the
         // BOARD and BOARDMEMBER handlers respectively.
@@ -1331,15 +1331,15 @@ public class BoardListController extends GroupDataSource {
     }
 
     public int removeBoardMember(BoardState bs) {
-        if (binderManager == null || bs == null || bs.getBoardId() == null) {
+        if (binderManager == null || bs == null || bs.getBoardUid() == null) {
             return 500;
         }
 
         BoardInfo.Builder cmib = BoardInfo.newBuilder();
-        cmib.setId(bs.getBoardId());
+        cmib.setId(bs.getBoardUid());
 
         // request silent off
-        boolean silentOff = binderManager.getHeartbeatManager().isNotificationOff(bs.getBoardId());
+        boolean silentOff = binderManager.getHeartbeatManager().isFlagged(bs.getBoardUid());
 
         return binderManager.getFeedManager().removeBoardMember(
                 cmib.build(),
@@ -1358,7 +1358,7 @@ public class BoardListController extends GroupDataSource {
         BoardInfo.Builder b = BoardInfo.newBuilder();
         b.setId(email);
 
-        boolean silentOff = binderManager.getHeartbeatManager().isNotificationOff(email);
+        boolean silentOff = binderManager.getHeartbeatManager().isFlagged(email);
 
         return binderManager.getFeedManager().removeBoardMember(
                 b.build(),
@@ -1372,7 +1372,7 @@ public class BoardListController extends GroupDataSource {
         BoardInfo.Builder b = BoardInfo.newBuilder();
         b.setId(email);
 
-        boolean silentOff = binderManager.getHeartbeatManager().isNotificationOff(email);
+        boolean silentOff = binderManager.getHeartbeatManager().isFlagged(email);
 
         return binderManager.getFeedManager().leaveBoard(
                 b.build(), this,
@@ -1382,12 +1382,12 @@ public class BoardListController extends GroupDataSource {
 
     @Override
     public int setBoardConversation(BoardState bs) {
-        if (binderManager == null || bs == null || bs.getBoardId() == null) {
+        if (binderManager == null || bs == null || bs.getBoardUid() == null) {
             return 500;
         }
 
         BoardInfo.Builder cmib = BoardInfo.newBuilder();
-        cmib.setId(bs.getBoardId());
+        cmib.setId(bs.getBoardUid());
 
         return binderManager.getFeedManager().setConversation(
                 cmib.build(),
@@ -1401,7 +1401,7 @@ public class BoardListController extends GroupDataSource {
             boolean excludeOwner, String msg) {
         // We must have at least one parameter from either emails nor
         // participantIds
-        if (binderManager == null || board == null || board.getBoardId() == null || perm == null
+        if (binderManager == null || board == null || board.getBoardUid() == null || perm == null
                 || (emails == null && participantIds == null)) {
             return 500;
         }
@@ -1414,7 +1414,7 @@ public class BoardListController extends GroupDataSource {
         }
 
         BoardInfo.Builder binb = BoardInfo.newBuilder();
-        binb.setId(board.getBoardId());
+        binb.setId(board.getBoardUid());
 
         if (emails != null) {
             for (String email : emails) {
@@ -1446,7 +1446,7 @@ public class BoardListController extends GroupDataSource {
             }
         }
 
-        boolean silentOff = binderManager.getHeartbeatManager().isNotificationOff(board.getBoardId());
+        boolean silentOff = binderManager.getHeartbeatManager().isFlagged(board.getBoardUid());
 
         return binderManager.getFeedManager().inviteMembers(binb.build(), msg,
                 this, "BOARDMEMBER", silentOff, excludeOwner, false);
@@ -1458,7 +1458,7 @@ public class BoardListController extends GroupDataSource {
             List<GroupWrapper> groups, boolean excludeOwner, String msg) {
         // We must have at least one parameter from either emails or
         // participantIds
-        if (binderManager == null || board == null || board.getBoardId() == null || perm == null
+        if (binderManager == null || board == null || board.getBoardUid() == null || perm == null
                 || (emails == null && participantIds == null)) {
             return 500;
         }
@@ -1469,7 +1469,7 @@ public class BoardListController extends GroupDataSource {
         }
 
         BoardInfo.Builder binb = BoardInfo.newBuilder();
-        binb.setId(board.getBoardId());
+        binb.setId(board.getBoardUid());
 
         if (emails != null) {
             for (String email : emails) {
@@ -1513,7 +1513,7 @@ public class BoardListController extends GroupDataSource {
             }
         }
 
-        boolean silentOff = binderManager.getHeartbeatManager().isNotificationOff(board.getBoardId());
+        boolean silentOff = binderManager.getHeartbeatManager().isFlagged(board.getBoardUid());
 
         return binderManager.getFeedManager().inviteMembers(binb.build(), msg,
                 this, "BOARDMEMBER", silentOff, excludeOwner, false);
@@ -1640,7 +1640,7 @@ public class BoardListController extends GroupDataSource {
             ubbp.setSequence(binderState.getSequence());
         } else {
             BoardInfo.Builder bi = BoardInfo.newBuilder();
-            bi.setId(binderState.getBoardId());
+            bi.setId(binderState.getBoardUid());
             ubbp.setBoard(bi.build());
         }
         // Team membership is not a user-board category, so moving into a team category sets
@@ -1813,7 +1813,7 @@ public class BoardListController extends GroupDataSource {
         finto.setCreatedTime(System.currentTimeMillis());
 
         BoardInfo.Builder bi = BoardInfo.newBuilder();
-        bi.setId(bs.getBoardId());
+        bi.setId(bs.getBoardUid());
         bi.addResource(finto.build());
 
         ObjectInfo.Builder poib = ObjectInfo.newBuilder();
@@ -1821,7 +1821,7 @@ public class BoardListController extends GroupDataSource {
 
         // whether notifications are muted for this board
         boolean silentOff = binderManager.getHeartbeatManager()
-                .isNotificationOff(bs.getBoardId());
+                .isFlagged(bs.getBoardUid());
 
         Vector<RequestItem> items = new Vector<RequestItem>();
 
