@@ -3,53 +3,54 @@ package com.belrazo.binder.board;
 import java.util.List;
 
 /**
- * Callbacks of a binder list data source (GroupDataSource): binders, categories, the board list
- * and its sync. MainThreadListener forwards them to the main thread.
+ * Callbacks of a binder list data source (GroupDataSource, BoardListController): binders added,
+ * changed, copied or created, their categories, searches, and failed requests.
+ * MainThreadListener forwards them to the main thread.
  */
 public interface BinderCallbacks {
     void onBoardCreated(BoardState e);
 
     void onBoardDeleted(BoardState e);
 
-    void onBoardEnded(BoardState e);
+    void onBoardAdded(BoardState e);
 
     void onCategoryAdded(CategoryEntry e);
 
-    void onCategoryRemoved(CategoryEntry e);
+    void onCategoryDeleted(CategoryEntry e);
 
-    void onCategoryChanged(CategoryEntry e);
+    void onCategoryUpdated(CategoryEntry e);
 
-    void onCategoriesLoaded();
+    void onBoardsReloaded();
 
-    void onCategoriesLoadFailed(int c, String m);
+    void onBoardMemberRequestFailed(int c, String m);
 
-    void onSyncCompleted();
+    void onBoardMembersUpdated();
 
-    void onSyncFailed(int code, String message);
+    void onCopyBoardFailed(int code, String message);
 
-    void onBoardListReceived(List<BoardState> list, String message);
+    void onSearchResults(List<BoardState> list, String message);
 
-    void onBoardListFailed(int code, String message, String ticket);
+    void onSearchFailed(int code, String message, String ticket);
 
-    void onBoardReceived(BoardState item);
+    void onBoardChanged(BoardState item);
 
-    void onBoardFailed(int code, String message);
+    void onBoardRequestFailed(int code, String message);
 
-    void onBoardResult(BoardState item, String message);
+    void onBoardCreatedWithSource(BoardState item, String message);
 
-    void onBoardResultFailed(int code, String message, String ticket);
+    void onCreateBoardWithSourceFailed(int code, String message, String ticket);
 
-    void onBoardStarted(BoardState item);
+    void onBoardCopied(BoardState item);
 
-    void onBoardStartFailed(int code, String message);
+    void onCreateBoardFailed(int code, String message);
 
     void onCategoryCreated(CategoryEntry e);
 
-    void onCategoryCreateFailed(int code, String message);
+    void onCategoryRequestFailed(int code, String message);
 
-    void onBoardCategoryAdded(BoardState item, CategoryEntry channel);
+    void onBoardAddedToCategory(BoardState item, CategoryEntry channel);
 
-    void onBoardCategoryUpdated(BoardState item, CategoryEntry channel);
+    void onBoardUpdatedInCategory(BoardState item, CategoryEntry channel);
 
-    void onBoardCategoryChanged(BoardState item, CategoryEntry channel);
+    void onBoardRemovedFromCategory(BoardState item, CategoryEntry channel);
 }

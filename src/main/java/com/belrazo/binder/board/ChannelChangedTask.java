@@ -15,7 +15,7 @@ class ChannelChangedTask implements Runnable {
     @Override
     public void run() {
         if (owner.listener != null) {
-            owner.listener.onCategoryChanged(category);
+            owner.listener.onCategoryUpdated(category);
         }
     }
 }

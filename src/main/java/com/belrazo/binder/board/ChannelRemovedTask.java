@@ -15,7 +15,7 @@ class ChannelRemovedTask implements Runnable {
     @Override
     public void run() {
         if (owner.listener != null) {
-            owner.listener.onCategoryRemoved(category);
+            owner.listener.onCategoryDeleted(category);
         }
     }
 }

@@ -17,7 +17,7 @@ class CodeEventTask implements Runnable {
     @Override
     public void run() {
         if (owner.listener != null) {
-            owner.listener.onCategoriesLoadFailed(code, message);
+            owner.listener.onBoardMemberRequestFailed(code, message);
         }
     }
 }

@@ -17,7 +17,7 @@ class CodeMessageTask implements Runnable {
     @Override
     public void run() {
         if (owner.listener != null) {
-            owner.listener.onBoardFailed(code, message);
+            owner.listener.onBoardRequestFailed(code, message);
         }
     }
 }

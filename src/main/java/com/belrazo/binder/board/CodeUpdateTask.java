@@ -19,7 +19,7 @@ class CodeUpdateTask implements Runnable {
     @Override
     public void run() {
         if (owner.listener != null) {
-            owner.listener.onBoardResultFailed(code, message, detail);
+            owner.listener.onCreateBoardWithSourceFailed(code, message, detail);
         }
     }
 }

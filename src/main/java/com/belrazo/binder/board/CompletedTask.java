@@ -13,7 +13,7 @@ class CompletedTask implements Runnable {
     @Override
     public void run() {
         if (owner.listener != null) {
-            owner.listener.onSyncCompleted();
+            owner.listener.onBoardMembersUpdated();
         }
     }
 }

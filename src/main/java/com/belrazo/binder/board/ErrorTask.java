@@ -17,7 +17,7 @@ class ErrorTask implements Runnable {
     @Override
     public void run() {
         if (owner.listener != null) {
-            owner.listener.onSyncFailed(code, message);
+            owner.listener.onCopyBoardFailed(code, message);
         }
     }
 }

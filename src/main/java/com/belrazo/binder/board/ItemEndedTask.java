@@ -15,7 +15,7 @@ class ItemEndedTask implements Runnable {
     @Override
     public void run() {
         if (owner.listener != null) {
-            owner.listener.onBoardEnded(board);
+            owner.listener.onBoardAdded(board);
         }
     }
 }

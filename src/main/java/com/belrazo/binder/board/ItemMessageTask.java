@@ -17,7 +17,7 @@ class ItemMessageTask implements Runnable {
     @Override
     public void run() {
         if (owner.listener != null) {
-            owner.listener.onBoardResult(board, message);
+            owner.listener.onBoardCreatedWithSource(board, message);
         }
     }
 }

@@ -15,7 +15,7 @@ class ItemStartedTask implements Runnable {
     @Override
     public void run() {
         if (owner.listener != null) {
-            owner.listener.onBoardStarted(board);
+            owner.listener.onBoardCopied(board);
         }
     }
 }

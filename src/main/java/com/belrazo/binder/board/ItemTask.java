@@ -15,7 +15,7 @@ class ItemTask implements Runnable {
     @Override
     public void run() {
         if (owner.listener != null) {
-            owner.listener.onBoardReceived(board);
+            owner.listener.onBoardChanged(board);
         }
     }
 }

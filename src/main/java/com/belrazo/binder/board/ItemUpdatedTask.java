@@ -19,7 +19,7 @@ class ItemUpdatedTask implements Runnable {
     @Override
     public void run() {
         if (owner.listener != null) {
-            owner.listener.onBoardListFailed(code, message, detail);
+            owner.listener.onSearchFailed(code, message, detail);
         }
     }
 }

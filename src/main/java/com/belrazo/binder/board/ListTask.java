@@ -19,7 +19,7 @@ class ListTask implements Runnable {
     @Override
     public void run() {
         if (owner.listener != null) {
-            owner.listener.onBoardListReceived(boards, message);
+            owner.listener.onSearchResults(boards, message);
         }
     }
 }

@@ -13,7 +13,7 @@ class ListenerDoneTask implements Runnable {
     @Override
     public void run() {
         if (owner.listener != null) {
-            owner.listener.onCategoriesLoaded();
+            owner.listener.onBoardsReloaded();
         }
     }
 }

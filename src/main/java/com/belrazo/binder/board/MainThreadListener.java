@@ -45,7 +45,7 @@ public class MainThreadListener implements BinderCallbacks {
     }
 
     @Override
-    public void onBoardEnded(BoardState e) {
+    public void onBoardAdded(BoardState e) {
         if (listener != null) {
             MainThreadPoster.getInstance().post(new ItemEndedTask(this, e));
         }
@@ -59,14 +59,14 @@ public class MainThreadListener implements BinderCallbacks {
     }
 
     @Override
-    public void onCategoryRemoved(CategoryEntry e) {
+    public void onCategoryDeleted(CategoryEntry e) {
         if (listener != null) {
             MainThreadPoster.getInstance().post(new ChannelRemovedTask(this, e));
         }
     }
 
     @Override
-    public void onCategoryChanged(CategoryEntry e) {
+    public void onCategoryUpdated(CategoryEntry e) {
         if (listener != null) {
             MainThreadPoster.getInstance().post(new ChannelChangedTask(this, e));
         }
@@ -76,7 +76,7 @@ public class MainThreadListener implements BinderCallbacks {
      * Delivered by ListenerDoneTask.
      */
     @Override
-    public void onCategoriesLoaded() {
+    public void onBoardsReloaded() {
         if (listener != null) {
             MainThreadPoster.getInstance().post(new ListenerDoneTask(this));
         }
@@ -86,14 +86,14 @@ public class MainThreadListener implements BinderCallbacks {
      * Delivered by CodeEventTask.
      */
     @Override
-    public void onCategoriesLoadFailed(int c, String m) {
+    public void onBoardMemberRequestFailed(int c, String m) {
         if (listener != null) {
             MainThreadPoster.getInstance().post(new CodeEventTask(this, c, m));
         }
     }
 
     @Override
-    public void onSyncCompleted() {
+    public void onBoardMembersUpdated() {
         if (listener != null) {
             MainThreadPoster.getInstance().post(new CompletedTask(this));
         }
@@ -103,14 +103,14 @@ public class MainThreadListener implements BinderCallbacks {
      * Delivered by ErrorTask.
      */
     @Override
-    public void onSyncFailed(int code, String message) {
+    public void onCopyBoardFailed(int code, String message) {
         if (listener != null) {
             MainThreadPoster.getInstance().post(new ErrorTask(this, code, message));
         }
     }
 
     @Override
-    public void onBoardListReceived(List<BoardState> list, String message) {
+    public void onSearchResults(List<BoardState> list, String message) {
         if (listener != null) {
             MainThreadPoster.getInstance().post(new ListTask(this, list, message));
         }
@@ -120,28 +120,28 @@ public class MainThreadListener implements BinderCallbacks {
      * ItemUpdatedTask delivers this failure, passing the third string through unchanged.
      */
     @Override
-    public void onBoardListFailed(int code, String message, String ticket) {
+    public void onSearchFailed(int code, String message, String ticket) {
         if (listener != null) {
             MainThreadPoster.getInstance().post(new ItemUpdatedTask(this, code, message, ticket));
         }
     }
 
     @Override
-    public void onBoardReceived(BoardState item) {
+    public void onBoardChanged(BoardState item) {
         if (listener != null) {
             MainThreadPoster.getInstance().post(new ItemTask(this, item));
         }
     }
 
     @Override
-    public void onBoardFailed(int code, String message) {
+    public void onBoardRequestFailed(int code, String message) {
         if (listener != null) {
             MainThreadPoster.getInstance().post(new CodeMessageTask(this, code, message));
         }
     }
 
     @Override
-    public void onBoardResult(BoardState item, String message) {
+    public void onBoardCreatedWithSource(BoardState item, String message) {
         if (listener != null) {
             MainThreadPoster.getInstance().post(new ItemMessageTask(this, item, message));
         }
@@ -151,14 +151,14 @@ public class MainThreadListener implements BinderCallbacks {
      * CodeUpdateTask delivers this failure, passing the third string through unchanged.
      */
     @Override
-    public void onBoardResultFailed(int code, String message, String ticket) {
+    public void onCreateBoardWithSourceFailed(int code, String message, String ticket) {
         if (listener != null) {
             MainThreadPoster.getInstance().post(new CodeUpdateTask(this, code, message, ticket));
         }
     }
 
     @Override
-    public void onBoardStarted(BoardState item) {
+    public void onBoardCopied(BoardState item) {
         if (listener != null) {
             MainThreadPoster.getInstance().post(new ItemStartedTask(this, item));
         }
@@ -168,7 +168,7 @@ public class MainThreadListener implements BinderCallbacks {
      * StatusTask delivers this failure.
      */
     @Override
-    public void onBoardStartFailed(int code, String message) {
+    public void onCreateBoardFailed(int code, String message) {
         if (listener != null) {
             MainThreadPoster.getInstance().post(new StatusTask(this, code, message));
         }
@@ -185,21 +185,21 @@ public class MainThreadListener implements BinderCallbacks {
      * TextCodeTask delivers this failure.
      */
     @Override
-    public void onCategoryCreateFailed(int code, String message) {
+    public void onCategoryRequestFailed(int code, String message) {
         if (listener != null) {
             MainThreadPoster.getInstance().post(new TextCodeTask(this, code, message));
         }
     }
 
     @Override
-    public void onBoardCategoryAdded(BoardState item, CategoryEntry channel) {
+    public void onBoardAddedToCategory(BoardState item, CategoryEntry channel) {
         if (listener != null) {
             MainThreadPoster.getInstance().post(new PairTask(this, item, channel));
         }
     }
 
     @Override
-    public void onBoardCategoryUpdated(BoardState item, CategoryEntry channel) {
+    public void onBoardUpdatedInCategory(BoardState item, CategoryEntry channel) {
         if (listener != null) {
             MainThreadPoster.getInstance().post(new PairUpdateTask(this, item, channel));
         }
@@ -209,7 +209,7 @@ public class MainThreadListener implements BinderCallbacks {
      * Posted even with no listener set; PairChangedTask checks the listener when it runs.
      */
     @Override
-    public void onBoardCategoryChanged(BoardState item, CategoryEntry channel) {
+    public void onBoardRemovedFromCategory(BoardState item, CategoryEntry channel) {
         MainThreadPoster.getInstance().post(new PairChangedTask(this, item, channel));
     }
 

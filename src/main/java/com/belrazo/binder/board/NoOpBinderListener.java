@@ -8,17 +8,17 @@ import java.util.List;
  */
 public class NoOpBinderListener implements BinderCallbacks {
     @Override
-    public void onBinderCreated(BoardState item) {
+    public void onBoardCreated(BoardState item) {
 
     }
 
     @Override
-    public void onBinderUpdated(BoardState item) {
+    public void onBoardChanged(BoardState item) {
 
     }
 
     @Override
-    public void onBinderDeleted(BoardState item) {
+    public void onBoardDeleted(BoardState item) {
 
     }
 
@@ -38,87 +38,87 @@ public class NoOpBinderListener implements BinderCallbacks {
     }
 
     @Override
-    public void onBindersLoaded() {
+    public void onBoardsReloaded() {
 
     }
 
     @Override
-    public void onBindersLoadFailed(int errCode, String errStr) {
+    public void onBoardRequestFailed(int errCode, String errStr) {
 
     }
 
     @Override
-    public void onCategoriesLoaded() {
+    public void onBoardMembersUpdated() {
 
     }
 
     @Override
-    public void onCategoriesLoadFailed(int errCode, String errMsg) {
+    public void onCategoryRequestFailed(int errCode, String errMsg) {
 
     }
 
     @Override
-    public void onGroupBindersLoaded(List<BoardState> boards, String groupId) {
+    public void onSearchResults(List<BoardState> boards, String groupId) {
 
     }
 
     @Override
-    public void onGroupBindersLoadFailed(int errCode, String errMsg, String groupId) {
+    public void onSearchFailed(int errCode, String errMsg, String groupId) {
 
     }
 
     @Override
-    public void onBinderOpened(BoardState binder) {
+    public void onBoardAdded(BoardState binder) {
 
     }
 
     @Override
-    public void onBinderOpenFailed(int status, String msg) {
+    public void onCreateBoardFailed(int status, String msg) {
 
     }
 
     @Override
-    public void onBinderExported(BoardState board, String mime) {
+    public void onBoardCreatedWithSource(BoardState board, String mime) {
 
     }
 
     @Override
-    public void onBinderExportFailed(int code, String msg, String groupId) {
+    public void onCreateBoardWithSourceFailed(int code, String msg, String groupId) {
 
     }
 
     @Override
-    public void onBinderLeft(BoardState binder) {
+    public void onBoardCopied(BoardState binder) {
 
     }
 
     @Override
-    public void onBinderLeaveFailed(int errCode, String errMsg) {
+    public void onBoardMemberRequestFailed(int errCode, String errMsg) {
 
     }
 
     @Override
-    public void onCategoryLoaded(CategoryEntry category) {
+    public void onCategoryAdded(CategoryEntry category) {
 
     }
 
     @Override
-    public void onCategoryLoadFailed(int errCode, String errMsg) {
+    public void onCopyBoardFailed(int errCode, String errMsg) {
 
     }
 
     @Override
-    public void onBinderAddedToCategory(BoardState binder, CategoryEntry category) {
+    public void onBoardAddedToCategory(BoardState binder, CategoryEntry category) {
 
     }
 
     @Override
-    public void onBinderRemovedFromCategory(BoardState binder, CategoryEntry category) {
+    public void onBoardRemovedFromCategory(BoardState binder, CategoryEntry category) {
 
     }
 
     @Override
-    public void onBinderMovedToCategory(BoardState binder, CategoryEntry category) {
+    public void onBoardUpdatedInCategory(BoardState binder, CategoryEntry category) {
 
     }
 }

@@ -17,7 +17,7 @@ class PairChangedTask implements Runnable {
     @Override
     public void run() {
         if (owner.listener != null) {
-            owner.listener.onBoardCategoryChanged(board, category);
+            owner.listener.onBoardRemovedFromCategory(board, category);
         }
     }
 }

@@ -17,7 +17,7 @@ class PairTask implements Runnable {
     @Override
     public void run() {
         if (owner.listener != null) {
-            owner.listener.onBoardCategoryAdded(board, category);
+            owner.listener.onBoardAddedToCategory(board, category);
         }
     }
 }

@@ -17,7 +17,7 @@ class PairUpdateTask implements Runnable {
     @Override
     public void run() {
         if (owner.listener != null) {
-            owner.listener.onBoardCategoryUpdated(board, category);
+            owner.listener.onBoardUpdatedInCategory(board, category);
         }
     }
 }

@@ -17,7 +17,7 @@ class StatusTask implements Runnable {
     @Override
     public void run() {
         if (owner.listener != null) {
-            owner.listener.onBoardStartFailed(code, message);
+            owner.listener.onCreateBoardFailed(code, message);
         }
     }
 }

@@ -17,7 +17,7 @@ class TextCodeTask implements Runnable {
     @Override
     public void run() {
         if (owner.listener != null) {
-            owner.listener.onCategoryCreateFailed(code, message);
+            owner.listener.onCategoryRequestFailed(code, message);
         }
     }
 }
