@@ -15,7 +15,7 @@ class ForcedReloadTask extends NamedTask
     }
 
     @Override
-    public void execute()
+    public void dispatch()
     {
         // The loading flag is cleared only after reload returns. forceReload is passed as the
         // second argument.

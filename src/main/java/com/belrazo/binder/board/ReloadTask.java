@@ -13,7 +13,7 @@ class ReloadTask extends NamedTask
     }
 
     @Override
-    public void execute()
+    public void dispatch()
     {
         // Same as ForcedReloadTask, with the second argument fixed to true.
         owner.reload(false, true);
