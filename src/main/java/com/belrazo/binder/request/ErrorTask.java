@@ -23,7 +23,7 @@ class ErrorTask extends NamedTask {
     }
 
     @Override
-    public void execute() {
+    public void dispatch() {
         request.getListener().onError(target, key, value);
     }
 }

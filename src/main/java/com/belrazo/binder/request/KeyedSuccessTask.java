@@ -30,7 +30,7 @@ class KeyedSuccessTask extends NamedTask {
     }
 
     @Override
-    public void execute() {
+    public void dispatch() {
         request.getListener().onKeyedSuccess(target, key, value, data, callback);
     }
 }

@@ -23,7 +23,7 @@ class SuccessTask extends NamedTask {
     }
 
     @Override
-    public void execute() {
+    public void dispatch() {
         request.getListener().onSuccess(request.getTag(), tag, request.getBody(), callback);
     }
 }
