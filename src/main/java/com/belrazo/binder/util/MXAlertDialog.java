@@ -464,7 +464,12 @@ public class MXAlertDialog extends BaseActivity {
     }
 
     public interface AlertCallback {
-        void onAction();
+        /**
+         * The dialog's plain button (OK, or the button that is not the confirmation). A callback
+         * that has nothing to do then leaves this as it is.
+         */
+        default void onAction() {
+        }
     }
 
     public interface ItemCallback extends AlertCallback {
