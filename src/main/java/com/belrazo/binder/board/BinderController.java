@@ -145,7 +145,7 @@ public abstract class BinderController extends BinderCache {
 
     public abstract int deleteItemByName(final String fileName);
 
-    public abstract BoardEntry findEntryFor(final CommentResource resource);
+    public abstract BoardEntry getRosterForComment(final CommentResource resource);
 
     public abstract boolean isPresenter();
 

@@ -1453,7 +1453,7 @@ public class BoardListController extends GroupDataSource {
     }
 
     @Override
-    public int addBoardMembersWithGroups(BoardState board, BinderTypes.AccessLevel perm,
+    public int addBoardMembersWithTeams(BoardState board, BinderTypes.AccessLevel perm,
             List<String> emails, List<String> participantIds,
             List<GroupWrapper> groups, boolean excludeOwner, String msg) {
         // We must have at least one parameter from either emails or
