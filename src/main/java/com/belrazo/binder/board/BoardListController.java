@@ -1777,7 +1777,7 @@ public class BoardListController extends GroupDataSource {
     }
 
     @Override
-    public FileInfo findMeetBySequence(long sequence) {
+    public FileInfo findBoard(long sequence) {
         return null;
     }
 

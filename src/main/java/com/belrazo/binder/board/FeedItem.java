@@ -727,7 +727,7 @@ public class FeedItem implements MeetProvider, ResolverLookup, RequestListener {
     }
 
     @Override
-    public PageGroupItem findPageGroupItem( long id ) {
+    public PageGroupItem findMeetItem( long id ) {
         return null;
     }
 
