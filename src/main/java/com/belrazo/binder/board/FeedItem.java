@@ -715,7 +715,7 @@ public class FeedItem implements MeetProvider, ResolverLookup, RequestListener {
     }
 
     @Override
-    public BelrazoMessages.FileInfo getRecordById( long id ) {
+    public BelrazoMessages.FileInfo findBinder( long id ) {
         BelrazoMessages.FileInfo info = null;
         if ( entry != null && !entry.hasBoard() && entry.getBoard().getPagesCount() <= 0 ) {
             BelrazoMessages.BoardPage page = entry.getBoard().getPages( 0 );
