@@ -139,7 +139,7 @@ public class BinderManager implements ConnectionListener, Tickable {
         }
 
         this.lastSequence = 0L;
-        // The hub gets this listener before the managers below exist, so onHeartbeat null-checks
+        // The hub gets this listener before the managers below exist, so tick null-checks
         // each of them.
         this.connectivityRegistry = new SecondTimerHub();
         this.connectivityRegistry.addListener(this);
@@ -182,7 +182,7 @@ public class BinderManager implements ConnectionListener, Tickable {
         this.userSession.initUserState();
         this.connectBoard(context, appName, queryParams);
         if (this.sessionListener != null) {
-            this.sessionListener.onStart();
+            this.sessionListener.onReady();
         }
     }
 
@@ -299,7 +299,7 @@ public class BinderManager implements ConnectionListener, Tickable {
     }
 
     @Override
-    public void onHeartbeat() {
+    public void tick() {
         if (this.eventDispatcher != null) {
             this.eventDispatcher.periodicCleanup();
         }
@@ -430,7 +430,7 @@ public class BinderManager implements ConnectionListener, Tickable {
         }
 
         if (this.sessionListener != null) {
-            this.sessionListener.onNetworkChanged(connected);
+            this.sessionListener.onNetworkStateChanged(connected);
         }
 
     }
@@ -440,7 +440,7 @@ public class BinderManager implements ConnectionListener, Tickable {
         LOG.info("websocket connected");
         this.websocketConnected = true;
         if (this.sessionListener != null) {
-            this.sessionListener.onStop();
+            this.sessionListener.onConnected();
         }
         if (this.userSession != null) {
             this.userSession.httpLogout();
@@ -457,7 +457,7 @@ public class BinderManager implements ConnectionListener, Tickable {
         // userSession is used without a null check, so this callback assumes init ran.
         this.userSession.goOffline();
         if (this.sessionListener != null) {
-            this.sessionListener.onPause();
+            this.sessionListener.onDisconnected();
         }
 
     }
@@ -466,7 +466,7 @@ public class BinderManager implements ConnectionListener, Tickable {
     public void onProxyAuthorizationFailed() {
         LOG.error("http proxy authorization failed");
         if (this.sessionListener != null) {
-            this.sessionListener.onResume();
+            this.sessionListener.onProxyAuthorizationFailed();
         }
 
     }
@@ -542,7 +542,7 @@ public class BinderManager implements ConnectionListener, Tickable {
     public void onGroupStatusChanged() {
         LOG.info("group status changed");
         if (this.sessionListener != null) {
-            this.sessionListener.onSessionExpired();
+            this.sessionListener.onUserGroupStatesChanged();
         }
 
     }
@@ -550,7 +550,7 @@ public class BinderManager implements ConnectionListener, Tickable {
     public void onPresenceChanged(Map<String, Boolean> boolMap) {
         LOG.info("presence status changed");
         if (this.sessionListener != null) {
-            this.sessionListener.onBooleanMap(boolMap);
+            this.sessionListener.onPresenceChanged(boolMap);
         }
 
     }
@@ -628,7 +628,7 @@ public class BinderManager implements ConnectionListener, Tickable {
                 bundle.putString("id", notification.getId());
             }
 
-            this.sessionListener.onBundle(bundle);
+            this.sessionListener.onNotificationReceived(bundle);
         }
     }
 

@@ -3075,8 +3075,8 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
     }
 
     private boolean isTelephonyJoinChanged(BoardEntry sRoster) {
-        List<BinderTypes.RosterUpdateType> changes = sRoster.getUpdatedTypes();
-        return changes.contains(BinderTypes.RosterUpdateType.UpdatedTypeTelephonyJoinStateChanged);
+        List<BinderTypes.UpdateType> changes = sRoster.getUpdatedTypes();
+        return changes.contains(BinderTypes.UpdateType.UpdatedTypeTelephonyJoinStateChanged);
     }
 
     private boolean isTelephonyJoined(BoardEntry sRoster) {

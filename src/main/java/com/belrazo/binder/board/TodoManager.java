@@ -1,7 +1,7 @@
 package com.belrazo.binder.board;
 
 import com.belrazo.binder.BinderManager;
-import com.belrazo.binder.board.Feed.FeedType;
+import com.belrazo.binder.board.BinderTypes.FeedType;
 import com.belrazo.binder.util.StringUtils;
 import com.belrazo.proto.BelrazoMessages.Comment;
 import com.belrazo.proto.BelrazoMessages.BoardInfo;
@@ -479,7 +479,7 @@ public class TodoManager extends BaseTodoManager {
             this.listener.onTodoDeleted();
         } else {
             if (ntf.getModified() && this.listener != null) {
-                this.listener.onTodoModified();
+                this.listener.onTodoUpdated();
             }
 
             // comments
@@ -516,7 +516,7 @@ public class TodoManager extends BaseTodoManager {
                         // handle delete
                         if (comment.getDeleted()) {
                             if (this.listener != null) {
-                                this.listener.onCommentDeleted(res);
+                                this.listener.onCommentRemoved(res);
                             }
 
                             FeedItem feedItem = null;
@@ -536,7 +536,7 @@ public class TodoManager extends BaseTodoManager {
                             }
                             if (feedItem != null) {
                                 if (this.listener != null) {
-                                    this.listener.onFeedItemDeleted(feedItem);
+                                    this.listener.onActivityRemoved(feedItem);
                                 }
                                 this.feedItems.remove(feedItem);
                             }
@@ -546,7 +546,7 @@ public class TodoManager extends BaseTodoManager {
                             this.comments.remove(id);
                         } else if (update) {
                             if (this.listener != null) {
-                                this.listener.onCommentUpdated(res);
+                                this.listener.onCommentChanged(res);
                             }
                         }
                     }
@@ -586,7 +586,7 @@ public class TodoManager extends BaseTodoManager {
 
                         if (selection.getIsDeleted()) {
                             if (this.listener != null) {
-                                this.listener.onReferenceDeleted(obj);
+                                this.listener.onReferenceRemoved(obj);
                             }
                             this.references.remove(id);
                         } else if (update) {
@@ -628,17 +628,17 @@ public class TodoManager extends BaseTodoManager {
                             this.reminders.put(memberId, info);
                         }
                     } else {
-                        // A deleted reminder is rebound before it is removed, so onReminderDeleted
+                        // A deleted reminder is rebound before it is removed, so onReminderRemoved
                         // sees the deleted state.
                         obj.setDocument(ml);
                         if (ml.getIsDeleted()) {
                             if (this.listener != null && super.isReminderVisible(obj)) {
-                                this.listener.onReminderDeleted(obj);
+                                this.listener.onReminderRemoved(obj);
                             }
                             this.reminders.remove(memberId);
                         } else {
                             if (this.listener != null && super.isReminderVisible(obj)) {
-                                this.listener.onReminderUpdated(obj);
+                                this.listener.onReminderChanged(obj);
                             }
                         }
                     }
@@ -947,7 +947,7 @@ public class TodoManager extends BaseTodoManager {
         // progress and failure.
         BoardContents reference = this.references.get(referenceId);
         if (this.listener != null) {
-            this.listener.onReferenceCompleted(reference);
+            this.listener.onReferenceChanged(reference);
         }
     }
 
@@ -963,7 +963,7 @@ public class TodoManager extends BaseTodoManager {
     public void onReferenceFailed(String referenceId) {
         BoardContents reference = this.references.get(referenceId);
         if (this.listener != null) {
-            this.listener.onReferenceFailed(reference);
+            this.listener.onReferenceMoved(reference);
         }
     }
 
@@ -972,7 +972,7 @@ public class TodoManager extends BaseTodoManager {
         if (feed != null) {
             this.feedItems.add(feed);
             if (this.listener != null) {
-                this.listener.onFeedItemAdded(feed);
+                this.listener.onActivityAdded(feed);
             }
         }
     }
@@ -984,7 +984,7 @@ public class TodoManager extends BaseTodoManager {
             // onRemoteFeedItemAdded.
             this.feedItems.add(feed);
             if (this.listener != null) {
-                this.listener.onRemoteFeedItemAdded(feed);
+                this.listener.onActivityChanged(feed);
             }
         }
     }
@@ -1030,7 +1030,7 @@ public class TodoManager extends BaseTodoManager {
                         addFileList(all, false);
                     }
                 } else if (this.listener != null) {
-                    this.listener.onError(response.getCode().getNumber(), response.getMessage());
+                    this.listener.onTodoRequestFailed(response.getCode().getNumber(), response.getMessage());
                 }
             }
         }

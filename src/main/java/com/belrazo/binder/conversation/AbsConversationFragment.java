@@ -73,7 +73,7 @@ import com.belrazo.binder.todo.TaskDetailsFragment;
 import com.belrazo.binder.todo.TodoListFragment;
 import com.belrazo.binder.util.AndroidUtils;
 import com.belrazo.binder.util.BinderUtils;
-import com.belrazo.binder.util.BitmapUtil;
+import com.belrazo.binder.util.BitmapUtils;
 import com.belrazo.binder.util.CameraUtils;
 import com.belrazo.binder.util.FileSizeUtil;
 import com.belrazo.binder.util.FragmentUtil;
@@ -1264,7 +1264,7 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
                 } else {
                     try {
                         Bitmap bitmap = BitmapFactory.decodeFile(filePath, options);
-                        thumbnailBitmap = BitmapUtil.createRoundedBitmap(getActivity(), bitmap, radius);
+                        thumbnailBitmap = BitmapUtils.createRoundedBitmap(getActivity(), bitmap, radius);
                         // The rounded copy is kept and the full decoded source is recycled right
                         // away.
                         ViewRecycler.recycleBitmap(bitmap);
@@ -1289,7 +1289,7 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
                 }
                 if (bitmap != null) {
                     final Context cntx = BinderApplicationDelegate.getContext();
-                    thumbnailBitmap = BitmapUtil.createRoundedBitmap(cntx, bitmap, radius);
+                    thumbnailBitmap = BitmapUtils.createRoundedBitmap(cntx, bitmap, radius);
                     ViewRecycler.recycleBitmap(bitmap);
                 }
             } catch (Exception e) {

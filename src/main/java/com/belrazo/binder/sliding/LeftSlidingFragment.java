@@ -19,7 +19,7 @@ import com.belrazo.binder.http.HttpManager;
 import com.belrazo.binder.message.ErrorMessage;
 import com.belrazo.binder.message.PauseMessage;
 import com.belrazo.binder.message.Token;
-import com.belrazo.binder.image.FileType;
+import com.belrazo.binder.media.FileType;
 import com.belrazo.binder.settings.SettingsFragment;
 import com.belrazo.binder.util.BinderUtils;
 import com.belrazo.binder.util.BitmapUtils;
@@ -60,7 +60,7 @@ public class LeftSlidingFragment extends BaseSlidingFragment {
             File logoFile = new File(cacheDir, logoHash);
             if (logoFile.exists()) {
                 Picasso.with(BinderApplicationDelegate.getContext())
-                        .load(FileType.FILE.toUri(logoFile.getAbsolutePath()))
+                        .load(FileType.FILE.wrap(logoFile.getAbsolutePath()))
                         .placeholder(android.R.color.transparent)
                         .into(logoView);
             }
@@ -115,7 +115,7 @@ public class LeftSlidingFragment extends BaseSlidingFragment {
             }
 
             Picasso.with(BinderApplicationDelegate.getContext())
-                    .load(FileType.FILE.toUri(path))
+                    .load(FileType.FILE.wrap(path))
                     .placeholder(android.R.color.transparent)
                     .into(logoView);
         }

@@ -18,15 +18,15 @@ import com.belrazo.binder.board.BinderSession;
 import com.belrazo.binder.board.BoardItem;
 import com.belrazo.binder.board.BoardState;
 import com.belrazo.binder.board.CategoryEntry;
-import com.belrazo.binder.model.FeedItem;
+import com.belrazo.binder.board.FeedItem;
 import com.belrazo.binder.board.GroupInfo;
-import com.belrazo.binder.model.GroupOverlayItem;
+import com.belrazo.binder.board.PageGroupItem;
 import com.belrazo.binder.board.GroupWrapper;
 import com.belrazo.binder.board.Member;
 import com.belrazo.binder.board.PageItem;
-import com.belrazo.binder.board.BoardInvitedState;
-import com.belrazo.binder.board.FeedType;
-import com.belrazo.binder.board.PageType;
+import com.belrazo.binder.board.BinderTypes.BoardInvitedState;
+import com.belrazo.binder.board.BinderTypes.FeedType;
+import com.belrazo.binder.board.BinderTypes.PageType;
 import com.belrazo.jhk.R;
 import com.belrazo.proto.BelrazoMessages.BoardResourceStatus;
 import com.belrazo.proto.BelrazoMessages.FileInfo;
@@ -524,6 +524,15 @@ public class BinderUtils {
     }
 
     /**
+     * Display name of the user who made the feed; empty when it is unknown.
+     */
+    public static String getActorName(FeedItem feed) {
+        Member actor = feed != null ? feed.getMember() : null;
+        String name = actor != null ? actor.getDisplayName() : null;
+        return name != null ? name : "";
+    }
+
+    /**
      * 获得被分配者姓名
      *
      * @param feed
@@ -778,8 +787,8 @@ public class BinderUtils {
 
         // Overlay pages are named by their group key, and other pages by their label. The result
         // is never null.
-        if (page instanceof GroupOverlayItem) {
-            GroupOverlayItem overlayPage = (GroupOverlayItem) page;
+        if (page instanceof PageGroupItem) {
+            PageGroupItem overlayPage = (PageGroupItem) page;
             pageName = overlayPage.getPageGroupKey();
         } else if (page != null) {
             pageName = page.getPageLabel();
