@@ -64,38 +64,18 @@ public class OfflineRequestQueue {
         if (queue.getUser().getBoardsCount() > 0) {
             for (UserBoard todoBoard : queue.getUser().getBoardsList()) {
                 // skip entries without a binder UUID, they would give an empty key
-<<<<<<< HEAD
-                if (todoBoard.getBoard() != null && todoBoard.getBoard().getId() != null && todoBoard.getBoard().getId().length() > 0) {
-                    String key = todoBoard.getBoard().getId();
-                    pageTimestamps.put(key, todoBoard.getSequence());
-||||||| 185c442
-                if (todoBoard.d() != null && todoBoard.d().d() != null && todoBoard.d().d().length() > 0) {
-                    String key = todoBoard.d().d();
-                    pageTimestamps.put(key, todoBoard.G());
-=======
                 if (todoBoard.getBoard() != null && todoBoard.getBoard().getId() != null && todoBoard.getBoard().getId().length() > 0) {
                     String key = todoBoard.getBoard().getId();
                     pageTimestamps.put(key, todoBoard.getUpdatedTime());
->>>>>>> proto
                 }
             }
         }
         if (queue.getGroup().getBoardsCount() > 0) {
             for (GroupBoard todoBoard : queue.getGroup().getBoardsList()) {
                 // skip entries without a binder UUID, they would give an empty key
-<<<<<<< HEAD
-                if (todoBoard.getBoard() != null && todoBoard.getBoard().getId() != null && todoBoard.getBoard().getId().length() > 0) {
-                    String key = todoBoard.getBoard().getId();
-                    todoTimestamps.put(key, todoBoard.getSequence());
-||||||| 185c442
-                if (todoBoard.d() != null && todoBoard.d().d() != null && todoBoard.d().d().length() > 0) {
-                    String key = todoBoard.d().d();
-                    todoTimestamps.put(key, todoBoard.f());
-=======
                 if (todoBoard.getBoard() != null && todoBoard.getBoard().getId() != null && todoBoard.getBoard().getId().length() > 0) {
                     String key = todoBoard.getBoard().getId();
                     todoTimestamps.put(key, todoBoard.getUpdatedTime());
->>>>>>> proto
                 }
             }
         }
@@ -124,19 +104,9 @@ public class OfflineRequestQueue {
                 // are refreshed.
                 for (UserBoard todoBoard : result.getUser().getBoardsList()) {
                     // skip entries without a binder UUID, they would give an empty key
-<<<<<<< HEAD
-                    if (todoBoard.getBoard() != null && todoBoard.getBoard().getId() != null && todoBoard.getBoard().getId().length() > 0) {
-                        String key = todoBoard.getBoard().getId();
-                        pageTimestamps.put(key, todoBoard.getSequence());
-||||||| 185c442
-                    if (todoBoard.d() != null && todoBoard.d().d() != null && todoBoard.d().d().length() > 0) {
-                        String key = todoBoard.d().d();
-                        pageTimestamps.put(key, todoBoard.G());
-=======
                     if (todoBoard.getBoard() != null && todoBoard.getBoard().getId() != null && todoBoard.getBoard().getId().length() > 0) {
                         String key = todoBoard.getBoard().getId();
                         pageTimestamps.put(key, todoBoard.getUpdatedTime());
->>>>>>> proto
                     }
                 }
             }
@@ -154,19 +124,9 @@ public class OfflineRequestQueue {
             if (result.getGroup().getBoardsCount() > 0) {
                 for (GroupBoard todoBoard : result.getGroup().getBoardsList()) {
                     // skip entries without a binder UUID, they would give an empty key
-<<<<<<< HEAD
-                    if (todoBoard.getBoard() != null && todoBoard.getBoard().getId() != null && todoBoard.getBoard().getId().length() > 0) {
-                        String key = todoBoard.getBoard().getId();
-                        todoTimestamps.put(key, todoBoard.getSequence());
-||||||| 185c442
-                    if (todoBoard.d() != null && todoBoard.d().d() != null && todoBoard.d().d().length() > 0) {
-                        String key = todoBoard.d().d();
-                        todoTimestamps.put(key, todoBoard.f());
-=======
                     if (todoBoard.getBoard() != null && todoBoard.getBoard().getId() != null && todoBoard.getBoard().getId().length() > 0) {
                         String key = todoBoard.getBoard().getId();
                         todoTimestamps.put(key, todoBoard.getUpdatedTime());
->>>>>>> proto
                     }
                 }
             }
@@ -526,32 +486,14 @@ public class OfflineRequestQueue {
         // matches the head.
         inFlight = false;
         // check first element
-<<<<<<< HEAD
-        if (queue.getRequestsCount() > 0) {
-            OfflineRequest item = queue.getRequests(0);
-            if (request.getSequence() == null || !request.getSequence().equals(item.getSequence())) {
-                logger.error("first queue item sequence="+item.getSequence()+", sequence_to_rollback="+request.getSequence());
-||||||| 185c442
-        if (queue.p() > 0) {
-            OfflineRequest item = queue.a(0);
-            if (request.f() == null || !request.f().equals(item.f())) {
-                logger.error("first queue item sequence="+item.f()+", sequence_to_rollback="+request.f());
-=======
         if (queue.getRequestsCount() > 0) {
             OfflineRequest item = queue.getRequests(0);
             if (request.getRequestId() == null || !request.getRequestId().equals(item.getRequestId())) {
                 logger.error("first queue item sequence="+item.getRequestId()+", sequence_to_rollback="+request.getRequestId());
->>>>>>> proto
                 return false;
             }
         }else {
-<<<<<<< HEAD
-            logger.error("empty queue item, sequence_to_rollback="+request.getSequence());
-||||||| 185c442
-            logger.error("empty queue item, sequence_to_rollback="+request.f());
-=======
             logger.error("empty queue item, sequence_to_rollback="+request.getRequestId());
->>>>>>> proto
             return false;
         }
         return true;
@@ -573,19 +515,9 @@ public class OfflineRequestQueue {
      * matches. The return value is the snapshot diff caused by the removal.
      */
     public boolean removeHead(OfflineRequest request, Builder result) {
-<<<<<<< HEAD
-        if (queue.getRequestsCount() > 0) {
-            OfflineRequest item = queue.getRequests(0);
-            if (request.getSequence() != null && request.getSequence().equals(item.getSequence())) {
-||||||| 185c442
-        if (queue.p() > 0) {
-            OfflineRequest item = queue.a(0);
-            if (request.f() != null && request.f().equals(item.f())) {
-=======
         if (queue.getRequestsCount() > 0) {
             OfflineRequest item = queue.getRequests(0);
             if (request.getRequestId() != null && request.getRequestId().equals(item.getRequestId())) {
->>>>>>> proto
                 // safe to remove
                 queue.removeRequests(0);
                 inFlight = false;
@@ -597,23 +529,11 @@ public class OfflineRequestQueue {
                 snapshot = newSnapshot;
                 return mergeSnapshot(oldSnapshot, snapshot, result);
             }else {
-<<<<<<< HEAD
-                logger.error("first queue item sequence="+item.getSequence()+", sequence_to_remove="+request.getSequence());
-||||||| 185c442
-                logger.error("first queue item sequence="+item.f()+", sequence_to_remove="+request.f());
-=======
                 logger.error("first queue item sequence="+item.getRequestId()+", sequence_to_remove="+request.getRequestId());
->>>>>>> proto
                 return false;
             }
         }else {
-<<<<<<< HEAD
-            logger.error("empty queue item, sequence_to_remove="+request.getSequence());
-||||||| 185c442
-            logger.error("empty queue item, sequence_to_remove="+request.f());
-=======
             logger.error("empty queue item, sequence_to_remove="+request.getRequestId());
->>>>>>> proto
             return false;
         }
     }
@@ -622,47 +542,21 @@ public class OfflineRequestQueue {
     public boolean removeHeadSeq(OfflineRequest request) {
         // Matches the head like removeHead, but the snapshot is not rebuilt, so it still shows the
         // removed request until the next rebuild.
-<<<<<<< HEAD
-        if (request == null || request.getSequence() == null) {
-||||||| 185c442
-        if (request == null || request.f() == null) {
-=======
         if (request == null || request.getRequestId() == null) {
->>>>>>> proto
             return false;
         } else {
             List<OfflineRequest> all = queue.getRequestsList();
             if (all == null || all.size() <= 0){
-<<<<<<< HEAD
-                logger.error("empty queue item, sequence to remove="+request.getSequence());
-||||||| 185c442
-                logger.error("empty queue item, sequence to remove="+request.f());
-=======
                 logger.error("empty queue item, sequence to remove="+request.getRequestId());
->>>>>>> proto
                 return false;
             } else {
                 OfflineRequest item = all.get(0);
-<<<<<<< HEAD
-                if (request.getSequence().equals(item.getSequence())) {
-                    queue.removeRequests(0);
-||||||| 185c442
-                if (request.f().equals(item.f())) {
-                    queue.b(0);
-=======
                 if (request.getRequestId().equals(item.getRequestId())) {
                     queue.removeRequests(0);
->>>>>>> proto
                     inFlight = false;
                     return true;
                 } else {
-<<<<<<< HEAD
-                    logger.error("first queue item sequence="+item.getSequence()+", sequence to remove="+request.getSequence());
-||||||| 185c442
-                    logger.error("first queue item sequence="+item.f()+", sequence to remove="+request.f());
-=======
                     logger.error("first queue item sequence="+item.getRequestId()+", sequence to remove="+request.getRequestId());
->>>>>>> proto
                     return false;
                 }
             }

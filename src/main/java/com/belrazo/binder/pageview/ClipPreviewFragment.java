@@ -12,13 +12,7 @@ import android.widget.TextView;
 
 import com.belrazo.binder.BinderApplicationDelegate;
 import com.belrazo.binder.activity.DialogStackActivity.BackPressHandler;
-<<<<<<< HEAD
 import com.belrazo.binder.image.FileType;
-||||||| 84a36cd
-import com.belrazo.binder.file.FileType;
-=======
-import com.belrazo.binder.media.FileType;
->>>>>>> core
 import com.belrazo.binder.fragment.ActionBarConfigurator;
 import com.belrazo.binder.fragment.ActionBarProvider;
 import com.belrazo.binder.fragment.BaseFragment;
@@ -156,13 +150,7 @@ public abstract class ClipPreviewFragment extends BaseFragment implements View.O
             // Playback is only attempted when there is a path.
             if (!TextUtils.isEmpty(clipInfo.path)) {
                 UiUtils.playVideo(BinderApplicationDelegate.getContext(),
-<<<<<<< HEAD
                         FileType.FILE.toUrl(clipInfo.path));
-||||||| 84a36cd
-                        FileType.FILE.getMimeType(clipInfo.path));
-=======
-                        FileType.FILE.wrap(clipInfo.path));
->>>>>>> core
             }
         } else if (id == R.id.btn_left_text) {
             // Cancel deletes the temporary file before closing, the same as back.

@@ -19,7 +19,7 @@ import com.belrazo.binder.http.HttpManager;
 import com.belrazo.binder.message.ErrorMessage;
 import com.belrazo.binder.message.PauseMessage;
 import com.belrazo.binder.message.Token;
-import com.belrazo.binder.media.FileType;
+import com.belrazo.binder.image.FileType;
 import com.belrazo.binder.settings.SettingsFragment;
 import com.belrazo.binder.util.BinderUtils;
 import com.belrazo.binder.util.BitmapUtils;

@@ -7,7 +7,7 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 import com.belrazo.binder.BinderApplicationDelegate;
 import com.belrazo.binder.DisplayConstants;
-import com.belrazo.binder.media.FileType;
+import com.belrazo.binder.image.FileType;
 import com.belrazo.jhk.R;
 
 import org.slf4j.Logger;
