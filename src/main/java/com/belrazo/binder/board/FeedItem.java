@@ -1163,7 +1163,7 @@ public class FeedItem implements MeetProvider, ResolverLookup, RequestListener {
     }
 
     @Override
-    public PageGroupItem getPageGroupItemAlias( long pageId ) {
+    public PageGroupItem getRecordById( long pageId ) {
         return null;
     }
 
