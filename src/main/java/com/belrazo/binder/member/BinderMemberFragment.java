@@ -23,14 +23,13 @@ import com.belrazo.binder.board.BinderManager;
 import com.belrazo.binder.board.BinderModel;
 import com.belrazo.binder.board.BinderSession;
 import com.belrazo.binder.board.BinderTypes;
-import com.belrazo.binder.board.BoardAttachment;
-import com.belrazo.binder.board.BoardComment;
+import com.belrazo.binder.board.BoardContents;
+import com.belrazo.binder.board.CommentResource;
 import com.belrazo.binder.board.BoardController;
-import com.belrazo.binder.board.BoardFolder;
+import com.belrazo.binder.board.PageNode;
 import com.belrazo.binder.board.BoardPage;
-import com.belrazo.binder.board.BoardResource;
 import com.belrazo.binder.board.BoardState;
-import com.belrazo.binder.board.BoardTodo;
+import com.belrazo.binder.board.BoardItem;
 import com.belrazo.binder.board.Member;
 import com.belrazo.binder.board.ContactSubmitModel;
 import com.belrazo.binder.board.CreateMeetModel;
@@ -795,7 +794,7 @@ public abstract class BinderMemberFragment extends PendingTaskFragment implement
     }
 
     @Override
-    public void onBoardContentLoaded(List<BoardResource> resources, List<BoardPage> pages, List<BoardFolder> folders, BoardState state, String requestId) {
+    public void onBoardContentLoaded(List<BoardPage> resources, List<BoardPage> pages, List<PageNode> folders, BoardState state, String requestId) {
     }
 
     @Override
@@ -827,75 +826,75 @@ public abstract class BinderMemberFragment extends PendingTaskFragment implement
     }
 
     @Override
-    public void onCommentAdded(BoardComment comment) {
+    public void onCommentAdded(CommentResource comment) {
     }
 
     @Override
-    public void onCommentUpdated(BoardComment comment) {
+    public void onCommentUpdated(CommentResource comment) {
     }
 
     @Override
-    public void onCommentRemoved(BoardComment comment) {
+    public void onCommentRemoved(CommentResource comment) {
     }
 
     @Override
-    public void onResourceAdded(BoardResource resource) {
+    public void onResourceAdded(BoardPage resource) {
     }
 
     @Override
-    public void onResourceUpdated(BoardResource resource) {
+    public void onResourceUpdated(BoardPage resource) {
     }
 
     @Override
-    public void onResourceRemoved(BoardResource resource) {
+    public void onResourceRemoved(BoardPage resource) {
     }
 
     @Override
-    public void onResourceProgress(BoardResource resource, double progress) {
+    public void onResourceProgress(BoardPage resource, double progress) {
     }
 
     @Override
-    public void onResourceReady(BoardResource resource) {
+    public void onResourceReady(BoardPage resource) {
     }
 
     @Override
-    public void onResourceFailed(BoardResource resource) {
+    public void onResourceFailed(BoardPage resource) {
     }
 
     @Override
-    public void onResourceTransferProgress(BoardResource resource, long bytes, long total) {
+    public void onResourceTransferProgress(BoardPage resource, long bytes, long total) {
     }
 
     @Override
-    public void onCommentRequestSuccess(String requestId, String result, BoardComment comment) {
+    public void onCommentRequestSuccess(String requestId, String result, CommentResource comment) {
     }
 
     @Override
-    public void onCommentRequestFailed(int code, String message, BoardComment comment) {
+    public void onCommentRequestFailed(int code, String message, CommentResource comment) {
     }
 
     @Override
-    public void onResourceUploadSuccess(String requestId, String result, String extra, BoardResource resource) {
+    public void onResourceUploadSuccess(String requestId, String result, String extra, BoardPage resource) {
     }
 
     @Override
-    public void onResourceUploadFailed(int code, String message, BoardResource resource) {
+    public void onResourceUploadFailed(int code, String message, BoardPage resource) {
     }
 
     @Override
-    public void onResourceDownloadSuccess(String requestId, String result, String extra, BoardResource resource) {
+    public void onResourceDownloadSuccess(String requestId, String result, String extra, BoardPage resource) {
     }
 
     @Override
-    public void onResourceDownloadFailed(int code, String message, BoardResource resource) {
+    public void onResourceDownloadFailed(int code, String message, BoardPage resource) {
     }
 
     @Override
-    public void onAttachmentRequestSuccess(String requestId, String result, String extra, BoardAttachment attachment) {
+    public void onAttachmentRequestSuccess(String requestId, String result, String extra, BoardContents attachment) {
     }
 
     @Override
-    public void onAttachmentRequestFailed(int code, String message, BoardAttachment attachment) {
+    public void onAttachmentRequestFailed(int code, String message, BoardContents attachment) {
     }
 
     @Override
@@ -957,7 +956,7 @@ public abstract class BinderMemberFragment extends PendingTaskFragment implement
     }
 
     @Override
-    public void onResourcePagesConverted(BoardResource resource, int converted, int total) {
+    public void onResourcePagesConverted(BoardPage resource, int converted, int total) {
     }
 
     @Override
@@ -989,27 +988,27 @@ public abstract class BinderMemberFragment extends PendingTaskFragment implement
     }
 
     @Override
-    public void onAttachmentProgress(BoardAttachment attachment, long bytes, long total) {
+    public void onAttachmentProgress(BoardContents attachment, long bytes, long total) {
     }
 
     @Override
-    public void onAttachmentDownloaded(BoardAttachment attachment) {
+    public void onAttachmentDownloaded(BoardContents attachment) {
     }
 
     @Override
-    public void onCommentsLoaded(BoardComment comment) {
+    public void onCommentsLoaded(CommentResource comment) {
     }
 
     @Override
-    public void onFolderAdded(BoardFolder folder) {
+    public void onFolderAdded(PageNode folder) {
     }
 
     @Override
-    public void onFolderUpdated(BoardFolder folder) {
+    public void onFolderUpdated(PageNode folder) {
     }
 
     @Override
-    public void onFolderRemoved(BoardFolder folder) {
+    public void onFolderRemoved(PageNode folder) {
     }
 
     @Override
@@ -1061,15 +1060,15 @@ public abstract class BinderMemberFragment extends PendingTaskFragment implement
     }
 
     @Override
-    public void onTodoAdded(BoardTodo todo) {
+    public void onTodoAdded(BoardItem todo) {
     }
 
     @Override
-    public void onTodoUpdated(BoardTodo todo) {
+    public void onTodoUpdated(BoardItem todo) {
     }
 
     @Override
-    public void onTodoRemoved(BoardTodo todo) {
+    public void onTodoRemoved(BoardItem todo) {
     }
 
     @Override
@@ -1077,23 +1076,23 @@ public abstract class BinderMemberFragment extends PendingTaskFragment implement
     }
 
     @Override
-    public void onTodoCompleted(BoardTodo todo) {
+    public void onTodoCompleted(BoardItem todo) {
     }
 
     @Override
-    public void onTodoUpdateFailed(BoardTodo todo, int code, String message) {
+    public void onTodoUpdateFailed(BoardItem todo, int code, String message) {
     }
 
     @Override
-    public void onTodoReopened(BoardTodo todo) {
+    public void onTodoReopened(BoardItem todo) {
     }
 
     @Override
-    public void onTodoAssigned(BoardTodo todo, String assignee, int position) {
+    public void onTodoAssigned(BoardItem todo, String assignee, int position) {
     }
 
     @Override
-    public void onTodoLoaded(BoardTodo todo) {
+    public void onTodoLoaded(BoardItem todo) {
     }
 
     @Override
@@ -1117,7 +1116,7 @@ public abstract class BinderMemberFragment extends PendingTaskFragment implement
     }
 
     @Override
-    public void onTodoDueDateChanged(BoardTodo todo) {
+    public void onTodoDueDateChanged(BoardItem todo) {
     }
 
     @Override
