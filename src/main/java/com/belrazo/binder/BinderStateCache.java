@@ -64,7 +64,7 @@ public class BinderStateCache implements ResponseCallback {
      *
      */
     public void syncBoardFlags() {
-        OfflineRequestQueue queue = session.getUserSession().getOfflineQueue();
+        OfflineRequestQueue queue = session.getUserSession().getUserInfo();
         if (null == queue)
             return;
 
@@ -113,7 +113,7 @@ public class BinderStateCache implements ResponseCallback {
     	if(session.getUserSession().getState() != UserState.USER_STATE_ONLINE)
     		return false;
     	
-    	OfflineRequestQueue queue = session.getUserSession().getOfflineQueue();
+    	OfflineRequestQueue queue = session.getUserSession().getUserInfo();
         if (null == queue)
             return false;
         
@@ -173,7 +173,7 @@ public class BinderStateCache implements ResponseCallback {
         }
 
         UserBoard pageBoard = null;
-        OfflineRequestQueue queue = session.getUserSession().getOfflineQueue();
+        OfflineRequestQueue queue = session.getUserSession().getUserInfo();
         if (queue == null || queue.getBoard() == null
                 || queue.getBoard().getUserBoardCount() == 0) {
             return;

@@ -590,7 +590,7 @@ public class BoardSubscriptionManager implements ResponseCallback {
 	 * alone, and role is not checked here.
 	 */
 	public void syncGroups() {
-		OfflineRequestQueue queue = app.getUserSession().getUserQueue();
+		OfflineRequestQueue queue = app.getUserSession().getUserInfo();
 		if (queue == null || queue.getBoard() == null) {
 			return;
 		}
@@ -701,7 +701,7 @@ public class BoardSubscriptionManager implements ResponseCallback {
 		org = null;
 		orgId = null;
 
-		OfflineRequestQueue queue = app.getUserSession().getUserQueue();
+		OfflineRequestQueue queue = app.getUserSession().getUserInfo();
 		if (queue != null) {
 			Iterator<com.belrazo.proto.BelrazoMessages.UserGroup> itr = queue
 					.getBoard().getGroupsList().iterator();

@@ -1716,7 +1716,7 @@ public class BoardListController extends GroupDataSource {
                     }
 
                     // finally check the offline queue for boards not yet synced
-                    OfflineRequestQueue q = binderManager.getUserSession().getOfflineQueue();
+                    OfflineRequestQueue q = binderManager.getUserSession().getUserInfo();
                     if (q != null && q.getUserInfo() != null) {
 
                         // From the queue, only boards not deleted on either level and where the

@@ -840,7 +840,7 @@ public class BoardManager extends AbstractDataStore {
             boardBuilder.setId(response.getData().getBoard().getId());
             for (String user : users) {
                 // The signed-in user's own email is left out of the invite list.
-                if (!this.binderManager.getUserSession().getOfflineQueue().getBoard().getEmail().equals(user)) {
+                if (!this.binderManager.getUserSession().getUserInfo().getBoard().getEmail().equals(user)) {
                     UserInfo.Builder userBuilder = UserInfo.newBuilder();
                     userBuilder.setEmail(user);
                     Collaborator.Builder cb = Collaborator.newBuilder();
@@ -1054,7 +1054,7 @@ public class BoardManager extends AbstractDataStore {
                 boardBuilder.setId(response.getData().getBoard().getId());
                 if (emails != null) {
                     for (String email : emails) {
-                        if (!this.binderManager.getUserSession().getOfflineQueue().getBoard().getEmail().equals(email)) {
+                        if (!this.binderManager.getUserSession().getUserInfo().getBoard().getEmail().equals(email)) {
                             UserInfo.Builder userBuilder = UserInfo.newBuilder();
                             userBuilder.setEmail(email);
                             Collaborator.Builder cb = Collaborator.newBuilder();
@@ -1070,7 +1070,7 @@ public class BoardManager extends AbstractDataStore {
                     for (String id : ids) {
                         // The signed-in user's own id is excluded here, as the email is in the
                         // loop above.
-                        if (!this.binderManager.getUserSession().getOfflineQueue().getBoard().getId().equals(id)) {
+                        if (!this.binderManager.getUserSession().getUserInfo().getBoard().getId().equals(id)) {
                             UserInfo.Builder userBuilder = UserInfo.newBuilder();
                             userBuilder.setId(id);
                             Collaborator.Builder cb = Collaborator.newBuilder();
@@ -1087,7 +1087,7 @@ public class BoardManager extends AbstractDataStore {
                 if (uniqueIds != null) {
                     for (String uniqueId : uniqueIds) {
                         // A null own unique id excludes nobody.
-                        String selfUniqueId = this.binderManager.getUserSession().getOfflineQueue().getBoard().getUniqueId();
+                        String selfUniqueId = this.binderManager.getUserSession().getUserInfo().getBoard().getUniqueId();
                         if (selfUniqueId != null && selfUniqueId.equals(uniqueId)) {
                             continue;
                         }
@@ -1282,7 +1282,7 @@ public class BoardManager extends AbstractDataStore {
         List<ContactSession> contacts = null;
         if (this.binderManager != null) {
             List<ContactSession> list = new ArrayList<>();
-            if (this.binderManager.getUserSession().getOfflineQueue() != null) {
+            if (this.binderManager.getUserSession().getUserInfo() != null) {
                 GroupInfo group = this.binderManager.getContactManager().getContactGroup();
                 if (group != null && !StringUtils.isEmpty(group.getId())) {
                     if (group.getMembersCount() > 0) {
@@ -1419,7 +1419,7 @@ public class BoardManager extends AbstractDataStore {
         if (entry == null) {
             return 404;
         } else {
-            OfflineRequestQueue userOffline = this.binderManager.getUserSession().getOfflineQueue();
+            OfflineRequestQueue userOffline = this.binderManager.getUserSession().getUserInfo();
             if (userOffline.getBoard().getBoardsList() == null) {
                 return 404;
             }
@@ -1661,7 +1661,7 @@ public class BoardManager extends AbstractDataStore {
     @Override
     public int saveEntry(BoardState entry, boolean isBoar) {
         if (this.binderManager != null && entry != null) {
-            UserInfo info = this.binderManager.getUserSession().getOfflineQueue().getBoard();
+            UserInfo info = this.binderManager.getUserSession().getUserInfo().getBoard();
             // A board id of 0 gives 404 without sending. A null manager or entry gives 500.
             if (entry.getBoardId() == 0L) {
                 return 404;
@@ -1688,7 +1688,7 @@ public class BoardManager extends AbstractDataStore {
     @Override
     public BoardState findEntry(String id) {
         BoardState board = null;
-        if (this.binderManager != null && !StringUtils.isEmpty(id) && this.binderManager.getUserSession().getOfflineQueue() != null) {
+        if (this.binderManager != null && !StringUtils.isEmpty(id) && this.binderManager.getUserSession().getUserInfo() != null) {
             long key = OfflineRequestQueue.getPageTimestamp(id);
             // A non-positive key from getPageTimestamp means the id yields no lookup.
             if (key > 0L) {

@@ -238,7 +238,7 @@ public class BoardPageList extends BaseGroupHelper implements OfflineCallback {
      */
     public BoardState getCurrentItem() {
         // Needs a client. Returns null when there is no user queue or neither lookup matches.
-        OfflineRequestQueue wq = client.getUserSession().getUserQueue();
+        OfflineRequestQueue wq = client.getUserSession().getUserInfo();
         if (wq == null)
             return null;
 

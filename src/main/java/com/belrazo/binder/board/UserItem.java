@@ -86,7 +86,7 @@ public class UserItem extends BaseGroupHelper implements OfflineCallback {
         if (bm == null)
             return 0;
 
-        OfflineRequestQueue queue = bm.getUserSession().getUserQueue();
+        OfflineRequestQueue queue = bm.getUserSession().getUserInfo();
         if (queue == null || queue.getUser() == null || queue.getUser().getBoardsCount() == 0) {
             return 0;
         }

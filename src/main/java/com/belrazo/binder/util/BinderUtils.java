@@ -622,15 +622,15 @@ public class BinderUtils {
             // A page that fits inside the thumbnail box keeps its own size. Otherwise it is scaled
             // down to fit, with the limiting side pinned to the box and the other side scaled to
             // keep the aspect ratio.
-            if (h < DisplayConstants.PAGE_THUMBNAIL_SIZE[1] && w < DisplayConstants.PAGE_THUMBNAIL_SIZE[0]) {
+            if (h < DisplayConstants.thumbnailSize[1] && w < DisplayConstants.thumbnailSize[0]) {
                 d.setIntrinsicWidth(w);
                 d.setIntrinsicHeight(h);
-            } else if (h / w > DisplayConstants.PAGE_THUMBNAIL_SIZE[1] / DisplayConstants.PAGE_THUMBNAIL_SIZE[0]) {
-                d.setIntrinsicWidth((w * DisplayConstants.PAGE_THUMBNAIL_SIZE[1] / h));
-                d.setIntrinsicHeight(DisplayConstants.PAGE_THUMBNAIL_SIZE[1]);
+            } else if (h / w > DisplayConstants.thumbnailSize[1] / DisplayConstants.thumbnailSize[0]) {
+                d.setIntrinsicWidth((w * DisplayConstants.thumbnailSize[1] / h));
+                d.setIntrinsicHeight(DisplayConstants.thumbnailSize[1]);
             } else {
-                d.setIntrinsicWidth(DisplayConstants.PAGE_THUMBNAIL_SIZE[0]);
-                d.setIntrinsicHeight(h * DisplayConstants.PAGE_THUMBNAIL_SIZE[0] / w);
+                d.setIntrinsicWidth(DisplayConstants.thumbnailSize[0]);
+                d.setIntrinsicHeight(h * DisplayConstants.thumbnailSize[0] / w);
             }
         }
 
