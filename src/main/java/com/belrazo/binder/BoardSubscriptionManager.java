@@ -281,7 +281,7 @@ public class BoardSubscriptionManager implements ResponseCallback {
 			com.belrazo.proto.BelrazoMessages.UserInfo userInfo) {
 		if (userInfo.hasAdminFlag()) {
 			OfflineRequestQueue queue = app.getUserSession()
-					.getUserQueue();
+					.getUserInfo();
 			if (queue != null) {
 				if (queue.getBoard() != null) {
 					boolean oldAdmin = queue.getBoard().isAdmin();
@@ -730,6 +730,14 @@ public class BoardSubscriptionManager implements ResponseCallback {
 			queryOrg = queue.getGroup();
 		}
 		return queryOrg;
+	}
+
+	/**
+	 * The group whose id is groupId, as its cached queue holds it; null for an empty id or a
+	 * group not loaded.
+	 */
+	public com.belrazo.proto.BelrazoMessages.GroupInfo findGroup(String groupId) {
+		return getBoardOrg(groupId);
 	}
 
 	/**

@@ -409,7 +409,7 @@ public class BoardItem {
                 }
                 if (gentity != null) {
                     gID = gentity.getId();
-                    GroupInfo baseG = app.getContactManager().getGroup(gID);
+                    GroupInfo baseG = app.getContactManager().findGroup(gID);
                     if (baseG == null) {
                         MemberRecord.MemberRecordBuilder builder = MemberRecord.newBuilder();
                         builder.setUser(u);

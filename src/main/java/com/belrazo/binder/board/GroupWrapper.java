@@ -81,14 +81,14 @@ public class GroupWrapper
 
   public String getGroupName()
   {
-    GroupInfo groupInfo = this.app.getContactManager().getGroupInfo(this.groupId);
+    GroupInfo groupInfo = this.app.getContactManager().findGroup(this.groupId);
     return groupInfo != null ? groupInfo.getName() : this.group.getGroup().getName();
   }
 
   public int getMemberCount()
   {
     int count;
-    GroupInfo groupInfo = this.app.getContactManager().getGroupInfo(this.groupId);
+    GroupInfo groupInfo = this.app.getContactManager().findGroup(this.groupId);
     // Cached info with members counts only entries that are not deleted or invalid. The fallback
     // returns the stored member count as it stands.
     if ((groupInfo != null) && (groupInfo.getMembersCount() > 0))
@@ -110,7 +110,7 @@ public class GroupWrapper
   public List<MemberEntry> getMembers()
   {
     List<MemberEntry> members = new ArrayList<MemberEntry>();
-    GroupInfo groupInfo = this.app.getContactManager().getGroupInfo(this.groupId);
+    GroupInfo groupInfo = this.app.getContactManager().findGroup(this.groupId);
     if ((groupInfo != null) && (groupInfo.getMembersCount() > 0))
     {
       Iterator<GroupMember> memberIterator = groupInfo.getMembersList().iterator();
@@ -160,7 +160,7 @@ public class GroupWrapper
   {
     // Only the first live owner is checked. Returns false without cached info, an owner or a user
     // id.
-    GroupInfo groupInfo = this.app.getContactManager().getGroupInfo(this.groupId);
+    GroupInfo groupInfo = this.app.getContactManager().findGroup(this.groupId);
     if (groupInfo != null)
     {
       GroupMember owner = null;

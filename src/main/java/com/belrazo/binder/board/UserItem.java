@@ -207,7 +207,7 @@ public class UserItem extends BaseGroupHelper implements OfflineCallback {
         if (q != null && q.getUser() != null) {
             // Depends only on the contact manager having a branding group, but reports false while
             // no user is loaded.
-            if (binderManager.getContactManager().getBrandingGroup() != null)
+            if (binderManager.getContactManager().getOrg() != null)
                 return true;
         }
         return false;
@@ -246,7 +246,7 @@ public class UserItem extends BaseGroupHelper implements OfflineCallback {
      */
     public String getOrganizationName() {
         String org = null;
-        GroupInfo info = binderManager.getContactManager().getBrandingGroup();
+        GroupInfo info = binderManager.getContactManager().getOrg();
         if (info != null) {
             org = info.getName();
         }
@@ -490,7 +490,7 @@ public class UserItem extends BaseGroupHelper implements OfflineCallback {
         // Deleted tags are skipped, and of two live tags with the same name the later one wins.
         // The map is rebuilt on every call.
         Map<String, String> brandingMap = null;
-        GroupInfo group = binderManager.getContactManager().getBrandingGroup();
+        GroupInfo group = binderManager.getContactManager().getOrg();
         if (group != null) {
             List<UserTag> userTags = group.getTagsList();
             if (userTags != null && userTags.size() > 0) {
@@ -520,7 +520,7 @@ public class UserItem extends BaseGroupHelper implements OfflineCallback {
     }
 
     public boolean isBrandingEnabled() {
-        GroupInfo group = binderManager.getContactManager().getBrandingGroup();
+        GroupInfo group = binderManager.getContactManager().getOrg();
         if (group == null)
             return false;
         // A branding group without settings counts as enabled; only an explicit settings flag
@@ -549,7 +549,7 @@ public class UserItem extends BaseGroupHelper implements OfflineCallback {
 
         // The link path uses the group id from the tag text, e.g. "/group/G1/resource/42", while
         // the resource itself is looked up in the current branding group.
-        GroupInfo group = binderManager.getContactManager().getBrandingGroup();
+        GroupInfo group = binderManager.getContactManager().getOrg();
         if (group == null)
             return null;
 
@@ -625,7 +625,7 @@ public class UserItem extends BaseGroupHelper implements OfflineCallback {
             return null;
         }
 
-        GroupInfo group = binderManager.getContactManager().getBrandingGroup();
+        GroupInfo group = binderManager.getContactManager().getOrg();
         if (group == null)
             return null;
 
