@@ -50,7 +50,7 @@ public abstract class BasePage extends PageItem implements ResponseCallback, Tic
     /**
      * The page's elements; see getPageElements.
      */
-    public List<PageElement> getEntries() {
+    public List<PageElement> getElements() {
         return getPageElements();
     }
 

@@ -22,6 +22,14 @@ public abstract class BinderSession extends BoardPageList implements ResponseCal
         super(binderManager);
     }
 
+    /**
+     * Lets go of the binder: unsubscribes from it and empties the page and todo lists (see
+     * cleanup).
+     */
+    public void release() {
+        cleanup();
+    }
+
     public abstract  String getDisplayName();
 
     public abstract  long getCreatedTime();

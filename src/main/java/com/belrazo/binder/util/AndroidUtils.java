@@ -360,6 +360,14 @@ public class AndroidUtils {
         return is_24Hour ? 0x00000080 : 0x00000040;
     }
 
+    /**
+     * Flags for DateUtils.formatDateTime that show times in the user's 12 or 24 hour format; see
+     * getTimeFormatFlags.
+     */
+    public static int getDateFormatFlags() {
+        return getTimeFormatFlags();
+    }
+
     private static boolean isYesterday(long when) {
         Time date = new Time();
         date.set(when);

@@ -131,6 +131,20 @@ public class BinderUtils {
         return name;
     }
 
+    /**
+     * Name to show for the binder; see getBoardTitle.
+     */
+    public static String getBoardName(BoardState board) {
+        return getBoardTitle(board);
+    }
+
+    /**
+     * Name to show for a user or group; see getContactName.
+     */
+    public static String getUserName(GroupInfo user) {
+        return getContactName(user);
+    }
+
     public static final boolean isValidEmail(CharSequence target) {
         if (TextUtils.isEmpty(target)) {
             return false;
@@ -841,8 +855,8 @@ public class BinderUtils {
     }
 
     public static boolean hasEntries(BasePage basePage) {
-        return basePage != null && basePage.getEntries() != null
-                && basePage.getEntries().size() > 0;
+        return basePage != null && basePage.getElements() != null
+                && basePage.getElements().size() > 0;
     }
 
     /**
