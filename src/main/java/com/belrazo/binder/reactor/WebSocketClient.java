@@ -50,21 +50,21 @@ public class WebSocketClient {
 
             logger.debug("CROSS DC: connecting to server url:" + server);
             // support proxy
-            if (ClientConfig.proxyEnabled) {
+            if (ClientConfig.enabled) {
                 // With the proxy enabled but its host empty or port not positive, no socket is
                 // opened; a one-shot task runs 3 s later instead.
-                if (ClientConfig.proxyHost != null && ClientConfig.proxyHost.length() > 0
-                        && ClientConfig.proxyPort > 0) {
+                if (ClientConfig.host != null && ClientConfig.host.length() > 0
+                        && ClientConfig.port > 0) {
                     logger.debug("PROXY: stablish websocket connection with proxy server "
-                            + ClientConfig.proxyHost + ":" + ClientConfig.proxyPort + " username:"
-                            + ClientConfig.proxyUser);
-                    wcConfig.setProxyHost(ClientConfig.proxyHost);
-                    wcConfig.setProxyPort(ClientConfig.proxyPort);
+                            + ClientConfig.host + ":" + ClientConfig.port + " username:"
+                            + ClientConfig.uid);
+                    wcConfig.setProxyHost(ClientConfig.host);
+                    wcConfig.setProxyPort(ClientConfig.port);
                     // Credentials are set only for a non-empty user name; the password is
                     // otherwise left out.
-                    if (ClientConfig.proxyUser != null && ClientConfig.proxyUser.length() > 0) {
-                        wcConfig.setProxyUserName(ClientConfig.proxyUser);
-                        wcConfig.setProxyPassword(ClientConfig.proxyPassword);
+                    if (ClientConfig.uid != null && ClientConfig.uid.length() > 0) {
+                        wcConfig.setProxyUserName(ClientConfig.uid);
+                        wcConfig.setProxyPassword(ClientConfig.token);
                     }
                 } else {
                     logger.error("PROXY:websocket proxy server is null or invalid proxy port");
