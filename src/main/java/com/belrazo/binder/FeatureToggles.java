@@ -189,4 +189,20 @@ public class FeatureToggles {
 
         return defaultCoverPath;
     }
+
+    public String getDefaultBrandingCoverPath2() {
+        return getDefaultBrandingCoverPath();
+    }
+
+    public boolean isClipWatermarkEnabled() {
+        return hasClipWatermark();
+    }
+
+    public String getClipWatermarkPath() {
+        return getClipWatermarkImagePath();
+    }
+
+    public int getAddPageOptionMask2() {
+        return getAddPageOptionMask();
+    }
 }

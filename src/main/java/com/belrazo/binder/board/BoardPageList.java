@@ -164,7 +164,7 @@ public class BoardPageList extends BaseGroupHelper implements OfflineCallback {
             Collections.sort(pages, new RankedItemComparator());
 
             for (RankedItem ri : pages) {
-                BoardPage bp = ri.getPage();
+                BoardPage bp = ri.getBoard();
                 // Entries without a BoardPage are left out of the rebuilt list.
                 if (bp == null)
                     continue;
@@ -192,7 +192,7 @@ public class BoardPageList extends BaseGroupHelper implements OfflineCallback {
             // G1, G2, B.
             pages.clear();
             for (RankedItem ri : plist) {
-                BoardPage bp = ri.getPage();
+                BoardPage bp = ri.getBoard();
                 if (bp == null)
                     continue;
 
@@ -294,7 +294,7 @@ public class BoardPageList extends BaseGroupHelper implements OfflineCallback {
             if (p == null)
                 return null;
 
-            return p.getUuid();
+            return p.getName();
         }
     }
 
@@ -325,7 +325,7 @@ public class BoardPageList extends BaseGroupHelper implements OfflineCallback {
             return -1;
         synchronized(pages) {
             for (int i = 0; i < pages.size(); i++) {
-                if (uuid.equals(pages.get(i).getUuid()))
+                if (uuid.equals(pages.get(i).getName()))
                     return i;
             }
             return -1;
@@ -372,8 +372,8 @@ public class BoardPageList extends BaseGroupHelper implements OfflineCallback {
         }
 
         RankedItem ri = new RankedItem();
-        ri.set(item.getSequence(), item.getClientUuid(), rank);
-        ri.setPage(item);
+        ri.update(item.getSequence(), item.getClientUuid(), rank);
+        ri.setBoard(item);
         // No check for a duplicate UUID; the callers here clear the list or remove the old entry
         // first.
         synchronized(pages) {
@@ -397,7 +397,7 @@ public class BoardPageList extends BaseGroupHelper implements OfflineCallback {
             return;
         synchronized(pages) {
             for (int i = 0; i < pages.size(); i++) {
-                if (pageUuid.equals(pages.get(i).getUuid())) {
+                if (pageUuid.equals(pages.get(i).getName())) {
                     pages.remove(i);
                     return;
                 }

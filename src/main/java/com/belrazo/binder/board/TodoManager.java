@@ -763,7 +763,7 @@ public class TodoManager extends BaseTodoManager {
             } else {
                 lastNode = item.getFolder();
                 if (currNode != null) {
-                    if (lastNode != null && currNode.getId() == lastNode.getId()) {
+                    if (lastNode != null && currNode.getPageId() == lastNode.getPageId()) {
                         list.add(item);
                     }
                 } else if (lastNode == null) {
@@ -804,7 +804,7 @@ public class TodoManager extends BaseTodoManager {
                 boardBuilder.setId(this.boardId);
 
                 BoardPageGroupBuilder groupBuilder = BoardPageGroup.newBuilder();
-                groupBuilder.setId(currNode.getId());
+                groupBuilder.setId(currNode.getPageId());
 
                 BoardFileBuilder objectBuilder = BoardFile.newBuilder();
                 // The sequence is set only when positive, while the uuid is always set.
@@ -864,7 +864,7 @@ public class TodoManager extends BaseTodoManager {
         // group for A is returned.
         while (currNode != null) {
             subChain = BoardPageGroup.newBuilder();
-            subChain.setId(currNode.getId());
+            subChain.setId(currNode.getPageId());
             // Only ancestor groups get a name; the innermost group set up in addFileList carries
             // only its id.
             subChain.setName(currNode.getName());
