@@ -111,8 +111,8 @@ public class BoardPageList extends BaseGroupHelper implements OfflineCallback {
                 }
 
                 RankedRecord ri = new RankedRecord();
-                ri.set(bt.getSequence(), bt.getClientUuid(), rank);
-                ri.setTodo(bt);
+                ri.update(bt.getSequence(), bt.getClientUuid(), rank);
+                ri.setRecord(bt);
                 synchronized(todos) {
                     todos.add(ri);
                 }
@@ -484,8 +484,8 @@ public class BoardPageList extends BaseGroupHelper implements OfflineCallback {
             rank = StringUtils.parseFloat(strRank);
 
         RankedRecord ri = new RankedRecord();
-        ri.set(item.getSequence(), item.getClientUuid(), rank);
-        ri.setTodo(item);
+        ri.update(item.getSequence(), item.getClientUuid(), rank);
+        ri.setRecord(item);
         synchronized(todos) {
             todos.add(ri);
         }
