@@ -110,7 +110,7 @@ public class BinderStateCache implements ResponseCallback {
     public Boolean isMemberOnline(String userId) {
     	// Returns false when the user is not online, there is no offline queue, or userId is not
     	// found in the queue state.
-    	if(session.getUserSession().getState() != UserState.USER_STATE_ONLINE)
+    	if(session.getUserSession().getUserState() != UserState.USER_STATE_ONLINE)
     		return false;
     	
     	OfflineRequestQueue queue = session.getUserSession().getUserInfo();

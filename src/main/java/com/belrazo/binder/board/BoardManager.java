@@ -1338,7 +1338,7 @@ public class BoardManager extends AbstractDataStore {
     @Override
     public int addUserFull(String address, String firstName, String lastName, String phone, String tag) {
         // Adding one's own address is refused with 400 and nothing is sent.
-        if (this.binderManager.getUserSession().getEmail().equals(address)) {
+        if (this.binderManager.getUserSession().getUserEmail().equals(address)) {
             return 400;
         } else {
             UserInfo.Builder builder = UserInfo.newBuilder();
@@ -1461,7 +1461,7 @@ public class BoardManager extends AbstractDataStore {
         int result = 10001;
         if (StringUtils.isEmpty(email)) {
             result = 400;
-        } else if (email.equals(this.binderManager.getUserSession().getEmail())) {
+        } else if (email.equals(this.binderManager.getUserSession().getUserEmail())) {
             Map<String, Object> lookupResult = new HashMap<>();
             lookupResult.put("email", email);
             lookupResult.put("status", ContactStatus.EMAIL_CONTACT_REGISTERED.getValue());
@@ -1527,7 +1527,7 @@ public class BoardManager extends AbstractDataStore {
         // counted. If nothing is left, 400 is returned without a request. A null own value counts
         // nothing from that list. addUsers passes false, so it skips this check.
         if (isBoar) {
-            String selfEmail = this.binderManager.getUserSession().getEmail();
+            String selfEmail = this.binderManager.getUserSession().getUserEmail();
             String selfUserId = this.binderManager.getUserSession().getUserId();
             String selfUniqueId = this.binderManager.getUserSession().getUniqueId();
             int total = 0;

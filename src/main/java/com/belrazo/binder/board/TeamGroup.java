@@ -116,7 +116,7 @@ public class TeamGroup extends GroupManagerBase implements ResponseCallback,Meet
         // 406 is returned for a null or empty list; otherwise the call's own result is returned.
         int ret = 406;
         if(emails != null && emails.size() != 0){
-            String sid = app.getUserSession().getEmail();
+            String sid = app.getUserSession().getUserEmail();
             BelrazoMessages.GroupInfo.GroupInfoBuilder builder = BelrazoMessages.GroupInfo.newBuilder();
             for(String e : emails){
                 // The current user's own email is never sent. If every entry is that email, the

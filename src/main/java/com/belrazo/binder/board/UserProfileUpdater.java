@@ -312,7 +312,7 @@ public class UserProfileUpdater extends UserStatsBase {
             return 500;
         }
 
-        return this.binderManager.getUserSession().resendVerifyEmail(this, "ResendVerifyEmail");
+        return this.binderManager.getUserSession().resendVerificationEmail(this, "ResendVerifyEmail");
     }
 
     @Override
