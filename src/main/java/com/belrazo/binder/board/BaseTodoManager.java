@@ -47,6 +47,67 @@ public abstract class BaseTodoManager {
     }
 
     /**
+     * The todo is done.
+     */
+    public boolean isCompleted() {
+        return board != null && board.getIsCompleted();
+    }
+
+    /**
+     * When the todo is due; 0 for no due date.
+     */
+    public long getDueDate() {
+        return board != null ? board.getDueDate() : 0L;
+    }
+
+    public String getTitle() {
+        return board != null ? board.getName() : null;
+    }
+
+    /**
+     * The todo's activity: its feed items, oldest first.
+     */
+    public List<FeedItem> getActivities() {
+        return getFeedItems();
+    }
+
+    /**
+     * Adds a comment to the todo; see createComment.
+     */
+    public CommentResource postMessage(String text) {
+        return createComment(text);
+    }
+
+    /**
+     * Deletes the todo itself.
+     */
+    public int delete() {
+        return deleteTodoItem(getTodoUuid());
+    }
+
+    /**
+     * Attaches the pages to the todo; see addAttachments.
+     */
+    public int addPages(List<PageItem> pages) {
+        return addAttachments(pages);
+    }
+
+    public int addTodos(List<PageItem> pages) {
+        return addAttachments(pages);
+    }
+
+    /**
+     * Attaches the files to the todo; see addFiles.
+     */
+    public int addGroups(List<PageGroupItem> files) {
+        return addFiles(files);
+    }
+
+    public int addTodoFiles(List<PageGroupItem> files) {
+        return addFiles(files);
+    }
+
+    /**
      * A reminder is personal: it shows only when it belongs to the current member. A member id of
      * 0 stands for the current member.
      */
