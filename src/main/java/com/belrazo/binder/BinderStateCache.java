@@ -64,7 +64,7 @@ public class BinderStateCache implements ResponseCallback {
      *
      */
     public void syncBoardFlags() {
-        OfflineRequestQueue queue = session.getUserSession().getOfflineQueue();
+        OfflineRequestQueue queue = session.getUserSession().getUserInfo();
         if (null == queue)
             return;
 
@@ -110,10 +110,10 @@ public class BinderStateCache implements ResponseCallback {
     public Boolean isMemberOnline(String userId) {
     	// Returns false when the user is not online, there is no offline queue, or userId is not
     	// found in the queue state.
-    	if(session.getUserSession().getState() != UserState.USER_STATE_ONLINE)
+    	if(session.getUserSession().getUserState() != UserState.USER_STATE_ONLINE)
     		return false;
     	
-    	OfflineRequestQueue queue = session.getUserSession().getOfflineQueue();
+    	OfflineRequestQueue queue = session.getUserSession().getUserInfo();
         if (null == queue)
             return false;
         
@@ -173,7 +173,7 @@ public class BinderStateCache implements ResponseCallback {
         }
 
         UserBoard pageBoard = null;
-        OfflineRequestQueue queue = session.getUserSession().getOfflineQueue();
+        OfflineRequestQueue queue = session.getUserSession().getUserInfo();
         if (queue == null || queue.getBoard() == null
                 || queue.getBoard().getUserBoardsCount() == 0) {
             return;

@@ -281,7 +281,7 @@ public class BoardSubscriptionManager implements ResponseCallback {
 			com.belrazo.proto.BelrazoMessages.UserInfo userInfo) {
 		if (userInfo.hasAdminFlag()) {
 			OfflineRequestQueue queue = app.getUserSession()
-					.getUserQueue();
+					.getUserInfo();
 			if (queue != null) {
 				if (queue.getBoard() != null) {
 					boolean oldAdmin = queue.getBoard().getAdmin();
@@ -590,7 +590,7 @@ public class BoardSubscriptionManager implements ResponseCallback {
 	 * alone, and role is not checked here.
 	 */
 	public void syncGroups() {
-		OfflineRequestQueue queue = app.getUserSession().getUserQueue();
+		OfflineRequestQueue queue = app.getUserSession().getUserInfo();
 		if (queue == null || queue.getBoard() == null) {
 			return;
 		}
@@ -701,7 +701,7 @@ public class BoardSubscriptionManager implements ResponseCallback {
 		org = null;
 		orgId = null;
 
-		OfflineRequestQueue queue = app.getUserSession().getUserQueue();
+		OfflineRequestQueue queue = app.getUserSession().getUserInfo();
 		if (queue != null) {
 			Iterator<com.belrazo.proto.BelrazoMessages.UserGroup> itr = queue
 					.getBoard().getGroupsList().iterator();
@@ -730,6 +730,14 @@ public class BoardSubscriptionManager implements ResponseCallback {
 			queryOrg = queue.getGroup();
 		}
 		return queryOrg;
+	}
+
+	/**
+	 * The group whose id is groupId, as its cached queue holds it; null for an empty id or a
+	 * group not loaded.
+	 */
+	public com.belrazo.proto.BelrazoMessages.GroupInfo findGroup(String groupId) {
+		return getBoardOrg(groupId);
 	}
 
 	/**

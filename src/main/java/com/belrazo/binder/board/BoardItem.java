@@ -409,7 +409,7 @@ public class BoardItem {
                 }
                 if (gentity != null) {
                     gID = gentity.getId();
-                    GroupInfo baseG = app.getContactManager().getGroup(gID);
+                    GroupInfo baseG = app.getContactManager().findGroup(gID);
                     if (baseG == null) {
                         GroupMember.Builder builder = GroupMember.newBuilder();
                         builder.setUser(u);

@@ -750,7 +750,7 @@ public class TodoManager extends BaseTodoManager {
             } else {
                 lastNode = item.getFolder();
                 if (currNode != null) {
-                    if (lastNode != null && currNode.getId() == lastNode.getId()) {
+                    if (lastNode != null && currNode.getPageId() == lastNode.getPageId()) {
                         list.add(item);
                     }
                 } else if (lastNode == null) {
@@ -791,7 +791,7 @@ public class TodoManager extends BaseTodoManager {
                 boardBuilder.setId(this.boardId);
 
                 BoardPageGroup.Builder groupBuilder = BoardPageGroup.newBuilder();
-                groupBuilder.setId(currNode.getId());
+                groupBuilder.setId(currNode.getPageId());
 
                 Comment.Builder objectBuilder = Comment.newBuilder();
                 // The sequence is set only when positive, while the uuid is always set.
@@ -851,7 +851,7 @@ public class TodoManager extends BaseTodoManager {
         // group for A is returned.
         while (currNode != null) {
             subChain = BoardPageGroup.newBuilder();
-            subChain.setId(currNode.getId());
+            subChain.setId(currNode.getPageId());
             // Only ancestor groups get a name; the innermost group set up in addFileList carries
             // only its id.
             subChain.setName(currNode.getName());
