@@ -29,7 +29,7 @@ import com.belrazo.binder.member.SelectBinderFragment;
 import com.belrazo.binder.message.Token;
 import com.belrazo.binder.overlay.EditorState;
 import com.belrazo.binder.overlay.PageFragment;
-import com.belrazo.binder.pageview.PageViewFragment;
+import com.belrazo.binder.pageview.BasePageViewFragment;
 import com.belrazo.binder.util.AndroidUtils;
 import com.belrazo.binder.util.BinderUtils;
 import com.belrazo.binder.util.ImageUtil;
@@ -51,7 +51,7 @@ import java.util.UUID;
  * Page viewer for a live meeting share. Page selection is kept in MeetSession, not in the
  * fragment. Only the presenter can switch pages or push a page switch to the meet model.
  */
-public abstract class AbsLiveSharingFragment extends PageViewFragment {
+public abstract class AbsLiveSharingFragment extends BasePageViewFragment {
     private static String TAG = AbsLiveSharingFragment.class.getSimpleName();
 
     private Handler handler = new Handler();
@@ -122,7 +122,7 @@ public abstract class AbsLiveSharingFragment extends PageViewFragment {
         // The adapter gets its filtered pages before the viewer is initialised.
         refreshPages();
 
-        initPageViewer();
+        selectInitialPage();
 
         emptyView.setVisibility(View.GONE);
         // Must be assigned before updatePresentingVideo, which returns early while the container
@@ -146,9 +146,9 @@ public abstract class AbsLiveSharingFragment extends PageViewFragment {
             case 104: {
                 if (resultCode == Activity.RESULT_OK) {
                     if (pendingPage != null) {
-                        PageItem cPage = reloadPage(pendingPage);
+                        PageItem cPage = getTargetPage(pendingPage);
                         if (cPage != null) {
-                            openPage(cPage);
+                            navigateToPage(cPage);
 
                             if (actionConfig != null) {
                                 actionConfig.onPageUpdated(cPage);
@@ -174,7 +174,7 @@ public abstract class AbsLiveSharingFragment extends PageViewFragment {
     }
 
     @Override
-    protected void initActionPanel(View view) {
+    protected void initViews(View view) {
         // Inflate the panel stub.
         final ViewStub stub = (ViewStub) view.findViewById(R.id.MX_ActionPanel_Stub);
         // The pen, highlight and arrow defaults index EditorState.COLORS up to 6, so it needs at
@@ -210,7 +210,7 @@ public abstract class AbsLiveSharingFragment extends PageViewFragment {
      */
     @Override
     public void onPlaybackClicked(View view) {
-        if (binderSession == null) {
+        if (sdkModel == null) {
             Log.e(TAG, "onPageSnapClick(), mSdkModel is null");
             return;
         }
@@ -242,19 +242,19 @@ public abstract class AbsLiveSharingFragment extends PageViewFragment {
             List<PageItem> selectedPages = new ArrayList<>();
             selectedPages.add(pageItem);
             FileSelectionManager.getInstance().setSelectedPages(selectedPages);
-            FileSelectionManager.getInstance().setRepository(binderSession);
+            FileSelectionManager.getInstance().setRepository(sdkModel);
         }
 
         UiUtils.startStackActivity(getActivity(), MXStackActivity.class, SelectBinderFragment.class.getName(), args);
     }
 
     @Override
-    protected List<PageItem> getVisiblePages() {
+    protected List<PageItem> loadPageList() {
         // Never returns null. The list is empty while there is no session; otherwise it holds the
         // base pages minus null, hidden and group items.
         List<PageItem> pages = new ArrayList<>();
-        if (binderSession != null) {
-            List<PageItem> allPages = super.getVisiblePages();
+        if (sdkModel != null) {
+            List<PageItem> allPages = super.loadPageList();
             if (allPages != null) {
                 for (PageItem p : allPages) {
                     if (null != p && !p.isHidden() && !(p instanceof PageGroupItem)) {
@@ -269,32 +269,32 @@ public abstract class AbsLiveSharingFragment extends PageViewFragment {
 
     @Override
     protected PageItem getCurrentPage() {
-        // Here the current page is MeetSession's pending meet, which selectPage sets.
+        // Here the current page is MeetSession's pending meet, which setCurrentPage sets.
         // getSelectedPage returns its current meet instead, the page the meet model is on.
         return MeetSession.getInstance().getPendingMeet();
     }
 
     @Override
-    protected void selectPage(PageItem pageItem) {
+    public void setCurrentPage(PageItem pageItem) {
         MeetSession.getInstance().setPendingMeet(pageItem);
     }
 
     @Override
-    protected PageItem getSelectedPage() {
+    protected PageItem getDefaultPage() {
         return MeetSession.getInstance().getCurrentMeet();
     }
 
     @Override
-    protected PageNode getDefaultPageSet() {
+    protected PageNode getPage() {
         // There is no default page set; pages come only from getVisiblePages.
         return null;
     }
 
     @Override
     protected void refreshPages() {
-        // Needs pageAdapter from onCreate. Replaces visiblePages with the filtered list.
-        visiblePages = getVisiblePages();
-        pageAdapter.setPages(visiblePages);
+        // Needs pagesAdapter from onCreate. Replaces visiblePages with the filtered list.
+        pages = loadPageList();
+        pagesAdapter.setPages(pages);
     }
 
     @Override
@@ -308,8 +308,8 @@ public abstract class AbsLiveSharingFragment extends PageViewFragment {
         super.onCreate(savedInstanceState);
 
         LiveMeetPresenter presenter = MeetManager.getMeetModel();
-        // Without a meet model the host is finished. binderSession, the event registration and
-        // pageAdapter then stay unset.
+        // Without a meet model the host is finished. sdkModel, the event registration and
+        // pagesAdapter then stay unset.
         if (presenter == null) {
             Log.e(TAG, "onCreate should not come here, becauseOf null meetModel");
             getActivity().finish();
@@ -318,11 +318,11 @@ public abstract class AbsLiveSharingFragment extends PageViewFragment {
 
         // The adapter is bound to the live model's session. The registration that follows pairs
         // with unregisterEvents in z().
-        binderSession = presenter.getLiveModel();
+        sdkModel = presenter.getLiveModel();
         //noinspection ConstantConditions
         MeetEventBus.registerEvents(this);
 
-        pageAdapter = new MeetPageAdapter(getFragmentManager(), binderSession);
+        pagesAdapter = new MeetPageAdapter(getFragmentManager(), sdkModel);
     }
 
     @Override
@@ -347,7 +347,7 @@ public abstract class AbsLiveSharingFragment extends PageViewFragment {
     public void onDestroy() {
         // The session is cleared before unregistering, which makes getVisiblePages return an empty
         // list from here on.
-        binderSession = null;
+        sdkModel = null;
         //noinspection ConstantConditions
         MeetEventBus.unregisterEvents(this);
         super.onDestroy();
@@ -364,14 +364,14 @@ public abstract class AbsLiveSharingFragment extends PageViewFragment {
         super.onPageSelected(position);
         PageItem pi = super.getPageAt(position);
         if (pi != null) {
-            if (pageViewPager != null) {
+            if (pager != null) {
                 // A switch caused by the model is not pushed back to it. The pager flag is reset
                 // after every selection either way.
-                if (!pageViewPager.isSwitchingFromModel()) {
+                if (!pager.isChangedByCode()) {
                     syncPageToModel(pi);
                 }
 
-                pageViewPager.resetSwitchingFlag();
+                pager.resetChangedByCode();
             }
 
             updateControls();
@@ -384,7 +384,7 @@ public abstract class AbsLiveSharingFragment extends PageViewFragment {
     }
 
     @Override
-    protected void hidePanelForPage(PageItem pageItem) {
+    protected void updateForPage(PageItem pageItem) {
         if (pageItem != null && actionPanel != null) {
             if (!BinderUtils.isStaticPage(pageItem))
                 actionPanel.hidePanel();
@@ -393,7 +393,7 @@ public abstract class AbsLiveSharingFragment extends PageViewFragment {
 
     private void onLaserPointerMoved(PageItem pgrItem, long x, long y) {
         Log.d(TAG, "onLaserPointerMoved ");
-        PageFragment pgrFr = super.getCurrentPageFragment();
+        PageFragment pgrFr = super.getPageFragment();
         // Coordinates are truncated to int and applied only while the page fragment is active.
         if (null != pgrFr && pgrFr.isPageActive()) {
             pgrFr.setPageOffset((int) x, (int) y);
@@ -402,7 +402,7 @@ public abstract class AbsLiveSharingFragment extends PageViewFragment {
 
     private void onLaserPointerClear() {
         Log.d(TAG, "onLaserPointerClear ");
-        PageFragment pgrFr = super.getCurrentPageFragment();
+        PageFragment pgrFr = super.getPageFragment();
         if (null != pgrFr && pgrFr.isPageActive()) {
             pgrFr.activatePage();
         }
@@ -418,7 +418,7 @@ public abstract class AbsLiveSharingFragment extends PageViewFragment {
             case 121: {
                 // The saving message is shown only for tokens whose attached object is this
                 // fragment's session.
-                if (!super.isRemoving() && token.getAttached() == binderSession) {
+                if (!super.isRemoving() && token.getAttached() == sdkModel) {
                     ProgressHud.showMessage(getActivity(), BinderApplicationDelegate.getString(R.string.Saving));
                 }
                 break;
@@ -483,10 +483,10 @@ public abstract class AbsLiveSharingFragment extends PageViewFragment {
 
         ProgressHud.showMessage(getActivity(), BinderApplicationDelegate.getString(R.string.Saving));
         if (pageItem.getPageType() != BinderTypes.PageType.PAGE_TYPE_DESKTOPSHARE) {
-            if (binderSession != null) {
+            if (sdkModel != null) {
                 List<PageItem> pageItems = new ArrayList<>();
                 pageItems.add(pageItem);
-                binderSession.addHandlesNamed(pageItems, text, false);
+                sdkModel.addHandlesNamed(pageItems, text, false);
             }
         }
     }
@@ -503,10 +503,10 @@ public abstract class AbsLiveSharingFragment extends PageViewFragment {
 
         ProgressHud.showMessage(getActivity(), BinderApplicationDelegate.getString(R.string.Saving));
         if (pageItem.getPageType() != BinderTypes.PageType.PAGE_TYPE_DESKTOPSHARE) {
-            if (binderSession != null) {
+            if (sdkModel != null) {
                 List<PageItem> pageItems = new ArrayList<>();
                 pageItems.add(pageItem);
-                binderSession.addHandlesFlagged(pageItems, boardState, false);
+                sdkModel.addHandlesFlagged(pageItems, boardState, false);
             }
         }
     }
@@ -514,11 +514,11 @@ public abstract class AbsLiveSharingFragment extends PageViewFragment {
     private void onModelPageSwitched(final PageItem pageItem) {
         Log.d(TAG, "onModelPageSwitched() begin");
         if (pageItem != null) {
-            int ps = super.getPagePosition(pageItem);
+            int ps = super.indexOfSamePage(pageItem);
             Log.d(TAG, "onModelPageSwitched(), position = " + ps);
             // Pages not found in the adapter (position below 0) are ignored.
             if (ps >= 0) {
-                pageViewPager.setCurrentItem(ps, true);
+                pager.setCurrentItem(ps, true);
             }
 
             Log.d(TAG, "onModelPageSwitched() end");
@@ -626,9 +626,9 @@ public abstract class AbsLiveSharingFragment extends PageViewFragment {
              }
 
             if (mm.isPresenter()) {
-                pageViewPager.setPageSwitchEnabled(true);
+                pager.setPageSwitchEnabled(true);
             } else {
-                pageViewPager.setPageSwitchEnabled(false);
+                pager.setPageSwitchEnabled(false);
             }
         }
     }
@@ -643,7 +643,7 @@ public abstract class AbsLiveSharingFragment extends PageViewFragment {
         // Integer code and a String message; 786 carries two Long page counts.
         switch (evt4board.getEventType()) {
             case 769: {
-                onBoardPageCreated((PageItem) evt4board.first);
+                onPageCreated((PageItem) evt4board.first);
                 break;
             }
             case 770: {
@@ -667,11 +667,11 @@ public abstract class AbsLiveSharingFragment extends PageViewFragment {
                 break;
             }
             case 775: {
-                onBoardPageCopyRequestSuccess();
+                onCopySucceeded();
                 break;
             }
             case 776: {
-                onBoardPageCopyRequestFailed((Integer) evt4board.first, (String) evt4board.second);
+                onCopyFailed((Integer) evt4board.first, (String) evt4board.second);
                 break;
             }
             case 777: {
@@ -708,9 +708,9 @@ public abstract class AbsLiveSharingFragment extends PageViewFragment {
     }
 
     @Override
-    protected void addBlankPage() {
+    protected void createWhiteboard() {
         MeetManager.logMeet(TAG + "::addBlankPage()");
-        super.addBlankPage();
+        super.createWhiteboard();
     }
 
     private void syncPageToModel(PageItem pageItem) {
@@ -729,9 +729,9 @@ public abstract class AbsLiveSharingFragment extends PageViewFragment {
         boolean started = false;
         super.stopEditing();
 
-        if (null != uploadSrcPaths && !uploadSrcPaths.isEmpty() && null != binderSession) {
+        if (null != uploadSrcPaths && !uploadSrcPaths.isEmpty() && null != sdkModel) {
             ProgressHud.showMessage(getActivity(), BinderApplicationDelegate.getString(R.string.Import_));
-            BoardState sb = binderSession.getBoard();
+            BoardState sb = sdkModel.getBoard();
             int count = 0;
             for (int i = 0; i < uploadSrcPaths.size(); ++i) {
                 String fileExt = MimeTypes.getExtension(uploadSrcPaths.get(i));
@@ -743,7 +743,7 @@ public abstract class AbsLiveSharingFragment extends PageViewFragment {
                 // Each accepted file gets a fresh tag. It is tracked as pending unless
                 // isRecoverableError accepts the return code.
                 String uploadTag = UUID.randomUUID().toString();
-                int ret = binderSession.uploadFile(uploadSrcPaths.get(i), sb, null, uploadTag, null);
+                int ret = sdkModel.uploadFile(uploadSrcPaths.get(i), sb, null, uploadTag, null);
                 if (!ErrorCodes.isRecoverableError(ret)) {
                     super.addPendingUpload(uploadTag);
                 }
@@ -761,7 +761,7 @@ public abstract class AbsLiveSharingFragment extends PageViewFragment {
 
     // selects the first page when the page was created into an empty adapter
     @Override
-    public void onBoardPageCreated(PageItem pageItem) {
+    public void onPageCreated(PageItem pageItem) {
         MeetManager.logMeet(TAG + "::boardPageCreated()");
         // pendingPage keeps the first created page until onActivityResult or
         // cancelPendingOperations clears it.
@@ -770,11 +770,11 @@ public abstract class AbsLiveSharingFragment extends PageViewFragment {
 
         // Emptiness is read before the base call, since that call may add the page to the adapter.
         boolean pendingSwitch = false;
-        if (pageAdapter != null && pageAdapter.getPageCount() == 0) {
+        if (pagesAdapter != null && pagesAdapter.getCount() == 0) {
             pendingSwitch = true;
         }
 
-        super.onBoardPageCreated(pageItem);
+        super.onPageCreated(pageItem);
         if (isViewReady() && pendingSwitch) {
             // Selecting position 0 also runs updateControls and, for the presenter, pushes the
             // page to the model.
@@ -783,14 +783,14 @@ public abstract class AbsLiveSharingFragment extends PageViewFragment {
     }
 
     @Override
-    public void onBoardPageCopyRequestSuccess() {
+    public void onCopySucceeded() {
         MeetManager.logMeet(TAG + "::onBoardPageCopyRequestSuccess()");
         ProgressHud.dismissLocked();
         UiUtils.showToast(BinderApplicationDelegate.getContext(), R.string.Saved_successfully);
     }
 
     @Override
-    public void onBoardPageCopyRequestFailed(int error, String msg) {
+    public void onCopyFailed(int error, String msg) {
         MeetManager.logMeet(TAG + "::onBoardPageCopyRequestFailed(), code = " + error + ", message = " + msg);
         ProgressHud.dismissLocked();
         UiUtils.showToast(BinderApplicationDelegate.getContext(), R.string.Failed_to_save);
@@ -873,7 +873,7 @@ public abstract class AbsLiveSharingFragment extends PageViewFragment {
     }
 
     @Override
-    protected void onNavigationChanged(boolean visible) {
+    protected void setMenuVisible(boolean visible) {
 
     }
 

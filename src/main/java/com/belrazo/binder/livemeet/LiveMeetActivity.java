@@ -41,7 +41,7 @@ import com.belrazo.binder.filedialog.FileSelectionManager;
 import com.belrazo.binder.fragment.AddViewFragment;
 import com.belrazo.binder.member.SelectBinderFragment;
 import com.belrazo.binder.message.Token;
-import com.belrazo.binder.pageview.PageViewFragment;
+import com.belrazo.binder.pageview.BasePageViewFragment;
 import com.belrazo.binder.util.AndroidUtils;
 import com.belrazo.binder.util.BinderUtils;
 import com.belrazo.binder.util.FragmentUtil;
@@ -66,7 +66,7 @@ import org.slf4j.LoggerFactory;
 
 public class LiveMeetActivity
         extends InvitationDialogActivity implements View.OnClickListener, AddViewFragment.AddViewListener,
-        MeetVideoFragment.VideoFragmentListener, LiveChatFragment.ChatListener, PageViewFragment.BoardPageListener {
+        MeetVideoFragment.VideoFragmentListener, LiveChatFragment.ChatListener, BasePageViewFragment.BoardPageListener {
 
     /**
      * Process-wide marker of this screen's state: onResume sets it to 1000 while the meet is live
@@ -899,25 +899,25 @@ public class LiveMeetActivity
 
             switch (selectId) {
                 case 0:
-                    sharingFragment.startPageShare();
+                    sharingFragment.createWebNote();
                     break;
                 case 1:
-                    sharingFragment.startPreview();
+                    sharingFragment.createWhiteboard();
                     break;
                 case 2:
-                    sharingFragment.startFileShare();
+                    sharingFragment.openLocalBrowser();
                     break;
                 case 5:
-                    sharingFragment.stopFileShare();
+                    sharingFragment.openWebClip();
                     break;
                 case 6:
-                    sharingFragment.openPageSource();
+                    sharingFragment.openFileBrowser();
                     break;
                 case 7:
-                    sharingFragment.addBlankPage();
+                    sharingFragment.openBinderPicker();
                     break;
                 case 8:
-                    sharingFragment.startRecording();
+                    sharingFragment.openDropboxBrowser();
                     break;
                 case 9:
                     sharingFragment.openSharingOptions();
@@ -936,16 +936,16 @@ public class LiveMeetActivity
                     }
                     break;
                 case 12:
-                    sharingFragment.startVideoShare();
+                    sharingFragment.pickMultipleImages();
                     break;
                 case 13:
-                    sharingFragment.startScreenShare();
+                    sharingFragment.pickVideo();
                     break;
                 case 14:
-                    sharingFragment.startAudioShare();
+                    sharingFragment.takePhoto();
                     break;
                 case 15:
-                    sharingFragment.cancel();
+                    sharingFragment.recordVideo();
                     break;
                 default:
                     break;

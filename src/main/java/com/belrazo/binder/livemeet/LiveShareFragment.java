@@ -42,7 +42,7 @@ public class LiveShareFragment extends AbsLiveSharingFragment {
     }
 
     @Override
-    protected String getLogTag() {
+    protected String getRequestFrom() {
         return "LIVE_SHARE";
     }
 

@@ -130,6 +130,11 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
     protected RecordCallback recordCallback;
     protected PageSwitchListener pageSwitchListener;
     protected PageHostListener hostListener;
+    protected BoardPageListener boardPageListener;
+    /**
+     * Looked up by R.id.empty in onViewCreated; null when the layout has no such view.
+     */
+    protected View emptyView;
     /**
      * Set when an edit is asked for before the page source exists. Token 216 consumes it.
      */
@@ -282,6 +287,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
         pager.setOffscreenPageLimit(0);
         pager.setOnPageChangeListener(this);
         pager.setAdapter(pagesAdapter);
+        emptyView = view.findViewById(R.id.empty);
 
         setPageBackground(R.color.darker_gray_36);
 
@@ -893,6 +899,9 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
                 if (pageSelectionListener != null) {
                     pageSelectionListener.onPageCreated(targetPage);
                 }
+                if (boardPageListener != null) {
+                    boardPageListener.onBoardPageCreated(targetPage);
+                }
             }
             LOG.debug(TAG, "boardPageCreated(), end");
         }
@@ -932,6 +941,9 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
         PageItem curPage = getCurrentPage();
         if (curPage != null && curPage.isSamePage(pageItem)) {
             onPageDisplayed(pageItem);
+        }
+        if (boardPageListener != null) {
+            boardPageListener.onBoardPageChanged(pageItem, true, false);
         }
     }
 
@@ -2711,6 +2723,17 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
         this.pageSwitchListener = listener;
     }
 
+    public void setListener(BoardPageListener listener) {
+        this.boardPageListener = listener;
+    }
+
+    /**
+     * True once onViewCreated has found the pager, until the fragment's view is gone.
+     */
+    protected boolean isViewReady() {
+        return pager != null && getView() != null;
+    }
+
     public void enableAnnotation(boolean enabled) {
         setAnnotating(enabled);
     }
@@ -2792,6 +2815,24 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
         void onRecordStart();
 
         void onRecordStop();
+    }
+
+    /**
+     * The host of a page viewer: told when a page is created in or changed on the board, and
+     * asked to show or hide its header and footer.
+     */
+    public interface BoardPageListener {
+        void onBoardPageCreated(PageItem page);
+
+        void onBoardPageChanged(PageItem page, boolean contentUpdated, boolean pageAdded);
+
+        void animateHeaderFooter(boolean visible);
+
+        void toggleHeaderFooter();
+
+        void onPhotoViewClosed();
+
+        void onLoginSucceeded();
     }
 
 }

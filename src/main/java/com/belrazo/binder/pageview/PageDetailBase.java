@@ -43,18 +43,18 @@ import org.slf4j.LoggerFactory;
  * in step with the pager, and runs note recording. Recording is started, stopped and saved through
  * the shared NoteRecorder instance.
  */
-public abstract class PageDetailBase extends Params implements NoteRecorder.RecorderCallback, RecordPanel.OnRecordPanelListener {
+public abstract class PageDetailBase extends BasePageViewFragment implements NoteRecorder.RecorderCallback, RecordPanel.OnRecordPanelListener {
     private static Logger log = LoggerFactory.getLogger(PageDetailBase.class);
 
     private PageDetailPanel actionPanel;
 
     @Override
-    protected void updateAdapters() {
-        // currentPage is set before either adapter is loaded, so both receive the same list.
-        currentPage = getPageItem();
+    protected void refreshPages() {
+        // pages is set before either adapter is loaded, so both receive the same list.
+        pages = loadPageList();
 
-        pagesAdapter.setPages(currentPage);
-        thumbsAdapter.reloadPages(currentPage);
+        pagesAdapter.setPages(pages);
+        thumbsAdapter.reloadPages(pages);
     }
 
     @Override
@@ -62,7 +62,7 @@ public abstract class PageDetailBase extends Params implements NoteRecorder.Reco
         super.onCreate(savedInstanceState);
 
         thumbsAdapter = new PageThumbsAdapter(BinderApplicationDelegate.getContext());
-        pagesAdapter = new PagesViewPagerAdapter(getFragmentManager(), binderSession);
+        pagesAdapter = new PagesViewPagerAdapter(getFragmentManager(), sdkModel);
     }
 
     @Override
@@ -87,7 +87,7 @@ public abstract class PageDetailBase extends Params implements NoteRecorder.Reco
         // exists.
         if (commentFragment != null) {
             commentFragment.setListener(this);
-            commentFragment.setBinder(binderSession);
+            commentFragment.setBinder(sdkModel);
         }
 
         HListView pageThumbListView = actionPanel.getPageThumbListView();
@@ -107,12 +107,12 @@ public abstract class PageDetailBase extends Params implements NoteRecorder.Reco
     private void updateComments() {
         if (commentFragment != null) {
             PageItem pi = getCurrentPage();
-            if (binderSession != null && pi != null) {
+            if (sdkModel != null && pi != null) {
                 // The handle result is tried first and fetchResult is the fallback. If both give
                 // null, null is still passed to setItems.
-                BasePage bp = binderSession.fetchHandleResult(pi);
+                BasePage bp = sdkModel.fetchHandleResult(pi);
                 if (bp == null) {
-                    bp = binderSession.fetchResult(pi, null);
+                    bp = sdkModel.fetchResult(pi, null);
                 }
                 commentFragment.setItems(bp);
             }
@@ -120,7 +120,7 @@ public abstract class PageDetailBase extends Params implements NoteRecorder.Reco
     }
 
     @Override
-    protected void setPanelVisible(final boolean visible) {
+    protected void setMenuVisible(final boolean visible) {
         if (actionPanel != null) {
             actionPanel.onDisplayChanged(visible);
         }
@@ -179,7 +179,7 @@ public abstract class PageDetailBase extends Params implements NoteRecorder.Reco
     }
 
     @Override
-    protected PageNode getCurrentBoard() {
+    protected PageNode getPage() {
         return PageViewManager.getInstance().getPageSet();
     }
 
@@ -189,14 +189,14 @@ public abstract class PageDetailBase extends Params implements NoteRecorder.Reco
     }
 
     @Override
-    protected void initActionPanel(View view) {
+    protected void initViews(View view) {
         ViewStub stub = (ViewStub) view.findViewById(R.id.MX_ActionPanel_Stub);
         stub.setLayoutResource(R.layout.page_detail_action_panel);
 
         PageDetailActionPanel panel = (PageDetailActionPanel) stub.inflate().findViewById(R.id.MX_PageDetail_ActionPanel);
         // Read-only pages lose annotation, secondary and tool controls before any listener is
         // attached.
-        if (!isEditable()) {
+        if (!canEditPages()) {
             panel.setAnnotationVisibility(false, false);
             panel.setSecondaryVisible(false);
             panel.showToolsIfNeeded(false);
@@ -244,7 +244,7 @@ public abstract class PageDetailBase extends Params implements NoteRecorder.Reco
     }
 
     @Override
-    public void setControlsVisible(boolean isVisible) {
+    public void setControlsHidden(boolean isVisible) {
         if (actionPanel instanceof PageDetailActionPanel) {
             ((PageDetailActionPanel) actionPanel).setRecordingEnabled(isVisible);
         }
@@ -264,14 +264,14 @@ public abstract class PageDetailBase extends Params implements NoteRecorder.Reco
         if (actionPanel != null) {
             actionPanel.showControls();
         }
-        updateActionPanel(getCurrentPage());
+        updateForPage(getCurrentPage());
 
         setRecording(false);
     }
 
     @Override
     public void onRecordResumed() {
-        updateActionPanel(getCurrentPage());
+        updateForPage(getCurrentPage());
         NoteRecorder.getInstance().resume();
     }
 
@@ -286,12 +286,12 @@ public abstract class PageDetailBase extends Params implements NoteRecorder.Reco
     }
 
     @Override
-    protected void setCurrentPage(PageItem pi) {
+    public void setCurrentPage(PageItem pi) {
         PageViewManager.getInstance().setSelectedPage(pi);
     }
 
     @Override
-    protected PageItem getSelectedItem() {
+    protected PageItem getDefaultPage() {
         return PageViewManager.getInstance().getCurrentPage();
     }
 
@@ -304,15 +304,15 @@ public abstract class PageDetailBase extends Params implements NoteRecorder.Reco
             if (isRecording) {
                 NoteRecorder.getInstance().start();
 
-                if (binderSession != null) {
-                    binderSession.setReady(true);
+                if (sdkModel != null) {
+                    sdkModel.setReady(true);
                 }
             } else {
                 log.error("PageDetail", "onStopRec lock screen");
                 // This progress view stays up until onRecordingSaved calls dismissLocked.
                 ProgressHud.showLoadingCancelable(getActivity(), false);
-                if (binderSession != null) {
-                    binderSession.setReady(false);
+                if (sdkModel != null) {
+                    sdkModel.setReady(false);
                 }
                 // Keep this order: the watermarked pager is captured while the recorder is still
                 // recording, then the recorder is stopped.
@@ -378,7 +378,7 @@ public abstract class PageDetailBase extends Params implements NoteRecorder.Reco
         if (actionPanel != null) {
             actionPanel.showControls();
         }
-        updateActionPanel(getCurrentPage());
+        updateForPage(getCurrentPage());
         setRecording(false);
     }
 
@@ -442,7 +442,11 @@ public abstract class PageDetailBase extends Params implements NoteRecorder.Reco
                     }
                 }
 
-                mmr.release();
+                try {
+                    mmr.release();
+                } catch (IOException ioe) {
+                    ioe.printStackTrace();
+                }
             }
 
             // This bundle is what the SharePageView launch receives, so renaming a key changes
@@ -466,8 +470,8 @@ public abstract class PageDetailBase extends Params implements NoteRecorder.Reco
         }
 
         // Runs for an empty path too, so loading is always dismissed here.
-        if (pageActivity != null) {
-            pageActivity.dismissLoading();
+        if (hostListener != null) {
+            hostListener.dismissLoading();
         }
     }
 
@@ -488,7 +492,7 @@ public abstract class PageDetailBase extends Params implements NoteRecorder.Reco
     }
 
     @Override
-    protected void updatePageTitle(final PageItem pi) {
+    protected void onPageDisplayed(final PageItem pi) {
         String pageTitle = super.getPageTitle(pi);
 
         if (actionPanel != null) {
@@ -505,7 +509,7 @@ public abstract class PageDetailBase extends Params implements NoteRecorder.Reco
     public void onBoardFileUpdated(PageGroupItem file) {
         log.debug("PageDetail", "boardFileUpdated fileName=" + file.getFileName());
 
-        if (binderSession == null) {
+        if (sdkModel == null) {
             log.error("PageDetail", "boardFileUpdated(), mSdkModel is null");
             return;
         }
@@ -513,21 +517,21 @@ public abstract class PageDetailBase extends Params implements NoteRecorder.Reco
         PageItem selectedPage = getCurrentPage();
 
         if (selectedPage != null) {
-            PageGroupItem pgi = binderSession.findRecordByHandle(selectedPage);
+            PageGroupItem pgi = sdkModel.findRecordByHandle(selectedPage);
             // The title changes only when the updated file is in the same group as the selected
             // page's record.
             if (pgi != null && pgi.isSameGroup(file)) {
-                updatePageTitle(file);
+                onPageDisplayed(file);
             }
         }
     }
 
     @Override
-    protected void updateActionPanel(final PageItem pi) {
+    protected void updateForPage(final PageItem pi) {
         if (pi != null && actionPanel != null) {
             boolean isStatic = BinderUtils.isStaticPage(pi);
             // Annotation tools need a page that is both static and editable.
-            boolean isStaticAndEditable = isStatic && isEditable();
+            boolean isStaticAndEditable = isStatic && canEditPages();
             boolean isVideo = BinderUtils.isNonInteractivePage(pi);
             actionPanel.setAnnotationVisibility(isStaticAndEditable, isVideo);
 
@@ -538,7 +542,7 @@ public abstract class PageDetailBase extends Params implements NoteRecorder.Reco
                     ((PageDetailActionPanel) actionPanel).showToolsIfNeeded(true);
                 }
                 PageDetailActionPanel panel = (PageDetailActionPanel) actionPanel;
-                panel.setSecondaryVisible(isEditable());
+                panel.setSecondaryVisible(canEditPages());
             }
 
             // A non-static page cannot stay in annotation mode while the panel is visible.
@@ -549,14 +553,14 @@ public abstract class PageDetailBase extends Params implements NoteRecorder.Reco
     }
 
     @Override
-    protected void setCommentsCount2(final int count) {
+    protected void onCommentCountChanged(final int count) {
         if (actionPanel instanceof PageDetailActionPanel) {
             ((PageDetailActionPanel) actionPanel).setCommentsCount(count);
         }
     }
 
     @Override
-    protected void setActionPanelEnabled(final boolean enabled) {
+    protected void setAnnotationEnabled(final boolean enabled) {
         if (actionPanel != null) {
             actionPanel.refreshFontMenu(enabled);
         }
@@ -566,7 +570,7 @@ public abstract class PageDetailBase extends Params implements NoteRecorder.Reco
     public void onVisibilityChanged(boolean visible) {
         super.onVisibilityChanged(visible);
 
-        if (binderSession != null) {
+        if (sdkModel != null) {
             PageItem selectedPage = PageViewManager.getInstance().getCurrentPage();
             if (selectedPage instanceof PageGroupItem) {
                 PageGroupItem pgi = (PageGroupItem) selectedPage;
@@ -574,7 +578,7 @@ public abstract class PageDetailBase extends Params implements NoteRecorder.Reco
                 // For a group item, the handle found by page uid is used, or the group itself if
                 // none is found. If the group has an element, that element is set after the handle
                 // and replaces it.
-                PageItem handle = binderSession.getHandleByName(pgi.getPageUid());
+                PageItem handle = sdkModel.getHandleByName(pgi.getPageUid());
                 if (handle == null) {
                     handle = pgi;
                 }
@@ -584,7 +588,7 @@ public abstract class PageDetailBase extends Params implements NoteRecorder.Reco
                     PageViewManager.getInstance().setCurrentPage(pgi.getElement());
                 }
             } else {
-                PageGroupItem parentGroupItem = binderSession.findRecordByHandle(selectedPage);
+                PageGroupItem parentGroupItem = sdkModel.findRecordByHandle(selectedPage);
                 // For any other page, the parent group's element, if there is one, becomes the
                 // current page.
                 if (parentGroupItem != null && parentGroupItem.hasElement()) {
@@ -595,7 +599,7 @@ public abstract class PageDetailBase extends Params implements NoteRecorder.Reco
         }
 
         // The current page is resolved before adapters, views and comments are refreshed from it.
-        updateAdapters();
+        refreshPages();
         refreshViews();
         updateComments();
     }
