@@ -167,10 +167,10 @@ public abstract class AbsLiveSharingFragment extends BasePageViewFragment {
     }
 
     @Override
-    public void cancelPendingOperations() {
+    public void clearPendingPageGroup() {
         // Drops the page waiting for request 104 along with the base pending work.
         pendingPage = null;
-        super.cancelPendingOperations();
+        super.clearPendingPageGroup();
     }
 
     @Override
@@ -655,15 +655,15 @@ public abstract class AbsLiveSharingFragment extends BasePageViewFragment {
                 break;
             }
             case 772: {
-                onBoardPagesChanged();
+                onBoardPageOrderUpdated();
                 break;
             }
             case 773: {
-                super.onBoardPageMoveRequestSuccess();
+                super.onMoveSucceeded();
                 break;
             }
             case 774: {
-                super.onBoardPageMoveRequestFailed(((Integer) evt4board.first).intValue(), (String) evt4board.second);
+                super.onMoveFailed(((Integer) evt4board.first).intValue(), (String) evt4board.second);
                 break;
             }
             case 775: {
@@ -675,7 +675,7 @@ public abstract class AbsLiveSharingFragment extends BasePageViewFragment {
                 break;
             }
             case 777: {
-                super.onBoardPagesReset();
+                super.onPagesReloaded();
                 break;
             }
             case 781: {
@@ -699,7 +699,7 @@ public abstract class AbsLiveSharingFragment extends BasePageViewFragment {
                 break;
             }
             case 787: {
-                super.onPageAddedToGroup((PageItem) evt4board.first, (PageGroupItem) evt4board.second);
+                super.onBoardPageReplaced((PageItem) evt4board.first, (PageGroupItem) evt4board.second);
                 break;
             }
             default:
@@ -745,7 +745,7 @@ public abstract class AbsLiveSharingFragment extends BasePageViewFragment {
                 String uploadTag = UUID.randomUUID().toString();
                 int ret = sdkModel.uploadFile(uploadSrcPaths.get(i), sb, null, uploadTag, null);
                 if (!ErrorCodes.isRecoverableError(ret)) {
-                    super.addPendingUpload(uploadTag);
+                    super.addPendingPageName(uploadTag);
                 }
             }
             // When no file is supported, the progress message is dismissed and the format toast is
@@ -764,7 +764,7 @@ public abstract class AbsLiveSharingFragment extends BasePageViewFragment {
     public void onPageCreated(PageItem pageItem) {
         MeetManager.logMeet(TAG + "::boardPageCreated()");
         // pendingPage keeps the first created page until onActivityResult or
-        // cancelPendingOperations clears it.
+        // clearPendingPageGroup clears it.
         if (pendingPage == null)
             pendingPage = pageItem;
 

@@ -57,6 +57,21 @@ public class FloatingRecordPanel extends RecordPanel {
 
     }
 
+    /**
+     * Adds the panel to the window manager when shown and removes it when hidden. Showing an
+     * attached panel or hiding a detached one does nothing; unlike initViews, hiding keeps the
+     * panel's state.
+     */
+    public void setVisible(boolean visible) {
+        if (visible && !attached) {
+            windowManager.addView(this, layoutParams);
+            attached = true;
+        } else if (!visible && attached) {
+            windowManager.removeView(this);
+            attached = false;
+        }
+    }
+
     public void initWindowParams() {
         // Uses the application context, so the window manager does not depend on any one activity.
         windowManager = (WindowManager) BinderApplicationDelegate.getContext()
