@@ -78,7 +78,11 @@ public abstract class AudioRecordFragment extends PendingTaskFragment implements
                 }
                 // Runs even after a failure, because the retriever holds native resources until it
                 // is released.
-                metadataRetriever.release();
+                try {
+                    metadataRetriever.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
     }

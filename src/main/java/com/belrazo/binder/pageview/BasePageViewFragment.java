@@ -1327,16 +1327,16 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
     }
 
     @Override
-    public void onCommentResourceReady(CommentResource commentResource, String url, String downloadUrl) {
+    public void onPublicUrlReady(CommentResource commentResource, String url, String downloadUrl) {
         if (commentFragment != null) {
-            commentFragment.onResourceReady(url, downloadUrl, commentResource);
+            commentFragment.onMediaCommentPublicViewUrlRequestSuccess2(url, downloadUrl, commentResource);
         }
     }
 
     @Override
-    public void onCommentResourceFailed(CommentResource commentResource, String message, int errorCode) {
+    public void onPublicUrlFailed(CommentResource commentResource, String message, int errorCode) {
         if (commentFragment != null) {
-            commentFragment.onResourceFailed(errorCode, message, commentResource);
+            commentFragment.onMediaCommentPublicViewUrlRequestFailed2(errorCode, message, commentResource);
         }
     }
 
@@ -2698,7 +2698,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
         AlertDialog.Builder builder = new AlertDialog.Builder(getHostActivity());
         builder.setTitle(R.string.Confirm);
         builder.setMessage(R.string.Do_you_want_to_delete_the_file);
-        builder.setPositiveButton(R.string.Delete, new DeleteConfirmClickListener(this));
+        builder.setPositiveButton(R.string.Delete, new ConfirmClickListener(this));
         builder.setNegativeButton(R.string.Cancel, new DismissClickListener(this));
         AlertDialog dialog = builder.create();
         dialog.show();

@@ -353,10 +353,10 @@ public class CommentFragment extends ChildFragmentHost
         if (adapter == null) {
             return;
         }
-        adapter.clearItems();
+        adapter.clear();
         if (page != null) {
             List<CommentResource> items = page.getComments();
-            adapter.addItems(items);
+            adapter.addAll(items);
         }
         adapter.notifyDataSetChanged();
     }

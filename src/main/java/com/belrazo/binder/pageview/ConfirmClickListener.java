@@ -12,11 +12,11 @@ class ConfirmClickListener implements DialogInterface.OnClickListener {
     }
 
     /**
-     * Any button calls onConfirmed; which is ignored.
+     * Any button calls deleteCurrentPage; which is ignored.
      */
     @Override
     public void onClick( DialogInterface dialog, int which ) {
 
-        pageFragment.onConfirmed();
+        pageFragment.deleteCurrentPage();
     }
 }

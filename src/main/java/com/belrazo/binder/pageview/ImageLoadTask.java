@@ -19,8 +19,8 @@ class ImageLoadTask extends MediaPickTask {
     }
 
     @Override
-    protected void onPostExecute(Object o) {
-        this.onResult((Message) o);
+    protected void onPostExecute(Message o) {
+        this.onResult(o);
     }
 
     protected void onResult(Message message) {

@@ -254,7 +254,7 @@ public class TagEditFragment extends AudioRecordFragment implements View.OnClick
         int index = fragment.getTypeIndex();
         Token token = new Token(221);
         // spare is overwritten below with the Annotation. data carries the type index.
-        token.spare = this.isVoiceMode;
+        token.setSpare(this.isVoiceMode);
         annotation.flipped = this.isImageFlipped;
         annotation.voice = this.isVoiceMode;
         annotation.type = index;
@@ -275,7 +275,7 @@ public class TagEditFragment extends AudioRecordFragment implements View.OnClick
             }
             annotation.audioPath = this.recordPath;
         }
-        token.spare = annotation;
+        token.setSpare(annotation);
         BusHolder.getInstance().post(token);
     }
 
