@@ -1828,6 +1828,30 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
     }
 
     /**
+     * The panel's title was tapped: the page or file is renamed.
+     */
+    @Override
+    public void onRenameClicked(View view) {
+        renamePage();
+    }
+
+    /**
+     * Sends the current page, or its whole file, out of the app.
+     */
+    @Override
+    public void onExportClicked(View view) {
+        shareCurrentPage();
+    }
+
+    /**
+     * Copies the current page, or its whole file, into a binder the user picks.
+     */
+    @Override
+    public void onPlaybackClicked(View view) {
+        openCopyPageSelector();
+    }
+
+    /**
      * The dialog title is the record description followed by the group key for files or the page
      * label for pages. Without a record it falls back to the "Rename File" or "Title" string.
      */

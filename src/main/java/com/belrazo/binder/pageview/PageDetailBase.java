@@ -370,6 +370,14 @@ public abstract class PageDetailBase extends BasePageViewFragment implements Not
     public void onRecordStop() {
     }
 
+    /**
+     * The record panel's start button: recording starts as after the countdown.
+     */
+    @Override
+    public void onRecordStart() {
+        onStartRecording();
+    }
+
     @Override
     public void onRecordPause() {
         // This mirrors onRecordDoneClicked, and also resets the floating panel's views first.
