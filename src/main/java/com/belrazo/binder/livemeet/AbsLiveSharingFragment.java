@@ -873,7 +873,7 @@ public abstract class AbsLiveSharingFragment extends BasePageViewFragment {
     }
 
     @Override
-    protected void setMenuVisible(boolean visible) {
+    protected void setAnnotationEnabled(boolean visible) {
 
     }
 
