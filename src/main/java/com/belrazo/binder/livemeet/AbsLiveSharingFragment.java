@@ -379,7 +379,7 @@ public abstract class AbsLiveSharingFragment extends BasePageViewFragment {
     }
 
     @Override
-    public void onPageScrolled(int position) {
+    public void onPageScrollStateChanged(int position) {
 
     }
 

@@ -1662,6 +1662,14 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
     protected void setMenuVisible(boolean visible) {
     }
 
+    /**
+     * The action panel belongs to the subclass that inflates it, so the base viewer has nothing
+     * that follows the panel's controls; a subclass with such controls overrides this.
+     */
+    @Override
+    public void setControlsHidden(boolean hidden) {
+    }
+
     protected void onViewStateChanged() {
     }
 
