@@ -66,7 +66,7 @@ import org.slf4j.LoggerFactory;
 
 public class LiveMeetActivity
         extends InvitationDialogActivity implements View.OnClickListener, AddViewFragment.AddViewListener,
-        MeetVideoFragment.VideoFragmentListener, LiveChatFragment.ChatListener, BasePageViewFragment.BoardPageListener {
+        MeetVideoFragment.VideoFragmentListener, LiveChatFragment.ChatListener, BasePageViewFragment.PageSelectionListener {
 
     /**
      * Process-wide marker of this screen's state: onResume sets it to 1000 while the meet is live
@@ -217,7 +217,7 @@ public class LiveMeetActivity
         }
 
         if (sharingFragment != null) {
-            sharingFragment.setListener(this);
+            sharingFragment.setPageSelectionListener(this);
         }
 
         // Bus registration comes after the views and fragments exist, because the event handlers
@@ -390,7 +390,7 @@ public class LiveMeetActivity
     }
 
     @Override
-    public void onPhotoViewClosed() {
+    public void showInfo() {
         // The picked image is delivered to the sharing fragment with request code 8.
         MediaUtil.pickImage(sharingFragment, 8);
     }
@@ -1651,7 +1651,7 @@ public class LiveMeetActivity
      * When user select/create pages on Binder.
      */
     @Override
-    public void onBoardPageCreated(PageItem page) {
+    public void onPageCreated(PageItem page) {
         Log.d(logTag, "boardPageCreatedBySelf() begin");
         // Acts only while the meet is paused, and ignores desktop-share pages. If pages are
         // already shared it just shows the panel; otherwise it starts sharing the new page.
@@ -1671,13 +1671,13 @@ public class LiveMeetActivity
     }
 
     @Override
-    public void onBoardPageChanged(PageItem page, boolean contentUpdated, boolean pageAdded) {
+    public void onPageSelected(PageItem page, boolean contentUpdated, boolean pageAdded) {
     }
 
     @Override
-    public void onLoginSucceeded() {
-        // A share the fragment never started is stopped once login succeeds.
-        if (sharingFragment != null && !sharingFragment.isSharingStarted()) {
+    public void onPagesEmpty() {
+        // The share is stopped once the sharing fragment has no pages left.
+        if (sharingFragment != null && !sharingFragment.hasPages()) {
             stopSharing();
         }
     }

@@ -130,7 +130,6 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
     protected RecordCallback recordCallback;
     protected PageSwitchListener pageSwitchListener;
     protected PageHostListener hostListener;
-    protected BoardPageListener boardPageListener;
     /**
      * Looked up by R.id.empty in onViewCreated; null when the layout has no such view.
      */
@@ -899,9 +898,6 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
                 if (pageSelectionListener != null) {
                     pageSelectionListener.onPageCreated(targetPage);
                 }
-                if (boardPageListener != null) {
-                    boardPageListener.onBoardPageCreated(targetPage);
-                }
             }
             LOG.debug(TAG, "boardPageCreated(), end");
         }
@@ -941,9 +937,6 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
         PageItem curPage = getCurrentPage();
         if (curPage != null && curPage.isSamePage(pageItem)) {
             onPageDisplayed(pageItem);
-        }
-        if (boardPageListener != null) {
-            boardPageListener.onBoardPageChanged(pageItem, true, false);
         }
     }
 
@@ -2755,10 +2748,6 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
         this.pageSwitchListener = listener;
     }
 
-    public void setListener(BoardPageListener listener) {
-        this.boardPageListener = listener;
-    }
-
     /**
      * True once onViewCreated has found the pager, until the fragment's view is gone.
      */
@@ -2836,35 +2825,17 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
 
         void onPageSelected(PageItem pageItem, boolean annotationShoudEnabled, boolean annotatable);
 
-        void onToolbarVisibilityChanged(boolean visible);
+        void animateHeaderFooter(boolean visible);
 
         void onPagesEmpty();
 
-        void onPagesUpdated();
+        void toggleHeaderFooter();
     }
 
     public interface RecordCallback {
         void onRecordStart();
 
         void onRecordStop();
-    }
-
-    /**
-     * The host of a page viewer: told when a page is created in or changed on the board, and
-     * asked to show or hide its header and footer.
-     */
-    public interface BoardPageListener {
-        void onBoardPageCreated(PageItem page);
-
-        void onBoardPageChanged(PageItem page, boolean contentUpdated, boolean pageAdded);
-
-        void animateHeaderFooter(boolean visible);
-
-        void toggleHeaderFooter();
-
-        void onPhotoViewClosed();
-
-        void onLoginSucceeded();
     }
 
 }
