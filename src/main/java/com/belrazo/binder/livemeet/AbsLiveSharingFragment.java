@@ -860,7 +860,7 @@ public abstract class AbsLiveSharingFragment extends BasePageViewFragment {
     }
 
     @Override
-    public boolean hideActionPanel(boolean immediately) {
+    public boolean canExit(boolean immediately) {
         boolean hideCompleted = false;
         // Returns true only when a hide was done: always when immediately is set, otherwise only
         // for an auto-hiding panel.

@@ -163,7 +163,7 @@ public abstract class PageDetailBase extends BasePageViewFragment implements Not
     }
 
     @Override
-    public boolean dismissPanel(boolean checkDoc) {
+    public boolean canExit(boolean checkDoc) {
         // Stays false when there is no action panel, or when checkDoc is false and no annotation
         // buttons are shown.
         boolean needComplete = false;
