@@ -41,7 +41,7 @@ import com.belrazo.binder.filedialog.FileSelectionManager;
 import com.belrazo.binder.fragment.AddViewFragment;
 import com.belrazo.binder.member.SelectBinderFragment;
 import com.belrazo.binder.message.Token;
-import com.belrazo.binder.pageview.PageViewFragment;
+import com.belrazo.binder.pageview.BasePageViewFragment;
 import com.belrazo.binder.util.AndroidUtils;
 import com.belrazo.binder.util.BinderUtils;
 import com.belrazo.binder.util.FragmentUtil;
@@ -66,7 +66,7 @@ import org.slf4j.LoggerFactory;
 
 public class LiveMeetActivity
         extends InvitationDialogActivity implements View.OnClickListener, AddViewFragment.AddViewListener,
-        MeetVideoFragment.VideoFragmentListener, LiveChatFragment.ChatListener, PageViewFragment.BoardPageListener {
+        MeetVideoFragment.VideoFragmentListener, LiveChatFragment.ChatListener, BasePageViewFragment.PageSelectionListener {
 
     /**
      * Process-wide marker of this screen's state: onResume sets it to 1000 while the meet is live
@@ -217,7 +217,7 @@ public class LiveMeetActivity
         }
 
         if (sharingFragment != null) {
-            sharingFragment.setListener(this);
+            sharingFragment.setPageSelectionListener(this);
         }
 
         // Bus registration comes after the views and fragments exist, because the event handlers
@@ -390,7 +390,7 @@ public class LiveMeetActivity
     }
 
     @Override
-    public void onPhotoViewClosed() {
+    public void showInfo() {
         // The picked image is delivered to the sharing fragment with request code 8.
         MediaUtil.pickImage(sharingFragment, 8);
     }
@@ -899,25 +899,25 @@ public class LiveMeetActivity
 
             switch (selectId) {
                 case 0:
-                    sharingFragment.startPageShare();
+                    sharingFragment.createWebNote();
                     break;
                 case 1:
-                    sharingFragment.startPreview();
+                    sharingFragment.createWhiteboard();
                     break;
                 case 2:
-                    sharingFragment.startFileShare();
+                    sharingFragment.openLocalBrowser();
                     break;
                 case 5:
-                    sharingFragment.stopFileShare();
+                    sharingFragment.openWebClip();
                     break;
                 case 6:
-                    sharingFragment.openPageSource();
+                    sharingFragment.openFileBrowser();
                     break;
                 case 7:
-                    sharingFragment.addBlankPage();
+                    sharingFragment.openBinderPicker();
                     break;
                 case 8:
-                    sharingFragment.startRecording();
+                    sharingFragment.openDropboxBrowser();
                     break;
                 case 9:
                     sharingFragment.openSharingOptions();
@@ -936,16 +936,16 @@ public class LiveMeetActivity
                     }
                     break;
                 case 12:
-                    sharingFragment.startVideoShare();
+                    sharingFragment.pickMultipleImages();
                     break;
                 case 13:
-                    sharingFragment.startScreenShare();
+                    sharingFragment.pickVideo();
                     break;
                 case 14:
-                    sharingFragment.startAudioShare();
+                    sharingFragment.takePhoto();
                     break;
                 case 15:
-                    sharingFragment.cancel();
+                    sharingFragment.recordVideo();
                     break;
                 default:
                     break;
@@ -1651,7 +1651,7 @@ public class LiveMeetActivity
      * When user select/create pages on Binder.
      */
     @Override
-    public void onBoardPageCreated(PageItem page) {
+    public void onPageCreated(PageItem page) {
         Log.d(logTag, "boardPageCreatedBySelf() begin");
         // Acts only while the meet is paused, and ignores desktop-share pages. If pages are
         // already shared it just shows the panel; otherwise it starts sharing the new page.
@@ -1671,13 +1671,13 @@ public class LiveMeetActivity
     }
 
     @Override
-    public void onBoardPageChanged(PageItem page, boolean contentUpdated, boolean pageAdded) {
+    public void onPageSelected(PageItem page, boolean contentUpdated, boolean pageAdded) {
     }
 
     @Override
-    public void onLoginSucceeded() {
-        // A share the fragment never started is stopped once login succeeds.
-        if (sharingFragment != null && !sharingFragment.isSharingStarted()) {
+    public void onPagesEmpty() {
+        // The share is stopped once the sharing fragment has no pages left.
+        if (sharingFragment != null && !sharingFragment.hasPages()) {
             stopSharing();
         }
     }

@@ -131,6 +131,10 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
     protected PageSwitchListener pageSwitchListener;
     protected PageHostListener hostListener;
     /**
+     * Looked up by R.id.empty in onViewCreated; null when the layout has no such view.
+     */
+    protected View emptyView;
+    /**
      * Set when an edit is asked for before the page source exists. Token 216 consumes it.
      */
     private boolean pendingWebEdit = false;
@@ -282,6 +286,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
         pager.setOffscreenPageLimit(0);
         pager.setOnPageChangeListener(this);
         pager.setAdapter(pagesAdapter);
+        emptyView = view.findViewById(R.id.empty);
 
         setPageBackground(R.color.darker_gray_36);
 
@@ -1315,16 +1320,16 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
     }
 
     @Override
-    public void onCommentResourceReady(CommentResource commentResource, String url, String downloadUrl) {
+    public void onPublicUrlReady(CommentResource commentResource, String url, String downloadUrl) {
         if (commentFragment != null) {
-            commentFragment.onResourceReady(url, downloadUrl, commentResource);
+            commentFragment.onMediaCommentPublicViewUrlRequestSuccess2(url, downloadUrl, commentResource);
         }
     }
 
     @Override
-    public void onCommentResourceFailed(CommentResource commentResource, String message, int errorCode) {
+    public void onPublicUrlFailed(CommentResource commentResource, String message, int errorCode) {
         if (commentFragment != null) {
-            commentFragment.onResourceFailed(errorCode, message, commentResource);
+            commentFragment.onMediaCommentPublicViewUrlRequestFailed2(errorCode, message, commentResource);
         }
     }
 
@@ -1650,6 +1655,14 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
     protected void setMenuVisible(boolean visible) {
     }
 
+    /**
+     * The action panel belongs to the subclass that inflates it, so the base viewer has nothing
+     * that follows the panel's controls; a subclass with such controls overrides this.
+     */
+    @Override
+    public void setControlsHidden(boolean hidden) {
+    }
+
     protected void onViewStateChanged() {
     }
 
@@ -1813,6 +1826,30 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
     @Override
     public void onLinkClicked(View view) {
         renamePage();
+    }
+
+    /**
+     * The panel's title was tapped: the page or file is renamed.
+     */
+    @Override
+    public void onRenameClicked(View view) {
+        renamePage();
+    }
+
+    /**
+     * Sends the current page, or its whole file, out of the app.
+     */
+    @Override
+    public void onExportClicked(View view) {
+        shareCurrentPage();
+    }
+
+    /**
+     * Copies the current page, or its whole file, into a binder the user picks.
+     */
+    @Override
+    public void onPlaybackClicked(View view) {
+        openCopyPageSelector();
     }
 
     /**
@@ -2686,7 +2723,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
         AlertDialog.Builder builder = new AlertDialog.Builder(getHostActivity());
         builder.setTitle(R.string.Confirm);
         builder.setMessage(R.string.Do_you_want_to_delete_the_file);
-        builder.setPositiveButton(R.string.Delete, new DeleteConfirmClickListener(this));
+        builder.setPositiveButton(R.string.Delete, new ConfirmClickListener(this));
         builder.setNegativeButton(R.string.Cancel, new DismissClickListener(this));
         AlertDialog dialog = builder.create();
         dialog.show();
@@ -2709,6 +2746,13 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
 
     public void setPageSwitchListener(PageSwitchListener listener) {
         this.pageSwitchListener = listener;
+    }
+
+    /**
+     * True once onViewCreated has found the pager, until the fragment's view is gone.
+     */
+    protected boolean isViewReady() {
+        return pager != null && getView() != null;
     }
 
     public void enableAnnotation(boolean enabled) {
@@ -2781,11 +2825,11 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
 
         void onPageSelected(PageItem pageItem, boolean annotationShoudEnabled, boolean annotatable);
 
-        void onToolbarVisibilityChanged(boolean visible);
+        void animateHeaderFooter(boolean visible);
 
         void onPagesEmpty();
 
-        void onPagesUpdated();
+        void toggleHeaderFooter();
     }
 
     public interface RecordCallback {
