@@ -117,6 +117,13 @@ public class BinderApplicationDelegate implements AppListener, NetworkStateRecei
         return instance.application;
     }
 
+    /**
+     * The application context; see getContext.
+     */
+    public static Context getAppContext() {
+        return getContext();
+    }
+
     public static String getBinderDataPath() {
         if (instance == null) {
             throw new RuntimeException("Please call initialize() first!");

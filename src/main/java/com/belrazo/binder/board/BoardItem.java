@@ -537,4 +537,63 @@ public class BoardItem {
         // NumberFormatException for text that is not a number.
         return item != null && item.hasScore() ? Float.parseFloat(item.getScore()) : 0;
     }
+
+    public boolean isCompleted() {
+        return item != null && item.getIsCompleted();
+    }
+
+    /**
+     * When the todo is due; 0 for no due date.
+     */
+    public long getDueDate() {
+        return item != null ? item.getDueDate() : 0;
+    }
+
+    public long getCreatedTime() {
+        return item != null ? item.getCreatedTime() : 0;
+    }
+
+    public String getName() {
+        return item != null ? item.getName() : null;
+    }
+
+    public String getTitle() {
+        return getName();
+    }
+
+    public String getNote() {
+        return item != null ? item.getNote() : null;
+    }
+
+    /**
+     * Place of the todo in its list; see getScore.
+     */
+    public float getRank() {
+        return getScore();
+    }
+
+    /**
+     * Starred by the user; see setStarred.
+     */
+    public boolean isFavorite() {
+        return isExpanded();
+    }
+
+    /**
+     * The member who created the todo; see getPrimaryResource.
+     */
+    public Member getCreator() {
+        return getPrimaryResource();
+    }
+
+    /**
+     * The member the todo is assigned to; see getThumbnailResource.
+     */
+    public Member getAssignee() {
+        return getThumbnailResource();
+    }
+
+    public MemberEntry getAssigneeEntry() {
+        return getAlternateResource();
+    }
 }
