@@ -1,6 +1,5 @@
 package com.belrazo.binder.board;
 
-import com.belrazo.binder.BinderManager;
 import com.belrazo.binder.MainThreadPoster;
 
 /**
@@ -57,24 +56,24 @@ public class BoardListenerAdapter implements DataListener {
     }
 
     @Override
-    public void onResult(final String userId, final BinderManager session) {
+    public void onResult(final String userId, final BinderTypes.ContactStatus status) {
         if (listener != null) {
             MainThreadPoster.getInstance().post(new Runnable() {
                 @Override
                 public void run() {
-                    if (listener != null) listener.onResult(userId, session);
+                    if (listener != null) listener.onResult(userId, status);
                 }
             });
         }
     }
 
     @Override
-    public void onResultError(final String userId, final int error, final BinderManager session) {
+    public void onResultError(final String userId, final int error, final BinderTypes.ContactStatus status) {
         if (listener != null) {
             MainThreadPoster.getInstance().post(new Runnable() {
                 @Override
                 public void run() {
-                    if (listener != null) listener.onResultError(userId, error, session);
+                    if (listener != null) listener.onResultError(userId, error, status);
                 }
             });
         }

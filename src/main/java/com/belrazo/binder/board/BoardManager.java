@@ -872,7 +872,7 @@ public class BoardManager extends AbstractDataStore {
                 if (type.equals("CONTACT")) {
                     if (response.getCode() == ResponseCode.RESPONSE_SUCCESS) {
                         if (this.listener != null) {
-                            this.listener.onAccountSaved();
+                            this.listener.onRefreshed();
                         }
                     } else {
                         LOGGER.error("contact request failed");

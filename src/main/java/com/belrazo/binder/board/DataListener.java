@@ -1,6 +1,5 @@
 package com.belrazo.binder.board;
 
-import com.belrazo.binder.BinderManager;
 
 /**
  * Change notifications from a data store, covering entries (BoardState), records, accounts and
@@ -16,11 +15,11 @@ public interface DataListener {
     void onReady();
 
     /**
-     * Both result callbacks pass the session along with the userId they refer to.
+     * The result of looking up an email address (userId): whether it belongs to a registered user.
      */
-    void onResult(String userId, BinderManager session);
+    void onResult(String userId, BinderTypes.ContactStatus status);
 
-    void onResultError(String userId, int error, BinderManager session);
+    void onResultError(String userId, int error, BinderTypes.ContactStatus status);
 
     void onEntryAdded(BoardState object);
 
