@@ -14,9 +14,9 @@ final class MessageTask extends MediaPickTask {
     }
 
     @Override
-    protected void onPostExecute(Object result) {
-        // The task result is cast to Message; a null listener silently drops it.
-        deliverMessage((Message)result);
+    protected void onPostExecute(Message result) {
+        // A null listener silently drops the message.
+        deliverMessage(result);
     }
 
     protected void deliverMessage(Message msg) {
