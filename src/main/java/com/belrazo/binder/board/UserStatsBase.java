@@ -1,8 +1,12 @@
 package com.belrazo.binder.board;
 
 import com.belrazo.binder.BinderManager;
+import com.belrazo.binder.UserState;
 import com.belrazo.binder.request.RequestListener;
 import com.belrazo.binder.reactor.ResponseCallback;
+import com.belrazo.proto.BelrazoMessages;
+
+import java.net.URI;
 
 /**
  * <p>
@@ -22,6 +26,65 @@ public abstract class UserStatsBase extends UserItem implements ResponseCallback
         // Because this class is itself a MeetProvider, a subclass can pass itself to attach, and
         // the picture and branding links are then built by its own buildMeetLink.
         super(bm);
+    }
+
+    public String getEmail() {
+        return queue != null && queue.getUser() != null ? queue.getUser().getEmail() : null;
+    }
+
+    public String getUserEmail() {
+        return getEmail();
+    }
+
+    public String getPhone() {
+        return queue != null && queue.getUser() != null ? queue.getUser().getPhone() : null;
+    }
+
+    public boolean isEmailVerified() {
+        return queue != null && queue.getUser() != null && queue.getUser().getEmailVerified();
+    }
+
+    /**
+     * Kind of the account (normal, guest...); null with no user.
+     */
+    public BelrazoMessages.UserType getAccountType() {
+        return queue != null && queue.getUser() != null ? queue.getUser().getType() : null;
+    }
+
+    public boolean isGuest() {
+        return getAccountType() == BelrazoMessages.UserType.USER_TYPE_GUEST;
+    }
+
+    /**
+     * When the account expires; 0 when it does not.
+     */
+    public long getExpiryTime() {
+        return queue != null && queue.getUser() != null ? queue.getUser().getExpiryTime() : 0;
+    }
+
+    /**
+     * The profile picture in the larger (4x) size.
+     */
+    public URI getAvatarUri() {
+        return getPicture4x();
+    }
+
+    /**
+     * The profile picture in the smaller (2x) size.
+     */
+    public URI getThumbnailUri() {
+        return getPicture2x();
+    }
+
+    public String getDisplayTitle() {
+        return getDisplayName();
+    }
+
+    /**
+     * The signed-in user is online.
+     */
+    public boolean isConnected() {
+        return binderManager != null && binderManager.getUserState() == UserState.USER_STATE_ONLINE;
     }
 
     /**
