@@ -18,6 +18,42 @@ public abstract class GroupDataSource extends UserItem implements ResponseCallba
 
     public abstract void attach(BinderCallbacks callbacks);
 
+    /**
+     * Sets the listener and loads the binder list; see attach.
+     */
+    public void setListener(BinderCallbacks callbacks) {
+        attach(callbacks);
+    }
+
+    /**
+     * Lets go of the data source when its request is done; see cleanup.
+     */
+    public void close() {
+        cleanup();
+    }
+
+    public List<BoardState> getBoards(CategoryEntry category) {
+        return getBoardsIn(category);
+    }
+
+    public int duplicateBinder(BoardState board, String name) {
+        return duplicateBoard(board, name);
+    }
+
+    /**
+     * Deletes the binder when the user owns it, else leaves it; see deleteBoard.
+     */
+    public int removeBinder(BoardState board) {
+        return deleteBoard(board);
+    }
+
+    /**
+     * Declines the invitation to the binder by leaving it.
+     */
+    public int declineBoard(BoardState board) {
+        return leaveBoard(board);
+    }
+
     public abstract List<BoardState> getAllBoards();
 
     public abstract List<BoardState> getBoardsIn(CategoryEntry category);
