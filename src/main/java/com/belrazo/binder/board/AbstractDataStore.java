@@ -22,6 +22,62 @@ public abstract class AbstractDataStore extends UserItem implements ResponseCall
      */
     public abstract void setListener(DataListener listener);
 
+    /**
+     * Lets go of the store; see cleanup.
+     */
+    public void release() {
+        cleanup();
+    }
+
+    /**
+     * Marks the todo done or not done; see removeRecord.
+     */
+    public int setTaskCompleted(BoardItem todo, boolean completed) {
+        return removeRecord(todo, completed);
+    }
+
+    /**
+     * Sends the todo's changes; see saveRecord.
+     */
+    public int updateTask(BoardItem todo, boolean isDraft) {
+        return saveRecord(todo, isDraft);
+    }
+
+    /**
+     * Removes the feed from the user's favorites; see insertRecord.
+     */
+    public int removeFavorite(FeedItem feed) {
+        return insertRecord(feed);
+    }
+
+    /**
+     * Removes the feed from the user's mentions; see removeRecordAs.
+     */
+    public int removeMention(FeedItem feed) {
+        return removeRecordAs(feed);
+    }
+
+    /**
+     * The user's favorite feeds; see getRecords.
+     */
+    public List<FeedItem> getFavorites() {
+        return getRecords();
+    }
+
+    /**
+     * The user's contacts; see getAccounts.
+     */
+    public List<ContactSession> getContacts() {
+        return getAccounts();
+    }
+
+    /**
+     * The user's teams; see getGroups.
+     */
+    public List<GroupWrapper> getTeams() {
+        return getGroups();
+    }
+
     public abstract int addUser(String type, String tag2, String permission, String tag4);
 
     public abstract int addUserFull(String name, String tag2, String email, String tag4, String permission);
