@@ -190,4 +190,51 @@ public class PageGroupItem extends PageItem {
     public boolean hasPreview() {
         return super.hasThumbnail() || super.getPage() != null;
     }
+
+    /**
+     * Sequence of the file (page group); see getPageGroupId.
+     */
+    public long getFileSequence() {
+        return getPageGroupId();
+    }
+
+    public long getPageGroupSequence() {
+        return getPageGroupId();
+    }
+
+    public String getFileKey() {
+        return getPageGroupKey();
+    }
+
+    public String getGroupUuid() {
+        return pageGroup != null ? pageGroup.getUuid() : null;
+    }
+
+    /**
+     * The file's place in its folder; 0 when unset.
+     */
+    public long getSortOrder() {
+        return pageGroup != null ? pageGroup.getOrder() : 0;
+    }
+
+    /**
+     * The folder holding the file; see getElement.
+     */
+    public PageNode getFolder() {
+        return getElement();
+    }
+
+    /**
+     * The file's own record; see getPageGroup.
+     */
+    public BelrazoMessages.Handle getSource() {
+        return getPageGroup();
+    }
+
+    /**
+     * The file exists only locally so far: the server has not given it an id.
+     */
+    public boolean isOffline() {
+        return getPageGroupId() <= 0;
+    }
 }
