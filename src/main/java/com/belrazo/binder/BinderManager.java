@@ -126,6 +126,59 @@ public class BinderManager implements ConnectionListener, Tickable {
     }
 
     /**
+     * A new binder model (BinderSession) of this session; see getTaskFactory.
+     */
+    public BinderSession newBinderSession() {
+        return getTaskFactory();
+    }
+
+    public BinderSession getBinderSession() {
+        return getTaskFactory();
+    }
+
+    /**
+     * A new binder list data source; see getBoardFactory.
+     */
+    public GroupDataSource getGroupDataSource() {
+        return getBoardFactory();
+    }
+
+    /**
+     * A new model of the signed-in user's account; see getFeedFactory.
+     */
+    public UserStatsBase getUserStats() {
+        return getFeedFactory();
+    }
+
+    /**
+     * A new store of the user's binders, contacts and teams; see getFileFactory.
+     */
+    public AbstractDataStore getUserAccount() {
+        return getFileFactory();
+    }
+
+    /**
+     * A new login and registration service; see getRequestFactory.
+     */
+    public AuthServiceBase getAuthService() {
+        return getRequestFactory();
+    }
+
+    /**
+     * A new download manager; see getDataFactory.
+     */
+    public AbstractDownloadManager getDownloadManager() {
+        return getDataFactory();
+    }
+
+    /**
+     * A new meet controller; see getMessageFactory.
+     */
+    public BinderController getBinderController() {
+        return getMessageFactory();
+    }
+
+    /**
      * The second argument becomes appName and the User-Agent base. The third goes to
      * LocalFileStore. With a null appListener, sessionListener stays null, which is why every
      * callback below checks for null.
@@ -407,6 +460,14 @@ public class BinderManager implements ConnectionListener, Tickable {
 
     }
 
+    public boolean isNetworkConnected() {
+        return isConnectivityAvailable();
+    }
+
+    public boolean isConnected() {
+        return isConnectivityAvailable();
+    }
+
     public boolean isConnectivityAvailable() {
         boolean result = false;
         if (this.connectivityChecker != null) {
@@ -476,6 +537,10 @@ public class BinderManager implements ConnectionListener, Tickable {
      * Marking the proxy active here means the next proxy check restarts the connection only if the
      * system proxy is gone or has moved.
      */
+    public void setProxyCredentials(String username, String password) {
+        saveProxyCredentials(username, password);
+    }
+
     public void saveProxyCredentials(String username, String password) {
         Log.d("BinderSDK", "saveHttpProxyCredential userName=" + username);
         if (StringUtils.isEmpty(ClientConfig.host)) {

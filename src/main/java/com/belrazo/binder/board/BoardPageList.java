@@ -498,7 +498,7 @@ public class BoardPageList extends BaseGroupHelper implements OfflineCallback {
 
         synchronized(todos) {
             for (int i = 0; i < todos.size(); i++) {
-                if (uuid.equals(todos.get(i).getUuid())) {
+                if (uuid.equals(todos.get(i).getName())) {
                     todos.remove(i);
                     return;
                 }
@@ -572,7 +572,7 @@ public class BoardPageList extends BaseGroupHelper implements OfflineCallback {
             return -1;
         synchronized(todos) {
             for (int i = 0; i < todos.size(); i++) {
-                if (uuid.equals(todos.get(i).getUuid())) {
+                if (uuid.equals(todos.get(i).getName())) {
                     return i;
                 }
             }
