@@ -30,6 +30,23 @@ public abstract class BinderSession extends BoardPageList implements ResponseCal
         cleanup();
     }
 
+    public void close() {
+        cleanup();
+    }
+
+    /**
+     * The binder as a BoardState, built from the binder's current record; null before setBoardId.
+     */
+    public BoardState getBoardState() {
+        if (board == null || board.getBoardInfo() == null) {
+            return null;
+        }
+        BoardState state = new BoardState(client);
+        state.setHelper(this);
+        state.setBoardInfo(board.getBoardInfo());
+        return state;
+    }
+
     public abstract  String getDisplayName();
 
     public abstract  long getCreatedTime();
