@@ -312,7 +312,7 @@ public class ContactSession
         {
             String userId = getName();
             if (!StringUtils.isEmpty(userId))
-                online = this.app.getHeartbeatManager().isOnline(userId);
+                online = this.app.getHeartbeatManager().isMemberOnline(userId);
         }
         return online;
     }

@@ -86,7 +86,7 @@ public class FolderEntry extends TreeNode {
 	public boolean isStarred() {
 		// An empty ID gives false without asking the heartbeat manager.
 		return StringUtils.isEmpty(this.getId()) ?
-				false : this.context.getHeartbeatManager().isUserOnline(this.getId());
+				false : this.context.getHeartbeatManager().isMemberOnline(this.getId());
 	}
 
 	/**

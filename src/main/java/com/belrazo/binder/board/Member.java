@@ -374,7 +374,7 @@ public class Member {
             return false;
         }
         String userId = getUserId();
-        return !StringUtils.isEmpty(userId) && session.getHeartbeatManager().isOnline(userId);
+        return !StringUtils.isEmpty(userId) && session.getHeartbeatManager().isMemberOnline(userId);
     }
 
     public boolean getPresence() {

@@ -337,7 +337,7 @@ public class MemberEntry implements Displayable {
 		if (this.member != null && this.member.hasUser() && !StringUtils.isEmpty(this.member.getUser().getUserId())) {
 			String userId = this.getUserId();
 			if (!StringUtils.isEmpty(userId)) {
-				retValue = context.getHeartbeatManager().isUserOnline(userId);
+				retValue = context.getHeartbeatManager().isMemberOnline(userId);
 			}
 		}
 		return retValue;
