@@ -335,7 +335,7 @@ public class BinderCategoryFragment extends PendingTaskFragment implements
             if (ClipRegistry.getListener() != null) {
                 Bundle extras = new Bundle();
                 extras.putInt("@BELRAZO_BINDER_TARGET_VIEW@", 0);
-                ClipRegistry.getListener().openBinder(b.getBoardUid(), extras);
+                ClipRegistry.getListener().onResult(b.getBoardUid(), extras);
             }
         }
     }

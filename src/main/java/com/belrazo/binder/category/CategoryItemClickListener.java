@@ -27,7 +27,7 @@ class CategoryItemClickListener implements AdapterView.OnItemClickListener {
                 if (ClipRegistry.getListener() != null) {
                     Bundle extras = new Bundle();
                     extras.putInt("@BELRAZO_BINDER_TARGET_VIEW@", 2);
-                    ClipRegistry.getListener().openBinder(holder.getBinder().getBoardUid(), extras);
+                    ClipRegistry.getListener().onResult(holder.getBinder().getBoardUid(), extras);
                 }
 
                 if (position < owner.adapter.getCount()) {

@@ -201,7 +201,7 @@ public class SchemeHandler {
             if (ClipRegistry.getListener() != null) {
                 Bundle bundle = new Bundle();
                 bundle.putInt("@BELRAZO_BINDER_TARGET_VIEW@", 2);
-                ClipRegistry.getListener().openBinder(boardid, bundle);
+                ClipRegistry.getListener().onResult(boardid, bundle);
             }
         } else {
             if (context instanceof BaseActivity) {
