@@ -43,6 +43,14 @@ public class WebSocketCallback{
     /**
      * 代理授权验证失败
      */
+    /**
+     * The socket gave up connecting (timed out, or could not start); handled as a disconnect.
+     */
+    public void onTimeout() {
+        DisconnectEventTask evt = new DisconnectEventTask(this, "onTimeout");
+        Reactor.getInstance().post(evt);
+    }
+
     public void onProxyAuthorizationFailed() {
         ProxyAuthFailedEventTask evt = new ProxyAuthFailedEventTask(this, "onProxyAuthorizationFailed");
         Reactor.getInstance().post(evt);
