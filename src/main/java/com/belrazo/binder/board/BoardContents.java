@@ -29,6 +29,14 @@ public class BoardContents {
         return board != null ? board.getId() : 0;
     }
 
+    public long getSequence() {
+        return board != null ? board.getSequence() : 0;
+    }
+
+    public boolean isDeleted() {
+        return board != null && board.isDeleted();
+    }
+
     public boolean isBoardReady() {
         return (board != null) ? board.isReady() : false;
     }
