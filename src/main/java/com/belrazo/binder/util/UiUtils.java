@@ -352,6 +352,17 @@ public class UiUtils {
         imm.showSoftInput(edittext, InputMethodManager.SHOW_IMPLICIT);
     }
 
+    public static void hideSoftInput(Context context, EditText edittext) {
+        hideSoftKeyboard(context, edittext);
+    }
+
+    /**
+     * True when the app has no activity in the foreground.
+     */
+    public static boolean isAppInBackground(Context context) {
+        return AppStateTracker.getInstance().isInBackground();
+    }
+
     public static void hideSoftKeyboard(Context context, EditText edittext) {
         if (context == null || edittext == null) {
             return;
