@@ -200,9 +200,9 @@ public interface AccountListener
     void onDataCleared(Object data);
 
     /**
-     * A single callback carries both states. The hide argument tells hidden from shown.
+     * Called with the outcome of a board load; success is false when the load did not complete.
      */
-    void onHiddenChanged(boolean hide);
+    void onBoardLoaded(boolean success);
 
     void onEntrySynced();
 

@@ -253,14 +253,14 @@ public class BoardController implements AccountListener {
     }
 
     @Override
-	public void onBoardClosed() {
+	public void onEntryPinned() {
         PayloadMessage msg = new PayloadMessage(53, binder);
         msg.setPayload(binder);
         BusHolder.getInstance().post(msg);
 	}
 
 	@Override
-	public void onPageCreated(PageItem page) {
+	public void onPageItemCreated(PageItem page) {
 		// Create PayloadMessage
         Log.d(TAG, "boardPageCreated broadCase Action_boardPageCreated");
         PayloadMessage msg = new PayloadMessage(48, binder);
@@ -269,7 +269,7 @@ public class BoardController implements AccountListener {
 	}
 
     @Override
-    public void onPageUpdated(PageItem page) {
+    public void onPageItemUpdated(PageItem page) {
         // Create PayloadMessage
         PayloadMessage msg = new PayloadMessage(49, binder);
         msg.setPayload(page);
@@ -277,7 +277,7 @@ public class BoardController implements AccountListener {
     }
 
 	@Override
-	public void onPageDeleted(PageItem page) {
+	public void onPageItemDeleted(PageItem page) {
 		// Create PayloadMessage
 		PayloadMessage msg = new PayloadMessage(51, binder);
 		msg.setPayload(page);
@@ -285,10 +285,10 @@ public class BoardController implements AccountListener {
 	}
 
 	@Override
-	public void onPageGroupChanged(PageItem page, TaskItem task) {}
+	public void onPageItemGrouped(PageItem page, PageGroupItem task) {}
 
     @Override
-    public void onBoardCleared() {
+    public void onEntryUnpinned() {
         PayloadMessage msg = new PayloadMessage(55, binder);
         BusHolder.getInstance().post(msg);
     }
@@ -302,7 +302,7 @@ public class BoardController implements AccountListener {
 	}
 
 	@Override
-	public void onMemberMoved(Member member) {
+	public void onMemberLoaded(Member member) {
 		// Do nothing
 	}
 
@@ -325,12 +325,12 @@ public class BoardController implements AccountListener {
 	}
 
 	@Override
-	public void onMembersReset() {
+	public void onEntryLocked() {
 		// Do nothing
 	}
 
 	@Override
-	public void onBoardAlert(int error, String msg) {
+	public void onOpenFailed(int error, String msg) {
 		// Create PayloadMessage
 		PayloadMessage msgEvent = new PayloadMessage(56, binder);
 		msgEvent.setFlags(error);
@@ -339,14 +339,14 @@ public class BoardController implements AccountListener {
 	}
 
 	@Override
-	public void onPagesLoaded() {
+	public void onEntryLoaded() {
 		// Create PayloadMessage
 		PayloadMessage msg = new PayloadMessage(13, binder);
         BusHolder.getInstance().post(msg);
 	}
 
 	@Override
-	public void onBoardRetry(int error, String msg) {
+	public void onCloseFailed(int error, String msg) {
 		// Create PayloadMessage
 		PayloadMessage msgEvent = new PayloadMessage(14, binder);
 		msgEvent.setFlags(error);
@@ -355,7 +355,7 @@ public class BoardController implements AccountListener {
 	}
 
 	@Override
-	public void onBoardTimeout() {
+	public void onEntryUnlocked() {
 		// Create PayloadMessage
 		PayloadMessage msgEvent = new PayloadMessage(
 				58, binder);
@@ -363,7 +363,7 @@ public class BoardController implements AccountListener {
 	}
 
 	@Override
-	public void onBoardRecovered(int error, String msg) {
+	public void onCommitFailed(int error, String msg) {
 		// Create PayloadMessage
 		PayloadMessage msgEvent = new PayloadMessage(
 				57, binder);
@@ -380,7 +380,7 @@ public class BoardController implements AccountListener {
 	}
 
 	@Override
-	public void onBoardFailed(int error, String msg) {
+	public void onResetFailed(int error, String msg) {
 		// Create PayloadMessage
 		PayloadMessage msgEvent = new PayloadMessage(4, binder);
 		msgEvent.setFlags(error);
@@ -389,16 +389,16 @@ public class BoardController implements AccountListener {
 	}
 
 	@Override
-	public void onBatchImported(List<FeedItem> feed, List<PageItem> page, List<BoardItem> ti, BoardState node, String path) {
+	public void onBoardContentsLoaded(List<FeedItem> feed, List<PageItem> page, List<BoardItem> ti, BoardState node, String path) {
 	}
 
 	@Override
-	public void onBoardSyncFailed(int error, String msg, BoardState node, String path) {
+	public void onBoardFailed(int error, String msg, BoardState node, String path) {
 
 	}
 
 	@Override
-	public void onTextChanged(String what, String path, String txt) {
+	public void onPropertiesChanged(String what, String path, String txt) {
 		// Create PayloadMessage
 		PayloadMessage msg = new PayloadMessage(1, binder);
 		// Payload is what, key is path, value is txt.
@@ -409,7 +409,7 @@ public class BoardController implements AccountListener {
 	}
 
 	@Override
-	public void onBoardEvent(int eventType, String msg) {
+	public void onHideFailed(int eventType, String msg) {
 		// Create PayloadMessage
 		PayloadMessage msgEvent = new PayloadMessage(2, binder);
 		msgEvent.setFlags(eventType);
@@ -418,7 +418,7 @@ public class BoardController implements AccountListener {
 	}
 
 	@Override
-	public void onConvertProgress(long completedPages, long totalPages, Object tag) {
+	public void onTransferProgress(long completedPages, long totalPages, Object tag) {
 		PayloadMessage msg = new PayloadMessage(109, binder);
 		// Payload order is completed pages, total pages, tag, with the counts boxed as Long.
 		msg.setPayload(new Object[] { completedPages, totalPages, tag });
@@ -426,21 +426,21 @@ public class BoardController implements AccountListener {
 	}
 
 	@Override
-	public void onObjectAdded(Object object) {
+	public void onDataCreated(Object object) {
 		PayloadMessage msg = new PayloadMessage(108, binder);
 		msg.setPayload(object);
         BusHolder.getInstance().post(msg);
 	}
 
 	@Override
-	public void onObjectRemoved(Object object) {
+	public void onDataDeleted(Object object) {
 		PayloadMessage msg = new PayloadMessage(107, binder);
 		msg.setPayload(object);
         BusHolder.getInstance().post(msg);
 	}
 
 	@Override
-	public void onConvertProgressLog(long completedPages, long totalPages, Object tag) {
+	public void onTransferCanceled(long completedPages, long totalPages, Object tag) {
 		Log.d(TAG, "onConvertProgress completedPages=" + completedPages + " totalPages=" + totalPages);
 	}
 
@@ -477,7 +477,7 @@ public class BoardController implements AccountListener {
 	 * onConvertFailed. Both drive the matched item's progress to 100.
 	 */
 	@Override
-	public void onConvertSuccess(Object tag) {
+	public void onDataUpdated(Object tag) {
 		Log.d(TAG, "onConvertSuccess tag=" + tag);
 		// To let the progresses disappear
 		FeedItem feedItem = findFeedItem(100, tag);
@@ -489,7 +489,7 @@ public class BoardController implements AccountListener {
 	}
 
 	@Override
-	public void onConvertFailed(Object tag) {
+	public void onDataLoaded(Object tag) {
 		Log.d(TAG, "onConvertFailed tag=" + tag);
 		// To let the progresses disappear
 		FeedItem feedItem = findFeedItem(100, tag);
@@ -501,7 +501,7 @@ public class BoardController implements AccountListener {
 	}
 
 	@Override
-	public void onCommentAdded(CommentResource comment) {
+	public void onCommentCreated(CommentResource comment) {
 		// Create PayloadMessage
 		PayloadMessage msg = new PayloadMessage(12, binder);
 		msg.setPayload(comment);
@@ -514,7 +514,7 @@ public class BoardController implements AccountListener {
 	}
 
 	@Override
-	public void onCommentRemoved(CommentResource comment) {
+	public void onCommentDeleted(CommentResource comment) {
 		// Create PayloadMessage
 		PayloadMessage msg = new PayloadMessage(52, binder);
 		msg.setPayload(comment);
@@ -522,7 +522,7 @@ public class BoardController implements AccountListener {
 	}
 
 	@Override
-	public void onFeedAdded(FeedItem feedItem) {
+	public void onFeedCreated(FeedItem feedItem) {
 		// Create PayloadMessage
 		PayloadMessage msg = new PayloadMessage(8, binder);
 		msg.setPayload(feedItem);
@@ -538,14 +538,14 @@ public class BoardController implements AccountListener {
 	}
 
 	@Override
-	public void onFeedRemoved(FeedItem feedItem) {
+	public void onFeedDeleted(FeedItem feedItem) {
         PayloadMessage msg = new PayloadMessage(50, binder);
         msg.setPayload(feedItem);
         BusHolder.getInstance().post(msg);
 	}
 
 	@Override
-	public void onPageProgress(FeedItem feedItem, double convertPercent) {
+	public void onFeedProgress(FeedItem feedItem, double convertPercent) {
 		// put the page progress event in event bus
 		PayloadMessage msg = new PayloadMessage(101, binder);
 		// feedItem must be non-null. The progress is stored on the item before the event is
@@ -556,7 +556,7 @@ public class BoardController implements AccountListener {
 	}
 
 	@Override
-	public void onPageFinished(FeedItem feedItem) {
+	public void onFeedLoaded(FeedItem feedItem) {
 		// stop the progress and put the page finish event
 		// in event bus
 		feedItem.setSkipCheck(false);
@@ -567,7 +567,7 @@ public class BoardController implements AccountListener {
 	}
 
 	@Override
-	public void onFeedSynced(FeedItem feedItem) {
+	public void onFeedSaved(FeedItem feedItem) {
 		// put synced event in event bus
 		PayloadMessage msg = new PayloadMessage(10, binder);
 		msg.setPayload(feedItem);
@@ -575,21 +575,21 @@ public class BoardController implements AccountListener {
 	}
 
 	@Override
-	public void onDocAction(String type, String path, CommentResource node) {
+	public void onCommentResult(String type, String path, CommentResource node) {
 		// Create PayloadMessage
 		PayloadMessage msg = new PayloadMessage(103, binder);
         BusHolder.getInstance().post(msg);
 	}
 
 	@Override
-	public void onDocError(int error, String msg, CommentResource node) {
+	public void onCommentFailed(int error, String msg, CommentResource node) {
 		// Create PayloadMessage
 		PayloadMessage msgError = new PayloadMessage(104, binder);
         BusHolder.getInstance().post(msgError);
 	}
 
 	@Override
-	public void onPageShared(String ref, String msg, String path, FeedItem node) {
+	public void onFeedResult(String ref, String msg, String path, FeedItem node) {
 		// put the page shared event in event bus
 		PayloadMessage message = new PayloadMessage(105, binder);
 		message.setPayload(node);
@@ -658,7 +658,7 @@ public class BoardController implements AccountListener {
 	}
 
     @Override
-    public void onPageUploadProgress(FeedItem feedItem, long finished, long total) {
+    public void onFeedTransferProgress(FeedItem feedItem, long finished, long total) {
 
     }
 
@@ -673,7 +673,7 @@ public class BoardController implements AccountListener {
     }
 
     @Override
-    public void onPageFailed(int i, String s, FeedItem feedItem) {
+    public void onFeedFailed(int i, String s, FeedItem feedItem) {
         // Create PayloadMessage
         PayloadMessage msg = new PayloadMessage(106, binder);
         msg.setFlags(i);
@@ -682,7 +682,7 @@ public class BoardController implements AccountListener {
     }
 
     @Override
-    public void onPageAction(String s, String s1, String s2, FeedItem feedItem) {
+    public void onFeedSaveResult(String s, String s1, String s2, FeedItem feedItem) {
         // Create PayloadMessage
         PayloadMessage msg = new PayloadMessage(110, binder);
         msg.setPayload(feedItem);
@@ -692,7 +692,7 @@ public class BoardController implements AccountListener {
     }
 
     @Override
-    public void onPageError(int i, String s, FeedItem feedItem) {
+    public void onFeedSaveFailed(int i, String s, FeedItem feedItem) {
         // Create PayloadMessage
         PayloadMessage msgDocError = new PayloadMessage(111, binder);
         msgDocError.setPayload(feedItem);
@@ -702,7 +702,7 @@ public class BoardController implements AccountListener {
     }
 
     @Override
-    public void onFileAction(String s, String s1, String s2, BoardPage boardPage) {
+    public void onBoardPageResult(String s, String s1, String s2, BoardPage boardPage) {
         // Create PayloadMessage
         PayloadMessage msg = new PayloadMessage(110, binder);
         msg.setPayload(boardPage);
@@ -712,7 +712,7 @@ public class BoardController implements AccountListener {
     }
 
     @Override
-    public void onFileError(int i, String s, BoardPage boardPage) {
+    public void onBoardPageFailed(int i, String s, BoardPage boardPage) {
         // Create PayloadMessage
         PayloadMessage msgDocError = new PayloadMessage(111, binder);
         msgDocError.setFlags(i);
@@ -728,7 +728,7 @@ public class BoardController implements AccountListener {
     }
 
     @Override
-    public void onSessionError(int e, String msg) {
+    public void onShowFailed(int e, String msg) {
         // Create PayloadMessage
         PayloadMessage msgDocError = new PayloadMessage(17, binder);
         msgDocError.setFlags(e);
@@ -743,7 +743,7 @@ public class BoardController implements AccountListener {
     }
 
     @Override
-    public void onResourceUploadStart(PageItem pageItem, long l, long l1) {
+    public void onPageItemDownloadProgress(PageItem pageItem, long l, long l1) {
         PayloadMessage msg = new PayloadMessage(140, binder);
         msg.setPayload(pageItem);
         // key and value carry the two longs in the order given.
@@ -753,7 +753,7 @@ public class BoardController implements AccountListener {
     }
 
     @Override
-    public void onResourceUploadProgress(PageItem pageItem, long bytes, long totalBytes) {
+    public void onPageItemUploadProgress(PageItem pageItem, long bytes, long totalBytes) {
         Log.d(TAG, "onResourceUploadProgress bytes=" + bytes + " totalBytes=" + totalBytes);
         // session is dereferenced without a check here, so it must not run after closeSession.
         List<FeedItem> feeds = session.listNodesFor(pageItem);
@@ -779,7 +779,7 @@ public class BoardController implements AccountListener {
     }
 
     @Override
-    public void onResourceUploadDone(PageItem pageItem) {
+    public void onPageItemLoaded(PageItem pageItem) {
         List<FeedItem> feeds = session.listNodesFor(pageItem);
         if (feeds != null) {
             for (FeedItem item : feeds) {
@@ -793,7 +793,7 @@ public class BoardController implements AccountListener {
     }
 
     @Override
-    public void onBoardLoadSuccess(boolean local) {
+    public void onBoardLoaded(boolean local) {
         Log.d(TAG, "onBoardLoadSuccess");
         // Set before posting, so a subscriber that checks isBoardLoaded while handling the event
         // sees true.
@@ -804,7 +804,7 @@ public class BoardController implements AccountListener {
     }
 
     @Override
-    public void onBoardLoadFailed(int e, String msg) {
+    public void onLoadFailed(int e, String msg) {
         Log.w(TAG, "onBoardLoadFailed, it could be timeout to connect to server e=" + e + " message=" + msg);
         PayloadMessage msgDocError = new PayloadMessage(59, binder);
         msgDocError.setFlags(e);
@@ -820,7 +820,7 @@ public class BoardController implements AccountListener {
     }
 
     @Override
-    public void onPagesPushProgress(FeedItem feedItem, int pushPages, int pagesWithFeed) {
+    public void onFeedPartProgress(FeedItem feedItem, int pushPages, int pagesWithFeed) {
         PayloadMessage msg = new PayloadMessage(18, binder);
         // Share of pages pushed; for example 3 of 12 gives 25.0. Unlike upload progress this value
         // is not capped, and a pushPages of 0 gives Infinity, or NaN when pagesWithFeed is also 0.
@@ -832,22 +832,22 @@ public class BoardController implements AccountListener {
     }
 
     @Override
-    public void onIntEvent(int i, String s) {
+    public void onPinFailed(int i, String s) {
 
     }
 
     @Override
-    public void onNameEvent(String s) {
+    public void onNameChanged(String s) {
 
     }
 
     @Override
-    public void onResourceError(int errorCode, String errorMessage, PageItem pageItem) {
+    public void onPageItemFailed(int errorCode, String errorMessage, PageItem pageItem) {
 
     }
 
     @Override
-    public void onResourceEvent(String s, PageItem pageItem) {
+    public void onPageItemResult(String s, PageItem pageItem) {
 
     }
 
@@ -857,17 +857,17 @@ public class BoardController implements AccountListener {
     }
 
     @Override
-    public void onIntRemoved(int e, String msg) {
+    public void onDeleteFailed(int e, String msg) {
 
     }
 
     @Override
-    public void onStringAdded(String s) {
+    public void onTagAdded(String s) {
 
     }
 
     @Override
-    public void onFileUploadProgress(BoardPage boardPage, long finished, long total) {
+    public void onBoardPageProgress(BoardPage boardPage, long finished, long total) {
         // Create PayloadMessage
         PayloadMessage msg = new PayloadMessage(112, binder);
         msg.setPayload(boardPage);
@@ -878,7 +878,7 @@ public class BoardController implements AccountListener {
     }
 
 	@Override
-	public void onFileUploaded(BoardPage boardPage) {
+	public void onBoardPageCreated(BoardPage boardPage) {
 		// Create PayloadMessage
 		PayloadMessage msg = new PayloadMessage(113, binder);
 		msg.setPayload(boardPage);
@@ -886,7 +886,7 @@ public class BoardController implements AccountListener {
 	}
 
 	@Override
-	public void deleteConvertedFile(CommentResource commentResource) {
+	public void onCommentLoaded(CommentResource commentResource) {
         // The resource's path must be non-null, because File rejects a null path. The delete
         // result is ignored.
         File f = new File(commentResource.getFilePath());
@@ -897,7 +897,7 @@ public class BoardController implements AccountListener {
 	}
 
 	@Override
-	public void onLinkAdded(BoardItem boardItem) {
+	public void onBoardItemCreated(BoardItem boardItem) {
 		// Create PayloadMessage
 		PayloadMessage msg = new PayloadMessage(115, binder);
 		msg.setPayload(boardItem);
@@ -905,7 +905,7 @@ public class BoardController implements AccountListener {
 	}
 
 	@Override
-	public void onLinkUpdated(BoardItem boardItem) {
+	public void onBoardItemUpdated(BoardItem boardItem) {
 		// Create PayloadMessage
 		PayloadMessage msg = new PayloadMessage(116, binder);
 		msg.setPayload(boardItem);
@@ -913,7 +913,7 @@ public class BoardController implements AccountListener {
 	}
 
 	@Override
-	public void onLinkRemoved(BoardItem boardItem) {
+	public void onBoardItemDeleted(BoardItem boardItem) {
 		// Create PayloadMessage
 		PayloadMessage msg = new PayloadMessage(117, binder);
 		msg.setPayload(boardItem);
@@ -926,30 +926,30 @@ public class BoardController implements AccountListener {
     }
 
     @Override
-    public void onIntAdded(int e, String msg) {
+    public void onUnpinFailed(int e, String msg) {
 
     }
 
     @Override
-    public void onBoardSynced() {
+    public void onEntrySynced() {
         PayloadMessage msgDocError = new PayloadMessage(118, binder);
         BusHolder.getInstance().post(msgDocError);
     }
 
     @Override
-    public void onBoardHint(int e, String p1) {
+    public void onLockFailed(int e, String p1) {
 
     }
 
     @Override
-    public void onBoardSaved() {
+    public void onEntryUnloaded() {
         // Create PayloadMessage
         PayloadMessage msg = new PayloadMessage(143, binder);
         BusHolder.getInstance().post(msg);
     }
 
     @Override
-    public void onBoardError(int e, String msg) {
+    public void onUnlockFailed(int e, String msg) {
         // Create PayloadMessage
         PayloadMessage msgError = new PayloadMessage(144, binder);
         msgError.setFlags(e);
@@ -958,70 +958,70 @@ public class BoardController implements AccountListener {
     }
 
     @Override
-    public void onStringEvent(String s) {
+    public void onUrlReceived(String s) {
 
     }
 
     @Override
-    public void onIntChanged(int e, String msg) {
+    public void onUnloadFailed(int e, String msg) {
 
     }
 
     @Override
-    public void onTagEvent(Object tag) {
+    public void onDataSaved(Object tag) {
 
     }
 
     @Override
-    public void onTagRemoved(Object tag) {
+    public void onDataCleared(Object tag) {
 
     }
 
     @Override
-    public void onConvertDone(long l, long l1, Object o) {
+    public void onTransferCompleted(long l, long l1, Object o) {
 
     }
 
     @Override
-    public void onStringRemoved(String s) {
+    public void onTagRemoved(String s) {
 
     }
 
     @Override
-    public void onBoardWarning(int e, String msg) {
+    public void onSyncFailed(int e, String msg) {
 
     }
 
     @Override
-    public void onNoteCreated(NoteItem note) {
+    public void onPageCreated(PageNode note) {
         PayloadMessage msg = new PayloadMessage(119, binder);
         msg.setPayload(note);
         BusHolder.getInstance().post(msg);
     }
 
     @Override
-    public void onNoteUpdated(NoteItem note) {
+    public void onPageUpdated(PageNode note) {
         PayloadMessage msg = new PayloadMessage(120, binder);
         msg.setPayload(note);
         BusHolder.getInstance().post(msg);
     }
 
     @Override
-    public void onNoteDeleted(NoteItem note) {
+    public void onPageDeleted(PageNode note) {
         PayloadMessage msg = new PayloadMessage(121, binder);
         msg.setPayload(note);
         BusHolder.getInstance().post(msg);
     }
 
     @Override
-    public void onNoteLocked(NoteItem note) {
+    public void onPageRestored(PageNode note) {
         PayloadMessage msg = new PayloadMessage(122, binder);
         msg.setPayload(note);
         BusHolder.getInstance().post(msg);
     }
 
     @Override
-    public void onBoardNotice(int e, String msg) {
+    public void onRenameFailed(int e, String msg) {
         PayloadMessage message = new PayloadMessage(123, binder);
         message.setFlags(e);
         message.setTitle(msg);
@@ -1029,14 +1029,14 @@ public class BoardController implements AccountListener {
     }
 
     @Override
-    public void onNoteShared(NoteItem note) {
+    public void onPageMoved(PageNode note) {
         PayloadMessage message = new PayloadMessage(124, binder);
         message.setPayload(note);
         BusHolder.getInstance().post(message);
     }
 
     @Override
-    public void onNoteError(NoteItem note, int e, String msg) {
+    public void onPageFailed(PageNode note, int e, String msg) {
         PayloadMessage message = new PayloadMessage(125, binder);
         message.setPayload(note);
         message.setFlags(e);
@@ -1045,14 +1045,14 @@ public class BoardController implements AccountListener {
     }
 
     @Override
-    public void onNoteOpened(NoteItem note) {
+    public void onPageLoaded(PageNode note) {
         PayloadMessage message = new PayloadMessage(126, binder);
         message.setPayload(note);
         BusHolder.getInstance().post(message);
     }
 
     @Override
-    public void onNoteAction(NoteItem note, String action, int result) {
+    public void onPageTagged(PageNode note, String action, int result) {
         PayloadMessage message = new PayloadMessage(127, binder);
         message.setPayload(note);
         message.setFlags(result);
@@ -1061,45 +1061,45 @@ public class BoardController implements AccountListener {
     }
 
     @Override
-    public void onTaskChanged(TaskItem task) {
+    public void onPageGroupUpdated(PageGroupItem task) {
 
     }
 
     @Override
-    public void onTaskProgress(TaskItem task, String s, int totalBytes) {
+    public void onPageGroupTagged(PageGroupItem task, String s, int totalBytes) {
 
     }
 
     @Override
-    public void onTaskCreated(TaskItem task) {
+    public void onPageGroupCreated(PageGroupItem task) {
         PayloadMessage message = new PayloadMessage(130, binder);
         message.setPayload(task);
         BusHolder.getInstance().post(message);
     }
 
     @Override
-    public void onTaskUpdated(TaskItem task) {
+    public void onPageGroupLoaded(PageGroupItem task) {
         PayloadMessage message = new PayloadMessage(131, binder);
         message.setPayload(task);
         BusHolder.getInstance().post(message);
     }
 
     @Override
-    public void onTaskDeleted(TaskItem task) {
+    public void onPageGroupDeleted(PageGroupItem task) {
         PayloadMessage message = new PayloadMessage(132, binder);
         message.setPayload(task);
         BusHolder.getInstance().post(message);
     }
 
     @Override
-    public void onNoteSynced(NoteItem note) {
+    public void onPageCopied(PageNode note) {
         PayloadMessage msgDocError = new PayloadMessage(139, binder);
         msgDocError.setPayload(note);
         BusHolder.getInstance().post(msgDocError);
     }
 
     @Override
-    public void onStringChanged(String s, String msg) {
+    public void onAttributeChanged(String s, String msg) {
         PayloadMessage msgDocError = new PayloadMessage(137, binder);
         msgDocError.setPayload(s);
         msgDocError.key = msg;
@@ -1107,7 +1107,7 @@ public class BoardController implements AccountListener {
     }
 
     @Override
-    public void onBoardStatus(int e, String msg) {
+    public void onInviteFailed(int e, String msg) {
         PayloadMessage msgDocError = new PayloadMessage(138, binder);
         msgDocError.setFlags(e);
         msgDocError.setTitle(msg);
@@ -1115,13 +1115,13 @@ public class BoardController implements AccountListener {
     }
 
     @Override
-    public void onBoardRefreshed() {
+    public void onEntryUpToDate() {
         PayloadMessage msg = new PayloadMessage(135, binder);
         BusHolder.getInstance().post(msg);
     }
 
     @Override
-    public void onBoardInfo(int e, String msg) {
+    public void onLeaveFailed(int e, String msg) {
         PayloadMessage msgDocError = new PayloadMessage(136, binder);
         msgDocError.setFlags(e);
         msgDocError.setTitle(msg);
@@ -1129,14 +1129,14 @@ public class BoardController implements AccountListener {
     }
 
     @Override
-    public void onBinderUpdated(BoardState boardState) {
+    public void onBoardChanged(BoardState boardState) {
         PayloadMessage msg = new PayloadMessage(141, binder);
         msg.setPayload(boardState);
         BusHolder.getInstance().post(msg);
     }
 
     @Override
-    public void onBinderAction(BoardState boardState, String actionName, int actionId) {
+    public void onBoardTagged(BoardState boardState, String actionName, int actionId) {
         PayloadMessage msgDocError = new PayloadMessage(142, binder);
         msgDocError.setPayload(boardState);
         msgDocError.setFlags(actionId);
@@ -1145,7 +1145,7 @@ public class BoardController implements AccountListener {
     }
 
     @Override
-    public void onBoardReset() {
+    public void onEntryOutOfDate() {
 
     }
 

@@ -1063,12 +1063,12 @@ class ListenerWrapper implements AccountListener, DownloadListener {
     }
 
     @Override
-    public void onHiddenChanged(final boolean hide) {
+    public void onBoardLoaded(final boolean hide) {
         if (account != null) {
             MainThreadPoster.getInstance().post(new Runnable() {
                 @Override
                 public void run() {
-                    if (account != null) account.onHiddenChanged(hide);
+                    if (account != null) account.onBoardLoaded(hide);
                 }
             });
         }

@@ -15,22 +15,22 @@ public class NoOpListener
     }
 
     @Override
-    public void onCommentReady(String s, String s1, CommentResource commentresource)
+    public void onCommentResult(String s, String s1, CommentResource commentresource)
     {
     }
 
     @Override
-    public void onContextAdded(PageNode pagenode)
+    public void onPageCreated(PageNode pagenode)
     {
     }
 
     @Override
-    public void onContextChanged(PageNode pagenode)
+    public void onPageUpdated(PageNode pagenode)
     {
     }
 
     @Override
-    public void onContextCleared(PageNode pagenode)
+    public void onPageDeleted(PageNode pagenode)
     {
     }
 
@@ -39,97 +39,97 @@ public class NoOpListener
      * override the error callbacks itself.
      */
     @Override
-    public void onContextError(int i, String s)
+    public void onOpenFailed(int i, String s)
     {
     }
 
     @Override
-    public void onContextFailed(PageNode pagenode, int i, String s)
+    public void onPageFailed(PageNode pagenode, int i, String s)
     {
     }
 
     @Override
-    public void onContextNamed(PageNode pagenode, String s, int i)
+    public void onPageTagged(PageNode pagenode, String s, int i)
     {
     }
 
     @Override
-    public void onContextRemoved(PageNode pagenode)
+    public void onPageLoaded(PageNode pagenode)
     {
     }
 
     @Override
-    public void onContextSelected(PageNode pagenode)
+    public void onPageMoved(PageNode pagenode)
     {
     }
 
     @Override
-    public void onContextSynced(PageNode pagenode)
+    public void onPageRestored(PageNode pagenode)
     {
     }
 
     @Override
-    public void onContextUpdated(PageNode pagenode)
+    public void onPageCopied(PageNode pagenode)
     {
     }
 
     @Override
-    public void onDone()
+    public void onEntryPinned()
     {
     }
 
     @Override
-    public void onDoneError(int i, String s)
+    public void onCloseFailed(int i, String s)
     {
     }
 
     @Override
-    public void onGroupAdded(PageGroupItem pagegroupitem)
+    public void onPageGroupCreated(PageGroupItem pagegroupitem)
     {
     }
 
     @Override
-    public void onGroupChanged(PageGroupItem pagegroupitem)
+    public void onPageGroupUpdated(PageGroupItem pagegroupitem)
     {
     }
 
     @Override
-    public void onGroupNamed(PageGroupItem pagegroupitem, String s, int i)
+    public void onPageGroupTagged(PageGroupItem pagegroupitem, String s, int i)
     {
     }
 
     @Override
-    public void onGroupRemoved(PageGroupItem pagegroupitem)
+    public void onPageGroupDeleted(PageGroupItem pagegroupitem)
     {
     }
 
     @Override
-    public void onGroupUpdated(PageGroupItem pagegroupitem)
+    public void onPageGroupLoaded(PageGroupItem pagegroupitem)
     {
     }
 
     @Override
-    public void onIdChanged(String s)
+    public void onUrlReceived(String s)
     {
     }
 
     @Override
-    public void onIdError(int i, String s)
+    public void onCommitFailed(int i, String s)
     {
     }
 
     @Override
-    public void onKeyChanged(String s)
+    public void onTagAdded(String s)
     {
     }
 
     @Override
-    public void onKeyError(int i, String s)
+    public void onResetFailed(int i, String s)
     {
     }
 
     @Override
-    public void onMessage(String s)
+    public void onTagRemoved(String s)
     {
     }
 
@@ -139,82 +139,82 @@ public class NoOpListener
     }
 
     @Override
-    public void onObjectProgress(long l, long l1, Object obj)
+    public void onTransferProgress(long l, long l1, Object obj)
     {
     }
 
     @Override
-    public void onObjectRemoved(Object obj)
+    public void onDataDeleted(Object obj)
     {
     }
 
     @Override
-    public void onObjectUpdated(Object obj)
+    public void onDataUpdated(Object obj)
     {
     }
 
     @Override
-    public void onPageAdded(PageItem pageitem)
+    public void onPageItemCreated(PageItem pageitem)
     {
     }
 
     @Override
-    public void onPageDeleted(PageItem pageitem)
+    public void onPageItemDeleted(PageItem pageitem)
     {
     }
 
     @Override
-    public void onPageError(int i, String s, PageItem pageitem)
+    public void onPageItemFailed(int i, String s, PageItem pageitem)
     {
     }
 
     @Override
-    public void onPageGroupChanged(PageItem pageitem, PageGroupItem pagegroupitem)
+    public void onPageItemGrouped(PageItem pageitem, PageGroupItem pagegroupitem)
     {
     }
 
     @Override
-    public void onPageNamed(String s, PageItem pageitem)
+    public void onPageItemResult(String s, PageItem pageitem)
     {
     }
 
     @Override
-    public void onPageProgress(PageItem pageitem, long l, long l1)
+    public void onPageItemUploadProgress(PageItem pageitem, long l, long l1)
     {
     }
 
     @Override
-    public void onPageRemoved(PageItem pageitem)
+    public void onPageItemLoaded(PageItem pageitem)
     {
     }
 
     @Override
-    public void onPageRolledBack(PageItem pageitem, long l, long l1)
+    public void onPageItemDownloadProgress(PageItem pageitem, long l, long l1)
     {
     }
 
     @Override
-    public void onPageUpdated(PageItem pageitem)
+    public void onPageItemUpdated(PageItem pageitem)
     {
     }
 
     @Override
-    public void onPairError(int i, String s)
+    public void onHideFailed(int i, String s)
     {
     }
 
     @Override
-    public void onPairResult(String s, String s1)
+    public void onAttributeChanged(String s, String s1)
     {
     }
 
     @Override
-    public void onTextFailed(int i, String s)
+    public void onShowFailed(int i, String s)
     {
     }
 
     @Override
-    public void onTextResult(String s, String s1, String s2)
+    public void onPropertiesChanged(String s, String s1, String s2)
     {
     }
 
@@ -224,67 +224,67 @@ public class NoOpListener
     }
 
     @Override
-    public void onBoardNamed(BoardState boardstate, String s, int i)
+    public void onBoardTagged(BoardState boardstate, String s, int i)
     {
     }
 
     @Override
-    public void onError(int i, String s)
+    public void onPinFailed(int i, String s)
     {
     }
 
     @Override
-    public void onFinish()
+    public void onEntryUnpinned()
     {
     }
 
     @Override
-    public void onFinishError(int i, String s)
+    public void onUnpinFailed(int i, String s)
     {
     }
 
     @Override
-    public void onStateChanged(boolean flag)
+    public void onBoardLoaded(boolean flag)
     {
     }
 
     @Override
-    public void onStateError(int i, String s)
+    public void onLockFailed(int i, String s)
     {
     }
 
     @Override
-    public void onBinderAdded(BoardItem boarditem)
+    public void onBoardItemCreated(BoardItem boarditem)
     {
     }
 
     @Override
-    public void onBinderError(int i, String s)
+    public void onUnlockFailed(int i, String s)
     {
     }
 
     @Override
-    public void onBinderRemoved(BoardItem boarditem)
+    public void onBoardItemDeleted(BoardItem boarditem)
     {
     }
 
     @Override
-    public void onBinderUpdated(BoardItem boarditem)
+    public void onBoardItemUpdated(BoardItem boarditem)
     {
     }
 
     @Override
-    public void onCancelError(int i, String s)
+    public void onUnloadFailed(int i, String s)
     {
     }
 
     @Override
-    public void onCancelled()
+    public void onEntryLocked()
     {
     }
 
     @Override
-    public void onEntryAdded(BoardPage boardpage)
+    public void onBoardPageCreated(BoardPage boardpage)
     {
     }
 
@@ -299,12 +299,12 @@ public class NoOpListener
     }
 
     @Override
-    public void onEntryError(int i, String s, BoardPage boardpage)
+    public void onBoardPageFailed(int i, String s, BoardPage boardpage)
     {
     }
 
     @Override
-    public void onEntryFailed(int i, String s)
+    public void onRenameFailed(int i, String s)
     {
     }
 
@@ -314,12 +314,12 @@ public class NoOpListener
     }
 
     @Override
-    public void onEntryProgress(BoardPage boardpage, long l, long l1)
+    public void onBoardPageProgress(BoardPage boardpage, long l, long l1)
     {
     }
 
     @Override
-    public void onEntryReady(String s, String s1, String s2, BoardPage boardpage)
+    public void onBoardPageResult(String s, String s1, String s2, BoardPage boardpage)
     {
     }
 
@@ -339,7 +339,7 @@ public class NoOpListener
     }
 
     @Override
-    public void onMemberChanged(Member member)
+    public void onMemberLoaded(Member member)
     {
     }
 
@@ -354,42 +354,42 @@ public class NoOpListener
     }
 
     @Override
-    public void onSizeChanged(long l, long l1, Object obj)
+    public void onTransferCompleted(long l, long l1, Object obj)
     {
     }
 
     @Override
-    public void onTargetChanged(Object obj)
+    public void onDataCreated(Object obj)
     {
     }
 
     @Override
-    public void onTargetCleared(Object obj)
+    public void onDataCleared(Object obj)
     {
     }
 
     @Override
-    public void onTargetProgress(long l, long l1, Object obj)
+    public void onTransferCanceled(long l, long l1, Object obj)
     {
     }
 
     @Override
-    public void onTargetRemoved(Object obj)
+    public void onDataLoaded(Object obj)
     {
     }
 
     @Override
-    public void onTargetSelected(Object obj)
+    public void onDataSaved(Object obj)
     {
     }
 
     @Override
-    public void onCommentAdded(CommentResource commentresource)
+    public void onCommentCreated(CommentResource commentresource)
     {
     }
 
     @Override
-    public void onCommentChanged(CommentResource commentresource)
+    public void onCommentLoaded(CommentResource commentresource)
     {
     }
 
@@ -399,12 +399,12 @@ public class NoOpListener
     }
 
     @Override
-    public void onCommentError(int i, String s, CommentResource commentresource)
+    public void onCommentFailed(int i, String s, CommentResource commentresource)
     {
     }
 
     @Override
-    public void onCommentFailed(int i, String s)
+    public void onDeleteFailed(int i, String s)
     {
     }
 
@@ -418,7 +418,7 @@ public class NoOpListener
      * overridden.
      */
     @Override
-    public void onItemsLoaded(List<FeedItem> list, List<PageItem> list1, List<BoardItem> list2, BoardState boardstate, String s)
+    public void onBoardContentsLoaded(List<FeedItem> list, List<PageItem> list1, List<BoardItem> list2, BoardState boardstate, String s)
     {
     }
 
@@ -438,12 +438,12 @@ public class NoOpListener
     }
 
     @Override
-    public void onSyncFinished()
+    public void onEntrySynced()
     {
     }
 
     @Override
-    public void onSyncStarted()
+    public void onEntryUnlocked()
     {
     }
 
@@ -453,27 +453,27 @@ public class NoOpListener
     }
 
     @Override
-    public void onCompleted()
+    public void onEntryUnloaded()
     {
     }
 
     @Override
-    public void onFeedReady(String s, String s1, String s2, FeedItem feeditem)
+    public void onFeedResult(String s, String s1, String s2, FeedItem feeditem)
     {
     }
 
     @Override
-    public void onFeedCancelled(String s, String s1, String s2, FeedItem feeditem)
+    public void onFeedSaveResult(String s, String s1, String s2, FeedItem feeditem)
     {
     }
 
     @Override
-    public void onFeedCancelError(int i, String s, FeedItem feeditem)
+    public void onFeedFailed(int i, String s, FeedItem feeditem)
     {
     }
 
     @Override
-    public void onFeedError(int i, String s, FeedItem feeditem)
+    public void onFeedSaveFailed(int i, String s, FeedItem feeditem)
     {
     }
 
@@ -487,17 +487,17 @@ public class NoOpListener
     }
 
     @Override
-    public void onMemberError(int i, String s)
+    public void onInviteFailed(int i, String s)
     {
     }
 
     @Override
-    public void onFeedAdded(FeedItem feeditem)
+    public void onFeedCreated(FeedItem feeditem)
     {
     }
 
     @Override
-    public void onFeedRemoved(FeedItem feeditem)
+    public void onFeedDeleted(FeedItem feeditem)
     {
     }
 
@@ -507,42 +507,42 @@ public class NoOpListener
     }
 
     @Override
-    public void onLoadFinished()
+    public void onEntryLoaded()
     {
     }
 
     @Override
-    public void onLoadStarted()
+    public void onEntryUpToDate()
     {
     }
 
     @Override
-    public void onFeedCount(FeedItem feeditem, int i, int j)
+    public void onFeedPartProgress(FeedItem feeditem, int i, int j)
     {
     }
 
     @Override
-    public void onFeedFinished(FeedItem feeditem)
+    public void onFeedLoaded(FeedItem feeditem)
     {
     }
 
     @Override
-    public void onFeedRange(FeedItem feeditem, long l, long l1)
+    public void onFeedTransferProgress(FeedItem feeditem, long l, long l1)
     {
     }
 
     @Override
-    public void onFeedStarted(FeedItem feeditem)
+    public void onFeedSaved(FeedItem feeditem)
     {
     }
 
     @Override
-    public void onRefreshFailed(int i, String s)
+    public void onLeaveFailed(int i, String s)
     {
     }
 
     @Override
-    public void onRefreshStarted()
+    public void onEntryOutOfDate()
     {
     }
 

@@ -509,7 +509,7 @@ public class SelectFilesFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void onHiddenChanged(boolean hide) {
+    public void onBoardLoaded(boolean hide) {
     }
 
     @Override

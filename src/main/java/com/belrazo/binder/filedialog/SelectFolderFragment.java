@@ -115,7 +115,7 @@ public class SelectFolderFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public void onBoardLoaded() {
+    public void onEntryOpened() {
 
     }
 
@@ -135,12 +135,12 @@ public class SelectFolderFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public void onPageItemMoved(PageItem item, PageGroupItem file) {
+    public void onPageItemGrouped(PageItem item, PageGroupItem file) {
 
     }
 
     @Override
-    public void onBoardMembersLoaded() {
+    public void onEntryLoaded() {
 
     }
 
@@ -160,93 +160,93 @@ public class SelectFolderFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public void onBoardUpdated() {
+    public void onEntryClosed() {
 
     }
 
     @Override
-    public void onBoardUpdateFailed(int errCode, String errMsg) {
+    public void onCommitFailed(int errCode, String errMsg) {
 
     }
 
     @Override
-    public void onBoardDeleted() {
+    public void onEntryCommitted() {
 
     }
 
     @Override
-    public void onBoardDeleteFailed(int errCode, String errMsg) {
+    public void onDeleteFailed(int errCode, String errMsg) {
 
     }
 
     @Override
-    public void onBoardLeft() {
+    public void onEntryReset() {
 
     }
 
     @Override
-    public void onBoardLeaveFailed(int errCode, String errMsg) {
+    public void onLeaveFailed(int errCode, String errMsg) {
 
     }
 
     @Override
-    public void onBoardRenamed() {
+    public void onEntryOutOfDate() {
 
     }
 
     @Override
-    public void onBoardRenameFailed(int errCode, String errMsg) {
+    public void onRenameFailed(int errCode, String errMsg) {
 
     }
 
     @Override
-    public void onBoardContentLoaded(List<FeedItem> feedItems, List<PageItem> pageItems,
+    public void onBoardContentsLoaded(List<FeedItem> feedItems, List<PageItem> pageItems,
             List<BoardItem> boardItems, BoardState boardState, String seqNo) {
 
     }
 
     @Override
-    public void onBoardContentLoadFailed(int errCode, String errMsg, BoardState boardState, String seqNo) {
+    public void onBoardFailed(int errCode, String errMsg, BoardState boardState, String seqNo) {
 
     }
 
     @Override
-    public void onMembersInvited(String first, String second, String third) {
+    public void onPropertiesChanged(String first, String second, String third) {
 
     }
 
     @Override
-    public void onMembersInviteFailed(int errCode, String errMsg) {
+    public void onInviteFailed(int errCode, String errMsg) {
 
     }
 
     @Override
-    public void onUploadProgress(long now, long total, Object token) {
+    public void onTransferProgress(long now, long total, Object token) {
 
     }
 
     @Override
-    public void onUploadCompleted(Object token) {
+    public void onDataCreated(Object token) {
 
     }
 
     @Override
-    public void onUploadFailed(Object token) {
+    public void onDataUpdated(Object token) {
 
     }
 
     @Override
-    public void onDownloadProgress(long now, long total, Object token) {
+    public void onTransferCompleted(long now, long total, Object token) {
 
     }
 
     @Override
-    public void onDownloadCompleted(Object token) {
+    public void onDataDeleted(Object token) {
 
     }
 
     @Override
-    public void onDownloadFailed(Object token) {
+    public void onDataLoaded(Object token) {
 
     }
 
@@ -281,82 +281,82 @@ public class SelectFolderFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public void onFeedUploadProgress(FeedItem feedItem, double progress) {
+    public void onFeedProgress(FeedItem feedItem, double progress) {
 
     }
 
     @Override
-    public void onFeedUploaded(FeedItem feedItem) {
+    public void onFeedLoaded(FeedItem feedItem) {
 
     }
 
     @Override
-    public void onFeedUploadFailed(FeedItem feedItem) {
+    public void onFeedSaved(FeedItem feedItem) {
 
     }
 
     @Override
-    public void onFeedDownloadProgress(FeedItem feedItem, long now, long total) {
+    public void onFeedTransferProgress(FeedItem feedItem, long now, long total) {
 
     }
 
     @Override
-    public void onCommentSent(String first, String second, CommentResource resource) {
+    public void onCommentResult(String first, String second, CommentResource resource) {
 
     }
 
     @Override
-    public void onCommentSendFailed(int errCode, String errMsg, CommentResource resource) {
+    public void onCommentFailed(int errCode, String errMsg, CommentResource resource) {
 
     }
 
     @Override
-    public void onFeedPosted(String first, String second, String third, FeedItem feedItem) {
+    public void onFeedResult(String first, String second, String third, FeedItem feedItem) {
 
     }
 
     @Override
-    public void onFeedPostFailed(int errCode, String errMsg, FeedItem feedItem) {
+    public void onFeedFailed(int errCode, String errMsg, FeedItem feedItem) {
 
     }
 
     @Override
-    public void onFeedEdited(String first, String second, String third, FeedItem feedItem) {
+    public void onFeedSaveResult(String first, String second, String third, FeedItem feedItem) {
 
     }
 
     @Override
-    public void onFeedEditFailed(int errCode, String errMsg, FeedItem feedItem) {
+    public void onFeedSaveFailed(int errCode, String errMsg, FeedItem feedItem) {
 
     }
 
     @Override
-    public void onPageCommentSent(String first, String second, String third, BoardPage page) {
+    public void onBoardPageResult(String first, String second, String third, BoardPage page) {
 
     }
 
     @Override
-    public void onPageCommentSendFailed(int errCode, String errMsg, BoardPage page) {
+    public void onBoardPageFailed(int errCode, String errMsg, BoardPage page) {
 
     }
 
     @Override
-    public void onBoardCoverUpdated() {
+    public void onEntryHidden() {
 
     }
 
     @Override
-    public void onBoardCoverUpdateFailed(int errCode, String errMsg) {
+    public void onOpenFailed(int errCode, String errMsg) {
 
     }
 
     @Override
-    public void onMemberStatusChanged(Member member) {
+    public void onMemberLoaded(Member member) {
 
     }
 
     @Override
-    public void onPageItemsLoaded() {
+    public void onEntryShown() {
 
     }
 
@@ -371,7 +371,7 @@ public class SelectFolderFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public void onPageItemDownloaded(PageItem item) {
+    public void onPageItemLoaded(PageItem item) {
 
     }
 
@@ -380,68 +380,68 @@ public class SelectFolderFragment extends BaseFragment implements View.OnClickLi
      * passed to load.
      */
     @Override
-    public void onFoldersLoaded(boolean success) {
+    public void onBoardLoaded(boolean success) {
         ProgressHud.dismissLocked();
         loadFolder((PageNode) null);
     }
 
     @Override
-    public void onFoldersLoadFailed(int status, String failedReason) {
+    public void onLoadFailed(int status, String failedReason) {
         ProgressHud.dismissLocked();
     }
 
     @Override
-    public void onPagesReordered() {
+    public void onEntryPinned() {
 
     }
 
     @Override
-    public void onFeedStatusChanged(FeedItem feedItem, int first, int second) {
+    public void onFeedPartProgress(FeedItem feedItem, int first, int second) {
 
     }
 
     @Override
-    public void onPagesReorderFailed(int errCode, String errMsg) {
+    public void onCloseFailed(int errCode, String errMsg) {
 
     }
 
     @Override
-    public void onPageItemAdded(String itemId) {
+    public void onTagAdded(String itemId) {
 
     }
 
     @Override
-    public void onPageItemCopyFailed(int errCode, String errMsg, PageItem item) {
+    public void onPageItemFailed(int errCode, String errMsg, PageItem item) {
 
     }
 
     @Override
-    public void onPageItemRenamed(String name, PageItem item) {
+    public void onPageItemResult(String name, PageItem item) {
 
     }
 
     @Override
-    public void onBoardSettingsSaved() {
+    public void onEntryUnpinned() {
 
     }
 
     @Override
-    public void onBoardSettingsSaveFailed(int errCode, String errMsg) {
+    public void onPinFailed(int errCode, String errMsg) {
 
     }
 
     @Override
-    public void onBoardMessageSent(String message) {
+    public void onUrlReceived(String message) {
 
     }
 
     @Override
-    public void onBoardPageDownloadProgress(BoardPage page, long now, long total) {
+    public void onBoardPageProgress(BoardPage page, long now, long total) {
 
     }
 
     @Override
-    public void onBoardPageDownloaded(BoardPage page) {
+    public void onBoardPageCreated(BoardPage page) {
 
     }
 
@@ -466,62 +466,62 @@ public class SelectFolderFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public void onBoardArchived() {
+    public void onEntryUpToDate() {
 
     }
 
     @Override
-    public void onBoardArchiveFailed(int errCode, String errMsg) {
+    public void onSyncFailed(int errCode, String errMsg) {
 
     }
 
     @Override
-    public void onBoardJoined() {
+    public void onEntryLocked() {
 
     }
 
     @Override
-    public void onBoardInviteAccepted() {
+    public void onEntryUnlocked() {
 
     }
 
     @Override
-    public void onBoardJoinFailed(int errCode, String errMsg) {
+    public void onHideFailed(int errCode, String errMsg) {
 
     }
 
     @Override
-    public void onBoardTagUpdated(String tag) {
+    public void onNameChanged(String tag) {
 
     }
 
     @Override
-    public void onBoardTagUpdateFailed(int errCode, String errMsg) {
+    public void onShowFailed(int errCode, String errMsg) {
 
     }
 
     @Override
-    public void onImportCompleted(Object token) {
+    public void onDataSaved(Object token) {
 
     }
 
     @Override
-    public void onImportFailed(Object token) {
+    public void onDataCleared(Object token) {
 
     }
 
     @Override
-    public void onImportProgress(long now, long total, Object token) {
+    public void onTransferCanceled(long now, long total, Object token) {
 
     }
 
     @Override
-    public void onBoardCopied(String binderId) {
+    public void onTagRemoved(String binderId) {
 
     }
 
     @Override
-    public void onBoardCopyFailed(int errCode, String errMsg) {
+    public void onResetFailed(int errCode, String errMsg) {
 
     }
 
@@ -529,7 +529,7 @@ public class SelectFolderFragment extends BaseFragment implements View.OnClickLi
      * The new folder is added to the current list and re-sorted without reloading the level.
      */
     @Override
-    public void onBoardFolderAdded(PageNode folder) {
+    public void onPageCreated(PageNode folder) {
         if (adapter != null) {
             adapter.addFolder(folder);
             adapter.sortItems();
@@ -537,12 +537,12 @@ public class SelectFolderFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public void onBoardFolderUpdated(PageNode folder) {
+    public void onPageUpdated(PageNode folder) {
 
     }
 
     @Override
-    public void onBoardFolderDeleted(PageNode folder) {
+    public void onPageDeleted(PageNode folder) {
 
     }
 
@@ -550,44 +550,44 @@ public class SelectFolderFragment extends BaseFragment implements View.OnClickLi
      * A folder created from the dialog is opened right away, so the action button then targets it.
      */
     @Override
-    public void onBoardFolderCreated(PageNode folder) {
+    public void onPageLoaded(PageNode folder) {
         ProgressHud.dismissLocked();
         loadFolder(folder);
     }
 
     @Override
-    public void onBoardFolderCreatedFailed(int errCode, String errMsg) {
+    public void onUnpinFailed(int errCode, String errMsg) {
         logger.warn("SelectFolderFragment", "onBoardFolderCreatedFailed(), code = " + errCode + ", message = " + errMsg);
         ProgressHud.dismissLocked();
     }
 
     @Override
-    public void onBoardFolderRenamed(PageNode folder) {
+    public void onPageCopied(PageNode folder) {
 
     }
 
     @Override
-    public void onBoardFolderRenameFailed(PageNode folder, int errCode, String errMsg) {
+    public void onPageFailed(PageNode folder, int errCode, String errMsg) {
 
     }
 
     @Override
-    public void onBoardFolderRemoved(PageNode folder) {
+    public void onPageRestored(PageNode folder) {
 
     }
 
     @Override
-    public void onBoardFolderRemoveFailed(PageNode folder, String errMsg, int errCode) {
+    public void onPageTagged(PageNode folder, String errMsg, int errCode) {
 
     }
 
     @Override
-    public void onFileAdded(PageGroupItem file) {
+    public void onPageGroupCreated(PageGroupItem file) {
 
     }
 
     @Override
-    public void onFileAddFailed(PageGroupItem file, String errMsg, int errCode) {
+    public void onPageGroupTagged(PageGroupItem file, String errMsg, int errCode) {
 
     }
 
@@ -596,7 +596,7 @@ public class SelectFolderFragment extends BaseFragment implements View.OnClickLi
      * cleared after the first match, so a later update of the same file shows no second toast.
      */
     @Override
-    public void onFileUpdated(PageGroupItem file) {
+    public void onPageGroupUpdated(PageGroupItem file) {
         if (pendingItem != null && pendingItem.isSameAs(file)) {
             UiUtils.showToast(BinderApplicationDelegate.getContext(), R.string.Saved_successfully);
             if (!super.isRemoving()) {
@@ -608,57 +608,57 @@ public class SelectFolderFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public void onFileDeleted(PageGroupItem file) {
+    public void onPageGroupDeleted(PageGroupItem file) {
 
     }
 
     @Override
-    public void onFileMoved(PageGroupItem file) {
+    public void onPageGroupLoaded(PageGroupItem file) {
 
     }
 
     @Override
-    public void onBoardFolderMoved(PageNode folder) {
+    public void onPageMoved(PageNode folder) {
 
     }
 
     @Override
-    public void onBoardTransferred(String first, String second) {
+    public void onAttributeChanged(String first, String second) {
 
     }
 
     @Override
-    public void onBoardTransferFailed(int errCode, String errMsg) {
+    public void onLockFailed(int errCode, String errMsg) {
 
     }
 
     @Override
-    public void onBoardMarkedRead() {
+    public void onEntryUnloaded() {
 
     }
 
     @Override
-    public void onBoardMarkReadFailed(int errCode, String errMsg) {
+    public void onUnlockFailed(int errCode, String errMsg) {
 
     }
 
     @Override
-    public void onBoardStateChanged(BoardState state) {
+    public void onBoardChanged(BoardState state) {
 
     }
 
     @Override
-    public void onBoardStateChangeFailed(BoardState state, String errMsg, int errCode) {
+    public void onBoardTagged(BoardState state, String errMsg, int errCode) {
 
     }
 
     @Override
-    public void onBoardNotificationUpdated() {
+    public void onEntrySynced() {
 
     }
 
     @Override
-    public void onBoardNotificationUpdateFailed(int errCode, String errMsg) {
+    public void onUnloadFailed(int errCode, String errMsg) {
 
     }
 

@@ -180,27 +180,27 @@ public class SelectPageFragment extends BaseFragment implements View.OnClickList
      * have empty bodies.
      */
     @Override
-    public void onBinderUpdated() {
+    public void onEntryUnpinned() {
     }
 
     @Override
-    public void onPageCreated(PageItem p) {
+    public void onPageItemCreated(PageItem p) {
     }
 
     @Override
-    public void onPageUpdated(PageItem p) {
+    public void onPageItemUpdated(PageItem p) {
     }
 
     @Override
-    public void onPageDeleted(PageItem p) {
+    public void onPageItemDeleted(PageItem p) {
     }
 
     @Override
-    public void onPageMoved(PageItem p, PageGroupItem group) {
+    public void onPageItemGrouped(PageItem p, PageGroupItem group) {
     }
 
     @Override
-    public void onPagesReordered() {
+    public void onEntryPinned() {
     }
 
     @Override
@@ -216,7 +216,7 @@ public class SelectPageFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onInviteSucceeded() {
+    public void onEntryLocked() {
     }
 
     @Override
@@ -224,15 +224,15 @@ public class SelectPageFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onJoinSucceeded() {
+    public void onEntryUnlocked() {
     }
 
     @Override
-    public void onJoinFailed(int errorCode, String errorMessage) {
+    public void onPinFailed(int errorCode, String errorMessage) {
     }
 
     @Override
-    public void onLeaveSucceeded() {
+    public void onEntryLoaded() {
     }
 
     @Override
@@ -244,51 +244,51 @@ public class SelectPageFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onEntryOpenFailed(int errorCode, String errorMessage) {
+    public void onOpenFailed(int errorCode, String errorMessage) {
     }
 
     @Override
-    public void onFeedsLoaded(List<FeedItem> list, List<PageItem> list2, List<BoardItem> list3, BoardState board, String nextToken) {
+    public void onBoardContentsLoaded(List<FeedItem> list, List<PageItem> list2, List<BoardItem> list3, BoardState board, String nextToken) {
     }
 
     @Override
-    public void onFeedsLoadFailed(int errorCode, String errorMessage, BoardState board, String nextToken) {
+    public void onBoardFailed(int errorCode, String errorMessage, BoardState board, String nextToken) {
     }
 
     @Override
-    public void onObjectReceived(String key, String objectType, String data) {
+    public void onPropertiesChanged(String key, String objectType, String data) {
     }
 
     @Override
-    public void onObjectReceiveFailed(int errorCode, String errorMessage) {
+    public void onCommitFailed(int errorCode, String errorMessage) {
     }
 
     @Override
-    public void onDownloadProgress(long progress, long total, Object object) {
+    public void onTransferCompleted(long progress, long total, Object object) {
     }
 
     @Override
-    public void onDownloadSucceeded(Object object) {
+    public void onDataCreated(Object object) {
     }
 
     @Override
-    public void onDownloadFailed(Object object) {
+    public void onDataLoaded(Object object) {
     }
 
     @Override
-    public void onUploadProgress(long done, long total, Object tag) {
+    public void onTransferProgress(long done, long total, Object tag) {
     }
 
     @Override
-    public void onUploadSucceeded(Object object) {
+    public void onDataDeleted(Object object) {
     }
 
     @Override
-    public void onUploadFailed(Object object) {
+    public void onDataUpdated(Object object) {
     }
 
     @Override
-    public void onCommentAdded(CommentResource res) {
+    public void onCommentCreated(CommentResource res) {
     }
 
     @Override
@@ -300,7 +300,7 @@ public class SelectPageFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onFeedAdded(FeedItem feedItem) {
+    public void onFeedCreated(FeedItem feedItem) {
     }
 
     @Override
@@ -316,11 +316,11 @@ public class SelectPageFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onFeedTransferCompleted(FeedItem entity) {
+    public void onFeedLoaded(FeedItem entity) {
     }
 
     @Override
-    public void onFeedTransferFailed(FeedItem entity) {
+    public void onFeedSaved(FeedItem entity) {
     }
 
     @Override
@@ -328,35 +328,35 @@ public class SelectPageFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onCommentPosted(String objectType, String objectId, CommentResource comment) {
+    public void onCommentResult(String objectType, String objectId, CommentResource comment) {
     }
 
     @Override
-    public void onCommentPostFailed(int errorCode, String errorMessage, CommentResource comment) {
+    public void onCommentFailed(int errorCode, String errorMessage, CommentResource comment) {
     }
 
     @Override
-    public void onFeedCommentPosted(String objectType, String objectId, String commentId, FeedItem item) {
+    public void onFeedResult(String objectType, String objectId, String commentId, FeedItem item) {
     }
 
     @Override
-    public void onFeedCommentPostFailed(int errorCode, String errorMessage, FeedItem item) {
+    public void onFeedFailed(int errorCode, String errorMessage, FeedItem item) {
     }
 
     @Override
-    public void onFeedCommentEdited(String objectType, String objectId, String commentId, FeedItem item) {
+    public void onFeedSaveResult(String objectType, String objectId, String commentId, FeedItem item) {
     }
 
     @Override
-    public void onFeedCommentEditFailed(int errorCode, String errorMessage, FeedItem item) {
+    public void onFeedSaveFailed(int errorCode, String errorMessage, FeedItem item) {
     }
 
     @Override
-    public void onPageCommentPosted(String objectType, String objectId, String backlink, BoardPage page) {
+    public void onBoardPageResult(String objectType, String objectId, String backlink, BoardPage page) {
     }
 
     @Override
-    public void onPageCommentPostFailed(int errorCode, String errorMessage, BoardPage page) {
+    public void onBoardPageFailed(int errorCode, String errorMessage, BoardPage page) {
     }
 
     @Override
@@ -364,11 +364,11 @@ public class SelectPageFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onEntryCloseFailed(int errorCode, String errorMessage) {
+    public void onCloseFailed(int errorCode, String errorMessage) {
     }
 
     @Override
-    public void onMemberPresenceChanged(Member member) {
+    public void onMemberLoaded(Member member) {
     }
 
     @Override
@@ -376,26 +376,26 @@ public class SelectPageFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onPageDownloadProgress(PageItem it, long done, long total) {
+    public void onPageItemDownloadProgress(PageItem it, long done, long total) {
     }
 
     @Override
-    public void onPageUploadProgress(PageItem it, long done, long total) {
+    public void onPageItemUploadProgress(PageItem it, long done, long total) {
     }
 
     @Override
-    public void onPageThumbnailUpdated(PageItem it) {
+    public void onPageItemLoaded(PageItem it) {
     }
 
     @Override
-    public void onBinderLoaded(boolean hasItem) {
+    public void onBoardLoaded(boolean hasItem) {
         ProgressHud.dismissLocked();
         // The first listing after load always starts at the binder root.
         loadFolder(null);
     }
 
     @Override
-    public void onBinderLoadFailed(int errorCode, String errorMessage) {
+    public void onLoadFailed(int errorCode, String errorMessage) {
         ProgressHud.dismissLocked();
     }
 
@@ -404,23 +404,23 @@ public class SelectPageFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onFeedPageRangeLoaded(FeedItem entity, int minPage, int maxPage) {
+    public void onFeedPartProgress(FeedItem entity, int minPage, int maxPage) {
     }
 
     @Override
-    public void onEntryResetFailed(int errorCode, String errorMessage) {
+    public void onResetFailed(int errorCode, String errorMessage) {
     }
 
     @Override
-    public void onBinderRenamed(String name) {
+    public void onNameChanged(String name) {
     }
 
     @Override
-    public void onPageCopyFailed(int errorCode, String errorMessage, PageItem pageItem) {
+    public void onPageItemFailed(int errorCode, String errorMessage, PageItem pageItem) {
     }
 
     @Override
-    public void onPageCopied(String binderId, PageItem pageItem) {
+    public void onPageItemResult(String binderId, PageItem pageItem) {
     }
 
     @Override
@@ -428,11 +428,11 @@ public class SelectPageFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onEntryHideFailed(int errorCode, String errorMessage) {
+    public void onHideFailed(int errorCode, String errorMessage) {
     }
 
     @Override
-    public void onShareLinkCreated(String name) {
+    public void onTagAdded(String name) {
     }
 
     @Override
@@ -440,7 +440,7 @@ public class SelectPageFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onBoardPageLoaded(BoardPage page) {
+    public void onBoardPageCreated(BoardPage page) {
     }
 
     @Override
@@ -448,7 +448,7 @@ public class SelectPageFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onBoardItemAdded(BoardItem boardItem) {
+    public void onBoardItemCreated(BoardItem boardItem) {
     }
 
     @Override
@@ -464,75 +464,75 @@ public class SelectPageFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onEntryShowFailed(int errorCode, String errorMessage) {
+    public void onShowFailed(int errorCode, String errorMessage) {
     }
 
     @Override
-    public void onSubscribed() {
+    public void onEntryUnloaded() {
     }
 
     @Override
-    public void onUnsubscribed() {
+    public void onEntrySynced() {
     }
 
     @Override
-    public void onSubscriptionFailed(int errorCode, String errorMessage) {
+    public void onUnpinFailed(int errorCode, String errorMessage) {
     }
 
     @Override
-    public void onExportCompleted(String name) {
+    public void onUrlReceived(String name) {
     }
 
     @Override
-    public void onExportFailed(int errorCode, String errorMessage) {
+    public void onLockFailed(int errorCode, String errorMessage) {
     }
 
     @Override
-    public void onResourceDownloaded(Object tag) {
+    public void onDataSaved(Object tag) {
     }
 
     @Override
-    public void onResourceDownloadFailed(Object tag) {
+    public void onDataCleared(Object tag) {
     }
 
     @Override
-    public void onResourceDownloadProgress(long done, long total, Object tag) {
+    public void onTransferCanceled(long done, long total, Object tag) {
     }
 
     @Override
-    public void onImportCompleted(String name) {
+    public void onTagRemoved(String name) {
     }
 
     @Override
-    public void onImportFailed(int errorCode, String errorMessage) {
+    public void onUnlockFailed(int errorCode, String errorMessage) {
     }
 
     @Override
-    public void onFolderCreated(PageNode node) {
+    public void onPageCreated(PageNode node) {
     }
 
     @Override
-    public void onFolderUpdated(PageNode node) {
+    public void onPageUpdated(PageNode node) {
     }
 
     @Override
-    public void onFolderDeleted(PageNode node) {
+    public void onPageDeleted(PageNode node) {
     }
 
     @Override
-    public void onFolderRenamed(PageNode node) {
+    public void onPageRestored(PageNode node) {
     }
 
     @Override
-    public void onFolderRenameFailed(int errorCode, String errorMessage) {
+    public void onRenameFailed(int errorCode, String errorMessage) {
     }
 
     @Override
-    public void onFolderMoved(PageNode node) {
+    public void onPageMoved(PageNode node) {
     }
 
     @Override
-    public void onFolderMoveFailed(PageNode node, int errorCode, String errorMessage) {
+    public void onPageFailed(PageNode node, int errorCode, String errorMessage) {
     }
 
     @Override
@@ -548,54 +548,54 @@ public class SelectPageFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onFolderLoaded(PageNode node) {
+    public void onPageLoaded(PageNode node) {
     }
 
     @Override
-    public void onAccessCodeReceived(String userId, String code) {
+    public void onAttributeChanged(String userId, String code) {
     }
 
     @Override
-    public void onAccessCodeFailed(int errorCode, String errorMessage) {
+    public void onUnloadFailed(int errorCode, String errorMessage) {
     }
 
     @Override
-    public void onBinderDeleted() {
+    public void onEntryUpToDate() {
     }
 
     @Override
-    public void onBinderDeleteFailed(int errorCode, String errorMessage) {
+    public void onDeleteFailed(int errorCode, String errorMessage) {
     }
 
     @Override
-    public void onFolderOpened(PageNode node) {
+    public void onPageCopied(PageNode node) {
     }
 
     @Override
-    public void onFolderUploadProgress(PageNode node, String name, int progress) {
+    public void onPageTagged(PageNode node, String name, int progress) {
     }
 
     @Override
-    public void onPageGroupOpened(PageGroupItem group) {
+    public void onPageGroupLoaded(PageGroupItem group) {
     }
 
     @Override
-    public void onPageGroupUploadProgress(PageGroupItem group, String name, int progress) {
+    public void onPageGroupTagged(PageGroupItem group, String name, int progress) {
     }
 
     @Override
-    public void onBoardStateChanged(BoardState state) {
+    public void onBoardChanged(BoardState state) {
     }
 
     @Override
-    public void onBoardUploadProgress(BoardState state, String name, int progress) {
+    public void onBoardTagged(BoardState state, String name, int progress) {
     }
 
     @Override
-    public void onBinderClosed() {
+    public void onEntryOutOfDate() {
     }
 
     @Override
-    public void onBinderCloseFailed(int errorCode, String errorMessage) {
+    public void onSyncFailed(int errorCode, String errorMessage) {
     }
 }

@@ -654,32 +654,32 @@ public abstract class BinderMemberFragment extends PendingTaskFragment implement
     }
 
     @Override
-    public void onPagesReloaded() {
+    public void onEntryClosed() {
     }
 
     @Override
-    public void onPageAdded(BoardPage page) {
+    public void onPageItemCreated(PageItem page) {
     }
 
     @Override
-    public void onPageUpdated(BoardPage page) {
+    public void onPageItemUpdated(PageItem page) {
     }
 
     @Override
-    public void onPageRemoved(BoardPage page) {
+    public void onPageItemDeleted(PageItem page) {
     }
 
     @Override
-    public void onPageElementAdded(BoardPage page, PageElement element) {
+    public void onPageItemGrouped(PageItem page, PageGroupItem element) {
     }
 
     @Override
-    public void onBoardCleared() {
+    public void onEntryUnpinned() {
         log.debug("MXBinderMemberListFragment", "boardPageOrderUpdated");
     }
 
     @Override
-    public void onBoardUserCreated(Member member) {
+    public void onMemberAdded(Member member) {
         log.debug("MXBinderMemberListFragment", "boardUserCreated()");
         // Events that arrive after destruction are dropped. The other member callbacks do the
         // same.
@@ -699,7 +699,7 @@ public abstract class BinderMemberFragment extends PendingTaskFragment implement
     }
 
     @Override
-    public void onBoardUserDeleted(Member member) {
+    public void onMemberRemoved(Member member) {
         log.debug("MXBinderMemberListFragment", "boardUserDeleted()");
         if (super.isDestroyed()) {
             return;
@@ -718,7 +718,7 @@ public abstract class BinderMemberFragment extends PendingTaskFragment implement
     }
 
     @Override
-    public void onBoardUserUpdated(Member member) {
+    public void onMemberUpdated(Member member) {
         log.debug("MXBinderMemberListFragment", "boardUserUpdated()");
         if (super.isDestroyed()) {
             return;
@@ -732,32 +732,32 @@ public abstract class BinderMemberFragment extends PendingTaskFragment implement
     }
 
     @Override
-    public void onBoardDeleteSuccess() {
+    public void onEntryCommitted() {
     }
 
     @Override
-    public void onBoardDeleteFailed(int code, String message) {
+    public void onDeleteFailed(int code, String message) {
     }
 
     @Override
-    public void onBoardLeaveSuccess() {
+    public void onEntryReset() {
     }
 
     @Override
-    public void onBoardLeaveFailed(int code, String message) {
+    public void onLeaveFailed(int code, String message) {
     }
 
     @Override
-    public void onBoardUpdateSuccess() {
+    public void onEntryHidden() {
     }
 
     @Override
-    public void onBoardUpdateFailed(int code, String message) {
+    public void onCommitFailed(int code, String message) {
     }
 
 
     @Override
-    public void onShareLink(String url, String msg, String sender) {
+    public void onPropertiesChanged(String url, String msg, String sender) {
         // A provider registered on BinderViewManager takes precedence. The empty-URL error applies
         // only when there is no provider.
         StatusCallback callback = BinderViewManager.getInstance().getProvider();
@@ -774,7 +774,7 @@ public abstract class BinderMemberFragment extends PendingTaskFragment implement
 
 
     @Override
-    public void onShareLinkError(int type, String msg) {
+    public void onCloseFailed(int type, String msg) {
         // Without a provider, the error is dropped.
         StatusCallback callback = BinderViewManager.getInstance().getProvider();
         if (callback != null) {
@@ -791,43 +791,43 @@ public abstract class BinderMemberFragment extends PendingTaskFragment implement
     }
 
     @Override
-    public void onEntryOpenFailed(int code, String message) {
+    public void onOpenFailed(int code, String message) {
     }
 
     @Override
-    public void onBoardContentLoaded(List<BoardResource> resources, List<BoardPage> pages, List<BoardFolder> folders, BoardState state, String requestId) {
+    public void onBoardContentsLoaded(List<FeedItem> resources, List<PageItem> pages, List<BoardItem> folders, BoardState state, String requestId) {
     }
 
     @Override
-    public void onBoardContentLoadFailed(int code, String message, BoardState state, String requestId) {
+    public void onBoardFailed(int code, String message, BoardState state, String requestId) {
     }
 
     @Override
-    public void onUploadProgress(long bytes, long total, Object tag) {
+    public void onTransferProgress(long bytes, long total, Object tag) {
     }
 
     @Override
-    public void onUploadSuccess(Object tag) {
+    public void onDataCreated(Object tag) {
     }
 
     @Override
-    public void onUploadFailed(Object tag) {
+    public void onDataUpdated(Object tag) {
     }
 
     @Override
-    public void onDownloadProgress(long bytes, long total, Object tag) {
+    public void onTransferCompleted(long bytes, long total, Object tag) {
     }
 
     @Override
-    public void onDownloadSuccess(Object tag) {
+    public void onDataDeleted(Object tag) {
     }
 
     @Override
-    public void onDownloadFailed(Object tag) {
+    public void onDataLoaded(Object tag) {
     }
 
     @Override
-    public void onCommentAdded(BoardComment comment) {
+    public void onCommentCreated(CommentResource comment) {
     }
 
     @Override
@@ -835,99 +835,99 @@ public abstract class BinderMemberFragment extends PendingTaskFragment implement
     }
 
     @Override
-    public void onCommentRemoved(BoardComment comment) {
+    public void onCommentDeleted(CommentResource comment) {
     }
 
     @Override
-    public void onResourceAdded(BoardResource resource) {
+    public void onFeedCreated(FeedItem resource) {
     }
 
     @Override
-    public void onResourceUpdated(BoardResource resource) {
+    public void onFeedUpdated(FeedItem resource) {
     }
 
     @Override
-    public void onResourceRemoved(BoardResource resource) {
+    public void onFeedDeleted(FeedItem resource) {
     }
 
     @Override
-    public void onResourceProgress(BoardResource resource, double progress) {
+    public void onFeedProgress(FeedItem resource, double progress) {
     }
 
     @Override
-    public void onResourceReady(BoardResource resource) {
+    public void onFeedLoaded(FeedItem resource) {
     }
 
     @Override
-    public void onResourceFailed(BoardResource resource) {
+    public void onFeedSaved(FeedItem resource) {
     }
 
     @Override
-    public void onResourceTransferProgress(BoardResource resource, long bytes, long total) {
+    public void onFeedTransferProgress(FeedItem resource, long bytes, long total) {
     }
 
     @Override
-    public void onCommentRequestSuccess(String requestId, String result, BoardComment comment) {
+    public void onCommentResult(String requestId, String result, CommentResource comment) {
     }
 
     @Override
-    public void onCommentRequestFailed(int code, String message, BoardComment comment) {
+    public void onCommentFailed(int code, String message, CommentResource comment) {
     }
 
     @Override
-    public void onResourceUploadSuccess(String requestId, String result, String extra, BoardResource resource) {
+    public void onFeedResult(String requestId, String result, String extra, FeedItem resource) {
     }
 
     @Override
-    public void onResourceUploadFailed(int code, String message, BoardResource resource) {
+    public void onFeedFailed(int code, String message, FeedItem resource) {
     }
 
     @Override
-    public void onResourceDownloadSuccess(String requestId, String result, String extra, BoardResource resource) {
+    public void onFeedSaveResult(String requestId, String result, String extra, FeedItem resource) {
     }
 
     @Override
-    public void onResourceDownloadFailed(int code, String message, BoardResource resource) {
+    public void onFeedSaveFailed(int code, String message, FeedItem resource) {
     }
 
     @Override
-    public void onAttachmentRequestSuccess(String requestId, String result, String extra, BoardAttachment attachment) {
+    public void onBoardPageResult(String requestId, String result, String extra, BoardPage attachment) {
     }
 
     @Override
-    public void onAttachmentRequestFailed(int code, String message, BoardAttachment attachment) {
+    public void onBoardPageFailed(int code, String message, BoardPage attachment) {
     }
 
     @Override
-    public void onMembersInvited() {
+    public void onEntryShown() {
     }
 
     @Override
-    public void onMembersInviteFailed(int code, String message) {
+    public void onInviteFailed(int code, String message) {
     }
 
     @Override
-    public void onBoardUserSelected(Member member) {
+    public void onMemberLoaded(Member member) {
     }
 
     @Override
-    public void onBoardReloaded() {
+    public void onEntryPinned() {
     }
 
     @Override
-    public void onPageUploadProgress(BoardPage page, long bytes, long total) {
+    public void onPageItemUploadProgress(PageItem page, long bytes, long total) {
     }
 
     @Override
-    public void onPageDownloadProgress(BoardPage page, long bytes, long total) {
+    public void onPageItemDownloadProgress(PageItem page, long bytes, long total) {
     }
 
     @Override
-    public void onPageLoaded(BoardPage page) {
+    public void onPageItemLoaded(PageItem page) {
     }
 
     @Override
-    public void onBoardLoadSuccess(boolean reloaded) {
+    public void onBoardLoaded(boolean reloaded) {
         log.debug("MXBinderMemberListFragment", "onBoardLoadSuccess");
         ProgressHud.hide();
         // Requires memberAdapter to be non-null, so this path depends on a board id having been
@@ -948,208 +948,208 @@ public abstract class BinderMemberFragment extends PendingTaskFragment implement
     }
 
     @Override
-    public void onBoardLoadFailed(int code, String message) {
+    public void onLoadFailed(int code, String message) {
         ProgressHud.hide();
     }
 
     @Override
-    public void onBoardCopied() {
+    public void onEntryLocked() {
     }
 
     @Override
-    public void onResourcePagesConverted(BoardResource resource, int converted, int total) {
+    public void onFeedPartProgress(FeedItem resource, int converted, int total) {
     }
 
     @Override
-    public void onBoardCopyFailed(int code, String message) {
+    public void onResetFailed(int code, String message) {
     }
 
     @Override
-    public void onPageRequestStarted(String requestId) {
+    public void onUrlReceived(String requestId) {
     }
 
     @Override
-    public void onPageRequestFailed(int code, String message, BoardPage page) {
+    public void onPageItemFailed(int code, String message, PageItem page) {
     }
 
     @Override
-    public void onPageRequestSuccess(String requestId, BoardPage page) {
+    public void onPageItemResult(String requestId, PageItem page) {
     }
 
     @Override
-    public void onThumbnailUpdated() {
+    public void onEntryUnlocked() {
     }
 
     @Override
-    public void onThumbnailUpdateFailed(int code, String message) {
+    public void onHideFailed(int code, String message) {
     }
 
     @Override
-    public void onThumbnailDownloaded(String path) {
+    public void onTagRemoved(String path) {
     }
 
     @Override
-    public void onAttachmentProgress(BoardAttachment attachment, long bytes, long total) {
+    public void onBoardPageProgress(BoardPage attachment, long bytes, long total) {
     }
 
     @Override
-    public void onAttachmentDownloaded(BoardAttachment attachment) {
+    public void onBoardPageCreated(BoardPage attachment) {
     }
 
     @Override
-    public void onCommentsLoaded(BoardComment comment) {
+    public void onCommentLoaded(CommentResource comment) {
     }
 
     @Override
-    public void onFolderAdded(BoardFolder folder) {
+    public void onBoardItemCreated(BoardItem folder) {
     }
 
     @Override
-    public void onFolderUpdated(BoardFolder folder) {
+    public void onBoardItemUpdated(BoardItem folder) {
     }
 
     @Override
-    public void onFolderRemoved(BoardFolder folder) {
+    public void onBoardItemDeleted(BoardItem folder) {
     }
 
     @Override
-    public void onPagesDeleted() {
+    public void onEntryLoaded() {
     }
 
     @Override
-    public void onPagesDeleteFailed(int code, String message) {
+    public void onShowFailed(int code, String message) {
     }
 
     @Override
-    public void onPagesMoved() {
+    public void onEntryUnloaded() {
     }
 
     @Override
-    public void onPagesCopied() {
+    public void onEntrySynced() {
     }
 
     @Override
-    public void onPagesCopyFailed(int code, String message) {
+    public void onPinFailed(int code, String message) {
     }
 
     @Override
-    public void onEmailSent(String requestId) {
+    public void onTagAdded(String requestId) {
     }
 
     @Override
-    public void onEmailSendFailed(int code, String message) {
+    public void onUnpinFailed(int code, String message) {
     }
 
     @Override
-    public void onImportSuccess(Object tag) {
+    public void onDataSaved(Object tag) {
     }
 
     @Override
-    public void onImportFailed(Object tag) {
+    public void onDataCleared(Object tag) {
     }
 
     @Override
-    public void onImportProgress(long bytes, long total, Object tag) {
+    public void onTransferCanceled(long bytes, long total, Object tag) {
     }
 
     @Override
-    public void onCoverUpdated(String path) {
+    public void onNameChanged(String path) {
     }
 
     @Override
-    public void onCoverUpdateFailed(int code, String message) {
+    public void onLockFailed(int code, String message) {
     }
 
     @Override
-    public void onTodoAdded(BoardTodo todo) {
+    public void onPageCreated(PageNode todo) {
     }
 
     @Override
-    public void onTodoUpdated(BoardTodo todo) {
+    public void onPageUpdated(PageNode todo) {
     }
 
     @Override
-    public void onTodoRemoved(BoardTodo todo) {
+    public void onPageDeleted(PageNode todo) {
     }
 
     @Override
-    public void onTodoRequestFailed(int code, String message) {
+    public void onUnlockFailed(int code, String message) {
     }
 
     @Override
-    public void onTodoCompleted(BoardTodo todo) {
+    public void onPageMoved(PageNode todo) {
     }
 
     @Override
-    public void onTodoUpdateFailed(BoardTodo todo, int code, String message) {
+    public void onPageFailed(PageNode todo, int code, String message) {
     }
 
     @Override
-    public void onTodoReopened(BoardTodo todo) {
+    public void onPageRestored(PageNode todo) {
     }
 
     @Override
-    public void onTodoAssigned(BoardTodo todo, String assignee, int position) {
+    public void onPageTagged(PageNode todo, String assignee, int position) {
     }
 
     @Override
-    public void onTodoLoaded(BoardTodo todo) {
+    public void onPageLoaded(PageNode todo) {
     }
 
     @Override
-    public void onElementAdded(PageElement element) {
+    public void onPageGroupCreated(PageGroupItem element) {
     }
 
     @Override
-    public void onElementRequestFailed(PageElement element, String message, int code) {
+    public void onPageGroupTagged(PageGroupItem element, String message, int code) {
     }
 
     @Override
-    public void onElementUpdated(PageElement element) {
+    public void onPageGroupUpdated(PageGroupItem element) {
     }
 
     @Override
-    public void onElementRemoved(PageElement element) {
+    public void onPageGroupDeleted(PageGroupItem element) {
     }
 
     @Override
-    public void onElementLoaded(PageElement element) {
+    public void onPageGroupLoaded(PageGroupItem element) {
     }
 
     @Override
-    public void onTodoDueDateChanged(BoardTodo todo) {
+    public void onPageCopied(PageNode todo) {
     }
 
     @Override
-    public void onPasswordSet(String requestId, String result) {
+    public void onAttributeChanged(String requestId, String result) {
     }
 
     @Override
-    public void onPasswordSetFailed(int code, String message) {
+    public void onUnloadFailed(int code, String message) {
     }
 
     @Override
-    public void onBoardArchived() {
+    public void onEntryUpToDate() {
     }
 
     @Override
-    public void onBoardArchiveFailed(int code, String message) {
+    public void onSyncFailed(int code, String message) {
     }
 
     @Override
-    public void onBoardDuplicated(BoardState state) {
+    public void onBoardChanged(BoardState state) {
     }
 
     @Override
-    public void onBoardDuplicateFailed(BoardState state, String message, int code) {
+    public void onBoardTagged(BoardState state, String message, int code) {
     }
 
     @Override
-    public void onBoardRenamed() {
+    public void onEntryOutOfDate() {
     }
 
     @Override
-    public void onBoardRenameFailed(int code, String message) {
+    public void onRenameFailed(int code, String message) {
     }
 
     /**

@@ -142,7 +142,7 @@ public class BinderSettingsFragment extends BinderMemberFragment implements OnCe
      * Clears the loading HUD that shareTaskBinder may have shown.
      */
     @Override
-    public void onBoardError(int errCode, String extra) {
+    public void onUnlockFailed(int errCode, String extra) {
         ProgressHud.dismissLocked();
     }
 
@@ -150,17 +150,17 @@ public class BinderSettingsFragment extends BinderMemberFragment implements OnCe
      * Clears the loading HUD after forwarding the event to the superclass.
      */
     @Override
-    public void onStringTripleEvent(String type, String v1, String v2) {
+    public void onPropertiesChanged(String type, String v1, String v2) {
         super.onStringTripleEvent(type, v1, v2);
         ProgressHud.dismissLocked();
     }
 
     @Override
-    public void onFileAction(String type, String v1, String v2, BoardPage page) {
+    public void onBoardPageResult(String type, String v1, String v2, BoardPage page) {
     }
 
     @Override
-    public void onFileError(int errCode, String extra, BoardPage page) {
+    public void onBoardPageFailed(int errCode, String extra, BoardPage page) {
     }
 
     /**
@@ -172,19 +172,19 @@ public class BinderSettingsFragment extends BinderMemberFragment implements OnCe
     }
 
     @Override
-    public void onIntEvent(int evt, String extra) {
+    public void onPinFailed(int evt, String extra) {
     }
 
     @Override
-    public void onNameEvent(String extra) {
+    public void onNameChanged(String extra) {
     }
 
     @Override
-    public void onResourceError(int errCode, String extra, PageItem resource) {
+    public void onPageItemFailed(int errCode, String extra, PageItem resource) {
     }
 
     @Override
-    public void onResourceEvent(String evt, PageItem resource) {
+    public void onPageItemResult(String evt, PageItem resource) {
     }
 
     @Override
@@ -192,96 +192,96 @@ public class BinderSettingsFragment extends BinderMemberFragment implements OnCe
     }
 
     @Override
-    public void onIntRemoved(int index, String value) {
+    public void onDeleteFailed(int index, String value) {
     }
 
     @Override
-    public void onStringAdded(String value) {
-
-    }
-
-    @Override
-    public void onFileUploadProgress(BoardPage page, long progress, long fileSize) {
+    public void onTagAdded(String value) {
 
     }
 
     @Override
-    public void onFileUploaded(BoardPage page) {
+    public void onBoardPageProgress(BoardPage page, long progress, long fileSize) {
 
     }
 
     @Override
-    public void deleteConvertedFile(CommentResource page) {
+    public void onBoardPageCreated(BoardPage page) {
 
     }
 
     @Override
-    public void onLinkAdded(BoardItem item) {
+    public void onCommentDeleted(CommentResource page) {
 
     }
 
     @Override
-    public void onLinkUpdated(BoardItem item) {
+    public void onBoardItemCreated(BoardItem item) {
 
     }
 
     @Override
-    public void onLinkRemoved(BoardItem item) {
+    public void onBoardItemUpdated(BoardItem item) {
 
     }
 
     @Override
-    public void onBoardSynced() {
+    public void onBoardItemDeleted(BoardItem item) {
 
     }
 
     @Override
-    public void onBoardSaved() {
+    public void onEntrySynced() {
 
     }
 
     @Override
-    public void onBoardWarning(int arg0, String arg1) {
+    public void onEntryUnloaded() {
 
     }
 
     @Override
-    public void onIntChanged(int index, String value) {
+    public void onSyncFailed(int arg0, String arg1) {
 
     }
 
     @Override
-    public void onBoardStatus(int newStatus, String sessionKey) {
+    public void onUnloadFailed(int index, String value) {
 
     }
 
     @Override
-    public void onIntAdded(int index, String value) {
+    public void onInviteFailed(int newStatus, String sessionKey) {
 
     }
 
     @Override
-    public void onTagEvent(Object tag) {
+    public void onUnpinFailed(int index, String value) {
 
     }
 
     @Override
-    public void onTagRemoved(Object tag) {
+    public void onDataSaved(Object tag) {
 
     }
 
     @Override
-    public void onConvertDone(long job, long collab, Object tag) {
+    public void onDataCleared(Object tag) {
 
     }
 
     @Override
-    public void onStringRemoved(String value) {
+    public void onTransferCompleted(long job, long collab, Object tag) {
 
     }
 
     @Override
-    public void onStringEvent(String value) {
+    public void onTagRemoved(String value) {
+
+    }
+
+    @Override
+    public void onUrlReceived(String value) {
 
     }
 

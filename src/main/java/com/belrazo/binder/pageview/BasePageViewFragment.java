@@ -39,7 +39,7 @@ import com.belrazo.binder.apps.dropbox.DropboxFragment;
 import com.belrazo.binder.apps.dropbox.DropboxManager;
 import com.belrazo.binder.board.BaseTodoManager;
 import com.belrazo.binder.board.BasePage;
-import com.belrazo.binder.board.BinderEventsListener;
+import com.belrazo.binder.board.AccountListener;
 import com.belrazo.binder.board.BinderManager;
 import com.belrazo.binder.board.BinderSession;
 import com.belrazo.binder.board.BinderTypes;
@@ -108,7 +108,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
         ViewPager.OnPageChangeListener,
         View.OnClickListener,
         CommentFragment.CommentListener,
-        BinderEventsListener,
+        AccountListener,
         PageFragment.PageEventListener,
         PageSourceHelper.MessageCallback,
         PageDetailActionListener,
@@ -230,7 +230,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
     }
 
     @Override
-    public void onCreateLoaded() {
+    public void onEntryOpened() {
     }
 
     public void setCurrentPage(PageItem page) {
@@ -859,7 +859,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
      * (not a PageGroupItem) gets a null target from getTargetPage, so it never causes navigation.
      */
     @Override
-    public void onPageCreated(PageItem pageItem) {
+    public void onPageItemCreated(PageItem pageItem) {
         LOG.debug(TAG, "boardPageCreated(), begin");
         if (sdkModel != null && pageItem != null) {
             pages = loadPageList();
@@ -924,7 +924,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
      * redisplayed.
      */
     @Override
-    public void onBoardPageUpdated(PageItem pageItem) {
+    public void onPageItemUpdated(PageItem pageItem) {
         LOG.debug(TAG, "boardPageUpdated(), page=" + pageItem.loadThumbnail());
         if (thumbsAdapter != null) {
             thumbsAdapter.notifyDataSetChanged();
@@ -941,7 +941,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
      * here.
      */
     @Override
-    public void onBoardPageDeleted(PageItem pageItem) {
+    public void onPageItemDeleted(PageItem pageItem) {
         LOG.debug(TAG, "boardPageDeleted()");
         if (pageItem != null && pages != null && pages.contains(pageItem)) {
             pages = loadPageList();
@@ -965,7 +965,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
      * a group is given, it is handled as creation of pageItem.
      */
     @Override
-    public void onBoardPageReplaced(PageItem pageItem, PageGroupItem pageGroupItem) {
+    public void onPageItemGrouped(PageItem pageItem, PageGroupItem pageGroupItem) {
         if (pages != null && pages.contains(pageItem)) {
             onBoardPageUpdated(pageGroupItem);
         } else if (pages != null && pageGroupItem != null) {
@@ -977,7 +977,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
      * Skipped while detached or finishing, which leaves the previous list in place.
      */
     @Override
-    public void onBoardPageOrderUpdated() {
+    public void onEntryReset() {
         LOG.debug(TAG, "boardPageOrderUpdated() begin");
         if (!super.isDetachedOrFinishing()) {
             pages = loadPageList();
@@ -1023,7 +1023,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
     }
 
     @Override
-    public void onBoardRequestSuccess() {
+    public void onEntryHidden() {
         LOG.debug(TAG, "onBoardRequestSuccess ");
     }
 
@@ -1031,13 +1031,13 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
      * Only error 403 shows a message; other codes are only logged.
      */
     @Override
-    public void onBoardRequestError(int error, String message) {
+    public void onOpenFailed(int error, String message) {
         LOG.debug(TAG, "code=" + error + " message=" + message);
         showPrivilegeError(error);
     }
 
     @Override
-    public void onCopySucceeded() {
+    public void onEntryShown() {
         if (!super.isDetachedOrFinishing()) {
             ProgressHud.dismissLocked();
             UiUtils.showToast(BinderApplicationDelegate.getContext(), R.string.Copied_Successfully);
@@ -1045,7 +1045,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
     }
 
     @Override
-    public void onCopyFailed(int errorCode, String errorMessage) {
+    public void onCloseFailed(int errorCode, String errorMessage) {
         if (!super.isDetachedOrFinishing()) {
             ProgressHud.dismissLocked();
             UiUtils.showToast(BinderApplicationDelegate.getContext(), R.string.Failed_to_copy);
@@ -1053,7 +1053,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
     }
 
     @Override
-    public void onBoardLoaded(List<FeedItem> feeds,
+    public void onBoardContentsLoaded(List<FeedItem> feeds,
                               List<PageItem> pages,
                               List<BoardItem> binders,
                               BoardState boardState,
@@ -1062,22 +1062,22 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
     }
 
     @Override
-    public void onBoardError(int errorCode, String message, BoardState boardState, String defaultActionType) {
+    public void onBoardFailed(int errorCode, String message, BoardState boardState, String defaultActionType) {
 
     }
 
     @Override
-    public void onRequestCompleted() {
+    public void onEntryPinned() {
 
     }
 
     @Override
-    public void onBoardChanged() {
+    public void onEntryUnpinned() {
 
     }
 
     @Override
-    public void onBoardChangeFailed(int errorCode, String message) {
+    public void onCommitFailed(int errorCode, String message) {
 
     }
 
@@ -1086,7 +1086,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
      * shown for a non-empty requestId.
      */
     @Override
-    public void onBoardRequestPublicViewUrlSuccess(String requestId, String url, String downloadUrl) {
+    public void onPropertiesChanged(String requestId, String url, String downloadUrl) {
         LOG.debug(TAG, "onBoardRequestPublicViewUrlSuccess()");
         if (!super.isDetachedOrFinishing()) {
             ProgressHud.dismissLocked();
@@ -1102,7 +1102,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
     }
 
     @Override
-    public void onBoardRequestPublicViewUrlFailed(int errorCode, String errorMessage) {
+    public void onResetFailed(int errorCode, String errorMessage) {
         LOG.debug(TAG, "onBoardRequestPublicViewUrlFailed(), code = " + errorCode + ", message = " + errorMessage);
         if (!super.isDetachedOrFinishing()) {
             ProgressHud.dismissLocked();
@@ -1116,42 +1116,42 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
     }
 
     @Override
-    public void onRequestRejected(int rejectType, String reason) {
+    public void onHideFailed(int rejectType, String reason) {
 
     }
 
     @Override
-    public void onRequestProgress(long complete, long total, Object tag) {
+    public void onTransferCompleted(long complete, long total, Object tag) {
 
     }
 
     @Override
-    public void onTaggedResult(Object tag) {
+    public void onDataCreated(Object tag) {
 
     }
 
     @Override
-    public void onRequestRetry(Object tag) {
+    public void onDataUpdated(Object tag) {
 
     }
 
     @Override
-    public void onRequestRolledBack(long type, long error, Object tag) {
+    public void onTransferCanceled(long type, long error, Object tag) {
 
     }
 
     @Override
-    public void onRequestAcked(Object tag) {
+    public void onDataDeleted(Object tag) {
 
     }
 
     @Override
-    public void onRequestResolved(Object tag) {
+    public void onDataLoaded(Object tag) {
 
     }
 
     @Override
-    public void onCommentAdded(CommentResource commentResource) {
+    public void onCommentCreated(CommentResource commentResource) {
 
     }
 
@@ -1161,72 +1161,72 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
     }
 
     @Override
-    public void onCommentRemoved(CommentResource commentResource) {
+    public void onCommentLoaded(CommentResource commentResource) {
 
     }
 
     @Override
-    public void onFeedItemAdded(FeedItem feedItem) {
+    public void onFeedCreated(FeedItem feedItem) {
 
     }
 
     @Override
-    public void onFeedItemUpdated(FeedItem feedItem) {
+    public void onFeedUpdated(FeedItem feedItem) {
 
     }
 
     @Override
-    public void onFeedItemRemoved(FeedItem feedItem) {
+    public void onFeedDeleted(FeedItem feedItem) {
 
     }
 
     @Override
-    public void onFeedItemProgress(FeedItem feedItem, double v) {
+    public void onFeedProgress(FeedItem feedItem, double v) {
 
     }
 
     @Override
-    public void onFeedItemReady(FeedItem feedItem) {
+    public void onFeedLoaded(FeedItem feedItem) {
 
     }
 
     @Override
-    public void onFeedItemDeleted(FeedItem feedItem) {
+    public void onFeedSaved(FeedItem feedItem) {
 
     }
 
     @Override
-    public void onMediaCommentPublicViewUrlRequestSuccess(String requestId, String fullDownloadUrl, CommentResource commentResource) {
+    public void onCommentResult(String requestId, String fullDownloadUrl, CommentResource commentResource) {
 
     }
 
     @Override
-    public void onMediaCommentPublicViewUrlRequestFailed(int errorCode, String errorMessage, CommentResource commentResource) {
+    public void onCommentFailed(int errorCode, String errorMessage, CommentResource commentResource) {
 
     }
 
     @Override
-    public void onFeedItemPublicViewUrlSuccess(String requestId, String url, String downloadUrl, FeedItem feedItem) {
+    public void onFeedResult(String requestId, String url, String downloadUrl, FeedItem feedItem) {
 
     }
 
     @Override
-    public void onFeedItemProgressChanged(FeedItem feedItem, long complete, long total) {
+    public void onFeedTransferProgress(FeedItem feedItem, long complete, long total) {
 
     }
 
     @Override
-    public void onFeedItemRequestFailed(int errorCode, String errorMessage, FeedItem feedItem) {
+    public void onFeedFailed(int errorCode, String errorMessage, FeedItem feedItem) {
 
     }
 
     @Override
-    public void onFeedItemShareSuccess(String requestId, String fullDownloadUrl, String thumbnailUrl, FeedItem feedItem) {
+    public void onFeedSaveResult(String requestId, String fullDownloadUrl, String thumbnailUrl, FeedItem feedItem) {
 
     }
 
     @Override
-    public void onFeedItemShareFailed(int errorCode, String errorMessage, FeedItem feedItem) {
+    public void onFeedSaveFailed(int errorCode, String errorMessage, FeedItem feedItem) {
 
     }
 
@@ -1238,12 +1238,12 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
     }
 
     @Override
-    public void onErrorOccurred(int errorCode, String message) {
+    public void onSyncFailed(int errorCode, String message) {
 
     }
 
     @Override
-    public void onMemberStatusChanged(Member member) {
+    public void onMemberLoaded(Member member) {
 
     }
 
@@ -1256,7 +1256,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
      * Relayed on the bus as message 140, with the bytes taken in key and the total in value.
      */
     @Override
-    public void onPageDownloadProgress(PageItem page, long taken, long total) {
+    public void onPageItemDownloadProgress(PageItem page, long taken, long total) {
         PayloadMessage msg = new PayloadMessage(140, null);
         msg.setPage(page);
         msg.key = taken;
@@ -1268,7 +1268,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
      * Only the clip kept by token 206 shows the loading HUD.
      */
     @Override
-    public void onPageLoading(PageItem pageItem, long taken, long total) {
+    public void onPageItemUploadProgress(PageItem pageItem, long taken, long total) {
         if (pageItem != null && isPendingGroupPage(pageItem)) {
             // Show the loading progress dialog
             if (!super.isDetachedOrFinishing()) {
@@ -1278,7 +1278,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
     }
 
     @Override
-    public void onPageLoaded(PageItem pageItem) {
+    public void onPageItemLoaded(PageItem pageItem) {
         // Dismissing the HUD and sharing happen only for the pending clip, and only while
         // attached.
         if (pageItem != null && isPendingGroupPage(pageItem)) {
@@ -1291,7 +1291,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
     }
 
     @Override
-    public void onBoardLoadSuccess(boolean createNew) {
+    public void onBoardLoaded(boolean createNew) {
         LOG.debug(TAG, "onBoardLoadSuccess");
         if (loadingProgress != null) {
             loadingProgress.setVisibility(View.INVISIBLE);
@@ -1303,14 +1303,14 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
     }
 
     @Override
-    public void onBoardReady() {
+    public void onEntryLoaded() {
         if (hostListener != null) {
             hostListener.onSessionReady();
         }
     }
 
     @Override
-    public void onFeedItemStatusChanged(FeedItem feedItem, int status, int reason) {
+    public void onFeedPartProgress(FeedItem feedItem, int status, int reason) {
 
     }
 
@@ -1329,42 +1329,42 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
     }
 
     @Override
-    public void onPageRequestFailed(int errorCode, String message) {
+    public void onShowFailed(int errorCode, String message) {
 
     }
 
     @Override
-    public void onPageUpdateFailed(int errorCode, String message) {
+    public void onPinFailed(int errorCode, String message) {
 
     }
 
     @Override
-    public void onPageRequestSuccess(String requestId) {
+    public void onUrlReceived(String requestId) {
 
     }
 
     @Override
-    public void onPageAction(int action, String pageId, PageItem page) {
+    public void onPageItemFailed(int action, String pageId, PageItem page) {
 
     }
 
     @Override
-    public void onPageRenamed(String oldId, PageItem page) {
+    public void onPageItemResult(String oldId, PageItem page) {
 
     }
 
     @Override
-    public void onPagesReloaded() {
+    public void onEntryUnlocked() {
 
     }
 
     @Override
-    public void onBoardFailure(int errorCode, String message) {
+    public void onUnpinFailed(int errorCode, String message) {
 
     }
 
     @Override
-    public void onBoardTitleChanged(String title) {
+    public void onNameChanged(String title) {
 
     }
 
@@ -1379,22 +1379,22 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
     }
 
     @Override
-    public void onBinderAdded(BoardItem binder) {
+    public void onBoardItemCreated(BoardItem binder) {
 
     }
 
     @Override
-    public void onBinderUpdated(BoardItem binder) {
+    public void onBoardItemUpdated(BoardItem binder) {
 
     }
 
     @Override
-    public void onBinderRemoved(BoardItem binder) {
+    public void onBoardItemDeleted(BoardItem binder) {
 
     }
 
     @Override
-    public void onResourcePublicViewUrlRequestSuccess(String url, String requestId, String downloadUrl, BoardPage boardPage) {
+    public void onBoardPageResult(String url, String requestId, String downloadUrl, BoardPage boardPage) {
         LOG.debug(TAG, String.format("onResourcePublicViewUrlRequestSuccess(), url = %s, downloadUrl = %s", url, downloadUrl));
         if (!super.isDetachedOrFinishing()) {
             ProgressHud.dismissLocked();
@@ -1403,138 +1403,138 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
     }
 
     @Override
-    public void onResourcePublicViewUrlRequestFailed(int errorCode, String errorMessage, BoardPage boardPage) {
+    public void onBoardPageFailed(int errorCode, String errorMessage, BoardPage boardPage) {
         LOG.debug(TAG, String.format("onResourcePublicViewUrlRequestFailed(), code = %d, message = %s", errorCode, errorMessage));
         UiUtils.showLongToast(BinderApplicationDelegate.getContext(), R.string.Resource_are_not_ready_for_sharing_Please_try_again);
     }
 
     @Override
-    public void onResourceProgress(BoardPage boardPage, long complete, long total) {
+    public void onBoardPageProgress(BoardPage boardPage, long complete, long total) {
 
     }
 
     @Override
-    public void onResourceDownloaded(BoardPage boardPage) {
+    public void onBoardPageCreated(BoardPage boardPage) {
 
     }
 
     @Override
-    public void onUploadSucceeded() {
+    public void onEntryLocked() {
 
     }
 
     @Override
-    public void onUploadFailed(int errorCode, String message) {
+    public void onLockFailed(int errorCode, String message) {
 
     }
 
     @Override
-    public void onDownloadSucceeded() {
+    public void onEntryUnloaded() {
 
     }
 
     @Override
-    public void onDownloadFailed(int errorCode, String message) {
+    public void onUnlockFailed(int errorCode, String message) {
 
     }
 
     @Override
-    public void onFileCreated(String name) {
+    public void onTagAdded(String name) {
 
     }
 
     @Override
-    public void onFileCreateFailed(int errorCode, String message) {
+    public void onLoadFailed(int errorCode, String message) {
 
     }
 
     @Override
-    public void onRequestStarted(Object tag) {
+    public void onDataSaved(Object tag) {
 
     }
 
     @Override
-    public void onRequestCancelled(Object tag) {
+    public void onDataCleared(Object tag) {
 
     }
 
     @Override
-    public void onUploadProgress(long complete, long total, Object tag) {
+    public void onTransferProgress(long complete, long total, Object tag) {
 
     }
 
     @Override
-    public void onFileRenamed(String name) {
+    public void onTagRemoved(String name) {
 
     }
 
     @Override
-    public void onFileRenameFailed(int errorCode, String message) {
+    public void onRenameFailed(int errorCode, String message) {
 
     }
 
     @Override
-    public void onNodeAdded(PageNode node) {
+    public void onPageCreated(PageNode node) {
 
     }
 
     @Override
-    public void onNodeUpdated(PageNode node) {
+    public void onPageUpdated(PageNode node) {
 
     }
 
     @Override
-    public void onNodeRemoved(PageNode node) {
+    public void onPageDeleted(PageNode node) {
 
     }
 
     @Override
-    public void onNodeLoaded(PageNode node) {
+    public void onPageLoaded(PageNode node) {
 
     }
 
     @Override
-    public void onNodeRequestFailed(int errorCode, String message) {
+    public void onUnloadFailed(int errorCode, String message) {
 
     }
 
     @Override
-    public void onNodeDeleted(PageNode node) {
+    public void onPageMoved(PageNode node) {
 
     }
 
     @Override
-    public void onNodeDeleteFailed(PageNode node, int errorCode, String message) {
+    public void onPageFailed(PageNode node, int errorCode, String message) {
 
     }
 
     @Override
-    public void onBoardFileAdded(PageGroupItem pageGroupItem) {
+    public void onPageGroupCreated(PageGroupItem pageGroupItem) {
 
     }
 
     @Override
-    public void onBoardFileUpdated(PageGroupItem pageGroupItem) {
+    public void onPageGroupUpdated(PageGroupItem pageGroupItem) {
         LOG.debug(TAG, "boardFileUpdated fileName=" + pageGroupItem.getPageLabel());
     }
 
     @Override
-    public void onBoardFileDeleted(PageGroupItem pageGroupItem) {
+    public void onPageGroupDeleted(PageGroupItem pageGroupItem) {
 
     }
 
     @Override
-    public void onNodeRenamed(PageNode node) {
+    public void onPageRestored(PageNode node) {
 
     }
 
     @Override
-    public void onFolderCreated(String name, String id) {
+    public void onAttributeChanged(String name, String id) {
 
     }
 
     @Override
-    public void onFolderCreateFailed(int errorCode, String message) {
+    public void onLeaveFailed(int errorCode, String message) {
 
     }
 
@@ -1544,7 +1544,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
      * resolve it.
      */
     @Override
-    public void onFilesCopied() {
+    public void onEntryUpToDate() {
         if (pendingCopyItem != null) {
             onPageCreated(pendingCopyItem);
             pendingCopyItem = null;
@@ -1556,7 +1556,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
     }
 
     @Override
-    public void onFilesCopyFailed(int errorCode, String message) {
+    public void onDeleteFailed(int errorCode, String message) {
         pendingCopyItem = null;
         if (!super.isDetachedOrFinishing()) {
             ProgressHud.dismissLocked();
@@ -1565,47 +1565,47 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
     }
 
     @Override
-    public void onNodeCopied(PageNode node) {
+    public void onPageCopied(PageNode node) {
 
     }
 
     @Override
-    public void onNodeCopyFailed(PageNode node, String message, int errorCode) {
+    public void onPageTagged(PageNode node, String message, int errorCode) {
 
     }
 
     @Override
-    public void onBoardFileCopied(PageGroupItem pageGroupItem) {
+    public void onPageGroupLoaded(PageGroupItem pageGroupItem) {
 
     }
 
     @Override
-    public void onBoardFileCopyFailed(PageGroupItem pageGroupItem, String message, int errorCode) {
+    public void onPageGroupTagged(PageGroupItem pageGroupItem, String message, int errorCode) {
 
     }
 
     @Override
-    public void onBoardStateUpdated(BoardState boardState) {
+    public void onBoardChanged(BoardState boardState) {
 
     }
 
     @Override
-    public void onBoardStateUpdateFailed(BoardState boardState, String message, int errorCode) {
+    public void onBoardTagged(BoardState boardState, String message, int errorCode) {
 
     }
 
     @Override
-    public void onMoveSucceeded() {
+    public void onEntryOutOfDate() {
 
     }
 
     @Override
-    public void onMoveFailed(int errorCode, String message) {
+    public void onInviteFailed(int errorCode, String message) {
 
     }
 
     @Override
-    public void onSyncCompleted() {
+    public void onEntrySynced() {
         if (hostListener != null) {
             hostListener.onBoardSyncChanged(true);
         }

@@ -95,7 +95,7 @@ public class SearchResultsForwarder implements BinderCallbacks, AccountListener,
     }
 
     @Override
-    public void onEntryChanged(BoardState binder) {
+    public void onBoardChanged(BoardState binder) {
     }
 
     @Override
@@ -107,7 +107,7 @@ public class SearchResultsForwarder implements BinderCallbacks, AccountListener,
      * reach the listener.
      */
     @Override
-    public void onOpenFailed(int error, String message, String object) {
+    public void onError(int error, String message, String object) {
     }
 
     @Override
@@ -115,19 +115,19 @@ public class SearchResultsForwarder implements BinderCallbacks, AccountListener,
     }
 
     @Override
-    public void onAccountLoadError(int error, String message) {
+    public void onOpenFailed(int error, String message) {
     }
 
     @Override
-    public void onAccountSynced(ContactSession session) {
+    public void onAccountUpdatedFlag(ContactSession session) {
     }
 
     @Override
-    public void onAccountSyncError(int error, String message) {
+    public void onGroupSyncError(int error, String message) {
     }
 
     @Override
-    public void onSyncDone() {
+    public void onEntrySynced() {
     }
 
     @Override
@@ -135,23 +135,23 @@ public class SearchResultsForwarder implements BinderCallbacks, AccountListener,
     }
 
     @Override
-    public void onEntryOpened(BoardState binder, String fileId) {
+    public void onBoardCreatedWithSource(BoardState binder, String fileId) {
     }
 
     @Override
-    public void onCloseFailed(int error, String message, String object) {
+    public void onPartialError(int error, String message, String object) {
     }
 
     @Override
-    public void onRefreshDone() {
+    public void onRefreshed() {
     }
 
     @Override
-    public void onRefreshFailed(int error, String message) {
+    public void onLeaveFailed(int error, String message) {
     }
 
     @Override
-    public void onEntryDetached(BoardState binder) {
+    public void onBoardDeleted(BoardState binder) {
     }
 
     @Override
@@ -170,15 +170,15 @@ public class SearchResultsForwarder implements BinderCallbacks, AccountListener,
     }
 
     @Override
-    public void onCategoryRemoved(CategoryEntry category) {
+    public void onCategoryCreated(CategoryEntry category) {
     }
 
     @Override
-    public void onCategoryChanged(CategoryEntry category) {
+    public void onCategoryUpdated(CategoryEntry category) {
     }
 
     @Override
-    public void onLoaded() {
+    public void onEntryOpened() {
     }
 
     /**
@@ -186,19 +186,19 @@ public class SearchResultsForwarder implements BinderCallbacks, AccountListener,
      * further down.
      */
     @Override
-    public void onPageAdded(PageItem page) {
+    public void onPageItemCreated(PageItem page) {
     }
 
     @Override
-    public void onPageRemoved(PageItem page) {
+    public void onPageItemDeleted(PageItem page) {
     }
 
     @Override
-    public void onPageGroupAdded(PageItem page, PageGroupItem group) {
+    public void onPageItemGrouped(PageItem page, PageGroupItem group) {
     }
 
     @Override
-    public void onPageUpdated(PageItem page) {
+    public void onPageItemUpdated(PageItem page) {
     }
 
     @Override
@@ -214,15 +214,15 @@ public class SearchResultsForwarder implements BinderCallbacks, AccountListener,
     }
 
     @Override
-    public void onMemberChanged(Member member) {
+    public void onMemberUpdated(Member member) {
     }
 
     @Override
-    public void onBoardReady() {
+    public void onBoardMembersUpdated() {
     }
 
     @Override
-    public void onBoardError(int error, String message) {
+    public void onBoardMemberRequestFailed(int error, String message) {
     }
 
     @Override
@@ -230,30 +230,30 @@ public class SearchResultsForwarder implements BinderCallbacks, AccountListener,
     }
 
     @Override
-    public void onStopError(int error, String message) {
+    public void onShowFailed(int error, String message) {
     }
 
     @Override
-    public void onMergeDone() {
+    public void onEntryShown() {
     }
 
     @Override
-    public void onMergeError(int error, String message) {
+    public void onCommitFailed(int error, String message) {
     }
 
     @Override
-    public void onSaveDone() {
+    public void onEntryCommitted() {
     }
 
     @Override
-    public void onSaveError(int error, String message) {
+    public void onResetFailed(int error, String message) {
     }
 
     /**
      * Relays every argument unchanged; the lists are passed on as the same references.
      */
     @Override
-    public void onAllResults(List<FeedItem> feeds, List<PageItem> pages,
+    public void onBoardContentsLoaded(List<FeedItem> feeds, List<PageItem> pages,
             List<BoardItem> resources, BoardState binder, String keyword) {
         // This is skipped silently when no listener was given.
         if (listener != null) {
@@ -266,7 +266,7 @@ public class SearchResultsForwarder implements BinderCallbacks, AccountListener,
      * term lands in keyword.
      */
     @Override
-    public void onSearchResult(int category, String keyword, BoardState binder, String term) {
+    public void onBoardFailed(int category, String keyword, BoardState binder, String term) {
         if (listener != null) {
             listener.onSearchResult(category, keyword, binder, term);
         }
@@ -276,39 +276,39 @@ public class SearchResultsForwarder implements BinderCallbacks, AccountListener,
      * Link, object, comment and feed callbacks below are all dropped.
      */
     @Override
-    public void onLinkBuilt(String remoteUri, String localUri, String token) {
+    public void onPropertiesChanged(String remoteUri, String localUri, String token) {
     }
 
     @Override
-    public void onLinkError(int error, String message) {
+    public void onHideFailed(int error, String message) {
     }
 
     @Override
-    public void onObjectsFetched(long pos, long limit, Object token) {
+    public void onTransferCompleted(long pos, long limit, Object token) {
     }
 
     @Override
-    public void onObjectLoaded(Object object) {
+    public void onDataLoaded(Object object) {
     }
 
     @Override
-    public void onObjectUpdated(Object item) {
+    public void onDataUpdated(Object item) {
     }
 
     @Override
-    public void onObjectRangeChanged(long start, long end, Object token) {
+    public void onTransferProgress(long start, long end, Object token) {
     }
 
     @Override
-    public void onObjectDeleted(Object item) {
+    public void onDataDeleted(Object item) {
     }
 
     @Override
-    public void onObjectRestored(Object item) {
+    public void onDataCleared(Object item) {
     }
 
     @Override
-    public void onCommentAdded(CommentResource comment) {
+    public void onCommentCreated(CommentResource comment) {
     }
 
     @Override
@@ -320,15 +320,15 @@ public class SearchResultsForwarder implements BinderCallbacks, AccountListener,
     }
 
     @Override
-    public void onFeedAdded(FeedItem feed) {
+    public void onFeedCreated(FeedItem feed) {
     }
 
     @Override
-    public void onFeedRemoved(FeedItem feed) {
+    public void onFeedDeleted(FeedItem feed) {
     }
 
     @Override
-    public void onFeedChanged(FeedItem feed) {
+    public void onFeedUpdated(FeedItem feed) {
     }
 
     @Override
@@ -340,47 +340,47 @@ public class SearchResultsForwarder implements BinderCallbacks, AccountListener,
     }
 
     @Override
-    public void onFeedFailed(FeedItem item) {
+    public void onFeedSaved(FeedItem item) {
     }
 
     @Override
-    public void onFeedRange(FeedItem feed, long start, long end) {
+    public void onFeedTransferProgress(FeedItem feed, long start, long end) {
     }
 
     @Override
-    public void onCommentPosted(String feedId, String commentId, CommentResource comment) {
+    public void onCommentResult(String feedId, String commentId, CommentResource comment) {
     }
 
     @Override
-    public void onCommentError(int error, String feedId, CommentResource comment) {
+    public void onCommentFailed(int error, String feedId, CommentResource comment) {
     }
 
     @Override
-    public void onFeedItemStored(String feedId, String commentId, String itemId, FeedItem item) {
+    public void onFeedSaveResult(String feedId, String commentId, String itemId, FeedItem item) {
     }
 
     @Override
-    public void onFeedItemError(int error, String feedId, FeedItem item) {
+    public void onFeedFailed(int error, String feedId, FeedItem item) {
     }
 
     @Override
-    public void onFeedItemSent(String feedId, String commentId, String itemId, FeedItem item) {
+    public void onFeedResult(String feedId, String commentId, String itemId, FeedItem item) {
     }
 
     @Override
-    public void onFeedItemFailed(int error, String feedId, FeedItem item) {
+    public void onFeedSaveFailed(int error, String feedId, FeedItem item) {
     }
 
     @Override
-    public void onBoardPageAdded(String binderId, String fileId, String pageId, BoardPage page) {
+    public void onBoardPageResult(String binderId, String fileId, String pageId, BoardPage page) {
     }
 
     @Override
-    public void onBoardPageError(int error, String message, BoardPage page) {
+    public void onBoardPageFailed(int error, String message, BoardPage page) {
     }
 
     @Override
-    public void onJoined() {
+    public void onEntryReset() {
     }
 
     @Override
@@ -388,46 +388,46 @@ public class SearchResultsForwarder implements BinderCallbacks, AccountListener,
     }
 
     @Override
-    public void onMemberDeleted(Member member) {
+    public void onMemberLoaded(Member member) {
     }
 
     @Override
-    public void onDisconnected() {
+    public void onEntryHidden() {
     }
 
     @Override
-    public void onPageProgress(PageItem page, long current, long total) {
+    public void onPageItemUploadProgress(PageItem page, long current, long total) {
     }
 
     @Override
-    public void onPageRange(PageItem page, long start, long end) {
+    public void onPageItemDownloadProgress(PageItem page, long start, long end) {
     }
 
     @Override
-    public void onPageLoaded(PageItem page) {
+    public void onPageItemLoaded(PageItem page) {
     }
 
     /**
      * Loading changes are not relayed here. Only results and search failures reach the listener.
      */
     @Override
-    public void onLoadingChanged(boolean loading) {
+    public void onBoardLoaded(boolean loading) {
     }
 
     @Override
-    public void onLoadError(int error, String message) {
+    public void onLoadFailed(int error, String message) {
     }
 
     @Override
-    public void onQuit() {
+    public void onEntryClosed() {
     }
 
     @Override
-    public void onFeedCount(FeedItem feed, int count, int capacity) {
+    public void onFeedPartProgress(FeedItem feed, int count, int capacity) {
     }
 
     @Override
-    public void onQuitError(int error, String message) {
+    public void onCloseFailed(int error, String message) {
     }
 
     @Override
@@ -435,19 +435,19 @@ public class SearchResultsForwarder implements BinderCallbacks, AccountListener,
     }
 
     @Override
-    public void onPageError(int error, String message, PageItem page) {
+    public void onPageItemFailed(int error, String message, PageItem page) {
     }
 
     @Override
-    public void onPageNamed(String name, PageItem page) {
+    public void onPageItemResult(String name, PageItem page) {
     }
 
     @Override
-    public void onUploaded() {
+    public void onEntryPinned() {
     }
 
     @Override
-    public void onUploadError(int error, String message) {
+    public void onPinFailed(int error, String message) {
     }
 
     @Override
@@ -459,27 +459,27 @@ public class SearchResultsForwarder implements BinderCallbacks, AccountListener,
     }
 
     @Override
-    public void onBoardPageLoaded(BoardPage page) {
+    public void onBoardPageCreated(BoardPage page) {
     }
 
     @Override
-    public void onCommentRestored(CommentResource comment) {
+    public void onCommentLoaded(CommentResource comment) {
     }
 
     @Override
-    public void onBoardItemAdded(BoardItem item) {
+    public void onBoardItemCreated(BoardItem item) {
     }
 
     @Override
-    public void onBoardItemRemoved(BoardItem item) {
+    public void onBoardItemDeleted(BoardItem item) {
     }
 
     @Override
-    public void onBoardItemChanged(BoardItem item) {
+    public void onRecordSaved(BoardItem item) {
     }
 
     @Override
-    public void onMoved() {
+    public void onEntryUnpinned() {
     }
 
     @Override
@@ -491,11 +491,11 @@ public class SearchResultsForwarder implements BinderCallbacks, AccountListener,
     }
 
     @Override
-    public void onSubscribed() {
+    public void onEntryUnloaded() {
     }
 
     @Override
-    public void onSubscribeError(int error, String message) {
+    public void onUnpinFailed(int error, String message) {
     }
 
     @Override
@@ -503,63 +503,63 @@ public class SearchResultsForwarder implements BinderCallbacks, AccountListener,
     }
 
     @Override
-    public void onTagError(int error, String message) {
+    public void onRenameFailed(int error, String message) {
     }
 
     @Override
-    public void onObjectMoved(Object item) {
+    public void onDataSaved(Object item) {
     }
 
     @Override
-    public void onObjectCreated(Object item) {
+    public void onDataCreated(Object item) {
     }
 
     @Override
-    public void onObjectRangeUpdated(long start, long end, Object token) {
+    public void onTransferCanceled(long start, long end, Object token) {
     }
 
     @Override
-    public void onTagDeleted(String tag) {
+    public void onUrlReceived(String tag) {
     }
 
     @Override
-    public void onTagDeleteError(int error, String message) {
+    public void onDeleteFailed(int error, String message) {
     }
 
     @Override
-    public void onPageNodeAdded(PageNode page) {
+    public void onPageCreated(PageNode page) {
     }
 
     @Override
-    public void onPageNodeRemoved(PageNode page) {
+    public void onPageDeleted(PageNode page) {
     }
 
     @Override
-    public void onPageNodeChanged(PageNode page) {
+    public void onPageUpdated(PageNode page) {
     }
 
     @Override
-    public void onPageNodeDeleted(PageNode page) {
+    public void onPageCopied(PageNode page) {
     }
 
     @Override
-    public void onPageNodeDeleteError(int error, String message) {
+    public void onLockFailed(int error, String message) {
     }
 
     @Override
-    public void onPageNodeUpdated(PageNode page) {
+    public void onPageRestored(PageNode page) {
     }
 
     @Override
-    public void onPageNodeError(PageNode page, int code, String message) {
+    public void onPageFailed(PageNode page, int code, String message) {
     }
 
     @Override
-    public void onPageGroupRemoved(PageGroupItem group) {
+    public void onPageGroupLoaded(PageGroupItem group) {
     }
 
     @Override
-    public void onPageGroupChanged(PageGroupItem group) {
+    public void onPageGroupUpdated(PageGroupItem group) {
     }
 
     @Override
@@ -567,31 +567,31 @@ public class SearchResultsForwarder implements BinderCallbacks, AccountListener,
     }
 
     @Override
-    public void onPageNodeMoved(PageNode page) {
+    public void onPageMoved(PageNode page) {
     }
 
     @Override
-    public void onLabelChanged(String oldName, String newName) {
+    public void onAttributeChanged(String oldName, String newName) {
     }
 
     @Override
-    public void onLabelError(int error, String message) {
+    public void onInviteFailed(int error, String message) {
     }
 
     @Override
-    public void onUnsubscribed() {
+    public void onEntryUpToDate() {
     }
 
     @Override
-    public void onUnsubscribeError(int error, String message) {
+    public void onUnloadFailed(int error, String message) {
     }
 
     @Override
-    public void onPageNodeLoaded(PageNode page) {
+    public void onPageLoaded(PageNode page) {
     }
 
     @Override
-    public void onPageNodeRenamed(PageNode page, String name, int index) {
+    public void onPageTagged(PageNode page, String name, int index) {
     }
 
     @Override
@@ -599,7 +599,7 @@ public class SearchResultsForwarder implements BinderCallbacks, AccountListener,
     }
 
     @Override
-    public void onPageGroupNamed(PageGroupItem group, String name, int index) {
+    public void onPageGroupTagged(PageGroupItem group, String name, int index) {
     }
 
     @Override
@@ -607,11 +607,11 @@ public class SearchResultsForwarder implements BinderCallbacks, AccountListener,
     }
 
     @Override
-    public void onEntryNamed(BoardState binder, String name, int index) {
+    public void onBoardTagged(BoardState binder, String name, int index) {
     }
 
     @Override
-    public void onLocked() {
+    public void onEntryLocked() {
     }
 
     @Override
@@ -619,18 +619,18 @@ public class SearchResultsForwarder implements BinderCallbacks, AccountListener,
     }
 
     @Override
-    public void onUnlocked() {
+    public void onEntryUnlocked() {
     }
 
     @Override
-    public void onUnlockError(int error, String message) {
+    public void onUnlockFailed(int error, String message) {
     }
 
     /**
      * Relays the section list and term unchanged when a listener is set.
      */
     @Override
-    public void onSectionResults(List<BoardState> binders, String term) {
+    public void onSearchResults(List<BoardState> binders, String term) {
         if (listener != null) {
             listener.onSectionResults(binders, term);
         }
@@ -648,11 +648,11 @@ public class SearchResultsForwarder implements BinderCallbacks, AccountListener,
     }
 
     @Override
-    public void onEntryArchived(BoardState binder) {
+    public void onEntryLoaded(BoardState binder) {
     }
 
     @Override
-    public void onGenericError(int error, String message) {
+    public void onNotifyError(int error, String message) {
     }
 
     @Override
@@ -660,19 +660,19 @@ public class SearchResultsForwarder implements BinderCallbacks, AccountListener,
     }
 
     @Override
-    public void onUpdateFailed(int error, String message, String object) {
+    public void onCreateBoardWithSourceFailed(int error, String message, String object) {
     }
 
     @Override
-    public void onEntryLinked(BoardState binder) {
+    public void onBoardCreated(BoardState binder) {
     }
 
     @Override
-    public void onEntryFavorited(BoardState binder) {
+    public void onBoardAdded(BoardState binder) {
     }
 
     @Override
-    public void onFavoriteError(int error, String message) {
+    public void onHistoryError(int error, String message) {
     }
 
     @Override
@@ -680,19 +680,19 @@ public class SearchResultsForwarder implements BinderCallbacks, AccountListener,
     }
 
     @Override
-    public void onCategoryDeleteError(int error, String message) {
+    public void onCategoryRequestFailed(int error, String message) {
     }
 
     @Override
-    public void onEntryCategoryAdded(BoardState binder, CategoryEntry category) {
+    public void onBoardAddedToCategory(BoardState binder, CategoryEntry category) {
     }
 
     @Override
-    public void onEntryCategoryRemoved(BoardState binder, CategoryEntry category) {
+    public void onBoardRemovedFromCategory(BoardState binder, CategoryEntry category) {
     }
 
     @Override
-    public void onEntryCategoryChanged(BoardState binder, CategoryEntry category) {
+    public void onBoardUpdatedInCategory(BoardState binder, CategoryEntry category) {
     }
 
     @Override
@@ -712,15 +712,15 @@ public class SearchResultsForwarder implements BinderCallbacks, AccountListener,
     }
 
     @Override
-    public void onEntryFlagged(BoardState binder) {
+    public void onBoardChanged(BoardState binder) {
     }
 
     @Override
-    public void onBoardItemLoaded(BoardItem item) {
+    public void onRecordSynced(BoardItem item) {
     }
 
     @Override
-    public void onBoardItemError(BoardItem item, int error, String message) {
+    public void onRecordError(BoardItem item, int error, String message) {
     }
 
     @Override
@@ -728,7 +728,7 @@ public class SearchResultsForwarder implements BinderCallbacks, AccountListener,
     }
 
     @Override
-    public void onBoardItemRemoveFailed(BoardItem item, int error, String message) {
+    public void onRecordFailed(BoardItem item, int error, String message) {
     }
 
     /**
@@ -751,7 +751,7 @@ public class SearchResultsForwarder implements BinderCallbacks, AccountListener,
     }
 
     @Override
-    public void onGroupDeleteError(int error, String message) {
+    public void onIndexError(int error, String message) {
     }
 
     @Override
@@ -802,23 +802,23 @@ public class SearchResultsForwarder implements BinderCallbacks, AccountListener,
      * Cache, record and entry check events are ignored, including their errors.
      */
     @Override
-    public void onCacheReady() {
+    public void onEntryLoaded() {
     }
 
     @Override
-    public void onCacheError(int error, String message) {
+    public void onCopyBoardFailed(int error, String message) {
     }
 
     @Override
-    public void onCacheCleared() {
+    public void onEntryOutOfDate() {
     }
 
     @Override
-    public void onCacheClearError(int error, String message) {
+    public void onBoardRequestFailed(int error, String message) {
     }
 
     @Override
-    public void onEntryChecked(BoardState binder) {
+    public void onBoardCopied(BoardState binder) {
     }
 
     @Override
