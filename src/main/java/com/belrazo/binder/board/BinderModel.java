@@ -243,7 +243,7 @@ public class BinderModel extends Observable implements DataListener {
 
         // a board with these members already exists
         BoardState entry = entries.get(0);
-        instance.onBoardCreated(entry, name);
+        instance.onEntryRenamed(entry, name);
         return 10000;
     }
 
@@ -316,7 +316,7 @@ public class BinderModel extends Observable implements DataListener {
     }
 
     @Override
-    public void onBoardAdded(BoardState entry) {
+    public void onEntryAdded(BoardState entry) {
         // The int given to ResumeMessage identifies the event. Each callback in this class posts a
         // different one.
         ResumeMessage msg = new ResumeMessage(0);
@@ -325,21 +325,21 @@ public class BinderModel extends Observable implements DataListener {
     }
 
     @Override
-    public void onBoardUpdated(BoardState entry) {
+    public void onEntryUpdated(BoardState entry) {
         ResumeMessage msg = new ResumeMessage(1);
         msg.setData(entry);
         BusHolder.getInstance().post(msg);
     }
 
     @Override
-    public void onBoardDeleted(BoardState entry) {
+    public void onEntryRemoved(BoardState entry) {
         ResumeMessage msg = new ResumeMessage(2);
         msg.setData(entry);
         BusHolder.getInstance().post(msg);
     }
 
     @Override
-    public void onContactMessage(ContactSession contact, String message) {
+    public void onAccountUpdated(ContactSession contact, String message) {
         ContactItem<?> item = findContactInfo(contact);
         if (item == null) {
             item = createContactInfo(contact);
@@ -352,7 +352,7 @@ public class BinderModel extends Observable implements DataListener {
     }
 
     @Override
-    public void onContactMessageFailed(int errorCode, String errorMessage, String detail) {
+    public void onError(int errorCode, String errorMessage, String detail) {
         ResumeMessage msg = new ResumeMessage(8);
         msg.setCode(errorCode);
         msg.setText(errorMessage);
@@ -361,7 +361,7 @@ public class BinderModel extends Observable implements DataListener {
     }
 
     @Override
-    public void onBoardCreated(BoardState entry, String filePath) {
+    public void onEntryRenamed(BoardState entry, String filePath) {
         ResumeMessage msg = new ResumeMessage(20);
         msg.setData(entry);
         msg.setDetail(filePath);
@@ -369,7 +369,7 @@ public class BinderModel extends Observable implements DataListener {
     }
 
     @Override
-    public void onBoardCreateFailed(int errorCode, String entryId, String errorMessage) {
+    public void onPartialError(int errorCode, String entryId, String errorMessage) {
         ResumeMessage msg =
                 new ResumeMessage(21);
         msg.setCode(errorCode);
@@ -379,40 +379,40 @@ public class BinderModel extends Observable implements DataListener {
     }
 
     @Override
-    public void onEntriesLoaded() {
+    public void onReady() {
         // nothing to do
     }
 
     @Override
-    public void onEntriesLoadFailed(int errorCode, String errorMessage) {
+    public void onLockError(int errorCode, String errorMessage) {
         // nothing to do
     }
 
     @Override
-    public void onBoardLocked(BoardState entry) {
+    public void onEntryLoaded(BoardState entry) {
         ResumeMessage msg = new ResumeMessage(3);
         msg.setData(entry);
         BusHolder.getInstance().post(msg);
     }
 
     @Override
-    public void onBoardSettingsUpdated(BoardState contact) {
+    public void onEntrySaved(BoardState contact) {
         // nothing to do
     }
 
     @Override
-    public void onContactAccepted(ContactSession contact) {
+    public void onAccountLoaded(ContactSession contact) {
         // nothing to do
     }
 
     @Override
-    public void onContactDeclined(ContactSession contact) {
+    public void onAccountRemoved(ContactSession contact) {
         // nothing to do
 
     }
 
     @Override
-    public void onTodosLoadFailed(int errorCode, String errorMessage) {
+    public void onJoinError(int errorCode, String errorMessage) {
         // nothing to do
     }
 
@@ -475,7 +475,7 @@ public class BinderModel extends Observable implements DataListener {
     }
 
     @Override
-    public void onContactAdded(ContactSession contact) {
+    public void onAccountAdded(ContactSession contact) {
         // Contact changes are ignored unless setEnabled(true) has been called. The message is
         // posted while lock is held.
         if (!enabled) {
@@ -496,7 +496,7 @@ public class BinderModel extends Observable implements DataListener {
     }
 
     @Override
-    public void onContactUpdated(ContactSession contact) {
+    public void onAccountChanged(ContactSession contact) {
         if (!enabled) {
             return;
         }
@@ -534,7 +534,7 @@ public class BinderModel extends Observable implements DataListener {
     }
 
     @Override
-    public void onContactDeleted(ContactSession contact) {
+    public void onAccountDeleted(ContactSession contact) {
         if (!enabled) {
             return;
         }
@@ -562,7 +562,7 @@ public class BinderModel extends Observable implements DataListener {
     }
 
     @Override
-    public void onPendingContactDone() {
+    public void onAccountSaved() {
         // pendingContact is posted before it is cleared, so the message still carries it.
         ResumeMessage msg = new ResumeMessage(11);
         msg.setData(pendingContact);
@@ -571,7 +571,7 @@ public class BinderModel extends Observable implements DataListener {
     }
 
     @Override
-    public void onPendingContactFailed(int errorCode, String errorMsg) {
+    public void onNotifyError(int errorCode, String errorMsg) {
         ResumeMessage msg = new ResumeMessage(12);
         msg.setData(pendingContact);
         msg.setCode(errorCode);
@@ -582,24 +582,24 @@ public class BinderModel extends Observable implements DataListener {
 
 
     @Override
-    public void onContactAcceptFailed(int errorCode, String errorMsg) {
+    public void onIndexError(int errorCode, String errorMsg) {
         // nothing to do
     }
 
     @Override
-    public void onContactDeclineFailed(int errorCode, String errorMsg) {
+    public void onHistoryError(int errorCode, String errorMsg) {
         // nothing to do
     }
 
     @Override
-    public void onContactRefreshed(ContactSession contact) {
+    public void onAccountUpdatedFlag(ContactSession contact) {
         ResumeMessage msg = new ResumeMessage(10);
         msg.setData(contact);
         BusHolder.getInstance().post(msg);
     }
 
     @Override
-    public void onBoardNameUpdated(String boardName, BinderTypes.ResultData boardPermissionsData) {
+    public void onResult(String boardName, BinderTypes.ContactStatus boardPermissionsData) {
         ResumeMessage msg = new ResumeMessage(13);
         Object[] results = new Object[2];
         results[0] = boardName;
@@ -610,7 +610,7 @@ public class BinderModel extends Observable implements DataListener {
     }
 
     @Override
-    public void onBoardNameUpdateFailed(String boardId, int errorCode, BinderTypes.ResultData boardPermissionsData) {
+    public void onResultError(String boardId, int errorCode, BinderTypes.ContactStatus boardPermissionsData) {
         ResumeMessage msg = new ResumeMessage(14);
         msg.setData((Object) boardId);
         msg.setCode(errorCode);
@@ -618,21 +618,21 @@ public class BinderModel extends Observable implements DataListener {
     }
 
     @Override
-    public void onBoardStatsUpdated(BoardState entry) {
+    public void onEntryDeleted(BoardState entry) {
         ResumeMessage msg = new ResumeMessage(15);
         msg.setData(entry);
         BusHolder.getInstance().post(msg);
     }
 
     @Override
-    public void onBoardTodoLoaded(BoardItem todo) {
+    public void onRecordSaved(BoardItem todo) {
         ResumeMessage msg = new ResumeMessage(16);
         msg.setData(todo);
         BusHolder.getInstance().post(msg);
     }
 
     @Override
-    public void onBoardTodoLoadFailed(BoardItem todo, int errorCode, String message) {
+    public void onRecordError(BoardItem todo, int errorCode, String message) {
         ResumeMessage msg = new ResumeMessage(17);
         msg.setData(todo);
         msg.setCode(errorCode);
@@ -641,14 +641,14 @@ public class BinderModel extends Observable implements DataListener {
     }
 
     @Override
-    public void onBoardTodoUpdated(BoardItem todo) {
+    public void onRecordSynced(BoardItem todo) {
         ResumeMessage msg = new ResumeMessage(18);
         msg.setData(todo);
         BusHolder.getInstance().post(msg);
     }
 
     @Override
-    public void onBoardTodoUpdateFailed(BoardItem todo, int errorCode, String message) {
+    public void onRecordFailed(BoardItem todo, int errorCode, String message) {
         log.warn("onUpdateBoardTodoFailed code=" + errorCode + " message=" + message);
         ResumeMessage msg = new ResumeMessage(19);
         msg.setData(todo);
@@ -658,42 +658,42 @@ public class BinderModel extends Observable implements DataListener {
     }
 
     @Override
-    public void onFeedsLoaded() {
+    public void onCleared() {
         // nothing to do
     }
 
     @Override
-    public void onFeedsLoadFailed(int resultCode, String message) {
+    public void onMoveError(int resultCode, String message) {
         // nothing to do
     }
 
     @Override
-    public void onFeedAdded(FeedItem feed) {
+    public void onRecordCopied(FeedItem feed) {
         // nothing to do
     }
 
     @Override
-    public void onFeedUpdated(FeedItem feed) {
+    public void onRecordMoved(FeedItem feed) {
         // nothing to do
     }
 
     @Override
-    public void onFeedDeleted(FeedItem feed) {
+    public void onRecordDeleted(FeedItem feed) {
         // nothing to do
     }
 
     @Override
-    public void onFeedRead(FeedItem feed) {
+    public void onRecordArchived(FeedItem feed) {
         // nothing to do
     }
 
     @Override
-    public void onTodosLoaded() {
+    public void onStopped() {
         // nothing to do
     }
 
     @Override
-    public void onTeamGroupDeletedByOthers(GroupWrapper group) {
+    public void onGroupRemoved(GroupWrapper group) {
         ResumeMessage msg = new ResumeMessage(
                 24);
         msg.setData(group);
@@ -702,7 +702,7 @@ public class BinderModel extends Observable implements DataListener {
     }
 
     @Override
-    public void onTeamGroupCreatedByOthers(GroupWrapper group) {
+    public void onGroupLoaded(GroupWrapper group) {
         ResumeMessage msg = new ResumeMessage(
                 25);
         msg.setData(group);
@@ -710,7 +710,7 @@ public class BinderModel extends Observable implements DataListener {
     }
 
     @Override
-    public void onTeamGroupMemberChanged(GroupWrapper group) {
+    public void onGroupUpdated(GroupWrapper group) {
         ResumeMessage msg = new ResumeMessage(
                 26);
         msg.setData(group);
@@ -719,7 +719,7 @@ public class BinderModel extends Observable implements DataListener {
     }
 
     @Override
-    public void onTeamGroupCreated(GroupWrapper group) {
+    public void onGroupAdded(GroupWrapper group) {
         ResumeMessage msg = new ResumeMessage(
                 22);
         msg.setData(group);
@@ -727,7 +727,7 @@ public class BinderModel extends Observable implements DataListener {
     }
 
     @Override
-    public void onTeamGroupCreateFailed(int resultCode, String message) {
+    public void onGroupSyncError(int resultCode, String message) {
         // onFail callback of create team group
         log.warn("onTeamGroupCreateFailed code=" + resultCode + " message=" + message);
         ResumeMessage msg = new ResumeMessage(23);
@@ -737,14 +737,14 @@ public class BinderModel extends Observable implements DataListener {
     }
 
     @Override
-    public void onTeamGroupUpdated(GroupWrapper group) {
+    public void onGroupChanged(GroupWrapper group) {
         ResumeMessage msg = new ResumeMessage(27);
         msg.setData(group);
         BusHolder.getInstance().post(msg);
     }
 
     @Override
-    public void onTeamGroupUpdateFailed(GroupWrapper group, int resultCode, String message) {
+    public void onGroupError(GroupWrapper group, int resultCode, String message) {
         // onFail callback of update team group
         log.warn("onTeamGroupUpdateFailed code=" + resultCode + " message=" + message);
         ResumeMessage msg = new ResumeMessage(28);
@@ -755,7 +755,7 @@ public class BinderModel extends Observable implements DataListener {
     }
 
     @Override
-    public void onTeamGroupDeleted(GroupWrapper group) {
+    public void onGroupDeleted(GroupWrapper group) {
         ResumeMessage msg =
                 new ResumeMessage(29);
         msg.setData(group);
@@ -763,7 +763,7 @@ public class BinderModel extends Observable implements DataListener {
     }
 
     @Override
-    public void onTeamGroupDeleteFailed(GroupWrapper group, int resultCode, String message) {
+    public void onGroupRemoveFailed(GroupWrapper group, int resultCode, String message) {
         // onFail callback of delete team group
         log.warn("onTeamGroupDeleteFailed code=" + resultCode + " message=" + message);
         ResumeMessage msg = new ResumeMessage(30);
@@ -774,7 +774,7 @@ public class BinderModel extends Observable implements DataListener {
     }
 
     @Override
-    public void onBoardAndGroupDetailLoaded(BoardState board, GroupWrapper group) {
+    public void onEntryGroupAdded(BoardState board, GroupWrapper group) {
         ResumeMessage msg = new ResumeMessage(
                 31);
         Object[] results = new Object[2];
@@ -785,7 +785,7 @@ public class BinderModel extends Observable implements DataListener {
     }
 
     @Override
-    public void onBoardSettingSucceeded(BoardState board, GroupWrapper group) {
+    public void onEntryGroupUpdated(BoardState board, GroupWrapper group) {
         ResumeMessage msg =
                 new ResumeMessage(32);
         Object[] results = new Object[2];
@@ -796,7 +796,7 @@ public class BinderModel extends Observable implements DataListener {
     }
 
     @Override
-    public void onTeamGroupBoardsLoaded(BoardState board, GroupWrapper group) {
+    public void onEntryGroupRemoved(BoardState board, GroupWrapper group) {
         ResumeMessage msg = new ResumeMessage(
                 33);
         Object[] results = new Object[2];
@@ -807,7 +807,7 @@ public class BinderModel extends Observable implements DataListener {
     }
 
     @Override
-    public void onBoardSettingsUpdateFailed(BoardState board, int errorId, String errorMsg) {
+    public void onEntryError(BoardState board, int errorId, String errorMsg) {
         // nothing to do
     }
 

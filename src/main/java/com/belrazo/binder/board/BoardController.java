@@ -772,7 +772,7 @@ public class BoardController implements AccountListener {
                     item.setPageProgress(percent);
                     //set skip check.
                     item.setSkipCheck(true);
-                    onPageProgress(item, percent);
+                    onFeedProgress(item, percent);
                 }
             }
         }
@@ -786,7 +786,7 @@ public class BoardController implements AccountListener {
                 if (item.getFeedType() == BinderTypes.FeedType.FEED_PAGES_CREATE) {
                     //No need check again.
                     item.setSkipCheck(false);
-                    onPageProgress(item, 100);
+                    onFeedProgress(item, 100);
                 }
             }
         }

@@ -24,7 +24,7 @@ public class BoardListenerAdapter implements DataListener {
     }
 
     @Override
-    public void onRefreshed() {
+    public void onAccountSaved() {
         if (listener != null) {
             MainThreadPoster.getInstance().post(new NotifyOwnerB(this));
         }
@@ -57,7 +57,7 @@ public class BoardListenerAdapter implements DataListener {
     }
 
     @Override
-    public void onResult(final String userId, final BinderManager session) {
+    public void onResult(final String userId, final BinderTypes.ContactStatus session) {
         if (listener != null) {
             MainThreadPoster.getInstance().post(new Runnable() {
                 @Override
@@ -69,7 +69,7 @@ public class BoardListenerAdapter implements DataListener {
     }
 
     @Override
-    public void onResultError(final String userId, final int error, final BinderManager session) {
+    public void onResultError(final String userId, final int error, final BinderTypes.ContactStatus session) {
         if (listener != null) {
             MainThreadPoster.getInstance().post(new Runnable() {
                 @Override

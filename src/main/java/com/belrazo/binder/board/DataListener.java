@@ -7,7 +7,7 @@ import com.belrazo.binder.BinderManager;
  * groups. The error variants carry an int code and a message.
  */
 public interface DataListener {
-    void onRefreshed();
+    void onAccountSaved();
 
     void onCleared();
 
@@ -18,9 +18,9 @@ public interface DataListener {
     /**
      * Both result callbacks pass the session along with the userId they refer to.
      */
-    void onResult(String userId, BinderManager session);
+    void onResult(String userId, BinderTypes.ContactStatus session);
 
-    void onResultError(String userId, int error, BinderManager session);
+    void onResultError(String userId, int error, BinderTypes.ContactStatus session);
 
     void onEntryAdded(BoardState object);
 

@@ -151,7 +151,7 @@ public class BinderSettingsFragment extends BinderMemberFragment implements OnCe
      */
     @Override
     public void onPropertiesChanged(String type, String v1, String v2) {
-        super.onStringTripleEvent(type, v1, v2);
+        super.onPropertiesChanged(type, v1, v2);
         ProgressHud.dismissLocked();
     }
 

@@ -967,9 +967,9 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
     @Override
     public void onPageItemGrouped(PageItem pageItem, PageGroupItem pageGroupItem) {
         if (pages != null && pages.contains(pageItem)) {
-            onBoardPageUpdated(pageGroupItem);
+            onPageItemUpdated(pageGroupItem);
         } else if (pages != null && pageGroupItem != null) {
-            onPageCreated(pageItem);
+            onPageItemCreated(pageItem);
         }
     }
 
@@ -1546,7 +1546,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
     @Override
     public void onEntryUpToDate() {
         if (pendingCopyItem != null) {
-            onPageCreated(pendingCopyItem);
+            onPageItemCreated(pendingCopyItem);
             pendingCopyItem = null;
         }
         if (!super.isDetachedOrFinishing()) {

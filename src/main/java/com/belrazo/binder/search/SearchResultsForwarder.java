@@ -143,7 +143,7 @@ public class SearchResultsForwarder implements BinderCallbacks, AccountListener,
     }
 
     @Override
-    public void onRefreshed() {
+    public void onAccountSaved() {
     }
 
     @Override
@@ -712,7 +712,7 @@ public class SearchResultsForwarder implements BinderCallbacks, AccountListener,
     }
 
     @Override
-    public void onBoardChanged(BoardState binder) {
+    public void onEntryFlagged(BoardState binder) {
     }
 
     @Override
