@@ -105,7 +105,7 @@ public interface AccountListener
 
     void onUrlReceived(String url);
 
-    void onEntryPinned();
+    void onPagesReordered();
 
     void onEntryUnpinned();
 
@@ -191,7 +191,7 @@ public interface AccountListener
 
     void onDataSaved(Object data);
 
-    void onEntryUnloaded();
+    void onBoardSaved();
 
     void onHideFailed(int errorCode, String status);
 

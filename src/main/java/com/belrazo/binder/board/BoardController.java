@@ -253,7 +253,7 @@ public class BoardController implements AccountListener {
     }
 
     @Override
-	public void onEntryPinned() {
+	public void onPagesReordered() {
         PayloadMessage msg = new PayloadMessage(53, binder);
         msg.setPayload(binder);
         BusHolder.getInstance().post(msg);
@@ -942,7 +942,7 @@ public class BoardController implements AccountListener {
     }
 
     @Override
-    public void onEntryUnloaded() {
+    public void onBoardSaved() {
         // Create PayloadMessage
         PayloadMessage msg = new PayloadMessage(143, binder);
         BusHolder.getInstance().post(msg);

@@ -499,12 +499,12 @@ class ListenerWrapper implements AccountListener, DownloadListener {
     }
 
     @Override
-    public void onEntryPinned() {
+    public void onPagesReordered() {
         if (account != null) {
             MainThreadPoster.getInstance().post(new Runnable() {
                 @Override
                 public void run() {
-                    if (account != null) account.onEntryPinned();
+                    if (account != null) account.onPagesReordered();
                 }
             });
         }
@@ -1015,12 +1015,12 @@ class ListenerWrapper implements AccountListener, DownloadListener {
     }
 
     @Override
-    public void onEntryUnloaded() {
+    public void onBoardSaved() {
         if (account != null) {
             MainThreadPoster.getInstance().post(new Runnable() {
                 @Override
                 public void run() {
-                    if (account != null) account.onEntryUnloaded();
+                    if (account != null) account.onBoardSaved();
                 }
             });
         }

@@ -216,21 +216,21 @@ public abstract class LiveMeetAdapter extends NoOpListener implements LiveMeetLi
     }
 
     @Override
-    public void onPageUpdated(PageItem item) {
+    public void onPageItemUpdated(PageItem item) {
         if (delegate != null) {
             delegate.onPageUpdated(item);
         }
     }
 
     @Override
-    public void onPageGroupChanged(PageItem item, PageGroupItem groupItem) {
+    public void onPageItemGrouped(PageItem item, PageGroupItem groupItem) {
         if (delegate != null) {
             delegate.onPageGroupChanged(item, groupItem);
         }
     }
 
     @Override
-    public void onPageRemoved(PageItem item) {
+    public void onPageItemDeleted(PageItem item) {
         if (delegate != null) {
             delegate.onPageRemoved(item);
         }
@@ -256,7 +256,7 @@ public abstract class LiveMeetAdapter extends NoOpListener implements LiveMeetLi
     }
 
     @Override
-    public void onBinderError(int code, String message) {
+    public void onLoadFailed(int code, String message) {
         if (delegate != null) {
             delegate.onBinderError(code, message);
         }
@@ -312,7 +312,7 @@ public abstract class LiveMeetAdapter extends NoOpListener implements LiveMeetLi
     }
 
     @Override
-    public void onCommentAdded(CommentResource resource) {
+    public void onCommentCreated(CommentResource resource) {
         if (delegate != null) {
             delegate.onCommentAdded(resource);
         }

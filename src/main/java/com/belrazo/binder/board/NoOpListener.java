@@ -74,7 +74,7 @@ public class NoOpListener
     }
 
     @Override
-    public void onEntryPinned()
+    public void onPagesReordered()
     {
     }
 
@@ -453,7 +453,7 @@ public class NoOpListener
     }
 
     @Override
-    public void onEntryUnloaded()
+    public void onBoardSaved()
     {
     }
 

@@ -15,8 +15,8 @@ class InviteCallback extends EmptyGroupListener{
     }
 
     @Override
-    public void onInviteSuccess() {
-        super.onInviteSuccess();
+    public void onEntryCommitted() {
+        super.onEntryCommitted();
         ProgressHud.dismissLocked();
 
         if (owner.adapter != null) {
@@ -26,8 +26,8 @@ class InviteCallback extends EmptyGroupListener{
     }
 
     @Override
-    public void onInviteFailed(int i, String s) {
-        super.onInviteFailed(i, s);
+    public void onRequestFailed(int i, String s) {
+        super.onRequestFailed(i, s);
         owner.inviteTask = null;
         ProgressHud.dismissLocked();
     }

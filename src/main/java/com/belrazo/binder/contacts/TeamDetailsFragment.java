@@ -456,7 +456,7 @@ public class TeamDetailsFragment extends BaseDialogFragment implements TextWatch
     }
 
     @Override
-    public void onRefreshStarted() {
+    public void onEntryLoaded() {
 
     }
 
@@ -488,7 +488,7 @@ public class TeamDetailsFragment extends BaseDialogFragment implements TextWatch
     }
 
     @Override
-    public void onMemberRefreshed(MemberEntry entry) {
+    public void onMemberSelected(MemberEntry entry) {
         refreshMembers();
         ProgressHud.dismissLocked();
     }
@@ -509,56 +509,56 @@ public class TeamDetailsFragment extends BaseDialogFragment implements TextWatch
     }
 
     @Override
-    public void onGroupRefreshed() {
+    public void onGroupSynced() {
 
     }
 
     @Override
-    public void onGroupError(int errCode, String errMsg) {
+    public void onRequestFailed(int errCode, String errMsg) {
 
     }
 
     @Override
-    public void onSuccess() {
+    public void onEntryOpened() {
         ProgressHud.dismissLocked();
     }
 
     @Override
-    public void onMemberAddFailed(int errCode, String errMsg) {
+    public void onRequestRejected(int errCode, String errMsg) {
         ProgressHud.dismissLocked();
         MXAlertDialog.showMessage(getActivity(), getString(R.string.Failure), null);
     }
 
     @Override
-    public void onFinished() {
+    public void onEntryClosed() {
         ProgressHud.dismissLocked();
         goBack();
     }
 
     @Override
-    public void onMemberUpdateFailed(int errCode, String errMsg) {
+    public void onRequestError(int errCode, String errMsg) {
         ProgressHud.dismissLocked();
         MXAlertDialog.showMessage(getActivity(), getString(R.string.Failure), null);
     }
 
     @Override
-    public void onGroupDeleted() {
+    public void onGroupCleared() {
 
     }
 
     @Override
-    public void onMemberRemoveFailed(int errCode, String errMsg) {
+    public void onRequestAborted(int errCode, String errMsg) {
         Log.d(TAG, "onRemoveTeamGroupMemberFailed code=" + errCode + " message=" + errMsg);
         ProgressHud.dismissLocked();
     }
 
     @Override
-    public void onOwnerChanged() {
+    public void onEntryCommitted() {
 
     }
 
     @Override
-    public void onOwnerChangeFailed(int errCode, String errMsg) {
+    public void onRequestTimeout(int errCode, String errMsg) {
         Log.w(TAG, "onChangeTeamGroupOwnerFailed, code=" + errCode + " message=" + errMsg);
         ProgressHud.dismissLocked();
     }

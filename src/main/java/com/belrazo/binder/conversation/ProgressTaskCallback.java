@@ -18,13 +18,13 @@ class ProgressTaskCallback extends NoOpListener {
     }
 
     @Override
-    public void onDone() {
+    public void onEntryLoaded() {
         this.task.close();
         ProgressHud.dismissLocked();
     }
 
     @Override
-    public void onError(int code, String error) {
+    public void onLoadFailed(int code, String error) {
         this.task.close();
         ProgressHud.dismissLocked();
     }

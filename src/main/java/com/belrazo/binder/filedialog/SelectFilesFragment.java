@@ -318,7 +318,7 @@ public class SelectFilesFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void onEntryPinned() {
+    public void onPagesReordered() {
     }
 
     @Override
@@ -493,7 +493,7 @@ public class SelectFilesFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void onEntryUnloaded() {
+    public void onBoardSaved() {
     }
 
     @Override

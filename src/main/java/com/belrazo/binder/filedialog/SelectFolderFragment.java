@@ -391,7 +391,7 @@ public class SelectFolderFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public void onEntryPinned() {
+    public void onPagesReordered() {
 
     }
 
@@ -633,7 +633,7 @@ public class SelectFolderFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public void onEntryUnloaded() {
+    public void onBoardSaved() {
 
     }
 

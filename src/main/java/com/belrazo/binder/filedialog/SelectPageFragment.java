@@ -200,7 +200,7 @@ public class SelectPageFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onEntryPinned() {
+    public void onPagesReordered() {
     }
 
     @Override
@@ -468,7 +468,7 @@ public class SelectPageFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onEntryUnloaded() {
+    public void onBoardSaved() {
     }
 
     @Override

@@ -19,7 +19,7 @@ class MeetShareListener extends NoOpListener {
   }
 
   @Override
-  public void onSyncChanged(boolean updated) {
+  public void onBoardLoaded(boolean updated) {
     // defaultTopic must run first so shouldGenerateFeed shows the reloaded values.
     fragment.defaultTopic();
     fragment.shouldGenerateFeed();
@@ -42,12 +42,12 @@ class MeetShareListener extends NoOpListener {
   }
 
   @Override
-  public void onMemberChanged(Member member) {
+  public void onMemberUpdated(Member member) {
     fragment.submit();
   }
 
   @Override
-  public void onShareUrlReady(String url) {
+  public void onUrlReceived(String url) {
     // The share, link-error and copy results each dismiss the progress HUD before showing their
     // outcome.
     ProgressHud.dismissLocked();

@@ -911,7 +911,7 @@ public abstract class BinderMemberFragment extends PendingTaskFragment implement
     }
 
     @Override
-    public void onEntryPinned() {
+    public void onPagesReordered() {
     }
 
     @Override
@@ -1021,7 +1021,7 @@ public abstract class BinderMemberFragment extends PendingTaskFragment implement
     }
 
     @Override
-    public void onEntryUnloaded() {
+    public void onBoardSaved() {
     }
 
     @Override

@@ -167,7 +167,7 @@ public class BinderSettingsFragment extends BinderMemberFragment implements OnCe
      * Clears the loading HUD when the board fails to load.
      */
     @Override
-    public void onBoardLoadFailed(int errCode, String extra) {
+    public void onLoadFailed(int errCode, String extra) {
         ProgressHud.dismissLocked();
     }
 
@@ -236,7 +236,7 @@ public class BinderSettingsFragment extends BinderMemberFragment implements OnCe
     }
 
     @Override
-    public void onEntryUnloaded() {
+    public void onBoardSaved() {
 
     }
 

@@ -1067,7 +1067,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
     }
 
     @Override
-    public void onEntryPinned() {
+    public void onPagesReordered() {
 
     }
 
@@ -1429,7 +1429,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
     }
 
     @Override
-    public void onEntryUnloaded() {
+    public void onBoardSaved() {
 
     }
 

@@ -20,14 +20,14 @@ class SdkTaskCallback extends NoOpListener {
      * shown for the import.
      */
     @Override
-    public void onSuccess() {
+    public void onEntryLoaded() {
 
         sdkModel.release();
         ProgressHud.dismissLocked();
     }
 
     @Override
-    public void onError( int i, String s ) {
+    public void onLoadFailed( int i, String s ) {
 
         sdkModel.release();
         ProgressHud.dismissLocked();

@@ -11,7 +11,7 @@ class SearchEventListener extends NoOpListener {
     }
 
     @Override
-    public void onLoadingChanged(boolean loading) {
+    public void onBoardLoaded(boolean loading) {
         // Both loading starting and loading ending redraw the whole list.
         activity.adapter.notifyDataSetChanged();
     }

@@ -443,7 +443,7 @@ public class SearchResultsForwarder implements BinderCallbacks, AccountListener,
     }
 
     @Override
-    public void onEntryPinned() {
+    public void onPagesReordered() {
     }
 
     @Override
@@ -491,7 +491,7 @@ public class SearchResultsForwarder implements BinderCallbacks, AccountListener,
     }
 
     @Override
-    public void onEntryUnloaded() {
+    public void onBoardSaved() {
     }
 
     @Override
