@@ -23,7 +23,7 @@ class DeleteConfirmCallback implements MXAlertDialog.ConfirmCallback {
     }
 
     @Override
-    public void onCancel() {
+    public void onAction() {
 
     }
 }

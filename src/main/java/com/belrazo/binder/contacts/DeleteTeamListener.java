@@ -21,7 +21,7 @@ class DeleteTeamListener implements MXAlertDialog.ConfirmCallback {
     }
 
     @Override
-    public void onCancel() {
+    public void onAction() {
 
     }
 }

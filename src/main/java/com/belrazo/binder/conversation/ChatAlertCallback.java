@@ -30,7 +30,7 @@ class ChatAlertCallback implements MXAlertDialog.ConfirmCallback {
     }
 
     @Override
-    public void onCancel() {
+    public void onAction() {
         // do nothing
     }
 

@@ -21,6 +21,6 @@ class MeetDeleteConfirmListener implements MXAlertDialog.ConfirmCallback {
   }
 
   @Override
-  public void onCancel() {
+  public void onAction() {
   }
 }

@@ -24,6 +24,6 @@ class MeetDeleteMemberListener implements MXAlertDialog.ConfirmCallback {
   }
 
   @Override
-  public void onCancel() {
+  public void onAction() {
   }
 }

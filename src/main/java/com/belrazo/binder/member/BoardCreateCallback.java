@@ -24,7 +24,7 @@ class BoardCreateCallback extends NoOpBinderListener {
     }
 
     @Override
-    public void onBoardCreatedFailed(int errorCode, String message) {
+    public void onCreateBoardFailed(int errorCode, String message) {
         SelectBinderFragment.LOG.error("{}: {}", SelectBinderFragment.TAG,
                 "onBoardCreatedFailed(), errorCode = " + errorCode
                 + ", message = " + message);

@@ -19,7 +19,7 @@ class RotateConfirmListener implements MXAlertDialog.ConfirmCallback {
     }
 
     @Override
-    public void onCancel() {
+    public void onAction() {
 
     }
 }

@@ -825,4 +825,12 @@ public class SearchResultsForwarder implements BinderCallbacks, AccountListener,
     public void onEntryError(BoardState binder, int error, String message) {
     }
 
+    @Override
+    public void onBoardsReloaded() {
+    }
+
+    @Override
+    public void onCreateBoardFailed(int error, String message) {
+    }
+
 }
