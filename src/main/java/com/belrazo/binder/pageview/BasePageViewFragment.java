@@ -977,7 +977,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
      * Skipped while detached or finishing, which leaves the previous list in place.
      */
     @Override
-    public void onEntryReset() {
+    public void onPagesReordered() {
         LOG.debug(TAG, "boardPageOrderUpdated() begin");
         if (!super.isDetachedOrFinishing()) {
             pages = loadPageList();
@@ -1067,7 +1067,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
     }
 
     @Override
-    public void onPagesReordered() {
+    public void onEntryReset() {
 
     }
 
