@@ -1031,7 +1031,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
      * Only error 403 shows a message; other codes are only logged.
      */
     @Override
-    public void onOpenFailed(int error, String message) {
+    public void onLoadFailed(int error, String message) {
         LOG.debug(TAG, "code=" + error + " message=" + message);
         showPrivilegeError(error);
     }
@@ -1444,7 +1444,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
     }
 
     @Override
-    public void onLoadFailed(int errorCode, String message) {
+    public void onOpenFailed(int errorCode, String message) {
 
     }
 
@@ -1544,7 +1544,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
      * resolve it.
      */
     @Override
-    public void onEntryUpToDate() {
+    public void onEntryOutOfDate() {
         if (pendingCopyItem != null) {
             onPageItemCreated(pendingCopyItem);
             pendingCopyItem = null;
@@ -1595,7 +1595,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
     }
 
     @Override
-    public void onEntryOutOfDate() {
+    public void onEntrySynced() {
 
     }
 
@@ -1605,7 +1605,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
     }
 
     @Override
-    public void onEntrySynced() {
+    public void onEntryUpToDate() {
         if (hostListener != null) {
             hostListener.onBoardSyncChanged(true);
         }
