@@ -36,7 +36,7 @@ public interface AccountListener
     /**
      * Only the board-level failure also passes a permission string.
      */
-    void onBoardFailed(int errorCode, String status, BoardState entry, String permission);
+    void onSearchError(int errorCode, String status, BoardState entry, String permission);
 
     /**
      * onTransferProgress gets a single byte total. The completed and canceled callbacks take a
@@ -48,9 +48,9 @@ public interface AccountListener
 
     void onPageCreated(PageNode page);
 
-    void onPageFailed(PageNode page, int errorCode, String status);
+    void onFolderUpdateError(PageNode page, int errorCode, String status);
 
-    void onPageTagged(PageNode page, String tag, int count);
+    void onFolderDeleteError(PageNode page, String tag, int count);
 
     void onPageItemCreated(PageItem pageItem);
 
@@ -60,7 +60,7 @@ public interface AccountListener
 
     void onPageGroupCreated(PageGroupItem pageGroupItem);
 
-    void onPageGroupTagged(PageGroupItem pageGroupItem, String tag, int count);
+    void onFileUpdateError(PageGroupItem pageGroupItem, String tag, int count);
 
     void onBoardPageCreated(BoardPage boardPage);
 
@@ -73,22 +73,22 @@ public interface AccountListener
     void onFeedCreated(FeedItem feed);
 
     /**
-     * onFeedProgress reports a single double, while onFeedPartProgress uses ints, so its counts
+     * onFeedProgress reports a single double, while onFeedCount uses ints, so its counts
      * are limited to int range.
      */
     void onFeedProgress(FeedItem feed, double sent);
 
-    void onFeedPartProgress(FeedItem feed, int toSend, int sent);
+    void onFeedCount(FeedItem feed, int toSend, int sent);
 
     void onFeedTransferProgress(FeedItem feed, long toSend, long sent);
 
-    void onBoardTagged(BoardState entry, String tag, int count);
+    void onFileMoveError(BoardState entry, String tag, int count);
 
     void onDataCreated(Object data);
 
     void onPageItemResult(String type, PageItem pageItem);
 
-    void onAttributeChanged(String name, String value);
+    void onViewLinkReady(String name, String value);
 
     void onCommentResult(String id1, String id2, CommentResource resource);
 
@@ -125,7 +125,7 @@ public interface AccountListener
 
     void onPageItemUpdated(PageItem pageItem);
 
-    void onPageItemDownloadProgress(PageItem pageItem, long toSend, long sent);
+    void onPageItemProgress(PageItem pageItem, long toSend, long sent);
 
     void onPageGroupUpdated(PageGroupItem pageGroupItem);
 
@@ -139,7 +139,7 @@ public interface AccountListener
 
     void onNameChanged(String name);
 
-    void onFeedSaveResult(String type, String tag, String id, FeedItem feed);
+    void onPageEvent(String type, String tag, String id, FeedItem feed);
 
     void onCloseFailed(int errorCode, String status);
 
@@ -177,7 +177,7 @@ public interface AccountListener
 
     void onFeedLoaded(FeedItem feed);
 
-    void onDataLoaded(Object data);
+    void onConvertFailed(Object data);
 
     void onTagRemoved(String tag);
 

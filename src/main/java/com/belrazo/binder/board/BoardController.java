@@ -393,7 +393,7 @@ public class BoardController implements AccountListener {
 	}
 
 	@Override
-	public void onBoardFailed(int error, String msg, BoardState node, String path) {
+	public void onSearchError(int error, String msg, BoardState node, String path) {
 
 	}
 
@@ -489,7 +489,7 @@ public class BoardController implements AccountListener {
 	}
 
 	@Override
-	public void onDataLoaded(Object tag) {
+	public void onConvertFailed(Object tag) {
 		Log.d(TAG, "onConvertFailed tag=" + tag);
 		// To let the progresses disappear
 		FeedItem feedItem = findFeedItem(100, tag);
@@ -682,7 +682,7 @@ public class BoardController implements AccountListener {
     }
 
     @Override
-    public void onFeedSaveResult(String s, String s1, String s2, FeedItem feedItem) {
+    public void onPageEvent(String s, String s1, String s2, FeedItem feedItem) {
         // Create PayloadMessage
         PayloadMessage msg = new PayloadMessage(110, binder);
         msg.setPayload(feedItem);
@@ -743,7 +743,7 @@ public class BoardController implements AccountListener {
     }
 
     @Override
-    public void onPageItemDownloadProgress(PageItem pageItem, long l, long l1) {
+    public void onPageItemProgress(PageItem pageItem, long l, long l1) {
         PayloadMessage msg = new PayloadMessage(140, binder);
         msg.setPayload(pageItem);
         // key and value carry the two longs in the order given.
@@ -820,7 +820,7 @@ public class BoardController implements AccountListener {
     }
 
     @Override
-    public void onFeedPartProgress(FeedItem feedItem, int pushPages, int pagesWithFeed) {
+    public void onFeedCount(FeedItem feedItem, int pushPages, int pagesWithFeed) {
         PayloadMessage msg = new PayloadMessage(18, binder);
         // Share of pages pushed; for example 3 of 12 gives 25.0. Unlike upload progress this value
         // is not capped, and a pushPages of 0 gives Infinity, or NaN when pagesWithFeed is also 0.
@@ -1036,7 +1036,7 @@ public class BoardController implements AccountListener {
     }
 
     @Override
-    public void onPageFailed(PageNode note, int e, String msg) {
+    public void onFolderUpdateError(PageNode note, int e, String msg) {
         PayloadMessage message = new PayloadMessage(125, binder);
         message.setPayload(note);
         message.setFlags(e);
@@ -1052,7 +1052,7 @@ public class BoardController implements AccountListener {
     }
 
     @Override
-    public void onPageTagged(PageNode note, String action, int result) {
+    public void onFolderDeleteError(PageNode note, String action, int result) {
         PayloadMessage message = new PayloadMessage(127, binder);
         message.setPayload(note);
         message.setFlags(result);
@@ -1066,7 +1066,7 @@ public class BoardController implements AccountListener {
     }
 
     @Override
-    public void onPageGroupTagged(PageGroupItem task, String s, int totalBytes) {
+    public void onFileUpdateError(PageGroupItem task, String s, int totalBytes) {
 
     }
 
@@ -1099,7 +1099,7 @@ public class BoardController implements AccountListener {
     }
 
     @Override
-    public void onAttributeChanged(String s, String msg) {
+    public void onViewLinkReady(String s, String msg) {
         PayloadMessage msgDocError = new PayloadMessage(137, binder);
         msgDocError.setPayload(s);
         msgDocError.key = msg;
@@ -1136,7 +1136,7 @@ public class BoardController implements AccountListener {
     }
 
     @Override
-    public void onBoardTagged(BoardState boardState, String actionName, int actionId) {
+    public void onFileMoveError(BoardState boardState, String actionName, int actionId) {
         PayloadMessage msgDocError = new PayloadMessage(142, binder);
         msgDocError.setPayload(boardState);
         msgDocError.setFlags(actionId);

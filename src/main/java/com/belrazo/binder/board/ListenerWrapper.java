@@ -151,12 +151,12 @@ class ListenerWrapper implements AccountListener, DownloadListener {
     }
 
     @Override
-    public void onBoardFailed(final int errorCode, final String status, final BoardState entry, final String permission) {
+    public void onSearchError(final int errorCode, final String status, final BoardState entry, final String permission) {
         if (account != null) {
             MainThreadPoster.getInstance().post(new Runnable() {
                 @Override
                 public void run() {
-                    if (account != null) account.onBoardFailed(errorCode, status, entry, permission);
+                    if (account != null) account.onSearchError(errorCode, status, entry, permission);
                 }
             });
         }
@@ -199,24 +199,24 @@ class ListenerWrapper implements AccountListener, DownloadListener {
     }
 
     @Override
-    public void onPageFailed(final PageNode page, final int errorCode, final String status) {
+    public void onFolderUpdateError(final PageNode page, final int errorCode, final String status) {
         if (account != null) {
             MainThreadPoster.getInstance().post(new Runnable() {
                 @Override
                 public void run() {
-                    if (account != null) account.onPageFailed(page, errorCode, status);
+                    if (account != null) account.onFolderUpdateError(page, errorCode, status);
                 }
             });
         }
     }
 
     @Override
-    public void onPageTagged(final PageNode page, final String tag, final int count) {
+    public void onFolderDeleteError(final PageNode page, final String tag, final int count) {
         if (account != null) {
             MainThreadPoster.getInstance().post(new Runnable() {
                 @Override
                 public void run() {
-                    if (account != null) account.onPageTagged(page, tag, count);
+                    if (account != null) account.onFolderDeleteError(page, tag, count);
                 }
             });
         }
@@ -271,12 +271,12 @@ class ListenerWrapper implements AccountListener, DownloadListener {
     }
 
     @Override
-    public void onPageGroupTagged(final PageGroupItem pageGroupItem, final String tag, final int count) {
+    public void onFileUpdateError(final PageGroupItem pageGroupItem, final String tag, final int count) {
         if (account != null) {
             MainThreadPoster.getInstance().post(new Runnable() {
                 @Override
                 public void run() {
-                    if (account != null) account.onPageGroupTagged(pageGroupItem, tag, count);
+                    if (account != null) account.onFileUpdateError(pageGroupItem, tag, count);
                 }
             });
         }
@@ -355,12 +355,12 @@ class ListenerWrapper implements AccountListener, DownloadListener {
     }
 
     @Override
-    public void onFeedPartProgress(final FeedItem feed, final int toSend, final int sent) {
+    public void onFeedCount(final FeedItem feed, final int toSend, final int sent) {
         if (account != null) {
             MainThreadPoster.getInstance().post(new Runnable() {
                 @Override
                 public void run() {
-                    if (account != null) account.onFeedPartProgress(feed, toSend, sent);
+                    if (account != null) account.onFeedCount(feed, toSend, sent);
                 }
             });
         }
@@ -379,12 +379,12 @@ class ListenerWrapper implements AccountListener, DownloadListener {
     }
 
     @Override
-    public void onBoardTagged(final BoardState entry, final String tag, final int count) {
+    public void onFileMoveError(final BoardState entry, final String tag, final int count) {
         if (account != null) {
             MainThreadPoster.getInstance().post(new Runnable() {
                 @Override
                 public void run() {
-                    if (account != null) account.onBoardTagged(entry, tag, count);
+                    if (account != null) account.onFileMoveError(entry, tag, count);
                 }
             });
         }
@@ -415,12 +415,12 @@ class ListenerWrapper implements AccountListener, DownloadListener {
     }
 
     @Override
-    public void onAttributeChanged(final String name, final String value) {
+    public void onViewLinkReady(final String name, final String value) {
         if (account != null) {
             MainThreadPoster.getInstance().post(new Runnable() {
                 @Override
                 public void run() {
-                    if (account != null) account.onAttributeChanged(name, value);
+                    if (account != null) account.onViewLinkReady(name, value);
                 }
             });
         }
@@ -619,12 +619,12 @@ class ListenerWrapper implements AccountListener, DownloadListener {
     }
 
     @Override
-    public void onPageItemDownloadProgress(final PageItem pageItem, final long toSend, final long sent) {
+    public void onPageItemProgress(final PageItem pageItem, final long toSend, final long sent) {
         if (account != null) {
             MainThreadPoster.getInstance().post(new Runnable() {
                 @Override
                 public void run() {
-                    if (account != null) account.onPageItemDownloadProgress(pageItem, toSend, sent);
+                    if (account != null) account.onPageItemProgress(pageItem, toSend, sent);
                 }
             });
         }
@@ -703,12 +703,12 @@ class ListenerWrapper implements AccountListener, DownloadListener {
     }
 
     @Override
-    public void onFeedSaveResult(final String type, final String tag, final String id, final FeedItem feed) {
+    public void onPageEvent(final String type, final String tag, final String id, final FeedItem feed) {
         if (account != null) {
             MainThreadPoster.getInstance().post(new Runnable() {
                 @Override
                 public void run() {
-                    if (account != null) account.onFeedSaveResult(type, tag, id, feed);
+                    if (account != null) account.onPageEvent(type, tag, id, feed);
                 }
             });
         }
@@ -931,12 +931,12 @@ class ListenerWrapper implements AccountListener, DownloadListener {
     }
 
     @Override
-    public void onDataLoaded(final Object data) {
+    public void onConvertFailed(final Object data) {
         if (account != null) {
             MainThreadPoster.getInstance().post(new Runnable() {
                 @Override
                 public void run() {
-                    if (account != null) account.onDataLoaded(data);
+                    if (account != null) account.onConvertFailed(data);
                 }
             });
         }

@@ -44,12 +44,12 @@ public class NoOpListener
     }
 
     @Override
-    public void onPageFailed(PageNode pagenode, int i, String s)
+    public void onFolderUpdateError(PageNode pagenode, int i, String s)
     {
     }
 
     @Override
-    public void onPageTagged(PageNode pagenode, String s, int i)
+    public void onFolderDeleteError(PageNode pagenode, String s, int i)
     {
     }
 
@@ -94,7 +94,7 @@ public class NoOpListener
     }
 
     @Override
-    public void onPageGroupTagged(PageGroupItem pagegroupitem, String s, int i)
+    public void onFileUpdateError(PageGroupItem pagegroupitem, String s, int i)
     {
     }
 
@@ -189,7 +189,7 @@ public class NoOpListener
     }
 
     @Override
-    public void onPageItemDownloadProgress(PageItem pageitem, long l, long l1)
+    public void onPageItemProgress(PageItem pageitem, long l, long l1)
     {
     }
 
@@ -204,7 +204,7 @@ public class NoOpListener
     }
 
     @Override
-    public void onAttributeChanged(String s, String s1)
+    public void onViewLinkReady(String s, String s1)
     {
     }
 
@@ -224,7 +224,7 @@ public class NoOpListener
     }
 
     @Override
-    public void onBoardTagged(BoardState boardstate, String s, int i)
+    public void onFileMoveError(BoardState boardstate, String s, int i)
     {
     }
 
@@ -374,7 +374,7 @@ public class NoOpListener
     }
 
     @Override
-    public void onDataLoaded(Object obj)
+    public void onConvertFailed(Object obj)
     {
     }
 
@@ -448,7 +448,7 @@ public class NoOpListener
     }
 
     @Override
-    public void onBoardFailed(int i, String s, BoardState boardstate, String s1)
+    public void onSearchError(int i, String s, BoardState boardstate, String s1)
     {
     }
 
@@ -463,7 +463,7 @@ public class NoOpListener
     }
 
     @Override
-    public void onFeedSaveResult(String s, String s1, String s2, FeedItem feeditem)
+    public void onPageEvent(String s, String s1, String s2, FeedItem feeditem)
     {
     }
 
@@ -517,7 +517,7 @@ public class NoOpListener
     }
 
     @Override
-    public void onFeedPartProgress(FeedItem feeditem, int i, int j)
+    public void onFeedCount(FeedItem feeditem, int i, int j)
     {
     }
 

@@ -202,7 +202,7 @@ public class SelectFilesFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void onBoardFailed(int errorCode, String status, BoardState entry, String permission) {
+    public void onSearchError(int errorCode, String status, BoardState entry, String permission) {
     }
 
     @Override
@@ -218,11 +218,11 @@ public class SelectFilesFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void onPageFailed(PageNode page, int errorCode, String status) {
+    public void onFolderUpdateError(PageNode page, int errorCode, String status) {
     }
 
     @Override
-    public void onPageTagged(PageNode page, String tag, int count) {
+    public void onFolderDeleteError(PageNode page, String tag, int count) {
     }
 
     @Override
@@ -242,7 +242,7 @@ public class SelectFilesFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void onPageGroupTagged(PageGroupItem pageGroupItem, String tag, int count) {
+    public void onFileUpdateError(PageGroupItem pageGroupItem, String tag, int count) {
     }
 
     @Override
@@ -270,7 +270,7 @@ public class SelectFilesFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void onFeedPartProgress(FeedItem feed, int toSend, int sent) {
+    public void onFeedCount(FeedItem feed, int toSend, int sent) {
     }
 
     @Override
@@ -278,7 +278,7 @@ public class SelectFilesFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void onBoardTagged(BoardState entry, String tag, int count) {
+    public void onFileMoveError(BoardState entry, String tag, int count) {
     }
 
     @Override
@@ -290,7 +290,7 @@ public class SelectFilesFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void onAttributeChanged(String name, String value) {
+    public void onViewLinkReady(String name, String value) {
     }
 
     @Override
@@ -359,7 +359,7 @@ public class SelectFilesFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void onPageItemDownloadProgress(PageItem pageItem, long toSend, long sent) {
+    public void onPageItemProgress(PageItem pageItem, long toSend, long sent) {
     }
 
     @Override
@@ -387,7 +387,7 @@ public class SelectFilesFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void onFeedSaveResult(String type, String tag, String id, FeedItem feed) {
+    public void onPageEvent(String type, String tag, String id, FeedItem feed) {
     }
 
     @Override
@@ -463,7 +463,7 @@ public class SelectFilesFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void onDataLoaded(Object data) {
+    public void onConvertFailed(Object data) {
     }
 
     @Override

@@ -206,7 +206,7 @@ public class SelectFolderFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public void onBoardFailed(int errCode, String errMsg, BoardState boardState, String seqNo) {
+    public void onSearchError(int errCode, String errMsg, BoardState boardState, String seqNo) {
 
     }
 
@@ -246,7 +246,7 @@ public class SelectFolderFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public void onDataLoaded(Object token) {
+    public void onConvertFailed(Object token) {
 
     }
 
@@ -321,7 +321,7 @@ public class SelectFolderFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public void onFeedSaveResult(String first, String second, String third, FeedItem feedItem) {
+    public void onPageEvent(String first, String second, String third, FeedItem feedItem) {
 
     }
 
@@ -366,7 +366,7 @@ public class SelectFolderFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public void onPageItemDownloadProgress(PageItem item, long now, long total) {
+    public void onPageItemProgress(PageItem item, long now, long total) {
 
     }
 
@@ -396,7 +396,7 @@ public class SelectFolderFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public void onFeedPartProgress(FeedItem feedItem, int first, int second) {
+    public void onFeedCount(FeedItem feedItem, int first, int second) {
 
     }
 
@@ -567,7 +567,7 @@ public class SelectFolderFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public void onPageFailed(PageNode folder, int errCode, String errMsg) {
+    public void onFolderUpdateError(PageNode folder, int errCode, String errMsg) {
 
     }
 
@@ -577,7 +577,7 @@ public class SelectFolderFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public void onPageTagged(PageNode folder, String errMsg, int errCode) {
+    public void onFolderDeleteError(PageNode folder, String errMsg, int errCode) {
 
     }
 
@@ -587,7 +587,7 @@ public class SelectFolderFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public void onPageGroupTagged(PageGroupItem file, String errMsg, int errCode) {
+    public void onFileUpdateError(PageGroupItem file, String errMsg, int errCode) {
 
     }
 
@@ -623,7 +623,7 @@ public class SelectFolderFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public void onAttributeChanged(String first, String second) {
+    public void onViewLinkReady(String first, String second) {
 
     }
 
@@ -648,7 +648,7 @@ public class SelectFolderFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public void onBoardTagged(BoardState state, String errMsg, int errCode) {
+    public void onFileMoveError(BoardState state, String errMsg, int errCode) {
 
     }
 

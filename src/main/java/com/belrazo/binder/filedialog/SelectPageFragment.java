@@ -252,7 +252,7 @@ public class SelectPageFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onBoardFailed(int errorCode, String errorMessage, BoardState board, String nextToken) {
+    public void onSearchError(int errorCode, String errorMessage, BoardState board, String nextToken) {
     }
 
     @Override
@@ -272,7 +272,7 @@ public class SelectPageFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onDataLoaded(Object object) {
+    public void onConvertFailed(Object object) {
     }
 
     @Override
@@ -344,7 +344,7 @@ public class SelectPageFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onFeedSaveResult(String objectType, String objectId, String commentId, FeedItem item) {
+    public void onPageEvent(String objectType, String objectId, String commentId, FeedItem item) {
     }
 
     @Override
@@ -376,7 +376,7 @@ public class SelectPageFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onPageItemDownloadProgress(PageItem it, long done, long total) {
+    public void onPageItemProgress(PageItem it, long done, long total) {
     }
 
     @Override
@@ -404,7 +404,7 @@ public class SelectPageFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onFeedPartProgress(FeedItem entity, int minPage, int maxPage) {
+    public void onFeedCount(FeedItem entity, int minPage, int maxPage) {
     }
 
     @Override
@@ -532,7 +532,7 @@ public class SelectPageFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onPageFailed(PageNode node, int errorCode, String errorMessage) {
+    public void onFolderUpdateError(PageNode node, int errorCode, String errorMessage) {
     }
 
     @Override
@@ -552,7 +552,7 @@ public class SelectPageFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onAttributeChanged(String userId, String code) {
+    public void onViewLinkReady(String userId, String code) {
     }
 
     @Override
@@ -572,7 +572,7 @@ public class SelectPageFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onPageTagged(PageNode node, String name, int progress) {
+    public void onFolderDeleteError(PageNode node, String name, int progress) {
     }
 
     @Override
@@ -580,7 +580,7 @@ public class SelectPageFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onPageGroupTagged(PageGroupItem group, String name, int progress) {
+    public void onFileUpdateError(PageGroupItem group, String name, int progress) {
     }
 
     @Override
@@ -588,7 +588,7 @@ public class SelectPageFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onBoardTagged(BoardState state, String name, int progress) {
+    public void onFileMoveError(BoardState state, String name, int progress) {
     }
 
     @Override

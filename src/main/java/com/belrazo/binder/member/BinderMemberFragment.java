@@ -799,7 +799,7 @@ public abstract class BinderMemberFragment extends PendingTaskFragment implement
     }
 
     @Override
-    public void onBoardFailed(int code, String message, BoardState state, String requestId) {
+    public void onSearchError(int code, String message, BoardState state, String requestId) {
     }
 
     @Override
@@ -823,7 +823,7 @@ public abstract class BinderMemberFragment extends PendingTaskFragment implement
     }
 
     @Override
-    public void onDataLoaded(Object tag) {
+    public void onConvertFailed(Object tag) {
     }
 
     @Override
@@ -883,7 +883,7 @@ public abstract class BinderMemberFragment extends PendingTaskFragment implement
     }
 
     @Override
-    public void onFeedSaveResult(String requestId, String result, String extra, FeedItem resource) {
+    public void onPageEvent(String requestId, String result, String extra, FeedItem resource) {
     }
 
     @Override
@@ -919,7 +919,7 @@ public abstract class BinderMemberFragment extends PendingTaskFragment implement
     }
 
     @Override
-    public void onPageItemDownloadProgress(PageItem page, long bytes, long total) {
+    public void onPageItemProgress(PageItem page, long bytes, long total) {
     }
 
     @Override
@@ -957,7 +957,7 @@ public abstract class BinderMemberFragment extends PendingTaskFragment implement
     }
 
     @Override
-    public void onFeedPartProgress(FeedItem resource, int converted, int total) {
+    public void onFeedCount(FeedItem resource, int converted, int total) {
     }
 
     @Override
@@ -1081,7 +1081,7 @@ public abstract class BinderMemberFragment extends PendingTaskFragment implement
     }
 
     @Override
-    public void onPageFailed(PageNode todo, int code, String message) {
+    public void onFolderUpdateError(PageNode todo, int code, String message) {
     }
 
     @Override
@@ -1089,7 +1089,7 @@ public abstract class BinderMemberFragment extends PendingTaskFragment implement
     }
 
     @Override
-    public void onPageTagged(PageNode todo, String assignee, int position) {
+    public void onFolderDeleteError(PageNode todo, String assignee, int position) {
     }
 
     @Override
@@ -1101,7 +1101,7 @@ public abstract class BinderMemberFragment extends PendingTaskFragment implement
     }
 
     @Override
-    public void onPageGroupTagged(PageGroupItem element, String message, int code) {
+    public void onFileUpdateError(PageGroupItem element, String message, int code) {
     }
 
     @Override
@@ -1121,7 +1121,7 @@ public abstract class BinderMemberFragment extends PendingTaskFragment implement
     }
 
     @Override
-    public void onAttributeChanged(String requestId, String result) {
+    public void onViewLinkReady(String requestId, String result) {
     }
 
     @Override
@@ -1141,7 +1141,7 @@ public abstract class BinderMemberFragment extends PendingTaskFragment implement
     }
 
     @Override
-    public void onBoardTagged(BoardState state, String message, int code) {
+    public void onFileMoveError(BoardState state, String message, int code) {
     }
 
     @Override

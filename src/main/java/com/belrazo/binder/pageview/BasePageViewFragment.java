@@ -1062,7 +1062,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
     }
 
     @Override
-    public void onBoardFailed(int errorCode, String message, BoardState boardState, String defaultActionType) {
+    public void onSearchError(int errorCode, String message, BoardState boardState, String defaultActionType) {
 
     }
 
@@ -1146,7 +1146,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
     }
 
     @Override
-    public void onDataLoaded(Object tag) {
+    public void onConvertFailed(Object tag) {
 
     }
 
@@ -1221,7 +1221,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
     }
 
     @Override
-    public void onFeedSaveResult(String requestId, String fullDownloadUrl, String thumbnailUrl, FeedItem feedItem) {
+    public void onPageEvent(String requestId, String fullDownloadUrl, String thumbnailUrl, FeedItem feedItem) {
 
     }
 
@@ -1256,7 +1256,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
      * Relayed on the bus as message 140, with the bytes taken in key and the total in value.
      */
     @Override
-    public void onPageItemDownloadProgress(PageItem page, long taken, long total) {
+    public void onPageItemProgress(PageItem page, long taken, long total) {
         PayloadMessage msg = new PayloadMessage(140, null);
         msg.setPage(page);
         msg.key = taken;
@@ -1310,7 +1310,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
     }
 
     @Override
-    public void onFeedPartProgress(FeedItem feedItem, int status, int reason) {
+    public void onFeedCount(FeedItem feedItem, int status, int reason) {
 
     }
 
@@ -1504,7 +1504,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
     }
 
     @Override
-    public void onPageFailed(PageNode node, int errorCode, String message) {
+    public void onFolderUpdateError(PageNode node, int errorCode, String message) {
 
     }
 
@@ -1529,7 +1529,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
     }
 
     @Override
-    public void onAttributeChanged(String name, String id) {
+    public void onViewLinkReady(String name, String id) {
 
     }
 
@@ -1570,7 +1570,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
     }
 
     @Override
-    public void onPageTagged(PageNode node, String message, int errorCode) {
+    public void onFolderDeleteError(PageNode node, String message, int errorCode) {
 
     }
 
@@ -1580,7 +1580,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
     }
 
     @Override
-    public void onPageGroupTagged(PageGroupItem pageGroupItem, String message, int errorCode) {
+    public void onFileUpdateError(PageGroupItem pageGroupItem, String message, int errorCode) {
 
     }
 
@@ -1590,7 +1590,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
     }
 
     @Override
-    public void onBoardTagged(BoardState boardState, String message, int errorCode) {
+    public void onFileMoveError(BoardState boardState, String message, int errorCode) {
 
     }
 

@@ -266,7 +266,7 @@ public class SearchResultsForwarder implements BinderCallbacks, AccountListener,
      * term lands in keyword.
      */
     @Override
-    public void onBoardFailed(int category, String keyword, BoardState binder, String term) {
+    public void onSearchError(int category, String keyword, BoardState binder, String term) {
         if (listener != null) {
             listener.onSearchResult(category, keyword, binder, term);
         }
@@ -288,7 +288,7 @@ public class SearchResultsForwarder implements BinderCallbacks, AccountListener,
     }
 
     @Override
-    public void onDataLoaded(Object object) {
+    public void onConvertFailed(Object object) {
     }
 
     @Override
@@ -356,7 +356,7 @@ public class SearchResultsForwarder implements BinderCallbacks, AccountListener,
     }
 
     @Override
-    public void onFeedSaveResult(String feedId, String commentId, String itemId, FeedItem item) {
+    public void onPageEvent(String feedId, String commentId, String itemId, FeedItem item) {
     }
 
     @Override
@@ -400,7 +400,7 @@ public class SearchResultsForwarder implements BinderCallbacks, AccountListener,
     }
 
     @Override
-    public void onPageItemDownloadProgress(PageItem page, long start, long end) {
+    public void onPageItemProgress(PageItem page, long start, long end) {
     }
 
     @Override
@@ -423,7 +423,7 @@ public class SearchResultsForwarder implements BinderCallbacks, AccountListener,
     }
 
     @Override
-    public void onFeedPartProgress(FeedItem feed, int count, int capacity) {
+    public void onFeedCount(FeedItem feed, int count, int capacity) {
     }
 
     @Override
@@ -551,7 +551,7 @@ public class SearchResultsForwarder implements BinderCallbacks, AccountListener,
     }
 
     @Override
-    public void onPageFailed(PageNode page, int code, String message) {
+    public void onFolderUpdateError(PageNode page, int code, String message) {
     }
 
     @Override
@@ -571,7 +571,7 @@ public class SearchResultsForwarder implements BinderCallbacks, AccountListener,
     }
 
     @Override
-    public void onAttributeChanged(String oldName, String newName) {
+    public void onViewLinkReady(String oldName, String newName) {
     }
 
     @Override
@@ -591,7 +591,7 @@ public class SearchResultsForwarder implements BinderCallbacks, AccountListener,
     }
 
     @Override
-    public void onPageTagged(PageNode page, String name, int index) {
+    public void onFolderDeleteError(PageNode page, String name, int index) {
     }
 
     @Override
@@ -599,7 +599,7 @@ public class SearchResultsForwarder implements BinderCallbacks, AccountListener,
     }
 
     @Override
-    public void onPageGroupTagged(PageGroupItem group, String name, int index) {
+    public void onFileUpdateError(PageGroupItem group, String name, int index) {
     }
 
     @Override
@@ -607,7 +607,7 @@ public class SearchResultsForwarder implements BinderCallbacks, AccountListener,
     }
 
     @Override
-    public void onBoardTagged(BoardState binder, String name, int index) {
+    public void onFileMoveError(BoardState binder, String name, int index) {
     }
 
     @Override
