@@ -19,7 +19,7 @@ public interface AccountListener
 
     void onEntryHidden();
 
-    void onEntryShown();
+    void onResourceCopied();
 
     /**
      * Failure callbacks carry an errorCode and a status string, plus the failed object where there
@@ -141,7 +141,7 @@ public interface AccountListener
 
     void onPageEvent(String type, String tag, String id, FeedItem feed);
 
-    void onCloseFailed(int errorCode, String status);
+    void onResourceCopyError(int errorCode, String status);
 
     void onTransferCanceled(long downloadId, long listenerId, Object data);
 

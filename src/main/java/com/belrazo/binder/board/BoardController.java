@@ -346,7 +346,7 @@ public class BoardController implements AccountListener {
 	}
 
 	@Override
-	public void onCloseFailed(int error, String msg) {
+	public void onResourceCopyError(int error, String msg) {
 		// Create PayloadMessage
 		PayloadMessage msgEvent = new PayloadMessage(14, binder);
 		msgEvent.setFlags(error);
@@ -921,7 +921,7 @@ public class BoardController implements AccountListener {
 	}
 
     @Override
-    public void onEntryShown() {
+    public void onResourceCopied() {
 
     }
 

@@ -91,12 +91,12 @@ class ListenerWrapper implements AccountListener, DownloadListener {
     }
 
     @Override
-    public void onEntryShown() {
+    public void onResourceCopied() {
         if (account != null) {
             MainThreadPoster.getInstance().post(new Runnable() {
                 @Override
                 public void run() {
-                    if (account != null) account.onEntryShown();
+                    if (account != null) account.onResourceCopied();
                 }
             });
         }
@@ -715,12 +715,12 @@ class ListenerWrapper implements AccountListener, DownloadListener {
     }
 
     @Override
-    public void onCloseFailed(final int errorCode, final String status) {
+    public void onResourceCopyError(final int errorCode, final String status) {
         if (account != null) {
             MainThreadPoster.getInstance().post(new Runnable() {
                 @Override
                 public void run() {
-                    if (account != null) account.onCloseFailed(errorCode, status);
+                    if (account != null) account.onResourceCopyError(errorCode, status);
                 }
             });
         }

@@ -79,7 +79,7 @@ public class NoOpListener
     }
 
     @Override
-    public void onCloseFailed(int i, String s)
+    public void onResourceCopyError(int i, String s)
     {
     }
 
@@ -329,7 +329,7 @@ public class NoOpListener
     }
 
     @Override
-    public void onEntryShown()
+    public void onResourceCopied()
     {
     }
 

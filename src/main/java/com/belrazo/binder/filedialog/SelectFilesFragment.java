@@ -182,7 +182,7 @@ public class SelectFilesFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void onEntryShown() {
+    public void onResourceCopied() {
     }
 
     @Override
@@ -391,7 +391,7 @@ public class SelectFilesFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void onCloseFailed(int errorCode, String status) {
+    public void onResourceCopyError(int errorCode, String status) {
     }
 
     @Override

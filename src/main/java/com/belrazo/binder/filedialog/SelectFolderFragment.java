@@ -356,7 +356,7 @@ public class SelectFolderFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public void onEntryShown() {
+    public void onResourceCopied() {
 
     }
 
@@ -401,7 +401,7 @@ public class SelectFolderFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public void onCloseFailed(int errCode, String errMsg) {
+    public void onResetFailed(int errCode, String errMsg) {
 
     }
 
@@ -521,7 +521,7 @@ public class SelectFolderFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public void onResetFailed(int errCode, String errMsg) {
+    public void onResourceCopyError(int errCode, String errMsg) {
 
     }
 

@@ -364,7 +364,7 @@ public class SelectPageFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onCloseFailed(int errorCode, String errorMessage) {
+    public void onResourceCopyError(int errorCode, String errorMessage) {
     }
 
     @Override
@@ -460,7 +460,7 @@ public class SelectPageFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onEntryShown() {
+    public void onResourceCopied() {
     }
 
     @Override

@@ -60,21 +60,21 @@ class MeetShareListener extends NoOpListener {
   }
 
   @Override
-  public void onShareLinkError(int errorCode, String errorMessage) {
+  public void onResetFailed(int errorCode, String errorMessage) {
     ProgressHud.dismissLocked();
     UiUtils.showLongToast(BinderApplicationDelegate.getContext(),
         R.string.Public_share_link_is_not_ready_yet_please_try_later);
   }
 
   @Override
-  public void onCopied() {
+  public void onResourceCopied() {
     ProgressHud.dismissLocked();
     UiUtils.showLongToast(BinderApplicationDelegate.getContext(),
         R.string.Copied_Successfully);
   }
 
   @Override
-  public void onForwardError(int code, String reason) {
+  public void onResourceCopyError(int code, String reason) {
     // Code 110 gets the page-limit message; every other code gets the generic failure.
     if (code == 110) {
       UiUtils.showLongToast(BinderApplicationDelegate.getContext(),

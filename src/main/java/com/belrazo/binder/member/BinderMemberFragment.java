@@ -774,7 +774,7 @@ public abstract class BinderMemberFragment extends PendingTaskFragment implement
 
 
     @Override
-    public void onCloseFailed(int type, String msg) {
+    public void onResetFailed(int type, String msg) {
         // Without a provider, the error is dropped.
         StatusCallback callback = BinderViewManager.getInstance().getProvider();
         if (callback != null) {
@@ -899,7 +899,7 @@ public abstract class BinderMemberFragment extends PendingTaskFragment implement
     }
 
     @Override
-    public void onEntryShown() {
+    public void onEntryLocked() {
     }
 
     @Override
@@ -953,7 +953,7 @@ public abstract class BinderMemberFragment extends PendingTaskFragment implement
     }
 
     @Override
-    public void onEntryLocked() {
+    public void onResourceCopied() {
     }
 
     @Override
@@ -961,7 +961,7 @@ public abstract class BinderMemberFragment extends PendingTaskFragment implement
     }
 
     @Override
-    public void onResetFailed(int code, String message) {
+    public void onResourceCopyError(int code, String message) {
     }
 
     @Override

@@ -188,7 +188,7 @@ public class BinderSettingsFragment extends BinderMemberFragment implements OnCe
     }
 
     @Override
-    public void onEntryShown() {
+    public void onResourceCopied() {
     }
 
     @Override

@@ -1037,7 +1037,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
     }
 
     @Override
-    public void onEntryShown() {
+    public void onResourceCopied() {
         if (!super.isDetachedOrFinishing()) {
             ProgressHud.dismissLocked();
             UiUtils.showToast(BinderApplicationDelegate.getContext(), R.string.Copied_Successfully);
@@ -1045,7 +1045,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
     }
 
     @Override
-    public void onCloseFailed(int errorCode, String errorMessage) {
+    public void onResourceCopyError(int errorCode, String errorMessage) {
         if (!super.isDetachedOrFinishing()) {
             ProgressHud.dismissLocked();
             UiUtils.showToast(BinderApplicationDelegate.getContext(), R.string.Failed_to_copy);

@@ -234,7 +234,7 @@ public class SearchResultsForwarder implements BinderCallbacks, AccountListener,
     }
 
     @Override
-    public void onEntryShown() {
+    public void onResourceCopied() {
     }
 
     @Override
@@ -427,7 +427,7 @@ public class SearchResultsForwarder implements BinderCallbacks, AccountListener,
     }
 
     @Override
-    public void onCloseFailed(int error, String message) {
+    public void onResourceCopyError(int error, String message) {
     }
 
     @Override
