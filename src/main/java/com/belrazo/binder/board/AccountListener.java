@@ -135,7 +135,7 @@ public interface AccountListener
 
     void onFeedUpdated(FeedItem feed);
 
-    void onDataUpdated(Object data);
+    void onConversionDone(Object data);
 
     void onNameChanged(String name);
 
@@ -165,11 +165,11 @@ public interface AccountListener
 
     void onCommitFailed(int errorCode, String status);
 
-    void onCommentLoaded(CommentResource resource);
+    void onCommentUploaded(CommentResource resource);
 
-    void onPageLoaded(PageNode page);
+    void onFolderCreated(PageNode page);
 
-    void onPageItemLoaded(PageItem pageItem);
+    void onPageUploaded(PageItem pageItem);
 
     void onPageGroupLoaded(PageGroupItem pageGroupItem);
 
@@ -185,7 +185,7 @@ public interface AccountListener
 
     void onResetFailed(int errorCode, String status);
 
-    void onPageMoved(PageNode page);
+    void onFolderDeleted(PageNode page);
 
     void onFeedSaved(FeedItem feed);
 
@@ -195,7 +195,7 @@ public interface AccountListener
 
     void onHideFailed(int errorCode, String status);
 
-    void onPageRestored(PageNode page);
+    void onFolderUpdated(PageNode page);
 
     void onDataCleared(Object data);
 

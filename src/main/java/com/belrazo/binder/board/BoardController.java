@@ -477,7 +477,7 @@ public class BoardController implements AccountListener {
 	 * onConvertFailed. Both drive the matched item's progress to 100.
 	 */
 	@Override
-	public void onDataUpdated(Object tag) {
+	public void onConversionDone(Object tag) {
 		Log.d(TAG, "onConvertSuccess tag=" + tag);
 		// To let the progresses disappear
 		FeedItem feedItem = findFeedItem(100, tag);
@@ -779,7 +779,7 @@ public class BoardController implements AccountListener {
     }
 
     @Override
-    public void onPageItemLoaded(PageItem pageItem) {
+    public void onPageUploaded(PageItem pageItem) {
         List<FeedItem> feeds = session.listNodesFor(pageItem);
         if (feeds != null) {
             for (FeedItem item : feeds) {
@@ -886,7 +886,7 @@ public class BoardController implements AccountListener {
 	}
 
 	@Override
-	public void onCommentLoaded(CommentResource commentResource) {
+	public void onCommentUploaded(CommentResource commentResource) {
         // The resource's path must be non-null, because File rejects a null path. The delete
         // result is ignored.
         File f = new File(commentResource.getFilePath());
@@ -1014,7 +1014,7 @@ public class BoardController implements AccountListener {
     }
 
     @Override
-    public void onPageRestored(PageNode note) {
+    public void onFolderUpdated(PageNode note) {
         PayloadMessage msg = new PayloadMessage(122, binder);
         msg.setPayload(note);
         BusHolder.getInstance().post(msg);
@@ -1029,7 +1029,7 @@ public class BoardController implements AccountListener {
     }
 
     @Override
-    public void onPageMoved(PageNode note) {
+    public void onFolderDeleted(PageNode note) {
         PayloadMessage message = new PayloadMessage(124, binder);
         message.setPayload(note);
         BusHolder.getInstance().post(message);
@@ -1045,7 +1045,7 @@ public class BoardController implements AccountListener {
     }
 
     @Override
-    public void onPageLoaded(PageNode note) {
+    public void onFolderCreated(PageNode note) {
         PayloadMessage message = new PayloadMessage(126, binder);
         message.setPayload(note);
         BusHolder.getInstance().post(message);

@@ -679,12 +679,12 @@ class ListenerWrapper implements AccountListener, DownloadListener {
     }
 
     @Override
-    public void onDataUpdated(final Object data) {
+    public void onConversionDone(final Object data) {
         if (account != null) {
             MainThreadPoster.getInstance().post(new Runnable() {
                 @Override
                 public void run() {
-                    if (account != null) account.onDataUpdated(data);
+                    if (account != null) account.onConversionDone(data);
                 }
             });
         }
@@ -859,36 +859,36 @@ class ListenerWrapper implements AccountListener, DownloadListener {
     }
 
     @Override
-    public void onCommentLoaded(final CommentResource resource) {
+    public void onCommentUploaded(final CommentResource resource) {
         if (account != null) {
             MainThreadPoster.getInstance().post(new Runnable() {
                 @Override
                 public void run() {
-                    if (account != null) account.onCommentLoaded(resource);
+                    if (account != null) account.onCommentUploaded(resource);
                 }
             });
         }
     }
 
     @Override
-    public void onPageLoaded(final PageNode page) {
+    public void onFolderCreated(final PageNode page) {
         if (account != null) {
             MainThreadPoster.getInstance().post(new Runnable() {
                 @Override
                 public void run() {
-                    if (account != null) account.onPageLoaded(page);
+                    if (account != null) account.onFolderCreated(page);
                 }
             });
         }
     }
 
     @Override
-    public void onPageItemLoaded(final PageItem pageItem) {
+    public void onPageUploaded(final PageItem pageItem) {
         if (account != null) {
             MainThreadPoster.getInstance().post(new Runnable() {
                 @Override
                 public void run() {
-                    if (account != null) account.onPageItemLoaded(pageItem);
+                    if (account != null) account.onPageUploaded(pageItem);
                 }
             });
         }
@@ -979,12 +979,12 @@ class ListenerWrapper implements AccountListener, DownloadListener {
     }
 
     @Override
-    public void onPageMoved(final PageNode page) {
+    public void onFolderDeleted(final PageNode page) {
         if (account != null) {
             MainThreadPoster.getInstance().post(new Runnable() {
                 @Override
                 public void run() {
-                    if (account != null) account.onPageMoved(page);
+                    if (account != null) account.onFolderDeleted(page);
                 }
             });
         }
@@ -1039,12 +1039,12 @@ class ListenerWrapper implements AccountListener, DownloadListener {
     }
 
     @Override
-    public void onPageRestored(final PageNode page) {
+    public void onFolderUpdated(final PageNode page) {
         if (account != null) {
             MainThreadPoster.getInstance().post(new Runnable() {
                 @Override
                 public void run() {
-                    if (account != null) account.onPageRestored(page);
+                    if (account != null) account.onFolderUpdated(page);
                 }
             });
         }

@@ -54,17 +54,17 @@ public class NoOpListener
     }
 
     @Override
-    public void onPageLoaded(PageNode pagenode)
+    public void onFolderCreated(PageNode pagenode)
     {
     }
 
     @Override
-    public void onPageMoved(PageNode pagenode)
+    public void onFolderDeleted(PageNode pagenode)
     {
     }
 
     @Override
-    public void onPageRestored(PageNode pagenode)
+    public void onFolderUpdated(PageNode pagenode)
     {
     }
 
@@ -149,7 +149,7 @@ public class NoOpListener
     }
 
     @Override
-    public void onDataUpdated(Object obj)
+    public void onConversionDone(Object obj)
     {
     }
 
@@ -184,7 +184,7 @@ public class NoOpListener
     }
 
     @Override
-    public void onPageItemLoaded(PageItem pageitem)
+    public void onPageUploaded(PageItem pageitem)
     {
     }
 
@@ -389,7 +389,7 @@ public class NoOpListener
     }
 
     @Override
-    public void onCommentLoaded(CommentResource commentresource)
+    public void onCommentUploaded(CommentResource commentresource)
     {
     }
 

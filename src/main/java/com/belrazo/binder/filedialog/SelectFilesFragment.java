@@ -379,7 +379,7 @@ public class SelectFilesFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void onDataUpdated(Object data) {
+    public void onConversionDone(Object data) {
     }
 
     @Override
@@ -439,15 +439,15 @@ public class SelectFilesFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void onCommentLoaded(CommentResource resource) {
+    public void onCommentUploaded(CommentResource resource) {
     }
 
     @Override
-    public void onPageLoaded(PageNode page) {
+    public void onFolderCreated(PageNode page) {
     }
 
     @Override
-    public void onPageItemLoaded(PageItem pageItem) {
+    public void onPageUploaded(PageItem pageItem) {
     }
 
     @Override
@@ -481,7 +481,7 @@ public class SelectFilesFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void onPageMoved(PageNode page) {
+    public void onFolderDeleted(PageNode page) {
     }
 
     @Override
@@ -501,7 +501,7 @@ public class SelectFilesFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void onPageRestored(PageNode page) {
+    public void onFolderUpdated(PageNode page) {
     }
 
     @Override

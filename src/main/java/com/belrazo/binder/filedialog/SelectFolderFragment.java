@@ -231,7 +231,7 @@ public class SelectFolderFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public void onDataUpdated(Object token) {
+    public void onConversionDone(Object token) {
 
     }
 
@@ -371,7 +371,7 @@ public class SelectFolderFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public void onPageItemLoaded(PageItem item) {
+    public void onPageUploaded(PageItem item) {
 
     }
 
@@ -446,7 +446,7 @@ public class SelectFolderFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public void onCommentLoaded(CommentResource resource) {
+    public void onCommentUploaded(CommentResource resource) {
 
     }
 
@@ -550,7 +550,7 @@ public class SelectFolderFragment extends BaseFragment implements View.OnClickLi
      * A folder created from the dialog is opened right away, so the action button then targets it.
      */
     @Override
-    public void onPageLoaded(PageNode folder) {
+    public void onFolderCreated(PageNode folder) {
         ProgressHud.dismissLocked();
         loadFolder(folder);
     }
@@ -572,7 +572,7 @@ public class SelectFolderFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public void onPageRestored(PageNode folder) {
+    public void onFolderUpdated(PageNode folder) {
 
     }
 
@@ -618,7 +618,7 @@ public class SelectFolderFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public void onPageMoved(PageNode folder) {
+    public void onFolderDeleted(PageNode folder) {
 
     }
 

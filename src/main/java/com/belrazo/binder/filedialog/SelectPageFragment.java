@@ -284,7 +284,7 @@ public class SelectPageFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onDataUpdated(Object object) {
+    public void onConversionDone(Object object) {
     }
 
     @Override
@@ -384,7 +384,7 @@ public class SelectPageFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onPageItemLoaded(PageItem it) {
+    public void onPageUploaded(PageItem it) {
     }
 
     @Override
@@ -444,7 +444,7 @@ public class SelectPageFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onCommentLoaded(CommentResource res) {
+    public void onCommentUploaded(CommentResource res) {
     }
 
     @Override
@@ -520,7 +520,7 @@ public class SelectPageFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onPageRestored(PageNode node) {
+    public void onFolderUpdated(PageNode node) {
     }
 
     @Override
@@ -528,7 +528,7 @@ public class SelectPageFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onPageMoved(PageNode node) {
+    public void onFolderDeleted(PageNode node) {
     }
 
     @Override
@@ -548,7 +548,7 @@ public class SelectPageFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onPageLoaded(PageNode node) {
+    public void onFolderCreated(PageNode node) {
     }
 
     @Override

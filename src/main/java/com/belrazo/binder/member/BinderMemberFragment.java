@@ -811,7 +811,7 @@ public abstract class BinderMemberFragment extends PendingTaskFragment implement
     }
 
     @Override
-    public void onDataUpdated(Object tag) {
+    public void onConversionDone(Object tag) {
     }
 
     @Override
@@ -923,7 +923,7 @@ public abstract class BinderMemberFragment extends PendingTaskFragment implement
     }
 
     @Override
-    public void onPageItemLoaded(PageItem page) {
+    public void onPageUploaded(PageItem page) {
     }
 
     @Override
@@ -997,7 +997,7 @@ public abstract class BinderMemberFragment extends PendingTaskFragment implement
     }
 
     @Override
-    public void onCommentLoaded(CommentResource comment) {
+    public void onCommentUploaded(CommentResource comment) {
     }
 
     @Override
@@ -1077,7 +1077,7 @@ public abstract class BinderMemberFragment extends PendingTaskFragment implement
     }
 
     @Override
-    public void onPageMoved(PageNode todo) {
+    public void onFolderDeleted(PageNode todo) {
     }
 
     @Override
@@ -1085,7 +1085,7 @@ public abstract class BinderMemberFragment extends PendingTaskFragment implement
     }
 
     @Override
-    public void onPageRestored(PageNode todo) {
+    public void onFolderUpdated(PageNode todo) {
     }
 
     @Override
@@ -1093,7 +1093,7 @@ public abstract class BinderMemberFragment extends PendingTaskFragment implement
     }
 
     @Override
-    public void onPageLoaded(PageNode todo) {
+    public void onFolderCreated(PageNode todo) {
     }
 
     @Override

@@ -1131,7 +1131,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
     }
 
     @Override
-    public void onDataUpdated(Object tag) {
+    public void onConversionDone(Object tag) {
 
     }
 
@@ -1161,7 +1161,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
     }
 
     @Override
-    public void onCommentLoaded(CommentResource commentResource) {
+    public void onCommentUploaded(CommentResource commentResource) {
 
     }
 
@@ -1278,7 +1278,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
     }
 
     @Override
-    public void onPageItemLoaded(PageItem pageItem) {
+    public void onPageUploaded(PageItem pageItem) {
         // Dismissing the HUD and sharing happen only for the pending clip, and only while
         // attached.
         if (pageItem != null && isPendingGroupPage(pageItem)) {
@@ -1489,7 +1489,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
     }
 
     @Override
-    public void onPageLoaded(PageNode node) {
+    public void onFolderCreated(PageNode node) {
 
     }
 
@@ -1499,7 +1499,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
     }
 
     @Override
-    public void onPageMoved(PageNode node) {
+    public void onFolderDeleted(PageNode node) {
 
     }
 
@@ -1524,7 +1524,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
     }
 
     @Override
-    public void onPageRestored(PageNode node) {
+    public void onFolderUpdated(PageNode node) {
 
     }
 

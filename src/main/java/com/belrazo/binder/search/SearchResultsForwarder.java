@@ -292,7 +292,7 @@ public class SearchResultsForwarder implements BinderCallbacks, AccountListener,
     }
 
     @Override
-    public void onDataUpdated(Object item) {
+    public void onConversionDone(Object item) {
     }
 
     @Override
@@ -404,7 +404,7 @@ public class SearchResultsForwarder implements BinderCallbacks, AccountListener,
     }
 
     @Override
-    public void onPageItemLoaded(PageItem page) {
+    public void onPageUploaded(PageItem page) {
     }
 
     /**
@@ -463,7 +463,7 @@ public class SearchResultsForwarder implements BinderCallbacks, AccountListener,
     }
 
     @Override
-    public void onCommentLoaded(CommentResource comment) {
+    public void onCommentUploaded(CommentResource comment) {
     }
 
     @Override
@@ -547,7 +547,7 @@ public class SearchResultsForwarder implements BinderCallbacks, AccountListener,
     }
 
     @Override
-    public void onPageRestored(PageNode page) {
+    public void onFolderUpdated(PageNode page) {
     }
 
     @Override
@@ -567,7 +567,7 @@ public class SearchResultsForwarder implements BinderCallbacks, AccountListener,
     }
 
     @Override
-    public void onPageMoved(PageNode page) {
+    public void onFolderDeleted(PageNode page) {
     }
 
     @Override
@@ -587,7 +587,7 @@ public class SearchResultsForwarder implements BinderCallbacks, AccountListener,
     }
 
     @Override
-    public void onPageLoaded(PageNode page) {
+    public void onFolderCreated(PageNode page) {
     }
 
     @Override
