@@ -193,7 +193,7 @@ public interface AccountListener
 
     void onBoardSaved();
 
-    void onHideFailed(int errorCode, String status);
+    void onBoardError(int errorCode, String status);
 
     void onFolderUpdated(PageNode page);
 

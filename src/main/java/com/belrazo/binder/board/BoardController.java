@@ -409,7 +409,7 @@ public class BoardController implements AccountListener {
 	}
 
 	@Override
-	public void onHideFailed(int eventType, String msg) {
+	public void onUnlockFailed(int eventType, String msg) {
 		// Create PayloadMessage
 		PayloadMessage msgEvent = new PayloadMessage(2, binder);
 		msgEvent.setFlags(eventType);
@@ -949,7 +949,7 @@ public class BoardController implements AccountListener {
     }
 
     @Override
-    public void onUnlockFailed(int e, String msg) {
+    public void onBoardError(int e, String msg) {
         // Create PayloadMessage
         PayloadMessage msgError = new PayloadMessage(144, binder);
         msgError.setFlags(e);

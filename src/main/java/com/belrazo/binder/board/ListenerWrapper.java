@@ -1027,12 +1027,12 @@ class ListenerWrapper implements AccountListener, DownloadListener {
     }
 
     @Override
-    public void onHideFailed(final int errorCode, final String status) {
+    public void onBoardError(final int errorCode, final String status) {
         if (account != null) {
             MainThreadPoster.getInstance().post(new Runnable() {
                 @Override
                 public void run() {
-                    if (account != null) account.onHideFailed(errorCode, status);
+                    if (account != null) account.onBoardError(errorCode, status);
                 }
             });
         }

@@ -199,7 +199,7 @@ public class NoOpListener
     }
 
     @Override
-    public void onHideFailed(int i, String s)
+    public void onBoardError(int i, String s)
     {
     }
 

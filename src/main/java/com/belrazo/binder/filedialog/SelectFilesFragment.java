@@ -497,7 +497,7 @@ public class SelectFilesFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void onHideFailed(int errorCode, String status) {
+    public void onBoardError(int errorCode, String status) {
     }
 
     @Override

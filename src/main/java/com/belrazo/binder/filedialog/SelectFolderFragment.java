@@ -486,7 +486,7 @@ public class SelectFolderFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public void onHideFailed(int errCode, String errMsg) {
+    public void onBoardError(int errCode, String errMsg) {
 
     }
 

@@ -428,7 +428,7 @@ public class SelectPageFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onHideFailed(int errorCode, String errorMessage) {
+    public void onBoardError(int errorCode, String errorMessage) {
     }
 
     @Override

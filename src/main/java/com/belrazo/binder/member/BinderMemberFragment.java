@@ -981,7 +981,7 @@ public abstract class BinderMemberFragment extends PendingTaskFragment implement
     }
 
     @Override
-    public void onHideFailed(int code, String message) {
+    public void onBoardError(int code, String message) {
     }
 
     @Override

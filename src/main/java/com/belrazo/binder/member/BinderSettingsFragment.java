@@ -142,7 +142,7 @@ public class BinderSettingsFragment extends BinderMemberFragment implements OnCe
      * Clears the loading HUD that shareTaskBinder may have shown.
      */
     @Override
-    public void onUnlockFailed(int errCode, String extra) {
+    public void onBoardError(int errCode, String extra) {
         ProgressHud.dismissLocked();
     }
 

@@ -1116,7 +1116,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
     }
 
     @Override
-    public void onHideFailed(int rejectType, String reason) {
+    public void onBoardError(int rejectType, String reason) {
 
     }
 

@@ -280,7 +280,7 @@ public class SearchResultsForwarder implements BinderCallbacks, AccountListener,
     }
 
     @Override
-    public void onHideFailed(int error, String message) {
+    public void onBoardError(int error, String message) {
     }
 
     @Override
