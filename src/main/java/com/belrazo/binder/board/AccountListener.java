@@ -173,7 +173,7 @@ public interface AccountListener
 
     void onPageGroupLoaded(PageGroupItem pageGroupItem);
 
-    void onMemberLoaded(Member member);
+    void onMemberChanged(Member member);
 
     void onFeedLoaded(FeedItem feed);
 

@@ -302,7 +302,7 @@ public class BoardController implements AccountListener {
 	}
 
 	@Override
-	public void onMemberLoaded(Member member) {
+	public void onMemberChanged(Member member) {
 		// Do nothing
 	}
 

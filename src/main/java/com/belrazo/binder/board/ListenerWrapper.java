@@ -907,12 +907,12 @@ class ListenerWrapper implements AccountListener, DownloadListener {
     }
 
     @Override
-    public void onMemberLoaded(final Member member) {
+    public void onMemberChanged(final Member member) {
         if (account != null) {
             MainThreadPoster.getInstance().post(new Runnable() {
                 @Override
                 public void run() {
-                    if (account != null) account.onMemberLoaded(member);
+                    if (account != null) account.onMemberChanged(member);
                 }
             });
         }

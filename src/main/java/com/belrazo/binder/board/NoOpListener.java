@@ -339,7 +339,7 @@ public class NoOpListener
     }
 
     @Override
-    public void onMemberLoaded(Member member)
+    public void onMemberChanged(Member member)
     {
     }
 

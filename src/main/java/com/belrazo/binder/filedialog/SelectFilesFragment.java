@@ -455,7 +455,7 @@ public class SelectFilesFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void onMemberLoaded(Member member) {
+    public void onMemberChanged(Member member) {
     }
 
     @Override

@@ -351,7 +351,7 @@ public class SelectFolderFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public void onMemberLoaded(Member member) {
+    public void onMemberChanged(Member member) {
 
     }
 

@@ -368,7 +368,7 @@ public class SelectPageFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onMemberLoaded(Member member) {
+    public void onMemberChanged(Member member) {
     }
 
     @Override

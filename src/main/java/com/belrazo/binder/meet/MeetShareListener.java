@@ -42,7 +42,7 @@ class MeetShareListener extends NoOpListener {
   }
 
   @Override
-  public void onMemberUpdated(Member member) {
+  public void onMemberChanged(Member member) {
     fragment.submit();
   }
 

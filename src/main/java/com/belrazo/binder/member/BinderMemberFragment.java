@@ -907,7 +907,7 @@ public abstract class BinderMemberFragment extends PendingTaskFragment implement
     }
 
     @Override
-    public void onMemberLoaded(Member member) {
+    public void onMemberChanged(Member member) {
     }
 
     @Override

@@ -1243,7 +1243,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
     }
 
     @Override
-    public void onMemberLoaded(Member member) {
+    public void onMemberChanged(Member member) {
 
     }
 
