@@ -23,14 +23,15 @@ import com.belrazo.binder.board.BinderManager;
 import com.belrazo.binder.board.BinderModel;
 import com.belrazo.binder.board.BinderSession;
 import com.belrazo.binder.board.BinderTypes;
-import com.belrazo.binder.board.BoardAttachment;
-import com.belrazo.binder.board.BoardComment;
+import com.belrazo.binder.board.BoardItem;
+import com.belrazo.binder.board.CommentResource;
 import com.belrazo.binder.board.BoardController;
-import com.belrazo.binder.board.BoardFolder;
+import com.belrazo.binder.board.FeedItem;
 import com.belrazo.binder.board.BoardPage;
-import com.belrazo.binder.board.BoardResource;
+import com.belrazo.binder.board.PageGroupItem;
+import com.belrazo.binder.board.PageItem;
 import com.belrazo.binder.board.BoardState;
-import com.belrazo.binder.board.BoardTodo;
+import com.belrazo.binder.board.PageNode;
 import com.belrazo.binder.board.Member;
 import com.belrazo.binder.board.ContactSubmitModel;
 import com.belrazo.binder.board.CreateMeetModel;
@@ -831,7 +832,7 @@ public abstract class BinderMemberFragment extends PendingTaskFragment implement
     }
 
     @Override
-    public void onCommentUpdated(BoardComment comment) {
+    public void onCommentUpdated(CommentResource comment) {
     }
 
     @Override
