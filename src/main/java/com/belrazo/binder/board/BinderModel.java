@@ -243,7 +243,7 @@ public class BinderModel extends Observable implements DataListener {
 
         // a board with these members already exists
         BoardState entry = entries.get(0);
-        instance.onBoardCreated(entry, name);
+        instance.onEntryRenamed(entry, name);
         return 10000;
     }
 

@@ -23,7 +23,7 @@ public class BoardListenerAdapter implements DataListener {
     }
 
     @Override
-    public void onRefreshed() {
+    public void onAccountSaved() {
         if (listener != null) {
             MainThreadPoster.getInstance().post(new NotifyOwnerB(this));
         }

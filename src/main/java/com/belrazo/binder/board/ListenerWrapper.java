@@ -91,12 +91,12 @@ class ListenerWrapper implements AccountListener, DownloadListener {
     }
 
     @Override
-    public void onEntryShown() {
+    public void onResourceCopied() {
         if (account != null) {
             MainThreadPoster.getInstance().post(new Runnable() {
                 @Override
                 public void run() {
-                    if (account != null) account.onEntryShown();
+                    if (account != null) account.onResourceCopied();
                 }
             });
         }
@@ -151,12 +151,12 @@ class ListenerWrapper implements AccountListener, DownloadListener {
     }
 
     @Override
-    public void onBoardFailed(final int errorCode, final String status, final BoardState entry, final String permission) {
+    public void onSearchError(final int errorCode, final String status, final BoardState entry, final String permission) {
         if (account != null) {
             MainThreadPoster.getInstance().post(new Runnable() {
                 @Override
                 public void run() {
-                    if (account != null) account.onBoardFailed(errorCode, status, entry, permission);
+                    if (account != null) account.onSearchError(errorCode, status, entry, permission);
                 }
             });
         }
@@ -199,24 +199,24 @@ class ListenerWrapper implements AccountListener, DownloadListener {
     }
 
     @Override
-    public void onPageFailed(final PageNode page, final int errorCode, final String status) {
+    public void onFolderUpdateError(final PageNode page, final int errorCode, final String status) {
         if (account != null) {
             MainThreadPoster.getInstance().post(new Runnable() {
                 @Override
                 public void run() {
-                    if (account != null) account.onPageFailed(page, errorCode, status);
+                    if (account != null) account.onFolderUpdateError(page, errorCode, status);
                 }
             });
         }
     }
 
     @Override
-    public void onPageTagged(final PageNode page, final String tag, final int count) {
+    public void onFolderDeleteError(final PageNode page, final String tag, final int count) {
         if (account != null) {
             MainThreadPoster.getInstance().post(new Runnable() {
                 @Override
                 public void run() {
-                    if (account != null) account.onPageTagged(page, tag, count);
+                    if (account != null) account.onFolderDeleteError(page, tag, count);
                 }
             });
         }
@@ -271,12 +271,12 @@ class ListenerWrapper implements AccountListener, DownloadListener {
     }
 
     @Override
-    public void onPageGroupTagged(final PageGroupItem pageGroupItem, final String tag, final int count) {
+    public void onFileUpdateError(final PageGroupItem pageGroupItem, final String tag, final int count) {
         if (account != null) {
             MainThreadPoster.getInstance().post(new Runnable() {
                 @Override
                 public void run() {
-                    if (account != null) account.onPageGroupTagged(pageGroupItem, tag, count);
+                    if (account != null) account.onFileUpdateError(pageGroupItem, tag, count);
                 }
             });
         }
@@ -355,12 +355,12 @@ class ListenerWrapper implements AccountListener, DownloadListener {
     }
 
     @Override
-    public void onFeedPartProgress(final FeedItem feed, final int toSend, final int sent) {
+    public void onFeedCount(final FeedItem feed, final int toSend, final int sent) {
         if (account != null) {
             MainThreadPoster.getInstance().post(new Runnable() {
                 @Override
                 public void run() {
-                    if (account != null) account.onFeedPartProgress(feed, toSend, sent);
+                    if (account != null) account.onFeedCount(feed, toSend, sent);
                 }
             });
         }
@@ -379,12 +379,12 @@ class ListenerWrapper implements AccountListener, DownloadListener {
     }
 
     @Override
-    public void onBoardTagged(final BoardState entry, final String tag, final int count) {
+    public void onFileMoveError(final BoardState entry, final String tag, final int count) {
         if (account != null) {
             MainThreadPoster.getInstance().post(new Runnable() {
                 @Override
                 public void run() {
-                    if (account != null) account.onBoardTagged(entry, tag, count);
+                    if (account != null) account.onFileMoveError(entry, tag, count);
                 }
             });
         }
@@ -415,12 +415,12 @@ class ListenerWrapper implements AccountListener, DownloadListener {
     }
 
     @Override
-    public void onAttributeChanged(final String name, final String value) {
+    public void onViewLinkReady(final String name, final String value) {
         if (account != null) {
             MainThreadPoster.getInstance().post(new Runnable() {
                 @Override
                 public void run() {
-                    if (account != null) account.onAttributeChanged(name, value);
+                    if (account != null) account.onViewLinkReady(name, value);
                 }
             });
         }
@@ -499,12 +499,12 @@ class ListenerWrapper implements AccountListener, DownloadListener {
     }
 
     @Override
-    public void onEntryPinned() {
+    public void onPagesReordered() {
         if (account != null) {
             MainThreadPoster.getInstance().post(new Runnable() {
                 @Override
                 public void run() {
-                    if (account != null) account.onEntryPinned();
+                    if (account != null) account.onPagesReordered();
                 }
             });
         }
@@ -619,12 +619,12 @@ class ListenerWrapper implements AccountListener, DownloadListener {
     }
 
     @Override
-    public void onPageItemDownloadProgress(final PageItem pageItem, final long toSend, final long sent) {
+    public void onPageItemProgress(final PageItem pageItem, final long toSend, final long sent) {
         if (account != null) {
             MainThreadPoster.getInstance().post(new Runnable() {
                 @Override
                 public void run() {
-                    if (account != null) account.onPageItemDownloadProgress(pageItem, toSend, sent);
+                    if (account != null) account.onPageItemProgress(pageItem, toSend, sent);
                 }
             });
         }
@@ -679,12 +679,12 @@ class ListenerWrapper implements AccountListener, DownloadListener {
     }
 
     @Override
-    public void onDataUpdated(final Object data) {
+    public void onConversionDone(final Object data) {
         if (account != null) {
             MainThreadPoster.getInstance().post(new Runnable() {
                 @Override
                 public void run() {
-                    if (account != null) account.onDataUpdated(data);
+                    if (account != null) account.onConversionDone(data);
                 }
             });
         }
@@ -703,24 +703,24 @@ class ListenerWrapper implements AccountListener, DownloadListener {
     }
 
     @Override
-    public void onFeedSaveResult(final String type, final String tag, final String id, final FeedItem feed) {
+    public void onPageEvent(final String type, final String tag, final String id, final FeedItem feed) {
         if (account != null) {
             MainThreadPoster.getInstance().post(new Runnable() {
                 @Override
                 public void run() {
-                    if (account != null) account.onFeedSaveResult(type, tag, id, feed);
+                    if (account != null) account.onPageEvent(type, tag, id, feed);
                 }
             });
         }
     }
 
     @Override
-    public void onCloseFailed(final int errorCode, final String status) {
+    public void onResourceCopyError(final int errorCode, final String status) {
         if (account != null) {
             MainThreadPoster.getInstance().post(new Runnable() {
                 @Override
                 public void run() {
-                    if (account != null) account.onCloseFailed(errorCode, status);
+                    if (account != null) account.onResourceCopyError(errorCode, status);
                 }
             });
         }
@@ -859,36 +859,36 @@ class ListenerWrapper implements AccountListener, DownloadListener {
     }
 
     @Override
-    public void onCommentLoaded(final CommentResource resource) {
+    public void onCommentUploaded(final CommentResource resource) {
         if (account != null) {
             MainThreadPoster.getInstance().post(new Runnable() {
                 @Override
                 public void run() {
-                    if (account != null) account.onCommentLoaded(resource);
+                    if (account != null) account.onCommentUploaded(resource);
                 }
             });
         }
     }
 
     @Override
-    public void onPageLoaded(final PageNode page) {
+    public void onFolderCreated(final PageNode page) {
         if (account != null) {
             MainThreadPoster.getInstance().post(new Runnable() {
                 @Override
                 public void run() {
-                    if (account != null) account.onPageLoaded(page);
+                    if (account != null) account.onFolderCreated(page);
                 }
             });
         }
     }
 
     @Override
-    public void onPageItemLoaded(final PageItem pageItem) {
+    public void onPageUploaded(final PageItem pageItem) {
         if (account != null) {
             MainThreadPoster.getInstance().post(new Runnable() {
                 @Override
                 public void run() {
-                    if (account != null) account.onPageItemLoaded(pageItem);
+                    if (account != null) account.onPageUploaded(pageItem);
                 }
             });
         }
@@ -907,12 +907,12 @@ class ListenerWrapper implements AccountListener, DownloadListener {
     }
 
     @Override
-    public void onMemberLoaded(final Member member) {
+    public void onMemberChanged(final Member member) {
         if (account != null) {
             MainThreadPoster.getInstance().post(new Runnable() {
                 @Override
                 public void run() {
-                    if (account != null) account.onMemberLoaded(member);
+                    if (account != null) account.onMemberChanged(member);
                 }
             });
         }
@@ -931,12 +931,12 @@ class ListenerWrapper implements AccountListener, DownloadListener {
     }
 
     @Override
-    public void onDataLoaded(final Object data) {
+    public void onConvertFailed(final Object data) {
         if (account != null) {
             MainThreadPoster.getInstance().post(new Runnable() {
                 @Override
                 public void run() {
-                    if (account != null) account.onDataLoaded(data);
+                    if (account != null) account.onConvertFailed(data);
                 }
             });
         }
@@ -979,12 +979,12 @@ class ListenerWrapper implements AccountListener, DownloadListener {
     }
 
     @Override
-    public void onPageMoved(final PageNode page) {
+    public void onFolderDeleted(final PageNode page) {
         if (account != null) {
             MainThreadPoster.getInstance().post(new Runnable() {
                 @Override
                 public void run() {
-                    if (account != null) account.onPageMoved(page);
+                    if (account != null) account.onFolderDeleted(page);
                 }
             });
         }
@@ -1015,36 +1015,36 @@ class ListenerWrapper implements AccountListener, DownloadListener {
     }
 
     @Override
-    public void onEntryUnloaded() {
+    public void onBoardSaved() {
         if (account != null) {
             MainThreadPoster.getInstance().post(new Runnable() {
                 @Override
                 public void run() {
-                    if (account != null) account.onEntryUnloaded();
+                    if (account != null) account.onBoardSaved();
                 }
             });
         }
     }
 
     @Override
-    public void onHideFailed(final int errorCode, final String status) {
+    public void onBoardError(final int errorCode, final String status) {
         if (account != null) {
             MainThreadPoster.getInstance().post(new Runnable() {
                 @Override
                 public void run() {
-                    if (account != null) account.onHideFailed(errorCode, status);
+                    if (account != null) account.onBoardError(errorCode, status);
                 }
             });
         }
     }
 
     @Override
-    public void onPageRestored(final PageNode page) {
+    public void onFolderUpdated(final PageNode page) {
         if (account != null) {
             MainThreadPoster.getInstance().post(new Runnable() {
                 @Override
                 public void run() {
-                    if (account != null) account.onPageRestored(page);
+                    if (account != null) account.onFolderUpdated(page);
                 }
             });
         }
@@ -1063,12 +1063,12 @@ class ListenerWrapper implements AccountListener, DownloadListener {
     }
 
     @Override
-    public void onHiddenChanged(final boolean hide) {
+    public void onBoardLoaded(final boolean hide) {
         if (account != null) {
             MainThreadPoster.getInstance().post(new Runnable() {
                 @Override
                 public void run() {
-                    if (account != null) account.onHiddenChanged(hide);
+                    if (account != null) account.onBoardLoaded(hide);
                 }
             });
         }
