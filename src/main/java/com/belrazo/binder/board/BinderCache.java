@@ -44,55 +44,45 @@ import com.belrazo.binder.offline.OfflineState;
 import com.belrazo.binder.request.RequestListener;
 import com.belrazo.binder.storage.LocalFileStore;
 import com.belrazo.proto.BelrazoMessages;
-import com.belrazo.proto.BelrazoMessages.BoardElement;
 import com.belrazo.proto.BelrazoMessages.BoardPageType;
 import com.belrazo.proto.BelrazoMessages.BoardReference;
 import com.belrazo.proto.BelrazoMessages.BoardRequest;
 import com.belrazo.proto.BelrazoMessages.BoardRequestType;
-import com.belrazo.proto.BelrazoMessages.Comment;
 import com.belrazo.proto.BelrazoMessages.Contact;
 import com.belrazo.proto.BelrazoMessages.Handle;
 import com.belrazo.proto.BelrazoMessages.HandleRef;
 import com.belrazo.proto.BelrazoMessages.Message2;
-import com.belrazo.proto.BelrazoMessages.ObjectFeed;
 import com.belrazo.proto.BelrazoMessages.ObjectFeedType;
 import com.belrazo.proto.BelrazoMessages.OfflineRequest;
-import com.belrazo.proto.BelrazoMessages.PageComment;
-import com.belrazo.proto.BelrazoMessages.PageInfo;
 import com.belrazo.proto.BelrazoMessages.PageUpdate;
-import com.belrazo.proto.BelrazoMessages.ResourceInfo;
-import com.belrazo.proto.BelrazoMessages.ResourceStatus;
+import com.belrazo.proto.BelrazoMessages.BoardResourceStatus;
 import com.belrazo.proto.BelrazoMessages.Response;
 import com.belrazo.proto.BelrazoMessages.Token;
 import com.belrazo.proto.BelrazoMessages.UserBoard;
 import com.belrazo.proto.BelrazoMessages.UserInfo;
-import com.belrazo.proto.UserSelection;
-import com.belrazo.proto.model.BoardComment;
-import com.belrazo.proto.model.BoardEntry;
-import com.belrazo.proto.model.ClientRequest;
-import com.belrazo.proto.model.ClientRequestParamType;
-import com.belrazo.proto.model.ClientRequestType;
-import com.belrazo.proto.model.FeedEntry;
-import com.belrazo.proto.model.FeedMessage;
-import com.belrazo.proto.model.FolderInfo;
-import com.belrazo.proto.model.MemberInfo;
-import com.belrazo.proto.model.MemberRef;
-import com.belrazo.proto.model.MemberRole;
-import com.belrazo.proto.model.PageGroupRequest;
-import com.belrazo.proto.model.PageRef;
-import com.belrazo.proto.model.PageType;
-import com.belrazo.proto.model.ResourceEntry;
-import com.belrazo.proto.model.ResourceType;
-import com.belrazo.proto.model.SequenceItem;
-import com.belrazo.proto.model.ServerMessage;
-import com.belrazo.proto.model.TextFormat;
-import com.belrazo.proto.model.UserSession;
-import com.belrazo.protocol.model.AccessToken;
-import com.belrazo.protocol.model.BoardContact;
-import com.belrazo.protocol.model.BoardMemberType;
-import com.belrazo.protocol.model.RequestParam;
-import com.belrazo.protocol.model.RequestParamType;
-import com.belrazo.protocol.model.ResponseCode;
+import com.belrazo.proto.BelrazoMessages.UserSelection;
+import com.belrazo.proto.BelrazoMessages.BoardComment;
+import com.belrazo.proto.BelrazoMessages.BoardEntry;
+import com.belrazo.proto.BelrazoMessages.RequestParamType;
+import com.belrazo.proto.BelrazoMessages.RequestType;
+import com.belrazo.proto.BelrazoMessages.FeedEntry;
+import com.belrazo.proto.BelrazoMessages.FeedMessage;
+import com.belrazo.proto.BelrazoMessages.FolderInfo;
+import com.belrazo.proto.BelrazoMessages.MemberRef;
+import com.belrazo.proto.BelrazoMessages.MemberRole;
+import com.belrazo.proto.BelrazoMessages.PageGroupRequest;
+import com.belrazo.proto.BelrazoMessages.PageRef;
+import com.belrazo.proto.BelrazoMessages.PageType;
+import com.belrazo.proto.BelrazoMessages.ResourceItem;
+import com.belrazo.proto.BelrazoMessages.ResourceType;
+import com.belrazo.proto.BelrazoMessages.SequenceItem;
+import com.belrazo.proto.BelrazoMessages.ServerMessage;
+import com.belrazo.proto.BelrazoMessages.TextFormat;
+import com.belrazo.proto.BelrazoMessages.UserSession;
+import com.belrazo.proto.BelrazoMessages.AccessToken;
+import com.belrazo.proto.BelrazoMessages.BoardContact;
+import com.belrazo.proto.BelrazoMessages.RequestParam;
+import com.belrazo.proto.BelrazoMessages.ResponseCode;
 import java.io.File;
 import java.util.Iterator;
 import java.util.UUID;
@@ -908,7 +898,7 @@ public class BinderCache extends BinderSession {
     }
 
     private void loadBoardMeta() {
-        OfflineRequestQueue helper = this.client.getUserSession().getOfflineRequestQueue();
+        OfflineRequestQueue helper = this.client.getUserSession().getUserInfo();
         if (helper == null || helper.getQueue() == null) {
             return;
         }
@@ -1180,12 +1170,12 @@ public class BinderCache extends BinderSession {
         return list == null ? null : OfflineMerger.findBySequenceOrScan(list, commentId);
     }
 
-    private BelrazoMessages.Attachment findAttachmentByName(List<BelrazoMessages.Attachment> list, String name) {
+    private BelrazoMessages.Comment findAttachmentByName(List<BelrazoMessages.Comment> list, String name) {
         if (list != null) {
             Iterator iterator = list.iterator();
 
             while(iterator.hasNext()) {
-                BelrazoMessages.Attachment item = (BelrazoMessages.Attachment)iterator.next();
+                BelrazoMessages.Comment item = (BelrazoMessages.Comment)iterator.next();
                 String itemName = item.getName();
                 if (!StringUtils.isEmpty(itemName) && itemName.equals(name)) {
                     return item;
@@ -1196,7 +1186,7 @@ public class BinderCache extends BinderSession {
         return null;
     }
 
-    private BelrazoMessages.Attachment findAttachmentById(List<BelrazoMessages.Attachment> list, long commentId) {
+    private BelrazoMessages.Comment findAttachmentById(List<BelrazoMessages.Comment> list, long commentId) {
         return list == null ? null : OfflineMerger.findBySequenceOrScan(list, commentId);
     }
 
@@ -1321,7 +1311,7 @@ public class BinderCache extends BinderSession {
                                                 PageItem pageItem = (PageItem)iterator.next();
                                                 commentId = pageItem.getPageNumber();
                                                 String uid = pageItem.getPageUid();
-                                                BelrazoMessages.Attachment attachment;
+                                                BelrazoMessages.Comment attachment;
                                                 // A page number of 0 means the page has no id yet,
                                                 // so the attachment is looked up by the page uid
                                                 // used as its name. Otherwise it is looked up by
@@ -1554,7 +1544,7 @@ public class BinderCache extends BinderSession {
             boolean updateGroup = false;
             boolean updateElement = false;
             if (boardInfo.getElementCount() > 0) {
-                for (BoardElement element : boardInfo.getElements()) {
+                for (Comment element : boardInfo.getElements()) {
                     if (!StringUtils.isEmpty(element.getUuid())) {
                         PageGroupItem group = this.pageGroupsById.get(element.getUuid());
                         if (group == null) {
@@ -1665,10 +1655,10 @@ public class BinderCache extends BinderSession {
                             // Elements nested in a folder are attached with that folder as parent.
                             // Any add, delete or refresh among them marks the folder as changed.
                             if (group.getElementCount() > 0) {
-                                Iterator<BoardElement> elementIter = group.getElements().iterator();
+                                Iterator<Comment> elementIter = group.getElements().iterator();
 
                                 while (elementIter.hasNext()) {
-                                    BoardElement element = elementIter.next();
+                                    Comment element = elementIter.next();
                                     String elementUuid = element.getUuid();
                                     if (!StringUtils.isEmpty(elementUuid)) {
                                         PageGroupItem elementGroup = this.pageGroupsById.get(elementUuid);
@@ -1792,7 +1782,7 @@ public class BinderCache extends BinderSession {
                                 }
                             } else {
                                 // A page outside any group gets its own overlay group, keyed by the page's uuid.
-                                BoardElement.ElementBuilder builder = BoardElement.newBuilder();
+                                Comment.Builder builder = Comment.newBuilder();
                                 builder.setUuid(uuid);
                                 PageGroupItem overlayGroup = new PageGroupItem(this.client);
                                 overlayGroup.setLoader(this);
@@ -1962,7 +1952,7 @@ public class BinderCache extends BinderSession {
                         // client uuid, the same way a new ungrouped page does.
                         if (newGroup == null) {
                             LOG.debug("page clientUuid=%@, moved out from group" + uuid);
-                            BoardElement.ElementBuilder builder = BoardElement.newBuilder();
+                            Comment.Builder builder = Comment.newBuilder();
                             builder.setUuid(uuid);
                             PageGroupItem overlayGroup = new PageGroupItem(this.client);
                             overlayGroup.setLoader(this);
@@ -2028,16 +2018,16 @@ public class BinderCache extends BinderSession {
             }
 
             if (boardInfo.getMembersCount() != 0) {
-                Iterator<MemberInfo> memberInfoIter = boardInfo.getMembersList().iterator();
+                Iterator<BoardMember> memberInfoIter = boardInfo.getMembersList().iterator();
 
                 while (memberInfoIter.hasNext()) {
-                    MemberInfo memberInfo = memberInfoIter.next();
+                    BoardMember memberInfo = memberInfoIter.next();
                     long id = memberInfo.getUserId();
                     Member member = (Member) this.boardsById.get(id);
                     if (member == null) {
                         // Only non-pending members with the invited or member role are kept.
                         // Anyone else is ignored when new and removed when already cached.
-                        if (!memberInfo.isPending() && (memberInfo.getRole() == BoardMemberStatus.BOARD_INVITED || memberInfo.getRole() == BoardMemberStatus.BOARD_MEMBER)) {
+                        if (!memberInfo.isPending() && (memberInfo.getRole() == BoardUserStatus.BOARD_INVITED || memberInfo.getRole() == BoardUserStatus.BOARD_MEMBER)) {
                             member = new Member(this.client);
                             member.setOwner(this);
                             member.setMemberData(memberInfo, this.boardId);
@@ -2050,7 +2040,7 @@ public class BinderCache extends BinderSession {
                         // Member data is applied before the role check, so onMemberRemoved
                         // receives the latest data.
                         member.setMemberData(memberInfo, this.boardId);
-                        if (!memberInfo.isPending() && (memberInfo.getRole() == BoardMemberStatus.BOARD_INVITED || memberInfo.getRole() == BoardMemberStatus.BOARD_MEMBER)) {
+                        if (!memberInfo.isPending() && (memberInfo.getRole() == BoardUserStatus.BOARD_INVITED || memberInfo.getRole() == BoardUserStatus.BOARD_MEMBER)) {
                             if (this.listener != null) {
                                 this.listener.onMemberUpdated((Member) member);
                             }
@@ -2418,7 +2408,7 @@ public class BinderCache extends BinderSession {
 
                     // handle elements
                     if(child.getElementCount() > 0) {
-                        for (BoardElement element : child.getElements()) {
+                        for (Comment element : child.getElements()) {
                             String key = element.getUuid();
                             if (StringUtils.isEmpty(key)) continue;
                             PageGroupItem item = pageGroupsById.get(key);
@@ -2795,7 +2785,7 @@ public class BinderCache extends BinderSession {
         if(parent == null)
         {
             items = new ArrayList<PageGroupItem>();
-            for(BoardElement element : this.board.getBoard().getElements())
+            for(Comment element : this.board.getBoard().getElements())
             {
                 if(element.isDeleted()) continue;
                 String key = element.getUuid();
@@ -2858,7 +2848,7 @@ public class BinderCache extends BinderSession {
             else
                 build.setFolder(group.build());
 
-            rc = client.getRequests().submit(build.build(), this, "CREATEFOLDER");
+            rc = client.getFeedManager().submit(build.build(), this, "CREATEFOLDER");
         }
 
         return rc;
@@ -2922,7 +2912,7 @@ public class BinderCache extends BinderSession {
         Map<String, Object> tags	= new HashMap<String, Object>();
         tags.put("type", "UPDATEFOLDER");
         tags.put("object", group);
-        rc = client.getRequests().submitMapped(build.build(), this, tags);
+        rc = client.getFeedManager().submitMapped(build.build(), this, tags);
         return rc;
     }
 
@@ -2954,7 +2944,7 @@ public class BinderCache extends BinderSession {
         Map<String, Object> tags	= new HashMap<String, Object>();
         tags.put("type", "DELETEFOLDER");
         tags.put("object", group);
-        rc = client.getRequests().submitWithFlag(build.build(), this, tags, notify);
+        rc = client.getFeedManager().submitWithFlag(build.build(), this, tags, notify);
         return rc;
     }
 
@@ -3001,7 +2991,7 @@ public class BinderCache extends BinderSession {
         else
             build.setFolder(node.build());
 
-        rc = this.client.getRequests().submitTagged(build.build(), this, "CREATEFILEFOLDERVIEWTOKEN");
+        rc = this.client.getFeedManager().submitTagged(build.build(), this, "CREATEFILEFOLDERVIEWTOKEN");
         return rc;
     }
 
@@ -3053,7 +3043,7 @@ public class BinderCache extends BinderSession {
                     }
                     else
                     {
-                        BoardElement.Builder node	= BoardElement.newBuilder();
+                        Comment.Builder node	= Comment.newBuilder();
 
                         long uid = group.getPageGroupId();
                         // A sequence is set only when positive; otherwise the entry is identified
@@ -3096,7 +3086,7 @@ public class BinderCache extends BinderSession {
                         }
                         else
                         {
-                            BoardElement.Builder node	= BoardElement.newBuilder();
+                            Comment.Builder node	= Comment.newBuilder();
 
                             long uid = group.getPageGroupId();
                             if(uid > 0)
@@ -3137,7 +3127,7 @@ public class BinderCache extends BinderSession {
             build.addPages(page.build());
         }
 
-        rc = client.getRequests().submitTagged(build.build(), this, "CREATEFILEFOLDERVIEWTOKEN");
+        rc = client.getFeedManager().submitTagged(build.build(), this, "CREATEFILEFOLDERVIEWTOKEN");
         return rc;
     }
 
@@ -3258,7 +3248,7 @@ public class BinderCache extends BinderSession {
             biBuilder.addPages(pageBuilder.build());
         }
 
-        int result = client.getRequestManager().emailViewToken(biBuilder.build(), emailList, sendData, this, "EMAILVIEWTOKEN");
+        int result = client.getFeedManager().emailViewToken(biBuilder.build(), emailList, sendData, this, "EMAILVIEWTOKEN");
         return result;
     }
 
@@ -3294,7 +3284,7 @@ public class BinderCache extends BinderSession {
             biBuilder.addHandle(handleBuilder.build());
         }
 
-        int result = client.getRequestManager().createViewToken(biBuilder.build(), this, "CREATEFILEFOLDERVIEWTOKEN");
+        int result = client.getFeedManager().createViewToken(biBuilder.build(), this, "CREATEFILEFOLDERVIEWTOKEN");
         return result;
     }
 
@@ -3333,7 +3323,7 @@ public class BinderCache extends BinderSession {
                 biBuilder.addPages(pageBuilder.build());
             }
         }
-        int result = client.getRequestManager().syncFiles(biBuilder.build(), this, userData);
+        int result = client.getFeedManager().syncFiles(biBuilder.build(), this, userData);
 
         return result;
     }
@@ -3513,9 +3503,9 @@ public class BinderCache extends BinderSession {
             param.put("type", "COPYTHENDELETE");
             param.put("files", fileItems2);
 
-            return client.getRequestManager().copyFiles(biBuilder2.build(), uiBuilder.build(), this, param);
+            return client.getFeedManager().copyFiles(biBuilder2.build(), uiBuilder.build(), this, param);
         } else {
-            return client.getRequestManager().copyFiles(biBuilder2.build(), uiBuilder.build(), this, "COPYFILE");
+            return client.getFeedManager().copyFiles(biBuilder2.build(), uiBuilder.build(), this, "COPYFILE");
         }
     }
 
@@ -3573,7 +3563,7 @@ public class BinderCache extends BinderSession {
         param.put("type", "UPDATEFILE");
         param.put("object", item);
 
-        return client.getRequestManager().updateFile(biBuilder.build(), this, param);
+        return client.getFeedManager().updateFile(biBuilder.build(), this, param);
     }
 
     
@@ -3630,7 +3620,7 @@ public class BinderCache extends BinderSession {
         Map<String, Object> param = new HashMap<>();
         param.put("type", "UPDATEFILE");
         param.put("object", item);
-        return client.getRequestManager().updateFile(biBuilder.build(), this, param);
+        return client.getFeedManager().updateFile(biBuilder.build(), this, param);
     }
 
     public int deleteFiles(List<PageGroupItem> files, boolean alsoDeletePages) {
@@ -3709,9 +3699,9 @@ public class BinderCache extends BinderSession {
         // alsoDeletePages only chooses which request is sent; both take the same board
         // description.
         if (!alsoDeletePages) {
-            return client.getRequestManager().deleteFiles(biBuilder.build());
+            return client.getFeedManager().deleteFiles(biBuilder.build());
         } else {
-            return client.getRequestManager().deleteFilesAndPages(biBuilder.build());
+            return client.getFeedManager().deleteFilesAndPages(biBuilder.build());
         }
     }
 
@@ -3838,7 +3828,7 @@ public class BinderCache extends BinderSession {
             biBuilder2.addPageGroups(buildParentChain(folder, topPgBuilder).build());
         }
 
-        return client.getRequestManager().moveFiles(biBuilder2.build(), uiBuilder.build(), this, "MOVEFILE");
+        return client.getFeedManager().moveFiles(biBuilder2.build(), uiBuilder.build(), this, "MOVEFILE");
     }
 
     @Override
@@ -3949,7 +3939,7 @@ public class BinderCache extends BinderSession {
 
         biBuilder.addPages(page);
 
-        int r = client.getRequestManager().createFile(biBuilder.build());
+        int r = client.getFeedManager().createFile(biBuilder.build());
         // 10000 is the success code
         if (r == 10000) {
             // The new group is looked up by the key addPageGroupRequest returned, so it has to be
@@ -4009,7 +3999,7 @@ public class BinderCache extends BinderSession {
 
         biBuilder.addPages(page);
 
-        int r = client.getRequestManager().createFile(biBuilder.build());
+        int r = client.getFeedManager().createFile(biBuilder.build());
         if (r == 10000) {
             result = pageGroupsById.get(pgKey);
             if (result == null) {
@@ -4067,7 +4057,7 @@ public class BinderCache extends BinderSession {
         infoBuilder.addPages(pageModel);
 
         BoardInfo boardInfo = infoBuilder.build();
-        int result = client.getBoardRequests().createFile(boardInfo, fileUuid, isLocalOnly());
+        int result = client.getFeedManager().createFile(boardInfo, fileUuid, isLocalOnly());
         // Any result other than 10000 is treated as failure and nothing is returned.
         if (result != 10000) {
             LOG3.error("create file failed, result=" + result);
@@ -4103,8 +4093,8 @@ public class BinderCache extends BinderSession {
     public PageGroupItem createTimedRecordIn(String filePath, String title, long width,
             long height, String thumbnailUrl, String mediaType, PageNode parent) {
         if (boardId == null || StringUtils.isEmpty(filePath) || StringUtils.isEmpty(thumbnailUrl)
-                || client.getFileStore().getFileSize(filePath) == 0L
-                || client.getFileStore().getFileSize(thumbnailUrl) == 0L) {
+                || LocalFileStore.fileSize(filePath) == 0L
+                || LocalFileStore.fileSize(thumbnailUrl) == 0L) {
             return null;
         }
 
@@ -4141,7 +4131,7 @@ public class BinderCache extends BinderSession {
         infoBuilder.addPages(pageModel);
 
         BoardInfo boardInfo = infoBuilder.build();
-        int result = client.getBoardRequests().createFile(boardInfo, fileUuid, isLocalOnly());
+        int result = client.getFeedManager().createFile(boardInfo, fileUuid, isLocalOnly());
         if (result != 10000) {
             LOG3.error("create file failed, result=" + result);
             return null;
@@ -4204,7 +4194,7 @@ public class BinderCache extends BinderSession {
         infoBuilder.addPages(pageModel);
 
         BoardInfo boardInfo = infoBuilder.build();
-        int result = client.getBoardRequests().createFile(boardInfo, fileUuid, isLocalOnly());
+        int result = client.getFeedManager().createFile(boardInfo, fileUuid, isLocalOnly());
         if (result != 10000) {
             LOG3.error("create file failed, result=" + result);
             return null;
@@ -4266,7 +4256,7 @@ public class BinderCache extends BinderSession {
         infoBuilder.addPages(pageModel);
 
         BoardInfo boardInfo = infoBuilder.build();
-        int result = client.getBoardRequests().createFile(boardInfo, fileUuid, isLocalOnly());
+        int result = client.getFeedManager().createFile(boardInfo, fileUuid, isLocalOnly());
         if (result != 10000) {
             LOG3.error("create file failed, result=" + result);
             return null;
@@ -4300,7 +4290,7 @@ public class BinderCache extends BinderSession {
             fileUuid = UUID.randomUUID().toString();
         }
 
-        ResourceEntryBuilder entryBuilder = ResourceEntry.newBuilder();
+        ResourceEntryBuilder entryBuilder = ResourceItem.newBuilder();
         entryBuilder.setUid(fileUuid);
         if (StringUtils.isNotEmpty(title))
             entryBuilder.setName(title);
@@ -4844,7 +4834,7 @@ public class BinderCache extends BinderSession {
         if (this.board != null && this.board.getBoard() != null && this.board.getBoard().getMembersCount() > 0) {
             java.util.List<BoardMember> merged = this.board.getBoard().getMembersList();
             for (BoardMember m : merged) {
-                if (m.getType() != BoardMemberType.BOARD_MEMBER) {
+                if (m.getType() != BoardUserStatus.BOARD_MEMBER) {
                     continue;
                 }
                 String email = m.getUser().getUserId();
@@ -4858,10 +4848,10 @@ public class BinderCache extends BinderSession {
         }
         // Without an offline queue the lookup ends here, so neither the current user nor the
         // contacts are checked.
-        OfflineRequestQueue queue = client.getAccountManager().getOfflineQueue();
+        OfflineRequestQueue queue = client.getUserSession().getUserInfo();
         if (queue == null)
             return null;
-        String selfId = client.getAccountManager().getUserId();
+        String selfId = client.getUserSession().getUserId();
         // An empty own user id also ends the lookup before the contacts are checked.
         if (StringUtils.isEmpty(selfId))
             return null;
@@ -5788,7 +5778,7 @@ public class BinderCache extends BinderSession {
                 if (b.getPagesCount() == 1) {
                     BoardPage bp = b.getPages(0);
                     if (bp.getPageInfosCount() == 1) {
-                        PageInfo pg = bp.getPageInfos(0);
+                        BoardPage pg = bp.getPageInfos(0);
                         String appurl = ServerConfig.serverUrl + "/p/"
                                 + pg.getId();
                         String shareurl = ServerConfig.serverUrl + "/t/"
@@ -5869,7 +5859,7 @@ public class BinderCache extends BinderSession {
             // Tokens are asked back only while syncing.
             boolean returnTokens = isSyncing();
 
-            res = client.getApi().requestMembers(boardInfoBuilder.build(),
+            res = client.getFeedManager().requestMembers(boardInfoBuilder.build(),
                     tag, this, "BOARDMEMBER", returnTokens, sendEmail, false);
         }
         return res;
@@ -5904,7 +5894,7 @@ public class BinderCache extends BinderSession {
             }
 
 
-            res = client.getApi().requestMembers(boardInfoBuilder.build(), tag, this,
+            res = client.getFeedManager().requestMembers(boardInfoBuilder.build(), tag, this,
                     "BOARDMEMBER", isSyncing(), cache, false);
         }
         return res;
@@ -5930,7 +5920,7 @@ public class BinderCache extends BinderSession {
             BelrazoMessages.MemberEntry updatedMember = memberBuilder.build();
             boardInfoBuilder.addMembers(updatedMember);
 
-            res = client.getApi().updateMemberRole(boardInfoBuilder.build(),
+            res = client.getFeedManager().updateMemberRole(boardInfoBuilder.build(),
                     this, "BOARDMEMBER");
         }
         return res;
@@ -5953,7 +5943,7 @@ public class BinderCache extends BinderSession {
             BelrazoMessages.MemberEntry updatedMember = memberBuilder.build();
             boardInfoBuilder.addMembers(updatedMember);
             
-            res = client.getApi().removeMember(boardInfoBuilder.build(),
+            res = client.getFeedManager().removeMember(boardInfoBuilder.build(),
                     this, "BOARDMEMBER");
         }
         return res;
@@ -5973,10 +5963,10 @@ public class BinderCache extends BinderSession {
             boardInfoBuilder.setId(this.boardId);
             LOG.debug("getBoardAccessType()=" + this.getSortOrder().name());
             if (this.getSortOrder() == BinderTypes.AccessLevel.BOARD_OWNER) {
-                res = this.client.getApi().requestOwnerAccess(
+                res = this.client.getFeedManager().requestOwnerAccess(
                         boardInfoBuilder.build(), this, "BOARD");
             } else {
-                res = this.client.getApi().requestMemberAccess(
+                res = this.client.getFeedManager().requestMemberAccess(
                         boardInfoBuilder.build(), this, "BOARDMEMBER");
             }
         }
@@ -6010,7 +6000,7 @@ public class BinderCache extends BinderSession {
             boardInfoBuilder.addPages(boardpage);
             LOG.debug("page clientuuid="+pageitem.getClientUuid()+", rotation="+rotation);
         }
-        res = client.getApi().rotatePages(boardInfoBuilder.build());
+        res = client.getFeedManager().rotatePages(boardInfoBuilder.build());
         return res;
     }
 
@@ -6066,10 +6056,10 @@ public class BinderCache extends BinderSession {
             // Moving pages within the same board uses deletePagesMoved. Any other or empty
             // destination uses deletePagesRequest.
             if (StringUtils.isNotEmpty(destBoardId) && destBoardId.equals(boardId)) {
-                res = client.getApi().deletePagesMoved(
+                res = client.getFeedManager().deletePagesMoved(
                         boardInfoBuilder.build(), this, cache);
             } else {
-                res = client.getApi().deletePagesRequest(
+                res = client.getFeedManager().deletePagesRequest(
                         boardInfoBuilder.build(), this, cache);
             }
             // Only 10001 counts as accepted here. Any other code is passed to the listener as a
@@ -6129,7 +6119,7 @@ public class BinderCache extends BinderSession {
         // The group path calls removeCover and does not pass requests, so the cover and
         // push-notification requests apply to single pages only.
         if (p.isGroup()) {
-            res = client.getApi().removeCover(boardInfoBuilder.build());
+            res = client.getFeedManager().removeCover(boardInfoBuilder.build());
         } else {
             // Push notifications are turned off for this removal while a sync is in progress.
             if (isSyncing()) {
@@ -6141,7 +6131,7 @@ public class BinderCache extends BinderSession {
                 BoardRequest request = builder.build();
                 requests.add(request);
             }
-            res = client.getApi().removePages(boardInfoBuilder.build(), requests);
+            res = client.getFeedManager().removePages(boardInfoBuilder.build(), requests);
         }
 
         // For this call 10000 means success. The page should then no longer be in pagesByUuid, and
@@ -6203,7 +6193,7 @@ public class BinderCache extends BinderSession {
             final BoardInfo.Builder boardInfoBuilder = 
                 BoardInfo.newBuilder();
             boardInfoBuilder.setId(this.boardId);
-            res = this.client.getApi().requestViewToken(boardInfoBuilder.build(), this, "VIEWTOKEN");
+            res = this.client.getFeedManager().requestViewToken(boardInfoBuilder.build(), this, "VIEWTOKEN");
         }
         return res;
     }
@@ -6221,7 +6211,7 @@ public class BinderCache extends BinderSession {
 
         final BoardInfo.Builder boardInfoBuilder = BoardInfo.newBuilder();
         boardInfoBuilder.setId(this.boardId);
-        res = client.getApi().requestEmailViewToken(boardInfoBuilder.build(),
+        res = client.getFeedManager().requestEmailViewToken(boardInfoBuilder.build(),
                 items, tag, this, "EMAILVIEWTOKEN");
         return res;
     }
@@ -6269,7 +6259,7 @@ public class BinderCache extends BinderSession {
                 .newBuilder();
         boardInfoBuilder.setId(this.boardId);
         boardInfoBuilder.addTokens(tokenBuilder.build());
-        res = this.client.getApi().requestViewToken(
+        res = this.client.getFeedManager().requestViewToken(
                 boardInfoBuilder.build(), this, "VIEWTOKEN");
         return res;
     }
@@ -6318,7 +6308,7 @@ public class BinderCache extends BinderSession {
                 .newBuilder();
         boardInfoBuilder.setId(this.boardId);
         boardInfoBuilder.addTokens(tokenBuilder.build());
-        res = this.client.getApi().requestEmailViewToken(
+        res = this.client.getFeedManager().requestEmailViewToken(
                 boardInfoBuilder.build(), tags, type, this,
                 "EMAILVIEWTOKEN");
         return res;
@@ -6352,7 +6342,7 @@ public class BinderCache extends BinderSession {
             boardInfoBuilder.setId(this.boardId);
             boardInfoBuilder.addTokens(tokenBuilder.build());
 
-            res = this.client.getApi().requestEmailViewToken(
+            res = this.client.getFeedManager().requestEmailViewToken(
                     boardInfoBuilder.build(), tags, tag,
                     this, "EMAILVIEWTOKEN");
         }
@@ -6390,7 +6380,7 @@ public class BinderCache extends BinderSession {
                 Map<String, Object> cache = new HashMap<String, Object>();
                 cache.put("type", "Resource");
                 cache.put("tag", item);
-                res = this.client.getApi().requestResourceView(
+                res = this.client.getFeedManager().requestResourceView(
                         boardInfoBuilder.build(), this, cache);
             }
         } else {
@@ -6542,7 +6532,7 @@ public class BinderCache extends BinderSession {
         //build boardInfo
         BoardInfo boardInfo = builder.build();
 
-        return client.getBoardService().searchBoard(boardInfo, keyword, start, size, this, "SEARCH");
+        return client.getFeedManager().searchBoard(boardInfo, keyword, start, size, this, "SEARCH");
     }
 
     @Override
@@ -6626,7 +6616,7 @@ public class BinderCache extends BinderSession {
                     // Renumbering is sent only if some page moved. A failure here returns before
                     // any group is created.
                     if (reqBoardBuilder.getPagesCount() > 0) {
-                        if (client.getBoardService().updatePages(reqBoardBuilder.build()) != 10000) {
+                        if (client.getFeedManager().updatePages(reqBoardBuilder.build()) != 10000) {
                             LOG.error("update remaining pages after " + before + " failed");
                             return null;
                         }
@@ -6664,7 +6654,7 @@ public class BinderCache extends BinderSession {
             binfoBuilder.addPageGroups(reqBuilder.build());
         }
 
-        if (client.getBoardService().createPageGroup(binfoBuilder.build()) != 10000) {
+        if (client.getFeedManager().createPageGroup(binfoBuilder.build()) != 10000) {
             LOG.error("create pagegroup failed, groupId=" + groupClientUuid);
             return null;
         }
@@ -6698,7 +6688,7 @@ public class BinderCache extends BinderSession {
             seq += step;
         }
 
-        if (client.getBoardService().updatePages(ibuilder.build()) != 10000) {
+        if (client.getFeedManager().updatePages(ibuilder.build()) != 10000) {
             LOG.error("add pages to pagegroup failed, groupId=" + groupClientUuid);
             return null;
         }
@@ -6738,7 +6728,7 @@ public class BinderCache extends BinderSession {
         fbuilder.setType(ResourceType.BOARD_RESOURCE_SESSION_AS_VIDEO);
         builder.addResources(fbuilder.build());
 
-        return client.getBoardService().requestViewToken(builder.build(), this, "RECORDINGVIEWTOKEN");
+        return client.getFeedManager().requestViewToken(builder.build(), this, "RECORDINGVIEWTOKEN");
     }
 
     @Override
@@ -6798,7 +6788,7 @@ public class BinderCache extends BinderSession {
             builder.setId(boardId);
             builder.setDescription(ownerId);
 
-            result = client.getBoardService().updateBoard(builder.build());
+            result = client.getFeedManager().updateBoard(builder.build());
             // Success is logged as an error if the cached description still differs afterwards,
             // but 10000 is still returned.
             if (result == 10000) {
@@ -6954,7 +6944,7 @@ public class BinderCache extends BinderSession {
 
     public boolean hasCurrentUserBoard() {
         // True if any cached member has the current user's id.
-        String creatorId = client.getCurrentUser().getUserId();
+        String creatorId = client.getUserSession().getUserId();
         if (!StringUtils.isEmpty(creatorId)) {
             Iterator<Long> it = boardsById.keySet().iterator();
             while (it.hasNext()) {
@@ -6971,7 +6961,7 @@ public class BinderCache extends BinderSession {
 
     @Override
     public boolean isBusy() {
-        String creatorId = client.getCurrentUser().getUserId();
+        String creatorId = client.getUserSession().getUserId();
         boolean busy = (!StringUtils.isEmpty(creatorId)) && (!hasCurrentUserBoard())
                 && getSortOrder() == BinderTypes.AccessLevel.BOARD_OWNER ? true : false;
         return busy;
@@ -6982,7 +6972,7 @@ public class BinderCache extends BinderSession {
         if (boardId == null || client == null) {
             return 400;
         }
-        String groupId = client.getCurrentUser().getUserId();
+        String groupId = client.getUserSession().getUserId();
         if (StringUtils.isEmpty(groupId)) {
             return 400;
         }
@@ -7002,7 +6992,7 @@ public class BinderCache extends BinderSession {
         //build boardInfo
         BoardInfo boardInfo = builder.build();
 
-        return client.getBoardService().updateMembers(boardInfo, (String) null, this, "BOARDMEMBER");
+        return client.getFeedManager().updateMembers(boardInfo, (String) null, this, "BOARDMEMBER");
     }
 
     @Override
@@ -7104,9 +7094,9 @@ public class BinderCache extends BinderSession {
         int result = -1;
         // Comments with text use the text endpoint; all others use the plain comment endpoint.
         if (!StringUtils.isEmpty(text)) {
-            result = client.getBoardService().createBoardTextComment(binfoBuilder.build(), isSyncing());
+            result = client.getFeedManager().createBoardTextComment(binfoBuilder.build(), isSyncing());
         } else {
-            result = client.getBoardService().createBoardComment(binfoBuilder.build(), isSyncing());
+            result = client.getFeedManager().createBoardComment(binfoBuilder.build(), isSyncing());
         }
         if (result == 10000) {
             comment = attachmentsByName.get(commentUuid);
@@ -7162,7 +7152,7 @@ public class BinderCache extends BinderSession {
         builder.setId(boardId);
         builder.addComments(cbuilder.build());
 
-        result = client.getBoardService().deleteComment(builder.build());
+        result = client.getFeedManager().deleteComment(builder.build());
         if (result == 10000) {
             CommentResource removed = attachmentsByName.get(commentUuid);
             if (removed != null) {
@@ -7242,7 +7232,7 @@ public class BinderCache extends BinderSession {
                         if (findByName(this.board.getBoard().getCommentsList(), uuid) != null)
                             title = uuid;
                     } else {
-                        PageComment commentInfo = findById(
+                        Comment commentInfo = findById(
                                 this.board.getBoard().getCommentsList(), sequence);
                         if (commentInfo != null)
                             title = commentInfo.getUuid();
@@ -7359,8 +7349,8 @@ public class BinderCache extends BinderSession {
 
         if (feedItem.getFeedType() == FeedType.FEED_PAGES_CREATE && feedItem.getCurrentResource() != null) {
             FileInfo info = feedItem.getCurrentResource();
-            ResourceStatus status = feedItem.getResourceStatus();
-            if (status == ResourceStatus.BOARD_RESOURCE_STATUS_CONVERTED || status == ResourceStatus.BOARD_RESOURCE_STATUS_CONVERTING) {
+            BoardResourceStatus status = feedItem.getResourceStatus();
+            if (status == BoardResourceStatus.BOARD_RESOURCE_STATUS_CONVERTED || status == BoardResourceStatus.BOARD_RESOURCE_STATUS_CONVERTING) {
                 progress = feedItem.getResourcePageCount();
             }
         }
@@ -7401,13 +7391,13 @@ public class BinderCache extends BinderSession {
                 if (StringUtils.isEmpty(uuid) || uuid.equals("0")) {
                     text = comment.getTempResource();
                 } else {
-                    BelrazoMessages.PageComment commentInfo = findByName(this.board.getBoard()
+                    BelrazoMessages.Comment commentInfo = findByName(this.board.getBoard()
                             .getCommentsList(), uuid);
                     text = commentInfo == null ? null : commentInfo.getText();
 
                 }
             } else {
-                BelrazoMessages.PageComment commentInfo = findById(this.board.getBoard().getCommentsList(),
+                BelrazoMessages.Comment commentInfo = findById(this.board.getBoard().getCommentsList(),
                         sequence);
                 text = commentInfo == null ? null : commentInfo.getText();
             }
@@ -7449,13 +7439,13 @@ public class BinderCache extends BinderSession {
         }
         FeedItem feedItem = null;
         UserInfo.Builder userInfoBuilder = UserInfo.newBuilder();
-        userInfoBuilder.setUserId(client.getSession().getUserId());
+        userInfoBuilder.setUserId(client.getUserSession().getUserId());
 
         BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
         boardBuilder.setBoardId(this.board.getBoard().getBoardId());
 
         String uuid = UUID.randomUUID().toString();
-        PageComment.Builder commentBuilder = PageComment.newBuilder();
+        Comment.Builder commentBuilder = Comment.newBuilder();
         commentBuilder.setUuid(uuid);
         commentBuilder.setText(title);
         boardBuilder.addComment(commentBuilder.build());
@@ -7528,7 +7518,7 @@ public class BinderCache extends BinderSession {
                 boardBuilder.addPages(pageBuilder.build());
             }
 
-            ret = client.getRequestSender().submit(boardBuilder.build(), this, feedItem);
+            ret = client.getFeedManager().submit(boardBuilder.build(), this, feedItem);
         }
 
         return ret;
@@ -7565,7 +7555,7 @@ public class BinderCache extends BinderSession {
                     table.put("type", "CBoardResource");
                     table.put("tag", boardResource);
 
-                    ret = client.getRequestSender().submit(boardInfoBuilder.build(), this, table);
+                    ret = client.getFeedManager().submit(boardInfoBuilder.build(), this, table);
                 }
 
             }
@@ -7604,7 +7594,7 @@ public class BinderCache extends BinderSession {
                     if (member.getIsDeleted()) {
                         continue;
                     }
-                    if (member.getUser().getUserId().equals(client.getSession().getUserId())) {
+                    if (member.getUser().getUserId().equals(client.getUserSession().getUserId())) {
                         sequence = member.getSequence();
                         break;
                     } else if (member.hasGroup()) {
@@ -7613,7 +7603,7 @@ public class BinderCache extends BinderSession {
                         if (member.getGroup().getGroupType() == GroupType.GROUP_TYPE_TEAM) {
                             // A team counts only if it is known to the local group directory;
                             // other teams are passed over.
-                            if (client.getGroupDirectory().findGroup(groupId) != null) {
+                            if (client.getContactManager().findGroup(groupId) != null) {
                                 isFound = true;
                                 break;
                             }
@@ -7639,7 +7629,7 @@ public class BinderCache extends BinderSession {
                     userBoardBuilder.setEnabled(isEnabled);
                     userInfoBuilder2.setUserBoard(userBoardBuilder.build());
 
-                    ret = client.getRequestSender().submitBoardSetting(userInfoBuilder2.build(), this,
+                    ret = client.getFeedManager().submitBoardSetting(userInfoBuilder2.build(), this,
                             "BOARD");
 
                 }
@@ -7657,7 +7647,7 @@ public class BinderCache extends BinderSession {
                 memberBuilder.setEnabled(isEnabled);
                 boardBuilder.addMembers(memberBuilder.build());
 
-                ret = client.getRequestSender().submitBoardSetting(boardBuilder.build(), this,
+                ret = client.getFeedManager().submitBoardSetting(boardBuilder.build(), this,
                         "BOARD");
 
             }
@@ -7709,7 +7699,7 @@ public class BinderCache extends BinderSession {
 
                 // The file is recorded in the offline store before the upload is submitted.
                 client.getOfflineStore().recordFile(filePath, boardId);
-                ret = client.getRequestSender().submitUpload(boardInfoBuilder.build(), isSyncing());
+                ret = client.getFeedManager().submitUpload(boardInfoBuilder.build(), isSyncing());
             }
 
         }
@@ -7836,7 +7826,7 @@ public class BinderCache extends BinderSession {
         }
 
         // find from offline cache
-        OfflineRequestQueue queue = client.getSession().getOfflineQueue();
+        OfflineRequestQueue queue = client.getUserSession().getUserInfo();
         if (queue == null || queue.getBoard() == null)
             return null;
 
@@ -7889,7 +7879,7 @@ public class BinderCache extends BinderSession {
         if (feedItem.getFeedType() == FeedType.FEED_PAGES_COMMENT) {
             BoardPage pageInfo = message.getPayload().getPage(0);
             if (pageInfo.getCommentsCount() != 0) {
-                PageComment commentInfo = pageInfo.getComments(0);
+                Comment commentInfo = pageInfo.getComments(0);
                 long sequence;
                 // A zero page sequence means both the page and its comment are matched by uid.
                 // Otherwise both are matched by sequence, and the page sequence is passed on to
@@ -7900,7 +7890,7 @@ public class BinderCache extends BinderSession {
                     BoardPage attachment = findAttachmentByName(this.board
                             .getBoard().getPagesList(), pageUid);
                     if (attachment != null) {
-                        PageComment commentInfo2 = findByName(
+                        Comment commentInfo2 = findByName(
                                 attachment.getCommentsList(), commentInfo.getUuid());
                         if (commentInfo2 != null) {
                             parentComment = new CommentResource(client);
@@ -7914,7 +7904,7 @@ public class BinderCache extends BinderSession {
                     BoardPage attachment = findAttachmentById(this.board.getBoard()
                             .getPagesList(), sequence);
                     if (attachment != null) {
-                        PageComment commentInfo2 = findById(
+                        Comment commentInfo2 = findById(
                                 attachment.getCommentsList(),
                                 commentInfo.getSequence());
                         if (commentInfo2 != null) {
@@ -8016,7 +8006,7 @@ public class BinderCache extends BinderSession {
             boardInfoBuilder.setBoardId(boardId);
             boardInfoBuilder.addFile(fileInfoBuilder.build());
 
-            ret = client.getRequestSender().submitFile(boardInfoBuilder.build(), isSyncing());
+            ret = client.getFeedManager().submitFile(boardInfoBuilder.build(), isSyncing());
         }
 
         return ret;
@@ -8077,7 +8067,7 @@ public class BinderCache extends BinderSession {
                         resourceBuilder.setSequence(resource.getSequence());
                         resourceBuilder.setDeleted(true);
                         boardBuilder.addResources(resourceBuilder.build());
-                        result = client.getBoardRequests().updateResource(boardBuilder.build(), isSyncing());
+                        result = client.getFeedManager().updateResource(boardBuilder.build(), isSyncing());
                     } else {
                         LOG.error("no resource found in source feed");
                     }
@@ -8431,12 +8421,12 @@ public class BinderCache extends BinderSession {
     public void onRequestResult(OfflineRequest request, Response response) {
         // Assumes the upload request carries at least one page, because getPages(0) throws on an
         // empty list.
-        if (request.getType() == ClientRequestType.BOARD_REQUEST_UPLOAD_PAGE) {
+        if (request.getType() == RequestType.BOARD_REQUEST_UPLOAD_PAGE) {
             PageItem page = getHandleByName(request.getObject().getBoard().getPages(0).getClientUuid());
             if (page != null && listener != null) {
                 listener.onPageUploaded(page);
             }
-        } else if (request.getType() == ClientRequestType.BOARD_REQUEST_UPLOAD_COMMENT) {
+        } else if (request.getType() == RequestType.BOARD_REQUEST_UPLOAD_COMMENT) {
             if (request.hasObject() && request.getObject().hasBoard()
                     && request.getObject().getBoard().getCommentsCount() == 1 && listener != null) {
                 // The comment is built from the response, not the request, so the response must
@@ -8446,7 +8436,7 @@ public class BinderCache extends BinderSession {
                 comment.load(commentData, boardId, 0L);
                 listener.onCommentUploaded(comment);
             }
-        } else if (request.getType() == ClientRequestType.BOARD_REQUEST_UPLOAD_RESOURCE && request.hasObject()
+        } else if (request.getType() == RequestType.BOARD_REQUEST_UPLOAD_RESOURCE && request.hasObject()
                 && request.getObject().hasBoard() && request.getObject().getBoard().getResourcesCount() == 1) {
             FileInfo resource = request.getObject().getBoard().getResources(0);
             String clientUuid = resource.getClientUuid();
@@ -8476,7 +8466,7 @@ public class BinderCache extends BinderSession {
                         break;
                     }
                     RequestParam param = iterator.next();
-                    if (param.getName().equals(ClientRequestParamType.RESOURCE_REQUEST_RESOURCE_TYPE.name())
+                    if (param.getName().equals(RequestParamType.RESOURCE_REQUEST_RESOURCE_TYPE.name())
                             && param.getValue().equals("cover")) {
                         isCover = true;
                         break;
@@ -8634,7 +8624,7 @@ public class BinderCache extends BinderSession {
                 userBoardBuilder.setBoard(targetBuilder.build());
                 UserInfo.Builder userBuilder = UserInfo.newBuilder();
                 userBuilder.addBoards(userBoardBuilder.build());
-                result = client.getBoardRequests().copyPages(userBuilder.build(), sourceBuilder.build(), keepSource,
+                result = client.getFeedManager().copyPages(userBuilder.build(), sourceBuilder.build(), keepSource,
                         afterSequence, pageGroup, this, "COPYPAGE");
             }
         } else {
@@ -8670,7 +8660,7 @@ public class BinderCache extends BinderSession {
                         if (isFirstPage(page)) {
                             updateCover = true;
                         }
-                        client.getBoardRequests().updatePageGroup(groupBoardBuilder.build());
+                        client.getFeedManager().updatePageGroup(groupBoardBuilder.build());
                     }
                     continue;
                 }
@@ -8683,16 +8673,16 @@ public class BinderCache extends BinderSession {
             // Push notifications are turned off for requests sent while syncing.
             if (isSyncing()) {
                 RequestParam.Builder paramBuilder = RequestParam.newBuilder();
-                paramBuilder.setName(ClientRequestParamType.BOARD_REQUEST_PUSH_NOTIFICATION_OFF);
+                paramBuilder.setName(RequestParamType.BOARD_REQUEST_PUSH_NOTIFICATION_OFF);
                 params.add(paramBuilder.build());
             }
             if (updateCover) {
                 RequestParam.Builder paramBuilder = RequestParam.newBuilder();
-                paramBuilder.setName(ClientRequestParamType.BOARD_REQUEST_UPDATE_COVER);
+                paramBuilder.setName(RequestParamType.BOARD_REQUEST_UPDATE_COVER);
                 params.add(paramBuilder.build());
             }
             // This is sent even when every entry was a group, so the page list may be empty.
-            result = client.getBoardRequests().updatePages(boardBuilder.build(), params);
+            result = client.getFeedManager().updatePages(boardBuilder.build(), params);
         }
         return result;
     }
@@ -8735,7 +8725,7 @@ public class BinderCache extends BinderSession {
                             groupBuilder.setName(node.getName());
                             targetBuilder.addPageGroups(buildParentChain(node, groupBuilder).build());
                         }
-                        result = client.getBoardRequests().copyResource(targetBuilder.build(), userBuilder.build(),
+                        result = client.getFeedManager().copyResource(targetBuilder.build(), userBuilder.build(),
                                 this, "COPYRESOURCE");
                     } else {
                         LOG.error("no resource found in source feed");
@@ -8771,7 +8761,7 @@ public class BinderCache extends BinderSession {
         // The source resource is given by sequence inside the current user's board. The target
         // only needs its id.
         UserInfo.Builder uiBuilder = UserInfo.newBuilder();
-        uiBuilder.setId(client.getCurrentUser().getId());
+        uiBuilder.setId(client.getUserSession().getUserId());
 
         BoardInfo.Builder biBuilder = BoardInfo.newBuilder();
         biBuilder.setId(boardId);
@@ -8794,7 +8784,7 @@ public class BinderCache extends BinderSession {
         targetBoardInfo = biBuilder2.build();
 
         // The tag string is handed back with the response to this object.
-        return client.getRequests().copyResource(
+        return client.getFeedManager().copyResource(
             targetBoardInfo, uiBuilder.build(), this, "COPYRESOURCE");
     }
 
@@ -8834,7 +8824,7 @@ public class BinderCache extends BinderSession {
 
         biBuilder.addResource(fiBuilder.build());
 
-        return client.getRequests().deleteResource(biBuilder.build(), getRequestFlag());
+        return client.getFeedManager().deleteResource(biBuilder.build(), getRequestFlag());
     }
 
     @Override
@@ -8869,7 +8859,7 @@ public class BinderCache extends BinderSession {
                 biBuilder.setId(existingBoard.getBoardUid());
                 biBuilder.setConversation(false);
                 BoardInfo binderInfo = biBuilder.build();
-                returnStatus = client.getRequests().updateBoard(binderInfo, this, "SET_ISCONVERSATION");
+                returnStatus = client.getFeedManager().updateBoard(binderInfo, this, "SET_ISCONVERSATION");
             }
         }
         return returnStatus;
@@ -8938,7 +8928,7 @@ public class BinderCache extends BinderSession {
 
                 boardInfoBuilder.addHandle(handleBuilder.build());
 
-                retVal = client.getRequests().renamePageGroup(boardInfoBuilder.build());
+                retVal = client.getFeedManager().renamePageGroup(boardInfoBuilder.build());
 
             } else {
                 BoardPage.Builder pageBuilder = BoardPage.newBuilder();
@@ -8948,7 +8938,7 @@ public class BinderCache extends BinderSession {
 
                 boardInfoBuilder.addPages(pageBuilder.build());
 
-                retVal = client.getRequests().renamePage(boardInfoBuilder.build());
+                retVal = client.getFeedManager().renamePage(boardInfoBuilder.build());
             }
         }
 
@@ -8986,12 +8976,12 @@ public class BinderCache extends BinderSession {
                     if (StringUtils.isEmpty(teamId)) {
                         continue;
                     }
-                    if (client.getStore().findGroup(teamId) != null) {
+                    if (client.getContactManager().findGroup(teamId) != null) {
                         break;
                     }
                 }
                 if ((bs.getUserId() != null) &&
-                        bs.getUserId().equals(client.getCurrentUser().getId())) {
+                        bs.getUserId().equals(client.getUserSession().getUserId())) {
                     bSummaryAnything = bs;
                 }
             }
@@ -9024,7 +9014,7 @@ public class BinderCache extends BinderSession {
     public int createCommentEntry(String fileName, String description, long id, String bid) {
         String guid = java.util.UUID.randomUUID().toString();
         UserInfo.Builder uiBuilder = UserInfo.newBuilder();
-        uiBuilder.setId(client.getCurrentUser().getId());
+        uiBuilder.setId(client.getUserSession().getUserId());
         Comment.Builder cmntBuilder = Comment.newBuilder();
         cmntBuilder.setClientUuid(guid);
         cmntBuilder.setCreator(uiBuilder.build());
@@ -9051,9 +9041,9 @@ public class BinderCache extends BinderSession {
 
         // The request variant depends on whether a description was set.
         if (!StringUtils.isEmpty(description)) {
-            return client.getRequests().createCommentWithDescription(biBuilder.build(), getRequestFlag());
+            return client.getFeedManager().createCommentWithDescription(biBuilder.build(), getRequestFlag());
         } else {
-            return client.getRequests().createComment(biBuilder.build(), getRequestFlag());
+            return client.getFeedManager().createComment(biBuilder.build(), getRequestFlag());
         }
     }
 
@@ -9323,7 +9313,7 @@ public class BinderCache extends BinderSession {
 
         biBuilder.addTodos(todoBuilder.build());
 
-        int result = client.getRequests().createTodoOffline(biBuilder.build());
+        int result = client.getFeedManager().createTodoOffline(biBuilder.build());
         // A non-null result relies on the offline request having already put the new item into
         // attachmentsByKey under this uuid. Otherwise null is returned even on success.
         if (result == 10000) {
@@ -9363,7 +9353,7 @@ public class BinderCache extends BinderSession {
 
         biBuilder.addTodos(todoBuilder.build());
 
-        int result = client.getRequests().deleteTodoOffline(biBuilder.build());
+        int result = client.getFeedManager().deleteTodoOffline(biBuilder.build());
         // 10000 is the success code of the offline request. An item still cached under the uuid
         // after success means the local removal did not happen.
         if(result == 10000) {
@@ -9475,7 +9465,7 @@ public class BinderCache extends BinderSession {
         biBuilder.setId(boardId);
         biBuilder.addTodos(btBuilder.build());
 
-        int result = client.getRequests().updateTodo(biBuilder.build());
+        int result = client.getFeedManager().updateTodo(biBuilder.build());
         return result;
     }
 
@@ -9517,9 +9507,9 @@ public class BinderCache extends BinderSession {
 
         BoardInfo bInfo = biBuilder.build();
 
-        int result = client.getRequests().updateTodoState(bInfo);
+        int result = client.getFeedManager().updateTodoState(bInfo);
         if (sendSecondMessage) {
-            result = client.getRequests().updateTodo(bInfo);
+            result = client.getFeedManager().updateTodo(bInfo);
         }
         return result;
     }
@@ -9579,7 +9569,7 @@ public class BinderCache extends BinderSession {
 
         biBuilder.addTodos(todoBuilder.build());
 
-        returnStatus = client.getRequests().createTodo(biBuilder.build(), this, "CREATEBOARDTODO");
+        returnStatus = client.getFeedManager().createTodo(biBuilder.build(), this, "CREATEBOARDTODO");
 
         return returnStatus;
     }
@@ -9718,7 +9708,7 @@ public class BinderCache extends BinderSession {
 				builder.addTodos(todo.build());
 			}
 			/* post to server */
-			int ret = client.getBoardApi().updateTodos(builder.build());
+			int ret = client.getFeedManager().updateTodos(builder.build());
 			return ret;
 		}
 	}
@@ -9753,7 +9743,7 @@ public class BinderCache extends BinderSession {
 				todoBuilder.setOrder(String.valueOf(rank));
 				builder.addTodos(todoBuilder.build());
 			}
-			ret = client.getBoardApi().updateTodos(builder.build());
+			ret = client.getFeedManager().updateTodos(builder.build());
 		}
 		return ret;
 	}
@@ -9884,7 +9874,7 @@ public class BinderCache extends BinderSession {
 		builder.setId(displayName);
 		builder.addResources(file.build());
 		addPageGroupRequest(builder, fname, fileName, handle, parent);
-		ret = client.getBoardApi().uploadResource(builder.build(), folderPath.toString(), isSyncing());
+		ret = client.getFeedManager().uploadResource(builder.build(), folderPath.toString(), isSyncing());
 		return ret;
 	}
 
@@ -9998,7 +9988,7 @@ public class BinderCache extends BinderSession {
 				orderKey = String.valueOf(Float.valueOf(orderKey).floatValue() + 100);
 				bb.addPages(builder.build());
 			}
-			ret = client.getBoardApi().updatePages(bb.build());
+			ret = client.getFeedManager().updatePages(bb.build());
 			if (ret != 10000) {
 				if (LOG3.isErrorEnabled()) {
 					LOG3.error("add pages to pagegroup failed, groupId=" + groupId);
@@ -10078,7 +10068,7 @@ public class BinderCache extends BinderSession {
 		} else {
 			bb.addPageGroups(h.build());
 		}
-		int ret = client.getBoardApi().addPageGroup(bb.build());
+		int ret = client.getFeedManager().addPageGroup(bb.build());
 		if (ret == 10000) {
 			// Success relies on the cache holding the new group under the generated id once
 			// addPageGroup returns. Otherwise null is returned even though the server call
@@ -10202,7 +10192,7 @@ public class BinderCache extends BinderSession {
 			BoardInfo.Builder bb = BoardInfo.newBuilder();
 			bb.setId(boardId);
 			bb.addFeeds(builder.build());
-			return client.getBoardApi().createFavorite(bb.build(), this, "CREATEFAVORITE");
+			return client.getFeedManager().createFavorite(bb.build(), this, "CREATEFAVORITE");
 		}
 		return ret;
 	}
@@ -10252,7 +10242,7 @@ public class BinderCache extends BinderSession {
 			BoardInfo.Builder bb = BoardInfo.newBuilder();
 			bb.setId(boardId);
 			bb.addFeeds(builder.build());
-			return client.getBoardApi().updateFeed(bb.build());
+			return client.getFeedManager().updateFeed(bb.build());
 		}
 		return ret;
 	}
@@ -10273,7 +10263,7 @@ public class BinderCache extends BinderSession {
 			BoardInfo.Builder bb = BoardInfo.newBuilder();
 			bb.setId(boardId);
 			bb.addFeeds(builder.build());
-			return client.getBoardApi().updateFeed(bb.build());
+			return client.getFeedManager().updateFeed(bb.build());
 		}
 		return ret;
 	}
@@ -10371,13 +10361,13 @@ public class BinderCache extends BinderSession {
 			if (StringUtils.isNotEmpty(dstBoard)) {
 				attachment.put("dst_board", dstBoard);
 			}
-			ret = client.getBoardApi().transferPages(entry.build(), bb.build(), silent, private_access, notes,
+			ret = client.getFeedManager().transferPages(entry.build(), bb.build(), silent, private_access, notes,
 					null,
 					this,
 					attachment,
 					null);
 		} else {
-			ret = client.getBoardApi().transferPages(entry.build(), bb.build(), silent, private_access, notes,
+			ret = client.getFeedManager().transferPages(entry.build(), bb.build(), silent, private_access, notes,
 					null,
 					this,
 					"COPYPAGE",
