@@ -1544,7 +1544,7 @@ public class BinderCache extends BinderSession {
             boolean updateGroup = false;
             boolean updateElement = false;
             if (boardInfo.getElementCount() > 0) {
-                for (Comment element : boardInfo.getElements()) {
+                for (BoardPageGroup element : boardInfo.getElements()) {
                     if (!StringUtils.isEmpty(element.getUuid())) {
                         PageGroupItem group = this.pageGroupsById.get(element.getUuid());
                         if (group == null) {
@@ -1655,10 +1655,10 @@ public class BinderCache extends BinderSession {
                             // Elements nested in a folder are attached with that folder as parent.
                             // Any add, delete or refresh among them marks the folder as changed.
                             if (group.getElementCount() > 0) {
-                                Iterator<Comment> elementIter = group.getElements().iterator();
+                                Iterator<BoardPageGroup> elementIter = group.getElements().iterator();
 
                                 while (elementIter.hasNext()) {
-                                    Comment element = elementIter.next();
+                                    BoardPageGroup element = elementIter.next();
                                     String elementUuid = element.getUuid();
                                     if (!StringUtils.isEmpty(elementUuid)) {
                                         PageGroupItem elementGroup = this.pageGroupsById.get(elementUuid);
@@ -1782,7 +1782,7 @@ public class BinderCache extends BinderSession {
                                 }
                             } else {
                                 // A page outside any group gets its own overlay group, keyed by the page's uuid.
-                                Comment.Builder builder = Comment.newBuilder();
+                                BoardPageGroup.Builder builder = BoardPageGroup.newBuilder();
                                 builder.setUuid(uuid);
                                 PageGroupItem overlayGroup = new PageGroupItem(this.client);
                                 overlayGroup.setLoader(this);
@@ -1952,7 +1952,7 @@ public class BinderCache extends BinderSession {
                         // client uuid, the same way a new ungrouped page does.
                         if (newGroup == null) {
                             LOG.debug("page clientUuid=%@, moved out from group" + uuid);
-                            Comment.Builder builder = Comment.newBuilder();
+                            BoardPageGroup.Builder builder = BoardPageGroup.newBuilder();
                             builder.setUuid(uuid);
                             PageGroupItem overlayGroup = new PageGroupItem(this.client);
                             overlayGroup.setLoader(this);
@@ -2408,7 +2408,7 @@ public class BinderCache extends BinderSession {
 
                     // handle elements
                     if(child.getElementCount() > 0) {
-                        for (Comment element : child.getElements()) {
+                        for (BoardPageGroup element : child.getElements()) {
                             String key = element.getUuid();
                             if (StringUtils.isEmpty(key)) continue;
                             PageGroupItem item = pageGroupsById.get(key);
@@ -2785,7 +2785,7 @@ public class BinderCache extends BinderSession {
         if(parent == null)
         {
             items = new ArrayList<PageGroupItem>();
-            for(Comment element : this.board.getBoard().getElements())
+            for(BoardPageGroup element : this.board.getBoard().getElements())
             {
                 if(element.isDeleted()) continue;
                 String key = element.getUuid();
@@ -3043,7 +3043,7 @@ public class BinderCache extends BinderSession {
                     }
                     else
                     {
-                        Comment.Builder node	= Comment.newBuilder();
+                        BoardPageGroup.Builder node	= BoardPageGroup.newBuilder();
 
                         long uid = group.getPageGroupId();
                         // A sequence is set only when positive; otherwise the entry is identified
@@ -3086,7 +3086,7 @@ public class BinderCache extends BinderSession {
                         }
                         else
                         {
-                            Comment.Builder node	= Comment.newBuilder();
+                            BoardPageGroup.Builder node	= BoardPageGroup.newBuilder();
 
                             long uid = group.getPageGroupId();
                             if(uid > 0)
