@@ -2848,7 +2848,7 @@ public class BinderCache extends BinderSession {
             else
                 build.setFolder(group.build());
 
-            rc = client.getFeedManager().submit(build.build(), this, "CREATEFOLDER");
+            rc = client.getFeedManager().createFolder(build.build(), this, "CREATEFOLDER");
         }
 
         return rc;
@@ -2912,7 +2912,7 @@ public class BinderCache extends BinderSession {
         Map<String, Object> tags	= new HashMap<String, Object>();
         tags.put("type", "UPDATEFOLDER");
         tags.put("object", group);
-        rc = client.getFeedManager().submitMapped(build.build(), this, tags);
+        rc = client.getFeedManager().updateFolder(build.build(), this, tags);
         return rc;
     }
 
@@ -2991,7 +2991,7 @@ public class BinderCache extends BinderSession {
         else
             build.setFolder(node.build());
 
-        rc = this.client.getFeedManager().submitTagged(build.build(), this, "CREATEFILEFOLDERVIEWTOKEN");
+        rc = this.client.getFeedManager().createBoardViewToken(build.build(), this, "CREATEFILEFOLDERVIEWTOKEN");
         return rc;
     }
 
@@ -3127,7 +3127,7 @@ public class BinderCache extends BinderSession {
             build.addPages(page.build());
         }
 
-        rc = client.getFeedManager().submitTagged(build.build(), this, "CREATEFILEFOLDERVIEWTOKEN");
+        rc = client.getFeedManager().createBoardViewToken(build.build(), this, "CREATEFILEFOLDERVIEWTOKEN");
         return rc;
     }
 
@@ -3248,7 +3248,7 @@ public class BinderCache extends BinderSession {
             biBuilder.addPages(pageBuilder.build());
         }
 
-        int result = client.getFeedManager().emailViewToken(biBuilder.build(), emailList, sendData, this, "EMAILVIEWTOKEN");
+        int result = client.getFeedManager().createEmailViewToken(biBuilder.build(), emailList, sendData, this, "EMAILVIEWTOKEN");
         return result;
     }
 
@@ -3284,7 +3284,7 @@ public class BinderCache extends BinderSession {
             biBuilder.addHandle(handleBuilder.build());
         }
 
-        int result = client.getFeedManager().createViewToken(biBuilder.build(), this, "CREATEFILEFOLDERVIEWTOKEN");
+        int result = client.getFeedManager().createBoardViewToken(biBuilder.build(), this, "CREATEFILEFOLDERVIEWTOKEN");
         return result;
     }
 
@@ -3503,9 +3503,9 @@ public class BinderCache extends BinderSession {
             param.put("type", "COPYTHENDELETE");
             param.put("files", fileItems2);
 
-            return client.getFeedManager().copyFiles(biBuilder2.build(), uiBuilder.build(), this, param);
+            return client.getFeedManager().copyPageGroup(biBuilder2.build(), uiBuilder.build(), this, param);
         } else {
-            return client.getFeedManager().copyFiles(biBuilder2.build(), uiBuilder.build(), this, "COPYFILE");
+            return client.getFeedManager().copyPageGroup(biBuilder2.build(), uiBuilder.build(), this, "COPYFILE");
         }
     }
 
@@ -3563,7 +3563,7 @@ public class BinderCache extends BinderSession {
         param.put("type", "UPDATEFILE");
         param.put("object", item);
 
-        return client.getFeedManager().updateFile(biBuilder.build(), this, param);
+        return client.getFeedManager().updatePageGroup(biBuilder.build(), this, param);
     }
 
     
@@ -3620,7 +3620,7 @@ public class BinderCache extends BinderSession {
         Map<String, Object> param = new HashMap<>();
         param.put("type", "UPDATEFILE");
         param.put("object", item);
-        return client.getFeedManager().updateFile(biBuilder.build(), this, param);
+        return client.getFeedManager().updatePageGroup(biBuilder.build(), this, param);
     }
 
     public int deleteFiles(List<PageGroupItem> files, boolean alsoDeletePages) {
@@ -3699,7 +3699,7 @@ public class BinderCache extends BinderSession {
         // alsoDeletePages only chooses which request is sent; both take the same board
         // description.
         if (!alsoDeletePages) {
-            return client.getFeedManager().deleteFiles(biBuilder.build());
+            return client.getFeedManager().deletePageGroup(biBuilder.build());
         } else {
             return client.getFeedManager().deleteFilesAndPages(biBuilder.build());
         }
@@ -3828,7 +3828,7 @@ public class BinderCache extends BinderSession {
             biBuilder2.addPageGroups(buildParentChain(folder, topPgBuilder).build());
         }
 
-        return client.getFeedManager().moveFiles(biBuilder2.build(), uiBuilder.build(), this, "MOVEFILE");
+        return client.getFeedManager().movePageGroup(biBuilder2.build(), uiBuilder.build(), this, "MOVEFILE");
     }
 
     @Override
@@ -3939,7 +3939,7 @@ public class BinderCache extends BinderSession {
 
         biBuilder.addPages(page);
 
-        int r = client.getFeedManager().createFile(biBuilder.build());
+        int r = client.getFeedManager().createPageGroup(biBuilder.build());
         // 10000 is the success code
         if (r == 10000) {
             // The new group is looked up by the key addPageGroupRequest returned, so it has to be
@@ -3999,7 +3999,7 @@ public class BinderCache extends BinderSession {
 
         biBuilder.addPages(page);
 
-        int r = client.getFeedManager().createFile(biBuilder.build());
+        int r = client.getFeedManager().createPageGroup(biBuilder.build());
         if (r == 10000) {
             result = pageGroupsById.get(pgKey);
             if (result == null) {
@@ -4057,7 +4057,7 @@ public class BinderCache extends BinderSession {
         infoBuilder.addPages(pageModel);
 
         BoardInfo boardInfo = infoBuilder.build();
-        int result = client.getFeedManager().createFile(boardInfo, fileUuid, isLocalOnly());
+        int result = client.getFeedManager().uploadNewFilePage(boardInfo, fileUuid, isSyncing());
         // Any result other than 10000 is treated as failure and nothing is returned.
         if (result != 10000) {
             LOG3.error("create file failed, result=" + result);
@@ -4131,7 +4131,7 @@ public class BinderCache extends BinderSession {
         infoBuilder.addPages(pageModel);
 
         BoardInfo boardInfo = infoBuilder.build();
-        int result = client.getFeedManager().createFile(boardInfo, fileUuid, isLocalOnly());
+        int result = client.getFeedManager().uploadNewFilePage(boardInfo, fileUuid, isSyncing());
         if (result != 10000) {
             LOG3.error("create file failed, result=" + result);
             return null;
@@ -4194,7 +4194,7 @@ public class BinderCache extends BinderSession {
         infoBuilder.addPages(pageModel);
 
         BoardInfo boardInfo = infoBuilder.build();
-        int result = client.getFeedManager().createFile(boardInfo, fileUuid, isLocalOnly());
+        int result = client.getFeedManager().uploadNewFilePage(boardInfo, fileUuid, isSyncing());
         if (result != 10000) {
             LOG3.error("create file failed, result=" + result);
             return null;
@@ -4256,7 +4256,7 @@ public class BinderCache extends BinderSession {
         infoBuilder.addPages(pageModel);
 
         BoardInfo boardInfo = infoBuilder.build();
-        int result = client.getFeedManager().createFile(boardInfo, fileUuid, isLocalOnly());
+        int result = client.getFeedManager().uploadNewFilePage(boardInfo, fileUuid, isSyncing());
         if (result != 10000) {
             LOG3.error("create file failed, result=" + result);
             return null;
@@ -5920,7 +5920,7 @@ public class BinderCache extends BinderSession {
             BelrazoMessages.MemberEntry updatedMember = memberBuilder.build();
             boardInfoBuilder.addMembers(updatedMember);
 
-            res = client.getFeedManager().updateMemberRole(boardInfoBuilder.build(),
+            res = client.getFeedManager().setBoardAccessType(boardInfoBuilder.build(),
                     this, "BOARDMEMBER");
         }
         return res;
@@ -5943,7 +5943,7 @@ public class BinderCache extends BinderSession {
             BelrazoMessages.MemberEntry updatedMember = memberBuilder.build();
             boardInfoBuilder.addMembers(updatedMember);
             
-            res = client.getFeedManager().removeMember(boardInfoBuilder.build(),
+            res = client.getFeedManager().expelMember(boardInfoBuilder.build(),
                     this, "BOARDMEMBER");
         }
         return res;
@@ -6000,7 +6000,7 @@ public class BinderCache extends BinderSession {
             boardInfoBuilder.addPages(boardpage);
             LOG.debug("page clientuuid="+pageitem.getClientUuid()+", rotation="+rotation);
         }
-        res = client.getFeedManager().rotatePages(boardInfoBuilder.build());
+        res = client.getFeedManager().updatePage(boardInfoBuilder.build());
         return res;
     }
 
@@ -6193,7 +6193,7 @@ public class BinderCache extends BinderSession {
             final BoardInfo.Builder boardInfoBuilder = 
                 BoardInfo.newBuilder();
             boardInfoBuilder.setId(this.boardId);
-            res = this.client.getFeedManager().requestViewToken(boardInfoBuilder.build(), this, "VIEWTOKEN");
+            res = this.client.getFeedManager().createBoardViewToken(boardInfoBuilder.build(), this, "VIEWTOKEN");
         }
         return res;
     }
@@ -6211,7 +6211,7 @@ public class BinderCache extends BinderSession {
 
         final BoardInfo.Builder boardInfoBuilder = BoardInfo.newBuilder();
         boardInfoBuilder.setId(this.boardId);
-        res = client.getFeedManager().requestEmailViewToken(boardInfoBuilder.build(),
+        res = client.getFeedManager().createEmailViewToken(boardInfoBuilder.build(),
                 items, tag, this, "EMAILVIEWTOKEN");
         return res;
     }
@@ -6259,7 +6259,7 @@ public class BinderCache extends BinderSession {
                 .newBuilder();
         boardInfoBuilder.setId(this.boardId);
         boardInfoBuilder.addTokens(tokenBuilder.build());
-        res = this.client.getFeedManager().requestViewToken(
+        res = this.client.getFeedManager().createBoardViewToken(
                 boardInfoBuilder.build(), this, "VIEWTOKEN");
         return res;
     }
@@ -6308,7 +6308,7 @@ public class BinderCache extends BinderSession {
                 .newBuilder();
         boardInfoBuilder.setId(this.boardId);
         boardInfoBuilder.addTokens(tokenBuilder.build());
-        res = this.client.getFeedManager().requestEmailViewToken(
+        res = this.client.getFeedManager().createEmailViewToken(
                 boardInfoBuilder.build(), tags, type, this,
                 "EMAILVIEWTOKEN");
         return res;
@@ -6342,7 +6342,7 @@ public class BinderCache extends BinderSession {
             boardInfoBuilder.setId(this.boardId);
             boardInfoBuilder.addTokens(tokenBuilder.build());
 
-            res = this.client.getFeedManager().requestEmailViewToken(
+            res = this.client.getFeedManager().createEmailViewToken(
                     boardInfoBuilder.build(), tags, tag,
                     this, "EMAILVIEWTOKEN");
         }
@@ -6380,7 +6380,7 @@ public class BinderCache extends BinderSession {
                 Map<String, Object> cache = new HashMap<String, Object>();
                 cache.put("type", "Resource");
                 cache.put("tag", item);
-                res = this.client.getFeedManager().requestResourceView(
+                res = this.client.getFeedManager().createBoardViewToken(
                         boardInfoBuilder.build(), this, cache);
             }
         } else {
@@ -6616,7 +6616,7 @@ public class BinderCache extends BinderSession {
                     // Renumbering is sent only if some page moved. A failure here returns before
                     // any group is created.
                     if (reqBoardBuilder.getPagesCount() > 0) {
-                        if (client.getFeedManager().updatePages(reqBoardBuilder.build()) != 10000) {
+                        if (client.getFeedManager().updatePage(reqBoardBuilder.build()) != 10000) {
                             LOG.error("update remaining pages after " + before + " failed");
                             return null;
                         }
@@ -6688,7 +6688,7 @@ public class BinderCache extends BinderSession {
             seq += step;
         }
 
-        if (client.getFeedManager().updatePages(ibuilder.build()) != 10000) {
+        if (client.getFeedManager().updatePage(ibuilder.build()) != 10000) {
             LOG.error("add pages to pagegroup failed, groupId=" + groupClientUuid);
             return null;
         }
@@ -6728,7 +6728,7 @@ public class BinderCache extends BinderSession {
         fbuilder.setType(ResourceType.BOARD_RESOURCE_SESSION_AS_VIDEO);
         builder.addResources(fbuilder.build());
 
-        return client.getFeedManager().requestViewToken(builder.build(), this, "RECORDINGVIEWTOKEN");
+        return client.getFeedManager().createBoardViewToken(builder.build(), this, "RECORDINGVIEWTOKEN");
     }
 
     @Override
@@ -6992,7 +6992,7 @@ public class BinderCache extends BinderSession {
         //build boardInfo
         BoardInfo boardInfo = builder.build();
 
-        return client.getFeedManager().updateMembers(boardInfo, (String) null, this, "BOARDMEMBER");
+        return client.getFeedManager().inviteToBoard(boardInfo, (String) null, this, "BOARDMEMBER");
     }
 
     @Override
@@ -7094,9 +7094,9 @@ public class BinderCache extends BinderSession {
         int result = -1;
         // Comments with text use the text endpoint; all others use the plain comment endpoint.
         if (!StringUtils.isEmpty(text)) {
-            result = client.getFeedManager().createBoardTextComment(binfoBuilder.build(), isSyncing());
+            result = client.getFeedManager().createComment(binfoBuilder.build(), isSyncing());
         } else {
-            result = client.getFeedManager().createBoardComment(binfoBuilder.build(), isSyncing());
+            result = client.getFeedManager().uploadComment(binfoBuilder.build(), isSyncing());
         }
         if (result == 10000) {
             comment = attachmentsByName.get(commentUuid);
@@ -7629,7 +7629,7 @@ public class BinderCache extends BinderSession {
                     userBoardBuilder.setEnabled(isEnabled);
                     userInfoBuilder2.setUserBoard(userBoardBuilder.build());
 
-                    ret = client.getFeedManager().submitBoardSetting(userInfoBuilder2.build(), this,
+                    ret = client.getFeedManager().updateUserBoard(userInfoBuilder2.build(), this,
                             "BOARD");
 
                 }
@@ -7647,7 +7647,7 @@ public class BinderCache extends BinderSession {
                 memberBuilder.setEnabled(isEnabled);
                 boardBuilder.addMembers(memberBuilder.build());
 
-                ret = client.getFeedManager().submitBoardSetting(boardBuilder.build(), this,
+                ret = client.getFeedManager().updateBoard(boardBuilder.build(), this,
                         "BOARD");
 
             }
@@ -7698,8 +7698,8 @@ public class BinderCache extends BinderSession {
                 boardInfoBuilder.addFile(fileInfoBuilder.build());
 
                 // The file is recorded in the offline store before the upload is submitted.
-                client.getOfflineStore().recordFile(filePath, boardId);
-                ret = client.getFeedManager().submitUpload(boardInfoBuilder.build(), isSyncing());
+                client.getHeartbeatManager().cacheServerId(filePath, boardId);
+                ret = client.getFeedManager().uploadResource(boardInfoBuilder.build(), isSyncing());
             }
 
         }
@@ -7709,12 +7709,12 @@ public class BinderCache extends BinderSession {
 
     @Override
     public void setPaused(boolean isPaused) {
-        client.getOfflineStore().setPaused(isPaused, boardId);
+        client.getHeartbeatManager().setFlag(isPaused, boardId);
     }
 
     @Override
     public boolean isSyncing() {
-        return client.getOfflineStore().isPaused(boardId);
+        return client.getHeartbeatManager().isFlagged(boardId);
     }
 
     @Override
@@ -7948,7 +7948,7 @@ public class BinderCache extends BinderSession {
         PageItem item = feedItem.getFirstResourceItem();
         if (item != null) {
             item.resetLoading();
-            client.getOfflineStore().removeByUid(item.getPageUid());
+            client.getHeartbeatManager().removeServerMapping(item.getPageUid());
         }
         if (listener != null)
             listener.deleteItem(feedItem);
@@ -8006,7 +8006,7 @@ public class BinderCache extends BinderSession {
             boardInfoBuilder.setBoardId(boardId);
             boardInfoBuilder.addFile(fileInfoBuilder.build());
 
-            ret = client.getFeedManager().submitFile(boardInfoBuilder.build(), isSyncing());
+            ret = client.getFeedManager().uploadResource(boardInfoBuilder.build(), isSyncing());
         }
 
         return ret;
@@ -8067,7 +8067,7 @@ public class BinderCache extends BinderSession {
                         resourceBuilder.setSequence(resource.getSequence());
                         resourceBuilder.setDeleted(true);
                         boardBuilder.addResources(resourceBuilder.build());
-                        result = client.getFeedManager().updateResource(boardBuilder.build(), isSyncing());
+                        result = client.getFeedManager().deleteResource(boardBuilder.build(), isSyncing());
                     } else {
                         LOG.error("no resource found in source feed");
                     }
@@ -8725,7 +8725,7 @@ public class BinderCache extends BinderSession {
                             groupBuilder.setName(node.getName());
                             targetBuilder.addPageGroups(buildParentChain(node, groupBuilder).build());
                         }
-                        result = client.getFeedManager().copyResource(targetBuilder.build(), userBuilder.build(),
+                        result = client.getFeedManager().copyResources(targetBuilder.build(), userBuilder.build(),
                                 this, "COPYRESOURCE");
                     } else {
                         LOG.error("no resource found in source feed");
@@ -8784,7 +8784,7 @@ public class BinderCache extends BinderSession {
         targetBoardInfo = biBuilder2.build();
 
         // The tag string is handed back with the response to this object.
-        return client.getFeedManager().copyResource(
+        return client.getFeedManager().copyResources(
             targetBoardInfo, uiBuilder.build(), this, "COPYRESOURCE");
     }
 
@@ -8824,7 +8824,7 @@ public class BinderCache extends BinderSession {
 
         biBuilder.addResource(fiBuilder.build());
 
-        return client.getFeedManager().deleteResource(biBuilder.build(), getRequestFlag());
+        return client.getFeedManager().deleteResource(biBuilder.build(), isSyncing());
     }
 
     @Override
@@ -8928,7 +8928,7 @@ public class BinderCache extends BinderSession {
 
                 boardInfoBuilder.addHandle(handleBuilder.build());
 
-                retVal = client.getFeedManager().renamePageGroup(boardInfoBuilder.build());
+                retVal = client.getFeedManager().updatePageGroup(boardInfoBuilder.build());
 
             } else {
                 BoardPage.Builder pageBuilder = BoardPage.newBuilder();
@@ -8938,7 +8938,7 @@ public class BinderCache extends BinderSession {
 
                 boardInfoBuilder.addPages(pageBuilder.build());
 
-                retVal = client.getFeedManager().renamePage(boardInfoBuilder.build());
+                retVal = client.getFeedManager().updatePage(boardInfoBuilder.build());
             }
         }
 
@@ -9041,9 +9041,9 @@ public class BinderCache extends BinderSession {
 
         // The request variant depends on whether a description was set.
         if (!StringUtils.isEmpty(description)) {
-            return client.getFeedManager().createCommentWithDescription(biBuilder.build(), getRequestFlag());
+            return client.getFeedManager().createComment(biBuilder.build(), isSyncing());
         } else {
-            return client.getFeedManager().createComment(biBuilder.build(), getRequestFlag());
+            return client.getFeedManager().createComment(biBuilder.build(), isSyncing());
         }
     }
 
@@ -9313,7 +9313,7 @@ public class BinderCache extends BinderSession {
 
         biBuilder.addTodos(todoBuilder.build());
 
-        int result = client.getFeedManager().createTodoOffline(biBuilder.build());
+        int result = client.getFeedManager().createTodo(biBuilder.build());
         // A non-null result relies on the offline request having already put the new item into
         // attachmentsByKey under this uuid. Otherwise null is returned even on success.
         if (result == 10000) {
@@ -9353,7 +9353,7 @@ public class BinderCache extends BinderSession {
 
         biBuilder.addTodos(todoBuilder.build());
 
-        int result = client.getFeedManager().deleteTodoOffline(biBuilder.build());
+        int result = client.getFeedManager().deleteTodo(biBuilder.build());
         // 10000 is the success code of the offline request. An item still cached under the uuid
         // after success means the local removal did not happen.
         if(result == 10000) {
@@ -9507,7 +9507,7 @@ public class BinderCache extends BinderSession {
 
         BoardInfo bInfo = biBuilder.build();
 
-        int result = client.getFeedManager().updateTodoState(bInfo);
+        int result = client.getFeedManager().setTodoCompleted(bInfo);
         if (sendSecondMessage) {
             result = client.getFeedManager().updateTodo(bInfo);
         }
@@ -9708,7 +9708,7 @@ public class BinderCache extends BinderSession {
 				builder.addTodos(todo.build());
 			}
 			/* post to server */
-			int ret = client.getFeedManager().updateTodos(builder.build());
+			int ret = client.getFeedManager().updateTodo(builder.build());
 			return ret;
 		}
 	}
@@ -9743,7 +9743,7 @@ public class BinderCache extends BinderSession {
 				todoBuilder.setOrder(String.valueOf(rank));
 				builder.addTodos(todoBuilder.build());
 			}
-			ret = client.getFeedManager().updateTodos(builder.build());
+			ret = client.getFeedManager().updateTodo(builder.build());
 		}
 		return ret;
 	}
@@ -9988,7 +9988,7 @@ public class BinderCache extends BinderSession {
 				orderKey = String.valueOf(Float.valueOf(orderKey).floatValue() + 100);
 				bb.addPages(builder.build());
 			}
-			ret = client.getFeedManager().updatePages(bb.build());
+			ret = client.getFeedManager().updatePage(bb.build());
 			if (ret != 10000) {
 				if (LOG3.isErrorEnabled()) {
 					LOG3.error("add pages to pagegroup failed, groupId=" + groupId);
@@ -10068,7 +10068,7 @@ public class BinderCache extends BinderSession {
 		} else {
 			bb.addPageGroups(h.build());
 		}
-		int ret = client.getFeedManager().addPageGroup(bb.build());
+		int ret = client.getFeedManager().createPageGroup(bb.build());
 		if (ret == 10000) {
 			// Success relies on the cache holding the new group under the generated id once
 			// addPageGroup returns. Otherwise null is returned even though the server call
@@ -10220,7 +10220,7 @@ public class BinderCache extends BinderSession {
 			builder.setSequence(meta.getSequence());
 			BelrazoMessages.UserInfo.Builder bb = BelrazoMessages.UserInfo.newBuilder();
 			bb.addFavorites(builder.build());
-			return client.getUserApi().deleteFavorite(bb.build(), this, "DELETEFAVORITE");
+			return client.getUserSession().removeFavorite(bb.build(), this, "DELETEFAVORITE");
 		}
 		return ret;
 	}
@@ -10242,7 +10242,7 @@ public class BinderCache extends BinderSession {
 			BoardInfo.Builder bb = BoardInfo.newBuilder();
 			bb.setId(boardId);
 			bb.addFeeds(builder.build());
-			return client.getFeedManager().updateFeed(bb.build());
+			return client.getFeedManager().pin(bb.build());
 		}
 		return ret;
 	}
@@ -10263,7 +10263,7 @@ public class BinderCache extends BinderSession {
 			BoardInfo.Builder bb = BoardInfo.newBuilder();
 			bb.setId(boardId);
 			bb.addFeeds(builder.build());
-			return client.getFeedManager().updateFeed(bb.build());
+			return client.getFeedManager().pin(bb.build());
 		}
 		return ret;
 	}
@@ -10290,7 +10290,7 @@ public class BinderCache extends BinderSession {
 			builder.setSequence(resource.getSequence());
 			BelrazoMessages.UserInfo.Builder bb = BelrazoMessages.UserInfo.newBuilder();
 			bb.addMentions(builder.build());
-			return client.getUserApi().deleteMentionMe(bb.build(), this, "DELETEMENTIONME");
+			return client.getUserSession().removeMentionMe(bb.build(), this, "DELETEMENTIONME");
 		}
 		return ret;
 	}
