@@ -44,15 +44,10 @@ import com.belrazo.binder.offline.OfflineState;
 import com.belrazo.binder.request.RequestListener;
 import com.belrazo.binder.storage.LocalFileStore;
 import com.belrazo.proto.BelrazoMessages;
-import com.belrazo.proto.BelrazoMessages.BoardPageType;
 import com.belrazo.proto.BelrazoMessages.BoardReference;
 import com.belrazo.proto.BelrazoMessages.BoardRequest;
-import com.belrazo.proto.BelrazoMessages.BoardRequestType;
 import com.belrazo.proto.BelrazoMessages.Contact;
-import com.belrazo.proto.BelrazoMessages.Handle;
 import com.belrazo.proto.BelrazoMessages.HandleRef;
-import com.belrazo.proto.BelrazoMessages.Message2;
-import com.belrazo.proto.BelrazoMessages.ObjectFeedType;
 import com.belrazo.proto.BelrazoMessages.OfflineRequest;
 import com.belrazo.proto.BelrazoMessages.PageUpdate;
 import com.belrazo.proto.BelrazoMessages.BoardResourceStatus;
@@ -69,7 +64,6 @@ import com.belrazo.proto.BelrazoMessages.FeedEntry;
 import com.belrazo.proto.BelrazoMessages.FeedMessage;
 import com.belrazo.proto.BelrazoMessages.FolderInfo;
 import com.belrazo.proto.BelrazoMessages.MemberRef;
-import com.belrazo.proto.BelrazoMessages.MemberRole;
 import com.belrazo.proto.BelrazoMessages.PageGroupRequest;
 import com.belrazo.proto.BelrazoMessages.PageRef;
 import com.belrazo.proto.BelrazoMessages.PageType;
@@ -1276,10 +1270,10 @@ public class BinderCache extends BinderSession {
             FeedItem feedItem = null;
             if (entryOrFeed instanceof FeedItem) {
                 feedItem = (FeedItem)entryOrFeed;
-            } else if (entryOrFeed instanceof BelrazoMessages.Message2) {
+            } else if (entryOrFeed instanceof BelrazoMessages.ObjectFeed) {
                 feedItem = new FeedItem(this.client);
                 feedItem.setTag(this);
-                feedItem.setEntry((BelrazoMessages.Message2)entryOrFeed);
+                feedItem.setEntry((BelrazoMessages.ObjectFeed)entryOrFeed);
             }
 
             if (feedItem != null) {
@@ -1544,7 +1538,7 @@ public class BinderCache extends BinderSession {
             boolean updateGroup = false;
             boolean updateElement = false;
             if (boardInfo.getElementCount() > 0) {
-                for (BoardPageGroup element : boardInfo.getElements()) {
+                for (BoardPageGroup element : boardInfo.getPageGroupsList()) {
                     if (!StringUtils.isEmpty(element.getUuid())) {
                         PageGroupItem group = this.pageGroupsById.get(element.getUuid());
                         if (group == null) {
@@ -2503,7 +2497,7 @@ public class BinderCache extends BinderSession {
     {
         if(boardInfo.getFeedCount() > 0)
         {
-            for (Message2 feed : boardInfo.getFeedsList())
+            for (ObjectFeed feed : boardInfo.getFeedsList())
             {
                 long sequence = feed.getSequence();
                 String key = getItemTitle(feed);
@@ -2785,7 +2779,7 @@ public class BinderCache extends BinderSession {
         if(parent == null)
         {
             items = new ArrayList<PageGroupItem>();
-            for(BoardPageGroup element : this.board.getBoard().getElements())
+            for(BoardPageGroup element : this.board.getBoard().getPageGroupsList())
             {
                 if(element.isDeleted()) continue;
                 String key = element.getUuid();
@@ -2843,10 +2837,10 @@ public class BinderCache extends BinderSession {
                 // The request must name every ancestor. For a new folder under C in B in A, the
                 // result is A containing B containing C containing the new folder.
                 delta = buildParentChain(parent, delta);
-                build.setFolder(delta.build());
+                build.addFolders(delta.build());
             }
             else
-                build.setFolder(group.build());
+                build.addFolders(group.build());
 
             rc = client.getFeedManager().createFolder(build.build(), this, "CREATEFOLDER");
         }
@@ -2904,10 +2898,10 @@ public class BinderCache extends BinderSession {
         if(group.getParent() != null)
         {
             BoardPageGroup.Builder child	= buildParentChain(group, node);
-            build.setFolder(child.build());
+            build.addFolders(child.build());
         }
         else
-            build.setFolder(node.build());
+            build.addFolders(node.build());
 
         Map<String, Object> tags	= new HashMap<String, Object>();
         tags.put("type", "UPDATEFOLDER");
@@ -2935,10 +2929,10 @@ public class BinderCache extends BinderSession {
 
         if(group.getParent() != null) {
             BoardPageGroup.Builder child	= buildParentChain(group, node);
-            build.setFolder(child.build());
+            build.addFolders(child.build());
         }
         else {
-            build.setFolder(node.build());
+            build.addFolders(node.build());
         }
 
         Map<String, Object> tags	= new HashMap<String, Object>();
@@ -2986,10 +2980,10 @@ public class BinderCache extends BinderSession {
         if(group.getParent() != null)
         {
             BoardPageGroup.Builder child	= buildParentChain(group, node);
-            build.setFolder(child.build());
+            build.addFolders(child.build());
         }
         else
-            build.setFolder(node.build());
+            build.addFolders(node.build());
 
         rc = this.client.getFeedManager().createBoardViewToken(build.build(), this, "CREATEFILEFOLDERVIEWTOKEN");
         return rc;
@@ -3051,7 +3045,7 @@ public class BinderCache extends BinderSession {
                         if(uid > 0)
                             node.setSequence(uid);
                         node.setUuid(group.getPageGroupName());
-                        delta.addElement(node.build());
+                        delta.addChildren(node.build());
                     }
                 }
                 else if(obj instanceof PageNode)
@@ -3067,7 +3061,7 @@ public class BinderCache extends BinderSession {
                 }
             }
             delta = buildParentChain(parent, delta);
-            build.setFolder(delta.build());
+            build.addFolders(delta.build());
         }
         else
         {
@@ -3093,7 +3087,7 @@ public class BinderCache extends BinderSession {
                                 node.setSequence(uid);
 
                             node.setUuid(group.getPageGroupName());
-                            build.addElement(node.build());
+                            build.addPageGroups(node.build());
                         }
                     }
                     else if(obj instanceof PageNode)
@@ -3106,7 +3100,7 @@ public class BinderCache extends BinderSession {
 
                         child.setUuid(node.getTitle());
                         // setFolder replaces any folder set by an earlier entry in this loop.
-                        build.setFolder(child.build());
+                        build.addFolders(child.build());
                     }
                 }
             }
@@ -3920,7 +3914,7 @@ public class BinderCache extends BinderSession {
         BoardPage.Builder pageBuilder = BoardPage.newBuilder();
 
         pageBuilder.setClientUuid(imgRef);
-        pageBuilder.setType(BoardPageType.PAGE_TYPE_WHITEBOARD);
+        pageBuilder.setPageType(PageType.PAGE_TYPE_WHITEBOARD);
 
         pageBuilder.setWidth(width);
         pageBuilder.setHeight(height);
@@ -3982,7 +3976,7 @@ public class BinderCache extends BinderSession {
         BoardPage.Builder pageBuilder = BoardPage.newBuilder();
 
         pageBuilder.setClientUuid(imgRef);
-        pageBuilder.setType(BoardPageType.PAGE_TYPE_URL);
+        pageBuilder.setPageType(PageType.PAGE_TYPE_URL);
         pageBuilder.setUrl(url);
         
         pageBuilder.setPageGroupUuid(pgKey);
@@ -4031,18 +4025,18 @@ public class BinderCache extends BinderSession {
         String pageUuid = UUID.randomUUID().toString();
 
         BoardInfo.Builder infoBuilder = BoardInfo.newBuilder();
-        infoBuilder.setBoard(boardId);
+        infoBuilder.setBoardId(boardId);
         String fileUuid = addPageGroupRequest(infoBuilder, title, fileName, parent);
 
         BoardPage.Builder pageBuilder = BoardPage.newBuilder();
         pageBuilder.setPageUid(pageUuid);
-        pageBuilder.setFileId(fileUuid);
+        pageBuilder.setPageGroupUuid(fileUuid);
         // An empty or null title falls back to the file name, both here and for the group name.
         if (StringUtils.isNotEmpty(title))
-            pageBuilder.setTitle(title);
+            pageBuilder.setName(title);
         else
-            pageBuilder.setTitle(fileName);
-        pageBuilder.setType(PageType.PAGE_TYPE_WEB);
+            pageBuilder.setName(fileName);
+        pageBuilder.setPageType(PageType.PAGE_TYPE_WEB);
         pageBuilder.setWidth(width);
         pageBuilder.setHeight(height);
         pageBuilder.setUrl(filePath);
@@ -4099,7 +4093,7 @@ public class BinderCache extends BinderSession {
         }
 
         BoardInfo.Builder infoBuilder = BoardInfo.newBuilder();
-        infoBuilder.setBoard(boardId);
+        infoBuilder.setBoardId(boardId);
 
         String fileName = LocalFileStore.getFileName(filePath);
         String pageUuid = UUID.randomUUID().toString();
@@ -4107,12 +4101,12 @@ public class BinderCache extends BinderSession {
 
         BoardPage.Builder pageBuilder = BoardPage.newBuilder();
         pageBuilder.setPageUid(pageUuid);
-        pageBuilder.setFileId(fileUuid);
+        pageBuilder.setPageGroupUuid(fileUuid);
         if (StringUtils.isNotEmpty(title))
-            pageBuilder.setTitle(title);
+            pageBuilder.setName(title);
         else
-            pageBuilder.setTitle(fileName);
-        pageBuilder.setType(PageType.PAGE_TYPE_IMAGE);
+            pageBuilder.setName(fileName);
+        pageBuilder.setPageType(PageType.PAGE_TYPE_IMAGE);
         pageBuilder.setWidth(width);
         pageBuilder.setHeight(height);
 
@@ -4161,22 +4155,22 @@ public class BinderCache extends BinderSession {
 
         String fileName = LocalFileStore.getFileName(fileUrl);
         BoardInfo.Builder infoBuilder = BoardInfo.newBuilder();
-        infoBuilder.setBoard(boardId);
+        infoBuilder.setBoardId(boardId);
 
         String pageUuid = UUID.randomUUID().toString();
         String fileUuid = addPageGroupRequest(infoBuilder, title, fileName, parent);
 
         BoardPage.Builder pageBuilder = BoardPage.newBuilder();
         pageBuilder.setPageUid(pageUuid);
-        pageBuilder.setType(PageType.PAGE_TYPE_VIDEO);
+        pageBuilder.setPageType(PageType.PAGE_TYPE_VIDEO);
         pageBuilder.setWidth(width);
         pageBuilder.setHeight(height);
-        pageBuilder.setFileId(fileUuid);
+        pageBuilder.setPageGroupUuid(fileUuid);
 
         if (StringUtils.isNotEmpty(title))
-            pageBuilder.setTitle(title);
+            pageBuilder.setName(title);
         else
-            pageBuilder.setTitle(fileName);
+            pageBuilder.setName(fileName);
         if (fileUrl != null)
             pageBuilder.setUrl(fileUrl);
         if (thumb != null)
@@ -4224,7 +4218,7 @@ public class BinderCache extends BinderSession {
         String pageUuid = UUID.randomUUID().toString();
 
         BoardInfo.Builder infoBuilder = BoardInfo.newBuilder();
-        infoBuilder.setBoard(boardId);
+        infoBuilder.setBoardId(boardId);
         String fileUuid = addPageGroupRequest(infoBuilder, title, fileName, parent);
 
         BoardPage.Builder pageBuilder = BoardPage.newBuilder();
@@ -4232,10 +4226,10 @@ public class BinderCache extends BinderSession {
         // Only a null title falls back to the file name here; an empty title is kept, while the
         // group name in addPageGroupRequest still falls back on empty.
         if (title != null)
-            pageBuilder.setTitle(title);
+            pageBuilder.setName(title);
         else
-            pageBuilder.setTitle(fileName);
-        pageBuilder.setType(PageType.PAGE_TYPE_NOTE);
+            pageBuilder.setName(fileName);
+        pageBuilder.setPageType(PageType.PAGE_TYPE_NOTE);
         pageBuilder.setWidth(width);
         pageBuilder.setHeight(height);
         if (url != null)
@@ -4250,7 +4244,7 @@ public class BinderCache extends BinderSession {
         long timestamp = System.currentTimeMillis();
         pageBuilder.setCreatedTime(timestamp);
         pageBuilder.setUpdatedTime(timestamp);
-        pageBuilder.setFileId(fileUuid);
+        pageBuilder.setPageGroupUuid(fileUuid);
 
         BoardPage pageModel = pageBuilder.build();
         infoBuilder.addPages(pageModel);
@@ -4315,7 +4309,7 @@ public class BinderCache extends BinderSession {
                 pgBuilder.setPageId(parent.getPageId());
             pgBuilder.setTitle(parent.getTitle());
             pgBuilder.setResource(entryBuilder.build());
-            builder.setPageGroup(buildParentChain(parent, pgBuilder).build());
+            builder.addPageGroups(buildParentChain(parent, pgBuilder).build());
         } else {
             builder.setResource(entryBuilder.build());
         }
@@ -5818,13 +5812,13 @@ public class BinderCache extends BinderSession {
                     UserInfo.Builder userInfoBuilder = UserInfo.newBuilder();
                     userInfoBuilder.setId(employeeId);
                     UserInfo userInfo = userInfoBuilder.build();
-                    BelrazoMessages.MemberEntry.Builder memberEntryBuilder = BelrazoMessages.MemberEntry.newBuilder();
+                    BoardMember.Builder memberEntryBuilder = BoardMember.newBuilder();
                     memberEntryBuilder.setUser(userInfo);
                     // Enum.valueOf needs a BoardAccessType constant with exactly the level's name,
                     // or it throws IllegalArgumentException.
                     BoardAccessType accessRole = BoardAccessType.valueOf(level.name());
                     memberEntryBuilder.setType(accessRole);
-                    BelrazoMessages.MemberEntry memberEntry = memberEntryBuilder.build();
+                    BoardMember memberEntry = memberEntryBuilder.build();
                     boardInfoBuilder.addMembers(memberEntry);
                 }
             }
@@ -5833,11 +5827,11 @@ public class BinderCache extends BinderSession {
                     UserInfo.Builder userInfoBuilder = UserInfo.newBuilder();
                     userInfoBuilder.setEmail(emailId);
                     UserInfo userInfo = userInfoBuilder.build();
-                    BelrazoMessages.MemberEntry.Builder memberEntryBuilder = BelrazoMessages.MemberEntry.newBuilder();
+                    BoardMember.Builder memberEntryBuilder = BoardMember.newBuilder();
                     memberEntryBuilder.setUser(userInfo);
                     BoardAccessType accessRole = BoardAccessType.valueOf(level.name());
                     memberEntryBuilder.setType(accessRole);
-                    BelrazoMessages.MemberEntry memberEntry = memberEntryBuilder.build();
+                    BoardMember memberEntry = memberEntryBuilder.build();
                     boardInfoBuilder.addMembers(memberEntry);
                 }
             }
@@ -5848,11 +5842,11 @@ public class BinderCache extends BinderSession {
                     GroupInfo.Builder groupInfoBuilder = GroupInfo.newBuilder();
                     groupInfoBuilder.setId(groupid);
                     GroupInfo groupInfo = groupInfoBuilder.build();
-                    BelrazoMessages.MemberEntry.Builder memberEntryBuilder = BelrazoMessages.MemberEntry.newBuilder();
+                    BoardMember.Builder memberEntryBuilder = BoardMember.newBuilder();
                     memberEntryBuilder.setGroup(groupInfo);
                     BoardAccessType accessRole = BoardAccessType.valueOf(level.name());
                     memberEntryBuilder.setType(accessRole);
-                    BelrazoMessages.MemberEntry memberEntry = memberEntryBuilder.build();
+                    BoardMember memberEntry = memberEntryBuilder.build();
                     boardInfoBuilder.addMembers(memberEntry);
                 }
             }
@@ -5883,12 +5877,12 @@ public class BinderCache extends BinderSession {
                 UserInfo.Builder userBuilder = UserInfo.newBuilder();
                 userBuilder.setId(member);
                 UserInfo user = userBuilder.build();
-                BelrazoMessages.MemberEntry.Builder memberBuilder = BelrazoMessages.MemberEntry.newBuilder();
+                BoardMember.Builder memberBuilder = BoardMember.newBuilder();
                 memberBuilder.setUser(user);
                 BoardAccessType accessRole = BoardAccessType
                         .valueOf(level.name());
                 memberBuilder.setType(accessRole);
-                BelrazoMessages.MemberEntry memberEntry = memberBuilder.build();
+                BoardMember memberEntry = memberBuilder.build();
 
                 boardInfoBuilder.addMembers(memberEntry);
             }
@@ -5912,12 +5906,12 @@ public class BinderCache extends BinderSession {
             BoardInfo.Builder boardInfoBuilder = BoardInfo.newBuilder();
             boardInfoBuilder.setId(boardId);
 
-            BelrazoMessages.MemberEntry.Builder memberBuilder = BelrazoMessages.MemberEntry.newBuilder();
+            BoardMember.Builder memberBuilder = BoardMember.newBuilder();
             memberBuilder.setUser(m.getUserInfo());
             BoardAccessType accessRole = BoardAccessType.valueOf(level.name());
             memberBuilder.setType(accessRole);
 
-            BelrazoMessages.MemberEntry updatedMember = memberBuilder.build();
+            BoardMember updatedMember = memberBuilder.build();
             boardInfoBuilder.addMembers(updatedMember);
 
             res = client.getFeedManager().setBoardAccessType(boardInfoBuilder.build(),
@@ -5937,10 +5931,10 @@ public class BinderCache extends BinderSession {
             BoardInfo.Builder boardInfoBuilder = BoardInfo.newBuilder();
             boardInfoBuilder.setId(boardId);
             
-            BelrazoMessages.MemberEntry.Builder memberBuilder = BelrazoMessages.MemberEntry.newBuilder();
+            BoardMember.Builder memberBuilder = BoardMember.newBuilder();
             memberBuilder.setUser(newmember.getUserInfo());
             
-            BelrazoMessages.MemberEntry updatedMember = memberBuilder.build();
+            BoardMember updatedMember = memberBuilder.build();
             boardInfoBuilder.addMembers(updatedMember);
             
             res = client.getFeedManager().expelMember(boardInfoBuilder.build(),
@@ -6111,7 +6105,7 @@ public class BinderCache extends BinderSession {
         if (isFirstPage(p)) {
             requests = new ArrayList<BoardRequest>();
             BoardRequest.Builder builder = BoardRequest.newBuilder();
-            builder.setType(BoardRequestType.BOARD_REQUEST_UPDATE_COVER);
+            builder.setType(RequestParamType.BOARD_REQUEST_UPDATE_COVER);
             BoardRequest request = builder.build();
             requests.add(request);
         }
@@ -6127,7 +6121,7 @@ public class BinderCache extends BinderSession {
                     requests = new ArrayList<BoardRequest>();
                 }
                 BoardRequest.Builder builder = BoardRequest.newBuilder();
-                builder.setType(BoardRequestType.BOARD_REQUEST_PUSH_NOTIFICATION_OFF);
+                builder.setType(RequestParamType.BOARD_REQUEST_PUSH_NOTIFICATION_OFF);
                 BoardRequest request = builder.build();
                 requests.add(request);
             }
@@ -6649,7 +6643,7 @@ public class BinderCache extends BinderSession {
             // optional, for creating subpagegroup
             subPageGroupBuilder.addChildren(reqBuilder.build());
 
-            binfoBuilder.addNestedPageGroups(buildParentChain(parent, subPageGroupBuilder).build());
+            binfoBuilder.addPageGroups(buildParentChain(parent, subPageGroupBuilder).build());
         } else {
             binfoBuilder.addPageGroups(reqBuilder.build());
         }
@@ -6677,7 +6671,7 @@ public class BinderCache extends BinderSession {
             BoardPage.Builder pbuilder = BoardPage.newBuilder();
             pbuilder.setClientUuid(po.getPageUid());
             pbuilder.setSequence(po.getPageNumber());
-            pbuilder.setPageGroupId(groupClientUuid);
+            pbuilder.setPageGroupUuid(groupClientUuid);
             // Pages get consecutive numbers seq, seq + step, and so on, in list order.
             pbuilder.setPageNumber("" + seq);
             pbuilder.setOriginalSequence(0L);
@@ -6983,7 +6977,7 @@ public class BinderCache extends BinderSession {
         GroupInfo.Builder ginfoBuilder = GroupInfo.newBuilder();
         ginfoBuilder.setId(groupId);
 
-        MemberRole.Builder mbuilder = MemberRole.newBuilder();
+        BoardMember.Builder mbuilder = BoardMember.newBuilder();
         mbuilder.setGroup(ginfoBuilder.build());
         mbuilder.setAccessType(BoardAccessType.valueOf(sortOrder.name()));
 
@@ -7168,7 +7162,7 @@ public class BinderCache extends BinderSession {
 
     /**
      * Returns the uuid or text that identifies the item's target on the loaded board. Returns null
-     * when the board is not loaded, the entry is neither a FeedItem nor a Message2, the type is
+     * when the board is not loaded, the entry is neither a FeedItem nor a ObjectFeed, the type is
      * not handled, or no match is found.
      */
     public String getItemTitle(Object entry)
@@ -7180,10 +7174,10 @@ public class BinderCache extends BinderSession {
         FeedItem feedItem = null;
         if (entry instanceof FeedItem)
             feedItem = (FeedItem) entry;
-        else if (entry instanceof Message2) {
+        else if (entry instanceof ObjectFeed) {
             feedItem = new FeedItem(client);
             feedItem.setProvider(this);
-            feedItem.setEntry((Message2) entry);
+            feedItem.setEntry((ObjectFeed) entry);
         }
         if (feedItem == null)
             return null;
@@ -7205,7 +7199,7 @@ public class BinderCache extends BinderSession {
             case FEED_TODO_ATTACHMENT:
             case FEED_TODO_CREATE_WITH_RESOURCE:
             case FEED_TODO_DELETE: {
-                Message2 entry2 = feedItem.getEntry();
+                ObjectFeed entry2 = feedItem.getEntry();
                 BoardTodo todo = null;
                 if (entry2 != null && entry2.hasPayload() && entry2.getPayload().getTodoCount() > 0) {
                     todo = entry2.getPayload().getTodo(0);
@@ -7290,10 +7284,10 @@ public class BinderCache extends BinderSession {
         FeedItem feedItem = null;
         if (entry instanceof FeedItem)
             feedItem = (FeedItem) entry;
-        else if (entry instanceof Message2) {
+        else if (entry instanceof ObjectFeed) {
             feedItem = new FeedItem(client);
             feedItem.setProvider(this);
-            feedItem.setEntry((Message2) entry);
+            feedItem.setEntry((ObjectFeed) entry);
         }
 
         if (feedItem == null)
@@ -7339,10 +7333,10 @@ public class BinderCache extends BinderSession {
         FeedItem feedItem = null;
         if (entry instanceof FeedItem)
             feedItem = (FeedItem) entry;
-        else if (entry instanceof Message2) {
+        else if (entry instanceof ObjectFeed) {
             feedItem = new FeedItem(client);
             feedItem.setProvider(this);
-            feedItem.setEntry((Message2) entry);
+            feedItem.setEntry((ObjectFeed) entry);
         }
         if (feedItem == null)
             return progress;
@@ -7372,10 +7366,10 @@ public class BinderCache extends BinderSession {
         FeedItem feedItem = null;
         if (entry instanceof FeedItem)
             feedItem = (FeedItem) entry;
-        else if (entry instanceof Message2) {
+        else if (entry instanceof ObjectFeed) {
             feedItem = new FeedItem(client);
             feedItem.setProvider(this);
-            feedItem.setEntry((Message2) entry);
+            feedItem.setEntry((ObjectFeed) entry);
         }
         if (feedItem == null)
             return null;
@@ -7448,9 +7442,9 @@ public class BinderCache extends BinderSession {
         Comment.Builder commentBuilder = Comment.newBuilder();
         commentBuilder.setUuid(uuid);
         commentBuilder.setText(title);
-        boardBuilder.addComment(commentBuilder.build());
+        boardBuilder.addComments(commentBuilder.build());
 
-        Message2.Builder entryBuilder = Message2.newBuilder();
+        ObjectFeed.Builder entryBuilder = ObjectFeed.newBuilder();
         entryBuilder.setBoard(boardBuilder.build());
         entryBuilder.setUser(userInfoBuilder.build());
         // One clock reading is used for the created, updated and timestamp fields, so all three
@@ -7459,7 +7453,7 @@ public class BinderCache extends BinderSession {
         entryBuilder.setCreatedTime(currentTime);
         entryBuilder.setUpdatedTime(currentTime);
         entryBuilder.setTimestamp(currentTime);
-        entryBuilder.setType(ObjectFeedType.FEED_BOARD_COMMENT);
+        entryBuilder.setType(BelrazoMessages.FeedType.FEED_BOARD_COMMENT);
 
         feedItem = new FeedItem(client);
         feedItem.setProvider(this);
@@ -7875,7 +7869,7 @@ public class BinderCache extends BinderSession {
         if (this.board == null || this.board.getBoard() == null)
             return null;
 
-        Message2 message = feedItem.getEntry();
+        ObjectFeed message = feedItem.getEntry();
         if (feedItem.getFeedType() == FeedType.FEED_PAGES_COMMENT) {
             BoardPage pageInfo = message.getPayload().getPage(0);
             if (pageInfo.getCommentsCount() != 0) {
@@ -8065,7 +8059,7 @@ public class BinderCache extends BinderSession {
                         boardBuilder.setId(sourceBoardId);
                         FileInfo.Builder resourceBuilder = FileInfo.newBuilder();
                         resourceBuilder.setSequence(resource.getSequence());
-                        resourceBuilder.setDeleted(true);
+                        resourceBuilder.setIsDeleted(true);
                         boardBuilder.addResources(resourceBuilder.build());
                         result = client.getFeedManager().deleteResource(boardBuilder.build(), isSyncing());
                     } else {
@@ -8673,12 +8667,12 @@ public class BinderCache extends BinderSession {
             // Push notifications are turned off for requests sent while syncing.
             if (isSyncing()) {
                 RequestParam.Builder paramBuilder = RequestParam.newBuilder();
-                paramBuilder.setName(RequestParamType.BOARD_REQUEST_PUSH_NOTIFICATION_OFF);
+                paramBuilder.setType(RequestParamType.BOARD_REQUEST_PUSH_NOTIFICATION_OFF);
                 params.add(paramBuilder.build());
             }
             if (updateCover) {
                 RequestParam.Builder paramBuilder = RequestParam.newBuilder();
-                paramBuilder.setName(RequestParamType.BOARD_REQUEST_UPDATE_COVER);
+                paramBuilder.setType(RequestParamType.BOARD_REQUEST_UPDATE_COVER);
                 params.add(paramBuilder.build());
             }
             // This is sent even when every entry was a group, so the page list may be empty.
@@ -8820,7 +8814,7 @@ public class BinderCache extends BinderSession {
 
         FileInfo.Builder fiBuilder = FileInfo.newBuilder();
         fiBuilder.setSequence(resource.getSequence());
-        fiBuilder.setDeleted(true);
+        fiBuilder.setIsDeleted(true);
 
         biBuilder.addResource(fiBuilder.build());
 
@@ -8857,7 +8851,7 @@ public class BinderCache extends BinderSession {
                 BoardInfo.Builder biBuilder = 
                     BoardInfo.newBuilder();
                 biBuilder.setId(existingBoard.getBoardUid());
-                biBuilder.setConversation(false);
+                biBuilder.setIsConversation(false);
                 BoardInfo binderInfo = biBuilder.build();
                 returnStatus = client.getFeedManager().updateBoard(binderInfo, this, "SET_ISCONVERSATION");
             }
@@ -8921,7 +8915,7 @@ public class BinderCache extends BinderSession {
             if (handle.isPageGroup() && handle instanceof PageGroupItem) {
                 PageGroupItem page = (PageGroupItem)handle;
 
-                Handle.Builder handleBuilder = Handle.newBuilder();
+                HandleRef.Builder handleBuilder = HandleRef.newBuilder();
                 handleBuilder.setSequence(page.getGroupSequence());
                 handleBuilder.setClientUuid(page.getGroupUuid());
                 handleBuilder.setName(name);
@@ -9456,7 +9450,7 @@ public class BinderCache extends BinderSession {
                     // The new order is 100 below the first ranked item's order, sent as a string:
                     // an order of 250 gives "150.0". With no ranked records, no order is sent.
                     float position = item.getOrder() - 100;
-                    btBuilder.setOrder(String.valueOf(position));
+                    btBuilder.setRank(String.valueOf(position));
                 }
             }
         }
@@ -9495,7 +9489,7 @@ public class BinderCache extends BinderSession {
                     RankedRecord record = this.todos.get(0);
                     BoardItem item = attachmentsByKey.get(record.getName());
                     float position = item.getOrder() - 100;
-                    btBuilder.setOrder(String.valueOf(position));
+                    btBuilder.setRank(String.valueOf(position));
                     sendSecondMessage = true;
                 }
             }
@@ -9621,7 +9615,7 @@ public class BinderCache extends BinderSession {
 						todo.setSequence(todoObjId);
 					}
 					todo.setId(todoId);
-					todo.setOrder(String.valueOf(value));
+					todo.setRank(String.valueOf(value));
 					items.add(todo);
 				}
 			} else {
@@ -9638,7 +9632,7 @@ public class BinderCache extends BinderSession {
 							todo.setSequence(todoObjId);
 						}
 						todo.setId(todoId);
-						todo.setOrder(String.valueOf(value));
+						todo.setRank(String.valueOf(value));
 						items.add(todo);
 					}
 				} else if (index > 0) {
@@ -9665,9 +9659,9 @@ public class BinderCache extends BinderSession {
 								baselineinc = baselineinc + 100;
 								todo.setId(r.getName());
 								if (r.getName().equals(todoId)) { // The one we are moving.
-									todo.setOrder(String.valueOf(todoRank));
+									todo.setRank(String.valueOf(todoRank));
 								} else {
-									todo.setOrder(String.valueOf(baselineinc));
+									todo.setRank(String.valueOf(baselineinc));
 								}
 								// Add it to the items.
 								items.add(todo);
@@ -9680,7 +9674,7 @@ public class BinderCache extends BinderSession {
 							todo.setSequence(todoObjId);
 						}
 						todo.setId(todoId);
-						todo.setOrder(String.valueOf(todoRank));
+						todo.setRank(String.valueOf(todoRank));
 						items.add(todo);
 					} else {
 						// re-rank the todos from the drop position back to the first one
@@ -9694,9 +9688,9 @@ public class BinderCache extends BinderSession {
 							baselineinc = baselineinc - 100;
 							todo.setId(r.getName());
 							if (r.getName().equals(todoId)) { // The one we are moving.
-								todo.setOrder(String.valueOf(todoRank));
+								todo.setRank(String.valueOf(todoRank));
 							} else {
-								todo.setOrder(String.valueOf(baselineinc));
+								todo.setRank(String.valueOf(baselineinc));
 							}
 							items.add(todo);
 						}
@@ -9740,7 +9734,7 @@ public class BinderCache extends BinderSession {
 					todoBuilder.setSequence(todoObjId);
 				}
 				todoBuilder.setId(todoId);
-				todoBuilder.setOrder(String.valueOf(rank));
+				todoBuilder.setRank(String.valueOf(rank));
 				builder.addTodos(todoBuilder.build());
 			}
 			ret = client.getFeedManager().updateTodo(builder.build());
@@ -9983,7 +9977,7 @@ public class BinderCache extends BinderSession {
 				if (page.getSequence() > 0) {
 					builder.setSequence(page.getSequence());
 				}
-				builder.setPageGroupId(groupId);
+				builder.setPageGroupUuid(groupId);
 				builder.setOrder(orderKey);
 				orderKey = String.valueOf(Float.valueOf(orderKey).floatValue() + 100);
 				bb.addPages(builder.build());
@@ -10052,7 +10046,7 @@ public class BinderCache extends BinderSession {
 			return result;
 		}
 		String groupId = UUID.randomUUID().toString();
-		Handle.Builder h = Handle.newBuilder();
+		HandleRef.Builder h = HandleRef.newBuilder();
 		h.setName(groupName);
 		h.setClientUuid(groupId);
 		BoardInfo.Builder bb = BoardInfo.newBuilder();
