@@ -61,7 +61,6 @@ import com.belrazo.proto.BelrazoMessages.BoardEntry;
 import com.belrazo.proto.BelrazoMessages.RequestParamType;
 import com.belrazo.proto.BelrazoMessages.RequestType;
 import com.belrazo.proto.BelrazoMessages.FeedEntry;
-import com.belrazo.proto.BelrazoMessages.FeedMessage;
 import com.belrazo.proto.BelrazoMessages.FolderInfo;
 import com.belrazo.proto.BelrazoMessages.MemberRef;
 import com.belrazo.proto.BelrazoMessages.PageGroupRequest;
@@ -240,7 +239,7 @@ public class BinderCache extends BinderSession {
      */
     private ConcurrentHashMap<String, BasePage> commentsByKey = new ConcurrentHashMap<String, BasePage>();
 
-    private ConcurrentHashMap<String, BinderItem> binderItems = new ConcurrentHashMap<String, BinderItem>();
+    private ConcurrentHashMap<String, BoardState> binderItems = new ConcurrentHashMap<String, BoardState>();
 
     private ConcurrentHashMap<Object, Object> objectMap = new ConcurrentHashMap<Object, Object>();
 
@@ -1128,7 +1127,7 @@ public class BinderCache extends BinderSession {
 
 
     private boolean isHiddenFeed(ObjectFeed fbb) {
-        return fbb == null || fbb.getDeleted() || isHiddenItem((Object) fbb, true);
+        return fbb == null || fbb.getDeleted() || !isFeedItemVisible((Object) fbb, true);
     }
 
     /**
@@ -1136,7 +1135,7 @@ public class BinderCache extends BinderSession {
      * deep passed through unchanged.
      */
     private boolean isFilteredFeed(ObjectFeed item, boolean deep) {
-        return item == null || item.getDeleted() || isHiddenItem((Object) item, deep);
+        return item == null || item.getDeleted() || !isFeedItemVisible((Object) item, deep);
     }
 
     /**
@@ -2527,7 +2526,7 @@ public class BinderCache extends BinderSession {
                     if (commentId > 0)
                         annotationsByCommentId.put(commentId, newItem);
 
-                    if(isObservedFeed(newItem) && !StringUtils.isEmpty(key))
+                    if(isTodoItem(newItem) && !StringUtils.isEmpty(key))
                     {
                         List<FeedItem> annotations = annotationListsByUuid.get(key);
                         if(annotations == null)
@@ -2582,11 +2581,11 @@ public class BinderCache extends BinderSession {
                             if (commentId > 0)
                                 annotationsByCommentId.remove(commentId);
 
-                            if(isObservedFeed(existed))
+                            if(isTodoItem(existed))
                             {
                                 // The key is recomputed from the cached item, since the incoming
                                 // title may differ from the one it was indexed under.
-                                key = getFeedKeyOf(existed);
+                                key = getItemTitle(existed);
                                 if(!StringUtils.isEmpty(key))
                                     annotationListsByUuid.remove(key);
                             }
@@ -2607,7 +2606,7 @@ public class BinderCache extends BinderSession {
                             // Unlike the add path, no previous annotations are reported as removed
                             // here. The list is created if missing, but the item is not appended
                             // to it.
-                            if(isObservedFeed(existed) && !StringUtils.isEmpty(key))
+                            if(isTodoItem(existed) && !StringUtils.isEmpty(key))
                             {
                                 List<FeedItem> annotations = annotationListsByUuid.get(key);
                                 if(annotations == null)
@@ -4835,7 +4834,7 @@ public class BinderCache extends BinderSession {
                 if (email.equals(screenName)) {
                     mo = new Member(client);
                     mo.setSource(this);
-                    mo.setFromBoardMember(m, memberContext);
+                    mo.setFromBoardMember(m, boardId);
                     return mo;
                 }
             }
@@ -4852,7 +4851,7 @@ public class BinderCache extends BinderSession {
         if (selfId.equals(screenName)) {
             mo = new Member(client);
             mo.setSource(this);
-            mo.setFromBoard(queue.getUser(), memberContext);
+            mo.setFromBoard(queue.getUser(), boardId);
             return mo;
         }
         BoardContact contact = null;
@@ -4879,7 +4878,7 @@ public class BinderCache extends BinderSession {
             profile.mergeFrom(contact.getUser());
             mo = new Member(client);
             mo.setSource(this);
-            mo.setFromBoard(profile.build(), memberContext);
+            mo.setFromBoard(profile.build(), boardId);
             return mo;
         }
 
@@ -4905,7 +4904,7 @@ public class BinderCache extends BinderSession {
             if (m != null) {
                 mo = new Member(client);
                 mo.setSource(this);
-                mo.setFromBoardMember(m, memberContext);
+                mo.setFromBoardMember(m, boardId);
             }
         }
         return mo;
@@ -5643,14 +5642,14 @@ public class BinderCache extends BinderSession {
     }
 
     @Override
-    public void reportProgress(BoardFile boardFile, long total, long progress) {
+    public void reportProgress(com.belrazo.binder.board.BoardPage boardFile, long total, long progress) {
         if (listener != null) {
             listener.reportBoardProgress(boardFile, total, progress);
         }
     }
 
     @Override
-    public void reportPageState(BoardFile p) {
+    public void reportPageState(com.belrazo.binder.board.BoardPage p) {
         if (listener != null) {
             listener.reportPageStatus(p);
         }
@@ -5689,7 +5688,7 @@ public class BinderCache extends BinderSession {
      * Same URLs as handleViewLink, but they go to the listener for the uploaded file.
      */
     private void handleUploadLink(BelrazoMessages.Response response,
-            BoardFile boardFile) {
+            com.belrazo.binder.board.BoardPage boardFile) {
         if (response.hasObject()) {
             BelrazoMessages.BoardInfo b = response.getObject().getBoard();
             if (b != null) {
@@ -6313,7 +6312,7 @@ public class BinderCache extends BinderSession {
      * server call.
      */
     @Override
-    public int addEntryWithTags(BoardFile item, List<String> tags, String tag) {
+    public int addEntryWithTags(com.belrazo.binder.board.BoardPage item, List<String> tags, String tag) {
         int res = 400;
         if (tags == null || tags.size() == 0 || item == null || boardId == null
                 || client == null) {
@@ -6478,7 +6477,7 @@ public class BinderCache extends BinderSession {
         }
 
         if (info.getFeedsCount() > 0) {
-            for (FeedMessage msg : info.getFeedsList()) {
+            for (ObjectFeed msg : info.getFeedsList()) {
                 long id = msg.getSequence();
                 if (id > 0l) {
                     FeedItem annotation = annotationsByUuid.get(String.valueOf(id));
@@ -6726,7 +6725,7 @@ public class BinderCache extends BinderSession {
     }
 
     @Override
-    public FeedItem createNodeFrom(FeedMessage msg) {
+    public FeedItem createNodeFrom(ObjectFeed msg) {
         // Deleted messages never map to a cached annotation.
         if (msg == null || (msg.isDeleted() == true)) {
             return null;
@@ -6738,7 +6737,7 @@ public class BinderCache extends BinderSession {
             String key = String.valueOf(id);
             annotation = annotationsByUuid.get(key);
         } else {
-            String txid = keyOf(msg);
+            String txid = getItemTitle(msg);
             if (!StringUtils.isEmpty(txid)) {
                 annotation = annotationsByUuid.get(txid);
             }
@@ -7519,14 +7518,14 @@ public class BinderCache extends BinderSession {
     }
 
     @Override
-    public int addEntry(BoardResource boardResource) {
+    public int addEntry(com.belrazo.binder.board.BoardPage boardResource) {
         int ret = 0;
         // A null resource returns 406. A resource with no file returns 0 and sends nothing.
         if (boardResource == null) {
             ret = 406;
 
         } else {
-            BelrazoMessages.FileInfo fileInfo = boardResource.getFile();
+            BelrazoMessages.FileInfo fileInfo = boardResource.getResource();
             if (fileInfo != null) {
                 long sequence = 0l;
                 // A zero file sequence cannot be resolved offline, so the call is refused with
@@ -8581,7 +8580,7 @@ public class BinderCache extends BinderSession {
                 // group. An index of 0 or below sends a null afterSequence.
                 if (anchor != null && anchor.getBoardPage() != null) {
                     pageGroup = anchor.getBoardPage().getPageGroup();
-                    int index = getPageIndex(anchor.getClientUuid());
+                    int index = indexOfPage(anchor.getClientUuid());
                     afterSequence = index > 0 ? String.valueOf(getPageNumber(index - 1)) : null;
                 } else {
                     // Without an anchor, the position comes from roundUpToHundred and no page
@@ -8739,7 +8738,7 @@ public class BinderCache extends BinderSession {
      * @param existingBoard target binder
      */
     @Override
-    public int moveEntry(ResourceItem page, BoardState existingBoard) {
+    public int moveEntry(com.belrazo.binder.board.BoardPage page, BoardState existingBoard) {
 
         // Returns 400 when the session has no board or client, and 500 when the page is missing or
         // has id 0.
@@ -8902,7 +8901,7 @@ public class BinderCache extends BinderSession {
     }
 
     @Override
-    public int renameHandle(BoardEntity handle, String name) {
+    public int renameHandle(PageItem handle, String name) {
 
         // Stays 400 for an empty name or a null handle.
         int retVal = 400;
@@ -9874,7 +9873,7 @@ public class BinderCache extends BinderSession {
 
 	@Override
 	public int addHandlesWithOptions(List<PageItem> pages,
-			PageNode target, BinderItem toBoard, boolean private_access,
+			PageNode target, BoardState toBoard, boolean private_access,
 			boolean silent) {
 		return movePages(pages, target, toBoard, null, true, private_access,
 				silent,
@@ -9889,6 +9888,18 @@ public class BinderCache extends BinderSession {
 	@Override
 	public PageGroupItem findGroupItem(String groupKey) {
 		return lookupPageGroup(groupKey);
+	}
+
+	// The group cached under this id, else the overlay group cached under this key.
+	private PageGroupItem lookupPageGroup(String groupKey) {
+		if (StringUtils.isEmpty(groupKey)) {
+			return null;
+		}
+		PageGroupItem pg = pageGroupsById.get(groupKey);
+		if (pg == null) {
+			pg = pageGroupsByKey.get(groupKey);
+		}
+		return pg;
 	}
 
 	// Lookup by id first, then by group name when the id is empty or unknown.
@@ -10083,7 +10094,7 @@ public class BinderCache extends BinderSession {
 
 	@Override
 	public int addHandlesWithNote(List<PageItem> pages,
-			PageNode target, BinderItem toBoard, boolean grant_past_access,
+			PageNode target, BoardState toBoard, boolean grant_past_access,
 			boolean notify_members, String idKey) {
 		return movePages(pages, target, toBoard, null, false, grant_past_access,
 				notify_members,
@@ -10290,7 +10301,7 @@ public class BinderCache extends BinderSession {
 	}
 
 	public int movePages(List<PageItem> pages,
-			PageNode targetFolder, BinderItem toBoard, String dstTemp,
+			PageNode targetFolder, BoardState toBoard, String dstTemp,
 			boolean copy, boolean private_access, boolean silent, String notes) {
 		int ret = 500;
 		// 400 means no board or client; 10002 means queued requests must finish first.

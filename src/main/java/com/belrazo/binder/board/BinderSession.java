@@ -159,7 +159,7 @@ public abstract class BinderSession extends BoardPageList implements ResponseCal
 
     public abstract  PageGroupItem createTimedRecordIn(String name, String path, long startTime, long startOffset, String description, String type, PageNode pageNode);
 
-    public abstract  FeedItem createNodeFrom(BelrazoMessages.Message2 message);
+    public abstract  FeedItem createNodeFrom(BelrazoMessages.ObjectFeed message);
 
     public abstract  BasePage fetchResult(PageItem handle, BoardPageListener listener);
 
@@ -312,9 +312,9 @@ public abstract class BinderSession extends BoardPageList implements ResponseCal
 
     public abstract  BoardState getBoardState();
 
-    public abstract  void reportProgress(BoardFile boardFile, long total, long progress);
+    public abstract  void reportProgress(BoardPage boardFile, long total, long progress);
 
-    public abstract  void reportPageState(BoardFile p);
+    public abstract  void reportPageState(BoardPage p);
 
     public abstract  BelrazoMessages.SequenceItem findBoardById(long sequence);
 
