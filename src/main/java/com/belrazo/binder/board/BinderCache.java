@@ -4886,6 +4886,41 @@ public class BinderCache extends BinderSession {
     }
 
     @Override
+    public Member findMemberByName(String name) {
+        // Same lookup as lookupByName.
+        return lookupByName(name);
+    }
+
+    @Override
+    public Member lookupSummaryByName(String name) {
+        // Same lookup as lookupByName.
+        return lookupByName(name);
+    }
+
+    /**
+     * Fills page with this binder's resource of sequence id, and makes this cache the loader of its
+     * file. boardId is the caller's binder id; the resource is looked up in this binder.
+     */
+    @Override
+    public void loadBoardPage(com.belrazo.binder.board.BoardPage page, long boardId, long id) {
+        if (page == null)
+            return;
+        page.setLoader(this);
+        page.setResource(getFileInfo(id), this.boardId);
+    }
+
+    /**
+     * Counterpart of loadBoardPage: the page stops loading and no longer loads through this cache.
+     */
+    @Override
+    public void unloadPage(com.belrazo.binder.board.BoardPage page) {
+        if (page == null)
+            return;
+        page.clearLoading();
+        page.setLoader(null);
+    }
+
+    @Override
     public Member getSummaryById(long userId) {
         // Zero and negative ids return null without any lookup.
         if (userId <= 0) {
