@@ -1536,13 +1536,13 @@ public class BinderCache extends BinderSession {
             this.applyAnnotations(message.getAnnotations());
             boolean updateGroup = false;
             boolean updateElement = false;
-            if (boardInfo.getElementCount() > 0) {
+            if (boardInfo.getPageGroupsCount() > 0) {
                 for (BoardPageGroup element : boardInfo.getPageGroupsList()) {
                     if (!StringUtils.isEmpty(element.getUuid())) {
                         PageGroupItem group = this.pageGroupsById.get(element.getUuid());
                         if (group == null) {
                             // A delete for an element that was never cached is ignored.
-                            if (element.isDeleted()) {
+                            if (element.getDeleted()) {
                                 continue;
                             }
 
@@ -1577,7 +1577,7 @@ public class BinderCache extends BinderSession {
                             }
 
                             updateGroup = true;
-                        } else if (element.isDeleted()) {
+                        } else if (element.getDeleted()) {
                             group.setElement(element, null, this.boardId);
                             this.pageGroupsById.remove(element.getUuid());
                             if (this.listener != null) {
@@ -1637,7 +1637,7 @@ public class BinderCache extends BinderSession {
                             // Prefers the cached board's page group with the same sequence number.
                             // When none matches, the incoming group serves as both the node data
                             // and the source of the old children passed to syncFolderTree.
-                            BoardPageGroup oldGroup = OfflineMerger.findBySequence(this.board.getBoard().getPageGroupsList(), group.getPageGroupSequence());
+                            BoardPageGroup oldGroup = OfflineMerger.findBySequence(this.board.getBoard().getPageGroupsList(), group.getSequence());
                             if (oldGroup != null) {
                                 node.setPageData(oldGroup);
                             } else {
@@ -1647,8 +1647,8 @@ public class BinderCache extends BinderSession {
 
                             // Elements nested in a folder are attached with that folder as parent.
                             // Any add, delete or refresh among them marks the folder as changed.
-                            if (group.getElementCount() > 0) {
-                                Iterator<BoardPageGroup> elementIter = group.getElements().iterator();
+                            if (group.getChildrenCount() > 0) {
+                                Iterator<BoardPageGroup> elementIter = group.getChildrenList().iterator();
 
                                 while (elementIter.hasNext()) {
                                     BoardPageGroup element = elementIter.next();
@@ -1656,7 +1656,7 @@ public class BinderCache extends BinderSession {
                                     if (!StringUtils.isEmpty(elementUuid)) {
                                         PageGroupItem elementGroup = this.pageGroupsById.get(elementUuid);
                                         if (elementGroup == null) {
-                                            if (!element.isDeleted()) {
+                                            if (!element.getDeleted()) {
                                                 elementGroup = new PageGroupItem(this.client);
                                                 elementGroup.setLoader(this);
                                                 elementGroup.setElement(element, node, this.boardId);
@@ -1666,7 +1666,7 @@ public class BinderCache extends BinderSession {
                                                     this.listener.onPageGroupCreated(elementGroup);
                                                 }
                                             }
-                                        } else if (element.isDeleted()) {
+                                        } else if (element.getDeleted()) {
                                             elementGroup.setElement(element, node, this.boardId);
                                             this.pageGroupsById.remove(elementUuid);
                                             changedFolders.add(node);
@@ -2020,7 +2020,7 @@ public class BinderCache extends BinderSession {
                     if (member == null) {
                         // Only non-pending members with the invited or member role are kept.
                         // Anyone else is ignored when new and removed when already cached.
-                        if (!memberInfo.isPending() && (memberInfo.getRole() == BoardUserStatus.BOARD_INVITED || memberInfo.getRole() == BoardUserStatus.BOARD_MEMBER)) {
+                        if (!memberInfo.isPending() && (memberInfo.getStatus() == BoardUserStatus.BOARD_INVITED || memberInfo.getStatus() == BoardUserStatus.BOARD_MEMBER)) {
                             member = new Member(this.client);
                             member.setOwner(this);
                             member.setMemberData(memberInfo, this.boardId);
@@ -2033,7 +2033,7 @@ public class BinderCache extends BinderSession {
                         // Member data is applied before the role check, so onMemberRemoved
                         // receives the latest data.
                         member.setMemberData(memberInfo, this.boardId);
-                        if (!memberInfo.isPending() && (memberInfo.getRole() == BoardUserStatus.BOARD_INVITED || memberInfo.getRole() == BoardUserStatus.BOARD_MEMBER)) {
+                        if (!memberInfo.isPending() && (memberInfo.getStatus() == BoardUserStatus.BOARD_INVITED || memberInfo.getStatus() == BoardUserStatus.BOARD_MEMBER)) {
                             if (this.listener != null) {
                                 this.listener.onMemberUpdated((Member) member);
                             }
@@ -2069,26 +2069,26 @@ public class BinderCache extends BinderSession {
             }
 
             if (boardInfo.getFoldersCount() > 0) {
-                Iterator<FolderInfo> folderInfoIter = boardInfo.getFoldersList().iterator();
+                Iterator<BoardPageGroup> folderInfoIter = boardInfo.getFoldersList().iterator();
 
                 while (folderInfoIter.hasNext()) {
-                    FolderInfo folderInfo = folderInfoIter.next();
+                    BoardPageGroup folderInfo = folderInfoIter.next();
                     String folderUuid = folderInfo.getUuid();
                     CommentResource resource = this.attachmentsByName.get(folderUuid);
                     if (resource == null) {
-                        if (!folderInfo.isDeleted()) {
+                        if (!folderInfo.getDeleted()) {
                             resource = new CommentResource(this.client);
                             resource.bind(this, this);
                             // Folders are kept as CommentResource entries keyed by folder uuid.
-                            resource.bindComment(folderInfo, boardInfo.getBoardUid(), 0L);
+                            resource.bindComment(folderInfo, boardInfo.getBoardId(), 0L);
                             this.attachmentsByName.put(folderUuid, resource);
                             if (this.listener != null) {
                                 this.listener.onCommentCreated(resource);
                             }
                         }
                     } else {
-                        resource.bindComment(folderInfo, boardInfo.getBoardUid(), 0L);
-                        if (folderInfo.isDeleted()) {
+                        resource.bindComment(folderInfo, boardInfo.getBoardId(), 0L);
+                        if (folderInfo.getDeleted()) {
                             // Feeds for a folder are keyed by its id. The feed removal is reported
                             // before the resource removal.
                             FeedItem feed = this.annotationsById.get(folderInfo.getId());
@@ -2243,8 +2243,8 @@ public class BinderCache extends BinderSession {
 
             // Whether the current user appears among the board's non-deleted member references.
             boolean selfListed = false;
-            if (boardInfo.getMemberRefCount() > 0) {
-                Iterator<MemberRef> refIter = boardInfo.getMemberRefs().iterator();
+            if (boardInfo.getMemberRefsCount() > 0) {
+                Iterator<MemberRef> refIter = boardInfo.getMemberRefsList().iterator();
 
                 // The inner loop skips deleted refs and leaves the labelled loop when refs run
                 // out. The outer loop stops at the first ref matching the session user.
@@ -2257,7 +2257,7 @@ public class BinderCache extends BinderSession {
                         }
 
                         ref = refIter.next();
-                        if (!ref.isDeleted()) {
+                        if (!ref.getDeleted()) {
                             break;
                         }
                     }
@@ -2400,13 +2400,13 @@ public class BinderCache extends BinderSession {
                     }
 
                     // handle elements
-                    if(child.getElementCount() > 0) {
-                        for (BoardPageGroup element : child.getElements()) {
+                    if(child.getChildrenCount() > 0) {
+                        for (BoardPageGroup element : child.getChildrenList()) {
                             String key = element.getUuid();
                             if (StringUtils.isEmpty(key)) continue;
                             PageGroupItem item = pageGroupsById.get(key);
                             if (item == null) {
-                                if (element.isDeleted())
+                                if (element.getDeleted())
                                     continue;
 
                                 item = new PageGroupItem(client);
@@ -2419,7 +2419,7 @@ public class BinderCache extends BinderSession {
                                 if (listener != null)
                                     listener.onRecordAdded(item);
                             } else {
-                                if (element.isDeleted()) {
+                                if (element.getDeleted()) {
                                     // remove it
                                     item.setElement(element, existed, boardId);
                                     pageGroupsById.remove(key);
@@ -2711,13 +2711,13 @@ public class BinderCache extends BinderSession {
         if(this.board != null && this.board.getBoard() != null)
         {
             BoardInfo data = this.board.getBoard();
-            if(data.getReferenceCount() > 0)
+            if(data.getReferencesCount() > 0)
             {
-                for(BoardReference reference : data.getReferences())
+                for(BoardReference reference : data.getReferencesList())
                 {
                     long sequence = reference.getSequence();
                     FeedItem feed = elementsBySeq.get(sequence);
-                    if(reference.isDeleted())
+                    if(reference.getDeleted())
                     {
                         if(feed != null && listener != null)
                             listener.onFeedDeleted(feed);
@@ -2780,7 +2780,7 @@ public class BinderCache extends BinderSession {
             items = new ArrayList<PageGroupItem>();
             for(BoardPageGroup element : this.board.getBoard().getPageGroupsList())
             {
-                if(element.isDeleted()) continue;
+                if(element.getDeleted()) continue;
                 String key = element.getUuid();
 
                 PageGroupItem item = pageGroupsById.get(key);
@@ -4685,7 +4685,7 @@ public class BinderCache extends BinderSession {
             if (tag != null)
                 continue;
 
-            String pageUuid = resource.getUid();
+            String pageUuid = resource.getUuid();
             if (pageUuid == null || pageUuid.length() == 0)
                 continue;
 
@@ -4753,7 +4753,7 @@ public class BinderCache extends BinderSession {
             return;
         List<FileInfo> resources = board.getResourcesList();
         for (FileInfo entry : resources) {
-            String uuid = entry.getUid();
+            String uuid = entry.getUuid();
             if (uuid == null || entry.equals(""))
                 continue;
             HashMap<String, Object> tag = pendingConversionTags.get(uuid);
@@ -5536,7 +5536,7 @@ public class BinderCache extends BinderSession {
         // Returns without notifying the listener when the body has no board, when the board has no
         // view tokens, or when core is null.
         if (response == null || !response.hasBody() || !response.getBody().hasBoard()
-                || response.getBody().getBoard().countViewTokens() == 0)
+                || response.getBody().getBoard().getTokensCount() == 0)
             return;
         if (client == null)
             return;
@@ -5544,11 +5544,11 @@ public class BinderCache extends BinderSession {
         if (b == null)
             return;
         String noteId = b.getBoardId();
-        java.util.List<AccessToken> lst = b.getViewTokens();
+        java.util.List<Token> lst = b.getTokensList();
         Iterator itr = lst.iterator();
         // Only the first view token is used; any further tokens are ignored.
         if (itr.hasNext()) {
-            AccessToken token = (AccessToken) itr.next();
+            Token token = (Token) itr.next();
             // For token "abc" this gives serverUrl + "/v/abc" for viewing, and serverUrl +
             // "/board/" + the board id + "/download?d=&t=abc" for the download.
             String viewLink = ServerConfig.serverUrl + "/v/" + token.getToken();
@@ -6762,7 +6762,7 @@ public class BinderCache extends BinderSession {
     @Override
     public FeedItem createNodeFrom(ObjectFeed msg) {
         // Deleted messages never map to a cached annotation.
-        if (msg == null || (msg.isDeleted() == true)) {
+        if (msg == null || (msg.getDeleted() == true)) {
             return null;
         }
         FeedItem annotation = null;
@@ -7238,12 +7238,12 @@ public class BinderCache extends BinderSession {
                 if (entry2 != null && entry2.hasPayload() && entry2.getPayload().getTodoCount() > 0) {
                     todo = entry2.getPayload().getTodo(0);
                     if (!entry2.isTodoLocal()) {
-                        title = todo.getText();
+                        title = todo.getName();
                     } else {
                         BoardTodo matched = OfflineMerger.findBySequenceOrScan(
                                 this.board.getBoard().getTodosList(),
                                 todo.getTodoId());
-                        title = matched == null ? null : matched.getText();
+                        title = matched == null ? null : matched.getName();
                     }
                 }
 
@@ -8133,7 +8133,7 @@ public class BinderCache extends BinderSession {
             // Returns the first non-deleted entry with this sequence. An entry whose reference
             // fails to parse is skipped and the scan continues.
             for (BoardEntry entry : board.getBoard().getEntriesList()) {
-                if (!entry.isDeleted() && sequence == entry.getSequence()) {
+                if (!entry.getDeleted() && sequence == entry.getSequence()) {
                     PageRef pageRef = PageNode.parsePageRef(entry.getReference());
                     if (pageRef != null) {
                         return getPageGroupById(pageRef.getSequence());
@@ -8157,7 +8157,7 @@ public class BinderCache extends BinderSession {
                 sequenceSet.add(sequence);
             }
             for (BoardEntry entry : board.getBoard().getEntriesList()) {
-                if (!entry.isDeleted() && sequenceSet.contains(entry.getSequence())) {
+                if (!entry.getDeleted() && sequenceSet.contains(entry.getSequence())) {
                     PageRef pageRef = PageNode.parsePageRef(entry.getReference());
                     if (pageRef != null) {
                         PageGroupItem record = getPageGroupById(pageRef.getSequence());
