@@ -49,7 +49,6 @@ import com.belrazo.proto.BelrazoMessages.BoardRequest;
 import com.belrazo.proto.BelrazoMessages.Contact;
 import com.belrazo.proto.BelrazoMessages.HandleRef;
 import com.belrazo.proto.BelrazoMessages.OfflineRequest;
-import com.belrazo.proto.BelrazoMessages.PageUpdate;
 import com.belrazo.proto.BelrazoMessages.BoardResourceStatus;
 import com.belrazo.proto.BelrazoMessages.Response;
 import com.belrazo.proto.BelrazoMessages.Token;
@@ -63,7 +62,6 @@ import com.belrazo.proto.BelrazoMessages.RequestType;
 import com.belrazo.proto.BelrazoMessages.FeedEntry;
 import com.belrazo.proto.BelrazoMessages.FolderInfo;
 import com.belrazo.proto.BelrazoMessages.MemberRef;
-import com.belrazo.proto.BelrazoMessages.PageGroupRequest;
 import com.belrazo.proto.BelrazoMessages.PageRef;
 import com.belrazo.proto.BelrazoMessages.PageType;
 import com.belrazo.proto.BelrazoMessages.ResourceItem;
@@ -446,7 +444,7 @@ public class BinderCache extends BinderSession {
         BoardInfo info = this.board.getBoard();
         FileInfo thumbResouce = null;
         if (info != null) {
-            thumbResouce = this.findResourceById(info.getResourcesList(), info.getThumbnailSequence());
+            thumbResouce = this.findResourceById(info.getResourceList(), info.getThumbnailSequence());
         }
         if (thumbResouce != null) {
             if (thumbResouce.hasPath()) {
@@ -1142,12 +1140,12 @@ public class BinderCache extends BinderSession {
      * Returns the first item whose name equals the given name. Items with empty names are skipped,
      * so an empty name never matches. A null list gives null.
      */
-    private BelrazoMessages.CommentItem findByName(List<BelrazoMessages.CommentItem> list, String name) {
+    private BelrazoMessages.Comment findByName(List<BelrazoMessages.Comment> list, String name) {
         if (list != null) {
             Iterator iterator = list.iterator();
 
             while(iterator.hasNext()) {
-                BelrazoMessages.CommentItem item = (BelrazoMessages.CommentItem)iterator.next();
+                BelrazoMessages.Comment item = (BelrazoMessages.Comment)iterator.next();
                 String itemName = item.getName();
                 if (!StringUtils.isEmpty(itemName) && itemName.equals(name)) {
                     return item;
@@ -1158,7 +1156,7 @@ public class BinderCache extends BinderSession {
         return null;
     }
 
-    private BelrazoMessages.CommentItem findById(List<BelrazoMessages.CommentItem> list, long commentId) {
+    private BelrazoMessages.Comment findById(List<BelrazoMessages.Comment> list, long commentId) {
         // A null list gives null without calling the merger.
         return list == null ? null : OfflineMerger.findBySequenceOrScan(list, commentId);
     }
@@ -1394,7 +1392,7 @@ public class BinderCache extends BinderSession {
 
                                 commentId = comment.getCommentId();
                                 String commentKey = comment.getDisplayName();
-                                BelrazoMessages.CommentItem item2 = null;
+                                BelrazoMessages.Comment item2 = null;
                                 if (isBoardSitePending) {
                                     // A pending comment without an id is matched by display name.
                                     // If no comment matches it is visible, as it is when an id
@@ -4751,7 +4749,7 @@ public class BinderCache extends BinderSession {
         BoardInfo board = this.board.getBoard();
         if (board.getResourceCount() <= 0)
             return;
-        List<FileInfo> resources = board.getResourcesList();
+        List<FileInfo> resources = board.getResourceList();
         for (FileInfo entry : resources) {
             String uuid = entry.getUuid();
             if (uuid == null || entry.equals(""))
@@ -6120,10 +6118,10 @@ public class BinderCache extends BinderSession {
         if (p.isGroup()) {
             String coverId = p.getGroupClientUuid();
             if (!StringUtils.isEmpty(coverId)) {
-                PageUpdate.Builder pgupdateBuilder = PageUpdate.newBuilder();
+                BoardPageGroup.Builder pgupdateBuilder = BoardPageGroup.newBuilder();
                 pgupdateBuilder.setClientUuid(coverId);
                 pgupdateBuilder.setDeleted(true);
-                PageUpdate pageUpdate = pgupdateBuilder.build();
+                BoardPageGroup pageUpdate = pgupdateBuilder.build();
                 boardInfoBuilder.addPageGroups(pageUpdate);
             }
         } else {
@@ -6402,7 +6400,7 @@ public class BinderCache extends BinderSession {
                 boardInfoBuilder.setId(bid);
                 final FileInfo.Builder fitemBuilder = FileInfo.newBuilder();
                 fitemBuilder.setSequence(viewid);
-                boardInfoBuilder.addResources(fitemBuilder.build());
+                boardInfoBuilder.addResource(fitemBuilder.build());
                 // The type and the item come back with the reply, so the response can be matched
                 // to this feed item.
                 Map<String, Object> cache = new HashMap<String, Object>();
@@ -6661,7 +6659,7 @@ public class BinderCache extends BinderSession {
         String beforePageId = beforePage == null ? "" : beforePage.getPageUid();
         LOG.info("group clientUuid=" + groupClientUuid + ", firstPage clientUuid="
                 + firstPageUid + ", beforePage clientUuid=%@" + beforePageId);
-        PageGroupRequest.Builder reqBuilder = PageGroupRequest.newBuilder();
+        BoardPageGroup.Builder reqBuilder = BoardPageGroup.newBuilder();
         reqBuilder.setName(name);
         reqBuilder.setClientUuid(groupClientUuid);
 
@@ -6754,7 +6752,7 @@ public class BinderCache extends BinderSession {
 
         FileInfo.Builder fbuilder = FileInfo.newBuilder();
         fbuilder.setType(ResourceType.BOARD_RESOURCE_SESSION_AS_VIDEO);
-        builder.addResources(fbuilder.build());
+        builder.addResource(fbuilder.build());
 
         return client.getFeedManager().createBoardViewToken(builder.build(), this, "RECORDINGVIEWTOKEN");
     }
@@ -7575,7 +7573,7 @@ public class BinderCache extends BinderSession {
 
                     FileInfo.Builder fbuilder = FileInfo.newBuilder();
                     fbuilder.setSequence(sequence);
-                    boardInfoBuilder.addFile(fbuilder.build());
+                    boardInfoBuilder.addFiles(fbuilder.build());
 
                     // The "type" and "tag" entries travel with the request, so the response
                     // handling can recognise it and get back the original resource.
@@ -7723,7 +7721,7 @@ public class BinderCache extends BinderSession {
 
                 BelrazoMessages.BoardInfo.Builder boardInfoBuilder = BoardInfo.newBuilder();
                 boardInfoBuilder.setBoardId(this.boardId);
-                boardInfoBuilder.addFile(fileInfoBuilder.build());
+                boardInfoBuilder.addFiles(fileInfoBuilder.build());
 
                 // The file is recorded in the offline store before the upload is submitted.
                 client.getHeartbeatManager().cacheServerId(filePath, boardId);
@@ -8032,7 +8030,7 @@ public class BinderCache extends BinderSession {
 
             BelrazoMessages.BoardInfo.Builder boardInfoBuilder = BoardInfo.newBuilder();
             boardInfoBuilder.setBoardId(boardId);
-            boardInfoBuilder.addFile(fileInfoBuilder.build());
+            boardInfoBuilder.addFiles(fileInfoBuilder.build());
 
             ret = client.getFeedManager().uploadResource(boardInfoBuilder.build(), isSyncing());
         }
@@ -8094,7 +8092,7 @@ public class BinderCache extends BinderSession {
                         FileInfo.Builder resourceBuilder = FileInfo.newBuilder();
                         resourceBuilder.setSequence(resource.getSequence());
                         resourceBuilder.setIsDeleted(true);
-                        boardBuilder.addResources(resourceBuilder.build());
+                        boardBuilder.addResource(resourceBuilder.build());
                         result = client.getFeedManager().deleteResource(boardBuilder.build(), isSyncing());
                     } else {
                         LOG.error("no resource found in source feed");
@@ -8254,7 +8252,7 @@ public class BinderCache extends BinderSession {
     public FileInfo getFileInfo(long sequence) {
         FileInfo resource;
         if (board != null && board.getBoard() != null) {
-            resource = findResourceById(board.getBoard().getResourcesList(), sequence);
+            resource = findResourceById(board.getBoard().getResourceList(), sequence);
             if (resource == null) {
                 resource = null;
             }
@@ -8466,7 +8464,7 @@ public class BinderCache extends BinderSession {
             }
         } else if (request.getType() == RequestType.BOARD_REQUEST_UPLOAD_RESOURCE && request.hasObject()
                 && request.getObject().hasBoard() && request.getObject().getBoard().getResourcesCount() == 1) {
-            FileInfo resource = request.getObject().getBoard().getResources(0);
+            FileInfo resource = request.getObject().getBoard().getResource(0);
             String clientUuid = resource.getClientUuid();
             HashMap<String, Object> tags = new HashMap<>();
             tags.put("tag", resource);
@@ -8737,7 +8735,7 @@ public class BinderCache extends BinderSession {
                         sourceBuilder.setId(sourceBoardId);
                         FileInfo.Builder resourceBuilder = FileInfo.newBuilder();
                         resourceBuilder.setSequence(resource.getSequence());
-                        sourceBuilder.addResources(resourceBuilder.build());
+                        sourceBuilder.addResource(resourceBuilder.build());
                         UserBoard.Builder userBoardBuilder = UserBoard.newBuilder();
                         userBoardBuilder.setBoard(sourceBuilder.build());
                         userBuilder.addBoards(userBoardBuilder.build());
@@ -9900,7 +9898,7 @@ public class BinderCache extends BinderSession {
 		file.setCreatedTime(System.currentTimeMillis());
 		BoardInfo.Builder builder = BoardInfo.newBuilder();
 		builder.setId(displayName);
-		builder.addResources(file.build());
+		builder.addResource(file.build());
 		addPageGroupRequest(builder, fname, fileName, handle, parent);
 		ret = client.getFeedManager().uploadResource(builder.build(), folderPath.toString(), isSyncing());
 		return ret;
@@ -10092,7 +10090,7 @@ public class BinderCache extends BinderSession {
 			return result;
 		}
 		String groupId = UUID.randomUUID().toString();
-		HandleRef.Builder h = HandleRef.newBuilder();
+		BoardPageGroup.Builder h = BoardPageGroup.newBuilder();
 		h.setName(groupName);
 		h.setClientUuid(groupId);
 		BoardInfo.Builder bb = BoardInfo.newBuilder();
