@@ -60,7 +60,6 @@ import com.belrazo.proto.BelrazoMessages.BoardEntry;
 import com.belrazo.proto.BelrazoMessages.RequestParamType;
 import com.belrazo.proto.BelrazoMessages.RequestType;
 import com.belrazo.proto.BelrazoMessages.FeedEntry;
-import com.belrazo.proto.BelrazoMessages.FolderInfo;
 import com.belrazo.proto.BelrazoMessages.MemberRef;
 import com.belrazo.proto.BelrazoMessages.PageRef;
 import com.belrazo.proto.BelrazoMessages.PageType;
@@ -70,8 +69,6 @@ import com.belrazo.proto.BelrazoMessages.SequenceItem;
 import com.belrazo.proto.BelrazoMessages.ServerMessage;
 import com.belrazo.proto.BelrazoMessages.TextFormat;
 import com.belrazo.proto.BelrazoMessages.UserSession;
-import com.belrazo.proto.BelrazoMessages.AccessToken;
-import com.belrazo.proto.BelrazoMessages.BoardContact;
 import com.belrazo.proto.BelrazoMessages.RequestParam;
 import com.belrazo.proto.BelrazoMessages.ResponseCode;
 import java.io.File;
@@ -2212,7 +2209,7 @@ public class BinderCache extends BinderSession {
                 }
             }
 
-            String text = boardInfo.getTitle();
+            String text = boardInfo.getName();
             boolean titleChanged = false;
             // An empty title or label never overwrites the cached one.
             if (!StringUtils.isEmpty(text) && !text.equals(this.boardTitle)) {
@@ -4303,7 +4300,7 @@ public class BinderCache extends BinderSession {
             BoardPageGroup.Builder pgBuilder = BoardPageGroup.newBuilder();
             // A parent page id of 0 or less is left unset.
             if (parent.getPageId() > 0)
-                pgBuilder.setPageId(parent.getPageId());
+                pgBuilder.setId(parent.getPageId());
             pgBuilder.setTitle(parent.getTitle());
             pgBuilder.setResource(entryBuilder.build());
             builder.addPageGroups(buildParentChain(parent, pgBuilder).build());
@@ -4852,13 +4849,13 @@ public class BinderCache extends BinderSession {
             mo.setFromBoard(queue.getUser(), boardId);
             return mo;
         }
-        BoardContact contact = null;
-        List<BoardContact> lst = queue.getUser().getContacts();
+        Contact contact = null;
+        List<Contact> lst = queue.getUser().getContactsList();
         Iterator itr = lst.iterator();
         while (itr.hasNext()) {
-            contact = (BoardContact) itr.next();
+            contact = (Contact) itr.next();
             // deleted contacts are skipped
-            if (!contact.isDeleted()
+            if (!contact.getIsDeleted()
                     && contact.hasUser()
                     && contact.getUser().hasUserId()
                     && contact.getUser().getUserId().equals(screenName)) {
@@ -6911,8 +6908,8 @@ public class BinderCache extends BinderSession {
             return null;
         }
 
-        if (!StringUtils.isEmpty(page.getPageGroupId())) {
-            group = pageGroupsById.get(page.getPageGroupId());
+        if (!StringUtils.isEmpty(page.getPageGroupUuid())) {
+            group = pageGroupsById.get(page.getPageGroupUuid());
         } else {
             String id = page.getClientUuid();
             group = pageGroupsById.get(id);
