@@ -6045,13 +6045,13 @@ public class BinderCache extends BinderSession {
      * both boardId and app are set.
      */
     private void deletePages(OfflineRequest request, Response response, String destBoardId, PageGroupItem parent) {
-        if (request != null && request.hasPayload() && request.getPayload().hasBoards()
-                && request.getPayload().getBoards().getUserBoardsCount() != 0
+        if (request != null && request.hasPayload() && request.getPayload().hasBoard()
+                && request.getPayload().getBoard().getUserBoardsCount() != 0
                 && boardId != null && client != null) {
             BoardInfo.Builder boardInfoBuilder = 
                     BoardInfo.newBuilder();
             boardInfoBuilder.setId(boardId);
-            List<UserBoard> userboards = request.getPayload().getBoards().getUserBoardsList();
+            List<UserBoard> userboards = request.getPayload().getBoard().getUserBoardsList();
             for ( UserBoard userboard : userboards ) {
                 if (userboard.hasBoard() && userboard.getBoard().getPagesCount() != 0) {
                     List<BoardPage> pages = userboard.getBoard().getPagesList();
@@ -7230,8 +7230,8 @@ public class BinderCache extends BinderSession {
             case FEED_TODO_DELETE: {
                 ObjectFeed entry2 = feedItem.getEntry();
                 BoardTodo todo = null;
-                if (entry2 != null && entry2.hasPayload() && entry2.getPayload().getTodoCount() > 0) {
-                    todo = entry2.getPayload().getTodo(0);
+                if (entry2 != null && entry2.hasBoard() && entry2.getBoard().getTodosCount() > 0) {
+                    todo = entry2.getBoard().getTodos(0);
                     if (!entry2.isTodoLocal()) {
                         title = todo.getName();
                     } else {
@@ -7891,8 +7891,8 @@ public class BinderCache extends BinderSession {
     public CommentResource getFeedComment(FeedItem feedItem) {
         CommentResource parentComment = null;
         if (feedItem == null || feedItem.getEntry() == null
-                || !feedItem.getEntry().hasPayload()
-                || feedItem.getEntry().getPayload().getPageCount() == 0)
+                || !feedItem.getEntry().hasBoard()
+                || feedItem.getEntry().getBoard().getPagesCount() == 0)
             return null;
 
         if (this.board == null || this.board.getBoard() == null)
@@ -7900,7 +7900,7 @@ public class BinderCache extends BinderSession {
 
         ObjectFeed message = feedItem.getEntry();
         if (feedItem.getFeedType() == FeedType.FEED_PAGES_COMMENT) {
-            BoardPage pageInfo = message.getPayload().getPage(0);
+            BoardPage pageInfo = message.getBoard().getPages(0);
             if (pageInfo.getCommentsCount() != 0) {
                 Comment commentInfo = pageInfo.getComments(0);
                 long sequence;
@@ -10354,7 +10354,7 @@ public class BinderCache extends BinderSession {
 		} else {
 			// get destination board
 			if (toBoard != null) { // target is specified
-				dstBoard = toBoard.getBoardId();
+				dstBoard = toBoard.getBoardUid();
 				bb.setId(dstBoard);
 			} else {
 				dstBoard = boardId;
