@@ -69,7 +69,7 @@ import com.belrazo.proto.BelrazoMessages.SequenceItem;
 import com.belrazo.proto.BelrazoMessages.ServerMessage;
 import com.belrazo.proto.BelrazoMessages.TextFormat;
 import com.belrazo.proto.BelrazoMessages.UserSession;
-import com.belrazo.proto.BelrazoMessages.RequestParam;
+import com.belrazo.proto.BelrazoMessages.RequestItem;
 import com.belrazo.proto.BelrazoMessages.ResponseCode;
 import java.io.File;
 import java.util.Iterator;
@@ -5099,7 +5099,7 @@ public class BinderCache extends BinderSession {
                         listener.onBoardMemberAdded();
                 } else if (response.getStatus() == ResponseCode.RESPONSE_ERROR_EXCEED_LIMIT) {
                     if (listener != null) {
-                        listener.onBoardMemberError(response.getExtraStatus().getNumber(), response.getMessage());
+                        listener.onBoardMemberError(response.getDetailCode().getNumber(), response.getMessage());
                     }
                 } else {
                     if (listener != null) {
@@ -5163,11 +5163,11 @@ public class BinderCache extends BinderSession {
                 // non-null.
                 String searchText = null;
                 if (request.getParamsCount() > 0) {
-                    Iterator<RequestParam> itr = request.getParamsList().iterator();
+                    Iterator<RequestItem> itr = request.getParamsList().iterator();
                     while (itr.hasNext()) {
-                        RequestParam param = itr.next();
+                        RequestItem param = itr.next();
                         if (param.getType() == RequestParamType.BOARD_REQUEST_SEARCH_TEXT) {
-                            searchText = param.getText();
+                            searchText = param.getStringValue();
                             break;
                         }
                     }
@@ -7623,7 +7623,7 @@ public class BinderCache extends BinderSession {
                     } else if (member.hasGroup()) {
                         // find whether the member is a team member
                         String groupId = member.getGroup().getGroupId();
-                        if (member.getGroup().getGroupType() == GroupType.GROUP_TYPE_TEAM) {
+                        if (member.getGroup().getType() == GroupType.GROUP_TYPE_TEAM) {
                             // A team counts only if it is known to the local group directory;
                             // other teams are passed over.
                             if (client.getContactManager().findGroup(groupId) != null) {
@@ -8481,16 +8481,16 @@ public class BinderCache extends BinderSession {
             // The board cover is refreshed only when some param names the resource type and has
             // the value "cover". The first match ends the scan.
             if (request.getParamsCount() > 0) {
-                Iterator<RequestParam> iterator = request.getParamsList().iterator();
+                Iterator<RequestItem> iterator = request.getParamsList().iterator();
                 boolean isCover;
                 while (true) {
                     if (!iterator.hasNext()) {
                         isCover = false;
                         break;
                     }
-                    RequestParam param = iterator.next();
-                    if (param.getName().equals(RequestParamType.RESOURCE_REQUEST_RESOURCE_TYPE.name())
-                            && param.getValue().equals("cover")) {
+                    RequestItem param = iterator.next();
+                    if (param.getName().name().equals(RequestParamType.RESOURCE_REQUEST_RESOURCE_TYPE.name())
+                            && param.getStringValue().equals("cover")) {
                         isCover = true;
                         break;
                     }
@@ -8664,7 +8664,7 @@ public class BinderCache extends BinderSession {
         if (pages != null && pages.size() != 0 && boardId != null && client != null) {
             BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
             boardBuilder.setId(boardId);
-            List<RequestParam> params = new ArrayList<>();
+            List<RequestItem> params = new ArrayList<>();
             boolean updateCover = false;
             for (PageItem page : pages) {
                 // Each group goes out as its own updatePageGroup request at once, before the
@@ -8695,17 +8695,17 @@ public class BinderCache extends BinderSession {
             }
             // Push notifications are turned off for requests sent while syncing.
             if (isSyncing()) {
-                RequestParam.Builder paramBuilder = RequestParam.newBuilder();
+                RequestItem.Builder paramBuilder = RequestItem.newBuilder();
                 paramBuilder.setType(RequestParamType.BOARD_REQUEST_PUSH_NOTIFICATION_OFF);
                 params.add(paramBuilder.build());
             }
             if (updateCover) {
-                RequestParam.Builder paramBuilder = RequestParam.newBuilder();
+                RequestItem.Builder paramBuilder = RequestItem.newBuilder();
                 paramBuilder.setType(RequestParamType.BOARD_REQUEST_UPDATE_COVER);
                 params.add(paramBuilder.build());
             }
             // This is sent even when every entry was a group, so the page list may be empty.
-            result = client.getFeedManager().updatePages(boardBuilder.build(), params);
+            result = client.getFeedManager().updatePage(boardBuilder.build(), params);
         }
         return result;
     }
