@@ -45,7 +45,6 @@ import com.belrazo.binder.request.RequestListener;
 import com.belrazo.binder.storage.LocalFileStore;
 import com.belrazo.proto.BelrazoMessages;
 import com.belrazo.proto.BelrazoMessages.BoardReference;
-import com.belrazo.proto.BelrazoMessages.BoardRequest;
 import com.belrazo.proto.BelrazoMessages.Contact;
 import com.belrazo.proto.BelrazoMessages.HandleRef;
 import com.belrazo.proto.BelrazoMessages.OfflineRequest;
@@ -6129,13 +6128,13 @@ public class BinderCache extends BinderSession {
             BoardPage boardpage = pageBuilder.build();
             boardInfoBuilder.addPages(boardpage);
         }
-        List<BoardRequest> requests = null;
+        List<RequestItem> requests = null;
         // Deleting the first page also asks the server to update the cover.
         if (isFirstPage(p)) {
-            requests = new ArrayList<BoardRequest>();
-            BoardRequest.Builder builder = BoardRequest.newBuilder();
+            requests = new ArrayList<RequestItem>();
+            RequestItem.Builder builder = RequestItem.newBuilder();
             builder.setType(RequestParamType.BOARD_REQUEST_UPDATE_COVER);
-            BoardRequest request = builder.build();
+            RequestItem request = builder.build();
             requests.add(request);
         }
 
@@ -6147,14 +6146,14 @@ public class BinderCache extends BinderSession {
             // Push notifications are turned off for this removal while a sync is in progress.
             if (isSyncing()) {
                 if (requests == null) {
-                    requests = new ArrayList<BoardRequest>();
+                    requests = new ArrayList<RequestItem>();
                 }
-                BoardRequest.Builder builder = BoardRequest.newBuilder();
+                RequestItem.Builder builder = RequestItem.newBuilder();
                 builder.setType(RequestParamType.BOARD_REQUEST_PUSH_NOTIFICATION_OFF);
-                BoardRequest request = builder.build();
+                RequestItem request = builder.build();
                 requests.add(request);
             }
-            res = client.getFeedManager().removePages(boardInfoBuilder.build(), requests);
+            res = client.getFeedManager().deletePage(boardInfoBuilder.build(), requests);
         }
 
         // For this call 10000 means success. The page should then no longer be in pagesByUuid, and
