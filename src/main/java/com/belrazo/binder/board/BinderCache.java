@@ -44,55 +44,32 @@ import com.belrazo.binder.offline.OfflineState;
 import com.belrazo.binder.request.RequestListener;
 import com.belrazo.binder.storage.LocalFileStore;
 import com.belrazo.proto.BelrazoMessages;
-import com.belrazo.proto.BelrazoMessages.BoardElement;
-import com.belrazo.proto.BelrazoMessages.BoardPageType;
 import com.belrazo.proto.BelrazoMessages.BoardReference;
-import com.belrazo.proto.BelrazoMessages.BoardRequest;
-import com.belrazo.proto.BelrazoMessages.BoardRequestType;
-import com.belrazo.proto.BelrazoMessages.Comment;
 import com.belrazo.proto.BelrazoMessages.Contact;
-import com.belrazo.proto.BelrazoMessages.Handle;
 import com.belrazo.proto.BelrazoMessages.HandleRef;
-import com.belrazo.proto.BelrazoMessages.Message2;
-import com.belrazo.proto.BelrazoMessages.ObjectFeed;
-import com.belrazo.proto.BelrazoMessages.ObjectFeedType;
 import com.belrazo.proto.BelrazoMessages.OfflineRequest;
-import com.belrazo.proto.BelrazoMessages.PageComment;
-import com.belrazo.proto.BelrazoMessages.PageInfo;
-import com.belrazo.proto.BelrazoMessages.PageUpdate;
-import com.belrazo.proto.BelrazoMessages.ResourceInfo;
-import com.belrazo.proto.BelrazoMessages.ResourceStatus;
+import com.belrazo.proto.BelrazoMessages.BoardResourceStatus;
 import com.belrazo.proto.BelrazoMessages.Response;
 import com.belrazo.proto.BelrazoMessages.Token;
 import com.belrazo.proto.BelrazoMessages.UserBoard;
 import com.belrazo.proto.BelrazoMessages.UserInfo;
-import com.belrazo.proto.UserSelection;
-import com.belrazo.proto.model.BoardComment;
-import com.belrazo.proto.model.BoardEntry;
-import com.belrazo.proto.model.ClientRequest;
-import com.belrazo.proto.model.ClientRequestParamType;
-import com.belrazo.proto.model.ClientRequestType;
-import com.belrazo.proto.model.FeedEntry;
-import com.belrazo.proto.model.FeedMessage;
-import com.belrazo.proto.model.FolderInfo;
-import com.belrazo.proto.model.MemberInfo;
-import com.belrazo.proto.model.MemberRef;
-import com.belrazo.proto.model.MemberRole;
-import com.belrazo.proto.model.PageGroupRequest;
-import com.belrazo.proto.model.PageRef;
-import com.belrazo.proto.model.PageType;
-import com.belrazo.proto.model.ResourceEntry;
-import com.belrazo.proto.model.ResourceType;
-import com.belrazo.proto.model.SequenceItem;
-import com.belrazo.proto.model.ServerMessage;
-import com.belrazo.proto.model.TextFormat;
-import com.belrazo.proto.model.UserSession;
-import com.belrazo.protocol.model.AccessToken;
-import com.belrazo.protocol.model.BoardContact;
-import com.belrazo.protocol.model.BoardMemberType;
-import com.belrazo.protocol.model.RequestParam;
-import com.belrazo.protocol.model.RequestParamType;
-import com.belrazo.protocol.model.ResponseCode;
+import com.belrazo.proto.BelrazoMessages.UserSelection;
+import com.belrazo.proto.BelrazoMessages.BoardComment;
+import com.belrazo.proto.BelrazoMessages.BoardEntry;
+import com.belrazo.proto.BelrazoMessages.RequestParamType;
+import com.belrazo.proto.BelrazoMessages.RequestType;
+import com.belrazo.proto.BelrazoMessages.FeedEntry;
+import com.belrazo.proto.BelrazoMessages.MemberRef;
+import com.belrazo.proto.BelrazoMessages.PageRef;
+import com.belrazo.proto.BelrazoMessages.PageType;
+import com.belrazo.proto.BelrazoMessages.ResourceItem;
+import com.belrazo.proto.BelrazoMessages.ResourceType;
+import com.belrazo.proto.BelrazoMessages.SequenceItem;
+import com.belrazo.proto.BelrazoMessages.ServerMessage;
+import com.belrazo.proto.BelrazoMessages.TextFormat;
+import com.belrazo.proto.BelrazoMessages.UserSession;
+import com.belrazo.proto.BelrazoMessages.RequestItem;
+import com.belrazo.proto.BelrazoMessages.ResponseCode;
 import java.io.File;
 import java.util.Iterator;
 import java.util.UUID;
@@ -256,7 +233,7 @@ public class BinderCache extends BinderSession {
      */
     private ConcurrentHashMap<String, BasePage> commentsByKey = new ConcurrentHashMap<String, BasePage>();
 
-    private ConcurrentHashMap<String, BinderItem> binderItems = new ConcurrentHashMap<String, BinderItem>();
+    private ConcurrentHashMap<String, BoardState> binderItems = new ConcurrentHashMap<String, BoardState>();
 
     private ConcurrentHashMap<Object, Object> objectMap = new ConcurrentHashMap<Object, Object>();
 
@@ -463,7 +440,7 @@ public class BinderCache extends BinderSession {
         BoardInfo info = this.board.getBoard();
         FileInfo thumbResouce = null;
         if (info != null) {
-            thumbResouce = this.findResourceById(info.getResourcesList(), info.getThumbnailSequence());
+            thumbResouce = this.findResourceById(info.getResourceList(), info.getThumbnailSequence());
         }
         if (thumbResouce != null) {
             if (thumbResouce.hasPath()) {
@@ -908,7 +885,7 @@ public class BinderCache extends BinderSession {
     }
 
     private void loadBoardMeta() {
-        OfflineRequestQueue helper = this.client.getUserSession().getOfflineRequestQueue();
+        OfflineRequestQueue helper = this.client.getUserSession().getUserInfo();
         if (helper == null || helper.getQueue() == null) {
             return;
         }
@@ -1144,7 +1121,7 @@ public class BinderCache extends BinderSession {
 
 
     private boolean isHiddenFeed(ObjectFeed fbb) {
-        return fbb == null || fbb.getDeleted() || isHiddenItem((Object) fbb, true);
+        return fbb == null || fbb.getDeleted() || !isFeedItemVisible((Object) fbb, true);
     }
 
     /**
@@ -1152,19 +1129,19 @@ public class BinderCache extends BinderSession {
      * deep passed through unchanged.
      */
     private boolean isFilteredFeed(ObjectFeed item, boolean deep) {
-        return item == null || item.getDeleted() || isHiddenItem((Object) item, deep);
+        return item == null || item.getDeleted() || !isFeedItemVisible((Object) item, deep);
     }
 
     /**
      * Returns the first item whose name equals the given name. Items with empty names are skipped,
      * so an empty name never matches. A null list gives null.
      */
-    private BelrazoMessages.CommentItem findByName(List<BelrazoMessages.CommentItem> list, String name) {
+    private BelrazoMessages.Comment findByName(List<BelrazoMessages.Comment> list, String name) {
         if (list != null) {
             Iterator iterator = list.iterator();
 
             while(iterator.hasNext()) {
-                BelrazoMessages.CommentItem item = (BelrazoMessages.CommentItem)iterator.next();
+                BelrazoMessages.Comment item = (BelrazoMessages.Comment)iterator.next();
                 String itemName = item.getName();
                 if (!StringUtils.isEmpty(itemName) && itemName.equals(name)) {
                     return item;
@@ -1175,17 +1152,17 @@ public class BinderCache extends BinderSession {
         return null;
     }
 
-    private BelrazoMessages.CommentItem findById(List<BelrazoMessages.CommentItem> list, long commentId) {
+    private BelrazoMessages.Comment findById(List<BelrazoMessages.Comment> list, long commentId) {
         // A null list gives null without calling the merger.
         return list == null ? null : OfflineMerger.findBySequenceOrScan(list, commentId);
     }
 
-    private BelrazoMessages.Attachment findAttachmentByName(List<BelrazoMessages.Attachment> list, String name) {
+    private BelrazoMessages.Comment findAttachmentByName(List<BelrazoMessages.Comment> list, String name) {
         if (list != null) {
             Iterator iterator = list.iterator();
 
             while(iterator.hasNext()) {
-                BelrazoMessages.Attachment item = (BelrazoMessages.Attachment)iterator.next();
+                BelrazoMessages.Comment item = (BelrazoMessages.Comment)iterator.next();
                 String itemName = item.getName();
                 if (!StringUtils.isEmpty(itemName) && itemName.equals(name)) {
                     return item;
@@ -1196,7 +1173,7 @@ public class BinderCache extends BinderSession {
         return null;
     }
 
-    private BelrazoMessages.Attachment findAttachmentById(List<BelrazoMessages.Attachment> list, long commentId) {
+    private BelrazoMessages.Comment findAttachmentById(List<BelrazoMessages.Comment> list, long commentId) {
         return list == null ? null : OfflineMerger.findBySequenceOrScan(list, commentId);
     }
 
@@ -1286,10 +1263,10 @@ public class BinderCache extends BinderSession {
             FeedItem feedItem = null;
             if (entryOrFeed instanceof FeedItem) {
                 feedItem = (FeedItem)entryOrFeed;
-            } else if (entryOrFeed instanceof BelrazoMessages.Message2) {
+            } else if (entryOrFeed instanceof BelrazoMessages.ObjectFeed) {
                 feedItem = new FeedItem(this.client);
                 feedItem.setTag(this);
-                feedItem.setEntry((BelrazoMessages.Message2)entryOrFeed);
+                feedItem.setEntry((BelrazoMessages.ObjectFeed)entryOrFeed);
             }
 
             if (feedItem != null) {
@@ -1321,7 +1298,7 @@ public class BinderCache extends BinderSession {
                                                 PageItem pageItem = (PageItem)iterator.next();
                                                 commentId = pageItem.getPageNumber();
                                                 String uid = pageItem.getPageUid();
-                                                BelrazoMessages.Attachment attachment;
+                                                BelrazoMessages.Comment attachment;
                                                 // A page number of 0 means the page has no id yet,
                                                 // so the attachment is looked up by the page uid
                                                 // used as its name. Otherwise it is looked up by
@@ -1411,7 +1388,7 @@ public class BinderCache extends BinderSession {
 
                                 commentId = comment.getCommentId();
                                 String commentKey = comment.getDisplayName();
-                                BelrazoMessages.CommentItem item2 = null;
+                                BelrazoMessages.Comment item2 = null;
                                 if (isBoardSitePending) {
                                     // A pending comment without an id is matched by display name.
                                     // If no comment matches it is visible, as it is when an id
@@ -1553,13 +1530,13 @@ public class BinderCache extends BinderSession {
             this.applyAnnotations(message.getAnnotations());
             boolean updateGroup = false;
             boolean updateElement = false;
-            if (boardInfo.getElementCount() > 0) {
-                for (BoardElement element : boardInfo.getElements()) {
+            if (boardInfo.getPageGroupsCount() > 0) {
+                for (BoardPageGroup element : boardInfo.getPageGroupsList()) {
                     if (!StringUtils.isEmpty(element.getUuid())) {
                         PageGroupItem group = this.pageGroupsById.get(element.getUuid());
                         if (group == null) {
                             // A delete for an element that was never cached is ignored.
-                            if (element.isDeleted()) {
+                            if (element.getDeleted()) {
                                 continue;
                             }
 
@@ -1594,7 +1571,7 @@ public class BinderCache extends BinderSession {
                             }
 
                             updateGroup = true;
-                        } else if (element.isDeleted()) {
+                        } else if (element.getDeleted()) {
                             group.setElement(element, null, this.boardId);
                             this.pageGroupsById.remove(element.getUuid());
                             if (this.listener != null) {
@@ -1654,7 +1631,7 @@ public class BinderCache extends BinderSession {
                             // Prefers the cached board's page group with the same sequence number.
                             // When none matches, the incoming group serves as both the node data
                             // and the source of the old children passed to syncFolderTree.
-                            BoardPageGroup oldGroup = OfflineMerger.findBySequence(this.board.getBoard().getPageGroupsList(), group.getPageGroupSequence());
+                            BoardPageGroup oldGroup = OfflineMerger.findBySequence(this.board.getBoard().getPageGroupsList(), group.getSequence());
                             if (oldGroup != null) {
                                 node.setPageData(oldGroup);
                             } else {
@@ -1664,16 +1641,16 @@ public class BinderCache extends BinderSession {
 
                             // Elements nested in a folder are attached with that folder as parent.
                             // Any add, delete or refresh among them marks the folder as changed.
-                            if (group.getElementCount() > 0) {
-                                Iterator<BoardElement> elementIter = group.getElements().iterator();
+                            if (group.getChildrenCount() > 0) {
+                                Iterator<BoardPageGroup> elementIter = group.getChildrenList().iterator();
 
                                 while (elementIter.hasNext()) {
-                                    BoardElement element = elementIter.next();
+                                    BoardPageGroup element = elementIter.next();
                                     String elementUuid = element.getUuid();
                                     if (!StringUtils.isEmpty(elementUuid)) {
                                         PageGroupItem elementGroup = this.pageGroupsById.get(elementUuid);
                                         if (elementGroup == null) {
-                                            if (!element.isDeleted()) {
+                                            if (!element.getDeleted()) {
                                                 elementGroup = new PageGroupItem(this.client);
                                                 elementGroup.setLoader(this);
                                                 elementGroup.setElement(element, node, this.boardId);
@@ -1683,7 +1660,7 @@ public class BinderCache extends BinderSession {
                                                     this.listener.onPageGroupCreated(elementGroup);
                                                 }
                                             }
-                                        } else if (element.isDeleted()) {
+                                        } else if (element.getDeleted()) {
                                             elementGroup.setElement(element, node, this.boardId);
                                             this.pageGroupsById.remove(elementUuid);
                                             changedFolders.add(node);
@@ -1792,7 +1769,7 @@ public class BinderCache extends BinderSession {
                                 }
                             } else {
                                 // A page outside any group gets its own overlay group, keyed by the page's uuid.
-                                BoardElement.ElementBuilder builder = BoardElement.newBuilder();
+                                BoardPageGroup.Builder builder = BoardPageGroup.newBuilder();
                                 builder.setUuid(uuid);
                                 PageGroupItem overlayGroup = new PageGroupItem(this.client);
                                 overlayGroup.setLoader(this);
@@ -1962,7 +1939,7 @@ public class BinderCache extends BinderSession {
                         // client uuid, the same way a new ungrouped page does.
                         if (newGroup == null) {
                             LOG.debug("page clientUuid=%@, moved out from group" + uuid);
-                            BoardElement.ElementBuilder builder = BoardElement.newBuilder();
+                            BoardPageGroup.Builder builder = BoardPageGroup.newBuilder();
                             builder.setUuid(uuid);
                             PageGroupItem overlayGroup = new PageGroupItem(this.client);
                             overlayGroup.setLoader(this);
@@ -2028,16 +2005,16 @@ public class BinderCache extends BinderSession {
             }
 
             if (boardInfo.getMembersCount() != 0) {
-                Iterator<MemberInfo> memberInfoIter = boardInfo.getMembersList().iterator();
+                Iterator<BoardMember> memberInfoIter = boardInfo.getMembersList().iterator();
 
                 while (memberInfoIter.hasNext()) {
-                    MemberInfo memberInfo = memberInfoIter.next();
+                    BoardMember memberInfo = memberInfoIter.next();
                     long id = memberInfo.getUserId();
                     Member member = (Member) this.boardsById.get(id);
                     if (member == null) {
                         // Only non-pending members with the invited or member role are kept.
                         // Anyone else is ignored when new and removed when already cached.
-                        if (!memberInfo.isPending() && (memberInfo.getRole() == BoardMemberStatus.BOARD_INVITED || memberInfo.getRole() == BoardMemberStatus.BOARD_MEMBER)) {
+                        if (!memberInfo.isPending() && (memberInfo.getStatus() == BoardUserStatus.BOARD_INVITED || memberInfo.getStatus() == BoardUserStatus.BOARD_MEMBER)) {
                             member = new Member(this.client);
                             member.setOwner(this);
                             member.setMemberData(memberInfo, this.boardId);
@@ -2050,7 +2027,7 @@ public class BinderCache extends BinderSession {
                         // Member data is applied before the role check, so onMemberRemoved
                         // receives the latest data.
                         member.setMemberData(memberInfo, this.boardId);
-                        if (!memberInfo.isPending() && (memberInfo.getRole() == BoardMemberStatus.BOARD_INVITED || memberInfo.getRole() == BoardMemberStatus.BOARD_MEMBER)) {
+                        if (!memberInfo.isPending() && (memberInfo.getStatus() == BoardUserStatus.BOARD_INVITED || memberInfo.getStatus() == BoardUserStatus.BOARD_MEMBER)) {
                             if (this.listener != null) {
                                 this.listener.onMemberUpdated((Member) member);
                             }
@@ -2086,26 +2063,26 @@ public class BinderCache extends BinderSession {
             }
 
             if (boardInfo.getFoldersCount() > 0) {
-                Iterator<FolderInfo> folderInfoIter = boardInfo.getFoldersList().iterator();
+                Iterator<BoardPageGroup> folderInfoIter = boardInfo.getFoldersList().iterator();
 
                 while (folderInfoIter.hasNext()) {
-                    FolderInfo folderInfo = folderInfoIter.next();
+                    BoardPageGroup folderInfo = folderInfoIter.next();
                     String folderUuid = folderInfo.getUuid();
                     CommentResource resource = this.attachmentsByName.get(folderUuid);
                     if (resource == null) {
-                        if (!folderInfo.isDeleted()) {
+                        if (!folderInfo.getDeleted()) {
                             resource = new CommentResource(this.client);
                             resource.bind(this, this);
                             // Folders are kept as CommentResource entries keyed by folder uuid.
-                            resource.bindComment(folderInfo, boardInfo.getBoardUid(), 0L);
+                            resource.bindComment(folderInfo, boardInfo.getBoardId(), 0L);
                             this.attachmentsByName.put(folderUuid, resource);
                             if (this.listener != null) {
                                 this.listener.onCommentCreated(resource);
                             }
                         }
                     } else {
-                        resource.bindComment(folderInfo, boardInfo.getBoardUid(), 0L);
-                        if (folderInfo.isDeleted()) {
+                        resource.bindComment(folderInfo, boardInfo.getBoardId(), 0L);
+                        if (folderInfo.getDeleted()) {
                             // Feeds for a folder are keyed by its id. The feed removal is reported
                             // before the resource removal.
                             FeedItem feed = this.annotationsById.get(folderInfo.getId());
@@ -2231,7 +2208,7 @@ public class BinderCache extends BinderSession {
                 }
             }
 
-            String text = boardInfo.getTitle();
+            String text = boardInfo.getName();
             boolean titleChanged = false;
             // An empty title or label never overwrites the cached one.
             if (!StringUtils.isEmpty(text) && !text.equals(this.boardTitle)) {
@@ -2260,8 +2237,8 @@ public class BinderCache extends BinderSession {
 
             // Whether the current user appears among the board's non-deleted member references.
             boolean selfListed = false;
-            if (boardInfo.getMemberRefCount() > 0) {
-                Iterator<MemberRef> refIter = boardInfo.getMemberRefs().iterator();
+            if (boardInfo.getMemberRefsCount() > 0) {
+                Iterator<MemberRef> refIter = boardInfo.getMemberRefsList().iterator();
 
                 // The inner loop skips deleted refs and leaves the labelled loop when refs run
                 // out. The outer loop stops at the first ref matching the session user.
@@ -2274,7 +2251,7 @@ public class BinderCache extends BinderSession {
                         }
 
                         ref = refIter.next();
-                        if (!ref.isDeleted()) {
+                        if (!ref.getDeleted()) {
                             break;
                         }
                     }
@@ -2417,13 +2394,13 @@ public class BinderCache extends BinderSession {
                     }
 
                     // handle elements
-                    if(child.getElementCount() > 0) {
-                        for (BoardElement element : child.getElements()) {
+                    if(child.getChildrenCount() > 0) {
+                        for (BoardPageGroup element : child.getChildrenList()) {
                             String key = element.getUuid();
                             if (StringUtils.isEmpty(key)) continue;
                             PageGroupItem item = pageGroupsById.get(key);
                             if (item == null) {
-                                if (element.isDeleted())
+                                if (element.getDeleted())
                                     continue;
 
                                 item = new PageGroupItem(client);
@@ -2436,7 +2413,7 @@ public class BinderCache extends BinderSession {
                                 if (listener != null)
                                     listener.onRecordAdded(item);
                             } else {
-                                if (element.isDeleted()) {
+                                if (element.getDeleted()) {
                                     // remove it
                                     item.setElement(element, existed, boardId);
                                     pageGroupsById.remove(key);
@@ -2513,7 +2490,7 @@ public class BinderCache extends BinderSession {
     {
         if(boardInfo.getFeedCount() > 0)
         {
-            for (Message2 feed : boardInfo.getFeedsList())
+            for (ObjectFeed feed : boardInfo.getFeedsList())
             {
                 long sequence = feed.getSequence();
                 String key = getItemTitle(feed);
@@ -2543,7 +2520,7 @@ public class BinderCache extends BinderSession {
                     if (commentId > 0)
                         annotationsByCommentId.put(commentId, newItem);
 
-                    if(isObservedFeed(newItem) && !StringUtils.isEmpty(key))
+                    if(isTodoItem(newItem) && !StringUtils.isEmpty(key))
                     {
                         List<FeedItem> annotations = annotationListsByUuid.get(key);
                         if(annotations == null)
@@ -2598,11 +2575,11 @@ public class BinderCache extends BinderSession {
                             if (commentId > 0)
                                 annotationsByCommentId.remove(commentId);
 
-                            if(isObservedFeed(existed))
+                            if(isTodoItem(existed))
                             {
                                 // The key is recomputed from the cached item, since the incoming
                                 // title may differ from the one it was indexed under.
-                                key = getFeedKeyOf(existed);
+                                key = getItemTitle(existed);
                                 if(!StringUtils.isEmpty(key))
                                     annotationListsByUuid.remove(key);
                             }
@@ -2623,7 +2600,7 @@ public class BinderCache extends BinderSession {
                             // Unlike the add path, no previous annotations are reported as removed
                             // here. The list is created if missing, but the item is not appended
                             // to it.
-                            if(isObservedFeed(existed) && !StringUtils.isEmpty(key))
+                            if(isTodoItem(existed) && !StringUtils.isEmpty(key))
                             {
                                 List<FeedItem> annotations = annotationListsByUuid.get(key);
                                 if(annotations == null)
@@ -2728,13 +2705,13 @@ public class BinderCache extends BinderSession {
         if(this.board != null && this.board.getBoard() != null)
         {
             BoardInfo data = this.board.getBoard();
-            if(data.getReferenceCount() > 0)
+            if(data.getReferencesCount() > 0)
             {
-                for(BoardReference reference : data.getReferences())
+                for(BoardReference reference : data.getReferencesList())
                 {
                     long sequence = reference.getSequence();
                     FeedItem feed = elementsBySeq.get(sequence);
-                    if(reference.isDeleted())
+                    if(reference.getDeleted())
                     {
                         if(feed != null && listener != null)
                             listener.onFeedDeleted(feed);
@@ -2795,9 +2772,9 @@ public class BinderCache extends BinderSession {
         if(parent == null)
         {
             items = new ArrayList<PageGroupItem>();
-            for(BoardElement element : this.board.getBoard().getElements())
+            for(BoardPageGroup element : this.board.getBoard().getPageGroupsList())
             {
-                if(element.isDeleted()) continue;
+                if(element.getDeleted()) continue;
                 String key = element.getUuid();
 
                 PageGroupItem item = pageGroupsById.get(key);
@@ -2853,12 +2830,12 @@ public class BinderCache extends BinderSession {
                 // The request must name every ancestor. For a new folder under C in B in A, the
                 // result is A containing B containing C containing the new folder.
                 delta = buildParentChain(parent, delta);
-                build.setFolder(delta.build());
+                build.addFolders(delta.build());
             }
             else
-                build.setFolder(group.build());
+                build.addFolders(group.build());
 
-            rc = client.getRequests().submit(build.build(), this, "CREATEFOLDER");
+            rc = client.getFeedManager().createFolder(build.build(), this, "CREATEFOLDER");
         }
 
         return rc;
@@ -2914,15 +2891,15 @@ public class BinderCache extends BinderSession {
         if(group.getParent() != null)
         {
             BoardPageGroup.Builder child	= buildParentChain(group, node);
-            build.setFolder(child.build());
+            build.addFolders(child.build());
         }
         else
-            build.setFolder(node.build());
+            build.addFolders(node.build());
 
         Map<String, Object> tags	= new HashMap<String, Object>();
         tags.put("type", "UPDATEFOLDER");
         tags.put("object", group);
-        rc = client.getRequests().submitMapped(build.build(), this, tags);
+        rc = client.getFeedManager().updateFolder(build.build(), this, tags);
         return rc;
     }
 
@@ -2945,16 +2922,16 @@ public class BinderCache extends BinderSession {
 
         if(group.getParent() != null) {
             BoardPageGroup.Builder child	= buildParentChain(group, node);
-            build.setFolder(child.build());
+            build.addFolders(child.build());
         }
         else {
-            build.setFolder(node.build());
+            build.addFolders(node.build());
         }
 
         Map<String, Object> tags	= new HashMap<String, Object>();
         tags.put("type", "DELETEFOLDER");
         tags.put("object", group);
-        rc = client.getRequests().submitWithFlag(build.build(), this, tags, notify);
+        rc = client.getFeedManager().submitWithFlag(build.build(), this, tags, notify);
         return rc;
     }
 
@@ -2996,12 +2973,12 @@ public class BinderCache extends BinderSession {
         if(group.getParent() != null)
         {
             BoardPageGroup.Builder child	= buildParentChain(group, node);
-            build.setFolder(child.build());
+            build.addFolders(child.build());
         }
         else
-            build.setFolder(node.build());
+            build.addFolders(node.build());
 
-        rc = this.client.getRequests().submitTagged(build.build(), this, "CREATEFILEFOLDERVIEWTOKEN");
+        rc = this.client.getFeedManager().createBoardViewToken(build.build(), this, "CREATEFILEFOLDERVIEWTOKEN");
         return rc;
     }
 
@@ -3053,7 +3030,7 @@ public class BinderCache extends BinderSession {
                     }
                     else
                     {
-                        BoardElement.Builder node	= BoardElement.newBuilder();
+                        BoardPageGroup.Builder node	= BoardPageGroup.newBuilder();
 
                         long uid = group.getPageGroupId();
                         // A sequence is set only when positive; otherwise the entry is identified
@@ -3061,7 +3038,7 @@ public class BinderCache extends BinderSession {
                         if(uid > 0)
                             node.setSequence(uid);
                         node.setUuid(group.getPageGroupName());
-                        delta.addElement(node.build());
+                        delta.addChildren(node.build());
                     }
                 }
                 else if(obj instanceof PageNode)
@@ -3077,7 +3054,7 @@ public class BinderCache extends BinderSession {
                 }
             }
             delta = buildParentChain(parent, delta);
-            build.setFolder(delta.build());
+            build.addFolders(delta.build());
         }
         else
         {
@@ -3096,14 +3073,14 @@ public class BinderCache extends BinderSession {
                         }
                         else
                         {
-                            BoardElement.Builder node	= BoardElement.newBuilder();
+                            BoardPageGroup.Builder node	= BoardPageGroup.newBuilder();
 
                             long uid = group.getPageGroupId();
                             if(uid > 0)
                                 node.setSequence(uid);
 
                             node.setUuid(group.getPageGroupName());
-                            build.addElement(node.build());
+                            build.addPageGroups(node.build());
                         }
                     }
                     else if(obj instanceof PageNode)
@@ -3116,7 +3093,7 @@ public class BinderCache extends BinderSession {
 
                         child.setUuid(node.getTitle());
                         // setFolder replaces any folder set by an earlier entry in this loop.
-                        build.setFolder(child.build());
+                        build.addFolders(child.build());
                     }
                 }
             }
@@ -3137,7 +3114,7 @@ public class BinderCache extends BinderSession {
             build.addPages(page.build());
         }
 
-        rc = client.getRequests().submitTagged(build.build(), this, "CREATEFILEFOLDERVIEWTOKEN");
+        rc = client.getFeedManager().createBoardViewToken(build.build(), this, "CREATEFILEFOLDERVIEWTOKEN");
         return rc;
     }
 
@@ -3258,7 +3235,7 @@ public class BinderCache extends BinderSession {
             biBuilder.addPages(pageBuilder.build());
         }
 
-        int result = client.getRequestManager().emailViewToken(biBuilder.build(), emailList, sendData, this, "EMAILVIEWTOKEN");
+        int result = client.getFeedManager().createEmailViewToken(biBuilder.build(), emailList, sendData, this, "EMAILVIEWTOKEN");
         return result;
     }
 
@@ -3294,7 +3271,7 @@ public class BinderCache extends BinderSession {
             biBuilder.addHandle(handleBuilder.build());
         }
 
-        int result = client.getRequestManager().createViewToken(biBuilder.build(), this, "CREATEFILEFOLDERVIEWTOKEN");
+        int result = client.getFeedManager().createBoardViewToken(biBuilder.build(), this, "CREATEFILEFOLDERVIEWTOKEN");
         return result;
     }
 
@@ -3333,7 +3310,7 @@ public class BinderCache extends BinderSession {
                 biBuilder.addPages(pageBuilder.build());
             }
         }
-        int result = client.getRequestManager().syncFiles(biBuilder.build(), this, userData);
+        int result = client.getFeedManager().syncFiles(biBuilder.build(), this, userData);
 
         return result;
     }
@@ -3513,9 +3490,9 @@ public class BinderCache extends BinderSession {
             param.put("type", "COPYTHENDELETE");
             param.put("files", fileItems2);
 
-            return client.getRequestManager().copyFiles(biBuilder2.build(), uiBuilder.build(), this, param);
+            return client.getFeedManager().copyPageGroup(biBuilder2.build(), uiBuilder.build(), this, param);
         } else {
-            return client.getRequestManager().copyFiles(biBuilder2.build(), uiBuilder.build(), this, "COPYFILE");
+            return client.getFeedManager().copyPageGroup(biBuilder2.build(), uiBuilder.build(), this, "COPYFILE");
         }
     }
 
@@ -3573,7 +3550,7 @@ public class BinderCache extends BinderSession {
         param.put("type", "UPDATEFILE");
         param.put("object", item);
 
-        return client.getRequestManager().updateFile(biBuilder.build(), this, param);
+        return client.getFeedManager().updatePageGroup(biBuilder.build(), this, param);
     }
 
     
@@ -3630,7 +3607,7 @@ public class BinderCache extends BinderSession {
         Map<String, Object> param = new HashMap<>();
         param.put("type", "UPDATEFILE");
         param.put("object", item);
-        return client.getRequestManager().updateFile(biBuilder.build(), this, param);
+        return client.getFeedManager().updatePageGroup(biBuilder.build(), this, param);
     }
 
     public int deleteFiles(List<PageGroupItem> files, boolean alsoDeletePages) {
@@ -3709,9 +3686,9 @@ public class BinderCache extends BinderSession {
         // alsoDeletePages only chooses which request is sent; both take the same board
         // description.
         if (!alsoDeletePages) {
-            return client.getRequestManager().deleteFiles(biBuilder.build());
+            return client.getFeedManager().deletePageGroup(biBuilder.build());
         } else {
-            return client.getRequestManager().deleteFilesAndPages(biBuilder.build());
+            return client.getFeedManager().deleteFilesAndPages(biBuilder.build());
         }
     }
 
@@ -3838,7 +3815,7 @@ public class BinderCache extends BinderSession {
             biBuilder2.addPageGroups(buildParentChain(folder, topPgBuilder).build());
         }
 
-        return client.getRequestManager().moveFiles(biBuilder2.build(), uiBuilder.build(), this, "MOVEFILE");
+        return client.getFeedManager().movePageGroup(biBuilder2.build(), uiBuilder.build(), this, "MOVEFILE");
     }
 
     @Override
@@ -3930,7 +3907,7 @@ public class BinderCache extends BinderSession {
         BoardPage.Builder pageBuilder = BoardPage.newBuilder();
 
         pageBuilder.setClientUuid(imgRef);
-        pageBuilder.setType(BoardPageType.PAGE_TYPE_WHITEBOARD);
+        pageBuilder.setPageType(PageType.PAGE_TYPE_WHITEBOARD);
 
         pageBuilder.setWidth(width);
         pageBuilder.setHeight(height);
@@ -3949,7 +3926,7 @@ public class BinderCache extends BinderSession {
 
         biBuilder.addPages(page);
 
-        int r = client.getRequestManager().createFile(biBuilder.build());
+        int r = client.getFeedManager().createPageGroup(biBuilder.build());
         // 10000 is the success code
         if (r == 10000) {
             // The new group is looked up by the key addPageGroupRequest returned, so it has to be
@@ -3992,7 +3969,7 @@ public class BinderCache extends BinderSession {
         BoardPage.Builder pageBuilder = BoardPage.newBuilder();
 
         pageBuilder.setClientUuid(imgRef);
-        pageBuilder.setType(BoardPageType.PAGE_TYPE_URL);
+        pageBuilder.setPageType(PageType.PAGE_TYPE_URL);
         pageBuilder.setUrl(url);
         
         pageBuilder.setPageGroupUuid(pgKey);
@@ -4009,7 +3986,7 @@ public class BinderCache extends BinderSession {
 
         biBuilder.addPages(page);
 
-        int r = client.getRequestManager().createFile(biBuilder.build());
+        int r = client.getFeedManager().createPageGroup(biBuilder.build());
         if (r == 10000) {
             result = pageGroupsById.get(pgKey);
             if (result == null) {
@@ -4041,18 +4018,18 @@ public class BinderCache extends BinderSession {
         String pageUuid = UUID.randomUUID().toString();
 
         BoardInfo.Builder infoBuilder = BoardInfo.newBuilder();
-        infoBuilder.setBoard(boardId);
+        infoBuilder.setBoardId(boardId);
         String fileUuid = addPageGroupRequest(infoBuilder, title, fileName, parent);
 
         BoardPage.Builder pageBuilder = BoardPage.newBuilder();
         pageBuilder.setPageUid(pageUuid);
-        pageBuilder.setFileId(fileUuid);
+        pageBuilder.setPageGroupUuid(fileUuid);
         // An empty or null title falls back to the file name, both here and for the group name.
         if (StringUtils.isNotEmpty(title))
-            pageBuilder.setTitle(title);
+            pageBuilder.setName(title);
         else
-            pageBuilder.setTitle(fileName);
-        pageBuilder.setType(PageType.PAGE_TYPE_WEB);
+            pageBuilder.setName(fileName);
+        pageBuilder.setPageType(PageType.PAGE_TYPE_WEB);
         pageBuilder.setWidth(width);
         pageBuilder.setHeight(height);
         pageBuilder.setUrl(filePath);
@@ -4067,7 +4044,7 @@ public class BinderCache extends BinderSession {
         infoBuilder.addPages(pageModel);
 
         BoardInfo boardInfo = infoBuilder.build();
-        int result = client.getBoardRequests().createFile(boardInfo, fileUuid, isLocalOnly());
+        int result = client.getFeedManager().uploadNewFilePage(boardInfo, fileUuid, isSyncing());
         // Any result other than 10000 is treated as failure and nothing is returned.
         if (result != 10000) {
             LOG3.error("create file failed, result=" + result);
@@ -4103,13 +4080,13 @@ public class BinderCache extends BinderSession {
     public PageGroupItem createTimedRecordIn(String filePath, String title, long width,
             long height, String thumbnailUrl, String mediaType, PageNode parent) {
         if (boardId == null || StringUtils.isEmpty(filePath) || StringUtils.isEmpty(thumbnailUrl)
-                || client.getFileStore().getFileSize(filePath) == 0L
-                || client.getFileStore().getFileSize(thumbnailUrl) == 0L) {
+                || LocalFileStore.fileSize(filePath) == 0L
+                || LocalFileStore.fileSize(thumbnailUrl) == 0L) {
             return null;
         }
 
         BoardInfo.Builder infoBuilder = BoardInfo.newBuilder();
-        infoBuilder.setBoard(boardId);
+        infoBuilder.setBoardId(boardId);
 
         String fileName = LocalFileStore.getFileName(filePath);
         String pageUuid = UUID.randomUUID().toString();
@@ -4117,12 +4094,12 @@ public class BinderCache extends BinderSession {
 
         BoardPage.Builder pageBuilder = BoardPage.newBuilder();
         pageBuilder.setPageUid(pageUuid);
-        pageBuilder.setFileId(fileUuid);
+        pageBuilder.setPageGroupUuid(fileUuid);
         if (StringUtils.isNotEmpty(title))
-            pageBuilder.setTitle(title);
+            pageBuilder.setName(title);
         else
-            pageBuilder.setTitle(fileName);
-        pageBuilder.setType(PageType.PAGE_TYPE_IMAGE);
+            pageBuilder.setName(fileName);
+        pageBuilder.setPageType(PageType.PAGE_TYPE_IMAGE);
         pageBuilder.setWidth(width);
         pageBuilder.setHeight(height);
 
@@ -4141,7 +4118,7 @@ public class BinderCache extends BinderSession {
         infoBuilder.addPages(pageModel);
 
         BoardInfo boardInfo = infoBuilder.build();
-        int result = client.getBoardRequests().createFile(boardInfo, fileUuid, isLocalOnly());
+        int result = client.getFeedManager().uploadNewFilePage(boardInfo, fileUuid, isSyncing());
         if (result != 10000) {
             LOG3.error("create file failed, result=" + result);
             return null;
@@ -4171,22 +4148,22 @@ public class BinderCache extends BinderSession {
 
         String fileName = LocalFileStore.getFileName(fileUrl);
         BoardInfo.Builder infoBuilder = BoardInfo.newBuilder();
-        infoBuilder.setBoard(boardId);
+        infoBuilder.setBoardId(boardId);
 
         String pageUuid = UUID.randomUUID().toString();
         String fileUuid = addPageGroupRequest(infoBuilder, title, fileName, parent);
 
         BoardPage.Builder pageBuilder = BoardPage.newBuilder();
         pageBuilder.setPageUid(pageUuid);
-        pageBuilder.setType(PageType.PAGE_TYPE_VIDEO);
+        pageBuilder.setPageType(PageType.PAGE_TYPE_VIDEO);
         pageBuilder.setWidth(width);
         pageBuilder.setHeight(height);
-        pageBuilder.setFileId(fileUuid);
+        pageBuilder.setPageGroupUuid(fileUuid);
 
         if (StringUtils.isNotEmpty(title))
-            pageBuilder.setTitle(title);
+            pageBuilder.setName(title);
         else
-            pageBuilder.setTitle(fileName);
+            pageBuilder.setName(fileName);
         if (fileUrl != null)
             pageBuilder.setUrl(fileUrl);
         if (thumb != null)
@@ -4204,7 +4181,7 @@ public class BinderCache extends BinderSession {
         infoBuilder.addPages(pageModel);
 
         BoardInfo boardInfo = infoBuilder.build();
-        int result = client.getBoardRequests().createFile(boardInfo, fileUuid, isLocalOnly());
+        int result = client.getFeedManager().uploadNewFilePage(boardInfo, fileUuid, isSyncing());
         if (result != 10000) {
             LOG3.error("create file failed, result=" + result);
             return null;
@@ -4234,7 +4211,7 @@ public class BinderCache extends BinderSession {
         String pageUuid = UUID.randomUUID().toString();
 
         BoardInfo.Builder infoBuilder = BoardInfo.newBuilder();
-        infoBuilder.setBoard(boardId);
+        infoBuilder.setBoardId(boardId);
         String fileUuid = addPageGroupRequest(infoBuilder, title, fileName, parent);
 
         BoardPage.Builder pageBuilder = BoardPage.newBuilder();
@@ -4242,10 +4219,10 @@ public class BinderCache extends BinderSession {
         // Only a null title falls back to the file name here; an empty title is kept, while the
         // group name in addPageGroupRequest still falls back on empty.
         if (title != null)
-            pageBuilder.setTitle(title);
+            pageBuilder.setName(title);
         else
-            pageBuilder.setTitle(fileName);
-        pageBuilder.setType(PageType.PAGE_TYPE_NOTE);
+            pageBuilder.setName(fileName);
+        pageBuilder.setPageType(PageType.PAGE_TYPE_NOTE);
         pageBuilder.setWidth(width);
         pageBuilder.setHeight(height);
         if (url != null)
@@ -4260,13 +4237,13 @@ public class BinderCache extends BinderSession {
         long timestamp = System.currentTimeMillis();
         pageBuilder.setCreatedTime(timestamp);
         pageBuilder.setUpdatedTime(timestamp);
-        pageBuilder.setFileId(fileUuid);
+        pageBuilder.setPageGroupUuid(fileUuid);
 
         BoardPage pageModel = pageBuilder.build();
         infoBuilder.addPages(pageModel);
 
         BoardInfo boardInfo = infoBuilder.build();
-        int result = client.getBoardRequests().createFile(boardInfo, fileUuid, isLocalOnly());
+        int result = client.getFeedManager().uploadNewFilePage(boardInfo, fileUuid, isSyncing());
         if (result != 10000) {
             LOG3.error("create file failed, result=" + result);
             return null;
@@ -4300,7 +4277,7 @@ public class BinderCache extends BinderSession {
             fileUuid = UUID.randomUUID().toString();
         }
 
-        ResourceEntryBuilder entryBuilder = ResourceEntry.newBuilder();
+        ResourceEntryBuilder entryBuilder = ResourceItem.newBuilder();
         entryBuilder.setUid(fileUuid);
         if (StringUtils.isNotEmpty(title))
             entryBuilder.setName(title);
@@ -4322,10 +4299,10 @@ public class BinderCache extends BinderSession {
             BoardPageGroup.Builder pgBuilder = BoardPageGroup.newBuilder();
             // A parent page id of 0 or less is left unset.
             if (parent.getPageId() > 0)
-                pgBuilder.setPageId(parent.getPageId());
+                pgBuilder.setId(parent.getPageId());
             pgBuilder.setTitle(parent.getTitle());
             pgBuilder.setResource(entryBuilder.build());
-            builder.setPageGroup(buildParentChain(parent, pgBuilder).build());
+            builder.addPageGroups(buildParentChain(parent, pgBuilder).build());
         } else {
             builder.setResource(entryBuilder.build());
         }
@@ -4702,7 +4679,7 @@ public class BinderCache extends BinderSession {
             if (tag != null)
                 continue;
 
-            String pageUuid = resource.getUid();
+            String pageUuid = resource.getUuid();
             if (pageUuid == null || pageUuid.length() == 0)
                 continue;
 
@@ -4768,9 +4745,9 @@ public class BinderCache extends BinderSession {
         BoardInfo board = this.board.getBoard();
         if (board.getResourceCount() <= 0)
             return;
-        List<FileInfo> resources = board.getResourcesList();
+        List<FileInfo> resources = board.getResourceList();
         for (FileInfo entry : resources) {
-            String uuid = entry.getUid();
+            String uuid = entry.getUuid();
             if (uuid == null || entry.equals(""))
                 continue;
             HashMap<String, Object> tag = pendingConversionTags.get(uuid);
@@ -4844,40 +4821,40 @@ public class BinderCache extends BinderSession {
         if (this.board != null && this.board.getBoard() != null && this.board.getBoard().getMembersCount() > 0) {
             java.util.List<BoardMember> merged = this.board.getBoard().getMembersList();
             for (BoardMember m : merged) {
-                if (m.getType() != BoardMemberType.BOARD_MEMBER) {
+                if (m.getType() != BoardUserStatus.BOARD_MEMBER) {
                     continue;
                 }
                 String email = m.getUser().getUserId();
                 if (email.equals(screenName)) {
                     mo = new Member(client);
                     mo.setSource(this);
-                    mo.setFromBoardMember(m, memberContext);
+                    mo.setFromBoardMember(m, boardId);
                     return mo;
                 }
             }
         }
         // Without an offline queue the lookup ends here, so neither the current user nor the
         // contacts are checked.
-        OfflineRequestQueue queue = client.getAccountManager().getOfflineQueue();
+        OfflineRequestQueue queue = client.getUserSession().getUserInfo();
         if (queue == null)
             return null;
-        String selfId = client.getAccountManager().getUserId();
+        String selfId = client.getUserSession().getUserId();
         // An empty own user id also ends the lookup before the contacts are checked.
         if (StringUtils.isEmpty(selfId))
             return null;
         if (selfId.equals(screenName)) {
             mo = new Member(client);
             mo.setSource(this);
-            mo.setFromBoard(queue.getUser(), memberContext);
+            mo.setFromBoard(queue.getUser(), boardId);
             return mo;
         }
-        BoardContact contact = null;
-        List<BoardContact> lst = queue.getUser().getContacts();
+        Contact contact = null;
+        List<Contact> lst = queue.getUser().getContactsList();
         Iterator itr = lst.iterator();
         while (itr.hasNext()) {
-            contact = (BoardContact) itr.next();
+            contact = (Contact) itr.next();
             // deleted contacts are skipped
-            if (!contact.isDeleted()
+            if (!contact.getIsDeleted()
                     && contact.hasUser()
                     && contact.getUser().hasUserId()
                     && contact.getUser().getUserId().equals(screenName)) {
@@ -4895,11 +4872,46 @@ public class BinderCache extends BinderSession {
             profile.mergeFrom(contact.getUser());
             mo = new Member(client);
             mo.setSource(this);
-            mo.setFromBoard(profile.build(), memberContext);
+            mo.setFromBoard(profile.build(), boardId);
             return mo;
         }
 
         return null;
+    }
+
+    @Override
+    public Member findMemberByName(String name) {
+        // Same lookup as lookupByName.
+        return lookupByName(name);
+    }
+
+    @Override
+    public Member lookupSummaryByName(String name) {
+        // Same lookup as lookupByName.
+        return lookupByName(name);
+    }
+
+    /**
+     * Fills page with this binder's resource of sequence id, and makes this cache the loader of its
+     * file. boardId is the caller's binder id; the resource is looked up in this binder.
+     */
+    @Override
+    public void loadBoardPage(com.belrazo.binder.board.BoardPage page, long boardId, long id) {
+        if (page == null)
+            return;
+        page.setLoader(this);
+        page.setResource(getFileInfo(id), this.boardId);
+    }
+
+    /**
+     * Counterpart of loadBoardPage: the page stops loading and no longer loads through this cache.
+     */
+    @Override
+    public void unloadPage(com.belrazo.binder.board.BoardPage page) {
+        if (page == null)
+            return;
+        page.clearLoading();
+        page.setLoader(null);
     }
 
     @Override
@@ -4921,7 +4933,7 @@ public class BinderCache extends BinderSession {
             if (m != null) {
                 mo = new Member(client);
                 mo.setSource(this);
-                mo.setFromBoardMember(m, memberContext);
+                mo.setFromBoardMember(m, boardId);
             }
         }
         return mo;
@@ -5086,7 +5098,7 @@ public class BinderCache extends BinderSession {
                         listener.onBoardMemberAdded();
                 } else if (response.getStatus() == ResponseCode.RESPONSE_ERROR_EXCEED_LIMIT) {
                     if (listener != null) {
-                        listener.onBoardMemberError(response.getExtraStatus().getNumber(), response.getMessage());
+                        listener.onBoardMemberError(response.getDetailCode().getNumber(), response.getMessage());
                     }
                 } else {
                     if (listener != null) {
@@ -5150,11 +5162,11 @@ public class BinderCache extends BinderSession {
                 // non-null.
                 String searchText = null;
                 if (request.getParamsCount() > 0) {
-                    Iterator<RequestParam> itr = request.getParamsList().iterator();
+                    Iterator<RequestItem> itr = request.getParamsList().iterator();
                     while (itr.hasNext()) {
-                        RequestParam param = itr.next();
+                        RequestItem param = itr.next();
                         if (param.getType() == RequestParamType.BOARD_REQUEST_SEARCH_TEXT) {
-                            searchText = param.getText();
+                            searchText = param.getStringValue();
                             break;
                         }
                     }
@@ -5518,7 +5530,7 @@ public class BinderCache extends BinderSession {
         // Returns without notifying the listener when the body has no board, when the board has no
         // view tokens, or when core is null.
         if (response == null || !response.hasBody() || !response.getBody().hasBoard()
-                || response.getBody().getBoard().countViewTokens() == 0)
+                || response.getBody().getBoard().getTokensCount() == 0)
             return;
         if (client == null)
             return;
@@ -5526,11 +5538,11 @@ public class BinderCache extends BinderSession {
         if (b == null)
             return;
         String noteId = b.getBoardId();
-        java.util.List<AccessToken> lst = b.getViewTokens();
+        java.util.List<Token> lst = b.getTokensList();
         Iterator itr = lst.iterator();
         // Only the first view token is used; any further tokens are ignored.
         if (itr.hasNext()) {
-            AccessToken token = (AccessToken) itr.next();
+            Token token = (Token) itr.next();
             // For token "abc" this gives serverUrl + "/v/abc" for viewing, and serverUrl +
             // "/board/" + the board id + "/download?d=&t=abc" for the download.
             String viewLink = ServerConfig.serverUrl + "/v/" + token.getToken();
@@ -5659,14 +5671,14 @@ public class BinderCache extends BinderSession {
     }
 
     @Override
-    public void reportProgress(BoardFile boardFile, long total, long progress) {
+    public void reportProgress(com.belrazo.binder.board.BoardPage boardFile, long total, long progress) {
         if (listener != null) {
             listener.reportBoardProgress(boardFile, total, progress);
         }
     }
 
     @Override
-    public void reportPageState(BoardFile p) {
+    public void reportPageState(com.belrazo.binder.board.BoardPage p) {
         if (listener != null) {
             listener.reportPageStatus(p);
         }
@@ -5705,7 +5717,7 @@ public class BinderCache extends BinderSession {
      * Same URLs as handleViewLink, but they go to the listener for the uploaded file.
      */
     private void handleUploadLink(BelrazoMessages.Response response,
-            BoardFile boardFile) {
+            com.belrazo.binder.board.BoardPage boardFile) {
         if (response.hasObject()) {
             BelrazoMessages.BoardInfo b = response.getObject().getBoard();
             if (b != null) {
@@ -5788,7 +5800,7 @@ public class BinderCache extends BinderSession {
                 if (b.getPagesCount() == 1) {
                     BoardPage bp = b.getPages(0);
                     if (bp.getPageInfosCount() == 1) {
-                        PageInfo pg = bp.getPageInfos(0);
+                        BoardPage pg = bp.getPageInfos(0);
                         String appurl = ServerConfig.serverUrl + "/p/"
                                 + pg.getId();
                         String shareurl = ServerConfig.serverUrl + "/t/"
@@ -5828,13 +5840,13 @@ public class BinderCache extends BinderSession {
                     UserInfo.Builder userInfoBuilder = UserInfo.newBuilder();
                     userInfoBuilder.setId(employeeId);
                     UserInfo userInfo = userInfoBuilder.build();
-                    BelrazoMessages.MemberEntry.Builder memberEntryBuilder = BelrazoMessages.MemberEntry.newBuilder();
+                    BoardMember.Builder memberEntryBuilder = BoardMember.newBuilder();
                     memberEntryBuilder.setUser(userInfo);
                     // Enum.valueOf needs a BoardAccessType constant with exactly the level's name,
                     // or it throws IllegalArgumentException.
                     BoardAccessType accessRole = BoardAccessType.valueOf(level.name());
                     memberEntryBuilder.setType(accessRole);
-                    BelrazoMessages.MemberEntry memberEntry = memberEntryBuilder.build();
+                    BoardMember memberEntry = memberEntryBuilder.build();
                     boardInfoBuilder.addMembers(memberEntry);
                 }
             }
@@ -5843,11 +5855,11 @@ public class BinderCache extends BinderSession {
                     UserInfo.Builder userInfoBuilder = UserInfo.newBuilder();
                     userInfoBuilder.setEmail(emailId);
                     UserInfo userInfo = userInfoBuilder.build();
-                    BelrazoMessages.MemberEntry.Builder memberEntryBuilder = BelrazoMessages.MemberEntry.newBuilder();
+                    BoardMember.Builder memberEntryBuilder = BoardMember.newBuilder();
                     memberEntryBuilder.setUser(userInfo);
                     BoardAccessType accessRole = BoardAccessType.valueOf(level.name());
                     memberEntryBuilder.setType(accessRole);
-                    BelrazoMessages.MemberEntry memberEntry = memberEntryBuilder.build();
+                    BoardMember memberEntry = memberEntryBuilder.build();
                     boardInfoBuilder.addMembers(memberEntry);
                 }
             }
@@ -5858,18 +5870,18 @@ public class BinderCache extends BinderSession {
                     GroupInfo.Builder groupInfoBuilder = GroupInfo.newBuilder();
                     groupInfoBuilder.setId(groupid);
                     GroupInfo groupInfo = groupInfoBuilder.build();
-                    BelrazoMessages.MemberEntry.Builder memberEntryBuilder = BelrazoMessages.MemberEntry.newBuilder();
+                    BoardMember.Builder memberEntryBuilder = BoardMember.newBuilder();
                     memberEntryBuilder.setGroup(groupInfo);
                     BoardAccessType accessRole = BoardAccessType.valueOf(level.name());
                     memberEntryBuilder.setType(accessRole);
-                    BelrazoMessages.MemberEntry memberEntry = memberEntryBuilder.build();
+                    BoardMember memberEntry = memberEntryBuilder.build();
                     boardInfoBuilder.addMembers(memberEntry);
                 }
             }
             // Tokens are asked back only while syncing.
             boolean returnTokens = isSyncing();
 
-            res = client.getApi().requestMembers(boardInfoBuilder.build(),
+            res = client.getFeedManager().requestMembers(boardInfoBuilder.build(),
                     tag, this, "BOARDMEMBER", returnTokens, sendEmail, false);
         }
         return res;
@@ -5893,18 +5905,18 @@ public class BinderCache extends BinderSession {
                 UserInfo.Builder userBuilder = UserInfo.newBuilder();
                 userBuilder.setId(member);
                 UserInfo user = userBuilder.build();
-                BelrazoMessages.MemberEntry.Builder memberBuilder = BelrazoMessages.MemberEntry.newBuilder();
+                BoardMember.Builder memberBuilder = BoardMember.newBuilder();
                 memberBuilder.setUser(user);
                 BoardAccessType accessRole = BoardAccessType
                         .valueOf(level.name());
                 memberBuilder.setType(accessRole);
-                BelrazoMessages.MemberEntry memberEntry = memberBuilder.build();
+                BoardMember memberEntry = memberBuilder.build();
 
                 boardInfoBuilder.addMembers(memberEntry);
             }
 
 
-            res = client.getApi().requestMembers(boardInfoBuilder.build(), tag, this,
+            res = client.getFeedManager().requestMembers(boardInfoBuilder.build(), tag, this,
                     "BOARDMEMBER", isSyncing(), cache, false);
         }
         return res;
@@ -5922,15 +5934,15 @@ public class BinderCache extends BinderSession {
             BoardInfo.Builder boardInfoBuilder = BoardInfo.newBuilder();
             boardInfoBuilder.setId(boardId);
 
-            BelrazoMessages.MemberEntry.Builder memberBuilder = BelrazoMessages.MemberEntry.newBuilder();
+            BoardMember.Builder memberBuilder = BoardMember.newBuilder();
             memberBuilder.setUser(m.getUserInfo());
             BoardAccessType accessRole = BoardAccessType.valueOf(level.name());
             memberBuilder.setType(accessRole);
 
-            BelrazoMessages.MemberEntry updatedMember = memberBuilder.build();
+            BoardMember updatedMember = memberBuilder.build();
             boardInfoBuilder.addMembers(updatedMember);
 
-            res = client.getApi().updateMemberRole(boardInfoBuilder.build(),
+            res = client.getFeedManager().setBoardAccessType(boardInfoBuilder.build(),
                     this, "BOARDMEMBER");
         }
         return res;
@@ -5947,13 +5959,13 @@ public class BinderCache extends BinderSession {
             BoardInfo.Builder boardInfoBuilder = BoardInfo.newBuilder();
             boardInfoBuilder.setId(boardId);
             
-            BelrazoMessages.MemberEntry.Builder memberBuilder = BelrazoMessages.MemberEntry.newBuilder();
+            BoardMember.Builder memberBuilder = BoardMember.newBuilder();
             memberBuilder.setUser(newmember.getUserInfo());
             
-            BelrazoMessages.MemberEntry updatedMember = memberBuilder.build();
+            BoardMember updatedMember = memberBuilder.build();
             boardInfoBuilder.addMembers(updatedMember);
             
-            res = client.getApi().removeMember(boardInfoBuilder.build(),
+            res = client.getFeedManager().expelMember(boardInfoBuilder.build(),
                     this, "BOARDMEMBER");
         }
         return res;
@@ -5973,10 +5985,10 @@ public class BinderCache extends BinderSession {
             boardInfoBuilder.setId(this.boardId);
             LOG.debug("getBoardAccessType()=" + this.getSortOrder().name());
             if (this.getSortOrder() == BinderTypes.AccessLevel.BOARD_OWNER) {
-                res = this.client.getApi().requestOwnerAccess(
+                res = this.client.getFeedManager().requestOwnerAccess(
                         boardInfoBuilder.build(), this, "BOARD");
             } else {
-                res = this.client.getApi().requestMemberAccess(
+                res = this.client.getFeedManager().requestMemberAccess(
                         boardInfoBuilder.build(), this, "BOARDMEMBER");
             }
         }
@@ -6010,7 +6022,7 @@ public class BinderCache extends BinderSession {
             boardInfoBuilder.addPages(boardpage);
             LOG.debug("page clientuuid="+pageitem.getClientUuid()+", rotation="+rotation);
         }
-        res = client.getApi().rotatePages(boardInfoBuilder.build());
+        res = client.getFeedManager().updatePage(boardInfoBuilder.build());
         return res;
     }
 
@@ -6032,13 +6044,13 @@ public class BinderCache extends BinderSession {
      * both boardId and app are set.
      */
     private void deletePages(OfflineRequest request, Response response, String destBoardId, PageGroupItem parent) {
-        if (request != null && request.hasPayload() && request.getPayload().hasBoards()
-                && request.getPayload().getBoards().getUserBoardsCount() != 0
+        if (request != null && request.hasPayload() && request.getPayload().hasBoard()
+                && request.getPayload().getBoard().getUserBoardsCount() != 0
                 && boardId != null && client != null) {
             BoardInfo.Builder boardInfoBuilder = 
                     BoardInfo.newBuilder();
             boardInfoBuilder.setId(boardId);
-            List<UserBoard> userboards = request.getPayload().getBoards().getUserBoardsList();
+            List<UserBoard> userboards = request.getPayload().getBoard().getUserBoardsList();
             for ( UserBoard userboard : userboards ) {
                 if (userboard.hasBoard() && userboard.getBoard().getPagesCount() != 0) {
                     List<BoardPage> pages = userboard.getBoard().getPagesList();
@@ -6066,10 +6078,10 @@ public class BinderCache extends BinderSession {
             // Moving pages within the same board uses deletePagesMoved. Any other or empty
             // destination uses deletePagesRequest.
             if (StringUtils.isNotEmpty(destBoardId) && destBoardId.equals(boardId)) {
-                res = client.getApi().deletePagesMoved(
+                res = client.getFeedManager().deletePagesMoved(
                         boardInfoBuilder.build(), this, cache);
             } else {
-                res = client.getApi().deletePagesRequest(
+                res = client.getFeedManager().deletePagesRequest(
                         boardInfoBuilder.build(), this, cache);
             }
             // Only 10001 counts as accepted here. Any other code is passed to the listener as a
@@ -6102,10 +6114,10 @@ public class BinderCache extends BinderSession {
         if (p.isGroup()) {
             String coverId = p.getGroupClientUuid();
             if (!StringUtils.isEmpty(coverId)) {
-                PageUpdate.Builder pgupdateBuilder = PageUpdate.newBuilder();
+                BoardPageGroup.Builder pgupdateBuilder = BoardPageGroup.newBuilder();
                 pgupdateBuilder.setClientUuid(coverId);
                 pgupdateBuilder.setDeleted(true);
-                PageUpdate pageUpdate = pgupdateBuilder.build();
+                BoardPageGroup pageUpdate = pgupdateBuilder.build();
                 boardInfoBuilder.addPageGroups(pageUpdate);
             }
         } else {
@@ -6116,32 +6128,32 @@ public class BinderCache extends BinderSession {
             BoardPage boardpage = pageBuilder.build();
             boardInfoBuilder.addPages(boardpage);
         }
-        List<BoardRequest> requests = null;
+        List<RequestItem> requests = null;
         // Deleting the first page also asks the server to update the cover.
         if (isFirstPage(p)) {
-            requests = new ArrayList<BoardRequest>();
-            BoardRequest.Builder builder = BoardRequest.newBuilder();
-            builder.setType(BoardRequestType.BOARD_REQUEST_UPDATE_COVER);
-            BoardRequest request = builder.build();
+            requests = new ArrayList<RequestItem>();
+            RequestItem.Builder builder = RequestItem.newBuilder();
+            builder.setType(RequestParamType.BOARD_REQUEST_UPDATE_COVER);
+            RequestItem request = builder.build();
             requests.add(request);
         }
 
         // The group path calls removeCover and does not pass requests, so the cover and
         // push-notification requests apply to single pages only.
         if (p.isGroup()) {
-            res = client.getApi().removeCover(boardInfoBuilder.build());
+            res = client.getFeedManager().removeCover(boardInfoBuilder.build());
         } else {
             // Push notifications are turned off for this removal while a sync is in progress.
             if (isSyncing()) {
                 if (requests == null) {
-                    requests = new ArrayList<BoardRequest>();
+                    requests = new ArrayList<RequestItem>();
                 }
-                BoardRequest.Builder builder = BoardRequest.newBuilder();
-                builder.setType(BoardRequestType.BOARD_REQUEST_PUSH_NOTIFICATION_OFF);
-                BoardRequest request = builder.build();
+                RequestItem.Builder builder = RequestItem.newBuilder();
+                builder.setType(RequestParamType.BOARD_REQUEST_PUSH_NOTIFICATION_OFF);
+                RequestItem request = builder.build();
                 requests.add(request);
             }
-            res = client.getApi().removePages(boardInfoBuilder.build(), requests);
+            res = client.getFeedManager().deletePage(boardInfoBuilder.build(), requests);
         }
 
         // For this call 10000 means success. The page should then no longer be in pagesByUuid, and
@@ -6203,7 +6215,7 @@ public class BinderCache extends BinderSession {
             final BoardInfo.Builder boardInfoBuilder = 
                 BoardInfo.newBuilder();
             boardInfoBuilder.setId(this.boardId);
-            res = this.client.getApi().requestViewToken(boardInfoBuilder.build(), this, "VIEWTOKEN");
+            res = this.client.getFeedManager().createBoardViewToken(boardInfoBuilder.build(), this, "VIEWTOKEN");
         }
         return res;
     }
@@ -6221,7 +6233,7 @@ public class BinderCache extends BinderSession {
 
         final BoardInfo.Builder boardInfoBuilder = BoardInfo.newBuilder();
         boardInfoBuilder.setId(this.boardId);
-        res = client.getApi().requestEmailViewToken(boardInfoBuilder.build(),
+        res = client.getFeedManager().createEmailViewToken(boardInfoBuilder.build(),
                 items, tag, this, "EMAILVIEWTOKEN");
         return res;
     }
@@ -6269,7 +6281,7 @@ public class BinderCache extends BinderSession {
                 .newBuilder();
         boardInfoBuilder.setId(this.boardId);
         boardInfoBuilder.addTokens(tokenBuilder.build());
-        res = this.client.getApi().requestViewToken(
+        res = this.client.getFeedManager().createBoardViewToken(
                 boardInfoBuilder.build(), this, "VIEWTOKEN");
         return res;
     }
@@ -6318,7 +6330,7 @@ public class BinderCache extends BinderSession {
                 .newBuilder();
         boardInfoBuilder.setId(this.boardId);
         boardInfoBuilder.addTokens(tokenBuilder.build());
-        res = this.client.getApi().requestEmailViewToken(
+        res = this.client.getFeedManager().createEmailViewToken(
                 boardInfoBuilder.build(), tags, type, this,
                 "EMAILVIEWTOKEN");
         return res;
@@ -6329,7 +6341,7 @@ public class BinderCache extends BinderSession {
      * server call.
      */
     @Override
-    public int addEntryWithTags(BoardFile item, List<String> tags, String tag) {
+    public int addEntryWithTags(com.belrazo.binder.board.BoardPage item, List<String> tags, String tag) {
         int res = 400;
         if (tags == null || tags.size() == 0 || item == null || boardId == null
                 || client == null) {
@@ -6352,7 +6364,7 @@ public class BinderCache extends BinderSession {
             boardInfoBuilder.setId(this.boardId);
             boardInfoBuilder.addTokens(tokenBuilder.build());
 
-            res = this.client.getApi().requestEmailViewToken(
+            res = this.client.getFeedManager().createEmailViewToken(
                     boardInfoBuilder.build(), tags, tag,
                     this, "EMAILVIEWTOKEN");
         }
@@ -6384,13 +6396,13 @@ public class BinderCache extends BinderSession {
                 boardInfoBuilder.setId(bid);
                 final FileInfo.Builder fitemBuilder = FileInfo.newBuilder();
                 fitemBuilder.setSequence(viewid);
-                boardInfoBuilder.addResources(fitemBuilder.build());
+                boardInfoBuilder.addResource(fitemBuilder.build());
                 // The type and the item come back with the reply, so the response can be matched
                 // to this feed item.
                 Map<String, Object> cache = new HashMap<String, Object>();
                 cache.put("type", "Resource");
                 cache.put("tag", item);
-                res = this.client.getApi().requestResourceView(
+                res = this.client.getFeedManager().createBoardViewToken(
                         boardInfoBuilder.build(), this, cache);
             }
         } else {
@@ -6494,7 +6506,7 @@ public class BinderCache extends BinderSession {
         }
 
         if (info.getFeedsCount() > 0) {
-            for (FeedMessage msg : info.getFeedsList()) {
+            for (ObjectFeed msg : info.getFeedsList()) {
                 long id = msg.getSequence();
                 if (id > 0l) {
                     FeedItem annotation = annotationsByUuid.get(String.valueOf(id));
@@ -6542,7 +6554,7 @@ public class BinderCache extends BinderSession {
         //build boardInfo
         BoardInfo boardInfo = builder.build();
 
-        return client.getBoardService().searchBoard(boardInfo, keyword, start, size, this, "SEARCH");
+        return client.getFeedManager().searchBoard(boardInfo, keyword, start, size, this, "SEARCH");
     }
 
     @Override
@@ -6626,7 +6638,7 @@ public class BinderCache extends BinderSession {
                     // Renumbering is sent only if some page moved. A failure here returns before
                     // any group is created.
                     if (reqBoardBuilder.getPagesCount() > 0) {
-                        if (client.getBoardService().updatePages(reqBoardBuilder.build()) != 10000) {
+                        if (client.getFeedManager().updatePage(reqBoardBuilder.build()) != 10000) {
                             LOG.error("update remaining pages after " + before + " failed");
                             return null;
                         }
@@ -6643,7 +6655,7 @@ public class BinderCache extends BinderSession {
         String beforePageId = beforePage == null ? "" : beforePage.getPageUid();
         LOG.info("group clientUuid=" + groupClientUuid + ", firstPage clientUuid="
                 + firstPageUid + ", beforePage clientUuid=%@" + beforePageId);
-        PageGroupRequest.Builder reqBuilder = PageGroupRequest.newBuilder();
+        BoardPageGroup.Builder reqBuilder = BoardPageGroup.newBuilder();
         reqBuilder.setName(name);
         reqBuilder.setClientUuid(groupClientUuid);
 
@@ -6659,12 +6671,12 @@ public class BinderCache extends BinderSession {
             // optional, for creating subpagegroup
             subPageGroupBuilder.addChildren(reqBuilder.build());
 
-            binfoBuilder.addNestedPageGroups(buildParentChain(parent, subPageGroupBuilder).build());
+            binfoBuilder.addPageGroups(buildParentChain(parent, subPageGroupBuilder).build());
         } else {
             binfoBuilder.addPageGroups(reqBuilder.build());
         }
 
-        if (client.getBoardService().createPageGroup(binfoBuilder.build()) != 10000) {
+        if (client.getFeedManager().createPageGroup(binfoBuilder.build()) != 10000) {
             LOG.error("create pagegroup failed, groupId=" + groupClientUuid);
             return null;
         }
@@ -6687,7 +6699,7 @@ public class BinderCache extends BinderSession {
             BoardPage.Builder pbuilder = BoardPage.newBuilder();
             pbuilder.setClientUuid(po.getPageUid());
             pbuilder.setSequence(po.getPageNumber());
-            pbuilder.setPageGroupId(groupClientUuid);
+            pbuilder.setPageGroupUuid(groupClientUuid);
             // Pages get consecutive numbers seq, seq + step, and so on, in list order.
             pbuilder.setPageNumber("" + seq);
             pbuilder.setOriginalSequence(0L);
@@ -6698,7 +6710,7 @@ public class BinderCache extends BinderSession {
             seq += step;
         }
 
-        if (client.getBoardService().updatePages(ibuilder.build()) != 10000) {
+        if (client.getFeedManager().updatePage(ibuilder.build()) != 10000) {
             LOG.error("add pages to pagegroup failed, groupId=" + groupClientUuid);
             return null;
         }
@@ -6736,15 +6748,15 @@ public class BinderCache extends BinderSession {
 
         FileInfo.Builder fbuilder = FileInfo.newBuilder();
         fbuilder.setType(ResourceType.BOARD_RESOURCE_SESSION_AS_VIDEO);
-        builder.addResources(fbuilder.build());
+        builder.addResource(fbuilder.build());
 
-        return client.getBoardService().requestViewToken(builder.build(), this, "RECORDINGVIEWTOKEN");
+        return client.getFeedManager().createBoardViewToken(builder.build(), this, "RECORDINGVIEWTOKEN");
     }
 
     @Override
-    public FeedItem createNodeFrom(FeedMessage msg) {
+    public FeedItem createNodeFrom(ObjectFeed msg) {
         // Deleted messages never map to a cached annotation.
-        if (msg == null || (msg.isDeleted() == true)) {
+        if (msg == null || (msg.getDeleted() == true)) {
             return null;
         }
         FeedItem annotation = null;
@@ -6754,7 +6766,7 @@ public class BinderCache extends BinderSession {
             String key = String.valueOf(id);
             annotation = annotationsByUuid.get(key);
         } else {
-            String txid = keyOf(msg);
+            String txid = getItemTitle(msg);
             if (!StringUtils.isEmpty(txid)) {
                 annotation = annotationsByUuid.get(txid);
             }
@@ -6798,7 +6810,7 @@ public class BinderCache extends BinderSession {
             builder.setId(boardId);
             builder.setDescription(ownerId);
 
-            result = client.getBoardService().updateBoard(builder.build());
+            result = client.getFeedManager().updateBoard(builder.build());
             // Success is logged as an error if the cached description still differs afterwards,
             // but 10000 is still returned.
             if (result == 10000) {
@@ -6895,8 +6907,8 @@ public class BinderCache extends BinderSession {
             return null;
         }
 
-        if (!StringUtils.isEmpty(page.getPageGroupId())) {
-            group = pageGroupsById.get(page.getPageGroupId());
+        if (!StringUtils.isEmpty(page.getPageGroupUuid())) {
+            group = pageGroupsById.get(page.getPageGroupUuid());
         } else {
             String id = page.getClientUuid();
             group = pageGroupsById.get(id);
@@ -6954,7 +6966,7 @@ public class BinderCache extends BinderSession {
 
     public boolean hasCurrentUserBoard() {
         // True if any cached member has the current user's id.
-        String creatorId = client.getCurrentUser().getUserId();
+        String creatorId = client.getUserSession().getUserId();
         if (!StringUtils.isEmpty(creatorId)) {
             Iterator<Long> it = boardsById.keySet().iterator();
             while (it.hasNext()) {
@@ -6971,7 +6983,7 @@ public class BinderCache extends BinderSession {
 
     @Override
     public boolean isBusy() {
-        String creatorId = client.getCurrentUser().getUserId();
+        String creatorId = client.getUserSession().getUserId();
         boolean busy = (!StringUtils.isEmpty(creatorId)) && (!hasCurrentUserBoard())
                 && getSortOrder() == BinderTypes.AccessLevel.BOARD_OWNER ? true : false;
         return busy;
@@ -6982,7 +6994,7 @@ public class BinderCache extends BinderSession {
         if (boardId == null || client == null) {
             return 400;
         }
-        String groupId = client.getCurrentUser().getUserId();
+        String groupId = client.getUserSession().getUserId();
         if (StringUtils.isEmpty(groupId)) {
             return 400;
         }
@@ -6993,7 +7005,7 @@ public class BinderCache extends BinderSession {
         GroupInfo.Builder ginfoBuilder = GroupInfo.newBuilder();
         ginfoBuilder.setId(groupId);
 
-        MemberRole.Builder mbuilder = MemberRole.newBuilder();
+        BoardMember.Builder mbuilder = BoardMember.newBuilder();
         mbuilder.setGroup(ginfoBuilder.build());
         mbuilder.setAccessType(BoardAccessType.valueOf(sortOrder.name()));
 
@@ -7002,7 +7014,7 @@ public class BinderCache extends BinderSession {
         //build boardInfo
         BoardInfo boardInfo = builder.build();
 
-        return client.getBoardService().updateMembers(boardInfo, (String) null, this, "BOARDMEMBER");
+        return client.getFeedManager().inviteToBoard(boardInfo, (String) null, this, "BOARDMEMBER");
     }
 
     @Override
@@ -7104,9 +7116,9 @@ public class BinderCache extends BinderSession {
         int result = -1;
         // Comments with text use the text endpoint; all others use the plain comment endpoint.
         if (!StringUtils.isEmpty(text)) {
-            result = client.getBoardService().createBoardTextComment(binfoBuilder.build(), isSyncing());
+            result = client.getFeedManager().createComment(binfoBuilder.build(), isSyncing());
         } else {
-            result = client.getBoardService().createBoardComment(binfoBuilder.build(), isSyncing());
+            result = client.getFeedManager().uploadComment(binfoBuilder.build(), isSyncing());
         }
         if (result == 10000) {
             comment = attachmentsByName.get(commentUuid);
@@ -7162,7 +7174,7 @@ public class BinderCache extends BinderSession {
         builder.setId(boardId);
         builder.addComments(cbuilder.build());
 
-        result = client.getBoardService().deleteComment(builder.build());
+        result = client.getFeedManager().deleteComment(builder.build());
         if (result == 10000) {
             CommentResource removed = attachmentsByName.get(commentUuid);
             if (removed != null) {
@@ -7178,7 +7190,7 @@ public class BinderCache extends BinderSession {
 
     /**
      * Returns the uuid or text that identifies the item's target on the loaded board. Returns null
-     * when the board is not loaded, the entry is neither a FeedItem nor a Message2, the type is
+     * when the board is not loaded, the entry is neither a FeedItem nor a ObjectFeed, the type is
      * not handled, or no match is found.
      */
     public String getItemTitle(Object entry)
@@ -7190,10 +7202,10 @@ public class BinderCache extends BinderSession {
         FeedItem feedItem = null;
         if (entry instanceof FeedItem)
             feedItem = (FeedItem) entry;
-        else if (entry instanceof Message2) {
+        else if (entry instanceof ObjectFeed) {
             feedItem = new FeedItem(client);
             feedItem.setProvider(this);
-            feedItem.setEntry((Message2) entry);
+            feedItem.setEntry((ObjectFeed) entry);
         }
         if (feedItem == null)
             return null;
@@ -7215,17 +7227,17 @@ public class BinderCache extends BinderSession {
             case FEED_TODO_ATTACHMENT:
             case FEED_TODO_CREATE_WITH_RESOURCE:
             case FEED_TODO_DELETE: {
-                Message2 entry2 = feedItem.getEntry();
+                ObjectFeed entry2 = feedItem.getEntry();
                 BoardTodo todo = null;
-                if (entry2 != null && entry2.hasPayload() && entry2.getPayload().getTodoCount() > 0) {
-                    todo = entry2.getPayload().getTodo(0);
+                if (entry2 != null && entry2.hasBoard() && entry2.getBoard().getTodosCount() > 0) {
+                    todo = entry2.getBoard().getTodos(0);
                     if (!entry2.isTodoLocal()) {
-                        title = todo.getText();
+                        title = todo.getName();
                     } else {
                         BoardTodo matched = OfflineMerger.findBySequenceOrScan(
                                 this.board.getBoard().getTodosList(),
                                 todo.getTodoId());
-                        title = matched == null ? null : matched.getText();
+                        title = matched == null ? null : matched.getName();
                     }
                 }
 
@@ -7242,7 +7254,7 @@ public class BinderCache extends BinderSession {
                         if (findByName(this.board.getBoard().getCommentsList(), uuid) != null)
                             title = uuid;
                     } else {
-                        PageComment commentInfo = findById(
+                        Comment commentInfo = findById(
                                 this.board.getBoard().getCommentsList(), sequence);
                         if (commentInfo != null)
                             title = commentInfo.getUuid();
@@ -7300,10 +7312,10 @@ public class BinderCache extends BinderSession {
         FeedItem feedItem = null;
         if (entry instanceof FeedItem)
             feedItem = (FeedItem) entry;
-        else if (entry instanceof Message2) {
+        else if (entry instanceof ObjectFeed) {
             feedItem = new FeedItem(client);
             feedItem.setProvider(this);
-            feedItem.setEntry((Message2) entry);
+            feedItem.setEntry((ObjectFeed) entry);
         }
 
         if (feedItem == null)
@@ -7349,18 +7361,18 @@ public class BinderCache extends BinderSession {
         FeedItem feedItem = null;
         if (entry instanceof FeedItem)
             feedItem = (FeedItem) entry;
-        else if (entry instanceof Message2) {
+        else if (entry instanceof ObjectFeed) {
             feedItem = new FeedItem(client);
             feedItem.setProvider(this);
-            feedItem.setEntry((Message2) entry);
+            feedItem.setEntry((ObjectFeed) entry);
         }
         if (feedItem == null)
             return progress;
 
         if (feedItem.getFeedType() == FeedType.FEED_PAGES_CREATE && feedItem.getCurrentResource() != null) {
             FileInfo info = feedItem.getCurrentResource();
-            ResourceStatus status = feedItem.getResourceStatus();
-            if (status == ResourceStatus.BOARD_RESOURCE_STATUS_CONVERTED || status == ResourceStatus.BOARD_RESOURCE_STATUS_CONVERTING) {
+            BoardResourceStatus status = feedItem.getResourceStatus();
+            if (status == BoardResourceStatus.BOARD_RESOURCE_STATUS_CONVERTED || status == BoardResourceStatus.BOARD_RESOURCE_STATUS_CONVERTING) {
                 progress = feedItem.getResourcePageCount();
             }
         }
@@ -7382,10 +7394,10 @@ public class BinderCache extends BinderSession {
         FeedItem feedItem = null;
         if (entry instanceof FeedItem)
             feedItem = (FeedItem) entry;
-        else if (entry instanceof Message2) {
+        else if (entry instanceof ObjectFeed) {
             feedItem = new FeedItem(client);
             feedItem.setProvider(this);
-            feedItem.setEntry((Message2) entry);
+            feedItem.setEntry((ObjectFeed) entry);
         }
         if (feedItem == null)
             return null;
@@ -7401,13 +7413,13 @@ public class BinderCache extends BinderSession {
                 if (StringUtils.isEmpty(uuid) || uuid.equals("0")) {
                     text = comment.getTempResource();
                 } else {
-                    BelrazoMessages.PageComment commentInfo = findByName(this.board.getBoard()
+                    BelrazoMessages.Comment commentInfo = findByName(this.board.getBoard()
                             .getCommentsList(), uuid);
                     text = commentInfo == null ? null : commentInfo.getText();
 
                 }
             } else {
-                BelrazoMessages.PageComment commentInfo = findById(this.board.getBoard().getCommentsList(),
+                BelrazoMessages.Comment commentInfo = findById(this.board.getBoard().getCommentsList(),
                         sequence);
                 text = commentInfo == null ? null : commentInfo.getText();
             }
@@ -7449,18 +7461,18 @@ public class BinderCache extends BinderSession {
         }
         FeedItem feedItem = null;
         UserInfo.Builder userInfoBuilder = UserInfo.newBuilder();
-        userInfoBuilder.setUserId(client.getSession().getUserId());
+        userInfoBuilder.setUserId(client.getUserSession().getUserId());
 
         BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
         boardBuilder.setBoardId(this.board.getBoard().getBoardId());
 
         String uuid = UUID.randomUUID().toString();
-        PageComment.Builder commentBuilder = PageComment.newBuilder();
+        Comment.Builder commentBuilder = Comment.newBuilder();
         commentBuilder.setUuid(uuid);
         commentBuilder.setText(title);
-        boardBuilder.addComment(commentBuilder.build());
+        boardBuilder.addComments(commentBuilder.build());
 
-        Message2.Builder entryBuilder = Message2.newBuilder();
+        ObjectFeed.Builder entryBuilder = ObjectFeed.newBuilder();
         entryBuilder.setBoard(boardBuilder.build());
         entryBuilder.setUser(userInfoBuilder.build());
         // One clock reading is used for the created, updated and timestamp fields, so all three
@@ -7469,7 +7481,7 @@ public class BinderCache extends BinderSession {
         entryBuilder.setCreatedTime(currentTime);
         entryBuilder.setUpdatedTime(currentTime);
         entryBuilder.setTimestamp(currentTime);
-        entryBuilder.setType(ObjectFeedType.FEED_BOARD_COMMENT);
+        entryBuilder.setType(BelrazoMessages.FeedType.FEED_BOARD_COMMENT);
 
         feedItem = new FeedItem(client);
         feedItem.setProvider(this);
@@ -7528,21 +7540,21 @@ public class BinderCache extends BinderSession {
                 boardBuilder.addPages(pageBuilder.build());
             }
 
-            ret = client.getRequestSender().submit(boardBuilder.build(), this, feedItem);
+            ret = client.getFeedManager().submit(boardBuilder.build(), this, feedItem);
         }
 
         return ret;
     }
 
     @Override
-    public int addEntry(BoardResource boardResource) {
+    public int addEntry(com.belrazo.binder.board.BoardPage boardResource) {
         int ret = 0;
         // A null resource returns 406. A resource with no file returns 0 and sends nothing.
         if (boardResource == null) {
             ret = 406;
 
         } else {
-            BelrazoMessages.FileInfo fileInfo = boardResource.getFile();
+            BelrazoMessages.FileInfo fileInfo = boardResource.getResource();
             if (fileInfo != null) {
                 long sequence = 0l;
                 // A zero file sequence cannot be resolved offline, so the call is refused with
@@ -7557,7 +7569,7 @@ public class BinderCache extends BinderSession {
 
                     FileInfo.Builder fbuilder = FileInfo.newBuilder();
                     fbuilder.setSequence(sequence);
-                    boardInfoBuilder.addFile(fbuilder.build());
+                    boardInfoBuilder.addFiles(fbuilder.build());
 
                     // The "type" and "tag" entries travel with the request, so the response
                     // handling can recognise it and get back the original resource.
@@ -7565,7 +7577,7 @@ public class BinderCache extends BinderSession {
                     table.put("type", "CBoardResource");
                     table.put("tag", boardResource);
 
-                    ret = client.getRequestSender().submit(boardInfoBuilder.build(), this, table);
+                    ret = client.getFeedManager().submit(boardInfoBuilder.build(), this, table);
                 }
 
             }
@@ -7604,16 +7616,16 @@ public class BinderCache extends BinderSession {
                     if (member.getIsDeleted()) {
                         continue;
                     }
-                    if (member.getUser().getUserId().equals(client.getSession().getUserId())) {
+                    if (member.getUser().getUserId().equals(client.getUserSession().getUserId())) {
                         sequence = member.getSequence();
                         break;
                     } else if (member.hasGroup()) {
                         // find whether the member is a team member
                         String groupId = member.getGroup().getGroupId();
-                        if (member.getGroup().getGroupType() == GroupType.GROUP_TYPE_TEAM) {
+                        if (member.getGroup().getType() == GroupType.GROUP_TYPE_TEAM) {
                             // A team counts only if it is known to the local group directory;
                             // other teams are passed over.
-                            if (client.getGroupDirectory().findGroup(groupId) != null) {
+                            if (client.getContactManager().findGroup(groupId) != null) {
                                 isFound = true;
                                 break;
                             }
@@ -7639,7 +7651,7 @@ public class BinderCache extends BinderSession {
                     userBoardBuilder.setEnabled(isEnabled);
                     userInfoBuilder2.setUserBoard(userBoardBuilder.build());
 
-                    ret = client.getRequestSender().submitBoardSetting(userInfoBuilder2.build(), this,
+                    ret = client.getFeedManager().updateUserBoard(userInfoBuilder2.build(), this,
                             "BOARD");
 
                 }
@@ -7657,7 +7669,7 @@ public class BinderCache extends BinderSession {
                 memberBuilder.setEnabled(isEnabled);
                 boardBuilder.addMembers(memberBuilder.build());
 
-                ret = client.getRequestSender().submitBoardSetting(boardBuilder.build(), this,
+                ret = client.getFeedManager().updateBoard(boardBuilder.build(), this,
                         "BOARD");
 
             }
@@ -7705,11 +7717,11 @@ public class BinderCache extends BinderSession {
 
                 BelrazoMessages.BoardInfo.Builder boardInfoBuilder = BoardInfo.newBuilder();
                 boardInfoBuilder.setBoardId(this.boardId);
-                boardInfoBuilder.addFile(fileInfoBuilder.build());
+                boardInfoBuilder.addFiles(fileInfoBuilder.build());
 
                 // The file is recorded in the offline store before the upload is submitted.
-                client.getOfflineStore().recordFile(filePath, boardId);
-                ret = client.getRequestSender().submitUpload(boardInfoBuilder.build(), isSyncing());
+                client.getHeartbeatManager().cacheServerId(filePath, boardId);
+                ret = client.getFeedManager().uploadResource(boardInfoBuilder.build(), isSyncing());
             }
 
         }
@@ -7719,12 +7731,12 @@ public class BinderCache extends BinderSession {
 
     @Override
     public void setPaused(boolean isPaused) {
-        client.getOfflineStore().setPaused(isPaused, boardId);
+        client.getHeartbeatManager().setFlag(isPaused, boardId);
     }
 
     @Override
     public boolean isSyncing() {
-        return client.getOfflineStore().isPaused(boardId);
+        return client.getHeartbeatManager().isFlagged(boardId);
     }
 
     @Override
@@ -7836,7 +7848,7 @@ public class BinderCache extends BinderSession {
         }
 
         // find from offline cache
-        OfflineRequestQueue queue = client.getSession().getOfflineQueue();
+        OfflineRequestQueue queue = client.getUserSession().getUserInfo();
         if (queue == null || queue.getBoard() == null)
             return null;
 
@@ -7878,18 +7890,18 @@ public class BinderCache extends BinderSession {
     public CommentResource getFeedComment(FeedItem feedItem) {
         CommentResource parentComment = null;
         if (feedItem == null || feedItem.getEntry() == null
-                || !feedItem.getEntry().hasPayload()
-                || feedItem.getEntry().getPayload().getPageCount() == 0)
+                || !feedItem.getEntry().hasBoard()
+                || feedItem.getEntry().getBoard().getPagesCount() == 0)
             return null;
 
         if (this.board == null || this.board.getBoard() == null)
             return null;
 
-        Message2 message = feedItem.getEntry();
+        ObjectFeed message = feedItem.getEntry();
         if (feedItem.getFeedType() == FeedType.FEED_PAGES_COMMENT) {
-            BoardPage pageInfo = message.getPayload().getPage(0);
+            BoardPage pageInfo = message.getBoard().getPages(0);
             if (pageInfo.getCommentsCount() != 0) {
-                PageComment commentInfo = pageInfo.getComments(0);
+                Comment commentInfo = pageInfo.getComments(0);
                 long sequence;
                 // A zero page sequence means both the page and its comment are matched by uid.
                 // Otherwise both are matched by sequence, and the page sequence is passed on to
@@ -7900,7 +7912,7 @@ public class BinderCache extends BinderSession {
                     BoardPage attachment = findAttachmentByName(this.board
                             .getBoard().getPagesList(), pageUid);
                     if (attachment != null) {
-                        PageComment commentInfo2 = findByName(
+                        Comment commentInfo2 = findByName(
                                 attachment.getCommentsList(), commentInfo.getUuid());
                         if (commentInfo2 != null) {
                             parentComment = new CommentResource(client);
@@ -7914,7 +7926,7 @@ public class BinderCache extends BinderSession {
                     BoardPage attachment = findAttachmentById(this.board.getBoard()
                             .getPagesList(), sequence);
                     if (attachment != null) {
-                        PageComment commentInfo2 = findById(
+                        Comment commentInfo2 = findById(
                                 attachment.getCommentsList(),
                                 commentInfo.getSequence());
                         if (commentInfo2 != null) {
@@ -7958,7 +7970,7 @@ public class BinderCache extends BinderSession {
         PageItem item = feedItem.getFirstResourceItem();
         if (item != null) {
             item.resetLoading();
-            client.getOfflineStore().removeByUid(item.getPageUid());
+            client.getHeartbeatManager().removeServerMapping(item.getPageUid());
         }
         if (listener != null)
             listener.deleteItem(feedItem);
@@ -8014,9 +8026,9 @@ public class BinderCache extends BinderSession {
 
             BelrazoMessages.BoardInfo.Builder boardInfoBuilder = BoardInfo.newBuilder();
             boardInfoBuilder.setBoardId(boardId);
-            boardInfoBuilder.addFile(fileInfoBuilder.build());
+            boardInfoBuilder.addFiles(fileInfoBuilder.build());
 
-            ret = client.getRequestSender().submitFile(boardInfoBuilder.build(), isSyncing());
+            ret = client.getFeedManager().uploadResource(boardInfoBuilder.build(), isSyncing());
         }
 
         return ret;
@@ -8075,9 +8087,9 @@ public class BinderCache extends BinderSession {
                         boardBuilder.setId(sourceBoardId);
                         FileInfo.Builder resourceBuilder = FileInfo.newBuilder();
                         resourceBuilder.setSequence(resource.getSequence());
-                        resourceBuilder.setDeleted(true);
-                        boardBuilder.addResources(resourceBuilder.build());
-                        result = client.getBoardRequests().updateResource(boardBuilder.build(), isSyncing());
+                        resourceBuilder.setIsDeleted(true);
+                        boardBuilder.addResource(resourceBuilder.build());
+                        result = client.getFeedManager().deleteResource(boardBuilder.build(), isSyncing());
                     } else {
                         LOG.error("no resource found in source feed");
                     }
@@ -8115,7 +8127,7 @@ public class BinderCache extends BinderSession {
             // Returns the first non-deleted entry with this sequence. An entry whose reference
             // fails to parse is skipped and the scan continues.
             for (BoardEntry entry : board.getBoard().getEntriesList()) {
-                if (!entry.isDeleted() && sequence == entry.getSequence()) {
+                if (!entry.getDeleted() && sequence == entry.getSequence()) {
                     PageRef pageRef = PageNode.parsePageRef(entry.getReference());
                     if (pageRef != null) {
                         return getPageGroupById(pageRef.getSequence());
@@ -8139,7 +8151,7 @@ public class BinderCache extends BinderSession {
                 sequenceSet.add(sequence);
             }
             for (BoardEntry entry : board.getBoard().getEntriesList()) {
-                if (!entry.isDeleted() && sequenceSet.contains(entry.getSequence())) {
+                if (!entry.getDeleted() && sequenceSet.contains(entry.getSequence())) {
                     PageRef pageRef = PageNode.parsePageRef(entry.getReference());
                     if (pageRef != null) {
                         PageGroupItem record = getPageGroupById(pageRef.getSequence());
@@ -8236,7 +8248,7 @@ public class BinderCache extends BinderSession {
     public FileInfo getFileInfo(long sequence) {
         FileInfo resource;
         if (board != null && board.getBoard() != null) {
-            resource = findResourceById(board.getBoard().getResourcesList(), sequence);
+            resource = findResourceById(board.getBoard().getResourceList(), sequence);
             if (resource == null) {
                 resource = null;
             }
@@ -8431,12 +8443,12 @@ public class BinderCache extends BinderSession {
     public void onRequestResult(OfflineRequest request, Response response) {
         // Assumes the upload request carries at least one page, because getPages(0) throws on an
         // empty list.
-        if (request.getType() == ClientRequestType.BOARD_REQUEST_UPLOAD_PAGE) {
+        if (request.getType() == RequestType.BOARD_REQUEST_UPLOAD_PAGE) {
             PageItem page = getHandleByName(request.getObject().getBoard().getPages(0).getClientUuid());
             if (page != null && listener != null) {
                 listener.onPageUploaded(page);
             }
-        } else if (request.getType() == ClientRequestType.BOARD_REQUEST_UPLOAD_COMMENT) {
+        } else if (request.getType() == RequestType.BOARD_REQUEST_UPLOAD_COMMENT) {
             if (request.hasObject() && request.getObject().hasBoard()
                     && request.getObject().getBoard().getCommentsCount() == 1 && listener != null) {
                 // The comment is built from the response, not the request, so the response must
@@ -8446,9 +8458,9 @@ public class BinderCache extends BinderSession {
                 comment.load(commentData, boardId, 0L);
                 listener.onCommentUploaded(comment);
             }
-        } else if (request.getType() == ClientRequestType.BOARD_REQUEST_UPLOAD_RESOURCE && request.hasObject()
+        } else if (request.getType() == RequestType.BOARD_REQUEST_UPLOAD_RESOURCE && request.hasObject()
                 && request.getObject().hasBoard() && request.getObject().getBoard().getResourcesCount() == 1) {
-            FileInfo resource = request.getObject().getBoard().getResources(0);
+            FileInfo resource = request.getObject().getBoard().getResource(0);
             String clientUuid = resource.getClientUuid();
             HashMap<String, Object> tags = new HashMap<>();
             tags.put("tag", resource);
@@ -8468,16 +8480,16 @@ public class BinderCache extends BinderSession {
             // The board cover is refreshed only when some param names the resource type and has
             // the value "cover". The first match ends the scan.
             if (request.getParamsCount() > 0) {
-                Iterator<RequestParam> iterator = request.getParamsList().iterator();
+                Iterator<RequestItem> iterator = request.getParamsList().iterator();
                 boolean isCover;
                 while (true) {
                     if (!iterator.hasNext()) {
                         isCover = false;
                         break;
                     }
-                    RequestParam param = iterator.next();
-                    if (param.getName().equals(ClientRequestParamType.RESOURCE_REQUEST_RESOURCE_TYPE.name())
-                            && param.getValue().equals("cover")) {
+                    RequestItem param = iterator.next();
+                    if (param.getName().name().equals(RequestParamType.RESOURCE_REQUEST_RESOURCE_TYPE.name())
+                            && param.getStringValue().equals("cover")) {
                         isCover = true;
                         break;
                     }
@@ -8597,7 +8609,7 @@ public class BinderCache extends BinderSession {
                 // group. An index of 0 or below sends a null afterSequence.
                 if (anchor != null && anchor.getBoardPage() != null) {
                     pageGroup = anchor.getBoardPage().getPageGroup();
-                    int index = getPageIndex(anchor.getClientUuid());
+                    int index = indexOfPage(anchor.getClientUuid());
                     afterSequence = index > 0 ? String.valueOf(getPageNumber(index - 1)) : null;
                 } else {
                     // Without an anchor, the position comes from roundUpToHundred and no page
@@ -8634,7 +8646,7 @@ public class BinderCache extends BinderSession {
                 userBoardBuilder.setBoard(targetBuilder.build());
                 UserInfo.Builder userBuilder = UserInfo.newBuilder();
                 userBuilder.addBoards(userBoardBuilder.build());
-                result = client.getBoardRequests().copyPages(userBuilder.build(), sourceBuilder.build(), keepSource,
+                result = client.getFeedManager().copyPages(userBuilder.build(), sourceBuilder.build(), keepSource,
                         afterSequence, pageGroup, this, "COPYPAGE");
             }
         } else {
@@ -8651,7 +8663,7 @@ public class BinderCache extends BinderSession {
         if (pages != null && pages.size() != 0 && boardId != null && client != null) {
             BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
             boardBuilder.setId(boardId);
-            List<RequestParam> params = new ArrayList<>();
+            List<RequestItem> params = new ArrayList<>();
             boolean updateCover = false;
             for (PageItem page : pages) {
                 // Each group goes out as its own updatePageGroup request at once, before the
@@ -8670,7 +8682,7 @@ public class BinderCache extends BinderSession {
                         if (isFirstPage(page)) {
                             updateCover = true;
                         }
-                        client.getBoardRequests().updatePageGroup(groupBoardBuilder.build());
+                        client.getFeedManager().updatePageGroup(groupBoardBuilder.build());
                     }
                     continue;
                 }
@@ -8682,17 +8694,17 @@ public class BinderCache extends BinderSession {
             }
             // Push notifications are turned off for requests sent while syncing.
             if (isSyncing()) {
-                RequestParam.Builder paramBuilder = RequestParam.newBuilder();
-                paramBuilder.setName(ClientRequestParamType.BOARD_REQUEST_PUSH_NOTIFICATION_OFF);
+                RequestItem.Builder paramBuilder = RequestItem.newBuilder();
+                paramBuilder.setType(RequestParamType.BOARD_REQUEST_PUSH_NOTIFICATION_OFF);
                 params.add(paramBuilder.build());
             }
             if (updateCover) {
-                RequestParam.Builder paramBuilder = RequestParam.newBuilder();
-                paramBuilder.setName(ClientRequestParamType.BOARD_REQUEST_UPDATE_COVER);
+                RequestItem.Builder paramBuilder = RequestItem.newBuilder();
+                paramBuilder.setType(RequestParamType.BOARD_REQUEST_UPDATE_COVER);
                 params.add(paramBuilder.build());
             }
             // This is sent even when every entry was a group, so the page list may be empty.
-            result = client.getBoardRequests().updatePages(boardBuilder.build(), params);
+            result = client.getFeedManager().updatePage(boardBuilder.build(), params);
         }
         return result;
     }
@@ -8719,7 +8731,7 @@ public class BinderCache extends BinderSession {
                         sourceBuilder.setId(sourceBoardId);
                         FileInfo.Builder resourceBuilder = FileInfo.newBuilder();
                         resourceBuilder.setSequence(resource.getSequence());
-                        sourceBuilder.addResources(resourceBuilder.build());
+                        sourceBuilder.addResource(resourceBuilder.build());
                         UserBoard.Builder userBoardBuilder = UserBoard.newBuilder();
                         userBoardBuilder.setBoard(sourceBuilder.build());
                         userBuilder.addBoards(userBoardBuilder.build());
@@ -8735,7 +8747,7 @@ public class BinderCache extends BinderSession {
                             groupBuilder.setName(node.getName());
                             targetBuilder.addPageGroups(buildParentChain(node, groupBuilder).build());
                         }
-                        result = client.getBoardRequests().copyResource(targetBuilder.build(), userBuilder.build(),
+                        result = client.getFeedManager().copyResources(targetBuilder.build(), userBuilder.build(),
                                 this, "COPYRESOURCE");
                     } else {
                         LOG.error("no resource found in source feed");
@@ -8755,7 +8767,7 @@ public class BinderCache extends BinderSession {
      * @param existingBoard target binder
      */
     @Override
-    public int moveEntry(ResourceItem page, BoardState existingBoard) {
+    public int moveEntry(com.belrazo.binder.board.BoardPage page, BoardState existingBoard) {
 
         // Returns 400 when the session has no board or client, and 500 when the page is missing or
         // has id 0.
@@ -8771,7 +8783,7 @@ public class BinderCache extends BinderSession {
         // The source resource is given by sequence inside the current user's board. The target
         // only needs its id.
         UserInfo.Builder uiBuilder = UserInfo.newBuilder();
-        uiBuilder.setId(client.getCurrentUser().getId());
+        uiBuilder.setId(client.getUserSession().getUserId());
 
         BoardInfo.Builder biBuilder = BoardInfo.newBuilder();
         biBuilder.setId(boardId);
@@ -8794,7 +8806,7 @@ public class BinderCache extends BinderSession {
         targetBoardInfo = biBuilder2.build();
 
         // The tag string is handed back with the response to this object.
-        return client.getRequests().copyResource(
+        return client.getFeedManager().copyResources(
             targetBoardInfo, uiBuilder.build(), this, "COPYRESOURCE");
     }
 
@@ -8830,11 +8842,11 @@ public class BinderCache extends BinderSession {
 
         FileInfo.Builder fiBuilder = FileInfo.newBuilder();
         fiBuilder.setSequence(resource.getSequence());
-        fiBuilder.setDeleted(true);
+        fiBuilder.setIsDeleted(true);
 
         biBuilder.addResource(fiBuilder.build());
 
-        return client.getRequests().deleteResource(biBuilder.build(), getRequestFlag());
+        return client.getFeedManager().deleteResource(biBuilder.build(), isSyncing());
     }
 
     @Override
@@ -8867,9 +8879,9 @@ public class BinderCache extends BinderSession {
                 BoardInfo.Builder biBuilder = 
                     BoardInfo.newBuilder();
                 biBuilder.setId(existingBoard.getBoardUid());
-                biBuilder.setConversation(false);
+                biBuilder.setIsConversation(false);
                 BoardInfo binderInfo = biBuilder.build();
-                returnStatus = client.getRequests().updateBoard(binderInfo, this, "SET_ISCONVERSATION");
+                returnStatus = client.getFeedManager().updateBoard(binderInfo, this, "SET_ISCONVERSATION");
             }
         }
         return returnStatus;
@@ -8918,7 +8930,7 @@ public class BinderCache extends BinderSession {
     }
 
     @Override
-    public int renameHandle(BoardEntity handle, String name) {
+    public int renameHandle(PageItem handle, String name) {
 
         // Stays 400 for an empty name or a null handle.
         int retVal = 400;
@@ -8931,14 +8943,14 @@ public class BinderCache extends BinderSession {
             if (handle.isPageGroup() && handle instanceof PageGroupItem) {
                 PageGroupItem page = (PageGroupItem)handle;
 
-                Handle.Builder handleBuilder = Handle.newBuilder();
+                HandleRef.Builder handleBuilder = HandleRef.newBuilder();
                 handleBuilder.setSequence(page.getGroupSequence());
                 handleBuilder.setClientUuid(page.getGroupUuid());
                 handleBuilder.setName(name);
 
                 boardInfoBuilder.addHandle(handleBuilder.build());
 
-                retVal = client.getRequests().renamePageGroup(boardInfoBuilder.build());
+                retVal = client.getFeedManager().updatePageGroup(boardInfoBuilder.build());
 
             } else {
                 BoardPage.Builder pageBuilder = BoardPage.newBuilder();
@@ -8948,7 +8960,7 @@ public class BinderCache extends BinderSession {
 
                 boardInfoBuilder.addPages(pageBuilder.build());
 
-                retVal = client.getRequests().renamePage(boardInfoBuilder.build());
+                retVal = client.getFeedManager().updatePage(boardInfoBuilder.build());
             }
         }
 
@@ -8986,12 +8998,12 @@ public class BinderCache extends BinderSession {
                     if (StringUtils.isEmpty(teamId)) {
                         continue;
                     }
-                    if (client.getStore().findGroup(teamId) != null) {
+                    if (client.getContactManager().findGroup(teamId) != null) {
                         break;
                     }
                 }
                 if ((bs.getUserId() != null) &&
-                        bs.getUserId().equals(client.getCurrentUser().getId())) {
+                        bs.getUserId().equals(client.getUserSession().getUserId())) {
                     bSummaryAnything = bs;
                 }
             }
@@ -9024,7 +9036,7 @@ public class BinderCache extends BinderSession {
     public int createCommentEntry(String fileName, String description, long id, String bid) {
         String guid = java.util.UUID.randomUUID().toString();
         UserInfo.Builder uiBuilder = UserInfo.newBuilder();
-        uiBuilder.setId(client.getCurrentUser().getId());
+        uiBuilder.setId(client.getUserSession().getUserId());
         Comment.Builder cmntBuilder = Comment.newBuilder();
         cmntBuilder.setClientUuid(guid);
         cmntBuilder.setCreator(uiBuilder.build());
@@ -9051,9 +9063,9 @@ public class BinderCache extends BinderSession {
 
         // The request variant depends on whether a description was set.
         if (!StringUtils.isEmpty(description)) {
-            return client.getRequests().createCommentWithDescription(biBuilder.build(), getRequestFlag());
+            return client.getFeedManager().createComment(biBuilder.build(), isSyncing());
         } else {
-            return client.getRequests().createComment(biBuilder.build(), getRequestFlag());
+            return client.getFeedManager().createComment(biBuilder.build(), isSyncing());
         }
     }
 
@@ -9323,7 +9335,7 @@ public class BinderCache extends BinderSession {
 
         biBuilder.addTodos(todoBuilder.build());
 
-        int result = client.getRequests().createTodoOffline(biBuilder.build());
+        int result = client.getFeedManager().createTodo(biBuilder.build());
         // A non-null result relies on the offline request having already put the new item into
         // attachmentsByKey under this uuid. Otherwise null is returned even on success.
         if (result == 10000) {
@@ -9363,7 +9375,7 @@ public class BinderCache extends BinderSession {
 
         biBuilder.addTodos(todoBuilder.build());
 
-        int result = client.getRequests().deleteTodoOffline(biBuilder.build());
+        int result = client.getFeedManager().deleteTodo(biBuilder.build());
         // 10000 is the success code of the offline request. An item still cached under the uuid
         // after success means the local removal did not happen.
         if(result == 10000) {
@@ -9466,7 +9478,7 @@ public class BinderCache extends BinderSession {
                     // The new order is 100 below the first ranked item's order, sent as a string:
                     // an order of 250 gives "150.0". With no ranked records, no order is sent.
                     float position = item.getOrder() - 100;
-                    btBuilder.setOrder(String.valueOf(position));
+                    btBuilder.setRank(String.valueOf(position));
                 }
             }
         }
@@ -9475,7 +9487,7 @@ public class BinderCache extends BinderSession {
         biBuilder.setId(boardId);
         biBuilder.addTodos(btBuilder.build());
 
-        int result = client.getRequests().updateTodo(biBuilder.build());
+        int result = client.getFeedManager().updateTodo(biBuilder.build());
         return result;
     }
 
@@ -9505,7 +9517,7 @@ public class BinderCache extends BinderSession {
                     RankedRecord record = this.todos.get(0);
                     BoardItem item = attachmentsByKey.get(record.getName());
                     float position = item.getOrder() - 100;
-                    btBuilder.setOrder(String.valueOf(position));
+                    btBuilder.setRank(String.valueOf(position));
                     sendSecondMessage = true;
                 }
             }
@@ -9517,9 +9529,9 @@ public class BinderCache extends BinderSession {
 
         BoardInfo bInfo = biBuilder.build();
 
-        int result = client.getRequests().updateTodoState(bInfo);
+        int result = client.getFeedManager().setTodoCompleted(bInfo);
         if (sendSecondMessage) {
-            result = client.getRequests().updateTodo(bInfo);
+            result = client.getFeedManager().updateTodo(bInfo);
         }
         return result;
     }
@@ -9579,7 +9591,7 @@ public class BinderCache extends BinderSession {
 
         biBuilder.addTodos(todoBuilder.build());
 
-        returnStatus = client.getRequests().createTodo(biBuilder.build(), this, "CREATEBOARDTODO");
+        returnStatus = client.getFeedManager().createTodo(biBuilder.build(), this, "CREATEBOARDTODO");
 
         return returnStatus;
     }
@@ -9631,7 +9643,7 @@ public class BinderCache extends BinderSession {
 						todo.setSequence(todoObjId);
 					}
 					todo.setId(todoId);
-					todo.setOrder(String.valueOf(value));
+					todo.setRank(String.valueOf(value));
 					items.add(todo);
 				}
 			} else {
@@ -9648,7 +9660,7 @@ public class BinderCache extends BinderSession {
 							todo.setSequence(todoObjId);
 						}
 						todo.setId(todoId);
-						todo.setOrder(String.valueOf(value));
+						todo.setRank(String.valueOf(value));
 						items.add(todo);
 					}
 				} else if (index > 0) {
@@ -9675,9 +9687,9 @@ public class BinderCache extends BinderSession {
 								baselineinc = baselineinc + 100;
 								todo.setId(r.getName());
 								if (r.getName().equals(todoId)) { // The one we are moving.
-									todo.setOrder(String.valueOf(todoRank));
+									todo.setRank(String.valueOf(todoRank));
 								} else {
-									todo.setOrder(String.valueOf(baselineinc));
+									todo.setRank(String.valueOf(baselineinc));
 								}
 								// Add it to the items.
 								items.add(todo);
@@ -9690,7 +9702,7 @@ public class BinderCache extends BinderSession {
 							todo.setSequence(todoObjId);
 						}
 						todo.setId(todoId);
-						todo.setOrder(String.valueOf(todoRank));
+						todo.setRank(String.valueOf(todoRank));
 						items.add(todo);
 					} else {
 						// re-rank the todos from the drop position back to the first one
@@ -9704,9 +9716,9 @@ public class BinderCache extends BinderSession {
 							baselineinc = baselineinc - 100;
 							todo.setId(r.getName());
 							if (r.getName().equals(todoId)) { // The one we are moving.
-								todo.setOrder(String.valueOf(todoRank));
+								todo.setRank(String.valueOf(todoRank));
 							} else {
-								todo.setOrder(String.valueOf(baselineinc));
+								todo.setRank(String.valueOf(baselineinc));
 							}
 							items.add(todo);
 						}
@@ -9718,7 +9730,7 @@ public class BinderCache extends BinderSession {
 				builder.addTodos(todo.build());
 			}
 			/* post to server */
-			int ret = client.getBoardApi().updateTodos(builder.build());
+			int ret = client.getFeedManager().updateTodo(builder.build());
 			return ret;
 		}
 	}
@@ -9750,10 +9762,10 @@ public class BinderCache extends BinderSession {
 					todoBuilder.setSequence(todoObjId);
 				}
 				todoBuilder.setId(todoId);
-				todoBuilder.setOrder(String.valueOf(rank));
+				todoBuilder.setRank(String.valueOf(rank));
 				builder.addTodos(todoBuilder.build());
 			}
-			ret = client.getBoardApi().updateTodos(builder.build());
+			ret = client.getFeedManager().updateTodo(builder.build());
 		}
 		return ret;
 	}
@@ -9882,15 +9894,15 @@ public class BinderCache extends BinderSession {
 		file.setCreatedTime(System.currentTimeMillis());
 		BoardInfo.Builder builder = BoardInfo.newBuilder();
 		builder.setId(displayName);
-		builder.addResources(file.build());
+		builder.addResource(file.build());
 		addPageGroupRequest(builder, fname, fileName, handle, parent);
-		ret = client.getBoardApi().uploadResource(builder.build(), folderPath.toString(), isSyncing());
+		ret = client.getFeedManager().uploadResource(builder.build(), folderPath.toString(), isSyncing());
 		return ret;
 	}
 
 	@Override
 	public int addHandlesWithOptions(List<PageItem> pages,
-			PageNode target, BinderItem toBoard, boolean private_access,
+			PageNode target, BoardState toBoard, boolean private_access,
 			boolean silent) {
 		return movePages(pages, target, toBoard, null, true, private_access,
 				silent,
@@ -9905,6 +9917,18 @@ public class BinderCache extends BinderSession {
 	@Override
 	public PageGroupItem findGroupItem(String groupKey) {
 		return lookupPageGroup(groupKey);
+	}
+
+	// The group cached under this id, else the overlay group cached under this key.
+	private PageGroupItem lookupPageGroup(String groupKey) {
+		if (StringUtils.isEmpty(groupKey)) {
+			return null;
+		}
+		PageGroupItem pg = pageGroupsById.get(groupKey);
+		if (pg == null) {
+			pg = pageGroupsByKey.get(groupKey);
+		}
+		return pg;
 	}
 
 	// Lookup by id first, then by group name when the id is empty or unknown.
@@ -9993,12 +10017,12 @@ public class BinderCache extends BinderSession {
 				if (page.getSequence() > 0) {
 					builder.setSequence(page.getSequence());
 				}
-				builder.setPageGroupId(groupId);
+				builder.setPageGroupUuid(groupId);
 				builder.setOrder(orderKey);
 				orderKey = String.valueOf(Float.valueOf(orderKey).floatValue() + 100);
 				bb.addPages(builder.build());
 			}
-			ret = client.getBoardApi().updatePages(bb.build());
+			ret = client.getFeedManager().updatePage(bb.build());
 			if (ret != 10000) {
 				if (LOG3.isErrorEnabled()) {
 					LOG3.error("add pages to pagegroup failed, groupId=" + groupId);
@@ -10062,7 +10086,7 @@ public class BinderCache extends BinderSession {
 			return result;
 		}
 		String groupId = UUID.randomUUID().toString();
-		Handle.Builder h = Handle.newBuilder();
+		BoardPageGroup.Builder h = BoardPageGroup.newBuilder();
 		h.setName(groupName);
 		h.setClientUuid(groupId);
 		BoardInfo.Builder bb = BoardInfo.newBuilder();
@@ -10078,7 +10102,7 @@ public class BinderCache extends BinderSession {
 		} else {
 			bb.addPageGroups(h.build());
 		}
-		int ret = client.getBoardApi().addPageGroup(bb.build());
+		int ret = client.getFeedManager().createPageGroup(bb.build());
 		if (ret == 10000) {
 			// Success relies on the cache holding the new group under the generated id once
 			// addPageGroup returns. Otherwise null is returned even though the server call
@@ -10099,7 +10123,7 @@ public class BinderCache extends BinderSession {
 
 	@Override
 	public int addHandlesWithNote(List<PageItem> pages,
-			PageNode target, BinderItem toBoard, boolean grant_past_access,
+			PageNode target, BoardState toBoard, boolean grant_past_access,
 			boolean notify_members, String idKey) {
 		return movePages(pages, target, toBoard, null, false, grant_past_access,
 				notify_members,
@@ -10202,7 +10226,7 @@ public class BinderCache extends BinderSession {
 			BoardInfo.Builder bb = BoardInfo.newBuilder();
 			bb.setId(boardId);
 			bb.addFeeds(builder.build());
-			return client.getBoardApi().createFavorite(bb.build(), this, "CREATEFAVORITE");
+			return client.getFeedManager().createFavorite(bb.build(), this, "CREATEFAVORITE");
 		}
 		return ret;
 	}
@@ -10230,7 +10254,7 @@ public class BinderCache extends BinderSession {
 			builder.setSequence(meta.getSequence());
 			BelrazoMessages.UserInfo.Builder bb = BelrazoMessages.UserInfo.newBuilder();
 			bb.addFavorites(builder.build());
-			return client.getUserApi().deleteFavorite(bb.build(), this, "DELETEFAVORITE");
+			return client.getUserSession().removeFavorite(bb.build(), this, "DELETEFAVORITE");
 		}
 		return ret;
 	}
@@ -10252,7 +10276,7 @@ public class BinderCache extends BinderSession {
 			BoardInfo.Builder bb = BoardInfo.newBuilder();
 			bb.setId(boardId);
 			bb.addFeeds(builder.build());
-			return client.getBoardApi().updateFeed(bb.build());
+			return client.getFeedManager().pin(bb.build());
 		}
 		return ret;
 	}
@@ -10273,7 +10297,7 @@ public class BinderCache extends BinderSession {
 			BoardInfo.Builder bb = BoardInfo.newBuilder();
 			bb.setId(boardId);
 			bb.addFeeds(builder.build());
-			return client.getBoardApi().updateFeed(bb.build());
+			return client.getFeedManager().pin(bb.build());
 		}
 		return ret;
 	}
@@ -10300,13 +10324,13 @@ public class BinderCache extends BinderSession {
 			builder.setSequence(resource.getSequence());
 			BelrazoMessages.UserInfo.Builder bb = BelrazoMessages.UserInfo.newBuilder();
 			bb.addMentions(builder.build());
-			return client.getUserApi().deleteMentionMe(bb.build(), this, "DELETEMENTIONME");
+			return client.getUserSession().removeMentionMe(bb.build(), this, "DELETEMENTIONME");
 		}
 		return ret;
 	}
 
 	public int movePages(List<PageItem> pages,
-			PageNode targetFolder, BinderItem toBoard, String dstTemp,
+			PageNode targetFolder, BoardState toBoard, String dstTemp,
 			boolean copy, boolean private_access, boolean silent, String notes) {
 		int ret = 500;
 		// 400 means no board or client; 10002 means queued requests must finish first.
@@ -10329,7 +10353,7 @@ public class BinderCache extends BinderSession {
 		} else {
 			// get destination board
 			if (toBoard != null) { // target is specified
-				dstBoard = toBoard.getBoardId();
+				dstBoard = toBoard.getBoardUid();
 				bb.setId(dstBoard);
 			} else {
 				dstBoard = boardId;
@@ -10371,13 +10395,13 @@ public class BinderCache extends BinderSession {
 			if (StringUtils.isNotEmpty(dstBoard)) {
 				attachment.put("dst_board", dstBoard);
 			}
-			ret = client.getBoardApi().transferPages(entry.build(), bb.build(), silent, private_access, notes,
+			ret = client.getFeedManager().transferPages(entry.build(), bb.build(), silent, private_access, notes,
 					null,
 					this,
 					attachment,
 					null);
 		} else {
-			ret = client.getBoardApi().transferPages(entry.build(), bb.build(), silent, private_access, notes,
+			ret = client.getFeedManager().transferPages(entry.build(), bb.build(), silent, private_access, notes,
 					null,
 					this,
 					"COPYPAGE",
