@@ -410,7 +410,7 @@ final class Handler {
                     if (ub.hasCategory()) mine.setCategory(ub.getCategory());
                     if (ub.hasOrder()) mine.setOrder(ub.getOrder());
                     if (ub.hasFlagged()) mine.setFlagged(ub.getFlagged());
-                    if (ub.hasArchived()) mine.setArchived(ub.getArchived());
+                    if (ub.getBoard().hasArchived()) me.archived.put(mine.getBoard().getId(), ub.getBoard().getArchived());
                     if (ub.hasIsHidden()) mine.setIsHidden(ub.getIsHidden());
                     break;
             }
@@ -834,12 +834,12 @@ final class Handler {
                     int at = findPage(info, p);
                     if (at >= 0) {
                         info.setPages(at, info.getPages(at).toBuilder().mergeFrom(scalars(p)).setUpdatedTime(now)
-                                .setRevision(Long.toString(parse(info.getPages(at).getRevision(), 0) + 1)));
+                                .setRevision(info.getPages(at).getRevision() + 1));
                         continue;
                     }
                     long seq = ++b.seq;
                     BoardPage.Builder np = p.toBuilder().setSequence(seq).setPageId(seq).setOwnerId(me.id).setCreatedTime(now).setUpdatedTime(now)
-                            .setTimestamp(now).setRevision("1").setIsCreated(true);
+                            .setTimestamp(now).setRevision(1).setIsCreated(true);
                     if (file != null) np.setPageGroup(file);
                     info.addPages(np);
                 }
@@ -855,7 +855,7 @@ final class Handler {
                     if (at < 0) continue;
                     BoardPage.Builder e = info.getPages(at).toBuilder();
                     if (req.type() == RequestType.BOARD_REQUEST_UPDATE_PAGE) {
-                        e.mergeFrom(scalars(p)).setRevision(Long.toString(parse(e.getRevision(), 0) + 1));
+                        e.mergeFrom(scalars(p)).setRevision(e.getRevision() + 1);
                     } else if (req.type() == RequestType.BOARD_REQUEST_SET_EDITOR) {
                         e.setEditorChanged(me.id);
                     } else {
@@ -1186,7 +1186,7 @@ final class Handler {
                     }
                 }
             }
-            info.setPages(at, e.setUpdatedTime(now).setRevision(Long.toString(parse(e.getRevision(), 0) + 1)));
+            info.setPages(at, e.setUpdatedTime(now).setRevision(e.getRevision() + 1));
         }
         return n == 0 ? fail(req, ResponseCode.RESPONSE_ERROR_NOT_FOUND, "no such page or item") : ok(req, null);
     }

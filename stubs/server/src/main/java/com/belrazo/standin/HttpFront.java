@@ -11,7 +11,6 @@ import com.belrazo.proto.BelrazoMessages.BoardTodo;
 import com.belrazo.proto.BelrazoMessages.CachedObject;
 import com.belrazo.proto.BelrazoMessages.FileInfo;
 import com.belrazo.proto.BelrazoMessages.OfflineRequest;
-import com.belrazo.proto.BelrazoMessages.Payload;
 import com.belrazo.proto.BelrazoMessages.RequestType;
 import com.belrazo.proto.BelrazoMessages.Response;
 import com.belrazo.proto.BelrazoMessages.ResponseCode;
@@ -402,7 +401,7 @@ final class HttpFront {
                 return;
             }
             long id = Long.parseLong(stored.get(baseName(files.get(0).fileName)).id);
-            rb.setPayload(Payload.newBuilder().setUser(com.belrazo.proto.BelrazoMessages.UserInfo.newBuilder().setId(a.id).setPicture(id)));
+            rb.setPayload(CachedObject.newBuilder().setUser(com.belrazo.proto.BelrazoMessages.UserInfo.newBuilder().setId(a.id).setPicture(id)));
         } else {
             BoardInfo b = r0.board();
             if (b != null) {

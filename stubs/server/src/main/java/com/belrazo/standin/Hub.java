@@ -21,7 +21,6 @@ import com.belrazo.proto.BelrazoMessages.GroupMember;
 import com.belrazo.proto.BelrazoMessages.GroupType;
 import com.belrazo.proto.BelrazoMessages.GroupUserStatus;
 import com.belrazo.proto.BelrazoMessages.ObjectFeed;
-import com.belrazo.proto.BelrazoMessages.Payload;
 import com.belrazo.proto.BelrazoMessages.RequestType;
 import com.belrazo.proto.BelrazoMessages.Response;
 import com.belrazo.proto.BelrazoMessages.ResponseCode;
@@ -92,6 +91,8 @@ final class Hub {
         final List<UserBoardCategory.Builder> categories = new ArrayList<>();
         final LinkedHashMap<String, Contact.Builder> contacts = new LinkedHashMap<>();
         final List<String> groups = new ArrayList<>();
+        /** The user's own archived flag of a binder, carried on the binder of the user's list. */
+        final Map<String, Boolean> archived = new HashMap<>();
     }
 
     static final class Board {
@@ -301,7 +302,11 @@ final class Hub {
         if (token != null) u.addLoginName(token);
         for (UserBoard.Builder ub : a.boards.values()) {
             Board b = boards.get(ub.getBoard().getId());
-            if (b != null) ub.setBoard(boardSummary(b));
+            if (b != null) {
+                BoardInfo s = boardSummary(b);
+                Boolean archived = a.archived.get(b.id);
+                ub.setBoard(archived == null ? s : s.toBuilder().setArchived(archived).build());
+            }
             u.addBoards(ub.build());
             u.addUserBoard(ub.build());
         }
@@ -321,7 +326,7 @@ final class Hub {
         u.setCap(UserCap.newBuilder().setUserBoardsMax(500).setBoardUsersMax(100).setBoardPagesMax(1000)
                 .setSessionUsersMax(30).setTeamMembersMax(40).setGroupBoardsMax(500).setClientMaxBodySize(100L << 20)
                 .setMonthlyUploadCurrent(uploaded(a.id)).setMonthlyUploadMax(1L << 30));
-        SchemaGaps.set(u, "setEmailVerified", boolean.class, a.emailVerified);
+        u.setEmailVerified(a.emailVerified);
         SchemaGaps.set(u, "setExpiryTime", long.class, a.expires);
         return u.build();
     }
@@ -397,6 +402,7 @@ final class Hub {
                 .setThumbnailSequence(b.info.getThumbnailSequence()).setIsSessionBoard(b.info.getIsSessionBoard())
                 .setIsConversation(b.info.getIsConversation()).setPinned(b.info.getPinned());
         if (b.info.hasDescription()) s.setDescription(b.info.getDescription());
+        if (b.info.hasArchived()) s.setArchived(b.info.getArchived());
         s.addAllUsers(b.info.getUsersList());
         if (b.info.hasMeet()) s.setMeet(b.info.getMeet());
         return s.build();
@@ -452,11 +458,10 @@ final class Hub {
         b.info.addMembers(BoardMember.newBuilder().setUser(summary(a)).setType(type).setSequence(seq).setId(a.id));
         UserBoard.Builder ub = a.boards.get(b.id);
         if (ub == null) {
-            ub = UserBoard.newBuilder().setSequence(++a.seq).setCreatedTime(System.currentTimeMillis());
+            ub = UserBoard.newBuilder().setSequence(++a.seq);
             a.boards.put(b.id, ub);
         }
-        ub.setBoard(boardSummary(b)).setStatus(status).setId(b.id).setName(b.info.getName()).setIsDeleted(false)
-                .setMeet(b.info.hasMeet()).setIsConversation(b.info.getIsConversation());
+        ub.setBoard(boardSummary(b)).setStatus(status).setId(b.id).setIsDeleted(false);
         a.revision++;
     }
 
@@ -580,7 +585,7 @@ final class Hub {
                     .setPageType(com.belrazo.proto.BelrazoMessages.PageType.PAGE_TYPE_IMAGE).setBackground(base + "/p/" + r.id)
                     .setBackgroundId(Long.parseLong(r.id)).setOriginalId(Long.parseLong(r.id)).setThumbnailId(Long.parseLong(r.id))
                     .setThumbnail(base + "/t/" + r.id).setOwnerId(by.id).setCreatedTime(now).setUpdatedTime(now).setTimestamp(now)
-                    .setRevision("1").setSize(r.bytes.length);
+                    .setRevision(1).setSize(r.bytes.length);
             if (clientUuid != null) p.setClientUuid(clientUuid);
             if (folder != null) p.setPageGroup(folder);
             b.info.addPages(p);
@@ -591,8 +596,8 @@ final class Hub {
         return f.build();
     }
 
-    static Payload payloadOf(UserInfo u) {
-        return Payload.newBuilder().setUser(u).build();
+    static CachedObject payloadOf(UserInfo u) {
+        return CachedObject.newBuilder().setUser(u).build();
     }
 
     /** Drops the items of a list whose sequence or client uuid matches. */

@@ -10,7 +10,6 @@ import com.belrazo.proto.BelrazoMessages.CachedObject;
 import com.belrazo.proto.BelrazoMessages.GroupInfo;
 import com.belrazo.proto.BelrazoMessages.MessageContext;
 import com.belrazo.proto.BelrazoMessages.OfflineRequest;
-import com.belrazo.proto.BelrazoMessages.Payload;
 import com.belrazo.proto.BelrazoMessages.RequestItem;
 import com.belrazo.proto.BelrazoMessages.RequestParamType;
 import com.belrazo.proto.BelrazoMessages.RequestType;
@@ -43,7 +42,7 @@ final class Req {
     }
 
     UserInfo user() {
-        Payload p = raw.getPayload();
+        CachedObject p = raw.getPayload();
         CachedObject o = raw.getObject();
         MessageContext c = raw.getContext();
         if (p.hasUser()) return p.getUser();
@@ -54,7 +53,7 @@ final class Req {
     }
 
     BoardInfo board() {
-        Payload p = raw.getPayload();
+        CachedObject p = raw.getPayload();
         CachedObject o = raw.getObject();
         if (p.hasBoard()) return p.getBoard();
         if (p.hasBinder()) return p.getBinder();
@@ -66,7 +65,7 @@ final class Req {
     }
 
     GroupInfo group() {
-        Payload p = raw.getPayload();
+        CachedObject p = raw.getPayload();
         CachedObject o = raw.getObject();
         if (p.hasGroup()) return p.getGroup();
         if (o.hasGroup()) return o.getGroup();

@@ -13,7 +13,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Account fields that the client reads but that the protocol schema does not carry yet (the
- * email-verified flag and the expiry of a user). Each is set through the generated builder's setter
+ * expiry of a user). Each is set through the generated builder's setter
  * once the schema has it; until then its absence is logged once and the field is left out.
  */
 final class SchemaGaps {
