@@ -470,6 +470,7 @@ final class Hub {
         for (int i = b.info.getMembersCount() - 1; i >= 0; i--) if (b.info.getMembers(i).getUser().getId().equals(userId)) b.info.removeMembers(i);
         Account a = accounts.get(userId);
         if (a != null && a.boards.remove(b.id) != null) a.revision++;
+        if (a != null) a.archived.remove(b.id);
     }
 
     synchronized void touch(Board b) {
