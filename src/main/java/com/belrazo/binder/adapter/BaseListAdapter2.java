@@ -29,12 +29,12 @@ public abstract class BaseListAdapter2<T> extends BaseAdapter implements Filtera
 
     protected Context context;
     protected LayoutInflater inflater;
-    protected final Object lock = new Object();
-    protected List<T> allItems;
+    public final Object lock = new Object();
+    public List<T> allItems;
     protected List<T> items;
     protected List<T> originalItems;
-    protected List<T> filteredItems;
-    protected CharSequence filterText;
+    public List<T> filteredItems;
+    public CharSequence filterText;
     protected Filter filter;
     private boolean notifyOnChange = true;
 

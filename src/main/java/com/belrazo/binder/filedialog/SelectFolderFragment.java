@@ -813,7 +813,7 @@ public class SelectFolderFragment extends BaseFragment implements View.OnClickLi
         DividerItemDecoration divider = new DividerItemDecoration(getActivity(), null);
         // The filter is this fragment, whose shouldDraw answers false for every position.
         divider.setFilter(this);
-        recyclerView.a(divider);
+        recyclerView.addItemDecoration(divider);
         recyclerView.setLayoutManager(layoutManager);
         // Headers are enabled because onItemClick treats header rows as folders to open.
         adapter.setHeaderEnabled(true);

@@ -88,6 +88,6 @@ public class BackgroundImageView extends PageLayerView {
         backgroundPath = null;
         clearLayers();
         if (webView != null)
-            webView.release();
+            webView.detach();
     }
 }
