@@ -7,6 +7,7 @@ import com.belrazo.binder.offline.ObjectCacheManager;
 import com.belrazo.binder.util.StringUtils;
 import com.belrazo.proto.BelrazoMessages;
 import com.belrazo.proto.BelrazoMessages.BoardInfo;
+import com.belrazo.proto.BelrazoMessages.CachedObject;
 import com.belrazo.proto.BelrazoMessages.OfflineRequest;
 import com.belrazo.proto.BelrazoMessages.RequestType;
 import com.belrazo.proto.BelrazoMessages.RequestItem;
@@ -40,7 +41,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             log.error("user state=" + userState);
             result = 10102;
         } else {
-            OfflineRequest.Builder requestBuilder = OfflineRequest.newBuilder();
+            CachedObject.Builder requestBuilder = CachedObject.newBuilder();
             // setBoard is a generated protobuf setter and throws NullPointerException for a null
             // message. binderInfo must therefore be non-null, which holds for every board method
             // here once the session is connected.
@@ -59,7 +60,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             log.error("user state=" + userState);
             result = 10102;
         } else {
-            OfflineRequest.Builder requestBuilder = OfflineRequest.newBuilder();
+            CachedObject.Builder requestBuilder = CachedObject.newBuilder();
             requestBuilder.setBoard(binderInfo);
 
             ObjectCacheManager wsManager = session.getWebsocketManager();
@@ -80,7 +81,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             log.error("user state=" + userState);
             result = 10102;
         } else {
-            OfflineRequest.Builder requestBuilder = OfflineRequest.newBuilder();
+            CachedObject.Builder requestBuilder = CachedObject.newBuilder();
             requestBuilder.setBoard(binderInfo);
 
             ObjectCacheManager wsManager = session.getWebsocketManager();
@@ -98,7 +99,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             log.error("user state=" + userState);
             result = 10102;
         } else {
-            OfflineRequest.Builder requestBuilder = OfflineRequest.newBuilder();
+            CachedObject.Builder requestBuilder = CachedObject.newBuilder();
             requestBuilder.setBoard(binderInfo);
 
             ObjectCacheManager wsManager = session.getWebsocketManager();
@@ -116,7 +117,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             log.error("user state=" + userState);
             result = 10102;
         } else {
-            OfflineRequest.Builder requestBuilder = OfflineRequest.newBuilder();
+            CachedObject.Builder requestBuilder = CachedObject.newBuilder();
             requestBuilder.setBoard(binderInfo);
 
             ObjectCacheManager wsManager = session.getWebsocketManager();
@@ -140,7 +141,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             log.error("user state=" + userState);
             result = 10102;
         } else {
-            OfflineRequest.Builder requestBuilder = OfflineRequest.newBuilder();
+            CachedObject.Builder requestBuilder = CachedObject.newBuilder();
             requestBuilder.setBoard(binderInfo);
 
             ObjectCacheManager wsManager = session.getWebsocketManager();
@@ -163,7 +164,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             log.error("user state=" + userState);
             result = 10102;
         } else {
-            OfflineRequest.Builder requestBuilder = OfflineRequest.newBuilder();
+            CachedObject.Builder requestBuilder = CachedObject.newBuilder();
             requestBuilder.setBoard(binderInfo);
 
             ObjectCacheManager wsManager = session.getWebsocketManager();
@@ -179,7 +180,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             log.error("user state=" + userState);
             result = 10102;
         } else {
-            OfflineRequest.Builder requestBuilder = OfflineRequest.newBuilder();
+            CachedObject.Builder requestBuilder = CachedObject.newBuilder();
             requestBuilder.setBoard(binderInfo);
 
             ObjectCacheManager wsManager = session.getWebsocketManager();
@@ -197,7 +198,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             log.error("user state=" + userState);
             result = 10102;
         } else {
-            OfflineRequest.Builder requestBuilder = OfflineRequest.newBuilder();
+            CachedObject.Builder requestBuilder = CachedObject.newBuilder();
             requestBuilder.setBoard(binderInfo);
 
             ObjectCacheManager wsManager = session.getWebsocketManager();
@@ -215,7 +216,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             log.error("user state=" + userState);
             result = 10102;
         } else {
-            OfflineRequest.Builder requestBuilder = OfflineRequest.newBuilder();
+            CachedObject.Builder requestBuilder = CachedObject.newBuilder();
             requestBuilder.setBoard(binderInfo);
 
             ObjectCacheManager wsManager = session.getWebsocketManager();
@@ -231,7 +232,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             log.error("user state=" + userState);
             result = 10102;
         } else {
-            OfflineRequest.Builder requestBuilder = OfflineRequest.newBuilder();
+            CachedObject.Builder requestBuilder = CachedObject.newBuilder();
             requestBuilder.setBoard(binderInfo);
 
             ObjectCacheManager wsManager = session.getWebsocketManager();
@@ -256,7 +257,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             ritemBuilder.setType(BelrazoMessages.RequestParamType.BOARD_REQUEST_SUPPRESS_FEED);
             reqs.add(ritemBuilder.build());
 
-            OfflineRequest.Builder requestBuilder = OfflineRequest.newBuilder();
+            CachedObject.Builder requestBuilder = CachedObject.newBuilder();
             requestBuilder.setBoard(binderInfo);
 
             ObjectCacheManager wsManager = session.getWebsocketManager();
@@ -275,7 +276,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             log.error("user state=" + userState);
             result = 10102;
         } else {
-            OfflineRequest.Builder requestBuilder = OfflineRequest.newBuilder();
+            CachedObject.Builder requestBuilder = CachedObject.newBuilder();
             requestBuilder.setBoard(binderInfo);
 
             ObjectCacheManager wsManager = session.getWebsocketManager();
@@ -291,7 +292,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             log.error("user state=" + userState);
             result = 10102;
         } else {
-            OfflineRequest.Builder requestBuilder = OfflineRequest.newBuilder();
+            CachedObject.Builder requestBuilder = CachedObject.newBuilder();
             requestBuilder.setBoard(binderInfo);
 
             ObjectCacheManager wsManager = session.getWebsocketManager();
@@ -308,7 +309,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             log.error("user state=" + userState);
             result = 10102;
         } else {
-            OfflineRequest.Builder requestBuilder = OfflineRequest.newBuilder();
+            CachedObject.Builder requestBuilder = CachedObject.newBuilder();
             // User requests fill the user field instead of the board field. userInfo must be
             // non-null for the same reason binderInfo must be.
             requestBuilder.setUser(userInfo);
@@ -327,7 +328,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             log.error("user state=" + userState);
             result = 10102;
         } else {
-            OfflineRequest.Builder requestBuilder = OfflineRequest.newBuilder();
+            CachedObject.Builder requestBuilder = CachedObject.newBuilder();
             requestBuilder.setUser(userInfo);
 
             ObjectCacheManager wsManager = session.getWebsocketManager();
@@ -344,7 +345,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             log.error("user state=" + userState);
             result = 10102;
         } else {
-            OfflineRequest.Builder requestBuilder = OfflineRequest.newBuilder();
+            CachedObject.Builder requestBuilder = CachedObject.newBuilder();
             requestBuilder.setUser(userInfo);
 
             ObjectCacheManager wsManager = session.getWebsocketManager();
@@ -361,7 +362,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             log.error("user state=" + userState);
             result = 10102;
         } else {
-            OfflineRequest.Builder requestBuilder = OfflineRequest.newBuilder();
+            CachedObject.Builder requestBuilder = CachedObject.newBuilder();
             requestBuilder.setUser(userInfo);
 
             ObjectCacheManager wsManager = session.getWebsocketManager();
@@ -379,7 +380,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             log.error("user state=" + userState);
             result = 10102;
         } else {
-            OfflineRequest.Builder requestBuilder = OfflineRequest.newBuilder();
+            CachedObject.Builder requestBuilder = CachedObject.newBuilder();
             requestBuilder.setUser(userInfo);
 
             ObjectCacheManager wsManager = session.getWebsocketManager();
@@ -410,7 +411,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
                 ritems.add(ritemBuilder.build());
             }
 
-            OfflineRequest.Builder requestBuilder = OfflineRequest.newBuilder();
+            CachedObject.Builder requestBuilder = CachedObject.newBuilder();
             requestBuilder.setBoard(binderInfo);
 
 
@@ -435,7 +436,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
                 ritems.add(ritemBuilder.build());
             }
 
-            OfflineRequest.Builder requestBuilder = OfflineRequest.newBuilder();
+            CachedObject.Builder requestBuilder = CachedObject.newBuilder();
             requestBuilder.setBoard(binderInfo);
 
             ObjectCacheManager wsManager = session.getWebsocketManager();
@@ -452,7 +453,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             log.error("user state=" + userState);
             result = 10102;
         } else {
-            OfflineRequest.Builder requestBuilder = OfflineRequest.newBuilder();
+            CachedObject.Builder requestBuilder = CachedObject.newBuilder();
             requestBuilder.setBoard(binderInfo);
 
             ObjectCacheManager wsManager = session.getWebsocketManager();
@@ -479,7 +480,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
                 ritems.add(ritemBuilder.build());
             }
 
-            OfflineRequest.Builder requestBuilder = OfflineRequest.newBuilder();
+            CachedObject.Builder requestBuilder = CachedObject.newBuilder();
             requestBuilder.setBoard(binderInfo);
 
             ObjectCacheManager wsManager = session.getWebsocketManager();
@@ -515,7 +516,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
                 ritemBuilder.setStringValue(resourceType);
                 ritems.add(ritemBuilder.build());
             }
-            OfflineRequest.Builder requestBuilder = OfflineRequest.newBuilder();
+            CachedObject.Builder requestBuilder = CachedObject.newBuilder();
             requestBuilder.setBoard(binderInfo);
 
             ObjectCacheManager wsManager = session.getWebsocketManager();
@@ -546,7 +547,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             ritemBuilder.setStringValue("cover");
             ritems.add(ritemBuilder.build());
 
-            OfflineRequest.Builder requestBuilder = OfflineRequest.newBuilder();
+            CachedObject.Builder requestBuilder = CachedObject.newBuilder();
             requestBuilder.setBoard(binderInfo);
 
             ObjectCacheManager wsManager = session.getWebsocketManager();
@@ -570,7 +571,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
                 ritems.add(ritemBuilder.build());
             }
 
-            OfflineRequest.Builder requestBuilder = OfflineRequest.newBuilder();
+            CachedObject.Builder requestBuilder = CachedObject.newBuilder();
             requestBuilder.setBoard(binderInfo);
 
             ObjectCacheManager wsManager = session.getWebsocketManager();
@@ -594,7 +595,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
                 ritems.add(ritemBuilder.build());
             }
 
-            OfflineRequest.Builder requestBuilder = OfflineRequest.newBuilder();
+            CachedObject.Builder requestBuilder = CachedObject.newBuilder();
             requestBuilder.setBoard(binderInfo);
 
             ObjectCacheManager wsManager = session.getWebsocketManager();
@@ -619,7 +620,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
                 ritems.add(ritemBuilder.build());
             }
 
-            OfflineRequest.Builder requestBuilder = OfflineRequest.newBuilder();
+            CachedObject.Builder requestBuilder = CachedObject.newBuilder();
             requestBuilder.setBoard(binderInfo);
 
             ObjectCacheManager wsManager = session.getWebsocketManager();
@@ -636,7 +637,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             log.error("user state=" + userState);
             result = 10102;
         } else {
-            OfflineRequest.Builder requestBuilder = OfflineRequest.newBuilder();
+            CachedObject.Builder requestBuilder = CachedObject.newBuilder();
             requestBuilder.setBoard(binderInfo);
 
             ObjectCacheManager wsManager = session.getWebsocketManager();
@@ -652,7 +653,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             log.error("user state=" + userState);
             result = 10102;
         } else {
-            OfflineRequest.Builder requestBuilder = OfflineRequest.newBuilder();
+            CachedObject.Builder requestBuilder = CachedObject.newBuilder();
             requestBuilder.setBoard(binderInfo);
 
             ObjectCacheManager wsManager = session.getWebsocketManager();
@@ -668,7 +669,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             log.error("user state=" + userState);
             result = 10102;
         } else {
-            OfflineRequest.Builder requestBuilder = OfflineRequest.newBuilder();
+            CachedObject.Builder requestBuilder = CachedObject.newBuilder();
             requestBuilder.setBoard(binderInfo);
 
             ObjectCacheManager wsManager = session.getWebsocketManager();
@@ -684,7 +685,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             log.error("user state=" + userState);
             result = 10102;
         } else {
-            OfflineRequest.Builder requestBuilder = OfflineRequest.newBuilder();
+            CachedObject.Builder requestBuilder = CachedObject.newBuilder();
             requestBuilder.setBoard(binderInfo);
 
             ObjectCacheManager wsManager = session.getWebsocketManager();
@@ -700,7 +701,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             log.error("user state=" + userState);
             result = 10102;
         } else {
-            OfflineRequest.Builder requestBuilder = OfflineRequest.newBuilder();
+            CachedObject.Builder requestBuilder = CachedObject.newBuilder();
             requestBuilder.setBoard(binderInfo);
 
             ObjectCacheManager wsManager = session.getWebsocketManager();
@@ -717,7 +718,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             log.error("user state=" + userState);
             result = 10102;
         } else {
-            OfflineRequest.Builder requestBuilder = OfflineRequest.newBuilder();
+            CachedObject.Builder requestBuilder = CachedObject.newBuilder();
             requestBuilder.setBoard(binderInfo);
 
             ObjectCacheManager wsManager = session.getWebsocketManager();
@@ -735,7 +736,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             log.error("user state=" + userState);
             result = 10102;
         } else {
-            OfflineRequest.Builder requestBuilder = OfflineRequest.newBuilder();
+            CachedObject.Builder requestBuilder = CachedObject.newBuilder();
             requestBuilder.setBoard(binderInfo);
 
             ObjectCacheManager wsManager = session.getWebsocketManager();
@@ -752,7 +753,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             log.error("user state=" + userState);
             result = 10102;
         } else {
-            OfflineRequest.Builder requestBuilder = OfflineRequest.newBuilder();
+            CachedObject.Builder requestBuilder = CachedObject.newBuilder();
             requestBuilder.setBoard(binderInfo);
 
             ObjectCacheManager wsManager = session.getWebsocketManager();
@@ -769,7 +770,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             log.error("user state=" + userState);
             result = 10102;
         } else {
-            OfflineRequest.Builder requestBuilder = OfflineRequest.newBuilder();
+            CachedObject.Builder requestBuilder = CachedObject.newBuilder();
             requestBuilder.setBoard(binderInfo);
 
             ObjectCacheManager wsManager = session.getWebsocketManager();
@@ -800,7 +801,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             ritemBuilder.setStringValue(fileName);
             ritems.add(ritemBuilder.build());
 
-            OfflineRequest.Builder requestBuilder = OfflineRequest.newBuilder();
+            CachedObject.Builder requestBuilder = CachedObject.newBuilder();
             requestBuilder.setBoard(binderInfo);
 
             ObjectCacheManager wsManager = session.getWebsocketManager();
@@ -819,7 +820,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             log.error("user state=" + userState);
             result = 10102;
         } else {
-            OfflineRequest.Builder requestBuilder = OfflineRequest.newBuilder();
+            CachedObject.Builder requestBuilder = CachedObject.newBuilder();
             requestBuilder.setBoard(binderInfo);
 
             ObjectCacheManager wsManager = session.getWebsocketManager();

@@ -384,7 +384,7 @@ public class UserSessionManager implements ResponseCallback, HttpCallback {
         binderManager.getCacheStore().saveUser((CachedObject) null);
 
         // disconnect websocket client
-        binderManager.getWebsocketClient().disconnect();
+        binderManager.getWebsocketClient().cleanup();
         if (userState != UserState.USER_STATE_NONE) {
             userState = UserState.USER_STATE_NONE;
             binderManager.getContactManager().clear();
@@ -493,8 +493,8 @@ public class UserSessionManager implements ResponseCallback, HttpCallback {
             userState = UserState.USER_STATE_ONLINE;
             
             // connect websocket client
-            binderManager.getWebsocketClient().connect(
-                    binderManager.buildHeaders(binderManager.getAppName()));
+            binderManager.getWebsocketClient().connectWithHeaders(
+                    binderManager.buildHeaders(binderManager.getAppName()), this);
 
             // start to sync contact info
             OfflineRequestQueue queue = binderManager.getContactManager().getOfflineQueue();
@@ -527,7 +527,7 @@ public class UserSessionManager implements ResponseCallback, HttpCallback {
                 LOG.debug("CROSS DC: preferred zone has been changed from " + oldPreferredZone + " to "
                         + newPreferredZone);
                 updateApiHosts(newPreferredZone);
-                binderManager.getWebsocketClient().reconnect();
+                binderManager.getWebsocketClient().restart();
             }
         }
     }
@@ -597,7 +597,7 @@ public class UserSessionManager implements ResponseCallback, HttpCallback {
         // Completed by handleConnectResponse; a second call made before that response replaces
         // this holder.
         pendingCallback = new CallbackHolder(callback, cookie);
-        return binderManager.getWebsocketClient().connectWithToken(uid, token);
+        return binderManager.getWebsocketClient().connect(uid, token);
     }
     
     public int loginWithAccessToken(String accessToken, ResponseCallback callback, Object cookie) {
@@ -615,7 +615,7 @@ public class UserSessionManager implements ResponseCallback, HttpCallback {
 
         // Completed by handleConnectResponse, like loginWithToken.
         pendingCallback = new CallbackHolder(callback, cookie);
-        return binderManager.getWebsocketClient().connectWithAccessToken(accessToken);
+        return binderManager.getWebsocketClient().connectWithToken(accessToken);
     }
 
     /**

@@ -10,10 +10,10 @@ import com.belrazo.binder.util.StringUtils;
 import com.belrazo.binder.util.timer.Tickable;
 import com.belrazo.proto.BelrazoMessages.BoardInfo;
 import com.belrazo.proto.BelrazoMessages.CachedObject;
-import com.belrazo.proto.BelrazoMessages.BelrazoAttachment;
 import com.belrazo.proto.BelrazoMessages.Response;
 import com.belrazo.proto.BelrazoMessages.SessionInfo;
 import com.belrazo.proto.BelrazoMessages.OfflineRequest;
+import com.belrazo.proto.BelrazoMessages.RequestItem;
 import com.belrazo.proto.BelrazoMessages.RequestType;
 import com.belrazo.proto.BelrazoMessages.ResponseCode;
 import com.belrazo.proto.BelrazoMessages.UserBoard;
@@ -565,11 +565,11 @@ public class ObjectCacheManager implements ResponseCallback, Tickable, RequestLi
         return sendRequest(type, object, null);
     }
 
-    public int sendRequest(RequestType type, CachedObject object, List<BelrazoAttachment> extras) {
+    public int sendRequest(RequestType type, CachedObject object, List<RequestItem> extras) {
         return sendRequest(type, object, extras, true);
     }
 
-    public int sendRequest(RequestType type, CachedObject object, List<BelrazoAttachment> extras, boolean urgent) {
+    public int sendRequest(RequestType type, CachedObject object, List<RequestItem> extras, boolean urgent) {
         String key = null;
 
         // The board key takes precedence over the user key, and the chosen key selects the queue
@@ -596,7 +596,7 @@ public class ObjectCacheManager implements ResponseCallback, Tickable, RequestLi
         builder.setRequestId(UUID.randomUUID().toString());
         builder.setObject(object);
         if (null != extras) {
-            builder.addAllExtras(extras);
+            builder.addAllParams(extras);
         }
 
         final OfflineRequest req = builder.build();

@@ -7,6 +7,12 @@ import com.belrazo.proto.BelrazoMessages.ClientContext;
 import com.belrazo.proto.BelrazoMessages.MessageContext;
 import com.belrazo.proto.BelrazoMessages.OfflineRequest;
 import com.belrazo.proto.BelrazoMessages.CachedObject;
+import com.belrazo.proto.BelrazoMessages.FolderInfo;
+import com.belrazo.proto.BelrazoMessages.RequestItem;
+import com.belrazo.proto.BelrazoMessages.RequestObject;
+import com.belrazo.proto.BelrazoMessages.RequestParam;
+import com.belrazo.proto.BelrazoMessages.SessionInfo;
+import com.belrazo.proto.BelrazoMessages.RequestParamType;
 import com.belrazo.proto.BelrazoMessages.RequestType;
 import com.belrazo.proto.BelrazoMessages.Response;
 import com.belrazo.proto.BelrazoMessages.UserInfo;
@@ -279,5 +285,83 @@ public class XeBinderClient {
 
         OfflineRequest request = reqBuilder.build();
         return this.sendRequest(request, callback, userData);
+    }
+
+    /**
+     * Sends a request whose objects come as a RequestObject: its user, board and group travel in
+     * the request's payload, the rest as in
+     * {@link #sendRequest(RequestType, CachedObject, SessionInfo, FolderInfo, List, ResponseCallback, Object)}.
+     */
+    public int send(RequestType type, RequestObject object, SessionInfo session, FolderInfo folder, List<RequestParam> params, ResponseCallback callback, Object userData) {
+        CachedObject payload = null;
+        if (object != null) {
+            CachedObject.Builder pb = CachedObject.newBuilder();
+            if (object.hasUser()) {
+                pb.setUser(object.getUser());
+            }
+            if (object.hasBoard()) {
+                pb.setBoard(object.getBoard());
+            }
+            if (object.hasGroup()) {
+                pb.setGroup(object.getGroup());
+            }
+            payload = pb.build();
+        }
+        return this.sendRequest(type, payload, session, folder, params, callback, userData);
+    }
+
+    /**
+     * Constructs a request from its slots and sends it: the objects (and the meeting session,
+     * when given) in the payload, the folder in its own field, and each parameter as a
+     * RequestItem. Slots a request does not use are null.
+     */
+    public int sendRequest(RequestType type, CachedObject payload, SessionInfo session, FolderInfo folder, List<RequestParam> params, ResponseCallback callback, Object userData) {
+        OfflineRequest.Builder reqBuilder = OfflineRequest.newBuilder();
+        reqBuilder.setRequestType(type).setMessageId(UUID.randomUUID().toString());
+
+        if (payload != null || session != null) {
+            CachedObject.Builder pb = payload != null ? payload.toBuilder() : CachedObject.newBuilder();
+            if (session != null) {
+                pb.setSession(session);
+            }
+            reqBuilder.setPayload(pb.build());
+        }
+        if (folder != null) {
+            reqBuilder.setFolder(folder);
+        }
+        if (params != null) {
+            for (RequestParam param : params) {
+                RequestItem.Builder ib = RequestItem.newBuilder();
+                RequestParamType key = param.hasKey() ? param.getKey() : param.getType();
+                ib.setType(key).setName(key);
+                if (param.hasValue()) {
+                    ib.setStringValue(param.getValue());
+                } else if (param.hasStringValue()) {
+                    ib.setStringValue(param.getStringValue());
+                }
+                reqBuilder.addParams(ib.build());
+            }
+        }
+        return this.sendRequest(reqBuilder.build(), callback, userData);
+    }
+
+    /**
+     * Sends a request taken from the offline queue. A queued request names its type and id in
+     * type/request_id and its objects in object; they are copied to request_type, message_id and
+     * payload where those are unset, so the connection matches the response to it and the
+     * server reads it like any other request. The rest of the request is sent unchanged.
+     */
+    public int handleRequest(OfflineRequest request, ResponseCallback callback, Object userData) {
+        OfflineRequest.Builder reqBuilder = request.toBuilder();
+        if (!request.hasRequestType() && request.hasType()) {
+            reqBuilder.setRequestType(request.getType());
+        }
+        if (!request.hasMessageId()) {
+            reqBuilder.setMessageId(request.hasRequestId() ? request.getRequestId() : UUID.randomUUID().toString());
+        }
+        if (!request.hasPayload() && request.hasObject()) {
+            reqBuilder.setPayload(request.getObject());
+        }
+        return this.sendRequest(reqBuilder.build(), callback, userData);
     }
 }
