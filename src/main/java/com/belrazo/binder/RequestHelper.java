@@ -169,4 +169,60 @@ public class RequestHelper {
 		}
 	}
 
+	/**
+	 * A queued request names its objects in object; the resource manager reads them from the
+	 * payload, so they are copied there when the payload is unset.
+	 */
+	private static com.belrazo.proto.BelrazoMessages.OfflineRequest withPayload(
+			com.belrazo.proto.BelrazoMessages.OfflineRequest request) {
+		if (request != null && !request.hasPayload() && request.hasObject()) {
+			return request.toBuilder().setPayload(request.getObject()).build();
+		}
+		return request;
+	}
+
+	/** Uploads a page's vector, background and thumbnail files. */
+	public int uploadPage(com.belrazo.proto.BelrazoMessages.OfflineRequest request, RequestListener listener,
+			Object data) {
+		return app.getEventDispatcher().uploadVector(withPayload(request), listener, data);
+	}
+
+	/** Uploads the one comment of a page. */
+	public int uploadPageComment(com.belrazo.proto.BelrazoMessages.OfflineRequest request, RequestListener listener,
+			Object data) {
+		return app.getEventDispatcher().uploadComment(withPayload(request), listener, data);
+	}
+
+	/** Uploads the element files of a page. */
+	public int uploadPageElement(com.belrazo.proto.BelrazoMessages.OfflineRequest request, RequestListener listener,
+			Object data) {
+		return app.getEventDispatcher().uploadElements(withPayload(request), listener, data);
+	}
+
+	/** Uploads the user's pictures. */
+	public int uploadProfilePictures(com.belrazo.proto.BelrazoMessages.OfflineRequest request, RequestListener listener,
+			Object data) {
+		return app.getEventDispatcher().uploadPictures(withPayload(request), listener, data);
+	}
+
+	/** Uploads the attachment of a board comment. */
+	public int uploadComment(com.belrazo.proto.BelrazoMessages.OfflineRequest request, RequestListener listener,
+			Object data) {
+		return app.getEventDispatcher().uploadPicture(withPayload(request), listener, data);
+	}
+
+	/**
+	 * Uploads a resource: a board carrying a file goes up as a board or todo file, otherwise as
+	 * the file of a page element.
+	 */
+	public int uploadResource(com.belrazo.proto.BelrazoMessages.OfflineRequest request, RequestListener listener,
+			Object data) {
+		com.belrazo.proto.BelrazoMessages.OfflineRequest br = withPayload(request);
+		if (br != null && br.hasPayload() && br.getPayload().hasBoard()
+				&& br.getPayload().getBoard().getFilesCount() > 0) {
+			return app.getEventDispatcher().uploadTodoFile(br, listener, data);
+		}
+		return app.getEventDispatcher().uploadElementFile(br, listener, data);
+	}
+
 }

@@ -637,7 +637,7 @@ public class UserSessionManager implements ResponseCallback, HttpCallback {
             Reactor reactor = Reactor.getInstance();
             NamedTask cTask = new LogoutOfflineTask(this, "logoutOffline");
             if (!reactor.isReactorThread()) {
-                reactor.schedule(cTask);
+                reactor.post(cTask);
             } else {
                 cTask.dispatch();
             }

@@ -616,7 +616,7 @@ public class ObjectCacheManager implements ResponseCallback, Tickable, RequestLi
                     Reactor.getInstance().post(task);
                     if (urgent) {
                         // wait until the task has been handled on the reactor thread
-                        while (!task.isDone()) {
+                        while (!task.isCompleted()) {
                             try {
                                 lock.wait();
                             } catch (InterruptedException e) {
@@ -626,7 +626,7 @@ public class ObjectCacheManager implements ResponseCallback, Tickable, RequestLi
                     }
                 }
             } else {
-                task.run();
+                task.dispatch();
             }
         } else {
             // Non-urgent requests are scheduled, and this call returns without waiting for them.
@@ -894,7 +894,7 @@ public class ObjectCacheManager implements ResponseCallback, Tickable, RequestLi
                     if (result.hasErrorCode()) {
                         errorCode = result.getErrorCode().getNumber();
                     }
-                    storage.getPresenceManager().recordResponse(errorCode, result);
+                    storage.getPresenceManager().handleErrorResponse(errorCode, result);
                     String key = getRequestKey(req);
                     // An empty key ends the call here, so onResponse below is not reached for this
                     // request.

@@ -368,7 +368,7 @@ public class BaseConnection {
                 if (this.socket != null) {
                     currentCallback = null;
                     DelayedDisconnectTask task = new DelayedDisconnectTask(this, "DelayedDisconnect",60000, 1, reason);
-                    Reactor.getInstance().post(task);
+                    Reactor.getInstance().schedule(task);
                 }
             }
         }
@@ -439,7 +439,7 @@ public class BaseConnection {
             }
 
             this.checkLastRecvTask = new ReceiveTimeoutTask(this, "CheckLastRecv", 60 * 1000 /* 1 min */, 0);
-            Reactor.getInstance().post(this.checkLastRecvTask);
+            Reactor.getInstance().schedule(this.checkLastRecvTask);
         }
         else {
             logger.error("The connection is failed with the reason = " + state);
@@ -513,7 +513,7 @@ public class BaseConnection {
         }
 
         this.reconnectTask = new DisconnectTask(this, "Reconnect", delay, 1, state);
-        Reactor.getInstance().post(this.reconnectTask);
+        Reactor.getInstance().schedule(this.reconnectTask);
     }
 
     /**

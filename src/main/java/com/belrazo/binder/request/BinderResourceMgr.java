@@ -15,7 +15,7 @@ import com.belrazo.proto.BelrazoMessages.BoardTodo;
 import com.belrazo.proto.BelrazoMessages.FileInfo;
 import com.belrazo.proto.BelrazoMessages.FileResource;
 import com.belrazo.proto.BelrazoMessages.OfflineRequest;
-import com.belrazo.proto.BelrazoMessages.RequestParam;
+import com.belrazo.proto.BelrazoMessages.RequestItem;
 import com.belrazo.proto.BelrazoMessages.RequestParamType;
 import com.belrazo.proto.BelrazoMessages.ResourceIndex;
 import com.belrazo.proto.BelrazoMessages.Response;
@@ -267,10 +267,10 @@ public class BinderResourceMgr implements HttpCallback, Tickable {
                 while (this.downloadQueue.size() > 0) {
                     Request request = this.downloadQueue.remove(0);
                     // Requests already cached or being uploaded are answered without a download.
-                    if (request.getTag() != null && request.getTag().length() > 0) {
-                        if (resourceMap.get(request.getTag()) != null) {
-                            logger.debug("cached url=" + request.getUrl() + ", hash=" + request.getTag() + ", dqueue_count=" + this.downloadQueue.size());
-                            String hash = request.getTag();
+                    if (request.getFileName() != null && request.getFileName().length() > 0) {
+                        if (resourceMap.get(request.getFileName()) != null) {
+                            logger.debug("cached url=" + request.getUrl() + ", hash=" + request.getFileName() + ", dqueue_count=" + this.downloadQueue.size());
+                            String hash = request.getFileName();
                             String localPath = request.getPath();
                             if (!StringUtils.isEmpty(hash)) {
                                 // Reports the cache path rather than the request's temporary path,
@@ -282,9 +282,9 @@ public class BinderResourceMgr implements HttpCallback, Tickable {
                             continue;
                         }
 
-                        String uploadingPath = uploadedPaths.get(request.getTag());
+                        String uploadingPath = uploadedPaths.get(request.getFileName());
                         if (uploadingPath != null) {
-                            logger.debug("uploading item path=" + uploadingPath + ", hash=" + request.getTag());
+                            logger.debug("uploading item path=" + uploadingPath + ", hash=" + request.getFileName());
                             notifyCompleted(request, request.getTag(), request.getUrl(), request.getPath(), (Response) null, (OfflineRequest) null);
                             continue;
                         }
@@ -302,7 +302,7 @@ public class BinderResourceMgr implements HttpCallback, Tickable {
      * The counter is raised before the transfer starts, so canUploadMore sees the slot as taken.
      */
     private void startUpload(Request request) {
-        logger.info("upload queue item, url=" + request.getUrl() + ", path=" + request.getPath() + ", hash=" + request.getTag() + ", type=" + request.getType());
+        logger.info("upload queue item, url=" + request.getUrl() + ", path=" + request.getPath() + ", hash=" + request.getFileName() + ", type=" + request.getType());
         HttpManager task = new HttpManager();
         ++this.uploadingCount;
         if (request.getType() == ResourceType.RESOURCE_UPLOAD) {
@@ -319,7 +319,7 @@ public class BinderResourceMgr implements HttpCallback, Tickable {
         // The request's path is the temporary file. onComplete moves it into the cache under the
         // hash.
         String url = request.getPath();
-        logger.info("download queue item, url=" + request.getUrl() + ", tmp path=" + request.getPath() + ", hash=" + request.getTag() + ", type=" + request.getType());
+        logger.info("download queue item, url=" + request.getUrl() + ", tmp path=" + request.getPath() + ", hash=" + request.getFileName() + ", type=" + request.getType());
         HttpManager task = new HttpManager();
         ++this.downloadingCount;
         task.download(request.getUrl(), url, this.binder.getUserSession().getToken(), this, request);
@@ -413,15 +413,15 @@ public class BinderResourceMgr implements HttpCallback, Tickable {
         Request task = (Request) tag;
         if (task != null) {
             if (errCode >= 200 && errCode <= 299) {
-                logger.info("download ok, url=" + task.getUrl() + ", tmp path=" + task.getPath() + ", hash=" + task.getTag() + ", type=" + task.getType());
-                if (task.getTag() != null && task.getTag().length() != 0) {
-                    String newUrl = this.binder.getCacheStore().getResourcePath(task.getTag(), this.userId);
+                logger.info("download ok, url=" + task.getUrl() + ", tmp path=" + task.getPath() + ", hash=" + task.getFileName() + ", type=" + task.getType());
+                if (task.getFileName() != null && task.getFileName().length() != 0) {
+                    String newUrl = this.binder.getCacheStore().getResourcePath(task.getFileName(), this.userId);
                     boolean resource = this.binder.getCacheStore().moveFile(task.getPath(), newUrl);
-                    logger.info("downloaded, url=" + task.getUrl() + ", path=" + task.getPath() + ", hash=" + task.getTag() + ", move=" + resource);
+                    logger.info("downloaded, url=" + task.getUrl() + ", path=" + task.getPath() + ", hash=" + task.getFileName() + ", move=" + resource);
                     // The size is read after the move, from the cache path.
                     long fileSize = (new File(newUrl)).length();
                     long time = System.currentTimeMillis();
-                    FileResource fr = FileResource.newBuilder().setHash(task.getTag())
+                    FileResource fr = FileResource.newBuilder().setHash(task.getFileName())
                             .setCreatedAt(time).setUpdatedAt(time).setSize(fileSize).build();
                     this.cacheResource(fr);
                     this.dirty = true;
@@ -436,7 +436,7 @@ public class BinderResourceMgr implements HttpCallback, Tickable {
                     this.notifyCompleted(task, task.getTag(), task.getUrl(), task.getPath(), (Response) null, (OfflineRequest) null);
                 }
             } else {
-                logger.error("download failed, error=" + errCode + ", url=" + task.getUrl() + ", tmp path=" + task.getPath() + ", hash=" + task.getTag() + ", type=" + task.getType());
+                logger.error("download failed, error=" + errCode + ", url=" + task.getUrl() + ", tmp path=" + task.getPath() + ", hash=" + task.getFileName() + ", type=" + task.getType());
                 this.binder.getCacheStore().deleteFile(task.getPath());
                 this.notifyError(task, task.getTag(), (String) null, errCode, (Response) null, (OfflineRequest) null);
             }
@@ -484,32 +484,32 @@ public class BinderResourceMgr implements HttpCallback, Tickable {
             }
 
             if (errCode >= 200 && errCode <= 299) {
-                logger.info("upload ok, url=" + task.getUrl() + ", path=" + task.getPath() + ", hash=" + task.getTag() + ", type=" + task.getType());
-                String response1 = this.binder.getCacheStore().getResourcePath(task.getTag(), this.userId);
+                logger.info("upload ok, url=" + task.getUrl() + ", path=" + task.getPath() + ", hash=" + task.getFileName() + ", type=" + task.getType());
+                String response1 = this.binder.getCacheStore().getResourcePath(task.getFileName(), this.userId);
                 boolean newUrl;
                 if (task.getType() == ResourceType.RESOURCE_UPLOAD) {
                     // The uploaded file already is the cache file for its hash, so no copy is
                     // needed.
                     if (task.getPath().equals(response1)) {
                         logger.warn("");
-                        this.uploadedPaths.remove(task.getTag());
-                    } else if (task.getTag() != null && task.getTag().length() != 0) {
+                        this.uploadedPaths.remove(task.getFileName());
+                    } else if (task.getFileName() != null && task.getFileName().length() != 0) {
                         // A paused request's source file is deleted instead of being copied into
                         // the cache.
                         if (task.isPaused() && task.getPath() != null) {
                             this.binder.getCacheStore().deleteFile(task.getPath());
                         } else {
-                            response1 = this.binder.getCacheStore().getResourcePath(task.getTag(), this.userId);
+                            response1 = this.binder.getCacheStore().getResourcePath(task.getFileName(), this.userId);
                             newUrl = this.binder.getCacheStore().copyFile(task.getPath(), response1);
-                            logger.info("uploaded resource, url=" + task.getUrl() + ", path=" + task.getPath() + ", hash=" + task.getTag() + ", copy=" + newUrl);
+                            logger.info("uploaded resource, url=" + task.getUrl() + ", path=" + task.getPath() + ", hash=" + task.getFileName() + ", copy=" + newUrl);
                             long fileSize = (new File(response1)).length();
                             long time = System.currentTimeMillis();
-                            FileResource fr = FileResource.newBuilder().setHash(task.getTag()).setCreatedAt(time).setUpdatedAt(time).setSize(fileSize).build();
+                            FileResource fr = FileResource.newBuilder().setHash(task.getFileName()).setCreatedAt(time).setUpdatedAt(time).setSize(fileSize).build();
                             this.cacheResource(fr);
                             this.dirty = true;
                         }
 
-                        this.uploadedPaths.remove(task.getTag());
+                        this.uploadedPaths.remove(task.getFileName());
                     } else {
                         logger.error("uploaded resource, url=" + task.getUrl() + ", path=" + task.getPath() + ", empty hash");
                     }
@@ -583,7 +583,6 @@ public class BinderResourceMgr implements HttpCallback, Tickable {
     }
 
     // Saves the index every 11 ticks; over the binder's limit, evicts the oldest resource once it is older than a day.
-    @Override
     @Override
     public void tick() {
         periodicCleanup();
@@ -928,9 +927,9 @@ public class BinderResourceMgr implements HttpCallback, Tickable {
             Iterator params = br.getParamsList().iterator();
 
             while (params.hasNext()) {
-                RequestParam param = (RequestParam) params.next();
-                if (param.getKey() == RequestParamType.RESOURCE_REQUEST_RESOURCE_TYPE) {
-                    type = param.getValue();
+                RequestItem param = (RequestItem) params.next();
+                if ((param.hasName() ? param.getName() : param.getType()) == RequestParamType.RESOURCE_REQUEST_RESOURCE_TYPE) {
+                    type = param.getStringValue();
                     break;
                 }
             }
@@ -972,9 +971,9 @@ public class BinderResourceMgr implements HttpCallback, Tickable {
             Iterator r = br.getParamsList().iterator();
 
             while (r.hasNext()) {
-                RequestParam param = (RequestParam) r.next();
-                if (param.getKey() == RequestParamType.RESOURCE_REQUEST_RESOURCE_TYPE) {
-                    type = param.getValue();
+                RequestItem param = (RequestItem) params.next();
+                if ((param.hasName() ? param.getName() : param.getType()) == RequestParamType.RESOURCE_REQUEST_RESOURCE_TYPE) {
+                    type = param.getStringValue();
                     break;
                 }
             }
