@@ -180,13 +180,13 @@ public class BoardSubscriptionManager implements ResponseCallback {
 	}
 
 	public void attachBoard(com.belrazo.proto.BelrazoMessages.SessionInfo.Builder sessionBuilder, OfflineSyncListener listener) {
-		app.getWebsocketManager().subscribeSession(sessionBuilder.getSessionId(), listener);
+		app.getWebsocketManager().addListener(sessionBuilder.getSessionId(), listener);
 		// subscribeBoard reads this to attach session credentials.
 		currentBoard = sessionBuilder;
 	}
 
 	public void detachBoard(com.belrazo.proto.BelrazoMessages.SessionInfo.Builder sessionBuilder, OfflineSyncListener listener) {
-		app.getWebsocketManager().unsubscribeSession(sessionBuilder.getSessionId(), listener);
+		app.getWebsocketManager().removeListener(sessionBuilder.getSessionId(), listener);
 		// Clears the current board whichever session is passed.
 		currentBoard = null;
 	}
@@ -223,7 +223,7 @@ public class BoardSubscriptionManager implements ResponseCallback {
 						// Evaluated before updateEntry, while the cached user queue still holds
 						// the admin flag from before this event.
 						boolean adminChanged = isAdminChanged(userInfo);
-						app.getWebsocketManager().updateEntry(
+						app.getWebsocketManager().partialUpdate(
 								userInfo.getId(), data);
 						if (userInfo.getGroupsList() != null
 								&& userInfo.getGroupsList().size() > 0) {
@@ -240,7 +240,7 @@ public class BoardSubscriptionManager implements ResponseCallback {
 					com.belrazo.proto.BelrazoMessages.GroupInfo groupInfo = data
 							.getGroup();
 
-					app.getWebsocketManager().updateEntry(groupInfo.getId(),
+					app.getWebsocketManager().partialUpdate(groupInfo.getId(),
 							data);
 
 					dispatchGroupEvent(data, groupInfo.getId());
@@ -248,7 +248,7 @@ public class BoardSubscriptionManager implements ResponseCallback {
 					com.belrazo.proto.BelrazoMessages.BoardInfo boardInfo = data
 							.getBoard();
 					if (boardInfo.hasBoardId()) {
-						app.getWebsocketManager().updateEntry(
+						app.getWebsocketManager().partialUpdate(
 								boardInfo.getBoardId(), data);
 					}
 				}
@@ -257,7 +257,7 @@ public class BoardSubscriptionManager implements ResponseCallback {
 					com.belrazo.proto.BelrazoMessages.SessionInfo session = data
 							.getSession();
 					if (session.hasBoardId()) {
-						app.getWebsocketManager().updateSession(
+						app.getWebsocketManager().notifyListeners(
 								session.getBoardId(), session);
 					}
 				}
@@ -309,7 +309,7 @@ public class BoardSubscriptionManager implements ResponseCallback {
 							.getData().getSession();
 					if (session != null) {
 						if (session.hasBoardId()) {
-							app.getWebsocketManager().updateSession(
+							app.getWebsocketManager().notifyListeners(
 									session.getBoardId(), session);
 						}
 					}
@@ -339,10 +339,10 @@ public class BoardSubscriptionManager implements ResponseCallback {
 					itemState.getName());
 
 			if (queue != null) {
-				app.getWebsocketManager().updateEntry(itemState.getName(),
+				app.getWebsocketManager().partialUpdate(itemState.getName(),
 						response.getData());
 			} else {
-				app.getWebsocketManager().addEntry(itemState.getName(),
+				app.getWebsocketManager().fullUpdate(itemState.getName(),
 						response.getData());
 
 				// Re-read after addEntry so the steps below work with the newly added entry.
@@ -365,7 +365,7 @@ public class BoardSubscriptionManager implements ResponseCallback {
 						.getData().getSession();
 				if (session != null) {
 					if (session.hasBoardId()) {
-						app.getWebsocketManager().updateSession(
+						app.getWebsocketManager().notifyListeners(
 								session.getBoardId(), session);
 					}
 				}

@@ -178,7 +178,7 @@ public class UserSessionManager implements ResponseCallback, HttpCallback {
         long revision = 0;
         OfflineRequestQueue queue = getUserInfo();
         if (queue != null) {
-            UserInfo ui = queue.getBoard();
+            UserInfo ui = queue.getUser();
             if (ui != null) {
                 revision = ui.getRevision();
             }
@@ -432,20 +432,20 @@ public class UserSessionManager implements ResponseCallback, HttpCallback {
             if (oldUser != null && oldUser.hasId()
                     && oldUser.getId().equals(currentUser.getId())) {
                 // update user info
-                binderManager.getWebsocketManager().updateUser(user);
+                binderManager.getWebsocketManager().applyBoardUpdate(user);
             } else {
                 // reset last user request
                 binderManager.getWebsocketManager().reset();
 
                 // set user info
-                binderManager.getWebsocketManager().setUser(user);
+                binderManager.getWebsocketManager().openBoardObject(user);
 
                 binderManager.getEventDispatcher().dispatchUserChanged(currentUser.getId());
             }
             OfflineRequestQueue oq = binderManager.getWebsocketManager()
                     .getQueue(currentUser.getId());
             // Requires a queue for this id to exist after setUser or updateUser above.
-            currentUser = oq.getBoard();
+            currentUser = oq.getUser();
 
             if(currentUser != null)
                 BinderManager.setSessionKey(currentUser.getId());
