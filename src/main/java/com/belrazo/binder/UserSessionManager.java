@@ -222,7 +222,7 @@ public class UserSessionManager implements ResponseCallback, HttpCallback {
      */
     public void initUserState() {
         long t0 = System.currentTimeMillis();
-        CachedObject user = binderManager.getCacheStore().loadCurrentUser();
+        CachedObject user = binderManager.getCacheStore().loadLastUser();
         Log.w("SDKUserRequestDelegate","initUserState time1=" + (System.currentTimeMillis()-t0));
         if (user != null && user.hasUser()) {
             currentUser = user.getUser();
@@ -381,7 +381,7 @@ public class UserSessionManager implements ResponseCallback, HttpCallback {
         currentUser = null;
 
         // remove last user
-        binderManager.getCacheStore().saveUser((CachedObject) null);
+        binderManager.getCacheStore().saveLastUser((CachedObject) null);
 
         // disconnect websocket client
         binderManager.getWebsocketClient().cleanup();
@@ -414,7 +414,7 @@ public class UserSessionManager implements ResponseCallback, HttpCallback {
 
             CachedObject.Builder accountBuilder = CachedObject.newBuilder();
             accountBuilder.setUser(builder.build());
-            binderManager.getCacheStore().replaceUser(accountBuilder.build());
+            binderManager.getCacheStore().savePendingLogout(accountBuilder.build());
         }
         resetSession();
     }
@@ -473,7 +473,7 @@ public class UserSessionManager implements ResponseCallback, HttpCallback {
                 userInfoBuilder.addTags(tagBuilder.build());
                 userBuilder.setUser(userInfoBuilder.build());
                 LOG.debug("CROSS DC: onUserLoggedIn - save last user, preferred zone = " + currentUser.getPreferredZone());
-                binderManager.getCacheStore().saveUser(userBuilder.build());
+                binderManager.getCacheStore().saveLastUser(userBuilder.build());
             } else {
                 // save last user
                 CachedObject.Builder userBuilder = CachedObject.newBuilder();
@@ -485,7 +485,7 @@ public class UserSessionManager implements ResponseCallback, HttpCallback {
                 userInfoBuilder.clearDeviceId();
                 userBuilder.setUser(userInfoBuilder.build());
                 LOG.debug("CROSS DC: onUserLoggedIn - save last user, preferred zone = " + currentUser.getPreferredZone());
-                binderManager.getCacheStore().saveUser(userBuilder.build());
+                binderManager.getCacheStore().saveLastUser(userBuilder.build());
             }
             LOG.debug("save user id=" + getUserId());
 
@@ -900,14 +900,14 @@ public class UserSessionManager implements ResponseCallback, HttpCallback {
     @Override
     public void onComplete(HttpManager http, Object data, String url, int statusCode) {
         // Clears the cache store whatever the status code.
-        binderManager.getCacheStore().clear();
+        binderManager.getCacheStore().clearPendingLogout();
     }
 
     @Override
     public void onSuccess(HttpManager http, Object data, String url, int statusCode, String content,
             byte[] body) {
         // Clears the cache store, as onComplete does.
-        binderManager.getCacheStore().clear();
+        binderManager.getCacheStore().clearPendingLogout();
     }
 
     public void httpLogout() {

@@ -412,7 +412,7 @@ public class ObjectCacheManager implements ResponseCallback, Tickable, RequestLi
             Set<OfflineSyncListener> set = listeners.get(key);
             if (set != null) {
                 for (OfflineSyncListener listener : set) {
-                    listener.onTick();
+                    listener.onSyncIdle();
                 }
             }
         }
@@ -482,7 +482,7 @@ public class ObjectCacheManager implements ResponseCallback, Tickable, RequestLi
                 // For example, basePath "/data", userId "u1" and key "b2" give "/data/u1/b2.pb".
                 // An empty userId writes under "anonymous" instead.
                 String targetFile = basePath + "/" + ((userId != null) && (userId.length() != 0) ? userId : "anonymous") + "/" + key + ".pb";
-                String resource = storage.getCacheStore().writeTempObject(entry.copyQueue(), key, userId);
+                String resource = storage.getCacheStore().saveProtoTemp(entry.copyQueue(), key, userId);
 
                 // A null temp resource means nothing is moved for this key.
                 if (resource != null) {
@@ -551,7 +551,7 @@ public class ObjectCacheManager implements ResponseCallback, Tickable, RequestLi
         String basePath = storage.getCacheStore().getBasePath();
 
         String targetFile = basePath + "/" + ((userId != null) && (userId.length() != 0) ? userId : "anonymous") + "/" + key + ".pb";
-        String resource = storage.getCacheStore().writeTempObject(entry.copyQueue(), key, userId);
+        String resource = storage.getCacheStore().saveProtoTemp(entry.copyQueue(), key, userId);
 
         if (resource != null) {
             logger.debug("saving, file=%@" + resource);

@@ -971,7 +971,7 @@ public class BinderResourceMgr implements HttpCallback, Tickable {
             Iterator r = br.getParamsList().iterator();
 
             while (r.hasNext()) {
-                RequestItem param = (RequestItem) params.next();
+                RequestItem param = (RequestItem) r.next();
                 if ((param.hasName() ? param.getName() : param.getType()) == RequestParamType.RESOURCE_REQUEST_RESOURCE_TYPE) {
                     type = param.getStringValue();
                     break;
