@@ -241,7 +241,7 @@ public class UserSessionManager implements ResponseCallback, HttpCallback {
                 Log.w("SDKUserRequestDelegate","initUserState time22=" + (System.currentTimeMillis()-t0));
                 binderManager.getWebsocketManager().loadUser(getUserId());
                 Log.w("SDKUserRequestDelegate","initUserState time3=" + (System.currentTimeMillis()-t0));
-                binderManager.getEventDispatcher().dispatchUserChanged(getUserId());
+                binderManager.getEventDispatcher().loadUser(getUserId());
                 Log.w("SDKUserRequestDelegate","initUserState time4=" + (System.currentTimeMillis()-t0));
                 // Set before notifying; the NONE check below depends on it to skip clearing the
                 // user data.
@@ -249,7 +249,7 @@ public class UserSessionManager implements ResponseCallback, HttpCallback {
                 // Without subscription, contact sync stays off until onUserLoggedIn turns it back
                 // on.
                 if(!binderManager.isSubscriptionEnabled())
-                    binderManager.getContactManager().setSyncEnabled(false);
+                    binderManager.getContactManager().initGroups(false);
                 Log.w("SDKUserRequestDelegate","initUserState time5=" + (System.currentTimeMillis()-t0));
                 binderManager.onUserStateChanged(userState);
             } else {
@@ -327,7 +327,7 @@ public class UserSessionManager implements ResponseCallback, HttpCallback {
     private void clearLocalUserData() {
         binderManager.getWebsocketManager().reset();
         binderManager.getWebsocketManager().loadUser((String) null);
-        binderManager.getEventDispatcher().dispatchUserChanged((String) null);
+        binderManager.getEventDispatcher().loadUser((String) null);
     }
     
     /**
@@ -387,7 +387,7 @@ public class UserSessionManager implements ResponseCallback, HttpCallback {
         binderManager.getWebsocketClient().cleanup();
         if (userState != UserState.USER_STATE_NONE) {
             userState = UserState.USER_STATE_NONE;
-            binderManager.getContactManager().clear();
+            binderManager.getContactManager().clearGroups();
             binderManager.getWebsocketManager().reset();
             clearLocalUserData();
             binderManager.onUserStateChanged(userState);
@@ -440,7 +440,7 @@ public class UserSessionManager implements ResponseCallback, HttpCallback {
                 // set user info
                 binderManager.getWebsocketManager().openBoardObject(user);
 
-                binderManager.getEventDispatcher().dispatchUserChanged(currentUser.getId());
+                binderManager.getEventDispatcher().loadUser(currentUser.getId());
             }
             OfflineRequestQueue oq = binderManager.getWebsocketManager()
                     .getQueue(currentUser.getId());
@@ -451,7 +451,7 @@ public class UserSessionManager implements ResponseCallback, HttpCallback {
                 BinderManager.setSessionKey(currentUser.getId());
             
             if(!binderManager.isSubscriptionEnabled())
-                binderManager.getContactManager().setSyncEnabled(true);
+                binderManager.getContactManager().initGroups(true);
             
             // The zone URL is kept as a "Server" tag on the cached copy, where getServerZoneUrl
             // looks for it.
@@ -497,10 +497,10 @@ public class UserSessionManager implements ResponseCallback, HttpCallback {
                     binderManager.buildHeaders(binderManager.getAppName()), this);
 
             // start to sync contact info
-            OfflineRequestQueue queue = binderManager.getContactManager().getOfflineQueue();
+            OfflineRequestQueue queue = binderManager.getContactManager().getFirstSubscribedBoard();
             // Contact sync starts only when the contact manager already has a queue.
             if (queue != null)
-                binderManager.getContactManager().startSync(queue.getUser().getId(), null);
+                binderManager.getContactManager().subscribeBoard(queue.getUser().getId(), null);
 
             // notify user state change
             binderManager.onUserStateChanged(userState);

@@ -20,7 +20,7 @@ class SubscriptionAwareConnection extends BaseConnection {
 
         if ((response.getResponseType() == ResponseType.RESPONSE_SUBSCRIPTION_DATA) && (client.server != null)) {
             // Subscription data reaches the contact manager only when the client has a server.
-            client.server.getContactManager().onSubscriptionData(response);
+            client.server.getContactManager().handleEvent(response);
         }
     }
 }
