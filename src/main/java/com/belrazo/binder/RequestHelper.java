@@ -24,7 +24,7 @@ public class RequestHelper {
 	}
 
 	public String resolveUrl(String relativeUrl) {
-		return app.getEventDispatcher().resolveUrl(relativeUrl);
+		return app.getEventDispatcher().buildUrl(relativeUrl);
 	}
 
 	public String sendForm(String urlpath, String formData,
@@ -37,7 +37,7 @@ public class RequestHelper {
 			boolean resumeable, RequestListener listener, Object userdata) {
 		// The dispatcher takes the remote path before the local path, the reverse of this method's
 		// parameters.
-		return app.getEventDispatcher().uploadFile(urlpath, filePath,
+		return app.getEventDispatcher().queueUpload(urlpath, filePath,
 				chunked, resumeable, listener, userdata);
 	}
 
@@ -52,7 +52,7 @@ public class RequestHelper {
 		String name = file.getName();
 		remotePath += name;
 
-		int retCode = app.getEventDispatcher().postFile(filePath,
+		int retCode = app.getEventDispatcher().uploadFile(filePath,
 				remotePath, null, null);
 
 		return retCode;
@@ -138,20 +138,20 @@ public class RequestHelper {
 						responseMap.put("monthly_upload_max", max);
 
 						if (isGroup) {
-							long orgName = response.getData().getGroup()
-									.getNumericId();
+							String orgName = response.getData().getGroup()
+									.getName();
 
 							responseMap.put("group_name", orgName);
 						} else {
-							long firstName = userProto.getFirstName();
-							long lastName = userProto.getLastName();
+							String firstName = userProto.getFirstName();
+							String lastName = userProto.getLastName();
 							long userName = userProto.getUsername();
 
 							responseMap.put("first_name", firstName);
 							responseMap.put("last_name", lastName);
 							responseMap.put("user_name", userName);
 						}
-						app.sessionListener.onUploadQuotaChanged(responseMap);
+						app.sessionListener.onUserGroupChanged(responseMap);
 					}
 				}
 			} else if (requestId == 413
@@ -163,7 +163,7 @@ public class RequestHelper {
 						+ response.getMessage());
 
 				if (app.sessionListener != null) {
-					app.sessionListener.onUploadTooLarge();
+					app.sessionListener.onResourceUploadExceedSizeLimitation();
 				}
 			}
 		}
