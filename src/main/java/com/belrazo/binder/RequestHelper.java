@@ -24,12 +24,12 @@ public class RequestHelper {
 	}
 
 	public String resolveUrl(String relativeUrl) {
-		return app.getEventDispatcher().buildUrl(relativeUrl);
+		return app.getEventDispatcher().getLocalPath(relativeUrl);
 	}
 
 	public String sendForm(String urlpath, String formData,
 			RequestListener listener, Object userdata) {
-		return app.getEventDispatcher().sendForm(urlpath,
+		return app.getEventDispatcher().fetchResource(urlpath,
 				formData, listener, userdata);
 	}
 
@@ -58,56 +58,56 @@ public class RequestHelper {
 		return retCode;
 	}
 
-	public int send(com.belrazo.proto.BelrazoMessages.OfflineRequest request, RequestListener listener,
+	public int uploadPage(com.belrazo.proto.BelrazoMessages.OfflineRequest request, RequestListener listener,
 			Object data) {
-		return app.getEventDispatcher().send(request,
+		return app.getEventDispatcher().uploadVector(withPayload(request),
 				listener, data);
 	}
 	
-	public int sendAsync(com.belrazo.proto.BelrazoMessages.OfflineRequest request, RequestListener listener,
+	public int uploadPageComment(com.belrazo.proto.BelrazoMessages.OfflineRequest request, RequestListener listener,
 			Object data) {
-		return app.getEventDispatcher().sendAsync(request,
+		return app.getEventDispatcher().uploadComment(withPayload(request),
 				listener, data);
 	}
 	
-	public int fetch(com.belrazo.proto.BelrazoMessages.OfflineRequest request, RequestListener listener,
+	public int uploadPageElement(com.belrazo.proto.BelrazoMessages.OfflineRequest request, RequestListener listener,
 			Object data) {
-		return app.getEventDispatcher().fetch(request,
+		return app.getEventDispatcher().uploadElements(withPayload(request),
 				listener, data);
 	}
 	
-	public int update(com.belrazo.proto.BelrazoMessages.OfflineRequest request, RequestListener listener,
+	public int uploadProfilePictures(com.belrazo.proto.BelrazoMessages.OfflineRequest request, RequestListener listener,
 			Object data) {
-		return app.getEventDispatcher().update(request,
+		return app.getEventDispatcher().uploadPictures(withPayload(request),
 				listener, data);
 	}
 	
 	public int delete(com.belrazo.proto.BelrazoMessages.OfflineRequest request, RequestListener listener,
 			Object data) {
-		return app.getEventDispatcher().delete(request,
+		return app.getEventDispatcher().uploadElementFile(withPayload(request),
 				listener, data);
 	}
 	
 	public int create(com.belrazo.proto.BelrazoMessages.OfflineRequest request, RequestListener listener,
 			Object data) {
-		return app.getEventDispatcher().create(request,
+		return app.getEventDispatcher().uploadTodoFile(withPayload(request),
 				listener, data);
 	}
 	
 	/**
 	 * When offline, the dispatcher is not called at all.
 	 */
-	public int sendIfConnected(com.belrazo.proto.BelrazoMessages.OfflineRequest request, RequestListener listener,
+	public int uploadComment(com.belrazo.proto.BelrazoMessages.OfflineRequest request, RequestListener listener,
 			Object data) {
 		// Error code returned when the user is not online
 		if (!app.isOnline()) {
 			return 10103;
 		}
-		return app.getEventDispatcher().sendIfConnected(request, listener, data);
+		return app.getEventDispatcher().uploadPicture(withPayload(request), listener, data);
 	}	
 	
-	public void registerListener(RequestListener listener) {
-		app.getEventDispatcher().registerListener(listener);
+	public void unregister(RequestListener listener) {
+		app.getEventDispatcher().cancelRequests(listener);
 	}
 
 	/**
@@ -181,36 +181,6 @@ public class RequestHelper {
 		return request;
 	}
 
-	/** Uploads a page's vector, background and thumbnail files. */
-	public int uploadPage(com.belrazo.proto.BelrazoMessages.OfflineRequest request, RequestListener listener,
-			Object data) {
-		return app.getEventDispatcher().uploadVector(withPayload(request), listener, data);
-	}
-
-	/** Uploads the one comment of a page. */
-	public int uploadPageComment(com.belrazo.proto.BelrazoMessages.OfflineRequest request, RequestListener listener,
-			Object data) {
-		return app.getEventDispatcher().uploadComment(withPayload(request), listener, data);
-	}
-
-	/** Uploads the element files of a page. */
-	public int uploadPageElement(com.belrazo.proto.BelrazoMessages.OfflineRequest request, RequestListener listener,
-			Object data) {
-		return app.getEventDispatcher().uploadElements(withPayload(request), listener, data);
-	}
-
-	/** Uploads the user's pictures. */
-	public int uploadProfilePictures(com.belrazo.proto.BelrazoMessages.OfflineRequest request, RequestListener listener,
-			Object data) {
-		return app.getEventDispatcher().uploadPictures(withPayload(request), listener, data);
-	}
-
-	/** Uploads the attachment of a board comment. */
-	public int uploadComment(com.belrazo.proto.BelrazoMessages.OfflineRequest request, RequestListener listener,
-			Object data) {
-		return app.getEventDispatcher().uploadPicture(withPayload(request), listener, data);
-	}
-
 	/**
 	 * Uploads a resource: a board carrying a file goes up as a board or todo file, otherwise as
 	 * the file of a page element.
@@ -220,9 +190,9 @@ public class RequestHelper {
 		com.belrazo.proto.BelrazoMessages.OfflineRequest br = withPayload(request);
 		if (br != null && br.hasPayload() && br.getPayload().hasBoard()
 				&& br.getPayload().getBoard().getFilesCount() > 0) {
-			return app.getEventDispatcher().uploadTodoFile(br, listener, data);
+			return create(br, listener, data);
 		}
-		return app.getEventDispatcher().uploadElementFile(br, listener, data);
+		return delete(br, listener, data);
 	}
 
 }

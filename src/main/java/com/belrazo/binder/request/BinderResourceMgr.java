@@ -646,7 +646,7 @@ public class BinderResourceMgr implements HttpCallback, Tickable {
      * No separator is inserted, so uri must begin with its own slash, as the paths built in this
      * class do.
      */
-    public String buildUrl(String uri) {
+    private String buildUrl(String uri) {
         uri = ServerConfig.serverUrl + uri;
         return uri;
     }
