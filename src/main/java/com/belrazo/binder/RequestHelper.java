@@ -23,7 +23,7 @@ public class RequestHelper {
 		this.app = app;
 	}
 
-	public String resolveUrl(String relativeUrl) {
+	public String resolveLocalPath(String relativeUrl) {
 		return app.getEventDispatcher().getLocalPath(relativeUrl);
 	}
 
@@ -82,13 +82,13 @@ public class RequestHelper {
 				listener, data);
 	}
 	
-	public int delete(com.belrazo.proto.BelrazoMessages.OfflineRequest request, RequestListener listener,
+	public int submit(com.belrazo.proto.BelrazoMessages.OfflineRequest request, RequestListener listener,
 			Object data) {
 		return app.getEventDispatcher().uploadElementFile(withPayload(request),
 				listener, data);
 	}
 	
-	public int create(com.belrazo.proto.BelrazoMessages.OfflineRequest request, RequestListener listener,
+	public int sendRequest(com.belrazo.proto.BelrazoMessages.OfflineRequest request, RequestListener listener,
 			Object data) {
 		return app.getEventDispatcher().uploadTodoFile(withPayload(request),
 				listener, data);
@@ -190,9 +190,9 @@ public class RequestHelper {
 		com.belrazo.proto.BelrazoMessages.OfflineRequest br = withPayload(request);
 		if (br != null && br.hasPayload() && br.getPayload().hasBoard()
 				&& br.getPayload().getBoard().getFilesCount() > 0) {
-			return create(br, listener, data);
+			return sendRequest(br, listener, data);
 		}
-		return delete(br, listener, data);
+		return submit(br, listener, data);
 	}
 
 }
