@@ -128,7 +128,7 @@ public class BoardSubscriptionManager implements ResponseCallback {
 	public void subscribeSession(
 			com.belrazo.proto.BelrazoMessages.SessionInfo.Builder session,
 			OfflineSyncListener listener) {
-		attachBoard(session, listener);
+		registerSession(session, listener);
 		if (app.isOnline()) {
 			// This marker string must match the check in handleSubscribeResponse. The request
 			// carries only the session, with no event data.
@@ -179,13 +179,13 @@ public class BoardSubscriptionManager implements ResponseCallback {
 		}
 	}
 
-	public void attachBoard(com.belrazo.proto.BelrazoMessages.SessionInfo.Builder sessionBuilder, OfflineSyncListener listener) {
+	public void registerSession(com.belrazo.proto.BelrazoMessages.SessionInfo.Builder sessionBuilder, OfflineSyncListener listener) {
 		app.getWebsocketManager().addListener(sessionBuilder.getSessionId(), listener);
 		// subscribeBoard reads this to attach session credentials.
 		currentBoard = sessionBuilder;
 	}
 
-	public void detachBoard(com.belrazo.proto.BelrazoMessages.SessionInfo.Builder sessionBuilder, OfflineSyncListener listener) {
+	public void unregisterSession(com.belrazo.proto.BelrazoMessages.SessionInfo.Builder sessionBuilder, OfflineSyncListener listener) {
 		app.getWebsocketManager().removeListener(sessionBuilder.getSessionId(), listener);
 		// Clears the current board whichever session is passed.
 		currentBoard = null;
