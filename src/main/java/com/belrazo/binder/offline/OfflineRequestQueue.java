@@ -597,6 +597,21 @@ public class OfflineRequestQueue {
     }
 
     /**
+     * The sequence a key holds as decimal text (a member key is its user board's sequence); 0 for
+     * a null, empty or non-numeric key.
+     */
+    public static long parseSequence(String key) {
+        if (key == null || key.isEmpty()) {
+            return 0;
+        }
+        try {
+            return Long.parseLong(key);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    /**
      * Returns 0 for a null or empty key or one never recorded.
      */
     public static long getPageTimestamp(String key) {

@@ -349,7 +349,8 @@ public class XeBinderClient {
      * Sends a request taken from the offline queue. A queued request names its type and id in
      * type/request_id and its objects in object; they are copied to request_type, message_id and
      * payload where those are unset, so the connection matches the response to it and the
-     * server reads it like any other request. The rest of the request is sent unchanged.
+     * server reads it like any other request. The rest of the request, object included, is sent
+     * unchanged: the response callback gets this request back and finds its queue by the object.
      */
     public int handleRequest(OfflineRequest request, ResponseCallback callback, Object userData) {
         OfflineRequest.Builder reqBuilder = request.toBuilder();
