@@ -16,6 +16,6 @@ class LogoutOfflineTask extends NamedTask {
     @Override
     public void dispatch() {
         this.owner.saveUserThenReset();
-        this.owner.binderManager.getWebsocketClient().connectWithToken(owner.getUserId(), owner.getLoginName());
+        this.owner.binderManager.getWebsocketClient().connect(owner.getUserId(), owner.getLoginName());
     }
 }
