@@ -23,13 +23,13 @@ public class RequestHelper {
 		this.app = app;
 	}
 
-	public String resolveUrl(String relativeUrl) {
-		return app.getEventDispatcher().resolveUrl(relativeUrl);
+	public String resolveLocalPath(String relativeUrl) {
+		return app.getEventDispatcher().getLocalPath(relativeUrl);
 	}
 
 	public String sendForm(String urlpath, String formData,
 			RequestListener listener, Object userdata) {
-		return app.getEventDispatcher().sendForm(urlpath,
+		return app.getEventDispatcher().fetchResource(urlpath,
 				formData, listener, userdata);
 	}
 
@@ -37,7 +37,7 @@ public class RequestHelper {
 			boolean resumeable, RequestListener listener, Object userdata) {
 		// The dispatcher takes the remote path before the local path, the reverse of this method's
 		// parameters.
-		return app.getEventDispatcher().uploadFile(urlpath, filePath,
+		return app.getEventDispatcher().queueUpload(urlpath, filePath,
 				chunked, resumeable, listener, userdata);
 	}
 
@@ -52,62 +52,62 @@ public class RequestHelper {
 		String name = file.getName();
 		remotePath += name;
 
-		int retCode = app.getEventDispatcher().postFile(filePath,
+		int retCode = app.getEventDispatcher().uploadFile(filePath,
 				remotePath, null, null);
 
 		return retCode;
 	}
 
-	public int send(com.belrazo.proto.BelrazoMessages.OfflineRequest request, RequestListener listener,
+	public int uploadPage(com.belrazo.proto.BelrazoMessages.OfflineRequest request, RequestListener listener,
 			Object data) {
-		return app.getEventDispatcher().send(request,
+		return app.getEventDispatcher().uploadVector(withPayload(request),
 				listener, data);
 	}
 	
-	public int sendAsync(com.belrazo.proto.BelrazoMessages.OfflineRequest request, RequestListener listener,
+	public int uploadPageComment(com.belrazo.proto.BelrazoMessages.OfflineRequest request, RequestListener listener,
 			Object data) {
-		return app.getEventDispatcher().sendAsync(request,
+		return app.getEventDispatcher().uploadComment(withPayload(request),
 				listener, data);
 	}
 	
-	public int fetch(com.belrazo.proto.BelrazoMessages.OfflineRequest request, RequestListener listener,
+	public int uploadPageElement(com.belrazo.proto.BelrazoMessages.OfflineRequest request, RequestListener listener,
 			Object data) {
-		return app.getEventDispatcher().fetch(request,
+		return app.getEventDispatcher().uploadElements(withPayload(request),
 				listener, data);
 	}
 	
-	public int update(com.belrazo.proto.BelrazoMessages.OfflineRequest request, RequestListener listener,
+	public int uploadProfilePictures(com.belrazo.proto.BelrazoMessages.OfflineRequest request, RequestListener listener,
 			Object data) {
-		return app.getEventDispatcher().update(request,
+		return app.getEventDispatcher().uploadPictures(withPayload(request),
 				listener, data);
 	}
 	
-	public int delete(com.belrazo.proto.BelrazoMessages.OfflineRequest request, RequestListener listener,
+	public int submit(com.belrazo.proto.BelrazoMessages.OfflineRequest request, RequestListener listener,
 			Object data) {
-		return app.getEventDispatcher().delete(request,
+		return app.getEventDispatcher().uploadElementFile(withPayload(request),
 				listener, data);
 	}
 	
-	public int create(com.belrazo.proto.BelrazoMessages.OfflineRequest request, RequestListener listener,
+	public int sendRequest(com.belrazo.proto.BelrazoMessages.OfflineRequest request, RequestListener listener,
 			Object data) {
-		return app.getEventDispatcher().create(request,
+		return app.getEventDispatcher().uploadTodoFile(withPayload(request),
 				listener, data);
 	}
 	
 	/**
 	 * When offline, the dispatcher is not called at all.
 	 */
-	public int sendIfConnected(com.belrazo.proto.BelrazoMessages.OfflineRequest request, RequestListener listener,
+	public int uploadComment(com.belrazo.proto.BelrazoMessages.OfflineRequest request, RequestListener listener,
 			Object data) {
 		// Error code returned when the user is not online
 		if (!app.isOnline()) {
 			return 10103;
 		}
-		return app.getEventDispatcher().sendIfConnected(request, listener, data);
+		return app.getEventDispatcher().uploadPicture(withPayload(request), listener, data);
 	}	
 	
-	public void registerListener(RequestListener listener) {
-		app.getEventDispatcher().registerListener(listener);
+	public void unregister(RequestListener listener) {
+		app.getEventDispatcher().cancelRequests(listener);
 	}
 
 	/**
@@ -138,20 +138,20 @@ public class RequestHelper {
 						responseMap.put("monthly_upload_max", max);
 
 						if (isGroup) {
-							long orgName = response.getData().getGroup()
-									.getNumericId();
+							String orgName = response.getData().getGroup()
+									.getName();
 
 							responseMap.put("group_name", orgName);
 						} else {
-							long firstName = userProto.getFirstName();
-							long lastName = userProto.getLastName();
+							String firstName = userProto.getFirstName();
+							String lastName = userProto.getLastName();
 							long userName = userProto.getUsername();
 
 							responseMap.put("first_name", firstName);
 							responseMap.put("last_name", lastName);
 							responseMap.put("user_name", userName);
 						}
-						app.sessionListener.onUploadQuotaChanged(responseMap);
+						app.sessionListener.onUserGroupChanged(responseMap);
 					}
 				}
 			} else if (requestId == 413
@@ -163,10 +163,36 @@ public class RequestHelper {
 						+ response.getMessage());
 
 				if (app.sessionListener != null) {
-					app.sessionListener.onUploadTooLarge();
+					app.sessionListener.onResourceUploadExceedSizeLimitation();
 				}
 			}
 		}
+	}
+
+	/**
+	 * A queued request names its objects in object; the resource manager reads them from the
+	 * payload, so they are copied there when the payload is unset.
+	 */
+	private static com.belrazo.proto.BelrazoMessages.OfflineRequest withPayload(
+			com.belrazo.proto.BelrazoMessages.OfflineRequest request) {
+		if (request != null && !request.hasPayload() && request.hasObject()) {
+			return request.toBuilder().setPayload(request.getObject()).build();
+		}
+		return request;
+	}
+
+	/**
+	 * Uploads a resource: a board carrying a file goes up as a board or todo file, otherwise as
+	 * the file of a page element.
+	 */
+	public int uploadResource(com.belrazo.proto.BelrazoMessages.OfflineRequest request, RequestListener listener,
+			Object data) {
+		com.belrazo.proto.BelrazoMessages.OfflineRequest br = withPayload(request);
+		if (br != null && br.hasPayload() && br.getPayload().hasBoard()
+				&& br.getPayload().getBoard().getFilesCount() > 0) {
+			return sendRequest(br, listener, data);
+		}
+		return submit(br, listener, data);
 	}
 
 }

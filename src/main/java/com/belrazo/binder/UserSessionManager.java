@@ -178,7 +178,7 @@ public class UserSessionManager implements ResponseCallback, HttpCallback {
         long revision = 0;
         OfflineRequestQueue queue = getUserInfo();
         if (queue != null) {
-            UserInfo ui = queue.getBoard();
+            UserInfo ui = queue.getUser();
             if (ui != null) {
                 revision = ui.getRevision();
             }
@@ -222,7 +222,7 @@ public class UserSessionManager implements ResponseCallback, HttpCallback {
      */
     public void initUserState() {
         long t0 = System.currentTimeMillis();
-        CachedObject user = binderManager.getCacheStore().loadCurrentUser();
+        CachedObject user = binderManager.getCacheStore().loadLastUser();
         Log.w("SDKUserRequestDelegate","initUserState time1=" + (System.currentTimeMillis()-t0));
         if (user != null && user.hasUser()) {
             currentUser = user.getUser();
@@ -241,7 +241,7 @@ public class UserSessionManager implements ResponseCallback, HttpCallback {
                 Log.w("SDKUserRequestDelegate","initUserState time22=" + (System.currentTimeMillis()-t0));
                 binderManager.getWebsocketManager().loadUser(getUserId());
                 Log.w("SDKUserRequestDelegate","initUserState time3=" + (System.currentTimeMillis()-t0));
-                binderManager.getEventDispatcher().dispatchUserChanged(getUserId());
+                binderManager.getEventDispatcher().loadUser(getUserId());
                 Log.w("SDKUserRequestDelegate","initUserState time4=" + (System.currentTimeMillis()-t0));
                 // Set before notifying; the NONE check below depends on it to skip clearing the
                 // user data.
@@ -249,7 +249,7 @@ public class UserSessionManager implements ResponseCallback, HttpCallback {
                 // Without subscription, contact sync stays off until onUserLoggedIn turns it back
                 // on.
                 if(!binderManager.isSubscriptionEnabled())
-                    binderManager.getContactManager().setSyncEnabled(false);
+                    binderManager.getContactManager().initGroups(false);
                 Log.w("SDKUserRequestDelegate","initUserState time5=" + (System.currentTimeMillis()-t0));
                 binderManager.onUserStateChanged(userState);
             } else {
@@ -327,7 +327,7 @@ public class UserSessionManager implements ResponseCallback, HttpCallback {
     private void clearLocalUserData() {
         binderManager.getWebsocketManager().reset();
         binderManager.getWebsocketManager().loadUser((String) null);
-        binderManager.getEventDispatcher().dispatchUserChanged((String) null);
+        binderManager.getEventDispatcher().loadUser((String) null);
     }
     
     /**
@@ -381,13 +381,13 @@ public class UserSessionManager implements ResponseCallback, HttpCallback {
         currentUser = null;
 
         // remove last user
-        binderManager.getCacheStore().saveUser((CachedObject) null);
+        binderManager.getCacheStore().saveLastUser((CachedObject) null);
 
         // disconnect websocket client
-        binderManager.getWebsocketClient().disconnect();
+        binderManager.getWebsocketClient().cleanup();
         if (userState != UserState.USER_STATE_NONE) {
             userState = UserState.USER_STATE_NONE;
-            binderManager.getContactManager().clear();
+            binderManager.getContactManager().clearGroups();
             binderManager.getWebsocketManager().reset();
             clearLocalUserData();
             binderManager.onUserStateChanged(userState);
@@ -414,7 +414,7 @@ public class UserSessionManager implements ResponseCallback, HttpCallback {
 
             CachedObject.Builder accountBuilder = CachedObject.newBuilder();
             accountBuilder.setUser(builder.build());
-            binderManager.getCacheStore().replaceUser(accountBuilder.build());
+            binderManager.getCacheStore().savePendingLogout(accountBuilder.build());
         }
         resetSession();
     }
@@ -432,26 +432,26 @@ public class UserSessionManager implements ResponseCallback, HttpCallback {
             if (oldUser != null && oldUser.hasId()
                     && oldUser.getId().equals(currentUser.getId())) {
                 // update user info
-                binderManager.getWebsocketManager().updateUser(user);
+                binderManager.getWebsocketManager().applyBoardUpdate(user);
             } else {
                 // reset last user request
                 binderManager.getWebsocketManager().reset();
 
                 // set user info
-                binderManager.getWebsocketManager().setUser(user);
+                binderManager.getWebsocketManager().openBoardObject(user);
 
-                binderManager.getEventDispatcher().dispatchUserChanged(currentUser.getId());
+                binderManager.getEventDispatcher().loadUser(currentUser.getId());
             }
             OfflineRequestQueue oq = binderManager.getWebsocketManager()
                     .getQueue(currentUser.getId());
             // Requires a queue for this id to exist after setUser or updateUser above.
-            currentUser = oq.getBoard();
+            currentUser = oq.getUser();
 
             if(currentUser != null)
                 BinderManager.setSessionKey(currentUser.getId());
             
             if(!binderManager.isSubscriptionEnabled())
-                binderManager.getContactManager().setSyncEnabled(true);
+                binderManager.getContactManager().initGroups(true);
             
             // The zone URL is kept as a "Server" tag on the cached copy, where getServerZoneUrl
             // looks for it.
@@ -473,7 +473,7 @@ public class UserSessionManager implements ResponseCallback, HttpCallback {
                 userInfoBuilder.addTags(tagBuilder.build());
                 userBuilder.setUser(userInfoBuilder.build());
                 LOG.debug("CROSS DC: onUserLoggedIn - save last user, preferred zone = " + currentUser.getPreferredZone());
-                binderManager.getCacheStore().saveUser(userBuilder.build());
+                binderManager.getCacheStore().saveLastUser(userBuilder.build());
             } else {
                 // save last user
                 CachedObject.Builder userBuilder = CachedObject.newBuilder();
@@ -485,7 +485,7 @@ public class UserSessionManager implements ResponseCallback, HttpCallback {
                 userInfoBuilder.clearDeviceId();
                 userBuilder.setUser(userInfoBuilder.build());
                 LOG.debug("CROSS DC: onUserLoggedIn - save last user, preferred zone = " + currentUser.getPreferredZone());
-                binderManager.getCacheStore().saveUser(userBuilder.build());
+                binderManager.getCacheStore().saveLastUser(userBuilder.build());
             }
             LOG.debug("save user id=" + getUserId());
 
@@ -493,14 +493,14 @@ public class UserSessionManager implements ResponseCallback, HttpCallback {
             userState = UserState.USER_STATE_ONLINE;
             
             // connect websocket client
-            binderManager.getWebsocketClient().connect(
-                    binderManager.buildHeaders(binderManager.getAppName()));
+            binderManager.getWebsocketClient().connectWithHeaders(
+                    binderManager.buildHeaders(binderManager.getAppName()), this);
 
             // start to sync contact info
-            OfflineRequestQueue queue = binderManager.getContactManager().getOfflineQueue();
+            OfflineRequestQueue queue = binderManager.getContactManager().getFirstSubscribedBoard();
             // Contact sync starts only when the contact manager already has a queue.
             if (queue != null)
-                binderManager.getContactManager().startSync(queue.getUser().getId(), null);
+                binderManager.getContactManager().subscribeBoard(queue.getUser().getId(), null);
 
             // notify user state change
             binderManager.onUserStateChanged(userState);
@@ -527,7 +527,7 @@ public class UserSessionManager implements ResponseCallback, HttpCallback {
                 LOG.debug("CROSS DC: preferred zone has been changed from " + oldPreferredZone + " to "
                         + newPreferredZone);
                 updateApiHosts(newPreferredZone);
-                binderManager.getWebsocketClient().reconnect();
+                binderManager.getWebsocketClient().restart();
             }
         }
     }
@@ -597,7 +597,7 @@ public class UserSessionManager implements ResponseCallback, HttpCallback {
         // Completed by handleConnectResponse; a second call made before that response replaces
         // this holder.
         pendingCallback = new CallbackHolder(callback, cookie);
-        return binderManager.getWebsocketClient().connectWithToken(uid, token);
+        return binderManager.getWebsocketClient().connect(uid, token);
     }
     
     public int loginWithAccessToken(String accessToken, ResponseCallback callback, Object cookie) {
@@ -615,7 +615,7 @@ public class UserSessionManager implements ResponseCallback, HttpCallback {
 
         // Completed by handleConnectResponse, like loginWithToken.
         pendingCallback = new CallbackHolder(callback, cookie);
-        return binderManager.getWebsocketClient().connectWithAccessToken(accessToken);
+        return binderManager.getWebsocketClient().connectWithToken(accessToken);
     }
 
     /**
@@ -637,7 +637,7 @@ public class UserSessionManager implements ResponseCallback, HttpCallback {
             Reactor reactor = Reactor.getInstance();
             NamedTask cTask = new LogoutOfflineTask(this, "logoutOffline");
             if (!reactor.isReactorThread()) {
-                reactor.schedule(cTask);
+                reactor.post(cTask);
             } else {
                 cTask.dispatch();
             }
@@ -900,14 +900,14 @@ public class UserSessionManager implements ResponseCallback, HttpCallback {
     @Override
     public void onComplete(HttpManager http, Object data, String url, int statusCode) {
         // Clears the cache store whatever the status code.
-        binderManager.getCacheStore().clear();
+        binderManager.getCacheStore().clearPendingLogout();
     }
 
     @Override
     public void onSuccess(HttpManager http, Object data, String url, int statusCode, String content,
             byte[] body) {
         // Clears the cache store, as onComplete does.
-        binderManager.getCacheStore().clear();
+        binderManager.getCacheStore().clearPendingLogout();
     }
 
     public void httpLogout() {

@@ -10,10 +10,10 @@ import com.belrazo.binder.util.StringUtils;
 import com.belrazo.binder.util.timer.Tickable;
 import com.belrazo.proto.BelrazoMessages.BoardInfo;
 import com.belrazo.proto.BelrazoMessages.CachedObject;
-import com.belrazo.proto.BelrazoMessages.BelrazoAttachment;
 import com.belrazo.proto.BelrazoMessages.Response;
 import com.belrazo.proto.BelrazoMessages.SessionInfo;
 import com.belrazo.proto.BelrazoMessages.OfflineRequest;
+import com.belrazo.proto.BelrazoMessages.RequestItem;
 import com.belrazo.proto.BelrazoMessages.RequestType;
 import com.belrazo.proto.BelrazoMessages.ResponseCode;
 import com.belrazo.proto.BelrazoMessages.UserBoard;
@@ -412,7 +412,7 @@ public class ObjectCacheManager implements ResponseCallback, Tickable, RequestLi
             Set<OfflineSyncListener> set = listeners.get(key);
             if (set != null) {
                 for (OfflineSyncListener listener : set) {
-                    listener.onTick();
+                    listener.onSyncIdle();
                 }
             }
         }
@@ -482,7 +482,7 @@ public class ObjectCacheManager implements ResponseCallback, Tickable, RequestLi
                 // For example, basePath "/data", userId "u1" and key "b2" give "/data/u1/b2.pb".
                 // An empty userId writes under "anonymous" instead.
                 String targetFile = basePath + "/" + ((userId != null) && (userId.length() != 0) ? userId : "anonymous") + "/" + key + ".pb";
-                String resource = storage.getCacheStore().writeTempObject(entry.copyQueue(), key, userId);
+                String resource = storage.getCacheStore().saveProtoTemp(entry.copyQueue(), key, userId);
 
                 // A null temp resource means nothing is moved for this key.
                 if (resource != null) {
@@ -551,7 +551,7 @@ public class ObjectCacheManager implements ResponseCallback, Tickable, RequestLi
         String basePath = storage.getCacheStore().getBasePath();
 
         String targetFile = basePath + "/" + ((userId != null) && (userId.length() != 0) ? userId : "anonymous") + "/" + key + ".pb";
-        String resource = storage.getCacheStore().writeTempObject(entry.copyQueue(), key, userId);
+        String resource = storage.getCacheStore().saveProtoTemp(entry.copyQueue(), key, userId);
 
         if (resource != null) {
             logger.debug("saving, file=%@" + resource);
@@ -565,11 +565,11 @@ public class ObjectCacheManager implements ResponseCallback, Tickable, RequestLi
         return sendRequest(type, object, null);
     }
 
-    public int sendRequest(RequestType type, CachedObject object, List<BelrazoAttachment> extras) {
+    public int sendRequest(RequestType type, CachedObject object, List<RequestItem> extras) {
         return sendRequest(type, object, extras, true);
     }
 
-    public int sendRequest(RequestType type, CachedObject object, List<BelrazoAttachment> extras, boolean urgent) {
+    public int sendRequest(RequestType type, CachedObject object, List<RequestItem> extras, boolean urgent) {
         String key = null;
 
         // The board key takes precedence over the user key, and the chosen key selects the queue
@@ -596,7 +596,7 @@ public class ObjectCacheManager implements ResponseCallback, Tickable, RequestLi
         builder.setRequestId(UUID.randomUUID().toString());
         builder.setObject(object);
         if (null != extras) {
-            builder.addAllExtras(extras);
+            builder.addAllParams(extras);
         }
 
         final OfflineRequest req = builder.build();
@@ -616,7 +616,7 @@ public class ObjectCacheManager implements ResponseCallback, Tickable, RequestLi
                     Reactor.getInstance().post(task);
                     if (urgent) {
                         // wait until the task has been handled on the reactor thread
-                        while (!task.isDone()) {
+                        while (!task.isCompleted()) {
                             try {
                                 lock.wait();
                             } catch (InterruptedException e) {
@@ -626,7 +626,7 @@ public class ObjectCacheManager implements ResponseCallback, Tickable, RequestLi
                     }
                 }
             } else {
-                task.run();
+                task.dispatch();
             }
         } else {
             // Non-urgent requests are scheduled, and this call returns without waiting for them.
@@ -894,7 +894,7 @@ public class ObjectCacheManager implements ResponseCallback, Tickable, RequestLi
                     if (result.hasErrorCode()) {
                         errorCode = result.getErrorCode().getNumber();
                     }
-                    storage.getPresenceManager().recordResponse(errorCode, result);
+                    storage.getPresenceManager().handleErrorResponse(errorCode, result);
                     String key = getRequestKey(req);
                     // An empty key ends the call here, so onResponse below is not reached for this
                     // request.
