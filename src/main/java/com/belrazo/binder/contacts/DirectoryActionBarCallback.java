@@ -26,12 +26,12 @@ class DirectoryActionBarCallback implements ActionBarConfigurator {
         // pushed sub-level title survives reconfiguration.
         if (this.fragment.titleStack.isEmpty()) {
             if (this.fragment.isInTab) {
-                this.fragment.titleStack.push(this.fragment.getResString(R.string.Business_Directory));
+                this.fragment.titleStack.push(this.fragment.getLocalizedString(R.string.Business_Directory));
                 actionBarView.setTitle((int) R.string.Business_Directory);
             } else {
                 ContactItem contactItem = BinderModel.getInstance().getCurrentContact();
                 if (contactItem == null) {
-                    this.fragment.titleStack.push(this.fragment.getResString(R.string.Business_Directory));
+                    this.fragment.titleStack.push(this.fragment.getLocalizedString(R.string.Business_Directory));
                     actionBarView.setTitle((int) R.string.Business_Directory);
                 } else {
                     // The pushed title and the shown title are the same string, so peek() later

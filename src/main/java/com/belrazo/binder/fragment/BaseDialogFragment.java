@@ -5,6 +5,7 @@ import android.support.v4.app.ListFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
+import com.belrazo.binder.BinderApplicationDelegate;
 import com.belrazo.binder.activity.DialogStackActivity;
 import com.belrazo.binder.util.AndroidUtils;
 
@@ -13,6 +14,21 @@ import com.belrazo.binder.util.AndroidUtils;
  */
 public class BaseDialogFragment extends ListFragment {
     protected View contentView;
+
+    /**
+     * True once the host activity is gone or finishing.
+     */
+    public boolean isFinishing() {
+        FragmentActivity activity = getActivity();
+        return activity == null || activity.isFinishing();
+    }
+
+    /**
+     * The string of this id in the application's language; works while detached too.
+     */
+    public String getLocalizedString(int resId) {
+        return BinderApplicationDelegate.getString(resId);
+    }
 
     @Override
     public void onDestroyView() {

@@ -6,6 +6,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
+import com.belrazo.binder.BinderApplicationDelegate;
 import com.belrazo.binder.activity.DialogStackActivity;
 import com.belrazo.binder.util.AndroidUtils;
 
@@ -21,6 +22,20 @@ public class BaseFragment extends Fragment {
      */
     public Activity getHostActivity() {
         return getActivity();
+    }
+
+    /**
+     * The layout held in contentView, else the fragment's view.
+     */
+    public View getRootView() {
+        return contentView != null ? contentView : getView();
+    }
+
+    /**
+     * The string of this id in the application's language; works while detached too.
+     */
+    public String getLocalizedString(int resId) {
+        return BinderApplicationDelegate.getString(resId);
     }
 
     @Override

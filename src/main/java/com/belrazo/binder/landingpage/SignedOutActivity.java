@@ -97,12 +97,12 @@ public class SignedOutActivity extends InvitationDialogActivity implements ViewP
 
         viewFlipper = (ViewFlipper) super.findViewById(R.id.flipper);
 
-        signupFragment = (SignupFragment) FragmentUtil.findFragmentById(getFragmentManagerCompat(), R.id.signup_fragment);
+        signupFragment = (SignupFragment) FragmentUtil.findFragmentById(getSupportFragmentManager(), R.id.signup_fragment);
         if (signupFragment != null) {
             signupFragment.setLoginManager(loginManager);
         }
 
-        loginFragment = (LoginFragment) FragmentUtil.findFragmentById(getFragmentManagerCompat(), R.id.login_fragment);
+        loginFragment = (LoginFragment) FragmentUtil.findFragmentById(getSupportFragmentManager(), R.id.login_fragment);
         if (loginFragment != null) {
             loginFragment.setLoginManager(loginManager);
         }

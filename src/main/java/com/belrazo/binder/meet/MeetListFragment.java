@@ -167,7 +167,7 @@ public class MeetListFragment extends BaseDialogFragment implements View.OnClick
         case 0:
             // The list view is passed to the add only in two-pane layout; otherwise null, as in
             // loadMeetings.
-            if (isTwoPane())
+            if (AndroidUtils.isTwoPane(getActivity()))
                 meetAdapter.addMeet(getListView(), (BoardState) eb.getData(), true);
             else
                 meetAdapter.addMeet(null, (BoardState) eb.getData(), true);

@@ -30,11 +30,11 @@ class ItemComparator implements Comparator<Object> {
         long timeB = board2.getSessionNumber() > 0 ? board2.getSessionNumber() : board2.r();
 
         // Reuses the owner's two Time fields, so each comparison overwrites them.
-        owner.firstTime.set(timeA);
-        owner.secondTime.set(timeB);
+        owner.sortTimeA.set(timeA);
+        owner.sortTimeB.set(timeB);
 
         int retVal = 0;
-        retVal = Time.compare(owner.secondTime, owner.firstTime);
+        retVal = Time.compare(owner.sortTimeB, owner.sortTimeA);
         // Time keeps whole seconds, so values within the same second tie. Ties fall back to a
         // case-insensitive title order. If either title is null, the result stays 0.
         if (retVal == 0) {

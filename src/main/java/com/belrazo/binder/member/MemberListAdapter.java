@@ -31,7 +31,7 @@ public class MemberListAdapter extends BaseListAdapter2<BoardState> {
         public ImageView indicatorView;
     }
 
-    private Comparator<BoardState> memberComparator;
+    private Comparator<? super BoardState> memberComparator;
     private boolean sectionsEnabled = false;
     Time sortTimeA = new Time();
     Time sortTimeB = new Time();

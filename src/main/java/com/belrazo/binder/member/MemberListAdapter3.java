@@ -19,6 +19,7 @@ import java.net.URI;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
+import java.util.List;
 
 /**
  * This is an adapter class for displaying a list of Member objects
@@ -58,6 +59,43 @@ public class MemberListAdapter3 extends BaseListAdapter<Member> {
 
     public int indexOfMember(Member member) {
         return items.indexOf(member);
+    }
+
+    public int getPosition(Member member) {
+        return indexOfMember(member);
+    }
+
+    /**
+     * Replaces the rows with the given members, skipping duplicates as addMember does.
+     */
+    public void setMembers(List<? extends Member> members) {
+        items.clear();
+        if (members != null) {
+            for (Member member : members) {
+                addMember(member);
+            }
+        }
+    }
+
+    /**
+     * The number of member rows, not counting the Invite row.
+     */
+    public int getMemberCount() {
+        int count = 0;
+        for (Member m : items) {
+            if (m != INVITE_PLACEHOLDER) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /**
+     * Sorts the rows and redraws the list.
+     */
+    public void refresh() {
+        sortMembers();
+        notifyDataSetChanged();
     }
 
     /**

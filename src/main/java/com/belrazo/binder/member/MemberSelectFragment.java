@@ -125,7 +125,7 @@ public class MemberSelectFragment extends BaseDialogFragment implements TextWatc
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
         if (memberAdapter != null) {
-            memberAdapter.setFilterText(s.toString());
+            memberAdapter.setFilter(s.toString());
             memberAdapter.applyFilter();
             if (TextUtils.isEmpty(s)) {
                 UiUtils.hideSoftKeyboard(getActivity(), searchEdit);
@@ -173,9 +173,9 @@ public class MemberSelectFragment extends BaseDialogFragment implements TextWatc
         // cleared, then the new binders are added and sorted before the list is told to redraw.
         List<BoardState> binders = binderModel.getWritableBoards(false, false, null);
         if (memberAdapter != null) {
-            memberAdapter.setSearchActive(false);
-            memberAdapter.clearMembers();
-            memberAdapter.addMembers(binders);
+            memberAdapter.setNotifyOnChange(false);
+            memberAdapter.clear();
+            memberAdapter.addAll(binders);
             memberAdapter.sortMembers();
             memberAdapter.notifyDataSetChanged();
         }

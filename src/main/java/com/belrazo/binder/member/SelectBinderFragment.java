@@ -187,9 +187,9 @@ public class SelectBinderFragment extends BaseDialogFragment implements View.OnC
         // adapter is null after z(). A delayed reload or a create callback can land after that, so
         // this check is needed.
         if (adapter != null) {
-            adapter.a(false);
-            adapter.c();
-            adapter.a(boards);
+            adapter.setNotifyOnChange(false);
+            adapter.clear();
+            adapter.addAll(boards);
             adapter.sortMembers();
             adapter.notifyDataSetChanged();
         }

@@ -89,7 +89,7 @@ public class ProfileActivity extends MXStackActivity {
             // Results with request code 6709 go to the fragment registered under
             // ProfileAvatarFragment.TAG.
             case 6709: {
-                getFragmentFinder().findFragment(ProfileAvatarFragment.TAG)
+                getTaggedFragment(ProfileAvatarFragment.TAG)
                         .onActivityResult(requestCode, resultCode, data);
                 break;
             }

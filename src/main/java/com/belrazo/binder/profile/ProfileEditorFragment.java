@@ -164,7 +164,7 @@ public class ProfileEditorFragment extends BaseFragment implements View.OnClickL
                 }
             
         }
-        getStackActivity().finish();
+        getHostActivity().finish();
 		
 	}
 }

@@ -2,7 +2,9 @@ package com.belrazo.binder.storage;
 
 import com.belrazo.binder.util.MimeTypes;
 import com.belrazo.binder.util.StringUtils;
+import com.belrazo.proto.BelrazoMessages.CachedObject;
 import com.belrazo.proto.BelrazoMessages.Payload;
+import com.belrazo.proto.BelrazoMessages.ResourceIndex;
 import com.belrazo.proto.BelrazoMessages.ResourceList;
 
 import java.io.BufferedInputStream;
@@ -17,6 +19,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.UUID;
 
 import org.slf4j.Logger;
@@ -35,6 +38,11 @@ public class LocalFileStore {
     private static final Logger LOG = LoggerFactory
             .getLogger(LocalFileStore.class);
     private String basePath = null;
+    /**
+     * Cache keys (local paths handed out by createKey and buildCacheUrl) mapped to the file each
+     * one was last registered with.
+     */
+    private final Map<String, String> cacheLinks = new ConcurrentHashMap<String, String>();
 
     public LocalFileStore(String basePath) {
         this.basePath = basePath;
@@ -401,7 +409,7 @@ public class LocalFileStore {
      * @param userId
      * @return Absolute path of new file, or null while failure
      */
-    public String saveProtoTemp(final Payload item, String id, String userId) {
+    public String saveProtoTemp(final com.google.protobuf.MessageLite item, String id, String userId) {
 
         String result = null;
         BufferedOutputStream outFile = null;
@@ -805,11 +813,190 @@ public class LocalFileStore {
         return listResources(userId);
     }
 
-    public ResourceList loadResourceIndex(String userId) {
-        return loadResources(userId);
+    /**
+     * The index lives in resources.pb, the file saveResources writes.
+     */
+    public ResourceIndex loadResourceIndex(String userId) {
+        if (userId == null || userId.length() == 0) {
+            userId = "anonymous";
+        }
+        String filePath = basePath + File.separator + userId + File.separator + "resources.pb";
+        if (!fileExists(filePath)) {
+            return null;
+        }
+        InputStream in = null;
+        ResourceIndex result = null;
+        try {
+            in = new BufferedInputStream(new FileInputStream(filePath));
+            result = ResourceIndex.parseFrom(in);
+        } catch (IOException e) {
+            LOG.error(e.getMessage());
+        }
+        try {
+            if (in != null) {
+                in.close();
+            }
+        } catch (IOException e) {
+            LOG.error(e.getMessage());
+        }
+        return result;
     }
 
-    public BelrazoEnum2 loadBoardObject(String id, String userId) {
-        return loadProto(id, userId);
+    /**
+     * Writes the index into resources.pb; a null index removes the file.
+     */
+    public void saveResourceIndex(ResourceIndex index, String userId) {
+        if (userId == null || userId.length() == 0) {
+            userId = "anonymous";
+        }
+        String userPath = basePath + File.separator + userId;
+        String filePath = userPath + File.separator + "resources.pb";
+        if (index == null) {
+            deleteFile(filePath);
+            return;
+        }
+        OutputStream out = null;
+        try {
+            ensureDir(userPath);
+            out = new BufferedOutputStream(new FileOutputStream(filePath, false));
+            index.writeTo(out);
+            out.flush();
+        } catch (IOException e) {
+            LOG.error(e.getMessage());
+        }
+        try {
+            if (out != null) {
+                out.close();
+            }
+        } catch (IOException e) {
+            LOG.error(e.getMessage());
+        }
+    }
+
+    /**
+     * Reads the object that <id>.pb holds under the user's folder, or null when there is none.
+     */
+    public CachedObject loadBoardObject(String id, String userId) {
+        if (userId == null || userId.length() == 0) {
+            userId = "anonymous";
+        }
+        String filePath = basePath + File.separator + userId + File.separator + id + ".pb";
+        if (!fileExists(filePath)) {
+            return null;
+        }
+        InputStream in = null;
+        CachedObject result = null;
+        try {
+            in = new BufferedInputStream(new FileInputStream(filePath));
+            result = CachedObject.parseFrom(in);
+        } catch (IOException e) {
+            LOG.error(e.getMessage());
+        }
+        try {
+            if (in != null) {
+                in.close();
+            }
+        } catch (IOException e) {
+            LOG.error(e.getMessage());
+        }
+        return result;
+    }
+
+    /**
+     * Writes the object to <id>.pb.tmp, as saveProtoTemp does, and returns that path.
+     */
+    public String writeTempObject(CachedObject object, String id, String userId) {
+        return saveProtoTemp(object, id, userId);
+    }
+
+    /*
+     * The current user is the last user that logged in.
+     */
+
+    public Payload loadCurrentUser() {
+        return loadLastUser();
+    }
+
+    /**
+     * A null user removes lastuser.pb.
+     */
+    public void saveUser(Payload user) {
+        saveLastUser(user);
+    }
+
+    public void replaceUser(Payload user) {
+        saveLastUser(user);
+    }
+
+    /**
+     * Drops the pending logout once the logout request has completed.
+     */
+    public void clear() {
+        clearPendingLogout();
+    }
+
+    /**
+     * Where the video of a session resource is kept: the resource's key under the user's
+     * resources folder.
+     */
+    public String getVideoPath(String key, String userId) {
+        return resourcePath(key + ".mp4", userId);
+    }
+
+    /**
+     * A new local path for a file of the given name: a unique name in the user's tmp folder that
+     * keeps the name's extension.
+     */
+    public String createKey(String name, String userId) {
+        String path = newTmpPath(null, userId);
+        String ext = name == null ? null : MimeTypes.getExtension(name);
+        if (!StringUtils.isEmpty(ext)) {
+            path = path + "." + ext;
+        }
+        return path;
+    }
+
+    /**
+     * The local path under which the file of a page's vector path is exposed: its name under the
+     * user's resources folder.
+     */
+    public String buildCacheUrl(String path, String userId) {
+        return resourcePath("cache" + File.separator + getFileName(path), userId);
+    }
+
+    /**
+     * Registers source under key and, when key is a path of this store that does not hold a file
+     * yet, copies the source file there.
+     */
+    public void put(String source, String key) {
+        if (StringUtils.isEmpty(source) || StringUtils.isEmpty(key)) {
+            return;
+        }
+        cacheLinks.put(key, source);
+        if (key.startsWith(basePath) && !fileExists(key) && fileExists(source)) {
+            try {
+                ensureDir(new File(key).getParent());
+                copyFile(source, key);
+            } catch (IOException e) {
+                LOG.error(e.getMessage());
+            }
+        }
+    }
+
+    public void putCache(String localPath, String cacheUrl) {
+        put(localPath, cacheUrl);
+    }
+
+    /**
+     * Unregisters key and deletes the copy that put made for it.
+     */
+    public void remove(String key) {
+        if (StringUtils.isEmpty(key)) {
+            return;
+        }
+        String source = cacheLinks.remove(key);
+        if (source != null && !key.equals(source) && key.startsWith(basePath)) {
+            deleteFile(key);
+        }
     }
 }

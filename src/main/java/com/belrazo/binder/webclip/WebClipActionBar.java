@@ -18,7 +18,7 @@ class WebClipActionBar implements ActionBarConfigurator {
 
     @Override
     public void configureActionBar(ActionBarView actionBar) {
-        String title = fragment.getResString(R.string.web);
+        String title = fragment.getLocalizedString(R.string.web);
         actionBar.setRightBoldText(R.string.Cancel);
         actionBar.hideLeft();
         actionBar.setTitle(title);
