@@ -155,7 +155,7 @@ public class BinderCategoryFragment extends PendingTaskFragment implements
         float f = UiUtils.getDensity(BinderApplicationDelegate
                 .getContext());
 
-        int[] itemSize;
+        float[] itemSize;
         if (AndroidUtils.isTablet(BinderApplicationDelegate.getContext())) {
             itemSize = DisplayConstants.photoSizeLarge;
             // Column width is density times itemSize[0], the same size table that sets the row

@@ -143,7 +143,7 @@ public class BinderGridAdapter extends BaseListAdapter<ItemStateHolder> implemen
         float density = UiUtils.getDensity(context);
         int height;
         // Make height of grid row static, width is match parent layout.
-        int[] itemSize;
+        float[] itemSize;
         if (AndroidUtils.isTablet(context)) {
             itemSize = DisplayConstants.photoSizeLarge;
             height = (int) (density * itemSize[1]);

@@ -22,7 +22,7 @@ class CategoryComparator implements Comparator<CategoryEntry> {
     public int compareCategories(CategoryEntry lhs, CategoryEntry rhs) {
         // The type is reached through each entry's position in the adapter, so both entries must
         // already be in it.
-        int ret = adapter.getItemViewType(adapter.getPosition(lhs)) - adapter.getItemViewType(adapter.getPosition(rhs));
+        int ret = adapter.getItemViewType(adapter.indexOf(lhs)) - adapter.getItemViewType(adapter.indexOf(rhs));
         return ret;
     }
 }

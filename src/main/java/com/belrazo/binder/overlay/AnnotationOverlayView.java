@@ -333,7 +333,7 @@ public class AnnotationOverlayView extends FrameLayout implements AudioPlayerSer
                         } else {
                             size = (int) (metrics.lines * 0.4F);
                         }
-                        effectView.setSize(size, size);
+                        effectView.setIconSize(size, size);
                         effectView.setPosition(downPoint.x - size / 2, downPoint.y - size / 2);
                     }
                     // Resets the effect after it is sized and placed.

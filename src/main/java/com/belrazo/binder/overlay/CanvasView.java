@@ -35,6 +35,11 @@ public class CanvasView extends View {
         public boolean isInteractive();
 
         public void fillCanvasRect(Rect rect);
+
+        /**
+         * True when a layer below the canvas shows the page, so the canvas paints no background.
+         */
+        public boolean isTransparent();
     }
 
     protected OnCanvasEventListener eventListener;

@@ -421,6 +421,14 @@ public abstract class PageLayerView extends ZoomFrameLayout implements CanvasVie
         }
     }
 
+    /**
+     * The element layer lies over the image or web layer that shows the page.
+     */
+    @Override
+    public boolean isTransparent() {
+        return imageLayer != null || webViewHolder != null;
+    }
+
     private static FrameLayout.LayoutParams fullSize() {
         return new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     }

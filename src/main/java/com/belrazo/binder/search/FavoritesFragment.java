@@ -79,11 +79,11 @@ public class FavoritesFragment extends BaseDialogFragment implements View.OnClic
                 // refresh() publishes the batch.
                 adapter.setNotifyOnChange(false);
                 adapter.addAll(com.belrazo.binder.chat.FeedItem.wrapAll(pins));
-                adapter.refresh();
+                adapter.sortAndRefresh();
             } else {
                 adapter.setNotifyOnChange(false);
                 adapter.addAll(com.belrazo.binder.chat.FeedItem.wrapAll(BinderModel.getInstance().getService().getFavorites()));
-                adapter.refresh();
+                adapter.sortAndRefresh();
             }
         }
     }

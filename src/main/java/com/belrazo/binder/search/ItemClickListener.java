@@ -15,11 +15,11 @@ class ItemClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         SearchItem item = (SearchItem) view.getTag();
-        int groupPosition = owner.getGroupPosition(item);
+        int groupPosition = owner.indexOf(item);
 
         // The listener is optional; without one the click is ignored.
         if (owner.listener != null) {
-            owner.listener.onItemClick(view, groupPosition);
+            owner.listener.onItemClick3(view, groupPosition);
         }
     }
 }

@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -38,6 +39,11 @@ public class PinListFragment extends BaseDialogFragment implements
     private PinnedItemAdapter adapter;
     private BinderSession pinManager = null;
     View.OnCreateContextMenuListener contextMenuListener = new ContextMenuBuilder(this);
+
+    // Lets the context menu listener fall back to the fragment's default menu handling.
+    void callSuperOnCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
+        super.onCreateContextMenu(menu, view, menuInfo);
+    }
 
     @Override
     public Activity getHostActivity() {

@@ -16,7 +16,7 @@ class SearchContextMenuListener implements View.OnCreateContextMenuListener {
 
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-        owner.onCreateBaseContextMenu(menu, v, menuInfo);
+        owner.callSuperOnCreateContextMenu(menu, v, menuInfo);
         // The base menu entries are added first, then Remove in group 10 with item id 100; the
         // selection handler must match these ids.
         menu.add(10, 100, 0, owner.getString(R.string.Remove));

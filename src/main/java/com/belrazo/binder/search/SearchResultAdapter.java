@@ -182,7 +182,7 @@ public class SearchResultAdapter extends BaseListAdapter<SearchItem> {
      */
     public void addBinders(List<SearchItem> binders) {
         for (SearchItem item : binders) {
-            append(item);
+            add(item);
         }
     }
 

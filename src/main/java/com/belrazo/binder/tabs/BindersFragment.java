@@ -131,7 +131,7 @@ public class BindersFragment extends BaseFragment implements DialogStackActivity
         // Mode 2 is the only one that passes true, both to the drawer lock and to the conversation
         // pane.
         if(rightFragment != null)
-            ((AbsConversationFragment) rightFragment).setExpanded(drawerEnabled);
+            ((AbsConversationFragment) rightFragment).setThumbnailExpanded(drawerEnabled);
         // Single-pane changes leave screenModeInLandscape alone, so updatePanes can re-apply it
         // once two panes fit again.
         if (AndroidUtils.isTwoPane(getActivity())) {
@@ -188,7 +188,7 @@ public class BindersFragment extends BaseFragment implements DialogStackActivity
                 rightFragment = FragmentUtil.findFragmentById(fragmentManager, R.id.right_fragment);
                 // Reattaches the toggle so onExpand and onCollapse reach this instance.
                 if(null != rightFragment){
-                    ((AbsConversationFragment) rightFragment).setToggleListener(this);
+                    ((AbsConversationFragment) rightFragment).setThumbnailListener(this);
                 }
             }
         }
@@ -407,7 +407,7 @@ public class BindersFragment extends BaseFragment implements DialogStackActivity
     private void openConversation(String binderId, Bundle args) {
         ProgressHud.showLoadingCancelable(getActivity(), false);
         rightFragment = Fragment.instantiate(getActivity(), MXConversationActivity.onRegisterSucceeded().getName());
-        ((AbsConversationFragment) rightFragment).setToggleListener(this);
+        ((AbsConversationFragment) rightFragment).setThumbnailListener(this);
         if (leftFragment != null) {
             ((TimelineFragment) leftFragment).selectBinder(binderId);
         }

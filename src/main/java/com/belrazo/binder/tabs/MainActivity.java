@@ -195,7 +195,7 @@ public class MainActivity extends InvitationDialogActivity implements DrawerLayo
         slidingPanel = (BaseSlidingFragment)super.findFragment(R.id.left_sliding_panel);
         // In two-pane layouts the left panel is widened to the minimum pane width.
         if (AndroidUtils.isTwoPane(this)) {
-            View leftView = slidingPanel.getPanelView();
+            View leftView = slidingPanel.getView();
             leftView.getLayoutParams().width = UiUtils.getLeftPaneMinWidth(this);
         }
         if (slidingPanel != null) {

@@ -250,7 +250,7 @@ public class ShelfFragment extends BaseFragment
      */
     private void onCategoryAdded(CategoryEntry category) {
         if (pagerAdapter != null && pager != null) {
-            pagerAdapter.updateCategory(category);
+            pagerAdapter.addCategoryIfAbsent(category);
             pagerAdapter.notifyDataSetChanged();
             // open the first
             pager.setCurrentItem(0);

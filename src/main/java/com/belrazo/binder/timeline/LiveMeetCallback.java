@@ -18,6 +18,6 @@ class LiveMeetCallback implements MeetManager.MeetEventListener {
     public void onMeetEventWithData(String binderId, BinderSession session) {
         // Starts live meet for any event that carries data; binderId and session are not passed
         // on.
-        LiveMeetActivity.startLiveMeet2(controller.getActivityContext());
+        LiveMeetActivity.startLiveMeet2(controller.getContext());
     }
 }

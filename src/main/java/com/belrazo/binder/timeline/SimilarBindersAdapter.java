@@ -73,10 +73,10 @@ public class SimilarBindersAdapter extends BaseListAdapter<BoardState> {
             // The current binder is set before the launch. CLEAR_TOP returns to an existing
             // MainActivity instead of stacking a new one.
             BinderManager.getInstance().setCurrentBinder(binder);
-            Intent i = new Intent(getAdapterContext(), MainActivity.class);
+            Intent i = new Intent(getContext(), MainActivity.class);
             i.setAction("com.belrazo.action.OPEN_BINDER");
             i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            getAdapterContext().startActivity(i);
+            getContext().startActivity(i);
         }
     }
 }

@@ -49,7 +49,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-public class TimelineAdapter extends BaseListAdapter2 implements View.OnClickListener {
+public class TimelineAdapter extends BaseListAdapter2<BoardState> implements View.OnClickListener {
 
     private static final String TAG = TimelineAdapter.class.getSimpleName();
 
@@ -58,6 +58,7 @@ public class TimelineAdapter extends BaseListAdapter2 implements View.OnClickLis
     private boolean hideAvatars = false;
     private Time startTime = new Time();
     private Time endTime = new Time();
+    private boolean scrolling = false;
     private String selectedId;
 
     Comparator<BoardState> comparator = new BinderComparator(this);
@@ -94,6 +95,32 @@ public class TimelineAdapter extends BaseListAdapter2 implements View.OnClickLis
     public void setFilterType(int type) {
         this.filterType = type;
         super.refresh();
+    }
+
+    /**
+     * While true (the list is flinging) rows are bound without fetching their thumbnails; the
+     * idle state rebinds them.
+     */
+    public void setScrolling(boolean scrolling) {
+        this.scrolling = scrolling;
+    }
+
+    /**
+     * The row of this board among the rows shown (the filtered ones while a filter is active), or
+     * -1.
+     */
+    public int getItemPosition(BoardState item) {
+        List<BoardState> rows = filteredItems != null ? filteredItems : allItems;
+        return rows == null ? -1 : rows.indexOf(item);
+    }
+
+    /**
+     * Installs the rows TimelineFilter found.
+     */
+    void setFilteredItems(List<BoardState> rows) {
+        synchronized (lock) {
+            filteredItems = rows;
+        }
     }
 
     public void setSelectedId(String id) {
@@ -482,7 +509,7 @@ public class TimelineAdapter extends BaseListAdapter2 implements View.OnClickLis
         }
         holder.thumbnail.setVisibility(View.VISIBLE);
         String thumbnailUrl = "";
-        if (!hideAvatars) {
+        if (!hideAvatars && !scrolling) {
             thumbnailUrl = ci.getThumbnailUrl();
             if (TextUtils.isEmpty(thumbnailUrl)) {
                 thumbnailUrl = FeatureToggles.getInstance().getDefaultBrandingCoverPath2();
@@ -1491,7 +1518,7 @@ public class TimelineAdapter extends BaseListAdapter2 implements View.OnClickLis
      * size. Any other row uses its session number, or its created time when that number is zero or
      * negative.
      */
-    private int compareItems(BoardState a, BoardState b) {
+    int compareItems(BoardState a, BoardState b) {
         long na = 0;
         long nb = 0;
         if (a.isActive()) {

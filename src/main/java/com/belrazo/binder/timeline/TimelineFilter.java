@@ -20,11 +20,8 @@ class TimelineFilter extends Filter {
 
     @Override
     protected FilterResults performFiltering(CharSequence constraint) {
-        adapter.filterText = constraint;
-        List<BoardState> source;
-        synchronized (adapter.lock) {
-            source = adapter.allItems == null ? new ArrayList<BoardState>() : new ArrayList<BoardState>(adapter.allItems);
-        }
+        adapter.setFilter(constraint == null ? null : constraint.toString());
+        List<BoardState> source = adapter.getAllItems();
         List<BoardState> matched = new ArrayList<BoardState>();
         for (BoardState item : source) {
             if (item != null && adapter.matchesFilter(item)) {
@@ -40,7 +37,7 @@ class TimelineFilter extends Filter {
     @Override
     @SuppressWarnings("unchecked")
     protected void publishResults(CharSequence constraint, FilterResults results) {
-        adapter.filteredItems = (List<BoardState>) results.values;
+        adapter.setFilteredItems((List<BoardState>) results.values);
         adapter.notifyDataSetChanged();
     }
 }

@@ -236,7 +236,7 @@ public class TimelineFragment extends PendingTaskFragment implements View.OnClic
      * listener through setFilter. The label text is stored with setData so that onResume2 can
      * restore it.
      */
-    private void onFilterItemClick(AdapterView<?> parent, View view, int position, long id) {
+    void onFilterItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (filterLayout != null) {
             filterLayout.setVisibility(View.GONE);
         }
@@ -455,14 +455,14 @@ public class TimelineFragment extends PendingTaskFragment implements View.OnClic
                     BoardState jsonBinder = (BoardState) message.getData();
                     adapter.addItem(jsonBinder);
                     if (hasItems()) {
-                        adapter.refreshFilter();
+                        adapter.refresh();
                     }
                     break;
                 case 1:
                     BoardState board = (BoardState) message.getData();
                     adapter.insertItem(board);
                     if (hasItems()) {
-                        adapter.refreshFilter();
+                        adapter.refresh();
                     }
                     break;
 
@@ -531,7 +531,7 @@ public class TimelineFragment extends PendingTaskFragment implements View.OnClic
         if (AndroidUtils.isTablet(getActivity())) {
             if (adapter != null) {
                 BoardState board = adapter.findItemById(id);
-                int position = adapter.matchesFilter(board);
+                int position = adapter.getItemPosition(board);
                 if (board != null) {
                     timelineList.post(new SetSelectionTask(this, position));
                     selectedBinderId = id;

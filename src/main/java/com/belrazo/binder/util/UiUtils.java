@@ -314,7 +314,7 @@ public class UiUtils {
             ((FragmentStackDialog) fragment).show(fm, null);
         } else {
             FragmentStackDialog fragmentStackDialog = new FragmentStackDialog();
-            fragmentStackDialog.a(fragment);
+            fragmentStackDialog.setTopFragment(fragment);
             fragmentStackDialog.show(fm, null);
         }
     }
