@@ -20,7 +20,7 @@ class BizSearchListener implements ClearableEditText.ClearListener{
         // Each text change sets and applies the adapter filter, but only while an adapter exists.
         if (owner.adapter != null) {
             owner.adapter.setFilter(s);
-            owner.adapter.applyFilter();
+            owner.adapter.refresh();
         }
     }
 

@@ -21,7 +21,7 @@ class InvitedMemberDeleteClickListener implements View.OnClickListener {
     public void onClick(View view) {
         this.membersView.removeAvatarView(view);
         if (this.membersView.listener != null) {
-            this.membersView.listener.onRemoveContact(this.contact);
+            this.membersView.listener.onInviteeRemoved(this.contact);
         }
         AndroidUtils.hideSoftInput(this.membersView.getContext(), view);
     }

@@ -263,7 +263,7 @@ public class InvitedMembersView extends LinearLayout implements Observer {
 	}
 
 	// Removes a tapped avatar and posts its contact as removed.
-	private void removeAvatarView(View view) {
+	void removeAvatarView(View view) {
 		if (avatarLayout != null) {
 			avatarLayout.removeView(view);
 			// The removed contact rides as spare. InviteContactsFragment handles 157 by

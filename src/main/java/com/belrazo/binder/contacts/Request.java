@@ -46,6 +46,7 @@ public class Request extends BaseAdapter {
     private boolean showCheckbox;
     private boolean notifyEnabled = true;
     private String filter;
+    private boolean scrolling;
 
     public Request(Context context) {
         this.context = context;
@@ -61,6 +62,13 @@ public class Request extends BaseAdapter {
      */
     public void setNotifyEnabled(boolean enabled) {
         this.notifyEnabled = enabled;
+    }
+
+    /**
+     * While the list scrolls, rows are drawn without fetching avatars; going idle redraws them.
+     */
+    public void setScrolling(boolean scrolling) {
+        this.scrolling = scrolling;
     }
 
     public String getFilter() {
@@ -217,7 +225,7 @@ public class Request extends BaseAdapter {
         ((TextView) view.findViewById(R.id.tv_email)).setText(item.getFirstAddress());
         ImageView avatar = (ImageView) view.findViewById(R.id.avatar);
         URI uri = item.getAvatarThumbUri();
-        ImageLoadHelper.loadAvatar(avatar, uri == null ? null : uri.getPath());
+        ImageLoadHelper.loadAvatar(avatar, uri == null || scrolling ? null : uri.getPath());
         ImageView indicator = (ImageView) view.findViewById(R.id.iv_indicator);
         if (showCheckbox) {
             indicator.setVisibility(View.VISIBLE);

@@ -199,7 +199,7 @@ public class TeamDetailsFragment extends BaseDialogFragment implements TextWatch
             return;
         }
         // Every keystroke reapplies the filter.
-        memberAdapter.setFilterText(s.toString());
+        memberAdapter.setFilter(s.toString());
         memberAdapter.applyFilter();
     }
 
@@ -480,7 +480,7 @@ public class TeamDetailsFragment extends BaseDialogFragment implements TextWatch
     private void refreshMembers() {
         // Rebuilds the whole list from the team's members and sorts it again.
         if (team != null) {
-            memberAdapter.clearItems();
+            memberAdapter.clear();
             memberAdapter.setItems(team.getMembers());
             memberAdapter.sortItems();
             memberAdapter.notifyDataSetChanged();
@@ -569,8 +569,8 @@ public class TeamDetailsFragment extends BaseDialogFragment implements TextWatch
         }
         // The entry is added and sorted with filtering turned off, then the current filter text,
         // if any, is applied again.
-        memberAdapter.setFiltering(false);
-        memberAdapter.addItem(entry);
+        memberAdapter.setNotifyOnChange(false);
+        memberAdapter.add(entry);
         memberAdapter.sortItems();
         memberAdapter.notifyDataSetChanged();
         if (!TextUtils.isEmpty(memberAdapter.getFilterText())) {

@@ -171,13 +171,13 @@ public class TeamListFragment extends BaseDialogFragment implements View.OnClick
     final void refreshList() {
         // create a team list
         if (adapter != null) {
-            adapter.setBatchMode(false);
+            adapter.setNotifyOnChange(false);
             List<ContactItem<?>> teamList = BinderModel.getInstance().getTeamList();
             if (teamList == null) {
                 return;
             }
 
-            adapter.clearItems();
+            adapter.clear();
 
             // Runs after clearItems and before addItems. The owner's team is toggled, not set, so
             // it is selected only if it was unselected before.
@@ -192,9 +192,9 @@ public class TeamListFragment extends BaseDialogFragment implements View.OnClick
                     || inviteType == 7
                     || inviteType == 8) {
                 List<ContactItem<?>> teams = filterOrgTeams(teamList);
-                adapter.addItems(teams);
+                adapter.addAll(teams);
             } else {
-                adapter.addItems(teamList);
+                adapter.addAll(teamList);
             }
             adapter.sortItems();
             adapter.notifyDataSetChanged();
@@ -345,7 +345,7 @@ public class TeamListFragment extends BaseDialogFragment implements View.OnClick
     private void onTeamUpdated(GroupWrapper team) {
         if (team != null && adapter != null) {
             adapter.sortItems();
-            if (!TextUtils.isEmpty(adapter.getFilter())) {
+            if (!TextUtils.isEmpty(adapter.getFilterText())) {
                 adapter.applyFilter();
             } else {
                 adapter.notifyDataSetChanged();
@@ -366,11 +366,11 @@ public class TeamListFragment extends BaseDialogFragment implements View.OnClick
      */
     private void onTeamCreated(GroupWrapper team) {
         if (adapter != null) {
-            adapter.setBatchMode(false);
+            adapter.setNotifyOnChange(false);
             ContactItem<GroupWrapper> item = new ContactItem<>(team);
             adapter.addItem(item);
             adapter.sortItems();
-            if (!TextUtils.isEmpty(adapter.getFilter())) {
+            if (!TextUtils.isEmpty(adapter.getFilterText())) {
                 adapter.applyFilter();
             }
 
@@ -397,7 +397,7 @@ public class TeamListFragment extends BaseDialogFragment implements View.OnClick
                     Object obj = event.getSpare();
                     if (obj instanceof ContactItem) {
                         ContactItem<?> member = (ContactItem<?>) obj;
-                        if (adapter != null && adapter.indexOfItem(member) != -1) {
+                        if (adapter != null && adapter.indexOf(member) != -1) {
                             member.setSelected(false);
                             adapter.notifyDataSetChanged();
                         }

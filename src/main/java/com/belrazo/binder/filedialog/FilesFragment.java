@@ -1443,7 +1443,7 @@ public class FilesFragment extends BaseFragment implements PopupMenu.OnMenuItemC
                                 listener.onSuccess(url, extra);
                                 break;
                             }
-                            FilesShareHelper.getInstance().sharePublicLink(url);
+                            FilesShareHelper.getInstance().showShareOptions(url);
                         }
                         break;
                     case 138: {

@@ -395,7 +395,7 @@ public abstract class AbsLiveSharingFragment extends PageViewFragment {
         Log.d(TAG, "onLaserPointerMoved ");
         PageFragment pgrFr = super.getCurrentPageFragment();
         // Coordinates are truncated to int and applied only while the page fragment is active.
-        if (null != pgrFr && pgrFr.isPageActive()) {
+        if (null != pgrFr && pgrFr.isPageReady()) {
             pgrFr.setPageOffset((int) x, (int) y);
         }
     }
@@ -403,7 +403,7 @@ public abstract class AbsLiveSharingFragment extends PageViewFragment {
     private void onLaserPointerClear() {
         Log.d(TAG, "onLaserPointerClear ");
         PageFragment pgrFr = super.getCurrentPageFragment();
-        if (null != pgrFr && pgrFr.isPageActive()) {
+        if (null != pgrFr && pgrFr.isPageReady()) {
             pgrFr.activatePage();
         }
     }

@@ -103,7 +103,7 @@ public class LiveChatFragment extends ChildFragmentHost implements View.OnClickL
                         // makes the long press return false.
                         holder.avatar.setTag(entry);
                         String path = uri != null ? uri.getPath() : null;
-                        holder.avatar.setAvatar(path, ContactItem.createFromEntry(entry));
+                        holder.avatar.setAvatar(path, ContactItem.getSortLetter(entry));
                         holder.avatar.setPresenceVisible(false);
                     }
 

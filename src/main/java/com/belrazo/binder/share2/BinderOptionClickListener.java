@@ -27,20 +27,20 @@ class BinderOptionClickListener implements DialogInterface.OnClickListener {
             case 107:
                 switch (option) {
                     case 0:
-                        PageShareHelper2.access$1500(owner, true);
+                        owner.saveToAlbum(true);
                         break;
                     case 1:
-                        PageShareHelper2.access$1300(owner, true);
+                        owner.exportPages(true);
                         break;
                 }
                 break;
             case 108:
                 switch (option) {
                     case 0:
-                        PageShareHelper2.access$1500(owner, false);
+                        owner.saveToAlbum(false);
                         break;
                     case 1:
-                        PageShareHelper2.access$1300(owner, false);
+                        owner.exportPages(false);
                         break;
                 }
                 break;

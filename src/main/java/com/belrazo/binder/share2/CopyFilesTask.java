@@ -65,6 +65,6 @@ class CopyFilesTask extends AsyncTask<Void, Void, List<Uri>> {
      * may be null.
      */
     protected void onFilesCopied(List<Uri> result) {
-        shareMenu.shareFiles(result, activity);
+        shareMenu.launchShareIntent(result, activity);
     }
 }

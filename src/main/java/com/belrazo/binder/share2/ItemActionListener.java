@@ -24,8 +24,8 @@ class ItemActionListener implements DialogInterface.OnClickListener {
         } else if (itemId == 103) {
             // Item 103 shows the export options with task type 1 if there are any; otherwise it
             // starts the PDF task directly with false.
-            if (this.helper.hasExportOptions()) {
-                this.helper.showExportOptions(1);
+            if (this.helper.canShare()) {
+                this.helper.showTypeChooser(1);
             } else {
                 this.helper.startPdfTask(false);
             }

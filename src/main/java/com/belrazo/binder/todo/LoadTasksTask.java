@@ -28,7 +28,7 @@ class LoadTasksTask extends AsyncTask<Void, Void, Void> {
     protected void onPostExecute(Void result) {
         if (this.fragment.taskAdapter != null) {
             this.fragment.taskAdapter.clear();
-            this.fragment.taskAdapter.setTasks(this.tasks);
+            this.fragment.taskAdapter.setItems(this.tasks);
             this.fragment.taskAdapter.notifyDataSetChanged();
         }
         // Dismisses the loading HUD even when there is no adapter, so it is never left showing.

@@ -55,7 +55,7 @@ public class MXMyTaskListActivity extends MXStackActivity {
     public void onBackPressed() {
         boolean handled = false;
         if(taskFragment != null) {
-            handled = taskFragment.handleBack();
+            handled = taskFragment.isBackHandled();
         }
         if(!handled) {
             super.onBackPressed();

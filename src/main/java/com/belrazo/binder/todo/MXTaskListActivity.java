@@ -55,7 +55,7 @@ public class MXTaskListActivity extends MXStackActivity {
         // activity.
         boolean handled = false;
         if (taskFragment != null) {
-            handled = taskFragment.handleBack();
+            handled = taskFragment.isBackHandled();
         }
         if (!handled) {
             super.onBackPressed();

@@ -371,7 +371,7 @@ public class MyTaskListFragment extends BaseDialogFragment
                     collectTasks(tasks, binders);
                     if (taskAdapter != null) {
                         taskAdapter.clear();
-                        taskAdapter.setTasks(tasks);
+                        taskAdapter.setItems(tasks);
                         taskAdapter.notifyDataSetChanged();
                     }
                     break;
@@ -390,7 +390,7 @@ public class MyTaskListFragment extends BaseDialogFragment
             if (tasks != null && !tasks.isEmpty()) {
                 if (taskAdapter != null) {
                     taskAdapter.clear();
-                    taskAdapter.setTasks(tasks);
+                    taskAdapter.setItems(tasks);
                     taskAdapter.notifyDataSetChanged();
                 }
             }
@@ -412,7 +412,7 @@ public class MyTaskListFragment extends BaseDialogFragment
                     collectTasks(tasks, binders);
                     if (taskAdapter != null) {
                         taskAdapter.clear();
-                        taskAdapter.setTasks(tasks);
+                        taskAdapter.setItems(tasks);
                         taskAdapter.notifyDataSetChanged();
                     }
                 }
@@ -429,7 +429,7 @@ public class MyTaskListFragment extends BaseDialogFragment
     public void onTextChanged(CharSequence s, int start, int before, int count) {
         // The filter is reapplied on every text change.
         if (taskAdapter != null) {
-            taskAdapter.setSearchQuery(s.toString());
+            taskAdapter.filter(s.toString());
             taskAdapter.notifyDataSetChanged();
         }
     }

@@ -25,9 +25,9 @@ class SortDropListener implements DragSortListView.DropListener {
         /* now, the item has its new position.just move with
          * adapter.
          */
-        fragment.adapter.moveItem(from, to);
+        fragment.adapter.moveTask(from, to);
         if (fragment.listener != null) {
-          fragment.listener.setTasks(fragment.adapter.getItems());
+          fragment.listener.setTasks(fragment.adapter.getTasks());
         }
       } else {
         // call backend to sort
@@ -38,7 +38,7 @@ class SortDropListener implements DragSortListView.DropListener {
           fragment.listener.swapTasks(fragment.adapter.getItem(from),
               fragment.adapter.getItem(swapTarget));
         }
-        fragment.adapter.moveItem(from, to);
+        fragment.adapter.moveTask(from, to);
       }
     }
   }

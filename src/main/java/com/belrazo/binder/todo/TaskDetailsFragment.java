@@ -515,7 +515,7 @@ public class TaskDetailsFragment extends BaseFragment implements View.OnClickLis
             startTitleEdit();
         } else if (R.id.tv_task_note == id) {
             // jump to task comment edit activity.
-            TaskCommentEditFragment.todoModel = todoModel;
+            TaskCommentEditFragment.comment = todoModel;
             boolean isBoardOpen = boardModel != null ? boardModel.isOpen() : false;
             Bundle data = new Bundle();
             data.putBoolean("@ReadWritePrivilege@", isBoardOpen);
@@ -597,10 +597,10 @@ public class TaskDetailsFragment extends BaseFragment implements View.OnClickLis
                 }
 
                 ContactItem item = (ContactItem) e.getSpare();
-                if (item.getData() instanceof Member) {
-                    todoModel.setAssignee((Member) item.getData());
-                } else if (item.getData() instanceof MemberEntry) {
-                    todoModel.setAssigneeEntry((MemberEntry) item.getData());
+                if (item.getContact() instanceof Member) {
+                    todoModel.setAssignee((Member) item.getContact());
+                } else if (item.getContact() instanceof MemberEntry) {
+                    todoModel.setAssigneeEntry((MemberEntry) item.getContact());
                 }
                 break;
             }
@@ -1095,7 +1095,7 @@ public class TaskDetailsFragment extends BaseFragment implements View.OnClickLis
         sendCopyOrMoveRequest(index);
     }
 
-    private void sendCopyOrMoveRequest(int index) {
+    void sendCopyOrMoveRequest(int index) {
         Token token = new Token(219);
         token.setSpare(task);
         Bundle data = new Bundle();

@@ -14,7 +14,7 @@ class TaskMenuItemClickListener implements PopupMenu.OnMenuItemClickListener {
     public boolean onMenuItemClick(MenuItem menuItem) {
         // The item id is handed to the owner's static handler, and false is returned whatever it
         // does.
-        TaskDetailsFragment.handleMenuItem(owner, menuItem.getItemId());
+        owner.sendCopyOrMoveRequest(menuItem.getItemId());
         return false;
     }
 }

@@ -439,8 +439,8 @@ public class TodoListFragment extends BaseDialogFragment implements TextWatcher,
                 // refreshAdapter keeps the same order.
                 if (listener != null) {
                     adapter.clear();
-                    adapter.addTasks(listener.getTasks());
-                    adapter.addTasks(listener.getCustomOrder());
+                    adapter.addItems(listener.getTasks());
+                    adapter.addItems(listener.getCustomOrder());
                     adapter.notifyDataSetChanged();
                 }
 
@@ -457,7 +457,7 @@ public class TodoListFragment extends BaseDialogFragment implements TextWatcher,
                 BoardItem task = (BoardItem) event.getValue();
                 // The indexOf check keeps a task that is already listed from being added twice.
                 if (task != null && adapter != null && adapter.indexOf(task) == -1) {
-                    adapter.add(task);
+                    adapter.addItem(task);
                     adapter.notifyDataSetChanged();
                 }
                 break;
@@ -477,7 +477,7 @@ public class TodoListFragment extends BaseDialogFragment implements TextWatcher,
             case 117: {
                 BoardItem task = (BoardItem) event.getValue();
                 if (task != null) {
-                    adapter.remove(task);
+                    adapter.removeItem(task);
                     adapter.notifyDataSetChanged();
                 }
                 break;
@@ -514,9 +514,9 @@ public class TodoListFragment extends BaseDialogFragment implements TextWatcher,
      */
     private void refreshAdapter() {
         adapter.clear();
-        adapter.addTasks(listener.getTasks());
-        adapter.addTasks(listener.getCustomOrder());
-        adapter.refresh();
+        adapter.addItems(listener.getTasks());
+        adapter.addItems(listener.getCustomOrder());
+        adapter.sort();
         adapter.notifyDataSetChanged();
     }
 
@@ -526,7 +526,7 @@ public class TodoListFragment extends BaseDialogFragment implements TextWatcher,
         List<BoardItem> tasks = new ArrayList<>();
         tasks.addAll(adapter.getTasks());
         adapter.clear();
-        adapter.addTasks(tasks);
+        adapter.addItems(tasks);
     }
 
     @Override
@@ -537,7 +537,7 @@ public class TodoListFragment extends BaseDialogFragment implements TextWatcher,
     public void onTextChanged(CharSequence s, int start, int before, int count) {
         // The search text becomes the adapter's query on every keystroke.
         if (adapter != null) {
-            adapter.setQuery(s.toString());
+            adapter.filter(s.toString());
             adapter.notifyDataSetChanged();
         }
     }
