@@ -161,11 +161,11 @@ public class ChatListAdapter extends ChatListViewAdapter
         if (itemCount > 0 && itemCount < 31) {
             for (com.belrazo.binder.board.FeedItem item : items) {
                 // Calls super so the feed is not appended to items a second time.
-                super.getInitiatedByText(toFeedItem(item));
+                super.addItem(toFeedItem(item));
             }
         } else if (itemCount > 30) {
             for (int i = itemCount - 30; i < itemCount; i++) {
-                super.getInitiatedByText(toFeedItem(items.get(i)));
+                super.addItem(toFeedItem(items.get(i)));
             }
         }
 
@@ -173,14 +173,14 @@ public class ChatListAdapter extends ChatListViewAdapter
     }
 
     @Override
-    public void getInitiatedByText(FeedItem item)
+    public void addItem(FeedItem item)
     {
         // A null item is not added to items but is still passed on.
         if (item != null) {
             items.add(item.getFeed());
         }
 
-        super.getInitiatedByText(item);
+        super.addItem(item);
         super.updateDateSeparators();
     }
 

@@ -575,7 +575,7 @@ public class ChatListViewAdapter extends BaseListAdapter3<FeedItem> implements V
     /**
      * Returns null when there is no item or no board state. A missing creator name becomes empty.
      */
-    protected String getInitiatedByText(FeedItem feedObject) {
+    private String getInitiatedByText(FeedItem feedObject) {
         String initiated = null;
         if (feedObject != null) {
             BoardState state = feedObject.getFeed().getBoardState();

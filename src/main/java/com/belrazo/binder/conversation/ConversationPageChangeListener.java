@@ -23,7 +23,7 @@ class ConversationPageChangeListener implements ViewPager.OnPageChangeListener {
             // Resource ids are positive, so 0 means the page has no matching tab and the current
             // check is left alone.
             int newTabId = 0;
-            View view = this.fragment.pagerAdapter.getPageView(position);
+            View view = this.fragment.pagerAdapter.getView(position);
             if (view != null) {
                 switch (view.getId()) {
                     case R.id.chat_container:

@@ -554,7 +554,7 @@ public class MeetOptionFragment extends PendingTaskFragment implements View.OnCl
             for (ContactItem<?> item : (List<ContactItem<?>>) contactItems) {
                 ContactItem<?> cloneItem = (ContactItem<?>) item.clone();
                 cloneItem.setSelected(true);
-                if (!memberAdapter.contains(cloneItem)) {
+                if (memberAdapter.indexOf(cloneItem) == -1) {
                     memberAdapter.add(cloneItem);
                 }
             }

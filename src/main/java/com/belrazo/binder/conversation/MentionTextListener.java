@@ -14,7 +14,8 @@ class MentionTextListener implements AutoMentionedTextView.OnAutoMentionedListen
     public void onMention(CharSequence mention) {
         // Each mention text narrows the mention list; with no adapter it is ignored.
         if (owner.mentionAdapter != null) {
-            owner.mentionAdapter.filter(mention.toString());
+            owner.mentionAdapter.setFilter(mention.toString());
+            owner.mentionAdapter.applyFilter();
         }
     }
 }

@@ -53,7 +53,7 @@ class AddFilesListener implements DialogInterface.OnClickListener {
             if (list != null && !list.isEmpty()) {
                 fragment.boardViewModel.createFile(list, name, null, fragment.currentFolder);
             }
-            fragment.exitSelectionMode(0);
+            fragment.exitSelectionMode();
         }
     }
 }

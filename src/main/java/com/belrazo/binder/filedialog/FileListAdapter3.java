@@ -155,7 +155,7 @@ public class FileListAdapter3 extends RecyclerView.Adapter {
 
         viewHolder.bind(item, position);
 
-        int viewType = viewHolder.getViewType();
+        int viewType = viewHolder.getItemViewType();
 
         // Rebuilt only when empty, from the current item order. Colors therefore stay fixed until
         // the next sort or clear.

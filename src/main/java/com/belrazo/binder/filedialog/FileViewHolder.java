@@ -207,23 +207,23 @@ public class FileViewHolder extends SelectableViewHolder implements View.OnClick
         }
         if (v.getId() == R.id.iv_info) {
             if (listener != null) {
-                listener.onInfoClick(infoButton, getAdapterPosition(), getItemId());
+                listener.onItemLongClick(infoButton, getAdapterPosition(), getItemId());
             }
         } else if (item.isHeader() && !selectable) {
             if (listener != null) {
-                listener.onItemClick(itemView, getAdapterPosition(), getItemId());
+                listener.onItemClick2(itemView, getAdapterPosition(), getItemId());
             }
-        } else if (clickHandler.toggleSelection(this)) {
+        } else if (clickHandler.onItemClicked(this)) {
             if (checkBox != null) {
                 // After the toggle, the checkbox mirrors the holder's activated state.
                 checkBox.setChecked(super.isActivated());
             }
             if (listener != null) {
-                listener.onItemCheckChanged(itemView, getAdapterPosition(), getItemId(), super.isActivated());
+                listener.onItemCheck(itemView, getAdapterPosition(), getItemId(), super.isActivated());
             }
         } else {
             if (listener != null) {
-                listener.onItemClick(itemView, getAdapterPosition(), getItemId());
+                listener.onItemClick2(itemView, getAdapterPosition(), getItemId());
             }
         }
     }

@@ -17,6 +17,6 @@ public abstract class ItemViewHolder extends android.support.v7.widget.RecyclerV
     @Override
     protected void a()
     {
-        clickHandler.onItemClick(this, getAdapterPosition(), getItemId());
+        clickHandler.onItemClicked(this);
     }
 }

@@ -61,16 +61,16 @@ public class MediaItemViewHolder extends SelectableViewHolder implements View.On
      */
     @Override
     public void onClick(View v) {
-        if (clickHandler.toggleSelection(this)) {
+        if (clickHandler.onItemClicked(this)) {
             if (checkBox != null) {
                 checkBox.setChecked(super.isActivated());
             }
             if (callback != null) {
-                callback.onPageChecked(page, super.isActivated());
+                callback.onPageSelectionChanged(page, super.isActivated());
             }
         } else {
             if (callback != null) {
-                callback.onPageClick(page);
+                callback.openPageView(page);
             }
         }
     }

@@ -171,6 +171,8 @@ public class WEditorFragment extends PendingTaskFragment implements View.OnClick
     class CWJavaScriptInterface {
 
         private Context context;
+        /** The fragment whose page this interface serves; the runnables call back into it. */
+        final WEditorFragment editorFragment = WEditorFragment.this;
 
         CWJavaScriptInterface(Context context) {
             this.context = context;
@@ -373,7 +375,7 @@ public class WEditorFragment extends PendingTaskFragment implements View.OnClick
         }
     }
 
-    private void runJavascript(String javascriptCode) {
+    void runJavascript(String javascriptCode) {
         runJavascriptWithCallback(javascriptCode, null);
     }
 
@@ -393,7 +395,7 @@ public class WEditorFragment extends PendingTaskFragment implements View.OnClick
         webView.postDelayed(new RefreshTitleRunnable(this), 200);
     }
 
-    private void restoreFocus(boolean immediate) {
+    void restoreFocus(boolean immediate) {
         if (immediate) {
             focusEditor();
         } else {
