@@ -1591,7 +1591,7 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
      * Serves a fixed list of existing views, compared by identity. Positions follow the list
      * order, and the destroy callback below keeps every view.
      */
-    private class ViewListPagerAdapter extends android.support.v4.view.PagerAdapter {
+    class ViewListPagerAdapter extends android.support.v4.view.PagerAdapter {
 
         private List<View> views;
 

@@ -33,6 +33,8 @@ public class AttendeeAdapter extends BaseAdapter {
 
     private final Context context;
     private final List<ContactItem<?>> attendees = new ArrayList<ContactItem<?>>();
+    /** Whether the invite tile ends the list. */
+    private boolean addItemShown = true;
 
     public AttendeeAdapter(Context context) {
         this.context = context;
@@ -67,9 +69,50 @@ public class AttendeeAdapter extends BaseAdapter {
         notifyDataSetChanged();
     }
 
+    /**
+     * Drops every attendee; call refresh afterwards.
+     */
+    public void clear() {
+        attendees.clear();
+    }
+
+    /**
+     * Adds the contacts not yet present; call refresh afterwards.
+     */
+    public void addAll(List<? extends ContactItem> contacts) {
+        if (contacts != null) {
+            for (ContactItem<?> contact : contacts) {
+                addItem(contact);
+            }
+        }
+    }
+
+    /**
+     * ADD_ITEM shows the invite tile; any other contact is added as an attendee unless present.
+     */
+    public void addItem(ContactItem<?> contact) {
+        if (contact == ADD_ITEM) {
+            addItemShown = true;
+        } else if (contact != null && !attendees.contains(contact)) {
+            attendees.add(contact);
+        }
+    }
+
+    /**
+     * ADD_ITEM hides the invite tile; any other contact is dropped from the attendees. Call
+     * refresh afterwards.
+     */
+    public void removeItem(ContactItem<?> contact) {
+        if (contact == ADD_ITEM) {
+            addItemShown = false;
+        } else {
+            attendees.remove(contact);
+        }
+    }
+
     @Override
     public int getCount() {
-        return attendees.size() + 1;
+        return attendees.size() + (addItemShown ? 1 : 0);
     }
 
     @Override

@@ -186,12 +186,12 @@ public class MeetInfoFragment extends ScheduleMeetFragment implements ViewStubPr
                     // The add-member row is shown only to the owner of a meet that has neither
                     // started nor ended.
                     if (meet.isCurrentUserOwner() && !meet.isStarted() && !ended) {
-                        attendeeAdapter.addItem(ScheduleRows.ADD_MEMBER_ROW);
+                        attendeeAdapter.addItem(AttendeeAdapter.ADD_ITEM);
                     } else {
-                        attendeeAdapter.removeItem(ScheduleRows.ADD_MEMBER_ROW);
+                        attendeeAdapter.removeItem(AttendeeAdapter.ADD_ITEM);
 
                     }
-                    attendeeAdapter.notifyChanged();
+                    attendeeAdapter.refresh();
 
                     int count = attendeeAdapter.getCount();
 
@@ -214,7 +214,7 @@ public class MeetInfoFragment extends ScheduleMeetFragment implements ViewStubPr
     protected void refreshAttendees() {
         // Only newly picked contacts are imported. Groups are sent whole, other contacts by title
         // or else by email, and duplicates within one pick are dropped.
-        List<ContactItem> items = super.getNewContacts();
+        List<ContactItem<?>> items = super.getNewContacts();
         if (items != null && !items.isEmpty()) {
 
             List<String> phones = new ArrayList<String>();

@@ -339,7 +339,7 @@ public class BinderSettingsFragment extends BinderMemberFragment implements OnCe
     /**
      * Pushes the category name into the table. listView is checked because it may not exist yet.
      */
-    private void showProfileOrInvite() {
+    private void showCategoryName() {
 
         if (boardMemberManager != null && settingsTable != null) {
             CategoryEntry category = boardMemberManager.getBinderInfo();
@@ -659,7 +659,7 @@ public class BinderSettingsFragment extends BinderMemberFragment implements OnCe
             CategoryEntry entry = (CategoryEntry) arg;
             boardMemberManager.setBinderInfo(entry);
         }
-        showProfileOrInvite();
+        showCategoryName();
     }
 
     @Override
@@ -683,7 +683,7 @@ public class BinderSettingsFragment extends BinderMemberFragment implements OnCe
             settingsTable.setTeamName(BinderUtils.getBoardTitle(binder));
 
             if (shouldShowCover()) {
-                showProfileOrInvite();
+                showCategoryName();
             } else {
                 settingsTable.setCategoryName(null);
             }

@@ -259,7 +259,7 @@ public class InviteController {
         if (MeetManager.getMeetModel() == null) {
             return;
         }
-        List<ContactItem> list = CreateMeetModel.getInstance().getContacts();
+        List<ContactItem<?>> list = CreateMeetModel.getInstance().getContacts();
         if (list == null) {
             return;
         }

@@ -163,7 +163,7 @@ public class ReviewFragment extends PendingTaskFragment
                     adapter.getCount(), adapter.getCount());
             memberCountView.setText(members);
 
-            List<ContactItem> items = list.getContacts();
+            List<ContactItem<?>> items = list.getContacts();
             if (items != null) {
                 List<String> names = new ArrayList<String>();
                 List<String> emails = new ArrayList<String>();
