@@ -166,7 +166,7 @@ public abstract class SignupBaseFragment extends AbstractLoginFragment {
 			tzId = tz.getID();
 		}
 		// Start the signup.
-		int nRet = SignupBaseFragment.doSignup(email, firstname, lastname, pswd,
+		int nRet = loginManager.register(email, firstname, lastname, pswd,
 				tzId);
 		Log.w("Signup", "doSignup nRet = "+nRet);
 		// 10001 shows the signing-up progress and 10000 shows nothing. Any other value shows an
