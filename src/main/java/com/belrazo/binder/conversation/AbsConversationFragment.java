@@ -1013,7 +1013,7 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
             }
             case 49:
                 if (todoDetailsFragment != null) {
-                    todoDetailsFragment.setBoardContents((BoardContents) null);
+                    todoDetailsFragment.onReferenceChanged((BoardContents) null);
                 }
                 break;
             case 53:

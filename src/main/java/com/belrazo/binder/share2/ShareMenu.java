@@ -108,14 +108,14 @@ public class ShareMenu implements DialogInterface.OnCancelListener, ActionSheet.
     }
 
     @Override
-    public void onKeyedResponse(Object key, String id, String name,
+    public void onKeyedSuccess(Object key, String id, String name,
                                 BelrazoMessages.OfflineRequest request,
                                 BelrazoMessages.Response response) {
 
     }
 
     @Override
-    public void onKeyedSuccess(Object key, String id,
+    public void onSuccess(Object key, String id,
                                BelrazoMessages.OfflineRequest request,
                                BelrazoMessages.Response response) {
 
