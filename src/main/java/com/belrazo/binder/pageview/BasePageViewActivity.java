@@ -1,5 +1,6 @@
 package com.belrazo.binder.pageview;
 
+import android.app.ActionBar;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -173,6 +174,17 @@ public abstract class BasePageViewActivity
         Log.d( "PageView", "onAttachFragment end fragment=" + fragment );
     }
 
+    /**
+     * The viewer draws its own title bar and panels, so the activity's action bar, where the
+     * theme gives one, is kept hidden whenever the options menu is asked for.
+     */
+    protected void initOptionsMenu() {
+        ActionBar actionBar = getActionBar();
+        if( actionBar != null ) {
+            actionBar.hide();
+        }
+    }
+
     @Override
     public void showInfo() {
 
@@ -284,7 +296,7 @@ public abstract class BasePageViewActivity
         Log.i( "PageView", "onInitSdkViewModel inputBinder=" + inputBinder + ", mIsModelInited=" + modelInited );
 
         if( !modelInited ) {
-            sdkModel.attachFragment( pageFragment, inputBinder, true, false );
+            sdkModel.handleRequestForFlags( pageFragment, inputBinder, true, false );
             modelInited = true;
         }
     }
@@ -409,11 +421,11 @@ public abstract class BasePageViewActivity
                         BinderSession req = BinderApplicationDelegate.getSession().getBinderSession();
                         // A separate session is queued against the board; SdkTaskCallback releases
                         // it and dismisses the HUD on success or error.
-                        req.queueRequest( new SdkTaskCallback( this, req ), getInputBinder() );
+                        req.sendRequest( new SdkTaskCallback( this, req ), getInputBinder() );
                         // Mixed content is added only when the tag is a BoardState.
                         if( evt.tag instanceof BoardState ) {
                             req.addMixed(
-                                ( List<String> ) evt.getAttached(),
+                                ( List<PageItem> ) evt.getAttached(),
                                 ( List ) evt.data,
                                 ( BoardState ) evt.tag,
                                 null,
@@ -474,7 +486,7 @@ public abstract class BasePageViewActivity
     private void loadPage( String[] ids ) {
         BoardState binder = getInputBinder();
         if( binder != null && sdkModel != null ) {
-            sdkModel.importPage( ids[0], binder, null, ids[1] );
+            sdkModel.sendBoardRequest( ids[0], binder, null, ids[1] );
         }
     }
 

@@ -164,6 +164,15 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
     private boolean uploadingFromDesktops;
     protected boolean annotating;
     /**
+     * The floating record panel while this viewer shows it, else null; released by
+     * onDestroyView9.
+     */
+    protected FloatingRecordPanel recordPanel;
+    /**
+     * Whether the viewer is shown; onVisibilityChanged keeps it. A viewer starts out shown.
+     */
+    protected boolean visible = true;
+    /**
      * Static, so it is shared by every instance. setPageBackground overwrites it for any non-zero
      * id.
      */
@@ -518,16 +527,16 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
         if (token != null && sdkModel != null) {
             MediaPickTask.VideoItem videoItem = (MediaPickTask.VideoItem) token.getSpare();
             if (videoItem != null) {
-                if (TextUtils.isEmpty(videoItem.fileName)) {
+                if (TextUtils.isEmpty(videoItem.name)) {
                     LOG.error(TAG, "The file name cannot be empty");
                 } else {
                     LOG.debug(TAG, "createBelrazoClipFile(), note length=" + videoItem.duration);
-                    belrazoClipItem = sdkModel.createClipFile(videoItem.path,
+                    belrazoClipItem = sdkModel.createRecordFull(videoItem.path,
                             videoItem.width,
                             videoItem.height,
                             videoItem.backgroundPath,
                             videoItem.thumbnailPath,
-                            videoItem.fileName,
+                            videoItem.name,
                             videoItem.duration,
                             null);
                     if (belrazoClipItem != null) {
@@ -827,7 +836,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
             if (!TextUtils.isEmpty(pageUID) && !TextUtils.equals(pageUID, showingPageUid)) {
                 if ((curPage != null && TextUtils.equals(curPage.getPageNote(), pageUID))
                         || (nextPage != null && TextUtils.equals(nextPage.getPageNote(), pageUID))) {
-                    String seq = sdkModel.getPageSequence(pageUID);
+                    String seq = sdkModel.getLabelFor(pageUID);
                     if (!TextUtils.isEmpty(seq)) {
                         // The runnable holds this fragment until it runs, 300 ms later.
                         mainHandler.postDelayed(new ShowToastRunnable(this, seq), 300);
@@ -1373,7 +1382,6 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
 
     }
 
-    @Override
     public void onBoardStateChanged(int state) {
 
     }
@@ -1641,14 +1649,14 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
     public void showUploadLimit() {
         if (getHostActivity() != null) {
             String text = getLocalizedString(R.string.Upload_limitation);
-            UiUtils.showMessage(getHostActivity(), text);
+            super.showMessage(text);
         }
     }
 
     protected void showPrivilegeError(int error) {
         if (sdkModel != null && error == 403) {
             String text = getFormattedString(R.string.You_do_not_have_required_privileges_to_change_copy_or_share_the_binder, sdkModel.getKey());
-            UiUtils.showMessage(getHostActivity(), text);
+            super.showMessage(text);
         }
     }
 
@@ -1699,7 +1707,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
                 reader.close();
                 // The editor returns with request 102 and the update action, which
                 // onActivityResult handles.
-                WEditorFragment.launchEdit(getHostActivity(), this, 102, builder.toString(), getPageTitle(getCurrentPage()), page);
+                WEditorFragment.launchUpdate(getHostActivity(), this, 102, builder.toString(), getPageTitle(getCurrentPage()), page);
             } catch (IOException e) {
                 LOG.debug(TAG, "onWebPageEditStarted", e);
             } finally {
@@ -1977,7 +1985,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
                 if (!isFile && sdkModel != null) {
                     PageGroupItem pageGroup = sdkModel.findRecordByHandle(page);
                     if (pageGroup != null) {
-                        List<PageItem> pages = sdkModel.listPagesOf(pageGroup);
+                        List<PageItem> pages = sdkModel.listHandlesFor(pageGroup);
                         if (pages != null && pages.size() > 1) {
                             showCopyOptions();
                             break;
@@ -2177,7 +2185,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
             if (sdkModel != null) {
                 SessionState.getInstance().setCurrentBinder(sdkModel.getBoardState());
             }
-            SessionState.getInstance().setPendingBinder((PageNode) null);
+            SessionState.getInstance().setPendingBinder((BoardState) null);
             Bundle bundle = new Bundle();
             bundle.putString("sourceBoardId", sdkModel.getLabel());
             bundle.putString("@pageview_activity@", "AbsPageViewActivity");
@@ -2208,7 +2216,6 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
         }
     }
 
-    @Override
     public void onSaveStateChanged(boolean canSave) {
 
     }
@@ -2271,12 +2278,10 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
         return exitNow;
     }
 
-    @Override
     public void onToolsClicked(View view) {
 
     }
 
-    @Override
     public void onColorsClicked(View view) {
 
     }
@@ -2357,7 +2362,6 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
         EditorState.getInstance().setStrokeWidth(end);
     }
 
-    @Override
     public void onFocusDone(View view) {
 
     }
@@ -2372,7 +2376,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
                 if (fragment != null) {
                     BasePage page = fragment.getPage();
                     if (page != null) {
-                        page.editComment(comment, newText);
+                        page.updateComment(comment, newText);
                     }
                 }
             }
@@ -2385,7 +2389,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
         if (fragment != null) {
             BasePage page = fragment.getPage();
             if (page != null) {
-                page.addComment(content, null, 0L);
+                page.createComment(content, null, 0L);
             }
         }
     }
@@ -2492,7 +2496,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
      */
     private void shareFile(PageGroupItem pageGroup) {
         PageShareHelper.getInstance().reset();
-        if (ErrorHelper.check(getHostActivity()) && pageGroup != null && sdkModel != null) {
+        if (ErrorHelper.isEnabled(getHostActivity()) && pageGroup != null && sdkModel != null) {
             BoardPage boardPage = pageGroup.createGroupView();
             if (boardPage != null) {
                 int errorCode = sdkModel.addEntry(boardPage);
@@ -2516,7 +2520,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
      */
     private void sharePage(PageItem page) {
         PageShareHelper.getInstance().reset();
-        if (ErrorHelper.check(getHostActivity()) && page != null && sdkModel != null) {
+        if (ErrorHelper.isEnabled(getHostActivity()) && page != null && sdkModel != null) {
             List<PageItem> children = new ArrayList<>();
             children.add(page);
             PageShareHelper.getInstance().setPage(page);
@@ -2541,7 +2545,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
             commentFragment.setItems(page);
         }
         PageItem curPage = getCurrentPage();
-        if (page != null && page.isPageOf(curPage)) {
+        if (page != null && page.isSamePage(curPage)) {
             updatePendingCount(curPage);
         }
     }
@@ -2559,7 +2563,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
             commentFragment.setItems(page);
         }
         PageItem curPage = getCurrentPage();
-        if (page != null && page.isPageOf(curPage)) {
+        if (page != null && page.isSamePage(curPage)) {
             updatePendingCount(curPage);
         }
     }
@@ -2707,9 +2711,9 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
             if (TextUtils.isEmpty(title)) {
                 String pageUid = page.getPageNote();
                 if (!TextUtils.isEmpty(pageUid)) {
-                    title = sdkModel.getPageSequence(pageUid);
+                    title = sdkModel.getLabelFor(pageUid);
                 } else {
-                    int index = sdkModel.indexOfNode(page.getPageUid());
+                    int index = sdkModel.indexOfPage(page.getPageUid());
                     if (index != -1) {
                         title = BinderApplicationDelegate.getFormattedString(R.string.Page, index + 1);
                     }
@@ -2781,6 +2785,51 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
      * Called when the record countdown ends; a screen that records notes starts recording here.
      */
     protected void onStartRecording() {
+    }
+
+    /**
+     * True while the pager is between two pages (dragged or settling), when a snapshot of it would
+     * catch neither page; the snapshot is then left to the moment the pager comes to rest.
+     */
+    protected boolean isRecordingActive() {
+        return pager != null && pager.isScrolling();
+    }
+
+    /**
+     * Ends the recording session that onRecordClicked began: the record callback hears
+     * onRecordStop, and the orientation locked for the countdown is unlocked unless annotating
+     * still holds it. A subclass releases its record panel here.
+     */
+    protected void onDestroyView9() {
+        if (recordCallback != null) {
+            recordCallback.onRecordStop();
+        }
+        if (!annotating) {
+            AndroidUtils.lockOrientation(false, getHostActivity());
+        }
+    }
+
+    /**
+     * The viewer was shown or hidden. A subclass re-reads its current page here.
+     */
+    public void onVisibilityChanged(boolean visible) {
+        this.visible = visible;
+    }
+
+    @Override
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        onVisibilityChanged(!hidden);
+    }
+
+    /**
+     * Brings the pager to the current page and updates the page's panel, title and counts as a
+     * page change does. Nothing happens before the view exists.
+     */
+    protected void refreshViews() {
+        if (isViewReady()) {
+            selectInitialPage();
+        }
     }
 
     static void handleMenuAction(BasePageViewFragment fragment, int action) {

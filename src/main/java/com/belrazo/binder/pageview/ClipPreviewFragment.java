@@ -61,7 +61,7 @@ public abstract class ClipPreviewFragment extends BaseFragment implements View.O
         Bundle args = super.getArguments();
         if (args != null) {
             clipInfo.duration = args.getLong("duration", 0L);
-            clipInfo.recordName = args.getString("recordName", "");
+            clipInfo.name = args.getString("recordName", "");
             clipInfo.path = args.getString("path", "");
         }
     }

@@ -361,6 +361,22 @@ public class CommentFragment extends ChildFragmentHost
         adapter.notifyDataSetChanged();
     }
 
+    /**
+     * A comment was removed from the page: the list drops every item the page no longer holds and
+     * keeps the others in their order. A null page leaves the list as it is.
+     */
+    public void removeItems(BasePage page) {
+        if (adapter == null || page == null) {
+            return;
+        }
+        List<CommentResource> kept = page.getComments();
+        for (CommentResource item : adapter.getItems()) {
+            if (kept == null || !kept.contains(item)) {
+                adapter.remove(item);
+            }
+        }
+    }
+
     public void clearSelection() {
         if (adapter != null) {
             adapter.setEditingItem(null);

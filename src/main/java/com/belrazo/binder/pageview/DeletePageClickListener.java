@@ -36,7 +36,7 @@ class DeletePageClickListener implements DialogInterface.OnClickListener {
             }
 
             if( file != null ) {
-                pageFragment.sdkModel.deletePageGroups( Arrays.asList( file ) );
+                pageFragment.sdkModel.countRecords( Arrays.asList( file ) );
             }
         }
     }

@@ -72,6 +72,15 @@ public class FloatingRecordPanel extends RecordPanel {
         }
     }
 
+    /**
+     * Takes the panel off the window, resets it and drops its listener, so that a closed viewer is
+     * told of no more clicks.
+     */
+    public void release() {
+        initViews();
+        setOnRecordPanelListener(null);
+    }
+
     public void initWindowParams() {
         // Uses the application context, so the window manager does not depend on any one activity.
         windowManager = (WindowManager) BinderApplicationDelegate.getContext()

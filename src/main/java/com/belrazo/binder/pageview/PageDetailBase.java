@@ -76,11 +76,11 @@ public abstract class PageDetailBase extends BasePageViewFragment implements Not
 
             FragmentManager childFragmentManager = getChildFragmentManager();
             FragmentTransaction transaction = childFragmentManager.beginTransaction();
-            transaction.a(R.id.layout_comments_holder, commentFragment);
+            transaction.add(R.id.layout_comments_holder, commentFragment);
             transaction.commit();
             childFragmentManager.executePendingTransactions();
         } else {
-            commentFragment = (CommentFragment) getChildFragmentManager().a(R.id.layout_comments_holder);
+            commentFragment = (CommentFragment) getChildFragmentManager().findFragmentById(R.id.layout_comments_holder);
         }
 
         // The lookup may return null, so the listener and binder are set only when a fragment
@@ -514,7 +514,7 @@ public abstract class PageDetailBase extends BasePageViewFragment implements Not
     }
 
     @Override
-    public void onBoardFileUpdated(PageGroupItem file) {
+    public void onPageGroupUpdated(PageGroupItem file) {
         log.debug("PageDetail", "boardFileUpdated fileName=" + file.getFileName());
 
         if (sdkModel == null) {
@@ -537,10 +537,10 @@ public abstract class PageDetailBase extends BasePageViewFragment implements Not
     @Override
     protected void updateForPage(final PageItem pi) {
         if (pi != null && actionPanel != null) {
-            boolean isStatic = BinderUtils.isStaticPage(pi);
+            boolean isStatic = BinderUtils.isAnnotatablePage(pi);
             // Annotation tools need a page that is both static and editable.
             boolean isStaticAndEditable = isStatic && canEditPages();
-            boolean isVideo = BinderUtils.isNonInteractivePage(pi);
+            boolean isVideo = pi.isMediaPage();
             actionPanel.setAnnotationVisibility(isStaticAndEditable, isVideo);
 
             if (!actionPanel.isControlsHidden() && actionPanel instanceof PageDetailActionPanel) {
@@ -584,8 +584,7 @@ public abstract class PageDetailBase extends BasePageViewFragment implements Not
                 PageGroupItem pgi = (PageGroupItem) selectedPage;
 
                 // For a group item, the handle found by page uid is used, or the group itself if
-                // none is found. If the group has an element, that element is set after the handle
-                // and replaces it.
+                // none is found. If the group has an element, that folder becomes the page set.
                 PageItem handle = sdkModel.getHandleByName(pgi.getPageUid());
                 if (handle == null) {
                     handle = pgi;
@@ -593,15 +592,14 @@ public abstract class PageDetailBase extends BasePageViewFragment implements Not
 
                 PageViewManager.getInstance().setCurrentPage(handle);
                 if (pgi.hasElement()) {
-                    PageViewManager.getInstance().setCurrentPage(pgi.getElement());
+                    PageViewManager.getInstance().setPageSet(pgi.getElement());
                 }
             } else {
                 PageGroupItem parentGroupItem = sdkModel.findRecordByHandle(selectedPage);
                 // For any other page, the parent group's element, if there is one, becomes the
-                // current page.
+                // page set.
                 if (parentGroupItem != null && parentGroupItem.hasElement()) {
-                    selectedPage = parentGroupItem.getElement();
-                    PageViewManager.getInstance().setCurrentPage(selectedPage);
+                    PageViewManager.getInstance().setPageSet(parentGroupItem.getElement());
                 }
             }
         }

@@ -27,13 +27,32 @@ public class PagesViewPager extends ViewPager {
     private boolean changedByCode = true;
     private Point touchStart = new Point();
     private boolean pageSwitchEnabled = true;
+    // the pager's scroll state, as its page change listeners last heard it
+    private int scrollState = SCROLL_STATE_IDLE;
 
     public PagesViewPager(Context context) {
         super(context);
+        addOnPageChangeListener(new ScrollStateListener());
     }
 
     public PagesViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
+        addOnPageChangeListener(new ScrollStateListener());
+    }
+
+    /**
+     * True while the pager is dragged or settles on a page.
+     */
+    public boolean isScrolling() {
+        return scrollState != SCROLL_STATE_IDLE;
+    }
+
+    /**
+     * The page shown was deleted. The position change that follows comes from the new page list,
+     * not from a touch, so it counts as set from code.
+     */
+    public void onPageRemoved() {
+        changedByCode = true;
     }
 
     public boolean isChangedByCode() {
@@ -182,5 +201,16 @@ public class PagesViewPager extends ViewPager {
         // This calls ViewPager's one-argument version, not the override above, so changedByCode is
         // not forced back to true.
         super.setCurrentItem(item);
+    }
+
+    /**
+     * Keeps scrollState; it sits beside the fragment's own listener, which setOnPageChangeListener
+     * replaces without removing this one.
+     */
+    private class ScrollStateListener extends SimpleOnPageChangeListener {
+        @Override
+        public void onPageScrollStateChanged(int state) {
+            scrollState = state;
+        }
     }
 }
