@@ -820,9 +820,10 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
     }
 
     /**
-     * Posts a toast with the page sequence 300 ms later. This happens only when the previous
-     * neighbour has a non-empty note that differs from the note of the page getCurrentPage
-     * reports, and that also equals the note of the selected or the next page. When the previous
+     * Posts a toast with the name of the file that the previous neighbour's note names, 300 ms
+     * later. This happens only when the previous neighbour has a non-empty note that differs from
+     * the note of the page getCurrentPage reports, and that also equals the note of the selected
+     * or the next page. When the previous
      * neighbour is the page being shown, a pending toast is cancelled.
      */
     private void onPageChangedNeighbors(PageItem lastPage, PageItem curPage, PageItem nextPage) {
@@ -2689,8 +2690,8 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
 
     /**
      * The title falls back from the group key to the owning record's group key, then the page
-     * label, then the page sequence by note, and finally the "Page" string with the 1-based node
-     * index. For example, node index 0 gives 1. A null page or session gives null.
+     * label, then the group key of the file its note names, and finally the "Page" string with the
+     * 1-based index of the page in the list. For example, index 0 gives 1. A null page or session gives null.
      */
     protected String getPageTitle(PageItem page) {
         String title = null;

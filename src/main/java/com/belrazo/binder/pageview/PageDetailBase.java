@@ -483,11 +483,9 @@ public abstract class PageDetailBase extends BasePageViewFragment implements Not
         }
     }
 
-    @Override
     public void onResumed() {
     }
 
-    @Override
     public void onPaused() {
     }
 
