@@ -25,17 +25,34 @@ public class BaseFragment extends Fragment {
     }
 
     /**
-     * The layout held in contentView, else the fragment's view.
+     * True once the fragment is detached or its activity is gone or finishing, when results must
+     * no longer touch the UI.
      */
-    public View getRootView() {
-        return contentView != null ? contentView : getView();
+    public boolean isDetachedOrFinishing() {
+        Activity activity = getActivity();
+        return isDetached() || activity == null || activity.isFinishing();
+    }
+
+    public String getLocalizedString(int resId) {
+        return BinderApplicationDelegate.getString(resId);
+    }
+
+    public String getFormattedString(int resId, Object... args) {
+        return BinderApplicationDelegate.getFormattedString(resId, args);
     }
 
     /**
-     * The string of this id in the application's language; works while detached too.
+     * The fragment's arguments, or null.
      */
-    public String getLocalizedString(int resId) {
-        return BinderApplicationDelegate.getString(resId);
+    public Bundle getArgsBundle() {
+        return getArguments();
+    }
+
+    /**
+     * The fragment's layout: contentView when set, else its view.
+     */
+    public View getRootView() {
+        return contentView != null ? contentView : getView();
     }
 
     @Override
@@ -60,6 +77,18 @@ public class BaseFragment extends Fragment {
 
         if (activity instanceof DialogStackActivity) {
             ((DialogStackActivity) activity).showAlertDialog(titleId, message);
+        }
+    }
+
+    /**
+     * Does nothing unless hosted by a DialogStackActivity; see its showInputDialog.
+     */
+    public void showInputDialog(CharSequence title, CharSequence message, int positiveEventId, int positiveTextResId,
+            Bundle args) {
+        FragmentActivity activity = super.getActivity();
+
+        if (activity instanceof DialogStackActivity) {
+            ((DialogStackActivity) activity).showInputDialog(title, message, positiveEventId, positiveTextResId, args);
         }
     }
 
