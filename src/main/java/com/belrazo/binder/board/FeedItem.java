@@ -396,7 +396,7 @@ public class FeedItem implements MeetProvider, ResolverLookup, RequestListener {
                             }
                         }
                         if ( provider != null ) {
-                            Member member = provider.getMember( this );
+                            Member member = provider.getFeedMember( this );
                             if ( member != null ) {
                                 String link = buildMeetLink( fileId, "/board/" + entry.getBoard().getId() + "/user/" + member.getUserId() + "/" + userResource.getPath(), host );
                                 if ( link != null && link.length() > 0 ) {
@@ -452,7 +452,7 @@ public class FeedItem implements MeetProvider, ResolverLookup, RequestListener {
                             }
                         }
                         if ( provider != null ) {
-                            Member member = provider.getMember( this );
+                            Member member = provider.getFeedMember( this );
                             if ( member != null ) {
                                 String link = buildMeetLink( fileId, "/board/" + entry.getBoard().getId() + "/user/" + member.getUserId() + "/" + userResource.getPath(), host );
                                 if ( link != null && link.length() > 0 ) {
@@ -625,19 +625,19 @@ public class FeedItem implements MeetProvider, ResolverLookup, RequestListener {
             // A FeedItem sender is reported as itself. Page and comment progress below is reported
             // as progress of this feed item.
             if ( provider != null ) {
-                provider.notifyProgress( (FeedItem) sender, progress, total );
+                provider.refreshFeed( (FeedItem) sender, progress, total );
             }
         } else if ( sender instanceof PageItem ) {
             double val = ((double) progress) * 1.0 / ((double) total);
             ((PageItem) sender).setProgress( val );
             if ( provider != null ) {
-                provider.notifyProgress( this, progress, total );
+                provider.refreshFeed( this, progress, total );
             }
         } else if ( sender instanceof CommentResource ) {
             double val = ((double) progress) * 1.0 / ((double) total);
             ((CommentResource) sender).setProgress( val );
             if ( provider != null ) {
-                provider.notifyProgress( this, progress, total );
+                provider.refreshFeed( this, progress, total );
             }
         } else if ( sender instanceof BoardPage ) {
             double val = ((double) progress) * 1.0 / ((double) total);
@@ -656,16 +656,16 @@ public class FeedItem implements MeetProvider, ResolverLookup, RequestListener {
     public void onError( Object sender, String id, String msg ) {
         if ( provider != null ) {
             if ( sender instanceof FeedItem ) {
-                provider.notifyError( (FeedItem) sender );
+                provider.markFeedRead( (FeedItem) sender );
             } else if ( sender instanceof PageItem ) {
                 ((PageItem) sender).resetLoading();
-                provider.notifyError( this );
+                provider.markFeedRead( this );
             } else if ( sender instanceof CommentResource ) {
                 ((CommentResource) sender).resetLoading();
-                provider.notifyError( this );
+                provider.markFeedRead( this );
             } else if ( sender instanceof BoardPage ) {
                 final BoardPage page = (BoardPage) sender;
-                page.resetLoading();
+                page.clearLoading();
 
                 if ( provider != null ) {
                     provider.notifyResourceError( page );
@@ -695,7 +695,7 @@ public class FeedItem implements MeetProvider, ResolverLookup, RequestListener {
         Member member = null;
         if ( entry != null && entry.hasUser() && entry.getUser().getId().equals( user ) ) {
             if ( provider != null ) {
-                member = provider.getMember( this );
+                member = provider.getFeedMember( this );
             }
         }
         return member;
@@ -795,7 +795,7 @@ public class FeedItem implements MeetProvider, ResolverLookup, RequestListener {
                 fileInfo = entry.getBoard().getFilesCount() > 0 ? entry.getBoard().getFiles( 0 ) : null;
                 if ( fileInfo == null || fileInfo.getSequence() != 0 ) {
                     if ( provider != null && fileInfo != null ) {
-                        fileInfo = provider.findFile( fileInfo.getSequence() );
+                        fileInfo = provider.getFileInfo( fileInfo.getSequence() );
                     } else {
                         fileInfo = null;
                     }
@@ -846,7 +846,7 @@ public class FeedItem implements MeetProvider, ResolverLookup, RequestListener {
      * Needs a provider. A new BoardPage is built on each call.
      */
     public BoardPage getPendingItem() {
-        BelrazoMessages.FileInfo info = provider != null ? provider.getPendingFile( this ) : null;
+        BelrazoMessages.FileInfo info = provider != null ? provider.getFeedFile( this ) : null;
         BoardPage page = null;
         if ( info != null ) {
             page = new BoardPage( context );
@@ -858,13 +858,13 @@ public class FeedItem implements MeetProvider, ResolverLookup, RequestListener {
 
     public void markRead() {
         if ( provider != null ) {
-            provider.setRead( this, true );
+            provider.setFeedEnabled( this, true );
         }
     }
 
     public void markUnread() {
         if ( provider != null ) {
-            provider.setRead( this, false );
+            provider.setFeedEnabled( this, false );
         }
     }
 
@@ -875,7 +875,7 @@ public class FeedItem implements MeetProvider, ResolverLookup, RequestListener {
     public Member getMember() {
         Member member = null;
         if ( provider != null ) {
-            member = provider.getMember( this );
+            member = provider.getFeedMember( this );
         }
         if ( entry != null && entry.hasUser() ) {
             if ( member == null ) {
@@ -995,7 +995,7 @@ public class FeedItem implements MeetProvider, ResolverLookup, RequestListener {
     public CommentResource getFirstComment() {
         CommentResource comment = null;
         if ( provider != null ) {
-            comment = provider.getFirstComment( this );
+            comment = provider.getFeedComment( this );
         } else {
             if ( entry != null
                     && entry.getBoard() != null
@@ -1013,7 +1013,7 @@ public class FeedItem implements MeetProvider, ResolverLookup, RequestListener {
     }
 
     public int getResourceCount() {
-        return provider != null ? provider.getResourceCount( this ) : 0;
+        return provider != null ? provider.countFeedPages( this ) : 0;
     }
 
     /**
@@ -1031,11 +1031,11 @@ public class FeedItem implements MeetProvider, ResolverLookup, RequestListener {
                 user = item.getUser();
                 userId = user.getId();
                 if ( provider != null ) {
-                    member = provider.findMemberById( userId );
+                    member = provider.findMemberByName( userId );
                 }
             } else {
                 if ( provider != null ) {
-                    member = provider.getFirstMentionMember( this );
+                    member = provider.getFeedOwner( this );
                 }
             }
             if ( member == null ) {
@@ -1069,11 +1069,11 @@ public class FeedItem implements MeetProvider, ResolverLookup, RequestListener {
                         user = item.getUser();
                         userId = user.getId();
                         if ( provider != null ) {
-                            member = provider.findMemberById( userId );
+                            member = provider.findMemberByName( userId );
                         }
                     } else {
                         if ( provider != null ) {
-                            member = provider.findMentionMember( this, item.getSequence() );
+                            member = provider.findMember( this, item.getSequence() );
                         }
                     }
                     if ( member == null ) {
@@ -1139,7 +1139,7 @@ public class FeedItem implements MeetProvider, ResolverLookup, RequestListener {
                 for ( BelrazoMessages.FileInfo src : entry.getBoard().getFilesList() ) {
                     if ( src.getSequence() != firstItem.getSequence() ) {
                         BelrazoMessages.FileInfo info = null;
-                        info = provider != null ? provider.findFile( src.getSequence() ) : null;
+                        info = provider != null ? provider.getFileInfo( src.getSequence() ) : null;
                         if ( info != null ) {
                             BoardPage page = null;
                             page = new BoardPage( context );
@@ -1159,7 +1159,7 @@ public class FeedItem implements MeetProvider, ResolverLookup, RequestListener {
      */
     public PageGroupItem getEmailPageGroupItem( long sequence ) {
         return entry != null && entry.hasBoard() && isEmailReceive() && sequence > 0 && provider != null
-               ? provider.getPageGroupItem( sequence ) : null;
+               ? provider.getPageGroup( sequence ) : null;
     }
 
     @Override
@@ -1171,7 +1171,7 @@ public class FeedItem implements MeetProvider, ResolverLookup, RequestListener {
         CommentResource item = null;
 
         if ( provider != null ) {
-            item = provider.getFirstTodoComment( this );
+            item = provider.getFeedResource( this );
         } else {
             if ( entry != null
                     && entry.getBoard() != null
@@ -1302,7 +1302,7 @@ public class FeedItem implements MeetProvider, ResolverLookup, RequestListener {
                 String title = null;
                 PageNode node = null;
                 if ( provider != null ) {
-                    node = provider.findPageNode( group.getSequence() );
+                    node = provider.getPageNode( group.getSequence() );
                     if ( node != null ) {
                         title = node.getName();
                     }
@@ -1318,7 +1318,7 @@ public class FeedItem implements MeetProvider, ResolverLookup, RequestListener {
                     title = null;
                     node = null;
                     if ( provider != null ) {
-                        node = provider.findPageNode( sub.getSequence() );
+                        node = provider.getPageNode( sub.getSequence() );
                         if ( node != null ) {
                             title = node.getName();
                         }
@@ -1349,7 +1349,7 @@ public class FeedItem implements MeetProvider, ResolverLookup, RequestListener {
                     String title = null;
                     PageNode node = null;
                     if ( provider != null ) {
-                        node = provider.findPageNode( sub.getSequence() );
+                        node = provider.getPageNode( sub.getSequence() );
                         if ( node != null ) {
                             title = node.getName();
                         }
@@ -1420,7 +1420,7 @@ public class FeedItem implements MeetProvider, ResolverLookup, RequestListener {
                 if ( isTodoType( feedType ) ) {
                     BelrazoMessages.BoardTodo pageElement = entry.getBoard().getTodos( 0 );
                     if ( provider != null ) {
-                        item = provider.findTodoItem( pageElement.getSequence(), pageElement.getRevision() );
+                        item = provider.findBoardItem( pageElement.getSequence(), pageElement.getRevision() );
                     }
 
                     if ( item != null ) {
@@ -1642,7 +1642,7 @@ public class FeedItem implements MeetProvider, ResolverLookup, RequestListener {
         return type;
     }
 
-    public void setFeed( BelrazoMessages.Feed feed ) {
+    public void setFeed( BelrazoMessages.ObjectFeed feed ) {
         setEntry( feed );
     }
 
@@ -1681,7 +1681,7 @@ public class FeedItem implements MeetProvider, ResolverLookup, RequestListener {
     }
 
     public boolean isDeleted() {
-        return entry != null && entry.getIsDeleted();
+        return entry != null && entry.getDeleted();
     }
 
     /**
@@ -1820,7 +1820,7 @@ public class FeedItem implements MeetProvider, ResolverLookup, RequestListener {
     public String getEmailSenderAddress() {
         if ( isEmailReceive() ) {
             BelrazoMessages.FileInfo fileInfo = getCurrentResource();
-            return fileInfo != null ? fileInfo.getEmailFromAddress() : null;
+            return fileInfo != null ? fileInfo.getEmailFrom() : null;
         }
         return null;
     }
