@@ -103,10 +103,10 @@ public class BoardListController extends GroupDataSource {
      */
     private void loadBoards() {
         if (queue != null && queue.getUserInfo() != null) {
-            if (isOrgEnabled()) {
+            if (hasBranding()) {
                 UserBoardCategory.Builder ubcb = UserBoardCategory.newBuilder();
                 ubcb.setCategoryId(1L);
-                ubcb.setName(getOrgName());
+                ubcb.setName(getOrganizationName());
 
                 orgCategory = new CategoryEntry();
                 orgCategory.setCategory(ubcb.build());
@@ -157,14 +157,14 @@ public class BoardListController extends GroupDataSource {
                 binderManager.getUserSession().clearCache();
 
                 for (UserBoard ub : queue.getUserInfo().getUserBoardList()) {
-                    if (!isBoardVisible(ub))
+                    if (!isBoardMember(ub))
                         continue;
 
                     // One BoardState is shared by boards or orgBoards and by every team map it
                     // joins, so an update to it shows in all of them.
                     BoardState bs = new BoardState(binderManager);
                     bs.setDataSource(this);
-                    bs.setUserBoard(ub);
+                    bs.setBoard(ub);
 
                     boolean orgBoard = false;
                     if (ub.hasBoard()) {
@@ -368,7 +368,7 @@ public class BoardListController extends GroupDataSource {
                         if (orgCategory == null) {
                             UserBoardCategory.Builder cateB = UserBoardCategory.newBuilder();
                             cateB.setCategoryId(1L);
-                            cateB.setName(getOrgName());
+                            cateB.setName(getOrganizationName());
 
                             orgCategory = new CategoryEntry();
                             orgCategory.setCategory(cateB.build());
@@ -467,11 +467,11 @@ public class BoardListController extends GroupDataSource {
                     // not known yet is ignored, not tracked.
                     BoardState bs = boards.get(boardId);
                     if (bs == null) {
-                        if (isBoardVisible(newUb)) {
+                        if (isBoardMember(newUb)) {
                             // not in boards, create one
                             bs = new BoardState(binderManager);
                             bs.setDataSource(this);
-                            bs.setUserBoard(newUb);
+                            bs.setBoard(newUb);
                             boards.put(boardId, bs);
                             // Sends an order update placing the new board ahead of the current
                             // first board in its category. It runs after the put, so the new board
@@ -508,7 +508,7 @@ public class BoardListController extends GroupDataSource {
                     // Removal order matters: drop from boards, notify, then store the new user
                     // board so the state reflects the deletion, then detach it from every team it
                     // was recorded in.
-                    if (!isBoardVisible(newUb)) {
+                    if (!isBoardMember(newUb)) {
                         // board already deleted
                         LOG.error("board deleted, name=" + bs.getName());
 
@@ -519,7 +519,7 @@ public class BoardListController extends GroupDataSource {
                             listener.onBoardDeleted(bs);
                         }
                         // update board state
-                        bs.setUserBoard(newUb);
+                        bs.setBoard(newUb);
 
                         // notify the deleted team
                         HashSet<String> boardTeamIds = boardTeams.get(boardId);
@@ -542,7 +542,7 @@ public class BoardListController extends GroupDataSource {
                         continue;
                     }
 
-                    bs.setUserBoard(newUb);
+                    bs.setBoard(newUb);
                     if (listener != null)
                         listener.onBoardChanged(bs);
 
@@ -657,7 +657,7 @@ public class BoardListController extends GroupDataSource {
         //
         // org changes
         //
-        if (isOrgEnabled()) {
+        if (hasBranding()) {
             if (orgCategory == null) {
                 createOrgCategory();
                 if (listener != null)
@@ -686,7 +686,7 @@ public class BoardListController extends GroupDataSource {
             if (!newUb.getIsDeleted()) {
                 // not in boards, create one
                 bs = new BoardState(binderManager);
-                bs.setBoard(newUb.getBoard());
+                bs.setBoardInfo(newUb.getBoard());
                 bs.setOrgBoard(true);
                 orgBoards.put(boardId, bs);
 
@@ -701,7 +701,7 @@ public class BoardListController extends GroupDataSource {
         // Notify first, then remove, so the listener still sees the board in orgBoards.
         if (newUb.getIsDeleted()) {
             // board already deleted
-            bs.setBoard(newUb.getBoard());
+            bs.setBoardInfo(newUb.getBoard());
             bs.setOrgBoard(true);
 
             // notify user board deleted
@@ -711,7 +711,7 @@ public class BoardListController extends GroupDataSource {
             orgBoards.remove(boardId);
 
         } else {
-            bs.setBoard(newUb.getBoard());
+            bs.setBoardInfo(newUb.getBoard());
             bs.setOrgBoard(true);
 
             if (listener != null)
@@ -723,7 +723,7 @@ public class BoardListController extends GroupDataSource {
     private void createOrgCategory() {
         UserBoardCategory.Builder cateB = UserBoardCategory.newBuilder();
         cateB.setCategoryId(1L);
-        cateB.setName(getOrgName());
+        cateB.setName(getOrganizationName());
 
         orgCategory = new CategoryEntry();
         orgCategory.setCategory(cateB.build());
@@ -997,7 +997,7 @@ public class BoardListController extends GroupDataSource {
         if (addedBoard == null) {
             addedBoard = new BoardState(binderManager);
             addedBoard.setDataSource(this);
-            addedBoard.setBoard(response.getObject().getBoard());
+            addedBoard.setBoardInfo(response.getObject().getBoard());
         }
         if (listener != null) {
             if (source == null)
@@ -1023,7 +1023,7 @@ public class BoardListController extends GroupDataSource {
             result.add(ce);
         }
 
-        if (isOrgEnabled() && orgCategory != null) {
+        if (hasBranding() && orgCategory != null) {
             result.add(orgCategory);
         }
 
@@ -1314,7 +1314,7 @@ public class BoardListController extends GroupDataSource {
         // BOARD and BOARDMEMBER handlers respectively.
         if (bs.isOwner()) {
             // owner
-            return binderManager.getFeedManager().deleteBoard(
+            return binderManager.getFeedManager().deleteBoardNotify(
                     cmib.build(),
                     this,
                     "BOARD",
@@ -1322,7 +1322,7 @@ public class BoardListController extends GroupDataSource {
         } else {
 
             // non-owner
-            return binderManager.getFeedManager().leaveBoard(
+            return binderManager.getFeedManager().leaveBoardNotify(
                     cmib.build(),
                     this,
                     "BOARDMEMBER",
@@ -1374,7 +1374,7 @@ public class BoardListController extends GroupDataSource {
 
         boolean silentOff = binderManager.getHeartbeatManager().isFlagged(email);
 
-        return binderManager.getFeedManager().leaveBoard(
+        return binderManager.getFeedManager().leaveBoardNotify(
                 b.build(), this,
                 "BOARDMEMBER",
                 silentOff);
@@ -1448,7 +1448,7 @@ public class BoardListController extends GroupDataSource {
 
         boolean silentOff = binderManager.getHeartbeatManager().isFlagged(board.getBoardUid());
 
-        return binderManager.getFeedManager().inviteMembers(binb.build(), msg,
+        return binderManager.getFeedManager().inviteToBoardWithOptions(binb.build(), msg,
                 this, "BOARDMEMBER", silentOff, excludeOwner, false);
     }
 
@@ -1515,7 +1515,7 @@ public class BoardListController extends GroupDataSource {
 
         boolean silentOff = binderManager.getHeartbeatManager().isFlagged(board.getBoardUid());
 
-        return binderManager.getFeedManager().inviteMembers(binb.build(), msg,
+        return binderManager.getFeedManager().inviteToBoardWithOptions(binb.build(), msg,
                 this, "BOARDMEMBER", silentOff, excludeOwner, false);
     }
 
@@ -1587,7 +1587,7 @@ public class BoardListController extends GroupDataSource {
      */
     private void updateBoardOrder(BoardState bs) {
         if (binderManager == null || bs == null || bs.getBoardData() == null
-                || bs.getBoardData().isRemoved()) {
+                || bs.getBoardData().getIsDeleted()) {
             // don't consider the board already deleted
             return;
         }
@@ -1624,7 +1624,7 @@ public class BoardListController extends GroupDataSource {
         UserInfo.Builder uinfo = UserInfo.newBuilder();
         uinfo.addUserBoard(ubob.build());
 
-        binderManager.getFeedManager().updateUserBoards(uinfo.build(), null, null);
+        binderManager.getFeedManager().updateUserBoard(uinfo.build(), null, null);
     }
 
     @Override
@@ -1654,7 +1654,7 @@ public class BoardListController extends GroupDataSource {
         UserInfo.Builder uinfo = UserInfo.newBuilder();
         uinfo.addUserBoard(ubbp.build());
 
-        return binderManager.getFeedManager().updateUserBoards(uinfo.build(), this, "BOARD");
+        return binderManager.getFeedManager().updateUserBoard(uinfo.build(), this, "BOARD");
     }
 
     @Override
@@ -1664,7 +1664,7 @@ public class BoardListController extends GroupDataSource {
             return 500;
         }
 
-        return binderManager.getFeedManager().searchBoards(null,
+        return binderManager.getFeedManager().searchBoard(null,
                 keyword, start, maxNum, this,
                 "SEARCH");
     }
@@ -1735,7 +1735,7 @@ public class BoardListController extends GroupDataSource {
                             if (ub.getBoard().getId().equals(boardId)) {
                                 bs = new BoardState(binderManager);
                                 bs.setDataSource(meetProvider);
-                                bs.setUserBoard(ub);
+                                bs.setBoard(ub);
                                 break;
                             }
                         }
@@ -1849,7 +1849,7 @@ public class BoardListController extends GroupDataSource {
             req.addAllParams(items);
         }
         // The "UploadBoardCover" tag routes the reply to onKeyedSuccess and onSuccess.
-        return binderManager.getPresenceManager().sendRequest(req.build(), this,
+        return binderManager.getPresenceManager().send(req.build(), this,
                 "UploadBoardCover");
     }
 
