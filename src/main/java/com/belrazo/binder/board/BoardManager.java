@@ -130,7 +130,7 @@ public class BoardManager extends AbstractDataStore {
                         BoardState boardState = this.findEntry(pageTag);
                         if (boardState != null && !boardState.isHidden()) {
                             ObjectFeed feed = boardInfo.getFeeds(0);
-                            FeedItem feedItem = BoardState.createFeed(binderManager, boardInfo, feed);
+                            FeedItem feedItem = BoardState.mergeBoardUpdate(binderManager, boardInfo, feed);
                             feedItem.setBoardMeta(favoriteItem);
                             this.favoriteFeedsById.put(sequence, feedItem);
                             HashMap<Long, FeedItem> recordMap = this.favoriteFeedsByKey.get(pageTag);
@@ -157,7 +157,7 @@ public class BoardManager extends AbstractDataStore {
                         BoardState boardState = this.findEntry(pageTag);
                         if (boardState != null && !boardState.isHidden()) {
                             ObjectFeed feed = boardInfo.getFeeds(0);
-                            FeedItem feedItem = BoardState.createFeed(binderManager, boardInfo, feed);
+                            FeedItem feedItem = BoardState.mergeBoardUpdate(binderManager, boardInfo, feed);
                             feedItem.setResourceInfo(mentionItem);
                             this.mentionFeedsById.put(sequence, feedItem);
                             HashMap<Long, FeedItem> recordMap = this.mentionFeedsByKey.get(pageTag);
@@ -701,7 +701,7 @@ public class BoardManager extends AbstractDataStore {
                         // An item is created only if this board id and feed sequence pair is not
                         // already present, so a repeated update does not duplicate a favorite.
                         if (existing == null) {
-                            FeedItem newFeed = BoardState.createFeed(this.binderManager, boardInfo, feed);
+                            FeedItem newFeed = BoardState.mergeBoardUpdate(this.binderManager, boardInfo, feed);
                             newFeed.setBoardMeta(favoriteItem);
                             if (records == null) {
                                 records = new HashMap<>();
@@ -752,7 +752,7 @@ public class BoardManager extends AbstractDataStore {
                         // Same de-duplication rule as favorites, applied to mentions by board id
                         // and feed sequence.
                         if (existing == null) {
-                            FeedItem newFeed = BoardState.createFeed(this.binderManager, boardInfo, feed);
+                            FeedItem newFeed = BoardState.mergeBoardUpdate(this.binderManager, boardInfo, feed);
                             newFeed.setResourceInfo(mentionItem);
                             if (records == null) {
                                 records = new HashMap<>();
@@ -841,7 +841,7 @@ public class BoardManager extends AbstractDataStore {
             boardBuilder.setId(response.getData().getBoard().getId());
             for (String user : users) {
                 // The signed-in user's own email is left out of the invite list.
-                if (!this.binderManager.getUserSession().getUserInfo().getBoard().getEmail().equals(user)) {
+                if (!this.binderManager.getUserSession().getUserInfo().getUser().getEmail().equals(user)) {
                     UserInfo.Builder userBuilder = UserInfo.newBuilder();
                     userBuilder.setEmail(user);
                     Collaborator.Builder cb = Collaborator.newBuilder();
@@ -1055,7 +1055,7 @@ public class BoardManager extends AbstractDataStore {
                 boardBuilder.setId(response.getData().getBoard().getId());
                 if (emails != null) {
                     for (String email : emails) {
-                        if (!this.binderManager.getUserSession().getUserInfo().getBoard().getEmail().equals(email)) {
+                        if (!this.binderManager.getUserSession().getUserInfo().getUser().getEmail().equals(email)) {
                             UserInfo.Builder userBuilder = UserInfo.newBuilder();
                             userBuilder.setEmail(email);
                             Collaborator.Builder cb = Collaborator.newBuilder();
@@ -1071,7 +1071,7 @@ public class BoardManager extends AbstractDataStore {
                     for (String id : ids) {
                         // The signed-in user's own id is excluded here, as the email is in the
                         // loop above.
-                        if (!this.binderManager.getUserSession().getUserInfo().getBoard().getId().equals(id)) {
+                        if (!this.binderManager.getUserSession().getUserInfo().getUser().getId().equals(id)) {
                             UserInfo.Builder userBuilder = UserInfo.newBuilder();
                             userBuilder.setId(id);
                             Collaborator.Builder cb = Collaborator.newBuilder();
@@ -1088,7 +1088,7 @@ public class BoardManager extends AbstractDataStore {
                 if (uniqueIds != null) {
                     for (String uniqueId : uniqueIds) {
                         // A null own unique id excludes nobody.
-                        String selfUniqueId = this.binderManager.getUserSession().getUserInfo().getBoard().getUniqueId();
+                        String selfUniqueId = this.binderManager.getUserSession().getUserInfo().getUser().getUniqueId();
                         if (selfUniqueId != null && selfUniqueId.equals(uniqueId)) {
                             continue;
                         }
@@ -1376,7 +1376,7 @@ public class BoardManager extends AbstractDataStore {
                 map.put("source", tag);
             }
 
-            int result = this.binderManager.getFeedManager().addContact(userBuilder.build(), (String) null, (ResponseCallback) this, (Object) map);
+            int result = this.binderManager.getFeedManager().contactInvite(userBuilder.build(), (String) null, (ResponseCallback) this, (Object) map);
             return result;
         }
     }
@@ -1407,7 +1407,7 @@ public class BoardManager extends AbstractDataStore {
         UserInfo.Builder userBuilder = UserInfo.newBuilder();
         userBuilder.addContacts(recordBuilder.build());
         // A plain String tag routes the reply through the CONTACT_INVITE path with no source.
-        int result = this.binderManager.getFeedManager().addContact(userBuilder.build(), (String) null, (ResponseCallback) this, "CONTACT_INVITE");
+        int result = this.binderManager.getFeedManager().contactInvite(userBuilder.build(), (String) null, (ResponseCallback) this, "CONTACT_INVITE");
         return result;
     }
 
@@ -1444,7 +1444,7 @@ public class BoardManager extends AbstractDataStore {
                 UserInfo.Builder userBuilder = UserInfo.newBuilder();
                 userBuilder.setId(this.binderManager.getUserSession().getUserId());
                 userBuilder.addBoards(builder.build());
-                int result = this.binderManager.getFeedManager().updateUser(userBuilder.build());
+                int result = this.binderManager.getFeedManager().updateUserBoard(userBuilder.build());
                 if (result != 10000) {
                     LOGGER.error("hideConversation failed, result=" + result);
                 }
@@ -1483,7 +1483,7 @@ public class BoardManager extends AbstractDataStore {
             builder.setEmail(email);
             // Only unknown emails reach the server. The reply arrives in onResponse under the
             // EMAIL_LOOKUP tag.
-            result = this.binderManager.getFeedManager().lookupUser(builder.build(), this, "EMAIL_LOOKUP");
+            result = this.binderManager.getFeedManager().emailLookup(builder.build(), this, "EMAIL_LOOKUP");
         }
 
         return result;
@@ -1662,7 +1662,7 @@ public class BoardManager extends AbstractDataStore {
     @Override
     public int saveEntry(BoardState entry, boolean isBoar) {
         if (this.binderManager != null && entry != null) {
-            UserInfo info = this.binderManager.getUserSession().getUserInfo().getBoard();
+            UserInfo info = this.binderManager.getUserSession().getUserInfo().getUser();
             // A board id of 0 gives 404 without sending. A null manager or entry gives 500.
             if (entry.getBoardId() == 0L) {
                 return 404;
@@ -1674,7 +1674,7 @@ public class BoardManager extends AbstractDataStore {
                 UserInfo.Builder userBuilder = UserInfo.newBuilder();
                 userBuilder.setId(info.getId());
                 userBuilder.addBoards(builder.build());
-                int result = this.binderManager.getFeedManager().updateUser(userBuilder.build());
+                int result = this.binderManager.getFeedManager().updateUserBoard(userBuilder.build());
                 if (result != 10000) {
                     LOGGER.error("markBoard failed, result=" + result);
                 }
@@ -1759,7 +1759,7 @@ public class BoardManager extends AbstractDataStore {
             // listener under SETTODOCOMPLETE.
             item.setStarred(isArchived);
             map.put("object", item);
-            result = this.binderManager.getFeedManager().completeTodo(builder.build(), this, map);
+            result = this.binderManager.getFeedManager().setTodoCompleted(builder.build(), this, map);
         } else {
             result = 406;
         }
@@ -1782,7 +1782,7 @@ public class BoardManager extends AbstractDataStore {
     public int addAccount(ContactSession contact) {
         // Sends the contact record marked deleted. Self contacts and contact id 0 are refused with
         // 500.
-        if (contact != null && !contact.isSelf() && contact.getContactId() != 0L) {
+        if (contact != null && !contact.isCurrentUser() && contact.getContactId() != 0L) {
             Contact.Builder recordBuilder = Contact.newBuilder();
             recordBuilder.setSequence(contact.getContactId());
             recordBuilder.setIsDeleted(true);
@@ -1806,7 +1806,7 @@ public class BoardManager extends AbstractDataStore {
             GroupInfo.Builder groupBuilder = GroupInfo.newBuilder();
             groupBuilder.setName(teamName);
             // Creates a group named teamName. An empty name gives 406 without a request.
-            int result = this.binderManager.getFeedManager().createGroup(groupBuilder.build(), this, "CREATETEAMGROUP");
+            int result = this.binderManager.getFeedManager().createTeam(groupBuilder.build(), this, "CREATETEAMGROUP");
             return result;
         }
     }
@@ -1820,7 +1820,7 @@ public class BoardManager extends AbstractDataStore {
             Map<String, Object> map = new HashMap<>();
             map.put("type", "UPDATETEAMGROUP");
             map.put("object", group);
-            int result = this.binderManager.getFeedManager().updateGroup(groupInfoBuilder.build(), this, map);
+            int result = this.binderManager.getFeedManager().updateTeam(groupInfoBuilder.build(), this, map);
             return result;
         } else {
             return 406;
@@ -1840,7 +1840,7 @@ public class BoardManager extends AbstractDataStore {
             Map<String, Object> map = new HashMap<>();
             map.put("type", "DELETETEAMGROUP");
             map.put("object", group);
-            int result = this.binderManager.getFeedManager().deleteGroup(groupInfoBuilder.build(), this, map);
+            int result = this.binderManager.getFeedManager().deleteTeam(groupInfoBuilder.build(), this, map);
             return result;
         }
     }
@@ -1984,7 +1984,7 @@ public class BoardManager extends AbstractDataStore {
                 favoriteBuilder.setSequence(metaInfo.getSequence());
                 UserInfo.Builder userBuilder = UserInfo.newBuilder();
                 userBuilder.addFavorites(favoriteBuilder.build());
-                result = this.binderManager.getUserSession().deleteFavorite(userBuilder.build(), this, "DELETEFAVORITE");
+                result = this.binderManager.getUserSession().removeFavorite(userBuilder.build(), this, "DELETEFAVORITE");
             }
         }
 
@@ -2005,7 +2005,7 @@ public class BoardManager extends AbstractDataStore {
                 mentionBuilder.setSequence(metaInfo.getSequence());
                 UserInfo.Builder userBuilder = UserInfo.newBuilder();
                 userBuilder.addMentions(mentionBuilder.build());
-                result = this.binderManager.getUserSession().deleteMention(userBuilder.build(), this, "DELETEMENTIONME");
+                result = this.binderManager.getUserSession().removeMentionMe(userBuilder.build(), this, "DELETEMENTIONME");
             }
         }
 
@@ -2038,7 +2038,7 @@ public class BoardManager extends AbstractDataStore {
                     GroupWrapper parent = member.getGroup();
                     if (parent != null) {
                         String groupId = member.getGroupId();
-                        if (parent.getType() == GroupType.GROUP_TYPE_TEAM && this.binderManager.getContactManager().findGroup(groupId) != null) {
+                        if (parent.getGroupType() == GroupType.GROUP_TYPE_TEAM && this.binderManager.getContactManager().findGroup(groupId) != null) {
                             isTeam = true;
                             break;
                         }

@@ -7,12 +7,12 @@ import com.belrazo.binder.util.StringUtils;
 import com.belrazo.proto.BelrazoMessages.AgentRequest;
 import com.belrazo.proto.BelrazoMessages.BoardInfo;
 import com.belrazo.proto.BelrazoMessages.ContactsInfo;
+import com.belrazo.proto.BelrazoMessages.FileInfo;
 import com.belrazo.proto.BelrazoMessages.CachedObject;
 import com.belrazo.proto.BelrazoMessages.OfflineRequest;
 import com.belrazo.proto.BelrazoMessages.OsType;
 import com.belrazo.proto.BelrazoMessages.Response;
 import com.belrazo.proto.BelrazoMessages.ResponseCode;
-import com.belrazo.proto.BelrazoMessages.TreeNode;
 import com.belrazo.proto.BelrazoMessages.UserAgent;
 import com.belrazo.proto.BelrazoMessages.UserInfo;
 
@@ -247,25 +247,25 @@ public class DefaultDownloadManager extends AbstractDownloadManager
      * This manager holds no boards, binders or meets, so every lookup returns null.
      */
     @Override
-    public TreeNode findBoard(long l)
+    public FileInfo findBoard(long l)
     {
         return null;
     }
 
     @Override
-    public TreeNode findBinder(long l)
+    public FileInfo findBinder(long l)
     {
         return null;
     }
 
     @Override
-    public TreeNode findMeet(long l, long l1)
+    public FileInfo findMeet(long l, long l1)
     {
         return null;
     }
 
     @Override
-    public TreeNode findMeetByName(String s)
+    public FileInfo findMeetByName(String s)
     {
         return null;
     }
@@ -285,7 +285,7 @@ public class DefaultDownloadManager extends AbstractDownloadManager
     public void setListener(DownloadListener listener1)
     {
         super.setProvider((MeetProvider) null);
-        picturePathResolver = this;
+        meetProvider = this;
         if (listener1 != null)
         {
             // The wrapper lets cleanup detach the caller's listener while this field stays set.

@@ -526,7 +526,7 @@ public class UserItem extends BaseGroupHelper implements OfflineCallback {
         // A branding group without settings counts as enabled; only an explicit settings flag
         // turns branding off.
         if (group.hasSettings()) {
-            return group.getSettings().isBrandingEnabled();
+            return group.getSettings().getBrandingEnabled();
         }
         return true;
     }
