@@ -60,7 +60,7 @@ public class BoardController implements AccountListener {
 		}
 		// Registration stays ahead of openBinder so the listener is already in place when the
 		// session starts opening.
-		session.openBinder(boardId);
+		session.setBoardId(boardId);
 		binder = session.getBoardState();
 	    loadBinderInfo(binder);
 	}

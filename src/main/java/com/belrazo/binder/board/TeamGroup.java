@@ -132,7 +132,7 @@ public class TeamGroup extends GroupManagerBase implements ResponseCallback,Meet
                 builder.addMembers(mem.build());
             }
             // This tag must match the branch in onResponse that reports the result.
-            ret = app.getFeedManager().addTeamMembers(builder.build(),this,"ADDTEAMGROUPMEMBER");
+            ret = app.getFeedManager().addTeamMember(builder.build(),this,"ADDTEAMGROUPMEMBER");
         }
         return ret;
     }
@@ -156,7 +156,7 @@ public class TeamGroup extends GroupManagerBase implements ResponseCallback,Meet
                     builder.setId(this.teamId);
                     builder.addMembers(mem.build());
                 }
-                ret = app.getFeedManager().addTeamMembers(builder.build(), this, "ADDTEAMGROUPMEMBER");
+                ret = app.getFeedManager().addTeamMember(builder.build(), this, "ADDTEAMGROUPMEMBER");
             }
         }
         return ret;
@@ -208,7 +208,7 @@ public class TeamGroup extends GroupManagerBase implements ResponseCallback,Meet
             newOwner.setSequence(member.getMemberId());
             builder.setId(this.teamId);
             builder.addMembers(newOwner.build());
-            ret = app.getFeedManager().changeTeamOwner(builder.build(),this,"CHANGETEAMGROUPOWNER");
+            ret = app.getFeedManager().reassignTeamOwner(builder.build(),this,"CHANGETEAMGROUPOWNER");
         }
         return ret;
 

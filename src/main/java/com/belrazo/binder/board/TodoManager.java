@@ -12,7 +12,7 @@ import com.belrazo.proto.BelrazoMessages.BoardUser;
 import com.belrazo.proto.BelrazoMessages.Response;
 import com.belrazo.proto.BelrazoMessages.GroupInfo;
 import com.belrazo.proto.BelrazoMessages.OfflineRequest;
-import com.belrazo.proto.BelrazoMessages.BoardMember;
+import com.belrazo.proto.BelrazoMessages.TodoReminder;
 import com.belrazo.proto.BelrazoMessages.ResponseCode;
 import com.belrazo.proto.BelrazoMessages.UserGroup;
 import com.belrazo.proto.BelrazoMessages.UserInfo;
@@ -158,7 +158,7 @@ public class TodoManager extends BaseTodoManager {
 
         // load reminder
         if (this.board.getRemindersCount() > 0) {
-            for (BoardMember reminder : this.board.getRemindersList()) {
+            for (TodoReminder reminder : this.board.getRemindersList()) {
                 // do NOT create and listen the deleted items
                 if (reminder.getIsDeleted()) {
                     continue;
@@ -247,7 +247,7 @@ public class TodoManager extends BaseTodoManager {
         BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
         boardBuilder.setId(this.boardId);
         boardBuilder.addTodos(builder.build());
-        return this.binderManager.getFeedManager().updateTodoDueDate(boardBuilder.build());
+        return this.binderManager.getFeedManager().setTodoDueDate(boardBuilder.build());
     }
 
     @Override
@@ -274,7 +274,7 @@ public class TodoManager extends BaseTodoManager {
         BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
         boardBuilder.setId(this.boardId);
         boardBuilder.addTodos(builder.build());
-        return this.binderManager.getFeedManager().updateTodoAssignee(boardBuilder.build());
+        return this.binderManager.getFeedManager().setTodoAssignee(boardBuilder.build());
     }
 
     @Override
@@ -314,7 +314,7 @@ public class TodoManager extends BaseTodoManager {
         BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
         boardBuilder.setId(this.boardId);
         boardBuilder.addTodos(builder.build());
-        return this.binderManager.getFeedManager().updateTodoAssignee(boardBuilder.build());
+        return this.binderManager.getFeedManager().setTodoAssignee(boardBuilder.build());
     }
 
     @Override
@@ -355,7 +355,7 @@ public class TodoManager extends BaseTodoManager {
             builder.setUuid(id);
         }
 
-        BoardMember.Builder rb = BoardMember.newBuilder();
+        TodoReminder.Builder rb = TodoReminder.newBuilder();
         // A positive time sets the reminder; 0 or a negative value marks it deleted.
         if (millisSeconds > 0) {
             rb.setRemindTime(millisSeconds);
@@ -468,7 +468,7 @@ public class TodoManager extends BaseTodoManager {
         BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
         boardBuilder.setId(this.boardId);
         boardBuilder.addTodos(builder.build());
-        return this.binderManager.getFeedManager().updateTodoStatus(boardBuilder.build());
+        return this.binderManager.getFeedManager().setTodoCompleted(boardBuilder.build());
     }
 
     @Override
@@ -600,7 +600,7 @@ public class TodoManager extends BaseTodoManager {
 
             // reminders
             if (ntf.getRemindersCount() > 0) {
-                for (BoardMember ml : ntf.getRemindersList()) {
+                for (TodoReminder ml : ntf.getRemindersList()) {
                     // A member id of 0 stands for the session's current member. If no current
                     // member resolves, the reminder is skipped.
                     long memberId = ml.getMemberId();
@@ -720,7 +720,7 @@ public class TodoManager extends BaseTodoManager {
         BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
         boardBuilder.setId(this.boardId);
         boardBuilder.addTodos(builder.build());
-        return this.binderManager.getFeedManager().updateTodoReferences(boardBuilder.build());
+        return this.binderManager.getFeedManager().updateTodoAttachment(boardBuilder.build());
     }
 
     @Override
@@ -830,7 +830,7 @@ public class TodoManager extends BaseTodoManager {
         BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
         boardBuilder.setId(this.boardId);
         boardBuilder.addTodos(builder.build());
-        return this.binderManager.getFeedManager().updateTodoReferences(boardBuilder.build());
+        return this.binderManager.getFeedManager().updateTodoAttachment(boardBuilder.build());
 
     }
 
@@ -938,7 +938,7 @@ public class TodoManager extends BaseTodoManager {
         BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
         boardBuilder.setId(this.boardId);
         boardBuilder.addTodos(builder.build());
-        return this.binderManager.getFeedManager().updateTodoReferences(boardBuilder.build());
+        return this.binderManager.getFeedManager().updateTodoAttachment(boardBuilder.build());
     }
 
     @Override

@@ -146,7 +146,7 @@ public class SvgPageView extends CanvasView {
                 for(PageElement element : elements) {
                     SvgDocument doc;
                     try {
-                        doc = SvgParser.parse(element.getSvgContent());
+                        doc = SvgParser.parse(element.getElementText());
                     } catch(Exception ex){
                         continue;
                     }
@@ -176,10 +176,10 @@ public class SvgPageView extends CanvasView {
     public void addElement(PageElement element) {
         boolean invisible = !isAnnotationVisible(element);
         LOGGER.debug(TAG, "elementCreated");
-        if (element == null || TextUtils.isEmpty(element.getSvgContent())) return;
+        if (element == null || TextUtils.isEmpty(element.getElementText())) return;
 
         boolean isPendingItem = false;
-        String newId = element.getId();
+        String newId = element.getElementName();
         // A pending id is cleared here so it is handled once. Cached comments waiting for this id
         // are bound to the element, and an undo record is added below. This path needs
         // activeDrawView to be set.
@@ -196,7 +196,7 @@ public class SvgPageView extends CanvasView {
         }
 
         try {
-            SvgDocument doc = SvgParser.parse(element.getSvgContent());
+            SvgDocument doc = SvgParser.parse(element.getElementText());
             if (svgDocument == null) {
                 svgDocument = new SvgDocument();
                 svgDocument.setHeight(pageSize.height);
@@ -251,8 +251,8 @@ public class SvgPageView extends CanvasView {
             List<AnnotationItem> itemList = PageManager.getInstance().getActiveEditor().getEditingElements();
             if (itemList != null && itemList.size() > 0) {
                 for (AnnotationItem svgItem : itemList) {
-                    if (svgItem.getPageElement() != null && svgItem.getPageElement().getId() != null && element.getId() != null) {
-                        if (svgItem.getPageElement().getId().equals(element.getId())) {
+                    if (svgItem.getPageElement() != null && svgItem.getPageElement().getElementName() != null && element.getElementName() != null) {
+                        if (svgItem.getPageElement().getElementName().equals(element.getElementName())) {
                             return;
                         }
                     }
@@ -260,10 +260,10 @@ public class SvgPageView extends CanvasView {
             }
         }
 
-        if (element == null || TextUtils.isEmpty(element.getSvgContent())) return;
+        if (element == null || TextUtils.isEmpty(element.getElementText())) return;
 
         try {
-            SvgDocument doc = SvgParser.parse(element.getSvgContent());
+            SvgDocument doc = SvgParser.parse(element.getElementText());
             if (svgDocument == null) {
                 svgDocument = new SvgDocument();
                 svgDocument.setHeight(pageSize.height);
@@ -407,8 +407,8 @@ public class SvgPageView extends CanvasView {
                 if(svg.getPageElement() != null) {
                     // The element's own type comes first. An undefined type falls back to audio
                     // tag when the TagItem reports audio.
-                    if(BinderTypes.ElementType.PAGE_ELEMENT_TYPE_UNDEFINED != svg.getPageElement().getType()) {
-                        type = svg.getPageElement().getType();
+                    if(BinderTypes.ElementType.PAGE_ELEMENT_TYPE_UNDEFINED != svg.getPageElement().getElementType()) {
+                        type = svg.getPageElement().getElementType();
                     } else  if(gItem.isAudio()) {
                         type = BinderTypes.ElementType.PAGE_ELEMENT_TYPE_AUDIO_TAG;
                     }
