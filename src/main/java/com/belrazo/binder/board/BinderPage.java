@@ -10,6 +10,7 @@ import com.belrazo.proto.BelrazoMessages.BoardPage;
 import com.belrazo.proto.BelrazoMessages.FileInfo;
 import com.belrazo.proto.BelrazoMessages.BoardPageElement;
 import com.belrazo.proto.BelrazoMessages.BoardRequest;
+import com.belrazo.proto.BelrazoMessages.RequestItem;
 import com.belrazo.proto.BelrazoMessages.RequestParamType;
 import com.belrazo.proto.BelrazoMessages.Comment;
 import com.belrazo.proto.BelrazoMessages.OfflineRequest;
@@ -35,7 +36,7 @@ import org.slf4j.LoggerFactory;
  * take or release the editor. The maps change only in loadElements, applyPageUpdate and bind; the
  * submit methods only read them afterwards.
  */
-public class BinderPage extends BasePage {
+public class BinderPage extends BasePage implements MeetProvider {
 
     private static final Logger LOG = LoggerFactory.getLogger(BinderPage.class);
 
@@ -132,8 +133,8 @@ public class BinderPage extends BasePage {
 
     private void loadElements() {
         if (this.page != null) {
-            if (page.getElementCount() > 0) {
-                for (BoardPageElement element : page.getElements()) {
+            if (page.getElementsCount() > 0) {
+                for (BoardPageElement element : page.getElementsList()) {
                     if (!element.getDeleted()) {
                         PageElement pageElement = new PageElement();
                         pageElement.setLoader(this);
@@ -146,8 +147,8 @@ public class BinderPage extends BasePage {
                 }
             }
 
-            if (page.getCommentCount() > 0) {
-                for (Comment comment : page.getCommentList()) {
+            if (page.getCommentsCount() > 0) {
+                for (Comment comment : page.getCommentsList()) {
                     if (comment.getDeleted()) {
                         continue;
                     }
@@ -191,7 +192,7 @@ public class BinderPage extends BasePage {
                             // The merged state is read from this page, not from the update, so the
                             // page must already hold the merged elements when this runs. Update
                             // entries with no match in the page are logged and skipped.
-                            BoardPageElement mergeElement = OfflineMerger.findByClientUuid(page.getElements(), clientUuid);
+                            BoardPageElement mergeElement = OfflineMerger.findByClientUuid(page.getElementsList(), clientUuid);
                             if (mergeElement == null) {
                                 LOG.error("element clientuuid=" + clientUuid + " not found");
                                 continue;
@@ -295,7 +296,7 @@ public class BinderPage extends BasePage {
         // the sequencer is null and zero is returned.
         long sequence = super.getSequence();
         if (sequence == 0 && sequencer != null) {
-            sequence = sequencer.resolveSequence(this);
+            sequence = sequencer.resolveId(this);
         }
         return sequence;
     }
@@ -317,9 +318,9 @@ public class BinderPage extends BasePage {
     public List<PageElement> getPageElements() {
         Vector<PageElement> result = new Vector<PageElement>();
 
-        if (page != null && page.getElementCount() > 0) {
+        if (page != null && page.getElementsCount() > 0) {
 
-            for (BoardPageElement element : page.getElements()) {
+            for (BoardPageElement element : page.getElementsList()) {
                 if (element.getDeleted()) {
                     continue;
                 }
@@ -342,9 +343,9 @@ public class BinderPage extends BasePage {
     public List<CommentResource> getComments() {
         Vector<CommentResource> result = new Vector<CommentResource>();
 
-        if (page != null && page.getCommentCount() > 0) {
+        if (page != null && page.getCommentsCount() > 0) {
 
-            for (Comment comment : page.getCommentList()) {
+            for (Comment comment : page.getCommentsList()) {
 
                 if (comment.getDeleted()) {
                     continue;
@@ -418,19 +419,19 @@ public class BinderPage extends BasePage {
             boardBuilder.setBoardId(boardId);
             boardBuilder.addPages(pageBuilder.build());
 
-            Vector<BoardRequest> options = null;
+            Vector<RequestItem> options = null;
             // Only the first page (index 0) adds the cover update option; other pages pass null
             // options.
             if (getPageIndex() == 0) {
-                options = new Vector<BoardRequest>();
+                options = new Vector<RequestItem>();
                 {
-                    BoardRequest.Builder request = BoardRequest.newBuilder();
+                    RequestItem.Builder request = RequestItem.newBuilder();
                     request.setType(RequestParamType.BOARD_REQUEST_UPDATE_COVER);
                     options.add(request.build());
                 }
             }
 
-            status = manager.getFeedManager().deletePageElements(boardBuilder.build(), options);
+            status = manager.getFeedManager().deletePageElement(boardBuilder.build(), options);
             if (status != 10000) {
                 LOG.error("delete page element failed, result=" + status);
             } else {
@@ -491,17 +492,17 @@ public class BinderPage extends BasePage {
             boardBuilder.setBoardId(boardId);
             boardBuilder.addPages(pageBuilder.build());
 
-            Vector<BoardRequest> options = null;
+            Vector<RequestItem> options = null;
             if (getPageIndex() == 0) {
-                options = new Vector<BoardRequest>();
+                options = new Vector<RequestItem>();
                 {
-                    BoardRequest.Builder request = BoardRequest.newBuilder();
+                    RequestItem.Builder request = RequestItem.newBuilder();
                     request.setType(RequestParamType.BOARD_REQUEST_UPDATE_COVER);
                     options.add(request.build());
                 }
             }
 
-            int status = manager.getFeedManager().submitElement(boardBuilder.build(), options, true);
+            int status = manager.getFeedManager().createPageElement(boardBuilder.build(), options, true);
             LOG.warn("create page element end, cost=" + (System.currentTimeMillis() - startTime));
             if (status != 10000) {
                 LOG.error("create page element failed, result=" + status);
@@ -557,17 +558,17 @@ public class BinderPage extends BasePage {
             boardBuilder.setBoardId(boardId);
             boardBuilder.addPages(pageBuilder.build());
 
-            Vector<BoardRequest> options = null;
+            Vector<RequestItem> options = null;
             if (getPageIndex() == 0) {
-                options = new Vector<BoardRequest>();
+                options = new Vector<RequestItem>();
                 {
-                    BoardRequest.Builder request = BoardRequest.newBuilder();
+                    RequestItem.Builder request = RequestItem.newBuilder();
                     request.setType(RequestParamType.BOARD_REQUEST_UPDATE_COVER);
                     options.add(request.build());
                 }
             }
 
-            int status = manager.getFeedManager().submitElement(boardBuilder.build(), options, false);
+            int status = manager.getFeedManager().createPageElement(boardBuilder.build(), options, false);
             LOG.warn("create page element end, cost=" + (System.currentTimeMillis() - startTime)
                     + ", clientuuid=" + clientUuid);
             if (status != 10000) {
@@ -602,17 +603,17 @@ public class BinderPage extends BasePage {
             boardBuilder.setBoardId(boardId);
             boardBuilder.addPages(pageBuilder.build());
 
-            Vector<BoardRequest> options = null;
+            Vector<RequestItem> options = null;
             if (getPageIndex() == 0) {
-                options = new Vector<BoardRequest>();
+                options = new Vector<RequestItem>();
                 {
-                    BoardRequest.Builder request = BoardRequest.newBuilder();
+                    RequestItem.Builder request = RequestItem.newBuilder();
                     request.setType(RequestParamType.BOARD_REQUEST_UPDATE_COVER);
                     options.add(request.build());
                 }
             }
 
-            int status = manager.getFeedManager().submitElementTag(boardBuilder.build(), options);
+            int status = manager.getFeedManager().updatePageElement(boardBuilder.build(), options);
             if (status != 10000) {
                 LOG.error("update page svg tag failed, result=" + status);
             } else {
@@ -664,11 +665,11 @@ public class BinderPage extends BasePage {
 
             final boolean enablePush = manager.getHeartbeatManager().isFlagged(boardId);
             int status;
-            // A non-empty uri selects submitCommentWithSource.
+            // A non-empty uri selects uploadPageComment.
             if (uri != null && uri.length() > 0) {
-                status = manager.getFeedManager().submitCommentWithSource(boardInfo.build(), enablePush);
+                status = manager.getFeedManager().uploadPageComment(boardInfo.build(), enablePush);
             } else {
-                status = manager.getFeedManager().submitComment(boardInfo.build(), enablePush);
+                status = manager.getFeedManager().createPageComment(boardInfo.build(), enablePush);
             }
             if (status != 10000) {
                 LOG.error("create page comment failed, result=" + status);
@@ -704,7 +705,7 @@ public class BinderPage extends BasePage {
             BoardInfo.Builder boardInfo = BoardInfo.newBuilder();
             boardInfo.setBoardId(boardId);
             boardInfo.addPages(page.build());
-            status = manager.getFeedManager().updateComment(boardInfo.build());
+            status = manager.getFeedManager().updatePageComment(boardInfo.build());
 
             if (status != 10000) {
                 LOG.error("update page comment failed, result=" + status);
@@ -772,7 +773,7 @@ public class BinderPage extends BasePage {
             BoardInfo.Builder boardInfo = BoardInfo.newBuilder();
             boardInfo.setBoardId(boardId);
             boardInfo.addPages(page.build());
-            status = manager.getFeedManager().rotatePage(boardInfo.build());
+            status = manager.getFeedManager().updatePage(boardInfo.build());
 
             if (status != 10000) {
                 LOG.error("update page rotate failed, result=" + status);
@@ -922,7 +923,7 @@ public class BinderPage extends BasePage {
         if (page == null) {
             result = null;
         } else {
-            result = OfflineMerger.findBySequence(page.getResources(), sequence);
+            result = OfflineMerger.findBySequence(page.getResourcesList(), sequence);
             if (result == null) {
                 LOG.error("resource sequence=" + sequence + " not found");
                 result = null;
@@ -936,8 +937,8 @@ public class BinderPage extends BasePage {
         FileInfo result = null;
         if (resourceName != null && page != null) {
             // Scans from the last resource back, so with duplicate names the latest entry wins.
-            for (int i = page.getResourceCount() - 1; i >= 0; --i) {
-                FileInfo res = page.getResource(i);
+            for (int i = page.getResourcesCount() - 1; i >= 0; --i) {
+                FileInfo res = page.getResources(i);
                 if (resourceName.equals(res.getName())) {
                     result = res;
                     break;
@@ -1004,11 +1005,11 @@ public class BinderPage extends BasePage {
             boardBuilder.setBoardId(boardId);
             boardBuilder.addPages(pageBuilder.build());
 
-            Vector<BoardRequest> options = null;
+            Vector<RequestItem> options = null;
             if (getPageIndex() == 0) {
-                options = new Vector<BoardRequest>();
+                options = new Vector<RequestItem>();
                 {
-                    BoardRequest.Builder request = BoardRequest.newBuilder();
+                    RequestItem.Builder request = RequestItem.newBuilder();
                     request.setType(RequestParamType.BOARD_REQUEST_UPDATE_COVER);
                     options.add(request.build());
                 }
@@ -1016,21 +1017,21 @@ public class BinderPage extends BasePage {
             // Added after the cover option, so page 0 can send both.
             if (manager.getHeartbeatManager().isFlagged(boardId)) {
                 if (options == null) {
-                    options = new Vector<BoardRequest>();
+                    options = new Vector<RequestItem>();
                 }
-                BoardRequest.Builder request = BoardRequest.newBuilder();
+                RequestItem.Builder request = RequestItem.newBuilder();
                 request.setType(RequestParamType.BOARD_REQUEST_PUSH_NOTIFICATION_OFF);
                 options.add(request.build());
             }
 
             int status;
             // The choice follows the list size, not how many files were added. Lists whose paths
-            // are all empty still go through submitElementResources; two empty lists use
-            // submitElement.
+            // are all empty still go through uploadPageElement; two empty lists use
+            // createPageElement.
             if (paths.size() != 0) {
-                status = manager.getFeedManager().submitElementResources(boardBuilder.build(), options, true);
+                status = manager.getFeedManager().uploadPageElement(boardBuilder.build(), options, true);
             } else {
-                status = manager.getFeedManager().submitElement(boardBuilder.build(), options, true);
+                status = manager.getFeedManager().createPageElement(boardBuilder.build(), options, true);
             }
             LOG.warn("create page element with multiple resources end, cost=" + (System.currentTimeMillis() - startTime));
             if (status != 10000) {
@@ -1111,11 +1112,11 @@ public class BinderPage extends BasePage {
             boardBuilder.setBoardId(boardId);
             boardBuilder.addPages(pageBuilder.build());
 
-            Vector<BoardRequest> options = null;
+            Vector<RequestItem> options = null;
             if (getPageIndex() == 0) {
-                options = new Vector<BoardRequest>();
+                options = new Vector<RequestItem>();
                 {
-                    BoardRequest.Builder request = BoardRequest.newBuilder();
+                    RequestItem.Builder request = RequestItem.newBuilder();
                     request.setType(RequestParamType.BOARD_REQUEST_UPDATE_COVER);
                     options.add(request.build());
                 }
@@ -1124,9 +1125,9 @@ public class BinderPage extends BasePage {
            // No push-notification option is added in this variant.
            int status;
             if (paths.size() != 0) {
-                status = manager.getFeedManager().submitElementResources(boardBuilder.build(), options, false);
+                status = manager.getFeedManager().uploadPageElement(boardBuilder.build(), options, false);
             } else {
-                status = manager.getFeedManager().submitElement(boardBuilder.build(), options, false);
+                status = manager.getFeedManager().createPageElement(boardBuilder.build(), options, false);
             }
             LOG.warn("create page element with multiple resources end, cost=" + (System.currentTimeMillis() - startTime));
             if (status != 10000) {
@@ -1193,22 +1194,22 @@ public class BinderPage extends BasePage {
             boardBuilder.setBoardId(boardId);
             boardBuilder.addPages(pageBuilder.build());
 
-            Vector<BoardRequest> options = null;
+            Vector<RequestItem> options = null;
             if (getPageIndex() == 0) {
-                options = new Vector<BoardRequest>();
+                options = new Vector<RequestItem>();
                 {
-                    BoardRequest.Builder request = BoardRequest.newBuilder();
+                    RequestItem.Builder request = RequestItem.newBuilder();
                     request.setType(RequestParamType.BOARD_REQUEST_UPDATE_COVER);
                     options.add(request.build());
                 }
             }
 
             int status;
-            // Without paths, only the element text is sent, through submitElementTags.
+            // Without paths, only the element text is sent, through updatePageElement.
             if (paths.size() != 0) {
-                status = manager.getFeedManager().submitElementResources(boardBuilder.build(), options, true);
+                status = manager.getFeedManager().uploadPageElement(boardBuilder.build(), options, true);
             } else {
-                status = manager.getFeedManager().submitElementTags(boardBuilder.build(), options, true);
+                status = manager.getFeedManager().updatePageElement(boardBuilder.build(), options, true);
             }
             if (status != 10000) {
                 LOG.error("update page svg tag failed, result=" + status);
@@ -1236,8 +1237,8 @@ public class BinderPage extends BasePage {
     @Override
     public FileInfo getPageResource(long sequence) {
         // Returns null when there is no page or it has no resources.
-        if (page != null && page.getResourceCount() != 0) {
-            return OfflineMerger.findBySequenceOrScan(page.getResources(), sequence);
+        if (page != null && page.getResourcesCount() != 0) {
+            return OfflineMerger.findBySequenceOrScan(page.getResourcesList(), sequence);
         }
         return null;
     }
@@ -1252,6 +1253,41 @@ public class BinderPage extends BasePage {
     public PageGroupItem getPageSource(long sequence) {
         // Always returns null.
         return null;
+    }
+
+    /*
+     * As the MeetProvider of its elements and comments, the page answers with its own lookups
+     * above.
+     */
+
+    @Override
+    public FileInfo findBoard(long sequence) {
+        return getResourceBySequence(sequence);
+    }
+
+    @Override
+    public FileInfo findBinder(long sequence) {
+        return getPageResource(sequence);
+    }
+
+    @Override
+    public FileInfo findMeet(long sequence, long offset) {
+        return getPageResourceAt(sequence, offset);
+    }
+
+    @Override
+    public PageGroupItem findMeetItem(long sequence) {
+        return getPageSource(sequence);
+    }
+
+    @Override
+    public FileInfo findMeetByName(String resourceName) {
+        return findResourceByName(resourceName);
+    }
+
+    @Override
+    public String buildMeetLink(String content, String requestId, Object tag) {
+        return sendRequest(content, requestId, tag);
     }
 
     @Override
@@ -1380,7 +1416,7 @@ public class BinderPage extends BasePage {
                 boardBuilder.addPages(page.build());
 
                 // The role travels as the tag and comes back to onResponse to pick the handling.
-                status = manager.getFeedManager().requestEditor(boardBuilder.build(), this, role);
+                status = manager.getFeedManager().setEditor(boardBuilder.build(), this, role);
             }
         } else {
             notifyError(status, "not support page type");
@@ -1410,7 +1446,7 @@ public class BinderPage extends BasePage {
                 page.setSequence(getSequence());
                 boardBuilder.addPages(page.build());
 
-                status = manager.getFeedManager().releaseEditor(boardBuilder.build(), this, role);
+                status = manager.getFeedManager().removeEditor(boardBuilder.build(), this, role);
             }
         } else {
             notifyError(status, "not support page type");
