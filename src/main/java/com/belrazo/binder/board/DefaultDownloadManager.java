@@ -301,9 +301,9 @@ public class DefaultDownloadManager extends AbstractDownloadManager
      */
     private void loadTasks()
     {
-        if (userData != null && userData.getAgentInfo() != null)
+        if (queue != null && queue.getAgentInfo() != null)
         {
-            for (UserAgent useragent : userData.getAgentInfo().getUserAgentsList())
+            for (UserAgent useragent : queue.getAgentInfo().getUserAgentsList())
             {
                 if (!useragent.getRemoved() && useragent.getDevice().getOsType() != OsType.OS_TYPE_CLOUD)
                 {
