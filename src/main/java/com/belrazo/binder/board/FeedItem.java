@@ -858,13 +858,13 @@ public class FeedItem implements MeetProvider, ResolverLookup, RequestListener {
 
     public void markRead() {
         if ( provider != null ) {
-            provider.setFeedEnabled( this, true );
+            provider.setRead( this, true );
         }
     }
 
     public void markUnread() {
         if ( provider != null ) {
-            provider.setFeedEnabled( this, false );
+            provider.setRead( this, false );
         }
     }
 
