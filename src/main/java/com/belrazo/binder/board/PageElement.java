@@ -3,7 +3,7 @@ package com.belrazo.binder.board;
 import com.belrazo.proto.BelrazoMessages;
 
 public class PageElement {
-    private BelrazoMessages.PageElement element;
+    private BelrazoMessages.BoardPageElement element;
     private Object tag = null;
     private String boardId = null;
     private long pageNumber = 0;
@@ -14,7 +14,7 @@ public class PageElement {
         this.loader = loader;
     }
 
-    public void setElement(BelrazoMessages.PageElement element, String boardId, long pageNumber) {
+    public void setElement(BelrazoMessages.BoardPageElement element, String boardId, long pageNumber) {
         this.element = element;
         this.boardId = boardId;
         this.pageNumber = pageNumber;

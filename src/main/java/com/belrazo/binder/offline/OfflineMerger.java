@@ -21,7 +21,7 @@ import com.belrazo.proto.BelrazoMessages.GroupInfo;
 import com.belrazo.proto.BelrazoMessages.GroupMember;
 import com.belrazo.proto.BelrazoMessages.ObjectFeed;
 import com.belrazo.proto.BelrazoMessages.OfflineRequest;
-import com.belrazo.proto.BelrazoMessages.PageElement;
+import com.belrazo.proto.BelrazoMessages.BoardPageElement;
 import com.belrazo.proto.BelrazoMessages.BoardPageGroup;
 import com.belrazo.proto.BelrazoMessages.PageGroupItem;
 import com.belrazo.proto.BelrazoMessages.RequestParam;
@@ -1392,10 +1392,10 @@ public class OfflineMerger {
             }
 
             for (int i = 0; i < page.getElementsList().size(); i++) {
-                PageElement pageElement = page.getElementsList().get(i);
+                BoardPageElement pageElement = page.getElementsList().get(i);
                 long seq = pageElement.getSequence();
                 //find by sequence
-                PageElement e = OfflineMerger.findBySequence(merged.getElementsList(), seq);
+                BoardPageElement e = OfflineMerger.findBySequence(merged.getElementsList(), seq);
                 int index = merged.getElementsList().indexOf(e);
 
                 if (e != null && index >= 0) {
@@ -1403,11 +1403,11 @@ public class OfflineMerger {
                     long revision = e.getRevision();
                     long seq2 = pageElement.getRevision();
                     if (revision < seq2) {
-                        PageElement.Builder elementBuilder = PageElement.newBuilder().mergeFrom(e);
-                        PageElement.Builder deltaElementBuilder = PageElement.newBuilder();
+                        BoardPageElement.Builder elementBuilder = BoardPageElement.newBuilder().mergeFrom(e);
+                        BoardPageElement.Builder deltaElementBuilder = BoardPageElement.newBuilder();
                         mergePageElement(pageElement, elementBuilder, deltaElementBuilder);
-                        PageElement.Builder clearedElementBuilder = (e.toBuilder()).clear();
-                        PageElement.Builder mergedElement = clearedElementBuilder
+                        BoardPageElement.Builder clearedElementBuilder = (e.toBuilder()).clear();
+                        BoardPageElement.Builder mergedElement = clearedElementBuilder
                                 .mergeFrom(elementBuilder.build());
                         merged.setElements(index, mergedElement);
                         changes.addElements(deltaElementBuilder.build());
@@ -1459,7 +1459,7 @@ public class OfflineMerger {
     /**
      * Mirrors each listed element field, clearing those unset in the source.
      */
-    public static void copyPageElement(PageElement elem, PageElement.Builder dstElem) {
+    public static void copyPageElement(BoardPageElement elem, BoardPageElement.Builder dstElem) {
         if (elem.hasClientUuid()) {
             dstElem.setClientUuid(elem.getClientUuid());
         } else {
@@ -1495,8 +1495,8 @@ public class OfflineMerger {
      * Element counterpart: wholesale replacement on either flag or a zero m(); otherwise identity
      * and revision are set and tags are merged by sequence.
      */
-    public static void mergePageElement(PageElement elem, PageElement.Builder merged,
-            PageElement.Builder changes) {
+    public static void mergePageElement(BoardPageElement elem, BoardPageElement.Builder merged,
+            BoardPageElement.Builder changes) {
         if (merged.getIsDeleted() || elem.getIsDeleted() || (merged.getSequence() == 0)) {
             merged.clear();
             merged.mergeFrom(elem);
@@ -1740,8 +1740,8 @@ public class OfflineMerger {
                         end = t.getClientUuid();
                     else if (type == 2)
                         end = t.getRevision();
-                } else if (source instanceof PageElement) {
-                    PageElement t = (PageElement) source;
+                } else if (source instanceof BoardPageElement) {
+                    BoardPageElement t = (BoardPageElement) source;
                     if (type == 0)
                         end = t.getSequence();
                     else if (type == 1)
@@ -2794,9 +2794,9 @@ public class OfflineMerger {
             if (page != null && index >= 0) {
                 BoardPage.Builder pageBuilder = BoardPage.newBuilder().mergeFrom(page);
 
-                for (PageElement newElement : newPage.getElementsList()) {
+                for (BoardPageElement newElement : newPage.getElementsList()) {
                     String elemClientUuid = newElement.getClientUuid();
-                    PageElement element = OfflineMerger.findByClientUuid(pageBuilder.getElementsList(),
+                    BoardPageElement element = OfflineMerger.findByClientUuid(pageBuilder.getElementsList(),
                             elemClientUuid);
                     if (element == null) {
                         pageBuilder.addElements(newElement);
@@ -2839,13 +2839,13 @@ public class OfflineMerger {
             int uberPIndex = pendingBoard.getPagesList().indexOf(uberPage);
             if (uberPage != null && uberPIndex >= 0) {
                 BoardPage.Builder uberPageBuilder = BoardPage.newBuilder().mergeFrom(uberPage);
-                for (PageElement newDBElement : newDBPage.getElementsList()) {
+                for (BoardPageElement newDBElement : newDBPage.getElementsList()) {
                     String clientUuid4Element = newDBElement.getClientUuid();
-                    PageElement uPageElement = OfflineMerger.findByClientUuid(uberPageBuilder.getElementsList(),
+                    BoardPageElement uPageElement = OfflineMerger.findByClientUuid(uberPageBuilder.getElementsList(),
                             clientUuid4Element);
                     int uPIndex = uberPageBuilder.getElementsList().indexOf(uPageElement);
                     if (uPageElement != null && uPIndex >= 0) {
-                        PageElement.Builder uPEBuilder = uPageElement.toBuilder();
+                        BoardPageElement.Builder uPEBuilder = uPageElement.toBuilder();
                         if (newDBElement.c()) {
                             uPEBuilder.a(newDBElement.d());
                         }
@@ -2872,13 +2872,13 @@ public class OfflineMerger {
             int uberPIndex = pendingBoard.getPagesList().indexOf(uberPage);
             if (uberPage != null && uberPIndex >= 0) {
                 BoardPage.Builder uberPageBuilder = BoardPage.newBuilder().mergeFrom(uberPage);
-                for (PageElement newDBElement : newDBPage.getElementsList()) {
+                for (BoardPageElement newDBElement : newDBPage.getElementsList()) {
                     String clientUuid4Element = newDBElement.getClientUuid();
-                    PageElement uPageElement = OfflineMerger.findByClientUuid(uberPageBuilder.getElementsList(),
+                    BoardPageElement uPageElement = OfflineMerger.findByClientUuid(uberPageBuilder.getElementsList(),
                             clientUuid4Element);
                     int uPIndex = uberPageBuilder.getElementsList().indexOf(uPageElement);
                     if (uPageElement != null && uPIndex >= 0) {
-                        PageElement.Builder uPEBuilder = uPageElement.toBuilder();
+                        BoardPageElement.Builder uPEBuilder = uPageElement.toBuilder();
                         uPEBuilder.setIsDeleted(true);
                         uberPageBuilder.setElements(uPIndex, uPEBuilder.build());
                     } else {
@@ -4207,16 +4207,16 @@ public class OfflineMerger {
                 result = true;
             }
 
-            HashMap<String, PageElement> map = OfflineMerger.toMapByUuid(structPage.getElementsList());
+            HashMap<String, BoardPageElement> map = OfflineMerger.toMapByUuid(structPage.getElementsList());
             // Walks backwards so removals do not shift unvisited elements.
             for (int i = deltaRec.getElementsCount() - 1; i >= 0; i--) {
-                PageElement e = deltaRec.getElements(i);
+                BoardPageElement e = deltaRec.getElements(i);
                 String uuid = e.getClientUuid();
                 if (uuid != null && uuid.length() != 0) {
-                    PageElement p = map.get(uuid);
+                    BoardPageElement p = map.get(uuid);
                     if (p != null) {
                         //check if this element is updated or not
-                        PageElement.Builder t = PageElement.newBuilder().mergeFrom(e);
+                        BoardPageElement.Builder t = BoardPageElement.newBuilder().mergeFrom(e);
                         if (diffPageElement(p, t)) {
                             deltaRec.setElements(i, t.build());
                         } else {
@@ -4227,9 +4227,9 @@ public class OfflineMerger {
                 }
             }
             for (String uuid : map.keySet()) {
-                PageElement h = map.get(uuid);
+                BoardPageElement h = map.get(uuid);
                 if (!h.getIsDeleted()) {
-                    PageElement.Builder b = PageElement.newBuilder();
+                    BoardPageElement.Builder b = BoardPageElement.newBuilder();
                     b.mergeFrom(h);
                     b.setIsDeleted(true);
                     deltaRec.addElements(b.build());
@@ -4371,7 +4371,7 @@ public class OfflineMerger {
      * Element counterpart of diffPage. It compares the element fields and prunes tags whose batch
      * revision is not newer.
      */
-    private static boolean diffPageElement(PageElement structPage, PageElement.Builder deltaRec) {
+    private static boolean diffPageElement(BoardPageElement structPage, BoardPageElement.Builder deltaRec) {
         boolean result = false;
         boolean hasNew = false;
 
@@ -4409,8 +4409,8 @@ public class OfflineMerger {
     /*
      * Check if we need to add changed element field to update
      */
-    private static boolean diffPageElementFields(PageElement structPage,
-                                                 PageElement.Builder batchRec) {
+    private static boolean diffPageElementFields(BoardPageElement structPage,
+                                                 BoardPageElement.Builder batchRec) {
         // When nothing differs, q() clears the field mergePageElement compares before
         // copyPageElement.
         boolean result = true;
@@ -4467,12 +4467,12 @@ public class OfflineMerger {
      * Same as toMapById for page elements, reading y() directly, which is the type 1 field
      * getFieldValue reads for PageElement.
      */
-    public static HashMap<String, PageElement> toMapByUuid(List<PageElement> src) {
+    public static HashMap<String, BoardPageElement> toMapByUuid(List<BoardPageElement> src) {
         int capacity = src != null ? src.size() : 1;
-        HashMap<String, PageElement> map = new HashMap<>(capacity);
+        HashMap<String, BoardPageElement> map = new HashMap<>(capacity);
         if (src != null) {
             for (int i = 0; i < src.size(); i++) {
-                PageElement t = src.get(i);
+                BoardPageElement t = src.get(i);
                 String uuid = t.getClientUuid();
                 if (uuid != null && uuid.length() != 0) {
                     map.put(uuid, t);
