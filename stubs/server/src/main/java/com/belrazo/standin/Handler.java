@@ -226,10 +226,14 @@ final class Handler {
             default:
                 break;
         }
-        if (t == RequestType.BOARD_REQUEST_SUBSCRIBE && req.boardId() == null && req.session() != null) {
+        if (t == RequestType.BOARD_REQUEST_SUBSCRIBE && req.board() == null && req.session() != null) {
+            // a subscription to a meeting alone: the session, found by its key or board
             return meet(peer, me, req);
         }
         Hub.Board b = hub.board(req.boardId());
+        if (b == null && req.session() != null && !req.session().getSessionKey().isEmpty()) {
+            b = hub.boardOfSession(req.session().getSessionKey());
+        }
         if (b == null) {
             return fail(req, ResponseCode.RESPONSE_ERROR_NOT_FOUND, "no such binder");
         }

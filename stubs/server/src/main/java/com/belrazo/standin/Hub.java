@@ -294,9 +294,13 @@ final class Hub {
         return u.build();
     }
 
-    /** The signed-in user's own view: account fields, binders, categories, contacts, teams. */
+    /**
+     * The signed-in user's own view: account fields, binders, categories, contacts, teams. Its key
+     * is its id: the client keeps the user (and each binder) under the key the server gives and
+     * finds them again by id.
+     */
     synchronized UserInfo userView(Account a, String token) {
-        UserInfo.Builder u = a.info.clone().setId(a.id).setUserId(a.id).setEmail(a.email)
+        UserInfo.Builder u = a.info.clone().setId(a.id).setUserId(a.id).setKey(a.id).setEmail(a.email)
                 .setType(UserType.USER_TYPE_NORMAL).setActive(true).setRevision(a.revision).setVersion(a.revision);
         u.clearLoginName();
         if (token != null) u.addLoginName(token);
@@ -397,7 +401,7 @@ final class Hub {
     // ---------------------------------------------------------------- binders
 
     BoardInfo boardSummary(Board b) {
-        BoardInfo.Builder s = BoardInfo.newBuilder().setId(b.id).setBoardId(b.id).setName(b.info.getName())
+        BoardInfo.Builder s = BoardInfo.newBuilder().setId(b.id).setBoardId(b.id).setKey(b.id).setName(b.info.getName())
                 .setVersion(b.info.getVersion()).setCreatedTime(b.info.getCreatedTime()).setUpdatedTime(b.info.getUpdatedTime())
                 .setThumbnailSequence(b.info.getThumbnailSequence()).setIsSessionBoard(b.info.getIsSessionBoard())
                 .setIsConversation(b.info.getIsConversation()).setPinned(b.info.getPinned());
@@ -409,7 +413,7 @@ final class Hub {
     }
 
     synchronized BoardInfo boardView(Board b) {
-        return b.info.setId(b.id).setBoardId(b.id).build();
+        return b.info.setId(b.id).setBoardId(b.id).setKey(b.id).build();
     }
 
     synchronized Board board(String id) {

@@ -21,10 +21,12 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Reads one request. The client hands its request objects (a user, a board, a group, a meeting
- * session, parameters) to the socket in more than one shape, so each is looked for in every place
- * of the request that can carry it: the payload, the cached object, the message context and the
- * body; parameters in params and options.
+ * Reads one request. The client's senders put the type in request_type, the id in message_id,
+ * the user, board, group and meeting session in the payload and the parameters in params (type
+ * and name both set, the value in string_value); a request queued offline keeps type,
+ * request_id and object as well, which the client copies over when the others are empty. Older
+ * shapes are still read where the client builds them: the request's own user and board, the
+ * cached object, the message context (buildAndSendMessage) and the body; parameters in options.
  */
 final class Req {
     final OfflineRequest raw;
@@ -38,7 +40,8 @@ final class Req {
     }
 
     String id() {
-        return raw.hasMessageId() ? raw.getMessageId() : raw.getRequestId();
+        if (!raw.getMessageId().isEmpty()) return raw.getMessageId();
+        return raw.getRequestId().isEmpty() ? null : raw.getRequestId();
     }
 
     UserInfo user() {
@@ -46,6 +49,7 @@ final class Req {
         CachedObject o = raw.getObject();
         MessageContext c = raw.getContext();
         if (p.hasUser()) return p.getUser();
+        if (raw.hasUser()) return raw.getUser();
         if (o.hasUser()) return o.getUser();
         if (c.hasUserInfo()) return c.getUserInfo();
         if (o.getUsers().getUserCount() > 0) return o.getUsers().getUser(0);
@@ -57,8 +61,11 @@ final class Req {
         CachedObject o = raw.getObject();
         if (p.hasBoard()) return p.getBoard();
         if (p.hasBinder()) return p.getBinder();
+        if (p.hasBoardInfo()) return p.getBoardInfo();
+        if (raw.hasBoard()) return raw.getBoard();
         if (o.hasBoard()) return o.getBoard();
         if (o.hasBoardInfo()) return o.getBoardInfo();
+        if (o.hasBinder()) return o.getBinder();
         if (raw.getContext().hasBoardInfo()) return raw.getContext().getBoardInfo();
         if (raw.getBody().hasBoardInfo()) return raw.getBody().getBoardInfo();
         return null;
@@ -68,21 +75,28 @@ final class Req {
         CachedObject p = raw.getPayload();
         CachedObject o = raw.getObject();
         if (p.hasGroup()) return p.getGroup();
+        if (p.hasGroupInfo()) return p.getGroupInfo();
         if (o.hasGroup()) return o.getGroup();
         if (o.hasGroupInfo()) return o.getGroupInfo();
         return null;
     }
 
+    /** The meeting session: in the payload (the senders), else in the queued request's object. */
     SessionInfo session() {
+        if (raw.getPayload().hasSession()) return raw.getPayload().getSession();
         return raw.getObject().hasSession() ? raw.getObject().getSession() : null;
     }
 
-    /** The id of the board a request is about: its board's id or board_id, else its session's board. */
+    /**
+     * The id of the board a request is about: its board's id, board_id or key (the client keys
+     * its board queues by the id the server gave), else its session's board.
+     */
     String boardId() {
         BoardInfo b = board();
         if (b != null) {
             if (!b.getId().isEmpty()) return b.getId();
             if (!b.getBoardId().isEmpty()) return b.getBoardId();
+            if (!b.getKey().isEmpty()) return b.getKey();
         }
         SessionInfo s = session();
         if (s != null && !s.getBoardId().isEmpty()) return s.getBoardId();
