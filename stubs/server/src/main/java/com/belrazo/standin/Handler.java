@@ -32,6 +32,7 @@ import com.belrazo.proto.BelrazoMessages.Roster;
 import com.belrazo.proto.BelrazoMessages.SessionEntry;
 import com.belrazo.proto.BelrazoMessages.SessionInfo;
 import com.belrazo.proto.BelrazoMessages.SessionStatus;
+import com.belrazo.proto.BelrazoMessages.Token;
 import com.belrazo.proto.BelrazoMessages.UserBoard;
 import com.belrazo.proto.BelrazoMessages.UserBoardCategory;
 import com.belrazo.proto.BelrazoMessages.UserInfo;
@@ -1083,7 +1084,9 @@ final class Handler {
                         log.info("EMAIL to {}: {} shares '{}': {}/v/{}", e, me.email, info.getName(), hub.base, token);
                     }
                 }
-                return ok(req, null).setToken(token);
+                // the client reads the token as the first of the board's tokens (object and body)
+                BoardInfo withToken = hub.boardView(b).toBuilder().addTokens(Token.newBuilder().setToken(token)).build();
+                return ok(req, CachedObject.newBuilder().setBoard(withToken).setBoardInfo(withToken).build()).setToken(token);
             }
             default:
                 return fail(req, ResponseCode.RESPONSE_ERROR_FAILED, "the stand-in does not handle " + req.type());
