@@ -456,7 +456,11 @@ final class Handler {
         }
         switch (req.type()) {
             case USER_REQUEST_EMAIL_LOOKUP:
-                if (whom.isEmpty()) return fail(req, ResponseCode.RESPONSE_ERROR_NOT_FOUND, "no user with this email");
+                if (whom.isEmpty()) {
+                    // the client reads the looked-up email back from the answer, found or not
+                    CachedObject asked = CachedObject.newBuilder().setUser(UserInfo.newBuilder().setEmail(unknown.isEmpty() ? "" : unknown.get(0))).build();
+                    return fail(req, ResponseCode.RESPONSE_ERROR_NOT_FOUND, "no user with this email").setData(asked).setObject(asked).setBody(asked);
+                }
                 return ok(req, CachedObject.newBuilder().setUser(hub.summary(whom.get(0))).build());
             case USER_REQUEST_DELETE_CONTACT:
                 for (Hub.Account a : whom) me.contacts.remove(a.id);
@@ -749,7 +753,10 @@ final class Handler {
             }
         }
         result.setPageViews(hit);
-        return ok(req, CachedObject.newBuilder().setBoard(result).build());
+        // the client reads the hits as the user boards of the answer's user
+        UserInfo.Builder hits = UserInfo.newBuilder().setId(me.id);
+        for (UserBoard ub : result.getBoardsList()) hits.addUserBoard(ub);
+        return ok(req, CachedObject.newBuilder().setBoard(result).setUser(hits).build());
     }
 
     private static int parse(String s, int dflt) {
