@@ -654,7 +654,16 @@ final class Handler {
                 return ok(req, CachedObject.newBuilder().setSession(m.clone().setServerTime(now).build()).build());
             case SESSION_REQUEST_INVITE: {
                 int n = 0;
-                for (String e : attendees(req, b.info.getMeet().toBuilder())) if (invite(b, me, e, BoardAccessType.BOARD_READ_WRITE, false)) n++;
+                List<String> whom = attendees(req, b.info.getMeet().toBuilder());
+                // the client names the invitees as the rosters of the session it sends
+                if (s != null) {
+                    for (Roster r : s.getRostersList()) {
+                        Hub.Account a = accountOf(r.getUser());
+                        String e = a != null ? a.email : Hub.norm(r.getUser().getEmail());
+                        if (!e.isEmpty() && !whom.contains(e)) whom.add(e);
+                    }
+                }
+                for (String e : whom) if (invite(b, me, e, BoardAccessType.BOARD_READ_WRITE, false)) n++;
                 if (n == 0) return fail(req, ResponseCode.RESPONSE_ERROR_FAILED, "no one to invite");
                 hub.pushMembers(b);
                 break;
