@@ -32,6 +32,7 @@ import com.belrazo.proto.BelrazoMessages.Roster;
 import com.belrazo.proto.BelrazoMessages.SessionEntry;
 import com.belrazo.proto.BelrazoMessages.SessionInfo;
 import com.belrazo.proto.BelrazoMessages.SessionStatus;
+import com.belrazo.proto.BelrazoMessages.Token;
 import com.belrazo.proto.BelrazoMessages.UserBoard;
 import com.belrazo.proto.BelrazoMessages.UserBoardCategory;
 import com.belrazo.proto.BelrazoMessages.UserInfo;
@@ -226,10 +227,14 @@ final class Handler {
             default:
                 break;
         }
-        if (t == RequestType.BOARD_REQUEST_SUBSCRIBE && req.boardId() == null && req.session() != null) {
+        if (t == RequestType.BOARD_REQUEST_SUBSCRIBE && req.board() == null && req.session() != null) {
+            // a subscription to a meeting alone: the session, found by its key or board
             return meet(peer, me, req);
         }
         Hub.Board b = hub.board(req.boardId());
+        if (b == null && req.session() != null && !req.session().getSessionKey().isEmpty()) {
+            b = hub.boardOfSession(req.session().getSessionKey());
+        }
         if (b == null) {
             return fail(req, ResponseCode.RESPONSE_ERROR_NOT_FOUND, "no such binder");
         }
@@ -451,7 +456,11 @@ final class Handler {
         }
         switch (req.type()) {
             case USER_REQUEST_EMAIL_LOOKUP:
-                if (whom.isEmpty()) return fail(req, ResponseCode.RESPONSE_ERROR_NOT_FOUND, "no user with this email");
+                if (whom.isEmpty()) {
+                    // the client reads the looked-up email back from the answer, found or not
+                    CachedObject asked = CachedObject.newBuilder().setUser(UserInfo.newBuilder().setEmail(unknown.isEmpty() ? "" : unknown.get(0))).build();
+                    return fail(req, ResponseCode.RESPONSE_ERROR_NOT_FOUND, "no user with this email").setData(asked).setObject(asked).setBody(asked);
+                }
                 return ok(req, CachedObject.newBuilder().setUser(hub.summary(whom.get(0))).build());
             case USER_REQUEST_DELETE_CONTACT:
                 for (Hub.Account a : whom) me.contacts.remove(a.id);
@@ -645,7 +654,16 @@ final class Handler {
                 return ok(req, CachedObject.newBuilder().setSession(m.clone().setServerTime(now).build()).build());
             case SESSION_REQUEST_INVITE: {
                 int n = 0;
-                for (String e : attendees(req, b.info.getMeet().toBuilder())) if (invite(b, me, e, BoardAccessType.BOARD_READ_WRITE, false)) n++;
+                List<String> whom = attendees(req, b.info.getMeet().toBuilder());
+                // the client names the invitees as the rosters of the session it sends
+                if (s != null) {
+                    for (Roster r : s.getRostersList()) {
+                        Hub.Account a = accountOf(r.getUser());
+                        String e = a != null ? a.email : Hub.norm(r.getUser().getEmail());
+                        if (!e.isEmpty() && !whom.contains(e)) whom.add(e);
+                    }
+                }
+                for (String e : whom) if (invite(b, me, e, BoardAccessType.BOARD_READ_WRITE, false)) n++;
                 if (n == 0) return fail(req, ResponseCode.RESPONSE_ERROR_FAILED, "no one to invite");
                 hub.pushMembers(b);
                 break;
@@ -744,7 +762,10 @@ final class Handler {
             }
         }
         result.setPageViews(hit);
-        return ok(req, CachedObject.newBuilder().setBoard(result).build());
+        // the client reads the hits as the user boards of the answer's user
+        UserInfo.Builder hits = UserInfo.newBuilder().setId(me.id);
+        for (UserBoard ub : result.getBoardsList()) hits.addUserBoard(ub);
+        return ok(req, CachedObject.newBuilder().setBoard(result).setUser(hits).build());
     }
 
     private static int parse(String s, int dflt) {
@@ -1079,7 +1100,9 @@ final class Handler {
                         log.info("EMAIL to {}: {} shares '{}': {}/v/{}", e, me.email, info.getName(), hub.base, token);
                     }
                 }
-                return ok(req, null).setToken(token);
+                // the client reads the token as the first of the board's tokens (object and body)
+                BoardInfo withToken = hub.boardView(b).toBuilder().addTokens(Token.newBuilder().setToken(token)).build();
+                return ok(req, CachedObject.newBuilder().setBoard(withToken).setBoardInfo(withToken).build()).setToken(token);
             }
             default:
                 return fail(req, ResponseCode.RESPONSE_ERROR_FAILED, "the stand-in does not handle " + req.type());
