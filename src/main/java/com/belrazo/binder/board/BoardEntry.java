@@ -7,6 +7,8 @@ import com.belrazo.binder.board.BinderTypes.UpdateType;
 import com.belrazo.binder.util.StringUtils;
 import com.belrazo.proto.BelrazoMessages.BoardInfo;
 import com.belrazo.proto.BelrazoMessages.GroupInfo;
+import com.belrazo.proto.BelrazoMessages.Roster;
+import com.belrazo.proto.BelrazoMessages.UserInfo;
 import com.belrazo.proto.BelrazoMessages.UserResource;
 
 import java.net.URI;
@@ -117,6 +119,10 @@ public class BoardEntry {
 	 * @return board ID of the info.
 	 */
 	public String getOwnerName() {
+		if (this.roster != null) {
+			// A meet roster entry answers with its roster ID.
+			return getRosterId();
+		}
 		return this.boardInfo != null && this.boardInfo.hasBoardId() ? this.boardInfo
 				.getBoardId() : null;
 	}
@@ -511,5 +517,164 @@ public class BoardEntry {
 
 	public void setHelper(MeetProvider helper) {
 		setUrlResolver(helper);
+	}
+
+	/**
+	 * The meet roster this entry stands for; set by {@link #update(Roster, String, String)}.
+	 */
+	private Roster roster = null;
+
+	/**
+	 * @param roster
+	 *            roster message from the meet session.
+	 * @param boardId
+	 *            board ID.
+	 * @param key
+	 *            session key.
+	 */
+	public void update(Roster roster, String boardId, String key) {
+		this.boardId = boardId;
+		this.accessKey = key;
+		this.roster = roster;
+	}
+
+	public Roster getRoster() {
+		return this.roster;
+	}
+
+	/**
+	 * @return roster ID, or null before a roster is set.
+	 */
+	public String getRosterId() {
+		return this.roster != null && this.roster.hasId() ? this.roster.getId() : null;
+	}
+
+	public String getKey() {
+		return getRosterId();
+	}
+
+	public boolean isHost() {
+		return this.roster != null && this.roster.getHost();
+	}
+
+	public boolean isPresenter() {
+		return this.roster != null && this.roster.getPresenter();
+	}
+
+	public boolean isDeleted() {
+		return this.roster != null && this.roster.getDeleted();
+	}
+
+	/**
+	 * @return true if this roster is the current user's, by the user session's roster ID.
+	 */
+	public boolean isMyself() {
+		String myId = context.getUserSession().getRosterId();
+		return myId != null && myId.equals(getRosterId());
+	}
+
+	public boolean isVoipJoined() {
+		return this.roster != null && this.roster.hasVoip() && this.roster.getVoip().getJoined();
+	}
+
+	public boolean isVoipMuted() {
+		return this.roster != null && this.roster.hasVoip() && this.roster.getVoip().getMuted();
+	}
+
+	/**
+	 * @return true if the roster has joined the VoIP call.
+	 */
+	public boolean isInVoipSession() {
+		return isVoipJoined();
+	}
+
+	/**
+	 * @return VoIP ssrc of the roster, 0 if it has none.
+	 */
+	public long getSsrc() {
+		return this.roster != null && this.roster.hasVoip() ? this.roster.getVoip().getSsrc() : 0;
+	}
+
+	/**
+	 * @return true if the roster stands for a team rather than a user.
+	 */
+	public boolean isTeam() {
+		return this.roster != null && this.roster.hasGroup();
+	}
+
+	public GroupInfo getTeam() {
+		return this.roster != null && this.roster.hasGroup() ? this.roster.getGroup() : null;
+	}
+
+	private UserInfo getRosterUser() {
+		return this.roster != null && this.roster.hasUser() ? this.roster.getUser() : null;
+	}
+
+	public String getUserId() {
+		UserInfo user = getRosterUser();
+		return user != null && user.hasId() ? user.getId() : null;
+	}
+
+	public String getUniqueId() {
+		UserInfo user = getRosterUser();
+		return user != null && user.hasUniqueId() ? user.getUniqueId() : null;
+	}
+
+	public String getEmail() {
+		UserInfo user = getRosterUser();
+		return user != null && user.hasEmail() ? user.getEmail() : null;
+	}
+
+	public String getFirstName() {
+		UserInfo user = getRosterUser();
+		return user != null && user.hasFirstName() ? user.getFirstName() : null;
+	}
+
+	/**
+	 * @return text to be used for the roster's name: the team name for a team; for a user the
+	 *         display name, then first and last, then last, then email.
+	 */
+	public String getName() {
+		if (isTeam()) {
+			return getTeam().getName();
+		}
+		UserInfo user = getRosterUser();
+		if (user == null) {
+			return null;
+		}
+		if (!StringUtils.isEmpty(user.getDisplayName())) {
+			return user.getDisplayName();
+		}
+		if (!StringUtils.isEmpty(user.getFirstName())) {
+			return user.getFirstName() + " " + user.getLastName();
+		}
+		if (!StringUtils.isEmpty(user.getLastName())) {
+			return user.getLastName();
+		}
+		return user.getEmail();
+	}
+
+	/**
+	 * @param me
+	 *            session member to compare with.
+	 * @return true if the roster matches the member by user ID, email or team.
+	 */
+	public boolean matches(Member me) {
+		if (me == null || me.getInfo() == null) {
+			return false;
+		}
+		if (isTeam()) {
+			return me.getInfo().hasGroup() && StringUtils.isNotEmpty(getTeam().getId())
+					&& getTeam().getId().equals(me.getInfo().getGroup().getId());
+		}
+		UserInfo user = getRosterUser();
+		if (user == null || !me.getInfo().hasUser()) {
+			return false;
+		}
+		UserInfo other = me.getInfo().getUser();
+		if (StringUtils.isNotEmpty(user.getId()) && user.getId().equals(other.getId())) {
+			return true;
+		}
+		return StringUtils.isNotEmpty(user.getEmail()) && user.getEmail().equalsIgnoreCase(other.getEmail());
 	}
 }

@@ -1672,8 +1672,8 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
     public void onRosterUpdated(BoardEntry sRoster) {
         Log.d(logTag, "onUserRosterUpdated roster.isMute=" + sRoster.isMuted());
         if (liveModel != null) {
-            if (sRoster.isAudioStatusChanged() && !sRoster.isTelephonyJoined() && !sRoster.isInVoipSession()) {
-                sRoster.setNetworkQuality(BoardEntry.SecurityLevel.Good);
+            if (sRoster.hasAudioUpdate() && !sRoster.isTelephonyJoined() && !sRoster.isInVoipSession()) {
+                sRoster.setSecurity(BoardEntry.SecurityLevel.Good);
             }
             if (delegate != null) {
                 delegate.onRosterUpdated(sRoster);
@@ -1683,7 +1683,7 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
                 avProvider.appRosterUpdated(mxRoster);
             }
             checkToJoinOrLeaveVideo();
-            if (sRoster.isAudioStatusChanged()) {
+            if (sRoster.hasAudioUpdate()) {
                 String msg = "";
                 boolean telephonyChanged = isTelephonyJoined(sRoster);
                 if (telephonyChanged) {
@@ -2949,8 +2949,8 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
                     // indexOf guards against several reports carrying the same SSRC, so a roster
                     // is posted at most once per call.
                     if (sRoster != null && speakers.indexOf(sRoster) == -1) {
-                        if (sRoster.getNetworkQuality() != level) {
-                            sRoster.setNetworkQuality(level);
+                        if (sRoster.getSecurity() != level) {
+                            sRoster.setSecurity(level);
                             if (sRoster.isMyself()) {
                                 isMyself = true;
                             }
@@ -3075,7 +3075,7 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
     }
 
     private boolean isTelephonyJoinChanged(BoardEntry sRoster) {
-        List<BinderTypes.UpdateType> changes = sRoster.getUpdatedTypes();
+        List<BinderTypes.UpdateType> changes = sRoster.getUpdateTypes();
         return changes.contains(BinderTypes.UpdateType.UpdatedTypeTelephonyJoinStateChanged);
     }
 

@@ -1217,7 +1217,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                         // comes back is reported as added, not updated.
                         boolean exist = entry.isDeleted();
                         entry.update(item, this.boardId, session.getSessionKey());
-                        entry.setUpdates(changes);
+                        entry.setUpdateTypes(changes);
                         if(exist)
                         {
                             listener2.onRosterAdded(entry);
@@ -2964,7 +2964,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
       BelrazoMessages.Roster.Builder roster;
       for(BoardEntry element : elements)
       {
-          if(element.isMe()) continue;
+          if(element.isMyself()) continue;
 
           roster = BelrazoMessages.Roster.newBuilder();
           roster.setId(element.getOwnerName());
