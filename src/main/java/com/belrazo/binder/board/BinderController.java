@@ -18,132 +18,120 @@ public abstract class BinderController extends BinderCache {
 
     public abstract PageItem loadTaskRoots();
 
-    public abstract BoardEntry getSelectedEntry();
-
     public abstract String loadReadMarks();
 
     public abstract List<BoardEntry> buildIdIndex();
 
-    public abstract BoardEntry getFirstEntry();
-
-    /**
-     * The flag value comes first, then the entry it applies to.
-     */
-    public abstract int setEntryFlag(boolean pinned, BoardEntry entry);
-
-    public abstract int setBoardState(BoardState board);
-
-    public abstract void registerListener(AccountListener listener, LiveMeetListener mlistener);
-
-    public abstract void setLoader(BinderLoader loader, String id);
-
-    public abstract int getCount();
-
-    public abstract PageItem getCoverPage();
-
-    public abstract List<BoardEntry> getFiles();
-
-    public abstract String getTitle();
-
-    public abstract boolean isLocked();
-
-    public abstract int getSize();
-
-    public abstract String getKey();
-
-    public abstract int getTotal();
-
-    public abstract int getPosition();
-
-    public abstract int getPageCount();
-
-    public abstract boolean isEnabled();
-
     public abstract long getUpdatedTime2();
-
-    public abstract List<BelrazoMessages.BoardUser> getOwners();
-
-    public abstract boolean isMember();
-
-    public abstract BoardEntry getLastEntry();
-
-    public abstract String getName();
-
-    public abstract String getOwnerName();
-
-    public abstract String getUrl();
 
     public abstract long getCreatedTime2();
 
-    public abstract String getPassword();
-
-    public abstract BinderTypes.BinderKind getBinderKind();
-
-    public abstract boolean isLoading();
-
-    public abstract boolean isEmpty();
-
-    public abstract String getDescription();
-
-    public abstract String getSubtitle();
-
-    public abstract String getToken();
-
-    public abstract String getPath();
-
-    public abstract boolean isPinned();
+    /**
+     * Starts a meet: binder events go to the account listener, the meet's to the meet listener.
+     */
+    public abstract void initialize(AccountListener listener, LiveMeetListener mlistener);
 
     /**
-     * Sets or clears the bits in mask according to the flag.
+     * Watches the session with the key, reporting only the current user's own rosters.
      */
-    public abstract int setBinderFlag(long mask, boolean pinned);
+    public abstract void subscribe(StatusListener listener, String key);
 
-    public abstract int joinBoard(final String accountId, final String boardId);
+    public abstract int dispatchConversionStatus();
 
-    public abstract int updatePageProgress(final PageItem item, final long total, final long selectedDoid);
+    public abstract BoardEntry roundUpToHundred();
 
-    public abstract int addBoardEntry(BoardEntry boardEntry);
+    public abstract BoardEntry defaultPageNumber();
 
-    public abstract int inviteMembers(final List<String> userIds, final List<String> emails, final String message);
+    public abstract BoardEntry getFirstPresenterRoster();
+
+    public abstract boolean isMyVideoEnabled();
+
+    public abstract boolean hasActiveBoard();
+
+    public abstract String getActiveBoardName();
+
+    public abstract String getActiveBoardId();
+
+    public abstract String getActiveBoardTopic();
+
+    public abstract List<BelrazoMessages.MeetMember> getActiveBoardMembers();
+
+    public abstract String getCurrentUserId();
+
+    public abstract String getMeetBoardTitle();
+
+    public abstract String getMeetBoardId();
+
+    public abstract String getMeetBoardTopic();
+
+    public abstract int createLiveBoard(final String topic, final String originalBoardId);
+
+    public abstract int startSessionFromBoard(final BoardState board);
+
+    public abstract int joinLiveShare(final String sessionKey);
+
+    public abstract int joinLiveShareWithTeam(final String sessionKey, final String teamId);
+
+    public abstract int leaveLiveShare();
+
+    public abstract int switchPage(final PageItem page);
+
+    public abstract int sendLaserPointer(final PageItem page);
+
+    public abstract int sendLaserPointerAt(final PageItem page, long x, long y);
+
+    public abstract int updateAudioState(long ssrc, boolean mute);
+
+    public abstract int muteAudio();
+
+    public abstract int updateSelfAudio(boolean mute);
+
+    public abstract int inviteEmails(final List<String> emails, final List<String> ids, final String message);
 
     /**
-     * Same as inviteMembers, with team group ids invited as well.
+     * Same as inviteEmails, with team group ids invited as well.
      */
-    public abstract int inviteMembersWithTeams(final List<String> userIds, final List<String> emails, final List<String> groupIds, final String message);
+    public abstract int inviteEmailsAndTeams(final List<String> emails, final List<String> uniqueIds, final List<String> teamIds, final String message);
 
-    public abstract int applyBinderKind(final BinderTypes.BinderKind kind);
+    public abstract BinderTypes.AccessLevel getAccessLevel();
 
-    public abstract int renameItem(final String fileId, final String name);
+    public abstract boolean isDsStarted();
 
-    public abstract int setNotified(boolean on);
+    public abstract boolean isDsActive(PageItem page);
 
-    public abstract int setMuted(boolean on);
+    public abstract String getDesktopShareTitle();
 
-    public abstract int deletePage(final PageItem item);
+    public abstract String getDesktopShareBoardId();
 
-    public abstract int rotatePage(PageItem item);
+    public abstract String getDesktopShareTopic();
 
-    public abstract int sharePage(final PageItem item);
+    public abstract int stopDs(PageItem page);
 
-    public abstract int downloadPage(final PageItem item);
+    public abstract int startDs(PageItem page);
 
-    public abstract int movePage(final PageItem item);
+    public abstract BoardEntry getRosterForPage(PageItem page);
 
-    public abstract boolean canDeletePage(final PageItem pageItem);
+    public abstract int sendMuteRequest(boolean mute);
 
-    public abstract int copyItem(String from, String to);
+    public abstract FeedItem createLocalCommentFeed(final String text);
 
-    public abstract BoardEntry getEntryForPageItem(final PageItem item);
+    public abstract int queryMeetBoard(String email);
 
-    public abstract String getPageUrl(final PageItem item);
+    public abstract int addMeetLog(final String tag, final String text);
 
-    public abstract int removeItemByName(final String fileName);
+    public abstract BinderTypes.RecordingStatus isPageShared();
 
-    public abstract List<BelrazoMessages.Comment> getBoardFiles();
+    public abstract List<BelrazoMessages.DsItem> getFiles();
 
-    public abstract int indexOfPage(final PageItem item);
+    public abstract int syncPageSwitch(PageItem page);
 
-    public abstract int deleteItemByName(final String fileName);
+    public abstract int clearPresentedPage();
+
+    public abstract boolean isBoardPageShared();
+
+    public abstract boolean isDesktopShared();
+
+    public abstract List<BoardEntry> notifyElementStates();
 
     public abstract BoardEntry getRosterForComment(final CommentResource resource);
 
