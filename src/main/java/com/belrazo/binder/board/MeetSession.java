@@ -329,9 +329,9 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                                         }
                                         // Pending rosters get the member id as a decimal string
                                         // for their id, so the owner name parses back to the
-                                        // membersById key. Long.valueOf throws
+                                        // boardsById key. Long.valueOf throws
                                         // NumberFormatException on a non-numeric owner name.
-                                        Member member = membersById.get(Long.valueOf(entry.getOwnerName()));
+                                        Member member = boardsById.get(Long.valueOf(entry.getOwnerName()));
                                         if(member != null)
                                         {
                                             // Invite times are stored on the server clock (local
@@ -361,7 +361,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                                         {
                                             listener2.onRosterUpdated(entry);
                                         }
-                                        Member member = membersById.get(Long.valueOf(entry.getOwnerName()));
+                                        Member member = boardsById.get(Long.valueOf(entry.getOwnerName()));
                                         if(member != null)
                                         {
                                             long timestamp = System.currentTimeMillis() - serverTimeOffset;
@@ -387,7 +387,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                                         {
                                             listener2.onRosterUpdated(entry);
                                         }
-                                        Member member = membersById.get(Long.valueOf(entry.getOwnerName()));
+                                        Member member = boardsById.get(Long.valueOf(entry.getOwnerName()));
                                         if(member != null)
                                         {
                                             long timestamp = System.currentTimeMillis() - serverTimeOffset;
@@ -414,7 +414,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                                         {
                                             listener2.onRosterUpdated(entry);
                                         }
-                                        Member member = membersById.get(Long.valueOf(entry.getOwnerName()));
+                                        Member member = boardsById.get(Long.valueOf(entry.getOwnerName()));
                                         if(member != null)
                                         {
                                             long timestamp = System.currentTimeMillis() - serverTimeOffset;
@@ -615,7 +615,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                         // The created page is found again by the client uuid of the response's
                         // first page. If findPageByUuid does not return it, the creation is
                         // reported as failed with 500.
-                        PageItem page = findPageByUuid(resp.getData().getBoard().getPages(0).getClientUuid());
+                        PageItem page = getHandleByName(resp.getData().getBoard().getPages(0).getClientUuid());
                         if(listener2 != null)
                         {
                             if(page != null)
@@ -819,9 +819,9 @@ public class MeetSession extends BinderController implements OfflineSyncListener
         }
         // A member without a non-deleted matching roster gets a pending entry, keyed by member id
         // and already marked WAIT_FOR_RESPONSE. Members without info are skipped.
-        for(Long memberId : membersById.keySet())
+        for(Long memberId : boardsById.keySet())
         {
-            Member member = membersById.get(memberId);
+            Member member = boardsById.get(memberId);
             boolean exists = false;
             for(BoardEntry entry : rosters.values())
             {
@@ -1096,7 +1096,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                         }
                         else if((laser.getSequence() != prevLaser.getSequence()) || (laser.getX() != prevLaser.getX()) || (laser.getY() != prevLaser.getY()))
                         {
-                            PageItem page = getPageBySequence(laser.getSequence());
+                            PageItem page = getPageById2(laser.getSequence());
                             listener2.onLaserPointerMoved(page, laser.getX(), laser.getY());
                         }
                     }
@@ -1272,7 +1272,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                     }
                     else
                     {
-                        PageItem page = getPageBySequence(video.getPageSequence());
+                        PageItem page = getPageById2(video.getPageSequence());
                         // Reported position = position + session server time - state timestamp.
                         // Example: position 5000, server time 20000, timestamp 18000 gives 7000.
                         // The session server time stays fixed until an update carries a new one.
@@ -1394,7 +1394,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                             if(state == null || state.getRevision() < ds.getRevision())
                             {
                                 dsStatesByPage.put(ds.getPageSequence(), ds);
-                                listener2.onDsStatusChanged(getPageBySequence(ds.getPageSequence()), BinderTypes.DsStatus.valueOf(ds.getStatus().name()));
+                                listener2.onDsStatusChanged(getPageById2(ds.getPageSequence()), BinderTypes.DsStatus.valueOf(ds.getStatus().name()));
                                 // Annotation callbacks fire only for states that were stored.
                                 if(ds.hasAnnotationEnabled())
                                 {
@@ -1565,10 +1565,10 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                 // detect local pending page operations
                 if(pendingPageUuid != null)
                 {
-                    PageItem page = findPageByUuid(pendingPageUuid);
+                    PageItem page = getHandleByName(pendingPageUuid);
                     if(page != null)
                     {
-                        long seq2 = getPageSequence(page);
+                        long seq2 = page.getSequence();
                         if(seq2 > 0)
                         {
                             LOG4.info("redo pending page switch, sequence=" + seq2 + " uuid=" + pendingPageUuid);
@@ -1743,7 +1743,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
     @Override
     public void initialize(final AccountListener al,final LiveMeetListener li)
     {
-        super.initBinder(al,null,true);
+        super.handleRequestForFlag(al,null,true);
         if(li != null)
         {
             // The adapter lets cleanup detach the caller's listener with setListener(null) while
@@ -1838,7 +1838,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
         {
             if(session.hasPageSwitch() && session.getPageSwitch().hasSequence())
             {
-                PageItem page2 = getPageBySequence(session.getPageSwitch().getSequence());
+                PageItem page2 = getPageById2(session.getPageSwitch().getSequence());
                 if (page2 != null){
                    return page2;
                 }
@@ -2029,7 +2029,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
              return rc;
           }
           if (board.getSessionState() != BinderTypes.SessionState.SESSION_STARTED){
-             String boardId = board.getBoardId();
+             String boardId = board.getId();
              String topic = board.getTopic();
              setBoardId( boardId);
              rc = startLiveShare( boardId, topic, null);            
@@ -2110,7 +2110,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
          return rc;                 
       }
 
-      long seq = getPageSequence( page);
+      long seq = page.getSequence();
       if (seq == 0){
          String uuid = page.getClientUuid();
          if (StringUtils.isEmpty( uuid)){
@@ -2337,7 +2337,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
         tempwrapper.put("emails" , emails);
         tempwrapper.put("ids",ids);
 
-        rc = manager.getFeedManager().inviteToSession( sessinoBuilder.build(), this, tempwrapper,this.getSequenceNumber());
+        rc = manager.getFeedManager().inviteToSession( sessinoBuilder.build(), this, tempwrapper,this.getRequestFlag());
 
         return rc;
     }
@@ -2402,7 +2402,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
         tempwrapper.put("ids",uniqueids);
 		tempwrapper.put("teamIds", teamIds);
 
-        rc = manager.getFeedManager().inviteToSession( sessinoBuilder.build(), this, tempwrapper, this.getSequenceNumber());
+        rc = manager.getFeedManager().inviteToSession( sessinoBuilder.build(), this, tempwrapper, this.getRequestFlag());
 
         return rc;
     }
@@ -2478,7 +2478,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
        page.setClientUuid( UUID.randomUUID().toString());
        // The page size is fixed at 720 by 560, and the page number comes from the anchor page.
        // Created and updated times use the local clock.
-       page.setPageNumber( getPageNumber( anchor));
+       page.setPageNumber( anchor.getPageNumber());
        page.setPageType( BelrazoMessages.PageType.PAGE_TYPE_DESKTOPSHARE);
        page.setWidth( 720L);
        page.setHeight( 560L);
@@ -2746,16 +2746,16 @@ public class MeetSession extends BinderController implements OfflineSyncListener
         // The presence of pageId, sent as rich text, decides between a page comment and a board
         // comment.
         if(StringUtils.isEmpty(pageId)){
-            rc = manager.getFeedManager().createComment(nc.build(),this.getSequenceNumber());
+            rc = manager.getFeedManager().createComment(nc.build(),this.getRequestFlag());
         }else{
-            rc = manager.getFeedManager().createPageComment(nc.build(), this.getSequenceNumber());
+            rc = manager.getFeedManager().createPageComment(nc.build(), this.getRequestFlag());
         }
 
         // Only 10000 leads to a lookup. The result is the comment under the client uuid in
-        // commentsByUuid, or null.
+        // attachmentsByName, or null.
         if(rc == 10000)
         {
-            result = commentsByUuid.get( uuid);
+            result = attachmentsByName.get( uuid);
             if(result == null)
             {
                 LOG4.error("offlineCreateBoardComment, comment not created.");
@@ -2768,7 +2768,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
     }
 
    /**
-    * Nothing is sent: a feed item is built locally, stored in feedItemsByUuid under a fresh uuid,
+    * Nothing is sent: a feed item is built locally, stored in annotationsByUuid under a fresh uuid,
     * and announced to the listener.
     */
    @Override
@@ -2808,7 +2808,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
       FeedItem item = new FeedItem(manager);
       item.setHelper(this);
       item.setFeed( feed.build());
-      feedItemsByUuid.put(uuid, item);
+      annotationsByUuid.put(uuid, item);
 
       if(listener != null){
          listener.onFeedAdded( item);
@@ -2993,7 +2993,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
       if (pageRef == null){
           return rc;
       }
-      long  seq = getPageSequence( pageRef);
+      long  seq = pageRef.getSequence();
       if (seq == 0){
          return 10000;
       }else{
@@ -3047,7 +3047,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
           // session's page switch. Deleted pages are skipped at each step.
           if (isPresenter()){ //if we are presenter
               if (pendingPageUuid != null && pendingPageUuid.length() > 0){
-                 PageItem p = findPageByUuid( pendingPageUuid);
+                 PageItem p = getHandleByName( pendingPageUuid);
                  if (p != null && !p.isDeleted()){
                     result = ( p.getPageType() != BinderTypes.PageType.PAGE_TYPE_DESKTOPSHARE);
                     return result;
@@ -3062,7 +3062,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                     // gives 42.
                     long pageId = Long.parseLong( id.substring(0,k));
                     if (pageId > 0){
-                       p = getPageBySequence(pageId);
+                       p = getPageById2(pageId);
                     }
                  }
                  if (p != null && !p.isDeleted()){
@@ -3075,7 +3075,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
           // Sequence 0 means no page is presented, so the result stays false.
           if( session.hasPageSwitch() && session.getPageSwitch().getSequence() > 0)
           {
-              PageItem p = getPageBySequence(session.getPageSwitch().getSequence());
+              PageItem p = getPageById2(session.getPageSwitch().getSequence());
               if (p != null && !p.isDeleted()){
                    result = ( p.getPageType() != BinderTypes.PageType.PAGE_TYPE_DESKTOPSHARE);
               }
@@ -3094,7 +3094,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
            // id, then the session's page switch.
            if (isPresenter()){ //if we are presenter
                if (pendingPageUuid != null && pendingPageUuid.length() > 0){
-                  PageItem p = findPageByUuid( pendingPageUuid);
+                  PageItem p = getHandleByName( pendingPageUuid);
                   if (p != null && !p.isDeleted()){
                      result = ( p.getPageType() == BinderTypes.PageType.PAGE_TYPE_DESKTOPSHARE);
                      return result;
@@ -3107,7 +3107,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                   if (k != -1){
                      long pageId = Long.parseLong( id.substring(0,k));
                      if (pageId > 0){
-                        p = getPageBySequence(pageId);
+                        p = getPageById2(pageId);
                      }
                   }
                   if (p != null && !p.isDeleted()){
@@ -3119,7 +3119,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
       
            if( session.hasPageSwitch() && session.getPageSwitch().getSequence() > 0)
            {
-               PageItem p = getPageBySequence(session.getPageSwitch().getSequence());
+               PageItem p = getPageById2(session.getPageSwitch().getSequence());
                if (p != null && !p.isDeleted()){
                     result = ( p.getPageType() == BinderTypes.PageType.PAGE_TYPE_DESKTOPSHARE);
                }
@@ -3137,7 +3137,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
            // is found.
            if (isPresenter()){ //if we are presenter
                if (pendingPageUuid != null && pendingPageUuid.length() > 0){
-                  PageItem p = findPageByUuid( pendingPageUuid);
+                  PageItem p = getHandleByName( pendingPageUuid);
                   if (p != null && !p.isDeleted()){
                      result = p;
                      return result;
@@ -3150,7 +3150,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                   if (k != -1){
                      long pageId = Long.parseLong( id.substring(0,k));
                      if (pageId > 0){
-                        p = getPageBySequence(pageId);
+                        p = getPageById2(pageId);
                      }
                   }
                   if (p != null && !p.isDeleted()){
@@ -3162,7 +3162,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
       
            if( session.hasPageSwitch() && session.getPageSwitch().getSequence() > 0)
            {
-               PageItem p = getPageBySequence(session.getPageSwitch().getSequence());
+               PageItem p = getPageById2(session.getPageSwitch().getSequence());
                if (p != null && !p.isDeleted()){
                    result = p;
                }
@@ -3200,9 +3200,9 @@ public class MeetSession extends BinderController implements OfflineSyncListener
     {
         List<Member> unmatchedMembers = new ArrayList<>();
 
-        for(Long memberId : membersById.keySet())
+        for(Long memberId : boardsById.keySet())
         {
-            Member member = membersById.get(memberId);
+            Member member = boardsById.get(memberId);
             boolean exists = false;
             for(BoardEntry entry : rosters.values())
             {
