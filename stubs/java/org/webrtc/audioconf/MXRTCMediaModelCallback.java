@@ -23,4 +23,11 @@ public interface MXRTCMediaModelCallback {
     void onACDeviceVolumeLevel(long inputDevice, long outputDevice);
 
     void onACRostersNetwork(MXRosterNetwork[] rosterNetworks);
+
+    /**
+     * The engine could not reach the conference through the HTTP proxy it was given. This
+     * stand-in opens no connection, so it never fails over a proxy and never calls this.
+     */
+    default void onProxyFailed() {
+    }
 }

@@ -677,4 +677,12 @@ public class BoardEntry {
 		}
 		return StringUtils.isNotEmpty(user.getEmail()) && user.getEmail().equalsIgnoreCase(other.getEmail());
 	}
+
+	/**
+	 * @return true if this entry's arrival is worth announcing: it is a present participant, not a
+	 *         deleted roster or an invitee still waiting for a response.
+	 */
+	public boolean shouldNotifyJoin() {
+		return !isDeleted() && this.joinState == ParticipantStatus.JOINED;
+	}
 }
