@@ -88,7 +88,7 @@ public class LiveSessionModel extends MeetSession {
      * The meet's board, or null when the board list does not hold it.
      */
     public BoardState getBoardState() {
-        String boardId = getBoardId();
+        String boardId = this.boardId;
         return boardId == null ? null : BinderModel.getInstance().getBoard(boardId);
     }
 
@@ -185,7 +185,6 @@ public class LiveSessionModel extends MeetSession {
      * In a live session muting is this client's own audio: the roster's audio state is sent
      * muted or unmuted.
      */
-    @Override
     public int setMuted(boolean on) {
         return updateSelfAudio(on);
     }

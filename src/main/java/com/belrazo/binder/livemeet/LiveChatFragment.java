@@ -81,7 +81,7 @@ public class LiveChatFragment extends ChildFragmentHost implements View.OnClickL
         private void bindViewHolder(ChatViewHolder holder, CommentResource resource, boolean from) {
             if (meetSession != null) {
                 if (resource != null) {
-                    BoardEntry entry = meetSession.findEntryFor(resource);
+                    BoardEntry entry = meetSession.getRosterForComment(resource);
                     if (from) {
                         // Only type 1 rows have an actorName view; in type 0 rows it stays null.
                         if (holder.actorName != null && entry != null) {
@@ -186,7 +186,7 @@ public class LiveChatFragment extends ChildFragmentHost implements View.OnClickL
         } else {
             meetSession = (BinderController) chatController.getLiveModel();
             if (meetSession != null) {
-                currentMember = meetSession.getCurrentMember();
+                currentMember = meetSession.getSummary();
             }
             chatAdapter = new ChatAdapter(getActivity());
             // Pairs with the unregister call in onDestroy.
@@ -252,7 +252,7 @@ public class LiveChatFragment extends ChildFragmentHost implements View.OnClickL
         // Loads comments that already exist when the panel opens. A null or empty list leaves the
         // adapter unchanged.
         if (meetSession != null) {
-            List<CommentResource> resources = meetSession.getComments();
+            List<CommentResource> resources = meetSession.getSortedComments();
             if (resources != null && !resources.isEmpty()) {
                 chatAdapter.setItems(resources);
             }
@@ -333,9 +333,9 @@ public class LiveChatFragment extends ChildFragmentHost implements View.OnClickL
                 case 1:
                     // Delete and Reply share order 1, so the localized title tells them apart.
                     if (item.getTitle().equals(getActivity().getString(R.string.Delete))) {
-                        meetSession.deleteComment(resource);
+                        meetSession.deleteOfflineComment(resource);
                     } else {
-                        BoardEntry entry = meetSession.findEntryFor(resource);
+                        BoardEntry entry = meetSession.getRosterForComment(resource);
                         if (entry == null) {
                             return false;
                         }

@@ -64,7 +64,7 @@ public class MeetRingActivity extends Activity implements View.OnClickListener {
             finish();
         } else {
             meetCallManager = new MeetSession(BinderApplicationDelegate.getSession());
-            meetCallManager.initialize(new MeetRingCallback(this),
+            meetCallManager.subscribe(new MeetRingCallback(this),
                     MeetRingManager.getInstance().getSession().getSessionKey());
 
             ringPlayer = MediaPlayer.create(this, R.raw.meetcalling);
