@@ -292,7 +292,7 @@ public class LiveMeetActivity
 
             // When the attendee is on audio, the volume keys control the voice-call stream instead
             // of the ringer.
-            if (MeetManager.getCurrentAttendee() != null && MeetManager.getCurrentAttendee().isAudioActive()) {
+            if (MeetManager.getCurrentAttendee() != null && MeetManager.getCurrentAttendee().isInVoipSession()) {
                 super.setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
             }
 
@@ -1439,7 +1439,7 @@ public class LiveMeetActivity
             } else {
                 switch (status) {
                     case kAudioConfStatusOnlined:
-                        if (MeetManager.getCurrentAttendee().isAudioActive()) {
+                        if (MeetManager.getCurrentAttendee().isInVoipSession()) {
                             voiceButton.setImageResource(R.drawable.liveshare_audio_on);
                         }
                         break;
@@ -1449,7 +1449,7 @@ public class LiveMeetActivity
                         MeetEventBus.postEvent(new MeetEventBus.AudioEvent(1796));
                         break;
                     case kAudioConfStatusMuted:
-                        if (MeetManager.getCurrentAttendee().isAudioActive()) {
+                        if (MeetManager.getCurrentAttendee().isInVoipSession()) {
                             voiceButton.setImageResource(R.drawable.liveshare_audio_muted);
                         }
                         break;
