@@ -2222,7 +2222,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
      
       BelrazoMessages.Roster.Builder roster = BelrazoMessages.Roster.newBuilder();
       roster.setId(manager.getUserSession().getRosterId());
-      roster.setAudio(audio.build());      
+      roster.setVoip(audio.build());      
       BelrazoMessages.SessionInfo.Builder olr = BelrazoMessages.SessionInfo.newBuilder();
       olr.setBoardId(boardId);
       olr.setSessionKey(this.getMaxAccess());
@@ -2248,7 +2248,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
      
       BelrazoMessages.Roster.Builder roster = BelrazoMessages.Roster.newBuilder();
       roster.setId(manager.getUserSession().getRosterId());
-      roster.setAudio(audio.build());      
+      roster.setVoip(audio.build());      
       BelrazoMessages.SessionInfo.Builder olr = BelrazoMessages.SessionInfo.newBuilder();
       olr.setBoardId(boardId);
       olr.setSessionKey(this.getMaxAccess());
@@ -2281,7 +2281,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
 		    {
 		    	audio.setSsrc(roster2.getSsrc());
 		    }
-		    roster.setAudio(audio.build());
+		    roster.setVoip(audio.build());
 		}
 
 	    BelrazoMessages.SessionInfo.Builder olr = BelrazoMessages.SessionInfo.newBuilder();
@@ -2634,7 +2634,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
 					{
 						audio.setSsrc(rost.getSsrc());
 					}
-					roster.setAudio(audio.build());
+					roster.setVoip(audio.build());
 				}
 				roster.setModifiedBy(roundUpToHundred().getOwnerName());
 	      	  
@@ -2976,7 +2976,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
               if ( element != null && element.getSsrc() > 0){
                   audio.setSsrc( element.getSsrc());
               }
-              roster.setAudio(audio.build());
+              roster.setVoip(audio.build());
           }
           roster.setModifiedBy(roundUpToHundred().getOwnerName());
 

@@ -840,7 +840,7 @@ public abstract class AbsLiveSharingFragment extends BasePageViewFragment {
     @Override
     public void onEditEnd() {
         // Edit mode is cleared only once isInEditMode reports false, and before the base handling.
-        if (actionConfig != null && !isInEditMode())
+        if (actionConfig != null && !isAnnotating())
             actionConfig.setEditMode(false);
 
         super.onEditEnd();
