@@ -805,9 +805,9 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
                 if (neutralId == -1) {
                     logMessage("showEndOptions(), show confirm dialog");
                     MXAlertDialog.showConfirmDialog(BinderApplicationDelegate.getContext(),
-                            null, getString(contentId), positiveId, new MXAlertDialog.AlertCallback() {
+                            null, getString(contentId), positiveId, new MXAlertDialog.ConfirmCallback() {
                                 @Override
-                                public void onAction() {
+                                public void onConfirm() {
                                     endLiveSession2();
                                     logMessage("SHOW End or Leave dialog positive button");
                                 }
@@ -819,9 +819,9 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
                 options.add(positiveId);
                 options.add(neutralId);
                 MXAlertDialog.showListDialog(BinderApplicationDelegate.getContext(),
-                        getString(R.string.Ending_Meet), options, new MXAlertDialog.ListDialogCallback() {
+                        getString(R.string.Ending_Meet), options, new MXAlertDialog.ItemCallback() {
                             @Override
-                            public void onItemSelectedListener(int selectedIndex) {
+                            public void onItemSelected(int selectedIndex) {
                                 logMessage("SHOW End or leave dialog, onSelected, select index " + selectedIndex);
                                 if (options.get(selectedIndex) == R.string.End_and_Save) {
                                     endLiveSession2();
@@ -1522,9 +1522,9 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
         options.add(R.string.Dial_in);
 
         MXAlertDialog.showListDialog(BinderApplicationDelegate.getContext(), (String) null, options,
-                new MXAlertDialog.ListDialogCallback() {
+                new MXAlertDialog.ItemCallback() {
                     @Override
-                    public void onItemSelectedListener(int selected) {
+                    public void onItemSelected(int selected) {
                         logMessage("joinAudioConferenceAlert(), onSelected, select dial in options" + selected);
                         lastIndex = selected;
                         if (lastIndex == 0) {

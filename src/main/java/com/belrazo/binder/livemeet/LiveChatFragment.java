@@ -229,8 +229,8 @@ public class LiveChatFragment extends ChildFragmentHost implements View.OnClickL
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = inflater.inflate(R.layout.fragment_live_chat, container, false);
-        return rootView;
+        contentView = inflater.inflate(R.layout.fragment_live_chat, container, false);
+        return contentView;
     }
 
     @Override

@@ -167,7 +167,7 @@ public class MeetDayAdapter extends BaseAdapter {
         if (meet.isStarted() || BinderUtils.isUpcomingMeeting(meet) || BinderUtils.isBoardOngoing(meet)) {
             return new RowAction(1, meet);
         }
-        if (meet.isEnded() && meet.getBoardPage() != null) {
+        if (meet.isEnded() && meet.getSubscriptionInfo() != null) {
             return new RowAction(3, meet);
         }
         return null;

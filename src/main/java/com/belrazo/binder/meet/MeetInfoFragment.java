@@ -391,7 +391,7 @@ public class MeetInfoFragment extends ScheduleMeetFragment implements ViewStubPr
                 } else {
                     // This menu is attached only to the record row, which exists only when
                     // getSubscriptionInfo is non-null.
-                    URI mp4Url = meet.getSubscriptionInfo().getPage();
+                    URI mp4Url = meet.getSubscriptionInfo().getUri();
                     if (mp4Url != null) {
                         url = mp4Url.toString();
                         UiUtils.playVideo(BinderApplicationDelegate.getContext(), url);

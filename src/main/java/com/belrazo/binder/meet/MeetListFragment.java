@@ -167,7 +167,7 @@ public class MeetListFragment extends BaseDialogFragment implements View.OnClick
         case 0:
             // The list view is passed to the add only in two-pane layout; otherwise null, as in
             // loadMeetings.
-            if (isTwoPane())
+            if (AndroidUtils.isTwoPane(getActivity()))
                 meetAdapter.addMeet(getListView(), (BoardState) eb.getData(), true);
             else
                 meetAdapter.addMeet(null, (BoardState) eb.getData(), true);
@@ -371,19 +371,19 @@ public class MeetListFragment extends BaseDialogFragment implements View.OnClick
         switch (action.type)
         {
         case 0:
-            MeetManager.getInstance().joinCall2(action.target, new StartMeetCallback(this));
+            MeetManager.joinScheduledCall2(action.target, new StartMeetCallback(this));
             break;
         case 1:
-            MeetManager.getInstance().joinMeet2(action.target, new ScheduleMeetCallback(this));
+            MeetManager.joinScheduledMeet(action.target, new ScheduleMeetCallback(this));
             break;
         case 2:
             ActionDispatcher.getInstance().removeItem(action.target);
             break;
         case 3:
             if (action != null && action.target != null) {
-                BoardPage videoPage = action.target.getBoardPage();
+                BoardPage videoPage = action.target.getSubscriptionInfo();
                 if (videoPage != null) {
-                    URI pageUri = videoPage.getPage();
+                    URI pageUri = videoPage.getUri();
                     if (pageUri != null)
                         UiUtils.playVideo(BinderApplicationDelegate.getContext(), pageUri.toString());
                 }

@@ -16,9 +16,9 @@ class ScheduleActionBarConfig implements ActionBarConfigurator {
     @Override
     public void configureActionBar(ActionBarView actionBar) {
         actionBar.setTitle(R.string.Meet);
-        actionBar.setLeftButtonText(R.string.Cancel);
+        actionBar.setLeftText(R.string.Cancel);
         actionBar.setRightButtonTextColor(BinderApplicationDelegate.getColorResource(R.color.belrazo_orange));
-        actionBar.setRightButtonText(R.string.Schedule);
+        actionBar.setRightRegularText(R.string.Schedule);
     }
 
 }
