@@ -33,6 +33,8 @@ public class AttendeeAdapter extends BaseAdapter {
 
     private final Context context;
     private final List<ContactItem<?>> attendees = new ArrayList<ContactItem<?>>();
+    /** Whether the invite tile follows the attendees; shown unless removed with removeItem. */
+    private boolean addItemShown = true;
 
     public AttendeeAdapter(Context context) {
         this.context = context;
@@ -63,13 +65,43 @@ public class AttendeeAdapter extends BaseAdapter {
         }
     }
 
+    /**
+     * Drops every attendee; the invite tile stays as it is. Call refresh afterwards.
+     */
+    public void clear() {
+        attendees.clear();
+    }
+
+    /**
+     * Adds one contact if not yet present, or shows the invite tile when given ADD_ITEM. Call
+     * refresh afterwards.
+     */
+    public void addItem(ContactItem<?> item) {
+        if (item == ADD_ITEM) {
+            addItemShown = true;
+        } else if (item != null && !attendees.contains(item)) {
+            attendees.add(item);
+        }
+    }
+
+    /**
+     * Removes one contact, or hides the invite tile when given ADD_ITEM. Call refresh afterwards.
+     */
+    public void removeItem(ContactItem<?> item) {
+        if (item == ADD_ITEM) {
+            addItemShown = false;
+        } else {
+            attendees.remove(item);
+        }
+    }
+
     public void refresh() {
         notifyDataSetChanged();
     }
 
     @Override
     public int getCount() {
-        return attendees.size() + 1;
+        return attendees.size() + (addItemShown ? 1 : 0);
     }
 
     @Override

@@ -98,7 +98,7 @@ public class MeetInfoFragment extends ScheduleMeetFragment implements ViewStubPr
         super.onCreate(savedInstanceState);
         attendeeAdapter.setShowHeader(true);
         // Receives the Token events handled in processEvent. It is unregistered in onDestroy2.
-        BusHolder.getBus().register(this);
+        BusHolder.getInstance().register(this);
     }
 
     @Override
@@ -167,13 +167,13 @@ public class MeetInfoFragment extends ScheduleMeetFragment implements ViewStubPr
 
                     //build our new contact list
                     List<Member> summaries = controller.getSummaries();
-                    List<ContactItem> items = new ArrayList<ContactItem>();
+                    List<ContactItem<?>> items = new ArrayList<ContactItem<?>>();
                     if (summaries != null) {
                         for (Member summary : summaries) {
                             items.add(new ContactItem(summary));
                         }
 
-                        attendeeAdapter.addAll(items);
+                        attendeeAdapter.addAttendees(items);
                     }
                     // A start date still in the future overrides the ended flag, so a meet moved
                     // into the future can take members again.
@@ -186,12 +186,12 @@ public class MeetInfoFragment extends ScheduleMeetFragment implements ViewStubPr
                     // The add-member row is shown only to the owner of a meet that has neither
                     // started nor ended.
                     if (meet.isCurrentUserOwner() && !meet.isStarted() && !ended) {
-                        attendeeAdapter.addItem(ScheduleRows.ADD_MEMBER_ROW);
+                        attendeeAdapter.addItem(AttendeeAdapter.ADD_ITEM);
                     } else {
-                        attendeeAdapter.removeItem(ScheduleRows.ADD_MEMBER_ROW);
+                        attendeeAdapter.removeItem(AttendeeAdapter.ADD_ITEM);
 
                     }
-                    attendeeAdapter.notifyChanged();
+                    attendeeAdapter.refresh();
 
                     int count = attendeeAdapter.getCount();
 
@@ -214,7 +214,7 @@ public class MeetInfoFragment extends ScheduleMeetFragment implements ViewStubPr
     protected void refreshAttendees() {
         // Only newly picked contacts are imported. Groups are sent whole, other contacts by title
         // or else by email, and duplicates within one pick are dropped.
-        List<ContactItem> items = super.getNewContacts();
+        List<ContactItem<?>> items = super.getNewContacts();
         if (items != null && !items.isEmpty()) {
 
             List<String> phones = new ArrayList<String>();
@@ -362,7 +362,7 @@ public class MeetInfoFragment extends ScheduleMeetFragment implements ViewStubPr
             controller = null;
         }
 
-        BusHolder.getBus().unregister(this);
+        BusHolder.getInstance().unregister(this);
         if (contextMenuPending) {
             super.removeRow(recordCell);
             contextMenuPending = false;
@@ -661,9 +661,9 @@ public class MeetInfoFragment extends ScheduleMeetFragment implements ViewStubPr
 
     @Override
     protected void showAttendeeMenu(View v) {
-        ScheduleRows.RowTag rowTag = (ScheduleRows.RowTag) v.getTag();
+        AttendeeAdapter.ViewHolder rowTag = (AttendeeAdapter.ViewHolder) v.getTag();
         if (rowTag != null) {
-            ContactItem item = rowTag.item;
+            ContactItem item = rowTag.contact;
             Object object = item.getContact();
             // Teams always open their detail screen. Other attendees get the menu only while the
             // meet is in progress.
