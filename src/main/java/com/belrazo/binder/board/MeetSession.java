@@ -2478,7 +2478,9 @@ public class MeetSession extends BinderController implements OfflineSyncListener
        page.setClientUuid( UUID.randomUUID().toString());
        // The page size is fixed at 720 by 560, and the page number comes from the anchor page.
        // Created and updated times use the local clock.
-       page.setPageNumber( anchor.getPageNumber());
+       if (anchor != null && anchor.getPage() != null) {
+           page.setPageNumber( anchor.getPage().getPageNumber());
+       }
        page.setPageType( BelrazoMessages.PageType.PAGE_TYPE_DESKTOPSHARE);
        page.setWidth( 720L);
        page.setHeight( 560L);
