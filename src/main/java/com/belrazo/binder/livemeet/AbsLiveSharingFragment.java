@@ -434,7 +434,7 @@ public abstract class AbsLiveSharingFragment extends BasePageViewFragment {
                     BoardState board = getSourceBoard();
                     if (null != board && TextUtils.equals(board.getBoardUid(), boardUid)) {
                         BinderSession session = MeetManager.getMeetModel().getLiveModel();
-                        if (token.tag instanceof BoardState && session.addMixed((List<String>) token.getAttached(), (List<String>) token.data, (BoardState) token.tag, null, false) == 10001) {
+                        if (token.tag instanceof BoardState && session.addMixed((List<PageItem>) token.getAttached(), (List<PageGroupItem>) token.data, (BoardState) token.tag, null, false) == 10001) {
                             // the result is not handled
                         }
                     }

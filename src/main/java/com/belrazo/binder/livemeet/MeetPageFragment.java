@@ -129,7 +129,7 @@ public class MeetPageFragment extends PageFragment
 	}
 
 	@Override
-	public void pageUpdated() {
+	public void onPageUpdated() {
 		logger.debug("pageUpdated start");
 	
 		// When a non-desktop-share page changed, a video last reported as playing is restarted
@@ -139,7 +139,7 @@ public class MeetPageFragment extends PageFragment
 			PageType contentType = boardPage.getPageType();
 			logger.debug(tag, "pageUpdated(), contentType = " + contentType);
 			if (contentType != PageType.PAGE_TYPE_DESKTOPSHARE) {
-				super.pageUpdated();		
+				super.onPageUpdated();		
 				// resume the play
 				if (videoState == ContentState.VIDEO_PLAYING 
 						&& basePageView instanceof MediaPageView) {
@@ -147,7 +147,7 @@ public class MeetPageFragment extends PageFragment
 				}
 			}
 		} else {
-			super.pageUpdated();
+			super.onPageUpdated();
 		}	
 	}
 
@@ -216,7 +216,7 @@ public class MeetPageFragment extends PageFragment
     }
 
     @Override
-    public void onPageScrolled(int x, int y) {
+    public void onScrollChanged(int x, int y) {
         // Scroll sync and hiding reach the session only when it is a BinderController.
         if (boardManager instanceof BinderController) {
             BinderController controller = (BinderController)boardManager;
