@@ -685,4 +685,18 @@ public class BoardEntry {
 	public boolean shouldNotifyJoin() {
 		return !isDeleted() && this.joinState == ParticipantStatus.JOINED;
 	}
+
+	/**
+	 * @return true if the roster has joined the meet's telephone call.
+	 */
+	public boolean isTelephonyJoined() {
+		return this.roster != null && this.roster.hasTelephony() && this.roster.getTelephony().getJoined();
+	}
+
+	/**
+	 * @return true if the roster's telephone line is muted.
+	 */
+	public boolean isTelephonyMuted() {
+		return this.roster != null && this.roster.hasTelephony() && this.roster.getTelephony().getMuted();
+	}
 }

@@ -1163,8 +1163,8 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                         // overwrites it; the change list is stored on the entry with setUpdates.
                         if(audioUpdate)
                         {
-                            voipMute = item.getTelephony().isMuted();
-                            jointelephony = item.getTelephony().isJoined();
+                            voipMute = item.getTelephony().getMuted();
+                            jointelephony = item.getTelephony().getJoined();
                             if(voipMute != entry.isTelephonyMuted())
                             {
                                 changes.add(BinderTypes.UpdateType.UpdatedTypeAudio);

@@ -395,7 +395,7 @@ public abstract class AbsLiveSharingFragment extends BasePageViewFragment {
         Log.d(TAG, "onLaserPointerMoved ");
         PageFragment pgrFr = super.getPageFragment();
         // Coordinates are truncated to int and applied only while the page fragment is active.
-        if (null != pgrFr && pgrFr.isPageActive()) {
+        if (null != pgrFr && pgrFr.isPageReady()) {
             pgrFr.setPageOffset((int) x, (int) y);
         }
     }
@@ -403,7 +403,7 @@ public abstract class AbsLiveSharingFragment extends BasePageViewFragment {
     private void onLaserPointerClear() {
         Log.d(TAG, "onLaserPointerClear ");
         PageFragment pgrFr = super.getPageFragment();
-        if (null != pgrFr && pgrFr.isPageActive()) {
+        if (null != pgrFr && pgrFr.isPageReady()) {
             pgrFr.activatePage();
         }
     }
@@ -731,7 +731,7 @@ public abstract class AbsLiveSharingFragment extends BasePageViewFragment {
 
         if (null != uploadSrcPaths && !uploadSrcPaths.isEmpty() && null != sdkModel) {
             ProgressHud.showMessage(getActivity(), BinderApplicationDelegate.getString(R.string.Import_));
-            BoardState sb = sdkModel.getBoard();
+            BoardState sb = sdkModel.getBoardState();
             int count = 0;
             for (int i = 0; i < uploadSrcPaths.size(); ++i) {
                 String fileExt = MimeTypes.getExtension(uploadSrcPaths.get(i));
