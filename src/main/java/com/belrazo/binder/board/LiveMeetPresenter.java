@@ -180,8 +180,8 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
         // is available, and most calls then do nothing.
         BusHolder.getInstance().register(this);
         createSdkModel2();
-        stopwatch = Stopwatch.getInstance();
-        stopwatch.setFormat("%s");
+        stopwatch = Stopwatch.create();
+        stopwatch.setTimeFormat("%s");
         if (MXAudioDeviceUtil.shouldUseJavaAPI()) {
             Log.w(logTag, "!!! Use Java API.");
         } else {
@@ -232,12 +232,12 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
                     // recorded, so the clock continues instead of restarting. For example, base
                     // 10000 paused at 40000 stores -30000. Resuming at 100000 sets base 70000,
                     // which is again 30000 behind now, so the paused span is not counted.
-                    stopwatch.setBase(SystemClock.elapsedRealtime() + recordingTimeOffset);
+                    stopwatch.setBaseTime(SystemClock.elapsedRealtime() + recordingTimeOffset);
                     stopwatch.start();
                 } else if (status == BinderTypes.RecordingStatus.RECORDING_PAUSED) {
                     // Base minus now is the negative of the time recorded so far. It stays zero or
                     // below while the recording is paused.
-                    recordingTimeOffset = stopwatch.getBase() - SystemClock.elapsedRealtime();
+                    recordingTimeOffset = stopwatch.getBaseTime() - SystemClock.elapsedRealtime();
                     stopwatch.stop();
                 }
             }
@@ -267,10 +267,10 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
         ProgressHud.dismissLocked();
 
         if (bluetoothUtil != null) {
-            bluetoothUtil.release();
+            bluetoothUtil.deinit();
         }
         if (audioRouteUtil != null) {
-            audioRouteUtil.stop();
+            audioRouteUtil.unregister();
             audioRouteUtil = null;
         }
 
@@ -984,7 +984,7 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
     public boolean startScreenShareSession(boolean paused) {
         boolean bSuccess = false;
         if (liveModel != null && isPresenter() && activity != null) {
-            if (!BinderApplicationDelegate.isOnline()) {
+            if (!BinderApplicationDelegate.isUserOnline()) {
                 logMessage("startScreenShareSession(), it is offline");
                 UiUtils.showToast(BinderApplicationDelegate.getContext(),
                         getString(R.string.Network_connectivity_is_required_to_complete_the_task));
@@ -1247,8 +1247,8 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
                 info.httpEnabled = ProxyManager.getInstance().isHttpProxy();
                 info.proxy = ProxyManager.getInstance().getProxyAddress().getHostName();
                 info.port = ProxyManager.getInstance().getProxyAddress().getPort();
-                if (ProxyManager.getInstance().getUserName() != null) {
-                    info.name = ProxyManager.getInstance().getUserName();
+                if (ProxyManager.getInstance().getUsername() != null) {
+                    info.name = ProxyManager.getInstance().getUsername();
                     info.pass = ProxyManager.getInstance().getPassword();
                     info.authorization = true;
                 }
@@ -1299,7 +1299,7 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
             meetEnded = true;
         }
 
-        boolean online = BinderApplicationDelegate.isOnline();
+        boolean online = BinderApplicationDelegate.isUserOnline();
         logMessage("endLiveSession(), online? " + online);
         logMessage("endLiveSession(), ended? " + meetEnded);
         if (!online || meetEnded) {
@@ -1341,7 +1341,7 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
                 liveModel.setAudioLeft();
 
                 if (audioRouteUtil != null) {
-                    audioRouteUtil.stop();
+                    audioRouteUtil.unregister();
                 }
 
                 audioSessionActive = false;
@@ -2780,7 +2780,7 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
             }
 
             if (audioRouteUtil != null) {
-                audioRouteUtil.start();
+                audioRouteUtil.register();
                 audioRouteUtil.setListener(this);
             }
 
