@@ -342,7 +342,7 @@ public class MeetManager extends BinderSource implements ResponseCallback, MeetP
             BoardInfo.Builder boardNew = BoardInfo.newBuilder();
             boardNew.setId(meet.getBoardUid());
             // The sync flag comes from the heartbeat manager's state for this board.
-            boolean sync = binderManager.getHeartbeatManager().isSynced(meet.getBoardUid());
+            boolean sync = binderManager.getHeartbeatManager().isFlagged(meet.getBoardUid());
 
             // Owners load through loadBoard tagged MEET, and everyone else through
             // loadBoardAsMember tagged MEETMEMBER.
@@ -412,7 +412,7 @@ public class MeetManager extends BinderSource implements ResponseCallback, MeetP
                     boardNew.addMembers(bmb.build());
                 }
             }
-            boolean sync = binderManager.getHeartbeatManager().isSynced(meet.getBoardUid());
+            boolean sync = binderManager.getHeartbeatManager().isFlagged(meet.getBoardUid());
             result = binderManager.getFeedManager().inviteMembers(boardNew.build(), meetMessage, this, "MEETMEMBER", sync);
         }
         return result;
@@ -528,7 +528,7 @@ public class MeetManager extends BinderSource implements ResponseCallback, MeetP
         BoardState meet = null;
         // Returns null for an empty tag, when there is no current user, or when the tag gives no
         // positive timestamp.
-        if (binderManager != null && !StringUtils.isEmpty(tag) && binderManager.getUserSession().getCurrentUser() != null) {
+        if (binderManager != null && !StringUtils.isEmpty(tag) && binderManager.getUserSession().getUserInfo() != null) {
             long id = OfflineRequestQueue.getPageTimestamp(tag);
             if (id > 0) {
                 meet = mMeetsMap.get(id);
