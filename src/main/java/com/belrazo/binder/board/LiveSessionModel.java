@@ -318,6 +318,27 @@ public class LiveSessionModel extends MeetSession {
         return page == null ? 400 : deletePage(page);
     }
 
+    /**
+     * Deletes the page from the meet's board: the page goes out by sequence and client uuid,
+     * marked deleted. 400 without a board, or for a page the server has not numbered yet.
+     */
+    private int deletePage(PageItem page) {
+        if (boardId == null || client == null || page.getSequence() <= 0) {
+            return 400;
+        }
+        BelrazoMessages.BoardPage.Builder deleted = BelrazoMessages.BoardPage.newBuilder();
+        deleted.setSequence(page.getSequence());
+        if (page.getClientUuid() != null) {
+            deleted.setClientUuid(page.getClientUuid());
+        }
+        deleted.setIsDeleted(true);
+
+        BelrazoMessages.BoardInfo.Builder board = BelrazoMessages.BoardInfo.newBuilder();
+        board.setId(boardId);
+        board.addPages(deleted.build());
+        return client.getFeedManager().deletePage(board.build(), null);
+    }
+
     public String getDsServer() {
         return null;
     }
