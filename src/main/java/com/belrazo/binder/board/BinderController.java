@@ -68,7 +68,7 @@ public abstract class BinderController extends BinderCache {
 
     public abstract int startSessionFromBoard(final BoardState board);
 
-    public abstract int joinLiveShare(final String sessionKey);
+    public abstract int joinSession(final String sessionKey);
 
     public abstract int joinLiveShareWithTeam(final String sessionKey, final String teamId);
 

@@ -52,10 +52,6 @@ public class LiveSessionModel extends MeetSession {
         return startSessionFromBoard(board);
     }
 
-    public int joinSession(String sessionKey) {
-        return joinLiveShare(sessionKey);
-    }
-
     /**
      * Joins as the team that joinKey names.
      */

@@ -2038,7 +2038,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
        return rc;
     }
 	@Override
-	public int joinLiveShare(final String binderKey)
+	public int joinSession(final String binderKey)
 	{
 		int rc = 400;
 		if (binderKey != null)
