@@ -23,6 +23,10 @@ public class BoardEntry {
 	private static final Logger LOG = LoggerFactory.getLogger(BoardEntry.class);
 
 	public boolean hasOwner() {
+		if (this.roster != null) {
+			// A meet roster entry answers from its roster.
+			return isTeam();
+		}
 		// An owner counts as present only when its group ID is non-empty.
 		return this.boardInfo != null && this.boardInfo.getOwner() != null ? StringUtils.isNotEmpty(this.boardInfo
 				.getOwner().getGroupId()) : false;
@@ -30,6 +34,16 @@ public class BoardEntry {
 
 	public GroupWrapper getOwnerItem() {
 		GroupWrapper refItem = null;
+		if (this.roster != null) {
+			// A team roster's group, again preferring the contact manager's copy.
+			if (isTeam() && StringUtils.isNotEmpty(getTeam().getId())) {
+				refItem = new GroupWrapper(context);
+				refItem.setListener(this.urlResolver);
+				GroupInfo remoteItem = context.getContactManager().findGroup(getTeam().getId());
+				refItem.createGroup(remoteItem != null ? remoteItem : getTeam());
+			}
+			return refItem;
+		}
 		if (this.boardInfo != null && this.boardInfo.getOwner() != null
 				&& StringUtils.isNotEmpty(this.boardInfo.getOwner().getGroupId())) {
 			String refGroup = this.boardInfo.getOwner().getGroupId();
@@ -131,6 +145,10 @@ public class BoardEntry {
 	 * @return user ID of the owner info.
 	 */
 	public String getBoardName() {
+		if (this.roster != null) {
+			// A meet roster entry answers from its roster.
+			return getUserId();
+		}
 		return this.boardInfo != null && this.boardInfo.hasOwnerInfo() ? this.boardInfo
 				.getOwnerInfo().getUserId() : null;
 	}
@@ -147,6 +165,10 @@ public class BoardEntry {
 	 * @return first name of the owner info.
 	 */
 	public String getBoardDescription() {
+		if (this.roster != null) {
+			// A meet roster entry answers from its roster.
+			return getFirstName();
+		}
 		return this.boardInfo != null && this.boardInfo.hasOwnerInfo() ? this.boardInfo
 				.getOwnerInfo().getFirstName() : null;
 	}
@@ -155,6 +177,10 @@ public class BoardEntry {
 	 * @return last name of the owner info.
 	 */
 	public String getBoardTitle() {
+		if (this.roster != null) {
+			// A meet roster entry answers from its roster.
+			return getLastName();
+		}
 		return this.boardInfo != null && this.boardInfo.hasOwnerInfo() ? this.boardInfo
 				.getOwnerInfo().getLastName() : null;
 	}
@@ -163,6 +189,10 @@ public class BoardEntry {
 	 * @return text to be used for board name.
 	 */
 	public String getDisplayTitle() {
+		if (this.roster != null) {
+			// A meet roster entry answers from its roster.
+			return getName();
+		}
 		// Same precedence as for a member: display name, then first and last, then last, then
 		// email.
 		String displayName = null;
@@ -189,6 +219,10 @@ public class BoardEntry {
 	 * @return email of the owner info.
 	 */
 	public String getBoardAlias() {
+		if (this.roster != null) {
+			// A meet roster entry answers from its roster.
+			return getEmail();
+		}
 		return this.boardInfo != null && this.boardInfo.hasOwnerInfo() ? this.boardInfo.getOwnerInfo()
 				.getEmail() : null;
 	}
@@ -325,6 +359,10 @@ public class BoardEntry {
 	 * @return True if current user is the owner of this board, False otherwise
 	 */
 	public boolean isCurrentUserOwner() {
+		if (this.roster != null) {
+			// A meet roster entry answers from its roster.
+			return isMyself();
+		}
 		// Compares the session roster ID with the board ID. getUserSession must not return null
 		// here.
 		return this.boardInfo != null && this.boardInfo.hasBoardId() && context.getUserSession().getRosterId() != null ?
@@ -628,6 +666,11 @@ public class BoardEntry {
 	public String getFirstName() {
 		UserInfo user = getRosterUser();
 		return user != null && user.hasFirstName() ? user.getFirstName() : null;
+	}
+
+	public String getLastName() {
+		UserInfo user = getRosterUser();
+		return user != null && user.hasLastName() ? user.getLastName() : null;
 	}
 
 	/**

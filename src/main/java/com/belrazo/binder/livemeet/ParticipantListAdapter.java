@@ -91,11 +91,11 @@ public class ParticipantListAdapter extends BaseListAdapter<BoardEntry> {
             holder.indicator.setVisibility(View.GONE);
             holder.networkIndicator.setVisibility(View.GONE);
         } else {
-            // A missing download URI passes a null path. ContactItem.buildAvatarContact(entry) is
+            // A missing download URI passes a null path. ContactItem.createFromEntry(entry) is
             // passed alongside it.
             URI downloadUri = entry.getDownloadUri();
             String uri = (downloadUri == null) ? null : downloadUri.getPath();
-            holder.avatar.setAvatarPicture(uri, ContactItem.buildAvatarContact(entry));
+            holder.avatar.setAvatarPicture(uri, ContactItem.createFromEntry(entry));
 
             String nick = entry.getDisplayTitle();
             if (TextUtils.isEmpty(nick)) {
