@@ -1733,7 +1733,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
         BelrazoMessages.SessionInfo.Builder olr = BelrazoMessages.SessionInfo.newBuilder();
         olr.setBoardId(boardId);
         olr.setSessionKey(this.getMaxAccess());
-        int rc = manager.getFeedManager().keepAlive(olr.build(),this,PREFIX_KEEPALIVE);
+        int rc = manager.getFeedManager().keepSessionAlive(olr.build(),this,PREFIX_KEEPALIVE);
         // Results other than 10001 are logged.
         if (rc != 10001){
           LOG4.info("keep alive result="+rc);          
@@ -2599,7 +2599,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
 			olr.setBoardId(boardId);
 			olr.setSessionKey(this.getMaxAccess());
 			olr.addRosters(roster.build());
-			rc = manager.getFeedManager().assignPresenter(olr.build(), this, PREFIX_SET_PRESENTER);
+			rc = manager.getFeedManager().setSessionPresenter(olr.build(), this, PREFIX_SET_PRESENTER);
 		}
 		return rc;
 	}
