@@ -2813,7 +2813,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
       annotationsByUuid.put(uuid, item);
 
       if(listener != null){
-         listener.onFeedAdded( item);
+         listener.onFeedCreated( item);
       }
       return item;
    }
@@ -2871,7 +2871,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
            return 404; 
         }
         BelrazoMessages.RecordingState.Builder rec = BelrazoMessages.RecordingState.newBuilder();
-        rec.setStatus(BelrazoMessages.RecordingStatusCode.forNumber( action.getValue()));
+        rec.setStatus(BelrazoMessages.RecordingStatusCode.forNumber( action.ordinal()));
         BelrazoMessages.SessionInfo.Builder su = BelrazoMessages.SessionInfo.newBuilder();
         su.setBoardId( boardId);
         su.setSessionKey( meetKey);
