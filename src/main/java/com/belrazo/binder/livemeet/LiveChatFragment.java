@@ -186,7 +186,7 @@ public class LiveChatFragment extends ChildFragmentHost implements View.OnClickL
         } else {
             meetSession = (BinderController) chatController.getLiveModel();
             if (meetSession != null) {
-                currentMember = meetSession.getSummary();
+                currentMember = meetSession.roundUpToHundred();
             }
             chatAdapter = new ChatAdapter(getActivity());
             // Pairs with the unregister call in onDestroy.
