@@ -180,8 +180,8 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
         // is available, and most calls then do nothing.
         BusHolder.getInstance().register(this);
         createSdkModel2();
-        stopwatch = Stopwatch.getInstance();
-        stopwatch.setFormat("%s");
+        stopwatch = Stopwatch.create();
+        stopwatch.setTimeFormat("%s");
         if (MXAudioDeviceUtil.shouldUseJavaAPI()) {
             Log.w(logTag, "!!! Use Java API.");
         } else {
@@ -232,12 +232,12 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
                     // recorded, so the clock continues instead of restarting. For example, base
                     // 10000 paused at 40000 stores -30000. Resuming at 100000 sets base 70000,
                     // which is again 30000 behind now, so the paused span is not counted.
-                    stopwatch.setBase(SystemClock.elapsedRealtime() + recordingTimeOffset);
+                    stopwatch.setBaseTime(SystemClock.elapsedRealtime() + recordingTimeOffset);
                     stopwatch.start();
                 } else if (status == BinderTypes.RecordingStatus.RECORDING_PAUSED) {
                     // Base minus now is the negative of the time recorded so far. It stays zero or
                     // below while the recording is paused.
-                    recordingTimeOffset = stopwatch.getBase() - SystemClock.elapsedRealtime();
+                    recordingTimeOffset = stopwatch.getBaseTime() - SystemClock.elapsedRealtime();
                     stopwatch.stop();
                 }
             }
@@ -267,10 +267,10 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
         ProgressHud.dismissLocked();
 
         if (bluetoothUtil != null) {
-            bluetoothUtil.release();
+            bluetoothUtil.deinit();
         }
         if (audioRouteUtil != null) {
-            audioRouteUtil.stop();
+            audioRouteUtil.unregister();
             audioRouteUtil = null;
         }
 
@@ -805,9 +805,9 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
                 if (neutralId == -1) {
                     logMessage("showEndOptions(), show confirm dialog");
                     MXAlertDialog.showConfirmDialog(BinderApplicationDelegate.getContext(),
-                            null, getString(contentId), positiveId, new MXAlertDialog.AlertCallback() {
+                            null, getString(contentId), positiveId, new MXAlertDialog.ConfirmCallback() {
                                 @Override
-                                public void onAction() {
+                                public void onConfirm() {
                                     endLiveSession2();
                                     logMessage("SHOW End or Leave dialog positive button");
                                 }
@@ -819,9 +819,9 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
                 options.add(positiveId);
                 options.add(neutralId);
                 MXAlertDialog.showListDialog(BinderApplicationDelegate.getContext(),
-                        getString(R.string.Ending_Meet), options, new MXAlertDialog.ListDialogCallback() {
+                        getString(R.string.Ending_Meet), options, new MXAlertDialog.ItemCallback() {
                             @Override
-                            public void onItemSelectedListener(int selectedIndex) {
+                            public void onItemSelected(int selectedIndex) {
                                 logMessage("SHOW End or leave dialog, onSelected, select index " + selectedIndex);
                                 if (options.get(selectedIndex) == R.string.End_and_Save) {
                                     endLiveSession2();
@@ -984,7 +984,7 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
     public boolean startScreenShareSession(boolean paused) {
         boolean bSuccess = false;
         if (liveModel != null && isPresenter() && activity != null) {
-            if (!BinderApplicationDelegate.isOnline()) {
+            if (!BinderApplicationDelegate.isUserOnline()) {
                 logMessage("startScreenShareSession(), it is offline");
                 UiUtils.showToast(BinderApplicationDelegate.getContext(),
                         getString(R.string.Network_connectivity_is_required_to_complete_the_task));
@@ -1247,8 +1247,8 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
                 info.httpEnabled = ProxyManager.getInstance().isHttpProxy();
                 info.proxy = ProxyManager.getInstance().getProxyAddress().getHostName();
                 info.port = ProxyManager.getInstance().getProxyAddress().getPort();
-                if (ProxyManager.getInstance().getUserName() != null) {
-                    info.name = ProxyManager.getInstance().getUserName();
+                if (ProxyManager.getInstance().getUsername() != null) {
+                    info.name = ProxyManager.getInstance().getUsername();
                     info.pass = ProxyManager.getInstance().getPassword();
                     info.authorization = true;
                 }
@@ -1299,7 +1299,7 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
             meetEnded = true;
         }
 
-        boolean online = BinderApplicationDelegate.isOnline();
+        boolean online = BinderApplicationDelegate.isUserOnline();
         logMessage("endLiveSession(), online? " + online);
         logMessage("endLiveSession(), ended? " + meetEnded);
         if (!online || meetEnded) {
@@ -1341,7 +1341,7 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
                 liveModel.setAudioLeft();
 
                 if (audioRouteUtil != null) {
-                    audioRouteUtil.stop();
+                    audioRouteUtil.unregister();
                 }
 
                 audioSessionActive = false;
@@ -1522,9 +1522,9 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
         options.add(R.string.Dial_in);
 
         MXAlertDialog.showListDialog(BinderApplicationDelegate.getContext(), (String) null, options,
-                new MXAlertDialog.ListDialogCallback() {
+                new MXAlertDialog.ItemCallback() {
                     @Override
-                    public void onItemSelectedListener(int selected) {
+                    public void onItemSelected(int selected) {
                         logMessage("joinAudioConferenceAlert(), onSelected, select dial in options" + selected);
                         lastIndex = selected;
                         if (lastIndex == 0) {
@@ -1672,8 +1672,8 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
     public void onRosterUpdated(BoardEntry sRoster) {
         Log.d(logTag, "onUserRosterUpdated roster.isMute=" + sRoster.isMuted());
         if (liveModel != null) {
-            if (sRoster.isAudioStatusChanged() && !sRoster.isTelephonyJoined() && !sRoster.isInVoipSession()) {
-                sRoster.setNetworkQuality(BoardEntry.SecurityLevel.Good);
+            if (sRoster.hasAudioUpdate() && !sRoster.isTelephonyJoined() && !sRoster.isInVoipSession()) {
+                sRoster.setSecurity(BoardEntry.SecurityLevel.Good);
             }
             if (delegate != null) {
                 delegate.onRosterUpdated(sRoster);
@@ -1683,7 +1683,7 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
                 avProvider.appRosterUpdated(mxRoster);
             }
             checkToJoinOrLeaveVideo();
-            if (sRoster.isAudioStatusChanged()) {
+            if (sRoster.hasAudioUpdate()) {
                 String msg = "";
                 boolean telephonyChanged = isTelephonyJoined(sRoster);
                 if (telephonyChanged) {
@@ -2780,7 +2780,7 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
             }
 
             if (audioRouteUtil != null) {
-                audioRouteUtil.start();
+                audioRouteUtil.register();
                 audioRouteUtil.setListener(this);
             }
 
@@ -2949,8 +2949,8 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
                     // indexOf guards against several reports carrying the same SSRC, so a roster
                     // is posted at most once per call.
                     if (sRoster != null && speakers.indexOf(sRoster) == -1) {
-                        if (sRoster.getNetworkQuality() != level) {
-                            sRoster.setNetworkQuality(level);
+                        if (sRoster.getSecurity() != level) {
+                            sRoster.setSecurity(level);
                             if (sRoster.isMyself()) {
                                 isMyself = true;
                             }
@@ -3075,7 +3075,7 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
     }
 
     private boolean isTelephonyJoinChanged(BoardEntry sRoster) {
-        List<BinderTypes.UpdateType> changes = sRoster.getUpdatedTypes();
+        List<BinderTypes.UpdateType> changes = sRoster.getUpdateTypes();
         return changes.contains(BinderTypes.UpdateType.UpdatedTypeTelephonyJoinStateChanged);
     }
 

@@ -52,10 +52,6 @@ public class LiveSessionModel extends MeetSession {
         return startSessionFromBoard(board);
     }
 
-    public int joinSession(String sessionKey) {
-        return joinLiveShare(sessionKey);
-    }
-
     /**
      * Joins as the team that joinKey names.
      */
@@ -88,7 +84,7 @@ public class LiveSessionModel extends MeetSession {
      * The meet's board, or null when the board list does not hold it.
      */
     public BoardState getBoardState() {
-        String boardId = getBoardId();
+        String boardId = this.boardId;
         return boardId == null ? null : BinderModel.getInstance().getBoard(boardId);
     }
 
@@ -185,7 +181,6 @@ public class LiveSessionModel extends MeetSession {
      * In a live session muting is this client's own audio: the roster's audio state is sent
      * muted or unmuted.
      */
-    @Override
     public int setMuted(boolean on) {
         return updateSelfAudio(on);
     }
@@ -317,6 +312,27 @@ public class LiveSessionModel extends MeetSession {
 
     public int removeDesktopSharePage(PageItem page) {
         return page == null ? 400 : deletePage(page);
+    }
+
+    /**
+     * Deletes the page from the meet's board: the page goes out by sequence and client uuid,
+     * marked deleted. 400 without a board, or for a page the server has not numbered yet.
+     */
+    private int deletePage(PageItem page) {
+        if (boardId == null || client == null || page.getSequence() <= 0) {
+            return 400;
+        }
+        BelrazoMessages.BoardPage.Builder deleted = BelrazoMessages.BoardPage.newBuilder();
+        deleted.setSequence(page.getSequence());
+        if (page.getClientUuid() != null) {
+            deleted.setClientUuid(page.getClientUuid());
+        }
+        deleted.setIsDeleted(true);
+
+        BelrazoMessages.BoardInfo.Builder board = BelrazoMessages.BoardInfo.newBuilder();
+        board.setId(boardId);
+        board.addPages(deleted.build());
+        return client.getFeedManager().deletePage(board.build(), null);
     }
 
     public String getDsServer() {

@@ -434,7 +434,7 @@ public abstract class AbsLiveSharingFragment extends BasePageViewFragment {
                     BoardState board = getSourceBoard();
                     if (null != board && TextUtils.equals(board.getBoardUid(), boardUid)) {
                         BinderSession session = MeetManager.getMeetModel().getLiveModel();
-                        if (token.tag instanceof BoardState && session.addMixed((List<String>) token.getAttached(), (List<String>) token.data, (BoardState) token.tag, null, false) == 10001) {
+                        if (token.tag instanceof BoardState && session.addMixed((List<PageItem>) token.getAttached(), (List<PageGroupItem>) token.data, (BoardState) token.tag, null, false) == 10001) {
                             // the result is not handled
                         }
                     }
@@ -731,7 +731,7 @@ public abstract class AbsLiveSharingFragment extends BasePageViewFragment {
 
         if (null != uploadSrcPaths && !uploadSrcPaths.isEmpty() && null != sdkModel) {
             ProgressHud.showMessage(getActivity(), BinderApplicationDelegate.getString(R.string.Import_));
-            BoardState sb = sdkModel.getBoard();
+            BoardState sb = sdkModel.getBoardState();
             int count = 0;
             for (int i = 0; i < uploadSrcPaths.size(); ++i) {
                 String fileExt = MimeTypes.getExtension(uploadSrcPaths.get(i));
@@ -840,7 +840,7 @@ public abstract class AbsLiveSharingFragment extends BasePageViewFragment {
     @Override
     public void onEditEnd() {
         // Edit mode is cleared only once isInEditMode reports false, and before the base handling.
-        if (actionConfig != null && !isInEditMode())
+        if (actionConfig != null && !isAnnotating())
             actionConfig.setEditMode(false);
 
         super.onEditEnd();

@@ -65,15 +65,38 @@ public class AttendeeAdapter extends BaseAdapter {
         }
     }
 
-    public void refresh() {
-        notifyDataSetChanged();
-    }
-
     /**
-     * Drops every attendee; call refresh afterwards.
+     * Drops every attendee; the invite tile stays as it is. Call refresh afterwards.
      */
     public void clear() {
         attendees.clear();
+    }
+
+    /**
+     * Adds one contact if not yet present, or shows the invite tile when given ADD_ITEM. Call
+     * refresh afterwards.
+     */
+    public void addItem(ContactItem<?> item) {
+        if (item == ADD_ITEM) {
+            addItemShown = true;
+        } else if (item != null && !attendees.contains(item)) {
+            attendees.add(item);
+        }
+    }
+
+    /**
+     * Removes one contact, or hides the invite tile when given ADD_ITEM. Call refresh afterwards.
+     */
+    public void removeItem(ContactItem<?> item) {
+        if (item == ADD_ITEM) {
+            addItemShown = false;
+        } else {
+            attendees.remove(item);
+        }
+    }
+
+    public void refresh() {
+        notifyDataSetChanged();
     }
 
     /**
@@ -84,29 +107,6 @@ public class AttendeeAdapter extends BaseAdapter {
             for (ContactItem<?> contact : contacts) {
                 addItem(contact);
             }
-        }
-    }
-
-    /**
-     * ADD_ITEM shows the invite tile; any other contact is added as an attendee unless present.
-     */
-    public void addItem(ContactItem<?> contact) {
-        if (contact == ADD_ITEM) {
-            addItemShown = true;
-        } else if (contact != null && !attendees.contains(contact)) {
-            attendees.add(contact);
-        }
-    }
-
-    /**
-     * ADD_ITEM hides the invite tile; any other contact is dropped from the attendees. Call
-     * refresh afterwards.
-     */
-    public void removeItem(ContactItem<?> contact) {
-        if (contact == ADD_ITEM) {
-            addItemShown = false;
-        } else {
-            attendees.remove(contact);
         }
     }
 

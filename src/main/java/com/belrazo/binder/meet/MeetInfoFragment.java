@@ -19,7 +19,7 @@ import com.belrazo.binder.board.BinderManager2;
 import com.belrazo.binder.board.BinderModel;
 import com.belrazo.binder.board.BinderSession;
 import com.belrazo.binder.board.BinderSource;
-import com.belrazo.binder.board.BoardAccess;
+import com.belrazo.binder.board.BinderTypes;
 import com.belrazo.binder.board.BoardPage;
 import com.belrazo.binder.board.BoardState;
 import com.belrazo.binder.board.ContactSession;
@@ -98,7 +98,7 @@ public class MeetInfoFragment extends ScheduleMeetFragment implements ViewStubPr
         super.onCreate(savedInstanceState);
         attendeeAdapter.setShowHeader(true);
         // Receives the Token events handled in processEvent. It is unregistered in onDestroy2.
-        BusHolder.getBus().register(this);
+        BusHolder.getInstance().register(this);
     }
 
     @Override
@@ -167,13 +167,13 @@ public class MeetInfoFragment extends ScheduleMeetFragment implements ViewStubPr
 
                     //build our new contact list
                     List<Member> summaries = controller.getSummaries();
-                    List<ContactItem> items = new ArrayList<ContactItem>();
+                    List<ContactItem<?>> items = new ArrayList<ContactItem<?>>();
                     if (summaries != null) {
                         for (Member summary : summaries) {
                             items.add(new ContactItem(summary));
                         }
 
-                        attendeeAdapter.addAll(items);
+                        attendeeAdapter.addAttendees(items);
                     }
                     // A start date still in the future overrides the ended flag, so a meet moved
                     // into the future can take members again.
@@ -249,7 +249,7 @@ public class MeetInfoFragment extends ScheduleMeetFragment implements ViewStubPr
 
             if (controller != null) {
                 // Every imported attendee gets read access.
-                controller.importItems(phones, emails, groups, BoardAccess.AccessLevel.BOARD_READ, null, false);
+                controller.importItems(phones, emails, groups, BinderTypes.AccessLevel.BOARD_READ, null, false);
             }
         }
     }
@@ -362,7 +362,7 @@ public class MeetInfoFragment extends ScheduleMeetFragment implements ViewStubPr
             controller = null;
         }
 
-        BusHolder.getBus().unregister(this);
+        BusHolder.getInstance().unregister(this);
         if (contextMenuPending) {
             super.removeRow(recordCell);
             contextMenuPending = false;
@@ -391,7 +391,7 @@ public class MeetInfoFragment extends ScheduleMeetFragment implements ViewStubPr
                 } else {
                     // This menu is attached only to the record row, which exists only when
                     // getSubscriptionInfo is non-null.
-                    URI mp4Url = meet.getSubscriptionInfo().getPage();
+                    URI mp4Url = meet.getSubscriptionInfo().getUri();
                     if (mp4Url != null) {
                         url = mp4Url.toString();
                         UiUtils.playVideo(BinderApplicationDelegate.getContext(), url);
@@ -661,9 +661,9 @@ public class MeetInfoFragment extends ScheduleMeetFragment implements ViewStubPr
 
     @Override
     protected void showAttendeeMenu(View v) {
-        ScheduleRows.RowTag rowTag = (ScheduleRows.RowTag) v.getTag();
+        AttendeeAdapter.ViewHolder rowTag = (AttendeeAdapter.ViewHolder) v.getTag();
         if (rowTag != null) {
-            ContactItem item = rowTag.item;
+            ContactItem item = rowTag.contact;
             Object object = item.getContact();
             // Teams always open their detail screen. Other attendees get the menu only while the
             // meet is in progress.
