@@ -121,6 +121,13 @@ public abstract class BinderApplication extends MultiDexApplication
 
     }
 
+    /**
+     * Registers a named app service that getSystemService then returns.
+     */
+    public void registerService(String name, Object service) {
+        services.put(name, service);
+    }
+
     @Override
     public void onUserStateChanged(UserState state) {
         if (state != null) {

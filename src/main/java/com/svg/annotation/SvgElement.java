@@ -72,7 +72,7 @@ public abstract class SvgElement implements Cloneable {
     public abstract void collectAttributes(List<String> names, List<String> values);
 
     /** The kind of page element this item makes: audio or text tag for tags, else undefined. */
-    public BinderTypes.PageElementType getElementType() {
-        return BinderTypes.PageElementType.PAGE_ELEMENT_TYPE_UNDEFINED;
+    public BinderTypes.ElementType getElementType() {
+        return BinderTypes.ElementType.PAGE_ELEMENT_TYPE_UNDEFINED;
     }
 }

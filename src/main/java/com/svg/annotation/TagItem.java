@@ -170,13 +170,13 @@ public class TagItem extends AnnotationItem {
     }
 
     @Override
-    public BinderTypes.PageElementType getElementType() {
+    public BinderTypes.ElementType getElementType() {
         if (isAudio()) {
-            return BinderTypes.PageElementType.PAGE_ELEMENT_TYPE_AUDIO_TAG;
+            return BinderTypes.ElementType.PAGE_ELEMENT_TYPE_AUDIO_TAG;
         }
         for (AnnotationItem child : children) {
             if (child instanceof TextAnnotation) {
-                return BinderTypes.PageElementType.PAGE_ELEMENT_TYPE_TEXT_TAG;
+                return BinderTypes.ElementType.PAGE_ELEMENT_TYPE_TEXT_TAG;
             }
         }
         return super.getElementType();

@@ -43,6 +43,14 @@ public class BaseActivity extends DialogStackActivity implements PageSourceHelpe
         activityReceiver = new BroadcastBackReceiver(this);
     }
 
+    /**
+     * The screen's options live in its own action bar: this configures it for the fragment on top
+     * of the stack.
+     */
+    protected void initOptionsMenu() {
+        updateActionBar();
+    }
+
     protected void onTaskFailed(VideoItem item) {
         AndroidUtils.lockOrientation(false, this);
     }

@@ -256,7 +256,7 @@ public class DesktopUploadPresenter
 			// Every node must be a FileEntry, or the cast throws.
 			FileEntry fileEntry = (FileEntry)entry;
 			item.name = fileEntry.getName();
-			BinderTypes.EntryKind previewType = fileEntry.getPreviewType();
+			BinderTypes.PreviewType previewType = fileEntry.getPreviewType();
 			// Kinds other than these three leave item.type unset, and such items still count as
 			// expandable below.
 			switch (previewType) {

@@ -24,6 +24,11 @@ public abstract class BasePage extends PageItem implements ResponseCallback, Tic
 
     protected BinderManager manager = null;
 
+    /**
+     * Told when the page is deleted from its binder; see setCallback.
+     */
+    protected PageCallback callback = null;
+
     public BasePage(BinderManager manager) {
         super(manager);
         this.manager = manager;
@@ -59,6 +64,13 @@ public abstract class BasePage extends PageItem implements ResponseCallback, Tic
     public abstract void setListener(BoardPageListener listener);
 
     public abstract void unbind();
+
+    /**
+     * The callback's onRelease runs when the page is deleted from its binder.
+     */
+    public void setCallback(PageCallback callback) {
+        this.callback = callback;
+    }
 
     /**
      * Lets go of the page: it stops listening and ticking (see unbind).

@@ -4977,7 +4977,7 @@ public class BinderCache extends BinderSession {
             // A FeedItem gets no stored progress, and notifyProgress is skipped entirely while no
             // listener is set.
             if (listener != null) {
-                refreshFeed((FeedItem) type, current, total);
+                notifyProgress((FeedItem) type, current, total);
             }
         }
     }
@@ -7782,7 +7782,7 @@ public class BinderCache extends BinderSession {
      * @return the member, or null if none matches
      */
     @Override
-    public Member getFeedMember(FeedItem feedItem) {
+    public Member getMember(FeedItem feedItem) {
         Member member = null;
         if (feedItem == null || feedItem.getEntry() == null
                 || !feedItem.getEntry().hasUser())
@@ -7866,7 +7866,7 @@ public class BinderCache extends BinderSession {
     }
 
     @Override
-    public void refreshFeed(FeedItem feedItem, long totalSize, long bytesWritten) {
+    public void notifyProgress(FeedItem feedItem, long totalSize, long bytesWritten) {
         if (listener != null)
             listener.onFeedTransferProgress(feedItem, totalSize, bytesWritten);
     }
@@ -7875,7 +7875,7 @@ public class BinderCache extends BinderSession {
      * find Parent Comment of current Feeditem
      */
     @Override
-    public CommentResource getFeedComment(FeedItem feedItem) {
+    public CommentResource getFirstComment(FeedItem feedItem) {
         CommentResource parentComment = null;
         if (feedItem == null || feedItem.getEntry() == null
                 || !feedItem.getEntry().hasPayload()
@@ -8023,7 +8023,7 @@ public class BinderCache extends BinderSession {
     }
 
     @Override
-    public FileInfo getFeedFile(FeedItem feed) {
+    public FileInfo getPendingFile(FeedItem feed) {
         FileInfo resource;
         if (board != null && board.getBoard() != null) {
             resource = feed.getResource();
@@ -8233,7 +8233,7 @@ public class BinderCache extends BinderSession {
     }
 
     @Override
-    public FileInfo getFileInfo(long sequence) {
+    public FileInfo findFile(long sequence) {
         FileInfo resource;
         if (board != null && board.getBoard() != null) {
             resource = findResourceById(board.getBoard().getResourcesList(), sequence);
@@ -8247,7 +8247,7 @@ public class BinderCache extends BinderSession {
     }
 
     @Override
-    public int countFeedPages(FeedItem feed) {
+    public int getResourceCount(FeedItem feed) {
         int count = 0;
         // Counts only for the listed feed types, and only when the feed's own board carries pages.
         // Only the first page is resolved.
@@ -8296,7 +8296,7 @@ public class BinderCache extends BinderSession {
     }
 
     @Override
-    public PageGroupItem getPageGroup(long sequence) {
+    public PageGroupItem getPageGroupItem(long sequence) {
         PageGroupItem record = null;
         if (sequence != 0L) {
             // A linear scan. A sequence of 0 returns null without scanning. A record matches on
@@ -9058,7 +9058,7 @@ public class BinderCache extends BinderSession {
     }
 
     @Override
-    public Member getFeedOwner(FeedItem item) {
+    public Member getFirstMentionMember(FeedItem item) {
 
         Member retVal = null;
         if (item == null ||
@@ -9089,7 +9089,7 @@ public class BinderCache extends BinderSession {
     }
 
     @Override
-    public Member findMember(FeedItem item, long sequenceNo) {
+    public Member findMentionMember(FeedItem item, long sequenceNo) {
 
         Member retVal = null;
         if (item == null ||
@@ -9120,7 +9120,7 @@ public class BinderCache extends BinderSession {
     }
 
     @Override
-    public BoardItem findBoardItem(long sequenceNo, String uuid) {
+    public BoardItem findTodoItem(long sequenceNo, String uuid) {
 
         BoardItem retVal = null;
 
@@ -9163,7 +9163,7 @@ public class BinderCache extends BinderSession {
     }
 
     @Override
-    public CommentResource getFeedResource(FeedItem feedItem) {
+    public CommentResource getFirstTodoComment(FeedItem feedItem) {
 
         if (feedItem == null ||
             feedItem.getFeed() == null ||
@@ -9759,7 +9759,7 @@ public class BinderCache extends BinderSession {
 	}
 
 	@Override
-	public PageNode getPageNode(long fid) {
+	public PageNode findPageNode(long fid) {
 		// Folders are keyed by string here, so a lookup by numeric id has to scan every folder.
 		for (PageNode f : foldersById.values()) {
 			if (f.getId() == fid) {

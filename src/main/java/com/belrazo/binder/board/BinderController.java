@@ -35,7 +35,7 @@ public abstract class BinderController extends BinderCache {
 
     public abstract void registerListener(AccountListener listener, LiveMeetListener mlistener);
 
-    public abstract void setLoader(BinderLoader loader, String id);
+    public abstract void setLoader(MeetProvider loader, String id);
 
     public abstract int getCount();
 

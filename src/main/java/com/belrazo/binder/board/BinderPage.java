@@ -173,6 +173,9 @@ public class BinderPage extends BasePage {
                 if (listener != null) {
                     listener.onReset();
                 }
+                if (callback != null) {
+                    callback.onRelease();
+                }
             } else {
                 // An editor change is reported but does not stop the element and comment updates
                 // below.

@@ -176,7 +176,8 @@ public final class BinderTypes {
     /** Kind of a page element, read from the element's type attribute value. */
     public enum ElementType {
         PAGE_ELEMENT_TYPE_UNDEFINED(0),
-        PAGE_ELEMENT_TYPE_AUDIO_TAG(1);
+        PAGE_ELEMENT_TYPE_AUDIO_TAG(1),
+        PAGE_ELEMENT_TYPE_TEXT_TAG(2);
 
         private final int value;
 
@@ -222,5 +223,27 @@ public final class BinderTypes {
             }
             return null;
         }
+    }
+
+    /** Kind of an entry in a desktop agent's file tree, named as the agent reports it. */
+    public enum PreviewType {
+        ENTRY_DRIVE,
+        ENTRY_FOLDER,
+        ENTRY_FILE;
+    }
+
+    /** Kind of a top-level folder of a desktop agent, named as the agent reports it. */
+    public enum FolderType {
+        ENTRY_DRIVE,
+        ENTRY_FOLDER,
+        ENTRY_FILE;
+    }
+
+    /** Kind of the binder a meet runs in. */
+    public enum BinderKind {
+    }
+
+    /** Loading state of a page shown in a meet. */
+    public enum PageState {
     }
 }

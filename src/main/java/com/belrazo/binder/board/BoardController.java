@@ -285,7 +285,7 @@ public class BoardController implements AccountListener {
 	}
 
 	@Override
-	public void onPageGroupChanged(PageItem page, TaskItem task) {}
+	public void onPageGroupChanged(PageItem page, PageGroupItem task) {}
 
     @Override
     public void onBoardCleared() {
@@ -993,28 +993,28 @@ public class BoardController implements AccountListener {
     }
 
     @Override
-    public void onNoteCreated(NoteItem note) {
+    public void onNoteCreated(PageNode note) {
         PayloadMessage msg = new PayloadMessage(119, binder);
         msg.setPayload(note);
         BusHolder.getInstance().post(msg);
     }
 
     @Override
-    public void onNoteUpdated(NoteItem note) {
+    public void onNoteUpdated(PageNode note) {
         PayloadMessage msg = new PayloadMessage(120, binder);
         msg.setPayload(note);
         BusHolder.getInstance().post(msg);
     }
 
     @Override
-    public void onNoteDeleted(NoteItem note) {
+    public void onNoteDeleted(PageNode note) {
         PayloadMessage msg = new PayloadMessage(121, binder);
         msg.setPayload(note);
         BusHolder.getInstance().post(msg);
     }
 
     @Override
-    public void onNoteLocked(NoteItem note) {
+    public void onNoteLocked(PageNode note) {
         PayloadMessage msg = new PayloadMessage(122, binder);
         msg.setPayload(note);
         BusHolder.getInstance().post(msg);
@@ -1029,14 +1029,14 @@ public class BoardController implements AccountListener {
     }
 
     @Override
-    public void onNoteShared(NoteItem note) {
+    public void onNoteShared(PageNode note) {
         PayloadMessage message = new PayloadMessage(124, binder);
         message.setPayload(note);
         BusHolder.getInstance().post(message);
     }
 
     @Override
-    public void onNoteError(NoteItem note, int e, String msg) {
+    public void onNoteError(PageNode note, int e, String msg) {
         PayloadMessage message = new PayloadMessage(125, binder);
         message.setPayload(note);
         message.setFlags(e);
@@ -1045,14 +1045,14 @@ public class BoardController implements AccountListener {
     }
 
     @Override
-    public void onNoteOpened(NoteItem note) {
+    public void onNoteOpened(PageNode note) {
         PayloadMessage message = new PayloadMessage(126, binder);
         message.setPayload(note);
         BusHolder.getInstance().post(message);
     }
 
     @Override
-    public void onNoteAction(NoteItem note, String action, int result) {
+    public void onNoteAction(PageNode note, String action, int result) {
         PayloadMessage message = new PayloadMessage(127, binder);
         message.setPayload(note);
         message.setFlags(result);
@@ -1061,38 +1061,38 @@ public class BoardController implements AccountListener {
     }
 
     @Override
-    public void onTaskChanged(TaskItem task) {
+    public void onTaskChanged(PageGroupItem task) {
 
     }
 
     @Override
-    public void onTaskProgress(TaskItem task, String s, int totalBytes) {
+    public void onTaskProgress(PageGroupItem task, String s, int totalBytes) {
 
     }
 
     @Override
-    public void onTaskCreated(TaskItem task) {
+    public void onTaskCreated(PageGroupItem task) {
         PayloadMessage message = new PayloadMessage(130, binder);
         message.setPayload(task);
         BusHolder.getInstance().post(message);
     }
 
     @Override
-    public void onTaskUpdated(TaskItem task) {
+    public void onTaskUpdated(PageGroupItem task) {
         PayloadMessage message = new PayloadMessage(131, binder);
         message.setPayload(task);
         BusHolder.getInstance().post(message);
     }
 
     @Override
-    public void onTaskDeleted(TaskItem task) {
+    public void onTaskDeleted(PageGroupItem task) {
         PayloadMessage message = new PayloadMessage(132, binder);
         message.setPayload(task);
         BusHolder.getInstance().post(message);
     }
 
     @Override
-    public void onNoteSynced(NoteItem note) {
+    public void onNoteSynced(PageNode note) {
         PayloadMessage msgDocError = new PayloadMessage(139, binder);
         msgDocError.setPayload(note);
         BusHolder.getInstance().post(msgDocError);

@@ -548,7 +548,7 @@ public class FeedItem implements MeetProvider, ResolverLookup, RequestListener {
             for ( BelrazoMessages.BoardPage src : info.getPagesList() ) {
                 PageItem item = null;
                 if ( provider != null ) {
-                    item = provider.findPageItem( src.getSequence(), src.getRevision() );
+                    item = provider.findPageItem( src.getSequence(), src.getClientUuid() );
                 }
                 if ( item == null ) {
                     item = new PageItem( context );
@@ -922,7 +922,7 @@ public class FeedItem implements MeetProvider, ResolverLookup, RequestListener {
                     item.setLoader( this );
                     item.setPage( page, getBoardName() );
                 } else if ( provider != null ) {
-                    item = provider.findPageItem( page.getSequence(), page.getRevision() );
+                    item = provider.findPageItem( page.getSequence(), page.getClientUuid() );
                 }
             }
         }
@@ -980,7 +980,7 @@ public class FeedItem implements MeetProvider, ResolverLookup, RequestListener {
                     comment.bindComment( boardElement, getBoardName(), 0 );
                 } else {
                     if ( provider != null ) {
-                        comment = provider.findComment( boardElement.getSequence(), boardElement.getRevision() );
+                        comment = provider.findComment( boardElement.getSequence(), boardElement.getClientUuid() );
                     }
                 }
             }
@@ -1420,7 +1420,7 @@ public class FeedItem implements MeetProvider, ResolverLookup, RequestListener {
                 if ( isTodoType( feedType ) ) {
                     BelrazoMessages.BoardTodo pageElement = entry.getBoard().getTodos( 0 );
                     if ( provider != null ) {
-                        item = provider.findTodoItem( pageElement.getSequence(), pageElement.getRevision() );
+                        item = provider.findTodoItem( pageElement.getSequence(), pageElement.getClientUuid() );
                     }
 
                     if ( item != null ) {
@@ -1718,6 +1718,25 @@ public class FeedItem implements MeetProvider, ResolverLookup, RequestListener {
 
     public double getProgress() {
         return getOverallProgress();
+    }
+
+    /**
+     * The upload behind the feed: its file id is the client uuid that the uploaded resource and
+     * the page group made for it share. Null without a resource or uuid.
+     */
+    public BelrazoMessages.UploadInfo getUploadInfo() {
+        BelrazoMessages.FileInfo resource = getCurrentResource();
+        if ( resource == null || !resource.hasClientUuid() ) {
+            return null;
+        }
+        return BelrazoMessages.UploadInfo.newBuilder().setFileId( resource.getClientUuid() ).build();
+    }
+
+    /**
+     * Upload and conversion are over; see isDone.
+     */
+    public boolean isCompleted() {
+        return isDone();
     }
 
     /**

@@ -201,7 +201,7 @@ public class FileEntry extends TreeNode {
 	public PreviewType getPreviewType() {
 		// Maps by constant name; valueOf throws IllegalArgumentException if PreviewType has no
 		// constant of that name.
-		return file != null && file.hasPreviewType() ? PreviewType.valueOf(file.getPreviewType().name()) : null;
+		return file != null && file.hasPreviewType() ? PreviewType.valueOf(file.getPreviewType()) : null;
 	}
 
 	/**

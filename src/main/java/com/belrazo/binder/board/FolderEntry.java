@@ -77,7 +77,7 @@ public class FolderEntry extends TreeNode {
 	public FolderType getType() {
 		// Requires setItem first. valueOf throws IllegalArgumentException if FolderType has no
 		// constant of that name.
-		return FolderType.valueOf(this.item.getUser().getType().name());
+		return FolderType.valueOf(this.item.getUser().getType());
 	}
 
 	/**

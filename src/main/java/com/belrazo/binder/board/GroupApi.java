@@ -11,19 +11,19 @@ import com.belrazo.proto.BelrazoMessages.FileInfo;
 public abstract interface GroupApi
 {
 
-  public abstract Member findMember(
+  public abstract Member findMentionMember(
 		FeedItem item, 
 		long id);
 
-  public abstract int countFeedPages(FeedItem item);
+  public abstract int getResourceCount(FeedItem item);
 
   public abstract String getStorageDir();
 
-  public abstract FileInfo getFileInfo(long id);
+  public abstract FileInfo findFile(long id);
 
-  public abstract PageNode getPageNode(long id);
+  public abstract PageNode findPageNode(long id);
 
-  public abstract PageGroupItem getPageGroup(long id);
+  public abstract PageGroupItem getPageGroupItem(long id);
 
   /**
    * loadBoardPage fills the given page, and unloadPage is its counterpart.
@@ -46,25 +46,46 @@ public abstract interface GroupApi
 
   public abstract int sendPageRequest(String rqeustId, BoardState boardState, Object page, String requestType, PageNode pageNode);
 
-  public abstract void refreshFeed(FeedItem feed, long boardId, long seq);
+  public abstract void notifyProgress(FeedItem feed, long progress, long total);
 
   public abstract void markFeedRead(FeedItem feed);
 
   public abstract void setFeedEnabled(FeedItem feed, boolean enabled);
 
-  public abstract BoardItem findBoardItem(long boardId, String boardItemUid);
+  public abstract BoardItem findTodoItem(long boardId, String boardItemUid);
 
-  public abstract Member getFeedOwner(FeedItem feed);
+  public abstract Member getFirstMentionMember(FeedItem feed);
 
-  public abstract Member getFeedMember(FeedItem feed);
+  public abstract Member getMember(FeedItem feed);
 
-  public abstract FileInfo getFeedFile(FeedItem feed);
+  public abstract FileInfo getPendingFile(FeedItem feed);
 
-  public abstract CommentResource getFeedComment(FeedItem feed);
+  public abstract CommentResource getFirstComment(FeedItem feed);
 
-  public abstract CommentResource getFeedResource(FeedItem feed);
+  public abstract CommentResource getFirstTodoComment(FeedItem feed);
 
   public abstract CommentResource findComment(long boardId, String commentId);
 
-  public abstract Member findMemberByName(String name);
+  public abstract Member findMemberById(String userId);
+
+  /**
+   * Id of the board the feeds belong to.
+   */
+  public abstract String getBoardName();
+
+  /**
+   * Transfer progress of a page resource of a feed.
+   */
+  public abstract void notifyResourceProgress(BoardPage page, long progress, long total);
+
+  public abstract void notifyError(FeedItem feed);
+
+  public abstract void notifyResourceError(BoardPage page);
+
+  public abstract void setRead(FeedItem feed, boolean read);
+
+  /**
+   * The board's record of a meet session, by sequence.
+   */
+  public abstract BelrazoMessages.SessionEntry findSession(long sequence);
 }

@@ -51,6 +51,13 @@ public class PageElement {
     }
 
     /**
+     * The element's SVG markup, which its text holds.
+     */
+    public String getSvgContent() {
+        return getElementText();
+    }
+
+    /**
      * A resource with id 0 that is marked local returns its local path directly. Otherwise it
      * needs a non-empty URL and a nonzero id, and the link is built from
      * "/board/<boardId>/<pageNumber>/<id>". Returns null without an element or loader, or when the

@@ -48,7 +48,7 @@ import com.belrazo.binder.board.PageGroupItem;
 import com.belrazo.binder.board.PageItem;
 import com.belrazo.binder.board.PageNode;
 import com.belrazo.binder.board.TodoListener;
-import com.belrazo.binder.board.UploadItem;
+import com.belrazo.binder.board.FeedItem;
 import com.belrazo.binder.fragment.AddViewFragment;
 import com.belrazo.binder.fragment.BaseFragment;
 import com.belrazo.binder.member.MXInviteActivity;
@@ -1148,7 +1148,7 @@ public class FilesFragment extends BaseFragment implements PopupMenu.OnMenuItemC
                         break;
                     case 18:
                     case 101: {
-                        UploadItem upload = (UploadItem) event.getPayload();
+                        FeedItem upload = (FeedItem) event.getPayload();
                         if (upload != null && boardViewModel != null) {
                             // The file is looked up first through the upload's page, then by the
                             // file id in the upload info. Either lookup failing ends the case with
@@ -1391,7 +1391,7 @@ public class FilesFragment extends BaseFragment implements PopupMenu.OnMenuItemC
                         break;
                     }
                     case 134: {
-                        UploadItem upload = (UploadItem) event.getPayload();
+                        FeedItem upload = (FeedItem) event.getPayload();
                         if (upload != null && boardViewModel != null) {
                             if (upload.getPage() != null) {
                                 file = boardViewModel.getFileOfPage(upload.getPage());

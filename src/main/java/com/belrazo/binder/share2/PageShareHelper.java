@@ -107,6 +107,13 @@ public class PageShareHelper implements DialogInterface.OnCancelListener {
     }
 
     /**
+     * A file is handled as its group page.
+     */
+    public void setPageGroup(PageGroupItem pageGroup) {
+        this.page = pageGroup;
+    }
+
+    /**
      * Null or empty links are ignored without any toast.
      */
     public static void copyLink(String link) {
@@ -199,6 +206,18 @@ public class PageShareHelper implements DialogInterface.OnCancelListener {
      * exports without annotation.
      */
     public void share() {
+        if(hasRenderablePage()) {
+            showTypeChooser(0);
+        } else {
+            startImageTask(false);
+        }
+    }
+
+    /**
+     * Saves the page as an image in the album; a page with elements first asks whether to draw
+     * them.
+     */
+    public void saveToAlbum() {
         if(hasRenderablePage()) {
             showTypeChooser(0);
         } else {

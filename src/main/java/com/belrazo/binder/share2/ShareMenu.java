@@ -384,7 +384,7 @@ public class ShareMenu implements DialogInterface.OnCancelListener, ActionSheet.
         }
         // A parse error drops only this element; the rest of the page is still drawn.
         try {
-            for (com.svg.annotation.AnnotationItem ai : com.svg.annotation.parser.SvgParser.parse(element.getContent()).getElements()) {
+            for (com.svg.annotation.AnnotationItem ai : com.svg.annotation.parser.SvgParser.parse(element.getSvgContent()).getElements()) {
                 ai.setPageElement(element);
                 ai.draw(canvas);
             }
