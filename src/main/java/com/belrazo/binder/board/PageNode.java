@@ -130,6 +130,27 @@ public class PageNode {
     }
 
     /**
+     * Same as getPageId: 0 for a folder the server has not saved yet.
+     */
+    public long getId() {
+        return getPageId();
+    }
+
+    /**
+     * Server sequence of the folder, 0 when it has none yet.
+     */
+    public long getSequence() {
+        return (this.pageData != null && this.pageData.hasSequence() ? this.pageData.getSequence() : 0);
+    }
+
+    /**
+     * The uuid the client gave the folder when it created it, or null.
+     */
+    public String getClientUuid() {
+        return (this.pageData != null && this.pageData.hasClientUuid() ? this.pageData.getClientUuid() : null);
+    }
+
+    /**
      * @return the page node title of the page data node
      */
     public String getTitle() {

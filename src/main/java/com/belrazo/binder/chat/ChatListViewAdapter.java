@@ -458,7 +458,7 @@ public class ChatListViewAdapter extends BaseListAdapter3<FeedItem> implements V
                     holder.pinSubtitle.setText(String.format("%s\u30fb%s", actorName, date));
                 }
             }
-        } else if (BinderUtils.isPinnedLink(feed)) {
+        } else if (BinderUtils.isUrlPageFeed(feed)) {
             // Checked before the file branch, so a pin that passes isPinnedLink shows as a link
             // even when its pinned type is FEED_PAGES_CREATE.
             if (holder.pinTitle != null) {
@@ -466,7 +466,7 @@ public class ChatListViewAdapter extends BaseListAdapter3<FeedItem> implements V
             }
             if (holder.pinSubtitle != null) {
                 holder.pinSubtitle.setVisibility(View.VISIBLE);
-                holder.pinSubtitle.setText(BinderUtils.getPinnedLinkText(feed));
+                holder.pinSubtitle.setText(BinderUtils.getPageUrl(feed));
             }
         } else if (pinnedFeedType == FeedType.FEED_PAGES_CREATE) {
             if (holder.pinTitle != null) {
@@ -492,7 +492,7 @@ public class ChatListViewAdapter extends BaseListAdapter3<FeedItem> implements V
                 String thumbURL = pageItem.getThumbnailUrl();
                 if (TextUtils.isEmpty(thumbURL)) {
                     if (pageItem != null) {
-                        holder.picture.setImageDrawable(BinderUtils.getPageIcon(pageItem));
+                        holder.picture.setImageDrawable(BinderUtils.createPageThumbnail(pageItem));
                     } else {
                         holder.picture.setVisibility(View.GONE);
                     }
@@ -533,7 +533,7 @@ public class ChatListViewAdapter extends BaseListAdapter3<FeedItem> implements V
 
         if (holder.topicTitle != null) {
             String topic = BinderApplicationDelegate.getFormattedString(R.string.Binder_Topic_,
-                    new Object[]{BinderUtils.getBinderName(binder)});
+                    new Object[]{BinderUtils.getChatDisplayName(binder)});
             holder.topicTitle.setText(topic);
         }
 
@@ -1834,7 +1834,7 @@ public class ChatListViewAdapter extends BaseListAdapter3<FeedItem> implements V
         } else if (feedType == FeedType.FEED_PAGES_MOVE) {
 
             String fileName = feed.getFileName();
-            String folderName = BinderUtils.getTargetFolderName(feed);
+            String folderName = BinderUtils.getFolderPath(feed);
 
             if (!TextUtils.isEmpty(fileName)
                     && (folderName != null && folderName.length() > 0)) {
@@ -2233,7 +2233,7 @@ public class ChatListViewAdapter extends BaseListAdapter3<FeedItem> implements V
         holder.picture.setVisibility(View.VISIBLE);
         if (TextUtils.isEmpty(thumbUrl)) {
             if (page != null) {
-                holder.picture.setImageDrawable(BinderUtils.getPageIcon(page));
+                holder.picture.setImageDrawable(BinderUtils.createPageThumbnail(page));
             } else {
                 holder.picture.setVisibility(View.GONE);
             }

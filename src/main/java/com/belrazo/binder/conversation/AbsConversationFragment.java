@@ -755,7 +755,7 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
             // With no adapter listener, the invite screen opens with type 10 for a dirty session
             // and 4 otherwise.
             bundle.putInt("invite_type", boardViewModel.isDirty() ? 10 : 4);
-            UiUtils.startActivity(getActivity(), MXInviteActivity.class, bundle);
+            UiUtils.startStackActivity(getActivity(), MXInviteActivity.class, bundle);
         }
     }
 
@@ -1169,7 +1169,7 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
                             }
                             // pendingTodo is cleared so a repeated event does nothing.
                             pendingTodo = null;
-                            UiUtils.showMessage(getActivity(),
+                            UiUtils.showToast(getActivity(),
                                     copy ? R.string.Forwarded_successfully : R.string.Move_successfully);
                         }
                     }

@@ -442,7 +442,7 @@ public class FileListAdapter3 extends RecyclerView.Adapter {
     public ListItem updateFile(PageGroupItem data) {
         for (ListItem item : items) {
             if ((item != null) && item.matchesFile(data)) {
-                item.setTitle(BinderUtils.getFileName(data));
+                item.setTitle(BinderUtils.getPageName(data));
                 return item;
             }
         }

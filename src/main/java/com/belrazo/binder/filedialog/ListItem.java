@@ -91,7 +91,7 @@ public class ListItem<T extends Object> {
             return null;
         }
 
-        String title = BinderUtils.getFileName(data);
+        String title = BinderUtils.getPageName(data);
 
         ListItem item = new ListItem(title);
         item.payload = data;

@@ -144,7 +144,7 @@ public class SchemeHandler {
         } else if (board.isStarted()) {
             MeetManager.getInstance().startScheduleMeet2(board, new ScheduleMeetCallback(context));
         } else if (context instanceof BaseActivity) {
-            ((BaseActivity) context).showAlert(R.string.Failed, BinderApplicationDelegate.getString(R.string.The_Meet_has_not_started));
+            ((BaseActivity) context).showAlertDialog(R.string.Failed, BinderApplicationDelegate.getString(R.string.The_Meet_has_not_started));
         }
     }
 
@@ -189,7 +189,7 @@ public class SchemeHandler {
         // email fills both placeholders of the message.
         if (useremail != null && userEmail != null && !useremail.equalsIgnoreCase(userEmail)) {
             if (context instanceof BaseActivity) {
-                ((BaseActivity) context).showAlert(R.string.Failed,
+                ((BaseActivity) context).showAlertDialog(R.string.Failed,
                         BinderApplicationDelegate.getFormattedString(R.string.The_invitation_was_sent_to_Log_in_as_to_accept_this_invitation, new Object[]{useremail, useremail}));
             }
             return;
@@ -205,7 +205,7 @@ public class SchemeHandler {
             }
         } else {
             if (context instanceof BaseActivity) {
-                ((BaseActivity) context).showAlert(R.string.Failed, BinderApplicationDelegate.getString(R.string.This_binder_is_not_in_your_binder_list));
+                ((BaseActivity) context).showAlertDialog(R.string.Failed, BinderApplicationDelegate.getString(R.string.This_binder_is_not_in_your_binder_list));
             }
         }
     }
@@ -287,7 +287,7 @@ public class SchemeHandler {
 
             if (context instanceof BaseActivity) {
                 ((BaseActivity) context)
-                        .showAlert(R.string.Failed,
+                        .showAlertDialog(R.string.Failed,
                                 BinderApplicationDelegate.getFormattedString(R.string.The_invitation_was_sent_to_Log_in_as_to_accept_this_invitation, new Object[]{useremail, useremail}));
             }
             return;
@@ -299,19 +299,19 @@ public class SchemeHandler {
             // already-accepted alert.
             if (board.getMemberRole() == BinderTypes.BoardInvitedState.BOARD_INVITED) {
                 if (context instanceof BaseActivity) {
-                    ((BaseActivity) context).handleRequest(110, intent);
+                    ((BaseActivity) context).showDialogWithIntent(110, intent);
                 }
             } else {
                 if (context instanceof BaseActivity) {
                     String boardname = board.getBoardName();
                     ((BaseActivity) context)
-                            .showAlertForIntent(R.string.Accepted,
+                            .showAlertDialogWithData(R.string.Accepted,
                                     BinderApplicationDelegate.getFormattedString(R.string.You_already_accepted_the_Binder, new Object[]{boardname}), intent);
                 }
             }
         } else {
             if (context instanceof BaseActivity) {
-                ((BaseActivity) context).showAlert(R.string.Failed, BinderApplicationDelegate.getString(R.string.This_binder_is_not_in_your_binder_list));
+                ((BaseActivity) context).showAlertDialog(R.string.Failed, BinderApplicationDelegate.getString(R.string.This_binder_is_not_in_your_binder_list));
             }
         }
     }

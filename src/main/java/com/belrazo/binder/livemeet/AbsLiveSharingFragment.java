@@ -386,7 +386,7 @@ public abstract class AbsLiveSharingFragment extends BasePageViewFragment {
     @Override
     protected void updateForPage(PageItem pageItem) {
         if (pageItem != null && actionPanel != null) {
-            if (!BinderUtils.isStaticPage(pageItem))
+            if (!BinderUtils.isAnnotatablePage(pageItem))
                 actionPanel.hidePanel();
         }
     }

@@ -91,7 +91,7 @@ public class MeetJoinFragment extends BaseFragment
 
         // Only digits count, so "123 456 789" gives "123456789". With no digits, focus stays on
         // the field and nothing is joined.
-        String meetNumber = BinderUtils.extractDigits(meetNumberField.getText());
+        String meetNumber = BinderUtils.getDigits(meetNumberField.getText());
 
         if (StringUtils.isEmpty(meetNumber)) {
             meetNumberField.requestFocus();

@@ -63,7 +63,7 @@ class MeetNumberWatcher implements TextWatcher {
                 }
             }
 
-            BinderUtils.formatPhoneInput(editText);
+            BinderUtils.formatPhoneNumber(editText);
 
             updating = false;
         }

@@ -457,7 +457,7 @@ public abstract class BinderMemberFragment extends PendingTaskFragment implement
             } else {
                 Bundle args = new Bundle();
                 args.putInt("invite_type", getInviteType());
-                UiUtils.startActivity(this.getActivity(), MXInviteActivity.class, args);
+                UiUtils.startStackActivity(this.getActivity(), MXInviteActivity.class, args);
             }
         }
     }

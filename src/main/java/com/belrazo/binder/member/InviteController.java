@@ -227,7 +227,7 @@ public class InviteController {
     }
 
     private void startMemberFragment(Activity activity) {
-        UiUtils.startFragment(activity, MXStackActivity.class, MemberSelectFragment.class, null);
+        UiUtils.startStackActivity(activity, MXStackActivity.class, MemberSelectFragment.class, null);
     }
 
     private void setResultAndFinish(Activity activity, int result, Intent intent) {
@@ -235,7 +235,7 @@ public class InviteController {
     }
 
     private void startInviteFragment(Activity activity, Bundle extras) {
-        UiUtils.startFragment(activity, MXStackActivity.class, ReviewFragment.class, extras);
+        UiUtils.startStackActivity(activity, MXStackActivity.class, ReviewFragment.class, extras);
     }
 
     /**

@@ -42,7 +42,7 @@ public class UnknownFileView extends ZoomFrameLayout {
     public void bindPage(PageItem pageItem) {
         if (pageItem instanceof PageGroupItem) {
             if (fileNameView != null) {
-                fileNameView.setText(BinderUtils.getFileName(pageItem));
+                fileNameView.setText(BinderUtils.getPageName(pageItem));
             }
             if (fileSizeView != null) {
                 BoardPage bp = ((PageGroupItem) pageItem).getBoardPage();

@@ -537,10 +537,10 @@ public abstract class PageDetailBase extends BasePageViewFragment implements Not
     @Override
     protected void updateForPage(final PageItem pi) {
         if (pi != null && actionPanel != null) {
-            boolean isStatic = BinderUtils.isStaticPage(pi);
+            boolean isStatic = BinderUtils.isAnnotatablePage(pi);
             // Annotation tools need a page that is both static and editable.
             boolean isStaticAndEditable = isStatic && canEditPages();
-            boolean isVideo = BinderUtils.isNonInteractivePage(pi);
+            boolean isVideo = pi.isMediaPage();
             actionPanel.setAnnotationVisibility(isStaticAndEditable, isVideo);
 
             if (!actionPanel.isControlsHidden() && actionPanel instanceof PageDetailActionPanel) {

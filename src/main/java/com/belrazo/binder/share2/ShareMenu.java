@@ -340,7 +340,7 @@ public class ShareMenu implements DialogInterface.OnCancelListener, ActionSheet.
             if (pages.size() == failedCount) {
                 s = BinderApplicationDelegate.getContext().getString(R.string.Resource_are_not_ready_for_sharing_Please_try_again);
             }
-            UiUtils.showMessage(BinderApplicationDelegate.getContext(), s);
+            UiUtils.showToast(BinderApplicationDelegate.getContext(), s);
 
         } else {
             int maxCount = pages.size();

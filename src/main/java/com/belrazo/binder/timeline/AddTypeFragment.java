@@ -52,10 +52,10 @@ public class AddTypeFragment extends PendingTaskFragment implements View.OnClick
             // closes it without a result.
             case 107:
             case 147:
-                UiUtils.finishWithResult(getActivity(), -1, null);
+                UiUtils.setResultAndFinish(getActivity(), -1, null);
                 break;
             case 212:
-                UiUtils.closeActivity(getActivity());
+                UiUtils.finishStackActivity(getActivity());
             default:
                 break;
         }
@@ -81,14 +81,14 @@ public class AddTypeFragment extends PendingTaskFragment implements View.OnClick
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.btn_right_text) {
-            UiUtils.closeActivity(getActivity());
+            UiUtils.finishStackActivity(getActivity());
         } else if (id == R.id.btn_add_new_binder) {
             createNewBinder();
         } else if (id == R.id.btn_open_contacts) {
             // The people list opens in a new stack activity. This one then closes, so going back
             // does not return here.
-            UiUtils.startFragmentActivity(getActivity(), MXStackActivity.class, PeopleListFragment.class.getName(), null);
-            UiUtils.closeActivity(getActivity());
+            UiUtils.startStackActivity(getActivity(), MXStackActivity.class, PeopleListFragment.class.getName(), null);
+            UiUtils.finishStackActivity(getActivity());
         }
     }
 

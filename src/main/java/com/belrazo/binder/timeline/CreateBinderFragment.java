@@ -48,9 +48,9 @@ public class CreateBinderFragment extends PendingTaskFragment implements
             if (t instanceof DialogStackActivity) {
                 UiUtils.hideSoftInput(BinderApplicationDelegate.getContext(), topicEditText);
                 if (((DialogStackActivity) t).isStackRoot()) {
-                    UiUtils.closeActivity(getActivity());
+                    UiUtils.finishStackActivity(getActivity());
                 } else {
-                    UiUtils.goBack(t);
+                    UiUtils.popFragment(t);
                 }
             }
         } else if (R.id.btn_right_text == id) {
@@ -101,7 +101,7 @@ public class CreateBinderFragment extends PendingTaskFragment implements
         Bundle args = new Bundle();
         args.putInt("invite_type", 1);
         args.putString("initial_topic", topic);
-        UiUtils.launchActivity(getActivity(), MXInviteActivity.class, null, args, true);
+        UiUtils.startStackActivity(getActivity(), MXInviteActivity.class, null, args, true);
     }
 
 }

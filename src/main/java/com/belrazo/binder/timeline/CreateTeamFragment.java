@@ -64,9 +64,9 @@ public class CreateTeamFragment extends PendingTaskFragment implements View.OnCl
             if (t instanceof DialogStackActivity) {
                 UiUtils.hideSoftInput(BinderApplicationDelegate.getContext(), topicEditText);
                 if (((DialogStackActivity) t).isStackRoot()) {
-                    UiUtils.closeActivity(getActivity());
+                    UiUtils.finishStackActivity(getActivity());
                 } else {
-                    UiUtils.goBack(t);
+                    UiUtils.popFragment(t);
                 }
             }
         } else if (R.id.btn_right_text == id) {
@@ -98,7 +98,7 @@ public class CreateTeamFragment extends PendingTaskFragment implements View.OnCl
         switch (token.getType()) {
             // Type 225 closes the whole activity.
             case 225:
-                UiUtils.closeActivity(getActivity());
+                UiUtils.finishStackActivity(getActivity());
                 break;
             default:
                 break;
@@ -109,7 +109,7 @@ public class CreateTeamFragment extends PendingTaskFragment implements View.OnCl
      * Opens a new stack activity that hosts this fragment by class name.
      */
     public static void start(Context context) {
-        UiUtils.startFragmentActivity(context, MXStackActivity.class, CreateTeamFragment.class.getName(), null);
+        UiUtils.startStackActivity(context, MXStackActivity.class, CreateTeamFragment.class.getName(), null);
     }
 
 
@@ -139,7 +139,7 @@ public class CreateTeamFragment extends PendingTaskFragment implements View.OnCl
         Bundle args = new Bundle();
         args.putInt("invite_type", 13);
 
-        UiUtils.launchActivity(getActivity(), MXInviteActivity.class, null, args, true);
+        UiUtils.startStackActivity(getActivity(), MXInviteActivity.class, null, args, true);
 
     }
 }
