@@ -164,7 +164,7 @@ public class BoardListController extends GroupDataSource {
                     // joins, so an update to it shows in all of them.
                     BoardState bs = new BoardState(binderManager);
                     bs.setDataSource(this);
-                    bs.setUserBoard(ub);
+                    bs.setBoard(ub);
 
                     boolean orgBoard = false;
                     if (ub.hasBoard()) {
@@ -471,7 +471,7 @@ public class BoardListController extends GroupDataSource {
                             // not in boards, create one
                             bs = new BoardState(binderManager);
                             bs.setDataSource(this);
-                            bs.setUserBoard(newUb);
+                            bs.setBoard(newUb);
                             boards.put(boardId, bs);
                             // Sends an order update placing the new board ahead of the current
                             // first board in its category. It runs after the put, so the new board
@@ -519,7 +519,7 @@ public class BoardListController extends GroupDataSource {
                             listener.onBoardDeleted(bs);
                         }
                         // update board state
-                        bs.setUserBoard(newUb);
+                        bs.setBoard(newUb);
 
                         // notify the deleted team
                         HashSet<String> boardTeamIds = boardTeams.get(boardId);
@@ -542,7 +542,7 @@ public class BoardListController extends GroupDataSource {
                         continue;
                     }
 
-                    bs.setUserBoard(newUb);
+                    bs.setBoard(newUb);
                     if (listener != null)
                         listener.onBoardChanged(bs);
 
@@ -1735,7 +1735,7 @@ public class BoardListController extends GroupDataSource {
                             if (ub.getBoard().getId().equals(boardId)) {
                                 bs = new BoardState(binderManager);
                                 bs.setDataSource(meetProvider);
-                                bs.setUserBoard(ub);
+                                bs.setBoard(ub);
                                 break;
                             }
                         }
@@ -1862,4 +1862,25 @@ public class BoardListController extends GroupDataSource {
         loadBoards();
     }
 
+    /**
+     * The user belongs to an org, whose boards get a category of their own.
+     */
+    private boolean isOrgEnabled() {
+        return binderManager.getContactManager().getOrg() != null;
+    }
+
+    /**
+     * Name of the user's org, "" without one.
+     */
+    private String getOrgName() {
+        GroupInfo org = binderManager.getContactManager().getOrg();
+        return org != null && org.hasName() ? org.getName() : "";
+    }
+
+    /**
+     * Boards that are neither deleted nor hidden are listed.
+     */
+    private boolean isBoardVisible(UserBoard ub) {
+        return ub != null && !ub.getIsDeleted() && !ub.getIsHidden();
+    }
 }

@@ -130,7 +130,7 @@ public class BoardManager extends AbstractDataStore {
                         BoardState boardState = this.findEntry(pageTag);
                         if (boardState != null && !boardState.isHidden()) {
                             ObjectFeed feed = boardInfo.getFeeds(0);
-                            FeedItem feedItem = BoardState.createFeed(binderManager, boardInfo, feed);
+                            FeedItem feedItem = BoardState.mergeBoardUpdate(binderManager, boardInfo, feed);
                             feedItem.setBoardMeta(favoriteItem);
                             this.favoriteFeedsById.put(sequence, feedItem);
                             HashMap<Long, FeedItem> recordMap = this.favoriteFeedsByKey.get(pageTag);
@@ -157,7 +157,7 @@ public class BoardManager extends AbstractDataStore {
                         BoardState boardState = this.findEntry(pageTag);
                         if (boardState != null && !boardState.isHidden()) {
                             ObjectFeed feed = boardInfo.getFeeds(0);
-                            FeedItem feedItem = BoardState.createFeed(binderManager, boardInfo, feed);
+                            FeedItem feedItem = BoardState.mergeBoardUpdate(binderManager, boardInfo, feed);
                             feedItem.setResourceInfo(mentionItem);
                             this.mentionFeedsById.put(sequence, feedItem);
                             HashMap<Long, FeedItem> recordMap = this.mentionFeedsByKey.get(pageTag);
@@ -701,7 +701,7 @@ public class BoardManager extends AbstractDataStore {
                         // An item is created only if this board id and feed sequence pair is not
                         // already present, so a repeated update does not duplicate a favorite.
                         if (existing == null) {
-                            FeedItem newFeed = BoardState.createFeed(this.binderManager, boardInfo, feed);
+                            FeedItem newFeed = BoardState.mergeBoardUpdate(this.binderManager, boardInfo, feed);
                             newFeed.setBoardMeta(favoriteItem);
                             if (records == null) {
                                 records = new HashMap<>();
@@ -752,7 +752,7 @@ public class BoardManager extends AbstractDataStore {
                         // Same de-duplication rule as favorites, applied to mentions by board id
                         // and feed sequence.
                         if (existing == null) {
-                            FeedItem newFeed = BoardState.createFeed(this.binderManager, boardInfo, feed);
+                            FeedItem newFeed = BoardState.mergeBoardUpdate(this.binderManager, boardInfo, feed);
                             newFeed.setResourceInfo(mentionItem);
                             if (records == null) {
                                 records = new HashMap<>();

@@ -256,6 +256,20 @@ public class CreateBinderModel {
     }
 
     /**
+     * The binder is being created for a group: an owner group is set.
+     */
+    public boolean isFromGroup() {
+        return this.owner != null;
+    }
+
+    /**
+     * Name of the owner group, or null without one.
+     */
+    public String getGroupName() {
+        return this.owner != null ? this.owner.getGroupName() : null;
+    }
+
+    /**
      * Falls back to the dispatcher's default settings when none were set.
      */
     public CategoryEntry getSettings() {

@@ -27,6 +27,14 @@ public class PageElement {
         return element == null ? -1 : element.getId();
     }
 
+    /**
+     * The uuid the client gave the element; an element it has just drawn is known by this id
+     * until the server answers. Null without an element.
+     */
+    public String getId() {
+        return element == null || !element.hasClientUuid() ? null : element.getClientUuid();
+    }
+
     public String getElementName() {
         return element == null ? null : element.getName();
     }

@@ -497,7 +497,7 @@ public class ChatListViewAdapter extends BaseListAdapter3<FeedItem> implements V
                         holder.picture.setVisibility(View.GONE);
                     }
                 } else {
-                    ImageLoadHelper.displayImage(holder.picture, thumbURL);
+                    ImageLoadHelper.loadThumbnail(holder.picture, thumbURL);
                 }
             }
         }
@@ -1405,7 +1405,7 @@ public class ChatListViewAdapter extends BaseListAdapter3<FeedItem> implements V
         if (holder.picture != null) {
             PageItem page = feed.getPage();
             if (page != null) {
-                ImageLoadHelper.displayImage(holder.picture, page.getThumbnailUrl());
+                ImageLoadHelper.loadThumbnail(holder.picture, page.getThumbnailUrl());
             }
         }
 
@@ -2238,7 +2238,7 @@ public class ChatListViewAdapter extends BaseListAdapter3<FeedItem> implements V
                 holder.picture.setVisibility(View.GONE);
             }
         } else {
-            ImageLoadHelper.displayImage(holder.picture, thumbUrl);
+            ImageLoadHelper.loadThumbnail(holder.picture, thumbUrl);
         }
 
         updateAnnotateEnabled(holder, feedObject.getFeed());

@@ -53,6 +53,6 @@ public class ContactListFactory {
      * Resets only the model behind type 1; the other lists keep their contents.
      */
     public static void resetContactList() {
-        CreateBinderModel.getInstance().reset();
+        CreateBinderModel.getInstance().cleanup();
     }
 }

@@ -407,8 +407,8 @@ public class SvgPageView extends CanvasView {
                 if(svg.getPageElement() != null) {
                     // The element's own type comes first. An undefined type falls back to audio
                     // tag when the TagItem reports audio.
-                    if(BinderTypes.ElementType.PAGE_ELEMENT_TYPE_UNDEFINED != svg.getPageElement().getType()) {
-                        type = svg.getPageElement().getType();
+                    if(BinderTypes.ElementType.PAGE_ELEMENT_TYPE_UNDEFINED != svg.getPageElement().getElementType()) {
+                        type = svg.getPageElement().getElementType();
                     } else  if(gItem.isAudio()) {
                         type = BinderTypes.ElementType.PAGE_ELEMENT_TYPE_AUDIO_TAG;
                     }

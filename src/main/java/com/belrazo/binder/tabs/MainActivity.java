@@ -138,7 +138,7 @@ public class MainActivity extends InvitationDialogActivity implements DrawerLayo
             }
             // load contact data
             ContactSyncManager.getInstance().load();
-            CreateBinderModel.getInstance().load();
+            CreateBinderModel.getInstance().initialize();
             InviteModel.getInstance().load();
             if (FeatureToggles.getInstance().isClipWatermarkEnabled()) {
                 String path = FeatureToggles.getInstance().getClipWatermarkPath();
@@ -543,7 +543,7 @@ public class MainActivity extends InvitationDialogActivity implements DrawerLayo
                     ProgressHud.dismissLocked();
                     // open the new created binder
                     onResult(board.getBoardUid(), null);
-                    CreateBinderModel.getInstance().reset();
+                    CreateBinderModel.getInstance().cleanup();
                 }
                 break;
             }
@@ -552,7 +552,7 @@ public class MainActivity extends InvitationDialogActivity implements DrawerLayo
                 // clean.
                 if ("com.belrazo.binder.createBinder".equals(event.getRequestTag())) {
                     ProgressHud.dismissLocked();
-                    CreateBinderModel.getInstance().reset();
+                    CreateBinderModel.getInstance().cleanup();
                 }
                 break;
             }

@@ -140,7 +140,7 @@ public class ReviewFragment extends PendingTaskFragment
         view.findViewById(R.id.row_category).setOnClickListener(this);
 
         categoryView = (TextView) view.findViewById(R.id.tv_category);
-        CategoryEntry category = CreateBinderModel.getInstance().getCategory();
+        CategoryEntry category = CreateBinderModel.getInstance().getSettings();
         String categoryName = BinderUtils.getCategoryName(category);
         categoryView.setText(categoryName);
 
@@ -267,7 +267,7 @@ public class ReviewFragment extends PendingTaskFragment
     private void openCategoryPicker(View v) {
         CategorySelectionFragment fragment = new CategorySelectionFragment();
         Bundle args = new Bundle();
-        CategoryEntry category = CreateBinderModel.getInstance().getCategory();
+        CategoryEntry category = CreateBinderModel.getInstance().getSettings();
         // The current category is handed over through CategoryHolder, and args stays empty.
         CategoryHolder.getInstance().setCategory(category);
         UiUtils.startFragmentInStack(getActivity(), fragment, args, true);
