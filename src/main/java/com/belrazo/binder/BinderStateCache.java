@@ -41,6 +41,10 @@ public class BinderStateCache implements ResponseCallback {
      * A plain HashSet; add and flush lock on the set itself.
      */
     private static Set<String> pendingBoards = new HashSet<String>();
+    /**
+     * Names given to boards here, by board id; they win over the names the server last sent.
+     */
+    private static ConcurrentHashMap<String, String> boardTitles = new ConcurrentHashMap<String, String>();
 
     private BinderManager session = null;
 
@@ -127,6 +131,21 @@ public class BinderStateCache implements ResponseCallback {
         }
         
         return false;
+    }
+
+    /**
+     * Keeps the new name of a board from the moment it is renamed. Empty ids or names are ignored.
+     */
+    public void updateBoardName(String name, String boardId) {
+        if (!StringUtils.isEmpty(boardId) && !StringUtils.isEmpty(name))
+            boardTitles.put(boardId, name);
+    }
+
+    /**
+     * The name kept by updateBoardName, or null.
+     */
+    public String getBoardTitle(String boardId) {
+        return StringUtils.isEmpty(boardId) ? null : boardTitles.get(boardId);
     }
 
     /**

@@ -686,7 +686,7 @@ public class BoardListController extends GroupDataSource {
             if (!newUb.getIsDeleted()) {
                 // not in boards, create one
                 bs = new BoardState(binderManager);
-                bs.setBoard(newUb.getBoard());
+                bs.setBoardInfo(newUb.getBoard());
                 bs.setOrgBoard(true);
                 orgBoards.put(boardId, bs);
 
@@ -701,7 +701,7 @@ public class BoardListController extends GroupDataSource {
         // Notify first, then remove, so the listener still sees the board in orgBoards.
         if (newUb.getIsDeleted()) {
             // board already deleted
-            bs.setBoard(newUb.getBoard());
+            bs.setBoardInfo(newUb.getBoard());
             bs.setOrgBoard(true);
 
             // notify user board deleted
@@ -711,7 +711,7 @@ public class BoardListController extends GroupDataSource {
             orgBoards.remove(boardId);
 
         } else {
-            bs.setBoard(newUb.getBoard());
+            bs.setBoardInfo(newUb.getBoard());
             bs.setOrgBoard(true);
 
             if (listener != null)
@@ -997,7 +997,7 @@ public class BoardListController extends GroupDataSource {
         if (addedBoard == null) {
             addedBoard = new BoardState(binderManager);
             addedBoard.setDataSource(this);
-            addedBoard.setBoard(response.getObject().getBoard());
+            addedBoard.setBoardInfo(response.getObject().getBoard());
         }
         if (listener != null) {
             if (source == null)
