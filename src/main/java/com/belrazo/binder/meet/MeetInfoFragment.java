@@ -19,7 +19,7 @@ import com.belrazo.binder.board.BinderManager2;
 import com.belrazo.binder.board.BinderModel;
 import com.belrazo.binder.board.BinderSession;
 import com.belrazo.binder.board.BinderSource;
-import com.belrazo.binder.board.BoardAccess;
+import com.belrazo.binder.board.BinderTypes;
 import com.belrazo.binder.board.BoardPage;
 import com.belrazo.binder.board.BoardState;
 import com.belrazo.binder.board.ContactSession;
@@ -249,7 +249,7 @@ public class MeetInfoFragment extends ScheduleMeetFragment implements ViewStubPr
 
             if (controller != null) {
                 // Every imported attendee gets read access.
-                controller.importItems(phones, emails, groups, BoardAccess.AccessLevel.BOARD_READ, null, false);
+                controller.importItems(phones, emails, groups, BinderTypes.AccessLevel.BOARD_READ, null, false);
             }
         }
     }
