@@ -31,7 +31,7 @@ public class BackgroundImageView extends PageLayerView {
         if (page == null)
             return;
 
-        String path = page.getBackgroundPath();
+        String path = page.loadBackground();
 
         if (fromFile
                 && page.getPageType() == BinderTypes.PageType.PAGE_TYPE_IMAGE

@@ -62,21 +62,21 @@ public class MediaPageView extends PageLayerView implements OverlayFrameLayout.O
         // page must be non-null here. fromFile is ignored, and both sources are bounded to
         // 1024x1024.
         ViewRecycler.clearImage(imageLayer.getImageView());
-        if (page.getBackgroundPath() != null) {
+        if (page.loadBackground() != null) {
 
             ViewRecycler.recycleBitmap(backgroundBitmap);
             backgroundBitmap = null;
             try {
                 System.gc();
-                backgroundPath = page.getBackgroundPath();
+                backgroundPath = page.loadBackground();
                 backgroundBitmap = BitmapDecoder.decode(backgroundPath, 1024, 1024);
                 logger.debug(logTag, "showBackground decodeFile= " + backgroundPath);
                 if (backgroundBitmap != null) {
                     imageLayer.getImageView().setImageBitmap(backgroundBitmap);
                 } else {
-                    logger.debug(logTag, "showBackground decodeFile=" + page.getThumbnailPath());
-                    backgroundPath = page.getThumbnailPath();
-                    backgroundBitmap = BitmapDecoder.decode(page.getThumbnailPath(), 1024, 1024);
+                    logger.debug(logTag, "showBackground decodeFile=" + page.loadThumbnail());
+                    backgroundPath = page.loadThumbnail();
+                    backgroundBitmap = BitmapDecoder.decode(page.loadThumbnail(), 1024, 1024);
                     imageLayer.getImageView().setImageBitmap(backgroundBitmap);
                 }
             } catch (OutOfMemoryError e) {

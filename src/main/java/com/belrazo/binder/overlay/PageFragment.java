@@ -179,7 +179,7 @@ public class PageFragment extends BaseFragment
 
     public void refreshPendingState() {
         if (page != null && page.hasResource()) {
-            String filePath = page.getFilePath(true);
+            String filePath = page.loadOriginalImage(true);
             // When the file path is still empty, the task stays in place so onPageUpdated can run
             // it once the file arrives.
             pendingTask = new PendingTask();
@@ -504,7 +504,7 @@ public class PageFragment extends BaseFragment
         public boolean runPending() {
             // Reloads only once a file path exists. True lets the caller drop the task; false
             // keeps it.
-            if (page != null && page.getFilePath(false) != null) {
+            if (page != null && page.loadOriginalImage(false) != null) {
                 if (basePageView instanceof PageLayerView)
                     ((PageLayerView) basePageView).reload(true);
                 return true;

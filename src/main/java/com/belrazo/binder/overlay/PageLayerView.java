@@ -241,7 +241,7 @@ public abstract class PageLayerView extends ZoomFrameLayout implements CanvasVie
     }
 
     public boolean isReady() {
-        return page != null && (page.getBackgroundPath() != null || page.getFilePath(false) != null);
+        return page != null && (page.loadBackground() != null || page.loadOriginalImage(false) != null);
     }
 
     /**
