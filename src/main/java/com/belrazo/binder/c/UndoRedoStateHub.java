@@ -162,14 +162,14 @@ public class UndoRedoStateHub
             PageElement pageElement;
             if (!paramElement.isComposite())
             {
-                pageElement = paramBasePage.addElement(paramElement.pageElement.getId());
+                pageElement = paramBasePage.createPageElement(paramElement.pageElement.getSvgContent());
             }
             else
             {
                 ArrayList<String> localArrayList1 = new ArrayList<String>();
                 ArrayList<String> localArrayList2 = new ArrayList<String>();
                 paramElement.collectAttributes(localArrayList1, localArrayList2);
-                pageElement = paramBasePage.addElement(paramElement.pageElement.getId(), paramElement.getSource() != null ? paramElement.getSource().getElementType() : BinderTypes.ElementType.PAGE_ELEMENT_TYPE_UNDEFINED, localArrayList1, localArrayList2);
+                pageElement = paramBasePage.createPageElementWithResources(paramElement.pageElement.getSvgContent(), paramElement.getSource() != null ? paramElement.getSource().getElementType() : BinderTypes.ElementType.PAGE_ELEMENT_TYPE_UNDEFINED, localArrayList1, localArrayList2);
             }
             if (pageElement != null)
             {
@@ -234,7 +234,7 @@ public class UndoRedoStateHub
                         // the new area.
                         RectF localRectF = current.getBounds();
                         current.copyFrom(paramElement);
-                        paramBasePage.updateElement(current.pageElement, str);
+                        paramBasePage.updatePageElementSvgTag(current.pageElement, str);
                         snapshot.setUndoType(paramElement.getUndoType());
                         snapshot.groupId = paramElement.groupId;
                         if (paramInt < this.undoStack.size()) {
@@ -304,7 +304,7 @@ public class UndoRedoStateHub
                     {
                     case kUndoTypeAdded:
                         localRectF.union(element.getBounds());
-                        this.boardPage.removeElement(element.pageElement);
+                        this.boardPage.deletePageElement(element.pageElement);
                         break;
                     case kUndoTypeRemoved:
                         localRectF.union(element.getBounds());
@@ -355,7 +355,7 @@ public class UndoRedoStateHub
                         break;
                     case kUndoTypeRemoved:
                         localRectF.union(element.getBounds());
-                        this.boardPage.removeElement(element.pageElement);
+                        this.boardPage.deletePageElement(element.pageElement);
                         break;
                     case kUndoTypeUpdate:
                         localRectF.union(restoreItem(this.boardPage, element, this.currentIndex - 1));

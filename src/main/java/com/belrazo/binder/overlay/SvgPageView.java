@@ -183,8 +183,8 @@ public class SvgPageView extends CanvasView {
         // A pending id is cleared here so it is handled once. Cached comments waiting for this id
         // are bound to the element, and an undo record is added below. This path needs
         // activeDrawView to be set.
-        if (newId != null && UndoRedoStateHub.getInstance().isPending(newId)) {
-            UndoRedoStateHub.getInstance().removePending(newId);
+        if (newId != null && UndoRedoStateHub.getInstance().hasKey(newId)) {
+            UndoRedoStateHub.getInstance().removeKey(newId);
             isPendingItem = true;
             // Attach the element to the cached comments waiting for this id
             List<Comment> comments = activeDrawView.getCachedProducts();
@@ -226,7 +226,7 @@ public class SvgPageView extends CanvasView {
                 // If the SVG held several items, only that one gets the undo record.
                 AnnotationItem createdElement = svgDocument.getElements().size() > 0 ? svgDocument.getElements().get(svgDocument.getElements().size() - 1) : null;
                 if (createdElement != null) {
-                    UndoRedoStateHub.getInstance().addUndoItem(createdElement, SvgElement.UndoType.kUndoTypeAdded);
+                    UndoRedoStateHub.getInstance().record(createdElement, SvgElement.UndoType.kUndoTypeAdded);
                 }
             }
         } catch (Exception ex) {

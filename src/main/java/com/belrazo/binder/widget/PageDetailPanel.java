@@ -449,7 +449,7 @@ public abstract class PageDetailPanel extends RelativeLayout implements View.OnC
         }
         // The tool list is applied only now, after every radio button has been looked up.
         updateAnnotationButtons(AnnotationToolsManager.getInstance().getEnabledTools());
-        UndoRedoStateHub.getInstance().addListener(this);
+        UndoRedoStateHub.getInstance().setListener(this);
         // Schedules the automatic hide, unless the thumbnails are showing or a subclass disables
         // the panel.
         if (isPanelEnabled() && !thumbnailsShown) {
