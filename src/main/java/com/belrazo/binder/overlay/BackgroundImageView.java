@@ -35,8 +35,8 @@ public class BackgroundImageView extends PageLayerView {
 
         if (fromFile
                 && page.getPageType() == BinderTypes.PageType.PAGE_TYPE_IMAGE
-                && page.getImagePath(false) != null) {
-            path = page.getImagePath(false);
+                && page.loadOriginalImage(false) != null) {
+            path = page.loadOriginalImage(false);
         }
 
         // The same path as last time skips reloading, and so does null after null. The path is

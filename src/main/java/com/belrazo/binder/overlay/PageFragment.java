@@ -174,11 +174,11 @@ public class PageFragment extends BaseFragment
             return false;
 
         // An image page with no resource does not count.
-        return page.getPageType() == BinderTypes.PageType.PAGE_TYPE_IMAGE && page.hasResource();
+        return page.getPageType() == BinderTypes.PageType.PAGE_TYPE_IMAGE && page.hasOriginalImage();
     }
 
     public void refreshPendingState() {
-        if (page != null && page.hasResource()) {
+        if (page != null && page.hasOriginalImage()) {
             String filePath = page.loadOriginalImage(true);
             // When the file path is still empty, the task stays in place so onPageUpdated can run
             // it once the file arrives.
@@ -346,7 +346,7 @@ public class PageFragment extends BaseFragment
         long currentDegree = page.getRotation();
         currentDegree += 90;
         LOG.debug(TAG, "rotatePage degree=" + currentDegree);
-        page.rotate(90L);
+        page.rotatePage(90L);
     }
 
     /**

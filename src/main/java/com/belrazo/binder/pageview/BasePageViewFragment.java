@@ -2372,7 +2372,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
                 if (fragment != null) {
                     BasePage page = fragment.getPage();
                     if (page != null) {
-                        page.editComment(comment, newText);
+                        page.updateComment(comment, newText);
                     }
                 }
             }
@@ -2385,7 +2385,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
         if (fragment != null) {
             BasePage page = fragment.getPage();
             if (page != null) {
-                page.addComment(content, null, 0L);
+                page.createComment(content, null, 0L);
             }
         }
     }
@@ -2541,7 +2541,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
             commentFragment.setItems(page);
         }
         PageItem curPage = getCurrentPage();
-        if (page != null && page.isPageOf(curPage)) {
+        if (page != null && page.isSamePage(curPage)) {
             updatePendingCount(curPage);
         }
     }
@@ -2559,7 +2559,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
             commentFragment.setItems(page);
         }
         PageItem curPage = getCurrentPage();
-        if (page != null && page.isPageOf(curPage)) {
+        if (page != null && page.isSamePage(curPage)) {
             updatePendingCount(curPage);
         }
     }

@@ -268,7 +268,7 @@ public class ShareMenu implements DialogInterface.OnCancelListener, ActionSheet.
 
         } else {
 
-            String pageSource = page.getImagePath();
+            String pageSource = page.loadBackground();
             // Non-whiteboard pages need both a local image path and a page source; otherwise the
             // result is null.
             if (!TextUtils.isEmpty(pageSource)

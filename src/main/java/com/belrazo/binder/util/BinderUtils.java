@@ -493,7 +493,7 @@ public class BinderUtils {
         }
 
         if (member.isGroup()) {
-            name = member.getGroup().getName();
+            name = member.getGroup().getGroupName();
         } else {
             // Non-group members are cast to GroupInfo. A member that is not a GroupInfo throws
             // ClassCastException.
