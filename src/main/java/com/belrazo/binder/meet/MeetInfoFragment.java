@@ -98,7 +98,7 @@ public class MeetInfoFragment extends ScheduleMeetFragment implements ViewStubPr
         super.onCreate(savedInstanceState);
         attendeeAdapter.setShowHeader(true);
         // Receives the Token events handled in processEvent. It is unregistered in onDestroy2.
-        BusHolder.getBus().register(this);
+        BusHolder.getInstance().register(this);
     }
 
     @Override
@@ -362,7 +362,7 @@ public class MeetInfoFragment extends ScheduleMeetFragment implements ViewStubPr
             controller = null;
         }
 
-        BusHolder.getBus().unregister(this);
+        BusHolder.getInstance().unregister(this);
         if (contextMenuPending) {
             super.removeRow(recordCell);
             contextMenuPending = false;

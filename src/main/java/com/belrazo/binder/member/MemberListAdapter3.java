@@ -113,7 +113,7 @@ public class MemberListAdapter3 extends BaseListAdapter<Member> {
         // Identity check, so only the shared sentinel gets the Invite look.
         if (member == INVITE_PLACEHOLDER) {
             holder.nameView.setText(R.string.Invite);
-            holder.nameView.setTextColor(BinderApplicationDelegate.getColor(R.color.belrazo_blue));
+            holder.nameView.setTextColor(BinderApplicationDelegate.getColorResource(R.color.belrazo_blue));
             holder.roleView.setVisibility(View.GONE);
             holder.avatarView.setAvatarPictureResource(R.drawable.invite_member);
             holder.avatarView.setBorderWidth(0);
@@ -194,8 +194,8 @@ public class MemberListAdapter3 extends BaseListAdapter<Member> {
         holder.roleView = (TextView) view.findViewById(R.id.tv_member_role);
 
         // Each row gets a fixed size from dimension resources.
-        int width = BinderApplicationDelegate.getDimensionPixelSize(R.dimen.member_avatar_cell_width);
-        int height = BinderApplicationDelegate.getDimensionPixelSize(R.dimen.member_avatar_cell_height);
+        int width = BinderApplicationDelegate.getDimensionSize(R.dimen.member_avatar_cell_width);
+        int height = BinderApplicationDelegate.getDimensionSize(R.dimen.member_avatar_cell_height);
         AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(width, height);
         view.setLayoutParams(layoutParams);
 

@@ -2492,7 +2492,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
      */
     private void shareFile(PageGroupItem pageGroup) {
         PageShareHelper.getInstance().reset();
-        if (ErrorHelper.check(getHostActivity()) && pageGroup != null && sdkModel != null) {
+        if (ErrorHelper.isEnabled(getHostActivity()) && pageGroup != null && sdkModel != null) {
             BoardPage boardPage = pageGroup.createGroupView();
             if (boardPage != null) {
                 int errorCode = sdkModel.addEntry(boardPage);
@@ -2516,7 +2516,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
      */
     private void sharePage(PageItem page) {
         PageShareHelper.getInstance().reset();
-        if (ErrorHelper.check(getHostActivity()) && page != null && sdkModel != null) {
+        if (ErrorHelper.isEnabled(getHostActivity()) && page != null && sdkModel != null) {
             List<PageItem> children = new ArrayList<>();
             children.add(page);
             PageShareHelper.getInstance().setPage(page);
