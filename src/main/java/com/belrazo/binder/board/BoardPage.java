@@ -65,7 +65,7 @@ public class BoardPage {
      * no BinderTypes constant of the same name.
      */
     public BinderTypes.ResourceType getResourceType() {
-        return resource != null ? BinderTypes.ResourceType.valueOf(resource.getType().name()) : null;
+        return resource != null ? BinderTypes.ResourceType.valueOf(resource.getType()) : null;
     }
 
     public String getResourceLabel() {

@@ -111,7 +111,7 @@ public class BoardState implements ResponseCallback {
     public BoardInvitedState getMemberRole() 
     {
         if (board != null && board.hasInvitedState()) {
-            return BoardInvitedState.valueOf(board.getInvitedState().name());
+            return BoardInvitedState.valueOf(board.getInvitedState());
         }
         return null;
     }
