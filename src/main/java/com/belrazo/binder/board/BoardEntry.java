@@ -7,6 +7,7 @@ import com.belrazo.binder.board.BinderTypes.UpdateType;
 import com.belrazo.binder.util.StringUtils;
 import com.belrazo.proto.BelrazoMessages.BoardInfo;
 import com.belrazo.proto.BelrazoMessages.GroupInfo;
+import com.belrazo.proto.BelrazoMessages.Roster;
 import com.belrazo.proto.BelrazoMessages.UserResource;
 
 import java.net.URI;
@@ -511,5 +512,179 @@ public class BoardEntry {
 
 	public void setHelper(MeetProvider helper) {
 		setUrlResolver(helper);
+	}
+
+	// ------------------------------------------------------------------------
+	// Meet roster: the entry of one participant of a meet session.
+	// ------------------------------------------------------------------------
+
+	private Roster roster = null;
+
+	/**
+	 * Takes the participant's roster record as the meet session last sent it.
+	 */
+	public void update(Roster roster, String boardId, String sessionKey) {
+		this.roster = roster;
+		this.boardId = boardId;
+		this.accessKey = sessionKey;
+	}
+
+	/**
+	 * Id of the roster record, or null before update.
+	 */
+	public String getRosterId() {
+		return this.roster != null && this.roster.hasId() ? this.roster.getId() : null;
+	}
+
+	public String getKey() {
+		return getRosterId();
+	}
+
+	public boolean isDeleted() {
+		return this.roster != null && this.roster.getDeleted();
+	}
+
+	public boolean isHost() {
+		return this.roster != null && this.roster.getHost();
+	}
+
+	public boolean isPresenter() {
+		return this.roster != null && this.roster.getPresenter();
+	}
+
+	/**
+	 * A team takes part as a group rather than as a user.
+	 */
+	public boolean isTeam() {
+		return this.roster != null && this.roster.hasGroup();
+	}
+
+	public GroupInfo getTeam() {
+		return isTeam() ? this.roster.getGroup() : null;
+	}
+
+	public String getUserId() {
+		return this.roster != null && this.roster.hasUser() ? this.roster.getUser().getId() : null;
+	}
+
+	public String getEmail() {
+		return this.roster != null && this.roster.hasUser() && this.roster.getUser().hasEmail()
+				? this.roster.getUser().getEmail() : null;
+	}
+
+	public String getFirstName() {
+		return this.roster != null && this.roster.hasUser() && this.roster.getUser().hasFirstName()
+				? this.roster.getUser().getFirstName() : null;
+	}
+
+	/**
+	 * The team's name for a team, else the user's name, else first and last name joined.
+	 */
+	public String getName() {
+		if (this.roster == null) {
+			return null;
+		}
+		if (isTeam()) {
+			return this.roster.getGroup().getName();
+		}
+		if (!this.roster.hasUser()) {
+			return null;
+		}
+		if (StringUtils.isNotEmpty(this.roster.getUser().getName())) {
+			return this.roster.getUser().getName();
+		}
+		String first = this.roster.getUser().getFirstName();
+		String last = this.roster.getUser().getLastName();
+		StringBuilder name = new StringBuilder();
+		if (StringUtils.isNotEmpty(first)) {
+			name.append(first);
+		}
+		if (StringUtils.isNotEmpty(last)) {
+			if (name.length() > 0) {
+				name.append(' ');
+			}
+			name.append(last);
+		}
+		return name.length() > 0 ? name.toString() : null;
+	}
+
+	/**
+	 * The participant is the signed-in user.
+	 */
+	public boolean isMyself() {
+		String userId = getUserId();
+		String myId = this.context != null && this.context.getUserSession() != null
+				? this.context.getUserSession().getUserId() : null;
+		return userId != null && myId != null && userId.equals(myId);
+	}
+
+	public boolean isMe() {
+		return isMyself();
+	}
+
+	/**
+	 * The user, or the team, of the roster is this board member.
+	 */
+	public boolean matches(Member member) {
+		if (this.roster == null || member == null || member.getInfo() == null) {
+			return false;
+		}
+		if (this.roster.hasGroup() && member.getInfo().hasGroup()) {
+			return StringUtils.isNotEmpty(this.roster.getGroup().getId())
+					&& this.roster.getGroup().getId().equals(member.getInfo().getGroup().getId());
+		}
+		if (this.roster.hasUser() && member.getInfo().hasUser()) {
+			return StringUtils.isNotEmpty(this.roster.getUser().getId())
+					&& this.roster.getUser().getId().equals(member.getInfo().getUser().getId());
+		}
+		return false;
+	}
+
+	/**
+	 * Audio stream id of the participant's VoIP audio; 0 without VoIP.
+	 */
+	public long getSsrc() {
+		return this.roster != null && this.roster.hasVoip() ? this.roster.getVoip().getSsrc() : 0;
+	}
+
+	public boolean isVoipJoined() {
+		return this.roster != null && this.roster.hasVoip() && this.roster.getVoip().getJoined();
+	}
+
+	public boolean isInVoipSession() {
+		return isVoipJoined();
+	}
+
+	public boolean isVoipMuted() {
+		return this.roster != null && this.roster.hasVoip() && this.roster.getVoip().getMuted();
+	}
+
+	public boolean isTelephonyJoined() {
+		return this.roster != null && this.roster.hasTelephony() && this.roster.getTelephony().getJoined();
+	}
+
+	public boolean isTelephonyMuted() {
+		return this.roster != null && this.roster.hasTelephony() && this.roster.getTelephony().getMuted();
+	}
+
+	/**
+	 * The participant is on the call, by VoIP or by telephone.
+	 */
+	public boolean isAudioActive() {
+		return isVoipJoined() || isTelephonyJoined();
+	}
+
+	/**
+	 * The last update changed the participant's muting or audio stream.
+	 */
+	public boolean isAudioStatusChanged() {
+		return this.updateTypes != null && this.updateTypes.contains(UpdateType.UpdatedTypeAudio);
+	}
+
+	/**
+	 * A participant who really joined, not one still invited, is announced when added.
+	 */
+	public boolean shouldNotifyJoin() {
+		return !isDeleted() && this.joinState == ParticipantStatus.JOINED;
 	}
 }
