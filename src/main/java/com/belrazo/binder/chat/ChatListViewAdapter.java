@@ -1332,7 +1332,7 @@ public class ChatListViewAdapter extends BaseListAdapter3<FeedItem> implements V
                         holder.sendingProgress.setVisibility(View.VISIBLE);
                     }
                 }
-                FeedItem.PagesCreateStatus pagesCreateStatus = feedObject.getPagesCreateStatus();
+                FeedItem.PagesCreateStatus pagesCreateStatus = feedObject.getCreateStatus();
                 // Progress moves during the file transfer and during both image stages. Other
                 // statuses leave the bar where it was.
                 if (pagesCreateStatus == FeedItem.PagesCreateStatus.FEED_PAGES_CREATE_FILE_TRANSFERING) {
@@ -1615,7 +1615,7 @@ public class ChatListViewAdapter extends BaseListAdapter3<FeedItem> implements V
         }
         if (feedType == FeedType.FEED_PAGES_CREATE
                 || feedType == FeedType.FEED_PAGES_CREATE_WITH_ANNOTATION) {
-            FeedItem.PagesCreateStatus createStatus = feedObject.getPagesCreateStatus();
+            FeedItem.PagesCreateStatus createStatus = feedObject.getCreateStatus();
             if (createStatus == FeedItem.PagesCreateStatus.FEED_PAGES_CREATE_FILE_CONVERT_FAILED) {
                 FileInfo fileInfo = feed.getFileInfo();
                 if (fileInfo != null && !TextUtils.isEmpty(fileInfo.getName())) {

@@ -254,7 +254,7 @@ public class FeedItem {
 	private boolean hasSecondaryFlag() {
 		boolean result = false;
 		if (feed != null) {
-			CommentResource cr = feed.getPagesComment();
+			CommentResource cr = feed.getPageComment();
 			if (cr != null && cr.isAvailable())
 				result = true;
 		}
