@@ -14,6 +14,14 @@ import com.belrazo.binder.util.AndroidUtils;
 public class BaseDialogFragment extends ListFragment {
     protected View contentView;
 
+    /**
+     * As in BaseFragment: detached, or its activity is gone or finishing.
+     */
+    public boolean isDetachedOrFinishing() {
+        FragmentActivity activity = getActivity();
+        return isDetached() || activity == null || activity.isFinishing();
+    }
+
     @Override
     public void onDestroyView() {
         super.onDestroyView();

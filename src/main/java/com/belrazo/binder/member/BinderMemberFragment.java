@@ -682,7 +682,7 @@ public abstract class BinderMemberFragment extends PendingTaskFragment implement
         log.debug("MXBinderMemberListFragment", "boardUserCreated()");
         // Events that arrive after destruction are dropped. The other member callbacks do the
         // same.
-        if (super.isDestroyed()) {
+        if (super.isDetachedOrFinishing()) {
             return;
         }
 
@@ -700,7 +700,7 @@ public abstract class BinderMemberFragment extends PendingTaskFragment implement
     @Override
     public void onBoardUserDeleted(Member member) {
         log.debug("MXBinderMemberListFragment", "boardUserDeleted()");
-        if (super.isDestroyed()) {
+        if (super.isDetachedOrFinishing()) {
             return;
         }
 
@@ -719,7 +719,7 @@ public abstract class BinderMemberFragment extends PendingTaskFragment implement
     @Override
     public void onBoardUserUpdated(Member member) {
         log.debug("MXBinderMemberListFragment", "boardUserUpdated()");
-        if (super.isDestroyed()) {
+        if (super.isDetachedOrFinishing()) {
             return;
         }
 

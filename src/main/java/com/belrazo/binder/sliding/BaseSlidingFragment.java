@@ -139,7 +139,7 @@ public abstract class BaseSlidingFragment extends BaseDialogFragment {
 
     protected void onUserProfileEvent(ErrorMessage token) {
         // Events can arrive after destruction, when there is nothing to refresh.
-        if (super.isDestroyed())
+        if (super.isDetachedOrFinishing())
             return;
         switch (token.getType()) {
             case 0:

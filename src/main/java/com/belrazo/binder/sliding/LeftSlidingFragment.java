@@ -77,7 +77,7 @@ public class LeftSlidingFragment extends BaseSlidingFragment {
 
     void loadLogo(byte[] bytes) {
         // Ignore results that arrive after the fragment is destroyed, and ignore empty bodies.
-        if(super.isDestroyed() || bytes == null || bytes.length <= 0) {
+        if(super.isDetachedOrFinishing() || bytes == null || bytes.length <= 0) {
             return;
         }
 
