@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 import com.belrazo.binder.intent.NotificationHelper;
 
@@ -36,7 +37,14 @@ public class PushNotificationManager {
                 NotificationHelper.handleMessage(ctx, intent);
             }
         };
-        context.registerReceiver(receiver, new IntentFilter(ACTION_RECEIVE));
+        IntentFilter filter = new IntentFilter(ACTION_RECEIVE);
+        // The sender is this app's own notification process, so the receiver need not be exported;
+        // from API 33 on the flag has to be given.
+        if (Build.VERSION.SDK_INT >= 33) {
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(receiver, filter);
+        }
         LOG.debug("attach()");
     }
 
