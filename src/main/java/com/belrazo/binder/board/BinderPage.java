@@ -174,6 +174,9 @@ public class BinderPage extends BasePage implements MeetProvider {
                 if (listener != null) {
                     listener.onReset();
                 }
+                if (callback != null) {
+                    callback.onRelease();
+                }
             } else {
                 // An editor change is reported but does not stop the element and comment updates
                 // below.

@@ -1862,4 +1862,25 @@ public class BoardListController extends GroupDataSource {
         loadBoards();
     }
 
+    /**
+     * The user belongs to an org, whose boards get a category of their own.
+     */
+    private boolean isOrgEnabled() {
+        return binderManager.getContactManager().getOrg() != null;
+    }
+
+    /**
+     * Name of the user's org, "" without one.
+     */
+    private String getOrgName() {
+        GroupInfo org = binderManager.getContactManager().getOrg();
+        return org != null && org.hasName() ? org.getName() : "";
+    }
+
+    /**
+     * Boards that are neither deleted nor hidden are listed.
+     */
+    private boolean isBoardVisible(UserBoard ub) {
+        return ub != null && !ub.getIsDeleted() && !ub.getIsHidden();
+    }
 }

@@ -30,6 +30,14 @@ public class BaseDialogFragment extends ListFragment {
         return BinderApplicationDelegate.getString(resId);
     }
 
+    /**
+     * As in BaseFragment: detached, or its activity is gone or finishing.
+     */
+    public boolean isDetachedOrFinishing() {
+        FragmentActivity activity = getActivity();
+        return isDetached() || activity == null || activity.isFinishing();
+    }
+
     @Override
     public void onDestroyView() {
         super.onDestroyView();

@@ -459,7 +459,7 @@ public abstract class BinderMemberFragment extends PendingTaskFragment implement
             } else {
                 Bundle args = new Bundle();
                 args.putInt("invite_type", getInviteType());
-                UiUtils.startActivity(this.getActivity(), MXInviteActivity.class, args);
+                UiUtils.startStackActivity(this.getActivity(), MXInviteActivity.class, args);
             }
         }
     }
@@ -684,7 +684,7 @@ public abstract class BinderMemberFragment extends PendingTaskFragment implement
         log.debug("MXBinderMemberListFragment", "boardUserCreated()");
         // Events that arrive after destruction are dropped. The other member callbacks do the
         // same.
-        if (super.isDestroyed()) {
+        if (super.isDetachedOrFinishing()) {
             return;
         }
 
@@ -702,7 +702,7 @@ public abstract class BinderMemberFragment extends PendingTaskFragment implement
     @Override
     public void onMemberRemoved(Member member) {
         log.debug("MXBinderMemberListFragment", "boardUserDeleted()");
-        if (super.isDestroyed()) {
+        if (super.isDetachedOrFinishing()) {
             return;
         }
 
@@ -721,7 +721,7 @@ public abstract class BinderMemberFragment extends PendingTaskFragment implement
     @Override
     public void onMemberUpdated(Member member) {
         log.debug("MXBinderMemberListFragment", "boardUserUpdated()");
-        if (super.isDestroyed()) {
+        if (super.isDetachedOrFinishing()) {
             return;
         }
 

@@ -31,12 +31,12 @@ public class BackgroundImageView extends PageLayerView {
         if (page == null)
             return;
 
-        String path = page.getBackgroundPath();
+        String path = page.loadBackground();
 
         if (fromFile
                 && page.getPageType() == BinderTypes.PageType.PAGE_TYPE_IMAGE
-                && page.getImagePath(false) != null) {
-            path = page.getImagePath(false);
+                && page.loadOriginalImage(false) != null) {
+            path = page.loadOriginalImage(false);
         }
 
         // The same path as last time skips reloading, and so does null after null. The path is

@@ -174,12 +174,12 @@ public class PageFragment extends BaseFragment
             return false;
 
         // An image page with no resource does not count.
-        return page.getPageType() == BinderTypes.PageType.PAGE_TYPE_IMAGE && page.hasResource();
+        return page.getPageType() == BinderTypes.PageType.PAGE_TYPE_IMAGE && page.hasOriginalImage();
     }
 
     public void refreshPendingState() {
-        if (page != null && page.hasResource()) {
-            String filePath = page.getFilePath(true);
+        if (page != null && page.hasOriginalImage()) {
+            String filePath = page.loadOriginalImage(true);
             // When the file path is still empty, the task stays in place so onPageUpdated can run
             // it once the file arrives.
             pendingTask = new PendingTask();
@@ -346,7 +346,7 @@ public class PageFragment extends BaseFragment
         long currentDegree = page.getRotation();
         currentDegree += 90;
         LOG.debug(TAG, "rotatePage degree=" + currentDegree);
-        page.rotate(90L);
+        page.rotatePage(90L);
     }
 
     /**
@@ -504,7 +504,7 @@ public class PageFragment extends BaseFragment
         public boolean runPending() {
             // Reloads only once a file path exists. True lets the caller drop the task; false
             // keeps it.
-            if (page != null && page.getFilePath(false) != null) {
+            if (page != null && page.loadOriginalImage(false) != null) {
                 if (basePageView instanceof PageLayerView)
                     ((PageLayerView) basePageView).reload(true);
                 return true;

@@ -268,7 +268,7 @@ public class ShareMenu implements DialogInterface.OnCancelListener, ActionSheet.
 
         } else {
 
-            String pageSource = page.getImagePath();
+            String pageSource = page.loadBackground();
             // Non-whiteboard pages need both a local image path and a page source; otherwise the
             // result is null.
             if (!TextUtils.isEmpty(pageSource)
@@ -340,7 +340,7 @@ public class ShareMenu implements DialogInterface.OnCancelListener, ActionSheet.
             if (pages.size() == failedCount) {
                 s = BinderApplicationDelegate.getContext().getString(R.string.Resource_are_not_ready_for_sharing_Please_try_again);
             }
-            UiUtils.showMessage(BinderApplicationDelegate.getContext(), s);
+            UiUtils.showToast(BinderApplicationDelegate.getContext(), s);
 
         } else {
             int maxCount = pages.size();
@@ -384,7 +384,7 @@ public class ShareMenu implements DialogInterface.OnCancelListener, ActionSheet.
         }
         // A parse error drops only this element; the rest of the page is still drawn.
         try {
-            for (com.svg.annotation.AnnotationItem ai : com.svg.annotation.parser.SvgParser.parse(element.getContent()).getElements()) {
+            for (com.svg.annotation.AnnotationItem ai : com.svg.annotation.parser.SvgParser.parse(element.getSvgContent()).getElements()) {
                 ai.setPageElement(element);
                 ai.draw(canvas);
             }
