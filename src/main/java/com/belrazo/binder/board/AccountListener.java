@@ -237,4 +237,48 @@ public interface AccountListener
     void onInviteFailed(int errorCode, String status);
 
     void onLeaveFailed(int errorCode, String status);
+
+    /**
+     * Callbacks BinderCache fires for board loading, download errors, token requests, to-do
+     * creation and file deletion.
+     */
+    void onLoadComplete();
+
+    void onPageItemError(PageItem pageItem);
+
+    void onBoardThumbError();
+
+    void onBoardPageError(BoardPage boardPage);
+
+    void onMemberError(Member member);
+
+    void onViewTokenError(int errorCode, String status);
+
+    void onEmailViewed();
+
+    void onEmailTokenError(int errorCode, String status);
+
+    void onInvitationTokenError(int errorCode, String status);
+
+    void onUploadTokenError(int errorCode, String status);
+
+    void onDownloadTokenError(int errorCode, String status);
+
+    void onTodoCreated();
+
+    void onTodoCreateError(int errorCode, String status);
+
+    void onFileDeleted();
+
+    void setUploadToken(String token);
+
+    void notifyUploadError(int errorCode, String status);
+
+    void setInvitationToken(String token);
+
+    void notifyInvitationError(int errorCode, String status);
+
+    void notifyDownloadError(int errorCode, String status);
+
+    void notifyViewerError(int errorCode, String status);
 }

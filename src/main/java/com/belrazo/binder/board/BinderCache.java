@@ -797,7 +797,7 @@ public class BinderCache extends BinderSession {
                 // replaces the earlier one.
                 attachmentsByName.put(CommentResource.displayNameOf(bf), acmnt);
                 if (notifyView && listener != null) {
-                    listener.onCommentAdded(acmnt);
+                    listener.onCommentCreated(acmnt);
                 }
             }
 
@@ -1597,7 +1597,7 @@ public class BinderCache extends BinderSession {
 
             if (updateGroup && this.listener != null) {
                 // A null node stands for the root level.
-                this.listener.onNodeChildrenChanged((PageNode) null);
+                this.listener.onPageUpdated((PageNode) null);
             }
 
             if (updateElement && this.listener != null) {
@@ -1694,7 +1694,7 @@ public class BinderCache extends BinderSession {
 
                     while (folderIter.hasNext()) {
                         PageNode folder = folderIter.next();
-                        this.listener.onNodeChildrenChanged(folder);
+                        this.listener.onPageUpdated(folder);
                     }
                 }
             }
@@ -2177,7 +2177,7 @@ public class BinderCache extends BinderSession {
                     }
 
                     if (!unchanged && this.listener != null) {
-                        this.listener.onTodosReordered();
+                        this.listener.onEntrySynced();
                     }
                 }
             }
@@ -2367,7 +2367,7 @@ public class BinderCache extends BinderSession {
                     subFolder.setPageData(child);
                     foldersById.put(childName, subFolder);
                     if(listener != null)
-                        listener.onFolderAdded(subFolder);
+                        listener.onPageCreated(subFolder);
                 }
                 else
                 {
@@ -2378,7 +2378,7 @@ public class BinderCache extends BinderSession {
                         existed.setPageData(child);
                         foldersById.remove(childName);
                         if(listener != null)
-                            listener.onFolderRemoved(existed);
+                            listener.onPageDeleted(existed);
                         continue;
                     }
 
@@ -2411,7 +2411,7 @@ public class BinderCache extends BinderSession {
                                 // itself. It grows on additions and pinned updates.
                                 changedFolders.add(parent);
                                 if (listener != null)
-                                    listener.onRecordAdded(item);
+                                    listener.onPageGroupCreated(item);
                             } else {
                                 if (element.getDeleted()) {
                                     // remove it
@@ -2421,13 +2421,13 @@ public class BinderCache extends BinderSession {
                                     // earlier element in this pass added it.
                                     changedFolders.remove(parent);
                                     if (listener != null)
-                                        listener.onRecordRemoved(item);
+                                        listener.onPageGroupDeleted(item);
                                 } else {
                                     item.setElement(element, existed, boardId);
                                     if (element.isPinned())
                                         changedFolders.add(parent);
                                     if (listener != null)
-                                        listener.onRecordUpdated(item);
+                                        listener.onPageGroupUpdated(item);
                                 }
                             }
                         }
@@ -4706,7 +4706,7 @@ public class BinderCache extends BinderSession {
                 LOG3.debug("sequence=" + uuid + ", status=converting, page "
                         + resource.getCurrentPage() + " of " + resource.getTotalPages());
                 if (listener != null) {
-                    listener.onConversionProgress(resource.getCurrentPage(),
+                    listener.onTransferProgress(resource.getCurrentPage(),
                             resource.getTotalPages(), pageUuid);
                 }
                 break;
@@ -4723,7 +4723,7 @@ public class BinderCache extends BinderSession {
             case BOARD_RESOURCE_STATUS_KEEP_UNCONVERTED:
                 LOG3.debug("sequence=" + uuid + ", status=failed");
                 if (listener != null) {
-                    listener.onConversionFailed((Object) pageUuid);
+                    listener.onConvertFailed((Object) pageUuid);
                 }
                 break;
 
@@ -4763,7 +4763,7 @@ public class BinderCache extends BinderSession {
                     LOG3.debug("sequence=" + uuid + ", status=converting, page "
                             + entry.getCurrentPage() + " of " + entry.getTotalPages());
                     if (listener != null) {
-                        listener.onConversionProgress(entry.getCurrentPage(), entry.getTotalPages(),
+                        listener.onTransferProgress(entry.getCurrentPage(), entry.getTotalPages(),
                                 clientTag);
                     }
                     break;
@@ -4784,7 +4784,7 @@ public class BinderCache extends BinderSession {
                     LOG3.debug("sequence=" + uuid + ", status=failed");
                     pendingConversionTags.remove(uuid);
                     if (listener != null) {
-                        listener.onConversionFailed(clientTag);
+                        listener.onConvertFailed(clientTag);
                     }
                     break;
 
@@ -4978,11 +4978,11 @@ public class BinderCache extends BinderSession {
             if ("ServerConvert".equals(map.get("type"))) {
                 Object tag = map.get("tag");
                 if (listener != null)
-                    listener.onServerConvertProgress(current, total, tag);
+                    listener.onTransferCanceled(current, total, tag);
             } else if ("UPLOADRECORDING".equals(map.get("type"))) {
                 Object tag = map.get("tag");
                 if (listener != null)
-                    listener.onRecordingProgress(current, total, tag);
+                    listener.onTransferCompleted(current, total, tag);
             }
 
         } else if (type instanceof FeedItem) {
@@ -5076,10 +5076,10 @@ public class BinderCache extends BinderSession {
             } else if ("COPYPAGE".equals(tag)) {
                 if (response.getStatus() == ResponseCode.RESPONSE_SUCCESS) {
                     if (listener != null)
-                        listener.onPageCopied();
+                        listener.onEntryLoaded();
                 } else {
                     if (listener != null) {
-                        listener.onPageCopyError(response.getStatus().getNumber(), response.getMessage());
+                        listener.onResourceCopyError(response.getStatus().getNumber(), response.getMessage());
                     }
                 }
             } else if ("MOVEPAGE".equals((String) tag)) {
@@ -5089,20 +5089,20 @@ public class BinderCache extends BinderSession {
                     deletePages(request, response, null, null);
                 } else {
                     if (listener != null) {
-                        listener.onPageMoveError(response.getStatus().getNumber(), response.getMessage());
+                        listener.onCommitFailed(response.getStatus().getNumber(), response.getMessage());
                     }
                 }
             } else if ("BOARDMEMBER".equals(tag)) {
                 if (response.getStatus() == ResponseCode.RESPONSE_SUCCESS) {
                     if (listener != null)
-                        listener.onBoardMemberAdded();
+                        listener.onEntryOpened();
                 } else if (response.getStatus() == ResponseCode.RESPONSE_ERROR_EXCEED_LIMIT) {
                     if (listener != null) {
-                        listener.onBoardMemberError(response.getDetailCode().getNumber(), response.getMessage());
+                        listener.onResetFailed(response.getDetailCode().getNumber(), response.getMessage());
                     }
                 } else {
                     if (listener != null) {
-                        listener.onBoardMemberError(response.getStatus().getNumber(), response.getMessage());
+                        listener.onResetFailed(response.getStatus().getNumber(), response.getMessage());
                     }
                 }
             } else if ("VIEWTOKEN".equals(tag)) {
@@ -5118,7 +5118,7 @@ public class BinderCache extends BinderSession {
                     handleViewToken2(response);
                 } else {
                     if (listener != null) {
-                        listener.onRecordingTokenError(response.getStatus().getNumber(), response.getMessage());
+                        listener.onResetFailed(response.getStatus().getNumber(), response.getMessage());
                     }
                 }
             } else if ("EMAILVIEWTOKEN".equals(tag)) {
@@ -5227,7 +5227,7 @@ public class BinderCache extends BinderSession {
 
                 } else {
                     if (listener != null) {
-                        listener.onFolderCreateError(response.getStatus().getNumber(), response.getMessage());
+                        listener.onUnpinFailed(response.getStatus().getNumber(), response.getMessage());
                     }
                 }
             } else if ("DELETEFILE".equals(tag)) {
@@ -5236,7 +5236,7 @@ public class BinderCache extends BinderSession {
                         listener.onFileDeleted();
                 } else {
                     if (listener != null) {
-                        listener.onFileDeleteError(response.getStatus().getNumber(), response.getMessage());
+                        listener.onDeleteFailed(response.getStatus().getNumber(), response.getMessage());
                     }
                 }
             } else if ("CREATEFILEFOLDERVIEWTOKEN".equals(tag)) {
@@ -5244,16 +5244,16 @@ public class BinderCache extends BinderSession {
                     this.handleViewToken(response);
                 } else {
                     if (listener != null) {
-                        listener.onFileViewTokenError(response.getStatus().getNumber(), response.getMessage());
+                        listener.onInviteFailed(response.getStatus().getNumber(), response.getMessage());
                     }
                 }
             } else if ("COPYFILE".equals(tag)) {
                 if (response.getStatus() == ResponseCode.RESPONSE_SUCCESS) {
                     if (listener != null)
-                        listener.onFileCopied();
+                        listener.onEntryUpToDate();
                 } else {
                     if (listener != null) {
-                        listener.onFileCopyError(response.getStatus().getNumber(), response.getMessage());
+                        listener.onLeaveFailed(response.getStatus().getNumber(), response.getMessage());
                     }
                 }
             } else if ("MOVEFILE".equals(tag)) {
@@ -5269,7 +5269,7 @@ public class BinderCache extends BinderSession {
 
                 if (response.getStatus() == ResponseCode.RESPONSE_SUCCESS) {
                     if (listener != null)
-                        listener.onFileMoved(boardState);
+                        listener.onBoardChanged(boardState);
                 } else {
                     if (listener != null) {
                         String msg = response.getMessage();
@@ -5311,7 +5311,7 @@ public class BinderCache extends BinderSession {
                         handlePageViewLink(response, (PageItem) tag);
                     } else {
                         if (listener != null) {
-                            listener.onNoteError(response.getStatus().getNumber(), response.getMessage(), (PageItem) tag);
+                            listener.onPageItemFailed(response.getStatus().getNumber(), response.getMessage(), (PageItem) tag);
                         }
                     }
                 }
@@ -5363,7 +5363,7 @@ public class BinderCache extends BinderSession {
 
                 if (response.getStatus() == ResponseCode.RESPONSE_SUCCESS) {
                     if (listener != null)
-                        listener.onFileUpdated(file);
+                        listener.onPageGroupLoaded(file);
                 } else {
                     if (listener != null) {
                         listener.onFileUpdateError(file, response.getMessage(), response.getStatus().getNumber());
@@ -5410,7 +5410,7 @@ public class BinderCache extends BinderSession {
                     }
                 } else {
                     if (listener != null) {
-                        listener.onFileCopyError(response.getStatus().getNumber(), response.getMessage());
+                        listener.onLeaveFailed(response.getStatus().getNumber(), response.getMessage());
                     }
                 }
             } else if (type.equals("COPYTHENDELETE")) {
@@ -5427,7 +5427,7 @@ public class BinderCache extends BinderSession {
                         countRecords(((List<PageGroupItem>) tag1));
                     }
                     if (listener != null)
-                        listener.onFileMoved(boardState);
+                        listener.onBoardChanged(boardState);
                 } else {
                     if (listener != null) {
                         listener.onFileMoveError(boardState, response.getMessage(), response.getStatus().getNumber());
@@ -5443,7 +5443,7 @@ public class BinderCache extends BinderSession {
                     deletePages(request, response, dstBoard, srcFile);
                 } else {
                     if (listener != null) {
-                        listener.onPageMoveError(response.getStatus().getNumber(), response.getMessage());
+                        listener.onCommitFailed(response.getStatus().getNumber(), response.getMessage());
                     }
                 }
             } else if ("DELETEPAGEAGERMOVE".equals(type)) {
@@ -5462,11 +5462,11 @@ public class BinderCache extends BinderSession {
                 }
                 if (response.getStatus() == ResponseCode.RESPONSE_SUCCESS) {
                     if (listener != null) {
-                        listener.onPagesDeleted();
+                        listener.onEntryUnlocked();
                     }
                 } else {
                     if (listener != null) {
-                        listener.onPageMoveError(response.getStatus().getNumber(), response.getMessage());
+                        listener.onCommitFailed(response.getStatus().getNumber(), response.getMessage());
                     }
                 }
 
@@ -5489,7 +5489,7 @@ public class BinderCache extends BinderSession {
                     }
                     this.moveFilesInBinder(files, (PageNode) toFolder, false);
                     if (listener != null)
-                        listener.onFileMoved(boardState);
+                        listener.onBoardChanged(boardState);
                 } else {
                     if (listener != null) {
                         listener.onFileMoveError(boardState, response.getMessage(), response.getStatus().getNumber());
@@ -5551,7 +5551,7 @@ public class BinderCache extends BinderSession {
                 listener.onViewLinkReady(viewLink, downlink);
         } else {
             if (listener != null)
-                listener.onFileViewTokenError(500, "view token not found in response");
+                listener.onInviteFailed(500, "view token not found in response");
         }
     }
 
@@ -5588,10 +5588,10 @@ public class BinderCache extends BinderSession {
                 BelrazoMessages.Token token = itr.next();
                 String url = ServerConfig.serverUrl + "/v/" + token.getToken();
                 if (listener != null) {
-                    listener.setViewUrl(url);
+                    listener.onUrlReceived(url);
                 }
             } else if (listener != null) {
-                listener.notifyViewError(500, "view token not found in response");
+                listener.onResetFailed(500, "view token not found in response");
             }
         }
     }
@@ -5627,7 +5627,7 @@ public class BinderCache extends BinderSession {
                 String publicViewToken = boardInfo.getTokens( 0 ).getToken();
                 String url = ServerConfig.serverUrl + "/board/" + boardId + "/" + page.getSequence() + "/" + page.getBoardPage().getRevision() + "?t=" + publicViewToken;
                 if( listener != null ) {
-                    listener.setPageViewUrl( url, page );
+                    listener.onPageItemResult( url, page );
                 }
             } else {
                 if( listener != null ) {
@@ -5652,7 +5652,7 @@ public class BinderCache extends BinderSession {
                 String url = ServerConfig.serverUrl + "/board/" + boardId
                         + "/download?type=pdf&t=" + token.getToken();
                 if (listener != null) {
-                    listener.setDownloadUrl(url);
+                    listener.onUrlReceived(url);
                 }
             } else {
                 if (listener != null) {
@@ -5673,14 +5673,14 @@ public class BinderCache extends BinderSession {
     @Override
     public void reportProgress(com.belrazo.binder.board.BoardPage boardFile, long total, long progress) {
         if (listener != null) {
-            listener.reportBoardProgress(boardFile, total, progress);
+            listener.onBoardPageProgress(boardFile, total, progress);
         }
     }
 
     @Override
     public void reportPageState(com.belrazo.binder.board.BoardPage p) {
         if (listener != null) {
-            listener.reportPageStatus(p);
+            listener.onBoardPageCreated(p);
         }
     }
 
@@ -5735,14 +5735,14 @@ public class BinderCache extends BinderSession {
                                 + "/download?d=&t=" + tkval;
 
                         if (listener != null) {
-                            listener.setUploadUrls(viewurl, appurl,
+                            listener.onBoardPageResult(viewurl, appurl,
                                     downloadurl, boardFile);
                         }
                         return;
                     }
                 }
                 if (listener != null) {
-                    listener.notifyUploadFailed(500,
+                    listener.onBoardPageFailed(500,
                             "view token not found in response", boardFile);
                 }
             }
@@ -6088,7 +6088,7 @@ public class BinderCache extends BinderSession {
             // delete error.
             if (res != 10001) {
                 if (listener != null) {
-                    listener.notifyDeleteError(
+                    listener.onDeleteFailed(
                             res, "Delete pages failed");
                 }
             }
@@ -6196,7 +6196,7 @@ public class BinderCache extends BinderSession {
                         + "/board/" + bid
                         + "/download?d=&t=" + token.getToken();
                 if (listener != null) {
-                    listener.setViewerUrls(viewurl, appurl, downloadurl);
+                    listener.onPropertiesChanged(viewurl, appurl, downloadurl);
                 }
             } else {
                 if (listener != null) {
@@ -7034,7 +7034,7 @@ public class BinderCache extends BinderSession {
                     // updates can find the tag.
                     if (!StringUtils.isEmpty(commentId)) {
                         if (listener != null)
-                            listener.onConvertStarted(tag);
+                            listener.onDataCreated(tag);
                         pendingConversionTags.put(commentId, map);
                         dispatchConversionStatus();
                     } else {
@@ -7045,10 +7045,10 @@ public class BinderCache extends BinderSession {
                     Object tag = map.get("tag");
                     if (!StringUtils.isEmpty(commentId)) {
                         if (listener != null)
-                            listener.onRecordingUploaded(tag);
+                            listener.onDataSaved(tag);
                     } else {
                         if (listener != null)
-                            listener.onRecordingUploadFailed(tag);
+                            listener.onDataCleared(tag);
                     }
                 }
             }
@@ -7488,7 +7488,7 @@ public class BinderCache extends BinderSession {
         feedItem.setEntry(entryBuilder.build());
         annotationsByUuid.put(uuid, feedItem);
         if (listener != null)
-            listener.addNode(feedItem);
+            listener.onFeedCreated(feedItem);
 
         return feedItem;
     }
@@ -7742,7 +7742,7 @@ public class BinderCache extends BinderSession {
     @Override
     public void markFeedRead(FeedItem feedItem) {
         if (listener != null)
-            listener.onItemChanged(feedItem);
+            listener.onFeedUpdated(feedItem);
     }
 
     /**
@@ -7760,7 +7760,7 @@ public class BinderCache extends BinderSession {
             }
         }
         if (listener != null)
-            listener.removeNode(feedItem);
+            listener.onFeedDeleted(feedItem);
         synchronized (annotationsByUuid) {
             annotationsByUuid.remove(Long.valueOf(feedItem.getTotalSize()));
         }
@@ -7784,7 +7784,7 @@ public class BinderCache extends BinderSession {
 
     public void notifyItemError(int code, String key, FeedItem feedItem) {
         if (listener != null)
-            listener.notifyItemError(code, key, feedItem);
+            listener.onFeedSaveFailed(code, key, feedItem);
     }
 
     /**
@@ -7959,7 +7959,7 @@ public class BinderCache extends BinderSession {
 
     public void notifyItemCompleted(FeedItem feedItem) {
         if (listener != null)
-            listener.notifyItemCompleted(feedItem);
+            listener.onFeedLoaded(feedItem);
     }
 
     /**
@@ -7973,7 +7973,7 @@ public class BinderCache extends BinderSession {
             client.getHeartbeatManager().removeServerMapping(item.getPageUid());
         }
         if (listener != null)
-            listener.deleteItem(feedItem);
+            listener.onFeedDeleted(feedItem);
 
     }
 
@@ -8569,7 +8569,7 @@ public class BinderCache extends BinderSession {
         }
         // The listener runs before the feed is dropped from pending tracking.
         if (listener != null) {
-            listener.onFeedProcessed(feed);
+            listener.onFeedSaved(feed);
         }
         // The title key takes priority. The feed sequence is used only when the key is empty and
         // the sequence is positive, so a feed with neither stays in both maps.

@@ -546,4 +546,104 @@ public class NoOpListener
     {
     }
 
+    @Override
+    public void onLoadComplete()
+    {
+    }
+
+    @Override
+    public void onPageItemError(PageItem pageitem)
+    {
+    }
+
+    @Override
+    public void onBoardThumbError()
+    {
+    }
+
+    @Override
+    public void onBoardPageError(BoardPage boardpage)
+    {
+    }
+
+    @Override
+    public void onMemberError(Member member)
+    {
+    }
+
+    @Override
+    public void onViewTokenError(int i, String s)
+    {
+    }
+
+    @Override
+    public void onEmailViewed()
+    {
+    }
+
+    @Override
+    public void onEmailTokenError(int i, String s)
+    {
+    }
+
+    @Override
+    public void onInvitationTokenError(int i, String s)
+    {
+    }
+
+    @Override
+    public void onUploadTokenError(int i, String s)
+    {
+    }
+
+    @Override
+    public void onDownloadTokenError(int i, String s)
+    {
+    }
+
+    @Override
+    public void onTodoCreated()
+    {
+    }
+
+    @Override
+    public void onTodoCreateError(int i, String s)
+    {
+    }
+
+    @Override
+    public void onFileDeleted()
+    {
+    }
+
+    @Override
+    public void setUploadToken(String s)
+    {
+    }
+
+    @Override
+    public void notifyUploadError(int i, String s)
+    {
+    }
+
+    @Override
+    public void setInvitationToken(String s)
+    {
+    }
+
+    @Override
+    public void notifyInvitationError(int i, String s)
+    {
+    }
+
+    @Override
+    public void notifyDownloadError(int i, String s)
+    {
+    }
+
+    @Override
+    public void notifyViewerError(int i, String s)
+    {
+    }
+
 }
