@@ -40,7 +40,6 @@ import android.annotation.SuppressLint;
 import com.belrazo.binder.ServerConfig;
 import com.belrazo.binder.UserState;
 import com.belrazo.binder.offline.OfflineMerger;
-import com.belrazo.binder.offline.OfflineState;
 import com.belrazo.binder.request.RequestListener;
 import com.belrazo.binder.storage.LocalFileStore;
 import com.belrazo.proto.BelrazoMessages;
@@ -646,7 +645,7 @@ public class BinderCache extends BinderSession {
         // boardFeedTime is taken from the thumbnail sequence.
         this.boardFeedTime = this.board.getBoard().getThumbnailSequence();
         this.boardTitle = this.board.getBoard().getName();
-        this.active = this.board.getBoard().isActive();
+        this.active = BoardState.isActiveBoard(this.board.getBoard());
         // This must run before the page loop, because it fills pageGroupItemsByKey, which
         // matchesPageGroup reads to decide whether a page already belongs to a group.
         this.loadTodoItems();
@@ -1452,8 +1451,8 @@ public class BinderCache extends BinderSession {
             // The superclass runs first, then the load state is set and broadcast. Only after that
             // does the listener hear complete, so it sees the board as loaded.
             super.onQueueCleared(key, data);
-            this.updateLoadState(true, true);
-            this.notifyLoadResult(true);
+            this.loadBoardContents(true, true);
+            this.onBoardLoaded(true);
 
             if (this.listener != null) {
                 this.listener.onEntryLoaded();
@@ -2182,10 +2181,10 @@ public class BinderCache extends BinderSession {
                 }
             }
 
-            if (boardInfo.getConversionStatusCount() > 0) {
-                this.notifyElementStates();
+            if (boardInfo.getResourceCount() > 0) {
+                this.syncReferencedFeeds();
                 this.dispatchConversionStatus();
-                this.updateConversionStatus(boardInfo.getConversionStatuses(), boardInfo.getPagesList());
+                this.updateConversionStatus(boardInfo.getResourceList(), boardInfo.getPagesList());
             }
 
             // Counts taken before the update, so any page or member added or removed reports a
@@ -2196,7 +2195,7 @@ public class BinderCache extends BinderSession {
                 }
             }
 
-            long feedTime = boardInfo.getFeedTime();
+            long feedTime = boardInfo.getThumbnailSequence();
             // Refetches only when the feed time is positive and differs from the stored one. For
             // example, stored 0 and incoming 1500 fetches and stores 1500; another 1500 does
             // nothing. Zero or negative times are ignored.
@@ -2217,14 +2216,14 @@ public class BinderCache extends BinderSession {
             }
 
             boolean labelChanged = false;
-            text = boardInfo.getLabel();
+            text = boardInfo.getDescription();
             if (!StringUtils.isEmpty(text) && !text.equals(this.boardLabel)) {
                 this.boardLabel = text;
                 labelChanged = true;
             }
 
             boolean activeChanged = false;
-            boolean isActive = boardInfo.isActive();
+            boolean isActive = BoardState.isActiveBoard(boardInfo);
             if (isActive != this.active) {
                 this.active = isActive;
                 activeChanged = true;
@@ -4277,7 +4276,7 @@ public class BinderCache extends BinderSession {
             fileUuid = UUID.randomUUID().toString();
         }
 
-        ResourceEntryBuilder entryBuilder = ResourceItem.newBuilder();
+        ResourceItem.Builder entryBuilder = ResourceItem.newBuilder();
         entryBuilder.setUid(fileUuid);
         if (StringUtils.isNotEmpty(title))
             entryBuilder.setName(title);
@@ -5261,7 +5260,7 @@ public class BinderCache extends BinderSession {
                 // the error callback receive it. It stays without board info when the response
                 // body carries no board.
                 BoardState boardState = new BoardState(this.client);
-                boardState.setSource((BoardSource) null);
+                boardState.setHelper((MeetProvider) null);
                 if (response.hasBody() && response.getBody().hasBoard()) {
                     BoardInfo b = response.getBody().getBoard();
                     boardState.setBoardInfo(b);
@@ -5416,7 +5415,7 @@ public class BinderCache extends BinderSession {
             } else if (type.equals("COPYTHENDELETE")) {
                 Object tag1 = map.get("files");
                 BoardState boardState = new BoardState(this.client);
-                boardState.setSource((BoardSource) null);
+                boardState.setHelper((MeetProvider) null);
                 if (response.hasBody() && response.getBody().hasBoard()) {
 
                     boardState.setBoardInfo(response.getBody().getBoard());
@@ -6075,8 +6074,8 @@ public class BinderCache extends BinderSession {
 
             cache.put("tag", response);
             int res;
-            // Moving pages within the same board uses deletePagesMoved. Any other or empty
-            // destination uses deletePagesRequest.
+            // Moving pages within the same board uses updateBoardSuppressFeed. Any other or empty
+            // destination uses updateBoard.
             if (StringUtils.isNotEmpty(destBoardId) && destBoardId.equals(boardId)) {
                 res = client.getFeedManager().updateBoardSuppressFeed(
                         boardInfoBuilder.build(), this, cache);
@@ -8856,8 +8855,8 @@ public class BinderCache extends BinderSession {
         if (this.board != null) {
             BoardInfo boardInfo = this.board.getBoard();
             if(boardInfo != null &&
-                (boardInfo.isIncomplete() || 
-                 OfflineState.isModified(boardInfo))) {
+                (boardInfo.getIncomplete() || 
+                 this.board.hasPending())) {
                 return true;
             }
         }        

@@ -335,8 +335,6 @@ public abstract class BinderSession extends BoardPageList implements ResponseCal
 
     public abstract  String getThumbnailUrl();
 
-    public abstract  BoardState getBoardState();
-
     public abstract  void reportProgress(BoardPage boardFile, long total, long progress);
 
     public abstract  void reportPageState(BoardPage p);
