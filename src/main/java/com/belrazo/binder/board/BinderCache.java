@@ -472,7 +472,7 @@ public class BinderCache extends BinderSession {
             return AccessLevel.BOARD_NO_ACCESS;
         }
         BoardInfo info = this.board.getBoard();
-        String userId = BinderManager.getCurrentUserId();
+        String userId = this.client.getUserSession().getUserId();
         if (StringUtils.isEmpty(userId)) {
             return AccessLevel.BOARD_NO_ACCESS;
         }
@@ -4419,13 +4419,13 @@ public class BinderCache extends BinderSession {
         // from the maps.
         if (view != null) {
             int pos = indexOfPage(key);
-            view.bind(page.getPageModel(), boardId, pos, getPageCount());
-            view.update(detail);
+            view.loadDocument(page.getPageModel(), boardId, pos, getPageCount());
+            view.applyPageUpdate(detail);
         }
         commentsByKey.remove(key);
         pagesByUuid.remove(key);
         if (pagesById != null)
-            pagesById.remove(detail.getId());
+            pagesById.remove(detail.getPageId());
     }
 
     /**
@@ -4436,19 +4436,19 @@ public class BinderCache extends BinderSession {
 
         if (view != null) {
             int pos = indexOfPage(page.getClientUuid());
-            view.bind(page.getPageModel(), boardId, pos, getPageCount());
-            view.update(detail);
+            view.loadDocument(page.getPageModel(), boardId, pos, getPageCount());
+            view.applyPageUpdate(detail);
         } else {
             LOG3.debug("page view not loaded, total=" + commentsByKey.size() + ", clientuuid="
                     + page.getClientUuid() + ", page=" + page);
         }
 
         // Only positive ids are indexed, and only once the id index exists.
-        if (pagesById != null && detail.getId() > 0)
-            pagesById.put(detail.getId(), page);
+        if (pagesById != null && detail.getPageId() > 0)
+            pagesById.put(detail.getPageId(), page);
 
         // The listener hears of the update only for a locked page or one with a positive revision.
-        if ((detail.isPageLocked() || detail.getRevision() > 0) && listener != null) {
+        if ((detail.getLocked() || detail.getRevision() > 0) && listener != null) {
             listener.onPageItemUpdated(page);
         }
     }
@@ -4497,10 +4497,10 @@ public class BinderCache extends BinderSession {
             if (client == null)
                 return view;
 
-            view = client.createPageView();
-            view.attach(listener, this);
+            view = client.getGroupFactory();
+            view.bind(listener, this);
             int pos = indexOfPage(key);
-            view.bind(page.getPageModel(), boardId, pos, getPageCount());
+            view.loadDocument(page.getPageModel(), boardId, pos, getPageCount());
             commentsByKey.put(key, view);
         }
         return view;
@@ -5031,7 +5031,7 @@ public class BinderCache extends BinderSession {
     @Override
     public String buildMeetLink(String userId, String requestId, Object tag) {
         // Returns null when core is null.
-        return client == null ? null : client.getLinkBuilder().buildLink(userId, requestId, this, tag);
+        return client == null ? null : client.getEventDispatcher().fetchResource(userId, requestId, this, tag);
     }
 
     @Override
