@@ -550,7 +550,7 @@ public class BinderCache extends BinderSession {
     private AccessLevel getCurrentAccess() {
 
         AccessLevel maxPriv = AccessLevel.BOARD_NO_ACCESS;
-        for (Member curMember : this.getMembers()) {
+        for (Member curMember : this.getSummaries()) {
             if (curMember.getUserId() != null
                     && curMember.getUserId().equals(client.getUserSession().getUserId())
                     && curMember.isJoined()) {
@@ -1355,7 +1355,7 @@ public class BinderCache extends BinderSession {
                                 // resource, when it is the board-as-PDF resource, or when it is an
                                 // image with at least one visible page. ret is still true here, so
                                 // these cases are visible.
-                                if (info == null || info.getType() == BelrazoMessages.ResourceType.BOARD_RESOURCE_BOARD_AS_PDF || itemCount > 0 && visibleOrNot && info.getMimeType() != null && info.getMimeType().startsWith("image/")) {
+                                if (info == null || BelrazoMessages.ResourceType.BOARD_RESOURCE_BOARD_AS_PDF.name().equals(info.getType()) || itemCount > 0 && visibleOrNot && info.getMimeType() != null && info.getMimeType().startsWith("image/")) {
                                     return ret;
                                 }
 
@@ -2128,7 +2128,7 @@ public class BinderCache extends BinderSession {
 
                                 while (feedIter.hasNext()) {
                                     FeedItem feed = feedIter.next();
-                                    if (feed.getFeedType() == null || feed.getFeedType() != Feed.FeedType.FEED_TODO_DELETE) {
+                                    if (feed.getFeedType() == null || feed.getFeedType() != FeedType.FEED_TODO_DELETE) {
                                         feeds.remove(feed);
                                         if (this.listener != null) {
                                             this.listener.onFeedDeleted(feed);
@@ -2255,7 +2255,7 @@ public class BinderCache extends BinderSession {
                         }
                     }
 
-                    if (ref.getUuid().equals(UserSession.getInstance().getUuid())) {
+                    if (ref.getUuid().equals(this.client.getUserSession().getUserId())) {
                         selfListed = true;
                         break;
                     }
@@ -3108,7 +3108,7 @@ public class BinderCache extends BinderSession {
         {
             BoardPage.Builder page = BoardPage.newBuilder();
             if(item.getPageNumber() > 0)
-                page.setPageNumber(item.getPageNumber());
+                page.setPageNumber(String.valueOf(item.getPageNumber()));
             page.setPageUid(item.getPageUid());
             build.addPages(page.build());
         }
@@ -4276,8 +4276,8 @@ public class BinderCache extends BinderSession {
             fileUuid = UUID.randomUUID().toString();
         }
 
-        ResourceItem.Builder entryBuilder = ResourceItem.newBuilder();
-        entryBuilder.setUid(fileUuid);
+        BoardPageGroup.Builder entryBuilder = BoardPageGroup.newBuilder();
+        entryBuilder.setUuid(fileUuid);
         if (StringUtils.isNotEmpty(title))
             entryBuilder.setName(title);
         else
@@ -4290,7 +4290,7 @@ public class BinderCache extends BinderSession {
                 // Sequence is the last group's scale plus 100, written as a float string; a last
                 // scale of 250.0 gives "350.0". With no groups, or a null last entry, no sequence
                 // is set.
-                entryBuilder.setSequence(String.valueOf(100.0f + item.getPageGroupScale()));
+                entryBuilder.setScale(String.valueOf(100.0f + item.getPageGroupScale()));
             }
         }
 
@@ -4300,10 +4300,10 @@ public class BinderCache extends BinderSession {
             if (parent.getPageId() > 0)
                 pgBuilder.setId(parent.getPageId());
             pgBuilder.setTitle(parent.getTitle());
-            pgBuilder.setResource(entryBuilder.build());
+            pgBuilder.addPageGroups(entryBuilder.build());
             builder.addPageGroups(buildParentChain(parent, pgBuilder).build());
         } else {
-            builder.setResource(entryBuilder.build());
+            builder.addPageGroups(entryBuilder.build());
         }
 
         return fileUuid;
@@ -4366,7 +4366,7 @@ public class BinderCache extends BinderSession {
                 FileInfo resource = feedItem.getResource();
                 if (resource == null
                         || StringUtils.isEmpty(feedPage.getResourceId())
-                        || !resource.getResourceId().equals(feedPage.getResourceId()))
+                        || !String.valueOf(resource.getResourceId()).equals(feedPage.getResourceId()))
                     pageFeeds.add(feedItem);
             } else {
                 pageFeeds.add(feedItem);
@@ -4668,7 +4668,7 @@ public class BinderCache extends BinderSession {
             return;
 
         for (FileInfo resource : resources) {
-            String uuid = resource.getSequence();
+            String uuid = resource.getUuid();
             if (uuid == null || uuid.length() == 0)
                 continue;
 
@@ -4688,7 +4688,7 @@ public class BinderCache extends BinderSession {
             if (mediaType != null && mediaType.startsWith("image/")) {
                 for (BoardPage page : pages) {
                     if (page.getPageType() == PageType.PAGE_TYPE_IMAGE
-                            && page.getSourceId() == resource.getSourceId()) {
+                            && page.getOriginalSequence() == resource.getSequence()) {
                         pageUuid = page.getPageUid();
                         break;
                     }
@@ -4809,7 +4809,7 @@ public class BinderCache extends BinderSession {
             Member entry = boardsById.get(bid);
             mo = entry;
             // Only entries with the BOARD_MEMBER role can match a cached member.
-            if (mo.getRole() == BinderTypes.BoardMemberRole.BOARD_MEMBER) {
+            if (mo.getInvitedState() == BinderTypes.BoardInvitedState.BOARD_MEMBER) {
                 String email = mo.getUserId();
                 if (email != null && email.equals(screenName))
                     return mo;
@@ -4820,7 +4820,7 @@ public class BinderCache extends BinderSession {
         if (this.board != null && this.board.getBoard() != null && this.board.getBoard().getMembersCount() > 0) {
             java.util.List<BoardMember> merged = this.board.getBoard().getMembersList();
             for (BoardMember m : merged) {
-                if (m.getType() != BoardUserStatus.BOARD_MEMBER) {
+                if (m.getStatus() != BoardUserStatus.BOARD_MEMBER) {
                     continue;
                 }
                 String email = m.getUser().getUserId();
@@ -5217,8 +5217,8 @@ public class BinderCache extends BinderSession {
                     PageNode pn = null;
                     if (response.getBody().hasBoard()) {
                         BoardPageGroup leaf = PageNode.findRootPage(response.getBody().getBoard());
-                        if (leaf != null && StringUtils.isNotEmpty(leaf.getId())) {
-                            pn = foldersById.get(leaf.getId());
+                        if (leaf != null && StringUtils.isNotEmpty(leaf.getUuid())) {
+                            pn = foldersById.get(leaf.getUuid());
                         }
                     }
                     if (listener != null)
@@ -6746,7 +6746,7 @@ public class BinderCache extends BinderSession {
         builder.setId(boardId);
 
         FileInfo.Builder fbuilder = FileInfo.newBuilder();
-        fbuilder.setType(ResourceType.BOARD_RESOURCE_SESSION_AS_VIDEO);
+        fbuilder.setType(ResourceType.BOARD_RESOURCE_SESSION_AS_VIDEO.name());
         builder.addResource(fbuilder.build());
 
         return client.getFeedManager().createBoardViewToken(builder.build(), this, "RECORDINGVIEWTOKEN");
@@ -9792,7 +9792,7 @@ public class BinderCache extends BinderSession {
 		if (StringUtils.isEmpty(orgName)) {
 			String ownerName = null;
 			for (Member m : boardsById.values()) {
-				if (m.getAccessLevel() == MemberTypes.AccessLevel.BOARD_OWNER) {
+				if (m.getAccessLevel() == BinderTypes.AccessLevel.BOARD_OWNER) {
 					ownerName = m.getName();
 					break;
 				}
@@ -9828,7 +9828,7 @@ public class BinderCache extends BinderSession {
 				return pg;
 			} else if (pg.getFirstPage() != null && pg.getFirstPage().hasSequence() && pg.getFirstPage().getSequence() == pageId) {
 				return pg;
-			} else if (StringUtils.isNotEmpty(key) && StringUtils.isNotEmpty(pg.getId()) && key.equals(pg.getId())) {
+			} else if (StringUtils.isNotEmpty(key) && StringUtils.isNotEmpty(pg.getGroupUuid()) && key.equals(pg.getGroupUuid())) {
 				return pg;
 			}
 		}
@@ -9935,7 +9935,7 @@ public class BinderCache extends BinderSession {
 		if (pg == null) {
 			return false;
 		} else {
-			String pgId = pg.getId();
+			String pgId = pg.getGroupUuid();
 			String groupName = pg.getGroupName();
 			PageGroupItem spg = null;
 			if (StringUtils.isNotEmpty(pgId)) {
@@ -9983,7 +9983,7 @@ public class BinderCache extends BinderSession {
 		if (pg.isPage()) {
 			List<PageItem> ps = new ArrayList<PageItem>();
 			ps.addAll(pages);
-			String groupKey = pg.getId();
+			String groupKey = pg.getGroupUuid();
 			if (StringUtils.isNotEmpty(groupKey)) {
 				PageItem groupPage = pagesByUuid.get(groupKey);
 				if (groupPage != null) {
@@ -10000,7 +10000,7 @@ public class BinderCache extends BinderSession {
 		}
 		// add pages to boardpage group
 		String orderKey = roundUpToHundred();
-		String groupId = pg.getId();
+		String groupId = pg.getGroupUuid();
 		// A group without an id is sent as the empty string.
 		if (groupId == null) {
 			groupId = "";
