@@ -885,11 +885,11 @@ public class BinderCache extends BinderSession {
 
     private void loadBoardMeta() {
         OfflineRequestQueue helper = this.client.getUserSession().getUserInfo();
-        if (helper == null || helper.getQueue() == null) {
+        if (helper == null || helper.getUser() == null) {
             return;
         }
         // Only live queue entries whose board id equals this board's id are applied.
-        for (BoardMeta bm : helper.getQueue().getBoardMetas()) {
+        for (BoardMeta bm : helper.getUser().getFavoritesList()) {
             if (bm.getDeleted()) {
                 continue;
             }
@@ -911,7 +911,7 @@ public class BinderCache extends BinderSession {
             }
         }
 
-        for (ResourceInfo br : helper.getQueue().getBoardResources()) {
+        for (ResourceInfo br : helper.getUser().getMentionsList()) {
             if (br.getDeleted()) {
                 continue;
             }
@@ -1309,7 +1309,7 @@ public class BinderCache extends BinderSession {
                                                             attachment = this.findAttachmentByName(this.board.getBoard().getAttachmentsList(), uid);
                                                         }
 
-                                                        visibleOrNot = attachment != null ? attachment.isVisible() : true;
+                                                        visibleOrNot = attachment != null ? attachment.getVisible() : true;
                                                     } else {
                                                         // When not pending, a page counts as visible only
                                                         // while pagesByUuid has no entry for its uid.
@@ -1328,7 +1328,7 @@ public class BinderCache extends BinderSession {
                                                             attachment = this.findAttachmentById(this.board.getBoard().getAttachmentsList(), commentId);
                                                         }
 
-                                                        visibleOrNot = attachment != null ? attachment.isVisible() : true;
+                                                        visibleOrNot = attachment != null ? attachment.getVisible() : true;
                                                     } else {
                                                         visibleOrNot = this.pagesByUuid.get(uid) == null;
                                                     }
@@ -1366,12 +1366,12 @@ public class BinderCache extends BinderSession {
                                 if (commentId == 0L) {
                                     BelrazoMessages.FileInfo resource = this.findResourceByName(this.board.getBoard().getFilesList(), resourceName);
                                     if (resource != null) {
-                                        ret = resource.isReady();
+                                        ret = resource.getStatus() == BoardResourceStatus.BOARD_RESOURCE_STATUS_CONVERTED;
                                     }
                                 } else {
                                     BelrazoMessages.FileInfo resource = this.findResourceById(this.board.getBoard().getFilesList(), commentId);
                                     if (resource != null) {
-                                        ret = resource.isReady();
+                                        ret = resource.getStatus() == BoardResourceStatus.BOARD_RESOURCE_STATUS_CONVERTED;
                                     }
                                 }
 
@@ -1398,7 +1398,7 @@ public class BinderCache extends BinderSession {
                                                 item2 = this.findByName(this.board.getBoard().getCommentsList(), commentKey);
                                             }
 
-                                            visible = item2 != null ? item2.isVisible() : true;
+                                            visible = item2 != null ? item2.getVisible() : true;
                                         }
                                     } else {
                                         if (this.board.getBoard().getCommentsCount() > 0) {
@@ -1406,7 +1406,7 @@ public class BinderCache extends BinderSession {
                                         }
 
                                         if (item2 != null) {
-                                            ret = item2.isVisible();
+                                            ret = item2.getVisible();
                                         }
 
                                         visible = ret;
@@ -1526,7 +1526,7 @@ public class BinderCache extends BinderSession {
             super.onBoardUpdated(binderId, message);
             BoardInfo boardInfo = message.getBoardInfo();
             this.syncFeeds(boardInfo);
-            this.applyAnnotations(message.getAnnotations());
+            this.applyAnnotations(message.getUser());
             boolean updateGroup = false;
             boolean updateElement = false;
             if (boardInfo.getPageGroupsCount() > 0) {
@@ -2043,13 +2043,13 @@ public class BinderCache extends BinderSession {
 
             // Each contact is matched against every cached member by user uuid, and every match is
             // reported.
-            ServerMessage.ContactsInfo contacts = message.getContactsInfo();
-            if (contacts != null && contacts.getContactCount() > 0) {
-                Iterator<UserInfo> contactIter = contacts.getContacts().iterator();
+            BelrazoMessages.ContactsInfo contacts = message.getContacts();
+            if (contacts != null && contacts.getUsersCount() > 0) {
+                Iterator<UserInfo> contactIter = contacts.getUsersList().iterator();
 
                 while (contactIter.hasNext()) {
                     UserInfo contact = contactIter.next();
-                    String userUuid = contact.getUuid();
+                    String userUuid = contact.getId();
                     Iterator<Member> memberIter = this.boardsById.values().iterator();
 
                     while (memberIter.hasNext()) {
@@ -2277,11 +2277,11 @@ public class BinderCache extends BinderSession {
      */
     private void applyAnnotations(UserInfo userInfo) {
         if (userInfo != null) {
-            Iterator<BoardMeta> metaIter = userInfo.getBoardMetas().iterator();
+            Iterator<BoardMeta> metaIter = userInfo.getFavoritesList().iterator();
 
             while (metaIter.hasNext()) {
                 BoardMeta meta = metaIter.next();
-                long id = meta.getId();
+                long id = meta.getSequence();
                 // A removed meta is detached from the feed it was attached to, found by meta id.
                 if (meta.getDeleted()) {
                     FeedItem feed = this.feedsByLongKey.get(id);
@@ -2295,8 +2295,8 @@ public class BinderCache extends BinderSession {
                 } else {
                     // Only the first entry is used to find the feed, by the decimal string of its
                     // id, e.g. 7 becomes "7". Hidden feeds never get the meta.
-                    FeedEntry entry = meta.getEntries().getEntry(0);
-                    FeedItem feed = this.annotationsByUuid.get(String.valueOf(entry.getId()));
+                    ObjectFeed entry = meta.getBoard().getFeed(0);
+                    FeedItem feed = this.annotationsByUuid.get(String.valueOf(entry.getSequence()));
                     if (feed != null && !feed.isHidden()) {
                         feed.setBoardMeta(meta);
                         this.feedsByLongKey.put(id, feed);
@@ -2307,11 +2307,11 @@ public class BinderCache extends BinderSession {
                 }
             }
 
-            Iterator<ResourceInfo> resourceIter = userInfo.getResourceInfos().iterator();
+            Iterator<ResourceInfo> resourceIter = userInfo.getMentionsList().iterator();
 
             while (resourceIter.hasNext()) {
                 ResourceInfo resourceInfo = resourceIter.next();
-                long id = resourceInfo.getId();
+                long id = resourceInfo.getSequence();
                 if (resourceInfo.getDeleted()) {
                     // A removed resource info is detached from the feed found by the resource id.
                     FeedItem feed = this.boardFeedsById.get(id);
@@ -2323,8 +2323,8 @@ public class BinderCache extends BinderSession {
                         }
                     }
                 } else {
-                    FeedEntry entry = resourceInfo.getEntries().getEntry(0);
-                    FeedItem feed = this.annotationsByUuid.get(String.valueOf(entry.getId()));
+                    ObjectFeed entry = resourceInfo.getBoard().getFeed(0);
+                    FeedItem feed = this.annotationsByUuid.get(String.valueOf(entry.getSequence()));
                     // A resource info is attached only to a feed that has none yet, so the first
                     // one wins until it is removed.
                     if (feed != null && !feed.hasResourceInfo()) {
