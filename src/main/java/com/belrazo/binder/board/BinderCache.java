@@ -2008,12 +2008,12 @@ public class BinderCache extends BinderSession {
 
                 while (memberInfoIter.hasNext()) {
                     BoardMember memberInfo = memberInfoIter.next();
-                    long id = memberInfo.getUserId();
+                    long id = memberInfo.getSequence();
                     Member member = (Member) this.boardsById.get(id);
                     if (member == null) {
                         // Only non-pending members with the invited or member role are kept.
                         // Anyone else is ignored when new and removed when already cached.
-                        if (!memberInfo.isPending() && (memberInfo.getStatus() == BoardUserStatus.BOARD_INVITED || memberInfo.getStatus() == BoardUserStatus.BOARD_MEMBER)) {
+                        if (!memberInfo.getPending() && (memberInfo.getStatus() == BoardUserStatus.BOARD_INVITED || memberInfo.getStatus() == BoardUserStatus.BOARD_MEMBER)) {
                             member = new Member(this.client);
                             member.setOwner(this);
                             member.setMemberData(memberInfo, this.boardId);
@@ -2026,7 +2026,7 @@ public class BinderCache extends BinderSession {
                         // Member data is applied before the role check, so onMemberRemoved
                         // receives the latest data.
                         member.setMemberData(memberInfo, this.boardId);
-                        if (!memberInfo.isPending() && (memberInfo.getStatus() == BoardUserStatus.BOARD_INVITED || memberInfo.getStatus() == BoardUserStatus.BOARD_MEMBER)) {
+                        if (!memberInfo.getPending() && (memberInfo.getStatus() == BoardUserStatus.BOARD_INVITED || memberInfo.getStatus() == BoardUserStatus.BOARD_MEMBER)) {
                             if (this.listener != null) {
                                 this.listener.onMemberUpdated((Member) member);
                             }
@@ -2423,7 +2423,7 @@ public class BinderCache extends BinderSession {
                                         listener.onPageGroupDeleted(item);
                                 } else {
                                     item.setElement(element, existed, boardId);
-                                    if (element.isPinned())
+                                    if (element.getPinned())
                                         changedFolders.add(parent);
                                     if (listener != null)
                                         listener.onPageGroupUpdated(item);
@@ -7648,7 +7648,7 @@ public class BinderCache extends BinderSession {
                             .newBuilder();
                     userBoardBuilder.setBoardSequence(sequence);
                     userBoardBuilder.setEnabled(isEnabled);
-                    userInfoBuilder2.setUserBoard(userBoardBuilder.build());
+                    userInfoBuilder2.addUserBoard(userBoardBuilder.build());
 
                     ret = client.getFeedManager().updateUserBoard(userInfoBuilder2.build(), this,
                             "BOARD");
@@ -7848,11 +7848,11 @@ public class BinderCache extends BinderSession {
 
         // find from offline cache
         OfflineRequestQueue queue = client.getUserSession().getUserInfo();
-        if (queue == null || queue.getBoard() == null)
+        if (queue == null || queue.getUser() == null)
             return null;
 
         Contact contact = null;
-        for (Contact item : queue.getBoard().getContacts()) {
+        for (Contact item : queue.getUser().getContactsList()) {
             if (item.getIsDeleted() || item.getUser() == null
                     || StringUtils.isEmpty(item.getUser().getUserId()))
                 continue;
@@ -7864,7 +7864,7 @@ public class BinderCache extends BinderSession {
 
         if (contact != null) {
             UserInfo.Builder userInfoBuilder = UserInfo.newBuilder();
-            userInfoBuilder.setUserInfo(contact.getUser());
+            userInfoBuilder.mergeFrom(contact.getUser());
             member = new Member(client);
             member.bind(this, feedItem);
             // A contact-based member is bound from a copy of the contact's user info instead of a
@@ -10017,7 +10017,7 @@ public class BinderCache extends BinderSession {
 					builder.setSequence(page.getSequence());
 				}
 				builder.setPageGroupUuid(groupId);
-				builder.setOrder(orderKey);
+				builder.setPageNumber(orderKey);
 				orderKey = String.valueOf(Float.valueOf(orderKey).floatValue() + 100);
 				bb.addPages(builder.build());
 			}
