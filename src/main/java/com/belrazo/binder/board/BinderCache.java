@@ -1709,7 +1709,7 @@ public class BinderCache extends BinderSession {
                         // Page state is taken from the cached board's page with this client uuid,
                         // not from the message item. The message item is still passed to
                         // removePageState and updatePage.
-                        oldItem = findAttachmentByName(this.board.getBoard().getPagesList(), uuid);
+                        oldItem = OfflineMerger.findByClientUuid(this.board.getBoard().getPagesList(), uuid);
                     }
 
                     // A non-deleted page missing from the cached board is logged and skipped. A
@@ -1882,7 +1882,7 @@ public class BinderCache extends BinderSession {
                     // tells whether the page stayed, moved between groups, or left or joined a
                     // group.
                     PageGroupItem oldGroup = this.findRecordByHandle(page);
-                    PageGroupItem newGroup = this.deleteOfflineComment(oldItem);
+                    PageGroupItem newGroup = this.findGroupOfPage(oldItem);
                     page.setPage(oldItem, this.boardId);
                     if (oldGroup == null && newGroup == null) {
                         if (this.listener != null) {
@@ -7272,11 +7272,11 @@ public class BinderCache extends BinderSession {
                         long sequence = pageItem.getPageNumber();
                         String uuid = pageItem.getPageUid();
                         if (sequence == 0L) {
-                            if (findAttachmentByName(this.board.getBoard()
+                            if (OfflineMerger.findByClientUuid(this.board.getBoard()
                                     .getPagesList(), uuid) != null)
                                 title = uuid;
                         } else {
-                            BoardPage attachment = findAttachmentById(this.board.getBoard()
+                            BoardPage attachment = OfflineMerger.findBySequenceOrScan(this.board.getBoard()
                                     .getPagesList(), sequence);
                             if (attachment != null)
                                 title = attachment.getPageUid();
@@ -7908,7 +7908,7 @@ public class BinderCache extends BinderSession {
                 if ((sequence = pageInfo.getSequence()) == 0L) {
                     String pageUid = pageInfo.getPageUid();
 
-                    BoardPage attachment = findAttachmentByName(this.board
+                    BoardPage attachment = OfflineMerger.findByClientUuid(this.board
                             .getBoard().getPagesList(), pageUid);
                     if (attachment != null) {
                         Comment commentInfo2 = findByName(
@@ -7918,11 +7918,11 @@ public class BinderCache extends BinderSession {
                             parentComment.bind(this, this);
                             // 0L stands in for the page sequence here, because the page was
                             // located by uid only.
-                            parentComment.bind(commentInfo2, this.getLabel(), 0L);
+                            parentComment.bindComment(commentInfo2, this.getLabel(), 0L);
                         }
                     }
                 } else {
-                    BoardPage attachment = findAttachmentById(this.board.getBoard()
+                    BoardPage attachment = OfflineMerger.findBySequenceOrScan(this.board.getBoard()
                             .getPagesList(), sequence);
                     if (attachment != null) {
                         Comment commentInfo2 = findById(
@@ -7931,7 +7931,7 @@ public class BinderCache extends BinderSession {
                         if (commentInfo2 != null) {
                             parentComment = new CommentResource(client);
                             parentComment.bind(this, this);
-                            parentComment.bind(commentInfo2, this.getLabel(),
+                            parentComment.bindComment(commentInfo2, this.getLabel(),
                                     sequence);
                         }
 
@@ -8225,18 +8225,18 @@ public class BinderCache extends BinderSession {
         if (board != null && board.getBoard() != null) {
             // Same rule as pages: a sequence of 0 falls back to lookup by client UUID.
             if (sequence == 0L) {
-                BoardComment commentData = OfflineMerger.findByClientUuid(board.getBoard().getCommentsList(), clientUuid);
+                Comment commentData = OfflineMerger.findByClientUuid(board.getBoard().getCommentsList(), clientUuid);
                 if (commentData != null) {
                     comment = new CommentResource(client);
-                    comment.attachTo(this, this);
-                    comment.load(commentData, getLabel(), 0L);
+                    comment.bind(this, this);
+                    comment.bindComment(commentData, getLabel(), 0L);
                 }
             } else {
-                BoardComment commentData = OfflineMerger.findBySequence(board.getBoard().getCommentsList(), sequence);
+                Comment commentData = OfflineMerger.findBySequence(board.getBoard().getCommentsList(), sequence);
                 if (commentData != null) {
                     comment = new CommentResource(client);
-                    comment.attachTo(this, this);
-                    comment.load(commentData, getLabel(), 0L);
+                    comment.bind(this, this);
+                    comment.bindComment(commentData, getLabel(), 0L);
                 }
             }
         }
@@ -8452,9 +8452,9 @@ public class BinderCache extends BinderSession {
                     && request.getObject().getBoard().getCommentsCount() == 1 && listener != null) {
                 // The comment is built from the response, not the request, so the response must
                 // carry at least one comment.
-                BoardComment commentData = response.getObject().getBoard().getComments(0);
+                Comment commentData = response.getObject().getBoard().getComments(0);
                 CommentResource comment = new CommentResource(client);
-                comment.load(commentData, boardId, 0L);
+                comment.bindComment(commentData, boardId, 0L);
                 listener.onCommentUploaded(comment);
             }
         } else if (request.getType() == RequestType.BOARD_REQUEST_UPLOAD_RESOURCE && request.hasObject()
