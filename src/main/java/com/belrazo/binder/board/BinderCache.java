@@ -2061,18 +2061,18 @@ public class BinderCache extends BinderSession {
                 }
             }
 
-            if (boardInfo.getFoldersCount() > 0) {
-                Iterator<BoardPageGroup> folderInfoIter = boardInfo.getFoldersList().iterator();
+            if (boardInfo.getFileCount() > 0) {
+                Iterator<Comment> folderInfoIter = boardInfo.getFileList().iterator();
 
                 while (folderInfoIter.hasNext()) {
-                    BoardPageGroup folderInfo = folderInfoIter.next();
+                    Comment folderInfo = folderInfoIter.next();
                     String folderUuid = folderInfo.getUuid();
                     CommentResource resource = this.attachmentsByName.get(folderUuid);
                     if (resource == null) {
                         if (!folderInfo.getDeleted()) {
                             resource = new CommentResource(this.client);
                             resource.bind(this, this);
-                            // Folders are kept as CommentResource entries keyed by folder uuid.
+                            // Files are kept as CommentResource entries keyed by file uuid.
                             resource.bindComment(folderInfo, boardInfo.getBoardId(), 0L);
                             this.attachmentsByName.put(folderUuid, resource);
                             if (this.listener != null) {
@@ -2082,14 +2082,14 @@ public class BinderCache extends BinderSession {
                     } else {
                         resource.bindComment(folderInfo, boardInfo.getBoardId(), 0L);
                         if (folderInfo.getDeleted()) {
-                            // Feeds for a folder are keyed by its id. The feed removal is reported
+                            // Feeds for a file are keyed by its comment id. The feed removal is reported
                             // before the resource removal.
-                            FeedItem feed = this.annotationsById.get(folderInfo.getId());
+                            FeedItem feed = this.annotationsById.get(folderInfo.getCommentId());
                             if (feed != null && this.listener != null) {
                                 this.listener.onFeedDeleted(feed);
                             }
 
-                            this.annotationsById.remove(folderInfo.getId());
+                            this.annotationsById.remove(folderInfo.getCommentId());
                             if (this.listener != null) {
                                 this.listener.onCommentDeleted(resource);
                             }
