@@ -283,7 +283,7 @@ public class BinderCache extends BinderSession {
             super.setBoardId(fakeBoard.getBoardUid());
         }
         // Registered with the user session here and removed again in cleanup.
-        this.client.getUserSession().addBoard(this);
+        this.client.getUserSession().getUserInfoFor(this);
         // loaded gates both matchesPageGroup and the page-group pass in loadBoardContents.
         this.loaded = silentLoad;
         // Only these maps are cleared before the reload is posted; the other indexes keep their
@@ -372,7 +372,7 @@ public class BinderCache extends BinderSession {
             BaseTodoManager ttx = todoManagers.get(key);
             ttx.release();
         }
-        client.getPresenceManager().removeBoard(this);
+        client.getEventDispatcher().cancelRequests(this);
         todoManagers.clear();
 
         if (this.listener != null) {
@@ -403,7 +403,7 @@ public class BinderCache extends BinderSession {
         foldersById.clear();
         boardsById.clear();
 
-        client.getUserSession().removeBoard(this);
+        client.getUserSession().removeUserListener(this);
 
         // The parent cleanup runs last, after every index is emptied and the session no longer
         // lists this board.
@@ -490,7 +490,7 @@ public class BinderCache extends BinderSession {
             }
             if (boardMember.hasGroup() && boardMember.getGroup().hasId()) {
                 GroupInfo orgInfo = this.client.getContactManager()
-                        .getGroup(boardMember.getGroup().getId());
+                        .findGroup(boardMember.getGroup().getId());
                 // A group unknown to the contact manager grants nothing. Either way, the continue
                 // below keeps group entries from being treated as direct memberships.
                 if (orgInfo != null) {
