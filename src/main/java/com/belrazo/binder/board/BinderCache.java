@@ -1578,7 +1578,7 @@ public class BinderCache extends BinderSession {
                             }
                         } else {
                             group.setElement(element, null, this.boardId);
-                            if (element.needsRefresh()) {
+                            if (element.getPinned()) {
                                 updateGroup = true;
                             }
 
@@ -1668,7 +1668,7 @@ public class BinderCache extends BinderSession {
                                             }
                                         } else {
                                             elementGroup.setElement(element, node, this.boardId);
-                                            if (element.needsRefresh()) {
+                                            if (element.getPinned()) {
                                                 changedFolders.add(node);
                                             }
 
@@ -5017,7 +5017,7 @@ public class BinderCache extends BinderSession {
             deleteItem((FeedItem) type);
         } else if (type instanceof com.belrazo.binder.board.BoardPage) {
             com.belrazo.binder.board.BoardPage boardPage = (com.belrazo.binder.board.BoardPage) type;
-            boardPage.cancelLoading();
+            boardPage.clearLoading();
             if (listener != null) {
                 listener.onBoardPageError((com.belrazo.binder.board.BoardPage) type);
             }
