@@ -370,7 +370,7 @@ public class BinderCache extends BinderSession {
 
         for (String key : todoManagers.keySet()) {
             BaseTodoManager ttx = todoManagers.get(key);
-            ttx.release();
+            ttx.clear();
         }
         client.getEventDispatcher().cancelRequests(this);
         todoManagers.clear();
@@ -2448,8 +2448,8 @@ public class BinderCache extends BinderSession {
         {
             BaseTodoManager mgr =feedObservers.get(media.getKey());
             if(mgr != null) {
-                mgr.updateTodo(media.getItem(), false);
-                mgr.addTodo(todo);
+                mgr.onBoardLoaded(media.getItem(), false);
+                mgr.onBoardChanged(todo);
             }
         }
     }
@@ -2654,7 +2654,7 @@ public class BinderCache extends BinderSession {
 
         BaseTodoManager observer = feedObservers.get(key);
         if(observer != null) {
-            observer.feedAdded(feed);
+            observer.addFeedItem(feed);
         }
     }
 
@@ -2671,7 +2671,7 @@ public class BinderCache extends BinderSession {
 
         BaseTodoManager observer = feedObservers.get(key);
         if(observer != null) {
-            observer.feedUpdated(feed);
+            observer.addFeedItemRemote(feed);
         }
     }
 
@@ -8423,13 +8423,13 @@ public class BinderCache extends BinderSession {
                         UserSelection selection = boardInfo.getTodos(0).getSelections(0);
                         if (todoManager != null && selection != null) {
                             if (uploaded == -1L && total == -1L) {
-                                todoManager.onUploadFinished(selection.getSequence());
+                                todoManager.notifyReferenceDeleted(selection.getId());
                             } else {
                                 // Unlike the resource branch above, this passes a fraction from 0
                                 // to 1. For example, 512 of 2048 gives 0.25. A total of 0 gives
                                 // Infinity or NaN.
                                 float progress = uploaded * 1.0F / total;
-                                todoManager.onUploadProgress(selection.getSequence(), progress);
+                                todoManager.onReferenceProgress(selection.getId(), progress);
                             }
                         }
                     }
@@ -9408,7 +9408,7 @@ public class BinderCache extends BinderSession {
         now = feedObservers.get(key);
 
         if (now != null) {
-            now.stop();
+            now.clear();
             this.feedObservers.remove(key);
         }
 
@@ -9447,7 +9447,7 @@ public class BinderCache extends BinderSession {
         BaseTodoManager now = feedObservers.get(key);
 
         if (now != null) {
-            now.stop();
+            now.clear();
             this.feedObservers.remove(key);
         }
     }
