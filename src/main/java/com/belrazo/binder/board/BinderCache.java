@@ -4928,7 +4928,7 @@ public class BinderCache extends BinderSession {
         // cached.
         if (mo == null && this.board != null && this.board.getBoard() != null && this.board.getBoard().getMembersCount() > 0) {
             java.util.List<BoardMember> merged = this.board.getBoard().getMembersList();
-            BoardMember m = OfflineMerger.findMember(merged, userId);
+            BoardMember m = OfflineMerger.findBySequence(merged, userId);
             if (m != null) {
                 mo = new Member(client);
                 mo.setSource(this);
@@ -7235,7 +7235,7 @@ public class BinderCache extends BinderSession {
                     } else {
                         BoardTodo matched = OfflineMerger.findBySequenceOrScan(
                                 this.board.getBoard().getTodosList(),
-                                todo.getTodoId());
+                                todo.getSequence());
                         title = matched == null ? null : matched.getName();
                     }
                 }
@@ -9088,7 +9088,7 @@ public class BinderCache extends BinderSession {
         }
 
         long sequenceNo = board.getMembers(0).getSequence();
-        BoardMeta bm = OfflineMerger.findBySequence(
+        BoardMember bm = OfflineMerger.findBySequence(
             this.board.getBoard().getMembersList(), sequenceNo);
         if(bm != null) {
             retVal = new Member(client);
@@ -9119,7 +9119,7 @@ public class BinderCache extends BinderSession {
             return retVal;
         }
 
-        BoardMeta bm = OfflineMerger.findBySequence(
+        BoardMember bm = OfflineMerger.findBySequence(
                 this.board.getBoard().getMembersList(), sequenceNo);
         if(bm != null) {
             retVal = new Member(client);
