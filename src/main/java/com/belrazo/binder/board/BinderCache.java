@@ -5801,7 +5801,7 @@ public class BinderCache extends BinderSession {
                     if (bp.getPageInfosCount() == 1) {
                         BoardPage pg = bp.getPageInfos(0);
                         String appurl = ServerConfig.serverUrl + "/p/"
-                                + pg.getId();
+                                + pg.getPageId();
                         String shareurl = ServerConfig.serverUrl + "/t/"
                                 + bp.getShareToken();
 
@@ -7230,7 +7230,7 @@ public class BinderCache extends BinderSession {
                 BoardTodo todo = null;
                 if (entry2 != null && entry2.hasBoard() && entry2.getBoard().getTodosCount() > 0) {
                     todo = entry2.getBoard().getTodos(0);
-                    if (!entry2.isTodoLocal()) {
+                    if (!entry2.getTodoLocal()) {
                         title = todo.getName();
                     } else {
                         BoardTodo matched = OfflineMerger.findBySequenceOrScan(
