@@ -40,7 +40,6 @@ import android.annotation.SuppressLint;
 import com.belrazo.binder.ServerConfig;
 import com.belrazo.binder.UserState;
 import com.belrazo.binder.offline.OfflineMerger;
-import com.belrazo.binder.offline.OfflineState;
 import com.belrazo.binder.request.RequestListener;
 import com.belrazo.binder.storage.LocalFileStore;
 import com.belrazo.proto.BelrazoMessages;
@@ -284,7 +283,7 @@ public class BinderCache extends BinderSession {
             super.setBoardId(fakeBoard.getBoardUid());
         }
         // Registered with the user session here and removed again in cleanup.
-        this.client.getUserSession().addBoard(this);
+        this.client.getUserSession().getUserInfoFor(this);
         // loaded gates both matchesPageGroup and the page-group pass in loadBoardContents.
         this.loaded = silentLoad;
         // Only these maps are cleared before the reload is posted; the other indexes keep their
@@ -371,9 +370,9 @@ public class BinderCache extends BinderSession {
 
         for (String key : todoManagers.keySet()) {
             BaseTodoManager ttx = todoManagers.get(key);
-            ttx.release();
+            ttx.clear();
         }
-        client.getPresenceManager().removeBoard(this);
+        client.getEventDispatcher().cancelRequests(this);
         todoManagers.clear();
 
         if (this.listener != null) {
@@ -404,7 +403,7 @@ public class BinderCache extends BinderSession {
         foldersById.clear();
         boardsById.clear();
 
-        client.getUserSession().removeBoard(this);
+        client.getUserSession().removeUserListener(this);
 
         // The parent cleanup runs last, after every index is emptied and the session no longer
         // lists this board.
@@ -473,7 +472,7 @@ public class BinderCache extends BinderSession {
             return AccessLevel.BOARD_NO_ACCESS;
         }
         BoardInfo info = this.board.getBoard();
-        String userId = BinderManager.getCurrentUserId();
+        String userId = this.client.getUserSession().getUserId();
         if (StringUtils.isEmpty(userId)) {
             return AccessLevel.BOARD_NO_ACCESS;
         }
@@ -491,7 +490,7 @@ public class BinderCache extends BinderSession {
             }
             if (boardMember.hasGroup() && boardMember.getGroup().hasId()) {
                 GroupInfo orgInfo = this.client.getContactManager()
-                        .getGroup(boardMember.getGroup().getId());
+                        .findGroup(boardMember.getGroup().getId());
                 // A group unknown to the contact manager grants nothing. Either way, the continue
                 // below keeps group entries from being treated as direct memberships.
                 if (orgInfo != null) {
@@ -551,7 +550,7 @@ public class BinderCache extends BinderSession {
     private AccessLevel getCurrentAccess() {
 
         AccessLevel maxPriv = AccessLevel.BOARD_NO_ACCESS;
-        for (Member curMember : this.getMembers()) {
+        for (Member curMember : this.getSummaries()) {
             if (curMember.getUserId() != null
                     && curMember.getUserId().equals(client.getUserSession().getUserId())
                     && curMember.isJoined()) {
@@ -646,7 +645,7 @@ public class BinderCache extends BinderSession {
         // boardFeedTime is taken from the thumbnail sequence.
         this.boardFeedTime = this.board.getBoard().getThumbnailSequence();
         this.boardTitle = this.board.getBoard().getName();
-        this.active = this.board.getBoard().isActive();
+        this.active = BoardState.isActiveBoard(this.board.getBoard());
         // This must run before the page loop, because it fills pageGroupItemsByKey, which
         // matchesPageGroup reads to decide whether a page already belongs to a group.
         this.loadTodoItems();
@@ -797,7 +796,7 @@ public class BinderCache extends BinderSession {
                 // replaces the earlier one.
                 attachmentsByName.put(CommentResource.displayNameOf(bf), acmnt);
                 if (notifyView && listener != null) {
-                    listener.onCommentAdded(acmnt);
+                    listener.onCommentCreated(acmnt);
                 }
             }
 
@@ -886,11 +885,11 @@ public class BinderCache extends BinderSession {
 
     private void loadBoardMeta() {
         OfflineRequestQueue helper = this.client.getUserSession().getUserInfo();
-        if (helper == null || helper.getQueue() == null) {
+        if (helper == null || helper.getUser() == null) {
             return;
         }
         // Only live queue entries whose board id equals this board's id are applied.
-        for (BoardMeta bm : helper.getQueue().getBoardMetas()) {
+        for (BoardMeta bm : helper.getUser().getFavoritesList()) {
             if (bm.getDeleted()) {
                 continue;
             }
@@ -912,7 +911,7 @@ public class BinderCache extends BinderSession {
             }
         }
 
-        for (ResourceInfo br : helper.getQueue().getBoardResources()) {
+        for (ResourceInfo br : helper.getUser().getMentionsList()) {
             if (br.getDeleted()) {
                 continue;
             }
@@ -1310,7 +1309,7 @@ public class BinderCache extends BinderSession {
                                                             attachment = this.findAttachmentByName(this.board.getBoard().getAttachmentsList(), uid);
                                                         }
 
-                                                        visibleOrNot = attachment != null ? attachment.isVisible() : true;
+                                                        visibleOrNot = attachment != null ? attachment.getVisible() : true;
                                                     } else {
                                                         // When not pending, a page counts as visible only
                                                         // while pagesByUuid has no entry for its uid.
@@ -1329,7 +1328,7 @@ public class BinderCache extends BinderSession {
                                                             attachment = this.findAttachmentById(this.board.getBoard().getAttachmentsList(), commentId);
                                                         }
 
-                                                        visibleOrNot = attachment != null ? attachment.isVisible() : true;
+                                                        visibleOrNot = attachment != null ? attachment.getVisible() : true;
                                                     } else {
                                                         visibleOrNot = this.pagesByUuid.get(uid) == null;
                                                     }
@@ -1356,7 +1355,7 @@ public class BinderCache extends BinderSession {
                                 // resource, when it is the board-as-PDF resource, or when it is an
                                 // image with at least one visible page. ret is still true here, so
                                 // these cases are visible.
-                                if (info == null || info.getType() == BelrazoMessages.ResourceType.BOARD_RESOURCE_BOARD_AS_PDF || itemCount > 0 && visibleOrNot && info.getMimeType() != null && info.getMimeType().startsWith("image/")) {
+                                if (info == null || BelrazoMessages.ResourceType.BOARD_RESOURCE_BOARD_AS_PDF.name().equals(info.getType()) || itemCount > 0 && visibleOrNot && info.getMimeType() != null && info.getMimeType().startsWith("image/")) {
                                     return ret;
                                 }
 
@@ -1367,12 +1366,12 @@ public class BinderCache extends BinderSession {
                                 if (commentId == 0L) {
                                     BelrazoMessages.FileInfo resource = this.findResourceByName(this.board.getBoard().getFilesList(), resourceName);
                                     if (resource != null) {
-                                        ret = resource.isReady();
+                                        ret = resource.getStatus() == BoardResourceStatus.BOARD_RESOURCE_STATUS_CONVERTED;
                                     }
                                 } else {
                                     BelrazoMessages.FileInfo resource = this.findResourceById(this.board.getBoard().getFilesList(), commentId);
                                     if (resource != null) {
-                                        ret = resource.isReady();
+                                        ret = resource.getStatus() == BoardResourceStatus.BOARD_RESOURCE_STATUS_CONVERTED;
                                     }
                                 }
 
@@ -1399,7 +1398,7 @@ public class BinderCache extends BinderSession {
                                                 item2 = this.findByName(this.board.getBoard().getCommentsList(), commentKey);
                                             }
 
-                                            visible = item2 != null ? item2.isVisible() : true;
+                                            visible = item2 != null ? item2.getVisible() : true;
                                         }
                                     } else {
                                         if (this.board.getBoard().getCommentsCount() > 0) {
@@ -1407,7 +1406,7 @@ public class BinderCache extends BinderSession {
                                         }
 
                                         if (item2 != null) {
-                                            ret = item2.isVisible();
+                                            ret = item2.getVisible();
                                         }
 
                                         visible = ret;
@@ -1452,8 +1451,8 @@ public class BinderCache extends BinderSession {
             // The superclass runs first, then the load state is set and broadcast. Only after that
             // does the listener hear complete, so it sees the board as loaded.
             super.onQueueCleared(key, data);
-            this.updateLoadState(true, true);
-            this.notifyLoadResult(true);
+            this.loadBoardContents(true, true);
+            this.onBoardLoaded(true);
 
             if (this.listener != null) {
                 this.listener.onEntryLoaded();
@@ -1527,7 +1526,7 @@ public class BinderCache extends BinderSession {
             super.onBoardUpdated(binderId, message);
             BoardInfo boardInfo = message.getBoardInfo();
             this.syncFeeds(boardInfo);
-            this.applyAnnotations(message.getAnnotations());
+            this.applyAnnotations(message.getUser());
             boolean updateGroup = false;
             boolean updateElement = false;
             if (boardInfo.getPageGroupsCount() > 0) {
@@ -1579,7 +1578,7 @@ public class BinderCache extends BinderSession {
                             }
                         } else {
                             group.setElement(element, null, this.boardId);
-                            if (element.needsRefresh()) {
+                            if (element.getPinned()) {
                                 updateGroup = true;
                             }
 
@@ -1597,7 +1596,7 @@ public class BinderCache extends BinderSession {
 
             if (updateGroup && this.listener != null) {
                 // A null node stands for the root level.
-                this.listener.onNodeChildrenChanged((PageNode) null);
+                this.listener.onPageUpdated((PageNode) null);
             }
 
             if (updateElement && this.listener != null) {
@@ -1669,7 +1668,7 @@ public class BinderCache extends BinderSession {
                                             }
                                         } else {
                                             elementGroup.setElement(element, node, this.boardId);
-                                            if (element.needsRefresh()) {
+                                            if (element.getPinned()) {
                                                 changedFolders.add(node);
                                             }
 
@@ -1694,7 +1693,7 @@ public class BinderCache extends BinderSession {
 
                     while (folderIter.hasNext()) {
                         PageNode folder = folderIter.next();
-                        this.listener.onNodeChildrenChanged(folder);
+                        this.listener.onPageUpdated(folder);
                     }
                 }
             }
@@ -1710,7 +1709,7 @@ public class BinderCache extends BinderSession {
                         // Page state is taken from the cached board's page with this client uuid,
                         // not from the message item. The message item is still passed to
                         // removePageState and updatePage.
-                        oldItem = findAttachmentByName(this.board.getBoard().getPagesList(), uuid);
+                        oldItem = OfflineMerger.findByClientUuid(this.board.getBoard().getPagesList(), uuid);
                     }
 
                     // A non-deleted page missing from the cached board is logged and skipped. A
@@ -1883,7 +1882,7 @@ public class BinderCache extends BinderSession {
                     // tells whether the page stayed, moved between groups, or left or joined a
                     // group.
                     PageGroupItem oldGroup = this.findRecordByHandle(page);
-                    PageGroupItem newGroup = this.deleteOfflineComment(oldItem);
+                    PageGroupItem newGroup = this.findGroupOfPage(oldItem);
                     page.setPage(oldItem, this.boardId);
                     if (oldGroup == null && newGroup == null) {
                         if (this.listener != null) {
@@ -2009,12 +2008,12 @@ public class BinderCache extends BinderSession {
 
                 while (memberInfoIter.hasNext()) {
                     BoardMember memberInfo = memberInfoIter.next();
-                    long id = memberInfo.getUserId();
+                    long id = memberInfo.getSequence();
                     Member member = (Member) this.boardsById.get(id);
                     if (member == null) {
                         // Only non-pending members with the invited or member role are kept.
                         // Anyone else is ignored when new and removed when already cached.
-                        if (!memberInfo.isPending() && (memberInfo.getStatus() == BoardUserStatus.BOARD_INVITED || memberInfo.getStatus() == BoardUserStatus.BOARD_MEMBER)) {
+                        if (!memberInfo.getPending() && (memberInfo.getStatus() == BoardUserStatus.BOARD_INVITED || memberInfo.getStatus() == BoardUserStatus.BOARD_MEMBER)) {
                             member = new Member(this.client);
                             member.setOwner(this);
                             member.setMemberData(memberInfo, this.boardId);
@@ -2027,7 +2026,7 @@ public class BinderCache extends BinderSession {
                         // Member data is applied before the role check, so onMemberRemoved
                         // receives the latest data.
                         member.setMemberData(memberInfo, this.boardId);
-                        if (!memberInfo.isPending() && (memberInfo.getStatus() == BoardUserStatus.BOARD_INVITED || memberInfo.getStatus() == BoardUserStatus.BOARD_MEMBER)) {
+                        if (!memberInfo.getPending() && (memberInfo.getStatus() == BoardUserStatus.BOARD_INVITED || memberInfo.getStatus() == BoardUserStatus.BOARD_MEMBER)) {
                             if (this.listener != null) {
                                 this.listener.onMemberUpdated((Member) member);
                             }
@@ -2044,13 +2043,13 @@ public class BinderCache extends BinderSession {
 
             // Each contact is matched against every cached member by user uuid, and every match is
             // reported.
-            ServerMessage.ContactsInfo contacts = message.getContactsInfo();
-            if (contacts != null && contacts.getContactCount() > 0) {
-                Iterator<UserInfo> contactIter = contacts.getContacts().iterator();
+            BelrazoMessages.ContactsInfo contacts = message.getContacts();
+            if (contacts != null && contacts.getUsersCount() > 0) {
+                Iterator<UserInfo> contactIter = contacts.getUsersList().iterator();
 
                 while (contactIter.hasNext()) {
                     UserInfo contact = contactIter.next();
-                    String userUuid = contact.getUuid();
+                    String userUuid = contact.getId();
                     Iterator<Member> memberIter = this.boardsById.values().iterator();
 
                     while (memberIter.hasNext()) {
@@ -2062,18 +2061,18 @@ public class BinderCache extends BinderSession {
                 }
             }
 
-            if (boardInfo.getFoldersCount() > 0) {
-                Iterator<BoardPageGroup> folderInfoIter = boardInfo.getFoldersList().iterator();
+            if (boardInfo.getFileCount() > 0) {
+                Iterator<Comment> folderInfoIter = boardInfo.getFileList().iterator();
 
                 while (folderInfoIter.hasNext()) {
-                    BoardPageGroup folderInfo = folderInfoIter.next();
+                    Comment folderInfo = folderInfoIter.next();
                     String folderUuid = folderInfo.getUuid();
                     CommentResource resource = this.attachmentsByName.get(folderUuid);
                     if (resource == null) {
                         if (!folderInfo.getDeleted()) {
                             resource = new CommentResource(this.client);
                             resource.bind(this, this);
-                            // Folders are kept as CommentResource entries keyed by folder uuid.
+                            // Files are kept as CommentResource entries keyed by file uuid.
                             resource.bindComment(folderInfo, boardInfo.getBoardId(), 0L);
                             this.attachmentsByName.put(folderUuid, resource);
                             if (this.listener != null) {
@@ -2083,14 +2082,14 @@ public class BinderCache extends BinderSession {
                     } else {
                         resource.bindComment(folderInfo, boardInfo.getBoardId(), 0L);
                         if (folderInfo.getDeleted()) {
-                            // Feeds for a folder are keyed by its id. The feed removal is reported
+                            // Feeds for a file are keyed by its comment id. The feed removal is reported
                             // before the resource removal.
-                            FeedItem feed = this.annotationsById.get(folderInfo.getId());
+                            FeedItem feed = this.annotationsById.get(folderInfo.getCommentId());
                             if (feed != null && this.listener != null) {
                                 this.listener.onFeedDeleted(feed);
                             }
 
-                            this.annotationsById.remove(folderInfo.getId());
+                            this.annotationsById.remove(folderInfo.getCommentId());
                             if (this.listener != null) {
                                 this.listener.onCommentDeleted(resource);
                             }
@@ -2129,7 +2128,7 @@ public class BinderCache extends BinderSession {
 
                                 while (feedIter.hasNext()) {
                                     FeedItem feed = feedIter.next();
-                                    if (feed.getFeedType() == null || feed.getFeedType() != Feed.FeedType.FEED_TODO_DELETE) {
+                                    if (feed.getFeedType() == null || feed.getFeedType() != FeedType.FEED_TODO_DELETE) {
                                         feeds.remove(feed);
                                         if (this.listener != null) {
                                             this.listener.onFeedDeleted(feed);
@@ -2177,15 +2176,15 @@ public class BinderCache extends BinderSession {
                     }
 
                     if (!unchanged && this.listener != null) {
-                        this.listener.onTodosReordered();
+                        this.listener.onEntrySynced();
                     }
                 }
             }
 
-            if (boardInfo.getConversionStatusCount() > 0) {
-                this.notifyElementStates();
+            if (boardInfo.getResourceCount() > 0) {
+                this.syncReferencedFeeds();
                 this.dispatchConversionStatus();
-                this.updateConversionStatus(boardInfo.getConversionStatuses(), boardInfo.getPagesList());
+                this.updateConversionStatus(boardInfo.getResourceList(), boardInfo.getPagesList());
             }
 
             // Counts taken before the update, so any page or member added or removed reports a
@@ -2196,7 +2195,7 @@ public class BinderCache extends BinderSession {
                 }
             }
 
-            long feedTime = boardInfo.getFeedTime();
+            long feedTime = boardInfo.getThumbnailSequence();
             // Refetches only when the feed time is positive and differs from the stored one. For
             // example, stored 0 and incoming 1500 fetches and stores 1500; another 1500 does
             // nothing. Zero or negative times are ignored.
@@ -2217,14 +2216,14 @@ public class BinderCache extends BinderSession {
             }
 
             boolean labelChanged = false;
-            text = boardInfo.getLabel();
+            text = boardInfo.getDescription();
             if (!StringUtils.isEmpty(text) && !text.equals(this.boardLabel)) {
                 this.boardLabel = text;
                 labelChanged = true;
             }
 
             boolean activeChanged = false;
-            boolean isActive = boardInfo.isActive();
+            boolean isActive = BoardState.isActiveBoard(boardInfo);
             if (isActive != this.active) {
                 this.active = isActive;
                 activeChanged = true;
@@ -2256,7 +2255,7 @@ public class BinderCache extends BinderSession {
                         }
                     }
 
-                    if (ref.getUuid().equals(UserSession.getInstance().getUuid())) {
+                    if (ref.getUuid().equals(this.client.getUserSession().getUserId())) {
                         selfListed = true;
                         break;
                     }
@@ -2278,11 +2277,11 @@ public class BinderCache extends BinderSession {
      */
     private void applyAnnotations(UserInfo userInfo) {
         if (userInfo != null) {
-            Iterator<BoardMeta> metaIter = userInfo.getBoardMetas().iterator();
+            Iterator<BoardMeta> metaIter = userInfo.getFavoritesList().iterator();
 
             while (metaIter.hasNext()) {
                 BoardMeta meta = metaIter.next();
-                long id = meta.getId();
+                long id = meta.getSequence();
                 // A removed meta is detached from the feed it was attached to, found by meta id.
                 if (meta.getDeleted()) {
                     FeedItem feed = this.feedsByLongKey.get(id);
@@ -2296,8 +2295,8 @@ public class BinderCache extends BinderSession {
                 } else {
                     // Only the first entry is used to find the feed, by the decimal string of its
                     // id, e.g. 7 becomes "7". Hidden feeds never get the meta.
-                    FeedEntry entry = meta.getEntries().getEntry(0);
-                    FeedItem feed = this.annotationsByUuid.get(String.valueOf(entry.getId()));
+                    ObjectFeed entry = meta.getBoard().getFeed(0);
+                    FeedItem feed = this.annotationsByUuid.get(String.valueOf(entry.getSequence()));
                     if (feed != null && !feed.isHidden()) {
                         feed.setBoardMeta(meta);
                         this.feedsByLongKey.put(id, feed);
@@ -2308,11 +2307,11 @@ public class BinderCache extends BinderSession {
                 }
             }
 
-            Iterator<ResourceInfo> resourceIter = userInfo.getResourceInfos().iterator();
+            Iterator<ResourceInfo> resourceIter = userInfo.getMentionsList().iterator();
 
             while (resourceIter.hasNext()) {
                 ResourceInfo resourceInfo = resourceIter.next();
-                long id = resourceInfo.getId();
+                long id = resourceInfo.getSequence();
                 if (resourceInfo.getDeleted()) {
                     // A removed resource info is detached from the feed found by the resource id.
                     FeedItem feed = this.boardFeedsById.get(id);
@@ -2324,8 +2323,8 @@ public class BinderCache extends BinderSession {
                         }
                     }
                 } else {
-                    FeedEntry entry = resourceInfo.getEntries().getEntry(0);
-                    FeedItem feed = this.annotationsByUuid.get(String.valueOf(entry.getId()));
+                    ObjectFeed entry = resourceInfo.getBoard().getFeed(0);
+                    FeedItem feed = this.annotationsByUuid.get(String.valueOf(entry.getSequence()));
                     // A resource info is attached only to a feed that has none yet, so the first
                     // one wins until it is removed.
                     if (feed != null && !feed.hasResourceInfo()) {
@@ -2367,7 +2366,7 @@ public class BinderCache extends BinderSession {
                     subFolder.setPageData(child);
                     foldersById.put(childName, subFolder);
                     if(listener != null)
-                        listener.onFolderAdded(subFolder);
+                        listener.onPageCreated(subFolder);
                 }
                 else
                 {
@@ -2378,7 +2377,7 @@ public class BinderCache extends BinderSession {
                         existed.setPageData(child);
                         foldersById.remove(childName);
                         if(listener != null)
-                            listener.onFolderRemoved(existed);
+                            listener.onPageDeleted(existed);
                         continue;
                     }
 
@@ -2411,7 +2410,7 @@ public class BinderCache extends BinderSession {
                                 // itself. It grows on additions and pinned updates.
                                 changedFolders.add(parent);
                                 if (listener != null)
-                                    listener.onRecordAdded(item);
+                                    listener.onPageGroupCreated(item);
                             } else {
                                 if (element.getDeleted()) {
                                     // remove it
@@ -2421,13 +2420,13 @@ public class BinderCache extends BinderSession {
                                     // earlier element in this pass added it.
                                     changedFolders.remove(parent);
                                     if (listener != null)
-                                        listener.onRecordRemoved(item);
+                                        listener.onPageGroupDeleted(item);
                                 } else {
                                     item.setElement(element, existed, boardId);
-                                    if (element.isPinned())
+                                    if (element.getPinned())
                                         changedFolders.add(parent);
                                     if (listener != null)
-                                        listener.onRecordUpdated(item);
+                                        listener.onPageGroupUpdated(item);
                                 }
                             }
                         }
@@ -2449,8 +2448,8 @@ public class BinderCache extends BinderSession {
         {
             BaseTodoManager mgr =feedObservers.get(media.getKey());
             if(mgr != null) {
-                mgr.updateTodo(media.getItem(), false);
-                mgr.addTodo(todo);
+                mgr.onBoardLoaded(media.getItem(), false);
+                mgr.onBoardChanged(todo);
             }
         }
     }
@@ -2655,7 +2654,7 @@ public class BinderCache extends BinderSession {
 
         BaseTodoManager observer = feedObservers.get(key);
         if(observer != null) {
-            observer.feedAdded(feed);
+            observer.addFeedItem(feed);
         }
     }
 
@@ -2672,7 +2671,7 @@ public class BinderCache extends BinderSession {
 
         BaseTodoManager observer = feedObservers.get(key);
         if(observer != null) {
-            observer.feedUpdated(feed);
+            observer.addFeedItemRemote(feed);
         }
     }
 
@@ -2931,7 +2930,7 @@ public class BinderCache extends BinderSession {
         Map<String, Object> tags	= new HashMap<String, Object>();
         tags.put("type", "DELETEFOLDER");
         tags.put("object", group);
-        rc = client.getFeedManager().submitWithFlag(build.build(), this, tags, notify);
+        rc = client.getFeedManager().deleteFolderRecursive(build.build(), this, tags, notify);
         return rc;
     }
 
@@ -3109,7 +3108,7 @@ public class BinderCache extends BinderSession {
         {
             BoardPage.Builder page = BoardPage.newBuilder();
             if(item.getPageNumber() > 0)
-                page.setPageNumber(item.getPageNumber());
+                page.setPageNumber(String.valueOf(item.getPageNumber()));
             page.setPageUid(item.getPageUid());
             build.addPages(page.build());
         }
@@ -3310,7 +3309,7 @@ public class BinderCache extends BinderSession {
                 biBuilder.addPages(pageBuilder.build());
             }
         }
-        int result = client.getFeedManager().syncFiles(biBuilder.build(), this, userData);
+        int result = client.getFeedManager().updateBoard(biBuilder.build(), this, userData);
 
         return result;
     }
@@ -4277,8 +4276,8 @@ public class BinderCache extends BinderSession {
             fileUuid = UUID.randomUUID().toString();
         }
 
-        ResourceEntryBuilder entryBuilder = ResourceItem.newBuilder();
-        entryBuilder.setUid(fileUuid);
+        BoardPageGroup.Builder entryBuilder = BoardPageGroup.newBuilder();
+        entryBuilder.setUuid(fileUuid);
         if (StringUtils.isNotEmpty(title))
             entryBuilder.setName(title);
         else
@@ -4291,7 +4290,7 @@ public class BinderCache extends BinderSession {
                 // Sequence is the last group's scale plus 100, written as a float string; a last
                 // scale of 250.0 gives "350.0". With no groups, or a null last entry, no sequence
                 // is set.
-                entryBuilder.setSequence(String.valueOf(100.0f + item.getPageGroupScale()));
+                entryBuilder.setScale(String.valueOf(100.0f + item.getPageGroupScale()));
             }
         }
 
@@ -4301,10 +4300,10 @@ public class BinderCache extends BinderSession {
             if (parent.getPageId() > 0)
                 pgBuilder.setId(parent.getPageId());
             pgBuilder.setTitle(parent.getTitle());
-            pgBuilder.setResource(entryBuilder.build());
+            pgBuilder.addPageGroups(entryBuilder.build());
             builder.addPageGroups(buildParentChain(parent, pgBuilder).build());
         } else {
-            builder.setResource(entryBuilder.build());
+            builder.addPageGroups(entryBuilder.build());
         }
 
         return fileUuid;
@@ -4367,7 +4366,7 @@ public class BinderCache extends BinderSession {
                 FileInfo resource = feedItem.getResource();
                 if (resource == null
                         || StringUtils.isEmpty(feedPage.getResourceId())
-                        || !resource.getResourceId().equals(feedPage.getResourceId()))
+                        || !String.valueOf(resource.getResourceId()).equals(feedPage.getResourceId()))
                     pageFeeds.add(feedItem);
             } else {
                 pageFeeds.add(feedItem);
@@ -4420,13 +4419,13 @@ public class BinderCache extends BinderSession {
         // from the maps.
         if (view != null) {
             int pos = indexOfPage(key);
-            view.bind(page.getPageModel(), boardId, pos, getPageCount());
-            view.update(detail);
+            view.loadDocument(page.getPageModel(), boardId, pos, getPageCount());
+            view.applyPageUpdate(detail);
         }
         commentsByKey.remove(key);
         pagesByUuid.remove(key);
         if (pagesById != null)
-            pagesById.remove(detail.getId());
+            pagesById.remove(detail.getPageId());
     }
 
     /**
@@ -4437,19 +4436,19 @@ public class BinderCache extends BinderSession {
 
         if (view != null) {
             int pos = indexOfPage(page.getClientUuid());
-            view.bind(page.getPageModel(), boardId, pos, getPageCount());
-            view.update(detail);
+            view.loadDocument(page.getPageModel(), boardId, pos, getPageCount());
+            view.applyPageUpdate(detail);
         } else {
             LOG3.debug("page view not loaded, total=" + commentsByKey.size() + ", clientuuid="
                     + page.getClientUuid() + ", page=" + page);
         }
 
         // Only positive ids are indexed, and only once the id index exists.
-        if (pagesById != null && detail.getId() > 0)
-            pagesById.put(detail.getId(), page);
+        if (pagesById != null && detail.getPageId() > 0)
+            pagesById.put(detail.getPageId(), page);
 
         // The listener hears of the update only for a locked page or one with a positive revision.
-        if ((detail.isPageLocked() || detail.getRevision() > 0) && listener != null) {
+        if ((detail.getLocked() || detail.getRevision() > 0) && listener != null) {
             listener.onPageItemUpdated(page);
         }
     }
@@ -4498,10 +4497,10 @@ public class BinderCache extends BinderSession {
             if (client == null)
                 return view;
 
-            view = client.createPageView();
-            view.attach(listener, this);
+            view = client.getGroupFactory();
+            view.bind(listener, this);
             int pos = indexOfPage(key);
-            view.bind(page.getPageModel(), boardId, pos, getPageCount());
+            view.loadDocument(page.getPageModel(), boardId, pos, getPageCount());
             commentsByKey.put(key, view);
         }
         return view;
@@ -4669,7 +4668,7 @@ public class BinderCache extends BinderSession {
             return;
 
         for (FileInfo resource : resources) {
-            String uuid = resource.getSequence();
+            String uuid = resource.getUuid();
             if (uuid == null || uuid.length() == 0)
                 continue;
 
@@ -4689,7 +4688,7 @@ public class BinderCache extends BinderSession {
             if (mediaType != null && mediaType.startsWith("image/")) {
                 for (BoardPage page : pages) {
                     if (page.getPageType() == PageType.PAGE_TYPE_IMAGE
-                            && page.getSourceId() == resource.getSourceId()) {
+                            && page.getOriginalSequence() == resource.getSequence()) {
                         pageUuid = page.getPageUid();
                         break;
                     }
@@ -4706,7 +4705,7 @@ public class BinderCache extends BinderSession {
                 LOG3.debug("sequence=" + uuid + ", status=converting, page "
                         + resource.getCurrentPage() + " of " + resource.getTotalPages());
                 if (listener != null) {
-                    listener.onConversionProgress(resource.getCurrentPage(),
+                    listener.onTransferProgress(resource.getCurrentPage(),
                             resource.getTotalPages(), pageUuid);
                 }
                 break;
@@ -4723,7 +4722,7 @@ public class BinderCache extends BinderSession {
             case BOARD_RESOURCE_STATUS_KEEP_UNCONVERTED:
                 LOG3.debug("sequence=" + uuid + ", status=failed");
                 if (listener != null) {
-                    listener.onConversionFailed((Object) pageUuid);
+                    listener.onConvertFailed((Object) pageUuid);
                 }
                 break;
 
@@ -4763,7 +4762,7 @@ public class BinderCache extends BinderSession {
                     LOG3.debug("sequence=" + uuid + ", status=converting, page "
                             + entry.getCurrentPage() + " of " + entry.getTotalPages());
                     if (listener != null) {
-                        listener.onConversionProgress(entry.getCurrentPage(), entry.getTotalPages(),
+                        listener.onTransferProgress(entry.getCurrentPage(), entry.getTotalPages(),
                                 clientTag);
                     }
                     break;
@@ -4784,7 +4783,7 @@ public class BinderCache extends BinderSession {
                     LOG3.debug("sequence=" + uuid + ", status=failed");
                     pendingConversionTags.remove(uuid);
                     if (listener != null) {
-                        listener.onConversionFailed(clientTag);
+                        listener.onConvertFailed(clientTag);
                     }
                     break;
 
@@ -4810,7 +4809,7 @@ public class BinderCache extends BinderSession {
             Member entry = boardsById.get(bid);
             mo = entry;
             // Only entries with the BOARD_MEMBER role can match a cached member.
-            if (mo.getRole() == BinderTypes.BoardMemberRole.BOARD_MEMBER) {
+            if (mo.getInvitedState() == BinderTypes.BoardInvitedState.BOARD_MEMBER) {
                 String email = mo.getUserId();
                 if (email != null && email.equals(screenName))
                     return mo;
@@ -4821,7 +4820,7 @@ public class BinderCache extends BinderSession {
         if (this.board != null && this.board.getBoard() != null && this.board.getBoard().getMembersCount() > 0) {
             java.util.List<BoardMember> merged = this.board.getBoard().getMembersList();
             for (BoardMember m : merged) {
-                if (m.getType() != BoardUserStatus.BOARD_MEMBER) {
+                if (m.getStatus() != BoardUserStatus.BOARD_MEMBER) {
                     continue;
                 }
                 String email = m.getUser().getUserId();
@@ -4929,7 +4928,7 @@ public class BinderCache extends BinderSession {
         // cached.
         if (mo == null && this.board != null && this.board.getBoard() != null && this.board.getBoard().getMembersCount() > 0) {
             java.util.List<BoardMember> merged = this.board.getBoard().getMembersList();
-            BoardMember m = OfflineMerger.findMember(merged, userId);
+            BoardMember m = OfflineMerger.findBySequence(merged, userId);
             if (m != null) {
                 mo = new Member(client);
                 mo.setSource(this);
@@ -4978,11 +4977,11 @@ public class BinderCache extends BinderSession {
             if ("ServerConvert".equals(map.get("type"))) {
                 Object tag = map.get("tag");
                 if (listener != null)
-                    listener.onServerConvertProgress(current, total, tag);
+                    listener.onTransferCanceled(current, total, tag);
             } else if ("UPLOADRECORDING".equals(map.get("type"))) {
                 Object tag = map.get("tag");
                 if (listener != null)
-                    listener.onRecordingProgress(current, total, tag);
+                    listener.onTransferCompleted(current, total, tag);
             }
 
         } else if (type instanceof FeedItem) {
@@ -5018,7 +5017,7 @@ public class BinderCache extends BinderSession {
             deleteItem((FeedItem) type);
         } else if (type instanceof com.belrazo.binder.board.BoardPage) {
             com.belrazo.binder.board.BoardPage boardPage = (com.belrazo.binder.board.BoardPage) type;
-            boardPage.cancelLoading();
+            boardPage.clearLoading();
             if (listener != null) {
                 listener.onBoardPageError((com.belrazo.binder.board.BoardPage) type);
             }
@@ -5032,7 +5031,7 @@ public class BinderCache extends BinderSession {
     @Override
     public String buildMeetLink(String userId, String requestId, Object tag) {
         // Returns null when core is null.
-        return client == null ? null : client.getLinkBuilder().buildLink(userId, requestId, this, tag);
+        return client == null ? null : client.getEventDispatcher().fetchResource(userId, requestId, this, tag);
     }
 
     @Override
@@ -5076,10 +5075,10 @@ public class BinderCache extends BinderSession {
             } else if ("COPYPAGE".equals(tag)) {
                 if (response.getStatus() == ResponseCode.RESPONSE_SUCCESS) {
                     if (listener != null)
-                        listener.onPageCopied();
+                        listener.onEntryLoaded();
                 } else {
                     if (listener != null) {
-                        listener.onPageCopyError(response.getStatus().getNumber(), response.getMessage());
+                        listener.onResourceCopyError(response.getStatus().getNumber(), response.getMessage());
                     }
                 }
             } else if ("MOVEPAGE".equals((String) tag)) {
@@ -5089,20 +5088,20 @@ public class BinderCache extends BinderSession {
                     deletePages(request, response, null, null);
                 } else {
                     if (listener != null) {
-                        listener.onPageMoveError(response.getStatus().getNumber(), response.getMessage());
+                        listener.onCommitFailed(response.getStatus().getNumber(), response.getMessage());
                     }
                 }
             } else if ("BOARDMEMBER".equals(tag)) {
                 if (response.getStatus() == ResponseCode.RESPONSE_SUCCESS) {
                     if (listener != null)
-                        listener.onBoardMemberAdded();
+                        listener.onEntryOpened();
                 } else if (response.getStatus() == ResponseCode.RESPONSE_ERROR_EXCEED_LIMIT) {
                     if (listener != null) {
-                        listener.onBoardMemberError(response.getDetailCode().getNumber(), response.getMessage());
+                        listener.onResetFailed(response.getDetailCode().getNumber(), response.getMessage());
                     }
                 } else {
                     if (listener != null) {
-                        listener.onBoardMemberError(response.getStatus().getNumber(), response.getMessage());
+                        listener.onResetFailed(response.getStatus().getNumber(), response.getMessage());
                     }
                 }
             } else if ("VIEWTOKEN".equals(tag)) {
@@ -5118,7 +5117,7 @@ public class BinderCache extends BinderSession {
                     handleViewToken2(response);
                 } else {
                     if (listener != null) {
-                        listener.onRecordingTokenError(response.getStatus().getNumber(), response.getMessage());
+                        listener.onResetFailed(response.getStatus().getNumber(), response.getMessage());
                     }
                 }
             } else if ("EMAILVIEWTOKEN".equals(tag)) {
@@ -5218,8 +5217,8 @@ public class BinderCache extends BinderSession {
                     PageNode pn = null;
                     if (response.getBody().hasBoard()) {
                         BoardPageGroup leaf = PageNode.findRootPage(response.getBody().getBoard());
-                        if (leaf != null && StringUtils.isNotEmpty(leaf.getId())) {
-                            pn = foldersById.get(leaf.getId());
+                        if (leaf != null && StringUtils.isNotEmpty(leaf.getUuid())) {
+                            pn = foldersById.get(leaf.getUuid());
                         }
                     }
                     if (listener != null)
@@ -5227,7 +5226,7 @@ public class BinderCache extends BinderSession {
 
                 } else {
                     if (listener != null) {
-                        listener.onFolderCreateError(response.getStatus().getNumber(), response.getMessage());
+                        listener.onUnpinFailed(response.getStatus().getNumber(), response.getMessage());
                     }
                 }
             } else if ("DELETEFILE".equals(tag)) {
@@ -5236,7 +5235,7 @@ public class BinderCache extends BinderSession {
                         listener.onFileDeleted();
                 } else {
                     if (listener != null) {
-                        listener.onFileDeleteError(response.getStatus().getNumber(), response.getMessage());
+                        listener.onDeleteFailed(response.getStatus().getNumber(), response.getMessage());
                     }
                 }
             } else if ("CREATEFILEFOLDERVIEWTOKEN".equals(tag)) {
@@ -5244,16 +5243,16 @@ public class BinderCache extends BinderSession {
                     this.handleViewToken(response);
                 } else {
                     if (listener != null) {
-                        listener.onFileViewTokenError(response.getStatus().getNumber(), response.getMessage());
+                        listener.onInviteFailed(response.getStatus().getNumber(), response.getMessage());
                     }
                 }
             } else if ("COPYFILE".equals(tag)) {
                 if (response.getStatus() == ResponseCode.RESPONSE_SUCCESS) {
                     if (listener != null)
-                        listener.onFileCopied();
+                        listener.onEntryUpToDate();
                 } else {
                     if (listener != null) {
-                        listener.onFileCopyError(response.getStatus().getNumber(), response.getMessage());
+                        listener.onLeaveFailed(response.getStatus().getNumber(), response.getMessage());
                     }
                 }
             } else if ("MOVEFILE".equals(tag)) {
@@ -5261,7 +5260,7 @@ public class BinderCache extends BinderSession {
                 // the error callback receive it. It stays without board info when the response
                 // body carries no board.
                 BoardState boardState = new BoardState(this.client);
-                boardState.setSource((BoardSource) null);
+                boardState.setHelper((MeetProvider) null);
                 if (response.hasBody() && response.getBody().hasBoard()) {
                     BoardInfo b = response.getBody().getBoard();
                     boardState.setBoardInfo(b);
@@ -5269,7 +5268,7 @@ public class BinderCache extends BinderSession {
 
                 if (response.getStatus() == ResponseCode.RESPONSE_SUCCESS) {
                     if (listener != null)
-                        listener.onFileMoved(boardState);
+                        listener.onBoardChanged(boardState);
                 } else {
                     if (listener != null) {
                         String msg = response.getMessage();
@@ -5311,7 +5310,7 @@ public class BinderCache extends BinderSession {
                         handlePageViewLink(response, (PageItem) tag);
                     } else {
                         if (listener != null) {
-                            listener.onNoteError(response.getStatus().getNumber(), response.getMessage(), (PageItem) tag);
+                            listener.onPageItemFailed(response.getStatus().getNumber(), response.getMessage(), (PageItem) tag);
                         }
                     }
                 }
@@ -5363,7 +5362,7 @@ public class BinderCache extends BinderSession {
 
                 if (response.getStatus() == ResponseCode.RESPONSE_SUCCESS) {
                     if (listener != null)
-                        listener.onFileUpdated(file);
+                        listener.onPageGroupLoaded(file);
                 } else {
                     if (listener != null) {
                         listener.onFileUpdateError(file, response.getMessage(), response.getStatus().getNumber());
@@ -5410,13 +5409,13 @@ public class BinderCache extends BinderSession {
                     }
                 } else {
                     if (listener != null) {
-                        listener.onFileCopyError(response.getStatus().getNumber(), response.getMessage());
+                        listener.onLeaveFailed(response.getStatus().getNumber(), response.getMessage());
                     }
                 }
             } else if (type.equals("COPYTHENDELETE")) {
                 Object tag1 = map.get("files");
                 BoardState boardState = new BoardState(this.client);
-                boardState.setSource((BoardSource) null);
+                boardState.setHelper((MeetProvider) null);
                 if (response.hasBody() && response.getBody().hasBoard()) {
 
                     boardState.setBoardInfo(response.getBody().getBoard());
@@ -5427,7 +5426,7 @@ public class BinderCache extends BinderSession {
                         countRecords(((List<PageGroupItem>) tag1));
                     }
                     if (listener != null)
-                        listener.onFileMoved(boardState);
+                        listener.onBoardChanged(boardState);
                 } else {
                     if (listener != null) {
                         listener.onFileMoveError(boardState, response.getMessage(), response.getStatus().getNumber());
@@ -5443,7 +5442,7 @@ public class BinderCache extends BinderSession {
                     deletePages(request, response, dstBoard, srcFile);
                 } else {
                     if (listener != null) {
-                        listener.onPageMoveError(response.getStatus().getNumber(), response.getMessage());
+                        listener.onCommitFailed(response.getStatus().getNumber(), response.getMessage());
                     }
                 }
             } else if ("DELETEPAGEAGERMOVE".equals(type)) {
@@ -5462,11 +5461,11 @@ public class BinderCache extends BinderSession {
                 }
                 if (response.getStatus() == ResponseCode.RESPONSE_SUCCESS) {
                     if (listener != null) {
-                        listener.onPagesDeleted();
+                        listener.onEntryUnlocked();
                     }
                 } else {
                     if (listener != null) {
-                        listener.onPageMoveError(response.getStatus().getNumber(), response.getMessage());
+                        listener.onCommitFailed(response.getStatus().getNumber(), response.getMessage());
                     }
                 }
 
@@ -5489,7 +5488,7 @@ public class BinderCache extends BinderSession {
                     }
                     this.moveFilesInBinder(files, (PageNode) toFolder, false);
                     if (listener != null)
-                        listener.onFileMoved(boardState);
+                        listener.onBoardChanged(boardState);
                 } else {
                     if (listener != null) {
                         listener.onFileMoveError(boardState, response.getMessage(), response.getStatus().getNumber());
@@ -5551,7 +5550,7 @@ public class BinderCache extends BinderSession {
                 listener.onViewLinkReady(viewLink, downlink);
         } else {
             if (listener != null)
-                listener.onFileViewTokenError(500, "view token not found in response");
+                listener.onInviteFailed(500, "view token not found in response");
         }
     }
 
@@ -5588,10 +5587,10 @@ public class BinderCache extends BinderSession {
                 BelrazoMessages.Token token = itr.next();
                 String url = ServerConfig.serverUrl + "/v/" + token.getToken();
                 if (listener != null) {
-                    listener.setViewUrl(url);
+                    listener.onUrlReceived(url);
                 }
             } else if (listener != null) {
-                listener.notifyViewError(500, "view token not found in response");
+                listener.onResetFailed(500, "view token not found in response");
             }
         }
     }
@@ -5627,7 +5626,7 @@ public class BinderCache extends BinderSession {
                 String publicViewToken = boardInfo.getTokens( 0 ).getToken();
                 String url = ServerConfig.serverUrl + "/board/" + boardId + "/" + page.getSequence() + "/" + page.getBoardPage().getRevision() + "?t=" + publicViewToken;
                 if( listener != null ) {
-                    listener.setPageViewUrl( url, page );
+                    listener.onPageItemResult( url, page );
                 }
             } else {
                 if( listener != null ) {
@@ -5652,7 +5651,7 @@ public class BinderCache extends BinderSession {
                 String url = ServerConfig.serverUrl + "/board/" + boardId
                         + "/download?type=pdf&t=" + token.getToken();
                 if (listener != null) {
-                    listener.setDownloadUrl(url);
+                    listener.onUrlReceived(url);
                 }
             } else {
                 if (listener != null) {
@@ -5673,14 +5672,14 @@ public class BinderCache extends BinderSession {
     @Override
     public void reportProgress(com.belrazo.binder.board.BoardPage boardFile, long total, long progress) {
         if (listener != null) {
-            listener.reportBoardProgress(boardFile, total, progress);
+            listener.onBoardPageProgress(boardFile, total, progress);
         }
     }
 
     @Override
     public void reportPageState(com.belrazo.binder.board.BoardPage p) {
         if (listener != null) {
-            listener.reportPageStatus(p);
+            listener.onBoardPageCreated(p);
         }
     }
 
@@ -5735,14 +5734,14 @@ public class BinderCache extends BinderSession {
                                 + "/download?d=&t=" + tkval;
 
                         if (listener != null) {
-                            listener.setUploadUrls(viewurl, appurl,
+                            listener.onBoardPageResult(viewurl, appurl,
                                     downloadurl, boardFile);
                         }
                         return;
                     }
                 }
                 if (listener != null) {
-                    listener.notifyUploadFailed(500,
+                    listener.onBoardPageFailed(500,
                             "view token not found in response", boardFile);
                 }
             }
@@ -5802,7 +5801,7 @@ public class BinderCache extends BinderSession {
                     if (bp.getPageInfosCount() == 1) {
                         BoardPage pg = bp.getPageInfos(0);
                         String appurl = ServerConfig.serverUrl + "/p/"
-                                + pg.getId();
+                                + pg.getPageId();
                         String shareurl = ServerConfig.serverUrl + "/t/"
                                 + bp.getShareToken();
 
@@ -5881,7 +5880,7 @@ public class BinderCache extends BinderSession {
             // Tokens are asked back only while syncing.
             boolean returnTokens = isSyncing();
 
-            res = client.getFeedManager().requestMembers(boardInfoBuilder.build(),
+            res = client.getFeedManager().inviteToBoardWithOptions(boardInfoBuilder.build(),
                     tag, this, "BOARDMEMBER", returnTokens, sendEmail, false);
         }
         return res;
@@ -5916,7 +5915,7 @@ public class BinderCache extends BinderSession {
             }
 
 
-            res = client.getFeedManager().requestMembers(boardInfoBuilder.build(), tag, this,
+            res = client.getFeedManager().inviteToBoardWithOptions(boardInfoBuilder.build(), tag, this,
                     "BOARDMEMBER", isSyncing(), cache, false);
         }
         return res;
@@ -6075,20 +6074,20 @@ public class BinderCache extends BinderSession {
 
             cache.put("tag", response);
             int res;
-            // Moving pages within the same board uses deletePagesMoved. Any other or empty
-            // destination uses deletePagesRequest.
+            // Moving pages within the same board uses updateBoardSuppressFeed. Any other or empty
+            // destination uses updateBoard.
             if (StringUtils.isNotEmpty(destBoardId) && destBoardId.equals(boardId)) {
-                res = client.getFeedManager().deletePagesMoved(
+                res = client.getFeedManager().updateBoardSuppressFeed(
                         boardInfoBuilder.build(), this, cache);
             } else {
-                res = client.getFeedManager().deletePagesRequest(
+                res = client.getFeedManager().updateBoard(
                         boardInfoBuilder.build(), this, cache);
             }
             // Only 10001 counts as accepted here. Any other code is passed to the listener as a
             // delete error.
             if (res != 10001) {
                 if (listener != null) {
-                    listener.notifyDeleteError(
+                    listener.onDeleteFailed(
                             res, "Delete pages failed");
                 }
             }
@@ -6141,7 +6140,7 @@ public class BinderCache extends BinderSession {
         // The group path calls removeCover and does not pass requests, so the cover and
         // push-notification requests apply to single pages only.
         if (p.isGroup()) {
-            res = client.getFeedManager().removeCover(boardInfoBuilder.build());
+            res = client.getFeedManager().deletePageGroup(boardInfoBuilder.build());
         } else {
             // Push notifications are turned off for this removal while a sync is in progress.
             if (isSyncing()) {
@@ -6196,7 +6195,7 @@ public class BinderCache extends BinderSession {
                         + "/board/" + bid
                         + "/download?d=&t=" + token.getToken();
                 if (listener != null) {
-                    listener.setViewerUrls(viewurl, appurl, downloadurl);
+                    listener.onPropertiesChanged(viewurl, appurl, downloadurl);
                 }
             } else {
                 if (listener != null) {
@@ -6747,7 +6746,7 @@ public class BinderCache extends BinderSession {
         builder.setId(boardId);
 
         FileInfo.Builder fbuilder = FileInfo.newBuilder();
-        fbuilder.setType(ResourceType.BOARD_RESOURCE_SESSION_AS_VIDEO);
+        fbuilder.setType(ResourceType.BOARD_RESOURCE_SESSION_AS_VIDEO.name());
         builder.addResource(fbuilder.build());
 
         return client.getFeedManager().createBoardViewToken(builder.build(), this, "RECORDINGVIEWTOKEN");
@@ -7034,7 +7033,7 @@ public class BinderCache extends BinderSession {
                     // updates can find the tag.
                     if (!StringUtils.isEmpty(commentId)) {
                         if (listener != null)
-                            listener.onConvertStarted(tag);
+                            listener.onDataCreated(tag);
                         pendingConversionTags.put(commentId, map);
                         dispatchConversionStatus();
                     } else {
@@ -7045,10 +7044,10 @@ public class BinderCache extends BinderSession {
                     Object tag = map.get("tag");
                     if (!StringUtils.isEmpty(commentId)) {
                         if (listener != null)
-                            listener.onRecordingUploaded(tag);
+                            listener.onDataSaved(tag);
                     } else {
                         if (listener != null)
-                            listener.onRecordingUploadFailed(tag);
+                            listener.onDataCleared(tag);
                     }
                 }
             }
@@ -7231,12 +7230,12 @@ public class BinderCache extends BinderSession {
                 BoardTodo todo = null;
                 if (entry2 != null && entry2.hasBoard() && entry2.getBoard().getTodosCount() > 0) {
                     todo = entry2.getBoard().getTodos(0);
-                    if (!entry2.isTodoLocal()) {
+                    if (!entry2.getTodoLocal()) {
                         title = todo.getName();
                     } else {
                         BoardTodo matched = OfflineMerger.findBySequenceOrScan(
                                 this.board.getBoard().getTodosList(),
-                                todo.getTodoId());
+                                todo.getSequence());
                         title = matched == null ? null : matched.getName();
                     }
                 }
@@ -7273,11 +7272,11 @@ public class BinderCache extends BinderSession {
                         long sequence = pageItem.getPageNumber();
                         String uuid = pageItem.getPageUid();
                         if (sequence == 0L) {
-                            if (findAttachmentByName(this.board.getBoard()
+                            if (OfflineMerger.findByClientUuid(this.board.getBoard()
                                     .getPagesList(), uuid) != null)
                                 title = uuid;
                         } else {
-                            BoardPage attachment = findAttachmentById(this.board.getBoard()
+                            BoardPage attachment = OfflineMerger.findBySequenceOrScan(this.board.getBoard()
                                     .getPagesList(), sequence);
                             if (attachment != null)
                                 title = attachment.getPageUid();
@@ -7488,7 +7487,7 @@ public class BinderCache extends BinderSession {
         feedItem.setEntry(entryBuilder.build());
         annotationsByUuid.put(uuid, feedItem);
         if (listener != null)
-            listener.addNode(feedItem);
+            listener.onFeedCreated(feedItem);
 
         return feedItem;
     }
@@ -7540,7 +7539,7 @@ public class BinderCache extends BinderSession {
                 boardBuilder.addPages(pageBuilder.build());
             }
 
-            ret = client.getFeedManager().submit(boardBuilder.build(), this, feedItem);
+            ret = client.getFeedManager().createBoardViewToken(boardBuilder.build(), this, feedItem);
         }
 
         return ret;
@@ -7577,7 +7576,7 @@ public class BinderCache extends BinderSession {
                     table.put("type", "CBoardResource");
                     table.put("tag", boardResource);
 
-                    ret = client.getFeedManager().submit(boardInfoBuilder.build(), this, table);
+                    ret = client.getFeedManager().createBoardViewToken(boardInfoBuilder.build(), this, table);
                 }
 
             }
@@ -7649,7 +7648,7 @@ public class BinderCache extends BinderSession {
                             .newBuilder();
                     userBoardBuilder.setBoardSequence(sequence);
                     userBoardBuilder.setEnabled(isEnabled);
-                    userInfoBuilder2.setUserBoard(userBoardBuilder.build());
+                    userInfoBuilder2.addUserBoard(userBoardBuilder.build());
 
                     ret = client.getFeedManager().updateUserBoard(userInfoBuilder2.build(), this,
                             "BOARD");
@@ -7742,7 +7741,7 @@ public class BinderCache extends BinderSession {
     @Override
     public void markFeedRead(FeedItem feedItem) {
         if (listener != null)
-            listener.onItemChanged(feedItem);
+            listener.onFeedUpdated(feedItem);
     }
 
     /**
@@ -7760,7 +7759,7 @@ public class BinderCache extends BinderSession {
             }
         }
         if (listener != null)
-            listener.removeNode(feedItem);
+            listener.onFeedDeleted(feedItem);
         synchronized (annotationsByUuid) {
             annotationsByUuid.remove(Long.valueOf(feedItem.getTotalSize()));
         }
@@ -7784,7 +7783,7 @@ public class BinderCache extends BinderSession {
 
     public void notifyItemError(int code, String key, FeedItem feedItem) {
         if (listener != null)
-            listener.notifyItemError(code, key, feedItem);
+            listener.onFeedSaveFailed(code, key, feedItem);
     }
 
     /**
@@ -7849,11 +7848,11 @@ public class BinderCache extends BinderSession {
 
         // find from offline cache
         OfflineRequestQueue queue = client.getUserSession().getUserInfo();
-        if (queue == null || queue.getBoard() == null)
+        if (queue == null || queue.getUser() == null)
             return null;
 
         Contact contact = null;
-        for (Contact item : queue.getBoard().getContacts()) {
+        for (Contact item : queue.getUser().getContactsList()) {
             if (item.getIsDeleted() || item.getUser() == null
                     || StringUtils.isEmpty(item.getUser().getUserId()))
                 continue;
@@ -7865,7 +7864,7 @@ public class BinderCache extends BinderSession {
 
         if (contact != null) {
             UserInfo.Builder userInfoBuilder = UserInfo.newBuilder();
-            userInfoBuilder.setUserInfo(contact.getUser());
+            userInfoBuilder.mergeFrom(contact.getUser());
             member = new Member(client);
             member.bind(this, feedItem);
             // A contact-based member is bound from a copy of the contact's user info instead of a
@@ -7909,7 +7908,7 @@ public class BinderCache extends BinderSession {
                 if ((sequence = pageInfo.getSequence()) == 0L) {
                     String pageUid = pageInfo.getPageUid();
 
-                    BoardPage attachment = findAttachmentByName(this.board
+                    BoardPage attachment = OfflineMerger.findByClientUuid(this.board
                             .getBoard().getPagesList(), pageUid);
                     if (attachment != null) {
                         Comment commentInfo2 = findByName(
@@ -7919,11 +7918,11 @@ public class BinderCache extends BinderSession {
                             parentComment.bind(this, this);
                             // 0L stands in for the page sequence here, because the page was
                             // located by uid only.
-                            parentComment.bind(commentInfo2, this.getLabel(), 0L);
+                            parentComment.bindComment(commentInfo2, this.getLabel(), 0L);
                         }
                     }
                 } else {
-                    BoardPage attachment = findAttachmentById(this.board.getBoard()
+                    BoardPage attachment = OfflineMerger.findBySequenceOrScan(this.board.getBoard()
                             .getPagesList(), sequence);
                     if (attachment != null) {
                         Comment commentInfo2 = findById(
@@ -7932,7 +7931,7 @@ public class BinderCache extends BinderSession {
                         if (commentInfo2 != null) {
                             parentComment = new CommentResource(client);
                             parentComment.bind(this, this);
-                            parentComment.bind(commentInfo2, this.getLabel(),
+                            parentComment.bindComment(commentInfo2, this.getLabel(),
                                     sequence);
                         }
 
@@ -7959,7 +7958,7 @@ public class BinderCache extends BinderSession {
 
     public void notifyItemCompleted(FeedItem feedItem) {
         if (listener != null)
-            listener.notifyItemCompleted(feedItem);
+            listener.onFeedLoaded(feedItem);
     }
 
     /**
@@ -7973,7 +7972,7 @@ public class BinderCache extends BinderSession {
             client.getHeartbeatManager().removeServerMapping(item.getPageUid());
         }
         if (listener != null)
-            listener.deleteItem(feedItem);
+            listener.onFeedDeleted(feedItem);
 
     }
 
@@ -8226,18 +8225,18 @@ public class BinderCache extends BinderSession {
         if (board != null && board.getBoard() != null) {
             // Same rule as pages: a sequence of 0 falls back to lookup by client UUID.
             if (sequence == 0L) {
-                BoardComment commentData = OfflineMerger.findByClientUuid(board.getBoard().getCommentsList(), clientUuid);
+                Comment commentData = OfflineMerger.findByClientUuid(board.getBoard().getCommentsList(), clientUuid);
                 if (commentData != null) {
                     comment = new CommentResource(client);
-                    comment.attachTo(this, this);
-                    comment.load(commentData, getLabel(), 0L);
+                    comment.bind(this, this);
+                    comment.bindComment(commentData, getLabel(), 0L);
                 }
             } else {
-                BoardComment commentData = OfflineMerger.findBySequence(board.getBoard().getCommentsList(), sequence);
+                Comment commentData = OfflineMerger.findBySequence(board.getBoard().getCommentsList(), sequence);
                 if (commentData != null) {
                     comment = new CommentResource(client);
-                    comment.attachTo(this, this);
-                    comment.load(commentData, getLabel(), 0L);
+                    comment.bind(this, this);
+                    comment.bindComment(commentData, getLabel(), 0L);
                 }
             }
         }
@@ -8424,13 +8423,13 @@ public class BinderCache extends BinderSession {
                         UserSelection selection = boardInfo.getTodos(0).getSelections(0);
                         if (todoManager != null && selection != null) {
                             if (uploaded == -1L && total == -1L) {
-                                todoManager.onUploadFinished(selection.getSequence());
+                                todoManager.notifyReferenceDeleted(selection.getId());
                             } else {
                                 // Unlike the resource branch above, this passes a fraction from 0
                                 // to 1. For example, 512 of 2048 gives 0.25. A total of 0 gives
                                 // Infinity or NaN.
                                 float progress = uploaded * 1.0F / total;
-                                todoManager.onUploadProgress(selection.getSequence(), progress);
+                                todoManager.onReferenceProgress(selection.getId(), progress);
                             }
                         }
                     }
@@ -8453,9 +8452,9 @@ public class BinderCache extends BinderSession {
                     && request.getObject().getBoard().getCommentsCount() == 1 && listener != null) {
                 // The comment is built from the response, not the request, so the response must
                 // carry at least one comment.
-                BoardComment commentData = response.getObject().getBoard().getComments(0);
+                Comment commentData = response.getObject().getBoard().getComments(0);
                 CommentResource comment = new CommentResource(client);
-                comment.load(commentData, boardId, 0L);
+                comment.bindComment(commentData, boardId, 0L);
                 listener.onCommentUploaded(comment);
             }
         } else if (request.getType() == RequestType.BOARD_REQUEST_UPLOAD_RESOURCE && request.hasObject()
@@ -8569,7 +8568,7 @@ public class BinderCache extends BinderSession {
         }
         // The listener runs before the feed is dropped from pending tracking.
         if (listener != null) {
-            listener.onFeedProcessed(feed);
+            listener.onFeedSaved(feed);
         }
         // The title key takes priority. The feed sequence is used only when the key is empty and
         // the sequence is positive, so a feed with neither stays in both maps.
@@ -8856,8 +8855,8 @@ public class BinderCache extends BinderSession {
         if (this.board != null) {
             BoardInfo boardInfo = this.board.getBoard();
             if(boardInfo != null &&
-                (boardInfo.isIncomplete() || 
-                 OfflineState.isModified(boardInfo))) {
+                (boardInfo.getIncomplete() || 
+                 this.board.hasPending())) {
                 return true;
             }
         }        
@@ -9089,7 +9088,7 @@ public class BinderCache extends BinderSession {
         }
 
         long sequenceNo = board.getMembers(0).getSequence();
-        BoardMeta bm = OfflineMerger.findBySequence(
+        BoardMember bm = OfflineMerger.findBySequence(
             this.board.getBoard().getMembersList(), sequenceNo);
         if(bm != null) {
             retVal = new Member(client);
@@ -9120,7 +9119,7 @@ public class BinderCache extends BinderSession {
             return retVal;
         }
 
-        BoardMeta bm = OfflineMerger.findBySequence(
+        BoardMember bm = OfflineMerger.findBySequence(
                 this.board.getBoard().getMembersList(), sequenceNo);
         if(bm != null) {
             retVal = new Member(client);
@@ -9409,7 +9408,7 @@ public class BinderCache extends BinderSession {
         now = feedObservers.get(key);
 
         if (now != null) {
-            now.stop();
+            now.clear();
             this.feedObservers.remove(key);
         }
 
@@ -9448,7 +9447,7 @@ public class BinderCache extends BinderSession {
         BaseTodoManager now = feedObservers.get(key);
 
         if (now != null) {
-            now.stop();
+            now.clear();
             this.feedObservers.remove(key);
         }
     }
@@ -9793,7 +9792,7 @@ public class BinderCache extends BinderSession {
 		if (StringUtils.isEmpty(orgName)) {
 			String ownerName = null;
 			for (Member m : boardsById.values()) {
-				if (m.getAccessLevel() == MemberTypes.AccessLevel.BOARD_OWNER) {
+				if (m.getAccessLevel() == BinderTypes.AccessLevel.BOARD_OWNER) {
 					ownerName = m.getName();
 					break;
 				}
@@ -9829,7 +9828,7 @@ public class BinderCache extends BinderSession {
 				return pg;
 			} else if (pg.getFirstPage() != null && pg.getFirstPage().hasSequence() && pg.getFirstPage().getSequence() == pageId) {
 				return pg;
-			} else if (StringUtils.isNotEmpty(key) && StringUtils.isNotEmpty(pg.getId()) && key.equals(pg.getId())) {
+			} else if (StringUtils.isNotEmpty(key) && StringUtils.isNotEmpty(pg.getGroupUuid()) && key.equals(pg.getGroupUuid())) {
 				return pg;
 			}
 		}
@@ -9936,7 +9935,7 @@ public class BinderCache extends BinderSession {
 		if (pg == null) {
 			return false;
 		} else {
-			String pgId = pg.getId();
+			String pgId = pg.getGroupUuid();
 			String groupName = pg.getGroupName();
 			PageGroupItem spg = null;
 			if (StringUtils.isNotEmpty(pgId)) {
@@ -9984,7 +9983,7 @@ public class BinderCache extends BinderSession {
 		if (pg.isPage()) {
 			List<PageItem> ps = new ArrayList<PageItem>();
 			ps.addAll(pages);
-			String groupKey = pg.getId();
+			String groupKey = pg.getGroupUuid();
 			if (StringUtils.isNotEmpty(groupKey)) {
 				PageItem groupPage = pagesByUuid.get(groupKey);
 				if (groupPage != null) {
@@ -10001,7 +10000,7 @@ public class BinderCache extends BinderSession {
 		}
 		// add pages to boardpage group
 		String orderKey = roundUpToHundred();
-		String groupId = pg.getId();
+		String groupId = pg.getGroupUuid();
 		// A group without an id is sent as the empty string.
 		if (groupId == null) {
 			groupId = "";
@@ -10018,7 +10017,7 @@ public class BinderCache extends BinderSession {
 					builder.setSequence(page.getSequence());
 				}
 				builder.setPageGroupUuid(groupId);
-				builder.setOrder(orderKey);
+				builder.setPageNumber(orderKey);
 				orderKey = String.valueOf(Float.valueOf(orderKey).floatValue() + 100);
 				bb.addPages(builder.build());
 			}
@@ -10395,13 +10394,13 @@ public class BinderCache extends BinderSession {
 			if (StringUtils.isNotEmpty(dstBoard)) {
 				attachment.put("dst_board", dstBoard);
 			}
-			ret = client.getFeedManager().transferPages(entry.build(), bb.build(), silent, private_access, notes,
+			ret = client.getFeedManager().copyPagesWithOptions(entry.build(), bb.build(), silent, private_access, notes,
 					null,
 					this,
 					attachment,
 					null);
 		} else {
-			ret = client.getFeedManager().transferPages(entry.build(), bb.build(), silent, private_access, notes,
+			ret = client.getFeedManager().copyPagesWithOptions(entry.build(), bb.build(), silent, private_access, notes,
 					null,
 					this,
 					"COPYPAGE",
