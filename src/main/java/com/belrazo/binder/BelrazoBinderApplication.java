@@ -39,7 +39,7 @@ public class BelrazoBinderApplication extends BinderApplication {
             return;
 
         AppServiceLocator.getInstance().init(this, BinderApplicationDelegate.getBinderDataPath());
-        BinderApplicationDelegate.startRemoteService2();
+        BinderApplicationDelegate.startRemoteService();
     }
 
 }

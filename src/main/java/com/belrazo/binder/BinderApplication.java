@@ -57,7 +57,7 @@ public abstract class BinderApplication extends MultiDexApplication
 
         // The delegate is initialized before any other delegate call. The state listener is set
         // before the current user state picks the service set.
-        BinderApplicationDelegate.getInstance().initWithParams(this, initData, true);
+        BinderApplicationDelegate.getInstance().initialize(this, initData, true);
         BinderApplicationDelegate.getInstance().uploadCrashLogsIfOnline();
         BinderApplicationDelegate.getInstance().setStateListener(this);
         if (BinderApplicationDelegate.isUserStateNone()) {
@@ -69,7 +69,7 @@ public abstract class BinderApplication extends MultiDexApplication
 
     @Override
     public void onSessionRefresh() {
-        BinderApplicationDelegate.getInstance().broadcastNetworkStatus2();
+        BinderApplicationDelegate.getInstance().broadcastNetworkStatus();
         BinderApplicationDelegate.getSession().getStatusCode();
     }
 
@@ -151,9 +151,9 @@ public abstract class BinderApplication extends MultiDexApplication
 
     private void startLoggedOutServices() {
 
-        BinderModel.getInstance().initialize3();
+        BinderModel.getInstance().initialize();
 
-        AccountManager.getInstance().initialize4();
+        AccountManager.getInstance().initialize();
 
         ActionDispatcher.getInstance().initialize();
 
@@ -164,9 +164,9 @@ public abstract class BinderApplication extends MultiDexApplication
 
         // Cleans up the same four singletons, in the same order that startLoggedOutServices
         // initializes them.
-        BinderModel.getInstance().cleanup3();
+        BinderModel.getInstance().cleanup();
 
-        AccountManager.getInstance().cleanup4();
+        AccountManager.getInstance().cleanup();
 
         ActionDispatcher.getInstance().cleanup();
 

@@ -315,7 +315,7 @@ public class BinderApplicationDelegate implements AppListener, NetworkStateRecei
      */
     public void destroy() {
         unregisterLocalReceiver();
-        LoginFlags.reset();
+        LoginHelper.setEnabled(true);
         session.shutdown(application);
         BusHolder.getInstance().unregister(this);
     }
@@ -446,7 +446,7 @@ public class BinderApplicationDelegate implements AppListener, NetworkStateRecei
         if (this.application instanceof BinderApplication) {
             if (((BinderApplication) application).getItems() instanceof BaseActivity) {
                 UserStatsBase account = AccountManager.getInstance().getAccount();
-                if (account != null && account.isInvitedToBusiness()) {
+                if (account != null && account.hasInvitedGroup()) {
                     String message = BinderApplicationDelegate.getFormattedString(R.string.The_administrator_of_has_invited_you_to_join_Belrazo_for_Business_The_business_version_of_Belrazo_includes_extended_capabilities_If_you_accept_this_invitation_all_your_content_will_become_manageable_by_your_administrator,
                             new Object[]{account.getOrganizationName()});
                     MXAlertDialog.showConfirmDialog(getContext(), null,
@@ -548,6 +548,16 @@ public class BinderApplicationDelegate implements AppListener, NetworkStateRecei
         NetworkInfo networkInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         if (networkInfo != null && networkInfo.isConnected()) {
             new CrashLogUploadTask(this).execute();
+        }
+    }
+
+    /**
+     * Sends the logout request of the signed-in account; the result reaches the bus through
+     * AccountManager. Does nothing before initialize() has opened the session.
+     */
+    public void logout() {
+        if (session != null) {
+            AccountManager.getInstance().getUserType();
         }
     }
 

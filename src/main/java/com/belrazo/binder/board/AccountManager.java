@@ -355,7 +355,7 @@ public class AccountManager implements UserEventListener
     public String getConfig(String key, String defaultString) {
         Map<String, String> map = null;
         if (instance != null && instance.session != null && isConnected()) {
-            map = instance.session.getConfigs();
+            map = instance.session.getBrandingMap();
             if (map != null) {
                 defaultString = map.get(key);
             }
@@ -370,7 +370,7 @@ public class AccountManager implements UserEventListener
     public int getConfigInt(String key, int defaultInt) {
         Map<String, String> map = null;
         if (instance != null && instance.session != null && isConnected()) {
-            map = instance.session.getConfigs();
+            map = instance.session.getBrandingMap();
             if (map != null) {
                 String config = map.get(key);
                 if (!TextUtils.isEmpty(config)) {
@@ -429,7 +429,7 @@ public class AccountManager implements UserEventListener
     }
 
     public ContactSession getPlan() {
-        return session == null ? null : session.getPlan();
+        return session == null ? null : session.getResourceManager();
     }
 
     /**
@@ -441,7 +441,7 @@ public class AccountManager implements UserEventListener
 
     public void refresh() {
         if (session != null) {
-            session.refresh();
+            session.getArchivedCount();
         }
     }
 }

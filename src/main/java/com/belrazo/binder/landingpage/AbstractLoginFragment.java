@@ -149,7 +149,7 @@ public abstract class AbstractLoginFragment extends PendingTaskFragment implemen
     }
 
     private void openOtherLogin() {
-        URL url = BinderApplicationDelegate.getSession().getUrlProvider().getOtherLoginUrl();
+        URL url = BinderApplicationDelegate.getSession().getFeedManager().ssoLoginUrl();
         if (url != null) {
             UiUtils.openUrl(BinderApplicationDelegate.getContext(), url);
         }
@@ -170,7 +170,7 @@ public abstract class AbstractLoginFragment extends PendingTaskFragment implemen
     }
 
     protected void openForgetPassword() {
-        URL url = BinderApplicationDelegate.getSession().getUrlProvider().getForgotPasswordUrl();
+        URL url = BinderApplicationDelegate.getSession().getFeedManager().resetPasswordUrl();
         UiUtils.openUrl(BinderApplicationDelegate.getContext(), url);
     }
 

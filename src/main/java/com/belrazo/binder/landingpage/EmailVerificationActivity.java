@@ -50,7 +50,7 @@ public class EmailVerificationActivity extends DialogStackActivity {
     protected void onPause() {
         super.onPause();
         if (isFinishing() && !AccountManager.getInstance().isSuspended()) {
-            AccountManager.getInstance().signOut();
+            AccountManager.getInstance().getUserType();
         }
     }
 

@@ -155,7 +155,7 @@ public class LoginFragment extends AbstractLoginFragment implements HttpCallback
     }
 
     private void handleSsoLoginResponse(int len, byte[] responseBytes) {
-        if (!super.isDetachedFromActivity()) {
+        if (!super.isDetachedOrFinishing()) {
             ProgressHud.dismissLocked();
             if (len >= 400) {
                 handleLoginFailure();
@@ -190,7 +190,7 @@ public class LoginFragment extends AbstractLoginFragment implements HttpCallback
     }
 
     private void handleLoginSuccess(JSONObject obj) throws UnsupportedEncodingException, JSONException {
-        if (obj != null && !super.isDetachedFromActivity()) {
+        if (obj != null && !super.isDetachedOrFinishing()) {
             String saml_response = obj.getString("saml_response");
             String idpid = obj.getString("idpid");
             String partnerid = obj.getString("partnerid");
@@ -216,7 +216,7 @@ public class LoginFragment extends AbstractLoginFragment implements HttpCallback
     }
 
     private void handleLoginFailure() {
-        if (!super.isDetachedFromActivity()) {
+        if (!super.isDetachedOrFinishing()) {
             ProgressHud.dismissLocked();
             handler.post(new LoginFailedRunnable(this));
         }

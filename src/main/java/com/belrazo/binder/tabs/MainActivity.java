@@ -62,6 +62,7 @@ import com.belrazo.binder.settings.SettingsFragment;
 import com.belrazo.binder.sliding.BaseSlidingFragment;
 import com.belrazo.binder.support.v4.FragmentTabHost;
 import com.belrazo.binder.util.AndroidUtils;
+import com.belrazo.binder.util.FragmentUtil;
 import com.belrazo.binder.util.MXAlertDialog;
 import com.belrazo.binder.util.UiUtils;
 import com.belrazo.binder.widget.ProgressHud;
@@ -138,8 +139,8 @@ public class MainActivity extends InvitationDialogActivity implements DrawerLayo
             }
             // load contact data
             ContactSyncManager.getInstance().load();
-            CreateBinderModel.getInstance().load();
-            InviteModel.getInstance().load();
+            CreateBinderModel.getInstance().initialize();
+            InviteModel.getInstance().initialize();
             if (FeatureToggles.getInstance().isClipWatermarkEnabled()) {
                 String path = FeatureToggles.getInstance().getClipWatermarkPath();
                 Log.d(TAG, "onCreate(), clip watermark image path:" + path);
@@ -192,7 +193,7 @@ public class MainActivity extends InvitationDialogActivity implements DrawerLayo
         tabSpec = tabHost.newTabSpec("Todo").setIndicator("Todo");
         tabHost.addTab(tabSpec, TodoListFragment.class, null);
 
-        slidingPanel = (BaseSlidingFragment)super.findFragment(R.id.left_sliding_panel);
+        slidingPanel = (BaseSlidingFragment) FragmentUtil.findFragmentById(getSupportFragmentManager(), R.id.left_sliding_panel);
         // In two-pane layouts the left panel is widened to the minimum pane width.
         if (AndroidUtils.isTwoPane(this)) {
             View leftView = slidingPanel.getView();
@@ -336,7 +337,7 @@ public class MainActivity extends InvitationDialogActivity implements DrawerLayo
             // process. Nothing after killProcess runs.
             if (exitPending) {
                 super.onBackPressed();
-                BinderApplicationDelegate.getSession().cleanup();
+                BinderApplicationDelegate.getSession().shutdown(BinderApplicationDelegate.getContext());
                 android.os.Process.killProcess(android.os.Process.myPid());
             } else {
                 exitPending = true;
@@ -479,7 +480,7 @@ public class MainActivity extends InvitationDialogActivity implements DrawerLayo
         // ordinary pause or a rotation.
         if (super.isFinishing()) {
             BinderManager2.getInstance().cleanup2();
-            ContactManager.getInstance().cleanup5();
+            ContactManager.getInstance().cleanup();
         }
         super.onPause();
     }
@@ -543,7 +544,7 @@ public class MainActivity extends InvitationDialogActivity implements DrawerLayo
                     ProgressHud.dismissLocked();
                     // open the new created binder
                     onResult(board.getBoardUid(), null);
-                    CreateBinderModel.getInstance().reset();
+                    CreateBinderModel.getInstance().cleanup();
                 }
                 break;
             }
@@ -552,7 +553,7 @@ public class MainActivity extends InvitationDialogActivity implements DrawerLayo
                 // clean.
                 if ("com.belrazo.binder.createBinder".equals(event.getRequestTag())) {
                     ProgressHud.dismissLocked();
-                    CreateBinderModel.getInstance().reset();
+                    CreateBinderModel.getInstance().cleanup();
                 }
                 break;
             }
@@ -850,7 +851,7 @@ public class MainActivity extends InvitationDialogActivity implements DrawerLayo
                 // An existing board matching the participants is reused, and only the first match
                 // is opened. addUsers is called only when there is none.
                 if (boards != null && !boards.isEmpty()) {
-                    BinderModel.getInstance().openChat(boards.get(0), null);
+                    onResult(boards.get(0).getBoardUid(), null);
                 } else {
                     int retCode = service.addUsers(emails, userIds, null, null);
                     if (retCode == 10001) {
