@@ -94,8 +94,8 @@ public class PeopleListFragment extends BaseFragment implements TextWatcher, Vie
     }
 
     @Override
-    public void onDestroyView3() {
-        super.onDestroyView3();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // The adapter is nulled here, and every handler checks for null. Events that arrive after
         // the view is gone are therefore ignored.

@@ -779,6 +779,16 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
         addTask(item);
     }
 
+    /**
+     * A removed task that is open in the details drawer closes the drawer.
+     */
+    @Override
+    public void onChatItemRemoved(BoardItem item) {
+        if (item != null && item == selectedTodo && drawerLayout != null) {
+            drawerLayout.closeDrawers();
+        }
+    }
+
     @Override
     public void onChatItemUpdated(BoardItem item) {
         if (boardViewModel == null) {
@@ -930,7 +940,6 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
         }
     }
 
-    @Override
     public BinderSession getBoardModelForTodo() {
         return boardViewModel;
     }
@@ -1480,7 +1489,6 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
         return getArguments() != null ? getArguments().getInt("@BELRAZO_BINDER_TARGET_VIEW@", 0) : 0;
     }
 
-    @Override
     public void onForwardTask(BoardItem item) {
         editTask(item);
     }

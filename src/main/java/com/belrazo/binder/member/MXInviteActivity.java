@@ -84,7 +84,7 @@ public class MXInviteActivity extends MXStackActivity implements InvitedMembersV
     }
 
     @Override
-    protected void setupAlertDialog(Bundle savedInstanceState) {
+    protected void addPrimaryFragment(Bundle savedInstanceState) {
 
         if (savedInstanceState == null) {
             Intent intent = super.getIntent();

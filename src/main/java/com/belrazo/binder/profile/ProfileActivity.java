@@ -16,7 +16,7 @@ public class ProfileActivity extends MXStackActivity {
     private final static String TAG = ProfileActivity.class.getSimpleName();
     /**
      * Static, so it is shared by every instance. It must be set before a fresh start, because
-     * setupAlertDialog calls getName() on it when there is no saved state.
+     * addPrimaryFragment calls getName() on it when there is no saved state.
      */
     private static Class<? extends SettingsFragment> fragmentClass;
 
@@ -45,7 +45,7 @@ public class ProfileActivity extends MXStackActivity {
     }
 
     @Override
-    protected void setupAlertDialog(Bundle savedInstanceState) {
+    protected void addPrimaryFragment(Bundle savedInstanceState) {
         // On a fresh start the fragment is created and pushed. On recreation it is looked up by
         // the same tag instead, so a second copy is not pushed. Both branches must use the same
         // tag.

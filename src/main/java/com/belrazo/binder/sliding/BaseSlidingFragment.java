@@ -108,13 +108,13 @@ public abstract class BaseSlidingFragment extends BaseDialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Paired with the unregister in onDestroyView11.
+        // Paired with the unregister in onDestroyView.
         BusHolder.getInstance().register(this);
     }
 
     @Override
-    public void onDestroyView11() {
-        super.onDestroyView11();
+    public void onDestroyView() {
+        super.onDestroyView();
         BusHolder.getInstance().unregister(this);
     }
 

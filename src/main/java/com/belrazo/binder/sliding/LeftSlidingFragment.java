@@ -122,8 +122,8 @@ public class LeftSlidingFragment extends BaseSlidingFragment {
     }
 
     @Override
-    public void onDestroyView11() {
-        super.onDestroyView11();
+    public void onDestroyView() {
+        super.onDestroyView();
         logoLoader = null;
     }
 

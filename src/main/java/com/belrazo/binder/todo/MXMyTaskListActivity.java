@@ -20,7 +20,7 @@ public class MXMyTaskListActivity extends MXStackActivity {
     }
 
     @Override
-    protected void setupAlertDialog(Bundle savedInstanceState) {
+    protected void addPrimaryFragment(Bundle savedInstanceState) {
         // Only a fresh start builds and pushes the fragment, and only if tasks were set. After
         // recreation, the existing fragment is found by its tag.
         if (savedInstanceState == null) {

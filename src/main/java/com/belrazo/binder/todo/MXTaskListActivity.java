@@ -18,7 +18,7 @@ public class MXTaskListActivity extends MXStackActivity {
     }
 
     @Override
-    protected void setupAlertDialog(Bundle savedInstanceState) {
+    protected void addPrimaryFragment(Bundle savedInstanceState) {
         // After recreation the fragment is looked up by tag instead of rebuilt. With no task set,
         // nothing is pushed.
         if (savedInstanceState == null) {

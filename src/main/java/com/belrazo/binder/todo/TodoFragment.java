@@ -20,6 +20,7 @@ import com.belrazo.binder.board.BoardState;
 import com.belrazo.binder.fragment.ActionBarConfigurator;
 import com.belrazo.binder.fragment.ActionBarProvider;
 import com.belrazo.binder.fragment.BaseFragment;
+import com.belrazo.binder.livemeet.MeetManager;
 import com.belrazo.binder.member.SelectBinderForwardFragment;
 import com.belrazo.binder.message.PayloadMessage;
 import com.belrazo.binder.message.Token;
@@ -104,7 +105,7 @@ public class TodoFragment extends BaseFragment
      */
     @Subscribe
     public void onBoardViewEvent(PayloadMessage msg) {
-        switch (msg.getKey()) {
+        switch (msg.getType()) {
             case 49:
                 if (todoDetails != null) {
                     todoDetails.onReferenceChanged((BoardContents) null);
@@ -295,6 +296,50 @@ public class TodoFragment extends BaseFragment
     }
     // end of TaskListListener
 
+    // begin of ConversationHost
+    @Override
+    public boolean isLiveMeetActive() {
+        return MeetManager.isMeetStarted();
+    }
+
+    @Override
+    public void stopLiveMeet() {
+        if (MeetManager.isMeetStarted()) {
+            MeetManager.endMeet2(null);
+        }
+    }
+
+    @Override
+    public void sendText(String text) {
+        postMessage(text);
+    }
+
+    @Override
+    public void onChatItemAdded(BoardItem item) {
+        addTask(item);
+    }
+
+    /**
+     * Only the task shown in the details drawer is refreshed.
+     */
+    @Override
+    public void onChatItemUpdated(BoardItem item) {
+        if (item != null && item == selectedTodo && todoDetails != null) {
+            todoDetails.refreshTask();
+        }
+    }
+
+    /**
+     * A removed task that is open in the details drawer closes the drawer.
+     */
+    @Override
+    public void onChatItemRemoved(BoardItem item) {
+        if (item != null && item == selectedTodo && drawerLayout != null) {
+            drawerLayout.closeDrawers();
+        }
+    }
+    // end of ConversationHost
+
     // begin of TaskDetailsCallback
     @Override
     public BinderSession getBoardModel() {
@@ -317,38 +362,31 @@ public class TodoFragment extends BaseFragment
     }
     // end of TaskDetailsCallback
 
-    @Override
     public BinderSession getTodoManager() {
         return todoManager;
     }
 
     // begin of TaskListListener
-    @Override
     public boolean isSearchEnabled() {
         return false;
     }
 
-    @Override
     public void onTodoClicked(BoardItem todoItem) {
         addTask(todoItem);
     }
 
-    @Override
     public void onTodoLongClicked(BoardItem todoItem) {
 
     }
 
-    @Override
     public void onTodoEditRequested(BoardItem todoItem) {
         editTask(todoItem);
     }
 
-    @Override
     public void onTaskListEmpty() {
 
     }
 
-    @Override
     public void onSearchTextChanged(String text) {
 
     }

@@ -72,7 +72,7 @@ public class WebClipFragment extends PendingTaskFragment implements View.OnClick
     }
 
     @Override
-    public View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_webclip, container, false);
 
         webView = (MXClipWebView) v.findViewById(R.id.webview);
@@ -243,8 +243,8 @@ public class WebClipFragment extends PendingTaskFragment implements View.OnClick
     }
 
     @Override
-    public void onDestroyContentView() {
-        super.onDestroyContentView();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Dismissed here so the popup does not outlive the view it is shown over.
         if (popupWindow != null && popupWindow.isShowing())
             popupWindow.dismiss();
