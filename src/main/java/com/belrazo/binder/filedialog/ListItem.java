@@ -144,6 +144,13 @@ public class ListItem<T extends Object> {
         return !header && payload instanceof PageGroupItem;
     }
 
+    /**
+     * True for a file still waiting for its upload: the server has not given it an id yet.
+     */
+    public boolean isPending() {
+        return payload instanceof PageGroupItem && ((PageGroupItem) payload).isOffline();
+    }
+
     public boolean isHeader() {
         return header;
     }

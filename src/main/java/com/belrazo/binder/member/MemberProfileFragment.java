@@ -265,9 +265,11 @@ public abstract class MemberProfileFragment extends ChildFragmentHost implements
     }
 
     /**
-     * A null email is ignored. The board is deleted by the peer email.
+     * A null email is ignored. Asks the data store about the peer email (BinderModel.deleteBoard
+     * reaches its email lookup); the answer arrives in onUserContactEvent as type 13 or 14 and
+     * sets the voice call button.
      */
-    protected void removeContact(String peerEmail) {
+    protected void requestContact(String peerEmail) {
         if(peerEmail!= null) {
             BinderModel.getInstance().deleteBoard(peerEmail);
         }
