@@ -2908,22 +2908,12 @@ public class ChatListViewAdapter extends BaseListAdapter3<FeedItem> implements V
             TextView fileName = (TextView) v.findViewById(R.id.tv_attachment_name);
             if (fileName != null) {
                 fileName.setText(page.getName());
-                fileName.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View view) {
-                        onEmailResource(feedObject, position);
-                    }
-                });
+                fileName.setOnClickListener(new RowClickListener(this, feedObject, position));
             }
 
             ImageView share = (ImageView) v.findViewById(R.id.iv_attachment_share);
             if (share != null) {
-                share.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View view) {
-                        onEmailShare(feedObject, position);
-                    }
-                });
+                share.setOnClickListener(new RowActionClickListener(this, feedObject, position));
             }
 
             parent.addView(v);
@@ -2931,13 +2921,13 @@ public class ChatListViewAdapter extends BaseListAdapter3<FeedItem> implements V
         }
     }
 
-    private void onEmailShare(FeedItem feedObject, Integer param) {
+    void onRowActionClick(FeedItem feedObject, int param) {
         if (listener != null && feedObject != null) {
             listener.onAction(ChatAction.EMAIL_RESOURCE_SHARE, feedObject, null, param);
         }
     }
 
-    private void onEmailResource(FeedItem feedObject, Integer param) {
+    void onRowClick(FeedItem feedObject, int param) {
         if (listener != null && feedObject != null) {
             listener.onAction(ChatAction.EMAIL_RESOURCE, feedObject, null, param);
         }

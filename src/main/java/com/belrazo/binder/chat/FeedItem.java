@@ -1,6 +1,7 @@
 package com.belrazo.binder.chat;
 
 import android.text.TextUtils;
+import android.view.ViewGroup;
 
 import com.belrazo.binder.board.AccountManager;
 import com.belrazo.binder.board.BinderTypes.AccessLevel;
@@ -28,6 +29,7 @@ public class FeedItem {
 	private boolean selected;
 	private boolean hasPreview = false;
 	private int index = -1;
+	private ViewGroup attachmentLayout;
 
 	public static enum PagesCreateStatus {
 		FEED_PAGES_CREATE_INVALID,
@@ -203,6 +205,14 @@ public class FeedItem {
 
 	public void setTag(Object tag) {
 		this.tag = tag;
+	}
+
+	/**
+	 * The row's attachment bar while it is shown for this email item; the bind replaces it with
+	 * each recycled row.
+	 */
+	public void setAttachmentLayout(ViewGroup attachmentLayout) {
+		this.attachmentLayout = attachmentLayout;
 	}
 
 	public boolean isEmailReceived() {
