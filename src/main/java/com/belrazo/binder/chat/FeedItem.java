@@ -58,6 +58,13 @@ public class FeedItem {
 		this.selected = selected;
 	}
 
+	/**
+	 * A chat message: a text or voice comment on the binder itself (codes 1 and 0).
+	 */
+	public boolean isChat() {
+		return type == 0 || type == 1;
+	}
+
 	public boolean isSelected() {
 		return selected;
 	}

@@ -11,6 +11,7 @@ import android.widget.FrameLayout;
 import com.belrazo.binder.board.BasePage;
 import com.belrazo.binder.board.PageElement;
 import com.belrazo.binder.board.PageItem;
+import com.belrazo.binder.livemeet.MXMeetIndicatorFloatView;
 import com.belrazo.binder.util.TextMetrics;
 import com.belrazo.binder.widget.TouchWebView;
 
@@ -47,6 +48,8 @@ public abstract class PageLayerView extends ZoomFrameLayout implements CanvasVie
     protected SvgPageView elementLayer;
     protected AnnotationOverlayView annotationLayer;
     protected OverlayFrameLayout overlayFrame;
+    /** The live meet indicator a web page keeps for the meet it is shown in; null elsewhere. */
+    protected MXMeetIndicatorFloatView meetManager;
 
     protected PageViewListener pageViewListener;
     protected PlaybackHost playbackHost;

@@ -11,6 +11,7 @@ import android.widget.FrameLayout;
 
 import com.belrazo.binder.BinderApplicationDelegate;
 import com.belrazo.binder.board.BinderTypes;
+import com.belrazo.binder.livemeet.MXMeetIndicatorFloatView;
 import com.belrazo.binder.widget.TouchWebView;
 import com.belrazo.jhk.R;
 
@@ -48,7 +49,7 @@ public class WebPageView extends PageLayerView {
     @Override
     protected void createViews(Context context) {
         webViewHolder = new WebViewHolder(context);
-        meetManager = new MeetManager(context);
+        meetManager = new MXMeetIndicatorFloatView(context);
     }
 
     @Override
