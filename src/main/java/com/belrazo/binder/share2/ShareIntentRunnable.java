@@ -35,7 +35,7 @@ class ShareIntentRunnable implements Runnable {
         }
         // Null and empty results both end with the toast; no chooser is started.
         if(files == null || files.size() == 0) {
-            UiUtils.showToast((Context) activity, (CharSequence) activity.getString(R.string.Resource_are_not_ready_for_sharing_Please_try_again));
+            UiUtils.showToast((Context) activity, activity.getString(R.string.Resource_are_not_ready_for_sharing_Please_try_again));
         } else {
             Intent intent = new Intent();
             // The MIME type comes from the first page only, and the single or multiple action is

@@ -452,7 +452,7 @@ public class ShareMenu implements DialogInterface.OnCancelListener, ActionSheet.
         }
     }
 
-    private String getMimeType(PageType pageType) {
+    String getMimeType(PageType pageType) {
         String mimeType = null;
 
         switch (pageType) {

@@ -15,7 +15,8 @@ class MentionListener implements AutoMentionedTextView.OnAutoMentionedListener {
     @Override
     public void onMention(CharSequence s) {
         if (this.fragment.mentionedPeopleAdapter != null) {
-            this.fragment.mentionedPeopleAdapter.filter(s.toString());
+            this.fragment.mentionedPeopleAdapter.setFilter(s.toString());
+            this.fragment.mentionedPeopleAdapter.applyFilter();
         }
     }
 }

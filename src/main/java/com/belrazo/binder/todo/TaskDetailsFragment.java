@@ -986,6 +986,16 @@ public class TaskDetailsFragment extends BaseFragment implements View.OnClickLis
         Log.d(TAG, "onTodoRequestFailed code=" + errorCode);
     }
 
+    /**
+     * Shows a start date the model has just accepted: the details are bound again from that
+     * model, if it is still the one this screen shows.
+     */
+    static void applyStartDate(TaskDetailsFragment owner, BaseTodoManager model) {
+        if (model != null && model == owner.todoModel) {
+            owner.onTodoUpdated();
+        }
+    }
+
     @Override
     public void onTodoUpdated() {
         Log.d(TAG, "todoUpdated ");
