@@ -114,7 +114,7 @@ public class CloudFileListFragment extends FileBrowserFragment<Entry> {
 
     @Override
     protected Result<Entry> createAdapter(String name) {
-        return new Result<Entry>(getActivity(), name);
+        return new CloudEntryAdapter(getActivity(), name);
     }
 
     private void listFolder(String path, String title) {
