@@ -148,7 +148,7 @@ public class NotificationHandler {
             if (com.belrazo.binder.callback.ClipRegistry.getListener() != null) {
                 Bundle targetExtras = new Bundle();
                 targetExtras.putInt("@BELRAZO_BINDER_TARGET_VIEW@", 1);
-                com.belrazo.binder.callback.ClipRegistry.getListener().openTarget(binderId,
+                com.belrazo.binder.callback.ClipRegistry.getListener().onResult(binderId,
                         targetExtras);
             } else {
                 MXConversationActivity.openTodoDetail2(context, binderId, 0L);
@@ -171,7 +171,7 @@ public class NotificationHandler {
         if (com.belrazo.binder.callback.ClipRegistry.getListener() != null) {
             Bundle targetExtras = new Bundle();
             targetExtras.putInt("@BELRAZO_BINDER_TARGET_VIEW@", 0);
-            com.belrazo.binder.callback.ClipRegistry.getListener().openTarget(binderId, targetExtras);
+            com.belrazo.binder.callback.ClipRegistry.getListener().onResult(binderId, targetExtras);
         } else {
             logger.warn("MXNotificationHandler", "openChat(), callback listener is null!");
             MXConversationActivity.openChat2(context, binderId, null);

@@ -19,6 +19,7 @@ import com.belrazo.binder.activity.MXStackActivity;
 import com.belrazo.binder.board.BinderSession;
 import com.belrazo.binder.board.FeedItem;
 import com.belrazo.binder.callback.ClipRegistry;
+import com.belrazo.binder.callback.StringBundleCallback;
 import com.belrazo.binder.fragment.ActionBarConfigurator;
 import com.belrazo.binder.fragment.ActionBarProvider;
 import com.belrazo.binder.fragment.BaseDialogFragment;
@@ -205,13 +206,13 @@ public class PinListFragment extends BaseDialogFragment implements
         // 0 and getTotalSize as the sequence. With a session, the activity finishes first, then a
         // Token 228 carrying that sequence and the page group is posted on the bus.
         if (pinManager == null) {
-            ClipRegistry clipRegistry = ClipRegistry.getListener();
+            StringBundleCallback clipRegistry = ClipRegistry.getListener();
             if (clipRegistry != null) {
                 Bundle args = new Bundle();
                 args.putInt("@BELRAZO_BINDER_TARGET_VIEW@", 0);
                 args.putLong("@BELRAZO_BINDER_FEED_SEQUENCE@",
                         item.getTotalSize());
-                clipRegistry.openBoard(item.getBoardName(), args);
+                clipRegistry.onResult(item.getBoardName(), args);
             }
             getActivity().finish();
         } else {

@@ -1385,7 +1385,7 @@ public class TimelineAdapter extends BaseListAdapter2<BoardState> implements Vie
             // the entry args
             Bundle args = new Bundle();
             args.putInt("@BELRAZO_BINDER_TARGET_VIEW@", 0);
-            ClipRegistry.getListener().onSelect(ci.getBoardUid(), args);
+            ClipRegistry.getListener().onResult(ci.getBoardUid(), args);
         }
     }
 

@@ -43,7 +43,7 @@ import com.belrazo.binder.board.CategoryEntry;
 import com.belrazo.binder.board.CreateBinderModel;
 import com.belrazo.binder.board.GroupWrapper;
 import com.belrazo.binder.board.InviteModel;
-import com.belrazo.binder.launcher.BinderLauncher;
+import com.belrazo.binder.callback.ClipRegistry;
 import com.belrazo.binder.member.BinderSettingsFragment;
 import com.belrazo.binder.message.ResumeMessage;
 import com.belrazo.binder.message.StartMessage;
@@ -551,10 +551,10 @@ public class TimelineFragment extends PendingTaskFragment implements View.OnClic
             }
             if (!boardState.isMeet() && boardState.getMemberState() == BinderTypes.BoardInvitedState.BOARD_MEMBER) {
                 Log.w(TAG, "onItemClick open chat");
-                if (BinderLauncher.getDelegate() != null) {
+                if (ClipRegistry.getListener() != null) {
                     Bundle bundle = new Bundle();
                     bundle.putInt("@BELRAZO_BINDER_TARGET_VIEW@", 0);
-                    BinderLauncher.getDelegate().openBinder(boardState.getBoardUid(), bundle);
+                    ClipRegistry.getListener().onResult(boardState.getBoardUid(), bundle);
                 }
             } else if (boardState.isMeet()) {
                 MeetInfoFragment.setMeet(boardState);
