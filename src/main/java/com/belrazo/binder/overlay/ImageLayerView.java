@@ -23,9 +23,9 @@ public class ImageLayerView extends FrameLayout {
     protected float scale;
 
     /**
-     * Adds nothing to LayerView.LayerEventListener.
+     * Adds nothing to CanvasView.OnCanvasEventListener, the host calls every page layer asks.
      */
-    public interface ImageLayerListener extends LayerView.LayerEventListener {
+    public interface ImageLayerListener extends CanvasView.OnCanvasEventListener {
 
     }
 

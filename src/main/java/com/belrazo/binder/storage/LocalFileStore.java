@@ -913,18 +913,18 @@ public class LocalFileStore {
      * The current user is the last user that logged in.
      */
 
-    public Payload loadCurrentUser() {
+    public CachedObject loadCurrentUser() {
         return loadLastUser();
     }
 
     /**
      * A null user removes lastuser.pb.
      */
-    public void saveUser(Payload user) {
+    public void saveUser(CachedObject user) {
         saveLastUser(user);
     }
 
-    public void replaceUser(Payload user) {
+    public void replaceUser(CachedObject user) {
         saveLastUser(user);
     }
 
