@@ -179,11 +179,11 @@ public class MemberListAdapter3 extends BaseListAdapter<Member> {
                 int resource = R.drawable.default_team_avatar;
                 holder.avatarView.setAvatarPictureResource(resource);
             } else {
-                holder.avatarView.setAvatarPicture(uriStr, ContactItem.getInitials(member));
+                holder.avatarView.setAvatarPicture(uriStr, ContactItem.getSortLetter(member));
             }
 
             holder.avatarView.setPresence(member.getPresence());
-            holder.nameView.setText(ContactItem.getDisplayName(member));
+            holder.nameView.setText(ContactItem.getUserName(member));
 
             holder.nameView.setTextColor(Color.BLACK);
 

@@ -64,12 +64,12 @@ public abstract class MemberProfileFragment extends ChildFragmentHost implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Multi-select is fixed when the adapter is built; subclasses choose it by overriding
-        // isMultiSelect().
-        adapter = new ContactGroupAdapter(isMultiSelect());
+        // The "Remove from Contacts" group is fixed when the adapter is built; subclasses choose it
+        // by overriding isRemoveFromContactsShown().
+        adapter = new ContactGroupAdapter(isRemoveFromContactsShown());
     }
 
-    protected boolean isMultiSelect() {
+    protected boolean isRemoveFromContactsShown() {
         return false;
     }
 

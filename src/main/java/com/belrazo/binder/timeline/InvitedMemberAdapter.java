@@ -86,7 +86,7 @@ public class InvitedMemberAdapter extends BaseListAdapter<ContactItem> {
                 avatarView.setAvatar(path, ContactItem.getSortLetter(contactSession));
             } else if (contact instanceof Member) {
                 Member member = (Member) contact;
-                avatarView.setAvatar(path, ContactItem.getMemberSortLetter(member));
+                avatarView.setAvatar(path, ContactItem.getSortLetter(member));
                 avatarView.setBorder(1, 0xFFDDDDDD);
             } else {
                 // Items whose contact is neither a session nor a member get the team picture if
