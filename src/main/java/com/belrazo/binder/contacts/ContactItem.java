@@ -6,7 +6,7 @@ import com.belrazo.binder.BinderApplicationDelegate;
 import com.belrazo.binder.board.BinderTypes;
 import com.belrazo.binder.board.BoardEntry;
 import com.belrazo.binder.board.BoardState;
-import com.belrazo.binder.board.Collaborator;
+import com.belrazo.binder.board.ContactSession;
 import com.belrazo.binder.board.GroupWrapper;
 import com.belrazo.binder.board.Member;
 import com.belrazo.binder.board.MemberEntry;
@@ -77,15 +77,15 @@ public class ContactItem<T> implements Cloneable {
     }
 
     /**
-     * Unlike getDisplayName, this prefers display names. A Collaborator or MemberEntry with no
+     * Unlike getDisplayName, this prefers display names. A ContactSession or MemberEntry with no
      * usable name gives the localized "Unknown", while a Member gives "".
      */
     public String getName() {
         if (this.contact == null) {
             return "";
         }
-        if (this.contact instanceof Collaborator) {
-            return getContactName((Collaborator) this.contact);
+        if (this.contact instanceof ContactSession) {
+            return getContactName((ContactSession) this.contact);
         }
         if (this.contact instanceof BoardState) {
             return ((BoardState) this.contact).getBoardName();
@@ -123,8 +123,8 @@ public class ContactItem<T> implements Cloneable {
         if (this.contact == null) {
             return "";
         }
-        if (this.contact instanceof Collaborator) {
-            return firstNonEmptyName((Collaborator) this.contact);
+        if (this.contact instanceof ContactSession) {
+            return firstNonEmptyName((ContactSession) this.contact);
         }
         if (this.contact instanceof BoardState) {
             return ((BoardState) this.contact).getBoardName();
@@ -144,7 +144,7 @@ public class ContactItem<T> implements Cloneable {
     /**
      * Order is e-mail, phone, company, then display name; "" when all are empty.
      */
-    private static String firstNonEmptyName(Collaborator contact) {
+    private static String firstNonEmptyName(ContactSession contact) {
         if (contact == null) {
             return "";
         }
@@ -210,7 +210,7 @@ public class ContactItem<T> implements Cloneable {
     /**
      * Display name, then company, then the localized "Unknown"; never empty.
      */
-    public static String getContactName(Collaborator contact) {
+    public static String getContactName(ContactSession contact) {
         if (contact == null) {
             return "";
         }
@@ -228,8 +228,8 @@ public class ContactItem<T> implements Cloneable {
         if (this.contact == null) {
             return null;
         }
-        if (this.contact instanceof Collaborator) {
-            return ((Collaborator) this.contact).getAvatarUri();
+        if (this.contact instanceof ContactSession) {
+            return ((ContactSession) this.contact).getAvatarUri();
         }
         if (this.contact instanceof Member) {
             return ((Member) this.contact).getAvatarUri();
@@ -244,8 +244,8 @@ public class ContactItem<T> implements Cloneable {
         if (this.contact == null) {
             return null;
         }
-        if (this.contact instanceof Collaborator) {
-            return ((Collaborator) this.contact).getThumbnailUri();
+        if (this.contact instanceof ContactSession) {
+            return ((ContactSession) this.contact).getThumbnailUri();
         }
         if (this.contact instanceof Member) {
             return ((Member) this.contact).getThumbnailUri();
@@ -275,8 +275,8 @@ public class ContactItem<T> implements Cloneable {
         if (this.contact == null) {
             return null;
         }
-        if (this.contact instanceof Collaborator) {
-            return ((Collaborator) this.contact).getCompany();
+        if (this.contact instanceof ContactSession) {
+            return ((ContactSession) this.contact).getCompany();
         }
         if (this.contact instanceof BoardState) {
             return ((BoardState) this.contact).getBoardUid();
@@ -291,8 +291,8 @@ public class ContactItem<T> implements Cloneable {
     }
 
     public String getDescription() {
-        if (this.contact instanceof Collaborator) {
-            return ((Collaborator) this.contact).getTitle();
+        if (this.contact instanceof ContactSession) {
+            return ((ContactSession) this.contact).getTitle();
         }
         return null;
     }
@@ -427,7 +427,7 @@ public class ContactItem<T> implements Cloneable {
      * Initials come from e-mail and phone, or from the company when both are empty. E-mail "joe@x"
      * with phone "555" gives "J", because a digit adds no initial.
      */
-    public static String getSortLetter(Collaborator contact) {
+    public static String getSortLetter(ContactSession contact) {
         if (contact == null) {
             return null;
         }
@@ -467,14 +467,14 @@ public class ContactItem<T> implements Cloneable {
     }
 
     /**
-     * Collaborator yields its name and MemberEntry its user id; null for other kinds or no
+     * ContactSession yields its name and MemberEntry its user id; null for other kinds or no
      * contact.
      */
     public String getEmail() {
         String str = null;
         if (this.contact != null) {
-            if (this.contact instanceof Collaborator) {
-                str = ((Collaborator) this.contact).getName();
+            if (this.contact instanceof ContactSession) {
+                str = ((ContactSession) this.contact).getName();
             } else if (this.contact instanceof Member) {
                 str = ((Member) this.contact).getEmail();
             } else if (this.contact instanceof MemberEntry) {
@@ -523,7 +523,7 @@ public class ContactItem<T> implements Cloneable {
     }
 
     /**
-     * Each kind has its own test: the current-user flag for Collaborator, the verified flag for
+     * Each kind has its own test: the current-user flag for ContactSession, the verified flag for
      * Member, and matchesSearch() for MemberEntry.
      */
     public boolean isVerified() {
@@ -531,8 +531,8 @@ public class ContactItem<T> implements Cloneable {
         if (this.contact == null) {
             return false;
         }
-        if (this.contact instanceof Collaborator) {
-            z = ((Collaborator) this.contact).isCurrentUser();
+        if (this.contact instanceof ContactSession) {
+            z = ((ContactSession) this.contact).isCurrentUser();
         } else if (this.contact instanceof Member) {
             z = ((Member) this.contact).isVerified();
         } else if (this.contact instanceof MemberEntry) {

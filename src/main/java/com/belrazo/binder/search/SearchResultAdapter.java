@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.belrazo.binder.adapter.BaseListAdapter;
 import com.belrazo.binder.board.BoardItem;
 import com.belrazo.binder.board.BoardState;
-import com.belrazo.binder.board.Collaborator;
+import com.belrazo.binder.board.ContactSession;
 import com.belrazo.binder.board.FeedItem;
 import com.belrazo.binder.board.GroupWrapper;
 import com.belrazo.binder.board.Member;
@@ -279,11 +279,11 @@ public class SearchResultAdapter extends BaseListAdapter<SearchItem> {
 
     private void bindContactItem(SearchItem item, ViewHolder viewHolder) {
         GroupWrapper group = null;
-        Collaborator contact = null;
-        // Any tag that is not a Collaborator is cast to GroupWrapper, so contact rows must carry
+        ContactSession contact = null;
+        // Any tag that is not a ContactSession is cast to GroupWrapper, so contact rows must carry
         // one of these two types.
-        if (item.tag instanceof Collaborator) {
-            contact = (Collaborator) item.tag;
+        if (item.tag instanceof ContactSession) {
+            contact = (ContactSession) item.tag;
         } else {
             group = (GroupWrapper) item.tag;
         }
