@@ -18,7 +18,7 @@ public class OpenInFragment extends SelectBinderFragment {
     private static Logger LOG5 = LoggerFactory.getLogger(OpenInFragment.class);
 
     @Override
-    public void onItemClick(ListView listView, View view, int position, long id) {
+    public void onListItemClick(ListView listView, View view, int position, long id) {
         // Hides the keyboard before the activity finishes.
         AndroidUtils.hideSoftInput(this.getActivity(), view);
         BoardState board = (BoardState) this.getListAdapter().getItem(position);
