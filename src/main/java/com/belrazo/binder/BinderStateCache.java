@@ -41,6 +41,7 @@ public class BinderStateCache implements ResponseCallback {
      * A plain HashSet; add and flush lock on the set itself.
      */
     private static Set<String> pendingBoards = new HashSet<String>();
+    private static ConcurrentHashMap<String, String> boardTitles = new ConcurrentHashMap<String, String>();
 
     private BinderManager session = null;
 
@@ -200,7 +201,7 @@ public class BinderStateCache implements ResponseCallback {
             props.put("group", false);
             props.put("value", id);
 
-            session.getFeedManager().sendRequest(b.build(), this, props);
+            session.getFeedManager().updateUserBoard(b.build(), this, props);
         }
     }
 
@@ -260,6 +261,48 @@ public class BinderStateCache implements ResponseCallback {
 
     public String getLocalId(String id) {
         return StringUtils.isEmpty(id) ? null : localIds.get(id);
+    }
+
+    /**
+     * Methods for board titles renamed locally; the copy is kept whatever the server answers.
+     *
+     */
+
+    public void updateBoardName(String name, String id) {
+        if (!StringUtils.isEmpty(id) && name != null)
+            boardTitles.put(id, name);
+    }
+
+    public String getBoardTitle(String id) {
+        return StringUtils.isEmpty(id) ? null : boardTitles.get(id);
+    }
+
+    /**
+     * True while the board's offline queue still holds requests not yet sent.
+     */
+    public boolean hasPendingRequest(String id) {
+        if (StringUtils.isEmpty(id) || session == null)
+            return false;
+        OfflineRequestQueue queue = session.getWebsocketManager().getQueue(id);
+        return queue != null && queue.hasPending();
+    }
+
+    /**
+     * True when the board is already held in the local cache, so only changes need loading.
+     */
+    public boolean isSynced(String id) {
+        if (StringUtils.isEmpty(id) || session == null)
+            return false;
+        return session.getWebsocketManager().getQueue(id) != null;
+    }
+
+    /**
+     * Queues an access time update for the board and sends it as soon as the socket is
+     * connected.
+     */
+    public void refreshBoard(String id) {
+        addPendingBoard(id);
+        flushPendingBoards();
     }
 
     /**

@@ -928,6 +928,28 @@ public class UserSessionManager implements ResponseCallback, HttpCallback {
     }
     
     /**
+     * The current user's unique id; null when no user is loaded.
+     */
+    public String getUniqueId() {
+        String ret = null;
+        if(currentUser != null) {
+            ret = currentUser.getUniqueId();
+        }
+        return ret;
+    }
+
+    /**
+     * Schedules the next queued request of the current user's offline queue, as after a
+     * reconnect; nothing happens when no user is loaded or no queue exists.
+     */
+    public void retryPendingRequests() {
+        OfflineRequestQueue queue = getUserInfo();
+        if (queue != null) {
+            binderManager.getWebsocketManager().scheduleNextRequest(queue);
+        }
+    }
+
+    /**
      * Sent in any state; the reply is recognised in onResponse by its "DIDENTERFOREGROUND" cookie.
      */
     public int enterForeground() {

@@ -96,7 +96,7 @@ implements ResponseCallback, HttpCallback {
             userInfoBuilder.setDeviceId(deviceId);
         }
 
-        return this.client.getUserSession().submitUser(userInfoBuilder.build(), (ResponseCallback) this, (Object) "REGISTER");
+        return this.client.getUserSession().register(userInfoBuilder.build(), (ResponseCallback) this, (Object) "REGISTER");
     }
 
     /**
@@ -117,7 +117,7 @@ implements ResponseCallback, HttpCallback {
         userInfoBuilder.setEmail(email.toLowerCase(Locale.ENGLISH));
         userInfoBuilder.setPassword(password);
 
-        return this.client.getUserSession().requestUser(userInfoBuilder.build(), (ResponseCallback) this, (Object) "LOGIN");
+        return this.client.getUserSession().login(userInfoBuilder.build(), (ResponseCallback) this, (Object) "LOGIN");
     }
 
     /**
@@ -130,7 +130,7 @@ implements ResponseCallback, HttpCallback {
         }
 
         // Token and device id are passed through without checks.
-        return this.client.getUserSession().verifyToken(token, deviceId, this, "VERIFY_TOKEN");
+        return this.client.getUserSession().loginWithToken(deviceId, token, this, "VERIFY_TOKEN");
     }
 
 
@@ -144,7 +144,7 @@ implements ResponseCallback, HttpCallback {
 
         // Shares the "VERIFY_TOKEN" tag with verifyAccessToken, so both replies go through one
         // branch.
-        return this.client.getUserSession().verifyLoginToken(token, this, "VERIFY_TOKEN");
+        return this.client.getUserSession().loginWithAccessToken(token, this, "VERIFY_TOKEN");
     }
 
     @Override
@@ -163,7 +163,7 @@ implements ResponseCallback, HttpCallback {
                     // are retried. onLoginFailed is still reported afterwards.
                     if (response.getCode() == ResponseCode.RESPONSE_ERROR_TIMEOUT) {
                         if ((response.hasDetailCode() == true) && (response.getDetailCode() == ResponseDetailCode.DETAIL_CODE_CLIENT_TIMEOUT)) {
-                            this.client.getWebsocketClient().connectAtOnce(BinderManager.getSessionKey(), this.client.getUserSession().getConnectionUrl());
+                            this.client.getWebsocketClient().connectAtOnce(BinderManager.getSessionKey(), this.client.getUserSession().getToken());
                             this.client.getUserSession().retryPendingRequests();
                         }
                     }
@@ -195,7 +195,7 @@ implements ResponseCallback, HttpCallback {
                 else {
                     if (response.getCode() == ResponseCode.RESPONSE_ERROR_TIMEOUT) {
                         if ((response.hasDetailCode() == true) && (response.getDetailCode() == ResponseDetailCode.DETAIL_CODE_CLIENT_TIMEOUT)) {
-                            this.client.getWebsocketClient().connectAtOnce(BinderManager.getSessionKey(), this.client.getUserSession().getConnectionUrl());
+                            this.client.getWebsocketClient().connectAtOnce(BinderManager.getSessionKey(), this.client.getUserSession().getToken());
                             this.client.getUserSession().retryPendingRequests();
                         }
                     }
@@ -228,7 +228,7 @@ implements ResponseCallback, HttpCallback {
                 } else {
                     if (response.getCode() == ResponseCode.RESPONSE_ERROR_TIMEOUT) {
                         if ((response.hasDetailCode() == true) && (response.getDetailCode() == ResponseDetailCode.DETAIL_CODE_CLIENT_TIMEOUT)) {
-                            this.client.getWebsocketClient().connectAtOnce(BinderManager.getSessionKey(), this.client.getUserSession().getConnectionUrl());
+                            this.client.getWebsocketClient().connectAtOnce(BinderManager.getSessionKey(), this.client.getUserSession().getToken());
                             this.client.getUserSession().retryPendingRequests();
                         }
                     }

@@ -284,7 +284,7 @@ public class BinderCache extends BinderSession {
             super.setBoardId(fakeBoard.getBoardUid());
         }
         // Registered with the user session here and removed again in cleanup.
-        this.client.getUserSession().addBoard(this);
+        this.client.getUserSession().getUserInfoFor(this);
         // loaded gates both matchesPageGroup and the page-group pass in loadBoardContents.
         this.loaded = silentLoad;
         // Only these maps are cleared before the reload is posted; the other indexes keep their
@@ -373,7 +373,7 @@ public class BinderCache extends BinderSession {
             BaseTodoManager ttx = todoManagers.get(key);
             ttx.release();
         }
-        client.getPresenceManager().removeBoard(this);
+        client.getPresenceManager().unregister(this);
         todoManagers.clear();
 
         if (this.listener != null) {
@@ -404,7 +404,7 @@ public class BinderCache extends BinderSession {
         foldersById.clear();
         boardsById.clear();
 
-        client.getUserSession().removeBoard(this);
+        client.getUserSession().removeUserListener(this);
 
         // The parent cleanup runs last, after every index is emptied and the session no longer
         // lists this board.
@@ -429,7 +429,7 @@ public class BinderCache extends BinderSession {
     public String getThumbnailUrl() {
         // A thumbnail known to the heartbeat manager takes precedence over the board's own
         // resource.
-        String thumbUrl = client.getHeartbeatManager().getThumbnailUrl(boardId);
+        String thumbUrl = client.getHeartbeatManager().getLocalId(boardId);
         if (StringUtils.isNotEmpty(thumbUrl)) {
             return thumbUrl;
         }
@@ -491,7 +491,7 @@ public class BinderCache extends BinderSession {
             }
             if (boardMember.hasGroup() && boardMember.getGroup().hasId()) {
                 GroupInfo orgInfo = this.client.getContactManager()
-                        .getGroup(boardMember.getGroup().getId());
+                        .findGroup(boardMember.getGroup().getId());
                 // A group unknown to the contact manager grants nothing. Either way, the continue
                 // below keeps group entries from being treated as direct memberships.
                 if (orgInfo != null) {

@@ -910,7 +910,7 @@ public class BinderPage extends BasePage implements MeetProvider {
     @Override
     public String sendRequest(String content, String requestId, Object tag) {
         return manager == null ? null :
-                manager.getPresenceManager().send(content, requestId, this, tag);
+                manager.getPresenceManager().sendForm(content, requestId, this, tag);
     }
 
     /**

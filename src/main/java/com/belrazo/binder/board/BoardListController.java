@@ -752,7 +752,7 @@ public class BoardListController extends GroupDataSource {
     @Override
     public String buildMeetLink(String title, String binderObjectId, Object retObject) {
         if (binderManager != null) {
-            return binderManager.getPresenceManager().createMeetLink(title, binderObjectId, this, retObject);
+            return binderManager.getPresenceManager().sendForm(title, binderObjectId, this, retObject);
         }
 
         return null;
@@ -1849,7 +1849,7 @@ public class BoardListController extends GroupDataSource {
             req.addAllParams(items);
         }
         // The "UploadBoardCover" tag routes the reply to onKeyedSuccess and onSuccess.
-        return binderManager.getPresenceManager().send(req.build(), this,
+        return binderManager.getPresenceManager().uploadResource(req.build(), this,
                 "UploadBoardCover");
     }
 

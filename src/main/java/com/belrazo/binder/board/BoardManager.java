@@ -309,7 +309,7 @@ public class BoardManager extends AbstractDataStore {
 
     @Override
     public void cleanup() {
-        this.binderManager.getPresenceManager().removeListener(this);
+        this.binderManager.getPresenceManager().unregister(this);
         // The wrapped listener is detached from the adapter before the base cleanup runs.
         if (this.listener != null) {
             ((BoardListenerAdapter) this.listener).setListener((DataListener) null);
@@ -1238,7 +1238,7 @@ public class BoardManager extends AbstractDataStore {
     @Override
     public String buildMeetLink(String meetId, String from, Object tag) {
         // Returns null when there is no manager.
-        return this.binderManager != null ? this.binderManager.getPresenceManager().createMeetLink(meetId, from, this, tag) : null;
+        return this.binderManager != null ? this.binderManager.getPresenceManager().sendForm(meetId, from, this, tag) : null;
     }
 
     @Override
@@ -1284,7 +1284,7 @@ public class BoardManager extends AbstractDataStore {
         if (this.binderManager != null) {
             List<ContactSession> list = new ArrayList<>();
             if (this.binderManager.getUserSession().getUserInfo() != null) {
-                GroupInfo group = this.binderManager.getContactManager().getContactGroup();
+                GroupInfo group = this.binderManager.getContactManager().getOrg();
                 if (group != null && !StringUtils.isEmpty(group.getId())) {
                     if (group.getMembersCount() > 0) {
                         for (GroupMember memberInfo : group.getMembersList()) {
@@ -1791,7 +1791,7 @@ public class BoardManager extends AbstractDataStore {
             Map<String, Object> map = new HashMap<>();
             map.put("type", CONTACT_DELETE_TYPE);
             map.put("contact", contact);
-            int result = this.binderManager.getUserSession().updateContact(userBuilder.build(), this, map);
+            int result = this.binderManager.getUserSession().deleteContact(userBuilder.build(), this, map);
             return result;
         } else {
             return 500;

@@ -100,7 +100,7 @@ public class BoardPage {
                     // "/board/<boardId>/<resourceId>" suffix.
                     if ( cache == null) {
                         // do a synchronous load
-                        path = app.getPresenceManager().getLocalPath(resource.getHash());
+                        path = app.getPresenceManager().resolveLocalPath(resource.getHash());
                     } else {
                         // do a asynchronous load
                         String extra = "/board/" + boardId + "/" + resource.getResourceId();
@@ -171,7 +171,7 @@ public class BoardPage {
                     }
                 }
             } else {
-                String path = app.getPresenceManager().getLocalPath(resource.getHash());
+                String path = app.getPresenceManager().resolveLocalPath(resource.getHash());
                 if (!StringUtils.isEmpty(path)) {
                     if (getResourceType() != null && getResourceType() == BinderTypes.ResourceType.BOARD_RESOURCE_SESSION_AS_VIDEO) {
                         if (videoPath == null) {

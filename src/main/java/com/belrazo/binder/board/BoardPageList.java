@@ -256,7 +256,7 @@ public class BoardPageList extends BaseGroupHelper implements OfflineCallback {
         }
 
         long bseq = OfflineRequestQueue.getTodoTimestamp(boardId);
-        GroupInfo todo = client.getContactManager().getGroupInfo();
+        GroupInfo todo = client.getContactManager().getOrg();
         if (todo != null) {
             if (bseq > 0) {
                 GroupBoard tg = OfflineMerger.findBySequence(todo.getBoardsList(), bseq);

@@ -269,7 +269,7 @@ public class BoardState implements ResponseCallback {
     // ------------------------------------------------------------------------
     public String getThumbnailUrl() {
         String url = null;
-        String thumbnailUrl = this.session.getHeartbeatManager().getLocalThumbnailUrl(this.getBoardUid());
+        String thumbnailUrl = this.session.getHeartbeatManager().getLocalId(this.getBoardUid());
         if (board != null && board.hasBoard()) {
             BelrazoMessages.BoardInfo boardInfo = board.getBoard();
             BelrazoMessages.FileInfo thumbnailInfo = OfflineMerger.findBySequence(boardInfo.getFilesList(), boardInfo.getThumbnailSequence());
@@ -277,7 +277,7 @@ public class BoardState implements ResponseCallback {
                 if (thumbnailInfo.hasThumbnail() && thumbnailInfo.getThumbnail().length() != 0) {
                     if (helper == null) {
                         if (session != null) {
-                            url = session.getPresenceManager().buildUrl(thumbnailInfo.getThumbnail());
+                            url = session.getPresenceManager().resolveLocalPath(thumbnailInfo.getThumbnail());
                         }
                     } else {
                         String thumbnailUrl2;
@@ -1337,7 +1337,7 @@ public class BoardState implements ResponseCallback {
         }
         
         // get the saved session number
-        OfflineRequestQueue requestQueue = this.session.getUserSession().getRequestQueue();
+        OfflineRequestQueue requestQueue = this.session.getUserSession().getUserInfo();
         if (requestQueue == null || requestQueue.getBoard() == null) {
             return false;
         }

@@ -185,7 +185,7 @@ public class ContactSession
                     // Group members and personal contacts use different paths. Both end in contact
                     // sequence, then resource sequence.
                     if (this.isGroup)
-                        path = "/group/" + this.app.getContactManager().getCurrentGroupId() + "/member/" + this.contact.getSequence() + "/" + userResource.getSequence();
+                        path = "/group/" + this.app.getContactManager().getOrgId() + "/member/" + this.contact.getSequence() + "/" + userResource.getSequence();
                     else
                         path = "/user/contact/" + this.contact.getSequence() + "/" + userResource.getSequence();
                     String link = this.listener.buildMeetLink(fileName, path, this.listenerOwner);
@@ -235,7 +235,7 @@ public class ContactSession
                 else
                 {
                     if (this.isGroup)
-                        path = "/group/" + this.app.getContactManager().getCurrentGroupId() + "/member/" + this.contact.getSequence() + "/" + userResource.getSequence();
+                        path = "/group/" + this.app.getContactManager().getOrgId() + "/member/" + this.contact.getSequence() + "/" + userResource.getSequence();
                     else
                         path = "/user/contact/" + this.contact.getSequence() + "/" + userResource.getSequence();
                     String link = this.listener.buildMeetLink(fileName, path, this.listenerOwner);
@@ -284,7 +284,7 @@ public class ContactSession
                 else
                 {
                     if (this.isGroup)
-                        path = "/group/" + this.app.getContactManager().getCurrentGroupId() + "/member/" + this.contact.getSequence() + "/" + userResource.getSequence();
+                        path = "/group/" + this.app.getContactManager().getOrgId() + "/member/" + this.contact.getSequence() + "/" + userResource.getSequence();
                     else
                         path = "/user/contact/" + this.contact.getSequence() + "/" + userResource.getSequence();
                     String link = this.listener.buildMeetLink(fileName, path, this.listenerOwner);

@@ -320,7 +320,7 @@ public class DefaultDownloadManager extends AbstractDownloadManager
     @Override
     public void cleanup()
     {
-        client.getPresenceManager().removeListener(this);
+        client.getPresenceManager().unregister(this);
         if (listener != null)
         {
             ((ListenerWrapper)listener).setListener(null);

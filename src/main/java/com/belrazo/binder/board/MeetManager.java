@@ -420,7 +420,7 @@ public class MeetManager extends BinderSource implements ResponseCallback, MeetP
 
     @Override
     public String buildMeetLink(String sessionKey, String pin, Object context) {
-        return binderManager.getPresenceManager().buildMeetLink(sessionKey, pin, this, context);
+        return binderManager.getPresenceManager().sendForm(sessionKey, pin, this, context);
     }
 
     @Override
@@ -528,7 +528,7 @@ public class MeetManager extends BinderSource implements ResponseCallback, MeetP
         BoardState meet = null;
         // Returns null for an empty tag, when there is no current user, or when the tag gives no
         // positive timestamp.
-        if (binderManager != null && !StringUtils.isEmpty(tag) && binderManager.getUserSession().getCurrentUser() != null) {
+        if (binderManager != null && !StringUtils.isEmpty(tag) && binderManager.getUserSession().getUserInfo() != null) {
             long id = OfflineRequestQueue.getPageTimestamp(tag);
             if (id > 0) {
                 meet = mMeetsMap.get(id);

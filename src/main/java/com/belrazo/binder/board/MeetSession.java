@@ -131,7 +131,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
         // The session key is appended as "?key=" to param before the presence manager builds the
         // URL.
         String link = param + "?key=" + this.getMaxAccess();
-        return manager.getPresenceManager().buildUrl(path,  link, this, userData);
+        return manager.getPresenceManager().sendForm(path,  link, this, userData);
     }
 
     @Override

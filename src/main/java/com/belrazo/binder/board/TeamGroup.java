@@ -57,7 +57,7 @@ public class TeamGroup extends GroupManagerBase implements ResponseCallback,Meet
      */
     private OfflineRequestQueue getGroup(){
         if (null == this.group){
-            this.group = app.getContactManager().openGroup(this.teamId,this);
+            this.group = app.getContactManager().subscribeBoard(this.teamId,this);
         }
         return group;
     }
@@ -106,8 +106,8 @@ public class TeamGroup extends GroupManagerBase implements ResponseCallback,Meet
     }
     @Override
     public void cleanup(){
-        app.getContactManager().closeGroup(this.teamId,this);
-        app.getPresenceManager().removeListener(this);
+        app.getContactManager().unsubscribeBoard(this.teamId,this);
+        app.getPresenceManager().unregister(this);
         listener = null;
         super.cleanup();
     }
@@ -482,7 +482,7 @@ public class TeamGroup extends GroupManagerBase implements ResponseCallback,Meet
 
     @Override
     public String buildMeetLink(String uid, String name, Object state) {
-        return app.getPresenceManager().buildMeetLink(uid,name,this,state);
+        return app.getPresenceManager().sendForm(uid,name,this,state);
     }
 
     @Override

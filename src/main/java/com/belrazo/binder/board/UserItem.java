@@ -107,15 +107,15 @@ public class UserItem extends BaseGroupHelper implements OfflineCallback {
             this.meetProvider = provider;
             // The queue comes from this subscription, so the profile getters return null, false or
             // 0 until attach has run with a non-null manager.
-            queue = binderManager.getUserSession().subscribe(this);
-            userKey = binderManager.getContactManager().getUserKey();
+            queue = binderManager.getUserSession().getUserInfoFor(this);
+            userKey = binderManager.getContactManager().getOrgId();
             // The per-user contact subscription needs a key. With an empty key only register is
             // done, and cleanup then skips the contact unsubscribe as well.
             if (StringUtils.isNotEmpty(userKey)) {
-                binderManager.getContactManager().subscribe(userKey, this);
+                binderManager.getContactManager().getSubscribedBoard(userKey, this);
             }
 
-            binderManager.getContactManager().register(this);
+            binderManager.getContactManager().addListener(this);
         }
     }
 
@@ -124,8 +124,8 @@ public class UserItem extends BaseGroupHelper implements OfflineCallback {
 
         if (binderManager != null) {
             if (StringUtils.isNotEmpty(userKey))
-                binderManager.getContactManager().unsubscribe(this);
-            binderManager.getUserSession().unsubscribe(this);
+                binderManager.getContactManager().removeBoardListener(userKey, this);
+            binderManager.getUserSession().removeUserListener(this);
             // The queue field is kept. Clearing the provider makes the picture getters return null
             // for stored pictures.
             meetProvider = null;
@@ -563,7 +563,7 @@ public class UserItem extends BaseGroupHelper implements OfflineCallback {
 
         // Without a meet provider the URL comes from the presence manager by resource name alone.
         if (meetProvider == null) {
-            return binderManager != null ? binderManager.getPresenceManager().getResourceUrl(ur.getName()) : null;
+            return binderManager != null ? binderManager.getPresenceManager().resolveLocalPath(ur.getName()) : null;
         }
 
         String path = "/group/" + groupId + "/resource/" + ur.getSequence();
@@ -640,7 +640,7 @@ public class UserItem extends BaseGroupHelper implements OfflineCallback {
         // Resolved as in getBrandingLogo: a presence manager URL without a provider, otherwise a
         // meet link on "/group/<id>/resource/<sequence>".
         if (meetProvider == null) {
-            noteWatermarkUrl = binderManager != null ? binderManager.getPresenceManager().getResourceUrl(
+            noteWatermarkUrl = binderManager != null ? binderManager.getPresenceManager().resolveLocalPath(
                     ur.getName()) : null;
         } else {
             String path = "/group/" + group_id + "/resource/" + ur.getSequence();

@@ -97,7 +97,7 @@ public class UserProfileUpdater extends UserStatsBase {
     public String buildMeetLink(String name, String value, Object ctx) {
         // Null without a manager. Otherwise this object is registered as the callback and the
         // presence manager's result is returned.
-        return this.binderManager == null ? null : this.binderManager.getPresenceManager().register(name, value, this, ctx);
+        return this.binderManager == null ? null : this.binderManager.getPresenceManager().sendForm(name, value, this, ctx);
     }
 
     /**
@@ -292,7 +292,7 @@ public class UserProfileUpdater extends UserStatsBase {
         UserInfo.Builder userInfoBuilder = UserInfo.newBuilder();
         userInfoBuilder.setId(this.binderManager.getUserSession().getUserId());
 
-        return this.binderManager.getUserSession().requestUser(userInfoBuilder.build(), this, "ReadUserCap");
+        return this.binderManager.getUserSession().readCap(userInfoBuilder.build(), this, "ReadUserCap");
     }
 
     @Override
@@ -326,7 +326,7 @@ public class UserProfileUpdater extends UserStatsBase {
         userInfoBuilder.setId(this.binderManager.getUserSession().getUserId());
         userInfoBuilder.setEmail(email);
 
-        return this.binderManager.getUserSession().submitUser(userInfoBuilder.build(), this, "UpdateEmail");
+        return this.binderManager.getUserSession().updateEmail(userInfoBuilder.build(), this, "UpdateEmail");
     }
 
     @Override
@@ -517,7 +517,7 @@ public class UserProfileUpdater extends UserStatsBase {
         // user. Nothing here keeps a reference to it.
         ContactSession resMgr = new ContactSession(this.binderManager);
         resMgr.setListener(this.meetProvider);
-        resMgr.setContact(this.binderManager.getUserSession().getUserProvider().getUser());
+        resMgr.setContact(this.binderManager.getUserSession().getUserInfo().getUser());
 
         return resMgr;
     }
