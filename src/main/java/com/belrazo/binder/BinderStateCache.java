@@ -288,15 +288,6 @@ public class BinderStateCache implements ResponseCallback {
     }
 
     /**
-     * True when the board is already held in the local cache, so only changes need loading.
-     */
-    public boolean isSynced(String id) {
-        if (StringUtils.isEmpty(id) || session == null)
-            return false;
-        return session.getWebsocketManager().getQueue(id) != null;
-    }
-
-    /**
      * Queues an access time update for the board and sends it as soon as the socket is
      * connected.
      */

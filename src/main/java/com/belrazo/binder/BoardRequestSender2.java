@@ -4,6 +4,7 @@ import java.util.List;
 import java.util.Vector;
 
 import com.belrazo.binder.offline.ObjectCacheManager;
+import com.belrazo.binder.reactor.ResponseCallback;
 import com.belrazo.binder.util.StringUtils;
 import com.belrazo.proto.BelrazoMessages;
 import com.belrazo.proto.BelrazoMessages.BoardInfo;
@@ -827,5 +828,124 @@ public class BoardRequestSender2 extends BoardRequestSender {
             result = wsManager.sendRequest(RequestType.BOARD_REQUEST_PIN, requestBuilder.build(), null);
         }
         return result;
+    }
+
+    /**
+     * Deletes page groups together with the pages in them: the page group delete carries the
+     * DELETE_FOLDER_RECURSIVELY item, where deletePageGroup sends none.
+     */
+    public int deleteFilesAndPages(BoardInfo binderInfo) {
+        int result;
+        UserState userState = session.getUserState();
+        if ((!session.isOnlineOrConnected())) {
+            log.error("user state=" + userState);
+            result = 10102;
+        } else {
+            List<RequestItem> ritems = new Vector<>();
+            RequestItem.Builder ritemBuilder = RequestItem.newBuilder();
+            ritemBuilder.setType(BelrazoMessages.RequestParamType.BOARD_REQUEST_DELETE_FOLDER_RECURSIVELY);
+            ritems.add(ritemBuilder.build());
+
+            CachedObject.Builder requestBuilder = CachedObject.newBuilder();
+            requestBuilder.setBoard(binderInfo);
+
+            ObjectCacheManager wsManager = session.getWebsocketManager();
+            result = wsManager.sendRequest(BelrazoMessages.RequestType.BOARD_REQUEST_DELETE_PAGE_GROUP, requestBuilder.build(), ritems);
+        }
+        return result;
+    }
+
+    /**
+     * Uploads a resource into a folder: like uploadResource, with the folder path sent as the
+     * INSERT_POINT item when it is not empty.
+     */
+    public int uploadResource(BoardInfo binderInfo, String insertPoint, boolean pushNotificationOff) {
+        int result;
+        UserState userState = session.getUserState();
+        if ((!session.isOnlineOrConnected())) {
+            log.error("user state=" + userState);
+            result = 10102;
+        } else {
+            List<RequestItem> ritems = new Vector<>();
+            if (pushNotificationOff) {
+                RequestItem.Builder ritemBuilder = RequestItem.newBuilder();
+                ritemBuilder.setType(BelrazoMessages.RequestParamType.BOARD_REQUEST_PUSH_NOTIFICATION_OFF);
+                ritems.add(ritemBuilder.build());
+            }
+            if (StringUtils.isNotEmpty(insertPoint)) {
+                RequestItem.Builder ritemBuilder = RequestItem.newBuilder();
+                ritemBuilder.setType(BelrazoMessages.RequestParamType.RESOURCE_UPLOAD_RESOURCE_INSERT_POINT);
+                ritemBuilder.setStringValue(insertPoint);
+                ritems.add(ritemBuilder.build());
+            }
+
+            CachedObject.Builder requestBuilder = CachedObject.newBuilder();
+            requestBuilder.setBoard(binderInfo);
+
+            ObjectCacheManager wsManager = session.getWebsocketManager();
+            result = wsManager.sendRequest(BelrazoMessages.RequestType.BOARD_REQUEST_UPLOAD_RESOURCE, requestBuilder.build(), ritems);
+        }
+        return result;
+    }
+
+    /**
+     * Adds the board's members through the invite request. sendEmail is the opposite of the
+     * invite's emailOff flag.
+     */
+    public int requestMembers(BoardInfo board, String message, ResponseCallback callback,
+            Object context_data, boolean pushOff, boolean sendEmail, boolean addDirectly) {
+        return inviteToBoardWithOptions(board, message, callback, context_data, pushOff,
+                !sendEmail, addDirectly);
+    }
+
+    /**
+     * Deletes the board's pages through the socket, with the reply going to the callback.
+     */
+    public int deletePagesRequest(BoardInfo board, ResponseCallback callback, Object context_data) {
+        return sendPageDelete(board, callback, context_data, false);
+    }
+
+    /**
+     * Deletes pages moved elsewhere in the same board; the move was the change members are told
+     * about, so the delete is sent with push notification off.
+     */
+    public int deletePagesMoved(BoardInfo board, ResponseCallback callback, Object context_data) {
+        return sendPageDelete(board, callback, context_data, true);
+    }
+
+    private int sendPageDelete(BoardInfo board, ResponseCallback callback, Object context_data,
+            boolean pushOff) {
+        int action_id;
+        UserState user_state = this.session.getUserState();
+        if (user_state != UserState.USER_STATE_ONLINE) {
+            log.error("user state=" + user_state);
+            action_id = 10103;
+        } else {
+            Vector<BelrazoMessages.RequestParam> vrp = null;
+            if (pushOff) {
+                vrp = new Vector<BelrazoMessages.RequestParam>();
+                BelrazoMessages.RequestParam.Builder rpb = BelrazoMessages.RequestParam.newBuilder();
+                rpb.setType(BelrazoMessages.RequestParamType.BOARD_REQUEST_PUSH_NOTIFICATION_OFF);
+                vrp.add(rpb.build());
+            }
+            BelrazoMessages.RequestObject.Builder bb = BelrazoMessages.RequestObject.newBuilder();
+            bb.setBoard(board);
+            action_id = this.session.getWebsocketClient().send(
+                    BelrazoMessages.RequestType.BOARD_REQUEST_DELETE_PAGE,
+                    bb.build(),
+                    null,
+                    null,
+                    vrp,
+                    callback,
+                    context_data);
+        }
+        return action_id;
+    }
+
+    /**
+     * Marks the board as a conversation and sends it as a board update.
+     */
+    public int setConversation(BoardInfo board, ResponseCallback callback, Object context_data) {
+        return updateBoard(board.toBuilder().setIsConversation(true).build(), callback, context_data);
     }
 }

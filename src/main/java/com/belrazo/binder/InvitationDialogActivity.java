@@ -40,7 +40,7 @@ public class InvitationDialogActivity extends BaseActivity {
                 if (uri != null) {
                     String token = uri.getQueryParameter("token");
                     Map<String, String> params =
-                            BinderApplicationDelegate.getSession().getFeedManager().parseToken(token);
+                            BinderApplicationDelegate.getSession().getFeedManager().parseInviteToken(token);
                     // If the token cannot be parsed, the dialog keeps whatever content it already
                     // had.
                     if (null != params) {

@@ -2931,7 +2931,7 @@ public class BinderCache extends BinderSession {
         Map<String, Object> tags	= new HashMap<String, Object>();
         tags.put("type", "DELETEFOLDER");
         tags.put("object", group);
-        rc = client.getFeedManager().submitWithFlag(build.build(), this, tags, notify);
+        rc = client.getFeedManager().deleteFolderRecursive(build.build(), this, tags, notify);
         return rc;
     }
 
@@ -3310,7 +3310,7 @@ public class BinderCache extends BinderSession {
                 biBuilder.addPages(pageBuilder.build());
             }
         }
-        int result = client.getFeedManager().syncFiles(biBuilder.build(), this, userData);
+        int result = client.getFeedManager().updatePageGroup(biBuilder.build(), this, userData);
 
         return result;
     }
@@ -6141,7 +6141,7 @@ public class BinderCache extends BinderSession {
         // The group path calls removeCover and does not pass requests, so the cover and
         // push-notification requests apply to single pages only.
         if (p.isGroup()) {
-            res = client.getFeedManager().removeCover(boardInfoBuilder.build());
+            res = client.getFeedManager().deletePageGroup(boardInfoBuilder.build());
         } else {
             // Push notifications are turned off for this removal while a sync is in progress.
             if (isSyncing()) {
@@ -7540,7 +7540,7 @@ public class BinderCache extends BinderSession {
                 boardBuilder.addPages(pageBuilder.build());
             }
 
-            ret = client.getFeedManager().submit(boardBuilder.build(), this, feedItem);
+            ret = client.getFeedManager().createBoardViewToken(boardBuilder.build(), this, feedItem);
         }
 
         return ret;
@@ -7577,7 +7577,7 @@ public class BinderCache extends BinderSession {
                     table.put("type", "CBoardResource");
                     table.put("tag", boardResource);
 
-                    ret = client.getFeedManager().submit(boardInfoBuilder.build(), this, table);
+                    ret = client.getFeedManager().createBoardViewToken(boardInfoBuilder.build(), this, table);
                 }
 
             }
@@ -10395,13 +10395,13 @@ public class BinderCache extends BinderSession {
 			if (StringUtils.isNotEmpty(dstBoard)) {
 				attachment.put("dst_board", dstBoard);
 			}
-			ret = client.getFeedManager().transferPages(entry.build(), bb.build(), silent, private_access, notes,
+			ret = client.getFeedManager().copyPagesWithOptions(entry.build(), bb.build(), silent, private_access, notes,
 					null,
 					this,
 					attachment,
 					null);
 		} else {
-			ret = client.getFeedManager().transferPages(entry.build(), bb.build(), silent, private_access, notes,
+			ret = client.getFeedManager().copyPagesWithOptions(entry.build(), bb.build(), silent, private_access, notes,
 					null,
 					this,
 					"COPYPAGE",

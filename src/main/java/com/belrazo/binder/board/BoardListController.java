@@ -1294,7 +1294,7 @@ public class BoardListController extends GroupDataSource {
         ctx.put("type", "CREATEANDCOPYBOARD");
         ctx.put("source", distUserId);
 
-        return binderManager.getFeedManager().copyBoard(uib.build(), minfob.build(), false,
+        return binderManager.getFeedManager().copyPages(uib.build(), minfob.build(), false,
                 null, null, this, ctx);
     }
 
@@ -1341,7 +1341,7 @@ public class BoardListController extends GroupDataSource {
         // request silent off
         boolean silentOff = binderManager.getHeartbeatManager().isFlagged(bs.getBoardUid());
 
-        return binderManager.getFeedManager().removeBoardMember(
+        return binderManager.getFeedManager().leaveBoardNotify(
                 cmib.build(),
                 this,
                 "BOARDMEMBER",
@@ -1360,7 +1360,7 @@ public class BoardListController extends GroupDataSource {
 
         boolean silentOff = binderManager.getHeartbeatManager().isFlagged(email);
 
-        return binderManager.getFeedManager().removeBoardMember(
+        return binderManager.getFeedManager().joinBoard(
                 b.build(),
                 this,
                 "BOARDMEMBER",

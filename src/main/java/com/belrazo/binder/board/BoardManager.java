@@ -1113,7 +1113,7 @@ public class BoardManager extends AbstractDataStore {
                     conversationParams.put("source", source);
                     // The request variant depends on whether any unique-id invitee was added.
                     if (hasUniqueIdMembers) {
-                        this.binderManager.getFeedManager().createBoardWithOptions(boardBuilder.build(), null, this, conversationParams, false, false, true);
+                        this.binderManager.getFeedManager().inviteToBoardWithOptions(boardBuilder.build(), null, this, conversationParams, false, false, true);
                     } else {
                         this.binderManager.getFeedManager().createBoard(boardBuilder.build(), (String) null, (ResponseCallback) this, (Object) conversationParams);
                     }
@@ -1579,7 +1579,7 @@ public class BoardManager extends AbstractDataStore {
             map.put("source", source);
         }
 
-        return this.binderManager.getFeedManager().createConversation(builder.build(), this, map);
+        return this.binderManager.getFeedManager().createBoard(builder.build(), this, map);
     }
 
     @Override
@@ -2055,7 +2055,7 @@ public class BoardManager extends AbstractDataStore {
                 Map<String, Object> attributes = new HashMap<>();
                 attributes.put("type", "UPDATEBOARDPUSHNOTIFICATION");
                 attributes.put("object", entry);
-                result = this.binderManager.getFeedManager().setBoardNotification(userBuilder.build(), this, attributes);
+                result = this.binderManager.getFeedManager().updateUserBoard(userBuilder.build(), this, attributes);
             } else {
                 String boardUid = entry.getBoardUid();
                 if (StringUtils.isNotEmpty(boardUid)) {
@@ -2068,7 +2068,7 @@ public class BoardManager extends AbstractDataStore {
                     Map<String, Object> params = new HashMap<>();
                     params.put("type", "UPDATEBOARDPUSHNOTIFICATION");
                     params.put("object", entry);
-                    result = this.binderManager.getFeedManager().setMemberNotification(boardBuilder.build(), this, params);
+                    result = this.binderManager.getFeedManager().updateBoard(boardBuilder.build(), this, params);
                 } else {
                     // Without a board uid there is nothing to address, so 500 is returned.
                     result = 500;

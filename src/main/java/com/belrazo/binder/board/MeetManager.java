@@ -342,14 +342,14 @@ public class MeetManager extends BinderSource implements ResponseCallback, MeetP
             BoardInfo.Builder boardNew = BoardInfo.newBuilder();
             boardNew.setId(meet.getBoardUid());
             // The sync flag comes from the heartbeat manager's state for this board.
-            boolean sync = binderManager.getHeartbeatManager().isSynced(meet.getBoardUid());
+            boolean sync = binderManager.getHeartbeatManager().isFlagged(meet.getBoardUid());
 
             // Owners load through loadBoard tagged MEET, and everyone else through
             // loadBoardAsMember tagged MEETMEMBER.
             if (meet.isCurrentUserOwner()) {
-                result = binderManager.getFeedManager().loadBoard(boardNew.build(), this, "MEET", sync);
+                result = binderManager.getFeedManager().joinBoard(boardNew.build(), this, "MEET", sync);
             } else {
-                result = binderManager.getFeedManager().loadBoardAsMember(boardNew.build(), this, "MEETMEMBER", sync);
+                result = binderManager.getFeedManager().joinBoard(boardNew.build(), this, "MEETMEMBER", sync);
             }
         }
         return result;
@@ -412,8 +412,8 @@ public class MeetManager extends BinderSource implements ResponseCallback, MeetP
                     boardNew.addMembers(bmb.build());
                 }
             }
-            boolean sync = binderManager.getHeartbeatManager().isSynced(meet.getBoardUid());
-            result = binderManager.getFeedManager().inviteMembers(boardNew.build(), meetMessage, this, "MEETMEMBER", sync);
+            boolean sync = binderManager.getHeartbeatManager().isFlagged(meet.getBoardUid());
+            result = binderManager.getFeedManager().inviteToBoardNotify(boardNew.build(), meetMessage, this, "MEETMEMBER", sync);
         }
         return result;
     }

@@ -1733,7 +1733,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
         BelrazoMessages.SessionInfo.Builder olr = BelrazoMessages.SessionInfo.newBuilder();
         olr.setBoardId(boardId);
         olr.setSessionKey(this.getMaxAccess());
-        int rc = manager.getFeedManager().keepAlive(olr.build(),this,PREFIX_KEEPALIVE);
+        int rc = manager.getFeedManager().keepSessionAlive(olr.build(),this,PREFIX_KEEPALIVE);
         // Results other than 10001 are logged.
         if (rc != 10001){
           LOG4.info("keep alive result="+rc);          
@@ -2138,7 +2138,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
           Map<String,String> tempmap = new HashMap<>();
           tempmap.put("type",PREFIX_SWITCH_PAGE);
           tempmap.put("id", id);
-          rc = manager.getFeedManager().updateSession( olr.build(),this,tempmap);
+          rc = manager.getFeedManager().publishAction( olr.build(),this,tempmap);
           // The id becomes pending only when updateSession returns 10001; otherwise remote
           // switches keep applying directly.
           if (rc == 10001){
@@ -2170,7 +2170,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
      
       tempmap.put("type",PREFIX_LASER_POINTER);
       tempmap.put("id", id);
-      rc = manager.getFeedManager().updateSession( olr.build(),this,tempmap);
+      rc = manager.getFeedManager().publishAction( olr.build(),this,tempmap);
       if (rc == 10001){
         pendingLaserId = id;
       }  
@@ -2200,7 +2200,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
       
        tempmap.put("type",PREFIX_LASER_POINTER);
        tempmap.put("id", id);
-       rc = manager.getFeedManager().updateSession( olr.build(),this,tempmap);
+       rc = manager.getFeedManager().publishAction( olr.build(),this,tempmap);
        if (rc == 10001){
          pendingLaserId = id;
        }               
@@ -2227,7 +2227,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
       olr.setBoardId(boardId);
       olr.setSessionKey(this.getMaxAccess());
       olr.addRosters(roster.build());
-      rc = manager.getFeedManager().updateSession( olr.build(),this,PREFIX_AUDIO_STATE);
+      rc = manager.getFeedManager().publishAction( olr.build(),this,PREFIX_AUDIO_STATE);
    
        return rc;         
     }
@@ -2253,7 +2253,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
       olr.setBoardId(boardId);
       olr.setSessionKey(this.getMaxAccess());
       olr.addRosters(roster.build());
-      rc = manager.getFeedManager().updateSession( olr.build(),this,PREFIX_AUDIO_STATE);
+      rc = manager.getFeedManager().publishAction( olr.build(),this,PREFIX_AUDIO_STATE);
    
        return rc;         
 	}
@@ -2288,7 +2288,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
 	    olr.setBoardId(boardId);
 	    olr.setSessionKey(this.getMaxAccess());
 	    olr.addRosters(roster.build());
-	    rc = manager.getFeedManager().updateSession(olr.build(),this, PREFIX_AUDIO_STATE);
+	    rc = manager.getFeedManager().publishAction(olr.build(),this, PREFIX_AUDIO_STATE);
 
 		return rc;
 	}
@@ -2526,7 +2526,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
        
        tempmap.put("type",PREFIX_DS_STATE);
        tempmap.put("id", id);
-       rc = manager.getFeedManager().updateSession( olr.build(),this,tempmap);
+       rc = manager.getFeedManager().publishAction( olr.build(),this,tempmap);
        if (rc == 10001){
             LOG4.debug("my last ds status change id="+ id);           
        }
@@ -2597,7 +2597,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
 			olr.setBoardId(boardId);
 			olr.setSessionKey(this.getMaxAccess());
 			olr.addRosters(roster.build());
-			rc = manager.getFeedManager().assignPresenter(olr.build(), this, PREFIX_SET_PRESENTER);
+			rc = manager.getFeedManager().setSessionPresenter(olr.build(), this, PREFIX_SET_PRESENTER);
 		}
 		return rc;
 	}
@@ -2642,7 +2642,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
 				olr.setBoardId(boardId);
 				olr.setSessionKey(this.getMaxAccess());
 				olr.addRosters(roster.build());
-				rc = manager.getFeedManager().updateSession(olr.build(),this, PREFIX_AUDIO_STATE);
+				rc = manager.getFeedManager().publishAction(olr.build(),this, PREFIX_AUDIO_STATE);
 			}
 			else
 			{
@@ -2676,7 +2676,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
 		olr.setBoardId(boardId);
 		olr.setSessionKey(access);
 		olr.addRosters(roster.build());
-		rc = manager.getFeedManager().updateSession(olr.build(),this, PREFIX_AUDIO_STATE);       
+		rc = manager.getFeedManager().publishAction(olr.build(),this, PREFIX_AUDIO_STATE);       
 		return rc;
 	}
     @Override
@@ -2827,7 +2827,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
         // QUERYMEETBOARD.
         olr.setSessionKey(dstEmail);
 
-        rc = manager.getFeedManager().querySession(olr.build(),this,PREFIX_DASEMBLE);
+        rc = manager.getFeedManager().readBoard(olr.build(),this,PREFIX_DASEMBLE);
         return rc;
     }
    @Override
@@ -2883,7 +2883,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
         tempmap.put("id", id);
         // The "RecordingState" map cookie routes the response to onRecordingStateChanged or
         // onRecordingStateFailed.
-        int rc = manager.getFeedManager().updateSession( su.build(),this,tempmap);      
+        int rc = manager.getFeedManager().publishAction( su.build(),this,tempmap);      
 
         return rc;
     }
@@ -2982,7 +2982,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
 
           olr.addRosters(roster.build());
       }
-      int rc = manager.getFeedManager().updateSession( olr.build(),this,PREFIX_MUTE);
+      int rc = manager.getFeedManager().publishAction( olr.build(),this,PREFIX_MUTE);
       return rc;
     }
     @Override
@@ -3027,7 +3027,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
         olr.setBoardId(boardId);
         olr.setSessionKey(this.getMaxAccess());
         olr.setPageSwitch(ps.build());
-        rc = manager.getFeedManager().updateSession( olr.build(),this,PREFIX_STOP_PAGE_SHARING);
+        rc = manager.getFeedManager().publishAction( olr.build(),this,PREFIX_STOP_PAGE_SHARING);
         // The pending switch and pending uuid are dropped only when the request returned 10001.
         if (rc == 10001){
              //clean up;

@@ -898,7 +898,7 @@ public class TodoManager extends BaseTodoManager {
 
         // Passing this and data here means the response comes back to onRequestComplete with data
         // as userData.
-        return this.binderManager.getFeedManager().postFiles(boardBuilder.build(), this, data);
+        return this.binderManager.getFeedManager().createPage(boardBuilder.build(), this, data);
     }
 
     @Override

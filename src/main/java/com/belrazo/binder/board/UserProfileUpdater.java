@@ -379,7 +379,7 @@ public class UserProfileUpdater extends UserStatsBase {
         // Applied through the offline feed manager, not a server request. Only a result of 10000
         // triggers a read-back of the cached user. A mismatch is only logged, and the result is
         // returned unchanged either way.
-        int result = this.binderManager.getFeedManager().offlineUpdateUserPhone(userInfoBuilder.build());
+        int result = this.binderManager.getFeedManager().updateUserPhone(userInfoBuilder.build());
         if (result == 10000) {
             UserInfo b = this.queue.getUser();
             if (OfflineMerger.equalStrings(b.getPhoneNumber(), phone) == false) {
@@ -410,7 +410,7 @@ public class UserProfileUpdater extends UserStatsBase {
         // is no trim here, unlike register.
         userInfoBuilder.setName(firstName + " " + lastName);
 
-        int result = this.binderManager.getFeedManager().offlineUpdateUserName(userInfoBuilder.build());
+        int result = this.binderManager.getFeedManager().updateUserName(userInfoBuilder.build());
         if (result == 10000) {
             UserInfo b = this.queue.getUser();
             // Each name part is checked on its own so the log shows which one did not take.
@@ -441,7 +441,7 @@ public class UserProfileUpdater extends UserStatsBase {
         userInfoBuilder.setPicture2X(0L);
         userInfoBuilder.setPicture4X(0L);
 
-        int result = this.binderManager.getFeedManager().offlineClearUserPicture(userInfoBuilder.build());
+        int result = this.binderManager.getFeedManager().updateUserPictures(userInfoBuilder.build());
         if (result == 10000) {
             UserInfo b = this.queue.getUser();
             if ((b.getPicture() != 0L) || (b.hasPicturePath() == true)) {
@@ -484,7 +484,7 @@ public class UserProfileUpdater extends UserStatsBase {
 
         // The same 10000 result gates the read-back here. A mismatch is logged, and the result is
         // returned as is.
-        int result = this.binderManager.getFeedManager().offlineUpdateUserPicture(userInfoBuilder.build());
+        int result = this.binderManager.getFeedManager().uploadUserProfilePictures(userInfoBuilder.build());
         if (result == 10000) {
             UserInfo b = this.queue.getUser();
             if (OfflineMerger.equalStrings(b.getPicturePath(), picture) == false) {
@@ -517,7 +517,7 @@ public class UserProfileUpdater extends UserStatsBase {
         // user. Nothing here keeps a reference to it.
         ContactSession resMgr = new ContactSession(this.binderManager);
         resMgr.setListener(this.meetProvider);
-        resMgr.setContact(this.binderManager.getUserSession().getUserInfo().getUser());
+        resMgr.setContactFromUser(this.binderManager.getUserSession().getUserInfo().getUser());
 
         return resMgr;
     }
