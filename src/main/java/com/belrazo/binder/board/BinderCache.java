@@ -4929,7 +4929,7 @@ public class BinderCache extends BinderSession {
         // cached.
         if (mo == null && this.board != null && this.board.getBoard() != null && this.board.getBoard().getMembersCount() > 0) {
             java.util.List<BoardMember> merged = this.board.getBoard().getMembersList();
-            BoardMember m = OfflineMerger.findMember(merged, userId);
+            BoardMember m = OfflineMerger.findBySequence(merged, userId);
             if (m != null) {
                 mo = new Member(client);
                 mo.setSource(this);

@@ -363,7 +363,7 @@ public class UserItem extends BaseGroupHelper implements OfflineCallback {
                 r2x = profile.getPicture4X();
             }
             UserResource resource = OfflineMerger
-                    .findResource(profile.getResourcesList(), r2x);
+                    .findBySequence(profile.getResourcesList(), r2x);
             if (null != resource) {
                 String token = resource.getName();
 
@@ -423,7 +423,7 @@ public class UserItem extends BaseGroupHelper implements OfflineCallback {
                 r4x = profile.getPicture2X();
             }
             UserResource resource = OfflineMerger
-                    .findResource(profile.getResourcesList(), r4x);
+                    .findBySequence(profile.getResourcesList(), r4x);
             if (null != resource) {
                 String token = resource.getName();
                 if ((token == null) || (token.length() == 0)) {

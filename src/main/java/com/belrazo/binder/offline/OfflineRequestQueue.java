@@ -48,6 +48,17 @@ public class OfflineRequestQueue {
         return snapshot.getBoard();
     }
 
+    public com.belrazo.proto.BelrazoMessages.AgentInfo getAgentInfo() {
+        return snapshot.getAgentInfo();
+    }
+
+    /**
+     * Service accounts act for the system; they are not counted or shown as members.
+     */
+    public static boolean isExcludedUser(UserInfo user) {
+        return user != null && user.getType() == com.belrazo.proto.BelrazoMessages.UserType.USER_TYPE_SERVICE;
+    }
+
     public ContactsInfo getQueueState() {
         return queue.getContacts();
     }

@@ -4,8 +4,6 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.StringTokenizer;
 
-import lombok.SneakyThrows;
-
 public class StringUtils {
 
     /**
@@ -83,8 +81,7 @@ public class StringUtils {
      * @param encoding to use when encoding text. Defaults to using "utf-8".
      * @return text for use in a url
      */
-    @SneakyThrows
-    public static String encodeUrl(String text, String encoding) {
+    public static String encodeUrl(String text, String encoding) throws UnsupportedEncodingException {
         try {
             if (!isEmpty(text)) {
                 if (isEmpty(encoding)) {
