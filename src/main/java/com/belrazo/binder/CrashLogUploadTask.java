@@ -41,7 +41,7 @@ class CrashLogUploadTask extends AsyncTask<Void, Void, Void>{
                             report.delete();
                         }
                         FileUtils.copyFile(file, report);
-                        this.owner.session.getPresenceManager().uploadFile(report.getAbsolutePath());
+                        this.owner.session.getPresenceManager().uploadCrashReport(report.getAbsolutePath());
                     } catch (IOException e) {
                         e.printStackTrace();
                     }

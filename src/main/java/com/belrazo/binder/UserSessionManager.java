@@ -928,6 +928,14 @@ public class UserSessionManager implements ResponseCallback, HttpCallback {
     }
     
     /**
+     * Drops the values cached from the current user, so they are read again from the user as
+     * it now stands; the server zone is the one such value.
+     */
+    public void clearCache() {
+        serverZoneUrl = null;
+    }
+
+    /**
      * The current user's unique id; null when no user is loaded.
      */
     public String getUniqueId() {

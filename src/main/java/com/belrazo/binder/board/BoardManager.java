@@ -822,7 +822,7 @@ public class BoardManager extends AbstractDataStore {
                 BoardInfo.Builder users = BoardInfo.newBuilder();
                 users.setId(response.getData().getBoard().getId());
                 users.addUsers(cb.build());
-                this.binderManager.getFeedManager().createBoard(users.build(), (String) null, (ResponseCallback) this, "CREATECONVERSATION");
+                this.binderManager.getFeedManager().inviteToBoard(users.build(), (String) null, (ResponseCallback) this, "CREATECONVERSATION");
             } else {
                 LOGGER.error("create conversation board failed");
                 if (this.listener != null) {
@@ -854,7 +854,7 @@ public class BoardManager extends AbstractDataStore {
 
             if (response.getCode() == ResponseCode.RESPONSE_SUCCESS) {
                 LOGGER.debug("create conversation board succeed");
-                this.binderManager.getFeedManager().createBoard(boardBuilder.build(), (String) null, (ResponseCallback) this, "CREATECONVERSATION");
+                this.binderManager.getFeedManager().inviteToBoard(boardBuilder.build(), (String) null, (ResponseCallback) this, "CREATECONVERSATION");
             } else {
                 LOGGER.error("create conversation board failed");
                 if (this.listener != null) {
@@ -1115,7 +1115,7 @@ public class BoardManager extends AbstractDataStore {
                     if (hasUniqueIdMembers) {
                         this.binderManager.getFeedManager().inviteToBoardWithOptions(boardBuilder.build(), null, this, conversationParams, false, false, true);
                     } else {
-                        this.binderManager.getFeedManager().createBoard(boardBuilder.build(), (String) null, (ResponseCallback) this, (Object) conversationParams);
+                        this.binderManager.getFeedManager().inviteToBoard(boardBuilder.build(), (String) null, (ResponseCallback) this, (Object) conversationParams);
                     }
                 } else {
                     LOGGER.error("create conversation board failed");
