@@ -886,11 +886,11 @@ public class BinderCache extends BinderSession {
 
     private void loadBoardMeta() {
         OfflineRequestQueue helper = this.client.getUserSession().getUserInfo();
-        if (helper == null || helper.getQueue() == null) {
+        if (helper == null || helper.getUserInfo() == null) {
             return;
         }
         // Only live queue entries whose board id equals this board's id are applied.
-        for (BoardMeta bm : helper.getQueue().getBoardMetas()) {
+        for (BoardMeta bm : helper.getUserInfo().getBoardMetas()) {
             if (bm.getDeleted()) {
                 continue;
             }
@@ -912,7 +912,7 @@ public class BinderCache extends BinderSession {
             }
         }
 
-        for (ResourceInfo br : helper.getQueue().getBoardResources()) {
+        for (ResourceInfo br : helper.getUserInfo().getBoardResources()) {
             if (br.getDeleted()) {
                 continue;
             }
