@@ -278,25 +278,6 @@ public class BinderStateCache implements ResponseCallback {
     }
 
     /**
-     * True while the board's offline queue still holds requests not yet sent.
-     */
-    public boolean hasPendingRequest(String id) {
-        if (StringUtils.isEmpty(id) || session == null)
-            return false;
-        OfflineRequestQueue queue = session.getWebsocketManager().getQueue(id);
-        return queue != null && queue.hasPending();
-    }
-
-    /**
-     * Queues an access time update for the board and sends it as soon as the socket is
-     * connected.
-     */
-    public void refreshBoard(String id) {
-        addPendingBoard(id);
-        flushPendingBoards();
-    }
-
-    /**
      * Methods for default response callback
      *
      */

@@ -312,7 +312,7 @@ public class BinderCache extends BinderSession {
     public void refresh() {
         if (this.board != null && this.board.getBoard() != null) {
             // Refreshing is only requested once board data is present.
-            client.getHeartbeatManager().refreshBoard(this.boardId);
+            client.getHeartbeatManager().addPendingBoard(this.boardId);
         }
     }
 

@@ -1773,7 +1773,7 @@ public class BoardManager extends AbstractDataStore {
             String uid = entry.getBoardUid();
             if (!StringUtils.isEmpty(uid)) {
                 // Entries without a uid are not refreshed.
-                this.binderManager.getHeartbeatManager().refreshBoard(uid);
+                this.binderManager.getHeartbeatManager().addPendingBoard(uid);
             }
         }
     }
