@@ -1360,7 +1360,7 @@ public class BoardListController extends GroupDataSource {
 
         boolean silentOff = binderManager.getHeartbeatManager().isFlagged(email);
 
-        return binderManager.getFeedManager().joinBoard(
+        return binderManager.getFeedManager().leaveBoardNotify(
                 b.build(),
                 this,
                 "BOARDMEMBER",
