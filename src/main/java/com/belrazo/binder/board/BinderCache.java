@@ -5985,10 +5985,10 @@ public class BinderCache extends BinderSession {
             boardInfoBuilder.setId(this.boardId);
             LOG.debug("getBoardAccessType()=" + this.getSortOrder().name());
             if (this.getSortOrder() == BinderTypes.AccessLevel.BOARD_OWNER) {
-                res = this.client.getFeedManager().requestOwnerAccess(
+                res = this.client.getFeedManager().deleteBoard(
                         boardInfoBuilder.build(), this, "BOARD");
             } else {
-                res = this.client.getFeedManager().requestMemberAccess(
+                res = this.client.getFeedManager().leaveBoard(
                         boardInfoBuilder.build(), this, "BOARDMEMBER");
             }
         }
