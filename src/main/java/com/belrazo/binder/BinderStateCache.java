@@ -219,7 +219,7 @@ public class BinderStateCache implements ResponseCallback {
             props.put("group", false);
             props.put("value", id);
 
-            session.getFeedManager().sendRequest(b.build(), this, props);
+            session.getFeedManager().updateUserBoard(b.build(), this, props);
         }
     }
 
@@ -279,6 +279,20 @@ public class BinderStateCache implements ResponseCallback {
 
     public String getLocalId(String id) {
         return StringUtils.isEmpty(id) ? null : localIds.get(id);
+    }
+
+    /**
+     * Methods for board titles renamed locally; the copy is kept whatever the server answers.
+     *
+     */
+
+    public void updateBoardName(String name, String id) {
+        if (!StringUtils.isEmpty(id) && name != null)
+            boardTitles.put(id, name);
+    }
+
+    public String getBoardTitle(String id) {
+        return StringUtils.isEmpty(id) ? null : boardTitles.get(id);
     }
 
     /**

@@ -928,6 +928,36 @@ public class UserSessionManager implements ResponseCallback, HttpCallback {
     }
     
     /**
+     * Drops the values cached from the current user, so they are read again from the user as
+     * it now stands; the server zone is the one such value.
+     */
+    public void clearCache() {
+        serverZoneUrl = null;
+    }
+
+    /**
+     * The current user's unique id; null when no user is loaded.
+     */
+    public String getUniqueId() {
+        String ret = null;
+        if(currentUser != null) {
+            ret = currentUser.getUniqueId();
+        }
+        return ret;
+    }
+
+    /**
+     * Schedules the next queued request of the current user's offline queue, as after a
+     * reconnect; nothing happens when no user is loaded or no queue exists.
+     */
+    public void retryPendingRequests() {
+        OfflineRequestQueue queue = getUserInfo();
+        if (queue != null) {
+            binderManager.getWebsocketManager().scheduleNextRequest(queue);
+        }
+    }
+
+    /**
      * Sent in any state; the reply is recognised in onResponse by its "DIDENTERFOREGROUND" cookie.
      */
     public int enterForeground() {

@@ -311,7 +311,7 @@ public class BinderCache extends BinderSession {
     public void refresh() {
         if (this.board != null && this.board.getBoard() != null) {
             // Refreshing is only requested once board data is present.
-            client.getHeartbeatManager().refreshBoard(this.boardId);
+            client.getHeartbeatManager().addPendingBoard(this.boardId);
         }
     }
 
@@ -428,7 +428,7 @@ public class BinderCache extends BinderSession {
     public String getThumbnailUrl() {
         // A thumbnail known to the heartbeat manager takes precedence over the board's own
         // resource.
-        String thumbUrl = client.getHeartbeatManager().getThumbnailUrl(boardId);
+        String thumbUrl = client.getHeartbeatManager().getLocalId(boardId);
         if (StringUtils.isNotEmpty(thumbUrl)) {
             return thumbUrl;
         }

@@ -752,7 +752,7 @@ public class BoardListController extends GroupDataSource {
     @Override
     public String buildMeetLink(String title, String binderObjectId, Object retObject) {
         if (binderManager != null) {
-            return binderManager.getPresenceManager().createMeetLink(title, binderObjectId, this, retObject);
+            return binderManager.getPresenceManager().sendForm(title, binderObjectId, this, retObject);
         }
 
         return null;
@@ -1294,7 +1294,7 @@ public class BoardListController extends GroupDataSource {
         ctx.put("type", "CREATEANDCOPYBOARD");
         ctx.put("source", distUserId);
 
-        return binderManager.getFeedManager().copyBoard(uib.build(), minfob.build(), false,
+        return binderManager.getFeedManager().copyPages(uib.build(), minfob.build(), false,
                 null, null, this, ctx);
     }
 
@@ -1341,7 +1341,7 @@ public class BoardListController extends GroupDataSource {
         // request silent off
         boolean silentOff = binderManager.getHeartbeatManager().isFlagged(bs.getBoardUid());
 
-        return binderManager.getFeedManager().removeBoardMember(
+        return binderManager.getFeedManager().leaveBoardNotify(
                 cmib.build(),
                 this,
                 "BOARDMEMBER",
@@ -1360,7 +1360,7 @@ public class BoardListController extends GroupDataSource {
 
         boolean silentOff = binderManager.getHeartbeatManager().isFlagged(email);
 
-        return binderManager.getFeedManager().removeBoardMember(
+        return binderManager.getFeedManager().leaveBoardNotify(
                 b.build(),
                 this,
                 "BOARDMEMBER",
@@ -1849,7 +1849,7 @@ public class BoardListController extends GroupDataSource {
             req.addAllParams(items);
         }
         // The "UploadBoardCover" tag routes the reply to onKeyedSuccess and onSuccess.
-        return binderManager.getPresenceManager().send(req.build(), this,
+        return binderManager.getPresenceManager().sendRequest(req.build(), this,
                 "UploadBoardCover");
     }
 

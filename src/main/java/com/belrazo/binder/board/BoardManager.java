@@ -309,7 +309,7 @@ public class BoardManager extends AbstractDataStore {
 
     @Override
     public void cleanup() {
-        this.binderManager.getPresenceManager().removeListener(this);
+        this.binderManager.getPresenceManager().unregister(this);
         // The wrapped listener is detached from the adapter before the base cleanup runs.
         if (this.listener != null) {
             ((BoardListenerAdapter) this.listener).setListener((DataListener) null);
@@ -822,7 +822,7 @@ public class BoardManager extends AbstractDataStore {
                 BoardInfo.Builder users = BoardInfo.newBuilder();
                 users.setId(response.getData().getBoard().getId());
                 users.addUsers(cb.build());
-                this.binderManager.getFeedManager().createBoard(users.build(), (String) null, (ResponseCallback) this, "CREATECONVERSATION");
+                this.binderManager.getFeedManager().inviteToBoard(users.build(), (String) null, (ResponseCallback) this, "CREATECONVERSATION");
             } else {
                 LOGGER.error("create conversation board failed");
                 if (this.listener != null) {
@@ -854,7 +854,7 @@ public class BoardManager extends AbstractDataStore {
 
             if (response.getCode() == ResponseCode.RESPONSE_SUCCESS) {
                 LOGGER.debug("create conversation board succeed");
-                this.binderManager.getFeedManager().createBoard(boardBuilder.build(), (String) null, (ResponseCallback) this, "CREATECONVERSATION");
+                this.binderManager.getFeedManager().inviteToBoard(boardBuilder.build(), (String) null, (ResponseCallback) this, "CREATECONVERSATION");
             } else {
                 LOGGER.error("create conversation board failed");
                 if (this.listener != null) {
@@ -1113,9 +1113,9 @@ public class BoardManager extends AbstractDataStore {
                     conversationParams.put("source", source);
                     // The request variant depends on whether any unique-id invitee was added.
                     if (hasUniqueIdMembers) {
-                        this.binderManager.getFeedManager().createBoardWithOptions(boardBuilder.build(), null, this, conversationParams, false, false, true);
+                        this.binderManager.getFeedManager().inviteToBoardWithOptions(boardBuilder.build(), null, this, conversationParams, false, false, true);
                     } else {
-                        this.binderManager.getFeedManager().createBoard(boardBuilder.build(), (String) null, (ResponseCallback) this, (Object) conversationParams);
+                        this.binderManager.getFeedManager().inviteToBoard(boardBuilder.build(), (String) null, (ResponseCallback) this, (Object) conversationParams);
                     }
                 } else {
                     LOGGER.error("create conversation board failed");
@@ -1238,7 +1238,7 @@ public class BoardManager extends AbstractDataStore {
     @Override
     public String buildMeetLink(String meetId, String from, Object tag) {
         // Returns null when there is no manager.
-        return this.binderManager != null ? this.binderManager.getPresenceManager().createMeetLink(meetId, from, this, tag) : null;
+        return this.binderManager != null ? this.binderManager.getPresenceManager().sendForm(meetId, from, this, tag) : null;
     }
 
     @Override
@@ -1284,7 +1284,7 @@ public class BoardManager extends AbstractDataStore {
         if (this.binderManager != null) {
             List<ContactSession> list = new ArrayList<>();
             if (this.binderManager.getUserSession().getUserInfo() != null) {
-                GroupInfo group = this.binderManager.getContactManager().getContactGroup();
+                GroupInfo group = this.binderManager.getContactManager().getOrg();
                 if (group != null && !StringUtils.isEmpty(group.getId())) {
                     if (group.getMembersCount() > 0) {
                         for (GroupMember memberInfo : group.getMembersList()) {
@@ -1579,7 +1579,7 @@ public class BoardManager extends AbstractDataStore {
             map.put("source", source);
         }
 
-        return this.binderManager.getFeedManager().createConversation(builder.build(), this, map);
+        return this.binderManager.getFeedManager().createBoard(builder.build(), this, map);
     }
 
     @Override
@@ -1773,7 +1773,7 @@ public class BoardManager extends AbstractDataStore {
             String uid = entry.getBoardUid();
             if (!StringUtils.isEmpty(uid)) {
                 // Entries without a uid are not refreshed.
-                this.binderManager.getHeartbeatManager().refreshBoard(uid);
+                this.binderManager.getHeartbeatManager().addPendingBoard(uid);
             }
         }
     }
@@ -1791,7 +1791,7 @@ public class BoardManager extends AbstractDataStore {
             Map<String, Object> map = new HashMap<>();
             map.put("type", CONTACT_DELETE_TYPE);
             map.put("contact", contact);
-            int result = this.binderManager.getUserSession().updateContact(userBuilder.build(), this, map);
+            int result = this.binderManager.getUserSession().deleteContact(userBuilder.build(), this, map);
             return result;
         } else {
             return 500;
@@ -2055,7 +2055,7 @@ public class BoardManager extends AbstractDataStore {
                 Map<String, Object> attributes = new HashMap<>();
                 attributes.put("type", "UPDATEBOARDPUSHNOTIFICATION");
                 attributes.put("object", entry);
-                result = this.binderManager.getFeedManager().setBoardNotification(userBuilder.build(), this, attributes);
+                result = this.binderManager.getFeedManager().updateUserBoard(userBuilder.build(), this, attributes);
             } else {
                 String boardUid = entry.getBoardUid();
                 if (StringUtils.isNotEmpty(boardUid)) {
@@ -2068,7 +2068,7 @@ public class BoardManager extends AbstractDataStore {
                     Map<String, Object> params = new HashMap<>();
                     params.put("type", "UPDATEBOARDPUSHNOTIFICATION");
                     params.put("object", entry);
-                    result = this.binderManager.getFeedManager().setMemberNotification(boardBuilder.build(), this, params);
+                    result = this.binderManager.getFeedManager().updateBoard(boardBuilder.build(), this, params);
                 } else {
                     // Without a board uid there is nothing to address, so 500 is returned.
                     result = 500;

@@ -269,7 +269,7 @@ public class BoardState implements ResponseCallback {
     // ------------------------------------------------------------------------
     public String getThumbnailUrl() {
         String url = null;
-        String thumbnailUrl = this.session.getHeartbeatManager().getLocalThumbnailUrl(this.getBoardUid());
+        String thumbnailUrl = this.session.getHeartbeatManager().getLocalId(this.getBoardUid());
         if (board != null && board.hasBoard()) {
             BelrazoMessages.BoardInfo boardInfo = board.getBoard();
             BelrazoMessages.FileInfo thumbnailInfo = OfflineMerger.findBySequence(boardInfo.getFilesList(), boardInfo.getThumbnailSequence());
@@ -277,7 +277,7 @@ public class BoardState implements ResponseCallback {
                 if (thumbnailInfo.hasThumbnail() && thumbnailInfo.getThumbnail().length() != 0) {
                     if (helper == null) {
                         if (session != null) {
-                            url = session.getPresenceManager().buildUrl(thumbnailInfo.getThumbnail());
+                            url = session.getPresenceManager().resolveLocalPath(thumbnailInfo.getThumbnail());
                         }
                     } else {
                         String thumbnailUrl2;
@@ -940,7 +940,7 @@ public class BoardState implements ResponseCallback {
         
         // a board with pending requests in the heartbeat manager reports no count
         String uid = getBoardUid();
-        if (StringUtils.isNotEmpty(uid) && this.session.getHeartbeatManager().hasPendingRequest(uid)) {
+        if (StringUtils.isNotEmpty(uid) && this.session.getHeartbeatManager().isPendingBoard(uid)) {
             return count;
         }
         
@@ -1332,12 +1332,12 @@ public class BoardState implements ResponseCallback {
         }
         
         // check if there is offline request
-        if (this.session.getHeartbeatManager().hasPendingRequest(boardUid)) {
+        if (this.session.getHeartbeatManager().isPendingBoard(boardUid)) {
             return false;
         }
         
         // get the saved session number
-        OfflineRequestQueue requestQueue = this.session.getUserSession().getRequestQueue();
+        OfflineRequestQueue requestQueue = this.session.getUserSession().getUserInfo();
         if (requestQueue == null || requestQueue.getBoard() == null) {
             return false;
         }

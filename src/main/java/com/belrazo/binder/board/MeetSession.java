@@ -131,7 +131,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
         // The session key is appended as "?key=" to param before the presence manager builds the
         // URL.
         String link = param + "?key=" + this.getMaxAccess();
-        return manager.getPresenceManager().buildUrl(path,  link, this, userData);
+        return manager.getPresenceManager().sendForm(path,  link, this, userData);
     }
 
     @Override
@@ -2138,7 +2138,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
           Map<String,String> tempmap = new HashMap<>();
           tempmap.put("type",PREFIX_SWITCH_PAGE);
           tempmap.put("id", id);
-          rc = manager.getFeedManager().updateSession( olr.build(),this,tempmap);
+          rc = manager.getFeedManager().publishAction( olr.build(),this,tempmap);
           // The id becomes pending only when updateSession returns 10001; otherwise remote
           // switches keep applying directly.
           if (rc == 10001){
@@ -2170,7 +2170,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
      
       tempmap.put("type",PREFIX_LASER_POINTER);
       tempmap.put("id", id);
-      rc = manager.getFeedManager().updateSession( olr.build(),this,tempmap);
+      rc = manager.getFeedManager().publishAction( olr.build(),this,tempmap);
       if (rc == 10001){
         pendingLaserId = id;
       }  
@@ -2200,7 +2200,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
       
        tempmap.put("type",PREFIX_LASER_POINTER);
        tempmap.put("id", id);
-       rc = manager.getFeedManager().updateSession( olr.build(),this,tempmap);
+       rc = manager.getFeedManager().publishAction( olr.build(),this,tempmap);
        if (rc == 10001){
          pendingLaserId = id;
        }               
@@ -2227,7 +2227,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
       olr.setBoardId(boardId);
       olr.setSessionKey(this.getMaxAccess());
       olr.addRosters(roster.build());
-      rc = manager.getFeedManager().updateSession( olr.build(),this,PREFIX_AUDIO_STATE);
+      rc = manager.getFeedManager().publishAction( olr.build(),this,PREFIX_AUDIO_STATE);
    
        return rc;         
     }
@@ -2253,7 +2253,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
       olr.setBoardId(boardId);
       olr.setSessionKey(this.getMaxAccess());
       olr.addRosters(roster.build());
-      rc = manager.getFeedManager().updateSession( olr.build(),this,PREFIX_AUDIO_STATE);
+      rc = manager.getFeedManager().publishAction( olr.build(),this,PREFIX_AUDIO_STATE);
    
        return rc;         
 	}
@@ -2288,7 +2288,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
 	    olr.setBoardId(boardId);
 	    olr.setSessionKey(this.getMaxAccess());
 	    olr.addRosters(roster.build());
-	    rc = manager.getFeedManager().updateSession(olr.build(),this, PREFIX_AUDIO_STATE);
+	    rc = manager.getFeedManager().publishAction(olr.build(),this, PREFIX_AUDIO_STATE);
 
 		return rc;
 	}
@@ -2528,7 +2528,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
        
        tempmap.put("type",PREFIX_DS_STATE);
        tempmap.put("id", id);
-       rc = manager.getFeedManager().updateSession( olr.build(),this,tempmap);
+       rc = manager.getFeedManager().publishAction( olr.build(),this,tempmap);
        if (rc == 10001){
             LOG4.debug("my last ds status change id="+ id);           
        }
@@ -2644,7 +2644,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
 				olr.setBoardId(boardId);
 				olr.setSessionKey(this.getMaxAccess());
 				olr.addRosters(roster.build());
-				rc = manager.getFeedManager().updateSession(olr.build(),this, PREFIX_AUDIO_STATE);
+				rc = manager.getFeedManager().publishAction(olr.build(),this, PREFIX_AUDIO_STATE);
 			}
 			else
 			{
@@ -2678,7 +2678,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
 		olr.setBoardId(boardId);
 		olr.setSessionKey(access);
 		olr.addRosters(roster.build());
-		rc = manager.getFeedManager().updateSession(olr.build(),this, PREFIX_AUDIO_STATE);       
+		rc = manager.getFeedManager().publishAction(olr.build(),this, PREFIX_AUDIO_STATE);       
 		return rc;
 	}
     @Override
@@ -2829,7 +2829,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
         // QUERYMEETBOARD.
         olr.setSessionKey(dstEmail);
 
-        rc = manager.getFeedManager().querySession(olr.build(),this,PREFIX_DASEMBLE);
+        rc = manager.getFeedManager().readBoard(olr.build(),this,PREFIX_DASEMBLE);
         return rc;
     }
    @Override
@@ -2885,7 +2885,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
         tempmap.put("id", id);
         // The "RecordingState" map cookie routes the response to onRecordingStateChanged or
         // onRecordingStateFailed.
-        int rc = manager.getFeedManager().updateSession( su.build(),this,tempmap);      
+        int rc = manager.getFeedManager().publishAction( su.build(),this,tempmap);      
 
         return rc;
     }
@@ -2984,7 +2984,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
 
           olr.addRosters(roster.build());
       }
-      int rc = manager.getFeedManager().updateSession( olr.build(),this,PREFIX_MUTE);
+      int rc = manager.getFeedManager().publishAction( olr.build(),this,PREFIX_MUTE);
       return rc;
     }
     @Override
@@ -3029,7 +3029,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
         olr.setBoardId(boardId);
         olr.setSessionKey(this.getMaxAccess());
         olr.setPageSwitch(ps.build());
-        rc = manager.getFeedManager().updateSession( olr.build(),this,PREFIX_STOP_PAGE_SHARING);
+        rc = manager.getFeedManager().publishAction( olr.build(),this,PREFIX_STOP_PAGE_SHARING);
         // The pending switch and pending uuid are dropped only when the request returned 10001.
         if (rc == 10001){
              //clean up;
