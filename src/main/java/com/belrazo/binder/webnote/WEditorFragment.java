@@ -56,7 +56,9 @@ import org.jsoup.nodes.Node;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class WEditorFragment extends PendingTaskFragment implements View.OnClickListener, ActionBarProvider, yuku.ambilwarna.c {
+import yuku.ambilwarna.AmbilWarnaDialog;
+
+public class WEditorFragment extends PendingTaskFragment implements View.OnClickListener, ActionBarProvider, AmbilWarnaDialog.OnAmbilWarnaListener {
 
     static final String TAG = WEditorFragment.class.getSimpleName();
 
@@ -431,13 +433,13 @@ public class WEditorFragment extends PendingTaskFragment implements View.OnClick
     }
 
     @Override
-    public void a(yuku.ambilwarna.a_2 dialog) {
+    public void onCancel(AmbilWarnaDialog dialog) {
 
     }
 
     @Override
-    public void a(yuku.ambilwarna.a_2 dialog, int color) {
-        dialog.a();
+    public void onOk(AmbilWarnaDialog dialog, int color) {
+        dialog.getDialog().dismiss();
         // Masks off alpha before formatting, e.g. 0xFF0D6FC7 becomes "#0D6FC7".
         String colorCmd = String.format("#%06X", (0xFFFFFF & color));
         if (clickedButtonId == R.id.cw_btn_fg_color) {
@@ -459,10 +461,8 @@ public class WEditorFragment extends PendingTaskFragment implements View.OnClick
         } else if (clickedButtonId == R.id.cw_btn_fg_color) {
             color = foreColor != 0 ? foreColor : 0xFF000000;
         }
-        FragmentTransaction fm = getActivity().getSupportFragmentManager().beginTransaction();
-        yuku.ambilwarna.a_2 colorPickerDialog = yuku.ambilwarna.a_2.b(color, android.R.style.Theme_Dialog);
-        colorPickerDialog.a(this);
-        colorPickerDialog.a(fm, "color_picker_dialog");
+        AmbilWarnaDialog colorPickerDialog = new AmbilWarnaDialog(getActivity(), color, this);
+        colorPickerDialog.show();
     }
 
     public void insertLink(String URL, String linkText) {
