@@ -7,6 +7,7 @@ import com.google.common.hash.HashFunction;
 import com.google.common.hash.Hasher;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -15,7 +16,7 @@ import java.io.OutputStream;
  * every stream they open.
  */
 public abstract class ByteSource {
-    public long copyTo(OutputStream output) {
+    public long copyTo(OutputStream output) throws IOException {
         Preconditions.checkNotNull(output);
         // The closer owns only the opened input, so output stays open and belongs to the caller.
         Closer closer = Closer.create();
@@ -28,7 +29,7 @@ public abstract class ByteSource {
         }
     }
 
-    public HashCode hash(HashFunction params) {
+    public HashCode hash(HashFunction params) throws IOException {
         Hasher result = params.newHasher();
         // Every byte goes through the hasher in a single pass before hashing.
         copyTo(Funnels.asOutputStream(result));

@@ -102,14 +102,14 @@ public final class Closer implements Closeable {
      * Records e so close will not replace it. IOException and unchecked exceptions rethrow
      * unchanged; others wrap in RuntimeException. It never returns normally.
      */
-    public RuntimeException rethrow(Throwable e) {
+    public RuntimeException rethrow(Throwable e) throws IOException {
         Preconditions.checkNotNull(e);
         this.thrown = e;
         Throwables.propagateIfPossible(e, IOException.class);
         throw new RuntimeException(e);
     }
 
-    public void close() {
+    public void close() throws IOException {
         Throwable throwable = this.thrown;
         while (!this.stack.isEmpty()) {
             Closeable closeable = this.stack.pop();

@@ -8,6 +8,7 @@ import com.google.common.hash.HashFunction;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 public final class Files {
@@ -45,7 +46,7 @@ public final class Files {
     /**
      * Reads the whole file through the given function in one pass.
      */
-    public static HashCode hash(File file, HashFunction params) {
+    public static HashCode hash(File file, HashFunction params) throws IOException {
         return asByteSource(file).hash(params);
     }
 }
