@@ -13,7 +13,7 @@ final class FileTreeTraverser extends TreeTraverser<File> {
     FileTreeTraverser() {}
 
     /**
-     * A directory's entries; nothing for a file or a directory that can't be listed.
+     * A directory's entries; a plain file, or a directory that can't be listed, has none.
      */
     @Override
     public Iterable<File> children(File file) {
@@ -23,7 +23,7 @@ final class FileTreeTraverser extends TreeTraverser<File> {
                 return Collections.unmodifiableList(Arrays.asList(files));
             }
         }
-        return Collections.emptyList();
+        return Collections.<File>emptyList();
     }
 
     public String toString() {
