@@ -739,7 +739,7 @@ public class BinderCache extends BinderSession {
                         PageItem pageItem = pageItemTable.get(pageUid);
                         // A group with no ranked page and no cover page loses its page and is
                         // collected for removal. The removal happens only after the scan.
-                        if (pageItem == null && groupItem.getCoverPage() == null) {
+                        if (pageItem == null && groupItem.getPage() == null) {
 
                             keysX.add(pageUid);
                             groupItem.setPage((BoardPage) null, boardId);
@@ -943,7 +943,7 @@ public class BinderCache extends BinderSession {
                 }
                 PageGroupItem pgi = new PageGroupItem(client);
                 pgi.setLoader(this);
-                pgi.bindPageGroup(item, null, this.boardId);
+                pgi.setElement(item, null, this.boardId);
                 pageGroupItemsByKey.put(item.getUuid(), pgi);
             }
         }
@@ -979,7 +979,7 @@ public class BinderCache extends BinderSession {
                 }
                 PageGroupItem pgi = new PageGroupItem(client);
                 pgi.setLoader(this);
-                pgi.bindPageGroup(item, node, this.boardId);
+                pgi.setElement(item, node, this.boardId);
                 pageGroupItemsByKey.put(item.getUuid(), pgi);
             }
 
@@ -3004,7 +3004,7 @@ public class BinderCache extends BinderSession {
             // that parent's chain.
             Object obj	= groups.get(0);
             if(obj instanceof PageGroupItem)
-                parent = ((PageGroupItem)obj).getParent();
+                parent = ((PageGroupItem)obj).getFolder();
             else if(obj instanceof PageNode)
                 parent = ((PageNode)obj).getParent();
         }
@@ -3154,7 +3154,7 @@ public class BinderCache extends BinderSession {
             for (Object pn : items) {
                 if (pn instanceof PageGroupItem) {
                     PageGroupItem fileItem = (PageGroupItem) pn;
-                    if (fileItem.needsSync()) {
+                    if (fileItem.isOffline()) {
                         // collect all pages of the file
                         List<PageItem> pages = listHandlesFor((PageItem) fileItem);
 
@@ -3185,7 +3185,7 @@ public class BinderCache extends BinderSession {
             for (Object pn : items) {
                 if (pn instanceof PageGroupItem) {
                     PageGroupItem fileItem = (PageGroupItem) pn;
-                    if (fileItem.needsSync()) {
+                    if (fileItem.isOffline()) {
                         // collect all pages of the file
                         List<PageItem> pages = listHandlesFor((PageItem) fileItem);
 
@@ -3225,11 +3225,11 @@ public class BinderCache extends BinderSession {
 
             // A sequence of zero or less is left unset, so the page is identified by its client
             // uuid alone.
-            if (pageItem.getPageSequence() > 0) {
-                pageBuilder.setSequence(pageItem.getPageSequence());
+            if (pageItem.getSequence() > 0) {
+                pageBuilder.setSequence(pageItem.getSequence());
             }
 
-            pageBuilder.setClientUuid(pageItem.getPageUuid());
+            pageBuilder.setClientUuid(pageItem.getClientUuid());
 
             biBuilder.addPages(pageBuilder.build());
         }
@@ -3290,18 +3290,18 @@ public class BinderCache extends BinderSession {
         // Only files that still need syncing are sent; the rest are skipped. A list with none of
         // them gives a request with no handles or pages.
         for (PageGroupItem fileItem : files) {
-            if (fileItem.needsSync()) {
+            if (fileItem.isOffline()) {
                 HandleRef.Builder handleBuilder2 = HandleRef.newBuilder();
                 handleBuilder2.setClientUuid(fileItem.getClientUuid());
                 biBuilder.addHandle(handleBuilder2.build());
 
                 BoardPage.Builder pageBuilder = BoardPage.newBuilder();
-                pageBuilder.setSequence(fileItem.getPageSequence());
+                pageBuilder.setSequence(fileItem.getSequence());
                 if (fileItem.getFileCache() != null && fileItem.getFileCache().hasSourceRef()) {
                     handleBuilder2.setSourceRef(fileItem.getFileCache().getSourceRef());
                 }
-                if (StringUtils.isNotEmpty(fileItem.getPageUuid())) {
-                    pageBuilder.setClientUuid(fileItem.getPageUuid());
+                if (StringUtils.isNotEmpty(fileItem.getClientUuid())) {
+                    pageBuilder.setClientUuid(fileItem.getClientUuid());
                 }
                 
                 // Links the page to its file through the file's client uuid.
@@ -3339,7 +3339,7 @@ public class BinderCache extends BinderSession {
         // same folder as the first file, compared by sequence, or if both are at the root. Files
         // from any other folder are left out of the request.
         for (PageGroupItem f2 : fileItems) {
-            if (f2.needsSync()) {
+            if (f2.isOffline()) {
                 oldNoteFiles.add(f2);
             } else {
                 PageNode folder3 = f2.getFolder();
@@ -3431,9 +3431,9 @@ public class BinderCache extends BinderSession {
             // identify it.
             if (!screen) {
                 for (PageGroupItem fileItem2 : oldNoteFiles) {
-                    if (fileItem2.needsSync() && fileItem2.getFileCache() != null) {
-                        String pageName = fileItem2.getPageUuid();
-                        long pageId = fileItem2.getPageSequence();
+                    if (fileItem2.isOffline() && fileItem2.getFileCache() != null) {
+                        String pageName = fileItem2.getClientUuid();
+                        long pageId = fileItem2.getSequence();
 
                         if (StringUtils.isEmpty(pageName) && pageId == 0) {
                             continue;
@@ -3510,7 +3510,7 @@ public class BinderCache extends BinderSession {
 
         // A file that still needs syncing is synced first, and the new name travels in the user
         // data map. No update request is sent in this call.
-        if (needSync && item.needsSync()) {
+        if (needSync && item.isOffline()) {
             List<PageGroupItem> files = new ArrayList<>();
             files.add(item);
 
@@ -3568,7 +3568,7 @@ public class BinderCache extends BinderSession {
 
         // A file that still needs syncing is synced first, and the new flag travels in the user
         // data map. No update request is sent in this call.
-        if (needSync && item.needsSync()) {
+        if (needSync && item.isOffline()) {
             List<PageGroupItem> files = new ArrayList<>();
             files.add(item);
 
@@ -3625,7 +3625,7 @@ public class BinderCache extends BinderSession {
         List<PageGroupItem> oldNoteFiles = new ArrayList<PageGroupItem>();
 
         for (PageGroupItem f2 : files) {
-            if (f2.needsSync()) {
+            if (f2.isOffline()) {
                 oldNoteFiles.add(f2);
             } else {
                 PageNode folder3 = f2.getFolder();
@@ -3729,7 +3729,7 @@ public class BinderCache extends BinderSession {
         List<PageGroupItem> oldNoteFiles = new ArrayList<PageGroupItem>();
 
         for (PageGroupItem f2 : fileItems) {
-            if (f2.needsSync()) {
+            if (f2.isOffline()) {
                 oldNoteFiles.add(f2);
             } else {
                 PageNode folder3 = f2.getFolder();
@@ -4362,7 +4362,7 @@ public class BinderCache extends BinderSession {
             // For a page backed by a resource, the feed is indexed unless it carries the same
             // resource id as the page. It is still indexed when the feed has no resource or the
             // page has no resource id.
-            if (feedPage.hasResource()) {
+            if (feedPage.hasOriginalImage()) {
                 FileInfo resource = feedItem.getResource();
                 if (resource == null
                         || StringUtils.isEmpty(feedPage.getResourceId())
@@ -4389,7 +4389,7 @@ public class BinderCache extends BinderSession {
         }
 
         PageItem feedPage = feedItem.getPage();
-        if (feedPage == null || feedPage.hasResource())
+        if (feedPage == null || feedPage.hasOriginalImage())
             return;
 
         String key = feedPage.getClientUuid();
@@ -4419,7 +4419,7 @@ public class BinderCache extends BinderSession {
         // from the maps.
         if (view != null) {
             int pos = indexOfPage(key);
-            view.loadDocument(page.getPageModel(), boardId, pos, getPageCount());
+            view.loadDocument(page.getPage(), boardId, pos, getPageCount());
             view.applyPageUpdate(detail);
         }
         commentsByKey.remove(key);
@@ -4436,7 +4436,7 @@ public class BinderCache extends BinderSession {
 
         if (view != null) {
             int pos = indexOfPage(page.getClientUuid());
-            view.loadDocument(page.getPageModel(), boardId, pos, getPageCount());
+            view.loadDocument(page.getPage(), boardId, pos, getPageCount());
             view.applyPageUpdate(detail);
         } else {
             LOG3.debug("page view not loaded, total=" + commentsByKey.size() + ", clientuuid="
@@ -4500,7 +4500,7 @@ public class BinderCache extends BinderSession {
             view = client.getGroupFactory();
             view.bind(listener, this);
             int pos = indexOfPage(key);
-            view.loadDocument(page.getPageModel(), boardId, pos, getPageCount());
+            view.loadDocument(page.getPage(), boardId, pos, getPageCount());
             commentsByKey.put(key, view);
         }
         return view;
@@ -5386,7 +5386,7 @@ public class BinderCache extends BinderSession {
                         // come before valid files in that list.
                         List<PageGroupItem> oldFilesInUniqueServer = new ArrayList();
                         for(PageGroupItem pgi: (List<PageGroupItem>)oldFiles) {
-                            String localId = pgi.getLocalId();
+                            String localId = pgi.getGroupUuid();
                             if (StringUtils.isNotEmpty(localId)) {
                                 PageGroupItem oldPgi = pageGroupsById.get(localId);
                                 if (oldPgi != null) {
@@ -5624,7 +5624,7 @@ public class BinderCache extends BinderSession {
             BoardInfo boardInfo = response.getObject().getBoard();
             if ( boardInfo.getTokensCount() > 0 && !StringUtils.isEmpty( boardInfo.getTokens( 0 ).getToken()) ) {
                 String publicViewToken = boardInfo.getTokens( 0 ).getToken();
-                String url = ServerConfig.serverUrl + "/board/" + boardId + "/" + page.getSequence() + "/" + page.getBoardPage().getRevision() + "?t=" + publicViewToken;
+                String url = ServerConfig.serverUrl + "/board/" + boardId + "/" + page.getSequence() + "/" + page.getPage().getRevision() + "?t=" + publicViewToken;
                 if( listener != null ) {
                     listener.onPageItemResult( url, page );
                 }
@@ -6110,8 +6110,8 @@ public class BinderCache extends BinderSession {
         
         // A group is deleted through its cover client uuid. If that uuid is empty, the request
         // carries no page group at all.
-        if (p.isGroup()) {
-            String coverId = p.getGroupClientUuid();
+        if (p.isPageGroup()) {
+            String coverId = ((PageGroupItem) p).getGroupClientUuid();
             if (!StringUtils.isEmpty(coverId)) {
                 BoardPageGroup.Builder pgupdateBuilder = BoardPageGroup.newBuilder();
                 pgupdateBuilder.setClientUuid(coverId);
@@ -6139,7 +6139,7 @@ public class BinderCache extends BinderSession {
 
         // The group path calls removeCover and does not pass requests, so the cover and
         // push-notification requests apply to single pages only.
-        if (p.isGroup()) {
+        if (p.isPageGroup()) {
             res = client.getFeedManager().deletePageGroup(boardInfoBuilder.build());
         } else {
             // Push notifications are turned off for this removal while a sync is in progress.
@@ -6249,7 +6249,7 @@ public class BinderCache extends BinderSession {
         }
         final Token.Builder tokenBuilder = Token.newBuilder();
         for (PageItem pitem : items) {
-            if (pitem.isGroup()
+            if (pitem.isPageGroup()
                     && (pitem instanceof PageGroupItem)) {
                 List<PageItem> childs = this.listHandlesFor(pitem);
                 if (childs != null) {
@@ -6299,7 +6299,7 @@ public class BinderCache extends BinderSession {
         final Token.Builder tokenBuilder = Token.newBuilder();
 
         for (PageItem pitem : items) {
-            if (pitem.isGroup()
+            if (pitem.isPageGroup()
                     && (pitem instanceof PageGroupItem)) {
                 List<PageItem> childs = this.listHandlesFor(pitem);
                 if (childs != null) {
@@ -6865,11 +6865,11 @@ public class BinderCache extends BinderSession {
         List<PageItem> pages = listHandlesFor(group);
 
         if (pages != null && pages.size() == 0) {
-            group.setCoverPage((BoardPage) null, boardId);
+            group.setPage((BoardPage) null, boardId);
         } else {
             PageItem item = pages.get(0);
             BoardPage first = item.getPage();
-            group.setCoverPage(first, boardId);
+            group.setPage(first, boardId);
             count = pages.size();
         }
 
@@ -8045,21 +8045,21 @@ public class BinderCache extends BinderSession {
                 if (page == null) {
                     resource = null;
                 } else if (page.getPageType() == BinderTypes.PageType.PAGE_TYPE_IMAGE) {
-                    if (!page.getBoardPage().hasBackgroundSequence()) {
+                    if (!page.getPage().hasBackgroundSequence()) {
                         resource = null;
-                    } else if (page.getBoardPage().getBackgroundSequence() == 0L) {
+                    } else if (page.getPage().getBackgroundSequence() == 0L) {
                         resource = null;
                     } else {
-                        resource = findResourceById(page.getBoardPage().getResourcesList(),
-                                page.getBoardPage().getBackgroundSequence());
+                        resource = findResourceById(page.getPage().getResourcesList(),
+                                page.getPage().getBackgroundSequence());
                     }
-                } else if (!page.hasOriginalResource()) {
+                } else if (!page.hasOriginalImage()) {
                     resource = null;
-                } else if (page.getOriginalResourceSequence() == 0L) {
+                } else if (page.getOriginalImageId() == 0L) {
                     resource = null;
                 } else {
                     resource = findResourceById(board.getBoard().getResourcesList(),
-                            page.getOriginalResourceSequence());
+                            page.getOriginalImageId());
                 }
             }
         } else {
@@ -8113,8 +8113,8 @@ public class BinderCache extends BinderSession {
         if (resourceSequence != 0L && pageSequence != 0L) {
             // Deleted pages come back null here, so their resources are never found.
             PageItem page = getHandleById(pageSequence);
-            if (page != null && page.getBoardPage() != null) {
-                resource = OfflineMerger.findBySequenceOrScan(page.getBoardPage().getResourcesList(), resourceSequence);
+            if (page != null && page.getPage() != null) {
+                resource = OfflineMerger.findBySequenceOrScan(page.getPage().getResourcesList(), resourceSequence);
             }
         }
         return resource;
@@ -8204,15 +8204,15 @@ public class BinderCache extends BinderSession {
                 BoardPage pageData = OfflineMerger.findByClientUuid(board.getBoard().getPagesList(), clientUuid);
                 if (pageData != null) {
                     page = new PageItem(client);
-                    page.attachTo(this);
-                    page.load(pageData, getLabel());
+                    page.setLoader(this);
+                    page.setPage(pageData, getLabel());
                 }
             } else {
                 BoardPage pageData = OfflineMerger.findBySequence(board.getBoard().getPagesList(), sequence);
                 if (pageData != null) {
                     page = new PageItem(client);
-                    page.attachTo(this);
-                    page.load(pageData, getLabel());
+                    page.setLoader(this);
+                    page.setPage(pageData, getLabel());
                 }
             }
         }
@@ -8277,16 +8277,16 @@ public class BinderCache extends BinderSession {
                 BoardPage pageData = OfflineMerger.findByClientUuid(board.getBoard().getPagesList(), clientUuid);
                 if (pageData != null) {
                     PageItem page = new PageItem(client);
-                    page.attachTo(this);
-                    page.load(pageData, boardId);
+                    page.setLoader(this);
+                    page.setPage(pageData, boardId);
                     count = page.getPageCount();
                 }
             } else {
                 BoardPage pageData = OfflineMerger.findBySequence(board.getBoard().getPagesList(), sequence);
                 if (pageData != null) {
                     PageItem page = new PageItem(client);
-                    page.attachTo(this);
-                    page.load(pageData, boardId);
+                    page.setLoader(this);
+                    page.setPage(pageData, boardId);
                     count = page.getPageCount();
                 }
             }
@@ -8316,10 +8316,10 @@ public class BinderCache extends BinderSession {
             Iterator<PageGroupItem> iterator = pageGroupsById.values().iterator();
             while (iterator.hasNext()) {
                 record = iterator.next();
-                if (record.getGroupData() != null && record.getGroupData().hasLinkedSequence()
-                        && record.getGroupData().getLinkedSequence() == sequence
-                        || record.getBoardPage() != null && record.getBoardPage().hasLinkedSequence()
-                        && record.getBoardPage().getLinkedSequence() == sequence) {
+                if (record.getPageGroup() != null && record.getPageGroup().hasLinkedSequence()
+                        && record.getPageGroup().getLinkedSequence() == sequence
+                        || record.getPage() != null && record.getPage().hasLinkedSequence()
+                        && record.getPage().getLinkedSequence() == sequence) {
                     return record;
                 }
             }
@@ -8606,8 +8606,8 @@ public class BinderCache extends BinderSession {
                 String afterSequence;
                 // With an anchor, the copy goes after the page preceding it, in the anchor's
                 // group. An index of 0 or below sends a null afterSequence.
-                if (anchor != null && anchor.getBoardPage() != null) {
-                    pageGroup = anchor.getBoardPage().getPageGroup();
+                if (anchor != null && anchor.getPage() != null) {
+                    pageGroup = anchor.getPage().getPageGroup();
                     int index = indexOfPage(anchor.getClientUuid());
                     afterSequence = index > 0 ? String.valueOf(getPageNumber(index - 1)) : null;
                 } else {
@@ -8636,8 +8636,8 @@ public class BinderCache extends BinderSession {
                 if (records.size() > 0) {
                     for (PageGroupItem record : records) {
                         PageRef.Builder refBuilder = PageRef.newBuilder();
-                        refBuilder.setClientUuid(record.getGroupKey());
-                        refBuilder.setSequence(record.getGroupSequence());
+                        refBuilder.setClientUuid(record.getPageGroupKey());
+                        refBuilder.setSequence(record.getPageGroupSequence());
                         targetBuilder.addPageReferences(refBuilder.build());
                     }
                 }
@@ -8670,7 +8670,7 @@ public class BinderCache extends BinderSession {
                 if (page.isPageGroup()) {
                     BoardInfo.Builder groupBoardBuilder = BoardInfo.newBuilder();
                     groupBoardBuilder.setId(boardId);
-                    String groupUuid = page.getGroupUuid();
+                    String groupUuid = ((PageGroupItem) page).getGroupUuid();
                     if (!StringUtils.isEmpty(groupUuid)) {
                         PageRef.Builder refBuilder = PageRef.newBuilder();
                         refBuilder.setClientUuid(groupUuid);
@@ -8774,7 +8774,7 @@ public class BinderCache extends BinderSession {
             return 400;
         }
 
-        if (page == null || page.getPageId() == 0) {
+        if (page == null || page.getSequence() == 0) {
             LOG3.error("no resource found in source feed");
             return 500;
         }
@@ -8788,7 +8788,7 @@ public class BinderCache extends BinderSession {
         biBuilder.setId(boardId);
 
         FileInfo.Builder fiBuilder = FileInfo.newBuilder();
-        fiBuilder.setSequence(page.getPageId());
+        fiBuilder.setSequence(page.getSequence());
 
         biBuilder.addResource(fiBuilder.build());
 
@@ -8943,7 +8943,7 @@ public class BinderCache extends BinderSession {
                 PageGroupItem page = (PageGroupItem)handle;
 
                 HandleRef.Builder handleBuilder = HandleRef.newBuilder();
-                handleBuilder.setSequence(page.getGroupSequence());
+                handleBuilder.setSequence(page.getPageGroupSequence());
                 handleBuilder.setClientUuid(page.getGroupUuid());
                 handleBuilder.setName(name);
 
@@ -8954,8 +8954,8 @@ public class BinderCache extends BinderSession {
             } else {
                 BoardPage.Builder pageBuilder = BoardPage.newBuilder();
                 pageBuilder.setName(name);
-                pageBuilder.setSequence(handle.getPageSequence());
-                pageBuilder.setClientUuid(handle.getPageUuid());
+                pageBuilder.setSequence(handle.getSequence());
+                pageBuilder.setClientUuid(handle.getClientUuid());
 
                 boardInfoBuilder.addPages(pageBuilder.build());
 
@@ -9824,7 +9824,7 @@ public class BinderCache extends BinderSession {
 		// The first group whose cover page, first page or id matches is returned. Map iteration
 		// order decides which one wins if several match.
 		for (PageGroupItem pg : pageGroupsById.values()) {
-			if (pg.getCoverPage() != null && pg.getCoverPage().hasSequence() && pg.getCoverPage().getSequence() == pageId) {
+			if (pg.getPage() != null && pg.getPage().hasSequence() && pg.getPage().getSequence() == pageId) {
 				return pg;
 			} else if (pg.getFirstPage() != null && pg.getFirstPage().hasSequence() && pg.getFirstPage().getSequence() == pageId) {
 				return pg;
@@ -9936,7 +9936,7 @@ public class BinderCache extends BinderSession {
 			return false;
 		} else {
 			String pgId = pg.getGroupUuid();
-			String groupName = pg.getGroupName();
+			String groupName = pg.getPageGroupName();
 			PageGroupItem spg = null;
 			if (StringUtils.isNotEmpty(pgId)) {
 				spg = pageGroupsById.get(pgId);
@@ -9980,7 +9980,7 @@ public class BinderCache extends BinderSession {
 		}
 		// A target that is itself a page is merged with the given pages instead. This path returns
 		// 10001, not 10000.
-		if (pg.isPage()) {
+		if (pg.isGroupOverlay()) {
 			List<PageItem> ps = new ArrayList<PageItem>();
 			ps.addAll(pages);
 			String groupKey = pg.getGroupUuid();
@@ -9988,7 +9988,7 @@ public class BinderCache extends BinderSession {
 				PageItem groupPage = pagesByUuid.get(groupKey);
 				if (groupPage != null) {
 					ps.add(groupPage);
-					mergeHandle(ps, pg.getTitle(), null, pg.getFolder());
+					mergeHandle(ps, pg.getPageGroupName(), null, pg.getFolder());
 					return 10001;
 				} else {
 					if (LOG3.isErrorEnabled()) {

@@ -253,4 +253,18 @@ public class BoardPage {
         }
         return true;
     }
+
+    /**
+     * Server sequence of the resource; 0 for a resource that exists only locally.
+     */
+    public long getSequence() {
+        return resource != null ? resource.getSequence() : 0;
+    }
+
+    /**
+     * Uuid of the page group (file) the resource belongs to, or null.
+     */
+    public String getGroupId() {
+        return resource != null && resource.hasPageGroupUuid() ? resource.getPageGroupUuid() : null;
+    }
 }

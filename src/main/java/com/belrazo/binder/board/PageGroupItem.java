@@ -237,4 +237,39 @@ public class PageGroupItem extends PageItem {
     public boolean isOffline() {
         return getPageGroupId() <= 0;
     }
+
+    /**
+     * The client uuid the group's own record carries; null without a record.
+     */
+    public String getGroupClientUuid() {
+        return pageGroup != null && pageGroup.hasClientUuid() ? pageGroup.getClientUuid() : null;
+    }
+
+    /**
+     * Adds page to the group's record. The first page added to a group without a cover page also
+     * becomes its cover page.
+     */
+    public void addPage(BelrazoMessages.BoardPage page, String boardId) {
+        if (page == null)
+            return;
+        BelrazoMessages.BoardPageGroup.Builder builder = pageGroup != null ? pageGroup.toBuilder()
+                : BelrazoMessages.BoardPageGroup.newBuilder();
+        setPageGroup(builder.addPages(page).build(), boardId);
+        if (getPage() == null) {
+            setPage(page, boardId);
+        }
+    }
+
+    /**
+     * The first page of the group's record that is not deleted, or null.
+     */
+    public BelrazoMessages.BoardPage getFirstPage() {
+        if (pageGroup != null) {
+            for (BelrazoMessages.BoardPage p : pageGroup.getPagesList()) {
+                if (!p.getIsDeleted())
+                    return p;
+            }
+        }
+        return null;
+    }
 }

@@ -23,6 +23,8 @@ public class PageItem {
     BelrazoMessages.BoardPage page = null;
     String cachedUrl = null;
     private double progress;
+    // Source path of the last resource this item asked the loader for; see getDownloadId.
+    private String downloadId = null;
 
     /**
      * Each flag is set only when the loader returned no path for that kind. While it is set, the
@@ -193,6 +195,7 @@ public class PageItem {
                     String sourcePath = "/board/" + boardId + "/" + page.getPageId() + "/"
                             + vector.getId();
                     localPath = loader.buildMeetLink(vector.getUrl(), sourcePath, this);
+                    downloadId = sourcePath;
                 }
 
                 if (localPath == null) {
@@ -362,6 +365,7 @@ public class PageItem {
                     String sourcePath = "/board/" + boardId + "/" + page.getPageId() + "/"
                             + background.getId();
                     localPath = loader.buildMeetLink(background.getUrl(), sourcePath, this);
+                    downloadId = sourcePath;
                 }
 
                 if (localPath == null) {
@@ -422,6 +426,7 @@ public class PageItem {
                     String sourcePath = "/board/" + boardId + "/" + page.getPageId() + "/"
                             + thumbnail.getId();
                     localPath = loader.buildMeetLink(thumbnail.getUrl(), sourcePath, this);
+                    downloadId = sourcePath;
                 }
 
                 if (localPath == null) {
@@ -673,6 +678,7 @@ public class PageItem {
                             // 9.
                             String sourcePath = "/board/" + boardId + "/" + imageFile.getId();
                             localPath = loader.buildMeetLink(imageFile.getUrl(), sourcePath, this);
+                            downloadId = sourcePath;
                         }
 
                         if (localPath == null) {
@@ -804,5 +810,35 @@ public class PageItem {
      */
     public String getThumbnailKey() {
         return page != null ? boardId + "_" + page.getPageId() + "_" + page.getThumbnailId() : null;
+    }
+
+    /**
+     * Rotation of the page, e.g. 90; 0 when unset.
+     */
+    public long getRotation() {
+        return page != null ? page.getRotation() : 0;
+    }
+
+    /**
+     * Id of the resource the page was made from, as text: the original's id, e.g. "12". Null when
+     * the page has no original resource.
+     */
+    public String getResourceId() {
+        return getOriginalImageId() > 0 ? String.valueOf(getOriginalImageId()) : null;
+    }
+
+    /**
+     * Number of resources the page carries (vector, background, thumbnail, original ...).
+     */
+    public int getPageCount() {
+        return page != null ? page.getResourcesCount() : 0;
+    }
+
+    /**
+     * Source path of the last resource this item asked the loader for, e.g. "/board/b1/3/7"; the
+     * download manager knows the download by it. Null before any load through a loader.
+     */
+    public String getDownloadId() {
+        return downloadId;
     }
 }

@@ -274,4 +274,29 @@ public class PageNode {
         return null;
     }
 
+    /**
+     * Reads a board entry's reference to a page group: its sequence in decimal, e.g. "42", or a
+     * path ending in it, e.g. "/board/b1/42". Null when the reference is empty or has no positive
+     * sequence.
+     */
+    public static BelrazoMessages.PageRef parsePageRef(String reference) {
+        if (reference == null)
+            return null;
+        String ref = reference.trim();
+        int slash = ref.lastIndexOf('/');
+        if (slash >= 0)
+            ref = ref.substring(slash + 1);
+        if (ref.length() == 0)
+            return null;
+        long sequence;
+        try {
+            sequence = Long.parseLong(ref);
+        } catch (NumberFormatException e) {
+            return null;
+        }
+        if (sequence <= 0)
+            return null;
+        return BelrazoMessages.PageRef.newBuilder().setSequence(sequence).build();
+    }
+
 }
