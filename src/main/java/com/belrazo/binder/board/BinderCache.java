@@ -3297,8 +3297,8 @@ public class BinderCache extends BinderSession {
 
                 BoardPage.Builder pageBuilder = BoardPage.newBuilder();
                 pageBuilder.setSequence(fileItem.getSequence());
-                if (fileItem.getFileCache() != null && fileItem.getFileCache().hasSourceRef()) {
-                    handleBuilder2.setSourceRef(fileItem.getFileCache().getSourceRef());
+                if (fileItem.getPage() != null && fileItem.getPage().hasSourceRef()) {
+                    handleBuilder2.setSourceRef(fileItem.getPage().getSourceRef());
                 }
                 if (StringUtils.isNotEmpty(fileItem.getClientUuid())) {
                     pageBuilder.setClientUuid(fileItem.getClientUuid());
@@ -3431,7 +3431,7 @@ public class BinderCache extends BinderSession {
             // identify it.
             if (!screen) {
                 for (PageGroupItem fileItem2 : oldNoteFiles) {
-                    if (fileItem2.isOffline() && fileItem2.getFileCache() != null) {
+                    if (fileItem2.isOffline() && fileItem2.getPage() != null) {
                         String pageName = fileItem2.getClientUuid();
                         long pageId = fileItem2.getSequence();
 

@@ -841,4 +841,11 @@ public class PageItem {
     public String getDownloadId() {
         return downloadId;
     }
+
+    /**
+     * Number of comments on the page; 0 without a page.
+     */
+    public int getCommentCount() {
+        return page != null ? page.getCommentsCount() : 0;
+    }
 }

@@ -2907,7 +2907,7 @@ public class ChatListViewAdapter extends BaseListAdapter3<FeedItem> implements V
         if (v != null) {
             TextView fileName = (TextView) v.findViewById(R.id.tv_attachment_name);
             if (fileName != null) {
-                fileName.setText(page.getName());
+                fileName.setText(page.getResourceName());
                 fileName.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

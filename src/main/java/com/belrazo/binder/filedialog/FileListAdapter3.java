@@ -248,7 +248,7 @@ public class FileListAdapter3 extends RecyclerView.Adapter {
             if (data instanceof PageNode) {
                 return ((PageNode) data).getPageId();
             } else if (data instanceof PageGroupItem) {
-                return ((PageGroupItem) data).getGroupItemId();
+                return ((PageGroupItem) data).getPageGroupId();
             }
         }
         return super.getItemId(position);

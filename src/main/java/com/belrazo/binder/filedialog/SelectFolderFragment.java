@@ -597,7 +597,7 @@ public class SelectFolderFragment extends BaseFragment implements View.OnClickLi
      */
     @Override
     public void onPageGroupUpdated(PageGroupItem file) {
-        if (pendingItem != null && pendingItem.isSameAs(file)) {
+        if (pendingItem != null && pendingItem.isSameGroup(file)) {
             UiUtils.showToast(BinderApplicationDelegate.getContext(), R.string.Saved_successfully);
             if (!super.isRemoving()) {
                 ProgressHud.dismissLocked();

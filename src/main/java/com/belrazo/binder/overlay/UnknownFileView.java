@@ -45,9 +45,9 @@ public class UnknownFileView extends ZoomFrameLayout {
                 fileNameView.setText(BinderUtils.getPageName(pageItem));
             }
             if (fileSizeView != null) {
-                BoardPage bp = ((PageGroupItem) pageItem).getBoardPage();
+                BoardPage bp = ((PageGroupItem) pageItem).createGroupView();
                 if (bp != null) {
-                    long size = bp.getFileSize();
+                    long size = bp.getResourceSize();
                     fileSizeView.setText(Formatter.formatFileSize(getContext(), size));
                 }
             }

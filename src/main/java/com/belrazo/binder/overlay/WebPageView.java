@@ -84,9 +84,9 @@ public class WebPageView extends PageLayerView {
         } else if (type == BinderTypes.PageType.PAGE_TYPE_WEB) {
             String path = pageItem.getFileName();
             if (path != null && (path.endsWith(".eml") || path.endsWith(".html") )){
-                loadUri(pageItem.getFileUri());
+                loadUri(pageItem.getVectorUri());
             } else {
-                loadHtmlOrText(pageItem.getFilePath());
+                loadHtmlOrText(pageItem.loadVector());
             }
         }
     }

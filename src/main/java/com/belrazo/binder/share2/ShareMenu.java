@@ -435,7 +435,7 @@ public class ShareMenu implements DialogInterface.OnCancelListener, ActionSheet.
 
             case 113:
                 if (selectedPage != null) {
-                    notifyFileReady(selectedPage.getTempFilePath());
+                    notifyFileReady(selectedPage.getPath());
                 }
                 break;
             case 114:
