@@ -267,4 +267,11 @@ public class BoardPage {
     public String getGroupId() {
         return resource != null && resource.hasPageGroupUuid() ? resource.getPageGroupUuid() : null;
     }
+
+    /**
+     * Mime type of the resource, e.g. "application/pdf"; null when it has none.
+     */
+    public String getMimeType() {
+        return resource != null && resource.hasMimeType() ? resource.getMimeType() : null;
+    }
 }

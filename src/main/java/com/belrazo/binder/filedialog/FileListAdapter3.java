@@ -181,7 +181,7 @@ public class FileListAdapter3 extends RecyclerView.Adapter {
                 BoardPage groupView = ((PageGroupItem) object).createGroupView();
                 if (groupView != null) {
                     Context context = BinderApplicationDelegate.getContext();
-                    long pageCount = groupView.getPageNumber();
+                    long pageCount = groupView.getResourceSize();
                     // The details read "size・N Pages". The page part is added only for more than
                     // one page, and the separator only when both parts exist.
                     details.append(Formatter.formatFileSize(context, pageCount));

@@ -129,7 +129,7 @@ public class FileViewHolder extends SelectableViewHolder implements View.OnClick
                 PageGroupItem pgi = (PageGroupItem)obj;
                 BoardPage bpg = pgi.createGroupView();
                 if (bpg != null) {
-                    String size = Formatter.formatFileSize(BinderApplicationDelegate.getContext(), bpg.getPageNumber());
+                    String size = Formatter.formatFileSize(BinderApplicationDelegate.getContext(), bpg.getResourceSize());
                     sb.append(String.format("\u30FB%s", size));
                 }
             }

@@ -339,7 +339,7 @@ public class MeetInfoFragment extends ScheduleMeetFragment implements ViewStubPr
         BoardPage record = getMeetRecord();
         if (record != null && recordCell != null) {
             recordCell.setTitle(R.string.Record);
-            recordCell.setSubtitle(record.getPageGroupScale());
+            recordCell.setSubtitle(record.getResourceName());
             recordCell.setSubtitleTextColor(BinderApplicationDelegate.getColorResource(R.color.belrazo_blue));
         }
     }

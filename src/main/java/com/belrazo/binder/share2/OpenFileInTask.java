@@ -97,7 +97,7 @@ public class OpenFileInTask extends AsyncTask<Boolean, Integer, File> {
     }
 
     private boolean hasMissingPath() {
-        return this.resource != null ? TextUtils.isEmpty(this.resource.getElement()) : false;
+        return this.resource != null ? TextUtils.isEmpty(this.resource.getPath()) : false;
     }
 
     protected File prepareFile(Boolean... flags) {
@@ -175,13 +175,13 @@ public class OpenFileInTask extends AsyncTask<Boolean, Integer, File> {
         String targetDir = null;
         if (boardPage == null) {
             LOG.warn("OpenFileInTask", "saveResource(), failed");
-        } else if (!TextUtils.isEmpty(boardPage.getElement())) {
-            this.fileType = boardPage.hasElement();
-            if (!TextUtils.isEmpty(boardPage.getPageGroupScale()) && !TextUtils.isEmpty(boardPage.getElement())) {
+        } else if (!TextUtils.isEmpty(boardPage.getPath())) {
+            this.fileType = boardPage.getMimeType();
+            if (!TextUtils.isEmpty(boardPage.getResourceName()) && !TextUtils.isEmpty(boardPage.getPath())) {
                 targetDir = BinderApplicationDelegate.getServerUrl();
                 if (!TextUtils.isEmpty(targetDir)) {
-                    File source = new File(boardPage.getElement());
-                    File target = new File(targetDir, boardPage.getPageGroupScale());
+                    File source = new File(boardPage.getPath());
+                    File target = new File(targetDir, boardPage.getResourceName());
 
                     try {
                         org.apache.commons.io.FileUtils.copyFile(source, target, false);
