@@ -253,4 +253,25 @@ public class BoardPage {
         }
         return true;
     }
+
+    /**
+     * Server sequence of the resource; 0 for a resource that exists only locally.
+     */
+    public long getSequence() {
+        return resource != null ? resource.getSequence() : 0;
+    }
+
+    /**
+     * Uuid of the page group (file) the resource belongs to, or null.
+     */
+    public String getGroupId() {
+        return resource != null && resource.hasPageGroupUuid() ? resource.getPageGroupUuid() : null;
+    }
+
+    /**
+     * Mime type of the resource, e.g. "application/pdf"; null when it has none.
+     */
+    public String getMimeType() {
+        return resource != null && resource.hasMimeType() ? resource.getMimeType() : null;
+    }
 }
