@@ -1309,6 +1309,51 @@ public class BoardRequestSender {
     }
 
     /**
+     * Send updating session request: the SessionInfo carries the session key and the parts
+     * that change (page switch, rosters, recording states, ...).
+     *
+     * @param session_info  SessionInfo object
+     * @param callback      ResponseCallback object
+     * @param context_data  custom object such as board object, which will be
+     *                      returned in ResponseCallback
+     * @return  message action id
+     */
+    public int updateSession(BelrazoMessages.SessionInfo session_info,
+                             ResponseCallback callback,
+                             Object context_data) {
+        return this.session.getWebsocketClient().send(
+                BelrazoMessages.RequestType.SESSION_REQUEST_UPDATE,
+                null,
+                session_info,
+                null,
+                null,
+                callback,
+                context_data);
+    }
+
+    /**
+     * Send reading session request
+     *
+     * @param session_info  SessionInfo object
+     * @param callback      ResponseCallback object
+     * @param context_data  custom object such as board object, which will be
+     *                      returned in ResponseCallback
+     * @return  message action id
+     */
+    public int querySession(BelrazoMessages.SessionInfo session_info,
+                            ResponseCallback callback,
+                            Object context_data) {
+        return this.session.getWebsocketClient().send(
+                BelrazoMessages.RequestType.SESSION_REQUEST_READ,
+                null,
+                session_info,
+                null,
+                null,
+                callback,
+                context_data);
+    }
+
+    /**
      * Send keep session alive request
      *
      * @param session_info  SessionInfo object

@@ -18,6 +18,9 @@ public class PhoneCallMonitor {
         void onCallStateRinging();
 
         void onCallStateOffHook();
+
+        /** A call is dialled out: the line goes off hook straight from idle, without ringing. */
+        void onOutgoingCall();
     }
 
     private static final PhoneCallMonitor INSTANCE = new PhoneCallMonitor();
@@ -44,9 +47,14 @@ public class PhoneCallMonitor {
         }
         this.listener = listener;
         phoneStateListener = new PhoneStateListener() {
+            // The state reported last; -1 until the first report.
+            private int lastState = -1;
+
             @Override
             public void onCallStateChanged(int state, String incomingNumber) {
                 CallStateListener target = PhoneCallMonitor.this.listener;
+                int previous = lastState;
+                lastState = state;
                 if (target == null) {
                     return;
                 }
@@ -55,7 +63,11 @@ public class PhoneCallMonitor {
                         target.onCallStateRinging();
                         break;
                     case TelephonyManager.CALL_STATE_OFFHOOK:
-                        target.onCallStateOffHook();
+                        if (previous == TelephonyManager.CALL_STATE_IDLE) {
+                            target.onOutgoingCall();
+                        } else {
+                            target.onCallStateOffHook();
+                        }
                         break;
                     case TelephonyManager.CALL_STATE_IDLE:
                         target.onCallStateIdle();

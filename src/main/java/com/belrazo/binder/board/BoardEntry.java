@@ -620,6 +620,13 @@ public class BoardEntry {
 	}
 
 	/**
+	 * @return true if the roster's video is started.
+	 */
+	public boolean isVideoStarted() {
+		return this.roster != null && this.roster.getVideoStarted();
+	}
+
+	/**
 	 * @return true if the roster has joined the VoIP call.
 	 */
 	public boolean isInVoipSession() {

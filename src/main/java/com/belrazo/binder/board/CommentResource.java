@@ -551,6 +551,13 @@ public class CommentResource {
     }
 
     /**
+     * The id of the meet roster the comment was made from, or null when it carries none.
+     */
+    public String getRosterId() {
+        return this.comment != null && this.comment.hasRoster() ? this.comment.getRoster().getId() : null;
+    }
+
+    /**
      * The member who wrote the comment; see getOrCreatePage.
      */
     public Member getCreator() {

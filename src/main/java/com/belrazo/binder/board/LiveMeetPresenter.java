@@ -1244,7 +1244,8 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
         if (ProxyManager.getInstance() != null) {
             ProxyInfo proxyInfo = ProxyManager.getInstance().getProxyInfo();
             if (proxyInfo.enabled) {
-                info.httpEnabled = ProxyManager.getInstance().isHttpProxy();
+                // The manager detects HTTP proxies only.
+                info.httpEnabled = ProxyManager.getInstance().isProxyEnabled();
                 info.proxy = ProxyManager.getInstance().getProxyAddress().getHostName();
                 info.port = ProxyManager.getInstance().getProxyAddress().getPort();
                 if (ProxyManager.getInstance().getUsername() != null) {
@@ -1259,8 +1260,8 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
 
     protected void createSdkModel2() {
         logMessage("createSdkModel()");
-        if (BinderApplicationDelegate.getBinderSdk() != null) {
-            liveModel = BinderApplicationDelegate.getBinderSdk().createLiveModel();
+        if (BinderApplicationDelegate.getSession() != null) {
+            liveModel = new LiveSessionModel(BinderApplicationDelegate.getSession());
             liveModel.setCallbacks(this, this);
             logMessage("createSdkModel() end");
         }

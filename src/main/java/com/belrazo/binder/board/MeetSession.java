@@ -131,7 +131,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
         // The session key is appended as "?key=" to param before the presence manager builds the
         // URL.
         String link = param + "?key=" + this.getMaxAccess();
-        return manager.getPresenceManager().buildUrl(path,  link, this, userData);
+        return manager.getEventDispatcher().fetchResource(path,  link, this, userData);
     }
 
     @Override
@@ -1972,7 +1972,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
     }
     @Override
     public String getCurrentUserId(){
-       return manager.getUserSession().getUniqueId();
+       return manager.getUserSession().getUserId();
     }
     @Override
     public String getMeetBoardTitle(){
@@ -2337,7 +2337,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
         tempwrapper.put("emails" , emails);
         tempwrapper.put("ids",ids);
 
-        rc = manager.getFeedManager().inviteToSession( sessinoBuilder.build(), this, tempwrapper,this.getRequestFlag());
+        rc = manager.getFeedManager().inviteToSession( sessinoBuilder.build(), this, tempwrapper,this.isSyncing());
 
         return rc;
     }
@@ -2402,7 +2402,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
         tempwrapper.put("ids",uniqueids);
 		tempwrapper.put("teamIds", teamIds);
 
-        rc = manager.getFeedManager().inviteToSession( sessinoBuilder.build(), this, tempwrapper, this.getRequestFlag());
+        rc = manager.getFeedManager().inviteToSession( sessinoBuilder.build(), this, tempwrapper, this.isSyncing());
 
         return rc;
     }
@@ -2748,9 +2748,9 @@ public class MeetSession extends BinderController implements OfflineSyncListener
         // The presence of pageId, sent as rich text, decides between a page comment and a board
         // comment.
         if(StringUtils.isEmpty(pageId)){
-            rc = manager.getFeedManager().createComment(nc.build(),this.getRequestFlag());
+            rc = manager.getFeedManager().createComment(nc.build(),this.isSyncing());
         }else{
-            rc = manager.getFeedManager().createPageComment(nc.build(), this.getRequestFlag());
+            rc = manager.getFeedManager().createPageComment(nc.build(), this.isSyncing());
         }
 
         // Only 10000 leads to a lookup. The result is the comment under the client uuid in
