@@ -62,6 +62,10 @@ public abstract class AbsLiveSharingFragment extends BasePageViewFragment {
     private MXVideoFrame videoContainer;
 
     private PageItem pendingPage;
+    /**
+     * Told of page updates, edit mode and the panel hiding; null until a host sets one.
+     */
+    protected LiveSharingActionConfig actionConfig;
 
     public void setPendingPresenting(boolean pendingPresenting) {
         this.pendingPresenting = pendingPresenting;
@@ -643,39 +647,39 @@ public abstract class AbsLiveSharingFragment extends BasePageViewFragment {
         // Integer code and a String message; 786 carries two Long page counts.
         switch (evt4board.getEventType()) {
             case 769: {
-                onPageCreated((PageItem) evt4board.first);
+                onPageItemCreated((PageItem) evt4board.first);
                 break;
             }
             case 770: {
-                super.onBoardPageUpdated((PageItem) evt4board.first);
+                super.onPageItemUpdated((PageItem) evt4board.first);
                 break;
             }
             case 771: {
-                super.onBoardPageDeleted((PageItem) evt4board.first);
+                super.onPageItemDeleted((PageItem) evt4board.first);
                 break;
             }
             case 772: {
-                onBoardPageOrderUpdated();
+                onPagesReordered();
                 break;
             }
             case 773: {
-                super.onMoveSucceeded();
+                onMoveSucceeded();
                 break;
             }
             case 774: {
-                super.onMoveFailed(((Integer) evt4board.first).intValue(), (String) evt4board.second);
+                onMoveFailed(((Integer) evt4board.first).intValue(), (String) evt4board.second);
                 break;
             }
             case 775: {
-                onCopySucceeded();
+                onResourceCopied();
                 break;
             }
             case 776: {
-                onCopyFailed((Integer) evt4board.first, (String) evt4board.second);
+                onResourceCopyError((Integer) evt4board.first, (String) evt4board.second);
                 break;
             }
             case 777: {
-                super.onPagesReloaded();
+                super.onPagesReordered();
                 break;
             }
             case 781: {
@@ -683,7 +687,7 @@ public abstract class AbsLiveSharingFragment extends BasePageViewFragment {
                 break;
             }
             case 782: {
-                onConvertSuccess(evt4board.first);
+                onConversionDone(evt4board.first);
                 break;
             }
             case 783: {
@@ -691,15 +695,15 @@ public abstract class AbsLiveSharingFragment extends BasePageViewFragment {
                 break;
             }
             case 785: {
-                onConvertUploadComplete(evt4board.first);
+                onDataCreated(evt4board.first);
                 break;
             }
             case 786: {
-                onConvertProgress(((Long) evt4board.first).longValue(), ((Long) evt4board.second).longValue(), null);
+                onTransferProgress(((Long) evt4board.first).longValue(), ((Long) evt4board.second).longValue(), null);
                 break;
             }
             case 787: {
-                super.onBoardPageReplaced((PageItem) evt4board.first, (PageGroupItem) evt4board.second);
+                super.onPageItemGrouped((PageItem) evt4board.first, (PageGroupItem) evt4board.second);
                 break;
             }
             default:
@@ -723,11 +727,31 @@ public abstract class AbsLiveSharingFragment extends BasePageViewFragment {
         Log.d(TAG, "onPageSelected() end");
     }
 
+    /**
+     * Leaves annotation mode when the action panel is in it.
+     */
+    private void stopEditing() {
+        if (actionPanel != null && actionPanel.isAnnotating()) {
+            actionPanel.exitAnnotationMode();
+        }
+    }
+
+    private void onMoveSucceeded() {
+        MeetManager.logMeet(TAG + "::onMoveSucceeded()");
+        ProgressHud.dismissLocked();
+    }
+
+    private void onMoveFailed(int error, String msg) {
+        MeetManager.logMeet(TAG + "::onMoveFailed(), code = " + error + ", message = " + msg);
+        ProgressHud.dismissLocked();
+        showPrivilegeError(error);
+    }
+
     private boolean uploadResources(List<String> uploadSrcPaths) {
         // Editing stops even when nothing is uploaded. Returns true for any non-empty list with a
         // session, even when every file was skipped as an unsupported format.
         boolean started = false;
-        super.stopEditing();
+        stopEditing();
 
         if (null != uploadSrcPaths && !uploadSrcPaths.isEmpty() && null != sdkModel) {
             ProgressHud.showMessage(getActivity(), BinderApplicationDelegate.getString(R.string.Import_));
@@ -743,7 +767,7 @@ public abstract class AbsLiveSharingFragment extends BasePageViewFragment {
                 // Each accepted file gets a fresh tag. It is tracked as pending unless
                 // isRecoverableError accepts the return code.
                 String uploadTag = UUID.randomUUID().toString();
-                int ret = sdkModel.uploadFile(uploadSrcPaths.get(i), sb, null, uploadTag, null);
+                int ret = sdkModel.sendBoardRequest(uploadSrcPaths.get(i), sb, null, uploadTag);
                 if (!ErrorCodes.isRecoverableError(ret)) {
                     super.addPendingPageName(uploadTag);
                 }
@@ -761,7 +785,7 @@ public abstract class AbsLiveSharingFragment extends BasePageViewFragment {
 
     // selects the first page when the page was created into an empty adapter
     @Override
-    public void onPageCreated(PageItem pageItem) {
+    public void onPageItemCreated(PageItem pageItem) {
         MeetManager.logMeet(TAG + "::boardPageCreated()");
         // pendingPage keeps the first created page until onActivityResult or
         // clearPendingPageGroup clears it.
@@ -774,7 +798,7 @@ public abstract class AbsLiveSharingFragment extends BasePageViewFragment {
             pendingSwitch = true;
         }
 
-        super.onPageCreated(pageItem);
+        super.onPageItemCreated(pageItem);
         if (isViewReady() && pendingSwitch) {
             // Selecting position 0 also runs updateControls and, for the presenter, pushes the
             // page to the model.
@@ -783,40 +807,39 @@ public abstract class AbsLiveSharingFragment extends BasePageViewFragment {
     }
 
     @Override
-    public void onCopySucceeded() {
+    public void onResourceCopied() {
         MeetManager.logMeet(TAG + "::onBoardPageCopyRequestSuccess()");
         ProgressHud.dismissLocked();
         UiUtils.showToast(BinderApplicationDelegate.getContext(), R.string.Saved_successfully);
     }
 
     @Override
-    public void onCopyFailed(int error, String msg) {
+    public void onResourceCopyError(int error, String msg) {
         MeetManager.logMeet(TAG + "::onBoardPageCopyRequestFailed(), code = " + error + ", message = " + msg);
         ProgressHud.dismissLocked();
         UiUtils.showToast(BinderApplicationDelegate.getContext(), R.string.Failed_to_save);
     }
 
     @Override
-    public void onConvertUploadComplete(Object obj) {
+    public void onDataCreated(Object obj) {
         MeetManager.logMeet(TAG + "::onConvertUploadComplete(), tag = " + obj);
         ProgressHud.showMessage(getActivity(), getString(R.string.Loading));
     }
 
-    @Override
     public void onConvertUploadFailed(Object obj) {
         MeetManager.logMeet(TAG + "::onConvertUploadFailed(), tag = " + obj);
         ProgressHud.dismissLocked();
     }
 
     @Override
-    public void onConvertProgress(long page, long total, Object opaque) {
+    public void onTransferProgress(long page, long total, Object opaque) {
         Log.d(TAG, "onConvertProgress completedPages=" + page);
     }
 
     @Override
-    public void onConvertSuccess(Object obj) {
+    public void onConversionDone(Object obj) {
         MeetManager.logMeet(TAG + "::onConvertSuccess(), tag = " + obj);
-        super.onConvertSuccess(obj);
+        super.onConversionDone(obj);
     }
 
     @Override
@@ -825,7 +848,6 @@ public abstract class AbsLiveSharingFragment extends BasePageViewFragment {
         super.onConvertFailed(obj);
     }
 
-    @Override
     public void onPagesCleared() {
 
     }
@@ -846,9 +868,7 @@ public abstract class AbsLiveSharingFragment extends BasePageViewFragment {
         super.onEditEnd();
     }
 
-    @Override
     public void onBoardResumed() {
-        super.onBoardResumed();
 
         if (actionPanel != null) {
             actionPanel.reset();

@@ -82,7 +82,7 @@ public class DialInFragment extends BaseFragment implements View.OnClickListener
     public void onAudioEvent(final MeetEventBus.AudioEvent audioEvent) {
         if (audioEvent.getEventType() == 1796) {
             getHostActivity().finish();
-            MXAlertDialog.dismissConfirmDialog(dialConfirmDialog);
+            MXAlertDialog.onTaskFailed(dialConfirmDialog);
         }
     }
 

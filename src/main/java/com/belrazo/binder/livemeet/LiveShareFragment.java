@@ -46,7 +46,6 @@ public class LiveShareFragment extends AbsLiveSharingFragment {
         return "LIVE_SHARE";
     }
 
-    @Override
     public void notifyElementStates() {
 
     }
@@ -56,12 +55,10 @@ public class LiveShareFragment extends AbsLiveSharingFragment {
 
     }
 
-    @Override
     public void onShareStopped() {
 
     }
 
-    @Override
     public void onMuteFailed(int code, String text) {
 
     }

@@ -238,7 +238,7 @@ public class MeetPageFragment extends PageFragment
     }
 
     @Override
-    public void onPageViewRefreshed() {
+    public void onRefresh() {
     }
 
     /**

@@ -96,7 +96,7 @@ public class MeetInfoFragment extends ScheduleMeetFragment implements ViewStubPr
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        attendeeAdapter.setShowHeader(true);
+        attendeeAdapter.addItem(AttendeeAdapter.ADD_ITEM);
         // Receives the Token events handled in processEvent. It is unregistered in onDestroy2.
         BusHolder.getInstance().register(this);
     }
@@ -148,7 +148,7 @@ public class MeetInfoFragment extends ScheduleMeetFragment implements ViewStubPr
             if (endTime == 0) {
                 endTime = meet.getSessionCount();
             }
-            autoRecord = controller.isAutoRecord();
+            autoRecord = controller.isRecordingOnStart();
         }
     }
 
@@ -339,7 +339,7 @@ public class MeetInfoFragment extends ScheduleMeetFragment implements ViewStubPr
         BoardPage record = getMeetRecord();
         if (record != null && recordCell != null) {
             recordCell.setTitle(R.string.Record);
-            recordCell.setSubtitle(record.getPageGroupScale());
+            recordCell.setSubtitle(record.getResourceName());
             recordCell.setSubtitleTextColor(BinderApplicationDelegate.getColorResource(R.color.belrazo_blue));
         }
     }
@@ -364,7 +364,7 @@ public class MeetInfoFragment extends ScheduleMeetFragment implements ViewStubPr
 
         BusHolder.getInstance().unregister(this);
         if (contextMenuPending) {
-            super.removeRow(recordCell);
+            super.unregisterForContextMenu(recordCell);
             contextMenuPending = false;
         }
     }
@@ -372,7 +372,7 @@ public class MeetInfoFragment extends ScheduleMeetFragment implements ViewStubPr
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 
-        // Item ids 0, 1 and 2 are matched in onMenuItemSelected.
+        // Item ids 0, 1 and 2 are matched in onContextItemSelected.
         if (v == recordCell) {
             menu.add(0, 0, 0, R.string.Play);
             menu.add(0, 1, 0, R.string.Share);
@@ -382,7 +382,7 @@ public class MeetInfoFragment extends ScheduleMeetFragment implements ViewStubPr
     }
 
     @Override
-    public boolean onMenuItemSelected(MenuItem item) {
+    public boolean onContextItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case 0:
                 String url = null;
@@ -417,7 +417,7 @@ public class MeetInfoFragment extends ScheduleMeetFragment implements ViewStubPr
                 break;
             default:
         }
-        return super.onMenuItemSelected(item);
+        return super.onContextItemSelected(item);
     }
 
     @Override
@@ -440,7 +440,7 @@ public class MeetInfoFragment extends ScheduleMeetFragment implements ViewStubPr
                 super.finishAndClose();
                 break;
             case 210:
-                if (!super.isCopying()) {
+                if (!super.isDetachedOrFinishing()) {
                     ProgressHud.showMessage(getActivity(), BinderApplicationDelegate.getString(R.string.Copying));
                 }
 
@@ -513,7 +513,7 @@ public class MeetInfoFragment extends ScheduleMeetFragment implements ViewStubPr
                     dumbRecord = true;
                 }
 
-                if (controller.isAutoRecord() != dumbRecord) {
+                if (controller.isRecordingOnStart() != dumbRecord) {
                     service.setMeetAutoRecord(meet, dumbRecord ? "1" : "0");
                 }
                 String loc = String.format("belrazo://?action=meetlist&boardid=%s", meet.getBoardUid());
@@ -608,7 +608,7 @@ public class MeetInfoFragment extends ScheduleMeetFragment implements ViewStubPr
                     case 1:
                         // Makes onDestroy2 remove the record row.
                         contextMenuPending = true;
-                        super.setContextMenuTarget(v);
+                        super.registerForContextMenu(v);
                         v.showContextMenu();
                         break;
                 }

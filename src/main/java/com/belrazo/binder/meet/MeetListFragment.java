@@ -353,7 +353,7 @@ public class MeetListFragment extends BaseDialogFragment implements View.OnClick
             BoardState target = (BoardState) v.getTag();
             GroupDataSource ds = ActionDispatcher.getInstance().getDataSource();
             if (ds != null) {
-                ds.rejectBinder(target);
+                ds.declineBoard(target);
             }
         }
     }
