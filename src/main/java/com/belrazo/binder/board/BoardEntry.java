@@ -432,7 +432,7 @@ public class BoardEntry {
 	 */
 	public boolean isRecording() {
 		// The recording state is only read when telephony is enabled.
-		return hasTelephony() ? boardInfo.getTelephony().isRecording() : false;
+		return hasTelephony() ? boardInfo.getTelephony().getRecording() : false;
 	}
 
 	/**
@@ -442,7 +442,7 @@ public class BoardEntry {
 	 */
 	public boolean hasTelephony() {
 		return this.boardInfo != null && this.boardInfo.hasTelephonyInfo() ? this.boardInfo.getTelephony()
-				.isTelephonyEnabled() : false;
+				.getTelephonyEnabled() : false;
 	}
 
 	/**
@@ -457,7 +457,7 @@ public class BoardEntry {
 	 * @return True if the VoIP info is marked private, False otherwise
 	 */
 	public boolean isPrivate() {
-		return this.boardInfo != null && this.boardInfo.hasVoip() ? this.boardInfo.getVoip().isPrivate() : false;
+		return this.boardInfo != null && this.boardInfo.hasVoip() ? this.boardInfo.getVoip().getPrivate() : false;
 	}
 
 	/**
@@ -472,7 +472,7 @@ public class BoardEntry {
 	 * @return true if VoIP request is pending.
 	 */
 	public boolean isRequestPending() {
-		return this.boardInfo != null && this.boardInfo.hasVoip() ? this.boardInfo.getVoip().isRequestPending() : false;
+		return this.boardInfo != null && this.boardInfo.hasVoip() ? this.boardInfo.getVoip().getRequestPending() : false;
 	}
 
 	/**
