@@ -344,12 +344,12 @@ public class MeetManager extends BinderSource implements ResponseCallback, MeetP
             // The sync flag comes from the heartbeat manager's state for this board.
             boolean sync = binderManager.getHeartbeatManager().isFlagged(meet.getBoardUid());
 
-            // Owners load through loadBoard tagged MEET, and everyone else through
-            // loadBoardAsMember tagged MEETMEMBER.
+            // Owners delete the meet's board, tagged MEET, and everyone else leaves it, tagged
+            // MEETMEMBER.
             if (meet.isCurrentUserOwner()) {
-                result = binderManager.getFeedManager().loadBoard(boardNew.build(), this, "MEET", sync);
+                result = binderManager.getFeedManager().deleteBoardNotify(boardNew.build(), this, "MEET", sync);
             } else {
-                result = binderManager.getFeedManager().loadBoardAsMember(boardNew.build(), this, "MEETMEMBER", sync);
+                result = binderManager.getFeedManager().leaveBoardNotify(boardNew.build(), this, "MEETMEMBER", sync);
             }
         }
         return result;
@@ -413,14 +413,14 @@ public class MeetManager extends BinderSource implements ResponseCallback, MeetP
                 }
             }
             boolean sync = binderManager.getHeartbeatManager().isFlagged(meet.getBoardUid());
-            result = binderManager.getFeedManager().inviteMembers(boardNew.build(), meetMessage, this, "MEETMEMBER", sync);
+            result = binderManager.getFeedManager().inviteToBoardNotify(boardNew.build(), meetMessage, this, "MEETMEMBER", sync);
         }
         return result;
     }
 
     @Override
     public String buildMeetLink(String sessionKey, String pin, Object context) {
-        return binderManager.getPresenceManager().buildMeetLink(sessionKey, pin, this, context);
+        return binderManager.getEventDispatcher().fetchResource(sessionKey, pin, this, context);
     }
 
     @Override
