@@ -344,8 +344,8 @@ public class MeetManager extends BinderSource implements ResponseCallback, MeetP
             // The sync flag comes from the heartbeat manager's state for this board.
             boolean sync = binderManager.getHeartbeatManager().isFlagged(meet.getBoardUid());
 
-            // Owners load through loadBoard tagged MEET, and everyone else through
-            // loadBoardAsMember tagged MEETMEMBER.
+            // Owners delete the meet's board, tagged MEET, and everyone else leaves it, tagged
+            // MEETMEMBER.
             if (meet.isCurrentUserOwner()) {
                 result = binderManager.getFeedManager().joinBoard(boardNew.build(), this, "MEET", sync);
             } else {
