@@ -3964,7 +3964,7 @@ public class OfflineMerger {
                     log.error("BoardResource not found, sequence=" + seq);
                     continue;
                 }
-                if (deltaRec.getResources(i).am() <= item.getRevision()) {
+                if (deltaRec.getResources(i).getRevision() <= item.getRevision()) {
                     deltaRec.removeResources(i);
                 }
             }
@@ -4135,7 +4135,7 @@ public class OfflineMerger {
             // Both nested parts are compared, presence first, then by their d() values.
             if (objectF.getAssignee().hasGroup() ^ structPage.getAssignee().hasGroup()) {
                 changed = true;
-            } else if (objectF.getAssignee().hasGroup() && !objectF.getAssignee().getGroup().d().equals(structPage.getAssignee().getGroup().d())) {
+            } else if (objectF.getAssignee().hasGroup() && !objectF.getAssignee().getGroup().getId().equals(structPage.getAssignee().getGroup().getId())) {
                 changed = true;
             }
 
