@@ -240,45 +240,65 @@ public interface AccountListener
 
     /**
      * Callbacks BinderCache fires for board loading, download errors, token requests, to-do
-     * creation and file deletion.
+     * creation and file deletion. They do nothing unless a listener overrides them.
      */
-    void onLoadComplete();
+    default void onLoadComplete() {
+    }
 
-    void onPageItemError(PageItem pageItem);
+    default void onPageItemError(PageItem pageItem) {
+    }
 
-    void onBoardThumbError();
+    default void onBoardThumbError() {
+    }
 
-    void onBoardPageError(BoardPage boardPage);
+    default void onBoardPageError(BoardPage boardPage) {
+    }
 
-    void onMemberError(Member member);
+    default void onMemberError(Member member) {
+    }
 
-    void onViewTokenError(int errorCode, String status);
+    default void onViewTokenError(int errorCode, String status) {
+    }
 
-    void onEmailViewed();
+    default void onEmailViewed() {
+    }
 
-    void onEmailTokenError(int errorCode, String status);
+    default void onEmailTokenError(int errorCode, String status) {
+    }
 
-    void onInvitationTokenError(int errorCode, String status);
+    default void onInvitationTokenError(int errorCode, String status) {
+    }
 
-    void onUploadTokenError(int errorCode, String status);
+    default void onUploadTokenError(int errorCode, String status) {
+    }
 
-    void onDownloadTokenError(int errorCode, String status);
+    default void onDownloadTokenError(int errorCode, String status) {
+    }
 
-    void onTodoCreated();
+    default void onTodoCreated() {
+    }
 
-    void onTodoCreateError(int errorCode, String status);
+    default void onTodoCreateError(int errorCode, String status) {
+    }
 
-    void onFileDeleted();
+    default void onFileDeleted() {
+    }
 
-    void setUploadToken(String token);
+    default void setUploadToken(String token) {
+    }
 
-    void notifyUploadError(int errorCode, String status);
+    default void notifyUploadError(int errorCode, String status) {
+    }
 
-    void setInvitationToken(String token);
+    default void setInvitationToken(String token) {
+    }
 
-    void notifyInvitationError(int errorCode, String status);
+    default void notifyInvitationError(int errorCode, String status) {
+    }
 
-    void notifyDownloadError(int errorCode, String status);
+    default void notifyDownloadError(int errorCode, String status) {
+    }
 
-    void notifyViewerError(int errorCode, String status);
+    default void notifyViewerError(int errorCode, String status) {
+    }
 }

@@ -23,7 +23,7 @@ public class BoardListenerAdapter implements DataListener {
     }
 
     @Override
-    public void onAccountSaved() {
+    public void onRefreshed() {
         if (listener != null) {
             MainThreadPoster.getInstance().post(new NotifyOwnerB(this));
         }

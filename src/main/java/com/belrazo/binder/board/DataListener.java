@@ -6,7 +6,7 @@ package com.belrazo.binder.board;
  * groups. The error variants carry an int code and a message.
  */
 public interface DataListener {
-    void onAccountSaved();
+    void onRefreshed();
 
     void onCleared();
 

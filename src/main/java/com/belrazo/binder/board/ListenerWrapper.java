@@ -1421,4 +1421,244 @@ class ListenerWrapper implements AccountListener, DownloadListener {
             });
         }
     }
+
+    @Override
+    public void onLoadComplete() {
+        if (account != null) {
+            MainThreadPoster.getInstance().post(new Runnable() {
+                @Override
+                public void run() {
+                    if (account != null) account.onLoadComplete();
+                }
+            });
+        }
+    }
+
+    @Override
+    public void onPageItemError(final PageItem pageItem) {
+        if (account != null) {
+            MainThreadPoster.getInstance().post(new Runnable() {
+                @Override
+                public void run() {
+                    if (account != null) account.onPageItemError(pageItem);
+                }
+            });
+        }
+    }
+
+    @Override
+    public void onBoardThumbError() {
+        if (account != null) {
+            MainThreadPoster.getInstance().post(new Runnable() {
+                @Override
+                public void run() {
+                    if (account != null) account.onBoardThumbError();
+                }
+            });
+        }
+    }
+
+    @Override
+    public void onBoardPageError(final BoardPage boardPage) {
+        if (account != null) {
+            MainThreadPoster.getInstance().post(new Runnable() {
+                @Override
+                public void run() {
+                    if (account != null) account.onBoardPageError(boardPage);
+                }
+            });
+        }
+    }
+
+    @Override
+    public void onMemberError(final Member member) {
+        if (account != null) {
+            MainThreadPoster.getInstance().post(new Runnable() {
+                @Override
+                public void run() {
+                    if (account != null) account.onMemberError(member);
+                }
+            });
+        }
+    }
+
+    @Override
+    public void onViewTokenError(final int errorCode, final String status) {
+        if (account != null) {
+            MainThreadPoster.getInstance().post(new Runnable() {
+                @Override
+                public void run() {
+                    if (account != null) account.onViewTokenError(errorCode, status);
+                }
+            });
+        }
+    }
+
+    @Override
+    public void onEmailViewed() {
+        if (account != null) {
+            MainThreadPoster.getInstance().post(new Runnable() {
+                @Override
+                public void run() {
+                    if (account != null) account.onEmailViewed();
+                }
+            });
+        }
+    }
+
+    @Override
+    public void onEmailTokenError(final int errorCode, final String status) {
+        if (account != null) {
+            MainThreadPoster.getInstance().post(new Runnable() {
+                @Override
+                public void run() {
+                    if (account != null) account.onEmailTokenError(errorCode, status);
+                }
+            });
+        }
+    }
+
+    @Override
+    public void onInvitationTokenError(final int errorCode, final String status) {
+        if (account != null) {
+            MainThreadPoster.getInstance().post(new Runnable() {
+                @Override
+                public void run() {
+                    if (account != null) account.onInvitationTokenError(errorCode, status);
+                }
+            });
+        }
+    }
+
+    @Override
+    public void onUploadTokenError(final int errorCode, final String status) {
+        if (account != null) {
+            MainThreadPoster.getInstance().post(new Runnable() {
+                @Override
+                public void run() {
+                    if (account != null) account.onUploadTokenError(errorCode, status);
+                }
+            });
+        }
+    }
+
+    @Override
+    public void onDownloadTokenError(final int errorCode, final String status) {
+        if (account != null) {
+            MainThreadPoster.getInstance().post(new Runnable() {
+                @Override
+                public void run() {
+                    if (account != null) account.onDownloadTokenError(errorCode, status);
+                }
+            });
+        }
+    }
+
+    @Override
+    public void onTodoCreated() {
+        if (account != null) {
+            MainThreadPoster.getInstance().post(new Runnable() {
+                @Override
+                public void run() {
+                    if (account != null) account.onTodoCreated();
+                }
+            });
+        }
+    }
+
+    @Override
+    public void onTodoCreateError(final int errorCode, final String status) {
+        if (account != null) {
+            MainThreadPoster.getInstance().post(new Runnable() {
+                @Override
+                public void run() {
+                    if (account != null) account.onTodoCreateError(errorCode, status);
+                }
+            });
+        }
+    }
+
+    @Override
+    public void onFileDeleted() {
+        if (account != null) {
+            MainThreadPoster.getInstance().post(new Runnable() {
+                @Override
+                public void run() {
+                    if (account != null) account.onFileDeleted();
+                }
+            });
+        }
+    }
+
+    @Override
+    public void setUploadToken(final String token) {
+        if (account != null) {
+            MainThreadPoster.getInstance().post(new Runnable() {
+                @Override
+                public void run() {
+                    if (account != null) account.setUploadToken(token);
+                }
+            });
+        }
+    }
+
+    @Override
+    public void notifyUploadError(final int errorCode, final String status) {
+        if (account != null) {
+            MainThreadPoster.getInstance().post(new Runnable() {
+                @Override
+                public void run() {
+                    if (account != null) account.notifyUploadError(errorCode, status);
+                }
+            });
+        }
+    }
+
+    @Override
+    public void setInvitationToken(final String token) {
+        if (account != null) {
+            MainThreadPoster.getInstance().post(new Runnable() {
+                @Override
+                public void run() {
+                    if (account != null) account.setInvitationToken(token);
+                }
+            });
+        }
+    }
+
+    @Override
+    public void notifyInvitationError(final int errorCode, final String status) {
+        if (account != null) {
+            MainThreadPoster.getInstance().post(new Runnable() {
+                @Override
+                public void run() {
+                    if (account != null) account.notifyInvitationError(errorCode, status);
+                }
+            });
+        }
+    }
+
+    @Override
+    public void notifyDownloadError(final int errorCode, final String status) {
+        if (account != null) {
+            MainThreadPoster.getInstance().post(new Runnable() {
+                @Override
+                public void run() {
+                    if (account != null) account.notifyDownloadError(errorCode, status);
+                }
+            });
+        }
+    }
+
+    @Override
+    public void notifyViewerError(final int errorCode, final String status) {
+        if (account != null) {
+            MainThreadPoster.getInstance().post(new Runnable() {
+                @Override
+                public void run() {
+                    if (account != null) account.notifyViewerError(errorCode, status);
+                }
+            });
+        }
+    }
 }

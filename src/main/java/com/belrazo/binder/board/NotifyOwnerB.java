@@ -1,7 +1,7 @@
 package com.belrazo.binder.board;
 
 /**
- * Deferred onAccountSaved call with no arguments beyond the owning adapter.
+ * Deferred onRefreshed call with no arguments beyond the owning adapter.
  */
 class NotifyOwnerB implements Runnable {
     final BoardListenerAdapter owner;
@@ -13,6 +13,6 @@ class NotifyOwnerB implements Runnable {
     @Override
     public void run() {
         // The listener is read at run time; if it is null, nothing happens.
-        if (owner.listener != null) owner.listener.onAccountSaved();
+        if (owner.listener != null) owner.listener.onRefreshed();
     }
 }

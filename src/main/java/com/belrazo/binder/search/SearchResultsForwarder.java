@@ -143,7 +143,7 @@ public class SearchResultsForwarder implements BinderCallbacks, AccountListener,
     }
 
     @Override
-    public void onAccountSaved() {
+    public void onRefreshed() {
     }
 
     @Override
