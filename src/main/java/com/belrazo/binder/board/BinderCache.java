@@ -1216,6 +1216,34 @@ public class BinderCache extends BinderSession {
         return list == null ? null : OfflineMerger.findBySequenceOrScan(list, id);
     }
 
+    /**
+     * The resource of sequence id among the pages of the given page groups, their sub-groups
+     * included; null when none of them has it.
+     */
+    private BelrazoMessages.FileInfo findFileInfo(List<BoardPageGroup> groups, long id) {
+        if (groups == null)
+            return null;
+        for (BoardPageGroup group : groups) {
+            for (BelrazoMessages.BoardPage page : group.getPagesList()) {
+                BelrazoMessages.FileInfo resource = findResourceById(page.getResourcesList(), id);
+                if (resource != null)
+                    return resource;
+            }
+            BelrazoMessages.FileInfo resource = findFileInfo(group.getPageGroupsList(), id);
+            if (resource != null)
+                return resource;
+        }
+        return null;
+    }
+
+    /**
+     * Whether files not yet synced are synced before a copy: only while online, since the sync
+     * goes to the server.
+     */
+    private boolean shouldSyncFiles() {
+        return client != null && client.isOnline();
+    }
+
     private boolean isTodoVisible(FeedItem feed) {
         boolean visible = true;
         BoardItem pageLikeItem = feed.getFirstPageItem();
@@ -4899,7 +4927,7 @@ public class BinderCache extends BinderSession {
         if (page == null)
             return;
         page.setLoader(this);
-        page.setResource(getFileInfo(id), this.boardId);
+        page.setResource(findFile(id), this.boardId);
     }
 
     /**
@@ -8045,20 +8073,20 @@ public class BinderCache extends BinderSession {
                 if (page == null) {
                     resource = null;
                 } else if (page.getPageType() == BinderTypes.PageType.PAGE_TYPE_IMAGE) {
-                    if (!page.getPage().hasBackgroundSequence()) {
+                    if (!page.getPage().hasBackgroundId()) {
                         resource = null;
-                    } else if (page.getPage().getBackgroundSequence() == 0L) {
+                    } else if (page.getPage().getBackgroundId() == 0L) {
                         resource = null;
                     } else {
                         resource = findResourceById(page.getPage().getResourcesList(),
-                                page.getPage().getBackgroundSequence());
+                                page.getPage().getBackgroundId());
                     }
                 } else if (!page.hasOriginalImage()) {
                     resource = null;
                 } else if (page.getOriginalImageId() == 0L) {
                     resource = null;
                 } else {
-                    resource = findResourceById(board.getBoard().getResourcesList(),
+                    resource = findResourceById(board.getBoard().getResourceList(),
                             page.getOriginalImageId());
                 }
             }
@@ -8241,6 +8269,18 @@ public class BinderCache extends BinderSession {
             }
         }
         return comment;
+    }
+
+    @Override
+    public BelrazoMessages.SessionEntry findSession(long sequence) {
+        // The board's own record of the session; null without a board or a match.
+        if (board == null || board.getBoard() == null)
+            return null;
+        for (BelrazoMessages.SessionEntry entry : board.getBoard().getSessionsList()) {
+            if (entry.getSequence() == sequence)
+                return entry;
+        }
+        return null;
     }
 
     @Override
@@ -9019,7 +9059,7 @@ public class BinderCache extends BinderSession {
     @Override
     public void setReady(boolean dirty) {
         // client must be set, since it is used without a check.
-        client.getStore().saveBoard(dirty, this.board);
+        client.getWebsocketManager().saveObjectChanges(dirty, this.board);
     }
 
     @Override
