@@ -2043,8 +2043,8 @@ public class BinderCache extends BinderSession {
                         // Anyone else is ignored when new and removed when already cached.
                         if (!memberInfo.getPending() && (memberInfo.getStatus() == BoardUserStatus.BOARD_INVITED || memberInfo.getStatus() == BoardUserStatus.BOARD_MEMBER)) {
                             member = new Member(this.client);
-                            member.setOwner(this);
-                            member.setMemberData(memberInfo, this.boardId);
+                            member.setLoader(this);
+                            member.setMember(memberInfo, this.boardId);
                             this.boardsById.put(id, member);
                             if (this.listener != null) {
                                 this.listener.onMemberAdded((Member) member);
@@ -2053,7 +2053,7 @@ public class BinderCache extends BinderSession {
                     } else {
                         // Member data is applied before the role check, so onMemberRemoved
                         // receives the latest data.
-                        member.setMemberData(memberInfo, this.boardId);
+                        member.setMember(memberInfo, this.boardId);
                         if (!memberInfo.getPending() && (memberInfo.getStatus() == BoardUserStatus.BOARD_INVITED || memberInfo.getStatus() == BoardUserStatus.BOARD_MEMBER)) {
                             if (this.listener != null) {
                                 this.listener.onMemberUpdated((Member) member);
@@ -4378,7 +4378,7 @@ public class BinderCache extends BinderSession {
                 // removed.
                 FeedItem feedToRemove = null;
                 for (FeedItem item : pageFeeds) {
-                    if (item.getFeedId() == feedItem.getFeedId()) {
+                    if (item.getSequenceNumber() == feedItem.getSequenceNumber()) {
                         feedToRemove = item;
                     }
                 }
@@ -4391,7 +4391,7 @@ public class BinderCache extends BinderSession {
             // resource id as the page. It is still indexed when the feed has no resource or the
             // page has no resource id.
             if (feedPage.hasOriginalImage()) {
-                FileInfo resource = feedItem.getResource();
+                FileInfo resource = feedItem.getFileInfo();
                 if (resource == null
                         || StringUtils.isEmpty(feedPage.getResourceId())
                         || !String.valueOf(resource.getResourceId()).equals(feedPage.getResourceId()))
@@ -4427,7 +4427,7 @@ public class BinderCache extends BinderSession {
 
         FeedItem feedToRemove = null;
         for (FeedItem item : pageFeeds) {
-            if (item.getFeedId() == feedItem.getFeedId()) {
+            if (item.getSequenceNumber() == feedItem.getSequenceNumber()) {
                 feedToRemove = item;
             }
         }
@@ -4854,8 +4854,8 @@ public class BinderCache extends BinderSession {
                 String email = m.getUser().getUserId();
                 if (email.equals(screenName)) {
                     mo = new Member(client);
-                    mo.setSource(this);
-                    mo.setFromBoardMember(m, boardId);
+                    mo.setLoader(this);
+                    mo.setMember(m, boardId);
                     return mo;
                 }
             }
@@ -4871,8 +4871,8 @@ public class BinderCache extends BinderSession {
             return null;
         if (selfId.equals(screenName)) {
             mo = new Member(client);
-            mo.setSource(this);
-            mo.setFromBoard(queue.getUser(), boardId);
+            mo.setLoader(this);
+            mo.setUser(queue.getUser(), boardId);
             return mo;
         }
         Contact contact = null;
@@ -4898,8 +4898,8 @@ public class BinderCache extends BinderSession {
             UserInfo.Builder profile = UserInfo.newBuilder();
             profile.mergeFrom(contact.getUser());
             mo = new Member(client);
-            mo.setSource(this);
-            mo.setFromBoard(profile.build(), boardId);
+            mo.setLoader(this);
+            mo.setUser(profile.build(), boardId);
             return mo;
         }
 
@@ -4959,8 +4959,8 @@ public class BinderCache extends BinderSession {
             BoardMember m = OfflineMerger.findBySequence(merged, userId);
             if (m != null) {
                 mo = new Member(client);
-                mo.setSource(this);
-                mo.setFromBoardMember(m, boardId);
+                mo.setLoader(this);
+                mo.setMember(m, boardId);
             }
         }
         return mo;
@@ -7846,7 +7846,7 @@ public class BinderCache extends BinderSession {
                     .equals(uuid)) {
                 member = new Member(client);
                 member.bind(this, feedItem);
-                member.bind(info, this.board.getBoard().getBoardId());
+                member.setMember(info, this.board.getBoard().getBoardId());
                 return member;
             }
             index--;
@@ -7868,7 +7868,7 @@ public class BinderCache extends BinderSession {
                     .equals(email)) {
                 member = new Member(client);
                 member.bind(this, feedItem);
-                member.bind(info, this.board.getBoard().getBoardId());
+                member.setMember(info, this.board.getBoard().getBoardId());
                 return member;
             }
             index--;
@@ -7897,7 +7897,7 @@ public class BinderCache extends BinderSession {
             member.bind(this, feedItem);
             // A contact-based member is bound from a copy of the contact's user info instead of a
             // board member record.
-            member.bind(userInfoBuilder.build(), this.board.getBoard().getBoardId());
+            member.setUser(userInfoBuilder.build(), this.board.getBoard().getBoardId());
             return member;
         }
 
@@ -8065,7 +8065,7 @@ public class BinderCache extends BinderSession {
     public FileInfo getPendingFile(FeedItem feed) {
         FileInfo resource;
         if (board != null && board.getBoard() != null) {
-            resource = feed.getResource();
+            resource = feed.getFileInfo();
             // A resource with an empty path counts as absent, and the page's own resource is used
             // instead.
             if (resource == null || resource != null && StringUtils.isEmpty(resource.getPath())) {
@@ -8108,7 +8108,7 @@ public class BinderCache extends BinderSession {
             } else {
                 String sourceBoardId = feed.getBoardId();
                 if (sourceBoardId != null && (sourceBoardId == null || !StringUtils.isEmpty(sourceBoardId))) {
-                    FileInfo resource = feed.getResource();
+                    FileInfo resource = feed.getFileInfo();
                     if (resource != null && (sourceBoardId == null || resource.getSequence() != 0L)) {
                         BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
                         boardBuilder.setId(sourceBoardId);
@@ -8302,15 +8302,15 @@ public class BinderCache extends BinderSession {
         int count = 0;
         // Counts only for the listed feed types, and only when the feed's own board carries pages.
         // Only the first page is resolved.
-        if (feed != null && feed.getFeedObject() != null && feed.getFeedObject().hasBoard()
-                && feed.getFeedObject().getBoard().getPagesCount() != 0 && board != null && board.getBoard() != null
+        if (feed != null && feed.getEntry() != null && feed.getEntry().hasBoard()
+                && feed.getEntry().getBoard().getPagesCount() != 0 && board != null && board.getBoard() != null
                 && (feed.getFeedType() == BinderTypes.FeedType.FEED_PAGES_COMMENT
                 || feed.getFeedType() == BinderTypes.FeedType.FEED_PAGES_CREATE
                 || feed.getFeedType() == BinderTypes.FeedType.FEED_PAGES_CREATE_WITH_ANNOTATION
                 || feed.getFeedType() == BinderTypes.FeedType.FEED_PAGES_ANNOTATION
                 || feed.getFeedType() == BinderTypes.FeedType.FEED_PAGES_UPDATE
                 || feed.getFeedType() == BinderTypes.FeedType.FEED_EMAIL_RECEIVE)) {
-            BoardPage feedPage = feed.getFeedObject().getBoard().getPages(0);
+            BoardPage feedPage = feed.getEntry().getBoard().getPages(0);
             long sequence = feedPage.getSequence();
             if (sequence == 0L) {
                 String clientUuid = feedPage.getClientUuid();
@@ -8616,8 +8616,8 @@ public class BinderCache extends BinderSession {
             String key = getItemTitle((Object) feed);
             if (!StringUtils.isEmpty(key)) {
                 annotationsByUuid.remove(key);
-            } else if (feed.getFeedSequence() > 0L) {
-                annotationsById.remove(Long.valueOf(feed.getFeedSequence()));
+            } else if (feed.getSequenceNumber() > 0L) {
+                annotationsById.remove(Long.valueOf(feed.getSequenceNumber()));
             }
         }
     }
@@ -8759,7 +8759,7 @@ public class BinderCache extends BinderSession {
                 if (StringUtils.isEmpty(sourceBoardId)) {
                     LOG.error("no board id found in source feed!");
                 } else {
-                    FileInfo resource = feed.getResource();
+                    FileInfo resource = feed.getFileInfo();
                     // The source resource must have a nonzero sequence. Otherwise nothing is sent
                     // and 500 is returned.
                     if (resource != null && (resource == null || resource.getSequence() != 0L)) {
@@ -8869,7 +8869,7 @@ public class BinderCache extends BinderSession {
             return 500;
         }
 
-        FileInfo resource = feedItem.getResource();
+        FileInfo resource = feedItem.getFileInfo();
         // Sequence 0 means the resource has no server identity, so there is nothing to delete.
         if (resource == null || resource.getSequence() == 0) {
             LOG3.error("no resource found in source feed");
@@ -9113,13 +9113,13 @@ public class BinderCache extends BinderSession {
 
         Member retVal = null;
         if (item == null ||
-            item.getFeed() == null ||
+            item.getEntry() == null ||
             this.board == null) {
 
             return retVal;
         }
 
-        BoardInfo board = item.getFeed().getBoard();
+        BoardInfo board = item.getEntry().getBoard();
 
         // The member sequence comes from the feed's first member, and is resolved against the
         // local board's member list. Each call builds a new Member.
@@ -9144,14 +9144,14 @@ public class BinderCache extends BinderSession {
 
         Member retVal = null;
         if (item == null ||
-                item.getFeed() == null ||
+                item.getEntry() == null ||
                 this.board == null ||
                 sequenceNo <= 0) {
 
             return retVal;
         }
 
-        BoardInfo board = item.getFeed().getBoard();
+        BoardInfo board = item.getEntry().getBoard();
 
         // The feed still needs at least one member even though sequenceNo is passed in. A
         // sequenceNo of 0 or below returns null.
@@ -9191,8 +9191,8 @@ public class BinderCache extends BinderSession {
                 // freshly built one is not added to the cache here.
                 if (retVal == null) {
                     retVal = new BoardItem(client);
-                    retVal.bind(this, this, boardId);
-                    retVal.setTodo(todo);
+                    retVal.setSources(this, this, boardId);
+                    retVal.setItem(todo);
                 }
             }
         } else {
@@ -9204,8 +9204,8 @@ public class BinderCache extends BinderSession {
                 retVal = attachmentsByKey.get( key );
                 if (retVal == null) {
                     retVal = new BoardItem(client);
-                    retVal.bind(this, this, boardId);
-                    retVal.setTodo(todo);
+                    retVal.setSources(this, this, boardId);
+                    retVal.setItem(todo);
                 }
             }
         }
@@ -9217,9 +9217,9 @@ public class BinderCache extends BinderSession {
     public CommentResource getFirstTodoComment(FeedItem feedItem) {
 
         if (feedItem == null ||
-            feedItem.getFeed() == null ||
-            !feedItem.getFeed().hasBoard() ||
-            feedItem.getFeed().getBoard().getTodosCount() == 0) {
+            feedItem.getEntry() == null ||
+            !feedItem.getEntry().hasBoard() ||
+            feedItem.getEntry().getBoard().getTodosCount() == 0) {
 
             return null;
         }
@@ -9230,7 +9230,7 @@ public class BinderCache extends BinderSession {
 
         if (feedItem.getType() == BinderTypes.FeedType.FEED_TODO_COMMENT) {
 
-            BoardTodo todo = feedItem.getFeed().getBoard().getTodos(0);
+            BoardTodo todo = feedItem.getEntry().getBoard().getTodos(0);
 
             if (todo.getCommentsCount() == 0) {
                 return null;
@@ -10198,7 +10198,7 @@ public class BinderCache extends BinderSession {
 		int ret = 0;
 		if (this.annotationsByUuid != null) {
 			for (FeedItem a : this.annotationsByUuid.values()) {
-				if (a.isResource()) {
+				if (a.isPending()) {
 					++ret;
 				}
 			}
@@ -10210,7 +10210,7 @@ public class BinderCache extends BinderSession {
 	public List<FeedItem> getPendingMembers() {
 		List<FeedItem> ret = new ArrayList<FeedItem>();
 		for (FeedItem a : this.annotationsByUuid.values()) {
-			if (a.isResource()) {
+			if (a.isPending()) {
 				ret.add(a);
 			}
 		}
@@ -10282,7 +10282,7 @@ public class BinderCache extends BinderSession {
 			}
 			// Removal goes through the user API, by the sequence of the favorite record, not that
 			// of the feed.
-			BoardMeta meta = feed.getFavorite();
+			BoardMeta meta = feed.getBoardMeta();
 			if (meta == null) {
 				if (LOG3.isErrorEnabled()) {
 					LOG3.error("current feed has no favorite marked");
@@ -10352,7 +10352,7 @@ public class BinderCache extends BinderSession {
 				return ret;
 			}
 			// The mention record's own sequence identifies what the user API deletes.
-			ResourceInfo resource = feed.getMentionMe();
+			ResourceInfo resource = feed.getResourceInfo();
 			if (resource == null) {
 				if (LOG3.isErrorEnabled()) {
 					LOG3.error("current feed dosenot have mention me");
