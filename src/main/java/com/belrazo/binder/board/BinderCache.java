@@ -4907,9 +4907,9 @@ public class BinderCache extends BinderSession {
     }
 
     @Override
-    public Member findMemberByName(String name) {
+    public Member findMemberById(String userId) {
         // Same lookup as lookupByName.
-        return lookupByName(name);
+        return lookupByName(userId);
     }
 
     @Override
@@ -7908,6 +7908,48 @@ public class BinderCache extends BinderSession {
     public void notifyProgress(FeedItem feedItem, long totalSize, long bytesWritten) {
         if (listener != null)
             listener.onFeedTransferProgress(feedItem, totalSize, bytesWritten);
+    }
+
+    /**
+     * Progress of a page resource of a feed; the feed has already stored it on the page.
+     */
+    @Override
+    public void notifyResourceProgress(com.belrazo.binder.board.BoardPage page, long progress, long total) {
+        if (listener != null)
+            listener.onBoardPageProgress(page, progress, total);
+    }
+
+    /**
+     * A page resource of a feed failed to load; the feed has already cleared its loading state.
+     */
+    @Override
+    public void notifyResourceError(com.belrazo.binder.board.BoardPage page) {
+        if (listener != null)
+            listener.onBoardPageError(page);
+    }
+
+    /**
+     * A page or comment of the feed failed to load: the feed is shown again as updated.
+     */
+    @Override
+    public void notifyError(FeedItem feed) {
+        markFeedRead(feed);
+    }
+
+    /**
+     * The feed's own call for setFeedEnabled.
+     */
+    @Override
+    public void setRead(FeedItem feed, boolean read) {
+        setFeedEnabled(feed, read);
+    }
+
+    /**
+     * Id of the board the feeds belong to.
+     */
+    @Override
+    public String getBoardName() {
+        return boardId;
     }
 
     /**
