@@ -2082,7 +2082,7 @@ public class BinderCache extends BinderSession {
 
                     while (memberIter.hasNext()) {
                         Member mem = memberIter.next();
-                        if (userUuid.equals(mem.getUserUuid()) && this.listener != null) {
+                        if (userUuid.equals(mem.getUserId()) && this.listener != null) {
                             this.listener.onMemberChanged(mem);
                         }
                     }
@@ -6419,7 +6419,7 @@ public class BinderCache extends BinderSession {
                 res = 500;
             } else {
                 final BoardInfo.Builder boardInfoBuilder = BoardInfo.newBuilder();
-                String bid = item.getBoardId();
+                String bid = item.getBoardName();
                 boardInfoBuilder.setId(bid);
                 final FileInfo.Builder fitemBuilder = FileInfo.newBuilder();
                 fitemBuilder.setSequence(viewid);
@@ -7558,7 +7558,7 @@ public class BinderCache extends BinderSession {
             ret = 500;
         } else {
             BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
-            boardBuilder.setBoardId(feedItem.getBoardId());
+            boardBuilder.setBoardId(feedItem.getBoardName());
             for (PageItem item : pageItems) {
                 BelrazoMessages.BoardPage.Builder pageBuilder = BelrazoMessages.BoardPage
                         .newBuilder();
@@ -8148,7 +8148,7 @@ public class BinderCache extends BinderSession {
             if (hasQueuedRequests()) {
                 result = 10002;
             } else {
-                String sourceBoardId = feed.getBoardId();
+                String sourceBoardId = feed.getBoardName();
                 if (sourceBoardId != null && (sourceBoardId == null || !StringUtils.isEmpty(sourceBoardId))) {
                     FileInfo resource = feed.getFileInfo();
                     if (resource != null && (sourceBoardId == null || resource.getSequence() != 0L)) {
@@ -8797,7 +8797,7 @@ public class BinderCache extends BinderSession {
             if (hasQueuedRequests()) {
                 result = 10002;
             } else {
-                String sourceBoardId = feed.getBoardId();
+                String sourceBoardId = feed.getBoardName();
                 if (StringUtils.isEmpty(sourceBoardId)) {
                     LOG.error("no board id found in source feed!");
                 } else {
@@ -8905,7 +8905,7 @@ public class BinderCache extends BinderSession {
         }
 
         // This local shadows the field, so the delete targets the board named in the feed.
-        String boardId = feedItem.getBoardId();
+        String boardId = feedItem.getBoardName();
         if (StringUtils.isEmpty(boardId)) {
             LOG3.error("no board id found in source feed!");
             return 500;
@@ -10295,7 +10295,7 @@ public class BinderCache extends BinderSession {
 				return ret;
 			}
 			// The board id comes from the feed, not from this session's board.
-			String boardId = feed.getBoardId();
+			String boardId = feed.getBoardName();
 			if (StringUtils.isEmpty(boardId)) {
 				if (LOG3.isErrorEnabled()) {
 					LOG3.error("no board id found in feed");
