@@ -284,7 +284,7 @@ public class BinderCache extends BinderSession {
         }
         // Registered with the user session here and removed again in cleanup.
         this.client.getUserSession().getUserInfoFor(this);
-        // loaded gates both matchesPageGroup and the page-group pass in loadBoardContents.
+        // loaded gates both matchesPageGroup and the page-group pass in reload.
         this.loaded = silentLoad;
         // Only these maps are cleared before the reload is posted; the other indexes keep their
         // entries until they are overwritten or cleanup runs.
@@ -634,7 +634,19 @@ public class BinderCache extends BinderSession {
         return matchesGroup;
     }
 
-    private void loadBoardContents(boolean notifyView, boolean append) {
+    /**
+     * Sets the flag a posted reload runs under (see handleRequestForFlags); the reload tasks clear
+     * it once the reload is done.
+     */
+    void setLoading(boolean loading) {
+        this.loaded = loading;
+    }
+
+    /**
+     * Loads the board contents; ReloadTask and ForcedReloadTask run it from the Reactor, append
+     * loading the feeds too.
+     */
+    void reload(boolean notifyView, boolean append) {
         if (this.board == null) {
             return;
         }
@@ -1479,7 +1491,7 @@ public class BinderCache extends BinderSession {
             // The superclass runs first, then the load state is set and broadcast. Only after that
             // does the listener hear complete, so it sees the board as loaded.
             super.onQueueCleared(key, data);
-            this.loadBoardContents(true, true);
+            this.reload(true, true);
             this.onBoardLoaded(true);
 
             if (this.listener != null) {
