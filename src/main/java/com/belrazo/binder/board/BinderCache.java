@@ -284,7 +284,7 @@ public class BinderCache extends BinderSession {
         }
         // Registered with the user session here and removed again in cleanup.
         this.client.getUserSession().getUserInfoFor(this);
-        // loaded gates both matchesPageGroup and the page-group pass in loadBoardContents.
+        // loaded gates both matchesPageGroup and the page-group pass in reload.
         this.loaded = silentLoad;
         // Only these maps are cleared before the reload is posted; the other indexes keep their
         // entries until they are overwritten or cleanup runs.
@@ -634,7 +634,19 @@ public class BinderCache extends BinderSession {
         return matchesGroup;
     }
 
-    private void loadBoardContents(boolean notifyView, boolean append) {
+    /**
+     * Sets the flag a posted reload runs under (see handleRequestForFlags); the reload tasks clear
+     * it once the reload is done.
+     */
+    void setLoading(boolean loading) {
+        this.loaded = loading;
+    }
+
+    /**
+     * Loads the board contents; ReloadTask and ForcedReloadTask run it from the Reactor, append
+     * loading the feeds too.
+     */
+    void reload(boolean notifyView, boolean append) {
         if (this.board == null) {
             return;
         }
@@ -1216,6 +1228,34 @@ public class BinderCache extends BinderSession {
         return list == null ? null : OfflineMerger.findBySequenceOrScan(list, id);
     }
 
+    /**
+     * The resource of sequence id among the pages of the given page groups, their sub-groups
+     * included; null when none of them has it.
+     */
+    private BelrazoMessages.FileInfo findFileInfo(List<BoardPageGroup> groups, long id) {
+        if (groups == null)
+            return null;
+        for (BoardPageGroup group : groups) {
+            for (BelrazoMessages.BoardPage page : group.getPagesList()) {
+                BelrazoMessages.FileInfo resource = findResourceById(page.getResourcesList(), id);
+                if (resource != null)
+                    return resource;
+            }
+            BelrazoMessages.FileInfo resource = findFileInfo(group.getPageGroupsList(), id);
+            if (resource != null)
+                return resource;
+        }
+        return null;
+    }
+
+    /**
+     * Whether files not yet synced are synced before a copy: only while online, since the sync
+     * goes to the server.
+     */
+    private boolean shouldSyncFiles() {
+        return client != null && client.isOnline();
+    }
+
     private boolean isTodoVisible(FeedItem feed) {
         boolean visible = true;
         BoardItem pageLikeItem = feed.getFirstPageItem();
@@ -1451,7 +1491,7 @@ public class BinderCache extends BinderSession {
             // The superclass runs first, then the load state is set and broadcast. Only after that
             // does the listener hear complete, so it sees the board as loaded.
             super.onQueueCleared(key, data);
-            this.loadBoardContents(true, true);
+            this.reload(true, true);
             this.onBoardLoaded(true);
 
             if (this.listener != null) {
@@ -2015,8 +2055,8 @@ public class BinderCache extends BinderSession {
                         // Anyone else is ignored when new and removed when already cached.
                         if (!memberInfo.getPending() && (memberInfo.getStatus() == BoardUserStatus.BOARD_INVITED || memberInfo.getStatus() == BoardUserStatus.BOARD_MEMBER)) {
                             member = new Member(this.client);
-                            member.setOwner(this);
-                            member.setMemberData(memberInfo, this.boardId);
+                            member.setLoader(this);
+                            member.setMember(memberInfo, this.boardId);
                             this.boardsById.put(id, member);
                             if (this.listener != null) {
                                 this.listener.onMemberAdded((Member) member);
@@ -2025,7 +2065,7 @@ public class BinderCache extends BinderSession {
                     } else {
                         // Member data is applied before the role check, so onMemberRemoved
                         // receives the latest data.
-                        member.setMemberData(memberInfo, this.boardId);
+                        member.setMember(memberInfo, this.boardId);
                         if (!memberInfo.getPending() && (memberInfo.getStatus() == BoardUserStatus.BOARD_INVITED || memberInfo.getStatus() == BoardUserStatus.BOARD_MEMBER)) {
                             if (this.listener != null) {
                                 this.listener.onMemberUpdated((Member) member);
@@ -2054,7 +2094,7 @@ public class BinderCache extends BinderSession {
 
                     while (memberIter.hasNext()) {
                         Member mem = memberIter.next();
-                        if (userUuid.equals(mem.getUserUuid()) && this.listener != null) {
+                        if (userUuid.equals(mem.getUserId()) && this.listener != null) {
                             this.listener.onMemberChanged(mem);
                         }
                     }
@@ -4350,7 +4390,7 @@ public class BinderCache extends BinderSession {
                 // removed.
                 FeedItem feedToRemove = null;
                 for (FeedItem item : pageFeeds) {
-                    if (item.getFeedId() == feedItem.getFeedId()) {
+                    if (item.getSequenceNumber() == feedItem.getSequenceNumber()) {
                         feedToRemove = item;
                     }
                 }
@@ -4363,7 +4403,7 @@ public class BinderCache extends BinderSession {
             // resource id as the page. It is still indexed when the feed has no resource or the
             // page has no resource id.
             if (feedPage.hasOriginalImage()) {
-                FileInfo resource = feedItem.getResource();
+                FileInfo resource = feedItem.getFileInfo();
                 if (resource == null
                         || StringUtils.isEmpty(feedPage.getResourceId())
                         || !String.valueOf(resource.getResourceId()).equals(feedPage.getResourceId()))
@@ -4399,7 +4439,7 @@ public class BinderCache extends BinderSession {
 
         FeedItem feedToRemove = null;
         for (FeedItem item : pageFeeds) {
-            if (item.getFeedId() == feedItem.getFeedId()) {
+            if (item.getSequenceNumber() == feedItem.getSequenceNumber()) {
                 feedToRemove = item;
             }
         }
@@ -4826,8 +4866,8 @@ public class BinderCache extends BinderSession {
                 String email = m.getUser().getUserId();
                 if (email.equals(screenName)) {
                     mo = new Member(client);
-                    mo.setSource(this);
-                    mo.setFromBoardMember(m, boardId);
+                    mo.setLoader(this);
+                    mo.setMember(m, boardId);
                     return mo;
                 }
             }
@@ -4843,8 +4883,8 @@ public class BinderCache extends BinderSession {
             return null;
         if (selfId.equals(screenName)) {
             mo = new Member(client);
-            mo.setSource(this);
-            mo.setFromBoard(queue.getUser(), boardId);
+            mo.setLoader(this);
+            mo.setUser(queue.getUser(), boardId);
             return mo;
         }
         Contact contact = null;
@@ -4870,8 +4910,8 @@ public class BinderCache extends BinderSession {
             UserInfo.Builder profile = UserInfo.newBuilder();
             profile.mergeFrom(contact.getUser());
             mo = new Member(client);
-            mo.setSource(this);
-            mo.setFromBoard(profile.build(), boardId);
+            mo.setLoader(this);
+            mo.setUser(profile.build(), boardId);
             return mo;
         }
 
@@ -4879,9 +4919,9 @@ public class BinderCache extends BinderSession {
     }
 
     @Override
-    public Member findMemberByName(String name) {
+    public Member findMemberById(String userId) {
         // Same lookup as lookupByName.
-        return lookupByName(name);
+        return lookupByName(userId);
     }
 
     @Override
@@ -4899,7 +4939,7 @@ public class BinderCache extends BinderSession {
         if (page == null)
             return;
         page.setLoader(this);
-        page.setResource(getFileInfo(id), this.boardId);
+        page.setResource(findFile(id), this.boardId);
     }
 
     /**
@@ -4931,8 +4971,8 @@ public class BinderCache extends BinderSession {
             BoardMember m = OfflineMerger.findBySequence(merged, userId);
             if (m != null) {
                 mo = new Member(client);
-                mo.setSource(this);
-                mo.setFromBoardMember(m, boardId);
+                mo.setLoader(this);
+                mo.setMember(m, boardId);
             }
         }
         return mo;
@@ -6391,7 +6431,7 @@ public class BinderCache extends BinderSession {
                 res = 500;
             } else {
                 final BoardInfo.Builder boardInfoBuilder = BoardInfo.newBuilder();
-                String bid = item.getBoardId();
+                String bid = item.getBoardName();
                 boardInfoBuilder.setId(bid);
                 final FileInfo.Builder fitemBuilder = FileInfo.newBuilder();
                 fitemBuilder.setSequence(viewid);
@@ -7530,7 +7570,7 @@ public class BinderCache extends BinderSession {
             ret = 500;
         } else {
             BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
-            boardBuilder.setBoardId(feedItem.getBoardId());
+            boardBuilder.setBoardId(feedItem.getBoardName());
             for (PageItem item : pageItems) {
                 BelrazoMessages.BoardPage.Builder pageBuilder = BelrazoMessages.BoardPage
                         .newBuilder();
@@ -7818,7 +7858,7 @@ public class BinderCache extends BinderSession {
                     .equals(uuid)) {
                 member = new Member(client);
                 member.bind(this, feedItem);
-                member.bind(info, this.board.getBoard().getBoardId());
+                member.setMember(info, this.board.getBoard().getBoardId());
                 return member;
             }
             index--;
@@ -7840,7 +7880,7 @@ public class BinderCache extends BinderSession {
                     .equals(email)) {
                 member = new Member(client);
                 member.bind(this, feedItem);
-                member.bind(info, this.board.getBoard().getBoardId());
+                member.setMember(info, this.board.getBoard().getBoardId());
                 return member;
             }
             index--;
@@ -7869,7 +7909,7 @@ public class BinderCache extends BinderSession {
             member.bind(this, feedItem);
             // A contact-based member is bound from a copy of the contact's user info instead of a
             // board member record.
-            member.bind(userInfoBuilder.build(), this.board.getBoard().getBoardId());
+            member.setUser(userInfoBuilder.build(), this.board.getBoard().getBoardId());
             return member;
         }
 
@@ -7880,6 +7920,48 @@ public class BinderCache extends BinderSession {
     public void notifyProgress(FeedItem feedItem, long totalSize, long bytesWritten) {
         if (listener != null)
             listener.onFeedTransferProgress(feedItem, totalSize, bytesWritten);
+    }
+
+    /**
+     * Progress of a page resource of a feed; the feed has already stored it on the page.
+     */
+    @Override
+    public void notifyResourceProgress(com.belrazo.binder.board.BoardPage page, long progress, long total) {
+        if (listener != null)
+            listener.onBoardPageProgress(page, progress, total);
+    }
+
+    /**
+     * A page resource of a feed failed to load; the feed has already cleared its loading state.
+     */
+    @Override
+    public void notifyResourceError(com.belrazo.binder.board.BoardPage page) {
+        if (listener != null)
+            listener.onBoardPageError(page);
+    }
+
+    /**
+     * A page or comment of the feed failed to load: the feed is shown again as updated.
+     */
+    @Override
+    public void notifyError(FeedItem feed) {
+        markFeedRead(feed);
+    }
+
+    /**
+     * The feed's own call for setFeedEnabled.
+     */
+    @Override
+    public void setRead(FeedItem feed, boolean read) {
+        setFeedEnabled(feed, read);
+    }
+
+    /**
+     * Id of the board the feeds belong to.
+     */
+    @Override
+    public String getBoardName() {
+        return boardId;
     }
 
     /**
@@ -8037,7 +8119,7 @@ public class BinderCache extends BinderSession {
     public FileInfo getPendingFile(FeedItem feed) {
         FileInfo resource;
         if (board != null && board.getBoard() != null) {
-            resource = feed.getResource();
+            resource = feed.getFileInfo();
             // A resource with an empty path counts as absent, and the page's own resource is used
             // instead.
             if (resource == null || resource != null && StringUtils.isEmpty(resource.getPath())) {
@@ -8045,20 +8127,20 @@ public class BinderCache extends BinderSession {
                 if (page == null) {
                     resource = null;
                 } else if (page.getPageType() == BinderTypes.PageType.PAGE_TYPE_IMAGE) {
-                    if (!page.getPage().hasBackgroundSequence()) {
+                    if (!page.getPage().hasBackgroundId()) {
                         resource = null;
-                    } else if (page.getPage().getBackgroundSequence() == 0L) {
+                    } else if (page.getPage().getBackgroundId() == 0L) {
                         resource = null;
                     } else {
                         resource = findResourceById(page.getPage().getResourcesList(),
-                                page.getPage().getBackgroundSequence());
+                                page.getPage().getBackgroundId());
                     }
                 } else if (!page.hasOriginalImage()) {
                     resource = null;
                 } else if (page.getOriginalImageId() == 0L) {
                     resource = null;
                 } else {
-                    resource = findResourceById(board.getBoard().getResourcesList(),
+                    resource = findResourceById(board.getBoard().getResourceList(),
                             page.getOriginalImageId());
                 }
             }
@@ -8078,9 +8160,9 @@ public class BinderCache extends BinderSession {
             if (hasQueuedRequests()) {
                 result = 10002;
             } else {
-                String sourceBoardId = feed.getBoardId();
+                String sourceBoardId = feed.getBoardName();
                 if (sourceBoardId != null && (sourceBoardId == null || !StringUtils.isEmpty(sourceBoardId))) {
-                    FileInfo resource = feed.getResource();
+                    FileInfo resource = feed.getFileInfo();
                     if (resource != null && (sourceBoardId == null || resource.getSequence() != 0L)) {
                         BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
                         boardBuilder.setId(sourceBoardId);
@@ -8244,6 +8326,18 @@ public class BinderCache extends BinderSession {
     }
 
     @Override
+    public BelrazoMessages.SessionEntry findSession(long sequence) {
+        // The board's own record of the session; null without a board or a match.
+        if (board == null || board.getBoard() == null)
+            return null;
+        for (BelrazoMessages.SessionEntry entry : board.getBoard().getSessionsList()) {
+            if (entry.getSequence() == sequence)
+                return entry;
+        }
+        return null;
+    }
+
+    @Override
     public FileInfo findFile(long sequence) {
         FileInfo resource;
         if (board != null && board.getBoard() != null) {
@@ -8262,15 +8356,15 @@ public class BinderCache extends BinderSession {
         int count = 0;
         // Counts only for the listed feed types, and only when the feed's own board carries pages.
         // Only the first page is resolved.
-        if (feed != null && feed.getFeedObject() != null && feed.getFeedObject().hasBoard()
-                && feed.getFeedObject().getBoard().getPagesCount() != 0 && board != null && board.getBoard() != null
+        if (feed != null && feed.getEntry() != null && feed.getEntry().hasBoard()
+                && feed.getEntry().getBoard().getPagesCount() != 0 && board != null && board.getBoard() != null
                 && (feed.getFeedType() == BinderTypes.FeedType.FEED_PAGES_COMMENT
                 || feed.getFeedType() == BinderTypes.FeedType.FEED_PAGES_CREATE
                 || feed.getFeedType() == BinderTypes.FeedType.FEED_PAGES_CREATE_WITH_ANNOTATION
                 || feed.getFeedType() == BinderTypes.FeedType.FEED_PAGES_ANNOTATION
                 || feed.getFeedType() == BinderTypes.FeedType.FEED_PAGES_UPDATE
                 || feed.getFeedType() == BinderTypes.FeedType.FEED_EMAIL_RECEIVE)) {
-            BoardPage feedPage = feed.getFeedObject().getBoard().getPages(0);
+            BoardPage feedPage = feed.getEntry().getBoard().getPages(0);
             long sequence = feedPage.getSequence();
             if (sequence == 0L) {
                 String clientUuid = feedPage.getClientUuid();
@@ -8576,8 +8670,8 @@ public class BinderCache extends BinderSession {
             String key = getItemTitle((Object) feed);
             if (!StringUtils.isEmpty(key)) {
                 annotationsByUuid.remove(key);
-            } else if (feed.getFeedSequence() > 0L) {
-                annotationsById.remove(Long.valueOf(feed.getFeedSequence()));
+            } else if (feed.getSequenceNumber() > 0L) {
+                annotationsById.remove(Long.valueOf(feed.getSequenceNumber()));
             }
         }
     }
@@ -8715,11 +8809,11 @@ public class BinderCache extends BinderSession {
             if (hasQueuedRequests()) {
                 result = 10002;
             } else {
-                String sourceBoardId = feed.getBoardId();
+                String sourceBoardId = feed.getBoardName();
                 if (StringUtils.isEmpty(sourceBoardId)) {
                     LOG.error("no board id found in source feed!");
                 } else {
-                    FileInfo resource = feed.getResource();
+                    FileInfo resource = feed.getFileInfo();
                     // The source resource must have a nonzero sequence. Otherwise nothing is sent
                     // and 500 is returned.
                     if (resource != null && (resource == null || resource.getSequence() != 0L)) {
@@ -8823,13 +8917,13 @@ public class BinderCache extends BinderSession {
         }
 
         // This local shadows the field, so the delete targets the board named in the feed.
-        String boardId = feedItem.getBoardId();
+        String boardId = feedItem.getBoardName();
         if (StringUtils.isEmpty(boardId)) {
             LOG3.error("no board id found in source feed!");
             return 500;
         }
 
-        FileInfo resource = feedItem.getResource();
+        FileInfo resource = feedItem.getFileInfo();
         // Sequence 0 means the resource has no server identity, so there is nothing to delete.
         if (resource == null || resource.getSequence() == 0) {
             LOG3.error("no resource found in source feed");
@@ -9019,7 +9113,7 @@ public class BinderCache extends BinderSession {
     @Override
     public void setReady(boolean dirty) {
         // client must be set, since it is used without a check.
-        client.getStore().saveBoard(dirty, this.board);
+        client.getWebsocketManager().saveObjectChanges(dirty, this.board);
     }
 
     @Override
@@ -9073,13 +9167,13 @@ public class BinderCache extends BinderSession {
 
         Member retVal = null;
         if (item == null ||
-            item.getFeed() == null ||
+            item.getEntry() == null ||
             this.board == null) {
 
             return retVal;
         }
 
-        BoardInfo board = item.getFeed().getBoard();
+        BoardInfo board = item.getEntry().getBoard();
 
         // The member sequence comes from the feed's first member, and is resolved against the
         // local board's member list. Each call builds a new Member.
@@ -9104,14 +9198,14 @@ public class BinderCache extends BinderSession {
 
         Member retVal = null;
         if (item == null ||
-                item.getFeed() == null ||
+                item.getEntry() == null ||
                 this.board == null ||
                 sequenceNo <= 0) {
 
             return retVal;
         }
 
-        BoardInfo board = item.getFeed().getBoard();
+        BoardInfo board = item.getEntry().getBoard();
 
         // The feed still needs at least one member even though sequenceNo is passed in. A
         // sequenceNo of 0 or below returns null.
@@ -9151,8 +9245,8 @@ public class BinderCache extends BinderSession {
                 // freshly built one is not added to the cache here.
                 if (retVal == null) {
                     retVal = new BoardItem(client);
-                    retVal.bind(this, this, boardId);
-                    retVal.setTodo(todo);
+                    retVal.setSources(this, this, boardId);
+                    retVal.setItem(todo);
                 }
             }
         } else {
@@ -9164,8 +9258,8 @@ public class BinderCache extends BinderSession {
                 retVal = attachmentsByKey.get( key );
                 if (retVal == null) {
                     retVal = new BoardItem(client);
-                    retVal.bind(this, this, boardId);
-                    retVal.setTodo(todo);
+                    retVal.setSources(this, this, boardId);
+                    retVal.setItem(todo);
                 }
             }
         }
@@ -9177,9 +9271,9 @@ public class BinderCache extends BinderSession {
     public CommentResource getFirstTodoComment(FeedItem feedItem) {
 
         if (feedItem == null ||
-            feedItem.getFeed() == null ||
-            !feedItem.getFeed().hasBoard() ||
-            feedItem.getFeed().getBoard().getTodosCount() == 0) {
+            feedItem.getEntry() == null ||
+            !feedItem.getEntry().hasBoard() ||
+            feedItem.getEntry().getBoard().getTodosCount() == 0) {
 
             return null;
         }
@@ -9190,7 +9284,7 @@ public class BinderCache extends BinderSession {
 
         if (feedItem.getType() == BinderTypes.FeedType.FEED_TODO_COMMENT) {
 
-            BoardTodo todo = feedItem.getFeed().getBoard().getTodos(0);
+            BoardTodo todo = feedItem.getEntry().getBoard().getTodos(0);
 
             if (todo.getCommentsCount() == 0) {
                 return null;
@@ -10158,7 +10252,7 @@ public class BinderCache extends BinderSession {
 		int ret = 0;
 		if (this.annotationsByUuid != null) {
 			for (FeedItem a : this.annotationsByUuid.values()) {
-				if (a.isResource()) {
+				if (a.isPending()) {
 					++ret;
 				}
 			}
@@ -10170,7 +10264,7 @@ public class BinderCache extends BinderSession {
 	public List<FeedItem> getPendingMembers() {
 		List<FeedItem> ret = new ArrayList<FeedItem>();
 		for (FeedItem a : this.annotationsByUuid.values()) {
-			if (a.isResource()) {
+			if (a.isPending()) {
 				ret.add(a);
 			}
 		}
@@ -10213,7 +10307,7 @@ public class BinderCache extends BinderSession {
 				return ret;
 			}
 			// The board id comes from the feed, not from this session's board.
-			String boardId = feed.getBoardId();
+			String boardId = feed.getBoardName();
 			if (StringUtils.isEmpty(boardId)) {
 				if (LOG3.isErrorEnabled()) {
 					LOG3.error("no board id found in feed");
@@ -10242,7 +10336,7 @@ public class BinderCache extends BinderSession {
 			}
 			// Removal goes through the user API, by the sequence of the favorite record, not that
 			// of the feed.
-			BoardMeta meta = feed.getFavorite();
+			BoardMeta meta = feed.getBoardMeta();
 			if (meta == null) {
 				if (LOG3.isErrorEnabled()) {
 					LOG3.error("current feed has no favorite marked");
@@ -10312,7 +10406,7 @@ public class BinderCache extends BinderSession {
 				return ret;
 			}
 			// The mention record's own sequence identifies what the user API deletes.
-			ResourceInfo resource = feed.getMentionMe();
+			ResourceInfo resource = feed.getResourceInfo();
 			if (resource == null) {
 				if (LOG3.isErrorEnabled()) {
 					LOG3.error("current feed dosenot have mention me");
