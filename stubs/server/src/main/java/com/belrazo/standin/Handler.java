@@ -17,6 +17,8 @@ import com.belrazo.proto.BelrazoMessages.CachedObject;
 import com.belrazo.proto.BelrazoMessages.Collaborator;
 import com.belrazo.proto.BelrazoMessages.Comment;
 import com.belrazo.proto.BelrazoMessages.Contact;
+import com.belrazo.proto.BelrazoMessages.DesktopShare;
+import com.belrazo.proto.BelrazoMessages.DsState;
 import com.belrazo.proto.BelrazoMessages.FeedType;
 import com.belrazo.proto.BelrazoMessages.FileInfo;
 import com.belrazo.proto.BelrazoMessages.GroupAccessType;
@@ -24,6 +26,9 @@ import com.belrazo.proto.BelrazoMessages.GroupInfo;
 import com.belrazo.proto.BelrazoMessages.GroupMember;
 import com.belrazo.proto.BelrazoMessages.GroupUserStatus;
 import com.belrazo.proto.BelrazoMessages.MeetInfo;
+import com.belrazo.proto.BelrazoMessages.PageShare;
+import com.belrazo.proto.BelrazoMessages.RecordingState;
+import com.belrazo.proto.BelrazoMessages.RecordingStatusCode;
 import com.belrazo.proto.BelrazoMessages.RequestParamType;
 import com.belrazo.proto.BelrazoMessages.RequestType;
 import com.belrazo.proto.BelrazoMessages.Response;
@@ -36,6 +41,7 @@ import com.belrazo.proto.BelrazoMessages.Token;
 import com.belrazo.proto.BelrazoMessages.UserBoard;
 import com.belrazo.proto.BelrazoMessages.UserBoardCategory;
 import com.belrazo.proto.BelrazoMessages.UserInfo;
+import com.belrazo.proto.BelrazoMessages.VideoState;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -218,6 +224,8 @@ final class Handler {
             case SESSION_REQUEST_KEEP_ALIVE:
             case SESSION_REQUEST_INVITE:
             case SESSION_REQUEST_SET_PRESENTER:
+            case SESSION_REQUEST_UPDATE:
+            case SESSION_REQUEST_READ:
                 return meet(peer, me, req);
             case BOARD_REQUEST_SEARCH_BOARD:
                 return search(me, req);
@@ -609,6 +617,9 @@ final class Handler {
         if (b == null || b.meet == null) {
             if (t == RequestType.BOARD_REQUEST_SUBSCRIBE) return fail(req, ResponseCode.RESPONSE_ERROR_NOT_FOUND, "no such meeting");
             if (b == null) return fail(req, ResponseCode.RESPONSE_ERROR_NOT_FOUND, "no such meeting");
+            if (t == RequestType.SESSION_REQUEST_UPDATE || t == RequestType.SESSION_REQUEST_READ) {
+                return fail(req, ResponseCode.RESPONSE_ERROR_NOT_FOUND, "no meeting on this binder");
+            }
         }
         if (hub.access(b, me.id) == null && !hub.invited(b, me.id)) {
             // whoever has the meeting's key may join it
@@ -652,6 +663,17 @@ final class Handler {
             case SESSION_REQUEST_KEEP_ALIVE:
                 if (!live) return fail(req, ResponseCode.RESPONSE_ERROR_NOT_FOUND, "the meeting has ended");
                 return ok(req, CachedObject.newBuilder().setSession(m.clone().setServerTime(now).build()).build());
+            case SESSION_REQUEST_READ:
+                // the meeting as it stands, changing nothing
+                return ok(req, CachedObject.newBuilder().setSession(m.clone().setServerTime(now).build()).setBoard(hub.boardView(b)).build())
+                        .setSessionPayload(m.getSessionKey());
+            case SESSION_REQUEST_UPDATE: {
+                if (!live) return fail(req, ResponseCode.RESPONSE_ERROR_NOT_FOUND, "the meeting has not started");
+                if (s == null) return fail(req, ResponseCode.RESPONSE_ERROR_FAILED, "no session given");
+                String refused = update(b, me, s, now);
+                if (refused != null) return fail(req, ResponseCode.RESPONSE_ERROR_FAILED, refused);
+                break;
+            }
             case SESSION_REQUEST_INVITE: {
                 int n = 0;
                 List<String> whom = attendees(req, b.info.getMeet().toBuilder());
@@ -694,6 +716,107 @@ final class Handler {
         hub.pushBoard(b, t);
         return ok(req, CachedObject.newBuilder().setSession(m.build()).setBoard(hub.boardView(b)).build()).setSessionPayload(m.getSessionKey())
                 .setRosterId(me.id);
+    }
+
+    /**
+     * Merges the session fields that an update sends into the meeting: its rosters' audio, video
+     * and presenter state (a roster found by its id or its user's id; a deleted one leaves), the
+     * topic, the page switch and laser pointer (the presenter's), the page and desktop shares,
+     * the document states (one per page, each change a new revision), the video state (the
+     * meeting keeps one) and the recording states (appended, each a new revision). Its keys,
+     * times, status and hosts stay the server's. A roster other than one's own is the host's to
+     * change. Returns why the update is refused (and then nothing changes), or null.
+     */
+    private String update(Hub.Board b, Hub.Account me, SessionInfo s, long now) {
+        SessionInfo.Builder m = b.meet;
+        int mine = rosterAt(m, me.id);
+        if (mine < 0) return "not in the meeting";
+        boolean host = m.getRosters(mine).getHost();
+        boolean presenter = m.getRosters(mine).getPresenter();
+        for (Roster r : s.getRostersList()) {
+            int at = rosterAt(m, r.getId().isEmpty() ? r.getUser().getId() : r.getId());
+            if (at < 0) return "no such roster in the meeting";
+            if (at != mine && !host) return "only the host changes another's roster";
+        }
+        if ((s.hasPageSwitch() || s.hasLaserPointer()) && !presenter) return "only the presenter switches pages or points";
+        RecordingState last = m.getRecordingStatesCount() == 0 ? null : m.getRecordingStates(m.getRecordingStatesCount() - 1);
+        for (RecordingState rs : s.getRecordingStatesList()) {
+            RecordingStatusCode was = last == null ? null : last.getStatus();
+            RecordingStatusCode to = rs.getStatus();
+            if (to == RecordingStatusCode.RECORDING_PAUSED && was != RecordingStatusCode.RECORDING_STARTED && was != RecordingStatusCode.RECORDING_RESUMED) {
+                return "no recording to pause";
+            }
+            if (to == RecordingStatusCode.RECORDING_RESUMED && was != RecordingStatusCode.RECORDING_PAUSED) return "no paused recording to resume";
+            last = rs;
+        }
+
+        for (Roster r : s.getRostersList()) {
+            int at = rosterAt(m, r.getId().isEmpty() ? r.getUser().getId() : r.getId());
+            if (r.getDeleted()) {
+                m.removeRosters(at);
+                continue;
+            }
+            Roster.Builder e = m.getRosters(at).toBuilder().setModifiedBy(me.id);
+            if (r.hasVoip()) e.setVoip(e.getVoip().toBuilder().mergeFrom(r.getVoip()));
+            if (r.hasTelephony()) e.setTelephony(e.getTelephony().toBuilder().mergeFrom(r.getTelephony()));
+            if (r.hasAudio()) e.setAudio(e.getAudio().toBuilder().mergeFrom(r.getAudio()));
+            if (r.hasVideoStarted()) e.setVideoStarted(r.getVideoStarted());
+            if (r.hasMuteRequest()) e.setMuteRequest(r.getMuteRequest());
+            if (r.hasPresenter()) {
+                if (r.getPresenter()) {
+                    for (int i = 0; i < m.getRostersCount(); i++) if (i != at) m.setRosters(i, m.getRosters(i).toBuilder().setPresenter(false));
+                }
+                e.setPresenter(r.getPresenter());
+            }
+            m.setRosters(at, e);
+        }
+        if (s.hasTopic()) m.setTopic(s.getTopic());
+        if (s.hasPageSwitch()) m.setPageSwitch(s.getPageSwitch());
+        if (s.hasLaserPointer()) m.setLaserPointer(s.getLaserPointer());
+        if (s.hasPageShare()) {
+            PageShare.Builder p = s.getPageShare().toBuilder();
+            if (!p.hasBoardId()) p.setBoardId(b.id);
+            if (!p.hasCreatedTime() && !p.getDeleted()) p.setCreatedTime(now);
+            m.setPageShare(p);
+        }
+        if (s.hasDesktopShare()) {
+            DesktopShare.Builder d = s.getDesktopShare().toBuilder();
+            if (!d.hasBoardId()) d.setBoardId(b.id);
+            if (!d.hasShareId() && !d.getDeleted()) d.setShareId(hub.newId("D"));
+            if (!d.hasTimestamp()) d.setTimestamp(now);
+            m.setDesktopShare(d);
+        }
+        for (DsState d : s.getDsStatesList()) {
+            int at = -1;
+            for (int i = 0; i < m.getDsStatesCount(); i++) if (m.getDsStates(i).getPageSequence() == d.getPageSequence()) at = i;
+            if (at < 0) {
+                m.addDsStates(d.toBuilder().setId(d.getId().isEmpty() ? hub.newId("P") : d.getId()).setRevision(1));
+            } else {
+                DsState e = m.getDsStates(at);
+                m.setDsStates(at, e.toBuilder().mergeFrom(d).setId(e.getId()).setRevision(e.getRevision() + 1));
+            }
+        }
+        if (s.getVideoStatesCount() > 0) {
+            VideoState v = s.getVideoStates(s.getVideoStatesCount() - 1);
+            m.clearVideoStates().addVideoStates(v.hasTimestamp() ? v : v.toBuilder().setTimestamp(now).build());
+        }
+        for (RecordingState rs : s.getRecordingStatesList()) {
+            int n = m.getRecordingStatesCount();
+            String id = rs.getStatus() == RecordingStatusCode.RECORDING_STARTED || n == 0 ? hub.newId("R") : m.getRecordingStates(n - 1).getId();
+            m.addRecordingStates(rs.toBuilder().setId(id).setRevision(n + 1));
+        }
+        if (m.getRostersCount() == 0) end(b, now);
+        return null;
+    }
+
+    /** Where a roster is in the meeting, by its id or its user's id; -1 when it isn't. */
+    private static int rosterAt(SessionInfo.Builder m, String id) {
+        if (id == null || id.isEmpty()) return -1;
+        for (int i = 0; i < m.getRostersCount(); i++) {
+            Roster r = m.getRosters(i);
+            if (r.getId().equals(id) || r.getUser().getId().equals(id)) return i;
+        }
+        return -1;
     }
 
     private static boolean isHost(SessionInfo.Builder m, Hub.Account me) {
