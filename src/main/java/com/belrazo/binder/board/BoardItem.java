@@ -59,6 +59,10 @@ public class BoardItem {
         setSources(ds, (ResolverLookup) null, key);
     }
 
+    public void bind(MeetProvider ds, ResolverLookup map, String key) {
+        setSources(ds, map, key);
+    }
+
     public void clearSources() {
         this.cache = null;
         this.resourceStore = null;
@@ -201,6 +205,72 @@ public class BoardItem {
 
     public BoardTodo getItem() {
         return item;
+    }
+
+    public BoardTodo getTodo() {
+        return getItem();
+    }
+
+    public void setTodo(BoardTodo todo) {
+        setItem(todo);
+    }
+
+    public String getId() {
+        return item != null ? item.getId() : null;
+    }
+
+    public String getClientUuid() {
+        return item != null ? item.getClientUuid() : null;
+    }
+
+    /**
+     * The server's sequence of the todo; 0 until the server has it.
+     */
+    public long getSequence() {
+        return item != null ? item.getSequence() : 0;
+    }
+
+    /**
+     * The object id the server knows the todo by, which is its sequence.
+     */
+    public long getObjectId() {
+        return getSequence();
+    }
+
+    /**
+     * The rank held by the todo, which orders the board's todo list; 0 when none is set.
+     */
+    public float getOrder() {
+        if (item == null || StringUtils.isEmpty(item.getRank())) {
+            return 0f;
+        }
+        return StringUtils.parseFloat(item.getRank());
+    }
+
+    public boolean isDeleted() {
+        return item != null && item.getIsDeleted();
+    }
+
+    public boolean isFlagged() {
+        return item != null && item.getFlagged();
+    }
+
+    /**
+     * Created here and not yet given a sequence by the server.
+     */
+    public boolean isPending() {
+        return item != null && item.getSequence() <= 0;
+    }
+
+    /**
+     * Known only on this device: the server has given the todo no id.
+     */
+    public boolean isLocalOnly() {
+        return item == null || StringUtils.isEmpty(item.getId());
+    }
+
+    public boolean isReadOnly() {
+        return item != null && item.getReadOnly();
     }
 
     public String getItemId() {

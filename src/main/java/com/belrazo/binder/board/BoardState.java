@@ -1459,6 +1459,27 @@ public class BoardState implements ResponseCallback {
     }
 
     /**
+     * The binder's own data has come: there is a board to show.
+     */
+    public boolean isReady() {
+        return board != null && board.hasBoard();
+    }
+
+    /**
+     * Open to the current user's changes of the binder itself (name, delete): the user owns it.
+     */
+    public boolean isOpen() {
+        return isReady() && isCurrentUserOwner();
+    }
+
+    /**
+     * The member a new todo of this binder is assigned to; see getCurrentUserMember.
+     */
+    public Member getSponsor() {
+        return getCurrentUserMember();
+    }
+
+    /**
      * Binders of the user's organization are listed apart; the list controller marks them.
      */
     public void setOrgBoard(boolean orgBoard) {

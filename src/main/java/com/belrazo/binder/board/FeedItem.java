@@ -1646,6 +1646,61 @@ public class FeedItem implements MeetProvider, ResolverLookup, RequestListener {
         setEntry( feed );
     }
 
+    public BelrazoMessages.ObjectFeed getFeed() {
+        return getEntry();
+    }
+
+    public BelrazoMessages.ObjectFeed getFeedObject() {
+        return getEntry();
+    }
+
+    /**
+     * The id of the board the feed happened in; null without a feed board.
+     */
+    public String getBoardId() {
+        return entry != null && entry.hasBoard() ? entry.getBoard().getId() : null;
+    }
+
+    /**
+     * The server's id of the feed, which is its sequence; 0 until the server has it.
+     */
+    public long getFeedId() {
+        return getSequenceNumber();
+    }
+
+    public long getFeedSequence() {
+        return getSequenceNumber();
+    }
+
+    public BelrazoMessages.FileInfo getResource() {
+        return getCurrentResource();
+    }
+
+    /**
+     * The favorite record the user keeps for this feed, if any.
+     */
+    public BelrazoMessages.BoardMeta getFavorite() {
+        return getBoardMeta();
+    }
+
+    /**
+     * The record of the user's mention in this feed, if any.
+     */
+    public BelrazoMessages.ResourceInfo getMentionMe() {
+        return getResourceInfo();
+    }
+
+    public boolean isHidden() {
+        return entry != null && entry.getIsHidden();
+    }
+
+    /**
+     * The feed still carries a resource to upload.
+     */
+    public boolean isResource() {
+        return isPending();
+    }
+
     public void setHelper( GroupApi helper ) {
         setProvider( helper );
     }

@@ -53,6 +53,41 @@ public class Member {
         this.provider = provider;
     }
 
+    public void setOwner(MeetProvider owner) {
+        setLoader(owner);
+    }
+
+    public void setSource(MeetProvider source) {
+        setLoader(source);
+    }
+
+    /**
+     * Builds links through the cache, for the binder the feed happened in.
+     */
+    public void bind(MeetProvider cache, FeedItem feed) {
+        setProvider(cache, feed != null ? feed.getBoardState() : null);
+    }
+
+    public void bind(BoardMember member, String boardId) {
+        setMember(member, boardId);
+    }
+
+    public void bind(UserInfo user, String boardId) {
+        setUser(user, boardId);
+    }
+
+    public void setMemberData(BoardMember member, String boardId) {
+        setMember(member, boardId);
+    }
+
+    public void setFromBoardMember(BoardMember member, String boardId) {
+        setMember(member, boardId);
+    }
+
+    public void setFromBoard(UserInfo user, String boardId) {
+        setUser(user, boardId);
+    }
+
     /**
      * Binds the member record of the binder boardId; its user, if any, becomes this member's user.
      */
@@ -129,6 +164,28 @@ public class Member {
 
     public String getUserId() {
         return user != null ? user.getId() : null;
+    }
+
+    public String getUserUuid() {
+        return getUserId();
+    }
+
+    public UserInfo getUserInfo() {
+        return user;
+    }
+
+    /**
+     * The member as a todo refers to it: its user and, for a team, its group.
+     */
+    public BelrazoMessages.BoardUser getUser() {
+        BelrazoMessages.BoardUser.Builder builder = BelrazoMessages.BoardUser.newBuilder();
+        if (user != null) {
+            builder.setUser(user);
+        }
+        if (isGroup()) {
+            builder.setGroup(member.getGroup());
+        }
+        return builder.build();
     }
 
     public String getUniqueId() {
@@ -230,6 +287,13 @@ public class Member {
 
     public boolean isGroupMember() {
         return isGroup();
+    }
+
+    /**
+     * Kind of the member's group; null for a user.
+     */
+    public BinderTypes.GroupType getGroupType() {
+        return isGroup() ? BinderTypes.GroupType.valueOf(member.getGroup().getType().name()) : null;
     }
 
     public String getGroupId() {
