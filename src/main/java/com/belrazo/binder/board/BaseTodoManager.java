@@ -1,8 +1,10 @@
 package com.belrazo.binder.board;
 
 import com.belrazo.binder.BinderManager;
+import com.belrazo.binder.util.StringUtils;
+import com.belrazo.proto.BelrazoMessages.BoardInfo;
 import com.belrazo.proto.BelrazoMessages.BoardTodo;
-import com.belrazo.proto.BelrazoMessages.ClientResponse;
+import com.belrazo.proto.BelrazoMessages.Response;
 import com.belrazo.proto.BelrazoMessages.OfflineRequest;
 
 import java.util.List;
@@ -65,6 +67,20 @@ public abstract class BaseTodoManager {
     }
 
     /**
+     * The todo record this model holds; null until the first load.
+     */
+    public BoardTodo getTodoItem() {
+        return board;
+    }
+
+    /**
+     * The todo's note, which the comment editor shows and changes.
+     */
+    public String getText() {
+        return board != null ? board.getNote() : null;
+    }
+
+    /**
      * The todo's activity: its feed items, oldest first.
      */
     public List<FeedItem> getActivities() {
@@ -79,10 +95,25 @@ public abstract class BaseTodoManager {
     }
 
     /**
-     * Deletes the todo itself.
+     * Deletes the todo itself. (deleteTodoItem writes the todo's note, so it cannot serve here.)
      */
     public int delete() {
-        return deleteTodoItem(getTodoUuid());
+        if (binderManager == null) {
+            return 400;
+        }
+        BoardTodo.Builder builder = BoardTodo.newBuilder();
+        if (getTodoSequence() > 0) {
+            builder.setSequence(getTodoSequence());
+        }
+        String id = getTodoUuid();
+        if (!StringUtils.isEmpty(id)) {
+            builder.setUuid(id);
+        }
+        builder.setIsDeleted(true);
+        BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
+        boardBuilder.setId(boardId);
+        boardBuilder.addTodos(builder.build());
+        return binderManager.getFeedManager().deleteTodo(boardBuilder.build());
     }
 
     /**
@@ -167,5 +198,15 @@ public abstract class BaseTodoManager {
 
     public abstract List<FeedItem> getFeedItems();
 
-    public abstract void onRequestComplete(ClientResponse response, OfflineRequest or, Object userData);
+    /**
+     * The current member's reminder of the todo; null when the member has none.
+     */
+    public abstract DocumentInfo getReminder();
+
+    /**
+     * A file for the reference with this sequence has been handed to the upload queue.
+     */
+    public abstract void onUploadSubmitted(long referenceSequence);
+
+    public abstract void onRequestComplete(Response response, OfflineRequest or, Object userData);
 }

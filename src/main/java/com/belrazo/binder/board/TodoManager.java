@@ -1004,6 +1004,25 @@ public class TodoManager extends BaseTodoManager {
     }
 
     @Override
+    public DocumentInfo getReminder() {
+        Member cmbr = this.resolver != null ? getCurrentMember() : null;
+        return cmbr != null ? this.reminders.get(cmbr.getId()) : null;
+    }
+
+    @Override
+    public void onUploadSubmitted(long referenceSequence) {
+        // The reference shows its upload as an update; an unknown sequence is ignored.
+        for (BoardContents reference : this.references.values()) {
+            if (reference.getSequence() == referenceSequence) {
+                if (this.listener != null) {
+                    this.listener.onReferenceUpdated(reference);
+                }
+                break;
+            }
+        }
+    }
+
+    @Override
     public void onRequestComplete(Response response, OfflineRequest or, Object userData) {
         // Only Map payloads built by addFileList are handled; any other userData is ignored.
         if (userData != null && response != null && userData instanceof Map<?, ?>) {

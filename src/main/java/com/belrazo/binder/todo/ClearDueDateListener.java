@@ -13,7 +13,7 @@ class ClearDueDateListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialogInterface, int i) {
         // Writes 0 as the due date; the result is neither checked nor shown.
         if (owner.todoModel != null) {
-            owner.todoModel.setDueDate(0L);
+            owner.todoModel.setReminder(0L);
         }
     }
 }

@@ -22,7 +22,7 @@ class ConfirmDueDateListener implements DialogInterface.OnClickListener {
         // when setDueDate returns 10000.
         java.util.Calendar calendar = owner.dateDialog.getSelectedDate();
         if (owner.todoModel != null && calendar != null) {
-            int ret = owner.todoModel.setDueDate(date.getTimeInMillis());
+            int ret = owner.todoModel.setReminder(date.getTimeInMillis());
             if (ret == 10000) {
                 TaskDetailsFragment.applyDueDate(owner, owner.todoModel.getTodoItem());
             }

@@ -15,7 +15,7 @@ class ConfirmStartDateListener implements DialogInterface.OnClickListener {
         // setStartDate returns 10000.
         java.util.Calendar calendar = owner.dateDialog.getSelectedDate();
         if (owner.todoModel != null && calendar != null) {
-            int ret = owner.todoModel.setStartDate(calendar.getTimeInMillis());
+            int ret = owner.todoModel.deleteAttachment(calendar.getTimeInMillis());
             if (ret == 10000) {
                 TaskDetailsFragment.applyStartDate(owner, owner.todoModel);
             }

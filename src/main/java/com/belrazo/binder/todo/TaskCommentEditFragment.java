@@ -100,7 +100,7 @@ public class TaskCommentEditFragment extends BaseFragment implements View.OnClic
                 String comment_text = commentEdit.getText().toString();
                 // Done writes back only when the text differs. Close finishes without saving.
                 if(!TextUtils.equals(comment_text, comment.getText())) {
-                    comment.setText(comment_text);
+                    comment.deleteTodoItem(comment_text);
                 }
             }
             UiUtils.finishStackActivity(getActivity());

@@ -451,7 +451,7 @@ public class TaskDetailsFragment extends BaseFragment implements View.OnClickLis
                 // remove assignee
                 case 1: {
                     if (todoModel != null) {
-                        todoModel.setAssignee((Member) null);
+                        todoModel.removeReminder((Member) null);
                     }
                     break;
                 }
@@ -592,15 +592,15 @@ public class TaskDetailsFragment extends BaseFragment implements View.OnClickLis
                 // A null payload clears the assignee. Payload data that is neither a Member nor a
                 // MemberEntry is ignored.
                 if (e.getSpare() == null) {// clear it.
-                    todoModel.setAssignee((Member) null);
+                    todoModel.removeReminder((Member) null);
                     break;
                 }
 
                 ContactItem item = (ContactItem) e.getSpare();
                 if (item.getContact() instanceof Member) {
-                    todoModel.setAssignee((Member) item.getContact());
+                    todoModel.removeReminder((Member) item.getContact());
                 } else if (item.getContact() instanceof MemberEntry) {
-                    todoModel.setAssigneeEntry((MemberEntry) item.getContact());
+                    todoModel.createTodo((MemberEntry) item.getContact());
                 }
                 break;
             }
@@ -973,7 +973,7 @@ public class TaskDetailsFragment extends BaseFragment implements View.OnClickLis
         if (titleEdit != null) {
             String title = titleEdit.getText().toString();
             if (!TextUtils.equals(todoModel.getTitle(), title)) {
-                todoModel.setTitle(title);
+                todoModel.deleteComment(title);
                 titleEdit.setVisibility(View.GONE);
                 titleText.setVisibility(View.VISIBLE);
                 UiUtils.hideSoftKeyboard(titleEdit.getContext(), titleEdit);
