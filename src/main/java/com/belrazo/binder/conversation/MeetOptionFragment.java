@@ -295,7 +295,7 @@ public class MeetOptionFragment extends PendingTaskFragment implements View.OnCl
             return;
         }
 
-        switch (message.getKey()) {
+        switch (message.getType()) {
             case 5: {
                 if (memberAdapter == null) {
                     break;

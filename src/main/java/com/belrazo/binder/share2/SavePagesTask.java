@@ -58,7 +58,7 @@ public class SavePagesTask extends AsyncTask<Boolean, Integer, Void> {
      */
     @com.squareup.otto.Subscribe
     public void onBoardViewEvent(final PayloadMessage token) {
-        switch (token.getKey()) {
+        switch (token.getType()) {
             case 140:
                 PageItem pageInfo = (PageItem) token.getValue();
                 if (hasPendingPage(pageInfo)) {

@@ -441,7 +441,7 @@ public class MyTaskListFragment extends BaseDialogFragment
 
     @com.squareup.otto.Subscribe
     public void onBoardViewEvent(PayloadMessage event) {
-        switch (event.getKey()) {
+        switch (event.getType()) {
             case 49:
                 if (detailsFragment != null) {
                     detailsFragment.onReferenceChanged((BoardContents) null);

@@ -206,7 +206,7 @@ public class TaskCommentsFragment extends BaseDialogFragment
 
     @com.squareup.otto.Subscribe
     public void onBoardViewEvent(PayloadMessage event) {
-        switch (event.getKey()) {
+        switch (event.getType()) {
             case 6:
                 // For key 6 the event's key field is expected to be a Boolean. The visibility is
                 // updated only while the view exists.

@@ -104,7 +104,7 @@ public class TodoFragment extends BaseFragment
      */
     @Subscribe
     public void onBoardViewEvent(PayloadMessage msg) {
-        switch (msg.getKey()) {
+        switch (msg.getType()) {
             case 49:
                 if (todoDetails != null) {
                     todoDetails.onReferenceChanged((BoardContents) null);

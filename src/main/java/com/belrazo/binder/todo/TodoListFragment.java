@@ -425,7 +425,7 @@ public class TodoListFragment extends BaseDialogFragment implements TextWatcher,
 
     @Subscribe
     public void onBoardViewEvent(PayloadMessage event) {
-        switch (event.getKey()) {
+        switch (event.getType()) {
             case 6:
                 updateInputVisibility();
                 break;
