@@ -4,7 +4,7 @@ import com.belrazo.binder.BinderManager;
 import com.belrazo.binder.reactor.ResponseCallback;
 import com.belrazo.binder.util.timer.Tickable;
 import com.belrazo.proto.BelrazoMessages.BoardPage;
-import com.belrazo.proto.BelrazoMessages.BoardPageAttachment;
+import com.belrazo.proto.BelrazoMessages.FileInfo;
 import com.belrazo.proto.BelrazoMessages.OfflineRequest;
 import com.belrazo.proto.BelrazoMessages.Response;
 
@@ -115,9 +115,9 @@ public abstract class BasePage extends PageItem implements ResponseCallback, Tic
 
     public abstract String sendRequest(String content, String requestId, Object tag);
 
-    public abstract BoardPageAttachment getResourceBySequence(long sequence);
+    public abstract FileInfo getResourceBySequence(long sequence);
 
-    public abstract BoardPageAttachment findResourceByName(String resourceName);
+    public abstract FileInfo findResourceByName(String resourceName);
 
     public abstract PageElement createPageElementWithResources(String signature, BinderTypes.ElementType type,
             List<String> resourceNames, List<String> paths);
@@ -132,9 +132,9 @@ public abstract class BasePage extends PageItem implements ResponseCallback, Tic
 
     public abstract void onSyncEventSimple(Object tag, String key, OfflineRequest request, Response response);
 
-    public abstract BoardPageAttachment getPageResource(long sequence);
+    public abstract FileInfo getPageResource(long sequence);
 
-    public abstract BoardPageAttachment getPageResourceAt(long sequence, long offset);
+    public abstract FileInfo getPageResourceAt(long sequence, long offset);
 
     public abstract PageGroupItem getPageSource(long sequence);
 

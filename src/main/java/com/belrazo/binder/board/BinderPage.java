@@ -154,7 +154,7 @@ public class BinderPage extends BasePage implements MeetProvider {
                     }
                     CommentResource commentResource = new CommentResource(manager);
                     commentResource.bind(this, sequencer);
-                    commentResource.bindComment(comment, boardId, page.getPageUid());
+                    commentResource.bindComment(comment, boardId, page.getSequence());
 
                     // Comments are keyed by display name, while applyPageUpdate and getComments
                     // look them up with CommentResource.displayNameOf, so both must yield the same
@@ -254,7 +254,7 @@ public class BinderPage extends BasePage implements MeetProvider {
                                 if (!comment.getDeleted()) {
                                     commentResource = new CommentResource(manager);
                                     commentResource.bind(this, sequencer);
-                                    commentResource.bindComment(comment, boardId, page.getPageUid());
+                                    commentResource.bindComment(comment, boardId, page.getSequence());
 
                                     commentsByUuid.put(displayName, commentResource);
 
@@ -265,7 +265,7 @@ public class BinderPage extends BasePage implements MeetProvider {
                             } else {
                                 // Unlike elements, comments are rebound from the update itself
                                 // rather than from a merged copy of the page.
-                                commentResource.bindComment(comment, boardId, page.getPageUid());
+                                commentResource.bindComment(comment, boardId, page.getSequence());
 
                                 if (comment.getDeleted()) {
                                     if (listener != null) {

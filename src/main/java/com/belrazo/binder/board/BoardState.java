@@ -1238,11 +1238,11 @@ public class BoardState implements ResponseCallback {
                 
                 for (BelrazoMessages.BoardTodo todo : board.getBoard().getTodosList()) {
                     if (!todo.getIsDeleted()) {
-                        long assignedId = todo.getAssignee();
+                        long assignedId = todo.getAssigneeId();
                         if (assignedId > 0) {
                             // check if this todo is assigned to the current user
                             if (member != null && member.getSequence() == assignedId) {
-                                Member assigner = this.findMemberById(todo.getCreator());
+                                Member assigner = this.findMemberById(todo.getCreator().getSequence());
                                 BoardItem item = new BoardItem(this.session);
                                 item.setFallbackSources(this.helper, assigner, this.board.getBoard().getId());
                                 item.setItem(todo);
@@ -1443,7 +1443,7 @@ public class BoardState implements ResponseCallback {
     }
 
     public boolean isMeet() {
-        return board != null && board.hasBoard() && board.getBoard().isMeet();
+        return board != null && board.hasBoard() && board.getBoard().getIsSessionBoard();
     }
 
     public boolean isMeetBoard() {
@@ -1451,11 +1451,11 @@ public class BoardState implements ResponseCallback {
     }
 
     public boolean isConversation() {
-        return board != null && board.hasBoard() && board.getBoard().isConversation();
+        return board != null && board.hasBoard() && board.getBoard().getIsConversation();
     }
 
     public boolean isHidden() {
-        return board != null && board.hasBoard() && board.getBoard().getIsHidden();
+        return board != null && board.getIsHidden();
     }
 
     /**

@@ -232,7 +232,7 @@ public class Member {
      * The name the binder owner gave this member; empty when there is none.
      */
     public String getCustomName() {
-        return member != null ? member.getCustomName() : "";
+        return member != null ? member.getName() : "";
     }
 
     /**
@@ -399,7 +399,7 @@ public class Member {
         }
         for (BelrazoMessages.UserGroup group : user.getGroupsList()) {
             if (!group.getIsDeleted() && group.getGroup().getType() == BelrazoMessages.GroupType.GROUP_TYPE_ORG
-                    && group.getStatus() == BelrazoMessages.GroupMemberStatus.GROUP_MEMBER) {
+                    && group.getStatus() == BelrazoMessages.GroupUserStatus.GROUP_MEMBER) {
                 return true;
             }
         }
@@ -407,7 +407,7 @@ public class Member {
     }
 
     public boolean isVerified() {
-        return user != null && user.getVerified();
+        return user != null && user.getEmailVerified();
     }
 
     /**
