@@ -396,7 +396,7 @@ public class FeedItem implements MeetProvider, ResolverLookup, RequestListener {
                             }
                         }
                         if ( provider != null ) {
-                            Member member = provider.getFeedMember( this );
+                            Member member = provider.getMember( this );
                             if ( member != null ) {
                                 String link = buildMeetLink( fileId, "/board/" + entry.getBoard().getId() + "/user/" + member.getUserId() + "/" + userResource.getPath(), host );
                                 if ( link != null && link.length() > 0 ) {
@@ -452,7 +452,7 @@ public class FeedItem implements MeetProvider, ResolverLookup, RequestListener {
                             }
                         }
                         if ( provider != null ) {
-                            Member member = provider.getFeedMember( this );
+                            Member member = provider.getMember( this );
                             if ( member != null ) {
                                 String link = buildMeetLink( fileId, "/board/" + entry.getBoard().getId() + "/user/" + member.getUserId() + "/" + userResource.getPath(), host );
                                 if ( link != null && link.length() > 0 ) {
@@ -625,19 +625,19 @@ public class FeedItem implements MeetProvider, ResolverLookup, RequestListener {
             // A FeedItem sender is reported as itself. Page and comment progress below is reported
             // as progress of this feed item.
             if ( provider != null ) {
-                provider.refreshFeed( (FeedItem) sender, progress, total );
+                provider.notifyProgress( (FeedItem) sender, progress, total );
             }
         } else if ( sender instanceof PageItem ) {
             double val = ((double) progress) * 1.0 / ((double) total);
             ((PageItem) sender).setProgress( val );
             if ( provider != null ) {
-                provider.refreshFeed( this, progress, total );
+                provider.notifyProgress( this, progress, total );
             }
         } else if ( sender instanceof CommentResource ) {
             double val = ((double) progress) * 1.0 / ((double) total);
             ((CommentResource) sender).setProgress( val );
             if ( provider != null ) {
-                provider.refreshFeed( this, progress, total );
+                provider.notifyProgress( this, progress, total );
             }
         } else if ( sender instanceof BoardPage ) {
             double val = ((double) progress) * 1.0 / ((double) total);
@@ -695,7 +695,7 @@ public class FeedItem implements MeetProvider, ResolverLookup, RequestListener {
         Member member = null;
         if ( entry != null && entry.hasUser() && entry.getUser().getId().equals( user ) ) {
             if ( provider != null ) {
-                member = provider.getFeedMember( this );
+                member = provider.getMember( this );
             }
         }
         return member;
@@ -795,7 +795,7 @@ public class FeedItem implements MeetProvider, ResolverLookup, RequestListener {
                 fileInfo = entry.getBoard().getFilesCount() > 0 ? entry.getBoard().getFiles( 0 ) : null;
                 if ( fileInfo == null || fileInfo.getSequence() != 0 ) {
                     if ( provider != null && fileInfo != null ) {
-                        fileInfo = provider.getFileInfo( fileInfo.getSequence() );
+                        fileInfo = provider.findFile( fileInfo.getSequence() );
                     } else {
                         fileInfo = null;
                     }
@@ -846,7 +846,7 @@ public class FeedItem implements MeetProvider, ResolverLookup, RequestListener {
      * Needs a provider. A new BoardPage is built on each call.
      */
     public BoardPage getPendingItem() {
-        BelrazoMessages.FileInfo info = provider != null ? provider.getFeedFile( this ) : null;
+        BelrazoMessages.FileInfo info = provider != null ? provider.getPendingFile( this ) : null;
         BoardPage page = null;
         if ( info != null ) {
             page = new BoardPage( context );
@@ -875,7 +875,7 @@ public class FeedItem implements MeetProvider, ResolverLookup, RequestListener {
     public Member getMember() {
         Member member = null;
         if ( provider != null ) {
-            member = provider.getFeedMember( this );
+            member = provider.getMember( this );
         }
         if ( entry != null && entry.hasUser() ) {
             if ( member == null ) {
@@ -995,7 +995,7 @@ public class FeedItem implements MeetProvider, ResolverLookup, RequestListener {
     public CommentResource getFirstComment() {
         CommentResource comment = null;
         if ( provider != null ) {
-            comment = provider.getFeedComment( this );
+            comment = provider.getFirstComment( this );
         } else {
             if ( entry != null
                     && entry.getBoard() != null
@@ -1013,7 +1013,7 @@ public class FeedItem implements MeetProvider, ResolverLookup, RequestListener {
     }
 
     public int getResourceCount() {
-        return provider != null ? provider.countFeedPages( this ) : 0;
+        return provider != null ? provider.getResourceCount( this ) : 0;
     }
 
     /**
@@ -1031,11 +1031,11 @@ public class FeedItem implements MeetProvider, ResolverLookup, RequestListener {
                 user = item.getUser();
                 userId = user.getId();
                 if ( provider != null ) {
-                    member = provider.findMemberByName( userId );
+                    member = provider.findMemberById( userId );
                 }
             } else {
                 if ( provider != null ) {
-                    member = provider.getFeedOwner( this );
+                    member = provider.getFirstMentionMember( this );
                 }
             }
             if ( member == null ) {
@@ -1069,11 +1069,11 @@ public class FeedItem implements MeetProvider, ResolverLookup, RequestListener {
                         user = item.getUser();
                         userId = user.getId();
                         if ( provider != null ) {
-                            member = provider.findMemberByName( userId );
+                            member = provider.findMemberById( userId );
                         }
                     } else {
                         if ( provider != null ) {
-                            member = provider.findMember( this, item.getSequence() );
+                            member = provider.findMentionMember( this, item.getSequence() );
                         }
                     }
                     if ( member == null ) {
@@ -1139,7 +1139,7 @@ public class FeedItem implements MeetProvider, ResolverLookup, RequestListener {
                 for ( BelrazoMessages.FileInfo src : entry.getBoard().getFilesList() ) {
                     if ( src.getSequence() != firstItem.getSequence() ) {
                         BelrazoMessages.FileInfo info = null;
-                        info = provider != null ? provider.getFileInfo( src.getSequence() ) : null;
+                        info = provider != null ? provider.findFile( src.getSequence() ) : null;
                         if ( info != null ) {
                             BoardPage page = null;
                             page = new BoardPage( context );
@@ -1159,7 +1159,7 @@ public class FeedItem implements MeetProvider, ResolverLookup, RequestListener {
      */
     public PageGroupItem getEmailPageGroupItem( long sequence ) {
         return entry != null && entry.hasBoard() && isEmailReceive() && sequence > 0 && provider != null
-               ? provider.getPageGroup( sequence ) : null;
+               ? provider.getPageGroupItem( sequence ) : null;
     }
 
     @Override
@@ -1171,7 +1171,7 @@ public class FeedItem implements MeetProvider, ResolverLookup, RequestListener {
         CommentResource item = null;
 
         if ( provider != null ) {
-            item = provider.getFeedResource( this );
+            item = provider.getFirstTodoComment( this );
         } else {
             if ( entry != null
                     && entry.getBoard() != null
@@ -1302,7 +1302,7 @@ public class FeedItem implements MeetProvider, ResolverLookup, RequestListener {
                 String title = null;
                 PageNode node = null;
                 if ( provider != null ) {
-                    node = provider.getPageNode( group.getSequence() );
+                    node = provider.findPageNode( group.getSequence() );
                     if ( node != null ) {
                         title = node.getName();
                     }
@@ -1318,7 +1318,7 @@ public class FeedItem implements MeetProvider, ResolverLookup, RequestListener {
                     title = null;
                     node = null;
                     if ( provider != null ) {
-                        node = provider.getPageNode( sub.getSequence() );
+                        node = provider.findPageNode( sub.getSequence() );
                         if ( node != null ) {
                             title = node.getName();
                         }
@@ -1349,7 +1349,7 @@ public class FeedItem implements MeetProvider, ResolverLookup, RequestListener {
                     String title = null;
                     PageNode node = null;
                     if ( provider != null ) {
-                        node = provider.getPageNode( sub.getSequence() );
+                        node = provider.findPageNode( sub.getSequence() );
                         if ( node != null ) {
                             title = node.getName();
                         }
@@ -1420,7 +1420,7 @@ public class FeedItem implements MeetProvider, ResolverLookup, RequestListener {
                 if ( isTodoType( feedType ) ) {
                     BelrazoMessages.BoardTodo pageElement = entry.getBoard().getTodos( 0 );
                     if ( provider != null ) {
-                        item = provider.findBoardItem( pageElement.getSequence(), pageElement.getClientUuid() );
+                        item = provider.findTodoItem( pageElement.getSequence(), pageElement.getClientUuid() );
                     }
 
                     if ( item != null ) {
