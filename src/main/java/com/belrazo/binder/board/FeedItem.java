@@ -593,7 +593,7 @@ public class FeedItem implements MeetProvider, ResolverLookup, RequestListener {
 
     @Override
     public String buildMeetLink( String name, String spec, Object service ) {
-        return context.getPresenceManager().buildLink( name, spec, this, service );
+        return context.getEventDispatcher().fetchResource( name, spec, this, service );
     }
 
     @Override
