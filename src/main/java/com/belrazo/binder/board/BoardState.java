@@ -1480,6 +1480,13 @@ public class BoardState implements ResponseCallback {
     }
 
     /**
+     * Shared with someone else: more than one member is left in the binder.
+     */
+    public boolean isShared() {
+        return getMemberCount() > 1;
+    }
+
+    /**
      * Binders of the user's organization are listed apart; the list controller marks them.
      */
     public void setOrgBoard(boolean orgBoard) {

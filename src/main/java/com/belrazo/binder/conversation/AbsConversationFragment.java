@@ -1035,7 +1035,7 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
                 if (boardViewModel != null) {
                     updateTitle();
                     if (binder != null) {
-                        loadThumbnail(binder.getThumbnailPath());
+                        loadThumbnail(binder.getThumbnailUrl());
                     }
 
                     if (BinderManager.getInstance().getTargetTodoSequence() != 0L) {
