@@ -940,7 +940,7 @@ public class BoardState implements ResponseCallback {
         
         // a board with pending requests in the heartbeat manager reports no count
         String uid = getBoardUid();
-        if (StringUtils.isNotEmpty(uid) && this.session.getHeartbeatManager().hasPendingRequest(uid)) {
+        if (StringUtils.isNotEmpty(uid) && this.session.getHeartbeatManager().isPendingBoard(uid)) {
             return count;
         }
         
@@ -1332,12 +1332,12 @@ public class BoardState implements ResponseCallback {
         }
         
         // check if there is offline request
-        if (this.session.getHeartbeatManager().hasPendingRequest(boardUid)) {
+        if (this.session.getHeartbeatManager().isPendingBoard(boardUid)) {
             return false;
         }
         
         // get the saved session number
-        OfflineRequestQueue requestQueue = this.session.getUserSession().getRequestQueue();
+        OfflineRequestQueue requestQueue = this.session.getUserSession().getUserInfo();
         if (requestQueue == null || requestQueue.getBoard() == null) {
             return false;
         }

@@ -107,7 +107,7 @@ public class UserItem extends BaseGroupHelper implements OfflineCallback {
             this.meetProvider = provider;
             // The queue comes from this subscription, so the profile getters return null, false or
             // 0 until attach has run with a non-null manager.
-            queue = binderManager.getUserSession().subscribe(this);
+            queue = binderManager.getUserSession().getUserInfoFor(this);
             userKey = binderManager.getContactManager().getUserKey();
             // The per-user contact subscription needs a key. With an empty key only register is
             // done, and cleanup then skips the contact unsubscribe as well.
@@ -125,7 +125,7 @@ public class UserItem extends BaseGroupHelper implements OfflineCallback {
         if (binderManager != null) {
             if (StringUtils.isNotEmpty(userKey))
                 binderManager.getContactManager().unsubscribe(this);
-            binderManager.getUserSession().unsubscribe(this);
+            binderManager.getUserSession().removeUserListener(this);
             // The queue field is kept. Clearing the provider makes the picture getters return null
             // for stored pictures.
             meetProvider = null;
@@ -363,7 +363,7 @@ public class UserItem extends BaseGroupHelper implements OfflineCallback {
                 r2x = profile.getPicture4X();
             }
             UserResource resource = OfflineMerger
-                    .findResource(profile.getResourcesList(), r2x);
+                    .findBySequenceOrScan(profile.getResourcesList(), r2x);
             if (null != resource) {
                 String token = resource.getName();
 
@@ -423,7 +423,7 @@ public class UserItem extends BaseGroupHelper implements OfflineCallback {
                 r4x = profile.getPicture2X();
             }
             UserResource resource = OfflineMerger
-                    .findResource(profile.getResourcesList(), r4x);
+                    .findBySequenceOrScan(profile.getResourcesList(), r4x);
             if (null != resource) {
                 String token = resource.getName();
                 if ((token == null) || (token.length() == 0)) {
