@@ -752,7 +752,7 @@ public class BoardListController extends GroupDataSource {
     @Override
     public String buildMeetLink(String title, String binderObjectId, Object retObject) {
         if (binderManager != null) {
-            return binderManager.getPresenceManager().createMeetLink(title, binderObjectId, this, retObject);
+            return binderManager.getEventDispatcher().fetchResource(title, binderObjectId, this, retObject);
         }
 
         return null;

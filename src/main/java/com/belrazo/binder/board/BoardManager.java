@@ -309,7 +309,7 @@ public class BoardManager extends AbstractDataStore {
 
     @Override
     public void cleanup() {
-        this.binderManager.getPresenceManager().removeListener(this);
+        this.binderManager.getPresenceManager().unregister(this);
         // The wrapped listener is detached from the adapter before the base cleanup runs.
         if (this.listener != null) {
             ((BoardListenerAdapter) this.listener).setListener((DataListener) null);
@@ -1238,7 +1238,7 @@ public class BoardManager extends AbstractDataStore {
     @Override
     public String buildMeetLink(String meetId, String from, Object tag) {
         // Returns null when there is no manager.
-        return this.binderManager != null ? this.binderManager.getPresenceManager().createMeetLink(meetId, from, this, tag) : null;
+        return this.binderManager != null ? this.binderManager.getEventDispatcher().fetchResource(meetId, from, this, tag) : null;
     }
 
     @Override

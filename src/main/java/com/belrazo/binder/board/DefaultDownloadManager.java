@@ -231,7 +231,7 @@ public class DefaultDownloadManager extends AbstractDownloadManager
                         // Parameters are appended with "&", so s1 must already hold a query
                         // string.
                         String s3 = s1 + "&Timestamp=" + builder.getTimestamp() + "&Authorization=" + s2;
-                        return client.getPresenceManager().sendRequest(s, s3, this, obj);
+                        return client.getEventDispatcher().fetchResource(s, s3, this, obj);
                     }
                     catch (UnsupportedEncodingException unsupportedencodingexception)
                     {
@@ -240,7 +240,7 @@ public class DefaultDownloadManager extends AbstractDownloadManager
                 }
             }
         }
-        return client.getPresenceManager().sendRequest(s, s1, this, obj);
+        return client.getEventDispatcher().fetchResource(s, s1, this, obj);
     }
 
     /**
@@ -320,7 +320,7 @@ public class DefaultDownloadManager extends AbstractDownloadManager
     @Override
     public void cleanup()
     {
-        client.getPresenceManager().removeListener(this);
+        client.getPresenceManager().unregister(this);
         if (listener != null)
         {
             ((ListenerWrapper)listener).setListener(null);

@@ -97,7 +97,7 @@ public class UserProfileUpdater extends UserStatsBase {
     public String buildMeetLink(String name, String value, Object ctx) {
         // Null without a manager. Otherwise this object is registered as the callback and the
         // presence manager's result is returned.
-        return this.binderManager == null ? null : this.binderManager.getPresenceManager().register(name, value, this, ctx);
+        return this.binderManager == null ? null : this.binderManager.getEventDispatcher().fetchResource(name, value, this, ctx);
     }
 
     /**
