@@ -292,7 +292,7 @@ public class UserProfileUpdater extends UserStatsBase {
         UserInfo.Builder userInfoBuilder = UserInfo.newBuilder();
         userInfoBuilder.setId(this.binderManager.getUserSession().getUserId());
 
-        return this.binderManager.getUserSession().requestUser(userInfoBuilder.build(), this, "ReadUserCap");
+        return this.binderManager.getUserSession().readCap(userInfoBuilder.build(), this, "ReadUserCap");
     }
 
     @Override
@@ -326,7 +326,7 @@ public class UserProfileUpdater extends UserStatsBase {
         userInfoBuilder.setId(this.binderManager.getUserSession().getUserId());
         userInfoBuilder.setEmail(email);
 
-        return this.binderManager.getUserSession().submitUser(userInfoBuilder.build(), this, "UpdateEmail");
+        return this.binderManager.getUserSession().updateEmail(userInfoBuilder.build(), this, "UpdateEmail");
     }
 
     @Override
