@@ -12,9 +12,9 @@ import java.util.List;
 /**
  * Abstract base of the model of one todo: the todo record it was loaded with, the binder it
  * belongs to, and the comment, reference, reminder and attachment operations that TodoManager
- * implements.
+ * implements. It is the todo item itself too, so the task screens show it like any BoardItem.
  */
-public abstract class BaseTodoManager {
+public abstract class BaseTodoManager extends BoardItem {
 
     protected BinderManager binderManager = null;
     protected String boardId = null;
@@ -27,6 +27,7 @@ public abstract class BaseTodoManager {
     protected BoardTodo board = null;
 
     public BaseTodoManager(BinderManager binderManager) {
+        super(binderManager);
         this.binderManager = binderManager;
     }
 
@@ -34,10 +35,19 @@ public abstract class BaseTodoManager {
         this.meetProvider = loader;
         this.resolver = resolver;
         this.boardId = boardId;
+        setSources(loader, resolver, boardId);
     }
 
     protected void updateBoard(BoardTodo board) {
         this.board = board;
+        setItem(board);
+    }
+
+    /**
+     * Loads the todo record; see onBoardLoaded.
+     */
+    public void setEnabled(BoardTodo todo, boolean cleanUp) {
+        onBoardLoaded(todo, cleanUp);
     }
 
     public long getTodoSequence() {
