@@ -410,7 +410,7 @@ public class BoardItem {
         Member resource = null;
         if (item == null) return resource;
         if (resourceStore != null) {
-            resource = resourceStore.getMember(item.getCreatorId());
+            resource = resourceStore.lookupByName(item.getCreatorId());
         }
         if (resource == null) {
             if (item.hasCreator()) {
@@ -436,7 +436,7 @@ public class BoardItem {
         // member, the owner's group member is tried.
         if (item.hasThumbnailId()) {
             if (item.getThumbnailId() > 0 && resourceStore != null) {
-                resource = resourceStore.getMember(item.getThumbnailId());
+                resource = resourceStore.getSummaryById(item.getThumbnailId());
             }
         }
 
@@ -484,7 +484,7 @@ public class BoardItem {
                         GroupMember.Builder builder = GroupMember.newBuilder();
                         builder.setUser(u);
                         entity = new MemberEntry(app);
-                        entity.setRecord(builder.build(), gentity);
+                        entity.bind(builder.build(), gentity);
                     } else {
                         // Members are matched by user id; email is used only when the id is empty.
                         // The first match wins, and no match leaves the result null.
@@ -493,7 +493,7 @@ public class BoardItem {
                                 if (uID.equals(memberEntity.getUser().getId())) {
                                     entity = new MemberEntry(app);
                                     entity.setLoader(cache);
-                                    entity.setRecord(memberEntity, baseG);
+                                    entity.bind(memberEntity, baseG);
                                     break;
                                 }
                             }
@@ -503,7 +503,7 @@ public class BoardItem {
                                     if (email.equals(memberEntity.getUser().getEmail())) {
                                         entity = new MemberEntry(app);
                                         entity.setLoader(cache);
-                                        entity.setRecord(memberEntity, baseG);
+                                        entity.bind(memberEntity, baseG);
                                         break;
                                     }
                                 }
@@ -562,7 +562,7 @@ public class BoardItem {
         DocumentInfo named = null;
         if (app != null && item != null && resourceStore != null) {
             String uid = app.getUserSession().getUserId();
-            Member self = resourceStore.getMemberByUserId(uid);
+            Member self = resourceStore.lookupByName(uid);
             if (self == null) return null;
             if (item.getMembersCount() > 0) {
                 for (BoardMember user :  item.getMembersList()) {
@@ -589,7 +589,7 @@ public class BoardItem {
         boolean selected = false;
         if (user != null && app != null && item != null && resourceStore != null) {
             String uid = app.getUserSession().getUserId();
-            Member self = resourceStore.getMemberByUserId(uid);
+            Member self = resourceStore.lookupByName(uid);
             if (self == null) return selected;
             // Compares member ids only; the selection's other fields are not checked.
             if (user.getMemberId() == self.getMemberId()) selected = true;
