@@ -201,7 +201,7 @@ public class BoardController implements AccountListener {
 		if (session == null) {
 			return false;
 		}
-		session.postMessage(msg, null, null);
+		session.createEntry(null, msg, 0L, null);
 		return true;
 	}
 
@@ -651,7 +651,7 @@ public class BoardController implements AccountListener {
 			GroupDataSource dataSource = ActionDispatcher.getInstance()
 					.getDataSource();
 			if (dataSource != null) {
-				dataSource.notifyBinderInfo(session.getBoardState(),
+				dataSource.moveBoardToCategory(session.getBoardState(),
 						getBinderInfo());
 			}
 		}
@@ -889,7 +889,7 @@ public class BoardController implements AccountListener {
 	public void onCommentUploaded(CommentResource commentResource) {
         // The resource's path must be non-null, because File rejects a null path. The delete
         // result is ignored.
-        File f = new File(commentResource.getFilePath());
+        File f = new File(commentResource.getTempResource());
         if (f.exists()) {
             Log.d(TAG, "f.getPath=" + f.getPath());
             f.delete();
