@@ -1849,7 +1849,7 @@ public class BoardListController extends GroupDataSource {
             req.addAllParams(items);
         }
         // The "UploadBoardCover" tag routes the reply to onKeyedSuccess and onSuccess.
-        return binderManager.getPresenceManager().send(req.build(), this,
+        return binderManager.getPresenceManager().uploadResource(req.build(), this,
                 "UploadBoardCover");
     }
 
