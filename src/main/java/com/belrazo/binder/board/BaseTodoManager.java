@@ -1,8 +1,10 @@
 package com.belrazo.binder.board;
 
 import com.belrazo.binder.BinderManager;
+import com.belrazo.binder.util.StringUtils;
+import com.belrazo.proto.BelrazoMessages.BoardInfo;
 import com.belrazo.proto.BelrazoMessages.BoardTodo;
-import com.belrazo.proto.BelrazoMessages.ClientResponse;
+import com.belrazo.proto.BelrazoMessages.Response;
 import com.belrazo.proto.BelrazoMessages.OfflineRequest;
 
 import java.util.List;
@@ -10,9 +12,9 @@ import java.util.List;
 /**
  * Abstract base of the model of one todo: the todo record it was loaded with, the binder it
  * belongs to, and the comment, reference, reminder and attachment operations that TodoManager
- * implements.
+ * implements. It is the todo item itself too, so the task screens show it like any BoardItem.
  */
-public abstract class BaseTodoManager {
+public abstract class BaseTodoManager extends BoardItem {
 
     protected BinderManager binderManager = null;
     protected String boardId = null;
@@ -25,6 +27,7 @@ public abstract class BaseTodoManager {
     protected BoardTodo board = null;
 
     public BaseTodoManager(BinderManager binderManager) {
+        super(binderManager);
         this.binderManager = binderManager;
     }
 
@@ -32,10 +35,19 @@ public abstract class BaseTodoManager {
         this.meetProvider = loader;
         this.resolver = resolver;
         this.boardId = boardId;
+        setSources(loader, resolver, boardId);
     }
 
     protected void updateBoard(BoardTodo board) {
         this.board = board;
+        setItem(board);
+    }
+
+    /**
+     * Loads the todo record; see onBoardLoaded.
+     */
+    public void setEnabled(BoardTodo todo, boolean cleanUp) {
+        onBoardLoaded(todo, cleanUp);
     }
 
     public long getTodoSequence() {
@@ -65,6 +77,20 @@ public abstract class BaseTodoManager {
     }
 
     /**
+     * The todo record this model holds; null until the first load.
+     */
+    public BoardTodo getTodoItem() {
+        return board;
+    }
+
+    /**
+     * The todo's note, which the comment editor shows and changes.
+     */
+    public String getText() {
+        return board != null ? board.getNote() : null;
+    }
+
+    /**
      * The todo's activity: its feed items, oldest first.
      */
     public List<FeedItem> getActivities() {
@@ -79,10 +105,25 @@ public abstract class BaseTodoManager {
     }
 
     /**
-     * Deletes the todo itself.
+     * Deletes the todo itself. (deleteTodoItem writes the todo's note, so it cannot serve here.)
      */
     public int delete() {
-        return deleteTodoItem(getTodoUuid());
+        if (binderManager == null) {
+            return 400;
+        }
+        BoardTodo.Builder builder = BoardTodo.newBuilder();
+        if (getTodoSequence() > 0) {
+            builder.setSequence(getTodoSequence());
+        }
+        String id = getTodoUuid();
+        if (!StringUtils.isEmpty(id)) {
+            builder.setUuid(id);
+        }
+        builder.setIsDeleted(true);
+        BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
+        boardBuilder.setId(boardId);
+        boardBuilder.addTodos(builder.build());
+        return binderManager.getFeedManager().deleteTodo(boardBuilder.build());
     }
 
     /**
@@ -167,5 +208,15 @@ public abstract class BaseTodoManager {
 
     public abstract List<FeedItem> getFeedItems();
 
-    public abstract void onRequestComplete(ClientResponse response, OfflineRequest or, Object userData);
+    /**
+     * The current member's reminder of the todo; null when the member has none.
+     */
+    public abstract DocumentInfo getReminder();
+
+    /**
+     * A file for the reference with this sequence has been handed to the upload queue.
+     */
+    public abstract void onUploadSubmitted(long referenceSequence);
+
+    public abstract void onRequestComplete(Response response, OfflineRequest or, Object userData);
 }

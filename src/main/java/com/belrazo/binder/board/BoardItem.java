@@ -59,6 +59,10 @@ public class BoardItem {
         setSources(ds, (ResolverLookup) null, key);
     }
 
+    public void bind(MeetProvider ds, ResolverLookup map, String key) {
+        setSources(ds, map, key);
+    }
+
     public void clearSources() {
         this.cache = null;
         this.resourceStore = null;
@@ -203,6 +207,72 @@ public class BoardItem {
         return item;
     }
 
+    public BoardTodo getTodo() {
+        return getItem();
+    }
+
+    public void setTodo(BoardTodo todo) {
+        setItem(todo);
+    }
+
+    public String getId() {
+        return item != null ? item.getId() : null;
+    }
+
+    public String getClientUuid() {
+        return item != null ? item.getClientUuid() : null;
+    }
+
+    /**
+     * The server's sequence of the todo; 0 until the server has it.
+     */
+    public long getSequence() {
+        return item != null ? item.getSequence() : 0;
+    }
+
+    /**
+     * The object id the server knows the todo by, which is its sequence.
+     */
+    public long getObjectId() {
+        return getSequence();
+    }
+
+    /**
+     * The rank held by the todo, which orders the board's todo list; 0 when none is set.
+     */
+    public float getOrder() {
+        if (item == null || StringUtils.isEmpty(item.getRank())) {
+            return 0f;
+        }
+        return StringUtils.parseFloat(item.getRank());
+    }
+
+    public boolean isDeleted() {
+        return item != null && item.getIsDeleted();
+    }
+
+    public boolean isFlagged() {
+        return item != null && item.getFlagged();
+    }
+
+    /**
+     * Created here and not yet given a sequence by the server.
+     */
+    public boolean isPending() {
+        return item != null && item.getSequence() <= 0;
+    }
+
+    /**
+     * Known only on this device: the server has given the todo no id.
+     */
+    public boolean isLocalOnly() {
+        return item == null || StringUtils.isEmpty(item.getId());
+    }
+
+    public boolean isReadOnly() {
+        return item != null && item.getReadOnly();
+    }
+
     public String getItemId() {
         return item != null ? item.getItemId() : null;
     }
@@ -340,7 +410,7 @@ public class BoardItem {
         Member resource = null;
         if (item == null) return resource;
         if (resourceStore != null) {
-            resource = resourceStore.getMember(item.getCreatorId());
+            resource = resourceStore.lookupByName(item.getCreatorId());
         }
         if (resource == null) {
             if (item.hasCreator()) {
@@ -366,7 +436,7 @@ public class BoardItem {
         // member, the owner's group member is tried.
         if (item.hasThumbnailId()) {
             if (item.getThumbnailId() > 0 && resourceStore != null) {
-                resource = resourceStore.getMember(item.getThumbnailId());
+                resource = resourceStore.getSummaryById(item.getThumbnailId());
             }
         }
 
@@ -414,7 +484,7 @@ public class BoardItem {
                         GroupMember.Builder builder = GroupMember.newBuilder();
                         builder.setUser(u);
                         entity = new MemberEntry(app);
-                        entity.setRecord(builder.build(), gentity);
+                        entity.bind(builder.build(), gentity);
                     } else {
                         // Members are matched by user id; email is used only when the id is empty.
                         // The first match wins, and no match leaves the result null.
@@ -423,7 +493,7 @@ public class BoardItem {
                                 if (uID.equals(memberEntity.getUser().getId())) {
                                     entity = new MemberEntry(app);
                                     entity.setLoader(cache);
-                                    entity.setRecord(memberEntity, baseG);
+                                    entity.bind(memberEntity, baseG);
                                     break;
                                 }
                             }
@@ -433,7 +503,7 @@ public class BoardItem {
                                     if (email.equals(memberEntity.getUser().getEmail())) {
                                         entity = new MemberEntry(app);
                                         entity.setLoader(cache);
-                                        entity.setRecord(memberEntity, baseG);
+                                        entity.bind(memberEntity, baseG);
                                         break;
                                     }
                                 }
@@ -492,7 +562,7 @@ public class BoardItem {
         DocumentInfo named = null;
         if (app != null && item != null && resourceStore != null) {
             String uid = app.getUserSession().getUserId();
-            Member self = resourceStore.getMemberByUserId(uid);
+            Member self = resourceStore.lookupByName(uid);
             if (self == null) return null;
             if (item.getMembersCount() > 0) {
                 for (BoardMember user :  item.getMembersList()) {
@@ -519,7 +589,7 @@ public class BoardItem {
         boolean selected = false;
         if (user != null && app != null && item != null && resourceStore != null) {
             String uid = app.getUserSession().getUserId();
-            Member self = resourceStore.getMemberByUserId(uid);
+            Member self = resourceStore.lookupByName(uid);
             if (self == null) return selected;
             // Compares member ids only; the selection's other fields are not checked.
             if (user.getMemberId() == self.getMemberId()) selected = true;

@@ -53,6 +53,41 @@ public class Member {
         this.provider = provider;
     }
 
+    public void setOwner(MeetProvider owner) {
+        setLoader(owner);
+    }
+
+    public void setSource(MeetProvider source) {
+        setLoader(source);
+    }
+
+    /**
+     * Builds links through the cache, for the binder the feed happened in.
+     */
+    public void bind(MeetProvider cache, FeedItem feed) {
+        setProvider(cache, feed != null ? feed.getBoardState() : null);
+    }
+
+    public void bind(BoardMember member, String boardId) {
+        setMember(member, boardId);
+    }
+
+    public void bind(UserInfo user, String boardId) {
+        setUser(user, boardId);
+    }
+
+    public void setMemberData(BoardMember member, String boardId) {
+        setMember(member, boardId);
+    }
+
+    public void setFromBoardMember(BoardMember member, String boardId) {
+        setMember(member, boardId);
+    }
+
+    public void setFromBoard(UserInfo user, String boardId) {
+        setUser(user, boardId);
+    }
+
     /**
      * Binds the member record of the binder boardId; its user, if any, becomes this member's user.
      */
@@ -131,6 +166,28 @@ public class Member {
         return user != null ? user.getId() : null;
     }
 
+    public String getUserUuid() {
+        return getUserId();
+    }
+
+    public UserInfo getUserInfo() {
+        return user;
+    }
+
+    /**
+     * The member as a todo refers to it: its user and, for a team, its group.
+     */
+    public BelrazoMessages.BoardUser getUser() {
+        BelrazoMessages.BoardUser.Builder builder = BelrazoMessages.BoardUser.newBuilder();
+        if (user != null) {
+            builder.setUser(user);
+        }
+        if (isGroup()) {
+            builder.setGroup(member.getGroup());
+        }
+        return builder.build();
+    }
+
     public String getUniqueId() {
         return user != null ? user.getUniqueId() : null;
     }
@@ -175,7 +232,7 @@ public class Member {
      * The name the binder owner gave this member; empty when there is none.
      */
     public String getCustomName() {
-        return member != null ? member.getCustomName() : "";
+        return member != null ? member.getName() : "";
     }
 
     /**
@@ -230,6 +287,13 @@ public class Member {
 
     public boolean isGroupMember() {
         return isGroup();
+    }
+
+    /**
+     * Kind of the member's group; null for a user.
+     */
+    public BinderTypes.GroupType getGroupType() {
+        return isGroup() ? BinderTypes.GroupType.valueOf(member.getGroup().getType().name()) : null;
     }
 
     public String getGroupId() {
@@ -335,7 +399,7 @@ public class Member {
         }
         for (BelrazoMessages.UserGroup group : user.getGroupsList()) {
             if (!group.getIsDeleted() && group.getGroup().getType() == BelrazoMessages.GroupType.GROUP_TYPE_ORG
-                    && group.getStatus() == BelrazoMessages.GroupMemberStatus.GROUP_MEMBER) {
+                    && group.getStatus() == BelrazoMessages.GroupUserStatus.GROUP_MEMBER) {
                 return true;
             }
         }
@@ -343,7 +407,7 @@ public class Member {
     }
 
     public boolean isVerified() {
-        return user != null && user.getVerified();
+        return user != null && user.getEmailVerified();
     }
 
     /**

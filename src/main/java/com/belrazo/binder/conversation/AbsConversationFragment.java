@@ -1044,7 +1044,7 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
                 if (boardViewModel != null) {
                     updateTitle();
                     if (binder != null) {
-                        loadThumbnail(binder.getThumbnailPath());
+                        loadThumbnail(binder.getThumbnailUrl());
                     }
 
                     if (BinderManager.getInstance().getTargetTodoSequence() != 0L) {
