@@ -752,13 +752,7 @@ public class BoardListController extends GroupDataSource {
     @Override
     public String buildMeetLink(String title, String binderObjectId, Object retObject) {
         if (binderManager != null) {
-<<<<<<< HEAD
             return binderManager.getPresenceManager().sendForm(title, binderObjectId, this, retObject);
-||||||| d7a30e0
-            return binderManager.getPresenceManager().createMeetLink(title, binderObjectId, this, retObject);
-=======
-            return binderManager.getEventDispatcher().fetchResource(title, binderObjectId, this, retObject);
->>>>>>> modelsb
         }
 
         return null;
@@ -1855,13 +1849,7 @@ public class BoardListController extends GroupDataSource {
             req.addAllParams(items);
         }
         // The "UploadBoardCover" tag routes the reply to onKeyedSuccess and onSuccess.
-<<<<<<< HEAD
-        return binderManager.getPresenceManager().sendRequest(req.build(), this,
-||||||| d7a30e0
-        return binderManager.getPresenceManager().send(req.build(), this,
-=======
         return binderManager.getPresenceManager().uploadResource(req.build(), this,
->>>>>>> modelsb
                 "UploadBoardCover");
     }
 

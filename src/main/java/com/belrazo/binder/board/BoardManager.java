@@ -1238,13 +1238,7 @@ public class BoardManager extends AbstractDataStore {
     @Override
     public String buildMeetLink(String meetId, String from, Object tag) {
         // Returns null when there is no manager.
-<<<<<<< HEAD
         return this.binderManager != null ? this.binderManager.getPresenceManager().sendForm(meetId, from, this, tag) : null;
-||||||| d7a30e0
-        return this.binderManager != null ? this.binderManager.getPresenceManager().createMeetLink(meetId, from, this, tag) : null;
-=======
-        return this.binderManager != null ? this.binderManager.getEventDispatcher().fetchResource(meetId, from, this, tag) : null;
->>>>>>> modelsb
     }
 
     @Override
