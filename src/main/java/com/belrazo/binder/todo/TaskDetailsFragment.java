@@ -325,7 +325,7 @@ public class TaskDetailsFragment extends BaseFragment implements View.OnClickLis
             final List<FeedItem> activities = todoModel.getActivities();
             if (activities != null && activitiesCountText != null) {
                 int count = activities.size();
-                activitiesCountText.setText(BinderApplicationDelegate.getQuantityString(
+                activitiesCountText.setText(BinderApplicationDelegate.getPluralString(
                         R.plurals.activities, count, new Object[] { Integer.valueOf(count) }));
             }
 
@@ -451,7 +451,7 @@ public class TaskDetailsFragment extends BaseFragment implements View.OnClickLis
                 // remove assignee
                 case 1: {
                     if (todoModel != null) {
-                        todoModel.setAssignee((Member) null);
+                        todoModel.removeReminder((Member) null);
                     }
                     break;
                 }
@@ -496,7 +496,7 @@ public class TaskDetailsFragment extends BaseFragment implements View.OnClickLis
                             .updateTask(task, favoriteCheckBox.isChecked());
                 } else {
                     if (boardModel != null) {
-                        boardModel.setFavorite(task, favoriteCheckBox.isChecked());
+                        boardModel.setBinderFlag(task, favoriteCheckBox.isChecked());
                     }
                 }
             }
@@ -592,15 +592,15 @@ public class TaskDetailsFragment extends BaseFragment implements View.OnClickLis
                 // A null payload clears the assignee. Payload data that is neither a Member nor a
                 // MemberEntry is ignored.
                 if (e.getSpare() == null) {// clear it.
-                    todoModel.setAssignee((Member) null);
+                    todoModel.removeReminder((Member) null);
                     break;
                 }
 
                 ContactItem item = (ContactItem) e.getSpare();
                 if (item.getContact() instanceof Member) {
-                    todoModel.setAssignee((Member) item.getContact());
+                    todoModel.removeReminder((Member) item.getContact());
                 } else if (item.getContact() instanceof MemberEntry) {
-                    todoModel.setAssigneeEntry((MemberEntry) item.getContact());
+                    todoModel.createTodo((MemberEntry) item.getContact());
                 }
                 break;
             }
@@ -660,6 +660,15 @@ public class TaskDetailsFragment extends BaseFragment implements View.OnClickLis
         this.bindTask(todoModel);
     }
 
+    /**
+     * Binds the task this model was fetched for; a null model binds nothing.
+     */
+    private void bindTask(BaseTodoManager model) {
+        if (model != null) {
+            bindTask(this.task);
+        }
+    }
+
     private void bindTask(BoardItem task) {
         if (task != null) {
             String title = task.getTitle();
@@ -687,7 +696,7 @@ public class TaskDetailsFragment extends BaseFragment implements View.OnClickLis
 
             bindCreatedBy(task);
             bindDueDate(task);
-            bindReminder(task.getReminder());
+            bindReminder(task.getUserSelection());
             bindNote(task);
             Member assignee = task.getAssignee();
             // The assignee is chosen in this order: a Member, where a team gets the team avatar;
@@ -758,7 +767,7 @@ public class TaskDetailsFragment extends BaseFragment implements View.OnClickLis
             }
             List<Long> pageGroupIds = ref.getPageGroupIds();
             if (pageGroupIds != null && !pageGroupIds.isEmpty()) {
-                List<PageGroupItem> pageGroups = boardModel.getPageGroups(pageGroupIds);
+                List<PageGroupItem> pageGroups = boardModel.fetchRecordsByIds(pageGroupIds);
                 if (pageGroups == null || pageGroups.isEmpty()) {
                     iter.remove();
                 }
@@ -777,12 +786,12 @@ public class TaskDetailsFragment extends BaseFragment implements View.OnClickLis
                     // with a missing first page and no resolvable first group is dropped, even if
                     // later pages exist.
                     Object pageId = pages.get(0);
-                    pageItem = boardModel.getPage(pageId);
+                    pageItem = boardModel.resolveHandle(pageId);
                 }
                 List pageGroups = pageMap.get("pagegroups");
                 if (pageGroups != null && !pageGroups.isEmpty()) {
                     Object pageGroupId = pageGroups.get(0);
-                    pageGroupItem = boardModel.getPageGroup(pageGroupId);
+                    pageGroupItem = boardModel.findRecord(pageGroupId);
                 }
             }
             if (pageItem == null && pageGroupItem == null) {
@@ -855,7 +864,7 @@ public class TaskDetailsFragment extends BaseFragment implements View.OnClickLis
     private void releaseTodoModel() {
         Log.d(TAG, "releaseTodoModel(), begin");
         if (todoModel != null && boardModel != null) {
-            boardModel.releaseTodo(todoModel);
+            boardModel.closeBinder(task);
             todoModel = null;
             Log.d(TAG, "releaseTodoModel(), end");
         }
@@ -897,7 +906,7 @@ public class TaskDetailsFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void onFileClick(PageItem page) {
         Log.d(TAG, "onItemClicked page=" + page.getId());
-        BasePageViewActivity.openPage(getActivity(), boardModel.getBoard(), page);
+        BasePageViewActivity.openPageView(getActivity(), boardModel.getBoardState(), page);
     }
 
     /**
@@ -950,7 +959,7 @@ public class TaskDetailsFragment extends BaseFragment implements View.OnClickLis
             BinderModel.getInstance().getService().updateTask(task, bool);
         } else {
             if (boardModel != null) {
-                boardModel.setCompleted(task, bool);
+                boardModel.setBinderActive(task, bool);
             }
         }
 
