@@ -47,6 +47,24 @@ public abstract class BinderSession extends BoardPageList implements ResponseCal
         return state;
     }
 
+    /**
+     * Deletes the pages one at a time through indexOfHandle. Returns 10000 when every delete
+     * succeeded, otherwise the first failing result; an empty or null list returns 400.
+     */
+    public int deletePages(List<PageItem> pages) {
+        if (pages == null || pages.isEmpty()) {
+            return 400;
+        }
+        int result = 10000;
+        for (PageItem page : pages) {
+            int res = indexOfHandle(page);
+            if (res != 10000 && result == 10000) {
+                result = res;
+            }
+        }
+        return result;
+    }
+
     public abstract  String getDisplayName();
 
     public abstract  long getCreatedTime();

@@ -41,7 +41,7 @@ class AddFilesListener implements DialogInterface.OnClickListener {
                 }
                 // a group contributes all of its pages
                 if (item instanceof PageGroupItem) {
-                    List<PageItem> pageList = fragment.boardViewModel.getPages(item);
+                    List<PageItem> pageList = fragment.boardViewModel.listHandlesFor(item);
                     if (pageList != null)
                         list.addAll(pageList);
                 } else {
@@ -51,7 +51,7 @@ class AddFilesListener implements DialogInterface.OnClickListener {
             // No file is created from an empty page list, but selection mode still ends because
             // the name was valid.
             if (list != null && !list.isEmpty()) {
-                fragment.boardViewModel.createFile(list, name, null, fragment.currentFolder);
+                fragment.boardViewModel.mergeHandle(list, name, null, fragment.currentFolder);
             }
             fragment.exitSelectionMode();
         }

@@ -33,7 +33,7 @@ class CreateFolderListener implements DialogInterface.OnClickListener {
                 name = name.trim();
             }
             if (!TextUtils.isEmpty(name)) {
-                fragment.boardViewModel.moveToNewFolder(items, name);
+                fragment.boardViewModel.removeRecordsNamed(items, name);
             }
             fragment.exitSelectionMode();
         }

@@ -165,7 +165,7 @@ public class FileListAdapter3 extends RecyclerView.Adapter {
                 if (itemData instanceof PageGroupItem) {
                     PageGroupItem group = (PageGroupItem) itemData;
                     if (!group.isGroupOverlay()) {
-                        if ((null != dataSource) && (dataSource.containsPageGroup(group))) {
+                        if ((null != dataSource) && (dataSource.isHandleValid(group))) {
                             fileKeys.add(group.getFileKey());
                         }
                     }
@@ -528,7 +528,7 @@ public class FileListAdapter3 extends RecyclerView.Adapter {
         int count = 0;
 
         if (dataSource != null) {
-            List<PageItem> pages = dataSource.getPagesInGroup(node);
+            List<PageItem> pages = dataSource.listHandlesFor(node);
             if (pages != null) {
                 count = pages.size();
             }

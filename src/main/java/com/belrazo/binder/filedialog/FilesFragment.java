@@ -598,7 +598,7 @@ public class FilesFragment extends BaseFragment implements PopupMenu.OnMenuItemC
     private void rotateFile(final ListItem item) {
         if (item != null && boardViewModel != null && item.getItem() instanceof PageGroupItem) {
             PageGroupItem file = (PageGroupItem) item.getItem();
-            List<PageItem> pages = boardViewModel.getPagesOf(file);
+            List<PageItem> pages = boardViewModel.listHandlesFor(file);
             if (pages != null) {
                 Iterator<PageItem> it = pages.iterator();
                 while (it.hasNext()) {
@@ -825,7 +825,7 @@ public class FilesFragment extends BaseFragment implements PopupMenu.OnMenuItemC
               continue;
             }
 
-            List<PageItem> filePages = boardViewModel.getPagesOf(file);
+            List<PageItem> filePages = boardViewModel.listHandlesFor(file);
             if (filePages == null || filePages.isEmpty()) {
               continue;
             }
@@ -1154,7 +1154,7 @@ public class FilesFragment extends BaseFragment implements PopupMenu.OnMenuItemC
                             // file id in the upload info. Either lookup failing ends the case with
                             // no change.
                             if (upload.getPage() != null) {
-                                file = boardViewModel.getFileOfPage(upload.getPage());
+                                file = boardViewModel.findRecordByHandle(upload.getPage());
                             }
                             if (file == null) {
                                 BelrazoMessages.UploadInfo info = upload.getUploadInfo();
@@ -1162,7 +1162,7 @@ public class FilesFragment extends BaseFragment implements PopupMenu.OnMenuItemC
                                     break;
                                 }
                                 String fileId = info.getFileId();
-                                file = boardViewModel.findFileById(fileId);
+                                file = boardViewModel.getRecordByName(fileId);
                                 if (file == null) {
                                     break;
                                 }
@@ -1190,7 +1190,7 @@ public class FilesFragment extends BaseFragment implements PopupMenu.OnMenuItemC
                         } else if (payload instanceof PageItem) {
                             PageItem page = (PageItem) payload;
                             if (boardViewModel != null) {
-                                changedFile = boardViewModel.getFileOfPage(page);
+                                changedFile = boardViewModel.findRecordByHandle(page);
                             } else {
                                 changedFile = null;
                             }
@@ -1394,7 +1394,7 @@ public class FilesFragment extends BaseFragment implements PopupMenu.OnMenuItemC
                         FeedItem upload = (FeedItem) event.getPayload();
                         if (upload != null && boardViewModel != null) {
                             if (upload.getPage() != null) {
-                                file = boardViewModel.getFileOfPage(upload.getPage());
+                                file = boardViewModel.findRecordByHandle(upload.getPage());
                             }
                             if (file == null) {
                                 BelrazoMessages.UploadInfo info = upload.getUploadInfo();
@@ -1402,7 +1402,7 @@ public class FilesFragment extends BaseFragment implements PopupMenu.OnMenuItemC
                                     break;
                                 }
                                 String fileId = info.getFileId();
-                                file = boardViewModel.findFileById(fileId);
+                                file = boardViewModel.getRecordByName(fileId);
                                 if (file == null) {
                                     break;
                                 }
@@ -1506,7 +1506,7 @@ public class FilesFragment extends BaseFragment implements PopupMenu.OnMenuItemC
                     RecyclerView recyclerView = contentView.getRecyclerView();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter instanceof PageGridAdapter) {
-                        ((PageGridAdapter) adapter).setPages(boardViewModel.getPagesOf(folder));
+                        ((PageGridAdapter) adapter).setPages(boardViewModel.listHandlesFor(folder));
                     }
                 }
             }
@@ -1690,7 +1690,7 @@ public class FilesFragment extends BaseFragment implements PopupMenu.OnMenuItemC
     private void switchToGridView() {
         AppPreferences.putInt("file_view_mode", 1);
         gridLayoutManager = new GridLayoutManager(
-                getActivity(), BinderApplicationDelegate.getInteger(R.integer.pages_thumb_grid_columns));
+                getActivity(), BinderApplicationDelegate.getIntegerResource(R.integer.pages_thumb_grid_columns));
         gridLayoutManager.setSpanSizeLookup(new SpanSizeLookup(this));
         recyclerView.removeItemDecoration(itemDecoration);
         recyclerView.setLayoutManager(gridLayoutManager);
@@ -1837,7 +1837,7 @@ public class FilesFragment extends BaseFragment implements PopupMenu.OnMenuItemC
             return;
         }
 
-        List<PageItem> pages = boardViewModel.getPagesOf(folder);
+        List<PageItem> pages = boardViewModel.listHandlesFor(folder);
         if (pages != null && pages.size() > 1 && viewMode != 0) {
             MultiPagesContainer contentView = multiPagesContainer;
             if (contentView != null) {

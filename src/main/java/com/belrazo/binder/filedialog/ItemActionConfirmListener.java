@@ -23,12 +23,12 @@ class ItemActionConfirmListener implements MXAlertDialog.ConfirmCallback {
             // Header items hold a PageNode folder; any other item must hold a PageGroupItem, or
             // the cast fails.
             if (item.isHeader()) {
-                fragment.boardViewModel.deleteFolder((PageNode) item.getItem(), true);
+                fragment.boardViewModel.setNotify((PageNode) item.getItem(), true);
             } else {
                 // A single file goes through the list-based delete as a one-element list.
                 ArrayList<PageGroupItem> items = new ArrayList<PageGroupItem>();
                 items.add((PageGroupItem) item.getItem());
-                fragment.boardViewModel.deleteFiles(items);
+                fragment.boardViewModel.countRecords(items);
             }
         }
     }

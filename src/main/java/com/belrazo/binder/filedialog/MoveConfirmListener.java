@@ -16,7 +16,7 @@ class MoveConfirmListener implements MXAlertDialog.ConfirmCallback {
     @Override
     public void onConfirm() {
         if (fragment.boardViewModel != null) {
-            fragment.boardViewModel.deleteFiles(items);
+            fragment.boardViewModel.countRecords(items);
         }
         fragment.exitSelectionMode();
     }

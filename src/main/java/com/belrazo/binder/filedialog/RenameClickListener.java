@@ -24,7 +24,7 @@ class RenameClickListener implements DialogInterface.OnClickListener {
         // the current folder.
         if (fragment.boardViewModel != null) {
             if (!TextUtils.isEmpty(name)) {
-                fragment.boardViewModel.createFolder(name, fragment.currentFolder);
+                fragment.boardViewModel.addByName(name, fragment.currentFolder);
             }
         }
     }

@@ -30,9 +30,9 @@ class RenameItemListener implements DialogInterface.OnClickListener {
                 // Headers must hold a PageNode and other items a PageGroupItem, or the cast
                 // throws.
                 if (item.isHeader()) {
-                    fragment.boardViewModel.renameFolder((PageNode) item.getItem(), name);
+                    fragment.boardViewModel.setRole((PageNode) item.getItem(), name);
                 } else {
-                    fragment.boardViewModel.renameFile((PageGroupItem) item.getItem(), name);
+                    fragment.boardViewModel.renameRecord((PageGroupItem) item.getItem(), name);
                 }
 
             }

@@ -480,6 +480,18 @@ public class SelectFilesFragment extends BaseFragment implements View.OnClickLis
     public void onResetFailed(int errorCode, String status) {
     }
 
+    /**
+     * A failed viewer link request is handled as onResetFailed handles it.
+     */
+    @Override
+    public void notifyViewerError(int errorCode, String status) {
+        onResetFailed(errorCode, status);
+    }
+
+    @Override
+    public void notifyDownloadError(int errorCode, String status) {
+    }
+
     @Override
     public void onFolderDeleted(PageNode page) {
     }

@@ -87,7 +87,7 @@ public class SelectFolderFragment extends BaseFragment implements View.OnClickLi
         if (folderModel != null) {
             // Loading starts from the target folder; results come back through this fragment's
             // listener callbacks.
-            folderModel.load(this, FileSelectionManager.getInstance().getTargetFolder(), true, false);
+            folderModel.handleRequestForFlags(this, FileSelectionManager.getInstance().getTargetFolder(), true, false);
         }
     }
 
@@ -403,6 +403,18 @@ public class SelectFolderFragment extends BaseFragment implements View.OnClickLi
     @Override
     public void onResetFailed(int errCode, String errMsg) {
 
+    }
+
+    /**
+     * A failed viewer link request is handled as onResetFailed handles it.
+     */
+    @Override
+    public void notifyViewerError(int errCode, String errMsg) {
+        onResetFailed(errCode, errMsg);
+    }
+
+    @Override
+    public void notifyDownloadError(int errCode, String errMsg) {
     }
 
     @Override

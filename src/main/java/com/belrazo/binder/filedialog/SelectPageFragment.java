@@ -411,6 +411,18 @@ public class SelectPageFragment extends BaseFragment implements View.OnClickList
     public void onResetFailed(int errorCode, String errorMessage) {
     }
 
+    /**
+     * A failed viewer link request is handled as onResetFailed handles it.
+     */
+    @Override
+    public void notifyViewerError(int errorCode, String errorMessage) {
+        onResetFailed(errorCode, errorMessage);
+    }
+
+    @Override
+    public void notifyDownloadError(int errorCode, String errorMessage) {
+    }
+
     @Override
     public void onNameChanged(String name) {
     }

@@ -147,6 +147,19 @@ public class BinderSettingsFragment extends BinderMemberFragment implements OnCe
     }
 
     /**
+     * Clears the loading HUD when the viewer link request fails.
+     */
+    @Override
+    public void notifyViewerError(int errCode, String extra) {
+        ProgressHud.dismissLocked();
+    }
+
+    @Override
+    public void notifyDownloadError(int errCode, String extra) {
+        ProgressHud.dismissLocked();
+    }
+
+    /**
      * Clears the loading HUD after forwarding the event to the superclass.
      */
     @Override

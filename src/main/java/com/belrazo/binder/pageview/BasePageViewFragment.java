@@ -1130,6 +1130,18 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
         }
     }
 
+    /**
+     * A failed viewer link request is handled as onResetFailed handles it.
+     */
+    @Override
+    public void notifyViewerError(int errorCode, String errorMessage) {
+        onResetFailed(errorCode, errorMessage);
+    }
+
+    @Override
+    public void notifyDownloadError(int errorCode, String errorMessage) {
+    }
+
     @Override
     public void onBoardError(int rejectType, String reason) {
 

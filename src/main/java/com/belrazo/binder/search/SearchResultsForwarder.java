@@ -250,6 +250,18 @@ public class SearchResultsForwarder implements BinderCallbacks, AccountListener,
     }
 
     /**
+     * A failed viewer link request is handled as onResetFailed handles it.
+     */
+    @Override
+    public void notifyViewerError(int error, String message) {
+        onResetFailed(error, message);
+    }
+
+    @Override
+    public void notifyDownloadError(int error, String message) {
+    }
+
+    /**
      * Relays every argument unchanged; the lists are passed on as the same references.
      */
     @Override

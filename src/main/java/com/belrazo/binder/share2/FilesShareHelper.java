@@ -257,7 +257,7 @@ public class FilesShareHelper implements DialogInterface.OnCancelListener {
         if(site != null && binder != null) {
             Object item = site.getItem();
             if (item instanceof PageGroupItem) {
-                pages = binder.getPagesOfGroup((PageGroupItem)item);
+                pages = binder.listHandlesFor((PageGroupItem)item);
             }
         }
         return pages;

@@ -765,7 +765,7 @@ public class TaskDetailsFragment extends BaseFragment implements View.OnClickLis
                 iter.remove();
                 continue;
             }
-            List<Long> pageGroupIds = ref.getPageGroupIds();
+            List<Long> pageGroupIds = ref.getAttachmentIds();
             if (pageGroupIds != null && !pageGroupIds.isEmpty()) {
                 List<PageGroupItem> pageGroups = boardModel.fetchRecordsByIds(pageGroupIds);
                 if (pageGroups == null || pageGroups.isEmpty()) {
@@ -776,7 +776,7 @@ public class TaskDetailsFragment extends BaseFragment implements View.OnClickLis
             }
 
             // page
-            Map<String, List> pageMap = ref.getPageMap();
+            Map<String, List> pageMap = ref.getBoardItems();
             PageItem pageItem = null;
             PageGroupItem pageGroupItem = null;
             if (pageMap != null) {
