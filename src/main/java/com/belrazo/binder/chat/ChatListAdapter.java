@@ -49,7 +49,7 @@ public class ChatListAdapter extends ChatListViewAdapter
         if (items != null) {
             items.clear();
         }
-        super.clearAll();
+        super.clear();
         super.updateDateSeparators();
     }
 
@@ -86,7 +86,7 @@ public class ChatListAdapter extends ChatListViewAdapter
         for (int visiblePosition = 0; visiblePosition < count; visiblePosition++) {
             FeedItem item = super.getItem(visiblePosition);
             if (item != null && target_item == item.getFeed()) {
-                super.remove(item);
+                super.removeItem(item);
                 super.updateDateSeparators();
                 break;
             }

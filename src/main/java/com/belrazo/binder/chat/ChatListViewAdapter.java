@@ -204,6 +204,16 @@ public class ChatListViewAdapter extends BaseListAdapter3<FeedItem> implements V
     /**
      * Every listener call is guarded, so after this rows still bind and taps do nothing.
      */
+    /**
+     * Puts the item at position index of the unfiltered list (clamped to its bounds). The rows
+     * shown still follow getComparator() when it gives an order.
+     */
+    public void insert(FeedItem item, int index) {
+        List<FeedItem> all = new ArrayList<FeedItem>(originalItems);
+        all.add(Math.max(0, Math.min(index, all.size())), item);
+        setItems(all);
+    }
+
     public void clearListener() {
         this.listener = null;
     }
@@ -668,7 +678,7 @@ public class ChatListViewAdapter extends BaseListAdapter3<FeedItem> implements V
             if (holder.activities != null && listener != null) {
                 BinderSession binder = listener.getBinder();
                 if (binder != null) {
-                    int size = binder.getTodoActivityCount(item);
+                    int size = binder.countBinders(item);
                     if (size > 1) {
                         String activities = BinderApplicationDelegate.getPluralString(
                                 R.plurals.activities, size, new Object[]{Integer.valueOf(size)});
@@ -2205,7 +2215,7 @@ public class ChatListViewAdapter extends BaseListAdapter3<FeedItem> implements V
                 url = avatarURL.getPath();
             }
             String actorId = feed.getActorId();
-            Member actor = feed.getMember(actorId);
+            Member actor = feed.lookupByName(actorId);
             holder.avatar.getAvatarView().setBackgroundResource(R.drawable.avatar_view_background);
             holder.avatar.setAvatar(url, ContactItem.getSortLetter(actor));
             if (actor != null) {

@@ -130,7 +130,7 @@ public class MediaPageView extends PageLayerView implements OverlayFrameLayout.O
             playbackHost.onExternalPlayback();
         } else {
             launchedExternal = true;
-            URI uri = page.getMediaUri();
+            URI uri = page.getVectorUri();
             if (uri != null) {
                 UiUtils.playVideo(BinderApplicationDelegate.getContext(), uri.toString());
             }
@@ -149,7 +149,7 @@ public class MediaPageView extends PageLayerView implements OverlayFrameLayout.O
             launchedExternal = true;
             UiUtils.playAudio(BinderApplicationDelegate.getContext(), FileType.FILE.wrap(localMediaFile));
         } else {
-            URI uri = page.getMediaUri();
+            URI uri = page.getVectorUri();
             if (uri != null) {
                 // Only the URI's path component is passed, without scheme or host.
                 UiUtils.playAudio(BinderApplicationDelegate.getContext(), uri.getPath());

@@ -110,18 +110,18 @@ public class PageFragment extends BaseFragment
         // path.
         if (boardManager != null) {
             if (isPageGroup) {
-                boardPage = boardManager.findPageGroup(pageUuid);
+                boardPage = boardManager.getRecordByName(pageUuid);
                 // Group pages are never opened through the session, so z() releases them but
                 // cannot close them as session pages unless a session is still set.
                 page = pageCache.get(pageUuid);
                 if (page == null) {
-                    page = BinderApplicationDelegate.getInstance().createPage();
+                    page = BinderApplicationDelegate.getSession().getGroupFactory();
                     pageCache.put(pageUuid, page);
                 }
             } else {
-                boardPage = boardManager.findPage(pageUuid);
+                boardPage = boardManager.getHandleByName(pageUuid);
                 // Opened with this fragment as listener; z() closes it again through closePage.
-                page = boardManager.openPage(boardPage, this);
+                page = boardManager.fetchResult(boardPage, this);
             }
 
             if (page != null) {
@@ -152,7 +152,7 @@ public class PageFragment extends BaseFragment
 
         if (page != null && boardManager != null) {
             page.release();
-            boardManager.closePage(page);
+            boardManager.handleResult(page);
             page = null;
         }
         boardManager = null;

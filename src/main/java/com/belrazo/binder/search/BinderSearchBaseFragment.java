@@ -111,9 +111,9 @@ public abstract class BinderSearchBaseFragment extends BaseDialogFragment implem
         contentView = inflater.inflate(R.layout.fragment_searchresult_list, container, false);
         // Both providers are created per view and report to the same forwarder; z() releases them
         // and nulls the fields.
-        contactsProvider = BinderApplicationDelegate.getSession().createContactsProvider();
+        contactsProvider = BinderApplicationDelegate.getSession().getFileFactory();
         contactsProvider.setListener(searchRequestHandler);
-        binderListLoader = BinderApplicationDelegate.getSession().createBinderListLoader();
+        binderListLoader = BinderApplicationDelegate.getSession().getBoardFactory();
         binderListLoader.setListener(searchRequestHandler);
         progressBar = (ProgressBar) contentView.findViewById(R.id.pb_loading);
         return contentView;
@@ -243,7 +243,7 @@ public abstract class BinderSearchBaseFragment extends BaseDialogFragment implem
         boolean matched = false;
         ArrayList<SearchItem> binders = adapter.getBinders();
         binders.clear();
-        List<BoardState> boards = binderListLoader.getBinders();
+        List<BoardState> boards = binderListLoader.getAllBoards();
         // position, parent and child are read once before the loop; only position advances per
         // match.
         int position = adapter.getItemCount();
@@ -279,7 +279,7 @@ public abstract class BinderSearchBaseFragment extends BaseDialogFragment implem
     protected void loadMoreBinders() {
         if (binderListLoader != null) {
             // Binders are requested in pages of 200, starting at loadedCount.
-            binderListLoader.search(keyword, loadedCount, 200);
+            binderListLoader.searchBoards(keyword, loadedCount, 200);
         }
     }
 
@@ -297,10 +297,10 @@ public abstract class BinderSearchBaseFragment extends BaseDialogFragment implem
         // One loader is created per item and reused on later expands. Its results return through
         // searchRequestHandler to onAllResults or onSearchResult.
         if (item.owner == null) {
-            item.owner = BinderApplicationDelegate.getSession().createBinderItemLoader();
-            item.owner.setup(searchRequestHandler, (BoardState) item.tag, true);
+            item.owner = BinderApplicationDelegate.getSession().getTaskFactory();
+            item.owner.handleRequestForFlag(searchRequestHandler, (BoardState) item.tag, true);
         }
-        item.owner.search(keyword);
+        item.owner.indexOfName(keyword);
 
         // Only a single-binder search marks the root loading and shows the spinner; both result
         // callbacks hide it again.
@@ -521,11 +521,11 @@ public abstract class BinderSearchBaseFragment extends BaseDialogFragment implem
         // Numbers are 1-based and follow list order. A page inside a group gets "group-sub", for
         // example "4-2" for the second page of the fourth entry. An unmatched page gives "".
         // item.owner must already exist.
-        List<PageItem> files = item.owner.getPages();
+        List<PageItem> files = item.owner.getHandles();
         for (int i = 0; i < files.size(); i++) {
             PageItem pageItem = files.get(i);
             if (pageItem instanceof PageGroupItem) {
-                List<PageItem> subPages = item.owner.getSubPages(pageItem);
+                List<PageItem> subPages = item.owner.listHandlesFor(pageItem);
                 for (int j = 0; j < subPages.size(); j++) {
                     if (subPages.get(j).isSamePage(page)) {
                         return String.format("%1$d-%2$d", i + 1, j + 1);

@@ -96,7 +96,7 @@ public class MXSearchActivity extends InvitationDialogActivity implements Fragme
     }
 
     private void initSearch() {
-        searchManager = BinderApplicationDelegate.getInstance().createBinderSession();
+        searchManager = BinderApplicationDelegate.getSession().newBinderSession();
         searchManager.handleRequestFor(new SearchEventListener(this), binder);
     }
 

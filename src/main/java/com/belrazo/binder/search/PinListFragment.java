@@ -182,7 +182,7 @@ public class PinListFragment extends BaseDialogFragment implements
                         info.position);
                 adapter.remove(entry);
                 adapter.notifyDataSetChanged();
-                pinManager.unpin(entry.getFeed());
+                pinManager.sizeOfNode(entry.getFeed());
             }
         }
         return super.onContextItemSelected(item);
@@ -192,7 +192,7 @@ public class PinListFragment extends BaseDialogFragment implements
     public void onItemRemove(com.belrazo.binder.chat.FeedItem feedItem) {
         adapter.remove(feedItem);
         adapter.notifyDataSetChanged();
-        pinManager.unpin(feedItem.getFeed());
+        pinManager.sizeOfNode(feedItem.getFeed());
     }
 
     @Override
