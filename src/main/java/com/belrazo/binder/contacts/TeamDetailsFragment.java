@@ -294,7 +294,7 @@ public class TeamDetailsFragment extends BaseDialogFragment implements TextWatch
         args.putString("textInput", team.getGroupName());
         // 226 is the token type handled in onBelrazoEvwent, where the entered text comes back under
         // "textInput".
-        super.showDialog2(getString(R.string.Change_team_name), null,
+        super.showInputDialog(getString(R.string.Change_team_name), null,
                 226, R.string.Done, args);
     }
 

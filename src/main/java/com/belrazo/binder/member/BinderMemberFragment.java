@@ -486,10 +486,10 @@ public abstract class BinderMemberFragment extends PendingTaskFragment implement
                 if (boardMemberManager != null) {
                     BinderSession session = boardMemberManager.getSession();
                     // Only the session owner may change the access level.
-                    if (session != null && session.isOwner()) {
+                    if (session != null && session.getSortOrder() == BinderTypes.AccessLevel.BOARD_OWNER) {
                         BinderTypes.AccessLevel level = BinderTypes.AccessLevel.BOARD_READ;
                         // Code 133 sets BOARD_READ_WRITE and code 132 sets BOARD_READ.
-                        session.setAccessLevel(133 == code ? BinderTypes.AccessLevel.BOARD_READ_WRITE : level);
+                        session.setSortOrder(133 == code ? BinderTypes.AccessLevel.BOARD_READ_WRITE : level);
                     }
                 }
                 break;
@@ -766,7 +766,7 @@ public abstract class BinderMemberFragment extends PendingTaskFragment implement
             callback.onMessageReceived(url, sender);
         } else {
             if (TextUtils.isEmpty(url)) {
-                super.showError(0, getString(R.string.Public_share_link_is_not_ready_yet_please_try_later));
+                super.showMessage(0, getString(R.string.Public_share_link_is_not_ready_yet_please_try_later));
                 return;
             }
             BinderShareHelper.getInstance().showCopyOptions(url);

@@ -20,7 +20,7 @@ class BoardCreateCallback extends NoOpBinderListener {
         ProgressHud.dismissLocked();
         owner.openCreatedBinder(board);
         owner.reloadBinders();
-        binderManager.c();
+        binderManager.close();
     }
 
     @Override
@@ -29,6 +29,6 @@ class BoardCreateCallback extends NoOpBinderListener {
                 "onBoardCreatedFailed(), errorCode = " + errorCode
                 + ", message = " + message);
         ProgressHud.dismissLocked();
-        binderManager.c();
+        binderManager.close();
     }
 }

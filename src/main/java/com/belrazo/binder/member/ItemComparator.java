@@ -26,8 +26,8 @@ class ItemComparator implements Comparator<Object> {
     }
 
     public int compareItems(BoardState board1, BoardState board2) {
-        long timeA = board1.getSessionNumber() > 0 ? board1.getSessionNumber() : board1.r();
-        long timeB = board2.getSessionNumber() > 0 ? board2.getSessionNumber() : board2.r();
+        long timeA = board1.getSessionNumber() > 0 ? board1.getSessionNumber() : board1.getCreatedTime();
+        long timeB = board2.getSessionNumber() > 0 ? board2.getSessionNumber() : board2.getCreatedTime();
 
         // Reuses the owner's two Time fields, so each comparison overwrites them.
         owner.sortTimeA.set(timeA);

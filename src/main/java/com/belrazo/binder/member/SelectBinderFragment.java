@@ -216,7 +216,7 @@ public class SelectBinderFragment extends BaseDialogFragment implements View.OnC
      * at all, only isShowFiles is true. With j() present but no flag set, nothing happens.
      */
     protected void openBinder(BoardState board) {
-        final BinderSession session = BinderApplicationDelegate.getSession().x();
+        final BinderSession session = BinderApplicationDelegate.getSession().newBinderSession();
         Bundle bundle = new Bundle();
         // The incoming arguments are copied, so the pushed chooser receives the same flags.
         Bundle args = getArguments();
@@ -302,11 +302,11 @@ public class SelectBinderFragment extends BaseDialogFragment implements View.OnC
         }
 
         ProgressHud.showLoading(getActivity());
-        GroupDataSource binderManager = BinderApplicationDelegate.getSession().u();
+        GroupDataSource binderManager = BinderApplicationDelegate.getSession().getBoardFactory();
         // The callback is attached before a(title) starts creation, so the result always reaches
         // BoardCreateCallback. The HUD shown above is dismissed there on both success and failure.
-        binderManager.a(new BoardCreateCallback(this, binderManager));
-        binderManager.a(title);
+        binderManager.setListener(new BoardCreateCallback(this, binderManager));
+        binderManager.createBoard(title);
     }
 
     /**

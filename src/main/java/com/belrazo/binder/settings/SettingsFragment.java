@@ -369,7 +369,7 @@ public class SettingsFragment extends SimpleCellMenuFragment implements View.OnC
         // resent notice.
         if (TextUtils.isEmpty(AccountManager.getInstance().getLocale())) {
             String inputText = BinderApplicationDelegate.getString(R.string.Enter_Email);
-            super.showDialog3(null, null, inputText, 137,
+            super.showInputDialog(null, null, inputText, 137,
                     R.string.OK, null);
         } else {
             showEmailResentMessage();

@@ -360,7 +360,7 @@ public class TimelineFragment extends PendingTaskFragment implements View.OnClic
                     String binderId = selectedItem.getBoardUid();
                     Bundle bundle = new Bundle();
                     bundle.putString("board_id", binderId);
-                    super.showTextInputDialog(BinderApplicationDelegate.getString(R.string.Add_a_To_Do_item), null, 193, R.string.Done, bundle);
+                    super.showInputDialog(BinderApplicationDelegate.getString(R.string.Add_a_To_Do_item), null, 193, R.string.Done, bundle);
                 }
                 break;
             case 3: // Mark As Read
