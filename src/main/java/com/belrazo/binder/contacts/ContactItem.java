@@ -566,9 +566,9 @@ public class ContactItem<T> implements Cloneable {
             }
         } else if (((ContactItem) obj).isGuest()) {
             if (isBinder()) {
-                z = ((Member) ((ContactItem) obj).getContact()).getMemberId().equals(((GroupWrapper) this.contact).getGroupId());
+                z = TextUtils.equals(((Member) ((ContactItem) obj).getContact()).getGroupId(), ((GroupWrapper) this.contact).getGroupId());
             } else if (isGuest()) {
-                z = ((Member) ((ContactItem) obj).getContact()).getMemberId().equals(((Member) this.contact).getMemberId());
+                z = ((Member) ((ContactItem) obj).getContact()).getMemberId() == ((Member) this.contact).getMemberId();
             } else {
                 z = false;
             }

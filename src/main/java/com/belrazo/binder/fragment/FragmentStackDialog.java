@@ -136,7 +136,7 @@ public class FragmentStackDialog extends DialogFragment implements FragmentManag
     @Override
     public void onDestroyView() {
         super.onDestroyView(); // call our super
-        AndroidUtils.releaseView(stackView);
+        AndroidUtils.recycleView(stackView);
     }
 
     @Override

@@ -1662,14 +1662,14 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
     public void showUploadLimit() {
         if (getHostActivity() != null) {
             String text = getLocalizedString(R.string.Upload_limitation);
-            super.showToast(text);
+            UiUtils.showToast(BinderApplicationDelegate.getContext(), text);
         }
     }
 
     protected void showPrivilegeError(int error) {
         if (sdkModel != null && error == 403) {
             String text = getFormattedString(R.string.You_do_not_have_required_privileges_to_change_copy_or_share_the_binder, sdkModel.getKey());
-            super.showToast(text);
+            UiUtils.showToast(BinderApplicationDelegate.getContext(), text);
         }
     }
 

@@ -78,7 +78,8 @@ public class CreateBinderFragment extends PendingTaskFragment implements
      * Shows this fragment in the given activity.
      */
     public static void start(Activity activity) {
-        UiUtils.showFragment(activity, CreateBinderFragment.class, null, true);
+        UiUtils.showFragment(((FragmentActivity) activity).getSupportFragmentManager(), activity,
+                CreateBinderFragment.class.getName(), null);
     }
 
     private void submitTopic() {

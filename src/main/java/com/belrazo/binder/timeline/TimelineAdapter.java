@@ -1392,7 +1392,7 @@ public class TimelineAdapter extends BaseListAdapter2<BoardState> implements Vie
     private void declineInvitation(BoardState ci) {
         GroupDataSource dataSource = ActionDispatcher.getInstance().getDataSource();
         if (dataSource != null) {
-            dataSource.rejectBoard(ci);
+            dataSource.declineBoard(ci);
         }
     }
 
