@@ -222,7 +222,7 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
         }
 
         // TextUtils.equals is null-safe, so two null ids compare equal.
-        return TextUtils.equals(selectedId, pageItem.getGroupId());
+        return TextUtils.equals(selectedId, pageItem.getUuid());
     }
 
     private void initBoardViewModel() {
@@ -1157,7 +1157,7 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
                     // The import runs only when the source board id matches this binder, though
                     // the HUD is shown either way.
                     if (binder != null && TextUtils.equals(binder.getId(), sourceBoardId)) {
-                        BinderSession session = BinderApplicationDelegate.getCore().getBinderSession();
+                        BinderSession session = BinderApplicationDelegate.getSession().newBinderSession();
                         session.sendRequest(new ProgressTaskCallback(this, session), binder);
                         session.addMixed((List) token.getAttached(), (List) token.data, (BoardState) token.tag, null, false);
                     }

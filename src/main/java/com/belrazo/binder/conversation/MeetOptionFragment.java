@@ -426,7 +426,7 @@ public class MeetOptionFragment extends PendingTaskFragment implements View.OnCl
                     if (contactItem == null) {
                         return;
                     } else if (contactItem.isGuest()) {
-                        inviteIds.add(((Member) contactItem.getContact()).getMemberId());
+                        inviteIds.add(((Member) contactItem.getContact()).getUserId());
                     }
 
                     if (contactItem.isBinder()) {

@@ -157,8 +157,8 @@ public class ResourceFeedShareHelper implements DialogInterface.OnCancelListener
                 return;
             }
 
-            String fileId = resourcePage.getOriginalImageId();
-            FileInfo fileInfo = feedManager.getHandleByName(fileId);
+            long fileId = resourcePage.getOriginalImageId();
+            FileInfo fileInfo = feedManager.findFile(fileId);
             if (fileInfo != null) {
                 page = new BoardPage(BinderApplicationDelegate.getSession());
                 page.setLoader(null);
