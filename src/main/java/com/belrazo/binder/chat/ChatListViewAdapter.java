@@ -898,7 +898,7 @@ public class ChatListViewAdapter extends BaseListAdapter3<FeedItem> implements V
         if (holder.todoAction != null) {
             holder.todoAction.setVisibility(View.VISIBLE);
             holder.todoAction.setExpanded(false);
-            GroupInfo assignee = feedObject.getFeed().getTarget();
+            GroupInfo assignee = feedObject.getFeed().getTargetMember();
             if (assignee != null) {
                 String assigneeName = BinderUtils.getUserName(assignee);
                 // An empty assignee name and a missing target both read as removing the assignee.
@@ -1715,7 +1715,7 @@ public class ChatListViewAdapter extends BaseListAdapter3<FeedItem> implements V
             // Defaults to no access when the target is not a Member, which leads to the generic
             // "changed roles" text.
             AccessLevel level = AccessLevel.BOARD_NO_ACCESS;
-            GroupInfo info = feed.getTarget();
+            GroupInfo info = feed.getTargetMember();
             if (info != null && info instanceof Member) {
                 level = ((Member) info).getAccessLevel();
             }
@@ -1880,7 +1880,7 @@ public class ChatListViewAdapter extends BaseListAdapter3<FeedItem> implements V
         String name = "";
 
         if (feed != null) {
-            GroupInfo info = feed.getTarget();
+            Member info = feed.getTargetMember();
             if (info != null) {
                 if (info.isGroup()) {
                     name = info.getGroupName();
@@ -1926,7 +1926,7 @@ public class ChatListViewAdapter extends BaseListAdapter3<FeedItem> implements V
                     name = org.apache.commons.lang3.StringUtils.join(userNames, ", ");
                 }
             } else if (feedType == FeedType.FEED_RELATIONSHIP_LEAVE) {
-                GroupInfo info = feed.getTarget();
+                Member info = feed.getTargetMember();
                 if (info != null) {
                     if (info.isGroup()) {
                         name = info.getGroupName();

@@ -262,7 +262,7 @@ public class MyTaskListFragment extends BaseDialogFragment
     public void onTaskStarChanged(BoardItem task, boolean favorite) {
         if (task != null) {
             selectedTask = task;
-            BinderModel.getInstance().getService().setTaskFavorite(task, favorite);
+            BinderModel.getInstance().getService().updateTask(task, favorite);
         }
     }
 

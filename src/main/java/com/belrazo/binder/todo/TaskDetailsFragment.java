@@ -956,7 +956,7 @@ public class TaskDetailsFragment extends BaseFragment implements View.OnClickLis
 
     public void setCompleted(boolean bool) {
         if (fromMyTask) {
-            BinderModel.getInstance().getService().updateTask(task, bool);
+            BinderModel.getInstance().getService().setTaskCompleted(task, bool);
         } else {
             if (boardModel != null) {
                 boardModel.setBinderActive(task, bool);
