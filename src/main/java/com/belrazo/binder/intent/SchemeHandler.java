@@ -142,7 +142,7 @@ public class SchemeHandler {
         if (board.isCurrentUserOwner() && !board.isStarted()) {
             MeetManager.getInstance().startScheduledCall2(board, new MeetStartCallback(context));
         } else if (board.isStarted()) {
-            MeetManager.getInstance().startScheduleMeet2(board, new ScheduleMeetCallback(context));
+            MeetManager.joinScheduledCall2(board, new ScheduleMeetCallback(context));
         } else if (context instanceof BaseActivity) {
             ((BaseActivity) context).showAlertDialog(R.string.Failed, BinderApplicationDelegate.getString(R.string.The_Meet_has_not_started));
         }

@@ -4,7 +4,7 @@ import com.belrazo.binder.board.BinderSession;
 import com.belrazo.binder.livemeet.LiveMeetActivity;
 import com.belrazo.binder.livemeet.MeetManager;
 
-class LiveMeetCallback implements MeetManager.MeetEventListener {
+class LiveMeetCallback implements MeetManager.JoinListener {
     final TimelineAdapter controller;
 
     LiveMeetCallback(TimelineAdapter controller) {
@@ -12,12 +12,11 @@ class LiveMeetCallback implements MeetManager.MeetEventListener {
     }
 
     @Override
-    public void onMeetEvent(int meetEvent, String binderId) {}
+    public void onJoinFailed() {}
 
     @Override
-    public void onMeetEventWithData(String binderId, BinderSession session) {
-        // Starts live meet for any event that carries data; binderId and session are not passed
-        // on.
+    public void onJoined(String meetUrl, BinderSession session) {
+        // Starts live meet once joined; meetUrl and session are not passed on.
         LiveMeetActivity.startLiveMeet2(controller.getContext());
     }
 }

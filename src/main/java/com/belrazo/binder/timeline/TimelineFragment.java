@@ -581,7 +581,7 @@ public class TimelineFragment extends PendingTaskFragment implements View.OnClic
                         BinderSession session = new BinderCache(BinderApplicationDelegate.getSession());
                         BinderModel model = BinderModel.getInstance();
                         BoardState binder = model.getBoard(id);
-                        session.attachBoard(null, binder);
+                        session.handleRequestFor(null, binder);
 
                         session.getBinderByName(input);
                         session.send();
