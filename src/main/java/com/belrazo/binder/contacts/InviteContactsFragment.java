@@ -149,7 +149,7 @@ public class InviteContactsFragment extends BaseFragment implements android.supp
 				ContactList contacts = ContactListFactory
 						.getContactListByType(inviteType);
 				if (contacts != null) {
-					contacts.dropContact(event.contact);
+					contacts.removeContact(event.contact);
 				}
 				updateInviteState((ContactList) observable);
 				break;

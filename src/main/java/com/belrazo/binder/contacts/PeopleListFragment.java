@@ -396,7 +396,7 @@ public class PeopleListFragment extends BaseFragment implements TextWatcher, Vie
                 ContactItem<?> item = adapter.findContact(email);
                 if (item != null) {
                     item.setSelected(true);
-                    contactList.selectContact(item);
+                    contactList.addContactSilently(item);
                 }
             }
             contactList.clearNames();
@@ -431,7 +431,8 @@ public class PeopleListFragment extends BaseFragment implements TextWatcher, Vie
             // The Google contacts screen is looked up by class name. If the class is absent, the
             // click only prints the stack trace.
             try {
-                Class<?> cls = Class.forName("com.belrazo.binder.contacts.GoogleContactsFragment");
+                Class<? extends Fragment> cls = Class.forName("com.belrazo.binder.contacts.GoogleContactsFragment")
+                        .asSubclass(Fragment.class);
                 UiUtils.startFragmentInStack(getActivity(), cls, getArguments(), true);
             } catch (ClassNotFoundException e) {
                 e.printStackTrace();

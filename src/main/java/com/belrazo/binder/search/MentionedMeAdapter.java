@@ -141,7 +141,7 @@ public class MentionedMeAdapter extends BaseExpandableListAdapter {
                 } else if (feedItem.isPageComment()) {
                     resource = feedItem.getFirstComment();
                 } else {
-                    resource = feedItem.getFirstResource();
+                    resource = feedItem.getBoardComment();
                 }
                 String content = resource != null ? resource.getFileName() : null;
                 // A missing resource or file name shows as an empty line.
@@ -157,7 +157,7 @@ public class MentionedMeAdapter extends BaseExpandableListAdapter {
                             BinderUtils.getFeedItemName(feedItem),
                             DateUtils.formatDateTime(parent.getContext(), feedItem.getTimestamp(),
                                     AndroidUtils.getTimeFormatFlags() | 0x101),
-                            BinderUtils.getFeedItemName(feedItem.getPageGroup()));
+                            BinderUtils.getBoardName(feedItem.getPageGroup()));
                     holder.title.setText(title);
                 }
             }
