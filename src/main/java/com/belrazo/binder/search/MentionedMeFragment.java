@@ -59,7 +59,7 @@ public class MentionedMeFragment extends BaseDialogFragment implements View.OnCl
                 }
                 adapter.addChats(com.belrazo.binder.chat.FeedItem.wrapAll(binder.getPendingMembers()));
             } else {
-                adapter.addChats(com.belrazo.binder.chat.FeedItem.wrapAll(BinderModel.getInstance().getService().getCurrentBoard()));
+                adapter.addChats(com.belrazo.binder.chat.FeedItem.wrapAll(BinderModel.getInstance().getService().getRecordList()));
             }
         }
     }
