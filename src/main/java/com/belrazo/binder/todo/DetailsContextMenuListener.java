@@ -16,7 +16,7 @@ class DetailsContextMenuListener implements View.OnCreateContextMenuListener {
     public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
         // A missing board model counts as false.
         boolean enabled = this.fragment.boardModel == null ? false :
-                this.fragment.boardModel.getStartTime();
+                this.fragment.boardModel.isOpen();
         if (!this.fragment.isTodoReadOnly() && enabled) {
             menu.add(2, 0, 0, R.string.Delete);
         }
