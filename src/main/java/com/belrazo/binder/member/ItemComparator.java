@@ -17,7 +17,7 @@ class ItemComparator implements Comparator<Object> {
 
     /**
      * Sorts larger values first, because the second argument is compared to the first. The value
-     * is the session number when it is positive, otherwise r(). Example: values 100 and 200 sort
+     * is the session number when it is positive, otherwise the updated time. Example: values 100 and 200 sort
      * as 200, then 100.
      */
     @Override
