@@ -1,0 +1,288 @@
+#!/usr/bin/env python3
+"""Lists view ids that the code looks up but that no layout in the looking class's reach holds.
+
+For every Java file under src/main/java, its reach is the layouts it names (R.layout.x: setContentView,
+inflater.inflate, View.inflate, ViewStub.setLayoutResource, adapter row layouts), those of its
+superclasses (and, for a class that names no layout itself, those of its subclasses, whose layouts its
+lookups run in), closed over <include layout=...> and <ViewStub android:layout=...>.
+The ids it looks up are those in findViewById(R.id.y) (on any view), in fragment transactions
+(add/replace/findFragmentById/addFragment*(..., R.id.y)), getStackFragment(R.id.y) and RadioGroup.check(R.id.y).
+
+Output (tab separated): class, id, cast type, where the id stands elsewhere (layouts) or "-", reach.
+Usage: tools/check_layout_ids.py [--all]   (--all also prints type mismatches of ids that are found)
+"""
+import os
+import re
+import sys
+import xml.etree.ElementTree as ET
+
+ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
+JAVA = os.path.join(ROOT, "src/main/java")
+LAYOUT = os.path.join(ROOT, "src/main/res/layout")
+ANDROID = "{http://schemas.android.com/apk/res/android}"
+
+FIND = re.compile(r"(?:\(\s*([\w.]+(?:<[^<>()]*>)?)\s*\)\s*)?(?:\(?[\w.\[\]()]*?\)?\.)?findViewById\(\s*"
+                  r"((?:com\.belrazo\.jhk\.)?R|android\.R)\.id\.(\w+)\s*\)")
+CONTAINER = re.compile(r"(?:\.(?:add|replace|findFragmentById|check)|getStackFragment|addFragment\w*)\("
+                       r"(?:[^;()]|\([^;()]*\))*?\b((?:com\.belrazo\.jhk\.)?R|android\.R)\.id\.(\w+)")
+LAYOUT_REF = re.compile(r"\b(?:com\.belrazo\.jhk\.)?R\.layout\.(\w+)")
+VAR_INFLATE = re.compile(r"(\w+)\s*=\s*(?:\([\w.]+\)\s*)?[\w.()]*?inflate\(\s*(?:[\w.()]+,\s*)?"
+                         r"(?:com\.belrazo\.jhk\.)?R\.layout\.(\w+)")
+VAR_FIND = re.compile(r"(?:\(\s*([\w.]+)\s*\)\s*)?\b(\w+)\.findViewById\(\s*((?:com\.belrazo\.jhk\.)?R|android\.R)"
+                      r"\.id\.(\w+)\s*\)")
+EXTENDS = re.compile(r"\bclass\s+(\w+)(?:<[^{]*?>)?\s+extends\s+([\w.]+)")
+
+
+all_tags = {}
+frags = {}  # layout -> fragment classes it places with <fragment android:name=...>
+
+
+def parse_layouts():
+    ids, incl, tags = {}, {}, {}
+    global all_tags
+    for fn in sorted(os.listdir(LAYOUT)):
+        if not fn.endswith(".xml"):
+            continue
+        name = fn[:-4]
+        ids[name], incl[name], tags[name] = set(), set(), {}
+        try:
+            tree = ET.parse(os.path.join(LAYOUT, fn))
+        except ET.ParseError as e:
+            print("# cannot parse %s: %s" % (fn, e), file=sys.stderr)
+            continue
+        for el in tree.iter():
+            t = el.tag
+            if t == "view":
+                t = el.get("class", t)
+            elif t == "fragment":
+                t = el.get(ANDROID + "name") or el.get("class") or t
+                frags.setdefault(name, set()).add(t)
+            all_tags.setdefault(name, set()).add(t)
+            v = el.get(ANDROID + "id")
+            if v:
+                if v.startswith("@android:id/"):
+                    key = "android:" + v.split("/", 1)[1]
+                else:
+                    key = v.split("/", 1)[1]
+                ids[name].add(key)
+                tag = el.tag
+                if tag == "fragment":
+                    tag = el.get(ANDROID + "name") or el.get("class") or tag
+                if tag == "view":
+                    tag = el.get("class", tag)
+                tags[name][key] = tag
+            for attr in ("layout", ANDROID + "layout"):
+                lv = el.get(attr)
+                if lv and lv.startswith("@layout/"):
+                    incl[name].add(lv.split("/", 1)[1])
+    return ids, incl, tags
+
+
+# the framework's view classes that layouts here use, each with its parent
+FRAMEWORK = {
+    "ViewGroup": "View", "FrameLayout": "ViewGroup", "LinearLayout": "ViewGroup", "RelativeLayout": "ViewGroup",
+    "TextView": "View", "EditText": "TextView", "Button": "TextView", "CompoundButton": "Button",
+    "CheckBox": "CompoundButton", "RadioButton": "CompoundButton", "ToggleButton": "CompoundButton",
+    "Switch": "CompoundButton", "CheckedTextView": "TextView", "AutoCompleteTextView": "EditText",
+    "MultiAutoCompleteTextView": "AutoCompleteTextView", "Chronometer": "TextView", "TextClock": "TextView",
+    "ImageView": "View", "ImageButton": "ImageView", "ProgressBar": "View", "AbsSeekBar": "ProgressBar",
+    "SeekBar": "AbsSeekBar", "RatingBar": "AbsSeekBar", "AdapterView": "ViewGroup", "AbsListView": "AdapterView",
+    "ListView": "AbsListView", "GridView": "AbsListView", "ExpandableListView": "ListView",
+    "AbsSpinner": "AdapterView", "Spinner": "AbsSpinner", "Gallery": "AbsSpinner", "ScrollView": "FrameLayout",
+    "HorizontalScrollView": "FrameLayout", "ViewAnimator": "FrameLayout", "ViewFlipper": "ViewAnimator",
+    "ViewSwitcher": "ViewAnimator", "TextSwitcher": "ViewSwitcher", "ImageSwitcher": "ViewSwitcher",
+    "RadioGroup": "LinearLayout", "TableLayout": "LinearLayout", "TableRow": "LinearLayout",
+    "TabHost": "FrameLayout", "TabWidget": "LinearLayout", "WebView": "AbsoluteLayout", "AbsoluteLayout": "ViewGroup",
+    "SurfaceView": "View", "VideoView": "SurfaceView", "TextureView": "View", "ViewStub": "View",
+    "GridLayout": "ViewGroup", "HorizontalListView": "AdapterView", "QuickContactBadge": "ImageView",
+    "android.support.v4.view.ViewPager": "ViewGroup", "android.support.v4.widget.SwipeRefreshLayout": "ViewGroup",
+    "android.support.v4.widget.DrawerLayout": "ViewGroup", "android.support.v7.widget.RecyclerView": "ViewGroup",
+    "android.support.v4.app.FragmentTabHost": "TabHost",
+}
+
+
+def is_a(tag, cast, classes):
+    """Whether a view of tag (a layout's element) can be cast to cast (a simple or full name)."""
+    want = cast.split("<")[0]
+    want_s = want.split(".")[-1]
+    seen = set()
+    t = tag
+    while t and t not in seen:
+        seen.add(t)
+        if t == want or t.split(".")[-1] == want_s:
+            return True
+        if t in classes:
+            sup = classes[t]["supers"]
+            t = sup[0] if sup else None
+            if t and t.startswith("android.widget.") or t and t.startswith("android.view."):
+                t = t.split(".")[-1]
+        elif t in FRAMEWORK:
+            t = FRAMEWORK[t]
+        elif t.split(".")[-1] in FRAMEWORK and not t.startswith("com."):
+            t = FRAMEWORK[t.split(".")[-1]]
+        else:
+            return None  # unknown: can't tell
+    return False
+
+
+def closure(names, incl):
+    seen, todo = set(), list(names)
+    while todo:
+        n = todo.pop()
+        if n in seen:
+            continue
+        seen.add(n)
+        todo.extend(incl.get(n, ()))
+    return seen
+
+
+def main():
+    ids, incl, tags = parse_layouts()
+    classes = {}  # fqcn -> dict
+    simple = {}
+    for dp, _, fns in os.walk(JAVA):
+        for fn in fns:
+            if not fn.endswith(".java"):
+                continue
+            path = os.path.join(dp, fn)
+            src = open(path, encoding="utf-8", errors="replace").read()
+            code = re.sub(r"//[^\n]*|/\*.*?\*/", "", src, flags=re.S)
+            pkg = re.search(r"^\s*package\s+([\w.]+)\s*;", code, re.M)
+            pkg = pkg.group(1) if pkg else ""
+            cls = fn[:-5]
+            fq = pkg + "." + cls
+            imports = dict((m.group(1).split(".")[-1], m.group(1))
+                           for m in re.finditer(r"^\s*import\s+([\w.]+)\s*;", code, re.M))
+            supers = []
+            for m in EXTENDS.finditer(code):
+                s = m.group(2)
+                supers.append(imports.get(s, s if "." in s else pkg + "." + s))
+            looks = []
+            for m in FIND.finditer(code):
+                looks.append((m.group(2), m.group(3), m.group(1) or "View"))
+            for m in CONTAINER.finditer(code):
+                looks.append((m.group(1), m.group(2), "(container)"))
+            byvar = {}
+            varlooks = []
+            for m in VAR_FIND.finditer(code):
+                var = m.group(2)
+                # the assignments and declarations of var before the lookup, nearest first: the inflations
+                # up to the nearest other assignment or declaration (a parameter, a getter) give its layouts
+                ev = [(e.start(), e) for e in re.finditer(r"\b" + var + r"\s*=[^=]|\b[\w.<>\[\]]+\s+" + var + r"\s*[,);=]",
+                                                          code[:m.start()])]
+                lays = set()
+                for _, e in reversed(ev):
+                    im = VAR_INFLATE.match(code, e.start())
+                    if im and im.group(1) == var:
+                        lays.add(im.group(2))
+                    elif re.match(r"\b[\w.<>\[\]]+\s+" + var + r"\s*=", code[e.start():]):
+                        im2 = VAR_INFLATE.search(code, e.start(), e.start() + 300)
+                        if im2 and im2.group(1) == var and im2.start() - e.start() < len(code[e.start():].split("=")[0]) + 2:
+                            lays.add(im2.group(2))
+                        break
+                    else:
+                        break
+                if lays:
+                    byvar.setdefault(var + "@" + str(m.start()), set()).update(lays)
+                    varlooks.append((var + "@" + str(m.start()), m.group(3), m.group(4), m.group(1) or "View"))
+            news = set()
+            for m in re.finditer(r"\bnew\s+([\w.]+)\s*\(", code):
+                n = m.group(1)
+                news.add(imports.get(n, n if "." in n else pkg + "." + n))
+            classes[fq] = dict(path=os.path.relpath(path, ROOT), layouts=set(LAYOUT_REF.findall(code)),
+                               supers=supers, looks=looks, news=news, byvar=byvar, varlooks=varlooks,
+                               framework=bool(re.search(r"android\.R\.layout\.", code)))
+            simple.setdefault(cls, []).append(fq)
+
+    def ancestors(fq, seen=None):
+        seen = seen or set()
+        for s in classes.get(fq, {}).get("supers", ()):
+            if s in classes and s not in seen:
+                seen.add(s)
+                ancestors(s, seen)
+        return seen
+
+    children = {}
+    for fq in classes:
+        for a in ancestors(fq):
+            children.setdefault(a, set()).add(fq)
+
+    where = {}
+    for lay, s in ids.items():
+        for i in s:
+            where.setdefault(i, set()).add(lay)
+
+    # layouts that place a class by its full name (custom views), and classes that construct a class
+    placed = {}
+    for lay, t in tags.items():
+        for tag in set(t.values()) | set(all_tags.get(lay, ())):
+            placed.setdefault(tag, set()).add(lay)
+    # a fragment placed in a layout: its layouts nest there, and the layout is in the fragment's reach
+    for lay, fs in frags.items():
+        for f in fs:
+            for k in [f] + list(ancestors(f)):
+                if k in classes:
+                    incl[lay] |= classes[k]["layouts"]
+                    placed.setdefault(k, set()).add(lay)
+    made_by = {}
+    for fq, c in classes.items():
+        for n in c["news"]:
+            made_by.setdefault(n, set()).add(fq)
+
+    missing = 0
+    out = []
+    for fq in sorted(classes):
+        c = classes[fq]
+        if not c["looks"]:
+            continue
+        reach = set(c["layouts"])
+        for a in ancestors(fq):
+            reach |= classes[a]["layouts"]
+        if True:  # lookups of a base class, a custom view or a holder run in the layouts these give
+            for d in children.get(fq, ()):
+                reach |= classes[d]["layouts"]
+            for k in [fq] + list(children.get(fq, ())):
+                reach |= placed.get(k, set())
+                for maker in made_by.get(k, ()):
+                    reach |= classes[maker]["layouts"]
+        reach = closure(reach, incl)
+        have = set()
+        for lay in reach:
+            have |= ids.get(lay, set())
+        done = set()
+        for r, i, cast in c["looks"]:
+            key = ("android:" + i) if r == "android.R" else i
+            if (key, cast) in done:
+                continue
+            done.add((key, cast))
+            if key in have:
+                if "--all" in sys.argv and cast not in ("View", "(container)"):
+                    ts = set(tags[l][key] for l in reach if key in tags.get(l, {}))
+                    short = cast.split(".")[-1].split("<")[0]
+                    if ts and not any(is_a(t, cast, classes) is not False for t in ts):
+                        out.append("TYPE\t%s\t%s\t%s\t%s" % (fq, key, cast, ",".join(sorted(ts))))
+                continue
+            if r == "android.R" and (c["framework"] or i.startswith("button")):
+                continue  # a framework layout's own ids (simple_list_item_2), a dialog's buttons
+            missing += 1
+            out.append("MISSING\t%s\t%s\t%s\t%s\t%s" % (fq, key, cast, ",".join(sorted(where.get(key, ()))) or "-",
+                                                       ",".join(sorted(reach)) or "-"))
+    # a view inflated into a variable and looked up in at once: the id must be in that very layout
+    for fq in sorted(classes):
+        c = classes[fq]
+        for var, r, i, cast in c["varlooks"]:
+            key = ("android:" + i) if r == "android.R" else i
+            lays = closure(c["byvar"][var], incl)
+            if any(key in ids.get(l, ()) for l in lays):
+                continue
+            if r == "android.R" and c["framework"]:
+                continue
+            missing += 1
+            out.append("MISSING-IN-ROW\t%s\t%s\t%s\t%s\t%s" % (fq, key, cast, ",".join(sorted(where.get(key, ()))) or "-",
+                                                              var + "=" + ",".join(sorted(c["byvar"][var]))))
+    print("\n".join(out))
+    print("# %d looked-up ids missing from their class's layouts" % missing, file=sys.stderr)
+
+
+if __name__ == "__main__":
+    main()
