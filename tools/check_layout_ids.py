@@ -111,6 +111,8 @@ def is_a(tag, cast, classes):
         seen.add(t)
         if t == want or t.split(".")[-1] == want_s:
             return True
+        if t in ("View", "android.view.View"):
+            return False
         if t in classes:
             sup = classes[t]["supers"]
             t = sup[0] if sup else None
@@ -259,8 +261,9 @@ def main():
                 if "--all" in sys.argv and cast not in ("View", "(container)"):
                     ts = set(tags[l][key] for l in reach if key in tags.get(l, {}))
                     short = cast.split(".")[-1].split("<")[0]
-                    if ts and not any(is_a(t, cast, classes) is not False for t in ts):
-                        out.append("TYPE\t%s\t%s\t%s\t%s" % (fq, key, cast, ",".join(sorted(ts))))
+                    verdicts = [is_a(t, cast, classes) for t in ts]
+                    if ts and not any(verdicts):
+                        out.append(("TYPE\t" if None not in verdicts else "TYPE?\t") + "%s\t%s\t%s\t%s" % (fq, key, cast, ",".join(sorted(ts))))
                 continue
             if r == "android.R" and (c["framework"] or i.startswith("button")):
                 continue  # a framework layout's own ids (simple_list_item_2), a dialog's buttons
@@ -274,6 +277,12 @@ def main():
             key = ("android:" + i) if r == "android.R" else i
             lays = closure(c["byvar"][var], incl)
             if any(key in ids.get(l, ()) for l in lays):
+                if "--all" in sys.argv and cast != "View":
+                    ts = set(tags[l][key] for l in lays if key in tags.get(l, {}))
+                    verdicts = [is_a(t, cast, classes) for t in ts]
+                    if ts and not any(verdicts):
+                        out.append(("TYPE-IN-ROW\t" if None not in verdicts else "TYPE-IN-ROW?\t") +
+                                   "%s\t%s\t%s\t%s" % (fq, key, cast, ",".join(sorted(ts))))
                 continue
             if r == "android.R" and c["framework"]:
                 continue
