@@ -30,6 +30,10 @@ VAR_INFLATE = re.compile(r"(\w+)\s*=\s*(?:\([\w.]+\)\s*)?[\w.()]*?inflate\(\s*(?
                          r"(?:com\.belrazo\.jhk\.)?R\.layout\.(\w+)")
 VAR_FIND = re.compile(r"(?:\(\s*([\w.]+)\s*\)\s*)?\b(\w+)\.findViewById\(\s*((?:com\.belrazo\.jhk\.)?R|android\.R)"
                       r"\.id\.(\w+)\s*\)")
+CONTENT = re.compile(r"(?:setContentView\(\s*|inflate\(\s*(?:[\w.()]+,\s*)?)(?:com\.belrazo\.jhk\.)?R\.layout\.(\w+)"
+                     r"(?:\s*\)|\s*,\s*(?:this|null)?\s*(?:,\s*true\s*)?\))")
+BARE_FIND = re.compile(r"(?:\(\s*([\w.]+)\s*\)\s*)?(?<![\w.)\]])(?:super\.|this\.)?findViewById\(\s*"
+                       r"((?:com\.belrazo\.jhk\.)?R|android\.R)\.id\.(\w+)\s*\)")
 EXTENDS = re.compile(r"\bclass\s+(\w+)(?:<[^{]*?>)?\s+extends\s+([\w.]+)")
 
 
@@ -127,6 +131,17 @@ def is_a(tag, cast, classes):
     return False
 
 
+# lookups that the check flags but that need no view: (class, id) -> why
+EXPLAINED = {
+    ("com.belrazo.binder.util.FragmentUtil", "layout_content_container"):
+        "a container in the caller's layout (BasePageViewActivity: activity_page_detail holds it)",
+    ("com.belrazo.binder.contacts.PeopleListFragment", "tv_title"):
+        "looked up on typeEmailView, which the code never inflates (no layout to hold it)",
+    ("com.belrazo.binder.widget.TopicListEmptyContainer", "iv_empty_mask"):
+        "no layout places TopicListEmptyContainer and no code makes one (its id is declared in ids_widgets.xml)",
+}
+
+
 def closure(names, incl):
     seen, todo = set(), list(names)
     while todo:
@@ -187,12 +202,19 @@ def main():
                 if lays:
                     byvar.setdefault(var + "@" + str(m.start()), set()).update(lays)
                     varlooks.append((var + "@" + str(m.start()), m.group(3), m.group(4), m.group(1) or "View"))
+            content = set(m.group(1) for m in CONTENT.finditer(code))
+            content |= set(re.findall(r"return\s+(?:com\.belrazo\.jhk\.)?R\.layout\.(\w+)\s*;", code))  # getLayoutId()
+            for m in re.finditer(r"setContentView\(\s*(\w+)\s*\)", code):
+                for im in VAR_INFLATE.finditer(code):
+                    if im.group(1) == m.group(1):
+                        content.add(im.group(2))
+            bare = [(m.group(2), m.group(3), m.group(1) or "View") for m in BARE_FIND.finditer(code)]
             news = set()
             for m in re.finditer(r"\bnew\s+([\w.]+)\s*\(", code):
                 n = m.group(1)
                 news.add(imports.get(n, n if "." in n else pkg + "." + n))
             classes[fq] = dict(path=os.path.relpath(path, ROOT), layouts=set(LAYOUT_REF.findall(code)),
-                               supers=supers, looks=looks, news=news, byvar=byvar, varlooks=varlooks,
+                               supers=supers, looks=looks, content=content, bare=bare, news=news, byvar=byvar, varlooks=varlooks,
                                framework=bool(re.search(r"android\.R\.layout\.", code)))
             simple.setdefault(cls, []).append(fq)
 
@@ -232,6 +254,7 @@ def main():
             made_by.setdefault(n, set()).add(fq)
 
     missing = 0
+    explained = 0
     out = []
     for fq in sorted(classes):
         c = classes[fq]
@@ -270,6 +293,32 @@ def main():
             missing += 1
             out.append("MISSING\t%s\t%s\t%s\t%s\t%s" % (fq, key, cast, ",".join(sorted(where.get(key, ()))) or "-",
                                                        ",".join(sorted(reach)) or "-"))
+    # an activity's, dialog's or view's own lookups (findViewById, super./this.findViewById) run in its
+    # content: setContentView(R.layout.x or an inflated view), inflate(R.layout.x, this), of it, its
+    # superclasses and subclasses, and the layouts that place it by name with its children
+    for fq in sorted(classes):
+        c = classes[fq]
+        if not c["bare"]:
+            continue
+        content = set()
+        for k in [fq] + list(ancestors(fq)) + list(children.get(fq, ())):
+            content |= classes[k]["content"]
+        lays = closure(content, incl) | placed.get(fq, set())
+        for k in children.get(fq, ()):
+            lays |= placed.get(k, set())
+        if not lays:
+            continue
+        have = set()
+        for lay in lays:
+            have |= ids.get(lay, set())
+        for r, i, cast in c["bare"]:
+            key = ("android:" + i) if r == "android.R" else i
+            if key in have or (r == "android.R" and (c["framework"] or i.startswith("button"))):
+                continue
+            missing += 1
+            out.append("MISSING-IN-CONTENT\t%s\t%s\t%s\t%s\t%s" % (fq, key, cast, ",".join(sorted(where.get(key, ()))) or "-",
+                                                                   ",".join(sorted(lays))))
+
     # a view inflated into a variable and looked up in at once: the id must be in that very layout
     for fq in sorted(classes):
         c = classes[fq]
@@ -289,8 +338,20 @@ def main():
             missing += 1
             out.append("MISSING-IN-ROW\t%s\t%s\t%s\t%s\t%s" % (fq, key, cast, ",".join(sorted(where.get(key, ()))) or "-",
                                                               var + "=" + ",".join(sorted(c["byvar"][var]))))
+    kept = []
+    for line in out:
+        f = line.split("\t")
+        why = EXPLAINED.get((f[1], f[2])) if len(f) > 2 else None
+        if why and f[0].startswith("MISSING"):
+            explained += 1
+            kept.append("EXPLAINED\t" + "\t".join(f[1:4]) + "\t" + why)
+        else:
+            kept.append(line)
+    out = kept
+    missing -= explained
     print("\n".join(out))
-    print("# %d looked-up ids missing from their class's layouts" % missing, file=sys.stderr)
+    print("# %d looked-up ids missing from their class's layouts (%d more explained)" % (missing, explained),
+          file=sys.stderr)
 
 
 if __name__ == "__main__":
