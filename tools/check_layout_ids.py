@@ -142,6 +142,18 @@ EXPLAINED = {
 }
 
 
+def method_body(code, name):
+    """The bodies of the methods called name (text between their braces)."""
+    bodies = []
+    for m in re.finditer(r"\b" + name + r"\s*\(([^)]*)\)\s*(?:throws[\w\s,.]+)?\{", code):
+        depth, i = 1, m.end()
+        while i < len(code) and depth:
+            depth += {"{": 1, "}": -1}.get(code[i], 0)
+            i += 1
+        bodies.append((m.group(1), code[m.end():i]))
+    return bodies
+
+
 def closure(names, incl):
     seen, todo = set(), list(names)
     while todo:
@@ -209,12 +221,26 @@ def main():
                     if im.group(1) == m.group(1):
                         content.add(im.group(2))
             bare = [(m.group(2), m.group(3), m.group(1) or "View") for m in BARE_FIND.finditer(code)]
+            # a fragment's root: the layouts onCreateView inflates; its lookups on getView() and on
+            # onViewCreated's view
+            root = set()
+            for _, body in method_body(code, "onCreateView"):
+                root |= set(LAYOUT_REF.findall(body))
+            rootlooks = [(m.group(2), m.group(3), m.group(1) or "View") for m in re.finditer(
+                r"(?:\(\s*([\w.]+)\s*\)\s*)?getView\(\)\.findViewById\(\s*((?:com\.belrazo\.jhk\.)?R|android\.R)"
+                r"\.id\.(\w+)\s*\)", code)]
+            for params, body in method_body(code, "onViewCreated"):
+                pm = re.match(r"\s*(?:final\s+)?View\s+(\w+)", params)
+                if pm:
+                    rootlooks += [(m.group(2), m.group(3), m.group(1) or "View") for m in re.finditer(
+                        r"(?:\(\s*([\w.]+)\s*\)\s*)?\b" + pm.group(1) + r"\.findViewById\(\s*"
+                        r"((?:com\.belrazo\.jhk\.)?R|android\.R)\.id\.(\w+)\s*\)", body)]
             news = set()
             for m in re.finditer(r"\bnew\s+([\w.]+)\s*\(", code):
                 n = m.group(1)
                 news.add(imports.get(n, n if "." in n else pkg + "." + n))
             classes[fq] = dict(path=os.path.relpath(path, ROOT), layouts=set(LAYOUT_REF.findall(code)),
-                               supers=supers, looks=looks, content=content, bare=bare, news=news, byvar=byvar, varlooks=varlooks,
+                               supers=supers, looks=looks, root=root, rootlooks=rootlooks, content=content, bare=bare, news=news, byvar=byvar, varlooks=varlooks,
                                framework=bool(re.search(r"android\.R\.layout\.", code)))
             simple.setdefault(cls, []).append(fq)
 
@@ -318,6 +344,28 @@ def main():
             missing += 1
             out.append("MISSING-IN-CONTENT\t%s\t%s\t%s\t%s\t%s" % (fq, key, cast, ",".join(sorted(where.get(key, ()))) or "-",
                                                                    ",".join(sorted(lays))))
+
+    # a fragment's lookups on its root view run in what its (or a superclass's or subclass's) onCreateView inflates
+    for fq in sorted(classes):
+        c = classes[fq]
+        if not c["rootlooks"]:
+            continue
+        root = set()
+        for k in [fq] + list(ancestors(fq)) + list(children.get(fq, ())):
+            root |= classes[k]["root"]
+        lays = closure(root, incl)
+        if not lays:
+            continue
+        have = set()
+        for lay in lays:
+            have |= ids.get(lay, set())
+        for r, i, cast in c["rootlooks"]:
+            key = ("android:" + i) if r == "android.R" else i
+            if key in have:
+                continue
+            missing += 1
+            out.append("MISSING-IN-ROOT\t%s\t%s\t%s\t%s\t%s" % (fq, key, cast, ",".join(sorted(where.get(key, ()))) or "-",
+                                                                ",".join(sorted(lays))))
 
     # a view inflated into a variable and looked up in at once: the id must be in that very layout
     for fq in sorted(classes):
