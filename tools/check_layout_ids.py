@@ -224,8 +224,9 @@ def main():
             # a fragment's root: the layouts onCreateView inflates; its lookups on getView() and on
             # onViewCreated's view
             root = set()
-            for _, body in method_body(code, "onCreateView"):
+            for _, body in method_body(code, "onCreateView") + method_body(code, "createContentView"):
                 root |= set(LAYOUT_REF.findall(body))
+            root |= set(re.findall(r"inflate\(\s*(?:com\.belrazo\.jhk\.)?R\.layout\.(\w+)\s*,\s*container\s*,\s*false", code))
             rootlooks = [(m.group(2), m.group(3), m.group(1) or "View") for m in re.finditer(
                 r"(?:\(\s*([\w.]+)\s*\)\s*)?getView\(\)\.findViewById\(\s*((?:com\.belrazo\.jhk\.)?R|android\.R)"
                 r"\.id\.(\w+)\s*\)", code)]
@@ -366,6 +367,29 @@ def main():
             missing += 1
             out.append("MISSING-IN-ROOT\t%s\t%s\t%s\t%s\t%s" % (fq, key, cast, ",".join(sorted(where.get(key, ()))) or "-",
                                                                 ",".join(sorted(lays))))
+
+    # the framework's own lookups: a ListFragment's/ListActivity's layout holds @android:id/list; a TabHost holds
+    # @android:id/tabs and @android:id/tabcontent (TabHost.setup throws without them)
+    for fq in sorted(classes):
+        c = classes[fq]
+        chain = [fq] + list(ancestors(fq))
+        sups = set(s for k in chain for s in classes[k]["supers"])
+        if not any(s.endswith(("ListFragment", "ListActivity")) and not s.startswith("com.") for s in sups):
+            continue
+        own = c["root"] | c["content"]
+        if not own:
+            continue
+        lays = closure(own, incl)
+        if not any("android:list" in ids.get(l, ()) for l in lays):
+            missing += 1
+            out.append("MISSING-FRAMEWORK\t%s\tandroid:list\tListView\t-\t%s" % (fq, ",".join(sorted(lays))))
+    for lay in sorted(tags):
+        for t in all_tags.get(lay, ()):
+            if t.split(".")[-1] == "TabHost" and t in ("TabHost", "android.widget.TabHost"):
+                for need in ("android:tabs", "android:tabcontent"):
+                    if need not in ids[lay]:
+                        missing += 1
+                        out.append("MISSING-FRAMEWORK\t(layout %s)\t%s\tTabHost child\t-\t%s" % (lay, need, lay))
 
     # a view inflated into a variable and looked up in at once: the id must be in that very layout
     for fq in sorted(classes):
