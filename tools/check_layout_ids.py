@@ -189,6 +189,13 @@ def main():
             looks = []
             for m in FIND.finditer(code):
                 looks.append((m.group(2), m.group(3), m.group(1) or "View"))
+            # findViewById(id) in a loop over an array of R.id names: each of them is looked up
+            for m in re.finditer(r"(?:\(\s*([\w.]+)\s*\)\s*)?(?:\b\w+\.)?findViewById\(\s*(\w+)\s*\)", code):
+                fm = re.search(r"for\s*\(\s*(?:final\s+)?int\s+" + m.group(2) + r"\s*:\s*(\w+)\s*\)", code)
+                am = fm and re.search(r"\b" + fm.group(1) + r"\s*=\s*(?:new\s+int\s*\[\s*\]\s*)?\{([^}]*)\}", code)
+                if am:
+                    for im in re.finditer(r"((?:com\.belrazo\.jhk\.)?R|android\.R)\.id\.(\w+)", am.group(1)):
+                        looks.append((im.group(1), im.group(2), m.group(1) or "View"))
             for m in CONTAINER.finditer(code):
                 looks.append((m.group(1), m.group(2), "(container)"))
             byvar = {}
