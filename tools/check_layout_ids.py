@@ -142,6 +142,37 @@ EXPLAINED = {
 }
 
 
+def var_layouts(code, var, pos):
+    """The layouts inflated into var just before pos: the inflations up to the nearest other assignment
+    or declaration of var (a parameter, a getter), nearest first."""
+    ev = [e for e in re.finditer(r"\b" + var + r"\s*=[^=]|\b[\w.<>\[\]]+\s+" + var + r"\s*[,);=]", code[:pos])]
+    lays = set()
+    for e in reversed(ev):
+        im = VAR_INFLATE.match(code, e.start())
+        if im and im.group(1) == var:
+            lays.add(im.group(2))
+        elif re.match(r"\b[\w.<>\[\]]+\s+" + var + r"\s*=", code[e.start():]):
+            im2 = VAR_INFLATE.search(code, e.start(), e.start() + 300)
+            if im2 and im2.group(1) == var and im2.start() - e.start() < len(code[e.start():].split("=")[0]) + 2:
+                lays.add(im2.group(2))
+            break
+        else:
+            break
+    return lays
+
+
+def class_body(code, name):
+    """The body of the nested class called name, as a one-element list, or []."""
+    m = re.search(r"\bclass\s+" + name + r"\b[^{]*\{", code)
+    if not m:
+        return []
+    depth, i = 1, m.end()
+    while i < len(code) and depth:
+        depth += {"{": 1, "}": -1}.get(code[i], 0)
+        i += 1
+    return [code[m.end():i]]
+
+
 def method_body(code, name):
     """The bodies of the methods called name (text between their braces)."""
     bodies = []
@@ -202,22 +233,7 @@ def main():
             varlooks = []
             for m in VAR_FIND.finditer(code):
                 var = m.group(2)
-                # the assignments and declarations of var before the lookup, nearest first: the inflations
-                # up to the nearest other assignment or declaration (a parameter, a getter) give its layouts
-                ev = [(e.start(), e) for e in re.finditer(r"\b" + var + r"\s*=[^=]|\b[\w.<>\[\]]+\s+" + var + r"\s*[,);=]",
-                                                          code[:m.start()])]
-                lays = set()
-                for _, e in reversed(ev):
-                    im = VAR_INFLATE.match(code, e.start())
-                    if im and im.group(1) == var:
-                        lays.add(im.group(2))
-                    elif re.match(r"\b[\w.<>\[\]]+\s+" + var + r"\s*=", code[e.start():]):
-                        im2 = VAR_INFLATE.search(code, e.start(), e.start() + 300)
-                        if im2 and im2.group(1) == var and im2.start() - e.start() < len(code[e.start():].split("=")[0]) + 2:
-                            lays.add(im2.group(2))
-                        break
-                    else:
-                        break
+                lays = var_layouts(code, var, m.start())
                 if lays:
                     byvar.setdefault(var + "@" + str(m.start()), set()).update(lays)
                     varlooks.append((var + "@" + str(m.start()), m.group(3), m.group(4), m.group(1) or "View"))
@@ -243,12 +259,23 @@ def main():
                     rootlooks += [(m.group(2), m.group(3), m.group(1) or "View") for m in re.finditer(
                         r"(?:\(\s*([\w.]+)\s*\)\s*)?\b" + pm.group(1) + r"\.findViewById\(\s*"
                         r"((?:com\.belrazo\.jhk\.)?R|android\.R)\.id\.(\w+)\s*\)", body)]
+            holders = []  # (class made, layouts of the view it is made with)
+            for m in re.finditer(r"\bnew\s+([\w.]+)\s*\(\s*(\w+)\s*[,)]", code):
+                hl = var_layouts(code, m.group(2), m.start())
+                if hl:
+                    n = m.group(1)
+                    inner = class_body(code, n)
+                    if inner and n not in imports:  # a nested holder: its lookups are those in its body
+                        holders.append(((fq + "$" + n), hl, [(f.group(2), f.group(3), f.group(1) or "View")
+                                                             for f in FIND.finditer(inner[0])]))
+                    else:
+                        holders.append((imports.get(n, n if "." in n else pkg + "." + n), hl, None))
             news = set()
             for m in re.finditer(r"\bnew\s+([\w.]+)\s*\(", code):
                 n = m.group(1)
                 news.add(imports.get(n, n if "." in n else pkg + "." + n))
             classes[fq] = dict(path=os.path.relpath(path, ROOT), layouts=set(LAYOUT_REF.findall(code)),
-                               supers=supers, looks=looks, root=root, rootlooks=rootlooks, content=content, bare=bare, news=news, byvar=byvar, varlooks=varlooks,
+                               supers=supers, looks=looks, holders=holders, root=root, rootlooks=rootlooks, content=content, bare=bare, news=news, byvar=byvar, varlooks=varlooks,
                                framework=bool(re.search(r"android\.R\.layout\.", code)))
             simple.setdefault(cls, []).append(fq)
 
@@ -397,6 +424,24 @@ def main():
                     if need not in ids[lay]:
                         missing += 1
                         out.append("MISSING-FRAMEWORK\t(layout %s)\t%s\tTabHost child\t-\t%s" % (lay, need, lay))
+
+    # a holder (or view helper) made with a row just inflated: its lookups run in that row's layouts
+    for fq in sorted(classes):
+        for made, hl, inner_looks in classes[fq]["holders"]:
+            looks = inner_looks if inner_looks is not None else classes.get(made, {}).get("looks")
+            if not looks:
+                continue
+            for row in sorted(hl):  # each row layout the holder is made with holds each of its lookups
+                have = set()
+                for lay in closure([row], incl):
+                    have |= ids.get(lay, set())
+                for r, i, cast in sorted(set(looks)):
+                    key = ("android:" + i) if r == "android.R" else i
+                    if key in have or cast == "(container)":
+                        continue
+                    missing += 1
+                    out.append("MISSING-IN-HOLDER\t%s\t%s\t%s\t%s\t%s (made in %s)" % (
+                        made, key, cast, ",".join(sorted(where.get(key, ()))) or "-", row, fq))
 
     # a view inflated into a variable and looked up in at once: the id must be in that very layout
     for fq in sorted(classes):
