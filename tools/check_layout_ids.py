@@ -142,12 +142,40 @@ EXPLAINED = {
 }
 
 
+HEADER = re.compile(r"\b(\w+)\s*\(((?:[^;{}()]|\([^()]*\))*)\)\s*(?:throws[\w\s,.]+)?\{")
+NOT_METHODS = {"if", "for", "while", "switch", "catch", "synchronized", "return", "new"}
+
+
+def method_start(code, pos):
+    """Where the method around pos starts (its header), or 0."""
+    best = 0
+    for m in HEADER.finditer(code, 0, pos):
+        if m.group(1) in NOT_METHODS or re.search(r"\bnew\s+[\w.<>]*$", code[max(0, m.start() - 60):m.start()]):
+            continue
+        depth, i = 1, m.end()
+        while i < pos and depth:
+            depth += {"{": 1, "}": -1}.get(code[i], 0)
+            i += 1
+        if depth:  # still open at pos: encloses it
+            best = m.start()
+    return best
+
+
 def var_layouts(code, var, pos):
     """The layouts inflated into var just before pos: the inflations up to the nearest other assignment
     or declaration of var (a parameter, a getter), nearest first."""
-    ev = [e for e in re.finditer(r"\b" + var + r"\s*=[^=]|\b[\w.<>\[\]]+\s+" + var + r"\s*[,);=]", code[:pos])]
+    start = method_start(code, pos)
+    ev = [e for e in re.finditer(r"\b" + var + r"\s*=[^=]|\b[\w.<>\[\]]+\s+" + var + r"\s*[,);=]", code[:pos])
+          if e.start() >= start or not re.match(r"\b[\w.<>\[\]]+\s+" + var + r"\s*[,)]", code[e.start():])]
+    # a method's own parameter stands at its start; a field's assignment (in another method) counts
+    ev = [e for e in ev if e.start() >= start] or ev
     lays = set()
+    frontier = pos
     for e in reversed(ev):
+        # an assignment in an earlier case of a switch (or before a return) does not reach the lookup
+        if re.search(r"\bcase\b[^:;]*:|\bdefault\s*:|\bbreak\s*;|\breturn\b", code[e.end():frontier]):
+            break
+        frontier = e.start()
         im = VAR_INFLATE.match(code, e.start())
         if im and im.group(1) == var:
             lays.add(im.group(2))
@@ -449,7 +477,9 @@ def main():
         for var, r, i, cast in c["varlooks"]:
             key = ("android:" + i) if r == "android.R" else i
             lays = closure(c["byvar"][var], incl)
-            if any(key in ids.get(l, ()) for l in lays):
+            rows_without = [row for row in sorted(c["byvar"][var])
+                            if not any(key in ids.get(l, ()) for l in closure([row], incl))]
+            if not rows_without:
                 if "--all" in sys.argv and cast != "View":
                     ts = set(tags[l][key] for l in lays if key in tags.get(l, {}))
                     verdicts = [is_a(t, cast, classes) for t in ts]
@@ -461,7 +491,7 @@ def main():
                 continue
             missing += 1
             out.append("MISSING-IN-ROW\t%s\t%s\t%s\t%s\t%s" % (fq, key, cast, ",".join(sorted(where.get(key, ()))) or "-",
-                                                              var + "=" + ",".join(sorted(c["byvar"][var]))))
+                                                              var + "=" + ",".join(rows_without)))
     kept = []
     for line in out:
         f = line.split("\t")
