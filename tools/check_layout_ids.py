@@ -2,14 +2,27 @@
 """Lists view ids that the code looks up but that no layout in the looking class's reach holds.
 
 For every Java file under src/main/java, its reach is the layouts it names (R.layout.x: setContentView,
-inflater.inflate, View.inflate, ViewStub.setLayoutResource, adapter row layouts), those of its
-superclasses (and, for a class that names no layout itself, those of its subclasses, whose layouts its
-lookups run in), closed over <include layout=...> and <ViewStub android:layout=...>.
-The ids it looks up are those in findViewById(R.id.y) (on any view), in fragment transactions
-(add/replace/findFragmentById/addFragment*(..., R.id.y)), getStackFragment(R.id.y) and RadioGroup.check(R.id.y).
+inflater.inflate, View.inflate, ViewStub.setLayoutResource, adapter row layouts), those of its superclasses
+and subclasses, of the classes that make it (new X(...)) and of the layouts that place it by name (custom
+views, <fragment android:name>), closed over <include layout=...> and <ViewStub android:layout=...>.
+The ids it looks up are those in findViewById(R.id.y) (on any view, and over arrays of R.id names), in
+fragment transactions (add/replace/findFragmentById/addFragment*(..., R.id.y)), getStackFragment(R.id.y),
+FragmentTabHost.setup(..., R.id.y) and RadioGroup.check(R.id.y).
 
-Output (tab separated): class, id, cast type, where the id stands elsewhere (layouts) or "-", reach.
-Usage: tools/check_layout_ids.py [--all]   (--all also prints type mismatches of ids that are found)
+Lines (tab separated: kind, class, id, the type the code casts it to, the layouts that hold the id elsewhere
+or "-", the layouts checked):
+  MISSING             the id is in no layout of the class's reach
+  MISSING-IN-ROW      v = inflate(R.layout.x); v.findViewById(R.id.y): y is not in x (each x the method's
+                      branches may inflate)
+  MISSING-IN-HOLDER   new Holder(v) with v just inflated from x: a lookup of Holder is not in x
+  MISSING-IN-ROOT     a fragment's getView()/onViewCreated(view) lookup is not in what onCreateView inflates
+  MISSING-IN-CONTENT  an activity's or view's own findViewById is not in its content view
+  MISSING-FRAMEWORK   a ListFragment/ListActivity layout without @android:id/list, a TabHost without
+                      @android:id/tabs and @android:id/tabcontent
+  EXPLAINED           flagged, but no view is needed (the reason follows)
+  TYPE, TYPE-IN-ROW   (with --all) the id is there, but as a view that the code's cast cannot take
+The last line (on stderr) counts the ids missing.
+Usage: python3 tools/check_layout_ids.py [--all]
 """
 import os
 import re
@@ -23,7 +36,7 @@ ANDROID = "{http://schemas.android.com/apk/res/android}"
 
 FIND = re.compile(r"(?:\(\s*([\w.]+(?:<[^<>()]*>)?)\s*\)\s*)?(?:\(?[\w.\[\]()]*?\)?\.)?findViewById\(\s*"
                   r"((?:com\.belrazo\.jhk\.)?R|android\.R)\.id\.(\w+)\s*\)")
-CONTAINER = re.compile(r"(?:\.(?:add|replace|findFragmentById|check)|getStackFragment|addFragment\w*)\("
+CONTAINER = re.compile(r"(?:\.(?:add|replace|findFragmentById|check|setup)|getStackFragment|addFragment\w*)\("
                        r"(?:[^;()]|\([^;()]*\))*?\b((?:com\.belrazo\.jhk\.)?R|android\.R)\.id\.(\w+)")
 LAYOUT_REF = re.compile(r"\b(?:com\.belrazo\.jhk\.)?R\.layout\.(\w+)")
 VAR_INFLATE = re.compile(r"(\w+)\s*=\s*(?:\([\w.]+\)\s*)?[\w.()]*?inflate\(\s*(?:[\w.()]+,\s*)?"
