@@ -561,6 +561,21 @@ public class BinderApplicationDelegate implements AppListener, NetworkStateRecei
         }
     }
 
+    /**
+     * Id of the binder the user is on (see board.BinderManager); null when none is open.
+     */
+    public String getCurrentBoardId() {
+        BoardState board = com.belrazo.binder.board.BinderManager.getInstance().getCurrentBinder();
+        return board == null ? null : board.getId();
+    }
+
+    /**
+     * Makes the board the one the user is on, so getCurrentBoardId reports it.
+     */
+    public void setBoardState(BoardState board) {
+        com.belrazo.binder.board.BinderManager.getInstance().setCurrentBinder(board);
+    }
+
     public String getUserAccount() {
         return userAccount;
     }

@@ -105,6 +105,24 @@ public class ActionDispatcher extends Observable implements ResponseCallback {
     }
 
     /**
+     * The category whose pager key is key: the sort key of an expanded entry, the count as text of
+     * any other (see BinderCategoryAdapter). Null when no category has that key.
+     */
+    public CategoryEntry getCategory(String key) {
+        if (key == null) {
+            return null;
+        }
+        for (CategoryEntry category : getCategories()) {
+            String categoryKey = category.isExpanded() ? category.getSortKey()
+                    : String.valueOf(category.getCount());
+            if (key.equals(categoryKey)) {
+                return category;
+            }
+        }
+        return null;
+    }
+
+    /**
      * The category of binders that were put in none (id 0).
      */
     public CategoryEntry getDefaultBinderInfo() {

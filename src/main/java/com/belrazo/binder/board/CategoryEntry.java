@@ -85,6 +85,13 @@ public class CategoryEntry {
 	}
 
 	/**
+	 * @return true if the category has been deleted; such an entry is not listed.
+	 */
+	public boolean isHidden() {
+		return this.category != null && this.category.getDeleted();
+	}
+
+	/**
 	 * Expand the current slot.
 	 */
 	public void expand() {

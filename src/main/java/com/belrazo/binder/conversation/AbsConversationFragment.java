@@ -1171,7 +1171,7 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
                     if (bundle.getString("invite_type").equals("TODO")) {
                         boolean copy = bundle.getBoolean("copy_to", true);
                         if (pendingTodo != null && boardViewModel != null) {
-                            boardViewModel.copyTodoTo(pendingTodo, targetBoard);
+                            boardViewModel.moveBinder(pendingTodo, targetBoard);
                             // A move removes the todo from this binder after copying it.
                             if (!copy) {
                                 boardViewModel.addBinder(pendingTodo);
@@ -1476,7 +1476,7 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
             if (binder != null) {
                 // Imports into BinderManager's current binder, not the binder field of this
                 // fragment.
-                getBoardModel().importFile(task.first, binder, null, task.second, folder);
+                getBoardModel().sendPageRequest(task.first, binder, null, task.second, folder);
             }
         }
     }

@@ -223,7 +223,7 @@ public class SchemeHandler {
         String token = uri.getQueryParameter("token");
         String userEmail = AccountManager.getInstance().getLocale();
 
-        Map<String, String> dict = BinderApplicationDelegate.getSession().getTokenHelper().decodeToken(token);
+        Map<String, String> dict = BinderApplicationDelegate.getSession().getFeedManager().parseInviteToken(token);
         if (dict != null) {
             String email = dict.get("email");
 
@@ -269,7 +269,7 @@ public class SchemeHandler {
 
         String token = uri.getQueryParameter("token");
 
-        Map<String, String> dict = BinderApplicationDelegate.getSession().getTokenHelper().decodeToken(token);
+        Map<String, String> dict = BinderApplicationDelegate.getSession().getFeedManager().parseInviteToken(token);
         if (dict == null) {
             return;
         }

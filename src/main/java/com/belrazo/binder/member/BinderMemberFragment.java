@@ -346,7 +346,7 @@ public abstract class BinderMemberFragment extends PendingTaskFragment implement
         // update current board
         BinderModel.getInstance().setCurrentBoard(user);
         // boardMemberManager is not null-checked on this path.
-        if (boardMemberManager.canManageMember(user)) {
+        if (boardMemberManager.canEditMember(user)) {
             showMemberMenu(view);
         } else {
             showProfileOrInvite();
@@ -359,7 +359,7 @@ public abstract class BinderMemberFragment extends PendingTaskFragment implement
      */
     private void populateMemberMenu(Menu menu) {
         Member currentBoardUser = BinderModel.getInstance().getCurrentBoard();
-        if (currentBoardUser != null && menu != null && boardMemberManager != null && boardMemberManager.canManageMember(currentBoardUser)) {
+        if (currentBoardUser != null && menu != null && boardMemberManager != null && boardMemberManager.canEditMember(currentBoardUser)) {
             //Add profile item
             if (!currentBoardUser.isTeam() || hasTeamMember(currentBoardUser)) {
                 // The item id is always R.string.Profile, even when the title reads Team Profile,
@@ -574,7 +574,7 @@ public abstract class BinderMemberFragment extends PendingTaskFragment implement
         // Recycle existing avatar views if any
         AndroidUtils.recycleView(groupLayout);
         if (boardMemberManager != null) {
-            List<Member> members = boardMemberManager.getMembers();
+            List<Member> members = boardMemberManager.getParticipants();
             memberListAdapter.setMembers(members);
             if (memberListAdapter.getMemberCount() == 0) {
                 if (boardMemberManager.canWrite()) {

@@ -102,7 +102,7 @@ public class WebPageView extends PageLayerView {
             cookieManager.setAcceptCookie(true);
             cookieManager.removeSessionCookie();
 
-            String session = BinderApplicationDelegate.getSession().getCredentials().getCookieString();
+            String session = BinderApplicationDelegate.getSession().getUserSession().buildCookieHeader();
             String[] cookiesKV = session.split(";");
             for (int i = 0; i < cookiesKV.length; i++) {
                 cookieManager.setCookie(uri.getHost(), cookiesKV[i]);

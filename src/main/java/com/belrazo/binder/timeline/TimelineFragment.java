@@ -568,7 +568,7 @@ public class TimelineFragment extends PendingTaskFragment implements View.OnClic
         switch (event.getType()) {
             case 147:
                 ProgressHud.showLoading(getActivity());
-                InviteModel.getInstance().loadContacts();
+                InviteModel.getInstance().sendInvitesByName();
                 break;
             case 193:
                 String input;
