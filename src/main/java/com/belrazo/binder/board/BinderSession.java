@@ -65,6 +65,27 @@ public abstract class BinderSession extends BoardPageList implements ResponseCal
         return result;
     }
 
+    /**
+     * Members can be added by whoever can edit the binder (see isOpen).
+     */
+    public boolean canAddMembers() {
+        return isOpen();
+    }
+
+    /**
+     * Messages can be deleted by whoever can edit the binder (see isOpen).
+     */
+    public boolean canDelete() {
+        return isOpen();
+    }
+
+    /**
+     * A file is ready once the server has it, i.e. once it has a sequence.
+     */
+    public boolean isFileReady(PageGroupItem file) {
+        return file != null && !file.isDeleted() && file.isUploaded();
+    }
+
     public abstract  String getDisplayName();
 
     public abstract  long getCreatedTime();

@@ -631,6 +631,15 @@ public class BoardController implements AccountListener {
 	}
 
     /**
+     * Whether the member picked in the member list (BinderModel's current member) was invited and
+     * has not joined yet.
+     */
+    public boolean isPending() {
+        Member member = BinderModel.getInstance().getCurrentBoard();
+        return member != null && member.getInvitedState() == BinderTypes.BoardInvitedState.BOARD_INVITED;
+    }
+
+    /**
      * Get the owner of the binder
      *
      * @return Participant the owner of the binder

@@ -118,6 +118,14 @@ public class InviteModel {
     }
 
     /**
+     * Called on a success: failures counted so far no longer count against isAllSucceeded.
+     */
+    public void resetFailures() {
+        failureCount = 0;
+        logger.trace("resetFailures(), Success: " + successCount);
+    }
+
+    /**
      * True only when every contact has been removed and no failure was counted. The success count
      * plays no part.
      */

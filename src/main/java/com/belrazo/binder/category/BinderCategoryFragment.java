@@ -329,7 +329,7 @@ public class BinderCategoryFragment extends PendingTaskFragment implements
         if (b != null) {
             final GroupDataSource dataSource = ActionDispatcher.getInstance().getDataSource();
             if (dataSource != null) {
-                dataSource.acceptBoard(b);
+                ActionDispatcher.getInstance().accept(b.getBoardUid());
             }
 
             if (ClipRegistry.getListener() != null) {
@@ -418,7 +418,7 @@ public class BinderCategoryFragment extends PendingTaskFragment implements
             BoardState b = getBoard(position);
             GroupDataSource dataSource = ActionDispatcher.getInstance().getDataSource();
             if (b != null && dataSource != null) {
-                dataSource.acceptBoard(b);
+                ActionDispatcher.getInstance().accept(b.getBoardUid());
             }
         }
     }

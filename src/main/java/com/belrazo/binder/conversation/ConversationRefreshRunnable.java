@@ -14,7 +14,7 @@ class ConversationRefreshRunnable implements Runnable {
     @Override
     public void run() {
         if (this.fragment.boardController != null) {
-            this.fragment.boardController.refresh(true, true, null);
+            this.fragment.boardController.updateListener(true, true, null);
         }
     }
 }

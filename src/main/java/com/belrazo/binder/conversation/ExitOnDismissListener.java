@@ -19,7 +19,7 @@ class ExitOnDismissListener implements MXAlertDialog.ConfirmCallback {
     @Override
     public void onConfirm() {
         if (this.fragment.boardViewModel != null) {
-            AbsConversationFragment.LOG.debug(AbsConversationFragment.TAG, "nRet =" + this.fragment.boardViewModel.getResult());
+            AbsConversationFragment.LOG.debug(AbsConversationFragment.TAG, "nRet =" + this.fragment.boardViewModel.getTotal());
             if (!this.fragment.isRemoving() && AndroidUtils.isPhone((Context) this.fragment.getActivity())) {
                 this.fragment.getActivity().finish();
             }

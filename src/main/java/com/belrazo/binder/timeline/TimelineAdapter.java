@@ -1379,7 +1379,7 @@ public class TimelineAdapter extends BaseListAdapter2<BoardState> implements Vie
     private void acceptInvitation(BoardState ci) {
         GroupDataSource dataSource = ActionDispatcher.getInstance().getDataSource();
         if (dataSource != null) {
-            dataSource.selectBoard(ci);
+            ActionDispatcher.getInstance().accept(ci == null ? null : ci.getBoardUid());
         }
         if (ci != null && !ci.isActive() && ClipRegistry.getListener() != null) {
             // the entry args
