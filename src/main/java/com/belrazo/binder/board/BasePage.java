@@ -1,6 +1,7 @@
 package com.belrazo.binder.board;
 
 import com.belrazo.binder.BinderManager;
+import com.belrazo.binder.offline.OfflineMerger;
 import com.belrazo.binder.reactor.ResponseCallback;
 import com.belrazo.binder.util.timer.Tickable;
 import com.belrazo.proto.BelrazoMessages.BoardPage;
@@ -57,6 +58,21 @@ public abstract class BasePage extends PageItem implements ResponseCallback, Tic
      */
     public List<PageElement> getElements() {
         return getPageElements();
+    }
+
+    /**
+     * Local path of the page's media file (its vector resource) when a copy is on the device; null
+     * when there is none, and the media then plays from getVectorUri.
+     */
+    public String getLocalMediaPath() {
+        if (page == null || manager == null || page.getVectorId() == 0) {
+            return null;
+        }
+        FileInfo vector = OfflineMerger.findBySequence(page.getResourcesList(), page.getVectorId());
+        if (vector == null) {
+            return null;
+        }
+        return manager.getPresenceManager().resolveLocalPath(vector.getUrl());
     }
 
     public abstract void bind(BoardPageListener listener, ResolverLookup sequencer);

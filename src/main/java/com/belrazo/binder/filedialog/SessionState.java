@@ -120,7 +120,7 @@ public class SessionState {
      */
     public void dispatchSelection(List<PageGroupItem> items) {
         if (callbacks != null) {
-            callbacks.onItemsSelected(items);
+            callbacks.addFiles(items);
         }
     }
 }

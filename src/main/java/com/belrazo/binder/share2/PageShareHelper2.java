@@ -198,7 +198,7 @@ public class PageShareHelper2 implements DialogInterface.OnCancelListener {
                 PageItem pageItem = iterator.next();
                 // Fetched with no listener, so only a result that is already available counts.
                 basePage = pageHolder.fetchResult(pageItem, (BoardPageListener) null);
-                if (basePage != null && basePage.getItems() != null && basePage.getItems().size() > 0) {
+                if (basePage != null && basePage.getElements() != null && basePage.getElements().size() > 0) {
                     basePage.release();
                     return true;
                 }

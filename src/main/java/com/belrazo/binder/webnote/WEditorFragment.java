@@ -652,7 +652,7 @@ public class WEditorFragment extends PendingTaskFragment implements View.OnClick
         if (TextUtils.isEmpty(content))
             return;
         if (basePage != null) {
-            basePage.prepareForEdit();
+            basePage.requestEditor();
             WebContentManager.getInstance().setContentHandler(basePage);
             WebContentManager.getInstance().setContent(content);
 
