@@ -935,7 +935,7 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
         // The message is posted only when the controller confirms the binder is writable.
         if (boardController != null && boardController.ensureWritable(getActivity())) {
             if (boardViewModel != null) {
-                boardViewModel.setBinderByName(text);
+                boardViewModel.createEntry(null, text, 0L, null);
             }
         }
     }
