@@ -282,20 +282,6 @@ public class BinderStateCache implements ResponseCallback {
     }
 
     /**
-     * Methods for board titles renamed locally; the copy is kept whatever the server answers.
-     *
-     */
-
-    public void updateBoardName(String name, String id) {
-        if (!StringUtils.isEmpty(id) && name != null)
-            boardTitles.put(id, name);
-    }
-
-    public String getBoardTitle(String id) {
-        return StringUtils.isEmpty(id) ? null : boardTitles.get(id);
-    }
-
-    /**
      * Methods for default response callback
      *
      */

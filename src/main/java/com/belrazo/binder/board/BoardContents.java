@@ -25,8 +25,8 @@ public class BoardContents {
         this.board = board;
     }
 
-    public long getBoardId() {
-        return board != null ? board.getId() : 0;
+    public String getId() {
+        return board != null ? board.getId() : null;
     }
 
     public long getSequence() {
@@ -34,7 +34,7 @@ public class BoardContents {
     }
 
     public boolean isDeleted() {
-        return board != null && board.isDeleted();
+        return board != null && board.getIsDeleted();
     }
 
     public boolean isBoardReady() {
@@ -100,7 +100,7 @@ public class BoardContents {
 
         List<Long> ids = new ArrayList<Long>();
         for (BelrazoMessages.Comment p : board.getBoard().getAttachmentsList()) {
-            ids.add(p.getId());
+            ids.add(p.getSequence());
         }
         return ids;
     }

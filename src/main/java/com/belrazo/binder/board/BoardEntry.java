@@ -737,13 +737,6 @@ public class BoardEntry {
 	}
 
 	/**
-	 * @return true if the roster's camera video is on.
-	 */
-	public boolean isVideoStarted() {
-		return this.roster != null && this.roster.getVideoStarted();
-	}
-
-	/**
 	 * @return true if the roster has joined the meet's telephone call.
 	 */
 	public boolean isTelephonyJoined() {

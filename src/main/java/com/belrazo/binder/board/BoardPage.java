@@ -104,7 +104,7 @@ public class BoardPage {
                     } else {
                         // do a asynchronous load
                         String extra = "/board/" + boardId + "/" + resource.getResourceId();
-                        path = cache.loadFile(resource.getHash(), extra, this);
+                        path = cache.buildMeetLink(resource.getHash(), extra, this);
                     }
                     if (!StringUtils.isEmpty(path)) {
                         // Session videos are served from a copy kept per key and per user. The

@@ -89,7 +89,14 @@ public class CommentResource {
      * @return the unique id of the comment
      */
     public long getCommentId() {
-        return (this.comment != null && this.comment.hasId() ? this.comment.getId() : 0);
+        return (this.comment != null && this.comment.hasCommentId() ? this.comment.getCommentId() : 0);
+    }
+
+    /**
+     * @return the comment's string id, or null when no comment is bound
+     */
+    public String getId() {
+        return this.comment != null ? this.comment.getId() : null;
     }
 
     /**
@@ -535,7 +542,7 @@ public class CommentResource {
     }
 
     public boolean isDeleted() {
-        return this.comment != null && this.comment.getIsDeleted();
+        return this.comment != null && this.comment.getDeleted();
     }
 
     /**

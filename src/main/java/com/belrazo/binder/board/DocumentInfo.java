@@ -9,6 +9,7 @@ import com.belrazo.proto.BelrazoMessages;
  */
 public class DocumentInfo {
     private BelrazoMessages.BoardMember document = null;
+    private BelrazoMessages.TodoReminder reminder = null;
     protected ResolverLookup defaultHandler = null;
     protected ResolverLookup handler = null;
     private BinderManager session = null;
@@ -23,10 +24,22 @@ public class DocumentInfo {
 
     public void setDocument(BelrazoMessages.BoardMember doc) {
         this.document = doc;
+        this.reminder = null;
     }
 
-    public long getDocumentId() {
-        return document != null ? document.getId() : 0;
+    /**
+     * Binds a todo reminder; the id, sequence, member id and time getters then read the reminder.
+     */
+    public void setDocument(BelrazoMessages.TodoReminder doc) {
+        this.reminder = doc;
+        this.document = null;
+    }
+
+    public String getId() {
+        if (reminder != null) {
+            return reminder.getId();
+        }
+        return document != null ? document.getId() : null;
     }
 
     public long getDocumentSize() {
@@ -42,14 +55,26 @@ public class DocumentInfo {
     }
 
     public long getSequence() {
+        if (reminder != null) {
+            return reminder.getSequence();
+        }
         return document != null ? document.getSequence() : 0;
     }
 
     public long getMemberId() {
+        if (reminder != null) {
+            return reminder.getMemberId();
+        }
         return document != null ? document.getMemberId() : 0;
     }
 
+    /**
+     * The reminder's time (remind_time), 0 when none is set.
+     */
     public long getTime() {
-        return document != null ? document.getTime() : 0;
+        if (reminder != null) {
+            return reminder.getRemindTime();
+        }
+        return document != null ? document.getRemindTime() : 0;
     }
 }

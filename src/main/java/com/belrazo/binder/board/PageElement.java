@@ -77,10 +77,10 @@ public class PageElement {
 
         BelrazoMessages.FileInfo resource = loader.findMeetByName(name);
         if (resource != null) {
-            if (resource.getId() == 0 && resource.getLocal()) {
+            if (resource.getId().isEmpty() && resource.getLocal()) {
                 return resource.getLocalPath();
             } else {
-                if (resource.hasUrl() && resource.getUrl().length() != 0 && resource.getId() != 0) {
+                if (resource.hasUrl() && resource.getUrl().length() != 0 && !resource.getId().isEmpty()) {
                     String sourcePath = "/board/" + boardId + "/" + pageNumber + "/"
                             + resource.getId();
                     return loader.buildMeetLink(resource.getUrl(), sourcePath, this);

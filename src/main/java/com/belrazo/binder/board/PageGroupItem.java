@@ -227,7 +227,7 @@ public class PageGroupItem extends PageItem {
     /**
      * The file's own record; see getPageGroup.
      */
-    public BelrazoMessages.Handle getSource() {
+    public BelrazoMessages.BoardPageGroup getSource() {
         return getPageGroup();
     }
 

@@ -667,11 +667,11 @@ public class PageItem {
                 if (imageFile != null && !StringUtils.isEmpty(imageFile.getUrl())) {
                     if (!updateCache) {
                         imagePath = session.getEventDispatcher()
-                                .findLocalPath(imageFile.getUrl());
+                                .getLocalPath(imageFile.getUrl());
                     } else {
                         String localPath = null;
                         if (loader == null) {
-                            localPath = session.getEventDispatcher().findLocalPath(
+                            localPath = session.getEventDispatcher().getLocalPath(
                                     imageFile.getUrl());
                         } else {
                             // This source path has no page segment, e.g. "/board/b1/9" for file id

@@ -10,6 +10,7 @@ import com.belrazo.proto.BelrazoMessages.BoardPageGroup;
 import com.belrazo.proto.BelrazoMessages.BoardTodo;
 import com.belrazo.proto.BelrazoMessages.BoardUser;
 import com.belrazo.proto.BelrazoMessages.Response;
+import com.belrazo.binder.reactor.ResponseCallback;
 import com.belrazo.proto.BelrazoMessages.GroupInfo;
 import com.belrazo.proto.BelrazoMessages.OfflineRequest;
 import com.belrazo.proto.BelrazoMessages.TodoReminder;
@@ -31,7 +32,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class TodoManager extends BaseTodoManager {
+public class TodoManager extends BaseTodoManager implements ResponseCallback {
     private static final Logger log = LoggerFactory.getLogger(TodoManager.class);
 
     private TodoListener listener;
@@ -1020,6 +1021,14 @@ public class TodoManager extends BaseTodoManager {
                 break;
             }
         }
+    }
+
+    /**
+     * The sender's callback: the responses to requests sent with this manager go to onRequestComplete.
+     */
+    @Override
+    public void onResponse(Response response, OfflineRequest or, Object userData) {
+        onRequestComplete(response, or, userData);
     }
 
     @Override

@@ -16,7 +16,6 @@ import com.belrazo.proto.BelrazoMessages.UserBoard;
 import com.belrazo.proto.BelrazoMessages.UserGroup;
 import com.belrazo.proto.BelrazoMessages.UserInfo;
 import com.belrazo.proto.BelrazoMessages.UserResource;
-import com.belrazo.core.model.UserStatus;
 import com.belrazo.proto.BelrazoMessages.UserTag;
 
 import java.net.URI;
@@ -324,7 +323,7 @@ public class UserItem extends BaseGroupHelper implements OfflineCallback {
      * 
      * @return status
      */
-    public UserStatus getStatus() {
+    public String getStatus() {
         if (null != queue && queue.getUser() != null) {
             return queue.getUser().getStatus();
         }
