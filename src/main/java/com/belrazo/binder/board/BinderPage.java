@@ -17,6 +17,7 @@ import com.belrazo.proto.BelrazoMessages.OfflineRequest;
 import com.belrazo.proto.BelrazoMessages.RequestType;
 import com.belrazo.proto.BelrazoMessages.RequestBody;
 import com.belrazo.proto.BelrazoMessages.Response;
+import com.belrazo.binder.request.RequestListener;
 import com.belrazo.proto.BelrazoMessages.ResponseCode;
 import com.belrazo.proto.BelrazoMessages.UserInfo;
 
@@ -36,7 +37,7 @@ import org.slf4j.LoggerFactory;
  * take or release the editor. The maps change only in loadElements, applyPageUpdate and bind; the
  * submit methods only read them afterwards.
  */
-public class BinderPage extends BasePage implements MeetProvider {
+public class BinderPage extends BasePage implements MeetProvider, RequestListener {
 
     private static final Logger LOG = LoggerFactory.getLogger(BinderPage.class);
 
@@ -1235,6 +1236,27 @@ public class BinderPage extends BasePage implements MeetProvider {
     @Override
     public void onSyncEventSimple(Object tag, String key, OfflineRequest request, Response response) {
 
+    }
+
+    /*
+     * As the RequestListener of its downloads and uploads, the page passes the resource manager's
+     * outcomes on to the callbacks above: a finished transfer (tag, url, path) to onComplete, the
+     * answers with a request body to onSyncEventSimple and onSyncEvent.
+     */
+
+    @Override
+    public void onError(Object target, String key, String value) {
+        onComplete(target, key, value);
+    }
+
+    @Override
+    public void onSuccess(Object target, String key, OfflineRequest data, Response callback) {
+        onSyncEventSimple(target, key, data, callback);
+    }
+
+    @Override
+    public void onKeyedSuccess(Object target, String key1, String key2, OfflineRequest data, Response callback) {
+        onSyncEvent(target, key1, key2, data, callback);
     }
 
     @Override

@@ -12,7 +12,7 @@ class AlertDismissClickListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		// Releases the orientation lock, then closes the dialog without invoking any callback.
-		AndroidUtils.lockOrientation(false, owner.getHostActivity());
+		AndroidUtils.lockOrientation(false, owner.getActivity());
 		owner.dismissDialog();
 	}
 }

@@ -15,7 +15,7 @@ class AlertListClickListener implements DialogInterface.OnClickListener {
 	
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		AndroidUtils.lockOrientation(false, owner.getHostActivity());
+		AndroidUtils.lockOrientation(false, owner.getActivity());
 
 		// which is the clicked row; items maps it to the Integer passed on, so items must hold
 		// Integers in display order.
