@@ -14,7 +14,7 @@ class PostInitRunnable implements Runnable {
     public void run() {
         this.task.owner.connectBoard(this.task.appContext, this.task.sessionName, this.task.extraParams);
         if (this.task.owner.sessionListener != null) {
-            this.task.owner.sessionListener.onStart();
+            this.task.owner.sessionListener.onReady();
         }
 
     }

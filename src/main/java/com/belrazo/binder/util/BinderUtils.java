@@ -559,12 +559,12 @@ public class BinderUtils {
             return name;
         }
 
-        GroupInfo group = feed.getAttachment();
+        Member group = feed.getAttachment();
         if (group != null) {
             if (group.hasDisplayName()) {
-                name = group.getDescription();
+                name = group.getDisplayName();
             } else {
-                name = getContactName(group);
+                name = getMemberName(group);
             }
         }
 
