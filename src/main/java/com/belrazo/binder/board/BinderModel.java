@@ -1023,7 +1023,7 @@ public class BinderModel extends Observable implements DataListener {
     public int getOnlineStatus(Object obj) {
         // Returns 500 when no user id is set or the session is not online. Otherwise it returns
         // the count for userId.
-        if (TextUtils.isEmpty(userId) || BinderApplicationDelegate.getSession().getContext() != UserState.USER_STATE_ONLINE) {
+        if (TextUtils.isEmpty(userId) || BinderApplicationDelegate.getSession().getUserState() != UserState.USER_STATE_ONLINE) {
             return 500;
         }
 

@@ -84,7 +84,7 @@ public class ContactManager implements DownloadListener {
         logger.info("cleanup()");
 
         if (store != null) {
-            store.release();
+            store.cleanup();
             store = null;
         }
 

@@ -120,7 +120,7 @@ public class CreateBinderModel {
                 if (mode == 1) {
                     interval = service.createBoard(binderId);
                 } else {
-                    interval = service.createBinder(binderId, "com.belrazo.binder.createBinder");
+                    interval = service.createBoardWithSource(binderId, "com.belrazo.binder.createBinder");
                 }
             }
         }
@@ -135,7 +135,7 @@ public class CreateBinderModel {
         if (null != settings) {
             GroupDataSource service = ActionDispatcher.getInstance().getDataSource();
             if (null != service) {
-                service.applySettings(binder, settings);
+                service.moveBoardToCategory(binder, settings);
             }
         }
     }
@@ -144,7 +144,7 @@ public class CreateBinderModel {
         if (!TextUtils.isEmpty(binderName)) {
             GroupDataSource service = ActionDispatcher.getInstance().getDataSource();
             if (null != service) {
-                service.setBinderName(binder, binderName);
+                service.renameBoard(binder, binderName);
             }
         }
     }
@@ -198,7 +198,7 @@ public class CreateBinderModel {
                 }
                 GroupDataSource service = ActionDispatcher.getInstance().getDataSource();
                 if (null != service) {
-                    service.inviteMembers(board, BinderTypes.AccessLevel.BOARD_READ_WRITE, names, emails, groups, false, null);
+                    service.addBoardMembersWithTeams(board, BinderTypes.AccessLevel.BOARD_READ_WRITE, names, emails, groups, false, null);
                 }
 
             }

@@ -62,7 +62,7 @@ public class UserProfileUpdater extends UserStatsBase {
         this.binderManager.getPresenceManager().unregister(this);
         // The cast holds because addListener only ever stores a BinderEventListenerForwarder.
         if (this.listener != null) {
-            ((BinderEventListenerForwarder) this.listener).setListener((UserEventListener) null);
+            ((BinderEventListenerForwarder) this.listener).setDelegate((UserEventListener) null);
         }
 
         super.cleanup();
