@@ -194,7 +194,7 @@ public class DefaultDownloadManager extends AbstractDownloadManager
                 }
             } else
             {
-                fileentry.setPreviewPath(s1);
+                fileentry.setDisplayName(s1);
                 if (listener != null)
                 {
                     listener.onFileDescribed(fileentry);
