@@ -73,6 +73,6 @@ public class CameraUtils {
             return;
         }
         Uri destination = Uri.fromFile(new File(fragment.getActivity().getCacheDir(), "cropped.jpg"));
-        Crop.of(source, destination).asSquare().start(fragment.getActivity(), fragment);
+        Crop.of(source, destination).asSquare().start(fragment);
     }
 }
