@@ -976,9 +976,9 @@ public class OfflineMerger {
             changes.setSequence(group.getSequence());
             changes.setClientUuid(group.getClientUuid());
             merged.setRevision(group.getRevision());
-            merged.f(group.D());
+            merged.setId(group.getId());
             changes.setRevision(group.getRevision());
-            changes.f(group.D());
+            changes.setId(group.getId());
 
             // Scalar fields are copied only when the incoming v() is strictly above the local u().
             if (group.getUpdatedTime() > merged.getUpdatedTime()) {
@@ -1037,16 +1037,16 @@ public class OfflineMerger {
             dstBoard.clearClientUuid();
         }
 
-        if (structBoard.c()) {
-            dstBoard.a(structBoard.d());
+        if (structBoard.hasName()) {
+            dstBoard.setName(structBoard.getName());
         } else {
-            dstBoard.h();
+            dstBoard.clearName();
         }
 
-        if (structBoard.f()) {
-            dstBoard.a(structBoard.g());
+        if (structBoard.hasHidden()) {
+            dstBoard.setHidden(structBoard.getHidden());
         } else {
-            dstBoard.k();
+            dstBoard.clearHidden();
         }
 
         if (structBoard.hasSequence()) {
@@ -1073,16 +1073,16 @@ public class OfflineMerger {
             dstBoard.clearDeleted();
         }
 
-        if (structBoard.A()) {
-            dstBoard.e(structBoard.B());
+        if (structBoard.hasOrder()) {
+            dstBoard.setOrder(structBoard.getOrder());
         } else {
-            dstBoard.z();
+            dstBoard.clearOrder();
         }
 
-        if (structBoard.C()) {
-            dstBoard.f(structBoard.D());
+        if (structBoard.hasId()) {
+            dstBoard.setId(structBoard.getId());
         } else {
-            dstBoard.C();
+            dstBoard.clearId();
         }
     }
 
@@ -1249,112 +1249,112 @@ public class OfflineMerger {
             dstPage.clearClientUuid();
         }
 
-        if (structPage.i()) {
-            dstPage.a(structPage.j());
+        if (structPage.hasName()) {
+            dstPage.setName(structPage.getName());
         } else {
-            dstPage.i();
+            dstPage.clearName();
         }
 
-        if (structPage.c()) {
-            dstPage.a(structPage.d());
+        if (structPage.hasSize()) {
+            dstPage.setSize(structPage.getSize());
         } else {
-            dstPage.f();
+            dstPage.clearSize();
         }
 
-        if (structPage.l()) {
-            dstPage.b(structPage.m());
+        if (structPage.hasVector()) {
+            dstPage.setVector(structPage.getVector());
         } else {
-            dstPage.l();
+            dstPage.clearVector();
         }
 
-        if (structPage.q()) {
-            dstPage.c(structPage.r());
+        if (structPage.hasBackground()) {
+            dstPage.setBackground(structPage.getBackground());
         } else {
-            dstPage.q();
+            dstPage.clearBackground();
         }
 
-        if (structPage.t()) {
-            dstPage.d(structPage.u());
+        if (structPage.hasThumbnail()) {
+            dstPage.setThumbnail(structPage.getThumbnail());
         } else {
-            dstPage.t();
+            dstPage.clearThumbnail();
         }
 
-        if (structPage.B()) {
-            dstPage.c(structPage.C());
+        if (structPage.hasThumbnailId()) {
+            dstPage.setThumbnailId(structPage.getThumbnailId());
         } else {
-            dstPage.z();
+            dstPage.clearThumbnailId();
         }
 
-        if (structPage.w()) {
-            dstPage.b(structPage.x());
+        if (structPage.hasVectorId()) {
+            dstPage.setVectorId(structPage.getVectorId());
         } else {
-            dstPage.v();
+            dstPage.clearVectorId();
         }
 
-        if (structPage.y()) {
-            dstPage.e(structPage.z());
+        if (structPage.hasOriginal()) {
+            dstPage.setOriginal(structPage.getOriginal());
         } else {
-            dstPage.y();
+            dstPage.clearOriginal();
         }
 
-        if (structPage.M()) {
-            dstPage.f(structPage.N());
+        if (structPage.hasPageGroupUuid()) {
+            dstPage.setPageGroupUuid(structPage.getPageGroupUuid());
         } else {
-            dstPage.E();
+            dstPage.clearPageGroupUuid();
         }
 
-        if (structPage.P()) {
-            dstPage.g(structPage.Q());
+        if (structPage.hasLabel()) {
+            dstPage.setLabel(structPage.getLabel());
         } else {
-            dstPage.G();
+            dstPage.clearLabel();
         }
 
-        if (structPage.S()) {
-            dstPage.a(structPage.T());
+        if (structPage.hasPageType()) {
+            dstPage.setPageType(structPage.getPageType());
         } else {
-            dstPage.I();
+            dstPage.clearPageType();
         }
 
-        if (structPage.W()) {
-            dstPage.f(structPage.X());
+        if (structPage.hasBackgroundId()) {
+            dstPage.setBackgroundId(structPage.getBackgroundId());
         } else {
-            dstPage.K();
+            dstPage.clearBackgroundId();
         }
 
-        if (structPage.Y()) {
-            dstPage.g(structPage.Z());
+        if (structPage.hasOriginalId()) {
+            dstPage.setOriginalId(structPage.getOriginalId());
         } else {
-            dstPage.M();
+            dstPage.clearOriginalId();
         }
 
-        if (structPage.aa()) {
-            dstPage.h(structPage.ab());
+        if (structPage.hasLength()) {
+            dstPage.setLength(structPage.getLength());
         } else {
-            dstPage.O();
+            dstPage.clearLength();
         }
 
-        if (structPage.av()) {
-            dstPage.k(structPage.aw());
+        if (structPage.hasWidth()) {
+            dstPage.setWidth(structPage.getWidth());
         } else {
-            dstPage.Q();
+            dstPage.clearWidth();
         }
 
-        if (structPage.ax()) {
-            dstPage.l(structPage.ay());
+        if (structPage.hasHeight()) {
+            dstPage.setHeight(structPage.getHeight());
         } else {
-            dstPage.S();
+            dstPage.clearHeight();
         }
 
-        if (structPage.az()) {
-            dstPage.l(structPage.aA());
+        if (structPage.hasScale()) {
+            dstPage.setScale(structPage.getScale());
         } else {
-            dstPage.V();
+            dstPage.clearScale();
         }
 
-        if (structPage.aC()) {
-            dstPage.m(structPage.aD());
+        if (structPage.hasRotation()) {
+            dstPage.setRotation(structPage.getRotation());
         } else {
-            dstPage.X();
+            dstPage.clearRotation();
         }
 
         if (structPage.hasUpdatedTime()) {
@@ -1380,9 +1380,9 @@ public class OfflineMerger {
             changes.setSequence(page.getSequence());
             changes.setClientUuid(page.getClientUuid());
             merged.setRevision(page.getRevision());
-            merged.u(page.be());
+            merged.setPageId(page.getPageId());
             changes.setRevision(page.getRevision());
-            changes.u(page.be());
+            changes.setPageId(page.getPageId());
 
             // Scalar fields are copied only when the incoming aY() is strictly above the local
             // ae().
@@ -1466,22 +1466,22 @@ public class OfflineMerger {
             dstElem.clearClientUuid();
         }
 
-        if (elem.c()) {
-            dstElem.a(elem.d());
+        if (elem.hasElementText()) {
+            dstElem.setElementText(elem.getElementText());
         } else {
-            dstElem.h();
+            dstElem.clearElementText();
         }
 
-        if (elem.h()) {
-            dstElem.a(elem.i());
+        if (elem.hasCreatedTime()) {
+            dstElem.setCreatedTime(elem.getCreatedTime());
         } else {
-            dstElem.k();
+            dstElem.clearCreatedTime();
         }
 
-        if (elem.f()) {
-            dstElem.a(elem.g());
+        if (elem.hasComplete()) {
+            dstElem.setComplete(elem.getComplete());
         } else {
-            dstElem.j();
+            dstElem.clearComplete();
         }
 
         if (elem.hasUpdatedTime()) {
@@ -1507,9 +1507,9 @@ public class OfflineMerger {
             changes.setSequence(elem.getSequence());
             changes.setClientUuid(elem.getClientUuid());
             merged.setRevision(elem.getRevision());
-            merged.g(elem.J());
+            merged.setId(elem.getId());
             changes.setRevision(elem.getRevision());
-            changes.g(elem.J());
+            changes.setId(elem.getId());
 
             if (elem.getUpdatedTime() > merged.getUpdatedTime()) {
                 copyPageElement(elem, merged);
@@ -2745,17 +2745,17 @@ public class OfflineMerger {
             int uberPIndex = pendingBoard.getPagesList().indexOf(uberPage);
             if (uberPage != null && uberPIndex >= 0) {
                 BoardPage.Builder uberPageBuilder = BoardPage.newBuilder().mergeFrom(uberPage);
-                if (newDBPage.i()) {
-                    uberPageBuilder.a(newDBPage.j());
+                if (newDBPage.hasName()) {
+                    uberPageBuilder.setName(newDBPage.getName());
                 }
-                if (newDBPage.M()) {
-                    uberPageBuilder.f(newDBPage.N());
+                if (newDBPage.hasPageGroupUuid()) {
+                    uberPageBuilder.setPageGroupUuid(newDBPage.getPageGroupUuid());
                 }
-                if (newDBPage.aC()) {
-                    uberPageBuilder.m(newDBPage.aD());
+                if (newDBPage.hasRotation()) {
+                    uberPageBuilder.setRotation(newDBPage.getRotation());
                 }
-                if (newDBPage.P()) {
-                    uberPageBuilder.g(newDBPage.Q());
+                if (newDBPage.hasLabel()) {
+                    uberPageBuilder.setLabel(newDBPage.getLabel());
                 }
                 pendingBoard.setPages(uberPIndex, uberPage.toBuilder().clear().mergeFrom(uberPageBuilder.build()));
             } else {
@@ -2846,8 +2846,8 @@ public class OfflineMerger {
                     int uPIndex = uberPageBuilder.getElementsList().indexOf(uPageElement);
                     if (uPageElement != null && uPIndex >= 0) {
                         BoardPageElement.Builder uPEBuilder = uPageElement.toBuilder();
-                        if (newDBElement.c()) {
-                            uPEBuilder.a(newDBElement.d());
+                        if (newDBElement.hasElementText()) {
+                            uPEBuilder.setElementText(newDBElement.getElementText());
                         }
                         uberPageBuilder.setElements(uPIndex, uPageElement.toBuilder().mergeFrom(uPEBuilder.build())
                                 .build());
@@ -3075,11 +3075,11 @@ public class OfflineMerger {
             int pgiIndex = pendingBoard.getPageGroupItemsList().indexOf(pgi);
             if (pgi != null && pgiIndex >= 0) {
                 PageGroupItem.Builder itemBuilder = PageGroupItem.newBuilder().mergeFrom(pgi);
-                if (newItem.c()) {
-                    itemBuilder.a(newItem.d());
+                if (newItem.hasName()) {
+                    itemBuilder.setName(newItem.getName());
                 }
-                if (newItem.f()) {
-                    itemBuilder.b(newItem.g());
+                if (newItem.hasDescription()) {
+                    itemBuilder.setDescription(newItem.getDescription());
                 }
                 pendingBoard.setPageGroupItems(pgiIndex, itemBuilder.build());
             } else {
@@ -3101,11 +3101,11 @@ public class OfflineMerger {
                         b.mergeFrom(pg);
                         PageGroupItem.Builder builder = PageGroupItem.newBuilder().mergeFrom(pgi);
                         builder.mergeFrom(pg.getItems(pgiIndex));
-                        if (pi.c()) {
-                            builder.a(pi.d());
+                        if (pi.hasName()) {
+                            builder.setName(pi.getName());
                         }
-                        if (pi.f()) {
-                            builder.b(pi.g());
+                        if (pi.hasDescription()) {
+                            builder.setDescription(pi.getDescription());
                         }
                         b.setItems(pgiIndex, builder.build());
                         pg = b.build();
@@ -3136,11 +3136,11 @@ public class OfflineMerger {
             int pgiIndex = g.getItemsList().indexOf(pgi);
             if (pgi != null && pgiIndex >= 0) {
                 PageGroupItem.Builder itemBuilder = PageGroupItem.newBuilder().mergeFrom(pgi);
-                if (item.c()) {
-                    itemBuilder.a(item.d());
+                if (item.hasName()) {
+                    itemBuilder.setName(item.getName());
                 }
-                if (item.f()) {
-                    itemBuilder.b(item.g());
+                if (item.hasDescription()) {
+                    itemBuilder.setDescription(item.getDescription());
                 }
                 g.setItems(pgiIndex, itemBuilder.build());
             } else {
@@ -3723,7 +3723,7 @@ public class OfflineMerger {
                     continue;
                 }
                 // Pruned only when the revision is not newer and d() agrees as well.
-                if (i.getRevision() <= item.getRevision() && equalStrings(i.d(), item.d())) {
+                if (i.getRevision() <= item.getRevision() && equalStrings(i.getName(), item.getName())) {
                     int index = batchRec.getPageGroupItemsList().indexOf(i);
                     batchRec.removePageGroupItems(index);
                 }
@@ -3890,7 +3890,7 @@ public class OfflineMerger {
                     }
                     continue;
                 }
-                if (i.getRevision() <= mi.getRevision() && equalStrings(i.d(), mi.d())) {
+                if (i.getRevision() <= mi.getRevision() && equalStrings(i.getName(), mi.getName())) {
                     int index = batchRec.getItemsList().indexOf(i);
                     batchRec.removeItems(index);
                 }
@@ -3911,13 +3911,13 @@ public class OfflineMerger {
         boolean result = true;
         boolean hasNew = false;
 
-        if (batchRec.f() ^ structPage.c()) {
+        if (batchRec.hasName() ^ structPage.hasName()) {
             hasNew = true;
-        } else if (batchRec.f() && !equalStrings(batchRec.g(), structPage.d())) {
+        } else if (batchRec.hasName() && !equalStrings(batchRec.getName(), structPage.getName())) {
             hasNew = true;
-        } else if (batchRec.i() ^ structPage.f()) {
+        } else if (batchRec.hasHidden() ^ structPage.hasHidden()) {
             hasNew = true;
-        } else if (batchRec.i() && (batchRec.j() != structPage.g())) {
+        } else if (batchRec.hasHidden() && (batchRec.getHidden() != structPage.getHidden())) {
             hasNew = true;
         } else if (batchRec.hasDeleted() ^ structPage.hasDeleted()) {
             hasNew = true;
@@ -3927,9 +3927,9 @@ public class OfflineMerger {
             hasNew = true;
         } else if (batchRec.hasSequence() && (batchRec.getSequence() != structPage.getSequence())) {
             hasNew = true;
-        } else if (batchRec.A() ^ structPage.C()) {
+        } else if (batchRec.hasId() ^ structPage.hasId()) {
             hasNew = true;
-        } else if (batchRec.A() && (batchRec.B() != structPage.D())) {
+        } else if (batchRec.hasId() && (batchRec.getId() != structPage.getId())) {
             hasNew = true;
         }
         result = hasNew;
@@ -4307,57 +4307,57 @@ public class OfflineMerger {
         boolean result = true;
         boolean hasNew = false;
 
-        if (batchRec.j() ^ structPage.l()) {
+        if (batchRec.hasVector() ^ structPage.hasVector()) {
             hasNew = true;
-        } else if (batchRec.j() && (!equalStrings(batchRec.k(), structPage.m()))) {
+        } else if (batchRec.hasVector() && (!equalStrings(batchRec.getVector(), structPage.getVector()))) {
             hasNew = true;
-        } else if (batchRec.o() ^ structPage.q()) {
+        } else if (batchRec.hasBackground() ^ structPage.hasBackground()) {
             hasNew = true;
-        } else if (batchRec.o() && (!equalStrings(batchRec.p(), structPage.r()))) {
+        } else if (batchRec.hasBackground() && (!equalStrings(batchRec.getBackground(), structPage.getBackground()))) {
             hasNew = true;
-        } else if (batchRec.r() ^ structPage.t()) {
+        } else if (batchRec.hasThumbnail() ^ structPage.hasThumbnail()) {
             hasNew = true;
-        } else if (batchRec.r() && (!equalStrings(batchRec.s(), structPage.u()))) {
+        } else if (batchRec.hasThumbnail() && (!equalStrings(batchRec.getThumbnail(), structPage.getThumbnail()))) {
             hasNew = true;
-        } else if (batchRec.u() != structPage.x()) {
+        } else if (batchRec.getVectorId() != structPage.getVectorId()) {
             hasNew = true;
-        } else if (batchRec.w() ^ structPage.y()) {
+        } else if (batchRec.hasOriginal() ^ structPage.hasOriginal()) {
             hasNew = true;
-        } else if (batchRec.w() && (!equalStrings(batchRec.x(), structPage.z()))) {
+        } else if (batchRec.hasOriginal() && (!equalStrings(batchRec.getOriginal(), structPage.getOriginal()))) {
             hasNew = true;
-        } else if (batchRec.C() ^ structPage.M()) {
+        } else if (batchRec.hasPageGroupUuid() ^ structPage.hasPageGroupUuid()) {
             hasNew = true;
-        } else if (batchRec.C() && (!equalStrings(batchRec.D(), structPage.N()))) {
+        } else if (batchRec.hasPageGroupUuid() && (!equalStrings(batchRec.getPageGroupUuid(), structPage.getPageGroupUuid()))) {
             hasNew = true;
         } else if (batchRec.hasSequence() ^ structPage.hasSequence()) {
             hasNew = true;
         } else if (batchRec.hasSequence() && (batchRec.getSequence() != structPage.getSequence())) {
             hasNew = true;
-        } else if (batchRec.g() ^ structPage.i()) {
+        } else if (batchRec.hasName() ^ structPage.hasName()) {
             hasNew = true;
-        } else if (batchRec.g() && (!equalStrings(batchRec.h(), structPage.j()))) {
+        } else if (batchRec.hasName() && (!equalStrings(batchRec.getName(), structPage.getName()))) {
             hasNew = true;
-        } else if (!equalStrings(batchRec.F(), structPage.Q())) {
+        } else if (!equalStrings(batchRec.getLabel(), structPage.getLabel())) {
             hasNew = true;
-        } else if (batchRec.H() != structPage.T()) {
+        } else if (batchRec.getPageType() != structPage.getPageType()) {
             hasNew = true;
-        } else if (batchRec.J() != structPage.X()) {
+        } else if (batchRec.getBackgroundId() != structPage.getBackgroundId()) {
             hasNew = true;
-        } else if (batchRec.L() != structPage.Z()) {
+        } else if (batchRec.getOriginalId() != structPage.getOriginalId()) {
             hasNew = true;
-        } else if (batchRec.N() != structPage.ab()) {
+        } else if (batchRec.getLength() != structPage.getLength()) {
             hasNew = true;
-        } else if (batchRec.P() != structPage.aw()) {
+        } else if (batchRec.getWidth() != structPage.getWidth()) {
             hasNew = true;
-        } else if (batchRec.R() != structPage.ay()) {
-            hasNew = true;
-
-        } else if (batchRec.T() ^ structPage.az()) {
-            hasNew = true;
-        } else if (batchRec.T() && (!equalStrings(batchRec.U(), structPage.aA()))) {
+        } else if (batchRec.getHeight() != structPage.getHeight()) {
             hasNew = true;
 
-        } else if (batchRec.W() != structPage.aD()) {
+        } else if (batchRec.hasScale() ^ structPage.hasScale()) {
+            hasNew = true;
+        } else if (batchRec.hasScale() && (!equalStrings(batchRec.getScale(), structPage.getScale()))) {
+            hasNew = true;
+
+        } else if (batchRec.getRotation() != structPage.getRotation()) {
             hasNew = true;
         }
         result = hasNew;
@@ -4416,11 +4416,11 @@ public class OfflineMerger {
         boolean result = true;
         boolean hasNew = false;
 
-        if (batchRec.f() ^ structPage.c()) {
+        if (batchRec.hasElementText() ^ structPage.hasElementText()) {
             hasNew = true;
-        } else if (batchRec.f() && (!equalStrings(batchRec.g(), structPage.d()))) {
+        } else if (batchRec.hasElementText() && (!equalStrings(batchRec.getElementText(), structPage.getElementText()))) {
             hasNew = true;
-        } else if (batchRec.i() != structPage.g()) {
+        } else if (batchRec.getComplete() != structPage.getComplete()) {
             hasNew = true;
         }
         result = hasNew;
