@@ -24,7 +24,7 @@ import com.belrazo.proto.BelrazoMessages.OfflineRequest;
 import com.belrazo.proto.BelrazoMessages.BoardPageElement;
 import com.belrazo.proto.BelrazoMessages.BoardPageGroup;
 import com.belrazo.proto.BelrazoMessages.PageGroupItem;
-import com.belrazo.proto.BelrazoMessages.RequestParam;
+import com.belrazo.proto.BelrazoMessages.RequestItem;
 import com.belrazo.proto.BelrazoMessages.RequestParamType;
 import com.belrazo.proto.BelrazoMessages.TodoAttachment;
 import com.belrazo.proto.BelrazoMessages.TodoReminder;
@@ -87,8 +87,8 @@ public class OfflineMerger {
             if (user.hasRevision()) {
                 pendingUser.setRevision(user.getRevision());
             }
-            if (user.bz()) {
-                pendingUser.k(user.bA());
+            if (user.hasExpiryTime()) {
+                pendingUser.setExpiryTime(user.getExpiryTime());
             }
 
             if (user.hasId()) {
@@ -99,12 +99,12 @@ public class OfflineMerger {
                 pendingUserUpdate.setRevision(user.getRevision());
             }
 
-            if (user.bz()) {
-                pendingUserUpdate.k(user.bA());
+            if (user.hasExpiryTime()) {
+                pendingUserUpdate.setExpiryTime(user.getExpiryTime());
             }
 
-            if (user.bx()) {
-                pendingUserUpdate.j(pendingUser.aC());
+            if (user.hasCreatedTime()) {
+                pendingUserUpdate.setCreatedTime(pendingUser.getCreatedTime());
             }
 
             // Scalar fields are copied only when the incoming value is strictly greater than the
@@ -115,9 +115,9 @@ public class OfflineMerger {
                 copyUser(user, pendingUserUpdate);
             }
 
-            if (user.aa() > 0) {
-                pendingUser.J().a(user.Z());
-                pendingUserUpdate.a(user.Z());
+            if (user.getContactsCount() > 0) {
+                pendingUser.clearContacts().addAllContacts(user.getContactsList());
+                pendingUserUpdate.addAllContacts(user.getContactsList());
             }
 
             // Stays null unless this is a full update. Collecting sequences only then keeps a
@@ -499,10 +499,10 @@ public class OfflineMerger {
         } else
             dstUser.clearUpdatedTime();
 
-        if (structUser.bg()) {
-            dstUser.q(structUser.bh());
+        if (structUser.hasPreferredZone()) {
+            dstUser.setPreferredZone(structUser.getPreferredZone());
         } else {
-            dstUser.as();
+            dstUser.clearPreferredZone();
         }
     }
 
@@ -1099,9 +1099,9 @@ public class OfflineMerger {
             changes.setSequence(todo.getSequence());
             changes.setClientUuid(todo.getClientUuid());
             merged.setRevision(todo.getRevision());
-            merged.j(todo.ae());
+            merged.setCreatedTime(todo.getCreatedTime());
             changes.setRevision(todo.getRevision());
-            changes.j(todo.ae());
+            changes.setCreatedTime(todo.getCreatedTime());
 
             // Scalar fields are copied only when the incoming Y() is strictly above the local P().
             if (todo.getUpdatedTime() > merged.getUpdatedTime()) {
@@ -1166,16 +1166,16 @@ public class OfflineMerger {
             dstBoard.clearClientUuid();
         }
 
-        if (structBoard.i()) {
-            dstBoard.a(structBoard.j());
+        if (structBoard.hasName()) {
+            dstBoard.setName(structBoard.getName());
         } else {
-            dstBoard.i();
+            dstBoard.clearName();
         }
 
-        if (structBoard.c()) {
-            dstBoard.a(structBoard.d());
+        if (structBoard.hasIsHidden()) {
+            dstBoard.setIsHidden(structBoard.getIsHidden());
         } else {
-            dstBoard.f();
+            dstBoard.clearIsHidden();
         }
 
         if (structBoard.hasAssignee()) {
@@ -1184,52 +1184,52 @@ public class OfflineMerger {
             dstBoard.clearAssignee();
         }
 
-        if (structBoard.o()) {
-            dstBoard.a(structBoard.p());
+        if (structBoard.hasDueDate()) {
+            dstBoard.setDueDate(structBoard.getDueDate());
         } else {
-            dstBoard.o();
+            dstBoard.clearDueDate();
         }
 
-        if (structBoard.C()) {
-            dstBoard.b(structBoard.D());
+        if (structBoard.hasIsCompleted()) {
+            dstBoard.setIsCompleted(structBoard.getIsCompleted());
         } else {
-            dstBoard.B();
+            dstBoard.clearIsCompleted();
         }
 
-        if (structBoard.E()) {
-            dstBoard.c(structBoard.F());
+        if (structBoard.hasRank()) {
+            dstBoard.setRank(structBoard.getRank());
         } else {
-            dstBoard.E();
+            dstBoard.clearRank();
         }
 
-        if (structBoard.l()) {
-            dstBoard.b(structBoard.m());
+        if (structBoard.hasNote()) {
+            dstBoard.setNote(structBoard.getNote());
         } else {
-            dstBoard.l();
+            dstBoard.clearNote();
         }
 
-        if (structBoard.q()) {
-            dstBoard.b(structBoard.r());
+        if (structBoard.hasTimestamp()) {
+            dstBoard.setTimestamp(structBoard.getTimestamp());
         } else {
-            dstBoard.r();
+            dstBoard.clearTimestamp();
         }
 
-        if (structBoard.w()) {
-            dstBoard.d(structBoard.x());
+        if (structBoard.hasOwnerId()) {
+            dstBoard.setOwnerId(structBoard.getOwnerId());
         } else {
-            dstBoard.y();
+            dstBoard.clearOwnerId();
         }
 
-        if (structBoard.ad()) {
-            dstBoard.j(structBoard.ae());
+        if (structBoard.hasCreatedTime()) {
+            dstBoard.setCreatedTime(structBoard.getCreatedTime());
         } else {
-            dstBoard.U();
+            dstBoard.clearCreatedTime();
         }
 
-        if (structBoard.u()) {
-            dstBoard.c(structBoard.v());
+        if (structBoard.hasAssigneeId()) {
+            dstBoard.setAssigneeId(structBoard.getAssigneeId());
         } else {
-            dstBoard.x();
+            dstBoard.clearAssigneeId();
         }
 
         if (structBoard.hasUpdatedTime()) {
@@ -2484,29 +2484,29 @@ public class OfflineMerger {
                 BoardTodo.Builder todoBuilder = BoardTodo.newBuilder();
                 todoBuilder.mergeFrom(todo);
                 // Update details
-                if (newTodo.i()) {
-                    todoBuilder.a(newTodo.j());
+                if (newTodo.hasName()) {
+                    todoBuilder.setName(newTodo.getName());
                 }
-                if (newTodo.l()) {
-                    todoBuilder.b(newTodo.m());
+                if (newTodo.hasNote()) {
+                    todoBuilder.setNote(newTodo.getNote());
                 }
-                if (newTodo.q()) {
-                    todoBuilder.b(newTodo.r());
+                if (newTodo.hasTimestamp()) {
+                    todoBuilder.setTimestamp(newTodo.getTimestamp());
                 }
-                if (newTodo.u()) {
-                    todoBuilder.c(newTodo.v());
+                if (newTodo.hasAssigneeId()) {
+                    todoBuilder.setAssigneeId(newTodo.getAssigneeId());
                 }
                 if (newTodo.hasAssignee()) {
                     todoBuilder.setAssignee(newTodo.getAssignee());
                 }
-                if (newTodo.o()) {
-                    todoBuilder.a(newTodo.p());
+                if (newTodo.hasDueDate()) {
+                    todoBuilder.setDueDate(newTodo.getDueDate());
                 }
-                if (newTodo.C()) {
-                    todoBuilder.b(newTodo.D());
+                if (newTodo.hasIsCompleted()) {
+                    todoBuilder.setIsCompleted(newTodo.getIsCompleted());
                 }
-                if (newTodo.E()) {
-                    todoBuilder.c(newTodo.F());
+                if (newTodo.hasRank()) {
+                    todoBuilder.setRank(newTodo.getRank());
                 }
 
                 pendingBoard.setTodos(index, todo.toBuilder().clear().mergeFrom(todoBuilder.build()));
@@ -2573,7 +2573,7 @@ public class OfflineMerger {
         }
         //Find the requested resource type
         String resourceType = null;
-        for (RequestParam param : request.getParamsList()) {
+        for (RequestItem param : request.getParamsList()) {
             if (param.getType() == RequestParamType.RESOURCE_REQUEST_RESOURCE_TYPE) {
                 resourceType = param.getStringValue();
                 break;
@@ -4079,9 +4079,9 @@ public class OfflineMerger {
             changed = true;
         } else if (objectF.hasSequence() && (objectF.getSequence() != structFeed.getSequence())) {
             changed = true;
-        } else if (objectF.k() ^ structFeed.x()) {
+        } else if (objectF.hasIsHidden() ^ structFeed.hasIsHidden()) {
             changed = true;
-        } else if (objectF.k() && (objectF.l() != structFeed.y())) {
+        } else if (objectF.hasIsHidden() && (objectF.getIsHidden() != structFeed.getIsHidden())) {
             changed = true;
         }
 
@@ -4093,41 +4093,41 @@ public class OfflineMerger {
         boolean result = true;
         boolean changed = false;
 
-        if (objectF.g() ^ structPage.i()) {
+        if (objectF.hasName() ^ structPage.hasName()) {
             changed = true;
-        } else if (objectF.g() && !OfflineMerger.equalStrings(objectF.h(), structPage.j())) {
+        } else if (objectF.hasName() && !OfflineMerger.equalStrings(objectF.getName(), structPage.getName())) {
             changed = true;
-        } else if (objectF.j() ^ structPage.l()) {
+        } else if (objectF.hasNote() ^ structPage.hasNote()) {
             changed = true;
-        } else if (objectF.j() && !OfflineMerger.equalStrings(objectF.k(), structPage.m())) {
+        } else if (objectF.hasNote() && !OfflineMerger.equalStrings(objectF.getNote(), structPage.getNote())) {
             changed = true;
-        } else if (objectF.m() ^ structPage.o()) {
+        } else if (objectF.hasDueDate() ^ structPage.hasDueDate()) {
             changed = true;
-        } else if (objectF.m() && (objectF.n() != structPage.p())) {
+        } else if (objectF.hasDueDate() && (objectF.getDueDate() != structPage.getDueDate())) {
             changed = true;
-        } else if (objectF.C() ^ structPage.E()) {
+        } else if (objectF.hasRank() ^ structPage.hasRank()) {
             changed = true;
-        } else if (objectF.C() && !OfflineMerger.equalStrings(objectF.D(), structPage.F())) {
+        } else if (objectF.hasRank() && !OfflineMerger.equalStrings(objectF.getRank(), structPage.getRank())) {
             changed = true;
-        } else if (objectF.z() ^ structPage.C()) {
+        } else if (objectF.hasIsCompleted() ^ structPage.hasIsCompleted()) {
             changed = true;
-        } else if (objectF.z() && (objectF.A() != structPage.D())) {
+        } else if (objectF.hasIsCompleted() && (objectF.getIsCompleted() != structPage.getIsCompleted())) {
             changed = true;
         } else if (objectF.hasSequence() ^ structPage.hasSequence()) {
             changed = true;
         } else if (objectF.hasSequence() && (objectF.getSequence() != structPage.getSequence())) {
             changed = true;
-        } else if (objectF.S() ^ structPage.ad()) {
+        } else if (objectF.hasCreatedTime() ^ structPage.hasCreatedTime()) {
             changed = true;
-        } else if (objectF.S() && (objectF.T() != structPage.ae())) {
+        } else if (objectF.hasCreatedTime() && (objectF.getCreatedTime() != structPage.getCreatedTime())) {
             changed = true;
-        } else if (objectF.p() ^ structPage.q()) {
+        } else if (objectF.hasTimestamp() ^ structPage.hasTimestamp()) {
             changed = true;
-        } else if (objectF.p() && (objectF.q() != structPage.r())) {
+        } else if (objectF.hasTimestamp() && (objectF.getTimestamp() != structPage.getTimestamp())) {
             changed = true;
-        } else if (objectF.v() ^ structPage.u()) {
+        } else if (objectF.hasAssigneeId() ^ structPage.hasAssigneeId()) {
             changed = true;
-        } else if (objectF.v() && (objectF.w() != structPage.v())) {
+        } else if (objectF.hasAssigneeId() && (objectF.getAssigneeId() != structPage.getAssigneeId())) {
             changed = true;
         } else if (objectF.hasAssignee() ^ structPage.hasAssignee()) {
             changed = true;
@@ -4512,8 +4512,8 @@ public class OfflineMerger {
                 group.setRevision(dstGroup.getRevision());
             }
 
-            if (dstGroup.aa()) {
-                group.j(dstGroup.ab());
+            if (dstGroup.hasExpiryTime()) {
+                group.setExpiryTime(dstGroup.getExpiryTime());
             }
 
             if (dstGroup.hasId()) {
@@ -4524,12 +4524,12 @@ public class OfflineMerger {
                 updates.setRevision(dstGroup.getRevision());
             }
 
-            if (dstGroup.aa()) {
-                updates.j(dstGroup.ab());
+            if (dstGroup.hasExpiryTime()) {
+                updates.setExpiryTime(dstGroup.getExpiryTime());
             }
 
-            if (dstGroup.Y()) {
-                updates.i(group.w());
+            if (dstGroup.hasCreatedTime()) {
+                updates.setCreatedTime(group.getCreatedTime());
             }
 
             // Scalar fields are copied only when the incoming X() is strictly above the local u().
@@ -4679,34 +4679,34 @@ public class OfflineMerger {
      * are.
      */
     public static void copyGroup(GroupInfo structUser, GroupInfo.Builder dstUser) {
-        if (structUser.f()) {
-            dstUser.b(structUser.g());
+        if (structUser.hasName()) {
+            dstUser.setName(structUser.getName());
         } else {
-            dstUser.g();
+            dstUser.clearName();
         }
 
-        if (structUser.i()) {
-            dstUser.a(structUser.j());
+        if (structUser.hasType()) {
+            dstUser.setType(structUser.getType());
         } else {
-            dstUser.h();
+            dstUser.clearType();
         }
 
-        if (structUser.o()) {
-            dstUser.c(structUser.p());
+        if (structUser.hasGroupName()) {
+            dstUser.setGroupName(structUser.getGroupName());
         } else {
-            dstUser.j();
+            dstUser.clearGroupName();
         }
 
-        if (structUser.s()) {
-            dstUser.a(structUser.t());
+        if (structUser.hasSettings()) {
+            dstUser.setSettings(structUser.getSettings());
         } else {
-            dstUser.k();
+            dstUser.clearSettings();
         }
 
-        if (structUser.w()) {
-            dstUser.a(structUser.x());
+        if (structUser.hasMemberCount()) {
+            dstUser.setMemberCount(structUser.getMemberCount());
         } else {
-            dstUser.n();
+            dstUser.clearMemberCount();
         }
 
         if (structUser.hasUpdatedTime()) {
@@ -4715,10 +4715,10 @@ public class OfflineMerger {
             dstUser.clearUpdatedTime();
         }
 
-        if (structUser.m()) {
-            dstUser.a(structUser.n());
+        if (structUser.hasLastModified()) {
+            dstUser.setLastModified(structUser.getLastModified());
         } else {
-            dstUser.i();
+            dstUser.clearLastModified();
         }
     }
 
