@@ -20,7 +20,6 @@ import com.belrazo.binder.widget.uitableview.model.IndexPath;
  * 9 closes the screen and posts a refresh token on the bus.
  */
 public class MeetMemberListFragment extends BinderSettingsFragment {
-    @Override
     protected boolean isCheckable() {
         return false;
     }
@@ -56,7 +55,6 @@ public class MeetMemberListFragment extends BinderSettingsFragment {
         super.processEvent(event);
     }
 
-    @Override
     protected void updateTitle(String title) {
         // Nothing is renamed when there is no controller.
         if (boardMemberManager != null) {

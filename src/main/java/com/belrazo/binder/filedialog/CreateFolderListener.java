@@ -23,11 +23,11 @@ class CreateFolderListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         UiUtils.hideSoftKeyboard(fragment.getActivity(), input);
-        PageGroupItem newFolder = fragment.filesAdapter.getNewFolder();
+        PageGroupItem newFolder = fragment.filesAdapter.getLastSelectedFile();
         // Nothing happens unless the adapter holds a pending new folder. That placeholder is
         // removed before the name is checked, so an empty name just drops it and ends selection.
         if (newFolder != null) {
-            fragment.filesAdapter.removeFolder(newFolder);
+            fragment.filesAdapter.removeFile(newFolder);
             String name = input.getText().toString();
             if (name != null) {
                 name = name.trim();

@@ -33,6 +33,9 @@ public class FileListAdapter extends RecyclerView.Adapter
 
     private FileListAdapter3.ItemListener listener;
 
+    /** Whether the Folders and Files header rows are shown. */
+    private boolean headerEnabled = true;
+
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createItemHolder(parent, viewType);
@@ -208,7 +211,7 @@ public class FileListAdapter extends RecyclerView.Adapter
      * sortItems.
      */
     public void addFolder(PageNode folder) {
-        if (!items.contains(foldersHeader)) {
+        if (headerEnabled && !items.contains(foldersHeader)) {
             items.add(foldersHeader);
         }
         items.add(ListItem.createFolder(folder));
@@ -218,10 +221,42 @@ public class FileListAdapter extends RecyclerView.Adapter
      * The files header is appended once, before the first file.
      */
     public void addFile(PageGroupItem file) {
-        if (!items.contains(filesHeader)) {
+        if (headerEnabled && !items.contains(filesHeader)) {
             items.add(filesHeader);
         }
         items.add(ListItem.createFile(file));
+    }
+
+    /**
+     * Shows or hides the Folders and Files header rows; a header shows only while rows of its kind
+     * are listed. Rebinds every row when the setting changes.
+     */
+    public void setHeaderEnabled(boolean enabled) {
+        if (headerEnabled == enabled) {
+            return;
+        }
+        headerEnabled = enabled;
+        items.remove(foldersHeader);
+        items.remove(filesHeader);
+        if (enabled) {
+            boolean hasFolders = false;
+            boolean hasFiles = false;
+            for (ListItem item : items) {
+                if (item != null && item.isHeader()) {
+                    hasFolders = true;
+                } else if (item != null) {
+                    hasFiles = true;
+                }
+            }
+            if (hasFolders) {
+                items.add(foldersHeader);
+            }
+            if (hasFiles) {
+                items.add(filesHeader);
+            }
+            Collections.sort(items, FileListAdapter3.sortComparator);
+        }
+        super.notifyDataSetChanged();
     }
 
     /**

@@ -14,7 +14,6 @@ public abstract class ItemViewHolder extends android.support.v7.widget.RecyclerV
     /**
      * Hands this holder and the values of e() and f() to the shared selection state.
      */
-    @Override
     protected void a()
     {
         clickHandler.onItemClicked(this);

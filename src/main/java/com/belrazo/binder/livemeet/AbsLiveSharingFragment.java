@@ -907,6 +907,25 @@ public abstract class AbsLiveSharingFragment extends BasePageViewFragment {
         }
     }
 
+    /**
+     * Offers the ways to share the page on view, as the page menu's Share does.
+     */
+    public void openSharingOptions() {
+        MeetManager.logMeet(TAG + "::openSharingOptions()");
+        shareCurrentPage();
+    }
+
+    /**
+     * Stops the screen share of the meet, when one runs; a page share goes on.
+     */
+    public void stopScreenShare() {
+        LiveMeetPresenter model = MeetManager.getMeetModel();
+        if (model != null && model.isScreenCaptureRunning()) {
+            MeetManager.logMeet(TAG + "::stopScreenShare()");
+            model.stopShare2();
+        }
+    }
+
     public void hidePanelIfShown() {
         if (null != actionPanel && actionPanel.isPanelShown()) {
             actionPanel.hidePanel();

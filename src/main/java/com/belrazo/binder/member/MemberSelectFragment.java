@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.belrazo.binder.BinderApplicationDelegate;
 import com.belrazo.binder.BusHolder;
 import com.belrazo.binder.board.BinderModel;
+import com.belrazo.binder.board.BinderSession;
 import com.belrazo.binder.board.BoardMembersModel;
 import com.belrazo.binder.board.BoardState;
 import com.belrazo.binder.message.Token;
@@ -39,9 +40,29 @@ public class MemberSelectFragment extends BaseDialogFragment implements TextWatc
 
     private EditText searchEdit;
 
+    /**
+     * The board the next picker is opened from; taken (and cleared) by that picker's onCreate,
+     * which leaves its binder out of the list.
+     */
+    private static BinderSession boardModel;
+
+    /** Uid of the binder left out of the list; null to list every writable binder. */
+    private String excludedBoardUid;
+
+    public static void setBoardModel(BinderSession boardModel) {
+        MemberSelectFragment.boardModel = boardModel;
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            excludedBoardUid = savedInstanceState.getString("excluded_board_uid");
+        } else {
+            BoardState current = boardModel != null ? boardModel.getBoardState() : null;
+            excludedBoardUid = current != null ? current.getBoardUid() : null;
+        }
+        boardModel = null;
         // The adapter is created and filled in onCreate, before any view exists, so it already
         // holds data when onViewCreated attaches it to the list.
         memberAdapter = new MemberListAdapter2(this, getActivity());
@@ -158,6 +179,12 @@ public class MemberSelectFragment extends BaseDialogFragment implements TextWatc
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("excluded_board_uid", excludedBoardUid);
+    }
+
+    @Override
     public ActionBarConfigurator createActionBarCallback(boolean inManageSelectionMode) {
         MemberSelectActionBarConfigurator result = new MemberSelectActionBarConfigurator(this);
         return result;
@@ -171,7 +198,7 @@ public class MemberSelectFragment extends BaseDialogFragment implements TextWatc
         BinderModel binderModel = BinderModel.getInstance();
         // Adapter content is replaced as a whole. Search is switched off and the old rows are
         // cleared, then the new binders are added and sorted before the list is told to redraw.
-        List<BoardState> binders = binderModel.getWritableBoards(false, false, null);
+        List<BoardState> binders = binderModel.getWritableBoards(false, excludedBoardUid != null, excludedBoardUid);
         if (memberAdapter != null) {
             memberAdapter.setNotifyOnChange(false);
             memberAdapter.clear();

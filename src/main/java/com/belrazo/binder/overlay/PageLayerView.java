@@ -1,19 +1,27 @@
 package com.belrazo.binder.overlay;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 
 import com.belrazo.binder.board.BasePage;
 import com.belrazo.binder.board.PageElement;
 import com.belrazo.binder.board.PageItem;
+import com.belrazo.binder.c.Annotation;
 import com.belrazo.binder.livemeet.MXMeetIndicatorFloatView;
 import com.belrazo.binder.util.TextMetrics;
 import com.belrazo.binder.widget.TouchWebView;
+
+import java.util.HashMap;
+import java.util.IdentityHashMap;
+import java.util.Map;
 
 /**
  * A page shown as layers, bottom to top: the content (the page's background image, or a web view
@@ -60,6 +68,11 @@ public abstract class PageLayerView extends ZoomFrameLayout implements CanvasVie
     protected boolean floatMode = true;
 
     private final Matrix displayMatrix = new Matrix();
+
+    /** The items placed on the page by key (the path of their picture), each in its own layer. */
+    private final Map<String, MovableIconLayout> textItems = new HashMap<>();
+    /** The bubbles and tags placed on the page, each in its own layer. */
+    private final Map<Annotation, MovableIconLayout> annotationViews = new IdentityHashMap<>();
 
     public PageLayerView(Context context) {
         super(context);
@@ -351,6 +364,87 @@ public abstract class PageLayerView extends ZoomFrameLayout implements CanvasVie
         if (elementLayer != null) {
             elementLayer.updateElement(element);
         }
+    }
+
+    /**
+     * Places the picture stored at the path uuid on the page, centered, in a layer of its own; the
+     * item is kept under that key until removeTextItem. A path that holds no picture adds nothing,
+     * and a key already placed is shown again with the picture it holds now.
+     */
+    public void addTextItem(String uuid) {
+        if (uuid == null) {
+            return;
+        }
+        Bitmap bitmap = BitmapFactory.decodeFile(uuid);
+        if (bitmap == null) {
+            return;
+        }
+        removeTextItem(uuid);
+        MovableIconLayout item = new MovableIconLayout(getContext());
+        item.getMovableView().setImageBitmap(bitmap);
+        item.setIconSize(bitmap.getWidth(), bitmap.getHeight());
+        placeItem(item);
+        textItems.put(uuid, item);
+    }
+
+    /**
+     * Takes the item placed under uuid off the page; unknown keys are ignored.
+     */
+    public void removeTextItem(String uuid) {
+        if (uuid == null) {
+            return;
+        }
+        MovableIconLayout item = textItems.remove(uuid);
+        if (item != null) {
+            removeView(item);
+        }
+    }
+
+    /**
+     * Shows the bubble or tag's icon, mirrored when the annotation is flipped, centered on the
+     * page in a layer of its own. An annotation that replaces an edited one takes its place.
+     */
+    public void addAnnotation(Annotation annotation) {
+        if (annotation == null || annotation.resId == 0) {
+            return;
+        }
+        if (annotation.getOriginal() != null) {
+            removeAnnotation(annotation.getOriginal());
+        }
+        removeAnnotation(annotation);
+        MovableIconLayout item = new MovableIconLayout(getContext());
+        item.setIconResId(annotation.resId);
+        ImageView icon = item.getMovableView();
+        icon.setScaleX(annotation.flipped ? -1f : 1f);
+        icon.setContentDescription(annotation.text);
+        placeItem(item);
+        annotationViews.put(annotation, item);
+    }
+
+    /**
+     * Takes the annotation's icon off the page. An edited annotation that is not shown itself
+     * takes off the one it replaces.
+     */
+    public void removeAnnotation(Annotation annotation) {
+        if (annotation == null) {
+            return;
+        }
+        MovableIconLayout item = annotationViews.remove(annotation);
+        if (item == null && annotation.getOriginal() != null) {
+            item = annotationViews.remove(annotation.getOriginal());
+        }
+        if (item != null) {
+            removeView(item);
+        }
+    }
+
+    /**
+     * Adds the item's layer over the others, its icon centered in the view.
+     */
+    private void placeItem(MovableIconLayout item) {
+        TextMetrics size = item.getOriginalIconSize();
+        item.setPosition((int) ((getWidth() - size.lines) / 2), (int) ((getHeight() - size.height) / 2));
+        addView(item, fullSize());
     }
 
     /**

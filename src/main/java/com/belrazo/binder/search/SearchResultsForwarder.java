@@ -723,7 +723,7 @@ public class SearchResultsForwarder implements BinderCallbacks, AccountListener,
     public void onResultError(String term, int error, BinderTypes.ContactStatus type) {
     }
 
-    @Override
+    /** No listener interface declares this callback; nothing calls it. */
     public void onEntryFlagged(BoardState binder) {
     }
 

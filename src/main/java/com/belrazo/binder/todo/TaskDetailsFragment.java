@@ -55,6 +55,7 @@ import com.belrazo.binder.widget.DateTimePicker;
 import com.belrazo.binder.widget.MXAvatarImageView;
 import com.belrazo.binder.widget.ProgressHud;
 import com.belrazo.jhk.R;
+import com.belrazo.proto.BelrazoMessages.BoardTodo;
 
 import java.net.URI;
 import java.util.ArrayList;
@@ -999,6 +1000,15 @@ public class TaskDetailsFragment extends BaseFragment implements View.OnClickLis
      * Shows a start date the model has just accepted: the details are bound again from that
      * model, if it is still the one this screen shows.
      */
+    /**
+     * Shows the dates again once the todo record is the one the owner's model holds.
+     */
+    static void applyDueDate(TaskDetailsFragment owner, BoardTodo todo) {
+        if (todo != null && owner.todoModel != null && todo == owner.todoModel.getTodoItem()) {
+            owner.onTodoUpdated();
+        }
+    }
+
     static void applyStartDate(TaskDetailsFragment owner, BaseTodoManager model) {
         if (model != null && model == owner.todoModel) {
             owner.onTodoUpdated();

@@ -20,6 +20,9 @@ public class MXHScrollView extends HorizontalScrollView {
         default boolean isHorizontalScrollLocked(MXHScrollView scrollView) {
             return !canScroll(scrollView);
         }
+
+        /** The view scrolled; l and t are its new scroll offsets. */
+        void onScrollChanged(int l, int t);
     }
 
     private OnScrollListener scrollListener;
@@ -42,6 +45,14 @@ public class MXHScrollView extends HorizontalScrollView {
 
     private boolean isLocked() {
         return scrollListener != null && scrollListener.isHorizontalScrollLocked(this);
+    }
+
+    @Override
+    protected void onScrollChanged(int l, int t, int oldl, int oldt) {
+        super.onScrollChanged(l, t, oldl, oldt);
+        if (scrollListener != null) {
+            scrollListener.onScrollChanged(l, t);
+        }
     }
 
     @Override

@@ -20,6 +20,9 @@ public class MXScrollView extends ScrollView {
         default boolean isVerticalScrollLocked(MXScrollView scrollView) {
             return !canScroll(scrollView);
         }
+
+        /** The view scrolled; l and t are its new scroll offsets. */
+        void onScrollChanged(int l, int t);
     }
 
     private OnScrollListener scrollListener;
@@ -42,6 +45,14 @@ public class MXScrollView extends ScrollView {
 
     private boolean isLocked() {
         return scrollListener != null && scrollListener.isVerticalScrollLocked(this);
+    }
+
+    @Override
+    protected void onScrollChanged(int l, int t, int oldl, int oldt) {
+        super.onScrollChanged(l, t, oldl, oldt);
+        if (scrollListener != null) {
+            scrollListener.onScrollChanged(l, t);
+        }
     }
 
     @Override
