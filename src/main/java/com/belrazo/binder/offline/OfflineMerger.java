@@ -609,52 +609,52 @@ public class OfflineMerger {
             dstBoard.clearName();
         }
 
-        if (structBoard.z()) {
-            dstBoard.d(structBoard.A());
+        if (structBoard.hasDescription()) {
+            dstBoard.setDescription(structBoard.getDescription());
         } else {
-            dstBoard.r();
+            dstBoard.clearDescription();
         }
 
-        if (structBoard.i()) {
-            dstBoard.a(structBoard.j());
+        if (structBoard.hasLocked()) {
+            dstBoard.setLocked(structBoard.getLocked());
         } else {
-            dstBoard.i();
+            dstBoard.clearLocked();
         }
 
-        if (structBoard.E()) {
-            dstBoard.a(structBoard.F());
+        if (structBoard.hasTimestamp()) {
+            dstBoard.setTimestamp(structBoard.getTimestamp());
         } else {
-            dstBoard.t();
+            dstBoard.clearTimestamp();
         }
 
-        if (structBoard.T()) {
-            dstBoard.e(structBoard.U());
+        if (structBoard.hasKey()) {
+            dstBoard.setKey(structBoard.getKey());
         } else {
-            dstBoard.B();
+            dstBoard.clearKey();
         }
 
-        if (structBoard.R()) {
-            dstBoard.f(structBoard.S());
+        if (structBoard.hasThumbnailSequence()) {
+            dstBoard.setThumbnailSequence(structBoard.getThumbnailSequence());
         } else {
-            dstBoard.A();
+            dstBoard.clearThumbnailSequence();
         }
 
-        if (structBoard.J()) {
-            dstBoard.b(structBoard.K());
+        if (structBoard.hasStartTime()) {
+            dstBoard.setStartTime(structBoard.getStartTime());
         } else {
-            dstBoard.v();
+            dstBoard.clearStartTime();
         }
 
-        if (structBoard.L()) {
-            dstBoard.c(structBoard.M());
+        if (structBoard.hasEndTime()) {
+            dstBoard.setEndTime(structBoard.getEndTime());
         } else {
-            dstBoard.x();
+            dstBoard.clearEndTime();
         }
 
-        if (structBoard.N()) {
-            dstBoard.d(structBoard.O());
+        if (structBoard.hasPageViews()) {
+            dstBoard.setPageViews(structBoard.getPageViews());
         } else {
-            dstBoard.z();
+            dstBoard.clearPageViews();
         }
 
         if (structBoard.hasUpdatedTime()) {
@@ -663,28 +663,28 @@ public class OfflineMerger {
             dstBoard.clearUpdatedTime();
         }
 
-        if (structBoard.k()) {
-            dstBoard.b(structBoard.l());
+        if (structBoard.hasPinned()) {
+            dstBoard.setPinned(structBoard.getPinned());
         } else {
-            dstBoard.j();
+            dstBoard.clearPinned();
         }
 
-        if (structBoard.o()) {
-            dstBoard.d(structBoard.p());
+        if (structBoard.hasReadOnly()) {
+            dstBoard.setReadOnly(structBoard.getReadOnly());
         } else {
-            dstBoard.k();
+            dstBoard.clearReadOnly();
         }
 
-        if (structBoard.u()) {
-            dstBoard.g(structBoard.v());
+        if (structBoard.hasArchived()) {
+            dstBoard.setArchived(structBoard.getArchived());
         } else {
-            dstBoard.l();
+            dstBoard.clearArchived();
         }
 
-        if (structBoard.N()) {
-            dstBoard.d(structBoard.O());
+        if (structBoard.hasPageViews()) {
+            dstBoard.setPageViews(structBoard.getPageViews());
         } else {
-            dstBoard.z();
+            dstBoard.clearPageViews();
         }
     }
 
@@ -733,12 +733,12 @@ public class OfflineMerger {
                     // The update always carries board_id, g() and the new revision values, even
                     // when nothing else in the board changed.
                     pendingBoardUpdate.setId(pendingBoard.getId());
-                    pendingBoardUpdate.b(pendingBoard.g());
+                    pendingBoardUpdate.setClientUuid(pendingBoard.getClientUuid());
 
                     newBoard.setRevision(pendingBoard.getRevision());
-                    newBoard.r(pendingBoard.aV());
+                    newBoard.setVersion(pendingBoard.getVersion());
                     pendingBoardUpdate.setRevision(pendingBoard.getRevision());
-                    pendingBoardUpdate.r(pendingBoard.aV());
+                    pendingBoardUpdate.setVersion(pendingBoard.getVersion());
 
                     // Same gate as in mergeUser: scalar fields are copied only when the incoming
                     // aP() is strictly above the local af(). copyBoard then clears fields the
@@ -2003,11 +2003,11 @@ public class OfflineMerger {
                 int index = resources.indexOf(board);
                 if (board != null && index >= 0) {
                     UserBoard.Builder builder = UserBoard.newBuilder().mergeFrom(board);
-                    if (b.t()) {
-                        builder.b(b.u());
+                    if (b.hasIsFavorite()) {
+                        builder.setIsFavorite(b.getIsFavorite());
                     }
-                    if (b.B()) {
-                        builder.c(b.C());
+                    if (b.hasAccessedTime()) {
+                        builder.setAccessedTime(b.getAccessedTime());
                     }
 
                     user.setBoards(index, board.toBuilder().clear().mergeFrom(builder.build()));
@@ -2568,8 +2568,8 @@ public class OfflineMerger {
         if (newBoard.getFilesCount() == 0) {
             return;
         }
-        if (newBoard.R()) {
-            pendingBoard.f(newBoard.S());
+        if (newBoard.hasThumbnailSequence()) {
+            pendingBoard.setThumbnailSequence(newBoard.getThumbnailSequence());
         }
         //Find the requested resource type
         String resourceType = null;
@@ -3282,8 +3282,8 @@ public class OfflineMerger {
                 // Otherwise the board is dropped only when u() and C() agree. These are the two
                 // fields updateUserBoards applies locally, so a difference keeps the board
                 // pending.
-                if (i.u() != board.u()) hasUpdates = true;
-                if (i.C() != board.C()) hasUpdates = true;
+                if (i.getIsFavorite() != board.getIsFavorite()) hasUpdates = true;
+                if (i.getAccessedTime() != board.getAccessedTime()) hasUpdates = true;
                 // Removing by index keeps the remaining order, so later binary searches on
                 // batchRec.Y() still work.
                 if (!hasUpdates) batchRec.removeBoards(batchRec.getBoardsList().indexOf(i));
@@ -4165,19 +4165,19 @@ public class OfflineMerger {
             hasNew = true;
         } else if (batchRec.hasName() && !equalStrings(batchRec.getName(), structBoard.getName())) {
             hasNew = true;
-        } else if (batchRec.p() ^ structBoard.z()) {
+        } else if (batchRec.hasDescription() ^ structBoard.hasDescription()) {
             hasNew = true;
-        } else if (batchRec.p() && !equalStrings(batchRec.q(), structBoard.A())) {
+        } else if (batchRec.hasDescription() && !equalStrings(batchRec.getDescription(), structBoard.getDescription())) {
             hasNew = true;
-        } else if (batchRec.h() != structBoard.j()) {
+        } else if (batchRec.getLocked() != structBoard.getLocked()) {
             hasNew = true;
-        } else if (batchRec.s() != structBoard.F()) {
+        } else if (batchRec.getTimestamp() != structBoard.getTimestamp()) {
             hasNew = true;
-        } else if (batchRec.u() != structBoard.K()) {
+        } else if (batchRec.getStartTime() != structBoard.getStartTime()) {
             hasNew = true;
-        } else if (batchRec.w() != structBoard.M()) {
+        } else if (batchRec.getEndTime() != structBoard.getEndTime()) {
             hasNew = true;
-        } else if (batchRec.y() != structBoard.O()) {
+        } else if (batchRec.getPageViews() != structBoard.getPageViews()) {
             hasNew = true;
         }
         result = hasNew;
@@ -4558,7 +4558,7 @@ public class OfflineMerger {
                     if (b.getRevision() < board.getRevision() || b.getBoard().getRevision() < board.getBoard().getRevision()) {
                         log.debug("MergeGroup, group board updated, sequence=" + seq + ", id="
                                 + (board.hasBoard() ? board.getBoard().getId() : null) + ", name="
-                                + (board.hasBoard() ? board.getBoard().getName() : null));
+                                + (board.hasBoard() ? board.getBoard().getBoard().getName() : null));
                         // Save the changes in the current list
                         group.setBoards(index, b.toBuilder().mergeFrom(board));
                         updates.addBoards(board);
@@ -4566,7 +4566,7 @@ public class OfflineMerger {
                 } else {
                     log.debug("MergeGroup, group board added, sequence=" + seq + ", id="
                             + (board.hasBoard() ? board.getBoard().getId() : null) + ", name="
-                            + (board.hasBoard() ? board.getBoard().getName() : null));
+                            + (board.hasBoard() ? board.getBoard().getBoard().getName() : null));
                     // New board. Merge
                     group.addBoards(board);
                     updates.addBoards(board);
@@ -4579,7 +4579,7 @@ public class OfflineMerger {
                     if (!updatedUserBoardsSet.contains(seq)) {
                         log.debug("MergeGroup, group board deleted, "
                                 + " sequence=" + seq + ", name="
-                                + (b.hasBoard() ? b.getBoard().getName() : null));
+                                + (b.hasBoard() ? b.getBoard().getBoard().getName() : null));
                         GroupBoard.Builder builder = GroupBoard.newBuilder();
                         builder.mergeFrom(b);
                         builder.setIsDeleted(true);

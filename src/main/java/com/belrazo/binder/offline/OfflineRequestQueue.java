@@ -515,10 +515,10 @@ public class OfflineRequestQueue {
      * threshold.
      */
     public static boolean isUserReady(BoardInfo localBoard) {
-        return localBoard != null && localBoard.m()
-                && localBoard.n()
-                && localBoard.aS()
-                && localBoard.aT() >= 1375286400000L;
+        return localBoard != null && localBoard.hasIsConversation()
+                && localBoard.getIsConversation()
+                && localBoard.hasCreatedTime()
+                && localBoard.getCreatedTime() >= 1375286400000L;
     }
 
     /**
