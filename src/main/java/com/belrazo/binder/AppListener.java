@@ -33,4 +33,6 @@ public interface AppListener {
     void onResourceUploadExceedSizeLimitation();
 
     void onPendingSyncChanged(boolean pendingSync);
+
+    void onAdminChanged(boolean isAdmin);
 }

@@ -436,6 +436,11 @@ public class BinderApplicationDelegate implements AppListener, NetworkStateRecei
         LocalBroadcastManager.getInstance(application).sendBroadcast(intent);
     }
 
+    @Override
+    public void onAdminChanged(boolean isAdmin) {
+        LOG.debug("ApplicationDelegate", "onAdminChanged =" + isAdmin);
+    }
+
     /**
      * Acts only when the application is a BinderApplication. If getItems() is a BaseActivity and
      * the account is invited to business, it shows a confirm dialog. Otherwise it marks the email

@@ -764,6 +764,17 @@ public class BinderManager implements ConnectionListener, Tickable {
     }
 
     /**
+     * One line of this session's state for diagnostic logs: user state, network, websocket and the
+     * last sequence number. It reads state only; nothing is sent.
+     */
+    public String getDebugInfo() {
+        return "userState=" + (this.userSession != null ? this.getUserState() : null)
+                + ", networkConnected=" + this.isNetworkConnected()
+                + ", websocketConnected=" + this.isWebsocketConnected()
+                + ", sequence=" + this.lastSequence;
+    }
+
+    /**
      * USER_STATE_OFFLINE counts here too; only USER_STATE_NONE without a websocket yields false.
      */
     public boolean isOnlineOrConnected() {

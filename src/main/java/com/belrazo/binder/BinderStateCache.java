@@ -282,6 +282,19 @@ public class BinderStateCache implements ResponseCallback {
     }
 
     /**
+     * The board's cover has changed on the server (a new thumbnail sequence, or a cover upload
+     * done): the local copy kept for the board since the upload is dropped, so the next thumbnail
+     * lookup goes to the server's cover.
+     */
+    public void refreshCover(String boardId) {
+        if (StringUtils.isEmpty(boardId))
+            return;
+
+        localIds.remove(boardId);
+        removeServerMapping(boardId);
+    }
+
+    /**
      * Methods for default response callback
      *
      */

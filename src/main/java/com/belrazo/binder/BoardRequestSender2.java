@@ -986,4 +986,23 @@ public class BoardRequestSender2 extends BoardRequestSender {
         }
         return action_id;
     }
+
+    /**
+     * Sends an agent request that lists a folder; the agent request travels in the FolderInfo.
+     */
+    public int sendRequest(BelrazoMessages.AgentRequest agentRequest, ResponseCallback callback, Object context_data) {
+        BelrazoMessages.FolderInfo.Builder folder = BelrazoMessages.FolderInfo.newBuilder();
+        folder.setAgent(agentRequest);
+        return listFolder(folder.build(), callback, context_data);
+    }
+
+    /**
+     * Sends an agent request that imports a file into the board; the agent request travels in the
+     * FolderInfo next to the board.
+     */
+    public int sendRequest(BoardInfo board, BelrazoMessages.AgentRequest agentRequest, ResponseCallback callback, Object context_data) {
+        BelrazoMessages.FolderInfo.Builder folder = BelrazoMessages.FolderInfo.newBuilder();
+        folder.setAgent(agentRequest);
+        return uploadResource(board, folder.build(), callback, context_data);
+    }
 }

@@ -205,4 +205,12 @@ public class FeatureToggles {
     public int getAddPageOptionMask2() {
         return getAddPageOptionMask();
     }
+
+    /**
+     * The toggles are read from the account's config on every call, so refreshing them refreshes
+     * the account they come from.
+     */
+    public void refresh() {
+        AccountManager.getInstance().refresh();
+    }
 }

@@ -90,4 +90,10 @@ public class UiThreadListener implements AppListener {
         final MainThreadPoster poster = MainThreadPoster.getInstance();
         poster.post(new EmailVerifiedCallback(this, isForeground));
     }
+
+    @Override
+    public void onAdminChanged(boolean isAdmin) {
+        final MainThreadPoster poster = MainThreadPoster.getInstance();
+        poster.post(new AdminChangedCallback(this, isAdmin));
+    }
 }

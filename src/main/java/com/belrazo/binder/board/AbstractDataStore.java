@@ -17,6 +17,28 @@ public abstract class AbstractDataStore extends UserItem implements ResponseCall
     }
 
     /**
+     * Pins or unpins the binder in the user's list: the flag the list shows as the pin
+     * (BoardState.isEnabledFlag) is the one saveEntry sends, so this sends that request.
+     */
+    public int setPinned(BoardState board, boolean pinned) {
+        return saveEntry(board, pinned);
+    }
+
+    /**
+     * Marks the binder read: its access time update is queued (see updateEntry) and sent at once
+     * when the connection is up, otherwise at the next flush.
+     */
+    public void markAsRead(BoardState board) {
+        if (board == null) {
+            return;
+        }
+        updateEntry(board);
+        if (binderManager != null) {
+            binderManager.getHeartbeatManager().flushPendingBoards();
+        }
+    }
+
+    /**
      * Concrete stores report entry, record, account and group changes through the DataListener
      * given here.
      */

@@ -2241,7 +2241,7 @@ public class BinderCache extends BinderSession {
             // nothing. Zero or negative times are ignored.
             if (feedTime > 0L && feedTime != this.boardFeedTime || feedTime > 0L && this.boardFeedTime == 0L) {
                 this.boardFeedTime = feedTime;
-                this.client.getFeedService().fetchFeed(this.boardId);
+                this.client.getHeartbeatManager().refreshCover(this.boardId);
                 if (this.listener != null) {
                     this.listener.onEntryCommitted();
                 }
@@ -4924,6 +4924,49 @@ public class BinderCache extends BinderSession {
         return lookupByName(userId);
     }
 
+    /**
+     * The board member that stands for the group of this id: cached members first, then one built
+     * from the offline board's live group members, as lookupByName does for users.
+     */
+    @Override
+    public Member getGroupMember(String groupId) {
+        if (StringUtils.isEmpty(groupId))
+            return null;
+
+        for (Member entry : boardsById.values()) {
+            if (entry.isGroup() && groupId.equals(entry.getGroupId()))
+                return entry;
+        }
+        if (this.board != null && this.board.getBoard() != null && this.board.getBoard().getMembersCount() > 0) {
+            for (BoardMember m : this.board.getBoard().getMembersList()) {
+                if (m.getIsDeleted() || !m.hasGroup())
+                    continue;
+                if (groupId.equals(m.getGroup().getId())) {
+                    Member mo = new Member(client);
+                    mo.setLoader(this);
+                    mo.setMember(m, boardId);
+                    return mo;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The offline board's page entry of this key, or null.
+     */
+    @Override
+    public BelrazoMessages.PageEntry getPageEntry(String entryKey) {
+        if (StringUtils.isEmpty(entryKey) || this.board == null || this.board.getBoard() == null)
+            return null;
+
+        for (BelrazoMessages.PageEntry entry : this.board.getBoard().getPageEntriesList()) {
+            if (entryKey.equals(entry.getEntryKey()))
+                return entry;
+        }
+        return null;
+    }
+
     @Override
     public Member lookupSummaryByName(String name) {
         // Same lookup as lookupByName.
@@ -5042,7 +5085,7 @@ public class BinderCache extends BinderSession {
             // The loading state is reset and the download dropped from the download manager before
             // the listener is told. This happens even when no listener is set.
             pageItem.resetLoading();
-            client.getDownloadManager().remove(pageItem.getDownloadId());
+            client.getEventDispatcher().removeDownload(pageItem.getDownloadId());
             if (listener != null) {
                 listener.onPageItemError((PageItem) type);
             }
@@ -8588,7 +8631,7 @@ public class BinderCache extends BinderSession {
                     }
                 }
                 if (isCover) {
-                    client.getBoardManager().refreshCover(boardId);
+                    client.getHeartbeatManager().refreshCover(boardId);
                 }
                 // This return and falling through both end the method, so code added after this
                 // block is skipped only when params exist.

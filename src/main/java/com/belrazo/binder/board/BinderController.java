@@ -125,6 +125,10 @@ public abstract class BinderController extends BinderCache {
 
     public abstract int syncPageSwitch(PageItem page);
 
+    public abstract int syncPageScroll(BasePage page, int x, int y);
+
+    public abstract int hidePage(BasePage page);
+
     public abstract int clearPresentedPage();
 
     public abstract boolean isBoardPageShared();

@@ -247,6 +247,46 @@ public class BinderModel extends Observable implements DataListener {
         return 10000;
     }
 
+    /**
+     * Invites many contacts with one contact invite request: each name goes as a contact's jid,
+     * each email as a contact's email. The reply reaches the data store's CONTACT_INVITE handling.
+     *
+     * @param names the names
+     * @param emails the emails
+     * @param message the invite message, or null
+     * @return the request result, or 400 when both lists are empty
+     */
+    public static int sendInvites(List<String> names, List<String> emails, String message) {
+        if (instance == null || instance.dataService == null) {
+            throw new IllegalStateException("model not initialized");
+        }
+
+        com.belrazo.proto.BelrazoMessages.UserInfo.Builder userBuilder =
+                com.belrazo.proto.BelrazoMessages.UserInfo.newBuilder();
+        if (names != null) {
+            for (String name : names) {
+                if (!TextUtils.isEmpty(name)) {
+                    userBuilder.addContacts(com.belrazo.proto.BelrazoMessages.Contact.newBuilder()
+                            .setUser(com.belrazo.proto.BelrazoMessages.UserInfo.newBuilder().setJid(name)));
+                }
+            }
+        }
+        if (emails != null) {
+            for (String email : emails) {
+                if (!TextUtils.isEmpty(email)) {
+                    userBuilder.addContacts(com.belrazo.proto.BelrazoMessages.Contact.newBuilder()
+                            .setUser(com.belrazo.proto.BelrazoMessages.UserInfo.newBuilder().setEmail(email)));
+                }
+            }
+        }
+        if (userBuilder.getContactsCount() == 0) {
+            return 400;
+        }
+
+        return BinderApplicationDelegate.getSession().getFeedManager().contactInvite(userBuilder.build(),
+                message, instance.dataService, "CONTACT_INVITE");
+    }
+
     public BoardState getBoard(String boardId) {
         return dataService == null ? null : dataService.findEntry(boardId);
     }

@@ -35,6 +35,39 @@ public abstract class BinderSession extends BoardPageList implements ResponseCal
     }
 
     /**
+     * Sends the binder's queued offline requests now, instead of waiting for the queue's next turn.
+     */
+    public void send() {
+        if (board != null) {
+            client.getWebsocketManager().processQueueEntry(board);
+        }
+    }
+
+    /**
+     * The binder's own email address, as its record holds it; null before setBoardId or when the
+     * record has none.
+     */
+    public String getEmailAddress() {
+        if (board == null || board.getBoardInfo() == null || !board.getBoardInfo().hasEmailAddress()) {
+            return null;
+        }
+        return board.getBoardInfo().getEmailAddress();
+    }
+
+    /**
+     * The part of the binder's email address before the '@' (the whole address when it has none);
+     * null when there is no address.
+     */
+    public String getEmailLocalPart() {
+        String address = getEmailAddress();
+        if (address == null) {
+            return null;
+        }
+        int at = address.indexOf('@');
+        return at < 0 ? address : address.substring(0, at);
+    }
+
+    /**
      * The binder as a BoardState, built from the binder's current record; null before setBoardId.
      */
     public BoardState getBoardState() {

@@ -373,7 +373,7 @@ public class BoardItem {
                     if (cache == null) {
                         return true;
                     }
-                    if (cache.getFile(file.getResourceId()) != null) {
+                    if (cache.findBoard(file.getResourceId()) != null) {
                         return true;
                     }
                 }
@@ -384,7 +384,7 @@ public class BoardItem {
                         return true;
                     }
 
-                    if (cache.getResource(group.getResourceKey()) != null) {
+                    if (cache.findMeetByName(group.getResourceKey()) != null) {
                         return true;
                     }
                    }

@@ -595,4 +595,14 @@ public class BoardPageList extends BaseGroupHelper implements OfflineCallback {
             return p.getRank();
         }
     }
+
+    @Override
+    public void onPageUploadProgress(OfflineRequest req, long uploaded, long total) {
+        // Empty
+    }
+
+    @Override
+    public void onResourceUploadProgress(OfflineRequest req, long uploaded, long total) {
+        // Empty
+    }
 }

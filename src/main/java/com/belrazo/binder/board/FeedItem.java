@@ -690,6 +690,41 @@ public class FeedItem implements MeetProvider, ResolverLookup, RequestListener {
     /**
      * Only answers for the feed's own user id, and only through the provider.
      */
+    /**
+     * The member of the feed's board that stands for the group of this id, or null.
+     */
+    @Override
+    public Member getGroupMember( String groupId ) {
+        if ( StringUtils.isEmpty( groupId ) || entry == null || !entry.hasBoard() ) {
+            return null;
+        }
+        for ( BelrazoMessages.BoardMember m : entry.getBoard().getMembersList() ) {
+            if ( !m.getIsDeleted() && m.hasGroup() && groupId.equals( m.getGroup().getId() ) ) {
+                Member member = new Member( context );
+                member.setLoader( this );
+                member.setMember( m, getBoardName() );
+                return member;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The page entry of this key on the feed's board, or null.
+     */
+    @Override
+    public BelrazoMessages.PageEntry getPageEntry( String entryKey ) {
+        if ( StringUtils.isEmpty( entryKey ) || entry == null || !entry.hasBoard() ) {
+            return null;
+        }
+        for ( BelrazoMessages.PageEntry pageEntry : entry.getBoard().getPageEntriesList() ) {
+            if ( entryKey.equals( pageEntry.getEntryKey() ) ) {
+                return pageEntry;
+            }
+        }
+        return null;
+    }
+
     @Override
     public Member lookupByName( String user ) {
         Member member = null;

@@ -1,7 +1,7 @@
 package com.belrazo.binder.board;
 
 import com.belrazo.binder.BinderManager;
-import com.belrazo.binder.board.BinderTypes.FolderType;
+import com.belrazo.binder.board.BinderTypes.OsType;
 import com.belrazo.binder.util.StringUtils;
 import com.belrazo.proto.BelrazoMessages.FileMessage;
 import com.belrazo.proto.BelrazoMessages.UserAgent;
@@ -72,12 +72,12 @@ public class FolderEntry extends TreeNode {
 	}
 
 	/**
-	 * @return tree item folder type associated to folder.
+	 * @return OS type of the computer the folder belongs to.
 	 */
-	public FolderType getType() {
-		// Requires setItem first. valueOf throws IllegalArgumentException if FolderType has no
+	public OsType getType() {
+		// Requires setItem first. valueOf throws IllegalArgumentException if OsType has no
 		// constant of that name.
-		return FolderType.valueOf(this.item.getUser().getType());
+		return OsType.valueOf(this.item.getUser().getType());
 	}
 
 	/**

@@ -50,6 +50,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
     private final static String PREFIX_LOG = "MEETLOG";
     private final static String PREFIX_STOP_PAGE_SHARING = "StopPageSharing";
     private final static String PREFIX_READ_SESSION_STATUS = "ReadSessionStatus";
+    private final static String PREFIX_SYNC_PAGE_SCROLL = "SyncPageScroll";
     /**
      * Milliseconds, measured from the later of session start and invite time.
      */
@@ -3003,6 +3004,52 @@ public class MeetSession extends BinderController implements OfflineSyncListener
          return rc;
       }
     }
+    /**
+     * The presenter's scroll position on the shared page goes to the others as a page switch to
+     * the same page that carries the offsets. Same checks as switchPage; a page without a
+     * sequence is not sent (10000).
+     */
+    @Override
+    public int syncPageScroll(BasePage page, int x, int y){
+      int rc = 400;
+      if (boardId == null || page == null){
+         return rc;
+      }
+      if ( getMaxAccess() == null){
+         return rc;
+      }
+      if (!roundUpToHundred().isPresenter()){
+         LOG4.error("non-presenter user, send page scroll to server is not allowed");
+         return 500;
+      }
+      long seq = page.getSequence();
+      if (seq == 0){
+         return 10000;
+      }
+      BelrazoMessages.PageSwitch.Builder ps = BelrazoMessages.PageSwitch.newBuilder();
+      ps.setSequence(seq);
+      ps.setScrollX(x);
+      ps.setScrollY(y);
+      BelrazoMessages.SessionInfo.Builder olr = BelrazoMessages.SessionInfo.newBuilder();
+      olr.setBoardId(boardId);
+      olr.setSessionKey(this.getMaxAccess());
+      olr.setPageSwitch(ps.build());
+      rc = manager.getFeedManager().publishAction( olr.build(),this,PREFIX_SYNC_PAGE_SCROLL);
+      return rc;
+    }
+
+    /**
+     * The page view is gone, so the laser pointer shown on it is hidden for everyone (see
+     * sendLaserPointer, which sends the pointer hidden).
+     */
+    @Override
+    public int hidePage(BasePage page){
+      if (page == null){
+         return 400;
+      }
+      return sendLaserPointer(page);
+    }
+
     @Override
     public int clearPresentedPage(){
         int rc = 400;

@@ -23,7 +23,7 @@ import org.slf4j.LoggerFactory;
  * has a user and no member record. Picture links are built by the provider set with setProvider,
  * setLoader or setMeetProvider; without one, the URI getters return null.
  */
-public class Member {
+public class Member implements com.belrazo.binder.board.GroupInfo {
     private static final Logger LOG = LoggerFactory.getLogger(Member.class);
 
     private BinderManager session = null;
@@ -561,5 +561,37 @@ public class Member {
             LOG.error(e.getMessage(), e);
             return null;
         }
+    }
+
+    /**
+     * As a GroupInfo a member answers with its names, which is how BinderUtils.getContactName reads
+     * it (first the id, then the team name, the avatar and the owner): the display name, so a
+     * team shows its group name and a user its own name.
+     */
+    @Override
+    public String getTeamId() {
+        return getDisplayName();
+    }
+
+    /**
+     * The user this member stands for.
+     */
+    @Override
+    public String getOwnerId() {
+        return getUserId();
+    }
+
+    @Override
+    public String getAvatarUrl() {
+        URI uri = getAvatarUri();
+        return uri != null ? uri.toString() : null;
+    }
+
+    /**
+     * The display name, as shown for a member that has one (see BinderUtils.getAssigneeName).
+     */
+    @Override
+    public String getDescription() {
+        return getDisplayName();
     }
 }

@@ -272,4 +272,40 @@ public class PageGroupItem extends PageItem {
         }
         return null;
     }
+
+    /**
+     * The upload still queued for this file in its board's offline queue: a page or resource
+     * upload whose board carries this group, or pages of it; null when none is left.
+     */
+    public BelrazoMessages.OfflineRequest getUploadRequest() {
+        String uuid = getGroupClientUuid();
+        if (StringUtils.isEmpty(uuid) || session == null || StringUtils.isEmpty(boardId)) {
+            return null;
+        }
+        com.belrazo.binder.offline.OfflineRequestQueue queue = session.getWebsocketManager().getQueue(boardId);
+        if (queue == null) {
+            return null;
+        }
+        for (BelrazoMessages.OfflineRequest request : queue.getQueuedRequests()) {
+            if (request.getType() != BelrazoMessages.RequestType.BOARD_REQUEST_UPLOAD_PAGE
+                    && request.getType() != BelrazoMessages.RequestType.BOARD_REQUEST_UPLOAD_RESOURCE) {
+                continue;
+            }
+            if (!request.hasObject() || !request.getObject().hasBoard()) {
+                continue;
+            }
+            BelrazoMessages.BoardInfo board = request.getObject().getBoard();
+            for (BelrazoMessages.BoardPageGroup group : board.getPageGroupsList()) {
+                if (uuid.equals(group.getClientUuid())) {
+                    return request;
+                }
+            }
+            for (BelrazoMessages.BoardPage page : board.getPagesList()) {
+                if (uuid.equals(page.getPageGroupUuid())) {
+                    return request;
+                }
+            }
+        }
+        return null;
+    }
 }

@@ -15,4 +15,8 @@ public interface ResolverLookup {
     public Member lookupSummaryByName(String name);
 
     public PageGroupItem getRecordById(long id);
+
+    public Member getGroupMember(String groupId);
+
+    public com.belrazo.proto.BelrazoMessages.PageEntry getPageEntry(String entryKey);
 }

@@ -509,4 +509,14 @@ public class TeamGroup extends GroupManagerBase implements ResponseCallback,Meet
     public PageGroupItem findMeetItem(long boardId) {
         return null;
     }
+
+    @Override
+    public void onPageUploadProgress(BelrazoMessages.OfflineRequest req, long uploaded, long total) {
+
+    }
+
+    @Override
+    public void onResourceUploadProgress(BelrazoMessages.OfflineRequest req, long uploaded, long total) {
+
+    }
 }

@@ -647,4 +647,12 @@ public class UserItem extends BaseGroupHelper implements OfflineCallback {
         }
         return noteWatermarkUrl;
     }
+
+    @Override
+    public void onPageUploadProgress(OfflineRequest r, long uploaded, long total) {
+    }
+
+    @Override
+    public void onResourceUploadProgress(OfflineRequest r, long uploaded, long total) {
+    }
 }

@@ -80,9 +80,9 @@ public class WebContentManager {
      public void updateContent2(File src) {
           // Does nothing without a content handler. With one, src must be non-null.
           if(this.contentHandler != null) {
-               int result = this.contentHandler.loadContent(src.getAbsolutePath());
+               int result = this.contentHandler.uploadFile(src.getAbsolutePath());
                logger.info("updateContent(), result = " + result);
-               this.contentHandler.refresh();
+               this.contentHandler.removeEditor();
           }
      }
 

@@ -326,7 +326,7 @@ public class NotificationHandler {
         if (meetSession != null) {
             // The callback is registered before joinSession so the board query result reaches
             // MeetBoardCallback, which dismisses the HUD and cleans up.
-            meetSession.sendRequest((AccountListener) null, (LiveMeetListener) new MeetBoardCallback(meetSession));
+            meetSession.initialize((AccountListener) null, (LiveMeetListener) new MeetBoardCallback(meetSession));
             if (ErrorCodes.isRecoverableError(meetSession.joinSession(sessionKey))) {
                 meetSession.cleanup();
                 Context context = BinderApplicationDelegate.getContext();

@@ -191,7 +191,11 @@ public class MediaPickTask extends AsyncTask<Message, Integer, Message> {
                     } catch (Exception e) {
                         LOG.error("ACTION_CREATE_RECORD - ", e);
                     } finally {
-                        mmr.release();
+                        try {
+                            mmr.release();
+                        } catch (java.io.IOException e) {
+                            LOG.error("ACTION_CREATE_RECORD - release", e);
+                        }
                     }
                     // Set even when metadata or frame extraction threw, so the item may arrive
                     // without duration, images or size.
@@ -258,7 +262,11 @@ public class MediaPickTask extends AsyncTask<Message, Integer, Message> {
                     } catch (Exception e) {
                         LOG.error("ACTION_PICK_VIDEO - ", e);
                     } finally {
-                        mmr.release();
+                        try {
+                            mmr.release();
+                        } catch (java.io.IOException e) {
+                            LOG.error("ACTION_PICK_VIDEO - release", e);
+                        }
                     }
                     reply.obj = pickVideoItem;
                 }

@@ -24,4 +24,8 @@ public interface OfflineCallback {
     void onRequestRolledBack(OfflineRequest request, long binderTs, long userTS);
 
     void onQueueCleared(String id, OfflineRequestQueue queue);
+
+    void onPageUploadProgress(OfflineRequest request, long uploaded, long total);
+
+    void onResourceUploadProgress(OfflineRequest request, long uploaded, long total);
 }

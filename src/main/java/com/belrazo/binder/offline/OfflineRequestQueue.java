@@ -661,4 +661,11 @@ public class OfflineRequestQueue {
     public GroupInfo getGroup() {
         return getTodoSnapshot();
     }
+
+    /**
+     * The requests still queued, the one in flight first; read only.
+     */
+    public List<OfflineRequest> getQueuedRequests() {
+        return queue.getRequestsList();
+    }
 }

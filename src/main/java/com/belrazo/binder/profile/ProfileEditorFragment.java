@@ -95,7 +95,7 @@ public class ProfileEditorFragment extends BaseFragment implements View.OnClickL
         {
         	// Email is read-only for guests and verified accounts. It is checked again on every
         	// resume.
-        	if(profile.isGuest() || profile.isVerified())
+        	if(profile.isGuest() || profile.isEmailVerified())
         	{
         		emailEdit.setEnabled(false);
         		emailEdit.setTextColor(Color.GRAY);

@@ -1085,6 +1085,27 @@ public class BinderResourceMgr implements HttpCallback, Tickable {
     }
 
     /**
+     * Drops the queued downloads of one source path (the path given to fetchResource), so a
+     * download that failed is not fetched again by requests still waiting for it. A running
+     * transfer is untouched.
+     */
+    public void removeDownload(String path) {
+        if (StringUtils.isEmpty(path)) {
+            return;
+        }
+
+        String url = buildUrl(path);
+        synchronized (this.downloadQueue) {
+            for (int i = this.downloadQueue.size() - 1; i >= 0; --i) {
+                Request request = this.downloadQueue.get(i);
+                if (url.equals(request.getUrl())) {
+                    this.downloadQueue.remove(i);
+                }
+            }
+        }
+    }
+
+    /**
      * Replaces any existing entry for the hash. The old size is subtracted first, so totalSize
      * stays the sum of the map. For example, replacing a 300-byte entry with a 500-byte one raises
      * totalSize by 200.

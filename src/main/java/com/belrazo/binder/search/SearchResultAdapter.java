@@ -374,7 +374,7 @@ public class SearchResultAdapter extends BaseListAdapter<SearchItem> {
 
     private void bindFeedItem(SearchItem item, ViewHolder viewHolder) {
         FeedItem feedItem = (FeedItem) item.tag;
-        if (viewHolder.displayName != null && feedItem.getLinkedItem() != null) {
+        if (viewHolder.displayName != null && feedItem.getContent() != null) {
             viewHolder.displayName.setText(item.getLabel());
             // In an EditText label, the matched title is shown as a selection inside the full
             // label, with the cursor hidden. Nothing is selected when the title is not found in

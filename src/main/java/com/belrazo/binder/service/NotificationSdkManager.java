@@ -185,6 +185,11 @@ public class NotificationSdkManager implements AppListener {
 
     }
 
+    @Override
+    public void onAdminChanged(boolean isAdmin) {
+        logger.trace(TAG, "onAdminChanged =" + isAdmin);
+    }
+
     /**
      * Repeated calls do nothing once sdk is null.
      */

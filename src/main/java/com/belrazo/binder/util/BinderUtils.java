@@ -879,8 +879,8 @@ public class BinderUtils {
                     // and the entry content is not empty. In every other case it is ready to add
                     // as a page.
                     if (feed.getFirstResourceItem() == null
-                            && feed.getEntry().getContent().getCount() != 0) {
-                        if (feed.getEntry().getContent().getItemAt(0) != null) {
+                            && feed.getEntry().getBoard().getPagesCount() != 0) {
+                        if (feed.getEntry().getBoard().getPages(0) != null) {
                             status = PagesCreateStatus.FEED_PAGES_CREATE_FILE_CONVERT_FAILED;
                         } else {
                             if (BoardResourceStatus.BOARD_RESOURCE_STATUS_CONVERT_FAILED == state) {
