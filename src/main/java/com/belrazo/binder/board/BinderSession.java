@@ -35,11 +35,12 @@ public abstract class BinderSession extends BoardPageList implements ResponseCal
     }
 
     /**
-     * Sends the binder's queued offline requests now, instead of waiting for the queue's next turn.
+     * Sends the binder's queued offline requests now: a flush of its queue is posted to the
+     * reactor, which sends the next pending request (nothing when none is pending).
      */
     public void send() {
         if (board != null) {
-            client.getWebsocketManager().processQueueEntry(board);
+            client.getWebsocketManager().scheduleNextRequest(board);
         }
     }
 
