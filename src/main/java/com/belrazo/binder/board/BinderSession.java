@@ -35,6 +35,40 @@ public abstract class BinderSession extends BoardPageList implements ResponseCal
     }
 
     /**
+     * Sends the binder's queued offline requests now: a flush of its queue is posted to the
+     * reactor, which sends the next pending request (nothing when none is pending).
+     */
+    public void send() {
+        if (board != null) {
+            client.getWebsocketManager().scheduleNextRequest(board);
+        }
+    }
+
+    /**
+     * The binder's own email address, as its record holds it; null before setBoardId or when the
+     * record has none.
+     */
+    public String getEmailAddress() {
+        if (board == null || board.getBoardInfo() == null || !board.getBoardInfo().hasEmailAddress()) {
+            return null;
+        }
+        return board.getBoardInfo().getEmailAddress();
+    }
+
+    /**
+     * The part of the binder's email address before the '@' (the whole address when it has none);
+     * null when there is no address.
+     */
+    public String getEmailLocalPart() {
+        String address = getEmailAddress();
+        if (address == null) {
+            return null;
+        }
+        int at = address.indexOf('@');
+        return at < 0 ? address : address.substring(0, at);
+    }
+
+    /**
      * The binder as a BoardState, built from the binder's current record; null before setBoardId.
      */
     public BoardState getBoardState() {
