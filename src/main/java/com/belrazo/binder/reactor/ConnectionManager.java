@@ -16,7 +16,8 @@ public class ConnectionManager {
     private long timeoutMillis;
 
     /**
-     * Creates the manager and its connection by {@link #createConnection()}.
+     * Creates the manager; a subclass creates its connection by {@link #createConnection()} once
+     * its own fields are set.
      * 
      * @param timeout
      *            Time will be used as the timeout threshold of requests, this value
@@ -24,10 +25,6 @@ public class ConnectionManager {
      */
     public ConnectionManager(long timeout) {
         this.timeoutMillis = timeout;
-
-        // createConnection is called from this constructor, so an override runs before the
-        // subclass constructor body has assigned its fields.
-        this.connection = createConnection();
     }
 
     /**

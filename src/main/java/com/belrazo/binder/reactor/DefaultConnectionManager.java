@@ -6,6 +6,7 @@ class DefaultConnectionManager extends ConnectionManager {
     DefaultConnectionManager(XeBinderClient client, long timeout) {
         super(timeout);
         this.client = client;
+        this.connection = createConnection();
     }
 
     @Override
