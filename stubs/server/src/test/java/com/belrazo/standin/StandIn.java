@@ -1,0 +1,63 @@
+package com.belrazo.standin;
+
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.util.Map;
+
+/**
+ * Starts the stand-in server once for the tests of this JVM, on free ports of 127.0.0.1, and
+ * points the app at it through the setting that the app reads (binder.server), before the app's
+ * application class loads.
+ */
+final class StandIn {
+    private static Hub hub;
+
+    private StandIn() {
+    }
+
+    static synchronized Hub start() throws Exception {
+        if (hub == null) {
+            InetAddress loopback = InetAddress.getByName("127.0.0.1");
+            int port = freePortPair(loopback);
+            hub = new Hub("http://127.0.0.1:" + port);
+            new HttpFront(hub, new InetSocketAddress(loopback, port)).start();
+            new SocketFront(hub, new InetSocketAddress(loopback, port + 1)).start();
+            System.setProperty("binder.server", "127.0.0.1:" + port);
+        }
+        return hub;
+    }
+
+    /** The verification link that the stand-in wrote to its log for this email address. */
+    static String verificationLink(String email) throws Exception {
+        Hub.Account account = hub.accountByEmail(email);
+        Field f = Hub.class.getDeclaredField("verifyLinks");
+        f.setAccessible(true);
+        synchronized (hub) {
+            for (Map.Entry<?, ?> e : ((Map<?, ?>) f.get(hub)).entrySet()) {
+                if (e.getValue().equals(account.id)) {
+                    return "http://" + System.getProperty("binder.server") + "/verify?t=" + e.getKey();
+                }
+            }
+        }
+        return null;
+    }
+
+    private static int freePortPair(InetAddress loopback) throws Exception {
+        for (int tries = 0; ; tries++) {
+            int port;
+            try (ServerSocket s = new ServerSocket(0, 1, loopback)) {
+                port = s.getLocalPort();
+            }
+            try (ServerSocket a = new ServerSocket(port, 1, loopback);
+                 ServerSocket b = new ServerSocket(port + 1, 1, loopback)) {
+                return port;
+            } catch (java.io.IOException busy) {
+                if (tries > 20) {
+                    throw busy;
+                }
+            }
+        }
+    }
+}
