@@ -1,29 +1,39 @@
 package com.belrazo.standin;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
 import com.belrazo.binder.BinderApplicationDelegate;
+import com.belrazo.binder.board.AccountManager;
+import com.belrazo.binder.util.MXAlertDialog;
+import com.belrazo.proto.BelrazoMessages.UserInfo;
 import com.belrazo.binder.landingpage.SignedOutActivity;
+import com.belrazo.binder.reactor.Reactor;
 import com.belrazo.binder.tabs.MainActivity;
 import com.belrazo.jhk.R;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Sign-up, the verification link and log-in, through the app's signed-out screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,48 +56,100 @@ public class SignUpLogInTest {
         ((EditText) root.findViewById(id)).setText(text);
     }
 
-    private static SignedOutActivity signedOut() {
-        return Robolectric.buildActivity(SignedOutActivity.class).setup().get();
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+
+    private SignedOutActivity signedOut() {
+        ActivityController<SignedOutActivity> c = Robolectric.buildActivity(SignedOutActivity.class).setup();
+        screens.add(c);
+        return c.get();
+    }
+
+    /** The app's process outlives a test here: its screens go, and the reactor leaves this test's context. */
+    @After
+    public void close() {
+        for (ActivityController<?> c : screens) c.destroy();
+        Reactor.getInstance().setContext(null);
     }
 
     private static View fragmentView(SignedOutActivity a, int id) {
         return a.getSupportFragmentManager().findFragmentById(id).getView();
     }
 
-    /** Whether the activity has started one of the given class (the intents before it are dropped). */
-    private static boolean started(android.app.Activity a, Class<?> c) {
+    /** The next screen of this class that the activity started (the other screens before it are dropped), or null. */
+    private static Intent next(Activity a, Class<?> c) {
         for (Intent i; (i = shadowOf(a).getNextStartedActivity()) != null; ) {
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(c.getName())) return true;
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(c.getName())) return i;
         }
-        return false;
+        return null;
     }
 
-    @Test
-    public void signUpVerifyThenLogIn() throws Exception {
-        String email = "ada@example.com";
+    /** An account made on the server side, for the rule tests below. */
+    private static String account(String email) throws Exception {
+        StandIn.start().signUp(UserInfo.newBuilder().setEmail(email).setPassword("s3cret").build());
+        return email;
+    }
+
+    private SignedOutActivity signUp(String email, String password) {
         SignedOutActivity a = signedOut();
         View signup = fragmentView(a, R.id.signup_fragment);
         type(signup, R.id.edit_firstname, "Ada");
         type(signup, R.id.edit_lastname, "Lovelace");
         type(signup, R.id.edit_email, email);
-        type(signup, R.id.edit_password, "s3cret");
+        type(signup, R.id.edit_password, password);
         signup.findViewById(R.id.btn_signup).performClick();
-        until("sign-up", () -> started(a, MainActivity.class));
+        return a;
+    }
+
+    private SignedOutActivity logIn(String email, String password) {
+        SignedOutActivity a = signedOut();
+        View login = fragmentView(a, R.id.login_fragment);
+        type(login, R.id.edt_email, email);
+        type(login, R.id.edt_password, password);
+        login.findViewById(R.id.button_login).performClick();
+        return a;
+    }
+
+    @Test
+    public void signUpVerifyThenLogIn() throws Exception {
+        String email = "ada@example.com";
+        SignedOutActivity a = signUp(email, "s3cret");
+        until("sign-up", () -> next(a, MainActivity.class) != null);
         assertTrue(BinderApplicationDelegate.isUserStateSet());
 
         HttpURLConnection c = (HttpURLConnection) new URL(StandIn.verificationLink(email)).openConnection();
         assertEquals(200, c.getResponseCode());
-        assertTrue(StandIn.start().accountByEmail(email).emailVerified);
 
         BinderApplicationDelegate.getInstance().logout();
         until("log-out", BinderApplicationDelegate::isUserStateNone);
 
-        SignedOutActivity b = signedOut();
-        View login = fragmentView(b, R.id.login_fragment);
-        type(login, R.id.edt_email, email);
-        type(login, R.id.edt_password, "s3cret");
-        login.findViewById(R.id.button_login).performClick();
-        until("log-in", () -> started(b, MainActivity.class));
+        SignedOutActivity b = logIn(email, "s3cret");
+        until("log-in", () -> next(b, MainActivity.class) != null);
         assertTrue(BinderApplicationDelegate.isUserOnline());
+        assertTrue(AccountManager.getInstance().getAccount().isEmailVerified());
+    }
+
+    @Test
+    public void wrongPasswordIsRefusedAndLeavesTheAppSignedOut() throws Exception {
+        SignedOutActivity a = logIn(account("bob@example.com"), "wrong");
+        // the activity's alert (Robolectric shows managed dialogs through onCreateDialog(int), so only its id is seen)
+        until("the refusal", () -> Integer.valueOf(100).equals(shadowOf(a).getLastShownDialogId()));
+        assertTrue(BinderApplicationDelegate.isUserStateNone());
+        assertNull(next(a, MainActivity.class));
+    }
+
+    @Test
+    public void signingUpAnEmailTwiceIsRefused() throws Exception {
+        SignedOutActivity a = signUp(account("cyd@example.com"), "other");
+        Intent[] alert = new Intent[1];
+        until("the refusal", () -> (alert[0] = next(a, MXAlertDialog.class)) != null);
+        assertTrue(alert[0].getExtras().toString().contains(a.getString(R.string.There_is_already_an_account_with_this_email_address)));
+        assertTrue(BinderApplicationDelegate.isUserStateNone());
+    }
+
+    @Test
+    public void anUnverifiedAccountLogsInUnverified() throws Exception {
+        SignedOutActivity a = logIn(account("dee@example.com"), "s3cret");
+        until("log-in", () -> next(a, MainActivity.class) != null);
+        assertFalse(AccountManager.getInstance().getAccount().isEmailVerified());
     }
 }
