@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -23,6 +24,7 @@ import com.belrazo.jhk.R;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -59,7 +61,11 @@ public class SignUpLogInTest {
     private final List<ActivityController<?>> screens = new ArrayList<>();
 
     private SignedOutActivity signedOut() {
-        ActivityController<SignedOutActivity> c = Robolectric.buildActivity(SignedOutActivity.class).setup();
+        return signedOut(null);
+    }
+
+    private SignedOutActivity signedOut(Intent intent) {
+        ActivityController<SignedOutActivity> c = Robolectric.buildActivity(SignedOutActivity.class, intent).setup();
         screens.add(c);
         return c.get();
     }
@@ -151,5 +157,25 @@ public class SignUpLogInTest {
         SignedOutActivity a = logIn(account("dee@example.com"), "s3cret");
         until("log-in", () -> next(a, MainActivity.class) != null);
         assertFalse(AccountManager.getInstance().getAccount().isEmailVerified());
+    }
+
+    @Test
+    public void theBrowserSignInLinkLogsIn() throws Exception {
+        String email = account("eve@example.com");
+        SignedOutActivity a = signedOut();
+        fragmentView(a, R.id.login_fragment).findViewById(R.id.btn_other_login).performClick();
+        Uri page = shadowOf(a.getApplication()).getNextStartedActivity().getData();
+
+        // the browser's part: the form of that page, sent with the account's email and password
+        HttpURLConnection c = (HttpURLConnection) new URL(page.getScheme() + "://" + page.getEncodedAuthority() + page.getPath()).openConnection();
+        c.setInstanceFollowRedirects(false);
+        c.setDoOutput(true);
+        c.getOutputStream().write(("email=" + email + "&password=s3cret&target="
+                + URLEncoder.encode(page.getQueryParameter("target"), "UTF-8")).getBytes("UTF-8"));
+        assertEquals(302, c.getResponseCode());
+
+        SignedOutActivity b = signedOut(new Intent(Intent.ACTION_VIEW, Uri.parse(c.getHeaderField("Location"))));
+        until("log-in", () -> next(b, MainActivity.class) != null);
+        assertTrue(BinderApplicationDelegate.isUserOnline());
     }
 }
