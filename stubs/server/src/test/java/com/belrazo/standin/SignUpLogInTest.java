@@ -15,12 +15,12 @@ import android.widget.EditText;
 
 import com.belrazo.binder.BinderApplicationDelegate;
 import com.belrazo.binder.board.AccountManager;
-import com.belrazo.binder.util.MXAlertDialog;
-import com.belrazo.proto.BelrazoMessages.UserInfo;
 import com.belrazo.binder.landingpage.SignedOutActivity;
 import com.belrazo.binder.reactor.Reactor;
 import com.belrazo.binder.tabs.MainActivity;
+import com.belrazo.binder.util.MXAlertDialog;
 import com.belrazo.jhk.R;
+import com.belrazo.proto.BelrazoMessages.UserInfo;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -153,7 +153,7 @@ public class SignUpLogInTest {
     }
 
     @Test
-    public void anUnverifiedAccountLogsInUnverified() throws Exception {
+    public void anUnverifiedAccountLogsInAndTheAppSeesItUnverified() throws Exception {
         SignedOutActivity a = logIn(account("dee@example.com"), "s3cret");
         until("log-in", () -> next(a, MainActivity.class) != null);
         assertFalse(AccountManager.getInstance().getAccount().isEmailVerified());
