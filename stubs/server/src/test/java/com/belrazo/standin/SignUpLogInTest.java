@@ -1,0 +1,181 @@
+package com.belrazo.standin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.belrazo.binder.BinderApplicationDelegate;
+import com.belrazo.binder.board.AccountManager;
+import com.belrazo.binder.landingpage.SignedOutActivity;
+import com.belrazo.binder.reactor.Reactor;
+import com.belrazo.binder.tabs.MainActivity;
+import com.belrazo.binder.util.MXAlertDialog;
+import com.belrazo.jhk.R;
+import com.belrazo.proto.BelrazoMessages.UserInfo;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** Sign-up, the verification link and log-in, through the app's signed-out screen. */
+@RunWith(RobolectricTestRunner.class)
+public class SignUpLogInTest {
+    @BeforeClass
+    public static void server() throws Exception {
+        StandIn.start();
+    }
+
+    private static void until(String what, Callable<Boolean> done) throws Exception {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!done.call()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    private static void type(View root, int id, String text) {
+        ((EditText) root.findViewById(id)).setText(text);
+    }
+
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+
+    private SignedOutActivity signedOut() {
+        return signedOut(null);
+    }
+
+    private SignedOutActivity signedOut(Intent intent) {
+        ActivityController<SignedOutActivity> c = Robolectric.buildActivity(SignedOutActivity.class, intent).setup();
+        screens.add(c);
+        return c.get();
+    }
+
+    /** The app's process outlives a test here: its screens go, and the reactor leaves this test's context. */
+    @After
+    public void close() {
+        for (ActivityController<?> c : screens) c.destroy();
+        Reactor.getInstance().setContext(null);
+    }
+
+    private static View fragmentView(SignedOutActivity a, int id) {
+        return a.getSupportFragmentManager().findFragmentById(id).getView();
+    }
+
+    /** The next screen of this class that the activity started (the other screens before it are dropped), or null. */
+    private static Intent next(Activity a, Class<?> c) {
+        for (Intent i; (i = shadowOf(a).getNextStartedActivity()) != null; ) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(c.getName())) return i;
+        }
+        return null;
+    }
+
+    /** An account made on the server side, for the rule tests below. */
+    private static String account(String email) throws Exception {
+        StandIn.start().signUp(UserInfo.newBuilder().setEmail(email).setPassword("s3cret").build());
+        return email;
+    }
+
+    private SignedOutActivity signUp(String email, String password) {
+        SignedOutActivity a = signedOut();
+        View signup = fragmentView(a, R.id.signup_fragment);
+        type(signup, R.id.edit_firstname, "Ada");
+        type(signup, R.id.edit_lastname, "Lovelace");
+        type(signup, R.id.edit_email, email);
+        type(signup, R.id.edit_password, password);
+        signup.findViewById(R.id.btn_signup).performClick();
+        return a;
+    }
+
+    private SignedOutActivity logIn(String email, String password) {
+        SignedOutActivity a = signedOut();
+        View login = fragmentView(a, R.id.login_fragment);
+        type(login, R.id.edt_email, email);
+        type(login, R.id.edt_password, password);
+        login.findViewById(R.id.button_login).performClick();
+        return a;
+    }
+
+    @Test
+    public void signUpVerifyThenLogIn() throws Exception {
+        String email = "ada@example.com";
+        SignedOutActivity a = signUp(email, "s3cret");
+        until("sign-up", () -> next(a, MainActivity.class) != null);
+        assertTrue(BinderApplicationDelegate.isUserStateSet());
+
+        HttpURLConnection c = (HttpURLConnection) new URL(StandIn.verificationLink(email)).openConnection();
+        assertEquals(200, c.getResponseCode());
+
+        BinderApplicationDelegate.getInstance().logout();
+        until("log-out", BinderApplicationDelegate::isUserStateNone);
+
+        SignedOutActivity b = logIn(email, "s3cret");
+        until("log-in", () -> next(b, MainActivity.class) != null);
+        assertTrue(BinderApplicationDelegate.isUserOnline());
+        assertTrue(AccountManager.getInstance().getAccount().isEmailVerified());
+    }
+
+    @Test
+    public void wrongPasswordIsRefusedAndLeavesTheAppSignedOut() throws Exception {
+        SignedOutActivity a = logIn(account("bob@example.com"), "wrong");
+        // the activity's alert (Robolectric shows managed dialogs through onCreateDialog(int), so only its id is seen)
+        until("the refusal", () -> Integer.valueOf(100).equals(shadowOf(a).getLastShownDialogId()));
+        assertTrue(BinderApplicationDelegate.isUserStateNone());
+        assertNull(next(a, MainActivity.class));
+    }
+
+    @Test
+    public void signingUpAnEmailTwiceIsRefused() throws Exception {
+        SignedOutActivity a = signUp(account("cyd@example.com"), "other");
+        Intent[] alert = new Intent[1];
+        until("the refusal", () -> (alert[0] = next(a, MXAlertDialog.class)) != null);
+        assertTrue(alert[0].getExtras().toString().contains(a.getString(R.string.There_is_already_an_account_with_this_email_address)));
+        assertTrue(BinderApplicationDelegate.isUserStateNone());
+    }
+
+    @Test
+    public void anUnverifiedAccountLogsInAndTheAppSeesItUnverified() throws Exception {
+        SignedOutActivity a = logIn(account("dee@example.com"), "s3cret");
+        until("log-in", () -> next(a, MainActivity.class) != null);
+        assertFalse(AccountManager.getInstance().getAccount().isEmailVerified());
+    }
+
+    @Test
+    public void theBrowserSignInLinkLogsIn() throws Exception {
+        String email = account("eve@example.com");
+        SignedOutActivity a = signedOut();
+        fragmentView(a, R.id.login_fragment).findViewById(R.id.btn_other_login).performClick();
+        Uri page = shadowOf(a.getApplication()).getNextStartedActivity().getData();
+
+        // the browser's part: the form of that page, sent with the account's email and password
+        HttpURLConnection c = (HttpURLConnection) new URL(page.getScheme() + "://" + page.getEncodedAuthority() + page.getPath()).openConnection();
+        c.setInstanceFollowRedirects(false);
+        c.setDoOutput(true);
+        c.getOutputStream().write(("email=" + email + "&password=s3cret&target="
+                + URLEncoder.encode(page.getQueryParameter("target"), "UTF-8")).getBytes("UTF-8"));
+        assertEquals(302, c.getResponseCode());
+
+        SignedOutActivity b = signedOut(new Intent(Intent.ACTION_VIEW, Uri.parse(c.getHeaderField("Location"))));
+        until("log-in", () -> next(b, MainActivity.class) != null);
+        assertTrue(BinderApplicationDelegate.isUserOnline());
+    }
+}
