@@ -133,11 +133,13 @@ public abstract class BinderApplication extends MultiDexApplication
         if (state != null) {
             switch (state) {
                 case USER_STATE_NONE:
-                    // Only USER_STATE_NONE is handled, and only while no user state is set yet.
-                    // Other states are ignored.
+                    // Handled only while no user state is set yet.
                     if (!BinderApplicationDelegate.isUserStateSet()) {
                         startLoggedInServices();
                     }
+                    break;
+                case USER_STATE_ONLINE:
+                    startLoggedOutServices();
                     break;
             }
         }
