@@ -72,7 +72,7 @@ public class BoardListController extends GroupDataSource {
      */
     @Override
     public void attach(BinderCallbacks l) {
-        super.setProvider((MeetProvider) null);
+        super.attach((MeetProvider) null);
 
         // Later code uses helper as the data source of board states built outside this class's own
         // maps.

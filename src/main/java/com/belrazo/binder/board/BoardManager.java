@@ -95,7 +95,7 @@ public class BoardManager extends AbstractDataStore {
     public void setListener(DataListener newListener) {
         // provider must point at this manager before loadTeamGroups runs, because each
         // GroupWrapper takes this.meetProvider as its listener.
-        super.setProvider((MeetProvider) null);
+        super.attach((MeetProvider) null);
         this.meetProvider = this;
         // A null listener keeps the previous adapter rather than clearing it.
         if (newListener != null) {

@@ -200,6 +200,7 @@ final class Handler {
                 return contacts(peer, me, req);
             case BOARD_REQUEST_CREATE: {
                 Hub.Board b = hub.createBoard(me, req.board());
+                feed(b, me, FeedType.FEED_BOARD_CREATE);
                 peer.follow(b.id, true);
                 log.info("binder created: {} '{}' by {}", b.id, b.info.getName(), me.email);
                 hub.pushUser(me.id);

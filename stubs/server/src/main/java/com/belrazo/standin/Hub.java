@@ -409,6 +409,8 @@ final class Hub {
         if (b.info.hasArchived()) s.setArchived(b.info.getArchived());
         s.addAllUsers(b.info.getUsersList());
         if (b.info.hasMeet()) s.setMeet(b.info.getMeet());
+        // the binder list shows a binder by its latest feed
+        if (b.info.getFeedsCount() > 0) s.addFeeds(b.info.getFeeds(b.info.getFeedsCount() - 1));
         return s.build();
     }
 
