@@ -2,6 +2,8 @@ package com.belrazo.binder.board;
 
 import com.belrazo.binder.BinderApplicationDelegate;
 import com.belrazo.binder.BinderManager;
+import com.belrazo.binder.BusHolder;
+import com.belrazo.binder.message.StartMessage;
 import com.belrazo.binder.reactor.ResponseCallback;
 import com.belrazo.binder.util.StringUtils;
 import com.belrazo.proto.BelrazoMessages.BoardInfo;
@@ -67,7 +69,26 @@ public class ActionDispatcher extends Observable implements ResponseCallback {
         session = BinderApplicationDelegate.getSession();
         if (session != null) {
             dataSource = session.getBoardFactory();
-            dataSource.attach((BinderCallbacks) null);
+            dataSource.attach(new NoOpBinderListener() {
+                // the create results reach the screens as StartMessage 17 (made) and 18 (failed),
+                // tagged with the source the create request was sent with
+                @Override
+                public void onBoardCreatedWithSource(BoardState board, String source) {
+                    StartMessage msg = new StartMessage(17);
+                    msg.setData(board);
+                    msg.setDetail(source);
+                    BusHolder.getInstance().post(msg);
+                }
+
+                @Override
+                public void onCreateBoardWithSourceFailed(int code, String message, String source) {
+                    StartMessage msg = new StartMessage(18);
+                    msg.setCode(code);
+                    msg.setText(message);
+                    msg.setDetail(source);
+                    BusHolder.getInstance().post(msg);
+                }
+            });
         }
     }
 

@@ -144,7 +144,7 @@ public class CreateBinderModel {
         if (!TextUtils.isEmpty(binderName)) {
             GroupDataSource service = ActionDispatcher.getInstance().getDataSource();
             if (null != service) {
-                service.renameBoard(binder, binderName);
+                service.uploadBoardCover(binder, binderName);
             }
         }
     }

@@ -28,6 +28,7 @@ public class OfflineRequestQueue {
     private static final Logger logger = LoggerFactory.getLogger(OfflineRequestQueue.class);
     // pair:(resource id, last updated time stamp)
     private static ConcurrentHashMap<String, Long> todoTimestamps = new ConcurrentHashMap<String, Long>();
+    // pair:(binder id, sequence of the user's board entry of it)
     private static ConcurrentHashMap<String, Long> pageTimestamps = new ConcurrentHashMap<String, Long>();
     private String key;
     private Builder queue;
@@ -77,7 +78,7 @@ public class OfflineRequestQueue {
                 // skip entries without a binder UUID, they would give an empty key
                 if (todoBoard.getBoard() != null && todoBoard.getBoard().getId() != null && todoBoard.getBoard().getId().length() > 0) {
                     String key = todoBoard.getBoard().getId();
-                    pageTimestamps.put(key, todoBoard.getUpdatedTime());
+                    pageTimestamps.put(key, todoBoard.getSequence());
                 }
             }
         }
@@ -117,7 +118,7 @@ public class OfflineRequestQueue {
                     // skip entries without a binder UUID, they would give an empty key
                     if (todoBoard.getBoard() != null && todoBoard.getBoard().getId() != null && todoBoard.getBoard().getId().length() > 0) {
                         String key = todoBoard.getBoard().getId();
-                        pageTimestamps.put(key, todoBoard.getUpdatedTime());
+                        pageTimestamps.put(key, todoBoard.getSequence());
                     }
                 }
             }

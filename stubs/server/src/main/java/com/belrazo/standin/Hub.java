@@ -407,7 +407,7 @@ final class Hub {
                 .setIsConversation(b.info.getIsConversation()).setPinned(b.info.getPinned());
         if (b.info.hasDescription()) s.setDescription(b.info.getDescription());
         if (b.info.hasArchived()) s.setArchived(b.info.getArchived());
-        s.addAllUsers(b.info.getUsersList());
+        s.addAllUsers(b.info.getUsersList()).addAllMembers(b.info.getMembersList());
         if (b.info.hasMeet()) s.setMeet(b.info.getMeet());
         // the binder list shows a binder by its latest feed
         if (b.info.getFeedsCount() > 0) s.addFeeds(b.info.getFeeds(b.info.getFeedsCount() - 1));
@@ -475,7 +475,12 @@ final class Hub {
         for (int i = b.info.getUsersCount() - 1; i >= 0; i--) if (b.info.getUsers(i).getUser().getId().equals(userId)) b.info.removeUsers(i);
         for (int i = b.info.getMembersCount() - 1; i >= 0; i--) if (b.info.getMembers(i).getUser().getId().equals(userId)) b.info.removeMembers(i);
         Account a = accounts.get(userId);
-        if (a != null && a.boards.remove(b.id) != null) a.revision++;
+        // the user's list keeps the binder, marked deleted, so that clients drop it from theirs
+        UserBoard.Builder ub = a == null ? null : a.boards.get(b.id);
+        if (ub != null && !ub.getIsDeleted()) {
+            ub.setIsDeleted(true);
+            a.revision++;
+        }
         if (a != null) a.archived.remove(b.id);
     }
 

@@ -1,36 +1,56 @@
 package com.belrazo.standin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 
 import com.belrazo.binder.BinderApplicationDelegate;
+import com.belrazo.binder.BusHolder;
 import com.belrazo.binder.UserState;
 import com.belrazo.binder.board.BinderModel;
 import com.belrazo.binder.board.BoardState;
 import com.belrazo.binder.board.CreateBinderModel;
+import com.belrazo.binder.conversation.MXConversationActivity;
+import com.belrazo.binder.message.Token;
+import com.belrazo.binder.reactor.Reactor;
 import com.belrazo.binder.tabs.MainActivity;
+import com.belrazo.binder.util.MXAlertDialog;
+import com.belrazo.proto.BelrazoMessages.BoardAccessType;
+import com.belrazo.proto.BelrazoMessages.BoardInfo;
+import com.belrazo.proto.BelrazoMessages.BoardUserStatus;
+import com.belrazo.proto.BelrazoMessages.FeedType;
 import com.belrazo.proto.BelrazoMessages.UserInfo;
 
+import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowDialog;
 
-import static org.robolectric.Shadows.shadowOf;
-
-/** Binders: a signed-in user creates a binder as the app's screens do, and the binder list shows it. */
+/**
+ * Binders: a signed-in user creates a binder as the app's screens do and finds it in the binder
+ * list of the main screen; deleting (owner) or leaving (member) takes it off the list.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class BindersTest {
     private static Hub hub;
@@ -40,17 +60,71 @@ public class BindersTest {
         hub = StandIn.start();
     }
 
-    @Test
-    public void createdBinderIsListed() throws Exception {
-        logIn(newAccount());
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+    private final List<ActivityController<?>> screens = new ArrayList<>();
 
-        // the create-binder review screen: topic into the model, then MainActivity is asked to create it
+    /** The app's process outlives a test here: its screens go, and the reactor leaves this test's context. */
+    @After
+    public void close() {
+        for (ActivityController<?> c : screens) c.destroy();
+        Reactor.getInstance().setContext(null);
+    }
+
+    private ActivityController<MainActivity> mainScreen() {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        screens.add(c);
+        return c;
+    }
+
+    @Test
+    public void createdBinderIsListedAndOpened() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out; // T2DBG
+        logIn(newAccount());
+        ActivityController<MainActivity> main = mainScreen();
+
+        // the review screen's Create: topic and cover into the model, then the main screen creates it
+        File cover = File.createTempFile("cover", ".png");
+        Files.write(cover.toPath(), new byte[] {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
         CreateBinderModel.getInstance().setBinderId("Plans");
         CreateBinderModel.getInstance().setMode(0);
+        CreateBinderModel.getInstance().setBinderName(cover.getPath());
         main.newIntent(new Intent(main.get(), MainActivity.class).setAction("com.belrazo.action.CREATE_BINDER"));
 
-        waitFor("the new binder in the binder list", () -> named("Plans") != null);
+        // the app opens the new binder once the server has made it; the list shows it under its topic
+        Intent opened = waitForActivity(MXConversationActivity.class);
+        BoardState listed = named("Plans");
+        assertNotNull(listed);
+        assertEquals(listed.getBoardUid(), opened.getStringExtra("@BELRAZO_BINDER_TARGET_BINDER_ID@"));
+    }
+
+    @Test
+    public void ownerDeletesBinderForEveryone() throws Exception {
+        String email = newAccount();
+        Hub.Board b = binderOf(hub.accountByEmail(email), "Old plans");
+        hub.addMember(b, hub.accountByEmail(newAccount()), BoardAccessType.BOARD_READ_WRITE, BoardUserStatus.BOARD_MEMBER);
+        logIn(email);
+        mainScreen();
+
+        removeThroughMenu("Old plans");
+
+        waitFor("the binder off the list", () -> named("Old plans") == null);
+        assertNull(hub.board(b.id));
+    }
+
+    @Test
+    public void memberLeavesBinderOthersKeep() throws Exception {
+        Hub.Account owner = hub.accountByEmail(newAccount());
+        Hub.Board b = binderOf(owner, "Shared plans");
+        String email = newAccount();
+        hub.addMember(b, hub.accountByEmail(email), BoardAccessType.BOARD_READ_WRITE, BoardUserStatus.BOARD_MEMBER);
+        logIn(email);
+        mainScreen();
+
+        removeThroughMenu("Shared plans");
+
+        waitFor("the binder off the list", () -> named("Shared plans") == null);
+        assertNotNull(hub.board(b.id));
+        assertEquals(BoardAccessType.BOARD_OWNER, hub.access(b, owner.id));
+        assertNull(hub.access(b, hub.accountByEmail(email).id));
     }
 
     // ---------------------------------------------------------------- helpers
@@ -64,12 +138,30 @@ public class BindersTest {
         return email;
     }
 
+    /** A binder made on the server (as another client would), with its creation feed. */
+    private static Hub.Board binderOf(Hub.Account owner, String name) {
+        Hub.Board b = hub.createBoard(owner, BoardInfo.newBuilder().setName(name).build());
+        hub.feed(b, owner, FeedType.FEED_BOARD_CREATE);
+        return b;
+    }
+
     /** As the log-in screen does with email and password: the session's auth service. */
     private static void logIn(String email) {
         waitFor("the connection", () -> BinderApplicationDelegate.getSession().isWebsocketConnected());
         assertEquals(10001, BinderApplicationDelegate.getSession().getAuthService().login(email, "secret-1"));
-        waitFor("online", () -> BinderApplicationDelegate.getSession().getUserState() == UserState.USER_STATE_ONLINE
-                && BinderApplicationDelegate.isSyncCompleted());
+        waitFor("online", () -> BinderApplicationDelegate.getSession().getUserState() == UserState.USER_STATE_ONLINE);
+    }
+
+    /** The binder list's Delete/Leave item, then the confirmation's button. */
+    private void removeThroughMenu(String name) {
+        waitFor("the binder in the list", () -> named(name) != null);
+        Token token = new Token(199);
+        token.setSpare(named(name));
+        BusHolder.getInstance().post(token);
+        Intent confirm = waitForActivity(MXAlertDialog.class);
+        screens.add(Robolectric.buildActivity(MXAlertDialog.class, confirm).setup());
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
     private static BoardState named(String name) {
@@ -77,6 +169,21 @@ public class BindersTest {
             if (name.equals(b.getName())) return b;
         }
         return null;
+    }
+
+    private static Intent waitForActivity(Class<?> type) {
+        Intent[] found = new Intent[1];
+        waitFor(type.getSimpleName(), () -> {
+            Intent i;
+            while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) {
+                    found[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
     }
 
     private static void waitFor(String what, BooleanSupplier done) {
