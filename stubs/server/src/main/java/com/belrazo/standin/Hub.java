@@ -402,7 +402,7 @@ final class Hub {
 
     BoardInfo boardSummary(Board b) {
         BoardInfo.Builder s = BoardInfo.newBuilder().setId(b.id).setBoardId(b.id).setKey(b.id).setName(b.info.getName())
-                .setVersion(b.info.getVersion()).setCreatedTime(b.info.getCreatedTime()).setUpdatedTime(b.info.getUpdatedTime())
+                .setVersion(b.info.getVersion()).setRevision(b.info.getVersion()).setCreatedTime(b.info.getCreatedTime()).setUpdatedTime(b.info.getUpdatedTime())
                 .setThumbnailSequence(b.info.getThumbnailSequence()).setIsSessionBoard(b.info.getIsSessionBoard())
                 .setIsConversation(b.info.getIsConversation()).setPinned(b.info.getPinned());
         if (b.info.hasDescription()) s.setDescription(b.info.getDescription());
@@ -467,7 +467,7 @@ final class Hub {
             ub = UserBoard.newBuilder().setSequence(++a.seq);
             a.boards.put(b.id, ub);
         }
-        ub.setBoard(boardSummary(b)).setStatus(status).setId(b.id).setIsDeleted(false);
+        ub.setBoard(boardSummary(b)).setStatus(status).setId(b.id).setIsDeleted(false).setRevision(ub.getRevision() + 1);
         a.revision++;
     }
 
@@ -478,7 +478,7 @@ final class Hub {
         // the user's list keeps the binder, marked deleted, so that clients drop it from theirs
         UserBoard.Builder ub = a == null ? null : a.boards.get(b.id);
         if (ub != null && !ub.getIsDeleted()) {
-            ub.setIsDeleted(true);
+            ub.setIsDeleted(true).setRevision(ub.getRevision() + 1);
             a.revision++;
         }
         if (a != null) a.archived.remove(b.id);

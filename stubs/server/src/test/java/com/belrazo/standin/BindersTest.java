@@ -77,7 +77,6 @@ public class BindersTest {
 
     @Test
     public void createdBinderIsListedAndOpened() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // T2DBG
         logIn(newAccount());
         ActivityController<MainActivity> main = mainScreen();
 
