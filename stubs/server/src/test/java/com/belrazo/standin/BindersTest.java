@@ -15,9 +15,11 @@ import com.belrazo.binder.BinderApplicationDelegate;
 import com.belrazo.binder.BusHolder;
 import com.belrazo.binder.UserState;
 import com.belrazo.binder.board.BinderModel;
+import com.belrazo.binder.board.BoardController;
 import com.belrazo.binder.board.BoardState;
 import com.belrazo.binder.board.CreateBinderModel;
 import com.belrazo.binder.conversation.MXConversationActivity;
+import com.belrazo.binder.message.PayloadMessage;
 import com.belrazo.binder.message.Token;
 import com.belrazo.binder.reactor.Reactor;
 import com.belrazo.binder.tabs.MainActivity;
@@ -26,6 +28,7 @@ import com.belrazo.proto.BelrazoMessages.BoardAccessType;
 import com.belrazo.proto.BelrazoMessages.BoardInfo;
 import com.belrazo.proto.BelrazoMessages.BoardUserStatus;
 import com.belrazo.proto.BelrazoMessages.FeedType;
+import com.belrazo.proto.BelrazoMessages.ResponseCode;
 import com.belrazo.proto.BelrazoMessages.UserInfo;
 
 import java.io.File;
@@ -41,6 +44,7 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import com.squareup.otto.Subscribe;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -124,6 +128,31 @@ public class BindersTest {
         assertNotNull(hub.board(b.id));
         assertEquals(BoardAccessType.BOARD_OWNER, hub.access(b, owner.id));
         assertNull(hub.access(b, hub.accountByEmail(email).id));
+    }
+
+    @Test
+    public void nonMemberCannotOpenBinder() throws Exception {
+        Hub.Board b = binderOf(hub.accountByEmail(newAccount()), "Private plans");
+        logIn(newAccount());
+        // the binder screen's outcome: 13 loaded, 59 load failed
+        List<PayloadMessage> events = new ArrayList<>();
+        Object screen = new Object() {
+            @Subscribe
+            public void on(PayloadMessage m) {
+                if (m.getType() == 13 || m.getType() == 59) events.add(m);
+            }
+        };
+        BusHolder.getInstance().register(screen);
+        try {
+            // as the to-do list opens the binder of a task by its id
+            BoardController.forBoardId(b.id);
+            waitFor("the binder's load to end", () -> !events.isEmpty());
+        } finally {
+            BusHolder.getInstance().unregister(screen);
+        }
+        assertEquals(59, events.get(0).getType());
+        assertEquals(ResponseCode.RESPONSE_ERROR_NOT_FOUND.getNumber(), events.get(0).getFlags());
+        assertNull(named("Private plans"));
     }
 
     // ---------------------------------------------------------------- helpers
