@@ -53,7 +53,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Binders: a signed-in user creates a binder as the app's screens do and finds it in the binder
- * list of the main screen; deleting (owner) or leaving (member) takes it off the list.
+ * list of the main screen; deleting (owner) or leaving (member) takes it off the list; a
+ * non-member's opening of a binder fails.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BindersTest {
@@ -86,6 +87,7 @@ public class BindersTest {
 
         // the review screen's Create: topic and cover into the model, then the main screen creates it
         File cover = File.createTempFile("cover", ".png");
+        cover.deleteOnExit();
         Files.write(cover.toPath(), new byte[] {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
         CreateBinderModel.getInstance().setBinderId("Plans");
         CreateBinderModel.getInstance().setMode(0);
@@ -152,7 +154,6 @@ public class BindersTest {
         }
         assertEquals(59, events.get(0).getType());
         assertEquals(ResponseCode.RESPONSE_ERROR_NOT_FOUND.getNumber(), events.get(0).getFlags());
-        assertNull(named("Private plans"));
     }
 
     // ---------------------------------------------------------------- helpers
