@@ -402,13 +402,15 @@ final class Hub {
 
     BoardInfo boardSummary(Board b) {
         BoardInfo.Builder s = BoardInfo.newBuilder().setId(b.id).setBoardId(b.id).setKey(b.id).setName(b.info.getName())
-                .setVersion(b.info.getVersion()).setCreatedTime(b.info.getCreatedTime()).setUpdatedTime(b.info.getUpdatedTime())
+                .setVersion(b.info.getVersion()).setRevision(b.info.getVersion()).setCreatedTime(b.info.getCreatedTime()).setUpdatedTime(b.info.getUpdatedTime())
                 .setThumbnailSequence(b.info.getThumbnailSequence()).setIsSessionBoard(b.info.getIsSessionBoard())
                 .setIsConversation(b.info.getIsConversation()).setPinned(b.info.getPinned());
         if (b.info.hasDescription()) s.setDescription(b.info.getDescription());
         if (b.info.hasArchived()) s.setArchived(b.info.getArchived());
-        s.addAllUsers(b.info.getUsersList());
+        s.addAllUsers(b.info.getUsersList()).addAllMembers(b.info.getMembersList());
         if (b.info.hasMeet()) s.setMeet(b.info.getMeet());
+        // the binder list shows a binder by its latest feed
+        if (b.info.getFeedsCount() > 0) s.addFeeds(b.info.getFeeds(b.info.getFeedsCount() - 1));
         return s.build();
     }
 
@@ -465,7 +467,7 @@ final class Hub {
             ub = UserBoard.newBuilder().setSequence(++a.seq);
             a.boards.put(b.id, ub);
         }
-        ub.setBoard(boardSummary(b)).setStatus(status).setId(b.id).setIsDeleted(false);
+        ub.setBoard(boardSummary(b)).setStatus(status).setId(b.id).setIsDeleted(false).setRevision(ub.getRevision() + 1);
         a.revision++;
     }
 
@@ -473,7 +475,12 @@ final class Hub {
         for (int i = b.info.getUsersCount() - 1; i >= 0; i--) if (b.info.getUsers(i).getUser().getId().equals(userId)) b.info.removeUsers(i);
         for (int i = b.info.getMembersCount() - 1; i >= 0; i--) if (b.info.getMembers(i).getUser().getId().equals(userId)) b.info.removeMembers(i);
         Account a = accounts.get(userId);
-        if (a != null && a.boards.remove(b.id) != null) a.revision++;
+        // the user's list keeps the binder, marked deleted, so that clients drop it from theirs
+        UserBoard.Builder ub = a == null ? null : a.boards.get(b.id);
+        if (ub != null && !ub.getIsDeleted()) {
+            ub.setIsDeleted(true).setRevision(ub.getRevision() + 1);
+            a.revision++;
+        }
         if (a != null) a.archived.remove(b.id);
     }
 
