@@ -277,14 +277,14 @@ public class DefaultDownloadManager extends AbstractDownloadManager
     }
 
     /**
-     * Also sets up state: it clears the meet provider, makes this object the picture path
+     * Also sets up state: it subscribes to the user with no meet provider, makes this object the picture path
      * resolver, replaces the key map and loads the folder entries. Calling it again drops every
      * stored key. A null listener keeps the earlier wrapped listener.
      */
     @Override
     public void setListener(DownloadListener listener1)
     {
-        super.setProvider((MeetProvider) null);
+        super.attach((MeetProvider) null);
         meetProvider = this;
         if (listener1 != null)
         {
