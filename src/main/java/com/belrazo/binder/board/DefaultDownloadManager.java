@@ -277,7 +277,7 @@ public class DefaultDownloadManager extends AbstractDownloadManager
     }
 
     /**
-     * Also sets up state: it subscribes to the user with no meet provider, makes this object the picture path
+     * Also sets up state: it clears the meet provider, makes this object the picture path
      * resolver, replaces the key map and loads the folder entries. Calling it again drops every
      * stored key. A null listener keeps the earlier wrapped listener.
      */
