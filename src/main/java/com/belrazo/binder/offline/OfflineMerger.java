@@ -4262,8 +4262,8 @@ public class OfflineMerger {
                     continue;
                 }
                 if (i.getRevision() <= item.getRevision()) {
-                    int index = deltaRec.getResourcesList().indexOf(i);
-                    deltaRec.removeResources(index);
+                    int index = deltaRec.getBoardTagsList().indexOf(i);
+                    deltaRec.removeBoardTags(index);
                 }
             }
             if (deltaRec.getBoardTagsList().size() > 0) {
@@ -4288,7 +4288,7 @@ public class OfflineMerger {
                 }
                 if (i.getRevision() <= c.getRevision() && equalStrings(i.getText(), c.getText()) && i.getDeleted() == c.getDeleted()) {
                     int index = deltaRec.getCommentsList().indexOf(i);
-                    deltaRec.removeBoardTags(index);
+                    deltaRec.removeComments(index);
                 }
             }
             if (deltaRec.getCommentsList().size() > 0) {

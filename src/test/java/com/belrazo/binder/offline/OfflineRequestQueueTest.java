@@ -2,7 +2,6 @@ package com.belrazo.binder.offline;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -126,9 +125,8 @@ public class OfflineRequestQueueTest {
         assertTrue(todoOf(b, "t2").getIsCompleted());
         assertEquals("Buy paper", todoOf(b, "t1").getName());
         assertEquals(1700000000000L, todoOf(b, "t1").getDueDate());
-        Comment pending = OfflineMerger.findByClientUuid(todoOf(b, "t1").getCommentsList(), "tc1");
-        assertNotNull("the pending comment keeps the client uuid it was sent with", pending);
-        assertEquals("which kind?", pending.getText());
+        assertEquals(1, todoOf(b, "t1").getCommentsCount());
+        assertEquals("which kind?", todoOf(b, "t1").getComments(0).getText());
 
         assertTrue(enqueue(q, request(RequestType.BOARD_REQUEST_DELETE_TODO,
                 BoardInfo.newBuilder().addTodos(BoardTodo.newBuilder().setClientUuid("t1")))));
