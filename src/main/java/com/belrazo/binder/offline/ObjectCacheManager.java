@@ -574,10 +574,10 @@ public class ObjectCacheManager implements ResponseCallback, Tickable, RequestLi
 
         // The board key takes precedence over the user key, and the chosen key selects the queue
         // the request joins.
-        if (object.hasBoard() && (object.getBoard().getKey() != null) && (object.getBoard().getKey().length() != 0)) {
-            key = object.getBoard().getKey();
-        } else if (object.hasUser() && (object.getUser().getKey() != null) && (object.getUser().getKey().length() != 0)) {
-            key = object.getUser().getKey();
+        if (object.hasBoard() && (object.getBoard().getId() != null) && (object.getBoard().getId().length() != 0)) {
+            key = object.getBoard().getId();
+        } else if (object.hasUser() && (object.getUser().getId() != null) && (object.getUser().getId().length() != 0)) {
+            key = object.getUser().getId();
         } else {
             logger.error("object key not found in request, type=" + type);
             return 404;
@@ -724,10 +724,10 @@ public class ObjectCacheManager implements ResponseCallback, Tickable, RequestLi
         }
 
         String key = null;
-        if (req.hasObject() && req.getObject().hasBoard() && req.getObject().getBoard().hasKey()) {
-            key = req.getObject().getBoard().getKey();
-        } else if (req.hasObject() && req.getObject().hasUser() && req.getObject().getUser().hasKey()) {
-            key = req.getObject().getUser().getKey();
+        if (req.hasObject() && req.getObject().hasBoard() && req.getObject().getBoard().hasId()) {
+            key = req.getObject().getBoard().getId();
+        } else if (req.hasObject() && req.getObject().hasUser() && req.getObject().getUser().hasId()) {
+            key = req.getObject().getUser().getId();
         } else {
             logger.error("object key not found in request, type=" + req.getType());
             return;
@@ -817,11 +817,11 @@ public class ObjectCacheManager implements ResponseCallback, Tickable, RequestLi
      */
     private String getObjectKey(CachedObject object) {
         String key = null;
-        if (object.hasBoard() && object.getBoard().hasKey()) {
-            key = object.getBoard().getKey();
+        if (object.hasBoard() && object.getBoard().hasId()) {
+            key = object.getBoard().getId();
             if (StringUtils.isEmpty(key)) {
-                if (object.hasUser() && !StringUtils.isEmpty(object.getUser().getKey())) {
-                    key = object.getUser().getKey();
+                if (object.hasUser() && !StringUtils.isEmpty(object.getUser().getId())) {
+                    key = object.getUser().getId();
                 } else {
                     key = null;
                 }
@@ -842,10 +842,10 @@ public class ObjectCacheManager implements ResponseCallback, Tickable, RequestLi
 
         String key = null;
         if (raw != null && raw.hasObject()) {
-            if (raw.getObject().hasBoard() && raw.getObject().getBoard().hasKey()) {
-                key = raw.getObject().getBoard().getKey();
-            } else if (raw.getObject().hasUser() && raw.getObject().getUser().hasKey()) {
-                key = raw.getObject().getUser().getKey();
+            if (raw.getObject().hasBoard() && raw.getObject().getBoard().hasId()) {
+                key = raw.getObject().getBoard().getId();
+            } else if (raw.getObject().hasUser() && raw.getObject().getUser().hasId()) {
+                key = raw.getObject().getUser().getId();
             } else {
                 logger.error("object key not found in request, type=" + raw.getType());
                 return;
