@@ -26,7 +26,7 @@ import org.slf4j.LoggerFactory;
 public class OfflineRequestQueue {
 
     private static final Logger logger = LoggerFactory.getLogger(OfflineRequestQueue.class);
-    // pair:(resource id, last updated time stamp)
+    // pair:(board id, sequence of its user board or group board), read by the board lists
     private static ConcurrentHashMap<String, Long> todoTimestamps = new ConcurrentHashMap<String, Long>();
     private static ConcurrentHashMap<String, Long> pageTimestamps = new ConcurrentHashMap<String, Long>();
     private String key;
@@ -77,7 +77,7 @@ public class OfflineRequestQueue {
                 // skip entries without a binder UUID, they would give an empty key
                 if (todoBoard.getBoard() != null && todoBoard.getBoard().getId() != null && todoBoard.getBoard().getId().length() > 0) {
                     String key = todoBoard.getBoard().getId();
-                    pageTimestamps.put(key, todoBoard.getUpdatedTime());
+                    pageTimestamps.put(key, todoBoard.getSequence());
                 }
             }
         }
@@ -86,7 +86,7 @@ public class OfflineRequestQueue {
                 // skip entries without a binder UUID, they would give an empty key
                 if (todoBoard.getBoard() != null && todoBoard.getBoard().getId() != null && todoBoard.getBoard().getId().length() > 0) {
                     String key = todoBoard.getBoard().getId();
-                    todoTimestamps.put(key, todoBoard.getUpdatedTime());
+                    todoTimestamps.put(key, todoBoard.getSequence());
                 }
             }
         }
@@ -109,15 +109,15 @@ public class OfflineRequestQueue {
             queue.setUser(merged.build());
             result.setUser(changes.build());
 
-            /* retrieve the last updated date per board */
+            /* retrieve the user board sequence per board id */
             if (result.getUser().getBoardsCount() > 0) {
-                // Timestamps come from result, the changes, so only boards touched by this update
+                // Sequences come from result, the changes, so only boards touched by this update
                 // are refreshed.
                 for (UserBoard todoBoard : result.getUser().getBoardsList()) {
                     // skip entries without a binder UUID, they would give an empty key
                     if (todoBoard.getBoard() != null && todoBoard.getBoard().getId() != null && todoBoard.getBoard().getId().length() > 0) {
                         String key = todoBoard.getBoard().getId();
-                        pageTimestamps.put(key, todoBoard.getUpdatedTime());
+                        pageTimestamps.put(key, todoBoard.getSequence());
                     }
                 }
             }
@@ -137,7 +137,7 @@ public class OfflineRequestQueue {
                     // skip entries without a binder UUID, they would give an empty key
                     if (todoBoard.getBoard() != null && todoBoard.getBoard().getId() != null && todoBoard.getBoard().getId().length() > 0) {
                         String key = todoBoard.getBoard().getId();
-                        todoTimestamps.put(key, todoBoard.getUpdatedTime());
+                        todoTimestamps.put(key, todoBoard.getSequence());
                     }
                 }
             }
@@ -634,7 +634,7 @@ public class OfflineRequestQueue {
         }
     }
 
-    // return the last updated time of the todo entry
+    // return the sequence of the group board of this board id
     public static long getTodoTimestamp(String key) {
         // Returns 0 for a null or empty key or one never recorded.
         if (key != null && !key.isEmpty()) {

@@ -2,6 +2,7 @@ package com.belrazo.binder.offline;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -255,6 +256,25 @@ public class OfflineRequestQueueTest {
         assertFalse(OfflineMerger.findBySequence(boards, 3).getIsDeleted());
         assertEquals(9, q.getUser().getRevision());
         assertTrue(OfflineMerger.findBySequence(result.getUser().getBoardsList(), 2).getIsDeleted());
+    }
+
+    @Test
+    public void theBoardListsFindABindersUserBoardByTheNumberKeptForItsId() {
+        UserInfo user = UserInfo.newBuilder().setId("U1").setKey("U1").setRevision(1)
+                .addBoards(UserBoard.newBuilder().setSequence(4).setRevision(1).setUpdatedTime(1000)
+                        .setBoard(BoardInfo.newBuilder().setId("B4"))).build();
+        OfflineRequestQueue q = queueOf(CachedObject.newBuilder().setUser(user).build());
+        UserInfo added = UserInfo.newBuilder().setId("U1").setRevision(2).setPrevRevision(1)
+                .addBoards(UserBoard.newBuilder().setSequence(8).setRevision(1).setUpdatedTime(2000)
+                        .setBoard(BoardInfo.newBuilder().setId("B8"))).build();
+        q.applyBoardChange(CachedObject.newBuilder().setUser(added).build(), CachedObject.newBuilder());
+
+        for (String boardId : new String[] {"B4", "B8"}) {
+            UserBoard found = OfflineMerger.findBySequence(q.getUser().getBoardsList(),
+                    OfflineRequestQueue.getPageTimestamp(boardId));
+            assertNotNull(boardId, found);
+            assertEquals(boardId, found.getBoard().getId());
+        }
     }
 
     @Test
