@@ -231,6 +231,25 @@ public class OfflineRequestQueueTest {
     }
 
     @Test
+    public void recordsTheServerDeletesAreDeletedLocally() {
+        OfflineRequestQueue q = queueOf(CachedObject.newBuilder().setBoard(board()).build());
+        BoardInfo server = BoardInfo.newBuilder().setId("B1").setRevision(6).setPrevRevision(5)
+                .addPages(BoardPage.newBuilder().setSequence(1).setClientUuid("p1").setRevision(2).setIsDeleted(true))
+                .addTodos(BoardTodo.newBuilder().setSequence(2).setClientUuid("t1").setRevision(2).setIsDeleted(true))
+                .build();
+        CachedObject.Builder result = CachedObject.newBuilder();
+        assertTrue(q.applyBoardChange(CachedObject.newBuilder().setBoard(server).build(), result));
+        assertTrue(pageOf(q.getBoard(), "p1").getIsDeleted());
+        assertTrue(todoOf(q.getBoard(), "t1").getIsDeleted());
+        assertTrue(pageOf(result.getBoard(), "p1").getIsDeleted());
+
+        q.applyBoardChange(CachedObject.newBuilder().setBoard(BoardInfo.newBuilder().setId("B1").setRevision(7)
+                .setIsDeleted(true)).build(), CachedObject.newBuilder());
+        assertTrue(q.getBoard().getIsDeleted());
+        assertEquals(0, q.getBoard().getPagesCount());
+    }
+
+    @Test
     public void aFullUserUpdateMarksMissingBoardsDeletedAndAPartialOneDoesNot() {
         UserInfo user = UserInfo.newBuilder().setId("U1").setKey("U1").setRevision(3)
                 .addBoards(UserBoard.newBuilder().setSequence(1).setRevision(2).setIsFavorite(true))
