@@ -2818,7 +2818,7 @@ public class OfflineMerger {
                     }
                 }
 
-                pendingBoard.setPages(index, page.toBuilder().mergeFrom(pageBuilder.build()).build());
+                pendingBoard.setPages(index, page.toBuilder().clear().mergeFrom(pageBuilder.build()).build());
             } else {
                 log.error("offline create page element with non-exiting clientUuid=" + clientUuid);
             }
@@ -2849,13 +2849,13 @@ public class OfflineMerger {
                         if (newDBElement.hasElementText()) {
                             uPEBuilder.setElementText(newDBElement.getElementText());
                         }
-                        uberPageBuilder.setElements(uPIndex, uPageElement.toBuilder().mergeFrom(uPEBuilder.build())
+                        uberPageBuilder.setElements(uPIndex, uPageElement.toBuilder().clear().mergeFrom(uPEBuilder.build())
                                 .build());
                     } else {
                         log.error("offline update page element with non-exiting clientUuid=" + clientUuid4Element);
                     }
                 }
-                pendingBoard.setPages(uberPIndex, uberPage.toBuilder().mergeFrom(uberPageBuilder.build()).build());
+                pendingBoard.setPages(uberPIndex, uberPage.toBuilder().clear().mergeFrom(uberPageBuilder.build()).build());
             } else {
                 log.error("offline update page element with non-exiting clientUuid=" + clientUuid);
             }
@@ -2885,7 +2885,7 @@ public class OfflineMerger {
                         log.error("offline delete page element with non-exiting clientUuid=" + clientUuid4Element);
                     }
                 }
-                pendingBoard.setPages(uberPIndex, uberPage.toBuilder().mergeFrom(uberPageBuilder.build()).build());
+                pendingBoard.setPages(uberPIndex, uberPage.toBuilder().clear().mergeFrom(uberPageBuilder.build()).build());
             } else {
                 log.error("offline delete page element with non-exiting clientUuid=" + clientUuid);
             }

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.belrazo.proto.BelrazoMessages.BoardInfo;
 import com.belrazo.proto.BelrazoMessages.BoardPage;
+import com.belrazo.proto.BelrazoMessages.BoardPageElement;
 import com.belrazo.proto.BelrazoMessages.BoardTodo;
 import com.belrazo.proto.BelrazoMessages.CachedObject;
 import com.belrazo.proto.BelrazoMessages.Comment;
@@ -159,6 +160,30 @@ public class OfflineRequestQueueTest {
                 BoardInfo.newBuilder().addComments(Comment.newBuilder().setClientUuid("bc1"))));
         assertNull(OfflineMerger.findByClientUuid(q.getBoard().getCommentsList(), "bc1"));
         assertEquals("the queued comment is dropped", 3, q.queueSize());
+    }
+
+    @Test
+    public void pageElementsAndPageCommentsQueuedOffline() {
+        OfflineRequestQueue q = queueOf(CachedObject.newBuilder().setBoard(board()).build());
+        enqueue(q, request(RequestType.BOARD_REQUEST_CREATE_PAGE_ELEMENT, BoardInfo.newBuilder().addPages(BoardPage
+                .newBuilder().setClientUuid("p1").addElements(BoardPageElement.newBuilder().setClientUuid("e1").setElementText("<path/>")))));
+        enqueue(q, request(RequestType.BOARD_REQUEST_UPDATE_PAGE_ELEMENT, BoardInfo.newBuilder().addPages(BoardPage
+                .newBuilder().setClientUuid("p1").addElements(BoardPageElement.newBuilder().setClientUuid("e1").setElementText("<rect/>")))));
+        enqueue(q, request(RequestType.BOARD_REQUEST_CREATE_PAGE_COMMENT, BoardInfo.newBuilder().addPages(BoardPage
+                .newBuilder().setClientUuid("p1").addComments(Comment.newBuilder().setClientUuid("c2").setText("nice")))));
+        enqueue(q, request(RequestType.BOARD_REQUEST_UPDATE_PAGE_COMMENT, BoardInfo.newBuilder().addPages(BoardPage
+                .newBuilder().setClientUuid("p1").addComments(Comment.newBuilder().setClientUuid("c1").setText("hello")))));
+
+        BoardPage p1 = pageOf(q.getBoard(), "p1");
+        assertEquals("each list once, not doubled by a replay", 1, p1.getElementsCount());
+        assertEquals(2, p1.getCommentsCount());
+        assertEquals("<rect/>", p1.getElements(0).getElementText());
+        assertEquals("hello", OfflineMerger.findByClientUuid(p1.getCommentsList(), "c1").getText());
+        assertEquals("nice", OfflineMerger.findByClientUuid(p1.getCommentsList(), "c2").getText());
+
+        assertTrue(enqueue(q, request(RequestType.BOARD_REQUEST_DELETE_PAGE_ELEMENT, BoardInfo.newBuilder().addPages(BoardPage
+                .newBuilder().setClientUuid("p1").addElements(BoardPageElement.newBuilder().setClientUuid("e1"))))));
+        assertTrue(pageOf(q.getBoard(), "p1").getElements(0).getIsDeleted());
     }
 
     @Test
