@@ -14,8 +14,11 @@ import com.belrazo.proto.BelrazoMessages.BoardTodo;
 import com.belrazo.proto.BelrazoMessages.CachedObject;
 import com.belrazo.proto.BelrazoMessages.Comment;
 import com.belrazo.proto.BelrazoMessages.FileInfo;
+import com.belrazo.proto.BelrazoMessages.ObjectFeed;
 import com.belrazo.proto.BelrazoMessages.OfflineRequest;
 import com.belrazo.proto.BelrazoMessages.RequestType;
+import com.belrazo.proto.BelrazoMessages.TodoAttachment;
+import com.belrazo.proto.BelrazoMessages.TodoReminder;
 import com.belrazo.proto.BelrazoMessages.UserBoard;
 import com.belrazo.proto.BelrazoMessages.UserInfo;
 
@@ -139,6 +142,36 @@ public class OfflineRequestQueueTest {
         assertEquals("the queued create of t2 is dropped", RequestType.BOARD_REQUEST_SET_TODO_COMPLETED,
                 q.getQueuedRequests().get(0).getType());
         assertNull(todoOf(q.getBoard(), "t2"));
+    }
+
+    @Test
+    public void toDoDetailsFeedPinsAndTheBinderNameQueuedOffline() {
+        OfflineRequestQueue q = queueOf(CachedObject.newBuilder().setBoard(board().toBuilder()
+                .addFeeds(ObjectFeed.newBuilder().setSequence(30).setRevision(1))).build());
+        enqueue(q, request(RequestType.BOARD_REQUEST_UPDATE_TODO, BoardInfo.newBuilder()
+                .addTodos(BoardTodo.newBuilder().setClientUuid("t1").setName("Buy A4 paper").setNote("80 g"))));
+        enqueue(q, request(RequestType.BOARD_REQUEST_SET_TODO_ASSIGNEE, BoardInfo.newBuilder()
+                .addTodos(BoardTodo.newBuilder().setClientUuid("t1").setAssigneeId(42))));
+        enqueue(q, request(RequestType.BOARD_REQUEST_UPDATE_TODO_REMINDER, BoardInfo.newBuilder()
+                .addTodos(BoardTodo.newBuilder().setClientUuid("t1").addReminders(TodoReminder.newBuilder().setClientUuid("r1").setRemindTime(900)))));
+        enqueue(q, request(RequestType.BOARD_REQUEST_UPDATE_TODO_REMINDER, BoardInfo.newBuilder()
+                .addTodos(BoardTodo.newBuilder().setClientUuid("t1").addReminders(TodoReminder.newBuilder().setClientUuid("r1").setRemindTime(950)))));
+        enqueue(q, request(RequestType.BOARD_REQUEST_UPDATE_TODO_ATTACHMENT, BoardInfo.newBuilder()
+                .addTodos(BoardTodo.newBuilder().setClientUuid("t1").addAttachments(TodoAttachment.newBuilder().setClientUuid("a1")))));
+        enqueue(q, request(RequestType.BOARD_REQUEST_PIN, BoardInfo.newBuilder()
+                .addFeeds(ObjectFeed.newBuilder().setSequence(30).setPinned(true))));
+        enqueue(q, request(RequestType.BOARD_REQUEST_UPDATE_BOARD, BoardInfo.newBuilder().setName("Plans 2026")));
+
+        BoardInfo b = q.getBoard();
+        BoardTodo t1 = todoOf(b, "t1");
+        assertEquals("Buy A4 paper", t1.getName());
+        assertEquals("80 g", t1.getNote());
+        assertEquals(42, t1.getAssigneeId());
+        assertEquals(1, t1.getRemindersCount());
+        assertEquals(950, t1.getReminders(0).getRemindTime());
+        assertEquals("a1", t1.getAttachments(0).getClientUuid());
+        assertTrue(b.getFeeds(0).getPinned());
+        assertEquals("Plans 2026", b.getName());
     }
 
     @Test
