@@ -268,6 +268,7 @@ public class OfflineRequestQueueTest {
 
         BoardInfo server = BoardInfo.newBuilder().setId("B1").setRevision(6).setPrevRevision(5).setUpdatedTime(200)
                 .setName("Plans 2026")
+                .addPages(page(1, "p1", "Cover").toBuilder().setRevision(2).addComments(comment(12, "c3", "seen")))
                 .addPages(page(4, "p4", "Minutes"))
                 .addTodos(todo(2, "t1", "Buy paper").toBuilder().setRevision(2).setUpdatedTime(50).setIsCompleted(true))
                 .build();
@@ -279,6 +280,8 @@ public class OfflineRequestQueueTest {
         assertEquals("Minutes", pageOf(b, "p4").getName());
         assertTrue(todoOf(b, "t1").getIsCompleted());
         assertEquals("the pending rename is replayed over the update", "Front", pageOf(b, "p1").getName());
+        assertEquals(Arrays.asList("hi", "seen"), Arrays.asList(pageOf(b, "p1").getComments(0).getText(),
+                pageOf(b, "p1").getComments(1).getText()));
         assertEquals(1, q.queueSize());
 
         BoardInfo stale = BoardInfo.newBuilder().setId("B1").setRevision(6).setUpdatedTime(300).setName("Old")
