@@ -229,6 +229,9 @@ public class OfflineRequestQueueTest {
         OfflineRequest sent = q.dequeueNext();
         assertEquals(11, sent.getObject().getBoard().getPages(0).getComments(0).getSequence());
         assertNull("one request in flight at a time", q.dequeueNext());
+        assertTrue("a request the connection lost goes back", q.rollbackRequest(sent));
+        sent = q.dequeueNext();
+        assertNotNull(sent);
 
         CachedObject.Builder result = CachedObject.newBuilder();
         q.removeHead(sent, result);
