@@ -2818,7 +2818,7 @@ public class OfflineMerger {
                     }
                 }
 
-                pendingBoard.setPages(index, page.toBuilder().mergeFrom(pageBuilder.build()).build());
+                pendingBoard.setPages(index, page.toBuilder().clear().mergeFrom(pageBuilder.build()).build());
             } else {
                 log.error("offline create page element with non-exiting clientUuid=" + clientUuid);
             }
@@ -2849,13 +2849,13 @@ public class OfflineMerger {
                         if (newDBElement.hasElementText()) {
                             uPEBuilder.setElementText(newDBElement.getElementText());
                         }
-                        uberPageBuilder.setElements(uPIndex, uPageElement.toBuilder().mergeFrom(uPEBuilder.build())
+                        uberPageBuilder.setElements(uPIndex, uPageElement.toBuilder().clear().mergeFrom(uPEBuilder.build())
                                 .build());
                     } else {
                         log.error("offline update page element with non-exiting clientUuid=" + clientUuid4Element);
                     }
                 }
-                pendingBoard.setPages(uberPIndex, uberPage.toBuilder().mergeFrom(uberPageBuilder.build()).build());
+                pendingBoard.setPages(uberPIndex, uberPage.toBuilder().clear().mergeFrom(uberPageBuilder.build()).build());
             } else {
                 log.error("offline update page element with non-exiting clientUuid=" + clientUuid);
             }
@@ -2885,7 +2885,7 @@ public class OfflineMerger {
                         log.error("offline delete page element with non-exiting clientUuid=" + clientUuid4Element);
                     }
                 }
-                pendingBoard.setPages(uberPIndex, uberPage.toBuilder().mergeFrom(uberPageBuilder.build()).build());
+                pendingBoard.setPages(uberPIndex, uberPage.toBuilder().clear().mergeFrom(uberPageBuilder.build()).build());
             } else {
                 log.error("offline delete page element with non-exiting clientUuid=" + clientUuid);
             }
@@ -4262,8 +4262,8 @@ public class OfflineMerger {
                     continue;
                 }
                 if (i.getRevision() <= item.getRevision()) {
-                    int index = deltaRec.getResourcesList().indexOf(i);
-                    deltaRec.removeResources(index);
+                    int index = deltaRec.getBoardTagsList().indexOf(i);
+                    deltaRec.removeBoardTags(index);
                 }
             }
             if (deltaRec.getBoardTagsList().size() > 0) {
@@ -4288,7 +4288,7 @@ public class OfflineMerger {
                 }
                 if (i.getRevision() <= c.getRevision() && equalStrings(i.getText(), c.getText()) && i.getDeleted() == c.getDeleted()) {
                     int index = deltaRec.getCommentsList().indexOf(i);
-                    deltaRec.removeBoardTags(index);
+                    deltaRec.removeComments(index);
                 }
             }
             if (deltaRec.getCommentsList().size() > 0) {
