@@ -1,7 +1,9 @@
 package com.belrazo.binder.board;
 
+import com.belrazo.binder.MainThreadPoster;
+
 /**
- * Passes each event on to the delegate while one is set; setDelegate(null) detaches the caller
+ * Passes each event on to the delegate, on the main thread, while one is set; setDelegate(null) detaches the caller
  * without dropping the adapter.
  */
 class ListenerAdapter implements BinderSourceListener {
@@ -16,56 +18,74 @@ class ListenerAdapter implements BinderSourceListener {
     }
 
     @Override
-    public void onMeetAdded(BoardState meet) {
-        BinderSourceListener d = delegate;
-        if (d != null) d.onMeetAdded(meet);
+    public void onMeetAdded(final BoardState meet) {
+        MainThreadPoster.getInstance().post(() -> {
+            BinderSourceListener d = delegate;
+            if (d != null) d.onMeetAdded(meet);
+        });
     }
 
     @Override
-    public void onMeetUpdated(BoardState meet) {
-        BinderSourceListener d = delegate;
-        if (d != null) d.onMeetUpdated(meet);
+    public void onMeetUpdated(final BoardState meet) {
+        MainThreadPoster.getInstance().post(() -> {
+            BinderSourceListener d = delegate;
+            if (d != null) d.onMeetUpdated(meet);
+        });
     }
 
     @Override
-    public void onMeetRemoved(BoardState meet) {
-        BinderSourceListener d = delegate;
-        if (d != null) d.onMeetRemoved(meet);
+    public void onMeetRemoved(final BoardState meet) {
+        MainThreadPoster.getInstance().post(() -> {
+            BinderSourceListener d = delegate;
+            if (d != null) d.onMeetRemoved(meet);
+        });
     }
 
     @Override
     public void onMeetUpdateSuccess() {
-        BinderSourceListener d = delegate;
-        if (d != null) d.onMeetUpdateSuccess();
+        MainThreadPoster.getInstance().post(() -> {
+            BinderSourceListener d = delegate;
+            if (d != null) d.onMeetUpdateSuccess();
+        });
     }
 
     @Override
-    public void onMeetUpdateFailed(int code, String message) {
-        BinderSourceListener d = delegate;
-        if (d != null) d.onMeetUpdateFailed(code, message);
+    public void onMeetUpdateFailed(final int code, final String message) {
+        MainThreadPoster.getInstance().post(() -> {
+            BinderSourceListener d = delegate;
+            if (d != null) d.onMeetUpdateFailed(code, message);
+        });
     }
 
     @Override
     public void onMeetMemberSuccess() {
-        BinderSourceListener d = delegate;
-        if (d != null) d.onMeetMemberSuccess();
+        MainThreadPoster.getInstance().post(() -> {
+            BinderSourceListener d = delegate;
+            if (d != null) d.onMeetMemberSuccess();
+        });
     }
 
     @Override
-    public void onMeetMemberFailed(int code, String message) {
-        BinderSourceListener d = delegate;
-        if (d != null) d.onMeetMemberFailed(code, message);
+    public void onMeetMemberFailed(final int code, final String message) {
+        MainThreadPoster.getInstance().post(() -> {
+            BinderSourceListener d = delegate;
+            if (d != null) d.onMeetMemberFailed(code, message);
+        });
     }
 
     @Override
-    public void onMeetScheduled(BoardState meet) {
-        BinderSourceListener d = delegate;
-        if (d != null) d.onMeetScheduled(meet);
+    public void onMeetScheduled(final BoardState meet) {
+        MainThreadPoster.getInstance().post(() -> {
+            BinderSourceListener d = delegate;
+            if (d != null) d.onMeetScheduled(meet);
+        });
     }
 
     @Override
-    public void onMeetScheduleFailed(BoardState meet, int code, String message) {
-        BinderSourceListener d = delegate;
-        if (d != null) d.onMeetScheduleFailed(meet, code, message);
+    public void onMeetScheduleFailed(final BoardState meet, final int code, final String message) {
+        MainThreadPoster.getInstance().post(() -> {
+            BinderSourceListener d = delegate;
+            if (d != null) d.onMeetScheduleFailed(meet, code, message);
+        });
     }
 }

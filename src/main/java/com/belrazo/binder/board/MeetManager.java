@@ -60,7 +60,7 @@ public class MeetManager extends BinderSource implements ResponseCallback, MeetP
      */
     @Override
     public void setListener(BinderSourceListener listener) {
-        super.setProvider((MeetProvider) null);
+        super.attach((MeetProvider) null);
         if (listener != null) {
             mListener = new ListenerAdapter(listener);
         }
@@ -197,7 +197,7 @@ public class MeetManager extends BinderSource implements ResponseCallback, MeetP
     @Override
     public int scheduleMeet(String name, long from, long to, String attendees, String description, String startWithRecording) {
         // Returns 400 without sending anything when binderManager is null, the name is empty, or from is
-        // not before to. Otherwise it returns createBoard's result, and the outcome arrives in
+        // not before to. Otherwise it returns scheduleSession's result, and the outcome arrives in
         // onResponse under the SCHEDULEMEET tag.
         int result = 400;
 
@@ -237,7 +237,7 @@ public class MeetManager extends BinderSource implements ResponseCallback, MeetP
              }
 
             // Create meet request.
-            result = binderManager.getFeedManager().createBoard(boardInfo.build(), this, "SCHEDULEMEET");
+            result = binderManager.getFeedManager().scheduleSession(boardInfo.build(), this, "SCHEDULEMEET");
         }
         return result;
     }

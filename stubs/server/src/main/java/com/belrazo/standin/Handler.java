@@ -604,6 +604,8 @@ final class Handler {
                 if (s.hasScheduledStartTime()) b.meet.setScheduledStartTime(s.getScheduledStartTime());
                 if (s.hasScheduledEndTime()) b.meet.setScheduledEndTime(s.getScheduledEndTime());
             }
+            // until it starts, a meeting's times are the scheduled ones
+            if (b.meet.hasScheduledStartTime()) b.meet.setStartTime(b.meet.getScheduledStartTime()).setEndTime(b.meet.getScheduledEndTime());
             b.info.setMeet(mi);
             hub.bindSession(b);
             for (String e : attendees(req, mi)) invite(b, me, e, BoardAccessType.BOARD_READ_WRITE, false);

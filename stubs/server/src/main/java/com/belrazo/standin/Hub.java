@@ -7,6 +7,7 @@ package com.belrazo.standin;
 import com.belrazo.proto.BelrazoMessages.BoardAccessType;
 import com.belrazo.proto.BelrazoMessages.BoardInfo;
 import com.belrazo.proto.BelrazoMessages.BoardMember;
+import com.belrazo.proto.BelrazoMessages.BoardNote;
 import com.belrazo.proto.BelrazoMessages.BoardPage;
 import com.belrazo.proto.BelrazoMessages.BoardUserStatus;
 import com.belrazo.proto.BelrazoMessages.CachedObject;
@@ -25,6 +26,7 @@ import com.belrazo.proto.BelrazoMessages.RequestType;
 import com.belrazo.proto.BelrazoMessages.Response;
 import com.belrazo.proto.BelrazoMessages.ResponseCode;
 import com.belrazo.proto.BelrazoMessages.ResponseType;
+import com.belrazo.proto.BelrazoMessages.SessionEntry;
 import com.belrazo.proto.BelrazoMessages.SessionInfo;
 import com.belrazo.proto.BelrazoMessages.UserBoard;
 import com.belrazo.proto.BelrazoMessages.UserBoardCategory;
@@ -409,11 +411,23 @@ final class Hub {
         if (b.info.hasArchived()) s.setArchived(b.info.getArchived());
         s.addAllUsers(b.info.getUsersList());
         if (b.info.hasMeet()) s.setMeet(b.info.getMeet());
+        if (b.meet != null) s.addNotes(meetNote(b));
         return s.build();
     }
 
     synchronized BoardInfo boardView(Board b) {
+        b.info.clearNotes();
+        if (b.meet != null) b.info.addNotes(meetNote(b));
         return b.info.setId(b.id).setBoardId(b.id).setKey(b.id).build();
+    }
+
+    /** A meeting's binder carries its session as its first note too: the client's binder model reads it there. */
+    private static BoardNote meetNote(Board b) {
+        BoardNote.Builder n = BoardNote.newBuilder().setSession(b.meet.build());
+        for (SessionEntry e : b.info.getSessionsList()) {
+            if (e.getSession().getSessionKey().equals(b.meet.getSessionKey())) n.setSequence(e.getSequence());
+        }
+        return n.build();
     }
 
     synchronized Board board(String id) {

@@ -1,0 +1,89 @@
+package com.belrazo.standin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.belrazo.binder.BinderApplicationDelegate;
+import com.belrazo.binder.activity.MXStackActivity;
+import com.belrazo.binder.board.BinderManager2;
+import com.belrazo.binder.board.BoardEntry;
+import com.belrazo.binder.board.BoardState;
+import com.belrazo.binder.board.LiveMeetPresenter;
+import com.belrazo.binder.board.MeetScheduler;
+import com.belrazo.binder.livemeet.MeetManager;
+import com.belrazo.proto.BelrazoMessages.UserInfo;
+
+import java.util.Date;
+import java.util.concurrent.Callable;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Scheduling a meeting, seeing it listed, and starting it live, through the app's meet code. */
+@RunWith(RobolectricTestRunner.class)
+public class MeetingsTest {
+    private static Hub hub;
+
+    @BeforeClass
+    public static void server() throws Exception {
+        hub = StandIn.start();
+    }
+
+    private static void until(String what, Callable<Boolean> done) throws Exception {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!done.call()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    private static void logIn(String email) throws Exception {
+        if (hub.accountByEmail(email) == null) {
+            hub.signUp(UserInfo.newBuilder().setEmail(email).setPassword("pw").setFirstName("Meg").setLastName("Host").build());
+        }
+        until("the connection", () -> BinderApplicationDelegate.getSession().isWebsocketConnected());
+        int rc = BinderApplicationDelegate.getSession().getAuthService().login(email, "pw");
+        System.out.println("LOGIN rc=" + rc);
+        until("log-in", BinderApplicationDelegate::isUserOnline);
+    }
+
+    private static BoardState listed(String topic) {
+        for (BoardState b : BinderManager2.getInstance().getBinders()) {
+            if (topic.equals(b.getBoardName())) return b;
+        }
+        return null;
+    }
+
+    @Test
+    public void scheduleListStartMeeting() throws Exception {
+        logIn("meg@example.com");
+        Robolectric.buildActivity(MXStackActivity.class).setup();
+        BinderManager2.getInstance().initialize2();
+
+        MeetScheduler scheduler = MeetScheduler.getInstance();
+        scheduler.setBinderId("Weekly sync");
+        long start = System.currentTimeMillis() + 3600_000L;
+        scheduler.setStartDate(new Date(start));
+        scheduler.setEndDate(new Date(start + 3600_000L));
+        scheduler.submitMeet(false, false);
+        until("the meeting listed", () -> listed("Weekly sync") != null);
+        BoardState meet = listed("Weekly sync");
+        assertEquals(start, meet.getSessionStartTime());
+
+        assertTrue(MeetManager.startScheduledCall2(meet, null));
+        until("the meeting started", () -> MeetManager.getMeetModel() != null && MeetManager.getMeetModel().isInProgress());
+        LiveMeetPresenter live = MeetManager.getMeetModel();
+        BoardEntry me = live.getMyRoster2();
+        assertNotNull(me);
+        assertTrue(me.isHost());
+        assertEquals(1, live.getParticipants().size());
+    }
+}
