@@ -645,12 +645,12 @@ final class Handler {
                     m.clearRosters().setStartTime(now).clearEndTime().clearActualEndTime().setIsEnded(false)
                             .setSessionStatus(SessionStatus.SESSION_STARTED).setStatus(SessionStatus.SESSION_STARTED).setState(SessionStatus.SESSION_STARTED);
                 }
-                join(m, me, true);
+                join(m, me, peer.rosterId(), true);
                 b.info.setLive(true);
                 break;
             case SESSION_REQUEST_JOIN:
                 if (!live) return fail(req, ResponseCode.RESPONSE_ERROR_NOT_FOUND, "the meeting has not started");
-                join(m, me, false);
+                join(m, me, peer.rosterId(), false);
                 break;
             case SESSION_REQUEST_LEAVE:
                 for (int i = m.getRostersCount() - 1; i >= 0; i--) if (m.getRosters(i).getUser().getId().equals(me.id)) m.removeRosters(i);
@@ -717,7 +717,7 @@ final class Handler {
         hub.touch(b);
         hub.pushBoard(b, t);
         return ok(req, CachedObject.newBuilder().setSession(m.build()).setBoard(hub.boardView(b)).build()).setSessionPayload(m.getSessionKey())
-                .setRosterId(me.id);
+                .setRosterId(peer.rosterId());
     }
 
     /**
@@ -826,9 +826,9 @@ final class Handler {
         return false;
     }
 
-    private void join(SessionInfo.Builder m, Hub.Account me, boolean host) {
+    private void join(SessionInfo.Builder m, Hub.Account me, String rosterId, boolean host) {
         for (Roster r : m.getRostersList()) if (r.getUser().getId().equals(me.id)) return;
-        m.addRosters(Roster.newBuilder().setId(me.id).setUser(hub.summary(me)).setHost(host).setPresenter(host));
+        m.addRosters(Roster.newBuilder().setId(rosterId).setUser(hub.summary(me)).setHost(host).setPresenter(host));
     }
 
     private void end(Hub.Board b, long now) {

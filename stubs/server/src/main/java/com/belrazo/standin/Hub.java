@@ -76,6 +76,11 @@ final class Hub {
         void follow(String key, boolean on);
 
         void send(Response response);
+
+        /** The id of this connection's roster in a meeting (the client knows its own by it). */
+        default String rosterId() {
+            return userId();
+        }
     }
 
     static final class Account {

@@ -75,6 +75,11 @@ final class SocketFront extends WebSocketServer {
         }
 
         @Override
+        public String rosterId() {
+            return rosterId;
+        }
+
+        @Override
         public void signedIn(String userId, String token) {
             this.userId = userId;
             this.token = token;
