@@ -1,11 +1,16 @@
 package com.belrazo.standin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.Looper;
+import android.widget.FrameLayout;
 
 import com.belrazo.binder.BinderApplicationDelegate;
 import com.belrazo.binder.activity.MXStackActivity;
@@ -15,16 +20,20 @@ import com.belrazo.binder.board.BoardState;
 import com.belrazo.binder.board.LiveMeetPresenter;
 import com.belrazo.binder.board.MeetScheduler;
 import com.belrazo.binder.livemeet.MeetManager;
+import com.belrazo.binder.member.InviteController;
+import com.belrazo.binder.reactor.Reactor;
 import com.belrazo.proto.BelrazoMessages.UserInfo;
 
 import java.util.Date;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Scheduling a meeting, seeing it listed, and starting it live, through the app's meet code. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +43,12 @@ public class MeetingsTest {
     @BeforeClass
     public static void server() throws Exception {
         hub = StandIn.start();
+    }
+
+    /** Each test runs a new application in this JVM: the process-wide reactor lets the old one go. */
+    @After
+    public void releaseReactor() {
+        Reactor.getInstance().setContext(null);
     }
 
     private static void until(String what, Callable<Boolean> done) throws Exception {
@@ -50,8 +65,7 @@ public class MeetingsTest {
             hub.signUp(UserInfo.newBuilder().setEmail(email).setPassword("pw").setFirstName("Meg").setLastName("Host").build());
         }
         until("the connection", () -> BinderApplicationDelegate.getSession().isWebsocketConnected());
-        int rc = BinderApplicationDelegate.getSession().getAuthService().login(email, "pw");
-        System.out.println("LOGIN rc=" + rc);
+        BinderApplicationDelegate.getSession().getAuthService().login(email, "pw");
         until("log-in", BinderApplicationDelegate::isUserOnline);
     }
 
@@ -85,5 +99,34 @@ public class MeetingsTest {
         assertNotNull(me);
         assertTrue(me.isHost());
         assertEquals(1, live.getParticipants().size());
+    }
+
+    /** Starts a meeting now, as the meet list's Start button does, and waits until it runs. */
+    private static LiveMeetPresenter startNow(Activity a) throws Exception {
+        InviteController.startLiveMeet(a);
+        until("the meeting started", () -> MeetManager.getMeetModel() != null && MeetManager.getMeetModel().isInProgress());
+        return MeetManager.getMeetModel();
+    }
+
+    /** Ends the meeting as its End button does: the end dialog, then End. */
+    private static void end() throws Exception {
+        MeetManager.endMeet2(null);
+        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        until("the meeting ended", () -> !MeetManager.isMeetStarted());
+    }
+
+    @Test
+    public void liveMeetVideoRunsOnTheNativeLibrary() throws Exception {
+        // the app's start-up has set up the native crash logger (libmxcrash) already
+        logIn("vic@example.com");
+        Activity a = Robolectric.buildActivity(MXStackActivity.class).setup().get();
+        LiveMeetPresenter live = startNow(a);
+        // the video screen's camera button (MeetVideoFragment.setVideoLayout)
+        live.startVideoWithCamera(1, new FrameLayout(a));
+        assertTrue(live.isVideoSessionActive());
+        assertTrue(live.isMyVideoStarted());
+        end();
+        assertFalse(live.isVideoSessionActive());
     }
 }
