@@ -180,13 +180,13 @@ public class BoardSubscriptionManager implements ResponseCallback {
 	}
 
 	public void registerSession(com.belrazo.proto.BelrazoMessages.SessionInfo.Builder sessionBuilder, OfflineSyncListener listener) {
-		app.getWebsocketManager().addListener(sessionBuilder.getSessionId(), listener);
+		app.getWebsocketManager().addListener(sessionBuilder.getBoardId(), listener);
 		// subscribeBoard reads this to attach session credentials.
 		currentBoard = sessionBuilder;
 	}
 
 	public void unregisterSession(com.belrazo.proto.BelrazoMessages.SessionInfo.Builder sessionBuilder, OfflineSyncListener listener) {
-		app.getWebsocketManager().removeListener(sessionBuilder.getSessionId(), listener);
+		app.getWebsocketManager().removeListener(sessionBuilder.getBoardId(), listener);
 		// Clears the current board whichever session is passed.
 		currentBoard = null;
 	}

@@ -716,6 +716,7 @@ final class Handler {
         peer.follow(b.id, t != RequestType.SESSION_REQUEST_LEAVE);
         hub.touch(b);
         hub.pushBoard(b, t);
+        hub.pushMembers(b); // their lists show the meeting's state
         return ok(req, CachedObject.newBuilder().setSession(m.build()).setBoard(hub.boardView(b)).build()).setSessionPayload(m.getSessionKey())
                 .setRosterId(peer.rosterId());
     }

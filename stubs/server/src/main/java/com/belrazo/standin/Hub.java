@@ -416,17 +416,17 @@ final class Hub {
         if (b.info.hasArchived()) s.setArchived(b.info.getArchived());
         s.addAllUsers(b.info.getUsersList());
         if (b.info.hasMeet()) s.setMeet(b.info.getMeet());
-        if (b.meet != null) s.addNotes(meetNote(b));
+        if (b.meet != null) s.addNotes(meetNote(b)).addMeets(b.meet.build());
         return s.build();
     }
 
     synchronized BoardInfo boardView(Board b) {
-        b.info.clearNotes();
-        if (b.meet != null) b.info.addNotes(meetNote(b));
+        b.info.clearNotes().clearMeets();
+        if (b.meet != null) b.info.addNotes(meetNote(b)).addMeets(b.meet.build());
         return b.info.setId(b.id).setBoardId(b.id).setKey(b.id).build();
     }
 
-    /** A meeting's binder carries its session as its first note too: the client's binder model reads it there. */
+    /** A meeting's binder carries its session as its first note and meet too: the client's binder model and meet list read it there. */
     private static BoardNote meetNote(Board b) {
         BoardNote.Builder n = BoardNote.newBuilder().setSession(b.meet.build());
         for (SessionEntry e : b.info.getSessionsList()) {

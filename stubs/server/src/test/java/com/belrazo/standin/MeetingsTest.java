@@ -22,11 +22,24 @@ import com.belrazo.binder.board.MeetScheduler;
 import com.belrazo.binder.livemeet.MeetManager;
 import com.belrazo.binder.member.InviteController;
 import com.belrazo.binder.reactor.Reactor;
+import com.belrazo.proto.BelrazoMessages.CachedObject;
+import com.belrazo.proto.BelrazoMessages.OfflineRequest;
+import com.belrazo.proto.BelrazoMessages.RequestType;
+import com.belrazo.proto.BelrazoMessages.Response;
+import com.belrazo.proto.BelrazoMessages.ResponseCode;
+import com.belrazo.proto.BelrazoMessages.SessionInfo;
 import com.belrazo.proto.BelrazoMessages.UserInfo;
 
+import java.net.URI;
+import java.nio.ByteBuffer;
 import java.util.Date;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.Callable;
 
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -128,5 +141,72 @@ public class MeetingsTest {
         assertTrue(live.isMyVideoStarted());
         end();
         assertFalse(live.isVideoSessionActive());
+    }
+
+    private static BoardState listedByKey(String sessionKey) {
+        for (BoardState b : BinderManager2.getInstance().getBinders()) {
+            if (sessionKey.equals(b.getCurrentSessionTitle())) return b;
+        }
+        return null;
+    }
+
+    @Test
+    public void endedMeetingLeavesTheMeetList() throws Exception {
+        logIn("eve@example.com");
+        Activity a = Robolectric.buildActivity(MXStackActivity.class).setup().get();
+        BinderManager2.getInstance().initialize2();
+        String key = startNow(a).getMeetUrl();
+        until("the running meeting listed", () -> listedByKey(key) != null && listedByKey(key).isStarted());
+        end();
+        until("the meeting off the list", () -> listedByKey(key) == null);
+    }
+
+    /** Another user's own client: logs in and joins the meeting with its key. */
+    private static void joinAs(String email, String sessionKey) throws Exception {
+        if (hub.accountByEmail(email) == null) {
+            hub.signUp(UserInfo.newBuilder().setEmail(email).setPassword("pw").setFirstName("Ned").build());
+        }
+        BlockingQueue<Response> answers = new LinkedBlockingQueue<>();
+        String port = System.getProperty("binder.server").split(":")[1];
+        WebSocketClient ws = new WebSocketClient(new URI("ws://127.0.0.1:" + (Integer.parseInt(port) + 1) + "/board")) {
+            public void onOpen(ServerHandshake h) { }
+            public void onMessage(String m) { }
+            public void onMessage(ByteBuffer b) {
+                try {
+                    answers.add(Response.parseFrom(b));
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+            public void onClose(int c, String r, boolean remote) { }
+            public void onError(Exception e) { }
+        };
+        assertTrue(ws.connectBlocking());
+        answers.poll(5, TimeUnit.SECONDS); // the connect answer
+        ws.send(OfflineRequest.newBuilder().setRequestType(RequestType.USER_REQUEST_LOGIN).setMessageId("1")
+                .setPayload(CachedObject.newBuilder().setUser(UserInfo.newBuilder().setEmail(email).setPassword("pw"))).build().toByteArray());
+        ws.send(OfflineRequest.newBuilder().setRequestType(RequestType.SESSION_REQUEST_JOIN).setMessageId("2")
+                .setPayload(CachedObject.newBuilder().setSession(SessionInfo.newBuilder().setSessionKey(sessionKey))).build().toByteArray());
+        for (Response r; (r = answers.poll(5, TimeUnit.SECONDS)) != null; ) {
+            if ("2".equals(r.getSequence())) {
+                assertEquals(ResponseCode.RESPONSE_SUCCESS, r.getCode());
+                return;
+            }
+        }
+        throw new AssertionError("no answer to the join");
+    }
+
+    @Test
+    public void secondParticipantShowsInTheRoster() throws Exception {
+        logIn("hal@example.com");
+        Activity a = Robolectric.buildActivity(MXStackActivity.class).setup().get();
+        LiveMeetPresenter live = startNow(a);
+        joinAs("ned@example.com", live.getMeetUrl());
+        until("the second participant", () -> live.getParticipants().size() == 2);
+        BoardEntry other = null;
+        for (BoardEntry e : live.getParticipants()) if (e != live.getMyRoster2()) other = e;
+        assertEquals("Ned", other.getFirstName());
+        assertFalse(other.isHost());
+        end();
     }
 }
