@@ -716,7 +716,12 @@ final class Handler {
         peer.follow(b.id, t != RequestType.SESSION_REQUEST_LEAVE);
         hub.touch(b);
         hub.pushBoard(b, t);
-        hub.pushMembers(b); // their lists show the meeting's state
+        // the users' lists show the meeting's state: each list changes
+        for (Collaborator c : b.info.getUsersList()) {
+            Hub.Account a = hub.account(c.getUser().getId());
+            if (a != null) a.revision++;
+        }
+        hub.pushMembers(b);
         return ok(req, CachedObject.newBuilder().setSession(m.build()).setBoard(hub.boardView(b)).build()).setSessionPayload(m.getSessionKey())
                 .setRosterId(peer.rosterId());
     }

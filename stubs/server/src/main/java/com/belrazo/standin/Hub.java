@@ -409,7 +409,7 @@ final class Hub {
 
     BoardInfo boardSummary(Board b) {
         BoardInfo.Builder s = BoardInfo.newBuilder().setId(b.id).setBoardId(b.id).setKey(b.id).setName(b.info.getName())
-                .setVersion(b.info.getVersion()).setCreatedTime(b.info.getCreatedTime()).setUpdatedTime(b.info.getUpdatedTime())
+                .setVersion(b.info.getVersion()).setRevision(b.info.getVersion()).setCreatedTime(b.info.getCreatedTime()).setUpdatedTime(b.info.getUpdatedTime())
                 .setThumbnailSequence(b.info.getThumbnailSequence()).setIsSessionBoard(b.info.getIsSessionBoard())
                 .setIsConversation(b.info.getIsConversation()).setPinned(b.info.getPinned());
         if (b.info.hasDescription()) s.setDescription(b.info.getDescription());
@@ -465,6 +465,7 @@ final class Hub {
             if (req.hasClientUuid()) b.info.setClientUuid(req.getClientUuid());
             if (req.hasIsConversation()) b.info.setIsConversation(req.getIsConversation());
             if (req.hasIsSessionBoard()) b.info.setIsSessionBoard(req.getIsSessionBoard());
+            else if (req.getLive()) b.info.setIsSessionBoard(true); // a binder made live is a meeting's binder
             if (req.hasMeet()) b.info.setMeet(req.getMeet());
             b.info.addAllProperties(req.getPropertiesList());
             b.info.addAllTags(req.getTagsList());
