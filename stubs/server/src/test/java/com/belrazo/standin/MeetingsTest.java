@@ -2,7 +2,6 @@ package com.belrazo.standin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,7 +108,7 @@ public class MeetingsTest {
         until("the meeting started", () -> MeetManager.getMeetModel() != null && MeetManager.getMeetModel().isInProgress());
         LiveMeetPresenter live = MeetManager.getMeetModel();
         BoardEntry me = live.getMyRoster2();
-        assertNotNull(me);
+        assertEquals("Meg", me.getFirstName());
         assertTrue(me.isHost());
         assertEquals(1, live.getParticipants().size());
     }
@@ -161,8 +160,8 @@ public class MeetingsTest {
         until("the meeting off the list", () -> listedByKey(key) == null);
     }
 
-    /** Another user's own client: logs in and joins the meeting with its key. */
-    private static void joinAs(String email, String sessionKey) throws Exception {
+    /** Another user's own client: logs in and sends one meeting request; its answer. */
+    private static Response asOther(String email, RequestType type, SessionInfo session) throws Exception {
         if (hub.accountByEmail(email) == null) {
             hub.signUp(UserInfo.newBuilder().setEmail(email).setPassword("pw").setFirstName("Ned").build());
         }
@@ -182,18 +181,17 @@ public class MeetingsTest {
             public void onError(Exception e) { }
         };
         assertTrue(ws.connectBlocking());
-        answers.poll(5, TimeUnit.SECONDS); // the connect answer
         ws.send(OfflineRequest.newBuilder().setRequestType(RequestType.USER_REQUEST_LOGIN).setMessageId("1")
                 .setPayload(CachedObject.newBuilder().setUser(UserInfo.newBuilder().setEmail(email).setPassword("pw"))).build().toByteArray());
-        ws.send(OfflineRequest.newBuilder().setRequestType(RequestType.SESSION_REQUEST_JOIN).setMessageId("2")
-                .setPayload(CachedObject.newBuilder().setSession(SessionInfo.newBuilder().setSessionKey(sessionKey))).build().toByteArray());
+        ws.send(OfflineRequest.newBuilder().setRequestType(type).setMessageId("2")
+                .setPayload(CachedObject.newBuilder().setSession(session)).build().toByteArray());
         for (Response r; (r = answers.poll(5, TimeUnit.SECONDS)) != null; ) {
             if ("2".equals(r.getSequence())) {
                 assertEquals(ResponseCode.RESPONSE_SUCCESS, r.getCode());
-                return;
+                return r;
             }
         }
-        throw new AssertionError("no answer to the join");
+        throw new AssertionError("no answer to " + type);
     }
 
     @Test
@@ -201,12 +199,28 @@ public class MeetingsTest {
         logIn("hal@example.com");
         Activity a = Robolectric.buildActivity(MXStackActivity.class).setup().get();
         LiveMeetPresenter live = startNow(a);
-        joinAs("ned@example.com", live.getMeetUrl());
+        asOther("ned@example.com", RequestType.SESSION_REQUEST_JOIN, SessionInfo.newBuilder().setSessionKey(live.getMeetUrl()).build());
         until("the second participant", () -> live.getParticipants().size() == 2);
         BoardEntry other = null;
         for (BoardEntry e : live.getParticipants()) if (e != live.getMyRoster2()) other = e;
         assertEquals("Ned", other.getFirstName());
         assertFalse(other.isHost());
+        end();
+    }
+
+    @Test
+    public void joiningByNumberShowsTheHostInTheRoster() throws Exception {
+        String key = asOther("ned@example.com", RequestType.SESSION_REQUEST_START, SessionInfo.newBuilder().setTopic("Stand-up").build())
+                .getSessionPayload();
+        logIn("ivy@example.com");
+        Robolectric.buildActivity(MXStackActivity.class).setup();
+        // the join screen's Join button (MeetJoinFragment)
+        MeetManager.joinCall2(key, null);
+        until("the meeting joined", () -> MeetManager.getMeetModel() != null && MeetManager.getMeetModel().isInProgress());
+        LiveMeetPresenter live = MeetManager.getMeetModel();
+        assertEquals(2, live.getParticipants().size());
+        assertFalse(live.getMyRoster2().isHost());
+        assertEquals("Ned", live.getLiveModel().getHostRoster().getFirstName());
         end();
     }
 }
