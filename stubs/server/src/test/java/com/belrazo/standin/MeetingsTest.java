@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.FrameLayout;
 
@@ -21,6 +22,8 @@ import com.belrazo.binder.board.MeetScheduler;
 import com.belrazo.binder.livemeet.MeetManager;
 import com.belrazo.binder.member.InviteController;
 import com.belrazo.binder.reactor.Reactor;
+import com.belrazo.binder.util.MXAlertDialog;
+import com.belrazo.jhk.R;
 import com.belrazo.proto.BelrazoMessages.CachedObject;
 import com.belrazo.proto.BelrazoMessages.OfflineRequest;
 import com.belrazo.proto.BelrazoMessages.RequestType;
@@ -45,6 +48,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Scheduling a meeting, seeing it listed, and starting it live, through the app's meet code. */
@@ -222,5 +226,23 @@ public class MeetingsTest {
         assertFalse(live.getMyRoster2().isHost());
         assertEquals("Ned", live.getLiveModel().getHostRoster().getFirstName());
         end();
+    }
+
+    @Test
+    public void joiningAMeetingNotYetStartedFails() throws Exception {
+        String key = asOther("ned@example.com", RequestType.SESSION_REQUEST_SCHEDULE, SessionInfo.newBuilder().setTopic("Review").build())
+                .getData().getSession().getSessionKey();
+        logIn("joy@example.com");
+        Robolectric.buildActivity(MXStackActivity.class).setup();
+        MeetManager.joinCall2(key, null);
+        until("the failed join torn down", () -> MeetManager.getMeetModel() == null);
+        String message = RuntimeEnvironment.getApplication().getString(R.string.Join_Meet_failed_Please_check_Meet_ID_and_try_again);
+        boolean told = false;
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            if (i.getExtras() != null && i.getComponent().getClassName().equals(MXAlertDialog.class.getName())) {
+                for (String k : i.getExtras().keySet()) told |= message.equals(i.getExtras().get(k));
+            }
+        }
+        assertTrue("the user is told the join failed", told);
     }
 }
