@@ -115,6 +115,7 @@ public class MeetingsTest {
         assertEquals("Meg", me.getFirstName());
         assertTrue(me.isHost());
         assertEquals(1, live.getParticipants().size());
+        end();
     }
 
     /** Starts a meeting now, as the meet list's Start button does, and waits until it runs. */
@@ -134,7 +135,7 @@ public class MeetingsTest {
 
     @Test
     public void liveMeetVideoRunsOnTheNativeLibrary() throws Exception {
-        // the app's start-up has set up the native crash logger (libmxcrash) already
+        // the app's start-up (BinderApplicationDelegate.initialize) has set up the native crash logger
         logIn("vic@example.com");
         Activity a = Robolectric.buildActivity(MXStackActivity.class).setup().get();
         LiveMeetPresenter live = startNow(a);
