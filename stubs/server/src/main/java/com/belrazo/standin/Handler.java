@@ -605,6 +605,8 @@ final class Handler {
                 if (s.hasScheduledStartTime()) b.meet.setScheduledStartTime(s.getScheduledStartTime());
                 if (s.hasScheduledEndTime()) b.meet.setScheduledEndTime(s.getScheduledEndTime());
             }
+            // until it starts, a meeting's times are the scheduled ones
+            if (b.meet.hasScheduledStartTime()) b.meet.setStartTime(b.meet.getScheduledStartTime()).setEndTime(b.meet.getScheduledEndTime());
             b.info.setMeet(mi);
             hub.bindSession(b);
             for (String e : attendees(req, mi)) invite(b, me, e, BoardAccessType.BOARD_READ_WRITE, false);
@@ -644,12 +646,12 @@ final class Handler {
                     m.clearRosters().setStartTime(now).clearEndTime().clearActualEndTime().setIsEnded(false)
                             .setSessionStatus(SessionStatus.SESSION_STARTED).setStatus(SessionStatus.SESSION_STARTED).setState(SessionStatus.SESSION_STARTED);
                 }
-                join(m, me, true);
+                join(m, me, peer.rosterId(), true);
                 b.info.setLive(true);
                 break;
             case SESSION_REQUEST_JOIN:
                 if (!live) return fail(req, ResponseCode.RESPONSE_ERROR_NOT_FOUND, "the meeting has not started");
-                join(m, me, false);
+                join(m, me, peer.rosterId(), false);
                 break;
             case SESSION_REQUEST_LEAVE:
                 for (int i = m.getRostersCount() - 1; i >= 0; i--) if (m.getRosters(i).getUser().getId().equals(me.id)) m.removeRosters(i);
@@ -715,8 +717,14 @@ final class Handler {
         peer.follow(b.id, t != RequestType.SESSION_REQUEST_LEAVE);
         hub.touch(b);
         hub.pushBoard(b, t);
+        // the users' lists show the meeting's state: each list changes
+        for (Collaborator c : b.info.getUsersList()) {
+            Hub.Account a = hub.account(c.getUser().getId());
+            if (a != null) a.revision++;
+        }
+        hub.pushMembers(b);
         return ok(req, CachedObject.newBuilder().setSession(m.build()).setBoard(hub.boardView(b)).build()).setSessionPayload(m.getSessionKey())
-                .setRosterId(me.id);
+                .setRosterId(peer.rosterId());
     }
 
     /**
@@ -825,9 +833,9 @@ final class Handler {
         return false;
     }
 
-    private void join(SessionInfo.Builder m, Hub.Account me, boolean host) {
+    private void join(SessionInfo.Builder m, Hub.Account me, String rosterId, boolean host) {
         for (Roster r : m.getRostersList()) if (r.getUser().getId().equals(me.id)) return;
-        m.addRosters(Roster.newBuilder().setId(me.id).setUser(hub.summary(me)).setHost(host).setPresenter(host));
+        m.addRosters(Roster.newBuilder().setId(rosterId).setUser(hub.summary(me)).setHost(host).setPresenter(host));
     }
 
     private void end(Hub.Board b, long now) {

@@ -7,6 +7,7 @@ package com.belrazo.standin;
 import com.belrazo.proto.BelrazoMessages.BoardAccessType;
 import com.belrazo.proto.BelrazoMessages.BoardInfo;
 import com.belrazo.proto.BelrazoMessages.BoardMember;
+import com.belrazo.proto.BelrazoMessages.BoardNote;
 import com.belrazo.proto.BelrazoMessages.BoardPage;
 import com.belrazo.proto.BelrazoMessages.BoardUserStatus;
 import com.belrazo.proto.BelrazoMessages.CachedObject;
@@ -25,6 +26,7 @@ import com.belrazo.proto.BelrazoMessages.RequestType;
 import com.belrazo.proto.BelrazoMessages.Response;
 import com.belrazo.proto.BelrazoMessages.ResponseCode;
 import com.belrazo.proto.BelrazoMessages.ResponseType;
+import com.belrazo.proto.BelrazoMessages.SessionEntry;
 import com.belrazo.proto.BelrazoMessages.SessionInfo;
 import com.belrazo.proto.BelrazoMessages.UserBoard;
 import com.belrazo.proto.BelrazoMessages.UserBoardCategory;
@@ -74,6 +76,11 @@ final class Hub {
         void follow(String key, boolean on);
 
         void send(Response response);
+
+        /** The id of this connection's roster in a meeting (the client knows its own by it). */
+        default String rosterId() {
+            return userId();
+        }
     }
 
     static final class Account {
@@ -411,11 +418,23 @@ final class Hub {
         if (b.info.hasMeet()) s.setMeet(b.info.getMeet());
         // the binder list shows a binder by its latest feed
         if (b.info.getFeedsCount() > 0) s.addFeeds(b.info.getFeeds(b.info.getFeedsCount() - 1));
+        if (b.meet != null) s.addNotes(meetNote(b)).addMeets(b.meet.build());
         return s.build();
     }
 
     synchronized BoardInfo boardView(Board b) {
+        b.info.clearNotes().clearMeets();
+        if (b.meet != null) b.info.addNotes(meetNote(b)).addMeets(b.meet.build());
         return b.info.setId(b.id).setBoardId(b.id).setKey(b.id).build();
+    }
+
+    /** A meeting's binder carries its session as its first note and meet too: the client's binder model and meet list read it there. */
+    private static BoardNote meetNote(Board b) {
+        BoardNote.Builder n = BoardNote.newBuilder().setSession(b.meet.build());
+        for (SessionEntry e : b.info.getSessionsList()) {
+            if (e.getSession().getSessionKey().equals(b.meet.getSessionKey())) n.setSequence(e.getSequence());
+        }
+        return n.build();
     }
 
     synchronized Board board(String id) {
@@ -448,6 +467,7 @@ final class Hub {
             if (req.hasClientUuid()) b.info.setClientUuid(req.getClientUuid());
             if (req.hasIsConversation()) b.info.setIsConversation(req.getIsConversation());
             if (req.hasIsSessionBoard()) b.info.setIsSessionBoard(req.getIsSessionBoard());
+            else if (req.getLive()) b.info.setIsSessionBoard(true); // a binder made live is a meeting's binder
             if (req.hasMeet()) b.info.setMeet(req.getMeet());
             b.info.addAllProperties(req.getPropertiesList());
             b.info.addAllTags(req.getTagsList());

@@ -1,0 +1,249 @@
+package com.belrazo.standin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.FrameLayout;
+
+import com.belrazo.binder.BinderApplicationDelegate;
+import com.belrazo.binder.activity.MXStackActivity;
+import com.belrazo.binder.board.BinderManager2;
+import com.belrazo.binder.board.BoardEntry;
+import com.belrazo.binder.board.BoardState;
+import com.belrazo.binder.board.LiveMeetPresenter;
+import com.belrazo.binder.board.MeetScheduler;
+import com.belrazo.binder.livemeet.MeetManager;
+import com.belrazo.binder.member.InviteController;
+import com.belrazo.binder.reactor.Reactor;
+import com.belrazo.binder.util.MXAlertDialog;
+import com.belrazo.jhk.R;
+import com.belrazo.proto.BelrazoMessages.CachedObject;
+import com.belrazo.proto.BelrazoMessages.OfflineRequest;
+import com.belrazo.proto.BelrazoMessages.RequestType;
+import com.belrazo.proto.BelrazoMessages.Response;
+import com.belrazo.proto.BelrazoMessages.ResponseCode;
+import com.belrazo.proto.BelrazoMessages.SessionInfo;
+import com.belrazo.proto.BelrazoMessages.UserInfo;
+
+import java.net.URI;
+import java.nio.ByteBuffer;
+import java.util.Date;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.Callable;
+
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Scheduling a meeting, seeing it listed, and starting it live, through the app's meet code. */
+@RunWith(RobolectricTestRunner.class)
+public class MeetingsTest {
+    private static Hub hub;
+
+    @BeforeClass
+    public static void server() throws Exception {
+        hub = StandIn.start();
+    }
+
+    /** Each test runs a new application in this JVM: the process-wide reactor lets the old one go. */
+    @After
+    public void releaseReactor() {
+        Reactor.getInstance().setContext(null);
+    }
+
+    private static void until(String what, Callable<Boolean> done) throws Exception {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!done.call()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    private static void logIn(String email) throws Exception {
+        if (hub.accountByEmail(email) == null) {
+            hub.signUp(UserInfo.newBuilder().setEmail(email).setPassword("pw").setFirstName("Meg").setLastName("Host").build());
+        }
+        until("the connection", () -> BinderApplicationDelegate.getSession().isWebsocketConnected());
+        BinderApplicationDelegate.getSession().getAuthService().login(email, "pw");
+        until("log-in", BinderApplicationDelegate::isUserOnline);
+    }
+
+    private static BoardState listed(String topic) {
+        for (BoardState b : BinderManager2.getInstance().getBinders()) {
+            if (topic.equals(b.getBoardName())) return b;
+        }
+        return null;
+    }
+
+    @Test
+    public void scheduleListStartMeeting() throws Exception {
+        logIn("meg@example.com");
+        Robolectric.buildActivity(MXStackActivity.class).setup();
+        BinderManager2.getInstance().initialize2();
+
+        MeetScheduler scheduler = MeetScheduler.getInstance();
+        scheduler.setBinderId("Weekly sync");
+        long start = System.currentTimeMillis() + 3600_000L;
+        scheduler.setStartDate(new Date(start));
+        scheduler.setEndDate(new Date(start + 3600_000L));
+        scheduler.submitMeet(false, false);
+        until("the meeting listed", () -> listed("Weekly sync") != null);
+        BoardState meet = listed("Weekly sync");
+        assertEquals(start, meet.getSessionStartTime());
+
+        assertTrue(MeetManager.startScheduledCall2(meet, null));
+        until("the meeting started", () -> MeetManager.getMeetModel() != null && MeetManager.getMeetModel().isInProgress());
+        LiveMeetPresenter live = MeetManager.getMeetModel();
+        BoardEntry me = live.getMyRoster2();
+        assertEquals("Meg", me.getFirstName());
+        assertTrue(me.isHost());
+        assertEquals(1, live.getParticipants().size());
+        end();
+    }
+
+    /** Starts a meeting now, as the meet list's Start button does, and waits until it runs. */
+    private static LiveMeetPresenter startNow(Activity a) throws Exception {
+        InviteController.startLiveMeet(a);
+        until("the meeting started", () -> MeetManager.getMeetModel() != null && MeetManager.getMeetModel().isInProgress());
+        return MeetManager.getMeetModel();
+    }
+
+    /** Ends the meeting as its End button does: the end dialog, then End. */
+    private static void end() throws Exception {
+        MeetManager.endMeet2(null);
+        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        until("the meeting ended", () -> !MeetManager.isMeetStarted());
+    }
+
+    @Test
+    public void liveMeetVideoRunsOnTheNativeLibrary() throws Exception {
+        // the app's start-up (BinderApplicationDelegate.initialize) has set up the native crash logger
+        logIn("vic@example.com");
+        Activity a = Robolectric.buildActivity(MXStackActivity.class).setup().get();
+        LiveMeetPresenter live = startNow(a);
+        // the video screen's camera button (MeetVideoFragment.setVideoLayout)
+        live.startVideoWithCamera(1, new FrameLayout(a));
+        assertTrue(live.isVideoSessionActive());
+        assertTrue(live.isMyVideoStarted());
+        end();
+        assertFalse(live.isVideoSessionActive());
+    }
+
+    private static BoardState listedByKey(String sessionKey) {
+        for (BoardState b : BinderManager2.getInstance().getBinders()) {
+            if (sessionKey.equals(b.getCurrentSessionTitle())) return b;
+        }
+        return null;
+    }
+
+    @Test
+    public void endedMeetingLeavesTheMeetList() throws Exception {
+        logIn("eve@example.com");
+        Activity a = Robolectric.buildActivity(MXStackActivity.class).setup().get();
+        BinderManager2.getInstance().initialize2();
+        String key = startNow(a).getMeetUrl();
+        until("the running meeting listed", () -> listedByKey(key) != null && listedByKey(key).isStarted());
+        end();
+        until("the meeting off the list", () -> listedByKey(key) == null);
+    }
+
+    /** Another user's own client: logs in and sends one meeting request; its answer. */
+    private static Response asOther(String email, RequestType type, SessionInfo session) throws Exception {
+        if (hub.accountByEmail(email) == null) {
+            hub.signUp(UserInfo.newBuilder().setEmail(email).setPassword("pw").setFirstName("Ned").build());
+        }
+        BlockingQueue<Response> answers = new LinkedBlockingQueue<>();
+        String port = System.getProperty("binder.server").split(":")[1];
+        WebSocketClient ws = new WebSocketClient(new URI("ws://127.0.0.1:" + (Integer.parseInt(port) + 1) + "/board")) {
+            public void onOpen(ServerHandshake h) { }
+            public void onMessage(String m) { }
+            public void onMessage(ByteBuffer b) {
+                try {
+                    answers.add(Response.parseFrom(b));
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+            public void onClose(int c, String r, boolean remote) { }
+            public void onError(Exception e) { }
+        };
+        assertTrue(ws.connectBlocking());
+        ws.send(OfflineRequest.newBuilder().setRequestType(RequestType.USER_REQUEST_LOGIN).setMessageId("1")
+                .setPayload(CachedObject.newBuilder().setUser(UserInfo.newBuilder().setEmail(email).setPassword("pw"))).build().toByteArray());
+        ws.send(OfflineRequest.newBuilder().setRequestType(type).setMessageId("2")
+                .setPayload(CachedObject.newBuilder().setSession(session)).build().toByteArray());
+        for (Response r; (r = answers.poll(5, TimeUnit.SECONDS)) != null; ) {
+            if ("2".equals(r.getSequence())) {
+                assertEquals(ResponseCode.RESPONSE_SUCCESS, r.getCode());
+                return r;
+            }
+        }
+        throw new AssertionError("no answer to " + type);
+    }
+
+    @Test
+    public void secondParticipantShowsInTheRoster() throws Exception {
+        logIn("hal@example.com");
+        Activity a = Robolectric.buildActivity(MXStackActivity.class).setup().get();
+        LiveMeetPresenter live = startNow(a);
+        asOther("ned@example.com", RequestType.SESSION_REQUEST_JOIN, SessionInfo.newBuilder().setSessionKey(live.getMeetUrl()).build());
+        until("the second participant", () -> live.getParticipants().size() == 2);
+        BoardEntry other = null;
+        for (BoardEntry e : live.getParticipants()) if (e != live.getMyRoster2()) other = e;
+        assertEquals("Ned", other.getFirstName());
+        assertFalse(other.isHost());
+        end();
+    }
+
+    @Test
+    public void joiningByNumberShowsTheHostInTheRoster() throws Exception {
+        String key = asOther("ned@example.com", RequestType.SESSION_REQUEST_START, SessionInfo.newBuilder().setTopic("Stand-up").build())
+                .getSessionPayload();
+        logIn("ivy@example.com");
+        Robolectric.buildActivity(MXStackActivity.class).setup();
+        // the join screen's Join button (MeetJoinFragment)
+        MeetManager.joinCall2(key, null);
+        until("the meeting joined", () -> MeetManager.getMeetModel() != null && MeetManager.getMeetModel().isInProgress());
+        LiveMeetPresenter live = MeetManager.getMeetModel();
+        assertEquals(2, live.getParticipants().size());
+        assertFalse(live.getMyRoster2().isHost());
+        assertEquals("Ned", live.getLiveModel().getHostRoster().getFirstName());
+        end();
+    }
+
+    @Test
+    public void joiningAMeetingNotYetStartedFails() throws Exception {
+        String key = asOther("ned@example.com", RequestType.SESSION_REQUEST_SCHEDULE, SessionInfo.newBuilder().setTopic("Review").build())
+                .getData().getSession().getSessionKey();
+        logIn("joy@example.com");
+        Robolectric.buildActivity(MXStackActivity.class).setup();
+        MeetManager.joinCall2(key, null);
+        until("the failed join torn down", () -> MeetManager.getMeetModel() == null);
+        String message = RuntimeEnvironment.getApplication().getString(R.string.Join_Meet_failed_Please_check_Meet_ID_and_try_again);
+        boolean told = false;
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            if (i.getExtras() != null && i.getComponent().getClassName().equals(MXAlertDialog.class.getName())) {
+                for (String k : i.getExtras().keySet()) told |= message.equals(i.getExtras().get(k));
+            }
+        }
+        assertTrue("the user is told the join failed", told);
+    }
+}
