@@ -94,7 +94,7 @@ public class MeetingsTest {
 
     @Test
     public void scheduleListStartMeeting() throws Exception {
-        logIn("meg@example.com");
+        logIn("meg@meet.example");
         Robolectric.buildActivity(MXStackActivity.class).setup();
         BinderManager2.getInstance().initialize2();
 
@@ -136,7 +136,7 @@ public class MeetingsTest {
     @Test
     public void liveMeetVideoRunsOnTheNativeLibrary() throws Exception {
         // the app's start-up (BinderApplicationDelegate.initialize) has set up the native crash logger
-        logIn("vic@example.com");
+        logIn("vic@meet.example");
         Activity a = Robolectric.buildActivity(MXStackActivity.class).setup().get();
         LiveMeetPresenter live = startNow(a);
         // the video screen's camera button (MeetVideoFragment.setVideoLayout)
@@ -156,7 +156,7 @@ public class MeetingsTest {
 
     @Test
     public void endedMeetingLeavesTheMeetList() throws Exception {
-        logIn("eve@example.com");
+        logIn("eve@meet.example");
         Activity a = Robolectric.buildActivity(MXStackActivity.class).setup().get();
         BinderManager2.getInstance().initialize2();
         String key = startNow(a).getMeetUrl();
@@ -201,10 +201,10 @@ public class MeetingsTest {
 
     @Test
     public void secondParticipantShowsInTheRoster() throws Exception {
-        logIn("hal@example.com");
+        logIn("hal@meet.example");
         Activity a = Robolectric.buildActivity(MXStackActivity.class).setup().get();
         LiveMeetPresenter live = startNow(a);
-        asOther("ned@example.com", RequestType.SESSION_REQUEST_JOIN, SessionInfo.newBuilder().setSessionKey(live.getMeetUrl()).build());
+        asOther("ned@meet.example", RequestType.SESSION_REQUEST_JOIN, SessionInfo.newBuilder().setSessionKey(live.getMeetUrl()).build());
         until("the second participant", () -> live.getParticipants().size() == 2);
         BoardEntry other = null;
         for (BoardEntry e : live.getParticipants()) if (e != live.getMyRoster2()) other = e;
@@ -215,9 +215,9 @@ public class MeetingsTest {
 
     @Test
     public void joiningByNumberShowsTheHostInTheRoster() throws Exception {
-        String key = asOther("ned@example.com", RequestType.SESSION_REQUEST_START, SessionInfo.newBuilder().setTopic("Stand-up").build())
+        String key = asOther("ned@meet.example", RequestType.SESSION_REQUEST_START, SessionInfo.newBuilder().setTopic("Stand-up").build())
                 .getSessionPayload();
-        logIn("ivy@example.com");
+        logIn("ivy@meet.example");
         Robolectric.buildActivity(MXStackActivity.class).setup();
         // the join screen's Join button (MeetJoinFragment)
         MeetManager.joinCall2(key, null);
@@ -231,9 +231,9 @@ public class MeetingsTest {
 
     @Test
     public void joiningAMeetingNotYetStartedFails() throws Exception {
-        String key = asOther("ned@example.com", RequestType.SESSION_REQUEST_SCHEDULE, SessionInfo.newBuilder().setTopic("Review").build())
+        String key = asOther("ned@meet.example", RequestType.SESSION_REQUEST_SCHEDULE, SessionInfo.newBuilder().setTopic("Review").build())
                 .getData().getSession().getSessionKey();
-        logIn("joy@example.com");
+        logIn("joy@meet.example");
         Robolectric.buildActivity(MXStackActivity.class).setup();
         MeetManager.joinCall2(key, null);
         until("the failed join torn down", () -> MeetManager.getMeetModel() == null);
