@@ -429,8 +429,9 @@ public class UserSessionManager implements ResponseCallback, HttpCallback {
         if (user != null && user.hasUser()) {
             oldUser = currentUser;
             currentUser = user.getUser();
-            if (oldUser != null && oldUser.hasId()
-                    && oldUser.getId().equals(currentUser.getId())) {
+            boolean sameUser = oldUser != null && oldUser.hasId()
+                    && oldUser.getId().equals(currentUser.getId());
+            if (sameUser) {
                 // update user info
                 binderManager.getWebsocketManager().applyBoardUpdate(user);
             } else {
@@ -492,9 +493,10 @@ public class UserSessionManager implements ResponseCallback, HttpCallback {
             // set user state online
             userState = UserState.USER_STATE_ONLINE;
             
-            // connect websocket client
-            binderManager.getWebsocketClient().connectWithHeaders(
-                    binderManager.buildHeaders(binderManager.getAppName()), this);
+            // connect websocket client with the new user's cookie; the same user is already on it
+            if (!sameUser)
+                binderManager.getWebsocketClient().connectWithHeaders(
+                        binderManager.buildHeaders(binderManager.getAppName()), this);
 
             // start to sync contact info
             OfflineRequestQueue queue = binderManager.getContactManager().getFirstSubscribedBoard();

@@ -130,7 +130,7 @@ implements ResponseCallback, HttpCallback {
         }
 
         // Token and device id are passed through without checks.
-        return this.client.getUserSession().loginWithToken(deviceId, token, this, "VERIFY_TOKEN");
+        return this.client.getUserSession().loginWithToken(token, deviceId, this, "VERIFY_TOKEN");
     }
 
 

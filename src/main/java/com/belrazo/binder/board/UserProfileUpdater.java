@@ -46,7 +46,7 @@ public class UserProfileUpdater extends UserStatsBase {
         // No outside MeetProvider is attached. This object then becomes its own provider, and the
         // later assignment is the value left in place. getResourceManager hands it to every
         // ContactSession.
-        super.setProvider((MeetProvider) null);
+        super.attach((MeetProvider) null);
 
         this.meetProvider = this;
         // A null argument leaves any earlier forwarder in place.
