@@ -2527,7 +2527,7 @@ public class BinderCache extends BinderSession {
      */
     private void syncFeeds(BoardInfo boardInfo)
     {
-        if(boardInfo.getFeedCount() > 0)
+        if(boardInfo.getFeedsCount() > 0)
         {
             for (ObjectFeed feed : boardInfo.getFeedsList())
             {

@@ -574,8 +574,8 @@ public class ObjectCacheManager implements ResponseCallback, Tickable, RequestLi
 
         // The board key takes precedence over the user key, and the chosen key selects the queue
         // the request joins.
-        if (object.hasBoard() && (object.getBoard().getKey() != null) && (object.getBoard().getKey().length() != 0)) {
-            key = object.getBoard().getKey();
+        if (object.hasBoard() && (object.getBoard().getId() != null) && (object.getBoard().getId().length() != 0)) {
+            key = object.getBoard().getId();
         } else if (object.hasUser() && (object.getUser().getKey() != null) && (object.getUser().getKey().length() != 0)) {
             key = object.getUser().getKey();
         } else {
@@ -724,8 +724,8 @@ public class ObjectCacheManager implements ResponseCallback, Tickable, RequestLi
         }
 
         String key = null;
-        if (req.hasObject() && req.getObject().hasBoard() && req.getObject().getBoard().hasKey()) {
-            key = req.getObject().getBoard().getKey();
+        if (req.hasObject() && req.getObject().hasBoard() && req.getObject().getBoard().hasId()) {
+            key = req.getObject().getBoard().getId();
         } else if (req.hasObject() && req.getObject().hasUser() && req.getObject().getUser().hasKey()) {
             key = req.getObject().getUser().getKey();
         } else {
@@ -817,8 +817,8 @@ public class ObjectCacheManager implements ResponseCallback, Tickable, RequestLi
      */
     private String getObjectKey(CachedObject object) {
         String key = null;
-        if (object.hasBoard() && object.getBoard().hasKey()) {
-            key = object.getBoard().getKey();
+        if (object.hasBoard() && object.getBoard().hasId()) {
+            key = object.getBoard().getId();
             if (StringUtils.isEmpty(key)) {
                 if (object.hasUser() && !StringUtils.isEmpty(object.getUser().getKey())) {
                     key = object.getUser().getKey();
@@ -842,8 +842,8 @@ public class ObjectCacheManager implements ResponseCallback, Tickable, RequestLi
 
         String key = null;
         if (raw != null && raw.hasObject()) {
-            if (raw.getObject().hasBoard() && raw.getObject().getBoard().hasKey()) {
-                key = raw.getObject().getBoard().getKey();
+            if (raw.getObject().hasBoard() && raw.getObject().getBoard().hasId()) {
+                key = raw.getObject().getBoard().getId();
             } else if (raw.getObject().hasUser() && raw.getObject().getUser().hasKey()) {
                 key = raw.getObject().getUser().getKey();
             } else {

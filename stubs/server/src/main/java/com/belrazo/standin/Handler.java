@@ -1160,8 +1160,9 @@ final class Handler {
             case BOARD_REQUEST_UPLOAD_COMMENT: {
                 if (in.getCommentsCount() == 0) return fail(req, ResponseCode.RESPONSE_ERROR_FAILED, "no comment given");
                 for (Comment c : in.getCommentsList()) {
-                    info.addComments(newComment(b, me, c, now));
-                    feed(b, me, FeedType.FEED_BOARD_COMMENT);
+                    Comment nc = newComment(b, me, c, now);
+                    info.addComments(nc);
+                    feed(b, me, FeedType.FEED_BOARD_COMMENT, BoardInfo.newBuilder().addComments(nc).build());
                 }
                 return ok(req, null);
             }
@@ -1199,7 +1200,7 @@ final class Handler {
                     for (Comment c : d.getCommentsList()) nd.addComments(newComment(b, me, c, now));
                     assign(nd, d);
                     info.addTodos(nd);
-                    feed(b, me, FeedType.FEED_TODO_CREATE);
+                    feed(b, me, FeedType.FEED_TODO_CREATE, BoardInfo.newBuilder().addTodos(nd).build());
                 }
                 return ok(req, null);
             }
@@ -1234,7 +1235,11 @@ final class Handler {
 
     /** A feed entry, unless the request asks to suppress it. */
     private void feed(Hub.Board b, Hub.Account me, FeedType type) {
-        if (!quiet) hub.feed(b, me, type);
+        feed(b, me, type, null);
+    }
+
+    private void feed(Hub.Board b, Hub.Account me, FeedType type, BoardInfo about) {
+        if (!quiet) hub.feed(b, me, type, about);
     }
 
     /** A new file (page group) of a binder, named as given. */
@@ -1377,8 +1382,12 @@ final class Handler {
                         e.clearRefs().addAllRefs(d.getRefsList()).clearReferences().addAllReferences(d.getReferencesList());
                         break;
                     case BOARD_REQUEST_CREATE_TODO_COMMENT:
-                        for (Comment c : d.getCommentsList()) e.addComments(newComment(b, me, c, now));
-                        feed(b, me, FeedType.FEED_TODO_COMMENT);
+                        for (Comment c : d.getCommentsList()) {
+                            Comment nc = newComment(b, me, c, now);
+                            e.addComments(nc);
+                            feed(b, me, FeedType.FEED_TODO_COMMENT, BoardInfo.newBuilder()
+                                    .addTodos(e.build().toBuilder().clearComments().addComments(nc)).build());
+                        }
                         break;
                     case BOARD_REQUEST_DELETE_TODO_COMMENT:
                         for (Comment c : d.getCommentsList()) {

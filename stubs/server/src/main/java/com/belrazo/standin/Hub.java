@@ -478,13 +478,21 @@ final class Hub {
     }
 
     synchronized void touch(Board b) {
-        b.info.setVersion(b.info.getVersion() + 1).setUpdatedTime(System.currentTimeMillis());
+        // the client merges a pushed binder only when its revision is above the one it holds
+        b.info.setVersion(b.info.getVersion() + 1).setRevision(b.info.getRevision() + 1).setUpdatedTime(System.currentTimeMillis());
     }
 
     synchronized void feed(Board b, Account actor, FeedType type) {
+        feed(b, actor, type, null);
+    }
+
+    /** A feed entry about an item of the binder (a comment, a to-do), which it carries in its board. */
+    synchronized void feed(Board b, Account actor, FeedType type, BoardInfo about) {
         long now = System.currentTimeMillis();
-        b.info.addFeeds(ObjectFeed.newBuilder().setActor(summary(actor)).setType(type).setSequence(++b.seq)
-                .setCreatedTime(now).setTimestamp(now).setUpdatedTime(now));
+        ObjectFeed.Builder f = ObjectFeed.newBuilder().setActor(summary(actor)).setType(type).setSequence(++b.seq)
+                .setCreatedTime(now).setTimestamp(now).setUpdatedTime(now);
+        if (about != null) f.setBoard(about.toBuilder().setId(b.id));
+        b.info.addFeeds(f);
     }
 
     synchronized void deleteBoard(Board b) {

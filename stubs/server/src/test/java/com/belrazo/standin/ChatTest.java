@@ -50,11 +50,13 @@ public class ChatTest {
         hub.pushUser(a.id);
         BoardController c = BoardController.forBoardId(b.id);
         BinderSession s = c.getSession();
-        await("loaded", s::isLoaded);
+        await("loaded", c::isBoardLoaded);
         System.out.println("open=" + s.isOpen());
         c.sendMessage("hello there");
         await("feed", () -> {
-            for (FeedItem f : s.getNodes()) { System.out.println("feed " + f); }
+            com.belrazo.proto.BelrazoMessages.BoardInfo bi = BinderApplicationDelegate.getSession().getWebsocketManager().getQueue(b.id).getBoard();
+            System.out.println("nodes=" + s.getNodes().size() + " cachedFeeds=" + bi.getFeedsCount() + " comments=" + bi.getCommentsCount() + " hubFeeds=" + b.info.getFeedsCount());
+            for (FeedItem f : s.getNodes()) { System.out.println("feed " + f.getFeedType() + " " + f.getComment()); }
             return false;
         });
     }
