@@ -1538,7 +1538,7 @@ public class BinderCache extends BinderSession {
     @Override
     public void onBoardUpdated(String binderId, BelrazoMessages.CachedObject message) {
         // Nothing happens unless both the message and the cached board carry board info.
-        if (message.getBoardInfo() != null && this.board != null && this.board.getBoard() != null) {
+        if (message.getBoard() != null && this.board != null && this.board.getBoard() != null) {
             // Snapshots of the page and todo order, compared afterwards to detect reordering.
             Vector<RankedItem> oldRankedItems = new Vector<>();
             // Copies are new objects holding id, name and rank, so later changes to the live list
@@ -1564,7 +1564,7 @@ public class BinderCache extends BinderSession {
             // The snapshots above are taken before the superclass call, so the comparisons made
             // after it see the order as it was before this message.
             super.onBoardUpdated(binderId, message);
-            BoardInfo boardInfo = message.getBoardInfo();
+            BoardInfo boardInfo = message.getBoard();
             this.syncFeeds(boardInfo);
             this.applyAnnotations(message.getUser());
             boolean updateGroup = false;
