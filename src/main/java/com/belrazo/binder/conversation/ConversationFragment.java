@@ -353,7 +353,7 @@ public class ConversationFragment extends BaseFragment implements ChatListViewAd
         if (text.length() == 0) {
             return;
         }
-        delegate.sendText(text);
+        delegate.postMessage(text);
         inputText.setText("");
         chatList.post(new ScrollToBottomRunnable(this));
     }

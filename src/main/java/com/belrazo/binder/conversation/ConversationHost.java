@@ -20,5 +20,7 @@ public interface ConversationHost {
 
     void sendText(String str);
 
+    void postMessage(String text);
+
     void stopLiveMeet();
 }

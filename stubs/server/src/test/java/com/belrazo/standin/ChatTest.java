@@ -1,13 +1,14 @@
 package com.belrazo.standin;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
 import com.belrazo.binder.BinderApplicationDelegate;
-import com.belrazo.binder.board.BinderSession;
 import com.belrazo.binder.board.BoardController;
+import com.belrazo.binder.board.CommentResource;
 import com.belrazo.binder.board.FeedItem;
 import com.belrazo.proto.BelrazoMessages.BoardInfo;
 import com.belrazo.proto.BelrazoMessages.UserInfo;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+/** Chat: a message posted in a binder's chat reaches the binder's feed and comes back to the app. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
     private static Hub hub;
@@ -28,36 +30,49 @@ public class ChatTest {
         hub = StandIn.start();
     }
 
-    static void await(String what, BooleanSupplier done) throws Exception {
+    static void until(String what, BooleanSupplier done) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out: " + what);
             shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
+            Thread.sleep(20);
         }
     }
 
-    @Test
-    public void messageReachesFeed() throws Exception {
-        String email = "chat" + System.nanoTime() + "@example.com";
-        Hub.Account a = hub.signUp(UserInfo.newBuilder().setEmail(email).setPassword("pw123456").setFirstName("Ann").build());
-        await("client", () -> BinderApplicationDelegate.getSession().getWebsocketClient() != null
+    /** Logs the app in as a new account (the app's e-mail log-in) and gives it a binder. */
+    static Hub.Board loggedInWithBinder(String email, String binder) throws Exception {
+        Hub.Account a = hub.signUp(UserInfo.newBuilder().setEmail(email).setPassword("s3cret").setFirstName("Ann").build());
+        until("connection", () -> BinderApplicationDelegate.getSession().getWebsocketClient() != null
                 && BinderApplicationDelegate.getSession().isWebsocketConnected());
-        int rc = BinderApplicationDelegate.getSession().getAuthService().login(email, "pw123456");
-        System.out.println("login rc=" + rc);
-        await("online", BinderApplicationDelegate::isUserOnline);
-        Hub.Board b = hub.createBoard(a, BoardInfo.newBuilder().setName("Talk").build());
+        BinderApplicationDelegate.getSession().getAuthService().login(email, "s3cret");
+        until("log-in", BinderApplicationDelegate::isUserOnline);
+        Hub.Board b = hub.createBoard(a, BoardInfo.newBuilder().setName(binder).build());
         hub.pushUser(a.id);
+        return b;
+    }
+
+    /** Opens the binder the way its screens do: a board controller and its session. */
+    static BoardController open(Hub.Board b) throws Exception {
         BoardController c = BoardController.forBoardId(b.id);
-        BinderSession s = c.getSession();
-        await("loaded", c::isBoardLoaded);
-        System.out.println("open=" + s.isOpen());
-        c.sendMessage("hello there");
-        await("feed", () -> {
-            com.belrazo.proto.BelrazoMessages.BoardInfo bi = BinderApplicationDelegate.getSession().getWebsocketManager().getQueue(b.id).getBoard();
-            System.out.println("nodes=" + s.getNodes().size() + " cachedFeeds=" + bi.getFeedsCount() + " comments=" + bi.getCommentsCount() + " hubFeeds=" + b.info.getFeedsCount());
-            for (FeedItem f : s.getNodes()) { System.out.println("feed " + f.getFeedType() + " " + f.getComment()); }
-            return false;
+        until("binder loaded", c::isBoardLoaded);
+        return c;
+    }
+
+    @Test
+    public void messagePostedInChatReachesTheFeedAndComesBack() throws Exception {
+        Hub.Board b = loggedInWithBinder("chat@example.com", "Talk");
+        BoardController chat = open(b);
+        assertTrue(chat.sendMessage("hello there"));
+
+        until("message on the binder", () -> b.info.getCommentsCount() == 1);
+        assertEquals("hello there", b.info.getComments(0).getText());
+        CommentResource[] seen = new CommentResource[1];
+        until("message in the app's feed", () -> {
+            for (FeedItem f : chat.getSession().getNodes()) {
+                if (f.getComment() != null && f.getComment().getSequence() > 0) seen[0] = f.getComment();
+            }
+            return seen[0] != null;
         });
+        assertEquals("hello there", seen[0].getText());
     }
 }
