@@ -709,13 +709,13 @@ public class BinderCache extends BinderSession {
                 if (todo.getIsDeleted()) {
                     continue;
                 }
-                if (StringUtils.isEmpty(todo.getUuid())) {
+                if (StringUtils.isEmpty(todo.getClientUuid())) {
                     continue;
                 }
                 BoardItem item = new BoardItem(client);
                 item.setSources(this, this, boardId);
                 item.setItem(todo);
-                attachmentsByKey.put(todo.getUuid(), item);
+                attachmentsByKey.put(todo.getClientUuid(), item);
                 if (notifyView && listener != null) {
                     listener.onBoardItemCreated(item);
                 }
@@ -2147,7 +2147,7 @@ public class BinderCache extends BinderSession {
 
                 while (todoIter.hasNext()) {
                     BoardTodo todo = todoIter.next();
-                    String todoUuid = todo.getUuid();
+                    String todoUuid = todo.getClientUuid();
                     BoardItem boardItem = this.attachmentsByKey.get(todoUuid);
                     if (boardItem == null) {
                         if (!todo.getIsDeleted()) {
@@ -2162,7 +2162,7 @@ public class BinderCache extends BinderSession {
                     } else {
                         boardItem.updateItem(todo);
                         if (todo.getIsDeleted()) {
-                            List<FeedItem> feeds = this.annotationListsByUuid.get(todo.getUuid());
+                            List<FeedItem> feeds = this.annotationListsByUuid.get(todo.getClientUuid());
                             if (feeds != null && feeds.size() > 0) {
                                 Iterator<FeedItem> feedIter = feeds.iterator();
 
@@ -9642,7 +9642,7 @@ public class BinderCache extends BinderSession {
             btBuilder.setSequence(boardItem.getSequence());
         }
 
-        btBuilder.setActive(active);
+        btBuilder.setIsCompleted(active);
 
         // Deactivating a flagged item also moves it ahead of the first ranked item, using the same
         // order rule as setBinderFlag.

@@ -100,6 +100,11 @@ public class BoardItem {
             builder.mergeFrom(item);
         }
 
+        // the todo's own fields (sequence, name, note, completion, assignee, due date, rank) follow
+        // the entity; its lists are handled below
+        builder.mergeFrom(entity.toBuilder().clearRefs().clearComments().clearMembers().clearSelections().clearEntries()
+                .clearReminders().clearReferences().clearAttachments().clearResources().build());
+
         if (entity.hasSize()) {
             builder.setSize(entity.getSize());
         }
