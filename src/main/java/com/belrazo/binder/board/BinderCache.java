@@ -2484,9 +2484,9 @@ public class BinderCache extends BinderSession {
 
     private void applyMediaUpdate(BoardItem media, BoardTodo todo)
     {
-        if(media != null && !StringUtils.isEmpty(media.getKey()))
+        if(media != null && !StringUtils.isEmpty(media.getClientUuid()))
         {
-            BaseTodoManager mgr =feedObservers.get(media.getKey());
+            BaseTodoManager mgr =feedObservers.get(media.getClientUuid());
             if(mgr != null) {
                 mgr.onBoardLoaded(media.getItem(), false);
                 mgr.onBoardChanged(todo);

@@ -437,11 +437,11 @@ public class BoardItem {
     public Member getThumbnailResource() {
         Member resource = null;
         if (item == null) return resource;
-        // The thumbnail id is used only when positive. Otherwise, or if the store has no such
+        // The assignee id is used only when positive. Otherwise, or if the store has no such
         // member, the owner's group member is tried.
-        if (item.hasThumbnailId()) {
-            if (item.getThumbnailId() > 0 && resourceStore != null) {
-                resource = resourceStore.getSummaryById(item.getThumbnailId());
+        if (item.hasAssigneeId()) {
+            if (item.getAssigneeId() > 0 && resourceStore != null) {
+                resource = resourceStore.getSummaryById(item.getAssigneeId());
             }
         }
 

@@ -1252,7 +1252,8 @@ final class Handler {
 
     private Comment newComment(Hub.Board b, Hub.Account me, Comment c, long now) {
         long seq = ++b.seq;
-        return c.toBuilder().setSequence(seq).setCommentId(seq).setId(Long.toString(seq)).setCreator(hub.summary(me))
+        // a client that names its comment by an id of its own finds it again by that id
+        return c.toBuilder().setSequence(seq).setCommentId(seq).setId(c.hasId() ? c.getId() : Long.toString(seq)).setCreator(hub.summary(me))
                 .setAuthor(hub.summary(me)).setCreatedTime(now).setUpdatedTime(now).setPending(false).build();
     }
 
@@ -1350,6 +1351,17 @@ final class Handler {
         }
     }
 
+    /** Assigns a to-do to the binder's member of this sequence (the client names members by it). */
+    private void assignMember(BoardTodo.Builder e, BoardInfo.Builder info, long memberSequence) {
+        for (BoardMember m : info.getMembersList()) {
+            if (m.getSequence() == memberSequence) {
+                e.setAssigneeId(memberSequence).setAssignee(BoardUser.newBuilder().setUser(m.getUser()));
+                return;
+            }
+        }
+        e.clearAssignee().clearAssigneeId();
+    }
+
     private Response.Builder todo(Hub.Account me, Hub.Board b, BoardInfo in, Req req, long now) {
         BoardInfo.Builder info = b.info;
         int n = 0;
@@ -1369,7 +1381,8 @@ final class Handler {
                         break;
                     case BOARD_REQUEST_SET_TODO_ASSIGNEE:
                         if (d.hasAssignee()) assign(e, d);
-                        else e.clearAssignee();
+                        else if (d.getAssigneeId() != 0) assignMember(e, info, d.getAssigneeId());
+                        else e.clearAssignee().clearAssigneeId();
                         break;
                     case BOARD_REQUEST_SET_TODO_DUE_DATE:
                         if (d.hasDueDate() && d.getDueDate() != 0) e.setDueDate(d.getDueDate());
@@ -1403,7 +1416,8 @@ final class Handler {
                         if (d.hasAssignee()) assign(e, d);
                         break;
                 }
-                info.setTodos(i, e.setRevision(e.getRevision() + 1).setTimestamp(now).setModified(true));
+                // the client takes a to-do's changed fields only when its updated time is newer
+                info.setTodos(i, e.setRevision(e.getRevision() + 1).setTimestamp(now).setUpdatedTime(now).setModified(true));
             }
         }
         return n == 0 ? fail(req, ResponseCode.RESPONSE_ERROR_NOT_FOUND, "no such to-do") : ok(req, null);

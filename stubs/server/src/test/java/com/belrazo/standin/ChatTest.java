@@ -10,11 +10,13 @@ import com.belrazo.binder.BinderApplicationDelegate;
 import com.belrazo.binder.board.BoardController;
 import com.belrazo.binder.board.CommentResource;
 import com.belrazo.binder.board.FeedItem;
+import com.belrazo.binder.reactor.Reactor;
 import com.belrazo.proto.BelrazoMessages.BoardInfo;
 import com.belrazo.proto.BelrazoMessages.UserInfo;
 
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,11 +25,15 @@ import org.robolectric.RobolectricTestRunner;
 /** Chat: a message posted in a binder's chat reaches the binder's feed and comes back to the app. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
-    private static Hub hub;
-
     @BeforeClass
     public static void server() throws Exception {
-        hub = StandIn.start();
+        StandIn.start();
+    }
+
+    /** Each test has its own application: the reactor lets go of the last one's context. */
+    @After
+    public void release() {
+        Reactor.getInstance().setContext(null);
     }
 
     static void until(String what, BooleanSupplier done) throws Exception {
@@ -41,6 +47,7 @@ public class ChatTest {
 
     /** Logs the app in as a new account (the app's e-mail log-in) and gives it a binder. */
     static Hub.Board loggedInWithBinder(String email, String binder) throws Exception {
+        Hub hub = StandIn.start();
         Hub.Account a = hub.signUp(UserInfo.newBuilder().setEmail(email).setPassword("s3cret").setFirstName("Ann").build());
         until("connection", () -> BinderApplicationDelegate.getSession().getWebsocketClient() != null
                 && BinderApplicationDelegate.getSession().isWebsocketConnected());

@@ -6,11 +6,19 @@ import static com.belrazo.standin.ChatTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.belrazo.binder.board.BaseTodoManager;
 import com.belrazo.binder.board.BinderSession;
 import com.belrazo.binder.board.BoardItem;
+import com.belrazo.binder.board.FeedItem;
+import com.belrazo.binder.board.Member;
+import com.belrazo.binder.reactor.Reactor;
+import com.belrazo.proto.BelrazoMessages.BoardAccessType;
+import com.belrazo.proto.BelrazoMessages.BoardUserStatus;
+import com.belrazo.proto.BelrazoMessages.UserInfo;
 
 import java.util.List;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +29,17 @@ import org.robolectric.RobolectricTestRunner;
 public class TodosTest {
     @BeforeClass
     public static void server() throws Exception {
-        ChatTest.server();
+        StandIn.start();
+    }
+
+    /** Each test has its own application: the reactor lets go of the last one's context. */
+    @After
+    public void release() {
+        Reactor.getInstance().setContext(null);
+    }
+
+    private static Hub hub() throws Exception {
+        return StandIn.start();
     }
 
     /** The to-do of this name in the session's list, once the binder has given it its sequence. */
@@ -49,5 +67,36 @@ public class TodosTest {
         List<BoardItem> all = s.getBinders();
         assertEquals(1, all.size());
         assertTrue(all.get(0).isCompleted());
+    }
+
+    @Test
+    public void assigningToAMemberAndCommentingShowOnTheTodo() throws Exception {
+        Hub.Board b = loggedInWithBinder("lead@example.com", "Fence");
+        Hub.Account bob = hub().signUp(UserInfo.newBuilder().setEmail("bob@example.com").setPassword("s3cret").setFirstName("Bob").build());
+        hub().addMember(b, bob, BoardAccessType.BOARD_READ_WRITE, BoardUserStatus.BOARD_MEMBER);
+        BinderSession s = open(b).getSession();
+        s.getBinderByName("Paint the fence");
+        until("to-do listed", () -> listed(s, "Paint the fence") != null);
+        BaseTodoManager details = s.fetchTask(listed(s, "Paint the fence"), null);
+
+        // the details screen's assignee choice of a binder member (TaskDetailsFragment, event 189)
+        Member member = null;
+        for (Member m : s.getSummaries()) if (bob.id.equals(m.getUserId())) member = m;
+        details.removeReminder(member);
+        until("assignee on the binder", () -> bob.id.equals(b.info.getTodos(0).getAssignee().getUser().getId()));
+        until("assignee in the app", () -> { BoardItem t = listed(s, "Paint the fence"); com.belrazo.proto.BelrazoMessages.BoardInfo bi = com.belrazo.binder.BinderApplicationDelegate.getSession().getWebsocketManager().getQueue(b.id).getBoard();
+            System.out.println("DBG " + t.getTodo().getAssigneeId() + " " + t.getTodo().hasAssignee() + " cached " + bi.getTodos(0).getAssigneeId() + " rev " + bi.getTodos(0).getRevision() + " members " + bi.getMembersCount() + " hub " + b.info.getTodos(0).getAssigneeId() + " " + b.info.getTodos(0).getRevision());
+            return t.getAssignee() != null; });
+        assertEquals(bob.id, listed(s, "Paint the fence").getAssignee().getUserId());
+
+        // the comments screen's send (TaskCommentsFragment)
+        details.postMessage("Use white paint");
+        until("comment on the binder", () -> b.info.getTodos(0).getCommentsCount() == 1);
+        until("comment among the to-do's activities", () -> {
+            for (FeedItem f : details.getActivities()) {
+                if (f.getTodoComment() != null && "Use white paint".equals(f.getTodoComment().getText())) return true;
+            }
+            return false;
+        });
     }
 }
