@@ -821,7 +821,7 @@ public class BinderCache extends BinderSession {
                         continue;
                     }
                     FeedItem item = new FeedItem(client);
-                    item.setTag(this);
+                    item.setProvider(this);
                     item.setEntry(fib);
                     String key = this.getItemTitle(fib);
                     long numeric = fib.getSequence();
@@ -1083,7 +1083,7 @@ public class BinderCache extends BinderSession {
             item = (FeedItem) feed;
         } else if (feed instanceof ObjectFeed) {
             item = new FeedItem(client);
-            item.setTag(this);
+            item.setProvider(this);
             item.setEntry(((ObjectFeed) feed));
         }
 
@@ -1111,7 +1111,7 @@ public class BinderCache extends BinderSession {
             item = (FeedItem) feed;
         } else if (feed instanceof ObjectFeed) {
             item = new FeedItem(client);
-            item.setTag(this);
+            item.setProvider(this);
             item.setEntry(((ObjectFeed) feed));
         }
 
@@ -1304,7 +1304,7 @@ public class BinderCache extends BinderSession {
                 feedItem = (FeedItem)entryOrFeed;
             } else if (entryOrFeed instanceof BelrazoMessages.ObjectFeed) {
                 feedItem = new FeedItem(this.client);
-                feedItem.setTag(this);
+                feedItem.setProvider(this);
                 feedItem.setEntry((BelrazoMessages.ObjectFeed)entryOrFeed);
             }
 
@@ -2547,7 +2547,7 @@ public class BinderCache extends BinderSession {
 
                     // add it
                     FeedItem newItem = new FeedItem(client);
-                    newItem.setTag(this);
+                    newItem.setProvider(this);
                     newItem.setEntry(feed);
                     // The sequence is preferred as the key, so a feed first seen without a
                     // sequence is re-keyed once one arrives.
@@ -7314,12 +7314,12 @@ public class BinderCache extends BinderSession {
                 if (entry2 != null && entry2.hasBoard() && entry2.getBoard().getTodosCount() > 0) {
                     todo = entry2.getBoard().getTodos(0);
                     if (!entry2.getTodoLocal()) {
-                        title = todo.getName();
+                        title = todo.getClientUuid();
                     } else {
                         BoardTodo matched = OfflineMerger.findBySequenceOrScan(
                                 this.board.getBoard().getTodosList(),
                                 todo.getSequence());
-                        title = matched == null ? null : matched.getName();
+                        title = matched == null ? null : matched.getClientUuid();
                     }
                 }
 

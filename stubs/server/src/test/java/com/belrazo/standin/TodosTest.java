@@ -84,9 +84,7 @@ public class TodosTest {
         for (Member m : s.getSummaries()) if (bob.id.equals(m.getUserId())) member = m;
         details.removeReminder(member);
         until("assignee on the binder", () -> bob.id.equals(b.info.getTodos(0).getAssignee().getUser().getId()));
-        until("assignee in the app", () -> { BoardItem t = listed(s, "Paint the fence"); com.belrazo.proto.BelrazoMessages.BoardInfo bi = com.belrazo.binder.BinderApplicationDelegate.getSession().getWebsocketManager().getQueue(b.id).getBoard();
-            System.out.println("DBG " + t.getTodo().getAssigneeId() + " " + t.getTodo().hasAssignee() + " cached " + bi.getTodos(0).getAssigneeId() + " rev " + bi.getTodos(0).getRevision() + " members " + bi.getMembersCount() + " hub " + b.info.getTodos(0).getAssigneeId() + " " + b.info.getTodos(0).getRevision());
-            return t.getAssignee() != null; });
+        until("assignee in the app", () -> listed(s, "Paint the fence").getAssignee() != null);
         assertEquals(bob.id, listed(s, "Paint the fence").getAssignee().getUserId());
 
         // the comments screen's send (TaskCommentsFragment)
