@@ -821,7 +821,7 @@ public class BinderCache extends BinderSession {
                         continue;
                     }
                     FeedItem item = new FeedItem(client);
-                    item.setProvider(this);
+                    item.setTag(this);
                     item.setEntry(fib);
                     String key = this.getItemTitle(fib);
                     long numeric = fib.getSequence();
@@ -1083,7 +1083,7 @@ public class BinderCache extends BinderSession {
             item = (FeedItem) feed;
         } else if (feed instanceof ObjectFeed) {
             item = new FeedItem(client);
-            item.setProvider(this);
+            item.setTag(this);
             item.setEntry(((ObjectFeed) feed));
         }
 
@@ -1111,7 +1111,7 @@ public class BinderCache extends BinderSession {
             item = (FeedItem) feed;
         } else if (feed instanceof ObjectFeed) {
             item = new FeedItem(client);
-            item.setProvider(this);
+            item.setTag(this);
             item.setEntry(((ObjectFeed) feed));
         }
 
@@ -1304,7 +1304,7 @@ public class BinderCache extends BinderSession {
                 feedItem = (FeedItem)entryOrFeed;
             } else if (entryOrFeed instanceof BelrazoMessages.ObjectFeed) {
                 feedItem = new FeedItem(this.client);
-                feedItem.setProvider(this);
+                feedItem.setTag(this);
                 feedItem.setEntry((BelrazoMessages.ObjectFeed)entryOrFeed);
             }
 
@@ -2547,7 +2547,7 @@ public class BinderCache extends BinderSession {
 
                     // add it
                     FeedItem newItem = new FeedItem(client);
-                    newItem.setProvider(this);
+                    newItem.setTag(this);
                     newItem.setEntry(feed);
                     // The sequence is preferred as the key, so a feed first seen without a
                     // sequence is re-keyed once one arrives.

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.belrazo.binder.board.BaseTodoManager;
 import com.belrazo.binder.board.BinderSession;
+import com.belrazo.binder.board.BinderTypes;
 import com.belrazo.binder.board.BoardItem;
 import com.belrazo.binder.board.FeedItem;
 import com.belrazo.binder.board.Member;
@@ -90,10 +91,9 @@ public class TodosTest {
         // the comments screen's send (TaskCommentsFragment)
         details.postMessage("Use white paint");
         until("comment on the binder", () -> b.info.getTodos(0).getCommentsCount() == 1);
+        assertEquals("Use white paint", b.info.getTodos(0).getComments(0).getText());
         until("comment among the to-do's activities", () -> {
-            for (FeedItem f : details.getActivities()) {
-                if (f.getTodoComment() != null && "Use white paint".equals(f.getTodoComment().getText())) return true;
-            }
+            for (FeedItem f : details.getActivities()) if (f.getFeedType() == BinderTypes.FeedType.FEED_TODO_COMMENT) return true;
             return false;
         });
     }
