@@ -279,11 +279,11 @@ public class BoardItem {
     }
 
     public String getItemId() {
-        return item != null ? item.getItemId() : null;
+        return item != null ? item.getName() : null;
     }
 
     /**
-     * Starred is stored in the expanded field, so isExpanded reads it back.
+     * Starred (completed here) is stored in the completed field, so isExpanded reads it back.
      */
     public void setStarred(boolean starred) {
         BoardTodo.Builder builder = BoardTodo.newBuilder();
@@ -292,7 +292,7 @@ public class BoardItem {
             builder.mergeFrom(item);
         }
 
-        builder.setExpanded(starred);
+        builder.setIsCompleted(starred);
         setItem(builder.build());
     }
 
@@ -322,7 +322,7 @@ public class BoardItem {
     }
 
     public long getSize() {
-        return item != null ? item.getSize() : 0;
+        return item != null ? item.getDueDate() : 0;
     }
 
     public long getOwnerId() {
@@ -404,7 +404,7 @@ public class BoardItem {
     }
 
     public boolean isExpanded() {
-        return item != null ? item.getExpanded() : false;
+        return item != null ? item.getIsCompleted() : false;
     }
 
     /**

@@ -513,7 +513,7 @@ public class MyTaskListFragment extends BaseDialogFragment
                     if (task != null) {
                         String itemId = task.getItemId();
                         Activity activity = getActivity();
-                        // Copies the task's item id, not its text.
+                        // Copies the task's title.
                         ClipboardUtil.copyText(activity, itemId);
                         UiUtils.showCenteredToast(activity, getString(R.string.Copied_Successfully));
                     }

@@ -13,10 +13,14 @@ import com.belrazo.binder.board.BoardItem;
 import com.belrazo.binder.board.FeedItem;
 import com.belrazo.binder.board.Member;
 import com.belrazo.binder.reactor.Reactor;
+import com.belrazo.binder.todo.TaskListAdapter;
+import com.belrazo.binder.todo.TodoListFragment;
 import com.belrazo.proto.BelrazoMessages.BoardAccessType;
 import com.belrazo.proto.BelrazoMessages.BoardUserStatus;
 import com.belrazo.proto.BelrazoMessages.UserInfo;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -24,6 +28,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** To-dos: one made through the binder's to-do model is listed, and completing it shows. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,5 +101,29 @@ public class TodosTest {
             for (FeedItem f : details.getActivities()) if (f.getFeedType() == BinderTypes.FeedType.FEED_TODO_COMMENT) return true;
             return false;
         });
+    }
+
+    @Test
+    public void theListSortsByTheChosenTypeWithCompletedToDosLast() throws Exception {
+        Hub.Board b = loggedInWithBinder("sorter@example.com", "Errands");
+        BinderSession s = open(b).getSession();
+        for (String name : new String[] {"post letters", "Bake bread", "call Ann"}) s.getBinderByName(name);
+        until("to-dos listed", () -> listed(s, "post letters") != null && listed(s, "Bake bread") != null && listed(s, "call Ann") != null);
+        s.setBinderActive(listed(s, "Bake bread"), true);
+        until("completion in the app", () -> listed(s, "Bake bread").isCompleted());
+
+        // the list of TodoListFragment, sorted from its sort menu
+        TaskListAdapter list = new TaskListAdapter(RuntimeEnvironment.getApplication(), true, 0, null, null, null);
+        list.addItems(s.getBinders());
+        list.setSortMode(TodoListFragment.TaskSortType.ALPHABETICALLY);
+        assertEquals(Arrays.asList("call Ann", "post letters", "Bake bread"), names(list.getTasks()));
+        assertEquals(1, list.getCompletedCount());
+        assertEquals(2, list.getActiveCount());
+    }
+
+    private static List<String> names(List<BoardItem> tasks) {
+        List<String> out = new ArrayList<>();
+        for (BoardItem t : tasks) out.add(t.getName());
+        return out;
     }
 }
