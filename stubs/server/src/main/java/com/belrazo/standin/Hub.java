@@ -459,7 +459,7 @@ final class Hub {
         removeMember(b, a.id);
         long seq = ++b.seq;
         b.info.addUsers(Collaborator.newBuilder().setUser(summary(a)).setType(type).setStatus(status).setSequence(seq));
-        b.info.addMembers(BoardMember.newBuilder().setUser(summary(a)).setType(type).setSequence(seq).setId(a.id));
+        b.info.addMembers(BoardMember.newBuilder().setUser(summary(a)).setType(type).setAccessType(type).setStatus(status).setSequence(seq).setId(a.id));
         UserBoard.Builder ub = a.boards.get(b.id);
         if (ub == null) {
             ub = UserBoard.newBuilder().setSequence(++a.seq);

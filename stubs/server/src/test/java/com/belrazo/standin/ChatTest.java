@@ -1,6 +1,7 @@
 package com.belrazo.standin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +12,9 @@ import com.belrazo.binder.board.BoardController;
 import com.belrazo.binder.board.CommentResource;
 import com.belrazo.binder.board.FeedItem;
 import com.belrazo.binder.reactor.Reactor;
+import com.belrazo.proto.BelrazoMessages.BoardAccessType;
 import com.belrazo.proto.BelrazoMessages.BoardInfo;
+import com.belrazo.proto.BelrazoMessages.BoardUserStatus;
 import com.belrazo.proto.BelrazoMessages.UserInfo;
 
 import java.util.function.BooleanSupplier;
@@ -69,6 +72,8 @@ public class ChatTest {
     public void messagePostedInChatReachesTheFeedAndComesBack() throws Exception {
         Hub.Board b = loggedInWithBinder("chat@example.com", "Talk");
         BoardController chat = open(b);
+        // the chat screen posts only where its user may write (AbsConversationFragment.postMessage)
+        assertTrue(chat.canWrite());
         assertTrue(chat.sendMessage("hello there"));
 
         until("message on the binder", () -> b.info.getCommentsCount() == 1);
@@ -81,5 +86,18 @@ public class ChatTest {
             return seen[0] != null;
         });
         assertEquals("hello there", seen[0].getText());
+    }
+
+    @Test
+    public void aReadOnlyMemberCannotPost() throws Exception {
+        Hub hub = StandIn.start();
+        loggedInWithBinder("reader@example.com", "Own");
+        Hub.Account me = hub.accountByEmail("reader@example.com");
+        Hub.Account other = hub.signUp(UserInfo.newBuilder().setEmail("owner2@example.com").setPassword("s3cret").build());
+        Hub.Board readOnly = hub.createBoard(other, BoardInfo.newBuilder().setName("Notices").build());
+        hub.addMember(readOnly, me, BoardAccessType.BOARD_READ, BoardUserStatus.BOARD_MEMBER);
+        hub.pushUser(me.id);
+
+        assertFalse(open(readOnly).canWrite());
     }
 }

@@ -73,6 +73,11 @@ public class TodosTest {
         List<BoardItem> all = s.getBinders();
         assertEquals(1, all.size());
         assertTrue(all.get(0).isCompleted());
+
+        // unticking reopens it
+        s.setBinderActive(listed(s, "Buy milk"), false);
+        until("reopened on the binder", () -> !b.info.getTodos(0).getIsCompleted());
+        until("reopened in the app", () -> !listed(s, "Buy milk").isCompleted());
     }
 
     @Test
