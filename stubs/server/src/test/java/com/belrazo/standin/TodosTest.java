@@ -112,10 +112,14 @@ public class TodosTest {
     public void theListSortsByTheChosenTypeWithCompletedToDosLast() throws Exception {
         Hub.Board b = loggedInWithBinder("sorter@example.com", "Errands");
         BinderSession s = open(b).getSession();
-        for (String name : new String[] {"post letters", "Bake bread", "call Ann"}) s.getBinderByName(name);
+        for (String name : new String[] {"call Ann", "Bake bread", "post letters"}) s.getBinderByName(name);
         until("to-dos listed", () -> listed(s, "post letters") != null && listed(s, "Bake bread") != null && listed(s, "call Ann") != null);
         s.setBinderActive(listed(s, "Bake bread"), true);
         until("completion in the app", () -> listed(s, "Bake bread").isCompleted());
+        // the details screen's due date picker (ConfirmStartDateListener)
+        long due = System.currentTimeMillis() + 24L * 3600 * 1000;
+        s.fetchTask(listed(s, "post letters"), null).deleteAttachment(due);
+        until("due date in the app", () -> listed(s, "post letters").getDueDate() == due);
 
         // the list of TodoListFragment, sorted from its sort menu
         TaskListAdapter list = new TaskListAdapter(RuntimeEnvironment.getApplication(), true, 0, null, null, null);
@@ -124,6 +128,8 @@ public class TodosTest {
         assertEquals(Arrays.asList("call Ann", "post letters", "Bake bread"), names(list.getTasks()));
         assertEquals(1, list.getCompletedCount());
         assertEquals(2, list.getActiveCount());
+        list.setSortMode(TodoListFragment.TaskSortType.DUE_DATE);
+        assertEquals(Arrays.asList("post letters", "call Ann", "Bake bread"), names(list.getTasks()));
     }
 
     private static List<String> names(List<BoardItem> tasks) {
