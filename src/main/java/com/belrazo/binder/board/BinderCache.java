@@ -709,13 +709,13 @@ public class BinderCache extends BinderSession {
                 if (todo.getIsDeleted()) {
                     continue;
                 }
-                if (StringUtils.isEmpty(todo.getUuid())) {
+                if (StringUtils.isEmpty(todo.getClientUuid())) {
                     continue;
                 }
                 BoardItem item = new BoardItem(client);
                 item.setSources(this, this, boardId);
                 item.setItem(todo);
-                attachmentsByKey.put(todo.getUuid(), item);
+                attachmentsByKey.put(todo.getClientUuid(), item);
                 if (notifyView && listener != null) {
                     listener.onBoardItemCreated(item);
                 }
@@ -1538,7 +1538,7 @@ public class BinderCache extends BinderSession {
     @Override
     public void onBoardUpdated(String binderId, BelrazoMessages.CachedObject message) {
         // Nothing happens unless both the message and the cached board carry board info.
-        if (message.getBoardInfo() != null && this.board != null && this.board.getBoard() != null) {
+        if (message.getBoard() != null && this.board != null && this.board.getBoard() != null) {
             // Snapshots of the page and todo order, compared afterwards to detect reordering.
             Vector<RankedItem> oldRankedItems = new Vector<>();
             // Copies are new objects holding id, name and rank, so later changes to the live list
@@ -1564,7 +1564,7 @@ public class BinderCache extends BinderSession {
             // The snapshots above are taken before the superclass call, so the comparisons made
             // after it see the order as it was before this message.
             super.onBoardUpdated(binderId, message);
-            BoardInfo boardInfo = message.getBoardInfo();
+            BoardInfo boardInfo = message.getBoard();
             this.syncFeeds(boardInfo);
             this.applyAnnotations(message.getUser());
             boolean updateGroup = false;
@@ -2147,7 +2147,7 @@ public class BinderCache extends BinderSession {
 
                 while (todoIter.hasNext()) {
                     BoardTodo todo = todoIter.next();
-                    String todoUuid = todo.getUuid();
+                    String todoUuid = todo.getClientUuid();
                     BoardItem boardItem = this.attachmentsByKey.get(todoUuid);
                     if (boardItem == null) {
                         if (!todo.getIsDeleted()) {
@@ -2162,7 +2162,7 @@ public class BinderCache extends BinderSession {
                     } else {
                         boardItem.updateItem(todo);
                         if (todo.getIsDeleted()) {
-                            List<FeedItem> feeds = this.annotationListsByUuid.get(todo.getUuid());
+                            List<FeedItem> feeds = this.annotationListsByUuid.get(todo.getClientUuid());
                             if (feeds != null && feeds.size() > 0) {
                                 Iterator<FeedItem> feedIter = feeds.iterator();
 
@@ -2484,9 +2484,9 @@ public class BinderCache extends BinderSession {
 
     private void applyMediaUpdate(BoardItem media, BoardTodo todo)
     {
-        if(media != null && !StringUtils.isEmpty(media.getKey()))
+        if(media != null && !StringUtils.isEmpty(media.getClientUuid()))
         {
-            BaseTodoManager mgr =feedObservers.get(media.getKey());
+            BaseTodoManager mgr =feedObservers.get(media.getClientUuid());
             if(mgr != null) {
                 mgr.onBoardLoaded(media.getItem(), false);
                 mgr.onBoardChanged(todo);
@@ -2527,7 +2527,7 @@ public class BinderCache extends BinderSession {
      */
     private void syncFeeds(BoardInfo boardInfo)
     {
-        if(boardInfo.getFeedCount() > 0)
+        if(boardInfo.getFeedsCount() > 0)
         {
             for (ObjectFeed feed : boardInfo.getFeedsList())
             {
@@ -7314,12 +7314,12 @@ public class BinderCache extends BinderSession {
                 if (entry2 != null && entry2.hasBoard() && entry2.getBoard().getTodosCount() > 0) {
                     todo = entry2.getBoard().getTodos(0);
                     if (!entry2.getTodoLocal()) {
-                        title = todo.getName();
+                        title = todo.getClientUuid();
                     } else {
                         BoardTodo matched = OfflineMerger.findBySequenceOrScan(
                                 this.board.getBoard().getTodosList(),
                                 todo.getSequence());
-                        title = matched == null ? null : matched.getName();
+                        title = matched == null ? null : matched.getClientUuid();
                     }
                 }
 
@@ -9642,7 +9642,7 @@ public class BinderCache extends BinderSession {
             btBuilder.setSequence(boardItem.getSequence());
         }
 
-        btBuilder.setActive(active);
+        btBuilder.setIsCompleted(active);
 
         // Deactivating a flagged item also moves it ahead of the first ranked item, using the same
         // order rule as setBinderFlag.

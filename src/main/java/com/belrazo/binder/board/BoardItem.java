@@ -100,6 +100,11 @@ public class BoardItem {
             builder.mergeFrom(item);
         }
 
+        // the todo's own fields (sequence, name, note, completion, assignee, due date, rank) follow
+        // the entity; its lists are handled below
+        builder.mergeFrom(entity.toBuilder().clearRefs().clearComments().clearMembers().clearSelections().clearEntries()
+                .clearReminders().clearReferences().clearAttachments().clearResources().build());
+
         if (entity.hasSize()) {
             builder.setSize(entity.getSize());
         }
@@ -274,11 +279,11 @@ public class BoardItem {
     }
 
     public String getItemId() {
-        return item != null ? item.getItemId() : null;
+        return item != null ? item.getName() : null;
     }
 
     /**
-     * Starred is stored in the expanded field, so isExpanded reads it back.
+     * Starred (completed here) is stored in the completed field, so isExpanded reads it back.
      */
     public void setStarred(boolean starred) {
         BoardTodo.Builder builder = BoardTodo.newBuilder();
@@ -287,7 +292,7 @@ public class BoardItem {
             builder.mergeFrom(item);
         }
 
-        builder.setExpanded(starred);
+        builder.setIsCompleted(starred);
         setItem(builder.build());
     }
 
@@ -317,7 +322,7 @@ public class BoardItem {
     }
 
     public long getSize() {
-        return item != null ? item.getSize() : 0;
+        return item != null ? item.getDueDate() : 0;
     }
 
     public long getOwnerId() {
@@ -399,7 +404,7 @@ public class BoardItem {
     }
 
     public boolean isExpanded() {
-        return item != null ? item.getExpanded() : false;
+        return item != null ? item.getIsCompleted() : false;
     }
 
     /**
@@ -432,11 +437,11 @@ public class BoardItem {
     public Member getThumbnailResource() {
         Member resource = null;
         if (item == null) return resource;
-        // The thumbnail id is used only when positive. Otherwise, or if the store has no such
+        // The assignee id is used only when positive. Otherwise, or if the store has no such
         // member, the owner's group member is tried.
-        if (item.hasThumbnailId()) {
-            if (item.getThumbnailId() > 0 && resourceStore != null) {
-                resource = resourceStore.getSummaryById(item.getThumbnailId());
+        if (item.hasAssigneeId()) {
+            if (item.getAssigneeId() > 0 && resourceStore != null) {
+                resource = resourceStore.getSummaryById(item.getAssigneeId());
             }
         }
 

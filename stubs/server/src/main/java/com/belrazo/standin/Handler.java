@@ -1169,8 +1169,9 @@ final class Handler {
             case BOARD_REQUEST_UPLOAD_COMMENT: {
                 if (in.getCommentsCount() == 0) return fail(req, ResponseCode.RESPONSE_ERROR_FAILED, "no comment given");
                 for (Comment c : in.getCommentsList()) {
-                    info.addComments(newComment(b, me, c, now));
-                    feed(b, me, FeedType.FEED_BOARD_COMMENT);
+                    Comment nc = newComment(b, me, c, now);
+                    info.addComments(nc);
+                    feed(b, me, FeedType.FEED_BOARD_COMMENT, BoardInfo.newBuilder().addComments(nc).build());
                 }
                 return ok(req, null);
             }
@@ -1208,7 +1209,7 @@ final class Handler {
                     for (Comment c : d.getCommentsList()) nd.addComments(newComment(b, me, c, now));
                     assign(nd, d);
                     info.addTodos(nd);
-                    feed(b, me, FeedType.FEED_TODO_CREATE);
+                    feed(b, me, FeedType.FEED_TODO_CREATE, BoardInfo.newBuilder().addTodos(nd).build());
                 }
                 return ok(req, null);
             }
@@ -1243,7 +1244,11 @@ final class Handler {
 
     /** A feed entry, unless the request asks to suppress it. */
     private void feed(Hub.Board b, Hub.Account me, FeedType type) {
-        if (!quiet) hub.feed(b, me, type);
+        feed(b, me, type, null);
+    }
+
+    private void feed(Hub.Board b, Hub.Account me, FeedType type, BoardInfo about) {
+        if (!quiet) hub.feed(b, me, type, about);
     }
 
     /** A new file (page group) of a binder, named as given. */
@@ -1256,7 +1261,8 @@ final class Handler {
 
     private Comment newComment(Hub.Board b, Hub.Account me, Comment c, long now) {
         long seq = ++b.seq;
-        return c.toBuilder().setSequence(seq).setCommentId(seq).setId(Long.toString(seq)).setCreator(hub.summary(me))
+        // a client that names its comment by an id of its own finds it again by that id
+        return c.toBuilder().setSequence(seq).setCommentId(seq).setId(c.hasId() ? c.getId() : Long.toString(seq)).setCreator(hub.summary(me))
                 .setAuthor(hub.summary(me)).setCreatedTime(now).setUpdatedTime(now).setPending(false).build();
     }
 
@@ -1354,6 +1360,17 @@ final class Handler {
         }
     }
 
+    /** Assigns a to-do to the binder's member of this sequence (the client names members by it). */
+    private void assignMember(BoardTodo.Builder e, BoardInfo.Builder info, long memberSequence) {
+        for (BoardMember m : info.getMembersList()) {
+            if (m.getSequence() == memberSequence) {
+                e.setAssigneeId(memberSequence).setAssignee(BoardUser.newBuilder().setUser(m.getUser()));
+                return;
+            }
+        }
+        e.clearAssignee().clearAssigneeId();
+    }
+
     private Response.Builder todo(Hub.Account me, Hub.Board b, BoardInfo in, Req req, long now) {
         BoardInfo.Builder info = b.info;
         int n = 0;
@@ -1373,7 +1390,8 @@ final class Handler {
                         break;
                     case BOARD_REQUEST_SET_TODO_ASSIGNEE:
                         if (d.hasAssignee()) assign(e, d);
-                        else e.clearAssignee();
+                        else if (d.getAssigneeId() != 0) assignMember(e, info, d.getAssigneeId());
+                        else e.clearAssignee().clearAssigneeId();
                         break;
                     case BOARD_REQUEST_SET_TODO_DUE_DATE:
                         if (d.hasDueDate() && d.getDueDate() != 0) e.setDueDate(d.getDueDate());
@@ -1386,8 +1404,12 @@ final class Handler {
                         e.clearRefs().addAllRefs(d.getRefsList()).clearReferences().addAllReferences(d.getReferencesList());
                         break;
                     case BOARD_REQUEST_CREATE_TODO_COMMENT:
-                        for (Comment c : d.getCommentsList()) e.addComments(newComment(b, me, c, now));
-                        feed(b, me, FeedType.FEED_TODO_COMMENT);
+                        for (Comment c : d.getCommentsList()) {
+                            Comment nc = newComment(b, me, c, now);
+                            e.addComments(nc);
+                            feed(b, me, FeedType.FEED_TODO_COMMENT, BoardInfo.newBuilder()
+                                    .addTodos(e.build().toBuilder().clearComments().addComments(nc)).build());
+                        }
                         break;
                     case BOARD_REQUEST_DELETE_TODO_COMMENT:
                         for (Comment c : d.getCommentsList()) {
@@ -1403,7 +1425,8 @@ final class Handler {
                         if (d.hasAssignee()) assign(e, d);
                         break;
                 }
-                info.setTodos(i, e.setRevision(e.getRevision() + 1).setTimestamp(now).setModified(true));
+                // the client takes a to-do's changed fields only when its updated time is newer
+                info.setTodos(i, e.setRevision(e.getRevision() + 1).setTimestamp(now).setUpdatedTime(now).setModified(true));
             }
         }
         return n == 0 ? fail(req, ResponseCode.RESPONSE_ERROR_NOT_FOUND, "no such to-do") : ok(req, null);
