@@ -7,11 +7,11 @@ cd "$(dirname "$0")"
 port=${1:-8080}
 mkdir -p screens
 mvn -q install -DskipTests
-mvn -q -pl stubs/server exec:java -Dexec.args="$port" > screens/standin.log 2>&1 &
+mvn -pl stubs/server exec:java -Dexec.args="$port" > screens/standin.log 2>&1 &
 server=$!
 trap 'kill $server 2>/dev/null' EXIT
 for i in $(seq 120); do
-  grep -q "stand-in server ready" screens/standin.log && break
+  (exec 3<>/dev/tcp/127.0.0.1/"$port") 2>/dev/null && break
   kill -0 $server 2>/dev/null || { cat screens/standin.log; exit 1; }
   sleep 1
 done
