@@ -1089,6 +1089,13 @@ final class Handler {
                     info.addPageGroups(ng);
                     info.addFolders(ng);
                 }
+                // a new file comes with its first pages
+                for (BoardPage p : in.getPagesList()) {
+                    long seq = ++b.seq;
+                    info.addPages(p.toBuilder().setSequence(seq).setPageId(seq).setOwnerId(me.id).setCreatedTime(now).setUpdatedTime(now)
+                            .setTimestamp(now).setRevision(1).setIsCreated(true));
+                }
+                if (in.getPagesCount() > 0) feed(b, me, FeedType.FEED_PAGES_CREATE);
                 return ok(req, null);
             }
             case BOARD_REQUEST_UPDATE_FOLDER:
