@@ -4,18 +4,22 @@ import static com.belrazo.standin.ChatTest.loggedInWithBinder;
 import static com.belrazo.standin.ChatTest.open;
 import static com.belrazo.standin.ChatTest.until;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import com.belrazo.binder.board.BinderSession;
 import com.belrazo.binder.board.PageGroupItem;
 import com.belrazo.binder.reactor.Reactor;
+import com.belrazo.binder.media.MediaPickTask;
 import com.belrazo.binder.util.PageUtils;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Pages and files: one added in a binder's files is listed there by the app. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,8 +49,30 @@ public class PagesTest {
         BinderSession s = open(b).getSession();
         // the files screen's add menu, whiteboard (AbsConversationFragment.onSelected, REQUEST_FROM "FILES")
         PageUtils.createWhiteboard2(s, null, "Whiteboard_1");
-        until("file on the binder", () -> b.info.getPageGroupsCount() == 1 && b.info.getPagesCount() == 1);
         until("file in the list", () -> listed(s, "Whiteboard_1") != null);
-        assertEquals(1, s.listHandlesFor(listed(s, "Whiteboard_1")).size());
+        // its page went up into that file
+        assertEquals(1, b.info.getPagesCount());
+        assertEquals(listed(s, "Whiteboard_1").getGroupUuid(), b.info.getPages(0).getPageGroupUuid());
+    }
+
+    @Test
+    public void photoAddedInFilesIsUploadedAndListed() throws Exception {
+        Hub.Board b = loggedInWithBinder("photo@pages.example", "Album");
+        BinderSession s = open(b).getSession();
+        // the photo picker's result: a scaled picture and its preview (AbsConversationFragment, MediaPickTask)
+        MediaPickTask.PhotoItem photo = new MediaPickTask.PhotoItem();
+        photo.scaledPath = picture("beach").getPath();
+        photo.previewPath = picture("beach-preview").getPath();
+        photo.width = 640;
+        photo.height = 480;
+        PageUtils.createImage2(photo, s, null);
+        until("file in the list", () -> listed(s, "beach.png") != null);
+        until("page on the binder", () -> b.info.getPagesCount() == 1);
+    }
+
+    private static File picture(String name) throws Exception {
+        File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), name + ".png");
+        Files.write(f.toPath(), new byte[] {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
+        return f;
     }
 }
