@@ -913,8 +913,8 @@ public class UserSessionManager implements ResponseCallback, HttpCallback {
     }
 
     public void httpLogout() {
-        // Uses the last cached user rather than currentUser; does nothing if no user is cached.
-        CachedObject lastUser = binderManager.getCacheStore().loadLastUser();
+        // The user of a log-out made while offline; does nothing if there is none.
+        CachedObject lastUser = binderManager.getCacheStore().loadPendingLogout();
         if (lastUser != null && lastUser.hasUser()) {
             UserInfo user = lastUser.getUser();
             logoutOverHttp(this, user.getId(), getLoginName(user), "HttpLogout");

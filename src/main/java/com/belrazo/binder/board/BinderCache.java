@@ -4057,7 +4057,7 @@ public class BinderCache extends BinderSession {
         String pageUuid = UUID.randomUUID().toString();
 
         BoardInfo.Builder infoBuilder = BoardInfo.newBuilder();
-        infoBuilder.setBoardId(boardId);
+        infoBuilder.setId(boardId);
         String fileUuid = addPageGroupRequest(infoBuilder, title, fileName, parent);
 
         BoardPage.Builder pageBuilder = BoardPage.newBuilder();
@@ -4125,7 +4125,7 @@ public class BinderCache extends BinderSession {
         }
 
         BoardInfo.Builder infoBuilder = BoardInfo.newBuilder();
-        infoBuilder.setBoardId(boardId);
+        infoBuilder.setId(boardId);
 
         String fileName = LocalFileStore.getFileName(filePath);
         String pageUuid = UUID.randomUUID().toString();
@@ -4187,7 +4187,7 @@ public class BinderCache extends BinderSession {
 
         String fileName = LocalFileStore.getFileName(fileUrl);
         BoardInfo.Builder infoBuilder = BoardInfo.newBuilder();
-        infoBuilder.setBoardId(boardId);
+        infoBuilder.setId(boardId);
 
         String pageUuid = UUID.randomUUID().toString();
         String fileUuid = addPageGroupRequest(infoBuilder, title, fileName, parent);
@@ -4250,7 +4250,7 @@ public class BinderCache extends BinderSession {
         String pageUuid = UUID.randomUUID().toString();
 
         BoardInfo.Builder infoBuilder = BoardInfo.newBuilder();
-        infoBuilder.setBoardId(boardId);
+        infoBuilder.setId(boardId);
         String fileUuid = addPageGroupRequest(infoBuilder, title, fileName, parent);
 
         BoardPage.Builder pageBuilder = BoardPage.newBuilder();

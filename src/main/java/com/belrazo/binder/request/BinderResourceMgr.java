@@ -306,10 +306,10 @@ public class BinderResourceMgr implements HttpCallback, Tickable {
         HttpManager task = new HttpManager();
         ++this.uploadingCount;
         if (request.getType() == ResourceType.RESOURCE_UPLOAD) {
-            task.uploadFile(request.getUrl(), request.getPath(), this.binder.getUserSession().getToken(), this, request);
+            task.uploadFile(request.getUrl(), request.getPath(), this.binder.getUserSession().buildCookieHeader(), this, request);
         } else if (request.getType() == ResourceType.RESOURCE_UPLOAD_MULTIPART) {
             MultipartRequest r = (MultipartRequest) request;
-            task.sendRequest(r.getUrl(), r.getBody(), r.getHeaders(), this.binder.getUserSession().getToken(), this, r);
+            task.sendRequest(r.getUrl(), r.getBody(), r.getHeaders(), this.binder.getUserSession().buildCookieHeader(), this, r);
         } else {
             logger.error("not support, type=" + request.getType() + ", path=" + request.getPath());
         }
@@ -322,7 +322,7 @@ public class BinderResourceMgr implements HttpCallback, Tickable {
         logger.info("download queue item, url=" + request.getUrl() + ", tmp path=" + request.getPath() + ", hash=" + request.getFileName() + ", type=" + request.getType());
         HttpManager task = new HttpManager();
         ++this.downloadingCount;
-        task.download(request.getUrl(), url, this.binder.getUserSession().getToken(), this, request);
+        task.download(request.getUrl(), url, this.binder.getUserSession().buildCookieHeader(), this, request);
     }
 
     /**
