@@ -982,7 +982,10 @@ final class Handler {
             case BOARD_REQUEST_UPLOAD_PAGE: {
                 if (in.getPagesCount() == 0) return fail(req, ResponseCode.RESPONSE_ERROR_FAILED, "no page given");
                 String fileName = req.param(RequestParamType.BOARD_REQUEST_CREATE_NEW_FILE);
-                String file = fileName == null ? null : newFile(b, fileName, now);
+                // the new file is the client's own when it sends one (named by its uuid), else one of that name
+                String file = null;
+                for (BoardPageGroup g : in.getPageGroupsList()) file = addGroup(b, g, now);
+                if (file == null && fileName != null) file = newFile(b, fileName, now);
                 for (BoardPage p : in.getPagesList()) {
                     int at = findPage(info, p);
                     if (at >= 0) {
@@ -1083,12 +1086,7 @@ final class Handler {
                 List<BoardPageGroup> given = new ArrayList<>(in.getPageGroupsList());
                 given.addAll(in.getFoldersList());
                 if (given.isEmpty()) return fail(req, ResponseCode.RESPONSE_ERROR_FAILED, "no folder given");
-                for (BoardPageGroup g : given) {
-                    BoardPageGroup.Builder ng = g.toBuilder().setSequence(++b.seq).setId(b.seq).setCreatedTime(now);
-                    if (ng.getClientUuid().isEmpty()) ng.setClientUuid(hub.newId("F"));
-                    info.addPageGroups(ng);
-                    info.addFolders(ng);
-                }
+                for (BoardPageGroup g : given) addGroup(b, g, now);
                 // a new file comes with its first pages
                 for (BoardPage p : in.getPagesList()) {
                     long seq = ++b.seq;
@@ -1259,6 +1257,14 @@ final class Handler {
     }
 
     /** A new file (page group) of a binder, named as given. */
+    /** Adds a file or folder as the client gave it; answers the key its pages name it by. */
+    private String addGroup(Hub.Board b, BoardPageGroup g, long now) {
+        BoardPageGroup.Builder ng = g.toBuilder().setSequence(++b.seq).setId(b.seq).setCreatedTime(now);
+        if (ng.getClientUuid().isEmpty()) ng.setClientUuid(hub.newId("F"));
+        b.info.addPageGroups(ng).addFolders(ng);
+        return ng.getClientUuid();
+    }
+
     private String newFile(Hub.Board b, String name, long now) {
         String key = hub.newId("F");
         BoardPageGroup g = BoardPageGroup.newBuilder().setSequence(++b.seq).setId(b.seq).setClientUuid(key).setName(name).setCreatedTime(now).build();
