@@ -635,11 +635,11 @@ public class BinderCache extends BinderSession {
     }
 
     /**
-     * Sets the flag a posted reload runs under (see handleRequestForFlags); the reload tasks clear
-     * it once the reload is done.
+     * The reload tasks end the loading once the reload is done: the board counts as loaded from
+     * then on (see handleRequestForFlags).
      */
     void setLoading(boolean loading) {
-        this.loaded = loading;
+        this.loaded = !loading;
     }
 
     /**
@@ -6967,8 +6967,8 @@ public class BinderCache extends BinderSession {
             return null;
         }
         PageGroupItem group = null;
-        if (!StringUtils.isEmpty(item.getPageNote())) {
-            group = pageGroupsById.get(item.getPageNote());
+        if (!StringUtils.isEmpty(item.getPageGroupUuid())) {
+            group = pageGroupsById.get(item.getPageGroupUuid());
         } else {
             String itemId = item.getPageUid();
             group = pageGroupsById.get(itemId);

@@ -994,7 +994,7 @@ final class Handler {
                         continue;
                     }
                     long seq = ++b.seq;
-                    BoardPage.Builder np = p.toBuilder().setSequence(seq).setPageId(seq).setOwnerId(me.id).setCreatedTime(now).setUpdatedTime(now)
+                    BoardPage.Builder np = named(p.toBuilder()).setSequence(seq).setPageId(seq).setOwnerId(me.id).setCreatedTime(now).setUpdatedTime(now)
                             .setTimestamp(now).setRevision(1).setIsCreated(true);
                     if (file != null) np.setPageGroup(file);
                     info.addPages(np);
@@ -1090,7 +1090,7 @@ final class Handler {
                 // a new file comes with its first pages
                 for (BoardPage p : in.getPagesList()) {
                     long seq = ++b.seq;
-                    info.addPages(p.toBuilder().setSequence(seq).setPageId(seq).setOwnerId(me.id).setCreatedTime(now).setUpdatedTime(now)
+                    info.addPages(named(p.toBuilder()).setSequence(seq).setPageId(seq).setOwnerId(me.id).setCreatedTime(now).setUpdatedTime(now)
                             .setTimestamp(now).setRevision(1).setIsCreated(true));
                 }
                 if (in.getPagesCount() > 0) feed(b, me, FeedType.FEED_PAGES_CREATE);
@@ -1111,7 +1111,8 @@ final class Handler {
                     BoardPageGroup cur = info.getPageGroups(at);
                     String key = cur.getClientUuid().isEmpty() ? cur.getName() : cur.getClientUuid();
                     if (delete) {
-                        info.removePageGroups(at);
+                        // kept as deleted: the client takes a file off its list when it reads it so
+                        info.setPageGroups(at, cur.toBuilder().setDeleted(true).setRevision(cur.getRevision() + 1).setUpdatedTime(now));
                         for (int i = info.getPagesCount() - 1; i >= 0; i--) {
                             if (key.equals(info.getPages(i).getPageGroup())) {
                                 if (deep) info.removePages(i);
@@ -1120,7 +1121,7 @@ final class Handler {
                         }
                     } else {
                         info.setPageGroups(at, cur.toBuilder().mergeFrom(g.toBuilder().clearPageGroups().clearFolders().clearChildren()
-                                .clearGroups().clearPages().clearFile().build()));
+                                .clearGroups().clearPages().clearFile().build()).setRevision(cur.getRevision() + 1).setUpdatedTime(now));
                     }
                     n++;
                 }
@@ -1257,6 +1258,13 @@ final class Handler {
     }
 
     /** A new file (page group) of a binder, named as given. */
+    /** A new page under its client's id by each name the client reads it by (uuid, client_uuid, page_uid). */
+    private static BoardPage.Builder named(BoardPage.Builder p) {
+        String id = !p.getClientUuid().isEmpty() ? p.getClientUuid() : !p.getPageUid().isEmpty() ? p.getPageUid() : p.getUuid();
+        if (id.isEmpty()) return p;
+        return p.setUuid(id).setClientUuid(id).setPageUid(id);
+    }
+
     /** Adds a file or folder as the client gave it; answers the key its pages name it by. */
     private String addGroup(Hub.Board b, BoardPageGroup g, long now) {
         BoardPageGroup.Builder ng = g.toBuilder().setSequence(++b.seq).setId(b.seq).setCreatedTime(now);

@@ -4,6 +4,7 @@ import static com.belrazo.standin.ChatTest.loggedInWithBinder;
 import static com.belrazo.standin.ChatTest.open;
 import static com.belrazo.standin.ChatTest.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.belrazo.binder.board.BinderSession;
 import com.belrazo.binder.board.PageGroupItem;
@@ -12,6 +13,8 @@ import com.belrazo.binder.media.MediaPickTask;
 import com.belrazo.binder.util.PageUtils;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.nio.file.Files;
 
 import org.junit.After;
@@ -68,6 +71,19 @@ public class PagesTest {
         PageUtils.createImage2(photo, s, null);
         until("file in the list", () -> listed(s, "beach.png") != null);
         until("page on the binder", () -> b.info.getPagesCount() == 1);
+    }
+
+    @Test
+    public void aDeletedFileLeavesTheList() throws Exception {
+        Hub.Board b = loggedInWithBinder("edit@pages.example", "Drafts");
+        BinderSession s = open(b).getSession();
+        PageUtils.createWhiteboard2(s, null, "Draft");
+        until("file in the list", () -> listed(s, "Draft") != null);
+
+        // the selection's Delete, confirmed (DeleteConfirmListener)
+        s.deletePages(new ArrayList<>(Arrays.asList(listed(s, "Draft"))));
+        until("file off the list", () -> listed(s, "Draft") == null);
+        assertTrue(b.info.getPageGroups(0).getDeleted());
     }
 
     private static File picture(String name) throws Exception {
