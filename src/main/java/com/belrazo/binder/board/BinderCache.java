@@ -635,11 +635,11 @@ public class BinderCache extends BinderSession {
     }
 
     /**
-     * Sets the flag a posted reload runs under (see handleRequestForFlags); the reload tasks clear
-     * it once the reload is done.
+     * The reload tasks end the loading once the reload is done: the board counts as loaded from
+     * then on (see handleRequestForFlags).
      */
     void setLoading(boolean loading) {
-        this.loaded = loading;
+        this.loaded = !loading;
     }
 
     /**
@@ -4057,7 +4057,7 @@ public class BinderCache extends BinderSession {
         String pageUuid = UUID.randomUUID().toString();
 
         BoardInfo.Builder infoBuilder = BoardInfo.newBuilder();
-        infoBuilder.setBoardId(boardId);
+        infoBuilder.setId(boardId);
         String fileUuid = addPageGroupRequest(infoBuilder, title, fileName, parent);
 
         BoardPage.Builder pageBuilder = BoardPage.newBuilder();
@@ -4125,7 +4125,7 @@ public class BinderCache extends BinderSession {
         }
 
         BoardInfo.Builder infoBuilder = BoardInfo.newBuilder();
-        infoBuilder.setBoardId(boardId);
+        infoBuilder.setId(boardId);
 
         String fileName = LocalFileStore.getFileName(filePath);
         String pageUuid = UUID.randomUUID().toString();
@@ -4187,7 +4187,7 @@ public class BinderCache extends BinderSession {
 
         String fileName = LocalFileStore.getFileName(fileUrl);
         BoardInfo.Builder infoBuilder = BoardInfo.newBuilder();
-        infoBuilder.setBoardId(boardId);
+        infoBuilder.setId(boardId);
 
         String pageUuid = UUID.randomUUID().toString();
         String fileUuid = addPageGroupRequest(infoBuilder, title, fileName, parent);
@@ -4250,7 +4250,7 @@ public class BinderCache extends BinderSession {
         String pageUuid = UUID.randomUUID().toString();
 
         BoardInfo.Builder infoBuilder = BoardInfo.newBuilder();
-        infoBuilder.setBoardId(boardId);
+        infoBuilder.setId(boardId);
         String fileUuid = addPageGroupRequest(infoBuilder, title, fileName, parent);
 
         BoardPage.Builder pageBuilder = BoardPage.newBuilder();
@@ -6967,8 +6967,8 @@ public class BinderCache extends BinderSession {
             return null;
         }
         PageGroupItem group = null;
-        if (!StringUtils.isEmpty(item.getPageNote())) {
-            group = pageGroupsById.get(item.getPageNote());
+        if (!StringUtils.isEmpty(item.getPageGroupUuid())) {
+            group = pageGroupsById.get(item.getPageGroupUuid());
         } else {
             String itemId = item.getPageUid();
             group = pageGroupsById.get(itemId);

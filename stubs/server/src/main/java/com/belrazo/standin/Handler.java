@@ -982,7 +982,10 @@ final class Handler {
             case BOARD_REQUEST_UPLOAD_PAGE: {
                 if (in.getPagesCount() == 0) return fail(req, ResponseCode.RESPONSE_ERROR_FAILED, "no page given");
                 String fileName = req.param(RequestParamType.BOARD_REQUEST_CREATE_NEW_FILE);
-                String file = fileName == null ? null : newFile(b, fileName, now);
+                // the new file is the client's own when it sends one (named by its uuid), else one of that name
+                String file = null;
+                for (BoardPageGroup g : in.getPageGroupsList()) file = addGroup(b, g, now);
+                if (file == null && fileName != null) file = newFile(b, fileName, now);
                 for (BoardPage p : in.getPagesList()) {
                     int at = findPage(info, p);
                     if (at >= 0) {
@@ -991,7 +994,7 @@ final class Handler {
                         continue;
                     }
                     long seq = ++b.seq;
-                    BoardPage.Builder np = p.toBuilder().setSequence(seq).setPageId(seq).setOwnerId(me.id).setCreatedTime(now).setUpdatedTime(now)
+                    BoardPage.Builder np = named(p.toBuilder()).setSequence(seq).setPageId(seq).setOwnerId(me.id).setCreatedTime(now).setUpdatedTime(now)
                             .setTimestamp(now).setRevision(1).setIsCreated(true);
                     if (file != null) np.setPageGroup(file);
                     info.addPages(np);
@@ -1083,12 +1086,14 @@ final class Handler {
                 List<BoardPageGroup> given = new ArrayList<>(in.getPageGroupsList());
                 given.addAll(in.getFoldersList());
                 if (given.isEmpty()) return fail(req, ResponseCode.RESPONSE_ERROR_FAILED, "no folder given");
-                for (BoardPageGroup g : given) {
-                    BoardPageGroup.Builder ng = g.toBuilder().setSequence(++b.seq).setId(b.seq).setCreatedTime(now);
-                    if (ng.getClientUuid().isEmpty()) ng.setClientUuid(hub.newId("F"));
-                    info.addPageGroups(ng);
-                    info.addFolders(ng);
+                for (BoardPageGroup g : given) addGroup(b, g, now);
+                // a new file comes with its first pages
+                for (BoardPage p : in.getPagesList()) {
+                    long seq = ++b.seq;
+                    info.addPages(named(p.toBuilder()).setSequence(seq).setPageId(seq).setOwnerId(me.id).setCreatedTime(now).setUpdatedTime(now)
+                            .setTimestamp(now).setRevision(1).setIsCreated(true));
                 }
+                if (in.getPagesCount() > 0) feed(b, me, FeedType.FEED_PAGES_CREATE);
                 return ok(req, null);
             }
             case BOARD_REQUEST_UPDATE_FOLDER:
@@ -1106,7 +1111,8 @@ final class Handler {
                     BoardPageGroup cur = info.getPageGroups(at);
                     String key = cur.getClientUuid().isEmpty() ? cur.getName() : cur.getClientUuid();
                     if (delete) {
-                        info.removePageGroups(at);
+                        // kept as deleted: the client takes a file off its list when it reads it so
+                        info.setPageGroups(at, cur.toBuilder().setDeleted(true).setRevision(cur.getRevision() + 1).setUpdatedTime(now));
                         for (int i = info.getPagesCount() - 1; i >= 0; i--) {
                             if (key.equals(info.getPages(i).getPageGroup())) {
                                 if (deep) info.removePages(i);
@@ -1115,7 +1121,7 @@ final class Handler {
                         }
                     } else {
                         info.setPageGroups(at, cur.toBuilder().mergeFrom(g.toBuilder().clearPageGroups().clearFolders().clearChildren()
-                                .clearGroups().clearPages().clearFile().build()));
+                                .clearGroups().clearPages().clearFile().build()).setRevision(cur.getRevision() + 1).setUpdatedTime(now));
                     }
                     n++;
                 }
@@ -1252,6 +1258,21 @@ final class Handler {
     }
 
     /** A new file (page group) of a binder, named as given. */
+    /** A new page under its client's id by each name the client reads it by (uuid, client_uuid, page_uid). */
+    private static BoardPage.Builder named(BoardPage.Builder p) {
+        String id = !p.getClientUuid().isEmpty() ? p.getClientUuid() : !p.getPageUid().isEmpty() ? p.getPageUid() : p.getUuid();
+        if (id.isEmpty()) return p;
+        return p.setUuid(id).setClientUuid(id).setPageUid(id);
+    }
+
+    /** Adds a file or folder as the client gave it; answers the key its pages name it by. */
+    private String addGroup(Hub.Board b, BoardPageGroup g, long now) {
+        BoardPageGroup.Builder ng = g.toBuilder().setSequence(++b.seq).setId(b.seq).setCreatedTime(now);
+        if (ng.getClientUuid().isEmpty()) ng.setClientUuid(hub.newId("F"));
+        b.info.addPageGroups(ng).addFolders(ng);
+        return ng.getClientUuid();
+    }
+
     private String newFile(Hub.Board b, String name, long now) {
         String key = hub.newId("F");
         BoardPageGroup g = BoardPageGroup.newBuilder().setSequence(++b.seq).setId(b.seq).setClientUuid(key).setName(name).setCreatedTime(now).build();
