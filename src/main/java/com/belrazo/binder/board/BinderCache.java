@@ -2846,7 +2846,7 @@ public class BinderCache extends BinderSession {
         else
         {
             BoardInfo.Builder build	= BoardInfo.newBuilder();
-            build.setBoardId(this.boardId);
+            build.setId(this.boardId);
 
             BoardPageGroup.Builder group = BoardPageGroup.newBuilder();
             // A new folder gets a random UUID; the server knows the parent only by its sequence.
@@ -2921,7 +2921,7 @@ public class BinderCache extends BinderSession {
         }
 
         BoardInfo.Builder build	= BoardInfo.newBuilder();
-        build.setBoardId(boardId);
+        build.setId(boardId);
 
         BoardPageGroup.Builder node	= BoardPageGroup.newBuilder();
         node.setSequence(group.getPageId());
@@ -2953,7 +2953,7 @@ public class BinderCache extends BinderSession {
             return rc;
         }
         BoardInfo.Builder build	= BoardInfo.newBuilder();
-        build.setBoardId(boardId);
+        build.setId(boardId);
 
         BoardPageGroup.Builder node	= BoardPageGroup.newBuilder();
         node.setSequence(group.getPageId());
@@ -3004,7 +3004,7 @@ public class BinderCache extends BinderSession {
         }
 
         BoardInfo.Builder build	= BoardInfo.newBuilder();
-        build.setBoardId(boardId);
+        build.setId(boardId);
 
         BoardPageGroup.Builder node	= BoardPageGroup.newBuilder();
         node.setSequence(group.getPageId());
@@ -3035,7 +3035,7 @@ public class BinderCache extends BinderSession {
             return rc;
         }
         BoardInfo.Builder build	= BoardInfo.newBuilder();
-        build.setBoardId(boardId);
+        build.setId(boardId);
 
         PageNode parent			= null;
         if(groups != null && !groups.isEmpty())
@@ -7546,7 +7546,7 @@ public class BinderCache extends BinderSession {
         userInfoBuilder.setUserId(client.getUserSession().getUserId());
 
         BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
-        boardBuilder.setBoardId(this.board.getBoard().getBoardId());
+        boardBuilder.setId(this.board.getBoard().getBoardId());
 
         String uuid = UUID.randomUUID().toString();
         Comment.Builder commentBuilder = Comment.newBuilder();
@@ -7613,7 +7613,7 @@ public class BinderCache extends BinderSession {
             ret = 500;
         } else {
             BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
-            boardBuilder.setBoardId(feedItem.getBoardName());
+            boardBuilder.setId(feedItem.getBoardName());
             for (PageItem item : pageItems) {
                 BelrazoMessages.BoardPage.Builder pageBuilder = BelrazoMessages.BoardPage
                         .newBuilder();
@@ -7647,7 +7647,7 @@ public class BinderCache extends BinderSession {
                 } else {
 
                     BoardInfo.Builder boardInfoBuilder = BoardInfo.newBuilder();
-                    boardInfoBuilder.setBoardId(this.boardId);
+                    boardInfoBuilder.setId(this.boardId);
 
                     FileInfo.Builder fbuilder = FileInfo.newBuilder();
                     fbuilder.setSequence(sequence);
@@ -7744,7 +7744,7 @@ public class BinderCache extends BinderSession {
 
             } else {
                 BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
-                boardBuilder.setBoardId(this.board.getBoard().getBoardId());
+                boardBuilder.setId(this.board.getBoard().getBoardId());
 
                 BoardMember.Builder memberBuilder = BoardMember.newBuilder();
                 memberBuilder.setSequence(sequence);
@@ -7798,7 +7798,7 @@ public class BinderCache extends BinderSession {
                 fileInfoBuilder.setTimestamp(System.currentTimeMillis());
 
                 BelrazoMessages.BoardInfo.Builder boardInfoBuilder = BoardInfo.newBuilder();
-                boardInfoBuilder.setBoardId(this.boardId);
+                boardInfoBuilder.setId(this.boardId);
                 boardInfoBuilder.addFiles(fileInfoBuilder.build());
 
                 // The file is recorded in the offline store before the upload is submitted.
@@ -8149,7 +8149,7 @@ public class BinderCache extends BinderSession {
             fileInfoBuilder.setTimestamp(System.currentTimeMillis());
 
             BelrazoMessages.BoardInfo.Builder boardInfoBuilder = BoardInfo.newBuilder();
-            boardInfoBuilder.setBoardId(boardId);
+            boardInfoBuilder.setId(boardId);
             boardInfoBuilder.addFiles(fileInfoBuilder.build());
 
             ret = client.getFeedManager().uploadResource(boardInfoBuilder.build(), isSyncing());

@@ -382,7 +382,7 @@ public class BinderPage extends BasePage implements MeetProvider, RequestListene
             pageBuilder.addElements(elementBuilder.build());
 
             BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
-            boardBuilder.setBoardId(boardId);
+            boardBuilder.setId(boardId);
             boardBuilder.addPages(pageBuilder.build());
 
             status = manager.getFeedManager().deletePageElement(boardBuilder.build());
@@ -420,7 +420,7 @@ public class BinderPage extends BasePage implements MeetProvider, RequestListene
             }
 
             BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
-            boardBuilder.setBoardId(boardId);
+            boardBuilder.setId(boardId);
             boardBuilder.addPages(pageBuilder.build());
 
             Vector<RequestItem> options = null;
@@ -493,7 +493,7 @@ public class BinderPage extends BasePage implements MeetProvider, RequestListene
             pageBuilder.addElements(elementBuilder.build());
 
             BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
-            boardBuilder.setBoardId(boardId);
+            boardBuilder.setId(boardId);
             boardBuilder.addPages(pageBuilder.build());
 
             Vector<RequestItem> options = null;
@@ -559,7 +559,7 @@ public class BinderPage extends BasePage implements MeetProvider, RequestListene
             pageBuilder.addElements(elementBuilder.build());
 
             BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
-            boardBuilder.setBoardId(boardId);
+            boardBuilder.setId(boardId);
             boardBuilder.addPages(pageBuilder.build());
 
             Vector<RequestItem> options = null;
@@ -604,7 +604,7 @@ public class BinderPage extends BasePage implements MeetProvider, RequestListene
             pageBuilder.addElements(elementBuilder.build());
 
             BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
-            boardBuilder.setBoardId(boardId);
+            boardBuilder.setId(boardId);
             boardBuilder.addPages(pageBuilder.build());
 
             Vector<RequestItem> options = null;
@@ -664,7 +664,7 @@ public class BinderPage extends BasePage implements MeetProvider, RequestListene
             page.addComments(comment.build());
 
             BoardInfo.Builder boardInfo = BoardInfo.newBuilder();
-            boardInfo.setBoardId(boardId);
+            boardInfo.setId(boardId);
             boardInfo.addPages(page.build());
 
             final boolean enablePush = manager.getHeartbeatManager().isFlagged(boardId);
@@ -707,7 +707,7 @@ public class BinderPage extends BasePage implements MeetProvider, RequestListene
             page.addComments(commentBuilder.build());
 
             BoardInfo.Builder boardInfo = BoardInfo.newBuilder();
-            boardInfo.setBoardId(boardId);
+            boardInfo.setId(boardId);
             boardInfo.addPages(page.build());
             status = manager.getFeedManager().updatePageComment(boardInfo.build());
 
@@ -742,7 +742,7 @@ public class BinderPage extends BasePage implements MeetProvider, RequestListene
             page.addComments(commentBuilder.build());
 
             BoardInfo.Builder boardInfo = BoardInfo.newBuilder();
-            boardInfo.setBoardId(boardId);
+            boardInfo.setId(boardId);
             boardInfo.addPages(page.build());
             status = manager.getFeedManager().deleteComment(boardInfo.build());
 
@@ -775,7 +775,7 @@ public class BinderPage extends BasePage implements MeetProvider, RequestListene
             page.setRotation(toPageRotation);
 
             BoardInfo.Builder boardInfo = BoardInfo.newBuilder();
-            boardInfo.setBoardId(boardId);
+            boardInfo.setId(boardId);
             boardInfo.addPages(page.build());
             status = manager.getFeedManager().updatePage(boardInfo.build());
 
@@ -1006,7 +1006,7 @@ public class BinderPage extends BasePage implements MeetProvider, RequestListene
             }
 
             BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
-            boardBuilder.setBoardId(boardId);
+            boardBuilder.setId(boardId);
             boardBuilder.addPages(pageBuilder.build());
 
             Vector<RequestItem> options = null;
@@ -1113,7 +1113,7 @@ public class BinderPage extends BasePage implements MeetProvider, RequestListene
             }
 
             BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
-            boardBuilder.setBoardId(boardId);
+            boardBuilder.setId(boardId);
             boardBuilder.addPages(pageBuilder.build());
 
             Vector<RequestItem> options = null;
@@ -1195,7 +1195,7 @@ public class BinderPage extends BasePage implements MeetProvider, RequestListene
             }
 
             BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
-            boardBuilder.setBoardId(boardId);
+            boardBuilder.setId(boardId);
             boardBuilder.addPages(pageBuilder.build());
 
             Vector<RequestItem> options = null;
@@ -1353,7 +1353,7 @@ public class BinderPage extends BasePage implements MeetProvider, RequestListene
 
                 // create boardinfo
                 BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
-                boardBuilder.setBoardId(boardId);
+                boardBuilder.setId(boardId);
                 boardBuilder.addPages(pageBuilder.build());
 
                 // create request
