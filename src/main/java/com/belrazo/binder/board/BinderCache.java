@@ -4113,7 +4113,7 @@ public class BinderCache extends BinderSession {
 
     /**
      * Creates an image page. Both the file and the thumbnail must be non-empty paths with a
-     * nonzero size, else null. The file path is stored as the page's file name.
+     * nonzero size, else null. The file and thumbnail go up as the page's background and thumbnail.
      */
     @Override
     public PageGroupItem createTimedRecordIn(String filePath, String title, long width,
@@ -4143,9 +4143,9 @@ public class BinderCache extends BinderSession {
         pageBuilder.setHeight(height);
 
         if (StringUtils.isNotEmpty(filePath))
-            pageBuilder.setFileName(filePath);
+            pageBuilder.setBackground(filePath);
         if (StringUtils.isNotEmpty(thumbnailUrl))
-            pageBuilder.setThumbnailUrl(thumbnailUrl);
+            pageBuilder.setThumbnail(thumbnailUrl);
         if (StringUtils.isNotEmpty(mediaType))
             pageBuilder.setMimeType(mediaType);
 

@@ -70,8 +70,8 @@ class MultipartPostTask implements Runnable {
 
         HttpManager.LOGGER.debug("request=" + this.request);
         CachedObject payload = this.request.getPayload();
-        if (payload != null && payload.hasBinder() && payload.getBinder().getResourceCount() > 0) {
-            FileInfo resource = this.request.getPayload().getBinder().getResource(0);
+        if (payload != null && payload.hasBoard() && payload.getBoard().getResourceCount() > 0) {
+            FileInfo resource = this.request.getPayload().getBoard().getResource(0);
             if (resource.hasPath() && LocalFileStore.fileExists(resource.getPath())) {
                 path = resource.getPath();
                 byte[] md5 = CryptoUtils.computeFileMd5(path);
@@ -89,8 +89,8 @@ class MultipartPostTask implements Runnable {
             }
         }
 
-        if (payload != null && payload.hasBinder() && payload.getBinder().getPagesCount() > 0) {
-            BoardPage page = this.request.getPayload().getBinder().getPages(0);
+        if (payload != null && payload.hasBoard() && payload.getBoard().getPagesCount() > 0) {
+            BoardPage page = this.request.getPayload().getBoard().getPages(0);
 
             if (page.hasVector() && LocalFileStore.fileExists(page.getVector())) {
                 path = page.getVector();

@@ -3,6 +3,7 @@ package com.belrazo.standin;
 import static com.belrazo.standin.ChatTest.loggedInWithBinder;
 import static com.belrazo.standin.ChatTest.open;
 import static com.belrazo.standin.ChatTest.until;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -71,6 +72,9 @@ public class PagesTest {
         PageUtils.createImage2(photo, s, null);
         until("file in the list", () -> listed(s, "beach.png") != null);
         until("page on the binder", () -> b.info.getPagesCount() == 1);
+        // the picture's bytes went up with it
+        Hub.Resource up = StandIn.start().resource(Long.toString(b.info.getPages(0).getBackgroundId()));
+        assertArrayEquals(Files.readAllBytes(picture("beach").toPath()), up.bytes);
     }
 
     @Test
