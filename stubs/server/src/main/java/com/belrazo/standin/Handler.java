@@ -25,6 +25,7 @@ import com.belrazo.proto.BelrazoMessages.GroupAccessType;
 import com.belrazo.proto.BelrazoMessages.GroupInfo;
 import com.belrazo.proto.BelrazoMessages.GroupMember;
 import com.belrazo.proto.BelrazoMessages.GroupUserStatus;
+import com.belrazo.proto.BelrazoMessages.HandleRef;
 import com.belrazo.proto.BelrazoMessages.MeetInfo;
 import com.belrazo.proto.BelrazoMessages.PageShare;
 import com.belrazo.proto.BelrazoMessages.RecordingState;
@@ -1121,8 +1122,18 @@ final class Handler {
                         }
                     } else {
                         info.setPageGroups(at, cur.toBuilder().mergeFrom(g.toBuilder().clearPageGroups().clearFolders().clearChildren()
-                                .clearGroups().clearPages().clearFile().build()).setRevision(cur.getRevision() + 1).setUpdatedTime(now));
+                                .clearGroups().clearPages().clearFile().clearHandle().build()).setRevision(cur.getRevision() + 1).setUpdatedTime(now));
                     }
+                    n++;
+                }
+                // a file renamed by its handle (the file or its page), given alone or inside its folder
+                List<HandleRef> handles = new ArrayList<>(in.getHandleList());
+                for (BoardPageGroup g : given) handles.addAll(g.getHandleList());
+                for (HandleRef h : handles) {
+                    int at = groupOf(info, h);
+                    if (at < 0 || delete || !h.hasName()) continue;
+                    BoardPageGroup cur = info.getPageGroups(at);
+                    info.setPageGroups(at, cur.toBuilder().setName(h.getName()).setRevision(cur.getRevision() + 1).setUpdatedTime(now));
                     n++;
                 }
                 info.clearFolders().addAllFolders(info.getPageGroupsList());
@@ -1298,6 +1309,18 @@ final class Handler {
             BoardPage e = info.getPages(i);
             if (Hub.same(p.getSequence(), p.getClientUuid(), e.getSequence(), e.getClientUuid())) return i;
             if (p.getPageId() != 0 && p.getPageId() == e.getPageId()) return i;
+        }
+        return -1;
+    }
+
+    /** The file a handle names: the file itself, or the file its page is in. */
+    private static int groupOf(BoardInfo.Builder info, HandleRef h) {
+        int at = findGroup(info, BoardPageGroup.newBuilder().setSequence(h.getSequence()).setClientUuid(h.getClientUuid()).build());
+        if (at >= 0) return at;
+        int p = findPage(info, BoardPage.newBuilder().setSequence(h.getSequence()).setClientUuid(h.getClientUuid()).build());
+        String key = p < 0 ? "" : info.getPages(p).getPageGroup().isEmpty() ? info.getPages(p).getPageGroupUuid() : info.getPages(p).getPageGroup();
+        for (int i = 0; i < info.getPageGroupsCount() && !key.isEmpty(); i++) {
+            if (key.equals(info.getPageGroups(i).getClientUuid()) || key.equals(info.getPageGroups(i).getUuid())) return i;
         }
         return -1;
     }
