@@ -1,11 +1,11 @@
 package com.belrazo.standin;
 
+import static com.belrazo.standin.StandIn.until;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
 import com.belrazo.binder.BinderApplicationDelegate;
 import com.belrazo.binder.board.BoardController;
@@ -17,7 +17,6 @@ import com.belrazo.proto.BelrazoMessages.BoardInfo;
 import com.belrazo.proto.BelrazoMessages.BoardUserStatus;
 import com.belrazo.proto.BelrazoMessages.UserInfo;
 
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -37,15 +36,6 @@ public class ChatTest {
     @After
     public void release() {
         Reactor.getInstance().setContext(null);
-    }
-
-    static void until(String what, BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out: " + what);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 
     /** Logs the app in as a new account (the app's e-mail log-in) and gives it a binder. */

@@ -2,7 +2,7 @@ package com.belrazo.standin;
 
 import static com.belrazo.standin.ChatTest.loggedInWithBinder;
 import static com.belrazo.standin.ChatTest.open;
-import static com.belrazo.standin.ChatTest.until;
+import static com.belrazo.standin.StandIn.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

@@ -5,6 +5,11 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.Map;
+import java.util.concurrent.Callable;
+
+import android.os.Looper;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the stand-in server once for the tests of this JVM, on free ports of 127.0.0.1, and
@@ -42,6 +47,16 @@ final class StandIn {
             }
         }
         return null;
+    }
+
+    /** Runs the app's main looper until done holds, for at most 20 seconds. */
+    static void until(String what, Callable<Boolean> done) throws Exception {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!done.call()) {
+            if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out waiting for " + what);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
     }
 
     private static int freePortPair(InetAddress loopback) throws Exception {
