@@ -435,9 +435,9 @@ public class TodoFragment extends BaseFragment
                 todoList = new TodoListFragment();
                 Bundle args = new Bundle();
                 args.putBoolean("lazy_loading_enabled", false);
-                FragmentUtil.addFragmentById2(getFragmentManager(), todoList, args, R.id.todo_list_container);
+                FragmentUtil.addFragmentById2(getChildFragmentManager(), todoList, args, R.id.todo_list_container);
             } else {
-                todoList = (TodoListFragment) FragmentUtil.findFragmentById(getFragmentManager(), R.id.todo_list_container);
+                todoList = (TodoListFragment) FragmentUtil.findFragmentById(getChildFragmentManager(), R.id.todo_list_container);
             }
             if (todoList != null) {
                 todoList.setListener(this);
@@ -446,9 +446,9 @@ public class TodoFragment extends BaseFragment
 
         if (savedInstanceState == null) {
             todoDetails = new TaskDetailsFragment();
-            FragmentUtil.addFragmentById2(getFragmentManager(), todoDetails, null, R.id.todo_details);
+            FragmentUtil.addFragmentById2(getChildFragmentManager(), todoDetails, null, R.id.todo_details);
         } else {
-            todoDetails = (TaskDetailsFragment) FragmentUtil.findFragmentById(getFragmentManager(), R.id.todo_details);
+            todoDetails = (TaskDetailsFragment) FragmentUtil.findFragmentById(getChildFragmentManager(), R.id.todo_details);
         }
     }
 
