@@ -223,6 +223,7 @@ public class BoardSubscriptionManager implements ResponseCallback {
 						// Evaluated before updateEntry, while the cached user queue still holds
 						// the admin flag from before this event.
 						boolean adminChanged = isAdminChanged(userInfo);
+						boolean verifiedChanged = isEmailVerifiedChanged(userInfo);
 						app.getWebsocketManager().partialUpdate(
 								userInfo.getId(), data);
 						if (userInfo.getGroupsList() != null
@@ -234,6 +235,10 @@ public class BoardSubscriptionManager implements ResponseCallback {
 						if (adminChanged && this.app.sessionListener != null) {
 							this.app.sessionListener
 									.onAdminChanged(userInfo.getAdmin());
+						}
+						if (verifiedChanged && this.app.sessionListener != null) {
+							this.app.sessionListener
+									.onPendingSyncChanged(userInfo.getEmailVerified());
 						}
 					}
 				} else if (data.hasGroup()) {
@@ -289,6 +294,22 @@ public class BoardSubscriptionManager implements ResponseCallback {
 						return true;
 					}
 				}
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Returns false when the event carries no verified flag, or when there is no cached user to
+	 * compare against.
+	 */
+	private boolean isEmailVerifiedChanged(
+			com.belrazo.proto.BelrazoMessages.UserInfo userInfo) {
+		if (userInfo.hasEmailVerified()) {
+			OfflineRequestQueue queue = app.getUserSession()
+					.getUserInfo();
+			if (queue != null && queue.getUser() != null) {
+				return userInfo.getEmailVerified() != queue.getUser().getEmailVerified();
 			}
 		}
 		return false;

@@ -93,6 +93,9 @@ final class Hub {
         long created;
         long expires;
         long revision;
+        /** The user's updated_time, and the revision it was taken at: it rises with each change. */
+        long updated;
+        long updatedRevision = -1;
         long seq;
         final LinkedHashMap<String, UserBoard.Builder> boards = new LinkedHashMap<>();
         final List<UserBoardCategory.Builder> categories = new ArrayList<>();
@@ -339,6 +342,11 @@ final class Hub {
                 .setMonthlyUploadCurrent(uploaded(a.id)).setMonthlyUploadMax(1L << 30));
         u.setEmailVerified(a.emailVerified);
         SchemaGaps.set(u, "setExpiryTime", long.class, a.expires);
+        if (a.updatedRevision != a.revision) {
+            a.updated = Math.max(System.currentTimeMillis(), a.updated + 1);
+            a.updatedRevision = a.revision;
+        }
+        u.setUpdatedTime(a.updated);
         return u.build();
     }
 
