@@ -341,7 +341,7 @@ final class Hub {
                 .setSessionUsersMax(30).setTeamMembersMax(40).setGroupBoardsMax(500).setClientMaxBodySize(100L << 20)
                 .setMonthlyUploadCurrent(uploaded(a.id)).setMonthlyUploadMax(1L << 30));
         u.setEmailVerified(a.emailVerified);
-        SchemaGaps.set(u, "setExpiryTime", long.class, a.expires);
+        u.setExpiryTime(a.expires);
         if (a.updatedRevision != a.revision) {
             a.updated = Math.max(System.currentTimeMillis(), a.updated + 1);
             a.updatedRevision = a.revision;
