@@ -33,7 +33,7 @@ public class EmailVerificationActivity extends DialogStackActivity {
         TextView textView = (TextView) super
                 .findViewById(R.id.tv_sent_email);
         AccountManager accountManager = AccountManager.getInstance();
-        String accountType = accountManager.getLocale();
+        String accountType = accountManager.getEmail();
         String sentText = BinderApplicationDelegate
                 .getFormattedString(R.string.We_sent_an_email_to_you_at,
                         new Object[]{accountType});

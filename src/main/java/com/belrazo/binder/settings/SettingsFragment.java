@@ -299,7 +299,7 @@ public class SettingsFragment extends SimpleCellMenuFragment implements View.OnC
                     showEmailResentMessage();
                 }
                 if (profileCell != null) {
-                    profileCell.setDetail(AccountManager.getInstance().getLocale());
+                    profileCell.setDetail(AccountManager.getInstance().getEmail());
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
@@ -339,7 +339,7 @@ public class SettingsFragment extends SimpleCellMenuFragment implements View.OnC
             nameView.setText(AccountManager.getInstance().getDisplayName());
         }
         if (emailView != null) {
-            emailView.setText(AccountManager.getInstance().getLocale());
+            emailView.setText(AccountManager.getInstance().getEmail());
         }
         if (phoneView != null) {
             CharSequence displayTitle = AccountManager.getInstance().getDisplayTitle();
@@ -367,7 +367,7 @@ public class SettingsFragment extends SimpleCellMenuFragment implements View.OnC
     private void resendConfirmation() {
         // With no address on file, asks for one in an input dialog. Otherwise it only shows the
         // resent notice.
-        if (TextUtils.isEmpty(AccountManager.getInstance().getLocale())) {
+        if (TextUtils.isEmpty(AccountManager.getInstance().getEmail())) {
             String inputText = BinderApplicationDelegate.getString(R.string.Enter_Email);
             super.showInputDialog(null, null, inputText, 137,
                     R.string.OK, null);

@@ -836,9 +836,9 @@ public class MainActivity extends InvitationDialogActivity implements DrawerLayo
                     userIds.add(peerUid);
                 }
 
-                // The value from getLocale() goes into the email list and getUserEmail() into the
+                // The value from getEmail() goes into the email list and getUserEmail() into the
                 // user-id list, so the current account is the second participant.
-                String accountEmail = AccountManager.getInstance().getLocale();
+                String accountEmail = AccountManager.getInstance().getEmail();
                 String userId = AccountManager.getInstance().getUserEmail();
 
                 if (!TextUtils.isEmpty(accountEmail)) {
