@@ -29,7 +29,7 @@ public abstract class BaseSlidingFragment extends BaseDialogFragment {
     private MenuItem2 meetItem;
 
     /**
-     * Receives the item's id (1, 2, 4, 5 or 6), not its list position.
+     * Receives the item's id (1, 2, 4, 5, 6 or 7), not its list position.
      */
     public interface OnItemSelectedListener {
         public void onItemSelected(int id);
@@ -56,8 +56,8 @@ public abstract class BaseSlidingFragment extends BaseDialogFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // Row order fixes the positions: Timeline 0, To Do 1, Meet 2, Contacts 3, Logout 4. Ids
-        // differ from positions, e.g. Meet is position 2 but id 4.
+        // Row order fixes the positions: Timeline 0, To Do 1, Meet 2, Contacts 3, Settings 4,
+        // Logout 5. Ids differ from positions, e.g. Meet is position 2 but id 4.
         List<MenuItem2> items = new ArrayList<>();
         timelineItem = new MenuItem2(1, R.string.Timeline, R.drawable.stateful_tabbar_timeline);
         items.add(timelineItem);
@@ -65,6 +65,7 @@ public abstract class BaseSlidingFragment extends BaseDialogFragment {
         meetItem = new MenuItem2(4, R.string.Meet, R.drawable.stateful_tabbar_meet);
         items.add(meetItem);
         items.add(new MenuItem2(6, R.string.Contacts, R.drawable.slide_contacts));
+        items.add(new MenuItem2(7, R.string.Settings, 0));
         items.add(new MenuItem2(5, R.string.Logout, 0));
         menuAdapter = new SlidingMenuAdapter(getActivity(), items);
         if (savedInstanceState == null) {
@@ -90,11 +91,11 @@ public abstract class BaseSlidingFragment extends BaseDialogFragment {
 
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
-        // logout (5) and contacts (6) do not change the selection
-        if (menuAdapter != null && id != 5 && id != 6)
+        // logout (5), contacts (6) and settings (7) do not change the selection
+        if (menuAdapter != null && id != 5 && id != 6 && id != 7)
             menuAdapter.setSelectedIndex(position);
 
-        // Called for every row, including Logout and Contacts, after any selection change.
+        // Called for every row, including Logout, Contacts and Settings, after any selection change.
         if (listener != null)
             listener.onItemSelected((int) id);
 

@@ -56,6 +56,7 @@ import com.belrazo.binder.message.ErrorMessage;
 import com.belrazo.binder.message.ResumeMessage;
 import com.belrazo.binder.message.StartMessage;
 import com.belrazo.binder.message.Token;
+import com.belrazo.binder.profile.ProfileActivity;
 import com.belrazo.binder.service.PushNotificationManager;
 import com.belrazo.binder.service.UserStateBroadcast;
 import com.belrazo.binder.settings.SettingsFragment;
@@ -716,7 +717,7 @@ public class MainActivity extends InvitationDialogActivity implements DrawerLayo
 
     @Override
     public void onItemSelected(int nItem) {
-        // Items 1 to 4 pick a tab, 5 and 6 open screens, and any other number only closes the
+        // Items 1 to 4 pick a tab, 5 to 7 open screens, and any other number only closes the
         // drawer, which happens after every selection.
         switch (nItem) {
             case 1:
@@ -737,6 +738,10 @@ public class MainActivity extends InvitationDialogActivity implements DrawerLayo
 
             case 6:
                 openContactsScreen();
+                break;
+
+            case 7:
+                startActivity(new Intent(this, ProfileActivity.class));
                 break;
 
             default:
