@@ -1,0 +1,133 @@
+package com.belrazo.standin;
+
+import static com.belrazo.standin.StandIn.until;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.belrazo.binder.BinderApplicationDelegate;
+import com.belrazo.binder.board.AccountManager;
+import com.belrazo.binder.landingpage.EmailVerificationActivity;
+import com.belrazo.binder.landingpage.SignedOutActivity;
+import com.belrazo.binder.profile.ProfileActivity;
+import com.belrazo.binder.reactor.Reactor;
+import com.belrazo.binder.tabs.MainActivity;
+import com.belrazo.jhk.R;
+import com.belrazo.proto.BelrazoMessages.UserInfo;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** The account's screens: email verification, and the profile editor reached from the side menu's settings. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountScreensTest {
+    @BeforeClass
+    public static void server() throws Exception {
+        StandIn.start();
+    }
+
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+
+    @After
+    public void close() {
+        for (ActivityController<?> c : screens) c.destroy();
+        Reactor.getInstance().setContext(null);
+    }
+
+    private <T extends Activity> T open(Class<T> c, Intent intent) {
+        ActivityController<T> s = Robolectric.buildActivity(c, intent).setup();
+        screens.add(s);
+        return s.get();
+    }
+
+    /** The next screen of this class that the activity started (the other screens before it are dropped), or null. */
+    private static Intent next(Activity a, Class<?> c) {
+        for (Intent i; (i = shadowOf(a).getNextStartedActivity()) != null; ) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(c.getName())) return i;
+        }
+        return null;
+    }
+
+    private static void type(View root, int id, String text) {
+        ((EditText) root.findViewById(id)).setText(text);
+    }
+
+    /** A new unverified account, logged in through the signed-out screen's log-in form. */
+    private void loggedIn(String email) throws Exception {
+        StandIn.start().signUp(UserInfo.newBuilder().setEmail(email).setPassword("s3cret").setFirstName("Ann").setLastName("Lee").build());
+        SignedOutActivity a = open(SignedOutActivity.class, null);
+        View login = a.getSupportFragmentManager().findFragmentById(R.id.login_fragment).getView();
+        type(login, R.id.edt_email, email);
+        type(login, R.id.edt_password, "s3cret");
+        login.findViewById(R.id.button_login).performClick();
+        until("log-in", () -> next(a, MainActivity.class) != null);
+    }
+
+    /** The settings screen, from the main screen's side menu. */
+    private ProfileActivity settingsFromSideMenu(MainActivity main) {
+        ListView menu = (ListView) main.getSupportFragmentManager().findFragmentById(R.id.left_sliding_panel).getView().findViewById(android.R.id.list);
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (menu.getItemIdAtPosition(i) == 7) menu.performItemClick(null, i, 7);
+        }
+        return open(ProfileActivity.class, next(main, ProfileActivity.class));
+    }
+
+    private static String header(ProfileActivity settings, int id) {
+        return ((TextView) settings.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void openingTheVerificationLinkMovesTheVerificationScreenOn() throws Exception {
+        String email = "vera@example.com";
+        loggedIn(email);
+        EmailVerificationActivity screen = open(EmailVerificationActivity.class, null);
+        assertTrue(((TextView) screen.findViewById(R.id.tv_sent_email)).getText().toString().contains(email));
+
+        HttpURLConnection c = (HttpURLConnection) new URL(StandIn.verificationLink(email)).openConnection();
+        assertEquals(200, c.getResponseCode());
+
+        until("the screen moves on", () -> screen.isFinishing() && next(screen, MainActivity.class) != null);
+        assertTrue(AccountManager.getInstance().getAccount().isEmailVerified());
+    }
+
+    @Test
+    public void aNameSavedInTheProfileEditorShowsInTheSettingsHeaderAndStays() throws Exception {
+        String email = "grace@example.com";
+        loggedIn(email);
+        MainActivity main = open(MainActivity.class, null);
+        ProfileActivity settings = settingsFromSideMenu(main);
+        assertEquals("Ann Lee", header(settings, R.id.tv_name));
+        assertEquals(email, header(settings, R.id.tv_email));
+
+        settings.findViewById(R.id.text_view_container).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        type(settings.getWindow().getDecorView(), R.id.edt_first_name, "Grace");
+        type(settings.getWindow().getDecorView(), R.id.edt_last_name, "Hopper");
+        settings.findViewById(R.id.btn_save).performClick();
+        assertTrue(settings.isFinishing());
+
+        Hub.Account me = StandIn.start().accountByEmail(email);
+        until("the server's confirmation", () -> "Grace Hopper".equals(me.info.getName())
+                && BinderApplicationDelegate.getSession().getUserSession().getUserInfo().getUser().getRevision() == me.revision);
+        ProfileActivity again = settingsFromSideMenu(main);
+        assertEquals("Grace Hopper", header(again, R.id.tv_name));
+    }
+}
