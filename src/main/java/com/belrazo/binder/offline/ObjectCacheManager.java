@@ -876,7 +876,10 @@ public class ObjectCacheManager implements ResponseCallback, Tickable, RequestLi
         }
 
         // now, optimistically send the next request
-        entry.removeHeadSeq(raw);
+        CachedObject.Builder builder = CachedObject.newBuilder();
+        if (entry.removeHead(raw, builder)) {
+            publishChange(key, builder.build());
+        }
         markDirty(key);
         this.scheduleNextRequest(entry);
     }
