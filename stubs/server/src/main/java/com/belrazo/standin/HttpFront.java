@@ -37,7 +37,7 @@ import org.slf4j.LoggerFactory;
  * (/sp/startSSO, answering with the c_user and token cookies), the browser sign-in (/ssologin),
  * the verification link (/verify), password reset (/resetpassword), log-out (/user/logout),
  * uploads (/board, /board/{id}/{name}, /board/{id}/todo/{todo}/{name}, /user, /crashreport/{name})
- * and downloads (/p/{id}, /t/{id}, /board/{id}/{page}/..., /v/{token}). Uploads answer a Response.
+ * and downloads (/p/{id}, /t/{id}, /user/{id}, /board/{id}/{page}/..., /v/{token}). Uploads answer a Response.
  */
 final class HttpFront {
     private static final Logger log = LoggerFactory.getLogger(HttpFront.class);
@@ -76,6 +76,7 @@ final class HttpFront {
             else if (path.equals("/user/logout")) logout(x, q);
             else if (path.startsWith("/crashreport/") && method.equals("POST")) crashReport(x, path);
             else if (path.equals("/user") && method.equals("POST")) multipart(x);
+            else if (path.startsWith("/user/")) resource(x, path.substring(6), q.get("t"));
             else if (path.equals("/board") && method.equals("POST")) multipart(x);
             else if (path.startsWith("/board/") && method.equals("POST")) upload(x, path, q);
             else if (path.startsWith("/p/") || path.startsWith("/t/")) resource(x, path.substring(3), q.get("t"));

@@ -325,6 +325,10 @@ final class Hub {
             u.addUserBoard(ub.build());
         }
         for (UserBoardCategory.Builder c : a.categories) u.addUserBoardCategory(c.build());
+        // the pictures' resources, by ascending sequence: the app finds a picture there and downloads /user/<sequence>
+        for (long p : new java.util.TreeSet<>(java.util.Arrays.asList(a.info.getPicture(), a.info.getPicture2X(), a.info.getPicture4X()))) {
+            if (p != 0) u.addResources(com.belrazo.proto.BelrazoMessages.UserResource.newBuilder().setSequence(p));
+        }
         for (Contact.Builder c : a.contacts.values()) {
             Account o = accounts.get(c.getUser().getId());
             if (o != null) c.setUser(summary(o)).setOnline(isOnline(o.id)).setVerified(o.emailVerified);
