@@ -13,8 +13,8 @@ class PostRemovedRunnable implements Runnable {
 
     @Override
     public void run() {
-        // Code 2 marks a removed binder. Receivers tell the events apart by this code.
-        PauseMessage pauseMessage = new PauseMessage(2);
+        // Code 1 marks a removed binder. Receivers tell the events apart by this code.
+        PauseMessage pauseMessage = new PauseMessage(1);
         pauseMessage.setBinder(binder);
         BusHolder.getInstance().post(pauseMessage);
     }

@@ -13,8 +13,8 @@ class PostUpdatedRunnable implements Runnable {
 
     @Override
     public void run() {
-        // Code 1 marks an updated binder. Receivers tell the events apart by this code.
-        PauseMessage pauseMessage = new PauseMessage(1);
+        // Code 2 marks an updated binder. Receivers tell the events apart by this code.
+        PauseMessage pauseMessage = new PauseMessage(2);
         pauseMessage.setBinder(binder);
         BusHolder.getInstance().post(pauseMessage);
     }

@@ -22,8 +22,9 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * The meets of one week, earliest first. Each row offers the action that fits the meet: join a
- * started or upcoming meet, play the recording of an ended one; an invitation can be declined.
+ * The meets of one week, earliest first. Each row offers the action that fits the meet: start the
+ * owner's meet not yet started, join a started or upcoming meet, play the recording of an ended
+ * one; an invitation can be declined.
  */
 public class MeetDayAdapter extends BaseAdapter {
 
@@ -138,7 +139,7 @@ public class MeetDayAdapter extends BaseAdapter {
             action.setTag(null);
         } else {
             action.setVisibility(View.VISIBLE);
-            action.setText(rowAction.type == 3 ? R.string.Play_Now : R.string.Join_Now);
+            action.setText(rowAction.type == 3 ? R.string.Play_Now : rowAction.type == 0 ? R.string.Start : R.string.Join_Now);
             action.setTag(rowAction);
             action.setOnClickListener(buttonListener);
         }
@@ -164,7 +165,10 @@ public class MeetDayAdapter extends BaseAdapter {
     }
 
     private static RowAction actionFor(BoardState meet) {
-        if (meet.isStarted() || BinderUtils.isUpcomingMeeting(meet) || BinderUtils.isBoardOngoing(meet)) {
+        if (BinderUtils.isBoardOngoing(meet)) {
+            return new RowAction(0, meet);
+        }
+        if (meet.isStarted() || BinderUtils.isUpcomingMeeting(meet)) {
             return new RowAction(1, meet);
         }
         if (meet.isEnded() && meet.getSubscriptionInfo() != null) {

@@ -1,0 +1,114 @@
+package com.belrazo.standin;
+
+import static com.belrazo.standin.StandIn.until;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.Button;
+import android.widget.ListView;
+
+import com.belrazo.binder.BinderApplicationDelegate;
+import com.belrazo.binder.activity.MXStackActivity;
+import com.belrazo.binder.board.BoardState;
+import com.belrazo.binder.board.MeetScheduler;
+import com.belrazo.binder.livemeet.MeetManager;
+import com.belrazo.binder.meet.MeetDayAdapter;
+import com.belrazo.binder.meet.MeetListFragment;
+import com.belrazo.binder.reactor.Reactor;
+import com.belrazo.jhk.R;
+import com.belrazo.proto.BelrazoMessages.UserInfo;
+
+import java.util.Date;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The meet screens against the stand-in: the meet list, meeting info, scheduling, joining, ringing, the meeting. */
+@RunWith(RobolectricTestRunner.class)
+public class MeetScreensTest {
+    private static Hub hub;
+
+    @BeforeClass
+    public static void server() throws Exception {
+        hub = StandIn.start();
+    }
+
+    @After
+    public void releaseReactor() {
+        Reactor.getInstance().setContext(null);
+    }
+
+    private static void logIn(String email, String first) throws Exception {
+        if (hub.accountByEmail(email) == null) {
+            hub.signUp(UserInfo.newBuilder().setEmail(email).setPassword("pw").setFirstName(first).setLastName("Screens").build());
+        }
+        until("the connection", () -> BinderApplicationDelegate.getSession().isWebsocketConnected());
+        BinderApplicationDelegate.getSession().getAuthService().login(email, "pw");
+        until("log-in", BinderApplicationDelegate::isUserOnline);
+    }
+
+    /** A stack activity showing the fragment, as UiUtils.startStackActivity opens it. */
+    private static MXStackActivity open(Class<?> fragment) {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), MXStackActivity.class).putExtra("primary_fragment_clazz", fragment.getName());
+        MXStackActivity a = Robolectric.buildActivity(MXStackActivity.class, i).setup().get();
+        // the screens' delayed work (the meet list loads 600 ms after it opens)
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        return a;
+    }
+
+    private static void schedule(String topic, long start) {
+        MeetScheduler scheduler = MeetScheduler.getInstance();
+        scheduler.setBinderId(topic);
+        scheduler.setStartDate(new Date(start));
+        scheduler.setEndDate(new Date(start + 3600_000L));
+        scheduler.submitMeet(false, false);
+    }
+
+    /** The meet list's row for the topic, or -1. */
+    private static int row(ListView list, String topic) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (topic.equals(((BoardState) list.getAdapter().getItem(i)).getBoardName())) return i;
+        }
+        return -1;
+    }
+
+    private static void end() throws Exception {
+        MeetManager.endMeet2(null);
+        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        until("the meeting ended", () -> !MeetManager.isMeetStarted());
+    }
+
+    @Test
+    public void ownerStartsScheduledMeetingFromItsRowAndItStaysListedUntilItEnds() throws Exception {
+        logIn("ora@meetscreens.example", "Ora");
+        MXStackActivity a = open(MeetListFragment.class);
+        schedule("Planning", System.currentTimeMillis() + 3600_000L);
+        ListView list = (ListView) a.findViewById(android.R.id.list);
+        until("the meeting on the meet list", () -> row(list, "Planning") >= 0);
+
+        Button action = (Button) list.getAdapter().getView(row(list, "Planning"), null, list).findViewById(R.id.btn_action);
+        assertEquals(a.getString(R.string.Start), action.getText().toString());
+        action.performClick();
+        until("the meeting started", () -> MeetManager.getMeetModel() != null && MeetManager.getMeetModel().isInProgress());
+        until("the running meeting on the list", () -> row(list, "Planning") >= 0
+                && ((BoardState) list.getAdapter().getItem(row(list, "Planning"))).isStarted());
+        assertEquals(a.getString(R.string.Join_Now), ((Button) list.getAdapter().getView(row(list, "Planning"), null, list)
+                .findViewById(R.id.btn_action)).getText().toString());
+        end();
+        until("the ended meeting off the list", () -> row(list, "Planning") < 0);
+    }
+}
