@@ -347,9 +347,9 @@ public class MeetManager extends BinderSource implements ResponseCallback, MeetP
             // Owners delete the meet's board, tagged MEET, and everyone else leaves it, tagged
             // MEETMEMBER.
             if (meet.isCurrentUserOwner()) {
-                result = binderManager.getFeedManager().joinBoard(boardNew.build(), this, "MEET", sync);
+                result = binderManager.getFeedManager().deleteBoardNotify(boardNew.build(), this, "MEET", sync);
             } else {
-                result = binderManager.getFeedManager().joinBoard(boardNew.build(), this, "MEETMEMBER", sync);
+                result = binderManager.getFeedManager().leaveBoardNotify(boardNew.build(), this, "MEETMEMBER", sync);
             }
         }
         return result;

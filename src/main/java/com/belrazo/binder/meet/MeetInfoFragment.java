@@ -131,20 +131,20 @@ public class MeetInfoFragment extends ScheduleMeetFragment implements ViewStubPr
     }
 
     /**
-     * Reloads the fields from the session after a sync. Callers follow it with shouldGenerateFeed
-     * so the rows show the new values.
+     * Reloads the fields from the meet's session after a sync, as initDefaultTimes loads them.
+     * Callers follow it with shouldGenerateFeed so the rows show the new values.
      */
     final void defaultTopic() {
 
         if (controller != null) {
             title = controller.getKey();
-            agenda = controller.getDisplayName();
+            agenda = meet.getFirstPageUrl();
 
-            startTime = controller.getCreatedTime();
+            startTime = meet.getSessionStartTime();
             if (startTime == 0) {
                 startTime = meet.getSessionDuration();
             }
-            endTime = controller.getUpdatedTime();
+            endTime = meet.getSessionEndTime();
             if (endTime == 0) {
                 endTime = meet.getSessionCount();
             }
@@ -505,7 +505,7 @@ public class MeetInfoFragment extends ScheduleMeetFragment implements ViewStubPr
                 // An agenda change alone does not rewrite the calendar event. The new agenda
                 // reaches the event only when it is rewritten for another reason.
                 String agendaStr = agendaInput.getText().toString();
-                if (!TextUtils.equals(controller.getDisplayName(), agendaStr)) {
+                if (!TextUtils.equals(meet.getFirstPageUrl(), agendaStr)) {
                     service.setMeetAgenda(meet, agendaStr);
                 }
                 boolean dumbRecord = false;

@@ -601,6 +601,8 @@ final class Handler {
             MeetInfo.Builder mi = b.info.getMeet().toBuilder().setSessionKey(b.meet.getSessionKey());
             if (mi.hasSchedule()) {
                 b.meet.setScheduledStartTime(mi.getSchedule().getStartTime()).setScheduledEndTime(mi.getSchedule().getEndTime());
+                // the agenda: the client reads it as the session's first page url
+                if (mi.getSchedule().hasDescription()) b.meet.setFirstPageUrl(mi.getSchedule().getDescription());
             }
             if (s != null) {
                 if (s.hasScheduledStartTime()) b.meet.setScheduledStartTime(s.getScheduledStartTime());
@@ -927,6 +929,11 @@ final class Handler {
                 if (in.getPropertiesCount() > 0) info.clearProperties().addAllProperties(in.getPropertiesList());
                 if (in.getTagsCount() > 0) info.clearTags().addAllTags(in.getTagsList());
                 if (in.hasArchived()) info.setArchived(in.getArchived());
+                // a meeting's new times and agenda go to its session
+                com.belrazo.proto.BelrazoMessages.MeetSchedule ms = in.getMeet().getSchedule();
+                if (b.meet != null && ms.getStartTime() > 0) b.meet.setScheduledStartTime(ms.getStartTime()).setScheduledEndTime(ms.getEndTime())
+                        .setStartTime(ms.getStartTime()).setEndTime(ms.getEndTime());
+                if (b.meet != null && ms.hasDescription()) b.meet.setFirstPageUrl(ms.getDescription());
                 return ok(req, null);
             case BOARD_REQUEST_PIN:
                 info.setPinned(!in.hasPinned() || in.getPinned());

@@ -11,6 +11,17 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.Button;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import com.belrazo.binder.board.BinderManager2;
+import com.belrazo.binder.board.BinderSession;
+import com.belrazo.binder.meet.MeetInfoFragment;
+import com.belrazo.binder.util.MXAlertDialog;
+import com.belrazo.binder.widget.uitableview.view.DateTimeRowView;
+import com.belrazo.binder.widget.uitableview.view.TextTableCell;
+import java.lang.reflect.Field;
 import android.widget.ListView;
 
 import com.belrazo.binder.BinderApplicationDelegate;
@@ -110,5 +121,60 @@ public class MeetScreensTest {
                 .findViewById(R.id.btn_action)).getText().toString());
         end();
         until("the ended meeting off the list", () -> row(list, "Planning") < 0);
+    }
+
+    /** The first view under v of the class, or null. */
+    static <T extends View> T find(View v, Class<T> type, String text) {
+        if (type.isInstance(v) && (text == null || (v instanceof TextTableCell && text.equals(((TextTableCell) v).getTitle())))) return type.cast(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T found = find(((ViewGroup) v).getChildAt(i), type, text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Answers the app's last confirm dialog (an MXAlertDialog screen) with its positive button. */
+    static void confirm() throws Exception {
+        Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        while (!i.getComponent().getClassName().equals(MXAlertDialog.class.getName())) i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Robolectric.buildActivity(MXAlertDialog.class, i).setup();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    private static BoardState listed(String topic) {
+        for (BoardState b : BinderManager2.getInstance().getBinders()) if (topic.equals(b.getBoardName())) return b;
+        return null;
+    }
+
+    @Test
+    public void meetingInfoShowsTimesAndAgendaAfterItsSyncAndDeleteRemovesTheMeeting() throws Exception {
+        logIn("ida@meetscreens.example", "Ida");
+        BinderManager2.getInstance().initialize2();
+        long start = (System.currentTimeMillis() / 60_000L + 120) * 60_000L;
+        MeetScheduler.getInstance().setAgenda("Roadmap");
+        schedule("Review", start);
+        until("the meeting listed", () -> listed("Review") != null);
+        MeetInfoFragment.setMeet(listed("Review"));
+        MXStackActivity a = open(MeetInfoFragment.class);
+        MeetInfoFragment info = null;
+        for (Fragment f : a.getSupportFragmentManager().getFragments()) if (f instanceof MeetInfoFragment) info = (MeetInfoFragment) f;
+        Field c = MeetInfoFragment.class.getDeclaredField("controller");
+        c.setAccessible(true);
+        BinderSession session = (BinderSession) c.get(info);
+        until("the meeting's binder synced", () -> "Review".equals(session.getKey()));
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+
+        View root = info.getView();
+        assertEquals(start, find(root, DateTimeRowView.class, a.getString(R.string.Starts)).getTimeInMillis());
+        assertEquals(start + 3600_000L, find(root, DateTimeRowView.class, a.getString(R.string.Ends)).getTimeInMillis());
+        assertEquals("Roadmap", ((EditText) root.findViewById(R.id.tv_agenda)).getText().toString());
+
+        find(a.getWindow().getDecorView(), TextTableCell.class, a.getString(R.string.Delete_Meet)).performClick();
+        confirm();
+        String id = session.getLabel();
+        until("the meeting off the list", () -> listed("Review") == null);
+        assertEquals("the owner deletes the meeting", null, hub.board(id));
     }
 }
