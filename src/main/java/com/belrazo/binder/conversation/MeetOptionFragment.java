@@ -188,14 +188,14 @@ public class MeetOptionFragment extends PendingTaskFragment implements View.OnCl
 
         doubleTapHint = (TextView) view.findViewById(R.id.tv_double_tap);
 
-        // The default topic uses the user id, falling back to the email and then the display name
+        // The default topic uses the display name, falling back to the email and then the user id
         // when each earlier value is empty.
-        String userId = AccountManager.getInstance().getUserId();
+        String userId = AccountManager.getInstance().getDisplayName();
         if (TextUtils.isEmpty(userId)) {
             userId = AccountManager.getInstance().getEmail();
         }
         if (TextUtils.isEmpty(userId)) {
-            userId = AccountManager.getInstance().getDisplayName();
+            userId = AccountManager.getInstance().getUserId();
         }
         topicView.setText(BinderApplicationDelegate.getFormattedString(R.string._Meet, new Object[]{userId}));
 

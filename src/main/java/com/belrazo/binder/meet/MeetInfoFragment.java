@@ -591,6 +591,10 @@ public class MeetInfoFragment extends ScheduleMeetFragment implements ViewStubPr
 
     @Override
     public void onRowLayout(View v, IndexPath path) {
+        if (v == topicRow) {
+            super.onRowLayout(v, path);
+            return;
+        }
         int section = path.getSection();
         int row = path.getRow();
         boolean handled = false;

@@ -14,6 +14,7 @@ import android.widget.PopupMenu;
 import com.belrazo.binder.BinderApplicationDelegate;
 import com.belrazo.binder.BusHolder;
 import com.belrazo.binder.contacts.ContactItem;
+import com.belrazo.binder.conversation.EditTopicDialog;
 import com.belrazo.binder.contacts.ContactListFactory;
 import com.belrazo.binder.fragment.ActionBarConfigurator;
 import com.belrazo.binder.fragment.ActionBarProvider;
@@ -45,7 +46,7 @@ import java.util.Observer;
  * Form for scheduling a meet: topic, agenda, start and end, attendees, and calendar and
  * auto-record switches. submit() copies all of these into the MeetScheduler singleton.
  */
-public class ScheduleMeetFragment extends PendingTaskFragment implements View.OnClickListener, ActionBarProvider, OnRowLayoutListener, Observer {
+public class ScheduleMeetFragment extends PendingTaskFragment implements View.OnClickListener, ActionBarProvider, OnRowLayoutListener, Observer, EditTopicDialog.TopicListener {
 
     protected LinearLayout topContainer;
     protected LinearLayout bottomContainer;
@@ -185,6 +186,7 @@ public class ScheduleMeetFragment extends PendingTaskFragment implements View.On
         IndexPath tc = new IndexPath(0, 0, 0, 2, position);
         topicRow = new TextTableCell(getActivity(), tc);
         topicRow.setTitle(R.string.Meet_Topic);
+        topicRow.setOnCellClickListener(this);
         topContainer.addView(topicRow);
     }
 
@@ -250,9 +252,9 @@ public class ScheduleMeetFragment extends PendingTaskFragment implements View.On
         if (schedule != null) {
             topic = schedule.getBoardName();
         }
-        // Falls back to the formatted _Meet string with the user id when the board name is empty
+        // Falls back to the formatted _Meet string with the user's name when the board name is empty
         // or the board is archived.
-        return (TextUtils.isEmpty(topic) || (schedule != null && schedule.isArchived())) ? BinderApplicationDelegate.getFormattedString(R.string._Meet, new Object[]{AccountManager.getInstance().getUserId()}) : topic;
+        return (TextUtils.isEmpty(topic) || (schedule != null && schedule.isArchived())) ? BinderApplicationDelegate.getFormattedString(R.string._Meet, new Object[]{AccountManager.getInstance().getDisplayName()}) : topic;
     }
 
     protected void setTopicSubtitle(String topic) {
@@ -437,6 +439,18 @@ public class ScheduleMeetFragment extends PendingTaskFragment implements View.On
 
     @Override
     public void onRowLayout(View view, IndexPath cellCount) {
+        if (view == topicRow) {
+            EditTopicDialog editTopic = EditTopicDialog.newInstance(topicRow.getSubtitle());
+            editTopic.setListener(this);
+            editTopic.show(getFragmentManager(), "editTopic");
+        }
+    }
 
+    @Override
+    public void onTopicSet(String topic) {
+        // An empty topic is ignored and the previous text stays.
+        if (!TextUtils.isEmpty(topic)) {
+            setTopicSubtitle(topic);
+        }
     }
 }
