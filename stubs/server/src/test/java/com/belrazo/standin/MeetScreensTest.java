@@ -3,6 +3,7 @@ package com.belrazo.standin;
 import static com.belrazo.standin.StandIn.until;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,16 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.Button;
+import android.os.Bundle;
+import com.belrazo.binder.board.AccountManager;
+import com.belrazo.binder.board.BoardController;
+import com.belrazo.binder.board.Member;
+import com.belrazo.binder.contacts.ContactItem;
+import com.belrazo.binder.meet.ScheduleMeetFragment;
+import com.belrazo.proto.BelrazoMessages.BoardAccessType;
+import com.belrazo.proto.BelrazoMessages.BoardUserStatus;
+import com.belrazo.proto.BelrazoMessages.UserBoard;
+import java.util.Arrays;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -176,5 +187,59 @@ public class MeetScreensTest {
         String id = session.getLabel();
         until("the meeting off the list", () -> listed("Review") == null);
         assertEquals("the owner deletes the meeting", null, hub.board(id));
+    }
+
+    /** A stack activity showing the fragment with its arguments. */
+    private static MXStackActivity open(Class<?> fragment, Bundle args) {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), MXStackActivity.class)
+                .putExtra("primary_fragment_clazz", fragment.getName()).putExtra("primary_fragment_args", args);
+        MXStackActivity a = Robolectric.buildActivity(MXStackActivity.class, i).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        return a;
+    }
+
+    private static boolean invitedTo(String email, String topic) {
+        for (UserBoard.Builder ub : hub.accountByEmail(email).boards.values()) {
+            if (!ub.getIsDeleted() && topic.equals(ub.getBoard().getName())) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void meetingScheduledWithATypedTopicReachesAMemberPickedByNameAndATypedAddress() throws Exception {
+        Hub.Board crew = ChatTest.loggedInWithBinder("sam@meetscreens.example", "Crew");
+        Hub.Account pia = hub.signUp(UserInfo.newBuilder().setEmail("pia@meetscreens.example").setPassword("pw")
+                .setFirstName("Pia").setName("Pia Invitee").build());
+        hub.signUp(UserInfo.newBuilder().setEmail("quinn@meetscreens.example").setPassword("pw").setFirstName("Quinn").build());
+        hub.addMember(crew, pia, BoardAccessType.BOARD_READ_WRITE, BoardUserStatus.BOARD_MEMBER);
+        hub.pushMembers(crew);
+        BoardController binder = ChatTest.open(crew);
+        Member[] picked = new Member[1];
+        until("the member listed", () -> {
+            for (Member m : binder.getSession().getSummaries()) if ("pia@meetscreens.example".equals(m.getEmail())) picked[0] = m;
+            return picked[0] != null;
+        });
+        // the binder's meet options pick the member by name; the invite screen takes a typed address
+        ContactItem<Object> typed = new ContactItem<Object>();
+        typed.setContact("quinn@meetscreens.example");
+        MeetScheduler.getInstance().addContacts(Arrays.<ContactItem<?>>asList(new ContactItem<Member>(picked[0]), typed));
+        Bundle args = new Bundle();
+        args.putInt("schedule_type", 1);
+        MXStackActivity a = open(ScheduleMeetFragment.class, args);
+
+        TextTableCell topic = find(a.getWindow().getDecorView(), TextTableCell.class, a.getString(R.string.Meet_Topic));
+        assertEquals("the user's name in the default topic", a.getString(R.string._Meet, AccountManager.getInstance().getDisplayName()), topic.getSubtitle());
+        assertFalse(topic.getSubtitle().contains(AccountManager.getInstance().getUserId()));
+        topic.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog editor = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        find(editor.getWindow().getDecorView(), EditText.class, null).setText("Budget review");
+        editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Budget review", topic.getSubtitle());
+
+        a.findViewById(R.id.btn_right_text).performClick();
+        until("both invitees reached", () -> invitedTo("pia@meetscreens.example", "Budget review")
+                && invitedTo("quinn@meetscreens.example", "Budget review"));
     }
 }
