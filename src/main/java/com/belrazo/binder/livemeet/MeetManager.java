@@ -373,7 +373,7 @@ public class MeetManager {
             prepareMeet();
             meetListener = meetEventListener;
             // Participants are set before the session starts; the channel is sent as the password.
-            meetModel.setParticipantLists(null, emails, names, ids);
+            meetModel.setParticipantLists(null, ids, emails, names);
 
             LiveSessionParams params = new LiveSessionParams();
             params.topic = meetName;
