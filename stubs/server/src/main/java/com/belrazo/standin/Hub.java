@@ -142,7 +142,7 @@ final class Hub {
     // ---------------------------------------------------------------- ids, passwords, tokens
 
     synchronized String newId(String prefix) {
-        return prefix + Long.toString(++counter, 36);
+        return prefix + Long.toString(++counter);
     }
 
     String secret() {
