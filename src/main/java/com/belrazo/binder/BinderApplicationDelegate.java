@@ -30,6 +30,7 @@ import com.belrazo.binder.board.UserStatsBase;
 import com.belrazo.binder.chat.RecordingManager;
 import com.belrazo.binder.conversation.MeetRingManager;
 import com.belrazo.binder.livemeet.MeetManager;
+import com.belrazo.binder.message.PauseMessage;
 import com.belrazo.binder.message.ResumeMessage;
 import com.belrazo.binder.service.HttpProxyBroadcast;
 import com.belrazo.binder.service.IRemoteNotificationService;
@@ -477,6 +478,20 @@ public class BinderApplicationDelegate implements AppListener, NetworkStateRecei
                 stopRingForEndedBoard(board);
                 notifyBoardRemoved(board);
                 break;
+        }
+    }
+
+    /**
+     * A meeting added to or updated on the meet list (kinds 0 and 2) rings for a user invited to
+     * it (not its owner) who is in no meeting; startRingForBoard rings only once it has started.
+     */
+    @Subscribe
+    public void onMeetListEvent(PauseMessage message) {
+        if ((message.getKind() == 0 || message.getKind() == 2) && message.getData() instanceof BoardState) {
+            BoardState board = (BoardState) message.getData();
+            if (!board.isCurrentUserOwner() && !MeetManager.isMeetStarted()) {
+                startRingForBoard(board);
+            }
         }
     }
 

@@ -12,6 +12,24 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.Button;
+import com.belrazo.binder.livemeet.MeetJoinFragment;
+import com.belrazo.binder.livemeet.MeetRingActivity;
+import com.belrazo.binder.tabs.MainActivity;
+import com.belrazo.proto.BelrazoMessages.CachedObject;
+import com.belrazo.proto.BelrazoMessages.OfflineRequest;
+import com.belrazo.proto.BelrazoMessages.RequestType;
+import com.belrazo.proto.BelrazoMessages.Response;
+import com.belrazo.proto.BelrazoMessages.ResponseCode;
+import com.belrazo.proto.BelrazoMessages.Roster;
+import com.belrazo.proto.BelrazoMessages.SessionInfo;
+import java.net.URI;
+import java.nio.ByteBuffer;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
 import android.os.Bundle;
 import com.belrazo.binder.board.AccountManager;
 import com.belrazo.binder.board.BoardController;
@@ -57,6 +75,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** The meet screens against the stand-in: the meet list, meeting info, scheduling, joining, ringing, the meeting. */
 @RunWith(RobolectricTestRunner.class)
@@ -241,5 +260,118 @@ public class MeetScreensTest {
         a.findViewById(R.id.btn_right_text).performClick();
         until("both invitees reached", () -> invitedTo("pia@meetscreens.example", "Budget review")
                 && invitedTo("quinn@meetscreens.example", "Budget review"));
+    }
+
+    /** Another user's own client on the stand-in's socket: its answers and the pushes it gets. */
+    static final class Other extends WebSocketClient {
+        final BlockingQueue<Response> answers = new LinkedBlockingQueue<>();
+        final List<SessionInfo> sessions = new CopyOnWriteArrayList<>();
+        private int seq;
+
+        Other(String email, String first) throws Exception {
+            super(new URI("ws://127.0.0.1:" + (Integer.parseInt(System.getProperty("binder.server").split(":")[1]) + 1) + "/board"));
+            if (hub.accountByEmail(email) == null) {
+                hub.signUp(UserInfo.newBuilder().setEmail(email).setPassword("pw").setFirstName(first).build());
+            }
+            assertTrue(connectBlocking());
+            send(OfflineRequest.newBuilder().setRequestType(RequestType.USER_REQUEST_LOGIN)
+                    .setPayload(CachedObject.newBuilder().setUser(UserInfo.newBuilder().setEmail(email).setPassword("pw"))));
+        }
+
+        Response send(RequestType type, SessionInfo session) throws Exception {
+            return send(OfflineRequest.newBuilder().setRequestType(type).setPayload(CachedObject.newBuilder().setSession(session)));
+        }
+
+        private Response send(OfflineRequest.Builder r) throws Exception {
+            String id = "o" + (++seq);
+            send(r.setMessageId(id).build().toByteArray());
+            for (Response a; (a = answers.poll(5, TimeUnit.SECONDS)) != null; ) {
+                if (id.equals(a.getSequence())) {
+                    assertEquals(ResponseCode.RESPONSE_SUCCESS, a.getCode());
+                    return a;
+                }
+            }
+            throw new AssertionError("no answer to " + r.getRequestType());
+        }
+
+        public void onOpen(ServerHandshake h) { }
+        public void onMessage(String m) { }
+        public void onMessage(ByteBuffer b) {
+            try {
+                Response r = Response.parseFrom(b);
+                if (r.getData().hasSession()) sessions.add(r.getData().getSession());
+                answers.add(r);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }
+        public void onClose(int c, String r, boolean remote) { }
+        public void onError(Exception e) { }
+    }
+
+    private static boolean inProgress() {
+        return MeetManager.getMeetModel() != null && MeetManager.getMeetModel().isInProgress();
+    }
+
+    @Test
+    public void secondUserJoinsByTheMeetingsNumberOnTheJoinScreen() throws Exception {
+        Other host = new Other("rex@meetscreens.example", "Rex");
+        String number = host.send(RequestType.SESSION_REQUEST_START, SessionInfo.newBuilder().setTopic("Stand-up").build()).getSessionPayload();
+        assertTrue("a meeting number is digits: " + number, number.matches("[0-9]+"));
+        logIn("sue@meetscreens.example", "Sue");
+        MXStackActivity a = open(MeetJoinFragment.class);
+        // typed as the number is read out, in groups
+        ((EditText) a.findViewById(R.id.et_meet_number)).setText(number.replaceAll("(.{3})", "$1 "));
+        a.findViewById(R.id.btn_join_meet).performClick();
+        until("the meeting joined", MeetScreensTest::inProgress);
+        assertEquals(2, MeetManager.getMeetModel().getParticipants().size());
+        end();
+        host.close();
+    }
+
+    @Test
+    public void invitedUserRingsWhenTheMeetingStartsAndAcceptJoinsIt() throws Exception {
+        logIn("tia@meetscreens.example", "Tia");
+        Robolectric.buildActivity(MXStackActivity.class).setup();
+        BinderManager2.getInstance().initialize2();
+        Other host = new Other("uma@meetscreens.example", "Uma");
+        String number = host.send(RequestType.SESSION_REQUEST_START, SessionInfo.newBuilder().setTopic("Sync").build()).getSessionPayload();
+        host.send(RequestType.SESSION_REQUEST_INVITE, SessionInfo.newBuilder().setSessionKey(number)
+                .addRosters(Roster.newBuilder().setUser(UserInfo.newBuilder().setEmail("tia@meetscreens.example"))).build());
+        Intent[] ring = new Intent[1];
+        until("the ring screen", () -> {
+            for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                if (i.getComponent().getClassName().equals(MeetRingActivity.class.getName())) ring[0] = i;
+            }
+            return ring[0] != null;
+        });
+        // the ring tone plays as a short sound
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        MeetRingActivity r = Robolectric.buildActivity(MeetRingActivity.class, ring[0]).setup().get();
+        r.findViewById(R.id.btn_accept).performClick();
+        until("the meeting joined", MeetScreensTest::inProgress);
+        assertEquals(number, MeetManager.getMeetModel().getMeetUrl());
+        end();
+        host.close();
+    }
+
+    @Test
+    public void startCallInvitesThePeer() throws Exception {
+        logIn("val@meetscreens.example", "Val");
+        hub.signUp(UserInfo.newBuilder().setEmail("wes@meetscreens.example").setPassword("pw").setFirstName("Wes").build());
+        // the member profile's call button
+        Intent call = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).setAction("com.belrazo.action.START_CALL")
+                .putExtra("peer_email", "wes@meetscreens.example").putExtra("peer_user_id", hub.accountByEmail("wes@meetscreens.example").id);
+        // the profile's intent reaches the running main screen
+        Robolectric.buildActivity(MainActivity.class).setup().newIntent(call);
+        until("the call started", MeetScreensTest::inProgress);
+        String number = MeetManager.getMeetModel().getMeetUrl();
+        until("the peer invited", () -> {
+            for (UserBoard.Builder ub : hub.accountByEmail("wes@meetscreens.example").boards.values()) {
+                if (!ub.getIsDeleted() && ub.getBoard().getMeetsCount() > 0 && number.equals(ub.getBoard().getMeets(0).getSessionKey())) return true;
+            }
+            return false;
+        });
+        end();
     }
 }
