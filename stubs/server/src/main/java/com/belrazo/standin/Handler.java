@@ -673,6 +673,7 @@ final class Handler {
                 // the meeting as it stands, changing nothing
                 return ok(req, CachedObject.newBuilder().setSession(m.clone().setServerTime(now).build()).setBoard(hub.boardView(b)).build())
                         .setSessionPayload(m.getSessionKey());
+            case BOARD_PUBLISH_ACTION:
             case SESSION_REQUEST_UPDATE: {
                 if (!live) return fail(req, ResponseCode.RESPONSE_ERROR_NOT_FOUND, "the meeting has not started");
                 if (s == null) return fail(req, ResponseCode.RESPONSE_ERROR_FAILED, "no session given");
@@ -1248,7 +1249,8 @@ final class Handler {
             case BOARD_REQUEST_DELETE_TODO_COMMENT:
                 return todo(me, b, in, req, now);
             case BOARD_PUBLISH_ACTION:
-                return ok(req, null);
+                // audio state, mute, page switches and recording: applied to the meeting as its updates are
+                return meet(peer, me, req);
             case BOARD_REQUEST_CREATE_VIEW_TOKEN:
             case BOARD_REQUEST_EMAIL_VIEW_TOKEN: {
                 String token = hub.viewToken(b);
