@@ -341,7 +341,7 @@ public class MeetControlFragment extends PendingTaskFragment implements View.OnC
             }
 
             // While live or paused, actions are offered only for joined entries; Mute All depends
-            // on the current user's own entry having notification enabled.
+            // on the current user's own entry having joined audio.
             if (MeetManager.isLive() || MeetManager.isPaused()) {
                 if (entry.isJoined()) {
                     // make presenter
@@ -350,11 +350,11 @@ public class MeetControlFragment extends PendingTaskFragment implements View.OnC
                     }
 
                     BoardEntry presenter = MeetManager.getMeetModel().getMyRoster2();
-                    if (presenter != null && presenter.isNotificationEnabled()) {
+                    if (presenter != null && presenter.isVoipJoined()) {
                         menu.add(groupId, 2, 0, R.string.Mute_All);
                     }
 
-                    if (entry.isNotificationEnabled() && !entry.isMuted()) {
+                    if (entry.isVoipJoined() && !entry.isVoipMuted()) {
                         // mute
                         menu.add(groupId, 0, 0, R.string.Mute);
                     }
