@@ -5,8 +5,8 @@ import android.view.View;
 import com.belrazo.binder.widget.CheckableImageButton;
 
 /**
- * The checked state at click time picks the action. Checked calls pause and unchecked calls
- * resume; recPopup.dismiss() runs first either way.
+ * The checked state after the click (the button flips it before its listeners run) picks the
+ * action. Checked starts or resumes and unchecked pauses; recPopup.dismiss() runs first either way.
  */
 class RecordToggleClickListener implements View.OnClickListener {
     final LiveMeetActivity activity;
@@ -21,9 +21,9 @@ class RecordToggleClickListener implements View.OnClickListener {
     public void onClick(View v) {
         activity.recPopup.dismiss();
         if (button.isChecked()) {
-            activity.onRecPauseClicked(v);
-        } else {
             activity.onRecResumeClicked(v);
+        } else {
+            activity.onRecPauseClicked(v);
         }
     }
 }
