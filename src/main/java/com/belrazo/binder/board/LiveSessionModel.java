@@ -12,8 +12,9 @@ import java.util.List;
  * session state are the ones MeetSession keeps from the session updates, and every action goes
  * out as one of MeetSession's requests. This class gives them the names the presenter uses.
  *
- * The session updates carry no audio or video conference, no desktop share server and no dial-in
- * numbers, so the getters for those report none and isAudioConfAvailable() is false.
+ * The session updates carry no audio or video conference and no desktop share server, so the
+ * getters for those report none and isAudioConfAvailable() is false; the dial-in numbers are the
+ * session's.
  */
 public class LiveSessionModel extends MeetSession {
 
@@ -228,7 +229,7 @@ public class LiveSessionModel extends MeetSession {
     }
 
     public List<BelrazoMessages.TelephonyNumber> getDialInNumbers() {
-        return new ArrayList<>();
+        return session == null ? new ArrayList<BelrazoMessages.TelephonyNumber>() : session.getDialInNumbersList();
     }
 
     public String getVideoConfId() {

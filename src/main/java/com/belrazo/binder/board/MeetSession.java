@@ -71,7 +71,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
      * Keyed by page sequence; holds the highest-revision state per page.
      */
     private ConcurrentHashMap<Long, BelrazoMessages.DsState> dsStatesByPage = null;
-    private BelrazoMessages.SessionInfo.Builder session;
+    protected BelrazoMessages.SessionInfo.Builder session;
     /**
      * Buffered log lines. The list is also the lock for every access to itself.
      */

@@ -102,8 +102,8 @@ public class DialInFragment extends BaseFragment implements View.OnClickListener
         String meetIdText = meetId.replaceAll("(.{3})", "$1 ");
         meetIdView.setText(meetIdText + "#");
 
-        // The attendee id shown is the current attendee's getTimestamp(), followed by " #".
-        participantIdView.setText(String.valueOf(MeetManager.getCurrentAttendee().getTimestamp()) + " #");
+        // The attendee id shown is the current attendee's participant id, followed by " #".
+        participantIdView.setText(String.valueOf(MeetManager.getCurrentAttendee().getRoster().getParticipantId()) + " #");
 
         DialInNumberAdapter adapter = new DialInNumberAdapter(this.getHostActivity(), telephonyNumbers);
         listView.setAdapter(adapter);

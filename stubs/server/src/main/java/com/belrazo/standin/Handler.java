@@ -839,7 +839,9 @@ final class Handler {
 
     private void join(SessionInfo.Builder m, Hub.Account me, String rosterId, boolean host) {
         for (Roster r : m.getRostersList()) if (r.getUser().getId().equals(me.id)) return;
-        m.addRosters(Roster.newBuilder().setId(rosterId).setUser(hub.summary(me)).setHost(host).setPresenter(host));
+        // the meeting's dial-in numbers, and each participant's id to dial in with
+        if (m.getDialInNumbersCount() == 0) m.addDialInNumbers(com.belrazo.proto.BelrazoMessages.TelephonyNumber.newBuilder().setLocation("United States").setNumber("+1 555 0100"));
+        m.addRosters(Roster.newBuilder().setId(rosterId).setUser(hub.summary(me)).setHost(host).setPresenter(host).setParticipantId(Long.parseLong(hub.newId(""))));
     }
 
     private void end(Hub.Board b, long now) {

@@ -12,6 +12,18 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.Button;
+import android.view.ContextMenu;
+import android.widget.TextView;
+import com.belrazo.binder.board.BoardEntry;
+import com.belrazo.binder.board.LiveMeetPresenter;
+import com.belrazo.binder.livemeet.DialInFragment;
+import com.belrazo.binder.livemeet.LiveMeetActivity;
+import com.belrazo.binder.livemeet.MeetControlFragment;
+import com.belrazo.proto.BelrazoMessages.AudioStatus;
+import com.belrazo.proto.BelrazoMessages.RecordingStatusCode;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import com.belrazo.binder.livemeet.MeetJoinFragment;
 import com.belrazo.binder.livemeet.MeetRingActivity;
 import com.belrazo.binder.tabs.MainActivity;
@@ -373,5 +385,75 @@ public class MeetScreensTest {
             return false;
         });
         end();
+    }
+
+    /** The titles of the roster menu that the meeting screen builds for the entry (MeetControlFragment.buildContextMenu). */
+    private static List<Integer> rosterMenu(BoardEntry entry) throws Exception {
+        List<Integer> titles = new ArrayList<>();
+        ContextMenu menu = (ContextMenu) Proxy.newProxyInstance(ContextMenu.class.getClassLoader(), new Class<?>[] {ContextMenu.class},
+                (proxy, m, args) -> {
+                    if (m.getName().equals("add") && args != null && args.length == 4 && args[3] instanceof Integer) titles.add((Integer) args[3]);
+                    return null;
+                });
+        Method build = MeetControlFragment.class.getDeclaredMethod("buildContextMenu", ContextMenu.class, BoardEntry.class, int.class);
+        build.setAccessible(true);
+        build.invoke(null, menu, entry, 100);
+        return titles;
+    }
+
+    private static Roster rosterOf(SessionInfo s, String userId) {
+        for (Roster r : s.getRostersList()) if (r.getUser().getId().equals(userId)) return r;
+        return null;
+    }
+
+    private static SessionInfo lastSession(Other o) {
+        return o.sessions.isEmpty() ? SessionInfo.getDefaultInstance() : o.sessions.get(o.sessions.size() - 1);
+    }
+
+    @Test
+    public void inTheMeetingMuteAndRecordingReachTheOtherParticipantAndDialInShowsNumbersAndId() throws Exception {
+        logIn("xia@meetscreens.example", "Xia");
+        MXStackActivity list = open(MeetListFragment.class);
+        list.findViewById(R.id.btn_start).performClick();
+        until("the meeting started", MeetScreensTest::inProgress);
+        LiveMeetPresenter live = MeetManager.getMeetModel();
+        Intent screen = null;
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            if (i.getComponent().getClassName().equals(LiveMeetActivity.class.getName())) screen = i;
+        }
+        LiveMeetActivity meeting = Robolectric.buildActivity(LiveMeetActivity.class, screen).setup().get();
+
+        Other yan = new Other("yan@meetscreens.example", "Yan");
+        String yanId = hub.accountByEmail("yan@meetscreens.example").id;
+        SessionInfo joined = yan.send(RequestType.SESSION_REQUEST_JOIN, SessionInfo.newBuilder().setSessionKey(live.getMeetUrl()).build()).getData().getSession();
+        yan.send(RequestType.SESSION_REQUEST_UPDATE, SessionInfo.newBuilder().setSessionKey(live.getMeetUrl()).addRosters(Roster.newBuilder()
+                .setId(rosterOf(joined, yanId).getId()).setVoip(AudioStatus.newBuilder().setEnabled(true).setJoined(true).setMuted(false))).build());
+        BoardEntry[] other = new BoardEntry[1];
+        until("the other participant on audio", () -> {
+            for (BoardEntry e : live.getParticipants()) if (e != live.getMyRoster2() && e.isVoipJoined()) other[0] = e;
+            return other[0] != null;
+        });
+
+        // the roster menu offers Mute for a participant on audio; Mute reaches that participant
+        assertTrue(rosterMenu(other[0]).contains(R.string.Mute));
+        live.muteRoster(other[0]);
+        until("the participant muted", () -> rosterOf(lastSession(yan), yanId).getVoip().getMuted());
+
+        // the record button in the meeting's info panel: the first tap starts recording
+        meeting.findViewById(R.id.tv_call_id).performClick();
+        Field panel = LiveMeetActivity.class.getDeclaredField("meetInfoPanel");
+        panel.setAccessible(true);
+        ((View) panel.get(meeting)).findViewById(R.id.btn_rec).performClick();
+        until("the recording started for the other participant", () -> lastSession(yan).getRecordingStatesCount() > 0
+                && lastSession(yan).getRecordingStates(lastSession(yan).getRecordingStatesCount() - 1).getStatus() == RecordingStatusCode.RECORDING_STARTED);
+
+        // dial-in: the meeting's numbers and this participant's id
+        MXStackActivity dialIn = open(DialInFragment.class);
+        assertTrue(((ListView) dialIn.findViewById(android.R.id.list)).getAdapter().getCount() > 0);
+        long id = live.getMyRoster2().getRoster().getParticipantId();
+        assertTrue(id > 0);
+        assertEquals(id + " #", ((TextView) dialIn.findViewById(R.id.tv_participant_id)).getText().toString());
+        end();
+        yan.close();
     }
 }
