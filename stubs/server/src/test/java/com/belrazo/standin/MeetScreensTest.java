@@ -12,6 +12,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.Button;
+import com.belrazo.binder.board.PageItem;
+import com.belrazo.proto.BelrazoMessages.BoardPage;
+import com.belrazo.proto.BelrazoMessages.PageType;
 import android.view.ContextMenu;
 import android.widget.TextView;
 import com.belrazo.binder.board.BoardEntry;
@@ -411,7 +414,7 @@ public class MeetScreensTest {
     }
 
     @Test
-    public void inTheMeetingMuteAndRecordingReachTheOtherParticipantAndDialInShowsNumbersAndId() throws Exception {
+    public void inTheMeetingMuteRecordingAndPageSwitchReachTheOtherParticipantAndDialInShowsNumbersAndId() throws Exception {
         logIn("xia@meetscreens.example", "Xia");
         MXStackActivity list = open(MeetListFragment.class);
         list.findViewById(R.id.btn_start).performClick();
@@ -446,6 +449,18 @@ public class MeetScreensTest {
         ((View) panel.get(meeting)).findViewById(R.id.btn_rec).performClick();
         until("the recording started for the other participant", () -> lastSession(yan).getRecordingStatesCount() > 0
                 && lastSession(yan).getRecordingStates(lastSession(yan).getRecordingStatesCount() - 1).getStatus() == RecordingStatusCode.RECORDING_STARTED);
+
+        // the presenter switches the meeting to a page of its binder
+        Hub.Board shared = hub.boardOfSession(live.getMeetUrl());
+        synchronized (hub) {
+            shared.info.addPages(BoardPage.newBuilder().setSequence(++shared.seq).setPageId(shared.seq).setName("Slide")
+                    .setPageType(PageType.PAGE_TYPE_WHITEBOARD).setRevision(1));
+        }
+        // the page as the meeting's page list holds it
+        PageItem page = new PageItem(BinderApplicationDelegate.getSession());
+        page.setPage(shared.info.getPages(0), shared.id);
+        live.switchToPage2(page);
+        until("the page switch reached the other participant", () -> lastSession(yan).getPageSwitch().getSequence() == page.getSequence());
 
         // dial-in: the meeting's numbers and this participant's id
         MXStackActivity dialIn = open(DialInFragment.class);
