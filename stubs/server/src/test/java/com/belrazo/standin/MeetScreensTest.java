@@ -345,14 +345,24 @@ public class MeetScreensTest {
     }
 
     @Test
-    public void invitedUserRingsWhenTheMeetingStartsAndAcceptJoinsIt() throws Exception {
+    public void invitedUserIsOfferedJoinAndRingsOnlyWhenTheMeetingStartsAndAcceptJoinsIt() throws Exception {
         logIn("tia@meetscreens.example", "Tia");
-        Robolectric.buildActivity(MXStackActivity.class).setup();
-        BinderManager2.getInstance().initialize2();
+        MXStackActivity a = open(MeetListFragment.class);
+        ListView list = (ListView) a.findViewById(android.R.id.list);
         Other host = new Other("uma@meetscreens.example", "Uma");
-        String number = host.send(RequestType.SESSION_REQUEST_START, SessionInfo.newBuilder().setTopic("Sync").build()).getSessionPayload();
+        long start = System.currentTimeMillis() + 600_000L;
+        String number = host.send(RequestType.SESSION_REQUEST_SCHEDULE, SessionInfo.newBuilder().setTopic("Sync")
+                .setScheduledStartTime(start).setScheduledEndTime(start + 3600_000L).build()).getData().getSession().getSessionKey();
         host.send(RequestType.SESSION_REQUEST_INVITE, SessionInfo.newBuilder().setSessionKey(number)
                 .addRosters(Roster.newBuilder().setUser(UserInfo.newBuilder().setEmail("tia@meetscreens.example"))).build());
+        until("the invitation on the meet list", () -> row(list, "Sync") >= 0);
+        // not the owner's: its row joins (it starts within half an hour), and nothing rings before it starts
+        assertEquals(a.getString(R.string.Join_Now), ((Button) list.getAdapter().getView(row(list, "Sync"), null, list)
+                .findViewById(R.id.btn_action)).getText().toString());
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            assertFalse(i.getComponent().getClassName().equals(MeetRingActivity.class.getName()));
+        }
+        host.send(RequestType.SESSION_REQUEST_START, SessionInfo.newBuilder().setSessionKey(number).build());
         Intent[] ring = new Intent[1];
         until("the ring screen", () -> {
             for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
