@@ -483,13 +483,14 @@ public class BinderApplicationDelegate implements AppListener, NetworkStateRecei
 
     /**
      * A meeting added to or updated on the meet list (kinds 0 and 2) rings for a user invited to
-     * it (not its owner) who is in no meeting; startRingForBoard rings only once it has started.
+     * it who is in no meeting; startRingForBoard rings only once it has started.
      */
     @Subscribe
     public void onMeetListEvent(PauseMessage message) {
         if ((message.getKind() == 0 || message.getKind() == 2) && message.getData() instanceof BoardState) {
             BoardState board = (BoardState) message.getData();
-            if (!board.isCurrentUserOwner() && !MeetManager.isMeetStarted()) {
+            if (board.getBoard() != null && board.getBoard().getStatus() == com.belrazo.proto.BelrazoMessages.BoardUserStatus.BOARD_INVITED
+                    && !MeetManager.isMeetStarted()) {
                 startRingForBoard(board);
             }
         }

@@ -341,6 +341,15 @@ public class MeetScreensTest {
         until("the meeting joined", MeetScreensTest::inProgress);
         assertEquals(2, MeetManager.getMeetModel().getParticipants().size());
         end();
+        // joined by its number, not invited: the meeting, still running, does not ring once left
+        long until = System.currentTimeMillis() + 2000;
+        while (System.currentTimeMillis() < until) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            assertFalse(i.getComponent().getClassName().equals(MeetRingActivity.class.getName()));
+        }
         host.close();
     }
 
