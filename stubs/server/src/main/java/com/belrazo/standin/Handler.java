@@ -601,6 +601,8 @@ final class Handler {
             MeetInfo.Builder mi = b.info.getMeet().toBuilder().setSessionKey(b.meet.getSessionKey());
             if (mi.hasSchedule()) {
                 b.meet.setScheduledStartTime(mi.getSchedule().getStartTime()).setScheduledEndTime(mi.getSchedule().getEndTime());
+                // the agenda: the client reads it as the session's first page url
+                if (mi.getSchedule().hasDescription()) b.meet.setFirstPageUrl(mi.getSchedule().getDescription());
             }
             if (s != null) {
                 if (s.hasScheduledStartTime()) b.meet.setScheduledStartTime(s.getScheduledStartTime());
@@ -671,6 +673,7 @@ final class Handler {
                 // the meeting as it stands, changing nothing
                 return ok(req, CachedObject.newBuilder().setSession(m.clone().setServerTime(now).build()).setBoard(hub.boardView(b)).build())
                         .setSessionPayload(m.getSessionKey());
+            case BOARD_PUBLISH_ACTION:
             case SESSION_REQUEST_UPDATE: {
                 if (!live) return fail(req, ResponseCode.RESPONSE_ERROR_NOT_FOUND, "the meeting has not started");
                 if (s == null) return fail(req, ResponseCode.RESPONSE_ERROR_FAILED, "no session given");
@@ -836,7 +839,9 @@ final class Handler {
 
     private void join(SessionInfo.Builder m, Hub.Account me, String rosterId, boolean host) {
         for (Roster r : m.getRostersList()) if (r.getUser().getId().equals(me.id)) return;
-        m.addRosters(Roster.newBuilder().setId(rosterId).setUser(hub.summary(me)).setHost(host).setPresenter(host));
+        // the meeting's dial-in numbers, and each participant's id to dial in with
+        if (m.getDialInNumbersCount() == 0) m.addDialInNumbers(com.belrazo.proto.BelrazoMessages.TelephonyNumber.newBuilder().setLocation("United States").setNumber("+1 555 0100"));
+        m.addRosters(Roster.newBuilder().setId(rosterId).setUser(hub.summary(me)).setHost(host).setPresenter(host).setParticipantId(Long.parseLong(hub.newId(""))));
     }
 
     private void end(Hub.Board b, long now) {
@@ -927,6 +932,11 @@ final class Handler {
                 if (in.getPropertiesCount() > 0) info.clearProperties().addAllProperties(in.getPropertiesList());
                 if (in.getTagsCount() > 0) info.clearTags().addAllTags(in.getTagsList());
                 if (in.hasArchived()) info.setArchived(in.getArchived());
+                // a meeting's new times and agenda go to its session
+                com.belrazo.proto.BelrazoMessages.MeetSchedule ms = in.getMeet().getSchedule();
+                if (b.meet != null && ms.getStartTime() > 0) b.meet.setScheduledStartTime(ms.getStartTime()).setScheduledEndTime(ms.getEndTime())
+                        .setStartTime(ms.getStartTime()).setEndTime(ms.getEndTime());
+                if (b.meet != null && ms.hasDescription()) b.meet.setFirstPageUrl(ms.getDescription());
                 return ok(req, null);
             case BOARD_REQUEST_PIN:
                 info.setPinned(!in.hasPinned() || in.getPinned());
@@ -1241,7 +1251,8 @@ final class Handler {
             case BOARD_REQUEST_DELETE_TODO_COMMENT:
                 return todo(me, b, in, req, now);
             case BOARD_PUBLISH_ACTION:
-                return ok(req, null);
+                // audio state, mute, page switches and recording: applied to the meeting as its updates are
+                return meet(peer, me, req);
             case BOARD_REQUEST_CREATE_VIEW_TOKEN:
             case BOARD_REQUEST_EMAIL_VIEW_TOKEN: {
                 String token = hub.viewToken(b);

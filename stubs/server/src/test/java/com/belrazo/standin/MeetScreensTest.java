@@ -1,0 +1,493 @@
+package com.belrazo.standin;
+
+import static com.belrazo.standin.StandIn.until;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.Button;
+import com.belrazo.binder.board.PageItem;
+import com.belrazo.proto.BelrazoMessages.BoardPage;
+import com.belrazo.proto.BelrazoMessages.PageType;
+import android.view.ContextMenu;
+import android.widget.TextView;
+import com.belrazo.binder.board.BoardEntry;
+import com.belrazo.binder.board.LiveMeetPresenter;
+import com.belrazo.binder.livemeet.DialInFragment;
+import com.belrazo.binder.livemeet.LiveMeetActivity;
+import com.belrazo.binder.livemeet.MeetControlFragment;
+import com.belrazo.proto.BelrazoMessages.AudioStatus;
+import com.belrazo.proto.BelrazoMessages.RecordingStatusCode;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import com.belrazo.binder.livemeet.MeetJoinFragment;
+import com.belrazo.binder.livemeet.MeetRingActivity;
+import com.belrazo.binder.tabs.MainActivity;
+import com.belrazo.proto.BelrazoMessages.CachedObject;
+import com.belrazo.proto.BelrazoMessages.OfflineRequest;
+import com.belrazo.proto.BelrazoMessages.RequestType;
+import com.belrazo.proto.BelrazoMessages.Response;
+import com.belrazo.proto.BelrazoMessages.ResponseCode;
+import com.belrazo.proto.BelrazoMessages.Roster;
+import com.belrazo.proto.BelrazoMessages.SessionInfo;
+import java.net.URI;
+import java.nio.ByteBuffer;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
+import android.os.Bundle;
+import com.belrazo.binder.board.AccountManager;
+import com.belrazo.binder.board.BoardController;
+import com.belrazo.binder.board.Member;
+import com.belrazo.binder.contacts.ContactItem;
+import com.belrazo.binder.meet.ScheduleMeetFragment;
+import com.belrazo.proto.BelrazoMessages.BoardAccessType;
+import com.belrazo.proto.BelrazoMessages.BoardUserStatus;
+import com.belrazo.proto.BelrazoMessages.UserBoard;
+import java.util.Arrays;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import com.belrazo.binder.board.BinderManager2;
+import com.belrazo.binder.board.BinderSession;
+import com.belrazo.binder.meet.MeetInfoFragment;
+import com.belrazo.binder.util.MXAlertDialog;
+import com.belrazo.binder.widget.uitableview.view.DateTimeRowView;
+import com.belrazo.binder.widget.uitableview.view.TextTableCell;
+import java.lang.reflect.Field;
+import android.widget.ListView;
+
+import com.belrazo.binder.BinderApplicationDelegate;
+import com.belrazo.binder.activity.MXStackActivity;
+import com.belrazo.binder.board.BoardState;
+import com.belrazo.binder.board.MeetScheduler;
+import com.belrazo.binder.livemeet.MeetManager;
+import com.belrazo.binder.meet.MeetDayAdapter;
+import com.belrazo.binder.meet.MeetListFragment;
+import com.belrazo.binder.reactor.Reactor;
+import com.belrazo.jhk.R;
+import com.belrazo.proto.BelrazoMessages.UserInfo;
+
+import java.util.Date;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/** The meet screens against the stand-in: the meet list, meeting info, scheduling, joining, ringing, the meeting. */
+@RunWith(RobolectricTestRunner.class)
+public class MeetScreensTest {
+    private static Hub hub;
+
+    @BeforeClass
+    public static void server() throws Exception {
+        hub = StandIn.start();
+    }
+
+    @After
+    public void releaseReactor() {
+        Reactor.getInstance().setContext(null);
+    }
+
+    private static void logIn(String email, String first) throws Exception {
+        if (hub.accountByEmail(email) == null) {
+            hub.signUp(UserInfo.newBuilder().setEmail(email).setPassword("pw").setFirstName(first).setLastName("Screens").build());
+        }
+        until("the connection", () -> BinderApplicationDelegate.getSession().isWebsocketConnected());
+        BinderApplicationDelegate.getSession().getAuthService().login(email, "pw");
+        until("log-in", BinderApplicationDelegate::isUserOnline);
+    }
+
+    /** A stack activity showing the fragment, as UiUtils.startStackActivity opens it. */
+    private static MXStackActivity open(Class<?> fragment) {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), MXStackActivity.class).putExtra("primary_fragment_clazz", fragment.getName());
+        MXStackActivity a = Robolectric.buildActivity(MXStackActivity.class, i).setup().get();
+        // the screens' delayed work (the meet list loads 600 ms after it opens)
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        return a;
+    }
+
+    private static void schedule(String topic, long start) {
+        MeetScheduler scheduler = MeetScheduler.getInstance();
+        scheduler.setBinderId(topic);
+        scheduler.setStartDate(new Date(start));
+        scheduler.setEndDate(new Date(start + 3600_000L));
+        scheduler.submitMeet(false, false);
+    }
+
+    /** The meet list's row for the topic, or -1. */
+    private static int row(ListView list, String topic) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (topic.equals(((BoardState) list.getAdapter().getItem(i)).getBoardName())) return i;
+        }
+        return -1;
+    }
+
+    private static void end() throws Exception {
+        MeetManager.endMeet2(null);
+        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        until("the meeting ended", () -> !MeetManager.isMeetStarted());
+    }
+
+    @Test
+    public void ownerStartsScheduledMeetingFromItsRowAndItStaysListedUntilItEnds() throws Exception {
+        logIn("ora@meetscreens.example", "Ora");
+        MXStackActivity a = open(MeetListFragment.class);
+        schedule("Planning", System.currentTimeMillis() + 3600_000L);
+        ListView list = (ListView) a.findViewById(android.R.id.list);
+        until("the meeting on the meet list", () -> row(list, "Planning") >= 0);
+
+        Button action = (Button) list.getAdapter().getView(row(list, "Planning"), null, list).findViewById(R.id.btn_action);
+        assertEquals(a.getString(R.string.Start), action.getText().toString());
+        action.performClick();
+        until("the meeting started", () -> MeetManager.getMeetModel() != null && MeetManager.getMeetModel().isInProgress());
+        until("the running meeting on the list", () -> row(list, "Planning") >= 0
+                && ((BoardState) list.getAdapter().getItem(row(list, "Planning"))).isStarted());
+        assertEquals(a.getString(R.string.Join_Now), ((Button) list.getAdapter().getView(row(list, "Planning"), null, list)
+                .findViewById(R.id.btn_action)).getText().toString());
+        end();
+        until("the ended meeting off the list", () -> row(list, "Planning") < 0);
+    }
+
+    /** The first view under v of the class, or null. */
+    static <T extends View> T find(View v, Class<T> type, String text) {
+        if (type.isInstance(v) && (text == null || (v instanceof TextTableCell && text.equals(((TextTableCell) v).getTitle())))) return type.cast(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T found = find(((ViewGroup) v).getChildAt(i), type, text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Answers the app's last confirm dialog (an MXAlertDialog screen) with its positive button. */
+    static void confirm() throws Exception {
+        Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        while (!i.getComponent().getClassName().equals(MXAlertDialog.class.getName())) i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Robolectric.buildActivity(MXAlertDialog.class, i).setup();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    private static BoardState listed(String topic) {
+        for (BoardState b : BinderManager2.getInstance().getBinders()) if (topic.equals(b.getBoardName())) return b;
+        return null;
+    }
+
+    @Test
+    public void meetingInfoShowsTimesAndAgendaAfterItsSyncAndDeleteRemovesTheMeeting() throws Exception {
+        logIn("ida@meetscreens.example", "Ida");
+        BinderManager2.getInstance().initialize2();
+        long start = (System.currentTimeMillis() / 60_000L + 120) * 60_000L;
+        MeetScheduler.getInstance().setAgenda("Roadmap");
+        schedule("Review", start);
+        until("the meeting listed", () -> listed("Review") != null);
+        MeetInfoFragment.setMeet(listed("Review"));
+        MXStackActivity a = open(MeetInfoFragment.class);
+        MeetInfoFragment info = null;
+        for (Fragment f : a.getSupportFragmentManager().getFragments()) if (f instanceof MeetInfoFragment) info = (MeetInfoFragment) f;
+        Field c = MeetInfoFragment.class.getDeclaredField("controller");
+        c.setAccessible(true);
+        BinderSession session = (BinderSession) c.get(info);
+        until("the meeting's binder synced", () -> "Review".equals(session.getKey()));
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+
+        View root = info.getView();
+        assertEquals(start, find(root, DateTimeRowView.class, a.getString(R.string.Starts)).getTimeInMillis());
+        assertEquals(start + 3600_000L, find(root, DateTimeRowView.class, a.getString(R.string.Ends)).getTimeInMillis());
+        assertEquals("Roadmap", ((EditText) root.findViewById(R.id.tv_agenda)).getText().toString());
+
+        find(a.getWindow().getDecorView(), TextTableCell.class, a.getString(R.string.Delete_Meet)).performClick();
+        confirm();
+        String id = session.getLabel();
+        until("the meeting off the list", () -> listed("Review") == null);
+        assertEquals("the owner deletes the meeting", null, hub.board(id));
+    }
+
+    /** A stack activity showing the fragment with its arguments. */
+    private static MXStackActivity open(Class<?> fragment, Bundle args) {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), MXStackActivity.class)
+                .putExtra("primary_fragment_clazz", fragment.getName()).putExtra("primary_fragment_args", args);
+        MXStackActivity a = Robolectric.buildActivity(MXStackActivity.class, i).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        return a;
+    }
+
+    private static boolean invitedTo(String email, String topic) {
+        for (UserBoard.Builder ub : hub.accountByEmail(email).boards.values()) {
+            if (!ub.getIsDeleted() && topic.equals(ub.getBoard().getName())) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void meetingScheduledWithATypedTopicReachesAMemberPickedByNameAndATypedAddress() throws Exception {
+        Hub.Board crew = ChatTest.loggedInWithBinder("sam@meetscreens.example", "Crew");
+        Hub.Account pia = hub.signUp(UserInfo.newBuilder().setEmail("pia@meetscreens.example").setPassword("pw")
+                .setFirstName("Pia").setName("Pia Invitee").build());
+        hub.signUp(UserInfo.newBuilder().setEmail("quinn@meetscreens.example").setPassword("pw").setFirstName("Quinn").build());
+        hub.addMember(crew, pia, BoardAccessType.BOARD_READ_WRITE, BoardUserStatus.BOARD_MEMBER);
+        hub.pushMembers(crew);
+        BoardController binder = ChatTest.open(crew);
+        Member[] picked = new Member[1];
+        until("the member listed", () -> {
+            for (Member m : binder.getSession().getSummaries()) if ("pia@meetscreens.example".equals(m.getEmail())) picked[0] = m;
+            return picked[0] != null;
+        });
+        // the binder's meet options pick the member by name; the invite screen takes a typed address
+        ContactItem<Object> typed = new ContactItem<Object>();
+        typed.setContact("quinn@meetscreens.example");
+        MeetScheduler.getInstance().addContacts(Arrays.<ContactItem<?>>asList(new ContactItem<Member>(picked[0]), typed));
+        Bundle args = new Bundle();
+        args.putInt("schedule_type", 1);
+        MXStackActivity a = open(ScheduleMeetFragment.class, args);
+
+        TextTableCell topic = find(a.getWindow().getDecorView(), TextTableCell.class, a.getString(R.string.Meet_Topic));
+        assertEquals("the user's name in the default topic", a.getString(R.string._Meet, AccountManager.getInstance().getDisplayName()), topic.getSubtitle());
+        assertFalse(topic.getSubtitle().contains(AccountManager.getInstance().getUserId()));
+        topic.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog editor = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        find(editor.getWindow().getDecorView(), EditText.class, null).setText("Budget review");
+        editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Budget review", topic.getSubtitle());
+
+        a.findViewById(R.id.btn_right_text).performClick();
+        until("both invitees reached", () -> invitedTo("pia@meetscreens.example", "Budget review")
+                && invitedTo("quinn@meetscreens.example", "Budget review"));
+    }
+
+    /** Another user's own client on the stand-in's socket: its answers and the pushes it gets. */
+    static final class Other extends WebSocketClient {
+        final BlockingQueue<Response> answers = new LinkedBlockingQueue<>();
+        final List<SessionInfo> sessions = new CopyOnWriteArrayList<>();
+        private int seq;
+
+        Other(String email, String first) throws Exception {
+            super(new URI("ws://127.0.0.1:" + (Integer.parseInt(System.getProperty("binder.server").split(":")[1]) + 1) + "/board"));
+            if (hub.accountByEmail(email) == null) {
+                hub.signUp(UserInfo.newBuilder().setEmail(email).setPassword("pw").setFirstName(first).build());
+            }
+            assertTrue(connectBlocking());
+            send(OfflineRequest.newBuilder().setRequestType(RequestType.USER_REQUEST_LOGIN)
+                    .setPayload(CachedObject.newBuilder().setUser(UserInfo.newBuilder().setEmail(email).setPassword("pw"))));
+        }
+
+        Response send(RequestType type, SessionInfo session) throws Exception {
+            return send(OfflineRequest.newBuilder().setRequestType(type).setPayload(CachedObject.newBuilder().setSession(session)));
+        }
+
+        private Response send(OfflineRequest.Builder r) throws Exception {
+            String id = "o" + (++seq);
+            send(r.setMessageId(id).build().toByteArray());
+            for (Response a; (a = answers.poll(5, TimeUnit.SECONDS)) != null; ) {
+                if (id.equals(a.getSequence())) {
+                    assertEquals(ResponseCode.RESPONSE_SUCCESS, a.getCode());
+                    return a;
+                }
+            }
+            throw new AssertionError("no answer to " + r.getRequestType());
+        }
+
+        public void onOpen(ServerHandshake h) { }
+        public void onMessage(String m) { }
+        public void onMessage(ByteBuffer b) {
+            try {
+                Response r = Response.parseFrom(b);
+                if (r.getData().hasSession()) sessions.add(r.getData().getSession());
+                answers.add(r);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }
+        public void onClose(int c, String r, boolean remote) { }
+        public void onError(Exception e) { }
+    }
+
+    private static boolean inProgress() {
+        return MeetManager.getMeetModel() != null && MeetManager.getMeetModel().isInProgress();
+    }
+
+    @Test
+    public void secondUserJoinsByTheMeetingsNumberOnTheJoinScreen() throws Exception {
+        Other host = new Other("rex@meetscreens.example", "Rex");
+        String number = host.send(RequestType.SESSION_REQUEST_START, SessionInfo.newBuilder().setTopic("Stand-up").build()).getSessionPayload();
+        assertTrue("a meeting number is digits: " + number, number.matches("[0-9]+"));
+        logIn("sue@meetscreens.example", "Sue");
+        MXStackActivity a = open(MeetJoinFragment.class);
+        // typed as the number is read out, in groups
+        ((EditText) a.findViewById(R.id.et_meet_number)).setText(number.replaceAll("(.{3})", "$1 "));
+        a.findViewById(R.id.btn_join_meet).performClick();
+        until("the meeting joined", MeetScreensTest::inProgress);
+        assertEquals(2, MeetManager.getMeetModel().getParticipants().size());
+        end();
+        // joined by its number, not invited: the meeting, still running, does not ring once left
+        long until = System.currentTimeMillis() + 2000;
+        while (System.currentTimeMillis() < until) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            assertFalse(i.getComponent().getClassName().equals(MeetRingActivity.class.getName()));
+        }
+        host.close();
+    }
+
+    @Test
+    public void invitedUserIsOfferedJoinAndRingsOnlyWhenTheMeetingStartsAndAcceptJoinsIt() throws Exception {
+        logIn("tia@meetscreens.example", "Tia");
+        MXStackActivity a = open(MeetListFragment.class);
+        ListView list = (ListView) a.findViewById(android.R.id.list);
+        Other host = new Other("uma@meetscreens.example", "Uma");
+        long start = System.currentTimeMillis() + 600_000L;
+        String number = host.send(RequestType.SESSION_REQUEST_SCHEDULE, SessionInfo.newBuilder().setTopic("Sync")
+                .setScheduledStartTime(start).setScheduledEndTime(start + 3600_000L).build()).getData().getSession().getSessionKey();
+        host.send(RequestType.SESSION_REQUEST_INVITE, SessionInfo.newBuilder().setSessionKey(number)
+                .addRosters(Roster.newBuilder().setUser(UserInfo.newBuilder().setEmail("tia@meetscreens.example"))).build());
+        until("the invitation on the meet list", () -> row(list, "Sync") >= 0);
+        // not the owner's: its row joins (it starts within half an hour), and nothing rings before it starts
+        assertEquals(a.getString(R.string.Join_Now), ((Button) list.getAdapter().getView(row(list, "Sync"), null, list)
+                .findViewById(R.id.btn_action)).getText().toString());
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            assertFalse(i.getComponent().getClassName().equals(MeetRingActivity.class.getName()));
+        }
+        host.send(RequestType.SESSION_REQUEST_START, SessionInfo.newBuilder().setSessionKey(number).build());
+        Intent[] ring = new Intent[1];
+        until("the ring screen", () -> {
+            for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                if (i.getComponent().getClassName().equals(MeetRingActivity.class.getName())) ring[0] = i;
+            }
+            return ring[0] != null;
+        });
+        // the ring tone plays as a short sound
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        MeetRingActivity r = Robolectric.buildActivity(MeetRingActivity.class, ring[0]).setup().get();
+        r.findViewById(R.id.btn_accept).performClick();
+        until("the meeting joined", MeetScreensTest::inProgress);
+        assertEquals(number, MeetManager.getMeetModel().getMeetUrl());
+        end();
+        host.close();
+    }
+
+    @Test
+    public void startCallInvitesThePeer() throws Exception {
+        logIn("val@meetscreens.example", "Val");
+        hub.signUp(UserInfo.newBuilder().setEmail("wes@meetscreens.example").setPassword("pw").setFirstName("Wes").build());
+        // the member profile's call button
+        Intent call = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).setAction("com.belrazo.action.START_CALL")
+                .putExtra("peer_email", "wes@meetscreens.example").putExtra("peer_user_id", hub.accountByEmail("wes@meetscreens.example").id);
+        // the profile's intent reaches the running main screen
+        Robolectric.buildActivity(MainActivity.class).setup().newIntent(call);
+        until("the call started", MeetScreensTest::inProgress);
+        String number = MeetManager.getMeetModel().getMeetUrl();
+        until("the peer invited", () -> {
+            for (UserBoard.Builder ub : hub.accountByEmail("wes@meetscreens.example").boards.values()) {
+                if (!ub.getIsDeleted() && ub.getBoard().getMeetsCount() > 0 && number.equals(ub.getBoard().getMeets(0).getSessionKey())) return true;
+            }
+            return false;
+        });
+        end();
+    }
+
+    /** The titles of the roster menu that the meeting screen builds for the entry (MeetControlFragment.buildContextMenu). */
+    private static List<Integer> rosterMenu(BoardEntry entry) throws Exception {
+        List<Integer> titles = new ArrayList<>();
+        ContextMenu menu = (ContextMenu) Proxy.newProxyInstance(ContextMenu.class.getClassLoader(), new Class<?>[] {ContextMenu.class},
+                (proxy, m, args) -> {
+                    if (m.getName().equals("add") && args != null && args.length == 4 && args[3] instanceof Integer) titles.add((Integer) args[3]);
+                    return null;
+                });
+        Method build = MeetControlFragment.class.getDeclaredMethod("buildContextMenu", ContextMenu.class, BoardEntry.class, int.class);
+        build.setAccessible(true);
+        build.invoke(null, menu, entry, 100);
+        return titles;
+    }
+
+    private static Roster rosterOf(SessionInfo s, String userId) {
+        for (Roster r : s.getRostersList()) if (r.getUser().getId().equals(userId)) return r;
+        return null;
+    }
+
+    private static SessionInfo lastSession(Other o) {
+        return o.sessions.isEmpty() ? SessionInfo.getDefaultInstance() : o.sessions.get(o.sessions.size() - 1);
+    }
+
+    @Test
+    public void inTheMeetingMuteRecordingAndPageSwitchReachTheOtherParticipantAndDialInShowsNumbersAndId() throws Exception {
+        logIn("xia@meetscreens.example", "Xia");
+        MXStackActivity list = open(MeetListFragment.class);
+        list.findViewById(R.id.btn_start).performClick();
+        until("the meeting started", MeetScreensTest::inProgress);
+        LiveMeetPresenter live = MeetManager.getMeetModel();
+        Intent screen = null;
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            if (i.getComponent().getClassName().equals(LiveMeetActivity.class.getName())) screen = i;
+        }
+        LiveMeetActivity meeting = Robolectric.buildActivity(LiveMeetActivity.class, screen).setup().get();
+
+        Other yan = new Other("yan@meetscreens.example", "Yan");
+        String yanId = hub.accountByEmail("yan@meetscreens.example").id;
+        SessionInfo joined = yan.send(RequestType.SESSION_REQUEST_JOIN, SessionInfo.newBuilder().setSessionKey(live.getMeetUrl()).build()).getData().getSession();
+        yan.send(RequestType.SESSION_REQUEST_UPDATE, SessionInfo.newBuilder().setSessionKey(live.getMeetUrl()).addRosters(Roster.newBuilder()
+                .setId(rosterOf(joined, yanId).getId()).setVoip(AudioStatus.newBuilder().setEnabled(true).setJoined(true).setMuted(false))).build());
+        BoardEntry[] other = new BoardEntry[1];
+        until("the other participant on audio", () -> {
+            for (BoardEntry e : live.getParticipants()) if (e != live.getMyRoster2() && e.isVoipJoined()) other[0] = e;
+            return other[0] != null;
+        });
+
+        // the roster menu offers Mute for a participant on audio; Mute reaches that participant
+        assertTrue(rosterMenu(other[0]).contains(R.string.Mute));
+        live.muteRoster(other[0]);
+        until("the participant muted", () -> rosterOf(lastSession(yan), yanId).getVoip().getMuted());
+
+        // the record button in the meeting's info panel: the first tap starts recording
+        meeting.findViewById(R.id.tv_call_id).performClick();
+        Field panel = LiveMeetActivity.class.getDeclaredField("meetInfoPanel");
+        panel.setAccessible(true);
+        ((View) panel.get(meeting)).findViewById(R.id.btn_rec).performClick();
+        until("the recording started for the other participant", () -> lastSession(yan).getRecordingStatesCount() > 0
+                && lastSession(yan).getRecordingStates(lastSession(yan).getRecordingStatesCount() - 1).getStatus() == RecordingStatusCode.RECORDING_STARTED);
+
+        // the presenter switches the meeting to a page of its binder
+        Hub.Board shared = hub.boardOfSession(live.getMeetUrl());
+        synchronized (hub) {
+            shared.info.addPages(BoardPage.newBuilder().setSequence(++shared.seq).setPageId(shared.seq).setName("Slide")
+                    .setPageType(PageType.PAGE_TYPE_WHITEBOARD).setRevision(1));
+        }
+        // the page as the meeting's page list holds it
+        PageItem page = new PageItem(BinderApplicationDelegate.getSession());
+        page.setPage(shared.info.getPages(0), shared.id);
+        live.switchToPage2(page);
+        until("the page switch reached the other participant", () -> lastSession(yan).getPageSwitch().getSequence() == page.getSequence());
+
+        // dial-in: the meeting's numbers and this participant's id
+        MXStackActivity dialIn = open(DialInFragment.class);
+        assertTrue(((ListView) dialIn.findViewById(android.R.id.list)).getAdapter().getCount() > 0);
+        long id = live.getMyRoster2().getRoster().getParticipantId();
+        assertTrue(id > 0);
+        assertEquals(id + " #", ((TextView) dialIn.findViewById(R.id.tv_participant_id)).getText().toString());
+        end();
+        yan.close();
+    }
+}
