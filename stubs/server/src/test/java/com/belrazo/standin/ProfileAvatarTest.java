@@ -82,7 +82,7 @@ public class ProfileAvatarTest {
 
     @Test
     public void aPickedAvatarShowsInTheAvatarScreenAndTheSettingsHeader() throws Exception {
-        String email = "ada@example.com";
+        String email = "ava@example.com";
         StandIn.start().signUp(UserInfo.newBuilder().setEmail(email).setPassword("s3cret").setFirstName("Ada").setLastName("King").build());
         SignedOutActivity out = open(SignedOutActivity.class, null);
         View login = out.getSupportFragmentManager().findFragmentById(R.id.login_fragment).getView();
