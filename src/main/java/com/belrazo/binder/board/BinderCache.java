@@ -126,9 +126,6 @@ public class BinderCache extends BinderSession {
      */
     protected ConcurrentHashMap<Long, PageItem> pagesById = null;
 
-    private ConcurrentHashMap<String, PageGroupItem> pageGroupItemsByKey =
-            new ConcurrentHashMap<String, PageGroupItem>();
-
     private ConcurrentHashMap<String, BasePage> basePages = new ConcurrentHashMap<String, BasePage>();
 
     private ConcurrentHashMap<String, BaseTodoManager> todoManagers =
@@ -180,8 +177,8 @@ public class BinderCache extends BinderSession {
 
     // folders
     /**
-     * Despite the field name, syncFolderTree and listContexts key this map by the folder name, not
-     * an id.
+     * Despite the field name, syncFolderTree keys this map by the folder name, not an id; the
+     * load and listContexts key it by the folder's uuid.
      * CREATEFOLDER reads this map by the id of a root page group.
      */
     protected ConcurrentHashMap<String, PageNode> foldersById =
@@ -289,7 +286,7 @@ public class BinderCache extends BinderSession {
         // Only these maps are cleared before the reload is posted; the other indexes keep their
         // entries until they are overwritten or cleanup runs.
         pagesByUuid.clear();
-        pageGroupItemsByKey.clear();
+        pageGroupsById.clear();
         boardsById.clear();
         attachmentsByKey.clear();
         basePages.clear();
@@ -399,7 +396,7 @@ public class BinderCache extends BinderSession {
         elementsBySeq.clear();
         annotationListsByUuid.clear();
         pageGroupsByKey.clear();
-        pageGroupItemsByKey.clear();
+        pageGroupsById.clear();
         foldersById.clear();
         boardsById.clear();
 
@@ -614,7 +611,7 @@ public class BinderCache extends BinderSession {
         if (currentGroup == null) {
             String groupUid = page.getPageGroupUuid();
             if (!StringUtils.isEmpty(groupUid)) {
-                PageGroupItem tailGroup = this.pageGroupItemsByKey.get(groupUid);
+                PageGroupItem tailGroup = this.pageGroupsById.get(groupUid);
                 matchesGroup = tailGroup != null;
             }
         } else {
@@ -658,7 +655,7 @@ public class BinderCache extends BinderSession {
         this.boardFeedTime = this.board.getBoard().getThumbnailSequence();
         this.boardTitle = this.board.getBoard().getName();
         this.active = BoardState.isActiveBoard(this.board.getBoard());
-        // This must run before the page loop, because it fills pageGroupItemsByKey, which
+        // This must run before the page loop, because it fills pageGroupsById, which
         // matchesPageGroup reads to decide whether a page already belongs to a group.
         this.loadTodoItems();
         // pages
@@ -744,8 +741,8 @@ public class BinderCache extends BinderSession {
                 }
 
                 Set<String> keysX = new HashSet<String>();
-                for (String key : pageGroupItemsByKey.keySet()) {
-                    PageGroupItem groupItem = pageGroupItemsByKey.get(key);
+                for (String key : pageGroupsById.keySet()) {
+                    PageGroupItem groupItem = pageGroupsById.get(key);
                     String pageUid = groupItem.getGroupUuid();
                     if (StringUtils.isNotEmpty(pageUid)) {
                         PageItem pageItem = pageItemTable.get(pageUid);
@@ -767,7 +764,7 @@ public class BinderCache extends BinderSession {
                     }
                 }
                 for (String keyx : keysX) {
-                    pageGroupItemsByKey.remove(keyx);
+                    pageGroupsById.remove(keyx);
                 }
 
             }
@@ -956,7 +953,7 @@ public class BinderCache extends BinderSession {
                 PageGroupItem pgi = new PageGroupItem(client);
                 pgi.setLoader(this);
                 pgi.setElement(item, null, this.boardId);
-                pageGroupItemsByKey.put(item.getUuid(), pgi);
+                pageGroupsById.put(item.getUuid(), pgi);
             }
         }
 
@@ -992,7 +989,7 @@ public class BinderCache extends BinderSession {
                 PageGroupItem pgi = new PageGroupItem(client);
                 pgi.setLoader(this);
                 pgi.setElement(item, node, this.boardId);
-                pageGroupItemsByKey.put(item.getUuid(), pgi);
+                pageGroupsById.put(item.getUuid(), pgi);
             }
 
         }
@@ -2788,7 +2785,7 @@ public class BinderCache extends BinderSession {
             {
                 if(folder.getDeleted()) continue;
 
-                String key = folder.getName();
+                String key = folder.getUuid();
                 PageNode node = foldersById.get(key);
                 if(node != null)
                     folders.add(node);
