@@ -985,7 +985,7 @@ final class Handler {
                 String fileName = req.param(RequestParamType.BOARD_REQUEST_CREATE_NEW_FILE);
                 // the new file is the client's own when it sends one (named by its uuid), else one of that name
                 String file = null;
-                for (BoardPageGroup g : in.getPageGroupsList()) file = addGroup(b, g, now);
+                for (BoardPageGroup g : in.getPageGroupsList()) file = addGroup(b, g, now, false);
                 if (file == null && fileName != null) file = newFile(b, fileName, now);
                 for (BoardPage p : in.getPagesList()) {
                     int at = findPage(info, p);
@@ -1087,7 +1087,7 @@ final class Handler {
                 List<BoardPageGroup> given = new ArrayList<>(in.getPageGroupsList());
                 given.addAll(in.getFoldersList());
                 if (given.isEmpty()) return fail(req, ResponseCode.RESPONSE_ERROR_FAILED, "no folder given");
-                for (BoardPageGroup g : given) addGroup(b, g, now);
+                for (BoardPageGroup g : given) addGroup(b, g, now, in.getFoldersList().contains(g));
                 // a new file comes with its first pages
                 for (BoardPage p : in.getPagesList()) {
                     long seq = ++b.seq;
@@ -1136,7 +1136,17 @@ final class Handler {
                     info.setPageGroups(at, cur.toBuilder().setName(h.getName()).setRevision(cur.getRevision() + 1).setUpdatedTime(now));
                     n++;
                 }
-                info.clearFolders().addAllFolders(info.getPageGroupsList());
+                // folders are kept apart from files: one given as a folder is changed there
+                for (BoardPageGroup g : in.getFoldersList()) {
+                    for (int i = 0; i < info.getFoldersCount(); i++) {
+                        BoardPageGroup cur = info.getFolders(i);
+                        if (!Hub.same(g.getSequence(), g.getClientUuid(), cur.getSequence(), cur.getClientUuid())) continue;
+                        BoardPageGroup.Builder nf = delete ? cur.toBuilder().setDeleted(true) : cur.toBuilder().mergeFrom(g.toBuilder().clearPageGroups()
+                                .clearFolders().clearChildren().clearGroups().clearPages().clearFile().clearHandle().build());
+                        info.setFolders(i, nf.setRevision(cur.getRevision() + 1).setUpdatedTime(now));
+                        n++;
+                    }
+                }
                 return n == 0 ? fail(req, ResponseCode.RESPONSE_ERROR_NOT_FOUND, "no such folder") : ok(req, null);
             }
             case BOARD_REQUEST_MOVE_PAGE_GROUP: {
@@ -1277,17 +1287,18 @@ final class Handler {
     }
 
     /** Adds a file or folder as the client gave it; answers the key its pages name it by. */
-    private String addGroup(Hub.Board b, BoardPageGroup g, long now) {
+    private String addGroup(Hub.Board b, BoardPageGroup g, long now, boolean folder) {
         BoardPageGroup.Builder ng = g.toBuilder().setSequence(++b.seq).setId(b.seq).setCreatedTime(now);
         if (ng.getClientUuid().isEmpty()) ng.setClientUuid(hub.newId("F"));
-        b.info.addPageGroups(ng).addFolders(ng);
+        if (folder) b.info.addFolders(ng);
+        else b.info.addPageGroups(ng);
         return ng.getClientUuid();
     }
 
     private String newFile(Hub.Board b, String name, long now) {
         String key = hub.newId("F");
         BoardPageGroup g = BoardPageGroup.newBuilder().setSequence(++b.seq).setId(b.seq).setClientUuid(key).setName(name).setCreatedTime(now).build();
-        b.info.addPageGroups(g).addFolders(g);
+        b.info.addPageGroups(g);
         return key;
     }
 

@@ -1,0 +1,95 @@
+package com.belrazo.standin;
+
+import static com.belrazo.standin.ChatTest.loggedInWithBinder;
+import static com.belrazo.standin.ChatTest.open;
+import static com.belrazo.standin.StandIn.until;
+import static org.junit.Assert.assertEquals;
+
+import com.belrazo.binder.board.BinderSession;
+import com.belrazo.binder.board.PageGroupItem;
+import com.belrazo.binder.board.PageNode;
+import com.belrazo.binder.reactor.Reactor;
+import com.belrazo.binder.util.PageUtils;
+import com.belrazo.proto.BelrazoMessages.BoardPage;
+import com.belrazo.proto.BelrazoMessages.BoardPageGroup;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Files: a binder's files and folders as its files screen lists them, moved, copied, imported; web notes. */
+@RunWith(RobolectricTestRunner.class)
+public class FilesScreensTest {
+    @BeforeClass
+    public static void server() throws Exception {
+        StandIn.start();
+    }
+
+    /** Each test has its own application: the reactor lets go of the last one's context. */
+    @After
+    public void release() {
+        Reactor.getInstance().setContext(null);
+    }
+
+    /** What the files screen shows at a binder's top (FilesFragment.loadFolder): its folders, then its files. */
+    static List<String> listed(BinderSession s) {
+        List<String> out = new ArrayList<>();
+        for (PageNode f : s.listContexts(null)) out.add("folder " + f.getName());
+        List<String> files = new ArrayList<>();
+        for (PageGroupItem f : s.listRecords(null)) files.add("file " + f.getPageGroupName());
+        Collections.sort(out);
+        Collections.sort(files);
+        out.addAll(files);
+        return out;
+    }
+
+    /** A binder that the app's earlier run left on the server: two folders and two files of a page each. */
+    static void stored(Hub.Board b) throws Exception {
+        synchronized (StandIn.start()) {
+            b.info.addFolders(group(b, "Plans")).addFolders(group(b, "Notes"));
+            for (String name : new String[] {"Sketch", "Budget"}) {
+                BoardPageGroup.Builder file = group(b, name);
+                b.info.addPageGroups(file);
+                long seq = ++b.seq;
+                String page = "p-" + seq;
+                b.info.addPages(BoardPage.newBuilder().setSequence(seq).setPageId(seq).setUuid(page).setClientUuid(page).setPageUid(page)
+                        .setPageGroupUuid(file.getUuid()).setPageGroup(file.getClientUuid()).setOwnerId(b.ownerId));
+            }
+            StandIn.start().touch(b);
+        }
+    }
+
+    private static BoardPageGroup.Builder group(Hub.Board b, String name) {
+        long seq = ++b.seq;
+        return BoardPageGroup.newBuilder().setSequence(seq).setId(seq).setUuid("u-" + name + seq).setClientUuid("c-" + name + seq).setName(name);
+    }
+
+    @Test
+    public void anOpenedBinderListsItsFoldersAndFilesOnceEach() throws Exception {
+        Hub.Board b = loggedInWithBinder("reopen@files.example", "Projects");
+        stored(b);
+        BinderSession s = open(b).getSession();
+        until("listed", () -> listed(s).size() >= 4);
+        assertEquals(Arrays.asList("folder Notes", "folder Plans", "file Budget", "file Sketch"), listed(s));
+    }
+
+    @Test
+    public void aNewFolderIsNoFileAndANewFileNoFolder() throws Exception {
+        Hub.Board b = loggedInWithBinder("new@files.example", "Fresh");
+        BinderSession s = open(b).getSession();
+        // the files screen's New folder, then its add menu's whiteboard
+        s.addByName("Plans", null);
+        PageUtils.createWhiteboard2(s, null, "Sketch");
+        until("on the server", () -> b.info.getFoldersCount() == 1 && b.info.getPagesCount() == 1);
+        until("file listed", () -> listed(s).contains("file Sketch"));
+        assertEquals(Arrays.asList("file Sketch"), listed(s));
+        assertEquals(1, b.info.getPageGroupsCount());
+    }
+}
