@@ -3,20 +3,28 @@ package com.belrazo.standin;
 import static com.belrazo.standin.ChatTest.loggedInWithBinder;
 import static com.belrazo.standin.ChatTest.open;
 import static com.belrazo.standin.StandIn.until;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import com.belrazo.binder.board.BinderSession;
+import com.belrazo.binder.board.BoardController;
 import com.belrazo.binder.board.PageGroupItem;
 import com.belrazo.binder.board.PageNode;
 import com.belrazo.binder.reactor.Reactor;
 import com.belrazo.binder.util.PageUtils;
 import com.belrazo.proto.BelrazoMessages.BoardPage;
+import com.belrazo.proto.BelrazoMessages.FileInfo;
 import com.belrazo.proto.BelrazoMessages.BoardPageGroup;
 
+import android.os.Environment;
+
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.UUID;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -91,5 +99,29 @@ public class FilesScreensTest {
         until("file listed", () -> listed(s).contains("file Sketch"));
         assertEquals(Arrays.asList("file Sketch"), listed(s));
         assertEquals(1, b.info.getPageGroupsCount());
+    }
+
+    @Test
+    public void twoFilesImportFromSharedStorage() throws Exception {
+        Hub.Board b = loggedInWithBinder("import@files.example", "Imports");
+        BoardController c = open(b);
+        File dir = Environment.getExternalStorageDirectory();
+        dir.mkdirs();
+        List<byte[]> sent = new ArrayList<>();
+        // the local file browser's Import with two files ticked (AbsConversationFragment.uploadImport, one a file)
+        for (String name : new String[] {"minutes.txt", "agenda.txt"}) {
+            File f = new File(dir, name);
+            byte[] bytes = ("the " + name).getBytes("UTF-8");
+            Files.write(f.toPath(), bytes);
+            sent.add(bytes);
+            c.getSession().sendPageRequest(f.getPath(), c.getBinder(), null, UUID.randomUUID().toString(), null);
+        }
+        until("both files on the binder", () -> b.info.getFilesCount() == 2);
+        List<String> names = new ArrayList<>();
+        for (FileInfo f : b.info.getFilesList()) {
+            names.add(f.getName());
+            assertArrayEquals(sent.get(names.size() - 1), StandIn.start().resource(Long.toString(f.getResourceId())).bytes);
+        }
+        assertEquals(Arrays.asList("minutes.txt", "agenda.txt"), names);
     }
 }
