@@ -4068,7 +4068,7 @@ public class BinderCache extends BinderSession {
         pageBuilder.setPageType(PageType.PAGE_TYPE_WEB);
         pageBuilder.setWidth(width);
         pageBuilder.setHeight(height);
-        pageBuilder.setUrl(filePath);
+        pageBuilder.setVector(filePath);
         // The thumbnail is attached only when that local file exists; otherwise the page has none.
         if (StringUtils.isNotEmpty(thumbnailUrl) && LocalFileStore.fileExists(thumbnailUrl))
             pageBuilder.setThumbnailUrl(thumbnailUrl);

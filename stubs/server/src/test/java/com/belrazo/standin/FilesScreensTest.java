@@ -14,6 +14,7 @@ import com.belrazo.binder.reactor.Reactor;
 import com.belrazo.binder.util.PageUtils;
 import com.belrazo.proto.BelrazoMessages.BoardPage;
 import com.belrazo.proto.BelrazoMessages.FileInfo;
+import com.belrazo.proto.BelrazoMessages.PageType;
 import com.belrazo.proto.BelrazoMessages.BoardPageGroup;
 
 import android.os.Environment;
@@ -31,6 +32,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Files: a binder's files and folders as its files screen lists them, moved, copied, imported; web notes. */
 @RunWith(RobolectricTestRunner.class)
@@ -123,5 +125,23 @@ public class FilesScreensTest {
             assertArrayEquals(sent.get(names.size() - 1), StandIn.start().resource(Long.toString(f.getResourceId())).bytes);
         }
         assertEquals(Arrays.asList("minutes.txt", "agenda.txt"), names);
+    }
+
+    @Test
+    public void aWebNoteReachesTheServerWithItsHtml() throws Exception {
+        Hub.Board b = loggedInWithBinder("note@files.example", "Notes");
+        BinderSession s = open(b).getSession();
+        // the web note editor's result, saved with a link: its HTML file in the cache (WEditorFragment.saveWebDoc),
+        // which the binder screen files (AbsConversationFragment.onActivityResult, code 100)
+        String html = "<html><body><p>Read <a href=\"http://example.com/\">this</a></p></body></html>";
+        File note = new File(RuntimeEnvironment.getApplication().getCacheDir(), "Read this.html");
+        Files.write(note.toPath(), html.getBytes("UTF-8"));
+        s.createRecordAt(note.getAbsolutePath(), "Read this", 0, 0, null, null);
+
+        until("page on the binder", () -> b.info.getPagesCount() == 1);
+        BoardPage page = b.info.getPages(0);
+        assertEquals(PageType.PAGE_TYPE_WEB, page.getPageType());
+        assertEquals(html, new String(StandIn.start().resource(Long.toString(page.getVectorId())).bytes, "UTF-8"));
+        until("file listed", () -> listed(s).contains("file Read this"));
     }
 }
