@@ -1034,6 +1034,8 @@ final class Handler {
             case BOARD_REQUEST_COPY_PAGES:
             case BOARD_REQUEST_COPY_PAGE_GROUP:
             case BOARD_REQUEST_COPY_RESOURCES: {
+                // files copied by their handles: the app names the target as the request's binder
+                if (req.type() == RequestType.BOARD_REQUEST_COPY_PAGE_GROUP && !handlesOf(req).isEmpty()) return copyFiles(me, req, b, in, now);
                 Hub.Board dest = destination(me, req, b);
                 if (dest == null) return fail(req, ResponseCode.RESPONSE_ERROR_NOT_FOUND, "no such target binder");
                 boolean comments = req.flag(RequestParamType.BOARD_REQUEST_COPY_PAGES_WITH_COMMENTS);
@@ -1159,6 +1161,17 @@ final class Handler {
                     else e.clearPageGroup();
                     if (p.hasOrder()) e.setOrder(p.getOrder());
                     info.setPages(at, e);
+                    n++;
+                }
+                // files moved by their handles into the folder that the request's binder names
+                int into = folderOf(info, in);
+                for (HandleRef h : handlesOf(req)) {
+                    int at = groupOf(info, h);
+                    if (at < 0 || into < 0) continue;
+                    BoardPageGroup file = info.getPageGroups(at);
+                    info.setPageGroups(at, file.toBuilder().setDeleted(true).setRevision(file.getRevision() + 1).setUpdatedTime(now));
+                    BoardPageGroup folder = info.getFolders(into);
+                    info.setFolders(into, folder.toBuilder().addPageGroups(file).setRevision(folder.getRevision() + 1).setUpdatedTime(now));
                     n++;
                 }
                 return n == 0 ? fail(req, ResponseCode.RESPONSE_ERROR_NOT_FOUND, "no such page") : ok(req, null);
@@ -1342,6 +1355,57 @@ final class Handler {
             if (Hub.same(g.getSequence(), g.getClientUuid(), e.getSequence(), e.getClientUuid())) return i;
         }
         return -1;
+    }
+
+    /** The files a copy or move names: the handles in the user's first binder, alone or inside its folder. */
+    private static List<HandleRef> handlesOf(Req req) {
+        List<HandleRef> handles = new ArrayList<>();
+        UserInfo u = req.user();
+        if (u == null || boardsOf(u).isEmpty()) return handles;
+        BoardInfo from = boardsOf(u).get(0).getBoard();
+        handles.addAll(from.getHandleList());
+        for (BoardPageGroup g : from.getPageGroupsList()) handles.addAll(g.getHandleList());
+        return handles;
+    }
+
+    /** The folder that a request's binder names by sequence (its first page group), or -1: the binder's top. */
+    private static int folderOf(BoardInfo.Builder info, BoardInfo in) {
+        if (in.getPageGroupsCount() == 0) return -1;
+        for (int i = 0; i < info.getFoldersCount(); i++) {
+            if (info.getFolders(i).getSequence() == in.getPageGroups(0).getSequence()) return i;
+        }
+        return -1;
+    }
+
+    /** Copies the files of the user's first binder that its handles name into dest (or the folder it names), with their pages. */
+    private Response.Builder copyFiles(Hub.Account me, Req req, Hub.Board dest, BoardInfo in, long now) {
+        UserBoard from = boardsOf(req.user()).get(0);
+        Hub.Board src = hub.board(from.getBoard().getId().isEmpty() ? from.getBoard().getBoardId() : from.getBoard().getId());
+        if (src == null || hub.access(src, me.id) == null) return fail(req, ResponseCode.RESPONSE_ERROR_NOT_FOUND, "no such source binder");
+        int into = folderOf(dest.info, in);
+        int n = 0;
+        for (HandleRef h : handlesOf(req)) {
+            int at = groupOf(src.info, h);
+            if (at < 0) continue;
+            BoardPageGroup file = src.info.getPageGroups(at);
+            String key = file.getClientUuid().isEmpty() ? file.getName() : file.getClientUuid();
+            String copyKey = hub.newId("F");
+            BoardPageGroup copy = file.toBuilder().setSequence(++dest.seq).setId(dest.seq).setClientUuid(copyKey).setUuid(copyKey)
+                    .setCreatedTime(now).setUpdatedTime(now).setRevision(1).build();
+            if (into < 0) dest.info.addPageGroups(copy);
+            else dest.info.setFolders(into, dest.info.getFolders(into).toBuilder().addPageGroups(copy).setUpdatedTime(now));
+            for (BoardPage p : new ArrayList<>(src.info.getPagesList())) {
+                if (p.getIsDeleted() || !(key.equals(p.getPageGroup()) || file.getUuid().equals(p.getPageGroupUuid()))) continue;
+                long seq = ++dest.seq;
+                String page = hub.newId("P");
+                dest.info.addPages(p.toBuilder().setSequence(seq).setPageId(seq).setUuid(page).setClientUuid(page).setPageUid(page)
+                        .setPageGroup(copyKey).setPageGroupUuid(copyKey).setOwnerId(me.id).setCreatedTime(now).setUpdatedTime(now));
+            }
+            n++;
+        }
+        if (n == 0) return fail(req, ResponseCode.RESPONSE_ERROR_NOT_FOUND, "nothing to copy");
+        feed(dest, me, FeedType.FEED_PAGES_CREATE);
+        return ok(req, null);
     }
 
     private Hub.Board destination(Hub.Account me, Req req, Hub.Board dflt) {

@@ -12,6 +12,7 @@ import com.belrazo.binder.board.PageGroupItem;
 import com.belrazo.binder.board.PageNode;
 import com.belrazo.binder.reactor.Reactor;
 import com.belrazo.binder.util.PageUtils;
+import com.belrazo.proto.BelrazoMessages.BoardInfo;
 import com.belrazo.proto.BelrazoMessages.BoardPage;
 import com.belrazo.proto.BelrazoMessages.FileInfo;
 import com.belrazo.proto.BelrazoMessages.PageType;
@@ -116,7 +117,7 @@ public class FilesScreensTest {
             byte[] bytes = ("the " + name).getBytes("UTF-8");
             Files.write(f.toPath(), bytes);
             sent.add(bytes);
-            c.getSession().sendPageRequest(f.getPath(), c.getBinder(), null, UUID.randomUUID().toString(), null);
+            c.getSession().sendPageRequest(f.getPath(), c.getSession().getBoardState(), null, UUID.randomUUID().toString(), null);
         }
         until("both files on the binder", () -> b.info.getFilesCount() == 2);
         List<String> names = new ArrayList<>();
@@ -143,5 +144,37 @@ public class FilesScreensTest {
         assertEquals(PageType.PAGE_TYPE_WEB, page.getPageType());
         assertEquals(html, new String(StandIn.start().resource(Long.toString(page.getVectorId())).bytes, "UTF-8"));
         until("file listed", () -> listed(s).contains("file Read this"));
+    }
+
+    @Test
+    public void aFileMovesIntoAFolderAndCopiesToAnotherBinder() throws Exception {
+        Hub hub = StandIn.start();
+        Hub.Board b = loggedInWithBinder("move@files.example", "Work");
+        Hub.Board other = hub.createBoard(hub.accountByEmail("move@files.example"), BoardInfo.newBuilder().setName("Archive").build());
+        hub.pushUser(other.ownerId);
+        stored(b);
+        BinderSession s = open(b).getSession();
+        until("files with their pages", () -> file(s, "Sketch") != null && file(s, "Sketch").getPage() != null
+                && file(s, "Budget") != null && file(s, "Budget").getPage() != null);
+
+        // Move, to the folder picked (SelectFolderFragment's target): Plans
+        PageNode plans = null;
+        for (PageNode f : s.listContexts(null)) if ("Plans".equals(f.getName())) plans = f;
+        s.removeRecords(new ArrayList<>(Arrays.asList(file(s, "Sketch"))), plans, null);
+        until("file off the top", () -> !listed(s).contains("file Sketch"));
+        assertEquals("Sketch", b.info.getFolders(0).getPageGroups(0).getName());
+
+        // Copy, to the binder picked: Archive
+        BoardController archive = open(other);
+        s.addRecords(new ArrayList<>(Arrays.asList(file(s, "Budget"))), null, archive.getSession().getBoardState());
+        until("copy listed in the other binder", () -> listed(archive.getSession()).contains("file Budget"));
+        assertEquals(1, other.info.getPagesCount());
+        assertEquals(other.info.getPageGroups(0).getUuid(), other.info.getPages(0).getPageGroupUuid());
+        assertEquals(Arrays.asList("folder Notes", "folder Plans", "file Budget"), listed(s));
+    }
+
+    private static PageGroupItem file(BinderSession s, String name) {
+        for (PageGroupItem f : s.listRecords(null)) if (name.equals(f.getPageGroupName())) return f;
+        return null;
     }
 }
