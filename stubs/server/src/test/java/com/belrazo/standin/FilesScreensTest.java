@@ -3,24 +3,43 @@ package com.belrazo.standin;
 import static com.belrazo.standin.ChatTest.loggedInWithBinder;
 import static com.belrazo.standin.ChatTest.open;
 import static com.belrazo.standin.StandIn.until;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import com.belrazo.binder.BusHolder;
+import com.belrazo.binder.activity.MXStackActivity;
 import com.belrazo.binder.board.BinderSession;
 import com.belrazo.binder.board.BoardController;
 import com.belrazo.binder.board.PageGroupItem;
 import com.belrazo.binder.board.PageNode;
+import com.belrazo.binder.fragment.LocalFileBrowserFragment;
+import com.belrazo.binder.message.Token;
 import com.belrazo.binder.reactor.Reactor;
+import com.belrazo.binder.board.WebContentManager;
+import com.belrazo.binder.webnote.MXWebNoteActivity;
+import com.belrazo.binder.webnote.WEditorFragment;
 import com.belrazo.binder.util.PageUtils;
 import com.belrazo.proto.BelrazoMessages.BoardInfo;
 import com.belrazo.proto.BelrazoMessages.BoardPage;
 import com.belrazo.proto.BelrazoMessages.FileInfo;
 import com.belrazo.proto.BelrazoMessages.PageType;
+import com.belrazo.jhk.R;
+import com.squareup.otto.Subscribe;
 import com.belrazo.proto.BelrazoMessages.BoardPageGroup;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
 import android.os.Environment;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -28,10 +47,12 @@ import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
+import org.apache.commons.io.FilenameUtils;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -104,45 +125,102 @@ public class FilesScreensTest {
         assertEquals(1, b.info.getPageGroupsCount());
     }
 
+    /** What the local file browser hands the binder screen (its token 166 on the app's bus). */
+    public static class Picked {
+        Token token;
+
+        @Subscribe
+        public void on(Token t) {
+            if (t.getType() == 166) token = t;
+        }
+    }
+
     @Test
     public void twoFilesImportFromSharedStorage() throws Exception {
         Hub.Board b = loggedInWithBinder("import@files.example", "Imports");
-        BoardController c = open(b);
+        BinderSession s = open(b).getSession();
         File dir = Environment.getExternalStorageDirectory();
         dir.mkdirs();
-        List<byte[]> sent = new ArrayList<>();
-        // the local file browser's Import with two files ticked (AbsConversationFragment.uploadImport, one a file)
-        for (String name : new String[] {"minutes.txt", "agenda.txt"}) {
-            File f = new File(dir, name);
-            byte[] bytes = ("the " + name).getBytes("UTF-8");
-            Files.write(f.toPath(), bytes);
-            sent.add(bytes);
-            c.getSession().sendPageRequest(f.getPath(), c.getSession().getBoardState(), null, UUID.randomUUID().toString(), null);
+        Files.write(new File(dir, "agenda.txt").toPath(), "the agenda".getBytes("UTF-8"));
+        Files.write(new File(dir, "minutes.txt").toPath(), "the minutes".getBytes("UTF-8"));
+
+        // the files screen's add menu, local files (AbsConversationFragment.onSelected, menu 2)
+        Bundle args = new Bundle();
+        args.putString("REQUEST_FROM", "FILES");
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), MXStackActivity.class)
+                .putExtra("primary_fragment_clazz", LocalFileBrowserFragment.class.getName()).putExtra("primary_fragment_args", args);
+        MXStackActivity browser = Robolectric.buildActivity(MXStackActivity.class, start).setup().get();
+        ListView list = null;
+        for (Fragment f : browser.getSupportFragmentManager().getFragments()) {
+            if (f instanceof LocalFileBrowserFragment) list = findList(f.getView());
         }
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            String name = list.getAdapter().getItem(i).toString();
+            if (name.endsWith("agenda.txt") || name.endsWith("minutes.txt")) list.performItemClick(null, i, i);
+        }
+        Picked picked = new Picked();
+        BusHolder.getInstance().register(picked);
+        try {
+            browser.findViewById(R.id.btn_right_text).performClick();
+        } finally {
+            BusHolder.getInstance().unregister(picked);
+        }
+        // the binder screen files each picked path in the binder (AbsConversationFragment.queueImports, uploadImport)
+        for (Object path : (List<?>) picked.token.getSpare()) {
+            s.sendPageRequest((String) path, s.getBoardState(), null, UUID.randomUUID().toString(), null);
+        }
+
         until("both files on the binder", () -> b.info.getFilesCount() == 2);
         List<String> names = new ArrayList<>();
         for (FileInfo f : b.info.getFilesList()) {
-            names.add(f.getName());
-            assertArrayEquals(sent.get(names.size() - 1), StandIn.start().resource(Long.toString(f.getResourceId())).bytes);
+            names.add(f.getName() + ": " + new String(StandIn.start().resource(Long.toString(f.getResourceId())).bytes, "UTF-8"));
         }
-        assertEquals(Arrays.asList("minutes.txt", "agenda.txt"), names);
+        assertEquals(Arrays.asList("agenda.txt: the agenda", "minutes.txt: the minutes"), names);
+    }
+
+    private static ListView findList(View v) {
+        if (v instanceof ListView) return (ListView) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                ListView l = findList(((ViewGroup) v).getChildAt(i));
+                if (l != null) return l;
+            }
+        }
+        return null;
     }
 
     @Test
     public void aWebNoteReachesTheServerWithItsHtml() throws Exception {
         Hub.Board b = loggedInWithBinder("note@files.example", "Notes");
         BinderSession s = open(b).getSession();
-        // the web note editor's result, saved with a link: its HTML file in the cache (WEditorFragment.saveWebDoc),
-        // which the binder screen files (AbsConversationFragment.onActivityResult, code 100)
-        String html = "<html><body><p>Read <a href=\"http://example.com/\">this</a></p></body></html>";
-        File note = new File(RuntimeEnvironment.getApplication().getCacheDir(), "Read this.html");
-        Files.write(note.toPath(), html.getBytes("UTF-8"));
-        s.createRecordAt(note.getAbsolutePath(), "Read this", 0, 0, null, null);
+        // the files screen's add menu, web note (WEditorFragment.launchCreate)
+        WebContentManager.getInstance().reset();
+        WebContentManager.getInstance().setListener(null);
+        WebContentManager.getInstance().setContent("");
+        Bundle args = new Bundle();
+        args.putString("action_type", "com.belrazo.action.CREATE_WEB_NOTE");
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), MXWebNoteActivity.class)
+                .putExtra("primary_fragment_clazz", WEditorFragment.class.getName()).putExtra("primary_fragment_args", args)
+                .putExtra("primary_fragment_tag", "WEditorFragment");
+        MXWebNoteActivity editor = Robolectric.buildActivity(MXWebNoteActivity.class, start).setup().get();
+        // Save; the editor's page answers with its HTML, a link in it (its script calls HtmlEditor.saveHtml)
+        editor.findViewById(R.id.btn_right_text).performClick();
+        Object page = shadowOf((WebView) editor.findViewById(R.id.cw_wv_editor)).getJavascriptInterface("HtmlEditor");
+        Method saveHtml = page.getClass().getMethod("saveHtml", String.class);
+        saveHtml.setAccessible(true);
+        saveHtml.invoke(page, "<html><body><p>Read <a href=\"http://example.com/\">this</a></p></body></html>");
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+        // the binder screen files the editor's result (AbsConversationFragment.onActivityResult, code 100)
+        Intent result = shadowOf(editor).getResultIntent();
+        assertEquals("com.belrazo.action.CREATE_WEB_NOTE", result.getAction());
+        File note = new File(result.getData().getPath());
+        s.createRecordAt(note.getAbsolutePath(), FilenameUtils.getBaseName(note.getName()), 0, 0, null, WebContentManager.getInstance().getListener());
 
         until("page on the binder", () -> b.info.getPagesCount() == 1);
-        BoardPage page = b.info.getPages(0);
-        assertEquals(PageType.PAGE_TYPE_WEB, page.getPageType());
-        assertEquals(html, new String(StandIn.start().resource(Long.toString(page.getVectorId())).bytes, "UTF-8"));
+        BoardPage web = b.info.getPages(0);
+        assertEquals(PageType.PAGE_TYPE_WEB, web.getPageType());
+        String html = new String(StandIn.start().resource(Long.toString(web.getVectorId())).bytes, "UTF-8");
+        assertTrue(html, html.endsWith("<p>Read <a href=\"http://example.com/\">this</a></p></body></html>"));
         until("file listed", () -> listed(s).contains("file Read this"));
     }
 
