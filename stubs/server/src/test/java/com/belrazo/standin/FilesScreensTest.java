@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import com.belrazo.binder.BusHolder;
 import com.belrazo.binder.activity.MXStackActivity;
+import com.belrazo.binder.board.BinderModel;
 import com.belrazo.binder.board.BinderSession;
+import com.belrazo.binder.board.BoardState;
 import com.belrazo.binder.board.BoardController;
 import com.belrazo.binder.board.PageGroupItem;
 import com.belrazo.binder.board.PageNode;
@@ -73,8 +75,9 @@ public class FilesScreensTest {
     /** What the files screen shows at a binder's top (FilesFragment.loadFolder): its folders, then its files. */
     static List<String> listed(BinderSession s) {
         List<String> out = new ArrayList<>();
-        for (PageNode f : s.listContexts(null)) out.add("folder " + f.getName());
         List<String> files = new ArrayList<>();
+        if (s.listContexts(null) == null) return out; // no binder data yet
+        for (PageNode f : s.listContexts(null)) out.add("folder " + f.getName());
         for (PageGroupItem f : s.listRecords(null)) files.add("file " + f.getPageGroupName());
         Collections.sort(out);
         Collections.sort(files);
@@ -103,13 +106,29 @@ public class FilesScreensTest {
         return BoardPageGroup.newBuilder().setSequence(seq).setId(seq).setUuid("u-" + name + seq).setClientUuid("c-" + name + seq).setName(name);
     }
 
+    /** Opens the binder as its screen does (AbsConversationFragment.initBoardViewModel, then its refresh). */
+    static BoardController openAsBinderScreen(Hub.Board b) throws Exception {
+        BoardState[] binder = new BoardState[1];
+        until("binder in the list", () -> (binder[0] = BinderModel.getInstance().findBoard(b.id)) != null);
+        BoardController c = BoardController.forBinder(binder[0]);
+        c.updateListener(true, true, null);
+        return c;
+    }
+
     @Test
-    public void anOpenedBinderListsItsFoldersAndFilesOnceEach() throws Exception {
+    public void aReopenedBinderListsItsFoldersAndFilesOnceEach() throws Exception {
         Hub.Board b = loggedInWithBinder("reopen@files.example", "Projects");
         stored(b);
-        BinderSession s = open(b).getSession();
-        until("listed", () -> listed(s).size() >= 4);
-        assertEquals(Arrays.asList("folder Notes", "folder Plans", "file Budget", "file Sketch"), listed(s));
+        List<String> all = Arrays.asList("folder Notes", "folder Plans", "file Budget", "file Sketch");
+        BoardController first = openAsBinderScreen(b);
+        until("listed", () -> listed(first.getSession()).size() >= 4);
+        assertEquals(all, listed(first.getSession()));
+        // the binder screen closed (AbsConversationFragment.onDestroy) and opened again
+        first.closeSession();
+        BinderSession again = openAsBinderScreen(b).getSession();
+        until("listed again", () -> listed(again).size() >= 4);
+        assertEquals(all, listed(again));
+        assertTrue(file(again, "Sketch").getPage() != null);
     }
 
     @Test
