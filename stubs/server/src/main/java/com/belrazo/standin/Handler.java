@@ -1395,7 +1395,7 @@ final class Handler {
             if (into < 0) dest.info.addPageGroups(copy);
             else dest.info.setFolders(into, dest.info.getFolders(into).toBuilder().addPageGroups(copy).setUpdatedTime(now));
             for (BoardPage p : new ArrayList<>(src.info.getPagesList())) {
-                if (p.getIsDeleted() || !(key.equals(p.getPageGroup()) || file.getUuid().equals(p.getPageGroupUuid()))) continue;
+                if (p.getIsDeleted() || !(key.equals(p.getPageGroup()) || !file.getUuid().isEmpty() && file.getUuid().equals(p.getPageGroupUuid()))) continue;
                 long seq = ++dest.seq;
                 String page = hub.newId("P");
                 dest.info.addPages(p.toBuilder().setSequence(seq).setPageId(seq).setUuid(page).setClientUuid(page).setPageUid(page)
