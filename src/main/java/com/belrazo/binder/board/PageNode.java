@@ -70,16 +70,16 @@ public class PageNode {
         // Rebuilt on every call, replacing the previous list. Requires init and setPageData first,
         // because lookup and pageData are used without null checks.
         this.children = new ArrayList<PageNode>();
-        List<BelrazoMessages.BoardPageGroup> pages = this.pageData.getGroupsList();
+        List<BelrazoMessages.BoardPageGroup> pages = this.pageData.getFoldersList();
         for(BelrazoMessages.BoardPageGroup pageChild : pages ) {
 
             if (pageChild.getDeleted()) {
                 // No deleted page
                 continue;
             }
-            // Children are resolved by the child group's title, and groups the lookup does not
-            // know are left out.
-            final String pageId = pageChild.getTitle();
+            // Children are resolved by the child folder's uuid, as the load registers them, and
+            // folders the lookup does not know are left out.
+            final String pageId = pageChild.getUuid();
             final PageNode node = this.lookup.findNode(pageId);
             if (node != null) {
                 this.children.add(node);
@@ -94,16 +94,16 @@ public class PageNode {
      */
     public List<PageGroupItem> getItems() {
         this.items = new ArrayList<PageGroupItem>();
-        List<BelrazoMessages.BoardPage>  pageItems = pageData.getPagesList();
-        for( BelrazoMessages.BoardPage pageItem : pageItems) {
+        List<BelrazoMessages.BoardPageGroup>  pageItems = pageData.getPageGroupsList();
+        for( BelrazoMessages.BoardPageGroup pageItem : pageItems) {
 
-            if (pageItem.getIsDeleted()) {
-                // Ignore the deleted page
+            if (pageItem.getDeleted()) {
+                // Ignore the deleted file
                 continue;
             }
-            // Items are resolved by page name. Unknown names are left out, and the result is
-            // sorted by scale, then by group sequence.
-            final String uniqueId = pageItem.getName();
+            // Items are resolved by the file's uuid, as the load registers them. Unknown files
+            // are left out, and the result is sorted by scale, then by group sequence.
+            final String uniqueId = pageItem.getUuid();
             final PageGroupItem findItem = this.lookup.findGroupItem(uniqueId);
             if (findItem != null) {
                this.items.add(findItem);

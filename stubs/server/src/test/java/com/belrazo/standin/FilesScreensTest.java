@@ -85,20 +85,40 @@ public class FilesScreensTest {
         return out;
     }
 
-    /** A binder that the app's earlier run left on the server: two folders and two files of a page each. */
+    /**
+     * A binder that the app's earlier run left on the server: two folders and two files of a page each, and in the
+     * folder Plans a folder and a file of its own.
+     */
     static void stored(Hub.Board b) throws Exception {
         synchronized (StandIn.start()) {
-            b.info.addFolders(group(b, "Plans")).addFolders(group(b, "Notes"));
+            BoardPageGroup.Builder minutes = group(b, "Minutes");
+            page(b, minutes);
+            b.info.addFolders(group(b, "Plans").addFolders(group(b, "2027")).addPageGroups(minutes)).addFolders(group(b, "Notes"));
             for (String name : new String[] {"Sketch", "Budget"}) {
                 BoardPageGroup.Builder file = group(b, name);
                 b.info.addPageGroups(file);
-                long seq = ++b.seq;
-                String page = "p-" + seq;
-                b.info.addPages(BoardPage.newBuilder().setSequence(seq).setPageId(seq).setUuid(page).setClientUuid(page).setPageUid(page)
-                        .setPageGroupUuid(file.getUuid()).setPageGroup(file.getClientUuid()).setOwnerId(b.ownerId));
+                page(b, file);
             }
             StandIn.start().touch(b);
         }
+    }
+
+    private static void page(Hub.Board b, BoardPageGroup.Builder file) {
+        long seq = ++b.seq;
+        String page = "p-" + seq;
+        b.info.addPages(BoardPage.newBuilder().setSequence(seq).setPageId(seq).setUuid(page).setClientUuid(page).setPageUid(page)
+                .setPageGroupUuid(file.getUuid()).setPageGroup(file.getClientUuid()).setOwnerId(b.ownerId));
+    }
+
+    /** What the files screen shows in a folder: its folders, then its files. */
+    static List<String> listedIn(BinderSession s, String folder) {
+        List<String> out = new ArrayList<>();
+        for (PageNode f : s.listContexts(null)) {
+            if (!folder.equals(f.getName())) continue;
+            for (PageNode c : s.listContexts(f)) out.add("folder " + c.getName());
+            for (PageGroupItem c : s.listRecords(f)) out.add("file " + c.getPageGroupName());
+        }
+        return out;
     }
 
     private static BoardPageGroup.Builder group(Hub.Board b, String name) {
@@ -129,6 +149,7 @@ public class FilesScreensTest {
         until("listed again", () -> listed(again).size() >= 4);
         assertEquals(all, listed(again));
         assertTrue(file(again, "Sketch").getPage() != null);
+        assertEquals(Arrays.asList("folder 2027", "file Minutes"), listedIn(again, "Plans"));
     }
 
     @Test
@@ -259,7 +280,7 @@ public class FilesScreensTest {
         for (PageNode f : s.listContexts(null)) if ("Plans".equals(f.getName())) plans = f;
         s.removeRecords(new ArrayList<>(Arrays.asList(file(s, "Sketch"))), plans, null);
         until("file off the top", () -> !listed(s).contains("file Sketch"));
-        assertEquals("Sketch", b.info.getFolders(0).getPageGroups(0).getName());
+        assertEquals("Sketch", b.info.getFolders(0).getPageGroups(1).getName());
 
         // Copy, to the binder picked: Archive
         BoardController archive = open(other);
