@@ -1,0 +1,298 @@
+package com.belrazo.standin;
+
+import static com.belrazo.standin.ChatTest.loggedInWithBinder;
+import static com.belrazo.standin.ChatTest.open;
+import static com.belrazo.standin.StandIn.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.belrazo.binder.BusHolder;
+import com.belrazo.binder.activity.MXStackActivity;
+import com.belrazo.binder.board.BinderModel;
+import com.belrazo.binder.board.BinderSession;
+import com.belrazo.binder.board.BoardState;
+import com.belrazo.binder.board.BoardController;
+import com.belrazo.binder.board.PageGroupItem;
+import com.belrazo.binder.board.PageNode;
+import com.belrazo.binder.fragment.LocalFileBrowserFragment;
+import com.belrazo.binder.message.Token;
+import com.belrazo.binder.reactor.Reactor;
+import com.belrazo.binder.board.WebContentManager;
+import com.belrazo.binder.webnote.MXWebNoteActivity;
+import com.belrazo.binder.webnote.WEditorFragment;
+import com.belrazo.binder.util.PageUtils;
+import com.belrazo.proto.BelrazoMessages.BoardInfo;
+import com.belrazo.proto.BelrazoMessages.BoardPage;
+import com.belrazo.proto.BelrazoMessages.FileInfo;
+import com.belrazo.proto.BelrazoMessages.PageType;
+import com.belrazo.jhk.R;
+import com.squareup.otto.Subscribe;
+import com.belrazo.proto.BelrazoMessages.BoardPageGroup;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Environment;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+
+import org.apache.commons.io.FilenameUtils;
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Files: a binder's files and folders as its files screen lists them, moved, copied, imported; web notes. */
+@RunWith(RobolectricTestRunner.class)
+public class FilesScreensTest {
+    @BeforeClass
+    public static void server() throws Exception {
+        StandIn.start();
+    }
+
+    /** Each test has its own application: the reactor lets go of the last one's context. */
+    @After
+    public void release() {
+        Reactor.getInstance().setContext(null);
+    }
+
+    /** What the files screen shows at a binder's top (FilesFragment.loadFolder): its folders, then its files. */
+    static List<String> listed(BinderSession s) {
+        List<String> out = new ArrayList<>();
+        List<String> files = new ArrayList<>();
+        if (s.listContexts(null) == null) return out; // no binder data yet
+        for (PageNode f : s.listContexts(null)) out.add("folder " + f.getName());
+        for (PageGroupItem f : s.listRecords(null)) files.add("file " + f.getPageGroupName());
+        Collections.sort(out);
+        Collections.sort(files);
+        out.addAll(files);
+        return out;
+    }
+
+    /**
+     * A binder that the app's earlier run left on the server: two folders and two files of a page each, and in the
+     * folder Plans a folder and a file of its own.
+     */
+    static void stored(Hub.Board b) throws Exception {
+        synchronized (StandIn.start()) {
+            BoardPageGroup.Builder minutes = group(b, "Minutes");
+            page(b, minutes);
+            b.info.addFolders(group(b, "Plans").addFolders(group(b, "2027")).addPageGroups(minutes)).addFolders(group(b, "Notes"));
+            for (String name : new String[] {"Sketch", "Budget"}) {
+                BoardPageGroup.Builder file = group(b, name);
+                b.info.addPageGroups(file);
+                page(b, file);
+            }
+            StandIn.start().touch(b);
+        }
+    }
+
+    private static void page(Hub.Board b, BoardPageGroup.Builder file) {
+        long seq = ++b.seq;
+        String page = "p-" + seq;
+        b.info.addPages(BoardPage.newBuilder().setSequence(seq).setPageId(seq).setUuid(page).setClientUuid(page).setPageUid(page)
+                .setPageGroupUuid(file.getUuid()).setPageGroup(file.getClientUuid()).setOwnerId(b.ownerId));
+    }
+
+    /** What the files screen shows in a folder: its folders, then its files. */
+    static List<String> listedIn(BinderSession s, String folder) {
+        List<String> out = new ArrayList<>();
+        for (PageNode f : s.listContexts(null)) {
+            if (!folder.equals(f.getName())) continue;
+            for (PageNode c : s.listContexts(f)) out.add("folder " + c.getName());
+            for (PageGroupItem c : s.listRecords(f)) out.add("file " + c.getPageGroupName());
+        }
+        return out;
+    }
+
+    private static BoardPageGroup.Builder group(Hub.Board b, String name) {
+        long seq = ++b.seq;
+        return BoardPageGroup.newBuilder().setSequence(seq).setId(seq).setUuid("u-" + name + seq).setClientUuid("c-" + name + seq).setName(name);
+    }
+
+    /** Opens the binder as its screen does (AbsConversationFragment.initBoardViewModel, then its refresh). */
+    static BoardController openAsBinderScreen(Hub.Board b) throws Exception {
+        BoardState[] binder = new BoardState[1];
+        until("binder in the list", () -> (binder[0] = BinderModel.getInstance().findBoard(b.id)) != null);
+        BoardController c = BoardController.forBinder(binder[0]);
+        c.updateListener(true, true, null);
+        return c;
+    }
+
+    @Test
+    public void aReopenedBinderListsItsFoldersAndFilesOnceEach() throws Exception {
+        Hub.Board b = loggedInWithBinder("reopen@files.example", "Projects");
+        stored(b);
+        List<String> all = Arrays.asList("folder Notes", "folder Plans", "file Budget", "file Sketch");
+        BoardController first = openAsBinderScreen(b);
+        until("listed", () -> listed(first.getSession()).size() >= 4);
+        assertEquals(all, listed(first.getSession()));
+        // the binder screen closed (AbsConversationFragment.onDestroy) and opened again
+        first.closeSession();
+        BinderSession again = openAsBinderScreen(b).getSession();
+        until("listed again", () -> listed(again).size() >= 4);
+        assertEquals(all, listed(again));
+        assertTrue(file(again, "Sketch").getPage() != null);
+        assertEquals(Arrays.asList("folder 2027", "file Minutes"), listedIn(again, "Plans"));
+    }
+
+    @Test
+    public void aNewFolderIsNoFileAndANewFileNoFolder() throws Exception {
+        Hub.Board b = loggedInWithBinder("new@files.example", "Fresh");
+        BinderSession s = open(b).getSession();
+        // the files screen's New folder, then its add menu's whiteboard
+        s.addByName("Plans", null);
+        PageUtils.createWhiteboard2(s, null, "Sketch");
+        until("on the server", () -> b.info.getFoldersCount() == 1 && b.info.getPagesCount() == 1);
+        until("file listed", () -> listed(s).contains("file Sketch"));
+        assertEquals(Arrays.asList("file Sketch"), listed(s));
+        assertEquals(1, b.info.getPageGroupsCount());
+    }
+
+    /** What the local file browser hands the binder screen (its token 166 on the app's bus). */
+    public static class Picked {
+        Token token;
+
+        @Subscribe
+        public void on(Token t) {
+            if (t.getType() == 166) token = t;
+        }
+    }
+
+    @Test
+    public void twoFilesImportFromSharedStorage() throws Exception {
+        Hub.Board b = loggedInWithBinder("import@files.example", "Imports");
+        BinderSession s = open(b).getSession();
+        File dir = Environment.getExternalStorageDirectory();
+        dir.mkdirs();
+        Files.write(new File(dir, "agenda.txt").toPath(), "the agenda".getBytes("UTF-8"));
+        Files.write(new File(dir, "minutes.txt").toPath(), "the minutes".getBytes("UTF-8"));
+
+        // the files screen's add menu, local files (AbsConversationFragment.onSelected, menu 2)
+        Bundle args = new Bundle();
+        args.putString("REQUEST_FROM", "FILES");
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), MXStackActivity.class)
+                .putExtra("primary_fragment_clazz", LocalFileBrowserFragment.class.getName()).putExtra("primary_fragment_args", args);
+        MXStackActivity browser = Robolectric.buildActivity(MXStackActivity.class, start).setup().get();
+        ListView list = null;
+        for (Fragment f : browser.getSupportFragmentManager().getFragments()) {
+            if (f instanceof LocalFileBrowserFragment) list = findList(f.getView());
+        }
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            String name = list.getAdapter().getItem(i).toString();
+            if (name.endsWith("agenda.txt") || name.endsWith("minutes.txt")) list.performItemClick(null, i, i);
+        }
+        Picked picked = new Picked();
+        BusHolder.getInstance().register(picked);
+        try {
+            browser.findViewById(R.id.btn_right_text).performClick();
+        } finally {
+            BusHolder.getInstance().unregister(picked);
+        }
+        // the binder screen files each picked path in the binder (AbsConversationFragment.queueImports, uploadImport)
+        for (Object path : (List<?>) picked.token.getSpare()) {
+            s.sendPageRequest((String) path, s.getBoardState(), null, UUID.randomUUID().toString(), null);
+        }
+
+        until("both files on the binder", () -> b.info.getFilesCount() == 2);
+        List<String> names = new ArrayList<>();
+        for (FileInfo f : b.info.getFilesList()) {
+            names.add(f.getName() + ": " + new String(StandIn.start().resource(Long.toString(f.getResourceId())).bytes, "UTF-8"));
+        }
+        assertEquals(Arrays.asList("agenda.txt: the agenda", "minutes.txt: the minutes"), names);
+    }
+
+    private static ListView findList(View v) {
+        if (v instanceof ListView) return (ListView) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                ListView l = findList(((ViewGroup) v).getChildAt(i));
+                if (l != null) return l;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aWebNoteReachesTheServerWithItsHtml() throws Exception {
+        Hub.Board b = loggedInWithBinder("note@files.example", "Notes");
+        BinderSession s = open(b).getSession();
+        // the files screen's add menu, web note (WEditorFragment.launchCreate)
+        WebContentManager.getInstance().reset();
+        WebContentManager.getInstance().setListener(null);
+        WebContentManager.getInstance().setContent("");
+        Bundle args = new Bundle();
+        args.putString("action_type", "com.belrazo.action.CREATE_WEB_NOTE");
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), MXWebNoteActivity.class)
+                .putExtra("primary_fragment_clazz", WEditorFragment.class.getName()).putExtra("primary_fragment_args", args)
+                .putExtra("primary_fragment_tag", "WEditorFragment");
+        MXWebNoteActivity editor = Robolectric.buildActivity(MXWebNoteActivity.class, start).setup().get();
+        // Save; the editor's page answers with its HTML, a link in it (its script calls HtmlEditor.saveHtml)
+        editor.findViewById(R.id.btn_right_text).performClick();
+        Object page = shadowOf((WebView) editor.findViewById(R.id.cw_wv_editor)).getJavascriptInterface("HtmlEditor");
+        Method saveHtml = page.getClass().getMethod("saveHtml", String.class);
+        saveHtml.setAccessible(true);
+        saveHtml.invoke(page, "<html><body><p>Read <a href=\"http://example.com/\">this</a></p></body></html>");
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+        // the binder screen files the editor's result (AbsConversationFragment.onActivityResult, code 100)
+        Intent result = shadowOf(editor).getResultIntent();
+        assertEquals("com.belrazo.action.CREATE_WEB_NOTE", result.getAction());
+        File note = new File(result.getData().getPath());
+        s.createRecordAt(note.getAbsolutePath(), FilenameUtils.getBaseName(note.getName()), 0, 0, null, WebContentManager.getInstance().getListener());
+
+        until("page on the binder", () -> b.info.getPagesCount() == 1);
+        BoardPage web = b.info.getPages(0);
+        assertEquals(PageType.PAGE_TYPE_WEB, web.getPageType());
+        String html = new String(StandIn.start().resource(Long.toString(web.getVectorId())).bytes, "UTF-8");
+        assertTrue(html, html.endsWith("<p>Read <a href=\"http://example.com/\">this</a></p></body></html>"));
+        until("file listed", () -> listed(s).contains("file Read this"));
+    }
+
+    @Test
+    public void aFileMovesIntoAFolderAndCopiesToAnotherBinder() throws Exception {
+        Hub hub = StandIn.start();
+        Hub.Board b = loggedInWithBinder("move@files.example", "Work");
+        Hub.Board other = hub.createBoard(hub.accountByEmail("move@files.example"), BoardInfo.newBuilder().setName("Archive").build());
+        hub.pushUser(other.ownerId);
+        stored(b);
+        BinderSession s = open(b).getSession();
+        until("files with their pages", () -> file(s, "Sketch") != null && file(s, "Sketch").getPage() != null
+                && file(s, "Budget") != null && file(s, "Budget").getPage() != null);
+
+        // Move, to the folder picked (SelectFolderFragment's target): Plans
+        PageNode plans = null;
+        for (PageNode f : s.listContexts(null)) if ("Plans".equals(f.getName())) plans = f;
+        s.removeRecords(new ArrayList<>(Arrays.asList(file(s, "Sketch"))), plans, null);
+        until("file off the top", () -> !listed(s).contains("file Sketch"));
+        assertEquals("Sketch", b.info.getFolders(0).getPageGroups(1).getName());
+
+        // Copy, to the binder picked: Archive
+        BoardController archive = open(other);
+        s.addRecords(new ArrayList<>(Arrays.asList(file(s, "Budget"))), null, archive.getSession().getBoardState());
+        until("copy listed in the other binder", () -> listed(archive.getSession()).contains("file Budget"));
+        assertEquals(1, other.info.getPagesCount());
+        assertEquals(other.info.getPageGroups(0).getUuid(), other.info.getPages(0).getPageGroupUuid());
+        assertEquals(Arrays.asList("folder Notes", "folder Plans", "file Budget"), listed(s));
+    }
+
+    private static PageGroupItem file(BinderSession s, String name) {
+        for (PageGroupItem f : s.listRecords(null)) if (name.equals(f.getPageGroupName())) return f;
+        return null;
+    }
+}
