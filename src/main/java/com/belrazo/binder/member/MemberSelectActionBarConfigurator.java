@@ -17,7 +17,7 @@ class MemberSelectActionBarConfigurator implements ActionBarConfigurator {
 
     @Override
     public void configureActionBar(ActionBarView actionBar) {
-        actionBar.setTitle(R.string.Select_binder);
+        actionBar.setTitle(fragment.assigneeBoard != null ? R.string.Assign_to : R.string.Select_binder);
         actionBar.setLeftBackText(R.string.Back);
         fragment.actionBar = actionBar;
     }

@@ -19,6 +19,8 @@ import com.belrazo.binder.board.BinderModel;
 import com.belrazo.binder.board.BinderSession;
 import com.belrazo.binder.board.BoardMembersModel;
 import com.belrazo.binder.board.BoardState;
+import com.belrazo.binder.board.Member;
+import com.belrazo.binder.contacts.ContactItem;
 import com.belrazo.binder.message.Token;
 import com.belrazo.binder.fragment.ActionBarConfigurator;
 import com.belrazo.binder.fragment.ActionBarProvider;
@@ -32,7 +34,8 @@ import java.util.List;
 
 /**
  * Lets the user pick several writable binders and adds them as board members through
- * BoardMembersModel.
+ * BoardMembersModel. Opened from a to-do's details with its binder, it lists that binder's
+ * members instead and hands the one picked back to the details as token 189.
  */
 public class MemberSelectFragment extends BaseDialogFragment implements TextWatcher, View.OnClickListener, View.OnFocusChangeListener, ActionBarProvider {
     MemberListAdapter memberAdapter;
@@ -49,6 +52,9 @@ public class MemberSelectFragment extends BaseDialogFragment implements TextWatc
     /** Uid of the binder left out of the list; null to list every writable binder. */
     private String excludedBoardUid;
 
+    /** The binder whose members a to-do's assignee row picks among (token 189); null to pick binders. */
+    BinderSession assigneeBoard;
+
     public static void setBoardModel(BinderSession boardModel) {
         MemberSelectFragment.boardModel = boardModel;
     }
@@ -62,6 +68,7 @@ public class MemberSelectFragment extends BaseDialogFragment implements TextWatc
             BoardState current = boardModel != null ? boardModel.getBoardState() : null;
             excludedBoardUid = current != null ? current.getBoardUid() : null;
         }
+        assigneeBoard = boardModel;
         boardModel = null;
         // The adapter is created and filled in onCreate, before any view exists, so it already
         // holds data when onViewCreated attaches it to the list.
@@ -93,6 +100,11 @@ public class MemberSelectFragment extends BaseDialogFragment implements TextWatc
         // Multiple choice mode is what lets getCheckedItemPositions collect every selected row
         // when the right button is pressed.
         getListView().setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
+        if (assigneeBoard != null) {
+            MemberListAdapter3 members = new MemberListAdapter3(getActivity());
+            members.setMembers(assigneeBoard.getSummaries());
+            setListAdapter(members);
+        }
     }
 
     @Override
@@ -165,6 +177,13 @@ public class MemberSelectFragment extends BaseDialogFragment implements TextWatc
 
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
+        if (assigneeBoard != null) {
+            Token token = new Token(189);
+            token.setSpare(new ContactItem<Member>((Member) l.getItemAtPosition(position)));
+            UiUtils.finishStackActivity(getActivity());
+            BusHolder.getInstance().post(token);
+            return;
+        }
         // The right button shows Invite only while at least one row is checked.
         boolean valid = l.getCheckedItemCount() > 0;
         // actionBar stays null until the configurator has run, so clicks before that change

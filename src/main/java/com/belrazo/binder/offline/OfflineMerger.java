@@ -1237,6 +1237,12 @@ public class OfflineMerger {
         } else {
             dstBoard.clearUpdatedTime();
         }
+
+        if (structBoard.hasModified()) {
+            dstBoard.setModified(structBoard.getModified());
+        } else {
+            dstBoard.clearModified();
+        }
     }
 
     /**

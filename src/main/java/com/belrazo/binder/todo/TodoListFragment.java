@@ -454,7 +454,7 @@ public class TodoListFragment extends BaseDialogFragment implements TextWatcher,
 
             // task added
             case 115: {
-                BoardItem task = (BoardItem) event.getValue();
+                BoardItem task = (BoardItem) event.getPayload();
                 // The indexOf check keeps a task that is already listed from being added twice.
                 if (task != null && adapter != null && adapter.indexOf(task) == -1) {
                     adapter.addItem(task);
@@ -465,7 +465,7 @@ public class TodoListFragment extends BaseDialogFragment implements TextWatcher,
 
             // task updated
             case 116: {
-                BoardItem task = (BoardItem) event.getValue();
+                BoardItem task = (BoardItem) event.getPayload();
                 // An update only redraws; the adapter's contents stay as they are.
                 if (task != null) {
                     adapter.notifyDataSetChanged();
@@ -475,7 +475,7 @@ public class TodoListFragment extends BaseDialogFragment implements TextWatcher,
 
             // task removed
             case 117: {
-                BoardItem task = (BoardItem) event.getValue();
+                BoardItem task = (BoardItem) event.getPayload();
                 if (task != null) {
                     adapter.removeItem(task);
                     adapter.notifyDataSetChanged();

@@ -887,7 +887,7 @@ final class Handler {
             boolean any = b.info.getName().toLowerCase(Locale.ROOT).contains(q);
             for (Comment c : b.info.getCommentsList()) if (c.getText().toLowerCase(Locale.ROOT).contains(q)) { m.addComments(c); any = true; }
             for (BoardPage p : b.info.getPagesList()) if (p.getName().toLowerCase(Locale.ROOT).contains(q)) { m.addPages(p); any = true; }
-            for (BoardTodo d : b.info.getTodosList()) if ((d.getName() + " " + d.getNote()).toLowerCase(Locale.ROOT).contains(q)) { m.addTodos(d); any = true; }
+            for (BoardTodo d : b.info.getTodosList()) if (!d.getIsDeleted() && (d.getName() + " " + d.getNote()).toLowerCase(Locale.ROOT).contains(q)) { m.addTodos(d); any = true; }
             for (FileInfo f : b.info.getFilesList()) if (f.getName().toLowerCase(Locale.ROOT).contains(q)) { m.addFiles(f); any = true; }
             if (any) {
                 if (hit >= start && hit < start + size) result.addBoards(UserBoard.newBuilder().setBoard(m).setId(b.id));
@@ -1424,7 +1424,8 @@ final class Handler {
                 if (!Hub.same(d.getSequence(), d.getClientUuid(), cur.getSequence(), cur.getClientUuid())) continue;
                 n++;
                 if (req.type() == RequestType.BOARD_REQUEST_DELETE_TODO) {
-                    info.removeTodos(i);
+                    // kept as deleted: the client takes a to-do off its list when it reads it so
+                    info.setTodos(i, cur.toBuilder().setIsDeleted(true).setRevision(cur.getRevision() + 1).setUpdatedTime(now));
                     continue;
                 }
                 BoardTodo.Builder e = cur.toBuilder();

@@ -415,6 +415,9 @@ final class Hub {
         if (b.info.hasDescription()) s.setDescription(b.info.getDescription());
         if (b.info.hasArchived()) s.setArchived(b.info.getArchived());
         s.addAllUsers(b.info.getUsersList()).addAllMembers(b.info.getMembersList());
+        // the to-do tab counts a binder's to-dos (page views) and "My to-dos" lists the user's among them
+        for (com.belrazo.proto.BelrazoMessages.BoardTodo d : b.info.getTodosList()) if (!d.getIsDeleted()) s.addTodos(d);
+        s.setPageViews(s.getTodosCount());
         if (b.info.hasMeet()) s.setMeet(b.info.getMeet());
         // the binder list shows a binder by its latest feed
         if (b.info.getFeedsCount() > 0) s.addFeeds(b.info.getFeeds(b.info.getFeedsCount() - 1));
