@@ -9,11 +9,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.belrazo.binder.activity.MXStackActivity;
@@ -22,13 +25,22 @@ import com.belrazo.binder.board.BoardItem;
 import com.belrazo.binder.board.BoardState;
 import com.belrazo.binder.board.Member;
 import com.belrazo.binder.reactor.Reactor;
+import com.belrazo.binder.tabs.MainActivity;
+import com.belrazo.binder.todo.MXMyTaskListActivity;
+import com.belrazo.binder.todo.TaskListFragment;
 import com.belrazo.binder.util.MXAlertDialog;
 import com.belrazo.binder.todo.MXTaskListActivity;
 import com.belrazo.jhk.R;
 import com.belrazo.proto.BelrazoMessages.BoardAccessType;
+import com.belrazo.proto.BelrazoMessages.BoardInfo;
+import com.belrazo.proto.BelrazoMessages.BoardMember;
+import com.belrazo.proto.BelrazoMessages.BoardTodo;
+import com.belrazo.proto.BelrazoMessages.BoardUser;
 import com.belrazo.proto.BelrazoMessages.BoardUserStatus;
+import com.belrazo.proto.BelrazoMessages.FeedType;
 import com.belrazo.proto.BelrazoMessages.UserInfo;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -108,7 +120,63 @@ public class TodoContactScreensTest {
         until("to-do off the list", () -> row(list, "Mow the front lawn") < 0 && list.getAdapter().getCount() == 0);
     }
 
+    @Test
+    public void myTodosListsTheToDosAssignedToMeInTwoBinders() throws Exception {
+        Hub.Board house = loggedInWithBinder("mine@example.com", "House");
+        Hub.Account me = hub.accountByEmail("mine@example.com");
+        Hub.Board car = hub.createBoard(me, BoardInfo.newBuilder().setName("Car").build());
+        // binders are listed by their latest feed
+        hub.feed(house, me, FeedType.FEED_BOARD_CREATE);
+        hub.feed(car, me, FeedType.FEED_BOARD_CREATE);
+        assignedTo(me, house, "Fix the door");
+        assignedTo(me, car, "Change the oil");
+        hub.pushUser(me.id);
+        until("binders listed", () -> BinderModel.getInstance().getBoard(car.id) != null && BinderModel.getInstance().getBoard(house.id) != null);
+
+        // the main screen's to-do tab: its "Assigned to me" row counts both
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        screens.add(main);
+        ((TabHost) main.get().findViewById(android.R.id.tabhost)).setCurrentTabByTag("Todo");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ListView tab = ((TaskListFragment) shown(main.get().getSupportFragmentManager(), TaskListFragment.class)).getListView();
+        until("the tab's list", () -> tab.getAdapter() != null && tab.getAdapter().getCount() == 3);
+        View assigned = tab.getAdapter().getView(0, null, tab);
+        assertEquals("2", ((TextView) assigned.findViewById(R.id.subtitle)).getText().toString());
+
+        // the row opens "My to-dos" with both
+        click(tab, 0);
+        Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ActivityController<MXMyTaskListActivity> mine = Robolectric.buildActivity(MXMyTaskListActivity.class, i).setup();
+        screens.add(mine);
+        ListView list = (ListView) mine.get().findViewById(android.R.id.list);
+        until("my to-dos listed", () -> row(list, "Fix the door") >= 0 && row(list, "Change the oil") >= 0);
+    }
+
     // ---------------------------------------------------------------- helpers
+
+    /** The fragment of this class among those added to the manager and, below them, to theirs. */
+    static Fragment shown(FragmentManager fm, Class<?> type) {
+        for (Fragment f : fm.getFragments()) {
+            if (f == null) continue;
+            if (type.isInstance(f)) return f;
+            Fragment in = shown(f.getChildFragmentManager(), type);
+            if (in != null) return in;
+        }
+        return null;
+    }
+
+    /** A to-do on the binder assigned to the user, as another member's client would make it. */
+    private static void assignedTo(Hub.Account a, Hub.Board b, String name) {
+        synchronized (hub) {
+            for (BoardMember m : b.info.getMembersList()) {
+                if (m.getUser().getId().equals(a.id)) {
+                    b.info.addTodos(BoardTodo.newBuilder().setSequence(++b.seq).setName(name).setAssigneeId(m.getSequence())
+                            .setAssignee(BoardUser.newBuilder().setUser(m.getUser())).setCreatedTime(1).setUpdatedTime(1));
+                }
+            }
+            hub.touch(b);
+        }
+    }
 
     /** The to-do tab's binder row: the binder's to-do list with its details drawer. */
     private Activity todoScreen(Hub.Board b) throws Exception {
