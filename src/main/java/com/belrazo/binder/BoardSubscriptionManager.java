@@ -591,7 +591,7 @@ public class BoardSubscriptionManager implements ResponseCallback {
 	 */
 	public void syncGroups() {
 		OfflineRequestQueue queue = app.getUserSession().getUserInfo();
-		if (queue == null || queue.getBoard() == null) {
+		if (queue == null || queue.getUser() == null) {
 			return;
 		}
 
@@ -602,9 +602,9 @@ public class BoardSubscriptionManager implements ResponseCallback {
 			removedIds.add(id);
 		}
 
-		if (queue.getBoard().getGroupsCount() > 0) {
+		if (queue.getUser().getGroupsCount() > 0) {
 			Iterator<com.belrazo.proto.BelrazoMessages.UserGroup> itr = queue
-					.getBoard().getGroupsList().iterator();
+					.getUser().getGroupsList().iterator();
 
 			while (itr.hasNext()) {
 				com.belrazo.proto.BelrazoMessages.UserGroup group = (com.belrazo.proto.BelrazoMessages.UserGroup) itr
@@ -641,12 +641,12 @@ public class BoardSubscriptionManager implements ResponseCallback {
 		OfflineRequestQueue queue = app.getWebsocketManager().getQueue(
 				app.getUserSession().getUserId());
 		if (queue != null) {
-			if (queue.getBoard().getGroupsCount() > 0) {
+			if (queue.getUser().getGroupsCount() > 0) {
 				log.debug("Data Throughput: initGroups, group count in user object ["
-						+ queue.getBoard().getGroupsCount() + "]");
+						+ queue.getUser().getGroupsCount() + "]");
 
 				Iterator<com.belrazo.proto.BelrazoMessages.UserGroup> itr = queue
-						.getBoard().getGroupsList().iterator();
+						.getUser().getGroupsList().iterator();
 				while (itr.hasNext()) {
 					com.belrazo.proto.BelrazoMessages.UserGroup group = (com.belrazo.proto.BelrazoMessages.UserGroup) itr.next();
 					if (group.getRemoved()) {
@@ -704,7 +704,7 @@ public class BoardSubscriptionManager implements ResponseCallback {
 		OfflineRequestQueue queue = app.getUserSession().getUserInfo();
 		if (queue != null) {
 			Iterator<com.belrazo.proto.BelrazoMessages.UserGroup> itr = queue
-					.getBoard().getGroupsList().iterator();
+					.getUser().getGroupsList().iterator();
 			while (itr.hasNext()) {
 				com.belrazo.proto.BelrazoMessages.UserGroup group = (com.belrazo.proto.BelrazoMessages.UserGroup) itr.next();
 				if (group.getRemoved()) {

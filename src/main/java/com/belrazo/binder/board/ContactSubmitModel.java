@@ -62,7 +62,8 @@ public class ContactSubmitModel {
     }
 
     /**
-     * Contacts whose payload is a GroupWrapper go in as teams, and the rest by title, else email.
+     * Contacts whose payload is a GroupWrapper go in as teams, and the rest by user id (see
+     * ContactItem.getEmail), else by address (a typed one is its address, a listed one's its title).
      * Nothing is imported when all three lists are empty or no listener has been set.
      */
     public void submitContacts() {
@@ -76,8 +77,8 @@ public class ContactSubmitModel {
                     if (item.getContact() instanceof GroupWrapper) {
                         teams.add((GroupWrapper) item.getContact());
                     } else {
-                        String name = item.getTitle();
-                        String email = item.getEmail();
+                        String name = item.getEmail();
+                        String email = item.getContact() instanceof String ? (String) item.getContact() : item.getTitle();
                         if (!TextUtils.isEmpty(name)) {
                             names.add(name);
                         } else if (!TextUtils.isEmpty(email)) {

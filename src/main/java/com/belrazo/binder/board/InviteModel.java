@@ -58,8 +58,9 @@ public class InviteModel {
 
     /**
      * Returns 10000 once invites are sent, or 500 when there is no contact list. Invites go out
-     * even when both lists are empty. The title wins over the email, and items with neither are
-     * dropped.
+     * even when both lists are empty. A contact goes by its user id (a listed contact's, see
+     * ContactItem.getEmail), else by its address (an address-book or typed one is its address, a
+     * listed one's is its title); items with neither are dropped.
      */
     public int sendInvitesByName() {
         int interval = 500;
@@ -70,8 +71,8 @@ public class InviteModel {
                 List<String> emails = new ArrayList<String>();
                 for (ContactItem item : contacts) {
                     if (null != item) {
-                        String name = item.getTitle();
-                        String email = item.getEmail();
+                        String name = item.getEmail();
+                        String email = item.getContact() instanceof String ? (String) item.getContact() : item.getTitle();
                         if (!TextUtils.isEmpty(name)) {
                             names.add(name);
                         } else if (!TextUtils.isEmpty(email)) {

@@ -256,6 +256,7 @@ public class PeopleListFragment extends BaseFragment implements TextWatcher, Vie
         searchQuery.setHint(getString(com.belrazo.jhk.R.string.Search));
         searchQuery.setOnEventListener(new SearchListener(this));
         LayoutInflater mInflater = getActivity().getLayoutInflater();
+        typeEmailView = mInflater.inflate(com.belrazo.jhk.R.layout.row_type_email, null);
         // The SMS invite row is only offered for inviteType 5 on devices with telephony.
         if (inviteType == 5
                 && UiUtils.hasTelephony(BinderApplicationDelegate.getContext())) {
@@ -498,7 +499,8 @@ public class PeopleListFragment extends BaseFragment implements TextWatcher, Vie
 
     /**
      * An empty query brings back the shortcut headers and removes the type-email row. Any text
-     * hides the add-friends and SMS rows so only matches show. The flags stop a header from being
+     * hides the add-friends and SMS rows so only matches show, and shows itself in the type-email
+     * row. The flags stop a header from being
      * added twice.
      */
     @Override
@@ -553,6 +555,11 @@ public class PeopleListFragment extends BaseFragment implements TextWatcher, Vie
                 }
 
                 if (typeEmailView != null) {
+                    ((TextView) typeEmailView.findViewById(com.belrazo.jhk.R.id.tv_title)).setText(s);
+                    if (!typeEmailViewAdded) {
+                        listView.addHeaderView(typeEmailView);
+                        typeEmailViewAdded = true;
+                    }
                 }
             }
         }
@@ -585,7 +592,7 @@ public class PeopleListFragment extends BaseFragment implements TextWatcher, Vie
             contactItem.setContact(text.toString());
             ContactList contactList = ContactListFactory.getContactListByType(inviteType);
             if (contactList != null) {
-                contactList.removeContact(contactItem);
+                contactList.addContact(contactItem);
             }
 
             searchQuery.setText("");
@@ -675,9 +682,9 @@ public class PeopleListFragment extends BaseFragment implements TextWatcher, Vie
         ContactList contactList = ContactListFactory.getContactListByType(inviteType);
         if (contactList != null) {
             if (contactItem.isSelected()) {
-                contactList.removeContact(contactItem);
-            } else {
                 contactList.addContact(contactItem);
+            } else {
+                contactList.removeContact(contactItem);
             }
         }
     }

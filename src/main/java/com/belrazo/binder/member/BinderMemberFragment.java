@@ -576,9 +576,9 @@ public abstract class BinderMemberFragment extends PendingTaskFragment implement
         if (boardMemberManager != null) {
             List<Member> members = boardMemberManager.getParticipants();
             memberListAdapter.setMembers(members);
-            if (memberListAdapter.getMemberCount() == 0) {
+            if (memberListAdapter.getPosition(MemberListAdapter3.INVITE_PLACEHOLDER) == -1) {
                 if (boardMemberManager.canWrite()) {
-                    memberListAdapter.getPosition(MemberListAdapter3.INVITE_PLACEHOLDER);
+                    memberListAdapter.addMember(MemberListAdapter3.INVITE_PLACEHOLDER);
                 }
             }
             // The adapter is refreshed before the views are rebuilt, so the new views reflect the

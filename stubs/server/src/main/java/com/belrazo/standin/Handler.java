@@ -946,12 +946,18 @@ final class Handler {
             case BOARD_REQUEST_INVITE: {
                 BoardAccessType type = BoardAccessType.BOARD_READ_WRITE;
                 for (Collaborator c : in.getUsersList()) if (c.hasType() && c.getType() != BoardAccessType.BOARD_OWNER) type = c.getType();
+                for (BoardMember m : in.getMembersList()) if (m.hasType() && m.getType() != BoardAccessType.BOARD_OWNER) type = m.getType();
                 boolean direct = req.flag(RequestParamType.BOARD_REQUEST_INVITE_ADD_DIRECTLY);
                 int n = 0;
                 for (String e : attendees(req, MeetInfo.newBuilder())) if (invite(b, me, e, type, direct)) n++;
                 for (Collaborator c : in.getUsersList()) {
                     Hub.Account a = accountOf(c.getUser());
                     if (a != null && c.getUser().getEmail().isEmpty() && invite(b, me, a.email, type, direct)) n++;
+                }
+                // the app names whom it invites as the binder's members, by user id or email (the emails are among the attendees)
+                for (BoardMember m : in.getMembersList()) {
+                    Hub.Account a = accountOf(m.getUser());
+                    if (a != null && m.getUser().getEmail().isEmpty() && invite(b, me, a.email, type, direct)) n++;
                 }
                 if (n == 0) return fail(req, ResponseCode.RESPONSE_ERROR_FAILED, "no one new to invite");
                 return ok(req, null);

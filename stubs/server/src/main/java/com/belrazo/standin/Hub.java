@@ -221,6 +221,11 @@ final class Hub {
         if (u.hasLocale()) a.info.setLocale(u.getLocale());
         accounts.put(a.id, a);
         byEmail.put(email, a);
+        // the accounts of one email domain are one organisation, whose members the business directory lists
+        String domain = email.substring(email.indexOf('@') + 1);
+        GroupInfo.Builder org = groups.computeIfAbsent("O" + domain, id -> GroupInfo.newBuilder().setId(id).setGroupId(id)
+                .setType(GroupType.GROUP_TYPE_ORG).setName(domain).setGroupName(domain));
+        addGroupMember(org, a, GroupAccessType.GROUP_NO_ACCESS, GroupUserStatus.GROUP_MEMBER);
         sendVerification(a);
         return a;
     }
@@ -492,6 +497,14 @@ final class Hub {
         }
         ub.setBoard(boardSummary(b)).setStatus(status).setId(b.id).setIsDeleted(false).setRevision(ub.getRevision() + 1);
         a.revision++;
+        // the members of a binder are one another's contacts
+        for (Collaborator c : b.info.getUsersList()) {
+            Account o = accounts.get(c.getUser().getId());
+            if (status == BoardUserStatus.BOARD_MEMBER && c.getStatus() == BoardUserStatus.BOARD_MEMBER && o != null && o != a) {
+                addContact(a, o);
+                addContact(o, a);
+            }
+        }
     }
 
     synchronized void removeMember(Board b, String userId) {

@@ -3,15 +3,18 @@ package com.belrazo.standin;
 import static com.belrazo.standin.ChatTest.loggedInWithBinder;
 import static com.belrazo.standin.StandIn.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -20,10 +23,20 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.belrazo.binder.activity.MXStackActivity;
+import com.belrazo.binder.board.BinderManager;
 import com.belrazo.binder.board.BinderModel;
+import com.belrazo.binder.board.ContactSession;
+import com.belrazo.binder.board.InviteModel;
 import com.belrazo.binder.board.BoardItem;
 import com.belrazo.binder.board.BoardState;
 import com.belrazo.binder.board.Member;
+import com.belrazo.binder.contacts.BizDirectoryFragment;
+import com.belrazo.binder.contacts.ContactItem;
+import com.belrazo.binder.contacts.PeopleListFragment;
+import com.belrazo.binder.member.BinderSettingsFragment;
+import com.belrazo.binder.member.InviteController;
+import com.belrazo.binder.member.MXInviteActivity;
+import com.belrazo.binder.member.MemberListAdapter3;
 import com.belrazo.binder.reactor.Reactor;
 import com.belrazo.binder.tabs.MainActivity;
 import com.belrazo.binder.todo.MXMyTaskListActivity;
@@ -42,6 +55,7 @@ import com.belrazo.proto.BelrazoMessages.UserInfo;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -152,7 +166,122 @@ public class TodoContactScreensTest {
         until("my to-dos listed", () -> row(list, "Fix the door") >= 0 && row(list, "Change the oil") >= 0);
     }
 
+    @Test
+    public void aWriterInvitesTwoTickedCoMembersAndATypedAddressFromTheMemberStrip() throws Exception {
+        Hub.Board plans = loggedInWithBinder("host@invite.test", "Plans");
+        Hub.Account me = hub.accountByEmail("host@invite.test");
+        Hub.Account bea = account("bea@invite.test", "Bea");
+        Hub.Account cal = account("cal@invite.test", "Cal");
+        Hub.Account dee = account("dee@invite.test", "Dee");
+        // co-members of another binder are contacts
+        Hub.Board old = hub.createBoard(bea, BoardInfo.newBuilder().setName("Old").build());
+        hub.addMember(old, me, BoardAccessType.BOARD_READ_WRITE, BoardUserStatus.BOARD_MEMBER);
+        hub.addMember(old, cal, BoardAccessType.BOARD_READ_WRITE, BoardUserStatus.BOARD_MEMBER);
+        hub.pushUser(me.id);
+
+        // the binder's settings: its member strip ends with the invite placeholder
+        until("binder listed", () -> BinderModel.getInstance().getBoard(plans.id) != null);
+        // opening the binder makes it the current one (MXConversationActivity.openPages2), which its settings show
+        BinderManager.getInstance().setCurrentBoard(BinderModel.getInstance().getBoard(plans.id));
+        Bundle binder = new Bundle();
+        binder.putString("board_id", plans.id);
+        Activity settings = stack(BinderSettingsFragment.class, binder);
+        ViewGroup strip = (ViewGroup) settings.findViewById(R.id.member_group);
+        until("the invite placeholder", () -> invitePlaceholder(strip) != null);
+        invitePlaceholder(strip).performClick();
+        Intent invite = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MXInviteActivity.class.getName(), invite.getComponent().getClassName());
+        Bundle args = invite.getBundleExtra("primary_fragment_args");
+
+        // the invite screen's people list: tick the two co-members, then type an address
+        Activity people = stack(PeopleListFragment.class, args);
+        ListView list = (ListView) people.findViewById(android.R.id.list);
+        until("co-members listed", () -> contact(list, bea.id) >= 0 && contact(list, cal.id) >= 0);
+        click(list, contact(list, bea.id));
+        click(list, contact(list, cal.id));
+        ((EditText) people.findViewById(R.id.search_query)).setText("dee@invite.test");
+        click(list, 0);
+        // the invite screen's Invite (InviteMembersFragment's right button)
+        InviteController.getInstance().handleAction(people, args.getInt("invite_type"), args);
+
+        until("all three invited", () -> hub.invited(plans, bea.id) && hub.invited(plans, cal.id) && hub.invited(plans, dee.id));
+    }
+
+    @Test
+    public void anAddressBookContactAndATypedAddressAreInvitedAsContactsByEmail() throws Exception {
+        Hub.Board any = loggedInWithBinder("asker@book.test", "Any");
+        until("binders listed", () -> BinderModel.getInstance().getBoard(any.id) != null);
+        Hub.Account me = hub.accountByEmail("asker@book.test");
+        Hub.Account eve = account("eve@book.test", "Eve");
+        Hub.Account fay = account("fay@book.test", "Fay");
+        // an address-book row (ContactSyncManager: the address, named by its display name) and a typed address
+        ContactItem<String> book = new ContactItem<>("eve@book.test");
+        book.setCustomName("Eve from the phone");
+        ContactItem<Object> typed = new ContactItem<>();
+        typed.setContact("fay@book.test");
+        InviteModel.getInstance().getContactList().addContact(book);
+        InviteModel.getInstance().getContactList().addContact(typed);
+        InviteModel.getInstance().sendInvitesByName();
+        until("both are contacts", () -> me.contacts.containsKey(eve.id) && me.contacts.containsKey(fay.id));
+    }
+
+    @Test
+    public void theDirectoryListsTheAccountsOfTheEmailDomain() throws Exception {
+        account("gus.grey@dir.test", "Gus");
+        account("hal@dir.test", "Hal");
+        account("ida@elsewhere.test", "Ida");
+        loggedInWithBinder("me@dir.test", "Any");
+        Activity dir = stack(BizDirectoryFragment.class, null);
+        ListView list = (ListView) dir.findViewById(android.R.id.list);
+        until("the domain's people", () -> listed(list).containsAll(Arrays.asList("gus.grey@dir.test", "hal@dir.test")));
+        assertFalse(listed(list).contains("ida@elsewhere.test"));
+    }
+
     // ---------------------------------------------------------------- helpers
+
+    private static Hub.Account account(String email, String first) {
+        return hub.signUp(UserInfo.newBuilder().setEmail(email).setPassword("s3cret").setFirstName(first).build());
+    }
+
+    /** A screen of the app's stack activity, as UiUtils.startStackActivity opens it. */
+    private Activity stack(Class<?> fragment, Bundle args) {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), MXStackActivity.class).putExtra("primary_fragment_clazz", fragment.getName());
+        if (args != null) i.putExtra("primary_fragment_args", args);
+        ActivityController<MXStackActivity> c = Robolectric.buildActivity(MXStackActivity.class, i).setup();
+        screens.add(c);
+        shadowOf(Looper.getMainLooper()).idle();
+        return c.get();
+    }
+
+    private static View invitePlaceholder(ViewGroup strip) {
+        for (int i = 0; i < strip.getChildCount(); i++) {
+            Object tag = strip.getChildAt(i).getTag();
+            if (tag instanceof MemberListAdapter3.MemberViewHolder && ((MemberListAdapter3.MemberViewHolder) tag).member == MemberListAdapter3.INVITE_PLACEHOLDER) {
+                return strip.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** The row of the contact who is this user. */
+    private static int contact(ListView list, String userId) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            Object o = list.getAdapter().getItem(i);
+            if (o instanceof ContactItem && ((ContactItem<?>) o).getContact() instanceof ContactSession
+                    && userId.equals(((ContactSession) ((ContactItem<?>) o).getContact()).getName())) return i;
+        }
+        return -1;
+    }
+
+    /** The people a directory lists, by their titles (their addresses). */
+    private static List<String> listed(ListView list) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            Object o = list.getAdapter().getItem(i);
+            if (o instanceof ContactItem) out.add(((ContactItem<?>) o).getTitle());
+        }
+        return out;
+    }
 
     /** The fragment of this class among those added to the manager and, below them, to theirs. */
     static Fragment shown(FragmentManager fm, Class<?> type) {
