@@ -358,7 +358,7 @@ public class BoardManager extends AbstractDataStore {
             if (action.hasGroup()) {
                 GroupWrapper group = this.teamGroupsByName.get(boardName);
                 if (group != null && this.listener != null) {
-                    this.listener.onGroupRemoved(group);
+                    this.listener.onGroupUpdated(group);
                 }
             }
 
@@ -386,12 +386,12 @@ public class BoardManager extends AbstractDataStore {
                             this.teamGroupsByName.remove(groupName);
                             this.teamBoardsByGroup.remove(groupName);
                             if (this.listener != null) {
-                                this.listener.onGroupAdded(groupw);
+                                this.listener.onGroupRemoved(groupw);
                             }
                         } else {
                             groupw.setGroup(group);
                             if (this.listener != null) {
-                                this.listener.onGroupRemoved(groupw);
+                                this.listener.onGroupAdded(groupw);
                             }
                         }
                     }
@@ -963,6 +963,11 @@ public class BoardManager extends AbstractDataStore {
                                 GroupWrapper group = this.teamGroupsByName.get(groupId);
                                 if (group != null) {
                                     group.applyGroupUpdate(groupInfo);
+                                } else {
+                                    // the new team, which the user's update lists later
+                                    group = new GroupWrapper(this.binderManager);
+                                    group.setListener(this.meetProvider);
+                                    group.setGroup(UserGroup.newBuilder().setGroup(groupInfo).build());
                                 }
 
                                 if (this.listener != null) {

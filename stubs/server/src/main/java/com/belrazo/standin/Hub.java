@@ -131,6 +131,7 @@ final class Hub {
     private final Map<String, Board> boards = new LinkedHashMap<>();
     private final Map<String, String> sessionKeys = new HashMap<>();
     private final Map<String, GroupInfo.Builder> groups = new LinkedHashMap<>();
+    private final Map<String, Long> groupSeqs = new HashMap<>();
     private final Map<String, Resource> resources = new LinkedHashMap<>();
     private final Map<String, String> viewTokens = new HashMap<>();
     final List<Peer> peers = new CopyOnWriteArrayList<>();
@@ -337,7 +338,9 @@ final class Hub {
             if (g == null) continue;
             GroupUserStatus st = GroupUserStatus.GROUP_INVALID;
             for (GroupMember m : g.getMembersList()) if (m.getUser().getId().equals(a.id)) st = m.getStatus();
-            u.addGroups(UserGroup.newBuilder().setGroup(g.build()).setGroupInfo(g.build()).setStatus(st).setRole(st).build());
+            // the client tells a user's groups apart by sequence and takes a group's changes by its revision
+            u.addGroups(UserGroup.newBuilder().setGroup(g.build()).setGroupInfo(g.build()).setStatus(st).setRole(st)
+                    .setSequence(groupSeqs.computeIfAbsent(gid, k -> (long) groupSeqs.size() + 1)).setRevision(a.revision).build());
         }
         u.setCap(UserCap.newBuilder().setUserBoardsMax(500).setBoardUsersMax(100).setBoardPagesMax(1000)
                 .setSessionUsersMax(30).setTeamMembersMax(40).setGroupBoardsMax(500).setClientMaxBodySize(100L << 20)
