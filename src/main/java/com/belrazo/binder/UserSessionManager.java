@@ -498,11 +498,11 @@ public class UserSessionManager implements ResponseCallback, HttpCallback {
                 binderManager.getWebsocketClient().connectWithHeaders(
                         binderManager.buildHeaders(binderManager.getAppName()), this);
 
-            // start to sync contact info
+            // subscribe the open binder again (a reconnect starts a new connection)
             OfflineRequestQueue queue = binderManager.getContactManager().getFirstSubscribedBoard();
-            // Contact sync starts only when the contact manager already has a queue.
+            // Only when a binder was subscribed before.
             if (queue != null)
-                binderManager.getContactManager().subscribeBoard(queue.getUser().getId(), null);
+                binderManager.getContactManager().subscribeBoard(queue.getBoard().getId(), null);
 
             // notify user state change
             binderManager.onUserStateChanged(userState);
