@@ -238,6 +238,10 @@ public class HttpManager {
             // the http status code is not 2xx, return failure and call callback if not null
             if (statusCode < 200 || statusCode > 299) {
                 LOGGER.error("response returns code " + statusCode);
+                // the unread answer would keep its pooled connection
+                if (response.getEntity() != null) {
+                    response.getEntity().consumeContent();
+                }
                 if (callback != null) {
                     callback.onFailure(this, target, null, statusCode);
                 }

@@ -49,7 +49,7 @@ public class OfflineQueueTest {
         BoardController chat = open(b);
 
         // the connection drops; the chat's send queues the message
-        dropConnections();
+        dropConnections(hub.accountByEmail("roamer@example.com"));
         until("the app offline", () -> !BinderApplicationDelegate.getSession().isWebsocketConnected());
         chat.sendMessage("posted offline");
 
@@ -86,9 +86,10 @@ public class OfflineQueueTest {
         return n;
     }
 
-    /** The server side of every open connection closes, as when the network goes away. */
-    private static void dropConnections() throws Exception {
-        for (Object peer : hub.peers) {
+    /** The server side of the user's connections closes, as when the network goes away. */
+    private static void dropConnections(Hub.Account a) throws Exception {
+        for (Hub.Peer peer : hub.peers) {
+            if (!a.id.equals(peer.userId())) continue;
             Field f = peer.getClass().getDeclaredField("socket");
             f.setAccessible(true);
             ((WebSocket) f.get(peer)).close();
