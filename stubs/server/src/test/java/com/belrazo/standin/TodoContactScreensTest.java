@@ -173,10 +173,12 @@ public class TodoContactScreensTest {
         Hub.Account bea = account("bea@invite.test", "Bea");
         Hub.Account cal = account("cal@invite.test", "Cal");
         Hub.Account dee = account("dee@invite.test", "Dee");
+        Hub.Account gil = account("gil@invite.test", "Gil");
         // co-members of another binder are contacts
         Hub.Board old = hub.createBoard(bea, BoardInfo.newBuilder().setName("Old").build());
         hub.addMember(old, me, BoardAccessType.BOARD_READ_WRITE, BoardUserStatus.BOARD_MEMBER);
         hub.addMember(old, cal, BoardAccessType.BOARD_READ_WRITE, BoardUserStatus.BOARD_MEMBER);
+        hub.addMember(old, gil, BoardAccessType.BOARD_READ_WRITE, BoardUserStatus.BOARD_MEMBER);
         hub.pushUser(me.id);
 
         // the binder's settings: its member strip ends with the invite placeholder
@@ -193,18 +195,21 @@ public class TodoContactScreensTest {
         assertEquals(MXInviteActivity.class.getName(), invite.getComponent().getClassName());
         Bundle args = invite.getBundleExtra("primary_fragment_args");
 
-        // the invite screen's people list: tick the two co-members, then type an address
+        // the invite screen's people list: tick the two co-members (and a third ticked and unticked), then type an address
         Activity people = stack(PeopleListFragment.class, args);
         ListView list = (ListView) people.findViewById(android.R.id.list);
-        until("co-members listed", () -> contact(list, bea.id) >= 0 && contact(list, cal.id) >= 0);
+        until("co-members listed", () -> contact(list, bea.id) >= 0 && contact(list, cal.id) >= 0 && contact(list, gil.id) >= 0);
         click(list, contact(list, bea.id));
+        click(list, contact(list, gil.id));
         click(list, contact(list, cal.id));
+        click(list, contact(list, gil.id));
         ((EditText) people.findViewById(R.id.search_query)).setText("dee@invite.test");
         click(list, 0);
         // the invite screen's Invite (InviteMembersFragment's right button)
         InviteController.getInstance().handleAction(people, args.getInt("invite_type"), args);
 
         until("all three invited", () -> hub.invited(plans, bea.id) && hub.invited(plans, cal.id) && hub.invited(plans, dee.id));
+        assertFalse(hub.invited(plans, gil.id));
     }
 
     @Test
