@@ -500,8 +500,7 @@ public class PeopleListFragment extends BaseFragment implements TextWatcher, Vie
     /**
      * An empty query brings back the shortcut headers and removes the type-email row. Any text
      * hides the add-friends and SMS rows so only matches show, and shows itself in the type-email
-     * row. The flags stop a header from being
-     * added twice.
+     * row. The flags stop a header from being added twice.
      */
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
