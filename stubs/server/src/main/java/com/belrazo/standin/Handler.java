@@ -892,7 +892,7 @@ final class Handler {
             boolean any = b.info.getName().toLowerCase(Locale.ROOT).contains(q);
             for (Comment c : b.info.getCommentsList()) if (c.getText().toLowerCase(Locale.ROOT).contains(q)) { m.addComments(c); any = true; }
             for (BoardPage p : b.info.getPagesList()) if (p.getName().toLowerCase(Locale.ROOT).contains(q)) { m.addPages(p); any = true; }
-            for (BoardTodo d : b.info.getTodosList()) if ((d.getName() + " " + d.getNote()).toLowerCase(Locale.ROOT).contains(q)) { m.addTodos(d); any = true; }
+            for (BoardTodo d : b.info.getTodosList()) if (!d.getIsDeleted() && (d.getName() + " " + d.getNote()).toLowerCase(Locale.ROOT).contains(q)) { m.addTodos(d); any = true; }
             for (FileInfo f : b.info.getFilesList()) if (f.getName().toLowerCase(Locale.ROOT).contains(q)) { m.addFiles(f); any = true; }
             if (any) {
                 if (hit >= start && hit < start + size) result.addBoards(UserBoard.newBuilder().setBoard(m).setId(b.id));
@@ -956,12 +956,18 @@ final class Handler {
             case BOARD_REQUEST_INVITE: {
                 BoardAccessType type = BoardAccessType.BOARD_READ_WRITE;
                 for (Collaborator c : in.getUsersList()) if (c.hasType() && c.getType() != BoardAccessType.BOARD_OWNER) type = c.getType();
+                for (BoardMember m : in.getMembersList()) if (m.hasType() && m.getType() != BoardAccessType.BOARD_OWNER) type = m.getType();
                 boolean direct = req.flag(RequestParamType.BOARD_REQUEST_INVITE_ADD_DIRECTLY);
                 int n = 0;
                 for (String e : attendees(req, MeetInfo.newBuilder())) if (invite(b, me, e, type, direct)) n++;
                 for (Collaborator c : in.getUsersList()) {
                     Hub.Account a = accountOf(c.getUser());
                     if (a != null && c.getUser().getEmail().isEmpty() && invite(b, me, a.email, type, direct)) n++;
+                }
+                // the app names whom it invites as the binder's members, by user id or email (the emails are among the attendees)
+                for (BoardMember m : in.getMembersList()) {
+                    Hub.Account a = accountOf(m.getUser());
+                    if (a != null && m.getUser().getEmail().isEmpty() && invite(b, me, a.email, type, direct)) n++;
                 }
                 if (n == 0) return fail(req, ResponseCode.RESPONSE_ERROR_FAILED, "no one new to invite");
                 return ok(req, null);
@@ -1510,7 +1516,8 @@ final class Handler {
                 if (!Hub.same(d.getSequence(), d.getClientUuid(), cur.getSequence(), cur.getClientUuid())) continue;
                 n++;
                 if (req.type() == RequestType.BOARD_REQUEST_DELETE_TODO) {
-                    info.removeTodos(i);
+                    // kept as deleted: the client takes a to-do off its list when it reads it so
+                    info.setTodos(i, cur.toBuilder().setIsDeleted(true).setRevision(cur.getRevision() + 1).setUpdatedTime(now));
                     continue;
                 }
                 BoardTodo.Builder e = cur.toBuilder();

@@ -134,6 +134,7 @@ final class Hub {
     private final Map<String, Board> boards = new LinkedHashMap<>();
     private final Map<String, String> sessionKeys = new HashMap<>();
     private final Map<String, GroupInfo.Builder> groups = new LinkedHashMap<>();
+    private final Map<String, Long> groupSeqs = new HashMap<>();
     private final Map<String, Resource> resources = new LinkedHashMap<>();
     private final Map<String, String> viewTokens = new HashMap<>();
     final List<Peer> peers = new CopyOnWriteArrayList<>();
@@ -224,6 +225,11 @@ final class Hub {
         if (u.hasLocale()) a.info.setLocale(u.getLocale());
         accounts.put(a.id, a);
         byEmail.put(email, a);
+        // the accounts of one email domain are one organisation, whose members the business directory lists
+        String domain = email.substring(email.indexOf('@') + 1);
+        GroupInfo.Builder org = groups.computeIfAbsent("O" + domain, id -> GroupInfo.newBuilder().setId(id).setGroupId(id)
+                .setType(GroupType.GROUP_TYPE_ORG).setName(domain).setGroupName(domain));
+        addGroupMember(org, a, GroupAccessType.GROUP_NO_ACCESS, GroupUserStatus.GROUP_MEMBER);
         sendVerification(a);
         return a;
     }
@@ -339,7 +345,9 @@ final class Hub {
             if (g == null) continue;
             GroupUserStatus st = GroupUserStatus.GROUP_INVALID;
             for (GroupMember m : g.getMembersList()) if (m.getUser().getId().equals(a.id)) st = m.getStatus();
-            u.addGroups(UserGroup.newBuilder().setGroup(g.build()).setGroupInfo(g.build()).setStatus(st).setRole(st).build());
+            // the client tells a user's groups apart by sequence and takes a group's changes by its revision
+            u.addGroups(UserGroup.newBuilder().setGroup(g.build()).setGroupInfo(g.build()).setStatus(st).setRole(st)
+                    .setSequence(groupSeqs.computeIfAbsent(gid, k -> (long) groupSeqs.size() + 1)).setRevision(a.revision).build());
         }
         u.setCap(UserCap.newBuilder().setUserBoardsMax(500).setBoardUsersMax(100).setBoardPagesMax(1000)
                 .setSessionUsersMax(30).setTeamMembersMax(40).setGroupBoardsMax(500).setClientMaxBodySize(100L << 20)
@@ -427,6 +435,9 @@ final class Hub {
         if (b.info.hasDescription()) s.setDescription(b.info.getDescription());
         if (b.info.hasArchived()) s.setArchived(b.info.getArchived());
         s.addAllUsers(b.info.getUsersList()).addAllMembers(b.info.getMembersList());
+        // the to-do tab counts a binder's to-dos (page views) and "My to-dos" lists the user's among them
+        for (com.belrazo.proto.BelrazoMessages.BoardTodo d : b.info.getTodosList()) if (!d.getIsDeleted()) s.addTodos(d);
+        s.setPageViews(s.getTodosCount());
         if (b.info.hasMeet()) s.setMeet(b.info.getMeet());
         // the binder list shows a binder by its latest feed
         if (b.info.getFeedsCount() > 0) s.addFeeds(b.info.getFeeds(b.info.getFeedsCount() - 1));
@@ -501,6 +512,14 @@ final class Hub {
         }
         ub.setBoard(boardSummary(b)).setStatus(status).setId(b.id).setIsDeleted(false).setRevision(ub.getRevision() + 1);
         a.revision++;
+        // the members of a binder are one another's contacts
+        for (Collaborator c : b.info.getUsersList()) {
+            Account o = accounts.get(c.getUser().getId());
+            if (status == BoardUserStatus.BOARD_MEMBER && c.getStatus() == BoardUserStatus.BOARD_MEMBER && o != null && o != a) {
+                addContact(a, o);
+                addContact(o, a);
+            }
+        }
     }
 
     synchronized void removeMember(Board b, String userId) {

@@ -1,0 +1,346 @@
+package com.belrazo.standin;
+
+import static com.belrazo.standin.ChatTest.loggedInWithBinder;
+import static com.belrazo.standin.StandIn.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.belrazo.binder.activity.MXStackActivity;
+import com.belrazo.binder.board.BinderManager;
+import com.belrazo.binder.board.BinderModel;
+import com.belrazo.binder.board.ContactSession;
+import com.belrazo.binder.board.InviteModel;
+import com.belrazo.binder.board.BoardItem;
+import com.belrazo.binder.board.BoardState;
+import com.belrazo.binder.board.Member;
+import com.belrazo.binder.contacts.BizDirectoryFragment;
+import com.belrazo.binder.contacts.ContactItem;
+import com.belrazo.binder.contacts.PeopleListFragment;
+import com.belrazo.binder.member.BinderSettingsFragment;
+import com.belrazo.binder.member.InviteController;
+import com.belrazo.binder.member.MXInviteActivity;
+import com.belrazo.binder.member.MemberListAdapter3;
+import com.belrazo.binder.reactor.Reactor;
+import com.belrazo.binder.tabs.MainActivity;
+import com.belrazo.binder.todo.MXMyTaskListActivity;
+import com.belrazo.binder.todo.TaskListFragment;
+import com.belrazo.binder.util.MXAlertDialog;
+import com.belrazo.binder.todo.MXTaskListActivity;
+import com.belrazo.jhk.R;
+import com.belrazo.proto.BelrazoMessages.BoardAccessType;
+import com.belrazo.proto.BelrazoMessages.BoardInfo;
+import com.belrazo.proto.BelrazoMessages.BoardMember;
+import com.belrazo.proto.BelrazoMessages.BoardTodo;
+import com.belrazo.proto.BelrazoMessages.BoardUser;
+import com.belrazo.proto.BelrazoMessages.BoardUserStatus;
+import com.belrazo.proto.BelrazoMessages.FeedType;
+import com.belrazo.proto.BelrazoMessages.UserInfo;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/** To-dos from their screens (a binder's to-do list and details), and contacts and invitations. */
+@RunWith(RobolectricTestRunner.class)
+public class TodoContactScreensTest {
+    private static Hub hub;
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+
+    @BeforeClass
+    public static void server() throws Exception {
+        hub = StandIn.start();
+    }
+
+    @After
+    public void close() {
+        for (ActivityController<?> c : screens) c.destroy();
+        Reactor.getInstance().setContext(null);
+    }
+
+    @Test
+    public void todoIsAssignedToAMemberRenamedAndDeletedFromItsScreens() throws Exception {
+        Hub.Board b = loggedInWithBinder("assigner@example.com", "Garden");
+        Hub.Account bob = hub.signUp(UserInfo.newBuilder().setEmail("gardener@example.com").setPassword("s3cret").setFirstName("Bob").build());
+        hub.addMember(b, bob, BoardAccessType.BOARD_READ_WRITE, BoardUserStatus.BOARD_MEMBER);
+        hub.pushUser(hub.accountByEmail("assigner@example.com").id);
+        Activity todos = todoScreen(b);
+
+        // the list's input and send button
+        ((EditText) todos.findViewById(R.id.et_input)).setText("Mow the lawn");
+        todos.findViewById(R.id.btn_send).performClick();
+        ListView list = (ListView) todos.findViewById(android.R.id.list);
+        until("to-do listed", () -> row(list, "Mow the lawn") >= 0);
+
+        // its row opens the details; the assignee row opens the member picker
+        click(list, row(list, "Mow the lawn"));
+        TextView assignee = (TextView) todos.findViewById(R.id.tv_set_assignee);
+        until("details shown", () -> assignee.getVisibility() == View.VISIBLE);
+        assignee.performClick();
+        Activity picker = started();
+        ListView members = (ListView) picker.findViewById(android.R.id.list);
+        int at = -1;
+        for (int i = 0; i < members.getCount(); i++) {
+            if (bob.id.equals(((Member) members.getItemAtPosition(i)).getUserId())) at = i;
+        }
+        click(members, at);
+        until("assignee on the binder", () -> bob.id.equals(b.info.getTodos(0).getAssignee().getUser().getId()));
+        until("assignee in the details", () -> assignee.getText().toString().startsWith("Bob"));
+
+        // the title: tapped, edited, done
+        todos.findViewById(R.id.title_text).performClick();
+        EditText title = (EditText) todos.findViewById(R.id.title_edit);
+        title.setText("Mow the front lawn");
+        title.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        until("title on the binder", () -> b.info.getTodos(0).getName().equals("Mow the front lawn"));
+        TextView shown = (TextView) todos.findViewById(R.id.title_text);
+        until("title in the details", () -> shown.getText().toString().equals("Mow the front lawn"));
+        until("title in the list", () -> row(list, "Mow the front lawn") >= 0);
+
+        // the details' delete, confirmed
+        todos.findViewById(R.id.delete_item).performClick();
+        Intent confirm = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        screens.add(Robolectric.buildActivity(MXAlertDialog.class, confirm).setup());
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        until("deleted on the binder", () -> b.info.getTodos(0).getIsDeleted());
+        until("to-do off the list", () -> row(list, "Mow the front lawn") < 0 && list.getAdapter().getCount() == 0);
+    }
+
+    @Test
+    public void myTodosListsTheToDosAssignedToMeInTwoBinders() throws Exception {
+        Hub.Board house = loggedInWithBinder("mine@example.com", "House");
+        Hub.Account me = hub.accountByEmail("mine@example.com");
+        Hub.Board car = hub.createBoard(me, BoardInfo.newBuilder().setName("Car").build());
+        // binders are listed by their latest feed
+        hub.feed(house, me, FeedType.FEED_BOARD_CREATE);
+        hub.feed(car, me, FeedType.FEED_BOARD_CREATE);
+        assignedTo(me, house, "Fix the door");
+        assignedTo(me, car, "Change the oil");
+        hub.pushUser(me.id);
+        until("binders listed", () -> BinderModel.getInstance().getBoard(car.id) != null && BinderModel.getInstance().getBoard(house.id) != null);
+
+        // the main screen's to-do tab: its "Assigned to me" row counts both
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        screens.add(main);
+        ((TabHost) main.get().findViewById(android.R.id.tabhost)).setCurrentTabByTag("Todo");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ListView tab = ((TaskListFragment) shown(main.get().getSupportFragmentManager(), TaskListFragment.class)).getListView();
+        until("the tab's list", () -> tab.getAdapter() != null && tab.getAdapter().getCount() == 3);
+        View assigned = tab.getAdapter().getView(0, null, tab);
+        assertEquals("2", ((TextView) assigned.findViewById(R.id.subtitle)).getText().toString());
+
+        // the row opens "My to-dos" with both
+        click(tab, 0);
+        Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ActivityController<MXMyTaskListActivity> mine = Robolectric.buildActivity(MXMyTaskListActivity.class, i).setup();
+        screens.add(mine);
+        ListView list = (ListView) mine.get().findViewById(android.R.id.list);
+        until("my to-dos listed", () -> row(list, "Fix the door") >= 0 && row(list, "Change the oil") >= 0);
+    }
+
+    @Test
+    public void aWriterInvitesTwoTickedCoMembersAndATypedAddressFromTheMemberStrip() throws Exception {
+        Hub.Board plans = loggedInWithBinder("host@invite.test", "Plans");
+        Hub.Account me = hub.accountByEmail("host@invite.test");
+        Hub.Account bea = account("bea@invite.test", "Bea");
+        Hub.Account cal = account("cal@invite.test", "Cal");
+        Hub.Account dee = account("dee@invite.test", "Dee");
+        Hub.Account gil = account("gil@invite.test", "Gil");
+        // co-members of another binder are contacts
+        Hub.Board old = hub.createBoard(bea, BoardInfo.newBuilder().setName("Old").build());
+        hub.addMember(old, me, BoardAccessType.BOARD_READ_WRITE, BoardUserStatus.BOARD_MEMBER);
+        hub.addMember(old, cal, BoardAccessType.BOARD_READ_WRITE, BoardUserStatus.BOARD_MEMBER);
+        hub.addMember(old, gil, BoardAccessType.BOARD_READ_WRITE, BoardUserStatus.BOARD_MEMBER);
+        hub.pushUser(me.id);
+
+        // the binder's settings: its member strip ends with the invite placeholder
+        until("binder listed", () -> BinderModel.getInstance().getBoard(plans.id) != null);
+        // opening the binder makes it the current one (MXConversationActivity.openPages2), which its settings show
+        BinderManager.getInstance().setCurrentBoard(BinderModel.getInstance().getBoard(plans.id));
+        Bundle binder = new Bundle();
+        binder.putString("board_id", plans.id);
+        Activity settings = stack(BinderSettingsFragment.class, binder);
+        ViewGroup strip = (ViewGroup) settings.findViewById(R.id.member_group);
+        until("the invite placeholder", () -> invitePlaceholder(strip) != null);
+        invitePlaceholder(strip).performClick();
+        Intent invite = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MXInviteActivity.class.getName(), invite.getComponent().getClassName());
+        Bundle args = invite.getBundleExtra("primary_fragment_args");
+
+        // the invite screen's people list: tick the two co-members (and a third ticked and unticked), then type an address
+        Activity people = stack(PeopleListFragment.class, args);
+        ListView list = (ListView) people.findViewById(android.R.id.list);
+        until("co-members listed", () -> contact(list, bea.id) >= 0 && contact(list, cal.id) >= 0 && contact(list, gil.id) >= 0);
+        click(list, contact(list, bea.id));
+        click(list, contact(list, gil.id));
+        click(list, contact(list, cal.id));
+        click(list, contact(list, gil.id));
+        ((EditText) people.findViewById(R.id.search_query)).setText("dee@invite.test");
+        click(list, 0);
+        // the invite screen's Invite (InviteMembersFragment's right button)
+        InviteController.getInstance().handleAction(people, args.getInt("invite_type"), args);
+
+        until("all three invited", () -> hub.invited(plans, bea.id) && hub.invited(plans, cal.id) && hub.invited(plans, dee.id));
+        assertFalse(hub.invited(plans, gil.id));
+    }
+
+    @Test
+    public void anAddressBookContactAndATypedAddressAreInvitedAsContactsByEmail() throws Exception {
+        Hub.Board any = loggedInWithBinder("asker@book.test", "Any");
+        until("binders listed", () -> BinderModel.getInstance().getBoard(any.id) != null);
+        Hub.Account me = hub.accountByEmail("asker@book.test");
+        Hub.Account eve = account("eve@book.test", "Eve");
+        Hub.Account fay = account("fay@book.test", "Fay");
+        // an address-book row (ContactSyncManager: the address, named by its display name) and a typed address
+        ContactItem<String> book = new ContactItem<>("eve@book.test");
+        book.setCustomName("Eve from the phone");
+        ContactItem<Object> typed = new ContactItem<>();
+        typed.setContact("fay@book.test");
+        InviteModel.getInstance().getContactList().addContact(book);
+        InviteModel.getInstance().getContactList().addContact(typed);
+        InviteModel.getInstance().sendInvitesByName();
+        until("both are contacts", () -> me.contacts.containsKey(eve.id) && me.contacts.containsKey(fay.id));
+    }
+
+    @Test
+    public void theDirectoryListsTheAccountsOfTheEmailDomain() throws Exception {
+        account("gus.grey@dir.test", "Gus");
+        account("hal@dir.test", "Hal");
+        account("ida@elsewhere.test", "Ida");
+        loggedInWithBinder("me@dir.test", "Any");
+        Activity dir = stack(BizDirectoryFragment.class, null);
+        ListView list = (ListView) dir.findViewById(android.R.id.list);
+        until("the domain's people", () -> listed(list).containsAll(Arrays.asList("gus.grey@dir.test", "hal@dir.test")));
+        assertFalse(listed(list).contains("ida@elsewhere.test"));
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    private static Hub.Account account(String email, String first) {
+        return hub.signUp(UserInfo.newBuilder().setEmail(email).setPassword("s3cret").setFirstName(first).build());
+    }
+
+    /** A screen of the app's stack activity, as UiUtils.startStackActivity opens it. */
+    private Activity stack(Class<?> fragment, Bundle args) {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), MXStackActivity.class).putExtra("primary_fragment_clazz", fragment.getName());
+        if (args != null) i.putExtra("primary_fragment_args", args);
+        ActivityController<MXStackActivity> c = Robolectric.buildActivity(MXStackActivity.class, i).setup();
+        screens.add(c);
+        shadowOf(Looper.getMainLooper()).idle();
+        return c.get();
+    }
+
+    private static View invitePlaceholder(ViewGroup strip) {
+        for (int i = 0; i < strip.getChildCount(); i++) {
+            Object tag = strip.getChildAt(i).getTag();
+            if (tag instanceof MemberListAdapter3.MemberViewHolder && ((MemberListAdapter3.MemberViewHolder) tag).member == MemberListAdapter3.INVITE_PLACEHOLDER) {
+                return strip.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** The row of the contact who is this user. */
+    private static int contact(ListView list, String userId) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            Object o = list.getAdapter().getItem(i);
+            if (o instanceof ContactItem && ((ContactItem<?>) o).getContact() instanceof ContactSession
+                    && userId.equals(((ContactSession) ((ContactItem<?>) o).getContact()).getName())) return i;
+        }
+        return -1;
+    }
+
+    /** The people a directory lists, by their titles (their addresses). */
+    private static List<String> listed(ListView list) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            Object o = list.getAdapter().getItem(i);
+            if (o instanceof ContactItem) out.add(((ContactItem<?>) o).getTitle());
+        }
+        return out;
+    }
+
+    /** The fragment of this class among those added to the manager and, below them, to theirs. */
+    static Fragment shown(FragmentManager fm, Class<?> type) {
+        for (Fragment f : fm.getFragments()) {
+            if (f == null) continue;
+            if (type.isInstance(f)) return f;
+            Fragment in = shown(f.getChildFragmentManager(), type);
+            if (in != null) return in;
+        }
+        return null;
+    }
+
+    /** A to-do on the binder assigned to the user, as another member's client would make it. */
+    private static void assignedTo(Hub.Account a, Hub.Board b, String name) {
+        synchronized (hub) {
+            for (BoardMember m : b.info.getMembersList()) {
+                if (m.getUser().getId().equals(a.id)) {
+                    b.info.addTodos(BoardTodo.newBuilder().setSequence(++b.seq).setName(name).setAssigneeId(m.getSequence())
+                            .setAssignee(BoardUser.newBuilder().setUser(m.getUser())).setCreatedTime(1).setUpdatedTime(1));
+                }
+            }
+            hub.touch(b);
+        }
+    }
+
+    /** The to-do tab's binder row: the binder's to-do list with its details drawer. */
+    private Activity todoScreen(Hub.Board b) throws Exception {
+        until("binder listed", () -> BinderModel.getInstance().getBoard(b.id) != null);
+        BoardState board = BinderModel.getInstance().getBoard(b.id);
+        MXTaskListActivity.setTask(board);
+        ActivityController<MXTaskListActivity> c = Robolectric.buildActivity(MXTaskListActivity.class).setup();
+        screens.add(c);
+        return c.get();
+    }
+
+    /** The screen the last click started (a stack activity), set up. */
+    private Activity started() {
+        Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ActivityController<MXStackActivity> c = Robolectric.buildActivity(MXStackActivity.class, i).setup();
+        screens.add(c);
+        shadowOf(Looper.getMainLooper()).idle();
+        return c.get();
+    }
+
+    private static int row(ListView list, String name) {
+        ListAdapter a = list.getAdapter();
+        for (int i = 0; a != null && i < a.getCount(); i++) {
+            Object o = a.getItem(i);
+            if (o instanceof BoardItem && name.equals(((BoardItem) o).getName()) && ((BoardItem) o).getSequence() > 0) return i;
+        }
+        return -1;
+    }
+
+    private static void click(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+    }
+}
