@@ -55,8 +55,9 @@ public class InviteMembersFragment extends PendingTaskFragment implements View.O
         View inflate = layoutInflater.inflate(R.layout.fragment_invite_members, viewGroup, false);
         FragmentTabHost fragmentTabHost = (FragmentTabHost) inflate.findViewById(android.R.id.tabhost);
         fragmentTabHost.setup(getActivity(), getChildFragmentManager(), R.id.realtabcontent);
-        // 8 is View.GONE. With one tab, the strip is hidden.
-        fragmentTabHost.getTabWidget().setVisibility(8);
+        // 8 is View.GONE. With one tab, the strip is hidden; it is found by its id, as
+        // FragmentTabHost finds it.
+        fragmentTabHost.findViewById(android.R.id.tabs).setVisibility(8);
         // The same arguments go to the child, so it sees the same invite type.
         fragmentTabHost.addTab(fragmentTabHost.newTabSpec("contacts").setIndicator("contacts"), PeopleListFragment.class, getArguments());
         return inflate;

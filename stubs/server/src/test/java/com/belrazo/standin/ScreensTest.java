@@ -14,8 +14,12 @@ import android.widget.ListView;
 import com.belrazo.binder.board.BoardController;
 import com.belrazo.binder.board.FeedItem;
 import com.belrazo.binder.callback.ClipRegistry;
+import com.belrazo.binder.contacts.ContactItem;
 import com.belrazo.binder.conversation.AbsConversationFragment;
 import com.belrazo.binder.conversation.MXConversationActivity;
+import com.belrazo.binder.member.MXInviteActivity;
+import com.belrazo.binder.util.UiUtils;
+import com.belrazo.proto.BelrazoMessages.UserInfo;
 import com.belrazo.binder.reactor.Reactor;
 import com.belrazo.binder.tabs.MainActivity;
 import com.belrazo.jhk.R;
@@ -81,6 +85,32 @@ public class ScreensTest {
             if (f.getComment() != null) texts.add(f.getComment().getText());
         }
         assertTrue(texts.toString(), texts.contains("welcome all"));
+    }
+
+    @Test
+    public void inviteScreenListsThePeople() throws Exception {
+        Hub hub = StandIn.start();
+        Hub.Board b = ChatTest.loggedInWithBinder("screens-invite@example.com", "Invites");
+        Hub.Account me = hub.accountByEmail("screens-invite@example.com");
+        hub.addContact(me, hub.signUp(UserInfo.newBuilder().setEmail("screens-jon@example.com").setPassword("s3cret")
+                .setFirstName("Jon").setLastName("Jay").build()));
+        hub.pushUser(me.id);
+
+        // as the binder's members screen opens it (BinderMemberFragment.openInviteScreen)
+        MainActivity main = screen(Robolectric.buildActivity(MainActivity.class)).get();
+        Bundle args = new Bundle();
+        args.putInt("invite_type", 2);
+        UiUtils.startStackActivity(main, MXInviteActivity.class, args);
+        MXInviteActivity invite = screen(Robolectric.buildActivity(MXInviteActivity.class, startedActivity(MXInviteActivity.class))).get();
+
+        ListView people = invite.findViewById(android.R.id.list);
+        until("the contact in the people list", () -> {
+            for (int i = 0; i < people.getAdapter().getCount(); i++) {
+                Object row = people.getAdapter().getItem(i);
+                if (row instanceof ContactItem && "Jon Jay".equals(((ContactItem<?>) row).getName())) return true;
+            }
+            return false;
+        });
     }
 
     // ---------------------------------------------------------------- helpers
