@@ -8,15 +8,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.widget.CheckBox;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.belrazo.binder.board.BoardController;
+import com.belrazo.binder.board.BinderSession;
 import com.belrazo.binder.board.FeedItem;
 import com.belrazo.binder.callback.ClipRegistry;
 import com.belrazo.binder.contacts.ContactItem;
 import com.belrazo.binder.conversation.AbsConversationFragment;
 import com.belrazo.binder.conversation.MXConversationActivity;
+import com.belrazo.binder.landingpage.EmailVerificationActivity;
 import com.belrazo.binder.member.MXInviteActivity;
 import com.belrazo.binder.util.UiUtils;
 import com.belrazo.proto.BelrazoMessages.UserInfo;
@@ -36,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /** Screens open from the rows and buttons that open them in the app and show their content. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,16 +64,7 @@ public class ScreensTest {
         assertTrue(ChatTest.open(b).sendMessage("welcome all"));
         until("message on the binder", () -> b.info.getCommentsCount() == 1);
 
-        MainActivity main = screen(Robolectric.buildActivity(MainActivity.class)).get();
-        ListView binders = main.findViewById(android.R.id.list);
-        until("the binder in the list", () -> position(binders.getAdapter(), b.id) >= 0);
-        // what the row's click hands on for a member's binder (TimelineFragment.onItemClick)
-        Bundle target = new Bundle();
-        target.putInt("@BELRAZO_BINDER_TARGET_VIEW@", 0);
-        ClipRegistry.getListener().onResult(b.id, target);
-
-        Intent opened = startedActivity(MXConversationActivity.class);
-        ActivityController<MXConversationActivity> chat = screen(Robolectric.buildActivity(MXConversationActivity.class, opened));
+        ActivityController<MXConversationActivity> chat = openedFromBinderList(b.id);
         AbsConversationFragment conversation = (AbsConversationFragment)
                 chat.get().getSupportFragmentManager().findFragmentById(R.id.layout_content_container);
         // the screen loads its binder half a second after it opens (ConversationRefreshRunnable)
@@ -113,7 +109,53 @@ public class ScreensTest {
         });
     }
 
+    @Test
+    public void todoTabOpensAndTheDetailsDoneBoxCompletesTheTodo() throws Exception {
+        Hub.Board b = ChatTest.loggedInWithBinder("screens-todo@example.com", "Chores");
+        BinderSession s = ChatTest.open(b).getSession();
+        s.getBinderByName("Buy milk");
+        until("to-do on the binder", () -> TodosTest.listed(s, "Buy milk") != null);
+
+        ActivityController<MXConversationActivity> chat = openedFromBinderList(b.id);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // the conversation's to-do tab
+        chat.get().findViewById(R.id.btn_todo).performClick();
+        assertEquals(1, ((ViewPager) chat.get().findViewById(R.id.pager)).getCurrentItem());
+        AbsConversationFragment conversation = (AbsConversationFragment)
+                chat.get().getSupportFragmentManager().findFragmentById(R.id.layout_content_container);
+        until("the to-do on the screen", () -> TodosTest.listed(conversation.getBoardModel(), "Buy milk") != null);
+        // what the to-do row's click hands on (TodoListFragment.onItemClick): the details drawer
+        conversation.addTask(TodosTest.listed(conversation.getBoardModel(), "Buy milk"));
+        shadowOf(Looper.getMainLooper()).idle();
+        CheckBox done = chat.get().findViewById(R.id.chk_task_details_done);
+        done.performClick();
+        until("the to-do completed on the binder", () -> b.info.getTodos(0).getIsCompleted());
+    }
+
+    @Test
+    public void emailVerificationScreenButtonsResendAndGoBack() throws Exception {
+        ChatTest.loggedInWithBinder("screens-verify@example.com", "Mail");
+        ActivityController<EmailVerificationActivity> c = screen(Robolectric.buildActivity(EmailVerificationActivity.class));
+
+        c.get().findViewById(R.id.btn_resend_email).performClick();
+        assertEquals("Email resent", ShadowToast.getTextOfLatestToast());
+        c.get().findViewById(R.id.btn_back).performClick();
+        assertTrue(c.get().isFinishing());
+    }
+
     // ---------------------------------------------------------------- helpers
+
+    /** The main screen, then its binder list's opening of this binder (MXConversationActivity). */
+    private ActivityController<MXConversationActivity> openedFromBinderList(String boardId) throws Exception {
+        MainActivity main = screen(Robolectric.buildActivity(MainActivity.class)).get();
+        ListView binders = main.findViewById(android.R.id.list);
+        until("the binder in the list", () -> position(binders.getAdapter(), boardId) >= 0);
+        // what the row's click hands on for a member's binder (TimelineFragment.onItemClick)
+        Bundle target = new Bundle();
+        target.putInt("@BELRAZO_BINDER_TARGET_VIEW@", 0);
+        ClipRegistry.getListener().onResult(boardId, target);
+        return screen(Robolectric.buildActivity(MXConversationActivity.class, startedActivity(MXConversationActivity.class)));
+    }
 
     private <T extends android.app.Activity> ActivityController<T> screen(ActivityController<T> c) {
         screens.add(c);
