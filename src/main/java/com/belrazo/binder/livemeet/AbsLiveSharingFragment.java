@@ -326,7 +326,7 @@ public abstract class AbsLiveSharingFragment extends BasePageViewFragment {
         //noinspection ConstantConditions
         MeetEventBus.registerEvents(this);
 
-        pagesAdapter = new MeetPageAdapter(getFragmentManager(), sdkModel);
+        pagesAdapter = new MeetPageAdapter(getChildFragmentManager(), sdkModel);
     }
 
     @Override

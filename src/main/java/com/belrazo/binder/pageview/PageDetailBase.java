@@ -62,7 +62,7 @@ public abstract class PageDetailBase extends BasePageViewFragment implements Not
         super.onCreate(savedInstanceState);
 
         thumbsAdapter = new PageThumbsAdapter(BinderApplicationDelegate.getContext());
-        pagesAdapter = new PagesViewPagerAdapter(getFragmentManager(), sdkModel);
+        pagesAdapter = new PagesViewPagerAdapter(getChildFragmentManager(), sdkModel);
     }
 
     @Override

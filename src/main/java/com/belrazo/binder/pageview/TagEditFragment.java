@@ -185,7 +185,7 @@ public class TagEditFragment extends AudioRecordFragment implements View.OnClick
         items.add(new TagItemState(3, false));
         items.add(new TagItemState(4, false));
 
-        this.pagerAdapter = new TagPagerAdapter(this.getFragmentManager());
+        this.pagerAdapter = new TagPagerAdapter(this.getChildFragmentManager());
         this.pagerAdapter.setItems(items);
         this.viewPager.setAdapter(this.pagerAdapter);
         // initialItemIndex must be within 0..4, the range of items above.
