@@ -10,18 +10,30 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.CheckBox;
+import android.widget.ExpandableListView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.belrazo.binder.board.BoardController;
+import com.belrazo.binder.activity.MXStackActivity;
+import com.belrazo.binder.board.BinderModel;
 import com.belrazo.binder.board.BinderSession;
+import com.belrazo.binder.board.ContactSession;
 import com.belrazo.binder.board.FeedItem;
 import com.belrazo.binder.callback.ClipRegistry;
 import com.belrazo.binder.contacts.ContactItem;
 import com.belrazo.binder.conversation.AbsConversationFragment;
 import com.belrazo.binder.conversation.MXConversationActivity;
 import com.belrazo.binder.landingpage.EmailVerificationActivity;
+import com.belrazo.binder.member.ContactDetailFragment;
 import com.belrazo.binder.member.MXInviteActivity;
+import com.belrazo.binder.search.MXSearchActivity;
+import com.belrazo.binder.search.MentionedMeFragment;
+import com.belrazo.binder.todo.MXTaskListActivity;
+import com.belrazo.binder.todo.TaskDetailsFragment;
+import com.belrazo.binder.todo.TodoFragment;
+import com.belrazo.binder.todo.TodoListFragment;
 import com.belrazo.binder.util.UiUtils;
 import com.belrazo.proto.BelrazoMessages.UserInfo;
 import com.belrazo.binder.reactor.Reactor;
@@ -141,6 +153,54 @@ public class ScreensTest {
         assertEquals("Email resent", ShadowToast.getTextOfLatestToast());
         c.get().findViewById(R.id.btn_back).performClick();
         assertTrue(c.get().isFinishing());
+    }
+
+    @Test
+    public void mentionsProfileAndBinderToDosOpenWithTheirContent() throws Exception {
+        Hub hub = StandIn.start();
+        Hub.Board b = ChatTest.loggedInWithBinder("screens-more@example.com", "Garden");
+        Hub.Account me = hub.accountByEmail("screens-more@example.com");
+        hub.addContact(me, hub.signUp(UserInfo.newBuilder().setEmail("screens-kim@example.com").setPassword("s3cret")
+                .setFirstName("Kim").setLastName("Lo").build()));
+        hub.pushUser(me.id);
+        BinderSession s = ChatTest.open(b).getSession();
+        s.getBinderByName("Water plants");
+        until("to-do on the binder", () -> TodosTest.listed(s, "Water plants") != null);
+        MainActivity main = screen(Robolectric.buildActivity(MainActivity.class)).get();
+
+        // search's Mentions row (SearchItemClickListener, row id 0)
+        MXSearchActivity.start(main, null);
+        MXSearchActivity search = screen(Robolectric.buildActivity(MXSearchActivity.class, startedActivity(MXSearchActivity.class))).get();
+        ListView rows = search.findViewById(R.id.main_search_result_listview);
+        rows.performItemClick(null, 0, 0L);
+        shadowOf(Looper.getMainLooper()).idle();
+        MentionedMeFragment mentions = (MentionedMeFragment) search.getSupportFragmentManager().findFragmentById(R.id.stack_container);
+        assertTrue(mentions.getListView() instanceof ExpandableListView);
+
+        // a contact's row in the people list (PeopleListFragment.openProfile): the profile shows its name
+        until("the contact", () -> contact("Kim Lo") != null);
+        BinderModel.getInstance().setCurrentContact(contact("Kim Lo"));
+        UiUtils.startStackActivity(main, MXStackActivity.class, ContactDetailFragment.class.getName(), null);
+        MXStackActivity profile = screen(Robolectric.buildActivity(MXStackActivity.class, startedActivity(MXStackActivity.class))).get();
+        assertEquals("Kim Lo", ((TextView) profile.findViewById(R.id.tv_name)).getText().toString());
+
+        // the to-do tab's row of a binder (TaskListFragment.onListItemClick): its to-do screen
+        MXTaskListActivity.setTask(BinderModel.getInstance().getBoard(b.id));
+        UiUtils.startStackActivity(main, MXTaskListActivity.class, null, null, true);
+        MXTaskListActivity todo = screen(Robolectric.buildActivity(MXTaskListActivity.class, startedActivity(MXTaskListActivity.class))).get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        TodoFragment todos = (TodoFragment) todo.getSupportFragmentManager().findFragmentByTag("tag_task_list");
+        assertTrue(todos.getChildFragmentManager().findFragmentById(R.id.todo_list_container) instanceof TodoListFragment);
+        assertTrue(todos.getChildFragmentManager().findFragmentById(R.id.todo_details) instanceof TaskDetailsFragment);
+    }
+
+    private static ContactItem<?> contact(String name) {
+        // the people list's rows wrap the user's contacts
+        for (ContactSession c : BinderModel.getInstance().getContacts()) {
+            ContactItem<ContactSession> row = new ContactItem<>(c);
+            if (name.equals(row.getName())) return row;
+        }
+        return null;
     }
 
     // ---------------------------------------------------------------- helpers
