@@ -15,7 +15,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.belrazo.binder.board.BoardController;
 import com.belrazo.binder.activity.MXStackActivity;
 import com.belrazo.binder.board.BinderModel;
 import com.belrazo.binder.board.BinderSession;
@@ -28,17 +27,17 @@ import com.belrazo.binder.conversation.MXConversationActivity;
 import com.belrazo.binder.landingpage.EmailVerificationActivity;
 import com.belrazo.binder.member.ContactDetailFragment;
 import com.belrazo.binder.member.MXInviteActivity;
+import com.belrazo.binder.reactor.Reactor;
 import com.belrazo.binder.search.MXSearchActivity;
 import com.belrazo.binder.search.MentionedMeFragment;
+import com.belrazo.binder.tabs.MainActivity;
 import com.belrazo.binder.todo.MXTaskListActivity;
 import com.belrazo.binder.todo.TaskDetailsFragment;
 import com.belrazo.binder.todo.TodoFragment;
 import com.belrazo.binder.todo.TodoListFragment;
 import com.belrazo.binder.util.UiUtils;
-import com.belrazo.proto.BelrazoMessages.UserInfo;
-import com.belrazo.binder.reactor.Reactor;
-import com.belrazo.binder.tabs.MainActivity;
 import com.belrazo.jhk.R;
+import com.belrazo.proto.BelrazoMessages.UserInfo;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -98,7 +97,7 @@ public class ScreensTest {
     @Test
     public void inviteScreenListsThePeople() throws Exception {
         Hub hub = StandIn.start();
-        Hub.Board b = ChatTest.loggedInWithBinder("screens-invite@example.com", "Invites");
+        ChatTest.loggedInWithBinder("screens-invite@example.com", "Invites");
         Hub.Account me = hub.accountByEmail("screens-invite@example.com");
         hub.addContact(me, hub.signUp(UserInfo.newBuilder().setEmail("screens-jon@example.com").setPassword("s3cret")
                 .setFirstName("Jon").setLastName("Jay").build()));
@@ -194,15 +193,6 @@ public class ScreensTest {
         assertTrue(todos.getChildFragmentManager().findFragmentById(R.id.todo_details) instanceof TaskDetailsFragment);
     }
 
-    private static ContactItem<?> contact(String name) {
-        // the people list's rows wrap the user's contacts
-        for (ContactSession c : BinderModel.getInstance().getContacts()) {
-            ContactItem<ContactSession> row = new ContactItem<>(c);
-            if (name.equals(row.getName())) return row;
-        }
-        return null;
-    }
-
     // ---------------------------------------------------------------- helpers
 
     /** The main screen, then its binder list's opening of this binder (MXConversationActivity). */
@@ -230,6 +220,15 @@ public class ScreensTest {
                     && boardId.equals(((com.belrazo.binder.board.BoardState) item).getBoardUid())) return i;
         }
         return -1;
+    }
+
+    private static ContactItem<?> contact(String name) {
+        // the people list's rows wrap the user's contacts
+        for (ContactSession c : BinderModel.getInstance().getContacts()) {
+            ContactItem<ContactSession> row = new ContactItem<>(c);
+            if (name.equals(row.getName())) return row;
+        }
+        return null;
     }
 
     private static Intent startedActivity(Class<?> type) throws Exception {
