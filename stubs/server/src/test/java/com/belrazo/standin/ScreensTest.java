@@ -1,0 +1,248 @@
+package com.belrazo.standin;
+
+import static com.belrazo.standin.StandIn.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.widget.CheckBox;
+import android.widget.ExpandableListView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.belrazo.binder.activity.MXStackActivity;
+import com.belrazo.binder.board.BinderModel;
+import com.belrazo.binder.board.BinderSession;
+import com.belrazo.binder.board.ContactSession;
+import com.belrazo.binder.board.FeedItem;
+import com.belrazo.binder.callback.ClipRegistry;
+import com.belrazo.binder.contacts.ContactItem;
+import com.belrazo.binder.conversation.AbsConversationFragment;
+import com.belrazo.binder.conversation.MXConversationActivity;
+import com.belrazo.binder.landingpage.EmailVerificationActivity;
+import com.belrazo.binder.member.ContactDetailFragment;
+import com.belrazo.binder.member.MXInviteActivity;
+import com.belrazo.binder.reactor.Reactor;
+import com.belrazo.binder.search.MXSearchActivity;
+import com.belrazo.binder.search.MentionedMeFragment;
+import com.belrazo.binder.tabs.MainActivity;
+import com.belrazo.binder.todo.MXTaskListActivity;
+import com.belrazo.binder.todo.TaskDetailsFragment;
+import com.belrazo.binder.todo.TodoFragment;
+import com.belrazo.binder.todo.TodoListFragment;
+import com.belrazo.binder.util.UiUtils;
+import com.belrazo.jhk.R;
+import com.belrazo.proto.BelrazoMessages.UserInfo;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+/** Screens open from the rows and buttons that open them in the app and show their content. */
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+    @BeforeClass
+    public static void server() throws Exception {
+        StandIn.start();
+    }
+
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+
+    @After
+    public void close() {
+        for (ActivityController<?> c : screens) c.destroy();
+        Reactor.getInstance().setContext(null);
+    }
+
+    @Test
+    public void binderRowOpensItsConversationWithItsMessages() throws Exception {
+        Hub.Board b = ChatTest.loggedInWithBinder("screens-chat@example.com", "Screens");
+        assertTrue(ChatTest.open(b).sendMessage("welcome all"));
+        until("message on the binder", () -> b.info.getCommentsCount() == 1);
+
+        ActivityController<MXConversationActivity> chat = openedFromBinderList(b.id);
+        AbsConversationFragment conversation = (AbsConversationFragment)
+                chat.get().getSupportFragmentManager().findFragmentById(R.id.layout_content_container);
+        // the screen loads its binder half a second after it opens (ConversationRefreshRunnable)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        until("the binder loaded on the screen", () -> !conversation.getBoardModel().getNodes().isEmpty());
+        // the list takes the loaded feeds when the screen comes back to the front
+        chat.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ListAdapter rows = ((ListView) chat.get().findViewById(R.id.chat_list)).getAdapter();
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < rows.getCount(); i++) {
+            FeedItem f = ((com.belrazo.binder.chat.FeedItem) rows.getItem(i)).getFeed();
+            if (f.getComment() != null) texts.add(f.getComment().getText());
+        }
+        assertTrue(texts.toString(), texts.contains("welcome all"));
+    }
+
+    @Test
+    public void inviteScreenListsThePeople() throws Exception {
+        Hub hub = StandIn.start();
+        ChatTest.loggedInWithBinder("screens-invite@example.com", "Invites");
+        Hub.Account me = hub.accountByEmail("screens-invite@example.com");
+        hub.addContact(me, hub.signUp(UserInfo.newBuilder().setEmail("screens-jon@example.com").setPassword("s3cret")
+                .setFirstName("Jon").setLastName("Jay").build()));
+        hub.pushUser(me.id);
+
+        // as the binder's members screen opens it (BinderMemberFragment.openInviteScreen)
+        MainActivity main = screen(Robolectric.buildActivity(MainActivity.class)).get();
+        Bundle args = new Bundle();
+        args.putInt("invite_type", 2);
+        UiUtils.startStackActivity(main, MXInviteActivity.class, args);
+        MXInviteActivity invite = screen(Robolectric.buildActivity(MXInviteActivity.class, startedActivity(MXInviteActivity.class))).get();
+
+        ListView people = invite.findViewById(android.R.id.list);
+        until("the contact in the people list", () -> {
+            for (int i = 0; i < people.getAdapter().getCount(); i++) {
+                Object row = people.getAdapter().getItem(i);
+                if (row instanceof ContactItem && "Jon Jay".equals(((ContactItem<?>) row).getName())) return true;
+            }
+            return false;
+        });
+    }
+
+    @Test
+    public void todoTabOpensAndTheDetailsDoneBoxCompletesTheTodo() throws Exception {
+        Hub.Board b = ChatTest.loggedInWithBinder("screens-todo@example.com", "Chores");
+        BinderSession s = ChatTest.open(b).getSession();
+        s.getBinderByName("Buy milk");
+        until("to-do on the binder", () -> TodosTest.listed(s, "Buy milk") != null);
+
+        ActivityController<MXConversationActivity> chat = openedFromBinderList(b.id);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // the conversation's to-do tab
+        chat.get().findViewById(R.id.btn_todo).performClick();
+        assertEquals(1, ((ViewPager) chat.get().findViewById(R.id.pager)).getCurrentItem());
+        AbsConversationFragment conversation = (AbsConversationFragment)
+                chat.get().getSupportFragmentManager().findFragmentById(R.id.layout_content_container);
+        until("the to-do on the screen", () -> TodosTest.listed(conversation.getBoardModel(), "Buy milk") != null);
+        // what the to-do row's click hands on (TodoListFragment.onItemClick): the details drawer
+        conversation.addTask(TodosTest.listed(conversation.getBoardModel(), "Buy milk"));
+        shadowOf(Looper.getMainLooper()).idle();
+        CheckBox done = chat.get().findViewById(R.id.chk_task_details_done);
+        done.performClick();
+        until("the to-do completed on the binder", () -> b.info.getTodos(0).getIsCompleted());
+    }
+
+    @Test
+    public void emailVerificationScreenButtonsResendAndGoBack() throws Exception {
+        ChatTest.loggedInWithBinder("screens-verify@example.com", "Mail");
+        ActivityController<EmailVerificationActivity> c = screen(Robolectric.buildActivity(EmailVerificationActivity.class));
+
+        c.get().findViewById(R.id.btn_resend_email).performClick();
+        assertEquals("Email resent", ShadowToast.getTextOfLatestToast());
+        c.get().findViewById(R.id.btn_back).performClick();
+        assertTrue(c.get().isFinishing());
+    }
+
+    @Test
+    public void mentionsProfileAndBinderToDosOpenWithTheirContent() throws Exception {
+        Hub hub = StandIn.start();
+        Hub.Board b = ChatTest.loggedInWithBinder("screens-more@example.com", "Garden");
+        Hub.Account me = hub.accountByEmail("screens-more@example.com");
+        hub.addContact(me, hub.signUp(UserInfo.newBuilder().setEmail("screens-kim@example.com").setPassword("s3cret")
+                .setFirstName("Kim").setLastName("Lo").build()));
+        hub.pushUser(me.id);
+        BinderSession s = ChatTest.open(b).getSession();
+        s.getBinderByName("Water plants");
+        until("to-do on the binder", () -> TodosTest.listed(s, "Water plants") != null);
+        MainActivity main = screen(Robolectric.buildActivity(MainActivity.class)).get();
+
+        // search's Mentions row (SearchItemClickListener, row id 0)
+        MXSearchActivity.start(main, null);
+        MXSearchActivity search = screen(Robolectric.buildActivity(MXSearchActivity.class, startedActivity(MXSearchActivity.class))).get();
+        ListView rows = search.findViewById(R.id.main_search_result_listview);
+        rows.performItemClick(null, 0, 0L);
+        shadowOf(Looper.getMainLooper()).idle();
+        MentionedMeFragment mentions = (MentionedMeFragment) search.getSupportFragmentManager().findFragmentById(R.id.stack_container);
+        assertTrue(mentions.getListView() instanceof ExpandableListView);
+
+        // a contact's row in the people list (PeopleListFragment.openProfile): the profile shows its name
+        until("the contact", () -> contact("Kim Lo") != null);
+        BinderModel.getInstance().setCurrentContact(contact("Kim Lo"));
+        UiUtils.startStackActivity(main, MXStackActivity.class, ContactDetailFragment.class.getName(), null);
+        MXStackActivity profile = screen(Robolectric.buildActivity(MXStackActivity.class, startedActivity(MXStackActivity.class))).get();
+        assertEquals("Kim Lo", ((TextView) profile.findViewById(R.id.tv_name)).getText().toString());
+
+        // the to-do tab's row of a binder (TaskListFragment.onListItemClick): its to-do screen
+        MXTaskListActivity.setTask(BinderModel.getInstance().getBoard(b.id));
+        UiUtils.startStackActivity(main, MXTaskListActivity.class, null, null, true);
+        MXTaskListActivity todo = screen(Robolectric.buildActivity(MXTaskListActivity.class, startedActivity(MXTaskListActivity.class))).get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        TodoFragment todos = (TodoFragment) todo.getSupportFragmentManager().findFragmentByTag("tag_task_list");
+        assertTrue(todos.getChildFragmentManager().findFragmentById(R.id.todo_list_container) instanceof TodoListFragment);
+        assertTrue(todos.getChildFragmentManager().findFragmentById(R.id.todo_details) instanceof TaskDetailsFragment);
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    /** The main screen, then its binder list's opening of this binder (MXConversationActivity). */
+    private ActivityController<MXConversationActivity> openedFromBinderList(String boardId) throws Exception {
+        MainActivity main = screen(Robolectric.buildActivity(MainActivity.class)).get();
+        ListView binders = main.findViewById(android.R.id.list);
+        until("the binder in the list", () -> position(binders.getAdapter(), boardId) >= 0);
+        // what the row's click hands on for a member's binder (TimelineFragment.onItemClick)
+        Bundle target = new Bundle();
+        target.putInt("@BELRAZO_BINDER_TARGET_VIEW@", 0);
+        ClipRegistry.getListener().onResult(boardId, target);
+        return screen(Robolectric.buildActivity(MXConversationActivity.class, startedActivity(MXConversationActivity.class)));
+    }
+
+    private <T extends android.app.Activity> ActivityController<T> screen(ActivityController<T> c) {
+        screens.add(c);
+        c.setup();
+        return c;
+    }
+
+    private static int position(ListAdapter a, String boardId) {
+        for (int i = 0; a != null && i < a.getCount(); i++) {
+            Object item = a.getItem(i);
+            if (item instanceof com.belrazo.binder.board.BoardState
+                    && boardId.equals(((com.belrazo.binder.board.BoardState) item).getBoardUid())) return i;
+        }
+        return -1;
+    }
+
+    private static ContactItem<?> contact(String name) {
+        // the people list's rows wrap the user's contacts
+        for (ContactSession c : BinderModel.getInstance().getContacts()) {
+            ContactItem<ContactSession> row = new ContactItem<>(c);
+            if (name.equals(row.getName())) return row;
+        }
+        return null;
+    }
+
+    private static Intent startedActivity(Class<?> type) throws Exception {
+        Intent[] found = new Intent[1];
+        until(type.getSimpleName(), () -> {
+            Intent i;
+            while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) {
+                    found[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+}
