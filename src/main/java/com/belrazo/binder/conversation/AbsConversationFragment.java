@@ -988,7 +988,15 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
         int action = msg.getType();
         switch (action) {
             case 6:
+            case 141:
                 updateTitle();
+                break;
+            case 8:
+            case 9:
+            case 50:
+                if (chatFragment != null) {
+                    chatFragment.reloadFeeds();
+                }
                 break;
             case 13:
             case 14:
@@ -1040,6 +1048,9 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
             case 54:
                 if (todoDetailsFragment != null) {
                     todoDetailsFragment.refreshTask();
+                }
+                if (chatFragment != null) {
+                    chatFragment.reloadFeeds();
                 }
                 if (boardViewModel != null) {
                     updateTitle();

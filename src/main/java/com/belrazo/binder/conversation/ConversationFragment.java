@@ -176,7 +176,7 @@ public class ConversationFragment extends BaseFragment implements ChatListViewAd
     /**
      * Shows the conversation's feeds, oldest first, and scrolls to the newest.
      */
-    private void reloadFeeds() {
+    void reloadFeeds() {
         BinderSession session = getBinderSession();
         if (session == null || chatAdapter == null) {
             return;
