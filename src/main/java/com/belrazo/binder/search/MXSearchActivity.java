@@ -107,7 +107,8 @@ public class MXSearchActivity extends InvitationDialogActivity implements Fragme
     }
 
     /**
-     * The order of adds fixes the row order: mentions, favorites, then the to-do row only when
+     * The order of adds fixes the row order: mentions, favorites, then the pinned items row only
+     * inside one binder (PinListFragment lists a binder's pins) and the to-do row only when
      * searching all binders.
      */
     private void initList() {
@@ -117,6 +118,11 @@ public class MXSearchActivity extends InvitationDialogActivity implements Fragme
 
         category = new SearchCategory(SearchAdapter.FAVORITE_ITEMS, R.drawable.favorites_items);
         adapter.add(category);
+
+        if (!isAllBinders()) {
+            category = new SearchCategory(SearchAdapter.PINNED_ITEMS, R.drawable.search_pin_button);
+            adapter.add(category);
+        }
 
         if (isAllBinders()) {
             category = new SearchCategory(SearchAdapter.TO_DO_LIST, R.drawable.search_todo_item);
