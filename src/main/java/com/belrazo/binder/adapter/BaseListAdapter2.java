@@ -313,6 +313,12 @@ public abstract class BaseListAdapter2<T> extends BaseAdapter implements Filtera
                 notifyDataSetInvalidated();
             }
         }
+
+        /** A picked row goes into a text view as convertToString gives it. */
+        @Override
+        public CharSequence convertResultToString(Object resultValue) {
+            return convertToString(resultValue);
+        }
     }
 
     // ---- views

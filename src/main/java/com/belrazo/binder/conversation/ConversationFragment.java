@@ -131,6 +131,8 @@ public class ConversationFragment extends BaseFragment implements ChatListViewAd
         inputText.setOnLongClickListener(new InputLongClickListener(this));
         if (inputText instanceof AutoMentionedTextView) {
             ((AutoMentionedTextView) inputText).setOnAutoMentionedListener(new MentionTextListener(this));
+            mentionAdapter = new ParticipantListAdapter(getActivity(), new ArrayList<Member>());
+            ((AutoMentionedTextView) inputText).setAdapter(mentionAdapter);
         }
 
         sendButton = view.findViewById(R.id.btn_send);
@@ -174,7 +176,8 @@ public class ConversationFragment extends BaseFragment implements ChatListViewAd
     }
 
     /**
-     * Shows the conversation's feeds, oldest first, and scrolls to the newest.
+     * Shows the conversation's feeds, oldest first, and scrolls to the newest; the binder's
+     * members are what "@" offers in the input.
      */
     void reloadFeeds() {
         BinderSession session = getBinderSession();
@@ -185,6 +188,9 @@ public class ConversationFragment extends BaseFragment implements ChatListViewAd
         chatAdapter.setItems(feeds == null ? new ArrayList<FeedItem>() : new ArrayList<FeedItem>(feeds), 0);
         chatAdapter.notifyDataSetChanged();
         chatList.post(new ScrollToBottomRunnable(this));
+        if (mentionAdapter != null) {
+            mentionAdapter.setItems(session.getSummaries());
+        }
     }
 
     @Override
@@ -439,7 +445,7 @@ public class ConversationFragment extends BaseFragment implements ChatListViewAd
                     public void onClick(android.content.DialogInterface dialog, int which) {
                         BinderSession session = getBinderSession();
                         if (session != null) {
-                            session.removeNode(feed);
+                            session.setFeedEnabled(feed, false);
                         }
                     }
                 })

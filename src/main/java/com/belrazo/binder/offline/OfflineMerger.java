@@ -198,6 +198,21 @@ public class OfflineMerger {
             }
             pendingUserUpdate.addAllResources(update);
 
+            // apply the favorites and mentions: an entry replaces the one held under its sequence,
+            // or is added; each goes on as a change
+            for (com.belrazo.proto.BelrazoMessages.BoardMeta favorite : user.getFavoritesList()) {
+                int at = pendingUser.getFavoritesCount() - 1;
+                while (at >= 0 && pendingUser.getFavorites(at).getSequence() != favorite.getSequence()) at--;
+                if (at < 0) pendingUser.addFavorites(favorite); else pendingUser.setFavorites(at, favorite);
+            }
+            pendingUserUpdate.addAllFavorites(user.getFavoritesList());
+            for (com.belrazo.proto.BelrazoMessages.ResourceInfo mention : user.getMentionsList()) {
+                int at = pendingUser.getMentionsCount() - 1;
+                while (at >= 0 && pendingUser.getMentions(at).getSequence() != mention.getSequence()) at--;
+                if (at < 0) pendingUser.addMentions(mention); else pendingUser.setMentions(at, mention);
+            }
+            pendingUserUpdate.addAllMentions(user.getMentionsList());
+
             // apply the tags
             Vector<UserTag> tagsAdded = new Vector<UserTag>();
             Vector<UserTag> tagsUpdate = new Vector<UserTag>();

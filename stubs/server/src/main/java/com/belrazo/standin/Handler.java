@@ -414,7 +414,11 @@ final class Handler {
                     mine.setIsFavorite(false);
                     break;
                 case BOARD_REQUEST_CREATE_FAVORITE:
-                    mine.setIsFavorite(true);
+                    // a favorite is a message's: the user's favorites carry the message's feed
+                    for (com.belrazo.proto.BelrazoMessages.ObjectFeed f : req.board().getFeedsList()) {
+                        me.info.addFavorites(com.belrazo.proto.BelrazoMessages.BoardMeta.newBuilder().setSequence(++me.seq)
+                                .setBoard(feedOf(hub.board(mine.getBoard().getId()), f.getSequence())));
+                    }
                     break;
                 case USER_REQUEST_UPDATE_USER_BOARD_ENTER:
                     mine.setAccessTime(System.currentTimeMillis()).setAccessedTime(System.currentTimeMillis()).setPendingCount(0);
@@ -929,7 +933,12 @@ final class Handler {
                 if (in.hasArchived()) info.setArchived(in.getArchived());
                 return ok(req, null);
             case BOARD_REQUEST_PIN:
-                info.setPinned(!in.hasPinned() || in.getPinned());
+                // a pin is on the messages (feeds) it names; a changed feed's revision goes up, so clients take it
+                for (com.belrazo.proto.BelrazoMessages.ObjectFeed f : in.getFeedsList()) {
+                    for (int k = 0; k < info.getFeedsCount(); k++) {
+                        if (info.getFeeds(k).getSequence() == f.getSequence()) info.setFeeds(k, info.getFeeds(k).toBuilder().setPinned(f.getPinned()).setRevision(info.getFeeds(k).getRevision() + 1));
+                    }
+                }
                 return ok(req, null);
             case BOARD_REQUEST_DUPLICATE: {
                 BoardInfo.Builder copy = info.clone().clearUsers().clearMembers().clearFeeds().clearSessions().clearMeet().clearId().clearBoardId();
@@ -1189,6 +1198,7 @@ final class Handler {
                     Comment nc = newComment(b, me, c, now);
                     info.addComments(nc);
                     feed(b, me, FeedType.FEED_BOARD_COMMENT, BoardInfo.newBuilder().addComments(nc).build());
+                    mentions(b, nc);
                 }
                 return ok(req, null);
             }
@@ -1200,6 +1210,11 @@ final class Handler {
                         if (Hub.same(c.getSequence(), c.getClientUuid(), e.getSequence(), e.getClientUuid())) {
                             if (!e.getCreator().getId().equals(me.id) && access != BoardAccessType.BOARD_OWNER) continue;
                             info.removeComments(i);
+                            // the message's feed goes with it, for every member
+                            for (int k = 0; k < info.getFeedsCount(); k++) {
+                                BoardInfo about = info.getFeeds(k).getBoard();
+                                if (about.getCommentsCount() > 0 && about.getComments(0).getSequence() == e.getSequence()) info.setFeeds(k, info.getFeeds(k).toBuilder().setDeleted(true).setRevision(info.getFeeds(k).getRevision() + 1));
+                            }
                             n++;
                         }
                     }
@@ -1289,6 +1304,27 @@ final class Handler {
         BoardPageGroup g = BoardPageGroup.newBuilder().setSequence(++b.seq).setId(b.seq).setClientUuid(key).setName(name).setCreatedTime(now).build();
         b.info.addPageGroups(g).addFolders(g);
         return key;
+    }
+
+    /** The binder with its feed of this sequence alone (in both its feed lists), as a user's favorites and mentions carry a message. */
+    private static BoardInfo feedOf(Hub.Board b, long seq) {
+        BoardInfo.Builder m = BoardInfo.newBuilder().setId(b.id).setBoardId(b.id).setName(b.info.getName());
+        for (com.belrazo.proto.BelrazoMessages.ObjectFeed f : b.info.getFeedsList()) if (f.getSequence() == seq) m.addFeeds(f).addFeed(f);
+        return m.build();
+    }
+
+    /** Each member that a comment names ("@" and the member's name) finds its message among the user's mentions. */
+    private void mentions(Hub.Board b, Comment c) {
+        if (b.info.getFeedsCount() == 0) return;
+        long feedSeq = b.info.getFeeds(b.info.getFeedsCount() - 1).getSequence();
+        for (Collaborator u : b.info.getUsersList()) {
+            Hub.Account a = hub.account(u.getUser().getId());
+            String full = (u.getUser().getFirstName() + " " + u.getUser().getLastName()).trim();
+            if (a == null || !(c.getText().contains("@" + full) && !full.isEmpty()
+                    || !u.getUser().getName().isEmpty() && c.getText().contains("@" + u.getUser().getName()))) continue;
+            a.info.addMentions(com.belrazo.proto.BelrazoMessages.ResourceInfo.newBuilder().setSequence(++a.seq).setBoard(feedOf(b, feedSeq)));
+            a.revision++;
+        }
     }
 
     private Comment newComment(Hub.Board b, Hub.Account me, Comment c, long now) {

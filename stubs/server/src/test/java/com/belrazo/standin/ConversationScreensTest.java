@@ -2,33 +2,46 @@ package com.belrazo.standin;
 
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.ListFragment;
+import android.view.View;
+import android.widget.AutoCompleteTextView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.belrazo.binder.board.BinderModel;
+import com.belrazo.binder.board.BoardState;
+import com.belrazo.binder.chat.ChatListViewAdapter;
 import com.belrazo.binder.conversation.AbsConversationFragment;
+import com.belrazo.binder.conversation.ConversationFragment;
 import com.belrazo.binder.conversation.MXConversationActivity;
 import com.belrazo.binder.reactor.Reactor;
+import com.belrazo.binder.search.MXSearchActivity;
 import com.belrazo.binder.tabs.MainActivity;
 import com.belrazo.jhk.R;
 import com.belrazo.proto.BelrazoMessages.BoardAccessType;
 import com.belrazo.proto.BelrazoMessages.BoardInfo;
 import com.belrazo.proto.BelrazoMessages.BoardUserStatus;
 import com.belrazo.proto.BelrazoMessages.Comment;
-import com.belrazo.proto.BelrazoMessages.FeedType;
+import com.belrazo.proto.BelrazoMessages.OfflineRequest;
 import com.belrazo.proto.BelrazoMessages.RequestType;
+import com.belrazo.proto.BelrazoMessages.Response;
+import com.belrazo.proto.BelrazoMessages.ResponseCode;
 import com.belrazo.proto.BelrazoMessages.UserInfo;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +49,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 /**
  * The conversation screen of a binder with two members: its chat list follows the binder while
@@ -49,6 +64,16 @@ public class ConversationScreensTest {
     @BeforeClass
     public static void server() throws Exception {
         hub = StandIn.start();
+    }
+
+    /** A device has the downloads provider, which the message menu asks about. */
+    @Before
+    public void downloads() {
+        android.content.pm.PackageInfo p = new android.content.pm.PackageInfo();
+        p.packageName = "com.android.providers.downloads";
+        p.applicationInfo = new android.content.pm.ApplicationInfo();
+        p.applicationInfo.packageName = p.packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(p);
     }
 
     private final List<ActivityController<?>> screens = new ArrayList<>();
@@ -85,7 +110,132 @@ public class ConversationScreensTest {
         until("the new name in the title", () -> "Talk renamed".equals(title.getText().toString()));
     }
 
+    @Test
+    public void deleteRemovesTheMessageForBothMembers() throws Exception {
+        Hub.Board b = twoMemberBinder("Cleanup");
+        MXConversationActivity chat = openConversation(b);
+        ListView list = (ListView) chat.findViewById(R.id.chat_list);
+        com.belrazo.binder.chat.FeedItem row = post(chat, "oops, wrong binder");
+        int shown = rows(list);
+
+        messageMenu(chat, row).getMenu().performIdentifierAction(4, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        until("the message off the open list", () -> rows(list) < shown);
+        assertEquals(0, b.info.getCommentsCount());
+        assertTrue(b.info.getFeeds(b.info.getFeedsCount() - 1).getDeleted());
+        assertFalse(hub.account(b.ownerId).boards.get(b.id).getIsFavorite());
+    }
+
+    @Test
+    public void favoriteAndPinListTheMessageInSearch() throws Exception {
+        Hub.Board b = twoMemberBinder("Keep");
+        MXConversationActivity chat = openConversation(b);
+        com.belrazo.binder.chat.FeedItem row = post(chat, "the plan we agreed");
+
+        messageMenu(chat, row).getMenu().performIdentifierAction(8192, 0);
+        until("a favorite of the message", () -> BinderModel.getInstance().getService().getFavorites().size() == 1);
+        messageMenu(chat, row).getMenu().performIdentifierAction(4096, 0);
+        until("the message pinned", () -> row.getFeed().isPinned());
+
+        // search across all binders: Favorited items
+        ListFragment favorites = openCategory(chat, null, R.string.Favorited_Items);
+        until("the favorite listed", () -> favorites.getListView().getAdapter().getCount() == 1);
+        // search in the binder: Pinned items
+        ListFragment pins = openCategory(chat, BinderModel.getInstance().getBoard(b.id), R.string.Pinned_Items);
+        until("the pin listed", () -> pins.getListView().getAdapter().getCount() == 1);
+    }
+
+    @Test
+    public void atOffersTheMembersAndTheMentionIsRecorded() throws Exception {
+        Hub.Board b = twoMemberBinder("Mentions");
+        MXConversationActivity chat = openConversation(b);
+        AutoCompleteTextView input = (AutoCompleteTextView) chat.findViewById(R.id.et_input);
+
+        input.requestFocus();
+        input.setText("see this @");
+        until("the members offered", () -> input.getAdapter() != null && input.getAdapter().getCount() == 2);
+        input.setText("see this @jo");
+        until("one member left", () -> input.getAdapter().getCount() == 1);
+        // a tap on the offered member
+        input.showDropDown();
+        ((android.widget.ListPopupWindow) org.robolectric.util.ReflectionHelpers.getField(input, "mPopup")).performItemClick(0);
+        assertEquals("see this @Jon Jay ", input.getText().toString());
+        chat.findViewById(R.id.btn_send).performClick();
+
+        until("the mention recorded for Jon", () -> {
+            synchronized (hub) {
+                return other.info.getMentionsCount() == 1;
+            }
+        });
+        com.belrazo.proto.BelrazoMessages.ObjectFeed f = other.info.getMentions(0).getBoard().getFeeds(0);
+        assertEquals("see this @Jon Jay", f.getBoard().getComments(0).getText());
+        assertEquals(0, hub.accountByEmail(b.info.getUsers(0).getUser().getEmail()).info.getMentionsCount());
+    }
+
+    @Test
+    public void theMentionedMemberFindsTheMessageUnderMentions() throws Exception {
+        Hub.Board b = twoMemberBinder("Asks");
+        MXConversationActivity chat = openConversation(b);
+        ListView list = (ListView) chat.findViewById(R.id.chat_list);
+        int before = rows(list);
+        reply(b, "@Ann can you check the numbers?");
+        until("Jon's message in the open list", () -> rows(list) > before);
+
+        ListFragment mentions = openCategory(chat, null, R.string.Mentions);
+        until("the mention listed", () -> mentions.getListView().getAdapter().getCount() > 0);
+        assertEquals(0, other.info.getMentionsCount());
+    }
+
     // ---- helpers
+
+    /** Types a message and sends it; answers its row once the binder has it. */
+    private static com.belrazo.binder.chat.FeedItem post(MXConversationActivity chat, String text) throws Exception {
+        ListView list = (ListView) chat.findViewById(R.id.chat_list);
+        ((TextView) chat.findViewById(R.id.et_input)).setText(text);
+        chat.findViewById(R.id.btn_send).performClick();
+        com.belrazo.binder.chat.FeedItem[] row = new com.belrazo.binder.chat.FeedItem[1];
+        until("the message on the binder", () -> {
+            for (int i = 0; i < rows(list); i++) {
+                Object o = list.getAdapter().getItem(i);
+                if (o instanceof com.belrazo.binder.chat.FeedItem && ((com.belrazo.binder.chat.FeedItem) o).getFeed() != null
+                        && ((com.belrazo.binder.chat.FeedItem) o).getFeed().getSequence() > 0
+                        && ((com.belrazo.binder.chat.FeedItem) o).getFeed().getComment() != null
+                        && text.equals(((com.belrazo.binder.chat.FeedItem) o).getFeed().getComment().getText())) {
+                    row[0] = (com.belrazo.binder.chat.FeedItem) o;
+                }
+            }
+            return row[0] != null;
+        });
+        return row[0];
+    }
+
+    /** The row's menu of actions, as the row's extra button opens it. */
+    private static PopupMenu messageMenu(MXConversationActivity chat, com.belrazo.binder.chat.FeedItem row) {
+        ConversationFragment f = (ConversationFragment) conversation(chat).getChildFragmentManager().findFragmentById(R.id.chat_container);
+        f.onAction(ChatListViewAdapter.ChatAction.EXTRA, row, chat.findViewById(R.id.chat_list), null);
+        return ShadowPopupMenu.getLatestPopupMenu();
+    }
+
+    /** The search screen (of one binder, or of all with null) and the result list of one category row. */
+    private ListFragment openCategory(android.app.Activity from, BoardState binder, int title) throws Exception {
+        MXSearchActivity.start(from, binder);
+        ActivityController<MXSearchActivity> c = Robolectric.buildActivity(MXSearchActivity.class, started(MXSearchActivity.class)).setup();
+        screens.add(c);
+        ListView categories = (ListView) c.get().findViewById(R.id.main_search_result_listview);
+        String name = c.get().getString(title);
+        int[] at = {-1};
+        until("the category " + name, () -> {
+            for (int i = 0; i < rows(categories); i++) {
+                View v = categories.getAdapter().getView(i, null, categories);
+                if (((TextView) v.findViewById(R.id.tv_title)).getText().toString().startsWith(name)) at[0] = i;
+            }
+            return at[0] >= 0;
+        });
+        categories.performItemClick(null, at[0], categories.getAdapter().getItemId(at[0]));
+        until("the category's list", () -> c.get().getSupportFragmentManager().findFragmentById(R.id.stack_container) != null);
+        return (ListFragment) c.get().getSupportFragmentManager().findFragmentById(R.id.stack_container);
+    }
 
     private Hub.Account other;
 
@@ -100,19 +250,20 @@ public class ConversationScreensTest {
         return b;
     }
 
-    /** The other member's message, as the stand-in takes one from that member's app. */
+    /** The other member's message, as the stand-in takes it from that member's app. */
     private void reply(Hub.Board b, String text) {
-        synchronized (hub) {
-            long now = System.currentTimeMillis();
-            long seq = ++b.seq;
-            Comment c = Comment.newBuilder().setText(text).setSequence(seq).setCommentId(seq).setId(Long.toString(seq))
-                    .setClientUuid(java.util.UUID.randomUUID().toString()).setCreator(hub.summary(other))
-                    .setAuthor(hub.summary(other)).setCreatedTime(now).setUpdatedTime(now).build();
-            b.info.addComments(c);
-            hub.feed(b, other, FeedType.FEED_BOARD_COMMENT, BoardInfo.newBuilder().addComments(c).build());
-            hub.touch(b);
-            hub.pushBoard(b, RequestType.BOARD_REQUEST_CREATE_COMMENT);
-        }
+        Hub.Peer app = new Hub.Peer() {
+            public String userId() { return other.id; }
+            public String token() { return null; }
+            public void signedIn(String userId, String token) { }
+            public boolean follows(String key) { return false; }
+            public void follow(String key, boolean on) { }
+            public void send(com.belrazo.proto.BelrazoMessages.Response response) { }
+        };
+        BoardInfo comment = BoardInfo.newBuilder().setId(b.id).addComments(Comment.newBuilder().setText(text)).build();
+        Response r = new Handler(hub).handle(app, new Req(OfflineRequest.newBuilder()
+                .setRequestType(RequestType.BOARD_REQUEST_CREATE_COMMENT).setBoard(comment).build()));
+        assertEquals(ResponseCode.RESPONSE_SUCCESS, r.getCode());
     }
 
     /** The main screen, then the binder opened from it as the binder list does. */
@@ -126,9 +277,7 @@ public class ConversationScreensTest {
         screens.add(c);
         until("binder loaded", () -> conversation(c.get()).getBoardModel() != null
                 && conversation(c.get()).getBoardModel().getBoardState() != null);
-        try { until("open", () -> conversation(c.get()).getBoardModel().isOpen()); } catch (AssertionError e) {
-            System.err.println("DBG nodes=" + conversation(c.get()).getBoardModel().getNodes() + " state=" + conversation(c.get()).getBoardModel().getBoardState().getName());
-        }
+        until("binder writable", () -> conversation(c.get()).getBoardModel().isOpen());
         return c.get();
     }
 
