@@ -897,6 +897,15 @@ final class Handler {
                 if (hit >= start && hit < start + size) result.addBoards(UserBoard.newBuilder().setBoard(m).setId(b.id));
                 hit++;
             }
+            if (only != null) {
+                // one binder's search: the client reads its hits at the top level, a message as its feed
+                result.setId(b.id).setBoardId(b.id).addAllPages(m.getPagesList()).addAllTodos(m.getTodosList());
+                Set<Long> said = new java.util.HashSet<>();
+                for (Comment c : m.getCommentsList()) said.add(c.getSequence());
+                for (com.belrazo.proto.BelrazoMessages.ObjectFeed f : b.info.getFeedsList()) {
+                    if (!f.getDeleted() && f.getBoard().getCommentsCount() > 0 && said.contains(f.getBoard().getComments(0).getSequence())) result.addFeeds(f);
+                }
+            }
         }
         result.setPageViews(hit);
         // the client reads the hits as the user boards of the answer's user

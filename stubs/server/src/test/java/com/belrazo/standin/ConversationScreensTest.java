@@ -25,10 +25,13 @@ import com.belrazo.binder.conversation.ConversationFragment;
 import com.belrazo.binder.conversation.MXConversationActivity;
 import com.belrazo.binder.reactor.Reactor;
 import com.belrazo.binder.search.MXSearchActivity;
+import com.belrazo.binder.search.SearchItem;
 import com.belrazo.binder.tabs.MainActivity;
 import com.belrazo.jhk.R;
 import com.belrazo.proto.BelrazoMessages.BoardAccessType;
 import com.belrazo.proto.BelrazoMessages.BoardInfo;
+import com.belrazo.proto.BelrazoMessages.BoardPage;
+import com.belrazo.proto.BelrazoMessages.BoardTodo;
 import com.belrazo.proto.BelrazoMessages.BoardUserStatus;
 import com.belrazo.proto.BelrazoMessages.Comment;
 import com.belrazo.proto.BelrazoMessages.OfflineRequest;
@@ -187,6 +190,39 @@ public class ConversationScreensTest {
         assertEquals(0, other.info.getMentionsCount());
     }
 
+    @Test
+    public void searchInABinderFindsAMessageAPageAndATodo() throws Exception {
+        Hub.Board b = twoMemberBinder("Numbers");
+        reply(b, "the quarterly numbers are in");
+        asOther(RequestType.BOARD_REQUEST_CREATE_PAGE, BoardInfo.newBuilder().setId(b.id)
+                .addPages(BoardPage.newBuilder().setName("Quarterly sheet").setClientUuid(java.util.UUID.randomUUID().toString())).build());
+        asOther(RequestType.BOARD_REQUEST_CREATE_TODO, BoardInfo.newBuilder().setId(b.id)
+                .addTodos(BoardTodo.newBuilder().setName("Quarterly review").setClientUuid(java.util.UUID.randomUUID().toString())).build());
+        MainActivity main = mainScreen(b);
+
+        MXSearchActivity.start(main, BinderModel.getInstance().getBoard(b.id));
+        ActivityController<MXSearchActivity> c = Robolectric.buildActivity(MXSearchActivity.class, started(MXSearchActivity.class)).setup();
+        screens.add(c);
+        TextView keyword = (TextView) c.get().findViewById(R.id.msb_keyword);
+        android.widget.TabHost tabs = (android.widget.TabHost) c.get().findViewById(R.id.main_search_result_tabhost);
+        String[][] wanted = {{"Messages", "ItemBinderFeed"}, {"Pages", "ItemBinderPage"}, {"Todo", "ItemBinderTodo"}};
+        for (String[] tab : wanted) {
+            tabs.setCurrentTabByTag(tab[0]);
+            until("the " + tab[0] + " tab", () -> c.get().getSupportFragmentManager().findFragmentByTag(tab[0]) != null);
+            keyword.setText("");
+            keyword.setText("quarterly");
+            ListFragment results = (ListFragment) c.get().getSupportFragmentManager().findFragmentByTag(tab[0]);
+            until("a hit under " + tab[0], () -> {
+                ListAdapter a = results.getListAdapter();
+                for (int i = 0; a != null && i < a.getCount(); i++) {
+                    Object o = a.getItem(i);
+                    if (o instanceof SearchItem && tab[1].equals(String.valueOf(((SearchItem) o).itemType))) return true;
+                }
+                return false;
+            });
+        }
+    }
+
     // ---- helpers
 
     /** Types a message and sends it; answers its row once the binder has it. */
@@ -252,6 +288,11 @@ public class ConversationScreensTest {
 
     /** The other member's message, as the stand-in takes it from that member's app. */
     private void reply(Hub.Board b, String text) {
+        asOther(RequestType.BOARD_REQUEST_CREATE_COMMENT, BoardInfo.newBuilder().setId(b.id).addComments(Comment.newBuilder().setText(text)).build());
+    }
+
+    /** A request of the other member's app, as the stand-in answers it. */
+    private void asOther(RequestType type, BoardInfo board) {
         Hub.Peer app = new Hub.Peer() {
             public String userId() { return other.id; }
             public String token() { return null; }
@@ -260,18 +301,21 @@ public class ConversationScreensTest {
             public void follow(String key, boolean on) { }
             public void send(com.belrazo.proto.BelrazoMessages.Response response) { }
         };
-        BoardInfo comment = BoardInfo.newBuilder().setId(b.id).addComments(Comment.newBuilder().setText(text)).build();
-        Response r = new Handler(hub).handle(app, new Req(OfflineRequest.newBuilder()
-                .setRequestType(RequestType.BOARD_REQUEST_CREATE_COMMENT).setBoard(comment).build()));
+        Response r = new Handler(hub).handle(app, new Req(OfflineRequest.newBuilder().setRequestType(type).setBoard(board).build()));
         assertEquals(ResponseCode.RESPONSE_SUCCESS, r.getCode());
+    }
+
+    /** The main screen, once it lists the binder. */
+    private MainActivity mainScreen(Hub.Board b) throws Exception {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        screens.add(main);
+        until("binder listed", () -> BinderModel.getInstance().getBoard(b.id) != null);
+        return main.get();
     }
 
     /** The main screen, then the binder opened from it as the binder list does. */
     private MXConversationActivity openConversation(Hub.Board b) throws Exception {
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        screens.add(main);
-        until("binder listed", () -> BinderModel.getInstance().getBoard(b.id) != null);
-        MXConversationActivity.openChat2(main.get(), b.id, null);
+        MXConversationActivity.openChat2(mainScreen(b), b.id, null);
         Intent i = started(MXConversationActivity.class);
         ActivityController<MXConversationActivity> c = Robolectric.buildActivity(MXConversationActivity.class, i).setup();
         screens.add(c);
