@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import com.belrazo.binder.activity.MXStackActivity;
 import com.belrazo.binder.board.BinderModel;
 import com.belrazo.binder.board.BoardState;
 import com.belrazo.binder.chat.ChatListViewAdapter;
@@ -27,6 +28,8 @@ import com.belrazo.binder.reactor.Reactor;
 import com.belrazo.binder.search.MXSearchActivity;
 import com.belrazo.binder.search.SearchItem;
 import com.belrazo.binder.tabs.MainActivity;
+import com.belrazo.binder.widget.uitableview.model.TableItem;
+import com.belrazo.binder.widget.uitableview.view.UITableView;
 import com.belrazo.jhk.R;
 import com.belrazo.proto.BelrazoMessages.BoardAccessType;
 import com.belrazo.proto.BelrazoMessages.BoardInfo;
@@ -223,7 +226,51 @@ public class ConversationScreensTest {
         }
     }
 
+    @Test
+    public void binderEmailAddressShowsAndCopies() throws Exception {
+        Hub.Board b = twoMemberBinder("Inbox");
+        MXConversationActivity chat = openConversation(b);
+        String address = b.info.getEmailAddress();
+        assertTrue(address.contains("@"));
+
+        chat.findViewById(R.id.btn_binder_more).performClick();
+        ActivityController<MXStackActivity> c = Robolectric.buildActivity(MXStackActivity.class, started(MXStackActivity.class)).setup();
+        screens.add(c);
+        UITableView table = find(c.get().getWindow().getDecorView(), UITableView.class);
+        int[] at = {-1};
+        until("the email row", () -> {
+            for (int i = 0; i < rows(table); i++) {
+                Object item = table.getAdapter().getItem(i);
+                if (item instanceof TableItem && ((TableItem) item).getTitleResId() == R.string.Binder_Email_Address) at[0] = i;
+            }
+            return at[0] >= 0;
+        });
+        table.performItemClick(table.getAdapter().getView(at[0], null, table), at[0], table.getAdapter().getItemId(at[0]));
+        until("the binder's address", () -> {
+            View shown = c.get().findViewById(R.id.tv_binder_email);
+            return shown != null && address.equals(((TextView) shown).getText().toString());
+        });
+
+        c.get().findViewById(R.id.btn_copy_to_clipboard).performClick();
+        android.content.ClipboardManager clip = (android.content.ClipboardManager)
+                RuntimeEnvironment.getApplication().getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        assertEquals(address, clip.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
     // ---- helpers
+
+    /** The first view of this type in v (v itself included). */
+    @SuppressWarnings("unchecked")
+    private static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return (T) v;
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                T t = find(((android.view.ViewGroup) v).getChildAt(i), type);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
 
     /** Types a message and sends it; answers its row once the binder has it. */
     private static com.belrazo.binder.chat.FeedItem post(MXConversationActivity chat, String text) throws Exception {
