@@ -10030,7 +10030,7 @@ public class BinderCache extends BinderSession {
 		file.setCreatedTime(System.currentTimeMillis());
 		BoardInfo.Builder builder = BoardInfo.newBuilder();
 		builder.setId(displayName);
-		builder.addResource(file.build());
+		builder.addFiles(file.build());
 		addPageGroupRequest(builder, fname, fileName, handle, parent);
 		ret = client.getFeedManager().uploadResource(builder.build(), folderPath.toString(), isSyncing());
 		return ret;

@@ -123,6 +123,15 @@ public class BinderManager {
     }
 
     /**
+     * Hands the files shared into the app to the binder that takes them, and forgets them.
+     */
+    public synchronized List<Uri> takePendingShares() {
+        List<Uri> taken = new ArrayList<Uri>(pendingShares);
+        pendingShares.clear();
+        return taken;
+    }
+
+    /**
      * Replaces the pending shares with uris.
      */
     public synchronized void setSharedUris(List<Uri> uris) {

@@ -1072,6 +1072,17 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
                         addTask(selectedTodo);
                     }
 
+                    // Files shared into the app go to the binder picked for them, as imported files.
+                    if (binder != null && binder.isSameBoard(BinderManager.getInstance().getPickedBinder())) {
+                        List<String> shared = new ArrayList<String>();
+                        for (Uri uri : BinderManager.getInstance().takePendingShares()) {
+                            shared.add("file".equals(uri.getScheme()) ? uri.getPath() : MediaUtil.getFilePathFromUri(getActivity(), uri));
+                        }
+                        if (!shared.isEmpty()) {
+                            queueImports(shared, null);
+                        }
+                    }
+
                     refreshMeetVisibility();
                 }
                 break;

@@ -27,6 +27,7 @@ import com.belrazo.binder.conversation.MXConversationActivity;
 import com.belrazo.binder.reactor.Reactor;
 import com.belrazo.binder.search.MXSearchActivity;
 import com.belrazo.binder.search.SearchItem;
+import com.belrazo.binder.share2.OpenInFragment;
 import com.belrazo.binder.tabs.MainActivity;
 import com.belrazo.binder.widget.uitableview.model.TableItem;
 import com.belrazo.binder.widget.uitableview.view.UITableView;
@@ -257,7 +258,55 @@ public class ConversationScreensTest {
         assertEquals(address, clip.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
+    @Test
+    public void textSharedFromAnotherAppArrivesInThePickedBinder() throws Exception {
+        Hub.Board b = twoMemberBinder("Clippings");
+        reply(b, "post what you find here");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        screens.add(main);
+        until("binder listed", () -> BinderModel.getInstance().getBoard(b.id) != null);
+        main.newIntent(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "an article worth reading"));
+
+        // the binder picker
+        Intent pickerIntent = started(MXStackActivity.class);
+        ActivityController<MXStackActivity> picker = Robolectric.buildActivity(MXStackActivity.class, pickerIntent).setup();
+        screens.add(picker);
+        ListFragment binders = find(picker.get(), OpenInFragment.class);
+        int[] at = {-1};
+        until("the binder to pick", () -> {
+            ListAdapter a = binders.getListAdapter();
+            for (int i = 0; a != null && i < a.getCount(); i++) {
+                if (a.getItem(i) instanceof BoardState && b.id.equals(((BoardState) a.getItem(i)).getBoardUid())) at[0] = i;
+            }
+            return at[0] >= 0;
+        });
+        binders.getListView().performItemClick(null, at[0], at[0]);
+        assertTrue(picker.get().isFinishing());
+        shadowOf(main.get()).receiveResult(pickerIntent, shadowOf(picker.get()).getResultCode(), shadowOf(picker.get()).getResultIntent());
+
+        // the picked binder's conversation opens and takes the shared text
+        ActivityController<MXConversationActivity> chat = Robolectric.buildActivity(MXConversationActivity.class, started(MXConversationActivity.class)).setup();
+        screens.add(chat);
+        until("the shared text in the binder", () -> {
+            synchronized (hub) {
+                return b.info.getFilesCount() == 1;
+            }
+        });
+        assertEquals("an article worth reading", new String(hub.resource(b.info.getFiles(0).getId()).bytes, "UTF-8"));
+        assertEquals(b.id, conversation(chat.get()).getBoardModel().getBoardState().getBoardUid());
+    }
+
     // ---- helpers
+
+    /** The fragment of this type that the activity shows. */
+    private static <T extends Fragment> T find(android.support.v4.app.FragmentActivity a, Class<T> type) throws Exception {
+        Object[] found = new Object[1];
+        until(type.getSimpleName(), () -> {
+            for (Fragment f : a.getSupportFragmentManager().getFragments()) if (type.isInstance(f)) found[0] = f;
+            return found[0] != null;
+        });
+        return type.cast(found[0]);
+    }
 
     /** The first view of this type in v (v itself included). */
     @SuppressWarnings("unchecked")
