@@ -296,6 +296,61 @@ public class ConversationScreensTest {
         assertEquals(b.id, conversation(chat.get()).getBoardModel().getBoardState().getBoardUid());
     }
 
+    @Test
+    public void aShareLeftAtThePickerLandsInNoBinderOpenedLater() throws Exception {
+        Hub.Board b = twoMemberBinder("Elsewhere");
+        reply(b, "hello");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        screens.add(main);
+        until("binder listed", () -> BinderModel.getInstance().getBoard(b.id) != null);
+        main.newIntent(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "not for this binder"));
+        Intent pickerIntent = started(MXStackActivity.class);
+        ActivityController<MXStackActivity> picker = Robolectric.buildActivity(MXStackActivity.class, pickerIntent).setup();
+        screens.add(picker);
+        find(picker.get(), OpenInFragment.class);
+        picker.get().onBackPressed();
+        shadowOf(main.get()).receiveResult(pickerIntent, android.app.Activity.RESULT_CANCELED, null);
+
+        // the user opens the binder from the list instead
+        MXConversationActivity.openChat2(main.get(), b.id, null);
+        ActivityController<MXConversationActivity> chat = Robolectric.buildActivity(MXConversationActivity.class, started(MXConversationActivity.class)).setup();
+        screens.add(chat);
+        until("binder loaded", () -> conversation(chat.get()).getBoardModel().isOpen());
+        long end = System.currentTimeMillis() + 2000;
+        until("a while", () -> System.currentTimeMillis() > end);
+        assertEquals(0, b.info.getFilesCount());
+        // the next share starts from an empty queue, as a new process would
+        com.belrazo.binder.board.BinderManager.getInstance().takePendingShares();
+    }
+
+    /**
+     * A user push's favorites and mentions: one already held (by sequence) is replaced, a new one
+     * added, and each goes on as a change; pushes without them leave the held ones.
+     */
+    @Test
+    public void userPushesMergeFavoritesAndMentionsBySequence() {
+        com.belrazo.proto.BelrazoMessages.BoardMeta held = com.belrazo.proto.BelrazoMessages.BoardMeta.newBuilder().setSequence(1)
+                .setBoard(BoardInfo.newBuilder().setId("B1")).build();
+        UserInfo.Builder user = UserInfo.newBuilder().setId("U1").setRevision(1).addFavorites(held)
+                .addMentions(com.belrazo.proto.BelrazoMessages.ResourceInfo.newBuilder().setSequence(1));
+        UserInfo.Builder changes = UserInfo.newBuilder();
+        com.belrazo.binder.offline.OfflineMerger.mergeUser(UserInfo.newBuilder().setId("U1").setRevision(2)
+                .addFavorites(held.toBuilder().setDeleted(true)).addFavorites(held.toBuilder().setSequence(2))
+                .addMentions(com.belrazo.proto.BelrazoMessages.ResourceInfo.newBuilder().setSequence(2)).build(), user, changes);
+
+        assertEquals(2, user.getFavoritesCount());
+        assertTrue(user.getFavorites(0).getDeleted());
+        assertEquals(2, user.getFavorites(1).getSequence());
+        assertEquals(2, user.getMentionsCount());
+        assertEquals(2, changes.getFavoritesCount());
+        assertEquals(1, changes.getMentionsCount());
+
+        UserInfo.Builder none = UserInfo.newBuilder();
+        com.belrazo.binder.offline.OfflineMerger.mergeUser(UserInfo.newBuilder().setId("U1").setRevision(3).build(), user, none);
+        assertEquals(2, user.getFavoritesCount());
+        assertEquals(0, none.getFavoritesCount() + none.getMentionsCount());
+    }
+
     // ---- helpers
 
     /** The fragment of this type that the activity shows. */
