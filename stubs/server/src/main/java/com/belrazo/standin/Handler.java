@@ -1322,15 +1322,19 @@ final class Handler {
         return m.build();
     }
 
-    /** Each member that a comment names ("@" and the member's name) finds its message among the user's mentions. */
+    /** Each member that a comment names ("@" and the member's name) finds its message (its feed) among the user's mentions. */
     private void mentions(Hub.Board b, Comment c) {
-        if (b.info.getFeedsCount() == 0) return;
-        long feedSeq = b.info.getFeeds(b.info.getFeedsCount() - 1).getSequence();
+        long feedSeq = 0;
+        for (com.belrazo.proto.BelrazoMessages.ObjectFeed f : b.info.getFeedsList()) {
+            if (f.getBoard().getCommentsCount() > 0 && f.getBoard().getComments(0).getSequence() == c.getSequence()) feedSeq = f.getSequence();
+        }
+        if (feedSeq == 0) return;
         for (Collaborator u : b.info.getUsersList()) {
             Hub.Account a = hub.account(u.getUser().getId());
             String full = (u.getUser().getFirstName() + " " + u.getUser().getLastName()).trim();
-            if (a == null || !(c.getText().contains("@" + full) && !full.isEmpty()
-                    || !u.getUser().getName().isEmpty() && c.getText().contains("@" + u.getUser().getName()))) continue;
+            String name = u.getUser().getName();
+            boolean named = !full.isEmpty() && c.getText().contains("@" + full) || !name.isEmpty() && c.getText().contains("@" + name);
+            if (a == null || !named) continue;
             a.info.addMentions(com.belrazo.proto.BelrazoMessages.ResourceInfo.newBuilder().setSequence(++a.seq).setBoard(feedOf(b, feedSeq)));
             a.revision++;
         }

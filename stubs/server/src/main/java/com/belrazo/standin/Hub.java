@@ -463,7 +463,7 @@ final class Hub {
         long now = System.currentTimeMillis();
         b.info.setName(req != null && req.hasName() ? req.getName() : "").setCreatedTime(now).setUpdatedTime(now).setVersion(1);
         // each binder has an address of its own (the stand-in takes no mail at it)
-        b.info.setEmailAddress(b.id.toLowerCase() + "@binders.localhost");
+        b.info.setEmailAddress(b.id + "@binders.localhost");
         if (req != null) {
             if (req.hasDescription()) b.info.setDescription(req.getDescription());
             if (req.hasClientUuid()) b.info.setClientUuid(req.getClientUuid());
