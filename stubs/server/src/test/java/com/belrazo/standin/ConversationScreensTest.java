@@ -1,6 +1,5 @@
 package com.belrazo.standin;
 
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -109,11 +108,7 @@ public class ConversationScreensTest {
         until("the other member's reply in the open list", () -> rows(list) > mine);
 
         TextView title = (TextView) chat.findViewById(R.id.tv_title);
-        synchronized (hub) {
-            b.info.setName("Talk renamed");
-            hub.touch(b);
-            hub.pushBoard(b, RequestType.BOARD_REQUEST_UPDATE);
-        }
+        asOther(RequestType.BOARD_REQUEST_UPDATE, BoardInfo.newBuilder().setId(b.id).setName("Talk renamed").build());
         until("the new name in the title", () -> "Talk renamed".equals(title.getText().toString()));
     }
 
