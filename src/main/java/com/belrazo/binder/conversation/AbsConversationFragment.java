@@ -988,7 +988,15 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
         int action = msg.getType();
         switch (action) {
             case 6:
+            case 141:
                 updateTitle();
+                break;
+            case 8:
+            case 9:
+            case 50:
+                if (chatFragment != null) {
+                    chatFragment.reloadFeeds();
+                }
                 break;
             case 13:
             case 14:
@@ -1041,6 +1049,9 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
                 if (todoDetailsFragment != null) {
                     todoDetailsFragment.refreshTask();
                 }
+                if (chatFragment != null) {
+                    chatFragment.reloadFeeds();
+                }
                 if (boardViewModel != null) {
                     updateTitle();
                     if (binder != null) {
@@ -1059,6 +1070,17 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
                     if (todoSequence != 0L) {
                         selectedTodo = boardViewModel.getBinderById(todoSequence);
                         addTask(selectedTodo);
+                    }
+
+                    // Files shared into the app go to the binder picked for them, as imported files.
+                    if (binder != null && binder.isSameBoard(BinderManager.getInstance().getPickedBinder())) {
+                        List<String> shared = new ArrayList<String>();
+                        for (Uri uri : BinderManager.getInstance().takePendingShares()) {
+                            shared.add("file".equals(uri.getScheme()) ? uri.getPath() : MediaUtil.getFilePathFromUri(getActivity(), uri));
+                        }
+                        if (!shared.isEmpty()) {
+                            queueImports(shared, null);
+                        }
                     }
 
                     refreshMeetVisibility();

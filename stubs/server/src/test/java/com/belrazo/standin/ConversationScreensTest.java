@@ -1,0 +1,506 @@
+package com.belrazo.standin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.ListFragment;
+import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import com.belrazo.binder.activity.MXStackActivity;
+import com.belrazo.binder.board.BinderModel;
+import com.belrazo.binder.board.BoardState;
+import com.belrazo.binder.chat.ChatListViewAdapter;
+import com.belrazo.binder.conversation.AbsConversationFragment;
+import com.belrazo.binder.conversation.ConversationFragment;
+import com.belrazo.binder.conversation.MXConversationActivity;
+import com.belrazo.binder.reactor.Reactor;
+import com.belrazo.binder.search.MXSearchActivity;
+import com.belrazo.binder.search.SearchItem;
+import com.belrazo.binder.share2.OpenInFragment;
+import com.belrazo.binder.tabs.MainActivity;
+import com.belrazo.binder.widget.uitableview.model.TableItem;
+import com.belrazo.binder.widget.uitableview.view.UITableView;
+import com.belrazo.jhk.R;
+import com.belrazo.proto.BelrazoMessages.BoardAccessType;
+import com.belrazo.proto.BelrazoMessages.BoardInfo;
+import com.belrazo.proto.BelrazoMessages.BoardPage;
+import com.belrazo.proto.BelrazoMessages.BoardTodo;
+import com.belrazo.proto.BelrazoMessages.BoardUserStatus;
+import com.belrazo.proto.BelrazoMessages.Comment;
+import com.belrazo.proto.BelrazoMessages.OfflineRequest;
+import com.belrazo.proto.BelrazoMessages.RequestType;
+import com.belrazo.proto.BelrazoMessages.Response;
+import com.belrazo.proto.BelrazoMessages.ResponseCode;
+import com.belrazo.proto.BelrazoMessages.UserInfo;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+/**
+ * The conversation screen of a binder with two members: its chat list follows the binder while
+ * open, and its message actions, mentions, shares and search reach the stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ConversationScreensTest {
+    private static Hub hub;
+    private static int accounts;
+
+    @BeforeClass
+    public static void server() throws Exception {
+        hub = StandIn.start();
+    }
+
+    /** A device has the downloads provider, which the message menu asks about. */
+    @Before
+    public void downloads() {
+        android.content.pm.PackageInfo p = new android.content.pm.PackageInfo();
+        p.packageName = "com.android.providers.downloads";
+        p.applicationInfo = new android.content.pm.ApplicationInfo();
+        p.applicationInfo.packageName = p.packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(p);
+    }
+
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+
+    @After
+    public void close() {
+        for (ActivityController<?> c : screens) c.destroy();
+        Reactor.getInstance().setContext(null);
+    }
+
+    @Test
+    public void chatListFollowsPostsRepliesAndRename() throws Exception {
+        Hub.Board b = twoMemberBinder("Talk");
+        MXConversationActivity chat = openConversation(b);
+        ListView list = (ListView) chat.findViewById(R.id.chat_list);
+        int before = rows(list);
+
+        TextView input = (TextView) chat.findViewById(R.id.et_input);
+        input.setText("hello there");
+        chat.findViewById(R.id.btn_send).performClick();
+        until("my message in the open list", () -> rows(list) > before);
+        assertEquals("hello there", hub.board(b.id).info.getComments(0).getText());
+
+        int mine = rows(list);
+        reply(b, "hi back");
+        until("the other member's reply in the open list", () -> rows(list) > mine);
+
+        TextView title = (TextView) chat.findViewById(R.id.tv_title);
+        asOther(RequestType.BOARD_REQUEST_UPDATE, BoardInfo.newBuilder().setId(b.id).setName("Talk renamed").build());
+        until("the new name in the title", () -> "Talk renamed".equals(title.getText().toString()));
+    }
+
+    @Test
+    public void deleteRemovesTheMessageForBothMembers() throws Exception {
+        Hub.Board b = twoMemberBinder("Cleanup");
+        MXConversationActivity chat = openConversation(b);
+        ListView list = (ListView) chat.findViewById(R.id.chat_list);
+        com.belrazo.binder.chat.FeedItem row = post(chat, "oops, wrong binder");
+        int shown = rows(list);
+
+        messageMenu(chat, row).getMenu().performIdentifierAction(4, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        until("the message off the open list", () -> rows(list) < shown);
+        assertEquals(0, b.info.getCommentsCount());
+        assertTrue(b.info.getFeeds(b.info.getFeedsCount() - 1).getDeleted());
+        assertFalse(hub.account(b.ownerId).boards.get(b.id).getIsFavorite());
+    }
+
+    @Test
+    public void favoriteAndPinListTheMessageInSearch() throws Exception {
+        Hub.Board b = twoMemberBinder("Keep");
+        MXConversationActivity chat = openConversation(b);
+        com.belrazo.binder.chat.FeedItem row = post(chat, "the plan we agreed");
+
+        messageMenu(chat, row).getMenu().performIdentifierAction(8192, 0);
+        until("a favorite of the message", () -> BinderModel.getInstance().getService().getFavorites().size() == 1);
+        messageMenu(chat, row).getMenu().performIdentifierAction(4096, 0);
+        until("the message pinned", () -> row.getFeed().isPinned());
+
+        // search across all binders: Favorited items
+        ListFragment favorites = openCategory(chat, null, R.string.Favorited_Items);
+        until("the favorite listed", () -> favorites.getListView().getAdapter().getCount() == 1);
+        // search in the binder: Pinned items
+        ListFragment pins = openCategory(chat, BinderModel.getInstance().getBoard(b.id), R.string.Pinned_Items);
+        until("the pin listed", () -> pins.getListView().getAdapter().getCount() == 1);
+    }
+
+    @Test
+    public void atOffersTheMembersAndTheMentionIsRecorded() throws Exception {
+        Hub.Board b = twoMemberBinder("Mentions");
+        MXConversationActivity chat = openConversation(b);
+        AutoCompleteTextView input = (AutoCompleteTextView) chat.findViewById(R.id.et_input);
+
+        input.requestFocus();
+        input.setText("see this @");
+        until("the members offered", () -> input.getAdapter() != null && input.getAdapter().getCount() == 2);
+        input.setText("see this @jo");
+        until("one member left", () -> input.getAdapter().getCount() == 1);
+        // a tap on the offered member
+        input.showDropDown();
+        ((android.widget.ListPopupWindow) org.robolectric.util.ReflectionHelpers.getField(input, "mPopup")).performItemClick(0);
+        assertEquals("see this @Jon Jay ", input.getText().toString());
+        chat.findViewById(R.id.btn_send).performClick();
+
+        until("the mention recorded for Jon", () -> {
+            synchronized (hub) {
+                return other.info.getMentionsCount() == 1;
+            }
+        });
+        com.belrazo.proto.BelrazoMessages.ObjectFeed f = other.info.getMentions(0).getBoard().getFeeds(0);
+        assertEquals("see this @Jon Jay", f.getBoard().getComments(0).getText());
+        assertEquals(0, hub.accountByEmail(b.info.getUsers(0).getUser().getEmail()).info.getMentionsCount());
+    }
+
+    @Test
+    public void theMentionedMemberFindsTheMessageUnderMentions() throws Exception {
+        Hub.Board b = twoMemberBinder("Asks");
+        MXConversationActivity chat = openConversation(b);
+        ListView list = (ListView) chat.findViewById(R.id.chat_list);
+        int before = rows(list);
+        reply(b, "@Ann can you check the numbers?");
+        until("Jon's message in the open list", () -> rows(list) > before);
+
+        ListFragment mentions = openCategory(chat, null, R.string.Mentions);
+        until("the mention listed", () -> mentions.getListView().getAdapter().getCount() > 0);
+        assertEquals(0, other.info.getMentionsCount());
+    }
+
+    @Test
+    public void searchInABinderFindsAMessageAPageAndATodo() throws Exception {
+        Hub.Board b = twoMemberBinder("Numbers");
+        reply(b, "the quarterly numbers are in");
+        asOther(RequestType.BOARD_REQUEST_CREATE_PAGE, BoardInfo.newBuilder().setId(b.id)
+                .addPages(BoardPage.newBuilder().setName("Quarterly sheet").setClientUuid(java.util.UUID.randomUUID().toString())).build());
+        asOther(RequestType.BOARD_REQUEST_CREATE_TODO, BoardInfo.newBuilder().setId(b.id)
+                .addTodos(BoardTodo.newBuilder().setName("Quarterly review").setClientUuid(java.util.UUID.randomUUID().toString())).build());
+        MainActivity main = mainScreen(b);
+
+        MXSearchActivity.start(main, BinderModel.getInstance().getBoard(b.id));
+        ActivityController<MXSearchActivity> c = Robolectric.buildActivity(MXSearchActivity.class, started(MXSearchActivity.class)).setup();
+        screens.add(c);
+        TextView keyword = (TextView) c.get().findViewById(R.id.msb_keyword);
+        android.widget.TabHost tabs = (android.widget.TabHost) c.get().findViewById(R.id.main_search_result_tabhost);
+        String[][] wanted = {{"Messages", "ItemBinderFeed"}, {"Pages", "ItemBinderPage"}, {"Todo", "ItemBinderTodo"}};
+        for (String[] tab : wanted) {
+            tabs.setCurrentTabByTag(tab[0]);
+            until("the " + tab[0] + " tab", () -> c.get().getSupportFragmentManager().findFragmentByTag(tab[0]) != null);
+            keyword.setText("");
+            keyword.setText("quarterly");
+            ListFragment results = (ListFragment) c.get().getSupportFragmentManager().findFragmentByTag(tab[0]);
+            until("a hit under " + tab[0], () -> {
+                ListAdapter a = results.getListAdapter();
+                for (int i = 0; a != null && i < a.getCount(); i++) {
+                    Object o = a.getItem(i);
+                    if (o instanceof SearchItem && tab[1].equals(String.valueOf(((SearchItem) o).itemType))) return true;
+                }
+                return false;
+            });
+        }
+    }
+
+    @Test
+    public void binderEmailAddressShowsAndCopies() throws Exception {
+        Hub.Board b = twoMemberBinder("Inbox");
+        MXConversationActivity chat = openConversation(b);
+        String address = b.info.getEmailAddress();
+        assertTrue(address.contains("@"));
+
+        chat.findViewById(R.id.btn_binder_more).performClick();
+        ActivityController<MXStackActivity> c = Robolectric.buildActivity(MXStackActivity.class, started(MXStackActivity.class)).setup();
+        screens.add(c);
+        UITableView table = find(c.get().getWindow().getDecorView(), UITableView.class);
+        int[] at = {-1};
+        until("the email row", () -> {
+            for (int i = 0; i < rows(table); i++) {
+                Object item = table.getAdapter().getItem(i);
+                if (item instanceof TableItem && ((TableItem) item).getTitleResId() == R.string.Binder_Email_Address) at[0] = i;
+            }
+            return at[0] >= 0;
+        });
+        table.performItemClick(table.getAdapter().getView(at[0], null, table), at[0], table.getAdapter().getItemId(at[0]));
+        until("the binder's address", () -> {
+            View shown = c.get().findViewById(R.id.tv_binder_email);
+            return shown != null && address.equals(((TextView) shown).getText().toString());
+        });
+
+        c.get().findViewById(R.id.btn_copy_to_clipboard).performClick();
+        android.content.ClipboardManager clip = (android.content.ClipboardManager)
+                RuntimeEnvironment.getApplication().getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        assertEquals(address, clip.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void textSharedFromAnotherAppArrivesInThePickedBinder() throws Exception {
+        Hub.Board b = twoMemberBinder("Clippings");
+        reply(b, "post what you find here");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        screens.add(main);
+        until("binder listed", () -> BinderModel.getInstance().getBoard(b.id) != null);
+        main.newIntent(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "an article worth reading"));
+
+        // the binder picker
+        Intent pickerIntent = started(MXStackActivity.class);
+        ActivityController<MXStackActivity> picker = Robolectric.buildActivity(MXStackActivity.class, pickerIntent).setup();
+        screens.add(picker);
+        ListFragment binders = find(picker.get(), OpenInFragment.class);
+        int[] at = {-1};
+        until("the binder to pick", () -> {
+            ListAdapter a = binders.getListAdapter();
+            for (int i = 0; a != null && i < a.getCount(); i++) {
+                if (a.getItem(i) instanceof BoardState && b.id.equals(((BoardState) a.getItem(i)).getBoardUid())) at[0] = i;
+            }
+            return at[0] >= 0;
+        });
+        binders.getListView().performItemClick(null, at[0], at[0]);
+        assertTrue(picker.get().isFinishing());
+        shadowOf(main.get()).receiveResult(pickerIntent, shadowOf(picker.get()).getResultCode(), shadowOf(picker.get()).getResultIntent());
+
+        // the picked binder's conversation opens and takes the shared text
+        ActivityController<MXConversationActivity> chat = Robolectric.buildActivity(MXConversationActivity.class, started(MXConversationActivity.class)).setup();
+        screens.add(chat);
+        until("the shared text in the binder", () -> {
+            synchronized (hub) {
+                return b.info.getFilesCount() == 1;
+            }
+        });
+        assertEquals("an article worth reading", new String(hub.resource(b.info.getFiles(0).getId()).bytes, "UTF-8"));
+        assertEquals(b.id, conversation(chat.get()).getBoardModel().getBoardState().getBoardUid());
+    }
+
+    @Test
+    public void aShareLeftAtThePickerLandsInNoBinderOpenedLater() throws Exception {
+        Hub.Board b = twoMemberBinder("Elsewhere");
+        reply(b, "hello");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        screens.add(main);
+        until("binder listed", () -> BinderModel.getInstance().getBoard(b.id) != null);
+        main.newIntent(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "not for this binder"));
+        Intent pickerIntent = started(MXStackActivity.class);
+        ActivityController<MXStackActivity> picker = Robolectric.buildActivity(MXStackActivity.class, pickerIntent).setup();
+        screens.add(picker);
+        find(picker.get(), OpenInFragment.class);
+        picker.get().onBackPressed();
+        shadowOf(main.get()).receiveResult(pickerIntent, android.app.Activity.RESULT_CANCELED, null);
+
+        // the user opens the binder from the list instead
+        MXConversationActivity.openChat2(main.get(), b.id, null);
+        ActivityController<MXConversationActivity> chat = Robolectric.buildActivity(MXConversationActivity.class, started(MXConversationActivity.class)).setup();
+        screens.add(chat);
+        until("binder loaded", () -> conversation(chat.get()).getBoardModel().isOpen());
+        long end = System.currentTimeMillis() + 2000;
+        until("a while", () -> System.currentTimeMillis() > end);
+        assertEquals(0, b.info.getFilesCount());
+        // the next share starts from an empty queue, as a new process would
+        com.belrazo.binder.board.BinderManager.getInstance().takePendingShares();
+    }
+
+    /**
+     * A user push's favorites and mentions: one already held (by sequence) is replaced, a new one
+     * added, and each goes on as a change; pushes without them leave the held ones.
+     */
+    @Test
+    public void userPushesMergeFavoritesAndMentionsBySequence() {
+        com.belrazo.proto.BelrazoMessages.BoardMeta held = com.belrazo.proto.BelrazoMessages.BoardMeta.newBuilder().setSequence(1)
+                .setBoard(BoardInfo.newBuilder().setId("B1")).build();
+        UserInfo.Builder user = UserInfo.newBuilder().setId("U1").setRevision(1).addFavorites(held)
+                .addMentions(com.belrazo.proto.BelrazoMessages.ResourceInfo.newBuilder().setSequence(1));
+        UserInfo.Builder changes = UserInfo.newBuilder();
+        com.belrazo.binder.offline.OfflineMerger.mergeUser(UserInfo.newBuilder().setId("U1").setRevision(2)
+                .addFavorites(held.toBuilder().setDeleted(true)).addFavorites(held.toBuilder().setSequence(2))
+                .addMentions(com.belrazo.proto.BelrazoMessages.ResourceInfo.newBuilder().setSequence(2)).build(), user, changes);
+
+        assertEquals(2, user.getFavoritesCount());
+        assertTrue(user.getFavorites(0).getDeleted());
+        assertEquals(2, user.getFavorites(1).getSequence());
+        assertEquals(2, user.getMentionsCount());
+        assertEquals(2, changes.getFavoritesCount());
+        assertEquals(1, changes.getMentionsCount());
+
+        UserInfo.Builder none = UserInfo.newBuilder();
+        com.belrazo.binder.offline.OfflineMerger.mergeUser(UserInfo.newBuilder().setId("U1").setRevision(3).build(), user, none);
+        assertEquals(2, user.getFavoritesCount());
+        assertEquals(0, none.getFavoritesCount() + none.getMentionsCount());
+    }
+
+    // ---- helpers
+
+    /** The fragment of this type that the activity shows. */
+    private static <T extends Fragment> T find(android.support.v4.app.FragmentActivity a, Class<T> type) throws Exception {
+        Object[] found = new Object[1];
+        until(type.getSimpleName(), () -> {
+            for (Fragment f : a.getSupportFragmentManager().getFragments()) if (type.isInstance(f)) found[0] = f;
+            return found[0] != null;
+        });
+        return type.cast(found[0]);
+    }
+
+    /** The first view of this type in v (v itself included). */
+    @SuppressWarnings("unchecked")
+    private static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return (T) v;
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                T t = find(((android.view.ViewGroup) v).getChildAt(i), type);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    /** Types a message and sends it; answers its row once the binder has it. */
+    private static com.belrazo.binder.chat.FeedItem post(MXConversationActivity chat, String text) throws Exception {
+        ListView list = (ListView) chat.findViewById(R.id.chat_list);
+        ((TextView) chat.findViewById(R.id.et_input)).setText(text);
+        chat.findViewById(R.id.btn_send).performClick();
+        com.belrazo.binder.chat.FeedItem[] row = new com.belrazo.binder.chat.FeedItem[1];
+        until("the message on the binder", () -> {
+            for (int i = 0; i < rows(list); i++) {
+                Object o = list.getAdapter().getItem(i);
+                if (o instanceof com.belrazo.binder.chat.FeedItem && ((com.belrazo.binder.chat.FeedItem) o).getFeed() != null
+                        && ((com.belrazo.binder.chat.FeedItem) o).getFeed().getSequence() > 0
+                        && ((com.belrazo.binder.chat.FeedItem) o).getFeed().getComment() != null
+                        && text.equals(((com.belrazo.binder.chat.FeedItem) o).getFeed().getComment().getText())) {
+                    row[0] = (com.belrazo.binder.chat.FeedItem) o;
+                }
+            }
+            return row[0] != null;
+        });
+        return row[0];
+    }
+
+    /** The row's menu of actions, as the row's extra button opens it. */
+    private static PopupMenu messageMenu(MXConversationActivity chat, com.belrazo.binder.chat.FeedItem row) {
+        ConversationFragment f = (ConversationFragment) conversation(chat).getChildFragmentManager().findFragmentById(R.id.chat_container);
+        f.onAction(ChatListViewAdapter.ChatAction.EXTRA, row, chat.findViewById(R.id.chat_list), null);
+        return ShadowPopupMenu.getLatestPopupMenu();
+    }
+
+    /** The search screen (of one binder, or of all with null) and the result list of one category row. */
+    private ListFragment openCategory(android.app.Activity from, BoardState binder, int title) throws Exception {
+        MXSearchActivity.start(from, binder);
+        ActivityController<MXSearchActivity> c = Robolectric.buildActivity(MXSearchActivity.class, started(MXSearchActivity.class)).setup();
+        screens.add(c);
+        ListView categories = (ListView) c.get().findViewById(R.id.main_search_result_listview);
+        String name = c.get().getString(title);
+        int[] at = {-1};
+        until("the category " + name, () -> {
+            for (int i = 0; i < rows(categories); i++) {
+                View v = categories.getAdapter().getView(i, null, categories);
+                if (((TextView) v.findViewById(R.id.tv_title)).getText().toString().startsWith(name)) at[0] = i;
+            }
+            return at[0] >= 0;
+        });
+        categories.performItemClick(null, at[0], categories.getAdapter().getItemId(at[0]));
+        until("the category's list", () -> c.get().getSupportFragmentManager().findFragmentById(R.id.stack_container) != null);
+        return (ListFragment) c.get().getSupportFragmentManager().findFragmentById(R.id.stack_container);
+    }
+
+    private Hub.Account other;
+
+    /** A logged-in account with a binder that a second member (Jon Jay) shares. */
+    private Hub.Board twoMemberBinder(String name) throws Exception {
+        int n = ++accounts;
+        Hub.Board b = ChatTest.loggedInWithBinder("conv" + n + "@example.com", name);
+        other = hub.signUp(UserInfo.newBuilder().setEmail("jon" + n + "@example.com").setPassword("s3cret")
+                .setFirstName("Jon").setLastName("Jay").build());
+        hub.addMember(b, other, BoardAccessType.BOARD_READ_WRITE, BoardUserStatus.BOARD_MEMBER);
+        hub.pushUser(b.ownerId);
+        return b;
+    }
+
+    /** The other member's message, as the stand-in takes it from that member's app. */
+    private void reply(Hub.Board b, String text) {
+        asOther(RequestType.BOARD_REQUEST_CREATE_COMMENT, BoardInfo.newBuilder().setId(b.id).addComments(Comment.newBuilder().setText(text)).build());
+    }
+
+    /** A request of the other member's app, as the stand-in answers it. */
+    private void asOther(RequestType type, BoardInfo board) {
+        Hub.Peer app = new Hub.Peer() {
+            public String userId() { return other.id; }
+            public String token() { return null; }
+            public void signedIn(String userId, String token) { }
+            public boolean follows(String key) { return false; }
+            public void follow(String key, boolean on) { }
+            public void send(com.belrazo.proto.BelrazoMessages.Response response) { }
+        };
+        Response r = new Handler(hub).handle(app, new Req(OfflineRequest.newBuilder().setRequestType(type).setBoard(board).build()));
+        assertEquals(ResponseCode.RESPONSE_SUCCESS, r.getCode());
+    }
+
+    /** The main screen, once it lists the binder. */
+    private MainActivity mainScreen(Hub.Board b) throws Exception {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        screens.add(main);
+        until("binder listed", () -> BinderModel.getInstance().getBoard(b.id) != null);
+        return main.get();
+    }
+
+    /** The main screen, then the binder opened from it as the binder list does. */
+    private MXConversationActivity openConversation(Hub.Board b) throws Exception {
+        MXConversationActivity.openChat2(mainScreen(b), b.id, null);
+        Intent i = started(MXConversationActivity.class);
+        ActivityController<MXConversationActivity> c = Robolectric.buildActivity(MXConversationActivity.class, i).setup();
+        screens.add(c);
+        until("binder loaded", () -> conversation(c.get()).getBoardModel() != null
+                && conversation(c.get()).getBoardModel().getBoardState() != null);
+        until("binder writable", () -> conversation(c.get()).getBoardModel().isOpen());
+        return c.get();
+    }
+
+    static AbsConversationFragment conversation(MXConversationActivity a) {
+        Fragment f = a.getSupportFragmentManager().findFragmentById(R.id.layout_content_container);
+        return (AbsConversationFragment) f;
+    }
+
+    /** StandIn.until, letting the screens' delayed posts run as time goes by. */
+    static void until(String what, java.util.concurrent.Callable<Boolean> done) throws Exception {
+        StandIn.until(what, () -> {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            return done.call();
+        });
+    }
+
+    private static int rows(ListView list) {
+        ListAdapter a = list.getAdapter();
+        return a == null ? 0 : a.getCount();
+    }
+
+    private static Intent started(Class<?> type) throws Exception {
+        Intent[] found = new Intent[1];
+        until(type.getSimpleName(), () -> {
+            Intent i;
+            while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) {
+                    found[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+}
