@@ -83,6 +83,7 @@ import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -100,6 +101,11 @@ public class MeetScreensTest {
     @BeforeClass
     public static void server() throws Exception {
         hub = StandIn.start();
+    }
+
+    @Before
+    public void meetManager() throws Exception {
+        StandIn.meetManagerOfThisApplication();
     }
 
     @After

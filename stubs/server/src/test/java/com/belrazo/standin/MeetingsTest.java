@@ -43,6 +43,7 @@ import java.util.concurrent.TimeUnit;
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,6 +63,11 @@ public class MeetingsTest {
     }
 
     /** Each test runs a new application in this JVM: the process-wide reactor lets the old one go. */
+    @Before
+    public void meetManager() throws Exception {
+        StandIn.meetManagerOfThisApplication();
+    }
+
     @After
     public void releaseReactor() {
         Reactor.getInstance().setContext(null);

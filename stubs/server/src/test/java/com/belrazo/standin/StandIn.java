@@ -49,6 +49,18 @@ final class StandIn {
         return null;
     }
 
+    /**
+     * The app's process outlives a test here, and MeetManager keeps the first application it was
+     * given, whose activity callbacks later tests' screens never reach: hand it this test's
+     * application, as a new process would.
+     */
+    static void meetManagerOfThisApplication() throws Exception {
+        Field f = com.belrazo.binder.livemeet.MeetManager.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, null);
+        com.belrazo.binder.livemeet.MeetManager.init(org.robolectric.RuntimeEnvironment.getApplication());
+    }
+
     /** Runs the app's main looper until done holds, for at most 20 seconds. */
     static void until(String what, Callable<Boolean> done) throws Exception {
         long deadline = System.currentTimeMillis() + 20000;
