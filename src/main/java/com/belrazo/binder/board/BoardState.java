@@ -110,8 +110,8 @@ public class BoardState implements ResponseCallback {
     //========================================================================
     public BoardInvitedState getMemberRole() 
     {
-        if (board != null && board.hasInvitedState()) {
-            return BoardInvitedState.valueOf(board.getInvitedState());
+        if (board != null && board.hasStatus()) {
+            return BoardInvitedState.valueOf(board.getStatus().name());
         }
         return null;
     }
@@ -1187,12 +1187,12 @@ public class BoardState implements ResponseCallback {
     }
     //=============================================================================
     /************************************************************
-     * Called to get the enabledFlag of the board.
+     * Called to get the favorite flag of the board.
      *************************************************************/
     public boolean isEnabledFlag() {
         boolean flag = false;
         if (board != null && board.hasBoard()) {
-            flag = board.getEnabledFlag();
+            flag = board.getIsFavorite();
         }
         return flag;
     }
