@@ -177,6 +177,7 @@ public class TimelineFragment extends PendingTaskFragment implements View.OnClic
 
         createConversationButton = (ImageButton) view.findViewById(R.id.create_conversation_button);
 
+        createConversationButton.setOnClickListener(this);
         createConversationButton.setOnLongClickListener(this);
         // 8 is View.GONE. The button is shown again only by setNetworkIndicator(false), and only
         // when the new-binder feature toggle is on.
