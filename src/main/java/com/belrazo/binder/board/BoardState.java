@@ -825,6 +825,11 @@ public class BoardState implements ResponseCallback {
             newBoard.addNames(message.getBoard().getNames(i));
         }
         
+        // merge comments
+        for (int i=0; i<message.getBoard().getCommentsCount(); i++) {
+            newBoard.addComments(message.getBoard().getComments(i));
+        }
+        
         // merge notes
         for (int i=0; i<message.getBoard().getNotesCount(); i++) {
             BoardNote newNote = message.getBoard().getNotes(i);

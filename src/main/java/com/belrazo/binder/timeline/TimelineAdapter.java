@@ -233,7 +233,7 @@ public class TimelineAdapter extends BaseListAdapter2<BoardState> implements Vie
                     String nm = member.getName();
                     return nm;
                 }
-                return BinderUtils.getFeedItemName(feed);
+                return BinderUtils.getActorName(feed);
             }
             case FEED_TODO_DUE_DATE_ARRIVE: {
                 BoardItem bi = feed.getFirstPageItem();
@@ -243,7 +243,7 @@ public class TimelineAdapter extends BaseListAdapter2<BoardState> implements Vie
                 return label;
             }
             default:
-                return BinderUtils.getFeedItemName(feed);
+                return BinderUtils.getActorName(feed);
         }
     }
 
@@ -279,11 +279,10 @@ public class TimelineAdapter extends BaseListAdapter2<BoardState> implements Vie
         // SESSION
         FeedItem session = ci.getSession();
 
-        // timeText is null in layouts without a time view. The session's sequence number is
-        // formatted here as a time value.
+        // timeText is null in layouts without a time view.
         if (holder.timeText != null) {
             if (session != null) {
-                holder.timeText.setText(formatTime(session.getSequenceNumber()));
+                holder.timeText.setText(formatTime(session.getTimestamp()));
             } else {
                 holder.timeText.setText(formatTime(ci.getCreatedTime()));
             }
@@ -861,7 +860,7 @@ public class TimelineAdapter extends BaseListAdapter2<BoardState> implements Vie
             case FEED_BOARD_COMMENT: {
                 CommentResource comment = feed.getComment();
                 if (comment != null) {
-                    text = comment.getFileName();
+                    text = comment.getText();
                 }
             }
             break;

@@ -516,7 +516,7 @@ final class Hub {
     /** A feed entry about an item of the binder (a comment, a to-do), which it carries in its board. */
     synchronized void feed(Board b, Account actor, FeedType type, BoardInfo about) {
         long now = System.currentTimeMillis();
-        ObjectFeed.Builder f = ObjectFeed.newBuilder().setActor(summary(actor)).setType(type).setSequence(++b.seq)
+        ObjectFeed.Builder f = ObjectFeed.newBuilder().setActor(summary(actor)).setUser(summary(actor)).setType(type).setSequence(++b.seq)
                 .setCreatedTime(now).setTimestamp(now).setUpdatedTime(now);
         if (about != null) f.setBoard(about.toBuilder().setId(b.id));
         b.info.addFeeds(f);
