@@ -429,6 +429,7 @@ final class Handler {
                     if (ub.hasIsHidden()) mine.setIsHidden(ub.getIsHidden());
                     break;
             }
+            mine.setRevision(mine.getRevision() + 1);
         }
         if (n == 0) return fail(req, ResponseCode.RESPONSE_ERROR_NOT_FOUND, "no such binder in the user's list");
         me.revision++;
