@@ -152,11 +152,11 @@ public class BoardListController extends GroupDataSource {
             final String orgId = binderManager.getContactManager().getOrgId();
 
             // load all the user boards
-            if (queue.getUserInfo().getUserBoardCount() > 0) {
+            if (queue.getUserInfo().getBoardsCount() > 0) {
                 // Clears the session cache before board states are built.
                 binderManager.getUserSession().clearCache();
 
-                for (UserBoard ub : queue.getUserInfo().getUserBoardList()) {
+                for (UserBoard ub : queue.getUserInfo().getBoardsList()) {
                     if (!isBoardMember(ub))
                         continue;
 
@@ -428,10 +428,10 @@ public class BoardListController extends GroupDataSource {
         // boards
         //
 
-        if (userInfo != null && userInfo.getUserBoardCount() != 0) {
+        if (userInfo != null && userInfo.getBoardsCount() != 0) {
             if (queue != null && queue.getUserInfo() != null) {
 
-                for (UserBoard newUb : userInfo.getUserBoardList()) {
+                for (UserBoard newUb : userInfo.getBoardsList()) {
                     // Org boards live only in orgBoards and never take part in team bookkeeping.
                     // isOrgBoard also resets this board's boardTeams entry to an empty set
                     // whenever the board carries board info.

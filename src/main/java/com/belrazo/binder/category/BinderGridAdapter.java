@@ -349,11 +349,11 @@ public class BinderGridAdapter extends BaseListAdapter<ItemStateHolder> implemen
 
             loadThumbnail(board);
             pageCountView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.pages_normal, 0, 0, 0);
-            pageCountView.setText(String.valueOf(board.getStartTime()));
+            pageCountView.setText(String.valueOf(board.getSize()));
             todoCountView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.todo_normal, 0, 0, 0);
             todoCountView.setText(String.valueOf(board.getPageViews()));
             memberCountView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.member_normal, 0, 0, 0);
-            memberCountView.setText(String.valueOf(board.getEndTime()));
+            memberCountView.setText(String.valueOf(board.getMemberCount()));
             nameView.setText(BinderUtils.getBoardTitle(board));
             updateIconVisibility(board);
 

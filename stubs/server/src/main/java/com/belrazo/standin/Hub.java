@@ -487,7 +487,7 @@ final class Hub {
             ub = UserBoard.newBuilder().setSequence(++a.seq);
             a.boards.put(b.id, ub);
         }
-        ub.setBoard(boardSummary(b)).setStatus(status).setId(b.id).setIsDeleted(false).setRevision(ub.getRevision() + 1);
+        ub.setBoard(boardSummary(b)).setStatus(status).setId(b.id).setUser(summary(a)).setIsDeleted(false).setRevision(ub.getRevision() + 1);
         a.revision++;
     }
 
