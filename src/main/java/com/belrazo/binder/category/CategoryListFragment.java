@@ -3,6 +3,7 @@ package com.belrazo.binder.category;
 import android.app.AlertDialog;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -135,6 +136,13 @@ public class CategoryListFragment extends PendingTaskFragment implements
         this.listView = (ListView) view.findViewById(R.id.tableView);
         listView.setOnItemClickListener(this);
         listView.setAdapter(adapter);
+        registerForContextMenu(listView);
+    }
+
+    @Override
+    public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+        menu.add(0, 0, 0, R.string.Delete);
+        menu.add(0, 1, 0, R.string.Rename);
     }
 
 

@@ -26,6 +26,6 @@ class RenameConfirmListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         UiUtils.hideSoftKeyboard(fragment.getActivity(), text);
         fragment.renameCategory(text.getText().toString(),
-                category.getCount());
+                category.getCategoryId());
     }
 }

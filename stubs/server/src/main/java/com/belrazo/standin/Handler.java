@@ -360,25 +360,26 @@ final class Handler {
         switch (req.type()) {
             case USER_REQUEST_CATEGORY_CREATE:
                 for (UserBoardCategory c : u.getUserBoardCategoryList()) {
-                    long id = 1;
+                    long id = 2;
                     for (UserBoardCategory.Builder e : me.categories) id = Math.max(id, e.getCategoryId() + 1);
-                    me.categories.add(UserBoardCategory.newBuilder().setCategoryId(id).setName(c.getName()));
+                    me.categories.add(UserBoardCategory.newBuilder().setCategoryId(id).setSequence(id).setCount(id).setName(c.getName()));
                 }
                 break;
             case USER_REQUEST_CATEGORY_RENAME:
                 for (UserBoardCategory c : u.getUserBoardCategoryList())
-                    for (UserBoardCategory.Builder e : me.categories) if (e.getCategoryId() == c.getCategoryId()) e.setName(c.getName());
+                    for (UserBoardCategory.Builder e : me.categories) if (e.getCategoryId() == c.getCategoryId()) e.setName(c.getName()).setRevision(e.getRevision() + 1);
                 break;
             case USER_REQUEST_CATEGORY_DELETE:
                 for (UserBoardCategory c : u.getUserBoardCategoryList()) {
-                    me.categories.removeIf(e -> e.getCategoryId() == c.getCategoryId());
-                    for (UserBoard.Builder ub : me.boards.values()) if (ub.getCategory() == c.getCategoryId()) ub.clearCategory();
+                    // the user's list keeps the category, marked deleted, so that clients drop it from theirs
+                    for (UserBoardCategory.Builder e : me.categories) if (e.getCategoryId() == c.getCategoryId()) e.setDeleted(true).setRevision(e.getRevision() + 1);
+                    for (UserBoard.Builder ub : me.boards.values()) if (ub.getCategory() == c.getCategoryId()) ub.clearCategory().setRevision(ub.getRevision() + 1);
                 }
                 break;
             default:
                 for (UserBoard ub : boardsOf(u)) {
                     UserBoard.Builder mine = findUserBoard(me, ub);
-                    if (mine != null) mine.setCategory(ub.getCategory());
+                    if (mine != null) mine.setCategory(ub.getCategory()).setRevision(mine.getRevision() + 1);
                 }
                 break;
         }
