@@ -1814,7 +1814,7 @@ public class BoardListController extends GroupDataSource {
 
         BoardInfo.Builder bi = BoardInfo.newBuilder();
         bi.setId(bs.getBoardUid());
-        bi.addResource(finto.build());
+        bi.addFiles(finto.build());
 
         CachedObject.Builder poib = CachedObject.newBuilder();
         poib.setBoard(bi.build());

@@ -19,6 +19,7 @@ import com.belrazo.binder.ErrorHelper;
 import com.belrazo.binder.activity.BaseActivity;
 import com.belrazo.binder.activity.MXStackActivity;
 import com.belrazo.binder.board.AccountListener;
+import com.belrazo.binder.board.ActionDispatcher;
 import com.belrazo.binder.board.BinderManager;
 import com.belrazo.binder.board.BinderModel;
 import com.belrazo.binder.board.BinderSession;
@@ -35,6 +36,7 @@ import com.belrazo.binder.board.PageNode;
 import com.belrazo.binder.board.Member;
 import com.belrazo.binder.board.ContactSubmitModel;
 import com.belrazo.binder.board.CreateMeetModel;
+import com.belrazo.binder.board.GroupDataSource;
 import com.belrazo.binder.board.GroupWrapper;
 import com.belrazo.binder.board.MeetScheduler;
 import com.belrazo.binder.board.MemberEntry;
@@ -516,7 +518,8 @@ public abstract class BinderMemberFragment extends PendingTaskFragment implement
 
 
     /**
-     * Scales the image to thumbnailSize[0] by thumbnailSize[1] and sends the scaled path.
+     * Scales the image to thumbnailSize[0] by thumbnailSize[1] and uploads the scaled image as the
+     * binder's cover.
      * onCoverChanged receives the original path, not the scaled one. Nothing happens if the path
      * is empty, the manager is null, or scaling returns an empty path.
      */
@@ -525,7 +528,10 @@ public abstract class BinderMemberFragment extends PendingTaskFragment implement
             String newFilePath = ImageUtil.scaleAndSaveImage(path, DisplayConstants.thumbnailSize[0], DisplayConstants.thumbnailSize[1]);
             log.debug("MXBinderMemberListFragment", "onBinderCoverChanged(), new path: " + newFilePath);
             if (!TextUtils.isEmpty(newFilePath)) {
-                this.boardMemberManager.sendMessage(newFilePath);
+                GroupDataSource dataSource = ActionDispatcher.getInstance().getDataSource();
+                if (dataSource != null) {
+                    dataSource.uploadBoardCover(binder, newFilePath);
+                }
                 //set binder cover photo
                 onCoverChanged(path);
             }

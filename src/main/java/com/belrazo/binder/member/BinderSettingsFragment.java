@@ -301,8 +301,6 @@ public class BinderSettingsFragment extends BinderMemberFragment implements OnCe
 
     @Override
     protected BinderInfoTable createMemberAdapter(BoardController controller) {
-        // With type 2 the table skips buildSections, so it holds the notification row plus
-        // whatever the superclass provides.
         this.settingsTable = new MemberSettingsTable(controller, 2);
         return settingsTable;
     }

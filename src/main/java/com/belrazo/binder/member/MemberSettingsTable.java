@@ -72,22 +72,38 @@ public class MemberSettingsTable extends BinderInfoTable implements CompoundButt
 
         if (controller != null && controller.isBinderOpen()) {
         }
-        // With type 2, the constructor adds no section beyond the category rows.
-        if (type != 2) {
-            buildSections(controller, type);
-        }
+        buildSections(controller, type);
     }
 
     /**
      * Appends one more section after the existing ones. A null controller adds nothing. Type 2
-     * yields a duplicate row (type 7) plus an optional delete or leave row (type 8). Any other
-     * type yields a single delete or leave row (type 9).
+     * yields cover (type 2), description (type 12), share (type 6) and duplicate (type 7) rows plus
+     * an optional delete or leave row (type 8). Any other type yields a single delete or leave row
+     * (type 9).
      */
     private void buildSections(BoardController controller, int type) {
         if (controller != null) {
             List<TableItem> items = new ArrayList<TableItem>();
 
             if (type == 2) {
+
+                binderItem = new TableItem();
+                binderItem.setTitleResId(R.string.Choose_Cover);
+                binderItem.setType(2);
+                binderItem.setAccessory(AccessoryType.DISCLOSURE);
+                items.add(binderItem);
+
+                TableItem descriptionCell = new TableItem();
+                descriptionCell.setTitleResId(R.string.Add_description);
+                descriptionCell.setType(12);
+                descriptionCell.setAccessory(AccessoryType.DISCLOSURE);
+                items.add(descriptionCell);
+
+                TableItem shareCell = new TableItem();
+                shareCell.setTitleResId(R.string.Share);
+                shareCell.setType(6);
+                shareCell.setAccessory(AccessoryType.DISCLOSURE);
+                items.add(shareCell);
 
                 duplicateCell = new TableItem();
                 duplicateCell.setTitleResId(R.string.duplicate_binder);

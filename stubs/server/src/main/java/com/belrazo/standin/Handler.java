@@ -242,6 +242,10 @@ final class Handler {
             return meet(peer, me, req);
         }
         Hub.Board b = hub.board(req.boardId());
+        // a duplicate names its source among the user's binders and carries the copy's name in its board
+        if (b == null && t == RequestType.BOARD_REQUEST_DUPLICATE && req.user() != null) {
+            for (UserBoard ub : boardsOf(req.user())) if (b == null) b = hub.board(ub.getBoard().getId());
+        }
         if (b == null && req.session() != null && !req.session().getSessionKey().isEmpty()) {
             b = hub.boardOfSession(req.session().getSessionKey());
         }

@@ -446,9 +446,11 @@ final class HttpFront {
         }
         byte[] data = body(x);
         synchronized (hub) {
-            Hub.Board b = hub.board(seg[0]);
+            // a binder's cover goes to /board/upload?id=<binder>&type=cover
+            boolean cover = seg[0].equals("upload") && "cover".equals(q.get("type"));
+            Hub.Board b = hub.board(cover ? q.get("id") : seg[0]);
             com.belrazo.proto.BelrazoMessages.BoardAccessType acc = b == null ? null : hub.access(b, a.id);
-            if (acc == null || acc == com.belrazo.proto.BelrazoMessages.BoardAccessType.BOARD_READ || seg.length < 2) {
+            if (acc == null || acc == com.belrazo.proto.BelrazoMessages.BoardAccessType.BOARD_READ || (seg.length < 2 && !cover)) {
                 proto(x, Handler.fail(none, ResponseCode.RESPONSE_ERROR_NOT_FOUND, "no such binder").build());
                 return;
             }
