@@ -1,0 +1,502 @@
+package com.belrazo.standin;
+
+import static com.belrazo.standin.StandIn.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.TabHost;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.widget.AdapterView;
+import android.text.format.DateUtils;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.belrazo.binder.BinderApplicationDelegate;
+import com.belrazo.binder.UserState;
+import com.belrazo.binder.activity.MXStackActivity;
+import com.belrazo.binder.board.ActionDispatcher;
+import com.belrazo.binder.board.BoardState;
+import com.belrazo.binder.board.CategoryEntry;
+import com.belrazo.binder.category.CategoryListFragment;
+import com.belrazo.binder.category.CategorySelectionFragment;
+import com.belrazo.binder.util.MXAlertDialog;
+import com.belrazo.binder.widget.uitableview.model.TableItem;
+import com.belrazo.binder.widget.uitableview.view.UITableView;
+import com.belrazo.binder.conversation.MXConversationActivity;
+import com.belrazo.binder.reactor.Reactor;
+import com.belrazo.binder.tabs.MainActivity;
+import com.belrazo.binder.timeline.AddTypeFragment;
+import com.belrazo.binder.timeline.TimelineFragment;
+import com.belrazo.binder.util.AndroidUtils;
+import com.belrazo.jhk.R;
+import com.belrazo.proto.BelrazoMessages.BoardAccessType;
+import com.belrazo.proto.BelrazoMessages.BoardInfo;
+import com.belrazo.proto.BelrazoMessages.BoardUserStatus;
+import com.belrazo.proto.BelrazoMessages.Comment;
+import com.belrazo.proto.BelrazoMessages.FeedType;
+import com.belrazo.proto.BelrazoMessages.UserInfo;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.List;
+import java.util.UUID;
+import java.util.stream.Collectors;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Binders as a user meets them on the main screen: a row of the timeline opens the binder's
+ * conversation, an invited member accepts from the row, ...
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BinderScreensTest {
+    private static Hub hub;
+
+    @BeforeClass
+    public static void server() throws Exception {
+        hub = StandIn.start();
+    }
+
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+
+    @After
+    public void close() {
+        for (ActivityController<?> c : screens) c.destroy();
+        Reactor.getInstance().setContext(null);
+    }
+
+    @Test
+    public void timelineRowOpensTheBinder() throws Exception {
+        Hub.Account me = logIn();
+        binderOf(me, "Plans");
+        ListView list = timeline(main());
+
+        int row = row(list, "Plans");
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+
+        Intent opened = next(MXConversationActivity.class);
+        assertEquals(hub.boardsOf(me).get(0).id, opened.getStringExtra("@BELRAZO_BINDER_TARGET_BINDER_ID@"));
+    }
+
+
+    @Test
+    public void invitedMemberAcceptsFromTheRow() throws Exception {
+        Hub.Account me = logIn();
+        Hub.Board b = binderOf(other("Bo"), "Offer");
+        hub.addMember(b, me, BoardAccessType.BOARD_READ_WRITE, BoardUserStatus.BOARD_INVITED);
+        hub.pushUser(me.id);
+        ListView list = timeline(main());
+
+        View accept = rowView(list, "Offer").findViewById(R.id.btn_accept);
+        assertEquals(View.VISIBLE, accept.getVisibility());
+        accept.performClick();
+
+        until("the member's acceptance", () -> !hub.invited(b, me.id) && hub.access(b, me.id) != null);
+    }
+
+    @Test
+    public void plusStartsCreatingABinder() throws Exception {
+        logIn();
+        MainActivity main = main();
+        timeline(main);
+        // the button shows once the timeline hears that the app is online (as after connecting)
+        BinderApplicationDelegate.getInstance().broadcastNetworkStatus();
+        View plus = main.findViewById(R.id.create_conversation_button);
+        until("the + button", () -> plus.getVisibility() == View.VISIBLE);
+
+        plus.performClick();
+
+        assertEquals(AddTypeFragment.class.getName(), next(MXStackActivity.class).getStringExtra("primary_fragment_clazz"));
+    }
+
+    @Test
+    public void timelineRowShowsWhoSaidWhatAndWhen() throws Exception {
+        Hub.Account me = logIn();
+        Hub.Board b = binderOf(me, "Trip");
+        Hub.Account bo = other("Bo");
+        hub.addMember(b, bo, BoardAccessType.BOARD_READ_WRITE, BoardUserStatus.BOARD_MEMBER);
+        hub.feed(b, bo, FeedType.FEED_BOARD_COMMENT, BoardInfo.newBuilder().addComments(Comment.newBuilder().setText("see you at 9").setSequence(99)).build());
+        long when = b.info.getFeeds(b.info.getFeedsCount() - 1).getTimestamp();
+        hub.touch(b);
+        hub.pushUser(me.id);
+        ListView list = timeline(main());
+
+        String[] info = new String[1];
+        until("the message in the row", () -> (info[0] = ((TextView) rowView(list, "Trip").findViewById(R.id.info)).getText().toString()).contains("see you"));
+        View row = rowView(list, "Trip");
+        assertEquals("Bo Ray: see you at 9", info[0]);
+        // the message's time: its clock time today, else its date
+        int flags = DateUtils.isToday(when) ? AndroidUtils.getTimeFormatFlags() | DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_NUMERIC_DATE
+                : DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_NUMERIC_DATE | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR;
+        assertEquals(DateUtils.formatDateTime(RuntimeEnvironment.getApplication(), when, flags),
+                ((TextView) row.findViewById(R.id.time)).getText().toString());
+    }
+
+    @Test
+    public void favoriteShowsUnderFavorites() throws Exception {
+        Hub.Account me = logIn();
+        binderOf(me, "Garden");
+        binderOf(me, "Taxes");
+        MainActivity main = main();
+        ListView list = timeline(main);
+
+        TimelineFragment timeline = fragment(main.getSupportFragmentManager(), TimelineFragment.class);
+        timeline.onContextItemSelected(contextMenu(timeline, list, row(list, "Garden")).get(R.string.Favorite));
+        until("the favorite on the server", () -> hub.userView(me, null).getUserBoardList().stream()
+                .anyMatch(ub -> ub.getIsFavorite() && ub.getBoard().getName().equals("Garden")));
+
+        main.findViewById(R.id.binder_filter).performClick();
+        ListView filters = (ListView) main.findViewById(R.id.filter_list);
+        int favorites = -1;
+        for (int i = 0; i < filters.getAdapter().getCount(); i++) if (filters.getAdapter().getItem(i) == TimelineFragment.FAVORITES_FILTER) favorites = i;
+        filters.performItemClick(filters.getAdapter().getView(favorites, null, filters), favorites, favorites);
+        until("only the favorite listed", () -> list.getAdapter().getCount() == 1
+                && "Garden".equals(((BoardState) list.getAdapter().getItem(0)).getName()));
+    }
+
+
+    @Test
+    public void shelfListsTheBindersWithTheirCounts() throws Exception {
+        Hub.Account me = logIn();
+        Hub.Board b = binderOf(me, "Plans");
+        hub.addMember(b, other("Bo"), BoardAccessType.BOARD_READ_WRITE, BoardUserStatus.BOARD_MEMBER);
+        binderOf(me, "Trips");
+        hub.touch(b);
+        hub.pushUser(me.id);
+        MainActivity main = main();
+        timeline(main);
+
+        ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag("BinderShelf");
+
+        until("the shelf", () -> main.findViewById(R.id.gridview) != null);
+        // the shelf's page loads its binders 800 ms after it opens
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        AbsListView grid = (AbsListView) main.findViewById(R.id.gridview);
+        View[] cell = new View[1];
+        until("the cells of both binders", () -> {
+            List<String> names = new ArrayList<>();
+            for (int i = 0; grid.getAdapter() != null && i < grid.getAdapter().getCount(); i++) {
+                View v = grid.getAdapter().getView(i, null, grid);
+                String name = ((TextView) v.findViewById(R.id.tv_binder_name)).getText().toString();
+                names.add(name);
+                if (name.equals("Plans")) cell[0] = v;
+            }
+            return names.contains("Plans") && names.contains("Trips")
+                    && "2".equals(((TextView) cell[0].findViewById(R.id.img_tv_member_count)).getText().toString());
+        });
+        assertEquals("0", ((TextView) cell[0].findViewById(R.id.img_tv_page_count)).getText().toString());
+    }
+
+    @Test
+    public void categoriesAreCreatedRenamedAndDeleted() throws Exception {
+        Hub.Account me = logIn();
+        binderOf(me, "Plans");
+        MainActivity main = main();
+        timeline(main);
+        ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag("BinderShelf");
+        until("the shelf", () -> main.findViewById(R.id.tv_category) != null);
+
+        // each creation closes the list; the shelf's category label opens it again
+        for (String name : new String[] {"Work", "Home"}) {
+            MXStackActivity stack = categoryList(main);
+            stack.findViewById(R.id.btn_right_image).performClick();
+            type(name);
+            until(name + " made", () -> categoryNames(me).contains(name) && stack.isFinishing());
+        }
+
+        MXStackActivity stack = categoryList(main);
+        ListView list = (ListView) stack.findViewById(R.id.tableView);
+        CategoryListFragment categories = fragment(stack.getSupportFragmentManager(), CategoryListFragment.class);
+        categories.onContextItemSelected(contextMenu(categories, list, categoryRow(list, "Work")).get(R.string.Rename));
+        type("Office");
+        categories.onContextItemSelected(contextMenu(categories, list, categoryRow(list, "Home")).get(R.string.Delete));
+        confirm();
+
+        until("the rename and the delete", () -> categoryNames(me).equals(List.of("Office")));
+        ListView reopened = (ListView) categoryList(main).findViewById(R.id.tableView);
+        until("the list as the server keeps it", () -> categoryRow(reopened, "Office") >= 0
+                && categoryRow(reopened, "Work") < 0 && categoryRow(reopened, "Home") < 0);
+    }
+
+
+    @Test
+    public void settingsEditTheDescriptionAndDuplicateTheBinder() throws Exception {
+        Hub.Account me = logIn();
+        Hub.Board b = binderOf(me, "Plans");
+        MainActivity main = main();
+        MXStackActivity settings = settings(main, "Plans");
+        UITableView table = (UITableView) settings.findViewById(R.id.tableView);
+
+        click(table, 12);
+        shadowOf(Looper.getMainLooper()).idle();
+        type("Our plans for May");
+        until("the description on the server", () -> "Our plans for May".equals(hub.board(b.id).info.getDescription()));
+
+        click(table, 7);
+        String copy = RuntimeEnvironment.getApplication().getString(R.string._s_Copy, "Plans");
+        until("the copy", () -> hub.boardsOf(me).stream().anyMatch(x -> x.info.getName().equals(copy)));
+    }
+
+    @Test
+    public void settingsDeleteTheBinder() throws Exception {
+        Hub.Account me = logIn();
+        Hub.Board b = binderOf(me, "Plans");
+        MainActivity main = main();
+        MXStackActivity settings = settings(main, "Plans");
+
+        click((UITableView) settings.findViewById(R.id.tableView), 8);
+        confirm();
+
+        until("the binder deleted", () -> hub.board(b.id) == null);
+    }
+
+
+    @Test
+    public void settingsChangeTheCover() throws Exception {
+        Hub.Account me = logIn();
+        Hub.Board b = binderOf(me, "Plans");
+        MXStackActivity settings = settings(main(), "Plans");
+        File png = File.createTempFile("cover", ".png");
+        png.deleteOnExit();
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+
+        click((UITableView) settings.findViewById(R.id.tableView), 2);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // from photos
+        ShadowActivity.IntentForResult pick = shadowOf(settings).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        shadowOf(settings).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        settings.findViewById(R.id.btn_right_text).performClick(); // Done
+
+        until("the cover on the server", () -> hub.board(b.id).info.getFilesList().stream().anyMatch(f -> f.getName().equals(png.getName()))
+                && hub.board(b.id).info.getThumbnailSequence() != 0);
+    }
+
+    @Test
+    public void settingsMoveTheBinderIntoACategory() throws Exception {
+        Hub.Account me = logIn();
+        Hub.Board b = binderOf(me, "Plans");
+        MainActivity main = main();
+        timeline(main);
+        ActionDispatcher.getInstance().getDataSource().createCategory("Work");
+        until("the category", () -> ActionDispatcher.getInstance().getCategories().stream().anyMatch(c -> "Work".equals(c.getCategoryName())));
+        MXStackActivity settings = settings(main, "Plans");
+
+        click((UITableView) settings.findViewById(R.id.tableView), 3);
+        shadowOf(Looper.getMainLooper()).idle();
+        CategorySelectionFragment picker = fragment(settings.getSupportFragmentManager(), CategorySelectionFragment.class);
+        ListView choices = (ListView) picker.getView().findViewById(R.id.tableView);
+        int work = categoryRow(choices, "Work");
+        choices.performItemClick(choices.getAdapter().getView(work, null, choices), work, work);
+        shadowOf(Looper.getMainLooper()).idle();
+        settings.findViewById(R.id.btn_right_text).performClick(); // Done
+
+        long id = ActionDispatcher.getInstance().getCategories().stream().filter(c -> "Work".equals(c.getCategoryName())).findFirst().get().getCategoryId();
+        until("the binder in the category on the server", () -> hub.userView(me, null).getBoardsList().stream()
+                .anyMatch(ub -> ub.getBoard().getId().equals(b.id) && ub.getCategory() == id));
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    private Hub.Account logIn() throws Exception {
+        String email = "s" + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
+        Hub.Account a = hub.signUp(UserInfo.newBuilder().setEmail(email).setPassword("secret-1").setFirstName("Ann").setLastName("Lee").build());
+        until("the connection", () -> BinderApplicationDelegate.getSession().isWebsocketConnected());
+        BinderApplicationDelegate.getSession().getAuthService().login(email, "secret-1");
+        until("online", () -> BinderApplicationDelegate.getSession().getUserState() == UserState.USER_STATE_ONLINE);
+        return a;
+    }
+
+    private static Hub.Board binderOf(Hub.Account owner, String name) {
+        Hub.Board b = hub.createBoard(owner, BoardInfo.newBuilder().setName(name).build());
+        hub.feed(b, owner, FeedType.FEED_BOARD_CREATE);
+        hub.pushUser(owner.id);
+        return b;
+    }
+
+    /** Another account (first name given, last name Ray). */
+    private static Hub.Account other(String first) {
+        String email = first.toLowerCase() + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
+        return hub.signUp(UserInfo.newBuilder().setEmail(email).setPassword("secret-1").setFirstName(first).setLastName("Ray").build());
+    }
+
+    /** The binder's row as the list draws it. */
+    private static View rowView(ListView list, String name) throws Exception {
+        int at = row(list, name);
+        return list.getAdapter().getView(at, null, list);
+    }
+
+    /** The fragment of that class, in the manager or a fragment's children. */
+    private static <T> T fragment(FragmentManager fm, Class<T> type) {
+        for (Fragment f : fm.getFragments()) {
+            if (type.isInstance(f)) return type.cast(f);
+            T inner = f.isAdded() ? fragment(f.getChildFragmentManager(), type) : null;
+            if (inner != null) return inner;
+        }
+        return null;
+    }
+
+    /** The items of a row's context menu as its listener builds them, by title; each carries the row. */
+    private static Map<Integer, MenuItem> contextMenu(View.OnCreateContextMenuListener owner, ListView list, int row) {
+        AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(list.getAdapter().getView(row, null, list), row, row);
+        Map<Integer, MenuItem> items = new HashMap<>();
+        ContextMenu[] menu = new ContextMenu[1];
+        menu[0] = (ContextMenu) Proxy.newProxyInstance(ContextMenu.class.getClassLoader(), new Class<?>[] {ContextMenu.class}, (p, m, args) -> {
+            if (m.getName().equals("add") && args.length == 4 && args[3] instanceof Integer) {
+                RoboMenuItem item = new RoboMenuItem((Integer) args[1]) {
+                    @Override
+                    public ContextMenu.ContextMenuInfo getMenuInfo() {
+                        return info;
+                    }
+                };
+                item.setGroupId((Integer) args[0]);
+                items.put((Integer) args[3], item);
+                return item;
+            }
+            if (m.getReturnType() == ContextMenu.class) return menu[0];
+            if (m.getReturnType() == boolean.class) return false;
+            if (m.getReturnType() == int.class) return 0;
+            return null;
+        });
+        owner.onCreateContextMenu(menu[0], list, info);
+        return items;
+    }
+
+    /** The binder's settings, as its timeline row's Settings item opens them. */
+    private MXStackActivity settings(MainActivity main, String binder) throws Exception {
+        ListView list = timeline(main);
+        TimelineFragment timeline = fragment(main.getSupportFragmentManager(), TimelineFragment.class);
+        timeline.onContextItemSelected(contextMenu(timeline, list, row(list, binder)).get(R.string.Settings));
+        MXStackActivity settings = stack(next(MXStackActivity.class));
+        UITableView table = (UITableView) settings.findViewById(R.id.tableView);
+        until("the settings rows", () -> table.getAdapter() != null && table.getAdapter().getCount() > 0);
+        return settings;
+    }
+
+    /** Taps the settings row of that type. */
+    private static void click(UITableView table, int type) {
+        ListAdapter a = table.getAdapter();
+        for (int i = 0; i < a.getCount(); i++) {
+            if (a.getItem(i) instanceof TableItem && ((TableItem) a.getItem(i)).getType() == type) {
+                table.performItemClick(a.getView(i, null, table), i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no row of type " + type);
+    }
+
+    /** The category list, as the shelf's category label opens it. */
+    private MXStackActivity categoryList(MainActivity main) throws Exception {
+        main.findViewById(R.id.tv_category).performClick();
+        return stack(next(MXStackActivity.class));
+    }
+
+    /** The names of the user's categories on the server, deleted ones left out. */
+    private static List<String> categoryNames(Hub.Account a) {
+        return hub.userView(a, null).getUserBoardCategoryList().stream().filter(c -> !c.getDeleted())
+                .map(c -> c.getName()).collect(Collectors.toList());
+    }
+
+    private MXStackActivity stack(Intent intent) {
+        ActivityController<MXStackActivity> c = Robolectric.buildActivity(MXStackActivity.class, intent).setup();
+        screens.add(c);
+        return c.get();
+    }
+
+    /** Types into the open dialog's text field and presses its positive button. */
+    private static void type(String text) {
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) d.findViewById(R.id.editText)).setText(text);
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    /** The confirmation screen's positive button. */
+    private void confirm() throws Exception {
+        ActivityController<MXAlertDialog> c = Robolectric.buildActivity(MXAlertDialog.class, next(MXAlertDialog.class)).setup();
+        screens.add(c);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    private static int categoryRow(ListView list, String name) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (name.equals(((CategoryEntry) list.getAdapter().getItem(i)).getCategoryName())) return i;
+        }
+        return -1;
+    }
+
+    private MainActivity main() {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        screens.add(c);
+        return c.get();
+    }
+
+    private static ListView timeline(MainActivity main) throws Exception {
+        until("the timeline", () -> main.findViewById(android.R.id.list) instanceof ListView);
+        return (ListView) main.findViewById(android.R.id.list);
+    }
+
+    /** The position of the binder's row, once the list shows it. */
+    private static int row(ListView list, String name) throws Exception {
+        int[] at = {-1};
+        until("the row of " + name, () -> {
+            ListAdapter a = list.getAdapter();
+            for (int i = 0; a != null && i < a.getCount(); i++) {
+                Object item = a.getItem(i);
+                if (item instanceof BoardState && name.equals(((BoardState) item).getName())) {
+                    at[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return at[0];
+    }
+
+    private static Intent next(Class<?> type) throws Exception {
+        Intent[] found = new Intent[1];
+        until(type.getSimpleName(), () -> {
+            Intent i;
+            while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) {
+                    found[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+}
