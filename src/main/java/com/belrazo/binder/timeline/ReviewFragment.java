@@ -238,13 +238,7 @@ public class ReviewFragment extends PendingTaskFragment
             String topic = topicView.getText().toString();
             // Create does nothing while the topic text is empty.
             if (!TextUtils.isEmpty(topic)) {
-                // An empty initialTopic sets the binder id to "". Otherwise the displayed topic is
-                // used.
-                if (TextUtils.isEmpty(initialTopic)) {
-                    CreateBinderModel.getInstance().setBinderId("");
-                } else {
-                    CreateBinderModel.getInstance().setBinderId(topic);
-                }
+                CreateBinderModel.getInstance().setBinderId(topic);
                 CreateBinderModel.getInstance().setMode(0);
                 CreateBinderModel.getInstance().setBinderName(coverImagePath);
 

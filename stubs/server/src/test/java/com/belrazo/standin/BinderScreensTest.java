@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.AbsListView;
@@ -41,6 +42,7 @@ import com.belrazo.binder.conversation.MXConversationActivity;
 import com.belrazo.binder.reactor.Reactor;
 import com.belrazo.binder.tabs.MainActivity;
 import com.belrazo.binder.timeline.AddTypeFragment;
+import com.belrazo.binder.timeline.ReviewFragment;
 import com.belrazo.binder.timeline.TimelineFragment;
 import com.belrazo.binder.util.AndroidUtils;
 import com.belrazo.jhk.R;
@@ -89,6 +91,7 @@ public class BinderScreensTest {
     }
 
     private final List<ActivityController<?>> screens = new ArrayList<>();
+    private ActivityController<MainActivity> mainScreen;
 
     @After
     public void close() {
@@ -328,6 +331,24 @@ public class BinderScreensTest {
                 .anyMatch(ub -> ub.getBoard().getId().equals(b.id) && ub.getCategory() == id));
     }
 
+
+    @Test
+    public void binderMadeWithoutATopicIsNamedAsTheReviewShowsIt() throws Exception {
+        Hub.Account me = logIn();
+        MainActivity main = main();
+        timeline(main);
+        // the review screen as the invite step opens it, no topic typed
+        MXStackActivity review = stack(new Intent(main, MXStackActivity.class)
+                .putExtra("primary_fragment_clazz", ReviewFragment.class.getName()).putExtra("primary_fragment_args", new Bundle()));
+        String shown = ((TextView) review.findViewById(R.id.tv_topic)).getText().toString();
+        assertTrue(shown, shown.startsWith(RuntimeEnvironment.getApplication().getString(R.string.Topic) + " "));
+
+        review.findViewById(R.id.btn_right_text).performClick(); // Create
+        mainScreen.newIntent(next(MainActivity.class));
+
+        until("the binder named " + shown, () -> hub.boardsOf(me).stream().anyMatch(x -> x.info.getName().equals(shown)));
+    }
+
     // ---------------------------------------------------------------- helpers
 
     private Hub.Account logIn() throws Exception {
@@ -458,9 +479,9 @@ public class BinderScreensTest {
     }
 
     private MainActivity main() {
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
-        screens.add(c);
-        return c.get();
+        mainScreen = Robolectric.buildActivity(MainActivity.class).setup();
+        screens.add(mainScreen);
+        return mainScreen.get();
     }
 
     private static ListView timeline(MainActivity main) throws Exception {
