@@ -2066,7 +2066,7 @@ public class BinderCache extends BinderSession {
                         // Member data is applied before the role check, so onMemberRemoved
                         // receives the latest data.
                         member.setMember(memberInfo, this.boardId);
-                        if (!memberInfo.getPending() && (memberInfo.getStatus() == BoardUserStatus.BOARD_INVITED || memberInfo.getStatus() == BoardUserStatus.BOARD_MEMBER)) {
+                        if (!memberInfo.getPending() && !memberInfo.getIsDeleted() && (memberInfo.getStatus() == BoardUserStatus.BOARD_INVITED || memberInfo.getStatus() == BoardUserStatus.BOARD_MEMBER)) {
                             if (this.listener != null) {
                                 this.listener.onMemberUpdated((Member) member);
                             }

@@ -11,6 +11,7 @@ import com.belrazo.proto.BelrazoMessages.BoardReferenceLink;
 import com.belrazo.proto.BelrazoMessages.BoardSession;
 import com.belrazo.proto.BelrazoMessages.BoardTag;
 import com.belrazo.proto.BelrazoMessages.BoardTodo;
+import com.belrazo.proto.BelrazoMessages.BoardMember;
 import com.belrazo.proto.BelrazoMessages.BoardUser;
 import com.belrazo.proto.BelrazoMessages.BoardViewToken;
 import com.belrazo.proto.BelrazoMessages.Comment;
@@ -879,6 +880,17 @@ public class OfflineMerger {
                     }
                     pendingBoardUpdate.addAllBoardUsers(update4);
 
+                    // apply the board members
+                    Vector<BoardMember> deltaMembers = new Vector<BoardMember>();
+                    Vector<BoardMember> updateMembers = new Vector<BoardMember>();
+                    Map<Integer, BoardMember> repacesMembers = new HashMap<Integer, BoardMember>();
+                    mergeLiteLists(pendingBoard.getMembersList(), newBoard.getMembersList(), deltaMembers, updateMembers, repacesMembers);
+                    newBoard.addAllMembers(deltaMembers);
+                    for (Integer index : repacesMembers.keySet()) {
+                        newBoard.setMembers(index, repacesMembers.get(index));
+                    }
+                    pendingBoardUpdate.addAllMembers(updateMembers);
+
                     // apply the board sessions
                     Vector<BoardSession> delta5 = new Vector<BoardSession>();
                     Vector<BoardSession> update5 = new Vector<BoardSession>();
@@ -1628,6 +1640,14 @@ public class OfflineMerger {
                         end = t.getClientUuid();
                     else if (type == 2)
                         end = t.getRevision();
+                } else if (source instanceof BoardMember) {
+                    BoardMember t = (BoardMember) source;
+                    if (type == 0)
+                        end = t.getSequence();
+                    else if (type == 1)
+                        end = t.getClientUuid();
+                    else if (type == 2)
+                        end = t.getVersion();
                 } else if (source instanceof BoardSession) {
                     BoardSession t = (BoardSession) source;
                     if (type == 0)

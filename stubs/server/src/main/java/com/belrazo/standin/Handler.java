@@ -974,7 +974,12 @@ final class Handler {
                     Hub.Account a = accountOf(who.get(i));
                     if (a == null || a == me) continue;
                     if (req.type() == RequestType.BOARD_REQUEST_EXPEL) {
+                        int at = -1;
+                        for (int k = 0; k < b.info.getMembersCount(); k++) if (b.info.getMembers(k).getUser().getId().equals(a.id)) at = k;
+                        BoardMember gone = at < 0 ? null : b.info.getMembers(at);
                         hub.removeMember(b, a.id);
+                        // the binder keeps the member, marked deleted (a newer version), so that clients drop them from theirs
+                        if (gone != null) b.info.addMembers(at, gone.toBuilder().setIsDeleted(true).setVersion(gone.getVersion() + 1));
                         hub.pushUser(a.id);
                     } else {
                         BoardUserStatus st = hub.invited(b, a.id) ? BoardUserStatus.BOARD_INVITED : BoardUserStatus.BOARD_MEMBER;

@@ -20,7 +20,9 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.view.ContextMenu;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.PopupMenu;
 import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -35,6 +37,7 @@ import com.belrazo.binder.board.BoardState;
 import com.belrazo.binder.board.CategoryEntry;
 import com.belrazo.binder.category.CategoryListFragment;
 import com.belrazo.binder.category.CategorySelectionFragment;
+import com.belrazo.binder.member.MemberListAdapter3;
 import com.belrazo.binder.util.MXAlertDialog;
 import com.belrazo.binder.widget.uitableview.model.TableItem;
 import com.belrazo.binder.widget.uitableview.view.UITableView;
@@ -76,6 +79,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 /**
  * Binders as a user meets them on the main screen: a row of the timeline opens the binder's
@@ -349,6 +353,28 @@ public class BinderScreensTest {
         until("the binder named " + shown, () -> hub.boardsOf(me).stream().anyMatch(x -> x.info.getName().equals(shown)));
     }
 
+
+    @Test
+    public void removedMemberLeavesTheMemberStrip() throws Exception {
+        Hub.Account me = logIn();
+        Hub.Board b = binderOf(me, "Plans");
+        Hub.Account bo = other("Bo");
+        hub.addMember(b, bo, BoardAccessType.BOARD_READ_WRITE, BoardUserStatus.BOARD_INVITED);
+        hub.touch(b);
+        hub.pushUser(me.id);
+        MXStackActivity settings = settings(main(), "Plans");
+        ViewGroup strip = (ViewGroup) settings.findViewById(R.id.member_group);
+        until("Bo in the member strip", () -> avatar(strip, "Bo Ray") != null);
+
+        avatar(strip, "Bo Ray").performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.string.Remove));
+        confirm();
+
+        until("Bo off the binder", () -> hub.access(b, bo.id) == null && !hub.invited(b, bo.id));
+        until("Bo off the member strip", () -> avatar(strip, "Bo Ray") == null);
+    }
+
     // ---------------------------------------------------------------- helpers
 
     private Hub.Account logIn() throws Exception {
@@ -436,6 +462,16 @@ public class BinderScreensTest {
             }
         }
         throw new AssertionError("no row of type " + type);
+    }
+
+    /** The member strip's avatar that names this member, or null. */
+    private static View avatar(ViewGroup strip, String name) {
+        for (int i = 0; i < strip.getChildCount(); i++) {
+            View v = strip.getChildAt(i);
+            if (v.getTag() instanceof MemberListAdapter3.MemberViewHolder && v.findViewById(R.id.tv_member_name) != null
+                    && name.equals(((TextView) v.findViewById(R.id.tv_member_name)).getText().toString())) return v;
+        }
+        return null;
     }
 
     /** The category list, as the shelf's category label opens it. */
