@@ -375,6 +375,24 @@ public class BinderScreensTest {
         until("Bo off the member strip", () -> avatar(strip, "Bo Ray") == null);
     }
 
+
+    @Test
+    public void settingsLeaveAnotherOnesBinder() throws Exception {
+        Hub.Account me = logIn();
+        Hub.Board b = binderOf(other("Bo"), "Club");
+        hub.addMember(b, me, BoardAccessType.BOARD_READ_WRITE, BoardUserStatus.BOARD_MEMBER);
+        hub.pushUser(me.id);
+        MXStackActivity settings = settings(main(), "Club");
+        UITableView table = (UITableView) settings.findViewById(R.id.tableView);
+        assertEquals(R.string.Leave, row(table, 8).getTitleResId());
+
+        click(table, 8);
+        confirm();
+
+        until("me off the binder", () -> hub.access(b, me.id) == null);
+        assertNotNull(hub.board(b.id));
+    }
+
     // ---------------------------------------------------------------- helpers
 
     private Hub.Account logIn() throws Exception {
@@ -456,10 +474,18 @@ public class BinderScreensTest {
     private static void click(UITableView table, int type) {
         ListAdapter a = table.getAdapter();
         for (int i = 0; i < a.getCount(); i++) {
-            if (a.getItem(i) instanceof TableItem && ((TableItem) a.getItem(i)).getType() == type) {
+            if (a.getItem(i) == row(table, type)) {
                 table.performItemClick(a.getView(i, null, table), i, i);
                 return;
             }
+        }
+    }
+
+    /** The settings row of that type. */
+    private static TableItem row(UITableView table, int type) {
+        ListAdapter a = table.getAdapter();
+        for (int i = 0; i < a.getCount(); i++) {
+            if (a.getItem(i) instanceof TableItem && ((TableItem) a.getItem(i)).getType() == type) return (TableItem) a.getItem(i);
         }
         throw new AssertionError("no row of type " + type);
     }
