@@ -366,6 +366,8 @@ final class Handler {
                 for (UserBoardCategory c : u.getUserBoardCategoryList()) {
                     long id = 2;
                     for (UserBoardCategory.Builder e : me.categories) id = Math.max(id, e.getCategoryId() + 1);
+                    // the app tells categories apart by sequence and keys a category's shelf page and its
+                    // rename/delete guard by its count, 0 being its own undefined category
                     me.categories.add(UserBoardCategory.newBuilder().setCategoryId(id).setSequence(id).setCount(id).setName(c.getName()));
                 }
                 break;
