@@ -110,8 +110,8 @@ public class BoardState implements ResponseCallback {
     //========================================================================
     public BoardInvitedState getMemberRole() 
     {
-        if (board != null && board.hasInvitedState()) {
-            return BoardInvitedState.valueOf(board.getInvitedState());
+        if (board != null && board.hasStatus()) {
+            return BoardInvitedState.valueOf(board.getStatus().name());
         }
         return null;
     }
@@ -825,6 +825,11 @@ public class BoardState implements ResponseCallback {
             newBoard.addNames(message.getBoard().getNames(i));
         }
         
+        // merge comments
+        for (int i=0; i<message.getBoard().getCommentsCount(); i++) {
+            newBoard.addComments(message.getBoard().getComments(i));
+        }
+        
         // merge notes
         for (int i=0; i<message.getBoard().getNotesCount(); i++) {
             BoardNote newNote = message.getBoard().getNotes(i);
@@ -1187,12 +1192,12 @@ public class BoardState implements ResponseCallback {
     }
     //=============================================================================
     /************************************************************
-     * Called to get the enabledFlag of the board.
+     * Called to get the favorite flag of the board.
      *************************************************************/
     public boolean isEnabledFlag() {
         boolean flag = false;
         if (board != null && board.hasBoard()) {
-            flag = board.getEnabledFlag();
+            flag = board.getIsFavorite();
         }
         return flag;
     }

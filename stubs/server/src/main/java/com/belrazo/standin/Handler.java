@@ -242,6 +242,10 @@ final class Handler {
             return meet(peer, me, req);
         }
         Hub.Board b = hub.board(req.boardId());
+        // a duplicate names its source among the user's binders and carries the copy's name in its board
+        if (b == null && t == RequestType.BOARD_REQUEST_DUPLICATE && req.user() != null) {
+            for (UserBoard ub : boardsOf(req.user())) if (b == null) b = hub.board(ub.getBoard().getId());
+        }
         if (b == null && req.session() != null && !req.session().getSessionKey().isEmpty()) {
             b = hub.boardOfSession(req.session().getSessionKey());
         }
@@ -360,25 +364,28 @@ final class Handler {
         switch (req.type()) {
             case USER_REQUEST_CATEGORY_CREATE:
                 for (UserBoardCategory c : u.getUserBoardCategoryList()) {
-                    long id = 1;
+                    long id = 2;
                     for (UserBoardCategory.Builder e : me.categories) id = Math.max(id, e.getCategoryId() + 1);
-                    me.categories.add(UserBoardCategory.newBuilder().setCategoryId(id).setName(c.getName()));
+                    // the app tells categories apart by sequence and keys a category's shelf page and its
+                    // rename/delete guard by its count, 0 being its own undefined category
+                    me.categories.add(UserBoardCategory.newBuilder().setCategoryId(id).setSequence(id).setCount(id).setName(c.getName()));
                 }
                 break;
             case USER_REQUEST_CATEGORY_RENAME:
                 for (UserBoardCategory c : u.getUserBoardCategoryList())
-                    for (UserBoardCategory.Builder e : me.categories) if (e.getCategoryId() == c.getCategoryId()) e.setName(c.getName());
+                    for (UserBoardCategory.Builder e : me.categories) if (e.getCategoryId() == c.getCategoryId()) e.setName(c.getName()).setRevision(e.getRevision() + 1);
                 break;
             case USER_REQUEST_CATEGORY_DELETE:
                 for (UserBoardCategory c : u.getUserBoardCategoryList()) {
-                    me.categories.removeIf(e -> e.getCategoryId() == c.getCategoryId());
-                    for (UserBoard.Builder ub : me.boards.values()) if (ub.getCategory() == c.getCategoryId()) ub.clearCategory();
+                    // the user's list keeps the category, marked deleted, so that clients drop it from theirs
+                    for (UserBoardCategory.Builder e : me.categories) if (e.getCategoryId() == c.getCategoryId()) e.setDeleted(true).setRevision(e.getRevision() + 1);
+                    for (UserBoard.Builder ub : me.boards.values()) if (ub.getCategory() == c.getCategoryId()) ub.clearCategory().setRevision(ub.getRevision() + 1);
                 }
                 break;
             default:
                 for (UserBoard ub : boardsOf(u)) {
                     UserBoard.Builder mine = findUserBoard(me, ub);
-                    if (mine != null) mine.setCategory(ub.getCategory());
+                    if (mine != null) mine.setCategory(ub.getCategory()).setRevision(mine.getRevision() + 1);
                 }
                 break;
         }
@@ -433,6 +440,7 @@ final class Handler {
                     if (ub.hasIsHidden()) mine.setIsHidden(ub.getIsHidden());
                     break;
             }
+            mine.setRevision(mine.getRevision() + 1);
         }
         if (n == 0) return fail(req, ResponseCode.RESPONSE_ERROR_NOT_FOUND, "no such binder in the user's list");
         me.revision++;
@@ -1002,7 +1010,12 @@ final class Handler {
                     Hub.Account a = accountOf(who.get(i));
                     if (a == null || a == me) continue;
                     if (req.type() == RequestType.BOARD_REQUEST_EXPEL) {
+                        int at = -1;
+                        for (int k = 0; k < b.info.getMembersCount(); k++) if (b.info.getMembers(k).getUser().getId().equals(a.id)) at = k;
+                        BoardMember gone = at < 0 ? null : b.info.getMembers(at);
                         hub.removeMember(b, a.id);
+                        // the binder keeps the member, marked deleted (a newer version), so that clients drop them from theirs
+                        if (gone != null) b.info.addMembers(at, gone.toBuilder().setIsDeleted(true).setVersion(gone.getVersion() + 1));
                         hub.pushUser(a.id);
                     } else {
                         BoardUserStatus st = hub.invited(b, a.id) ? BoardUserStatus.BOARD_INVITED : BoardUserStatus.BOARD_MEMBER;
