@@ -138,10 +138,16 @@ public abstract class PageLayerView extends ZoomFrameLayout implements CanvasVie
     }
 
     /**
-     * Loads what the content layer shows besides the background; forced reloads it even when
-     * loaded before.
+     * Loads what the content layer shows besides the background: the page's elements, laid out
+     * at the page's own size unless a size was set; forced reloads it even when loaded before.
      */
     protected void loadContent(boolean forced) {
+        if (pageSize == null) {
+            setPageSize((int) page.getWidth(), (int) page.getHeight());
+        }
+        if (elementLayer != null) {
+            elementLayer.loadElements(page.getElements());
+        }
     }
 
     /**
