@@ -392,7 +392,11 @@ public abstract class BasePageViewActivity
 
     @Override
     public void onBoardSyncChanged( boolean isSynced ) {
-
+        // A binder that was loaded already (the files list holds it) is not loaded again, only
+        // reported up to date: the viewer then lists its pages here.
+        if( isSynced && pageFragment != null && !pageFragment.hasPages() ) {
+            onSessionReady();
+        }
     }
 
     /**
@@ -505,8 +509,14 @@ public abstract class BasePageViewActivity
         AndroidUtils.lockOrientation( false, this );
     }
 
+    /**
+     * The binder's pages are loaded: the viewer lists them and shows the page it was opened on.
+     */
     @Override
     public void onSessionReady() {
+        if( pageFragment != null ) {
+            pageFragment.onVisibilityChanged( true );
+        }
     }
 
     /**
