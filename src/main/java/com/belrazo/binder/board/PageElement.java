@@ -36,7 +36,7 @@ public class PageElement {
     }
 
     public String getElementName() {
-        return element == null ? null : element.getName();
+        return element == null ? null : element.getClientUuid();
     }
 
     /**
@@ -44,8 +44,8 @@ public class PageElement {
      * UNDEFINED when there is no such attribute.
      */
     public BinderTypes.ElementType getElementType() {
-        if (element != null && element.getAttributesCount() != 0) {
-            for (BelrazoMessages.Attribute attribute : element.getAttributesList()) {
+        if (element != null && element.getAttributeCount() != 0) {
+            for (BelrazoMessages.Attribute attribute : element.getAttributeList()) {
                 if (attribute.getName() != null && attribute.getName().equals("TYPE")) {
                     return BinderTypes.ElementType.fromValue((int) attribute.getValue());
                 }
@@ -55,7 +55,7 @@ public class PageElement {
     }
 
     public String getElementText() {
-        return element == null ? null : element.getText();
+        return element == null ? null : element.getElementText();
     }
 
     /**

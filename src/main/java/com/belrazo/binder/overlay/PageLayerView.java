@@ -54,6 +54,8 @@ public abstract class PageLayerView extends ZoomFrameLayout implements CanvasVie
     protected ImageLayerView webViewHolder;
     protected TouchWebView webView;
     protected SvgPageView elementLayer;
+    /** Takes the strokes of the chosen tool over the element layer. */
+    protected DrawView drawView;
     protected AnnotationOverlayView annotationLayer;
     protected OverlayFrameLayout overlayFrame;
     /** The live meet indicator a web page keeps for the meet it is shown in; null elsewhere. */
@@ -112,6 +114,10 @@ public abstract class PageLayerView extends ZoomFrameLayout implements CanvasVie
         elementLayer = new SvgPageView(context);
         elementLayer.setOnCanvasEventListener(this);
         addView(elementLayer, fullSize());
+        drawView = new DrawView(context);
+        drawView.setLayer(this);
+        elementLayer.setActiveDrawView(drawView);
+        addView(drawView, fullSize());
         annotationLayer = new AnnotationOverlayView(context);
         addView(annotationLayer, fullSize());
     }

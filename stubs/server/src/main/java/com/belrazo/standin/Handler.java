@@ -1376,7 +1376,7 @@ final class Handler {
                 List<BoardPageElement> given = new ArrayList<>(p.getElementsList());
                 for (BoardPageElement el : given) {
                     if (create) {
-                        e.addElements(el.toBuilder().setId(++b.seq).setCreatedTime(now).setUpdatedTime(now));
+                        e.addElements(el.toBuilder().setId(++b.seq).setSequence(b.seq).setRevision(1).setCreatedTime(now).setUpdatedTime(now));
                         n++;
                         continue;
                     }
@@ -1386,7 +1386,7 @@ final class Handler {
                                 || (!el.getClientUuid().isEmpty() && el.getClientUuid().equals(x.getClientUuid()));
                         if (!match) continue;
                         if (delete) e.removeElements(i);
-                        else e.setElements(i, x.toBuilder().mergeFrom(el.toBuilder().clearAttribute().build()).setUpdatedTime(now));
+                        else e.setElements(i, x.toBuilder().mergeFrom(el.toBuilder().clearAttribute().build()).setSequence(x.getSequence()).setRevision(x.getRevision() + 1).setUpdatedTime(now));
                         n++;
                     }
                 }
