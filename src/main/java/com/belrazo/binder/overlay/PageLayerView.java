@@ -470,10 +470,12 @@ public abstract class PageLayerView extends ZoomFrameLayout implements CanvasVie
     }
 
     /**
-     * The pointer moved to point, in view coordinates.
+     * The pointer moved to point, in view coordinates. A point reported while the window lays
+     * itself out (an icon placed on the page) is no pointer move: moving the pointer then would
+     * ask for another layout, and so on without end.
      */
     public void onPointChanged(Point point) {
-        if (annotationLayer != null && point != null) {
+        if (annotationLayer != null && point != null && !isInLayout()) {
             annotationLayer.moveLaserPointer(point.x, point.y);
         }
     }

@@ -592,9 +592,10 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
                 }
                 break;
             }
+            // The signature editor's picture (null when cancelled) goes on the page.
             case 214: {
                 String name = (String) token.getSpare();
-                removeTextItem(name);
+                addTextItem(name);
                 break;
             }
             // Consumes the edit deferred by openWebPageEditor, once, now that the source is ready.
@@ -606,9 +607,10 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
                 }
                 break;
             }
+            // The bubble editor's annotation comes in data, the tag editor's in spare.
             case 221: {
-                Annotation annotation = (Annotation) token.tag;
-                removeAnnotation(annotation);
+                Annotation annotation = (Annotation) (token.getSpare() instanceof Annotation ? token.getSpare() : token.data);
+                addAnnotation(annotation);
                 break;
             }
             case 220: {
@@ -658,10 +660,10 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
         }
     }
 
-    private void removeTextItem(String pagePath) {
+    private void addTextItem(String pagePath) {
         PageFragment fragment = getPageFragment();
         if (fragment != null) {
-            fragment.removeTextItem(pagePath);
+            fragment.addTextItem(pagePath);
         }
     }
 
@@ -2326,7 +2328,8 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
 
     /**
      * index is a view id, not a position. Nothing changes without enabled tools. An unknown id
-     * keeps the previous tool but still turns annotating on.
+     * keeps the previous tool but still turns annotating on. The signature and text tools open
+     * their editors (the signature screen, the bubble and tag picker).
      */
     @Override
     public void onPageIndexChanged(int index) {
@@ -2337,6 +2340,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
                 EditorState.getInstance().setAnnotationType(AnnotationType.AudioBubble);
             } else if (index == R.id.annotation_signature) {
                 EditorState.getInstance().setAnnotationType(AnnotationType.Signature);
+                UiUtils.startStackActivity(getHostActivity(), MXStackActivity.class, SignatureFragment.class, null);
             } else if (index == R.id.annotation_picture) {
                 EditorState.getInstance().setAnnotationType(AnnotationType.Image);
             } else if (index == R.id.annotation_arrow) {
@@ -2353,6 +2357,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
                 EditorState.getInstance().setAnnotationType(AnnotationType.Eraser);
             } else if (index == R.id.annotation_text) {
                 EditorState.getInstance().setAnnotationType(AnnotationType.Text);
+                UiUtils.startStackActivity(getHostActivity(), MXStackActivity.class, BubbleSelectFragment.class, null);
             } else if (index == R.id.annotation_draw) {
                 EditorState.getInstance().setAnnotationType(AnnotationType.Points);
             } else if (index == R.id.page_detail_laser_point) {

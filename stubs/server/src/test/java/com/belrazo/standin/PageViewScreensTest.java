@@ -12,7 +12,10 @@ import static org.robolectric.Shadows.shadowOf;
 import com.belrazo.binder.board.BinderSession;
 import com.belrazo.binder.board.BinderTypes;
 import com.belrazo.binder.board.PageGroupItem;
+import com.belrazo.binder.activity.MXStackActivity;
 import com.belrazo.binder.overlay.DrawView;
+import com.belrazo.binder.overlay.MovableIconLayout;
+import com.belrazo.binder.widget.MXSignatureView;
 import com.belrazo.binder.overlay.PageFragment;
 import com.belrazo.binder.overlay.SvgPageView;
 import com.belrazo.proto.BelrazoMessages.BoardPageElement;
@@ -26,7 +29,9 @@ import com.belrazo.binder.util.PageUtils;
 import com.belrazo.jhk.R;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.SystemClock;
+import android.widget.EditText;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -189,6 +194,75 @@ public class PageViewScreensTest {
         drag(pen, 50, 210, 50, 250);
         until("highlight moved", () -> element(b[0], "polyline").contains("transform=\"translate(0.0,"));
         assertEquals(2, b[0].info.getPages(0).getElementsCount());
+    }
+
+    /** How many views of this class are under root. */
+    static int count(View root, Class<?> type) {
+        int n = type.isInstance(root) ? 1 : 0;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) n += count(((ViewGroup) root).getChildAt(i), type);
+        }
+        return n;
+    }
+
+    /** The screen that a started: the next activity it started, built as Android would. */
+    private Activity next(Activity a) {
+        Intent i = shadowOf(a).getNextStartedActivity();
+        assertNotNull("a screen was started", i);
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(MXStackActivity.class, i).setup();
+        screens.add(c);
+        return c.get();
+    }
+
+    /** The editor's Done (its title bar's right button), which closes it; its result reaches the page. */
+    private void done(Activity editor) throws Exception {
+        editor.findViewById(R.id.btn_right_text).performClick();
+        close(editor);
+        until("editor's result handled", () -> true);
+    }
+
+    @Test
+    public void aSignatureBubbleTagsAndAudioNoteAreAddedToThePage() throws Exception {
+        Hub.Board[] b = new Hub.Board[1];
+        BinderSession s = withWhiteboard(b, "sign@pageview.example", "Contract");
+        PageViewActivity a = openPage(s, listed(s, "Contract"));
+        until("page shown", () -> shown(a) != null && find(shown(a).getView(), DrawView.class) != null);
+        a.findViewById(R.id.page_annotation).performClick();
+        int icons = count(shown(a).getView(), MovableIconLayout.class);
+
+        // the signature tool opens the signature screen: a signature drawn there and saved is placed on the page
+        a.findViewById(R.id.annotation_signature).performClick();
+        Activity sign = next(a);
+        drag(find(sign.getWindow().getDecorView(), MXSignatureView.class), 10, 10, 90, 40);
+        done(sign);
+        until("signature on the page", () -> count(shown(a).getView(), MovableIconLayout.class) == icons + 1);
+
+        // the text tool opens the bubble picker; a bubble with its text, then a text tag, then a tag with a recorded note
+        a.findViewById(R.id.annotation_text).performClick();
+        Activity pick = next(a);
+        pick.findViewById(R.id.imgb_bubble1).performClick();
+        Activity bubble = next(pick);
+        ((EditText) bubble.findViewById(R.id.edt_bubble_text)).setText("Sign here");
+        done(bubble);
+        until("bubble on the page", () -> count(shown(a).getView(), MovableIconLayout.class) == icons + 2);
+
+        a.findViewById(R.id.annotation_text).performClick();
+        pick = next(a);
+        pick.findViewById(R.id.imgb_good_tag_text).performClick();
+        Activity tag = next(pick);
+        ((EditText) tag.findViewById(R.id.edt_tag_text)).setText("Approved");
+        done(tag);
+        until("tag on the page", () -> count(shown(a).getView(), MovableIconLayout.class) == icons + 3);
+
+        a.findViewById(R.id.annotation_text).performClick();
+        pick = next(a);
+        pick.findViewById(R.id.imgb_good_tag_voice).performClick();
+        Activity note = next(pick);
+        View record = ((ViewGroup) note.findViewById(R.id.audio_rec_panel)).getChildAt(0);
+        record.performClick();
+        record.performClick();
+        done(note);
+        until("audio note on the page", () -> count(shown(a).getView(), MovableIconLayout.class) == icons + 4);
     }
 
     @Test
