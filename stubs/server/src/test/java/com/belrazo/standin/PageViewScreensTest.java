@@ -9,33 +9,32 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import com.belrazo.binder.activity.MXStackActivity;
 import com.belrazo.binder.board.BinderSession;
 import com.belrazo.binder.board.BinderTypes;
 import com.belrazo.binder.board.PageGroupItem;
-import com.belrazo.binder.activity.MXStackActivity;
 import com.belrazo.binder.overlay.DrawView;
 import com.belrazo.binder.overlay.MovableIconLayout;
-import com.belrazo.binder.widget.MXSignatureView;
 import com.belrazo.binder.overlay.PageFragment;
 import com.belrazo.binder.overlay.SvgPageView;
-import com.belrazo.proto.BelrazoMessages.BoardPageElement;
-import com.svg.annotation.AnnotationItem;
-import com.svg.annotation.parser.SvgParser;
 import com.belrazo.binder.pageview.BasePageViewActivity;
 import com.belrazo.binder.pageview.BasePageViewFragment;
 import com.belrazo.binder.pageview.PageViewActivity;
 import com.belrazo.binder.reactor.Reactor;
 import com.belrazo.binder.util.PageUtils;
+import com.belrazo.binder.widget.MXSignatureView;
 import com.belrazo.jhk.R;
+import com.belrazo.proto.BelrazoMessages.BoardPageElement;
+import com.svg.annotation.AnnotationItem;
+import com.svg.annotation.parser.SvgParser;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
-import android.widget.EditText;
-import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,7 +45,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** The page view: a page opened from a binder's files, drawn on and annotated. */
@@ -215,10 +213,9 @@ public class PageViewScreensTest {
     }
 
     /** The editor's Done (its title bar's right button), which closes it; its result reaches the page. */
-    private void done(Activity editor) throws Exception {
+    private void done(Activity editor) {
         editor.findViewById(R.id.btn_right_text).performClick();
         close(editor);
-        until("editor's result handled", () -> true);
     }
 
     @Test
