@@ -54,6 +54,8 @@ public abstract class PageLayerView extends ZoomFrameLayout implements CanvasVie
     protected ImageLayerView webViewHolder;
     protected TouchWebView webView;
     protected SvgPageView elementLayer;
+    /** Takes the strokes of the chosen tool over the element layer. */
+    protected DrawView drawView;
     protected AnnotationOverlayView annotationLayer;
     protected OverlayFrameLayout overlayFrame;
     /** The live meet indicator a web page keeps for the meet it is shown in; null elsewhere. */
@@ -112,6 +114,10 @@ public abstract class PageLayerView extends ZoomFrameLayout implements CanvasVie
         elementLayer = new SvgPageView(context);
         elementLayer.setOnCanvasEventListener(this);
         addView(elementLayer, fullSize());
+        drawView = new DrawView(context);
+        drawView.setLayer(this);
+        elementLayer.setActiveDrawView(drawView);
+        addView(drawView, fullSize());
         annotationLayer = new AnnotationOverlayView(context);
         addView(annotationLayer, fullSize());
     }
@@ -138,10 +144,16 @@ public abstract class PageLayerView extends ZoomFrameLayout implements CanvasVie
     }
 
     /**
-     * Loads what the content layer shows besides the background; forced reloads it even when
-     * loaded before.
+     * Loads what the content layer shows besides the background: the page's elements, laid out
+     * at the page's own size unless a size was set; forced reloads it even when loaded before.
      */
     protected void loadContent(boolean forced) {
+        if (pageSize == null) {
+            setPageSize((int) page.getWidth(), (int) page.getHeight());
+        }
+        if (elementLayer != null) {
+            elementLayer.loadElements(page.getElements());
+        }
     }
 
     /**
@@ -458,10 +470,12 @@ public abstract class PageLayerView extends ZoomFrameLayout implements CanvasVie
     }
 
     /**
-     * The pointer moved to point, in view coordinates.
+     * The pointer moved to point, in view coordinates. A point reported while the window lays
+     * itself out (an icon placed on the page) is no pointer move: moving the pointer then would
+     * ask for another layout, and so on without end.
      */
     public void onPointChanged(Point point) {
-        if (annotationLayer != null && point != null) {
+        if (annotationLayer != null && point != null && !isInLayout()) {
             annotationLayer.moveLaserPointer(point.x, point.y);
         }
     }
