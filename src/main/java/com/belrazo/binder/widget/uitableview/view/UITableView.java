@@ -183,8 +183,8 @@ public class UITableView extends ListView implements AdapterView.OnItemClickList
                 return tableAdapter.bindHeader(context, path, headers.get(position), headerView);
             }
             TableItem item = tableAdapter.getItemAt(context, path);
-            if (item != null && convertView != null && shown.get(convertView) != item) {
-                // the recycled view showed another row: fill it in anew
+            if (item != null && (convertView == null || shown.get(convertView) != item)) {
+                // a new view, or a recycled one that showed another row: fill it in anew
                 item.setChanged();
             }
             if (convertView instanceof TableCellBase) {
