@@ -975,6 +975,8 @@ final class Handler {
                 nb.info.addAllPages(src.getPagesList()).addAllFiles(src.getFilesList()).addAllPageGroups(src.getPageGroupsList())
                         .addAllTodos(src.getTodosList()).addAllComments(src.getCommentsList());
                 nb.seq = b.seq;
+                // a copy is a new binder, made with its creation feed: the binder list shows a binder by its feed
+                feed(nb, me, FeedType.FEED_BOARD_CREATE);
                 peer.follow(nb.id, true);
                 hub.pushUser(me.id);
                 return ok(req, boardData(nb));

@@ -273,6 +273,7 @@ public class BinderScreensTest {
         click(table, 7);
         String copy = RuntimeEnvironment.getApplication().getString(R.string._s_Copy, "Plans");
         until("the copy", () -> hub.boardsOf(me).stream().anyMatch(x -> x.info.getName().equals(copy)));
+        row(timeline(main), copy);
     }
 
     @Test
