@@ -20,7 +20,6 @@ import com.belrazo.binder.board.BinderModel;
 import com.belrazo.binder.board.BinderSession;
 import com.belrazo.binder.board.ContactSession;
 import com.belrazo.binder.board.FeedItem;
-import com.belrazo.binder.callback.ClipRegistry;
 import com.belrazo.binder.contacts.ContactItem;
 import com.belrazo.binder.conversation.AbsConversationFragment;
 import com.belrazo.binder.conversation.MXConversationActivity;
@@ -81,7 +80,8 @@ public class ScreensTest {
         // the screen loads its binder half a second after it opens (ConversationRefreshRunnable)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         until("the binder loaded on the screen", () -> !conversation.getBoardModel().getNodes().isEmpty());
-        // the list takes the loaded feeds when the screen comes back to the front
+        // opened before in the app (above), the binder's new session reports only that it is up to date
+        // (event 135), which the chat list does not take: it shows the loaded feeds on resume
         chat.pause().resume();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -200,10 +200,8 @@ public class ScreensTest {
         MainActivity main = screen(Robolectric.buildActivity(MainActivity.class)).get();
         ListView binders = main.findViewById(android.R.id.list);
         until("the binder in the list", () -> position(binders.getAdapter(), boardId) >= 0);
-        // what the row's click hands on for a member's binder (TimelineFragment.onItemClick)
-        Bundle target = new Bundle();
-        target.putInt("@BELRAZO_BINDER_TARGET_VIEW@", 0);
-        ClipRegistry.getListener().onResult(boardId, target);
+        int row = position(binders.getAdapter(), boardId);
+        binders.performItemClick(binders.getAdapter().getView(row, null, binders), row, row);
         return screen(Robolectric.buildActivity(MXConversationActivity.class, startedActivity(MXConversationActivity.class)));
     }
 
