@@ -994,6 +994,7 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
             case 8:
             case 9:
             case 50:
+            case 135:
                 if (chatFragment != null) {
                     chatFragment.reloadFeeds();
                 }

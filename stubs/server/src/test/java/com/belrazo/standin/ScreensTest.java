@@ -80,9 +80,7 @@ public class ScreensTest {
         // the screen loads its binder half a second after it opens (ConversationRefreshRunnable)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         until("the binder loaded on the screen", () -> !conversation.getBoardModel().getNodes().isEmpty());
-        // opened before in the app (above), the binder's new session reports only that it is up to date
-        // (event 135), which the chat list does not take: it shows the loaded feeds on resume
-        chat.pause().resume();
+        // opened before in the app (above), the binder's new session reports only that it is up to date (event 135)
         shadowOf(Looper.getMainLooper()).idle();
 
         ListAdapter rows = ((ListView) chat.get().findViewById(R.id.chat_list)).getAdapter();
