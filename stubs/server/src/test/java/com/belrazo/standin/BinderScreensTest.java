@@ -112,7 +112,7 @@ public class BinderScreensTest {
         int row = row(list, "Plans");
         list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
 
-        Intent opened = next(MXConversationActivity.class);
+        Intent opened = StandIn.started(MXConversationActivity.class);
         assertEquals(hub.boardsOf(me).get(0).id, opened.getStringExtra("@BELRAZO_BINDER_TARGET_BINDER_ID@"));
     }
 
@@ -144,7 +144,7 @@ public class BinderScreensTest {
 
         plus.performClick();
 
-        assertEquals(AddTypeFragment.class.getName(), next(MXStackActivity.class).getStringExtra("primary_fragment_clazz"));
+        assertEquals(AddTypeFragment.class.getName(), StandIn.started(MXStackActivity.class).getStringExtra("primary_fragment_clazz"));
     }
 
     @Test
@@ -349,7 +349,7 @@ public class BinderScreensTest {
         assertTrue(shown, shown.startsWith(RuntimeEnvironment.getApplication().getString(R.string.Topic) + " "));
 
         review.findViewById(R.id.btn_right_text).performClick(); // Create
-        mainScreen.newIntent(next(MainActivity.class));
+        mainScreen.newIntent(StandIn.started(MainActivity.class));
 
         until("the binder named " + shown, () -> hub.boardsOf(me).stream().anyMatch(x -> x.info.getName().equals(shown)));
     }
@@ -465,7 +465,7 @@ public class BinderScreensTest {
         ListView list = timeline(main);
         TimelineFragment timeline = fragment(main.getSupportFragmentManager(), TimelineFragment.class);
         timeline.onContextItemSelected(contextMenu(timeline, list, row(list, binder)).get(R.string.Settings));
-        MXStackActivity settings = stack(next(MXStackActivity.class));
+        MXStackActivity settings = stack(StandIn.started(MXStackActivity.class));
         UITableView table = (UITableView) settings.findViewById(R.id.tableView);
         until("the settings rows", () -> table.getAdapter() != null && table.getAdapter().getCount() > 0);
         return settings;
@@ -504,7 +504,7 @@ public class BinderScreensTest {
     /** The category list, as the shelf's category label opens it. */
     private MXStackActivity categoryList(MainActivity main) throws Exception {
         main.findViewById(R.id.tv_category).performClick();
-        return stack(next(MXStackActivity.class));
+        return stack(StandIn.started(MXStackActivity.class));
     }
 
     /** The names of the user's categories on the server, deleted ones left out. */
@@ -528,7 +528,7 @@ public class BinderScreensTest {
 
     /** The confirmation screen's positive button. */
     private void confirm() throws Exception {
-        ActivityController<MXAlertDialog> c = Robolectric.buildActivity(MXAlertDialog.class, next(MXAlertDialog.class)).setup();
+        ActivityController<MXAlertDialog> c = Robolectric.buildActivity(MXAlertDialog.class, StandIn.started(MXAlertDialog.class)).setup();
         screens.add(c);
         shadowOf(Looper.getMainLooper()).idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -567,20 +567,5 @@ public class BinderScreensTest {
             return false;
         });
         return at[0];
-    }
-
-    private static Intent next(Class<?> type) throws Exception {
-        Intent[] found = new Intent[1];
-        until(type.getSimpleName(), () -> {
-            Intent i;
-            while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-                if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) {
-                    found[0] = i;
-                    return true;
-                }
-            }
-            return false;
-        });
-        return found[0];
     }
 }

@@ -200,7 +200,7 @@ public class ConversationScreensTest {
         MainActivity main = mainScreen(b);
 
         MXSearchActivity.start(main, BinderModel.getInstance().getBoard(b.id));
-        ActivityController<MXSearchActivity> c = Robolectric.buildActivity(MXSearchActivity.class, started(MXSearchActivity.class)).setup();
+        ActivityController<MXSearchActivity> c = Robolectric.buildActivity(MXSearchActivity.class, StandIn.started(MXSearchActivity.class)).setup();
         screens.add(c);
         TextView keyword = (TextView) c.get().findViewById(R.id.msb_keyword);
         android.widget.TabHost tabs = (android.widget.TabHost) c.get().findViewById(R.id.main_search_result_tabhost);
@@ -230,7 +230,7 @@ public class ConversationScreensTest {
         assertTrue(address.contains("@"));
 
         chat.findViewById(R.id.btn_binder_more).performClick();
-        ActivityController<MXStackActivity> c = Robolectric.buildActivity(MXStackActivity.class, started(MXStackActivity.class)).setup();
+        ActivityController<MXStackActivity> c = Robolectric.buildActivity(MXStackActivity.class, StandIn.started(MXStackActivity.class)).setup();
         screens.add(c);
         UITableView table = find(c.get().getWindow().getDecorView(), UITableView.class);
         int[] at = {-1};
@@ -263,7 +263,7 @@ public class ConversationScreensTest {
         main.newIntent(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "an article worth reading"));
 
         // the binder picker
-        Intent pickerIntent = started(MXStackActivity.class);
+        Intent pickerIntent = StandIn.started(MXStackActivity.class);
         ActivityController<MXStackActivity> picker = Robolectric.buildActivity(MXStackActivity.class, pickerIntent).setup();
         screens.add(picker);
         ListFragment binders = find(picker.get(), OpenInFragment.class);
@@ -280,7 +280,7 @@ public class ConversationScreensTest {
         shadowOf(main.get()).receiveResult(pickerIntent, shadowOf(picker.get()).getResultCode(), shadowOf(picker.get()).getResultIntent());
 
         // the picked binder's conversation opens and takes the shared text
-        ActivityController<MXConversationActivity> chat = Robolectric.buildActivity(MXConversationActivity.class, started(MXConversationActivity.class)).setup();
+        ActivityController<MXConversationActivity> chat = Robolectric.buildActivity(MXConversationActivity.class, StandIn.started(MXConversationActivity.class)).setup();
         screens.add(chat);
         until("the shared text in the binder", () -> {
             synchronized (hub) {
@@ -299,7 +299,7 @@ public class ConversationScreensTest {
         screens.add(main);
         until("binder listed", () -> BinderModel.getInstance().getBoard(b.id) != null);
         main.newIntent(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "not for this binder"));
-        Intent pickerIntent = started(MXStackActivity.class);
+        Intent pickerIntent = StandIn.started(MXStackActivity.class);
         ActivityController<MXStackActivity> picker = Robolectric.buildActivity(MXStackActivity.class, pickerIntent).setup();
         screens.add(picker);
         find(picker.get(), OpenInFragment.class);
@@ -308,7 +308,7 @@ public class ConversationScreensTest {
 
         // the user opens the binder from the list instead
         MXConversationActivity.openChat2(main.get(), b.id, null);
-        ActivityController<MXConversationActivity> chat = Robolectric.buildActivity(MXConversationActivity.class, started(MXConversationActivity.class)).setup();
+        ActivityController<MXConversationActivity> chat = Robolectric.buildActivity(MXConversationActivity.class, StandIn.started(MXConversationActivity.class)).setup();
         screens.add(chat);
         until("binder loaded", () -> conversation(chat.get()).getBoardModel().isOpen());
         long end = System.currentTimeMillis() + 2000;
@@ -402,7 +402,7 @@ public class ConversationScreensTest {
     /** The search screen (of one binder, or of all with null) and the result list of one category row. */
     private ListFragment openCategory(android.app.Activity from, BoardState binder, int title) throws Exception {
         MXSearchActivity.start(from, binder);
-        ActivityController<MXSearchActivity> c = Robolectric.buildActivity(MXSearchActivity.class, started(MXSearchActivity.class)).setup();
+        ActivityController<MXSearchActivity> c = Robolectric.buildActivity(MXSearchActivity.class, StandIn.started(MXSearchActivity.class)).setup();
         screens.add(c);
         ListView categories = (ListView) c.get().findViewById(R.id.main_search_result_listview);
         String name = c.get().getString(title);
@@ -462,7 +462,7 @@ public class ConversationScreensTest {
     /** The main screen, then the binder opened from it as the binder list does. */
     private MXConversationActivity openConversation(Hub.Board b) throws Exception {
         MXConversationActivity.openChat2(mainScreen(b), b.id, null);
-        Intent i = started(MXConversationActivity.class);
+        Intent i = StandIn.started(MXConversationActivity.class);
         ActivityController<MXConversationActivity> c = Robolectric.buildActivity(MXConversationActivity.class, i).setup();
         screens.add(c);
         until("binder loaded", () -> conversation(c.get()).getBoardModel() != null
@@ -487,20 +487,5 @@ public class ConversationScreensTest {
     private static int rows(ListView list) {
         ListAdapter a = list.getAdapter();
         return a == null ? 0 : a.getCount();
-    }
-
-    private static Intent started(Class<?> type) throws Exception {
-        Intent[] found = new Intent[1];
-        until(type.getSimpleName(), () -> {
-            Intent i;
-            while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-                if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) {
-                    found[0] = i;
-                    return true;
-                }
-            }
-            return false;
-        });
-        return found[0];
     }
 }

@@ -106,7 +106,7 @@ public class ScreensTest {
         Bundle args = new Bundle();
         args.putInt("invite_type", 2);
         UiUtils.startStackActivity(main, MXInviteActivity.class, args);
-        MXInviteActivity invite = screen(Robolectric.buildActivity(MXInviteActivity.class, startedActivity(MXInviteActivity.class))).get();
+        MXInviteActivity invite = screen(Robolectric.buildActivity(MXInviteActivity.class, StandIn.started(MXInviteActivity.class))).get();
 
         ListView people = invite.findViewById(android.R.id.list);
         until("the contact in the people list", () -> {
@@ -167,7 +167,7 @@ public class ScreensTest {
 
         // search's Mentions row (SearchItemClickListener, row id 0)
         MXSearchActivity.start(main, null);
-        MXSearchActivity search = screen(Robolectric.buildActivity(MXSearchActivity.class, startedActivity(MXSearchActivity.class))).get();
+        MXSearchActivity search = screen(Robolectric.buildActivity(MXSearchActivity.class, StandIn.started(MXSearchActivity.class))).get();
         ListView rows = search.findViewById(R.id.main_search_result_listview);
         rows.performItemClick(null, 0, 0L);
         shadowOf(Looper.getMainLooper()).idle();
@@ -178,13 +178,13 @@ public class ScreensTest {
         until("the contact", () -> contact("Kim Lo") != null);
         BinderModel.getInstance().setCurrentContact(contact("Kim Lo"));
         UiUtils.startStackActivity(main, MXStackActivity.class, ContactDetailFragment.class.getName(), null);
-        MXStackActivity profile = screen(Robolectric.buildActivity(MXStackActivity.class, startedActivity(MXStackActivity.class))).get();
+        MXStackActivity profile = screen(Robolectric.buildActivity(MXStackActivity.class, StandIn.started(MXStackActivity.class))).get();
         assertEquals("Kim Lo", ((TextView) profile.findViewById(R.id.tv_name)).getText().toString());
 
         // the to-do tab's row of a binder (TaskListFragment.onListItemClick): its to-do screen
         MXTaskListActivity.setTask(BinderModel.getInstance().getBoard(b.id));
         UiUtils.startStackActivity(main, MXTaskListActivity.class, null, null, true);
-        MXTaskListActivity todo = screen(Robolectric.buildActivity(MXTaskListActivity.class, startedActivity(MXTaskListActivity.class))).get();
+        MXTaskListActivity todo = screen(Robolectric.buildActivity(MXTaskListActivity.class, StandIn.started(MXTaskListActivity.class))).get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         TodoFragment todos = (TodoFragment) todo.getSupportFragmentManager().findFragmentByTag("tag_task_list");
         assertTrue(todos.getChildFragmentManager().findFragmentById(R.id.todo_list_container) instanceof TodoListFragment);
@@ -200,7 +200,7 @@ public class ScreensTest {
         until("the binder in the list", () -> position(binders.getAdapter(), boardId) >= 0);
         int row = position(binders.getAdapter(), boardId);
         binders.performItemClick(binders.getAdapter().getView(row, null, binders), row, row);
-        return screen(Robolectric.buildActivity(MXConversationActivity.class, startedActivity(MXConversationActivity.class)));
+        return screen(Robolectric.buildActivity(MXConversationActivity.class, StandIn.started(MXConversationActivity.class)));
     }
 
     private <T extends android.app.Activity> ActivityController<T> screen(ActivityController<T> c) {
@@ -225,20 +225,5 @@ public class ScreensTest {
             if (name.equals(row.getName())) return row;
         }
         return null;
-    }
-
-    private static Intent startedActivity(Class<?> type) throws Exception {
-        Intent[] found = new Intent[1];
-        until(type.getSimpleName(), () -> {
-            Intent i;
-            while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-                if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) {
-                    found[0] = i;
-                    return true;
-                }
-            }
-            return false;
-        });
-        return found[0];
     }
 }

@@ -7,7 +7,10 @@ import java.net.ServerSocket;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import android.content.Intent;
 import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,7 +61,23 @@ final class StandIn {
         Field f = com.belrazo.binder.livemeet.MeetManager.class.getDeclaredField("instance");
         f.setAccessible(true);
         f.set(null, null);
-        com.belrazo.binder.livemeet.MeetManager.init(org.robolectric.RuntimeEnvironment.getApplication());
+        com.belrazo.binder.livemeet.MeetManager.init(RuntimeEnvironment.getApplication());
+    }
+
+    /** The next screen of this class that the app started (the others before it are dropped), waited for. */
+    static Intent started(Class<?> type) throws Exception {
+        Intent[] found = new Intent[1];
+        until(type.getSimpleName(), () -> {
+            Intent i;
+            while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) {
+                    found[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
     }
 
     /** Runs the app's main looper until done holds, for at most 20 seconds. */
