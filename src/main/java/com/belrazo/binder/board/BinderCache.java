@@ -1568,6 +1568,10 @@ public class BinderCache extends BinderSession {
             boolean updateElement = false;
             if (boardInfo.getPageGroupsCount() > 0) {
                 for (BoardPageGroup element : boardInfo.getPageGroupsList()) {
+                    // A changed file comes as its change (sequence and client uuid); the file is the
+                    // cached board's page group of that sequence.
+                    BoardPageGroup stored = OfflineMerger.findBySequence(this.board.getBoard().getPageGroupsList(), element.getSequence());
+                    if (stored != null) element = stored;
                     if (!StringUtils.isEmpty(element.getUuid())) {
                         PageGroupItem group = this.pageGroupsById.get(element.getUuid());
                         if (group == null) {
@@ -1640,12 +1644,12 @@ public class BinderCache extends BinderSession {
                 this.listener.onPageUpdated((PageNode) null);
             }
 
-            if (boardInfo.getPageGroupsCount() > 0) {
+            if (boardInfo.getFoldersCount() > 0) {
                 // A set, so each folder gets at most one onNodeChildrenChanged per message, sent
                 // after all groups are processed.
                 HashSet<PageNode> changedFolders = new HashSet<>();
 
-                for (BoardPageGroup group : boardInfo.getPageGroupsList()) {
+                for (BoardPageGroup group : boardInfo.getFoldersList()) {
                     String groupUuid = group.getUuid();
                     if (!StringUtils.isEmpty(groupUuid)) {
                         PageNode node = (PageNode) this.foldersById.get(groupUuid);
@@ -1664,10 +1668,10 @@ public class BinderCache extends BinderSession {
                                 this.listener.onPageDeleted(node);
                             }
                         } else {
-                            // Prefers the cached board's page group with the same sequence number.
+                            // Prefers the cached board's folder with the same sequence number.
                             // When none matches, the incoming group serves as both the node data
                             // and the source of the old children passed to syncFolderTree.
-                            BoardPageGroup oldGroup = OfflineMerger.findBySequence(this.board.getBoard().getPageGroupsList(), group.getSequence());
+                            BoardPageGroup oldGroup = OfflineMerger.findBySequence(this.board.getBoard().getFoldersList(), group.getSequence());
                             if (oldGroup != null) {
                                 node.setPageData(oldGroup);
                             } else {
@@ -1677,8 +1681,8 @@ public class BinderCache extends BinderSession {
 
                             // Elements nested in a folder are attached with that folder as parent.
                             // Any add, delete or refresh among them marks the folder as changed.
-                            if (group.getChildrenCount() > 0) {
-                                Iterator<BoardPageGroup> elementIter = group.getChildrenList().iterator();
+                            if (group.getPageGroupsCount() > 0) {
+                                Iterator<BoardPageGroup> elementIter = group.getPageGroupsList().iterator();
 
                                 while (elementIter.hasNext()) {
                                     BoardPageGroup element = elementIter.next();

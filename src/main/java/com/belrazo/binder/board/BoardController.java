@@ -1010,14 +1010,14 @@ public class BoardController implements AccountListener {
 
     @Override
     public void onPageUpdated(PageNode note) {
-        PayloadMessage msg = new PayloadMessage(120, binder);
+        PayloadMessage msg = new PayloadMessage(121, binder);
         msg.setPayload(note);
         BusHolder.getInstance().post(msg);
     }
 
     @Override
     public void onPageDeleted(PageNode note) {
-        PayloadMessage msg = new PayloadMessage(121, binder);
+        PayloadMessage msg = new PayloadMessage(120, binder);
         msg.setPayload(note);
         BusHolder.getInstance().post(msg);
     }
@@ -1070,7 +1070,7 @@ public class BoardController implements AccountListener {
     }
 
     @Override
-    public void onPageGroupUpdated(PageGroupItem task) {
+    public void onPageGroupLoaded(PageGroupItem task) {
 
     }
 
@@ -1087,7 +1087,7 @@ public class BoardController implements AccountListener {
     }
 
     @Override
-    public void onPageGroupLoaded(PageGroupItem task) {
+    public void onPageGroupUpdated(PageGroupItem task) {
         PayloadMessage message = new PayloadMessage(131, binder);
         message.setPayload(task);
         BusHolder.getInstance().post(message);

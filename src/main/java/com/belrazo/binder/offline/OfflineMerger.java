@@ -918,6 +918,18 @@ public class OfflineMerger {
                     }
                     pendingBoardUpdate.addAllPageGroupItems(update7);
 
+                    // apply the folders: a newer folder replaces the local one whole, with the
+                    // files and folders it holds
+                    Vector<BoardPageGroup> delta11 = new Vector<BoardPageGroup>();
+                    Vector<BoardPageGroup> update11 = new Vector<BoardPageGroup>();
+                    Map<Integer, BoardPageGroup> repaces11 = new HashMap<Integer, BoardPageGroup>();
+                    mergeLiteListsPatch(pendingBoard.getFoldersList(), newBoard.getFoldersList(), delta11, update11, repaces11);
+                    newBoard.addAllFolders(delta11);
+                    for (Integer index : repaces11.keySet()) {
+                        newBoard.setFolders(index, repaces11.get(index));
+                    }
+                    pendingBoardUpdate.addAllFolders(update11);
+
                     // apply the board view tokens
                     Vector<BoardViewToken> delta8 = new Vector<BoardViewToken>();
                     Vector<BoardViewToken> update8 = new Vector<BoardViewToken>();

@@ -799,11 +799,11 @@ public class BinderUtils {
     public static String getPageName(PageItem page) {
         String pageName = null;
 
-        // Overlay pages are named by their group key, and other pages by their label. The result
-        // is never null.
+        // Files (page groups) are named by their group's name, and other pages by their label. The
+        // result is never null.
         if (page instanceof PageGroupItem) {
             PageGroupItem overlayPage = (PageGroupItem) page;
-            pageName = overlayPage.getPageGroupKey();
+            pageName = overlayPage.getPageGroupName();
         } else if (page != null) {
             pageName = page.getPageLabel();
         }

@@ -161,7 +161,7 @@ public class FilesScreensTest {
         PageUtils.createWhiteboard2(s, null, "Sketch");
         until("on the server", () -> b.info.getFoldersCount() == 1 && b.info.getPagesCount() == 1);
         until("file listed", () -> listed(s).contains("file Sketch"));
-        assertEquals(Arrays.asList("file Sketch"), listed(s));
+        assertEquals(Arrays.asList("folder Plans", "file Sketch"), listed(s));
         assertEquals(1, b.info.getPageGroupsCount());
     }
 

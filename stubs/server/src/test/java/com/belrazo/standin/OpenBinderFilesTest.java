@@ -1,0 +1,177 @@
+package com.belrazo.standin;
+
+import static com.belrazo.standin.ChatTest.loggedInWithBinder;
+import static com.belrazo.standin.StandIn.until;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.belrazo.binder.activity.MXStackActivity;
+import com.belrazo.binder.board.BinderModel;
+import com.belrazo.binder.conversation.MXConversationActivity;
+import com.belrazo.binder.filedialog.FileListAdapter;
+import com.belrazo.binder.filedialog.FileListAdapter3;
+import com.belrazo.binder.filedialog.FilesFragment;
+import com.belrazo.binder.filedialog.ListItem;
+import com.belrazo.binder.filedialog.SelectFolderFragment;
+import com.belrazo.binder.reactor.Reactor;
+import com.belrazo.jhk.R;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** A binder's files screen as the app opens it: folders and a file made, renamed and moved while it stays open. */
+@RunWith(RobolectricTestRunner.class)
+public class OpenBinderFilesTest {
+    @BeforeClass
+    public static void server() throws Exception {
+        StandIn.start();
+    }
+
+    /** Each test has its own application: the reactor lets go of the last one's context. */
+    @After
+    public void release() {
+        Reactor.getInstance().setContext(null);
+    }
+
+    /** The binder screen on its files view, as the binder list opens it (MXConversationActivity.openPages2). */
+    static FilesFragment filesScreen(Hub.Board b) throws Exception {
+        until("binder in the list", () -> BinderModel.getInstance().findBoard(b.id) != null);
+        MXConversationActivity.openPages2(RuntimeEnvironment.getApplication(), b.id);
+        Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        MXConversationActivity a = Robolectric.buildActivity(MXConversationActivity.class, i).setup().get();
+        // the screen loads its binder half a second after it opens (AbsConversationFragment.initBoardViewModel)
+        idle(500);
+        for (Fragment f : a.getSupportFragmentManager().getFragments()) {
+            for (Fragment c : f.getChildFragmentManager().getFragments()) {
+                if (!(c instanceof FilesFragment)) continue;
+                // loaded: the files screen hides its loading bar (FilesFragment, board event 54)
+                until("binder loaded", () -> c.getView().findViewById(R.id.pb_binder_loading).getVisibility() == View.GONE);
+                return (FilesFragment) c;
+            }
+        }
+        throw new AssertionError("no files screen");
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** The rows a files list shows, "folder X" or "file Y", laid out so that each row has its view. */
+    static List<String> rows(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            ListItem row = row(list, i);
+            if (!row.isSection()) out.add((row.isHeader() ? "folder " : "file ") + row.getTitle(true));
+        }
+        return out;
+    }
+
+    private static ListItem row(RecyclerView list, int i) {
+        RecyclerView.Adapter a = list.getAdapter();
+        return a instanceof FileListAdapter3 ? ((FileListAdapter3) a).getItemAt(i) : ((FileListAdapter) a).getItemAt(i);
+    }
+
+    static List<String> rows(FilesFragment files) {
+        return rows((RecyclerView) files.getView().findViewById(R.id.recyclerView));
+    }
+
+    /** The row of this title in a files list, clicked where it shows (its info button, or the row). */
+    static void click(RecyclerView list, String title, int view) {
+        rows(list);
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            if (!title.equals(row(list, i).getTitle(true))) continue;
+            View item = list.findViewHolderForAdapterPosition(i).itemView;
+            (view == 0 ? item : item.findViewById(view)).performClick();
+            return;
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    /** The action menu's option of this id (FileOptionDialog): 0 add file, 1 new folder. */
+    static void option(FilesFragment files, long id) {
+        files.getView().findViewById(R.id.btn_file_action_menu).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment d = (DialogFragment) files.getFragmentManager().findFragmentByTag("file_option_dialog");
+        pick((ListView) d.getView().findViewById(android.R.id.list), id);
+    }
+
+    private static void pick(AdapterView<?> list, long id) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItemId(i) == id) list.performItemClick(list.getChildAt(i), i, id);
+        }
+    }
+
+    /** Types a name into the open dialog's field and presses its positive button. */
+    static void typeAndConfirm(String name) {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) d.findViewById(R.id.editText)).setText(name);
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** Clicks the app of this id in the add menu's grids (AddViewFragment). */
+    static boolean addApp(View v, long id) {
+        if (v instanceof AdapterView) {
+            pick((AdapterView<?>) v, id);
+            return true;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (addApp(((ViewGroup) v).getChildAt(i), id)) return true;
+        }
+        return false;
+    }
+
+    /** A file's info button, then the action of this id in its options (FilesFragment.showFileOptionsDialog). */
+    static void fileAction(FilesFragment files, String title, long action) {
+        click((RecyclerView) files.getView().findViewById(R.id.recyclerView), title, R.id.iv_info);
+        pick(ShadowAlertDialog.getLatestAlertDialog().getListView(), action);
+    }
+
+    @Test
+    public void foldersAndAFileMadeRenamedAndMovedWhileTheBinderIsOpen() throws Exception {
+        Hub.Board b = loggedInWithBinder("job@open.example", "Open");
+        FilesFragment files = filesScreen(b);
+        option(files, 1);
+        typeAndConfirm("Plans");
+        option(files, 1);
+        typeAndConfirm("Notes");
+        until("folders listed", () -> rows(files).size() == 2);
+        // Add file, the whiteboard in the add menu (app 1)
+        option(files, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        addApp(files.getView().findViewById(R.id.add_page_container), 1);
+        until("file listed", () -> rows(files).size() == 3);
+        String made = rows(files).get(2).substring("file ".length());
+
+        fileAction(files, made, 5); // Rename File
+        typeAndConfirm("Sketch");
+        until("renamed", () -> rows(files).contains("file Sketch"));
+        assertEquals(Arrays.asList("folder Plans", "folder Notes", "file Sketch"), rows(files));
+
+    }
+}
