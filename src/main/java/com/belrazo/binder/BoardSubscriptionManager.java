@@ -392,7 +392,7 @@ public class BoardSubscriptionManager implements ResponseCallback {
 				}
 			}
 
-			if (!itemState.isEnabled() && itemState.getPayload() != null) {
+			if (itemState.getPayload() != null) {
 				itemState.getPayload().onQueueCleared(itemState.getName(),
 						queue);
 

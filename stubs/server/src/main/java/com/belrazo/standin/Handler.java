@@ -1138,14 +1138,16 @@ final class Handler {
                     }
                     n++;
                 }
-                // a file renamed by its handle (the file or its page), given alone or inside its folder
+                // a file renamed or deleted by its handle (the file or its page), given alone or inside its folder
                 List<HandleRef> handles = new ArrayList<>(in.getHandleList());
                 for (BoardPageGroup g : given) handles.addAll(g.getHandleList());
                 for (HandleRef h : handles) {
                     int at = groupOf(info, h);
-                    if (at < 0 || delete || !h.hasName()) continue;
+                    if (at < 0 || !delete && !h.hasName()) continue;
                     BoardPageGroup cur = info.getPageGroups(at);
-                    info.setPageGroups(at, cur.toBuilder().setName(h.getName()).setRevision(cur.getRevision() + 1).setUpdatedTime(now));
+                    // a file deleted by its handle is kept as deleted, as one given as a group is
+                    BoardPageGroup.Builder nf = delete ? cur.toBuilder().setDeleted(true) : cur.toBuilder().setName(h.getName());
+                    info.setPageGroups(at, nf.setRevision(cur.getRevision() + 1).setUpdatedTime(now));
                     n++;
                 }
                 // folders are kept apart from files: one given as a folder is changed there
@@ -1404,7 +1406,7 @@ final class Handler {
             BoardPageGroup copy = file.toBuilder().setSequence(++dest.seq).setId(dest.seq).setClientUuid(copyKey).setUuid(copyKey)
                     .setCreatedTime(now).setUpdatedTime(now).setRevision(1).build();
             if (into < 0) dest.info.addPageGroups(copy);
-            else dest.info.setFolders(into, dest.info.getFolders(into).toBuilder().addPageGroups(copy).setUpdatedTime(now));
+            else dest.info.setFolders(into, dest.info.getFolders(into).toBuilder().addPageGroups(copy).setRevision(dest.info.getFolders(into).getRevision() + 1).setUpdatedTime(now));
             for (BoardPage p : new ArrayList<>(src.info.getPagesList())) {
                 if (p.getIsDeleted() || !(key.equals(p.getPageGroup()) || !file.getUuid().isEmpty() && file.getUuid().equals(p.getPageGroupUuid()))) continue;
                 long seq = ++dest.seq;

@@ -173,5 +173,38 @@ public class OpenBinderFilesTest {
         until("renamed", () -> rows(files).contains("file Sketch"));
         assertEquals(Arrays.asList("folder Plans", "folder Notes", "file Sketch"), rows(files));
 
+        // Move to: the binder picker's current binder, its folder Plans, Move here
+        fileAction(files, "Sketch", 0);
+        MXStackActivity picker = Robolectric.buildActivity(MXStackActivity.class, shadowOf(files.getActivity()).getNextStartedActivity()).setup().get();
+        picker.findViewById(R.id.row_current_binder).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView folders = null;
+        for (Fragment f : picker.getSupportFragmentManager().getFragments()) {
+            if (f instanceof SelectFolderFragment) folders = (RecyclerView) f.getView().findViewById(R.id.recyclerView);
+        }
+        RecyclerView target = folders;
+        until("picker lists the folders", () -> rows(target).contains("folder Plans"));
+        click(target, "Plans", 0);
+        picker.findViewById(R.id.btn_action).performClick();
+        idle(1000);
+
+        until("moved", () -> !rows(files).contains("file Sketch"));
+        assertEquals(Arrays.asList("folder Plans", "folder Notes"), rows(files));
+        click((RecyclerView) files.getView().findViewById(R.id.recyclerView), "Plans", 0);
+        assertEquals(Arrays.asList("file Sketch"), rows(files));
+    }
+
+    /** The binder is already in the app's copy when its screen opens again: the screen still hears it loaded. */
+    @Test
+    public void aBinderScreenOpenedAgainListsItsFoldersAndFiles() throws Exception {
+        Hub.Board b = loggedInWithBinder("again@open.example", "Again");
+        FilesScreensTest.stored(b);
+        List<String> all = Arrays.asList("folder Plans", "folder Notes", "file Sketch", "file Budget");
+        FilesFragment first = filesScreen(b);
+        until("listed", () -> rows(first).size() == 4);
+        assertEquals(all, rows(first));
+        first.getActivity().finish();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(all, rows(filesScreen(b)));
     }
 }
