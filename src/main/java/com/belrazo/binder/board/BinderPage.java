@@ -9,13 +9,12 @@ import com.belrazo.proto.BelrazoMessages.BoardInfo;
 import com.belrazo.proto.BelrazoMessages.BoardPage;
 import com.belrazo.proto.BelrazoMessages.FileInfo;
 import com.belrazo.proto.BelrazoMessages.BoardPageElement;
-import com.belrazo.proto.BelrazoMessages.BoardRequest;
+import com.belrazo.proto.BelrazoMessages.CachedObject;
 import com.belrazo.proto.BelrazoMessages.RequestItem;
 import com.belrazo.proto.BelrazoMessages.RequestParamType;
 import com.belrazo.proto.BelrazoMessages.Comment;
 import com.belrazo.proto.BelrazoMessages.OfflineRequest;
 import com.belrazo.proto.BelrazoMessages.RequestType;
-import com.belrazo.proto.BelrazoMessages.RequestBody;
 import com.belrazo.proto.BelrazoMessages.Response;
 import com.belrazo.binder.request.RequestListener;
 import com.belrazo.proto.BelrazoMessages.ResponseCode;
@@ -74,7 +73,7 @@ public class BinderPage extends BasePage implements MeetProvider, RequestListene
 
     @Override
     public void bind(BoardPageListener listener, ResolverLookup sequencer) {
-        super.setLoader(null);
+        super.setLoader(this);
 
         activePage = this;
         this.sequencer = sequencer;
@@ -1347,9 +1346,9 @@ public class BinderPage extends BasePage implements MeetProvider, RequestListene
 
                 // create boardpage
                 BoardPage.Builder pageBuilder = BoardPage.newBuilder();
-                pageBuilder.setSequence(getSequence());
+                pageBuilder.setSeq(getSequence());
                 pageBuilder.setRotation(getRotation());
-                pageBuilder.addFile(fileBuilder.build());
+                pageBuilder.addElementsList(fileBuilder.build());
 
                 // create boardinfo
                 BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
@@ -1357,31 +1356,31 @@ public class BinderPage extends BasePage implements MeetProvider, RequestListene
                 boardBuilder.addPages(pageBuilder.build());
 
                 // create request
-                RequestBody.Builder requestBuilder = RequestBody.newBuilder();
-                requestBuilder.setBoardInfo(boardBuilder.build());
+                CachedObject.Builder requestBuilder = CachedObject.newBuilder();
+                requestBuilder.setBoard(boardBuilder.build());
 
                 // send request
                 final boolean enablePush = manager.getHeartbeatManager().isFlagged(boardId);
-                Vector<BoardRequest> options = new Vector<BoardRequest>();
+                Vector<RequestItem> options = new Vector<RequestItem>();
                 if (enablePush) {
-                    BoardRequest.Builder option = BoardRequest.newBuilder();
+                    RequestItem.Builder option = RequestItem.newBuilder();
                     option.setType(RequestParamType.BOARD_REQUEST_PUSH_NOTIFICATION_OFF);
                     options.add(option.build());
                 }
                 {
-                    BoardRequest.Builder option = BoardRequest.newBuilder();
+                    RequestItem.Builder option = RequestItem.newBuilder();
                     // Every upload carries the resource type option with the value vector. When
                     // the push option is present it comes first.
                     option.setType(RequestParamType.RESOURCE_REQUEST_RESOURCE_TYPE);
-                    option.setValue("vector");
+                    option.setStringValue("vector");
                     options.add(option.build());
                 }
 
                 OfflineRequest.Builder request = OfflineRequest.newBuilder();
                 request.setType(RequestType.BOARD_REQUEST_UPLOAD_BOARD_RESOURCE);
                 request.setRequestId(UUID.randomUUID().toString());
-                request.setBody(requestBuilder.build());
-                request.addAllOptions(options);
+                request.setPayload(requestBuilder.build());
+                request.addAllParams(options);
 
                 // This string tag matches none of the roles in onResponse, so the response to the
                 // upload produces no callback there.

@@ -784,10 +784,11 @@ public class PageItem {
     }
 
     /**
-     * Local path of the page's original image, when it is cached.
+     * Local path of the page's original image, when it is cached; for a web page, its HTML (the vector).
      */
     public String getSourcePath() {
-        return page != null && hasOriginalImage() ? loadOriginalImage(false) : null;
+        return page != null && hasOriginalImage() ? loadOriginalImage(false)
+                : getPageType() == BinderTypes.PageType.PAGE_TYPE_WEB ? loadVector() : null;
     }
 
     /**

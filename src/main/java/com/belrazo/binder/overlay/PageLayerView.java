@@ -235,6 +235,7 @@ public abstract class PageLayerView extends ZoomFrameLayout implements CanvasVie
 
     public void setPageViewModel(BasePage model) {
         this.page = model;
+        this.pageItem = model;
         reload(false);
     }
 

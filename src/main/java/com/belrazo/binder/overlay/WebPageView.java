@@ -53,8 +53,8 @@ public class WebPageView extends PageLayerView {
     }
 
     @Override
-    protected void initViews(Context context) {
-        super.initViews(context);
+    protected void initChildViews(Context context) {
+        super.initChildViews(context);
         overlayFrame.setOverlayImage(R.drawable.pages_thumb_icon_weblink);
     }
 
@@ -79,6 +79,7 @@ public class WebPageView extends PageLayerView {
         // URL pages load the URL. Web pages named .eml or .html (case-sensitive) load their file
         // URI with session cookies. Other web files are read from the local path. Other page types
         // load nothing.
+        super.loadContent(forced);
         BinderTypes.PageType type = pageItem.getPageType();
         if (type == BinderTypes.PageType.PAGE_TYPE_URL) {
             loadPath(pageItem.getUrl(), true);

@@ -1709,7 +1709,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
 
     // Loads the page source file and opens it in the web note editor.
     private void editWebPage(BasePage page) {
-        if (page != null && page.hasOriginalImage() && page.getSourcePath() != null) {
+        if (page != null && page.getSourcePath() != null) {
             StringBuilder builder = new StringBuilder();
             BufferedReader reader = null;
             try {

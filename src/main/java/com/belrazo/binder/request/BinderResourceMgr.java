@@ -919,7 +919,7 @@ public class BinderResourceMgr implements HttpCallback, Tickable {
             }
 
             BoardPage p = file.getPages(0);
-            if (p.getElementsCount() != 1) {
+            if (p.getElementsListCount() != 1) {
                 return 400;
             }
 

@@ -429,7 +429,8 @@ final class HttpFront {
     private BoardPage link(BoardPage p, Map<String, Hub.Resource> stored) {
         BoardPage.Builder b = p.toBuilder();
         Hub.Resource r;
-        if ((r = stored.get(baseName(p.getVector()))) != null) b.setVector(hub.base + "/p/" + r.id).setVectorId(Long.parseLong(r.id));
+        if ((r = stored.get(baseName(p.getVector()))) != null) b.setVector(hub.base + "/p/" + r.id).setVectorId(Long.parseLong(r.id))
+                .addResources(FileInfo.newBuilder().setSequence(Long.parseLong(r.id)).setId(r.id).setName(r.name).setUrl(hub.base + "/p/" + r.id));
         if ((r = stored.get(baseName(p.getBackground()))) != null) b.setBackground(hub.base + "/p/" + r.id).setBackgroundId(Long.parseLong(r.id));
         if ((r = stored.get(baseName(p.getThumbnail()))) != null) b.setThumbnail(hub.base + "/t/" + r.id).setThumbnailId(Long.parseLong(r.id));
         if ((r = stored.get(baseName(p.getOriginal()))) != null) b.setOriginal(hub.base + "/p/" + r.id).setOriginalId(Long.parseLong(r.id));
@@ -449,14 +450,27 @@ final class HttpFront {
         synchronized (hub) {
             // a binder's cover goes to /board/upload?id=<binder>&type=cover
             boolean cover = seg[0].equals("upload") && "cover".equals(q.get("type"));
-            Hub.Board b = hub.board(cover ? q.get("id") : seg[0]);
+            // a page's new vector (an edited web note) goes to /board/upload?id=<binder>&seq=<page>&type=vector
+            boolean vector = seg[0].equals("upload") && "vector".equals(q.get("type"));
+            Hub.Board b = hub.board(cover || vector ? q.get("id") : seg[0]);
             com.belrazo.proto.BelrazoMessages.BoardAccessType acc = b == null ? null : hub.access(b, a.id);
-            if (acc == null || acc == com.belrazo.proto.BelrazoMessages.BoardAccessType.BOARD_READ || (seg.length < 2 && !cover)) {
+            if (acc == null || acc == com.belrazo.proto.BelrazoMessages.BoardAccessType.BOARD_READ || (seg.length < 2 && !cover && !vector)) {
                 proto(x, Handler.fail(none, ResponseCode.RESPONSE_ERROR_NOT_FOUND, "no such binder").build());
                 return;
             }
             String name = q.containsKey("name") ? q.get("name") : java.net.URLDecoder.decode(seg[seg.length - 1], StandardCharsets.UTF_8);
             Hub.Resource r = hub.store(a.id, b.id, name, x.getRequestHeaders().getFirst("Content-Type"), data);
+            if (vector) {
+                for (int i = 0; i < b.info.getPagesCount(); i++) {
+                    BoardPage p = b.info.getPages(i);
+                    if (!Long.toString(p.getSequence()).equals(q.get("seq"))) continue;
+                    b.info.setPages(i, p.toBuilder().setVector(hub.base + "/p/" + r.id).setVectorId(Long.parseLong(r.id)).addResources(FileInfo.newBuilder()
+                            .setSequence(Long.parseLong(r.id)).setId(r.id).setName(r.name).setUrl(hub.base + "/p/" + r.id)).setRevision(p.getRevision() + 1));
+                }
+                hub.pushBoard(b, RequestType.BOARD_REQUEST_UPDATE_PAGE);
+                proto(x, Handler.ok(none, null).build());
+                return;
+            }
             FileInfo f;
             if (seg.length >= 4 && seg[1].equals("todo")) {
                 f = hub.addFile(b, a, r, q.get("client_uuid"), null);
@@ -516,7 +530,7 @@ final class HttpFront {
         synchronized (hub) {
             for (BoardPage p : b.info.getPagesList()) {
                 if (Long.toString(p.getSequence()).equals(seg[1]) || Long.toString(p.getPageId()).equals(seg[1])) {
-                    long rid = p.getBackgroundId() != 0 ? p.getBackgroundId() : p.getOriginalId();
+                    long rid = p.getBackgroundId() != 0 ? p.getBackgroundId() : p.getOriginalId() != 0 ? p.getOriginalId() : p.getVectorId();
                     Hub.Resource r = hub.resource(Long.toString(rid));
                     if (r != null) {
                         send(x, 200, r.contentType, r.bytes);
