@@ -2,6 +2,7 @@ package com.belrazo.standin;
 
 import static com.belrazo.standin.StandIn.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,6 +41,7 @@ import com.belrazo.binder.category.CategorySelectionFragment;
 import com.belrazo.binder.member.MemberListAdapter3;
 import com.belrazo.binder.util.MXAlertDialog;
 import com.belrazo.binder.widget.uitableview.model.TableItem;
+import com.belrazo.binder.widget.uitableview.view.TextTableCell;
 import com.belrazo.binder.widget.uitableview.view.UITableView;
 import com.belrazo.binder.conversation.MXConversationActivity;
 import com.belrazo.binder.reactor.Reactor;
@@ -256,6 +258,21 @@ public class BinderScreensTest {
                 && categoryRow(reopened, "Work") < 0 && categoryRow(reopened, "Home") < 0);
     }
 
+
+    /** Each settings row keeps its title in every view the table makes for it. */
+    @Test
+    public void settingsRowsShowTheirTitlesInEveryNewRowView() throws Exception {
+        binderOf(logIn(), "Plans");
+        UITableView table = (UITableView) settings(main(), "Plans").findViewById(R.id.tableView);
+
+        // the rows drawn first, then a view made anew for each row, as the list makes one when it has none to reuse
+        ListAdapter rows = table.getAdapter();
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (!(rows.getItem(i) instanceof TableItem)) continue;
+            String title = ((TextTableCell) rows.getView(i, null, table)).getTitle();
+            assertFalse("row " + i + " has no title", title.isEmpty());
+        }
+    }
 
     @Test
     public void settingsEditTheDescriptionAndDuplicateTheBinder() throws Exception {
