@@ -2328,8 +2328,8 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
 
     /**
      * index is a view id, not a position. Nothing changes without enabled tools. An unknown id
-     * keeps the previous tool but still turns annotating on. The signature and text tools open
-     * their editors (the signature screen, the bubble and tag picker).
+     * keeps the previous tool but still turns annotating on. The signature, speech bubble and text
+     * tools open their editors (the signature screen, the bubble editor, the bubble and tag picker).
      */
     @Override
     public void onPageIndexChanged(int index) {
@@ -2338,6 +2338,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
                 EditorState.getInstance().setAnnotationType(AnnotationType.Highlight);
             } else if (index == R.id.annotation_bubble) {
                 EditorState.getInstance().setAnnotationType(AnnotationType.AudioBubble);
+                UiUtils.startStackActivity(getHostActivity(), MXStackActivity.class, BubbleEditFragment.class, null);
             } else if (index == R.id.annotation_signature) {
                 EditorState.getInstance().setAnnotationType(AnnotationType.Signature);
                 UiUtils.startStackActivity(getHostActivity(), MXStackActivity.class, SignatureFragment.class, null);

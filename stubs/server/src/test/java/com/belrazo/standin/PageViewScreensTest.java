@@ -260,6 +260,13 @@ public class PageViewScreensTest {
         record.performClick();
         done(note);
         until("audio note on the page", () -> count(shown(a).getView(), MovableIconLayout.class) == icons + 4);
+
+        // the speech bubbles tool opens the bubble editor itself
+        a.findViewById(R.id.annotation_bubble).performClick();
+        Activity speech = next(a);
+        ((EditText) speech.findViewById(R.id.edt_bubble_text)).setText("Call me");
+        done(speech);
+        until("speech bubble on the page", () -> count(shown(a).getView(), MovableIconLayout.class) == icons + 5);
     }
 
     @Test
