@@ -498,7 +498,7 @@ public class BinderApplicationDelegate implements AppListener, NetworkStateRecei
 
     /**
      * Rings only for a non-null, active, started board whose owner member exists and is not
-     * removed.
+     * removed, once each time it starts.
      */
     public void startRingForBoard(BoardState board) {
         if(board == null) {
@@ -512,7 +512,7 @@ public class BinderApplicationDelegate implements AppListener, NetworkStateRecei
             return;
         }
 
-        if (board.isStarted()) {
+        if (board.isStarted() && MeetRingManager.getInstance().ringsFirstTime(board)) {
             MeetRingManager.getInstance().setSession(board);
             MeetRingManager.getInstance().startRing(application);
         }

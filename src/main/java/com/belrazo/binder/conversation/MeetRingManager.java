@@ -25,6 +25,11 @@ public class MeetRingManager {
     private Handler handler = new Handler();
     private boolean ringing;
     private BoardState session;
+    /**
+     * The started meeting (its key and start) that rang last: a meeting rings once each time it
+     * starts, so one declined or answered rings no more on its later updates.
+     */
+    private String rung;
 
     private MeetRingManager() {
     }
@@ -60,6 +65,18 @@ public class MeetRingManager {
             intent.setFlags(268435456);
             context.startActivity(intent);
         }
+    }
+
+    /**
+     * True the first time a started meeting comes while nothing rings, false after.
+     */
+    public boolean ringsFirstTime(BoardState session) {
+        String started = session.getSessionKey() + " " + session.getSessionStartTime();
+        if (ringing || started.equals(rung)) {
+            return false;
+        }
+        rung = started;
+        return true;
     }
 
     public boolean isRinging() {

@@ -4,6 +4,7 @@ import static com.belrazo.standin.StandIn.until;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,6 +89,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -359,8 +361,17 @@ public class MeetScreensTest {
         host.close();
     }
 
+    /** The ring screen's intent among the activities started since the last look, or null. */
+    private static Intent ringScreen() {
+        Intent ring = null;
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            if (i.getComponent().getClassName().equals(MeetRingActivity.class.getName())) ring = i;
+        }
+        return ring;
+    }
+
     @Test
-    public void invitedUserIsOfferedJoinAndRingsOnlyWhenTheMeetingStartsAndAcceptJoinsIt() throws Exception {
+    public void invitedUserIsOfferedJoinAndRingsOnceEachTimeTheMeetingStartsAndAcceptJoinsIt() throws Exception {
         logIn("tia@meetscreens.example", "Tia");
         MXStackActivity a = open(MeetListFragment.class);
         ListView list = (ListView) a.findViewById(android.R.id.list);
@@ -374,24 +385,34 @@ public class MeetScreensTest {
         // not the owner's: its row joins (it starts within half an hour), and nothing rings before it starts
         assertEquals(a.getString(R.string.Join_Now), ((Button) list.getAdapter().getView(row(list, "Sync"), null, list)
                 .findViewById(R.id.btn_action)).getText().toString());
-        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-            assertFalse(i.getComponent().getClassName().equals(MeetRingActivity.class.getName()));
-        }
+        assertNull(ringScreen());
         host.send(RequestType.SESSION_REQUEST_START, SessionInfo.newBuilder().setSessionKey(number).build());
         Intent[] ring = new Intent[1];
-        until("the ring screen", () -> {
-            for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-                if (i.getComponent().getClassName().equals(MeetRingActivity.class.getName())) ring[0] = i;
-            }
-            return ring[0] != null;
-        });
+        until("the ring screen", () -> (ring[0] = ringScreen()) != null);
         // the ring tone plays as a short sound
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ActivityController<MeetRingActivity> declined = Robolectric.buildActivity(MeetRingActivity.class, ring[0]).setup();
+        declined.get().findViewById(R.id.btn_decline).performClick();
+        declined.pause().stop().destroy();
+        // declined, the running meeting rings no more as it changes: another participant joins
+        Other vic = new Other("vic@meetscreens.example", "Vic");
+        vic.send(RequestType.SESSION_REQUEST_JOIN, SessionInfo.newBuilder().setSessionKey(number).build());
+        until("the joiner on the meet list", () -> row(list, "Sync") >= 0 && ((BoardState) list.getAdapter().getItem(row(list, "Sync")))
+                .getBoard().getBoard().getNotes(0).getSession().getRostersCount() == 2);
+        for (long until = System.currentTimeMillis() + 1000; System.currentTimeMillis() < until; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNull(ringScreen());
+        // started again, it rings again
+        host.send(RequestType.SESSION_REQUEST_END, SessionInfo.newBuilder().setSessionKey(number).build());
+        host.send(RequestType.SESSION_REQUEST_START, SessionInfo.newBuilder().setSessionKey(number).build());
+        until("the ring screen again", () -> (ring[0] = ringScreen()) != null);
         MeetRingActivity r = Robolectric.buildActivity(MeetRingActivity.class, ring[0]).setup().get();
         r.findViewById(R.id.btn_accept).performClick();
         until("the meeting joined", MeetScreensTest::inProgress);
         assertEquals(number, MeetManager.getMeetModel().getMeetUrl());
         end();
+        vic.close();
         host.close();
     }
 
