@@ -1782,7 +1782,7 @@ public class FeedItem implements MeetProvider, ResolverLookup, RequestListener {
     }
 
     public boolean isFavorite() {
-        return isPinned();
+        return hasBoardMeta();
     }
 
     /**

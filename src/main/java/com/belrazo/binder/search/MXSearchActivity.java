@@ -360,7 +360,7 @@ public class MXSearchActivity extends InvitationDialogActivity implements Fragme
                     // Starts at 0 so a missing session shows the plain title.
                     count = 0;
                     if (searchManager != null) {
-                        count = searchManager.getPendingCount();
+                        count = searchManager.getSize();
                     }
                     if (count > 0) {
                         holder.title.setText(String.format("%s(%d)", getString(R.string.Pinned_Items), count));

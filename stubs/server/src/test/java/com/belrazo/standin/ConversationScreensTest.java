@@ -134,18 +134,37 @@ public class ConversationScreensTest {
         Hub.Board b = twoMemberBinder("Keep");
         MXConversationActivity chat = openConversation(b);
         com.belrazo.binder.chat.FeedItem row = post(chat, "the plan we agreed");
+        com.belrazo.binder.chat.FeedItem date = post(chat, "the date we set");
 
         messageMenu(chat, row).getMenu().performIdentifierAction(8192, 0);
         until("a favorite of the message", () -> BinderModel.getInstance().getService().getFavorites().size() == 1);
-        messageMenu(chat, row).getMenu().performIdentifierAction(4096, 0);
-        until("the message pinned", () -> row.getFeed().isPinned());
+        messageMenu(chat, date).getMenu().performIdentifierAction(4096, 0);
+        until("the other message pinned", () -> date.getFeed().isPinned());
 
         // search across all binders: Favorited items
         ListFragment favorites = openCategory(chat, null, R.string.Favorited_Items);
         until("the favorite listed", () -> favorites.getListView().getAdapter().getCount() == 1);
-        // search in the binder: Pinned items
-        ListFragment pins = openCategory(chat, BinderModel.getInstance().getBoard(b.id), R.string.Pinned_Items);
-        until("the pin listed", () -> pins.getListView().getAdapter().getCount() == 1);
+        // search in the binder: the favorite (not pinned) under Favorited items, the pin under Pinned items
+        BoardState binder = BinderModel.getInstance().getBoard(b.id);
+        ListFragment binderFavorites = openCategory(chat, binder, R.string.Favorited_Items);
+        until("the binder's favorite listed", () -> listsOnly(binderFavorites, row));
+        ListFragment pins = openCategory(chat, binder, R.string.Pinned_Items);
+        until("the pin listed", () -> listsOnly(pins, date));
+        // the Pinned row's count is that of its list
+        ListView categories = (ListView) pins.getActivity().findViewById(R.id.main_search_result_listview);
+        String counted = String.format("%s(%d)", pins.getString(R.string.Pinned_Items), 1);
+        until("the Pinned row counting its list", () -> {
+            for (int i = 0; i < rows(categories); i++) {
+                View v = categories.getAdapter().getView(i, null, categories);
+                if (counted.equals(((TextView) v.findViewById(R.id.tv_title)).getText().toString())) return true;
+            }
+            return false;
+        });
+    }
+
+    private static boolean listsOnly(ListFragment list, com.belrazo.binder.chat.FeedItem row) {
+        ListAdapter a = list.getListView().getAdapter();
+        return a.getCount() == 1 && ((com.belrazo.binder.chat.FeedItem) a.getItem(0)).getFeed().getSequence() == row.getFeed().getSequence();
     }
 
     @Test
@@ -374,8 +393,10 @@ public class ConversationScreensTest {
     /** Types a message and sends it; answers its row once the binder has it. */
     private static com.belrazo.binder.chat.FeedItem post(MXConversationActivity chat, String text) throws Exception {
         ListView list = (ListView) chat.findViewById(R.id.chat_list);
-        ((TextView) chat.findViewById(R.id.et_input)).setText(text);
-        chat.findViewById(R.id.btn_send).performClick();
+        TextView input = (TextView) chat.findViewById(R.id.et_input);
+        input.setText(text);
+        // the input bar's send (a chat row has a btn_send of its own)
+        ((View) input.getParent()).findViewById(R.id.btn_send).performClick();
         com.belrazo.binder.chat.FeedItem[] row = new com.belrazo.binder.chat.FeedItem[1];
         until("the message on the binder", () -> {
             for (int i = 0; i < rows(list); i++) {
