@@ -38,24 +38,10 @@ import org.robolectric.android.controller.ActivityController;
 
 /** The account's screens: email verification, and the profile editor reached from the side menu's settings. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountScreensTest {
+public class AccountScreensTest extends Screens {
     @BeforeClass
     public static void server() throws Exception {
         StandIn.start();
-    }
-
-    private final List<ActivityController<?>> screens = new ArrayList<>();
-
-    @After
-    public void close() {
-        for (ActivityController<?> c : screens) c.destroy();
-        Reactor.getInstance().setContext(null);
-    }
-
-    private <T extends Activity> T open(Class<T> c, Intent intent) {
-        ActivityController<T> s = Robolectric.buildActivity(c, intent).setup();
-        screens.add(s);
-        return s.get();
     }
 
     /** The next screen of this class that the activity started (the other screens before it are dropped), or null. */

@@ -88,7 +88,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
  * conversation, an invited member accepts from the row, ...
  */
 @RunWith(RobolectricTestRunner.class)
-public class BinderScreensTest {
+public class BinderScreensTest extends Screens {
     private static Hub hub;
 
     @BeforeClass
@@ -96,14 +96,7 @@ public class BinderScreensTest {
         hub = StandIn.start();
     }
 
-    private final List<ActivityController<?>> screens = new ArrayList<>();
     private ActivityController<MainActivity> mainScreen;
-
-    @After
-    public void close() {
-        for (ActivityController<?> c : screens) c.destroy();
-        Reactor.getInstance().setContext(null);
-    }
 
     @Test
     public void timelineRowOpensTheBinder() throws Exception {

@@ -57,21 +57,12 @@ import org.robolectric.shadows.ShadowDialog;
  * non-member's opening of a binder fails.
  */
 @RunWith(RobolectricTestRunner.class)
-public class BindersTest {
+public class BindersTest extends Screens {
     private static Hub hub;
 
     @BeforeClass
     public static void server() throws Exception {
         hub = StandIn.start();
-    }
-
-    private final List<ActivityController<?>> screens = new ArrayList<>();
-
-    /** The app's process outlives a test here: its screens go, and the reactor leaves this test's context. */
-    @After
-    public void close() {
-        for (ActivityController<?> c : screens) c.destroy();
-        Reactor.getInstance().setContext(null);
     }
 
     private ActivityController<MainActivity> mainScreen() {

@@ -63,7 +63,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
  * open, and its message actions, mentions, shares and search reach the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ConversationScreensTest {
+public class ConversationScreensTest extends Screens {
     private static Hub hub;
     private static int accounts;
 
@@ -80,14 +80,6 @@ public class ConversationScreensTest {
         p.applicationInfo = new android.content.pm.ApplicationInfo();
         p.applicationInfo.packageName = p.packageName;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(p);
-    }
-
-    private final List<ActivityController<?>> screens = new ArrayList<>();
-
-    @After
-    public void close() {
-        for (ActivityController<?> c : screens) c.destroy();
-        Reactor.getInstance().setContext(null);
     }
 
     @Test

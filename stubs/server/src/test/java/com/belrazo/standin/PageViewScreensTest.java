@@ -49,18 +49,10 @@ import org.robolectric.android.controller.ActivityController;
 
 /** The page view: a page opened from a binder's files, drawn on and annotated. */
 @RunWith(RobolectricTestRunner.class)
-public class PageViewScreensTest {
+public class PageViewScreensTest extends Screens {
     @BeforeClass
     public static void server() throws Exception {
         StandIn.start();
-    }
-
-    private final List<ActivityController<?>> screens = new ArrayList<>();
-
-    @After
-    public void close() {
-        for (ActivityController<?> c : screens) c.destroy();
-        Reactor.getInstance().setContext(null);
     }
 
     /** Opens the page view on this file as the files list does for a one-page file (FilesFragment.openPageView). */

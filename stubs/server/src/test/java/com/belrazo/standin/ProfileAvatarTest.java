@@ -43,24 +43,10 @@ import org.robolectric.android.controller.ActivityController;
 
 /** The profile picture: picked in the settings' avatar screen, it goes up to the server and shows. */
 @RunWith(RobolectricTestRunner.class)
-public class ProfileAvatarTest {
+public class ProfileAvatarTest extends Screens {
     @BeforeClass
     public static void server() throws Exception {
         StandIn.start();
-    }
-
-    private final List<ActivityController<?>> screens = new ArrayList<>();
-
-    @After
-    public void close() {
-        for (ActivityController<?> c : screens) c.destroy();
-        Reactor.getInstance().setContext(null);
-    }
-
-    private <T extends Activity> T open(Class<T> c, Intent intent) {
-        ActivityController<T> s = Robolectric.buildActivity(c, intent).setup();
-        screens.add(s);
-        return s.get();
     }
 
     /** The next screen the activity started with this action or of this class (others before it dropped), or null. */

@@ -39,7 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 
 /** Sign-up, the verification link and log-in, through the app's signed-out screen. */
 @RunWith(RobolectricTestRunner.class)
-public class SignUpLogInTest {
+public class SignUpLogInTest extends Screens {
     @BeforeClass
     public static void server() throws Exception {
         StandIn.start();
@@ -49,8 +49,6 @@ public class SignUpLogInTest {
         ((EditText) root.findViewById(id)).setText(text);
     }
 
-    private final List<ActivityController<?>> screens = new ArrayList<>();
-
     private SignedOutActivity signedOut() {
         return signedOut(null);
     }
@@ -59,13 +57,6 @@ public class SignUpLogInTest {
         ActivityController<SignedOutActivity> c = Robolectric.buildActivity(SignedOutActivity.class, intent).setup();
         screens.add(c);
         return c.get();
-    }
-
-    /** The app's process outlives a test here: its screens go, and the reactor leaves this test's context. */
-    @After
-    public void close() {
-        for (ActivityController<?> c : screens) c.destroy();
-        Reactor.getInstance().setContext(null);
     }
 
     private static View fragmentView(SignedOutActivity a, int id) {

@@ -76,19 +76,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** To-dos from their screens (a binder's to-do list and details), contacts and invitations, and teams. */
 @RunWith(RobolectricTestRunner.class)
-public class TodoContactScreensTest {
+public class TodoContactScreensTest extends Screens {
     private static Hub hub;
-    private final List<ActivityController<?>> screens = new ArrayList<>();
-
     @BeforeClass
     public static void server() throws Exception {
         hub = StandIn.start();
-    }
-
-    @After
-    public void close() {
-        for (ActivityController<?> c : screens) c.destroy();
-        Reactor.getInstance().setContext(null);
     }
 
     @Test

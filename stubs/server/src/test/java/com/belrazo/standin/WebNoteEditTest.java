@@ -39,18 +39,10 @@ import org.robolectric.android.controller.ActivityController;
 
 /** A web note opened from a binder's files, shown in the page view and edited again. */
 @RunWith(RobolectricTestRunner.class)
-public class WebNoteEditTest {
+public class WebNoteEditTest extends Screens {
     @BeforeClass
     public static void server() throws Exception {
         StandIn.start();
-    }
-
-    private final List<ActivityController<?>> screens = new ArrayList<>();
-
-    @After
-    public void close() {
-        for (ActivityController<?> c : screens) c.destroy();
-        Reactor.getInstance().setContext(null);
     }
 
     private static PageFragment shown(PageViewActivity a) {
