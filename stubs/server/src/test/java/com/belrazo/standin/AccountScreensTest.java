@@ -59,7 +59,7 @@ public class AccountScreensTest extends Screens {
     /** A new unverified account, logged in through the signed-out screen's log-in form. */
     private void loggedIn(String email) throws Exception {
         StandIn.start().signUp(UserInfo.newBuilder().setEmail(email).setPassword("s3cret").setFirstName("Ann").setLastName("Lee").build());
-        SignedOutActivity a = open(SignedOutActivity.class, null);
+        SignedOutActivity a = openScreen(SignedOutActivity.class, null);
         View login = a.getSupportFragmentManager().findFragmentById(R.id.login_fragment).getView();
         type(login, R.id.edt_email, email);
         type(login, R.id.edt_password, "s3cret");
@@ -73,7 +73,7 @@ public class AccountScreensTest extends Screens {
         for (int i = 0; i < menu.getCount(); i++) {
             if (menu.getItemIdAtPosition(i) == 7) menu.performItemClick(null, i, 7);
         }
-        return open(ProfileActivity.class, next(main, ProfileActivity.class));
+        return openScreen(ProfileActivity.class, next(main, ProfileActivity.class));
     }
 
     private static String header(ProfileActivity settings, int id) {
@@ -84,7 +84,7 @@ public class AccountScreensTest extends Screens {
     public void openingTheVerificationLinkMovesTheVerificationScreenOn() throws Exception {
         String email = "vera@example.com";
         loggedIn(email);
-        EmailVerificationActivity screen = open(EmailVerificationActivity.class, null);
+        EmailVerificationActivity screen = openScreen(EmailVerificationActivity.class, null);
         assertTrue(((TextView) screen.findViewById(R.id.tv_sent_email)).getText().toString().contains(email));
 
         HttpURLConnection c = (HttpURLConnection) new URL(StandIn.verificationLink(email)).openConnection();
@@ -98,7 +98,7 @@ public class AccountScreensTest extends Screens {
     public void aNameSavedInTheProfileEditorShowsInTheSettingsHeaderAndStays() throws Exception {
         String email = "grace@example.com";
         loggedIn(email);
-        MainActivity main = open(MainActivity.class, null);
+        MainActivity main = openScreen(MainActivity.class, null);
         ProfileActivity settings = settingsFromSideMenu(main);
         assertEquals("Ann Lee", header(settings, R.id.tv_name));
         assertEquals(email, header(settings, R.id.tv_email));

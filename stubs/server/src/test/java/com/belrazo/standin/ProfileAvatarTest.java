@@ -63,20 +63,20 @@ public class ProfileAvatarTest extends Screens {
         for (int i = 0; i < menu.getCount(); i++) {
             if (menu.getItemIdAtPosition(i) == 7) menu.performItemClick(null, i, 7);
         }
-        return open(ProfileActivity.class, next(main, ProfileActivity.class.getName()));
+        return openScreen(ProfileActivity.class, next(main, ProfileActivity.class.getName()));
     }
 
     @Test
     public void aPickedAvatarShowsInTheAvatarScreenAndTheSettingsHeader() throws Exception {
         String email = "ava@example.com";
         StandIn.start().signUp(UserInfo.newBuilder().setEmail(email).setPassword("s3cret").setFirstName("Ada").setLastName("King").build());
-        SignedOutActivity out = open(SignedOutActivity.class, null);
+        SignedOutActivity out = openScreen(SignedOutActivity.class, null);
         View login = out.getSupportFragmentManager().findFragmentById(R.id.login_fragment).getView();
         ((EditText) login.findViewById(R.id.edt_email)).setText(email);
         ((EditText) login.findViewById(R.id.edt_password)).setText("s3cret");
         login.findViewById(R.id.button_login).performClick();
         until("log-in", () -> next(out, MainActivity.class.getName()) != null);
-        MainActivity main = open(MainActivity.class, null);
+        MainActivity main = openScreen(MainActivity.class, null);
 
         // the settings header's avatar opens the avatar screen; Pick photo
         ProfileActivity settings = settingsFromSideMenu(main);

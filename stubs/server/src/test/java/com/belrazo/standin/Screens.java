@@ -26,7 +26,7 @@ abstract class Screens {
     }
 
     /** Opens the activity as Android would start it with this intent, set up to its resumed state. */
-    <T extends Activity> T open(Class<T> c, Intent intent) {
+    <T extends Activity> T openScreen(Class<T> c, Intent intent) {
         ActivityController<T> s = Robolectric.buildActivity(c, intent).setup();
         screens.add(s);
         return s.get();
