@@ -26,16 +26,11 @@ import org.robolectric.RobolectricTestRunner;
  * and how a pushed binder's members reach the app's copy.
  */
 @RunWith(RobolectricTestRunner.class)
-public class BinderRulesTest {
+public class BinderRulesTest extends Screens {
     /** The app's application starts with each test: it is pointed at the stand-in, not at its own server. */
     @BeforeClass
     public static void server() throws Exception {
         StandIn.start();
-    }
-
-    @After
-    public void release() {
-        Reactor.getInstance().setContext(null);
     }
 
     @Test

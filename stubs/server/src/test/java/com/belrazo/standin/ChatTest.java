@@ -26,16 +26,10 @@ import org.robolectric.RobolectricTestRunner;
 
 /** Chat: a message posted in a binder's chat reaches the binder's feed and comes back to the app. */
 @RunWith(RobolectricTestRunner.class)
-public class ChatTest {
+public class ChatTest extends Screens {
     @BeforeClass
     public static void server() throws Exception {
         StandIn.start();
-    }
-
-    /** Each test has its own application: the reactor lets go of the last one's context. */
-    @After
-    public void release() {
-        Reactor.getInstance().setContext(null);
     }
 
     /** Logs the app in as a new account (the app's e-mail log-in) and gives it a binder. */

@@ -60,16 +60,10 @@ import org.robolectric.RuntimeEnvironment;
 
 /** Files: a binder's files and folders as its files screen lists them, moved, copied, imported; web notes. */
 @RunWith(RobolectricTestRunner.class)
-public class FilesScreensTest {
+public class FilesScreensTest extends Screens {
     @BeforeClass
     public static void server() throws Exception {
         StandIn.start();
-    }
-
-    /** Each test has its own application: the reactor lets go of the last one's context. */
-    @After
-    public void release() {
-        Reactor.getInstance().setContext(null);
     }
 
     /** What the files screen shows at a binder's top (FilesFragment.loadFolder): its folders, then its files. */

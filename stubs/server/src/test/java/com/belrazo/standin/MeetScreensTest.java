@@ -97,7 +97,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** The meet screens against the stand-in: the meet list, meeting info, scheduling, joining, ringing, the meeting. */
 @RunWith(RobolectricTestRunner.class)
-public class MeetScreensTest {
+public class MeetScreensTest extends Screens {
     private static Hub hub;
 
     @BeforeClass
@@ -108,11 +108,6 @@ public class MeetScreensTest {
     @Before
     public void meetManager() throws Exception {
         StandIn.meetManagerOfThisApplication();
-    }
-
-    @After
-    public void releaseReactor() {
-        Reactor.getInstance().setContext(null);
     }
 
     private static void logIn(String email, String first) throws Exception {

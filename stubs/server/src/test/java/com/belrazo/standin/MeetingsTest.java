@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Scheduling a meeting, seeing it listed, and starting it live, through the app's meet code. */
 @RunWith(RobolectricTestRunner.class)
-public class MeetingsTest {
+public class MeetingsTest extends Screens {
     private static Hub hub;
 
     @BeforeClass
@@ -66,11 +66,6 @@ public class MeetingsTest {
     @Before
     public void meetManager() throws Exception {
         StandIn.meetManagerOfThisApplication();
-    }
-
-    @After
-    public void releaseReactor() {
-        Reactor.getInstance().setContext(null);
     }
 
     private static void logIn(String email) throws Exception {

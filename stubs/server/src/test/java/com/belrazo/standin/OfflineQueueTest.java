@@ -28,17 +28,12 @@ import org.robolectric.RobolectricTestRunner;
 
 /** The offline queue: what is posted with the connection down arrives once, and the open binder stays live after the reconnect. */
 @RunWith(RobolectricTestRunner.class)
-public class OfflineQueueTest {
+public class OfflineQueueTest extends Screens {
     private static Hub hub;
 
     @BeforeClass
     public static void server() throws Exception {
         hub = StandIn.start();
-    }
-
-    @After
-    public void release() {
-        Reactor.getInstance().setContext(null);
     }
 
     @Test

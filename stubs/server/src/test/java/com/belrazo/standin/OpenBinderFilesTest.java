@@ -45,16 +45,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** A binder's files screen as the app opens it: folders and a file made, renamed and moved while it stays open. */
 @RunWith(RobolectricTestRunner.class)
-public class OpenBinderFilesTest {
+public class OpenBinderFilesTest extends Screens {
     @BeforeClass
     public static void server() throws Exception {
         StandIn.start();
-    }
-
-    /** Each test has its own application: the reactor lets go of the last one's context. */
-    @After
-    public void release() {
-        Reactor.getInstance().setContext(null);
     }
 
     /** The binder screen on its files view, as the binder list opens it (MXConversationActivity.openPages2). */

@@ -27,16 +27,10 @@ import org.robolectric.RuntimeEnvironment;
 
 /** Pages and files: one added in a binder's files is listed there by the app. */
 @RunWith(RobolectricTestRunner.class)
-public class PagesTest {
+public class PagesTest extends Screens {
     @BeforeClass
     public static void server() throws Exception {
         StandIn.start();
-    }
-
-    /** Each test has its own application: the reactor lets go of the last one's context. */
-    @After
-    public void release() {
-        Reactor.getInstance().setContext(null);
     }
 
     /** The file of this name in the binder's file list (FilesFragment.loadFolder), once the server has it. */

@@ -32,16 +32,10 @@ import org.robolectric.RuntimeEnvironment;
 
 /** To-dos: one made through the binder's to-do model is listed, and completing it shows. */
 @RunWith(RobolectricTestRunner.class)
-public class TodosTest {
+public class TodosTest extends Screens {
     @BeforeClass
     public static void server() throws Exception {
         StandIn.start();
-    }
-
-    /** Each test has its own application: the reactor lets go of the last one's context. */
-    @After
-    public void release() {
-        Reactor.getInstance().setContext(null);
     }
 
     private static Hub hub() throws Exception {
