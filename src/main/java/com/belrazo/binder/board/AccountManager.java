@@ -83,7 +83,7 @@ public class AccountManager implements UserEventListener
     }
 
     public boolean isCurrentUser(String userId) {
-        return session == null ? false : TextUtils.equals(userId, session.getUserEmail());
+        return session == null ? false : TextUtils.equals(userId, session.getUserId());
     }
 
     /**

@@ -10296,7 +10296,7 @@ public class BinderCache extends BinderSession {
 		int ret = 0;
 		if (this.annotationsByUuid != null) {
 			for (FeedItem a : this.annotationsByUuid.values()) {
-				if (a.isPending()) {
+				if (a.hasResourceInfo()) {
 					++ret;
 				}
 			}
@@ -10308,7 +10308,7 @@ public class BinderCache extends BinderSession {
 	public List<FeedItem> getPendingMembers() {
 		List<FeedItem> ret = new ArrayList<FeedItem>();
 		for (FeedItem a : this.annotationsByUuid.values()) {
-			if (a.isPending()) {
+			if (a.hasResourceInfo()) {
 				ret.add(a);
 			}
 		}

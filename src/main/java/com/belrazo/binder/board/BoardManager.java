@@ -675,10 +675,10 @@ public class BoardManager extends AbstractDataStore {
                         if (feedItem != null) {
                             String feedBoardName = feedItem.getBoardName();
                             feedItem.setBoardMeta((BoardMeta) null);
-                            this.favoriteFeedsById.remove(Long.valueOf(feedItem.getTotalSize()));
+                            this.favoriteFeedsById.remove(sequence);
                             HashMap<Long, FeedItem> records = this.favoriteFeedsByKey.get(feedBoardName);
                             if (records != null) {
-                                records.remove(Long.valueOf(feedItem.getTotalSize()));
+                                records.remove(feedItem.getSequence());
                                 if (this.listener != null) {
                                     this.listener.onRecordCopied(feedItem);
                                 }

@@ -10,8 +10,10 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.TextUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -35,6 +37,7 @@ import com.belrazo.binder.fragment.BaseFragment;
 import com.belrazo.binder.member.ContactDetailFragment;
 import com.belrazo.binder.member.SelectBinderFragment;
 import com.belrazo.binder.pageview.BasePageViewActivity;
+import com.belrazo.binder.util.ClipboardUtil;
 import com.belrazo.binder.util.MXAlertDialog;
 import com.belrazo.binder.util.UiUtils;
 import com.belrazo.binder.widget.AutoMentionedTextView;
@@ -397,6 +400,29 @@ public class ConversationFragment extends BaseFragment implements ChatListViewAd
     void prepareContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         hideKeyboard();
         menu.clear();
+    }
+
+    /**
+     * An item of a message's long-press menu (MessageContextMenuListener), handed on to the action
+     * that the row's popup menu performs: 110 favorite, 111 pin, 101/105/108 delete, 103/107 copy
+     * to, 104 to-do; 100/106 copy the text. Reply (102) has no action here.
+     */
+    @Override
+    public boolean onContextItemSelected(MenuItem item) {
+        if (item.getGroupId() != 1 || !(item.getMenuInfo() instanceof AdapterView.AdapterContextMenuInfo)
+                || ((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).targetView.getParent() != chatList) {
+            return super.onContextItemSelected(item);
+        }
+        com.belrazo.binder.chat.FeedItem row = (com.belrazo.binder.chat.FeedItem) chatList.getItemAtPosition(
+                ((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).position);
+        int id = item.getItemId();
+        if (id == 100 || id == 106) {
+            ClipboardUtil.copyText(getActivity(), row.getFeed().getComment() == null ? null : row.getFeed().getComment().getText());
+        } else {
+            new ChatEventListener(this).onItemSelected(id == 110 ? 8192 : id == 111 ? 4096 : id == 103 || id == 107 ? 2
+                    : id == 104 ? 128 : id == 101 || id == 105 || id == 108 ? 4 : 0, row);
+        }
+        return true;
     }
 
     // ---- feed actions -------------------------------------------------------------------------

@@ -28,8 +28,8 @@ class MessageContextMenuListener implements View.OnCreateContextMenuListener {
         if (select != null) {
             int groupId = 1;
             int type = select.getType();
-            // Type 1: favorite toggle, copy, reply for others' messages only, copy to, a to-do
-            // when enabled, and delete for the user's own messages only.
+            // Type 1: favorite toggle, pin toggle, copy, reply for others' messages only, copy to, a
+            // to-do when enabled, and delete for the user's own messages only.
             if (type == 1) {
                 int title = R.string.Favorite;
                 if (select.getFeed().isFavorite()) {
@@ -38,6 +38,8 @@ class MessageContextMenuListener implements View.OnCreateContextMenuListener {
                 // Id 110 toggles favorite in every type that offers it; the title shows the state
                 // it switches to.
                 menu.add(groupId, 110, 0, owner.getString(title));
+                menu.add(groupId, 111, 0, owner.getString(select.getFeed().isPinned()
+                        ? R.string.Unpin_to_This_Binder : R.string.Pin_to_This_Binder));
                 menu.add(groupId, 100, 0, owner.getString(R.string.Copy));
 
                 if (!select.isMyFeed()) {
@@ -61,7 +63,7 @@ class MessageContextMenuListener implements View.OnCreateContextMenuListener {
                 menu.add(groupId, 110, 0, owner.getString(title));
 
                 if (select.isMyFeed()) {
-                    // Type 0 uses delete id 105, not 101, so its deletion is handled separately.
+                    // Type 0 uses delete id 105, not 101; both delete the feed.
                     menu.add(groupId, 105, 0, owner.getString(R.string.Delete));
                 }
 

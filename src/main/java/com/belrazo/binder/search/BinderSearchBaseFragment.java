@@ -362,7 +362,7 @@ public abstract class BinderSearchBaseFragment extends BaseDialogFragment implem
         int position = adapter.getItemCount();
         if (isAllBindersSearch()) {
             for (FeedItem feed : feeds) {
-                String label = feed.getSmallImageUrl() + ": " + feed.getContent().getText();
+                String label = BinderUtils.getActorName(feed) + ": " + feed.getContent().getText();
                 SearchItem subItem = new SearchItem(position, label, true, false, parent, child,
                         false);
                 subItem.tag = feed;
@@ -417,7 +417,7 @@ public abstract class BinderSearchBaseFragment extends BaseDialogFragment implem
         } else {
             if (this instanceof FeedSearchFragment) {
                 for (FeedItem feed : feeds) {
-                    String label = feed.getSmallImageUrl() + ": " + feed.getContent().getText();
+                    String label = BinderUtils.getActorName(feed) + ": " + feed.getContent().getText();
                     SearchItem subItem = new SearchItem(position, label, true, false, parent, child,
                             false);
                     subItem.tag = feed;

@@ -329,7 +329,7 @@ public class MXSearchActivity extends InvitationDialogActivity implements Fragme
                     if (binder == null) {
                         count = BinderModel.getInstance().getUnreadBoardCount();
                     } else {
-                        count = searchManager.getMemberCount();
+                        count = searchManager.getPendingCount();
                     }
 
                     if (count > 0) {

@@ -51,7 +51,7 @@ public class MentionedMeFragment extends BaseDialogFragment implements View.OnCl
         Bundle args = getArguments();
         if (args != null) {
             String boardId = args.getString("board_id", "");
-            // A non-empty board_id loads the session binder's pending members, and otherwise the
+            // A non-empty board_id loads the session binder's mentions of the user, and otherwise the
             // current board is used. Without arguments nothing is loaded.
             if (!TextUtils.isEmpty(boardId)) {
                 if (adapter == null) {

@@ -471,6 +471,9 @@ public class MainActivity extends InvitationDialogActivity implements DrawerLayo
                     ClipRegistry.getListener().onResult(binder.getBoardUid(), bundle);
                 }
             }
+        } else if (requestCode == 9) {
+            // the pick was cancelled: its shares go, so no binder opened later takes them
+            BinderManager.getInstance().takePendingShares();
         }
         super.onActivityResult(requestCode, resultCode, data);
     }

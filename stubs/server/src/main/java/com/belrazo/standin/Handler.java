@@ -412,6 +412,14 @@ final class Handler {
         if (req.user() != null) given.addAll(boardsOf(req.user()));
         if (given.isEmpty() && req.boardId() != null) given.add(UserBoard.newBuilder().setBoard(BoardInfo.newBuilder().setId(req.boardId())).build());
         int n = 0;
+        // a message's favorite goes by its own sequence: it stays in the user's list, marked deleted
+        for (int i = 0; req.type() == RequestType.USER_REQUEST_REMOVE_FAVORITE && req.user() != null && i < me.info.getFavoritesCount(); i++) {
+            for (com.belrazo.proto.BelrazoMessages.BoardMeta f : req.user().getFavoritesList()) {
+                if (f.getSequence() != me.info.getFavorites(i).getSequence()) continue;
+                me.info.setFavorites(i, me.info.getFavorites(i).toBuilder().setDeleted(true));
+                n++;
+            }
+        }
         for (UserBoard ub : given) {
             UserBoard.Builder mine = findUserBoard(me, ub);
             if (mine == null) continue;

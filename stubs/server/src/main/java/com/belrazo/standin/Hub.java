@@ -301,11 +301,12 @@ final class Hub {
         return account(id == null ? null : assertions.remove(id));
     }
 
-    /** What others see of a user: id, email, names, picture. */
+    /** What others see of a user: id, email (and whether it is verified), names, picture. */
     UserInfo summary(Account a) {
         UserInfo.Builder u = UserInfo.newBuilder().setId(a.id).setUserId(a.id).setEmail(a.email)
                 .setFirstName(a.info.getFirstName()).setLastName(a.info.getLastName())
-                .setName(a.info.getName()).setDisplayName(a.info.getDisplayName()).setType(UserType.USER_TYPE_NORMAL);
+                .setName(a.info.getName()).setDisplayName(a.info.getDisplayName()).setType(UserType.USER_TYPE_NORMAL)
+                .setEmailVerified(a.emailVerified);
         if (a.info.hasPicture()) u.setPicture(a.info.getPicture());
         return u.build();
     }

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -19,9 +20,8 @@ import android.widget.TextView;
 import com.belrazo.binder.activity.MXStackActivity;
 import com.belrazo.binder.board.BinderModel;
 import com.belrazo.binder.board.BoardState;
-import com.belrazo.binder.chat.ChatListViewAdapter;
+import com.belrazo.binder.chat.FeedItem;
 import com.belrazo.binder.conversation.AbsConversationFragment;
-import com.belrazo.binder.conversation.ConversationFragment;
 import com.belrazo.binder.conversation.MXConversationActivity;
 import com.belrazo.binder.reactor.Reactor;
 import com.belrazo.binder.search.MXSearchActivity;
@@ -109,10 +109,10 @@ public class ConversationScreensTest extends Screens {
         Hub.Board b = twoMemberBinder("Cleanup");
         MXConversationActivity chat = openConversation(b);
         ListView list = (ListView) chat.findViewById(R.id.chat_list);
-        com.belrazo.binder.chat.FeedItem row = post(chat, "oops, wrong binder");
+        post(chat, "oops, wrong binder");
         int shown = rows(list);
 
-        messageMenu(chat, row).getMenu().performIdentifierAction(4, 0);
+        longPress(chat, "oops, wrong binder", R.string.Delete);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         until("the message off the open list", () -> rows(list) < shown);
@@ -122,15 +122,16 @@ public class ConversationScreensTest extends Screens {
     }
 
     @Test
-    public void favoriteAndPinListTheMessageInSearch() throws Exception {
+    public void favoriteAndPinListTheMessageInSearchUntilUndone() throws Exception {
         Hub.Board b = twoMemberBinder("Keep");
         MXConversationActivity chat = openConversation(b);
-        com.belrazo.binder.chat.FeedItem row = post(chat, "the plan we agreed");
-        com.belrazo.binder.chat.FeedItem date = post(chat, "the date we set");
+        reply(b, "the plan we agreed");
+        reply(b, "the date we set");
+        FeedItem row = shown(chat, "the plan we agreed"), date = shown(chat, "the date we set");
 
-        messageMenu(chat, row).getMenu().performIdentifierAction(8192, 0);
+        longPress(chat, "the plan we agreed", R.string.Favorite);
         until("a favorite of the message", () -> BinderModel.getInstance().getService().getFavorites().size() == 1);
-        messageMenu(chat, date).getMenu().performIdentifierAction(4096, 0);
+        longPress(chat, "the date we set", R.string.Pin_to_This_Binder);
         until("the other message pinned", () -> date.getFeed().isPinned());
 
         // search across all binders: Favorited items
@@ -143,20 +144,32 @@ public class ConversationScreensTest extends Screens {
         ListFragment pins = openCategory(chat, binder, R.string.Pinned_Items);
         until("the pin listed", () -> listsOnly(pins, date));
         // the Pinned row's count is that of its list
-        ListView categories = (ListView) pins.getActivity().findViewById(R.id.main_search_result_listview);
-        String counted = String.format("%s(%d)", pins.getString(R.string.Pinned_Items), 1);
-        until("the Pinned row counting its list", () -> {
-            for (int i = 0; i < rows(categories); i++) {
-                View v = categories.getAdapter().getView(i, null, categories);
-                if (counted.equals(((TextView) v.findViewById(R.id.tv_title)).getText().toString())) return true;
-            }
-            return false;
-        });
+        until("the Pinned row counting its list", () -> hasRow(pins, pins.getString(R.string.Pinned_Items) + "(1)"));
+
+        // the same menu undoes both: the lists are empty again
+        longPress(chat, "the plan we agreed", R.string.Unfavorite);
+        longPress(chat, "the date we set", R.string.Unpin_to_This_Binder);
+        ListFragment noFavorites = openCategory(chat, null, R.string.Favorited_Items);
+        until("no favorite listed", () -> noFavorites.getListView().getAdapter().getCount() == 0);
+        ListFragment noBinderFavorites = openCategory(chat, binder, R.string.Favorited_Items);
+        until("no favorite listed in the binder", () -> noBinderFavorites.getListView().getAdapter().getCount() == 0);
+        ListFragment noPins = openCategory(chat, binder, R.string.Pinned_Items);
+        until("no pin listed", () -> noPins.getListView().getAdapter().getCount() == 0);
     }
 
-    private static boolean listsOnly(ListFragment list, com.belrazo.binder.chat.FeedItem row) {
+    /** Whether the search screen showing this list has a category row of this title. */
+    private static boolean hasRow(ListFragment shown, String title) {
+        ListView categories = (ListView) shown.getActivity().findViewById(R.id.main_search_result_listview);
+        for (int i = 0; i < rows(categories); i++) {
+            View v = categories.getAdapter().getView(i, null, categories);
+            if (title.equals(((TextView) v.findViewById(R.id.tv_title)).getText().toString())) return true;
+        }
+        return false;
+    }
+
+    private static boolean listsOnly(ListFragment list, FeedItem row) {
         ListAdapter a = list.getListView().getAdapter();
-        return a.getCount() == 1 && ((com.belrazo.binder.chat.FeedItem) a.getItem(0)).getFeed().getSequence() == row.getFeed().getSequence();
+        return a.getCount() == 1 && ((FeedItem) a.getItem(0)).getFeed().getSequence() == row.getFeed().getSequence();
     }
 
     @Test
@@ -198,6 +211,10 @@ public class ConversationScreensTest extends Screens {
         ListFragment mentions = openCategory(chat, null, R.string.Mentions);
         until("the mention listed", () -> mentions.getListView().getAdapter().getCount() > 0);
         assertEquals(0, other.info.getMentionsCount());
+        // the binder's own search: its Mentions row counts the mention, and its list shows it
+        ListFragment inBinder = openCategory(chat, BinderModel.getInstance().getBoard(b.id), R.string.Mentions);
+        until("the binder's mention listed", () -> inBinder.getListView().getAdapter().getCount() > 0);
+        assertTrue(hasRow(inBinder, inBinder.getString(R.string.Mentions) + "(1)"));
     }
 
     @Test
@@ -226,7 +243,9 @@ public class ConversationScreensTest extends Screens {
                 ListAdapter a = results.getListAdapter();
                 for (int i = 0; a != null && i < a.getCount(); i++) {
                     Object o = a.getItem(i);
-                    if (o instanceof SearchItem && tab[1].equals(String.valueOf(((SearchItem) o).itemType))) return true;
+                    // a message's hit starts with its author's name
+                    if (o instanceof SearchItem && tab[1].equals(String.valueOf(((SearchItem) o).itemType))
+                            && (!tab[0].equals("Messages") || ((SearchItem) o).getLabel().startsWith("Jon Jay: "))) return true;
                 }
                 return false;
             });
@@ -271,12 +290,26 @@ public class ConversationScreensTest extends Screens {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         screens.add(main);
         until("binder listed", () -> BinderModel.getInstance().getBoard(b.id) != null);
-        main.newIntent(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "an article worth reading"));
+        MXConversationActivity chat = pick(main, share(main, "an article worth reading"), b);
+        until("the shared text in the binder", () -> {
+            synchronized (hub) {
+                return b.info.getFilesCount() == 1;
+            }
+        });
+        assertEquals("an article worth reading", new String(hub.resource(b.info.getFiles(0).getId()).bytes, "UTF-8"));
+        assertEquals(b.id, conversation(chat).getBoardModel().getBoardState().getBoardUid());
+    }
 
-        // the binder picker
-        Intent pickerIntent = StandIn.started(MXStackActivity.class);
-        ActivityController<MXStackActivity> picker = Robolectric.buildActivity(MXStackActivity.class, pickerIntent).setup();
+    /** Text shared from another app to the main screen: the binder picker that opens. */
+    private ActivityController<MXStackActivity> share(ActivityController<MainActivity> main, String text) throws Exception {
+        main.newIntent(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text));
+        ActivityController<MXStackActivity> picker = Robolectric.buildActivity(MXStackActivity.class, StandIn.started(MXStackActivity.class)).setup();
         screens.add(picker);
+        return picker;
+    }
+
+    /** The binder picked in the picker, handed back to the main screen: the conversation that opens. */
+    private MXConversationActivity pick(ActivityController<MainActivity> main, ActivityController<MXStackActivity> picker, Hub.Board b) throws Exception {
         ListFragment binders = find(picker.get(), OpenInFragment.class);
         int[] at = {-1};
         until("the binder to pick", () -> {
@@ -288,18 +321,8 @@ public class ConversationScreensTest extends Screens {
         });
         binders.getListView().performItemClick(null, at[0], at[0]);
         assertTrue(picker.get().isFinishing());
-        shadowOf(main.get()).receiveResult(pickerIntent, shadowOf(picker.get()).getResultCode(), shadowOf(picker.get()).getResultIntent());
-
-        // the picked binder's conversation opens and takes the shared text
-        ActivityController<MXConversationActivity> chat = Robolectric.buildActivity(MXConversationActivity.class, StandIn.started(MXConversationActivity.class)).setup();
-        screens.add(chat);
-        until("the shared text in the binder", () -> {
-            synchronized (hub) {
-                return b.info.getFilesCount() == 1;
-            }
-        });
-        assertEquals("an article worth reading", new String(hub.resource(b.info.getFiles(0).getId()).bytes, "UTF-8"));
-        assertEquals(b.id, conversation(chat.get()).getBoardModel().getBoardState().getBoardUid());
+        shadowOf(main.get()).receiveResult(picker.getIntent(), shadowOf(picker.get()).getResultCode(), shadowOf(picker.get()).getResultIntent());
+        return openScreen(MXConversationActivity.class, StandIn.started(MXConversationActivity.class));
     }
 
     @Test
@@ -309,13 +332,10 @@ public class ConversationScreensTest extends Screens {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         screens.add(main);
         until("binder listed", () -> BinderModel.getInstance().getBoard(b.id) != null);
-        main.newIntent(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "not for this binder"));
-        Intent pickerIntent = StandIn.started(MXStackActivity.class);
-        ActivityController<MXStackActivity> picker = Robolectric.buildActivity(MXStackActivity.class, pickerIntent).setup();
-        screens.add(picker);
+        ActivityController<MXStackActivity> picker = share(main, "not for this binder");
         find(picker.get(), OpenInFragment.class);
         picker.get().onBackPressed();
-        shadowOf(main.get()).receiveResult(pickerIntent, android.app.Activity.RESULT_CANCELED, null);
+        shadowOf(main.get()).receiveResult(picker.getIntent(), android.app.Activity.RESULT_CANCELED, null);
 
         // the user opens the binder from the list instead
         MXConversationActivity.openChat2(main.get(), b.id, null);
@@ -325,8 +345,37 @@ public class ConversationScreensTest extends Screens {
         long end = System.currentTimeMillis() + 2000;
         until("a while", () -> System.currentTimeMillis() > end);
         assertEquals(0, b.info.getFilesCount());
-        // the next share starts from an empty queue, as a new process would
-        com.belrazo.binder.board.BinderManager.getInstance().takePendingShares();
+        // nor does it go with the next share into the binder picked for that
+        pick(main, share(main, "for this binder"), b);
+        until("the next share in the binder", () -> b.info.getFilesCount() > 0);
+        long settled = System.currentTimeMillis() + 1000;
+        until("a while", () -> System.currentTimeMillis() > settled);
+        assertEquals(1, b.info.getFilesCount());
+        assertEquals("for this binder", new String(hub.resource(b.info.getFiles(0).getId()).bytes, "UTF-8"));
+    }
+
+    @Test
+    public void aVerifiedMembersProfileDoesNotSayNotVerified() throws Exception {
+        Hub.Board b = twoMemberBinder("Faces");
+        openConversation(b).findViewById(R.id.btn_binder_more).performClick();
+        ViewGroup strip = (ViewGroup) openScreen(MXStackActivity.class, StandIn.started(MXStackActivity.class)).findViewById(R.id.member_group);
+        until("Jon in the member strip", () -> avatar(strip, "Jon Jay") != null);
+        avatar(strip, "Jon Jay").performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.string.Profile));
+
+        TextView status = openScreen(MXStackActivity.class, StandIn.started(MXStackActivity.class)).findViewById(R.id.tv_status);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(status.getText().toString(), status.isShown() && status.getText().toString().contains(status.getContext().getString(R.string.Not_Verified)));
+    }
+
+    /** The member strip's avatar that names this member, or null. */
+    private static View avatar(ViewGroup strip, String name) {
+        for (int i = 0; i < strip.getChildCount(); i++) {
+            TextView v = (TextView) strip.getChildAt(i).findViewById(R.id.tv_member_name);
+            if (v != null && name.equals(v.getText().toString())) return strip.getChildAt(i);
+        }
+        return null;
     }
 
     /**
@@ -383,33 +432,49 @@ public class ConversationScreensTest extends Screens {
     }
 
     /** Types a message and sends it; answers its row once the binder has it. */
-    private static com.belrazo.binder.chat.FeedItem post(MXConversationActivity chat, String text) throws Exception {
-        ListView list = (ListView) chat.findViewById(R.id.chat_list);
+    private static FeedItem post(MXConversationActivity chat, String text) throws Exception {
         TextView input = (TextView) chat.findViewById(R.id.et_input);
         input.setText(text);
         // the input bar's send (a chat row has a btn_send of its own)
         ((View) input.getParent()).findViewById(R.id.btn_send).performClick();
-        com.belrazo.binder.chat.FeedItem[] row = new com.belrazo.binder.chat.FeedItem[1];
-        until("the message on the binder", () -> {
-            for (int i = 0; i < rows(list); i++) {
-                Object o = list.getAdapter().getItem(i);
-                if (o instanceof com.belrazo.binder.chat.FeedItem && ((com.belrazo.binder.chat.FeedItem) o).getFeed() != null
-                        && ((com.belrazo.binder.chat.FeedItem) o).getFeed().getSequence() > 0
-                        && ((com.belrazo.binder.chat.FeedItem) o).getFeed().getComment() != null
-                        && text.equals(((com.belrazo.binder.chat.FeedItem) o).getFeed().getComment().getText())) {
-                    row[0] = (com.belrazo.binder.chat.FeedItem) o;
-                }
-            }
-            return row[0] != null;
-        });
-        return row[0];
+        return shown(chat, text);
     }
 
-    /** The row's menu of actions, as the row's extra button opens it. */
-    private static PopupMenu messageMenu(MXConversationActivity chat, com.belrazo.binder.chat.FeedItem row) {
-        ConversationFragment f = (ConversationFragment) conversation(chat).getChildFragmentManager().findFragmentById(R.id.chat_container);
-        f.onAction(ChatListViewAdapter.ChatAction.EXTRA, row, chat.findViewById(R.id.chat_list), null);
-        return ShadowPopupMenu.getLatestPopupMenu();
+    /** The row of the message with this text, once the open list shows it from the binder. */
+    private static FeedItem shown(MXConversationActivity chat, String text) throws Exception {
+        ListView list = (ListView) chat.findViewById(R.id.chat_list);
+        until("the message on the binder", () -> at(list, text) >= 0);
+        return (FeedItem) list.getAdapter().getItem(at(list, text));
+    }
+
+    private static int at(ListView list, String text) {
+        for (int i = 0; i < rows(list); i++) {
+            Object o = list.getAdapter().getItem(i);
+            if (o instanceof FeedItem && ((FeedItem) o).getFeed() != null && ((FeedItem) o).getFeed().getSequence() > 0
+                    && ((FeedItem) o).getFeed().getComment() != null && text.equals(((FeedItem) o).getFeed().getComment().getText())) return i;
+        }
+        return -1;
+    }
+
+    /** Holds the message's row, as a user does, and taps the item of this title in the menu that opens. */
+    private static void longPress(MXConversationActivity chat, String text, int title) throws Exception {
+        ListView list = (ListView) chat.findViewById(R.id.chat_list);
+        String wanted = chat.getString(title);
+        until(wanted + " on the message's menu", () -> {
+            list.setSelection(at(list, text));
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            View row = list.getChildAt(at(list, text) - list.getFirstVisiblePosition());
+            AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+            if (row == null || !row.isShown() || !row.performLongClick() || ShadowAlertDialog.getLatestAlertDialog() == before) return false;
+            ListView items = ShadowAlertDialog.getLatestAlertDialog().getListView();
+            for (int i = 0; i < items.getAdapter().getCount(); i++) {
+                if (wanted.equals(String.valueOf(((android.view.MenuItem) items.getAdapter().getItem(i)).getTitle()))) {
+                    return items.performItemClick(items.getAdapter().getView(i, null, items), i, items.getAdapter().getItemId(i));
+                }
+            }
+            ShadowAlertDialog.getLatestAlertDialog().dismiss();
+            return false;
+        });
     }
 
     /** The search screen (of one binder, or of all with null) and the result list of one category row. */
@@ -440,6 +505,8 @@ public class ConversationScreensTest extends Screens {
         Hub.Board b = ChatTest.loggedInWithBinder("conv" + n + "@example.com", name);
         other = hub.signUp(UserInfo.newBuilder().setEmail("jon" + n + "@example.com").setPassword("s3cret")
                 .setFirstName("Jon").setLastName("Jay").build());
+        // Jon follows the verification link of his sign-up
+        new java.net.URL(StandIn.verificationLink(other.email)).openStream().close();
         hub.addMember(b, other, BoardAccessType.BOARD_READ_WRITE, BoardUserStatus.BOARD_MEMBER);
         hub.pushUser(b.ownerId);
         return b;
