@@ -88,6 +88,21 @@ public class ActionDispatcher extends Observable implements ResponseCallback {
                     msg.setDetail(source);
                     BusHolder.getInstance().post(msg);
                 }
+
+                // a renamed category reaches the screens as StartMessage 12, a deleted one as 13
+                @Override
+                public void onCategoryUpdated(CategoryEntry category) {
+                    StartMessage msg = new StartMessage(12);
+                    msg.setData(category);
+                    BusHolder.getInstance().post(msg);
+                }
+
+                @Override
+                public void onCategoryDeleted(CategoryEntry category) {
+                    StartMessage msg = new StartMessage(13);
+                    msg.setData(category);
+                    BusHolder.getInstance().post(msg);
+                }
             });
         }
     }

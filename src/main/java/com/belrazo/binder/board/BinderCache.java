@@ -7749,7 +7749,7 @@ public class BinderCache extends BinderSession {
 
                 BoardMember.Builder memberBuilder = BoardMember.newBuilder();
                 memberBuilder.setSequence(sequence);
-                memberBuilder.setEnabled(isEnabled);
+                memberBuilder.setFlagged(isEnabled);
                 boardBuilder.addMembers(memberBuilder.build());
 
                 ret = client.getFeedManager().updateBoard(boardBuilder.build(), this,

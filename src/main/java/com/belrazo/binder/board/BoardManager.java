@@ -2066,10 +2066,10 @@ public class BoardManager extends AbstractDataStore {
                 if (StringUtils.isNotEmpty(boardUid)) {
                     BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
                     boardBuilder.setId(boardUid);
-                    Collaborator.Builder cb = Collaborator.newBuilder();
+                    com.belrazo.proto.BelrazoMessages.BoardMember.Builder cb = com.belrazo.proto.BelrazoMessages.BoardMember.newBuilder();
                     cb.setSequence(userId);
-                    cb.setIsNotificationOff(ignorePush);
-                    boardBuilder.addUsers(cb.build());
+                    cb.setFlagged(ignorePush);
+                    boardBuilder.addMembers(cb.build());
                     Map<String, Object> params = new HashMap<>();
                     params.put("type", "UPDATEBOARDPUSHNOTIFICATION");
                     params.put("object", entry);

@@ -1520,8 +1520,7 @@ public class BoardState implements ResponseCallback {
      * Notifications of the binder are turned off.
      */
     public boolean isMuted() {
-        String uid = getBoardUid();
-        return uid != null && session.getHeartbeatManager().isFlagged(uid);
+        return isCurrentUserFlagged();
     }
 
     /**

@@ -70,12 +70,10 @@ public class UserProfileUpdater extends UserStatsBase {
 
     @Override
     public void onBoardUpdated(String key, CachedObject update) {
-        // Only a user update flagged as reset reaches the listener; all other board updates are
-        // ignored.
-        if ((update != null) && (update.hasUser())) {
-            if ((update.getUser().getReset() == true) && (this.listener != null)) {
-                this.listener.onReset();
-            }
+        // Each user update (a new picture, say) reaches the listener as a reset; all other board
+        // updates are ignored.
+        if ((update != null) && (update.hasUser()) && (this.listener != null)) {
+            this.listener.onReset();
         }
     }
 

@@ -5,8 +5,8 @@ import com.belrazo.binder.widget.ActionBarView;
 import com.belrazo.jhk.R;
 
 /**
- * Shows the title Categories, hides the left button, and sets the right text to Close, which the
- * fragment's onClick handles with hideKeyboard.
+ * Shows the title Categories, the left text Close, which the fragment's onClick handles with
+ * hideKeyboard, and the right "+" image, which opens the create dialog.
  */
 class CategoryListActionBar implements ActionBarConfigurator {
     final CategoryListFragment fragment;
@@ -18,7 +18,7 @@ class CategoryListActionBar implements ActionBarConfigurator {
     @Override
     public void configureActionBar(ActionBarView actionBar) {
         actionBar.setTitle(R.string.Categories);
-        actionBar.hideLeft();
-        actionBar.setRightRegularText(R.string.Close);
+        actionBar.setLeftText(R.string.Close);
+        actionBar.setRightImage(android.R.drawable.ic_menu_add);
     }
 }

@@ -6,7 +6,7 @@ import com.belrazo.jhk.R;
 
 /**
  * Shows the title Categories, a Back text on the left that the fragment handles with showKeyboard,
- * and no right button.
+ * and the right "+" image, which opens the create dialog.
  */
 class CategorySelectionActionBar
         implements ActionBarConfigurator {
@@ -20,6 +20,6 @@ class CategorySelectionActionBar
     public void configureActionBar(ActionBarView actionBar) {
         actionBar.setTitle(R.string.Categories);
         actionBar.setLeftBackText(R.string.Back);
-        actionBar.hideRight();
+        actionBar.setRightImage(android.R.drawable.ic_menu_add);
     }
 }

@@ -550,7 +550,7 @@ public class ChatListViewAdapter extends BaseListAdapter3<FeedItem> implements V
         // Description
         String description = null;
         if (binder != null) {
-            description = binder.getDescription();
+            description = binder.getOwnerId();
         }
 
         if (holder.description != null) {

@@ -190,8 +190,8 @@ public abstract class BinderMemberFragment extends PendingTaskFragment implement
         listView = (UITableView) view.findViewById(R.id.tableView);
         listView.setOnCellClickListener(this);
 
-        // If the binder is already ready when the view is created, the avatar row is hidden.
-        if (boardMemberManager != null && boardMemberManager.isBinderReady()) {
+        // If the binder is not ready when the view is created, the avatar row is hidden.
+        if (boardMemberManager != null && !boardMemberManager.isBinderReady()) {
             if (groupLayout != null) {
                 groupLayout.setVisibility(View.GONE);
             }

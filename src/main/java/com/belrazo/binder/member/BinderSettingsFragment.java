@@ -426,7 +426,7 @@ public class BinderSettingsFragment extends BinderMemberFragment implements OnCe
             String msg = null;
             BinderSession session = boardMemberManager.getSession();
             if (session != null) {
-                msg = session.getDescription();
+                msg = session.getOwnerId();
             }
 
             EditDescriptionDialog newFragment = EditDescriptionDialog.newInstance(TextUtils

@@ -284,9 +284,9 @@ public class SettingsFragment extends SimpleCellMenuFragment implements View.OnC
     }
 
     /**
-     * Type 0 refreshes the header. Types 7 and 8 clear the account's enabled flag if it is set. 7
-     * also shows the resent notice and updates the profile row detail; 8 shows a toast, chosen by
-     * status code.
+     * Types 0 and 7 (the user changed) refresh the header. Types 7 and 8 clear the account's enabled
+     * flag if it is set. 7 also shows the resent notice and updates the profile row detail; 8 shows
+     * a toast, chosen by status code.
      */
     protected void onUserProfileEvent(final ErrorMessage msg) {
         switch (msg.getType()) {
@@ -294,6 +294,7 @@ public class SettingsFragment extends SimpleCellMenuFragment implements View.OnC
                 refreshProfileViews();
                 break;
             case 7:
+                refreshProfileViews();
                 if (AccountManager.getInstance().isEnabled()) {
                     AccountManager.getInstance().setEnabled(false);
                     showEmailResentMessage();

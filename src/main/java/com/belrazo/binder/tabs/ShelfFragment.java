@@ -141,6 +141,7 @@ public class ShelfFragment extends BaseFragment
             }
             case 12: {
                 refreshCategory((CategoryEntry) boardlistEvent.getData());
+                refreshCategoryText();
                 break;
             }
             case 13: {

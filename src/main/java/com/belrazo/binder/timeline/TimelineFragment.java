@@ -412,10 +412,9 @@ public class TimelineFragment extends PendingTaskFragment implements View.OnClic
     @Override
     public void onResume() {
         super.onResume();
-        // A disconnected session shows the updating indicator on every resume.
-        if (!BinderApplicationDelegate.getSession().isConnected()) {
-            setNetworkIndicator(true);
-        }
+        // A disconnected session shows the updating indicator on every resume, a connected one the
+        // idle state with its buttons.
+        setNetworkIndicator(!BinderApplicationDelegate.getSession().isConnected());
         // The name comes from setData in onFilterItemClick or onBoardListViewEvent. A null name
         // leaves the label as it is.
         if (currentFilter != null) {

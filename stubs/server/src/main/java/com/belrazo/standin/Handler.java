@@ -953,6 +953,9 @@ final class Handler {
                 if (in.getPropertiesCount() > 0) info.clearProperties().addAllProperties(in.getPropertiesList());
                 if (in.getTagsCount() > 0) info.clearTags().addAllTags(in.getTagsList());
                 if (in.hasArchived()) info.setArchived(in.getArchived());
+                // a member's notifications (flagged: off), a newer version of the member so that clients take it
+                for (BoardMember m : in.getMembersList()) for (int k = 0; k < info.getMembersCount(); k++) if (m.hasFlagged() && info.getMembers(k).getSequence() == m.getSequence())
+                    info.setMembers(k, info.getMembers(k).toBuilder().setFlagged(m.getFlagged()).setVersion(info.getMembers(k).getVersion() + 1));
                 // a meeting's new times and agenda go to its session
                 com.belrazo.proto.BelrazoMessages.MeetSchedule ms = in.getMeet().getSchedule();
                 if (b.meet != null && ms.getStartTime() > 0) b.meet.setScheduledStartTime(ms.getStartTime()).setScheduledEndTime(ms.getEndTime())
@@ -1020,8 +1023,11 @@ final class Handler {
                         if (gone != null) b.info.addMembers(at, gone.toBuilder().setIsDeleted(true).setVersion(gone.getVersion() + 1));
                         hub.pushUser(a.id);
                     } else {
-                        BoardUserStatus st = hub.invited(b, a.id) ? BoardUserStatus.BOARD_INVITED : BoardUserStatus.BOARD_MEMBER;
-                        hub.addMember(b, a, types.get(i) == BoardAccessType.BOARD_OWNER ? BoardAccessType.BOARD_READ_WRITE : types.get(i), st);
+                        // the member's entries take the new access in place, the member a newer version so that clients take it
+                        BoardAccessType type = types.get(i) == BoardAccessType.BOARD_OWNER ? BoardAccessType.BOARD_READ_WRITE : types.get(i);
+                        for (int k = 0; k < b.info.getUsersCount(); k++) if (b.info.getUsers(k).getUser().getId().equals(a.id)) b.info.setUsers(k, b.info.getUsers(k).toBuilder().setType(type));
+                        for (int k = 0; k < b.info.getMembersCount(); k++) if (b.info.getMembers(k).getUser().getId().equals(a.id) && !b.info.getMembers(k).getIsDeleted())
+                            b.info.setMembers(k, b.info.getMembers(k).toBuilder().setType(type).setAccessType(type).setVersion(b.info.getMembers(k).getVersion() + 1));
                     }
                     n++;
                 }

@@ -326,6 +326,8 @@ final class Hub {
                 BoardInfo s = boardSummary(b);
                 Boolean archived = a.archived.get(b.id);
                 ub.setBoard(archived == null ? s : s.toBuilder().setArchived(archived).build());
+                // the shelf counts a binder's pages by its user binder's size
+                ub.setSize(b.info.getPagesList().stream().filter(p -> !p.getIsDeleted()).count());
             }
             u.addBoards(ub.build());
             u.addUserBoard(ub.build());

@@ -53,6 +53,7 @@ import com.belrazo.binder.util.AndroidUtils;
 import com.belrazo.jhk.R;
 import com.belrazo.proto.BelrazoMessages.BoardAccessType;
 import com.belrazo.proto.BelrazoMessages.BoardInfo;
+import com.belrazo.proto.BelrazoMessages.BoardPage;
 import com.belrazo.proto.BelrazoMessages.BoardUserStatus;
 import com.belrazo.proto.BelrazoMessages.Comment;
 import com.belrazo.proto.BelrazoMessages.FeedType;
@@ -132,12 +133,11 @@ public class BinderScreensTest extends Screens {
         logIn();
         MainActivity main = main();
         timeline(main);
-        // the button shows once the timeline hears that the app is online (as after connecting)
-        BinderApplicationDelegate.getInstance().broadcastNetworkStatus();
+        // the button shows after log-in, with no network change heard
         View plus = main.findViewById(R.id.create_conversation_button);
         until("the + button", () -> plus.getVisibility() == View.VISIBLE);
 
-        plus.performClick();
+        tap(plus);
 
         assertEquals(AddTypeFragment.class.getName(), StandIn.started(MXStackActivity.class).getStringExtra("primary_fragment_clazz"));
     }
@@ -193,6 +193,7 @@ public class BinderScreensTest extends Screens {
         Hub.Account me = logIn();
         Hub.Board b = binderOf(me, "Plans");
         hub.addMember(b, other("Bo"), BoardAccessType.BOARD_READ_WRITE, BoardUserStatus.BOARD_MEMBER);
+        b.info.addPages(BoardPage.newBuilder().setSequence(901)).addPages(BoardPage.newBuilder().setSequence(902));
         binderOf(me, "Trips");
         hub.touch(b);
         hub.pushUser(me.id);
@@ -217,7 +218,7 @@ public class BinderScreensTest extends Screens {
             return names.contains("Plans") && names.contains("Trips")
                     && "2".equals(((TextView) cell[0].findViewById(R.id.img_tv_member_count)).getText().toString());
         });
-        assertEquals("0", ((TextView) cell[0].findViewById(R.id.img_tv_page_count)).getText().toString());
+        assertEquals("2", ((TextView) cell[0].findViewById(R.id.img_tv_page_count)).getText().toString());
     }
 
     @Test
@@ -232,11 +233,14 @@ public class BinderScreensTest extends Screens {
         // each creation closes the list; the shelf's category label opens it again
         for (String name : new String[] {"Work", "Home"}) {
             MXStackActivity stack = categoryList(main);
-            stack.findViewById(R.id.btn_right_image).performClick();
+            tap(stack.findViewById(R.id.btn_right_image));
             type(name);
             until(name + " made", () -> categoryNames(me).contains(name) && stack.isFinishing());
         }
 
+        // the shelf shows the first one made; renamed, its label follows, and the open list loses the deleted one
+        TextView label = (TextView) main.findViewById(R.id.tv_category);
+        assertEquals("Work", label.getText().toString());
         MXStackActivity stack = categoryList(main);
         ListView list = (ListView) stack.findViewById(R.id.tableView);
         CategoryListFragment categories = fragment(stack.getSupportFragmentManager(), CategoryListFragment.class);
@@ -246,9 +250,8 @@ public class BinderScreensTest extends Screens {
         confirm();
 
         until("the rename and the delete", () -> categoryNames(me).equals(List.of("Office")));
-        ListView reopened = (ListView) categoryList(main).findViewById(R.id.tableView);
-        until("the list as the server keeps it", () -> categoryRow(reopened, "Office") >= 0
-                && categoryRow(reopened, "Work") < 0 && categoryRow(reopened, "Home") < 0);
+        until("the open list and the label", () -> categoryRow(list, "Office") >= 0 && categoryRow(list, "Home") < 0
+                && label.getText().toString().equals("Office"));
     }
 
 
@@ -271,12 +274,14 @@ public class BinderScreensTest extends Screens {
     public void settingsEditTheDescriptionAndDuplicateTheBinder() throws Exception {
         Hub.Account me = logIn();
         Hub.Board b = binderOf(me, "Plans");
+        b.info.setDescription("For May");
         MainActivity main = main();
         MXStackActivity settings = settings(main, "Plans");
         UITableView table = (UITableView) settings.findViewById(R.id.tableView);
 
         click(table, 12);
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("For May", ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.editText)).getText().toString());
         type("Our plans for May");
         until("the description on the server", () -> "Our plans for May".equals(hub.board(b.id).info.getDescription()));
 
@@ -326,24 +331,67 @@ public class BinderScreensTest extends Screens {
     public void settingsMoveTheBinderIntoACategory() throws Exception {
         Hub.Account me = logIn();
         Hub.Board b = binderOf(me, "Plans");
-        MainActivity main = main();
-        timeline(main);
-        ActionDispatcher.getInstance().getDataSource().createCategory("Work");
-        until("the category", () -> ActionDispatcher.getInstance().getCategories().stream().anyMatch(c -> "Work".equals(c.getCategoryName())));
-        MXStackActivity settings = settings(main, "Plans");
+        MXStackActivity settings = settings(main(), "Plans");
 
+        // the picker's "+" makes the category and picks it
         click((UITableView) settings.findViewById(R.id.tableView), 3);
         shadowOf(Looper.getMainLooper()).idle();
-        CategorySelectionFragment picker = fragment(settings.getSupportFragmentManager(), CategorySelectionFragment.class);
-        ListView choices = (ListView) picker.getView().findViewById(R.id.tableView);
-        int work = categoryRow(choices, "Work");
-        choices.performItemClick(choices.getAdapter().getView(work, null, choices), work, work);
-        shadowOf(Looper.getMainLooper()).idle();
-        settings.findViewById(R.id.btn_right_text).performClick(); // Done
+        tap(settings.findViewById(R.id.btn_right_image));
+        type("Work");
+        until("the picker closed", () -> fragment(settings.getSupportFragmentManager(), CategorySelectionFragment.class) == null);
+        tap(settings.findViewById(R.id.btn_right_text)); // Done
 
-        long id = ActionDispatcher.getInstance().getCategories().stream().filter(c -> "Work".equals(c.getCategoryName())).findFirst().get().getCategoryId();
-        until("the binder in the category on the server", () -> hub.userView(me, null).getBoardsList().stream()
-                .anyMatch(ub -> ub.getBoard().getId().equals(b.id) && ub.getCategory() == id));
+        until("the binder in Work on the server", () -> {
+            UserInfo u = hub.userView(me, null);
+            return u.getUserBoardCategoryList().stream().anyMatch(c -> c.getName().equals("Work") && u.getBoardsList().stream()
+                    .anyMatch(ub -> ub.getBoard().getId().equals(b.id) && ub.getCategory() == c.getCategoryId()));
+        });
+    }
+
+    @Test
+    public void notificationsGoOffInSettingsAndOnFromTheListMenu() throws Exception {
+        Hub.Account me = logIn();
+        Hub.Board b = binderOf(me, "Plans");
+        MainActivity main = main();
+        MXStackActivity settings = settings(main, "Plans");
+        UITableView table = (UITableView) settings.findViewById(R.id.tableView);
+        assertTrue(row(table, 4).isChecked());
+
+        click(table, 4);
+        tap(settings.findViewById(R.id.btn_right_text)); // Done
+        until("off on the server", () -> hub.board(b.id).info.getMembers(0).getFlagged());
+
+        // the list's menu shows the binder muted, and turns its notifications on again
+        ListView list = timeline(main);
+        TimelineFragment timeline = fragment(main.getSupportFragmentManager(), TimelineFragment.class);
+        until("the menu's Notification on", () -> contextMenu(timeline, list, row(list, "Plans")).containsKey(R.string.notification_on));
+        timeline.onContextItemSelected(contextMenu(timeline, list, row(list, "Plans")).get(R.string.notification_on));
+        until("on again", () -> !hub.board(b.id).info.getMembers(0).getFlagged()
+                && contextMenu(timeline, list, row(list, "Plans")).containsKey(R.string.notification_off));
+        assertTrue(row((UITableView) settings(main, "Plans").findViewById(R.id.tableView), 4).isChecked());
+    }
+
+    @Test
+    public void roleChangeShowsInTheMemberMenu() throws Exception {
+        Hub.Account me = logIn();
+        Hub.Board b = binderOf(me, "Plans");
+        Hub.Account bo = other("Bo");
+        hub.addMember(b, bo, BoardAccessType.BOARD_READ_WRITE, BoardUserStatus.BOARD_MEMBER);
+        hub.touch(b);
+        hub.pushUser(me.id);
+        ViewGroup strip = (ViewGroup) settings(main(), "Plans").findViewById(R.id.member_group);
+        until("Bo in the member strip", () -> avatar(strip, "Bo Ray") != null);
+
+        tap(avatar(strip, "Bo Ray"));
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.string.Make_as_Viewer));
+
+        until("Bo a viewer", () -> hub.access(b, bo.id) == BoardAccessType.BOARD_READ);
+        until("Make editor offered instead", () -> {
+            tap(avatar(strip, "Bo Ray"));
+            android.view.Menu m = ShadowPopupMenu.getLatestPopupMenu().getMenu();
+            return m.findItem(R.string.Make_as_Editor) != null && m.findItem(R.string.Make_as_Viewer) == null;
+        });
     }
 
 
@@ -405,6 +453,12 @@ public class BinderScreensTest extends Screens {
     }
 
     // ---------------------------------------------------------------- helpers
+
+    /** Taps the view, which must show. */
+    private static void tap(View v) {
+        assertTrue("the tapped view shows", v.isShown());
+        v.performClick();
+    }
 
     private Hub.Account logIn() throws Exception {
         String email = "s" + UUID.randomUUID().toString().substring(0, 8) + "@example.com";

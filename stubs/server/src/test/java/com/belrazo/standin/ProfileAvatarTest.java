@@ -78,11 +78,13 @@ public class ProfileAvatarTest extends Screens {
         until("log-in", () -> next(out, MainActivity.class.getName()) != null);
         MainActivity main = openScreen(MainActivity.class, null);
 
-        // the settings header's avatar opens the avatar screen; Pick photo
+        // the settings header's avatar (the initials) opens the avatar screen; Pick photo
         ProfileActivity settings = settingsFromSideMenu(main);
-        View header = settings.findViewById(R.id.iv_avatar);
+        MXAvatarImageView header = (MXAvatarImageView) settings.findViewById(R.id.iv_avatar);
+        assertEquals(View.GONE, header.getAvatarView().getVisibility());
         header.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        MXAvatarImageView avatar = (MXAvatarImageView) settings.getSupportFragmentManager().findFragmentByTag(ProfileAvatarFragment.TAG).getView().findViewById(R.id.iv_avatar);
         settings.findViewById(R.id.btn_pick_photo).performClick();
 
         // the gallery hands back a photo; the system's crop writes its square where the app asked
@@ -101,17 +103,12 @@ public class ProfileAvatarTest extends Screens {
         until("the picture in the app's copy of the user", () -> me.info.getPicture() != 0
                 && BinderApplicationDelegate.getSession().getUserSession().getUserInfo().getUser().getPicture() == me.info.getPicture());
 
-        // back, and into the avatar screen again: it shows the picture, downloaded from the server
-        settings.onBackPressed();
-        header.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        MXAvatarImageView avatar = (MXAvatarImageView) settings.getSupportFragmentManager().findFragmentByTag(ProfileAvatarFragment.TAG).getView().findViewById(R.id.iv_avatar);
+        // the open avatar screen shows the picture; back, the settings header too, downloaded from the server
         until("the avatar screen shows the picture", () -> avatar.getAvatarView().getVisibility() == View.VISIBLE);
+        settings.onBackPressed();
+        until("the header shows the picture", () -> header.getAvatarView().getVisibility() == View.VISIBLE
+                && new File(AccountManager.getInstance().getThumbnailPath()).exists());
         assertArrayEquals(StandIn.start().resource(Long.toString(me.info.getPicture())).bytes,
                 Files.readAllBytes(new File(AccountManager.getInstance().getThumbnailPath()).toPath()));
-
-        // and the settings header, opened again
-        MXAvatarImageView again = (MXAvatarImageView) settingsFromSideMenu(main).findViewById(R.id.iv_avatar);
-        assertEquals(View.VISIBLE, again.getAvatarView().getVisibility());
     }
 }
