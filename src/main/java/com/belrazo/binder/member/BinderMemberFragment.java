@@ -190,13 +190,6 @@ public abstract class BinderMemberFragment extends PendingTaskFragment implement
         listView = (UITableView) view.findViewById(R.id.tableView);
         listView.setOnCellClickListener(this);
 
-        // If the binder is not ready when the view is created, the avatar row is hidden.
-        if (boardMemberManager != null && !boardMemberManager.isBinderReady()) {
-            if (groupLayout != null) {
-                groupLayout.setVisibility(View.GONE);
-            }
-        }
-
         // Paired with the unregister call in onDestroyView, so event delivery follows the view
         // lifecycle.
         BusHolder.getInstance().register(this);

@@ -246,12 +246,12 @@ public class BinderScreensTest extends Screens {
         CategoryListFragment categories = fragment(stack.getSupportFragmentManager(), CategoryListFragment.class);
         categories.onContextItemSelected(contextMenu(categories, list, categoryRow(list, "Work")).get(R.string.Rename));
         type("Office");
+        until("the label renamed", () -> label.getText().toString().equals("Office"));
         categories.onContextItemSelected(contextMenu(categories, list, categoryRow(list, "Home")).get(R.string.Delete));
         confirm();
 
         until("the rename and the delete", () -> categoryNames(me).equals(List.of("Office")));
-        until("the open list and the label", () -> categoryRow(list, "Office") >= 0 && categoryRow(list, "Home") < 0
-                && label.getText().toString().equals("Office"));
+        until("the open list", () -> categoryRow(list, "Office") >= 0 && categoryRow(list, "Home") < 0);
     }
 
 
@@ -355,6 +355,7 @@ public class BinderScreensTest extends Screens {
         MainActivity main = main();
         MXStackActivity settings = settings(main, "Plans");
         UITableView table = (UITableView) settings.findViewById(R.id.tableView);
+        until("the binder loaded (its members shown)", () -> avatar((ViewGroup) settings.findViewById(R.id.member_group), "Ann Lee") != null);
         assertTrue(row(table, 4).isChecked());
 
         click(table, 4);
