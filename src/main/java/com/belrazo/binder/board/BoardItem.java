@@ -648,10 +648,10 @@ public class BoardItem {
     }
 
     /**
-     * Starred by the user; see setStarred.
+     * Starred by the user: the flag that BinderCache.setBinderFlag writes.
      */
     public boolean isFavorite() {
-        return isExpanded();
+        return isFlagged();
     }
 
     /**

@@ -150,6 +150,9 @@ public class ContactList extends Observable {
                 ContactItem<?> item = contacts.get(i);
                 if (item.equals(target)) {
                     contacts.remove(i);
+                    // the chosen strip (InvitedMembersView) drops the avatar on CONTACT_UPDATED
+                    setChanged();
+                    notifyObservers(new ContactListEvent(ContactListEvent.CONTACT_UPDATED, item));
                     break;
                 }
             }

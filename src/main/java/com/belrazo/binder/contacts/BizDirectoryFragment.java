@@ -20,6 +20,7 @@ import com.belrazo.binder.fragment.ActionBarProvider;
 import com.belrazo.binder.fragment.BaseDialogFragment;
 import com.belrazo.binder.member.ContactDetailFragment;
 import com.belrazo.binder.member.InviteController;
+import com.belrazo.binder.message.ResumeMessage;
 import com.belrazo.binder.message.Token;
 import com.belrazo.binder.util.UiUtils;
 import com.belrazo.binder.widget.ActionBarView;
@@ -119,6 +120,14 @@ public class BizDirectoryFragment extends BaseDialogFragment implements View.OnC
                 break;
             default:
                 break;
+        }
+    }
+
+    /** 27: a group was pushed, the organisation among them: the directory lists its members again. */
+    @com.squareup.otto.Subscribe
+    public void onUserContactEvent(ResumeMessage event) {
+        if (event.getType() == 27) {
+            refreshList();
         }
     }
 

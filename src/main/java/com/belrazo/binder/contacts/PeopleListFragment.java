@@ -264,6 +264,13 @@ public class PeopleListFragment extends BaseFragment implements TextWatcher, Vie
         } else {
             inviteSmsView = null;
         }
+        // The directory, teams and device contacts rows open their screens in browse mode: in
+        // invite mode a typed address's row must stay the list's first row (onItemClick).
+        if (!isInviteMode()) {
+            businessDirView = mInflater.inflate(com.belrazo.jhk.R.layout.row_biz_directory, null);
+            teamsView = mInflater.inflate(com.belrazo.jhk.R.layout.row_teams, null);
+            localContactView = mInflater.inflate(com.belrazo.jhk.R.layout.row_local_contact, null);
+        }
 
         // All headers are added before setAdapter, which older ListView versions require. Header
         // order sets list positions, so contact rows start after the last header.

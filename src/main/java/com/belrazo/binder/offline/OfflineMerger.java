@@ -1235,6 +1235,12 @@ public class OfflineMerger {
             dstBoard.clearIsCompleted();
         }
 
+        if (structBoard.hasFlagged()) {
+            dstBoard.setFlagged(structBoard.getFlagged());
+        } else {
+            dstBoard.clearFlagged();
+        }
+
         if (structBoard.hasRank()) {
             dstBoard.setRank(structBoard.getRank());
         } else {

@@ -403,8 +403,10 @@ public class TodoListFragment extends BaseDialogFragment implements TextWatcher,
                     inputField.setText("");
                 }
                 AndroidUtils.hideSoftInput(inputField.getContext(), inputField);
-                if (listener != null)
-                    listener.postMessage(text);
+                // a to-do of the listener's binder, as TodoFragment.postMessage makes it (the
+                // conversation's postMessage is its chat's comment)
+                if (listener != null && listener.getBoardModel() != null)
+                    listener.getBoardModel().getBinderByName(text);
             }
         }
     }
@@ -455,8 +457,10 @@ public class TodoListFragment extends BaseDialogFragment implements TextWatcher,
             // task added
             case 115: {
                 BoardItem task = (BoardItem) event.getPayload();
-                // The indexOf check keeps a task that is already listed from being added twice.
-                if (task != null && adapter != null && adapter.indexOf(task) == -1) {
+                // Each open session of the binder posts its own copy: only this listener's is
+                // listed, and the indexOf check keeps it from being added twice.
+                if (task != null && adapter != null && adapter.indexOf(task) == -1 && listener != null
+                        && (listener.getTasks().contains(task) || listener.getCustomOrder().contains(task))) {
                     adapter.addItem(task);
                     adapter.notifyDataSetChanged();
                 }

@@ -1304,7 +1304,7 @@ final class Handler {
                             .setIsCreated(true).setRevision(1);
                     nd.clearComments();
                     for (Comment c : d.getCommentsList()) nd.addComments(newComment(b, me, c, now));
-                    assign(nd, d);
+                    assign(nd, d, info);
                     info.addTodos(nd);
                     feed(b, me, FeedType.FEED_TODO_CREATE, BoardInfo.newBuilder().addTodos(nd).build());
                 }
@@ -1554,11 +1554,13 @@ final class Handler {
         return n == 0 ? fail(req, ResponseCode.RESPONSE_ERROR_NOT_FOUND, "no such page or item") : ok(req, null);
     }
 
-    private void assign(BoardTodo.Builder nd, BoardTodo given) {
+    private void assign(BoardTodo.Builder nd, BoardTodo given, BoardInfo.Builder info) {
         if (given.hasAssignee()) {
             Hub.Account a = accountOf(given.getAssignee().getUser());
             if (a != null) nd.setAssignee(BoardUser.newBuilder().setUser(hub.summary(a))).setAssigneeId(0);
             else nd.clearAssignee();
+            // the client counts a member's to-dos by the member's sequence in the binder
+            for (BoardMember m : info.getMembersList()) if (a != null && a.id.equals(m.getUser().getId())) nd.setAssigneeId(m.getSequence());
         }
     }
 
@@ -1592,7 +1594,7 @@ final class Handler {
                         e.setIsCompleted(!d.hasIsCompleted() || d.getIsCompleted());
                         break;
                     case BOARD_REQUEST_SET_TODO_ASSIGNEE:
-                        if (d.hasAssignee()) assign(e, d);
+                        if (d.hasAssignee()) assign(e, d, info);
                         else if (d.getAssigneeId() != 0) assignMember(e, info, d.getAssigneeId());
                         else e.clearAssignee().clearAssigneeId();
                         break;
@@ -1625,7 +1627,7 @@ final class Handler {
                     default: // BOARD_REQUEST_UPDATE_TODO
                         e.mergeFrom(d.toBuilder().clearComments().clearRefs().clearReferences().clearReminders().clearMembers()
                                 .clearSelections().clearEntries().clearAssignee().clearCreator().clearSequence().build());
-                        if (d.hasAssignee()) assign(e, d);
+                        if (d.hasAssignee()) assign(e, d, info);
                         break;
                 }
                 // the client takes a to-do's changed fields only when its updated time is newer

@@ -230,6 +230,7 @@ final class Hub {
         GroupInfo.Builder org = groups.computeIfAbsent("O" + domain, id -> GroupInfo.newBuilder().setId(id).setGroupId(id)
                 .setType(GroupType.GROUP_TYPE_ORG).setName(domain).setGroupName(domain));
         addGroupMember(org, a, GroupAccessType.GROUP_NO_ACCESS, GroupUserStatus.GROUP_MEMBER);
+        pushGroup(org, RequestType.GROUP_REQUEST_JOIN);
         sendVerification(a);
         return a;
     }

@@ -9,7 +9,9 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -17,7 +19,7 @@ import android.widget.TextView;
 
 import com.belrazo.binder.activity.MXStackActivity;
 import com.belrazo.binder.board.BinderModel;
-import com.belrazo.binder.board.BinderSession;
+import com.belrazo.binder.board.BoardItem;
 import com.belrazo.binder.board.ContactSession;
 import com.belrazo.binder.board.FeedItem;
 import com.belrazo.binder.contacts.ContactItem;
@@ -36,6 +38,7 @@ import com.belrazo.binder.todo.TodoFragment;
 import com.belrazo.binder.todo.TodoListFragment;
 import com.belrazo.binder.util.UiUtils;
 import com.belrazo.jhk.R;
+import com.belrazo.proto.BelrazoMessages.FeedType;
 import com.belrazo.proto.BelrazoMessages.UserInfo;
 
 import java.time.Duration;
@@ -111,22 +114,38 @@ public class ScreensTest extends Screens {
     }
 
     @Test
-    public void todoTabOpensAndTheDetailsDoneBoxCompletesTheTodo() throws Exception {
+    public void theToDoTabsSendMakesTheBindersFirstToDoListedOnceInEachOpenScreenAndItsDoneBoxCompletesIt() throws Exception {
         Hub.Board b = ChatTest.loggedInWithBinder("screens-todo@example.com", "Chores");
-        BinderSession s = ChatTest.open(b).getSession();
-        s.getBinderByName("Buy milk");
-        until("to-do on the binder", () -> TodosTest.listed(s, "Buy milk") != null);
-
+        // binders are listed by their latest feed
+        Hub hub = StandIn.start();
+        hub.feed(b, hub.accountByEmail("screens-todo@example.com"), FeedType.FEED_BOARD_CREATE);
+        hub.touch(b);
+        hub.pushUser(hub.accountByEmail("screens-todo@example.com").id);
         ActivityController<MXConversationActivity> chat = openedFromBinderList(b.id);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        // the conversation's to-do tab
+        // the binder open in its to-do screen too
+        MXTaskListActivity.setTask(BinderModel.getInstance().getBoard(b.id));
+        ListView other = screen(Robolectric.buildActivity(MXTaskListActivity.class)).get().findViewById(android.R.id.list);
+        // the conversation's to-do tab: its input and Send
         chat.get().findViewById(R.id.btn_todo).performClick();
         assertEquals(1, ((ViewPager) chat.get().findViewById(R.id.pager)).getCurrentItem());
         AbsConversationFragment conversation = (AbsConversationFragment)
                 chat.get().getSupportFragmentManager().findFragmentById(R.id.layout_content_container);
-        until("the to-do on the screen", () -> TodosTest.listed(conversation.getBoardModel(), "Buy milk") != null);
-        // what the to-do row's click hands on (TodoListFragment.onItemClick): the details drawer
-        conversation.addTask(TodosTest.listed(conversation.getBoardModel(), "Buy milk"));
+        TodoListFragment tab = (TodoListFragment) TodoContactScreensTest.shown(conversation.getChildFragmentManager(), TodoListFragment.class);
+        EditText input = tab.getView().findViewById(R.id.et_input);
+        until("the tab's input", () -> input.getVisibility() == View.VISIBLE);
+        input.setText("Buy milk");
+        tab.getView().findViewById(R.id.btn_send).performClick();
+        until("the to-do on the binder", () -> b.info.getTodosCount() == 1 && b.info.getTodos(0).getName().equals("Buy milk"));
+        assertEquals(0, b.info.getCommentsCount());
+        until("listed in both screens", () -> rows(tab.getListView(), "Buy milk") == 1 && rows(other, "Buy milk") == 1);
+        long settle = System.currentTimeMillis() + 1000;
+        until("both screens' events handled", () -> System.currentTimeMillis() > settle);
+        assertEquals(1, rows(tab.getListView(), "Buy milk"));
+        assertEquals(1, rows(other, "Buy milk"));
+        // its row opens the details drawer
+        ListView list = tab.getListView();
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
         CheckBox done = chat.get().findViewById(R.id.chk_task_details_done);
         done.performClick();
@@ -152,9 +171,6 @@ public class ScreensTest extends Screens {
         hub.addContact(me, hub.signUp(UserInfo.newBuilder().setEmail("screens-kim@example.com").setPassword("s3cret")
                 .setFirstName("Kim").setLastName("Lo").build()));
         hub.pushUser(me.id);
-        BinderSession s = ChatTest.open(b).getSession();
-        s.getBinderByName("Water plants");
-        until("to-do on the binder", () -> TodosTest.listed(s, "Water plants") != null);
         MainActivity main = screen(Robolectric.buildActivity(MainActivity.class)).get();
 
         // search's Mentions row (SearchItemClickListener, row id 0)
@@ -208,6 +224,15 @@ public class ScreensTest extends Screens {
                     && boardId.equals(((com.belrazo.binder.board.BoardState) item).getBoardUid())) return i;
         }
         return -1;
+    }
+
+    /** The rows of the to-dos of this name in a to-do list. */
+    private static int rows(ListView list, String name) {
+        int n = 0;
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) instanceof BoardItem && name.equals(((BoardItem) list.getAdapter().getItem(i)).getName())) n++;
+        }
+        return n;
     }
 
     private static ContactItem<?> contact(String name) {

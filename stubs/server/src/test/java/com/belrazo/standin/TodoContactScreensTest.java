@@ -17,6 +17,7 @@ import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -38,6 +39,7 @@ import com.belrazo.binder.board.BoardState;
 import com.belrazo.binder.board.Member;
 import com.belrazo.binder.contacts.BizDirectoryFragment;
 import com.belrazo.binder.contacts.ContactItem;
+import com.belrazo.binder.contacts.InviteContactsFragment;
 import com.belrazo.binder.contacts.PeopleListFragment;
 import com.belrazo.binder.member.BinderSettingsFragment;
 import com.belrazo.binder.member.InviteController;
@@ -62,7 +64,9 @@ import com.belrazo.proto.BelrazoMessages.UserInfo;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -133,6 +137,28 @@ public class TodoContactScreensTest extends Screens {
     }
 
     @Test
+    public void aStarredToDoShowsItsStarAfterReopening() throws Exception {
+        Hub.Board b = loggedInWithBinder("starrer@example.com", "Roses");
+        Activity todos = todoScreen(b);
+        ((EditText) todos.findViewById(R.id.et_input)).setText("Water the roses");
+        todos.findViewById(R.id.btn_send).performClick();
+        ListView list = (ListView) todos.findViewById(android.R.id.list);
+        until("to-do listed", () -> row(list, "Water the roses") >= 0);
+        click(list, row(list, "Water the roses"));
+        todos.findViewById(R.id.chk_task_favorite).performClick();
+        until("starred on the binder", () -> b.info.getTodos(0).getFlagged());
+
+        // the screen closed and opened again: the details show the star
+        screens.remove(screens.size() - 1).destroy();
+        Activity again = todoScreen(b);
+        ListView reopened = (ListView) again.findViewById(android.R.id.list);
+        until("to-do listed again", () -> row(reopened, "Water the roses") >= 0);
+        click(reopened, row(reopened, "Water the roses"));
+        CheckBox star = (CheckBox) again.findViewById(R.id.chk_task_favorite);
+        until("the star in the details", star::isChecked);
+    }
+
+    @Test
     public void myTodosListsTheToDosAssignedToMeInTwoBinders() throws Exception {
         Hub.Board house = loggedInWithBinder("mine@example.com", "House");
         Hub.Account me = hub.accountByEmail("mine@example.com");
@@ -140,10 +166,14 @@ public class TodoContactScreensTest extends Screens {
         // binders are listed by their latest feed
         hub.feed(house, me, FeedType.FEED_BOARD_CREATE);
         hub.feed(car, me, FeedType.FEED_BOARD_CREATE);
-        assignedTo(me, house, "Fix the door");
         assignedTo(me, car, "Change the oil");
         hub.pushUser(me.id);
         until("binders listed", () -> BinderModel.getInstance().getBoard(car.id) != null && BinderModel.getInstance().getBoard(house.id) != null);
+        // one made in the app, in House's to-do screen: the app assigns it to its maker (BinderCache.createOfflineBoardTodo)
+        Activity todos = todoScreen(house);
+        ((EditText) todos.findViewById(R.id.et_input)).setText("Fix the door");
+        todos.findViewById(R.id.btn_send).performClick();
+        until("assigned on the binder", () -> house.info.getTodosCount() == 1 && house.info.getTodos(0).hasAssignee());
 
         // the main screen's to-do tab: its "Assigned to me" row counts both
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
@@ -194,13 +224,17 @@ public class TodoContactScreensTest extends Screens {
         Bundle args = invite.getBundleExtra("primary_fragment_args");
 
         // the invite screen's people list: tick the two co-members (and a third ticked and unticked), then type an address
-        Activity people = stack(PeopleListFragment.class, args);
+        Activity people = openScreen(MXInviteActivity.class, invite);
+        shadowOf(Looper.getMainLooper()).idle();
         ListView list = (ListView) people.findViewById(android.R.id.list);
         until("co-members listed", () -> contact(list, bea.id) >= 0 && contact(list, cal.id) >= 0 && contact(list, gil.id) >= 0);
         click(list, contact(list, bea.id));
         click(list, contact(list, gil.id));
         click(list, contact(list, cal.id));
         click(list, contact(list, gil.id));
+        // the strip of chosen people above the list shows the two ticked, not the unticked one
+        ViewGroup avatars = (ViewGroup) people.findViewById(R.id.layout_avatar);
+        assertEquals(new HashSet<>(Arrays.asList(bea.id, cal.id)), chosen(avatars));
         ((EditText) people.findViewById(R.id.search_query)).setText("dee@invite.test");
         click(list, 0);
         // the invite screen's Invite (InviteMembersFragment's right button)
@@ -229,15 +263,22 @@ public class TodoContactScreensTest extends Screens {
     }
 
     @Test
-    public void theDirectoryListsTheAccountsOfTheEmailDomain() throws Exception {
+    public void theContactsScreensDirectoryRowListsTheDomainAndAColleagueWhoSignsUpLater() throws Exception {
         account("gus.grey@dir.test", "Gus");
-        account("hal@dir.test", "Hal");
         account("ida@elsewhere.test", "Ida");
         loggedInWithBinder("me@dir.test", "Any");
-        Activity dir = stack(BizDirectoryFragment.class, null);
-        ListView list = (ListView) dir.findViewById(android.R.id.list);
-        until("the domain's people", () -> listed(list).containsAll(Arrays.asList("gus.grey@dir.test", "hal@dir.test")));
+        ListView list = opened(stack(PeopleListFragment.class, null), R.id.row_biz_directory, BizDirectoryFragment.class);
+        until("the domain's people", () -> listed(list).contains("gus.grey@dir.test"));
         assertFalse(listed(list).contains("ida@elsewhere.test"));
+        // a colleague signs up while the directory is open
+        account("hal@dir.test", "Hal");
+        until("the colleague listed", () -> listed(list).contains("hal@dir.test"));
+    }
+
+    @Test
+    public void theContactsScreensDeviceContactsRowOpensTheirScreen() throws Exception {
+        loggedInWithBinder("me@book.test", "Any");
+        assertTrue(opened(stack(PeopleListFragment.class, null), R.id.row_local_contact, InviteContactsFragment.class) != null);
     }
 
     /** Teams: one made from the team list with two contacts is listed and shows them in its details. */
@@ -254,8 +295,9 @@ public class TodoContactScreensTest extends Screens {
         until("binder listed", () -> BinderModel.getInstance().getBoard(b.id) != null);
 
         // the team list's add row opens the team's name, whose Next opens the invite screen
-        Activity teams = stack(TeamListFragment.class, null);
-        ListView list = (ListView) teams.findViewById(android.R.id.list);
+        // the contacts screen's Teams row opens the team list
+        Activity teams = stack(PeopleListFragment.class, null);
+        ListView list = opened(teams, R.id.row_teams, TeamListFragment.class);
         teams.findViewById(R.id.add_team).performClick();
         Activity name = started();
         ((EditText) name.findViewById(R.id.et_topic)).setText("Movers");
@@ -325,6 +367,25 @@ public class TodoContactScreensTest extends Screens {
                     && userId.equals(((ContactSession) ((ContactItem<?>) o).getContact()).getName())) return i;
         }
         return -1;
+    }
+
+    /** Taps the contacts screen's row (a header it shows) and hands back the list of the screen it opens. */
+    private static ListView opened(Activity contacts, int row, Class<?> screen) {
+        View header = contacts.findViewById(row);
+        assertTrue(header.isShown());
+        header.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (ListView) shown(((MXStackActivity) contacts).getSupportFragmentManager(), screen).getView().findViewById(android.R.id.list);
+    }
+
+    /** The users of the chosen strip's avatars, in order. */
+    private static Set<String> chosen(ViewGroup strip) {
+        Set<String> out = new HashSet<>();
+        for (int i = 0; i < strip.getChildCount(); i++) {
+            Object o = strip.getChildAt(i).getTag();
+            if (o instanceof ContactItem && ((ContactItem<?>) o).getContact() instanceof ContactSession) out.add(((ContactSession) ((ContactItem<?>) o).getContact()).getName());
+        }
+        return out;
     }
 
     /** The people a directory lists, by their titles (their addresses). */

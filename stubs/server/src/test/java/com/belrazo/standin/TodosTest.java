@@ -1,20 +1,25 @@
 package com.belrazo.standin;
 
 import static com.belrazo.standin.ChatTest.loggedInWithBinder;
-import static com.belrazo.standin.ChatTest.open;
 import static com.belrazo.standin.StandIn.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.EditText;
+
 import com.belrazo.binder.board.BaseTodoManager;
+import com.belrazo.binder.board.BinderModel;
 import com.belrazo.binder.board.BinderSession;
 import com.belrazo.binder.board.BinderTypes;
 import com.belrazo.binder.board.BoardItem;
 import com.belrazo.binder.board.FeedItem;
 import com.belrazo.binder.board.Member;
 import com.belrazo.binder.reactor.Reactor;
+import com.belrazo.binder.todo.MXTaskListActivity;
 import com.belrazo.binder.todo.TaskListAdapter;
+import com.belrazo.binder.todo.TodoFragment;
 import com.belrazo.binder.todo.TodoListFragment;
+import com.belrazo.jhk.R;
 import com.belrazo.proto.BelrazoMessages.BoardAccessType;
 import com.belrazo.proto.BelrazoMessages.BoardUserStatus;
 import com.belrazo.proto.BelrazoMessages.UserInfo;
@@ -30,7 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** To-dos: one made through the binder's to-do model is listed, and completing it shows. */
+/** To-dos: one typed in the binder's to-do screen is listed, and completing it shows. */
 @RunWith(RobolectricTestRunner.class)
 public class TodosTest extends Screens {
     @BeforeClass
@@ -50,13 +55,24 @@ public class TodosTest extends Screens {
         return null;
     }
 
+    /** The binder's to-do screen (the to-do tab's row of the binder) with these typed into its input and sent: its session, once listed. */
+    private BinderSession typed(Hub.Board b, String... names) throws Exception {
+        until("binder listed", () -> BinderModel.getInstance().getBoard(b.id) != null);
+        MXTaskListActivity.setTask(BinderModel.getInstance().getBoard(b.id));
+        MXTaskListActivity todo = openScreen(MXTaskListActivity.class, null);
+        for (String name : names) {
+            ((EditText) todo.findViewById(R.id.et_input)).setText(name);
+            todo.findViewById(R.id.btn_send).performClick();
+        }
+        BinderSession s = ((TodoFragment) todo.getSupportFragmentManager().findFragmentByTag("tag_task_list")).getBoardModel();
+        for (String name : names) until(name + " listed", () -> listed(s, name) != null);
+        return s;
+    }
+
     @Test
     public void todoMadeInTheListIsListedAndCompletionShows() throws Exception {
         Hub.Board b = loggedInWithBinder("todo@example.com", "Chores");
-        BinderSession s = open(b).getSession();
-        // the to-do list's input hands its text to the model (TodoFragment.postMessage)
-        s.getBinderByName("Buy milk");
-        until("to-do listed", () -> listed(s, "Buy milk") != null);
+        BinderSession s = typed(b, "Buy milk");
         assertEquals("Buy milk", b.info.getTodos(0).getName());
 
         BoardItem todo = listed(s, "Buy milk");
@@ -79,9 +95,7 @@ public class TodosTest extends Screens {
         Hub.Board b = loggedInWithBinder("lead@example.com", "Fence");
         Hub.Account bob = hub().signUp(UserInfo.newBuilder().setEmail("bob@example.com").setPassword("s3cret").setFirstName("Bob").build());
         hub().addMember(b, bob, BoardAccessType.BOARD_READ_WRITE, BoardUserStatus.BOARD_MEMBER);
-        BinderSession s = open(b).getSession();
-        s.getBinderByName("Paint the fence");
-        until("to-do listed", () -> listed(s, "Paint the fence") != null);
+        BinderSession s = typed(b, "Paint the fence");
         BaseTodoManager details = s.fetchTask(listed(s, "Paint the fence"), null);
 
         // the details screen's assignee choice of a binder member (TaskDetailsFragment, event 189)
@@ -105,9 +119,7 @@ public class TodosTest extends Screens {
     @Test
     public void theListSortsByTheChosenTypeWithCompletedToDosLast() throws Exception {
         Hub.Board b = loggedInWithBinder("sorter@example.com", "Errands");
-        BinderSession s = open(b).getSession();
-        for (String name : new String[] {"call Ann", "Bake bread", "post letters"}) s.getBinderByName(name);
-        until("to-dos listed", () -> listed(s, "post letters") != null && listed(s, "Bake bread") != null && listed(s, "call Ann") != null);
+        BinderSession s = typed(b, "call Ann", "Bake bread", "post letters");
         s.setBinderActive(listed(s, "Bake bread"), true);
         until("completion in the app", () -> listed(s, "Bake bread").isCompleted());
         // the details screen's due date picker (ConfirmStartDateListener)
