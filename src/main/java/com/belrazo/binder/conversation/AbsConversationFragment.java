@@ -1041,7 +1041,7 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
                 if (thumbnailPending) {
                     thumbnailPending = false;
                     if (boardViewModel != null) {
-                        loadThumbnail(boardViewModel.getRevision());
+                        loadThumbnail(boardViewModel.getThumbnailUrl());
                     }
                 }
                 refreshMeetVisibility();
@@ -1121,9 +1121,10 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
                 break;
             case 60:
                 if (boardViewModel != null) {
-                    String version = boardViewModel.getRevision();
-                    // An empty revision means the thumbnail cannot be built yet. It is marked
-                    // pending, and case 53 loads it later.
+                    String version = boardViewModel.getThumbnailUrl();
+                    // No local cover file (none yet, or still downloading) means the thumbnail cannot
+                    // be built yet. It is marked pending, and case 53 loads it later (the default
+                    // cover when there is still none).
                     thumbnailPending = TextUtils.isEmpty(version);
                     if (!thumbnailPending) {
                         loadThumbnail(version);
@@ -1284,7 +1285,7 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
         // 1/64 of the pixels.
         options.inSampleSize = 8;
         if (binder != null) {
-            // The version string is used directly as a file path. An empty value, or no binder at
+            // The version string is the cover's local file path. An empty value, or no binder at
             // all, selects the default cover.
             loadDefault = TextUtils.isEmpty(version);
             if (!loadDefault) {

@@ -10,11 +10,11 @@ import com.belrazo.binder.c.ToolType;
 public class EditorState {
 
     /**
-     * The colors offered by the color picker, indexed by its position: red, orange, yellow, green,
-     * blue, purple, black, white.
+     * The colors offered by the color picker (PageDetailPanel.PRESET_COLORS), indexed by its
+     * position: black, navy, red, blue, orange, green, yellow.
      */
     public static final int[] COLORS = {
-            0xFFE53935, 0xFFFB8C00, 0xFFFFEB3B, 0xFF43A047, 0xFF1E88E5, 0xFF8E24AA, 0xFF000000, 0xFFFFFFFF
+            0xFF202020, 0xFF333366, 0xFFFF0000, 0xFF0066DE, 0xFFFF9900, 0xFF00CC00, 0xFFFFFF00
     };
 
     private static final int DEFAULT_COLOR_INDEX = 3;

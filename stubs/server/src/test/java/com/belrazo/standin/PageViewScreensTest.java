@@ -4,13 +4,21 @@ import static com.belrazo.standin.ChatTest.loggedInWithBinder;
 import static com.belrazo.standin.ChatTest.open;
 import static com.belrazo.standin.PagesTest.listed;
 import static com.belrazo.standin.StandIn.until;
+import static com.belrazo.standin.OpenBinderFilesTest.addApp;
+import static com.belrazo.standin.OpenBinderFilesTest.click;
+import static com.belrazo.standin.OpenBinderFilesTest.option;
+import static com.belrazo.standin.OpenBinderFilesTest.rows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.belrazo.binder.activity.MXStackActivity;
+import com.belrazo.binder.board.BinderModel;
 import com.belrazo.binder.board.BinderSession;
+import com.belrazo.binder.conversation.MXConversationActivity;
+import com.belrazo.binder.filedialog.FilesFragment;
 import com.belrazo.binder.board.BinderTypes;
 import com.belrazo.binder.board.PageGroupItem;
 import com.belrazo.binder.overlay.DrawView;
@@ -26,16 +34,21 @@ import com.belrazo.binder.widget.MXSignatureView;
 import com.belrazo.jhk.R;
 import com.belrazo.proto.BelrazoMessages.BoardPageElement;
 import com.svg.annotation.AnnotationItem;
+import com.svg.annotation.ShapeItem;
 import com.svg.annotation.parser.SvgParser;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -45,6 +58,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** The page view: a page opened from a binder's files, drawn on and annotated. */
@@ -55,15 +69,46 @@ public class PageViewScreensTest extends Screens {
         StandIn.start();
     }
 
-    /** Opens the page view on this file as the files list does for a one-page file (FilesFragment.openPageView). */
-    private PageViewActivity openPage(BinderSession s, PageGroupItem file) throws Exception {
-        ActivityController<Activity> files = Robolectric.buildActivity(Activity.class).setup();
-        screens.add(files);
-        BasePageViewActivity.openPageView(files.get(), s.getBoardState(), file);
-        ActivityController<PageViewActivity> c = Robolectric.buildActivity(PageViewActivity.class,
-                shadowOf(files.get()).getNextStartedActivity()).setup();
-        screens.add(c);
-        return c.get();
+    /** The binder screen on its Files tab, as the binder list opens it (MXConversationActivity.openPages2), left open underneath. */
+    private FilesFragment filesTab(Hub.Board b) throws Exception {
+        until("binder in the list", () -> BinderModel.getInstance().findBoard(b.id) != null);
+        MXConversationActivity.openPages2(RuntimeEnvironment.getApplication(), b.id);
+        MXConversationActivity binder = openScreen(MXConversationActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        for (Fragment f : binder.getSupportFragmentManager().getFragments()) {
+            for (Fragment c : f.getChildFragmentManager().getFragments()) {
+                if (c instanceof FilesFragment) {
+                    until("binder loaded", () -> c.getView().findViewById(R.id.pb_binder_loading).getVisibility() == View.GONE);
+                    return (FilesFragment) c;
+                }
+            }
+        }
+        throw new AssertionError("no files tab");
+    }
+
+    /** A new whiteboard from the Files tab's Add file (the add menu's whiteboard): its name as the tab lists it. */
+    private static String newWhiteboard(FilesFragment files) throws Exception {
+        option(files, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        addApp(files.getView().findViewById(R.id.add_page_container), 1);
+        until("file listed", () -> rows(files).size() == 1);
+        return rows(files).get(0).substring("file ".length());
+    }
+
+    /** The file's row tapped in the Files tab: the page view that it opens over the binder screen. */
+    private PageViewActivity openPage(FilesFragment files, String name) throws Exception {
+        click((RecyclerView) files.getView().findViewById(R.id.recyclerView), name, 0);
+        PageViewActivity a = openScreen(PageViewActivity.class, shadowOf(files.getActivity()).getNextStartedActivity());
+        until("page shown", () -> shown(a) != null && find(shown(a).getView(), DrawView.class) != null);
+        return a;
+    }
+
+    /** A tap on a view that the screen shows. */
+    private static void tap(View v) {
+        String chain = "";
+        for (android.view.ViewParent p = v.getParent(); p instanceof View; p = p.getParent()) chain += " " + p + "=" + ((View) p).getVisibility();
+        assertTrue("shown: " + v + chain, v.isShown());
+        v.performClick();
     }
 
     /** Leaves the page view (back), as far as Android takes the screen down. */
@@ -104,41 +149,38 @@ public class PageViewScreensTest extends Screens {
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x2, y2, 0));
     }
 
-    /** A whiteboard file of this name in a new binder of a new account, and the binder's session. */
-    private static BinderSession withWhiteboard(Hub.Board[] binder, String email, String name) throws Exception {
-        binder[0] = loggedInWithBinder(email, "Sketches");
-        BinderSession s = open(binder[0]).getSession();
-        PageUtils.createWhiteboard2(s, null, name);
-        until("file in the list", () -> listed(s, name) != null);
-        return s;
-    }
-
     @Test
-    public void aLineAndARectangleDrawnReachTheBinderAndShowOnReopening() throws Exception {
-        Hub.Board[] b = new Hub.Board[1];
-        BinderSession s = withWhiteboard(b, "draw@pageview.example", "Plan");
-        PageViewActivity a = openPage(s, listed(s, "Plan"));
-        until("page shown", () -> shown(a) != null && find(shown(a).getView(), DrawView.class) != null);
+    public void aPenStrokeAndARectangleDrawnInAPickedColourShowOnReopening() throws Exception {
+        Hub.Board b = loggedInWithBinder("draw@pageview.example", "Sketches");
+        FilesFragment files = filesTab(b);
+        String name = newWhiteboard(files);
+        PageViewActivity a = openPage(files, name);
 
-        // the panel's annotate button, then its line tool; a drag on the page draws the line
-        a.findViewById(R.id.page_annotation).performClick();
-        a.findViewById(R.id.annotation_line).performClick();
+        // the panel's annotate button, then its pen; the tool's colour swatch opens the colours, the third is red
+        tap(a.findViewById(R.id.page_annotation));
+        tap(a.findViewById(R.id.annotation_draw));
+        tap(a.findViewById(R.id.page_detail_selected_color));
+        tap(a.findViewById(R.id.page_detail_color_3));
         DrawView pen = find(shown(a).getView(), DrawView.class);
         drag(pen, 20, 30, 120, 30);
-        until("line on the page", () -> b[0].info.getPages(0).getElementsCount() == 1);
-        a.findViewById(R.id.annotation_rectangle).performClick();
+        until("stroke on the page", () -> b.info.getPages(0).getElementsCount() == 1);
+        // the chosen tool's button brings back the tools: the rectangle, in green (the sixth colour)
+        tap(a.findViewById(R.id.page_detail_selected_tool));
+        tap(a.findViewById(R.id.annotation_rectangle));
+        tap(a.findViewById(R.id.page_detail_selected_color));
+        tap(a.findViewById(R.id.page_detail_color_6));
         drag(pen, 40, 60, 100, 140);
-        until("rectangle on the page", () -> b[0].info.getPages(0).getElementsCount() == 2);
-        assertTrue(b[0].info.getPages(0).getElements(0).getElementText().startsWith("<line "));
-        assertTrue(b[0].info.getPages(0).getElements(1).getElementText().startsWith("<rect "));
+        until("rectangle on the page", () -> b.info.getPages(0).getElementsCount() == 2);
         close(a);
+        assertFalse(files.getActivity().isFinishing());
 
-        PageViewActivity again = openPage(s, listed(s, "Plan"));
-        until("page shown again", () -> shown(again) != null && find(shown(again).getView(), SvgPageView.class) != null
-                && find(shown(again).getView(), SvgPageView.class).getAllSvgElements().size() == 2);
+        PageViewActivity again = openPage(files, name);
+        until("page shown again", () -> find(shown(again).getView(), SvgPageView.class).getAllSvgElements().size() == 2);
         List<AnnotationItem> shapes = find(shown(again).getView(), SvgPageView.class).getAllSvgElements();
-        assertEquals(AnnotationItem.ItemType.svgLine, shapes.get(0).getType());
+        assertEquals(AnnotationItem.ItemType.svgPolyline, shapes.get(0).getType());
         assertEquals(AnnotationItem.ItemType.svgRect, shapes.get(1).getType());
+        assertEquals(0xFFFF0000, (int) ((ShapeItem) shapes.get(0)).getStrokeColor());
+        assertEquals(0xFF00CC00, (int) ((ShapeItem) shapes.get(1)).getStrokeColor());
     }
 
     /** The element of the page whose SVG starts with this tag, as the stand-in holds it; null when none. */
@@ -155,10 +197,9 @@ public class PageViewScreensTest extends Screens {
 
     @Test
     public void eachToolDrawsItsShapeTheEraserRemovesAndSelectMoves() throws Exception {
-        Hub.Board[] b = new Hub.Board[1];
-        BinderSession s = withWhiteboard(b, "tools@pageview.example", "Tools");
-        PageViewActivity a = openPage(s, listed(s, "Tools"));
-        until("page shown", () -> shown(a) != null && find(shown(a).getView(), DrawView.class) != null);
+        Hub.Board[] b = {loggedInWithBinder("tools@pageview.example", "Tools")};
+        FilesFragment files = filesTab(b[0]);
+        PageViewActivity a = openPage(files, newWhiteboard(files));
         a.findViewById(R.id.page_annotation).performClick();
         DrawView pen = find(shown(a).getView(), DrawView.class);
 
@@ -212,10 +253,10 @@ public class PageViewScreensTest extends Screens {
 
     @Test
     public void aSignatureBubbleTagsAndAudioNoteAreAddedToThePage() throws Exception {
-        Hub.Board[] b = new Hub.Board[1];
-        BinderSession s = withWhiteboard(b, "sign@pageview.example", "Contract");
-        PageViewActivity a = openPage(s, listed(s, "Contract"));
-        until("page shown", () -> shown(a) != null && find(shown(a).getView(), DrawView.class) != null);
+        Hub.Board[] b = {loggedInWithBinder("sign@pageview.example", "Contract")};
+        FilesFragment files = filesTab(b[0]);
+        String name = newWhiteboard(files);
+        PageViewActivity a = openPage(files, name);
         a.findViewById(R.id.page_annotation).performClick();
         int icons = count(shown(a).getView(), MovableIconLayout.class);
 
@@ -259,18 +300,5 @@ public class PageViewScreensTest extends Screens {
         ((EditText) speech.findViewById(R.id.edt_bubble_text)).setText("Call me");
         done(speech);
         until("speech bubble on the page", () -> count(shown(a).getView(), MovableIconLayout.class) == icons + 5);
-    }
-
-    @Test
-    public void aPageOpensFromTheFilesList() throws Exception {
-        Hub.Board b = loggedInWithBinder("open@pageview.example", "Sketches");
-        BinderSession s = open(b).getSession();
-        PageUtils.createWhiteboard2(s, null, "Board_1");
-        until("file in the list", () -> listed(s, "Board_1") != null);
-
-        PageViewActivity a = openPage(s, listed(s, "Board_1"));
-        until("page shown", () -> shown(a) != null && shown(a).getBoardPage() != null);
-        assertEquals(BinderTypes.PageType.PAGE_TYPE_WHITEBOARD, shown(a).getBoardPage().getPageType());
-        assertNotNull(shown(a).getView());
     }
 }
