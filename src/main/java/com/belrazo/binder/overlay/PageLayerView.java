@@ -3,25 +3,36 @@ package com.belrazo.binder.overlay;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Point;
 import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.belrazo.binder.board.BasePage;
+import com.belrazo.binder.board.BinderTypes;
 import com.belrazo.binder.board.PageElement;
 import com.belrazo.binder.board.PageItem;
 import com.belrazo.binder.c.Annotation;
 import com.belrazo.binder.livemeet.MXMeetIndicatorFloatView;
+import com.belrazo.binder.util.BitmapUtils;
 import com.belrazo.binder.util.TextMetrics;
 import com.belrazo.binder.widget.TouchWebView;
 
+import org.apache.commons.lang3.StringEscapeUtils;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 /**
  * A page shown as layers, bottom to top: the content (the page's background image, or a web view
@@ -398,6 +409,7 @@ public abstract class PageLayerView extends ZoomFrameLayout implements CanvasVie
         item.setIconSize(bitmap.getWidth(), bitmap.getHeight());
         placeItem(item);
         textItems.put(uuid, item);
+        sendItem(item, uuid, null, null);
     }
 
     /**
@@ -432,6 +444,59 @@ public abstract class PageLayerView extends ZoomFrameLayout implements CanvasVie
         icon.setContentDescription(annotation.text);
         placeItem(item);
         annotationViews.put(annotation, item);
+        sendItem(item, iconFile(icon), annotation.hasVoice ? null : annotation.text, annotation.hasVoice ? annotation.voicePath : null);
+    }
+
+    /**
+     * The placed item becomes an element of the page, as a drawn stroke does: its picture where
+     * the item is, in page units, grouped with its text or recording. The files go up with the
+     * element as its resources, named as the files are.
+     */
+    private void sendItem(MovableIconLayout item, String picture, String text, String voice) {
+        if (page == null || picture == null) {
+            return;
+        }
+        BitmapFactory.Options size = new BitmapFactory.Options();
+        size.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(picture, size);
+        float[] box = {item.getPosition().x, item.getPosition().y, item.getPosition().x + size.outWidth, item.getPosition().y + size.outHeight};
+        Matrix inverse = new Matrix();
+        if (getCurrentDisplayMatrix().invert(inverse)) {
+            inverse.mapPoints(box);
+        }
+        List<String> paths = new ArrayList<>(Arrays.asList(picture));
+        String svg = "<image x=\"" + DrawView.number(box[0]) + "\" y=\"" + DrawView.number(box[1]) + "\" width=\"" + DrawView.number(box[2] - box[0])
+                + "\" height=\"" + DrawView.number(box[3] - box[1]) + "\" resource=\"" + new File(picture).getName() + "\"/>";
+        BinderTypes.ElementType type = BinderTypes.ElementType.PAGE_ELEMENT_TYPE_UNDEFINED;
+        if (voice != null) {
+            paths.add(voice);
+            svg = "<g>" + svg + "<audio resource=\"" + new File(voice).getName() + "\"/></g>";
+            type = BinderTypes.ElementType.PAGE_ELEMENT_TYPE_AUDIO_TAG;
+        } else if (text != null) {
+            svg = "<g>" + svg + "<text x=\"" + DrawView.number(box[0]) + "\" y=\"" + DrawView.number(box[3]) + "\">"
+                    + StringEscapeUtils.escapeXml10(text) + "</text></g>";
+            type = BinderTypes.ElementType.PAGE_ELEMENT_TYPE_TEXT_TAG;
+        }
+        page.createPageElementWithResourcesId(svg, type, Arrays.asList(new String[paths.size()]), paths);
+    }
+
+    /**
+     * The icon's picture, as shown (mirrored or not), in a PNG file of its own; a drawable of no
+     * size of its own (a shape) is drawn 64 pixels square. Null when the icon has none.
+     */
+    private String iconFile(ImageView icon) {
+        Drawable drawable = icon.getDrawable();
+        if (drawable == null) {
+            return null;
+        }
+        Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth() > 0 ? drawable.getIntrinsicWidth() : 64,
+                drawable.getIntrinsicHeight() > 0 ? drawable.getIntrinsicHeight() : 64, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.scale(icon.getScaleX(), 1f, bitmap.getWidth() / 2f, 0f);
+        drawable.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+        drawable.draw(canvas);
+        File file = new File(getContext().getCacheDir(), UUID.randomUUID() + ".png");
+        return BitmapUtils.saveBitmap(bitmap, file, Bitmap.CompressFormat.PNG);
     }
 
     /**

@@ -770,20 +770,21 @@ public class BinderResourceMgr implements HttpCallback, Tickable {
 
 
     /**
-     * Needs one page with element type 1. Every element path must be an existing file, or it
-     * returns 404. With no elements, an empty file map is queued.
+     * Needs one page with one element (BinderPage.createPageElementWithResources). Every file of
+     * the page (the element's resources) must be an existing file, or it returns 404. With no
+     * files, an empty file map is queued.
      */
     public int uploadElements(OfflineRequest br, RequestListener lsn, Object key) {
         int error;
         if (br != null && br.hasPayload() && br.getPayload().hasBoard() && br.getPayload().getBoard().getPagesCount() == 1) {
             BoardPage page = br.getPayload().getBoard().getPages(0);
-            if (page.getElementType() != 1) {
+            if (page.getElementsCount() != 1) {
                 return 400;
             } else {
                 HashMap pages = new HashMap();
 
-                for (int i = 0; i < page.getElementsCount(); ++i) {
-                    String path = page.getElementsList(i).getPath();
+                for (int i = 0; i < page.getFileCount(); ++i) {
+                    String path = page.getFile(i).getPath();
                     File f = new File(path);
                     boolean exists = f.exists();
                     boolean isFile = f.isFile();

@@ -1531,6 +1531,9 @@ final class Handler {
                     }
                 }
             } else {
+                // the files uploaded with new elements become the page's resources, by name (HttpFront.link)
+                for (FileInfo f : p.getFileList()) if (create && f.getResourceId() != 0) e.addResources(FileInfo.newBuilder()
+                        .setSequence(f.getResourceId()).setId(Long.toString(f.getResourceId())).setName(f.getName()).setUrl(f.getUrl()));
                 List<BoardPageElement> given = new ArrayList<>(p.getElementsList());
                 for (BoardPageElement el : given) {
                     if (create) {

@@ -434,6 +434,7 @@ final class HttpFront {
         if ((r = stored.get(baseName(p.getBackground()))) != null) b.setBackground(hub.base + "/p/" + r.id).setBackgroundId(Long.parseLong(r.id));
         if ((r = stored.get(baseName(p.getThumbnail()))) != null) b.setThumbnail(hub.base + "/t/" + r.id).setThumbnailId(Long.parseLong(r.id));
         if ((r = stored.get(baseName(p.getOriginal()))) != null) b.setOriginal(hub.base + "/p/" + r.id).setOriginalId(Long.parseLong(r.id));
+        for (int i = 0; i < b.getFileCount(); i++) b.setFile(i, link(b.getFile(i), stored)); // a page element's files
         return b.build();
     }
 
@@ -531,6 +532,8 @@ final class HttpFront {
             for (BoardPage p : b.info.getPagesList()) {
                 if (Long.toString(p.getSequence()).equals(seg[1]) || Long.toString(p.getPageId()).equals(seg[1])) {
                     long rid = p.getBackgroundId() != 0 ? p.getBackgroundId() : p.getOriginalId() != 0 ? p.getOriginalId() : p.getVectorId();
+                    // /board/{id}/{page}/{resource}: that resource of the page (an element's file)
+                    for (FileInfo f : p.getResourcesList()) if (seg.length > 2 && f.getId().equals(seg[2])) rid = f.getSequence();
                     Hub.Resource r = hub.resource(Long.toString(rid));
                     if (r != null) {
                         send(x, 200, r.contentType, r.bytes);

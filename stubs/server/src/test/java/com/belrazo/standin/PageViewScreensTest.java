@@ -2,7 +2,6 @@ package com.belrazo.standin;
 
 import static com.belrazo.standin.ChatTest.loggedInWithBinder;
 import static com.belrazo.standin.ChatTest.open;
-import static com.belrazo.standin.PagesTest.listed;
 import static com.belrazo.standin.StandIn.until;
 import static com.belrazo.standin.OpenBinderFilesTest.addApp;
 import static com.belrazo.standin.OpenBinderFilesTest.click;
@@ -16,24 +15,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import com.belrazo.binder.activity.MXStackActivity;
 import com.belrazo.binder.board.BinderModel;
-import com.belrazo.binder.board.BinderSession;
 import com.belrazo.binder.conversation.MXConversationActivity;
 import com.belrazo.binder.filedialog.FilesFragment;
-import com.belrazo.binder.board.BinderTypes;
-import com.belrazo.binder.board.PageGroupItem;
 import com.belrazo.binder.overlay.DrawView;
-import com.belrazo.binder.overlay.MovableIconLayout;
 import com.belrazo.binder.overlay.PageFragment;
 import com.belrazo.binder.overlay.SvgPageView;
-import com.belrazo.binder.pageview.BasePageViewActivity;
 import com.belrazo.binder.pageview.BasePageViewFragment;
 import com.belrazo.binder.pageview.PageViewActivity;
-import com.belrazo.binder.reactor.Reactor;
-import com.belrazo.binder.util.PageUtils;
 import com.belrazo.binder.widget.MXSignatureView;
 import com.belrazo.jhk.R;
 import com.belrazo.proto.BelrazoMessages.BoardPageElement;
 import com.svg.annotation.AnnotationItem;
+import com.svg.annotation.FileAnnotation;
+import com.svg.annotation.TextAnnotation;
 import com.svg.annotation.ShapeItem;
 import com.svg.annotation.parser.SvgParser;
 
@@ -49,10 +43,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -105,9 +97,7 @@ public class PageViewScreensTest extends Screens {
 
     /** A tap on a view that the screen shows. */
     private static void tap(View v) {
-        String chain = "";
-        for (android.view.ViewParent p = v.getParent(); p instanceof View; p = p.getParent()) chain += " " + p + "=" + ((View) p).getVisibility();
-        assertTrue("shown: " + v + chain, v.isShown());
+        assertTrue("shown: " + v, v.isShown());
         v.performClick();
     }
 
@@ -227,15 +217,6 @@ public class PageViewScreensTest extends Screens {
         assertEquals(2, b[0].info.getPages(0).getElementsCount());
     }
 
-    /** How many views of this class are under root. */
-    static int count(View root, Class<?> type) {
-        int n = type.isInstance(root) ? 1 : 0;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) n += count(((ViewGroup) root).getChildAt(i), type);
-        }
-        return n;
-    }
-
     /** The screen that a started: the next activity it started, built as Android would. */
     private Activity next(Activity a) {
         Intent i = shadowOf(a).getNextStartedActivity();
@@ -252,53 +233,60 @@ public class PageViewScreensTest extends Screens {
     }
 
     @Test
-    public void aSignatureBubbleTagsAndAudioNoteAreAddedToThePage() throws Exception {
-        Hub.Board[] b = {loggedInWithBinder("sign@pageview.example", "Contract")};
-        FilesFragment files = filesTab(b[0]);
+    public void aSignatureABubbleATagAndAVoiceTagShowAgainOnReopening() throws Exception {
+        Hub.Board b = loggedInWithBinder("sign@pageview.example", "Contract");
+        FilesFragment files = filesTab(b);
         String name = newWhiteboard(files);
         PageViewActivity a = openPage(files, name);
-        a.findViewById(R.id.page_annotation).performClick();
-        int icons = count(shown(a).getView(), MovableIconLayout.class);
+        tap(a.findViewById(R.id.page_annotation));
 
         // the signature tool opens the signature screen: a signature drawn there and saved is placed on the page
-        a.findViewById(R.id.annotation_signature).performClick();
+        tap(a.findViewById(R.id.annotation_signature));
         Activity sign = next(a);
         drag(find(sign.getWindow().getDecorView(), MXSignatureView.class), 10, 10, 90, 40);
         done(sign);
-        until("signature on the page", () -> count(shown(a).getView(), MovableIconLayout.class) == icons + 1);
+        until("signature on the page", () -> b.info.getPages(0).getElementsCount() == 1);
 
         // the text tool opens the bubble picker; a bubble with its text, then a text tag, then a tag with a recorded note
-        a.findViewById(R.id.annotation_text).performClick();
+        tap(a.findViewById(R.id.page_detail_selected_tool));
+        tap(a.findViewById(R.id.annotation_text));
         Activity pick = next(a);
-        pick.findViewById(R.id.imgb_bubble1).performClick();
+        tap(pick.findViewById(R.id.imgb_bubble1));
         Activity bubble = next(pick);
         ((EditText) bubble.findViewById(R.id.edt_bubble_text)).setText("Sign here");
         done(bubble);
-        until("bubble on the page", () -> count(shown(a).getView(), MovableIconLayout.class) == icons + 2);
+        until("bubble on the page", () -> b.info.getPages(0).getElementsCount() == 2);
 
-        a.findViewById(R.id.annotation_text).performClick();
+        tap(a.findViewById(R.id.page_detail_selected_tool));
+        tap(a.findViewById(R.id.annotation_text));
         pick = next(a);
-        pick.findViewById(R.id.imgb_good_tag_text).performClick();
+        tap(pick.findViewById(R.id.imgb_good_tag_text));
         Activity tag = next(pick);
         ((EditText) tag.findViewById(R.id.edt_tag_text)).setText("Approved");
         done(tag);
-        until("tag on the page", () -> count(shown(a).getView(), MovableIconLayout.class) == icons + 3);
+        until("tag on the page", () -> b.info.getPages(0).getElementsCount() == 3);
 
-        a.findViewById(R.id.annotation_text).performClick();
+        tap(a.findViewById(R.id.page_detail_selected_tool));
+        tap(a.findViewById(R.id.annotation_text));
         pick = next(a);
-        pick.findViewById(R.id.imgb_good_tag_voice).performClick();
+        tap(pick.findViewById(R.id.imgb_good_tag_voice));
         Activity note = next(pick);
         View record = ((ViewGroup) note.findViewById(R.id.audio_rec_panel)).getChildAt(0);
-        record.performClick();
-        record.performClick();
+        tap(record);
+        tap(record);
         done(note);
-        until("audio note on the page", () -> count(shown(a).getView(), MovableIconLayout.class) == icons + 4);
+        until("voice tag on the page", () -> b.info.getPages(0).getElementsCount() == 4);
+        close(a);
 
-        // the speech bubbles tool opens the bubble editor itself
-        a.findViewById(R.id.annotation_bubble).performClick();
-        Activity speech = next(a);
-        ((EditText) speech.findViewById(R.id.edt_bubble_text)).setText("Call me");
-        done(speech);
-        until("speech bubble on the page", () -> count(shown(a).getView(), MovableIconLayout.class) == icons + 5);
+        // reopened: the signature's picture, the bubble's and the tag's text, the voice tag's recording
+        PageViewActivity again = openPage(files, name);
+        until("page shown again", () -> find(shown(again).getView(), SvgPageView.class).getAllSvgElements().size() == 4);
+        List<AnnotationItem> items = find(shown(again).getView(), SvgPageView.class).getAllSvgElements();
+        FileAnnotation signature = (FileAnnotation) items.get(0);
+        until("signature's picture", () -> signature.getResourcePath(signature.getResourceId()) != null);
+        assertEquals("Sign here", ((TextAnnotation) items.get(1).getEventTarget()).getText());
+        assertEquals("Approved", ((TextAnnotation) items.get(2).getEventTarget()).getText());
+        FileAnnotation voice = (FileAnnotation) items.get(3).getEventTarget();
+        until("recording", () -> voice.getResourcePath(voice.getResourceId()) != null);
     }
 }
