@@ -20,8 +20,10 @@ import com.belrazo.binder.filedialog.FilesFragment;
 import com.belrazo.binder.overlay.DrawView;
 import com.belrazo.binder.overlay.PageFragment;
 import com.belrazo.binder.overlay.SvgPageView;
+import com.belrazo.binder.pageview.AddAppFragment;
 import com.belrazo.binder.pageview.BasePageViewFragment;
 import com.belrazo.binder.pageview.PageViewActivity;
+import com.belrazo.binder.util.UiUtils;
 import com.belrazo.binder.widget.MXSignatureView;
 import com.belrazo.jhk.R;
 import com.belrazo.proto.BelrazoMessages.BoardPageElement;
@@ -41,6 +43,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.List;
@@ -189,15 +193,31 @@ public class PageViewScreensTest extends Screens {
     public void eachToolDrawsItsShapeTheEraserRemovesAndSelectMoves() throws Exception {
         Hub.Board[] b = {loggedInWithBinder("tools@pageview.example", "Tools")};
         FilesFragment files = filesTab(b[0]);
+        // oval, highlight and select are off by default: switched on in the tools screen (as the page view's onSaveClicked opens it)
+        UiUtils.startStackActivity(files.getActivity(), MXStackActivity.class, AddAppFragment.class.getName(), null);
+        Activity tools = next(files.getActivity());
+        ListView list = find(tools.getWindow().getDecorView(), ListView.class);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        for (int title : new int[] {R.string.Oval, R.string.Highlight_Pen, R.string.Select_Tool}) {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (((TextView) list.getChildAt(i).findViewById(R.id.text)).getText().toString().equals(tools.getString(title))) {
+                    list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
+                }
+            }
+        }
+        done(tools);
         PageViewActivity a = openPage(files, newWhiteboard(files));
-        a.findViewById(R.id.page_annotation).performClick();
+        tap(a.findViewById(R.id.page_annotation));
         DrawView pen = find(shown(a).getView(), DrawView.class);
 
-        a.findViewById(R.id.annotation_oval).performClick();
+        tap(a.findViewById(R.id.annotation_oval));
         drag(pen, 40, 60, 100, 140);
-        a.findViewById(R.id.annotation_arrow).performClick();
+        tap(a.findViewById(R.id.page_detail_selected_tool));
+        tap(a.findViewById(R.id.annotation_arrow));
         drag(pen, 150, 20, 250, 20);
-        a.findViewById(R.id.annotation_highlight).performClick();
+        tap(a.findViewById(R.id.page_detail_selected_tool));
+        tap(a.findViewById(R.id.annotation_highlight));
         drag(pen, 20, 200, 80, 220);
         until("three shapes on the page", () -> b[0].info.getPages(0).getElementsCount() == 3);
 
@@ -208,10 +228,12 @@ public class PageViewScreensTest extends Screens {
         assertTrue(element(b[0], "polyline").contains("stroke-opacity:0.50"));
 
         // the eraser on the oval takes it off; select drags the highlight 40 pixels down
-        a.findViewById(R.id.annotation_eraser).performClick();
+        tap(a.findViewById(R.id.page_detail_selected_tool));
+        tap(a.findViewById(R.id.annotation_eraser));
         drag(pen, 70, 100, 71, 100);
         until("oval off the page", () -> element(b[0], "ellipse") == null);
-        a.findViewById(R.id.annotation_selecttool).performClick();
+        tap(a.findViewById(R.id.page_detail_selected_tool));
+        tap(a.findViewById(R.id.annotation_selecttool));
         drag(pen, 50, 210, 50, 250);
         until("highlight moved", () -> element(b[0], "polyline").contains("transform=\"translate(0.0,"));
         assertEquals(2, b[0].info.getPages(0).getElementsCount());
