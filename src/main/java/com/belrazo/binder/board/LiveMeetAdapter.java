@@ -216,6 +216,13 @@ public abstract class LiveMeetAdapter extends NoOpListener implements LiveMeetLi
     }
 
     @Override
+    public void onPageItemCreated(PageItem item) {
+        if (delegate != null) {
+            delegate.onPageSelectedOrNull(item);
+        }
+    }
+
+    @Override
     public void onPageItemUpdated(PageItem item) {
         if (delegate != null) {
             delegate.onPageUpdated(item);

@@ -1167,7 +1167,7 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
 
             // The "voip=on" parameter is set on the AudioManager before the media engine is
             // created.
-            audioManager.setParameters("voip=on");
+            audioManager.setParameters("voip=on;");
 
             boolean created = false;
             if (mediaModel == null) {
@@ -1529,7 +1529,7 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
                         logMessage("joinAudioConferenceAlert(), onSelected, select dial in options" + selected);
                         lastIndex = selected;
                         if (lastIndex == 0) {
-                            joinAudioSession(true);
+                            joinAudioSession(false);
                         } else if (lastIndex == 1) {
                             List<BelrazoMessages.TelephonyNumber> list = getDialInNumbers();
                             if (list == null || list.isEmpty()) {

@@ -12,9 +12,9 @@ import java.util.List;
  * session state are the ones MeetSession keeps from the session updates, and every action goes
  * out as one of MeetSession's requests. This class gives them the names the presenter uses.
  *
- * The session updates carry no audio or video conference and no desktop share server, so the
- * getters for those report none and isAudioConfAvailable() is false; the dial-in numbers are the
- * session's.
+ * The session's id is its audio conference, which the audio engine joins; the session updates
+ * carry no audio server, video conference or desktop share server, so the getters for those report
+ * none; the dial-in numbers are the session's.
  */
 public class LiveSessionModel extends MeetSession {
 
@@ -205,7 +205,7 @@ public class LiveSessionModel extends MeetSession {
     }
 
     public String getAudioConfId() {
-        return null;
+        return session == null || !session.hasSessionId() ? null : session.getSessionId();
     }
 
     public String getAudioServerAddr() {

@@ -801,7 +801,8 @@ public abstract class AbsLiveSharingFragment extends BasePageViewFragment {
         super.onPageItemCreated(pageItem);
         if (isViewReady() && pendingSwitch) {
             // Selecting position 0 also runs updateControls and, for the presenter, pushes the
-            // page to the model.
+            // page to the model: the pager's flag, left set by the empty pager's selection, is reset.
+            pager.resetChangedByCode();
             onPageSelected(0);
         }
     }

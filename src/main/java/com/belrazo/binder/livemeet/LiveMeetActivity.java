@@ -1212,7 +1212,7 @@ public class LiveMeetActivity
 
     /**
      * Builds the audio menu from the user's roster entry. A private entry gets Mute All only when
-     * pinned or locked. A notification-enabled entry also gets Mute or Unmute and Leave Audio. Any
+     * pinned or locked. An entry joined to audio also gets Mute or Unmute and Leave Audio. Any
      * other entry gets the join-audio options and no menu.
      */
     private void showAudioMenu(View anchor) {
@@ -1225,14 +1225,14 @@ public class LiveMeetActivity
                             R.string.Mute_All);
                     actionItems.add(actionItem);
                 }
-            } else if (entry.isNotificationEnabled()) {
+            } else if (entry.isVoipJoined()) {
                 if (entry.isPinned() || entry.isLocked()) {
                     ActionItem actionItem = new ActionItem(7,
                             R.string.Mute_All);
                     actionItems.add(actionItem);
                 }
 
-                if (entry.isMuted()) {
+                if (entry.isVoipMuted()) {
                     ActionItem actionItem = new ActionItem(5,
                             R.string.Unmute);
                     actionItems.add(actionItem);

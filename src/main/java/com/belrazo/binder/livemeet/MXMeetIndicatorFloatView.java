@@ -275,8 +275,8 @@ public class MXMeetIndicatorFloatView extends FrameLayout implements View.OnClic
         if (roster == null) {
             audioStateView.setImageResource(R.drawable.liveshare_float_audio_off_indicator);
         } else {
-            if (roster.isNotificationEnabled()) {
-                if (roster.isMuted()) {
+            if (roster.isVoipJoined()) {
+                if (roster.isVoipMuted()) {
                     audioStateView.setImageResource(R.drawable.liveshare_float_audio_muted_indicator);
                 } else {
                     audioStateView.setImageResource(R.drawable.liveshare_float_audio_on_indicator);

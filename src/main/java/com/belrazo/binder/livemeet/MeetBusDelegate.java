@@ -13,7 +13,7 @@ import com.belrazo.binder.board.PageItem;
  * float view and MeetManager wait for is posted on MeetEventBus under the number they switch on:
  * session 257 (finished), 258 (joined), 259 (started) and 262 (start failed, code and message);
  * sharing 513 to 520; rosters, audio and video 1025 to 1033; recording 1281; pages and comments
- * 770 to 787. Events no screen listens for are not posted.
+ * 769 to 787. Events no screen listens for are not posted.
  */
 public class MeetBusDelegate implements LiveMeetDelegate {
 
@@ -48,6 +48,7 @@ public class MeetBusDelegate implements LiveMeetDelegate {
 
     @Override
     public void onPageSelectedOrNull(PageItem item) {
+        postBoard(769, item, null);
     }
 
     @Override

@@ -361,8 +361,8 @@ public class MeetControlFragment extends PendingTaskFragment implements View.OnC
                     // Unmute, leave audio and join audio are only ever offered on the current
                     // user's own entry.
                     if (entry.isCurrentUserOwner()) {
-                        if (entry.isNotificationEnabled()) {
-                            if (entry.isMuted()) {
+                        if (entry.isVoipJoined()) {
+                            if (entry.isVoipMuted()) {
                                 // unmute
                                 menu.add(groupId, 5, 0, R.string.Unmute);
                             }
@@ -380,8 +380,8 @@ public class MeetControlFragment extends PendingTaskFragment implements View.OnC
                 // Outside live or paused, only the current user's own entry gets actions, and mute
                 // and unmute exclude each other.
                 if (entry.isCurrentUserOwner()) {
-                    if (entry.isNotificationEnabled()) {
-                        if (entry.isMuted()) {
+                    if (entry.isVoipJoined()) {
+                        if (entry.isVoipMuted()) {
                             // unmute
                             menu.add(groupId, 5, 0, R.string.Unmute);
                         } else {

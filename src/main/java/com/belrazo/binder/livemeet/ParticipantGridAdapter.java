@@ -192,8 +192,8 @@ public class ParticipantGridAdapter extends BaseListAdapter<BoardEntry> {
                     if (entry.isPrivate()) {
                         holder.audioState.setImageResource(R.drawable.phone_state_on);
                         showNetworkIndicator = true;
-                    } else if (entry.isNotificationEnabled()) {
-                        if (entry.isMuted()) {
+                    } else if (entry.isVoipJoined()) {
+                        if (entry.isVoipMuted()) {
                             holder.audioState.setImageResource(R.drawable.audio_state_muted);
                         } else {
                             holder.audioState.setImageResource(R.drawable.audio_state_unmuted);
@@ -282,7 +282,7 @@ public class ParticipantGridAdapter extends BaseListAdapter<BoardEntry> {
             boolean ownerMuted = false;
             BoardEntry owner = MeetManager.getCurrentAttendee();
             if (owner != null) {
-                ownerMuted = (owner.isNotificationEnabled() && iAmOwner);
+                ownerMuted = (owner.isVoipJoined() && iAmOwner);
             }
 
             // The presenting, audio and active flags are computed only while the meeting is live
@@ -290,16 +290,16 @@ public class ParticipantGridAdapter extends BaseListAdapter<BoardEntry> {
             boolean meetAlive = MeetManager.isLive() || MeetManager.isPaused();
             if (meetAlive) {
                 presenting = (!entry.isPinned());
-                audioOn = (entry.isNotificationEnabled() && !entry.isMuted() && !iAmOwner &&
-                        owner != null && owner.isNotificationEnabled());
-                active = (owner != null) && owner.isNotificationEnabled();
+                audioOn = (entry.isVoipJoined() && !entry.isVoipMuted() && !iAmOwner &&
+                        owner != null && owner.isVoipJoined());
+                active = (owner != null) && owner.isVoipJoined();
             }
 
             boolean outOfVoice = false;
             boolean bytSelfEnabled = false;
             if (iAmOwner) {
                 if (owner != null) {
-                    if (owner.isNotificationEnabled()) {
+                    if (owner.isVoipJoined()) {
                         bytSelfEnabled = true;
                     } else {
                         outOfVoice = true;

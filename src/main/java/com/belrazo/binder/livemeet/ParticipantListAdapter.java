@@ -152,8 +152,8 @@ public class ParticipantListAdapter extends BaseListAdapter<BoardEntry> {
                 boolean showIndicator = false;
                 // Audio is checked before phone (private), so an entry with both shows the audio
                 // icon here. The grid shows the phone icon instead.
-                if (entry.isNotificationEnabled()) {
-                    if (entry.isMuted()) {
+                if (entry.isVoipJoined()) {
+                    if (entry.isVoipMuted()) {
                         holder.indicator.setImageResource(R.drawable.participant_audio_muted);
                     } else {
                         holder.indicator.setImageResource(R.drawable.participant_audio_on);

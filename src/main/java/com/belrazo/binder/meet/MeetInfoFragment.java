@@ -269,7 +269,7 @@ public class MeetInfoFragment extends ScheduleMeetFragment implements ViewStubPr
         // This local hides the title field and holds only the link text.
         String title = "";
         if (meet != null) {
-            title = meet.getTitle();
+            title = meet.getSessionKey();
         }
 
         meetLinkCell.setTitle(title);
@@ -596,14 +596,15 @@ public class MeetInfoFragment extends ScheduleMeetFragment implements ViewStubPr
             return;
         }
         int section = path.getSection();
-        int row = path.getRow();
+        // section 0's rows are told apart by their index: 0 the link, 1 the record
+        int row = path.getIndex();
         boolean handled = false;
         switch (section) {
             case 0:
                 switch (row) {
                     case 0:
                         if (meet != null) {
-                            String url = meet.getTitle();
+                            String url = meet.getSessionKey();
                             if (!TextUtils.isEmpty(url)) {
                                 ShareMenu.shareText(url);
                             }
@@ -616,7 +617,7 @@ public class MeetInfoFragment extends ScheduleMeetFragment implements ViewStubPr
                         v.showContextMenu();
                         break;
                 }
-                // section 0 also goes through the index check of section 2
+                break;
             case 2:
                 switch (path.getIndex()) {
                     case 0:

@@ -17,10 +17,9 @@ class AlertListClickListener implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int which) {
 		AndroidUtils.lockOrientation(false, owner.getActivity());
 
-		// which is the clicked row; items maps it to the Integer passed on, so items must hold
-		// Integers in display order.
+		// which is the clicked row, the index into items that the callers read.
 		if (MXAlertDialog.findCallback(owner.callbackHashId) != null) {
-			((MXAlertDialog.ItemCallback)MXAlertDialog.findCallback(owner.callbackHashId)).onItemSelected((Integer)items.get(which));
+			((MXAlertDialog.ItemCallback)MXAlertDialog.findCallback(owner.callbackHashId)).onItemSelected(which);
 		}
 		owner.dismissDialog();
 	}

@@ -261,7 +261,8 @@ final class Handler {
             return ok(req, boardData(b));
         }
         BoardAccessType access = hub.access(b, me.id);
-        if (access == null) {
+        // an invitee may decline: leave what they were only invited to
+        if (access == null && !(t == RequestType.BOARD_REQUEST_LEAVE && hub.invited(b, me.id))) {
             return fail(req, ResponseCode.RESPONSE_ERROR_NOT_FOUND, "no such binder");
         }
         boolean canWrite = access != BoardAccessType.BOARD_READ;
@@ -658,7 +659,7 @@ final class Handler {
                 return ok(req, boardData(b)).setSessionPayload(m.getSessionKey());
             case SESSION_REQUEST_START:
                 if (!live) {
-                    m.clearRosters().setStartTime(now).clearEndTime().clearActualEndTime().setIsEnded(false)
+                    m.clearRosters().setStartTime(now).setEndTime(m.getScheduledEndTime()).clearActualEndTime().setIsEnded(false)
                             .setSessionStatus(SessionStatus.SESSION_STARTED).setStatus(SessionStatus.SESSION_STARTED).setState(SessionStatus.SESSION_STARTED);
                 }
                 join(m, me, peer.rosterId(), true);
@@ -781,8 +782,9 @@ final class Handler {
                 m.removeRosters(at);
                 continue;
             }
-            Roster.Builder e = m.getRosters(at).toBuilder().setModifiedBy(me.id);
-            if (r.hasVoip()) e.setVoip(e.getVoip().toBuilder().mergeFrom(r.getVoip()));
+            Roster.Builder e = m.getRosters(at).toBuilder().setModifiedBy(m.getRosters(mine).getId());
+            // the client enables its audio once it has joined the audio conference, and disables it on leaving
+            if (r.hasVoip()) e.setVoip(e.getVoip().toBuilder().mergeFrom(r.getVoip()).setJoined(r.getVoip().hasEnabled() ? r.getVoip().getEnabled() : e.getVoip().getJoined()));
             if (r.hasTelephony()) e.setTelephony(e.getTelephony().toBuilder().mergeFrom(r.getTelephony()));
             if (r.hasAudio()) e.setAudio(e.getAudio().toBuilder().mergeFrom(r.getAudio()));
             if (r.hasVideoStarted()) e.setVideoStarted(r.getVideoStarted());

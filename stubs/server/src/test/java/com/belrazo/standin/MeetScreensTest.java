@@ -8,25 +8,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.Button;
-import com.belrazo.binder.board.PageItem;
 import com.belrazo.proto.BelrazoMessages.BoardPage;
-import com.belrazo.proto.BelrazoMessages.PageType;
-import android.view.ContextMenu;
 import android.widget.TextView;
 import com.belrazo.binder.board.BoardEntry;
 import com.belrazo.binder.board.LiveMeetPresenter;
-import com.belrazo.binder.livemeet.DialInFragment;
 import com.belrazo.binder.livemeet.LiveMeetActivity;
-import com.belrazo.binder.livemeet.MeetControlFragment;
 import com.belrazo.proto.BelrazoMessages.AudioStatus;
 import com.belrazo.proto.BelrazoMessages.RecordingStatusCode;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import com.belrazo.binder.livemeet.MeetJoinFragment;
 import com.belrazo.binder.livemeet.MeetRingActivity;
@@ -68,6 +62,12 @@ import com.belrazo.binder.widget.uitableview.view.DateTimeRowView;
 import com.belrazo.binder.widget.uitableview.view.TextTableCell;
 import java.lang.reflect.Field;
 import android.widget.ListView;
+import android.widget.GridView;
+import android.os.SystemClock;
+import android.text.format.DateUtils;
+import android.view.MotionEvent;
+import android.support.v4.view.ViewPager;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.belrazo.binder.BinderApplicationDelegate;
 import com.belrazo.binder.activity.MXStackActivity;
@@ -128,7 +128,7 @@ public class MeetScreensTest extends Screens {
         return a;
     }
 
-    private static void schedule(String topic, long start) {
+    static void schedule(String topic, long start) {
         MeetScheduler scheduler = MeetScheduler.getInstance();
         scheduler.setBinderId(topic);
         scheduler.setStartDate(new Date(start));
@@ -154,19 +154,17 @@ public class MeetScreensTest extends Screens {
     @Test
     public void ownerStartsScheduledMeetingFromItsRowAndItStaysListedUntilItEnds() throws Exception {
         logIn("ora@meetscreens.example", "Ora");
-        MXStackActivity a = open(MeetListFragment.class);
-        schedule("Planning", System.currentTimeMillis() + 3600_000L);
-        ListView list = (ListView) a.findViewById(android.R.id.list);
-        until("the meeting on the meet list", () -> row(list, "Planning") >= 0);
-
-        Button action = (Button) list.getAdapter().getView(row(list, "Planning"), null, list).findViewById(R.id.btn_action);
-        assertEquals(a.getString(R.string.Start), action.getText().toString());
-        action.performClick();
-        until("the meeting started", () -> MeetManager.getMeetModel() != null && MeetManager.getMeetModel().isInProgress());
+        long start = System.currentTimeMillis() + 3600_000L;
+        schedule("Planning", start);
+        startFromRow(this, "Planning");
+        ListView list = (ListView) meetList.findViewById(android.R.id.list);
         until("the running meeting on the list", () -> row(list, "Planning") >= 0
                 && ((BoardState) list.getAdapter().getItem(row(list, "Planning"))).isStarted());
-        assertEquals(a.getString(R.string.Join_Now), ((Button) list.getAdapter().getView(row(list, "Planning"), null, list)
-                .findViewById(R.id.btn_action)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        assertEquals(meetList.getString(R.string.Join_Now), ((Button) shown(list, "Planning").findViewById(R.id.btn_action)).getText().toString());
+        // it ends as scheduled
+        String times = ((TextView) shown(list, "Planning").findViewById(R.id.tv_scheduled_time)).getText().toString();
+        assertTrue(times, times.contains(DateUtils.formatDateTime(meetList, start + 3600_000L, DateUtils.FORMAT_SHOW_TIME)));
         end();
         until("the ended meeting off the list", () -> row(list, "Planning") < 0);
     }
@@ -218,6 +216,15 @@ public class MeetScreensTest extends Screens {
         assertEquals(start, find(root, DateTimeRowView.class, a.getString(R.string.Starts)).getTimeInMillis());
         assertEquals(start + 3600_000L, find(root, DateTimeRowView.class, a.getString(R.string.Ends)).getTimeInMillis());
         assertEquals("Roadmap", ((EditText) root.findViewById(R.id.tv_agenda)).getText().toString());
+
+        // the link row shows and shares the meeting's number, which another user joins with
+        String number = hub.board(session.getLabel()).meet.getSessionKey();
+        TextTableCell link = find(root, TextTableCell.class, number);
+        assertEquals(a.getString(R.string.Meet_Link), link.getSubtitle());
+        link.performClick();
+        Intent shared = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        while (!Intent.ACTION_SEND.equals(shared.getAction())) shared = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(number, shared.getStringExtra(Intent.EXTRA_TEXT));
 
         find(a.getWindow().getDecorView(), TextTableCell.class, a.getString(R.string.Delete_Meet)).performClick();
         confirm();
@@ -284,6 +291,8 @@ public class MeetScreensTest extends Screens {
     static final class Other extends WebSocketClient {
         final BlockingQueue<Response> answers = new LinkedBlockingQueue<>();
         final List<SessionInfo> sessions = new CopyOnWriteArrayList<>();
+        /** The meeting binder's pages, as last pushed. */
+        volatile List<BoardPage> pages = new ArrayList<>();
         private int seq;
 
         Other(String email, String first) throws Exception {
@@ -318,6 +327,7 @@ public class MeetScreensTest extends Screens {
             try {
                 Response r = Response.parseFrom(b);
                 if (r.getData().hasSession()) sessions.add(r.getData().getSession());
+                if (r.getData().hasBoard()) pages = r.getData().getBoard().getPagesList();
                 answers.add(r);
             } catch (Exception e) {
                 throw new RuntimeException(e);
@@ -353,6 +363,25 @@ public class MeetScreensTest extends Screens {
         for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
             assertFalse(i.getComponent().getClassName().equals(MeetRingActivity.class.getName()));
         }
+        host.close();
+    }
+
+    @Test
+    public void inviteeDeclinesOnTheMeetListAndTheMeetingLeavesTheirList() throws Exception {
+        logIn("dee@meetscreens.example", "Dee");
+        MXStackActivity a = open(MeetListFragment.class);
+        ListView list = (ListView) a.findViewById(android.R.id.list);
+        Other host = new Other("hob@meetscreens.example", "Hob");
+        long start = System.currentTimeMillis() + 3600_000L;
+        String number = host.send(RequestType.SESSION_REQUEST_SCHEDULE, SessionInfo.newBuilder().setTopic("Retro")
+                .setScheduledStartTime(start).setScheduledEndTime(start + 3600_000L).build()).getData().getSession().getSessionKey();
+        host.send(RequestType.SESSION_REQUEST_INVITE, SessionInfo.newBuilder().setSessionKey(number)
+                .addRosters(Roster.newBuilder().setUser(UserInfo.newBuilder().setEmail("dee@meetscreens.example"))).build());
+        View decline = shown(list, "Retro").findViewById(R.id.btn_reject);
+        assertTrue(decline.isShown());
+        decline.performClick();
+        until("the declined meeting off the list", () -> row(list, "Retro") < 0);
+        assertFalse(invitedTo("dee@meetscreens.example", "Retro"));
         host.close();
     }
 
@@ -431,20 +460,6 @@ public class MeetScreensTest extends Screens {
         end();
     }
 
-    /** The titles of the roster menu that the meeting screen builds for the entry (MeetControlFragment.buildContextMenu). */
-    private static List<Integer> rosterMenu(BoardEntry entry) throws Exception {
-        List<Integer> titles = new ArrayList<>();
-        ContextMenu menu = (ContextMenu) Proxy.newProxyInstance(ContextMenu.class.getClassLoader(), new Class<?>[] {ContextMenu.class},
-                (proxy, m, args) -> {
-                    if (m.getName().equals("add") && args != null && args.length == 4 && args[3] instanceof Integer) titles.add((Integer) args[3]);
-                    return null;
-                });
-        Method build = MeetControlFragment.class.getDeclaredMethod("buildContextMenu", ContextMenu.class, BoardEntry.class, int.class);
-        build.setAccessible(true);
-        build.invoke(null, menu, entry, 100);
-        return titles;
-    }
-
     private static Roster rosterOf(SessionInfo s, String userId) {
         for (Roster r : s.getRostersList()) if (r.getUser().getId().equals(userId)) return r;
         return null;
@@ -454,33 +469,111 @@ public class MeetScreensTest extends Screens {
         return o.sessions.isEmpty() ? SessionInfo.getDefaultInstance() : o.sessions.get(o.sessions.size() - 1);
     }
 
-    @Test
-    public void inTheMeetingMuteRecordingAndPageSwitchReachTheOtherParticipantAndDialInShowsNumbersAndId() throws Exception {
-        logIn("xia@meetscreens.example", "Xia");
-        MXStackActivity list = open(MeetListFragment.class);
-        list.findViewById(R.id.btn_start).performClick();
-        until("the meeting started", MeetScreensTest::inProgress);
-        LiveMeetPresenter live = MeetManager.getMeetModel();
-        Intent screen = null;
-        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-            if (i.getComponent().getClassName().equals(LiveMeetActivity.class.getName())) screen = i;
-        }
-        LiveMeetActivity meeting = Robolectric.buildActivity(LiveMeetActivity.class, screen).setup().get();
+    /** The meet list that startFromRow opened. */
+    private static MXStackActivity meetList;
 
+    /** Starts a scheduled meeting as its owner does, with Start on its row of the meet list; the meeting's screen. */
+    static LiveMeetActivity startFromRow(Screens s, String topic) throws Exception {
+        meetList = open(MeetListFragment.class);
+        Button button = (Button) shown((ListView) meetList.findViewById(android.R.id.list), topic).findViewById(R.id.btn_action);
+        assertTrue(button.isShown());
+        assertEquals(meetList.getString(R.string.Start), button.getText().toString());
+        button.performClick();
+        until("the meeting started", MeetScreensTest::inProgress);
+        return s.openScreen(LiveMeetActivity.class, StandIn.started(LiveMeetActivity.class));
+    }
+
+    /** The meet list's row for the topic as the list shows it, waited for. */
+    private static View shown(ListView list, String topic) throws Exception {
+        until("the meeting's row shown", () -> row(list, topic) >= list.getFirstVisiblePosition()
+                && list.getChildAt(row(list, topic) - list.getFirstVisiblePosition()) != null);
+        return list.getChildAt(row(list, topic) - list.getFirstVisiblePosition());
+    }
+
+    /** Taps the entry of this text on the dialog on top: a row of its list, or a button. */
+    private static void tap(int text) {
+        shadowOf(Looper.getMainLooper()).idle();
+        String title = RuntimeEnvironment.getApplication().getString(text);
+        ArrayList<View> found = new ArrayList<>();
+        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(found, title, View.FIND_VIEWS_WITH_TEXT);
+        for (View v : found) {
+            if (!title.equals(((TextView) v).getText().toString()) || !v.isShown()) continue;
+            View row = v;
+            while (row.getParent() instanceof View && !(row.getParent() instanceof ListView)) row = (View) row.getParent();
+            if (row.getParent() instanceof ListView) {
+                ListView l = (ListView) row.getParent();
+                l.performItemClick(row, l.getPositionForView(row), l.getItemIdAtPosition(l.getPositionForView(row)));
+            } else {
+                v.performClick();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            return;
+        }
+        throw new AssertionError("no " + title + " on the dialog");
+    }
+
+    /** Taps the meeting's voice button, then the entry of this text on the list or menu it opens. */
+    private static void voice(LiveMeetActivity meeting, int item) throws Exception {
+        meeting.findViewById(R.id.btn_voice).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the join-audio list is a dialog screen of its own
+        if (item == R.string.Dial_in || item == R.string.Call_using_Internet_Audio) {
+            Robolectric.buildActivity(MXAlertDialog.class, StandIn.started(MXAlertDialog.class)).setup();
+        }
+        tap(item);
+    }
+
+    /** The grid's position of the user's cell once it shows them on audio, else -1. */
+    private static int onAudio(GridView grid, String userId) {
+        for (int i = 0; i < grid.getCount(); i++) {
+            Object e = grid.getItemAtPosition(i);
+            if (e instanceof BoardEntry && userId.equals(((BoardEntry) e).getUserId()) && ((BoardEntry) e).isVoipJoined()
+                    && grid.getChildAt(i - grid.getFirstVisiblePosition()) != null) return i;
+        }
+        return -1;
+    }
+
+    @Test
+    public void inTheMeetingTheVoiceButtonDialsInJoinsAudioMutesAndUnmutesAndTheRosterMenuMutesTheOther() throws Exception {
+        logIn("xia@meetscreens.example", "Xia");
+        schedule("Audio call", System.currentTimeMillis() + 3600_000L);
+        LiveMeetActivity meeting = startFromRow(this, "Audio call");
+        LiveMeetPresenter live = MeetManager.getMeetModel();
         Other yan = new Other("yan@meetscreens.example", "Yan");
         String yanId = hub.accountByEmail("yan@meetscreens.example").id;
+        String xiaId = hub.accountByEmail("xia@meetscreens.example").id;
         SessionInfo joined = yan.send(RequestType.SESSION_REQUEST_JOIN, SessionInfo.newBuilder().setSessionKey(live.getMeetUrl()).build()).getData().getSession();
         yan.send(RequestType.SESSION_REQUEST_UPDATE, SessionInfo.newBuilder().setSessionKey(live.getMeetUrl()).addRosters(Roster.newBuilder()
-                .setId(rosterOf(joined, yanId).getId()).setVoip(AudioStatus.newBuilder().setEnabled(true).setJoined(true).setMuted(false))).build());
-        BoardEntry[] other = new BoardEntry[1];
-        until("the other participant on audio", () -> {
-            for (BoardEntry e : live.getParticipants()) if (e != live.getMyRoster2() && e.isVoipJoined()) other[0] = e;
-            return other[0] != null;
-        });
+                .setId(rosterOf(joined, yanId).getId()).setVoip(AudioStatus.newBuilder().setEnabled(true).setMuted(false))).build());
 
-        // the roster menu offers Mute for a participant on audio; Mute reaches that participant
-        assertTrue(rosterMenu(other[0]).contains(R.string.Mute));
-        live.muteRoster(other[0]);
+        // on audio once the meeting starts: Leave Audio
+        until("on audio at the start", () -> rosterOf(lastSession(yan), xiaId).getVoip().getJoined());
+        voice(meeting, R.string.Leave_Audio);
+        until("off audio for the other participant", () -> !rosterOf(lastSession(yan), xiaId).getVoip().getJoined());
+        // Dial in: the dial-in screen, the meeting's numbers and this participant's id
+        voice(meeting, R.string.Dial_in);
+        MXStackActivity dialIn = openScreen(MXStackActivity.class, StandIn.started(MXStackActivity.class));
+        assertTrue(((ListView) dialIn.findViewById(android.R.id.list)).getAdapter().getCount() > 0);
+        long id = rosterOf(lastSession(yan), xiaId).getParticipantId();
+        assertTrue(id > 0);
+        assertEquals(id + " #", ((TextView) dialIn.findViewById(R.id.tv_participant_id)).getText().toString());
+
+        // internet audio, then Mute and Unmute, which the other participant sees
+        voice(meeting, R.string.Call_using_Internet_Audio);
+        until("on audio again for the other participant", () -> rosterOf(lastSession(yan), xiaId).getVoip().getJoined());
+        voice(meeting, R.string.Mute);
+        until("muted for the other participant", () -> rosterOf(lastSession(yan), xiaId).getVoip().getMuted());
+        voice(meeting, R.string.Unmute);
+        until("unmuted for the other participant", () -> !rosterOf(lastSession(yan), xiaId).getVoip().getMuted());
+
+        // the roster menu of the other participant, on audio: Mute
+        GridView grid = (GridView) meeting.findViewById(R.id.meet_control_container).findViewById(android.R.id.list);
+        until("the other participant on audio in the grid", () -> onAudio(grid, yanId) >= 0);
+        int at = onAudio(grid, yanId);
+        View cell = grid.getChildAt(at - grid.getFirstVisiblePosition());
+        assertTrue(cell.isShown());
+        grid.performItemClick(cell, at, grid.getItemIdAtPosition(at));
+        tap(R.string.Mute);
         until("the participant muted", () -> rosterOf(lastSession(yan), yanId).getVoip().getMuted());
 
         // the record button in the meeting's info panel: the first tap starts recording
@@ -490,26 +583,49 @@ public class MeetScreensTest extends Screens {
         ((View) panel.get(meeting)).findViewById(R.id.btn_rec).performClick();
         until("the recording started for the other participant", () -> lastSession(yan).getRecordingStatesCount() > 0
                 && lastSession(yan).getRecordingStates(lastSession(yan).getRecordingStatesCount() - 1).getStatus() == RecordingStatusCode.RECORDING_STARTED);
-
-        // the presenter switches the meeting to a page of its binder
-        Hub.Board shared = hub.boardOfSession(live.getMeetUrl());
-        synchronized (hub) {
-            shared.info.addPages(BoardPage.newBuilder().setSequence(++shared.seq).setPageId(shared.seq).setName("Slide")
-                    .setPageType(PageType.PAGE_TYPE_WHITEBOARD).setRevision(1));
-        }
-        // the page as the meeting's page list holds it
-        PageItem page = new PageItem(BinderApplicationDelegate.getSession());
-        page.setPage(shared.info.getPages(0), shared.id);
-        live.switchToPage2(page);
-        until("the page switch reached the other participant", () -> lastSession(yan).getPageSwitch().getSequence() == page.getSequence());
-
-        // dial-in: the meeting's numbers and this participant's id
-        MXStackActivity dialIn = open(DialInFragment.class);
-        assertTrue(((ListView) dialIn.findViewById(android.R.id.list)).getAdapter().getCount() > 0);
-        long id = live.getMyRoster2().getRoster().getParticipantId();
-        assertTrue(id > 0);
-        assertEquals(id + " #", ((TextView) dialIn.findViewById(R.id.tv_participant_id)).getText().toString());
         end();
         yan.close();
+    }
+
+    /** Swipes the pager from right to left, as a finger turns to the next page. */
+    private static void swipe(View pager) {
+        long t = SystemClock.uptimeMillis();
+        int w = pager.getWidth(), y = pager.getHeight() / 2;
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w * 0.9f, y, 0));
+        for (int i = 1; i <= 8; i++) pager.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, w * (0.9f - i * 0.1f), y, 0));
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 90, MotionEvent.ACTION_UP, w * 0.1f, y, 0));
+    }
+
+    /** The sharing button, the entry of this text on its menu, then the whiteboard on the add menu (app 1). */
+    private static void addWhiteboard(LiveMeetActivity meeting, int entry) {
+        meeting.findViewById(R.id.btn_sharing).performClick();
+        tap(entry);
+        OpenBinderFilesTest.addApp(ShadowDialog.getLatestDialog().getWindow().getDecorView(), 1);
+    }
+
+    @Test
+    public void pagesAddedInTheSharingViewReachTheOtherParticipantAndASwipeSwitchesTheirPage() throws Exception {
+        logIn("zoe@meetscreens.example", "Zoe");
+        schedule("Slides", System.currentTimeMillis() + 3600_000L);
+        LiveMeetActivity meeting = startFromRow(this, "Slides");
+        Other ann = new Other("ann@meetscreens.example", "Ann");
+        ann.send(RequestType.SESSION_REQUEST_JOIN, SessionInfo.newBuilder().setSessionKey(MeetManager.getMeetModel().getMeetUrl()).build());
+
+        addWhiteboard(meeting, R.string.Share_Pages);
+        until("the page for the other participant, shown to them", () -> ann.pages.size() == 1
+                && lastSession(ann).getPageSwitch().getSequence() == ann.pages.get(0).getSequence());
+        addWhiteboard(meeting, R.string.Share_Pages);
+        until("the second page for the other participant", () -> ann.pages.size() == 2);
+        // the user turns the device: the meeting's screen, made again, shows the sharing view and its pages
+        screens.get(screens.size() - 1).recreate();
+        ViewPager pager = find(((Activity) screens.get(screens.size() - 1).get()).findViewById(R.id.sharing_container), ViewPager.class, null);
+        until("both pages in the sharing view", () -> pager.getAdapter().getCount() == 2 && pager.getWidth() > 0);
+        assertTrue(pager.isShown());
+        assertEquals(0, pager.getCurrentItem());
+        swipe(pager);
+        until("the swipe switched the other participant's page", () -> lastSession(ann).getPageSwitch().getSequence() == ann.pages.get(1).getSequence());
+        assertEquals(1, pager.getCurrentItem());
+        end();
+        ann.close();
     }
 }

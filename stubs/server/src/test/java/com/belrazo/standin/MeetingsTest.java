@@ -21,7 +21,6 @@ import com.belrazo.binder.board.BoardState;
 import com.belrazo.binder.board.LiveMeetPresenter;
 import com.belrazo.binder.board.MeetScheduler;
 import com.belrazo.binder.livemeet.MeetManager;
-import com.belrazo.binder.member.InviteController;
 import com.belrazo.binder.reactor.Reactor;
 import com.belrazo.binder.util.MXAlertDialog;
 import com.belrazo.jhk.R;
@@ -100,8 +99,7 @@ public class MeetingsTest extends Screens {
         BoardState meet = listed("Weekly sync");
         assertEquals(start, meet.getSessionStartTime());
 
-        assertTrue(MeetManager.startScheduledCall2(meet, null));
-        until("the meeting started", () -> MeetManager.getMeetModel() != null && MeetManager.getMeetModel().isInProgress());
+        MeetScreensTest.startFromRow(this, "Weekly sync");
         LiveMeetPresenter live = MeetManager.getMeetModel();
         BoardEntry me = live.getMyRoster2();
         assertEquals("Meg", me.getFirstName());
@@ -110,10 +108,10 @@ public class MeetingsTest extends Screens {
         end();
     }
 
-    /** Starts a meeting now, as the meet list's Start button does, and waits until it runs. */
-    private static LiveMeetPresenter startNow(Activity a) throws Exception {
-        InviteController.startLiveMeet(a);
-        until("the meeting started", () -> MeetManager.getMeetModel() != null && MeetManager.getMeetModel().isInProgress());
+    /** Starts a meeting scheduled for within the hour with Start on its row of the meet list, and waits until it runs. */
+    private LiveMeetPresenter startNow() throws Exception {
+        MeetScreensTest.schedule("Now", System.currentTimeMillis() + 1800_000L);
+        MeetScreensTest.startFromRow(this, "Now");
         return MeetManager.getMeetModel();
     }
 
@@ -130,7 +128,7 @@ public class MeetingsTest extends Screens {
         // the app's start-up (BinderApplicationDelegate.initialize) has set up the native crash logger
         logIn("vic@meet.example");
         Activity a = Robolectric.buildActivity(MXStackActivity.class).setup().get();
-        LiveMeetPresenter live = startNow(a);
+        LiveMeetPresenter live = startNow();
         // the video screen's camera button (MeetVideoFragment.setVideoLayout)
         live.startVideoWithCamera(1, new FrameLayout(a));
         assertTrue(live.isVideoSessionActive());
@@ -149,9 +147,8 @@ public class MeetingsTest extends Screens {
     @Test
     public void endedMeetingLeavesTheMeetList() throws Exception {
         logIn("eve@meet.example");
-        Activity a = Robolectric.buildActivity(MXStackActivity.class).setup().get();
         BinderManager2.getInstance().initialize2();
-        String key = startNow(a).getMeetUrl();
+        String key = startNow().getMeetUrl();
         until("the running meeting listed", () -> listedByKey(key) != null && listedByKey(key).isStarted());
         end();
         until("the meeting off the list", () -> listedByKey(key) == null);
@@ -194,8 +191,7 @@ public class MeetingsTest extends Screens {
     @Test
     public void secondParticipantShowsInTheRoster() throws Exception {
         logIn("hal@meet.example");
-        Activity a = Robolectric.buildActivity(MXStackActivity.class).setup().get();
-        LiveMeetPresenter live = startNow(a);
+        LiveMeetPresenter live = startNow();
         asOther("ned@meet.example", RequestType.SESSION_REQUEST_JOIN, SessionInfo.newBuilder().setSessionKey(live.getMeetUrl()).build());
         until("the second participant", () -> live.getParticipants().size() == 2);
         BoardEntry other = null;
