@@ -1922,7 +1922,8 @@ public class BinderCache extends BinderSession {
                     // message. The new group comes from the cached page data, so comparing the two
                     // tells whether the page stayed, moved between groups, or left or joined a
                     // group.
-                    PageGroupItem oldGroup = this.findRecordByHandle(page);
+                    // A page shown in an overlay of its own (a new page whose file was not there yet) was in that overlay.
+                    PageGroupItem oldGroup = this.pageGroupsByKey.containsKey(uuid) ? this.pageGroupsByKey.get(uuid) : this.findRecordByHandle(page);
                     PageGroupItem newGroup = this.findGroupOfPage(oldItem);
                     page.setPage(oldItem, this.boardId);
                     if (oldGroup == null && newGroup == null) {
@@ -1949,7 +1950,7 @@ public class BinderCache extends BinderSession {
                                 this.listener.onPageGroupDeleted(oldGroup);
                             }
 
-                            this.pageGroupsByKey.remove(oldGroup.getPageGroupName());
+                            this.pageGroupsByKey.remove(uuid);
                         } else {
                             // The group the page left is recounted. A count of 0 removes that
                             // group the same way a delete does.
@@ -4631,7 +4632,7 @@ public class BinderCache extends BinderSession {
                         if (uid == null)
                             continue;
                         PageItem page = pagesByUuid.get(uid);
-                        if (matchesPageGroup(page, group)) {
+                        if (page != null && matchesPageGroup(page, group)) {
                             ++pageCount;
                         }
 

@@ -1138,7 +1138,12 @@ final class Handler {
                 List<BoardPageGroup> given = new ArrayList<>(in.getPageGroupsList());
                 given.addAll(in.getFoldersList());
                 if (given.isEmpty()) return fail(req, ResponseCode.RESPONSE_ERROR_FAILED, "no folder given");
-                for (BoardPageGroup g : given) addGroup(b, g, now, in.getFoldersList().contains(g));
+                for (BoardPageGroup g : given) {
+                    // a folder made inside a folder comes inside the chain of its folders, each named by its sequence
+                    int at = g.getSequence() == 0 ? -1 : folderAt(info.getFoldersList(), g.getSequence());
+                    if (at >= 0) info.setFolders(at, inFolder(b, info.getFolders(at), g, now));
+                    else addGroup(b, g, now, in.getFoldersList().contains(g));
+                }
                 // a new file comes with its first pages
                 for (BoardPage p : in.getPagesList()) {
                     long seq = ++b.seq;
@@ -1187,6 +1192,13 @@ final class Handler {
                     // a file deleted by its handle is kept as deleted, as one given as a group is
                     BoardPageGroup.Builder nf = delete ? cur.toBuilder().setDeleted(true) : cur.toBuilder().setName(h.getName());
                     info.setPageGroups(at, nf.setRevision(cur.getRevision() + 1).setUpdatedTime(now));
+                    // and with its pages when deleted recursively, kept as deleted too: the client drops a page only so
+                    for (int i = 0; i < info.getPagesCount() && delete && deep; i++) {
+                        BoardPage p = info.getPages(i);
+                        if (groupOf(info, HandleRef.newBuilder().setSequence(p.getSequence()).build()) == at) {
+                            info.setPages(i, p.toBuilder().setIsDeleted(true).setRevision(p.getRevision() + 1).setUpdatedTime(now));
+                        }
+                    }
                     n++;
                 }
                 // folders are kept apart from files: one given as a folder is changed there
@@ -1364,6 +1376,22 @@ final class Handler {
         if (folder) b.info.addFolders(ng);
         else b.info.addPageGroups(ng);
         return ng.getClientUuid();
+    }
+
+    /** The folder with the folders that g's children name made inside it, and the new ones (no sequence yet) added. */
+    private BoardPageGroup inFolder(Hub.Board b, BoardPageGroup cur, BoardPageGroup g, long now) {
+        BoardPageGroup.Builder f = cur.toBuilder().setRevision(cur.getRevision() + 1).setUpdatedTime(now);
+        for (BoardPageGroup c : g.getChildrenList()) {
+            int at = c.getSequence() == 0 ? -1 : folderAt(f.getFoldersList(), c.getSequence());
+            if (at >= 0) f.setFolders(at, inFolder(b, f.getFolders(at), c, now));
+            else f.addFolders(c.toBuilder().setSequence(++b.seq).setId(b.seq).setClientUuid(hub.newId("F")).setCreatedTime(now));
+        }
+        return f.build();
+    }
+
+    private static int folderAt(List<BoardPageGroup> folders, long seq) {
+        for (int i = 0; i < folders.size(); i++) if (folders.get(i).getSequence() == seq) return i;
+        return -1;
     }
 
     private String newFile(Hub.Board b, String name, long now) {

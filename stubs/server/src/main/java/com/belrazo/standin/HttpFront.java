@@ -465,8 +465,11 @@ final class HttpFront {
                     BoardPage p = b.info.getPages(i);
                     if (!Long.toString(p.getSequence()).equals(q.get("seq"))) continue;
                     b.info.setPages(i, p.toBuilder().setVector(hub.base + "/p/" + r.id).setVectorId(Long.parseLong(r.id)).addResources(FileInfo.newBuilder()
-                            .setSequence(Long.parseLong(r.id)).setId(r.id).setName(r.name).setUrl(hub.base + "/p/" + r.id)).setRevision(p.getRevision() + 1));
+                            .setSequence(Long.parseLong(r.id)).setId(r.id).setName(r.name).setUrl(hub.base + "/p/" + r.id)).setRevision(p.getRevision() + 1)
+                            .setUpdatedTime(System.currentTimeMillis()));
                 }
+                // the client takes a pushed binder only above the revision it holds
+                hub.touch(b);
                 hub.pushBoard(b, RequestType.BOARD_REQUEST_UPDATE_PAGE);
                 proto(x, Handler.ok(none, null).build());
                 return;

@@ -663,6 +663,17 @@ final class Hub {
             if (folder != null) p.setPageGroup(folder);
             b.info.addPages(p);
             b.info.setThumbnailSequence(p.getSequence());
+        } else if (r.name.toLowerCase().endsWith(".txt") || r.name.toLowerCase().endsWith(".csv")) {
+            // a text file becomes a file of one page, its text shown as the page's HTML
+            String text = new String(r.bytes, java.nio.charset.StandardCharsets.UTF_8).replace("&", "&amp;").replace("<", "&lt;");
+            Resource html = store(r.userId, b.id, r.name + ".html", "text/html",
+                    ("<html><body><pre>" + text + "</pre></body></html>").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            String key = newId("F");
+            b.info.addPageGroups(com.belrazo.proto.BelrazoMessages.BoardPageGroup.newBuilder().setSequence(++b.seq).setId(b.seq).setUuid(key)
+                    .setClientUuid(key).setName(r.name).setCreatedTime(now).setUpdatedTime(now).setRevision(1));
+            b.info.addPages(BoardPage.newBuilder().setSequence(++b.seq).setPageId(b.seq).setClientUuid(newId("P")).setName(r.name)
+                    .setPageType(com.belrazo.proto.BelrazoMessages.PageType.PAGE_TYPE_WEB).setVector(base + "/p/" + html.id).setVectorId(Long.parseLong(html.id))
+                    .setPageGroup(key).setPageGroupUuid(key).setOwnerId(by.id).setCreatedTime(now).setUpdatedTime(now).setTimestamp(now).setRevision(1));
         }
         feed(b, by, FeedType.FEED_PAGES_CREATE);
         touch(b);

@@ -2,12 +2,12 @@ package com.belrazo.standin;
 
 import static com.belrazo.standin.ChatTest.loggedInWithBinder;
 import static com.belrazo.standin.ChatTest.open;
+import static com.belrazo.standin.OpenBinderFilesTest.rows;
 import static com.belrazo.standin.StandIn.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import com.belrazo.binder.BusHolder;
 import com.belrazo.binder.activity.MXStackActivity;
 import com.belrazo.binder.board.BinderModel;
 import com.belrazo.binder.board.BinderSession;
@@ -16,24 +16,21 @@ import com.belrazo.binder.board.BoardController;
 import com.belrazo.binder.board.PageGroupItem;
 import com.belrazo.binder.board.PageNode;
 import com.belrazo.binder.fragment.LocalFileBrowserFragment;
-import com.belrazo.binder.message.Token;
 import com.belrazo.binder.reactor.Reactor;
 import com.belrazo.binder.board.WebContentManager;
+import com.belrazo.binder.filedialog.FilesFragment;
 import com.belrazo.binder.webnote.MXWebNoteActivity;
-import com.belrazo.binder.webnote.WEditorFragment;
 import com.belrazo.binder.util.PageUtils;
 import com.belrazo.proto.BelrazoMessages.BoardInfo;
 import com.belrazo.proto.BelrazoMessages.BoardPage;
-import com.belrazo.proto.BelrazoMessages.FileInfo;
 import com.belrazo.proto.BelrazoMessages.PageType;
 import com.belrazo.jhk.R;
-import com.squareup.otto.Subscribe;
 import com.belrazo.proto.BelrazoMessages.BoardPageGroup;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,9 +44,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.UUID;
 
-import org.apache.commons.io.FilenameUtils;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -57,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 /** Files: a binder's files and folders as its files screen lists them, moved, copied, imported; web notes. */
 @RunWith(RobolectricTestRunner.class)
@@ -159,57 +155,28 @@ public class FilesScreensTest extends Screens {
         assertEquals(1, b.info.getPageGroupsCount());
     }
 
-    /** What the local file browser hands the binder screen (its token 166 on the app's bus). */
-    public static class Picked {
-        Token token;
-
-        @Subscribe
-        public void on(Token t) {
-            if (t.getType() == 166) token = t;
-        }
-    }
-
     @Test
-    public void twoFilesImportFromSharedStorage() throws Exception {
+    public void twoTextFilesImportedFromTheFilesTabShowThere() throws Exception {
         Hub.Board b = loggedInWithBinder("import@files.example", "Imports");
-        BinderSession s = open(b).getSession();
+        FilesFragment files = OpenBinderFilesTest.filesScreen(b);
         File dir = Environment.getExternalStorageDirectory();
         dir.mkdirs();
         Files.write(new File(dir, "agenda.txt").toPath(), "the agenda".getBytes("UTF-8"));
-        Files.write(new File(dir, "minutes.txt").toPath(), "the minutes".getBytes("UTF-8"));
+        Files.write(new File(dir, "minutes.csv").toPath(), "the,minutes".getBytes("UTF-8"));
 
-        // the files screen's add menu, local files (AbsConversationFragment.onSelected, menu 2)
-        Bundle args = new Bundle();
-        args.putString("REQUEST_FROM", "FILES");
-        Intent start = new Intent(RuntimeEnvironment.getApplication(), MXStackActivity.class)
-                .putExtra("primary_fragment_clazz", LocalFileBrowserFragment.class.getName()).putExtra("primary_fragment_args", args);
-        MXStackActivity browser = Robolectric.buildActivity(MXStackActivity.class, start).setup().get();
+        // Add file, the add menu's local files (app 2): the file browser, its two rows picked, Done
+        OpenBinderFilesTest.option(files, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        OpenBinderFilesTest.addApp(files.getView().findViewById(R.id.add_page_container), 2);
+        MXStackActivity browser = openScreen(MXStackActivity.class, StandIn.started(MXStackActivity.class));
         ListView list = null;
-        for (Fragment f : browser.getSupportFragmentManager().getFragments()) {
-            if (f instanceof LocalFileBrowserFragment) list = findList(f.getView());
-        }
+        for (Fragment f : browser.getSupportFragmentManager().getFragments()) if (f instanceof LocalFileBrowserFragment) list = findList(f.getView());
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             String name = list.getAdapter().getItem(i).toString();
-            if (name.endsWith("agenda.txt") || name.endsWith("minutes.txt")) list.performItemClick(null, i, i);
+            if (name.endsWith("agenda.txt") || name.endsWith("minutes.csv")) list.performItemClick(null, i, i);
         }
-        Picked picked = new Picked();
-        BusHolder.getInstance().register(picked);
-        try {
-            browser.findViewById(R.id.btn_right_text).performClick();
-        } finally {
-            BusHolder.getInstance().unregister(picked);
-        }
-        // the binder screen files each picked path in the binder (AbsConversationFragment.queueImports, uploadImport)
-        for (Object path : (List<?>) picked.token.getSpare()) {
-            s.sendPageRequest((String) path, s.getBoardState(), null, UUID.randomUUID().toString(), null);
-        }
-
-        until("both files on the binder", () -> b.info.getFilesCount() == 2);
-        List<String> names = new ArrayList<>();
-        for (FileInfo f : b.info.getFilesList()) {
-            names.add(f.getName() + ": " + new String(StandIn.start().resource(Long.toString(f.getResourceId())).bytes, "UTF-8"));
-        }
-        assertEquals(Arrays.asList("agenda.txt: the agenda", "minutes.txt: the minutes"), names);
+        browser.findViewById(R.id.btn_right_text).performClick();
+        until("both files listed", () -> rows(files).containsAll(Arrays.asList("file agenda.txt", "file minutes.csv")));
     }
 
     private static ListView findList(View v) {
@@ -224,38 +191,36 @@ public class FilesScreensTest extends Screens {
     }
 
     @Test
-    public void aWebNoteReachesTheServerWithItsHtml() throws Exception {
+    public void aWebNoteSavedFromTheFilesTabShowsThere() throws Exception {
         Hub.Board b = loggedInWithBinder("note@files.example", "Notes");
-        BinderSession s = open(b).getSession();
-        // the files screen's add menu, web note (WEditorFragment.launchCreate)
-        WebContentManager.getInstance().reset();
-        WebContentManager.getInstance().setListener(null);
-        WebContentManager.getInstance().setContent("");
-        Bundle args = new Bundle();
-        args.putString("action_type", "com.belrazo.action.CREATE_WEB_NOTE");
-        Intent start = new Intent(RuntimeEnvironment.getApplication(), MXWebNoteActivity.class)
-                .putExtra("primary_fragment_clazz", WEditorFragment.class.getName()).putExtra("primary_fragment_args", args)
-                .putExtra("primary_fragment_tag", "WEditorFragment");
-        MXWebNoteActivity editor = Robolectric.buildActivity(MXWebNoteActivity.class, start).setup().get();
-        // Save; the editor's page answers with its HTML, a link in it (its script calls HtmlEditor.saveHtml)
-        editor.findViewById(R.id.btn_right_text).performClick();
-        Object page = shadowOf((WebView) editor.findViewById(R.id.cw_wv_editor)).getJavascriptInterface("HtmlEditor");
-        Method saveHtml = page.getClass().getMethod("saveHtml", String.class);
-        saveHtml.setAccessible(true);
-        saveHtml.invoke(page, "<html><body><p>Read <a href=\"http://example.com/\">this</a></p></body></html>");
-        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
-        // the binder screen files the editor's result (AbsConversationFragment.onActivityResult, code 100)
-        Intent result = shadowOf(editor).getResultIntent();
-        assertEquals("com.belrazo.action.CREATE_WEB_NOTE", result.getAction());
-        File note = new File(result.getData().getPath());
-        s.createRecordAt(note.getAbsolutePath(), FilenameUtils.getBaseName(note.getName()), 0, 0, null, WebContentManager.getInstance().getListener());
+        FilesFragment files = OpenBinderFilesTest.filesScreen(b);
+        // Add file, the add menu's web note (app 0); Save, its page answering with its HTML, a link in it
+        OpenBinderFilesTest.option(files, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        OpenBinderFilesTest.addApp(files.getView().findViewById(R.id.add_page_container), 0);
+        saved(this, files.getActivity(), "<html><body><p>Read <a href=\"http://example.com/\">this</a></p></body></html>");
 
-        until("page on the binder", () -> b.info.getPagesCount() == 1);
+        until("file listed", () -> rows(files).contains("file Read this"));
         BoardPage web = b.info.getPages(0);
         assertEquals(PageType.PAGE_TYPE_WEB, web.getPageType());
         String html = new String(StandIn.start().resource(Long.toString(web.getVectorId())).bytes, "UTF-8");
         assertTrue(html, html.endsWith("<p>Read <a href=\"http://example.com/\">this</a></p></body></html>"));
-        until("file listed", () -> listed(s).contains("file Read this"));
+        until("uploaded", () -> OpenBinderFilesTest.uploading(files) == 0);
+        assertEquals(Arrays.asList("file Read this"), rows(files));
+    }
+
+    /** The web note editor that the screen started for its result, saved with this HTML, its result handed back. */
+    static void saved(Screens test, Activity from, String html) throws Exception {
+        ShadowActivity.IntentForResult start = shadowOf(from).getNextStartedActivityForResult();
+        MXWebNoteActivity editor = test.openScreen(MXWebNoteActivity.class, start.intent);
+        editor.findViewById(R.id.btn_right_text).performClick();
+        // the editor's page answers with its HTML (its script calls HtmlEditor.saveHtml)
+        Object page = shadowOf((WebView) editor.findViewById(R.id.cw_wv_editor)).getJavascriptInterface("HtmlEditor");
+        Method saveHtml = page.getClass().getMethod("saveHtml", String.class);
+        saveHtml.setAccessible(true);
+        saveHtml.invoke(page, html);
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+        shadowOf(from).receiveResult(start.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
     }
 
     @Test

@@ -95,6 +95,15 @@ public class OpenBinderFilesTest extends Screens {
         return rows((RecyclerView) files.getView().findViewById(R.id.recyclerView));
     }
 
+    /** How many of the files list's rows show as uploading (pending or not yet enabled). */
+    static int uploading(FilesFragment files) {
+        RecyclerView list = (RecyclerView) files.getView().findViewById(R.id.recyclerView);
+        rows(list);
+        int n = 0;
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) if (!row(list, i).isSection() && (row(list, i).isPending() || !row(list, i).isEnabled())) n++;
+        return n;
+    }
+
     /** The row of this title in a files list, clicked where it shows (its info button, or the row). */
     static void click(RecyclerView list, String title, int view) {
         rows(list);
@@ -186,6 +195,33 @@ public class OpenBinderFilesTest extends Screens {
         assertEquals(Arrays.asList("folder Plans", "folder Notes"), rows(files));
         click((RecyclerView) files.getView().findViewById(R.id.recyclerView), "Plans", 0);
         assertEquals(Arrays.asList("file Sketch"), rows(files));
+        // a folder made inside the open folder; the binder opened again shows it there, and the file moved
+        option(files, 1);
+        typeAndConfirm("Drafts");
+        until("folder made", () -> b.info.getFolders(0).getFoldersCount() == 1);
+        FilesFragment again = reopened(files, b);
+        assertEquals(Arrays.asList("folder Plans", "folder Notes"), rows(again));
+        click((RecyclerView) again.getView().findViewById(R.id.recyclerView), "Plans", 0);
+        assertEquals(Arrays.asList("folder Drafts", "file Sketch"), rows(again));
+    }
+
+    /** The binder screen closed, then opened again from the binder list. */
+    static FilesFragment reopened(FilesFragment files, Hub.Board b) throws Exception {
+        files.getActivity().finish();
+        shadowOf(Looper.getMainLooper()).idle();
+        return filesScreen(b);
+    }
+
+    @Test
+    public void aDeletedFileStaysDeletedWhenTheBinderOpensAgain() throws Exception {
+        Hub.Board b = loggedInWithBinder("delete@open.example", "Delete");
+        FilesScreensTest.stored(b);
+        FilesFragment files = filesScreen(b);
+        until("listed", () -> rows(files).size() == 4);
+        fileAction(files, "Sketch", 6); // Delete File, confirmed
+        MeetScreensTest.confirm();
+        until("deleted", () -> !rows(files).contains("file Sketch"));
+        assertEquals(Arrays.asList("folder Plans", "folder Notes", "file Budget"), rows(reopened(files, b)));
     }
 
     /** The binder is already in the app's copy when its screen opens again: the screen still hears it loaded. */

@@ -1,43 +1,32 @@
 package com.belrazo.standin;
 
 import static com.belrazo.standin.ChatTest.loggedInWithBinder;
-import static com.belrazo.standin.ChatTest.open;
-import static com.belrazo.standin.PagesTest.listed;
+import static com.belrazo.standin.OpenBinderFilesTest.rows;
+import static com.belrazo.standin.OpenBinderFilesTest.uploading;
 import static com.belrazo.standin.StandIn.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import com.belrazo.binder.board.BinderSession;
 import com.belrazo.binder.board.WebContentManager;
+import com.belrazo.binder.filedialog.FilesFragment;
 import com.belrazo.binder.overlay.PageFragment;
-import com.belrazo.binder.pageview.BasePageViewActivity;
 import com.belrazo.binder.pageview.BasePageViewFragment;
 import com.belrazo.binder.pageview.PageViewActivity;
-import com.belrazo.binder.reactor.Reactor;
-import com.belrazo.binder.webnote.MXWebNoteActivity;
 import com.belrazo.jhk.R;
 
-import android.app.Activity;
-import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.webkit.WebView;
 
-import java.io.File;
-import java.lang.reflect.Method;
-import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
-/** A web note opened from a binder's files, shown in the page view and edited again. */
+/** A web note opened from a binder's Files tab, shown in the page view, edited again and opened again. */
 @RunWith(RobolectricTestRunner.class)
 public class WebNoteEditTest extends Screens {
     @BeforeClass
@@ -50,49 +39,46 @@ public class WebNoteEditTest extends Screens {
         return viewer.getPageFragment();
     }
 
-    @Test
-    public void aWebNoteOpensFromTheFilesAndIsEditedAgain() throws Exception {
-        Hub.Board b = loggedInWithBinder("edit@webnote.example", "Notes");
-        BinderSession s = open(b).getSession();
-        // the web note editor's file, filed by the binder screen (FilesScreensTest files one through the editor)
-        String html = "<!--WEBDOCFORMOXTRA--><html><body><p>First draft</p></body></html>";
-        File note = new File(RuntimeEnvironment.getApplication().getCacheDir(), "First draft.html");
-        Files.write(note.toPath(), html.getBytes("UTF-8"));
-        s.createRecordAt(note.getAbsolutePath(), "First draft", 0, 0, null, null);
-        until("note listed with its page", () -> listed(s, "First draft") != null && b.info.getPagesCount() == 1
-                && b.info.getPages(0).getVectorId() != 0 && listed(s, "First draft").getPage() != null
-                && listed(s, "First draft").getPage().getVectorId() != 0);
-
-        // the files list opens it in the page view (FilesFragment.openPageView), which shows its HTML
-        ActivityController<Activity> files = Robolectric.buildActivity(Activity.class).setup();
-        screens.add(files);
-        BasePageViewActivity.openPageView(files.get(), s.getBoardState(), listed(s, "First draft"));
-        ActivityController<PageViewActivity> c = Robolectric.buildActivity(PageViewActivity.class,
-                shadowOf(files.get()).getNextStartedActivity()).setup();
-        screens.add(c);
-        PageViewActivity a = c.get();
+    /** The note's row tapped in the Files tab: the page view it opens, once it shows the note's HTML. */
+    private PageViewActivity opened(FilesFragment files, String title) throws Exception {
+        OpenBinderFilesTest.click((RecyclerView) files.getView().findViewById(R.id.recyclerView), title, 0);
+        PageViewActivity a = openScreen(PageViewActivity.class, StandIn.started(PageViewActivity.class));
         until("note shown", () -> shown(a) != null && shown(a).getView() != null
                 && PageViewScreensTest.find(shown(a).getView(), WebView.class) != null
                 && shadowOf(PageViewScreensTest.find(shown(a).getView(), WebView.class)).getLastLoadData() != null);
-        assertTrue(shadowOf(PageViewScreensTest.find(shown(a).getView(), WebView.class)).getLastLoadData().data.contains("First draft"));
+        return a;
+    }
 
-        // its edit action opens the web note editor with the note's HTML
+    private static String html(PageViewActivity a) {
+        return shadowOf(PageViewScreensTest.find(shown(a).getView(), WebView.class)).getLastLoadData().data;
+    }
+
+    @Test
+    public void aWebNoteOpensFromTheFilesTabIsEditedAndOpensAgainWithItsNewText() throws Exception {
+        Hub.Board b = loggedInWithBinder("edit@webnote.example", "Notes");
+        FilesFragment files = OpenBinderFilesTest.filesScreen(b);
+        // Add file, the add menu's web note (app 0), saved
+        OpenBinderFilesTest.option(files, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        OpenBinderFilesTest.addApp(files.getView().findViewById(R.id.add_page_container), 0);
+        FilesScreensTest.saved(this, files.getActivity(), "<html><body><p>First draft</p></body></html>");
+        until("note listed", () -> rows(files).contains("file First draft") && uploading(files) == 0);
+
+        PageViewActivity a = opened(files, "First draft");
+        assertTrue(html(a), html(a).contains("First draft"));
+        // its edit action opens the web note editor with the note's HTML; Save
         a.findViewById(R.id.page_annotation).performClick();
-        Intent start = shadowOf(a).getNextStartedActivity();
-        assertEquals(MXWebNoteActivity.class.getName(), start.getComponent().getClassName());
         assertTrue(WebContentManager.getInstance().getContent(), WebContentManager.getInstance().getContent().contains("<p>First draft</p>"));
-        ActivityController<MXWebNoteActivity> ec = Robolectric.buildActivity(MXWebNoteActivity.class, start).setup();
-        screens.add(ec);
-        MXWebNoteActivity editor = ec.get();
-
-        // Save; the editor's page answers with the changed HTML: it reaches the stand-in as the note's HTML
-        editor.findViewById(R.id.btn_right_text).performClick();
-        Object page = shadowOf((WebView) editor.findViewById(R.id.cw_wv_editor)).getJavascriptInterface("HtmlEditor");
-        Method saveHtml = page.getClass().getMethod("saveHtml", String.class);
-        saveHtml.setAccessible(true);
-        saveHtml.invoke(page, "<html><body><p>Second draft</p></body></html>");
-        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+        FilesScreensTest.saved(this, a, "<html><body><p>Second draft</p></body></html>");
         until("changed note on the binder", () -> new String(StandIn.start().resource(Long.toString(b.info.getPages(0).getVectorId())).bytes)
                 .contains("<p>Second draft</p>"));
+
+        // the binder opened again: one row, not uploading, and the note opens with its new text
+        a.finish();
+        FilesFragment again = OpenBinderFilesTest.reopened(files, b);
+        assertEquals(Arrays.asList("file First draft"), rows(again));
+        assertEquals(0, uploading(again));
+        PageViewActivity reopened = opened(again, "First draft");
+        until("new text shown", () -> html(reopened).contains("Second draft"));
     }
 }
