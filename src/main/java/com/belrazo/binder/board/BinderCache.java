@@ -4064,6 +4064,8 @@ public class BinderCache extends BinderSession {
 
         BoardPage.Builder pageBuilder = BoardPage.newBuilder();
         pageBuilder.setPageUid(pageUuid);
+        // the page is known by its client uuid until the server has it, as the others made here
+        pageBuilder.setClientUuid(pageUuid);
         pageBuilder.setPageGroupUuid(fileUuid);
         // An empty or null title falls back to the file name, both here and for the group name.
         if (StringUtils.isNotEmpty(title))
@@ -4135,6 +4137,8 @@ public class BinderCache extends BinderSession {
 
         BoardPage.Builder pageBuilder = BoardPage.newBuilder();
         pageBuilder.setPageUid(pageUuid);
+        // the page is known by its client uuid until the server has it, as the others made here
+        pageBuilder.setClientUuid(pageUuid);
         pageBuilder.setPageGroupUuid(fileUuid);
         if (StringUtils.isNotEmpty(title))
             pageBuilder.setName(title);
