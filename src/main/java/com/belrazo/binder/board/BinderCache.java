@@ -1922,7 +1922,8 @@ public class BinderCache extends BinderSession {
                     // message. The new group comes from the cached page data, so comparing the two
                     // tells whether the page stayed, moved between groups, or left or joined a
                     // group.
-                    PageGroupItem oldGroup = this.findRecordByHandle(page);
+                    // A page shown in an overlay of its own (a new page whose file was not there yet) was in that overlay.
+                    PageGroupItem oldGroup = this.pageGroupsByKey.containsKey(uuid) ? this.pageGroupsByKey.get(uuid) : this.findRecordByHandle(page);
                     PageGroupItem newGroup = this.findGroupOfPage(oldItem);
                     page.setPage(oldItem, this.boardId);
                     if (oldGroup == null && newGroup == null) {
@@ -1949,7 +1950,7 @@ public class BinderCache extends BinderSession {
                                 this.listener.onPageGroupDeleted(oldGroup);
                             }
 
-                            this.pageGroupsByKey.remove(oldGroup.getPageGroupName());
+                            this.pageGroupsByKey.remove(uuid);
                         } else {
                             // The group the page left is recounted. A count of 0 removes that
                             // group the same way a delete does.
@@ -4063,6 +4064,8 @@ public class BinderCache extends BinderSession {
 
         BoardPage.Builder pageBuilder = BoardPage.newBuilder();
         pageBuilder.setPageUid(pageUuid);
+        // the page is known by its client uuid until the server has it, as the others made here
+        pageBuilder.setClientUuid(pageUuid);
         pageBuilder.setPageGroupUuid(fileUuid);
         // An empty or null title falls back to the file name, both here and for the group name.
         if (StringUtils.isNotEmpty(title))
@@ -4134,6 +4137,8 @@ public class BinderCache extends BinderSession {
 
         BoardPage.Builder pageBuilder = BoardPage.newBuilder();
         pageBuilder.setPageUid(pageUuid);
+        // the page is known by its client uuid until the server has it, as the others made here
+        pageBuilder.setClientUuid(pageUuid);
         pageBuilder.setPageGroupUuid(fileUuid);
         if (StringUtils.isNotEmpty(title))
             pageBuilder.setName(title);
@@ -4631,7 +4636,7 @@ public class BinderCache extends BinderSession {
                         if (uid == null)
                             continue;
                         PageItem page = pagesByUuid.get(uid);
-                        if (matchesPageGroup(page, group)) {
+                        if (page != null && matchesPageGroup(page, group)) {
                             ++pageCount;
                         }
 
