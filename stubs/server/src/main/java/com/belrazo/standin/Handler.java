@@ -1590,7 +1590,8 @@ final class Handler {
                         boolean match = (el.getId() != 0 && el.getId() == x.getId())
                                 || (!el.getClientUuid().isEmpty() && el.getClientUuid().equals(x.getClientUuid()));
                         if (!match) continue;
-                        if (delete) e.removeElements(i);
+                        // an erased element stays, marked deleted, so that a client that holds it drops it
+                        if (delete) e.setElements(i, x.toBuilder().setDeleted(true).setIsDeleted(true).setRevision(x.getRevision() + 1).setUpdatedTime(now));
                         else e.setElements(i, x.toBuilder().mergeFrom(el.toBuilder().clearAttribute().build()).setSequence(x.getSequence()).setRevision(x.getRevision() + 1).setUpdatedTime(now));
                         n++;
                     }

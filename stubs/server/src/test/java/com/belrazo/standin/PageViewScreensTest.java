@@ -180,7 +180,7 @@ public class PageViewScreensTest extends Screens {
     /** The element of the page whose SVG starts with this tag, as the stand-in holds it; null when none. */
     private static String element(Hub.Board b, String tag) {
         for (BoardPageElement e : b.info.getPages(0).getElementsList()) {
-            if (e.getElementText().startsWith("<" + tag + " ")) return e.getElementText();
+            if (!e.getIsDeleted() && e.getElementText().startsWith("<" + tag + " ")) return e.getElementText();
         }
         return null;
     }
@@ -207,7 +207,8 @@ public class PageViewScreensTest extends Screens {
             }
         }
         done(tools);
-        PageViewActivity a = openPage(files, newWhiteboard(files));
+        String name = newWhiteboard(files);
+        PageViewActivity a = openPage(files, name);
         tap(a.findViewById(R.id.page_annotation));
         DrawView pen = find(shown(a).getView(), DrawView.class);
 
@@ -236,7 +237,10 @@ public class PageViewScreensTest extends Screens {
         tap(a.findViewById(R.id.annotation_selecttool));
         drag(pen, 50, 210, 50, 250);
         until("highlight moved", () -> element(b[0], "polyline").contains("transform=\"translate(0.0,"));
-        assertEquals(2, b[0].info.getPages(0).getElementsCount());
+        close(a);
+        PageViewActivity again = openPage(files, name);
+        until("the arrow and the highlight, not the erased oval, on reopening",
+                () -> find(shown(again).getView(), SvgPageView.class).getAllSvgElements().size() == 2);
     }
 
     /** The screen that a started: the next activity it started, built as Android would. */
