@@ -177,8 +177,7 @@ public class BinderCache extends BinderSession {
 
     // folders
     /**
-     * Despite the field name, syncFolderTree keys this map by the folder name, not an id; the
-     * load and listContexts key it by the folder's uuid.
+     * Keyed by the folder's uuid, by the load, syncFolderTree and listContexts alike.
      * CREATEFOLDER reads this map by the id of a root page group.
      */
     protected ConcurrentHashMap<String, PageNode> foldersById =
@@ -1721,7 +1720,7 @@ public class BinderCache extends BinderSession {
                                 }
                             }
 
-                            this.syncFolderTree(node, group, changedFolders, oldGroup.getChildrenList());
+                            this.syncFolderTree(node, group, changedFolders, oldGroup.getFoldersList());
                             if (this.listener != null) {
                                 this.listener.onPageUpdated(node);
                             }
@@ -2390,13 +2389,11 @@ public class BinderCache extends BinderSession {
      */
     private void syncFolderTree(PageNode parent, BoardPageGroup folder, HashSet<PageNode> changedFolders, List<BoardPageGroup> merged)
     {
-        if(folder.getChildrenCount() > 0)
-            for(BoardPageGroup child : folder.getChildrenList())
+        if(folder.getFoldersCount() > 0)
+            for(BoardPageGroup child : folder.getFoldersList())
             {
-                String childName = child.getName();
+                String childName = child.getUuid();
                 if(StringUtils.isEmpty(childName)) continue;
-                // The lookup is by name, so two sibling folders with the same name share one
-                // cached node.
                 PageNode existed = foldersById.get(childName);
                 if(existed == null)
                 {
@@ -2435,8 +2432,8 @@ public class BinderCache extends BinderSession {
                     }
 
                     // handle elements
-                    if(child.getChildrenCount() > 0) {
-                        for (BoardPageGroup element : child.getChildrenList()) {
+                    if(child.getPageGroupsCount() > 0) {
+                        for (BoardPageGroup element : child.getPageGroupsList()) {
                             String key = element.getUuid();
                             if (StringUtils.isEmpty(key)) continue;
                             PageGroupItem item = pageGroupsById.get(key);
@@ -2476,7 +2473,7 @@ public class BinderCache extends BinderSession {
 
                     // Recurses with existed as the new parent, so records one level down are
                     // attributed to existed.
-                    syncFolderTree(existed, child, changedFolders, merged_child.getChildrenList());
+                    syncFolderTree(existed, child, changedFolders, merged_child.getFoldersList());
 
                     if (listener != null)
                         listener.onFolderUpdated(existed);

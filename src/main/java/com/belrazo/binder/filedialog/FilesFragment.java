@@ -1291,10 +1291,10 @@ public class FilesFragment extends BaseFragment implements PopupMenu.OnMenuItemC
                         Object payload = event.getPayload();
                         if (payload instanceof PageNode) {
                             PageNode folder = (PageNode) payload;
-                            // If the open folder itself changed, the view moves to its parent
+                            // If the open folder itself changed, the view lists it again
                             // instead of updating a row.
                             if (folder == currentFolder) {
-                                loadFolder(folder.getParent());
+                                loadFolder(folder);
                                 break;
                             }
                             if (isFolderInCurrentFolder(folder)) {
@@ -1309,7 +1309,7 @@ public class FilesFragment extends BaseFragment implements PopupMenu.OnMenuItemC
                         break;
                     }
                     case 122:
-                        loadFolder((PageNode) event.getPayload());
+                        loadFolder(currentFolder);
                         break;
                     case 130: {
                         Object payload = event.getPayload();

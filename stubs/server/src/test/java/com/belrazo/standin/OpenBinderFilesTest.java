@@ -195,14 +195,17 @@ public class OpenBinderFilesTest extends Screens {
         assertEquals(Arrays.asList("folder Plans", "folder Notes"), rows(files));
         click((RecyclerView) files.getView().findViewById(R.id.recyclerView), "Plans", 0);
         assertEquals(Arrays.asList("file Sketch"), rows(files));
-        // a folder made inside the open folder; the binder opened again shows it there, and the file moved
+        // folders made inside the open folder show there at once, the view staying in it; and again after reopening
         option(files, 1);
         typeAndConfirm("Drafts");
-        until("folder made", () -> b.info.getFolders(0).getFoldersCount() == 1);
+        until("shown in the open folder", () -> rows(files).equals(Arrays.asList("folder Drafts", "file Sketch")));
+        option(files, 1);
+        typeAndConfirm("Old");
+        until("both shown", () -> rows(files).equals(Arrays.asList("folder Drafts", "folder Old", "file Sketch")));
         FilesFragment again = reopened(files, b);
         assertEquals(Arrays.asList("folder Plans", "folder Notes"), rows(again));
         click((RecyclerView) again.getView().findViewById(R.id.recyclerView), "Plans", 0);
-        assertEquals(Arrays.asList("folder Drafts", "file Sketch"), rows(again));
+        assertEquals(Arrays.asList("folder Drafts", "folder Old", "file Sketch"), rows(again));
     }
 
     /** The binder screen closed, then opened again from the binder list. */
