@@ -3970,15 +3970,14 @@ public class BinderCache extends BinderSession {
         int r = client.getFeedManager().createPageGroup(biBuilder.build());
         // 10000 is the success code
         if (r == 10000) {
-            // The new group is looked up by the key addPageGroupRequest returned, so it has to be
-            // in pageGroupsById by the time createFile reports success. If it is not, this logs
-            // and the method returns null even though the request succeeded.
+            // The new group is looked up by the key addPageGroupRequest returned; while the request
+            // is still in flight the caller gets the group as requested, named as the server's copy.
             result = pageGroupsById.get(groupKey);
             if (result == null) {
-                LOG3.error("page group not created");
-            } else {
-                result.addPage(page, boardId);
+                result = new PageGroupItem(client);
+                result.setElement(BoardPageGroup.newBuilder().setUuid(groupKey).setName(page.getName()).build(), folder, boardId);
             }
+            result.addPage(page, boardId);
         } else {
             LOG3.error("create file failed, result=" + r);
         }

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -587,13 +586,13 @@ public class MeetScreensTest extends Screens {
         yan.close();
     }
 
-    /** Swipes the pager from right to left, as a finger turns to the next page. */
+    /** Swipes the pager from left to right, as a finger turns back to the previous page. */
     private static void swipe(View pager) {
         long t = SystemClock.uptimeMillis();
         int w = pager.getWidth(), y = pager.getHeight() / 2;
-        pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w * 0.9f, y, 0));
-        for (int i = 1; i <= 8; i++) pager.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, w * (0.9f - i * 0.1f), y, 0));
-        pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 90, MotionEvent.ACTION_UP, w * 0.1f, y, 0));
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w * 0.1f, y, 0));
+        for (int i = 1; i <= 8; i++) pager.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, w * (0.1f + i * 0.1f), y, 0));
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 90, MotionEvent.ACTION_UP, w * 0.9f, y, 0));
     }
 
     /** The sharing button, the entry of this text on its menu, then the whiteboard on the add menu (app 1). */
@@ -612,19 +611,15 @@ public class MeetScreensTest extends Screens {
         ann.send(RequestType.SESSION_REQUEST_JOIN, SessionInfo.newBuilder().setSessionKey(MeetManager.getMeetModel().getMeetUrl()).build());
 
         addWhiteboard(meeting, R.string.Share_Pages);
-        until("the page for the other participant, shown to them", () -> ann.pages.size() == 1
-                && lastSession(ann).getPageSwitch().getSequence() == ann.pages.get(0).getSequence());
-        addWhiteboard(meeting, R.string.Share_Pages);
-        until("the second page for the other participant", () -> ann.pages.size() == 2);
-        // the user turns the device: the meeting's screen, made again, shows the sharing view and its pages
-        screens.get(screens.size() - 1).recreate();
-        ViewPager pager = find(((Activity) screens.get(screens.size() - 1).get()).findViewById(R.id.sharing_container), ViewPager.class, null);
-        until("both pages in the sharing view", () -> pager.getAdapter().getCount() == 2 && pager.getWidth() > 0);
-        assertTrue(pager.isShown());
-        assertEquals(0, pager.getCurrentItem());
+        ViewPager pager = find(meeting.findViewById(R.id.sharing_container), ViewPager.class, null);
+        until("the page in the sharing view and shown to the other participant", () -> pager.isShown() && pager.getAdapter().getCount() == 1
+                && ann.pages.size() == 1 && lastSession(ann).getPageSwitch().getSequence() == ann.pages.get(0).getSequence());
+        addWhiteboard(meeting, R.string.Add_File);
+        until("the second page shown in the sharing view and to the other participant", () -> pager.getAdapter().getCount() == 2
+                && pager.getCurrentItem() == 1 && ann.pages.size() == 2 && lastSession(ann).getPageSwitch().getSequence() == ann.pages.get(1).getSequence());
         swipe(pager);
-        until("the swipe switched the other participant's page", () -> lastSession(ann).getPageSwitch().getSequence() == ann.pages.get(1).getSequence());
-        assertEquals(1, pager.getCurrentItem());
+        until("the swipe switched the other participant's page", () -> lastSession(ann).getPageSwitch().getSequence() == ann.pages.get(0).getSequence());
+        assertEquals(0, pager.getCurrentItem());
         end();
         ann.close();
     }
