@@ -618,8 +618,9 @@ public class MeetScreensTest extends Screens {
         until("the second page shown in the sharing view and to the other participant", () -> pager.getAdapter().getCount() == 2
                 && pager.getCurrentItem() == 1 && ann.pages.size() == 2 && lastSession(ann).getPageSwitch().getSequence() == ann.pages.get(1).getSequence());
         swipe(pager);
-        until("the swipe switched the other participant's page", () -> lastSession(ann).getPageSwitch().getSequence() == ann.pages.get(0).getSequence());
-        assertEquals(0, pager.getCurrentItem());
+        // an older switch heard back late may turn the view for a moment; it settles on the swiped page
+        until("the swipe switched the other participant's page and the sharing view's", () -> lastSession(ann).getPageSwitch().getSequence() == ann.pages.get(0).getSequence()
+                && pager.getCurrentItem() == 0);
         end();
         ann.close();
     }
