@@ -545,10 +545,10 @@ public class MeetScreensTest extends Screens {
         yan.send(RequestType.SESSION_REQUEST_UPDATE, SessionInfo.newBuilder().setSessionKey(live.getMeetUrl()).addRosters(Roster.newBuilder()
                 .setId(rosterOf(joined, yanId).getId()).setVoip(AudioStatus.newBuilder().setEnabled(true).setMuted(false))).build());
 
-        // on audio once the meeting starts: Leave Audio
-        until("on audio at the start", () -> rosterOf(lastSession(yan), xiaId).getVoip().getJoined());
+        // on audio once the meeting starts: Leave Audio (each step waits for this device's own entry too, which its voice menu reads)
+        until("on audio at the start", () -> rosterOf(lastSession(yan), xiaId).getVoip().getJoined() && live.getMyRoster2().isVoipJoined());
         voice(meeting, R.string.Leave_Audio);
-        until("off audio for the other participant", () -> !rosterOf(lastSession(yan), xiaId).getVoip().getJoined());
+        until("off audio for the other participant", () -> !rosterOf(lastSession(yan), xiaId).getVoip().getJoined() && !live.getMyRoster2().isVoipJoined());
         // Dial in: the dial-in screen, the meeting's numbers and this participant's id
         voice(meeting, R.string.Dial_in);
         MXStackActivity dialIn = openScreen(MXStackActivity.class, StandIn.started(MXStackActivity.class));
@@ -559,11 +559,11 @@ public class MeetScreensTest extends Screens {
 
         // internet audio, then Mute and Unmute, which the other participant sees
         voice(meeting, R.string.Call_using_Internet_Audio);
-        until("on audio again for the other participant", () -> rosterOf(lastSession(yan), xiaId).getVoip().getJoined());
+        until("on audio again for the other participant", () -> rosterOf(lastSession(yan), xiaId).getVoip().getJoined() && live.getMyRoster2().isVoipJoined());
         voice(meeting, R.string.Mute);
-        until("muted for the other participant", () -> rosterOf(lastSession(yan), xiaId).getVoip().getMuted());
+        until("muted for the other participant", () -> rosterOf(lastSession(yan), xiaId).getVoip().getMuted() && live.getMyRoster2().isVoipMuted());
         voice(meeting, R.string.Unmute);
-        until("unmuted for the other participant", () -> !rosterOf(lastSession(yan), xiaId).getVoip().getMuted());
+        until("unmuted for the other participant", () -> !rosterOf(lastSession(yan), xiaId).getVoip().getMuted() && !live.getMyRoster2().isVoipMuted());
 
         // the roster menu of the other participant, on audio: Mute
         GridView grid = (GridView) meeting.findViewById(R.id.meet_control_container).findViewById(android.R.id.list);
@@ -579,7 +579,9 @@ public class MeetScreensTest extends Screens {
         meeting.findViewById(R.id.tv_call_id).performClick();
         Field panel = LiveMeetActivity.class.getDeclaredField("meetInfoPanel");
         panel.setAccessible(true);
-        ((View) panel.get(meeting)).findViewById(R.id.btn_rec).performClick();
+        View rec = ((View) panel.get(meeting)).findViewById(R.id.btn_rec);
+        assertTrue(rec.isShown());
+        rec.performClick();
         until("the recording started for the other participant", () -> lastSession(yan).getRecordingStatesCount() > 0
                 && lastSession(yan).getRecordingStates(lastSession(yan).getRecordingStatesCount() - 1).getStatus() == RecordingStatusCode.RECORDING_STARTED);
         end();
