@@ -103,8 +103,9 @@ public class TodosTest extends Screens {
         for (Member m : s.getSummaries()) if (bob.id.equals(m.getUserId())) member = m;
         details.removeReminder(member);
         until("assignee on the binder", () -> bob.id.equals(b.info.getTodos(0).getAssignee().getUser().getId()));
-        until("assignee in the app", () -> listed(s, "Paint the fence").getAssignee() != null);
-        assertEquals(bob.id, listed(s, "Paint the fence").getAssignee().getUserId());
+        // a to-do made in the app starts with the assignee that the app gives it: its copy is waited for until it names Bob
+        until("Bob as assignee in the app", () -> listed(s, "Paint the fence").getAssignee() != null
+                && bob.id.equals(listed(s, "Paint the fence").getAssignee().getUserId()));
 
         // the comments screen's send (TaskCommentsFragment)
         details.postMessage("Use white paint");
