@@ -23,7 +23,6 @@ import com.belrazo.binder.webnote.MXWebNoteActivity;
 import com.belrazo.binder.util.PageUtils;
 import com.belrazo.proto.BelrazoMessages.BoardInfo;
 import com.belrazo.proto.BelrazoMessages.BoardPage;
-import com.belrazo.proto.BelrazoMessages.PageType;
 import com.belrazo.jhk.R;
 import com.belrazo.proto.BelrazoMessages.BoardPageGroup;
 
@@ -188,25 +187,6 @@ public class FilesScreensTest extends Screens {
             }
         }
         return null;
-    }
-
-    @Test
-    public void aWebNoteSavedFromTheFilesTabShowsThere() throws Exception {
-        Hub.Board b = loggedInWithBinder("note@files.example", "Notes");
-        FilesFragment files = OpenBinderFilesTest.filesScreen(b);
-        // Add file, the add menu's web note (app 0); Save, its page answering with its HTML, a link in it
-        OpenBinderFilesTest.option(files, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-        OpenBinderFilesTest.addApp(files.getView().findViewById(R.id.add_page_container), 0);
-        saved(this, files.getActivity(), "<html><body><p>Read <a href=\"http://example.com/\">this</a></p></body></html>");
-
-        until("file listed", () -> rows(files).contains("file Read this"));
-        BoardPage web = b.info.getPages(0);
-        assertEquals(PageType.PAGE_TYPE_WEB, web.getPageType());
-        String html = new String(StandIn.start().resource(Long.toString(web.getVectorId())).bytes, "UTF-8");
-        assertTrue(html, html.endsWith("<p>Read <a href=\"http://example.com/\">this</a></p></body></html>"));
-        until("uploaded", () -> OpenBinderFilesTest.uploading(files) == 0);
-        assertEquals(Arrays.asList("file Read this"), rows(files));
     }
 
     /** The web note editor that the screen started for its result, saved with this HTML, its result handed back. */

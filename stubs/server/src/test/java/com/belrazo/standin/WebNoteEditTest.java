@@ -14,6 +14,7 @@ import com.belrazo.binder.overlay.PageFragment;
 import com.belrazo.binder.pageview.BasePageViewFragment;
 import com.belrazo.binder.pageview.PageViewActivity;
 import com.belrazo.jhk.R;
+import com.belrazo.proto.BelrazoMessages.PageType;
 
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -63,6 +64,8 @@ public class WebNoteEditTest extends Screens {
         OpenBinderFilesTest.addApp(files.getView().findViewById(R.id.add_page_container), 0);
         FilesScreensTest.saved(this, files.getActivity(), "<html><body><p>First draft</p></body></html>");
         until("note listed", () -> rows(files).contains("file First draft") && uploading(files) == 0);
+        assertEquals(Arrays.asList("file First draft"), rows(files));
+        assertEquals(PageType.PAGE_TYPE_WEB, b.info.getPages(0).getPageType());
 
         PageViewActivity a = opened(files, "First draft");
         assertTrue(html(a), html(a).contains("First draft"));
