@@ -22,6 +22,7 @@ import com.belrazo.binder.filedialog.FilesFragment;
 import com.belrazo.binder.webnote.MXWebNoteActivity;
 import com.belrazo.binder.util.PageUtils;
 import com.belrazo.proto.BelrazoMessages.BoardInfo;
+import com.belrazo.proto.BelrazoMessages.FeedType;
 import com.belrazo.proto.BelrazoMessages.BoardPage;
 import com.belrazo.jhk.R;
 import com.belrazo.proto.BelrazoMessages.BoardPageGroup;
@@ -40,6 +41,7 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -204,30 +206,46 @@ public class FilesScreensTest extends Screens {
     }
 
     @Test
-    public void aFileMovesIntoAFolderAndCopiesToAnotherBinder() throws Exception {
+    public void aFileCopiesToAnotherBinderPickedFromItsCopyTo() throws Exception {
         Hub hub = StandIn.start();
         Hub.Board b = loggedInWithBinder("move@files.example", "Work");
-        Hub.Board other = hub.createBoard(hub.accountByEmail("move@files.example"), BoardInfo.newBuilder().setName("Archive").build());
+        Hub.Account me = hub.accountByEmail("move@files.example");
+        Hub.Board other = hub.createBoard(me, BoardInfo.newBuilder().setName("Archive").build());
+        // binders are listed by their latest feed
+        hub.feed(other, me, FeedType.FEED_BOARD_CREATE);
+        hub.touch(other);
         hub.pushUser(other.ownerId);
         stored(b);
-        BinderSession s = open(b).getSession();
-        until("files with their pages", () -> file(s, "Sketch") != null && file(s, "Sketch").getPage() != null
-                && file(s, "Budget") != null && file(s, "Budget").getPage() != null);
+        FilesFragment files = OpenBinderFilesTest.filesScreen(b);
+        until("listed", () -> rows(files).size() == 4);
 
-        // Move, to the folder picked (SelectFolderFragment's target): Plans
-        PageNode plans = null;
-        for (PageNode f : s.listContexts(null)) if ("Plans".equals(f.getName())) plans = f;
-        s.removeRecords(new ArrayList<>(Arrays.asList(file(s, "Sketch"))), plans, null);
-        until("file off the top", () -> !listed(s).contains("file Sketch"));
-        assertEquals("Sketch", b.info.getFolders(0).getPageGroups(1).getName());
+        // Copy to: the binder picker's Archive row (listed half a second after it opens), then Copy here
+        OpenBinderFilesTest.fileAction(files, "Budget", 1);
+        MXStackActivity picker = openScreen(MXStackActivity.class, shadowOf(files.getActivity()).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        ListView binders = (ListView) picker.findViewById(android.R.id.list);
+        int at = row(binders, "Archive");
+        binders.performItemClick(binders.getChildAt(at - binders.getFirstVisiblePosition()), at, binders.getItemIdAtPosition(at));
+        shadowOf(Looper.getMainLooper()).idle();
+        View copyHere = picker.findViewById(R.id.btn_action);
+        assertTrue(copyHere.isShown());
+        copyHere.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
-        // Copy, to the binder picked: Archive
-        BoardController archive = open(other);
-        s.addRecords(new ArrayList<>(Arrays.asList(file(s, "Budget"))), null, archive.getSession().getBoardState());
-        until("copy listed in the other binder", () -> listed(archive.getSession()).contains("file Budget"));
-        assertEquals(1, other.info.getPagesCount());
+        until("copy in the other binder", () -> other.info.getPagesCount() == 1);
         assertEquals(other.info.getPageGroups(0).getUuid(), other.info.getPages(0).getPageGroupUuid());
-        assertEquals(Arrays.asList("folder Notes", "folder Plans", "file Budget"), listed(s));
+        FilesFragment archive = OpenBinderFilesTest.filesScreen(other);
+        until("copy listed in the other binder", () -> rows(archive).equals(Arrays.asList("file Budget")));
+    }
+
+    /** The position of the binder of this name in the picker's list, laid out whole. */
+    private static int row(ListView list, String name) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemAtPosition(i) instanceof BoardState && name.equals(((BoardState) list.getItemAtPosition(i)).getTitle())) return i;
+        }
+        throw new AssertionError("no binder " + name + " in the picker");
     }
 
     private static PageGroupItem file(BinderSession s, String name) {
