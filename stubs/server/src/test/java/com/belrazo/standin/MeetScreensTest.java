@@ -371,17 +371,22 @@ public class MeetScreensTest extends Screens {
         MXStackActivity a = open(MeetListFragment.class);
         ListView list = (ListView) a.findViewById(android.R.id.list);
         Other host = new Other("hob@meetscreens.example", "Hob");
-        long start = System.currentTimeMillis() + 3600_000L;
-        String number = host.send(RequestType.SESSION_REQUEST_SCHEDULE, SessionInfo.newBuilder().setTopic("Retro")
-                .setScheduledStartTime(start).setScheduledEndTime(start + 3600_000L).build()).getData().getSession().getSessionKey();
-        host.send(RequestType.SESSION_REQUEST_INVITE, SessionInfo.newBuilder().setSessionKey(number)
-                .addRosters(Roster.newBuilder().setUser(UserInfo.newBuilder().setEmail("dee@meetscreens.example"))).build());
+        invite(host, "Retro", System.currentTimeMillis() + 3600_000L, "dee@meetscreens.example");
         View decline = shown(list, "Retro").findViewById(R.id.btn_reject);
         assertTrue(decline.isShown());
         decline.performClick();
         until("the declined meeting off the list", () -> row(list, "Retro") < 0);
         assertFalse(invitedTo("dee@meetscreens.example", "Retro"));
         host.close();
+    }
+
+    /** A meeting of an hour that the host schedules to start then and invites this email to: its number. */
+    private static String invite(Other host, String topic, long start, String email) throws Exception {
+        String number = host.send(RequestType.SESSION_REQUEST_SCHEDULE, SessionInfo.newBuilder().setTopic(topic)
+                .setScheduledStartTime(start).setScheduledEndTime(start + 3600_000L).build()).getData().getSession().getSessionKey();
+        host.send(RequestType.SESSION_REQUEST_INVITE, SessionInfo.newBuilder().setSessionKey(number)
+                .addRosters(Roster.newBuilder().setUser(UserInfo.newBuilder().setEmail(email))).build());
+        return number;
     }
 
     /** The ring screen's intent among the activities started since the last look, or null. */
@@ -399,11 +404,7 @@ public class MeetScreensTest extends Screens {
         MXStackActivity a = open(MeetListFragment.class);
         ListView list = (ListView) a.findViewById(android.R.id.list);
         Other host = new Other("uma@meetscreens.example", "Uma");
-        long start = System.currentTimeMillis() + 600_000L;
-        String number = host.send(RequestType.SESSION_REQUEST_SCHEDULE, SessionInfo.newBuilder().setTopic("Sync")
-                .setScheduledStartTime(start).setScheduledEndTime(start + 3600_000L).build()).getData().getSession().getSessionKey();
-        host.send(RequestType.SESSION_REQUEST_INVITE, SessionInfo.newBuilder().setSessionKey(number)
-                .addRosters(Roster.newBuilder().setUser(UserInfo.newBuilder().setEmail("tia@meetscreens.example"))).build());
+        String number = invite(host, "Sync", System.currentTimeMillis() + 600_000L, "tia@meetscreens.example");
         until("the invitation on the meet list", () -> row(list, "Sync") >= 0);
         // not the owner's: its row joins (it starts within half an hour), and nothing rings before it starts
         assertEquals(a.getString(R.string.Join_Now), ((Button) list.getAdapter().getView(row(list, "Sync"), null, list)

@@ -252,6 +252,15 @@ public class PageViewScreensTest extends Screens {
         return c.get();
     }
 
+    /** The panel's text tool, then this entry of the bubble and tag picker that it opens: the editor that the entry opens. */
+    private Activity textTool(PageViewActivity a, int entry) {
+        tap(a.findViewById(R.id.page_detail_selected_tool));
+        tap(a.findViewById(R.id.annotation_text));
+        Activity pick = next(a);
+        tap(pick.findViewById(entry));
+        return next(pick);
+    }
+
     /** The editor's Done (its title bar's right button), which closes it; its result reaches the page. */
     private void done(Activity editor) {
         editor.findViewById(R.id.btn_right_text).performClick();
@@ -274,29 +283,17 @@ public class PageViewScreensTest extends Screens {
         until("signature on the page", () -> b.info.getPages(0).getElementsCount() == 1);
 
         // the text tool opens the bubble picker; a bubble with its text, then a text tag, then a tag with a recorded note
-        tap(a.findViewById(R.id.page_detail_selected_tool));
-        tap(a.findViewById(R.id.annotation_text));
-        Activity pick = next(a);
-        tap(pick.findViewById(R.id.imgb_bubble1));
-        Activity bubble = next(pick);
+        Activity bubble = textTool(a, R.id.imgb_bubble1);
         ((EditText) bubble.findViewById(R.id.edt_bubble_text)).setText("Sign here");
         done(bubble);
         until("bubble on the page", () -> b.info.getPages(0).getElementsCount() == 2);
 
-        tap(a.findViewById(R.id.page_detail_selected_tool));
-        tap(a.findViewById(R.id.annotation_text));
-        pick = next(a);
-        tap(pick.findViewById(R.id.imgb_good_tag_text));
-        Activity tag = next(pick);
+        Activity tag = textTool(a, R.id.imgb_good_tag_text);
         ((EditText) tag.findViewById(R.id.edt_tag_text)).setText("Approved");
         done(tag);
         until("tag on the page", () -> b.info.getPages(0).getElementsCount() == 3);
 
-        tap(a.findViewById(R.id.page_detail_selected_tool));
-        tap(a.findViewById(R.id.annotation_text));
-        pick = next(a);
-        tap(pick.findViewById(R.id.imgb_good_tag_voice));
-        Activity note = next(pick);
+        Activity note = textTool(a, R.id.imgb_good_tag_voice);
         View record = ((ViewGroup) note.findViewById(R.id.audio_rec_panel)).getChildAt(0);
         tap(record);
         tap(record);
