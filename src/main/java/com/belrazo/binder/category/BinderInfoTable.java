@@ -22,8 +22,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Adapter for binder info. Section 0 holds the basic rows: the name row in mode 1, and the email
- * row when the feature toggle is on. A category section follows only in mode 2.
+ * Adapter for binder info. Section 0 holds the basic rows: the name row in modes 1 and 2, and the
+ * email row when the feature toggle is on. A category section follows only in mode 2.
  */
 public class BinderInfoTable extends TableViewAdapter<TableCellView> {
     private int mode;
@@ -81,16 +81,13 @@ public class BinderInfoTable extends TableViewAdapter<TableCellView> {
         switch (mode) {
             case 1:
             case 2: {
-                // Only mode 1 shows the name row
-                if (mode == 1) {
-                    teamNameItem = new TableItem();
-                    teamNameItem.setType(1);
-                    teamNameItem.setAccessory(AccessoryType.NONE);
-                    // A read-only binder is titled with Team_Name, any other with Topic.
-                    boolean isTeam = boardController.getBinder().isReadOnly();
-                    teamNameItem.setTitle(BinderApplicationDelegate.getString(isTeam ? R.string.Team_Name : R.string.Topic));
-                    basicRows.add(teamNameItem);
-                }
+                teamNameItem = new TableItem();
+                teamNameItem.setType(1);
+                teamNameItem.setAccessory(AccessoryType.NONE);
+                // A read-only binder is titled with Team_Name, any other with Topic.
+                boolean isTeam = boardController.getBinder().isReadOnly();
+                teamNameItem.setTitle(BinderApplicationDelegate.getString(isTeam ? R.string.Team_Name : R.string.Topic));
+                basicRows.add(teamNameItem);
                 break;
             }
             default:
@@ -226,14 +223,9 @@ public class BinderInfoTable extends TableViewAdapter<TableCellView> {
         }
         switch (type) {
             case 1: {
-                // Mode 1 shows the name as editable text and watches edits; other modes show it
-                // read-only.
-                if (mode != 1) {
-                    cellView.setSubtitle(item.getSubtitle());
-                } else {
-                    cellView.setEditableSubtitle(item.getSubtitle());
-                    cellView.getEditableSubtitleView().addTextChangedListener(new TeamNameWatcher(this));
-                }
+                // The name shows as editable text, and its edits are watched.
+                cellView.setEditableSubtitle(item.getSubtitle());
+                cellView.getEditableSubtitleView().addTextChangedListener(new TeamNameWatcher(this));
                 break;
             }
             case 3: {

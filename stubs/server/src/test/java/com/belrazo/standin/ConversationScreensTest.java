@@ -12,6 +12,7 @@ import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -29,6 +30,7 @@ import com.belrazo.binder.search.SearchItem;
 import com.belrazo.binder.share2.OpenInFragment;
 import com.belrazo.binder.tabs.MainActivity;
 import com.belrazo.binder.widget.uitableview.model.TableItem;
+import com.belrazo.binder.widget.uitableview.view.TableCellView;
 import com.belrazo.binder.widget.uitableview.view.UITableView;
 import com.belrazo.jhk.R;
 import com.belrazo.proto.BelrazoMessages.BoardAccessType;
@@ -99,9 +101,50 @@ public class ConversationScreensTest extends Screens {
         reply(b, "hi back");
         until("the other member's reply in the open list", () -> rows(list) > mine);
 
+        // the binder's settings, from the binder menu: the name typed over, Done
         TextView title = (TextView) chat.findViewById(R.id.tv_title);
-        asOther(RequestType.BOARD_REQUEST_UPDATE, BoardInfo.newBuilder().setId(b.id).setName("Talk renamed").build());
+        MXStackActivity settings = settings(chat);
+        EditText name = nameRow(settings);
+        assertEquals("Talk", name.getText().toString());
+        name.setText("Talk renamed");
+        tap(settings.findViewById(R.id.btn_right_text));
         until("the new name in the title", () -> "Talk renamed".equals(title.getText().toString()));
+        ListView binders = (ListView) main.findViewById(android.R.id.list);
+        until("the new name in the binders list", () -> {
+            for (int i = 0; i < rows(binders); i++) {
+                View row = binders.getAdapter().getView(i, null, binders);
+                if ("Talk renamed".equals(((TextView) row.findViewById(R.id.text2)).getText().toString())) return true;
+            }
+            return false;
+        });
+        assertEquals("Talk renamed", hub.board(b.id).info.getName());
+        assertEquals("Talk renamed", nameRow(settings(chat)).getText().toString());
+    }
+
+    /** The binder's settings, as the conversation's binder menu button opens them. */
+    private MXStackActivity settings(MXConversationActivity chat) throws Exception {
+        tap(chat.findViewById(R.id.btn_binder_more));
+        return openScreen(MXStackActivity.class, StandIn.started(MXStackActivity.class));
+    }
+
+    /** The settings' name field, once it shows. */
+    private static EditText nameRow(MXStackActivity settings) throws Exception {
+        UITableView table = (UITableView) settings.findViewById(R.id.tableView);
+        EditText[] field = new EditText[1];
+        until("the name row", () -> {
+            for (int i = 0; i < table.getChildCount(); i++) {
+                View v = table.getChildAt(i);
+                if (v instanceof TableCellView && ((TableCellView) v).getEditableSubtitleView().isShown()) field[0] = ((TableCellView) v).getEditableSubtitleView();
+            }
+            return field[0] != null;
+        });
+        return field[0];
+    }
+
+    /** Taps the view, which must show. */
+    private static void tap(View v) {
+        assertTrue("the tapped view shows", v.isShown());
+        v.performClick();
     }
 
     @Test
@@ -498,6 +541,8 @@ public class ConversationScreensTest extends Screens {
     }
 
     private Hub.Account other;
+    /** The main screen that the test opened last. */
+    private MainActivity main;
 
     /** A logged-in account with a binder that a second member (Jon Jay) shares. */
     private Hub.Board twoMemberBinder(String name) throws Exception {
@@ -533,10 +578,10 @@ public class ConversationScreensTest extends Screens {
 
     /** The main screen, once it lists the binder. */
     private MainActivity mainScreen(Hub.Board b) throws Exception {
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        screens.add(main);
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        screens.add(c);
         until("binder listed", () -> BinderModel.getInstance().getBoard(b.id) != null);
-        return main.get();
+        return main = c.get();
     }
 
     /** The main screen, then the binder opened from it as the binder list does. */
