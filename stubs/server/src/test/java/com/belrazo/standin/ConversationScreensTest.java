@@ -117,7 +117,7 @@ public class ConversationScreensTest extends Screens {
             }
             return false;
         });
-        assertEquals("Talk renamed", hub.board(b.id).info.getName());
+        until("the new name on the server", () -> "Talk renamed".equals(hub.board(b.id).info.getName()));
         assertEquals("Talk renamed", nameRow(settings(chat)).getText().toString());
     }
 
