@@ -227,8 +227,9 @@ public class ShelfFragment extends BaseFragment
     }
 
     private void refreshCategory(final CategoryEntry category) {
-        // c() is called only when the category was actually added.
-        if (pagerAdapter != null && pagerAdapter.addCategoryIfAbsent(category)) {
+        // The pager is told only of a category actually added, and only while the shelf has its
+        // view: the pager of a view that is gone (another tab showing) would drop its saved pages.
+        if (pagerAdapter != null && pagerAdapter.addCategoryIfAbsent(category) && getView() != null) {
             pagerAdapter.notifyDataSetChanged();
         }
     }
@@ -236,6 +237,7 @@ public class ShelfFragment extends BaseFragment
     private void onCategoryRemoved(CategoryEntry category) {
         if (pagerAdapter != null) {
             pagerAdapter.removeCategory(category);
+            pagerAdapter.notifyDataSetChanged();
         }
 
         CategoryEntry selectedCategory = ActionDispatcher.getInstance().getSelectedCategory();

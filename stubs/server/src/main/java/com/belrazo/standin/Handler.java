@@ -362,6 +362,8 @@ final class Handler {
     private Response.Builder category(Hub.Peer peer, Hub.Account me, Req req) {
         UserInfo u = req.user();
         if (u == null) return fail(req, ResponseCode.RESPONSE_ERROR_FAILED, "no user given");
+        // a create is answered with the categories it made, which the app then picks
+        UserInfo.Builder made = UserInfo.newBuilder();
         switch (req.type()) {
             case USER_REQUEST_CATEGORY_CREATE:
                 for (UserBoardCategory c : u.getUserBoardCategoryList()) {
@@ -370,6 +372,7 @@ final class Handler {
                     // the app tells categories apart by sequence and keys a category's shelf page and its
                     // rename/delete guard by its count, 0 being its own undefined category
                     me.categories.add(UserBoardCategory.newBuilder().setCategoryId(id).setSequence(id).setCount(id).setName(c.getName()));
+                    made.addUserBoardCategory(me.categories.get(me.categories.size() - 1).build());
                 }
                 break;
             case USER_REQUEST_CATEGORY_RENAME:
@@ -392,7 +395,7 @@ final class Handler {
         }
         me.revision++;
         hub.pushUser(me.id);
-        return ok(req, userData(me, peer.token()));
+        return ok(req, req.type() == RequestType.USER_REQUEST_CATEGORY_CREATE ? CachedObject.newBuilder().setUser(made).build() : userData(me, peer.token()));
     }
 
     private static List<UserBoard> boardsOf(UserInfo u) {

@@ -10,10 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Bundle;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.TabHost;
@@ -57,6 +59,7 @@ import com.belrazo.proto.BelrazoMessages.BoardPage;
 import com.belrazo.proto.BelrazoMessages.BoardUserStatus;
 import com.belrazo.proto.BelrazoMessages.Comment;
 import com.belrazo.proto.BelrazoMessages.FeedType;
+import com.belrazo.proto.BelrazoMessages.UserBoardCategory;
 import com.belrazo.proto.BelrazoMessages.UserInfo;
 
 import java.io.File;
@@ -227,33 +230,55 @@ public class BinderScreensTest extends Screens {
         binderOf(me, "Plans");
         MainActivity main = main();
         timeline(main);
-        ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag("BinderShelf");
-        until("the shelf", () -> main.findViewById(R.id.tv_category) != null);
+        shelf(main);
+        TextView label = (TextView) main.findViewById(R.id.tv_category);
 
-        // each creation closes the list; the shelf's category label opens it again
+        // each creation closes the list and the shelf shows the one made; its category label opens the list again
         for (String name : new String[] {"Work", "Home"}) {
             MXStackActivity stack = categoryList(main);
             tap(stack.findViewById(R.id.btn_right_image));
             type(name);
             until(name + " made", () -> categoryNames(me).contains(name) && stack.isFinishing());
+            until("the label on " + name, () -> label.getText().toString().equals(name));
         }
 
-        // the shelf shows the first one made; renamed, its label follows, and the open list loses the deleted one
-        TextView label = (TextView) main.findViewById(R.id.tv_category);
-        assertEquals("Work", label.getText().toString());
+        // renamed, the label follows; deleted, the open list loses it and the shelf shows another page
         MXStackActivity stack = categoryList(main);
         ListView list = (ListView) stack.findViewById(R.id.tableView);
         CategoryListFragment categories = fragment(stack.getSupportFragmentManager(), CategoryListFragment.class);
-        categories.onContextItemSelected(contextMenu(categories, list, categoryRow(list, "Work")).get(R.string.Rename));
+        categories.onContextItemSelected(contextMenu(categories, list, categoryRow(list, "Home")).get(R.string.Rename));
         type("Office");
         until("the label renamed", () -> label.getText().toString().equals("Office"));
-        categories.onContextItemSelected(contextMenu(categories, list, categoryRow(list, "Home")).get(R.string.Delete));
+        categories.onContextItemSelected(contextMenu(categories, list, categoryRow(list, "Office")).get(R.string.Delete));
         confirm();
+        until("the rename and the delete", () -> categoryNames(me).equals(List.of("Work")));
+        until("the open list", () -> categoryRow(list, "Work") >= 0 && categoryRow(list, "Office") < 0);
+        until("the label on Work", () -> label.getText().toString().equals("Work"));
 
-        until("the rename and the delete", () -> categoryNames(me).equals(List.of("Office")));
-        until("the open list", () -> categoryRow(list, "Office") >= 0 && categoryRow(list, "Home") < 0);
+        // the shelf swipes to the page before (the label names it the default category), and keeps it when
+        // the user leaves the tab and comes back
+        String before = RuntimeEnvironment.getApplication().getString(R.string.Default_Category);
+        swipe(main.findViewById(R.id.pager), -1);
+        assertEquals(before, label.getText().toString());
+        sideMenu(main, 1);
+        shelf(main);
+        assertEquals(before, ((TextView) main.findViewById(R.id.tv_category)).getText().toString());
+
+        // from the timeline tab, the binder's category picker makes one; back on the shelf, it swipes to it
+        sideMenu(main, 1);
+        MXStackActivity settings = settings(main, "Plans");
+        click((UITableView) settings.findViewById(R.id.tableView), 3);
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(settings.findViewById(R.id.btn_right_image));
+        type("Hobbies");
+        until("the picker closed", () -> fragment(settings.getSupportFragmentManager(), CategorySelectionFragment.class) == null);
+        until("Hobbies made", () -> categoryNames(me).contains("Hobbies"));
+        shelf(main);
+        swipe(main.findViewById(R.id.pager), 1);
+        until("the label on Work", () -> ((TextView) main.findViewById(R.id.tv_category)).getText().toString().equals("Work"));
+        swipe(main.findViewById(R.id.pager), 1);
+        until("the label on Hobbies", () -> ((TextView) main.findViewById(R.id.tv_category)).getText().toString().equals("Hobbies"));
     }
-
 
     /** Each settings row keeps its title in every view the table makes for it. */
     @Test
@@ -330,22 +355,29 @@ public class BinderScreensTest extends Screens {
     @Test
     public void settingsMoveTheBinderIntoACategory() throws Exception {
         Hub.Account me = logIn();
+        synchronized (hub) {
+            // a category the user has already, kept as the stand-in keeps one
+            me.categories.add(UserBoardCategory.newBuilder().setCategoryId(2).setSequence(2).setCount(2).setName("Home office"));
+        }
         Hub.Board b = binderOf(me, "Plans");
-        MXStackActivity settings = settings(main(), "Plans");
+        MainActivity main = main();
+        MXStackActivity settings = settings(main, "Plans");
 
         // the picker's "+" makes the category and picks it
         click((UITableView) settings.findViewById(R.id.tableView), 3);
         shadowOf(Looper.getMainLooper()).idle();
         tap(settings.findViewById(R.id.btn_right_image));
-        type("Work");
+        type("Hobbies");
         until("the picker closed", () -> fragment(settings.getSupportFragmentManager(), CategorySelectionFragment.class) == null);
         tap(settings.findViewById(R.id.btn_right_text)); // Done
 
-        until("the binder in Work on the server", () -> {
+        until("the binder in Hobbies on the server", () -> {
             UserInfo u = hub.userView(me, null);
-            return u.getUserBoardCategoryList().stream().anyMatch(c -> c.getName().equals("Work") && u.getBoardsList().stream()
+            return u.getUserBoardCategoryList().stream().anyMatch(c -> c.getName().equals("Hobbies") && u.getBoardsList().stream()
                     .anyMatch(ub -> ub.getBoard().getId().equals(b.id) && ub.getCategory() == c.getCategoryId()));
         });
+        UITableView reopened = (UITableView) settings(main, "Plans").findViewById(R.id.tableView);
+        until("Hobbies in the reopened settings", () -> "Hobbies".equals(shownSubtitle(reopened, 3)));
     }
 
     @Test
@@ -556,6 +588,17 @@ public class BinderScreensTest extends Screens {
         throw new AssertionError("no row of type " + type);
     }
 
+    /** The subtitle that the settings row of that type shows, the table scrolled to it. */
+    private static String shownSubtitle(UITableView table, int type) {
+        ListAdapter a = table.getAdapter();
+        int at = 0;
+        while (a.getItem(at) != row(table, type)) at++;
+        table.setSelection(at);
+        shadowOf(Looper.getMainLooper()).idle();
+        View v = table.getChildAt(at - table.getFirstVisiblePosition());
+        return v != null && v.isShown() ? ((TextTableCell) v).getSubtitle() : null;
+    }
+
     /** The member strip's avatar that names this member, or null. */
     private static View avatar(ViewGroup strip, String name) {
         for (int i = 0; i < strip.getChildCount(); i++) {
@@ -564,6 +607,63 @@ public class BinderScreensTest extends Screens {
                     && name.equals(((TextView) v.findViewById(R.id.tv_member_name)).getText().toString())) return v;
         }
         return null;
+    }
+
+    /** The shelf tab, shown (the side menu has no item for it, so the tab host is told). */
+    private static void shelf(MainActivity main) throws Exception {
+        ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag("BinderShelf");
+        until("the shelf", () -> main.findViewById(R.id.pager) != null && main.findViewById(R.id.pager).isShown());
+    }
+
+    /** Picks the item of this id in the main screen's side menu, as its button opens it (1 the timeline). */
+    private static void sideMenu(MainActivity main, int item) throws Exception {
+        tap(main.findViewById(R.id.nav_slide_button));
+        ListView menu = (ListView) main.getSupportFragmentManager().findFragmentById(R.id.left_sliding_panel).getView().findViewById(android.R.id.list);
+        until("the side menu", () -> frames(menu) && menu.isShown() && menu.getChildCount() > 0);
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            int at = menu.getFirstVisiblePosition() + i;
+            if (menu.getItemIdAtPosition(at) == item) {
+                assertTrue("the side menu's item shows", menu.getChildAt(i).isShown());
+                menu.performItemClick(menu.getChildAt(i), at, item);
+                until("the side menu closed", () -> frames(menu) && !menu.isShown());
+                return;
+            }
+        }
+        throw new AssertionError("no side menu item " + item);
+    }
+
+    /** Swipes the view a page on as a finger does, to the next page (1) or the one before (-1), until it settles. */
+    private static void swipe(View view, int pages) throws Exception {
+        ViewPager v = (ViewPager) view;
+        assertTrue("the swiped view shows", v.isShown());
+        int[] state = {ViewPager.SCROLL_STATE_DRAGGING};
+        ViewPager.OnPageChangeListener settled = new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageScrollStateChanged(int s) {
+                state[0] = s;
+            }
+        };
+        v.addOnPageChangeListener(settled);
+        long t = android.os.SystemClock.uptimeMillis();
+        float y = v.getHeight() / 2f, from = v.getWidth() * (pages > 0 ? 0.9f : 0.1f), by = -pages * v.getWidth() * 0.1f;
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, from, y, 0));
+        for (int i = 1; i <= 8; i++) {
+            v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 10 * i, android.view.MotionEvent.ACTION_MOVE, from + by * i, y, 0));
+        }
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 90, android.view.MotionEvent.ACTION_UP, from + by * 8, y, 0));
+        until("the pager settled", () -> frames(v) && state[0] == ViewPager.SCROLL_STATE_IDLE);
+        v.removeOnPageChangeListener(settled);
+    }
+
+    /** Lets the screen of this view draw its frames for 100 ms, as its animations (a drawer's or a pager's slide) move on a frame. */
+    private static boolean frames(View v) {
+        View root = v.getRootView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 6; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            root.draw(canvas);
+        }
+        return true;
     }
 
     /** The category list, as the shelf's category label opens it. */
