@@ -121,10 +121,19 @@ public class ConversationScreensTest extends Screens {
         assertEquals("Talk renamed", nameRow(settings(chat)).getText().toString());
     }
 
-    /** The binder's settings, as the conversation's binder menu button opens them. */
+    /** The binder's settings, as the conversation's binder menu button opens them, once they show its members. */
     private MXStackActivity settings(MXConversationActivity chat) throws Exception {
         tap(chat.findViewById(R.id.btn_binder_more));
-        return openScreen(MXStackActivity.class, StandIn.started(MXStackActivity.class));
+        MXStackActivity settings = openScreen(MXStackActivity.class, StandIn.started(MXStackActivity.class));
+        ViewGroup strip = (ViewGroup) settings.findViewById(R.id.member_group);
+        until("the binder loaded (its members shown)", () -> {
+            for (int i = 0; i < strip.getChildCount(); i++) {
+                TextView name = (TextView) strip.getChildAt(i).findViewById(R.id.tv_member_name);
+                if (name != null && name.isShown() && "Jon Jay".equals(name.getText().toString())) return true;
+            }
+            return false;
+        });
+        return settings;
     }
 
     /** The settings' name field, once it shows. */
