@@ -1192,7 +1192,7 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
                 Bundle bundle = token.getBundle();
                 if (bundle != null) {
                     BoardState targetBoard = (BoardState) token.getSpare();
-                    if (bundle.getString("invite_type").equals("TODO")) {
+                    if ("TODO".equals(bundle.getString("invite_type"))) {
                         boolean copy = bundle.getBoolean("copy_to", true);
                         if (pendingTodo != null && boardViewModel != null) {
                             boardViewModel.moveBinder(pendingTodo, targetBoard);
@@ -1204,6 +1204,15 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
                             pendingTodo = null;
                             UiUtils.showToast(getActivity(),
                                     copy ? R.string.Forwarded_successfully : R.string.Move_successfully);
+                        }
+                    } else if (boardViewModel != null && binder != null && TextUtils.equals(binder.getId(), bundle.getString("sourceBoardId"))) {
+                        // a message's Copy to (ConversationFragment.copyToBinder): its text goes to the picked binder
+                        com.belrazo.binder.board.FeedItem feed = boardViewModel.getNodeById(bundle.getLong("feed_sequence"));
+                        if (feed != null && feed.getComment() != null) {
+                            // the picked binder is loaded first: a request waits in the queue of a loaded binder
+                            BinderSession target = BinderApplicationDelegate.getSession().newBinderSession();
+                            target.sendRequest(new ForwardTextCallback(target, feed.getComment().getText()), targetBoard);
+                            UiUtils.showToast(getActivity(), R.string.Forwarded_successfully);
                         }
                     }
                 }

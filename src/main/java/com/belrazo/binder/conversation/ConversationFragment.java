@@ -35,7 +35,7 @@ import com.belrazo.binder.chat.RecordingManager;
 import com.belrazo.binder.contacts.ContactItem;
 import com.belrazo.binder.fragment.BaseFragment;
 import com.belrazo.binder.member.ContactDetailFragment;
-import com.belrazo.binder.member.SelectBinderFragment;
+import com.belrazo.binder.member.SelectBinderForwardFragment;
 import com.belrazo.binder.pageview.BasePageViewActivity;
 import com.belrazo.binder.util.ClipboardUtil;
 import com.belrazo.binder.util.MXAlertDialog;
@@ -457,7 +457,7 @@ public class ConversationFragment extends BaseFragment implements ChatListViewAd
         }
         bundle.putLong("feed_sequence", feed.getSequenceNumber());
         bundle.putBoolean("show_current_binder", false);
-        UiUtils.startStackActivity(getActivity(), MXStackActivity.class, SelectBinderFragment.class.getName(), bundle);
+        UiUtils.startStackActivity(getActivity(), MXStackActivity.class, SelectBinderForwardFragment.class.getName(), bundle);
     }
 
     void deleteFeed(final FeedItem feed) {
@@ -519,7 +519,7 @@ public class ConversationFragment extends BaseFragment implements ChatListViewAd
             return;
         }
         EditText input = new EditText(getActivity());
-        input.setText(feed.getTitle());
+        input.setText(feed.getComment() == null ? null : feed.getComment().getText());
         new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.Add_a_To_Do)
                 .setView(input)
@@ -540,10 +540,15 @@ public class ConversationFragment extends BaseFragment implements ChatListViewAd
 
     void addTodoFromFeed(PageItem item, String content) {
         BinderSession session = getBinderSession();
-        if (session == null || item == null) {
+        if (session == null) {
             return;
         }
-        session.renameHandle(item, content);
+        if (item == null) {
+            // a text message: a to-do of the binder, as the to-do tab's Send makes it
+            session.getBinderByName(content);
+        } else {
+            session.renameHandle(item, content);
+        }
     }
 
     void emailFile(com.belrazo.binder.chat.FeedItem item) {

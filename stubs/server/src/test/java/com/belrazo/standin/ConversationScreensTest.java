@@ -157,6 +157,85 @@ public class ConversationScreensTest extends Screens {
         until("no pin listed", () -> noPins.getListView().getAdapter().getCount() == 0);
     }
 
+    @Test
+    public void copyToSendsTheMessageToTheBinderPickedInThePicker() throws Exception {
+        Hub.Board b = twoMemberBinder("Venues");
+        Hub.Account me = hub.account(b.ownerId);
+        Hub.Board archive = hub.createBoard(me, BoardInfo.newBuilder().setName("Archive").build());
+        hub.feed(archive, me, com.belrazo.proto.BelrazoMessages.FeedType.FEED_BOARD_CREATE);
+        hub.pushUser(me.id);
+        MXConversationActivity chat = openConversation(b);
+        reply(b, "the hall is booked for May");
+
+        longPress(chat, "the hall is booked for May", R.string.Copy_to);
+        MXStackActivity picker = openScreen(MXStackActivity.class, StandIn.started(MXStackActivity.class));
+        ListView binders = (ListView) picker.findViewById(android.R.id.list);
+        View[] row = {null};
+        until("Archive in the picker", () -> (row[0] = binderRow(binders, "Archive")) != null);
+        int at = binders.getPositionForView(row[0]);
+        binders.performItemClick(row[0], at, binders.getItemIdAtPosition(at));
+
+        until("the picker closed", picker::isFinishing);
+        until("the message in Archive", () -> {
+            synchronized (hub) {
+                return archive.info.getCommentsCount() == 1;
+            }
+        });
+        assertEquals("the hall is booked for May", archive.info.getComments(0).getText());
+        assertEquals(1, b.info.getCommentsCount());
+        // Archive opened from the binder list shows it
+        shown(openConversation(archive), "the hall is booked for May");
+    }
+
+    /** The picker's shown row of the binder of this name, or null. */
+    private static View binderRow(ListView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            Object o = list.getItemAtPosition(list.getFirstVisiblePosition() + i);
+            if (o instanceof BoardState && name.equals(((BoardState) o).getTitle()) && list.getChildAt(i).isShown()) return list.getChildAt(i);
+        }
+        return null;
+    }
+
+    @Test
+    public void aToDoMadeFromAMessageIsListedInTheBinder() throws Exception {
+        Hub.Board b = twoMemberBinder("Supplies");
+        MXConversationActivity chat = openConversation(b);
+        reply(b, "we are out of printer paper");
+
+        longPress(chat, "we are out of printer paper", R.string.Add_a_To_Do);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        android.widget.EditText box = find(dialog.getWindow().getDecorView(), android.widget.EditText.class);
+        assertEquals("we are out of printer paper", box.getText().toString());
+        box.setText("buy printer paper");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        until("the to-do on the binder", () -> {
+            synchronized (hub) {
+                return b.info.getTodosCount() == 1;
+            }
+        });
+        assertEquals("buy printer paper", b.info.getTodos(0).getName());
+        todoListed(chat, "buy printer paper");
+        // the binder opened again lists it
+        todoListed(openConversation(b), "buy printer paper");
+    }
+
+    /** The conversation's To-do tab, tapped, once its list shows the to-do of this name. */
+    private static void todoListed(MXConversationActivity chat, String name) throws Exception {
+        View tab = chat.findViewById(R.id.btn_todo);
+        assertTrue(tab.isShown());
+        tab.performClick();
+        ListView list = (ListView) chat.findViewById(R.id.todo_list_container).findViewById(android.R.id.list);
+        until("the to-do " + name + " listed", () -> {
+            for (int i = 0; i < rows(list); i++) {
+                Object o = list.getAdapter().getItem(i);
+                if (o instanceof com.belrazo.binder.board.BoardItem && name.equals(((com.belrazo.binder.board.BoardItem) o).getName())
+                        && ((com.belrazo.binder.board.BoardItem) o).getSequence() > 0) return list.isShown();
+            }
+            return false;
+        });
+    }
+
     /** Whether the search screen showing this list has a category row of this title. */
     private static boolean hasRow(ListFragment shown, String title) {
         ListView categories = (ListView) shown.getActivity().findViewById(R.id.main_search_result_listview);
