@@ -682,7 +682,7 @@ public abstract class PageDetailPanel extends RelativeLayout implements View.OnC
 
     private void onMoreClicked(View view) {
         if (controlPanelListener != null) {
-            controlPanelListener.onMoreClicked(view);
+            controlPanelListener.onSaveClicked(view);
         }
     }
 

@@ -20,10 +20,8 @@ import com.belrazo.binder.filedialog.FilesFragment;
 import com.belrazo.binder.overlay.DrawView;
 import com.belrazo.binder.overlay.PageFragment;
 import com.belrazo.binder.overlay.SvgPageView;
-import com.belrazo.binder.pageview.AddAppFragment;
 import com.belrazo.binder.pageview.BasePageViewFragment;
 import com.belrazo.binder.pageview.PageViewActivity;
-import com.belrazo.binder.util.UiUtils;
 import com.belrazo.binder.widget.MXSignatureView;
 import com.belrazo.jhk.R;
 import com.belrazo.proto.BelrazoMessages.BoardPageElement;
@@ -193,23 +191,24 @@ public class PageViewScreensTest extends Screens {
     public void eachToolDrawsItsShapeTheEraserRemovesAndSelectMoves() throws Exception {
         Hub.Board[] b = {loggedInWithBinder("tools@pageview.example", "Tools")};
         FilesFragment files = filesTab(b[0]);
-        // oval, highlight and select are off by default: switched on in the tools screen (as the page view's onSaveClicked opens it)
-        UiUtils.startStackActivity(files.getActivity(), MXStackActivity.class, AddAppFragment.class.getName(), null);
-        Activity tools = next(files.getActivity());
+        String name = newWhiteboard(files);
+        PageViewActivity a = openPage(files, name);
+        tap(a.findViewById(R.id.page_annotation));
+        // oval, highlight and select are off by default: the tools row's more button opens the tools screen that switches them on
+        tap(a.findViewById(R.id.annotation_more));
+        Activity tools = next(a);
         ListView list = find(tools.getWindow().getDecorView(), ListView.class);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 2000);
         for (int title : new int[] {R.string.Oval, R.string.Highlight_Pen, R.string.Select_Tool}) {
             for (int i = 0; i < list.getChildCount(); i++) {
                 if (((TextView) list.getChildAt(i).findViewById(R.id.text)).getText().toString().equals(tools.getString(title))) {
+                    assertTrue(list.getChildAt(i).isShown());
                     list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
                 }
             }
         }
         done(tools);
-        String name = newWhiteboard(files);
-        PageViewActivity a = openPage(files, name);
-        tap(a.findViewById(R.id.page_annotation));
         DrawView pen = find(shown(a).getView(), DrawView.class);
 
         tap(a.findViewById(R.id.annotation_oval));
