@@ -857,7 +857,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
 
     /**
      * Uploads a resource into a folder: like uploadResource, with the folder path sent as the
-     * INSERT_POINT item when it is not empty.
+     * resource type item, which the upload names as its destination folder, when it is not empty.
      */
     public int uploadResource(BoardInfo binderInfo, String insertPoint, boolean pushNotificationOff) {
         int result;
@@ -874,7 +874,7 @@ public class BoardRequestSender2 extends BoardRequestSender {
             }
             if (StringUtils.isNotEmpty(insertPoint)) {
                 RequestItem.Builder ritemBuilder = RequestItem.newBuilder();
-                ritemBuilder.setType(BelrazoMessages.RequestParamType.RESOURCE_UPLOAD_RESOURCE_INSERT_POINT);
+                ritemBuilder.setType(BelrazoMessages.RequestParamType.RESOURCE_REQUEST_RESOURCE_TYPE);
                 ritemBuilder.setStringValue(insertPoint);
                 ritems.add(ritemBuilder.build());
             }

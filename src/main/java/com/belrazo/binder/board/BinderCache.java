@@ -4341,7 +4341,6 @@ public class BinderCache extends BinderSession {
             // A parent page id of 0 or less is left unset.
             if (parent.getPageId() > 0)
                 pgBuilder.setId(parent.getPageId());
-            pgBuilder.setTitle(parent.getTitle());
             pgBuilder.addPageGroups(entryBuilder.build());
             builder.addPageGroups(buildParentChain(parent, pgBuilder).build());
         } else {

@@ -1263,7 +1263,7 @@ final class Handler {
                 for (FileInfo f : given) {
                     Hub.Resource r = hub.resource(Long.toString(f.getResourceId()));
                     if (r == null) continue;
-                    hub.addFile(b, me, r, f.getClientUuid(), f.hasLabel() ? f.getLabel() : null);
+                    hub.addFile(b, me, r, f.getClientUuid(), f.hasLabel() ? f.getLabel() : null, f.getClientUuid());
                     n++;
                 }
                 return n == 0 ? fail(req, ResponseCode.RESPONSE_ERROR_NOT_FOUND, "upload the file over HTTP first") : ok(req, null);

@@ -477,7 +477,7 @@ final class HttpFront {
             }
             FileInfo f;
             if (seg.length >= 4 && seg[1].equals("todo")) {
-                f = hub.addFile(b, a, r, q.get("client_uuid"), null);
+                f = hub.addFile(b, a, r, q.get("client_uuid"), null, null);
                 int n = 0;
                 for (int i = 0; i < b.info.getTodosCount(); i++) {
                     BoardTodo d = b.info.getTodos(i);
@@ -491,7 +491,7 @@ final class HttpFront {
                     return;
                 }
             } else {
-                f = hub.addFile(b, a, r, q.get("client_uuid"), q.get("destfolder"));
+                f = hub.addFile(b, a, r, q.get("client_uuid"), q.get("destfolder"), q.get("newfile"));
             }
             log.info("upload {} ({} bytes) to binder {} by {}", name, data.length, b.id, a.email);
             hub.pushBoard(b, RequestType.BOARD_REQUEST_UPLOAD_RESOURCE);

@@ -9,6 +9,7 @@ import com.belrazo.proto.BelrazoMessages.BoardInfo;
 import com.belrazo.proto.BelrazoMessages.BoardMember;
 import com.belrazo.proto.BelrazoMessages.BoardNote;
 import com.belrazo.proto.BelrazoMessages.BoardPage;
+import com.belrazo.proto.BelrazoMessages.BoardPageGroup;
 import com.belrazo.proto.BelrazoMessages.BoardUserStatus;
 import com.belrazo.proto.BelrazoMessages.CachedObject;
 import com.belrazo.proto.BelrazoMessages.Collaborator;
@@ -644,8 +645,11 @@ final class Hub {
         return t == null ? null : boards.get(viewTokens.get(t));
     }
 
-    /** Adds an uploaded file to a binder, as a file and, for images, also as a page. */
-    synchronized FileInfo addFile(Board b, Account by, Resource r, String clientUuid, String folder) {
+    /**
+     * Adds an uploaded file to a binder; one that names a new file (its key) becomes that file, filed in the folder that ends
+     * the folder path given, with one page: a picture's page shows it, a text file's web page its text, another's links to it.
+     */
+    synchronized FileInfo addFile(Board b, Account by, Resource r, String clientUuid, String folder, String file) {
         long now = System.currentTimeMillis();
         long seq = ++b.seq;
         FileInfo.Builder f = FileInfo.newBuilder().setName(r.name).setFileName(r.name).setSequence(seq).setResourceId(Long.parseLong(r.id))
@@ -657,30 +661,39 @@ final class Hub {
         if (folder != null) f.setLabel(folder);
         b.info.addFiles(f);
         b.info.addResource(f);
-        if (r.contentType.startsWith("image/")) {
-            BoardPage.Builder p = BoardPage.newBuilder().setSequence(++b.seq).setPageId(b.seq).setName(r.name)
-                    .setPageType(com.belrazo.proto.BelrazoMessages.PageType.PAGE_TYPE_IMAGE).setBackground(base + "/p/" + r.id)
-                    .setBackgroundId(Long.parseLong(r.id)).setOriginalId(Long.parseLong(r.id)).setThumbnailId(Long.parseLong(r.id))
-                    .setThumbnail(base + "/t/" + r.id).setOwnerId(by.id).setCreatedTime(now).setUpdatedTime(now).setTimestamp(now)
-                    .setRevision(1).setSize(r.bytes.length);
-            if (clientUuid != null) p.setClientUuid(clientUuid);
-            if (folder != null) p.setPageGroup(folder);
+        if (file != null && !file.isEmpty()) {
+            String page = newId("P");
+            BoardPage.Builder p = BoardPage.newBuilder().setSequence(++b.seq).setPageId(b.seq).setUuid(page).setClientUuid(page).setPageUid(page)
+                    .setName(r.name).setPageGroup(file).setPageGroupUuid(file).setOwnerId(by.id).setCreatedTime(now).setUpdatedTime(now).setTimestamp(now).setRevision(1);
+            if (r.contentType.startsWith("image/")) {
+                p.setPageType(com.belrazo.proto.BelrazoMessages.PageType.PAGE_TYPE_IMAGE).setBackground(base + "/p/" + r.id)
+                        .setBackgroundId(Long.parseLong(r.id)).setOriginalId(Long.parseLong(r.id)).setThumbnailId(Long.parseLong(r.id))
+                        .setThumbnail(base + "/t/" + r.id).setSize(r.bytes.length);
+                b.info.setThumbnailSequence(p.getSequence());
+            } else {
+                boolean text = r.name.toLowerCase().endsWith(".txt") || r.name.toLowerCase().endsWith(".csv");
+                String shown = text ? "<pre>" + new String(r.bytes, StandardCharsets.UTF_8).replace("&", "&amp;").replace("<", "&lt;") + "</pre>"
+                        : "<a href=\"" + base + "/p/" + r.id + "\">" + r.name.replace("&", "&amp;").replace("<", "&lt;") + "</a>";
+                Resource html = store(r.userId, b.id, r.name + ".html", "text/html", ("<html><body>" + shown + "</body></html>").getBytes(StandardCharsets.UTF_8));
+                p.setPageType(com.belrazo.proto.BelrazoMessages.PageType.PAGE_TYPE_WEB).setVector(base + "/p/" + html.id).setVectorId(Long.parseLong(html.id));
+            }
             b.info.addPages(p);
-            b.info.setThumbnailSequence(p.getSequence());
-        } else if (r.name.toLowerCase().endsWith(".txt") || r.name.toLowerCase().endsWith(".csv")) {
-            // a text file becomes a file of one page, its text shown as the page's HTML
-            String text = new String(r.bytes, java.nio.charset.StandardCharsets.UTF_8).replace("&", "&amp;").replace("<", "&lt;");
-            Resource html = store(r.userId, b.id, r.name + ".html", "text/html",
-                    ("<html><body><pre>" + text + "</pre></body></html>").getBytes(java.nio.charset.StandardCharsets.UTF_8));
-            String key = newId("F");
-            b.info.addPageGroups(com.belrazo.proto.BelrazoMessages.BoardPageGroup.newBuilder().setSequence(++b.seq).setId(b.seq).setUuid(key)
-                    .setClientUuid(key).setName(r.name).setCreatedTime(now).setUpdatedTime(now).setRevision(1));
-            b.info.addPages(BoardPage.newBuilder().setSequence(++b.seq).setPageId(b.seq).setClientUuid(newId("P")).setName(r.name)
-                    .setPageType(com.belrazo.proto.BelrazoMessages.PageType.PAGE_TYPE_WEB).setVector(base + "/p/" + html.id).setVectorId(Long.parseLong(html.id))
-                    .setPageGroup(key).setPageGroupUuid(key).setOwnerId(by.id).setCreatedTime(now).setUpdatedTime(now).setTimestamp(now).setRevision(1));
+            BoardPageGroup g = BoardPageGroup.newBuilder().setSequence(++b.seq)
+                    .setId(b.seq).setUuid(file).setClientUuid(file).setName(r.name).setCreatedTime(now).setUpdatedTime(now).setRevision(1).build();
+            if (folder == null || folder.isEmpty()) b.info.addPageGroups(g);
+            for (int i = 0; folder != null && i < b.info.getFoldersCount(); i++) b.info.setFolders(i, filed(b.info.getFolders(i), folder.substring(folder.lastIndexOf(',') + 1), g));
         }
         feed(b, by, FeedType.FEED_PAGES_CREATE);
         touch(b);
+        return f.build();
+    }
+
+    /** The folder with the file added to it when it has this id, else to its folder of this id, at any depth. */
+    private static BoardPageGroup filed(BoardPageGroup folder, String id,
+            BoardPageGroup file) {
+        if (Long.toString(folder.getId()).equals(id)) return folder.toBuilder().addPageGroups(file).setRevision(folder.getRevision() + 1).build();
+        BoardPageGroup.Builder f = folder.toBuilder();
+        for (int i = 0; i < f.getFoldersCount(); i++) f.setFolders(i, filed(f.getFolders(i), id, file));
         return f.build();
     }
 

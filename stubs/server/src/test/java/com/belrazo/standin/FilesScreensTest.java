@@ -32,6 +32,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -156,28 +157,66 @@ public class FilesScreensTest extends Screens {
         assertEquals(1, b.info.getPageGroupsCount());
     }
 
-    @Test
-    public void twoTextFilesImportedFromTheFilesTabShowThere() throws Exception {
-        Hub.Board b = loggedInWithBinder("import@files.example", "Imports");
-        FilesFragment files = OpenBinderFilesTest.filesScreen(b);
+    /** A picture, a PDF and a text file in the device's storage, imported from the Files tab's Add file (the add menu's local files). */
+    private void imported(FilesFragment files) throws Exception {
         File dir = Environment.getExternalStorageDirectory();
         dir.mkdirs();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", new File(dir, "photo.png"));
+        Files.write(new File(dir, "report.pdf").toPath(), "%PDF-1.4\n%%EOF\n".getBytes("UTF-8"));
         Files.write(new File(dir, "agenda.txt").toPath(), "the agenda".getBytes("UTF-8"));
-        Files.write(new File(dir, "minutes.csv").toPath(), "the,minutes".getBytes("UTF-8"));
-
-        // Add file, the add menu's local files (app 2): the file browser, its two rows picked, Done
         OpenBinderFilesTest.option(files, 0);
         shadowOf(Looper.getMainLooper()).idle();
         OpenBinderFilesTest.addApp(files.getView().findViewById(R.id.add_page_container), 2);
+        // the file browser: each file's row tapped where it shows, then Import
         MXStackActivity browser = openScreen(MXStackActivity.class, StandIn.started(MXStackActivity.class));
         ListView list = null;
         for (Fragment f : browser.getSupportFragmentManager().getFragments()) if (f instanceof LocalFileBrowserFragment) list = findList(f.getView());
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
             String name = list.getAdapter().getItem(i).toString();
-            if (name.endsWith("agenda.txt") || name.endsWith("minutes.csv")) list.performItemClick(null, i, i);
+            if (!name.endsWith("photo.png") && !name.endsWith("report.pdf") && !name.endsWith("agenda.txt")) continue;
+            assertTrue(row.isShown());
+            list.performItemClick(row, i, list.getItemIdAtPosition(i));
         }
-        browser.findViewById(R.id.btn_right_text).performClick();
-        until("both files listed", () -> rows(files).containsAll(Arrays.asList("file agenda.txt", "file minutes.csv")));
+        View done = browser.findViewById(R.id.btn_right_text);
+        assertTrue(done.isShown());
+        done.performClick();
+    }
+
+    private static final List<String> IMPORTED = Arrays.asList("file agenda.txt", "file photo.png", "file report.pdf");
+
+    /** The file rows that the files list shows, sorted. */
+    private static List<String> fileRows(FilesFragment files) {
+        List<String> out = new ArrayList<>();
+        for (String r : rows(files)) if (r.startsWith("file ")) out.add(r);
+        Collections.sort(out);
+        return out;
+    }
+
+    @Test
+    public void aPictureAPdfAndATextFileImportedAreListedByNameAlsoAfterReopening() throws Exception {
+        Hub.Board b = loggedInWithBinder("import@files.example", "Imports");
+        FilesFragment files = OpenBinderFilesTest.filesScreen(b);
+        imported(files);
+        until("the three files listed", () -> fileRows(files).equals(IMPORTED) && OpenBinderFilesTest.uploading(files) == 0);
+        assertEquals(IMPORTED, fileRows(OpenBinderFilesTest.reopened(files, b)));
+    }
+
+    @Test
+    public void filesImportedInAnOpenFolderAreListedThereAlsoAfterReopening() throws Exception {
+        Hub.Board b = loggedInWithBinder("folder-import@files.example", "Imports");
+        stored(b);
+        FilesFragment files = OpenBinderFilesTest.filesScreen(b);
+        until("listed", () -> rows(files).size() == 4);
+        OpenBinderFilesTest.click((RecyclerView) files.getView().findViewById(R.id.recyclerView), "Notes", 0);
+        imported(files);
+        until("the three files listed in the folder", () -> fileRows(files).equals(IMPORTED) && OpenBinderFilesTest.uploading(files) == 0);
+        FilesFragment again = OpenBinderFilesTest.reopened(files, b);
+        assertEquals(Arrays.asList("file Budget", "file Sketch"), fileRows(again));
+        OpenBinderFilesTest.click((RecyclerView) again.getView().findViewById(R.id.recyclerView), "Notes", 0);
+        assertEquals(IMPORTED, fileRows(again));
     }
 
     private static ListView findList(View v) {
