@@ -1476,6 +1476,25 @@ final class Handler {
         return -1;
     }
 
+    /** The file a handle names, at the binder's top or in a folder at any depth: the file itself, or the file its page is in; null when none. */
+    private static BoardPageGroup fileOf(BoardInfo.Builder info, HandleRef h) {
+        int at = groupOf(info, h);
+        if (at >= 0) return info.getPageGroups(at);
+        int p = findPage(info, BoardPage.newBuilder().setSequence(h.getSequence()).setClientUuid(h.getClientUuid()).build());
+        return inFolders(info.getFoldersList(), h, p < 0 ? "" : info.getPages(p).getPageGroup().isEmpty() ? info.getPages(p).getPageGroupUuid() : info.getPages(p).getPageGroup());
+    }
+
+    private static BoardPageGroup inFolders(List<BoardPageGroup> folders, HandleRef h, String key) {
+        for (BoardPageGroup f : folders) {
+            for (BoardPageGroup g : f.getPageGroupsList()) {
+                if (Hub.same(h.getSequence(), h.getClientUuid(), g.getSequence(), g.getClientUuid()) || !key.isEmpty() && (key.equals(g.getClientUuid()) || key.equals(g.getUuid()))) return g;
+            }
+            BoardPageGroup g = inFolders(f.getFoldersList(), h, key);
+            if (g != null) return g;
+        }
+        return null;
+    }
+
     private static int findGroup(BoardInfo.Builder info, BoardPageGroup g) {
         for (int i = 0; i < info.getPageGroupsCount(); i++) {
             BoardPageGroup e = info.getPageGroups(i);
@@ -1512,9 +1531,8 @@ final class Handler {
         int into = folderOf(dest.info, in);
         int n = 0;
         for (HandleRef h : handlesOf(req)) {
-            int at = groupOf(src.info, h);
-            if (at < 0) continue;
-            BoardPageGroup file = src.info.getPageGroups(at);
+            BoardPageGroup file = fileOf(src.info, h);
+            if (file == null) continue;
             String key = file.getClientUuid().isEmpty() ? file.getName() : file.getClientUuid();
             String copyKey = hub.newId("F");
             BoardPageGroup copy = file.toBuilder().setSequence(++dest.seq).setId(dest.seq).setClientUuid(copyKey).setUuid(copyKey)

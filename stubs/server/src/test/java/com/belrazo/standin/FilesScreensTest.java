@@ -245,7 +245,7 @@ public class FilesScreensTest extends Screens {
     }
 
     @Test
-    public void aFileCopiesToAnotherBinderPickedFromItsCopyTo() throws Exception {
+    public void aFileAndAFileInAFolderCopyToAnotherBinderPickedFromTheirCopyTo() throws Exception {
         Hub hub = StandIn.start();
         Hub.Board b = loggedInWithBinder("move@files.example", "Work");
         Hub.Account me = hub.accountByEmail("move@files.example");
@@ -258,23 +258,31 @@ public class FilesScreensTest extends Screens {
         FilesFragment files = OpenBinderFilesTest.filesScreen(b);
         until("listed", () -> rows(files).size() == 4);
 
-        // Copy to: the binder picker's Archive row (listed half a second after it opens), then Copy here
-        OpenBinderFilesTest.fileAction(files, "Budget", 1);
+        copyTo(files, "Budget", "Archive");
+        until("copy in the other binder", () -> other.info.getPagesCount() == 1);
+        assertEquals(other.info.getPageGroups(0).getUuid(), other.info.getPages(0).getPageGroupUuid());
+        // the folder Plans opened, its file Minutes copied
+        OpenBinderFilesTest.click((RecyclerView) files.getView().findViewById(R.id.recyclerView), "Plans", 0);
+        copyTo(files, "Minutes", "Archive");
+        until("both copies in the other binder", () -> other.info.getPagesCount() == 2);
+        FilesFragment archive = OpenBinderFilesTest.filesScreen(other);
+        until("copies listed in the other binder", () -> rows(archive).size() == 2);
+        assertTrue(rows(archive).containsAll(Arrays.asList("file Budget", "file Minutes")));
+    }
+
+    /** A file's Copy to: the binder picker's row of this binder (listed half a second after it opens), then Copy here. */
+    private void copyTo(FilesFragment files, String file, String binder) {
+        OpenBinderFilesTest.fileAction(files, file, 1);
         MXStackActivity picker = openScreen(MXStackActivity.class, shadowOf(files.getActivity()).getNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         ListView binders = (ListView) picker.findViewById(android.R.id.list);
-        int at = row(binders, "Archive");
+        int at = row(binders, binder);
         binders.performItemClick(binders.getChildAt(at - binders.getFirstVisiblePosition()), at, binders.getItemIdAtPosition(at));
         shadowOf(Looper.getMainLooper()).idle();
         View copyHere = picker.findViewById(R.id.btn_action);
         assertTrue(copyHere.isShown());
         copyHere.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-
-        until("copy in the other binder", () -> other.info.getPagesCount() == 1);
-        assertEquals(other.info.getPageGroups(0).getUuid(), other.info.getPages(0).getPageGroupUuid());
-        FilesFragment archive = OpenBinderFilesTest.filesScreen(other);
-        until("copy listed in the other binder", () -> rows(archive).equals(Arrays.asList("file Budget")));
     }
 
     /** The position of the binder of this name in the picker's list, laid out whole. */
