@@ -1653,12 +1653,14 @@ public class BinderCache extends BinderSession {
                     if (!StringUtils.isEmpty(groupUuid)) {
                         PageNode node = (PageNode) this.foldersById.get(groupUuid);
                         if (node == null) {
-                            node = new PageNode(this.client);
-                            node.init((PageNode) null, this, this);
-                            node.setPageData(group);
-                            this.foldersById.put(groupUuid, node);
-                            if (this.listener != null) {
-                                this.listener.onPageCreated(node);
+                            if (!group.getDeleted()) {
+                                node = new PageNode(this.client);
+                                node.init((PageNode) null, this, this);
+                                node.setPageData(group);
+                                this.foldersById.put(groupUuid, node);
+                                if (this.listener != null) {
+                                    this.listener.onPageCreated(node);
+                                }
                             }
                         } else if (group.getDeleted()) {
                             node.setPageData(group);

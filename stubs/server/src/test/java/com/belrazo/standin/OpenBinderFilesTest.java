@@ -216,15 +216,19 @@ public class OpenBinderFilesTest extends Screens {
     }
 
     @Test
-    public void aDeletedFileStaysDeletedWhenTheBinderOpensAgain() throws Exception {
+    public void aDeletedFolderAndThenADeletedFileStayDeletedAlsoWhenTheBinderOpensAgain() throws Exception {
         Hub.Board b = loggedInWithBinder("delete@open.example", "Delete");
         FilesScreensTest.stored(b);
         FilesFragment files = filesScreen(b);
         until("listed", () -> rows(files).size() == 4);
+        fileAction(files, "Notes", 6); // Delete Folder, confirmed
+        MeetScreensTest.confirm();
+        until("folder deleted", () -> !rows(files).contains("folder Notes"));
         fileAction(files, "Sketch", 6); // Delete File, confirmed
         MeetScreensTest.confirm();
         until("deleted", () -> !rows(files).contains("file Sketch"));
-        assertEquals(Arrays.asList("folder Plans", "folder Notes", "file Budget"), rows(reopened(files, b)));
+        assertEquals(Arrays.asList("folder Plans", "file Budget"), rows(files));
+        assertEquals(Arrays.asList("folder Plans", "file Budget"), rows(reopened(files, b)));
     }
 
     /** The binder is already in the app's copy when its screen opens again: the screen still hears it loaded. */
