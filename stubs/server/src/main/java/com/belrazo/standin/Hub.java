@@ -648,6 +648,7 @@ final class Hub {
     /**
      * Adds an uploaded file to a binder; one that names a new file (its key) becomes that file, filed in the folder that ends
      * the folder path given, with one page: a picture's page shows it, a text file's web page its text, another's links to it.
+     * A picture's page, made also when it names no file, becomes the binder's cover.
      */
     synchronized FileInfo addFile(Board b, Account by, Resource r, String clientUuid, String folder, String file) {
         long now = System.currentTimeMillis();
@@ -661,11 +662,11 @@ final class Hub {
         if (folder != null) f.setLabel(folder);
         b.info.addFiles(f);
         b.info.addResource(f);
-        if (file != null && !file.isEmpty()) {
-            String page = newId("P");
-            BoardPage.Builder p = BoardPage.newBuilder().setSequence(++b.seq).setPageId(b.seq).setUuid(page).setClientUuid(page).setPageUid(page)
-                    .setName(r.name).setPageGroup(file).setPageGroupUuid(file).setOwnerId(by.id).setCreatedTime(now).setUpdatedTime(now).setTimestamp(now).setRevision(1);
-            if (r.contentType.startsWith("image/")) {
+        boolean named = file != null && !file.isEmpty(), image = r.contentType.startsWith("image/");
+        if (named || image) {
+            BoardPage.Builder p = BoardPage.newBuilder().setSequence(++b.seq).setPageId(b.seq).setName(r.name).setOwnerId(by.id)
+                    .setCreatedTime(now).setUpdatedTime(now).setTimestamp(now).setRevision(1);
+            if (image) {
                 p.setPageType(com.belrazo.proto.BelrazoMessages.PageType.PAGE_TYPE_IMAGE).setBackground(base + "/p/" + r.id)
                         .setBackgroundId(Long.parseLong(r.id)).setOriginalId(Long.parseLong(r.id)).setThumbnailId(Long.parseLong(r.id))
                         .setThumbnail(base + "/t/" + r.id).setSize(r.bytes.length);
@@ -677,11 +678,16 @@ final class Hub {
                 Resource html = store(r.userId, b.id, r.name + ".html", "text/html", ("<html><body>" + shown + "</body></html>").getBytes(StandardCharsets.UTF_8));
                 p.setPageType(com.belrazo.proto.BelrazoMessages.PageType.PAGE_TYPE_WEB).setVector(base + "/p/" + html.id).setVectorId(Long.parseLong(html.id));
             }
+            if (!named && clientUuid != null) p.setClientUuid(clientUuid);
+            if (named) {
+                String page = newId("P");
+                p.setUuid(page).setClientUuid(page).setPageUid(page).setPageGroup(file).setPageGroupUuid(file);
+                BoardPageGroup g = BoardPageGroup.newBuilder().setSequence(++b.seq).setId(b.seq).setUuid(file).setClientUuid(file).setName(r.name)
+                        .setCreatedTime(now).setUpdatedTime(now).setRevision(1).build();
+                if (folder == null || folder.isEmpty()) b.info.addPageGroups(g);
+                for (int i = 0; folder != null && i < b.info.getFoldersCount(); i++) b.info.setFolders(i, filed(b.info.getFolders(i), folder.substring(folder.lastIndexOf(',') + 1), g));
+            }
             b.info.addPages(p);
-            BoardPageGroup g = BoardPageGroup.newBuilder().setSequence(++b.seq)
-                    .setId(b.seq).setUuid(file).setClientUuid(file).setName(r.name).setCreatedTime(now).setUpdatedTime(now).setRevision(1).build();
-            if (folder == null || folder.isEmpty()) b.info.addPageGroups(g);
-            for (int i = 0; folder != null && i < b.info.getFoldersCount(); i++) b.info.setFolders(i, filed(b.info.getFolders(i), folder.substring(folder.lastIndexOf(',') + 1), g));
         }
         feed(b, by, FeedType.FEED_PAGES_CREATE);
         touch(b);
@@ -689,8 +695,7 @@ final class Hub {
     }
 
     /** The folder with the file added to it when it has this id, else to its folder of this id, at any depth. */
-    private static BoardPageGroup filed(BoardPageGroup folder, String id,
-            BoardPageGroup file) {
+    private static BoardPageGroup filed(BoardPageGroup folder, String id, BoardPageGroup file) {
         if (Long.toString(folder.getId()).equals(id)) return folder.toBuilder().addPageGroups(file).setRevision(folder.getRevision() + 1).build();
         BoardPageGroup.Builder f = folder.toBuilder();
         for (int i = 0; i < f.getFoldersCount(); i++) f.setFolders(i, filed(f.getFolders(i), id, file));
