@@ -1653,12 +1653,14 @@ public class BinderCache extends BinderSession {
                     if (!StringUtils.isEmpty(groupUuid)) {
                         PageNode node = (PageNode) this.foldersById.get(groupUuid);
                         if (node == null) {
-                            node = new PageNode(this.client);
-                            node.init((PageNode) null, this, this);
-                            node.setPageData(group);
-                            this.foldersById.put(groupUuid, node);
-                            if (this.listener != null) {
-                                this.listener.onPageCreated(node);
+                            if (!group.getDeleted()) {
+                                node = new PageNode(this.client);
+                                node.init((PageNode) null, this, this);
+                                node.setPageData(group);
+                                this.foldersById.put(groupUuid, node);
+                                if (this.listener != null) {
+                                    this.listener.onPageCreated(node);
+                                }
                             }
                         } else if (group.getDeleted()) {
                             node.setPageData(group);
@@ -4341,7 +4343,6 @@ public class BinderCache extends BinderSession {
             // A parent page id of 0 or less is left unset.
             if (parent.getPageId() > 0)
                 pgBuilder.setId(parent.getPageId());
-            pgBuilder.setTitle(parent.getTitle());
             pgBuilder.addPageGroups(entryBuilder.build());
             builder.addPageGroups(buildParentChain(parent, pgBuilder).build());
         } else {
