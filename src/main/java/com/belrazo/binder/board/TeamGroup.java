@@ -69,8 +69,8 @@ public class TeamGroup extends GroupManagerBase implements ResponseCallback,Meet
         if(getGroup() != null && group.getTodoSnapshot() != null) {
             if (group.getTodoSnapshot().getMembersCount() > 0) {
                 for (BelrazoMessages.GroupMember e : group.getTodoSnapshot().getMembersList()) {
-                    // Deleted members, invalid members and members with no access are not listed.
-                    if (e.getIsDeleted() || (e.getStatus() == BelrazoMessages.GroupUserStatus.GROUP_INVALID) || (e.getType() == BelrazoMessages.GroupAccessType.GROUP_NO_ACCESS)) {
+                    // Deleted members and invalid members are not listed.
+                    if (e.getIsDeleted() || (e.getStatus() == BelrazoMessages.GroupUserStatus.GROUP_INVALID)) {
                         continue;
                     }
                     if (e.getType() == BelrazoMessages.GroupAccessType.GROUP_OWNER_ACCESS) {

@@ -468,13 +468,13 @@ public class TeamDetailsFragment extends BaseDialogFragment implements TextWatch
 
     @Override
     public void onMemberRemoved(MemberEntry entry) {
-        updateAfterMemberRemoved(entry);
+        removeMemberItem(entry);
     }
 
     @Override
     public void onMemberUpdated(MemberEntry entry) {
         ProgressHud.dismissLocked();
-        removeMemberItem(entry);
+        updateAfterMemberRemoved(entry);
     }
 
     private void refreshMembers() {
@@ -554,7 +554,7 @@ public class TeamDetailsFragment extends BaseDialogFragment implements TextWatch
 
     @Override
     public void onEntryCommitted() {
-
+        ProgressHud.dismissLocked();
     }
 
     @Override

@@ -463,6 +463,13 @@ final class Handler {
         return new ArrayList<>(out);
     }
 
+    /** The account of the team's member that a request names by its user or, as the app does, by its sequence. */
+    private Hub.Account memberOf(GroupInfo.Builder g, GroupMember named) {
+        Hub.Account a = accountOf(named.getUser());
+        for (GroupMember m : g.getMembersList()) if (a == null && named.getSequence() == m.getSequence() && !m.getIsDeleted()) a = hub.account(m.getUser().getId());
+        return a;
+    }
+
     private Hub.Account accountOf(UserInfo u) {
         if (u == null) return null;
         Hub.Account a = hub.account(u.getId());
@@ -535,7 +542,7 @@ final class Handler {
         GroupInfo.Builder cur = hub.group(gid);
         if (cur == null) return fail(req, ResponseCode.RESPONSE_ERROR_NOT_FOUND, "no such team");
         GroupMember mine = null;
-        for (GroupMember m : cur.getMembersList()) if (m.getUser().getId().equals(me.id)) mine = m;
+        for (GroupMember m : cur.getMembersList()) if (m.getUser().getId().equals(me.id) && !m.getIsDeleted()) mine = m;
         if (mine == null) return fail(req, ResponseCode.RESPONSE_ERROR_NOT_FOUND, "no such team");
         boolean owner = mine.getType() == GroupAccessType.GROUP_OWNER_ACCESS;
         Set<String> touched = new LinkedHashSet<>();
@@ -579,13 +586,13 @@ final class Handler {
                         break;
                     case GROUP_REQUEST_REMOVE_TEAM_MEMBER:
                         for (GroupMember m : g.getMembersList()) {
-                            Hub.Account a = accountOf(m.getUser());
+                            Hub.Account a = memberOf(cur, m);
                             if (a != null && a != me) hub.removeGroupMember(cur, a.id);
                         }
                         break;
                     default: {
                         Hub.Account next = null;
-                        for (GroupMember m : g.getMembersList()) if (accountOf(m.getUser()) != null && accountOf(m.getUser()) != me) next = accountOf(m.getUser());
+                        for (GroupMember m : g.getMembersList()) if (memberOf(cur, m) != null && memberOf(cur, m) != me) next = memberOf(cur, m);
                         if (next == null) return fail(req, ResponseCode.RESPONSE_ERROR_FAILED, "name the new owner");
                         hub.addGroupMember(cur, next, GroupAccessType.GROUP_OWNER_ACCESS, GroupUserStatus.GROUP_MEMBER);
                         hub.addGroupMember(cur, me, GroupAccessType.GROUP_NO_ACCESS, GroupUserStatus.GROUP_MEMBER);

@@ -603,18 +603,29 @@ final class Hub {
         return g;
     }
 
+    /** A user keeps one entry: its sequence, which clients name the member by (its member_id), and a revision that rises with each change. */
     synchronized void addGroupMember(GroupInfo.Builder g, Account a, GroupAccessType type, GroupUserStatus status) {
-        removeGroupMember(g, a.id);
-        g.addMembers(GroupMember.newBuilder().setUser(summary(a)).setType(type).setAccessType(type).setAccessLevel(type)
-                .setStatus(status).setSequence(g.getMembersCount() + 1).setAdmin(type == GroupAccessType.GROUP_OWNER_ACCESS));
+        int at = memberAt(g, a.id);
+        GroupMember.Builder m = at < 0 ? GroupMember.newBuilder().setSequence(g.getMembersCount() + 1).setMemberId(g.getMembersCount() + 1)
+                : g.getMembers(at).toBuilder().clearIsDeleted();
+        m.setUser(summary(a)).setType(type).setAccessType(type).setAccessLevel(type).setStatus(status)
+                .setAdmin(type == GroupAccessType.GROUP_OWNER_ACCESS).setRevision(m.getRevision() + 1);
+        if (at < 0) g.addMembers(m); else g.setMembers(at, m);
         if (!a.groups.contains(g.getId())) a.groups.add(g.getId());
         a.revision++;
     }
 
+    /** The entry stays, marked deleted, so that clients drop the member from theirs. */
     synchronized void removeGroupMember(GroupInfo.Builder g, String userId) {
-        for (int i = g.getMembersCount() - 1; i >= 0; i--) if (g.getMembers(i).getUser().getId().equals(userId)) g.removeMembers(i);
+        int at = memberAt(g, userId);
+        if (at >= 0) g.setMembers(at, g.getMembers(at).toBuilder().setIsDeleted(true).setRevision(g.getMembers(at).getRevision() + 1));
         Account a = accounts.get(userId);
         if (a != null && a.groups.remove(g.getId())) a.revision++;
+    }
+
+    private static int memberAt(GroupInfo.Builder g, String userId) {
+        for (int i = 0; i < g.getMembersCount(); i++) if (g.getMembers(i).getUser().getId().equals(userId)) return i;
+        return -1;
     }
 
     synchronized void deleteGroup(GroupInfo.Builder g) {
