@@ -601,9 +601,13 @@ final class Handler {
                 }
                 break;
         }
-        cur.setLastModified(System.currentTimeMillis());
+        // clients take a team's changes by its revision and updated time, and their lists of teams by their users' revisions
+        cur.setLastModified(System.currentTimeMillis()).setRevision(cur.getRevision() + 1).setUpdatedTime(Math.max(cur.getLastModified(), cur.getUpdatedTime() + 1));
         hub.pushGroup(cur, t);
-        for (String id : touched) hub.pushUser(id);
+        for (String id : touched) {
+            hub.account(id).revision++;
+            hub.pushUser(id);
+        }
         return ok(req, CachedObject.newBuilder().setGroup(cur.build()).setGroupInfo(cur.build()).build());
     }
 
