@@ -364,7 +364,7 @@ public class InviteContactsFragment extends BaseFragment implements android.supp
 			String title = newItem.getTitle();
 			if (!TextUtils.isEmpty(title)) {
 				UiUtils.refresh(getActivity());
-				BinderModel.getInstance().createBinderWithName(title, newItem.getName(), null, "add_contact");
+				BinderModel.getInstance().createBinderWithName(newItem.getName(), title, null, "add_contact");
 			}
 		}
 	}
