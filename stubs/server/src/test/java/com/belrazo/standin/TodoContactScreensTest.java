@@ -9,9 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
@@ -21,6 +28,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -50,6 +58,7 @@ import com.belrazo.binder.tabs.MainActivity;
 import com.belrazo.binder.todo.MXMyTaskListActivity;
 import com.belrazo.binder.todo.TaskListFragment;
 import com.belrazo.binder.util.MXAlertDialog;
+import com.belrazo.binder.widget.ProgressHud;
 import com.belrazo.binder.todo.MXTaskListActivity;
 import com.belrazo.jhk.R;
 import com.belrazo.proto.BelrazoMessages.BoardAccessType;
@@ -59,6 +68,8 @@ import com.belrazo.proto.BelrazoMessages.BoardTodo;
 import com.belrazo.proto.BelrazoMessages.BoardUser;
 import com.belrazo.proto.BelrazoMessages.BoardUserStatus;
 import com.belrazo.proto.BelrazoMessages.FeedType;
+import com.belrazo.proto.BelrazoMessages.GroupAccessType;
+import com.belrazo.proto.BelrazoMessages.GroupUserStatus;
 import com.belrazo.proto.BelrazoMessages.UserInfo;
 
 import java.time.Duration;
@@ -76,7 +87,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 /** To-dos from their screens (a binder's to-do list and details), contacts and invitations, and teams. */
 @RunWith(RobolectricTestRunner.class)
@@ -276,9 +289,21 @@ public class TodoContactScreensTest extends Screens {
     }
 
     @Test
-    public void theContactsScreensDeviceContactsRowOpensTheirScreen() throws Exception {
-        loggedInWithBinder("me@book.test", "Any");
-        assertTrue(opened(stack(PeopleListFragment.class, null), R.id.row_local_contact, InviteContactsFragment.class) != null);
+    public void aDeviceContactAddedFromItsRowIsInvitedByItsAddressAndListedAsAContact() throws Exception {
+        Robolectric.buildContentProvider(AddressBook.class).create(ContactsContract.AUTHORITY);
+        loggedInWithBinder("adds@book.test", "Any");
+        Hub.Account me = hub.accountByEmail("adds@book.test");
+        Hub.Account zed = account("zed@book.test", "Zed");
+        ListView device = opened(stack(PeopleListFragment.class, null), R.id.row_local_contact, InviteContactsFragment.class);
+        until("the device contact listed", () -> device.getChildCount() > 0 && rowShown(device, "Zed Orr"));
+
+        // the row's Add
+        View add = device.getChildAt(0).findViewById(R.id.btn_action);
+        assertTrue(add.isShown());
+        add.performClick();
+        until("Zed invited by address", () -> me.contacts.containsKey(zed.id));
+        ListView contacts = (ListView) stack(PeopleListFragment.class, null).findViewById(android.R.id.list);
+        until("Zed in the contacts", () -> contact(contacts, zed.id) >= 0);
     }
 
     /** Teams: one made from the team list with two contacts is listed and shows them in its details. */
@@ -306,7 +331,8 @@ public class TodoContactScreensTest extends Screens {
         Bundle args = invite.getBundleExtra("primary_fragment_args");
 
         // the invite screen's people list: tick both, then Create (InviteMembersFragment's right button)
-        Activity people = stack(PeopleListFragment.class, args);
+        Activity people = openScreen(MXInviteActivity.class, invite);
+        shadowOf(Looper.getMainLooper()).idle();
         ListView contacts = (ListView) people.findViewById(android.R.id.list);
         until("contacts listed", () -> contact(contacts, amy.id) >= 0 && contact(contacts, ben.id) >= 0);
         click(contacts, contact(contacts, amy.id));
@@ -318,7 +344,6 @@ public class TodoContactScreensTest extends Screens {
         // a later change to the team, pushed to its followers and in the user's groups, keeps it listed
         synchronized (hub) {
             team(me, "Movers").setLastModified(System.currentTimeMillis());
-            me.revision++;
         }
         hub.pushGroup(team(me, "Movers"), RequestType.GROUP_REQUEST_UPDATE_TEAM);
         hub.pushUser(me.id);
@@ -333,7 +358,202 @@ public class TodoContactScreensTest extends Screens {
         until("members in the details", () -> names(memberList).contains("amy@team.test") && names(memberList).contains("ben@team.test"));
     }
 
+    @Test
+    public void aMemberAddedFromTheTeamsDetailsIsListedThereAndAfterReopening() throws Exception {
+        Hub.Board b = loggedInWithBinder("adder@team.test", "Crew");
+        Hub.Account me = hub.accountByEmail("adder@team.test");
+        Hub.Account cy = account("cy@team.test", "Cy");
+        hub.addMember(b, cy, BoardAccessType.BOARD_READ_WRITE, BoardUserStatus.BOARD_MEMBER);
+        hub.createGroup(me, GroupInfo.newBuilder().setName("Packers").build());
+        hub.pushUser(me.id);
+        ListView members = (ListView) teamDetails("Packers").findViewById(android.R.id.list);
+
+        // the details' add row opens the invite screen: tick Cy, then Invite
+        View add = members.findViewById(R.id.add_team_member);
+        assertTrue(add.isShown());
+        add.performClick();
+        Activity people = openScreen(MXInviteActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView contacts = (ListView) people.findViewById(android.R.id.list);
+        until("Cy listed", () -> contact(contacts, cy.id) >= 0);
+        click(contacts, contact(contacts, cy.id));
+        View invite = people.findViewById(R.id.btn_right_text);
+        assertTrue(invite.isShown());
+        invite.performClick();
+
+        until("Cy on the team", () -> members(team(me, "Packers")) == 2);
+        until("Cy's row in the details", () -> rowShown(members, "Cy"));
+        ListView reopened = (ListView) teamDetails("Packers").findViewById(android.R.id.list);
+        until("Cy's row in the reopened details", () -> rowShown(reopened, "Cy"));
+    }
+
+    @Test
+    public void aMemberDeletedFromTheTeamsDetailsLeavesThemAndAnotherMadeOwnerTakesTheTeam() throws Exception {
+        loggedInWithBinder("boss@team.test", "Crew");
+        Hub.Account me = hub.accountByEmail("boss@team.test");
+        Hub.Account dot = account("dot@team.test", "Dot");
+        Hub.Account eli = account("eli@team.test", "Eli");
+        GroupInfo.Builder g = hub.createGroup(me, GroupInfo.newBuilder().setName("Sorters").build());
+        hub.addGroupMember(g, dot, GroupAccessType.GROUP_NO_ACCESS, GroupUserStatus.GROUP_MEMBER);
+        hub.addGroupMember(g, eli, GroupAccessType.GROUP_NO_ACCESS, GroupUserStatus.GROUP_MEMBER);
+        hub.pushUser(me.id);
+        ListView members = (ListView) teamDetails("Sorters").findViewById(android.R.id.list);
+        until("Dot's row", () -> rowShown(members, "Dot"));
+
+        // Dot's row held, Delete
+        memberMenu(members, "Dot", R.string.Delete);
+        until("Dot off the team", () -> !dot.groups.contains(g.getId()));
+        until("Dot off the details", () -> !rowShown(members, "Dot") && !ProgressHud.isShowing());
+        Activity details = teamDetails("Sorters");
+        ListView reopened = (ListView) details.findViewById(android.R.id.list);
+        until("Eli's row in the reopened details", () -> rowShown(reopened, "Eli"));
+        assertFalse(rowShown(reopened, "Dot"));
+
+        // Eli's row held, Set as team owner: the details' menu then offers to leave the team, Eli still listed; so reopened
+        memberMenu(reopened, "Eli", R.string.Set_As_Team_Owner);
+        until("Eli the owner", () -> teamMenu(details).findItem(R.string.Leave_this_team) != null && !ProgressHud.isShowing());
+        assertTrue(names(reopened).contains("eli@team.test"));
+        assertTrue(teamMenu(teamDetails("Sorters")).findItem(R.string.Leave_this_team) != null);
+    }
+
+    @Test
+    public void aTeamRenamedFromItsDetailsShowsTheNameThereInTheListAndAfterReopening() throws Exception {
+        loggedInWithBinder("namer@team.test", "Crew");
+        Hub.Account me = hub.accountByEmail("namer@team.test");
+        hub.createGroup(me, GroupInfo.newBuilder().setName("Lifters").build());
+        hub.pushUser(me.id);
+        Activity details = teamDetails("Lifters", AndroidDialogs.class);
+
+        // the details' menu: Change team name, typed, Done
+        android.view.Menu items = teamMenu(details);
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(items.findItem(R.string.Change_team_name));
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText typed = editText(d.getWindow().getDecorView());
+        assertEquals("Lifters", typed.getText().toString());
+        typed.setText("Haulers");
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        until("renamed on the server", () -> team(me, "Haulers") != null);
+        TextView title = (TextView) details.findViewById(R.id.tv_title);
+        until("the new name in the details", () -> title.getText().toString().equals("Haulers"));
+        ListView teams = opened(stack(PeopleListFragment.class, null), R.id.row_teams, TeamListFragment.class);
+        until("the new name in the list", () -> rowShown(teams, "Haulers (" + details.getString(R.string.Owned) + ")"));
+        Activity reopened = teamDetails("Haulers");
+        assertEquals("Haulers", ((TextView) reopened.findViewById(R.id.tv_title)).getText().toString());
+    }
+
     // ---------------------------------------------------------------- helpers
+
+    /** The device's address book: one contact with an email address, as the contacts provider lists them. */
+    public static class AddressBook extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(new String[] {"display_name", "data1"});
+            c.addRow(new Object[] {"Zed Orr", "zed@book.test"});
+            return c;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /**
+     * The stack activity, its managed dialogs made as Android makes them: Robolectric's showDialog(id, args) asks
+     * onCreateDialog(id) alone, which Android's Activity is asked by onCreateDialog(id, args), the one this app's overrides.
+     */
+    public static class AndroidDialogs extends MXStackActivity {
+        @Override
+        protected Dialog onCreateDialog(int id) {
+            return onCreateDialog(id, null);
+        }
+    }
+
+    /** The contacts screen's Teams row, then the team's row: its details. */
+    private Activity teamDetails(String team) throws Exception {
+        return teamDetails(team, MXStackActivity.class);
+    }
+
+    private Activity teamDetails(String team, Class<? extends MXStackActivity> as) throws Exception {
+        ListView list = opened(stack(PeopleListFragment.class, null), R.id.row_teams, TeamListFragment.class);
+        until(team + " listed", () -> teamRow(list, team) >= 0);
+        click(list, teamRow(list, team));
+        Activity details = openScreen(as, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idle();
+        return details;
+    }
+
+    /** Whether a row that shows is titled so. */
+    private static boolean rowShown(ListView list, String title) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView t = (TextView) list.getChildAt(i).findViewById(R.id.tv_title);
+            if (t != null && t.isShown() && title.equals(t.getText().toString())) return true;
+        }
+        return false;
+    }
+
+    /** The text field in this view. */
+    private static EditText editText(View v) {
+        if (v instanceof EditText) return (EditText) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            EditText in = editText(((ViewGroup) v).getChildAt(i));
+            if (in != null) return in;
+        }
+        return null;
+    }
+
+    /** Taps the details' menu button and hands back the menu that opens. */
+    private static android.view.Menu teamMenu(Activity details) {
+        View button = details.findViewById(R.id.btn_right_image);
+        assertTrue(button.isShown());
+        button.performClick();
+        return ShadowPopupMenu.getLatestPopupMenu().getMenu();
+    }
+
+    /** Holds the member's row, as a user does, and taps the item of this title in the menu that opens. */
+    private static void memberMenu(ListView list, String member, int item) throws Exception {
+        String wanted = RuntimeEnvironment.getApplication().getString(item);
+        until(wanted + " on " + member + "'s menu", () -> {
+            View row = null;
+            for (int i = 0; i < list.getChildCount(); i++) {
+                TextView t = (TextView) list.getChildAt(i).findViewById(R.id.tv_title);
+                if (t != null && member.equals(t.getText().toString())) row = list.getChildAt(i);
+            }
+            AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+            if (row == null || !row.isShown() || !row.performLongClick() || ShadowAlertDialog.getLatestAlertDialog() == before) return false;
+            ListView items = ShadowAlertDialog.getLatestAlertDialog().getListView();
+            for (int i = 0; i < items.getAdapter().getCount(); i++) {
+                if (wanted.equals(String.valueOf(((android.view.MenuItem) items.getAdapter().getItem(i)).getTitle()))) {
+                    return items.performItemClick(items.getAdapter().getView(i, null, items), i, items.getAdapter().getItemId(i));
+                }
+            }
+            ShadowAlertDialog.getLatestAlertDialog().dismiss();
+            return false;
+        });
+    }
 
     private static Hub.Account account(String email, String first) {
         return hub.signUp(UserInfo.newBuilder().setEmail(email).setPassword("s3cret").setFirstName(first).build());
