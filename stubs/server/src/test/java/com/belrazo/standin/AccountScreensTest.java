@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belrazo.binder.BinderApplicationDelegate;
@@ -68,11 +67,8 @@ public class AccountScreensTest extends Screens {
     }
 
     /** The settings screen, from the main screen's side menu. */
-    private ProfileActivity settingsFromSideMenu(MainActivity main) {
-        ListView menu = (ListView) main.getSupportFragmentManager().findFragmentById(R.id.left_sliding_panel).getView().findViewById(android.R.id.list);
-        for (int i = 0; i < menu.getCount(); i++) {
-            if (menu.getItemIdAtPosition(i) == 7) menu.performItemClick(null, i, 7);
-        }
+    private ProfileActivity settingsFromSideMenu(MainActivity main) throws Exception {
+        sideMenu(main, 7);
         return openScreen(ProfileActivity.class, next(main, ProfileActivity.class));
     }
 
@@ -116,4 +112,5 @@ public class AccountScreensTest extends Screens {
         ProfileActivity again = settingsFromSideMenu(main);
         assertEquals("Grace Hopper", header(again, R.id.tv_name));
     }
+
 }
