@@ -373,9 +373,9 @@ public class UserSessionManager implements ResponseCallback, HttpCallback {
     }
 
     /**
-     * Clearing the cached user and disconnecting always happen. The contact clear, the state
-     * change and the listener call happen only on a real transition to NONE, so repeated resets
-     * notify once.
+     * Clearing the cached user and reconnecting with no user always happen. The contact clear,
+     * the state change and the listener call happen only on a real transition to NONE, so
+     * repeated resets notify once.
      */
     private void resetSession() {
         currentUser = null;
@@ -383,8 +383,10 @@ public class UserSessionManager implements ResponseCallback, HttpCallback {
         // remove last user
         binderManager.getCacheStore().saveLastUser((CachedObject) null);
 
-        // disconnect websocket client
+        // disconnect websocket client, then connect it again with no user, as at start
         binderManager.getWebsocketClient().cleanup();
+        binderManager.getWebsocketClient().connectWithHeaders(
+                binderManager.buildHeaders(binderManager.getAppName()), this);
         if (userState != UserState.USER_STATE_NONE) {
             userState = UserState.USER_STATE_NONE;
             binderManager.getContactManager().clearGroups();

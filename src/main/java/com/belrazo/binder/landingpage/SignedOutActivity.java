@@ -70,7 +70,6 @@ public class SignedOutActivity extends InvitationDialogActivity implements ViewP
 
         TextView signupButton = (TextView) super.findViewById(R.id.btn_signup);
         if (signupButton != null) {
-            signupButton.setVisibility(View.GONE);
             signupButton.setOnClickListener(this);
         }
 
@@ -283,8 +282,9 @@ public class SignedOutActivity extends InvitationDialogActivity implements ViewP
                 pager.setCurrentItem(currentItem);
             }
 
+            // story pages are 1-4 (StoryPagerAdapter pads 0 and 5), their dots 0-3
             int currentItem = pager.getCurrentItem();
-            updatePageIndicator(currentItem);
+            updatePageIndicator(currentItem - 1);
         }
     }
 

@@ -9,10 +9,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.belrazo.binder.BinderApplicationDelegate;
 import com.belrazo.binder.board.AccountManager;
@@ -36,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Sign-up, the verification link and log-in, through the app's signed-out screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,9 +83,18 @@ public class SignUpLogInTest extends Screens {
         return email;
     }
 
-    private SignedOutActivity signUp(String email, String password) {
+    /** The signed-out screen's Sign up, once the app's connection is up with no user; then its form filled in and sent. */
+    private SignedOutActivity signUp(String email, String password) throws Exception {
         SignedOutActivity a = signedOut();
+        until("the app's connection", () -> {
+            String roster = BinderApplicationDelegate.getSession().getUserSession().getRosterId();
+            return StandIn.start().peers.stream().anyMatch(p -> p.rosterId().equals(roster) && p.userId() == null);
+        });
+        View button = a.findViewById(R.id.btn_signup);
+        assertTrue(button.isShown());
+        button.performClick();
         View signup = fragmentView(a, R.id.signup_fragment);
+        assertTrue(signup.isShown());
         type(signup, R.id.edit_firstname, "Ada");
         type(signup, R.id.edit_lastname, "Lovelace");
         type(signup, R.id.edit_email, email);
@@ -114,6 +129,52 @@ public class SignUpLogInTest extends Screens {
         until("log-in", () -> next(b, MainActivity.class) != null);
         assertTrue(BinderApplicationDelegate.isUserOnline());
         assertTrue(AccountManager.getInstance().getAccount().isEmailVerified());
+    }
+
+    @Test
+    public void signingUpAfterLoggingOutFromTheSideMenu() throws Exception {
+        SignedOutActivity a = logIn(account("fay@example.com"), "s3cret");
+        until("log-in", () -> next(a, MainActivity.class) != null);
+        sideMenu(openScreen(MainActivity.class, null), 5);
+        Button logout = ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(logout.isShown());
+        logout.performClick();
+        until("log-out", BinderApplicationDelegate::isUserStateNone);
+
+        SignedOutActivity b = signUp("gus@example.com", "s3cret");
+        until("sign-up", () -> next(b, MainActivity.class) != null);
+        assertEquals("gus@example.com", AccountManager.getInstance().getEmail());
+        assertEquals("Ada Lovelace", StandIn.start().accountByEmail("gus@example.com").info.getName());
+    }
+
+    /** The index of the dot lit under the story pager, or -1. */
+    private static int litDot(SignedOutActivity a) {
+        ViewGroup dots = a.findViewById(R.id.viewGroup);
+        for (int i = 0; i < dots.getChildCount(); i++) {
+            if (shadowOf(((ImageView) dots.getChildAt(i)).getDrawable()).getCreatedFromResId() == R.drawable.dot_selected) return i;
+        }
+        return -1;
+    }
+
+    @Test
+    public void theStoryPagerLightsTheDotOfEachStoryPageToTheLast() throws Exception {
+        SignedOutActivity a = signedOut();
+        ViewPager pager = a.findViewById(R.id.vp_pages);
+        int[] scrolling = new int[1];
+        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageScrollStateChanged(int state) {
+                scrolling[0] = state;
+            }
+        });
+        assertEquals(0, litDot(a));
+        for (int page = 1; page < 4; page++) {
+            assertTrue(pager.isShown());
+            swipe(pager, pager.getWidth() * 0.9f, pager.getHeight() / 2, pager.getWidth() * 0.1f, pager.getHeight() / 2);
+            frames(a, "the page settled", () -> scrolling[0] == ViewPager.SCROLL_STATE_IDLE);
+            assertEquals(page, litDot(a));
+        }
+        assertEquals(0, litDot(signedOut()));
     }
 
     @Test
