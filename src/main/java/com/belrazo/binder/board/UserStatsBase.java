@@ -37,7 +37,7 @@ public abstract class UserStatsBase extends UserItem implements ResponseCallback
     }
 
     public String getPhone() {
-        return queue != null && queue.getUser() != null ? queue.getUser().getPhone() : null;
+        return queue != null && queue.getUser() != null ? queue.getUser().getPhoneNumber() : null;
     }
 
     public boolean isEmailVerified() {
@@ -76,8 +76,11 @@ public abstract class UserStatsBase extends UserItem implements ResponseCallback
         return getPicture2x();
     }
 
+    /**
+     * The user's phone, which the settings header's phone line shows.
+     */
     public String getDisplayTitle() {
-        return getDisplayName();
+        return getPhone();
     }
 
     /**

@@ -113,4 +113,26 @@ public class AccountScreensTest extends Screens {
         assertEquals("Grace Hopper", header(again, R.id.tv_name));
     }
 
+    @Test
+    public void aPhoneSavedInTheProfileEditorShowsInTheSettingsHeaderAndTheEditor() throws Exception {
+        String email = "phil@example.com";
+        loggedIn(email);
+        MainActivity main = openScreen(MainActivity.class, null);
+        ProfileActivity settings = settingsFromSideMenu(main);
+        View header = settings.findViewById(R.id.text_view_container);
+        assertTrue(header.isShown());
+        header.performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        type(settings.getWindow().getDecorView(), R.id.edit_profile_phone, "+1 555 0123");
+        settings.findViewById(R.id.btn_save).performClick();
+
+        Hub.Account me = StandIn.start().accountByEmail(email);
+        until("the server's confirmation", () -> "+1 555 0123".equals(me.info.getPhoneNumber())
+                && BinderApplicationDelegate.getSession().getUserSession().getUserInfo().getUser().getRevision() == me.revision);
+        ProfileActivity again = settingsFromSideMenu(main);
+        assertEquals("+1 555 0123", header(again, R.id.tv_phone));
+        again.findViewById(R.id.text_view_container).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("+1 555 0123", ((EditText) again.findViewById(R.id.edit_profile_phone)).getText().toString());
+    }
 }
