@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belrazo.binder.BinderApplicationDelegate;
@@ -68,11 +67,8 @@ public class AccountScreensTest extends Screens {
     }
 
     /** The settings screen, from the main screen's side menu. */
-    private ProfileActivity settingsFromSideMenu(MainActivity main) {
-        ListView menu = (ListView) main.getSupportFragmentManager().findFragmentById(R.id.left_sliding_panel).getView().findViewById(android.R.id.list);
-        for (int i = 0; i < menu.getCount(); i++) {
-            if (menu.getItemIdAtPosition(i) == 7) menu.performItemClick(null, i, 7);
-        }
+    private ProfileActivity settingsFromSideMenu(MainActivity main) throws Exception {
+        sideMenu(main, 7);
         return openScreen(ProfileActivity.class, next(main, ProfileActivity.class));
     }
 
@@ -115,5 +111,28 @@ public class AccountScreensTest extends Screens {
                 && BinderApplicationDelegate.getSession().getUserSession().getUserInfo().getUser().getRevision() == me.revision);
         ProfileActivity again = settingsFromSideMenu(main);
         assertEquals("Grace Hopper", header(again, R.id.tv_name));
+    }
+
+    @Test
+    public void aPhoneSavedInTheProfileEditorShowsInTheSettingsHeaderAndTheEditor() throws Exception {
+        String email = "phil@example.com";
+        loggedIn(email);
+        MainActivity main = openScreen(MainActivity.class, null);
+        ProfileActivity settings = settingsFromSideMenu(main);
+        View header = settings.findViewById(R.id.text_view_container);
+        assertTrue(header.isShown());
+        header.performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        type(settings.getWindow().getDecorView(), R.id.edit_profile_phone, "+1 555 0123");
+        settings.findViewById(R.id.btn_save).performClick();
+
+        Hub.Account me = StandIn.start().accountByEmail(email);
+        until("the server's confirmation", () -> "+1 555 0123".equals(me.info.getPhoneNumber())
+                && BinderApplicationDelegate.getSession().getUserSession().getUserInfo().getUser().getRevision() == me.revision);
+        ProfileActivity again = settingsFromSideMenu(main);
+        assertEquals("+1 555 0123", header(again, R.id.tv_phone));
+        again.findViewById(R.id.text_view_container).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("+1 555 0123", ((EditText) again.findViewById(R.id.edit_profile_phone)).getText().toString());
     }
 }
