@@ -10,12 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Bundle;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.view.ViewPager;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.TabHost;
@@ -258,7 +256,7 @@ public class BinderScreensTest extends Screens {
         // the shelf swipes to the page before (the label names it the default category), and keeps it when
         // the user leaves the tab and comes back
         String before = RuntimeEnvironment.getApplication().getString(R.string.Default_Category);
-        swipe(main.findViewById(R.id.pager), -1);
+        swipe(main, main.findViewById(R.id.pager), -1);
         assertEquals(before, label.getText().toString());
         sideMenu(main, 1);
         shelf(main);
@@ -274,9 +272,9 @@ public class BinderScreensTest extends Screens {
         until("the picker closed", () -> fragment(settings.getSupportFragmentManager(), CategorySelectionFragment.class) == null);
         until("Hobbies made", () -> categoryNames(me).contains("Hobbies"));
         shelf(main);
-        swipe(main.findViewById(R.id.pager), 1);
+        swipe(main, main.findViewById(R.id.pager), 1);
         until("the label on Work", () -> ((TextView) main.findViewById(R.id.tv_category)).getText().toString().equals("Work"));
-        swipe(main.findViewById(R.id.pager), 1);
+        swipe(main, main.findViewById(R.id.pager), 1);
         until("the label on Hobbies", () -> ((TextView) main.findViewById(R.id.tv_category)).getText().toString().equals("Hobbies"));
     }
 
@@ -434,7 +432,7 @@ public class BinderScreensTest extends Screens {
         MainActivity main = main();
         timeline(main);
         // the review screen as the invite step opens it, no topic typed
-        MXStackActivity review = stack(new Intent(main, MXStackActivity.class)
+        MXStackActivity review = openScreen(MXStackActivity.class, new Intent(main, MXStackActivity.class)
                 .putExtra("primary_fragment_clazz", ReviewFragment.class.getName()).putExtra("primary_fragment_args", new Bundle()));
         String shown = ((TextView) review.findViewById(R.id.tv_topic)).getText().toString();
         assertTrue(shown, shown.startsWith(RuntimeEnvironment.getApplication().getString(R.string.Topic) + " "));
@@ -486,12 +484,6 @@ public class BinderScreensTest extends Screens {
     }
 
     // ---------------------------------------------------------------- helpers
-
-    /** Taps the view, which must show. */
-    private static void tap(View v) {
-        assertTrue("the tapped view shows", v.isShown());
-        v.performClick();
-    }
 
     private Hub.Account logIn() throws Exception {
         String email = "s" + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
@@ -562,7 +554,7 @@ public class BinderScreensTest extends Screens {
         ListView list = timeline(main);
         TimelineFragment timeline = fragment(main.getSupportFragmentManager(), TimelineFragment.class);
         timeline.onContextItemSelected(contextMenu(timeline, list, row(list, binder)).get(R.string.Settings));
-        MXStackActivity settings = stack(StandIn.started(MXStackActivity.class));
+        MXStackActivity settings = openScreen(MXStackActivity.class, StandIn.started(MXStackActivity.class));
         UITableView table = (UITableView) settings.findViewById(R.id.tableView);
         until("the settings rows", () -> table.getAdapter() != null && table.getAdapter().getCount() > 0);
         return settings;
@@ -615,73 +607,16 @@ public class BinderScreensTest extends Screens {
         until("the shelf", () -> main.findViewById(R.id.pager) != null && main.findViewById(R.id.pager).isShown());
     }
 
-    /** Picks the item of this id in the main screen's side menu, as its button opens it (1 the timeline). */
-    private static void sideMenu(MainActivity main, int item) throws Exception {
-        tap(main.findViewById(R.id.nav_slide_button));
-        ListView menu = (ListView) main.getSupportFragmentManager().findFragmentById(R.id.left_sliding_panel).getView().findViewById(android.R.id.list);
-        until("the side menu", () -> frames(menu) && menu.isShown() && menu.getChildCount() > 0);
-        for (int i = 0; i < menu.getChildCount(); i++) {
-            int at = menu.getFirstVisiblePosition() + i;
-            if (menu.getItemIdAtPosition(at) == item) {
-                assertTrue("the side menu's item shows", menu.getChildAt(i).isShown());
-                menu.performItemClick(menu.getChildAt(i), at, item);
-                until("the side menu closed", () -> frames(menu) && !menu.isShown());
-                return;
-            }
-        }
-        throw new AssertionError("no side menu item " + item);
-    }
-
-    /** Swipes the view a page on as a finger does, to the next page (1) or the one before (-1), until it settles. */
-    private static void swipe(View view, int pages) throws Exception {
-        ViewPager v = (ViewPager) view;
-        assertTrue("the swiped view shows", v.isShown());
-        int[] state = {ViewPager.SCROLL_STATE_DRAGGING};
-        ViewPager.OnPageChangeListener settled = new ViewPager.SimpleOnPageChangeListener() {
-            @Override
-            public void onPageScrollStateChanged(int s) {
-                state[0] = s;
-            }
-        };
-        v.addOnPageChangeListener(settled);
-        long t = android.os.SystemClock.uptimeMillis();
-        float y = v.getHeight() / 2f, from = v.getWidth() * (pages > 0 ? 0.9f : 0.1f), by = -pages * v.getWidth() * 0.1f;
-        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, from, y, 0));
-        for (int i = 1; i <= 8; i++) {
-            v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 10 * i, android.view.MotionEvent.ACTION_MOVE, from + by * i, y, 0));
-        }
-        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 90, android.view.MotionEvent.ACTION_UP, from + by * 8, y, 0));
-        until("the pager settled", () -> frames(v) && state[0] == ViewPager.SCROLL_STATE_IDLE);
-        v.removeOnPageChangeListener(settled);
-    }
-
-    /** Lets the screen of this view draw its frames for 100 ms, as its animations (a drawer's or a pager's slide) move on a frame. */
-    private static boolean frames(View v) {
-        View root = v.getRootView();
-        Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 6; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            root.draw(canvas);
-        }
-        return true;
-    }
-
     /** The category list, as the shelf's category label opens it. */
     private MXStackActivity categoryList(MainActivity main) throws Exception {
         main.findViewById(R.id.tv_category).performClick();
-        return stack(StandIn.started(MXStackActivity.class));
+        return openScreen(MXStackActivity.class, StandIn.started(MXStackActivity.class));
     }
 
     /** The names of the user's categories on the server, deleted ones left out. */
     private static List<String> categoryNames(Hub.Account a) {
         return hub.userView(a, null).getUserBoardCategoryList().stream().filter(c -> !c.getDeleted())
                 .map(c -> c.getName()).collect(Collectors.toList());
-    }
-
-    private MXStackActivity stack(Intent intent) {
-        ActivityController<MXStackActivity> c = Robolectric.buildActivity(MXStackActivity.class, intent).setup();
-        screens.add(c);
-        return c.get();
     }
 
     /** Types into the open dialog's text field and presses its positive button. */

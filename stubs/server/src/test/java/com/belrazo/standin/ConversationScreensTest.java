@@ -150,12 +150,6 @@ public class ConversationScreensTest extends Screens {
         return field[0];
     }
 
-    /** Taps the view, which must show. */
-    private static void tap(View v) {
-        assertTrue("the tapped view shows", v.isShown());
-        v.performClick();
-    }
-
     @Test
     public void deleteRemovesTheMessageForBothMembers() throws Exception {
         Hub.Board b = twoMemberBinder("Cleanup");

@@ -15,7 +15,7 @@ import org.robolectric.util.reflector.ForType;
 /**
  * An activity's managed dialogs as Android shows them: Robolectric's ShadowActivity builds them
  * with onCreateDialog(int) only, so a dialog that the app builds in onCreateDialog(int, Bundle)
- * (the log-out confirmations) never showed. Where the shadow's way shows none, this runs
+ * (the log-out confirmations, a team's rename) never showed. Where the shadow's way shows none, this runs
  * Android's own showDialog (the shadow keeps its record of the last id). Named in
  * robolectric.properties, for every test alike.
  */

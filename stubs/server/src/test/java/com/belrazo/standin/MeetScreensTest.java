@@ -589,7 +589,11 @@ public class MeetScreensTest extends Screens {
         yan.close();
     }
 
-    /** Swipes the pager from left to right, as a finger turns back to the previous page. */
+    /**
+     * Swipes the pager from left to right, as a finger turns back to the previous page, all in one go: with time
+     * passing between the moves (Screens.swipe), a page switch heard back mid-gesture marks the swipe as set from
+     * code (PagesViewPager), and it never reaches the other participant.
+     */
     private static void swipe(View pager) {
         long t = SystemClock.uptimeMillis();
         int w = pager.getWidth(), y = pager.getHeight() / 2;

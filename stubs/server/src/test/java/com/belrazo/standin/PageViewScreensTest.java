@@ -34,10 +34,8 @@ import com.svg.annotation.parser.SvgParser;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -97,12 +95,6 @@ public class PageViewScreensTest extends Screens {
         return a;
     }
 
-    /** A tap on a view that the screen shows. */
-    private static void tap(View v) {
-        assertTrue("shown: " + v, v.isShown());
-        v.performClick();
-    }
-
     /** Leaves the page view (back), as far as Android takes the screen down. */
     private void close(Activity a) {
         for (ActivityController<?> c : screens) {
@@ -133,14 +125,6 @@ public class PageViewScreensTest extends Screens {
         return null;
     }
 
-    /** A drag with the finger from (x1, y1) to (x2, y2), in the view's pixels. */
-    private static void drag(View v, float x1, float y1, float x2, float y2) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, y1, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, (x1 + x2) / 2, (y1 + y2) / 2, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x2, y2, 0));
-    }
-
     @Test
     public void aPenStrokeAndARectangleDrawnInAPickedColourShowOnReopening() throws Exception {
         Hub.Board b = loggedInWithBinder("draw@pageview.example", "Sketches");
@@ -154,14 +138,14 @@ public class PageViewScreensTest extends Screens {
         tap(a.findViewById(R.id.page_detail_selected_color));
         tap(a.findViewById(R.id.page_detail_color_3));
         DrawView pen = find(shown(a).getView(), DrawView.class);
-        drag(pen, 20, 30, 120, 30);
+        swipe(pen, 20, 30, 120, 30);
         until("stroke on the page", () -> b.info.getPages(0).getElementsCount() == 1);
         // the chosen tool's button brings back the tools: the rectangle, in green (the sixth colour)
         tap(a.findViewById(R.id.page_detail_selected_tool));
         tap(a.findViewById(R.id.annotation_rectangle));
         tap(a.findViewById(R.id.page_detail_selected_color));
         tap(a.findViewById(R.id.page_detail_color_6));
-        drag(pen, 40, 60, 100, 140);
+        swipe(pen, 40, 60, 100, 140);
         until("rectangle on the page", () -> b.info.getPages(0).getElementsCount() == 2);
         close(a);
         assertFalse(files.getActivity().isFinishing());
@@ -212,13 +196,13 @@ public class PageViewScreensTest extends Screens {
         DrawView pen = find(shown(a).getView(), DrawView.class);
 
         tap(a.findViewById(R.id.annotation_oval));
-        drag(pen, 40, 60, 100, 140);
+        swipe(pen, 40, 60, 100, 140);
         tap(a.findViewById(R.id.page_detail_selected_tool));
         tap(a.findViewById(R.id.annotation_arrow));
-        drag(pen, 150, 20, 250, 20);
+        swipe(pen, 150, 20, 250, 20);
         tap(a.findViewById(R.id.page_detail_selected_tool));
         tap(a.findViewById(R.id.annotation_highlight));
-        drag(pen, 20, 200, 80, 220);
+        swipe(pen, 20, 200, 80, 220);
         until("three shapes on the page", () -> b[0].info.getPages(0).getElementsCount() == 3);
 
         // the oval spans the drag (3 wide to 4 high), the arrow is its line and head, the highlight is see-through
@@ -230,11 +214,11 @@ public class PageViewScreensTest extends Screens {
         // the eraser on the oval takes it off; select drags the highlight 40 pixels down
         tap(a.findViewById(R.id.page_detail_selected_tool));
         tap(a.findViewById(R.id.annotation_eraser));
-        drag(pen, 70, 100, 71, 100);
+        swipe(pen, 70, 100, 71, 100);
         until("oval off the page", () -> element(b[0], "ellipse") == null);
         tap(a.findViewById(R.id.page_detail_selected_tool));
         tap(a.findViewById(R.id.annotation_selecttool));
-        drag(pen, 50, 210, 50, 250);
+        swipe(pen, 50, 210, 50, 250);
         until("highlight moved", () -> element(b[0], "polyline").contains("transform=\"translate(0.0,"));
         close(a);
         PageViewActivity again = openPage(files, name);
@@ -277,7 +261,7 @@ public class PageViewScreensTest extends Screens {
         // the signature tool opens the signature screen: a signature drawn there and saved is placed on the page
         tap(a.findViewById(R.id.annotation_signature));
         Activity sign = next(a);
-        drag(find(sign.getWindow().getDecorView(), MXSignatureView.class), 10, 10, 90, 40);
+        swipe(find(sign.getWindow().getDecorView(), MXSignatureView.class), 10, 10, 90, 40);
         done(sign);
         until("signature on the page", () -> b.info.getPages(0).getElementsCount() == 1);
 

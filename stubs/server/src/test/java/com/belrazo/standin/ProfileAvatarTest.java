@@ -14,7 +14,6 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.belrazo.binder.BinderApplicationDelegate;
 import com.belrazo.binder.board.AccountManager;
@@ -58,11 +57,8 @@ public class ProfileAvatarTest extends Screens {
     }
 
     /** The settings screen, from the main screen's side menu. */
-    private ProfileActivity settingsFromSideMenu(MainActivity main) {
-        ListView menu = (ListView) main.getSupportFragmentManager().findFragmentById(R.id.left_sliding_panel).getView().findViewById(android.R.id.list);
-        for (int i = 0; i < menu.getCount(); i++) {
-            if (menu.getItemIdAtPosition(i) == 7) menu.performItemClick(null, i, 7);
-        }
+    private ProfileActivity settingsFromSideMenu(MainActivity main) throws Exception {
+        sideMenu(main, 7);
         return openScreen(ProfileActivity.class, next(main, ProfileActivity.class.getName()));
     }
 

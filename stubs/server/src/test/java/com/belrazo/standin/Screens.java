@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -60,6 +61,12 @@ abstract class Screens {
         });
     }
 
+    /** Taps the view, which must show. */
+    static void tap(View v) {
+        assertTrue("the tapped view shows: " + v, v.isShown());
+        v.performClick();
+    }
+
     /** A finger drawn across the view from one point to another (the view's own coordinates), then lifted. */
     static void swipe(View v, float x0, float y0, float x1, float y1) {
         long down = SystemClock.uptimeMillis();
@@ -73,26 +80,59 @@ abstract class Screens {
     }
 
     /**
-     * Opens the main screen's side menu with its button, swipes its list up to its last rows and
-     * taps the row of this id (BaseSlidingFragment: 5 Logout, 7 Settings); the menu then closes.
+     * Swipes the pager, which must show, page by page across most of its width: on to a later page (pages &gt; 0)
+     * or back to an earlier one, each swipe drawn until the pager settles.
+     */
+    static void swipe(Activity a, ViewPager pager, int pages) throws Exception {
+        int[] state = new int[1];
+        ViewPager.OnPageChangeListener settled = new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageScrollStateChanged(int s) {
+                state[0] = s;
+            }
+        };
+        pager.addOnPageChangeListener(settled);
+        float y = pager.getHeight() / 2f, from = pager.getWidth() * (pages > 0 ? 0.9f : 0.1f), to = pager.getWidth() - from;
+        for (int i = 0; i < Math.abs(pages); i++) {
+            assertTrue("the swiped pager shows", pager.isShown());
+            state[0] = ViewPager.SCROLL_STATE_DRAGGING;
+            swipe(pager, from, y, to, y);
+            frames(a, "the pager settled", () -> state[0] == ViewPager.SCROLL_STATE_IDLE);
+        }
+        pager.removeOnPageChangeListener(settled);
+    }
+
+    /**
+     * Opens the main screen's side menu with its button and taps the row of this id (BaseSlidingFragment: 1 Timeline,
+     * 5 Logout, 7 Settings) once it shows whole, the list swiped toward it if it did not; the menu then closes.
      */
     static void sideMenu(MainActivity main, long id) throws Exception {
-        View button = main.findViewById(R.id.nav_slide_button);
-        assertTrue(button.isShown());
-        button.performClick();
+        tap(main.findViewById(R.id.nav_slide_button));
         DrawerLayout drawer = main.findViewById(R.id.drawer);
         frames(main, "the side menu", () -> drawer.isDrawerOpen(Gravity.START));
         ListView menu = main.getSupportFragmentManager().findFragmentById(R.id.left_sliding_panel).getView().findViewById(android.R.id.list);
-        swipe(menu, menu.getWidth() / 2, menu.getHeight() - 10, menu.getWidth() / 2, 10);
+        if (shownRow(menu, id) == null) {
+            int at = 0;
+            while (at < menu.getCount() && menu.getItemIdAtPosition(at) != id) at++;
+            assertTrue("a side menu row " + id, at < menu.getCount());
+            float x = menu.getWidth() / 2, low = menu.getHeight() - 10;
+            // up to the last rows, or down to the first
+            if (at > menu.getFirstVisiblePosition()) swipe(menu, x, low, x, 10);
+            else swipe(menu, x, 10, x, low);
+        }
         View[] row = new View[1];
-        frames(main, "the side menu's row " + id, () -> {
-            row[0] = null;
-            for (int i = 0; i < menu.getChildCount(); i++) {
-                if (menu.getItemIdAtPosition(menu.getFirstVisiblePosition() + i) == id) row[0] = menu.getChildAt(i);
-            }
-            return row[0] != null && row[0].isShown();
-        });
+        frames(main, "the side menu's row " + id, () -> (row[0] = shownRow(menu, id)) != null);
         menu.performItemClick(row[0], menu.getPositionForView(row[0]), id);
         frames(main, "the side menu closed", () -> !drawer.isDrawerVisible(Gravity.START));
+    }
+
+    /** The list's row of this id if it shows whole, else null. */
+    private static View shownRow(ListView list, long id) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View v = list.getChildAt(i);
+            if (list.getItemIdAtPosition(list.getFirstVisiblePosition() + i) == id && v.isShown()
+                    && v.getTop() >= 0 && v.getBottom() <= list.getHeight()) return v;
+        }
+        return null;
     }
 }

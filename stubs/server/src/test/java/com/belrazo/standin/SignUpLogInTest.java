@@ -160,18 +160,9 @@ public class SignUpLogInTest extends Screens {
     public void theStoryPagerLightsTheDotOfEachStoryPageToTheLast() throws Exception {
         SignedOutActivity a = signedOut();
         ViewPager pager = a.findViewById(R.id.vp_pages);
-        int[] scrolling = new int[1];
-        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
-            @Override
-            public void onPageScrollStateChanged(int state) {
-                scrolling[0] = state;
-            }
-        });
         assertEquals(0, litDot(a));
         for (int page = 1; page < 4; page++) {
-            assertTrue(pager.isShown());
-            swipe(pager, pager.getWidth() * 0.9f, pager.getHeight() / 2, pager.getWidth() * 0.1f, pager.getHeight() / 2);
-            frames(a, "the page settled", () -> scrolling[0] == ViewPager.SCROLL_STATE_IDLE);
+            swipe(a, pager, 1);
             assertEquals(page, litDot(a));
         }
         assertEquals(0, litDot(signedOut()));

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -422,7 +421,7 @@ public class TodoContactScreensTest extends Screens {
         Hub.Account me = hub.accountByEmail("namer@team.test");
         hub.createGroup(me, GroupInfo.newBuilder().setName("Lifters").build());
         hub.pushUser(me.id);
-        Activity details = teamDetails("Lifters", AndroidDialogs.class);
+        Activity details = teamDetails("Lifters");
 
         // the details' menu: Change team name, typed, Done
         android.view.Menu items = teamMenu(details);
@@ -481,27 +480,12 @@ public class TodoContactScreensTest extends Screens {
         }
     }
 
-    /**
-     * The stack activity, its managed dialogs made as Android makes them: Robolectric's showDialog(id, args) asks
-     * onCreateDialog(id) alone, which Android's Activity is asked by onCreateDialog(id, args), the one this app's overrides.
-     */
-    public static class AndroidDialogs extends MXStackActivity {
-        @Override
-        protected Dialog onCreateDialog(int id) {
-            return onCreateDialog(id, null);
-        }
-    }
-
     /** The contacts screen's Teams row, then the team's row: its details. */
     private Activity teamDetails(String team) throws Exception {
-        return teamDetails(team, MXStackActivity.class);
-    }
-
-    private Activity teamDetails(String team, Class<? extends MXStackActivity> as) throws Exception {
         ListView list = opened(stack(PeopleListFragment.class, null), R.id.row_teams, TeamListFragment.class);
         until(team + " listed", () -> teamRow(list, team) >= 0);
         click(list, teamRow(list, team));
-        Activity details = openScreen(as, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        Activity details = openScreen(MXStackActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idle();
         return details;
     }
