@@ -290,8 +290,9 @@ public class MeetOptionFragment extends PendingTaskFragment implements View.OnCl
 
     @com.squareup.otto.Subscribe
     public void onBoardViewEvent(final PayloadMessage message) {
-        // Only messages for the user board are handled.
-        if (isRemoving() || message.getBoard() != userBoard) {
+        // Only messages for this fragment's binder are handled.
+        if (isRemoving() || board == null || !(message.getBoard() instanceof BoardState)
+                || !((BoardState) message.getBoard()).isSameBoard(board.getBoardState())) {
             return;
         }
 

@@ -13,6 +13,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.Button;
+import android.widget.CheckBox;
+import com.belrazo.binder.conversation.MXConversationActivity;
+import com.belrazo.proto.BelrazoMessages.BoardInfo;
+import com.belrazo.proto.BelrazoMessages.FeedType;
 import com.belrazo.proto.BelrazoMessages.BoardPage;
 import android.widget.TextView;
 import com.belrazo.binder.board.BoardEntry;
@@ -284,6 +288,71 @@ public class MeetScreensTest extends Screens {
         a.findViewById(R.id.btn_right_text).performClick();
         until("both invitees reached", () -> invitedTo("pia@meetscreens.example", "Budget review")
                 && invitedTo("quinn@meetscreens.example", "Budget review"));
+    }
+
+    /** The grid's cell of the member of this name, laid out whole, waited for. */
+    private static View cell(GridView grid, String name) throws Exception {
+        View[] found = new View[1];
+        ConversationScreensTest.until(name + " on the grid", () -> {
+            grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+            grid.layout(0, 0, 480, 2000);
+            for (int i = 0; i < grid.getChildCount(); i++) {
+                if (name.equals(((TextView) grid.getChildAt(i).findViewById(R.id.tv_member_name)).getText().toString())) found[0] = grid.getChildAt(i);
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    @Test
+    public void aBindersMeetTabListsItsMembersAndSchedulesAMeetingForThoseTicked() throws Exception {
+        logIn("kit@meetscreens.example", "Kit");
+        Hub.Account kit = hub.accountByEmail("kit@meetscreens.example");
+        Hub.Board desk = hub.createBoard(kit, BoardInfo.newBuilder().setName("Desk").build());
+        for (String first : new String[] {"Lou", "Max"}) {
+            hub.addMember(desk, hub.signUp(UserInfo.newBuilder().setEmail(first.toLowerCase() + "@meetscreens.example").setPassword("pw")
+                    .setFirstName(first).setName(first + " Member").build()), BoardAccessType.BOARD_READ_WRITE, BoardUserStatus.BOARD_MEMBER);
+        }
+        hub.feed(desk, kit, FeedType.FEED_BOARD_CREATE);
+        hub.pushUser(kit.id);
+        // the binder's row on the main screen opens it
+        MainActivity main = openScreen(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        until("the timeline", () -> main.findViewById(android.R.id.list) instanceof ListView);
+        ListView binders = (ListView) main.findViewById(android.R.id.list);
+        int[] at = {-1};
+        until("the binder's row", () -> {
+            for (int i = 0; binders.getAdapter() != null && i < binders.getAdapter().getCount(); i++) {
+                if (binders.getAdapter().getItem(i) instanceof BoardState && "Desk".equals(((BoardState) binders.getAdapter().getItem(i)).getName())) at[0] = i;
+            }
+            return at[0] >= 0 && binders.getChildAt(at[0] - binders.getFirstVisiblePosition()) != null;
+        });
+        View row = binders.getChildAt(at[0] - binders.getFirstVisiblePosition());
+        assertTrue(row.isShown());
+        binders.performItemClick(row, at[0], binders.getItemIdAtPosition(at[0]));
+        MXConversationActivity binder = openScreen(MXConversationActivity.class, StandIn.started(MXConversationActivity.class));
+        View tab = binder.findViewById(R.id.btn_meet);
+        until("the meet tab", tab::isShown);
+        tab.performClick();
+
+        // the members, all ticked: Max's tap unticks him
+        GridView grid = (GridView) binder.findViewById(R.id.meet_container).findViewById(android.R.id.list);
+        assertTrue(((CheckBox) cell(grid, "Lou Member").findViewById(R.id.cb_indicator)).isChecked());
+        View max = cell(grid, "Max Member");
+        assertTrue(max.isShown() && ((CheckBox) max.findViewById(R.id.cb_indicator)).isChecked());
+        grid.performItemClick(max, grid.getPositionForView(max), grid.getItemIdAtPosition(grid.getPositionForView(max)));
+        assertFalse(((CheckBox) cell(grid, "Max Member").findViewById(R.id.cb_indicator)).isChecked());
+        String topic = ((TextView) binder.findViewById(R.id.tv_meet_topic)).getText().toString();
+        View schedule = binder.findViewById(R.id.btn_schedule_meet);
+        assertTrue(schedule.isShown());
+        schedule.performClick();
+        View done = openScreen(MXStackActivity.class, StandIn.started(MXStackActivity.class)).findViewById(R.id.btn_right_text);
+        assertTrue(done.isShown());
+        done.performClick();
+        until("Lou invited", () -> invitedTo("lou@meetscreens.example", topic));
+        assertFalse(invitedTo("max@meetscreens.example", topic));
+        // the meet list, reopened, lists it
+        ListView meetings = (ListView) open(MeetListFragment.class).findViewById(android.R.id.list);
+        assertTrue(shown(meetings, topic).isShown());
     }
 
     /** Another user's own client on the stand-in's socket: its answers and the pushes it gets. */
