@@ -481,9 +481,9 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
             } else if (!liveModel.isPageSharingStarted()) {
                 logMessage("stopShare(), isPageSharingStarted() returns false");
             } else {
-                int ret = liveModel.stopPageSharing();
-                logMessage("stopShare(). stopPageSharing() returns " + ret);
-                // The progress HUD is shown only for a stopPageSharing return of 10001.
+                int ret = liveModel.clearPresentedPage();
+                logMessage("stopShare(). clearPresentedPage() returns " + ret);
+                // The progress HUD is shown only for a clearPresentedPage return of 10001.
                 if (ret == 10001) {
                     ProgressHud.showProgress(activity, false);
                 }
@@ -1058,8 +1058,8 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
                 logMessage("stopScreenShareSession(), setDesktopShareStopped() returns " + liveModel.setDesktopShareStopped(desktopSharePage));
                 liveModel.removeDesktopSharePage(desktopSharePage);
                 desktopSharePage = null;
-                int ret = liveModel.stopPageSharing();
-                logMessage("stopScreenShareSession(), stopPageSharing() returns " + ret);
+                int ret = liveModel.clearPresentedPage();
+                logMessage("stopScreenShareSession(), clearPresentedPage() returns " + ret);
                 if (ret == 10001) {
                     ProgressHud.showLoading(activity);
                 } else {
@@ -2470,7 +2470,7 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
             if (liveModel.isPresenter()) {
                 logMessage("OnDSEngineStopped(), it is presenter");
                 // stop screen sharing
-                liveModel.stopPageSharing();
+                liveModel.clearPresentedPage();
             } else {
                 tryReleaseMonitorBitmap();
             }

@@ -658,6 +658,43 @@ public class MeetScreensTest extends Screens {
         yan.close();
     }
 
+    /** The other participant, joined to the running meeting and on its audio, unmuted: their roster id. */
+    private static String joinAudio(Other o, String email) throws Exception {
+        String id = hub.accountByEmail(email).id;
+        SessionInfo joined = o.send(RequestType.SESSION_REQUEST_JOIN, SessionInfo.newBuilder().setSessionKey(MeetManager.getMeetModel().getMeetUrl()).build()).getData().getSession();
+        o.send(RequestType.SESSION_REQUEST_UPDATE, SessionInfo.newBuilder().setSessionKey(MeetManager.getMeetModel().getMeetUrl()).addRosters(Roster.newBuilder()
+                .setId(rosterOf(joined, id).getId()).setVoip(AudioStatus.newBuilder().setEnabled(true).setMuted(false))).build());
+        return id;
+    }
+
+    @Test
+    public void stopSharingAndTheEndOfAScreenShareEndTheSharingForTheOtherParticipantWhoStaysUnmuted() throws Exception {
+        logIn("noa@meetscreens.example", "Noa");
+        schedule("Demo", System.currentTimeMillis() + 3600_000L);
+        LiveMeetActivity meeting = startFromRow(this, "Demo");
+        Other ola = new Other("ola@meetscreens.example", "Ola");
+        String olaId = joinAudio(ola, "ola@meetscreens.example");
+        addWhiteboard(meeting, R.string.Share_Pages);
+        until("the page shown to the other participant, on audio", () -> ola.pages.size() == 1
+                && lastSession(ola).getPageSwitch().getSequence() == ola.pages.get(0).getSequence() && rosterOf(lastSession(ola), olaId).getVoip().getJoined());
+        View sharing = meeting.findViewById(R.id.btn_sharing);
+        assertTrue(sharing.isShown());
+        sharing.performClick();
+        tap(R.string.Stop_Sharing);
+        until("the sharing ended for the other participant", () -> lastSession(ola).getPageSwitch().getSequence() == 0);
+        assertFalse(rosterOf(lastSession(ola), olaId).getVoip().getMuted());
+        until("the meeting's controls back on the presenter's screen", () -> meeting.findViewById(R.id.meet_control_container).isShown()
+                && !meeting.findViewById(R.id.sharing_container).isShown());
+        // a screen share, which the stand-in's engine ends as disconnected
+        sharing.performClick();
+        tap(R.string.Share_Screen);
+        ConversationScreensTest.until("the screen shared to the other participant", () -> lastSession(ola).getPageSwitch().getSequence() != 0);
+        ConversationScreensTest.until("the screen share ended for the other participant", () -> lastSession(ola).getPageSwitch().getSequence() == 0);
+        assertFalse(rosterOf(lastSession(ola), olaId).getVoip().getMuted());
+        end();
+        ola.close();
+    }
+
     /** Swipes the pager from left to right, as a finger turns back to the previous page. */
     private static void swipe(View pager) {
         long t = SystemClock.uptimeMillis();
