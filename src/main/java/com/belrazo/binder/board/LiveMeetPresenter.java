@@ -1422,7 +1422,7 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
                 if (self.isTelephonyJoined()) {
                     setMyAudioStatus(MeetStatus.AudioStatus.kTelephonyConfStatusOnlined);
                 } else if (self.isInVoipSession()) {
-                    if (self.isMuted()) {
+                    if (self.isVoipMuted()) {
                         setMyAudioStatus(MeetStatus.AudioStatus.kAudioConfStatusMuted);
                     } else {
                         setMyAudioStatus(MeetStatus.AudioStatus.kAudioConfStatusOnlined);
@@ -1695,7 +1695,7 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
                         msg = BinderApplicationDelegate.getFormattedString(R.string._left_audio_session,
                                 new Object[]{sRoster.getName()});
                         UiUtils.showToast(BinderApplicationDelegate.getContext(), msg);
-                    } else if (!sRoster.isMuted() && !sRoster.isTelephonyMuted()) {
+                    } else if (!sRoster.isVoipMuted() && !sRoster.isTelephonyMuted()) {
                         msg = BinderApplicationDelegate.getFormattedString(R.string._is_unmuted,
                                 new Object[]{sRoster.getName()});
                         UiUtils.showToast(BinderApplicationDelegate.getContext(), msg);

@@ -14,6 +14,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.ImageButton;
+import org.robolectric.shadows.ShadowToast;
 import com.belrazo.binder.conversation.MXConversationActivity;
 import com.belrazo.proto.BelrazoMessages.BoardInfo;
 import com.belrazo.proto.BelrazoMessages.FeedType;
@@ -592,6 +594,11 @@ public class MeetScreensTest extends Screens {
         tap(item);
     }
 
+    /** The drawable that the meeting's voice button shows. */
+    private static int voiceIcon(LiveMeetActivity meeting) {
+        return shadowOf(((ImageButton) meeting.findViewById(R.id.btn_voice)).getDrawable()).getCreatedFromResId();
+    }
+
     /** The grid's position of the user's cell once it shows them on audio, else -1. */
     private static int onAudio(GridView grid, String userId) {
         for (int i = 0; i < grid.getCount(); i++) {
@@ -609,11 +616,8 @@ public class MeetScreensTest extends Screens {
         LiveMeetActivity meeting = startFromRow(this, "Audio call");
         LiveMeetPresenter live = MeetManager.getMeetModel();
         Other yan = new Other("yan@meetscreens.example", "Yan");
-        String yanId = hub.accountByEmail("yan@meetscreens.example").id;
+        String yanId = joinAudio(yan, "yan@meetscreens.example");
         String xiaId = hub.accountByEmail("xia@meetscreens.example").id;
-        SessionInfo joined = yan.send(RequestType.SESSION_REQUEST_JOIN, SessionInfo.newBuilder().setSessionKey(live.getMeetUrl()).build()).getData().getSession();
-        yan.send(RequestType.SESSION_REQUEST_UPDATE, SessionInfo.newBuilder().setSessionKey(live.getMeetUrl()).addRosters(Roster.newBuilder()
-                .setId(rosterOf(joined, yanId).getId()).setVoip(AudioStatus.newBuilder().setEnabled(true).setMuted(false))).build());
 
         // on audio once the meeting starts: Leave Audio (each step waits for this device's own entry too, which its voice menu reads)
         until("on audio at the start", () -> rosterOf(lastSession(yan), xiaId).getVoip().getJoined() && live.getMyRoster2().isVoipJoined());
@@ -631,13 +635,27 @@ public class MeetScreensTest extends Screens {
         voice(meeting, R.string.Call_using_Internet_Audio);
         until("on audio again for the other participant", () -> rosterOf(lastSession(yan), xiaId).getVoip().getJoined() && live.getMyRoster2().isVoipJoined());
         voice(meeting, R.string.Mute);
-        until("muted for the other participant", () -> rosterOf(lastSession(yan), xiaId).getVoip().getMuted() && live.getMyRoster2().isVoipMuted());
-        voice(meeting, R.string.Unmute);
-        until("unmuted for the other participant", () -> !rosterOf(lastSession(yan), xiaId).getVoip().getMuted() && !live.getMyRoster2().isVoipMuted());
+        until("muted for the other participant and on the voice button", () -> rosterOf(lastSession(yan), xiaId).getVoip().getMuted()
+                && live.getMyRoster2().isVoipMuted() && voiceIcon(meeting) == R.drawable.liveshare_audio_muted);
+        // the meeting's screen, made again as on a rotation, shows it too
+        ActivityController<?> screen = null;
+        for (ActivityController<?> c : screens) if (c.get() == meeting) screen = c;
+        screen.recreate();
+        LiveMeetActivity again = (LiveMeetActivity) screen.get();
+        assertEquals(R.drawable.liveshare_audio_muted, voiceIcon(again));
+        voice(again, R.string.Unmute);
+        until("unmuted for the other participant and on the voice button", () -> !rosterOf(lastSession(yan), xiaId).getVoip().getMuted()
+                && !live.getMyRoster2().isVoipMuted() && voiceIcon(again) == R.drawable.liveshare_audio_on);
 
-        // the roster menu of the other participant, on audio: Mute
-        GridView grid = (GridView) meeting.findViewById(R.id.meet_control_container).findViewById(android.R.id.list);
+        // the other participant mutes themselves, which the screen announces, and unmutes
+        GridView grid = (GridView) again.findViewById(R.id.meet_control_container).findViewById(android.R.id.list);
         until("the other participant on audio in the grid", () -> onAudio(grid, yanId) >= 0);
+        String muted = again.getString(R.string._is_muted, ((BoardEntry) grid.getItemAtPosition(onAudio(grid, yanId))).getName());
+        audio(yan, yanId, true);
+        until("the other participant's mute announced", () -> muted.equals(ShadowToast.getTextOfLatestToast()));
+        audio(yan, yanId, false);
+        // the roster menu of the other participant, on audio and unmuted: Mute
+        until("the other participant unmuted in the grid", () -> onAudio(grid, yanId) >= 0 && !((BoardEntry) grid.getItemAtPosition(onAudio(grid, yanId))).isVoipMuted());
         int at = onAudio(grid, yanId);
         View cell = grid.getChildAt(at - grid.getFirstVisiblePosition());
         assertTrue(cell.isShown());
@@ -646,10 +664,10 @@ public class MeetScreensTest extends Screens {
         until("the participant muted", () -> rosterOf(lastSession(yan), yanId).getVoip().getMuted());
 
         // the record button in the meeting's info panel: the first tap starts recording
-        meeting.findViewById(R.id.tv_call_id).performClick();
+        again.findViewById(R.id.tv_call_id).performClick();
         Field panel = LiveMeetActivity.class.getDeclaredField("meetInfoPanel");
         panel.setAccessible(true);
-        View rec = ((View) panel.get(meeting)).findViewById(R.id.btn_rec);
+        View rec = ((View) panel.get(again)).findViewById(R.id.btn_rec);
         assertTrue(rec.isShown());
         rec.performClick();
         until("the recording started for the other participant", () -> lastSession(yan).getRecordingStatesCount() > 0
@@ -658,39 +676,46 @@ public class MeetScreensTest extends Screens {
         yan.close();
     }
 
-    /** The other participant, joined to the running meeting and on its audio, unmuted: their roster id. */
-    private static String joinAudio(Other o, String email) throws Exception {
-        String id = hub.accountByEmail(email).id;
-        SessionInfo joined = o.send(RequestType.SESSION_REQUEST_JOIN, SessionInfo.newBuilder().setSessionKey(MeetManager.getMeetModel().getMeetUrl()).build()).getData().getSession();
+    /** The other participant's own audio, as their client sets it: on, muted or not. */
+    private static void audio(Other o, String userId, boolean muted) throws Exception {
         o.send(RequestType.SESSION_REQUEST_UPDATE, SessionInfo.newBuilder().setSessionKey(MeetManager.getMeetModel().getMeetUrl()).addRosters(Roster.newBuilder()
-                .setId(rosterOf(joined, id).getId()).setVoip(AudioStatus.newBuilder().setEnabled(true).setMuted(false))).build());
-        return id;
+                .setId(rosterOf(lastSession(o), userId).getId()).setVoip(AudioStatus.newBuilder().setEnabled(true).setMuted(muted))).build());
+    }
+
+    /** The other participant, joined to the running meeting and on its audio, unmuted: their user id. */
+    private static String joinAudio(Other o, String email) throws Exception {
+        o.send(RequestType.SESSION_REQUEST_JOIN, SessionInfo.newBuilder().setSessionKey(MeetManager.getMeetModel().getMeetUrl()).build());
+        audio(o, hub.accountByEmail(email).id, false);
+        return hub.accountByEmail(email).id;
     }
 
     @Test
-    public void stopSharingAndTheEndOfAScreenShareEndTheSharingForTheOtherParticipantWhoStaysUnmuted() throws Exception {
+    public void theEndOfAScreenShareAndStopSharingEndTheSharingForTheOtherParticipantWhoStaysUnmuted() throws Exception {
         logIn("noa@meetscreens.example", "Noa");
         schedule("Demo", System.currentTimeMillis() + 3600_000L);
         LiveMeetActivity meeting = startFromRow(this, "Demo");
         Other ola = new Other("ola@meetscreens.example", "Ola");
         String olaId = joinAudio(ola, "ola@meetscreens.example");
-        addWhiteboard(meeting, R.string.Share_Pages);
-        until("the page shown to the other participant, on audio", () -> ola.pages.size() == 1
-                && lastSession(ola).getPageSwitch().getSequence() == ola.pages.get(0).getSequence() && rosterOf(lastSession(ola), olaId).getVoip().getJoined());
+        until("the other participant on audio", () -> rosterOf(lastSession(ola), olaId).getVoip().getJoined());
+        // a screen share, which the stand-in's engine ends as disconnected
         View sharing = meeting.findViewById(R.id.btn_sharing);
         assertTrue(sharing.isShown());
+        int before = ola.sessions.size();
+        sharing.performClick();
+        tap(R.string.Share_Screen);
+        ConversationScreensTest.until("the screen shared to the other participant", () -> ola.sessions.subList(before, ola.sessions.size()).stream()
+                .anyMatch(x -> x.getPageSwitch().getSequence() != 0));
+        ConversationScreensTest.until("the screen share ended for the other participant", () -> lastSession(ola).getPageSwitch().getSequence() == 0);
+        assertFalse(rosterOf(lastSession(ola), olaId).getVoip().getMuted());
+        // a page shared, then Stop sharing
+        addWhiteboard(meeting, R.string.Share_Pages);
+        until("the page shown to the other participant", () -> ola.pages.size() == 1 && lastSession(ola).getPageSwitch().getSequence() == ola.pages.get(0).getSequence());
         sharing.performClick();
         tap(R.string.Stop_Sharing);
         until("the sharing ended for the other participant", () -> lastSession(ola).getPageSwitch().getSequence() == 0);
         assertFalse(rosterOf(lastSession(ola), olaId).getVoip().getMuted());
         until("the meeting's controls back on the presenter's screen", () -> meeting.findViewById(R.id.meet_control_container).isShown()
                 && !meeting.findViewById(R.id.sharing_container).isShown());
-        // a screen share, which the stand-in's engine ends as disconnected
-        sharing.performClick();
-        tap(R.string.Share_Screen);
-        ConversationScreensTest.until("the screen shared to the other participant", () -> lastSession(ola).getPageSwitch().getSequence() != 0);
-        ConversationScreensTest.until("the screen share ended for the other participant", () -> lastSession(ola).getPageSwitch().getSequence() == 0);
-        assertFalse(rosterOf(lastSession(ola), olaId).getVoip().getMuted());
         end();
         ola.close();
     }
