@@ -13,6 +13,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.ImageButton;
+import org.robolectric.shadows.ShadowToast;
+import com.belrazo.binder.conversation.MXConversationActivity;
+import com.belrazo.proto.BelrazoMessages.BoardInfo;
+import com.belrazo.proto.BelrazoMessages.FeedType;
 import com.belrazo.proto.BelrazoMessages.BoardPage;
 import android.widget.TextView;
 import com.belrazo.binder.board.BoardEntry;
@@ -286,6 +292,71 @@ public class MeetScreensTest extends Screens {
                 && invitedTo("quinn@meetscreens.example", "Budget review"));
     }
 
+    /** The grid's cell of the member of this name, laid out whole, waited for. */
+    private static View cell(GridView grid, String name) throws Exception {
+        View[] found = new View[1];
+        ConversationScreensTest.until(name + " on the grid", () -> {
+            grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+            grid.layout(0, 0, 480, 2000);
+            for (int i = 0; i < grid.getChildCount(); i++) {
+                if (name.equals(((TextView) grid.getChildAt(i).findViewById(R.id.tv_member_name)).getText().toString())) found[0] = grid.getChildAt(i);
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    @Test
+    public void aBindersMeetTabListsItsMembersAndSchedulesAMeetingForThoseTicked() throws Exception {
+        logIn("kit@meetscreens.example", "Kit");
+        Hub.Account kit = hub.accountByEmail("kit@meetscreens.example");
+        Hub.Board desk = hub.createBoard(kit, BoardInfo.newBuilder().setName("Desk").build());
+        for (String first : new String[] {"Lou", "Max"}) {
+            hub.addMember(desk, hub.signUp(UserInfo.newBuilder().setEmail(first.toLowerCase() + "@meetscreens.example").setPassword("pw")
+                    .setFirstName(first).setName(first + " Member").build()), BoardAccessType.BOARD_READ_WRITE, BoardUserStatus.BOARD_MEMBER);
+        }
+        hub.feed(desk, kit, FeedType.FEED_BOARD_CREATE);
+        hub.pushUser(kit.id);
+        // the binder's row on the main screen opens it
+        MainActivity main = openScreen(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        until("the timeline", () -> main.findViewById(android.R.id.list) instanceof ListView);
+        ListView binders = (ListView) main.findViewById(android.R.id.list);
+        int[] at = {-1};
+        until("the binder's row", () -> {
+            for (int i = 0; binders.getAdapter() != null && i < binders.getAdapter().getCount(); i++) {
+                if (binders.getAdapter().getItem(i) instanceof BoardState && "Desk".equals(((BoardState) binders.getAdapter().getItem(i)).getName())) at[0] = i;
+            }
+            return at[0] >= 0 && binders.getChildAt(at[0] - binders.getFirstVisiblePosition()) != null;
+        });
+        View row = binders.getChildAt(at[0] - binders.getFirstVisiblePosition());
+        assertTrue(row.isShown());
+        binders.performItemClick(row, at[0], binders.getItemIdAtPosition(at[0]));
+        MXConversationActivity binder = openScreen(MXConversationActivity.class, StandIn.started(MXConversationActivity.class));
+        View tab = binder.findViewById(R.id.btn_meet);
+        until("the meet tab", tab::isShown);
+        tab.performClick();
+
+        // the members, all ticked: Max's tap unticks him
+        GridView grid = (GridView) binder.findViewById(R.id.meet_container).findViewById(android.R.id.list);
+        assertTrue(((CheckBox) cell(grid, "Lou Member").findViewById(R.id.cb_indicator)).isChecked());
+        View max = cell(grid, "Max Member");
+        assertTrue(max.isShown() && ((CheckBox) max.findViewById(R.id.cb_indicator)).isChecked());
+        grid.performItemClick(max, grid.getPositionForView(max), grid.getItemIdAtPosition(grid.getPositionForView(max)));
+        assertFalse(((CheckBox) cell(grid, "Max Member").findViewById(R.id.cb_indicator)).isChecked());
+        String topic = ((TextView) binder.findViewById(R.id.tv_meet_topic)).getText().toString();
+        View schedule = binder.findViewById(R.id.btn_schedule_meet);
+        assertTrue(schedule.isShown());
+        schedule.performClick();
+        View done = openScreen(MXStackActivity.class, StandIn.started(MXStackActivity.class)).findViewById(R.id.btn_right_text);
+        assertTrue(done.isShown());
+        done.performClick();
+        until("Lou invited", () -> invitedTo("lou@meetscreens.example", topic));
+        assertFalse(invitedTo("max@meetscreens.example", topic));
+        // the meet list, reopened, lists it
+        ListView meetings = (ListView) open(MeetListFragment.class).findViewById(android.R.id.list);
+        assertTrue(shown(meetings, topic).isShown());
+    }
+
     /** Another user's own client on the stand-in's socket: its answers and the pushes it gets. */
     static final class Other extends WebSocketClient {
         final BlockingQueue<Response> answers = new LinkedBlockingQueue<>();
@@ -523,6 +594,11 @@ public class MeetScreensTest extends Screens {
         tap(item);
     }
 
+    /** The drawable that the meeting's voice button shows. */
+    private static int voiceIcon(LiveMeetActivity meeting) {
+        return shadowOf(((ImageButton) meeting.findViewById(R.id.btn_voice)).getDrawable()).getCreatedFromResId();
+    }
+
     /** The grid's position of the user's cell once it shows them on audio, else -1. */
     private static int onAudio(GridView grid, String userId) {
         for (int i = 0; i < grid.getCount(); i++) {
@@ -540,11 +616,8 @@ public class MeetScreensTest extends Screens {
         LiveMeetActivity meeting = startFromRow(this, "Audio call");
         LiveMeetPresenter live = MeetManager.getMeetModel();
         Other yan = new Other("yan@meetscreens.example", "Yan");
-        String yanId = hub.accountByEmail("yan@meetscreens.example").id;
+        String yanId = joinAudio(yan, "yan@meetscreens.example");
         String xiaId = hub.accountByEmail("xia@meetscreens.example").id;
-        SessionInfo joined = yan.send(RequestType.SESSION_REQUEST_JOIN, SessionInfo.newBuilder().setSessionKey(live.getMeetUrl()).build()).getData().getSession();
-        yan.send(RequestType.SESSION_REQUEST_UPDATE, SessionInfo.newBuilder().setSessionKey(live.getMeetUrl()).addRosters(Roster.newBuilder()
-                .setId(rosterOf(joined, yanId).getId()).setVoip(AudioStatus.newBuilder().setEnabled(true).setMuted(false))).build());
 
         // on audio once the meeting starts: Leave Audio (each step waits for this device's own entry too, which its voice menu reads)
         until("on audio at the start", () -> rosterOf(lastSession(yan), xiaId).getVoip().getJoined() && live.getMyRoster2().isVoipJoined());
@@ -562,13 +635,27 @@ public class MeetScreensTest extends Screens {
         voice(meeting, R.string.Call_using_Internet_Audio);
         until("on audio again for the other participant", () -> rosterOf(lastSession(yan), xiaId).getVoip().getJoined() && live.getMyRoster2().isVoipJoined());
         voice(meeting, R.string.Mute);
-        until("muted for the other participant", () -> rosterOf(lastSession(yan), xiaId).getVoip().getMuted() && live.getMyRoster2().isVoipMuted());
-        voice(meeting, R.string.Unmute);
-        until("unmuted for the other participant", () -> !rosterOf(lastSession(yan), xiaId).getVoip().getMuted() && !live.getMyRoster2().isVoipMuted());
+        until("muted for the other participant and on the voice button", () -> rosterOf(lastSession(yan), xiaId).getVoip().getMuted()
+                && live.getMyRoster2().isVoipMuted() && voiceIcon(meeting) == R.drawable.liveshare_audio_muted);
+        // the meeting's screen, made again as on a rotation, shows it too
+        ActivityController<?> screen = null;
+        for (ActivityController<?> c : screens) if (c.get() == meeting) screen = c;
+        screen.recreate();
+        LiveMeetActivity again = (LiveMeetActivity) screen.get();
+        assertEquals(R.drawable.liveshare_audio_muted, voiceIcon(again));
+        voice(again, R.string.Unmute);
+        until("unmuted for the other participant and on the voice button", () -> !rosterOf(lastSession(yan), xiaId).getVoip().getMuted()
+                && !live.getMyRoster2().isVoipMuted() && voiceIcon(again) == R.drawable.liveshare_audio_on);
 
-        // the roster menu of the other participant, on audio: Mute
-        GridView grid = (GridView) meeting.findViewById(R.id.meet_control_container).findViewById(android.R.id.list);
+        // the other participant mutes themselves, which the screen announces, and unmutes
+        GridView grid = (GridView) again.findViewById(R.id.meet_control_container).findViewById(android.R.id.list);
         until("the other participant on audio in the grid", () -> onAudio(grid, yanId) >= 0);
+        String muted = again.getString(R.string._is_muted, ((BoardEntry) grid.getItemAtPosition(onAudio(grid, yanId))).getName());
+        audio(yan, yanId, true);
+        until("the other participant's mute announced", () -> muted.equals(ShadowToast.getTextOfLatestToast()));
+        audio(yan, yanId, false);
+        // the roster menu of the other participant, on audio and unmuted: Mute
+        until("the other participant unmuted in the grid", () -> onAudio(grid, yanId) >= 0 && !((BoardEntry) grid.getItemAtPosition(onAudio(grid, yanId))).isVoipMuted());
         int at = onAudio(grid, yanId);
         View cell = grid.getChildAt(at - grid.getFirstVisiblePosition());
         assertTrue(cell.isShown());
@@ -577,16 +664,60 @@ public class MeetScreensTest extends Screens {
         until("the participant muted", () -> rosterOf(lastSession(yan), yanId).getVoip().getMuted());
 
         // the record button in the meeting's info panel: the first tap starts recording
-        meeting.findViewById(R.id.tv_call_id).performClick();
+        again.findViewById(R.id.tv_call_id).performClick();
         Field panel = LiveMeetActivity.class.getDeclaredField("meetInfoPanel");
         panel.setAccessible(true);
-        View rec = ((View) panel.get(meeting)).findViewById(R.id.btn_rec);
+        View rec = ((View) panel.get(again)).findViewById(R.id.btn_rec);
         assertTrue(rec.isShown());
         rec.performClick();
         until("the recording started for the other participant", () -> lastSession(yan).getRecordingStatesCount() > 0
                 && lastSession(yan).getRecordingStates(lastSession(yan).getRecordingStatesCount() - 1).getStatus() == RecordingStatusCode.RECORDING_STARTED);
         end();
         yan.close();
+    }
+
+    /** The other participant's own audio, as their client sets it: on, muted or not. */
+    private static void audio(Other o, String userId, boolean muted) throws Exception {
+        o.send(RequestType.SESSION_REQUEST_UPDATE, SessionInfo.newBuilder().setSessionKey(MeetManager.getMeetModel().getMeetUrl()).addRosters(Roster.newBuilder()
+                .setId(rosterOf(lastSession(o), userId).getId()).setVoip(AudioStatus.newBuilder().setEnabled(true).setMuted(muted))).build());
+    }
+
+    /** The other participant, joined to the running meeting and on its audio, unmuted: their user id. */
+    private static String joinAudio(Other o, String email) throws Exception {
+        o.send(RequestType.SESSION_REQUEST_JOIN, SessionInfo.newBuilder().setSessionKey(MeetManager.getMeetModel().getMeetUrl()).build());
+        audio(o, hub.accountByEmail(email).id, false);
+        return hub.accountByEmail(email).id;
+    }
+
+    @Test
+    public void theEndOfAScreenShareAndStopSharingEndTheSharingForTheOtherParticipantWhoStaysUnmuted() throws Exception {
+        logIn("noa@meetscreens.example", "Noa");
+        schedule("Demo", System.currentTimeMillis() + 3600_000L);
+        LiveMeetActivity meeting = startFromRow(this, "Demo");
+        Other ola = new Other("ola@meetscreens.example", "Ola");
+        String olaId = joinAudio(ola, "ola@meetscreens.example");
+        until("the other participant on audio", () -> rosterOf(lastSession(ola), olaId).getVoip().getJoined());
+        // a screen share, which the stand-in's engine ends as disconnected
+        View sharing = meeting.findViewById(R.id.btn_sharing);
+        assertTrue(sharing.isShown());
+        int before = ola.sessions.size();
+        sharing.performClick();
+        tap(R.string.Share_Screen);
+        ConversationScreensTest.until("the screen shared to the other participant", () -> ola.sessions.subList(before, ola.sessions.size()).stream()
+                .anyMatch(x -> x.getPageSwitch().getSequence() != 0));
+        ConversationScreensTest.until("the screen share ended for the other participant", () -> lastSession(ola).getPageSwitch().getSequence() == 0);
+        assertFalse(rosterOf(lastSession(ola), olaId).getVoip().getMuted());
+        // a page shared, then Stop sharing
+        addWhiteboard(meeting, R.string.Share_Pages);
+        until("the page shown to the other participant", () -> ola.pages.size() == 1 && lastSession(ola).getPageSwitch().getSequence() == ola.pages.get(0).getSequence());
+        sharing.performClick();
+        tap(R.string.Stop_Sharing);
+        until("the sharing ended for the other participant", () -> lastSession(ola).getPageSwitch().getSequence() == 0);
+        assertFalse(rosterOf(lastSession(ola), olaId).getVoip().getMuted());
+        until("the meeting's controls back on the presenter's screen", () -> meeting.findViewById(R.id.meet_control_container).isShown()
+                && !meeting.findViewById(R.id.sharing_container).isShown());
+        end();
+        ola.close();
     }
 
     /**
