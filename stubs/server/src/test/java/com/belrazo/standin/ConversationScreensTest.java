@@ -589,16 +589,7 @@ public class ConversationScreensTest extends Screens {
             list.setSelection(at(list, text));
             shadowOf(android.os.Looper.getMainLooper()).idle();
             View row = list.getChildAt(at(list, text) - list.getFirstVisiblePosition());
-            AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-            if (row == null || !row.isShown() || !row.performLongClick() || ShadowAlertDialog.getLatestAlertDialog() == before) return false;
-            ListView items = ShadowAlertDialog.getLatestAlertDialog().getListView();
-            for (int i = 0; i < items.getAdapter().getCount(); i++) {
-                if (wanted.equals(String.valueOf(((android.view.MenuItem) items.getAdapter().getItem(i)).getTitle()))) {
-                    return items.performItemClick(items.getAdapter().getView(i, null, items), i, items.getAdapter().getItemId(i));
-                }
-            }
-            ShadowAlertDialog.getLatestAlertDialog().dismiss();
-            return false;
+            return longPressPick(row, wanted);
         });
     }
 

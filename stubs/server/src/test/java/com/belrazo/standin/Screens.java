@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -29,6 +30,7 @@ import java.util.concurrent.Callable;
 import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The screens a test opens. The app's process outlives a test here: after each test its screens go,
@@ -134,5 +136,19 @@ abstract class Screens {
                     && v.getTop() >= 0 && v.getBottom() <= list.getHeight()) return v;
         }
         return null;
+    }
+
+    /** A long press on the row if it shows, then the item of this title in the menu that Android shows: whether it was tapped. */
+    static boolean longPressPick(View row, String wanted) {
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        if (row == null || !row.isShown() || !row.performLongClick() || ShadowAlertDialog.getLatestAlertDialog() == before) return false;
+        ListView items = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (wanted.equals(String.valueOf(((android.view.MenuItem) items.getAdapter().getItem(i)).getTitle()))) {
+                return items.performItemClick(items.getAdapter().getView(i, null, items), i, items.getAdapter().getItemId(i));
+            }
+        }
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        return false;
     }
 }

@@ -526,16 +526,7 @@ public class TodoContactScreensTest extends Screens {
                 TextView t = (TextView) list.getChildAt(i).findViewById(R.id.tv_title);
                 if (t != null && member.equals(t.getText().toString())) row = list.getChildAt(i);
             }
-            AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-            if (row == null || !row.isShown() || !row.performLongClick() || ShadowAlertDialog.getLatestAlertDialog() == before) return false;
-            ListView items = ShadowAlertDialog.getLatestAlertDialog().getListView();
-            for (int i = 0; i < items.getAdapter().getCount(); i++) {
-                if (wanted.equals(String.valueOf(((android.view.MenuItem) items.getAdapter().getItem(i)).getTitle()))) {
-                    return items.performItemClick(items.getAdapter().getView(i, null, items), i, items.getAdapter().getItemId(i));
-                }
-            }
-            ShadowAlertDialog.getLatestAlertDialog().dismiss();
-            return false;
+            return longPressPick(row, wanted);
         });
     }
 
