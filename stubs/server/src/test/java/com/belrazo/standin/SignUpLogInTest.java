@@ -77,6 +77,14 @@ public class SignUpLogInTest extends Screens {
         return null;
     }
 
+    /**
+     * The app online as this user. Waited for: the log-in replaces the connection that the app keeps with no user
+     * (at start and after a log-out), and the old one's close can show the user offline for a moment.
+     */
+    private static void online(String email) throws Exception {
+        until(email + " online", () -> BinderApplicationDelegate.isUserOnline() && email.equals(AccountManager.getInstance().getEmail()));
+    }
+
     /** An account made on the server side, for the rule tests below. */
     private static String account(String email) throws Exception {
         StandIn.start().signUp(UserInfo.newBuilder().setEmail(email).setPassword("s3cret").build());
@@ -127,7 +135,7 @@ public class SignUpLogInTest extends Screens {
 
         SignedOutActivity b = logIn(email, "s3cret");
         until("log-in", () -> next(b, MainActivity.class) != null);
-        assertTrue(BinderApplicationDelegate.isUserOnline());
+        online(email);
         assertTrue(AccountManager.getInstance().getAccount().isEmailVerified());
     }
 
@@ -210,6 +218,6 @@ public class SignUpLogInTest extends Screens {
 
         SignedOutActivity b = signedOut(new Intent(Intent.ACTION_VIEW, Uri.parse(c.getHeaderField("Location"))));
         until("log-in", () -> next(b, MainActivity.class) != null);
-        assertTrue(BinderApplicationDelegate.isUserOnline());
+        online(email);
     }
 }
