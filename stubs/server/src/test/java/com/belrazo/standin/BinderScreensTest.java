@@ -474,6 +474,8 @@ public class BinderScreensTest extends Screens {
         hub.pushUser(me.id);
         MXStackActivity settings = settings(main(), "Club");
         UITableView table = (UITableView) settings.findViewById(R.id.tableView);
+        // the Leave row comes once the binder's owner is known (the name row shows before)
+        until("the Leave row", () -> rowOrNull(table, 8) != null);
         assertEquals(R.string.Leave, row(table, 8).getTitleResId());
 
         click(table, 8);
@@ -573,11 +575,18 @@ public class BinderScreensTest extends Screens {
 
     /** The settings row of that type. */
     private static TableItem row(UITableView table, int type) {
+        TableItem row = rowOrNull(table, type);
+        if (row == null) throw new AssertionError("no row of type " + type);
+        return row;
+    }
+
+    /** The settings row of that type, or null while there is none. */
+    private static TableItem rowOrNull(UITableView table, int type) {
         ListAdapter a = table.getAdapter();
         for (int i = 0; i < a.getCount(); i++) {
             if (a.getItem(i) instanceof TableItem && ((TableItem) a.getItem(i)).getType() == type) return (TableItem) a.getItem(i);
         }
-        throw new AssertionError("no row of type " + type);
+        return null;
     }
 
     /** The subtitle that the settings row of that type shows, the table scrolled to it. */
