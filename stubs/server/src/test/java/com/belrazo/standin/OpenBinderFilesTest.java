@@ -242,6 +242,8 @@ public class OpenBinderFilesTest extends Screens {
         assertEquals(all, rows(first));
         first.getActivity().finish();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(all, rows(filesScreen(b)));
+        // while the reopened binder loads, its list held three rows without names for a moment (seen once in a full run)
+        FilesFragment again = filesScreen(b);
+        until("listed again", () -> all.equals(rows(again)));
     }
 }
