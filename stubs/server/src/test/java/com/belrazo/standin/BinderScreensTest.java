@@ -265,11 +265,7 @@ public class BinderScreensTest extends Screens {
         // from the timeline tab, the binder's category picker makes one; back on the shelf, it swipes to it
         sideMenu(main, 1);
         MXStackActivity settings = settings(main, "Plans");
-        click((UITableView) settings.findViewById(R.id.tableView), 3);
-        shadowOf(Looper.getMainLooper()).idle();
-        tap(settings.findViewById(R.id.btn_right_image));
-        type("Hobbies");
-        until("the picker closed", () -> fragment(settings.getSupportFragmentManager(), CategorySelectionFragment.class) == null);
+        newCategoryFromPicker(settings, "Hobbies");
         until("Hobbies made", () -> categoryNames(me).contains("Hobbies"));
         shelf(main);
         swipe(main, main.findViewById(R.id.pager), 1);
@@ -362,11 +358,7 @@ public class BinderScreensTest extends Screens {
         MXStackActivity settings = settings(main, "Plans");
 
         // the picker's "+" makes the category and picks it
-        click((UITableView) settings.findViewById(R.id.tableView), 3);
-        shadowOf(Looper.getMainLooper()).idle();
-        tap(settings.findViewById(R.id.btn_right_image));
-        type("Hobbies");
-        until("the picker closed", () -> fragment(settings.getSupportFragmentManager(), CategorySelectionFragment.class) == null);
+        newCategoryFromPicker(settings, "Hobbies");
         tap(settings.findViewById(R.id.btn_right_text)); // Done
 
         until("the binder in Hobbies on the server", () -> {
@@ -571,6 +563,15 @@ public class BinderScreensTest extends Screens {
                 return;
             }
         }
+    }
+
+    /** The settings' category row, the picker's "+", the name typed: the picker closes. */
+    private static void newCategoryFromPicker(MXStackActivity settings, String name) throws Exception {
+        click((UITableView) settings.findViewById(R.id.tableView), 3);
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(settings.findViewById(R.id.btn_right_image));
+        type(name);
+        until("the picker closed", () -> fragment(settings.getSupportFragmentManager(), CategorySelectionFragment.class) == null);
     }
 
     /** The settings row of that type. */
