@@ -464,10 +464,17 @@ public class BinderScreensTest extends Screens {
         Hub.Board b = binderOf(other("Bo"), "Club");
         hub.addMember(b, me, BoardAccessType.BOARD_READ_WRITE, BoardUserStatus.BOARD_MEMBER);
         hub.pushUser(me.id);
-        MXStackActivity settings = settings(main(), "Club");
-        UITableView table = (UITableView) settings.findViewById(R.id.tableView);
-        // the Leave row comes once the binder's owner is known (the name row shows before)
-        until("the Leave row", () -> rowOrNull(table, 8) != null);
+        // the settings build their Leave row only when the app knows the binder's owner as they open: opened
+        // before the pushed binder is loaded, they are left and opened again, as a user would
+        MainActivity main = main();
+        MXStackActivity[] settings = {settings(main, "Club")};
+        until("the Leave row", () -> {
+            if (rowOrNull((UITableView) settings[0].findViewById(R.id.tableView), 8) != null) return true;
+            settings[0].finish();
+            settings[0] = settings(main, "Club");
+            return false;
+        });
+        UITableView table = (UITableView) settings[0].findViewById(R.id.tableView);
         assertEquals(R.string.Leave, row(table, 8).getTitleResId());
 
         click(table, 8);
