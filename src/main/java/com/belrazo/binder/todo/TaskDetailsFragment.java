@@ -697,7 +697,7 @@ public class TaskDetailsFragment extends BaseFragment implements View.OnClickLis
 
             bindCreatedBy(task);
             bindDueDate(task);
-            bindReminder(task.getUserSelection());
+            bindReminder(todoModel.getReminder());
             bindNote(task);
             Member assignee = task.getAssignee();
             // The assignee is chosen in this order: a Member, where a team gets the team avatar;
@@ -1111,7 +1111,7 @@ public class TaskDetailsFragment extends BaseFragment implements View.OnClickLis
 
     @Override
     public void onReminderChanged(DocumentInfo reminder) {
-        bindReminder((DocumentInfo) null);
+        bindReminder(reminder);
     }
 
     @Override

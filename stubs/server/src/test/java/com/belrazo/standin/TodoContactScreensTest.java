@@ -115,18 +115,8 @@ public class TodoContactScreensTest extends Screens {
 
         // its row opens the details; the assignee row opens the member picker
         click(list, row(list, "Mow the lawn"));
-        TextView assignee = (TextView) todos.findViewById(R.id.tv_set_assignee);
-        until("details shown", () -> assignee.getVisibility() == View.VISIBLE);
-        assignee.performClick();
-        Activity picker = started();
-        ListView members = (ListView) picker.findViewById(android.R.id.list);
-        int at = -1;
-        for (int i = 0; i < members.getCount(); i++) {
-            if (bob.id.equals(((Member) members.getItemAtPosition(i)).getUserId())) at = i;
-        }
-        click(members, at);
+        assign(todos, bob);
         until("assignee on the binder", () -> bob.id.equals(b.info.getTodos(0).getAssignee().getUser().getId()));
-        until("assignee in the details", () -> assignee.getText().toString().startsWith("Bob"));
 
         // the title: tapped, edited, done
         todos.findViewById(R.id.title_text).performClick();
@@ -146,6 +136,41 @@ public class TodoContactScreensTest extends Screens {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         until("deleted on the binder", () -> b.info.getTodos(0).getIsDeleted());
         until("to-do off the list", () -> row(list, "Mow the front lawn") < 0 && list.getAdapter().getCount() == 0);
+    }
+
+    @Test
+    public void aToDosReminderIsShownAfterAnAssignAndAfterReopening() throws Exception {
+        Hub.Board b = loggedInWithBinder("reminded@example.com", "Shed");
+        Hub.Account cal = hub.signUp(UserInfo.newBuilder().setEmail("painter@example.com").setPassword("s3cret").setFirstName("Cal").build());
+        hub.addMember(b, cal, BoardAccessType.BOARD_READ_WRITE, BoardUserStatus.BOARD_MEMBER);
+        hub.pushUser(hub.accountByEmail("reminded@example.com").id);
+        Activity todos = todoScreen(b);
+        ((EditText) todos.findViewById(R.id.et_input)).setText("Paint the shed");
+        todos.findViewById(R.id.btn_send).performClick();
+        ListView list = (ListView) todos.findViewById(android.R.id.list);
+        until("to-do listed", () -> row(list, "Paint the shed") >= 0);
+        click(list, row(list, "Paint the shed"));
+
+        // the reminder row opens the picker, saved
+        TextView reminder = (TextView) todos.findViewById(R.id.tv_reminder_me);
+        frames(todos, "details shown", reminder::isShown);
+        tap(reminder);
+        tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+        until("reminder on the binder", () -> b.info.getTodos(0).getRemindersCount() == 1);
+        String none = todos.getString(R.string.Remind_me);
+        until("reminder in the details", () -> !reminder.getText().toString().equals(none));
+        String set = reminder.getText().toString();
+
+        // assigned: the reminder still shows; so in the reopened details
+        assign(todos, cal);
+        assertEquals(set, reminder.getText().toString());
+        screens.remove(screens.size() - 1).destroy();
+        Activity again = todoScreen(b);
+        ListView reopened = (ListView) again.findViewById(android.R.id.list);
+        until("to-do listed again", () -> row(reopened, "Paint the shed") >= 0);
+        click(reopened, row(reopened, "Paint the shed"));
+        TextView shown = (TextView) again.findViewById(R.id.tv_reminder_me);
+        frames(again, "the reminder in the reopened details", () -> shown.isShown() && shown.getText().toString().equals(set));
     }
 
     @Test
@@ -625,6 +650,21 @@ public class TodoContactScreensTest extends Screens {
         ActivityController<MXTaskListActivity> c = Robolectric.buildActivity(MXTaskListActivity.class).setup();
         screens.add(c);
         return c.get();
+    }
+
+    /** The details' assignee row, then this member in the picker: the details show the assignee. */
+    private void assign(Activity todos, Hub.Account who) throws Exception {
+        TextView assignee = (TextView) todos.findViewById(R.id.tv_set_assignee);
+        frames(todos, "details shown", assignee::isShown);
+        tap(assignee);
+        ListView members = (ListView) started().findViewById(android.R.id.list);
+        int at = -1;
+        for (int i = 0; i < members.getCount(); i++) {
+            if (who.id.equals(((Member) members.getItemAtPosition(i)).getUserId())) at = i;
+        }
+        click(members, at);
+        String name = who.info.getFirstName();
+        until("assignee in the details", () -> assignee.getText().toString().startsWith(name));
     }
 
     /** The screen the last click started (a stack activity), set up. */
