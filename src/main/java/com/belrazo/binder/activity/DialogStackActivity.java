@@ -316,10 +316,12 @@ public class DialogStackActivity extends FragmentActivity {
         switch (id) {
             case 100:
                 alertDialog = new AlertDialogBuilder(this);
+                setupAlertDialog(args);
                 dialog = alertDialog.create();
                 break;
             case 101:
                 confirmDialog = new AlertDialogBuilder(this);
+                setupConfirmDialog(args);
                 dialog = confirmDialog.create();
                 break;
             case 102:
@@ -338,6 +340,7 @@ public class DialogStackActivity extends FragmentActivity {
                     inputText.setHint(args.getCharSequence("hintText"));
                 }
 
+                setupInputDialog(args);
                 dialog = inputDialog.create();
                 break;
             default:

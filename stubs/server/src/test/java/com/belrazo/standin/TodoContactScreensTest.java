@@ -457,7 +457,7 @@ public class TodoContactScreensTest extends Screens {
         EditText typed = editText(d.getWindow().getDecorView());
         assertEquals("Lifters", typed.getText().toString());
         typed.setText("Haulers");
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        tap(d.getButton(AlertDialog.BUTTON_POSITIVE));
 
         until("renamed on the server", () -> team(me, "Haulers") != null);
         TextView title = (TextView) details.findViewById(R.id.tv_title);
