@@ -349,9 +349,10 @@ final class Hub {
             GroupInfo.Builder g = groups.get(gid);
             if (g == null) continue;
             GroupUserStatus st = GroupUserStatus.GROUP_INVALID;
-            for (GroupMember m : g.getMembersList()) if (m.getUser().getId().equals(a.id)) st = m.getStatus();
+            boolean left = false;
+            for (GroupMember m : g.getMembersList()) if (m.getUser().getId().equals(a.id)) { st = m.getStatus(); left = m.getIsDeleted(); }
             // the client tells a user's groups apart by sequence and takes a group's changes by its revision
-            u.addGroups(UserGroup.newBuilder().setGroup(g.build()).setGroupInfo(g.build()).setStatus(st).setRole(st)
+            u.addGroups(UserGroup.newBuilder().setGroup(g.build()).setGroupInfo(g.build()).setStatus(st).setRole(st).setIsDeleted(left)
                     .setSequence(groupSeqs.computeIfAbsent(gid, k -> (long) groupSeqs.size() + 1)).setRevision(a.revision).build());
         }
         u.setCap(UserCap.newBuilder().setUserBoardsMax(500).setBoardUsersMax(100).setBoardPagesMax(1000)
@@ -616,12 +617,12 @@ final class Hub {
         a.revision++;
     }
 
-    /** The entry stays, marked deleted, so that clients drop the member from theirs. */
+    /** The entry stays, marked deleted, so that clients drop the member from theirs; so the user's teams send it, marked deleted, and the user's client drops the team. */
     synchronized void removeGroupMember(GroupInfo.Builder g, String userId) {
         int at = memberAt(g, userId);
         if (at >= 0) g.setMembers(at, g.getMembers(at).toBuilder().setIsDeleted(true).setRevision(g.getMembers(at).getRevision() + 1));
         Account a = accounts.get(userId);
-        if (a != null && a.groups.remove(g.getId())) a.revision++;
+        if (a != null) a.revision++;
     }
 
     private static int memberAt(GroupInfo.Builder g, String userId) {

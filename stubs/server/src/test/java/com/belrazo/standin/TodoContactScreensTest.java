@@ -426,7 +426,7 @@ public class TodoContactScreensTest extends Screens {
 
         // Dot's row held, Delete
         memberMenu(members, "Dot", R.string.Delete);
-        until("Dot off the team", () -> !dot.groups.contains(g.getId()));
+        until("Dot off the team", () -> left(g, dot));
         until("Dot off the details", () -> !rowShown(members, "Dot") && !ProgressHud.isShowing());
         Activity details = teamDetails("Sorters");
         ListView reopened = (ListView) details.findViewById(android.R.id.list);
@@ -466,6 +466,29 @@ public class TodoContactScreensTest extends Screens {
         until("the new name in the list", () -> rowShown(teams, "Haulers (" + details.getString(R.string.Owned) + ")"));
         Activity reopened = teamDetails("Haulers");
         assertEquals("Haulers", ((TextView) reopened.findViewById(R.id.tv_title)).getText().toString());
+    }
+
+    @Test
+    public void aTeamLeftFromItsDetailsIsOffTheListAndAfterReopening() throws Exception {
+        loggedInWithBinder("leaver@team.test", "Crew");
+        Hub.Account me = hub.accountByEmail("leaver@team.test");
+        GroupInfo.Builder g = hub.createGroup(account("fay@team.test", "Fay"), GroupInfo.newBuilder().setName("Pickers").build());
+        hub.addGroupMember(g, me, GroupAccessType.GROUP_NO_ACCESS, GroupUserStatus.GROUP_MEMBER);
+        hub.pushUser(me.id);
+        ListView teams = opened(stack(PeopleListFragment.class, null), R.id.row_teams, TeamListFragment.class);
+        Activity details = teamDetails("Pickers");
+
+        // the details' menu: Leave this team, confirmed
+        android.view.Menu items = teamMenu(details);
+        shadowOf(ShadowPopupMenu.getLatestPopupMenu()).getOnMenuItemClickListener().onMenuItemClick(items.findItem(R.string.Leave_this_team));
+        openScreen(MXAlertDialog.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+
+        until("off the team", () -> left(g, me));
+        until("the details closed, the team off the list", () -> details.isFinishing() && !ProgressHud.isShowing() && teamRow(teams, "Pickers") < 0);
+        ListView reopened = opened(stack(PeopleListFragment.class, null), R.id.row_teams, TeamListFragment.class);
+        assertTrue(teamRow(reopened, "Pickers") < 0);
     }
 
     // ---------------------------------------------------------------- helpers
@@ -697,6 +720,13 @@ public class TodoContactScreensTest extends Screens {
             }
         }
         return null;
+    }
+
+    /** Whether the user's entry on the team is marked deleted. */
+    private static boolean left(GroupInfo.Builder g, Hub.Account a) {
+        synchronized (hub) {
+            return g.getMembersList().stream().anyMatch(m -> m.getUser().getId().equals(a.id) && m.getIsDeleted());
+        }
     }
 
     private static int members(GroupInfo.Builder g) {
