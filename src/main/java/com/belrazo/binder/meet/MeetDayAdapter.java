@@ -129,7 +129,7 @@ public class MeetDayAdapter extends BaseAdapter {
         title.setText(BinderUtils.getBoardTitle(meet));
 
         TextView time = (TextView) view.findViewById(R.id.tv_scheduled_time);
-        time.setText(DateUtils.formatDateRange(context, meet.getSessionStartTime(), meet.getSessionEndTime(),
+        time.setText(DateUtils.formatDateRange(context, meet.getSessionStartTime(), Math.max(meet.getSessionStartTime(), meet.getSessionEndTime()),
                 DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME));
 
         Button action = (Button) view.findViewById(R.id.btn_action);

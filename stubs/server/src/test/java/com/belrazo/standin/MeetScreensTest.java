@@ -174,6 +174,24 @@ public class MeetScreensTest extends Screens {
         until("the ended meeting off the list", () -> row(list, "Planning") < 0);
     }
 
+    @Test
+    public void aMeetingStartedAtOnceReadsOnlyItsStartOnTheMeetList() throws Exception {
+        logIn("ned@meetscreens.example", "Ned");
+        Other host = new Other("ola@meetscreens.example", "Ola");
+        String number = host.send(RequestType.SESSION_REQUEST_START, SessionInfo.newBuilder().setTopic("Huddle").build()).getSessionPayload();
+        host.send(RequestType.SESSION_REQUEST_INVITE, SessionInfo.newBuilder().setSessionKey(number)
+                .addRosters(Roster.newBuilder().setUser(UserInfo.newBuilder().setEmail("ned@meetscreens.example"))).build());
+        for (int i = 0; i < 2; i++) {
+            ListView list = (ListView) open(MeetListFragment.class).findViewById(android.R.id.list);
+            TextView times = (TextView) shown(list, "Huddle").findViewById(R.id.tv_scheduled_time);
+            BoardState meet = (BoardState) list.getAdapter().getItem(row(list, "Huddle"));
+            assertTrue(times.isShown() && meet.isStarted());
+            assertEquals(DateUtils.formatDateTime(list.getContext(), meet.getSessionStartTime(),
+                    DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME), times.getText().toString());
+        }
+        host.close();
+    }
+
     /** The first view under v of the class, or null. */
     static <T extends View> T find(View v, Class<T> type, String text) {
         if (type.isInstance(v) && (text == null || (v instanceof TextTableCell && text.equals(((TextTableCell) v).getTitle())))) return type.cast(v);
