@@ -60,8 +60,6 @@ public class DesktopUploadPresenter
 		// The cache is keyed by this computer's id. Its entry list is static, so a saved passcode
 		// outlives this presenter.
 		passcodeCache = new PasscodeCache(platform);
-		
-		BusHolder.getInstance().register(this);
 	}
 	
 	@Override

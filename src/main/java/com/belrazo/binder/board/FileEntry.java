@@ -80,8 +80,7 @@ public class FileEntry extends TreeNode {
 			for (FileMessage child : file.getChildrenList()) {
 				FileEntry subfolder = new FileEntry(context);
 				subfolder.setUrlResolver(urlResolver);
-				FileMessage.Builder subfile = FileMessage.newBuilder();
-				subfile.addChildren(child);
+				FileMessage.Builder subfile = child.toBuilder();
 				// Each child gets this entry's current path as its parent path. If no description
 				// is attached yet, that path is null.
 				subfile.setParentPath(this.getPath());

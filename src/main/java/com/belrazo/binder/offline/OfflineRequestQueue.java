@@ -163,6 +163,11 @@ public class OfflineRequestQueue {
 
             nullObject = false;
         }
+        if (state.hasAgentInfo()) {
+            queue.setAgentInfo(state.getAgentInfo());
+            result.setAgentInfo(state.getAgentInfo());
+            nullObject = false;
+        }
 
         if (nullObject) {
             logger.error("object has neither user nor board, key=" + key);
@@ -221,6 +226,9 @@ public class OfflineRequestQueue {
                 }
             }
             snapshot.setBoard(intermediate.build());
+        }
+        if (queue.hasAgentInfo()) {
+            snapshot.setAgentInfo(queue.getAgentInfo());
         }
         /// this is necessary for GroupInfo
         if (queue.hasGroup()) {

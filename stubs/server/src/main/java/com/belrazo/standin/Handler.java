@@ -233,7 +233,7 @@ final class Handler {
                 return search(me, req);
             case AGENT_REQUEST_LIST_FOLDER:
             case AGENT_REQUEST_UPLOAD_RESOURCE:
-                return fail(req, ResponseCode.RESPONSE_ERROR_NOT_FOUND, "no desktop agent is linked");
+                return Desktop.answer(hub, me, req);
             default:
                 break;
         }

@@ -390,7 +390,7 @@ final class Hub {
         if (a == null) return;
         for (Peer p : peers) {
             if (userId.equals(p.userId())) {
-                p.send(push(RequestType.USER_REQUEST_UPDATE_USER_BOARD, CachedObject.newBuilder().setUser(userView(a, p.token())).build()).build());
+                p.send(push(RequestType.USER_REQUEST_UPDATE_USER_BOARD, payloadOf(userView(a, p.token()))).build());
             }
         }
     }
@@ -714,7 +714,7 @@ final class Hub {
     }
 
     static CachedObject payloadOf(UserInfo u) {
-        return CachedObject.newBuilder().setUser(u).build();
+        return Desktop.withComputer(CachedObject.newBuilder().setUser(u), u.getId()).build();
     }
 
     /** Drops the items of a list whose sequence or client uuid matches. */

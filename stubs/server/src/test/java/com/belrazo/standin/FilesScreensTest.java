@@ -8,7 +8,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import com.belrazo.binder.activity.MXFileBrowserActivity;
 import com.belrazo.binder.activity.MXStackActivity;
+import com.belrazo.binder.apps.agent.AgentItem;
+import com.belrazo.binder.apps.agent.AgentView;
+import com.belrazo.binder.util.MXAlertDialog;
 import com.belrazo.binder.board.BinderModel;
 import com.belrazo.binder.board.BinderSession;
 import com.belrazo.binder.board.BoardState;
@@ -37,6 +41,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -217,6 +222,83 @@ public class FilesScreensTest extends Screens {
         assertEquals(Arrays.asList("file Budget", "file Sketch"), fileRows(again));
         OpenBinderFilesTest.click((RecyclerView) again.getView().findViewById(R.id.recyclerView), "Notes", 0);
         assertEquals(IMPORTED, fileRows(again));
+    }
+
+    /**
+     * The add menu's Desktop: the computer listed; opened, its passcode asked for (a wrong one asked for again);
+     * its drive, a subfolder, a file tapped: the binder lists the file by name, also after reopening.
+     */
+    @Test
+    public void aFileOfTheComputerAddedFromDesktopIsListedByNameAlsoAfterReopening() throws Exception {
+        File drive = Files.createTempDirectory("drive").toFile();
+        new File(drive, "Reports").mkdir();
+        Files.write(new File(drive, "Reports/minutes.txt").toPath(), "the minutes".getBytes("UTF-8"));
+        Files.write(new File(drive, "agenda.txt").toPath(), "the agenda".getBytes("UTF-8"));
+        System.setProperty("standin.desktop", drive.getPath());
+        System.setProperty("standin.desktop.passcode", "7391");
+        Hub.Board b = loggedInWithBinder("desktop@files.example", "Imports");
+        FilesFragment files = OpenBinderFilesTest.filesScreen(b);
+        OpenBinderFilesTest.option(files, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        OpenBinderFilesTest.addApp(files.getView().findViewById(R.id.add_page_container), 6);
+        MXFileBrowserActivity desk = openScreen(MXFileBrowserActivity.class, StandIn.started(MXFileBrowserActivity.class));
+        tapRow(desk, desk.findViewById(R.id.lv_computers), java.net.InetAddress.getLoopbackAddress().getHostName());
+        // the computer is locked: its passcode asked for, and asked for again after a wrong one
+        passcodeAsked();
+        ListView folder = null;
+        for (Fragment f : desk.getSupportFragmentManager().getFragments()) if (f instanceof AgentView) folder = findList(f.getView());
+        OpenBinderFilesTest.typeAndConfirm("1111");
+        passcodeAsked();
+        assertEquals(0, folder.getCount());
+        OpenBinderFilesTest.typeAndConfirm("7391");
+        tapRow(desk, folder, drive.getName());
+        shownRow(desk, folder, "agenda.txt");
+        assertEquals(Arrays.asList("Reports", "agenda.txt"), names(folder));
+        tapRow(desk, folder, "Reports");
+        shownRow(desk, folder, "minutes.txt");
+        assertEquals(Arrays.asList("minutes.txt"), names(folder));
+        tapRow(desk, folder, "minutes.txt");
+        until("the file listed", () -> fileRows(files).equals(Arrays.asList("file minutes.txt")));
+        assertEquals(Arrays.asList("file minutes.txt"), fileRows(OpenBinderFilesTest.reopened(files, b)));
+    }
+
+    /** The passcode dialog (an MXAlertDialog screen) that the app started, opened. */
+    private void passcodeAsked() throws Exception {
+        openScreen(MXAlertDialog.class, StandIn.started(MXAlertDialog.class));
+    }
+
+    private static List<String> names(ListView list) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) out.add(((AgentItem) list.getItemAtPosition(i)).name);
+        return out;
+    }
+
+    /** Taps the list's row that shows this text, once it shows. */
+    private static void tapRow(Activity a, ListView list, String text) throws Exception {
+        View row = shownRow(a, list, text);
+        int at = list.getPositionForView(row);
+        list.performItemClick(row, at, list.getItemIdAtPosition(at));
+    }
+
+    /** The list's row that shows this text, the screen drawn until it shows. */
+    private static View shownRow(Activity a, ListView list, String text) throws Exception {
+        View[] row = new View[1];
+        frames(a, "a row " + text, () -> (row[0] = rowOf(list, text)) != null);
+        return row[0];
+    }
+
+    private static View rowOf(ListView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View v = list.getChildAt(i);
+            if (v.isShown() && v.getWidth() > 0 && v.getHeight() > 0 && shows(v, text)) return v;
+        }
+        return null;
+    }
+
+    private static boolean shows(View v, String text) {
+        if (v instanceof TextView) return text.equals(((TextView) v).getText().toString());
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
+        return false;
     }
 
     private static ListView findList(View v) {
