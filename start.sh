@@ -7,7 +7,7 @@ cd "$(dirname "$0")"
 port=${1:-8080}
 mkdir -p screens
 mvn -q install -DskipTests
-mvn -pl stubs/server exec:java -Dexec.args="$port" > screens/standin.log 2>&1 &
+mvn -pl stubs/server exec:java -Dexec.args="$port" -Dstandin.desktop="$PWD" > screens/standin.log 2>&1 &
 server=$!
 trap 'kill $server 2>/dev/null' EXIT
 for i in $(seq 120); do

@@ -49,6 +49,7 @@ final class Desktop {
     /** The user's object with the user's computer (agent_info) and its presence among the user's contacts. */
     static CachedObject.Builder withComputer(CachedObject.Builder d, String userId) {
         if (System.getProperty("standin.desktop") == null) return d;
+        // the desktop program runs on Windows and Mac: a Mac reports as one, any other system as Windows
         OsType os = System.getProperty("os.name").startsWith("Mac") ? OsType.OS_TYPE_MAC : OsType.OS_TYPE_WINDOWS_7;
         AgentUser user = AgentUser.newBuilder().setUserId(id(userId)).setType(os.name()).setDisplayName(java.net.InetAddress.getLoopbackAddress().getHostName())
                 .setReadOnly(System.getProperty("standin.desktop.passcode") != null).build();
