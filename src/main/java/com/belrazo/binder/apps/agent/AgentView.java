@@ -43,6 +43,8 @@ public class AgentView extends BaseFragment implements AdapterView.OnItemClickLi
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Context context = inflater.getContext();
         FrameLayout root = new FrameLayout(context);
+        // stacked over the computer list, which would show through
+        root.setBackgroundColor(android.graphics.Color.WHITE);
         listView = new ListView(context);
         root.addView(listView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
