@@ -29,7 +29,7 @@ public abstract class BaseSlidingFragment extends BaseDialogFragment {
     private MenuItem2 meetItem;
 
     /**
-     * Receives the item's id (1, 2, 4, 5, 6 or 7), not its list position.
+     * Receives the item's id (1 to 7), not its list position.
      */
     public interface OnItemSelectedListener {
         public void onItemSelected(int id);
@@ -56,12 +56,13 @@ public abstract class BaseSlidingFragment extends BaseDialogFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // Row order fixes the positions: Timeline 0, To Do 1, Meet 2, Contacts 3, Settings 4,
-        // Logout 5. Ids differ from positions, e.g. Meet is position 2 but id 4.
+        // Row order fixes the positions: Timeline 0, To Do 1, Binders 2, Meet 3, Contacts 4,
+        // Settings 5, Logout 6. Ids differ from positions, e.g. Meet is position 3 but id 4.
         List<MenuItem2> items = new ArrayList<>();
         timelineItem = new MenuItem2(1, R.string.Timeline, R.drawable.stateful_tabbar_timeline);
         items.add(timelineItem);
         items.add(new MenuItem2(2, R.string.To_Do_, R.drawable.stateful_tabbar_todo));
+        items.add(new MenuItem2(3, R.string.Binders, 0));
         meetItem = new MenuItem2(4, R.string.Meet, R.drawable.stateful_tabbar_meet);
         items.add(meetItem);
         items.add(new MenuItem2(6, R.string.Contacts, R.drawable.slide_contacts));
