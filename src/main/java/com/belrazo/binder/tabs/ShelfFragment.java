@@ -219,6 +219,9 @@ public class ShelfFragment extends BaseFragment
         // Asks the parent not to intercept touches, so horizontal swipes reach the pager.
         pager.getParent().requestDisallowInterceptTouchEvent(true);
         pager.setAdapter(pagerAdapter);
+        // Once the pager holds its restored pages again, it learns of the categories removed while
+        // the shelf had no view (onCategoryRemoved).
+        pager.post(pagerAdapter::notifyDataSetChanged);
         if (this.initialLoad) {
             pager.setCurrentItem(0);
             onPageSelected(0);
@@ -237,7 +240,9 @@ public class ShelfFragment extends BaseFragment
     private void onCategoryRemoved(CategoryEntry category) {
         if (pagerAdapter != null) {
             pagerAdapter.removeCategory(category);
-            pagerAdapter.notifyDataSetChanged();
+            if (getView() != null) {
+                pagerAdapter.notifyDataSetChanged();
+            }
         }
 
         CategoryEntry selectedCategory = ActionDispatcher.getInstance().getSelectedCategory();
