@@ -89,6 +89,15 @@ public class ActionDispatcher extends Observable implements ResponseCallback {
                     BusHolder.getInstance().post(msg);
                 }
 
+                // a changed binder (moved to another category, say) reaches the shelf's pages as
+                // StartMessage 5
+                @Override
+                public void onBoardChanged(BoardState board) {
+                    StartMessage msg = new StartMessage(5);
+                    msg.setData(board);
+                    BusHolder.getInstance().post(msg);
+                }
+
                 // a renamed category reaches the screens as StartMessage 12, a deleted one as 13
                 @Override
                 public void onCategoryUpdated(CategoryEntry category) {

@@ -291,10 +291,9 @@ public class BinderCategoryFragment extends PendingTaskFragment implements
             adapter.addOrUpdateBoard(binder);
         } else {
             boolean containing = adapter.containsBoard(binder);
-            long boardNum = binder.getBoardNumber();
 
             // Move binder from old category to new category.
-            if (containing && (boardNum != category.getCount())) {
+            if (containing) {
                 adapter.removeBoard(binder);
             }
         }

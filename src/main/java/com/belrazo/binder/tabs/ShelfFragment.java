@@ -62,7 +62,9 @@ public class ShelfFragment extends BaseFragment
     @Override
     public void onResume() {
         super.onResume();
-        refreshCategoryText();
+        // The page shown is selected again: a binder's category picker records its pick as the
+        // selected category too.
+        onPageSelected(pager.getCurrentItem());
     }
 
     @Override
