@@ -14,9 +14,11 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
 import android.widget.AbsListView;
 import android.widget.EditText;
-import android.widget.TabHost;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.view.ContextMenu;
@@ -52,6 +54,11 @@ import com.belrazo.binder.timeline.TimelineFragment;
 import com.belrazo.binder.util.AndroidUtils;
 import com.belrazo.jhk.R;
 import com.belrazo.proto.BelrazoMessages.BoardAccessType;
+import com.belrazo.proto.BelrazoMessages.CachedObject;
+import com.belrazo.proto.BelrazoMessages.OfflineRequest;
+import com.belrazo.proto.BelrazoMessages.RequestType;
+import com.belrazo.proto.BelrazoMessages.Response;
+import com.belrazo.proto.BelrazoMessages.ResponseCode;
 import com.belrazo.proto.BelrazoMessages.BoardInfo;
 import com.belrazo.proto.BelrazoMessages.BoardPage;
 import com.belrazo.proto.BelrazoMessages.BoardUserStatus;
@@ -62,6 +69,8 @@ import com.belrazo.proto.BelrazoMessages.UserInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URI;
+import java.nio.ByteBuffer;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -69,8 +78,13 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -201,7 +215,7 @@ public class BinderScreensTest extends Screens {
         MainActivity main = main();
         timeline(main);
 
-        ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag("BinderShelf");
+        sideMenu(main, 3);
 
         until("the shelf", () -> main.findViewById(R.id.gridview) != null);
         // the shelf's page loads its binders 800 ms after it opens
@@ -272,6 +286,58 @@ public class BinderScreensTest extends Screens {
         until("the label on Work", () -> ((TextView) main.findViewById(R.id.tv_category)).getText().toString().equals("Work"));
         swipe(main, main.findViewById(R.id.pager), 1);
         until("the label on Hobbies", () -> ((TextView) main.findViewById(R.id.tv_category)).getText().toString().equals("Hobbies"));
+    }
+
+    @Test
+    public void categoryDeletedOnTheOtherClientWhileTheTimelineShows() throws Exception {
+        Hub.Account me = logIn();
+        synchronized (hub) {
+            // after the default category's page: Archive, Books, then the user's organisation
+            me.categories.add(UserBoardCategory.newBuilder().setCategoryId(2).setSequence(2).setCount(2).setName("Archive"));
+            me.categories.add(UserBoardCategory.newBuilder().setCategoryId(3).setSequence(3).setCount(3).setName("Books"));
+            me.boards.get(binderOf(me, "Novels").id).setCategory(3).setRevision(9);
+        }
+        hub.pushUser(me.id);
+        MainActivity main = main();
+        timeline(main);
+        shelf(main);
+        sideMenu(main, 1);
+
+        fromOtherClient(me, RequestType.USER_REQUEST_CATEGORY_DELETE,
+                UserInfo.newBuilder().addUserBoardCategory(UserBoardCategory.newBuilder().setCategoryId(2)).build());
+        until("Archive gone from the app", () -> ActionDispatcher.getInstance().getCategories().stream().noneMatch(c -> "Archive".equals(c.getCategoryName())));
+        shelf(main);
+        swipe(main, main.findViewById(R.id.pager), 1);
+        assertEquals("Books", ((TextView) main.findViewById(R.id.tv_category)).getText().toString());
+        until("Novels on its page", () -> shownBinders(main).equals(List.of("Novels")));
+        sideMenu(main, 1);
+        shelf(main);
+        assertEquals("Books", ((TextView) main.findViewById(R.id.tv_category)).getText().toString());
+        until("Novels on its page again", () -> shownBinders(main).equals(List.of("Novels")));
+    }
+
+    @Test
+    public void binderMovedInItsSettingsLeavesItsShelfPage() throws Exception {
+        Hub.Account me = logIn();
+        binderOf(me, "Plans");
+        binderOf(me, "Trips");
+        MainActivity main = main();
+        timeline(main);
+        shelf(main);
+        until("both on the default page", () -> shownBinders(main).containsAll(List.of("Plans", "Trips")));
+        sideMenu(main, 1);
+        MXStackActivity settings = settings(main, "Plans");
+        newCategoryFromPicker(settings, "Hobbies");
+        tap(settings.findViewById(R.id.btn_right_text)); // Done
+
+        shelf(main);
+        until("Plans off the default page", () -> shownBinders(main).equals(List.of("Trips")));
+        String page = RuntimeEnvironment.getApplication().getString(R.string.Default_Category);
+        assertEquals(page, ((TextView) main.findViewById(R.id.tv_category)).getText().toString());
+        sideMenu(main, 1);
+        shelf(main);
+        until("Plans still off", () -> shownBinders(main).equals(List.of("Trips")));
+        assertEquals(page, ((TextView) main.findViewById(R.id.tv_category)).getText().toString());
     }
 
     /** Each settings row keeps its title in every view the table makes for it. */
@@ -618,10 +684,60 @@ public class BinderScreensTest extends Screens {
         return null;
     }
 
-    /** The shelf tab, shown (the side menu has no item for it, so the tab host is told). */
+    /**
+     * The shelf, as its side-menu row shows it. The menu, closed, ends its closing some frames after it left the screen,
+     * and its button opens it only then.
+     */
     private static void shelf(MainActivity main) throws Exception {
-        ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag("BinderShelf");
-        until("the shelf", () -> main.findViewById(R.id.pager) != null && main.findViewById(R.id.pager).isShown());
+        DrawerLayout drawer = main.findViewById(R.id.drawer);
+        frames(main, "the side menu shut", () -> !drawer.isDrawerOpen(Gravity.START));
+        sideMenu(main, 3);
+        frames(main, "the shelf", () -> main.findViewById(R.id.pager) != null && main.findViewById(R.id.pager).isShown() && !drawer.isDrawerOpen(Gravity.START));
+    }
+
+    /** The binders that the grid of the shelf's page in view shows, given a moment to load and draw. */
+    private static List<String> shownBinders(MainActivity main) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
+        ViewPager pager = main.findViewById(R.id.pager);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).getLeft() != pager.getScrollX()) continue;
+            ViewGroup grid = pager.getChildAt(i).findViewById(R.id.gridview);
+            for (int j = 0; j < grid.getChildCount(); j++) {
+                if (grid.getChildAt(j).isShown()) names.add(((TextView) grid.getChildAt(j).findViewById(R.id.tv_binder_name)).getText().toString());
+            }
+        }
+        return names;
+    }
+
+    /** The user's other client, on its own connection to the stand-in, sends this request. */
+    private static void fromOtherClient(Hub.Account me, RequestType type, UserInfo payload) throws Exception {
+        BlockingQueue<Response> answers = new LinkedBlockingQueue<>();
+        WebSocketClient ws = new WebSocketClient(new URI("ws://127.0.0.1:" + (Integer.parseInt(System.getProperty("binder.server").split(":")[1]) + 1) + "/board")) {
+            public void onOpen(ServerHandshake h) { }
+            public void onMessage(String m) { }
+            public void onMessage(ByteBuffer b) {
+                try {
+                    answers.add(Response.parseFrom(b));
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+            public void onClose(int c, String r, boolean remote) { }
+            public void onError(Exception e) { }
+        };
+        assertTrue(ws.connectBlocking());
+        ws.send(OfflineRequest.newBuilder().setRequestType(RequestType.USER_REQUEST_LOGIN).setMessageId("1")
+                .setPayload(CachedObject.newBuilder().setUser(UserInfo.newBuilder().setEmail(me.email).setPassword("secret-1"))).build().toByteArray());
+        ws.send(OfflineRequest.newBuilder().setRequestType(type).setMessageId("2").setPayload(CachedObject.newBuilder().setUser(payload)).build().toByteArray());
+        for (Response r; (r = answers.poll(5, TimeUnit.SECONDS)) != null; ) {
+            if ("2".equals(r.getSequence())) {
+                assertEquals(ResponseCode.RESPONSE_SUCCESS, r.getCode());
+                ws.close();
+                return;
+            }
+        }
+        throw new AssertionError("no answer to " + type);
     }
 
     /** The category list, as the shelf's category label opens it. */
