@@ -291,8 +291,8 @@ public abstract class PageLayerView extends ZoomFrameLayout implements CanvasVie
         if (page == null) {
             return;
         }
+        loadContent(forced); // sets the page size, which showBackground decodes to
         showBackground(forced);
-        loadContent(forced);
         setLoadingIndicator(!isReady());
         invalidate();
     }

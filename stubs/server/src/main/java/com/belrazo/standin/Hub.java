@@ -680,7 +680,8 @@ final class Hub {
             if (image) {
                 p.setPageType(com.belrazo.proto.BelrazoMessages.PageType.PAGE_TYPE_IMAGE).setBackground(base + "/p/" + r.id)
                         .setBackgroundId(Long.parseLong(r.id)).setOriginalId(Long.parseLong(r.id)).setThumbnailId(Long.parseLong(r.id))
-                        .setThumbnail(base + "/t/" + r.id).setSize(r.bytes.length);
+                        .setThumbnail(base + "/t/" + r.id).setSize(r.bytes.length)
+                        .addResources(f.clone().setSequence(Long.parseLong(r.id))); // the app finds a page's original among its own resources
                 b.info.setThumbnailSequence(p.getSequence());
             } else {
                 boolean text = r.name.toLowerCase().endsWith(".txt") || r.name.toLowerCase().endsWith(".csv");

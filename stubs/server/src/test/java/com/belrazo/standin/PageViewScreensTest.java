@@ -33,6 +33,9 @@ import com.svg.annotation.parser.SvgParser;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -42,6 +45,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.List;
 
@@ -52,6 +56,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /** The page view: a page opened from a binder's files, drawn on and annotated. */
 @RunWith(RobolectricTestRunner.class)
@@ -294,5 +300,48 @@ public class PageViewScreensTest extends Screens {
         assertEquals("Approved", ((TextAnnotation) items.get(2).getEventTarget()).getText());
         FileAnnotation voice = (FileAnnotation) items.get(3).getEventTarget();
         until("recording", () -> voice.getResourcePath(voice.getResourceId()) != null);
+    }
+
+    /** How many of the screen's pixels, drawn as the display would at its size, have this colour. */
+    private static int pixels(Activity a, int colour) {
+        View screen = a.getWindow().getDecorView();
+        Bitmap drawn = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(drawn));
+        int n = 0;
+        for (int x = 0; x < drawn.getWidth(); x++) for (int y = 0; y < drawn.getHeight(); y++) if (drawn.getPixel(x, y) == colour) n++;
+        return n;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp")
+    public void anImportedPictureShowsOnItsPageAlsoOnReopening() throws Exception {
+        Hub.Board b = loggedInWithBinder("picture@pageview.example", "Photos");
+        FilesFragment files = filesTab(b);
+        // a green picture of the screen's size in the device's storage, imported from the Files tab's Add file (the add menu's local files)
+        File dir = Environment.getExternalStorageDirectory();
+        dir.mkdirs();
+        java.awt.image.BufferedImage green = new java.awt.image.BufferedImage(360, 640, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 360; x++) for (int y = 0; y < 640; y++) green.setRGB(x, y, 0x2E7D32);
+        javax.imageio.ImageIO.write(green, "png", new File(dir, "green.png"));
+        option(files, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        addApp(files.getView().findViewById(R.id.add_page_container), 2);
+        MXStackActivity browser = openScreen(MXStackActivity.class, StandIn.started(MXStackActivity.class));
+        ListView list = find(browser.getWindow().getDecorView(), ListView.class);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (!list.getAdapter().getItem(i).toString().endsWith("green.png")) continue;
+            assertTrue(list.getChildAt(i).isShown() && list.getChildAt(i).getHeight() > 0);
+            list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
+        }
+        tap(browser.findViewById(R.id.btn_right_text));
+        until("picture listed", () -> rows(files).contains("file green.png") && OpenBinderFilesTest.uploading(files) == 0);
+
+        PageViewActivity a = openPage(files, "green.png");
+        // it fills most of the screen (the page's panels aside)
+        until("the picture on the page", () -> pixels(a, 0xFF2E7D32) > 360 * 400);
+        close(a);
+        PageViewActivity again = openPage(files, "green.png");
+        until("the picture on the page again", () -> pixels(again, 0xFF2E7D32) > 360 * 400);
     }
 }
