@@ -59,8 +59,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** The page view: a page opened from a binder's files, drawn on and annotated. */
+/** The page view: a page opened from a binder's files, drawn on and annotated; drawn as a phone's screen shows it. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp")
 public class PageViewScreensTest extends Screens {
     @BeforeClass
     public static void server() throws Exception {
@@ -313,8 +315,6 @@ public class PageViewScreensTest extends Screens {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    @Config(qualifiers = "w360dp-h640dp")
     public void anImportedPictureShowsOnItsPageAlsoOnReopening() throws Exception {
         Hub.Board b = loggedInWithBinder("picture@pageview.example", "Photos");
         FilesFragment files = filesTab(b);
