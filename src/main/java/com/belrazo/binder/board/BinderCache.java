@@ -2885,7 +2885,7 @@ public class BinderCache extends BinderSession {
     private BoardPageGroup.Builder buildParentChain(PageNode current, BoardPageGroup.Builder child)
     {
         // Starts at the parent because the caller's builder already stands for current itself.
-        // Ancestors are identified by sequence plus their title as the uuid.
+        // Ancestors are identified by sequence.
         current = current.getParent();// start from parent
         if(current != null)
         {
@@ -2897,7 +2897,6 @@ public class BinderCache extends BinderSession {
             {
                 child	= BoardPageGroup.newBuilder();
                 child.setSequence(current.getPageId());
-                child.setUuid(current.getTitle());
                 child.addChildren(delta.build());
                 current = current.getParent();
                 delta	= child;

@@ -1552,7 +1552,7 @@ final class Handler {
             BoardPageGroup copy = file.toBuilder().setSequence(++dest.seq).setId(dest.seq).setClientUuid(copyKey).setUuid(copyKey)
                     .setCreatedTime(now).setUpdatedTime(now).setRevision(1).build();
             if (into < 0) dest.info.addPageGroups(copy);
-            else dest.info.setFolders(into, dest.info.getFolders(into).toBuilder().addPageGroups(copy).setRevision(dest.info.getFolders(into).getRevision() + 1).setUpdatedTime(now));
+            else dest.info.setFolders(into, filedIn(dest.info.getFolders(into), in.getPageGroups(0), copy, now));
             for (BoardPage p : new ArrayList<>(src.info.getPagesList())) {
                 if (p.getIsDeleted() || !(key.equals(p.getPageGroup()) || !file.getUuid().isEmpty() && file.getUuid().equals(p.getPageGroupUuid()))) continue;
                 long seq = ++dest.seq;
@@ -1565,6 +1565,14 @@ final class Handler {
         if (n == 0) return fail(req, ResponseCode.RESPONSE_ERROR_NOT_FOUND, "nothing to copy");
         feed(dest, me, FeedType.FEED_PAGES_CREATE);
         return ok(req, null);
+    }
+
+    /** The folder with the copy filed in it, or in its folder that the chain's child names (by sequence), at any depth; each folder on the way newer. */
+    private static BoardPageGroup filedIn(BoardPageGroup folder, BoardPageGroup chain, BoardPageGroup copy, long now) {
+        BoardPageGroup.Builder f = folder.toBuilder().setRevision(folder.getRevision() + 1).setUpdatedTime(now);
+        if (chain.getChildrenCount() == 0) return f.addPageGroups(copy).build();
+        int at = folderAt(f.getFoldersList(), chain.getChildren(0).getSequence());
+        return at < 0 ? folder : f.setFolders(at, filedIn(f.getFolders(at), chain.getChildren(0), copy, now)).build();
     }
 
     private Hub.Board destination(Hub.Account me, Req req, Hub.Board dflt) {

@@ -705,12 +705,12 @@ final class Hub {
         return f.build();
     }
 
-    /** The folder with the file added to it when it has this id, else to its folder of this id, at any depth. */
+    /** The folder with the file added to it when it has this id, else to its folder of this id, at any depth; each folder on the way newer. */
     private static BoardPageGroup filed(BoardPageGroup folder, String id, BoardPageGroup file) {
         if (Long.toString(folder.getId()).equals(id)) return folder.toBuilder().addPageGroups(file).setRevision(folder.getRevision() + 1).build();
         BoardPageGroup.Builder f = folder.toBuilder();
         for (int i = 0; i < f.getFoldersCount(); i++) f.setFolders(i, filed(f.getFolders(i), id, file));
-        return f.build();
+        return f.build().equals(folder) ? folder : f.setRevision(folder.getRevision() + 1).build();
     }
 
     static CachedObject payloadOf(UserInfo u) {

@@ -219,6 +219,28 @@ public class FilesScreensTest extends Screens {
         assertEquals(IMPORTED, fileRows(again));
     }
 
+    @Test
+    public void aFileMovedAndFilesImportedTwoFoldersDeepAreListedThereAlsoAfterReopening() throws Exception {
+        Hub.Board b = loggedInWithBinder("deep-import@files.example", "Deep");
+        stored(b);
+        FilesFragment files = OpenBinderFilesTest.filesScreen(b);
+        until("listed", () -> rows(files).size() == 4);
+        OpenBinderFilesTest.moveTo(files, "Budget", "Plans", "2027");
+        until("moved", () -> !rows(files).contains("file Budget"));
+        RecyclerView list = (RecyclerView) files.getView().findViewById(R.id.recyclerView);
+        OpenBinderFilesTest.click(list, "Plans", 0);
+        OpenBinderFilesTest.click(list, "2027", 0);
+        imported(files);
+        List<String> all = Arrays.asList("file Budget", "file agenda.txt", "file photo.png", "file report.pdf");
+        until("the four files listed in the folder", () -> fileRows(files).equals(all) && OpenBinderFilesTest.uploading(files) == 0);
+        FilesFragment again = OpenBinderFilesTest.reopened(files, b);
+        assertEquals(Arrays.asList("folder Plans", "folder Notes", "file Sketch"), rows(again));
+        OpenBinderFilesTest.click((RecyclerView) again.getView().findViewById(R.id.recyclerView), "Plans", 0);
+        assertEquals(Arrays.asList("folder 2027", "file Minutes"), rows(again));
+        OpenBinderFilesTest.click((RecyclerView) again.getView().findViewById(R.id.recyclerView), "2027", 0);
+        assertEquals(all, rows(again));
+    }
+
     private static ListView findList(View v) {
         if (v instanceof ListView) return (ListView) v;
         if (v instanceof ViewGroup) {

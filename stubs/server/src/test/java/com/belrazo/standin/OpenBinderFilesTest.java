@@ -176,20 +176,7 @@ public class OpenBinderFilesTest extends Screens {
         until("renamed", () -> rows(files).contains("file Sketch"));
         assertEquals(Arrays.asList("folder Plans", "folder Notes", "file Sketch"), rows(files));
 
-        // Move to: the binder picker's current binder, its folder Plans, Move here
-        fileAction(files, "Sketch", 0);
-        MXStackActivity picker = Robolectric.buildActivity(MXStackActivity.class, shadowOf(files.getActivity()).getNextStartedActivity()).setup().get();
-        picker.findViewById(R.id.row_current_binder).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView folders = null;
-        for (Fragment f : picker.getSupportFragmentManager().getFragments()) {
-            if (f instanceof SelectFolderFragment) folders = (RecyclerView) f.getView().findViewById(R.id.recyclerView);
-        }
-        RecyclerView target = folders;
-        until("picker lists the folders", () -> rows(target).contains("folder Plans"));
-        click(target, "Plans", 0);
-        picker.findViewById(R.id.btn_action).performClick();
-        idle(1000);
+        moveTo(files, "Sketch", "Plans");
 
         until("moved", () -> !rows(files).contains("file Sketch"));
         assertEquals(Arrays.asList("folder Plans", "folder Notes"), rows(files));
@@ -206,6 +193,25 @@ public class OpenBinderFilesTest extends Screens {
         assertEquals(Arrays.asList("folder Plans", "folder Notes"), rows(again));
         click((RecyclerView) again.getView().findViewById(R.id.recyclerView), "Plans", 0);
         assertEquals(Arrays.asList("folder Drafts", "folder Old", "file Sketch"), rows(again));
+    }
+
+    /** A file's Move to: the binder picker's current binder, its folders along this path, Move here. */
+    static void moveTo(FilesFragment files, String file, String... path) throws Exception {
+        fileAction(files, file, 0);
+        MXStackActivity picker = Robolectric.buildActivity(MXStackActivity.class, shadowOf(files.getActivity()).getNextStartedActivity()).setup().get();
+        picker.findViewById(R.id.row_current_binder).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView folders = null;
+        for (Fragment f : picker.getSupportFragmentManager().getFragments()) {
+            if (f instanceof SelectFolderFragment) folders = (RecyclerView) f.getView().findViewById(R.id.recyclerView);
+        }
+        RecyclerView target = folders;
+        for (String folder : path) {
+            until("picker lists the folder " + folder, () -> rows(target).contains("folder " + folder));
+            click(target, folder, 0);
+        }
+        picker.findViewById(R.id.btn_action).performClick();
+        idle(1000);
     }
 
     /** The binder screen closed, then opened again from the binder list. */
