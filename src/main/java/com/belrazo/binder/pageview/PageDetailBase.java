@@ -535,7 +535,7 @@ public abstract class PageDetailBase extends BasePageViewFragment implements Not
     @Override
     protected void updateForPage(final PageItem pi) {
         if (pi != null && actionPanel != null) {
-            boolean isStatic = BinderUtils.isAnnotatablePage(pi);
+            boolean isStatic = BinderUtils.isEditablePage(pi);
             // Annotation tools need a page that is both static and editable.
             boolean isStaticAndEditable = isStatic && canEditPages();
             boolean isVideo = pi.isMediaPage();
