@@ -1062,9 +1062,15 @@ final class Handler {
             case BOARD_REQUEST_UPLOAD_PAGE: {
                 if (in.getPagesCount() == 0) return fail(req, ResponseCode.RESPONSE_ERROR_FAILED, "no page given");
                 String fileName = req.param(RequestParamType.BOARD_REQUEST_CREATE_NEW_FILE);
-                // the new file is the client's own when it sends one (named by its uuid), else one of that name
+                // the new file is the client's own when it sends one (named by its uuid), else one of that name;
+                // one made in a folder comes inside the chain of its folders, each named by its id or sequence
                 String file = null;
-                for (BoardPageGroup g : in.getPageGroupsList()) file = addGroup(b, g, now, false);
+                for (BoardPageGroup g : in.getPageGroupsList()) {
+                    int at = idOf(g) == 0 ? -1 : folderAt(info.getFoldersList(), idOf(g));
+                    String[] key = {null};
+                    if (at >= 0) info.setFolders(at, withFile(b, info.getFolders(at), g, now, key));
+                    file = at >= 0 ? key[0] : addGroup(b, g, now, false);
+                }
                 if (file == null && fileName != null) file = newFile(b, fileName, now);
                 for (BoardPage p : in.getPagesList()) {
                     int at = findPage(info, p);
@@ -1417,6 +1423,25 @@ final class Handler {
             else f.addFolders(c.toBuilder().setSequence(++b.seq).setId(b.seq).setClientUuid(hub.newId("F")).setCreatedTime(now));
         }
         return f.build();
+    }
+
+    /** The folder with the new file that g holds, or with it in its folder that g's chain names, at any depth; each folder on the way newer; key[0] the file's key. */
+    private BoardPageGroup withFile(Hub.Board b, BoardPageGroup cur, BoardPageGroup g, long now, String[] key) {
+        BoardPageGroup.Builder f = cur.toBuilder().setRevision(cur.getRevision() + 1).setUpdatedTime(now);
+        for (BoardPageGroup c : g.getChildrenList()) {
+            int at = folderAt(f.getFoldersList(), idOf(c));
+            if (at >= 0) f.setFolders(at, withFile(b, f.getFolders(at), c, now, key));
+        }
+        for (BoardPageGroup e : g.getPageGroupsList()) {
+            BoardPageGroup.Builder ng = e.toBuilder().setSequence(++b.seq).setId(b.seq).setCreatedTime(now).setUpdatedTime(now).setRevision(1);
+            f.addPageGroups(ng.setClientUuid(ng.getClientUuid().isEmpty() ? hub.newId("F") : ng.getClientUuid()));
+            key[0] = ng.getClientUuid();
+        }
+        return f.build();
+    }
+
+    private static long idOf(BoardPageGroup g) {
+        return g.getId() != 0 ? g.getId() : g.getSequence();
     }
 
     private static int folderAt(List<BoardPageGroup> folders, long seq) {

@@ -37,6 +37,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -55,6 +56,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 /** Files: a binder's files and folders as its files screen lists them, moved, copied, imported; web notes. */
 @RunWith(RobolectricTestRunner.class)
@@ -239,6 +241,32 @@ public class FilesScreensTest extends Screens {
         assertEquals(Arrays.asList("folder 2027", "file Minutes"), rows(again));
         OpenBinderFilesTest.click((RecyclerView) again.getView().findViewById(R.id.recyclerView), "2027", 0);
         assertEquals(all, rows(again));
+    }
+
+    @Test
+    public void aGalleryPhotoAddedInAnOpenFolderIsListedThereAlsoAfterReopening() throws Exception {
+        Hub.Board b = loggedInWithBinder("gallery@files.example", "Photos");
+        stored(b);
+        FilesFragment files = OpenBinderFilesTest.filesScreen(b);
+        until("listed", () -> rows(files).size() == 4);
+        OpenBinderFilesTest.click((RecyclerView) files.getView().findViewById(R.id.recyclerView), "Notes", 0);
+        File photo = new File(Environment.getExternalStorageDirectory(), "beach.png");
+        photo.getParentFile().mkdirs();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", photo);
+        // Add file, the add menu's Gallery (app 3), its menu's Photo; the picker hands back the photo
+        OpenBinderFilesTest.option(files, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        OpenBinderFilesTest.addApp(files.getView().findViewById(R.id.add_page_container), 3);
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.photo));
+        ShadowActivity.IntentForResult pick = shadowOf(files.getActivity()).getNextStartedActivityForResult();
+        while (pick.requestCode < 0) pick = shadowOf(files.getActivity()).getNextStartedActivityForResult(); // the picker, started for its result
+        shadowOf(files.getActivity()).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(photo)));
+        until("the photo listed in the folder", () -> rows(files).equals(Arrays.asList("file beach.png")) && OpenBinderFilesTest.uploading(files) == 0);
+        FilesFragment again = OpenBinderFilesTest.reopened(files, b);
+        assertEquals(Arrays.asList("folder Plans", "folder Notes", "file Sketch", "file Budget"), rows(again));
+        OpenBinderFilesTest.click((RecyclerView) again.getView().findViewById(R.id.recyclerView), "Notes", 0);
+        assertEquals(Arrays.asList("file beach.png"), rows(again));
     }
 
     private static ListView findList(View v) {

@@ -137,9 +137,11 @@ public class OpenBinderFilesTest extends Screens {
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
-    /** Clicks the app of this id in the add menu's grids (AddViewFragment). */
+    /** Clicks the app of this id in the add menu's grids (AddViewFragment), laid out so that each app has its view. */
     static boolean addApp(View v, long id) {
         if (v instanceof AdapterView) {
+            v.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            v.layout(0, 0, 480, 800);
             pick((AdapterView<?>) v, id);
             return true;
         }
