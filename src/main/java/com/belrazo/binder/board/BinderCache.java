@@ -6750,7 +6750,6 @@ public class BinderCache extends BinderSession {
         if (parent != null) {
             BoardPageGroup.Builder subPageGroupBuilder = BoardPageGroup.newBuilder();
             subPageGroupBuilder.setId(parent.getPageId());
-            subPageGroupBuilder.setTitle(parent.getTitle());
 
             // optional, for creating subpagegroup
             subPageGroupBuilder.addChildren(reqBuilder.build());
