@@ -1062,9 +1062,15 @@ final class Handler {
             case BOARD_REQUEST_UPLOAD_PAGE: {
                 if (in.getPagesCount() == 0) return fail(req, ResponseCode.RESPONSE_ERROR_FAILED, "no page given");
                 String fileName = req.param(RequestParamType.BOARD_REQUEST_CREATE_NEW_FILE);
-                // the new file is the client's own when it sends one (named by its uuid), else one of that name
+                // the new file is the client's own when it sends one (named by its uuid), else one of that name;
+                // one made in a folder comes inside the chain of its folders, each named by its id or sequence
                 String file = null;
-                for (BoardPageGroup g : in.getPageGroupsList()) file = addGroup(b, g, now, false);
+                for (BoardPageGroup g : in.getPageGroupsList()) {
+                    int at = idOf(g) == 0 ? -1 : folderAt(info.getFoldersList(), idOf(g));
+                    String[] key = {null};
+                    if (at >= 0) info.setFolders(at, withFile(b, info.getFolders(at), g, now, key));
+                    file = at >= 0 ? key[0] : addGroup(b, g, now, false);
+                }
                 if (file == null && fileName != null) file = newFile(b, fileName, now);
                 for (BoardPage p : in.getPagesList()) {
                     int at = findPage(info, p);
@@ -1419,6 +1425,25 @@ final class Handler {
         return f.build();
     }
 
+    /** The folder with the new file that g holds, or with it in its folder that g's chain names, at any depth; each folder on the way newer; key[0] the file's key. */
+    private BoardPageGroup withFile(Hub.Board b, BoardPageGroup cur, BoardPageGroup g, long now, String[] key) {
+        BoardPageGroup.Builder f = cur.toBuilder().setRevision(cur.getRevision() + 1).setUpdatedTime(now);
+        for (BoardPageGroup c : g.getChildrenList()) {
+            int at = folderAt(f.getFoldersList(), idOf(c));
+            if (at >= 0) f.setFolders(at, withFile(b, f.getFolders(at), c, now, key));
+        }
+        for (BoardPageGroup e : g.getPageGroupsList()) {
+            BoardPageGroup.Builder ng = e.toBuilder().setSequence(++b.seq).setId(b.seq).setCreatedTime(now).setUpdatedTime(now).setRevision(1);
+            f.addPageGroups(ng.setClientUuid(ng.getClientUuid().isEmpty() ? hub.newId("F") : ng.getClientUuid()));
+            key[0] = ng.getClientUuid();
+        }
+        return f.build();
+    }
+
+    private static long idOf(BoardPageGroup g) {
+        return g.getId() != 0 ? g.getId() : g.getSequence();
+    }
+
     private static int folderAt(List<BoardPageGroup> folders, long seq) {
         for (int i = 0; i < folders.size(); i++) if (folders.get(i).getSequence() == seq) return i;
         return -1;
@@ -1552,7 +1577,7 @@ final class Handler {
             BoardPageGroup copy = file.toBuilder().setSequence(++dest.seq).setId(dest.seq).setClientUuid(copyKey).setUuid(copyKey)
                     .setCreatedTime(now).setUpdatedTime(now).setRevision(1).build();
             if (into < 0) dest.info.addPageGroups(copy);
-            else dest.info.setFolders(into, dest.info.getFolders(into).toBuilder().addPageGroups(copy).setRevision(dest.info.getFolders(into).getRevision() + 1).setUpdatedTime(now));
+            else dest.info.setFolders(into, filedIn(dest.info.getFolders(into), in.getPageGroups(0), copy, now));
             for (BoardPage p : new ArrayList<>(src.info.getPagesList())) {
                 if (p.getIsDeleted() || !(key.equals(p.getPageGroup()) || !file.getUuid().isEmpty() && file.getUuid().equals(p.getPageGroupUuid()))) continue;
                 long seq = ++dest.seq;
@@ -1565,6 +1590,14 @@ final class Handler {
         if (n == 0) return fail(req, ResponseCode.RESPONSE_ERROR_NOT_FOUND, "nothing to copy");
         feed(dest, me, FeedType.FEED_PAGES_CREATE);
         return ok(req, null);
+    }
+
+    /** The folder with the copy filed in it, or in its folder that the chain's child names (by sequence), at any depth; each folder on the way newer. */
+    private static BoardPageGroup filedIn(BoardPageGroup folder, BoardPageGroup chain, BoardPageGroup copy, long now) {
+        BoardPageGroup.Builder f = folder.toBuilder().setRevision(folder.getRevision() + 1).setUpdatedTime(now);
+        if (chain.getChildrenCount() == 0) return f.addPageGroups(copy).build();
+        int at = folderAt(f.getFoldersList(), chain.getChildren(0).getSequence());
+        return at < 0 ? folder : f.setFolders(at, filedIn(f.getFolders(at), chain.getChildren(0), copy, now)).build();
     }
 
     private Hub.Board destination(Hub.Account me, Req req, Hub.Board dflt) {
