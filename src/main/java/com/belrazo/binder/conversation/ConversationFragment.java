@@ -33,11 +33,13 @@ import com.belrazo.binder.chat.ChatListAdapter;
 import com.belrazo.binder.chat.ChatListViewAdapter;
 import com.belrazo.binder.chat.RecordingManager;
 import com.belrazo.binder.contacts.ContactItem;
+import com.belrazo.binder.fragment.AddViewFragment;
 import com.belrazo.binder.fragment.BaseFragment;
 import com.belrazo.binder.member.ContactDetailFragment;
 import com.belrazo.binder.member.SelectBinderForwardFragment;
 import com.belrazo.binder.pageview.BasePageViewActivity;
 import com.belrazo.binder.util.ClipboardUtil;
+import com.belrazo.binder.util.FragmentUtil;
 import com.belrazo.binder.util.MXAlertDialog;
 import com.belrazo.binder.util.UiUtils;
 import com.belrazo.binder.widget.AutoMentionedTextView;
@@ -166,6 +168,17 @@ public class ConversationFragment extends BaseFragment implements ChatListViewAd
         if (chatModeCheck != null) {
             chatModeCheck.setOnClickListener(new CheckBoxClickListener(this, chatModeCheck));
         }
+
+        // The add menu of the bar that "+" shows; "REQUEST_FROM" = "CHAT" adds at the binder's top
+        // (AbsConversationFragment.onSelected). On restore the existing one gets the listener again.
+        AddViewFragment addView = (AddViewFragment) FragmentUtil.findFragmentById(getChildFragmentManager(), R.id.add_page_container);
+        if (addView == null) {
+            Bundle args = new Bundle();
+            args.putString("REQUEST_FROM", "CHAT");
+            addView = AddViewFragment.newInstance((AddViewFragment.AddViewListener) getParentFragment());
+            FragmentUtil.addFragmentById2(getChildFragmentManager(), addView, args, R.id.add_page_container);
+        }
+        addView.setListener((AddViewFragment.AddViewListener) getParentFragment());
 
         updateTextOrVoice();
         updateHint();
