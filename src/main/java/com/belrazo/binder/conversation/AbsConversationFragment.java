@@ -647,7 +647,7 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
         super.getArguments().putAll(args);
 
         if (7 == menuId) {
-            SessionState.getInstance().setCurrentBinder(BinderManager.getInstance().getCurrentBinder());
+            SessionState.getInstance().setPendingBinder(BinderManager.getInstance().getCurrentBinder());
             String requestFrom = args.getString("REQUEST_FROM");
             // "CHAT" targets the binder root (null folder) and "FILES" the current folder. Any
             // other value leaves the pending folder as it was.
