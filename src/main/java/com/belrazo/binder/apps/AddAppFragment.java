@@ -21,8 +21,9 @@ import com.belrazo.jhk.R;
 import java.util.ArrayList;
 
 /**
- * Lists the app types the user can switch on or off. The switches flip the selected flag on the
- * shared AppType constants, and the right action bar button saves that state through AppManager.
+ * Lists the app types the user can switch on or off. A tap on a row flips the selected flag on the
+ * shared AppType constants (the row's switch shows it), and the right action bar button saves that
+ * state through AppManager.
  */
 public class AddAppFragment extends BaseDialogFragment implements View.OnClickListener, ActionBarProvider {
 
@@ -40,7 +41,7 @@ public class AddAppFragment extends BaseDialogFragment implements View.OnClickLi
     public void onClick(View v) {
         switch (v.getId()) {
             // Collects the constants whose flag is on, in row order. Because the flags live on
-            // shared enum constants, the toggles already changed them globally; this step copies
+            // shared enum constants, the row taps already changed them globally; this step copies
             // them into the manager and persists them.
             case R.id.btn_right_text:
                 ArrayList<AppType> selectedApps = new ArrayList<AppType>();
