@@ -415,6 +415,9 @@ public class ConversationScreensTest extends Screens {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         screens.add(main);
         until("binder listed", () -> BinderModel.getInstance().getBoard(b.id) != null);
+        // another app offers this one for a PDF and for pictures too
+        assertEquals(MainActivity.class.getName(), SignUpLogInTest.routed(new Intent(Intent.ACTION_SEND).setType("application/pdf")).getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), SignUpLogInTest.routed(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/jpeg")).getComponent().getClassName());
         MXConversationActivity chat = pick(main, share(main, "an article worth reading"), b);
         until("the shared text in the binder", () -> {
             synchronized (hub) {
@@ -427,7 +430,10 @@ public class ConversationScreensTest extends Screens {
 
     /** Text shared from another app to the main screen: the binder picker that opens. */
     private ActivityController<MXStackActivity> share(ActivityController<MainActivity> main, String text) throws Exception {
-        main.newIntent(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text));
+        // as Android routes it: to the main screen, which shows on top (singleTop) and takes it as a new intent
+        Intent shared = SignUpLogInTest.routed(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text));
+        assertEquals(MainActivity.class.getName(), shared.getComponent().getClassName());
+        main.newIntent(shared);
         ActivityController<MXStackActivity> picker = Robolectric.buildActivity(MXStackActivity.class, StandIn.started(MXStackActivity.class)).setup();
         screens.add(picker);
         return picker;

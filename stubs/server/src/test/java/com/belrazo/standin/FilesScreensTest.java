@@ -18,7 +18,9 @@ import com.belrazo.binder.board.PageNode;
 import com.belrazo.binder.fragment.LocalFileBrowserFragment;
 import com.belrazo.binder.reactor.Reactor;
 import com.belrazo.binder.board.WebContentManager;
+import com.belrazo.binder.filedialog.FileListAdapter;
 import com.belrazo.binder.filedialog.FilesFragment;
+import com.belrazo.binder.filedialog.ListItem;
 import com.belrazo.binder.webnote.MXWebNoteActivity;
 import com.belrazo.binder.util.PageUtils;
 import com.belrazo.proto.BelrazoMessages.BoardInfo;
@@ -29,12 +31,15 @@ import com.belrazo.proto.BelrazoMessages.BoardPageGroup;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -217,6 +222,152 @@ public class FilesScreensTest extends Screens {
         assertEquals(Arrays.asList("file Budget", "file Sketch"), fileRows(again));
         OpenBinderFilesTest.click((RecyclerView) again.getView().findViewById(R.id.recyclerView), "Notes", 0);
         assertEquals(IMPORTED, fileRows(again));
+    }
+
+    @Test
+    public void aWhiteboardAddedFromTheChatsPlusIsListedAtTheBindersTopAlsoAfterReopening() throws Exception {
+        Hub.Board b = loggedInWithBinder("chat-add@files.example", "Chats");
+        FilesFragment files = OpenBinderFilesTest.filesScreen(b);
+        Activity a = files.getActivity();
+        tap(a.findViewById(R.id.btn_chat));
+        frames(a, "the chat's +", () -> shows(a.findViewById(R.id.btn_toolbar_toggle)));
+        tap(a.findViewById(R.id.btn_toolbar_toggle));
+        entry(a, 1); // Whiteboard
+        tap(a.findViewById(R.id.btn_files));
+        until("listed at the binder's top", () -> fileRows(files).size() == 1 && OpenBinderFilesTest.uploading(files) == 0);
+        assertTrue(fileRows(files).get(0).startsWith("file " + a.getString(R.string.Whiteboard) + "_"));
+        assertEquals(fileRows(files), fileRows(OpenBinderFilesTest.reopened(files, b)));
+    }
+
+    @Test
+    public void aFileOfAnotherBinderPickedWithTheAddMenusBinderIsListedInThisBinderAlsoAfterReopening() throws Exception {
+        Hub hub = StandIn.start();
+        Hub.Board b = loggedInWithBinder("pick@files.example", "Work");
+        Hub.Account me = hub.accountByEmail("pick@files.example");
+        Hub.Board other = hub.createBoard(me, BoardInfo.newBuilder().setName("Archive").build());
+        hub.feed(other, me, FeedType.FEED_BOARD_CREATE);
+        hub.touch(other);
+        hub.pushUser(other.ownerId);
+        stored(other);
+        FilesFragment files = OpenBinderFilesTest.filesScreen(b);
+        OpenBinderFilesTest.option(files, 0);
+        entry(files.getActivity(), 7); // Binder
+        // the binder picker: the row Archive, then its file Budget, then Done
+        MXStackActivity picker = openScreen(MXStackActivity.class, StandIn.started(MXStackActivity.class));
+        ListView binders = (ListView) picker.findViewById(android.R.id.list);
+        View[] row = new View[1];
+        frames(picker, "the binder Archive", () -> {
+            for (int i = 0; i < binders.getChildCount(); i++) {
+                Object item = binders.getItemAtPosition(binders.getFirstVisiblePosition() + i);
+                if (item instanceof BoardState && "Archive".equals(((BoardState) item).getTitle()) && shows(binders.getChildAt(i))) row[0] = binders.getChildAt(i);
+            }
+            return row[0] != null;
+        });
+        binders.performItemClick(row[0], binders.getPositionForView(row[0]), binders.getItemIdAtPosition(binders.getPositionForView(row[0])));
+        frames(picker, "the binder's files", () -> shown(picker.getWindow().getDecorView(), R.id.recyclerView) != null);
+        tap(scrolledTo(shown(picker.getWindow().getDecorView(), R.id.recyclerView), () -> fileRow(picker, "Budget")));
+        tap(picker.findViewById(R.id.btn_right_text));
+        until("listed in this binder", () -> fileRows(files).equals(Arrays.asList("file Budget")) && OpenBinderFilesTest.uploading(files) == 0);
+        assertEquals(Arrays.asList("file Budget"), fileRows(OpenBinderFilesTest.reopened(files, b)));
+        assertEquals(2, other.info.getPageGroupsCount());
+    }
+
+    /** The row of this file in the files list that shows on the screen, if it shows. */
+    private static View fileRow(Activity a, String name) {
+        RecyclerView list = (RecyclerView) shown(a.getWindow().getDecorView(), R.id.recyclerView);
+        for (int i = 0; list != null && i < list.getChildCount(); i++) {
+            RecyclerView.ViewHolder h = list.getChildViewHolder(list.getChildAt(i));
+            ListItem item = ((FileListAdapter) list.getAdapter()).getItemAt(h.getAdapterPosition());
+            if (!item.isHeader() && !item.isSection() && name.equals(item.getTitle(true)) && shows(h.itemView)) return h.itemView;
+        }
+        return null;
+    }
+
+    @Test
+    public void anEntryTurnedOffInMoreByARowTapLeavesTheAddMenuAlsoAfterReopening() throws Exception {
+        Hub.Board b = loggedInWithBinder("more@files.example", "More");
+        FilesFragment files = OpenBinderFilesTest.filesScreen(b);
+        OpenBinderFilesTest.option(files, 0);
+        entry(files.getActivity(), 11); // More
+        MXStackActivity more = openScreen(MXStackActivity.class, StandIn.started(MXStackActivity.class));
+        ListView apps = (ListView) more.findViewById(android.R.id.list);
+        View[] web = new View[1];
+        frames(more, "the apps listed", () -> apps.getChildCount() > 0);
+        web[0] = scrolledTo(apps, () -> {
+            for (int i = 0; i < apps.getChildCount(); i++) if (apps.getItemIdAtPosition(apps.getFirstVisiblePosition() + i) == 5 && shows(apps.getChildAt(i))) return apps.getChildAt(i);
+            return null;
+        });
+        // a finger on the row's middle, lifted there
+        int[] at = new int[2], list = new int[2];
+        web[0].getLocationInWindow(at);
+        apps.getLocationInWindow(list);
+        float x = at[0] - list[0] + web[0].getWidth() / 2f, y = at[1] - list[1] + web[0].getHeight() / 2f;
+        swipe(apps, x, y, x, y);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        tap(more.findViewById(R.id.btn_right_text)); // Done
+        assertTrue(inAddMenu(files.getActivity(), 1));
+        assertTrue(!inAddMenu(files.getActivity(), 5));
+        FilesFragment again = OpenBinderFilesTest.reopened(files, b);
+        OpenBinderFilesTest.option(again, 0);
+        assertTrue(!inAddMenu(again.getActivity(), 5));
+    }
+
+    /** Whether the add menu that shows holds the entry of this id, on any of its pages. */
+    private static boolean inAddMenu(Activity a, long id) throws Exception {
+        ViewPager[] pager = new ViewPager[1];
+        frames(a, "the add menu", () -> (pager[0] = (ViewPager) shown(a.getWindow().getDecorView(), R.id.vp_mainview)) != null);
+        for (int g = 0; g < pager[0].getChildCount(); g++) {
+            AdapterView<?> grid = (AdapterView<?>) pager[0].getChildAt(g);
+            for (int i = 0; i < grid.getCount(); i++) if (grid.getItemIdAtPosition(i) == id) return true;
+        }
+        return false;
+    }
+
+    /** Whether the view shows on the screen: shown, of a size, and whole in its window. */
+    static boolean shows(View v) {
+        Rect r = new Rect();
+        return v != null && v.isShown() && v.getWidth() > 0 && v.getHeight() > 0 && v.getGlobalVisibleRect(r)
+                && r.width() == v.getWidth() && r.height() == v.getHeight();
+    }
+
+    /** The row that found gives once it shows, the list drawn up a third of its height at a time by a finger until it does. */
+    static View scrolledTo(View list, java.util.concurrent.Callable<View> found) throws Exception {
+        View row = null;
+        for (int i = 0; i < 12 && (row = found.call()) == null; i++) {
+            swipe(list, list.getWidth() / 2f, list.getHeight() * 0.6f, list.getWidth() / 2f, list.getHeight() * 0.3f);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+        assertTrue("the row shows", row != null);
+        return row;
+    }
+
+    /** The view of this id that shows on the screen, if one does. */
+    static View shown(View v, int id) {
+        if (v.getId() == id && shows(v)) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = shown(((ViewGroup) v).getChildAt(i), id);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** The entry of this id in the add menu that shows (AddViewFragment: 1 Whiteboard, 7 Binder, 11 More), tapped where it shows, the menu swiped on to its page. */
+    static void entry(Activity a, long id) throws Exception {
+        ViewPager[] pager = new ViewPager[1];
+        frames(a, "the add menu", () -> (pager[0] = (ViewPager) shown(a.getWindow().getDecorView(), R.id.vp_mainview)) != null);
+        swipe(a, pager[0], -pager[0].getCurrentItem());
+        for (int page = 0; page < pager[0].getAdapter().getCount(); page++) {
+            for (int g = 0; g < pager[0].getChildCount(); g++) {
+                AdapterView<?> grid = (AdapterView<?>) pager[0].getChildAt(g);
+                for (int i = 0; i < grid.getChildCount(); i++) {
+                    if (grid.getItemIdAtPosition(grid.getFirstVisiblePosition() + i) != id || !shows(grid.getChildAt(i))) continue;
+                    grid.performItemClick(grid.getChildAt(i), grid.getFirstVisiblePosition() + i, id);
+                    return;
+                }
+            }
+            swipe(a, pager[0], 1);
+        }
+        throw new AssertionError("no entry " + id + " in the add menu");
     }
 
     private static ListView findList(View v) {

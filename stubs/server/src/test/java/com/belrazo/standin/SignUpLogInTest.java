@@ -4,6 +4,7 @@ import static com.belrazo.standin.StandIn.until;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -40,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -63,6 +67,13 @@ public class SignUpLogInTest extends Screens {
         ActivityController<SignedOutActivity> c = Robolectric.buildActivity(SignedOutActivity.class, intent).setup();
         screens.add(c);
         return c.get();
+    }
+
+    /** An outside intent as Android routes it: the activity the package manager resolves from the manifest's filters, as its component. */
+    static Intent routed(Intent outside) {
+        ResolveInfo to = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(outside, PackageManager.MATCH_DEFAULT_ONLY);
+        assertNotNull("an activity takes " + outside, to);
+        return new Intent(outside).setClassName(to.activityInfo.packageName, to.activityInfo.name);
     }
 
     private static View fragmentView(SignedOutActivity a, int id) {
@@ -216,7 +227,9 @@ public class SignUpLogInTest extends Screens {
                 + URLEncoder.encode(page.getQueryParameter("target"), "UTF-8")).getBytes("UTF-8"));
         assertEquals(302, c.getResponseCode());
 
-        SignedOutActivity b = signedOut(new Intent(Intent.ACTION_VIEW, Uri.parse(c.getHeaderField("Location"))));
+        // the link the browser opens, as Android routes it: to the activity that takes it
+        Intent link = routed(new Intent(Intent.ACTION_VIEW, Uri.parse(c.getHeaderField("Location"))).addCategory(Intent.CATEGORY_BROWSABLE));
+        Activity b = openScreen(Class.forName(link.getComponent().getClassName()).asSubclass(Activity.class), link);
         until("log-in", () -> next(b, MainActivity.class) != null);
         online(email);
     }
