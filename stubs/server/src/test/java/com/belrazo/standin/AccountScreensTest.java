@@ -59,10 +59,11 @@ public class AccountScreensTest extends Screens {
     private void loggedIn(String email) throws Exception {
         StandIn.start().signUp(UserInfo.newBuilder().setEmail(email).setPassword("s3cret").setFirstName("Ann").setLastName("Lee").build());
         SignedOutActivity a = openScreen(SignedOutActivity.class, null);
+        tap(a.findViewById(R.id.btn_login));
         View login = a.getSupportFragmentManager().findFragmentById(R.id.login_fragment).getView();
         type(login, R.id.edt_email, email);
         type(login, R.id.edt_password, "s3cret");
-        login.findViewById(R.id.button_login).performClick();
+        tap(login.findViewById(R.id.button_login));
         until("log-in", () -> next(a, MainActivity.class) != null);
     }
 
@@ -99,11 +100,11 @@ public class AccountScreensTest extends Screens {
         assertEquals("Ann Lee", header(settings, R.id.tv_name));
         assertEquals(email, header(settings, R.id.tv_email));
 
-        settings.findViewById(R.id.text_view_container).performClick();
+        tap(settings.findViewById(R.id.text_view_container));
         shadowOf(android.os.Looper.getMainLooper()).idle();
         type(settings.getWindow().getDecorView(), R.id.edt_first_name, "Grace");
         type(settings.getWindow().getDecorView(), R.id.edt_last_name, "Hopper");
-        settings.findViewById(R.id.btn_save).performClick();
+        tap(settings.findViewById(R.id.btn_save));
         assertTrue(settings.isFinishing());
 
         Hub.Account me = StandIn.start().accountByEmail(email);
@@ -121,17 +122,17 @@ public class AccountScreensTest extends Screens {
         ProfileActivity settings = settingsFromSideMenu(main);
         View header = settings.findViewById(R.id.text_view_container);
         assertTrue(header.isShown());
-        header.performClick();
+        tap(header);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         type(settings.getWindow().getDecorView(), R.id.edit_profile_phone, "+1 555 0123");
-        settings.findViewById(R.id.btn_save).performClick();
+        tap(settings.findViewById(R.id.btn_save));
 
         Hub.Account me = StandIn.start().accountByEmail(email);
         until("the server's confirmation", () -> "+1 555 0123".equals(me.info.getPhoneNumber())
                 && BinderApplicationDelegate.getSession().getUserSession().getUserInfo().getUser().getRevision() == me.revision);
         ProfileActivity again = settingsFromSideMenu(main);
         assertEquals("+1 555 0123", header(again, R.id.tv_phone));
-        again.findViewById(R.id.text_view_container).performClick();
+        tap(again.findViewById(R.id.text_view_container));
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals("+1 555 0123", ((EditText) again.findViewById(R.id.edit_profile_phone)).getText().toString());
     }

@@ -107,7 +107,7 @@ public class BinderScreensTest extends Screens {
         ListView list = timeline(main());
 
         int row = row(list, "Plans");
-        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        tapRow(list, row);
 
         Intent opened = StandIn.started(MXConversationActivity.class);
         assertEquals(hub.boardsOf(me).get(0).id, opened.getStringExtra("@BELRAZO_BINDER_TARGET_BINDER_ID@"));
@@ -124,7 +124,7 @@ public class BinderScreensTest extends Screens {
 
         View accept = rowView(list, "Offer").findViewById(R.id.btn_accept);
         assertEquals(View.VISIBLE, accept.getVisibility());
-        accept.performClick();
+        tap(accept);
 
         until("the member's acceptance", () -> !hub.invited(b, me.id) && hub.access(b, me.id) != null);
     }
@@ -179,11 +179,11 @@ public class BinderScreensTest extends Screens {
         until("the favorite on the server", () -> hub.userView(me, null).getUserBoardList().stream()
                 .anyMatch(ub -> ub.getIsFavorite() && ub.getBoard().getName().equals("Garden")));
 
-        main.findViewById(R.id.binder_filter).performClick();
+        tap(main.findViewById(R.id.binder_filter));
         ListView filters = (ListView) main.findViewById(R.id.filter_list);
         int favorites = -1;
         for (int i = 0; i < filters.getAdapter().getCount(); i++) if (filters.getAdapter().getItem(i) == TimelineFragment.FAVORITES_FILTER) favorites = i;
-        filters.performItemClick(filters.getAdapter().getView(favorites, null, filters), favorites, favorites);
+        tapRow(filters, favorites);
         until("only the favorite listed", () -> list.getAdapter().getCount() == 1
                 && "Garden".equals(((BoardState) list.getAdapter().getItem(0)).getName()));
     }
@@ -340,7 +340,7 @@ public class BinderScreensTest extends Screens {
         ShadowActivity.IntentForResult pick = shadowOf(settings).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         shadowOf(settings).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
-        settings.findViewById(R.id.btn_right_text).performClick(); // Done
+        tap(settings.findViewById(R.id.btn_right_text)); // Done
 
         until("the cover on the server", () -> hub.board(b.id).info.getFilesList().stream().anyMatch(f -> f.getName().equals(png.getName()))
                 && hub.board(b.id).info.getThumbnailSequence() != 0);
@@ -429,7 +429,7 @@ public class BinderScreensTest extends Screens {
         String shown = ((TextView) review.findViewById(R.id.tv_topic)).getText().toString();
         assertTrue(shown, shown.startsWith(RuntimeEnvironment.getApplication().getString(R.string.Topic) + " "));
 
-        review.findViewById(R.id.btn_right_text).performClick(); // Create
+        tap(review.findViewById(R.id.btn_right_text)); // Create
         mainScreen.newIntent(StandIn.started(MainActivity.class));
 
         until("the binder named " + shown, () -> hub.boardsOf(me).stream().anyMatch(x -> x.info.getName().equals(shown)));
@@ -448,7 +448,7 @@ public class BinderScreensTest extends Screens {
         ViewGroup strip = (ViewGroup) settings.findViewById(R.id.member_group);
         until("Bo in the member strip", () -> avatar(strip, "Bo Ray") != null);
 
-        avatar(strip, "Bo Ray").performClick();
+        tap(avatar(strip, "Bo Ray"));
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.string.Remove));
         confirm();
@@ -511,7 +511,8 @@ public class BinderScreensTest extends Screens {
     /** The binder's row as the list draws it. */
     private static View rowView(ListView list, String name) throws Exception {
         int at = row(list, name);
-        return list.getAdapter().getView(at, null, list);
+        shadowOf(Looper.getMainLooper()).idle();
+        return list.getChildAt(at - list.getFirstVisiblePosition());
     }
 
     /** The fragment of that class, in the manager or a fragment's children. */
@@ -561,12 +562,13 @@ public class BinderScreensTest extends Screens {
         return settings;
     }
 
-    /** Taps the settings row of that type. */
-    private static void click(UITableView table, int type) {
+    /** Taps the settings row of that type, the table swiped to it. */
+    private static void click(UITableView table, int type) throws Exception {
         ListAdapter a = table.getAdapter();
         for (int i = 0; i < a.getCount(); i++) {
             if (a.getItem(i) == row(table, type)) {
-                table.performItemClick(a.getView(i, null, table), i, i);
+                swipedTo(table, i);
+                tapRow(table, i);
                 return;
             }
         }
@@ -626,7 +628,7 @@ public class BinderScreensTest extends Screens {
 
     /** The category list, as the shelf's category label opens it. */
     private MXStackActivity categoryList(MainActivity main) throws Exception {
-        main.findViewById(R.id.tv_category).performClick();
+        tap(main.findViewById(R.id.tv_category));
         return openScreen(MXStackActivity.class, StandIn.started(MXStackActivity.class));
     }
 
@@ -640,7 +642,7 @@ public class BinderScreensTest extends Screens {
     private static void type(String text) {
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) d.findViewById(R.id.editText)).setText(text);
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        tap(d.getButton(AlertDialog.BUTTON_POSITIVE));
     }
 
     /** The confirmation screen's positive button. */
@@ -648,7 +650,7 @@ public class BinderScreensTest extends Screens {
         ActivityController<MXAlertDialog> c = Robolectric.buildActivity(MXAlertDialog.class, StandIn.started(MXAlertDialog.class)).setup();
         screens.add(c);
         shadowOf(Looper.getMainLooper()).idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
     }
 
     private static int categoryRow(ListView list, String name) {

@@ -181,7 +181,7 @@ public class BindersTest extends Screens {
         Intent confirm = waitForActivity(MXAlertDialog.class);
         screens.add(Robolectric.buildActivity(MXAlertDialog.class, confirm).setup());
         shadowOf(Looper.getMainLooper()).idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
     }
 
     private static BoardState named(String name) {

@@ -93,7 +93,7 @@ public class ConversationScreensTest extends Screens {
 
         TextView input = (TextView) chat.findViewById(R.id.et_input);
         input.setText("hello there");
-        chat.findViewById(R.id.btn_send).performClick();
+        tap(chat.findViewById(R.id.btn_send));
         until("my message in the open list", () -> rows(list) > before);
         assertEquals("hello there", hub.board(b.id).info.getComments(0).getText());
 
@@ -159,7 +159,7 @@ public class ConversationScreensTest extends Screens {
         int shown = rows(list);
 
         longPress(chat, "oops, wrong binder", R.string.Delete);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        tap(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
 
         until("the message off the open list", () -> rows(list) < shown);
         assertEquals(0, b.info.getCommentsCount());
@@ -219,7 +219,7 @@ public class ConversationScreensTest extends Screens {
         View[] row = {null};
         until("Archive in the picker", () -> (row[0] = binderRow(binders, "Archive")) != null);
         int at = binders.getPositionForView(row[0]);
-        binders.performItemClick(row[0], at, binders.getItemIdAtPosition(at));
+        tapRow(binders, at);
 
         until("the picker closed", picker::isFinishing);
         until("the message in Archive", () -> {
@@ -253,7 +253,7 @@ public class ConversationScreensTest extends Screens {
         android.widget.EditText box = find(dialog.getWindow().getDecorView(), android.widget.EditText.class);
         assertEquals("we are out of printer paper", box.getText().toString());
         box.setText("buy printer paper");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        tap(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
 
         until("the to-do on the binder", () -> {
             synchronized (hub) {
@@ -270,7 +270,7 @@ public class ConversationScreensTest extends Screens {
     private static void todoListed(MXConversationActivity chat, String name) throws Exception {
         View tab = chat.findViewById(R.id.btn_todo);
         assertTrue(tab.isShown());
-        tab.performClick();
+        tap(tab);
         ListView list = (ListView) chat.findViewById(R.id.todo_list_container).findViewById(android.R.id.list);
         until("the to-do " + name + " listed", () -> {
             for (int i = 0; i < rows(list); i++) {
@@ -310,9 +310,9 @@ public class ConversationScreensTest extends Screens {
         until("one member left", () -> input.getAdapter().getCount() == 1);
         // a tap on the offered member
         input.showDropDown();
-        ((android.widget.ListPopupWindow) org.robolectric.util.ReflectionHelpers.getField(input, "mPopup")).performItemClick(0);
+        tapRow(((android.widget.ListPopupWindow) org.robolectric.util.ReflectionHelpers.getField(input, "mPopup")).getListView(), 0);
         assertEquals("see this @Jon Jay ", input.getText().toString());
-        chat.findViewById(R.id.btn_send).performClick();
+        tap(chat.findViewById(R.id.btn_send));
 
         until("the mention recorded for Jon", () -> {
             synchronized (hub) {
@@ -384,7 +384,7 @@ public class ConversationScreensTest extends Screens {
         String address = b.info.getEmailAddress();
         assertTrue(address.contains("@"));
 
-        chat.findViewById(R.id.btn_binder_more).performClick();
+        tap(chat.findViewById(R.id.btn_binder_more));
         ActivityController<MXStackActivity> c = Robolectric.buildActivity(MXStackActivity.class, StandIn.started(MXStackActivity.class)).setup();
         screens.add(c);
         UITableView table = find(c.get().getWindow().getDecorView(), UITableView.class);
@@ -396,13 +396,13 @@ public class ConversationScreensTest extends Screens {
             }
             return at[0] >= 0;
         });
-        table.performItemClick(table.getAdapter().getView(at[0], null, table), at[0], table.getAdapter().getItemId(at[0]));
+        tapRow(table, at[0]);
         until("the binder's address", () -> {
             View shown = c.get().findViewById(R.id.tv_binder_email);
             return shown != null && address.equals(((TextView) shown).getText().toString());
         });
 
-        c.get().findViewById(R.id.btn_copy_to_clipboard).performClick();
+        tap(c.get().findViewById(R.id.btn_copy_to_clipboard));
         android.content.ClipboardManager clip = (android.content.ClipboardManager)
                 RuntimeEnvironment.getApplication().getSystemService(android.content.Context.CLIPBOARD_SERVICE);
         assertEquals(address, clip.getPrimaryClip().getItemAt(0).getText().toString());
@@ -444,7 +444,7 @@ public class ConversationScreensTest extends Screens {
             }
             return at[0] >= 0;
         });
-        binders.getListView().performItemClick(null, at[0], at[0]);
+        tapRow(binders.getListView(), at[0]);
         assertTrue(picker.get().isFinishing());
         shadowOf(main.get()).receiveResult(picker.getIntent(), shadowOf(picker.get()).getResultCode(), shadowOf(picker.get()).getResultIntent());
         return openScreen(MXConversationActivity.class, StandIn.started(MXConversationActivity.class));
@@ -482,10 +482,10 @@ public class ConversationScreensTest extends Screens {
     @Test
     public void aVerifiedMembersProfileDoesNotSayNotVerified() throws Exception {
         Hub.Board b = twoMemberBinder("Faces");
-        openConversation(b).findViewById(R.id.btn_binder_more).performClick();
+        tap(openConversation(b).findViewById(R.id.btn_binder_more));
         ViewGroup strip = (ViewGroup) openScreen(MXStackActivity.class, StandIn.started(MXStackActivity.class)).findViewById(R.id.member_group);
         until("Jon in the member strip", () -> avatar(strip, "Jon Jay") != null);
-        avatar(strip, "Jon Jay").performClick();
+        tap(avatar(strip, "Jon Jay"));
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.string.Profile));
 
@@ -561,7 +561,7 @@ public class ConversationScreensTest extends Screens {
         TextView input = (TextView) chat.findViewById(R.id.et_input);
         input.setText(text);
         // the input bar's send (a chat row has a btn_send of its own)
-        ((View) input.getParent()).findViewById(R.id.btn_send).performClick();
+        tap(((View) input.getParent()).findViewById(R.id.btn_send));
         return shown(chat, text);
     }
 
@@ -608,7 +608,7 @@ public class ConversationScreensTest extends Screens {
             }
             return at[0] >= 0;
         });
-        categories.performItemClick(null, at[0], categories.getAdapter().getItemId(at[0]));
+        tapRow(categories, at[0]);
         until("the category's list", () -> c.get().getSupportFragmentManager().findFragmentById(R.id.stack_container) != null);
         return (ListFragment) c.get().getSupportFragmentManager().findFragmentById(R.id.stack_container);
     }

@@ -178,11 +178,11 @@ public class FilesScreensTest extends Screens {
             String name = list.getAdapter().getItem(i).toString();
             if (!name.endsWith("photo.png") && !name.endsWith("report.pdf") && !name.endsWith("agenda.txt")) continue;
             assertTrue(row.isShown());
-            list.performItemClick(row, i, list.getItemIdAtPosition(i));
+            tapRow(list, i);
         }
         View done = browser.findViewById(R.id.btn_right_text);
         assertTrue(done.isShown());
-        done.performClick();
+        tap(done);
     }
 
     private static final List<String> IMPORTED = Arrays.asList("file agenda.txt", "file photo.png", "file report.pdf");
@@ -234,7 +234,7 @@ public class FilesScreensTest extends Screens {
     static void saved(Screens test, Activity from, String html) throws Exception {
         ShadowActivity.IntentForResult start = shadowOf(from).getNextStartedActivityForResult();
         MXWebNoteActivity editor = test.openScreen(MXWebNoteActivity.class, start.intent);
-        editor.findViewById(R.id.btn_right_text).performClick();
+        tap(editor.findViewById(R.id.btn_right_text));
         // the editor's page answers with its HTML (its script calls HtmlEditor.saveHtml)
         Object page = shadowOf((WebView) editor.findViewById(R.id.cw_wv_editor)).getJavascriptInterface("HtmlEditor");
         Method saveHtml = page.getClass().getMethod("saveHtml", String.class);
@@ -271,17 +271,17 @@ public class FilesScreensTest extends Screens {
     }
 
     /** A file's Copy to: the binder picker's row of this binder (listed half a second after it opens), then Copy here. */
-    private void copyTo(FilesFragment files, String file, String binder) {
+    private void copyTo(FilesFragment files, String file, String binder) throws Exception {
         OpenBinderFilesTest.fileAction(files, file, 1);
         MXStackActivity picker = openScreen(MXStackActivity.class, shadowOf(files.getActivity()).getNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         ListView binders = (ListView) picker.findViewById(android.R.id.list);
         int at = row(binders, binder);
-        binders.performItemClick(binders.getChildAt(at - binders.getFirstVisiblePosition()), at, binders.getItemIdAtPosition(at));
+        tapRow(binders, at);
         shadowOf(Looper.getMainLooper()).idle();
         View copyHere = picker.findViewById(R.id.btn_action);
         assertTrue(copyHere.isShown());
-        copyHere.performClick();
+        tap(copyHere);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 

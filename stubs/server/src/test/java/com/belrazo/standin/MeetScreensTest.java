@@ -152,7 +152,7 @@ public class MeetScreensTest extends Screens {
     private static void end() throws Exception {
         MeetManager.endMeet2(null);
         AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        tap(d.getButton(DialogInterface.BUTTON_POSITIVE));
         until("the meeting ended", () -> !MeetManager.isMeetStarted());
     }
 
@@ -191,7 +191,7 @@ public class MeetScreensTest extends Screens {
         Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         while (!i.getComponent().getClassName().equals(MXAlertDialog.class.getName())) i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         Robolectric.buildActivity(MXAlertDialog.class, i).setup();
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        tap(((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
     }
 
     private static BoardState listed(String topic) {
@@ -226,12 +226,12 @@ public class MeetScreensTest extends Screens {
         String number = hub.board(session.getLabel()).meet.getSessionKey();
         TextTableCell link = find(root, TextTableCell.class, number);
         assertEquals(a.getString(R.string.Meet_Link), link.getSubtitle());
-        link.performClick();
+        tap(link);
         Intent shared = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         while (!Intent.ACTION_SEND.equals(shared.getAction())) shared = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(number, shared.getStringExtra(Intent.EXTRA_TEXT));
 
-        find(a.getWindow().getDecorView(), TextTableCell.class, a.getString(R.string.Delete_Meet)).performClick();
+        tap(find(a.getWindow().getDecorView(), TextTableCell.class, a.getString(R.string.Delete_Meet)));
         confirm();
         String id = session.getLabel();
         until("the meeting off the list", () -> listed("Review") == null);
@@ -279,15 +279,15 @@ public class MeetScreensTest extends Screens {
         TextTableCell topic = find(a.getWindow().getDecorView(), TextTableCell.class, a.getString(R.string.Meet_Topic));
         assertEquals("the user's name in the default topic", a.getString(R.string._Meet, AccountManager.getInstance().getDisplayName()), topic.getSubtitle());
         assertFalse(topic.getSubtitle().contains(AccountManager.getInstance().getUserId()));
-        topic.performClick();
+        tap(topic);
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog editor = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         find(editor.getWindow().getDecorView(), EditText.class, null).setText("Budget review");
-        editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        tap(editor.getButton(DialogInterface.BUTTON_POSITIVE));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Budget review", topic.getSubtitle());
 
-        a.findViewById(R.id.btn_right_text).performClick();
+        tap(a.findViewById(R.id.btn_right_text));
         until("both invitees reached", () -> invitedTo("pia@meetscreens.example", "Budget review")
                 && invitedTo("quinn@meetscreens.example", "Budget review"));
     }
@@ -296,8 +296,6 @@ public class MeetScreensTest extends Screens {
     private static View cell(GridView grid, String name) throws Exception {
         View[] found = new View[1];
         ConversationScreensTest.until(name + " on the grid", () -> {
-            grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-            grid.layout(0, 0, 480, 2000);
             for (int i = 0; i < grid.getChildCount(); i++) {
                 if (name.equals(((TextView) grid.getChildAt(i).findViewById(R.id.tv_member_name)).getText().toString())) found[0] = grid.getChildAt(i);
             }
@@ -330,26 +328,26 @@ public class MeetScreensTest extends Screens {
         });
         View row = binders.getChildAt(at[0] - binders.getFirstVisiblePosition());
         assertTrue(row.isShown());
-        binders.performItemClick(row, at[0], binders.getItemIdAtPosition(at[0]));
+        tapRow(binders, at[0]);
         MXConversationActivity binder = openScreen(MXConversationActivity.class, StandIn.started(MXConversationActivity.class));
         View tab = binder.findViewById(R.id.btn_meet);
         until("the meet tab", tab::isShown);
-        tab.performClick();
+        tap(tab);
 
         // the members, all ticked: Max's tap unticks him
         GridView grid = (GridView) binder.findViewById(R.id.meet_container).findViewById(android.R.id.list);
         assertTrue(((CheckBox) cell(grid, "Lou Member").findViewById(R.id.cb_indicator)).isChecked());
         View max = cell(grid, "Max Member");
         assertTrue(max.isShown() && ((CheckBox) max.findViewById(R.id.cb_indicator)).isChecked());
-        grid.performItemClick(max, grid.getPositionForView(max), grid.getItemIdAtPosition(grid.getPositionForView(max)));
+        tapRow(grid, grid.getPositionForView(max));
         assertFalse(((CheckBox) cell(grid, "Max Member").findViewById(R.id.cb_indicator)).isChecked());
         String topic = ((TextView) binder.findViewById(R.id.tv_meet_topic)).getText().toString();
         View schedule = binder.findViewById(R.id.btn_schedule_meet);
         assertTrue(schedule.isShown());
-        schedule.performClick();
+        tap(schedule);
         View done = openScreen(MXStackActivity.class, StandIn.started(MXStackActivity.class)).findViewById(R.id.btn_right_text);
         assertTrue(done.isShown());
-        done.performClick();
+        tap(done);
         until("Lou invited", () -> invitedTo("lou@meetscreens.example", topic));
         assertFalse(invitedTo("max@meetscreens.example", topic));
         // the meet list, reopened, lists it
@@ -420,7 +418,7 @@ public class MeetScreensTest extends Screens {
         MXStackActivity a = open(MeetJoinFragment.class);
         // typed as the number is read out, in groups
         ((EditText) a.findViewById(R.id.et_meet_number)).setText(number.replaceAll("(.{3})", "$1 "));
-        a.findViewById(R.id.btn_join_meet).performClick();
+        tap(a.findViewById(R.id.btn_right_text));
         until("the meeting joined", MeetScreensTest::inProgress);
         assertEquals(2, MeetManager.getMeetModel().getParticipants().size());
         end();
@@ -445,7 +443,7 @@ public class MeetScreensTest extends Screens {
         invite(host, "Retro", System.currentTimeMillis() + 3600_000L, "dee@meetscreens.example");
         View decline = shown(list, "Retro").findViewById(R.id.btn_reject);
         assertTrue(decline.isShown());
-        decline.performClick();
+        tap(decline);
         until("the declined meeting off the list", () -> row(list, "Retro") < 0);
         assertFalse(invitedTo("dee@meetscreens.example", "Retro"));
         host.close();
@@ -487,7 +485,7 @@ public class MeetScreensTest extends Screens {
         // the ring tone plays as a short sound
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         ActivityController<MeetRingActivity> declined = Robolectric.buildActivity(MeetRingActivity.class, ring[0]).setup();
-        declined.get().findViewById(R.id.btn_decline).performClick();
+        tap(declined.get().findViewById(R.id.btn_decline));
         declined.pause().stop().destroy();
         // declined, the running meeting rings no more as it changes: another participant joins
         Other vic = new Other("vic@meetscreens.example", "Vic");
@@ -503,7 +501,7 @@ public class MeetScreensTest extends Screens {
         host.send(RequestType.SESSION_REQUEST_START, SessionInfo.newBuilder().setSessionKey(number).build());
         until("the ring screen again", () -> (ring[0] = ringScreen()) != null);
         MeetRingActivity r = Robolectric.buildActivity(MeetRingActivity.class, ring[0]).setup().get();
-        r.findViewById(R.id.btn_accept).performClick();
+        tap(r.findViewById(R.id.btn_accept));
         until("the meeting joined", MeetScreensTest::inProgress);
         assertEquals(number, MeetManager.getMeetModel().getMeetUrl());
         end();
@@ -549,7 +547,7 @@ public class MeetScreensTest extends Screens {
         Button button = (Button) shown((ListView) meetList.findViewById(android.R.id.list), topic).findViewById(R.id.btn_action);
         assertTrue(button.isShown());
         assertEquals(meetList.getString(R.string.Start), button.getText().toString());
-        button.performClick();
+        tap(button);
         until("the meeting started", MeetScreensTest::inProgress);
         return s.openScreen(LiveMeetActivity.class, StandIn.started(LiveMeetActivity.class));
     }
@@ -573,9 +571,9 @@ public class MeetScreensTest extends Screens {
             while (row.getParent() instanceof View && !(row.getParent() instanceof ListView)) row = (View) row.getParent();
             if (row.getParent() instanceof ListView) {
                 ListView l = (ListView) row.getParent();
-                l.performItemClick(row, l.getPositionForView(row), l.getItemIdAtPosition(l.getPositionForView(row)));
+                tapRow(l, l.getPositionForView(row));
             } else {
-                v.performClick();
+                tap(v);
             }
             shadowOf(Looper.getMainLooper()).idle();
             return;
@@ -585,7 +583,7 @@ public class MeetScreensTest extends Screens {
 
     /** Taps the meeting's voice button, then the entry of this text on the list or menu it opens. */
     private static void voice(LiveMeetActivity meeting, int item) throws Exception {
-        meeting.findViewById(R.id.btn_voice).performClick();
+        tap(meeting.findViewById(R.id.btn_voice));
         shadowOf(Looper.getMainLooper()).idle();
         // the join-audio list is a dialog screen of its own
         if (item == R.string.Dial_in || item == R.string.Call_using_Internet_Audio) {
@@ -659,17 +657,17 @@ public class MeetScreensTest extends Screens {
         int at = onAudio(grid, yanId);
         View cell = grid.getChildAt(at - grid.getFirstVisiblePosition());
         assertTrue(cell.isShown());
-        grid.performItemClick(cell, at, grid.getItemIdAtPosition(at));
+        tapRow(grid, at);
         tap(R.string.Mute);
         until("the participant muted", () -> rosterOf(lastSession(yan), yanId).getVoip().getMuted());
 
         // the record button in the meeting's info panel: the first tap starts recording
-        again.findViewById(R.id.tv_call_id).performClick();
+        tap(again.findViewById(R.id.tv_call_id));
         Field panel = LiveMeetActivity.class.getDeclaredField("meetInfoPanel");
         panel.setAccessible(true);
         View rec = ((View) panel.get(again)).findViewById(R.id.btn_rec);
         assertTrue(rec.isShown());
-        rec.performClick();
+        tap(rec);
         until("the recording started for the other participant", () -> lastSession(yan).getRecordingStatesCount() > 0
                 && lastSession(yan).getRecordingStates(lastSession(yan).getRecordingStatesCount() - 1).getStatus() == RecordingStatusCode.RECORDING_STARTED);
         end();
@@ -701,7 +699,7 @@ public class MeetScreensTest extends Screens {
         View sharing = meeting.findViewById(R.id.btn_sharing);
         assertTrue(sharing.isShown());
         int before = ola.sessions.size();
-        sharing.performClick();
+        tap(sharing);
         tap(R.string.Share_Screen);
         ConversationScreensTest.until("the screen shared to the other participant", () -> ola.sessions.subList(before, ola.sessions.size()).stream()
                 .anyMatch(x -> x.getPageSwitch().getSequence() != 0));
@@ -710,7 +708,7 @@ public class MeetScreensTest extends Screens {
         // a page shared, then Stop sharing
         addWhiteboard(meeting, R.string.Share_Pages);
         until("the page shown to the other participant", () -> ola.pages.size() == 1 && lastSession(ola).getPageSwitch().getSequence() == ola.pages.get(0).getSequence());
-        sharing.performClick();
+        tap(sharing);
         tap(R.string.Stop_Sharing);
         until("the sharing ended for the other participant", () -> lastSession(ola).getPageSwitch().getSequence() == 0);
         assertFalse(rosterOf(lastSession(ola), olaId).getVoip().getMuted());
@@ -735,7 +733,7 @@ public class MeetScreensTest extends Screens {
 
     /** The sharing button, the entry of this text on its menu, then the whiteboard on the add menu (app 1). */
     private static void addWhiteboard(LiveMeetActivity meeting, int entry) {
-        meeting.findViewById(R.id.btn_sharing).performClick();
+        tap(meeting.findViewById(R.id.btn_sharing));
         tap(entry);
         OpenBinderFilesTest.addApp(ShadowDialog.getLatestDialog().getWindow().getDecorView(), 1);
     }

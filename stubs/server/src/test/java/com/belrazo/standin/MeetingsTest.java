@@ -119,7 +119,7 @@ public class MeetingsTest extends Screens {
     private static void end() throws Exception {
         MeetManager.endMeet2(null);
         AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        tap(d.getButton(DialogInterface.BUTTON_POSITIVE));
         until("the meeting ended", () -> !MeetManager.isMeetStarted());
     }
 

@@ -74,10 +74,8 @@ public class OpenBinderFilesTest extends Screens {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    /** The rows a files list shows, "folder X" or "file Y", laid out so that each row has its view. */
+    /** The rows a files list holds, "folder X" or "file Y". */
     static List<String> rows(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 2000);
         List<String> out = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             ListItem row = row(list, i);
@@ -98,19 +96,26 @@ public class OpenBinderFilesTest extends Screens {
     /** How many of the files list's rows show as uploading (pending or not yet enabled). */
     static int uploading(FilesFragment files) {
         RecyclerView list = (RecyclerView) files.getView().findViewById(R.id.recyclerView);
-        rows(list);
         int n = 0;
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) if (!row(list, i).isSection() && (row(list, i).isPending() || !row(list, i).isEnabled())) n++;
         return n;
     }
 
-    /** The row of this title in a files list, clicked where it shows (its info button, or the row). */
-    static void click(RecyclerView list, String title, int view) {
-        rows(list);
+    /** The row of this title in a files list, clicked where it shows (its info button, or the row), swiped to if it does not. */
+    static void click(RecyclerView list, String title, int view) throws Exception {
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             if (!title.equals(row(list, i).getTitle(true))) continue;
+            int at = i;
+            // a row out of sight: the list swiped toward it
+            until("the row " + title + " laid out", () -> {
+                if (list.findViewHolderForAdapterPosition(at) != null) return true;
+                float x = list.getWidth() / 2f, low = list.getHeight() - 10;
+                if (list.getChildCount() > 0 && list.getChildAdapterPosition(list.getChildAt(0)) < at) swipe(list, x, low, x, 10);
+                else swipe(list, x, 10, x, low);
+                return false;
+            });
             View item = list.findViewHolderForAdapterPosition(i).itemView;
-            (view == 0 ? item : item.findViewById(view)).performClick();
+            tap((view == 0 ? item : item.findViewById(view)));
             return;
         }
         throw new AssertionError("no row " + title);
@@ -118,7 +123,7 @@ public class OpenBinderFilesTest extends Screens {
 
     /** The action menu's option of this id (FileOptionDialog): 0 add file, 1 new folder. */
     static void option(FilesFragment files, long id) {
-        files.getView().findViewById(R.id.btn_file_action_menu).performClick();
+        tap(files.getView().findViewById(R.id.btn_file_action_menu));
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment d = (DialogFragment) files.getFragmentManager().findFragmentByTag("file_option_dialog");
         pick((ListView) d.getView().findViewById(android.R.id.list), id);
@@ -126,7 +131,7 @@ public class OpenBinderFilesTest extends Screens {
 
     private static void pick(AdapterView<?> list, long id) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItemId(i) == id) list.performItemClick(list.getChildAt(i), i, id);
+            if (list.getAdapter().getItemId(i) == id) tapRow(list, i);
         }
     }
 
@@ -134,7 +139,7 @@ public class OpenBinderFilesTest extends Screens {
     static void typeAndConfirm(String name) {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) d.findViewById(R.id.editText)).setText(name);
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        tap(d.getButton(DialogInterface.BUTTON_POSITIVE));
     }
 
     /** Clicks the app of this id in the add menu's grids (AddViewFragment). */
@@ -150,7 +155,7 @@ public class OpenBinderFilesTest extends Screens {
     }
 
     /** A file's info button, then the action of this id in its options (FilesFragment.showFileOptionsDialog). */
-    static void fileAction(FilesFragment files, String title, long action) {
+    static void fileAction(FilesFragment files, String title, long action) throws Exception {
         click((RecyclerView) files.getView().findViewById(R.id.recyclerView), title, R.id.iv_info);
         pick(ShadowAlertDialog.getLatestAlertDialog().getListView(), action);
     }
@@ -179,7 +184,7 @@ public class OpenBinderFilesTest extends Screens {
         // Move to: the binder picker's current binder, its folder Plans, Move here
         fileAction(files, "Sketch", 0);
         MXStackActivity picker = Robolectric.buildActivity(MXStackActivity.class, shadowOf(files.getActivity()).getNextStartedActivity()).setup().get();
-        picker.findViewById(R.id.row_current_binder).performClick();
+        tap(picker.findViewById(R.id.row_current_binder));
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView folders = null;
         for (Fragment f : picker.getSupportFragmentManager().getFragments()) {
@@ -188,7 +193,7 @@ public class OpenBinderFilesTest extends Screens {
         RecyclerView target = folders;
         until("picker lists the folders", () -> rows(target).contains("folder Plans"));
         click(target, "Plans", 0);
-        picker.findViewById(R.id.btn_action).performClick();
+        tap(picker.findViewById(R.id.btn_action));
         idle(1000);
 
         until("moved", () -> !rows(files).contains("file Sketch"));

@@ -182,13 +182,11 @@ public class PageViewScreensTest extends Screens {
         tap(a.findViewById(R.id.annotation_more));
         Activity tools = next(a);
         ListView list = find(tools.getWindow().getDecorView(), ListView.class);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 2000);
         for (int title : new int[] {R.string.Oval, R.string.Highlight_Pen, R.string.Select_Tool}) {
-            for (int i = 0; i < list.getChildCount(); i++) {
-                if (((TextView) list.getChildAt(i).findViewById(R.id.text)).getText().toString().equals(tools.getString(title))) {
-                    assertTrue(list.getChildAt(i).isShown());
-                    list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
+            for (int i = 0; i < list.getCount(); i++) {
+                swipedTo(list, i);
+                if (((TextView) list.getChildAt(i - list.getFirstVisiblePosition()).findViewById(R.id.text)).getText().toString().equals(tools.getString(title))) {
+                    tapRow(list, i);
                 }
             }
         }
@@ -246,7 +244,7 @@ public class PageViewScreensTest extends Screens {
 
     /** The editor's Done (its title bar's right button), which closes it; its result reaches the page. */
     private void done(Activity editor) {
-        editor.findViewById(R.id.btn_right_text).performClick();
+        tap(editor.findViewById(R.id.btn_right_text));
         close(editor);
     }
 

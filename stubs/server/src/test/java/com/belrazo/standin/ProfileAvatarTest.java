@@ -67,10 +67,11 @@ public class ProfileAvatarTest extends Screens {
         String email = "ava@example.com";
         StandIn.start().signUp(UserInfo.newBuilder().setEmail(email).setPassword("s3cret").setFirstName("Ada").setLastName("King").build());
         SignedOutActivity out = openScreen(SignedOutActivity.class, null);
+        tap(out.findViewById(R.id.btn_login));
         View login = out.getSupportFragmentManager().findFragmentById(R.id.login_fragment).getView();
         ((EditText) login.findViewById(R.id.edt_email)).setText(email);
         ((EditText) login.findViewById(R.id.edt_password)).setText("s3cret");
-        login.findViewById(R.id.button_login).performClick();
+        tap(login.findViewById(R.id.button_login));
         until("log-in", () -> next(out, MainActivity.class.getName()) != null);
         MainActivity main = openScreen(MainActivity.class, null);
 
@@ -78,10 +79,10 @@ public class ProfileAvatarTest extends Screens {
         ProfileActivity settings = settingsFromSideMenu(main);
         MXAvatarImageView header = (MXAvatarImageView) settings.findViewById(R.id.iv_avatar);
         assertEquals(View.GONE, header.getAvatarView().getVisibility());
-        header.performClick();
+        tap(header);
         shadowOf(Looper.getMainLooper()).idle();
         MXAvatarImageView avatar = (MXAvatarImageView) settings.getSupportFragmentManager().findFragmentByTag(ProfileAvatarFragment.TAG).getView().findViewById(R.id.iv_avatar);
-        settings.findViewById(R.id.btn_pick_photo).performClick();
+        tap(settings.findViewById(R.id.btn_pick_photo));
 
         // the gallery hands back a photo; the system's crop writes its square where the app asked
         File photo = new File(settings.getCacheDir(), "photo.png");

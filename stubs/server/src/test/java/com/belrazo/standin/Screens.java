@@ -16,6 +16,8 @@ import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.belrazo.binder.reactor.Reactor;
@@ -30,12 +32,14 @@ import java.util.concurrent.Callable;
 import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * The screens a test opens. The app's process outlives a test here: after each test its screens go,
+ * The screens a test opens, on a phone's display of 360x640 dp. The app's process outlives a test here: after each test its screens go,
  * and the reactor leaves this test's context.
  */
+@Config(qualifiers = "w360dp-h640dp")
 abstract class Screens {
     final List<ActivityController<?>> screens = new ArrayList<>();
 
@@ -63,10 +67,44 @@ abstract class Screens {
         });
     }
 
-    /** Taps the view, which must show. */
+    /** Whether the view shows, laid out with a width and height above 0. */
+    static boolean shows(View v) {
+        return v != null && v.isShown() && v.getWidth() > 0 && v.getHeight() > 0;
+    }
+
+    /** Taps the view, once the screen is drawn, which must show, laid out. */
     static void tap(View v) {
-        assertTrue("the tapped view shows: " + v, v.isShown());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("the tapped view shows, laid out: " + v, shows(v));
         v.performClick();
+    }
+
+    /** Taps the list's row at this position, once the screen is drawn, which must show, laid out. */
+    static boolean tapRow(AdapterView<?> list, int position) {
+        shadowOf(Looper.getMainLooper()).idle();
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        assertTrue("the tapped row " + position + " shows, laid out: " + row, shows(row));
+        return list.performItemClick(row, position, list.getItemIdAtPosition(position));
+    }
+
+    /** The list dragged, half its height at a time, toward the row at this position until that row shows. */
+    static void swipedTo(AbsListView list, int position) throws Exception {
+        until("the row " + position + " shown", () -> {
+            View row = list.getChildAt(position - list.getFirstVisiblePosition());
+            if (shows(row)) return true;
+            float x = list.getWidth() / 2f, h = list.getHeight(), from = position > list.getFirstVisiblePosition() ? h * 0.75f : h * 0.25f;
+            long down = SystemClock.uptimeMillis();
+            list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, from, 0));
+            for (int i = 1; i <= 10; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+                list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, from + (h / 2 - from) * i / 5, 0));
+            }
+            // the finger rests before it lifts, so the list does not fling on
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, h - from, 0));
+            list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, h - from, 0));
+            return false;
+        });
     }
 
     /** A finger drawn across the view from one point to another (the view's own coordinates), then lifted. */
@@ -124,7 +162,7 @@ abstract class Screens {
         }
         View[] row = new View[1];
         frames(main, "the side menu's row " + id, () -> (row[0] = shownRow(menu, id)) != null);
-        menu.performItemClick(row[0], menu.getPositionForView(row[0]), id);
+        tapRow(menu, menu.getPositionForView(row[0]));
         frames(main, "the side menu closed", () -> !drawer.isDrawerVisible(Gravity.START));
     }
 
@@ -132,7 +170,7 @@ abstract class Screens {
     private static View shownRow(ListView list, long id) {
         for (int i = 0; i < list.getChildCount(); i++) {
             View v = list.getChildAt(i);
-            if (list.getItemIdAtPosition(list.getFirstVisiblePosition() + i) == id && v.isShown()
+            if (list.getItemIdAtPosition(list.getFirstVisiblePosition() + i) == id && shows(v)
                     && v.getTop() >= 0 && v.getBottom() <= list.getHeight()) return v;
         }
         return null;
@@ -141,11 +179,11 @@ abstract class Screens {
     /** A long press on the row if it shows, then the item of this title in the menu that Android shows: whether it was tapped. */
     static boolean longPressPick(View row, String wanted) {
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-        if (row == null || !row.isShown() || !row.performLongClick() || ShadowAlertDialog.getLatestAlertDialog() == before) return false;
+        if (!shows(row) || !row.performLongClick() || ShadowAlertDialog.getLatestAlertDialog() == before) return false;
         ListView items = ShadowAlertDialog.getLatestAlertDialog().getListView();
         for (int i = 0; i < items.getAdapter().getCount(); i++) {
             if (wanted.equals(String.valueOf(((android.view.MenuItem) items.getAdapter().getItem(i)).getTitle()))) {
-                return items.performItemClick(items.getAdapter().getView(i, null, items), i, items.getAdapter().getItemId(i));
+                return tapRow(items, i);
             }
         }
         ShadowAlertDialog.getLatestAlertDialog().dismiss();

@@ -127,7 +127,7 @@ public class ScreensTest extends Screens {
         MXTaskListActivity.setTask(BinderModel.getInstance().getBoard(b.id));
         ListView other = screen(Robolectric.buildActivity(MXTaskListActivity.class)).get().findViewById(android.R.id.list);
         // the conversation's to-do tab: its input and Send
-        chat.get().findViewById(R.id.btn_todo).performClick();
+        tap(chat.get().findViewById(R.id.btn_todo));
         assertEquals(1, ((ViewPager) chat.get().findViewById(R.id.pager)).getCurrentItem());
         AbsConversationFragment conversation = (AbsConversationFragment)
                 chat.get().getSupportFragmentManager().findFragmentById(R.id.layout_content_container);
@@ -135,7 +135,7 @@ public class ScreensTest extends Screens {
         EditText input = tab.getView().findViewById(R.id.et_input);
         until("the tab's input", () -> input.getVisibility() == View.VISIBLE);
         input.setText("Buy milk");
-        tab.getView().findViewById(R.id.btn_send).performClick();
+        tap(tab.getView().findViewById(R.id.btn_send));
         until("the to-do on the binder", () -> b.info.getTodosCount() == 1 && b.info.getTodos(0).getName().equals("Buy milk"));
         assertEquals(0, b.info.getCommentsCount());
         until("listed in both screens", () -> rows(tab.getListView(), "Buy milk") == 1 && rows(other, "Buy milk") == 1);
@@ -145,10 +145,11 @@ public class ScreensTest extends Screens {
         assertEquals(1, rows(other, "Buy milk"));
         // its row opens the details drawer
         ListView list = tab.getListView();
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        tapRow(list, 0);
+        android.support.v4.widget.DrawerLayout drawer = chat.get().findViewById(R.id.drawer_layout);
+        frames(chat.get(), "the details drawer open", () -> drawer.isDrawerOpen(android.view.Gravity.END));
         CheckBox done = chat.get().findViewById(R.id.chk_task_details_done);
-        done.performClick();
+        tap(done);
         until("the to-do completed on the binder", () -> b.info.getTodos(0).getIsCompleted());
     }
 
@@ -157,9 +158,9 @@ public class ScreensTest extends Screens {
         ChatTest.loggedInWithBinder("screens-verify@example.com", "Mail");
         ActivityController<EmailVerificationActivity> c = screen(Robolectric.buildActivity(EmailVerificationActivity.class));
 
-        c.get().findViewById(R.id.btn_resend_email).performClick();
+        tap(c.get().findViewById(R.id.btn_resend_email));
         assertEquals("Email resent", ShadowToast.getTextOfLatestToast());
-        c.get().findViewById(R.id.btn_back).performClick();
+        tap(c.get().findViewById(R.id.btn_back));
         assertTrue(c.get().isFinishing());
     }
 
@@ -177,7 +178,7 @@ public class ScreensTest extends Screens {
         MXSearchActivity.start(main, null);
         MXSearchActivity search = screen(Robolectric.buildActivity(MXSearchActivity.class, StandIn.started(MXSearchActivity.class))).get();
         ListView rows = search.findViewById(R.id.main_search_result_listview);
-        rows.performItemClick(null, 0, 0L);
+        tapRow(rows, 0);
         shadowOf(Looper.getMainLooper()).idle();
         MentionedMeFragment mentions = (MentionedMeFragment) search.getSupportFragmentManager().findFragmentById(R.id.stack_container);
         assertTrue(mentions.getListView() instanceof ExpandableListView);
@@ -207,7 +208,7 @@ public class ScreensTest extends Screens {
         ListView binders = main.findViewById(android.R.id.list);
         until("the binder in the list", () -> position(binders.getAdapter(), boardId) >= 0);
         int row = position(binders.getAdapter(), boardId);
-        binders.performItemClick(binders.getAdapter().getView(row, null, binders), row, row);
+        tapRow(binders, row);
         return screen(Robolectric.buildActivity(MXConversationActivity.class, StandIn.started(MXConversationActivity.class)));
     }
 

@@ -100,23 +100,24 @@ public class SignUpLogInTest extends Screens {
         });
         View button = a.findViewById(R.id.btn_signup);
         assertTrue(button.isShown());
-        button.performClick();
+        tap(button);
         View signup = fragmentView(a, R.id.signup_fragment);
         assertTrue(signup.isShown());
         type(signup, R.id.edit_firstname, "Ada");
         type(signup, R.id.edit_lastname, "Lovelace");
         type(signup, R.id.edit_email, email);
         type(signup, R.id.edit_password, password);
-        signup.findViewById(R.id.btn_signup).performClick();
+        tap(signup.findViewById(R.id.btn_signup));
         return a;
     }
 
     private SignedOutActivity logIn(String email, String password) {
         SignedOutActivity a = signedOut();
+        tap(a.findViewById(R.id.btn_login));
         View login = fragmentView(a, R.id.login_fragment);
         type(login, R.id.edt_email, email);
         type(login, R.id.edt_password, password);
-        login.findViewById(R.id.button_login).performClick();
+        tap(login.findViewById(R.id.button_login));
         return a;
     }
 
@@ -146,7 +147,7 @@ public class SignUpLogInTest extends Screens {
         sideMenu(openScreen(MainActivity.class, null), 5);
         Button logout = ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE);
         assertTrue(logout.isShown());
-        logout.performClick();
+        tap(logout);
         until("log-out", BinderApplicationDelegate::isUserStateNone);
 
         SignedOutActivity b = signUp("gus@example.com", "s3cret");
@@ -205,7 +206,8 @@ public class SignUpLogInTest extends Screens {
     public void theBrowserSignInLinkLogsIn() throws Exception {
         String email = account("eve@example.com");
         SignedOutActivity a = signedOut();
-        fragmentView(a, R.id.login_fragment).findViewById(R.id.btn_other_login).performClick();
+        tap(a.findViewById(R.id.btn_login));
+        tap(fragmentView(a, R.id.login_fragment).findViewById(R.id.btn_other_login));
         Uri page = shadowOf(a.getApplication()).getNextStartedActivity().getData();
 
         // the browser's part: the form of that page, sent with the account's email and password

@@ -109,15 +109,15 @@ public class TodoContactScreensTest extends Screens {
 
         // the list's input and send button
         ((EditText) todos.findViewById(R.id.et_input)).setText("Mow the lawn");
-        todos.findViewById(R.id.btn_send).performClick();
+        tap(todos.findViewById(R.id.btn_send));
         ListView list = (ListView) todos.findViewById(android.R.id.list);
         until("to-do listed", () -> row(list, "Mow the lawn") >= 0);
 
         // its row opens the details; the assignee row opens the member picker
-        click(list, row(list, "Mow the lawn"));
+        details(todos, list, row(list, "Mow the lawn"));
         TextView assignee = (TextView) todos.findViewById(R.id.tv_set_assignee);
         until("details shown", () -> assignee.getVisibility() == View.VISIBLE);
-        assignee.performClick();
+        tap(assignee);
         Activity picker = started();
         ListView members = (ListView) picker.findViewById(android.R.id.list);
         int at = -1;
@@ -129,7 +129,7 @@ public class TodoContactScreensTest extends Screens {
         until("assignee in the details", () -> assignee.getText().toString().startsWith("Bob"));
 
         // the title: tapped, edited, done
-        todos.findViewById(R.id.title_text).performClick();
+        tap(todos.findViewById(R.id.title_text));
         EditText title = (EditText) todos.findViewById(R.id.title_edit);
         title.setText("Mow the front lawn");
         title.onEditorAction(EditorInfo.IME_ACTION_DONE);
@@ -138,12 +138,14 @@ public class TodoContactScreensTest extends Screens {
         until("title in the details", () -> shown.getText().toString().equals("Mow the front lawn"));
         until("title in the list", () -> row(list, "Mow the front lawn") >= 0);
 
-        // the details' delete, confirmed
-        todos.findViewById(R.id.delete_item).performClick();
+        // the details' delete, below their other rows, confirmed
+        ListView rows = (ListView) todos.findViewById(R.id.details_content);
+        swipedTo(rows, rows.getCount() - 1);
+        tap(todos.findViewById(R.id.delete_item));
         Intent confirm = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         screens.add(Robolectric.buildActivity(MXAlertDialog.class, confirm).setup());
         shadowOf(Looper.getMainLooper()).idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
         until("deleted on the binder", () -> b.info.getTodos(0).getIsDeleted());
         until("to-do off the list", () -> row(list, "Mow the front lawn") < 0 && list.getAdapter().getCount() == 0);
     }
@@ -153,11 +155,11 @@ public class TodoContactScreensTest extends Screens {
         Hub.Board b = loggedInWithBinder("starrer@example.com", "Roses");
         Activity todos = todoScreen(b);
         ((EditText) todos.findViewById(R.id.et_input)).setText("Water the roses");
-        todos.findViewById(R.id.btn_send).performClick();
+        tap(todos.findViewById(R.id.btn_send));
         ListView list = (ListView) todos.findViewById(android.R.id.list);
         until("to-do listed", () -> row(list, "Water the roses") >= 0);
-        click(list, row(list, "Water the roses"));
-        todos.findViewById(R.id.chk_task_favorite).performClick();
+        details(todos, list, row(list, "Water the roses"));
+        tap(todos.findViewById(R.id.chk_task_favorite));
         until("starred on the binder", () -> b.info.getTodos(0).getFlagged());
 
         // the screen closed and opened again: the details show the star
@@ -184,7 +186,7 @@ public class TodoContactScreensTest extends Screens {
         // one made in the app, in House's to-do screen: the app assigns it to its maker (BinderCache.createOfflineBoardTodo)
         Activity todos = todoScreen(house);
         ((EditText) todos.findViewById(R.id.et_input)).setText("Fix the door");
-        todos.findViewById(R.id.btn_send).performClick();
+        tap(todos.findViewById(R.id.btn_send));
         until("assigned on the binder", () -> house.info.getTodosCount() == 1 && house.info.getTodos(0).hasAssignee());
 
         // the main screen's to-do tab: its "Assigned to me" row counts both
@@ -230,7 +232,7 @@ public class TodoContactScreensTest extends Screens {
         Activity settings = stack(BinderSettingsFragment.class, binder);
         ViewGroup strip = (ViewGroup) settings.findViewById(R.id.member_group);
         until("the invite placeholder", () -> invitePlaceholder(strip) != null);
-        invitePlaceholder(strip).performClick();
+        tap(invitePlaceholder(strip));
         Intent invite = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(MXInviteActivity.class.getName(), invite.getComponent().getClassName());
         Bundle args = invite.getBundleExtra("primary_fragment_args");
@@ -299,7 +301,7 @@ public class TodoContactScreensTest extends Screens {
         // the row's Add
         View add = device.getChildAt(0).findViewById(R.id.btn_action);
         assertTrue(add.isShown());
-        add.performClick();
+        tap(add);
         until("Zed invited by address", () -> me.contacts.containsKey(zed.id));
         ListView contacts = (ListView) stack(PeopleListFragment.class, null).findViewById(android.R.id.list);
         until("Zed in the contacts", () -> contact(contacts, zed.id) >= 0);
@@ -322,10 +324,10 @@ public class TodoContactScreensTest extends Screens {
         // the contacts screen's Teams row opens the team list
         Activity teams = stack(PeopleListFragment.class, null);
         ListView list = opened(teams, R.id.row_teams, TeamListFragment.class);
-        teams.findViewById(R.id.add_team).performClick();
+        tap(teams.findViewById(R.id.add_team));
         Activity name = started();
         ((EditText) name.findViewById(R.id.et_topic)).setText("Movers");
-        name.findViewById(R.id.btn_right_text).performClick();
+        tap(name.findViewById(R.id.btn_right_text));
         Intent invite = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         Bundle args = invite.getBundleExtra("primary_fragment_args");
 
@@ -370,7 +372,7 @@ public class TodoContactScreensTest extends Screens {
         // the details' add row opens the invite screen: tick Cy, then Invite
         View add = members.findViewById(R.id.add_team_member);
         assertTrue(add.isShown());
-        add.performClick();
+        tap(add);
         Activity people = openScreen(MXInviteActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idle();
         ListView contacts = (ListView) people.findViewById(android.R.id.list);
@@ -378,7 +380,7 @@ public class TodoContactScreensTest extends Screens {
         click(contacts, contact(contacts, cy.id));
         View invite = people.findViewById(R.id.btn_right_text);
         assertTrue(invite.isShown());
-        invite.performClick();
+        tap(invite);
 
         until("Cy on the team", () -> members(team(me, "Packers")) == 2);
         until("Cy's row in the details", () -> rowShown(members, "Cy"));
@@ -432,7 +434,7 @@ public class TodoContactScreensTest extends Screens {
         EditText typed = editText(d.getWindow().getDecorView());
         assertEquals("Lifters", typed.getText().toString());
         typed.setText("Haulers");
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        tap(d.getButton(AlertDialog.BUTTON_POSITIVE));
 
         until("renamed on the server", () -> team(me, "Haulers") != null);
         TextView title = (TextView) details.findViewById(R.id.tv_title);
@@ -513,7 +515,7 @@ public class TodoContactScreensTest extends Screens {
     private static android.view.Menu teamMenu(Activity details) {
         View button = details.findViewById(R.id.btn_right_image);
         assertTrue(button.isShown());
-        button.performClick();
+        tap(button);
         return ShadowPopupMenu.getLatestPopupMenu().getMenu();
     }
 
@@ -568,7 +570,7 @@ public class TodoContactScreensTest extends Screens {
     private static ListView opened(Activity contacts, int row, Class<?> screen) {
         View header = contacts.findViewById(row);
         assertTrue(header.isShown());
-        header.performClick();
+        tap(header);
         shadowOf(Looper.getMainLooper()).idle();
         return (ListView) shown(((MXStackActivity) contacts).getSupportFragmentManager(), screen).getView().findViewById(android.R.id.list);
     }
@@ -645,8 +647,15 @@ public class TodoContactScreensTest extends Screens {
         return -1;
     }
 
+    /** The to-do's row tapped, the screen drawn until its details drawer is open. */
+    private static void details(Activity todos, ListView list, int position) throws Exception {
+        click(list, position);
+        android.support.v4.widget.DrawerLayout drawer = todos.findViewById(R.id.drawer_layout);
+        frames(todos, "the details drawer open", () -> drawer.isDrawerOpen(android.view.Gravity.END));
+    }
+
     private static void click(ListView list, int position) {
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+        tapRow(list, position);
     }
 
     private static GroupInfo.Builder team(Hub.Account a, String name) {

@@ -62,7 +62,7 @@ public class TodosTest extends Screens {
         MXTaskListActivity todo = openScreen(MXTaskListActivity.class, null);
         for (String name : names) {
             ((EditText) todo.findViewById(R.id.et_input)).setText(name);
-            todo.findViewById(R.id.btn_send).performClick();
+            tap(todo.findViewById(R.id.btn_send));
         }
         BinderSession s = ((TodoFragment) todo.getSupportFragmentManager().findFragmentByTag("tag_task_list")).getBoardModel();
         for (String name : names) until(name + " listed", () -> listed(s, name) != null);

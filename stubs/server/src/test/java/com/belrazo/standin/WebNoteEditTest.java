@@ -70,7 +70,7 @@ public class WebNoteEditTest extends Screens {
         PageViewActivity a = opened(files, "First draft");
         assertTrue(html(a), html(a).contains("First draft"));
         // its edit action opens the web note editor with the note's HTML; Save
-        a.findViewById(R.id.page_annotation).performClick();
+        tap(a.findViewById(R.id.page_annotation));
         assertTrue(WebContentManager.getInstance().getContent(), WebContentManager.getInstance().getContent().contains("<p>First draft</p>"));
         FilesScreensTest.saved(this, a, "<html><body><p>Second draft</p></body></html>");
         until("changed note on the binder", () -> new String(StandIn.start().resource(Long.toString(b.info.getPages(0).getVectorId())).bytes)
