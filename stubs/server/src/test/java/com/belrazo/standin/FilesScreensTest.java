@@ -171,13 +171,10 @@ public class FilesScreensTest extends Screens {
         MXStackActivity browser = openScreen(MXStackActivity.class, StandIn.started(MXStackActivity.class));
         ListView list = null;
         for (Fragment f : browser.getSupportFragmentManager().getFragments()) if (f instanceof LocalFileBrowserFragment) list = findList(f.getView());
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 2000);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
+        for (int i = 0; i < list.getCount(); i++) {
             String name = list.getAdapter().getItem(i).toString();
             if (!name.endsWith("photo.png") && !name.endsWith("report.pdf") && !name.endsWith("agenda.txt")) continue;
-            assertTrue(row.isShown());
+            swipedTo(list, i);
             tapRow(list, i);
         }
         View done = browser.findViewById(R.id.btn_right_text);
@@ -277,6 +274,7 @@ public class FilesScreensTest extends Screens {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         ListView binders = (ListView) picker.findViewById(android.R.id.list);
         int at = row(binders, binder);
+        swipedTo(binders, at);
         tapRow(binders, at);
         shadowOf(Looper.getMainLooper()).idle();
         View copyHere = picker.findViewById(R.id.btn_action);
@@ -285,10 +283,8 @@ public class FilesScreensTest extends Screens {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
-    /** The position of the binder of this name in the picker's list, laid out whole. */
+    /** The position of the binder of this name in the picker's list. */
     private static int row(ListView list, String name) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 2000);
         for (int i = 0; i < list.getCount(); i++) {
             if (list.getItemAtPosition(i) instanceof BoardState && name.equals(((BoardState) list.getItemAtPosition(i)).getTitle())) return i;
         }
