@@ -183,18 +183,15 @@ public class FilesScreensTest extends Screens {
         MXStackActivity browser = openScreen(MXStackActivity.class, StandIn.started(MXStackActivity.class));
         ListView list = null;
         for (Fragment f : browser.getSupportFragmentManager().getFragments()) if (f instanceof LocalFileBrowserFragment) list = findList(f.getView());
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 2000);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
+        for (int i = 0; i < list.getCount(); i++) {
             String name = list.getAdapter().getItem(i).toString();
             if (!name.endsWith("photo.png") && !name.endsWith("report.pdf") && !name.endsWith("agenda.txt")) continue;
-            assertTrue(row.isShown());
-            list.performItemClick(row, i, list.getItemIdAtPosition(i));
+            swipedTo(list, i);
+            tapRow(list, i);
         }
         View done = browser.findViewById(R.id.btn_right_text);
         assertTrue(done.isShown());
-        done.performClick();
+        tap(done);
     }
 
     private static final List<String> IMPORTED = Arrays.asList("file agenda.txt", "file photo.png", "file report.pdf");
@@ -284,7 +281,7 @@ public class FilesScreensTest extends Screens {
     private static void tapRow(Activity a, ListView list, String text) throws Exception {
         View row = shownRow(a, list, text);
         int at = list.getPositionForView(row);
-        list.performItemClick(row, at, list.getItemIdAtPosition(at));
+        tapRow(list, at);
     }
 
     /** The list's row that shows this text, the screen drawn until it shows. */
@@ -395,7 +392,7 @@ public class FilesScreensTest extends Screens {
             }
             return row[0] != null;
         });
-        binders.performItemClick(row[0], binders.getPositionForView(row[0]), binders.getItemIdAtPosition(binders.getPositionForView(row[0])));
+        tapRow(binders, binders.getPositionForView(row[0]));
         frames(picker, "the binder's files", () -> shown(picker.getWindow().getDecorView(), R.id.recyclerView) != null);
         tap(scrolledTo(shown(picker.getWindow().getDecorView(), R.id.recyclerView), () -> fileRow(picker, "Budget")));
         tap(picker.findViewById(R.id.btn_right_text));
@@ -493,7 +490,7 @@ public class FilesScreensTest extends Screens {
                 AdapterView<?> grid = (AdapterView<?>) pager[0].getChildAt(g);
                 for (int i = 0; i < grid.getChildCount(); i++) {
                     if (grid.getItemIdAtPosition(grid.getFirstVisiblePosition() + i) != id || !shows(grid.getChildAt(i))) continue;
-                    grid.performItemClick(grid.getChildAt(i), grid.getFirstVisiblePosition() + i, id);
+                    tapRow(grid, grid.getFirstVisiblePosition() + i);
                     return;
                 }
             }
@@ -517,7 +514,7 @@ public class FilesScreensTest extends Screens {
     static void saved(Screens test, Activity from, String html) throws Exception {
         ShadowActivity.IntentForResult start = shadowOf(from).getNextStartedActivityForResult();
         MXWebNoteActivity editor = test.openScreen(MXWebNoteActivity.class, start.intent);
-        editor.findViewById(R.id.btn_right_text).performClick();
+        tap(editor.findViewById(R.id.btn_right_text));
         // the editor's page answers with its HTML (its script calls HtmlEditor.saveHtml)
         Object page = shadowOf((WebView) editor.findViewById(R.id.cw_wv_editor)).getJavascriptInterface("HtmlEditor");
         Method saveHtml = page.getClass().getMethod("saveHtml", String.class);
@@ -554,24 +551,23 @@ public class FilesScreensTest extends Screens {
     }
 
     /** A file's Copy to: the binder picker's row of this binder (listed half a second after it opens), then Copy here. */
-    private void copyTo(FilesFragment files, String file, String binder) {
+    private void copyTo(FilesFragment files, String file, String binder) throws Exception {
         OpenBinderFilesTest.fileAction(files, file, 1);
         MXStackActivity picker = openScreen(MXStackActivity.class, shadowOf(files.getActivity()).getNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         ListView binders = (ListView) picker.findViewById(android.R.id.list);
         int at = row(binders, binder);
-        binders.performItemClick(binders.getChildAt(at - binders.getFirstVisiblePosition()), at, binders.getItemIdAtPosition(at));
+        swipedTo(binders, at);
+        tapRow(binders, at);
         shadowOf(Looper.getMainLooper()).idle();
         View copyHere = picker.findViewById(R.id.btn_action);
         assertTrue(copyHere.isShown());
-        copyHere.performClick();
+        tap(copyHere);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
-    /** The position of the binder of this name in the picker's list, laid out whole. */
+    /** The position of the binder of this name in the picker's list. */
     private static int row(ListView list, String name) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 2000);
         for (int i = 0; i < list.getCount(); i++) {
             if (list.getItemAtPosition(i) instanceof BoardState && name.equals(((BoardState) list.getItemAtPosition(i)).getTitle())) return i;
         }
