@@ -201,6 +201,10 @@ public class PageViewScreensTest extends Screens {
         done(tools);
         DrawView pen = find(shown(a).getView(), DrawView.class);
 
+        // the tool row has given way to the selected tool's bar by now (the panel's timed hide), and takes the tools
+        // switched on as annotating starts again: Done, then the edit action
+        tap(a.findViewById(R.id.page_annotation_done));
+        tap(a.findViewById(R.id.page_annotation));
         tap(a.findViewById(R.id.annotation_oval));
         swipe(pen, 40, 60, 100, 140);
         tap(a.findViewById(R.id.page_detail_selected_tool));
