@@ -55,10 +55,7 @@ import com.belrazo.binder.util.AndroidUtils;
 import com.belrazo.jhk.R;
 import com.belrazo.proto.BelrazoMessages.BoardAccessType;
 import com.belrazo.proto.BelrazoMessages.CachedObject;
-import com.belrazo.proto.BelrazoMessages.OfflineRequest;
 import com.belrazo.proto.BelrazoMessages.RequestType;
-import com.belrazo.proto.BelrazoMessages.Response;
-import com.belrazo.proto.BelrazoMessages.ResponseCode;
 import com.belrazo.proto.BelrazoMessages.BoardInfo;
 import com.belrazo.proto.BelrazoMessages.BoardPage;
 import com.belrazo.proto.BelrazoMessages.BoardUserStatus;
@@ -69,8 +66,6 @@ import com.belrazo.proto.BelrazoMessages.UserInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.URI;
-import java.nio.ByteBuffer;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -78,13 +73,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
-import org.java_websocket.client.WebSocketClient;
-import org.java_websocket.handshake.ServerHandshake;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -712,32 +702,7 @@ public class BinderScreensTest extends Screens {
 
     /** The user's other client, on its own connection to the stand-in, sends this request. */
     private static void fromOtherClient(Hub.Account me, RequestType type, UserInfo payload) throws Exception {
-        BlockingQueue<Response> answers = new LinkedBlockingQueue<>();
-        WebSocketClient ws = new WebSocketClient(new URI("ws://127.0.0.1:" + (Integer.parseInt(System.getProperty("binder.server").split(":")[1]) + 1) + "/board")) {
-            public void onOpen(ServerHandshake h) { }
-            public void onMessage(String m) { }
-            public void onMessage(ByteBuffer b) {
-                try {
-                    answers.add(Response.parseFrom(b));
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            }
-            public void onClose(int c, String r, boolean remote) { }
-            public void onError(Exception e) { }
-        };
-        assertTrue(ws.connectBlocking());
-        ws.send(OfflineRequest.newBuilder().setRequestType(RequestType.USER_REQUEST_LOGIN).setMessageId("1")
-                .setPayload(CachedObject.newBuilder().setUser(UserInfo.newBuilder().setEmail(me.email).setPassword("secret-1"))).build().toByteArray());
-        ws.send(OfflineRequest.newBuilder().setRequestType(type).setMessageId("2").setPayload(CachedObject.newBuilder().setUser(payload)).build().toByteArray());
-        for (Response r; (r = answers.poll(5, TimeUnit.SECONDS)) != null; ) {
-            if ("2".equals(r.getSequence())) {
-                assertEquals(ResponseCode.RESPONSE_SUCCESS, r.getCode());
-                ws.close();
-                return;
-            }
-        }
-        throw new AssertionError("no answer to " + type);
+        StandIn.client(me.email, "secret-1", type, CachedObject.newBuilder().setUser(payload).build());
     }
 
     /** The category list, as the shelf's category label opens it. */

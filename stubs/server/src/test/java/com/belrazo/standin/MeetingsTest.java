@@ -25,22 +25,13 @@ import com.belrazo.binder.reactor.Reactor;
 import com.belrazo.binder.util.MXAlertDialog;
 import com.belrazo.jhk.R;
 import com.belrazo.proto.BelrazoMessages.CachedObject;
-import com.belrazo.proto.BelrazoMessages.OfflineRequest;
 import com.belrazo.proto.BelrazoMessages.RequestType;
 import com.belrazo.proto.BelrazoMessages.Response;
-import com.belrazo.proto.BelrazoMessages.ResponseCode;
 import com.belrazo.proto.BelrazoMessages.SessionInfo;
 import com.belrazo.proto.BelrazoMessages.UserInfo;
 
-import java.net.URI;
-import java.nio.ByteBuffer;
 import java.util.Date;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
-import org.java_websocket.client.WebSocketClient;
-import org.java_websocket.handshake.ServerHandshake;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -159,33 +150,7 @@ public class MeetingsTest extends Screens {
         if (hub.accountByEmail(email) == null) {
             hub.signUp(UserInfo.newBuilder().setEmail(email).setPassword("pw").setFirstName("Ned").build());
         }
-        BlockingQueue<Response> answers = new LinkedBlockingQueue<>();
-        String port = System.getProperty("binder.server").split(":")[1];
-        WebSocketClient ws = new WebSocketClient(new URI("ws://127.0.0.1:" + (Integer.parseInt(port) + 1) + "/board")) {
-            public void onOpen(ServerHandshake h) { }
-            public void onMessage(String m) { }
-            public void onMessage(ByteBuffer b) {
-                try {
-                    answers.add(Response.parseFrom(b));
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            }
-            public void onClose(int c, String r, boolean remote) { }
-            public void onError(Exception e) { }
-        };
-        assertTrue(ws.connectBlocking());
-        ws.send(OfflineRequest.newBuilder().setRequestType(RequestType.USER_REQUEST_LOGIN).setMessageId("1")
-                .setPayload(CachedObject.newBuilder().setUser(UserInfo.newBuilder().setEmail(email).setPassword("pw"))).build().toByteArray());
-        ws.send(OfflineRequest.newBuilder().setRequestType(type).setMessageId("2")
-                .setPayload(CachedObject.newBuilder().setSession(session)).build().toByteArray());
-        for (Response r; (r = answers.poll(5, TimeUnit.SECONDS)) != null; ) {
-            if ("2".equals(r.getSequence())) {
-                assertEquals(ResponseCode.RESPONSE_SUCCESS, r.getCode());
-                return r;
-            }
-        }
-        throw new AssertionError("no answer to " + type);
+        return StandIn.client(email, "pw", type, CachedObject.newBuilder().setSession(session).build());
     }
 
     @Test

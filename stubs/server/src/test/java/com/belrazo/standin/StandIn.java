@@ -4,14 +4,30 @@ import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.URI;
+import java.nio.ByteBuffer;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import android.content.Intent;
 import android.os.Looper;
 
+import com.belrazo.proto.BelrazoMessages.CachedObject;
+import com.belrazo.proto.BelrazoMessages.OfflineRequest;
+import com.belrazo.proto.BelrazoMessages.RequestType;
+import com.belrazo.proto.BelrazoMessages.Response;
+import com.belrazo.proto.BelrazoMessages.ResponseCode;
+import com.belrazo.proto.BelrazoMessages.UserInfo;
+
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
 import org.robolectric.RuntimeEnvironment;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -88,6 +104,39 @@ final class StandIn {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * A client of its own (the user's other device, or another user's), on its own connection, left open: logs in
+     * and sends one request; its answer, which must be a success.
+     */
+    static Response client(String email, String password, RequestType type, CachedObject payload) throws Exception {
+        BlockingQueue<Response> answers = new LinkedBlockingQueue<>();
+        String port = System.getProperty("binder.server").split(":")[1];
+        WebSocketClient ws = new WebSocketClient(new URI("ws://127.0.0.1:" + (Integer.parseInt(port) + 1) + "/board")) {
+            public void onOpen(ServerHandshake h) { }
+            public void onMessage(String m) { }
+            public void onMessage(ByteBuffer b) {
+                try {
+                    answers.add(Response.parseFrom(b));
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+            public void onClose(int c, String r, boolean remote) { }
+            public void onError(Exception e) { }
+        };
+        assertTrue(ws.connectBlocking());
+        ws.send(OfflineRequest.newBuilder().setRequestType(RequestType.USER_REQUEST_LOGIN).setMessageId("1")
+                .setPayload(CachedObject.newBuilder().setUser(UserInfo.newBuilder().setEmail(email).setPassword(password))).build().toByteArray());
+        ws.send(OfflineRequest.newBuilder().setRequestType(type).setMessageId("2").setPayload(payload).build().toByteArray());
+        for (Response r; (r = answers.poll(5, TimeUnit.SECONDS)) != null; ) {
+            if ("2".equals(r.getSequence())) {
+                assertEquals(ResponseCode.RESPONSE_SUCCESS, r.getCode());
+                return r;
+            }
+        }
+        throw new AssertionError("no answer to " + type);
     }
 
     private static int freePortPair(InetAddress loopback) throws Exception {
