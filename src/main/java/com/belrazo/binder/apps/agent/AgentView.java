@@ -70,7 +70,8 @@ public class AgentView extends BaseFragment implements AdapterView.OnItemClickLi
         }
         if (presenter != null) {
             presenter.bindContext(getActivity());
-            if (presenter instanceof PasscodeHandler && !((PasscodeHandler) presenter).isPasscodeVerified()) {
+            // isPasscodeVerified is PasscodeCache.tryAutoLogin: true when a locked computer has no passcode applied
+            if (presenter instanceof PasscodeHandler && ((PasscodeHandler) presenter).isPasscodeVerified()) {
                 ((PasscodeHandler) presenter).retry();
             } else {
                 open(null);

@@ -5,7 +5,7 @@ package com.belrazo.binder.apps.agent;
  */
 public interface PasscodeHandler {
     /**
-     * True when the computer may be browsed now, with no passcode or with one already accepted.
+     * True when the passcode is to be asked for: the computer is locked and no passcode still valid was applied.
      */
     boolean isPasscodeVerified();
 
