@@ -373,10 +373,7 @@ public class FilesScreensTest extends Screens {
         Hub hub = StandIn.start();
         Hub.Board b = loggedInWithBinder("pick@files.example", "Work");
         Hub.Account me = hub.accountByEmail("pick@files.example");
-        Hub.Board other = hub.createBoard(me, BoardInfo.newBuilder().setName("Archive").build());
-        hub.feed(other, me, FeedType.FEED_BOARD_CREATE);
-        hub.touch(other);
-        hub.pushUser(other.ownerId);
+        Hub.Board other = otherBinder(hub, me, "Archive");
         stored(other);
         FilesFragment files = OpenBinderFilesTest.filesScreen(b);
         OpenBinderFilesTest.option(files, 0);
@@ -524,16 +521,21 @@ public class FilesScreensTest extends Screens {
         shadowOf(from).receiveResult(start.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
     }
 
+    /** Another binder of the user's, of this name, listed (binders are listed by their latest feed). */
+    private static Hub.Board otherBinder(Hub hub, Hub.Account me, String name) {
+        Hub.Board other = hub.createBoard(me, BoardInfo.newBuilder().setName(name).build());
+        hub.feed(other, me, FeedType.FEED_BOARD_CREATE);
+        hub.touch(other);
+        hub.pushUser(other.ownerId);
+        return other;
+    }
+
     @Test
     public void aFileAndAFileInAFolderCopyToAnotherBinderPickedFromTheirCopyTo() throws Exception {
         Hub hub = StandIn.start();
         Hub.Board b = loggedInWithBinder("move@files.example", "Work");
         Hub.Account me = hub.accountByEmail("move@files.example");
-        Hub.Board other = hub.createBoard(me, BoardInfo.newBuilder().setName("Archive").build());
-        // binders are listed by their latest feed
-        hub.feed(other, me, FeedType.FEED_BOARD_CREATE);
-        hub.touch(other);
-        hub.pushUser(other.ownerId);
+        Hub.Board other = otherBinder(hub, me, "Archive");
         stored(b);
         FilesFragment files = OpenBinderFilesTest.filesScreen(b);
         until("listed", () -> rows(files).size() == 4);

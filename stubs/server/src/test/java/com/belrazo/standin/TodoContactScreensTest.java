@@ -105,16 +105,9 @@ public class TodoContactScreensTest extends Screens {
         Hub.Account bob = hub.signUp(UserInfo.newBuilder().setEmail("gardener@example.com").setPassword("s3cret").setFirstName("Bob").build());
         hub.addMember(b, bob, BoardAccessType.BOARD_READ_WRITE, BoardUserStatus.BOARD_MEMBER);
         hub.pushUser(hub.accountByEmail("assigner@example.com").id);
-        Activity todos = todoScreen(b);
-
-        // the list's input and send button
-        ((EditText) todos.findViewById(R.id.et_input)).setText("Mow the lawn");
-        tap(todos.findViewById(R.id.btn_send));
+        // the list's input and send button; its row opens the details, the assignee row the member picker
+        Activity todos = toDoDetails(b, "Mow the lawn");
         ListView list = (ListView) todos.findViewById(android.R.id.list);
-        until("to-do listed", () -> row(list, "Mow the lawn") >= 0);
-
-        // its row opens the details; the assignee row opens the member picker
-        details(todos, list, row(list, "Mow the lawn"));
         assign(todos, bob);
         until("assignee on the binder", () -> bob.id.equals(b.info.getTodos(0).getAssignee().getUser().getId()));
 
@@ -146,12 +139,7 @@ public class TodoContactScreensTest extends Screens {
         Hub.Account cal = hub.signUp(UserInfo.newBuilder().setEmail("painter@example.com").setPassword("s3cret").setFirstName("Cal").build());
         hub.addMember(b, cal, BoardAccessType.BOARD_READ_WRITE, BoardUserStatus.BOARD_MEMBER);
         hub.pushUser(hub.accountByEmail("reminded@example.com").id);
-        Activity todos = todoScreen(b);
-        ((EditText) todos.findViewById(R.id.et_input)).setText("Paint the shed");
-        tap(todos.findViewById(R.id.btn_send));
-        ListView list = (ListView) todos.findViewById(android.R.id.list);
-        until("to-do listed", () -> row(list, "Paint the shed") >= 0);
-        details(todos, list, row(list, "Paint the shed"));
+        Activity todos = toDoDetails(b, "Paint the shed");
 
         // the reminder row opens the picker, saved
         TextView reminder = (TextView) todos.findViewById(R.id.tv_reminder_me);
@@ -675,6 +663,17 @@ public class TodoContactScreensTest extends Screens {
         ActivityController<MXTaskListActivity> c = Robolectric.buildActivity(MXTaskListActivity.class).setup();
         screens.add(c);
         return c.get();
+    }
+
+    /** The to-do tab of the binder: a to-do of this name typed and sent, then its row tapped: the details open. */
+    private Activity toDoDetails(Hub.Board b, String name) throws Exception {
+        Activity todos = todoScreen(b);
+        ((EditText) todos.findViewById(R.id.et_input)).setText(name);
+        tap(todos.findViewById(R.id.btn_send));
+        ListView list = (ListView) todos.findViewById(android.R.id.list);
+        until("to-do listed", () -> row(list, name) >= 0);
+        details(todos, list, row(list, name));
+        return todos;
     }
 
     /** The details' assignee row, then this member in the picker: the details show the assignee. */
