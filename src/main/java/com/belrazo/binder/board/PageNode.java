@@ -69,7 +69,8 @@ public class PageNode {
     public List<PageNode> getChildren() {
         // Rebuilt on every call, replacing the previous list. Requires init and setPageData first,
         // because lookup and pageData are used without null checks.
-        this.children = new ArrayList<PageNode>();
+        // Built in a list of its own: the connection's thread may set new data (and drop the lists) meanwhile.
+        List<PageNode> children = this.children = new ArrayList<PageNode>();
         List<BelrazoMessages.BoardPageGroup> pages = this.pageData.getFoldersList();
         for(BelrazoMessages.BoardPageGroup pageChild : pages ) {
 
@@ -82,18 +83,18 @@ public class PageNode {
             final String pageId = pageChild.getUuid();
             final PageNode node = this.lookup.findNode(pageId);
             if (node != null) {
-                this.children.add(node);
+                children.add(node);
             }
         }
 
-        return this.children;
+        return children;
     }
 
     /**
      * @return the item meet in this page, got from lookup
      */
     public List<PageGroupItem> getItems() {
-        this.items = new ArrayList<PageGroupItem>();
+        List<PageGroupItem> items = this.items = new ArrayList<PageGroupItem>();
         List<BelrazoMessages.BoardPageGroup>  pageItems = pageData.getPageGroupsList();
         for( BelrazoMessages.BoardPageGroup pageItem : pageItems) {
 
@@ -106,12 +107,12 @@ public class PageNode {
             final String uniqueId = pageItem.getUuid();
             final PageGroupItem findItem = this.lookup.findGroupItem(uniqueId);
             if (findItem != null) {
-               this.items.add(findItem);
+               items.add(findItem);
             }
         }
 
-        Collections.sort(this.items, new PageNodeItemComparator(this));
-        return this.items;
+        Collections.sort(items, new PageNodeItemComparator(this));
+        return items;
     }
 
     /**

@@ -99,8 +99,12 @@ final class SocketFront extends WebSocketServer {
 
         @Override
         public void send(Response response) {
-            if (socket.isOpen()) {
-                socket.send(response.toByteArray());
+            byte[] bytes = response.toByteArray();
+            try {
+                socket.send(bytes);
+            } catch (RuntimeException e) {
+                // a connection that closes meanwhile loses the push, as a real server's would; it fails no one's request
+                if (socket.isOpen()) throw e;
             }
         }
     }

@@ -145,13 +145,11 @@ public class FilesScreensTest extends Screens {
         stored(b);
         List<String> all = Arrays.asList("folder Notes", "folder Plans", "file Budget", "file Sketch");
         BoardController first = openAsBinderScreen(b);
-        until("listed", () -> listed(first.getSession()).size() >= 4);
-        assertEquals(all, listed(first.getSession()));
+        until("listed", () -> listed(first.getSession()).equals(all));
         // the binder screen closed (AbsConversationFragment.onDestroy) and opened again
         first.closeSession();
         BinderSession again = openAsBinderScreen(b).getSession();
-        until("listed again", () -> listed(again).size() >= 4);
-        assertEquals(all, listed(again));
+        until("listed again", () -> listed(again).equals(all));
         assertTrue(file(again, "Sketch").getPage() != null);
         assertEquals(Arrays.asList("folder 2027", "file Minutes"), listedIn(again, "Plans"));
     }
@@ -164,8 +162,7 @@ public class FilesScreensTest extends Screens {
         s.addByName("Plans", null);
         PageUtils.createWhiteboard2(s, null, "Sketch");
         until("on the server", () -> b.info.getFoldersCount() == 1 && b.info.getPagesCount() == 1);
-        until("file listed", () -> listed(s).contains("file Sketch"));
-        assertEquals(Arrays.asList("folder Plans", "file Sketch"), listed(s));
+        until("folder and file listed", () -> listed(s).equals(Arrays.asList("folder Plans", "file Sketch")));
         assertEquals(1, b.info.getPageGroupsCount());
     }
 

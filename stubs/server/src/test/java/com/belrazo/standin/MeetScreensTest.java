@@ -236,9 +236,9 @@ public class MeetScreensTest extends Screens {
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
 
         View root = info.getView();
-        assertEquals(start, find(root, DateTimeRowView.class, a.getString(R.string.Starts)).getTimeInMillis());
-        assertEquals(start + 3600_000L, find(root, DateTimeRowView.class, a.getString(R.string.Ends)).getTimeInMillis());
-        assertEquals("Roadmap", ((EditText) root.findViewById(R.id.tv_agenda)).getText().toString());
+        until("the meeting's times and agenda shown", () -> find(root, DateTimeRowView.class, a.getString(R.string.Starts)).getTimeInMillis() == start
+                && find(root, DateTimeRowView.class, a.getString(R.string.Ends)).getTimeInMillis() == start + 3600_000L
+                && "Roadmap".equals(((EditText) root.findViewById(R.id.tv_agenda)).getText().toString()));
 
         // the link row shows and shares the meeting's number, which another user joins with
         String number = hub.board(session.getLabel()).meet.getSessionKey();
@@ -437,8 +437,7 @@ public class MeetScreensTest extends Screens {
         // typed as the number is read out, in groups
         ((EditText) a.findViewById(R.id.et_meet_number)).setText(number.replaceAll("(.{3})", "$1 "));
         tap(a.findViewById(R.id.btn_right_text));
-        until("the meeting joined", MeetScreensTest::inProgress);
-        assertEquals(2, MeetManager.getMeetModel().getParticipants().size());
+        until("the meeting joined, with both", () -> inProgress() && MeetManager.getMeetModel().getParticipants().size() == 2);
         end();
         // joined by its number, not invited: the meeting, still running, does not ring once left
         long until = System.currentTimeMillis() + 2000;

@@ -42,8 +42,6 @@ import com.belrazo.proto.BelrazoMessages.FeedType;
 import com.belrazo.proto.BelrazoMessages.UserInfo;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -75,16 +73,16 @@ public class ScreensTest extends Screens {
         // the screen loads its binder half a second after it opens (ConversationRefreshRunnable)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         until("the binder loaded on the screen", () -> !conversation.getBoardModel().getNodes().isEmpty());
-        // opened before in the app (above), the binder's new session reports only that it is up to date (event 135)
-        shadowOf(Looper.getMainLooper()).idle();
 
-        ListAdapter rows = ((ListView) chat.get().findViewById(R.id.chat_list)).getAdapter();
-        List<String> texts = new ArrayList<>();
-        for (int i = 0; i < rows.getCount(); i++) {
-            FeedItem f = ((com.belrazo.binder.chat.FeedItem) rows.getItem(i)).getFeed();
-            if (f.getComment() != null) texts.add(f.getComment().getText());
-        }
-        assertTrue(texts.toString(), texts.contains("welcome all"));
+        // opened before in the app (above), the binder's new session reports only that it is up to date (event 135)
+        ListView list = chat.get().findViewById(R.id.chat_list);
+        until("the message on the chat list", () -> {
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                FeedItem f = ((com.belrazo.binder.chat.FeedItem) list.getAdapter().getItem(i)).getFeed();
+                if (f.getComment() != null && "welcome all".equals(f.getComment().getText())) return true;
+            }
+            return false;
+        });
     }
 
     @Test
