@@ -5,6 +5,7 @@ import static com.belrazo.standin.StandIn.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.EditText;
 
 import com.belrazo.binder.board.BaseTodoManager;
@@ -60,11 +61,13 @@ public class TodosTest extends Screens {
         until("binder listed", () -> BinderModel.getInstance().getBoard(b.id) != null);
         MXTaskListActivity.setTask(BinderModel.getInstance().getBoard(b.id));
         MXTaskListActivity todo = openScreen(MXTaskListActivity.class, null);
+        BinderSession s = ((TodoFragment) todo.getSupportFragmentManager().findFragmentByTag("tag_task_list")).getBoardModel();
+        // loaded: the list hides its loading bar (TodoListFragment, board event 54)
+        until("the binder loaded", () -> todo.findViewById(R.id.pb_binder_loading).getVisibility() == View.GONE);
         for (String name : names) {
             ((EditText) todo.findViewById(R.id.et_input)).setText(name);
             tap(todo.findViewById(R.id.btn_send));
         }
-        BinderSession s = ((TodoFragment) todo.getSupportFragmentManager().findFragmentByTag("tag_task_list")).getBoardModel();
         for (String name : names) until(name + " listed", () -> listed(s, name) != null);
         return s;
     }
