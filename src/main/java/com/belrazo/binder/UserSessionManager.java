@@ -383,8 +383,10 @@ public class UserSessionManager implements ResponseCallback, HttpCallback {
         // remove last user
         binderManager.getCacheStore().saveLastUser((CachedObject) null);
 
-        // disconnect websocket client, then connect it again with no user, as at start
+        // disconnect websocket client, then connect it again with no user, as at start; the close
+        // dropped the connection's listeners, so the manager listens again
         binderManager.getWebsocketClient().cleanup();
+        binderManager.getWebsocketClient().addListener(binderManager);
         binderManager.getWebsocketClient().connectWithHeaders(
                 binderManager.buildHeaders(binderManager.getAppName()), this);
         if (userState != UserState.USER_STATE_NONE) {

@@ -22,6 +22,19 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.belrazo.binder.board.BoardState;
+import com.belrazo.binder.chat.FeedItem;
+import com.belrazo.binder.conversation.MXConversationActivity;
+import com.belrazo.binder.filedialog.FilesFragment;
+import com.belrazo.proto.BelrazoMessages.BoardInfo;
+import com.belrazo.proto.BelrazoMessages.CachedObject;
+import com.belrazo.proto.BelrazoMessages.Comment;
+import com.belrazo.proto.BelrazoMessages.RequestType;
+import java.time.Duration;
 import com.belrazo.binder.BinderApplicationDelegate;
 import com.belrazo.binder.board.AccountManager;
 import com.belrazo.binder.landingpage.SignedOutActivity;
@@ -165,6 +178,53 @@ public class SignUpLogInTest extends Screens {
         until("sign-up", () -> next(b, MainActivity.class) != null);
         assertEquals("gus@example.com", AccountManager.getInstance().getEmail());
         assertEquals("Ada Lovelace", StandIn.start().accountByEmail("gus@example.com").info.getName());
+    }
+
+    @Test
+    public void afterLoggingOutAndInAgainABinderOpensWithItsMessagesAndFiles() throws Exception {
+        Hub hub = StandIn.start();
+        String email = account("hal@example.com");
+        Hub.Board b = hub.createBoard(hub.accountByEmail(email), BoardInfo.newBuilder().setName("Plans").build());
+        FilesScreensTest.stored(b);
+        // the user's other device posts a message in it
+        StandIn.client(email, "s3cret", RequestType.BOARD_REQUEST_CREATE_COMMENT, CachedObject.newBuilder()
+                .setBoard(BoardInfo.newBuilder().setId(b.id).addComments(Comment.newBuilder().setText("see you at 9"))).build());
+        SignedOutActivity a = logIn(email, "s3cret");
+        until("log-in", () -> next(a, MainActivity.class) != null);
+        sideMenu(openScreen(MainActivity.class, null), 5);
+        tap(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+        until("log-out", BinderApplicationDelegate::isUserStateNone);
+
+        SignedOutActivity again = logIn(email, "s3cret");
+        until("log-in again", () -> next(again, MainActivity.class) != null);
+        ListView timeline = openScreen(MainActivity.class, null).findViewById(android.R.id.list);
+        int[] row = {-1};
+        until("the binder's row", () -> {
+            for (int i = 0; timeline.getAdapter() != null && i < timeline.getAdapter().getCount(); i++) {
+                if (timeline.getAdapter().getItem(i) instanceof BoardState && "Plans".equals(((BoardState) timeline.getAdapter().getItem(i)).getName())) row[0] = i;
+            }
+            return row[0] >= 0;
+        });
+        tapRow(timeline, row[0]);
+        MXConversationActivity chat = openScreen(MXConversationActivity.class, StandIn.started(MXConversationActivity.class));
+        ListView messages = chat.findViewById(R.id.chat_list);
+        until("the title and the message", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            for (int i = 0; messages.getAdapter() != null && i < messages.getAdapter().getCount(); i++) {
+                Object o = messages.getAdapter().getItem(i);
+                if (o instanceof FeedItem && ((FeedItem) o).getFeed() != null && ((FeedItem) o).getFeed().getComment() != null
+                        && "see you at 9".equals(((FeedItem) o).getFeed().getComment().getText())) {
+                    return "Plans".equals(((TextView) chat.findViewById(R.id.tv_title)).getText().toString());
+                }
+            }
+            return false;
+        });
+        assertTrue(hub.peers.stream().anyMatch(p -> p.follows(b.id)));
+        tap(chat.findViewById(R.id.btn_files));
+        FilesFragment files = (FilesFragment) chat.getSupportFragmentManager().findFragmentById(R.id.layout_content_container)
+                .getChildFragmentManager().getFragments().stream().filter(f -> f instanceof FilesFragment).findFirst().get();
+        until("the files listed", () -> files.getView().findViewById(R.id.pb_binder_loading).getVisibility() == View.GONE
+                && OpenBinderFilesTest.rows(files).size() == 4);
     }
 
     /** The index of the dot lit under the story pager, or -1. */
