@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -289,10 +290,14 @@ public class SignUpLogInTest extends Screens {
                 + URLEncoder.encode(page.getQueryParameter("target"), "UTF-8")).getBytes("UTF-8"));
         assertEquals(302, c.getResponseCode());
 
-        // the link the browser opens, as Android routes it: to the activity that takes it
+        // the link the browser opens, as Android routes it: to the activity that takes it, whose launch mode hands it to
+        // the signed-out screen already open, through its onNewIntent
         Intent link = routed(new Intent(Intent.ACTION_VIEW, Uri.parse(c.getHeaderField("Location"))).addCategory(Intent.CATEGORY_BROWSABLE));
-        Activity b = openScreen(Class.forName(link.getComponent().getClassName()).asSubclass(Activity.class), link);
-        until("log-in", () -> next(b, MainActivity.class) != null);
+        assertEquals(a.getComponentName(), link.getComponent());
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, a.getPackageManager().getActivityInfo(link.getComponent(), 0).launchMode);
+        screens.get(screens.size() - 1).newIntent(link);
+        until("log-in", () -> next(a, MainActivity.class) != null);
         online(email);
+        assertNull("the main screen started once", next(a, MainActivity.class));
     }
 }
