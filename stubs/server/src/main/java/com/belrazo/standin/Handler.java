@@ -347,6 +347,11 @@ final class Handler {
                 break;
             }
             default: {
+                // picture 0 clears the user's pictures (the avatar screen's Delete photo)
+                if (u.getPicture() == 0) {
+                    me.info.clearPicture().clearPicture2X().clearPicture4X();
+                    break;
+                }
                 Hub.Resource pic = hub.resource(Long.toString(u.getPicture()));
                 if (pic == null) return fail(req, ResponseCode.RESPONSE_ERROR_NOT_FOUND, "upload the picture first");
                 me.info.setPicture(u.getPicture()).setPicture2X(u.hasPicture2X() ? u.getPicture2X() : u.getPicture())

@@ -40,7 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** The profile picture: picked in the settings' avatar screen, it goes up to the server and shows. */
+/** The profile picture: picked in the settings' avatar screen, it goes up to the server and shows; Delete photo clears it. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileAvatarTest extends Screens {
     @BeforeClass
@@ -63,7 +63,7 @@ public class ProfileAvatarTest extends Screens {
     }
 
     @Test
-    public void aPickedAvatarShowsInTheAvatarScreenAndTheSettingsHeader() throws Exception {
+    public void aPickedAvatarShowsInTheAvatarScreenAndTheSettingsHeaderUntilDeleted() throws Exception {
         String email = "ava@example.com";
         StandIn.start().signUp(UserInfo.newBuilder().setEmail(email).setPassword("s3cret").setFirstName("Ada").setLastName("King").build());
         SignedOutActivity out = openScreen(SignedOutActivity.class, null);
@@ -107,5 +107,20 @@ public class ProfileAvatarTest extends Screens {
                 && new File(AccountManager.getInstance().getThumbnailPath()).exists());
         assertArrayEquals(StandIn.start().resource(Long.toString(me.info.getPicture())).bytes,
                 Files.readAllBytes(new File(AccountManager.getInstance().getThumbnailPath()).toPath()));
+
+        // Delete photo, in the avatar screen again: the server and the app's copy of the user keep no picture, the
+        // initials stay there and in the header, also in the settings opened again
+        tap(header);
+        shadowOf(Looper.getMainLooper()).idle();
+        MXAvatarImageView again = (MXAvatarImageView) settings.getSupportFragmentManager().findFragmentByTag(ProfileAvatarFragment.TAG).getView().findViewById(R.id.iv_avatar);
+        tap(settings.findViewById(R.id.btn_delete_photo));
+        until("no picture on the server nor in the app's copy of the user", () -> me.info.getPicture() == 0
+                && BinderApplicationDelegate.getSession().getUserSession().getUserInfo().getUser().getPicture() == 0);
+        assertEquals(View.GONE, again.getAvatarView().getVisibility());
+        settings.onBackPressed();
+        until("the header shows the initials", () -> header.getAvatarView().getVisibility() == View.GONE);
+        settings.finish();
+        MXAvatarImageView reopened = (MXAvatarImageView) settingsFromSideMenu(main).findViewById(R.id.iv_avatar);
+        until("the reopened header shows the initials", () -> reopened.isShown() && reopened.getAvatarView().getVisibility() == View.GONE);
     }
 }
