@@ -16,38 +16,37 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
-
-import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.belrazo.binder.BinderApplicationDelegate;
+import com.belrazo.binder.board.AccountManager;
 import com.belrazo.binder.board.BoardState;
 import com.belrazo.binder.chat.FeedItem;
 import com.belrazo.binder.conversation.MXConversationActivity;
 import com.belrazo.binder.filedialog.FilesFragment;
-import com.belrazo.proto.BelrazoMessages.BoardInfo;
-import com.belrazo.proto.BelrazoMessages.CachedObject;
-import com.belrazo.proto.BelrazoMessages.Comment;
-import com.belrazo.proto.BelrazoMessages.RequestType;
-import java.time.Duration;
-import com.belrazo.binder.BinderApplicationDelegate;
-import com.belrazo.binder.board.AccountManager;
 import com.belrazo.binder.landingpage.SignedOutActivity;
 import com.belrazo.binder.reactor.Reactor;
 import com.belrazo.binder.tabs.MainActivity;
 import com.belrazo.binder.util.MXAlertDialog;
 import com.belrazo.jhk.R;
+import com.belrazo.proto.BelrazoMessages.BoardInfo;
+import com.belrazo.proto.BelrazoMessages.CachedObject;
+import com.belrazo.proto.BelrazoMessages.Comment;
+import com.belrazo.proto.BelrazoMessages.RequestType;
 import com.belrazo.proto.BelrazoMessages.UserInfo;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -220,7 +219,8 @@ public class SignUpLogInTest extends Screens {
             }
             return false;
         });
-        assertTrue(hub.peers.stream().anyMatch(p -> p.follows(b.id)));
+        String roster = BinderApplicationDelegate.getSession().getUserSession().getRosterId();
+        assertTrue("the app follows the binder", hub.peers.stream().anyMatch(p -> p.rosterId().equals(roster) && p.follows(b.id)));
         tap(chat.findViewById(R.id.btn_files));
         FilesFragment files = (FilesFragment) chat.getSupportFragmentManager().findFragmentById(R.id.layout_content_container)
                 .getChildFragmentManager().getFragments().stream().filter(f -> f instanceof FilesFragment).findFirst().get();
