@@ -12,28 +12,41 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.belrazo.binder.BinderApplicationDelegate;
 import com.belrazo.binder.board.AccountManager;
+import com.belrazo.binder.board.BoardState;
+import com.belrazo.binder.chat.FeedItem;
+import com.belrazo.binder.conversation.MXConversationActivity;
+import com.belrazo.binder.filedialog.FilesFragment;
 import com.belrazo.binder.landingpage.SignedOutActivity;
 import com.belrazo.binder.reactor.Reactor;
 import com.belrazo.binder.tabs.MainActivity;
 import com.belrazo.binder.util.MXAlertDialog;
 import com.belrazo.jhk.R;
+import com.belrazo.proto.BelrazoMessages.BoardInfo;
+import com.belrazo.proto.BelrazoMessages.CachedObject;
+import com.belrazo.proto.BelrazoMessages.Comment;
+import com.belrazo.proto.BelrazoMessages.RequestType;
 import com.belrazo.proto.BelrazoMessages.UserInfo;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -167,6 +180,54 @@ public class SignUpLogInTest extends Screens {
         assertEquals("Ada Lovelace", StandIn.start().accountByEmail("gus@example.com").info.getName());
     }
 
+    @Test
+    public void afterLoggingOutAndInAgainABinderOpensWithItsMessagesAndFiles() throws Exception {
+        Hub hub = StandIn.start();
+        String email = account("hal@example.com");
+        Hub.Board b = hub.createBoard(hub.accountByEmail(email), BoardInfo.newBuilder().setName("Plans").build());
+        FilesScreensTest.stored(b);
+        // the user's other device posts a message in it
+        StandIn.client(email, "s3cret", RequestType.BOARD_REQUEST_CREATE_COMMENT, CachedObject.newBuilder()
+                .setBoard(BoardInfo.newBuilder().setId(b.id).addComments(Comment.newBuilder().setText("see you at 9"))).build());
+        SignedOutActivity a = logIn(email, "s3cret");
+        until("log-in", () -> next(a, MainActivity.class) != null);
+        sideMenu(openScreen(MainActivity.class, null), 5);
+        tap(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+        until("log-out", BinderApplicationDelegate::isUserStateNone);
+
+        SignedOutActivity again = logIn(email, "s3cret");
+        until("log-in again", () -> next(again, MainActivity.class) != null);
+        ListView timeline = openScreen(MainActivity.class, null).findViewById(android.R.id.list);
+        int[] row = {-1};
+        until("the binder's row", () -> {
+            for (int i = 0; timeline.getAdapter() != null && i < timeline.getAdapter().getCount(); i++) {
+                if (timeline.getAdapter().getItem(i) instanceof BoardState && "Plans".equals(((BoardState) timeline.getAdapter().getItem(i)).getName())) row[0] = i;
+            }
+            return row[0] >= 0;
+        });
+        tapRow(timeline, row[0]);
+        MXConversationActivity chat = openScreen(MXConversationActivity.class, StandIn.started(MXConversationActivity.class));
+        ListView messages = chat.findViewById(R.id.chat_list);
+        until("the title and the message", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            for (int i = 0; messages.getAdapter() != null && i < messages.getAdapter().getCount(); i++) {
+                Object o = messages.getAdapter().getItem(i);
+                if (o instanceof FeedItem && ((FeedItem) o).getFeed() != null && ((FeedItem) o).getFeed().getComment() != null
+                        && "see you at 9".equals(((FeedItem) o).getFeed().getComment().getText())) {
+                    return "Plans".equals(((TextView) chat.findViewById(R.id.tv_title)).getText().toString());
+                }
+            }
+            return false;
+        });
+        String roster = BinderApplicationDelegate.getSession().getUserSession().getRosterId();
+        assertTrue("the app follows the binder", hub.peers.stream().anyMatch(p -> p.rosterId().equals(roster) && p.follows(b.id)));
+        tap(chat.findViewById(R.id.btn_files));
+        FilesFragment files = (FilesFragment) chat.getSupportFragmentManager().findFragmentById(R.id.layout_content_container)
+                .getChildFragmentManager().getFragments().stream().filter(f -> f instanceof FilesFragment).findFirst().get();
+        until("the files listed", () -> files.getView().findViewById(R.id.pb_binder_loading).getVisibility() == View.GONE
+                && OpenBinderFilesTest.rows(files).size() == 4);
+    }
+
     /** The index of the dot lit under the story pager, or -1. */
     private static int litDot(SignedOutActivity a) {
         ViewGroup dots = a.findViewById(R.id.viewGroup);
@@ -229,10 +290,14 @@ public class SignUpLogInTest extends Screens {
                 + URLEncoder.encode(page.getQueryParameter("target"), "UTF-8")).getBytes("UTF-8"));
         assertEquals(302, c.getResponseCode());
 
-        // the link the browser opens, as Android routes it: to the activity that takes it
+        // the link the browser opens, as Android routes it: to the activity that takes it, whose launch mode hands it to
+        // the signed-out screen already open, through its onNewIntent
         Intent link = routed(new Intent(Intent.ACTION_VIEW, Uri.parse(c.getHeaderField("Location"))).addCategory(Intent.CATEGORY_BROWSABLE));
-        Activity b = openScreen(Class.forName(link.getComponent().getClassName()).asSubclass(Activity.class), link);
-        until("log-in", () -> next(b, MainActivity.class) != null);
+        assertEquals(a.getComponentName(), link.getComponent());
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, a.getPackageManager().getActivityInfo(link.getComponent(), 0).launchMode);
+        screens.get(screens.size() - 1).newIntent(link);
+        until("log-in", () -> next(a, MainActivity.class) != null);
         online(email);
+        assertNull("the main screen started once", next(a, MainActivity.class));
     }
 }
