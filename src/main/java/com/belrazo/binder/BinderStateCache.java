@@ -193,15 +193,15 @@ public class BinderStateCache implements ResponseCallback {
 
         UserBoard pageBoard = null;
         OfflineRequestQueue queue = session.getUserSession().getUserInfo();
-        if (queue == null || queue.getBoard() == null
-                || queue.getBoard().getUserBoardsCount() == 0) {
+        if (queue == null || queue.getUser() == null
+                || queue.getUser().getBoardsCount() == 0) {
             return;
         }
 
         // Only a positive page timestamp is used to find the board; otherwise nothing is sent.
         long flag = OfflineRequestQueue.getPageTimestamp(id);
         if (flag > 0) {
-            pageBoard = OfflineMerger.findBySequence(queue.getBoard().getUserBoardsList(), flag);
+            pageBoard = OfflineMerger.findBySequence(queue.getUser().getBoardsList(), flag);
         }
 
         if (pageBoard != null) {

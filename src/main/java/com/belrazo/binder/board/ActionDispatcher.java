@@ -181,8 +181,12 @@ public class ActionDispatcher extends Observable implements ResponseCallback {
         return dataSource != null && binder != null ? dataSource.getCategoryOf(binder) : null;
     }
 
+    /**
+     * A binder whose category is none or one since deleted is in the default category.
+     */
     public boolean isBoardInCategory(BoardState binder, CategoryEntry category) {
-        return category != null && category == findBinderInfo(binder);
+        CategoryEntry in = findBinderInfo(binder);
+        return category != null && category == (in != null ? in : getDefaultBinderInfo());
     }
 
     public CategoryEntry getSelectedCategory() {

@@ -116,7 +116,7 @@ public class ShelfFragment extends BaseFragment
                 selectPage(selectedCategory);
                 break;
             }
-            // postRefreshEvent posts this same action after a category is added or removed.
+            // postRefreshEvent posts this same action after a category is added, renamed or removed.
             case 142:
                 refreshCategoryText();
                 break;
@@ -143,7 +143,7 @@ public class ShelfFragment extends BaseFragment
             }
             case 12: {
                 refreshCategory((CategoryEntry) boardlistEvent.getData());
-                refreshCategoryText();
+                postRefreshEvent(boardlistEvent.getData());
                 break;
             }
             case 13: {

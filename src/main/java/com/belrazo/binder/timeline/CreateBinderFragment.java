@@ -48,7 +48,7 @@ public class CreateBinderFragment extends PendingTaskFragment implements
             if (t instanceof DialogStackActivity) {
                 UiUtils.hideSoftInput(BinderApplicationDelegate.getContext(), topicEditText);
                 if (((DialogStackActivity) t).isStackRoot()) {
-                    UiUtils.finishStackActivity(getActivity());
+                    t.finish();
                 } else {
                     UiUtils.popFragment(t);
                 }

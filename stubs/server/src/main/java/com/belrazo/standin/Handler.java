@@ -406,6 +406,7 @@ final class Handler {
 
     private UserBoard.Builder findUserBoard(Hub.Account me, UserBoard ub) {
         String id = ub.getBoard().getId().isEmpty() ? ub.getBoard().getBoardId() : ub.getBoard().getId();
+        if (id.isEmpty()) id = ub.getId(); // Mark as read names the user's entry by its id, the binder's
         if (!id.isEmpty()) return me.boards.get(id);
         for (UserBoard.Builder e : me.boards.values()) if (ub.getSequence() != 0 && e.getSequence() == ub.getSequence()) return e;
         return null;
@@ -450,6 +451,8 @@ final class Handler {
                     if (ub.hasFlagged()) mine.setFlagged(ub.getFlagged());
                     if (ub.getBoard().hasArchived()) me.archived.put(mine.getBoard().getId(), ub.getBoard().getArchived());
                     if (ub.hasIsHidden()) mine.setIsHidden(ub.getIsHidden());
+                    // Mark as read: the access time given (the server's time) leaves nothing unread
+                    if (ub.hasAccessTime()) mine.setAccessTime(System.currentTimeMillis()).setPendingCount(0);
                     break;
             }
             mine.setRevision(mine.getRevision() + 1);

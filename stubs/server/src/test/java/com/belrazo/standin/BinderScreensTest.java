@@ -251,6 +251,7 @@ public class BinderScreensTest extends Screens {
         categories.onContextItemSelected(contextMenu(categories, list, categoryRow(list, "Home")).get(R.string.Rename));
         type("Office");
         until("the label renamed", () -> label.getText().toString().equals("Office"));
+        until("the open list's row renamed", () -> shownRow(list, "Office") >= 0 && shownRow(list, "Home") < 0);
         categories.onContextItemSelected(contextMenu(categories, list, categoryRow(list, "Office")).get(R.string.Delete));
         confirm();
         until("the rename and the delete", () -> categoryNames(me).equals(List.of("Work")));
@@ -538,6 +539,99 @@ public class BinderScreensTest extends Screens {
 
         until("me off the binder", () -> hub.access(b, me.id) == null);
         assertNotNull(hub.board(b.id));
+    }
+
+    @Test
+    public void binderMovedBackToTheDefaultCategoryShowsOnItsPage() throws Exception {
+        Hub.Account me = logIn();
+        synchronized (hub) {
+            me.categories.add(UserBoardCategory.newBuilder().setCategoryId(2).setSequence(2).setCount(2).setName("Hobbies"));
+            me.boards.get(binderOf(me, "Plans").id).setCategory(2).setRevision(9);
+        }
+        binderOf(me, "Trips");
+        MainActivity main = main();
+        timeline(main);
+        shelf(main);
+        until("Trips alone on the default page", () -> shownBinders(main).equals(List.of("Trips")));
+        sideMenu(main, 1);
+        MXStackActivity settings = settings(main, "Plans");
+        click((UITableView) settings.findViewById(R.id.tableView), 3);
+        until("the picker", () -> fragment(settings.getSupportFragmentManager(), CategorySelectionFragment.class) != null);
+        ListView picker = (ListView) fragment(settings.getSupportFragmentManager(), CategorySelectionFragment.class).getView().findViewById(R.id.tableView);
+        String page = RuntimeEnvironment.getApplication().getString(R.string.Default_Category);
+        until("the default category listed", () -> shownRow(picker, page) >= 0);
+        tapRow(picker, shownRow(picker, page));
+        tap(settings.findViewById(R.id.btn_right_text)); // Done
+
+        until("Plans in no category on the server", () -> hub.userView(me, null).getBoardsList().stream()
+                .anyMatch(ub -> ub.getBoard().getName().equals("Plans") && ub.getCategory() == 0));
+        shelf(main);
+        until("Plans back on the default page", () -> shownBinders(main).containsAll(List.of("Plans", "Trips")));
+        sideMenu(main, 1);
+        shelf(main);
+        until("Plans still there", () -> shownBinders(main).containsAll(List.of("Plans", "Trips")));
+    }
+
+    @Test
+    public void topicScreensCancelClosesIt() throws Exception {
+        Hub.Account me = logIn();
+        MainActivity main = main();
+        timeline(main);
+        View plus = main.findViewById(R.id.create_conversation_button);
+        until("the + button", () -> plus.getVisibility() == View.VISIBLE);
+        tap(plus);
+        MXStackActivity add = openScreen(MXStackActivity.class, StandIn.started(MXStackActivity.class));
+        tap(add.findViewById(R.id.btn_add_new_binder));
+        Activity topic = openScreen(com.belrazo.binder.activity.DialogFragmentActivity.class,
+                StandIn.started(com.belrazo.binder.activity.DialogFragmentActivity.class));
+        ((EditText) topic.findViewById(R.id.et_topic)).setText("Garden");
+
+        tap(topic.findViewById(R.id.btn_left_text)); // Cancel
+
+        until("the topic screen closed", topic::isFinishing);
+        assertTrue(hub.boardsOf(me).isEmpty());
+    }
+
+    @Test
+    public void markAsReadClearsTheBadge() throws Exception {
+        Hub.Account me = logIn();
+        Hub.Board b = binderOf(me, "Plans");
+        synchronized (hub) {
+            me.boards.get(b.id).setPendingCount(3).setRevision(9);
+            me.revision++;
+        }
+        hub.pushUser(me.id);
+        MainActivity main = main();
+        ListView list = timeline(main);
+        until("the badge 3", () -> "3".equals(badge(list, "Plans")));
+
+        TimelineFragment timeline = fragment(main.getSupportFragmentManager(), TimelineFragment.class);
+        timeline.onContextItemSelected(contextMenu(timeline, list, row(list, "Plans")).get(R.string.Mark_As_Read));
+
+        until("read on the server", () -> hub.userView(me, null).getBoards(0).getPendingCount() == 0);
+        until("no badge", () -> badge(list, "Plans") == null);
+        ListView again = timeline(main());
+        row(again, "Plans");
+        assertEquals(null, badge(again, "Plans"));
+    }
+
+    /** The unread badge that the binder's row shows, or null when it shows none. */
+    private static String badge(ListView list, String name) throws Exception {
+        TextView badge = (TextView) rowView(list, name).findViewById(R.id.tv_badge);
+        return badge.isShown() ? badge.getText().toString() : null;
+    }
+
+    /** The position of the list's row that shows this text, or -1. */
+    private static int shownRow(ListView list, String text) {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < list.getChildCount(); i++) if (list.getChildAt(i).isShown() && showsText(list.getChildAt(i), text)) return list.getFirstVisiblePosition() + i;
+        return -1;
+    }
+
+    private static boolean showsText(View v, String text) {
+        if (v instanceof TextView) return text.equals(((TextView) v).getText().toString());
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) if (showsText(((ViewGroup) v).getChildAt(i), text)) return true;
+        return false;
     }
 
     // ---------------------------------------------------------------- helpers
