@@ -121,7 +121,8 @@ public class BinderStateCache implements ResponseCallback {
         if (null == queue)
             return false;
         
-        if( queue.getQueueState().getCount()> 0 ) {
+        // the stored count is the log-in's (a pushed update merges the users alone): the users decide
+        if( queue.getQueueState().getUsersCount()> 0 ) {
 
         	for(UserInfo u: queue.getQueueState().getUsersList()) {
         		// The first matching id decides the result.

@@ -2,6 +2,7 @@ package com.belrazo.binder.activity;
 
 import android.support.v4.app.Fragment;
 
+import com.belrazo.binder.apps.agent.AgentView;
 import com.belrazo.binder.fragment.FileBrowserFragment;
 import com.belrazo.binder.util.AndroidUtils;
 
@@ -16,6 +17,9 @@ public class MXFileBrowserActivity extends MXStackActivity {
             Fragment fragment = getTopFragment();
             if (fragment instanceof FileBrowserFragment && ((FileBrowserFragment) fragment).hasParentFolder()) {
                 ((FileBrowserFragment) fragment).popFolder();
+            } else if (fragment instanceof AgentView) {
+                // up one folder of the computer; at its drive, back to the computer list
+                ((AgentView) fragment).onBackPressed();
             } else {
                 popFragment();
             }

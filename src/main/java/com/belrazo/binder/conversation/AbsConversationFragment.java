@@ -1222,7 +1222,10 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
                 showLeaveDialog();
                 break;
             case 166:
-                if ("FILES".equals(token.getBundle().getString("REQUEST_FROM"))) {
+                // from the chat's "+" the files go to the binder's top, as its other entries put theirs
+                if ("CHAT".equals(token.getBundle().getString("REQUEST_FROM"))) {
+                    queueImports((List<String>) token.getSpare(), null);
+                } else if ("FILES".equals(token.getBundle().getString("REQUEST_FROM"))) {
                     queueImports((List<String>) token.getSpare(), BinderManager.getInstance().getCurrentFolder());
                 }
                 break;

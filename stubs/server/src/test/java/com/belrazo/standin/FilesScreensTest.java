@@ -171,21 +171,26 @@ public class FilesScreensTest extends Screens {
 
     /** A picture, a PDF and a text file in the device's storage, imported from the Files tab's Add file (the add menu's local files). */
     private void imported(FilesFragment files) throws Exception {
+        OpenBinderFilesTest.option(files, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        OpenBinderFilesTest.addApp(files.getView().findViewById(R.id.add_page_container), 2);
+        ticked("photo.png", "report.pdf", "agenda.txt");
+    }
+
+    /** The files in the device's storage, ticked in the file browser that the add menu's Local opened, then Import. */
+    private void ticked(String... names) throws Exception {
         File dir = Environment.getExternalStorageDirectory();
         dir.mkdirs();
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", new File(dir, "photo.png"));
         Files.write(new File(dir, "report.pdf").toPath(), "%PDF-1.4\n%%EOF\n".getBytes("UTF-8"));
         Files.write(new File(dir, "agenda.txt").toPath(), "the agenda".getBytes("UTF-8"));
-        OpenBinderFilesTest.option(files, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-        OpenBinderFilesTest.addApp(files.getView().findViewById(R.id.add_page_container), 2);
         // the file browser: each file's row tapped where it shows, then Import
         MXStackActivity browser = openScreen(MXStackActivity.class, StandIn.started(MXStackActivity.class));
         ListView list = null;
         for (Fragment f : browser.getSupportFragmentManager().getFragments()) if (f instanceof LocalFileBrowserFragment) list = findList(f.getView());
         for (int i = 0; i < list.getCount(); i++) {
             String name = list.getAdapter().getItem(i).toString();
-            if (!name.endsWith("photo.png") && !name.endsWith("report.pdf") && !name.endsWith("agenda.txt")) continue;
+            if (Arrays.stream(names).noneMatch(name::endsWith)) continue;
             swipedTo(list, i);
             tapRow(list, i);
         }
@@ -211,6 +216,54 @@ public class FilesScreensTest extends Screens {
         imported(files);
         until("the three files listed", () -> fileRows(files).equals(IMPORTED) && OpenBinderFilesTest.uploading(files) == 0);
         assertEquals(IMPORTED, fileRows(OpenBinderFilesTest.reopened(files, b)));
+    }
+
+    @Test
+    public void twoFilesTickedInLocalFromTheChatsPlusAreListedAtTheBindersTopAlsoAfterReopening() throws Exception {
+        Hub.Board b = loggedInWithBinder("chat-local@files.example", "Chats");
+        FilesFragment files = OpenBinderFilesTest.filesScreen(b);
+        Activity a = files.getActivity();
+        tap(a.findViewById(R.id.btn_chat));
+        frames(a, "the chat's +", () -> shows(a.findViewById(R.id.btn_toolbar_toggle)));
+        tap(a.findViewById(R.id.btn_toolbar_toggle));
+        entry(a, 2); // Local
+        ticked("report.pdf", "agenda.txt");
+        tap(a.findViewById(R.id.btn_files));
+        List<String> both = Arrays.asList("file agenda.txt", "file report.pdf");
+        until("listed at the binder's top", () -> fileRows(files).equals(both) && OpenBinderFilesTest.uploading(files) == 0);
+        assertEquals(2, b.info.getPageGroupsCount());
+        assertEquals(both, fileRows(OpenBinderFilesTest.reopened(files, b)));
+    }
+
+    /** A computer that comes online after the log-in (the stand-in's computer is there once its drive is): it opens and uploads. */
+    @Test
+    public void aComputerThatComesOnlineAfterTheLogInOpensAndUploads() throws Exception {
+        System.clearProperty("standin.desktop");
+        System.clearProperty("standin.desktop.passcode");
+        // an earlier test's user's computers go, as that user's main screen, closing, drops them (MainActivity.onPause)
+        com.belrazo.binder.board.ContactManager.getInstance().cleanup();
+        Hub.Board b = loggedInWithBinder("later@files.example", "Later");
+        File drive = Files.createTempDirectory("drive").toFile();
+        Files.write(new File(drive, "agenda.txt").toPath(), "the agenda".getBytes("UTF-8"));
+        System.setProperty("standin.desktop", drive.getPath());
+        StandIn.start().pushUser(StandIn.start().accountByEmail("later@files.example").id);
+        FilesFragment files = OpenBinderFilesTest.filesScreen(b);
+        OpenBinderFilesTest.option(files, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        OpenBinderFilesTest.addApp(files.getView().findViewById(R.id.add_page_container), 6);
+        MXFileBrowserActivity desk = openScreen(MXFileBrowserActivity.class, StandIn.started(MXFileBrowserActivity.class));
+        tapRow(desk, desk.findViewById(R.id.lv_computers), java.net.InetAddress.getLoopbackAddress().getHostName());
+        ListView[] folder = new ListView[1];
+        until("the computer opened", () -> {
+            for (Fragment f : desk.getSupportFragmentManager().getFragments()) if (f instanceof AgentView) folder[0] = findList(f.getView());
+            return folder[0] != null;
+        });
+        tapRow(desk, folder[0], drive.getName());
+        tapRow(desk, folder[0], "agenda.txt");
+        until("the file listed", () -> fileRows(files).equals(Arrays.asList("file agenda.txt")));
+        assertEquals(1, b.info.getPageGroupsCount());
+        assertEquals(Arrays.asList("file agenda.txt"), fileRows(OpenBinderFilesTest.reopened(files, b)));
+        System.clearProperty("standin.desktop");
     }
 
     @Test
@@ -263,6 +316,15 @@ public class FilesScreensTest extends Screens {
         assertEquals(Arrays.asList("minutes.txt"), names(folder));
         tapRow(desk, folder, "minutes.txt");
         until("the file listed", () -> fileRows(files).equals(Arrays.asList("file minutes.txt")));
+        // Back: the folder's parent, the drive; at the drive, the computer list
+        desk.onBackPressed();
+        shownRow(desk, folder, "agenda.txt");
+        assertEquals(Arrays.asList("Reports", "agenda.txt"), names(folder));
+        desk.onBackPressed();
+        shownRow(desk, folder, drive.getName());
+        desk.onBackPressed();
+        shownRow(desk, desk.findViewById(R.id.lv_computers), java.net.InetAddress.getLoopbackAddress().getHostName());
+        assertTrue(!desk.isFinishing());
         assertEquals(Arrays.asList("file minutes.txt"), fileRows(OpenBinderFilesTest.reopened(files, b)));
     }
 
