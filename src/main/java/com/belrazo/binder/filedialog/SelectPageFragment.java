@@ -36,7 +36,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Lists the current folder of the held binder. Tapping a folder opens it. A page preview returns
- * that page's thumbnail URL as the activity result.
+ * the file of that page's thumbnail, downloaded first if need be, as the activity result.
  */
 public class SelectPageFragment extends BaseFragment implements View.OnClickListener, SelectPageAdapter.PreviewListener, FileListAdapter3.ItemListener, ActionBarProvider, AccountListener {
     private static Logger log = LoggerFactory.getLogger(SelectPageFragment.class);
@@ -45,6 +45,8 @@ public class SelectPageFragment extends BaseFragment implements View.OnClickList
     ActionBarView actionBar;
     private RecyclerView recyclerView;
     private BinderSession repository;
+    // the page tapped while its thumbnail downloads: returned once the download ends (onPageItemError)
+    private PageItem waiting;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -61,10 +63,15 @@ public class SelectPageFragment extends BaseFragment implements View.OnClickList
         String url = null;
         // The data URI is set only when a non-empty thumbnail URL exists.
         if (page != null && !TextUtils.isEmpty((url = page.loadThumbnail()))) {
-            intent.setData(Uri.parse(url));
+            // a file of the cache, named by the thumbnail's resource (which may hold a ':'): a file URI, not one parsed from it
+            intent.setData(Uri.fromFile(new java.io.File(url)));
+        } else if (page != null && page != waiting && page.hasThumbnail()) {
+            waiting = page;
+            return;
         }
-        // -1 and 0 are Activity.RESULT_OK and RESULT_CANCELED. A page with no thumbnail URL
-        // finishes as cancelled.
+        waiting = null;
+        // -1 and 0 are Activity.RESULT_OK and RESULT_CANCELED. A page with no thumbnail URL, or
+        // whose thumbnail could not be had, finishes as cancelled.
         int resultCode = TextUtils.isEmpty(url) ? 0 : -1;
         UiUtils.setResultAndFinish(getActivity(), resultCode, intent);
     }
@@ -429,6 +436,16 @@ public class SelectPageFragment extends BaseFragment implements View.OnClickList
 
     @Override
     public void onPageItemFailed(int errorCode, String errorMessage, PageItem pageItem) {
+    }
+
+    /**
+     * The page's download ended, done or failed (BinderCache.onError reports both).
+     */
+    @Override
+    public void onPageItemError(PageItem pageItem) {
+        if (pageItem != null && pageItem == waiting) {
+            onPreview(pageItem);
+        }
     }
 
     @Override

@@ -460,7 +460,10 @@ final class HttpFront {
                 return;
             }
             String name = q.containsKey("name") ? q.get("name") : java.net.URLDecoder.decode(seg[seg.length - 1], StandardCharsets.UTF_8);
-            Hub.Resource r = hub.store(a.id, b.id, name, x.getRequestHeaders().getFirst("Content-Type"), data);
+            String type = x.getRequestHeaders().getFirst("Content-Type");
+            // a cover is a picture whatever its name says (one chosen from a binder is a cached file with no extension): its bytes tell which
+            if (cover && (type == null || !type.startsWith("image/"))) type = java.util.Optional.ofNullable(java.net.URLConnection.guessContentTypeFromStream(new java.io.ByteArrayInputStream(data))).orElse(type);
+            Hub.Resource r = hub.store(a.id, b.id, name, type, data);
             if (vector) {
                 for (int i = 0; i < b.info.getPagesCount(); i++) {
                     BoardPage p = b.info.getPages(i);

@@ -69,6 +69,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.List;
@@ -613,6 +614,69 @@ public class BinderScreensTest extends Screens {
         ListView again = timeline(main());
         row(again, "Plans");
         assertEquals(null, badge(again, "Plans"));
+    }
+
+    @Test
+    public void coverChosenFromABinderIsTheNewBindersCover() throws Exception {
+        Hub.Account me = logIn();
+        Hub.Board photos = binderOf(me, "Photos");
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        Bitmap red = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        red.eraseColor(android.graphics.Color.RED);
+        red.compress(Bitmap.CompressFormat.PNG, 100, png);
+        hub.addFile(photos, me, hub.store(me.id, photos.id, "beach.png", "image/png", png.toByteArray()), null, null, hub.newId("F"));
+        hub.pushUser(me.id);
+        MainActivity main = main();
+        timeline(main);
+        MXStackActivity review = openScreen(MXStackActivity.class, new Intent(main, MXStackActivity.class)
+                .putExtra("primary_fragment_clazz", ReviewFragment.class.getName()).putExtra("primary_fragment_args", new Bundle()));
+        String topic = ((TextView) review.findViewById(R.id.tv_topic)).getText().toString();
+
+        android.widget.ImageView cover = review.findViewById(R.id.iv_cover);
+        Bitmap placeholder = shownBitmap(cover);
+        tap(review.findViewById(R.id.row_cover_image));
+        tapRow(ShadowAlertDialog.getLatestAlertDialog().getListView(), 0); // Choose from Binder
+        ShadowActivity.IntentForResult pick = shadowOf(review).getNextStartedActivityForResult();
+        MXStackActivity picker = openScreen(MXStackActivity.class, pick.intent);
+        ListView binders = (ListView) picker.findViewById(android.R.id.list);
+        View[] row = new View[1];
+        frames(picker, "the binder Photos", () -> {
+            for (int i = 0; i < binders.getChildCount(); i++) {
+                Object item = binders.getItemAtPosition(binders.getFirstVisiblePosition() + i);
+                if (item instanceof BoardState && "Photos".equals(((BoardState) item).getTitle()) && shows(binders.getChildAt(i))) row[0] = binders.getChildAt(i);
+            }
+            return row[0] != null;
+        });
+        tapRow(binders, binders.getPositionForView(row[0]));
+        frames(picker, "the page", () -> {
+            android.support.v7.widget.RecyclerView pages = pageGrid(picker.getWindow().getDecorView());
+            return pages != null && pages.getChildCount() > 0 && shows(pages.getChildAt(pages.getChildCount() - 1));
+        });
+        android.support.v7.widget.RecyclerView pages = pageGrid(picker.getWindow().getDecorView());
+        tap(pages.getChildAt(pages.getChildCount() - 1));
+        until("the picker closed", picker::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        shadowOf(review).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        // the picture loaded from the chosen file in place of the placeholder
+        frames(review, "the picture on the cover row", () -> shows(cover) && !shownBitmap(cover).sameAs(placeholder));
+        tap(review.findViewById(R.id.btn_right_text)); // Create
+        mainScreen.newIntent(StandIn.started(MainActivity.class));
+
+        until("the new binder's cover", () -> hub.boardsOf(me).stream().anyMatch(x -> x.info.getName().equals(topic)
+                && x.info.getThumbnailSequence() != 0 && x.info.getFilesList().stream().anyMatch(f -> Arrays.equals(png.toByteArray(), hub.resource(f.getId()).bytes))));
+    }
+
+    private static Bitmap shownBitmap(android.widget.ImageView v) {
+        return ((android.graphics.drawable.BitmapDrawable) v.getDrawable()).getBitmap();
+    }
+
+    private static android.support.v7.widget.RecyclerView pageGrid(View v) {
+        if (v instanceof android.support.v7.widget.RecyclerView && v.isShown()) return (android.support.v7.widget.RecyclerView) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            android.support.v7.widget.RecyclerView r = pageGrid(((ViewGroup) v).getChildAt(i));
+            if (r != null) return r;
+        }
+        return null;
     }
 
     /** The unread badge that the binder's row shows, or null when it shows none. */
