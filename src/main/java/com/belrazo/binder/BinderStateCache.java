@@ -121,7 +121,8 @@ public class BinderStateCache implements ResponseCallback {
         if (null == queue)
             return false;
         
-        if( queue.getQueueState().getCount()> 0 ) {
+        // the stored count is the log-in's (a pushed update merges the users alone): the users decide
+        if( queue.getQueueState().getUsersCount()> 0 ) {
 
         	for(UserInfo u: queue.getQueueState().getUsersList()) {
         		// The first matching id decides the result.
@@ -193,15 +194,15 @@ public class BinderStateCache implements ResponseCallback {
 
         UserBoard pageBoard = null;
         OfflineRequestQueue queue = session.getUserSession().getUserInfo();
-        if (queue == null || queue.getBoard() == null
-                || queue.getBoard().getUserBoardsCount() == 0) {
+        if (queue == null || queue.getUser() == null
+                || queue.getUser().getBoardsCount() == 0) {
             return;
         }
 
         // Only a positive page timestamp is used to find the board; otherwise nothing is sent.
         long flag = OfflineRequestQueue.getPageTimestamp(id);
         if (flag > 0) {
-            pageBoard = OfflineMerger.findBySequence(queue.getBoard().getUserBoardsList(), flag);
+            pageBoard = OfflineMerger.findBySequence(queue.getUser().getBoardsList(), flag);
         }
 
         if (pageBoard != null) {
