@@ -3,10 +3,12 @@ package com.belrazo.binder.widget;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.view.LayoutInflater;
+import android.view.View;
 import android.widget.DatePicker;
-import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TimePicker;
+
+import com.belrazo.jhk.R;
 
 import java.util.Calendar;
 
@@ -27,25 +29,19 @@ public class DateTimePicker extends AlertDialog implements DatePicker.OnDateChan
         this.calendar.set(Calendar.SECOND, 0);
         this.calendar.set(Calendar.MILLISECOND, 0);
 
-        LinearLayout content = new LinearLayout(context);
-        content.setOrientation(LinearLayout.VERTICAL);
+        View content = LayoutInflater.from(context).inflate(R.layout.date_time_picker, null);
 
-        datePicker = new DatePicker(context);
-        datePicker.setCalendarViewShown(false);
+        datePicker = (DatePicker) content.findViewById(R.id.date_picker);
         datePicker.init(this.calendar.get(Calendar.YEAR), this.calendar.get(Calendar.MONTH),
                 this.calendar.get(Calendar.DAY_OF_MONTH), this);
-        content.addView(datePicker);
 
-        timePicker = new TimePicker(context);
+        timePicker = (TimePicker) content.findViewById(R.id.time_picker);
         timePicker.setIs24HourView(android.text.format.DateFormat.is24HourFormat(context));
         timePicker.setCurrentHour(this.calendar.get(Calendar.HOUR_OF_DAY));
         timePicker.setCurrentMinute(this.calendar.get(Calendar.MINUTE));
         timePicker.setOnTimeChangedListener(this);
-        content.addView(timePicker);
 
-        ScrollView scroller = new ScrollView(context);
-        scroller.addView(content);
-        setView(scroller);
+        setView(content);
     }
 
     /** The date and time picked (the calendar given, as changed by the user). */
