@@ -1106,7 +1106,7 @@ public class TaskDetailsFragment extends BaseFragment implements View.OnClickLis
 
     @Override
     public void onReminderRemoved(DocumentInfo reminder) {
-        bindReminder(reminder);
+        bindReminder(null);
     }
 
     @Override

@@ -38,6 +38,7 @@ import com.belrazo.proto.BelrazoMessages.Roster;
 import com.belrazo.proto.BelrazoMessages.SessionEntry;
 import com.belrazo.proto.BelrazoMessages.SessionInfo;
 import com.belrazo.proto.BelrazoMessages.SessionStatus;
+import com.belrazo.proto.BelrazoMessages.TodoReminder;
 import com.belrazo.proto.BelrazoMessages.Token;
 import com.belrazo.proto.BelrazoMessages.UserBoard;
 import com.belrazo.proto.BelrazoMessages.UserBoardCategory;
@@ -1716,7 +1717,14 @@ final class Handler {
                         else e.clearDueDate();
                         break;
                     case BOARD_REQUEST_UPDATE_TODO_REMINDER:
-                        e.clearReminders().addAllReminders(d.getRemindersList());
+                        // a member's reminder, named by its sequence or id, keeps its sequence and takes a new revision
+                        for (TodoReminder r : d.getRemindersList()) {
+                            int k = e.getRemindersCount() - 1;
+                            while (k >= 0 && !Hub.same(r.getSequence(), r.getId(), e.getReminders(k).getSequence(), e.getReminders(k).getId())) k--;
+                            if (k < 0) e.addReminders(r.toBuilder().setSequence(++b.seq).setRevision(1));
+                            else e.setReminders(k, e.getReminders(k).toBuilder().mergeFrom(r).setSequence(e.getReminders(k).getSequence())
+                                    .setRevision(e.getReminders(k).getRevision() + 1));
+                        }
                         break;
                     case BOARD_REQUEST_UPDATE_TODO_ATTACHMENT:
                         e.clearRefs().addAllRefs(d.getRefsList()).clearReferences().addAllReferences(d.getReferencesList());

@@ -24,6 +24,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -56,6 +57,7 @@ import com.belrazo.binder.reactor.Reactor;
 import com.belrazo.binder.tabs.MainActivity;
 import com.belrazo.binder.todo.MXMyTaskListActivity;
 import com.belrazo.binder.todo.TaskListFragment;
+import com.belrazo.binder.util.AndroidUtils;
 import com.belrazo.binder.util.MXAlertDialog;
 import com.belrazo.binder.widget.ProgressHud;
 import com.belrazo.binder.todo.MXTaskListActivity;
@@ -74,6 +76,8 @@ import com.belrazo.proto.BelrazoMessages.UserInfo;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -154,13 +158,33 @@ public class TodoContactScreensTest extends Screens {
         // assigned: the reminder still shows; so in the reopened details
         assign(todos, cal);
         assertEquals(set, reminder.getText().toString());
-        screens.remove(screens.size() - 1).destroy();
-        Activity again = todoScreen(b);
-        ListView reopened = (ListView) again.findViewById(android.R.id.list);
-        until("to-do listed again", () -> row(reopened, "Paint the shed") >= 0);
-        click(reopened, row(reopened, "Paint the shed"));
+        Activity again = reopened(todos, b, "Paint the shed");
         TextView shown = (TextView) again.findViewById(R.id.tv_reminder_me);
         frames(again, "the reminder in the reopened details", () -> shown.isShown() && shown.getText().toString().equals(set));
+
+        // changed to three days later, saved: the new time in the details, on the binder and after reopening
+        long later = b.info.getTodos(0).getReminders(0).getRemindTime() + Duration.ofDays(3).toMillis();
+        String moved = AndroidUtils.formatRelativeDate(again, later);
+        tap(shown);
+        DatePicker day = ShadowDialog.getLatestDialog().findViewById(R.id.date_picker);
+        Calendar c = new GregorianCalendar(day.getYear(), day.getMonth(), day.getDayOfMonth());
+        c.add(Calendar.DAY_OF_MONTH, 3);
+        day.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
+        tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+        until("the new time on the binder", () -> b.info.getTodos(0).getRemindersCount() == 1 && b.info.getTodos(0).getReminders(0).getRemindTime() == later);
+        until("the new time in the details", () -> shown.getText().toString().equals(moved));
+        Activity third = reopened(again, b, "Paint the shed");
+        TextView third3 = (TextView) third.findViewById(R.id.tv_reminder_me);
+        frames(third, "the new time in the reopened details", () -> third3.getText().toString().equals(moved));
+
+        // removed: no reminder in the details, on the binder or after reopening
+        tap(third3);
+        tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE));
+        until("removed on the binder", () -> b.info.getTodos(0).getReminders(0).getIsDeleted());
+        until("no reminder in the details", () -> third3.getText().toString().equals(none));
+        Activity fourth = reopened(third, b, "Paint the shed");
+        TextView fourth4 = (TextView) fourth.findViewById(R.id.tv_reminder_me);
+        frames(fourth, "no reminder in the reopened details", () -> fourth4.isShown() && fourth4.getText().toString().equals(none));
     }
 
     @Test
@@ -674,6 +698,18 @@ public class TodoContactScreensTest extends Screens {
         until("to-do listed", () -> row(list, name) >= 0);
         details(todos, list, row(list, name));
         return todos;
+    }
+
+    /** The to-do screen closed, opened again, and the to-do's row tapped: its details. */
+    private Activity reopened(Activity todos, Hub.Board b, String name) throws Exception {
+        ActivityController<?> closed = screens.stream().filter(c -> c.get() == todos).findFirst().get();
+        screens.remove(closed);
+        closed.pause().stop().destroy();
+        Activity again = todoScreen(b);
+        ListView list = (ListView) again.findViewById(android.R.id.list);
+        until("to-do listed again", () -> row(list, name) >= 0);
+        details(again, list, row(list, name));
+        return again;
     }
 
     /** The details' assignee row, then this member in the picker: the details show the assignee. */
