@@ -104,6 +104,10 @@ public class BoardItem {
         // the entity; its lists are handled below
         builder.mergeFrom(entity.toBuilder().clearRefs().clearComments().clearMembers().clearSelections().clearEntries()
                 .clearReminders().clearReferences().clearAttachments().clearResources().build());
+        // an entity that carries the todo's fields (its updated time) and no due date has none: a merge keeps the old one
+        if (entity.hasUpdatedTime() && !entity.hasDueDate()) {
+            builder.clearDueDate();
+        }
 
         if (entity.hasSize()) {
             builder.setSize(entity.getSize());

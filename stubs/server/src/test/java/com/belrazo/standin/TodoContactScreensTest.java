@@ -188,6 +188,28 @@ public class TodoContactScreensTest extends Screens {
     }
 
     @Test
+    public void aDueDateRemovedInTheDetailsIsGoneAtOnceAndAfterReopening() throws Exception {
+        Hub.Board b = loggedInWithBinder("due@example.com", "Porch");
+        Activity todos = toDoDetails(b, "Sweep the porch");
+        TextView due = (TextView) todos.findViewById(R.id.tv_task_due_date);
+        String none = todos.getString(R.string.Set_due_date);
+        frames(todos, "details shown", due::isShown);
+        tap(due);
+        tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+        until("due date on the binder", () -> b.info.getTodos(0).getDueDate() != 0);
+        until("due date in the details", () -> !due.getText().toString().equals(none));
+
+        // the picker's Remove
+        tap(due);
+        tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE));
+        until("no due date on the binder", () -> b.info.getTodos(0).getDueDate() == 0);
+        until("no due date in the details", () -> due.getText().toString().equals(none));
+        Activity again = reopened(todos, b, "Sweep the porch");
+        TextView shown = (TextView) again.findViewById(R.id.tv_task_due_date);
+        frames(again, "no due date in the reopened details", () -> shown.isShown() && shown.getText().toString().equals(none));
+    }
+
+    @Test
     public void aStarredToDoShowsItsStarAfterReopening() throws Exception {
         Hub.Board b = loggedInWithBinder("starrer@example.com", "Roses");
         Activity todos = todoScreen(b);
