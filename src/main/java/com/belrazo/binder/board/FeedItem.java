@@ -1208,14 +1208,14 @@ public class FeedItem implements MeetProvider, ResolverLookup, RequestListener {
         if ( provider != null ) {
             item = provider.getFirstTodoComment( this );
         } else {
+            // a to-do comment's feed carries the to-do with its comment, and a board of feeds only maybe
             if ( entry != null
-                    && entry.getBoard() != null
-                    && entry.getBoard().getFeedsCount() > 0 ) {
+                    && entry.getBoard() != null ) {
                 if ( entry.getBoard().getTodosCount() > 0 ) {
-                    BelrazoMessages.ObjectFeed feed = entry.getBoard().getFeeds( 0 );
+                    BelrazoMessages.ObjectFeed feed = entry.getBoard().getFeedsCount() > 0 ? entry.getBoard().getFeeds( 0 ) : null;
                     // check comment first
                     BelrazoMessages.Comment info = null;
-                    if ( feed.getBoard() != null
+                    if ( feed != null && feed.getBoard() != null
                             && (feed.getBoard().getTodosCount() > 0
                             && feed.getBoard().getTodos( 0 ).getCommentsCount() > 0) ) {
                         info = OfflineMerger.findBySequenceOrScan( entry.getBoard().getTodos( 0 ).getCommentsList(), feed.getBoard().getTodos( 0 ).getComments( 0 ).getSequence() );

@@ -208,7 +208,7 @@ public class TodoActivityAdapter extends BaseAdapter {
                 if (avatarView != null) {
                     avatarView.setAvatar(avatar_url, ContactItem.getSortLetter(comment.getMember()));
                 }
-                String text = rc.getFileName();
+                String text = rc.getText();
                 String name = BinderUtils.getFeedItemName(comment);
                 if (contentView != null && !TextUtils.isEmpty(text) && !TextUtils.isEmpty(name)) {
                     String str = String.format("<b>%s</b> %s", name, text);
@@ -216,7 +216,7 @@ public class TodoActivityAdapter extends BaseAdapter {
                 }
 
                 if (dateView != null) {
-                    String dateText = AndroidUtils.formatRelativeDate(BinderApplicationDelegate.getContext(), rc.getSize());
+                    String dateText = AndroidUtils.formatRelativeDate(BinderApplicationDelegate.getContext(), rc.getCreatedTime());
                     dateView.setText(dateText);
                 }
             }

@@ -530,6 +530,11 @@ public class BinderUtils {
             name = feed.getIconUrl();
         }
 
+        // none of those set (as for a user with no picture): the name of the feed's member
+        if (TextUtils.isEmpty(name) && feed.getMember() != null) {
+            name = feed.getMember().getName();
+        }
+
         if (TextUtils.isEmpty(name)) {
             name = "";
         }

@@ -1350,7 +1350,7 @@ final class Handler {
                     long seq = ++b.seq;
                     BoardTodo.Builder nd = d.toBuilder().setSequence(seq).setTodoIdLong(seq).setId(Long.toString(seq))
                             .setCreator(BoardUser.newBuilder().setUser(hub.summary(me))).setCreatorId(me.id).setTimestamp(now)
-                            .setIsCreated(true).setRevision(1);
+                            .setIsCreated(true).setRevision(1).setEnabled(true);
                     nd.clearComments();
                     for (Comment c : d.getCommentsList()) nd.addComments(newComment(b, me, c, now));
                     assign(nd, d, info);

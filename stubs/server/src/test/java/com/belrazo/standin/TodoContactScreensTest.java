@@ -210,6 +210,22 @@ public class TodoContactScreensTest extends Screens {
     }
 
     @Test
+    public void twoCommentsPostedOnAToDoShowTheirTextsAndAfterReopening() throws Exception {
+        Hub.Board b = loggedInWithBinder("commenter@example.com", "Fence");
+        Activity todos = toDoDetails(b, "Fix the fence");
+        Activity comments = comments(todos);
+        ListView list = (ListView) comments.findViewById(android.R.id.list);
+        for (String text : new String[] {"Bring nails", "Paint it green"}) {
+            ((EditText) comments.findViewById(R.id.edt_send_comment)).setText(text);
+            tap(comments.findViewById(R.id.btn_send));
+        }
+        until("both on the binder", () -> b.info.getTodos(0).getCommentsCount() == 2);
+        until("both texts in the list", () -> commentShown(list, "Bring nails") && commentShown(list, "Paint it green"));
+        ListView reopened = (ListView) comments(todos).findViewById(android.R.id.list);
+        until("both texts in the reopened list", () -> commentShown(reopened, "Bring nails") && commentShown(reopened, "Paint it green"));
+    }
+
+    @Test
     public void aStarredToDoShowsItsStarAfterReopening() throws Exception {
         Hub.Board b = loggedInWithBinder("starrer@example.com", "Roses");
         Activity todos = todoScreen(b);
@@ -732,6 +748,23 @@ public class TodoContactScreensTest extends Screens {
         until("to-do listed again", () -> row(list, name) >= 0);
         details(again, list, row(list, name));
         return again;
+    }
+
+    /** The details' Add a comment row: the to-do's comments screen. */
+    private Activity comments(Activity todos) throws Exception {
+        View add = todos.findViewById(R.id.tv_add_comment);
+        frames(todos, "the add-comment row", add::isShown);
+        tap(add);
+        return started();
+    }
+
+    /** Whether a row that shows holds this text. */
+    private static boolean commentShown(ListView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView t = (TextView) list.getChildAt(i).findViewById(R.id.tv_comment_content);
+            if (t != null && t.isShown() && t.getText().toString().contains(text)) return true;
+        }
+        return false;
     }
 
     /** The details' assignee row, then this member in the picker: the details show the assignee. */
