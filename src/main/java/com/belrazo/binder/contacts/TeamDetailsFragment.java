@@ -181,7 +181,7 @@ public class TeamDetailsFragment extends BaseDialogFragment implements TextWatch
     private void openMemberProfile(MemberEntry entry) {
         ContactItem contactItem = new ContactItem(
                 entry);
-        contactItem.setCustomName(entry.getMemberKey());
+        contactItem.setCustomName(entry.getEmail());
         contactItem.setDepth(6);
         BinderModel.getInstance().setCurrentContact(contactItem);
         Class<?> clazz = MemberDetailFragment.class;
