@@ -630,9 +630,9 @@ final class Hub {
         return -1;
     }
 
+    /** The team stays, its members marked deleted, so that its members' clients hear of it and drop the team. */
     synchronized void deleteGroup(GroupInfo.Builder g) {
         for (GroupMember m : new ArrayList<>(g.getMembersList())) removeGroupMember(g, m.getUser().getId());
-        groups.remove(g.getId());
     }
 
     // ---------------------------------------------------------------- resources (HTTP uploads)
