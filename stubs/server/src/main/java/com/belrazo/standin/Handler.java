@@ -505,7 +505,11 @@ final class Handler {
                 }
                 return ok(req, CachedObject.newBuilder().setUser(hub.summary(whom.get(0))).build());
             case USER_REQUEST_DELETE_CONTACT:
-                for (Hub.Account a : whom) me.contacts.remove(a.id);
+                // named by the user or by the contact's sequence (all the client sends); the entry stays, marked deleted, so that the client drops it
+                for (Hub.Account a : whom) if (me.contacts.containsKey(a.id)) me.contacts.get(a.id).setIsDeleted(true);
+                for (Contact c : u == null ? new ArrayList<Contact>() : u.getContactsList()) {
+                    for (Contact.Builder x : me.contacts.values()) if (c.getSequence() != 0 && c.getSequence() == x.getSequence()) x.setIsDeleted(true);
+                }
                 break;
             default:
                 for (Hub.Account a : whom) {

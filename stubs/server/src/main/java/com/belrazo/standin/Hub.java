@@ -266,7 +266,7 @@ final class Hub {
     }
 
     synchronized void addContact(Account of, Account who) {
-        if (!of.contacts.containsKey(who.id)) {
+        if (!of.contacts.containsKey(who.id) || of.contacts.get(who.id).getIsDeleted()) {
             of.contacts.put(who.id, Contact.newBuilder().setUser(summary(who)).setStatus(ContactStatus.CONTACT_NORMAL).setSequence(++of.seq));
             of.revision++;
         }

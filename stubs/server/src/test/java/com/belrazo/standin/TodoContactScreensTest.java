@@ -35,6 +35,7 @@ import android.widget.TextView;
 import com.belrazo.binder.board.GroupWrapper;
 import com.belrazo.binder.board.MemberEntry;
 import com.belrazo.binder.contacts.TeamListFragment;
+import com.belrazo.binder.livemeet.MeetManager;
 import com.belrazo.proto.BelrazoMessages.GroupInfo;
 import com.belrazo.proto.BelrazoMessages.RequestType;
 import com.belrazo.binder.activity.MXStackActivity;
@@ -541,6 +542,109 @@ public class TodoContactScreensTest extends Screens {
         until("the details closed, the team off the list", () -> details.isFinishing() && !ProgressHud.isShowing() && teamRow(teams, "Pickers") < 0);
         ListView reopened = opened(stack(PeopleListFragment.class, null), R.id.row_teams, TeamListFragment.class);
         assertTrue(teamRow(reopened, "Pickers") < 0);
+    }
+
+    @Test
+    public void aTeamMembersMessageAndVoiceCallReachTheMember() throws Exception {
+        StandIn.meetManagerOfThisApplication();
+        loggedInWithBinder("caller@team.test", "Crew");
+        Hub.Account me = hub.accountByEmail("caller@team.test");
+        Hub.Account dot = account("dot@call.test", "Dot");
+        GroupInfo.Builder g = hub.createGroup(me, GroupInfo.newBuilder().setName("Callers").build());
+        hub.addGroupMember(g, dot, GroupAccessType.GROUP_NO_ACCESS, GroupUserStatus.GROUP_MEMBER);
+        hub.pushUser(me.id);
+        ListView members = (ListView) teamDetails("Callers").findViewById(android.R.id.list);
+        until("Dot's row", () -> rowShown(members, "Dot"));
+        for (int i = 0; i < members.getChildCount(); i++) {
+            TextView t = (TextView) members.getChildAt(i).findViewById(R.id.tv_title);
+            if (t != null && "Dot".equals(t.getText().toString())) tapRow(members, members.getPositionForView(t));
+        }
+        Activity profile = started();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        screens.add(main);
+
+        // Message: a chat of the two of them
+        tap(profile.findViewById(R.id.btn_message));
+        main.newIntent(StandIn.started(MainActivity.class));
+        until("a chat with both", () -> {
+            synchronized (hub) {
+                return dot.boards.values().stream().anyMatch(ub -> !ub.getIsDeleted() && hub.board(ub.getBoard().getId()).info.getMembersList().stream()
+                        .anyMatch(m -> m.getUser().getId().equals(me.id)));
+            }
+        });
+
+        // Voice call: a meeting that invites Dot
+        tap(profile.findViewById(R.id.btn_voice_call));
+        main.newIntent(StandIn.started(MainActivity.class));
+        until("the call started", () -> MeetManager.getMeetModel() != null && MeetManager.getMeetModel().isInProgress());
+        String number = MeetManager.getMeetModel().getMeetUrl();
+        until("Dot invited", () -> {
+            synchronized (hub) {
+                return dot.boards.values().stream().anyMatch(ub -> !ub.getIsDeleted() && ub.getBoard().getMeetsCount() > 0
+                        && number.equals(ub.getBoard().getMeets(0).getSessionKey()));
+            }
+        });
+        MeetManager.endMeet2(null);
+        tap(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+        until("the call ended", () -> !MeetManager.isMeetStarted());
+    }
+
+    @Test
+    public void aTeamDeletedFromItsDetailsIsOffTheListAndAfterReopening() throws Exception {
+        loggedInWithBinder("deleter@team.test", "Crew");
+        Hub.Account me = hub.accountByEmail("deleter@team.test");
+        GroupInfo.Builder g = hub.createGroup(me, GroupInfo.newBuilder().setName("Spares").build());
+        hub.createGroup(me, GroupInfo.newBuilder().setName("Keepers").build());
+        hub.pushUser(me.id);
+        ListView teams = opened(stack(PeopleListFragment.class, null), R.id.row_teams, TeamListFragment.class);
+        Activity details = teamDetails("Spares");
+
+        // the details' menu: Delete this team, confirmed
+        android.view.Menu items = teamMenu(details);
+        shadowOf(ShadowPopupMenu.getLatestPopupMenu()).getOnMenuItemClickListener().onMenuItemClick(items.findItem(R.string.Delete_this_team));
+        openScreen(MXAlertDialog.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+
+        until("deleted on the server", () -> g.getIsDeleted());
+        until("the team off the list", () -> !ProgressHud.isShowing() && teamRow(teams, "Spares") < 0 && teamRow(teams, "Keepers") >= 0);
+        ListView reopened = opened(stack(PeopleListFragment.class, null), R.id.row_teams, TeamListFragment.class);
+        until("the other team listed again", () -> teamRow(reopened, "Keepers") >= 0);
+        assertTrue(teamRow(reopened, "Spares") < 0);
+    }
+
+    @Test
+    public void aContactRemovedFromItsProfileIsOffTheListAndAfterReopening() throws Exception {
+        loggedInWithBinder("remover@book.test", "Any");
+        Hub.Account me = hub.accountByEmail("remover@book.test");
+        Hub.Account kim = account("kim@book.test", "Kim");
+        Hub.Account lou = account("lou@book.test", "Lou");
+        hub.addContact(me, kim);
+        hub.addContact(me, lou);
+        hub.pushUser(me.id);
+        ListView contacts = (ListView) stack(PeopleListFragment.class, null).findViewById(android.R.id.list);
+        until("both listed", () -> contact(contacts, kim.id) >= 0 && contact(contacts, lou.id) >= 0);
+        click(contacts, contact(contacts, kim.id));
+        Activity profile = started();
+
+        // the profile's Remove from contacts row
+        ListView rows = (ListView) profile.findViewById(android.R.id.list);
+        String remove = profile.getString(R.string.Remove_from_Contacts);
+        View[] row = new View[1];
+        frames(profile, "the remove row", () -> {
+            for (int i = 0; i < rows.getChildCount(); i++) {
+                TextView t = (TextView) rows.getChildAt(i).findViewById(R.id.tv_group_title);
+                if (t != null && t.isShown() && remove.equals(t.getText().toString())) row[0] = rows.getChildAt(i);
+            }
+            return row[0] != null;
+        });
+        tapRow(rows, rows.getPositionForView(row[0]));
+
+        until("removed on the server", () -> me.contacts.get(kim.id).getIsDeleted());
+        until("off the list", () -> contact(contacts, kim.id) < 0 && contact(contacts, lou.id) >= 0);
+        ListView reopened = (ListView) stack(PeopleListFragment.class, null).findViewById(android.R.id.list);
+        until("the other contact listed again", () -> contact(reopened, lou.id) >= 0);
+        assertTrue(contact(reopened, kim.id) < 0);
     }
 
     // ---------------------------------------------------------------- helpers
