@@ -84,6 +84,13 @@ public class BoardContents {
             }
         }
 
+        // the files a reference names (its board's file list) are page groups by their sequence
+        for (BelrazoMessages.Comment file : board.getBoard().getFileList()) {
+            if (file.getSequence() > 0) {
+                pagegroups.add(file.getSequence());
+            }
+        }
+
         Map<String, List> items = new HashMap<String, List>();
         items.put("pages", pages);
         items.put("pagegroups", pagegroups);

@@ -778,6 +778,10 @@ public class TodoManager extends BaseTodoManager implements ResponseCallback {
         if (!StringUtils.isEmpty(id)) {
             builder.setUuid(id);
         }
+        // a to-do just made on the device has neither yet: its client uuid names it
+        if (this.board != null && !StringUtils.isEmpty(this.board.getClientUuid())) {
+            builder.setClientUuid(this.board.getClientUuid());
+        }
 
         // files inside a folder carry the folder chain
         if (currNode != null) {

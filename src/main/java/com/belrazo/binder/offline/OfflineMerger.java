@@ -1195,6 +1195,12 @@ public class OfflineMerger {
                 merged.setReminders(index, ur);
             }
             changes.addAllReminders(update);
+
+            // the server's references (the files and pages attached) are the to-do's whole list
+            if (todo.getReferencesCount() > 0) {
+                merged.clearReferences().addAllReferences(todo.getReferencesList());
+                changes.addAllReferences(todo.getReferencesList());
+            }
         }
     }
 

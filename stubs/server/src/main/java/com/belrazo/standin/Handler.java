@@ -43,6 +43,7 @@ import com.belrazo.proto.BelrazoMessages.Token;
 import com.belrazo.proto.BelrazoMessages.UserBoard;
 import com.belrazo.proto.BelrazoMessages.UserBoardCategory;
 import com.belrazo.proto.BelrazoMessages.UserInfo;
+import com.belrazo.proto.BelrazoMessages.UserSelection;
 import com.belrazo.proto.BelrazoMessages.VideoState;
 
 import java.util.ArrayList;
@@ -1731,7 +1732,14 @@ final class Handler {
                         }
                         break;
                     case BOARD_REQUEST_UPDATE_TODO_ATTACHMENT:
-                        e.clearRefs().addAllRefs(d.getRefsList()).clearReferences().addAllReferences(d.getReferencesList());
+                        e.clearRefs().addAllRefs(d.getRefsList());
+                        // each reference (by its id) is added, or changed, to the earlier ones; a new one gets a sequence, its board loaded
+                        for (UserSelection r : d.getReferencesList()) {
+                            int k = e.getReferencesCount() - 1;
+                            while (k >= 0 && !r.getId().equals(e.getReferences(k).getId())) k--;
+                            if (k < 0) e.addReferences(r.toBuilder().setSequence(++b.seq).setLoaded(true));
+                            else e.setReferences(k, e.getReferences(k).toBuilder().mergeFrom(r).setSequence(++b.seq));
+                        }
                         break;
                     case BOARD_REQUEST_CREATE_TODO_COMMENT:
                         for (Comment c : d.getCommentsList()) {

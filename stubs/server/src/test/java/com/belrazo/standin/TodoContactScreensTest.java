@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -35,6 +36,7 @@ import android.widget.TextView;
 import com.belrazo.binder.board.GroupWrapper;
 import com.belrazo.binder.board.MemberEntry;
 import com.belrazo.binder.contacts.TeamListFragment;
+import com.belrazo.binder.filedialog.FileListAdapter;
 import com.belrazo.binder.livemeet.MeetManager;
 import com.belrazo.proto.BelrazoMessages.GroupInfo;
 import com.belrazo.proto.BelrazoMessages.RequestType;
@@ -224,6 +226,34 @@ public class TodoContactScreensTest extends Screens {
         until("both texts in the list", () -> commentShown(list, "Bring nails") && commentShown(list, "Paint it green"));
         ListView reopened = (ListView) comments(todos).findViewById(android.R.id.list);
         until("both texts in the reopened list", () -> commentShown(reopened, "Bring nails") && commentShown(reopened, "Paint it green"));
+    }
+
+    @Test
+    public void twoFilesAttachedToAToDoAreListedUnderItAndAfterReopening() throws Exception {
+        Hub.Board b = loggedInWithBinder("attacher@example.com", "Deck");
+        Hub.Account me = hub.accountByEmail("attacher@example.com");
+        synchronized (hub) {
+            for (String name : new String[] {"Plan.txt", "Costs.csv"}) hub.addFile(b, me, hub.store(me.id, b.id, name, "text/plain", name.getBytes()), null, null, name);
+            hub.touch(b);
+        }
+        Activity todos = toDoDetails(b, "Build the deck");
+        ListView rows = (ListView) todos.findViewById(R.id.details_content);
+
+        // the attachments' Add file row opens the binder's files: both ticked, Done
+        swipedTo(rows, 1);
+        tap(rows.getChildAt(1 - rows.getFirstVisiblePosition()));
+        Activity pick = started();
+        RecyclerView files = (RecyclerView) pick.findViewById(R.id.recyclerView);
+        until("both files listed", () -> OpenBinderFilesTest.rows(files).containsAll(Arrays.asList("file Plan.txt", "file Costs.csv")));
+        for (int i = 0; i < files.getAdapter().getItemCount(); i++) {
+            if (OpenBinderFilesTest.rows(files).contains("file " + ((FileListAdapter) files.getAdapter()).getItemAt(i).getTitle(true))) tap(files.findViewHolderForAdapterPosition(i).itemView);
+        }
+        tap(pick.findViewById(R.id.btn_right_text));
+
+        until("both attached on the binder", () -> b.info.getTodos(0).getReferencesCount() == 2);
+        until("both listed under the to-do", () -> attached(rows).containsAll(Arrays.asList("Plan.txt", "Costs.csv")));
+        ListView again = (ListView) reopened(todos, b, "Build the deck").findViewById(R.id.details_content);
+        until("both listed in the reopened details", () -> attached(again).containsAll(Arrays.asList("Plan.txt", "Costs.csv")));
     }
 
     @Test
@@ -869,6 +899,17 @@ public class TodoContactScreensTest extends Screens {
             if (t != null && t.isShown() && t.getText().toString().contains(text)) return true;
         }
         return false;
+    }
+
+    /** The names of the attached files that the details' rows show, each row (after the header and the Add file row) swiped to. */
+    private static Set<String> attached(ListView list) throws Exception {
+        Set<String> out = new HashSet<>();
+        for (int p = 2; p < list.getCount() - list.getFooterViewsCount(); p++) {
+            swipedTo(list, p);
+            TextView t = (TextView) list.getChildAt(p - list.getFirstVisiblePosition()).findViewById(R.id.tv_file_name);
+            if (t.isShown()) out.add(t.getText().toString());
+        }
+        return out;
     }
 
     /** The details' assignee row, then this member in the picker: the details show the assignee. */
