@@ -37,6 +37,7 @@ import com.belrazo.binder.board.GroupWrapper;
 import com.belrazo.binder.board.MemberEntry;
 import com.belrazo.binder.contacts.TeamListFragment;
 import com.belrazo.binder.filedialog.FileListAdapter;
+import com.belrazo.binder.filedialog.FilesFragment;
 import com.belrazo.binder.livemeet.MeetManager;
 import com.belrazo.proto.BelrazoMessages.GroupInfo;
 import com.belrazo.proto.BelrazoMessages.RequestType;
@@ -254,6 +255,33 @@ public class TodoContactScreensTest extends Screens {
         until("both listed under the to-do", () -> attached(rows).containsAll(Arrays.asList("Plan.txt", "Costs.csv")));
         ListView again = (ListView) reopened(todos, b, "Build the deck").findViewById(R.id.details_content);
         until("both listed in the reopened details", () -> attached(again).containsAll(Arrays.asList("Plan.txt", "Costs.csv")));
+    }
+
+    @Test
+    public void aToDoAddedFromAFilesRowHasTheFileAttached() throws Exception {
+        Hub.Board b = loggedInWithBinder("filer@example.com", "Yard");
+        Hub.Account me = hub.accountByEmail("filer@example.com");
+        synchronized (hub) {
+            for (String name : new String[] {"Map.txt", "Tools.csv"}) hub.addFile(b, me, hub.store(me.id, b.id, name, "text/plain", name.getBytes()), null, null, name);
+            hub.touch(b);
+        }
+        FilesFragment files = OpenBinderFilesTest.filesScreen(b);
+        until("the files listed", () -> OpenBinderFilesTest.rows(files).containsAll(Arrays.asList("file Map.txt", "file Tools.csv")));
+
+        // the file's Add a to-do, named, Done
+        OpenBinderFilesTest.fileAction(files, "Map.txt", 3);
+        AlertDialog named = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) named.findViewById(R.id.editText)).setText("Rake the yard");
+        tap(named.getButton(AlertDialog.BUTTON_POSITIVE));
+        until("the to-do with the file on the binder", () -> b.info.getTodosCount() == 1 && b.info.getTodos(0).getReferencesCount() == 1);
+
+        // its details list the file
+        Activity todos = todoScreen(b);
+        ListView list = (ListView) todos.findViewById(android.R.id.list);
+        until("to-do listed", () -> row(list, "Rake the yard") >= 0);
+        details(todos, list, row(list, "Rake the yard"));
+        ListView rows = (ListView) todos.findViewById(R.id.details_content);
+        until("the file listed under the to-do", () -> attached(rows).equals(new HashSet<>(Arrays.asList("Map.txt"))));
     }
 
     @Test
