@@ -59,6 +59,7 @@ import com.belrazo.binder.member.MXInviteActivity;
 import com.belrazo.binder.member.MemberListAdapter3;
 import com.belrazo.binder.reactor.Reactor;
 import com.belrazo.binder.tabs.MainActivity;
+import com.belrazo.binder.conversation.MXConversationActivity;
 import com.belrazo.binder.todo.MXMyTaskListActivity;
 import com.belrazo.binder.todo.TaskListFragment;
 import com.belrazo.binder.util.AndroidUtils;
@@ -630,6 +631,8 @@ public class TodoContactScreensTest extends Screens {
                         .anyMatch(m -> m.getUser().getId().equals(me.id)));
             }
         });
+        // the chat opens
+        StandIn.started(MXConversationActivity.class);
 
         // Voice call: a meeting that invites Dot
         tap(profile.findViewById(R.id.btn_voice_call));
