@@ -1208,7 +1208,7 @@ public class FeedItem implements MeetProvider, ResolverLookup, RequestListener {
         if ( provider != null ) {
             item = provider.getFirstTodoComment( this );
         } else {
-            // a to-do comment's feed carries the to-do with its comment, and a board of feeds only maybe
+            // the feed's board holds the to-do with its comment; a board of feeds, where it has one, names the comment first
             if ( entry != null
                     && entry.getBoard() != null ) {
                 if ( entry.getBoard().getTodosCount() > 0 ) {

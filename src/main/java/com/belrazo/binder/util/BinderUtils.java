@@ -530,7 +530,7 @@ public class BinderUtils {
             name = feed.getIconUrl();
         }
 
-        // none of those set (as for a user with no picture): the name of the feed's member
+        // none of those set: the name of the feed's member
         if (TextUtils.isEmpty(name) && feed.getMember() != null) {
             name = feed.getMember().getName();
         }
