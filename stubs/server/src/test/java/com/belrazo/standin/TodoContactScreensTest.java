@@ -200,13 +200,13 @@ public class TodoContactScreensTest extends Screens {
         String none = todos.getString(R.string.Set_due_date);
         frames(todos, "details shown", due::isShown);
         tap(due);
-        tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+        tap(onScreen(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE)));
         until("due date on the binder", () -> b.info.getTodos(0).getDueDate() != 0);
         until("due date in the details", () -> !due.getText().toString().equals(none));
 
         // the picker's Remove
         tap(due);
-        tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE));
+        tap(onScreen(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE)));
         until("no due date on the binder", () -> b.info.getTodos(0).getDueDate() == 0);
         until("no due date in the details", () -> due.getText().toString().equals(none));
         Activity again = reopened(todos, b, "Sweep the porch");
@@ -930,6 +930,15 @@ public class TodoContactScreensTest extends Screens {
             if (t != null && t.isShown() && t.getText().toString().contains(text)) return true;
         }
         return false;
+    }
+
+    /** The view, which must lie whole within the display's height. */
+    private static View onScreen(View v) {
+        shadowOf(Looper.getMainLooper()).idle();
+        int[] at = new int[2];
+        v.getLocationOnScreen(at);
+        assertTrue("on the screen: " + v, at[1] >= 0 && at[1] + v.getHeight() <= v.getResources().getDisplayMetrics().heightPixels);
+        return v;
     }
 
     /** The names of the attached files that the details' rows show, each row (after the header and the Add file row) swiped to. */
