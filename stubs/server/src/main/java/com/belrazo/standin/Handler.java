@@ -38,10 +38,12 @@ import com.belrazo.proto.BelrazoMessages.Roster;
 import com.belrazo.proto.BelrazoMessages.SessionEntry;
 import com.belrazo.proto.BelrazoMessages.SessionInfo;
 import com.belrazo.proto.BelrazoMessages.SessionStatus;
+import com.belrazo.proto.BelrazoMessages.TodoReminder;
 import com.belrazo.proto.BelrazoMessages.Token;
 import com.belrazo.proto.BelrazoMessages.UserBoard;
 import com.belrazo.proto.BelrazoMessages.UserBoardCategory;
 import com.belrazo.proto.BelrazoMessages.UserInfo;
+import com.belrazo.proto.BelrazoMessages.UserSelection;
 import com.belrazo.proto.BelrazoMessages.VideoState;
 
 import java.util.ArrayList;
@@ -512,7 +514,11 @@ final class Handler {
                 }
                 return ok(req, CachedObject.newBuilder().setUser(hub.summary(whom.get(0))).build());
             case USER_REQUEST_DELETE_CONTACT:
-                for (Hub.Account a : whom) me.contacts.remove(a.id);
+                // named by the user or by the contact's sequence (all the client sends); the entry stays, marked deleted, so that the client drops it
+                for (Hub.Account a : whom) if (me.contacts.containsKey(a.id)) me.contacts.get(a.id).setIsDeleted(true);
+                for (Contact c : u == null ? new ArrayList<Contact>() : u.getContactsList()) {
+                    for (Contact.Builder x : me.contacts.values()) if (c.getSequence() != 0 && c.getSequence() == x.getSequence()) x.setIsDeleted(true);
+                }
                 break;
             default:
                 for (Hub.Account a : whom) {
@@ -1357,7 +1363,7 @@ final class Handler {
                     long seq = ++b.seq;
                     BoardTodo.Builder nd = d.toBuilder().setSequence(seq).setTodoIdLong(seq).setId(Long.toString(seq))
                             .setCreator(BoardUser.newBuilder().setUser(hub.summary(me))).setCreatorId(me.id).setTimestamp(now)
-                            .setIsCreated(true).setRevision(1);
+                            .setIsCreated(true).setRevision(1).setEnabled(true);
                     nd.clearComments();
                     for (Comment c : d.getCommentsList()) nd.addComments(newComment(b, me, c, now));
                     assign(nd, d, info);
@@ -1724,10 +1730,24 @@ final class Handler {
                         else e.clearDueDate();
                         break;
                     case BOARD_REQUEST_UPDATE_TODO_REMINDER:
-                        e.clearReminders().addAllReminders(d.getRemindersList());
+                        // a member's reminder, named by its sequence or id, keeps its sequence and takes a new revision
+                        for (TodoReminder r : d.getRemindersList()) {
+                            int k = e.getRemindersCount() - 1;
+                            while (k >= 0 && !Hub.same(r.getSequence(), r.getId(), e.getReminders(k).getSequence(), e.getReminders(k).getId())) k--;
+                            if (k < 0) e.addReminders(r.toBuilder().setSequence(++b.seq).setRevision(1));
+                            else e.setReminders(k, e.getReminders(k).toBuilder().mergeFrom(r).setSequence(e.getReminders(k).getSequence())
+                                    .setRevision(e.getReminders(k).getRevision() + 1));
+                        }
                         break;
                     case BOARD_REQUEST_UPDATE_TODO_ATTACHMENT:
-                        e.clearRefs().addAllRefs(d.getRefsList()).clearReferences().addAllReferences(d.getReferencesList());
+                        e.clearRefs().addAllRefs(d.getRefsList());
+                        // each reference (by its id) is added, or changed, to the earlier ones; a new one gets a sequence, its board loaded
+                        for (UserSelection r : d.getReferencesList()) {
+                            int k = e.getReferencesCount() - 1;
+                            while (k >= 0 && !r.getId().equals(e.getReferences(k).getId())) k--;
+                            if (k < 0) e.addReferences(r.toBuilder().setSequence(++b.seq).setLoaded(true));
+                            else e.setReferences(k, e.getReferences(k).toBuilder().mergeFrom(r).setSequence(++b.seq));
+                        }
                         break;
                     case BOARD_REQUEST_CREATE_TODO_COMMENT:
                         for (Comment c : d.getCommentsList()) {

@@ -266,7 +266,7 @@ final class Hub {
     }
 
     synchronized void addContact(Account of, Account who) {
-        if (!of.contacts.containsKey(who.id)) {
+        if (!of.contacts.containsKey(who.id) || of.contacts.get(who.id).getIsDeleted()) {
             of.contacts.put(who.id, Contact.newBuilder().setUser(summary(who)).setStatus(ContactStatus.CONTACT_NORMAL).setSequence(++of.seq));
             of.revision++;
         }
@@ -630,9 +630,9 @@ final class Hub {
         return -1;
     }
 
+    /** The team stays, its members marked deleted, so that its members' clients hear of it and drop the team. */
     synchronized void deleteGroup(GroupInfo.Builder g) {
         for (GroupMember m : new ArrayList<>(g.getMembersList())) removeGroupMember(g, m.getUser().getId());
-        groups.remove(g.getId());
     }
 
     // ---------------------------------------------------------------- resources (HTTP uploads)

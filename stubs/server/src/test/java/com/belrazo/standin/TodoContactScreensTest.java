@@ -20,10 +20,12 @@ import android.os.Looper;
 import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -34,6 +36,9 @@ import android.widget.TextView;
 import com.belrazo.binder.board.GroupWrapper;
 import com.belrazo.binder.board.MemberEntry;
 import com.belrazo.binder.contacts.TeamListFragment;
+import com.belrazo.binder.filedialog.FileListAdapter;
+import com.belrazo.binder.filedialog.FilesFragment;
+import com.belrazo.binder.livemeet.MeetManager;
 import com.belrazo.proto.BelrazoMessages.GroupInfo;
 import com.belrazo.proto.BelrazoMessages.RequestType;
 import com.belrazo.binder.activity.MXStackActivity;
@@ -54,8 +59,10 @@ import com.belrazo.binder.member.MXInviteActivity;
 import com.belrazo.binder.member.MemberListAdapter3;
 import com.belrazo.binder.reactor.Reactor;
 import com.belrazo.binder.tabs.MainActivity;
+import com.belrazo.binder.conversation.MXConversationActivity;
 import com.belrazo.binder.todo.MXMyTaskListActivity;
 import com.belrazo.binder.todo.TaskListFragment;
+import com.belrazo.binder.util.AndroidUtils;
 import com.belrazo.binder.util.MXAlertDialog;
 import com.belrazo.binder.widget.ProgressHud;
 import com.belrazo.binder.todo.MXTaskListActivity;
@@ -74,6 +81,8 @@ import com.belrazo.proto.BelrazoMessages.UserInfo;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -154,13 +163,126 @@ public class TodoContactScreensTest extends Screens {
         // assigned: the reminder still shows; so in the reopened details
         assign(todos, cal);
         assertEquals(set, reminder.getText().toString());
-        screens.remove(screens.size() - 1).destroy();
-        Activity again = todoScreen(b);
-        ListView reopened = (ListView) again.findViewById(android.R.id.list);
-        until("to-do listed again", () -> row(reopened, "Paint the shed") >= 0);
-        click(reopened, row(reopened, "Paint the shed"));
+        Activity again = reopened(todos, b, "Paint the shed");
         TextView shown = (TextView) again.findViewById(R.id.tv_reminder_me);
         frames(again, "the reminder in the reopened details", () -> shown.isShown() && shown.getText().toString().equals(set));
+
+        // changed to three days later, saved: the new time in the details, on the binder and after reopening
+        long later = b.info.getTodos(0).getReminders(0).getRemindTime() + Duration.ofDays(3).toMillis();
+        String moved = AndroidUtils.formatRelativeDate(again, later);
+        tap(shown);
+        DatePicker day = ShadowDialog.getLatestDialog().findViewById(R.id.date_picker);
+        Calendar c = new GregorianCalendar(day.getYear(), day.getMonth(), day.getDayOfMonth());
+        c.add(Calendar.DAY_OF_MONTH, 3);
+        day.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
+        tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+        until("the new time on the binder", () -> b.info.getTodos(0).getRemindersCount() == 1 && b.info.getTodos(0).getReminders(0).getRemindTime() == later);
+        until("the new time in the details", () -> shown.getText().toString().equals(moved));
+        Activity third = reopened(again, b, "Paint the shed");
+        TextView third3 = (TextView) third.findViewById(R.id.tv_reminder_me);
+        frames(third, "the new time in the reopened details", () -> third3.getText().toString().equals(moved));
+
+        // removed: no reminder in the details, on the binder or after reopening
+        tap(third3);
+        tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE));
+        until("removed on the binder", () -> b.info.getTodos(0).getReminders(0).getIsDeleted());
+        until("no reminder in the details", () -> third3.getText().toString().equals(none));
+        Activity fourth = reopened(third, b, "Paint the shed");
+        TextView fourth4 = (TextView) fourth.findViewById(R.id.tv_reminder_me);
+        frames(fourth, "no reminder in the reopened details", () -> fourth4.isShown() && fourth4.getText().toString().equals(none));
+    }
+
+    @Test
+    public void aDueDateRemovedInTheDetailsIsGoneAtOnceAndAfterReopening() throws Exception {
+        Hub.Board b = loggedInWithBinder("due@example.com", "Porch");
+        Activity todos = toDoDetails(b, "Sweep the porch");
+        TextView due = (TextView) todos.findViewById(R.id.tv_task_due_date);
+        String none = todos.getString(R.string.Set_due_date);
+        frames(todos, "details shown", due::isShown);
+        tap(due);
+        tap(onScreen(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE)));
+        until("due date on the binder", () -> b.info.getTodos(0).getDueDate() != 0);
+        until("due date in the details", () -> !due.getText().toString().equals(none));
+
+        // the picker's Remove
+        tap(due);
+        tap(onScreen(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE)));
+        until("no due date on the binder", () -> b.info.getTodos(0).getDueDate() == 0);
+        until("no due date in the details", () -> due.getText().toString().equals(none));
+        Activity again = reopened(todos, b, "Sweep the porch");
+        TextView shown = (TextView) again.findViewById(R.id.tv_task_due_date);
+        frames(again, "no due date in the reopened details", () -> shown.isShown() && shown.getText().toString().equals(none));
+    }
+
+    @Test
+    public void twoCommentsPostedOnAToDoShowTheirTextsAndAfterReopening() throws Exception {
+        Hub.Board b = loggedInWithBinder("commenter@example.com", "Fence");
+        Activity todos = toDoDetails(b, "Fix the fence");
+        Activity comments = comments(todos);
+        ListView list = (ListView) comments.findViewById(android.R.id.list);
+        for (String text : new String[] {"Bring nails", "Paint it green"}) {
+            ((EditText) comments.findViewById(R.id.edt_send_comment)).setText(text);
+            tap(comments.findViewById(R.id.btn_send));
+        }
+        until("both on the binder", () -> b.info.getTodos(0).getCommentsCount() == 2);
+        until("both texts in the list", () -> commentShown(list, "Bring nails") && commentShown(list, "Paint it green"));
+        ListView reopened = (ListView) comments(todos).findViewById(android.R.id.list);
+        until("both texts in the reopened list", () -> commentShown(reopened, "Bring nails") && commentShown(reopened, "Paint it green"));
+    }
+
+    @Test
+    public void twoFilesAttachedToAToDoAreListedUnderItAndAfterReopening() throws Exception {
+        Hub.Board b = loggedInWithBinder("attacher@example.com", "Deck");
+        Hub.Account me = hub.accountByEmail("attacher@example.com");
+        synchronized (hub) {
+            for (String name : new String[] {"Plan.txt", "Costs.csv"}) hub.addFile(b, me, hub.store(me.id, b.id, name, "text/plain", name.getBytes()), null, null, name);
+            hub.touch(b);
+        }
+        Activity todos = toDoDetails(b, "Build the deck");
+        ListView rows = (ListView) todos.findViewById(R.id.details_content);
+
+        // the attachments' Add file row opens the binder's files: both ticked, Done
+        swipedTo(rows, 1);
+        tap(rows.getChildAt(1 - rows.getFirstVisiblePosition()));
+        Activity pick = started();
+        RecyclerView files = (RecyclerView) pick.findViewById(R.id.recyclerView);
+        until("both files listed", () -> OpenBinderFilesTest.rows(files).containsAll(Arrays.asList("file Plan.txt", "file Costs.csv")));
+        for (int i = 0; i < files.getAdapter().getItemCount(); i++) {
+            if (OpenBinderFilesTest.rows(files).contains("file " + ((FileListAdapter) files.getAdapter()).getItemAt(i).getTitle(true))) tap(files.findViewHolderForAdapterPosition(i).itemView);
+        }
+        tap(pick.findViewById(R.id.btn_right_text));
+
+        until("both attached on the binder", () -> b.info.getTodos(0).getReferencesCount() == 2);
+        until("both listed under the to-do", () -> attached(rows).containsAll(Arrays.asList("Plan.txt", "Costs.csv")));
+        ListView again = (ListView) reopened(todos, b, "Build the deck").findViewById(R.id.details_content);
+        until("both listed in the reopened details", () -> attached(again).containsAll(Arrays.asList("Plan.txt", "Costs.csv")));
+    }
+
+    @Test
+    public void aToDoAddedFromAFilesRowHasTheFileAttached() throws Exception {
+        Hub.Board b = loggedInWithBinder("filer@example.com", "Yard");
+        Hub.Account me = hub.accountByEmail("filer@example.com");
+        synchronized (hub) {
+            for (String name : new String[] {"Map.txt", "Tools.csv"}) hub.addFile(b, me, hub.store(me.id, b.id, name, "text/plain", name.getBytes()), null, null, name);
+            hub.touch(b);
+        }
+        FilesFragment files = OpenBinderFilesTest.filesScreen(b);
+        until("the files listed", () -> OpenBinderFilesTest.rows(files).containsAll(Arrays.asList("file Map.txt", "file Tools.csv")));
+
+        // the file's Add a to-do, named, Done
+        OpenBinderFilesTest.fileAction(files, "Map.txt", 3);
+        AlertDialog named = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) named.findViewById(R.id.editText)).setText("Rake the yard");
+        tap(named.getButton(AlertDialog.BUTTON_POSITIVE));
+        until("the to-do with the file on the binder", () -> b.info.getTodosCount() == 1 && b.info.getTodos(0).getReferencesCount() == 1);
+
+        // its details list the file
+        Activity todos = todoScreen(b);
+        ListView list = (ListView) todos.findViewById(android.R.id.list);
+        until("to-do listed", () -> row(list, "Rake the yard") >= 0);
+        details(todos, list, row(list, "Rake the yard"));
+        ListView rows = (ListView) todos.findViewById(R.id.details_content);
+        until("the file listed under the to-do", () -> attached(rows).equals(new HashSet<>(Arrays.asList("Map.txt"))));
     }
 
     @Test
@@ -481,6 +603,111 @@ public class TodoContactScreensTest extends Screens {
         assertTrue(teamRow(reopened, "Pickers") < 0);
     }
 
+    @Test
+    public void aTeamMembersMessageAndVoiceCallReachTheMember() throws Exception {
+        StandIn.meetManagerOfThisApplication();
+        loggedInWithBinder("caller@team.test", "Crew");
+        Hub.Account me = hub.accountByEmail("caller@team.test");
+        Hub.Account dot = account("dot@call.test", "Dot");
+        GroupInfo.Builder g = hub.createGroup(me, GroupInfo.newBuilder().setName("Callers").build());
+        hub.addGroupMember(g, dot, GroupAccessType.GROUP_NO_ACCESS, GroupUserStatus.GROUP_MEMBER);
+        hub.pushUser(me.id);
+        ListView members = (ListView) teamDetails("Callers").findViewById(android.R.id.list);
+        until("Dot's row", () -> rowShown(members, "Dot"));
+        for (int i = 0; i < members.getChildCount(); i++) {
+            TextView t = (TextView) members.getChildAt(i).findViewById(R.id.tv_title);
+            if (t != null && "Dot".equals(t.getText().toString())) tapRow(members, members.getPositionForView(t));
+        }
+        Activity profile = started();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        screens.add(main);
+
+        // Message: a chat of the two of them
+        tap(profile.findViewById(R.id.btn_message));
+        main.newIntent(StandIn.started(MainActivity.class));
+        until("a chat with both", () -> {
+            synchronized (hub) {
+                return dot.boards.values().stream().anyMatch(ub -> !ub.getIsDeleted() && hub.board(ub.getBoard().getId()).info.getMembersList().stream()
+                        .anyMatch(m -> m.getUser().getId().equals(me.id)));
+            }
+        });
+        // the chat opens
+        StandIn.started(MXConversationActivity.class);
+
+        // Voice call: a meeting that invites Dot
+        tap(profile.findViewById(R.id.btn_voice_call));
+        main.newIntent(StandIn.started(MainActivity.class));
+        until("the call started", () -> MeetManager.getMeetModel() != null && MeetManager.getMeetModel().isInProgress());
+        String number = MeetManager.getMeetModel().getMeetUrl();
+        until("Dot invited", () -> {
+            synchronized (hub) {
+                return dot.boards.values().stream().anyMatch(ub -> !ub.getIsDeleted() && ub.getBoard().getMeetsCount() > 0
+                        && number.equals(ub.getBoard().getMeets(0).getSessionKey()));
+            }
+        });
+        MeetManager.endMeet2(null);
+        tap(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+        until("the call ended", () -> !MeetManager.isMeetStarted());
+    }
+
+    @Test
+    public void aTeamDeletedFromItsDetailsIsOffTheListAndAfterReopening() throws Exception {
+        loggedInWithBinder("deleter@team.test", "Crew");
+        Hub.Account me = hub.accountByEmail("deleter@team.test");
+        GroupInfo.Builder g = hub.createGroup(me, GroupInfo.newBuilder().setName("Spares").build());
+        hub.createGroup(me, GroupInfo.newBuilder().setName("Keepers").build());
+        hub.pushUser(me.id);
+        ListView teams = opened(stack(PeopleListFragment.class, null), R.id.row_teams, TeamListFragment.class);
+        Activity details = teamDetails("Spares");
+
+        // the details' menu: Delete this team, confirmed
+        android.view.Menu items = teamMenu(details);
+        shadowOf(ShadowPopupMenu.getLatestPopupMenu()).getOnMenuItemClickListener().onMenuItemClick(items.findItem(R.string.Delete_this_team));
+        openScreen(MXAlertDialog.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+
+        until("deleted on the server", () -> g.getIsDeleted());
+        until("the team off the list", () -> !ProgressHud.isShowing() && teamRow(teams, "Spares") < 0 && teamRow(teams, "Keepers") >= 0);
+        ListView reopened = opened(stack(PeopleListFragment.class, null), R.id.row_teams, TeamListFragment.class);
+        until("the other team listed again", () -> teamRow(reopened, "Keepers") >= 0);
+        assertTrue(teamRow(reopened, "Spares") < 0);
+    }
+
+    @Test
+    public void aContactRemovedFromItsProfileIsOffTheListAndAfterReopening() throws Exception {
+        loggedInWithBinder("remover@book.test", "Any");
+        Hub.Account me = hub.accountByEmail("remover@book.test");
+        Hub.Account kim = account("kim@book.test", "Kim");
+        Hub.Account lou = account("lou@book.test", "Lou");
+        hub.addContact(me, kim);
+        hub.addContact(me, lou);
+        hub.pushUser(me.id);
+        ListView contacts = (ListView) stack(PeopleListFragment.class, null).findViewById(android.R.id.list);
+        until("both listed", () -> contact(contacts, kim.id) >= 0 && contact(contacts, lou.id) >= 0);
+        click(contacts, contact(contacts, kim.id));
+        Activity profile = started();
+
+        // the profile's Remove from contacts row
+        ListView rows = (ListView) profile.findViewById(android.R.id.list);
+        String remove = profile.getString(R.string.Remove_from_Contacts);
+        View[] row = new View[1];
+        frames(profile, "the remove row", () -> {
+            for (int i = 0; i < rows.getChildCount(); i++) {
+                TextView t = (TextView) rows.getChildAt(i).findViewById(R.id.tv_group_title);
+                if (t != null && t.isShown() && remove.equals(t.getText().toString())) row[0] = rows.getChildAt(i);
+            }
+            return row[0] != null;
+        });
+        tapRow(rows, rows.getPositionForView(row[0]));
+
+        until("removed on the server", () -> me.contacts.get(kim.id).getIsDeleted());
+        until("off the list", () -> contact(contacts, kim.id) < 0 && contact(contacts, lou.id) >= 0);
+        ListView reopened = (ListView) stack(PeopleListFragment.class, null).findViewById(android.R.id.list);
+        until("the other contact listed again", () -> contact(reopened, lou.id) >= 0);
+        assertTrue(contact(reopened, kim.id) < 0);
+    }
+
     // ---------------------------------------------------------------- helpers
 
     /** The device's address book: one contact with an email address, as the contacts provider lists them. */
@@ -674,6 +901,55 @@ public class TodoContactScreensTest extends Screens {
         until("to-do listed", () -> row(list, name) >= 0);
         details(todos, list, row(list, name));
         return todos;
+    }
+
+    /** The to-do screen closed, opened again, and the to-do's row tapped: its details. */
+    private Activity reopened(Activity todos, Hub.Board b, String name) throws Exception {
+        ActivityController<?> closed = screens.stream().filter(c -> c.get() == todos).findFirst().get();
+        screens.remove(closed);
+        closed.pause().stop().destroy();
+        Activity again = todoScreen(b);
+        ListView list = (ListView) again.findViewById(android.R.id.list);
+        until("to-do listed again", () -> row(list, name) >= 0);
+        details(again, list, row(list, name));
+        return again;
+    }
+
+    /** The details' Add a comment row: the to-do's comments screen. */
+    private Activity comments(Activity todos) throws Exception {
+        View add = todos.findViewById(R.id.tv_add_comment);
+        frames(todos, "the add-comment row", add::isShown);
+        tap(add);
+        return started();
+    }
+
+    /** Whether a row that shows holds this text. */
+    private static boolean commentShown(ListView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView t = (TextView) list.getChildAt(i).findViewById(R.id.tv_comment_content);
+            if (t != null && t.isShown() && t.getText().toString().contains(text)) return true;
+        }
+        return false;
+    }
+
+    /** The view, which must lie whole within the display's height. */
+    private static View onScreen(View v) {
+        shadowOf(Looper.getMainLooper()).idle();
+        int[] at = new int[2];
+        v.getLocationOnScreen(at);
+        assertTrue("on the screen: " + v, at[1] >= 0 && at[1] + v.getHeight() <= v.getResources().getDisplayMetrics().heightPixels);
+        return v;
+    }
+
+    /** The names of the attached files that the details' rows show, each row (after the header and the Add file row) swiped to. */
+    private static Set<String> attached(ListView list) throws Exception {
+        Set<String> out = new HashSet<>();
+        for (int p = 2; p < list.getCount() - list.getFooterViewsCount(); p++) {
+            swipedTo(list, p);
+            TextView t = (TextView) list.getChildAt(p - list.getFirstVisiblePosition()).findViewById(R.id.tv_file_name);
+            if (t.isShown()) out.add(t.getText().toString());
+        }
+        return out;
     }
 
     /** The details' assignee row, then this member in the picker: the details show the assignee. */
