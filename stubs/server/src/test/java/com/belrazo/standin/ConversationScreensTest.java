@@ -472,6 +472,7 @@ public class ConversationScreensTest extends Screens {
         MXConversationActivity.openChat2(main.get(), b.id, null);
         ActivityController<MXConversationActivity> chat = Robolectric.buildActivity(MXConversationActivity.class, StandIn.started(MXConversationActivity.class)).setup();
         screens.add(chat);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
         until("binder loaded", () -> conversation(chat.get()).getBoardModel().isOpen());
         long end = System.currentTimeMillis() + 2000;
         until("a while", () -> System.currentTimeMillis() > end);
@@ -669,6 +670,8 @@ public class ConversationScreensTest extends Screens {
         Intent i = StandIn.started(MXConversationActivity.class);
         ActivityController<MXConversationActivity> c = Robolectric.buildActivity(MXConversationActivity.class, i).setup();
         screens.add(c);
+        // the screen follows its binder half a second after it opens (AbsConversationFragment.initBoardViewModel)
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
         until("binder loaded", () -> conversation(c.get()).getBoardModel() != null
                 && conversation(c.get()).getBoardModel().getBoardState() != null);
         until("binder writable", () -> conversation(c.get()).getBoardModel().isOpen());
