@@ -683,6 +683,11 @@ final class Hub {
                         .setBackgroundId(Long.parseLong(r.id)).setOriginalId(Long.parseLong(r.id)).setThumbnailId(Long.parseLong(r.id))
                         .setThumbnail(base + "/t/" + r.id).setSize(r.bytes.length)
                         .addResources(f.clone().setSequence(Long.parseLong(r.id))); // the app finds a page's original among its own resources
+                try { // the page is as large as its picture, which the app lays the page's shapes out on
+                    java.awt.image.BufferedImage shown = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(r.bytes));
+                    if (shown != null) p.setWidth(shown.getWidth()).setHeight(shown.getHeight());
+                } catch (java.io.IOException e) {
+                }
                 b.info.setThumbnailSequence(p.getSequence());
             } else {
                 boolean text = r.name.toLowerCase().endsWith(".txt") || r.name.toLowerCase().endsWith(".csv");

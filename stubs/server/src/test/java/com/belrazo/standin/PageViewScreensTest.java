@@ -341,8 +341,17 @@ public class PageViewScreensTest extends Screens {
         PageViewActivity a = openPage(files, "green.png");
         // it fills most of the screen (the page's panels aside)
         until("the picture on the page", () -> pixels(a, 0xFF2E7D32) > 360 * 400);
+        // a red rectangle drawn on it shows on the picture
+        tap(a.findViewById(R.id.page_annotation));
+        tap(a.findViewById(R.id.annotation_rectangle));
+        tap(a.findViewById(R.id.page_detail_selected_color));
+        tap(a.findViewById(R.id.page_detail_color_3));
+        swipe(find(shown(a).getView(), DrawView.class), 40, 60, 200, 300);
+        until("rectangle on the page", () -> element(b, "rect") != null);
+        until("the rectangle on the picture", () -> pixels(a, 0xFFFF0000) > 400);
         close(a);
         PageViewActivity again = openPage(files, "green.png");
         until("the picture on the page again", () -> pixels(again, 0xFF2E7D32) > 360 * 400);
+        until("the rectangle on the picture again", () -> pixels(again, 0xFFFF0000) > 400);
     }
 }
