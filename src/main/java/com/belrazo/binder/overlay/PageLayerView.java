@@ -18,6 +18,7 @@ import com.belrazo.binder.board.BinderTypes;
 import com.belrazo.binder.board.PageElement;
 import com.belrazo.binder.board.PageItem;
 import com.belrazo.binder.c.Annotation;
+import com.belrazo.binder.c.UndoRedoStateHub;
 import com.belrazo.binder.livemeet.MXMeetIndicatorFloatView;
 import com.belrazo.binder.util.BitmapUtils;
 import com.belrazo.binder.util.TextMetrics;
@@ -311,6 +312,8 @@ public abstract class PageLayerView extends ZoomFrameLayout implements CanvasVie
 
     public void startPrimary() {
         primary = true;
+        UndoRedoStateHub.getInstance().setBoardPage(page);
+        UndoRedoStateHub.getInstance().setSvgSource(elementLayer::getAllSvgElements);
         onViewPaused(false);
     }
 

@@ -2302,13 +2302,21 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
     }
 
     @Override
-    public void onSelectClicked(View view) {
+    public void onUndoClicked(View view) {
         UndoRedoStateHub.getInstance().undo();
     }
 
     @Override
-    public void onCloseClicked(View view) {
+    public void onRedoClicked(View view) {
         UndoRedoStateHub.getInstance().redo();
+    }
+
+    @Override
+    public void onSelectClicked(View view) {
+    }
+
+    @Override
+    public void onCloseClicked(View view) {
     }
 
     /**
@@ -2344,6 +2352,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
                 UiUtils.startStackActivity(getHostActivity(), MXStackActivity.class, SignatureFragment.class, null);
             } else if (index == R.id.annotation_picture) {
                 EditorState.getInstance().setAnnotationType(AnnotationType.Image);
+                ((com.belrazo.binder.activity.BaseActivity) getHostActivity()).showInfo();
             } else if (index == R.id.annotation_arrow) {
                 EditorState.getInstance().setAnnotationType(AnnotationType.ArrowLine);
             } else if (index == R.id.annotation_line) {

@@ -185,26 +185,9 @@ public class PageViewScreensTest extends Screens {
         FilesFragment files = filesTab(b[0]);
         String name = newWhiteboard(files);
         PageViewActivity a = openPage(files, name);
-        tap(a.findViewById(R.id.page_annotation));
-        // oval, highlight and select are off by default: the tools row's more button opens the tools screen that switches them on
-        tap(a.findViewById(R.id.annotation_more));
-        Activity tools = next(a);
-        ListView list = find(tools.getWindow().getDecorView(), ListView.class);
-        for (int title : new int[] {R.string.Oval, R.string.Highlight_Pen, R.string.Select_Tool}) {
-            for (int i = 0; i < list.getCount(); i++) {
-                swipedTo(list, i);
-                if (((TextView) list.getChildAt(i - list.getFirstVisiblePosition()).findViewById(R.id.text)).getText().toString().equals(tools.getString(title))) {
-                    tapRow(list, i);
-                }
-            }
-        }
-        done(tools);
+        // oval, highlight and select are off by default
+        switchOn(a, R.string.Oval, R.string.Highlight_Pen, R.string.Select_Tool);
         DrawView pen = find(shown(a).getView(), DrawView.class);
-
-        // the tool row has given way to the selected tool's bar by now (the panel's timed hide), and takes the tools
-        // switched on as annotating starts again: Done, then the edit action
-        tap(a.findViewById(R.id.page_annotation_done));
-        tap(a.findViewById(R.id.page_annotation));
         tap(a.findViewById(R.id.annotation_oval));
         swipe(pen, 40, 60, 100, 140);
         tap(a.findViewById(R.id.page_detail_selected_tool));
@@ -234,6 +217,61 @@ public class PageViewScreensTest extends Screens {
         PageViewActivity again = openPage(files, name);
         until("the arrow and the highlight, not the erased oval, on reopening",
                 () -> find(shown(again).getView(), SvgPageView.class).getAllSvgElements().size() == 2);
+    }
+
+    /** The tools that the tools screen (the tools row's more button) switches on, with these titles; the tool row has
+     *  given way to the selected tool's bar by then (the panel's timed hide), and takes them as annotating starts again. */
+    private void switchOn(PageViewActivity a, int... titles) throws Exception {
+        tap(a.findViewById(R.id.page_annotation));
+        tap(a.findViewById(R.id.annotation_more));
+        Activity tools = next(a);
+        ListView list = find(tools.getWindow().getDecorView(), ListView.class);
+        for (int title : titles) {
+            for (int i = 0; i < list.getCount(); i++) {
+                swipedTo(list, i);
+                if (((TextView) list.getChildAt(i - list.getFirstVisiblePosition()).findViewById(R.id.text)).getText().toString().equals(tools.getString(title))) {
+                    tapRow(list, i);
+                }
+            }
+        }
+        done(tools);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        tap(a.findViewById(R.id.page_annotation_done));
+        tap(a.findViewById(R.id.page_annotation));
+    }
+
+    @Test
+    public void undoRedoAndAPictureFromThePictureTool() throws Exception {
+        Hub.Board b = loggedInWithBinder("undo@pageview.example", "Undo");
+        FilesFragment files = filesTab(b);
+        String name = newWhiteboard(files);
+        PageViewActivity a = openPage(files, name);
+        switchOn(a, R.string.Image);
+        tap(a.findViewById(R.id.annotation_rectangle));
+        tap(a.findViewById(R.id.page_detail_selected_color));
+        tap(a.findViewById(R.id.page_detail_color_3));
+        swipe(find(shown(a).getView(), DrawView.class), 40, 60, 200, 300);
+        until("rectangle on the page", () -> element(b, "rect") != null && pixels(a, 0xFFFF0000) > 400);
+        tap(a.findViewById(R.id.page_detail_undo));
+        until("rectangle undone", () -> element(b, "rect") == null && pixels(a, 0xFFFF0000) == 0);
+        tap(a.findViewById(R.id.page_detail_redo));
+        until("rectangle redone", () -> element(b, "rect") != null && pixels(a, 0xFFFF0000) > 400);
+
+        // the picture tool opens the picker; the picked picture is placed on the page
+        File png = new File(Environment.getExternalStorageDirectory(), "blue.png");
+        png.getParentFile().mkdirs();
+        java.awt.image.BufferedImage blue = new java.awt.image.BufferedImage(80, 60, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 80; x++) for (int y = 0; y < 60; y++) blue.setRGB(x, y, 0x1565C0);
+        javax.imageio.ImageIO.write(blue, "png", png);
+        tap(a.findViewById(R.id.page_detail_selected_tool));
+        tap(a.findViewById(R.id.annotation_picture));
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(png)));
+        until("picture on the page", () -> element(b, "image") != null && pixels(a, 0xFF1565C0) > 1000);
+        close(a);
+        PageViewActivity again = openPage(files, name);
+        until("the rectangle and the picture again", () -> pixels(again, 0xFFFF0000) > 400 && pixels(again, 0xFF1565C0) > 1000);
     }
 
     /** The screen that a started: the next activity it started, built as Android would. */
@@ -306,9 +344,9 @@ public class PageViewScreensTest extends Screens {
         until("recording", () -> voice.getResourcePath(voice.getResourceId()) != null);
     }
 
-    /** How many of the screen's pixels, drawn as the display would at its size, have this colour. */
-    private static int pixels(Activity a, int colour) {
-        View screen = a.getWindow().getDecorView();
+    /** How many of the shown page's pixels, drawn as the display would at its size, have this colour. */
+    private static int pixels(PageViewActivity a, int colour) {
+        View screen = shown(a).getView();
         Bitmap drawn = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(drawn));
         int n = 0;
