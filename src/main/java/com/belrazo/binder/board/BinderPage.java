@@ -693,7 +693,7 @@ public class BinderPage extends BasePage implements MeetProvider, RequestListene
         if (comment != null && boardId != null && manager != null) {
 
             Comment.Builder commentBuilder = Comment.newBuilder();
-            commentBuilder.setCommentId(comment.getCommentId());
+            commentBuilder.setSequence(comment.getCommentId());
             commentBuilder.setClientUuid(comment.getDisplayName());
             // Null or empty text leaves the text field unset.
             if (text != null && text.length() > 0) {
@@ -713,7 +713,7 @@ public class BinderPage extends BasePage implements MeetProvider, RequestListene
             if (status != 10000) {
                 LOG.error("update page comment failed, result=" + status);
             } else {
-                if (comment.getFileName() != null && !comment.getFileName().equals(text)) {
+                if (comment.getText() != null && !comment.getText().equals(text)) {
                     LOG.error("page comment not updated");
                 }
             }
@@ -731,7 +731,7 @@ public class BinderPage extends BasePage implements MeetProvider, RequestListene
             String commentUid = comment.getDisplayName();
 
             Comment.Builder commentBuilder = Comment.newBuilder();
-            commentBuilder.setCommentId(comment.getCommentId());
+            commentBuilder.setSequence(comment.getCommentId());
             commentBuilder.setClientUuid(commentUid);
             commentBuilder.setDeleted(true);
 
@@ -743,7 +743,7 @@ public class BinderPage extends BasePage implements MeetProvider, RequestListene
             BoardInfo.Builder boardInfo = BoardInfo.newBuilder();
             boardInfo.setId(boardId);
             boardInfo.addPages(page.build());
-            status = manager.getFeedManager().deleteComment(boardInfo.build());
+            status = manager.getFeedManager().deletePageComment(boardInfo.build());
 
             if (status != 10000) {
                 LOG.error("delete page comment failed, result=" + status);

@@ -2398,9 +2398,9 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
     @Override
     public void onCommentEdited(CommentResource comment, String newText) {
         // Edits are applied only when the new text is non-empty and differs from the comment's
-        // file name.
+        // text.
         if (comment != null) {
-            if (!TextUtils.isEmpty(newText) && !TextUtils.equals(comment.getFileName(), newText)) {
+            if (!TextUtils.isEmpty(newText) && !TextUtils.equals(comment.getText(), newText)) {
                 PageFragment fragment = getPageFragment();
                 if (fragment != null) {
                     BasePage page = fragment.getPage();

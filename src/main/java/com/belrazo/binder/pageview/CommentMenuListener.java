@@ -39,10 +39,10 @@ class CommentMenuListener implements DialogInterface.OnClickListener {
                 fragment.getListView().smoothScrollToPosition(position);
             }
         } else if (command == 0) {
-            // Copy puts the item's file name on the clipboard. An empty name copies nothing and
+            // Copy puts the item's text on the clipboard. An empty text copies nothing and
             // shows no toast.
-            if (!TextUtils.isEmpty(item.getFileName())) {
-                ClipboardUtil.copyText(BinderApplicationDelegate.getContext(), item.getFileName());
+            if (!TextUtils.isEmpty(item.getText())) {
+                ClipboardUtil.copyText(BinderApplicationDelegate.getContext(), item.getText());
                 UiUtils.showToast(BinderApplicationDelegate.getContext(), R.string.Copied_Successfully);
             }
         }

@@ -59,7 +59,7 @@ public class PageCommentAdapter extends BaseListAdapter<CommentResource> impleme
 
         switch (this.getItemViewType(position)) {
             case 0:
-                String text = item.getFileName();
+                String text = item.getText();
                 holder.contentText.setText(text);
                 holder.contentEdit.setText(text);
                 // Compared by reference, so only that same object enters edit mode, not an equal

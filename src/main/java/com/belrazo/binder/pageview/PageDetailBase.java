@@ -65,6 +65,16 @@ public abstract class PageDetailBase extends BasePageViewFragment implements Not
         pagesAdapter = new PagesViewPagerAdapter(getChildFragmentManager(), sdkModel);
     }
 
+    /**
+     * The pages are this fragment's children, whose attaching the support library reports here
+     * rather than to the host: the host hands each page its listener, as for its own fragments.
+     */
+    @Override
+    public void onAttachFragment(android.support.v4.app.Fragment childFragment) {
+        super.onAttachFragment(childFragment);
+        getActivity().onAttachFragment(childFragment);
+    }
+
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);

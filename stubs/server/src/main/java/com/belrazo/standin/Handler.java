@@ -1634,8 +1634,9 @@ final class Handler {
                     for (int i = e.getCommentsCount() - 1; i >= 0; i--) {
                         Comment x = e.getComments(i);
                         if (!Hub.same(c.getSequence(), c.getClientUuid(), x.getSequence(), x.getClientUuid())) continue;
-                        if (delete) e.removeComments(i);
-                        else e.setComments(i, x.toBuilder().mergeFrom(c).setUpdatedTime(now));
+                        // a deleted comment stays, marked deleted, and each change is a new revision, so that a client that holds it follows
+                        if (delete) e.setComments(i, x.toBuilder().setDeleted(true).setRevision(x.getRevision() + 1).setUpdatedTime(now));
+                        else e.setComments(i, x.toBuilder().mergeFrom(c).setRevision(x.getRevision() + 1).setUpdatedTime(now));
                         n++;
                     }
                 }

@@ -274,6 +274,63 @@ public class PageViewScreensTest extends Screens {
         until("the rectangle and the picture again", () -> pixels(again, 0xFFFF0000) > 400 && pixels(again, 0xFF1565C0) > 1000);
     }
 
+    /** The page's comments as the stand-in holds them, less the deleted: their texts. */
+    private static List<String> comments(Hub.Board b) {
+        List<String> texts = new java.util.ArrayList<>();
+        for (com.belrazo.proto.BelrazoMessages.Comment c : b.info.getPages(0).getCommentsList()) if (!c.getDeleted()) texts.add(c.getText());
+        return texts;
+    }
+
+    /** The comment list's rows as shown: their texts. */
+    private static List<String> shownComments(PageViewActivity a) {
+        ListView list = a.findViewById(android.R.id.list);
+        List<String> texts = new java.util.ArrayList<>();
+        for (int i = 0; list.isShown() && i < list.getChildCount(); i++) texts.add(((TextView) list.getChildAt(i).findViewById(R.id.tv_content)).getText().toString());
+        return texts;
+    }
+
+    /** The comment row long pressed, or tapped, and this entry of the menu it opens. */
+    private static void menu(PageViewActivity a, boolean longPress, int entry) {
+        ListView list = a.findViewById(android.R.id.list);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shows(list.getChildAt(0)));
+        if (longPress) list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+        else list.performItemClick(list.getChildAt(0), 0, 0);
+        ListView items = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) if (items.getAdapter().getItem(i).equals(a.getString(entry))) tapRow(items, i);
+    }
+
+    @Test
+    public void aPageCommentShowsCopiesModifiesAndDeletes() throws Exception {
+        Hub.Board b = loggedInWithBinder("comment@pageview.example", "Notes");
+        FilesFragment files = filesTab(b);
+        String name = newWhiteboard(files);
+        PageViewActivity a = openPage(files, name);
+        tap(a.findViewById(R.id.page_comments));
+        ((EditText) a.findViewById(R.id.et_comments)).setText("Looks good");
+        tap(a.findViewById(R.id.btn_send));
+        until("comment listed", () -> comments(b).equals(List.of("Looks good")) && shownComments(a).equals(List.of("Looks good")));
+        close(a);
+
+        PageViewActivity again = openPage(files, name);
+        tap(again.findViewById(R.id.page_comments));
+        until("comment listed again", () -> shownComments(again).equals(List.of("Looks good")));
+        menu(again, true, R.string.Copy);
+        android.content.ClipboardManager clip = (android.content.ClipboardManager) again.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        assertEquals("Looks good", clip.getPrimaryClip().getItemAt(0).getText().toString());
+        menu(again, false, R.string.Modify);
+        shadowOf(Looper.getMainLooper()).idle();
+        EditText edit = ((ListView) again.findViewById(android.R.id.list)).getChildAt(0).findViewById(R.id.et_content);
+        assertTrue(shows(edit));
+        assertEquals("Looks good", edit.getText().toString());
+        edit.setText("Looks better");
+        edit.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        until("comment modified", () -> comments(b).equals(List.of("Looks better")) && shownComments(again).equals(List.of("Looks better")));
+        menu(again, true, R.string.Delete);
+        tap(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE));
+        until("comment deleted", () -> comments(b).isEmpty() && shownComments(again).isEmpty());
+    }
+
     /** The screen that a started: the next activity it started, built as Android would. */
     private Activity next(Activity a) {
         Intent i = shadowOf(a).getNextStartedActivity();
