@@ -363,6 +363,11 @@ public abstract class PageDetailBase extends BasePageViewFragment implements Not
             case 116:
                 handleRecordClick(pager);
                 break;
+            case 111:
+                // a tap on the page also shows or hides the bars
+                actionPanel.togglePanels();
+                super.processEvent(token);
+                break;
             default:
                 super.processEvent(token);
                 break;

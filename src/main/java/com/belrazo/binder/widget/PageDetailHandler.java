@@ -28,7 +28,7 @@ class PageDetailHandler extends Handler {
             return;
         }
         if (msg.what == MSG_HIDE_CONTROLS) {
-            // the timed hide, as hideControlsNow does it
+            // the timed hide, as togglePanels does it
             panel.setPanelVisible(false);
         } else {
             super.handleMessage(msg);

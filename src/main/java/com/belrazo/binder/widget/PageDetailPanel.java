@@ -149,10 +149,10 @@ public abstract class PageDetailPanel extends RelativeLayout implements View.OnC
     }
 
     /**
-     * setPanelVisible(false) may show or hide the panels, depending on current state. Removing the
-     * pending message afterwards cancels any timed hide still queued.
+     * A tap on the page: setPanelVisible(false) may show or hide the panels, depending on current
+     * state. Removing the pending message afterwards cancels any timed hide still queued.
      */
-    private void hideControlsNow() {
+    public void togglePanels() {
         setPanelVisible(false);
         handler.removeMessages(MSG_HIDE_CONTROLS);
     }

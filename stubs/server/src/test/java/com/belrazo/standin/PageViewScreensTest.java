@@ -331,6 +331,37 @@ public class PageViewScreensTest extends Screens {
         until("comment deleted", () -> comments(b).isEmpty() && shownComments(again).isEmpty());
     }
 
+    /** A finger put on the screen at its middle and lifted, as a tap on the page. */
+    private static void tapPage(Activity a) {
+        View screen = a.getWindow().getDecorView();
+        long down = android.os.SystemClock.uptimeMillis();
+        screen.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, screen.getWidth() / 2f, screen.getHeight() / 2f, 0));
+        screen.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + 50, android.view.MotionEvent.ACTION_UP, screen.getWidth() / 2f, screen.getHeight() / 2f, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    /** Whether the page view's title bar and its bottom toolbar show: "title/toolbar". */
+    private static String bars(Activity a) {
+        return shows(a.findViewById(R.id.MX_PageDetail_Primary)) + "/" + shows(a.findViewById(R.id.page_detail_main_toolbar));
+    }
+
+    @Test
+    public void aTapOnThePageBringsBackItsBarsAlsoOnReopening() throws Exception {
+        Hub.Board b = loggedInWithBinder("bars@pageview.example", "Bars");
+        FilesFragment files = filesTab(b);
+        String name = newWhiteboard(files);
+        close(openPage(files, name));
+        PageViewActivity again = openPage(files, name);
+        until("the bars", () -> bars(again).equals("true/true"));
+        // they hide by themselves after 2 s; a tap on the page brings them back, another hides them
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        until("the bars hidden", () -> bars(again).equals("false/false"));
+        tapPage(again);
+        until("the bars again", () -> bars(again).equals("true/true"));
+        tapPage(again);
+        until("the bars hidden again", () -> bars(again).equals("false/false"));
+    }
+
     /** The screen that a started: the next activity it started, built as Android would. */
     private Activity next(Activity a) {
         Intent i = shadowOf(a).getNextStartedActivity();
