@@ -442,6 +442,9 @@ public abstract class PageLayerView extends ZoomFrameLayout implements CanvasVie
         removeAnnotation(annotation);
         MovableIconLayout item = new MovableIconLayout(getContext());
         item.setIconResId(annotation.resId);
+        if (item.getOriginalIconSize().lines <= 0) {
+            item.setIconSize(64, 64); // a shape of no size of its own, as iconFile draws it
+        }
         ImageView icon = item.getMovableView();
         icon.setScaleX(annotation.flipped ? -1f : 1f);
         icon.setContentDescription(annotation.text);

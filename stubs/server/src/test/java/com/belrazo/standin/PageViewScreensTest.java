@@ -467,7 +467,7 @@ public class PageViewScreensTest extends Screens {
         PageViewActivity a = openPage(files, "green.png");
         // it fills most of the screen (the page's panels aside)
         until("the picture on the page", () -> pixels(a, 0xFF2E7D32) > 360 * 400);
-        // a red rectangle drawn on it shows on the picture
+        // a red rectangle drawn on it shows on the picture, and a tag's icon as large as its picture (64 px)
         tap(a.findViewById(R.id.page_annotation));
         tap(a.findViewById(R.id.annotation_rectangle));
         tap(a.findViewById(R.id.page_detail_selected_color));
@@ -475,9 +475,14 @@ public class PageViewScreensTest extends Screens {
         swipe(find(shown(a).getView(), DrawView.class), 40, 60, 200, 300);
         until("rectangle on the page", () -> element(b, "rect") != null);
         until("the rectangle on the picture", () -> pixels(a, 0xFFFF0000) > 400);
+        Activity tag = textTool(a, R.id.imgb_good_tag_text);
+        ((EditText) tag.findViewById(R.id.edt_tag_text)).setText("Approved");
+        done(tag);
+        until("tag on the page", () -> b.info.getPages(0).getElementsCount() == 2);
+        until("the tag's icon on the picture", () -> pixels(a, 0xFFF1F8E9) > 1000 && pixels(a, 0xFFF1F8E9) < 2 * 64 * 64);
         close(a);
         PageViewActivity again = openPage(files, "green.png");
         until("the picture on the page again", () -> pixels(again, 0xFF2E7D32) > 360 * 400);
-        until("the rectangle on the picture again", () -> pixels(again, 0xFFFF0000) > 400);
+        until("the rectangle and the tag on the picture again", () -> pixels(again, 0xFFFF0000) > 400 && pixels(again, 0xFFF1F8E9) > 1000);
     }
 }
