@@ -241,12 +241,12 @@ public class PageViewScreensTest extends Screens {
     }
 
     @Test
-    public void undoRedoAndAPictureFromThePictureTool() throws Exception {
+    public void undoRedoSelectAndAPictureFromThePictureTool() throws Exception {
         Hub.Board b = loggedInWithBinder("undo@pageview.example", "Undo");
         FilesFragment files = filesTab(b);
         String name = newWhiteboard(files);
         PageViewActivity a = openPage(files, name);
-        switchOn(a, R.string.Image);
+        switchOn(a, R.string.Image, R.string.Select_Tool);
         tap(a.findViewById(R.id.annotation_rectangle));
         tap(a.findViewById(R.id.page_detail_selected_color));
         tap(a.findViewById(R.id.page_detail_color_3));
@@ -256,6 +256,11 @@ public class PageViewScreensTest extends Screens {
         until("rectangle undone", () -> element(b, "rect") == null && pixels(a, 0xFFFF0000) == 0);
         tap(a.findViewById(R.id.page_detail_redo));
         until("rectangle redone", () -> element(b, "rect") != null && pixels(a, 0xFFFF0000) > 400);
+        // select drags it 100 px down
+        tap(a.findViewById(R.id.page_detail_selected_tool));
+        tap(a.findViewById(R.id.annotation_selecttool));
+        swipe(find(shown(a).getView(), DrawView.class), 40, 150, 40, 250);
+        until("rectangle moved", () -> element(b, "rect").contains("transform=") && pixels(a, 0xFFFF0000, 320) > 400);
 
         // the picture tool opens the picker; the picked picture is placed on the page
         File png = new File(Environment.getExternalStorageDirectory(), "blue.png");
@@ -271,7 +276,7 @@ public class PageViewScreensTest extends Screens {
         until("picture on the page", () -> element(b, "image") != null && pixels(a, 0xFF1565C0) > 1000);
         close(a);
         PageViewActivity again = openPage(files, name);
-        until("the rectangle and the picture again", () -> pixels(again, 0xFFFF0000) > 400 && pixels(again, 0xFF1565C0) > 1000);
+        until("the moved rectangle and the picture again", () -> pixels(again, 0xFFFF0000, 320) > 400 && pixels(again, 0xFF1565C0) > 1000);
     }
 
     /** The page's comments as the stand-in holds them, less the deleted: their texts. */
@@ -434,11 +439,16 @@ public class PageViewScreensTest extends Screens {
 
     /** How many of the shown page's pixels, drawn as the display would at its size, have this colour. */
     private static int pixels(PageViewActivity a, int colour) {
+        return pixels(a, colour, 0);
+    }
+
+    /** How many of the shown page's pixels from this row down have this colour. */
+    private static int pixels(PageViewActivity a, int colour, int top) {
         View screen = shown(a).getView();
         Bitmap drawn = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(drawn));
         int n = 0;
-        for (int x = 0; x < drawn.getWidth(); x++) for (int y = 0; y < drawn.getHeight(); y++) if (drawn.getPixel(x, y) == colour) n++;
+        for (int x = 0; x < drawn.getWidth(); x++) for (int y = top; y < drawn.getHeight(); y++) if (drawn.getPixel(x, y) == colour) n++;
         return n;
     }
 
