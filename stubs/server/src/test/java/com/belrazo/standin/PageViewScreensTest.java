@@ -219,7 +219,7 @@ public class PageViewScreensTest extends Screens {
                 () -> find(shown(again).getView(), SvgPageView.class).getAllSvgElements().size() == 2);
     }
 
-    /** The tools that the tools screen (the tools row's more button) switches on, with these titles; the tool row has
+    /** The tools that the tools screen (the tools row's more button) switches on, with these titles, where off; the tool row has
      *  given way to the selected tool's bar by then (the panel's timed hide), and takes them as annotating starts again. */
     private void switchOn(PageViewActivity a, int... titles) throws Exception {
         tap(a.findViewById(R.id.page_annotation));
@@ -229,7 +229,9 @@ public class PageViewScreensTest extends Screens {
         for (int title : titles) {
             for (int i = 0; i < list.getCount(); i++) {
                 swipedTo(list, i);
-                if (((TextView) list.getChildAt(i - list.getFirstVisiblePosition()).findViewById(R.id.text)).getText().toString().equals(tools.getString(title))) {
+                View row = list.getChildAt(i - list.getFirstVisiblePosition());
+                if (((TextView) row.findViewById(R.id.text)).getText().toString().equals(tools.getString(title))
+                        && !((android.widget.Switch) row.findViewById(R.id.switch_app_state)).isChecked()) {
                     tapRow(list, i);
                 }
             }
