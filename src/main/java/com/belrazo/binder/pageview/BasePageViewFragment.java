@@ -2302,13 +2302,21 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
     }
 
     @Override
-    public void onSelectClicked(View view) {
+    public void onUndoClicked(View view) {
         UndoRedoStateHub.getInstance().undo();
     }
 
     @Override
-    public void onCloseClicked(View view) {
+    public void onRedoClicked(View view) {
         UndoRedoStateHub.getInstance().redo();
+    }
+
+    @Override
+    public void onSelectClicked(View view) {
+    }
+
+    @Override
+    public void onCloseClicked(View view) {
     }
 
     /**
@@ -2344,6 +2352,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
                 UiUtils.startStackActivity(getHostActivity(), MXStackActivity.class, SignatureFragment.class, null);
             } else if (index == R.id.annotation_picture) {
                 EditorState.getInstance().setAnnotationType(AnnotationType.Image);
+                ((com.belrazo.binder.activity.BaseActivity) getHostActivity()).showInfo();
             } else if (index == R.id.annotation_arrow) {
                 EditorState.getInstance().setAnnotationType(AnnotationType.ArrowLine);
             } else if (index == R.id.annotation_line) {
@@ -2389,9 +2398,9 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
     @Override
     public void onCommentEdited(CommentResource comment, String newText) {
         // Edits are applied only when the new text is non-empty and differs from the comment's
-        // file name.
+        // text.
         if (comment != null) {
-            if (!TextUtils.isEmpty(newText) && !TextUtils.equals(comment.getFileName(), newText)) {
+            if (!TextUtils.isEmpty(newText) && !TextUtils.equals(comment.getText(), newText)) {
                 PageFragment fragment = getPageFragment();
                 if (fragment != null) {
                     BasePage page = fragment.getPage();

@@ -185,26 +185,9 @@ public class PageViewScreensTest extends Screens {
         FilesFragment files = filesTab(b[0]);
         String name = newWhiteboard(files);
         PageViewActivity a = openPage(files, name);
-        tap(a.findViewById(R.id.page_annotation));
-        // oval, highlight and select are off by default: the tools row's more button opens the tools screen that switches them on
-        tap(a.findViewById(R.id.annotation_more));
-        Activity tools = next(a);
-        ListView list = find(tools.getWindow().getDecorView(), ListView.class);
-        for (int title : new int[] {R.string.Oval, R.string.Highlight_Pen, R.string.Select_Tool}) {
-            for (int i = 0; i < list.getCount(); i++) {
-                swipedTo(list, i);
-                if (((TextView) list.getChildAt(i - list.getFirstVisiblePosition()).findViewById(R.id.text)).getText().toString().equals(tools.getString(title))) {
-                    tapRow(list, i);
-                }
-            }
-        }
-        done(tools);
+        // oval, highlight and select are off by default
+        switchOn(a, R.string.Oval, R.string.Highlight_Pen, R.string.Select_Tool);
         DrawView pen = find(shown(a).getView(), DrawView.class);
-
-        // the tool row has given way to the selected tool's bar by now (the panel's timed hide), and takes the tools
-        // switched on as annotating starts again: Done, then the edit action
-        tap(a.findViewById(R.id.page_annotation_done));
-        tap(a.findViewById(R.id.page_annotation));
         tap(a.findViewById(R.id.annotation_oval));
         swipe(pen, 40, 60, 100, 140);
         tap(a.findViewById(R.id.page_detail_selected_tool));
@@ -234,6 +217,156 @@ public class PageViewScreensTest extends Screens {
         PageViewActivity again = openPage(files, name);
         until("the arrow and the highlight, not the erased oval, on reopening",
                 () -> find(shown(again).getView(), SvgPageView.class).getAllSvgElements().size() == 2);
+    }
+
+    /** The tools that the tools screen (the tools row's more button) switches on, with these titles, where off; the tool row has
+     *  given way to the selected tool's bar by then (the panel's timed hide), and takes them as annotating starts again. */
+    private void switchOn(PageViewActivity a, int... titles) throws Exception {
+        tap(a.findViewById(R.id.page_annotation));
+        tap(a.findViewById(R.id.annotation_more));
+        Activity tools = next(a);
+        ListView list = find(tools.getWindow().getDecorView(), ListView.class);
+        for (int title : titles) {
+            for (int i = 0; i < list.getCount(); i++) {
+                swipedTo(list, i);
+                View row = list.getChildAt(i - list.getFirstVisiblePosition());
+                if (((TextView) row.findViewById(R.id.text)).getText().toString().equals(tools.getString(title))
+                        && !((android.widget.Switch) row.findViewById(R.id.switch_app_state)).isChecked()) {
+                    tapRow(list, i);
+                }
+            }
+        }
+        done(tools);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        tap(a.findViewById(R.id.page_annotation_done));
+        tap(a.findViewById(R.id.page_annotation));
+    }
+
+    @Test
+    public void undoRedoSelectAndAPictureFromThePictureTool() throws Exception {
+        Hub.Board b = loggedInWithBinder("undo@pageview.example", "Undo");
+        FilesFragment files = filesTab(b);
+        String name = newWhiteboard(files);
+        PageViewActivity a = openPage(files, name);
+        switchOn(a, R.string.Image, R.string.Select_Tool);
+        tap(a.findViewById(R.id.annotation_rectangle));
+        tap(a.findViewById(R.id.page_detail_selected_color));
+        tap(a.findViewById(R.id.page_detail_color_3));
+        swipe(find(shown(a).getView(), DrawView.class), 40, 60, 200, 300);
+        until("rectangle on the page", () -> element(b, "rect") != null && pixels(a, 0xFFFF0000) > 400);
+        tap(a.findViewById(R.id.page_detail_undo));
+        until("rectangle undone", () -> element(b, "rect") == null && pixels(a, 0xFFFF0000) == 0);
+        tap(a.findViewById(R.id.page_detail_redo));
+        until("rectangle redone", () -> element(b, "rect") != null && pixels(a, 0xFFFF0000) > 400);
+        // select drags it 100 px down
+        tap(a.findViewById(R.id.page_detail_selected_tool));
+        tap(a.findViewById(R.id.annotation_selecttool));
+        swipe(find(shown(a).getView(), DrawView.class), 40, 150, 40, 250);
+        until("rectangle moved", () -> element(b, "rect").contains("transform=") && pixels(a, 0xFFFF0000, 320) > 400);
+
+        // the picture tool opens the picker; the picked picture is placed on the page
+        File png = new File(Environment.getExternalStorageDirectory(), "blue.png");
+        png.getParentFile().mkdirs();
+        java.awt.image.BufferedImage blue = new java.awt.image.BufferedImage(80, 60, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 80; x++) for (int y = 0; y < 60; y++) blue.setRGB(x, y, 0x1565C0);
+        javax.imageio.ImageIO.write(blue, "png", png);
+        tap(a.findViewById(R.id.page_detail_selected_tool));
+        tap(a.findViewById(R.id.annotation_picture));
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(png)));
+        until("picture on the page", () -> element(b, "image") != null && pixels(a, 0xFF1565C0) > 1000);
+        close(a);
+        PageViewActivity again = openPage(files, name);
+        until("the moved rectangle and the picture again", () -> pixels(again, 0xFFFF0000, 320) > 400 && pixels(again, 0xFF1565C0) > 1000);
+    }
+
+    /** The page's comments as the stand-in holds them, less the deleted: their texts. */
+    private static List<String> comments(Hub.Board b) {
+        List<String> texts = new java.util.ArrayList<>();
+        for (com.belrazo.proto.BelrazoMessages.Comment c : b.info.getPages(0).getCommentsList()) if (!c.getDeleted()) texts.add(c.getText());
+        return texts;
+    }
+
+    /** The comment list's rows as shown: their texts. */
+    private static List<String> shownComments(PageViewActivity a) {
+        ListView list = a.findViewById(android.R.id.list);
+        List<String> texts = new java.util.ArrayList<>();
+        for (int i = 0; list.isShown() && i < list.getChildCount(); i++) texts.add(((TextView) list.getChildAt(i).findViewById(R.id.tv_content)).getText().toString());
+        return texts;
+    }
+
+    /** The comment row long pressed, or tapped, and this entry of the menu it opens. */
+    private static void menu(PageViewActivity a, boolean longPress, int entry) {
+        ListView list = a.findViewById(android.R.id.list);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shows(list.getChildAt(0)));
+        if (longPress) list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+        else list.performItemClick(list.getChildAt(0), 0, 0);
+        ListView items = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) if (items.getAdapter().getItem(i).equals(a.getString(entry))) tapRow(items, i);
+    }
+
+    @Test
+    public void aPageCommentShowsCopiesModifiesAndDeletes() throws Exception {
+        Hub.Board b = loggedInWithBinder("comment@pageview.example", "Notes");
+        FilesFragment files = filesTab(b);
+        String name = newWhiteboard(files);
+        PageViewActivity a = openPage(files, name);
+        tap(a.findViewById(R.id.page_comments));
+        ((EditText) a.findViewById(R.id.et_comments)).setText("Looks good");
+        tap(a.findViewById(R.id.btn_send));
+        until("comment listed", () -> comments(b).equals(List.of("Looks good")) && shownComments(a).equals(List.of("Looks good")));
+        close(a);
+
+        PageViewActivity again = openPage(files, name);
+        tap(again.findViewById(R.id.page_comments));
+        until("comment listed again", () -> shownComments(again).equals(List.of("Looks good")));
+        menu(again, true, R.string.Copy);
+        android.content.ClipboardManager clip = (android.content.ClipboardManager) again.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        assertEquals("Looks good", clip.getPrimaryClip().getItemAt(0).getText().toString());
+        menu(again, false, R.string.Modify);
+        shadowOf(Looper.getMainLooper()).idle();
+        EditText edit = ((ListView) again.findViewById(android.R.id.list)).getChildAt(0).findViewById(R.id.et_content);
+        assertTrue(shows(edit));
+        assertEquals("Looks good", edit.getText().toString());
+        edit.setText("Looks better");
+        edit.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        until("comment modified", () -> comments(b).equals(List.of("Looks better")) && shownComments(again).equals(List.of("Looks better")));
+        menu(again, true, R.string.Delete);
+        tap(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE));
+        until("comment deleted", () -> comments(b).isEmpty() && shownComments(again).isEmpty());
+    }
+
+    /** A finger put on the screen at its middle and lifted, as a tap on the page. */
+    private static void tapPage(Activity a) {
+        View screen = a.getWindow().getDecorView();
+        long down = android.os.SystemClock.uptimeMillis();
+        screen.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, screen.getWidth() / 2f, screen.getHeight() / 2f, 0));
+        screen.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + 50, android.view.MotionEvent.ACTION_UP, screen.getWidth() / 2f, screen.getHeight() / 2f, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    /** Whether the page view's title bar and its bottom toolbar show: "title/toolbar". */
+    private static String bars(Activity a) {
+        return shows(a.findViewById(R.id.MX_PageDetail_Primary)) + "/" + shows(a.findViewById(R.id.page_detail_main_toolbar));
+    }
+
+    @Test
+    public void aTapOnThePageBringsBackItsBarsAlsoOnReopening() throws Exception {
+        Hub.Board b = loggedInWithBinder("bars@pageview.example", "Bars");
+        FilesFragment files = filesTab(b);
+        String name = newWhiteboard(files);
+        close(openPage(files, name));
+        PageViewActivity again = openPage(files, name);
+        until("the bars", () -> bars(again).equals("true/true"));
+        // they hide by themselves after 2 s; a tap on the page brings them back, another hides them
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        until("the bars hidden", () -> bars(again).equals("false/false"));
+        tapPage(again);
+        until("the bars again", () -> bars(again).equals("true/true"));
+        tapPage(again);
+        until("the bars hidden again", () -> bars(again).equals("false/false"));
     }
 
     /** The screen that a started: the next activity it started, built as Android would. */
@@ -306,13 +439,18 @@ public class PageViewScreensTest extends Screens {
         until("recording", () -> voice.getResourcePath(voice.getResourceId()) != null);
     }
 
-    /** How many of the screen's pixels, drawn as the display would at its size, have this colour. */
-    private static int pixels(Activity a, int colour) {
-        View screen = a.getWindow().getDecorView();
+    /** How many of the shown page's pixels, drawn as the display would at its size, have this colour. */
+    private static int pixels(PageViewActivity a, int colour) {
+        return pixels(a, colour, 0);
+    }
+
+    /** How many of the shown page's pixels from this row down have this colour. */
+    private static int pixels(PageViewActivity a, int colour, int top) {
+        View screen = shown(a).getView();
         Bitmap drawn = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(drawn));
         int n = 0;
-        for (int x = 0; x < drawn.getWidth(); x++) for (int y = 0; y < drawn.getHeight(); y++) if (drawn.getPixel(x, y) == colour) n++;
+        for (int x = 0; x < drawn.getWidth(); x++) for (int y = top; y < drawn.getHeight(); y++) if (drawn.getPixel(x, y) == colour) n++;
         return n;
     }
 
@@ -341,8 +479,22 @@ public class PageViewScreensTest extends Screens {
         PageViewActivity a = openPage(files, "green.png");
         // it fills most of the screen (the page's panels aside)
         until("the picture on the page", () -> pixels(a, 0xFF2E7D32) > 360 * 400);
+        // a red rectangle drawn on it shows on the picture, and a tag's icon as large as its picture (64 px)
+        tap(a.findViewById(R.id.page_annotation));
+        tap(a.findViewById(R.id.annotation_rectangle));
+        tap(a.findViewById(R.id.page_detail_selected_color));
+        tap(a.findViewById(R.id.page_detail_color_3));
+        swipe(find(shown(a).getView(), DrawView.class), 40, 60, 200, 300);
+        until("rectangle on the page", () -> element(b, "rect") != null);
+        until("the rectangle on the picture", () -> pixels(a, 0xFFFF0000) > 400);
+        Activity tag = textTool(a, R.id.imgb_good_tag_text);
+        ((EditText) tag.findViewById(R.id.edt_tag_text)).setText("Approved");
+        done(tag);
+        until("tag on the page", () -> b.info.getPages(0).getElementsCount() == 2);
+        until("the tag's icon on the picture", () -> pixels(a, 0xFFF1F8E9) > 1000 && pixels(a, 0xFFF1F8E9) < 2 * 64 * 64);
         close(a);
         PageViewActivity again = openPage(files, "green.png");
         until("the picture on the page again", () -> pixels(again, 0xFF2E7D32) > 360 * 400);
+        until("the rectangle and the tag on the picture again", () -> pixels(again, 0xFFFF0000) > 400 && pixels(again, 0xFFF1F8E9) > 1000);
     }
 }
