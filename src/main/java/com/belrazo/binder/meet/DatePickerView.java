@@ -1,6 +1,7 @@
 package com.belrazo.binder.meet;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.ViewGroup;
 import android.widget.CalendarView;
 import android.widget.FrameLayout;
@@ -24,6 +25,7 @@ public class DatePickerView extends FrameLayout {
 
     public DatePickerView(Context context) {
         super(context);
+        setBackgroundColor(Color.WHITE);
         calendar = new CalendarView(context);
         addView(calendar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
