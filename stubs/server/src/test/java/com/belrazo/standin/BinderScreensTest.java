@@ -134,6 +134,27 @@ public class BinderScreensTest extends Screens {
     }
 
     @Test
+    public void invitedMemberAcceptsFromTheShelfCell() throws Exception {
+        Hub.Account me = logIn();
+        Hub.Board b = binderOf(other("Bo"), "Offer");
+        hub.addMember(b, me, BoardAccessType.BOARD_READ_WRITE, BoardUserStatus.BOARD_INVITED);
+        hub.pushUser(me.id);
+        MainActivity main = main();
+        timeline(main);
+        shelf(main);
+
+        View[] accept = new View[1];
+        android.graphics.Rect seen = new android.graphics.Rect();
+        // the whole button within its cell
+        until("the cell's Accept", () -> shows(accept[0] = shelfCell(main, "Offer").findViewById(R.id.btn_binder_approve))
+                && accept[0].getGlobalVisibleRect(seen) && seen.height() == accept[0].getHeight());
+        tap(accept[0]);
+
+        until("the member's acceptance", () -> !hub.invited(b, me.id) && hub.access(b, me.id) != null);
+        assertEquals(b.id, StandIn.started(MXConversationActivity.class).getStringExtra("@BELRAZO_BINDER_TARGET_BINDER_ID@"));
+    }
+
+    @Test
     public void plusStartsCreatingABinder() throws Exception {
         logIn();
         MainActivity main = main();
@@ -190,6 +211,10 @@ public class BinderScreensTest extends Screens {
         tapRow(filters, favorites);
         until("only the favorite listed", () -> list.getAdapter().getCount() == 1
                 && "Garden".equals(((BoardState) list.getAdapter().getItem(0)).getName()));
+
+        // the favorite's star on its row takes it back
+        tap(rowView(list, "Garden").findViewById(R.id.right_icon));
+        until("no favorite on the server", () -> hub.userView(me, null).getUserBoardList().stream().noneMatch(ub -> ub.getIsFavorite()));
     }
 
 
@@ -698,6 +723,21 @@ public class BinderScreensTest extends Screens {
             }
         }
         return names;
+    }
+
+    /** The cell of this binder that the grid of the shelf's page in view shows (given a moment to load), or an empty view. */
+    private static View shelfCell(MainActivity main, String name) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
+        ViewPager pager = main.findViewById(R.id.pager);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).getLeft() != pager.getScrollX()) continue;
+            ViewGroup grid = pager.getChildAt(i).findViewById(R.id.gridview);
+            for (int j = 0; j < grid.getChildCount(); j++) {
+                View cell = grid.getChildAt(j);
+                if (name.equals(((TextView) cell.findViewById(R.id.tv_binder_name)).getText().toString())) return cell;
+            }
+        }
+        return new View(main);
     }
 
     /** The user's other client, on its own connection to the stand-in, sends this request. */
