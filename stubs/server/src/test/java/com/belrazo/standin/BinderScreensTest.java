@@ -215,6 +215,7 @@ public class BinderScreensTest extends Screens {
         // the favorite's star on its row takes it back
         tap(rowView(list, "Garden").findViewById(R.id.right_icon));
         until("no favorite on the server", () -> hub.userView(me, null).getUserBoardList().stream().noneMatch(ub -> ub.getIsFavorite()));
+        until("the favorites listing none", () -> list.getAdapter().getCount() == 0);
     }
 
 
