@@ -557,7 +557,8 @@ final class Hub {
         long now = System.currentTimeMillis();
         ObjectFeed.Builder f = ObjectFeed.newBuilder().setActor(summary(actor)).setUser(summary(actor)).setType(type).setSequence(++b.seq)
                 .setCreatedTime(now).setTimestamp(now).setUpdatedTime(now);
-        if (about != null) f.setBoard(about.toBuilder().setId(b.id));
+        // a page-create feed carries its board, with the file and pages it added where known
+        if (about != null || type == FeedType.FEED_PAGES_CREATE) f.setBoard((about != null ? about.toBuilder() : BoardInfo.newBuilder()).setId(b.id));
         b.info.addFeeds(f);
     }
 
@@ -674,6 +675,7 @@ final class Hub {
         if (folder != null) f.setLabel(folder);
         b.info.addFiles(f);
         b.info.addResource(f);
+        BoardInfo.Builder about = BoardInfo.newBuilder().addFiles(f);
         boolean named = file != null && !file.isEmpty(), image = r.contentType.startsWith("image/");
         if (named || image) {
             BoardPage.Builder p = BoardPage.newBuilder().setSequence(++b.seq).setPageId(b.seq).setName(r.name).setOwnerId(by.id)
@@ -701,8 +703,9 @@ final class Hub {
                 for (int i = 0; folder != null && i < b.info.getFoldersCount(); i++) b.info.setFolders(i, filed(b.info.getFolders(i), folder.substring(folder.lastIndexOf(',') + 1), g));
             }
             b.info.addPages(p);
+            about.addPages(p);
         }
-        feed(b, by, FeedType.FEED_PAGES_CREATE);
+        feed(b, by, FeedType.FEED_PAGES_CREATE, about.build());
         touch(b);
         return f.build();
     }
