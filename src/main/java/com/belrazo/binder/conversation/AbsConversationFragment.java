@@ -1077,7 +1077,8 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
                     if (binder != null && binder.isSameBoard(BinderManager.getInstance().getPickedBinder())) {
                         List<String> shared = new ArrayList<String>();
                         for (Uri uri : BinderManager.getInstance().takePendingShares()) {
-                            shared.add("file".equals(uri.getScheme()) ? uri.getPath() : MediaUtil.getFilePathFromUri(getActivity(), uri));
+                            String path = "file".equals(uri.getScheme()) ? uri.getPath() : MediaUtil.getFilePathFromUri(getActivity(), uri);
+                            shared.add(path != null ? path : copyShared(uri));
                         }
                         if (!shared.isEmpty()) {
                             queueImports(shared, null);
@@ -1467,6 +1468,29 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
         }
 
         MXAlertDialog.showConfirmDialog(getActivity(), null, message, buttonTextId, new ExitOnDismissListener(this));
+    }
+
+    /**
+     * A shared content uri with no file path (another app's FileProvider): its bytes copied to a
+     * cache file of its display name, or null when it can't be read.
+     */
+    private String copyShared(Uri uri) {
+        String name = uri.getLastPathSegment();
+        android.database.Cursor c = getActivity().getContentResolver().query(uri, new String[]{android.provider.OpenableColumns.DISPLAY_NAME}, null, null, null);
+        if (c != null) {
+            if (c.moveToFirst() && !TextUtils.isEmpty(c.getString(0))) {
+                name = c.getString(0);
+            }
+            c.close();
+        }
+        File target = new File(new File(getActivity().getCacheDir(), UUID.randomUUID().toString()), new File(name).getName());
+        try (java.io.InputStream in = getActivity().getContentResolver().openInputStream(uri)) {
+            org.apache.commons.io.FileUtils.copyInputStreamToFile(in, target);
+            return target.getPath();
+        } catch (Exception e) {
+            LOG.error(TAG, "copyShared " + uri, e);
+            return null;
+        }
     }
 
     private boolean queueImports(List<String> files, PageNode folder) {

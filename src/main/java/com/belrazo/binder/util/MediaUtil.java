@@ -188,8 +188,8 @@ public class MediaUtil {
     }
 
     /**
-     * Returns null for a null uri or a null cursor. Otherwise it reads the DATA column of the
-     * first row.
+     * Returns null for a null uri, a null cursor, or one without the DATA column or rows. Otherwise
+     * it reads the DATA column of the first row.
      */
     public static String getFilePathFromUri(Context context, Uri uri) {
         String[] projection = null;
@@ -203,10 +203,11 @@ public class MediaUtil {
             if (cursor == null) {
                 log.error(TAG, "Cursor is null at file path " + uri);
             } else {
-                cursor.moveToFirst();
-
                 int columnIndex = cursor.getColumnIndex(projection[0]);
-                path = cursor.getString(columnIndex);
+                // a provider without the DATA column (a FileProvider) or without rows gives null
+                if (cursor.moveToFirst() && columnIndex >= 0) {
+                    path = cursor.getString(columnIndex);
+                }
                 cursor.close();
             }
         }

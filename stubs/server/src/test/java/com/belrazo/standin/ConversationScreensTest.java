@@ -428,10 +428,90 @@ public class ConversationScreensTest extends Screens {
         assertEquals(b.id, conversation(chat).getBoardModel().getBoardState().getBoardUid());
     }
 
+    @Test
+    public void aPdfAndPicturesSharedFromAnotherAppsProviderArriveInThePickedBinder() throws Exception {
+        android.content.pm.ProviderInfo provider = new android.content.pm.ProviderInfo();
+        provider.authority = "org.other.files";
+        provider.packageName = "org.other";
+        Robolectric.buildContentProvider(OtherAppFiles.class).create(provider);
+        Hub.Board b = twoMemberBinder("Scans");
+        reply(b, "scans go here");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        screens.add(main);
+        until("binder listed", () -> BinderModel.getInstance().getBoard(b.id) != null);
+
+        pick(main, share(main, new Intent(Intent.ACTION_SEND).setType("application/pdf").putExtra(Intent.EXTRA_STREAM, OtherAppFiles.uri("report.pdf"))), b);
+        until("the PDF in the binder", () -> files(b).contains("report.pdf"));
+        ArrayList<android.net.Uri> pictures = new ArrayList<>();
+        pictures.add(OtherAppFiles.uri("one.jpg"));
+        pictures.add(OtherAppFiles.uri("two.jpg"));
+        MXConversationActivity chat = pick(main, share(main, new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, pictures)), b);
+        until("the pictures in the binder", () -> files(b).containsAll(java.util.Arrays.asList("one.jpg", "two.jpg")));
+        assertEquals(3, b.info.getFilesCount());
+        assertEquals("bytes of two.jpg", new String(hub.resource(b.info.getFiles(2).getId()).bytes, "UTF-8"));
+        assertEquals(b.id, conversation(chat).getBoardModel().getBoardState().getBoardUid());
+        // the binder's files, opened again
+        com.belrazo.binder.filedialog.FilesFragment shown = OpenBinderFilesTest.filesScreen(b);
+        until("the files listed", () -> OpenBinderFilesTest.rows(shown).containsAll(java.util.Arrays.asList("file report.pdf", "file one.jpg", "file two.jpg")));
+    }
+
+    /** The names of the binder's files on the stand-in. */
+    private static List<String> files(Hub.Board b) {
+        synchronized (hub) {
+            List<String> names = new ArrayList<>();
+            for (com.belrazo.proto.BelrazoMessages.FileInfo f : b.info.getFilesList()) names.add(f.getName());
+            return names;
+        }
+    }
+
+    /** Another app's file provider: as such providers do, it answers only the display name and size, and opens the file. */
+    public static class OtherAppFiles extends android.content.ContentProvider {
+        static android.net.Uri uri(String name) {
+            return android.net.Uri.parse("content://org.other.files/shared/" + name);
+        }
+
+        @Override
+        public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+            List<String> columns = new ArrayList<>();
+            List<Object> values = new ArrayList<>();
+            for (String c : projection) {
+                if (android.provider.OpenableColumns.DISPLAY_NAME.equals(c)) values.add(uri.getLastPathSegment());
+                else if (android.provider.OpenableColumns.SIZE.equals(c)) values.add(("bytes of " + uri.getLastPathSegment()).length());
+                else continue;
+                columns.add(c);
+            }
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(columns.toArray(new String[0]));
+            cursor.addRow(values.toArray());
+            return cursor;
+        }
+
+        @Override
+        public android.os.ParcelFileDescriptor openFile(android.net.Uri uri, String mode) throws java.io.FileNotFoundException {
+            try {
+                java.io.File f = java.io.File.createTempFile("other", ".bin");
+                java.nio.file.Files.write(f.toPath(), ("bytes of " + uri.getLastPathSegment()).getBytes("UTF-8"));
+                return android.os.ParcelFileDescriptor.open(f, android.os.ParcelFileDescriptor.MODE_READ_ONLY);
+            } catch (java.io.IOException e) {
+                throw new java.io.FileNotFoundException(e.toString());
+            }
+        }
+
+        public boolean onCreate() { return true; }
+        public String getType(android.net.Uri uri) { return null; }
+        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues v) { return null; }
+        public int delete(android.net.Uri uri, String s, String[] a) { return 0; }
+        public int update(android.net.Uri uri, android.content.ContentValues v, String s, String[] a) { return 0; }
+    }
+
     /** Text shared from another app to the main screen: the binder picker that opens. */
     private ActivityController<MXStackActivity> share(ActivityController<MainActivity> main, String text) throws Exception {
+        return share(main, new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text));
+    }
+
+    /** What another app shares, routed to the main screen: the binder picker that opens. */
+    private ActivityController<MXStackActivity> share(ActivityController<MainActivity> main, Intent outside) throws Exception {
         // as Android routes it: to the main screen, which shows on top (singleTop) and takes it as a new intent
-        Intent shared = SignUpLogInTest.routed(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text));
+        Intent shared = SignUpLogInTest.routed(outside);
         assertEquals(MainActivity.class.getName(), shared.getComponent().getClassName());
         main.newIntent(shared);
         ActivityController<MXStackActivity> picker = Robolectric.buildActivity(MXStackActivity.class, StandIn.started(MXStackActivity.class)).setup();
