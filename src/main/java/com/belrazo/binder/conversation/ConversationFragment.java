@@ -32,10 +32,9 @@ import com.belrazo.binder.board.PageItem;
 import com.belrazo.binder.chat.ChatListAdapter;
 import com.belrazo.binder.chat.ChatListViewAdapter;
 import com.belrazo.binder.chat.RecordingManager;
-import com.belrazo.binder.contacts.ContactItem;
 import com.belrazo.binder.fragment.AddViewFragment;
 import com.belrazo.binder.fragment.BaseFragment;
-import com.belrazo.binder.member.ContactDetailFragment;
+import com.belrazo.binder.member.InviteeProfileFragment;
 import com.belrazo.binder.member.SelectBinderForwardFragment;
 import com.belrazo.binder.pageview.BasePageViewActivity;
 import com.belrazo.binder.util.ClipboardUtil;
@@ -120,6 +119,13 @@ public class ConversationFragment extends BaseFragment implements ChatListViewAd
         chatList.setAdapter(chatAdapter);
         chatList.setOnScrollListener(new MessageListScrollListener(this));
         chatList.setOnCreateContextMenuListener(new MessageContextMenuListener(this));
+        chatList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View row, int position, long id) {
+                com.belrazo.binder.chat.FeedItem item = (com.belrazo.binder.chat.FeedItem) parent.getItemAtPosition(position);
+                onAction(item != null && item.getType() == 2 ? ChatListViewAdapter.ChatAction.COMMENT : ChatListViewAdapter.ChatAction.PAGE, item, row, null);
+            }
+        });
 
         refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh);
         if (refreshLayout != null) {
@@ -207,6 +213,9 @@ public class ConversationFragment extends BaseFragment implements ChatListViewAd
         if (mentionAdapter != null) {
             mentionAdapter.setItems(session.getSummaries());
         }
+        if (chatModeCheck != null) {
+            chatModeCheck.setChecked(!session.isSyncing());
+        }
     }
 
     @Override
@@ -288,6 +297,9 @@ public class ConversationFragment extends BaseFragment implements ChatListViewAd
                 } else {
                     navigateToDetail(feedObject);
                 }
+                break;
+            case AVATAR:
+                openContacts(feedObject.getFeed());
                 break;
             case EXTRA:
                 MessageActionMenu menu = new MessageActionMenu(sender);
@@ -418,7 +430,7 @@ public class ConversationFragment extends BaseFragment implements ChatListViewAd
     /**
      * An item of a message's long-press menu (MessageContextMenuListener), handed on to the action
      * that the row's popup menu performs: 110 favorite, 111 pin, 101/105/108 delete, 103/107 copy
-     * to, 104 to-do; 100/106 copy the text. Reply (102) has no action here.
+     * to, 104 to-do; 100/106 copy the text; 102 replies: the author's mention goes into the input.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -431,6 +443,10 @@ public class ConversationFragment extends BaseFragment implements ChatListViewAd
         int id = item.getItemId();
         if (id == 100 || id == 106) {
             ClipboardUtil.copyText(getActivity(), row.getFeed().getComment() == null ? null : row.getFeed().getComment().getText());
+        } else if (id == 102) {
+            inputText.setText("@" + com.belrazo.binder.util.BinderUtils.getActorName(row.getFeed()) + " ");
+            inputText.setSelection(inputText.getText().length());
+            inputText.post(new FocusInputRunnable(this));
         } else {
             new ChatEventListener(this).onItemSelected(id == 110 ? 8192 : id == 111 ? 4096 : id == 103 || id == 107 ? 2
                     : id == 104 ? 128 : id == 101 || id == 105 || id == 108 ? 4 : 0, row);
@@ -520,8 +536,12 @@ public class ConversationFragment extends BaseFragment implements ChatListViewAd
         if (feed == null || feed.getMember() == null) {
             return;
         }
-        BinderModel.getInstance().setCurrentContact(new ContactItem<Member>(feed.getMember()));
-        UiUtils.startStackActivity(getActivity(), MXStackActivity.class, ContactDetailFragment.class.getName(), null);
+        // as a meeting's member list shows a member's profile
+        BinderModel.getInstance().setCurrentBoard(feed.getMember());
+        Bundle args = new Bundle();
+        args.putInt("invite_type", 7);
+        args.putBoolean("editable", false);
+        UiUtils.startStackActivity(getActivity(), MXStackActivity.class, InviteeProfileFragment.class.getName(), args);
     }
 
     /**
@@ -630,7 +650,7 @@ public class ConversationFragment extends BaseFragment implements ChatListViewAd
         if (session != null && path != null) {
             File file = new File(path);
             if (file.exists()) {
-                session.addFile(file.getName(), path, file.length(), null);
+                session.addFile(file.getName(), path, file.length(), session.getBoardState());
             }
         }
         recordingFeed = null;

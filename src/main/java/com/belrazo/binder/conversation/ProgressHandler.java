@@ -26,7 +26,7 @@ class ProgressHandler extends Handler {
                 } else if (this.fragment.recording) {
                     // The bar may have been reused for another row. Then it is left untouched, but
                     // the tick keeps rescheduling.
-                    if (((FeedItem) this.fragment.playingProgressBar.getTag()) == this.fragment.recordingFeed) {
+                    if (this.fragment.playingProgressBar != null && ((FeedItem) this.fragment.playingProgressBar.getTag()) == this.fragment.recordingFeed) {
                         this.fragment.playingProgressBar.setProgress((int) ((this.fragment.playProgress * 100.0f) / 60.0f));
                         this.fragment.playingStatusView.setText(ChatListViewAdapter.SECONDS_FORMAT.format(this.fragment.playProgress));
                         this.fragment.playProgress += 0.2;

@@ -298,6 +298,87 @@ public class ConversationScreensTest extends Screens {
     }
 
     @Test
+    public void replyMentionsTheAuthorAndSendsWithIt() throws Exception {
+        Hub.Board b = twoMemberBinder("Minutes");
+        MXConversationActivity chat = openConversation(b);
+        reply(b, "who takes the minutes?");
+
+        longPress(chat, "who takes the minutes?", R.string.Reply);
+        TextView input = (TextView) chat.findViewById(R.id.et_input);
+        assertEquals("@Jon Jay ", input.getText().toString());
+        input.append("I will");
+        tap(((View) input.getParent()).findViewById(R.id.btn_send));
+        until("the mention recorded for Jon", () -> {
+            synchronized (hub) {
+                return other.info.getMentionsCount() == 1;
+            }
+        });
+        assertEquals("@Jon Jay I will", b.info.getComments(1).getText());
+        shown(openConversation(b), "@Jon Jay I will");
+    }
+
+    @Test
+    public void aTapOnAMessagesAvatarOpensItsAuthorsProfile() throws Exception {
+        Hub.Board b = twoMemberBinder("Faces2");
+        MXConversationActivity chat = openConversation(b);
+        reply(b, "hello from Jon");
+        ListView list = (ListView) chat.findViewById(R.id.chat_list);
+        shown(chat, "hello from Jon");
+        list.setSelection(at(list, "hello from Jon"));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        tap(list.getChildAt(at(list, "hello from Jon") - list.getFirstVisiblePosition()).findViewById(R.id.avatar));
+        MXStackActivity profile = openScreen(MXStackActivity.class, StandIn.started(MXStackActivity.class));
+        until("Jon's address on his profile", () -> other.email.equals(((TextView) profile.findViewById(R.id.tv_email)).getText().toString()));
+    }
+
+    @Test
+    public void holdToTalkRecordsAndSendsTheClip() throws Exception {
+        Hub.Board b = twoMemberBinder("Voice");
+        MXConversationActivity chat = openConversation(b);
+        View talk = chat.findViewById(R.id.btn_voice);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(shows(talk));
+
+        long down = android.os.SystemClock.uptimeMillis();
+        talk.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+        // held for two seconds: the recording's ticks run
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        talk.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+
+        until("the clip on the binder", () -> {
+            synchronized (hub) {
+                return b.info.getCommentsCount() == 1;
+            }
+        });
+        // what the app sends for it: a message of the clip's file name
+        String clip = b.info.getComments(0).getText();
+        assertTrue(clip, clip.startsWith("voice") && clip.endsWith(".3gp"));
+        shown(openConversation(b), clip);
+    }
+
+    @Test
+    public void theChatBoxShowsTheBindersChatState() throws Exception {
+        Hub.Board b = twoMemberBinder("Quiet");
+        MXConversationActivity chat = openConversation(b);
+        tap(chat.findViewById(R.id.btn_toolbar_toggle));
+        android.widget.CheckBox box = (android.widget.CheckBox) chat.findViewById(R.id.cb_chat_mode);
+        assertTrue("chat is on", box.isChecked());
+        tap(box);
+        assertFalse(box.isChecked());
+        assertEquals(chat.getString(R.string.Chat_paused), ((TextView) chat.findViewById(R.id.et_input)).getHint().toString());
+
+        MXConversationActivity again = openConversation(b);
+        tap(again.findViewById(R.id.btn_toolbar_toggle));
+        android.widget.CheckBox reopened = (android.widget.CheckBox) again.findViewById(R.id.cb_chat_mode);
+        assertFalse("chat is paused", reopened.isChecked());
+        tap(reopened);
+        post(again, "chat is back on");
+        assertEquals("chat is back on", b.info.getComments(0).getText());
+        assertTrue(((android.widget.CheckBox) openConversation(b).findViewById(R.id.cb_chat_mode)).isChecked());
+    }
+
+    @Test
     public void atOffersTheMembersAndTheMentionIsRecorded() throws Exception {
         Hub.Board b = twoMemberBinder("Mentions");
         MXConversationActivity chat = openConversation(b);
@@ -335,6 +416,9 @@ public class ConversationScreensTest extends Screens {
 
         ListFragment mentions = openCategory(chat, null, R.string.Mentions);
         until("the mention listed", () -> mentions.getListView().getAdapter().getCount() > 0);
+        // its row names the author and shows the message
+        until("the mention's row", () -> rowShowing(mentions.getListView(), "@Ann can you check the numbers?") >= 0);
+        assertTrue(texts(mentions.getListView().getAdapter().getView(rowShowing(mentions.getListView(), "@Ann can you check the numbers?"), null, mentions.getListView())).contains("Jon Jay  •  "));
         assertEquals(0, other.info.getMentionsCount());
         // the binder's own search: its Mentions row counts the mention, and its list shows it
         ListFragment inBinder = openCategory(chat, BinderModel.getInstance().getBoard(b.id), R.string.Mentions);
@@ -453,6 +537,22 @@ public class ConversationScreensTest extends Screens {
         // the binder's files, opened again
         com.belrazo.binder.filedialog.FilesFragment shown = OpenBinderFilesTest.filesScreen(b);
         until("the files listed", () -> OpenBinderFilesTest.rows(shown).containsAll(java.util.Arrays.asList("file report.pdf", "file one.jpg", "file two.jpg")));
+    }
+
+    /** The position of the list's row that shows this text, drawn as the list draws it, or -1. */
+    private static int rowShowing(android.widget.AbsListView list, String text) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            if (texts(list.getAdapter().getView(i, null, list)).contains(text)) return i;
+        }
+        return -1;
+    }
+
+    /** The texts that the view and the views in it show, one a line. */
+    private static String texts(View v) {
+        if (v instanceof TextView && v.getVisibility() == View.VISIBLE) return ((TextView) v).getText() + "\n";
+        StringBuilder all = new StringBuilder();
+        for (int i = 0; v instanceof ViewGroup && v.getVisibility() == View.VISIBLE && i < ((ViewGroup) v).getChildCount(); i++) all.append(texts(((ViewGroup) v).getChildAt(i)));
+        return all.toString();
     }
 
     /** The names of the binder's files on the stand-in. */
