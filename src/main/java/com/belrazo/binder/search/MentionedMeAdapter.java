@@ -143,8 +143,8 @@ public class MentionedMeAdapter extends BaseExpandableListAdapter {
                 } else {
                     resource = feedItem.getBoardComment();
                 }
-                String content = resource != null ? resource.getFileName() : null;
-                // A missing resource or file name shows as an empty line.
+                String content = resource != null ? resource.getText() : null;
+                // A missing resource or text shows as an empty line.
                 if (content == null) {
                     content = "";
                 }
@@ -154,7 +154,7 @@ public class MentionedMeAdapter extends BaseExpandableListAdapter {
                 // time  •  page group name".
                 if (holder.title != null) {
                     String title = String.format("%s  •  %s  •  %s", 
-                            BinderUtils.getFeedItemName(feedItem),
+                            BinderUtils.getActorName(feedItem),
                             DateUtils.formatDateTime(parent.getContext(), feedItem.getTimestamp(),
                                     AndroidUtils.getTimeFormatFlags() | 0x101),
                             BinderUtils.getBoardName(feedItem.getPageGroup()));
