@@ -1457,6 +1457,10 @@ public class BinderCache extends BinderSession {
                                     visible = ret;
                                 }
                                 break;
+                            // a pin feed shows as the chat's pin row (chat.FeedItem type 17)
+                            case FEED_PIN:
+                                visible = true;
+                                break;
                             // Feed types not listed here end with visible still false, so they are
                             // hidden.
                             default:

@@ -992,6 +992,10 @@ final class Handler {
                     for (int k = 0; k < info.getFeedsCount(); k++) {
                         if (info.getFeeds(k).getSequence() == f.getSequence()) info.setFeeds(k, info.getFeeds(k).toBuilder().setPinned(f.getPinned()).setRevision(info.getFeeds(k).getRevision() + 1));
                     }
+                    // a pin is posted as a pin feed about the pinned message (its board: the comment, page or to-do)
+                    for (int k = 0; f.getPinned() && k < info.getFeedsCount(); k++) {
+                        if (info.getFeeds(k).getSequence() == f.getSequence() && info.getFeeds(k).getType() != FeedType.FEED_PIN) feed(b, me, FeedType.FEED_PIN, info.getFeeds(k).getBoard());
+                    }
                 }
                 return ok(req, null);
             case BOARD_REQUEST_DUPLICATE: {

@@ -204,6 +204,26 @@ public class ConversationScreensTest extends Screens {
     }
 
     @Test
+    public void aPinnedMessageShowsAsAPinRow() throws Exception {
+        Hub.Board b = twoMemberBinder("Pins");
+        MXConversationActivity chat = openConversation(b);
+        reply(b, "the venue is booked");
+        longPress(chat, "the venue is booked", R.string.Pin_to_This_Binder);
+
+        ListView list = (ListView) chat.findViewById(R.id.chat_list);
+        String pin = chat.getString(R.string.Pinned_a_message) + "\nJon Jay";
+        until("the pin row", () -> rowShowing(list, pin) >= 0);
+        assertTrue(texts(list.getAdapter().getView(rowShowing(list, pin), null, list)).contains("\"the venue is booked\""));
+        until("the pin on the server", () -> {
+            synchronized (hub) {
+                return b.info.getFeeds(b.info.getFeedsCount() - 1).getType() == com.belrazo.proto.BelrazoMessages.FeedType.FEED_PIN;
+            }
+        });
+        ListView reopened = (ListView) openConversation(b).findViewById(R.id.chat_list);
+        until("the pin row in the binder opened again", () -> rowShowing(reopened, pin) >= 0);
+    }
+
+    @Test
     public void copyToSendsTheMessageToTheBinderPickedInThePicker() throws Exception {
         Hub.Board b = twoMemberBinder("Venues");
         Hub.Account me = hub.account(b.ownerId);
