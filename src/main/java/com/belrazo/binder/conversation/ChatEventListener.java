@@ -1,7 +1,7 @@
 package com.belrazo.binder.conversation;
 
 import com.belrazo.binder.board.BinderSession;
-import com.belrazo.binder.board.FeedItem;
+import com.belrazo.binder.chat.ChatListViewAdapter;
 
 /**
  * Action ids are single bit values. An id with no case, or a null item, does nothing. An item that
@@ -20,17 +20,7 @@ class ChatEventListener implements MessageActionMenu.ActionCallback {
         if (feedItem != null) {
             switch (id) {
                 case 1:
-                    // Files that cannot be shown in detail are previewed from the feed's pending
-                    // item. Nothing happens when there is no feed.
-                    if (feedItem.hasUnsupportedFile()) {
-                        FeedItem feed = feedItem.getFeed();
-                        if (feed != null) {
-                            this.fragment.previewFile(feed, feed.getPendingItem());
-                            return;
-                        }
-                        return;
-                    }
-                    this.fragment.navigateToDetail(feedItem);
+                    this.fragment.share(feedItem);
                     return;
                 case 2:
                     this.fragment.copyToBinder(feedItem.getFeed());
@@ -89,6 +79,10 @@ class ChatEventListener implements MessageActionMenu.ActionCallback {
                             return;
                         }
                     }
+                    return;
+                case 16384:
+                    // Play, as a tap on the row's play button
+                    this.fragment.onAction(feedItem.getType() == 5 ? ChatListViewAdapter.ChatAction.VIDEO : ChatListViewAdapter.ChatAction.AUDIO, feedItem, null, null);
                     return;
                 default:
                     return;

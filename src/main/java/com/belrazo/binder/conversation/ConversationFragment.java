@@ -469,10 +469,16 @@ public class ConversationFragment extends BaseFragment implements ChatListViewAd
 
     void navigateToDetail(com.belrazo.binder.chat.FeedItem item) {
         FeedItem feed = item.getFeed();
-        PageItem page = feed == null ? null : feed.getFirstResourceItem();
+        PageItem page = firstPage(feed);
         if (page != null) {
             BasePageViewActivity.openPageViewWithComment(getActivity(), feed.getPageGroup(), null, page);
         }
+    }
+
+    /** The feed's first page, as the feed carries it (its binder's copy where held). */
+    private static PageItem firstPage(FeedItem feed) {
+        List<PageItem> pages = feed == null ? null : feed.getPages();
+        return pages == null || pages.isEmpty() ? null : pages.get(0);
     }
 
     void copyToBinder(FeedItem feed) {
@@ -508,25 +514,38 @@ public class ConversationFragment extends BaseFragment implements ChatListViewAd
                 .show();
     }
 
+    /** The row menu's Annotation (ChatEventListener 8): the feed's page opened for annotating. */
     void editText(FeedItem feed) {
-        if (feed == null || inputText == null) {
-            return;
+        PageItem page = firstPage(feed);
+        if (page != null) {
+            BasePageViewActivity.openPageViewWithAnnotation(getActivity(), feed.getPageGroup(), page, false);
         }
-        String text = feed.getTitle();
-        inputText.setText(text);
-        inputText.setSelection(inputText.getText().length());
-        inputText.post(new FocusInputRunnable(this));
     }
 
+    /** The row menu's Comments (16): the feed's page with its comments. */
     void recordQuestion(FeedItem feed) {
-        PageItem page = feed == null ? null : feed.getFirstResourceItem();
+        PageItem page = firstPage(feed);
+        if (page != null) {
+            BasePageViewActivity.openPageViewWithComment(getActivity(), feed.getPageGroup(), null, page);
+        }
+    }
+
+    /** The row menu's clip (32): the feed's page opened for recording. */
+    void recordPage(FeedItem feed) {
+        PageItem page = firstPage(feed);
         if (page != null) {
             BasePageViewActivity.openPageViewForRecording(getActivity(), feed.getPageGroup(), page);
         }
     }
 
-    void recordPage(FeedItem feed) {
-        recordQuestion(feed);
+    /** The row menu's Share (1): the message's text, or the file's link, handed to another app. */
+    void share(com.belrazo.binder.chat.FeedItem item) {
+        FeedItem feed = item.getFeed();
+        String text = feed == null ? null : feed.getComment() != null && !TextUtils.isEmpty(feed.getComment().getText()) ? feed.getComment().getText() : link(feed);
+        if (text != null) {
+            Intent intent = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text);
+            startActivity(Intent.createChooser(intent, getString(R.string.Share)));
+        }
     }
 
     /**
@@ -584,41 +603,45 @@ public class ConversationFragment extends BaseFragment implements ChatListViewAd
         }
     }
 
+    /** The row menu's Download (512): the feed's file, through the download manager. */
     void emailFile(com.belrazo.binder.chat.FeedItem item) {
-        FeedItem feed = item.getFeed();
-        if (feed == null) {
-            return;
-        }
-        Intent intent = new Intent(Intent.ACTION_SEND);
-        intent.setType("message/rfc822");
-        intent.putExtra(Intent.EXTRA_SUBJECT, feed.getResourceFileName());
-        URI uri = feed.getFileUri();
-        if (uri != null) {
-            intent.putExtra(Intent.EXTRA_TEXT, uri.toString());
-        }
-        startActivity(Intent.createChooser(intent, getString(R.string.Email)));
+        download(item.getFeed(), null);
     }
 
+    /** The row menu's Save to Album (2048): the feed's picture, downloaded among the pictures that the gallery shows. */
     void emailNote(com.belrazo.binder.chat.FeedItem item) {
-        FeedItem feed = item.getFeed();
-        if (feed == null) {
-            return;
-        }
-        Intent intent = new Intent(Intent.ACTION_SEND);
-        intent.setType("message/rfc822");
-        intent.putExtra(Intent.EXTRA_SUBJECT, feed.getBoardName());
-        intent.putExtra(Intent.EXTRA_TEXT, feed.getTitle());
-        startActivity(Intent.createChooser(intent, getString(R.string.Email)));
+        download(item.getFeed(), android.os.Environment.DIRECTORY_PICTURES);
     }
 
-    void sendFax(FeedItem feed) {
-        if (feed == null || feed.getFileUri() == null) {
+    /** The feed's file as a link: its own resource (a voice message's), else the content of the file it is about. */
+    private static String link(FeedItem feed) {
+        URI uri = feed.getFileUri();
+        com.belrazo.proto.BelrazoMessages.BoardInfo about = feed.getEntry() != null ? feed.getEntry().getBoard() : null;
+        return uri != null ? uri.toString() : about != null && about.getFilesCount() > 0 && about.getFiles(0).hasContentUrl() ? about.getFiles(0).getContentUrl() : null;
+    }
+
+    private void download(FeedItem feed, String album) {
+        String link = feed == null ? null : link(feed);
+        if (link == null) {
             return;
         }
-        Intent intent = new Intent(Intent.ACTION_SEND);
-        intent.setType("application/pdf");
-        intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(feed.getFileUri().toString()));
-        startActivity(Intent.createChooser(intent, getString(R.string.Send_Fax)));
+        String name = feed.getEntry().getBoard().getFilesCount() > 0 ? feed.getEntry().getBoard().getFiles(0).getName() : Uri.parse(link).getLastPathSegment();
+        android.app.DownloadManager.Request request = new android.app.DownloadManager.Request(Uri.parse(link)).setTitle(name);
+        if (album != null) {
+            request.setDestinationInExternalPublicDir(album, name);
+            request.allowScanningByMediaScanner();
+        }
+        ((android.app.DownloadManager) getActivity().getSystemService(android.content.Context.DOWNLOAD_SERVICE)).enqueue(request);
+    }
+
+    /** The row menu's Edit (1024): the message's text put in the input to be edited. */
+    void sendFax(FeedItem feed) {
+        if (feed == null || feed.getComment() == null || inputText == null) {
+            return;
+        }
+        inputText.setText(feed.getComment().getText());
+        inputText.setSelection(inputText.getText().length());
+        inputText.post(new FocusInputRunnable(this));
     }
 
     // ---- voice recording ----------------------------------------------------------------------

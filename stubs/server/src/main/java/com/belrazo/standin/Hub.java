@@ -668,7 +668,7 @@ final class Hub {
         long seq = ++b.seq;
         FileInfo.Builder f = FileInfo.newBuilder().setName(r.name).setFileName(r.name).setSequence(seq).setResourceId(Long.parseLong(r.id))
                 .setId(r.id).setSize(r.bytes.length).setFileSize(r.bytes.length).setContentSize(r.bytes.length).setType(r.contentType)
-                .setContentUrl(base + "/p/" + r.id).setUrl(base + "/p/" + r.id).setCreatedTime(now).setUpdatedTime(now)
+                .setContentUrl(base + "/p/" + r.id).setUrl(base + "/p/" + r.id).setCreatedTime(now).setUpdatedTime(now).setMimeType(r.contentType)
                 .setStatus(com.belrazo.proto.BelrazoMessages.BoardResourceStatus.BOARD_RESOURCE_STATUS_KEEP_UNCONVERTED)
                 .setResourceStatus(com.belrazo.proto.BelrazoMessages.BoardResourceStatus.BOARD_RESOURCE_STATUS_KEEP_UNCONVERTED);
         if (clientUuid != null) f.setClientUuid(clientUuid);

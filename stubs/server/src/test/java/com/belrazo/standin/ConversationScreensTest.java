@@ -204,6 +204,54 @@ public class ConversationScreensTest extends Screens {
     }
 
     @Test
+    public void aPicturesMenuEntriesDoWhatTheySay() throws Exception {
+        // a device with its shared storage mounted: downloads are offered
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        Hub.Board b = twoMemberBinder("Photos");
+        hub.addFile(b, other, hub.store(other.id, b.id, "site.jpg", "image/jpeg", "jpeg bytes".getBytes("UTF-8")), null, null, null);
+        MXConversationActivity chat = openConversation(b);
+        ListView list = (ListView) chat.findViewById(R.id.chat_list);
+        String added = "Jon Jay added a file";
+        until("the picture's row", () -> rowShowing(list, added) >= 0);
+        android.app.Application app = RuntimeEnvironment.getApplication();
+
+        pick(chat, added, R.string.Share);
+        Intent shared = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, shared.getAction());
+        String link = shared.getStringExtra(Intent.EXTRA_TEXT);
+        assertEquals("jpeg bytes", new String(hub.resource(link.substring(link.lastIndexOf('/') + 1)).bytes, "UTF-8"));
+        pick(chat, added, R.string.Comments);
+        assertEquals(com.belrazo.binder.pageview.PageViewActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        pick(chat, added, R.string.Annotation);
+        assertEquals(com.belrazo.binder.pageview.PageViewActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        pick(chat, added, R.string.Save_to_Album);
+        org.robolectric.shadows.ShadowDownloadManager downloads = shadowOf((android.app.DownloadManager) app.getSystemService(android.content.Context.DOWNLOAD_SERVICE));
+        assertEquals(link, shadowOf(downloads.getRequest(downloads.getRequestCount() - 1)).getUri().toString());
+        // the binder opened again offers the menu too
+        MXConversationActivity again = openConversation(b);
+        until("the picture's row again", () -> rowShowing((ListView) again.findViewById(R.id.chat_list), added) >= 0);
+        pick(again, added, R.string.Download);
+        assertEquals(2, downloads.getRequestCount());
+    }
+
+    /** The menu of the row showing this text, from its More button, and the entry of this title tapped. */
+    private static void pick(MXConversationActivity chat, String row, int title) throws Exception {
+        ListView list = (ListView) chat.findViewById(R.id.chat_list);
+        list.setSelection(rowShowing(list, row));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        tap(list.getChildAt(rowShowing(list, row) - list.getFirstVisiblePosition()).findViewById(R.id.iv_extra_button));
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        for (int i = 0; i < menu.getMenu().size(); i++) {
+            if (chat.getString(title).equals(String.valueOf(menu.getMenu().getItem(i).getTitle()))) {
+                shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(i));
+                shadowOf(android.os.Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no " + chat.getString(title) + " on the menu");
+    }
+
+    @Test
     public void aPinnedMessageShowsAsAPinRow() throws Exception {
         Hub.Board b = twoMemberBinder("Pins");
         MXConversationActivity chat = openConversation(b);
@@ -338,12 +386,17 @@ public class ConversationScreensTest extends Screens {
     }
 
     @Test
-    public void aTapOnAMessagesAvatarOpensItsAuthorsProfile() throws Exception {
+    public void aTapOnAPictureOpensItsPageAndOnAnAvatarItsAuthorsProfile() throws Exception {
         Hub.Board b = twoMemberBinder("Faces2");
+        hub.addFile(b, other, hub.store(other.id, b.id, "plan.jpg", "image/jpeg", "jpeg bytes".getBytes("UTF-8")), null, null, null);
         MXConversationActivity chat = openConversation(b);
         reply(b, "hello from Jon");
         ListView list = (ListView) chat.findViewById(R.id.chat_list);
         shown(chat, "hello from Jon");
+        int picture = rowShowing(list, "Jon Jay added a file");
+        list.setSelection(picture);
+        tapRow(list, picture);
+        StandIn.started(com.belrazo.binder.pageview.PageViewActivity.class);
         list.setSelection(at(list, "hello from Jon"));
         shadowOf(android.os.Looper.getMainLooper()).idle();
 
