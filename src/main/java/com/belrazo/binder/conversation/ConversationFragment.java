@@ -549,7 +549,7 @@ public class ConversationFragment extends BaseFragment implements ChatListViewAd
     }
 
     /**
-     * Opens the profile of the feed's author, handed over as the current contact.
+     * Opens the profile of the feed's author (a tap on its avatar), handed over as the current member.
      */
     void openContacts(FeedItem feed) {
         if (feed == null || feed.getMember() == null) {
