@@ -557,7 +557,8 @@ final class Hub {
         long now = System.currentTimeMillis();
         ObjectFeed.Builder f = ObjectFeed.newBuilder().setActor(summary(actor)).setUser(summary(actor)).setType(type).setSequence(++b.seq)
                 .setCreatedTime(now).setTimestamp(now).setUpdatedTime(now);
-        if (about != null) f.setBoard(about.toBuilder().setId(b.id));
+        // a page-create feed carries its board, with the file and pages it added where known
+        if (about != null || type == FeedType.FEED_PAGES_CREATE) f.setBoard((about != null ? about.toBuilder() : BoardInfo.newBuilder()).setId(b.id));
         b.info.addFeeds(f);
     }
 
@@ -667,13 +668,14 @@ final class Hub {
         long seq = ++b.seq;
         FileInfo.Builder f = FileInfo.newBuilder().setName(r.name).setFileName(r.name).setSequence(seq).setResourceId(Long.parseLong(r.id))
                 .setId(r.id).setSize(r.bytes.length).setFileSize(r.bytes.length).setContentSize(r.bytes.length).setType(r.contentType)
-                .setContentUrl(base + "/p/" + r.id).setUrl(base + "/p/" + r.id).setCreatedTime(now).setUpdatedTime(now)
+                .setContentUrl(base + "/p/" + r.id).setUrl(base + "/p/" + r.id).setCreatedTime(now).setUpdatedTime(now).setMimeType(r.contentType)
                 .setStatus(com.belrazo.proto.BelrazoMessages.BoardResourceStatus.BOARD_RESOURCE_STATUS_KEEP_UNCONVERTED)
                 .setResourceStatus(com.belrazo.proto.BelrazoMessages.BoardResourceStatus.BOARD_RESOURCE_STATUS_KEEP_UNCONVERTED);
         if (clientUuid != null) f.setClientUuid(clientUuid);
         if (folder != null) f.setLabel(folder);
         b.info.addFiles(f);
         b.info.addResource(f);
+        BoardInfo.Builder about = BoardInfo.newBuilder().addFiles(f);
         boolean named = file != null && !file.isEmpty(), image = r.contentType.startsWith("image/");
         if (named || image) {
             BoardPage.Builder p = BoardPage.newBuilder().setSequence(++b.seq).setPageId(b.seq).setName(r.name).setOwnerId(by.id)
@@ -706,8 +708,9 @@ final class Hub {
                 for (int i = 0; folder != null && i < b.info.getFoldersCount(); i++) b.info.setFolders(i, filed(b.info.getFolders(i), folder.substring(folder.lastIndexOf(',') + 1), g));
             }
             b.info.addPages(p);
+            about.addPages(p);
         }
-        feed(b, by, FeedType.FEED_PAGES_CREATE);
+        feed(b, by, FeedType.FEED_PAGES_CREATE, about.build());
         touch(b);
         return f.build();
     }

@@ -204,6 +204,74 @@ public class ConversationScreensTest extends Screens {
     }
 
     @Test
+    public void aPicturesMenuEntriesDoWhatTheySay() throws Exception {
+        // a device with its shared storage mounted: downloads are offered
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        Hub.Board b = twoMemberBinder("Photos");
+        hub.addFile(b, other, hub.store(other.id, b.id, "site.jpg", "image/jpeg", "jpeg bytes".getBytes("UTF-8")), null, null, null);
+        MXConversationActivity chat = openConversation(b);
+        ListView list = (ListView) chat.findViewById(R.id.chat_list);
+        String added = "Jon Jay added a file";
+        until("the picture's row", () -> rowShowing(list, added) >= 0);
+        android.app.Application app = RuntimeEnvironment.getApplication();
+
+        pick(chat, added, R.string.Share);
+        Intent shared = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, shared.getAction());
+        String link = shared.getStringExtra(Intent.EXTRA_TEXT);
+        assertEquals("jpeg bytes", new String(hub.resource(link.substring(link.lastIndexOf('/') + 1)).bytes, "UTF-8"));
+        pick(chat, added, R.string.Comments);
+        assertEquals(com.belrazo.binder.pageview.PageViewActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        pick(chat, added, R.string.Annotation);
+        assertEquals(com.belrazo.binder.pageview.PageViewActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        pick(chat, added, R.string.Save_to_Album);
+        org.robolectric.shadows.ShadowDownloadManager downloads = shadowOf((android.app.DownloadManager) app.getSystemService(android.content.Context.DOWNLOAD_SERVICE));
+        assertEquals(link, shadowOf(downloads.getRequest(downloads.getRequestCount() - 1)).getUri().toString());
+        // the binder opened again offers the menu too
+        MXConversationActivity again = openConversation(b);
+        until("the picture's row again", () -> rowShowing((ListView) again.findViewById(R.id.chat_list), added) >= 0);
+        pick(again, added, R.string.Download);
+        assertEquals(2, downloads.getRequestCount());
+    }
+
+    /** The menu of the row showing this text, from its More button, and the entry of this title tapped. */
+    private static void pick(MXConversationActivity chat, String row, int title) throws Exception {
+        ListView list = (ListView) chat.findViewById(R.id.chat_list);
+        list.setSelection(rowShowing(list, row));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        tap(list.getChildAt(rowShowing(list, row) - list.getFirstVisiblePosition()).findViewById(R.id.iv_extra_button));
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        for (int i = 0; i < menu.getMenu().size(); i++) {
+            if (chat.getString(title).equals(String.valueOf(menu.getMenu().getItem(i).getTitle()))) {
+                shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(i));
+                shadowOf(android.os.Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no " + chat.getString(title) + " on the menu");
+    }
+
+    @Test
+    public void aPinnedMessageShowsAsAPinRow() throws Exception {
+        Hub.Board b = twoMemberBinder("Pins");
+        MXConversationActivity chat = openConversation(b);
+        reply(b, "the venue is booked");
+        longPress(chat, "the venue is booked", R.string.Pin_to_This_Binder);
+
+        ListView list = (ListView) chat.findViewById(R.id.chat_list);
+        String pin = chat.getString(R.string.Pinned_a_message) + "\nJon Jay";
+        until("the pin row", () -> rowShowing(list, pin) >= 0);
+        assertTrue(texts(list.getAdapter().getView(rowShowing(list, pin), null, list)).contains("\"the venue is booked\""));
+        until("the pin on the server", () -> {
+            synchronized (hub) {
+                return b.info.getFeeds(b.info.getFeedsCount() - 1).getType() == com.belrazo.proto.BelrazoMessages.FeedType.FEED_PIN;
+            }
+        });
+        ListView reopened = (ListView) openConversation(b).findViewById(R.id.chat_list);
+        until("the pin row in the binder opened again", () -> rowShowing(reopened, pin) >= 0);
+    }
+
+    @Test
     public void copyToSendsTheMessageToTheBinderPickedInThePicker() throws Exception {
         Hub.Board b = twoMemberBinder("Venues");
         Hub.Account me = hub.account(b.ownerId);
@@ -298,6 +366,92 @@ public class ConversationScreensTest extends Screens {
     }
 
     @Test
+    public void replyMentionsTheAuthorAndSendsWithIt() throws Exception {
+        Hub.Board b = twoMemberBinder("Minutes");
+        MXConversationActivity chat = openConversation(b);
+        reply(b, "who takes the minutes?");
+
+        longPress(chat, "who takes the minutes?", R.string.Reply);
+        TextView input = (TextView) chat.findViewById(R.id.et_input);
+        assertEquals("@Jon Jay ", input.getText().toString());
+        input.append("I will");
+        tap(((View) input.getParent()).findViewById(R.id.btn_send));
+        until("the mention recorded for Jon", () -> {
+            synchronized (hub) {
+                return other.info.getMentionsCount() == 1;
+            }
+        });
+        assertEquals("@Jon Jay I will", b.info.getComments(1).getText());
+        shown(openConversation(b), "@Jon Jay I will");
+    }
+
+    @Test
+    public void aTapOnAPictureOpensItsPageAndOnAnAvatarItsAuthorsProfile() throws Exception {
+        Hub.Board b = twoMemberBinder("Faces2");
+        hub.addFile(b, other, hub.store(other.id, b.id, "plan.jpg", "image/jpeg", "jpeg bytes".getBytes("UTF-8")), null, null, null);
+        MXConversationActivity chat = openConversation(b);
+        reply(b, "hello from Jon");
+        ListView list = (ListView) chat.findViewById(R.id.chat_list);
+        shown(chat, "hello from Jon");
+        int picture = rowShowing(list, "Jon Jay added a file");
+        list.setSelection(picture);
+        tapRow(list, picture);
+        StandIn.started(com.belrazo.binder.pageview.PageViewActivity.class);
+        list.setSelection(at(list, "hello from Jon"));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        tap(list.getChildAt(at(list, "hello from Jon") - list.getFirstVisiblePosition()).findViewById(R.id.avatar));
+        MXStackActivity profile = openScreen(MXStackActivity.class, StandIn.started(MXStackActivity.class));
+        until("Jon's address on his profile", () -> other.email.equals(((TextView) profile.findViewById(R.id.tv_email)).getText().toString()));
+    }
+
+    @Test
+    public void holdToTalkRecordsAndSendsTheClip() throws Exception {
+        Hub.Board b = twoMemberBinder("Voice");
+        MXConversationActivity chat = openConversation(b);
+        View talk = chat.findViewById(R.id.btn_voice);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(shows(talk));
+
+        long down = android.os.SystemClock.uptimeMillis();
+        talk.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+        // held for two seconds: the recording's ticks run
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        talk.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+
+        until("the clip on the binder", () -> {
+            synchronized (hub) {
+                return b.info.getCommentsCount() == 1;
+            }
+        });
+        // what the app sends for it: a message of the clip's file name
+        String clip = b.info.getComments(0).getText();
+        assertTrue(clip, clip.startsWith("voice") && clip.endsWith(".3gp"));
+        shown(openConversation(b), clip);
+    }
+
+    @Test
+    public void theChatBoxShowsTheBindersChatState() throws Exception {
+        Hub.Board b = twoMemberBinder("Quiet");
+        MXConversationActivity chat = openConversation(b);
+        tap(chat.findViewById(R.id.btn_toolbar_toggle));
+        android.widget.CheckBox box = (android.widget.CheckBox) chat.findViewById(R.id.cb_chat_mode);
+        assertTrue("chat is on", box.isChecked());
+        tap(box);
+        assertFalse(box.isChecked());
+        assertEquals(chat.getString(R.string.Chat_paused), ((TextView) chat.findViewById(R.id.et_input)).getHint().toString());
+
+        MXConversationActivity again = openConversation(b);
+        tap(again.findViewById(R.id.btn_toolbar_toggle));
+        android.widget.CheckBox reopened = (android.widget.CheckBox) again.findViewById(R.id.cb_chat_mode);
+        assertFalse("chat is paused", reopened.isChecked());
+        tap(reopened);
+        post(again, "chat is back on");
+        assertEquals("chat is back on", b.info.getComments(0).getText());
+        assertTrue(((android.widget.CheckBox) openConversation(b).findViewById(R.id.cb_chat_mode)).isChecked());
+    }
+
+    @Test
     public void atOffersTheMembersAndTheMentionIsRecorded() throws Exception {
         Hub.Board b = twoMemberBinder("Mentions");
         MXConversationActivity chat = openConversation(b);
@@ -335,6 +489,9 @@ public class ConversationScreensTest extends Screens {
 
         ListFragment mentions = openCategory(chat, null, R.string.Mentions);
         until("the mention listed", () -> mentions.getListView().getAdapter().getCount() > 0);
+        // its row names the author and shows the message
+        until("the mention's row", () -> rowShowing(mentions.getListView(), "@Ann can you check the numbers?") >= 0);
+        assertTrue(texts(mentions.getListView().getAdapter().getView(rowShowing(mentions.getListView(), "@Ann can you check the numbers?"), null, mentions.getListView())).contains("Jon Jay  •  "));
         assertEquals(0, other.info.getMentionsCount());
         // the binder's own search: its Mentions row counts the mention, and its list shows it
         ListFragment inBinder = openCategory(chat, BinderModel.getInstance().getBoard(b.id), R.string.Mentions);
@@ -428,10 +585,106 @@ public class ConversationScreensTest extends Screens {
         assertEquals(b.id, conversation(chat).getBoardModel().getBoardState().getBoardUid());
     }
 
+    @Test
+    public void aPdfAndPicturesSharedFromAnotherAppsProviderArriveInThePickedBinder() throws Exception {
+        android.content.pm.ProviderInfo provider = new android.content.pm.ProviderInfo();
+        provider.authority = "org.other.files";
+        provider.packageName = "org.other";
+        Robolectric.buildContentProvider(OtherAppFiles.class).create(provider);
+        Hub.Board b = twoMemberBinder("Scans");
+        reply(b, "scans go here");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        screens.add(main);
+        until("binder listed", () -> BinderModel.getInstance().getBoard(b.id) != null);
+
+        pick(main, share(main, new Intent(Intent.ACTION_SEND).setType("application/pdf").putExtra(Intent.EXTRA_STREAM, OtherAppFiles.uri("report.pdf"))), b);
+        until("the PDF in the binder", () -> files(b).contains("report.pdf"));
+        ArrayList<android.net.Uri> pictures = new ArrayList<>();
+        pictures.add(OtherAppFiles.uri("one.jpg"));
+        pictures.add(OtherAppFiles.uri("two.jpg"));
+        MXConversationActivity chat = pick(main, share(main, new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, pictures)), b);
+        until("the pictures in the binder", () -> files(b).containsAll(java.util.Arrays.asList("one.jpg", "two.jpg")));
+        assertEquals(3, b.info.getFilesCount());
+        assertEquals("bytes of two.jpg", new String(hub.resource(b.info.getFiles(2).getId()).bytes, "UTF-8"));
+        assertEquals(b.id, conversation(chat).getBoardModel().getBoardState().getBoardUid());
+        // the binder's files, opened again
+        com.belrazo.binder.filedialog.FilesFragment shown = OpenBinderFilesTest.filesScreen(b);
+        until("the files listed", () -> OpenBinderFilesTest.rows(shown).containsAll(java.util.Arrays.asList("file report.pdf", "file one.jpg", "file two.jpg")));
+    }
+
+    /** The position of the list's row that shows this text, drawn as the list draws it, or -1. */
+    private static int rowShowing(android.widget.AbsListView list, String text) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            if (texts(list.getAdapter().getView(i, null, list)).contains(text)) return i;
+        }
+        return -1;
+    }
+
+    /** The texts that the view and the views in it show, one a line. */
+    private static String texts(View v) {
+        if (v instanceof TextView && v.getVisibility() == View.VISIBLE) return ((TextView) v).getText() + "\n";
+        StringBuilder all = new StringBuilder();
+        for (int i = 0; v instanceof ViewGroup && v.getVisibility() == View.VISIBLE && i < ((ViewGroup) v).getChildCount(); i++) all.append(texts(((ViewGroup) v).getChildAt(i)));
+        return all.toString();
+    }
+
+    /** The names of the binder's files on the stand-in. */
+    private static List<String> files(Hub.Board b) {
+        synchronized (hub) {
+            List<String> names = new ArrayList<>();
+            for (com.belrazo.proto.BelrazoMessages.FileInfo f : b.info.getFilesList()) names.add(f.getName());
+            return names;
+        }
+    }
+
+    /** Another app's file provider: as such providers do, it answers only the display name and size, and opens the file. */
+    public static class OtherAppFiles extends android.content.ContentProvider {
+        static android.net.Uri uri(String name) {
+            return android.net.Uri.parse("content://org.other.files/shared/" + name);
+        }
+
+        @Override
+        public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+            List<String> columns = new ArrayList<>();
+            List<Object> values = new ArrayList<>();
+            for (String c : projection) {
+                if (android.provider.OpenableColumns.DISPLAY_NAME.equals(c)) values.add(uri.getLastPathSegment());
+                else if (android.provider.OpenableColumns.SIZE.equals(c)) values.add(("bytes of " + uri.getLastPathSegment()).length());
+                else continue;
+                columns.add(c);
+            }
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(columns.toArray(new String[0]));
+            cursor.addRow(values.toArray());
+            return cursor;
+        }
+
+        @Override
+        public android.os.ParcelFileDescriptor openFile(android.net.Uri uri, String mode) throws java.io.FileNotFoundException {
+            try {
+                java.io.File f = java.io.File.createTempFile("other", ".bin");
+                java.nio.file.Files.write(f.toPath(), ("bytes of " + uri.getLastPathSegment()).getBytes("UTF-8"));
+                return android.os.ParcelFileDescriptor.open(f, android.os.ParcelFileDescriptor.MODE_READ_ONLY);
+            } catch (java.io.IOException e) {
+                throw new java.io.FileNotFoundException(e.toString());
+            }
+        }
+
+        public boolean onCreate() { return true; }
+        public String getType(android.net.Uri uri) { return null; }
+        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues v) { return null; }
+        public int delete(android.net.Uri uri, String s, String[] a) { return 0; }
+        public int update(android.net.Uri uri, android.content.ContentValues v, String s, String[] a) { return 0; }
+    }
+
     /** Text shared from another app to the main screen: the binder picker that opens. */
     private ActivityController<MXStackActivity> share(ActivityController<MainActivity> main, String text) throws Exception {
+        return share(main, new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text));
+    }
+
+    /** What another app shares, routed to the main screen: the binder picker that opens. */
+    private ActivityController<MXStackActivity> share(ActivityController<MainActivity> main, Intent outside) throws Exception {
         // as Android routes it: to the main screen, which shows on top (singleTop) and takes it as a new intent
-        Intent shared = SignUpLogInTest.routed(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text));
+        Intent shared = SignUpLogInTest.routed(outside);
         assertEquals(MainActivity.class.getName(), shared.getComponent().getClassName());
         main.newIntent(shared);
         ActivityController<MXStackActivity> picker = Robolectric.buildActivity(MXStackActivity.class, StandIn.started(MXStackActivity.class)).setup();
