@@ -576,6 +576,49 @@ public class FilesScreensTest extends Screens {
         throw new AssertionError("no binder " + name + " in the picker");
     }
 
+    /** Select Files, two files ticked, Move, its Move to, a folder in a folder: listed there, on the screen and on the stand-in, also after reopening. */
+    @Test
+    public void twoFilesTickedAndMovedAreListedInTheChosenFolderAlsoAfterReopening() throws Exception {
+        Hub.Board b = loggedInWithBinder("tick-move@files.example", "Ticked");
+        stored(b);
+        FilesFragment files = OpenBinderFilesTest.filesScreen(b);
+        until("listed", () -> rows(files).size() == 4);
+        ticked(files, "Sketch", "Budget");
+        tap(files.getView().findViewById(R.id.btn_file_move));
+        tapRow(findList(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()), 0); // Move to
+        OpenBinderFilesTest.movedHere(files, "Plans", "2027");
+        until("moved", () -> rows(files).equals(Arrays.asList("folder Plans", "folder Notes")) && onStandIn(b, "Plans", "2027").equals(Arrays.asList("Budget", "Sketch")));
+        FilesFragment again = OpenBinderFilesTest.reopened(files, b);
+        OpenBinderFilesTest.click((RecyclerView) again.getView().findViewById(R.id.recyclerView), "Plans", 0);
+        OpenBinderFilesTest.click((RecyclerView) again.getView().findViewById(R.id.recyclerView), "2027", 0);
+        assertEquals(Arrays.asList("file Budget", "file Sketch"), fileRows(again));
+    }
+
+    /** The files screen's Select Files, then the rows of these files tapped. */
+    private static void ticked(FilesFragment files, String... names) throws Exception {
+        OpenBinderFilesTest.option(files, 2);
+        for (String name : names) OpenBinderFilesTest.click((RecyclerView) files.getView().findViewById(R.id.recyclerView), name, 0);
+    }
+
+    /** The names of the stand-in's files that are not deleted, sorted: at the binder's top, or in the folder at the end of this path. */
+    private static List<String> onStandIn(Hub.Board b, String... path) throws Exception {
+        List<String> out = new ArrayList<>();
+        synchronized (StandIn.start()) {
+            List<BoardPageGroup> groups = b.info.getPageGroupsList(), folders = b.info.getFoldersList();
+            for (String name : path) {
+                for (BoardPageGroup f : folders) {
+                    if (!f.getName().equals(name)) continue;
+                    groups = f.getPageGroupsList();
+                    folders = f.getFoldersList();
+                    break;
+                }
+            }
+            for (BoardPageGroup g : groups) if (!g.getDeleted()) out.add(g.getName());
+        }
+        Collections.sort(out);
+        return out;
+    }
+
     private static PageGroupItem file(BinderSession s, String name) {
         for (PageGroupItem f : s.listRecords(null)) if (name.equals(f.getPageGroupName())) return f;
         return null;

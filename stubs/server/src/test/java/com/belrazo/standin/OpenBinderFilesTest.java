@@ -203,6 +203,11 @@ public class OpenBinderFilesTest extends Screens {
     /** A file's Move to: the binder picker's current binder, its folders along this path, Move here. */
     static void moveTo(FilesFragment files, String file, String... path) throws Exception {
         fileAction(files, file, 0);
+        movedHere(files, path);
+    }
+
+    /** The binder picker that the files screen started: its current binder, its folders along this path, Move here. */
+    static void movedHere(FilesFragment files, String... path) throws Exception {
         MXStackActivity picker = Robolectric.buildActivity(MXStackActivity.class, shadowOf(files.getActivity()).getNextStartedActivity()).setup().get();
         tap(picker.findViewById(R.id.row_current_binder));
         shadowOf(Looper.getMainLooper()).idle();
