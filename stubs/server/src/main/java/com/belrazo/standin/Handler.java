@@ -1583,7 +1583,7 @@ final class Handler {
                 long seq = ++dest.seq;
                 String page = hub.newId("P");
                 dest.info.addPages(p.toBuilder().setSequence(seq).setPageId(seq).setUuid(page).setClientUuid(page).setPageUid(page)
-                        .setPageGroup(copyKey).setPageGroupUuid(copyKey).setOwnerId(me.id).setCreatedTime(now).setUpdatedTime(now));
+                        .setPageGroup(copyKey).setPageGroupUuid(copyKey).setOwnerId(me.id).setCreatedTime(now).setUpdatedTime(now).setIsCreated(true));
             }
             n++;
         }

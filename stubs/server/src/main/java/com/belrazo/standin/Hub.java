@@ -677,7 +677,7 @@ final class Hub {
         boolean named = file != null && !file.isEmpty(), image = r.contentType.startsWith("image/");
         if (named || image) {
             BoardPage.Builder p = BoardPage.newBuilder().setSequence(++b.seq).setPageId(b.seq).setName(r.name).setOwnerId(by.id)
-                    .setCreatedTime(now).setUpdatedTime(now).setTimestamp(now).setRevision(1);
+                    .setCreatedTime(now).setUpdatedTime(now).setTimestamp(now).setRevision(1).setIsCreated(true);
             if (image) {
                 p.setPageType(com.belrazo.proto.BelrazoMessages.PageType.PAGE_TYPE_IMAGE).setBackground(base + "/p/" + r.id)
                         .setBackgroundId(Long.parseLong(r.id)).setOriginalId(Long.parseLong(r.id)).setThumbnailId(Long.parseLong(r.id))

@@ -353,6 +353,26 @@ public class FilesScreensTest extends Screens {
         assertEquals(Arrays.asList("file beach.png"), rows(again));
     }
 
+    /** A file imported while the binder is open: renamed, given a to-do and deleted from its row's actions, on the screen and on the stand-in, also after reopening. */
+    @Test
+    public void aJustImportedFileRenamesGetsAToDoAndDeletes() throws Exception {
+        Hub.Board b = loggedInWithBinder("just@files.example", "Just");
+        FilesFragment files = OpenBinderFilesTest.filesScreen(b);
+        imported(files);
+        until("listed", () -> fileRows(files).equals(IMPORTED) && OpenBinderFilesTest.uploading(files) == 0);
+        OpenBinderFilesTest.fileAction(files, "photo.png", 5); // Rename File
+        OpenBinderFilesTest.typeAndConfirm("Shore");
+        until("renamed", () -> fileRows(files).contains("file Shore") && onStandIn(b).contains("Shore"));
+        OpenBinderFilesTest.fileAction(files, "Shore", 3); // Add a To-Do
+        OpenBinderFilesTest.typeAndConfirm("Print it");
+        until("the to-do on the stand-in", () -> b.info.getTodosCount() == 1 && b.info.getTodos(0).getName().equals("Print it"));
+        OpenBinderFilesTest.fileAction(files, "Shore", 6); // Delete File, confirmed
+        MeetScreensTest.confirm();
+        List<String> left = Arrays.asList("file agenda.txt", "file report.pdf");
+        until("deleted", () -> fileRows(files).equals(left) && onStandIn(b).equals(Arrays.asList("agenda.txt", "report.pdf")));
+        assertEquals(left, fileRows(OpenBinderFilesTest.reopened(files, b)));
+    }
+
     @Test
     public void aWhiteboardAddedFromTheChatsPlusIsListedAtTheBindersTopAlsoAfterReopening() throws Exception {
         Hub.Board b = loggedInWithBinder("chat-add@files.example", "Chats");
