@@ -1617,12 +1617,16 @@ public class BinderCache extends BinderSession {
                                 this.listener.onPageGroupDeleted(group);
                             }
                         } else {
+                            // a group made on this device (no id yet) is new to the lists when the server's copy comes
+                            boolean made = group.isOffline();
                             group.setElement(element, null, this.boardId);
                             if (element.getPinned()) {
                                 updateGroup = true;
                             }
 
-                            if (this.listener != null) {
+                            if (this.listener != null && made) {
+                                this.listener.onPageGroupCreated(group);
+                            } else if (this.listener != null) {
                                 this.listener.onPageGroupUpdated(group);
                             }
                         }
@@ -1709,12 +1713,15 @@ public class BinderCache extends BinderSession {
                                                 this.listener.onPageGroupDeleted(elementGroup);
                                             }
                                         } else {
+                                            boolean made = elementGroup.isOffline();
                                             elementGroup.setElement(element, node, this.boardId);
                                             if (element.getPinned()) {
                                                 changedFolders.add(node);
                                             }
 
-                                            if (this.listener != null) {
+                                            if (this.listener != null && made) {
+                                                this.listener.onPageGroupCreated(elementGroup);
+                                            } else if (this.listener != null) {
                                                 this.listener.onPageGroupUpdated(elementGroup);
                                             }
                                         }
@@ -6733,8 +6740,7 @@ public class BinderCache extends BinderSession {
             }
         }
 
-        // The group is identified by this fresh uuid. After creation it is read back from
-        // pageGroupsById under the same key, and if it is not there the method returns null.
+        // The group is identified by this fresh uuid, which the server gives it as its uuid too.
         String groupClientUuid = UUID.randomUUID().toString();
         String beforePageId = beforePage == null ? "" : beforePage.getPageUid();
         LOG.info("group clientUuid=" + groupClientUuid + ", firstPage clientUuid="
@@ -6766,8 +6772,11 @@ public class BinderCache extends BinderSession {
 
         PageGroupItem group = getRecordByName(groupClientUuid);
         if (group == null) {
-            LOG.error("create empty pagegroup failed, groupClientUuid=" + groupClientUuid);
-            return null;
+            // the server's copy comes later: the group as sent stands for it until then, so the pages added to it find it
+            group = new PageGroupItem(client);
+            group.setLoader(this);
+            group.setElement(reqBuilder.setUuid(groupClientUuid).build(), parent, boardId);
+            pageGroupsById.put(groupClientUuid, group);
         }
 
         // An empty page list yields an empty group and no page update.
@@ -10195,15 +10204,16 @@ public class BinderCache extends BinderSession {
 			}
 			return 500;
 		} else {
+			// delete old groups first: they are named by their pages, which leave them for the new group
+			int ret = deleteFiles(records, false);
 			// add pages to this new page group
-			if (addPagesToGroup(handles, pg) != 10000) {
+			if (ret != 10000 || addPagesToGroup(handles, pg) != 10000) {
 				if (LOG3.isErrorEnabled()) {
 					LOG3.error("failed to create new file when merge files");
 				}
 				return 500;
 			} else {
-				// delete old groups
-				return deleteFiles(records, false);
+				return ret;
 			}
 		}
 	}
@@ -10241,14 +10251,14 @@ public class BinderCache extends BinderSession {
 		}
 		int ret = client.getFeedManager().createPageGroup(bb.build());
 		if (ret == 10000) {
-			// Success relies on the cache holding the new group under the generated id once
-			// addPageGroup returns. Otherwise null is returned even though the server call
-			// succeeded.
+			// The server's copy of the group comes later (its uuid is the generated id): the
+			// group as sent stands for it until then, so the pages added to it find it.
 			result = pageGroupsById.get(groupId);
 			if (result == null) {
-				if (LOG3.isErrorEnabled()) {
-					LOG3.error("createPageGroup, page group not created.");
-				}
+				result = new PageGroupItem(client);
+				result.setLoader(this);
+				result.setElement(h.setUuid(groupId).build(), folder, boardId);
+				pageGroupsById.put(groupId, result);
 			}
 		} else {
 			if (LOG3.isErrorEnabled()) {

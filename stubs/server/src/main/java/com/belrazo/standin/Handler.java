@@ -1175,9 +1175,10 @@ final class Handler {
                 given.addAll(in.getFoldersList());
                 if (given.isEmpty()) return fail(req, ResponseCode.RESPONSE_ERROR_FAILED, "no folder given");
                 for (BoardPageGroup g : given) {
-                    // a folder made inside a folder comes inside the chain of its folders, each named by its sequence
-                    int at = g.getSequence() == 0 ? -1 : folderAt(info.getFoldersList(), g.getSequence());
-                    if (at >= 0) info.setFolders(at, inFolder(b, info.getFolders(at), g, now));
+                    // a folder or a file made inside a folder comes inside the chain of its folders, each named by its id or sequence
+                    int at = idOf(g) == 0 ? -1 : folderAt(info.getFoldersList(), idOf(g));
+                    if (at >= 0 && g.getPageGroupsCount() > 0) info.setFolders(at, withFile(b, info.getFolders(at), g, now, new String[1]));
+                    else if (at >= 0) info.setFolders(at, inFolder(b, info.getFolders(at), g, now));
                     else addGroup(b, g, now, in.getFoldersList().contains(g));
                 }
                 // a new file comes with its first pages
@@ -1223,7 +1224,19 @@ final class Handler {
                 for (BoardPageGroup g : given) handles.addAll(g.getHandleList());
                 for (HandleRef h : handles) {
                     int at = groupOf(info, h);
-                    if (at < 0 || !delete && !h.hasName()) continue;
+                    if (!delete && !h.hasName()) continue;
+                    // a file in a folder, at any depth, is changed there: the file itself, or the file its page is in
+                    int pg = findPage(info, BoardPage.newBuilder().setSequence(h.getSequence()).setClientUuid(h.getClientUuid()).build());
+                    String key = pg < 0 ? "" : info.getPages(pg).getPageGroup().isEmpty() ? info.getPages(pg).getPageGroupUuid() : info.getPages(pg).getPageGroup();
+                    for (int i = 0; at < 0 && i < info.getFoldersCount(); i++) {
+                        BoardPageGroup f = changedIn(info.getFolders(i), h, key, g -> (delete ? g.toBuilder().setDeleted(true) : g.toBuilder().setName(h.getName()))
+                                .setRevision(g.getRevision() + 1).setUpdatedTime(now).build(), now);
+                        if (f == null) continue;
+                        info.setFolders(i, f);
+                        n++;
+                        break;
+                    }
+                    if (at < 0) continue;
                     BoardPageGroup cur = info.getPageGroups(at);
                     // a file deleted by its handle is kept as deleted, as one given as a group is
                     BoardPageGroup.Builder nf = delete ? cur.toBuilder().setDeleted(true) : cur.toBuilder().setName(h.getName());
@@ -1409,6 +1422,8 @@ final class Handler {
     private String addGroup(Hub.Board b, BoardPageGroup g, long now, boolean folder) {
         BoardPageGroup.Builder ng = g.toBuilder().setSequence(++b.seq).setId(b.seq).setCreatedTime(now);
         if (ng.getClientUuid().isEmpty()) ng.setClientUuid(hub.newId("F"));
+        // a group sent with the client's uuid alone is known by it: the client names it so (its pages' group uuid)
+        if (ng.getUuid().isEmpty()) ng.setUuid(ng.getClientUuid());
         if (folder) b.info.addFolders(ng);
         else b.info.addPageGroups(ng);
         return ng.getClientUuid();
@@ -1434,7 +1449,7 @@ final class Handler {
         }
         for (BoardPageGroup e : g.getPageGroupsList()) {
             BoardPageGroup.Builder ng = e.toBuilder().setSequence(++b.seq).setId(b.seq).setCreatedTime(now).setUpdatedTime(now).setRevision(1);
-            f.addPageGroups(ng.setClientUuid(ng.getClientUuid().isEmpty() ? hub.newId("F") : ng.getClientUuid()));
+            f.addPageGroups(ng.setClientUuid(ng.getClientUuid().isEmpty() ? hub.newId("F") : ng.getClientUuid()).setUuid(ng.getUuid().isEmpty() ? ng.getClientUuid() : ng.getUuid()));
             key[0] = ng.getClientUuid();
         }
         return f.build();
@@ -1530,6 +1545,22 @@ final class Handler {
             }
             BoardPageGroup g = inFolders(f.getFoldersList(), h, key);
             if (g != null) return g;
+        }
+        return null;
+    }
+
+    /** The folder with the file that the handle (or its page's file key) names changed, in it or in its folders at any depth, each folder on the way newer; null when none. */
+    private static BoardPageGroup changedIn(BoardPageGroup folder, HandleRef h, String key, java.util.function.UnaryOperator<BoardPageGroup> change, long now) {
+        BoardPageGroup.Builder f = folder.toBuilder().setRevision(folder.getRevision() + 1).setUpdatedTime(now);
+        for (int i = 0; i < f.getPageGroupsCount(); i++) {
+            BoardPageGroup g = f.getPageGroups(i);
+            if (Hub.same(h.getSequence(), h.getClientUuid(), g.getSequence(), g.getClientUuid()) || !key.isEmpty() && (key.equals(g.getClientUuid()) || key.equals(g.getUuid()))) {
+                return f.setPageGroups(i, change.apply(g)).build();
+            }
+        }
+        for (int i = 0; i < f.getFoldersCount(); i++) {
+            BoardPageGroup c = changedIn(f.getFolders(i), h, key, change, now);
+            if (c != null) return f.setFolders(i, c).build();
         }
         return null;
     }

@@ -614,6 +614,49 @@ public class FilesScreensTest extends Screens {
         assertEquals(Arrays.asList("file Budget", "file Sketch"), fileRows(again));
     }
 
+    /** Select Files, two files ticked, Group, a name typed: one file of that name with their pages in their place, on the screen and on the stand-in, at the top and in a folder, also after reopening. */
+    @Test
+    public void twoFilesTickedAndGroupedAreOneFileOfTheTypedNameAlsoAfterReopening() throws Exception {
+        Hub.Board b = loggedInWithBinder("group@files.example", "Grouped");
+        stored(b);
+        synchronized (StandIn.start()) { // a second file in the folder Plans
+            BoardPageGroup.Builder agenda = group(b, "Agenda");
+            page(b, agenda);
+            b.info.setFolders(0, b.info.getFolders(0).toBuilder().addPageGroups(agenda));
+            StandIn.start().touch(b);
+        }
+        FilesFragment files = OpenBinderFilesTest.filesScreen(b);
+        until("listed", () -> rows(files).size() == 4);
+        grouped(files, "Both", "Sketch", "Budget");
+        until("grouped", () -> fileRows(files).equals(Arrays.asList("file Both")) && onStandIn(b).equals(Arrays.asList("Both")) && pagesOf(b, "Both") == 2);
+        OpenBinderFilesTest.click((RecyclerView) files.getView().findViewById(R.id.recyclerView), "Plans", 0);
+        grouped(files, "Pair", "Minutes", "Agenda");
+        until("grouped in the folder", () -> fileRows(files).equals(Arrays.asList("file Pair")) && onStandIn(b, "Plans").equals(Arrays.asList("Pair")) && pagesOf(b, "Pair") == 2);
+        FilesFragment again = OpenBinderFilesTest.reopened(files, b);
+        assertEquals(Arrays.asList("folder Plans", "folder Notes", "file Both"), rows(again));
+        OpenBinderFilesTest.click((RecyclerView) again.getView().findViewById(R.id.recyclerView), "Plans", 0);
+        assertEquals(Arrays.asList("folder 2027", "file Pair"), rows(again));
+    }
+
+    /** These files ticked, Group, then the name typed and Create. */
+    private static void grouped(FilesFragment files, String name, String... ticked) throws Exception {
+        ticked(files, ticked);
+        tap(files.getView().findViewById(R.id.btn_file_group));
+        OpenBinderFilesTest.typeAndConfirm(name);
+    }
+
+    /** How many of the stand-in's pages its file of this name (at the top or in a folder at the top) holds. */
+    private static long pagesOf(Hub.Board b, String name) throws Exception {
+        synchronized (StandIn.start()) {
+            List<BoardPageGroup> all = new ArrayList<>(b.info.getPageGroupsList());
+            for (BoardPageGroup f : b.info.getFoldersList()) all.addAll(f.getPageGroupsList());
+            for (BoardPageGroup g : all) {
+                if (name.equals(g.getName()) && !g.getDeleted()) return b.info.getPagesList().stream().filter(p -> !p.getIsDeleted() && g.getUuid().equals(p.getPageGroupUuid())).count();
+            }
+            return -1;
+        }
+    }
+
     /** The files screen's Select Files, then the rows of these files tapped. */
     private static void ticked(FilesFragment files, String... names) throws Exception {
         OpenBinderFilesTest.option(files, 2);
