@@ -66,6 +66,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 /** Files: a binder's files and folders as its files screen lists them, moved, copied, imported; web notes. */
@@ -636,6 +637,33 @@ public class FilesScreensTest extends Screens {
         assertEquals(Arrays.asList("folder Plans", "folder Notes", "file Both"), rows(again));
         OpenBinderFilesTest.click((RecyclerView) again.getView().findViewById(R.id.recyclerView), "Plans", 0);
         assertEquals(Arrays.asList("folder 2027", "file Pair"), rows(again));
+    }
+
+    /** Select Files, two files ticked, Share: its options offer the public link, whose More hands the stand-in's link on to the apps that share text. */
+    @Test
+    public void twoFilesTickedAndSharedOfferTheirPublicLink() throws Exception {
+        Hub.Board b = loggedInWithBinder("share@files.example", "Shared");
+        stored(b);
+        FilesFragment files = OpenBinderFilesTest.filesScreen(b);
+        until("listed", () -> rows(files).size() == 4);
+        ticked(files, "Sketch", "Budget");
+        tap(files.getView().findViewById(R.id.btn_file_share));
+        until("the share options", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        ListView options = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        assertEquals(files.getString(R.string.Public_Link), options.getItemAtPosition(0));
+        tapRow(options, 0);
+        ListView link = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        // an app of the device's that shares text
+        android.content.ComponentName app = new android.content.ComponentName("org.example.notes", "org.example.notes.Share");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(app);
+        android.content.IntentFilter text = new android.content.IntentFilter(Intent.ACTION_SEND);
+        text.addCategory(Intent.CATEGORY_DEFAULT);
+        text.addDataType("text/plain");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(app, text);
+        tapRow(link, link.getCount() - 1); // More
+        Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertTrue(RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(sent, 0).stream().anyMatch(r -> app.getClassName().equals(r.activityInfo.name)));
+        assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).startsWith(StandIn.start().base));
     }
 
     /** These files ticked, Group, then the name typed and Create. */
