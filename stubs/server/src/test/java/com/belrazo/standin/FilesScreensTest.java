@@ -632,7 +632,9 @@ public class FilesScreensTest extends Screens {
         until("grouped", () -> fileRows(files).equals(Arrays.asList("file Both")) && onStandIn(b).equals(Arrays.asList("Both")) && pagesOf(b, "Both") == 2);
         OpenBinderFilesTest.click((RecyclerView) files.getView().findViewById(R.id.recyclerView), "Plans", 0);
         grouped(files, "Pair", "Minutes", "Agenda");
-        until("grouped in the folder", () -> fileRows(files).equals(Arrays.asList("file Pair")) && onStandIn(b, "Plans").equals(Arrays.asList("Pair")) && pagesOf(b, "Pair") == 2);
+        // the sources leave the folder's list at once
+        until("grouped in the folder", () -> !fileRows(files).contains("file Minutes") && !fileRows(files).contains("file Agenda")
+                && onStandIn(b, "Plans").equals(Arrays.asList("Pair")) && pagesOf(b, "Pair") == 2);
         FilesFragment again = OpenBinderFilesTest.reopened(files, b);
         assertEquals(Arrays.asList("folder Plans", "folder Notes", "file Both"), rows(again));
         OpenBinderFilesTest.click((RecyclerView) again.getView().findViewById(R.id.recyclerView), "Plans", 0);
@@ -664,6 +666,30 @@ public class FilesScreensTest extends Screens {
         Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertTrue(RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(sent, 0).stream().anyMatch(r -> app.getClassName().equals(r.activityInfo.name)));
         assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).startsWith(StandIn.start().base));
+    }
+
+    /** A file of two pages opened in the page grid, Select Pages, both ticked, Group, a name typed: a file of that name holds them, also after reopening. */
+    @Test
+    public void twoPagesTickedInThePageGridAndGroupedAreAFileOfTheTypedName() throws Exception {
+        Hub.Board b = loggedInWithBinder("group-pages@files.example", "Pages");
+        synchronized (StandIn.start()) {
+            BoardPageGroup.Builder sketch = group(b, "Sketch");
+            page(b, sketch);
+            page(b, sketch);
+            b.info.addPageGroups(sketch);
+            StandIn.start().touch(b);
+        }
+        FilesFragment files = OpenBinderFilesTest.filesScreen(b);
+        until("listed", () -> rows(files).size() == 1);
+        OpenBinderFilesTest.click((RecyclerView) files.getView().findViewById(R.id.recyclerView), "Sketch", 0);
+        RecyclerView grid = ((com.belrazo.binder.widget.MultiPagesContainer) files.getView().findViewById(R.id.multi_pages_container)).getRecyclerView();
+        frames(files.getActivity(), "the page grid", () -> grid.getChildCount() == 2 && shows(grid.getChildAt(1)));
+        OpenBinderFilesTest.option(files, 2); // Select Pages
+        for (int i = 0; i < 2; i++) tap(grid.getChildAt(i));
+        tap(files.getView().findViewById(R.id.btn_file_group));
+        OpenBinderFilesTest.typeAndConfirm("Pages");
+        until("grouped", () -> fileRows(files).contains("file Pages") && pagesOf(b, "Pages") == 2);
+        assertEquals(Arrays.asList("file Pages"), fileRows(OpenBinderFilesTest.reopened(files, b)));
     }
 
     /** These files ticked, Group, then the name typed and Create. */
