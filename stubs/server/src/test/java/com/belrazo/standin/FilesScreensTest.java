@@ -66,6 +66,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 /** Files: a binder's files and folders as its files screen lists them, moved, copied, imported; web notes. */
@@ -412,6 +413,26 @@ public class FilesScreensTest extends Screens {
         assertEquals(Arrays.asList("file beach.png"), rows(again));
     }
 
+    /** A file imported while the binder is open: renamed, given a to-do and deleted from its row's actions, on the screen and on the stand-in, also after reopening. */
+    @Test
+    public void aJustImportedFileRenamesGetsAToDoAndDeletes() throws Exception {
+        Hub.Board b = loggedInWithBinder("just@files.example", "Just");
+        FilesFragment files = OpenBinderFilesTest.filesScreen(b);
+        imported(files);
+        until("listed", () -> fileRows(files).equals(IMPORTED) && OpenBinderFilesTest.uploading(files) == 0);
+        OpenBinderFilesTest.fileAction(files, "photo.png", 5); // Rename File
+        OpenBinderFilesTest.typeAndConfirm("Shore");
+        until("renamed", () -> fileRows(files).contains("file Shore") && onStandIn(b).contains("Shore"));
+        OpenBinderFilesTest.fileAction(files, "Shore", 3); // Add a To-Do
+        OpenBinderFilesTest.typeAndConfirm("Print it");
+        until("the to-do on the stand-in", () -> b.info.getTodosCount() == 1 && b.info.getTodos(0).getName().equals("Print it"));
+        OpenBinderFilesTest.fileAction(files, "Shore", 6); // Delete File, confirmed
+        MeetScreensTest.confirm();
+        List<String> left = Arrays.asList("file agenda.txt", "file report.pdf");
+        until("deleted", () -> fileRows(files).equals(left) && onStandIn(b).equals(Arrays.asList("agenda.txt", "report.pdf")));
+        assertEquals(left, fileRows(OpenBinderFilesTest.reopened(files, b)));
+    }
+
     @Test
     public void aWhiteboardAddedFromTheChatsPlusIsListedAtTheBindersTopAlsoAfterReopening() throws Exception {
         Hub.Board b = loggedInWithBinder("chat-add@files.example", "Chats");
@@ -633,6 +654,145 @@ public class FilesScreensTest extends Screens {
             if (list.getItemAtPosition(i) instanceof BoardState && name.equals(((BoardState) list.getItemAtPosition(i)).getTitle())) return i;
         }
         throw new AssertionError("no binder " + name + " in the picker");
+    }
+
+    /** Select Files, two files ticked, Move, its Move to, a folder in a folder: listed there, on the screen and on the stand-in, also after reopening. */
+    @Test
+    public void twoFilesTickedAndMovedAreListedInTheChosenFolderAlsoAfterReopening() throws Exception {
+        Hub.Board b = loggedInWithBinder("tick-move@files.example", "Ticked");
+        stored(b);
+        FilesFragment files = OpenBinderFilesTest.filesScreen(b);
+        until("listed", () -> rows(files).size() == 4);
+        ticked(files, "Sketch", "Budget");
+        tap(files.getView().findViewById(R.id.btn_file_move));
+        tapRow(findList(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()), 0); // Move to
+        OpenBinderFilesTest.movedHere(files, "Plans", "2027");
+        until("moved", () -> rows(files).equals(Arrays.asList("folder Plans", "folder Notes")) && onStandIn(b, "Plans", "2027").equals(Arrays.asList("Budget", "Sketch")));
+        FilesFragment again = OpenBinderFilesTest.reopened(files, b);
+        OpenBinderFilesTest.click((RecyclerView) again.getView().findViewById(R.id.recyclerView), "Plans", 0);
+        OpenBinderFilesTest.click((RecyclerView) again.getView().findViewById(R.id.recyclerView), "2027", 0);
+        assertEquals(Arrays.asList("file Budget", "file Sketch"), fileRows(again));
+    }
+
+    /** Select Files, two files ticked, Group, a name typed: one file of that name with their pages in their place, on the screen and on the stand-in, at the top and in a folder, also after reopening. */
+    @Test
+    public void twoFilesTickedAndGroupedAreOneFileOfTheTypedNameAlsoAfterReopening() throws Exception {
+        Hub.Board b = loggedInWithBinder("group@files.example", "Grouped");
+        stored(b);
+        synchronized (StandIn.start()) { // a second file in the folder Plans
+            BoardPageGroup.Builder agenda = group(b, "Agenda");
+            page(b, agenda);
+            b.info.setFolders(0, b.info.getFolders(0).toBuilder().addPageGroups(agenda));
+            StandIn.start().touch(b);
+        }
+        FilesFragment files = OpenBinderFilesTest.filesScreen(b);
+        until("listed", () -> rows(files).size() == 4);
+        grouped(files, "Both", "Sketch", "Budget");
+        until("grouped", () -> fileRows(files).equals(Arrays.asList("file Both")) && onStandIn(b).equals(Arrays.asList("Both")) && pagesOf(b, "Both") == 2);
+        OpenBinderFilesTest.click((RecyclerView) files.getView().findViewById(R.id.recyclerView), "Plans", 0);
+        grouped(files, "Pair", "Minutes", "Agenda");
+        // the sources leave the folder's list at once
+        until("grouped in the folder", () -> !fileRows(files).contains("file Minutes") && !fileRows(files).contains("file Agenda")
+                && onStandIn(b, "Plans").equals(Arrays.asList("Pair")) && pagesOf(b, "Pair") == 2);
+        FilesFragment again = OpenBinderFilesTest.reopened(files, b);
+        assertEquals(Arrays.asList("folder Plans", "folder Notes", "file Both"), rows(again));
+        OpenBinderFilesTest.click((RecyclerView) again.getView().findViewById(R.id.recyclerView), "Plans", 0);
+        assertEquals(Arrays.asList("folder 2027", "file Pair"), rows(again));
+    }
+
+    /** Select Files, two files ticked, Share: its options offer the public link, whose More hands the stand-in's link on to the apps that share text. */
+    @Test
+    public void twoFilesTickedAndSharedOfferTheirPublicLink() throws Exception {
+        Hub.Board b = loggedInWithBinder("share@files.example", "Shared");
+        stored(b);
+        FilesFragment files = OpenBinderFilesTest.filesScreen(b);
+        until("listed", () -> rows(files).size() == 4);
+        ticked(files, "Sketch", "Budget");
+        tap(files.getView().findViewById(R.id.btn_file_share));
+        until("the share options", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        ListView options = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        assertEquals(files.getString(R.string.Public_Link), options.getItemAtPosition(0));
+        tapRow(options, 0);
+        ListView link = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        // an app of the device's that shares text
+        android.content.ComponentName app = new android.content.ComponentName("org.example.notes", "org.example.notes.Share");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(app);
+        android.content.IntentFilter text = new android.content.IntentFilter(Intent.ACTION_SEND);
+        text.addCategory(Intent.CATEGORY_DEFAULT);
+        text.addDataType("text/plain");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(app, text);
+        tapRow(link, link.getCount() - 1); // More
+        Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertTrue(RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(sent, 0).stream().anyMatch(r -> app.getClassName().equals(r.activityInfo.name)));
+        assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).startsWith(StandIn.start().base));
+    }
+
+    /** A file of two pages opened in the page grid, Select Pages, both ticked, Group, a name typed: a file of that name holds them, also after reopening. */
+    @Test
+    public void twoPagesTickedInThePageGridAndGroupedAreAFileOfTheTypedName() throws Exception {
+        Hub.Board b = loggedInWithBinder("group-pages@files.example", "Pages");
+        synchronized (StandIn.start()) {
+            BoardPageGroup.Builder sketch = group(b, "Sketch");
+            page(b, sketch);
+            page(b, sketch);
+            b.info.addPageGroups(sketch);
+            StandIn.start().touch(b);
+        }
+        FilesFragment files = OpenBinderFilesTest.filesScreen(b);
+        until("listed", () -> rows(files).size() == 1);
+        OpenBinderFilesTest.click((RecyclerView) files.getView().findViewById(R.id.recyclerView), "Sketch", 0);
+        RecyclerView grid = ((com.belrazo.binder.widget.MultiPagesContainer) files.getView().findViewById(R.id.multi_pages_container)).getRecyclerView();
+        frames(files.getActivity(), "the page grid", () -> grid.getChildCount() == 2 && shows(grid.getChildAt(1)));
+        OpenBinderFilesTest.option(files, 2); // Select Pages
+        for (int i = 0; i < 2; i++) tap(grid.getChildAt(i));
+        tap(files.getView().findViewById(R.id.btn_file_group));
+        OpenBinderFilesTest.typeAndConfirm("Pages");
+        until("grouped", () -> fileRows(files).contains("file Pages") && pagesOf(b, "Pages") == 2);
+        assertEquals(Arrays.asList("file Pages"), fileRows(OpenBinderFilesTest.reopened(files, b)));
+    }
+
+    /** These files ticked, Group, then the name typed and Create. */
+    private static void grouped(FilesFragment files, String name, String... ticked) throws Exception {
+        ticked(files, ticked);
+        tap(files.getView().findViewById(R.id.btn_file_group));
+        OpenBinderFilesTest.typeAndConfirm(name);
+    }
+
+    /** How many of the stand-in's pages its file of this name (at the top or in a folder at the top) holds. */
+    private static long pagesOf(Hub.Board b, String name) throws Exception {
+        synchronized (StandIn.start()) {
+            List<BoardPageGroup> all = new ArrayList<>(b.info.getPageGroupsList());
+            for (BoardPageGroup f : b.info.getFoldersList()) all.addAll(f.getPageGroupsList());
+            for (BoardPageGroup g : all) {
+                if (name.equals(g.getName()) && !g.getDeleted()) return b.info.getPagesList().stream().filter(p -> !p.getIsDeleted() && g.getUuid().equals(p.getPageGroupUuid())).count();
+            }
+            return -1;
+        }
+    }
+
+    /** The files screen's Select Files, then the rows of these files tapped. */
+    private static void ticked(FilesFragment files, String... names) throws Exception {
+        OpenBinderFilesTest.option(files, 2);
+        for (String name : names) OpenBinderFilesTest.click((RecyclerView) files.getView().findViewById(R.id.recyclerView), name, 0);
+    }
+
+    /** The names of the stand-in's files that are not deleted, sorted: at the binder's top, or in the folder at the end of this path. */
+    private static List<String> onStandIn(Hub.Board b, String... path) throws Exception {
+        List<String> out = new ArrayList<>();
+        synchronized (StandIn.start()) {
+            List<BoardPageGroup> groups = b.info.getPageGroupsList(), folders = b.info.getFoldersList();
+            for (String name : path) {
+                for (BoardPageGroup f : folders) {
+                    if (!f.getName().equals(name)) continue;
+                    groups = f.getPageGroupsList();
+                    folders = f.getFoldersList();
+                    break;
+                }
+            }
+            for (BoardPageGroup g : groups) if (!g.getDeleted()) out.add(g.getName());
+        }
+        Collections.sort(out);
+        return out;
     }
 
     private static PageGroupItem file(BinderSession s, String name) {
