@@ -433,9 +433,10 @@ public class MeetOptionFragment extends PendingTaskFragment implements View.OnCl
                     if (contactItem.isBinder()) {
                         inviteIds.add(((GroupWrapper) contactItem.getContact()).getGroupId());
                     } else {
-                        // The title is used as the phone number. Phone takes priority over email,
-                        // and at most one of them is recorded per contact.
-                        String phone = contactItem.getTitle();
+                        // A member's title is the name it shows, so a member goes by its email
+                        // address; other items' titles are their addresses, which are invited by
+                        // email. At most one of them is recorded per contact.
+                        String phone = contactItem.getContact() instanceof Member ? contactItem.getEmail() : contactItem.getTitle();
                         String email = contactItem.getEmail();
 
                         if (!TextUtils.isEmpty(phone)) {

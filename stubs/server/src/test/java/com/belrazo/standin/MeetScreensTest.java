@@ -312,10 +312,15 @@ public class MeetScreensTest extends Screens {
 
     /** The grid's cell of the member of this name, laid out whole, waited for. */
     private static View cell(GridView grid, String name) throws Exception {
+        return cell(grid, R.id.tv_member_name, name);
+    }
+
+    /** The grid's cell whose view of this id reads the name, laid out whole, waited for. */
+    private static View cell(GridView grid, int nameView, String name) throws Exception {
         View[] found = new View[1];
         ConversationScreensTest.until(name + " on the grid", () -> {
             for (int i = 0; i < grid.getChildCount(); i++) {
-                if (name.equals(((TextView) grid.getChildAt(i).findViewById(R.id.tv_member_name)).getText().toString())) found[0] = grid.getChildAt(i);
+                if (name.equals(((TextView) grid.getChildAt(i).findViewById(nameView)).getText().toString())) found[0] = grid.getChildAt(i);
             }
             return found[0] != null;
         });
@@ -333,24 +338,7 @@ public class MeetScreensTest extends Screens {
         }
         hub.feed(desk, kit, FeedType.FEED_BOARD_CREATE);
         hub.pushUser(kit.id);
-        // the binder's row on the main screen opens it
-        MainActivity main = openScreen(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
-        until("the timeline", () -> main.findViewById(android.R.id.list) instanceof ListView);
-        ListView binders = (ListView) main.findViewById(android.R.id.list);
-        int[] at = {-1};
-        until("the binder's row", () -> {
-            for (int i = 0; binders.getAdapter() != null && i < binders.getAdapter().getCount(); i++) {
-                if (binders.getAdapter().getItem(i) instanceof BoardState && "Desk".equals(((BoardState) binders.getAdapter().getItem(i)).getName())) at[0] = i;
-            }
-            return at[0] >= 0 && binders.getChildAt(at[0] - binders.getFirstVisiblePosition()) != null;
-        });
-        View row = binders.getChildAt(at[0] - binders.getFirstVisiblePosition());
-        assertTrue(row.isShown());
-        tapRow(binders, at[0]);
-        MXConversationActivity binder = openScreen(MXConversationActivity.class, StandIn.started(MXConversationActivity.class));
-        View tab = binder.findViewById(R.id.btn_meet);
-        until("the meet tab", tab::isShown);
-        tap(tab);
+        MXConversationActivity binder = meetTab(desk);
 
         // the members, all ticked: Max's tap unticks him
         GridView grid = (GridView) binder.findViewById(R.id.meet_container).findViewById(android.R.id.list);
@@ -373,12 +361,62 @@ public class MeetScreensTest extends Screens {
         assertTrue(shown(meetings, topic).isShown());
     }
 
+    /** The binder opened from its row on the main screen: its Meet tab, tapped. */
+    private MXConversationActivity meetTab(Hub.Board desk) throws Exception {
+        MainActivity main = openScreen(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        until("the timeline", () -> main.findViewById(android.R.id.list) instanceof ListView);
+        ListView binders = (ListView) main.findViewById(android.R.id.list);
+        int[] at = {-1};
+        until("the binder's row", () -> {
+            for (int i = 0; binders.getAdapter() != null && i < binders.getAdapter().getCount(); i++) {
+                if (binders.getAdapter().getItem(i) instanceof BoardState && desk.info.getName().equals(((BoardState) binders.getAdapter().getItem(i)).getName())) at[0] = i;
+            }
+            return at[0] >= 0 && binders.getChildAt(at[0] - binders.getFirstVisiblePosition()) != null;
+        });
+        tapRow(binders, at[0]);
+        MXConversationActivity binder = openScreen(MXConversationActivity.class, StandIn.started(MXConversationActivity.class));
+        View tab = binder.findViewById(R.id.btn_meet);
+        until("the meet tab", tab::isShown);
+        tap(tab);
+        return binder;
+    }
+
+    /** Whether the other user's client was last told of a binder of this name on their list. */
+    private static boolean offered(Other o, String name) {
+        return o.user != null && o.user.getUserBoardList().stream().anyMatch(ub -> !ub.getIsDeleted() && name.equals(ub.getBoard().getName()));
+    }
+
+    @Test
+    public void meetNowOnABindersMeetTabInvitesItsMemberWhoShowsOnTheMeetingsGrid() throws Exception {
+        // the binder is there when the user logs in
+        Hub.Account meg = hub.signUp(UserInfo.newBuilder().setEmail("meg@meetscreens.example").setPassword("pw").setFirstName("Meg").build());
+        Hub.Board corner = hub.createBoard(meg, BoardInfo.newBuilder().setName("Corner").build());
+        Other nia = new Other("nia@meetscreens.example", "Nia");
+        hub.addMember(corner, hub.accountByEmail("nia@meetscreens.example"), BoardAccessType.BOARD_READ_WRITE, BoardUserStatus.BOARD_MEMBER);
+        hub.feed(corner, meg, FeedType.FEED_BOARD_CREATE);
+        logIn("meg@meetscreens.example", "Meg");
+        MXConversationActivity binder = meetTab(corner);
+        GridView members = (GridView) binder.findViewById(R.id.meet_container).findViewById(android.R.id.list);
+        assertTrue(((CheckBox) cell(members, "Nia").findViewById(R.id.cb_indicator)).isChecked());
+        String topic = ((TextView) binder.findViewById(R.id.tv_meet_topic)).getText().toString();
+        tap(binder.findViewById(R.id.btn_start_meet));
+        until("the meeting started", MeetScreensTest::inProgress);
+        LiveMeetActivity meeting = openScreen(LiveMeetActivity.class, StandIn.started(LiveMeetActivity.class));
+        until("the member invited, and told so on their client", () -> invitedTo("nia@meetscreens.example", topic) && offered(nia, topic));
+        View invitee = cell((GridView) meeting.findViewById(R.id.meet_control_container).findViewById(android.R.id.list), R.id.tv_username, "Nia");
+        assertTrue(shows(invitee));
+        end();
+        nia.close();
+    }
+
     /** Another user's own client on the stand-in's socket: its answers and the pushes it gets. */
     static final class Other extends WebSocketClient {
         final BlockingQueue<Response> answers = new LinkedBlockingQueue<>();
         final List<SessionInfo> sessions = new CopyOnWriteArrayList<>();
         /** The meeting binder's pages, as last pushed. */
         volatile List<BoardPage> pages = new ArrayList<>();
+        /** The user, as last pushed. */
+        volatile UserInfo user;
         private int seq;
 
         Other(String email, String first) throws Exception {
@@ -414,6 +452,7 @@ public class MeetScreensTest extends Screens {
                 Response r = Response.parseFrom(b);
                 if (r.getData().hasSession()) sessions.add(r.getData().getSession());
                 if (r.getData().hasBoard()) pages = r.getData().getBoard().getPagesList();
+                if (r.getData().hasUser()) user = r.getData().getUser();
                 answers.add(r);
             } catch (Exception e) {
                 throw new RuntimeException(e);
