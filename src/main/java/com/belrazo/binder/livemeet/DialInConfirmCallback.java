@@ -23,10 +23,10 @@ class DialInConfirmCallback implements MXAlertDialog.ConfirmCallback {
         // rest of the dial string would be lost.
         String noDashStr = Uri.encode("#");
         StringBuilder paramBuilder = new StringBuilder();
-        // Commas are dial pauses. For example, number 5551234, meet id 123456789 and attendee 42
-        // give "5551234,,,123456789%23,,42%23".
+        // Commas are dial pauses. For example, number 5551234, meet id 123456789 and participant id
+        // 42 give "5551234,,,123456789%23,,42%23".
         paramBuilder.append(fragment.selectedNumber.getNumber()).append(",,,").append(user.getMeetUrl()).append(noDashStr).append(",,")
-                .append(MeetManager.getCurrentAttendee().getTimestamp()).append(noDashStr);
+                .append(MeetManager.getCurrentAttendee().getRoster().getParticipantId()).append(noDashStr);
 
         String callNumber = paramBuilder.toString();
         Log.d("DialInFragment", "Call " + callNumber);

@@ -685,6 +685,12 @@ public class MeetScreensTest extends Screens {
         long id = rosterOf(lastSession(yan), xiaId).getParticipantId();
         assertTrue(id > 0);
         assertEquals(id + " #", ((TextView) dialIn.findViewById(R.id.tv_participant_id)).getText().toString());
+        // a number's row, then Dial: the call dials the meeting's number and this participant's id
+        tapRow((ListView) dialIn.findViewById(android.R.id.list), 0);
+        confirm();
+        Intent[] call = new Intent[1];
+        until("the call", () -> (call[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null && Intent.ACTION_CALL.equals(call[0].getAction()));
+        assertTrue(call[0].getData().getSchemeSpecificPart(), call[0].getData().getSchemeSpecificPart().endsWith(",,," + live.getMeetUrl() + "#,," + id + "#"));
 
         // internet audio, then Mute and Unmute, which the other participant sees
         voice(meeting, R.string.Call_using_Internet_Audio);
