@@ -773,7 +773,8 @@ final class Handler {
      * the document states (one per page, each change a new revision), the video state (the
      * meeting keeps one) and the recording states (appended, each a new revision). Its keys,
      * times, status and hosts stay the server's. A roster other than one's own is the host's to
-     * change. Returns why the update is refused (and then nothing changes), or null.
+     * change; the host's mute request mutes the others' audio. Returns why the update is refused
+     * (and then nothing changes), or null.
      */
     private String update(Hub.Board b, Hub.Account me, SessionInfo s, long now) {
         SessionInfo.Builder m = b.meet;
@@ -811,6 +812,16 @@ final class Handler {
             if (r.hasAudio()) e.setAudio(e.getAudio().toBuilder().mergeFrom(r.getAudio()));
             if (r.hasVideoStarted()) e.setVideoStarted(r.getVideoStarted());
             if (r.hasMuteRequest()) e.setMuteRequest(r.getMuteRequest());
+            // the host's mute request on its own roster mutes each other participant's audio
+            if (r.getMuteRequest().getMuted() && at == mine && host) {
+                for (int i = 0; i < m.getRostersCount(); i++) {
+                    Roster.Builder o = m.getRosters(i).toBuilder();
+                    if (i == at) continue;
+                    if (o.hasVoip()) o.setVoip(o.getVoip().toBuilder().setMuted(true));
+                    if (o.hasTelephony()) o.setTelephony(o.getTelephony().toBuilder().setMuted(true));
+                    m.setRosters(i, o);
+                }
+            }
             if (r.hasPresenter()) {
                 if (r.getPresenter()) {
                     for (int i = 0; i < m.getRostersCount(); i++) if (i != at) m.setRosters(i, m.getRosters(i).toBuilder().setPresenter(false));

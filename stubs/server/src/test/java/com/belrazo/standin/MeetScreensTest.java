@@ -737,6 +737,26 @@ public class MeetScreensTest extends Screens {
         yan.close();
     }
 
+    @Test
+    public void muteAllOnACellsMenuMutesTheOtherParticipantOnTheirClientAndTheGrid() throws Exception {
+        logIn("abe@meetscreens.example", "Abe");
+        schedule("Town hall", System.currentTimeMillis() + 3600_000L);
+        LiveMeetActivity meeting = startFromRow(this, "Town hall");
+        Other bea = new Other("bea@meetscreens.example", "Bea");
+        String beaId = joinAudio(bea, "bea@meetscreens.example");
+        GridView grid = (GridView) meeting.findViewById(R.id.meet_control_container).findViewById(android.R.id.list);
+        until("the host and the other participant on audio, unmuted", () -> MeetManager.getMeetModel().getMyRoster2().isVoipJoined()
+                && onAudio(grid, beaId) >= 0 && !((BoardEntry) grid.getItemAtPosition(onAudio(grid, beaId))).isVoipMuted());
+        tapRow(grid, onAudio(grid, beaId));
+        tap(R.string.Mute_All);
+        until("the other participant muted on their client, the stand-in and the grid", () -> rosterOf(lastSession(bea), beaId).getVoip().getMuted()
+                && rosterOf(hub.boardOfSession(MeetManager.getMeetModel().getMeetUrl()).meet.build(), beaId).getVoip().getMuted()
+                && ((BoardEntry) grid.getItemAtPosition(onAudio(grid, beaId))).isVoipMuted());
+        assertFalse("the host stays unmuted", MeetManager.getMeetModel().getMyRoster2().isVoipMuted());
+        end();
+        bea.close();
+    }
+
     /** The other participant's own audio, as their client sets it: on, muted or not. */
     private static void audio(Other o, String userId, boolean muted) throws Exception {
         o.send(RequestType.SESSION_REQUEST_UPDATE, SessionInfo.newBuilder().setSessionKey(MeetManager.getMeetModel().getMeetUrl()).addRosters(Roster.newBuilder()
