@@ -15,6 +15,7 @@ import com.belrazo.binder.board.ContactSubmitModel;
 import com.belrazo.binder.board.ContactValidator;
 import com.belrazo.binder.board.CreateMeetModel;
 import com.belrazo.binder.board.GroupWrapper;
+import com.belrazo.binder.board.Member;
 import com.belrazo.binder.board.MeetScheduler;
 import com.belrazo.binder.board.SelectedContactsModel;
 import com.belrazo.binder.contacts.ContactItem;
@@ -267,8 +268,8 @@ public class InviteController {
         List<String> emails = new ArrayList<>();
         List<String> groups = new ArrayList<>();
         // Each non-null contact lands in at most one list. Binders give their group id; others
-        // give their title, or their email only when the title is empty. Contacts with neither are
-        // dropped.
+        // give their address (a member's email, another item's title), or their email only when
+        // that is empty. Contacts with neither are dropped.
         for (ContactItem item : list) {
             if (item == null) {
                 continue;
@@ -281,10 +282,10 @@ public class InviteController {
                 groups.add(groupId);
                 continue;
             }
-            String userName = item.getTitle();
+            String userName = item.getContact() instanceof Member ? item.getEmail() : item.getTitle();
             String email = item.getEmail();
             if (!TextUtils.isEmpty(userName)) {
-                names.add(userName);
+                emails.add(userName);
             } else if (!TextUtils.isEmpty(email)) {
                 emails.add(email);
             }

@@ -28,6 +28,8 @@ import com.belrazo.proto.BelrazoMessages.AudioStatus;
 import com.belrazo.proto.BelrazoMessages.RecordingStatusCode;
 import java.util.ArrayList;
 import com.belrazo.binder.livemeet.MeetJoinFragment;
+import com.belrazo.binder.livemeet.ParticipantGridAdapter;
+import com.belrazo.binder.member.MXInviteActivity;
 import com.belrazo.binder.livemeet.MeetRingActivity;
 import com.belrazo.binder.tabs.MainActivity;
 import com.belrazo.proto.BelrazoMessages.CachedObject;
@@ -407,6 +409,25 @@ public class MeetScreensTest extends Screens {
         assertTrue(shows(invitee));
         end();
         nia.close();
+    }
+
+    @Test
+    public void anAddressTypedOnTheMeetingsInviteScreenIsInvitedAndShowsOnTheGrid() throws Exception {
+        logIn("cal@meetscreens.example", "Cal");
+        schedule("Kickoff", System.currentTimeMillis() + 3600_000L);
+        LiveMeetActivity meeting = startFromRow(this, "Kickoff");
+        Other cyd = new Other("cyd@meetscreens.example", "Cyd");
+        GridView grid = (GridView) meeting.findViewById(R.id.meet_control_container).findViewById(android.R.id.list);
+        until("the grid's invite cell", () -> grid.getCount() > 0 && grid.getItemAtPosition(grid.getCount() - 1) == ParticipantGridAdapter.inviteItem);
+        tapRow(grid, grid.getCount() - 1);
+        MXInviteActivity invite = openScreen(MXInviteActivity.class, StandIn.started(MXInviteActivity.class));
+        ((EditText) invite.findViewById(R.id.search_query)).setText("cyd@meetscreens.example");
+        tapRow((ListView) invite.findViewById(android.R.id.list), 0);
+        tap(invite.findViewById(R.id.btn_right_text));
+        until("invited, and told so on their client", () -> invitedTo("cyd@meetscreens.example", "Kickoff") && offered(cyd, "Kickoff"));
+        assertTrue(shows(cell(grid, R.id.tv_username, "Cyd")));
+        end();
+        cyd.close();
     }
 
     /** Another user's own client on the stand-in's socket: its answers and the pushes it gets. */
