@@ -212,8 +212,8 @@ public class MeetInfoFragment extends ScheduleMeetFragment implements ViewStubPr
 
     @Override
     protected void refreshAttendees() {
-        // Only newly picked contacts are imported. Groups are sent whole, other contacts by title
-        // or else by email, and duplicates within one pick are dropped.
+        // Only newly picked contacts are imported. Groups are sent whole, other contacts by their
+        // address or else by their email (a user id), and duplicates within one pick are dropped.
         List<ContactItem<?>> items = super.getNewContacts();
         if (items != null && !items.isEmpty()) {
 
@@ -230,10 +230,12 @@ public class MeetInfoFragment extends ScheduleMeetFragment implements ViewStubPr
                     groups.add(((GroupWrapper) item.getContact()));
                 } else {
 
-                    String name = item.getTitle();
+                    // A member's title is the name it shows, so a member goes by its email
+                    // address; other items' titles are their addresses.
+                    String name = item.getContact() instanceof Member ? item.getEmail() : item.getTitle();
                     String email = item.getEmail();
 
-                    // A contact with a title is sent by title only, and its email is ignored.
+                    // A contact with an address is sent by it only, and its email is ignored.
                     if (!TextUtils.isEmpty(name)) {
                         if (!phones.contains(name)) {
                             phones.add(name);
@@ -249,7 +251,7 @@ public class MeetInfoFragment extends ScheduleMeetFragment implements ViewStubPr
 
             if (controller != null) {
                 // Every imported attendee gets read access.
-                controller.importItems(phones, emails, groups, BinderTypes.AccessLevel.BOARD_READ, null, false);
+                controller.importItems(emails, phones, groups, BinderTypes.AccessLevel.BOARD_READ, null, false);
             }
         }
     }

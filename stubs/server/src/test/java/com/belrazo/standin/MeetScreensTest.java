@@ -63,6 +63,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import com.belrazo.binder.board.BinderManager2;
 import com.belrazo.binder.board.BinderSession;
+import com.belrazo.binder.meet.AttendeeAdapter;
 import com.belrazo.binder.meet.MeetInfoFragment;
 import com.belrazo.binder.util.MXAlertDialog;
 import com.belrazo.binder.widget.uitableview.view.DateTimeRowView;
@@ -256,6 +257,39 @@ public class MeetScreensTest extends Screens {
         String id = session.getLabel();
         until("the meeting off the list", () -> listed("Review") == null);
         assertEquals("the owner deletes the meeting", null, hub.board(id));
+    }
+
+    /** The meeting info screen's attendee tile of this contact (AttendeeAdapter.ADD_ITEM: the invite tile), or null. */
+    private static View attendee(MXStackActivity info, Object contact) {
+        ViewGroup tiles = (ViewGroup) info.findViewById(R.id.attendees_group);
+        for (int i = 0; i < tiles.getChildCount(); i++) {
+            Object h = tiles.getChildAt(i).getTag();
+            if (h instanceof AttendeeAdapter.ViewHolder && (contact.equals(((AttendeeAdapter.ViewHolder) h).contact)
+                    || contact.equals(((AttendeeAdapter.ViewHolder) h).name.getText().toString()))) return tiles.getChildAt(i);
+        }
+        return null;
+    }
+
+    @Test
+    public void anAttendeeAddedInMeetingInfoIsInvitedToTheMeeting() throws Exception {
+        Other eve = new Other("eve@meetscreens.example", "Eve");
+        logIn("dan@meetscreens.example", "Dan");
+        BinderManager2.getInstance().initialize2();
+        schedule("Offsite", System.currentTimeMillis() + 7200_000L);
+        until("the meeting listed", () -> listed("Offsite") != null);
+        MeetInfoFragment.setMeet(listed("Offsite"));
+        MXStackActivity info = open(MeetInfoFragment.class);
+        until("the invite tile", () -> attendee(info, AttendeeAdapter.ADD_ITEM) != null);
+        tap(attendee(info, AttendeeAdapter.ADD_ITEM));
+        MXInviteActivity invite = openScreen(MXInviteActivity.class, StandIn.started(MXInviteActivity.class));
+        ((EditText) invite.findViewById(R.id.search_query)).setText("eve@meetscreens.example");
+        tapRow((ListView) invite.findViewById(android.R.id.list), 0);
+        tap(invite.findViewById(R.id.btn_right_text));
+        until("invited, and told so on their client", () -> invitedTo("eve@meetscreens.example", "Offsite") && offered(eve, "Offsite"));
+        MeetInfoFragment.setMeet(listed("Offsite"));
+        MXStackActivity again = open(MeetInfoFragment.class);
+        until("the attendee on the reopened screen", () -> shows(attendee(again, "Eve")));
+        eve.close();
     }
 
     /** A stack activity showing the fragment with its arguments. */
