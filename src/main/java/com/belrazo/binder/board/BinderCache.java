@@ -791,9 +791,10 @@ public class BinderCache extends BinderSession {
                 }
             }
         }
-        // comment resource
-        if (this.board.getBoard().getFileCount() != 0) {
-            for (Comment bf : this.board.getBoard().getFileList()) {
+        // comment resource: a meeting binder's comments are its chat's lines
+        List<Comment> chatLines = this.board.getBoard().getIsSessionBoard() ? this.board.getBoard().getCommentsList() : this.board.getBoard().getFileList();
+        if (!chatLines.isEmpty()) {
+            for (Comment bf : chatLines) {
                 if (bf.getDeleted()) {
                     continue;
                 }
@@ -2104,12 +2105,13 @@ public class BinderCache extends BinderSession {
                 }
             }
 
-            if (boardInfo.getFileCount() > 0) {
-                Iterator<Comment> folderInfoIter = boardInfo.getFileList().iterator();
+            List<Comment> chatLines = this.board.getBoard().getIsSessionBoard() ? boardInfo.getCommentsList() : boardInfo.getFileList();
+            if (!chatLines.isEmpty()) {
+                Iterator<Comment> folderInfoIter = chatLines.iterator();
 
                 while (folderInfoIter.hasNext()) {
                     Comment folderInfo = folderInfoIter.next();
-                    String folderUuid = folderInfo.getUuid();
+                    String folderUuid = CommentResource.displayNameOf(folderInfo);
                     CommentResource resource = this.attachmentsByName.get(folderUuid);
                     if (resource == null) {
                         if (!folderInfo.getDeleted()) {

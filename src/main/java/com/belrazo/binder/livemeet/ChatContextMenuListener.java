@@ -30,7 +30,7 @@ class ChatContextMenuListener implements View.OnCreateContextMenuListener {
         if (resource != null) {
             menu.add(0, 1, 0, BinderApplicationDelegate.getString(R.string.Copy));
             // Same owner-name match that selects the adapter's own-message layout.
-            if (fragment.currentMember != null && (resource.getContentType().equals(fragment.currentMember.getOwnerName()))) {
+            if (fragment.currentMember != null && (fragment.currentMember.getOwnerName().equals(resource.getRosterId()))) {
                 // onContextItemSelected switches on this order value, not the item id.
                 menu.add(0, 2, 1, BinderApplicationDelegate.getString(R.string.Delete));
             } else {

@@ -37,8 +37,8 @@ import java.util.List;
 public class LiveChatFragment extends ChildFragmentHost implements View.OnClickListener, View.OnLongClickListener {
 
     /**
-     * Uses two row layouts. Type 0 is for messages whose content type equals the current member's
-     * owner name; type 1 is for every other message.
+     * Uses two row layouts. Type 0 is for messages whose roster id equals the current member's
+     * owner name (its roster id); type 1 is for every other message.
      */
     private class ChatAdapter extends BaseListAdapter<CommentResource> {
         public ChatAdapter(Context context) {
@@ -48,13 +48,13 @@ public class LiveChatFragment extends ChildFragmentHost implements View.OnClickL
         @Override
         public int getItemViewType(int position) {
             CommentResource resource = getItem(position);
-            // A null resource, a null content type or an unknown current member always falls back
+            // A null resource, a null roster id or an unknown current member always falls back
             // to type 1, the sender layout.
-            if (resource == null || resource.getContentType() == null) {
+            if (resource == null || resource.getRosterId() == null) {
                 return 1;
             } else {
                 if (currentMember != null) {
-                    return resource.getContentType().equals(currentMember.getOwnerName()) ? 0 : 1;
+                    return resource.getRosterId().equals(currentMember.getOwnerName()) ? 0 : 1;
                 } else {
                     return 1;
                 }
@@ -88,7 +88,7 @@ public class LiveChatFragment extends ChildFragmentHost implements View.OnClickL
                             holder.actorName.setText(entry.getDisplayTitle());
                         }
                     }
-                    holder.textContent.setText(resource.getFileName());
+                    holder.textContent.setText(resource.getText());
 
                     URI uri;
                     // Prefers the entry's upload URI. Without a matching entry, it falls back to a
@@ -328,7 +328,7 @@ public class LiveChatFragment extends ChildFragmentHost implements View.OnClickL
             // Switches on menu order. Order 0 is Copy; order 1 is the Delete or Reply item.
             switch (item.getOrder()) {
                 case 0:
-                    ClipboardUtil.copyText(getActivity(), resource.getFileName());
+                    ClipboardUtil.copyText(getActivity(), resource.getText());
                     break;
                 case 1:
                     // Delete and Reply share order 1, so the localized title tells them apart.

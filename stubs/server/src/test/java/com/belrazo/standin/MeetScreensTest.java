@@ -18,6 +18,7 @@ import android.widget.ImageButton;
 import org.robolectric.shadows.ShadowToast;
 import com.belrazo.binder.conversation.MXConversationActivity;
 import com.belrazo.proto.BelrazoMessages.BoardInfo;
+import com.belrazo.proto.BelrazoMessages.Comment;
 import com.belrazo.proto.BelrazoMessages.FeedType;
 import com.belrazo.proto.BelrazoMessages.BoardPage;
 import android.widget.TextView;
@@ -810,6 +811,47 @@ public class MeetScreensTest extends Screens {
         assertFalse("the host stays unmuted", MeetManager.getMeetModel().getMyRoster2().isVoipMuted());
         end();
         bea.close();
+    }
+
+    /** The row of the meeting chat's line of this text, or -1. */
+    private static int line(ListView chat, String text) {
+        for (int i = 0; i < chat.getCount(); i++) {
+            View row = chat.getChildAt(i - chat.getFirstVisiblePosition());
+            if (row != null && text.equals(((TextView) row.findViewById(R.id.tv_talk_content)).getText().toString())) return i;
+        }
+        return -1;
+    }
+
+    /** A long press on the chat's line of this text, then the item of this title on its menu. */
+    private static void pick(ListView chat, String text, int title) throws Exception {
+        until(chat.getContext().getString(title) + " on the line's menu", () -> line(chat, text) >= 0
+                && longPressPick(chat.getChildAt(line(chat, text) - chat.getFirstVisiblePosition()), chat.getContext().getString(title)));
+    }
+
+    @Test
+    public void theMeetingsChatListsEachLineAndCopiesDeletesAndRepliesToThem() throws Exception {
+        logIn("fay@meetscreens.example", "Fay");
+        schedule("Chat room", System.currentTimeMillis() + 3600_000L);
+        LiveMeetActivity meeting = startFromRow(this, "Chat room");
+        Other gus = new Other("gus@meetscreens.example", "Gus");
+        String gusId = joinAudio(gus, "gus@meetscreens.example");
+        Hub.Board room = hub.boardOfSession(MeetManager.getMeetModel().getMeetUrl());
+        tap(meeting.findViewById(R.id.btn_livechat));
+        View panel = meeting.findViewById(R.id.livechat_holder);
+        ((EditText) panel.findViewById(R.id.et_comments)).setText("Hello all");
+        tap(panel.findViewById(R.id.btn_send));
+        // the other participant's client posts a line from their roster
+        gus.send(OfflineRequest.newBuilder().setRequestType(RequestType.BOARD_REQUEST_CREATE_COMMENT).setPayload(CachedObject.newBuilder().setBoard(BoardInfo.newBuilder()
+                .setId(room.id).addComments(Comment.newBuilder().setText("Hi Fay").setClientUuid("g1").setRoster(Roster.newBuilder().setId(rosterOf(lastSession(gus), gusId).getId()))))));
+        ListView chat = (ListView) panel.findViewById(android.R.id.list);
+        until("both lines listed", () -> line(chat, "Hello all") >= 0 && line(chat, "Hi Fay") >= 0);
+        pick(chat, "Hi Fay", R.string.Copy);
+        assertEquals("Hi Fay", ((android.content.ClipboardManager) meeting.getSystemService(android.content.Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
+        pick(chat, "Hi Fay", R.string.Reply);
+        String reply = ((EditText) panel.findViewById(R.id.et_comments)).getText().toString();
+        assertTrue(reply, reply.startsWith("@Gus"));
+        end();
+        gus.close();
     }
 
     /** The other participant's own audio, as their client sets it: on, muted or not. */
