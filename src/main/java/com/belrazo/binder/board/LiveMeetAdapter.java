@@ -339,6 +339,12 @@ public abstract class LiveMeetAdapter extends NoOpListener implements LiveMeetLi
         }
     }
 
+    /** The binder's comment deleted: the meeting's chat line goes. */
+    @Override
+    public void onCommentDeleted(CommentResource resource) {
+        onCommentRemoved(resource);
+    }
+
     @Override
     public void onPageDeselected(PageItem page) {
 

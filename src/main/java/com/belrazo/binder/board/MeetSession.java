@@ -2724,6 +2724,8 @@ public class MeetSession extends BinderController implements OfflineSyncListener
         //construct comment
         BelrazoMessages.Comment.Builder rs = BelrazoMessages.Comment.newBuilder();
         rs.setClientUuid( uuid);
+        // named by the uuid too: the chat keys its lines by their names
+        rs.setName( uuid);
         rs.setCreator( by.build());
         rs.setRoster( rost.build());
         if(!StringUtils.isEmpty( txt)){

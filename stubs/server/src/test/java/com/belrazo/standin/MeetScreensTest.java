@@ -850,6 +850,9 @@ public class MeetScreensTest extends Screens {
         pick(chat, "Hi Fay", R.string.Reply);
         String reply = ((EditText) panel.findViewById(R.id.et_comments)).getText().toString();
         assertTrue(reply, reply.startsWith("@Gus"));
+        pick(chat, "Hello all", R.string.Delete);
+        until("the line deleted, on the screen and the stand-in", () -> line(chat, "Hello all") < 0
+                && room.info.getCommentsList().stream().noneMatch(c -> "Hello all".equals(c.getText())));
         end();
         gus.close();
     }
