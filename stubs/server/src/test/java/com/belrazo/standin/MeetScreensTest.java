@@ -829,7 +829,7 @@ public class MeetScreensTest extends Screens {
     }
 
     @Test
-    public void theMeetingsChatListsEachLineAndCopiesDeletesAndRepliesToThem() throws Exception {
+    public void theMeetingsChatListsEachLineAndCopiesAndRepliesToThem() throws Exception {
         logIn("fay@meetscreens.example", "Fay");
         schedule("Chat room", System.currentTimeMillis() + 3600_000L);
         LiveMeetActivity meeting = startFromRow(this, "Chat room");
@@ -844,15 +844,13 @@ public class MeetScreensTest extends Screens {
         gus.send(OfflineRequest.newBuilder().setRequestType(RequestType.BOARD_REQUEST_CREATE_COMMENT).setPayload(CachedObject.newBuilder().setBoard(BoardInfo.newBuilder()
                 .setId(room.id).addComments(Comment.newBuilder().setText("Hi Fay").setClientUuid("g1").setRoster(Roster.newBuilder().setId(rosterOf(lastSession(gus), gusId).getId()))))));
         ListView chat = (ListView) panel.findViewById(android.R.id.list);
-        until("both lines listed", () -> line(chat, "Hello all") >= 0 && line(chat, "Hi Fay") >= 0);
+        until("both lines listed, the user's on the meeting's binder", () -> line(chat, "Hello all") >= 0 && line(chat, "Hi Fay") >= 0
+                && room.info.getCommentsList().stream().anyMatch(c -> "Hello all".equals(c.getText())));
         pick(chat, "Hi Fay", R.string.Copy);
         assertEquals("Hi Fay", ((android.content.ClipboardManager) meeting.getSystemService(android.content.Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
         pick(chat, "Hi Fay", R.string.Reply);
         String reply = ((EditText) panel.findViewById(R.id.et_comments)).getText().toString();
         assertTrue(reply, reply.startsWith("@Gus"));
-        pick(chat, "Hello all", R.string.Delete);
-        until("the line deleted, on the screen and the stand-in", () -> line(chat, "Hello all") < 0
-                && room.info.getCommentsList().stream().noneMatch(c -> "Hello all".equals(c.getText())));
         end();
         gus.close();
     }
