@@ -18,6 +18,7 @@ import android.widget.ImageButton;
 import org.robolectric.shadows.ShadowToast;
 import com.belrazo.binder.conversation.MXConversationActivity;
 import com.belrazo.proto.BelrazoMessages.BoardInfo;
+import com.belrazo.proto.BelrazoMessages.Comment;
 import com.belrazo.proto.BelrazoMessages.FeedType;
 import com.belrazo.proto.BelrazoMessages.BoardPage;
 import android.widget.TextView;
@@ -28,6 +29,8 @@ import com.belrazo.proto.BelrazoMessages.AudioStatus;
 import com.belrazo.proto.BelrazoMessages.RecordingStatusCode;
 import java.util.ArrayList;
 import com.belrazo.binder.livemeet.MeetJoinFragment;
+import com.belrazo.binder.livemeet.ParticipantGridAdapter;
+import com.belrazo.binder.member.MXInviteActivity;
 import com.belrazo.binder.livemeet.MeetRingActivity;
 import com.belrazo.binder.tabs.MainActivity;
 import com.belrazo.proto.BelrazoMessages.CachedObject;
@@ -61,6 +64,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import com.belrazo.binder.board.BinderManager2;
 import com.belrazo.binder.board.BinderSession;
+import com.belrazo.binder.meet.AttendeeAdapter;
 import com.belrazo.binder.meet.MeetInfoFragment;
 import com.belrazo.binder.util.MXAlertDialog;
 import com.belrazo.binder.widget.uitableview.view.DateTimeRowView;
@@ -256,6 +260,39 @@ public class MeetScreensTest extends Screens {
         assertEquals("the owner deletes the meeting", null, hub.board(id));
     }
 
+    /** The meeting info screen's attendee tile of this contact (AttendeeAdapter.ADD_ITEM: the invite tile), or null. */
+    private static View attendee(MXStackActivity info, Object contact) {
+        ViewGroup tiles = (ViewGroup) info.findViewById(R.id.attendees_group);
+        for (int i = 0; i < tiles.getChildCount(); i++) {
+            Object h = tiles.getChildAt(i).getTag();
+            if (h instanceof AttendeeAdapter.ViewHolder && (contact.equals(((AttendeeAdapter.ViewHolder) h).contact)
+                    || contact.equals(((AttendeeAdapter.ViewHolder) h).name.getText().toString()))) return tiles.getChildAt(i);
+        }
+        return null;
+    }
+
+    @Test
+    public void anAttendeeAddedInMeetingInfoIsInvitedToTheMeeting() throws Exception {
+        Other eve = new Other("eve@meetscreens.example", "Eve");
+        logIn("dan@meetscreens.example", "Dan");
+        BinderManager2.getInstance().initialize2();
+        schedule("Offsite", System.currentTimeMillis() + 7200_000L);
+        until("the meeting listed", () -> listed("Offsite") != null);
+        MeetInfoFragment.setMeet(listed("Offsite"));
+        MXStackActivity info = open(MeetInfoFragment.class);
+        until("the invite tile", () -> attendee(info, AttendeeAdapter.ADD_ITEM) != null);
+        tap(attendee(info, AttendeeAdapter.ADD_ITEM));
+        MXInviteActivity invite = openScreen(MXInviteActivity.class, StandIn.started(MXInviteActivity.class));
+        ((EditText) invite.findViewById(R.id.search_query)).setText("eve@meetscreens.example");
+        tapRow((ListView) invite.findViewById(android.R.id.list), 0);
+        tap(invite.findViewById(R.id.btn_right_text));
+        until("invited, and told so on their client", () -> invitedTo("eve@meetscreens.example", "Offsite") && offered(eve, "Offsite"));
+        MeetInfoFragment.setMeet(listed("Offsite"));
+        MXStackActivity again = open(MeetInfoFragment.class);
+        until("the attendee on the reopened screen", () -> shows(attendee(again, "Eve")));
+        eve.close();
+    }
+
     /** A stack activity showing the fragment with its arguments. */
     private static MXStackActivity open(Class<?> fragment, Bundle args) {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), MXStackActivity.class)
@@ -312,10 +349,15 @@ public class MeetScreensTest extends Screens {
 
     /** The grid's cell of the member of this name, laid out whole, waited for. */
     private static View cell(GridView grid, String name) throws Exception {
+        return cell(grid, R.id.tv_member_name, name);
+    }
+
+    /** The grid's cell whose view of this id reads the name, laid out whole, waited for. */
+    private static View cell(GridView grid, int nameView, String name) throws Exception {
         View[] found = new View[1];
         ConversationScreensTest.until(name + " on the grid", () -> {
             for (int i = 0; i < grid.getChildCount(); i++) {
-                if (name.equals(((TextView) grid.getChildAt(i).findViewById(R.id.tv_member_name)).getText().toString())) found[0] = grid.getChildAt(i);
+                if (name.equals(((TextView) grid.getChildAt(i).findViewById(nameView)).getText().toString())) found[0] = grid.getChildAt(i);
             }
             return found[0] != null;
         });
@@ -333,24 +375,7 @@ public class MeetScreensTest extends Screens {
         }
         hub.feed(desk, kit, FeedType.FEED_BOARD_CREATE);
         hub.pushUser(kit.id);
-        // the binder's row on the main screen opens it
-        MainActivity main = openScreen(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
-        until("the timeline", () -> main.findViewById(android.R.id.list) instanceof ListView);
-        ListView binders = (ListView) main.findViewById(android.R.id.list);
-        int[] at = {-1};
-        until("the binder's row", () -> {
-            for (int i = 0; binders.getAdapter() != null && i < binders.getAdapter().getCount(); i++) {
-                if (binders.getAdapter().getItem(i) instanceof BoardState && "Desk".equals(((BoardState) binders.getAdapter().getItem(i)).getName())) at[0] = i;
-            }
-            return at[0] >= 0 && binders.getChildAt(at[0] - binders.getFirstVisiblePosition()) != null;
-        });
-        View row = binders.getChildAt(at[0] - binders.getFirstVisiblePosition());
-        assertTrue(row.isShown());
-        tapRow(binders, at[0]);
-        MXConversationActivity binder = openScreen(MXConversationActivity.class, StandIn.started(MXConversationActivity.class));
-        View tab = binder.findViewById(R.id.btn_meet);
-        until("the meet tab", tab::isShown);
-        tap(tab);
+        MXConversationActivity binder = meetTab(desk);
 
         // the members, all ticked: Max's tap unticks him
         GridView grid = (GridView) binder.findViewById(R.id.meet_container).findViewById(android.R.id.list);
@@ -373,12 +398,81 @@ public class MeetScreensTest extends Screens {
         assertTrue(shown(meetings, topic).isShown());
     }
 
+    /** The binder opened from its row on the main screen: its Meet tab, tapped. */
+    private MXConversationActivity meetTab(Hub.Board desk) throws Exception {
+        MainActivity main = openScreen(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        until("the timeline", () -> main.findViewById(android.R.id.list) instanceof ListView);
+        ListView binders = (ListView) main.findViewById(android.R.id.list);
+        int[] at = {-1};
+        until("the binder's row", () -> {
+            for (int i = 0; binders.getAdapter() != null && i < binders.getAdapter().getCount(); i++) {
+                if (binders.getAdapter().getItem(i) instanceof BoardState && desk.info.getName().equals(((BoardState) binders.getAdapter().getItem(i)).getName())) at[0] = i;
+            }
+            return at[0] >= 0 && binders.getChildAt(at[0] - binders.getFirstVisiblePosition()) != null;
+        });
+        tapRow(binders, at[0]);
+        MXConversationActivity binder = openScreen(MXConversationActivity.class, StandIn.started(MXConversationActivity.class));
+        View tab = binder.findViewById(R.id.btn_meet);
+        until("the meet tab", tab::isShown);
+        tap(tab);
+        return binder;
+    }
+
+    /** Whether the other user's client was last told of a binder of this name on their list. */
+    private static boolean offered(Other o, String name) {
+        return o.user != null && o.user.getUserBoardList().stream().anyMatch(ub -> !ub.getIsDeleted() && name.equals(ub.getBoard().getName()));
+    }
+
+    @Test
+    public void meetNowOnABindersMeetTabInvitesItsMemberWhoShowsOnTheMeetingsGrid() throws Exception {
+        // the binder is there when the user logs in
+        Hub.Account meg = hub.signUp(UserInfo.newBuilder().setEmail("meg@meetscreens.example").setPassword("pw").setFirstName("Meg").build());
+        Hub.Board corner = hub.createBoard(meg, BoardInfo.newBuilder().setName("Corner").build());
+        Other nia = new Other("nia@meetscreens.example", "Nia");
+        hub.addMember(corner, hub.accountByEmail("nia@meetscreens.example"), BoardAccessType.BOARD_READ_WRITE, BoardUserStatus.BOARD_MEMBER);
+        hub.feed(corner, meg, FeedType.FEED_BOARD_CREATE);
+        logIn("meg@meetscreens.example", "Meg");
+        MXConversationActivity binder = meetTab(corner);
+        GridView members = (GridView) binder.findViewById(R.id.meet_container).findViewById(android.R.id.list);
+        assertTrue(((CheckBox) cell(members, "Nia").findViewById(R.id.cb_indicator)).isChecked());
+        String topic = ((TextView) binder.findViewById(R.id.tv_meet_topic)).getText().toString();
+        tap(binder.findViewById(R.id.btn_start_meet));
+        until("the meeting started", MeetScreensTest::inProgress);
+        LiveMeetActivity meeting = openScreen(LiveMeetActivity.class, StandIn.started(LiveMeetActivity.class));
+        until("the member invited, and told so on their client", () -> invitedTo("nia@meetscreens.example", topic) && offered(nia, topic));
+        View invitee = cell((GridView) meeting.findViewById(R.id.meet_control_container).findViewById(android.R.id.list), R.id.tv_username, "Nia");
+        assertTrue(shows(invitee));
+        end();
+        nia.close();
+    }
+
+    @Test
+    public void anAddressTypedOnTheMeetingsInviteScreenIsInvitedAndShowsOnTheGrid() throws Exception {
+        logIn("cal@meetscreens.example", "Cal");
+        schedule("Kickoff", System.currentTimeMillis() + 3600_000L);
+        LiveMeetActivity meeting = startFromRow(this, "Kickoff");
+        Other cyd = new Other("cyd@meetscreens.example", "Cyd");
+        GridView grid = (GridView) meeting.findViewById(R.id.meet_control_container).findViewById(android.R.id.list);
+        until("the grid's invite cell", () -> grid.getCount() > 0 && grid.getItemAtPosition(grid.getCount() - 1) == ParticipantGridAdapter.inviteItem);
+        tapRow(grid, grid.getCount() - 1);
+        MXInviteActivity invite = openScreen(MXInviteActivity.class, StandIn.started(MXInviteActivity.class));
+        ((EditText) invite.findViewById(R.id.search_query)).setText("cyd@meetscreens.example");
+        tapRow((ListView) invite.findViewById(android.R.id.list), 0);
+        tap(invite.findViewById(R.id.btn_right_text));
+        until("invited, and told so on their client", () -> invitedTo("cyd@meetscreens.example", "Kickoff") && offered(cyd, "Kickoff"));
+        assertTrue(shows(cell(grid, R.id.tv_username, "Cyd")));
+        end();
+        cyd.close();
+    }
+
     /** Another user's own client on the stand-in's socket: its answers and the pushes it gets. */
     static final class Other extends WebSocketClient {
         final BlockingQueue<Response> answers = new LinkedBlockingQueue<>();
         final List<SessionInfo> sessions = new CopyOnWriteArrayList<>();
         /** The meeting binder's pages, as last pushed. */
         volatile List<BoardPage> pages = new ArrayList<>();
+        /** The user, as last pushed. */
+        volatile UserInfo user;
         private int seq;
 
         Other(String email, String first) throws Exception {
@@ -414,6 +508,7 @@ public class MeetScreensTest extends Screens {
                 Response r = Response.parseFrom(b);
                 if (r.getData().hasSession()) sessions.add(r.getData().getSession());
                 if (r.getData().hasBoard()) pages = r.getData().getBoard().getPagesList();
+                if (r.getData().hasUser()) user = r.getData().getUser();
                 answers.add(r);
             } catch (Exception e) {
                 throw new RuntimeException(e);
@@ -645,6 +740,12 @@ public class MeetScreensTest extends Screens {
         long id = rosterOf(lastSession(yan), xiaId).getParticipantId();
         assertTrue(id > 0);
         assertEquals(id + " #", ((TextView) dialIn.findViewById(R.id.tv_participant_id)).getText().toString());
+        // a number's row, then Dial: the call dials the meeting's number and this participant's id
+        tapRow((ListView) dialIn.findViewById(android.R.id.list), 0);
+        confirm();
+        Intent[] call = new Intent[1];
+        until("the call", () -> (call[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null && Intent.ACTION_CALL.equals(call[0].getAction()));
+        assertTrue(call[0].getData().getSchemeSpecificPart(), call[0].getData().getSchemeSpecificPart().endsWith(",,," + live.getMeetUrl() + "#,," + id + "#"));
 
         // internet audio, then Mute and Unmute, which the other participant sees
         voice(meeting, R.string.Call_using_Internet_Audio);
@@ -689,6 +790,68 @@ public class MeetScreensTest extends Screens {
                 && lastSession(yan).getRecordingStates(lastSession(yan).getRecordingStatesCount() - 1).getStatus() == RecordingStatusCode.RECORDING_STARTED);
         end();
         yan.close();
+    }
+
+    @Test
+    public void muteAllOnACellsMenuMutesTheOtherParticipantOnTheirClientAndTheGrid() throws Exception {
+        logIn("abe@meetscreens.example", "Abe");
+        schedule("Town hall", System.currentTimeMillis() + 3600_000L);
+        LiveMeetActivity meeting = startFromRow(this, "Town hall");
+        Other bea = new Other("bea@meetscreens.example", "Bea");
+        String beaId = joinAudio(bea, "bea@meetscreens.example");
+        GridView grid = (GridView) meeting.findViewById(R.id.meet_control_container).findViewById(android.R.id.list);
+        until("the host and the other participant on audio, unmuted", () -> MeetManager.getMeetModel().getMyRoster2().isVoipJoined()
+                && onAudio(grid, beaId) >= 0 && !((BoardEntry) grid.getItemAtPosition(onAudio(grid, beaId))).isVoipMuted());
+        tapRow(grid, onAudio(grid, beaId));
+        tap(R.string.Mute_All);
+        until("the other participant muted on their client, the stand-in and the grid", () -> rosterOf(lastSession(bea), beaId).getVoip().getMuted()
+                && rosterOf(hub.boardOfSession(MeetManager.getMeetModel().getMeetUrl()).meet.build(), beaId).getVoip().getMuted()
+                && ((BoardEntry) grid.getItemAtPosition(onAudio(grid, beaId))).isVoipMuted());
+        assertFalse("the host stays unmuted", MeetManager.getMeetModel().getMyRoster2().isVoipMuted());
+        end();
+        bea.close();
+    }
+
+    /** The row of the meeting chat's line of this text, or -1. */
+    private static int line(ListView chat, String text) {
+        for (int i = 0; i < chat.getCount(); i++) {
+            View row = chat.getChildAt(i - chat.getFirstVisiblePosition());
+            if (row != null && text.equals(((TextView) row.findViewById(R.id.tv_talk_content)).getText().toString())) return i;
+        }
+        return -1;
+    }
+
+    /** A long press on the chat's line of this text, then the item of this title on its menu. */
+    private static void pick(ListView chat, String text, int title) throws Exception {
+        until(chat.getContext().getString(title) + " on the line's menu", () -> line(chat, text) >= 0
+                && longPressPick(chat.getChildAt(line(chat, text) - chat.getFirstVisiblePosition()), chat.getContext().getString(title)));
+    }
+
+    @Test
+    public void theMeetingsChatListsEachLineAndCopiesAndRepliesToThem() throws Exception {
+        logIn("fay@meetscreens.example", "Fay");
+        schedule("Chat room", System.currentTimeMillis() + 3600_000L);
+        LiveMeetActivity meeting = startFromRow(this, "Chat room");
+        Other gus = new Other("gus@meetscreens.example", "Gus");
+        String gusId = joinAudio(gus, "gus@meetscreens.example");
+        Hub.Board room = hub.boardOfSession(MeetManager.getMeetModel().getMeetUrl());
+        tap(meeting.findViewById(R.id.btn_livechat));
+        View panel = meeting.findViewById(R.id.livechat_holder);
+        ((EditText) panel.findViewById(R.id.et_comments)).setText("Hello all");
+        tap(panel.findViewById(R.id.btn_send));
+        // the other participant's client posts a line from their roster
+        gus.send(OfflineRequest.newBuilder().setRequestType(RequestType.BOARD_REQUEST_CREATE_COMMENT).setPayload(CachedObject.newBuilder().setBoard(BoardInfo.newBuilder()
+                .setId(room.id).addComments(Comment.newBuilder().setText("Hi Fay").setClientUuid("g1").setRoster(Roster.newBuilder().setId(rosterOf(lastSession(gus), gusId).getId()))))));
+        ListView chat = (ListView) panel.findViewById(android.R.id.list);
+        until("both lines listed, the user's on the meeting's binder", () -> line(chat, "Hello all") >= 0 && line(chat, "Hi Fay") >= 0
+                && room.info.getCommentsList().stream().anyMatch(c -> "Hello all".equals(c.getText())));
+        pick(chat, "Hi Fay", R.string.Copy);
+        assertEquals("Hi Fay", ((android.content.ClipboardManager) meeting.getSystemService(android.content.Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
+        pick(chat, "Hi Fay", R.string.Reply);
+        String reply = ((EditText) panel.findViewById(R.id.et_comments)).getText().toString();
+        assertTrue(reply, reply.startsWith("@Gus"));
+        end();
+        gus.close();
     }
 
     /** The other participant's own audio, as their client sets it: on, muted or not. */
