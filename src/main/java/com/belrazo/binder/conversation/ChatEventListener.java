@@ -38,7 +38,7 @@ class ChatEventListener implements MessageActionMenu.ActionCallback {
                     this.fragment.recordPage(feedItem.getFeed());
                     return;
                 case 64:
-                    this.fragment.openContacts(feedItem.getFeed());
+                    this.fragment.meet(feedItem.getFeed());
                     return;
                 case 128:
                     this.fragment.addTodo(feedItem.getFeed());

@@ -34,6 +34,7 @@ import com.belrazo.binder.chat.ChatListViewAdapter;
 import com.belrazo.binder.chat.RecordingManager;
 import com.belrazo.binder.fragment.AddViewFragment;
 import com.belrazo.binder.fragment.BaseFragment;
+import com.belrazo.binder.member.InviteController;
 import com.belrazo.binder.member.InviteeProfileFragment;
 import com.belrazo.binder.member.SelectBinderForwardFragment;
 import com.belrazo.binder.pageview.BasePageViewActivity;
@@ -561,6 +562,13 @@ public class ConversationFragment extends BaseFragment implements ChatListViewAd
         args.putInt("invite_type", 7);
         args.putBoolean("editable", false);
         UiUtils.startStackActivity(getActivity(), MXStackActivity.class, InviteeProfileFragment.class.getName(), args);
+    }
+
+    /** The row menu's Meet (64): a meeting started at once, the feed's author invited by email. */
+    void meet(FeedItem feed) {
+        if (feed != null && feed.getMember() != null) {
+            InviteController.startLiveMeet(getActivity(), java.util.Collections.singletonList(feed.getMember().getEmail()));
+        }
     }
 
     /**

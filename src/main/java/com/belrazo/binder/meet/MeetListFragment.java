@@ -510,7 +510,7 @@ public class MeetListFragment extends BaseDialogFragment implements View.OnClick
     {
         Activity activity = getActivity();
 
-        InviteController.startLiveMeet(activity);
+        InviteController.startLiveMeet(activity, null);
     }
 
     @Override

@@ -145,7 +145,7 @@ public class InviteController {
                 sendEvent147(activity);
                 break;
             case 3:
-                startLiveMeet(activity);
+                startLiveMeet(activity, null);
                 break;
             case 4:
             case 10:
@@ -304,15 +304,15 @@ public class InviteController {
 
     /**
      * Static, so it can be called without the singleton. The meeting is titled through the _Meet
-     * format string with the account's display name, and LiveMeetCallback opens the live meet
-     * screen.
+     * format string with the account's display name, the given addresses (or none) are invited
+     * by email, and LiveMeetCallback opens the live meet screen.
      */
-    public static void startLiveMeet(final Activity activity) {
+    public static void startLiveMeet(final Activity activity, List<String> emails) {
         MeetManager.startCall2(
                 BinderApplicationDelegate.getFormattedString(
                         R.string._Meet,
                         AccountManager.getInstance().getDisplayName()),
-                null,
+                emails,
                 null,
                 null,
                 null,

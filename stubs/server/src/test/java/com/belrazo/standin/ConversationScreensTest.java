@@ -24,6 +24,8 @@ import com.belrazo.binder.board.BoardState;
 import com.belrazo.binder.chat.FeedItem;
 import com.belrazo.binder.conversation.AbsConversationFragment;
 import com.belrazo.binder.conversation.MXConversationActivity;
+import com.belrazo.binder.livemeet.LiveMeetActivity;
+import com.belrazo.binder.livemeet.MeetManager;
 import com.belrazo.binder.reactor.Reactor;
 import com.belrazo.binder.search.MXSearchActivity;
 import com.belrazo.binder.search.SearchItem;
@@ -232,6 +234,29 @@ public class ConversationScreensTest extends Screens {
         until("the picture's row again", () -> rowShowing((ListView) again.findViewById(R.id.chat_list), added) >= 0);
         pick(again, added, R.string.Download);
         assertEquals(2, downloads.getRequestCount());
+    }
+
+    @Test
+    public void meetOnAMessagesMenuStartsAMeetingWithItsAuthorInvited() throws Exception {
+        StandIn.meetManagerOfThisApplication();
+        Hub.Board b = twoMemberBinder("Huddle");
+        hub.addFile(b, other, hub.store(other.id, b.id, "room.jpg", "image/jpeg", "jpeg bytes".getBytes("UTF-8")), null, null, null);
+        MXConversationActivity chat = openConversation(b);
+        until("the picture's row", () -> rowShowing((ListView) chat.findViewById(R.id.chat_list), "Jon Jay added a file") >= 0);
+        pick(chat, "Jon Jay added a file", R.string.Meet);
+        until("the meeting started", () -> MeetManager.getMeetModel() != null && MeetManager.getMeetModel().isInProgress());
+        String number = MeetManager.getMeetModel().getMeetUrl();
+        until("Jon invited on the stand-in", () -> {
+            synchronized (hub) {
+                return other.boards.values().stream().anyMatch(ub -> !ub.getIsDeleted() && ub.getBoard().getMeetsCount() > 0
+                        && number.equals(ub.getBoard().getMeets(0).getSessionKey()));
+            }
+        });
+        // the meeting's screen opens
+        StandIn.started(LiveMeetActivity.class);
+        MeetManager.endMeet2(null);
+        tap(((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE));
+        until("the meeting ended", () -> !MeetManager.isMeetStarted());
     }
 
     /** The menu of the row showing this text, from its More button, and the entry of this title tapped. */
