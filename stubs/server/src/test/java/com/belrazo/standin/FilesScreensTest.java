@@ -219,11 +219,8 @@ public class FilesScreensTest extends Screens {
     @Test
     public void twoFilesTickedInLocalFromTheChatsPlusAreListedAtTheBindersTopAlsoAfterReopening() throws Exception {
         Hub.Board b = loggedInWithBinder("chat-local@files.example", "Chats");
-        FilesFragment files = OpenBinderFilesTest.filesScreen(b);
+        FilesFragment files = chatPlus(b);
         Activity a = files.getActivity();
-        tap(a.findViewById(R.id.btn_chat));
-        frames(a, "the chat's +", () -> shows(a.findViewById(R.id.btn_toolbar_toggle)));
-        tap(a.findViewById(R.id.btn_toolbar_toggle));
         entry(a, 2); // Local
         ticked("report.pdf", "agenda.txt");
         tap(a.findViewById(R.id.btn_files));
@@ -433,14 +430,21 @@ public class FilesScreensTest extends Screens {
         assertEquals(left, fileRows(OpenBinderFilesTest.reopened(files, b)));
     }
 
-    @Test
-    public void aWhiteboardAddedFromTheChatsPlusIsListedAtTheBindersTopAlsoAfterReopening() throws Exception {
-        Hub.Board b = loggedInWithBinder("chat-add@files.example", "Chats");
+    /** The binder screen's chat with its "+" bar open (the Files tab, under it, returned). */
+    private static FilesFragment chatPlus(Hub.Board b) throws Exception {
         FilesFragment files = OpenBinderFilesTest.filesScreen(b);
         Activity a = files.getActivity();
         tap(a.findViewById(R.id.btn_chat));
         frames(a, "the chat's +", () -> shows(a.findViewById(R.id.btn_toolbar_toggle)));
         tap(a.findViewById(R.id.btn_toolbar_toggle));
+        return files;
+    }
+
+    @Test
+    public void aWhiteboardAddedFromTheChatsPlusIsListedAtTheBindersTopAlsoAfterReopening() throws Exception {
+        Hub.Board b = loggedInWithBinder("chat-add@files.example", "Chats");
+        FilesFragment files = chatPlus(b);
+        Activity a = files.getActivity();
         entry(a, 1); // Whiteboard
         tap(a.findViewById(R.id.btn_files));
         until("listed at the binder's top", () -> fileRows(files).size() == 1 && OpenBinderFilesTest.uploading(files) == 0);
