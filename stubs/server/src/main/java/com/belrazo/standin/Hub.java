@@ -682,7 +682,7 @@ final class Hub {
                     .setCreatedTime(now).setUpdatedTime(now).setTimestamp(now).setRevision(1).setIsCreated(true);
             if (image) {
                 p.setPageType(com.belrazo.proto.BelrazoMessages.PageType.PAGE_TYPE_IMAGE).setBackground(base + "/p/" + r.id)
-                        .setBackgroundId(Long.parseLong(r.id)).setOriginalId(Long.parseLong(r.id)).setThumbnailId(Long.parseLong(r.id))
+                        .setBackgroundId(Long.parseLong(r.id)).setOriginal(base + "/p/" + r.id).setOriginalId(Long.parseLong(r.id)).setThumbnailId(Long.parseLong(r.id))
                         .setThumbnail(base + "/t/" + r.id).setSize(r.bytes.length)
                         .addResources(f.clone().setSequence(Long.parseLong(r.id))); // the app finds a page's original among its own resources
                 try { // the page is as large as its picture, which the app lays the page's shapes out on
@@ -703,7 +703,7 @@ final class Hub {
                 String page = newId("P");
                 p.setUuid(page).setClientUuid(page).setPageUid(page).setPageGroup(file).setPageGroupUuid(file);
                 BoardPageGroup g = BoardPageGroup.newBuilder().setSequence(++b.seq).setId(b.seq).setUuid(file).setClientUuid(file).setName(r.name)
-                        .setCreatedTime(now).setUpdatedTime(now).setRevision(1).build();
+                        .setCreatedTime(now).setUpdatedTime(now).setRevision(1).addPages(p).build(); // the app finds a file's original among its pages' resources
                 if (folder == null || folder.isEmpty()) b.info.addPageGroups(g);
                 for (int i = 0; folder != null && i < b.info.getFoldersCount(); i++) b.info.setFolders(i, filed(b.info.getFolders(i), folder.substring(folder.lastIndexOf(',') + 1), g));
             }

@@ -58,6 +58,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The page view: a page opened from a binder's files, drawn on and annotated; drawn as a phone's screen shows it. */
 @RunWith(RobolectricTestRunner.class)
@@ -458,23 +459,7 @@ public class PageViewScreensTest extends Screens {
     public void anImportedPictureShowsOnItsPageAlsoOnReopening() throws Exception {
         Hub.Board b = loggedInWithBinder("picture@pageview.example", "Photos");
         FilesFragment files = filesTab(b);
-        // a green picture of the screen's size in the device's storage, imported from the Files tab's Add file (the add menu's local files)
-        File dir = Environment.getExternalStorageDirectory();
-        dir.mkdirs();
-        java.awt.image.BufferedImage green = new java.awt.image.BufferedImage(360, 640, java.awt.image.BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < 360; x++) for (int y = 0; y < 640; y++) green.setRGB(x, y, 0x2E7D32);
-        javax.imageio.ImageIO.write(green, "png", new File(dir, "green.png"));
-        option(files, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-        addApp(files.getView().findViewById(R.id.add_page_container), 2);
-        MXStackActivity browser = openScreen(MXStackActivity.class, StandIn.started(MXStackActivity.class));
-        ListView list = find(browser.getWindow().getDecorView(), ListView.class);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (!list.getAdapter().getItem(i).toString().endsWith("green.png")) continue;
-            tapRow(list, list.getFirstVisiblePosition() + i);
-        }
-        tap(browser.findViewById(R.id.btn_right_text));
-        until("picture listed", () -> rows(files).contains("file green.png") && OpenBinderFilesTest.uploading(files) == 0);
+        greenImported(files);
 
         PageViewActivity a = openPage(files, "green.png");
         // it fills most of the screen (the page's panels aside)
@@ -496,5 +481,63 @@ public class PageViewScreensTest extends Screens {
         PageViewActivity again = openPage(files, "green.png");
         until("the picture on the page again", () -> pixels(again, 0xFF2E7D32) > 360 * 400);
         until("the rectangle and the tag on the picture again", () -> pixels(again, 0xFFFF0000) > 400 && pixels(again, 0xFFF1F8E9) > 1000);
+    }
+
+    /** A green picture of the screen's size in the device's storage, imported from the Files tab's Add file (the add menu's local files). */
+    private void greenImported(FilesFragment files) throws Exception {
+        File dir = Environment.getExternalStorageDirectory();
+        dir.mkdirs();
+        java.awt.image.BufferedImage green = new java.awt.image.BufferedImage(360, 640, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 360; x++) for (int y = 0; y < 640; y++) green.setRGB(x, y, 0x2E7D32);
+        javax.imageio.ImageIO.write(green, "png", new File(dir, "green.png"));
+        option(files, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        addApp(files.getView().findViewById(R.id.add_page_container), 2);
+        MXStackActivity browser = openScreen(MXStackActivity.class, StandIn.started(MXStackActivity.class));
+        ListView list = find(browser.getWindow().getDecorView(), ListView.class);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (!list.getAdapter().getItem(i).toString().endsWith("green.png")) continue;
+            tapRow(list, list.getFirstVisiblePosition() + i);
+        }
+        tap(browser.findViewById(R.id.btn_right_text));
+        until("picture listed", () -> rows(files).contains("file green.png") && OpenBinderFilesTest.uploading(files) == 0);
+    }
+
+    /** An imported picture's page, More, Share: its options offer the public link, whose More hands the stand-in's link on to the apps that share text. */
+    @Test
+    public void anImportedPicturesShareOffersItsPublicLink() throws Exception {
+        Hub.Board b = loggedInWithBinder("share@pageview.example", "Shared");
+        FilesFragment files = filesTab(b);
+        greenImported(files);
+        PageViewActivity a = openPage(files, "green.png");
+        until("the picture on the page", () -> pixels(a, 0xFF2E7D32) > 360 * 400);
+        tap(a.findViewById(R.id.page_more));
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(button(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), a.getString(R.string.Share))); // the More sheet's Share
+        until("the share options", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        ListView options = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        assertEquals(a.getString(R.string.Public_Link), options.getItemAtPosition(0));
+        tapRow(options, 0);
+        ListView link = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        android.content.ComponentName app = new android.content.ComponentName("org.example.notes", "org.example.notes.Share");
+        shadowOf(a.getPackageManager()).addActivityIfNotPresent(app);
+        android.content.IntentFilter text = new android.content.IntentFilter(Intent.ACTION_SEND);
+        text.addCategory(Intent.CATEGORY_DEFAULT);
+        text.addDataType("text/plain");
+        shadowOf(a.getPackageManager()).addIntentFilterForActivity(app, text);
+        tapRow(link, link.getCount() - 1); // More
+        Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertTrue(a.getPackageManager().queryIntentActivities(sent, 0).stream().anyMatch(r -> app.getClassName().equals(r.activityInfo.name)));
+        assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).startsWith(StandIn.start().base));
+    }
+
+    /** The button under v with this text, or null. */
+    private static View button(View v, String text) {
+        if (v instanceof android.widget.Button && text.equals(((android.widget.Button) v).getText().toString())) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = button(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
     }
 }
