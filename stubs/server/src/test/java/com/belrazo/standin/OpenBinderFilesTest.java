@@ -156,6 +156,12 @@ public class OpenBinderFilesTest extends Screens {
 
     /** A file's info button, then the action of this id in its options (FilesFragment.showFileOptionsDialog). */
     static void fileAction(FilesFragment files, String title, long action) throws Exception {
+        // the device's downloads provider, which the options ask about where they offer a download
+        android.content.pm.PackageInfo downloads = new android.content.pm.PackageInfo();
+        downloads.packageName = "com.android.providers.downloads";
+        downloads.applicationInfo = new android.content.pm.ApplicationInfo();
+        downloads.applicationInfo.packageName = downloads.packageName;
+        shadowOf(files.getActivity().getPackageManager()).installPackage(downloads);
         click((RecyclerView) files.getView().findViewById(R.id.recyclerView), title, R.id.iv_info);
         pick(ShadowAlertDialog.getLatestAlertDialog().getListView(), action);
     }
