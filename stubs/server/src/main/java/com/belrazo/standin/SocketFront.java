@@ -25,6 +25,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.java_websocket.WebSocket;
 import org.java_websocket.drafts.Draft;
 import org.java_websocket.drafts.Draft_6455;
+import org.java_websocket.exceptions.WebsocketNotConnectedException;
 import org.java_websocket.extensions.permessage_deflate.PerMessageDeflateExtension;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
@@ -101,10 +102,13 @@ final class SocketFront extends WebSocketServer {
         public void send(Response response) {
             byte[] bytes = response.toByteArray();
             try {
-                socket.send(bytes);
-            } catch (RuntimeException e) {
+                // one at a time: the connection's compression takes no two frames at once (another thread's push
+                // ended its deflater mid-frame: "Deflater has been closed")
+                synchronized (socket) {
+                    socket.send(bytes);
+                }
+            } catch (WebsocketNotConnectedException e) {
                 // a connection that closes meanwhile loses the push, as a real server's would; it fails no one's request
-                if (socket.isOpen()) throw e;
             }
         }
     }
