@@ -951,7 +951,7 @@ final class Handler {
             if (only != null && !only.equals(b.id)) continue;
             BoardInfo.Builder m = BoardInfo.newBuilder().setId(b.id).setBoardId(b.id).setName(b.info.getName());
             boolean any = b.info.getName().toLowerCase(Locale.ROOT).contains(q);
-            for (Comment c : b.info.getCommentsList()) if (c.getText().toLowerCase(Locale.ROOT).contains(q)) { m.addComments(c); any = true; }
+            for (Comment c : b.info.getCommentsList()) if (!c.getDeleted() && c.getText().toLowerCase(Locale.ROOT).contains(q)) { m.addComments(c); any = true; }
             for (BoardPage p : b.info.getPagesList()) if (p.getName().toLowerCase(Locale.ROOT).contains(q)) { m.addPages(p); any = true; }
             for (BoardTodo d : b.info.getTodosList()) if (!d.getIsDeleted() && (d.getName() + " " + d.getNote()).toLowerCase(Locale.ROOT).contains(q)) { m.addTodos(d); any = true; }
             for (FileInfo f : b.info.getFilesList()) if (f.getName().toLowerCase(Locale.ROOT).contains(q)) { m.addFiles(f); any = true; }
@@ -1363,8 +1363,9 @@ final class Handler {
                     for (int i = info.getCommentsCount() - 1; i >= 0; i--) {
                         Comment e = info.getComments(i);
                         if (Hub.same(c.getSequence(), c.getClientUuid(), e.getSequence(), e.getClientUuid())) {
-                            if (!e.getCreator().getId().equals(me.id) && access != BoardAccessType.BOARD_OWNER) continue;
-                            info.removeComments(i);
+                            if (e.getDeleted() || !e.getCreator().getId().equals(me.id) && access != BoardAccessType.BOARD_OWNER) continue;
+                            // it stays, marked deleted, a new revision, so that a client that holds it follows
+                            info.setComments(i, e.toBuilder().setDeleted(true).setRevision(e.getRevision() + 1).setUpdatedTime(now));
                             // the message's feed goes with it, for every member
                             for (int k = 0; k < info.getFeedsCount(); k++) {
                                 BoardInfo about = info.getFeeds(k).getBoard();

@@ -164,7 +164,7 @@ public class ConversationScreensTest extends Screens {
         tap(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
 
         until("the message off the open list", () -> rows(list) < shown);
-        assertEquals(0, b.info.getCommentsCount());
+        assertTrue(b.info.getComments(0).getDeleted());
         assertTrue(b.info.getFeeds(b.info.getFeedsCount() - 1).getDeleted());
         assertFalse(hub.account(b.ownerId).boards.get(b.id).getIsFavorite());
     }

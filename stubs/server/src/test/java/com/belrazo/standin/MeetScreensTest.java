@@ -828,7 +828,7 @@ public class MeetScreensTest extends Screens {
     }
 
     @Test
-    public void theMeetingsChatListsEachLineAndCopiesAndRepliesToThem() throws Exception {
+    public void theMeetingsChatListsEachLineAndCopiesDeletesAndRepliesToThem() throws Exception {
         logIn("fay@meetscreens.example", "Fay");
         schedule("Chat room", System.currentTimeMillis() + 3600_000L);
         LiveMeetActivity meeting = startFromRow(this, "Chat room");
@@ -850,6 +850,9 @@ public class MeetScreensTest extends Screens {
         pick(chat, "Hi Fay", R.string.Reply);
         String reply = ((EditText) panel.findViewById(R.id.et_comments)).getText().toString();
         assertTrue(reply, reply.startsWith("@Gus"));
+        pick(chat, "Hello all", R.string.Delete);
+        until("the line deleted, on the screen and the stand-in", () -> line(chat, "Hello all") < 0
+                && room.info.getCommentsList().stream().anyMatch(c -> "Hello all".equals(c.getText()) && c.getDeleted()));
         end();
         gus.close();
     }
