@@ -3683,6 +3683,17 @@ public class OfflineMerger {
                 result = true;
             }
 
+            // a folder goes whole, with the files and folders it holds, while it differs
+            HashMap<String, BoardPageGroup> folders = OfflineMerger.toMapById(structBoard.getFoldersList());
+            for (int i = batchRec.getFoldersCount() - 1; i >= 0; i--) {
+                if (batchRec.getFolders(i).equals(folders.get(batchRec.getFolders(i).getUuid()))) {
+                    batchRec.removeFolders(i);
+                }
+            }
+            if (batchRec.getFoldersCount() > 0) {
+                result = true;
+            }
+
             for (FileInfo item : structBoard.getFilesList()) {
                 long seq = item.getSequence();
                 FileInfo i = findBySequence(batchRec.getFilesList(), seq);

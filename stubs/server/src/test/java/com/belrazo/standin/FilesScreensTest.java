@@ -695,8 +695,7 @@ public class FilesScreensTest extends Screens {
         until("grouped", () -> fileRows(files).equals(Arrays.asList("file Both")) && onStandIn(b).equals(Arrays.asList("Both")) && pagesOf(b, "Both") == 2);
         OpenBinderFilesTest.click((RecyclerView) files.getView().findViewById(R.id.recyclerView), "Plans", 0);
         grouped(files, "Pair", "Minutes", "Agenda");
-        // the sources leave the folder's list at once
-        until("grouped in the folder", () -> !fileRows(files).contains("file Minutes") && !fileRows(files).contains("file Agenda")
+        until("grouped in the folder", () -> fileRows(files).equals(Arrays.asList("file Pair"))
                 && onStandIn(b, "Plans").equals(Arrays.asList("Pair")) && pagesOf(b, "Pair") == 2);
         FilesFragment again = OpenBinderFilesTest.reopened(files, b);
         assertEquals(Arrays.asList("folder Plans", "folder Notes", "file Both"), rows(again));
