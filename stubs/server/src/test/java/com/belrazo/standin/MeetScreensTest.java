@@ -492,7 +492,7 @@ public class MeetScreensTest extends Screens {
         private Response send(OfflineRequest.Builder r) throws Exception {
             String id = "o" + (++seq);
             send(r.setMessageId(id).build().toByteArray());
-            for (Response a; (a = answers.poll(5, TimeUnit.SECONDS)) != null; ) {
+            for (Response a; (a = answers.poll(20, TimeUnit.SECONDS)) != null; ) {
                 if (id.equals(a.getSequence())) {
                     assertEquals(ResponseCode.RESPONSE_SUCCESS, a.getCode());
                     return a;

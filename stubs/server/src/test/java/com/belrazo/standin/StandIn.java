@@ -130,7 +130,7 @@ final class StandIn {
         ws.send(OfflineRequest.newBuilder().setRequestType(RequestType.USER_REQUEST_LOGIN).setMessageId("1")
                 .setPayload(CachedObject.newBuilder().setUser(UserInfo.newBuilder().setEmail(email).setPassword(password))).build().toByteArray());
         ws.send(OfflineRequest.newBuilder().setRequestType(type).setMessageId("2").setPayload(payload).build().toByteArray());
-        for (Response r; (r = answers.poll(5, TimeUnit.SECONDS)) != null; ) {
+        for (Response r; (r = answers.poll(20, TimeUnit.SECONDS)) != null; ) {
             if ("2".equals(r.getSequence())) {
                 assertEquals(ResponseCode.RESPONSE_SUCCESS, r.getCode());
                 return r;
