@@ -108,6 +108,14 @@ public class FilesScreensTest extends Screens {
         }
     }
 
+    /** The stored binder's Files tab, opened from the binder list, once its four rows are listed. */
+    static FilesFragment storedFilesScreen(Hub.Board b) throws Exception {
+        stored(b);
+        FilesFragment files = OpenBinderFilesTest.filesScreen(b);
+        until("listed", () -> rows(files).size() == 4);
+        return files;
+    }
+
     private static void page(Hub.Board b, BoardPageGroup.Builder file) {
         long seq = ++b.seq;
         String page = "p-" + seq;
@@ -264,9 +272,7 @@ public class FilesScreensTest extends Screens {
     @Test
     public void filesImportedInAnOpenFolderAreListedThereAlsoAfterReopening() throws Exception {
         Hub.Board b = loggedInWithBinder("folder-import@files.example", "Imports");
-        stored(b);
-        FilesFragment files = OpenBinderFilesTest.filesScreen(b);
-        until("listed", () -> rows(files).size() == 4);
+        FilesFragment files = storedFilesScreen(b);
         OpenBinderFilesTest.click((RecyclerView) files.getView().findViewById(R.id.recyclerView), "Notes", 0);
         imported(files);
         until("the three files listed in the folder", () -> fileRows(files).equals(IMPORTED) && OpenBinderFilesTest.uploading(files) == 0);
@@ -365,9 +371,7 @@ public class FilesScreensTest extends Screens {
     @Test
     public void aFileMovedAndFilesImportedTwoFoldersDeepAreListedThereAlsoAfterReopening() throws Exception {
         Hub.Board b = loggedInWithBinder("deep-import@files.example", "Deep");
-        stored(b);
-        FilesFragment files = OpenBinderFilesTest.filesScreen(b);
-        until("listed", () -> rows(files).size() == 4);
+        FilesFragment files = storedFilesScreen(b);
         OpenBinderFilesTest.moveTo(files, "Budget", "Plans", "2027");
         until("moved", () -> !rows(files).contains("file Budget"));
         RecyclerView list = (RecyclerView) files.getView().findViewById(R.id.recyclerView);
@@ -387,9 +391,7 @@ public class FilesScreensTest extends Screens {
     @Test
     public void aGalleryPhotoAddedInAnOpenFolderIsListedThereAlsoAfterReopening() throws Exception {
         Hub.Board b = loggedInWithBinder("gallery@files.example", "Photos");
-        stored(b);
-        FilesFragment files = OpenBinderFilesTest.filesScreen(b);
-        until("listed", () -> rows(files).size() == 4);
+        FilesFragment files = storedFilesScreen(b);
         OpenBinderFilesTest.click((RecyclerView) files.getView().findViewById(R.id.recyclerView), "Notes", 0);
         File photo = new File(Environment.getExternalStorageDirectory(), "beach.png");
         photo.getParentFile().mkdirs();
@@ -620,9 +622,7 @@ public class FilesScreensTest extends Screens {
         Hub.Board b = loggedInWithBinder("move@files.example", "Work");
         Hub.Account me = hub.accountByEmail("move@files.example");
         Hub.Board other = otherBinder(hub, me, "Archive");
-        stored(b);
-        FilesFragment files = OpenBinderFilesTest.filesScreen(b);
-        until("listed", () -> rows(files).size() == 4);
+        FilesFragment files = storedFilesScreen(b);
 
         copyTo(files, "Budget", "Archive");
         until("copy in the other binder", () -> other.info.getPagesCount() == 1);
@@ -664,9 +664,7 @@ public class FilesScreensTest extends Screens {
     @Test
     public void twoFilesTickedAndMovedAreListedInTheChosenFolderAlsoAfterReopening() throws Exception {
         Hub.Board b = loggedInWithBinder("tick-move@files.example", "Ticked");
-        stored(b);
-        FilesFragment files = OpenBinderFilesTest.filesScreen(b);
-        until("listed", () -> rows(files).size() == 4);
+        FilesFragment files = storedFilesScreen(b);
         ticked(files, "Sketch", "Budget");
         tap(files.getView().findViewById(R.id.btn_file_move));
         tapRow(findList(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()), 0); // Move to
@@ -707,9 +705,7 @@ public class FilesScreensTest extends Screens {
     @Test
     public void twoFilesTickedAndSharedOfferTheirPublicLink() throws Exception {
         Hub.Board b = loggedInWithBinder("share@files.example", "Shared");
-        stored(b);
-        FilesFragment files = OpenBinderFilesTest.filesScreen(b);
-        until("listed", () -> rows(files).size() == 4);
+        FilesFragment files = storedFilesScreen(b);
         ticked(files, "Sketch", "Budget");
         tap(files.getView().findViewById(R.id.btn_file_share));
         until("the share options", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());

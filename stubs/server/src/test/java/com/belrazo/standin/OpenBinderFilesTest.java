@@ -240,9 +240,7 @@ public class OpenBinderFilesTest extends Screens {
     @Test
     public void aDeletedFolderAndThenADeletedFileStayDeletedAlsoWhenTheBinderOpensAgain() throws Exception {
         Hub.Board b = loggedInWithBinder("delete@open.example", "Delete");
-        FilesScreensTest.stored(b);
-        FilesFragment files = filesScreen(b);
-        until("listed", () -> rows(files).size() == 4);
+        FilesFragment files = FilesScreensTest.storedFilesScreen(b);
         fileAction(files, "Notes", 6); // Delete Folder, confirmed
         MeetScreensTest.confirm();
         until("folder deleted", () -> !rows(files).contains("folder Notes"));
@@ -257,10 +255,8 @@ public class OpenBinderFilesTest extends Screens {
     @Test
     public void aBinderScreenOpenedAgainListsItsFoldersAndFiles() throws Exception {
         Hub.Board b = loggedInWithBinder("again@open.example", "Again");
-        FilesScreensTest.stored(b);
         List<String> all = Arrays.asList("folder Plans", "folder Notes", "file Sketch", "file Budget");
-        FilesFragment first = filesScreen(b);
-        until("listed", () -> rows(first).size() == 4);
+        FilesFragment first = FilesScreensTest.storedFilesScreen(b);
         assertEquals(all, rows(first));
         first.getActivity().finish();
         shadowOf(Looper.getMainLooper()).idle();
