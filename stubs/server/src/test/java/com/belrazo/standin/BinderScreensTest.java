@@ -32,8 +32,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.belrazo.binder.BinderApplicationDelegate;
-import com.belrazo.binder.UserState;
 import com.belrazo.binder.activity.MXStackActivity;
 import com.belrazo.binder.board.ActionDispatcher;
 import com.belrazo.binder.board.BoardState;
@@ -729,9 +727,7 @@ public class BinderScreensTest extends Screens {
     private Hub.Account logIn() throws Exception {
         String email = "s" + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
         Hub.Account a = hub.signUp(UserInfo.newBuilder().setEmail(email).setPassword("secret-1").setFirstName("Ann").setLastName("Lee").build());
-        until("the connection", () -> BinderApplicationDelegate.getSession().isWebsocketConnected());
-        BinderApplicationDelegate.getSession().getAuthService().login(email, "secret-1");
-        until("online", () -> BinderApplicationDelegate.getSession().getUserState() == UserState.USER_STATE_ONLINE);
+        StandIn.logIn(email, "secret-1");
         return a;
     }
 

@@ -11,9 +11,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.belrazo.binder.BinderApplicationDelegate;
 import com.belrazo.binder.BusHolder;
-import com.belrazo.binder.UserState;
 import com.belrazo.binder.board.BinderModel;
 import com.belrazo.binder.board.BoardController;
 import com.belrazo.binder.board.BoardState;
@@ -166,10 +164,8 @@ public class BindersTest extends Screens {
     }
 
     /** As the log-in screen does with email and password: the session's auth service. */
-    private static void logIn(String email) {
-        waitFor("the connection", () -> BinderApplicationDelegate.getSession().isWebsocketConnected());
-        assertEquals(10001, BinderApplicationDelegate.getSession().getAuthService().login(email, "secret-1"));
-        waitFor("online", () -> BinderApplicationDelegate.getSession().getUserState() == UserState.USER_STATE_ONLINE);
+    private static void logIn(String email) throws Exception {
+        StandIn.logIn(email, "secret-1");
     }
 
     /** The binder list's Delete/Leave item, then the confirmation's button. */

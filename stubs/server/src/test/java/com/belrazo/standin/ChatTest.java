@@ -7,7 +7,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 
-import com.belrazo.binder.BinderApplicationDelegate;
 import com.belrazo.binder.board.BoardController;
 import com.belrazo.binder.board.CommentResource;
 import com.belrazo.binder.board.FeedItem;
@@ -36,10 +35,7 @@ public class ChatTest extends Screens {
     static Hub.Board loggedInWithBinder(String email, String binder) throws Exception {
         Hub hub = StandIn.start();
         Hub.Account a = hub.signUp(UserInfo.newBuilder().setEmail(email).setPassword("s3cret").setFirstName("Ann").build());
-        until("connection", () -> BinderApplicationDelegate.getSession().getWebsocketClient() != null
-                && BinderApplicationDelegate.getSession().isWebsocketConnected());
-        BinderApplicationDelegate.getSession().getAuthService().login(email, "s3cret");
-        until("log-in", BinderApplicationDelegate::isUserOnline);
+        StandIn.logIn(email, "s3cret");
         Hub.Board b = hub.createBoard(a, BoardInfo.newBuilder().setName(binder).build());
         hub.pushUser(a.id);
         return b;

@@ -78,7 +78,6 @@ import android.view.MotionEvent;
 import android.support.v4.view.ViewPager;
 import org.robolectric.shadows.ShadowDialog;
 
-import com.belrazo.binder.BinderApplicationDelegate;
 import com.belrazo.binder.activity.MXStackActivity;
 import com.belrazo.binder.board.BoardState;
 import com.belrazo.binder.board.MeetScheduler;
@@ -123,9 +122,7 @@ public class MeetScreensTest extends Screens {
         if (hub.accountByEmail(email) == null) {
             hub.signUp(UserInfo.newBuilder().setEmail(email).setPassword("pw").setFirstName(first).setLastName("Screens").build());
         }
-        until("the connection", () -> BinderApplicationDelegate.getSession().isWebsocketConnected());
-        BinderApplicationDelegate.getSession().getAuthService().login(email, "pw");
-        until("log-in", BinderApplicationDelegate::isUserOnline);
+        StandIn.logIn(email, "pw");
     }
 
     /** A stack activity showing the fragment, as UiUtils.startStackActivity opens it. */

@@ -13,7 +13,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.FrameLayout;
 
-import com.belrazo.binder.BinderApplicationDelegate;
 import com.belrazo.binder.activity.MXStackActivity;
 import com.belrazo.binder.board.BinderManager2;
 import com.belrazo.binder.board.BoardEntry;
@@ -62,9 +61,7 @@ public class MeetingsTest extends Screens {
         if (hub.accountByEmail(email) == null) {
             hub.signUp(UserInfo.newBuilder().setEmail(email).setPassword("pw").setFirstName("Meg").setLastName("Host").build());
         }
-        until("the connection", () -> BinderApplicationDelegate.getSession().isWebsocketConnected());
-        BinderApplicationDelegate.getSession().getAuthService().login(email, "pw");
-        until("log-in", BinderApplicationDelegate::isUserOnline);
+        StandIn.logIn(email, "pw");
     }
 
     private static BoardState listed(String topic) {

@@ -7,6 +7,7 @@ import java.net.ServerSocket;
 import java.net.URI;
 import java.nio.ByteBuffer;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -15,6 +16,8 @@ import java.util.concurrent.TimeUnit;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.belrazo.binder.BinderApplicationDelegate;
+import com.belrazo.binder.BinderManager;
 import com.belrazo.proto.BelrazoMessages.CachedObject;
 import com.belrazo.proto.BelrazoMessages.OfflineRequest;
 import com.belrazo.proto.BelrazoMessages.RequestType;
@@ -94,6 +97,21 @@ final class StandIn {
             return false;
         });
         return found[0];
+    }
+
+    /**
+     * Logs the app in as the log-in screen does (the session's auth service) and waits until it is online on the
+     * connection that it reopens with the new user's cookie (UserSessionManager.onUserLoggedIn): a request sent
+     * meanwhile goes out on the old one, or on none, and is lost.
+     */
+    static void logIn(String email, String password) throws Exception {
+        BinderManager session = BinderApplicationDelegate.getSession();
+        until("the connection", session::isWebsocketConnected);
+        boolean again = hub.accountByEmail(email).id.equals(session.getUserSession().getUserId());
+        String roster = session.getUserSession().getRosterId();
+        assertEquals(10001, session.getAuthService().login(email, password));
+        until("log-in", () -> BinderApplicationDelegate.isUserOnline() && session.isWebsocketConnected()
+                && (again || !Objects.equals(roster, session.getUserSession().getRosterId())));
     }
 
     /** Runs the app's main looper until done holds, for at most 20 seconds. */
