@@ -791,8 +791,8 @@ public class BinderCache extends BinderSession {
                 }
             }
         }
-        // comment resource: a meeting binder's comments are its chat's lines
-        List<Comment> chatLines = this.board.getBoard().getIsSessionBoard() ? this.board.getBoard().getCommentsList() : this.board.getBoard().getFileList();
+        // comment resource
+        List<Comment> chatLines = chatLines(this.board.getBoard());
         if (!chatLines.isEmpty()) {
             for (Comment bf : chatLines) {
                 if (bf.getDeleted()) {
@@ -1011,6 +1011,11 @@ public class BinderCache extends BinderSession {
 
     }
 
+
+    /** The comment resources of this binder in the board given: a meeting binder's comments are its chat's lines. */
+    private List<Comment> chatLines(BoardInfo info) {
+        return this.board.getBoard().getIsSessionBoard() ? info.getCommentsList() : info.getFileList();
+    }
 
     private void onBoardLoaded(boolean success) {
         // The listener is told only while board data is held.
@@ -2116,7 +2121,7 @@ public class BinderCache extends BinderSession {
                 }
             }
 
-            List<Comment> chatLines = this.board.getBoard().getIsSessionBoard() ? boardInfo.getCommentsList() : boardInfo.getFileList();
+            List<Comment> chatLines = chatLines(boardInfo);
             if (!chatLines.isEmpty()) {
                 Iterator<Comment> folderInfoIter = chatLines.iterator();
 
@@ -6778,11 +6783,7 @@ public class BinderCache extends BinderSession {
 
         PageGroupItem group = getRecordByName(groupClientUuid);
         if (group == null) {
-            // the server's copy comes later: the group as sent stands for it until then, so the pages added to it find it
-            group = new PageGroupItem(client);
-            group.setLoader(this);
-            group.setElement(reqBuilder.setUuid(groupClientUuid).build(), parent, boardId);
-            pageGroupsById.put(groupClientUuid, group);
+            group = sentGroup(reqBuilder, parent);
         }
 
         // An empty page list yields an empty group and no page update.
@@ -10227,6 +10228,18 @@ public class BinderCache extends BinderSession {
 	/**
 	 * create a new page group, inside the given folder when one is given.
 	 */
+	/**
+	 * A group just sent, named by its client uuid: the server's copy comes later, with that uuid as
+	 * its uuid, and the group as sent stands for it until then, so the pages added to it find it.
+	 */
+	private PageGroupItem sentGroup(BoardPageGroup.Builder sent, PageNode folder) {
+		PageGroupItem group = new PageGroupItem(client);
+		group.setLoader(this);
+		group.setElement(sent.setUuid(sent.getClientUuid()).build(), folder, boardId);
+		pageGroupsById.put(sent.getClientUuid(), group);
+		return group;
+	}
+
 	private PageGroupItem createPageGroup(String groupName, PageNode folder) {
 		PageGroupItem result = null;
 		if (StringUtils.isEmpty(groupName)) {
@@ -10257,14 +10270,9 @@ public class BinderCache extends BinderSession {
 		}
 		int ret = client.getFeedManager().createPageGroup(bb.build());
 		if (ret == 10000) {
-			// The server's copy of the group comes later (its uuid is the generated id): the
-			// group as sent stands for it until then, so the pages added to it find it.
 			result = pageGroupsById.get(groupId);
 			if (result == null) {
-				result = new PageGroupItem(client);
-				result.setLoader(this);
-				result.setElement(h.setUuid(groupId).build(), folder, boardId);
-				pageGroupsById.put(groupId, result);
+				result = sentGroup(h, folder);
 			}
 		} else {
 			if (LOG3.isErrorEnabled()) {
