@@ -48,9 +48,7 @@ class MeetScheduleCallback extends BinderSourceCallback {
                         targets.add(contact.toGroupWrapper());
                         continue;
                     }
-                    // A member's title is the name it shows, so a member goes by its email
-                    // address; other items' titles are their addresses.
-                    String name = item.getContact() instanceof Member ? item.getEmail() : item.getTitle();
+                    String name = item.getInviteAddress();
                     String email = item.getEmail();
                     // Title is preferred over email; an item with neither is left out of the
                     // invite. Titles go as email addresses and the emails of other items (user

@@ -290,6 +290,14 @@ public class ContactItem<T> implements Cloneable {
         return this.contact.toString();
     }
 
+    /**
+     * The address the contact is invited by: a member's email (its title is the name it shows),
+     * another item's title (its address).
+     */
+    public String getInviteAddress() {
+        return this.contact instanceof Member ? getEmail() : getTitle();
+    }
+
     public String getDescription() {
         if (this.contact instanceof ContactSession) {
             return ((ContactSession) this.contact).getTitle();

@@ -433,10 +433,9 @@ public class MeetOptionFragment extends PendingTaskFragment implements View.OnCl
                     if (contactItem.isBinder()) {
                         inviteIds.add(((GroupWrapper) contactItem.getContact()).getGroupId());
                     } else {
-                        // A member's title is the name it shows, so a member goes by its email
-                        // address; other items' titles are their addresses, which are invited by
-                        // email. At most one of them is recorded per contact.
-                        String phone = contactItem.getContact() instanceof Member ? contactItem.getEmail() : contactItem.getTitle();
+                        // The address, which is invited by email, takes priority over email, and
+                        // at most one of them is recorded per contact.
+                        String phone = contactItem.getInviteAddress();
                         String email = contactItem.getEmail();
 
                         if (!TextUtils.isEmpty(phone)) {

@@ -230,9 +230,7 @@ public class MeetInfoFragment extends ScheduleMeetFragment implements ViewStubPr
                     groups.add(((GroupWrapper) item.getContact()));
                 } else {
 
-                    // A member's title is the name it shows, so a member goes by its email
-                    // address; other items' titles are their addresses.
-                    String name = item.getContact() instanceof Member ? item.getEmail() : item.getTitle();
+                    String name = item.getInviteAddress();
                     String email = item.getEmail();
 
                     // A contact with an address is sent by it only, and its email is ignored.

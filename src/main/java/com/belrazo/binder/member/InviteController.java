@@ -15,7 +15,6 @@ import com.belrazo.binder.board.ContactSubmitModel;
 import com.belrazo.binder.board.ContactValidator;
 import com.belrazo.binder.board.CreateMeetModel;
 import com.belrazo.binder.board.GroupWrapper;
-import com.belrazo.binder.board.Member;
 import com.belrazo.binder.board.MeetScheduler;
 import com.belrazo.binder.board.SelectedContactsModel;
 import com.belrazo.binder.contacts.ContactItem;
@@ -282,7 +281,7 @@ public class InviteController {
                 groups.add(groupId);
                 continue;
             }
-            String userName = item.getContact() instanceof Member ? item.getEmail() : item.getTitle();
+            String userName = item.getInviteAddress();
             String email = item.getEmail();
             if (!TextUtils.isEmpty(userName)) {
                 emails.add(userName);
