@@ -377,6 +377,7 @@ public class BinderPage extends BasePage implements MeetProvider, RequestListene
 
             BoardPage.Builder pageBuilder = BoardPage.newBuilder();
             pageBuilder.setSequence(getSequence());
+            pageBuilder.setClientUuid(getClientUuid());
             pageBuilder.setRotation(getRotation());
             pageBuilder.addElements(elementBuilder.build());
 
@@ -488,6 +489,8 @@ public class BinderPage extends BasePage implements MeetProvider, RequestListene
 
             BoardPage.Builder pageBuilder = BoardPage.newBuilder();
             pageBuilder.setSequence(getSequence());
+            // named by its client uuid too, as the offline queue finds the page to put the element in the map
+            pageBuilder.setClientUuid(getClientUuid());
             pageBuilder.setRotation(getRotation());
             pageBuilder.addElements(elementBuilder.build());
 
@@ -554,6 +557,7 @@ public class BinderPage extends BasePage implements MeetProvider, RequestListene
 
             BoardPage.Builder pageBuilder = BoardPage.newBuilder();
             pageBuilder.setSequence(getSequence());
+            pageBuilder.setClientUuid(getClientUuid());
             pageBuilder.setRotation(getRotation());
             pageBuilder.addElements(elementBuilder.build());
 
@@ -982,6 +986,7 @@ public class BinderPage extends BasePage implements MeetProvider, RequestListene
 
             BoardPage.Builder pageBuilder = BoardPage.newBuilder();
             pageBuilder.setSequence(getSequence());
+            pageBuilder.setClientUuid(getClientUuid());
             pageBuilder.setRotation(getRotation());
             pageBuilder.addElements(elementBuilder.build());
 

@@ -2944,7 +2944,8 @@ public class OfflineMerger {
                     int uPIndex = uberPageBuilder.getElementsList().indexOf(uPageElement);
                     if (uPageElement != null && uPIndex >= 0) {
                         BoardPageElement.Builder uPEBuilder = uPageElement.toBuilder();
-                        uPEBuilder.setIsDeleted(true);
+                        // deleted is the flag that the page and the binder read
+                        uPEBuilder.setIsDeleted(true).setDeleted(true);
                         uberPageBuilder.setElements(uPIndex, uPEBuilder.build());
                     } else {
                         log.error("offline delete page element with non-exiting clientUuid=" + clientUuid4Element);

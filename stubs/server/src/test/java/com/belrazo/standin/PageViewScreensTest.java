@@ -483,6 +483,44 @@ public class PageViewScreensTest extends Screens {
         until("the rectangle and the tag on the picture again", () -> pixels(again, 0xFFFF0000) > 400 && pixels(again, 0xFFF1F8E9) > 1000);
     }
 
+    /** The page's elements that the stand-in holds, less the deleted: their SVGs' tags in order. */
+    private static List<String> tags(Hub.Board b) {
+        List<String> tags = new java.util.ArrayList<>();
+        for (BoardPageElement e : b.info.getPages(0).getElementsList()) if (!e.getIsDeleted()) tags.add(e.getElementText().split(" ")[0]);
+        return tags;
+    }
+
+    /** A red and a blue rectangle on an imported picture: Undo, Redo, Undo, Redo take the blue one off and back each time, once. */
+    @Test
+    public void undoRedoUndoRedoOnAPictureTakeTheLastShapeOffAndBack() throws Exception {
+        Hub.Board b = loggedInWithBinder("redo@pageview.example", "Redo");
+        FilesFragment files = filesTab(b);
+        greenImported(files);
+        PageViewActivity a = openPage(files, "green.png");
+        until("the picture on the page", () -> pixels(a, 0xFF2E7D32) > 360 * 400);
+        tap(a.findViewById(R.id.page_annotation));
+        tap(a.findViewById(R.id.annotation_rectangle));
+        tap(a.findViewById(R.id.page_detail_selected_color));
+        tap(a.findViewById(R.id.page_detail_color_3));
+        swipe(find(shown(a).getView(), DrawView.class), 40, 60, 200, 300);
+        until("red rectangle on the page", () -> tags(b).size() == 1 && pixels(a, 0xFFFF0000) > 400);
+        tap(a.findViewById(R.id.page_detail_selected_color));
+        tap(a.findViewById(R.id.page_detail_color_4));
+        swipe(find(shown(a).getView(), DrawView.class), 100, 320, 300, 500);
+        until("blue rectangle on the page", () -> tags(b).equals(List.of("<rect", "<rect")) && pixels(a, 0xFF0066DE) > 400);
+        for (int i = 0; i < 2; i++) {
+            tap(a.findViewById(R.id.page_detail_undo));
+            until("blue rectangle undone", () -> tags(b).size() == 1 && pixels(a, 0xFF0066DE) == 0 && pixels(a, 0xFFFF0000) > 400);
+            tap(a.findViewById(R.id.page_detail_redo));
+            until("blue rectangle redone, once", () -> tags(b).size() == 2 && pixels(a, 0xFF0066DE) > 400 && pixels(a, 0xFFFF0000) > 400);
+        }
+        close(a);
+        PageViewActivity again = openPage(files, "green.png");
+        until("both rectangles again, once each",
+                () -> pixels(again, 0xFF0066DE) > 400 && pixels(again, 0xFFFF0000) > 400 && find(shown(again).getView(), SvgPageView.class).getAllSvgElements().size() == 2);
+        assertEquals(2, tags(b).size());
+    }
+
     /** A green picture of the screen's size in the device's storage, imported from the Files tab's Add file (the add menu's local files). */
     private void greenImported(FilesFragment files) throws Exception {
         File dir = Environment.getExternalStorageDirectory();
