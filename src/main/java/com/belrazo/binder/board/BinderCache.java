@@ -5121,8 +5121,9 @@ public class BinderCache extends BinderSession {
         } else if (type instanceof com.belrazo.binder.board.BoardPage) {
             com.belrazo.binder.board.BoardPage boardPage = (com.belrazo.binder.board.BoardPage) type;
             boardPage.clearLoading();
+            // the download is done (the resource manager reports it here): the page's file is ready
             if (listener != null) {
-                listener.onBoardPageError((com.belrazo.binder.board.BoardPage) type);
+                listener.onBoardPageCreated((com.belrazo.binder.board.BoardPage) type);
             }
         } else if (type instanceof Member) {
             if (listener != null) {

@@ -61,11 +61,12 @@ public class BoardPage {
     }
 
     /**
-     * Maps by constant name. Enum.valueOf throws IllegalArgumentException if the resource type has
-     * no BinderTypes constant of the same name.
+     * Maps by constant name; a resource without a type (a plain file) gives null. Enum.valueOf
+     * throws IllegalArgumentException if the resource type has no BinderTypes constant of the same
+     * name.
      */
     public BinderTypes.ResourceType getResourceType() {
-        return resource != null ? BinderTypes.ResourceType.valueOf(resource.getType()) : null;
+        return resource != null && resource.hasType() ? BinderTypes.ResourceType.valueOf(resource.getType()) : null;
     }
 
     public String getResourceLabel() {

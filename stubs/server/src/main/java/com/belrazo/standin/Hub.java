@@ -166,6 +166,15 @@ final class Hub {
         }
     }
 
+    /** The content's hash, which the app keeps its downloaded copy of a file under. */
+    static String contentHash(byte[] bytes) {
+        try {
+            return java.util.HexFormat.of().formatHex(MessageDigest.getInstance("SHA-1").digest(bytes));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     static String norm(String email) {
         return email == null ? "" : email.trim().toLowerCase(Locale.ENGLISH);
     }
@@ -667,7 +676,7 @@ final class Hub {
         long now = System.currentTimeMillis();
         long seq = ++b.seq;
         FileInfo.Builder f = FileInfo.newBuilder().setName(r.name).setFileName(r.name).setSequence(seq).setResourceId(Long.parseLong(r.id))
-                .setId(r.id).setSize(r.bytes.length).setFileSize(r.bytes.length).setContentSize(r.bytes.length).setType(r.contentType)
+                .setId(r.id).setHash(contentHash(r.bytes)).setSize(r.bytes.length).setFileSize(r.bytes.length).setContentSize(r.bytes.length)
                 .setContentUrl(base + "/p/" + r.id).setUrl(base + "/p/" + r.id).setCreatedTime(now).setUpdatedTime(now).setMimeType(r.contentType)
                 .setStatus(com.belrazo.proto.BelrazoMessages.BoardResourceStatus.BOARD_RESOURCE_STATUS_KEEP_UNCONVERTED)
                 .setResourceStatus(com.belrazo.proto.BelrazoMessages.BoardResourceStatus.BOARD_RESOURCE_STATUS_KEEP_UNCONVERTED);

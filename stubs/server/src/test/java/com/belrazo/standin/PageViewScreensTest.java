@@ -541,6 +541,49 @@ public class PageViewScreensTest extends Screens {
         until("picture listed", () -> rows(files).contains("file green.png") && OpenBinderFilesTest.uploading(files) == 0);
     }
 
+    /** An imported picture's Share, Open in, from the Files tab: the chooser hands the picture to an app that takes pictures, also
+     *  drawn on (Image with Annotation) after the binder opens again. */
+    @Test
+    public void anImportedPictureOpensInTheAppChosenAlsoDrawnOn() throws Exception {
+        Hub.Board b = loggedInWithBinder("openin@pageview.example", "Open in");
+        FilesFragment files = filesTab(b);
+        greenImported(files);
+        android.content.ComponentName app = new android.content.ComponentName("org.example.photos", "org.example.photos.Edit");
+        shadowOf(files.getActivity().getPackageManager()).addActivityIfNotPresent(app);
+        android.content.IntentFilter pictures = new android.content.IntentFilter(Intent.ACTION_SEND);
+        pictures.addCategory(Intent.CATEGORY_DEFAULT);
+        pictures.addDataType("image/*");
+        shadowOf(files.getActivity().getPackageManager()).addIntentFilterForActivity(app, pictures);
+        openIn(files, false, app);
+
+        PageViewActivity a = openPage(files, "green.png");
+        tap(a.findViewById(R.id.page_annotation));
+        tap(a.findViewById(R.id.annotation_rectangle));
+        swipe(find(shown(a).getView(), DrawView.class), 40, 60, 200, 300);
+        until("rectangle on the page", () -> element(b, "rect") != null);
+        close(a);
+        openIn(OpenBinderFilesTest.reopened(files, b), true, app);
+    }
+
+    /** green.png's row's Share, then Open in (and Image with Annotation where asked): the chooser it starts offers the picture to app. */
+    private static void openIn(FilesFragment files, boolean annotated, android.content.ComponentName app) throws Exception {
+        OpenBinderFilesTest.fileAction(files, "green.png", 2); // Share
+        until("the share options", () -> ShadowAlertDialog.getLatestAlertDialog().isShowing() && ShadowAlertDialog.getLatestAlertDialog().getListView().getCount() == 2);
+        tapRow(ShadowAlertDialog.getLatestAlertDialog().getListView(), 1); // Open in
+        if (annotated) {
+            until("the types", () -> ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                    && files.getString(R.string.Image_with_Annotation).equals(ShadowAlertDialog.getLatestAlertDialog().getListView().getItemAtPosition(0)));
+            tapRow(ShadowAlertDialog.getLatestAlertDialog().getListView(), 0);
+        }
+        Intent[] chooser = {null};
+        until("the chooser", () -> (chooser[0] = shadowOf(files.getActivity()).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_CHOOSER, chooser[0].getAction());
+        Intent sent = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(files.getActivity().getPackageManager().queryIntentActivities(sent, 0).stream().anyMatch(r -> app.getClassName().equals(r.activityInfo.name)));
+        File picture = new File(((android.net.Uri) sent.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        assertEquals(0x2E7D32, javax.imageio.ImageIO.read(picture).getRGB(180, 320) & 0xFFFFFF);
+    }
+
     /** An imported picture's page, More, Share: its options offer the public link, whose More hands the stand-in's link on to the apps that share text. */
     @Test
     public void anImportedPicturesShareOffersItsPublicLink() throws Exception {
