@@ -354,6 +354,16 @@ public class ConversationScreensTest extends Screens {
             }
         });
         assertEquals("buy printer paper", b.info.getTodos(0).getName());
+        // the chat's row of the new to-do shows its name
+        ListView lines = (ListView) chat.findViewById(R.id.chat_list);
+        until("the to-do's name on its row in the chat", () -> {
+            for (int i = 0; i < lines.getChildCount(); i++) {
+                View content = lines.getChildAt(i).findViewById(R.id.layout_todo_text_content);
+                TextView name = content == null ? null : (TextView) content.findViewById(R.id.tv_todo_content);
+                if (shows(name) && "buy printer paper".equals(name.getText().toString())) return true;
+            }
+            return false;
+        });
         todoListed(chat, "buy printer paper");
         // the binder opened again lists it
         todoListed(openConversation(b), "buy printer paper");
