@@ -32,12 +32,16 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.belrazo.binder.activity.DialogFragmentActivity;
 import com.belrazo.binder.activity.MXStackActivity;
 import com.belrazo.binder.board.ActionDispatcher;
 import com.belrazo.binder.board.BoardState;
 import com.belrazo.binder.board.CategoryEntry;
+import com.belrazo.binder.board.ContactSession;
 import com.belrazo.binder.category.CategoryListFragment;
 import com.belrazo.binder.category.CategorySelectionFragment;
+import com.belrazo.binder.contacts.ContactItem;
+import com.belrazo.binder.member.MXInviteActivity;
 import com.belrazo.binder.member.MemberListAdapter3;
 import com.belrazo.binder.util.MXAlertDialog;
 import com.belrazo.binder.widget.uitableview.model.TableItem;
@@ -517,6 +521,48 @@ public class BinderScreensTest extends Screens {
         until("the binder named " + shown, () -> hub.boardsOf(me).stream().anyMatch(x -> x.info.getName().equals(shown)));
     }
 
+
+    @Test
+    public void aBinderWithTheInvitedMemberOpensFromTheReviewsOpenButton() throws Exception {
+        Hub.Account me = logIn();
+        Hub.Board plans = binderOf(me, "Plans");
+        Hub.Account bo = other("Bo");
+        hub.addMember(plans, bo, BoardAccessType.BOARD_READ_WRITE, BoardUserStatus.BOARD_MEMBER);
+        hub.touch(plans);
+        hub.pushUser(me.id);
+        MainActivity main = main();
+        row(timeline(main), "Plans");
+        View plus = main.findViewById(R.id.create_conversation_button);
+        until("the + button", () -> plus.getVisibility() == View.VISIBLE);
+        tap(plus);
+        MXStackActivity type = openScreen(MXStackActivity.class, StandIn.started(MXStackActivity.class));
+        tap(type.findViewById(R.id.btn_add_new_binder));
+        Activity topic = openScreen(DialogFragmentActivity.class, StandIn.started(DialogFragmentActivity.class));
+        ((EditText) topic.findViewById(R.id.et_topic)).setText("Trip");
+        tap(topic.findViewById(R.id.btn_right_text)); // Next
+        // the invite screen: Bo, a member of Plans, ticked, Next
+        Activity invite = openScreen(MXInviteActivity.class, StandIn.started(MXInviteActivity.class));
+        ListView people = (ListView) invite.findViewById(android.R.id.list);
+        int[] at = {-1};
+        until("Bo listed", () -> {
+            for (int i = 0; people.getAdapter() != null && i < people.getAdapter().getCount(); i++) {
+                Object o = people.getAdapter().getItem(i);
+                if (o instanceof ContactItem && ((ContactItem<?>) o).getContact() instanceof ContactSession
+                        && bo.id.equals(((ContactSession) ((ContactItem<?>) o).getContact()).getName())) at[0] = i;
+            }
+            return at[0] >= 0 && shows(people.getChildAt(at[0] - people.getFirstVisiblePosition()));
+        });
+        tapRow(people, at[0]);
+        tap(invite.findViewById(R.id.btn_right_text));
+        MXStackActivity review = openScreen(MXStackActivity.class, StandIn.started(MXStackActivity.class));
+
+        // Plans, which Bo is in, listed with its Open button, the label whole within it
+        TextView open = (TextView) review.findViewById(R.id.btn_open);
+        until("the Open button whole", () -> shows(open) && open.getHeight() >= open.getLayout().getHeight() + open.getTotalPaddingTop() + open.getTotalPaddingBottom());
+        tap(open);
+        mainScreen.newIntent(StandIn.started(MainActivity.class));
+        assertEquals(plans.id, StandIn.started(MXConversationActivity.class).getStringExtra("@BELRAZO_BINDER_TARGET_BINDER_ID@"));
+    }
 
     @Test
     public void removedMemberLeavesTheMemberStrip() throws Exception {
