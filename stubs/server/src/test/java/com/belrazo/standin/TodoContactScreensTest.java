@@ -120,9 +120,11 @@ public class TodoContactScreensTest extends Screens {
         assign(todos, bob);
         until("assignee on the binder", () -> bob.id.equals(b.info.getTodos(0).getAssignee().getUser().getId()));
 
-        // the title: tapped, edited, done
-        tap(todos.findViewById(R.id.title_text));
+        // the title: tapped, edited, done; its field shows once it is tapped
         EditText title = (EditText) todos.findViewById(R.id.title_edit);
+        assertFalse(title.isShown());
+        tap(todos.findViewById(R.id.title_text));
+        until("the title's field", () -> shows(title));
         title.setText("Mow the front lawn");
         title.onEditorAction(EditorInfo.IME_ACTION_DONE);
         until("title on the binder", () -> b.info.getTodos(0).getName().equals("Mow the front lawn"));
