@@ -90,10 +90,17 @@ public class ActionDispatcher extends Observable implements ResponseCallback {
                 }
 
                 // a changed binder (moved to another category, say) reaches the shelf's pages as
-                // StartMessage 5
+                // StartMessage 5, one that goes (deleted, left, declined) as 6
                 @Override
                 public void onBoardChanged(BoardState board) {
                     StartMessage msg = new StartMessage(5);
+                    msg.setData(board);
+                    BusHolder.getInstance().post(msg);
+                }
+
+                @Override
+                public void onBoardDeleted(BoardState board) {
+                    StartMessage msg = new StartMessage(6);
                     msg.setData(board);
                     BusHolder.getInstance().post(msg);
                 }

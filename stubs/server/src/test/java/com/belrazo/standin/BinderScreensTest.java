@@ -356,6 +356,47 @@ public class BinderScreensTest extends Screens {
         assertEquals(page, ((TextView) main.findViewById(R.id.tv_category)).getText().toString());
     }
 
+    @Test
+    public void aBinderDeclinedDeletedOrLeftLeavesTheOpenShelf() throws Exception {
+        Hub.Account me = logIn();
+        Hub.Board offer = binderOf(other("Bo"), "Offer");
+        hub.addMember(offer, me, BoardAccessType.BOARD_READ_WRITE, BoardUserStatus.BOARD_INVITED);
+        Hub.Board club = binderOf(other("Cy"), "Club");
+        hub.addMember(club, me, BoardAccessType.BOARD_READ_WRITE, BoardUserStatus.BOARD_MEMBER);
+        Hub.Board plans = binderOf(me, "Plans");
+        binderOf(me, "Trips");
+        hub.pushUser(me.id);
+        MainActivity main = main();
+        timeline(main);
+        shelf(main);
+        until("the four cells", () -> shownBinders(main).containsAll(List.of("Offer", "Club", "Plans", "Trips")));
+
+        // the invitation's Decline, on its cell
+        tap(shelfCell(main, "Offer").findViewById(R.id.btn_binder_reject));
+        until("declined on the server", () -> !hub.invited(offer, me.id) && hub.access(offer, me.id) == null);
+        until("Offer off the shelf", () -> shownBinders(main).size() == 3 && !shownBinders(main).contains("Offer"));
+
+        // Delete and Leave from the timeline's menu, the shelf kept open behind it
+        sideMenu(main, 1);
+        ListView list = timeline(main);
+        assertTrue(longPressPick(rowView(list, "Plans"), main.getString(R.string.Delete)));
+        confirm();
+        until("Plans deleted on the server", () -> hub.board(plans.id) == null);
+        assertTrue(longPressPick(rowView(list, "Club"), main.getString(R.string.Leave)));
+        confirm();
+        until("Club left on the server", () -> hub.access(club, me.id) == null);
+        shelf(main);
+        until("Trips alone on the shelf", () -> shownBinders(main).equals(List.of("Trips")));
+
+        // and so after the main screen is opened again
+        mainScreen.pause().stop().destroy();
+        screens.remove(mainScreen);
+        MainActivity again = main();
+        timeline(again);
+        shelf(again);
+        until("Trips alone on the reopened shelf", () -> shownBinders(again).equals(List.of("Trips")));
+    }
+
     /** Each settings row keeps its title in every view the table makes for it. */
     @Test
     public void settingsRowsShowTheirTitlesInEveryNewRowView() throws Exception {
