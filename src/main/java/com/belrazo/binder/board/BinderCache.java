@@ -839,7 +839,19 @@ public class BinderCache extends BinderSession {
                                 feedList = new CopyOnWriteArrayList<FeedItem>();
                                 annotationListsByUuid.put(tkkey, feedList);
                             }
-                            feedList.add(item);
+                            // the board loads again when its subscription answers: a feed listed
+                            // by the earlier load stays the one object that the to-do holds
+                            FeedItem listed = null;
+                            for (FeedItem f : feedList) {
+                                if (f.getSequenceNumber() > 0 && f.getSequenceNumber() == fib.getSequence()) {
+                                    listed = f;
+                                }
+                            }
+                            if (listed != null) {
+                                listed.setEntry(fib);
+                            } else {
+                                feedList.add(item);
+                            }
                         }
                         continue;
                     }

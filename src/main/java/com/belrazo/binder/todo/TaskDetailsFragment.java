@@ -362,7 +362,7 @@ public class TaskDetailsFragment extends BaseFragment implements View.OnClickLis
                 }
                 if (createDateText != null) {
                     createDateText.setText(AndroidUtils.formatRelativeDate(BinderApplicationDelegate
-                            .getContext(), latest.getSequenceNumber()));
+                            .getContext(), latest.getTimestamp()));
                 }
             }
         }

@@ -177,7 +177,7 @@ public class TodoActivityAdapter extends BaseAdapter {
             }
 
             if (dateView != null) {
-                String dateText = AndroidUtils.formatRelativeDate(BinderApplicationDelegate.getContext(), activity.getSequenceNumber());
+                String dateText = AndroidUtils.formatRelativeDate(BinderApplicationDelegate.getContext(), activity.getTimestamp());
                 dateView.setText(dateText);
             }
 

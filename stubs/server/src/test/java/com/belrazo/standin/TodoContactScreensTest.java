@@ -215,19 +215,45 @@ public class TodoContactScreensTest extends Screens {
     }
 
     @Test
-    public void twoCommentsPostedOnAToDoShowTheirTextsAndAfterReopening() throws Exception {
+    public void twoCommentsPostedOnAToDoAreListedWithItsOtherActivitiesEachOnceWithTheirTimesAndAfterReopening() throws Exception {
         Hub.Board b = loggedInWithBinder("commenter@example.com", "Fence");
         Activity todos = toDoDetails(b, "Fix the fence");
         Activity comments = comments(todos);
-        ListView list = (ListView) comments.findViewById(android.R.id.list);
         for (String text : new String[] {"Bring nails", "Paint it green"}) {
             ((EditText) comments.findViewById(R.id.edt_send_comment)).setText(text);
             tap(comments.findViewById(R.id.btn_send));
         }
-        until("both on the binder", () -> b.info.getTodos(0).getCommentsCount() == 2);
-        until("both texts in the list", () -> commentShown(list, "Bring nails") && commentShown(list, "Paint it green"));
+        until("both on the binder", () -> b.info.getTodos(0).getCommentsCount() == 2 && b.info.getFeedsCount() == 3);
+        // the creation and the two comments, each once, at their times on the stand-in; the last one's in the details
+        List<String> times = Arrays.asList(AndroidUtils.formatRelativeDate(todos, b.info.getFeeds(0).getTimestamp()),
+                AndroidUtils.formatRelativeDate(todos, b.info.getTodos(0).getComments(0).getCreatedTime()),
+                AndroidUtils.formatRelativeDate(todos, b.info.getTodos(0).getComments(1).getCreatedTime()));
+        String three = todos.getResources().getQuantityString(R.plurals.activities, 3, 3);
+        TextView count = (TextView) todos.findViewById(R.id.tv_activities_number);
+        TextView last = (TextView) todos.findViewById(R.id.tv_create_date);
+        frames(todos, "3 activities in the details", () -> count.isShown() && count.getText().toString().equals(three)
+                && last.getText().toString().equals(AndroidUtils.formatRelativeDate(todos, b.info.getFeeds(2).getTimestamp())));
+        List<String> listed = Arrays.asList("Ann created this to-do " + times.get(0), "Ann Bring nails " + times.get(1), "Ann Paint it green " + times.get(2));
+        ListView list = (ListView) comments.findViewById(android.R.id.list);
+        until("the three activities listed", () -> activities(list).equals(listed));
         ListView reopened = (ListView) comments(todos).findViewById(android.R.id.list);
-        until("both texts in the reopened list", () -> commentShown(reopened, "Bring nails") && commentShown(reopened, "Paint it green"));
+        until("the three in the reopened list", () -> activities(reopened).equals(listed));
+
+        Activity again = reopened(todos, b, "Fix the fence");
+        TextView count2 = (TextView) again.findViewById(R.id.tv_activities_number);
+        frames(again, "3 activities in the reopened details", () -> count2.isShown() && count2.getText().toString().equals(three));
+        ListView list2 = (ListView) comments(again).findViewById(android.R.id.list);
+        until("the three listed after reopening", () -> activities(list2).equals(listed));
+    }
+
+    /** Each activity row that shows: its text and the time it reads. */
+    private static List<String> activities(ListView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (row.isShown()) rows.add(((TextView) row.findViewById(R.id.tv_comment_content)).getText() + " " + ((TextView) row.findViewById(R.id.tv_create_date)).getText());
+        }
+        return rows;
     }
 
     @Test
@@ -921,15 +947,6 @@ public class TodoContactScreensTest extends Screens {
         frames(todos, "the add-comment row", add::isShown);
         tap(add);
         return started();
-    }
-
-    /** Whether a row that shows holds this text. */
-    private static boolean commentShown(ListView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView t = (TextView) list.getChildAt(i).findViewById(R.id.tv_comment_content);
-            if (t != null && t.isShown() && t.getText().toString().contains(text)) return true;
-        }
-        return false;
     }
 
     /** The view, which must lie whole within the display's height. */
