@@ -19,21 +19,12 @@ class AdTimeComparator
     }
 
     /**
-     * Ascending by duration, so 30 sorts before 90. Equal durations give 0.
+     * In the order the comments were made: by their creation time, then by the server's sequence
+     * (comments made within the same millisecond).
      */
     public int compareByTime(CommentResource commentresource, CommentResource commentresource1)
     {
-        int i = 0;
-        long l = commentresource.getDuration();
-        long l1 = commentresource1.getDuration();
-        if (l > l1)
-        {
-            i = 1;
-        } else
-        if (l < l1)
-        {
-            return -1;
-        }
-        return i;
+        int i = Long.compare(commentresource.getCreatedTime(), commentresource1.getCreatedTime());
+        return i != 0 ? i : Long.compare(commentresource.getSequence(), commentresource1.getSequence());
     }
 }

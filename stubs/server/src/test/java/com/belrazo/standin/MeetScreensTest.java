@@ -836,12 +836,15 @@ public class MeetScreensTest extends Screens {
         View panel = meeting.findViewById(R.id.livechat_holder);
         ((EditText) panel.findViewById(R.id.et_comments)).setText("Hello all");
         tap(panel.findViewById(R.id.btn_send));
-        // the other participant's client posts a line from their roster
-        gus.send(OfflineRequest.newBuilder().setRequestType(RequestType.BOARD_REQUEST_CREATE_COMMENT).setPayload(CachedObject.newBuilder().setBoard(BoardInfo.newBuilder()
-                .setId(room.id).addComments(Comment.newBuilder().setText("Hi Fay").setClientUuid("g1").setRoster(Roster.newBuilder().setId(rosterOf(lastSession(gus), gusId).getId()))))));
         ListView chat = (ListView) panel.findViewById(android.R.id.list);
-        until("both lines listed, the user's on the meeting's binder", () -> line(chat, "Hello all") >= 0 && line(chat, "Hi Fay") >= 0
-                && room.info.getCommentsList().stream().anyMatch(c -> "Hello all".equals(c.getText())));
+        until("the user's line on the meeting's binder", () -> room.info.getCommentsList().stream().anyMatch(c -> "Hello all".equals(c.getText())));
+        // the other participant's client then posts two lines from their roster (by ids that the app's map of lines holds in the other order)
+        for (String[] said : new String[][] {{"Hi Fay", "g2"}, {"And all", "g1"}}) {
+            gus.send(OfflineRequest.newBuilder().setRequestType(RequestType.BOARD_REQUEST_CREATE_COMMENT).setPayload(CachedObject.newBuilder().setBoard(BoardInfo.newBuilder()
+                    .setId(room.id).addComments(Comment.newBuilder().setText(said[0]).setClientUuid(said[1]).setId(said[1]).setRoster(Roster.newBuilder().setId(rosterOf(lastSession(gus), gusId).getId()))))));
+        }
+        until("the three lines listed", () -> line(chat, "Hello all") >= 0 && line(chat, "Hi Fay") >= 0 && line(chat, "And all") >= 0);
+        assertTrue(line(chat, "Hello all") < line(chat, "Hi Fay") && line(chat, "Hi Fay") < line(chat, "And all"));
         pick(chat, "Hi Fay", R.string.Copy);
         assertEquals("Hi Fay", ((android.content.ClipboardManager) meeting.getSystemService(android.content.Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
         pick(chat, "Hi Fay", R.string.Reply);
@@ -850,6 +853,14 @@ public class MeetScreensTest extends Screens {
         pick(chat, "Hello all", R.string.Delete);
         until("the line deleted, on the screen and the stand-in", () -> line(chat, "Hello all") < 0
                 && room.info.getCommentsList().stream().anyMatch(c -> "Hello all".equals(c.getText()) && c.getDeleted()));
+        // the other two in the order they were sent when the meeting's screen is made again (as on a rotation) and its chat opened
+        ActivityController<?> screen = null;
+        for (ActivityController<?> c : screens) if (c.get() == meeting) screen = c;
+        LiveMeetActivity again = (LiveMeetActivity) screen.recreate().get();
+        tap(again.findViewById(R.id.btn_livechat));
+        ListView lines = (ListView) again.findViewById(R.id.livechat_holder).findViewById(android.R.id.list);
+        until("both lines listed again", () -> line(lines, "Hi Fay") >= 0 && line(lines, "And all") >= 0);
+        assertTrue(line(lines, "Hi Fay") < line(lines, "And all"));
         end();
         gus.close();
     }
