@@ -1262,6 +1262,7 @@ final class Handler {
                                 .setRevision(g.getRevision() + 1).setUpdatedTime(now).build(), now);
                         if (f == null) continue;
                         info.setFolders(i, f);
+                        if (delete && deep) pagesDeleted(info, inFolders(info.getFoldersList(), h, key), now);
                         n++;
                         break;
                     }
@@ -1270,13 +1271,8 @@ final class Handler {
                     // a file deleted by its handle is kept as deleted, as one given as a group is
                     BoardPageGroup.Builder nf = delete ? cur.toBuilder().setDeleted(true) : cur.toBuilder().setName(h.getName());
                     info.setPageGroups(at, nf.setRevision(cur.getRevision() + 1).setUpdatedTime(now));
-                    // and with its pages when deleted recursively, kept as deleted too: the client drops a page only so
-                    for (int i = 0; i < info.getPagesCount() && delete && deep; i++) {
-                        BoardPage p = info.getPages(i);
-                        if (groupOf(info, HandleRef.newBuilder().setSequence(p.getSequence()).build()) == at) {
-                            info.setPages(i, p.toBuilder().setIsDeleted(true).setRevision(p.getRevision() + 1).setUpdatedTime(now));
-                        }
-                    }
+                    // and with its pages when deleted recursively
+                    if (delete && deep) pagesDeleted(info, cur, now);
                     n++;
                 }
                 // folders are kept apart from files: one given as a folder is changed there
@@ -1593,6 +1589,17 @@ final class Handler {
             if (c != null) return f.setFolders(i, c).build();
         }
         return null;
+    }
+
+    /** The file's pages, kept as deleted (a file deleted with its pages): the client drops a page only so. */
+    private static void pagesDeleted(BoardInfo.Builder info, BoardPageGroup file, long now) {
+        for (int i = 0; i < info.getPagesCount(); i++) {
+            BoardPage p = info.getPages(i);
+            String of = p.getPageGroup().isEmpty() ? p.getPageGroupUuid() : p.getPageGroup();
+            if (!of.isEmpty() && (of.equals(file.getClientUuid()) || of.equals(file.getUuid()))) {
+                info.setPages(i, p.toBuilder().setIsDeleted(true).setRevision(p.getRevision() + 1).setUpdatedTime(now));
+            }
+        }
     }
 
     private static int findGroup(BoardInfo.Builder info, BoardPageGroup g) {

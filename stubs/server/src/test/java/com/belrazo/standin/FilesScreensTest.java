@@ -108,6 +108,24 @@ public class FilesScreensTest extends Screens {
         }
     }
 
+    /** The stored binder with a second file, Agenda, in the folder Plans. */
+    static void storedWithAgenda(Hub.Board b) throws Exception {
+        stored(b);
+        synchronized (StandIn.start()) {
+            BoardPageGroup.Builder agenda = group(b, "Agenda");
+            page(b, agenda);
+            b.info.setFolders(0, b.info.getFolders(0).toBuilder().addPageGroups(agenda));
+            StandIn.start().touch(b);
+        }
+    }
+
+    /** How many of the stand-in's pages are not deleted. */
+    static long pagesLeft(Hub.Board b) throws Exception {
+        synchronized (StandIn.start()) {
+            return b.info.getPagesList().stream().filter(p -> !p.getIsDeleted()).count();
+        }
+    }
+
     /** The stored binder's Files tab, opened from the binder list, once its four rows are listed. */
     static FilesFragment storedFilesScreen(Hub.Board b) throws Exception {
         stored(b);
@@ -432,6 +450,24 @@ public class FilesScreensTest extends Screens {
         assertEquals(left, fileRows(OpenBinderFilesTest.reopened(files, b)));
     }
 
+    /** A file deleted in a folder from its row's actions: gone with its pages, on the screen and on the stand-in, the folder's other file kept; no row of its pages at the top after reopening. */
+    @Test
+    public void aFileDeletedInAFolderStaysGoneWithItsPagesAlsoAfterReopening() throws Exception {
+        Hub.Board b = loggedInWithBinder("folder-delete@files.example", "Folders");
+        storedWithAgenda(b);
+        FilesFragment files = OpenBinderFilesTest.filesScreen(b);
+        until("listed", () -> rows(files).size() == 4);
+        OpenBinderFilesTest.click((RecyclerView) files.getView().findViewById(R.id.recyclerView), "Plans", 0);
+        OpenBinderFilesTest.fileAction(files, "Minutes", 6); // Delete File, confirmed
+        MeetScreensTest.confirm();
+        until("deleted with its page", () -> fileRows(files).equals(Arrays.asList("file Agenda"))
+                && onStandIn(b, "Plans").equals(Arrays.asList("Agenda")) && pagesLeft(b) == 3);
+        FilesFragment again = OpenBinderFilesTest.reopened(files, b);
+        assertEquals(Arrays.asList("folder Plans", "folder Notes", "file Sketch", "file Budget"), rows(again));
+        OpenBinderFilesTest.click((RecyclerView) again.getView().findViewById(R.id.recyclerView), "Plans", 0);
+        assertEquals(Arrays.asList("folder 2027", "file Agenda"), rows(again));
+    }
+
     /** The binder screen's chat with its "+" bar open (the Files tab, under it, returned). */
     private static FilesFragment chatPlus(Hub.Board b) throws Exception {
         FilesFragment files = OpenBinderFilesTest.filesScreen(b);
@@ -680,13 +716,7 @@ public class FilesScreensTest extends Screens {
     @Test
     public void twoFilesTickedAndGroupedAreOneFileOfTheTypedNameAlsoAfterReopening() throws Exception {
         Hub.Board b = loggedInWithBinder("group@files.example", "Grouped");
-        stored(b);
-        synchronized (StandIn.start()) { // a second file in the folder Plans
-            BoardPageGroup.Builder agenda = group(b, "Agenda");
-            page(b, agenda);
-            b.info.setFolders(0, b.info.getFolders(0).toBuilder().addPageGroups(agenda));
-            StandIn.start().touch(b);
-        }
+        storedWithAgenda(b);
         FilesFragment files = OpenBinderFilesTest.filesScreen(b);
         until("listed", () -> rows(files).size() == 4);
         grouped(files, "Both", "Sketch", "Budget");
@@ -776,7 +806,7 @@ public class FilesScreensTest extends Screens {
     }
 
     /** The names of the stand-in's files that are not deleted, sorted: at the binder's top, or in the folder at the end of this path. */
-    private static List<String> onStandIn(Hub.Board b, String... path) throws Exception {
+    static List<String> onStandIn(Hub.Board b, String... path) throws Exception {
         List<String> out = new ArrayList<>();
         synchronized (StandIn.start()) {
             List<BoardPageGroup> groups = b.info.getPageGroupsList(), folders = b.info.getFoldersList();
