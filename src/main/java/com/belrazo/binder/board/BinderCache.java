@@ -6240,10 +6240,10 @@ public class BinderCache extends BinderSession {
             requests.add(request);
         }
 
-        // The group path calls removeCover and does not pass requests, so the cover and
-        // push-notification requests apply to single pages only.
+        // The group path deletes the file with its pages, as the Files tab does, and does not pass
+        // requests, so the cover and push-notification requests apply to single pages only.
         if (p.isPageGroup()) {
-            res = client.getFeedManager().deletePageGroup(boardInfoBuilder.build());
+            res = client.getFeedManager().deleteFilesAndPages(boardInfoBuilder.build());
         } else {
             // Push notifications are turned off for this removal while a sync is in progress.
             if (isSyncing()) {

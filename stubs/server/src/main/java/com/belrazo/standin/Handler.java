@@ -1228,19 +1228,20 @@ final class Handler {
                 List<BoardPageGroup> given = new ArrayList<>(in.getPageGroupsList());
                 given.addAll(in.getFoldersList());
                 int n = 0;
+                List<HandleRef> handles = new ArrayList<>(in.getHandleList());
                 for (BoardPageGroup g : given) {
                     int at = findGroup(info, g);
+                    // a file given as a group that is in a folder is deleted there, as one named by its handle
+                    if (at < 0 && delete) handles.add(HandleRef.newBuilder().setSequence(g.getSequence()).setClientUuid(g.getClientUuid()).build());
                     if (at < 0) continue;
                     BoardPageGroup cur = info.getPageGroups(at);
                     String key = cur.getClientUuid().isEmpty() ? cur.getName() : cur.getClientUuid();
                     if (delete) {
                         // kept as deleted: the client takes a file off its list when it reads it so
                         info.setPageGroups(at, cur.toBuilder().setDeleted(true).setRevision(cur.getRevision() + 1).setUpdatedTime(now));
-                        for (int i = info.getPagesCount() - 1; i >= 0; i--) {
-                            if (key.equals(info.getPages(i).getPageGroup())) {
-                                if (deep) info.removePages(i);
-                                else info.setPages(i, info.getPages(i).toBuilder().clearPageGroup());
-                            }
+                        if (deep) pagesDeleted(info, cur, now);
+                        for (int i = info.getPagesCount() - 1; i >= 0 && !deep; i--) {
+                            if (key.equals(info.getPages(i).getPageGroup())) info.setPages(i, info.getPages(i).toBuilder().clearPageGroup());
                         }
                     } else {
                         info.setPageGroups(at, cur.toBuilder().mergeFrom(g.toBuilder().clearPageGroups().clearFolders().clearChildren()
@@ -1249,7 +1250,6 @@ final class Handler {
                     n++;
                 }
                 // a file renamed or deleted by its handle (the file or its page), given alone or inside its folder
-                List<HandleRef> handles = new ArrayList<>(in.getHandleList());
                 for (BoardPageGroup g : given) handles.addAll(g.getHandleList());
                 for (HandleRef h : handles) {
                     int at = groupOf(info, h);

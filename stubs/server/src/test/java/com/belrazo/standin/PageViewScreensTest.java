@@ -47,6 +47,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -529,6 +530,41 @@ public class PageViewScreensTest extends Screens {
         Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertTrue(a.getPackageManager().queryIntentActivities(sent, 0).stream().anyMatch(r -> app.getClassName().equals(r.activityInfo.name)));
         assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).startsWith(StandIn.start().base));
+    }
+
+    /** A file's page, More, Delete File: the file goes with its pages, on the screen and on the stand-in, at the top and in a folder, also after reopening. */
+    @Test
+    public void aFileDeletedFromItsPageGoesWithItsPagesAtTheTopAndInAFolderAlsoAfterReopening() throws Exception {
+        Hub.Board b = loggedInWithBinder("delete@pageview.example", "Files");
+        FilesScreensTest.storedWithAgenda(b);
+        FilesFragment files = filesTab(b);
+        until("listed", () -> rows(files).size() == 4);
+        PageViewActivity a = deleteFromItsPage(files, "Sketch");
+        until("deleted with its page", () -> FilesScreensTest.onStandIn(b).equals(Arrays.asList("Budget")) && FilesScreensTest.pagesLeft(b) == 3);
+        close(a);
+        until("gone from the list", () -> rows(files).equals(Arrays.asList("folder Plans", "folder Notes", "file Budget")));
+        click((RecyclerView) files.getView().findViewById(R.id.recyclerView), "Plans", 0);
+        PageViewActivity inFolder = deleteFromItsPage(files, "Minutes");
+        until("deleted in the folder with its page", () -> FilesScreensTest.onStandIn(b, "Plans").equals(Arrays.asList("Agenda")) && FilesScreensTest.pagesLeft(b) == 2);
+        close(inFolder);
+        until("gone from the folder's list", () -> rows(files).equals(Arrays.asList("folder 2027", "file Agenda")));
+        FilesFragment again = OpenBinderFilesTest.reopened(files, b);
+        assertEquals(Arrays.asList("folder Plans", "folder Notes", "file Budget"), rows(again));
+        click((RecyclerView) again.getView().findViewById(R.id.recyclerView), "Plans", 0);
+        assertEquals(Arrays.asList("folder 2027", "file Agenda"), rows(again));
+    }
+
+    /** The file's row tapped, its page's More, Delete File, confirmed: the page view, left open. */
+    private PageViewActivity deleteFromItsPage(FilesFragment files, String name) throws Exception {
+        click((RecyclerView) files.getView().findViewById(R.id.recyclerView), name, 0);
+        PageViewActivity a = openScreen(PageViewActivity.class, shadowOf(files.getActivity()).getNextStartedActivity());
+        frames(a, "the page's More", () -> shows(a.findViewById(R.id.page_more)));
+        tap(a.findViewById(R.id.page_more));
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(button(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), a.getString(R.string.Delete_File)));
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE));
+        return a;
     }
 
     /** The button under v with this text, or null. */
