@@ -4215,6 +4215,8 @@ public class BinderCache extends BinderSession {
 
         BoardPage.Builder pageBuilder = BoardPage.newBuilder();
         pageBuilder.setPageUid(pageUuid);
+        // the page is known by its client uuid until the server has it, as the others made here
+        pageBuilder.setClientUuid(pageUuid);
         pageBuilder.setPageType(PageType.PAGE_TYPE_VIDEO);
         pageBuilder.setWidth(width);
         pageBuilder.setHeight(height);

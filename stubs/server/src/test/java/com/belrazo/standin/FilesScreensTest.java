@@ -30,14 +30,26 @@ import com.belrazo.binder.util.PageUtils;
 import com.belrazo.proto.BelrazoMessages.BoardInfo;
 import com.belrazo.proto.BelrazoMessages.FeedType;
 import com.belrazo.proto.BelrazoMessages.BoardPage;
+import com.belrazo.proto.BelrazoMessages.Response;
+import com.belrazo.proto.BelrazoMessages.ResponseType;
 import com.belrazo.jhk.R;
 import com.belrazo.proto.BelrazoMessages.BoardPageGroup;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
 import android.graphics.Rect;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -57,6 +69,9 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -67,6 +82,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 /** Files: a binder's files and folders as its files screen lists them, moved, copied, imported; web notes. */
@@ -428,6 +445,108 @@ public class FilesScreensTest extends Screens {
         assertEquals(Arrays.asList("folder Plans", "folder Notes", "file Sketch", "file Budget"), rows(again));
         OpenBinderFilesTest.click((RecyclerView) again.getView().findViewById(R.id.recyclerView), "Notes", 0);
         assertEquals(Arrays.asList("file beach.png"), rows(again));
+    }
+
+    /**
+     * Gallery, Video at the binder's top, then Camera, Take video in a folder, the binder's pushes reaching the app after
+     * the upload's answer (as on a busy network): each frame lists the clip once at most beside the rows before, until it
+     * is listed by its name; on the stand-in too, and no other row at the top, also after reopening.
+     */
+    @Test
+    public void aVideoFromTheGalleryAndOneFromTheCameraAreListedOnceAlsoAfterReopening() throws Exception {
+        Hub.Board b = loggedInWithBinder("video@files.example", "Videos");
+        FilesFragment files = storedFilesScreen(b);
+        Hub hub = StandIn.start();
+        List<LatePushes> late = new ArrayList<>();
+        for (Hub.Peer p : hub.peers) if (hub.accountByEmail("video@files.example").id.equals(p.userId())) late.add(new LatePushes(p));
+        for (LatePushes p : late) {
+            hub.peers.remove(p.peer);
+            hub.peers.add(p);
+        }
+        try {
+            videoAdded(files, 3, R.id.video, "beach.mp4");
+            OpenBinderFilesTest.click((RecyclerView) files.getView().findViewById(R.id.recyclerView), "Notes", 0);
+            videoAdded(files, 4, R.id.take_video, "party.mp4");
+        } finally {
+            for (LatePushes p : late) if (hub.peers.remove(p)) hub.peers.add(p.peer);
+        }
+        assertEquals(Arrays.asList("Budget", "Sketch", "beach.mp4"), onStandIn(b));
+        assertEquals(Arrays.asList("party.mp4"), onStandIn(b, "Notes"));
+        List<String> top = Arrays.asList("folder Plans", "folder Notes", "file Sketch", "file Budget", "file beach.mp4");
+        files.getActivity().onBackPressed(); // up to the binder's top
+        frames(files.getActivity(), "the binder's top", () -> rows(files).contains("folder Plans"));
+        assertEquals(top, rows(files));
+        FilesFragment again = OpenBinderFilesTest.reopened(files, b);
+        assertEquals(top, rows(again));
+        OpenBinderFilesTest.click((RecyclerView) again.getView().findViewById(R.id.recyclerView), "Notes", 0);
+        assertEquals(Arrays.asList("file party.mp4"), rows(again));
+    }
+
+    /**
+     * A clip of this name in the device's storage (its length and a frame known to the device's media reader, its row in
+     * the media store, a camera app that records), handed back to the add menu's app (3 Gallery, 4 Camera) through its
+     * menu's item; the files list watched each frame until the clip is listed by its name, none uploading.
+     */
+    private static void videoAdded(FilesFragment files, long app, int item, String name) throws Exception {
+        File clip = new File(Environment.getExternalStorageDirectory(), name);
+        clip.getParentFile().mkdirs();
+        Files.write(clip.toPath(), new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
+        ShadowMediaMetadataRetriever.addFrame(clip.getPath(), 1000000L, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
+        ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
+            public boolean onCreate() { return true; }
+            public Cursor query(Uri u, String[] columns, String where, String[] args, String order) {
+                MatrixCursor c = new MatrixCursor(new String[] {"_data"});
+                c.addRow(new Object[] {new File(clip.getParentFile(), u.getLastPathSegment()).getPath()});
+                return c;
+            }
+            public String getType(Uri u) { return "video/mp4"; }
+            public Uri insert(Uri u, ContentValues v) { return null; }
+            public int delete(Uri u, String where, String[] args) { return 0; }
+            public int update(Uri u, ContentValues v, String where, String[] args) { return 0; }
+        });
+        ComponentName camera = new ComponentName("org.example.camera", "org.example.camera.Record");
+        shadowOf(files.getActivity().getPackageManager()).addActivityIfNotPresent(camera);
+        IntentFilter records = new IntentFilter(MediaStore.ACTION_VIDEO_CAPTURE);
+        records.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(files.getActivity().getPackageManager()).addIntentFilterForActivity(camera, records);
+        List<String> before = rows(files), done = new ArrayList<>(before);
+        done.add("file " + name);
+        OpenBinderFilesTest.option(files, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        OpenBinderFilesTest.addApp(files.getView().findViewById(R.id.add_page_container), app);
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
+        menu.dismiss(); // as a tap on its item closes it
+        ShadowActivity.IntentForResult pick = shadowOf(files.getActivity()).getNextStartedActivityForResult();
+        while (pick.requestCode < 0) pick = shadowOf(files.getActivity()).getNextStartedActivityForResult(); // the picker or camera, started for its result
+        shadowOf(files.getActivity()).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/video/media/" + name)));
+        frames(files.getActivity(), "the clip listed", () -> {
+            assertTrue("the rows before and one for the clip at most: " + rows(files), rows(files).size() <= done.size());
+            return rows(files).equals(done) && OpenBinderFilesTest.uploading(files) == 0;
+        });
+    }
+
+    /** The app's connection, whose binder pushes reach the app 0.7 s late. */
+    private static final class LatePushes implements Hub.Peer {
+        private static final ScheduledExecutorService LATER = Executors.newSingleThreadScheduledExecutor();
+        final Hub.Peer peer;
+
+        LatePushes(Hub.Peer peer) {
+            this.peer = peer;
+        }
+
+        public String userId() { return peer.userId(); }
+        public String token() { return peer.token(); }
+        public void signedIn(String userId, String token) { peer.signedIn(userId, token); }
+        public boolean follows(String key) { return peer.follows(key); }
+        public void follow(String key, boolean on) { peer.follow(key, on); }
+        public String rosterId() { return peer.rosterId(); }
+
+        public void send(Response r) {
+            if (r.getResponseType() == ResponseType.RESPONSE_SUBSCRIPTION_DATA && r.getData().hasBoard()) LATER.schedule(() -> peer.send(r), 700, TimeUnit.MILLISECONDS);
+            else peer.send(r);
+        }
     }
 
     /** A file imported while the binder is open: renamed, given a to-do and deleted from its row's actions, on the screen and on the stand-in, also after reopening. */
