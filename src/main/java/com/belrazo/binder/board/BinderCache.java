@@ -4227,6 +4227,8 @@ public class BinderCache extends BinderSession {
 
         BoardPage.Builder pageBuilder = BoardPage.newBuilder();
         pageBuilder.setPageUid(pageUuid);
+        // the page is known by its client uuid until the server has it, as the others made here
+        pageBuilder.setClientUuid(pageUuid);
         pageBuilder.setPageType(PageType.PAGE_TYPE_VIDEO);
         pageBuilder.setWidth(width);
         pageBuilder.setHeight(height);
@@ -6253,10 +6255,10 @@ public class BinderCache extends BinderSession {
             requests.add(request);
         }
 
-        // The group path calls removeCover and does not pass requests, so the cover and
-        // push-notification requests apply to single pages only.
+        // The group path deletes the file with its pages, as the Files tab does, and does not pass
+        // requests, so the cover and push-notification requests apply to single pages only.
         if (p.isPageGroup()) {
-            res = client.getFeedManager().deletePageGroup(boardInfoBuilder.build());
+            res = client.getFeedManager().deleteFilesAndPages(boardInfoBuilder.build());
         } else {
             // Push notifications are turned off for this removal while a sync is in progress.
             if (isSyncing()) {

@@ -1228,19 +1228,20 @@ final class Handler {
                 List<BoardPageGroup> given = new ArrayList<>(in.getPageGroupsList());
                 given.addAll(in.getFoldersList());
                 int n = 0;
+                List<HandleRef> handles = new ArrayList<>(in.getHandleList());
                 for (BoardPageGroup g : given) {
                     int at = findGroup(info, g);
+                    // a file given as a group that is in a folder is deleted there, as one named by its handle
+                    if (at < 0 && delete) handles.add(HandleRef.newBuilder().setSequence(g.getSequence()).setClientUuid(g.getClientUuid()).build());
                     if (at < 0) continue;
                     BoardPageGroup cur = info.getPageGroups(at);
                     String key = cur.getClientUuid().isEmpty() ? cur.getName() : cur.getClientUuid();
                     if (delete) {
                         // kept as deleted: the client takes a file off its list when it reads it so
                         info.setPageGroups(at, cur.toBuilder().setDeleted(true).setRevision(cur.getRevision() + 1).setUpdatedTime(now));
-                        for (int i = info.getPagesCount() - 1; i >= 0; i--) {
-                            if (key.equals(info.getPages(i).getPageGroup())) {
-                                if (deep) info.removePages(i);
-                                else info.setPages(i, info.getPages(i).toBuilder().clearPageGroup());
-                            }
+                        if (deep) pagesDeleted(info, cur, now);
+                        for (int i = info.getPagesCount() - 1; i >= 0 && !deep; i--) {
+                            if (key.equals(info.getPages(i).getPageGroup())) info.setPages(i, info.getPages(i).toBuilder().clearPageGroup());
                         }
                     } else {
                         info.setPageGroups(at, cur.toBuilder().mergeFrom(g.toBuilder().clearPageGroups().clearFolders().clearChildren()
@@ -1249,7 +1250,6 @@ final class Handler {
                     n++;
                 }
                 // a file renamed or deleted by its handle (the file or its page), given alone or inside its folder
-                List<HandleRef> handles = new ArrayList<>(in.getHandleList());
                 for (BoardPageGroup g : given) handles.addAll(g.getHandleList());
                 for (HandleRef h : handles) {
                     int at = groupOf(info, h);
@@ -1262,6 +1262,7 @@ final class Handler {
                                 .setRevision(g.getRevision() + 1).setUpdatedTime(now).build(), now);
                         if (f == null) continue;
                         info.setFolders(i, f);
+                        if (delete && deep) pagesDeleted(info, inFolders(info.getFoldersList(), h, key), now);
                         n++;
                         break;
                     }
@@ -1270,13 +1271,8 @@ final class Handler {
                     // a file deleted by its handle is kept as deleted, as one given as a group is
                     BoardPageGroup.Builder nf = delete ? cur.toBuilder().setDeleted(true) : cur.toBuilder().setName(h.getName());
                     info.setPageGroups(at, nf.setRevision(cur.getRevision() + 1).setUpdatedTime(now));
-                    // and with its pages when deleted recursively, kept as deleted too: the client drops a page only so
-                    for (int i = 0; i < info.getPagesCount() && delete && deep; i++) {
-                        BoardPage p = info.getPages(i);
-                        if (groupOf(info, HandleRef.newBuilder().setSequence(p.getSequence()).build()) == at) {
-                            info.setPages(i, p.toBuilder().setIsDeleted(true).setRevision(p.getRevision() + 1).setUpdatedTime(now));
-                        }
-                    }
+                    // and with its pages when deleted recursively
+                    if (delete && deep) pagesDeleted(info, cur, now);
                     n++;
                 }
                 // folders are kept apart from files: one given as a folder is changed there
@@ -1593,6 +1589,17 @@ final class Handler {
             if (c != null) return f.setFolders(i, c).build();
         }
         return null;
+    }
+
+    /** The file's pages, kept as deleted (a file deleted with its pages): the client drops a page only so. */
+    private static void pagesDeleted(BoardInfo.Builder info, BoardPageGroup file, long now) {
+        for (int i = 0; i < info.getPagesCount(); i++) {
+            BoardPage p = info.getPages(i);
+            String of = p.getPageGroup().isEmpty() ? p.getPageGroupUuid() : p.getPageGroup();
+            if (!of.isEmpty() && (of.equals(file.getClientUuid()) || of.equals(file.getUuid()))) {
+                info.setPages(i, p.toBuilder().setIsDeleted(true).setRevision(p.getRevision() + 1).setUpdatedTime(now));
+            }
+        }
     }
 
     private static int findGroup(BoardInfo.Builder info, BoardPageGroup g) {
