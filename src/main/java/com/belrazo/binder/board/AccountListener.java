@@ -240,9 +240,16 @@ public interface AccountListener
 
     /**
      * Callbacks BinderCache fires for board loading, download errors, token requests, to-do
-     * creation and file deletion. They do nothing unless a listener overrides them.
+     * creation, a file's copy or move done, and file deletion. They do nothing unless a listener
+     * overrides them.
      */
     default void onLoadComplete() {
+    }
+
+    default void onFileCopied() {
+    }
+
+    default void onFileMoved(BoardState entry) {
     }
 
     default void onPageItemError(PageItem pageItem) {

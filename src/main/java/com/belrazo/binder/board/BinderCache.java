@@ -5178,7 +5178,7 @@ public class BinderCache extends BinderSession {
             } else if ("COPYPAGE".equals(tag)) {
                 if (response.getStatus() == ResponseCode.RESPONSE_SUCCESS) {
                     if (listener != null)
-                        listener.onEntryLoaded();
+                        listener.onResourceCopied();
                 } else {
                     if (listener != null) {
                         listener.onResourceCopyError(response.getStatus().getNumber(), response.getMessage());
@@ -5352,7 +5352,7 @@ public class BinderCache extends BinderSession {
             } else if ("COPYFILE".equals(tag)) {
                 if (response.getStatus() == ResponseCode.RESPONSE_SUCCESS) {
                     if (listener != null)
-                        listener.onEntryUpToDate();
+                        listener.onFileCopied();
                 } else {
                     if (listener != null) {
                         listener.onLeaveFailed(response.getStatus().getNumber(), response.getMessage());
@@ -5371,7 +5371,7 @@ public class BinderCache extends BinderSession {
 
                 if (response.getStatus() == ResponseCode.RESPONSE_SUCCESS) {
                     if (listener != null)
-                        listener.onBoardChanged(boardState);
+                        listener.onFileMoved(boardState);
                 } else {
                     if (listener != null) {
                         String msg = response.getMessage();
@@ -5529,7 +5529,7 @@ public class BinderCache extends BinderSession {
                         countRecords(((List<PageGroupItem>) tag1));
                     }
                     if (listener != null)
-                        listener.onBoardChanged(boardState);
+                        listener.onFileMoved(boardState);
                 } else {
                     if (listener != null) {
                         listener.onFileMoveError(boardState, response.getMessage(), response.getStatus().getNumber());
@@ -5591,7 +5591,7 @@ public class BinderCache extends BinderSession {
                     }
                     this.moveFilesInBinder(files, (PageNode) toFolder, false);
                     if (listener != null)
-                        listener.onBoardChanged(boardState);
+                        listener.onFileMoved(boardState);
                 } else {
                     if (listener != null) {
                         listener.onFileMoveError(boardState, response.getMessage(), response.getStatus().getNumber());

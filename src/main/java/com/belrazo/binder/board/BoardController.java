@@ -340,9 +340,7 @@ public class BoardController implements AccountListener {
 
 	@Override
 	public void onEntryLoaded() {
-		// Create PayloadMessage
-		PayloadMessage msg = new PayloadMessage(13, binder);
-        BusHolder.getInstance().post(msg);
+		// the screens hear the load as onBoardLoaded's 54
 	}
 
 	@Override
@@ -931,7 +929,21 @@ public class BoardController implements AccountListener {
 
     @Override
     public void onResourceCopied() {
+        PayloadMessage msg = new PayloadMessage(13, binder);
+        BusHolder.getInstance().post(msg);
+    }
 
+    @Override
+    public void onFileCopied() {
+        PayloadMessage msg = new PayloadMessage(135, binder);
+        BusHolder.getInstance().post(msg);
+    }
+
+    @Override
+    public void onFileMoved(BoardState boardState) {
+        PayloadMessage msg = new PayloadMessage(141, binder);
+        msg.setPayload(boardState);
+        BusHolder.getInstance().post(msg);
     }
 
     @Override
@@ -1125,7 +1137,7 @@ public class BoardController implements AccountListener {
 
     @Override
     public void onEntryUpToDate() {
-        PayloadMessage msg = new PayloadMessage(135, binder);
+        PayloadMessage msg = new PayloadMessage(61, binder);
         BusHolder.getInstance().post(msg);
     }
 
@@ -1139,7 +1151,7 @@ public class BoardController implements AccountListener {
 
     @Override
     public void onBoardChanged(BoardState boardState) {
-        PayloadMessage msg = new PayloadMessage(141, binder);
+        PayloadMessage msg = new PayloadMessage(53, binder);
         msg.setPayload(boardState);
         BusHolder.getInstance().post(msg);
     }

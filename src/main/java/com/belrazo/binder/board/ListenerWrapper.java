@@ -1435,6 +1435,30 @@ class ListenerWrapper implements AccountListener, DownloadListener {
     }
 
     @Override
+    public void onFileCopied() {
+        if (account != null) {
+            MainThreadPoster.getInstance().post(new Runnable() {
+                @Override
+                public void run() {
+                    if (account != null) account.onFileCopied();
+                }
+            });
+        }
+    }
+
+    @Override
+    public void onFileMoved(final BoardState entry) {
+        if (account != null) {
+            MainThreadPoster.getInstance().post(new Runnable() {
+                @Override
+                public void run() {
+                    if (account != null) account.onFileMoved(entry);
+                }
+            });
+        }
+    }
+
+    @Override
     public void onPageItemError(final PageItem pageItem) {
         if (account != null) {
             MainThreadPoster.getInstance().post(new Runnable() {

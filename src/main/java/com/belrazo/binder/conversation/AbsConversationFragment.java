@@ -988,13 +988,12 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
         int action = msg.getType();
         switch (action) {
             case 6:
-            case 141:
                 updateTitle();
                 break;
             case 8:
             case 9:
             case 50:
-            case 135:
+            case 61:
                 if (chatFragment != null) {
                     chatFragment.reloadFeeds();
                 }

@@ -1309,7 +1309,12 @@ public class FilesFragment extends BaseFragment implements PopupMenu.OnMenuItemC
                         break;
                     }
                     case 122:
-                        loadFolder(currentFolder);
+                        // as the other change events: not while selecting (exitSelectionMode reloads)
+                        if (selecting) {
+                            pendingRefresh = true;
+                        } else {
+                            loadFolder(currentFolder);
+                        }
                         break;
                     case 130: {
                         Object payload = event.getPayload();

@@ -61,6 +61,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The conversation screen of a binder with two members: its chat list follows the binder while
@@ -121,6 +122,9 @@ public class ConversationScreensTest extends Screens {
         });
         until("the new name on the server", () -> "Talk renamed".equals(hub.board(b.id).info.getName()));
         assertEquals("Talk renamed", nameRow(settings(chat)).getText().toString());
+        // nothing was copied or moved
+        assertFalse(ShadowToast.showedToast(chat.getString(R.string.Copied_Successfully)));
+        assertFalse(ShadowToast.showedToast(chat.getString(R.string.Move_successfully)));
     }
 
     /** The binder's settings, as the conversation's binder menu button opens them, once they show its members. */

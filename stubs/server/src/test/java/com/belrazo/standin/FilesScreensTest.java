@@ -68,6 +68,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 /** Files: a binder's files and folders as its files screen lists them, moved, copied, imported; web notes. */
 @RunWith(RobolectricTestRunner.class)
@@ -222,6 +223,16 @@ public class FilesScreensTest extends Screens {
         imported(files);
         until("the three files listed", () -> fileRows(files).equals(IMPORTED) && OpenBinderFilesTest.uploading(files) == 0);
         assertEquals(IMPORTED, fileRows(OpenBinderFilesTest.reopened(files, b)));
+        // neither the opening nor the uploads copied or moved anything
+        assertEquals(null, copyOrMoveMessage(files));
+    }
+
+    /** The copy's or the move's success message that the screen showed, if it showed one. */
+    private static String copyOrMoveMessage(FilesFragment files) {
+        for (int id : new int[] {R.string.Copied_Successfully, R.string.Move_successfully}) {
+            if (ShadowToast.showedToast(files.getString(id))) return files.getString(id);
+        }
+        return null;
     }
 
     @Test
@@ -623,9 +634,11 @@ public class FilesScreensTest extends Screens {
         Hub.Account me = hub.accountByEmail("move@files.example");
         Hub.Board other = otherBinder(hub, me, "Archive");
         FilesFragment files = storedFilesScreen(b);
+        assertEquals(null, copyOrMoveMessage(files));
 
         copyTo(files, "Budget", "Archive");
         until("copy in the other binder", () -> other.info.getPagesCount() == 1);
+        until("the copy's message", () -> files.getString(R.string.Copied_Successfully).equals(copyOrMoveMessage(files)));
         assertEquals(other.info.getPageGroups(0).getUuid(), other.info.getPages(0).getPageGroupUuid());
         // the folder Plans opened, its file Minutes copied
         OpenBinderFilesTest.click((RecyclerView) files.getView().findViewById(R.id.recyclerView), "Plans", 0);
@@ -665,11 +678,13 @@ public class FilesScreensTest extends Screens {
     public void twoFilesTickedAndMovedAreListedInTheChosenFolderAlsoAfterReopening() throws Exception {
         Hub.Board b = loggedInWithBinder("tick-move@files.example", "Ticked");
         FilesFragment files = storedFilesScreen(b);
+        assertEquals(null, copyOrMoveMessage(files));
         ticked(files, "Sketch", "Budget");
         tap(files.getView().findViewById(R.id.btn_file_move));
         tapRow(findList(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()), 0); // Move to
         OpenBinderFilesTest.movedHere(files, "Plans", "2027");
         until("moved", () -> rows(files).equals(Arrays.asList("folder Plans", "folder Notes")) && onStandIn(b, "Plans", "2027").equals(Arrays.asList("Budget", "Sketch")));
+        until("the move's message", () -> files.getString(R.string.Move_successfully).equals(copyOrMoveMessage(files)));
         FilesFragment again = OpenBinderFilesTest.reopened(files, b);
         OpenBinderFilesTest.click((RecyclerView) again.getView().findViewById(R.id.recyclerView), "Plans", 0);
         OpenBinderFilesTest.click((RecyclerView) again.getView().findViewById(R.id.recyclerView), "2027", 0);

@@ -74,7 +74,7 @@ public class ScreensTest extends Screens {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         until("the binder loaded on the screen", () -> !conversation.getBoardModel().getNodes().isEmpty());
 
-        // opened before in the app (above), the binder's new session reports only that it is up to date (event 135)
+        // opened before in the app (above), the binder's new session reports only that it is up to date (event 61)
         ListView list = chat.get().findViewById(R.id.chat_list);
         until("the message on the chat list", () -> {
             for (int i = 0; i < list.getAdapter().getCount(); i++) {
