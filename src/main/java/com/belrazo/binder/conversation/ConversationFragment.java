@@ -38,6 +38,8 @@ import com.belrazo.binder.member.InviteController;
 import com.belrazo.binder.member.InviteeProfileFragment;
 import com.belrazo.binder.member.SelectBinderForwardFragment;
 import com.belrazo.binder.pageview.BasePageViewActivity;
+import com.belrazo.binder.search.PinListFragment;
+import com.belrazo.binder.search.SearchSessionHolder;
 import com.belrazo.binder.util.ClipboardUtil;
 import com.belrazo.binder.util.FragmentUtil;
 import com.belrazo.binder.util.MXAlertDialog;
@@ -277,6 +279,10 @@ public class ConversationFragment extends BaseFragment implements ChatListViewAd
     @Override
     public void onAction(ChatListViewAdapter.ChatAction action, com.belrazo.binder.chat.FeedItem feedObject,
                          View sender, Object extra) {
+        if (action == ChatListViewAdapter.ChatAction.ALL_PINNED_ITEMS) {
+            showPinnedItems();
+            return;
+        }
         if (feedObject == null) {
             return;
         }
@@ -316,6 +322,18 @@ public class ConversationFragment extends BaseFragment implements ChatListViewAd
 
     /** Every action the row menu knows; the menu leaves out those the app's settings turn off. */
     private static final int ALL_ACTIONS = 0x7FFF;
+
+    /** The pin row's "Pinned items": the binder's pins (PinListFragment), over the chat. */
+    void showPinnedItems() {
+        BinderSession session = getBinderSession();
+        if (session == null || session.getBoardState() == null) {
+            return;
+        }
+        SearchSessionHolder.getInstance().setSession(session);
+        Bundle args = new Bundle();
+        args.putString("board_id", session.getBoardState().getBoardUid());
+        UiUtils.startStackActivity(getActivity(), MXStackActivity.class, PinListFragment.class.getName(), args);
+    }
 
     @Override
     public BinderSession getBinder() {

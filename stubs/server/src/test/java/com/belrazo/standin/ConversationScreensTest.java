@@ -301,6 +301,36 @@ public class ConversationScreensTest extends Screens {
     }
 
     @Test
+    public void aPinRowsPinnedItemsListsTheBindersPinsAndAPinTappedGoesBackToTheChat() throws Exception {
+        Hub.Board b = twoMemberBinder("Pinboard");
+        MXConversationActivity chat = openConversation(b);
+        reply(b, "the venue is booked");
+        reply(b, "the caterer is paid");
+        longPress(chat, "the venue is booked", R.string.Pin_to_This_Binder);
+        longPress(chat, "the caterer is paid", R.string.Pin_to_This_Binder);
+        ListFragment pins = pinnedItems(chat, "\"the caterer is paid\"");
+        until("both pins listed", () -> pins.getListView().getAdapter().getCount() == 2);
+        tapRow(pins.getListView(), 0);
+        assertTrue("the list closed on the chat", pins.getActivity().isFinishing());
+        ListFragment again = pinnedItems(openConversation(b), "\"the venue is booked\"");
+        until("both pins listed again", () -> again.getListView().getAdapter().getCount() == 2);
+    }
+
+    /** The pin row showing this text (it has no More button): its strip, which reads Pinned items, tapped, and the list it opens. */
+    private ListFragment pinnedItems(MXConversationActivity chat, String pinned) throws Exception {
+        ListView list = (ListView) chat.findViewById(R.id.chat_list);
+        until("the pin row", () -> rowShowing(list, pinned) >= 0);
+        list.setSelection(rowShowing(list, pinned));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        View row = list.getChildAt(rowShowing(list, pinned) - list.getFirstVisiblePosition());
+        assertEquals(null, row.findViewById(R.id.iv_extra_button));
+        TextView strip = (TextView) row.findViewById(R.id.tv_all_pinned_items);
+        assertEquals(chat.getString(R.string.Pinned_Items), strip.getText().toString());
+        tap(strip);
+        return find(openScreen(MXStackActivity.class, StandIn.started(MXStackActivity.class)), com.belrazo.binder.search.PinListFragment.class);
+    }
+
+    @Test
     public void copyToSendsTheMessageToTheBinderPickedInThePicker() throws Exception {
         Hub.Board b = twoMemberBinder("Venues");
         Hub.Account me = hub.account(b.ownerId);
