@@ -309,10 +309,14 @@ public class ConversationFragment extends BaseFragment implements ChatListViewAd
                 openContacts(feedObject.getFeed());
                 break;
             case EXTRA:
+                // Edit only on a message's text (sendFax); Play only on a voice message or a video (0, 15, 5), as their play buttons
+                int type = feedObject.getType();
+                int flags = (extra instanceof Integer ? (Integer) extra : ALL_ACTIONS) & ~(feedObject.getFeed().getComment() != null ? 0 : 1024)
+                        & ~(type == 0 || type == 15 || type == 5 ? 0 : 0x4000);
                 MessageActionMenu menu = new MessageActionMenu(sender);
                 menu.setTarget(feedObject);
                 menu.setListener(new ChatEventListener(this));
-                menu.addItemsForFlags(extra instanceof Integer ? (Integer) extra : ALL_ACTIONS);
+                menu.addItemsForFlags(flags);
                 menu.show();
                 break;
             default:

@@ -265,11 +265,12 @@ public class ConversationScreensTest extends Screens {
 
     /** The menu of the row showing this text, from its More button, and the entry of this title tapped. */
     private static void pick(MXConversationActivity chat, String row, int title) throws Exception {
-        ListView list = (ListView) chat.findViewById(R.id.chat_list);
-        list.setSelection(rowShowing(list, row));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        tap(list.getChildAt(rowShowing(list, row) - list.getFirstVisiblePosition()).findViewById(R.id.iv_extra_button));
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        pick(chat, rowShowing((ListView) chat.findViewById(R.id.chat_list), row), title);
+    }
+
+    /** The menu of the row at this position, from its More button, and the entry of this title tapped. */
+    private static void pick(MXConversationActivity chat, int row, int title) throws Exception {
+        PopupMenu menu = menu(chat, row);
         for (int i = 0; i < menu.getMenu().size(); i++) {
             if (chat.getString(title).equals(String.valueOf(menu.getMenu().getItem(i).getTitle()))) {
                 shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(i));
@@ -278,6 +279,52 @@ public class ConversationScreensTest extends Screens {
             }
         }
         throw new AssertionError("no " + chat.getString(title) + " on the menu");
+    }
+
+    /** The menu that the More button of the row at this position opens. */
+    private static PopupMenu menu(MXConversationActivity chat, int row) {
+        ListView list = (ListView) chat.findViewById(R.id.chat_list);
+        list.setSelection(row);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        tap(list.getChildAt(row - list.getFirstVisiblePosition()).findViewById(R.id.iv_extra_button));
+        return ShadowPopupMenu.getLatestPopupMenu();
+    }
+
+    /** The titles on the menu of the row at this position. */
+    private static List<String> titles(MXConversationActivity chat, int row) {
+        PopupMenu menu = menu(chat, row);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < menu.getMenu().size(); i++) titles.add(String.valueOf(menu.getMenu().getItem(i).getTitle()));
+        menu.dismiss();
+        return titles;
+    }
+
+    @Test
+    public void aPicturesMenuOffersNeitherEditNorPlay() throws Exception {
+        Hub.Board b = twoMemberBinder("Snaps");
+        for (String name : new String[] {"site.jpg", "plan.jpg"}) {
+            hub.addFile(b, other, hub.store(other.id, b.id, name, "image/jpeg", "jpeg bytes".getBytes("UTF-8")), null, null, null);
+        }
+        String edit = RuntimeEnvironment.getApplication().getString(R.string.Edit), play = RuntimeEnvironment.getApplication().getString(R.string.Play);
+        for (int opened = 0; opened < 2; opened++) { // the binder opened, then again
+            MXConversationActivity chat = openConversation(b);
+            ListView list = (ListView) chat.findViewById(R.id.chat_list);
+            until("the pictures' rows", () -> rowOf(list, "site.jpg") >= 0 && rowOf(list, "plan.jpg") >= 0);
+            for (String name : new String[] {"site.jpg", "plan.jpg"}) {
+                List<String> menu = titles(chat, rowOf(list, name));
+                assertTrue(menu.toString(), menu.contains(chat.getString(R.string.Share)) && !menu.contains(edit) && !menu.contains(play));
+            }
+        }
+    }
+
+    /** The position of the chat's row of the page of this name, or -1. */
+    private static int rowOf(ListView list, String page) {
+        for (int i = 0; i < rows(list); i++) {
+            Object o = list.getAdapter().getItem(i);
+            BoardInfo about = o instanceof FeedItem && ((FeedItem) o).getFeed() != null ? ((FeedItem) o).getFeed().getEntry().getBoard() : null;
+            if (about != null && about.getPagesCount() > 0 && page.equals(about.getPages(0).getName())) return i;
+        }
+        return -1;
     }
 
     @Test
