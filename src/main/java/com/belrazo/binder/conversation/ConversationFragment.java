@@ -391,6 +391,9 @@ public class ConversationFragment extends BaseFragment implements ChatListViewAd
         boolean paused = chatOption == 1;
         inputText.setEnabled(!paused);
         inputText.setHint(paused ? R.string.Chat_paused : R.string.Type_a_message);
+        if (chatModeCheck != null) {
+            chatModeCheck.setChecked(!paused);
+        }
     }
 
     void hideKeyboard() {

@@ -558,6 +558,39 @@ public class ConversationScreensTest extends Screens {
     }
 
     @Test
+    public void theChatBoxFollowsWhoCanChat() throws Exception {
+        Hub.Board b = twoMemberBinder("Hush");
+        MXConversationActivity chat = openConversation(b);
+        tap(chat.findViewById(R.id.btn_toolbar_toggle));
+        android.widget.CheckBox box = (android.widget.CheckBox) chat.findViewById(R.id.cb_chat_mode);
+        whoCanChat(chat, R.string.Paused);
+        assertFalse("chat paused", box.isChecked());
+        whoCanChat(chat, R.string.Editors_only);
+        assertTrue("chat on for editors", box.isChecked());
+        whoCanChat(chat, R.string.Paused);
+
+        MXConversationActivity again = openConversation(b);
+        tap(again.findViewById(R.id.btn_toolbar_toggle));
+        android.widget.CheckBox reopened = (android.widget.CheckBox) again.findViewById(R.id.cb_chat_mode);
+        assertFalse("still paused", reopened.isChecked());
+        whoCanChat(again, R.string.Everyone);
+        assertTrue("chat on for everyone", reopened.isChecked());
+    }
+
+    /** The + bar's Who can chat, and its entry of this title tapped. */
+    private static void whoCanChat(MXConversationActivity chat, int title) {
+        tap(chat.findViewById(R.id.btn_view_mode));
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        for (int i = 0; i < menu.getMenu().size(); i++) {
+            if (chat.getString(title).equals(String.valueOf(menu.getMenu().getItem(i).getTitle()))) {
+                shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(i));
+                return;
+            }
+        }
+        throw new AssertionError("no " + chat.getString(title) + " in Who can chat");
+    }
+
+    @Test
     public void atOffersTheMembersAndTheMentionIsRecorded() throws Exception {
         Hub.Board b = twoMemberBinder("Mentions");
         MXConversationActivity chat = openConversation(b);
