@@ -38,6 +38,8 @@ import com.belrazo.binder.member.InviteController;
 import com.belrazo.binder.member.InviteeProfileFragment;
 import com.belrazo.binder.member.SelectBinderForwardFragment;
 import com.belrazo.binder.pageview.BasePageViewActivity;
+import com.belrazo.binder.search.PinListFragment;
+import com.belrazo.binder.search.SearchSessionHolder;
 import com.belrazo.binder.util.ClipboardUtil;
 import com.belrazo.binder.util.FragmentUtil;
 import com.belrazo.binder.util.MXAlertDialog;
@@ -277,6 +279,10 @@ public class ConversationFragment extends BaseFragment implements ChatListViewAd
     @Override
     public void onAction(ChatListViewAdapter.ChatAction action, com.belrazo.binder.chat.FeedItem feedObject,
                          View sender, Object extra) {
+        if (action == ChatListViewAdapter.ChatAction.ALL_PINNED_ITEMS) {
+            showPinnedItems();
+            return;
+        }
         if (feedObject == null) {
             return;
         }
@@ -303,10 +309,14 @@ public class ConversationFragment extends BaseFragment implements ChatListViewAd
                 openContacts(feedObject.getFeed());
                 break;
             case EXTRA:
+                // Edit only on a message's text (sendFax); Play only on a voice message or a video (0, 15, 5), as their play buttons
+                int type = feedObject.getType();
+                int flags = (extra instanceof Integer ? (Integer) extra : ALL_ACTIONS) & ~(feedObject.getFeed().getComment() != null ? 0 : 1024)
+                        & ~(type == 0 || type == 15 || type == 5 ? 0 : 0x4000);
                 MessageActionMenu menu = new MessageActionMenu(sender);
                 menu.setTarget(feedObject);
                 menu.setListener(new ChatEventListener(this));
-                menu.addItemsForFlags(extra instanceof Integer ? (Integer) extra : ALL_ACTIONS);
+                menu.addItemsForFlags(flags);
                 menu.show();
                 break;
             default:
@@ -316,6 +326,18 @@ public class ConversationFragment extends BaseFragment implements ChatListViewAd
 
     /** Every action the row menu knows; the menu leaves out those the app's settings turn off. */
     private static final int ALL_ACTIONS = 0x7FFF;
+
+    /** The pin row's "Pinned items": the binder's pins (PinListFragment), over the chat. */
+    void showPinnedItems() {
+        BinderSession session = getBinderSession();
+        if (session == null || session.getBoardState() == null) {
+            return;
+        }
+        SearchSessionHolder.getInstance().setSession(session);
+        Bundle args = new Bundle();
+        args.putString("board_id", session.getBoardState().getBoardUid());
+        UiUtils.startStackActivity(getActivity(), MXStackActivity.class, PinListFragment.class.getName(), args);
+    }
 
     @Override
     public BinderSession getBinder() {
@@ -369,6 +391,9 @@ public class ConversationFragment extends BaseFragment implements ChatListViewAd
         boolean paused = chatOption == 1;
         inputText.setEnabled(!paused);
         inputText.setHint(paused ? R.string.Chat_paused : R.string.Type_a_message);
+        if (chatModeCheck != null) {
+            chatModeCheck.setChecked(!paused);
+        }
     }
 
     void hideKeyboard() {

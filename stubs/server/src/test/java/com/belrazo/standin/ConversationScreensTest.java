@@ -61,6 +61,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The conversation screen of a binder with two members: its chat list follows the binder while
@@ -121,6 +122,9 @@ public class ConversationScreensTest extends Screens {
         });
         until("the new name on the server", () -> "Talk renamed".equals(hub.board(b.id).info.getName()));
         assertEquals("Talk renamed", nameRow(settings(chat)).getText().toString());
+        // nothing was copied or moved
+        assertFalse(ShadowToast.showedToast(chat.getString(R.string.Copied_Successfully)));
+        assertFalse(ShadowToast.showedToast(chat.getString(R.string.Move_successfully)));
     }
 
     /** The binder's settings, as the conversation's binder menu button opens them, once they show its members. */
@@ -261,11 +265,12 @@ public class ConversationScreensTest extends Screens {
 
     /** The menu of the row showing this text, from its More button, and the entry of this title tapped. */
     private static void pick(MXConversationActivity chat, String row, int title) throws Exception {
-        ListView list = (ListView) chat.findViewById(R.id.chat_list);
-        list.setSelection(rowShowing(list, row));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        tap(list.getChildAt(rowShowing(list, row) - list.getFirstVisiblePosition()).findViewById(R.id.iv_extra_button));
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        pick(chat, rowShowing((ListView) chat.findViewById(R.id.chat_list), row), title);
+    }
+
+    /** The menu of the row at this position, from its More button, and the entry of this title tapped. */
+    private static void pick(MXConversationActivity chat, int row, int title) throws Exception {
+        PopupMenu menu = menu(chat, row);
         for (int i = 0; i < menu.getMenu().size(); i++) {
             if (chat.getString(title).equals(String.valueOf(menu.getMenu().getItem(i).getTitle()))) {
                 shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(i));
@@ -274,6 +279,52 @@ public class ConversationScreensTest extends Screens {
             }
         }
         throw new AssertionError("no " + chat.getString(title) + " on the menu");
+    }
+
+    /** The menu that the More button of the row at this position opens. */
+    private static PopupMenu menu(MXConversationActivity chat, int row) {
+        ListView list = (ListView) chat.findViewById(R.id.chat_list);
+        list.setSelection(row);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        tap(list.getChildAt(row - list.getFirstVisiblePosition()).findViewById(R.id.iv_extra_button));
+        return ShadowPopupMenu.getLatestPopupMenu();
+    }
+
+    /** The titles on the menu of the row at this position. */
+    private static List<String> titles(MXConversationActivity chat, int row) {
+        PopupMenu menu = menu(chat, row);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < menu.getMenu().size(); i++) titles.add(String.valueOf(menu.getMenu().getItem(i).getTitle()));
+        menu.dismiss();
+        return titles;
+    }
+
+    @Test
+    public void aPicturesMenuOffersNeitherEditNorPlay() throws Exception {
+        Hub.Board b = twoMemberBinder("Snaps");
+        for (String name : new String[] {"site.jpg", "plan.jpg"}) {
+            hub.addFile(b, other, hub.store(other.id, b.id, name, "image/jpeg", "jpeg bytes".getBytes("UTF-8")), null, null, null);
+        }
+        String edit = RuntimeEnvironment.getApplication().getString(R.string.Edit), play = RuntimeEnvironment.getApplication().getString(R.string.Play);
+        for (int opened = 0; opened < 2; opened++) { // the binder opened, then again
+            MXConversationActivity chat = openConversation(b);
+            ListView list = (ListView) chat.findViewById(R.id.chat_list);
+            until("the pictures' rows", () -> rowOf(list, "site.jpg") >= 0 && rowOf(list, "plan.jpg") >= 0);
+            for (String name : new String[] {"site.jpg", "plan.jpg"}) {
+                List<String> menu = titles(chat, rowOf(list, name));
+                assertTrue(menu.toString(), menu.contains(chat.getString(R.string.Share)) && !menu.contains(edit) && !menu.contains(play));
+            }
+        }
+    }
+
+    /** The position of the chat's row of the page of this name, or -1. */
+    private static int rowOf(ListView list, String page) {
+        for (int i = 0; i < rows(list); i++) {
+            Object o = list.getAdapter().getItem(i);
+            BoardInfo about = o instanceof FeedItem && ((FeedItem) o).getFeed() != null ? ((FeedItem) o).getFeed().getEntry().getBoard() : null;
+            if (about != null && about.getPagesCount() > 0 && page.equals(about.getPages(0).getName())) return i;
+        }
+        return -1;
     }
 
     @Test
@@ -294,6 +345,36 @@ public class ConversationScreensTest extends Screens {
         });
         ListView reopened = (ListView) openConversation(b).findViewById(R.id.chat_list);
         until("the pin row in the binder opened again", () -> rowShowing(reopened, pin) >= 0);
+    }
+
+    @Test
+    public void aPinRowsPinnedItemsListsTheBindersPinsAndAPinTappedGoesBackToTheChat() throws Exception {
+        Hub.Board b = twoMemberBinder("Pinboard");
+        MXConversationActivity chat = openConversation(b);
+        reply(b, "the venue is booked");
+        reply(b, "the caterer is paid");
+        longPress(chat, "the venue is booked", R.string.Pin_to_This_Binder);
+        longPress(chat, "the caterer is paid", R.string.Pin_to_This_Binder);
+        ListFragment pins = pinnedItems(chat, "\"the caterer is paid\"");
+        until("both pins listed", () -> pins.getListView().getAdapter().getCount() == 2);
+        tapRow(pins.getListView(), 0);
+        assertTrue("the list closed on the chat", pins.getActivity().isFinishing());
+        ListFragment again = pinnedItems(openConversation(b), "\"the venue is booked\"");
+        until("both pins listed again", () -> again.getListView().getAdapter().getCount() == 2);
+    }
+
+    /** The pin row showing this text (it has no More button): its strip, which reads Pinned items, tapped, and the list it opens. */
+    private ListFragment pinnedItems(MXConversationActivity chat, String pinned) throws Exception {
+        ListView list = (ListView) chat.findViewById(R.id.chat_list);
+        until("the pin row", () -> rowShowing(list, pinned) >= 0);
+        list.setSelection(rowShowing(list, pinned));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        View row = list.getChildAt(rowShowing(list, pinned) - list.getFirstVisiblePosition());
+        assertEquals(null, row.findViewById(R.id.iv_extra_button));
+        TextView strip = (TextView) row.findViewById(R.id.tv_all_pinned_items);
+        assertEquals(chat.getString(R.string.Pinned_Items), strip.getText().toString());
+        tap(strip);
+        return find(openScreen(MXStackActivity.class, StandIn.started(MXStackActivity.class)), com.belrazo.binder.search.PinListFragment.class);
     }
 
     @Test
@@ -484,6 +565,39 @@ public class ConversationScreensTest extends Screens {
         post(again, "chat is back on");
         assertEquals("chat is back on", b.info.getComments(0).getText());
         assertTrue(((android.widget.CheckBox) openConversation(b).findViewById(R.id.cb_chat_mode)).isChecked());
+    }
+
+    @Test
+    public void theChatBoxFollowsWhoCanChat() throws Exception {
+        Hub.Board b = twoMemberBinder("Hush");
+        MXConversationActivity chat = openConversation(b);
+        tap(chat.findViewById(R.id.btn_toolbar_toggle));
+        android.widget.CheckBox box = (android.widget.CheckBox) chat.findViewById(R.id.cb_chat_mode);
+        whoCanChat(chat, R.string.Paused);
+        assertFalse("chat paused", box.isChecked());
+        whoCanChat(chat, R.string.Editors_only);
+        assertTrue("chat on for editors", box.isChecked());
+        whoCanChat(chat, R.string.Paused);
+
+        MXConversationActivity again = openConversation(b);
+        tap(again.findViewById(R.id.btn_toolbar_toggle));
+        android.widget.CheckBox reopened = (android.widget.CheckBox) again.findViewById(R.id.cb_chat_mode);
+        assertFalse("still paused", reopened.isChecked());
+        whoCanChat(again, R.string.Everyone);
+        assertTrue("chat on for everyone", reopened.isChecked());
+    }
+
+    /** The + bar's Who can chat, and its entry of this title tapped. */
+    private static void whoCanChat(MXConversationActivity chat, int title) {
+        tap(chat.findViewById(R.id.btn_view_mode));
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        for (int i = 0; i < menu.getMenu().size(); i++) {
+            if (chat.getString(title).equals(String.valueOf(menu.getMenu().getItem(i).getTitle()))) {
+                shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(i));
+                return;
+            }
+        }
+        throw new AssertionError("no " + chat.getString(title) + " in Who can chat");
     }
 
     @Test
