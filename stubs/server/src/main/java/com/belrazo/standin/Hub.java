@@ -708,7 +708,8 @@ final class Hub {
                 for (int i = 0; folder != null && i < b.info.getFoldersCount(); i++) b.info.setFolders(i, filed(b.info.getFolders(i), folder.substring(folder.lastIndexOf(',') + 1), g));
             }
             b.info.addPages(p);
-            about.addPages(p);
+            // the feed's record of the page, not the page: no page_uid, which the app reads as a page of the binder and hides the feed
+            about.addPages(p.clone().clearPageUid());
         }
         feed(b, by, FeedType.FEED_PAGES_CREATE, about.build());
         touch(b);
