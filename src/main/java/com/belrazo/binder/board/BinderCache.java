@@ -818,7 +818,7 @@ public class BinderCache extends BinderSession {
                         continue;
                     }
                     FeedItem item = new FeedItem(client);
-                    item.setTag(this);
+                    item.setProvider(this);
                     item.setEntry(fib);
                     String key = this.getItemTitle(fib);
                     long numeric = fib.getSequence();
@@ -2566,7 +2566,7 @@ public class BinderCache extends BinderSession {
 
                     // add it
                     FeedItem newItem = new FeedItem(client);
-                    newItem.setTag(this);
+                    newItem.setProvider(this);
                     newItem.setEntry(feed);
                     // The sequence is preferred as the key, so a feed first seen without a
                     // sequence is re-keyed once one arrives.
@@ -8401,7 +8401,8 @@ public class BinderCache extends BinderSession {
     public FileInfo findFile(long sequence) {
         FileInfo resource;
         if (board != null && board.getBoard() != null) {
-            resource = findResourceById(board.getBoard().getResourceList(), sequence);
+            // the binder's files, which its updates merge (as isFeedItemVisible reads them)
+            resource = findResourceById(board.getBoard().getFilesList(), sequence);
             if (resource == null) {
                 resource = null;
             }
