@@ -23,15 +23,15 @@ public enum FileType {
     }
 
     /**
-     * The URL to load this path by: a path gets the scheme put in front; what already names a
-     * scheme (file://, http://, content://...) is returned as it is. No path (null or empty)
-     * gives null.
+     * The URL to load this path by: a path (from "/") gets the scheme put in front, also where it
+     * holds "://" (a cached file is named by its address); what already names a scheme (file://,
+     * http://, content://...) is returned as it is. No path (null or empty) gives null.
      */
     public String wrap(String uri) {
         if (TextUtils.isEmpty(uri)) {
             return null;
         }
-        if (uri.contains("://") || uri.startsWith("content:")) {
+        if (!uri.startsWith("/") && (uri.contains("://") || uri.startsWith("content:"))) {
             return uri;
         }
         return scheme + uri;
@@ -47,7 +47,7 @@ public enum FileType {
         if (TextUtils.isEmpty(path)) {
             return null;
         }
-        if (path.contains("://") || path.startsWith("content:")) {
+        if (!path.startsWith("/") && (path.contains("://") || path.startsWith("content:"))) {
             return Uri.parse(path);
         }
         return Uri.fromFile(new File(path));
