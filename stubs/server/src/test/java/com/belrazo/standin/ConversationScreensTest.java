@@ -259,6 +259,35 @@ public class ConversationScreensTest extends Screens {
         until("the meeting ended", () -> !MeetManager.isMeetStarted());
     }
 
+    @Test
+    public void aPictureAndAPdfAddedByTheMembersShowAsRowsWithTheirNamesAndThePicture() throws Exception {
+        Hub.Board b = twoMemberBinder("Shared");
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        android.graphics.Bitmap red = android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888);
+        red.eraseColor(android.graphics.Color.RED);
+        red.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+        for (int opened = 0; opened < 2; opened++) {
+            MXConversationActivity chat = openConversation(b);
+            if (opened == 0) {
+                // while the binder is open, each member's app uploads a new file of it
+                hub.addFile(b, other, hub.store(other.id, b.id, "red.png", "image/png", png.toByteArray()), null, null, hub.newId("F"));
+                hub.addFile(b, hub.account(b.ownerId), hub.store(b.ownerId, b.id, "notes.pdf", "application/pdf", "%PDF-1.4\n%%EOF\n".getBytes("UTF-8")), null, null, hub.newId("F"));
+                hub.pushBoard(b, RequestType.BOARD_REQUEST_UPLOAD_RESOURCE);
+            }
+            ListView list = (ListView) chat.findViewById(R.id.chat_list);
+            until("the two rows", () -> rowShowing(list, "Jon Jay added a file: red.png") >= 0 && rowShowing(list, "Ann added a file: notes.pdf") >= 0);
+            list.setSelection(rowShowing(list, "Jon Jay added a file: red.png"));
+            frames(chat, "the picture in its row", () -> {
+                View row = list.getChildAt(rowShowing(list, "Jon Jay added a file: red.png") - list.getFirstVisiblePosition());
+                return row != null && drawsPicture(row.findViewById(R.id.iv_pic_src), 40, 30);
+            });
+            // the PDF's row offers its menu: Share hands on the PDF's link
+            pick(chat, "Ann added a file: notes.pdf", R.string.Share);
+            String link = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT);
+            assertEquals("%PDF-1.4\n%%EOF\n", new String(hub.resource(link.substring(link.lastIndexOf('/') + 1)).bytes, "UTF-8"));
+        }
+    }
+
     /** The menu of the row showing this text, from its More button, and the entry of this title tapped. */
     private static void pick(MXConversationActivity chat, String row, int title) throws Exception {
         ListView list = (ListView) chat.findViewById(R.id.chat_list);

@@ -189,4 +189,14 @@ abstract class Screens {
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
         return false;
     }
+
+    /**
+     * Whether the image view draws a picture of these proportions, as loaded or scaled to fit: a bitmap w wide to h high,
+     * which no placeholder is.
+     */
+    static boolean drawsPicture(android.widget.ImageView v, int w, int h) {
+        if (!(v.getDrawable() instanceof android.graphics.drawable.BitmapDrawable)) return false;
+        Bitmap b = ((android.graphics.drawable.BitmapDrawable) v.getDrawable()).getBitmap();
+        return b != null && b.getWidth() * h == b.getHeight() * w;
+    }
 }
