@@ -276,6 +276,15 @@ public class BoardController implements AccountListener {
         BusHolder.getInstance().post(msg);
     }
 
+    /**
+     * The page's download ended (BinderCache.onError reports it): the screens show the page as
+     * updated, its thumbnail there now.
+     */
+    @Override
+    public void onPageItemError(PageItem page) {
+        onPageItemUpdated(page);
+    }
+
 	@Override
 	public void onPageItemDeleted(PageItem page) {
 		// Create PayloadMessage

@@ -807,10 +807,10 @@ public class PageItem {
     }
 
     /**
-     * Cache key of the page's thumbnail: binder, page and thumbnail resource, e.g. "b1_4_12".
+     * The page's thumbnail as the image loader loads it (its file in the cache); null while it downloads.
      */
     public String getThumbnailKey() {
-        return page != null ? boardId + "_" + page.getPageId() + "_" + page.getThumbnailId() : null;
+        return getThumbnailUrl();
     }
 
     /**

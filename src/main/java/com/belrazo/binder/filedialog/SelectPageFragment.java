@@ -439,10 +439,12 @@ public class SelectPageFragment extends BaseFragment implements View.OnClickList
     }
 
     /**
-     * The page's download ended, done or failed (BinderCache.onError reports both).
+     * The page's download ended, done or failed (BinderCache.onError reports both): the tiles draw
+     * the thumbnails that they have now.
      */
     @Override
     public void onPageItemError(PageItem pageItem) {
+        adapter.notifyDataSetChanged();
         if (pageItem != null && pageItem == waiting) {
             onPreview(pageItem);
         }

@@ -645,7 +645,7 @@ public class BinderScreensTest extends Screens {
         Hub.Account me = logIn();
         Hub.Board photos = binderOf(me, "Photos");
         java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
-        Bitmap red = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        Bitmap red = Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888);
         red.eraseColor(android.graphics.Color.RED);
         red.compress(Bitmap.CompressFormat.PNG, 100, png);
         hub.addFile(photos, me, hub.store(me.id, photos.id, "beach.png", "image/png", png.toByteArray()), null, null, hub.newId("F"));
@@ -677,6 +677,7 @@ public class BinderScreensTest extends Screens {
             return pages != null && pages.getChildCount() > 0 && shows(pages.getChildAt(pages.getChildCount() - 1));
         });
         android.support.v7.widget.RecyclerView pages = pageGrid(picker.getWindow().getDecorView());
+        frames(picker, "the page's picture on its tile", () -> drawsPicture(pages.getChildAt(pages.getChildCount() - 1).findViewById(R.id.iv_thumbnail), 8, 6));
         tap(pages.getChildAt(pages.getChildCount() - 1));
         until("the picker closed", picker::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());

@@ -225,6 +225,33 @@ public class FilesScreensTest extends Screens {
     }
 
     @Test
+    public void aPictureFileOfTheBinderDrawsItsPictureOnItsTileAlsoAfterReopening() throws Exception {
+        Hub hub = StandIn.start();
+        Hub.Board b = loggedInWithBinder("tile@files.example", "Photos");
+        // the user's other device uploaded a picture as a new file
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 6, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+        hub.addFile(b, hub.account(b.ownerId), hub.store(b.ownerId, b.id, "beach.png", "image/png", png.toByteArray()), null, null, hub.newId("F"));
+        FilesFragment files = OpenBinderFilesTest.filesScreen(b);
+        picture(files, "beach.png");
+        picture(OpenBinderFilesTest.reopened(files, b), "beach.png");
+    }
+
+    /** The picture file's tile, once it draws the picture (8 by 6). */
+    private static void picture(FilesFragment files, String name) throws Exception {
+        RecyclerView list = files.getView().findViewById(R.id.recyclerView);
+        frames(files.getActivity(), name + "'s picture on its tile", () -> {
+            for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+                RecyclerView.ViewHolder tile = list.findViewHolderForAdapterPosition(i);
+                if (tile != null && name.equals(((com.belrazo.binder.filedialog.FileListAdapter3) list.getAdapter()).getItemAt(i).getTitle(true))) {
+                    return drawsPicture(tile.itemView.findViewById(R.id.iv_thumbnail), 8, 6);
+                }
+            }
+            return false;
+        });
+    }
+
+    @Test
     public void twoFilesTickedInLocalFromTheChatsPlusAreListedAtTheBindersTopAlsoAfterReopening() throws Exception {
         Hub.Board b = loggedInWithBinder("chat-local@files.example", "Chats");
         FilesFragment files = chatPlus(b);
