@@ -76,6 +76,7 @@ final class HttpFront {
             else if (path.equals("/user/logout")) logout(x, q);
             else if (path.startsWith("/crashreport/") && method.equals("POST")) crashReport(x, path);
             else if (path.equals("/user") && method.equals("POST")) multipart(x);
+            else if (path.startsWith("/user/board/")) userBoardDownload(x, path, q);
             else if (path.startsWith("/user/")) resource(x, path.substring(6), q.get("t"));
             else if (path.equals("/board") && method.equals("POST")) multipart(x);
             else if (path.startsWith("/board/") && method.equals("POST")) upload(x, path, q);
@@ -559,6 +560,17 @@ final class HttpFront {
             }
         }
         text(x, 404, "not found\n");
+    }
+
+    /** /user/board/{sequence of the user's binder}/{page or file}: as /board/{binder}/..., the binder that the user's entry of that sequence names. */
+    private void userBoardDownload(HttpExchange x, String path, Map<String, String> q) throws IOException {
+        String[] seg = path.substring("/user/board/".length()).split("/", 2);
+        Hub.Account a = signedIn(x);
+        String id = null;
+        synchronized (hub) {
+            if (a != null) for (com.belrazo.proto.BelrazoMessages.UserBoard.Builder ub : a.boards.values()) if (Long.toString(ub.getSequence()).equals(seg[0])) id = ub.getBoard().getId();
+        }
+        boardDownload(x, "/board/" + id + "/" + (seg.length > 1 ? seg[1] : ""), q);
     }
 
     private void view(HttpExchange x, String token) throws IOException {

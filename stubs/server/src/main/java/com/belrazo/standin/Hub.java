@@ -447,6 +447,10 @@ final class Hub {
         if (b.info.hasMeet()) s.setMeet(b.info.getMeet());
         // the binder list shows a binder by its latest feed
         if (b.info.getFeedsCount() > 0) s.addFeeds(b.info.getFeeds(b.info.getFeedsCount() - 1));
+        // and by its cover: the file of the cover's sequence, its thumbnail's address the key the app keeps it by
+        for (BoardPage p : b.info.getPagesList()) {
+            if (p.getSequence() == b.info.getThumbnailSequence() && !p.getIsDeleted() && !p.getThumbnail().isEmpty()) s.addFiles(FileInfo.newBuilder().setSequence(p.getSequence()).setThumbnail(p.getThumbnail()));
+        }
         if (b.meet != null) s.addNotes(meetNote(b)).addMeets(b.meet.build());
         return s.build();
     }

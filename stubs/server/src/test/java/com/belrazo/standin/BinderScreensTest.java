@@ -689,6 +689,9 @@ public class BinderScreensTest extends Screens {
 
         until("the new binder's cover", () -> hub.boardsOf(me).stream().anyMatch(x -> x.info.getName().equals(topic)
                 && x.info.getThumbnailSequence() != 0 && x.info.getFilesList().stream().anyMatch(f -> Arrays.equals(png.toByteArray(), hub.resource(f.getId()).bytes))));
+        // its row on the timeline draws the cover
+        ListView list = timeline(main);
+        frames(main, "the new binder's cover on its row", () -> drawsPicture(rowView(list, topic).findViewById(R.id.iv_thumbnail), 8, 6));
     }
 
     private static Bitmap shownBitmap(android.widget.ImageView v) {
