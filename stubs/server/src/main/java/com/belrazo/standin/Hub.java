@@ -456,6 +456,10 @@ final class Hub {
         if (b.info.hasMeet()) s.setMeet(b.info.getMeet());
         // the binder list shows a binder by its latest feed
         if (b.info.getFeedsCount() > 0) s.addFeeds(b.info.getFeeds(b.info.getFeedsCount() - 1));
+        // and by its cover: the file of the cover's sequence, its thumbnail's address the key the app keeps it by
+        for (BoardPage p : b.info.getPagesList()) {
+            if (p.getSequence() == b.info.getThumbnailSequence() && !p.getIsDeleted() && !p.getThumbnail().isEmpty()) s.addFiles(FileInfo.newBuilder().setSequence(p.getSequence()).setThumbnail(p.getThumbnail()));
+        }
         if (b.meet != null) s.addNotes(meetNote(b)).addMeets(b.meet.build());
         return s.build();
     }
@@ -717,7 +721,8 @@ final class Hub {
                 for (int i = 0; folder != null && i < b.info.getFoldersCount(); i++) b.info.setFolders(i, filed(b.info.getFolders(i), folder.substring(folder.lastIndexOf(',') + 1), g));
             }
             b.info.addPages(p);
-            about.addPages(p);
+            // the feed's record of the page, not the page: no page_uid, which the app reads as a page of the binder and hides the feed
+            about.addPages(p.clone().clearPageUid());
         }
         feed(b, by, FeedType.FEED_PAGES_CREATE, about.build());
         touch(b);

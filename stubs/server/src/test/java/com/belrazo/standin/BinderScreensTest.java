@@ -732,7 +732,7 @@ public class BinderScreensTest extends Screens {
         Hub.Account me = logIn();
         Hub.Board photos = binderOf(me, "Photos");
         java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
-        Bitmap red = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        Bitmap red = Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888);
         red.eraseColor(android.graphics.Color.RED);
         red.compress(Bitmap.CompressFormat.PNG, 100, png);
         hub.addFile(photos, me, hub.store(me.id, photos.id, "beach.png", "image/png", png.toByteArray()), null, null, hub.newId("F"));
@@ -764,6 +764,7 @@ public class BinderScreensTest extends Screens {
             return pages != null && pages.getChildCount() > 0 && shows(pages.getChildAt(pages.getChildCount() - 1));
         });
         android.support.v7.widget.RecyclerView pages = pageGrid(picker.getWindow().getDecorView());
+        frames(picker, "the page's picture on its tile", () -> drawsPicture(pages.getChildAt(pages.getChildCount() - 1).findViewById(R.id.iv_thumbnail), 8, 6));
         tap(pages.getChildAt(pages.getChildCount() - 1));
         until("the picker closed", picker::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
@@ -775,6 +776,9 @@ public class BinderScreensTest extends Screens {
 
         until("the new binder's cover", () -> hub.boardsOf(me).stream().anyMatch(x -> x.info.getName().equals(topic)
                 && x.info.getThumbnailSequence() != 0 && x.info.getFilesList().stream().anyMatch(f -> Arrays.equals(png.toByteArray(), hub.resource(f.getId()).bytes))));
+        // its row on the timeline draws the cover
+        ListView list = timeline(main);
+        frames(main, "the new binder's cover on its row", () -> drawsPicture(rowView(list, topic).findViewById(R.id.iv_thumbnail), 8, 6));
     }
 
     private static Bitmap shownBitmap(android.widget.ImageView v) {
