@@ -80,6 +80,8 @@ public class TableCellView extends TextTableCell implements View.OnClickListener
         addView(rightImageView, centered(dp(40), dp(40)));
 
         checkBox = new CheckBox(context);
+        // the box takes its own taps; a tap elsewhere on the cell is the list's, as with no box
+        checkBox.setFocusable(false);
         checkBox.setVisibility(GONE);
         addView(checkBox, centered(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 
