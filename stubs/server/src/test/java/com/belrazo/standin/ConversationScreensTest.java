@@ -196,7 +196,9 @@ public class ConversationScreensTest extends Screens {
 
         // the same menu undoes both: the lists are empty again
         longPress(chat, "the plan we agreed", R.string.Unfavorite);
+        frames(chat, "no favorite of the message", () -> BinderModel.getInstance().getService().getFavorites().isEmpty());
         longPress(chat, "the date we set", R.string.Unpin_to_This_Binder);
+        frames(chat, "the other message unpinned", () -> !date.getFeed().isPinned());
         ListFragment noFavorites = openCategory(chat, null, R.string.Favorited_Items);
         until("no favorite listed", () -> noFavorites.getListView().getAdapter().getCount() == 0);
         ListFragment noBinderFavorites = openCategory(chat, binder, R.string.Favorited_Items);

@@ -669,7 +669,7 @@ public class MeetScreensTest extends Screens {
     }
 
     /** Taps the entry of this text on the dialog on top: a row of its list, or a button. */
-    private static void tap(int text) {
+    private static void tap(int text) throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
         String title = RuntimeEnvironment.getApplication().getString(text);
         ArrayList<View> found = new ArrayList<>();
@@ -912,7 +912,7 @@ public class MeetScreensTest extends Screens {
     }
 
     /** The sharing button, the entry of this text on its menu, then the whiteboard on the add menu (app 1). */
-    private static void addWhiteboard(LiveMeetActivity meeting, int entry) {
+    private static void addWhiteboard(LiveMeetActivity meeting, int entry) throws Exception {
         tap(meeting.findViewById(R.id.btn_sharing));
         tap(entry);
         OpenBinderFilesTest.addApp(ShadowDialog.getLatestDialog().getWindow().getDecorView(), 1);

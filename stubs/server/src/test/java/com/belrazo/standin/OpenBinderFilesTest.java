@@ -122,14 +122,14 @@ public class OpenBinderFilesTest extends Screens {
     }
 
     /** The action menu's option of this id (FileOptionDialog): 0 add file, 1 new folder. */
-    static void option(FilesFragment files, long id) {
+    static void option(FilesFragment files, long id) throws Exception {
         tap(files.getView().findViewById(R.id.btn_file_action_menu));
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment d = (DialogFragment) files.getFragmentManager().findFragmentByTag("file_option_dialog");
         pick((ListView) d.getView().findViewById(android.R.id.list), id);
     }
 
-    private static void pick(AdapterView<?> list, long id) {
+    private static void pick(AdapterView<?> list, long id) throws Exception {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (list.getAdapter().getItemId(i) == id) tapRow(list, i);
         }
@@ -143,7 +143,7 @@ public class OpenBinderFilesTest extends Screens {
     }
 
     /** Clicks the app of this id in the add menu's grids (AddViewFragment). */
-    static boolean addApp(View v, long id) {
+    static boolean addApp(View v, long id) throws Exception {
         if (v instanceof AdapterView) {
             pick((AdapterView<?>) v, id);
             return true;

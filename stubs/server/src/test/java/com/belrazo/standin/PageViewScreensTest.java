@@ -298,12 +298,12 @@ public class PageViewScreensTest extends Screens {
     }
 
     /** The comment row long pressed, or tapped, and this entry of the menu it opens. */
-    private static void menu(PageViewActivity a, boolean longPress, int entry) {
+    private static void menu(PageViewActivity a, boolean longPress, int entry) throws Exception {
         ListView list = a.findViewById(android.R.id.list);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shows(list.getChildAt(0)));
         if (longPress) list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
-        else list.performItemClick(list.getChildAt(0), 0, 0);
+        else tapRow(list, 0);
         ListView items = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getListView();
         for (int i = 0; i < items.getAdapter().getCount(); i++) if (items.getAdapter().getItem(i).equals(a.getString(entry))) tapRow(items, i);
     }

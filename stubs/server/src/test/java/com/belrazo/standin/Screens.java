@@ -9,13 +9,17 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
+import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.accessibility.AccessibilityEvent;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -26,7 +30,9 @@ import com.belrazo.jhk.R;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -58,11 +64,19 @@ abstract class Screens {
 
     /** Draws the screen frame by frame, as the display would (a drawer's slide moves on drawing), until done holds. */
     static void frames(Activity a, String what, Callable<Boolean> done) throws Exception {
-        View window = a.getWindow().getDecorView();
-        Canvas canvas = new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888));
+        frames(a.getWindow().getDecorView(), what, done);
+    }
+
+    /** Draws the window (its top view) frame by frame until done holds. */
+    static void frames(View window, String what, Callable<Boolean> done) throws Exception {
+        Canvas[] canvas = new Canvas[1];
         until(what, () -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            window.draw(canvas);
+            // a window just shown is laid out on its first frame
+            if (canvas[0] == null && window.getWidth() > 0 && window.getHeight() > 0) {
+                canvas[0] = new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888));
+            }
+            if (canvas[0] != null) window.draw(canvas[0]);
             return done.call();
         });
     }
@@ -79,12 +93,69 @@ abstract class Screens {
         v.performClick();
     }
 
-    /** Taps the list's row at this position, once the screen is drawn, which must show, laid out. */
-    static boolean tapRow(AdapterView<?> list, int position) {
-        shadowOf(Looper.getMainLooper()).idle();
-        View row = list.getChildAt(position - list.getFirstVisiblePosition());
-        assertTrue("the tapped row " + position + " shows, laid out: " + row, shows(row));
-        return list.performItemClick(row, position, list.getItemIdAtPosition(position));
+    /**
+     * Taps the list's row at this position as a finger does, once its window, drawn, shows it still (the list laid out, the row
+     * where it was a frame before): a down and an up at the centre of its shown part, dispatched to its window, the list's own
+     * handling deciding. The click must come: the one that the list posts for the row, or that of the row or a view in it that
+     * takes the touch itself. A tap that the list dropped (its data changed under the finger) is made again, as a user would.
+     */
+    static boolean tapRow(AdapterView<?> list, int position) throws Exception {
+        for (int attempt = 1; ; attempt++) {
+            View[] at = new View[1];
+            Rect shown = new Rect(), was = new Rect();
+            frames(list.getRootView(), "the row " + position + " shown still, its list laid out", () -> {
+                View r = list.getChildAt(position - list.getFirstVisiblePosition());
+                boolean still = !list.isLayoutRequested() && shows(r) && r.getGlobalVisibleRect(shown) && r == at[0] && shown.equals(was);
+                at[0] = r;
+                was.set(shown);
+                return still;
+            });
+            boolean[] clicked = new boolean[1];
+            Map<View, View.AccessibilityDelegate> before = new HashMap<>();
+            heard(at[0], clicked, before);
+            AdapterView.OnItemClickListener listener = list.getOnItemClickListener();
+            AdapterView.OnItemClickListener item = (parent, view, p, id) -> {
+                clicked[0] |= p == position;
+                listener.onItemClick(parent, view, p, id);
+            };
+            if (listener != null) list.setOnItemClickListener(item);
+            try {
+                long down = SystemClock.uptimeMillis();
+                touch(list.getRootView(), down, MotionEvent.ACTION_DOWN, shown.exactCenterX(), shown.exactCenterY());
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                touch(list.getRootView(), down, MotionEvent.ACTION_UP, shown.exactCenterX(), shown.exactCenterY());
+                // the list posts its click once the row has shown pressed
+                for (int frame = 0; frame < 20 && !clicked[0]; frame++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            } finally {
+                before.forEach(View::setAccessibilityDelegate);
+                if (list.getOnItemClickListener() == item) list.setOnItemClickListener(listener);
+            }
+            if (clicked[0]) return true;
+            assertTrue("the click of the tapped row " + position, attempt < 3);
+        }
+    }
+
+    /** Notes a click of the view or of one in it (a click sends its accessibility event), keeping their own delegates. */
+    private static void heard(View v, boolean[] clicked, Map<View, View.AccessibilityDelegate> before) {
+        View.AccessibilityDelegate own = v.getAccessibilityDelegate();
+        before.put(v, own);
+        v.setAccessibilityDelegate(new View.AccessibilityDelegate() {
+            @Override
+            public void sendAccessibilityEvent(View host, int type) {
+                clicked[0] |= type == AccessibilityEvent.TYPE_VIEW_CLICKED;
+                if (own != null) own.sendAccessibilityEvent(host, type);
+                else super.sendAccessibilityEvent(host, type);
+            }
+        });
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) heard(((ViewGroup) v).getChildAt(i), clicked, before);
+    }
+
+    /** A finger's touch event dispatched to the window's view at this point of the window. */
+    private static void touch(View window, long down, int action, float x, float y) {
+        MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+        e.setSource(InputDevice.SOURCE_TOUCHSCREEN);
+        window.dispatchTouchEvent(e);
+        e.recycle();
     }
 
     /** The list dragged, half its height at a time, toward the row at this position until that row shows. */
@@ -177,7 +248,7 @@ abstract class Screens {
     }
 
     /** A long press on the row if it shows, then the item of this title in the menu that Android shows: whether it was tapped. */
-    static boolean longPressPick(View row, String wanted) {
+    static boolean longPressPick(View row, String wanted) throws Exception {
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         if (!shows(row) || !row.performLongClick() || ShadowAlertDialog.getLatestAlertDialog() == before) return false;
         ListView items = ShadowAlertDialog.getLatestAlertDialog().getListView();

@@ -63,6 +63,9 @@ import com.belrazo.binder.conversation.MXConversationActivity;
 import com.belrazo.binder.todo.MXMyTaskListActivity;
 import com.belrazo.binder.todo.TaskListFragment;
 import com.belrazo.binder.util.AndroidUtils;
+import com.belrazo.binder.util.BinderUtils;
+import com.belrazo.binder.pageview.PageViewActivity;
+import com.belrazo.binder.pageview.PageViewManager;
 import com.belrazo.binder.util.MXAlertDialog;
 import com.belrazo.binder.widget.ProgressHud;
 import com.belrazo.binder.todo.MXTaskListActivity;
@@ -256,6 +259,13 @@ public class TodoContactScreensTest extends Screens {
         until("both listed under the to-do", () -> attached(rows).containsAll(Arrays.asList("Plan.txt", "Costs.csv")));
         ListView again = (ListView) reopened(todos, b, "Build the deck").findViewById(R.id.details_content);
         until("both listed in the reopened details", () -> attached(again).containsAll(Arrays.asList("Plan.txt", "Costs.csv")));
+
+        // a file's row opens it
+        int plan = 2;
+        while (!"Plan.txt".equals(((TextView) again.getChildAt(plan - again.getFirstVisiblePosition()).findViewById(R.id.tv_file_name)).getText().toString())) swipedTo(again, ++plan);
+        tapRow(again, plan);
+        StandIn.started(PageViewActivity.class);
+        assertEquals("Plan.txt", BinderUtils.getPageName(PageViewManager.getInstance().getCurrentPage()));
     }
 
     @Test
@@ -341,6 +351,37 @@ public class TodoContactScreensTest extends Screens {
         screens.add(mine);
         ListView list = (ListView) mine.get().findViewById(android.R.id.list);
         until("my to-dos listed", () -> row(list, "Fix the door") >= 0 && row(list, "Change the oil") >= 0);
+        details(mine.get(), list, row(list, "Fix the door"));
+        TextView title = (TextView) mine.get().findViewById(R.id.title_text);
+        until("its title in the details", () -> title.getText().toString().equals("Fix the door"));
+    }
+
+    @Test
+    public void aToDoTickedInItsRowGoesUnderTheCompletedHeaderWhoseLabelListsIt() throws Exception {
+        Hub.Board b = loggedInWithBinder("ticker@example.com", "Attic");
+        Activity todos = todoScreen(b);
+        for (String name : new String[] {"Sort the boxes", "Sweep the floor"}) {
+            ((EditText) todos.findViewById(R.id.et_input)).setText(name);
+            tap(todos.findViewById(R.id.btn_send));
+        }
+        ListView list = (ListView) todos.findViewById(android.R.id.list);
+        until("both listed", () -> row(list, "Sort the boxes") >= 0 && row(list, "Sweep the floor") >= 0);
+        frames(todos, "the row shown", () -> shows(list.getChildAt(row(list, "Sweep the floor") - list.getFirstVisiblePosition())));
+        tap(list.getChildAt(row(list, "Sweep the floor") - list.getFirstVisiblePosition()).findViewById(R.id.task_checkbox));
+        until("completed on the binder", () -> b.info.getTodosList().stream().anyMatch(t -> t.getName().equals("Sweep the floor") && t.getIsCompleted()));
+
+        // off the list under a header that counts it; the header's label lists it
+        int[] header = new int[1];
+        until("off the list, under a header", () -> {
+            header[0] = -1;
+            for (int i = 0; i < list.getCount(); i++) if (list.getItemAtPosition(i) == null) header[0] = i;
+            return header[0] >= 0 && row(list, "Sweep the floor") < 0;
+        });
+        frames(todos, "the header shown", () -> shows(list.getChildAt(header[0] - list.getFirstVisiblePosition())));
+        TextView label = (TextView) list.getChildAt(header[0] - list.getFirstVisiblePosition()).findViewById(R.id.task_label);
+        assertEquals(todos.getResources().getQuantityString(R.plurals.label_completed_tasks_heading, 1, 1), label.getText().toString());
+        tapRow(list, header[0]);
+        until("listed under the header", () -> row(list, "Sweep the floor") > header[0]);
     }
 
     @Test
@@ -601,6 +642,21 @@ public class TodoContactScreensTest extends Screens {
         until("the details closed, the team off the list", () -> details.isFinishing() && !ProgressHud.isShowing() && teamRow(teams, "Pickers") < 0);
         ListView reopened = opened(stack(PeopleListFragment.class, null), R.id.row_teams, TeamListFragment.class);
         assertTrue(teamRow(reopened, "Pickers") < 0);
+    }
+
+    @Test
+    public void aTeamTappedInTheTeamsThatAnInviteOffersIsTicked() throws Exception {
+        loggedInWithBinder("picker@team.test", "Crew");
+        Hub.Account me = hub.accountByEmail("picker@team.test");
+        hub.createGroup(me, GroupInfo.newBuilder().setName("Movers").build());
+        hub.pushUser(me.id);
+        Bundle invite = new Bundle();
+        invite.putInt("invite_type", 8);
+        ListView teams = (ListView) stack(TeamListFragment.class, invite).findViewById(android.R.id.list);
+        until("the team listed", () -> teamRow(teams, "Movers") >= 0);
+        click(teams, teamRow(teams, "Movers"));
+        until("its box ticked", () -> ((CheckBox) teams.getChildAt(teamRow(teams, "Movers") - teams.getFirstVisiblePosition())
+                .findViewById(R.id.checkbox)).isChecked());
     }
 
     @Test
@@ -992,7 +1048,7 @@ public class TodoContactScreensTest extends Screens {
         frames(todos, "the details drawer open", () -> drawer.isDrawerOpen(android.view.Gravity.END));
     }
 
-    private static void click(ListView list, int position) {
+    private static void click(ListView list, int position) throws Exception {
         tapRow(list, position);
     }
 
