@@ -59,6 +59,8 @@ final class SocketFront extends WebSocketServer {
         volatile String userId;
         volatile String token;
         final Set<String> follows = ConcurrentHashMap.newKeySet();
+        /** Held while a frame goes out; not the socket, which the library holds while it closes (and calls onClose, which waits for the hub). */
+        private final Object sending = new Object();
 
         Conn(WebSocket socket, String rosterId) {
             this.socket = socket;
@@ -104,7 +106,7 @@ final class SocketFront extends WebSocketServer {
             try {
                 // one at a time: the connection's compression takes no two frames at once (another thread's push
                 // ended its deflater mid-frame: "Deflater has been closed")
-                synchronized (socket) {
+                synchronized (sending) {
                     socket.send(bytes);
                 }
             } catch (WebsocketNotConnectedException e) {
