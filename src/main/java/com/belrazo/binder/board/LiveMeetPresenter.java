@@ -637,8 +637,12 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
         logMessage("switchToPage() end");
     }
 
+    /**
+     * The rosters and the invitees who have not joined yet, as onRosterAdded hands them on: the
+     * grid and the participant list fill from these when they open.
+     */
     public List<BoardEntry> getParticipants() {
-        return (liveModel != null) ? liveModel.getRosters() : new ArrayList<>();
+        return getAttendees();
     }
 
     public List<BoardEntry> getAttendees() {

@@ -930,7 +930,8 @@ final class Handler {
             return !email.isEmpty();
         }
         if (a == by || hub.access(b, a.id) != null) return false;
-        hub.addMember(b, a, type, direct ? BoardUserStatus.BOARD_MEMBER : BoardUserStatus.BOARD_INVITED);
+        // one invited already keeps their entry, its sequence, and is sent the invitation again
+        if (direct || !hub.invited(b, a.id)) hub.addMember(b, a, type, direct ? BoardUserStatus.BOARD_MEMBER : BoardUserStatus.BOARD_INVITED);
         if (!emailOff) log.info("EMAIL to {}: {} invites you to the binder '{}'{}", a.email, by.email, b.info.getName(), note);
         return true;
     }

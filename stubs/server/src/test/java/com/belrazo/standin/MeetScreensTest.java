@@ -12,6 +12,12 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.content.Context;
+import android.view.WindowManager;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import com.belrazo.binder.board.BinderTypes.ParticipantStatus;
+import com.belrazo.binder.livemeet.MXMeetIndicatorFloatView;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ImageButton;
@@ -444,12 +450,12 @@ public class MeetScreensTest extends Screens {
     }
 
     @Test
-    public void anAddressTypedOnTheMeetingsInviteScreenIsInvitedAndShowsOnTheGrid() throws Exception {
+    public void anAddressTypedOnTheMeetingsInviteScreenIsInvitedAndShowsOnTheGridOnceUntilTheyJoin() throws Exception {
         logIn("cal@meetscreens.example", "Cal");
         schedule("Kickoff", System.currentTimeMillis() + 3600_000L);
         LiveMeetActivity meeting = startFromRow(this, "Kickoff");
         Other cyd = new Other("cyd@meetscreens.example", "Cyd");
-        GridView grid = (GridView) meeting.findViewById(R.id.meet_control_container).findViewById(android.R.id.list);
+        GridView grid = grid(meeting);
         until("the grid's invite cell", () -> grid.getCount() > 0 && grid.getItemAtPosition(grid.getCount() - 1) == ParticipantGridAdapter.inviteItem);
         tapRow(grid, grid.getCount() - 1);
         MXInviteActivity invite = openScreen(MXInviteActivity.class, StandIn.started(MXInviteActivity.class));
@@ -458,8 +464,81 @@ public class MeetScreensTest extends Screens {
         tap(invite.findViewById(R.id.btn_right_text));
         until("invited, and told so on their client", () -> invitedTo("cyd@meetscreens.example", "Kickoff") && offered(cyd, "Kickoff"));
         assertTrue(shows(cell(grid, R.id.tv_username, "Cyd")));
+
+        // the screen reopened, the invitee stays; unanswered (half a minute into the meeting), their cell offers Invite again
+        LiveMeetActivity reopened = reopened(meeting);
+        GridView again = grid(reopened);
+        assertEquals(1, cells(again, "Cyd"));
+        for (long deadline = System.currentTimeMillis() + 60_000; !inState(again, "Cyd", ParticipantStatus.NO_RESPONSE); Thread.sleep(20)) {
+            assertTrue("timed out waiting for no answer from Cyd", System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        tapRow(again, position(again, "Cyd"));
+        tap(R.string.Invite_again);
+        until("invited again, waiting for their answer", () -> inState(again, "Cyd", ParticipantStatus.WAIT_FOR_RESPONSE));
+        for (long until = System.currentTimeMillis() + 3000; System.currentTimeMillis() < until; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, cells(again, "Cyd"));
+        GridView third = grid(reopened(reopened));
+        assertEquals(1, cells(third, "Cyd"));
+        // until they answer: they join
+        cyd.send(RequestType.SESSION_REQUEST_JOIN, SessionInfo.newBuilder().setSessionKey(MeetManager.getMeetModel().getMeetUrl()).build());
+        until("the invitee joined, once on the grid", () -> inState(third, "Cyd", ParticipantStatus.JOINED) && cells(third, "Cyd") == 1);
         end();
         cyd.close();
+    }
+
+    private static GridView grid(LiveMeetActivity meeting) {
+        return (GridView) meeting.findViewById(R.id.meet_control_container).findViewById(android.R.id.list);
+    }
+
+    /**
+     * The meeting's screen left for its floating indicator (it finishes, and goes), the main screen opened, and the meeting's
+     * screen reopened by a tap on the indicator.
+     */
+    private LiveMeetActivity reopened(LiveMeetActivity meeting) throws Exception {
+        tap(meeting.findViewById(R.id.btn_switch_to_floating));
+        for (ActivityController<?> c : new ArrayList<>(screens)) {
+            if (c.get() == meeting) {
+                c.pause().stop().destroy();
+                screens.remove(c);
+            }
+        }
+        openScreen(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        WindowManager windows = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
+        View[] indicator = new View[1];
+        until("the meeting's floating indicator", () -> {
+            for (View v : ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews()) if (v instanceof MXMeetIndicatorFloatView && shows(v.findViewById(R.id.layout_mask))) indicator[0] = v;
+            return indicator[0] != null;
+        });
+        tap(indicator[0].findViewById(R.id.layout_mask));
+        return openScreen(LiveMeetActivity.class, StandIn.started(LiveMeetActivity.class));
+    }
+
+    /** The grid's position of the entry of this first name, or -1. */
+    private static int position(GridView grid, String first) {
+        for (int i = 0; i < grid.getCount(); i++) {
+            Object e = grid.getItemAtPosition(i);
+            if (e instanceof BoardEntry && e != ParticipantGridAdapter.inviteItem && first.equals(((BoardEntry) e).getFirstName())) return i;
+        }
+        return -1;
+    }
+
+    /** Whether the grid's entry of this first name is in this state and its cell shows. */
+    private static boolean inState(GridView grid, String first, ParticipantStatus state) {
+        int at = position(grid, first);
+        return at >= 0 && ((BoardEntry) grid.getItemAtPosition(at)).getJoinState() == state && shows(grid.getChildAt(at - grid.getFirstVisiblePosition()));
+    }
+
+    /** How many of the grid's cells read this name. */
+    private static int cells(GridView grid, String name) throws Exception {
+        cell(grid, R.id.tv_username, name);
+        int n = 0;
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (name.equals(((TextView) grid.getChildAt(i).findViewById(R.id.tv_username)).getText().toString())) n++;
+        }
+        return n;
     }
 
     /** Another user's own client on the stand-in's socket: its answers and the pushes it gets. */
