@@ -175,7 +175,8 @@ public class DesktopListFragment
 	public void onXeAgentViewEvent(EmptyMessage msg) 
 	{
 		FolderEntry computer = null;
-		// Type 8 adds a computer and type 10 removes one. Every message type reloads the table.
+		// Type 8 adds a computer and type 10 removes one. Every message type reloads the table and
+		// shows it, or the no-computer view when none is left.
 		switch (msg.getType()) {
 			case 8:
 				computer = (FolderEntry)msg.getData();
@@ -195,6 +196,7 @@ public class DesktopListFragment
 		if (tableView != null) {
 			tableView.reloadData();
 		}
+		updateDisplayedChild();
 	}
 
 	/**

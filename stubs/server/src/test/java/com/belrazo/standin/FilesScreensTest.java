@@ -238,23 +238,28 @@ public class FilesScreensTest extends Screens {
         assertEquals(both, fileRows(OpenBinderFilesTest.reopened(files, b)));
     }
 
-    /** A computer that comes online after the log-in (the stand-in's computer is there once its drive is): it opens and uploads. */
+    /**
+     * A computer that comes online after the log-in, while the Desktops screen is open (the stand-in's computer is there
+     * once its drive is): the screen shows it in place of "No computer is connected yet"; it opens and uploads.
+     */
     @Test
-    public void aComputerThatComesOnlineAfterTheLogInOpensAndUploads() throws Exception {
+    public void aComputerThatComesOnlineWhileTheDesktopsScreenIsOpenShowsOpensAndUploads() throws Exception {
         System.clearProperty("standin.desktop");
         System.clearProperty("standin.desktop.passcode");
         // an earlier test's user's computers go, as that user's main screen, closing, drops them (MainActivity.onPause)
         com.belrazo.binder.board.ContactManager.getInstance().cleanup();
         Hub.Board b = loggedInWithBinder("later@files.example", "Later");
-        File drive = Files.createTempDirectory("drive").toFile();
-        Files.write(new File(drive, "agenda.txt").toPath(), "the agenda".getBytes("UTF-8"));
-        System.setProperty("standin.desktop", drive.getPath());
-        StandIn.start().pushUser(StandIn.start().accountByEmail("later@files.example").id);
         FilesFragment files = OpenBinderFilesTest.filesScreen(b);
         OpenBinderFilesTest.option(files, 0);
         shadowOf(Looper.getMainLooper()).idle();
         OpenBinderFilesTest.addApp(files.getView().findViewById(R.id.add_page_container), 6);
         MXFileBrowserActivity desk = openScreen(MXFileBrowserActivity.class, StandIn.started(MXFileBrowserActivity.class));
+        View none = desk.findViewById(R.id.btn_email_download_link);
+        frames(desk, "no computer yet", () -> shows(none));
+        File drive = Files.createTempDirectory("drive").toFile();
+        Files.write(new File(drive, "agenda.txt").toPath(), "the agenda".getBytes("UTF-8"));
+        System.setProperty("standin.desktop", drive.getPath());
+        StandIn.start().pushUser(StandIn.start().accountByEmail("later@files.example").id);
         tapRow(desk, desk.findViewById(R.id.lv_computers), java.net.InetAddress.getLoopbackAddress().getHostName());
         ListView[] folder = new ListView[1];
         until("the computer opened", () -> {
