@@ -344,7 +344,7 @@ final class Handler {
                     return fail(req, ResponseCode.RESPONSE_ERROR_FAILED, "wrong password");
                 }
                 Hub.Account other = hub.accountByEmail(email);
-                if (other != null && other != me) return fail(req, ResponseCode.RESPONSE_ERROR_FAILED, "this email is already registered");
+                if (other != null && other != me) return fail(req, ResponseCode.RESPONSE_ERROR_CONFLICT, "this email is already registered");
                 hub.changeEmail(me, email);
                 break;
             }

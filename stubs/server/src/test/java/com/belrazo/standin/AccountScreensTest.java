@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /** The account's screens: email verification, and the profile editor reached from the side menu's settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -135,5 +136,32 @@ public class AccountScreensTest extends Screens {
         tap(again.findViewById(R.id.text_view_container));
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals("+1 555 0123", ((EditText) again.findViewById(R.id.edit_profile_phone)).getText().toString());
+    }
+
+    @Test
+    public void aTakenEmailTypedInTheProfileEditorGetsTheTakenAddressMessageAndAFreeOneIsSaved() throws Exception {
+        String email = "ted@example.com";
+        StandIn.start().signUp(UserInfo.newBuilder().setEmail("tess@example.com").setPassword("pw").setFirstName("Tess").build());
+        loggedIn(email);
+        MainActivity main = openScreen(MainActivity.class, null);
+        ProfileActivity settings = settingsFromSideMenu(main);
+        tap(settings.findViewById(R.id.text_view_container));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        type(settings.getWindow().getDecorView(), R.id.edit_profile_email, "tess@example.com");
+        tap(settings.findViewById(R.id.btn_save));
+        String taken = settings.getString(R.string.There_is_already_an_account_with_this_email_address);
+        until("the taken-address message", () -> taken.equals(ShadowToast.getTextOfLatestToast()));
+        Hub.Account me = StandIn.start().accountByEmail(email);
+        assertEquals(email, me.email);
+        ProfileActivity again = settingsFromSideMenu(main);
+        assertEquals(email, header(again, R.id.tv_email));
+
+        tap(again.findViewById(R.id.text_view_container));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        type(again.getWindow().getDecorView(), R.id.edit_profile_email, "ted.lee@example.com");
+        tap(again.findViewById(R.id.btn_save));
+        until("the server's confirmation", () -> "ted.lee@example.com".equals(me.email)
+                && BinderApplicationDelegate.getSession().getUserSession().getUserInfo().getUser().getRevision() == me.revision);
+        assertEquals("ted.lee@example.com", header(settingsFromSideMenu(main), R.id.tv_email));
     }
 }
