@@ -707,14 +707,22 @@ public class BinderModel extends Observable implements DataListener {
         // nothing to do
     }
 
+    /**
+     * A favorite removed (onRecordCopied) or added (onRecordMoved): ResumeMessage 9, which an open
+     * favorites list reloads on.
+     */
     @Override
     public void onRecordCopied(FeedItem feed) {
-        // nothing to do
+        ResumeMessage msg = new ResumeMessage(9);
+        msg.setData(feed);
+        BusHolder.getInstance().post(msg);
     }
 
     @Override
     public void onRecordMoved(FeedItem feed) {
-        // nothing to do
+        ResumeMessage msg = new ResumeMessage(9);
+        msg.setData(feed);
+        BusHolder.getInstance().post(msg);
     }
 
     @Override

@@ -69,6 +69,9 @@ public class ConversationFragment extends BaseFragment implements ChatListViewAd
     ConversationHost delegate;
 
     ChatListView chatList;
+    /** The message whose long-press menu is open (MessageContextMenuListener), and that menu's info. */
+    com.belrazo.binder.chat.FeedItem menuRow;
+    ContextMenu.ContextMenuInfo menuRowInfo;
     ChatListAdapter chatAdapter;
     ParticipantListAdapter mentionAdapter;
     SwipeRefreshLayout refreshLayout;
@@ -435,12 +438,11 @@ public class ConversationFragment extends BaseFragment implements ChatListViewAd
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        if (item.getGroupId() != 1 || !(item.getMenuInfo() instanceof AdapterView.AdapterContextMenuInfo)
-                || ((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).targetView.getParent() != chatList) {
+        // the menu of this chat list's message, also when the list redrew its rows while it was open
+        if (item.getGroupId() != 1 || item.getMenuInfo() == null || item.getMenuInfo() != menuRowInfo) {
             return super.onContextItemSelected(item);
         }
-        com.belrazo.binder.chat.FeedItem row = (com.belrazo.binder.chat.FeedItem) chatList.getItemAtPosition(
-                ((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).position);
+        com.belrazo.binder.chat.FeedItem row = menuRow;
         int id = item.getItemId();
         if (id == 100 || id == 106) {
             ClipboardUtil.copyText(getActivity(), row.getFeed().getComment() == null ? null : row.getFeed().getComment().getText());

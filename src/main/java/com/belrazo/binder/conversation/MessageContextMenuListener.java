@@ -25,6 +25,8 @@ class MessageContextMenuListener implements View.OnCreateContextMenuListener {
         // The listener must be registered on an AdapterView, or this cast fails.
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         FeedItem select = (FeedItem) owner.chatList.getItemAtPosition(info.position);
+        owner.menuRow = select;
+        owner.menuRowInfo = menuInfo;
         if (select != null) {
             int groupId = 1;
             int type = select.getType();

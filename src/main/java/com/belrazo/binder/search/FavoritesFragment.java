@@ -20,6 +20,7 @@ import com.belrazo.binder.board.BinderModel;
 import com.belrazo.binder.board.BinderSession;
 import com.belrazo.binder.board.FeedItem;
 import com.belrazo.binder.fragment.BaseDialogFragment;
+import com.belrazo.binder.message.ResumeMessage;
 import com.belrazo.binder.message.Token;
 import com.belrazo.binder.tabs.MainActivity;
 import com.belrazo.binder.util.UiUtils;
@@ -52,12 +53,35 @@ public class FavoritesFragment extends BaseDialogFragment implements View.OnClic
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        BusHolder.getInstance().register(this);
 
         // Created once and reused if onCreate runs again on this instance.
         if (adapter == null) {
             adapter = new PinnedItemAdapter(getActivity(), 1/*favorites*/,this);
         }
         loadItems();
+    }
+
+    @Override
+    public void onDestroy() {
+        BusHolder.getInstance().unregister(this);
+        super.onDestroy();
+    }
+
+    /**
+     * The user's favorites changed (ResumeMessage 9, once the server has them): the list shows
+     * them as they are now, also when it was loaded before a change reached the server. The
+     * binder is the one it was loaded for.
+     */
+    @com.squareup.otto.Subscribe
+    public void onFavoritesChanged(ResumeMessage msg) {
+        if (msg.getType() == 9 && adapter != null && getArguments() != null) {
+            adapter.setNotifyOnChange(false);
+            adapter.clear();
+            adapter.addAll(com.belrazo.binder.chat.FeedItem.wrapAll(binder != null ? binder.getMembers()
+                    : BinderModel.getInstance().getService().getFavorites()));
+            adapter.sortAndRefresh();
+        }
     }
 
     private void loadItems() {

@@ -194,11 +194,26 @@ public class ConversationScreensTest extends Screens {
         // the Pinned row's count is that of its list
         until("the Pinned row counting its list", () -> hasRow(pins, pins.getString(R.string.Pinned_Items) + "(1)"));
 
-        // the same menu undoes both: the lists are empty again
-        longPress(chat, "the plan we agreed", R.string.Unfavorite);
+        // the same menu undoes both, also when a message comes in while it is open: the lists are empty again
+        ListView list = (ListView) chat.findViewById(R.id.chat_list);
+        View[] plan = new View[1];
+        until("the message's row", () -> {
+            list.setSelection(at(list, "the plan we agreed"));
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            return shows(plan[0] = list.getChildAt(at(list, "the plan we agreed") - list.getFirstVisiblePosition()));
+        });
+        assertTrue(plan[0].performLongClick());
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        reply(b, "one more thing");
+        shown(chat, "one more thing");
+        ListView items = menu.getListView();
+        int unfavorite = 0;
+        while (!chat.getString(R.string.Unfavorite).equals(String.valueOf(((android.view.MenuItem) items.getItemAtPosition(unfavorite)).getTitle()))) unfavorite++;
+        tapRow(items, unfavorite);
         longPress(chat, "the date we set", R.string.Unpin_to_This_Binder);
         ListFragment noFavorites = openCategory(chat, null, R.string.Favorited_Items);
-        until("no favorite listed", () -> noFavorites.getListView().getAdapter().getCount() == 0);
+        // also the list loaded before the undo reached the stand-in
+        until("no favorite listed", () -> noFavorites.getListView().getAdapter().getCount() == 0 && favorites.getListView().getAdapter().getCount() == 0);
         ListFragment noBinderFavorites = openCategory(chat, binder, R.string.Favorited_Items);
         until("no favorite listed in the binder", () -> noBinderFavorites.getListView().getAdapter().getCount() == 0);
         ListFragment noPins = openCategory(chat, binder, R.string.Pinned_Items);
