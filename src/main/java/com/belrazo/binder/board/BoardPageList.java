@@ -75,8 +75,13 @@ public class BoardPageList extends BaseGroupHelper implements OfflineCallback {
 
         this.boardId = boardId;
         // Subscribing registers this object for queue callbacks and returns the queue that both
-        // loads below read.
-        this.board = client.getContactManager().subscribeBoard(this.boardId, this);
+        // loads below read. The subscription's answer can come first (on the reactor thread), and
+        // hand its queue to onQueueCleared: a queue not yet loaded (null) does not replace it.
+        this.board = null;
+        OfflineRequestQueue queue = client.getContactManager().subscribeBoard(this.boardId, this);
+        if (queue != null) {
+            this.board = queue;
+        }
         loadPages();
         loadTodos();
     }
