@@ -74,16 +74,16 @@ public class BinderStateCache implements ResponseCallback {
 
         Map<String, UserBoard> boards = new HashMap<String, UserBoard>();
         // With no user boards every flag is dropped and the loop below is skipped.
-        if (queue.getBoard().getUserBoardsCount() == 0) {
+        if (queue.getUser().getBoardsCount() == 0) {
             boardFlags.clear();
             return;
         }
 
-        // Flags are keyed by the board's user info id. Deleted boards are left out, so their flags
+        // Flags are keyed by the board's id (setFlag). Deleted boards are left out, so their flags
         // get removed.
-        for (UserBoard b : queue.getBoard().getUserBoardsList()) {
+        for (UserBoard b : queue.getUser().getBoardsList()) {
             if (!b.getIsDeleted())
-                boards.put(b.getUserInfo().getId(), b);
+                boards.put(b.getBoard().getId(), b);
         }
 
         // Ids are collected first and removed afterwards instead of inside the keySet loop.

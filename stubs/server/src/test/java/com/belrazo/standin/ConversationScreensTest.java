@@ -602,6 +602,8 @@ public class ConversationScreensTest extends Screens {
         tap(box);
         assertFalse(box.isChecked());
         assertEquals(chat.getString(R.string.Chat_paused), ((TextView) chat.findViewById(R.id.et_input)).getHint().toString());
+        // as a minute's ticks do: the binders' flags are synced with the user's binders, and the pause stays
+        com.belrazo.binder.BinderApplicationDelegate.getSession().getHeartbeatManager().syncBoardFlags();
 
         MXConversationActivity again = openConversation(b);
         tap(again.findViewById(R.id.btn_toolbar_toggle));
