@@ -608,7 +608,7 @@ public class ConversationScreensTest extends Screens {
         MXConversationActivity again = openConversation(b);
         tap(again.findViewById(R.id.btn_toolbar_toggle));
         android.widget.CheckBox reopened = (android.widget.CheckBox) again.findViewById(R.id.cb_chat_mode);
-        assertFalse("chat is paused", reopened.isChecked());
+        until("chat is paused (the binder loaded)", () -> !reopened.isChecked());
         tap(reopened);
         post(again, "chat is back on");
         assertEquals("chat is back on", b.info.getComments(0).getText());
@@ -630,7 +630,7 @@ public class ConversationScreensTest extends Screens {
         MXConversationActivity again = openConversation(b);
         tap(again.findViewById(R.id.btn_toolbar_toggle));
         android.widget.CheckBox reopened = (android.widget.CheckBox) again.findViewById(R.id.cb_chat_mode);
-        assertFalse("still paused", reopened.isChecked());
+        until("still paused (the binder loaded)", () -> !reopened.isChecked());
         whoCanChat(again, R.string.Everyone);
         assertTrue("chat on for everyone", reopened.isChecked());
     }
