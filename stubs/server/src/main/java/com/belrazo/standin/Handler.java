@@ -1241,7 +1241,7 @@ final class Handler {
                         // kept as deleted: the client takes a file off its list when it reads it so
                         info.setPageGroups(at, cur.toBuilder().setDeleted(true).setRevision(cur.getRevision() + 1).setUpdatedTime(now));
                         if (deep) pagesDeleted(info, cur, now);
-                        for (int i = info.getPagesCount() - 1; i >= 0 && !deep; i--) {
+                        else for (int i = info.getPagesCount() - 1; i >= 0; i--) {
                             if (key.equals(info.getPages(i).getPageGroup())) info.setPages(i, info.getPages(i).toBuilder().clearPageGroup());
                         }
                     } else {
