@@ -460,17 +460,9 @@ public class PageViewScreensTest extends Screens {
     public void anImportedPictureShowsOnItsPageAlsoOnReopening() throws Exception {
         Hub.Board b = loggedInWithBinder("picture@pageview.example", "Photos");
         FilesFragment files = filesTab(b);
-        greenImported(files);
-
-        PageViewActivity a = openPage(files, "green.png");
-        // it fills most of the screen (the page's panels aside)
-        until("the picture on the page", () -> pixels(a, 0xFF2E7D32) > 360 * 400);
+        PageViewActivity a = greenOpened(files);
         // a red rectangle drawn on it shows on the picture, and a tag's icon as large as its picture (64 px)
-        tap(a.findViewById(R.id.page_annotation));
-        tap(a.findViewById(R.id.annotation_rectangle));
-        tap(a.findViewById(R.id.page_detail_selected_color));
-        tap(a.findViewById(R.id.page_detail_color_3));
-        swipe(find(shown(a).getView(), DrawView.class), 40, 60, 200, 300);
+        redRectangle(a);
         until("rectangle on the page", () -> element(b, "rect") != null);
         until("the rectangle on the picture", () -> pixels(a, 0xFFFF0000) > 400);
         Activity tag = textTool(a, R.id.imgb_good_tag_text);
@@ -496,14 +488,8 @@ public class PageViewScreensTest extends Screens {
     public void undoRedoUndoRedoOnAPictureTakeTheLastShapeOffAndBack() throws Exception {
         Hub.Board b = loggedInWithBinder("redo@pageview.example", "Redo");
         FilesFragment files = filesTab(b);
-        greenImported(files);
-        PageViewActivity a = openPage(files, "green.png");
-        until("the picture on the page", () -> pixels(a, 0xFF2E7D32) > 360 * 400);
-        tap(a.findViewById(R.id.page_annotation));
-        tap(a.findViewById(R.id.annotation_rectangle));
-        tap(a.findViewById(R.id.page_detail_selected_color));
-        tap(a.findViewById(R.id.page_detail_color_3));
-        swipe(find(shown(a).getView(), DrawView.class), 40, 60, 200, 300);
+        PageViewActivity a = greenOpened(files);
+        redRectangle(a);
         until("red rectangle on the page", () -> tags(b).size() == 1 && pixels(a, 0xFFFF0000) > 400);
         tap(a.findViewById(R.id.page_detail_selected_color));
         tap(a.findViewById(R.id.page_detail_color_4));
@@ -520,6 +506,23 @@ public class PageViewScreensTest extends Screens {
         until("both rectangles again, once each",
                 () -> pixels(again, 0xFF0066DE) > 400 && pixels(again, 0xFFFF0000) > 400 && find(shown(again).getView(), SvgPageView.class).getAllSvgElements().size() == 2);
         assertEquals(2, tags(b).size());
+    }
+
+    /** green.png imported from the Files tab and opened: its picture fills most of the screen (the page's panels aside). */
+    private PageViewActivity greenOpened(FilesFragment files) throws Exception {
+        greenImported(files);
+        PageViewActivity a = openPage(files, "green.png");
+        until("the picture on the page", () -> pixels(a, 0xFF2E7D32) > 360 * 400);
+        return a;
+    }
+
+    /** The annotation's rectangle tool, in red, dragged from (40, 60) to (200, 300). */
+    private static void redRectangle(PageViewActivity a) {
+        tap(a.findViewById(R.id.page_annotation));
+        tap(a.findViewById(R.id.annotation_rectangle));
+        tap(a.findViewById(R.id.page_detail_selected_color));
+        tap(a.findViewById(R.id.page_detail_color_3));
+        swipe(find(shown(a).getView(), DrawView.class), 40, 60, 200, 300);
     }
 
     /** A green picture of the screen's size in the device's storage, imported from the Files tab's Add file (the add menu's local files). */
@@ -590,9 +593,7 @@ public class PageViewScreensTest extends Screens {
     public void anImportedPicturesShareOffersItsPublicLink() throws Exception {
         Hub.Board b = loggedInWithBinder("share@pageview.example", "Shared");
         FilesFragment files = filesTab(b);
-        greenImported(files);
-        PageViewActivity a = openPage(files, "green.png");
-        until("the picture on the page", () -> pixels(a, 0xFF2E7D32) > 360 * 400);
+        PageViewActivity a = greenOpened(files);
         tap(a.findViewById(R.id.page_more));
         shadowOf(Looper.getMainLooper()).idle();
         tap(button(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), a.getString(R.string.Share))); // the More sheet's Share
