@@ -1243,8 +1243,8 @@ public class BinderCache extends BinderSession {
     }
 
     /**
-     * The resource of sequence id among the pages of the given page groups, their sub-groups
-     * included; null when none of them has it.
+     * The resource of sequence id among the pages of the given page groups, their sub-groups and
+     * folders included; null when none of them has it.
      */
     private BelrazoMessages.FileInfo findFileInfo(List<BoardPageGroup> groups, long id) {
         if (groups == null)
@@ -1256,6 +1256,8 @@ public class BinderCache extends BinderSession {
                     return resource;
             }
             BelrazoMessages.FileInfo resource = findFileInfo(group.getPageGroupsList(), id);
+            if (resource == null)
+                resource = findFileInfo(group.getFoldersList(), id);
             if (resource != null)
                 return resource;
         }
@@ -5154,13 +5156,13 @@ public class BinderCache extends BinderSession {
 
     @Override
     public FileInfo findBoard(long boardId) {
-        // Returns null when there is no offline board or it has no page groups. Otherwise only the
-        // offline board's page groups are searched.
-        if (this.board == null || this.board.getBoard() == null ||
-                this.board.getBoard().getPageGroupsCount() == 0)
+        // Returns null when there is no offline board. Otherwise the offline board's page groups
+        // are searched, then its folders (the files in them).
+        if (this.board == null || this.board.getBoard() == null)
             return null;
 
-        return findFileInfo(this.board.getBoard().getPageGroupsList(), boardId);
+        FileInfo resource = findFileInfo(this.board.getBoard().getPageGroupsList(), boardId);
+        return resource != null ? resource : findFileInfo(this.board.getBoard().getFoldersList(), boardId);
 
     }
 

@@ -614,6 +614,49 @@ public class PageViewScreensTest extends Screens {
         assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).startsWith(StandIn.start().base));
     }
 
+    /** A picture imported in a folder, its page's More, Share: its options (Public Link, Open in) show, and Open in hands the picture on, also after reopening. */
+    @Test
+    public void aPictureInAFoldersShareFromItsPageOpensInTheAppChosenAlsoAfterReopening() throws Exception {
+        Hub.Board b = loggedInWithBinder("folder-share@pageview.example", "Folder share");
+        FilesScreensTest.stored(b);
+        FilesFragment files = filesTab(b);
+        until("listed", () -> rows(files).size() == 4);
+        click((RecyclerView) files.getView().findViewById(R.id.recyclerView), "Notes", 0);
+        PageViewActivity a = greenOpened(files);
+        assertEquals(Arrays.asList("green.png"), FilesScreensTest.onStandIn(b, "Notes"));
+        android.content.ComponentName app = new android.content.ComponentName("org.example.photos", "org.example.photos.Edit");
+        shadowOf(a.getPackageManager()).addActivityIfNotPresent(app);
+        android.content.IntentFilter pictures = new android.content.IntentFilter(Intent.ACTION_SEND);
+        pictures.addCategory(Intent.CATEGORY_DEFAULT);
+        pictures.addDataType("image/*");
+        shadowOf(a.getPackageManager()).addIntentFilterForActivity(app, pictures);
+        openInFromItsPage(a, app);
+        close(a);
+        FilesFragment again = OpenBinderFilesTest.reopened(files, b);
+        click((RecyclerView) again.getView().findViewById(R.id.recyclerView), "Notes", 0);
+        openInFromItsPage(openPage(again, "green.png"), app);
+    }
+
+    /** The page's More, Share: its options are Public Link and Open in; Open in starts a chooser that offers the green picture to app. */
+    private static void openInFromItsPage(PageViewActivity a, android.content.ComponentName app) throws Exception {
+        frames(a, "the page's More", () -> shows(a.findViewById(R.id.page_more)));
+        tap(a.findViewById(R.id.page_more));
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(button(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), a.getString(R.string.Share))); // the More sheet's Share
+        until("the share options", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && ShadowAlertDialog.getLatestAlertDialog().getListView().getCount() == 2);
+        ListView options = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        assertEquals(Arrays.asList(a.getString(R.string.Public_Link), a.getString(R.string.Open_in)), Arrays.asList(options.getItemAtPosition(0), options.getItemAtPosition(1)));
+        tapRow(options, 1); // Open in
+        Intent[] chooser = {null};
+        until("the chooser", () -> (chooser[0] = shadowOf(a).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_CHOOSER, chooser[0].getAction());
+        Intent sent = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(a.getPackageManager().queryIntentActivities(sent, 0).stream().anyMatch(r -> app.getClassName().equals(r.activityInfo.name)));
+        File picture = new File(((android.net.Uri) sent.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        assertEquals(0x2E7D32, javax.imageio.ImageIO.read(picture).getRGB(180, 320) & 0xFFFFFF);
+    }
+
     /** A file's page, More, Delete File: the file goes with its pages, on the screen and on the stand-in, at the top and in a folder, also after reopening. */
     @Test
     public void aFileDeletedFromItsPageGoesWithItsPagesAtTheTopAndInAFolderAlsoAfterReopening() throws Exception {
