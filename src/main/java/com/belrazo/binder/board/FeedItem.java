@@ -1899,7 +1899,7 @@ public class FeedItem implements MeetProvider, ResolverLookup, RequestListener {
     }
 
     public CommentResource getComment() {
-        return getBoardComment();
+        return getFeedType() == BinderTypes.FeedType.FEED_TODO_COMMENT ? getFirstBoardItem() : getBoardComment();
     }
 
     public CommentResource getContent() {

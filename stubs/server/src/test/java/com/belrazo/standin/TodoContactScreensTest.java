@@ -41,6 +41,7 @@ import com.belrazo.binder.filedialog.FilesFragment;
 import com.belrazo.binder.livemeet.MeetManager;
 import com.belrazo.proto.BelrazoMessages.GroupInfo;
 import com.belrazo.proto.BelrazoMessages.RequestType;
+import com.belrazo.binder.BinderApplicationDelegate;
 import com.belrazo.binder.activity.MXStackActivity;
 import com.belrazo.binder.board.BinderManager;
 import com.belrazo.binder.board.BinderModel;
@@ -249,6 +250,30 @@ public class TodoContactScreensTest extends Screens {
         frames(again, "3 activities in the reopened details", () -> count2.isShown() && count2.getText().toString().equals(three));
         ListView list2 = (ListView) comments(again).findViewById(android.R.id.list);
         until("the three listed after reopening", () -> activities(list2).equals(listed));
+    }
+
+    @Test
+    public void theDetailsShowTheLastOfTwoCommentsAsTheLastActivityAtOnceAfterReopeningAndAFreshLogIn() throws Exception {
+        Hub.Board b = loggedInWithBinder("lastword@example.com", "Gate");
+        Activity todos = toDoDetails(b, "Oil the gate");
+        Activity comments = comments(todos);
+        for (String text : new String[] {"Buy oil", "Use the red can"}) {
+            ((EditText) comments.findViewById(R.id.edt_send_comment)).setText(text);
+            tap(comments.findViewById(R.id.btn_send));
+        }
+        until("both on the binder", () -> b.info.getTodos(0).getCommentsCount() == 2 && b.info.getTodos(0).getComments(1).getText().equals("Use the red can"));
+        TextView last = (TextView) todos.findViewById(R.id.tv_activity_description);
+        frames(todos, "the second comment in the details", () -> shows(last) && last.getText().toString().equals("Use the red can"));
+        Activity again = reopened(todos, b, "Oil the gate");
+        TextView last2 = (TextView) again.findViewById(R.id.tv_activity_description);
+        frames(again, "the second comment in the reopened details", () -> shows(last2) && last2.getText().toString().equals("Use the red can"));
+
+        BinderApplicationDelegate.getInstance().logout();
+        until("log-out", BinderApplicationDelegate::isUserStateNone);
+        StandIn.logIn("lastword@example.com", "s3cret");
+        Activity fresh = reopened(again, b, "Oil the gate");
+        TextView last3 = (TextView) fresh.findViewById(R.id.tv_activity_description);
+        frames(fresh, "the second comment in the details after a fresh log-in", () -> shows(last3) && last3.getText().toString().equals("Use the red can"));
     }
 
     /** Each activity row that shows: its text and the time it reads. */
