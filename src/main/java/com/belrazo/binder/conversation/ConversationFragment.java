@@ -86,7 +86,10 @@ public class ConversationFragment extends BaseFragment implements ChatListViewAd
     private View toolbar;
     private CheckBox chatModeCheck;
 
-    /** 0: everyone may chat, 1: chat paused, 2: chat for editors; set from the view mode menu. */
+    /**
+     * 0: everyone may chat, 1: chat paused, 2: chat for editors; set from the view mode menu and the
+     * Chat box, and paused or not from the binder's pause flag on each load (reloadFeeds).
+     */
     int chatOption = 0;
 
     final Handler uiHandler = new ProgressHandler(this);
@@ -219,9 +222,8 @@ public class ConversationFragment extends BaseFragment implements ChatListViewAd
         if (mentionAdapter != null) {
             mentionAdapter.setItems(session.getSummaries());
         }
-        if (chatModeCheck != null) {
-            chatModeCheck.setChecked(!session.isSyncing());
-        }
+        chatOption = session.isSyncing() ? 1 : chatOption == 1 ? 0 : chatOption;
+        updateHint();
     }
 
     @Override

@@ -618,6 +618,8 @@ public class ConversationScreensTest extends Screens {
     @Test
     public void theChatBoxFollowsWhoCanChat() throws Exception {
         Hub.Board b = twoMemberBinder("Hush");
+        Hub.Board loud = hub.createBoard(hub.account(b.ownerId), BoardInfo.newBuilder().setName("Loud").build());
+        hub.pushUser(b.ownerId);
         MXConversationActivity chat = openConversation(b);
         tap(chat.findViewById(R.id.btn_toolbar_toggle));
         android.widget.CheckBox box = (android.widget.CheckBox) chat.findViewById(R.id.cb_chat_mode);
@@ -626,13 +628,30 @@ public class ConversationScreensTest extends Screens {
         whoCanChat(chat, R.string.Editors_only);
         assertTrue("chat on for editors", box.isChecked());
         whoCanChat(chat, R.string.Paused);
+        inputClosed(chat);
 
+        inputClosed(openConversation(b));
+        sideMenu(main, 5);
+        tap(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+        until("log-out", com.belrazo.binder.BinderApplicationDelegate::isUserStateNone);
+        StandIn.logIn(hub.account(b.ownerId).email, "s3cret");
+        assertTrue("the other binder's chat is open", openConversation(loud).findViewById(R.id.et_input).isEnabled());
         MXConversationActivity again = openConversation(b);
         tap(again.findViewById(R.id.btn_toolbar_toggle));
         android.widget.CheckBox reopened = (android.widget.CheckBox) again.findViewById(R.id.cb_chat_mode);
-        until("still paused (the binder loaded)", () -> !reopened.isChecked());
+        inputClosed(again);
+        assertFalse("still paused", reopened.isChecked());
         whoCanChat(again, R.string.Everyone);
         assertTrue("chat on for everyone", reopened.isChecked());
+        post(again, "we may talk again");
+        assertEquals("we may talk again", b.info.getComments(0).getText());
+    }
+
+    /** The paused chat's input, once its binder has loaded: closed, and saying so. */
+    private static void inputClosed(MXConversationActivity chat) throws Exception {
+        TextView input = (TextView) chat.findViewById(R.id.et_input);
+        until("the input closed", () -> !input.isEnabled());
+        assertEquals(chat.getString(R.string.Chat_paused), input.getHint().toString());
     }
 
     /** The + bar's Who can chat, and its entry of this title tapped. */
