@@ -552,12 +552,7 @@ public class PageViewScreensTest extends Screens {
         Hub.Board b = loggedInWithBinder("openin@pageview.example", "Open in");
         FilesFragment files = filesTab(b);
         greenImported(files);
-        android.content.ComponentName app = new android.content.ComponentName("org.example.photos", "org.example.photos.Edit");
-        shadowOf(files.getActivity().getPackageManager()).addActivityIfNotPresent(app);
-        android.content.IntentFilter pictures = new android.content.IntentFilter(Intent.ACTION_SEND);
-        pictures.addCategory(Intent.CATEGORY_DEFAULT);
-        pictures.addDataType("image/*");
-        shadowOf(files.getActivity().getPackageManager()).addIntentFilterForActivity(app, pictures);
+        android.content.ComponentName app = photosApp(files.getActivity());
         openIn(files, false, app);
 
         PageViewActivity a = openPage(files, "green.png");
@@ -579,11 +574,27 @@ public class PageViewScreensTest extends Screens {
                     && files.getString(R.string.Image_with_Annotation).equals(ShadowAlertDialog.getLatestAlertDialog().getListView().getItemAtPosition(0)));
             tapRow(ShadowAlertDialog.getLatestAlertDialog().getListView(), 0);
         }
+        greenPictureOfferedTo(files.getActivity(), app);
+    }
+
+    /** An app that takes pictures (ACTION_SEND of image/*), known to the package manager. */
+    private static android.content.ComponentName photosApp(android.app.Activity a) throws Exception {
+        android.content.ComponentName app = new android.content.ComponentName("org.example.photos", "org.example.photos.Edit");
+        shadowOf(a.getPackageManager()).addActivityIfNotPresent(app);
+        android.content.IntentFilter pictures = new android.content.IntentFilter(Intent.ACTION_SEND);
+        pictures.addCategory(Intent.CATEGORY_DEFAULT);
+        pictures.addDataType("image/*");
+        shadowOf(a.getPackageManager()).addIntentFilterForActivity(app, pictures);
+        return app;
+    }
+
+    /** The chooser that a started: it offers the green picture to app. */
+    private static void greenPictureOfferedTo(android.app.Activity a, android.content.ComponentName app) throws Exception {
         Intent[] chooser = {null};
-        until("the chooser", () -> (chooser[0] = shadowOf(files.getActivity()).getNextStartedActivity()) != null);
+        until("the chooser", () -> (chooser[0] = shadowOf(a).getNextStartedActivity()) != null);
         assertEquals(Intent.ACTION_CHOOSER, chooser[0].getAction());
         Intent sent = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
-        assertTrue(files.getActivity().getPackageManager().queryIntentActivities(sent, 0).stream().anyMatch(r -> app.getClassName().equals(r.activityInfo.name)));
+        assertTrue(a.getPackageManager().queryIntentActivities(sent, 0).stream().anyMatch(r -> app.getClassName().equals(r.activityInfo.name)));
         File picture = new File(((android.net.Uri) sent.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
         assertEquals(0x2E7D32, javax.imageio.ImageIO.read(picture).getRGB(180, 320) & 0xFFFFFF);
     }
@@ -594,11 +605,7 @@ public class PageViewScreensTest extends Screens {
         Hub.Board b = loggedInWithBinder("share@pageview.example", "Shared");
         FilesFragment files = filesTab(b);
         PageViewActivity a = greenOpened(files);
-        tap(a.findViewById(R.id.page_more));
-        shadowOf(Looper.getMainLooper()).idle();
-        tap(button(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), a.getString(R.string.Share))); // the More sheet's Share
-        until("the share options", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        ListView options = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        ListView options = shareOptions(a);
         assertEquals(a.getString(R.string.Public_Link), options.getItemAtPosition(0));
         tapRow(options, 0);
         ListView link = ShadowAlertDialog.getLatestAlertDialog().getListView();
@@ -624,12 +631,7 @@ public class PageViewScreensTest extends Screens {
         click((RecyclerView) files.getView().findViewById(R.id.recyclerView), "Notes", 0);
         PageViewActivity a = greenOpened(files);
         assertEquals(Arrays.asList("green.png"), FilesScreensTest.onStandIn(b, "Notes"));
-        android.content.ComponentName app = new android.content.ComponentName("org.example.photos", "org.example.photos.Edit");
-        shadowOf(a.getPackageManager()).addActivityIfNotPresent(app);
-        android.content.IntentFilter pictures = new android.content.IntentFilter(Intent.ACTION_SEND);
-        pictures.addCategory(Intent.CATEGORY_DEFAULT);
-        pictures.addDataType("image/*");
-        shadowOf(a.getPackageManager()).addIntentFilterForActivity(app, pictures);
+        android.content.ComponentName app = photosApp(a);
         openInFromItsPage(a, app);
         close(a);
         FilesFragment again = OpenBinderFilesTest.reopened(files, b);
@@ -637,24 +639,23 @@ public class PageViewScreensTest extends Screens {
         openInFromItsPage(openPage(again, "green.png"), app);
     }
 
-    /** The page's More, Share: its options are Public Link and Open in; Open in starts a chooser that offers the green picture to app. */
-    private static void openInFromItsPage(PageViewActivity a, android.content.ComponentName app) throws Exception {
+    /** The page's More, then the More sheet's Share: the share options' list, once it shows both. */
+    private static ListView shareOptions(PageViewActivity a) throws Exception {
         frames(a, "the page's More", () -> shows(a.findViewById(R.id.page_more)));
         tap(a.findViewById(R.id.page_more));
         shadowOf(Looper.getMainLooper()).idle();
-        tap(button(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), a.getString(R.string.Share))); // the More sheet's Share
+        tap(button(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), a.getString(R.string.Share)));
         until("the share options", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
                 && ShadowAlertDialog.getLatestAlertDialog().getListView().getCount() == 2);
-        ListView options = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        return ShadowAlertDialog.getLatestAlertDialog().getListView();
+    }
+
+    /** The page's More, Share: its options are Public Link and Open in; Open in starts a chooser that offers the green picture to app. */
+    private static void openInFromItsPage(PageViewActivity a, android.content.ComponentName app) throws Exception {
+        ListView options = shareOptions(a);
         assertEquals(Arrays.asList(a.getString(R.string.Public_Link), a.getString(R.string.Open_in)), Arrays.asList(options.getItemAtPosition(0), options.getItemAtPosition(1)));
         tapRow(options, 1); // Open in
-        Intent[] chooser = {null};
-        until("the chooser", () -> (chooser[0] = shadowOf(a).getNextStartedActivity()) != null);
-        assertEquals(Intent.ACTION_CHOOSER, chooser[0].getAction());
-        Intent sent = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
-        assertTrue(a.getPackageManager().queryIntentActivities(sent, 0).stream().anyMatch(r -> app.getClassName().equals(r.activityInfo.name)));
-        File picture = new File(((android.net.Uri) sent.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
-        assertEquals(0x2E7D32, javax.imageio.ImageIO.read(picture).getRGB(180, 320) & 0xFFFFFF);
+        greenPictureOfferedTo(a, app);
     }
 
     /** A file's page, More, Delete File: the file goes with its pages, on the screen and on the stand-in, at the top and in a folder, also after reopening. */
