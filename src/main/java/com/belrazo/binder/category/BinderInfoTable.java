@@ -235,6 +235,11 @@ public class BinderInfoTable extends TableViewAdapter<TableCellView> {
                 break;
             }
             default:
+                // A recycled cell that showed the name's editable text shows the row's plain
+                // subtitle again, so a touch on this row is the row's, not the name's.
+                if (cellView.getEditableSubtitleView().getVisibility() == View.VISIBLE) {
+                    cellView.setSubtitle(item.getSubtitle());
+                }
                 break;
         }
         cellView.setAccessory(item.getAccessory());

@@ -86,6 +86,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -94,9 +95,11 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 /**
  * Binders as a user meets them on the main screen: a row of the timeline opens the binder's
- * conversation, an invited member accepts from the row, ...
+ * conversation, an invited member accepts from the row, ... Drawn as a phone draws them (native graphics: text as
+ * high as it is drawn), so the settings' rows, and the row views that their table reuses, land where they do there.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BinderScreensTest extends Screens {
     private static Hub hub;
 
@@ -441,13 +444,23 @@ public class BinderScreensTest extends Screens {
     public void settingsDeleteTheBinder() throws Exception {
         Hub.Account me = logIn();
         Hub.Board b = binderOf(me, "Plans");
+        binderOf(me, "Trips");
         MainActivity main = main();
-        MXStackActivity settings = settings(main, "Plans");
 
-        click((UITableView) settings.findViewById(R.id.tableView), 8);
-        confirm();
+        // the Delete row, the table swiped to it, touched where it shows: it asks; Cancel keeps the binder
+        click((UITableView) settings(main, "Plans").findViewById(R.id.tableView), 8);
+        confirm(AlertDialog.BUTTON_NEGATIVE);
+        assertNotNull(hub.board(b.id));
+        click((UITableView) settings(main, "Plans").findViewById(R.id.tableView), 8);
+        confirm(AlertDialog.BUTTON_POSITIVE);
 
         until("the binder deleted", () -> hub.board(b.id) == null);
+        ListView list = timeline(main);
+        until("Plans off the timeline", () -> shownRow(list, "Plans") == -1 && shownRow(list, "Trips") >= 0);
+        mainScreen.pause().stop().destroy();
+        screens.remove(mainScreen);
+        ListView reopened = timeline(main());
+        until("Trips alone on the reopened timeline", () -> shownRow(reopened, "Trips") >= 0 && shownRow(reopened, "Plans") == -1);
     }
 
 
@@ -1012,10 +1025,15 @@ public class BinderScreensTest extends Screens {
 
     /** The confirmation screen's positive button. */
     private void confirm() throws Exception {
+        confirm(AlertDialog.BUTTON_POSITIVE);
+    }
+
+    /** The confirmation screen's button of this kind (AlertDialog.BUTTON_POSITIVE, BUTTON_NEGATIVE). */
+    private void confirm(int button) throws Exception {
         ActivityController<MXAlertDialog> c = Robolectric.buildActivity(MXAlertDialog.class, StandIn.started(MXAlertDialog.class)).setup();
         screens.add(c);
         shadowOf(Looper.getMainLooper()).idle();
-        tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+        tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button));
     }
 
     private static int categoryRow(ListView list, String name) {
