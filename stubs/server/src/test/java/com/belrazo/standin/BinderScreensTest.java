@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Bundle;
 import android.content.Intent;
@@ -577,15 +578,20 @@ public class BinderScreensTest extends Screens {
 
 
     @Test
-    public void aBinderWithTheInvitedMemberOpensFromTheReviewsOpenButton() throws Exception {
+    public void theBindersWithTheInvitedMemberOpenFromTheReviewsOpenButtons() throws Exception {
         Hub.Account me = logIn();
-        Hub.Board plans = binderOf(me, "Plans");
         Hub.Account bo = other("Bo");
-        hub.addMember(plans, bo, BoardAccessType.BOARD_READ_WRITE, BoardUserStatus.BOARD_MEMBER);
-        hub.touch(plans);
+        Map<String, String> ids = new HashMap<>();
+        for (String name : List.of("Plans", "Trips")) {
+            Hub.Board b = binderOf(me, name);
+            hub.addMember(b, bo, BoardAccessType.BOARD_READ_WRITE, BoardUserStatus.BOARD_MEMBER);
+            hub.touch(b);
+            ids.put(name, b.id);
+        }
         hub.pushUser(me.id);
         MainActivity main = main();
         row(timeline(main), "Plans");
+        row(timeline(main), "Trips");
         View plus = main.findViewById(R.id.create_conversation_button);
         until("the + button", () -> plus.getVisibility() == View.VISIBLE);
         tap(plus);
@@ -594,7 +600,7 @@ public class BinderScreensTest extends Screens {
         Activity topic = openScreen(DialogFragmentActivity.class, StandIn.started(DialogFragmentActivity.class));
         ((EditText) topic.findViewById(R.id.et_topic)).setText("Trip");
         tap(topic.findViewById(R.id.btn_right_text)); // Next
-        // the invite screen: Bo, a member of Plans, ticked, Next
+        // the invite screen: Bo, a member of Plans and Trips, ticked, Next
         Activity invite = openScreen(MXInviteActivity.class, StandIn.started(MXInviteActivity.class));
         ListView people = (ListView) invite.findViewById(android.R.id.list);
         int[] at = {-1};
@@ -610,12 +616,38 @@ public class BinderScreensTest extends Screens {
         tap(invite.findViewById(R.id.btn_right_text));
         MXStackActivity review = openScreen(MXStackActivity.class, StandIn.started(MXStackActivity.class));
 
-        // Plans, which Bo is in, listed with its Open button, the label whole within it
-        TextView open = (TextView) review.findViewById(R.id.btn_open);
-        until("the Open button whole", () -> shows(open) && open.getHeight() >= open.getLayout().getHeight() + open.getTotalPaddingTop() + open.getTotalPaddingBottom());
-        tap(open);
-        mainScreen.newIntent(StandIn.started(MainActivity.class));
-        assertEquals(plans.id, StandIn.started(MXConversationActivity.class).getStringExtra("@BELRAZO_BINDER_TARGET_BINDER_ID@"));
+        // both members listed, each whole on the screen once scrolled to
+        ViewGroup members = review.findViewById(R.id.member_list);
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < members.getChildCount(); i++) {
+            TextView name = members.getChildAt(i).findViewById(R.id.tv_member_name);
+            scrolledTo(review, name);
+            shown.add(name.getText().toString());
+        }
+        assertEquals(List.of("Ann Lee", "Bo Ray"), shown.stream().sorted().collect(Collectors.toList()));
+        // Plans and Trips, each with its Open button, whole on the screen once scrolled to, the label whole within it; each opens its binder
+        ViewGroup binders = review.findViewById(R.id.binder_list);
+        assertEquals(2, binders.getChildCount());
+        for (int i = 0; i < binders.getChildCount(); i++) {
+            String name = ((TextView) binders.getChildAt(i).findViewById(R.id.tv_binder_name)).getText().toString();
+            TextView open = binders.getChildAt(i).findViewById(R.id.btn_open);
+            scrolledTo(review, open);
+            assertTrue(name, open.getHeight() >= open.getLayout().getHeight() + open.getTotalPaddingTop() + open.getTotalPaddingBottom());
+            tap(open);
+            mainScreen.newIntent(StandIn.started(MainActivity.class));
+            assertEquals(name, ids.get(name), StandIn.started(MXConversationActivity.class).getStringExtra("@BELRAZO_BINDER_TARGET_BINDER_ID@"));
+        }
+    }
+
+    /** The screen swiped up until the view shows whole on it. */
+    private static void scrolledTo(Activity screen, View v) throws Exception {
+        View window = screen.getWindow().getDecorView();
+        Rect r = new Rect();
+        frames(screen, "whole on the screen: " + v, () -> {
+            if (shows(v) && v.getGlobalVisibleRect(r) && r.width() == v.getWidth() && r.height() == v.getHeight()) return true;
+            swipe(window, window.getWidth() / 2f, window.getHeight() * 0.8f, window.getWidth() / 2f, window.getHeight() * 0.5f);
+            return false;
+        });
     }
 
     @Test
