@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Bundle;
 import android.content.Intent;
@@ -86,6 +87,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -94,9 +96,11 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 /**
  * Binders as a user meets them on the main screen: a row of the timeline opens the binder's
- * conversation, an invited member accepts from the row, ...
+ * conversation, an invited member accepts from the row, ... Drawn as a phone draws them (native graphics: text as
+ * high as it is drawn), so the settings' rows, and the row views that their table reuses, land where they do there.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BinderScreensTest extends Screens {
     private static Hub hub;
 
@@ -441,13 +445,23 @@ public class BinderScreensTest extends Screens {
     public void settingsDeleteTheBinder() throws Exception {
         Hub.Account me = logIn();
         Hub.Board b = binderOf(me, "Plans");
+        binderOf(me, "Trips");
         MainActivity main = main();
-        MXStackActivity settings = settings(main, "Plans");
 
-        click((UITableView) settings.findViewById(R.id.tableView), 8);
-        confirm();
+        // the Delete row, the table swiped to it, touched where it shows: it asks; Cancel keeps the binder
+        click((UITableView) settings(main, "Plans").findViewById(R.id.tableView), 8);
+        confirm(AlertDialog.BUTTON_NEGATIVE);
+        assertNotNull(hub.board(b.id));
+        click((UITableView) settings(main, "Plans").findViewById(R.id.tableView), 8);
+        confirm(AlertDialog.BUTTON_POSITIVE);
 
         until("the binder deleted", () -> hub.board(b.id) == null);
+        ListView list = timeline(main);
+        until("Plans off the timeline", () -> shownRow(list, "Plans") == -1 && shownRow(list, "Trips") >= 0);
+        mainScreen.pause().stop().destroy();
+        screens.remove(mainScreen);
+        ListView reopened = timeline(main());
+        until("Trips alone on the reopened timeline", () -> shownRow(reopened, "Trips") >= 0 && shownRow(reopened, "Plans") == -1);
     }
 
 
@@ -564,15 +578,20 @@ public class BinderScreensTest extends Screens {
 
 
     @Test
-    public void aBinderWithTheInvitedMemberOpensFromTheReviewsOpenButton() throws Exception {
+    public void theBindersWithTheInvitedMemberOpenFromTheReviewsOpenButtons() throws Exception {
         Hub.Account me = logIn();
-        Hub.Board plans = binderOf(me, "Plans");
         Hub.Account bo = other("Bo");
-        hub.addMember(plans, bo, BoardAccessType.BOARD_READ_WRITE, BoardUserStatus.BOARD_MEMBER);
-        hub.touch(plans);
+        Map<String, String> ids = new HashMap<>();
+        for (String name : List.of("Plans", "Trips")) {
+            Hub.Board b = binderOf(me, name);
+            hub.addMember(b, bo, BoardAccessType.BOARD_READ_WRITE, BoardUserStatus.BOARD_MEMBER);
+            hub.touch(b);
+            ids.put(name, b.id);
+        }
         hub.pushUser(me.id);
         MainActivity main = main();
         row(timeline(main), "Plans");
+        row(timeline(main), "Trips");
         View plus = main.findViewById(R.id.create_conversation_button);
         until("the + button", () -> plus.getVisibility() == View.VISIBLE);
         tap(plus);
@@ -581,7 +600,7 @@ public class BinderScreensTest extends Screens {
         Activity topic = openScreen(DialogFragmentActivity.class, StandIn.started(DialogFragmentActivity.class));
         ((EditText) topic.findViewById(R.id.et_topic)).setText("Trip");
         tap(topic.findViewById(R.id.btn_right_text)); // Next
-        // the invite screen: Bo, a member of Plans, ticked, Next
+        // the invite screen: Bo, a member of Plans and Trips, ticked, Next
         Activity invite = openScreen(MXInviteActivity.class, StandIn.started(MXInviteActivity.class));
         ListView people = (ListView) invite.findViewById(android.R.id.list);
         int[] at = {-1};
@@ -597,12 +616,38 @@ public class BinderScreensTest extends Screens {
         tap(invite.findViewById(R.id.btn_right_text));
         MXStackActivity review = openScreen(MXStackActivity.class, StandIn.started(MXStackActivity.class));
 
-        // Plans, which Bo is in, listed with its Open button, the label whole within it
-        TextView open = (TextView) review.findViewById(R.id.btn_open);
-        until("the Open button whole", () -> shows(open) && open.getHeight() >= open.getLayout().getHeight() + open.getTotalPaddingTop() + open.getTotalPaddingBottom());
-        tap(open);
-        mainScreen.newIntent(StandIn.started(MainActivity.class));
-        assertEquals(plans.id, StandIn.started(MXConversationActivity.class).getStringExtra("@BELRAZO_BINDER_TARGET_BINDER_ID@"));
+        // both members listed, each whole on the screen once scrolled to
+        ViewGroup members = review.findViewById(R.id.member_list);
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < members.getChildCount(); i++) {
+            TextView name = members.getChildAt(i).findViewById(R.id.tv_member_name);
+            scrolledTo(review, name);
+            shown.add(name.getText().toString());
+        }
+        assertEquals(List.of("Ann Lee", "Bo Ray"), shown.stream().sorted().collect(Collectors.toList()));
+        // Plans and Trips, each with its Open button, whole on the screen once scrolled to, the label whole within it; each opens its binder
+        ViewGroup binders = review.findViewById(R.id.binder_list);
+        assertEquals(2, binders.getChildCount());
+        for (int i = 0; i < binders.getChildCount(); i++) {
+            String name = ((TextView) binders.getChildAt(i).findViewById(R.id.tv_binder_name)).getText().toString();
+            TextView open = binders.getChildAt(i).findViewById(R.id.btn_open);
+            scrolledTo(review, open);
+            assertTrue(name, open.getHeight() >= open.getLayout().getHeight() + open.getTotalPaddingTop() + open.getTotalPaddingBottom());
+            tap(open);
+            mainScreen.newIntent(StandIn.started(MainActivity.class));
+            assertEquals(name, ids.get(name), StandIn.started(MXConversationActivity.class).getStringExtra("@BELRAZO_BINDER_TARGET_BINDER_ID@"));
+        }
+    }
+
+    /** The screen swiped up until the view shows whole on it. */
+    private static void scrolledTo(Activity screen, View v) throws Exception {
+        View window = screen.getWindow().getDecorView();
+        Rect r = new Rect();
+        frames(screen, "whole on the screen: " + v, () -> {
+            if (shows(v) && v.getGlobalVisibleRect(r) && r.width() == v.getWidth() && r.height() == v.getHeight()) return true;
+            swipe(window, window.getWidth() / 2f, window.getHeight() * 0.8f, window.getWidth() / 2f, window.getHeight() * 0.5f);
+            return false;
+        });
     }
 
     @Test
@@ -1012,10 +1057,15 @@ public class BinderScreensTest extends Screens {
 
     /** The confirmation screen's positive button. */
     private void confirm() throws Exception {
+        confirm(AlertDialog.BUTTON_POSITIVE);
+    }
+
+    /** The confirmation screen's button of this kind (AlertDialog.BUTTON_POSITIVE, BUTTON_NEGATIVE). */
+    private void confirm(int button) throws Exception {
         ActivityController<MXAlertDialog> c = Robolectric.buildActivity(MXAlertDialog.class, StandIn.started(MXAlertDialog.class)).setup();
         screens.add(c);
         shadowOf(Looper.getMainLooper()).idle();
-        tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+        tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button));
     }
 
     private static int categoryRow(ListView list, String name) {
