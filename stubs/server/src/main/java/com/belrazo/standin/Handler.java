@@ -28,6 +28,7 @@ import com.belrazo.proto.BelrazoMessages.GroupUserStatus;
 import com.belrazo.proto.BelrazoMessages.HandleRef;
 import com.belrazo.proto.BelrazoMessages.MeetInfo;
 import com.belrazo.proto.BelrazoMessages.PageShare;
+import com.belrazo.proto.BelrazoMessages.PageType;
 import com.belrazo.proto.BelrazoMessages.RecordingState;
 import com.belrazo.proto.BelrazoMessages.RecordingStatusCode;
 import com.belrazo.proto.BelrazoMessages.RequestParamType;
@@ -1102,6 +1103,7 @@ final class Handler {
                     file = at >= 0 ? key[0] : addGroup(b, g, now, false);
                 }
                 if (file == null && fileName != null) file = newFile(b, fileName, now);
+                List<BoardPage> made = new ArrayList<>();
                 for (BoardPage p : in.getPagesList()) {
                     int at = findPage(info, p);
                     if (at >= 0) {
@@ -1114,8 +1116,9 @@ final class Handler {
                             .setTimestamp(now).setRevision(1).setIsCreated(true);
                     if (file != null) np.setPageGroup(file);
                     info.addPages(np);
+                    made.add(np.build());
                 }
-                feed(b, me, FeedType.FEED_PAGES_CREATE);
+                pagesFeed(b, me, made);
                 return ok(req, null);
             }
             case BOARD_REQUEST_UPDATE_PAGE:
@@ -1212,12 +1215,14 @@ final class Handler {
                     else addGroup(b, g, now, in.getFoldersList().contains(g));
                 }
                 // a new file comes with its first pages
+                List<BoardPage> made = new ArrayList<>();
                 for (BoardPage p : in.getPagesList()) {
                     long seq = ++b.seq;
                     info.addPages(named(p.toBuilder()).setSequence(seq).setPageId(seq).setOwnerId(me.id).setCreatedTime(now).setUpdatedTime(now)
                             .setTimestamp(now).setRevision(1).setIsCreated(true));
+                    made.add(info.getPages(info.getPagesCount() - 1));
                 }
-                if (in.getPagesCount() > 0) feed(b, me, FeedType.FEED_PAGES_CREATE);
+                if (in.getPagesCount() > 0) pagesFeed(b, me, made);
                 return ok(req, null);
             }
             case BOARD_REQUEST_UPDATE_FOLDER:
@@ -1437,6 +1442,19 @@ final class Handler {
         if (!quiet) hub.feed(b, me, type, about);
     }
 
+    /**
+     * The page-create feed of the pages new in a file, unless the request asks to suppress it. A picture's or a clip's carries
+     * the file, named as its first page (as the app names the file), of that page's file name (a clip's frame) or else its name.
+     * A whiteboard's or a note's carries its pages alone: the app takes a row whose file's name is no picture's for a file that
+     * another app opens (FeedItem.hasUnsupportedFile), and would open nothing from its row.
+     */
+    private void pagesFeed(Hub.Board b, Hub.Account me, List<BoardPage> pages) {
+        BoardPage p = pages.isEmpty() ? null : pages.get(0);
+        boolean media = p != null && (p.getPageType() == PageType.PAGE_TYPE_IMAGE || p.getPageType() == PageType.PAGE_TYPE_VIDEO);
+        String fileName = p == null || p.getFileName().isEmpty() ? null : p.getFileName().substring(p.getFileName().lastIndexOf('/') + 1);
+        if (!quiet) hub.pagesCreated(b, me, media ? FileInfo.newBuilder().setName(p.getName()).setFileName(fileName != null ? fileName : p.getName()).build() : null, pages);
+    }
+
     /** A new file (page group) of a binder, named as given. */
     /** A new page under its client's id by each name the client reads it by (uuid, client_uuid, page_uid). */
     private static BoardPage.Builder named(BoardPage.Builder p) {
@@ -1647,17 +1665,19 @@ final class Handler {
                     .setCreatedTime(now).setUpdatedTime(now).setRevision(1).build();
             if (into < 0) dest.info.addPageGroups(copy);
             else dest.info.setFolders(into, filedIn(dest.info.getFolders(into), in.getPageGroups(0), copy, now));
+            List<BoardPage> made = new ArrayList<>();
             for (BoardPage p : new ArrayList<>(src.info.getPagesList())) {
                 if (p.getIsDeleted() || !(key.equals(p.getPageGroup()) || !file.getUuid().isEmpty() && file.getUuid().equals(p.getPageGroupUuid()))) continue;
                 long seq = ++dest.seq;
                 String page = hub.newId("P");
                 dest.info.addPages(p.toBuilder().setSequence(seq).setPageId(seq).setUuid(page).setClientUuid(page).setPageUid(page)
                         .setPageGroup(copyKey).setPageGroupUuid(copyKey).setOwnerId(me.id).setCreatedTime(now).setUpdatedTime(now).setIsCreated(true));
+                made.add(dest.info.getPages(dest.info.getPagesCount() - 1));
             }
+            pagesFeed(dest, me, made); // a row for each file
             n++;
         }
         if (n == 0) return fail(req, ResponseCode.RESPONSE_ERROR_NOT_FOUND, "nothing to copy");
-        feed(dest, me, FeedType.FEED_PAGES_CREATE);
         return ok(req, null);
     }
 

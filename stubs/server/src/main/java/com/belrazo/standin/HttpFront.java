@@ -430,13 +430,17 @@ final class HttpFront {
     private BoardPage link(BoardPage p, Map<String, Hub.Resource> stored) {
         BoardPage.Builder b = p.toBuilder();
         Hub.Resource r;
-        if ((r = stored.get(baseName(p.getVector()))) != null) b.setVector(hub.base + "/p/" + r.id).setVectorId(Long.parseLong(r.id))
-                .addResources(FileInfo.newBuilder().setSequence(Long.parseLong(r.id)).setId(r.id).setName(r.name).setUrl(hub.base + "/p/" + r.id));
-        if ((r = stored.get(baseName(p.getBackground()))) != null) b.setBackground(hub.base + "/p/" + r.id).setBackgroundId(Long.parseLong(r.id));
-        if ((r = stored.get(baseName(p.getThumbnail()))) != null) b.setThumbnail(hub.base + "/t/" + r.id).setThumbnailId(Long.parseLong(r.id));
+        // each file uploaded with the page (its vector, background, thumbnail) is one of its resources, by its id as its sequence: the app finds them so
+        if ((r = stored.get(baseName(p.getVector()))) != null) b.setVector(hub.base + "/p/" + r.id).setVectorId(Long.parseLong(r.id)).addResources(resource(r));
+        if ((r = stored.get(baseName(p.getBackground()))) != null) b.setBackground(hub.base + "/p/" + r.id).setBackgroundId(Long.parseLong(r.id)).addResources(resource(r));
+        if ((r = stored.get(baseName(p.getThumbnail()))) != null) b.setThumbnail(hub.base + "/t/" + r.id).setThumbnailId(Long.parseLong(r.id)).addResources(resource(r));
         if ((r = stored.get(baseName(p.getOriginal()))) != null) b.setOriginal(hub.base + "/p/" + r.id).setOriginalId(Long.parseLong(r.id));
         for (int i = 0; i < b.getFileCount(); i++) b.setFile(i, link(b.getFile(i), stored)); // a page element's files
         return b.build();
+    }
+
+    private FileInfo resource(Hub.Resource r) {
+        return FileInfo.newBuilder().setSequence(Long.parseLong(r.id)).setId(r.id).setName(r.name).setUrl(hub.base + "/p/" + r.id).build();
     }
 
     /** A file posted as the body: /board/{id}/{name}?client_uuid=..&destfolder=.. or /board/{id}/todo/{todo}/{name}. */

@@ -688,7 +688,7 @@ final class Hub {
         if (folder != null) f.setLabel(folder);
         b.info.addFiles(f);
         b.info.addResource(f);
-        BoardInfo.Builder about = BoardInfo.newBuilder().addFiles(f);
+        List<BoardPage> pages = new ArrayList<>();
         boolean named = file != null && !file.isEmpty(), image = r.contentType.startsWith("image/");
         if (named || image) {
             BoardPage.Builder p = BoardPage.newBuilder().setSequence(++b.seq).setPageId(b.seq).setName(r.name).setOwnerId(by.id)
@@ -721,12 +721,22 @@ final class Hub {
                 for (int i = 0; folder != null && i < b.info.getFoldersCount(); i++) b.info.setFolders(i, filed(b.info.getFolders(i), folder.substring(folder.lastIndexOf(',') + 1), g));
             }
             b.info.addPages(p);
-            // the feed's record of the page, not the page: no page_uid, which the app reads as a page of the binder and hides the feed
-            about.addPages(p.clone().clearPageUid());
+            pages.add(p.build());
         }
-        feed(b, by, FeedType.FEED_PAGES_CREATE, about.build());
+        pagesCreated(b, by, f.build(), pages);
         touch(b);
         return f.build();
+    }
+
+    /**
+     * The page-create feed of pages added as a file: it carries the file, when given, whose name names the chat's row, and
+     * the feed's record of the pages, not the pages: no page_uid, which the app reads as a page of the binder and hides the feed.
+     */
+    synchronized void pagesCreated(Board b, Account by, FileInfo file, List<BoardPage> pages) {
+        BoardInfo.Builder about = BoardInfo.newBuilder();
+        if (file != null) about.addFiles(file);
+        for (BoardPage p : pages) about.addPages(p.toBuilder().clearPageUid());
+        feed(b, by, FeedType.FEED_PAGES_CREATE, about.build());
     }
 
     /** The folder with the file added to it when it has this id, else to its folder of this id, at any depth; each folder on the way newer. */

@@ -373,6 +373,119 @@ public class ConversationScreensTest extends Screens {
         return -1;
     }
 
+    /**
+     * A picture from the Gallery and a clip from the Camera, added from the chat's "+": each row named by its file, the
+     * picture drawn, the clip played from its button and from its menu's Play; on the stand-in, each a file whose page-create
+     * feed carries it; also after reopening and after a fresh log-in.
+     */
+    @Test
+    public void aPictureFromTheGalleryAndAClipFromTheCameraAddedFromTheChatsPlusShowNamedAndPlay() throws Exception {
+        Hub.Board b = twoMemberBinder("Album");
+        MXConversationActivity chat = openConversation(b);
+        addedFromPlus(chat, 3, R.id.photo, android.net.Uri.fromFile(pictureOnDevice()));
+        addedFromPlus(chat, 4, R.id.take_video, FilesScreensTest.clipOnDevice(chat, "party.mp4"));
+        until("both files' feeds on the stand-in", () -> {
+            synchronized (hub) {
+                return fedFiles(b).equals(java.util.Arrays.asList("beach.png", "party.mp4"));
+            }
+        });
+        namedDrawnAndPlays(b, chat, "beach.png", "party.mp4");
+    }
+
+    /**
+     * A picture and a clip of another binder (added from its chat's "+"), picked with the Binder of this chat's "+": each row
+     * named by its file, the picture drawn, the clip played from its button and its menu's Play; on the stand-in, each a file
+     * whose page-create feed carries it; also after reopening and after a fresh log-in.
+     */
+    @Test
+    public void aPictureAndAClipOfAnotherBinderPickedWithTheChatsPlusShowNamedAndPlay() throws Exception {
+        Hub.Board b = twoMemberBinder("Desk");
+        Hub.Board archive = hub.createBoard(hub.account(b.ownerId), BoardInfo.newBuilder().setName("Archive").build());
+        hub.pushUser(b.ownerId);
+        MXConversationActivity there = openConversation(archive);
+        addedFromPlus(there, 3, R.id.photo, android.net.Uri.fromFile(pictureOnDevice()));
+        addedFromPlus(there, 4, R.id.take_video, FilesScreensTest.clipOnDevice(there, "party.mp4"));
+        until("both files in the other binder", () -> {
+            synchronized (hub) {
+                return archive.info.getPagesCount() == 2;
+            }
+        });
+        MXConversationActivity chat = openConversation(b);
+        tap(chat.findViewById(R.id.btn_toolbar_toggle));
+        FilesScreensTest.entry(chat, 7); // Binder
+        FilesScreensTest.picked(this, "Archive", "beach.png", "party.mp4");
+        until("both files' feeds on the stand-in", () -> {
+            synchronized (hub) {
+                return fedFiles(b).equals(java.util.Arrays.asList("beach.png", "party.mp4"));
+            }
+        });
+        namedDrawnAndPlays(b, chat, "beach.png", "party.mp4");
+    }
+
+    /** A 40x30 picture in the device's storage. */
+    private static java.io.File pictureOnDevice() throws Exception {
+        java.io.File photo = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "beach.png");
+        photo.getParentFile().mkdirs();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", photo);
+        return photo;
+    }
+
+    /** The chat's "+" (opened if it is not), the add menu's app (3 Gallery, 4 Camera), its menu's item; the picker or camera hands back the file. */
+    private static void addedFromPlus(MXConversationActivity chat, long app, int item, android.net.Uri file) throws Exception {
+        android.widget.CompoundButton plus = (android.widget.CompoundButton) chat.findViewById(R.id.btn_toolbar_toggle);
+        if (!plus.isChecked()) tap(plus);
+        FilesScreensTest.entry(chat, app);
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
+        menu.dismiss(); // as a tap on its item closes it
+        FilesScreensTest.handedBack(chat, file);
+    }
+
+    /** The names of the files that the binder's page-create feeds carry, in order. */
+    private static List<String> fedFiles(Hub.Board b) {
+        List<String> names = new ArrayList<>();
+        for (com.belrazo.proto.BelrazoMessages.ObjectFeed f : b.info.getFeedsList()) {
+            if (f.getType() == com.belrazo.proto.BelrazoMessages.FeedType.FEED_PAGES_CREATE && f.getBoard().getFilesCount() > 0) names.add(f.getBoard().getFiles(0).getName());
+        }
+        return names;
+    }
+
+    /**
+     * The chat's rows of the picture and the clip, by the user (Ann), named by their files; the picture drawn in its row; the
+     * clip's play button, and its menu's Play, each opening its page: at once, in the binder reopened, and after a fresh log-in
+     * (Logout from the side menu, confirmed).
+     */
+    private void namedDrawnAndPlays(Hub.Board b, MXConversationActivity chat, String picture, String clip) throws Exception {
+        namedDrawnAndPlays(chat, picture, clip);
+        namedDrawnAndPlays(openConversation(b), picture, clip);
+        sideMenu(main, 5);
+        tap(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+        until("log-out", com.belrazo.binder.BinderApplicationDelegate::isUserStateNone);
+        StandIn.logIn(hub.account(b.ownerId).email, "s3cret");
+        namedDrawnAndPlays(openConversation(b), picture, clip);
+    }
+
+    private static void namedDrawnAndPlays(MXConversationActivity chat, String picture, String clip) throws Exception {
+        ListView list = (ListView) chat.findViewById(R.id.chat_list);
+        String pictureRow = "Ann added a file: " + picture, clipRow = "Ann added a file: " + clip;
+        until("the two rows named", () -> rowShowing(list, pictureRow) >= 0 && rowShowing(list, clipRow) >= 0);
+        list.setSelection(rowShowing(list, pictureRow));
+        frames(chat, "the picture in its row", () -> {
+            View row = list.getChildAt(rowShowing(list, pictureRow) - list.getFirstVisiblePosition());
+            return row != null && drawsPicture(row.findViewById(R.id.iv_pic_src), 40, 30);
+        });
+        list.setSelection(rowShowing(list, clipRow));
+        View[] play = new View[1];
+        frames(chat, "the clip's play button", () -> {
+            View row = list.getChildAt(rowShowing(list, clipRow) - list.getFirstVisiblePosition());
+            return row != null && shows(play[0] = row.findViewById(R.id.iv_video_play_btn));
+        });
+        tap(play[0]);
+        StandIn.started(com.belrazo.binder.pageview.PageViewActivity.class);
+        pick(chat, clipRow, R.string.Play);
+        StandIn.started(com.belrazo.binder.pageview.PageViewActivity.class);
+    }
+
     @Test
     public void aPinnedMessageShowsAsAPinRow() throws Exception {
         Hub.Board b = twoMemberBinder("Pins");

@@ -480,9 +480,7 @@ public class FilesScreensTest extends Screens {
         OpenBinderFilesTest.addApp(files.getView().findViewById(R.id.add_page_container), 3);
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.photo));
-        ShadowActivity.IntentForResult pick = shadowOf(files.getActivity()).getNextStartedActivityForResult();
-        while (pick.requestCode < 0) pick = shadowOf(files.getActivity()).getNextStartedActivityForResult(); // the picker, started for its result
-        shadowOf(files.getActivity()).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(photo)));
+        handedBack(files.getActivity(), Uri.fromFile(photo));
         until("the photo listed in the folder", () -> rows(files).equals(Arrays.asList("file beach.png")) && OpenBinderFilesTest.uploading(files) == 0);
         FilesFragment again = OpenBinderFilesTest.reopened(files, b);
         assertEquals(Arrays.asList("folder Plans", "folder Notes", "file Sketch", "file Budget"), rows(again));
@@ -526,11 +524,38 @@ public class FilesScreensTest extends Screens {
     }
 
     /**
-     * A clip of this name in the device's storage (its length and a frame known to the device's media reader, its row in
-     * the media store, a camera app that records), handed back to the add menu's app (3 Gallery, 4 Camera) through its
+     * A clip of this name in the device's storage, handed back to the add menu's app (3 Gallery, 4 Camera) through its
      * menu's item; the files list watched each frame until the clip is listed by its name, none uploading.
      */
     private static void videoAdded(FilesFragment files, long app, int item, String name) throws Exception {
+        Uri clip = clipOnDevice(files.getActivity(), name);
+        List<String> before = rows(files), done = new ArrayList<>(before);
+        done.add("file " + name);
+        OpenBinderFilesTest.option(files, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        OpenBinderFilesTest.addApp(files.getView().findViewById(R.id.add_page_container), app);
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
+        menu.dismiss(); // as a tap on its item closes it
+        handedBack(files.getActivity(), clip);
+        frames(files.getActivity(), "the clip listed", () -> {
+            assertTrue("the rows before and one for the clip at most: " + rows(files), rows(files).size() <= done.size());
+            return rows(files).equals(done) && OpenBinderFilesTest.uploading(files) == 0;
+        });
+    }
+
+    /** The picker or camera that the screen started for its result hands back this file. */
+    static void handedBack(Activity a, Uri file) {
+        ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
+        while (pick.requestCode < 0) pick = shadowOf(a).getNextStartedActivityForResult(); // the picker or camera, started for its result
+        shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(file));
+    }
+
+    /**
+     * A clip of this name in the device's storage (its length and a frame known to the device's media reader, its row in
+     * the media store, a camera app that records): its address in the media store.
+     */
+    static Uri clipOnDevice(Activity a, String name) throws Exception {
         File clip = new File(Environment.getExternalStorageDirectory(), name);
         clip.getParentFile().mkdirs();
         Files.write(clip.toPath(), new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'});
@@ -549,25 +574,11 @@ public class FilesScreensTest extends Screens {
             public int update(Uri u, ContentValues v, String where, String[] args) { return 0; }
         });
         ComponentName camera = new ComponentName("org.example.camera", "org.example.camera.Record");
-        shadowOf(files.getActivity().getPackageManager()).addActivityIfNotPresent(camera);
+        shadowOf(a.getPackageManager()).addActivityIfNotPresent(camera);
         IntentFilter records = new IntentFilter(MediaStore.ACTION_VIDEO_CAPTURE);
         records.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(files.getActivity().getPackageManager()).addIntentFilterForActivity(camera, records);
-        List<String> before = rows(files), done = new ArrayList<>(before);
-        done.add("file " + name);
-        OpenBinderFilesTest.option(files, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-        OpenBinderFilesTest.addApp(files.getView().findViewById(R.id.add_page_container), app);
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
-        menu.dismiss(); // as a tap on its item closes it
-        ShadowActivity.IntentForResult pick = shadowOf(files.getActivity()).getNextStartedActivityForResult();
-        while (pick.requestCode < 0) pick = shadowOf(files.getActivity()).getNextStartedActivityForResult(); // the picker or camera, started for its result
-        shadowOf(files.getActivity()).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/video/media/" + name)));
-        frames(files.getActivity(), "the clip listed", () -> {
-            assertTrue("the rows before and one for the clip at most: " + rows(files), rows(files).size() <= done.size());
-            return rows(files).equals(done) && OpenBinderFilesTest.uploading(files) == 0;
-        });
+        shadowOf(a.getPackageManager()).addIntentFilterForActivity(camera, records);
+        return Uri.parse("content://media/external/video/media/" + name);
     }
 
     /** The app's connection, whose binder pushes reach the app 0.7 s late. */
@@ -662,33 +673,46 @@ public class FilesScreensTest extends Screens {
         FilesFragment files = OpenBinderFilesTest.filesScreen(b);
         OpenBinderFilesTest.option(files, 0);
         entry(files.getActivity(), 7); // Binder
-        // the binder picker: the row Archive, then its file Budget, then Done
-        MXStackActivity picker = openScreen(MXStackActivity.class, StandIn.started(MXStackActivity.class));
-        ListView binders = (ListView) picker.findViewById(android.R.id.list);
-        View[] row = new View[1];
-        frames(picker, "the binder Archive", () -> {
-            for (int i = 0; i < binders.getChildCount(); i++) {
-                Object item = binders.getItemAtPosition(binders.getFirstVisiblePosition() + i);
-                if (item instanceof BoardState && "Archive".equals(((BoardState) item).getTitle()) && shows(binders.getChildAt(i))) row[0] = binders.getChildAt(i);
-            }
-            return row[0] != null;
-        });
-        tapRow(binders, binders.getPositionForView(row[0]));
-        frames(picker, "the binder's files", () -> shown(picker.getWindow().getDecorView(), R.id.recyclerView) != null);
-        tap(scrolledTo(shown(picker.getWindow().getDecorView(), R.id.recyclerView), () -> fileRow(picker, "Budget")));
-        tap(picker.findViewById(R.id.btn_right_text));
+        picked(this, "Archive", "Budget");
         until("listed in this binder", () -> fileRows(files).equals(Arrays.asList("file Budget")) && OpenBinderFilesTest.uploading(files) == 0);
         assertEquals(Arrays.asList("file Budget"), fileRows(OpenBinderFilesTest.reopened(files, b)));
         assertEquals(2, other.info.getPageGroupsCount());
     }
 
-    /** The row of this file in the files list that shows on the screen, if it shows. */
+    /** In the binder picker that the add menu's Binder opened: the row of this binder, then these files of it, then Done. */
+    static void picked(Screens test, String binder, String... files) throws Exception {
+        MXStackActivity picker = test.openScreen(MXStackActivity.class, StandIn.started(MXStackActivity.class));
+        ListView binders = (ListView) picker.findViewById(android.R.id.list);
+        View[] row = new View[1];
+        frames(picker, "the binder " + binder, () -> {
+            for (int i = 0; i < binders.getChildCount(); i++) {
+                Object item = binders.getItemAtPosition(binders.getFirstVisiblePosition() + i);
+                if (item instanceof BoardState && binder.equals(((BoardState) item).getTitle()) && shows(binders.getChildAt(i))) row[0] = binders.getChildAt(i);
+            }
+            return row[0] != null;
+        });
+        tapRow(binders, binders.getPositionForView(row[0]));
+        List<String> all = Arrays.asList(files);
+        frames(picker, "the binder's files", () -> {
+            RecyclerView list = (RecyclerView) shown(picker.getWindow().getDecorView(), R.id.recyclerView);
+            List<String> listed = new ArrayList<>();
+            for (int i = 0; list != null && i < list.getAdapter().getItemCount(); i++) listed.add(((FileListAdapter) list.getAdapter()).getItemAt(i).getTitle(true));
+            return listed.containsAll(all);
+        });
+        for (String name : files) tap(scrolledTo(shown(picker.getWindow().getDecorView(), R.id.recyclerView), () -> fileRow(picker, name)));
+        tap(picker.findViewById(R.id.btn_right_text));
+    }
+
+    /**
+     * The row of this file in the files list that shows on the screen, if it shows, at least in part: a picture's row, its
+     * picture loaded, is taller than the list (the row's icon and thumbnail have no size).
+     */
     private static View fileRow(Activity a, String name) {
         RecyclerView list = (RecyclerView) shown(a.getWindow().getDecorView(), R.id.recyclerView);
         for (int i = 0; list != null && i < list.getChildCount(); i++) {
             RecyclerView.ViewHolder h = list.getChildViewHolder(list.getChildAt(i));
             ListItem item = ((FileListAdapter) list.getAdapter()).getItemAt(h.getAdapterPosition());
-            if (!item.isHeader() && !item.isSection() && name.equals(item.getTitle(true)) && shows(h.itemView)) return h.itemView;
+            if (!item.isHeader() && !item.isSection() && name.equals(item.getTitle(true)) && Screens.shows(h.itemView) && h.itemView.getGlobalVisibleRect(new Rect())) return h.itemView;
         }
         return null;
     }
