@@ -275,9 +275,6 @@ public class BinderCache extends BinderSession {
         if (listener != null) {
             this.listener = new ListenerWrapper(listener);
         }
-        if (fakeBoard != null) {
-            super.setBoardId(fakeBoard.getBoardUid());
-        }
         // Registered with the user session here and removed again in cleanup.
         this.client.getUserSession().getUserInfoFor(this);
         // loaded gates both matchesPageGroup and the page-group pass in reload.
@@ -293,6 +290,11 @@ public class BinderCache extends BinderSession {
         cache.clear();
         attachmentsByName.clear();
         annotationsByUuid.clear();
+        // Subscribing comes after loaded and the maps are set: its answer reloads the board on the
+        // reactor thread (onQueueCleared), and may come before this method returns.
+        if (fakeBoard != null) {
+            super.setBoardId(fakeBoard.getBoardUid());
+        }
         // Loading runs later on the Reactor, so the cleared maps stay empty until the task
         // executes.
         ForcedReloadTask taskx = new ForcedReloadTask(this, "initBoardContentsWithNotifyView", loadFeeds);

@@ -897,6 +897,27 @@ public class FilesScreensTest extends Screens {
         assertEquals(Arrays.asList("folder 2027", "file Pair"), rows(again));
     }
 
+    /** A file moved into a folder, a clip added, two files grouped in a folder: the binder reopened ten times lists its folders and the stand-in's files at its top, no row beside them. */
+    @Test
+    public void aBinderWithFilesMovedGroupedAndAClipAddedListsOnlyItsFilesReopenedTenTimes() throws Exception {
+        Hub.Board b = loggedInWithBinder("ten@files.example", "Tenfold");
+        storedWithAgenda(b);
+        FilesFragment files = OpenBinderFilesTest.filesScreen(b);
+        until("listed", () -> rows(files).size() == 4);
+        OpenBinderFilesTest.moveTo(files, "Budget", "Notes");
+        until("moved", () -> !rows(files).contains("file Budget") && onStandIn(b, "Notes").equals(Arrays.asList("Budget")));
+        videoAdded(files, 3, R.id.video, "beach.mp4");
+        OpenBinderFilesTest.click((RecyclerView) files.getView().findViewById(R.id.recyclerView), "Plans", 0);
+        grouped(files, "Pair", "Minutes", "Agenda");
+        until("grouped in the folder", () -> fileRows(files).equals(Arrays.asList("file Pair")) && pagesOf(b, "Pair") == 2);
+        assertEquals(Arrays.asList("Sketch", "beach.mp4"), onStandIn(b));
+        FilesFragment again = files;
+        for (int i = 1; i <= 10; i++) {
+            again = OpenBinderFilesTest.reopened(again, b);
+            assertEquals("reopening " + i, Arrays.asList("folder Plans", "folder Notes", "file Sketch", "file beach.mp4"), rows(again));
+        }
+    }
+
     /** Select Files, two files ticked, Share: its options offer the public link, whose More hands the stand-in's link on to the apps that share text. */
     @Test
     public void twoFilesTickedAndSharedOfferTheirPublicLink() throws Exception {
