@@ -579,12 +579,16 @@ public class PageViewScreensTest extends Screens {
 
     /** An app that takes pictures (ACTION_SEND of image/*), known to the package manager. */
     private static android.content.ComponentName photosApp(android.app.Activity a) throws Exception {
-        android.content.ComponentName app = new android.content.ComponentName("org.example.photos", "org.example.photos.Edit");
+        return appTaking(a, new android.content.ComponentName("org.example.photos", "org.example.photos.Edit"), "image/*");
+    }
+
+    /** The app, known to the package manager as one that takes what ACTION_SEND sends of this type. */
+    private static android.content.ComponentName appTaking(android.app.Activity a, android.content.ComponentName app, String type) throws Exception {
         shadowOf(a.getPackageManager()).addActivityIfNotPresent(app);
-        android.content.IntentFilter pictures = new android.content.IntentFilter(Intent.ACTION_SEND);
-        pictures.addCategory(Intent.CATEGORY_DEFAULT);
-        pictures.addDataType("image/*");
-        shadowOf(a.getPackageManager()).addIntentFilterForActivity(app, pictures);
+        android.content.IntentFilter filter = new android.content.IntentFilter(Intent.ACTION_SEND);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType(type);
+        shadowOf(a.getPackageManager()).addIntentFilterForActivity(app, filter);
         return app;
     }
 
@@ -609,12 +613,7 @@ public class PageViewScreensTest extends Screens {
         assertEquals(a.getString(R.string.Public_Link), options.getItemAtPosition(0));
         tapRow(options, 0);
         ListView link = ShadowAlertDialog.getLatestAlertDialog().getListView();
-        android.content.ComponentName app = new android.content.ComponentName("org.example.notes", "org.example.notes.Share");
-        shadowOf(a.getPackageManager()).addActivityIfNotPresent(app);
-        android.content.IntentFilter text = new android.content.IntentFilter(Intent.ACTION_SEND);
-        text.addCategory(Intent.CATEGORY_DEFAULT);
-        text.addDataType("text/plain");
-        shadowOf(a.getPackageManager()).addIntentFilterForActivity(app, text);
+        android.content.ComponentName app = appTaking(a, new android.content.ComponentName("org.example.notes", "org.example.notes.Share"), "text/plain");
         tapRow(link, link.getCount() - 1); // More
         Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertTrue(a.getPackageManager().queryIntentActivities(sent, 0).stream().anyMatch(r -> app.getClassName().equals(r.activityInfo.name)));

@@ -239,6 +239,7 @@ public class TodoContactScreensTest extends Screens {
         TextView last = (TextView) todos.findViewById(R.id.tv_create_date);
         frames(todos, "3 activities in the details", () -> count.isShown() && count.getText().toString().equals(three)
                 && last.getText().toString().equals(AndroidUtils.formatRelativeDate(todos, b.info.getFeeds(2).getTimestamp())));
+        lastActivity(todos, "Paint it green");
         List<String> listed = Arrays.asList("Ann created this to-do " + times.get(0), "Ann Bring nails " + times.get(1), "Ann Paint it green " + times.get(2));
         ListView list = (ListView) comments.findViewById(android.R.id.list);
         until("the three activities listed", () -> activities(list).equals(listed));
@@ -248,32 +249,20 @@ public class TodoContactScreensTest extends Screens {
         Activity again = reopened(todos, b, "Fix the fence");
         TextView count2 = (TextView) again.findViewById(R.id.tv_activities_number);
         frames(again, "3 activities in the reopened details", () -> count2.isShown() && count2.getText().toString().equals(three));
+        lastActivity(again, "Paint it green");
         ListView list2 = (ListView) comments(again).findViewById(android.R.id.list);
         until("the three listed after reopening", () -> activities(list2).equals(listed));
-    }
-
-    @Test
-    public void theDetailsShowTheLastOfTwoCommentsAsTheLastActivityAtOnceAfterReopeningAndAFreshLogIn() throws Exception {
-        Hub.Board b = loggedInWithBinder("lastword@example.com", "Gate");
-        Activity todos = toDoDetails(b, "Oil the gate");
-        Activity comments = comments(todos);
-        for (String text : new String[] {"Buy oil", "Use the red can"}) {
-            ((EditText) comments.findViewById(R.id.edt_send_comment)).setText(text);
-            tap(comments.findViewById(R.id.btn_send));
-        }
-        until("both on the binder", () -> b.info.getTodos(0).getCommentsCount() == 2 && b.info.getTodos(0).getComments(1).getText().equals("Use the red can"));
-        TextView last = (TextView) todos.findViewById(R.id.tv_activity_description);
-        frames(todos, "the second comment in the details", () -> shows(last) && last.getText().toString().equals("Use the red can"));
-        Activity again = reopened(todos, b, "Oil the gate");
-        TextView last2 = (TextView) again.findViewById(R.id.tv_activity_description);
-        frames(again, "the second comment in the reopened details", () -> shows(last2) && last2.getText().toString().equals("Use the red can"));
 
         BinderApplicationDelegate.getInstance().logout();
         until("log-out", BinderApplicationDelegate::isUserStateNone);
-        StandIn.logIn("lastword@example.com", "s3cret");
-        Activity fresh = reopened(again, b, "Oil the gate");
-        TextView last3 = (TextView) fresh.findViewById(R.id.tv_activity_description);
-        frames(fresh, "the second comment in the details after a fresh log-in", () -> shows(last3) && last3.getText().toString().equals("Use the red can"));
+        StandIn.logIn("commenter@example.com", "s3cret");
+        lastActivity(reopened(again, b, "Fix the fence"), "Paint it green");
+    }
+
+    /** The details' last activity reads this text. */
+    private static void lastActivity(Activity details, String text) throws Exception {
+        TextView shown = (TextView) details.findViewById(R.id.tv_activity_description);
+        frames(details, "the last activity: " + text, () -> shows(shown) && shown.getText().toString().equals(text));
     }
 
     /** Each activity row that shows: its text and the time it reads. */
