@@ -384,11 +384,6 @@ public class ConversationScreensTest extends Screens {
         MXConversationActivity chat = openConversation(b);
         addedFromPlus(chat, 3, R.id.photo, android.net.Uri.fromFile(pictureOnDevice()));
         addedFromPlus(chat, 4, R.id.take_video, FilesScreensTest.clipOnDevice(chat, "party.mp4"));
-        until("both files' feeds on the stand-in", () -> {
-            synchronized (hub) {
-                return fedFiles(b).equals(java.util.Arrays.asList("beach.png", "party.mp4"));
-            }
-        });
         namedDrawnAndPlays(b, chat, "beach.png", "party.mp4");
     }
 
@@ -414,11 +409,6 @@ public class ConversationScreensTest extends Screens {
         tap(chat.findViewById(R.id.btn_toolbar_toggle));
         FilesScreensTest.entry(chat, 7); // Binder
         FilesScreensTest.picked(this, "Archive", "beach.png", "party.mp4");
-        until("both files' feeds on the stand-in", () -> {
-            synchronized (hub) {
-                return fedFiles(b).equals(java.util.Arrays.asList("beach.png", "party.mp4"));
-            }
-        });
         namedDrawnAndPlays(b, chat, "beach.png", "party.mp4");
     }
 
@@ -451,17 +441,20 @@ public class ConversationScreensTest extends Screens {
     }
 
     /**
-     * The chat's rows of the picture and the clip, by the user (Ann), named by their files; the picture drawn in its row; the
+     * The binder's page-create feeds on the stand-in carrying the picture's and the clip's files, in that order; the chat's
+     * rows of the picture and the clip, by the user (Ann), named by their files; the picture drawn in its row; the
      * clip's play button, and its menu's Play, each opening its page: at once, in the binder reopened, and after a fresh log-in
      * (Logout from the side menu, confirmed).
      */
     private void namedDrawnAndPlays(Hub.Board b, MXConversationActivity chat, String picture, String clip) throws Exception {
+        until("both files' feeds on the stand-in", () -> {
+            synchronized (hub) {
+                return fedFiles(b).equals(java.util.Arrays.asList(picture, clip));
+            }
+        });
         namedDrawnAndPlays(chat, picture, clip);
         namedDrawnAndPlays(openConversation(b), picture, clip);
-        sideMenu(main, 5);
-        tap(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
-        until("log-out", com.belrazo.binder.BinderApplicationDelegate::isUserStateNone);
-        StandIn.logIn(hub.account(b.ownerId).email, "s3cret");
+        loggedOutAndInAgain(b);
         namedDrawnAndPlays(openConversation(b), picture, clip);
     }
 
@@ -744,10 +737,7 @@ public class ConversationScreensTest extends Screens {
         inputClosed(chat);
 
         inputClosed(openConversation(b));
-        sideMenu(main, 5);
-        tap(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
-        until("log-out", com.belrazo.binder.BinderApplicationDelegate::isUserStateNone);
-        StandIn.logIn(hub.account(b.ownerId).email, "s3cret");
+        loggedOutAndInAgain(b);
         assertTrue("the other binder's chat is open", openConversation(loud).findViewById(R.id.et_input).isEnabled());
         MXConversationActivity again = openConversation(b);
         tap(again.findViewById(R.id.btn_toolbar_toggle));
@@ -758,6 +748,14 @@ public class ConversationScreensTest extends Screens {
         assertTrue("chat on for everyone", reopened.isChecked());
         post(again, "we may talk again");
         assertEquals("we may talk again", b.info.getComments(0).getText());
+    }
+
+    /** Logout from the side menu, confirmed; then the binder's owner logs in again. */
+    private void loggedOutAndInAgain(Hub.Board b) throws Exception {
+        sideMenu(main, 5);
+        tap(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+        until("log-out", com.belrazo.binder.BinderApplicationDelegate::isUserStateNone);
+        StandIn.logIn(hub.account(b.ownerId).email, "s3cret");
     }
 
     /** The paused chat's input, once its binder has loaded: closed, and saying so. */
