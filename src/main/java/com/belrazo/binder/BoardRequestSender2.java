@@ -950,44 +950,6 @@ public class BoardRequestSender2 extends BoardRequestSender {
     }
 
     /**
-     * Asks the server for owner access to the board, with the reply going to the callback.
-     */
-    public int requestOwnerAccess(BoardInfo board, ResponseCallback callback, Object context_data) {
-        return sendAccessRequest(BelrazoMessages.RequestType.BOARD_REQUEST_OWNER_ACCESS, board, callback,
-                context_data);
-    }
-
-    /**
-     * Asks the server for member access to the board, with the reply going to the callback.
-     */
-    public int requestMemberAccess(BoardInfo board, ResponseCallback callback, Object context_data) {
-        return sendAccessRequest(BelrazoMessages.RequestType.BOARD_REQUEST_MEMBER_ACCESS, board, callback,
-                context_data);
-    }
-
-    private int sendAccessRequest(BelrazoMessages.RequestType type, BoardInfo board, ResponseCallback callback,
-            Object context_data) {
-        int action_id;
-        UserState user_state = this.session.getUserState();
-        if (user_state != UserState.USER_STATE_ONLINE) {
-            log.error("user state=" + user_state);
-            action_id = 10103;
-        } else {
-            BelrazoMessages.RequestObject.Builder bb = BelrazoMessages.RequestObject.newBuilder();
-            bb.setBoard(board);
-            action_id = this.session.getWebsocketClient().send(
-                    type,
-                    bb.build(),
-                    null,
-                    null,
-                    null,
-                    callback,
-                    context_data);
-        }
-        return action_id;
-    }
-
-    /**
      * Sends an agent request that lists a folder; the agent request travels in the FolderInfo.
      */
     public int sendRequest(BelrazoMessages.AgentRequest agentRequest, ResponseCallback callback, Object context_data) {

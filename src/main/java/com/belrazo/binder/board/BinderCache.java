@@ -6094,8 +6094,8 @@ public class BinderCache extends BinderSession {
 
     
     /**
-     * Owners request owner access with the "BOARD" tag. Every other level goes through member
-     * access with "BOARDMEMBER".
+     * Owners delete the board with the "BOARD" tag. Every other level leaves it with
+     * "BOARDMEMBER".
      */
     @Override
     public int getTotal() {
@@ -6106,10 +6106,10 @@ public class BinderCache extends BinderSession {
             boardInfoBuilder.setId(this.boardId);
             LOG.debug("getBoardAccessType()=" + this.getSortOrder().name());
             if (this.getSortOrder() == BinderTypes.AccessLevel.BOARD_OWNER) {
-                res = this.client.getFeedManager().requestOwnerAccess(
+                res = this.client.getFeedManager().deleteBoard(
                         boardInfoBuilder.build(), this, "BOARD");
             } else {
-                res = this.client.getFeedManager().requestMemberAccess(
+                res = this.client.getFeedManager().leaveBoard(
                         boardInfoBuilder.build(), this, "BOARDMEMBER");
             }
         }

@@ -858,6 +858,78 @@ public class BinderScreensTest extends Screens {
         return false;
     }
 
+    /**
+     * Delete and Leave from the settings that the binder's own screen opens: Cancel keeps the binder, two binders deleted,
+     * two of another's left, on the stand-in and off the timeline, reopened and after a fresh log-in.
+     */
+    @Test
+    public void ownScreensSettingsDeleteAndLeaveBinders() throws Exception {
+        Hub.Account me = logIn();
+        Hub.Board plans = binderOf(me, "Plans"), trips = binderOf(me, "Trips");
+        binderOf(me, "Notes");
+        Hub.Account bo = other("Bo");
+        Hub.Board club = binderOf(bo, "Club"), team = binderOf(bo, "Team");
+        for (Hub.Board b : List.of(club, team)) hub.addMember(b, me, BoardAccessType.BOARD_READ_WRITE, BoardUserStatus.BOARD_MEMBER);
+        hub.pushUser(me.id);
+        MainActivity main = main();
+
+        fromItsOwnScreen(main, "Plans", R.string.delete_binder, AlertDialog.BUTTON_NEGATIVE);
+        fromItsOwnScreen(main, "Trips", R.string.delete_binder, AlertDialog.BUTTON_POSITIVE);
+        until("Trips deleted", () -> hub.board(trips.id) == null);
+        assertNotNull(hub.board(plans.id));
+        fromItsOwnScreen(main, "Plans", R.string.delete_binder, AlertDialog.BUTTON_POSITIVE);
+        fromItsOwnScreen(main, "Club", R.string.Leave, AlertDialog.BUTTON_POSITIVE);
+        fromItsOwnScreen(main, "Team", R.string.Leave, AlertDialog.BUTTON_POSITIVE);
+        until("Plans deleted, me off Club and Team", () -> hub.board(plans.id) == null && hub.access(club, me.id) == null && hub.access(team, me.id) == null);
+        assertTrue(hub.board(club.id) != null && hub.board(team.id) != null && hub.access(club, bo.id) != null);
+
+        List<String> gone = List.of("Plans", "Trips", "Club", "Team");
+        mainScreen.pause().stop().destroy();
+        screens.remove(mainScreen);
+        ListView reopened = timeline(main());
+        until("Notes alone on the reopened timeline", () -> shownRow(reopened, "Notes") >= 0 && gone.stream().allMatch(n -> shownRow(reopened, n) == -1));
+        sideMenu(mainScreen.get(), 5);
+        tap(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+        until("log-out", com.belrazo.binder.BinderApplicationDelegate::isUserStateNone);
+        StandIn.logIn(me.email, "secret-1");
+        mainScreen.pause().stop().destroy();
+        screens.remove(mainScreen);
+        ListView fresh = timeline(main());
+        until("Notes alone on the timeline after a fresh log-in", () -> shownRow(fresh, "Notes") >= 0 && gone.stream().allMatch(n -> shownRow(fresh, n) == -1));
+    }
+
+    /**
+     * The binder opened from its timeline row, the settings that its screen's binder menu button opens, their row of this
+     * title (Delete, Leave) touched where it shows, and the dialog's button of this kind tapped; the screens then closed.
+     */
+    private void fromItsOwnScreen(MainActivity main, String binder, int title, int button) throws Exception {
+        ListView list = timeline(main);
+        tapRow(list, row(list, binder));
+        ActivityController<MXConversationActivity> chat = Robolectric.buildActivity(MXConversationActivity.class, StandIn.started(MXConversationActivity.class)).setup();
+        screens.add(chat);
+        View more = chat.get().findViewById(R.id.btn_binder_more);
+        // the screen follows its binder half a second after it opens (AbsConversationFragment.initBoardViewModel)
+        frames(chat.get(), "the binder loaded", () -> shows(more) && ConversationScreensTest.conversation(chat.get()).getBoardModel() != null
+                && ConversationScreensTest.conversation(chat.get()).getBoardModel().getBoardState() != null);
+        tap(more);
+        ActivityController<MXStackActivity> settings = Robolectric.buildActivity(MXStackActivity.class, StandIn.started(MXStackActivity.class)).setup();
+        screens.add(settings);
+        UITableView table = (UITableView) settings.get().findViewById(R.id.tableView);
+        until("the Delete or Leave row", () -> table.getAdapter() != null && rowOrNull(table, 8) != null);
+        assertEquals(title, row(table, 8).getTitleResId());
+        click(table, 8);
+        confirm(button);
+        Activity asked = ShadowDialog.getLatestDialog().getOwnerActivity();
+        until("the dialog answered", asked::isFinishing);
+        // the binder's screen closes on Delete or Leave, and stays on Cancel
+        assertEquals(button == AlertDialog.BUTTON_POSITIVE, chat.get().isFinishing());
+        for (ActivityController<?> c : List.of(settings, chat)) {
+            c.pause().stop().destroy();
+            screens.remove(c);
+        }
+        until(binder + " on the timeline as answered", () -> (shownRow(list, binder) == -1) == (button == AlertDialog.BUTTON_POSITIVE));
+    }
+
     // ---------------------------------------------------------------- helpers
 
     private Hub.Account logIn() throws Exception {
