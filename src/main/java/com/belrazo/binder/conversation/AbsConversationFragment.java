@@ -1206,13 +1206,16 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
                                     copy ? R.string.Forwarded_successfully : R.string.Move_successfully);
                         }
                     } else if (boardViewModel != null && binder != null && TextUtils.equals(binder.getId(), bundle.getString("sourceBoardId"))) {
-                        // a message's Copy to (ConversationFragment.copyToBinder): its text goes to the picked binder
+                        // a message's Copy to (ConversationFragment.copyToBinder): its text goes to the picked binder;
+                        // a file's, its file, copied as the Files tab copies
                         com.belrazo.binder.board.FeedItem feed = boardViewModel.getNodeById(bundle.getLong("feed_sequence"));
                         if (feed != null && feed.getComment() != null) {
                             // the picked binder is loaded first: a request waits in the queue of a loaded binder
                             BinderSession target = BinderApplicationDelegate.getSession().newBinderSession();
                             target.sendRequest(new ForwardTextCallback(target, feed.getComment().getText()), targetBoard);
                             UiUtils.showToast(getActivity(), R.string.Forwarded_successfully);
+                        } else if (feed != null && boardViewModel.findRecordByHandle(feed.getPage()) != null) {
+                            boardViewModel.addRecords(java.util.Arrays.asList(boardViewModel.findRecordByHandle(feed.getPage())), null, targetBoard);
                         }
                     }
                 }

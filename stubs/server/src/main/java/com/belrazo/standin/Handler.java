@@ -1449,10 +1449,15 @@ final class Handler {
      * another app opens (FeedItem.hasUnsupportedFile), and would open nothing from its row.
      */
     private void pagesFeed(Hub.Board b, Hub.Account me, List<BoardPage> pages) {
+        pagesFeed(b, me, pages, null);
+    }
+
+    /** The page-create feed as above; another's than a picture's or a clip's carries the uploaded file given (a copy's: as its upload's feed did), if one is. */
+    private void pagesFeed(Hub.Board b, Hub.Account me, List<BoardPage> pages, FileInfo uploaded) {
         BoardPage p = pages.isEmpty() ? null : pages.get(0);
         boolean media = p != null && (p.getPageType() == PageType.PAGE_TYPE_IMAGE || p.getPageType() == PageType.PAGE_TYPE_VIDEO);
         String fileName = p == null || p.getFileName().isEmpty() ? null : p.getFileName().substring(p.getFileName().lastIndexOf('/') + 1);
-        if (!quiet) hub.pagesCreated(b, me, media ? FileInfo.newBuilder().setName(p.getName()).setFileName(fileName != null ? fileName : p.getName()).build() : null, pages);
+        if (!quiet) hub.pagesCreated(b, me, media ? FileInfo.newBuilder().setName(p.getName()).setFileName(fileName != null ? fileName : p.getName()).build() : uploaded, pages);
     }
 
     /** A new file (page group) of a binder, named as given. */
@@ -1674,7 +1679,11 @@ final class Handler {
                         .setPageGroup(copyKey).setPageGroupUuid(copyKey).setOwnerId(me.id).setCreatedTime(now).setUpdatedTime(now).setIsCreated(true));
                 made.add(dest.info.getPages(dest.info.getPagesCount() - 1));
             }
-            pagesFeed(dest, me, made); // a row for each file
+            // the source's uploaded file of the file's name (a PDF's), which names its row; of no sequence, as the app takes one
+            // of a sequence from the binder's own files (FeedItem.getCurrentResource), of which the copy is none
+            FileInfo uploaded = null;
+            for (FileInfo u : src.info.getFilesList()) if (u.getName().equals(file.getName())) uploaded = u.toBuilder().clearSequence().build();
+            pagesFeed(dest, me, made, uploaded); // a row for each file
             n++;
         }
         if (n == 0) return fail(req, ResponseCode.RESPONSE_ERROR_NOT_FOUND, "nothing to copy");

@@ -559,6 +559,59 @@ public class ConversationScreensTest extends Screens {
         shown(openConversation(archive), "the hall is booked for May");
     }
 
+    /**
+     * A picture and a PDF copied from their chat rows (More, Copy to, the binder's row in the picker) to another binder: the
+     * copied message; on the stand-in, both files of that binder; its Files tab lists them and its chat names them, the picture
+     * drawn: at once, in the binder reopened, and after a fresh log-in.
+     */
+    @Test
+    public void aPictureAndAPdfCopiedFromTheirChatRowsAreListedAndNamedInThePickedBinder() throws Exception {
+        Hub.Board b = twoMemberBinder("Drafts");
+        Hub.Account me = hub.account(b.ownerId);
+        Hub.Board archive = hub.createBoard(me, BoardInfo.newBuilder().setName("Archive").build());
+        hub.feed(archive, me, com.belrazo.proto.BelrazoMessages.FeedType.FEED_BOARD_CREATE);
+        hub.pushUser(me.id);
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+        hub.addFile(b, other, hub.store(other.id, b.id, "red.png", "image/png", png.toByteArray()), null, null, hub.newId("F"));
+        hub.addFile(b, me, hub.store(me.id, b.id, "notes.pdf", "application/pdf", "%PDF-1.4\n%%EOF\n".getBytes("UTF-8")), null, null, hub.newId("F"));
+        MXConversationActivity chat = openConversation(b);
+        ListView list = (ListView) chat.findViewById(R.id.chat_list);
+        for (String row : new String[] {"Jon Jay added a file: red.png", "Ann added a file: notes.pdf"}) {
+            until(row, () -> rowShowing(list, row) >= 0);
+            ShadowToast.reset();
+            pick(chat, row, R.string.Copy_to);
+            MXStackActivity picker = openScreen(MXStackActivity.class, StandIn.started(MXStackActivity.class));
+            ListView binders = (ListView) picker.findViewById(android.R.id.list);
+            View[] at = {null};
+            until("Archive in the picker", () -> (at[0] = binderRow(binders, "Archive")) != null);
+            tapRow(binders, binders.getPositionForView(at[0]));
+            until("the picker closed", picker::isFinishing);
+            until("the copied message", () -> ShadowToast.showedToast(chat.getString(R.string.Copied_Successfully)));
+        }
+        until("both files in Archive on the stand-in", () -> FilesScreensTest.onStandIn(archive).equals(java.util.Arrays.asList("notes.pdf", "red.png")));
+        copied(openConversation(archive));
+        copied(openConversation(archive));
+        loggedOutAndInAgain(archive);
+        copied(openConversation(archive));
+    }
+
+    /** The binder's chat names the copied picture and PDF, the picture drawn; its Files tab lists them. */
+    private static void copied(MXConversationActivity chat) throws Exception {
+        ListView list = (ListView) chat.findViewById(R.id.chat_list);
+        until("the two rows named", () -> rowShowing(list, "Ann added a file: red.png") >= 0 && rowShowing(list, "Ann added a file: notes.pdf") >= 0);
+        list.setSelection(rowShowing(list, "Ann added a file: red.png"));
+        frames(chat, "the picture in its row", () -> {
+            View row = list.getChildAt(rowShowing(list, "Ann added a file: red.png") - list.getFirstVisiblePosition());
+            return row != null && drawsPicture(row.findViewById(R.id.iv_pic_src), 40, 30);
+        });
+        tap(chat.findViewById(R.id.btn_files));
+        frames(chat, "the two files listed in the Files tab", () -> {
+            View files = FilesScreensTest.shown(chat.getWindow().getDecorView(), R.id.recyclerView);
+            return files != null && OpenBinderFilesTest.rows((android.support.v7.widget.RecyclerView) files).containsAll(java.util.Arrays.asList("file red.png", "file notes.pdf"));
+        });
+    }
+
     /** The picker's shown row of the binder of this name, or null. */
     private static View binderRow(ListView list, String name) {
         for (int i = 0; i < list.getChildCount(); i++) {
