@@ -1131,6 +1131,8 @@ final class Handler {
                     BoardPage.Builder e = info.getPages(at).toBuilder();
                     if (req.type() == RequestType.BOARD_REQUEST_UPDATE_PAGE) {
                         e.mergeFrom(scalars(p)).setRevision(e.getRevision() + 1);
+                        // a page given another file by uuid leaves the file its old key named
+                        if (p.hasPageGroupUuid() && !p.hasPageGroup()) e.clearPageGroup();
                     } else if (req.type() == RequestType.BOARD_REQUEST_SET_EDITOR) {
                         e.setEditorChanged(me.id);
                     } else {

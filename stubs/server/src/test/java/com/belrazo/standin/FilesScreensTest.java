@@ -213,17 +213,22 @@ public class FilesScreensTest extends Screens {
 
     /** A picture, a PDF and a text file in the device's storage, imported from the Files tab's Add file (the add menu's local files). */
     private void imported(FilesFragment files) throws Exception {
+        imported(files, "photo.png", "report.pdf", "agenda.txt");
+    }
+
+    /** These files in the device's storage (a .png a picture), imported so. */
+    private void imported(FilesFragment files, String... names) throws Exception {
         OpenBinderFilesTest.option(files, 0);
         shadowOf(Looper.getMainLooper()).idle();
         OpenBinderFilesTest.addApp(files.getView().findViewById(R.id.add_page_container), 2);
-        ticked("photo.png", "report.pdf", "agenda.txt");
+        ticked(names);
     }
 
     /** The files in the device's storage, ticked in the file browser that the add menu's Local opened, then Import. */
     private void ticked(String... names) throws Exception {
         File dir = Environment.getExternalStorageDirectory();
         dir.mkdirs();
-        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", new File(dir, "photo.png"));
+        for (String name : names) if (name.endsWith(".png")) javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", new File(dir, name));
         Files.write(new File(dir, "report.pdf").toPath(), "%PDF-1.4\n%%EOF\n".getBytes("UTF-8"));
         Files.write(new File(dir, "agenda.txt").toPath(), "the agenda".getBytes("UTF-8"));
         // the file browser: each file's row tapped where it shows, then Import
@@ -858,6 +863,54 @@ public class FilesScreensTest extends Screens {
         FilesFragment archive = OpenBinderFilesTest.filesScreen(other);
         until("copies listed in the other binder", () -> rows(archive).size() == 2);
         assertTrue(rows(archive).containsAll(Arrays.asList("file Budget", "file Minutes")));
+    }
+
+    /**
+     * Four pictures imported and grouped two by two: the file just grouped and the one grouped before reopening are each moved
+     * into a folder, renamed, copied to another binder and deleted, listed right (no other row) on the screen and on the stand-in.
+     */
+    @Test
+    public void twoFilesGroupedFromImportedPicturesMoveRenameCopyAndDelete() throws Exception {
+        Hub hub = StandIn.start();
+        Hub.Board b = loggedInWithBinder("grouped-pictures@files.example", "Pictures");
+        Hub.Board other = otherBinder(hub, hub.accountByEmail("grouped-pictures@files.example"), "Archive");
+        FilesFragment files = OpenBinderFilesTest.filesScreen(b);
+        OpenBinderFilesTest.option(files, 1); // New Folder
+        OpenBinderFilesTest.typeAndConfirm("Plans");
+        imported(files, "a.png", "b.png", "c.png", "d.png");
+        until("imported", () -> fileRows(files).size() == 4 && OpenBinderFilesTest.uploading(files) == 0);
+        grouped(files, "Hills", "c.png", "d.png");
+        grouped(files, "Beach", "a.png", "b.png");
+        until("grouped", () -> fileRows(files).equals(Arrays.asList("file Beach", "file Hills")) && pagesOf(b, "Beach") == 2 && pagesOf(b, "Hills") == 2);
+        OpenBinderFilesTest.moveTo(files, "Beach", "Plans"); // just grouped
+        until("moved", () -> rows(files).equals(Arrays.asList("folder Plans", "file Hills")) && onStandIn(b, "Plans").equals(Arrays.asList("Beach")) && pagesOf(b, "Beach") == 2);
+        FilesFragment again = OpenBinderFilesTest.reopened(files, b);
+        assertEquals(Arrays.asList("folder Plans", "file Hills"), rows(again));
+        OpenBinderFilesTest.moveTo(again, "Hills", "Plans");
+        until("both moved", () -> rows(again).equals(Arrays.asList("folder Plans")) && onStandIn(b).isEmpty() && onStandIn(b, "Plans").equals(Arrays.asList("Beach", "Hills"))
+                && pagesOf(b, "Hills") == 2);
+        OpenBinderFilesTest.click((RecyclerView) again.getView().findViewById(R.id.recyclerView), "Plans", 0);
+        for (String[] to : new String[][] {{"Beach", "Shore"}, {"Hills", "Peaks"}}) {
+            OpenBinderFilesTest.fileAction(again, to[0], 5); // Rename File
+            OpenBinderFilesTest.typeAndConfirm(to[1]);
+        }
+        until("renamed", () -> rows(again).equals(Arrays.asList("file Shore", "file Peaks")) && onStandIn(b, "Plans").equals(Arrays.asList("Peaks", "Shore")));
+        FilesFragment third = OpenBinderFilesTest.reopened(again, b);
+        OpenBinderFilesTest.click((RecyclerView) third.getView().findViewById(R.id.recyclerView), "Plans", 0);
+        assertEquals(Arrays.asList("file Shore", "file Peaks"), rows(third));
+        copyTo(third, "Shore", "Archive");
+        copyTo(third, "Peaks", "Archive");
+        until("copied", () -> onStandIn(other).equals(Arrays.asList("Peaks", "Shore")) && pagesOf(other, "Shore") == 2 && pagesOf(other, "Peaks") == 2);
+        for (String file : new String[] {"Shore", "Peaks"}) {
+            OpenBinderFilesTest.fileAction(third, file, 6); // Delete File, confirmed
+            MeetScreensTest.confirm();
+        }
+        until("deleted", () -> rows(third).isEmpty() && onStandIn(b, "Plans").isEmpty() && pagesLeft(b) == 0);
+        FilesFragment last = OpenBinderFilesTest.reopened(third, b);
+        assertEquals(Arrays.asList("folder Plans"), rows(last));
+        OpenBinderFilesTest.click((RecyclerView) last.getView().findViewById(R.id.recyclerView), "Plans", 0);
+        assertEquals(Arrays.asList(), rows(last));
+        assertEquals(Arrays.asList("file Shore", "file Peaks"), rows(OpenBinderFilesTest.filesScreen(other)));
     }
 
     /** A file's Copy to: the binder picker's row of this binder (listed half a second after it opens), then Copy here. */
