@@ -107,6 +107,7 @@ public class FileListAdapter extends RecyclerView.Adapter
     public void bindItemHolder(FileViewHolder holder, int position) {
         // Get element from your dataSet at this position and replace the contents of the view
         // with that element
+        host.addItem(holder, position, holder.getItemId());
         holder.bind(items.get(position), position);
     }
 

@@ -36,7 +36,6 @@ import android.widget.TextView;
 import com.belrazo.binder.board.GroupWrapper;
 import com.belrazo.binder.board.MemberEntry;
 import com.belrazo.binder.contacts.TeamListFragment;
-import com.belrazo.binder.filedialog.FileListAdapter;
 import com.belrazo.binder.filedialog.FilesFragment;
 import com.belrazo.binder.livemeet.MeetManager;
 import com.belrazo.proto.BelrazoMessages.GroupInfo;
@@ -275,14 +274,27 @@ public class TodoContactScreensTest extends Screens {
         return rows;
     }
 
+    /**
+     * A picture and a PDF of the binder (the picture seen in its Files tab), each ticked by a finger's touch on its row in the
+     * attachments' file picker, the row shown whole with its name: attached on the stand-in, listed under the to-do, also
+     * after reopening; a file's row opens it.
+     */
     @Test
-    public void twoFilesAttachedToAToDoAreListedUnderItAndAfterReopening() throws Exception {
+    public void aPictureAndAPdfTickedByTouchInTheAttachmentPickerAreListedUnderTheToDoAndAfterReopening() throws Exception {
         Hub.Board b = loggedInWithBinder("attacher@example.com", "Deck");
         Hub.Account me = hub.accountByEmail("attacher@example.com");
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
         synchronized (hub) {
-            for (String name : new String[] {"Plan.txt", "Costs.csv"}) hub.addFile(b, me, hub.store(me.id, b.id, name, "text/plain", name.getBytes()), null, null, name);
+            hub.addFile(b, me, hub.store(me.id, b.id, "beach.png", "image/png", png.toByteArray()), null, null, "beach.png");
+            hub.addFile(b, me, hub.store(me.id, b.id, "Costs.pdf", "application/pdf", "%PDF-1.4".getBytes()), null, null, "Costs.pdf");
             hub.touch(b);
         }
+        List<String> both = Arrays.asList("beach.png", "Costs.pdf");
+        // the binder's Files tab shows the picture
+        FilesFragment tab = OpenBinderFilesTest.filesScreen(b);
+        RecyclerView listed = (RecyclerView) tab.getView().findViewById(R.id.recyclerView);
+        frames(tab.getActivity(), "the picture in the Files tab", () -> fileRow(listed, "beach.png") != null);
         Activity todos = toDoDetails(b, "Build the deck");
         ListView rows = (ListView) todos.findViewById(R.id.details_content);
 
@@ -291,23 +303,50 @@ public class TodoContactScreensTest extends Screens {
         tap(rows.getChildAt(1 - rows.getFirstVisiblePosition()));
         Activity pick = started();
         RecyclerView files = (RecyclerView) pick.findViewById(R.id.recyclerView);
-        until("both files listed", () -> OpenBinderFilesTest.rows(files).containsAll(Arrays.asList("file Plan.txt", "file Costs.csv")));
-        for (int i = 0; i < files.getAdapter().getItemCount(); i++) {
-            if (OpenBinderFilesTest.rows(files).contains("file " + ((FileListAdapter) files.getAdapter()).getItemAt(i).getTitle(true))) tap(files.findViewHolderForAdapterPosition(i).itemView);
-        }
+        for (String name : both) ticked(files, name);
         tap(pick.findViewById(R.id.btn_right_text));
 
         until("both attached on the binder", () -> b.info.getTodos(0).getReferencesCount() == 2);
-        until("both listed under the to-do", () -> attached(rows).containsAll(Arrays.asList("Plan.txt", "Costs.csv")));
+        until("both listed under the to-do", () -> attached(rows).containsAll(both));
         ListView again = (ListView) reopened(todos, b, "Build the deck").findViewById(R.id.details_content);
-        until("both listed in the reopened details", () -> attached(again).containsAll(Arrays.asList("Plan.txt", "Costs.csv")));
+        until("both listed in the reopened details", () -> attached(again).containsAll(both));
 
         // a file's row opens it
-        int plan = 2;
-        while (!"Plan.txt".equals(((TextView) again.getChildAt(plan - again.getFirstVisiblePosition()).findViewById(R.id.tv_file_name)).getText().toString())) swipedTo(again, ++plan);
-        tapRow(again, plan);
+        int pdf = 2;
+        while (!"Costs.pdf".equals(((TextView) again.getChildAt(pdf - again.getFirstVisiblePosition()).findViewById(R.id.tv_file_name)).getText().toString())) swipedTo(again, ++pdf);
+        tapRow(again, pdf);
         StandIn.started(PageViewActivity.class);
-        assertEquals("Plan.txt", BinderUtils.getPageName(PageViewManager.getInstance().getCurrentPage()));
+        assertEquals("Costs.pdf", BinderUtils.getPageName(PageViewManager.getInstance().getCurrentPage()));
+    }
+
+    /**
+     * The file picker's row of this file, once it shows whole in the list with its name (a picture's row with its picture),
+     * touched at its middle as a finger does: its box ticks.
+     */
+    private static void ticked(RecyclerView files, String name) throws Exception {
+        View[] row = new View[1];
+        frames(files.getRootView(), "the row of " + name + " listed", () -> OpenBinderFilesTest.rows(files).contains("file " + name)
+                && (!name.endsWith(".png") || fileRow(files, name) != null));
+        row[0] = FilesScreensTest.scrolledTo(files, () -> {
+            View r = fileRow(files, name);
+            return r != null && r.getTop() >= 0 && r.getBottom() <= files.getHeight() ? r : null;
+        });
+        float x = row[0].getLeft() + row[0].getWidth() / 2f, y = row[0].getTop() + row[0].getHeight() / 2f;
+        swipe(files, x, y, x, y);
+        frames(files.getRootView(), name + " ticked", () -> (row[0] = fileRow(files, name)) != null
+                && shows(row[0].findViewById(R.id.checkbox)) && ((CheckBox) row[0].findViewById(R.id.checkbox)).isChecked());
+    }
+
+    /** The files list's row of this file if it shows its name, and its picture (no file icon) if it is a picture (.png); else null. */
+    private static View fileRow(RecyclerView files, String name) {
+        for (int i = 0; i < files.getChildCount(); i++) {
+            View r = files.getChildAt(i);
+            TextView named = (TextView) r.findViewById(R.id.tv_name);
+            android.widget.ImageView icon = (android.widget.ImageView) r.findViewById(R.id.iv_icon);
+            boolean drawn = !name.endsWith(".png") || icon.getDrawable() != null && !(icon.getDrawable() instanceof android.graphics.drawable.GradientDrawable);
+            if (shows(named) && name.equals(named.getText().toString()) && drawn) return r;
+        }
+        return null;
     }
 
     @Test
