@@ -55,6 +55,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.AdapterView;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -704,20 +705,23 @@ public class FilesScreensTest extends Screens {
             for (int i = 0; list != null && i < list.getAdapter().getItemCount(); i++) listed.add(((FileListAdapter) list.getAdapter()).getItemAt(i).getTitle(true));
             return listed.containsAll(all);
         });
-        for (String name : files) tap(scrolledTo(shown(picker.getWindow().getDecorView(), R.id.recyclerView), () -> fileRow(picker, name)));
+        for (String name : files) {
+            RecyclerView list = (RecyclerView) shown(picker.getWindow().getDecorView(), R.id.recyclerView);
+            View file = scrolledTo(list, () -> fileRow(picker, name));
+            float x = file.getLeft() + file.getWidth() / 2f, y = file.getTop() + file.getHeight() / 2f;
+            swipe(list, x, y, x, y); // a finger's touch at the row's middle
+            frames(picker, name + " ticked", () -> fileRow(picker, name) != null && ((CheckBox) fileRow(picker, name).findViewById(R.id.checkbox)).isChecked());
+        }
         tap(picker.findViewById(R.id.btn_right_text));
     }
 
-    /**
-     * The row of this file in the files list that shows on the screen, if it shows, at least in part: a picture's row, its
-     * picture loaded, is taller than the list (the row's icon and thumbnail have no size).
-     */
+    /** The row of this file in the files list if it shows whole in the list, its name shown; else null. */
     private static View fileRow(Activity a, String name) {
         RecyclerView list = (RecyclerView) shown(a.getWindow().getDecorView(), R.id.recyclerView);
         for (int i = 0; list != null && i < list.getChildCount(); i++) {
             RecyclerView.ViewHolder h = list.getChildViewHolder(list.getChildAt(i));
             ListItem item = ((FileListAdapter) list.getAdapter()).getItemAt(h.getAdapterPosition());
-            if (!item.isHeader() && !item.isSection() && name.equals(item.getTitle(true)) && Screens.shows(h.itemView) && h.itemView.getGlobalVisibleRect(new Rect())) return h.itemView;
+            if (!item.isHeader() && !item.isSection() && name.equals(item.getTitle(true)) && h.itemView.getTop() >= 0 && h.itemView.getBottom() <= list.getHeight() && Screens.shows(h.itemView.findViewById(R.id.tv_name))) return h.itemView;
         }
         return null;
     }
