@@ -704,6 +704,8 @@ final class Handler {
                 break;
             case SESSION_REQUEST_JOIN:
                 if (!live) return fail(req, ResponseCode.RESPONSE_ERROR_NOT_FOUND, "the meeting has not started");
+                // an invitee who joins becomes a member, with their invite's access
+                if (hub.invited(b, me.id)) hub.addMember(b, me, accessOfInvite(b, me.id), BoardUserStatus.BOARD_MEMBER);
                 join(m, me, peer.rosterId(), false);
                 break;
             case SESSION_REQUEST_LEAVE:

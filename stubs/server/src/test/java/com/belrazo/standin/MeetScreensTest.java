@@ -547,6 +547,8 @@ public class MeetScreensTest extends Screens {
         final List<SessionInfo> sessions = new CopyOnWriteArrayList<>();
         /** The meeting binder's pages, as last pushed. */
         volatile List<BoardPage> pages = new ArrayList<>();
+        /** The meeting binder's chat lines, as last pushed. */
+        volatile List<Comment> comments = new ArrayList<>();
         /** The user, as last pushed. */
         volatile UserInfo user;
         private int seq;
@@ -584,6 +586,7 @@ public class MeetScreensTest extends Screens {
                 Response r = Response.parseFrom(b);
                 if (r.getData().hasSession()) sessions.add(r.getData().getSession());
                 if (r.getData().hasBoard()) pages = r.getData().getBoard().getPagesList();
+                if (r.getData().hasBoard()) comments = r.getData().getBoard().getCommentsList();
                 if (r.getData().hasUser()) user = r.getData().getUser();
                 answers.add(r);
             } catch (Exception e) {
@@ -942,6 +945,96 @@ public class MeetScreensTest extends Screens {
         assertTrue(line(lines, "Hi Fay") < line(lines, "And all"));
         end();
         gus.close();
+    }
+
+    @Test
+    public void anInviteeJoinedByTheRingOrFromTheListChatsWithTheHostAlsoAfterAFreshLogIn() throws Exception {
+        logIn("ivy@meetscreens.example", "Ivy");
+        // the meet list open, which hears of the meetings and rings
+        open(MeetListFragment.class);
+        Other hal = new Other("hal@meetscreens.example", "Hal");
+        String rung = invite(hal, "Call back", System.currentTimeMillis() + 600_000L, "ivy@meetscreens.example");
+        String listed = invite(hal, "Catch-up", System.currentTimeMillis() + 600_000L, "ivy@meetscreens.example");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ringScreen();
+        hal.send(RequestType.SESSION_REQUEST_START, SessionInfo.newBuilder().setSessionKey(rung).build());
+        ActivityController<MeetRingActivity> accepted = answerRing(R.id.btn_accept);
+        until("the rung meeting joined", () -> inProgress() && rung.equals(MeetManager.getMeetModel().getMeetUrl()));
+        accepted.pause().stop().destroy();
+        chatted(openScreen(LiveMeetActivity.class, StandIn.started(LiveMeetActivity.class)), hal, "Ring ring", "Here I am");
+        end();
+        // the other one's ring declined, then Join now on its row of the meet list
+        hal.send(RequestType.SESSION_REQUEST_START, SessionInfo.newBuilder().setSessionKey(listed).build());
+        answerRing(R.id.btn_decline).pause().stop().destroy();
+        chatted(joinNow("Catch-up"), hal, "Welcome Ivy", "Thanks Hal");
+        end();
+        // a fresh log-in, and the meeting joined again: its earlier lines, then new ones
+        sideMenu(openScreen(MainActivity.class, null), 5);
+        tap(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+        until("log-out", com.belrazo.binder.BinderApplicationDelegate::isUserStateNone);
+        logIn("ivy@meetscreens.example", "Ivy");
+        chatted(joinNow("Catch-up"), hal, "Back again?", "Yes", "Welcome Ivy", "Thanks Hal");
+        end();
+        hal.close();
+    }
+
+    /** The ring screen that a meeting's start opened, answered with this button. */
+    private static ActivityController<MeetRingActivity> answerRing(int button) throws Exception {
+        Intent[] ring = new Intent[1];
+        until("the ring screen", () -> (ring[0] = ringScreen()) != null);
+        ActivityController<MeetRingActivity> screen = Robolectric.buildActivity(MeetRingActivity.class, ring[0]).setup();
+        tap(screen.get().findViewById(button));
+        return screen;
+    }
+
+    /** Join now on the meet list's row of the running meeting of this topic: the meeting's screen. */
+    private LiveMeetActivity joinNow(String topic) throws Exception {
+        MXStackActivity a = open(MeetListFragment.class);
+        Button join = (Button) shown((ListView) a.findViewById(android.R.id.list), topic).findViewById(R.id.btn_action);
+        assertEquals(a.getString(R.string.Join_Now), join.getText().toString());
+        tap(join);
+        until("the meeting joined", MeetScreensTest::inProgress);
+        return openScreen(LiveMeetActivity.class, StandIn.started(LiveMeetActivity.class));
+    }
+
+    /**
+     * The meeting's chat opened, its earlier lines shown in order, then the host's line, then this user's typed and sent: the two in
+     * that order on the screen (scrolled to them), the stand-in and the host's client.
+     */
+    private static void chatted(LiveMeetActivity meeting, Other host, String theirs, String mine, String... earlier) throws Exception {
+        Hub.Board room = hub.boardOfSession(MeetManager.getMeetModel().getMeetUrl());
+        tap(meeting.findViewById(R.id.btn_livechat));
+        View panel = meeting.findViewById(R.id.livechat_holder);
+        ListView chat = (ListView) panel.findViewById(android.R.id.list);
+        until("the earlier lines", () -> inOrder(chat, earlier));
+        host.send(OfflineRequest.newBuilder().setRequestType(RequestType.BOARD_REQUEST_CREATE_COMMENT).setPayload(CachedObject.newBuilder().setBoard(BoardInfo.newBuilder()
+                .setId(room.id).addComments(Comment.newBuilder().setText(theirs).setClientUuid(theirs).setRoster(Roster.newBuilder().setId(rosterOf(lastSession(host), room.ownerId).getId()))))));
+        until("the host's line listed", () -> chat.getCount() == earlier.length + 1);
+        swipedTo(chat, earlier.length);
+        until("the host's line", () -> inOrder(chat, theirs));
+        ((EditText) panel.findViewById(R.id.et_comments)).setText(mine);
+        tap(panel.findViewById(R.id.btn_send));
+        List<String> both = Arrays.asList(theirs, mine);
+        until("both lines on the stand-in and the host's client, in order", () -> chat.getCount() == earlier.length + 2
+                && lastTwo(room.info.getCommentsList()).equals(both) && lastTwo(host.comments).equals(both));
+        swipedTo(chat, earlier.length + 1);
+        until("both lines shown, in order", () -> inOrder(chat, theirs, mine));
+    }
+
+    /** Whether the chat shows lines of these texts, in this order. */
+    private static boolean inOrder(ListView chat, String... texts) {
+        int at = -1;
+        for (String t : texts) {
+            if (line(chat, t) <= at) return false;
+            at = line(chat, t);
+        }
+        return true;
+    }
+
+    private static List<String> lastTwo(List<Comment> comments) {
+        List<String> texts = new ArrayList<>();
+        for (Comment c : comments) texts.add(c.getText());
+        return texts.subList(Math.max(0, texts.size() - 2), texts.size());
     }
 
     /** The other participant's own audio, as their client sets it: on, muted or not. */
