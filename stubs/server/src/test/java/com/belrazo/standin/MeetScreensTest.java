@@ -23,6 +23,7 @@ import android.widget.CheckBox;
 import android.widget.ImageButton;
 import org.robolectric.shadows.ShadowToast;
 import com.belrazo.binder.conversation.MXConversationActivity;
+import com.belrazo.binder.conversation.MeetRingManager;
 import com.belrazo.proto.BelrazoMessages.BoardInfo;
 import com.belrazo.proto.BelrazoMessages.Comment;
 import com.belrazo.proto.BelrazoMessages.FeedType;
@@ -122,6 +123,11 @@ public class MeetScreensTest extends Screens {
     @Before
     public void meetManager() throws Exception {
         StandIn.meetManagerOfThisApplication();
+        // nothing rings, as in a new process: a ring whose screen an earlier test never showed keeps its meeting as the one that
+        // Accept joins (MeetRingManager.setSession, the first one kept)
+        java.lang.reflect.Field ring = MeetRingManager.class.getDeclaredField("instance");
+        ring.setAccessible(true);
+        ring.set(null, null);
     }
 
     private static void logIn(String email, String first) throws Exception {
