@@ -543,7 +543,7 @@ public class BinderManager implements ConnectionListener, Tickable {
     public void saveProxyCredentials(String username, String password) {
         Log.d("BinderSDK", "saveHttpProxyCredential userName=" + username);
         if (StringUtils.isEmpty(ClientConfig.host)) {
-            new ProxyRetryTimer(this, "WebSocketSecondTimer", 0L, 1);
+            updateProxySettings(false);
         }
 
         this.proxyActive = true;

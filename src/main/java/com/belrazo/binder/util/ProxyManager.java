@@ -30,9 +30,6 @@ public class ProxyManager {
     }
 
     public static void reset() {
-        if (instance != null) {
-            instance.clearCredentials();
-        }
         instance = null;
     }
 
@@ -128,8 +125,7 @@ public class ProxyManager {
         AppPreferences.putString(userKey, username);
         try {
             CryptoUtils utils = new CryptoUtils("<ENCRYPTION_KEY>", "<ENCRYPTION_IV>");
-            byte[] base64 = utils.computeFileMd5(proxyInfo.password);
-            AppPreferences.putString(passKey, CryptoUtils.toHexString(base64));
+            AppPreferences.putString(passKey, utils.encodeBase64(proxyInfo.password.getBytes()));
         } catch (Exception e) {
             e.printStackTrace();
         }
