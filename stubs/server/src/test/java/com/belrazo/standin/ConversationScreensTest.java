@@ -529,13 +529,19 @@ public class ConversationScreensTest extends Screens {
         return find(openScreen(MXStackActivity.class, StandIn.started(MXStackActivity.class)), com.belrazo.binder.search.PinListFragment.class);
     }
 
+    /** The user's second binder, Archive, made and on their list. */
+    private static Hub.Board archive(Hub.Account me) {
+        Hub.Board archive = hub.createBoard(me, BoardInfo.newBuilder().setName("Archive").build());
+        hub.feed(archive, me, com.belrazo.proto.BelrazoMessages.FeedType.FEED_BOARD_CREATE);
+        hub.pushUser(me.id);
+        return archive;
+    }
+
     @Test
     public void copyToSendsTheMessageToTheBinderPickedInThePicker() throws Exception {
         Hub.Board b = twoMemberBinder("Venues");
         Hub.Account me = hub.account(b.ownerId);
-        Hub.Board archive = hub.createBoard(me, BoardInfo.newBuilder().setName("Archive").build());
-        hub.feed(archive, me, com.belrazo.proto.BelrazoMessages.FeedType.FEED_BOARD_CREATE);
-        hub.pushUser(me.id);
+        Hub.Board archive = archive(me);
         MXConversationActivity chat = openConversation(b);
         reply(b, "the hall is booked for May");
 
@@ -568,9 +574,7 @@ public class ConversationScreensTest extends Screens {
     public void aPictureAndAPdfCopiedFromTheirChatRowsAreListedAndNamedInThePickedBinder() throws Exception {
         Hub.Board b = twoMemberBinder("Drafts");
         Hub.Account me = hub.account(b.ownerId);
-        Hub.Board archive = hub.createBoard(me, BoardInfo.newBuilder().setName("Archive").build());
-        hub.feed(archive, me, com.belrazo.proto.BelrazoMessages.FeedType.FEED_BOARD_CREATE);
-        hub.pushUser(me.id);
+        Hub.Board archive = archive(me);
         java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
         hub.addFile(b, other, hub.store(other.id, b.id, "red.png", "image/png", png.toByteArray()), null, null, hub.newId("F"));
