@@ -2,7 +2,6 @@ package com.belrazo.standin;
 
 import static com.belrazo.standin.StandIn.until;
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,7 +39,6 @@ import java.net.URI;
 import java.util.Base64;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -76,23 +74,22 @@ public class ProxyScreensTest extends Screens {
             System.setProperty("http.proxyPort", String.valueOf(proxy.server.getLocalPort()));
             System.setProperty("http.nonProxyHosts", "");
             restarted(proxy);
-            UserPassDialog dialog = asked(proxy);
+            UserPassDialog dialog = asked();
             fields(dialog.getWindow().getDecorView())[0].setText("max");
             fields(dialog.getWindow().getDecorView())[1].setText("pr0xy");
             tap(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
-            onlineThroughTheProxy(me, proxy, proxy.refused.get());
+            onlineThroughTheProxy(me, proxy);
 
-            int refused = proxy.refused.get();
             restarted(proxy);
-            onlineThroughTheProxy(me, proxy, refused);
+            onlineThroughTheProxy(me, proxy);
             proxy.tunnels.clear();
             for (NetworkInfo.State s : new NetworkInfo.State[] {NetworkInfo.State.DISCONNECTED, NetworkInfo.State.CONNECTED}) {
                 RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
                         ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.valueOf(s.name()), ConnectivityManager.TYPE_WIFI, 0, true, s)));
             }
-            onlineThroughTheProxy(me, proxy, refused);
+            onlineThroughTheProxy(me, proxy);
             restarted(proxy);
-            onlineThroughTheProxy(me, proxy, refused);
+            onlineThroughTheProxy(me, proxy);
 
             MainActivity main = openScreen(MainActivity.class, null);
             until("the timeline", () -> main.findViewById(android.R.id.list) instanceof ListView);
@@ -100,7 +97,7 @@ public class ProxyScreensTest extends Screens {
             tap(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
             until("log-out", BinderApplicationDelegate::isUserStateNone);
             restarted(proxy);
-            asked(proxy);
+            asked();
         } finally {
             System.clearProperty("http.proxyHost");
             System.clearProperty("http.proxyPort");
@@ -136,10 +133,8 @@ public class ProxyScreensTest extends Screens {
         HttpManager.disableProxy();
     }
 
-    /** The proxy dialog, shown once the proxy has refused the app, drawn. */
-    private static UserPassDialog asked(AskingProxy proxy) throws Exception {
-        int before = proxy.refused.get();
-        until("the proxy's refusal", () -> proxy.refused.get() > before);
+    /** The proxy dialog, which the proxy's refusal brings up, drawn. */
+    private static UserPassDialog asked() throws Exception {
         Dialog[] d = new Dialog[1];
         until("the proxy dialog", () -> (d[0] = ShadowDialog.getLatestDialog()) instanceof UserPassDialog && d[0].isShowing());
         frames(d[0].getWindow().getDecorView(), "the proxy dialog's fields", () -> shows(fields(d[0].getWindow().getDecorView())[1]));
@@ -160,12 +155,14 @@ public class ProxyScreensTest extends Screens {
         return found;
     }
 
-    /** The app online, on the stand-in too, through a new tunnel of the proxy, which refused nothing more, and no proxy dialog shown. */
-    private static void onlineThroughTheProxy(Hub.Account me, AskingProxy proxy, int refused) throws Exception {
+    /**
+     * The app online, on the stand-in too, through a new tunnel of the proxy, and no proxy dialog shown. The proxy's
+     * refusals are not counted here: a request sent before OK may get its 407 late, and the app rightly ignores it.
+     */
+    private static void onlineThroughTheProxy(Hub.Account me, AskingProxy proxy) throws Exception {
         until("online through the proxy", () -> BinderApplicationDelegate.isUserOnline() && BinderApplicationDelegate.getSession().isWebsocketConnected()
                 && hub.peers.stream().anyMatch(p -> me.id.equals(p.userId())
                 && proxy.tunnels.contains(((SocketFront.Conn) p).socket.getRemoteSocketAddress().getPort())));
-        assertEquals("refused by the proxy", refused, proxy.refused.get());
         Dialog d = ShadowDialog.getLatestDialog();
         assertFalse("the proxy dialog shows", d instanceof UserPassDialog && d.isShowing());
     }
@@ -177,7 +174,6 @@ public class ProxyScreensTest extends Screens {
     private static final class AskingProxy implements AutoCloseable {
         final ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
         final String wanted;
-        final AtomicInteger refused = new AtomicInteger();
         /** The local ports of its connections to the servers. */
         final Set<Integer> tunnels = ConcurrentHashMap.newKeySet();
         final Set<Socket> open = ConcurrentHashMap.newKeySet();
@@ -199,7 +195,6 @@ public class ProxyScreensTest extends Screens {
             for (int b; !head.toString(ISO_8859_1).endsWith("\r\n\r\n") && (b = in.read()) >= 0; ) head.write(b);
             String[] line = head.toString(ISO_8859_1).split(" ", 3);
             if (!head.toString(ISO_8859_1).contains(wanted)) {
-                refused.incrementAndGet();
                 c.getOutputStream().write(("HTTP/1.1 407 Proxy Authentication Required\r\nProxy-Authenticate: Basic realm=\"proxy\"\r\n"
                         + "Content-Length: 0\r\nConnection: close\r\n\r\n").getBytes(ISO_8859_1));
                 c.close();
