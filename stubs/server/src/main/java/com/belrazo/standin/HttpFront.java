@@ -36,7 +36,7 @@ import org.slf4j.LoggerFactory;
  * The HTTP side: the partner sign-in service (/api/login answering a SAML response), the SAML post
  * (/sp/startSSO, answering with the c_user and token cookies), the browser sign-in (/ssologin),
  * the verification link (/verify), password reset (/resetpassword), log-out (/user/logout),
- * uploads (/board, /board/{id}/{name}, /board/{id}/todo/{todo}/{name}, /user, /crashreport/{name})
+ * uploads (/board, /board/{id}/{name}, /board/{id}/todo/{todo}/{name}, /user, /crashreport/{name}, /user/log)
  * and downloads (/p/{id}, /t/{id}, /user/{id}, /board/{id}/{page}/..., /v/{token}). Uploads answer a Response.
  */
 final class HttpFront {
@@ -75,6 +75,7 @@ final class HttpFront {
             else if (path.equals("/resetpassword")) resetPassword(x, q, method);
             else if (path.equals("/user/logout")) logout(x, q);
             else if (path.startsWith("/crashreport/") && method.equals("POST")) crashReport(x, path);
+            else if (path.equals("/user/log") && method.equals("POST")) meetLog(x);
             else if (path.equals("/user") && method.equals("POST")) multipart(x);
             else if (path.startsWith("/user/board/")) userBoardDownload(x, path, q);
             else if (path.startsWith("/user/")) resource(x, path.substring(6), q.get("t"));
@@ -286,6 +287,15 @@ final class HttpFront {
         log.info("crash report {} ({} bytes) from {}", name, data.length, a == null ? "unknown" : a.email);
         proto(x, Response.newBuilder().setStatus(ResponseCode.RESPONSE_SUCCESS).setCode(ResponseCode.RESPONSE_SUCCESS)
                 .setMessage("received " + name).build());
+    }
+
+    /** A meeting's log: the body is the log file's text, each line led by the meeting's key; it comes without a cookie. */
+    private void meetLog(HttpExchange x) throws IOException {
+        byte[] data = body(x);
+        hub.meetLogs.add(new String(data, StandardCharsets.UTF_8));
+        log.info("meeting log ({} bytes)", data.length);
+        proto(x, Response.newBuilder().setStatus(ResponseCode.RESPONSE_SUCCESS).setCode(ResponseCode.RESPONSE_SUCCESS)
+                .setMessage("received the log").build());
     }
 
     /** One part of a multipart body. */

@@ -139,6 +139,8 @@ final class Hub {
     private final Map<String, Resource> resources = new LinkedHashMap<>();
     private final Map<String, String> viewTokens = new HashMap<>();
     final List<Peer> peers = new CopyOnWriteArrayList<>();
+    /** Meeting logs that the apps posted (/user/log), each as it came; kept apart from the resources, so no one downloads them. */
+    final List<String> meetLogs = new CopyOnWriteArrayList<>();
 
     Hub(String base) {
         this.base = base;

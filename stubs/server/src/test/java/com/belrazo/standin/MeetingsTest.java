@@ -13,12 +13,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.FrameLayout;
 
+import com.belrazo.binder.BinderApplicationDelegate;
 import com.belrazo.binder.activity.MXStackActivity;
 import com.belrazo.binder.board.BinderManager2;
 import com.belrazo.binder.board.BoardEntry;
 import com.belrazo.binder.board.BoardState;
 import com.belrazo.binder.board.LiveMeetPresenter;
 import com.belrazo.binder.board.MeetScheduler;
+import com.belrazo.binder.livemeet.LiveMeetActivity;
 import com.belrazo.binder.livemeet.MeetManager;
 import com.belrazo.binder.reactor.Reactor;
 import com.belrazo.binder.util.MXAlertDialog;
@@ -29,7 +31,10 @@ import com.belrazo.proto.BelrazoMessages.Response;
 import com.belrazo.proto.BelrazoMessages.SessionInfo;
 import com.belrazo.proto.BelrazoMessages.UserInfo;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Date;
+import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -123,6 +128,34 @@ public class MeetingsTest extends Screens {
         assertTrue(live.isMyVideoStarted());
         end();
         assertFalse(live.isVideoSessionActive());
+    }
+
+    /** The meeting logs that the stand-in kept, joined, whose lines this meeting's key leads; null if none. */
+    private static String keptLog(String key) {
+        StringBuilder b = new StringBuilder();
+        for (String text : hub.meetLogs) if (text.startsWith(key + ".")) b.append(text);
+        return b.length() == 0 ? null : b.toString();
+    }
+
+    @Test
+    public void aMeetingsLogReachesTheStandInAndLeavesTheApp() throws Exception {
+        logIn("lou@meet.example");
+        MeetScreensTest.schedule("Logged", System.currentTimeMillis() + 1800_000L);
+        LiveMeetActivity meeting = MeetScreensTest.startFromRow(this, "Logged");
+        String key = MeetManager.getMeetModel().getMeetUrl();
+        // left as the host leaves: the meeting screen's exit button, then the dialog's End
+        tap(meeting.findViewById(R.id.btn_exit));
+        tap(((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        until("the meeting ended", () -> !MeetManager.isMeetStarted());
+        until("the meeting's log kept on the stand-in", () -> keptLog(key) != null && keptLog(key).contains("[Meet] endOrLeaveLiveSession()"));
+        assertTrue(keptLog(key), keptLog(key).contains("[Meet] LiveMeetActivity::startLiveMeet()"));
+        // the app's copy, saved under a name that leads with "meet_log_" and the meeting's key, is gone
+        String store = BinderApplicationDelegate.getSession().getCacheStore().getBasePath();
+        until("the app's log file gone", () -> {
+            try (Stream<java.nio.file.Path> files = Files.walk(Paths.get(store))) {
+                return files.noneMatch(f -> Files.isRegularFile(f) && f.toString().contains("meet_log_" + key));
+            }
+        });
     }
 
     private static BoardState listedByKey(String sessionKey) {
