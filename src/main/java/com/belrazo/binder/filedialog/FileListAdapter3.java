@@ -153,6 +153,7 @@ public class FileListAdapter3 extends RecyclerView.Adapter {
             return;
         }
 
+        selection.addItem(viewHolder, position, getItemId(position));
         viewHolder.bind(item, position);
 
         int viewType = viewHolder.getItemViewType();

@@ -23,6 +23,7 @@ import com.belrazo.binder.fragment.LocalFileBrowserFragment;
 import com.belrazo.binder.reactor.Reactor;
 import com.belrazo.binder.board.WebContentManager;
 import com.belrazo.binder.filedialog.FileListAdapter;
+import com.belrazo.binder.filedialog.FileListAdapter3;
 import com.belrazo.binder.filedialog.FilesFragment;
 import com.belrazo.binder.filedialog.ListItem;
 import com.belrazo.binder.webnote.MXWebNoteActivity;
@@ -49,10 +50,13 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.InputDevice;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -1022,6 +1026,77 @@ public class FilesScreensTest extends Screens {
         Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertTrue(RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(sent, 0).stream().anyMatch(r -> app.getClassName().equals(r.activityInfo.name)));
         assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).startsWith(StandIn.start().base));
+    }
+
+    /**
+     * Select Files, two of three files' rows touched: both boxes ticked; one touched again: its box empty; the bar's Delete,
+     * confirmed: only the ticked file goes, on the screen and on the stand-in, also after reopening.
+     */
+    @Test
+    public void twoFileRowsTouchedShowTickedOneTouchedAgainUntickedAndDeleteTakesOnlyTheTicked() throws Exception {
+        Hub.Board b = loggedInWithBinder("touch-tick@files.example", "Touched");
+        stored(b);
+        synchronized (StandIn.start()) {
+            BoardPageGroup.Builder memo = group(b, "Memo");
+            b.info.addPageGroups(memo);
+            page(b, memo);
+            StandIn.start().touch(b);
+        }
+        FilesFragment files = OpenBinderFilesTest.filesScreen(b);
+        until("listed", () -> fileRows(files).size() == 3);
+        OpenBinderFilesTest.option(files, 2); // Select Files
+        touched(files, "Budget");
+        touched(files, "Memo");
+        frames(files.getActivity(), "both boxes ticked", () -> boxes(files, "Budget", "Memo").equals(Arrays.asList(true, true)));
+        touched(files, "Budget");
+        frames(files.getActivity(), "Budget's box empty", () -> boxes(files, "Budget", "Memo").equals(Arrays.asList(false, true)));
+        tap(files.getView().findViewById(R.id.btn_file_delete));
+        MeetScreensTest.confirm();
+        until("Memo deleted", () -> fileRows(files).equals(Arrays.asList("file Budget", "file Sketch"))
+                && onStandIn(b).equals(Arrays.asList("Budget", "Sketch")) && pagesLeft(b) == 3);
+        assertEquals(Arrays.asList("file Budget", "file Sketch"), fileRows(OpenBinderFilesTest.reopened(files, b)));
+    }
+
+    /** The files list's row of this file, shown whole (the list dragged toward it if not), touched at its middle as a finger does. */
+    private static void touched(FilesFragment files, String name) throws Exception {
+        RecyclerView list = files.getView().findViewById(R.id.recyclerView);
+        int position = position(list, name);
+        Rect shown = new Rect();
+        frames(files.getActivity(), "the row " + name + " shown whole", () -> {
+            RecyclerView.ViewHolder h = list.findViewHolderForAdapterPosition(position);
+            if (h != null && shows(h.itemView) && h.itemView.getTop() >= 0 && h.itemView.getBottom() <= list.getHeight()) return h.itemView.getGlobalVisibleRect(shown);
+            float x = list.getWidth() / 2f, y = list.getHeight() / 2f;
+            boolean below = h == null ? list.getChildAdapterPosition(list.getChildAt(0)) < position : h.itemView.getTop() > 0;
+            swipe(list, x, y, x, below ? y / 2 : y * 1.5f);
+            return false;
+        });
+        long down = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, shown.exactCenterX(), shown.exactCenterY(), 0);
+            e.setSource(InputDevice.SOURCE_TOUCHSCREEN);
+            list.getRootView().dispatchTouchEvent(e);
+            e.recycle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
+    /** Whether the boxes of these files' rows show ticked, each (null where the box does not show). */
+    private static List<Boolean> boxes(FilesFragment files, String... names) {
+        RecyclerView list = files.getView().findViewById(R.id.recyclerView);
+        List<Boolean> out = new ArrayList<>();
+        for (String name : names) {
+            RecyclerView.ViewHolder h = list.findViewHolderForAdapterPosition(position(list, name));
+            CheckBox box = h == null ? null : h.itemView.findViewById(R.id.checkbox);
+            out.add(shows(box) ? box.isChecked() : null);
+        }
+        return out;
+    }
+
+    /** The position of this file's row in the files list. */
+    private static int position(RecyclerView list, String name) {
+        FileListAdapter3 adapter = (FileListAdapter3) list.getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) if (!adapter.getItemAt(i).isSection() && name.equals(adapter.getItemAt(i).getTitle(true))) return i;
+        throw new AssertionError("no row " + name);
     }
 
     /** A file of two pages opened in the page grid, Select Pages, both ticked, Group, a name typed: a file of that name holds them, also after reopening. */
