@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.belrazo.binder.activity.DialogStackActivity;
 import com.belrazo.binder.fragment.ActionBarConfigurator;
 import com.belrazo.binder.fragment.ActionBarProvider;
 import com.belrazo.binder.fragment.BaseFragment;
@@ -67,7 +68,9 @@ public class SelectFilesFragment extends BaseFragment implements View.OnClickLis
         if (repository == null) {
             return;
         }
-        BoardState binder = SessionState.getInstance().getCurrentBinder();
+        // A to-do's picker lists its own session's binder, not one a Binder picker stored before.
+        Bundle args = getArguments();
+        BoardState binder = args != null && "TODO".equals(args.getString("REQUEST_FROM")) ? null : SessionState.getInstance().getCurrentBinder();
         if (binder != null) {
             // The list is filled once the binder has loaded, in onEntryLoaded.
             ProgressHud.showLoading(getActivity());
@@ -94,9 +97,11 @@ public class SelectFilesFragment extends BaseFragment implements View.OnClickLis
     public void onClick(View view) {
         int id = view.getId();
         if (id == R.id.btn_left_text) {
-            // Back climbs one folder; at the root it leaves the screen.
+            // Back climbs one folder; at the root it leaves the screen, closing the picker at its stack's root.
             if (currentFolder != null) {
                 loadFolder(currentFolder.getParent());
+            } else if (((DialogStackActivity) getActivity()).isStackRoot()) {
+                UiUtils.finishStackActivity(getActivity());
             } else {
                 UiUtils.popFragment(getActivity());
             }

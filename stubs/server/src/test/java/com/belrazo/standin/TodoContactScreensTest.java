@@ -320,6 +320,72 @@ public class TodoContactScreensTest extends Screens {
     }
 
     /**
+     * After the chat's "+" Binder has brought a file of another binder in, a to-do's attachment picker lists its own binder's
+     * files: its Back climbs out of a folder, two files ticked are attached, the chat keeps its binder; a second picker's Back at
+     * its first screen closes it.
+     */
+    @Test
+    public void afterTheAddMenusBinderTheToDosPickerListsItsOwnBindersFilesAndItsBackClosesIt() throws Exception {
+        Hub.Board b = loggedInWithBinder("own-files@example.com", "Shed");
+        Hub.Account me = hub.accountByEmail("own-files@example.com");
+        Hub.Board attic = hub.createBoard(me, BoardInfo.newBuilder().setName("Attic").build());
+        synchronized (hub) {
+            for (String name : new String[] {"Plan.txt", "Tools.csv"}) hub.addFile(b, me, hub.store(me.id, b.id, name, "text/plain", name.getBytes()), null, null, name);
+            for (String name : new String[] {"Old.txt", "Lamp.csv"}) hub.addFile(attic, me, hub.store(me.id, attic.id, name, "text/plain", name.getBytes()), null, null, name);
+            hub.feed(attic, me, FeedType.FEED_BOARD_CREATE);
+            hub.touch(b);
+            hub.touch(attic);
+        }
+        hub.pushUser(me.id);
+        FilesFragment files = OpenBinderFilesTest.filesScreen(b);
+        OpenBinderFilesTest.option(files, 1); // New Folder
+        OpenBinderFilesTest.typeAndConfirm("Papers");
+        Activity chat = files.getActivity();
+        tap(chat.findViewById(R.id.btn_chat));
+        frames(chat, "the chat's +", () -> shows(chat.findViewById(R.id.btn_toolbar_toggle)));
+        tap(chat.findViewById(R.id.btn_toolbar_toggle));
+        FilesScreensTest.entry(chat, 7); // Binder
+        FilesScreensTest.picked(this, "Attic", "Old.txt");
+        Set<String> own = new HashSet<>(Arrays.asList("folder Papers", "file Old.txt", "file Plan.txt", "file Tools.csv"));
+        until("the picked file in Shed, by its folder", () -> FilesScreensTest.onStandIn(b).equals(Arrays.asList("Old.txt", "Plan.txt", "Tools.csv"))
+                && FilesScreensTest.onStandIn(b, "Papers").isEmpty() && b.info.getFoldersCount() == 1);
+
+        Activity todos = toDoDetails(b, "Sort the shed");
+        ListView rows = (ListView) todos.findViewById(R.id.details_content);
+        swipedTo(rows, 1);
+        tap(rows.getChildAt(1 - rows.getFirstVisiblePosition()));
+        Activity pick = started();
+        RecyclerView listed = (RecyclerView) pick.findViewById(R.id.recyclerView);
+        frames(pick, "Shed's files in the picker", () -> new HashSet<>(OpenBinderFilesTest.rows(listed)).equals(own));
+        OpenBinderFilesTest.click(listed, "Papers", 0);
+        frames(pick, "the folder opened", () -> OpenBinderFilesTest.rows(listed).isEmpty());
+        tap(pick.findViewById(R.id.btn_left_text));
+        frames(pick, "Back at Shed's top", () -> new HashSet<>(OpenBinderFilesTest.rows(listed)).equals(own) && !pick.isFinishing());
+        List<String> both = Arrays.asList("Plan.txt", "Tools.csv");
+        for (String name : both) ticked(listed, name);
+        tap(pick.findViewById(R.id.btn_right_text));
+
+        TextView title = (TextView) chat.findViewById(R.id.tv_title);
+        until("both of Shed's files attached on the stand-in", () -> b.info.getTodos(0).getReferencesList().stream()
+                .filter(r -> !r.getIsDeleted() && b.id.equals(r.getBoard().getId())).count() == 2);
+        until("both listed under the to-do", () -> attached(rows).equals(new HashSet<>(both)));
+        assertEquals("Shed", title.getText().toString());
+        swipedTo(rows, 1);
+        tap(rows.getChildAt(1 - rows.getFirstVisiblePosition()));
+        Activity second = started();
+        tap(second.findViewById(R.id.btn_left_text));
+        assertTrue("Back at the picker's first screen closes it", second.isFinishing());
+        Activity again = reopened(todos, b, "Sort the shed");
+        until("both listed in the reopened details", () -> attached((ListView) again.findViewById(R.id.details_content)).equals(new HashSet<>(both)));
+        BinderApplicationDelegate.getInstance().logout();
+        until("log-out", BinderApplicationDelegate::isUserStateNone);
+        StandIn.logIn("own-files@example.com", "s3cret");
+        ListView fresh = (ListView) reopened(again, b, "Sort the shed").findViewById(R.id.details_content);
+        until("both listed after a fresh log-in", () -> attached(fresh).equals(new HashSet<>(both)));
+        assertEquals("Shed", title.getText().toString());
+    }
+
+    /**
      * The file picker's row of this file, once it shows whole in the list with its name (a picture's row with its picture),
      * touched at its middle as a finger does: its box ticks.
      */
