@@ -377,7 +377,8 @@ public class TodoContactScreensTest extends Screens {
         assertTrue("Back at the picker's first screen closes it", second.isFinishing());
         Activity again = reopened(todos, b, "Sort the shed");
         until("both listed in the reopened details", () -> attached((ListView) again.findViewById(R.id.details_content)).equals(new HashSet<>(both)));
-        BinderApplicationDelegate.getInstance().logout();
+        sideMenu(openScreen(MainActivity.class, null), 5);
+        tap(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
         until("log-out", BinderApplicationDelegate::isUserStateNone);
         StandIn.logIn("own-files@example.com", "s3cret");
         ListView fresh = (ListView) reopened(again, b, "Sort the shed").findViewById(R.id.details_content);
