@@ -97,6 +97,7 @@ import com.belrazo.proto.BelrazoMessages.UserInfo;
 
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -1041,6 +1042,52 @@ public class MeetScreensTest extends Screens {
         List<String> texts = new ArrayList<>();
         for (Comment c : comments) texts.add(c.getText());
         return texts.subList(Math.max(0, texts.size() - 2), texts.size());
+    }
+
+    @Test
+    public void theChatsNewestLineShowsForEveryoneAsItArrivesAndOnceThePanelOrTheMeetingsScreenIsOpenedAgain() throws Exception {
+        logIn("joy@meetscreens.example", "Joy");
+        schedule("Long chat", System.currentTimeMillis() + 3600_000L);
+        LiveMeetActivity meeting = startFromRow(this, "Long chat");
+        Other[] others = {new Other("kit@meetscreens.example", "Kit"), new Other("lex@meetscreens.example", "Lex")};
+        String[] ids = {joinAudio(others[0], "kit@meetscreens.example"), joinAudio(others[1], "lex@meetscreens.example")};
+        Hub.Board room = hub.boardOfSession(MeetManager.getMeetModel().getMeetUrl());
+        tap(meeting.findViewById(R.id.btn_livechat));
+        View panel = meeting.findViewById(R.id.livechat_holder);
+        ListView chat = (ListView) panel.findViewById(android.R.id.list);
+        // fifteen lines, in turn from this user (typed and sent on the panel) and from each other participant's client
+        for (int i = 0; i < 15; i++) {
+            String text = "Line " + i;
+            if (i % 3 == 0) {
+                ((EditText) panel.findViewById(R.id.et_comments)).setText(text);
+                tap(panel.findViewById(R.id.btn_send));
+            } else {
+                Other o = others[i % 3 - 1];
+                o.send(OfflineRequest.newBuilder().setRequestType(RequestType.BOARD_REQUEST_CREATE_COMMENT).setPayload(CachedObject.newBuilder().setBoard(BoardInfo.newBuilder()
+                        .setId(room.id).addComments(Comment.newBuilder().setText(text).setClientUuid(text).setRoster(Roster.newBuilder().setId(rosterOf(lastSession(o), ids[i % 3 - 1]).getId()))))));
+            }
+            until(text + " last on the stand-in and both other clients", () -> Stream.of(room.info.getCommentsList(), others[0].comments,
+                    others[1].comments).allMatch(l -> !l.isEmpty() && l.get(l.size() - 1).getText().equals(text)));
+            frames(meeting, text + " shown, the newest line", () -> newest(chat, text));
+        }
+        // the panel closed (a tap on its dimmed top) and opened again, then the meeting's screen made again (as on a rotation)
+        tap(panel);
+        tap(meeting.findViewById(R.id.btn_livechat));
+        frames(meeting, "the newest line shown on the panel opened again", () -> newest(chat, "Line 14"));
+        ActivityController<?> screen = null;
+        for (ActivityController<?> c : screens) if (c.get() == meeting) screen = c;
+        LiveMeetActivity again = (LiveMeetActivity) screen.recreate().get();
+        tap(again.findViewById(R.id.btn_livechat));
+        ListView lines = (ListView) again.findViewById(R.id.livechat_holder).findViewById(android.R.id.list);
+        frames(again, "the newest line shown on the screen made again", () -> newest(lines, "Line 14"));
+        end();
+        for (Other o : others) o.close();
+    }
+
+    /** Whether the chat's newest line is of this text and shows whole within the list, laid out with a size. */
+    private static boolean newest(ListView chat, String text) {
+        View row = chat.getChildAt(chat.getCount() - 1 - chat.getFirstVisiblePosition());
+        return shows(row) && line(chat, text) == chat.getCount() - 1 && row.getTop() >= 0 && row.getBottom() <= chat.getHeight();
     }
 
     /** The other participant's own audio, as their client sets it: on, muted or not. */
