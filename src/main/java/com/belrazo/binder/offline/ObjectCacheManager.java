@@ -363,8 +363,10 @@ public class ObjectCacheManager implements ResponseCallback, Tickable, RequestLi
             Set<OfflineCallback> set = subscribers.get(objectKey);
             if (set != null) {
                 _subscribers = new HashSet<OfflineCallback>();
-                for (OfflineCallback subscriber : set) {
-                    _subscribers.add(subscriber);
+                synchronized (set) {
+                    for (OfflineCallback subscriber : set) {
+                        _subscribers.add(subscriber);
+                    }
                 }
             }
         }
