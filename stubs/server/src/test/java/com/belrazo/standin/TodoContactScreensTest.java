@@ -299,9 +299,7 @@ public class TodoContactScreensTest extends Screens {
         ListView rows = (ListView) todos.findViewById(R.id.details_content);
 
         // the attachments' Add file row opens the binder's files: both ticked, Done
-        swipedTo(rows, 1);
-        tap(rows.getChildAt(1 - rows.getFirstVisiblePosition()));
-        Activity pick = started();
+        Activity pick = addFile(rows);
         RecyclerView files = (RecyclerView) pick.findViewById(R.id.recyclerView);
         for (String name : both) ticked(files, name);
         tap(pick.findViewById(R.id.btn_right_text));
@@ -352,9 +350,7 @@ public class TodoContactScreensTest extends Screens {
 
         Activity todos = toDoDetails(b, "Sort the shed");
         ListView rows = (ListView) todos.findViewById(R.id.details_content);
-        swipedTo(rows, 1);
-        tap(rows.getChildAt(1 - rows.getFirstVisiblePosition()));
-        Activity pick = started();
+        Activity pick = addFile(rows);
         RecyclerView listed = (RecyclerView) pick.findViewById(R.id.recyclerView);
         frames(pick, "Shed's files in the picker", () -> new HashSet<>(OpenBinderFilesTest.rows(listed)).equals(own));
         OpenBinderFilesTest.click(listed, "Papers", 0);
@@ -370,9 +366,7 @@ public class TodoContactScreensTest extends Screens {
                 .filter(r -> !r.getIsDeleted() && b.id.equals(r.getBoard().getId())).count() == 2);
         until("both listed under the to-do", () -> attached(rows).equals(new HashSet<>(both)));
         assertEquals("Shed", title.getText().toString());
-        swipedTo(rows, 1);
-        tap(rows.getChildAt(1 - rows.getFirstVisiblePosition()));
-        Activity second = started();
+        Activity second = addFile(rows);
         tap(second.findViewById(R.id.btn_left_text));
         assertTrue("Back at the picker's first screen closes it", second.isFinishing());
         Activity again = reopened(todos, b, "Sort the shed");
@@ -1160,6 +1154,13 @@ public class TodoContactScreensTest extends Screens {
         click(members, at);
         String name = who.info.getFirstName();
         until("assignee in the details", () -> assignee.getText().toString().startsWith(name));
+    }
+
+    /** The to-do details' attachments row (Add file) shown and touched: the file picker it opens. */
+    private Activity addFile(ListView rows) throws Exception {
+        swipedTo(rows, 1);
+        tap(rows.getChildAt(1 - rows.getFirstVisiblePosition()));
+        return started();
     }
 
     /** The screen the last click started (a stack activity), set up. */
