@@ -39,6 +39,7 @@ import java.net.URI;
 import java.util.Base64;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -74,7 +75,7 @@ public class ProxyScreensTest extends Screens {
             System.setProperty("http.proxyPort", String.valueOf(proxy.server.getLocalPort()));
             System.setProperty("http.nonProxyHosts", "");
             restarted(proxy);
-            UserPassDialog dialog = asked();
+            UserPassDialog dialog = asked(proxy);
             fields(dialog.getWindow().getDecorView())[0].setText("max");
             fields(dialog.getWindow().getDecorView())[1].setText("pr0xy");
             tap(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
@@ -97,7 +98,7 @@ public class ProxyScreensTest extends Screens {
             tap(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
             until("log-out", BinderApplicationDelegate::isUserStateNone);
             restarted(proxy);
-            asked();
+            asked(proxy);
         } finally {
             System.clearProperty("http.proxyHost");
             System.clearProperty("http.proxyPort");
@@ -133,11 +134,22 @@ public class ProxyScreensTest extends Screens {
         HttpManager.disableProxy();
     }
 
-    /** The proxy dialog, which the proxy's refusal brings up, drawn. */
-    private static UserPassDialog asked() throws Exception {
+    /**
+     * The proxy dialog, which the proxy's refusal brings up, drawn, and read as a user reads it: while it shows, the app tries
+     * again every 2 s without credentials, and each refusal only shows it again. The test types at once, so it waits for the
+     * next refusal and a moment for the app to take it: OK then falls between two tries, as it mostly does for a user, and
+     * not on a try whose refusal, taken after OK, brings the dialog back.
+     */
+    private static UserPassDialog asked(AskingProxy proxy) throws Exception {
         Dialog[] d = new Dialog[1];
         until("the proxy dialog", () -> (d[0] = ShadowDialog.getLatestDialog()) instanceof UserPassDialog && d[0].isShowing());
         frames(d[0].getWindow().getDecorView(), "the proxy dialog's fields", () -> shows(fields(d[0].getWindow().getDecorView())[1]));
+        int refused = proxy.refused.get();
+        long[] at = {0};
+        frames(d[0].getWindow().getDecorView(), "the app's next try refused, and taken", () -> {
+            if (at[0] == 0 && proxy.refused.get() > refused) at[0] = System.currentTimeMillis();
+            return at[0] != 0 && System.currentTimeMillis() - at[0] > 500;
+        });
         return (UserPassDialog) d[0];
     }
 
@@ -174,6 +186,7 @@ public class ProxyScreensTest extends Screens {
     private static final class AskingProxy implements AutoCloseable {
         final ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
         final String wanted;
+        final AtomicInteger refused = new AtomicInteger();
         /** The local ports of its connections to the servers. */
         final Set<Integer> tunnels = ConcurrentHashMap.newKeySet();
         final Set<Socket> open = ConcurrentHashMap.newKeySet();
@@ -195,6 +208,7 @@ public class ProxyScreensTest extends Screens {
             for (int b; !head.toString(ISO_8859_1).endsWith("\r\n\r\n") && (b = in.read()) >= 0; ) head.write(b);
             String[] line = head.toString(ISO_8859_1).split(" ", 3);
             if (!head.toString(ISO_8859_1).contains(wanted)) {
+                refused.incrementAndGet();
                 c.getOutputStream().write(("HTTP/1.1 407 Proxy Authentication Required\r\nProxy-Authenticate: Basic realm=\"proxy\"\r\n"
                         + "Content-Length: 0\r\nConnection: close\r\n\r\n").getBytes(ISO_8859_1));
                 c.close();
