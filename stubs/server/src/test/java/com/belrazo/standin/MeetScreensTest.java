@@ -840,10 +840,7 @@ public class MeetScreensTest extends Screens {
         until("muted for the other participant and on the voice button", () -> rosterOf(lastSession(yan), xiaId).getVoip().getMuted()
                 && live.getMyRoster2().isVoipMuted() && voiceIcon(meeting) == R.drawable.liveshare_audio_muted);
         // the meeting's screen, made again as on a rotation, shows it too
-        ActivityController<?> screen = null;
-        for (ActivityController<?> c : screens) if (c.get() == meeting) screen = c;
-        screen.recreate();
-        LiveMeetActivity again = (LiveMeetActivity) screen.get();
+        LiveMeetActivity again = madeAgain(meeting);
         assertEquals(R.drawable.liveshare_audio_muted, voiceIcon(again));
         voice(again, R.string.Unmute);
         until("unmuted for the other participant and on the voice button", () -> !rosterOf(lastSession(yan), xiaId).getVoip().getMuted()
@@ -929,8 +926,7 @@ public class MeetScreensTest extends Screens {
         until("the user's line on the meeting's binder", () -> room.info.getCommentsList().stream().anyMatch(c -> "Hello all".equals(c.getText())));
         // the other participant's client then posts two lines from their roster (by ids that the app's map of lines holds in the other order)
         for (String[] said : new String[][] {{"Hi Fay", "g2"}, {"And all", "g1"}}) {
-            gus.send(OfflineRequest.newBuilder().setRequestType(RequestType.BOARD_REQUEST_CREATE_COMMENT).setPayload(CachedObject.newBuilder().setBoard(BoardInfo.newBuilder()
-                    .setId(room.id).addComments(Comment.newBuilder().setText(said[0]).setClientUuid(said[1]).setId(said[1]).setRoster(Roster.newBuilder().setId(rosterOf(lastSession(gus), gusId).getId()))))));
+            says(gus, room, gusId, Comment.newBuilder().setText(said[0]).setClientUuid(said[1]).setId(said[1]));
         }
         until("the three lines listed", () -> line(chat, "Hello all") >= 0 && line(chat, "Hi Fay") >= 0 && line(chat, "And all") >= 0);
         assertTrue(line(chat, "Hello all") < line(chat, "Hi Fay") && line(chat, "Hi Fay") < line(chat, "And all"));
@@ -943,9 +939,7 @@ public class MeetScreensTest extends Screens {
         until("the line deleted, on the screen and the stand-in", () -> line(chat, "Hello all") < 0
                 && room.info.getCommentsList().stream().anyMatch(c -> "Hello all".equals(c.getText()) && c.getDeleted()));
         // the other two in the order they were sent when the meeting's screen is made again (as on a rotation) and its chat opened
-        ActivityController<?> screen = null;
-        for (ActivityController<?> c : screens) if (c.get() == meeting) screen = c;
-        LiveMeetActivity again = (LiveMeetActivity) screen.recreate().get();
+        LiveMeetActivity again = madeAgain(meeting);
         tap(again.findViewById(R.id.btn_livechat));
         ListView lines = (ListView) again.findViewById(R.id.livechat_holder).findViewById(android.R.id.list);
         until("both lines listed again", () -> line(lines, "Hi Fay") >= 0 && line(lines, "And all") >= 0);
@@ -1014,8 +1008,7 @@ public class MeetScreensTest extends Screens {
         View panel = meeting.findViewById(R.id.livechat_holder);
         ListView chat = (ListView) panel.findViewById(android.R.id.list);
         until("the earlier lines", () -> inOrder(chat, earlier));
-        host.send(OfflineRequest.newBuilder().setRequestType(RequestType.BOARD_REQUEST_CREATE_COMMENT).setPayload(CachedObject.newBuilder().setBoard(BoardInfo.newBuilder()
-                .setId(room.id).addComments(Comment.newBuilder().setText(theirs).setClientUuid(theirs).setRoster(Roster.newBuilder().setId(rosterOf(lastSession(host), room.ownerId).getId()))))));
+        says(host, room, room.ownerId, Comment.newBuilder().setText(theirs).setClientUuid(theirs));
         until("the host's line listed", () -> chat.getCount() == earlier.length + 1);
         swipedTo(chat, earlier.length);
         until("the host's line", () -> inOrder(chat, theirs));
@@ -1063,8 +1056,7 @@ public class MeetScreensTest extends Screens {
                 tap(panel.findViewById(R.id.btn_send));
             } else {
                 Other o = others[i % 3 - 1];
-                o.send(OfflineRequest.newBuilder().setRequestType(RequestType.BOARD_REQUEST_CREATE_COMMENT).setPayload(CachedObject.newBuilder().setBoard(BoardInfo.newBuilder()
-                        .setId(room.id).addComments(Comment.newBuilder().setText(text).setClientUuid(text).setRoster(Roster.newBuilder().setId(rosterOf(lastSession(o), ids[i % 3 - 1]).getId()))))));
+                says(o, room, ids[i % 3 - 1], Comment.newBuilder().setText(text).setClientUuid(text));
             }
             until(text + " last on the stand-in and both other clients", () -> Stream.of(room.info.getCommentsList(), others[0].comments,
                     others[1].comments).allMatch(l -> !l.isEmpty() && l.get(l.size() - 1).getText().equals(text)));
@@ -1074,14 +1066,25 @@ public class MeetScreensTest extends Screens {
         tap(panel);
         tap(meeting.findViewById(R.id.btn_livechat));
         frames(meeting, "the newest line shown on the panel opened again", () -> newest(chat, "Line 14"));
-        ActivityController<?> screen = null;
-        for (ActivityController<?> c : screens) if (c.get() == meeting) screen = c;
-        LiveMeetActivity again = (LiveMeetActivity) screen.recreate().get();
+        LiveMeetActivity again = madeAgain(meeting);
         tap(again.findViewById(R.id.btn_livechat));
         ListView lines = (ListView) again.findViewById(R.id.livechat_holder).findViewById(android.R.id.list);
         frames(again, "the newest line shown on the screen made again", () -> newest(lines, "Line 14"));
         end();
         for (Other o : others) o.close();
+    }
+
+    /** The meeting's screen made again, as on a rotation. */
+    private LiveMeetActivity madeAgain(LiveMeetActivity meeting) {
+        ActivityController<?> screen = null;
+        for (ActivityController<?> c : screens) if (c.get() == meeting) screen = c;
+        return (LiveMeetActivity) screen.recreate().get();
+    }
+
+    /** A chat line that another participant's client posts to the meeting's binder, from their roster (that of this user). */
+    private static void says(Other o, Hub.Board room, String userId, Comment.Builder line) throws Exception {
+        o.send(OfflineRequest.newBuilder().setRequestType(RequestType.BOARD_REQUEST_CREATE_COMMENT).setPayload(CachedObject.newBuilder().setBoard(BoardInfo.newBuilder()
+                .setId(room.id).addComments(line.setRoster(Roster.newBuilder().setId(rosterOf(lastSession(o), userId).getId()))))));
     }
 
     /** Whether the chat's newest line is of this text and shows whole within the list, laid out with a size. */
