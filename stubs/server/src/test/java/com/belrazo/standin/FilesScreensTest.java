@@ -12,6 +12,7 @@ import com.belrazo.binder.activity.MXFileBrowserActivity;
 import com.belrazo.binder.activity.MXStackActivity;
 import com.belrazo.binder.apps.agent.AgentItem;
 import com.belrazo.binder.apps.agent.AgentView;
+import com.belrazo.binder.tabs.MainActivity;
 import com.belrazo.binder.util.MXAlertDialog;
 import com.belrazo.binder.board.BinderModel;
 import com.belrazo.binder.board.BinderSession;
@@ -37,6 +38,7 @@ import com.belrazo.jhk.R;
 import com.belrazo.proto.BelrazoMessages.BoardPageGroup;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -1170,5 +1172,94 @@ public class FilesScreensTest extends Screens {
     private static PageGroupItem file(BinderSession s, String name) {
         for (PageGroupItem f : s.listRecords(null)) if (name.equals(f.getPageGroupName())) return f;
         return null;
+    }
+
+    /**
+     * A picture, a PDF and a note, Select Files in the grid, then in the list: their boxes touched where they show tick and
+     * untick with the files' selection; Move takes the picture shown ticked into a folder, Delete the PDF shown ticked, on the
+     * screen and on the stand-in; in the add menu's Binder picker a file's box touched ticks it, Done brings it in; all so
+     * after reopening and a fresh log-in.
+     */
+    @Test
+    public void boxesTouchedInTheGridTheListAndAPickerTickTheirFilesAndMoveDeleteAndDoneTakeTheTicked() throws Exception {
+        Hub hub = StandIn.start();
+        Hub.Board b = loggedInWithBinder("boxes@files.example", "Boxes");
+        Hub.Account me = hub.accountByEmail("boxes@files.example");
+        Hub.Board other = otherBinder(hub, me, "Archive");
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 6, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+        synchronized (hub) {
+            b.info.addFolders(group(b, "Trips"));
+            hub.addFile(b, me, hub.store(me.id, b.id, "beach.png", "image/png", png.toByteArray()), null, null, hub.newId("F"));
+            hub.addFile(b, me, hub.store(me.id, b.id, "Costs.pdf", "application/pdf", "%PDF-1.4".getBytes()), null, null, hub.newId("F"));
+            hub.addFile(b, me, hub.store(me.id, b.id, "Memo.txt", "text/plain", "milk".getBytes()), null, null, hub.newId("F"));
+            hub.addFile(other, me, hub.store(me.id, other.id, "Old.pdf", "application/pdf", "%PDF-1.4".getBytes()), null, null, hub.newId("F"));
+            hub.touch(b);
+            hub.touch(other);
+        }
+        FilesFragment files = OpenBinderFilesTest.filesScreen(b);
+        RecyclerView list = files.getView().findViewById(R.id.recyclerView);
+        View delete = files.getView().findViewById(R.id.btn_file_delete);
+        until("listed", () -> fileRows(files).size() == 3);
+        OpenBinderFilesTest.option(files, 2); // Select Files, in the grid
+        for (String name : new String[] {"beach.png", "Costs.pdf"}) boxTouched(list, name);
+        frames(files.getActivity(), "both ticked and selected", () -> boxes(files, "beach.png", "Costs.pdf").equals(Arrays.asList(true, true)) && delete.isEnabled());
+        boxTouched(list, "Costs.pdf");
+        frames(files.getActivity(), "beach.png ticked alone", () -> boxes(files, "beach.png", "Costs.pdf").equals(Arrays.asList(true, false)));
+        tap(files.getView().findViewById(R.id.btn_file_move));
+        tapRow(findList(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()), 0); // Move to
+        OpenBinderFilesTest.movedHere(files, "Trips");
+        until("beach.png moved", () -> fileRows(files).equals(Arrays.asList("file Costs.pdf", "file Memo.txt"))
+                && onStandIn(b).equals(Arrays.asList("Costs.pdf", "Memo.txt")) && onStandIn(b, "Trips").equals(Arrays.asList("beach.png")));
+        tap(files.getView().findViewById(R.id.btn_view_mode)); // the list
+        OpenBinderFilesTest.option(files, 2);
+        for (String name : new String[] {"Costs.pdf", "Memo.txt", "Memo.txt"}) boxTouched(list, name);
+        frames(files.getActivity(), "Costs.pdf ticked alone", () -> boxes(files, "Costs.pdf", "Memo.txt").equals(Arrays.asList(true, false)));
+        tap(delete);
+        MeetScreensTest.confirm();
+        until("Costs.pdf deleted", () -> fileRows(files).equals(Arrays.asList("file Memo.txt")) && onStandIn(b).equals(Arrays.asList("Memo.txt")));
+        // the add menu's Binder, Archive's row, its file's box touched, Done
+        OpenBinderFilesTest.option(files, 0);
+        entry(files.getActivity(), 7);
+        MXStackActivity picker = openScreen(MXStackActivity.class, StandIn.started(MXStackActivity.class));
+        ListView binders = (ListView) picker.findViewById(android.R.id.list);
+        int[] archive = {-1};
+        frames(picker, "Archive listed", () -> {
+            for (int i = 0; i < binders.getCount(); i++) if (binders.getItemAtPosition(i) instanceof BoardState && "Archive".equals(((BoardState) binders.getItemAtPosition(i)).getTitle())) archive[0] = i;
+            return archive[0] >= 0;
+        });
+        swipedTo(binders, archive[0]);
+        tapRow(binders, archive[0]);
+        frames(picker, "Archive's file", () -> fileRow(picker, "Old.pdf") != null);
+        boxTouched((RecyclerView) shown(picker.getWindow().getDecorView(), R.id.recyclerView), "Old.pdf");
+        frames(picker, "Old.pdf ticked", () -> ((CheckBox) fileRow(picker, "Old.pdf").findViewById(R.id.checkbox)).isChecked());
+        tap(picker.findViewById(R.id.btn_right_text));
+        List<String> now = Arrays.asList("file Memo.txt", "file Old.pdf");
+        until("Old.pdf brought in", () -> fileRows(files).equals(now) && onStandIn(b).equals(Arrays.asList("Memo.txt", "Old.pdf")) && OpenBinderFilesTest.uploading(files) == 0);
+        assertEquals(now, fileRows(OpenBinderFilesTest.reopened(files, b)));
+        sideMenu(openScreen(MainActivity.class, null), 5); // a fresh log-in
+        tap(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+        until("log-out", com.belrazo.binder.BinderApplicationDelegate::isUserStateNone);
+        StandIn.logIn("boxes@files.example", "s3cret");
+        FilesFragment again = OpenBinderFilesTest.filesScreen(b);
+        assertEquals(now, fileRows(again));
+        OpenBinderFilesTest.click((RecyclerView) again.getView().findViewById(R.id.recyclerView), "Trips", 0);
+        assertEquals(Arrays.asList("file beach.png"), rows(again));
+    }
+
+    /** The box of this file's row in the list, once it shows whole, touched at its middle as a finger does: at that point of its window. */
+    private static void boxTouched(RecyclerView list, String name) throws Exception {
+        View[] box = new View[1];
+        frames(list.getRootView(), "the box of " + name + " shown", () -> {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                TextView named = list.getChildAt(i).findViewById(R.id.tv_name);
+                if (named != null && name.equals(named.getText().toString())) box[0] = list.getChildAt(i).findViewById(R.id.checkbox);
+            }
+            return shows(box[0]);
+        });
+        int[] at = new int[2];
+        box[0].getLocationInWindow(at);
+        float x = at[0] + box[0].getWidth() / 2f, y = at[1] + box[0].getHeight() / 2f;
+        swipe(list.getRootView(), x, y, x, y);
     }
 }
