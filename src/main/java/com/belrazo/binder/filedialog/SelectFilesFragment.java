@@ -81,6 +81,21 @@ public class SelectFilesFragment extends BaseFragment implements View.OnClickLis
         }
     }
 
+    /**
+     * A to-do's picker, ending (not rotated), takes its chat's session and its callbacks out of SessionState without cleanup, so
+     * that a later SessionState.reset (the Binder picker's Cancel) does not clean up the open chat's session.
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        Bundle args = getArguments();
+        if (getActivity() != null && getActivity().isFinishing() && args != null && "TODO".equals(args.getString("REQUEST_FROM"))
+                && repository != null && SessionState.getInstance().getCurrentSession() == repository) {
+            SessionState.getInstance().setCurrentSession(null);
+            SessionState.getInstance().setCallbacks(null);
+        }
+    }
+
     @Override
     public ActionBarConfigurator createActionBarCallback(boolean leftSlot) {
         return new ActionBarConfigurator() {

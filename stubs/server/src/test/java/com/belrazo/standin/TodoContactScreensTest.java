@@ -76,6 +76,8 @@ import com.belrazo.proto.BelrazoMessages.BoardMember;
 import com.belrazo.proto.BelrazoMessages.BoardTodo;
 import com.belrazo.proto.BelrazoMessages.BoardUser;
 import com.belrazo.proto.BelrazoMessages.BoardUserStatus;
+import com.belrazo.proto.BelrazoMessages.CachedObject;
+import com.belrazo.proto.BelrazoMessages.Comment;
 import com.belrazo.proto.BelrazoMessages.FeedType;
 import com.belrazo.proto.BelrazoMessages.GroupAccessType;
 import com.belrazo.proto.BelrazoMessages.GroupUserStatus;
@@ -1233,5 +1235,108 @@ public class TodoContactScreensTest extends Screens {
             if (o instanceof MemberEntry) out.add(((MemberEntry) o).getEmail());
         }
         return out;
+    }
+
+    /**
+     * After a to-do's attachment picker in the chat's To-do tab has attached a file, the chat's "+" Binder picker's Cancel, and
+     * then its Done with a file of another binder, leave the open chat following its binder: another member's two messages show,
+     * a to-do typed in the To-do tab is listed, also after reopening and a fresh log-in.
+     */
+    @Test
+    public void afterAToDosPickerTheAddMenusBinderCancelAndDoneLeaveTheOpenChatLive() throws Exception {
+        Hub.Board b = loggedInWithBinder("live-chat@example.com", "Porch");
+        Hub.Account me = hub.accountByEmail("live-chat@example.com");
+        hub.addMember(b, account("live-ann@example.com", "Ann"), BoardAccessType.BOARD_READ_WRITE, BoardUserStatus.BOARD_MEMBER);
+        Hub.Board loft = hub.createBoard(me, BoardInfo.newBuilder().setName("Loft").build());
+        synchronized (hub) {
+            hub.addFile(b, me, hub.store(me.id, b.id, "Plan.txt", "text/plain", "plan".getBytes()), null, null, "Plan.txt");
+            hub.addFile(loft, me, hub.store(me.id, loft.id, "Lamp.csv", "text/plain", "lamp".getBytes()), null, null, "Lamp.csv");
+            hub.feed(loft, me, FeedType.FEED_BOARD_CREATE);
+            hub.touch(b);
+            hub.touch(loft);
+        }
+        hub.pushUser(me.id);
+        Activity chat = OpenBinderFilesTest.filesScreen(b).getActivity();
+        ListView list = typed(chat, b, "Fix the step");
+        details(chat, list, row(list, "Fix the step"));
+        Activity pick = addFile((ListView) chat.findViewById(R.id.details_content));
+        ticked((RecyclerView) pick.findViewById(R.id.recyclerView), "Plan.txt");
+        tap(pick.findViewById(R.id.btn_right_text));
+        until("Plan.txt attached on the stand-in", () -> b.info.getTodos(0).getReferencesCount() == 1);
+        // Android takes the finished picker down; Back closes the details
+        ActivityController<?> gone = screens.stream().filter(c -> c.get() == pick).findFirst().get();
+        screens.remove(gone);
+        gone.pause().stop().destroy();
+        chat.onBackPressed();
+        frames(chat, "the details closed", () -> !((android.support.v4.widget.DrawerLayout) chat.findViewById(R.id.drawer_layout)).isDrawerVisible(android.view.Gravity.END));
+
+        // "+", Binder, Cancel
+        tap(chat.findViewById(R.id.btn_chat));
+        tap(chat.findViewById(R.id.btn_toolbar_toggle));
+        FilesScreensTest.entry(chat, 7);
+        tap(openScreen(MXStackActivity.class, StandIn.started(MXStackActivity.class)).findViewById(R.id.btn_right_text));
+        live(chat, b, "Paint the step", "who has the key?", "under the mat");
+        // the add menu still open: Binder, Loft's Lamp.csv, Done
+        tap(chat.findViewById(R.id.btn_chat));
+        FilesScreensTest.entry(chat, 7);
+        FilesScreensTest.picked(this, "Loft", "Lamp.csv");
+        until("Lamp.csv in Porch on the stand-in", () -> FilesScreensTest.onStandIn(b).contains("Lamp.csv"));
+        live(chat, b, "Oil the hinge", "the door creaks", "oil is in the shed");
+
+        List<String> todos = Arrays.asList("Fix the step", "Paint the step", "Oil the hinge");
+        listed(OpenBinderFilesTest.filesScreen(b).getActivity(), todos, "the door creaks", "oil is in the shed");
+        sideMenu(openScreen(MainActivity.class, null), 5);
+        tap(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+        until("log-out", BinderApplicationDelegate::isUserStateNone);
+        StandIn.logIn("live-chat@example.com", "s3cret");
+        listed(OpenBinderFilesTest.filesScreen(b).getActivity(), todos, "the door creaks", "oil is in the shed");
+    }
+
+    /** The chat's To-do tab: a to-do typed and sent, on the stand-in and listed, shown; the tab's list. */
+    private static ListView typed(Activity chat, Hub.Board b, String todo) throws Exception {
+        tap(chat.findViewById(R.id.btn_todo));
+        View tab = chat.findViewById(R.id.todo_list_container);
+        EditText input = (EditText) tab.findViewById(R.id.et_input);
+        frames(chat, "the To-do tab's input", () -> shows(input));
+        input.setText(todo);
+        tap(tab.findViewById(R.id.btn_send));
+        until(todo + " on the stand-in", () -> b.info.getTodosList().stream().anyMatch(t -> todo.equals(t.getName())));
+        ListView list = (ListView) tab.findViewById(android.R.id.list);
+        shownIn(list, todo);
+        return list;
+    }
+
+    /** Two messages from Ann's own client shown in the open chat at once; then a to-do typed in its To-do tab. */
+    private static void live(Activity chat, Hub.Board b, String todo, String... said) throws Exception {
+        tap(chat.findViewById(R.id.btn_chat));
+        for (String text : said) StandIn.client("live-ann@example.com", "s3cret", RequestType.BOARD_REQUEST_CREATE_COMMENT, CachedObject.newBuilder()
+                .setBoard(BoardInfo.newBuilder().setId(b.id).addComments(Comment.newBuilder().setText(text))).build());
+        ListView lines = (ListView) chat.findViewById(R.id.chat_list);
+        frames(chat, "Ann's messages shown", () -> Arrays.stream(said).allMatch(t -> showsText(lines, t)));
+        typed(chat, b, todo);
+    }
+
+    /** The chat (a binder screen just opened) shows these messages, and its To-do tab lists these to-dos. */
+    private static void listed(Activity chat, List<String> todos, String... said) throws Exception {
+        tap(chat.findViewById(R.id.btn_chat));
+        ListView lines = (ListView) chat.findViewById(R.id.chat_list);
+        frames(chat, "the messages shown", () -> Arrays.stream(said).allMatch(t -> showsText(lines, t)));
+        tap(chat.findViewById(R.id.btn_todo));
+        ListView list = (ListView) chat.findViewById(R.id.todo_list_container).findViewById(android.R.id.list);
+        for (String todo : todos) shownIn(list, todo);
+    }
+
+    /** The To-do tab's list, once it lists this to-do, swiped to its row: the row shows its name. */
+    private static void shownIn(ListView list, String todo) throws Exception {
+        until(todo + " listed", () -> row(list, todo) >= 0);
+        swipedTo(list, row(list, todo));
+        frames(list.getRootView(), todo + " shown", () -> showsText(list, todo));
+    }
+
+    /** Whether the view, or a view in it, is a text view that shows this text. */
+    private static boolean showsText(View v, String text) {
+        if (v instanceof TextView && shows(v) && text.equals(((TextView) v).getText().toString())) return true;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) if (showsText(((ViewGroup) v).getChildAt(i), text)) return true;
+        return false;
     }
 }
