@@ -1292,9 +1292,10 @@ public class FilesFragment extends BaseFragment implements PopupMenu.OnMenuItemC
                         if (payload instanceof PageNode) {
                             PageNode folder = (PageNode) payload;
                             // If the open folder itself changed, the view lists it again
-                            // instead of updating a row.
+                            // instead of updating a row; as event 122, not while selecting
+                            // (the selection is kept by position; exitSelectionMode reloads).
                             if (folder == currentFolder) {
-                                loadFolder(folder);
+                                if (selecting) pendingRefresh = true; else loadFolder(folder);
                                 break;
                             }
                             if (isFolderInCurrentFolder(folder)) {

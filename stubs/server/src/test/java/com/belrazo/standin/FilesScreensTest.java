@@ -945,6 +945,41 @@ public class FilesScreensTest extends Screens {
         throw new AssertionError("no binder " + name + " in the picker");
     }
 
+    /**
+     * Ten times: two files ticked and moved into a folder, the folder opened, both ticked there and moved to the binder's top
+     * (the folder's own update, heard during selection mode, relisted it under the selection, which then pointed past the list's end):
+     * listed at the top, not in the folder, on the screen and on the stand-in, also after reopening.
+     */
+    @Test
+    public void twoFilesTickedInAnOpenFolderAndMovedToTheTopTenTimesAreListedThereAlsoAfterReopening() throws Exception {
+        Hub.Board b = loggedInWithBinder("tick-move-out@files.example", "Out");
+        FilesFragment[] files = {storedFilesScreen(b)};
+        for (int i = 1; i <= 10; i++) {
+            tickedAndMoved(files[0]);
+            OpenBinderFilesTest.movedHere(files[0], "Plans");
+            until("moved in", () -> fileRows(files[0]).isEmpty() && onStandIn(b, "Plans").equals(Arrays.asList("Budget", "Minutes", "Sketch")));
+            OpenBinderFilesTest.click((RecyclerView) files[0].getView().findViewById(R.id.recyclerView), "Plans", 0);
+            tickedAndMoved(files[0]);
+            // the picker's binder, Move here once its loading spinner is gone (under it, the last pick's folder is taken)
+            MXStackActivity picker = Robolectric.buildActivity(MXStackActivity.class, shadowOf(files[0].getActivity()).getNextStartedActivity()).setup().get();
+            tap(picker.findViewById(R.id.row_current_binder));
+            frames(picker, "the picker's binder loaded", () -> !com.belrazo.binder.widget.ProgressHud.isShowing());
+            tap(picker.findViewById(R.id.btn_action));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the move is sent a second after
+            until("moved out, run " + i, () -> rows(files[0]).equals(Arrays.asList("folder 2027", "file Minutes"))
+                    && onStandIn(b, "Plans").equals(Arrays.asList("Minutes")) && onStandIn(b).equals(Arrays.asList("Budget", "Sketch")));
+            files[0] = OpenBinderFilesTest.reopened(files[0], b);
+            assertEquals(Arrays.asList("file Budget", "file Sketch"), fileRows(files[0]));
+        }
+    }
+
+    /** Sketch and Budget ticked, the bar's Move, its Move to. */
+    private static void tickedAndMoved(FilesFragment files) throws Exception {
+        ticked(files, "Sketch", "Budget");
+        tap(files.getView().findViewById(R.id.btn_file_move));
+        tapRow(findList(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()), 0); // Move to
+    }
+
     /** Select Files, two files ticked, Move, its Move to, a folder in a folder: listed there, on the screen and on the stand-in, also after reopening. */
     @Test
     public void twoFilesTickedAndMovedAreListedInTheChosenFolderAlsoAfterReopening() throws Exception {
