@@ -962,12 +962,7 @@ public class FilesScreensTest extends Screens {
             until("moved in", () -> fileRows(files[0]).isEmpty() && onStandIn(b, "Plans").equals(Arrays.asList("Budget", "Minutes", "Sketch")));
             OpenBinderFilesTest.click((RecyclerView) files[0].getView().findViewById(R.id.recyclerView), "Plans", 0);
             tickedAndMoved(files[0]);
-            // the picker's binder, Move here once its loading spinner is gone (under it, the last pick's folder is taken)
-            MXStackActivity picker = Robolectric.buildActivity(MXStackActivity.class, shadowOf(files[0].getActivity()).getNextStartedActivity()).setup().get();
-            tap(picker.findViewById(R.id.row_current_binder));
-            frames(picker, "the picker's binder loaded", () -> !com.belrazo.binder.widget.ProgressHud.isShowing());
-            tap(picker.findViewById(R.id.btn_action));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the move is sent a second after
+            OpenBinderFilesTest.movedHere(files[0]);
             until("moved out, run " + i, () -> rows(files[0]).equals(Arrays.asList("folder 2027", "file Minutes"))
                     && onStandIn(b, "Plans").equals(Arrays.asList("Minutes")) && onStandIn(b).equals(Arrays.asList("Budget", "Sketch")));
             files[0] = OpenBinderFilesTest.reopened(files[0], b);
@@ -988,9 +983,7 @@ public class FilesScreensTest extends Screens {
         Hub.Board b = loggedInWithBinder("tick-move@files.example", "Ticked");
         FilesFragment files = storedFilesScreen(b);
         assertEquals(null, copyOrMoveMessage(files));
-        ticked(files, "Sketch", "Budget");
-        tap(files.getView().findViewById(R.id.btn_file_move));
-        tapRow(findList(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()), 0); // Move to
+        tickedAndMoved(files);
         OpenBinderFilesTest.movedHere(files, "Plans", "2027");
         until("moved", () -> rows(files).equals(Arrays.asList("folder Plans", "folder Notes")) && onStandIn(b, "Plans", "2027").equals(Arrays.asList("Budget", "Sketch")));
         until("the move's message", () -> files.getString(R.string.Move_successfully).equals(copyOrMoveMessage(files)));

@@ -216,7 +216,8 @@ public class OpenBinderFilesTest extends Screens {
     static void movedHere(FilesFragment files, String... path) throws Exception {
         MXStackActivity picker = Robolectric.buildActivity(MXStackActivity.class, shadowOf(files.getActivity()).getNextStartedActivity()).setup().get();
         tap(picker.findViewById(R.id.row_current_binder));
-        shadowOf(Looper.getMainLooper()).idle();
+        // Move here once the binder's loading spinner is gone: under it, the last pick's folder is still taken
+        frames(picker, "the picker's binder loaded", () -> !com.belrazo.binder.widget.ProgressHud.isShowing());
         RecyclerView folders = null;
         for (Fragment f : picker.getSupportFragmentManager().getFragments()) {
             if (f instanceof SelectFolderFragment) folders = (RecyclerView) f.getView().findViewById(R.id.recyclerView);
