@@ -693,17 +693,7 @@ public class FilesScreensTest extends Screens {
 
     /** In the binder picker that the add menu's Binder opened: the row of this binder, then these files of it, then Done. */
     static void picked(Screens test, String binder, String... files) throws Exception {
-        MXStackActivity picker = test.openScreen(MXStackActivity.class, StandIn.started(MXStackActivity.class));
-        ListView binders = (ListView) picker.findViewById(android.R.id.list);
-        View[] row = new View[1];
-        frames(picker, "the binder " + binder, () -> {
-            for (int i = 0; i < binders.getChildCount(); i++) {
-                Object item = binders.getItemAtPosition(binders.getFirstVisiblePosition() + i);
-                if (item instanceof BoardState && binder.equals(((BoardState) item).getTitle()) && shows(binders.getChildAt(i))) row[0] = binders.getChildAt(i);
-            }
-            return row[0] != null;
-        });
-        tapRow(binders, binders.getPositionForView(row[0]));
+        MXStackActivity picker = pickerOf(test, binder);
         List<String> all = Arrays.asList(files);
         frames(picker, "the binder's files", () -> {
             RecyclerView list = (RecyclerView) shown(picker.getWindow().getDecorView(), R.id.recyclerView);
@@ -719,6 +709,22 @@ public class FilesScreensTest extends Screens {
             frames(picker, name + " ticked", () -> fileRow(picker, name) != null && ((CheckBox) fileRow(picker, name).findViewById(R.id.checkbox)).isChecked());
         }
         tap(picker.findViewById(R.id.btn_right_text));
+    }
+
+    /** The binder picker that the add menu's Binder opened, the row of this binder touched where it shows. */
+    private static MXStackActivity pickerOf(Screens test, String binder) throws Exception {
+        MXStackActivity picker = test.openScreen(MXStackActivity.class, StandIn.started(MXStackActivity.class));
+        ListView binders = (ListView) picker.findViewById(android.R.id.list);
+        View[] row = new View[1];
+        frames(picker, "the binder " + binder, () -> {
+            for (int i = 0; i < binders.getChildCount(); i++) {
+                Object item = binders.getItemAtPosition(binders.getFirstVisiblePosition() + i);
+                if (item instanceof BoardState && binder.equals(((BoardState) item).getTitle()) && shows(binders.getChildAt(i))) row[0] = binders.getChildAt(i);
+            }
+            return row[0] != null;
+        });
+        tapRow(binders, binders.getPositionForView(row[0]));
+        return picker;
     }
 
     /** The row of this file in the files list if it shows whole in the list, its name shown; else null. */
@@ -973,6 +979,11 @@ public class FilesScreensTest extends Screens {
     /** Sketch and Budget ticked, the bar's Move, its Move to. */
     private static void tickedAndMoved(FilesFragment files) throws Exception {
         ticked(files, "Sketch", "Budget");
+        barsMoveTo(files);
+    }
+
+    /** The selection bar's Move, its Move to. */
+    private static void barsMoveTo(FilesFragment files) throws Exception {
         tap(files.getView().findViewById(R.id.btn_file_move));
         tapRow(findList(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()), 0); // Move to
     }
@@ -1234,8 +1245,7 @@ public class FilesScreensTest extends Screens {
         frames(files.getActivity(), "both ticked and selected", () -> boxes(files, "beach.png", "Costs.pdf").equals(Arrays.asList(true, true)) && delete.isEnabled());
         boxTouched(list, "Costs.pdf");
         frames(files.getActivity(), "beach.png ticked alone", () -> boxes(files, "beach.png", "Costs.pdf").equals(Arrays.asList(true, false)));
-        tap(files.getView().findViewById(R.id.btn_file_move));
-        tapRow(findList(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()), 0); // Move to
+        barsMoveTo(files);
         OpenBinderFilesTest.movedHere(files, "Trips");
         until("beach.png moved", () -> fileRows(files).equals(Arrays.asList("file Costs.pdf", "file Memo.txt"))
                 && onStandIn(b).equals(Arrays.asList("Costs.pdf", "Memo.txt")) && onStandIn(b, "Trips").equals(Arrays.asList("beach.png")));
@@ -1249,15 +1259,7 @@ public class FilesScreensTest extends Screens {
         // the add menu's Binder, Archive's row, its file's box touched, Done
         OpenBinderFilesTest.option(files, 0);
         entry(files.getActivity(), 7);
-        MXStackActivity picker = openScreen(MXStackActivity.class, StandIn.started(MXStackActivity.class));
-        ListView binders = (ListView) picker.findViewById(android.R.id.list);
-        int[] archive = {-1};
-        frames(picker, "Archive listed", () -> {
-            for (int i = 0; i < binders.getCount(); i++) if (binders.getItemAtPosition(i) instanceof BoardState && "Archive".equals(((BoardState) binders.getItemAtPosition(i)).getTitle())) archive[0] = i;
-            return archive[0] >= 0;
-        });
-        swipedTo(binders, archive[0]);
-        tapRow(binders, archive[0]);
+        MXStackActivity picker = pickerOf(this, "Archive");
         frames(picker, "Archive's file", () -> fileRow(picker, "Old.pdf") != null);
         boxTouched((RecyclerView) shown(picker.getWindow().getDecorView(), R.id.recyclerView), "Old.pdf");
         frames(picker, "Old.pdf ticked", () -> ((CheckBox) fileRow(picker, "Old.pdf").findViewById(R.id.checkbox)).isChecked());
