@@ -1149,7 +1149,7 @@ final class Handler {
                 int n = 0;
                 for (BoardPage p : in.getPagesList()) {
                     int at = findPage(info, p);
-                    if (at >= 0) { info.removePages(at); n++; }
+                    if (at >= 0) { info.setPages(at, info.getPages(at).toBuilder().setIsDeleted(true).setRevision(info.getPages(at).getRevision() + 1).setUpdatedTime(now)); n++; }
                 }
                 return n == 0 ? fail(req, ResponseCode.RESPONSE_ERROR_NOT_FOUND, "no such page") : ok(req, null);
             }
