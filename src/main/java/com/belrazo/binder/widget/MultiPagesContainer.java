@@ -12,6 +12,8 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.belrazo.binder.util.AndroidUtils;
+
 /**
  * Shows the pages of one file: a title bar with the file's name, colored after the file's position
  * in its list, over a grid of the pages (a RecyclerView whose adapter the caller sets).
@@ -22,8 +24,6 @@ public class MultiPagesContainer extends LinearLayout {
     private static final int[] TITLEBAR_COLORS = {
             0xFF5B8DEF, 0xFF43B581, 0xFFF0A030, 0xFFE5606B, 0xFF8E6BD8, 0xFF3BB3C3
     };
-    /** The smallest width of a grid column, in dp. */
-    private static final int MIN_COLUMN_WIDTH_DP = 110;
 
     private TextView titleView;
     private RecyclerView recyclerView;
@@ -87,7 +87,9 @@ public class MultiPagesContainer extends LinearLayout {
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         if (w > 0) {
-            int columns = Math.max(2, w / dp(MIN_COLUMN_WIDTH_DP));
+            // as many columns as the adapter's tiles fill: two on a phone, 196 px each on a tablet
+            // (PageGridAdapter.setItemLayoutParams)
+            int columns = AndroidUtils.isTablet(getContext()) ? Math.max(2, w / 196) : 2;
             if (columns != layoutManager.getSpanCount()) {
                 layoutManager.setSpanCount(columns);
             }
