@@ -71,6 +71,7 @@ public class PageGridAdapter extends RecyclerView.Adapter {
     }
 
     public void bindItemViewHolder(MediaItemViewHolder holder, int position) {
+        selectionState.addItem(holder, position, getItemId(position));
         holder.bind(pages.get(position));
     }
 

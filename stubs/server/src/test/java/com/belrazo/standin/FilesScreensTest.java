@@ -1287,9 +1287,138 @@ public class FilesScreensTest extends Screens {
             }
             return shows(box[0]);
         });
+        touchedAt(box[0]);
+    }
+
+    /** A finger's touch at the middle of this view, at that point of its window. */
+    private static void touchedAt(View v) {
         int[] at = new int[2];
-        box[0].getLocationInWindow(at);
-        float x = at[0] + box[0].getWidth() / 2f, y = at[1] + box[0].getHeight() / 2f;
-        swipe(list.getRootView(), x, y, x, y);
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        swipe(v.getRootView(), x, y, x, y);
+    }
+
+    /**
+     * Two files of four and three pages, each opened in its page grid from the Files tab, Select Pages: pages touched on their
+     * boxes and on their pictures show ticked exactly when selected, a second touch unticks, with nothing ticked the bar's
+     * Delete is off and a touch on it asks nothing; Delete takes exactly the pages shown ticked, on the screen and on the
+     * stand-in, also after reopening and a fresh log-in.
+     */
+    @Test
+    public void pagesTouchedOnTheirBoxesAndPicturesInAFilesPageGridTickAndDeleteTakesTheTicked() throws Exception {
+        Hub hub = StandIn.start();
+        Hub.Board b = loggedInWithBinder("page-boxes@files.example", "Sets");
+        Hub.Account me = hub.accountByEmail("page-boxes@files.example");
+        BoardPageGroup.Builder core = group(b, "Core set"), spare = group(b, "Spare set");
+        synchronized (hub) {
+            int[] colours = {0xD04040, 0x40A040, 0x4060D0, 0xE0A020, 0x8040C0, 0x30B0B0, 0x606060};
+            for (int i = 0; i < 7; i++) picturePage(hub, b, me, i < 4 ? core : spare, colours[i]);
+            b.info.addPageGroups(core).addPageGroups(spare);
+            hub.touch(b);
+        }
+        List<String> corePages = pagesLeft(b, core), sparePages = pagesLeft(b, spare);
+        FilesFragment files = OpenBinderFilesTest.filesScreen(b);
+        until("listed", () -> fileRows(files).size() == 2);
+        View delete = files.getView().findViewById(R.id.btn_file_delete);
+        RecyclerView grid = pageGrid(files, "Core set", 4);
+        OpenBinderFilesTest.option(files, 2); // Select Pages
+        frames(files.getActivity(), "no page ticked, Delete off", () -> pageBoxes(grid).equals(Arrays.asList(false, false, false, false)) && !delete.isEnabled());
+        pageTouched(grid, 0, R.id.iv_page_selected);
+        pageTouched(grid, 2, R.id.iv_thumbnail);
+        frames(files.getActivity(), "pages 1 and 3 ticked", () -> pageBoxes(grid).equals(Arrays.asList(true, false, true, false)) && delete.isEnabled());
+        pageTouched(grid, 2, R.id.iv_thumbnail);
+        pageTouched(grid, 0, R.id.iv_page_selected);
+        frames(files.getActivity(), "none ticked again, Delete off", () -> pageBoxes(grid).equals(Arrays.asList(false, false, false, false)) && !delete.isEnabled());
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) { }
+        touchedAt(delete);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals("nothing asked", null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        pageTouched(grid, 1, R.id.iv_page_selected);
+        pageTouched(grid, 3, R.id.iv_thumbnail);
+        frames(files.getActivity(), "pages 2 and 4 ticked", () -> pageBoxes(grid).equals(Arrays.asList(false, true, false, true)) && delete.isEnabled());
+        tap(delete);
+        MeetScreensTest.confirm();
+        List<String> coreLeft = Arrays.asList(corePages.get(0), corePages.get(2));
+        until("pages 2 and 4 deleted", () -> grid.getAdapter().getItemCount() == 2 && pagesLeft(b, core).equals(coreLeft));
+        tap(files.getView().findViewById(R.id.btn_close_multi_pages));
+        RecyclerView spareGrid = pageGrid(files, "Spare set", 3);
+        OpenBinderFilesTest.option(files, 2);
+        pageTouched(spareGrid, 0, R.id.iv_thumbnail);
+        pageTouched(spareGrid, 2, R.id.iv_page_selected);
+        frames(files.getActivity(), "pages 1 and 3 ticked", () -> pageBoxes(spareGrid).equals(Arrays.asList(true, false, true)));
+        pageTouched(spareGrid, 2, R.id.iv_page_selected);
+        frames(files.getActivity(), "page 1 ticked alone", () -> pageBoxes(spareGrid).equals(Arrays.asList(true, false, false)));
+        tap(delete);
+        MeetScreensTest.confirm();
+        List<String> spareLeft = sparePages.subList(1, 3);
+        until("page 1 deleted", () -> spareGrid.getAdapter().getItemCount() == 2 && pagesLeft(b, spare).equals(spareLeft));
+        FilesFragment reopened = OpenBinderFilesTest.reopened(files, b);
+        until("listed again", () -> fileRows(reopened).size() == 2);
+        pageGrid(reopened, "Core set", 2);
+        tap(reopened.getView().findViewById(R.id.btn_close_multi_pages));
+        pageGrid(reopened, "Spare set", 2);
+        sideMenu(openScreen(MainActivity.class, null), 5); // a fresh log-in
+        tap(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+        until("log-out", com.belrazo.binder.BinderApplicationDelegate::isUserStateNone);
+        StandIn.logIn("page-boxes@files.example", "s3cret");
+        FilesFragment again = OpenBinderFilesTest.filesScreen(b);
+        until("listed after log-in", () -> fileRows(again).size() == 2);
+        pageGrid(again, "Core set", 2);
+        tap(again.getView().findViewById(R.id.btn_close_multi_pages));
+        pageGrid(again, "Spare set", 2);
+        assertEquals(coreLeft, pagesLeft(b, core));
+        assertEquals(spareLeft, pagesLeft(b, spare));
+    }
+
+    /** This file's row touched in the files list: its page grid, showing this many pages. */
+    private static RecyclerView pageGrid(FilesFragment files, String name, int pages) throws Exception {
+        OpenBinderFilesTest.click((RecyclerView) files.getView().findViewById(R.id.recyclerView), name, 0);
+        RecyclerView grid = ((com.belrazo.binder.widget.MultiPagesContainer) files.getView().findViewById(R.id.multi_pages_container)).getRecyclerView();
+        frames(files.getActivity(), "the page grid of " + name, () -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == pages && shows(grid.getChildAt(pages - 1)));
+        return grid;
+    }
+
+    /** The page grid's tile at this position, shown whole, touched at the middle of its box or of its picture. */
+    private static void pageTouched(RecyclerView grid, int position, int part) throws Exception {
+        View[] at = new View[1];
+        frames(grid.getRootView(), "page " + (position + 1) + " shown", () -> {
+            RecyclerView.ViewHolder h = grid.findViewHolderForAdapterPosition(position);
+            at[0] = h == null ? null : h.itemView.findViewById(part);
+            return shows(at[0]) && h.itemView.getBottom() <= grid.getHeight();
+        });
+        touchedAt(at[0]);
+    }
+
+    /** Whether each tile of the page grid shows its box ticked (null where the box does not show). */
+    private static List<Boolean> pageBoxes(RecyclerView grid) {
+        List<Boolean> out = new ArrayList<>();
+        for (int i = 0; i < grid.getAdapter().getItemCount(); i++) {
+            RecyclerView.ViewHolder h = grid.findViewHolderForAdapterPosition(i);
+            CheckBox box = h == null ? null : h.itemView.findViewById(R.id.iv_page_selected);
+            out.add(shows(box) ? box.isChecked() : null);
+        }
+        return out;
+    }
+
+    /** A picture of one colour added to the stand-in's binder as a page of this file. */
+    private static void picturePage(Hub hub, Hub.Board b, Hub.Account me, BoardPageGroup.Builder file, int colour) throws Exception {
+        java.awt.image.BufferedImage picture = new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 40; x++) for (int y = 0; y < 30; y++) picture.setRGB(x, y, colour);
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(picture, "png", png);
+        hub.addFile(b, me, hub.store(me.id, b.id, colour + ".png", "image/png", png.toByteArray()), null, null, null);
+        int last = b.info.getPagesCount() - 1;
+        String uuid = "p-" + b.info.getPages(last).getSequence();
+        b.info.setPages(last, b.info.getPages(last).toBuilder().setUuid(uuid).setClientUuid(uuid).setPageUid(uuid)
+                .setPageGroupUuid(file.getUuid()).setPageGroup(file.getClientUuid()));
+    }
+
+    /** The uuids of the stand-in's pages of this file that are not deleted, in order. */
+    private static List<String> pagesLeft(Hub.Board b, BoardPageGroup.Builder file) throws Exception {
+        List<String> out = new ArrayList<>();
+        synchronized (StandIn.start()) {
+            for (BoardPage p : b.info.getPagesList()) if (!p.getIsDeleted() && file.getUuid().equals(p.getPageGroupUuid())) out.add(p.getUuid());
+        }
+        return out;
     }
 }
