@@ -552,7 +552,7 @@ public class MeetScreensTest extends Screens {
     static final class Other extends WebSocketClient {
         final BlockingQueue<Response> answers = new LinkedBlockingQueue<>();
         final List<SessionInfo> sessions = new CopyOnWriteArrayList<>();
-        /** The meeting binder's pages, as last pushed. */
+        /** The meeting binder's pages, as last pushed, less those marked deleted (a client drops them). */
         volatile List<BoardPage> pages = new ArrayList<>();
         /** The meeting binder's chat lines, as last pushed. */
         volatile List<Comment> comments = new ArrayList<>();
@@ -592,7 +592,7 @@ public class MeetScreensTest extends Screens {
             try {
                 Response r = Response.parseFrom(b);
                 if (r.getData().hasSession()) sessions.add(r.getData().getSession());
-                if (r.getData().hasBoard()) pages = r.getData().getBoard().getPagesList();
+                if (r.getData().hasBoard()) pages = r.getData().getBoard().getPagesList().stream().filter(p -> !p.getIsDeleted()).collect(java.util.stream.Collectors.toList());
                 if (r.getData().hasBoard()) comments = r.getData().getBoard().getCommentsList();
                 if (r.getData().hasUser()) user = r.getData().getUser();
                 answers.add(r);
