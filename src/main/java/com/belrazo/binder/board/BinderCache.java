@@ -4002,13 +4002,7 @@ public class BinderCache extends BinderSession {
         int r = client.getFeedManager().createPageGroup(biBuilder.build());
         // 10000 is the success code
         if (r == 10000) {
-            // The new group is looked up by the key addPageGroupRequest returned; while the request
-            // is still in flight the caller gets the group as requested, named as the server's copy.
-            result = pageGroupsById.get(groupKey);
-            if (result == null) {
-                result = new PageGroupItem(client);
-                result.setElement(BoardPageGroup.newBuilder().setUuid(groupKey).setName(page.getName()).build(), folder, boardId);
-            }
+            result = requestedGroup(groupKey, page.getName(), folder);
             result.addPage(page, boardId);
         } else {
             LOG3.error("create file failed, result=" + r);
@@ -4060,12 +4054,8 @@ public class BinderCache extends BinderSession {
 
         int r = client.getFeedManager().createPageGroup(biBuilder.build());
         if (r == 10000) {
-            result = pageGroupsById.get(pgKey);
-            if (result == null) {
-                LOG3.error("page group not created");
-            } else {
-                result.addPage(page, boardId);
-            }
+            result = requestedGroup(pgKey, page.getName(), folder);
+            result.addPage(page, boardId);
         } else {
             LOG3.error("create file failed, result=" + r);
         }
@@ -4075,8 +4065,7 @@ public class BinderCache extends BinderSession {
 
     /**
      * Creates a web page in a new page group for an existing local file. Returns null when the
-     * board or core is unset, the path is empty or the file is missing, createFile fails, or no
-     * group with the new uuid is registered after it returns.
+     * board or core is unset, the path is empty or the file is missing, or createFile fails.
      */
     @Override
     public PageGroupItem createRecordAt(String filePath, String title, int width, int height,
@@ -4125,14 +4114,7 @@ public class BinderCache extends BinderSession {
             return null;
         }
 
-        // return page group item
-        PageGroupItem file = pageGroupsById.get(fileUuid);
-        // Null here means createFile reported success but no group with this uuid is in
-        // pageGroupsById.
-        if (file == null) {
-            LOG3.error("page group not created");
-            return null;
-        }
+        PageGroupItem file = requestedGroup(fileUuid, pageModel.getName(), parent);
         file.setPage(pageModel, boardId);
         return file;
     }
@@ -4200,12 +4182,7 @@ public class BinderCache extends BinderSession {
             return null;
         }
 
-        // return page group item
-        PageGroupItem file = pageGroupsById.get(fileUuid);
-        if (file == null) {
-            LOG3.error("page group not created");
-            return null;
-        }
+        PageGroupItem file = requestedGroup(fileUuid, pageModel.getName(), parent);
         file.setPage(pageModel, boardId);
         return file;
     }
@@ -4265,12 +4242,7 @@ public class BinderCache extends BinderSession {
             return null;
         }
 
-        // return page group item
-        PageGroupItem file = pageGroupsById.get(fileUuid);
-        if (file == null) {
-            LOG3.error("page group not created");
-            return null;
-        }
+        PageGroupItem file = requestedGroup(fileUuid, pageModel.getName(), parent);
         file.setPage(pageModel, boardId);
         return file;
     }
@@ -4327,13 +4299,21 @@ public class BinderCache extends BinderSession {
             return null;
         }
 
-        // return page group item
+        PageGroupItem file = requestedGroup(fileUuid, pageModel.getName(), parent);
+        file.setPage(pageModel, boardId);
+        return file;
+    }
+
+    /**
+     * The group that a create request named by its uuid: the cached one, or, while the request is
+     * still in flight, the group as requested, under the name of its first page.
+     */
+    private PageGroupItem requestedGroup(String fileUuid, String name, PageNode parent) {
         PageGroupItem file = pageGroupsById.get(fileUuid);
         if (file == null) {
-            LOG3.error("page group not created");
-            return null;
+            file = new PageGroupItem(client);
+            file.setElement(BoardPageGroup.newBuilder().setUuid(fileUuid).setName(name).build(), parent, boardId);
         }
-        file.setPage(pageModel, boardId);
         return file;
     }
 
