@@ -1121,7 +1121,9 @@ final class Handler {
                     made.add(np.build());
                 }
                 pagesFeed(b, me, made);
-                return ok(req, null);
+                // the answer's binder holds the pages that the request made
+                BoardInfo madeIn = BoardInfo.newBuilder().setId(b.id).setBoardId(b.id).setKey(b.id).addAllPages(made).build();
+                return ok(req, CachedObject.newBuilder().setBoard(madeIn).setBoardInfo(madeIn).build());
             }
             case BOARD_REQUEST_UPDATE_PAGE:
             case BOARD_REQUEST_SET_EDITOR:

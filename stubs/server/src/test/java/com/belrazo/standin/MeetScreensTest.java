@@ -84,6 +84,11 @@ import android.text.format.DateUtils;
 import android.view.MotionEvent;
 import android.support.v4.view.ViewPager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import android.widget.PopupMenu;
+import android.net.Uri;
+import android.os.Environment;
+import java.io.File;
 
 import com.belrazo.binder.activity.MXStackActivity;
 import com.belrazo.binder.board.BoardState;
@@ -1178,5 +1183,83 @@ public class MeetScreensTest extends Screens {
                 && pager.getCurrentItem() == 0);
         end();
         ann.close();
+    }
+
+    /** The sharing button, the entry of this text on its menu, then the add menu's Gallery (app 3), its Photo; the picker hands back this picture. */
+    private static void addPhoto(LiveMeetActivity meeting, int entry, String name) throws Exception {
+        File photo = new File(Environment.getExternalStorageDirectory(), name);
+        photo.getParentFile().mkdirs();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", photo);
+        tap(meeting.findViewById(R.id.btn_sharing));
+        tap(entry);
+        OpenBinderFilesTest.addApp(ShadowDialog.getLatestDialog().getWindow().getDecorView(), 3);
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.photo));
+        menu.dismiss(); // as a tap on its item closes it
+        FilesScreensTest.handedBack(meeting, Uri.fromFile(photo));
+    }
+
+    /** Whether the sharing view shows this many pages, the last one current, and the other participant has them, switched to the last. */
+    private static boolean presented(ViewPager pager, Other o, int n) {
+        return pager.isShown() && pager.getAdapter().getCount() == n && pager.getCurrentItem() == n - 1
+                && o.pages.size() == n && lastSession(o).getPageSwitch().getSequence() == o.pages.get(n - 1).getSequence();
+    }
+
+    @Test
+    public void aGalleryPhotoSharedAndANoteAddedWhileSharingAreEachShownToThePresenterAndTheOtherParticipant() throws Exception {
+        logIn("liv@meetscreens.example", "Liv");
+        schedule("Harbour", System.currentTimeMillis() + 3600_000L);
+        LiveMeetActivity meeting = startFromRow(this, "Harbour");
+        Other kai = new Other("kai@meetscreens.example", "Kai");
+        kai.send(RequestType.SESSION_REQUEST_JOIN, SessionInfo.newBuilder().setSessionKey(MeetManager.getMeetModel().getMeetUrl()).build());
+
+        addPhoto(meeting, R.string.Share_Pages, "dock.png");
+        ViewPager pager = find(meeting.findViewById(R.id.sharing_container), ViewPager.class, null);
+        until("the photo in the sharing view and shown to the other participant", () -> presented(pager, kai, 1));
+        // while sharing, the sheet's Add file, then the add menu's note (app 0), saved
+        tap(meeting.findViewById(R.id.btn_sharing));
+        tap(R.string.Add_File);
+        OpenBinderFilesTest.addApp(ShadowDialog.getLatestDialog().getWindow().getDecorView(), 0);
+        FilesScreensTest.saved(this, meeting, "<html><body><p>Tide times</p></body></html>");
+        until("the note in the sharing view and shown to the other participant", () -> presented(pager, kai, 2));
+        assertEquals(Arrays.asList("dock.png", "Tide times"), Arrays.asList(kai.pages.get(0).getName(), kai.pages.get(1).getName()));
+        tap(meeting.findViewById(R.id.btn_sharing));
+        tap(R.string.Stop_Sharing);
+        until("the sharing ended for the other participant and the presenter", () -> lastSession(kai).getPageSwitch().getSequence() == 0
+                && meeting.findViewById(R.id.meet_control_container).isShown() && !meeting.findViewById(R.id.sharing_container).isShown());
+        end();
+        kai.close();
+    }
+
+    @Test
+    public void aScreenShareAfterAPageShareShowsTheOtherParticipantItsOwnPageAndAtItsEndDeletesOnlyThatPage() throws Exception {
+        logIn("eli@meetscreens.example", "Eli");
+        schedule("Walkthrough", System.currentTimeMillis() + 3600_000L);
+        LiveMeetActivity meeting = startFromRow(this, "Walkthrough");
+        Other uma = new Other("uma@meetscreens.example", "Uma");
+        uma.send(RequestType.SESSION_REQUEST_JOIN, SessionInfo.newBuilder().setSessionKey(MeetManager.getMeetModel().getMeetUrl()).build());
+        addWhiteboard(meeting, R.string.Share_Pages);
+        until("the page shown to the other participant", () -> uma.pages.size() == 1 && lastSession(uma).getPageSwitch().getSequence() == uma.pages.get(0).getSequence());
+        long shared = uma.pages.get(0).getSequence();
+        View sharing = meeting.findViewById(R.id.btn_sharing);
+        tap(sharing);
+        tap(R.string.Stop_Sharing);
+        until("the sharing ended for the other participant", () -> lastSession(uma).getPageSwitch().getSequence() == 0);
+        // a screen share, which the stand-in's engine ends as disconnected
+        int before = uma.sessions.size();
+        tap(sharing);
+        tap(R.string.Share_Screen);
+        ConversationScreensTest.until("the screen's own page shown to the other participant", () -> uma.sessions.subList(before, uma.sessions.size()).stream()
+                .anyMatch(x -> x.getPageSwitch().getSequence() != 0 && x.getPageSwitch().getSequence() != shared));
+        ConversationScreensTest.until("the screen share ended for the other participant", () -> lastSession(uma).getPageSwitch().getSequence() == 0);
+        Hub.Board room = hub.boardOfSession(MeetManager.getMeetModel().getMeetUrl());
+        until("the screen's page deleted on the stand-in and the shared page kept, there and for the other participant", () -> {
+            synchronized (hub) {
+                return room.info.getPagesCount() == 2 && !room.info.getPages(0).getIsDeleted() && room.info.getPages(0).getSequence() == shared
+                        && room.info.getPages(1).getIsDeleted() && uma.pages.size() == 1 && uma.pages.get(0).getSequence() == shared;
+            }
+        });
+        end();
+        uma.close();
     }
 }
