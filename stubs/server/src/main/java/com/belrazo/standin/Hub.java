@@ -675,37 +675,47 @@ final class Hub {
 
     /**
      * Adds an uploaded file to a binder; one that names a new file (its key) becomes that file, filed in the folder that ends
-     * the folder path given, with one page: a picture's page shows it, a text file's web page its text, another's links to it.
+     * the folder path given, with one page: a picture's page shows it, a text file's web page its text, another's links to it;
+     * a PDF that can be read is converted instead, into a picture page for each of its pages.
      * A picture's page, made also when it names no file, becomes the binder's cover.
      */
     synchronized FileInfo addFile(Board b, Account by, Resource r, String clientUuid, String folder, String file) {
         long now = System.currentTimeMillis();
         long seq = ++b.seq;
+        boolean named = file != null && !file.isEmpty(), image = r.contentType.startsWith("image/");
+        List<Resource> drawn = named && (r.contentType.equals("application/pdf") || r.name.toLowerCase().endsWith(".pdf")) ? drawnPages(r) : null;
+        com.belrazo.proto.BelrazoMessages.BoardResourceStatus status = drawn != null ? com.belrazo.proto.BelrazoMessages.BoardResourceStatus.BOARD_RESOURCE_STATUS_CONVERTED
+                : com.belrazo.proto.BelrazoMessages.BoardResourceStatus.BOARD_RESOURCE_STATUS_KEEP_UNCONVERTED;
         FileInfo.Builder f = FileInfo.newBuilder().setName(r.name).setFileName(r.name).setSequence(seq).setResourceId(Long.parseLong(r.id))
                 .setId(r.id).setHash(contentHash(r.bytes)).setSize(r.bytes.length).setFileSize(r.bytes.length).setContentSize(r.bytes.length)
                 .setContentUrl(base + "/p/" + r.id).setUrl(base + "/p/" + r.id).setCreatedTime(now).setUpdatedTime(now).setMimeType(r.contentType)
-                .setStatus(com.belrazo.proto.BelrazoMessages.BoardResourceStatus.BOARD_RESOURCE_STATUS_KEEP_UNCONVERTED)
-                .setResourceStatus(com.belrazo.proto.BelrazoMessages.BoardResourceStatus.BOARD_RESOURCE_STATUS_KEEP_UNCONVERTED);
+                .setStatus(status).setResourceStatus(status);
         if (clientUuid != null) f.setClientUuid(clientUuid);
         if (folder != null) f.setLabel(folder);
         b.info.addFiles(f);
         b.info.addResource(f);
         List<BoardPage> pages = new ArrayList<>();
-        boolean named = file != null && !file.isEmpty(), image = r.contentType.startsWith("image/");
-        if (named || image) {
+        BoardPageGroup.Builder g = null;
+        // a picture's page shows the picture; a converted PDF's pages each show their own
+        for (Resource picture : drawn != null ? drawn : List.of(r)) {
+            if (!named && !image) break;
             BoardPage.Builder p = BoardPage.newBuilder().setSequence(++b.seq).setPageId(b.seq).setName(r.name).setOwnerId(by.id)
                     .setCreatedTime(now).setUpdatedTime(now).setTimestamp(now).setRevision(1).setIsCreated(true);
-            if (image) {
-                p.setPageType(com.belrazo.proto.BelrazoMessages.PageType.PAGE_TYPE_IMAGE).setBackground(base + "/p/" + r.id)
-                        .setBackgroundId(Long.parseLong(r.id)).setOriginal(base + "/p/" + r.id).setOriginalId(Long.parseLong(r.id)).setThumbnailId(Long.parseLong(r.id))
-                        .setThumbnail(base + "/t/" + r.id).setSize(r.bytes.length)
-                        .addResources(f.clone().setSequence(Long.parseLong(r.id))); // the app finds a page's original among its own resources
+            if (image || drawn != null) {
+                FileInfo.Builder own = picture == r ? f.clone() : FileInfo.newBuilder().setName(picture.name).setFileName(picture.name).setResourceId(Long.parseLong(picture.id))
+                        .setId(picture.id).setHash(contentHash(picture.bytes)).setSize(picture.bytes.length).setFileSize(picture.bytes.length)
+                        .setContentSize(picture.bytes.length).setContentUrl(base + "/p/" + picture.id).setUrl(base + "/p/" + picture.id)
+                        .setCreatedTime(now).setUpdatedTime(now).setMimeType(picture.contentType);
+                p.setPageType(com.belrazo.proto.BelrazoMessages.PageType.PAGE_TYPE_IMAGE).setBackground(base + "/p/" + picture.id)
+                        .setBackgroundId(Long.parseLong(picture.id)).setOriginal(base + "/p/" + picture.id).setOriginalId(Long.parseLong(picture.id))
+                        .setThumbnailId(Long.parseLong(picture.id)).setThumbnail(base + "/t/" + picture.id).setSize(picture.bytes.length)
+                        .addResources(own.setSequence(Long.parseLong(picture.id))); // the app finds a page's original among its own resources
                 try { // the page is as large as its picture, which the app lays the page's shapes out on
-                    java.awt.image.BufferedImage shown = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(r.bytes));
+                    java.awt.image.BufferedImage shown = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(picture.bytes));
                     if (shown != null) p.setWidth(shown.getWidth()).setHeight(shown.getHeight());
                 } catch (java.io.IOException e) {
                 }
-                b.info.setThumbnailSequence(p.getSequence());
+                if (image) b.info.setThumbnailSequence(p.getSequence());
             } else {
                 boolean text = r.name.toLowerCase().endsWith(".txt") || r.name.toLowerCase().endsWith(".csv");
                 String shown = text ? "<pre>" + new String(r.bytes, StandardCharsets.UTF_8).replace("&", "&amp;").replace("<", "&lt;") + "</pre>"
@@ -717,17 +727,39 @@ final class Hub {
             if (named) {
                 String page = newId("P");
                 p.setUuid(page).setClientUuid(page).setPageUid(page).setPageGroup(file).setPageGroupUuid(file);
-                BoardPageGroup g = BoardPageGroup.newBuilder().setSequence(++b.seq).setId(b.seq).setUuid(file).setClientUuid(file).setName(r.name)
-                        .setCreatedTime(now).setUpdatedTime(now).setRevision(1).addPages(p).build(); // the app finds a file's original among its pages' resources
-                if (folder == null || folder.isEmpty()) b.info.addPageGroups(g);
-                for (int i = 0; folder != null && i < b.info.getFoldersCount(); i++) b.info.setFolders(i, filed(b.info.getFolders(i), folder.substring(folder.lastIndexOf(',') + 1), g));
+                if (g == null) g = BoardPageGroup.newBuilder().setSequence(++b.seq).setId(b.seq).setUuid(file).setClientUuid(file).setName(r.name)
+                        .setCreatedTime(now).setUpdatedTime(now).setRevision(1);
+                g.addPages(p); // the app finds a file's original among its pages' resources
             }
             b.info.addPages(p);
             pages.add(p.build());
         }
+        if (g != null) {
+            if (folder == null || folder.isEmpty()) b.info.addPageGroups(g);
+            for (int i = 0; folder != null && i < b.info.getFoldersCount(); i++) b.info.setFolders(i, filed(b.info.getFolders(i), folder.substring(folder.lastIndexOf(',') + 1), g.build()));
+        }
         pagesCreated(b, by, f.build(), pages);
         touch(b);
         return f.build();
+    }
+
+    /** A PDF's pages drawn as pictures (PNG), each stored as a resource of its binder; null when it can't be read or has no page. */
+    private List<Resource> drawnPages(Resource pdf) {
+        List<byte[]> pictures = new ArrayList<>();
+        try (org.apache.pdfbox.pdmodel.PDDocument d = org.apache.pdfbox.Loader.loadPDF(pdf.bytes)) {
+            org.apache.pdfbox.rendering.PDFRenderer renderer = new org.apache.pdfbox.rendering.PDFRenderer(d);
+            for (int i = 0; i < d.getNumberOfPages(); i++) {
+                java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+                javax.imageio.ImageIO.write(renderer.renderImageWithDPI(i, 144, org.apache.pdfbox.rendering.ImageType.RGB), "png", png);
+                pictures.add(png.toByteArray());
+            }
+        } catch (java.io.IOException | RuntimeException e) {
+            log.info("{} kept unconverted: {}", pdf.name, e.toString());
+            return null;
+        }
+        List<Resource> out = new ArrayList<>();
+        for (byte[] png : pictures) out.add(store(pdf.userId, pdf.boardId, pdf.name + "." + (out.size() + 1) + ".png", "image/png", png));
+        return out.isEmpty() ? null : out;
     }
 
     /**

@@ -959,7 +959,7 @@ public class ConversationScreensTest extends Screens {
         // another app offers this one for a PDF and for pictures too
         assertEquals(MainActivity.class.getName(), SignUpLogInTest.routed(new Intent(Intent.ACTION_SEND).setType("application/pdf")).getComponent().getClassName());
         assertEquals(MainActivity.class.getName(), SignUpLogInTest.routed(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/jpeg")).getComponent().getClassName());
-        MXConversationActivity chat = pick(main, share(main, "an article worth reading"), b);
+        MXConversationActivity chat = pick(this, main, share(main, "an article worth reading"), b);
         until("the shared text in the binder", () -> {
             synchronized (hub) {
                 return b.info.getFilesCount() == 1;
@@ -981,12 +981,12 @@ public class ConversationScreensTest extends Screens {
         screens.add(main);
         until("binder listed", () -> BinderModel.getInstance().getBoard(b.id) != null);
 
-        pick(main, share(main, new Intent(Intent.ACTION_SEND).setType("application/pdf").putExtra(Intent.EXTRA_STREAM, OtherAppFiles.uri("report.pdf"))), b);
+        pick(this, main, share(this, main, new Intent(Intent.ACTION_SEND).setType("application/pdf").putExtra(Intent.EXTRA_STREAM, OtherAppFiles.uri("report.pdf"))), b);
         until("the PDF in the binder", () -> files(b).contains("report.pdf"));
         ArrayList<android.net.Uri> pictures = new ArrayList<>();
         pictures.add(OtherAppFiles.uri("one.jpg"));
         pictures.add(OtherAppFiles.uri("two.jpg"));
-        MXConversationActivity chat = pick(main, share(main, new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, pictures)), b);
+        MXConversationActivity chat = pick(this, main, share(this, main, new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, pictures)), b);
         until("the pictures in the binder", () -> files(b).containsAll(java.util.Arrays.asList("one.jpg", "two.jpg")));
         assertEquals(3, b.info.getFilesCount());
         assertEquals("bytes of two.jpg", new String(hub.resource(b.info.getFiles(2).getId()).bytes, "UTF-8"));
@@ -1023,8 +1023,15 @@ public class ConversationScreensTest extends Screens {
 
     /** Another app's file provider: as such providers do, it answers only the display name and size, and opens the file. */
     public static class OtherAppFiles extends android.content.ContentProvider {
+        /** The files' bytes where a test gives them, by name; else "bytes of" the name. */
+        static final java.util.Map<String, byte[]> given = new java.util.HashMap<>();
+
         static android.net.Uri uri(String name) {
             return android.net.Uri.parse("content://org.other.files/shared/" + name);
+        }
+
+        private static byte[] bytes(android.net.Uri uri) {
+            return given.getOrDefault(uri.getLastPathSegment(), ("bytes of " + uri.getLastPathSegment()).getBytes(java.nio.charset.StandardCharsets.UTF_8));
         }
 
         @Override
@@ -1033,7 +1040,7 @@ public class ConversationScreensTest extends Screens {
             List<Object> values = new ArrayList<>();
             for (String c : projection) {
                 if (android.provider.OpenableColumns.DISPLAY_NAME.equals(c)) values.add(uri.getLastPathSegment());
-                else if (android.provider.OpenableColumns.SIZE.equals(c)) values.add(("bytes of " + uri.getLastPathSegment()).length());
+                else if (android.provider.OpenableColumns.SIZE.equals(c)) values.add(bytes(uri).length);
                 else continue;
                 columns.add(c);
             }
@@ -1046,7 +1053,7 @@ public class ConversationScreensTest extends Screens {
         public android.os.ParcelFileDescriptor openFile(android.net.Uri uri, String mode) throws java.io.FileNotFoundException {
             try {
                 java.io.File f = java.io.File.createTempFile("other", ".bin");
-                java.nio.file.Files.write(f.toPath(), ("bytes of " + uri.getLastPathSegment()).getBytes("UTF-8"));
+                java.nio.file.Files.write(f.toPath(), bytes(uri));
                 return android.os.ParcelFileDescriptor.open(f, android.os.ParcelFileDescriptor.MODE_READ_ONLY);
             } catch (java.io.IOException e) {
                 throw new java.io.FileNotFoundException(e.toString());
@@ -1062,22 +1069,22 @@ public class ConversationScreensTest extends Screens {
 
     /** Text shared from another app to the main screen: the binder picker that opens. */
     private ActivityController<MXStackActivity> share(ActivityController<MainActivity> main, String text) throws Exception {
-        return share(main, new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text));
+        return share(this, main, new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text));
     }
 
     /** What another app shares, routed to the main screen: the binder picker that opens. */
-    private ActivityController<MXStackActivity> share(ActivityController<MainActivity> main, Intent outside) throws Exception {
+    static ActivityController<MXStackActivity> share(Screens test, ActivityController<MainActivity> main, Intent outside) throws Exception {
         // as Android routes it: to the main screen, which shows on top (singleTop) and takes it as a new intent
         Intent shared = SignUpLogInTest.routed(outside);
         assertEquals(MainActivity.class.getName(), shared.getComponent().getClassName());
         main.newIntent(shared);
         ActivityController<MXStackActivity> picker = Robolectric.buildActivity(MXStackActivity.class, StandIn.started(MXStackActivity.class)).setup();
-        screens.add(picker);
+        test.screens.add(picker);
         return picker;
     }
 
     /** The binder picked in the picker, handed back to the main screen: the conversation that opens. */
-    private MXConversationActivity pick(ActivityController<MainActivity> main, ActivityController<MXStackActivity> picker, Hub.Board b) throws Exception {
+    static MXConversationActivity pick(Screens test, ActivityController<MainActivity> main, ActivityController<MXStackActivity> picker, Hub.Board b) throws Exception {
         ListFragment binders = find(picker.get(), OpenInFragment.class);
         int[] at = {-1};
         until("the binder to pick", () -> {
@@ -1090,7 +1097,7 @@ public class ConversationScreensTest extends Screens {
         tapRow(binders.getListView(), at[0]);
         assertTrue(picker.get().isFinishing());
         shadowOf(main.get()).receiveResult(picker.getIntent(), shadowOf(picker.get()).getResultCode(), shadowOf(picker.get()).getResultIntent());
-        return openScreen(MXConversationActivity.class, StandIn.started(MXConversationActivity.class));
+        return test.openScreen(MXConversationActivity.class, StandIn.started(MXConversationActivity.class));
     }
 
     @Test
@@ -1115,7 +1122,7 @@ public class ConversationScreensTest extends Screens {
         until("a while", () -> System.currentTimeMillis() > end);
         assertEquals(0, b.info.getFilesCount());
         // nor does it go with the next share into the binder picked for that
-        pick(main, share(main, "for this binder"), b);
+        pick(this, main, share(main, "for this binder"), b);
         until("the next share in the binder", () -> b.info.getFilesCount() > 0);
         long settled = System.currentTimeMillis() + 1000;
         until("a while", () -> System.currentTimeMillis() > settled);

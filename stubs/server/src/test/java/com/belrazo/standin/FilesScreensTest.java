@@ -220,26 +220,26 @@ public class FilesScreensTest extends Screens {
 
     /** A picture, a PDF and a text file in the device's storage, imported from the Files tab's Add file (the add menu's local files). */
     private void imported(FilesFragment files) throws Exception {
-        imported(files, "photo.png", "report.pdf", "agenda.txt");
+        imported(this, files, "photo.png", "report.pdf", "agenda.txt");
     }
 
     /** These files in the device's storage (a .png a picture), imported so. */
-    private void imported(FilesFragment files, String... names) throws Exception {
+    static void imported(Screens test, FilesFragment files, String... names) throws Exception {
         OpenBinderFilesTest.option(files, 0);
         shadowOf(Looper.getMainLooper()).idle();
         OpenBinderFilesTest.addApp(files.getView().findViewById(R.id.add_page_container), 2);
-        ticked(names);
+        ticked(test, names);
     }
 
     /** The files in the device's storage, ticked in the file browser that the add menu's Local opened, then Import. */
-    private void ticked(String... names) throws Exception {
+    private static void ticked(Screens test, String... names) throws Exception {
         File dir = Environment.getExternalStorageDirectory();
         dir.mkdirs();
         for (String name : names) if (name.endsWith(".png")) javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", new File(dir, name));
         Files.write(new File(dir, "report.pdf").toPath(), "%PDF-1.4\n%%EOF\n".getBytes("UTF-8"));
         Files.write(new File(dir, "agenda.txt").toPath(), "the agenda".getBytes("UTF-8"));
         // the file browser: each file's row tapped where it shows, then Import
-        MXStackActivity browser = openScreen(MXStackActivity.class, StandIn.started(MXStackActivity.class));
+        MXStackActivity browser = test.openScreen(MXStackActivity.class, StandIn.started(MXStackActivity.class));
         ListView list = null;
         for (Fragment f : browser.getSupportFragmentManager().getFragments()) if (f instanceof LocalFileBrowserFragment) list = findList(f.getView());
         for (int i = 0; i < list.getCount(); i++) {
@@ -315,7 +315,7 @@ public class FilesScreensTest extends Screens {
         FilesFragment files = chatPlus(b);
         Activity a = files.getActivity();
         entry(a, 2); // Local
-        ticked("report.pdf", "agenda.txt");
+        ticked(this, "report.pdf", "agenda.txt");
         tap(a.findViewById(R.id.btn_files));
         List<String> both = Arrays.asList("file agenda.txt", "file report.pdf");
         until("listed at the binder's top", () -> fileRows(files).equals(both) && OpenBinderFilesTest.uploading(files) == 0);
@@ -893,7 +893,7 @@ public class FilesScreensTest extends Screens {
         FilesFragment files = OpenBinderFilesTest.filesScreen(b);
         OpenBinderFilesTest.option(files, 1); // New Folder
         OpenBinderFilesTest.typeAndConfirm("Plans");
-        imported(files, "a.png", "b.png", "c.png", "d.png");
+        imported(this, files, "a.png", "b.png", "c.png", "d.png");
         until("imported", () -> fileRows(files).size() == 4 && OpenBinderFilesTest.uploading(files) == 0);
         grouped(files, "Hills", "c.png", "d.png");
         grouped(files, "Beach", "a.png", "b.png");
@@ -1172,7 +1172,7 @@ public class FilesScreensTest extends Screens {
     }
 
     /** How many of the stand-in's pages its file of this name (at the top or in a folder at the top) holds. */
-    private static long pagesOf(Hub.Board b, String name) throws Exception {
+    static long pagesOf(Hub.Board b, String name) throws Exception {
         synchronized (StandIn.start()) {
             List<BoardPageGroup> all = new ArrayList<>(b.info.getPageGroupsList());
             for (BoardPageGroup f : b.info.getFoldersList()) all.addAll(f.getPageGroupsList());

@@ -72,10 +72,10 @@ public class PageViewScreensTest extends Screens {
     }
 
     /** The binder screen on its Files tab, as the binder list opens it (MXConversationActivity.openPages2), left open underneath. */
-    private FilesFragment filesTab(Hub.Board b) throws Exception {
+    static FilesFragment filesTab(Screens test, Hub.Board b) throws Exception {
         until("binder in the list", () -> BinderModel.getInstance().findBoard(b.id) != null);
         MXConversationActivity.openPages2(RuntimeEnvironment.getApplication(), b.id);
-        MXConversationActivity binder = openScreen(MXConversationActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        MXConversationActivity binder = test.openScreen(MXConversationActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         for (Fragment f : binder.getSupportFragmentManager().getFragments()) {
             for (Fragment c : f.getChildFragmentManager().getFragments()) {
@@ -105,20 +105,8 @@ public class PageViewScreensTest extends Screens {
         return a;
     }
 
-    /** Leaves the page view (back), as far as Android takes the screen down. */
-    private void close(Activity a) {
-        for (ActivityController<?> c : screens) {
-            if (c.get() == a) {
-                a.onBackPressed();
-                c.pause().stop().destroy();
-                screens.remove(c);
-                return;
-            }
-        }
-    }
-
     /** The page the viewer shows: its pager's primary page. */
-    private static PageFragment shown(PageViewActivity a) {
+    static PageFragment shown(PageViewActivity a) {
         BasePageViewFragment viewer = (BasePageViewFragment) a.getSupportFragmentManager().findFragmentById(R.id.layout_content_container);
         return viewer.getPageFragment();
     }
@@ -138,7 +126,7 @@ public class PageViewScreensTest extends Screens {
     @Test
     public void aPenStrokeAndARectangleDrawnInAPickedColourShowOnReopening() throws Exception {
         Hub.Board b = loggedInWithBinder("draw@pageview.example", "Sketches");
-        FilesFragment files = filesTab(b);
+        FilesFragment files = filesTab(this, b);
         String name = newWhiteboard(files);
         PageViewActivity a = openPage(files, name);
 
@@ -184,7 +172,7 @@ public class PageViewScreensTest extends Screens {
     @Test
     public void eachToolDrawsItsShapeTheEraserRemovesAndSelectMoves() throws Exception {
         Hub.Board[] b = {loggedInWithBinder("tools@pageview.example", "Tools")};
-        FilesFragment files = filesTab(b[0]);
+        FilesFragment files = filesTab(this, b[0]);
         String name = newWhiteboard(files);
         PageViewActivity a = openPage(files, name);
         // oval, highlight and select are off by default
@@ -247,7 +235,7 @@ public class PageViewScreensTest extends Screens {
     @Test
     public void undoRedoSelectAndAPictureFromThePictureTool() throws Exception {
         Hub.Board b = loggedInWithBinder("undo@pageview.example", "Undo");
-        FilesFragment files = filesTab(b);
+        FilesFragment files = filesTab(this, b);
         String name = newWhiteboard(files);
         PageViewActivity a = openPage(files, name);
         switchOn(a, R.string.Image, R.string.Select_Tool);
@@ -312,7 +300,7 @@ public class PageViewScreensTest extends Screens {
     @Test
     public void aPageCommentShowsCopiesModifiesAndDeletes() throws Exception {
         Hub.Board b = loggedInWithBinder("comment@pageview.example", "Notes");
-        FilesFragment files = filesTab(b);
+        FilesFragment files = filesTab(this, b);
         String name = newWhiteboard(files);
         PageViewActivity a = openPage(files, name);
         tap(a.findViewById(R.id.page_comments));
@@ -357,7 +345,7 @@ public class PageViewScreensTest extends Screens {
     @Test
     public void aTapOnThePageBringsBackItsBarsAlsoOnReopening() throws Exception {
         Hub.Board b = loggedInWithBinder("bars@pageview.example", "Bars");
-        FilesFragment files = filesTab(b);
+        FilesFragment files = filesTab(this, b);
         String name = newWhiteboard(files);
         close(openPage(files, name));
         PageViewActivity again = openPage(files, name);
@@ -398,7 +386,7 @@ public class PageViewScreensTest extends Screens {
     @Test
     public void aSignatureABubbleATagAndAVoiceTagShowAgainOnReopening() throws Exception {
         Hub.Board b = loggedInWithBinder("sign@pageview.example", "Contract");
-        FilesFragment files = filesTab(b);
+        FilesFragment files = filesTab(this, b);
         String name = newWhiteboard(files);
         PageViewActivity a = openPage(files, name);
         tap(a.findViewById(R.id.page_annotation));
@@ -442,7 +430,7 @@ public class PageViewScreensTest extends Screens {
     }
 
     /** How many of the shown page's pixels, drawn as the display would at its size, have this colour. */
-    private static int pixels(PageViewActivity a, int colour) {
+    static int pixels(PageViewActivity a, int colour) {
         return pixels(a, colour, 0);
     }
 
@@ -459,7 +447,7 @@ public class PageViewScreensTest extends Screens {
     @Test
     public void anImportedPictureShowsOnItsPageAlsoOnReopening() throws Exception {
         Hub.Board b = loggedInWithBinder("picture@pageview.example", "Photos");
-        FilesFragment files = filesTab(b);
+        FilesFragment files = filesTab(this, b);
         PageViewActivity a = greenOpened(files);
         // a red rectangle drawn on it shows on the picture, and a tag's icon as large as its picture (64 px)
         redRectangle(a);
@@ -487,7 +475,7 @@ public class PageViewScreensTest extends Screens {
     @Test
     public void undoRedoUndoRedoOnAPictureTakeTheLastShapeOffAndBack() throws Exception {
         Hub.Board b = loggedInWithBinder("redo@pageview.example", "Redo");
-        FilesFragment files = filesTab(b);
+        FilesFragment files = filesTab(this, b);
         PageViewActivity a = greenOpened(files);
         redRectangle(a);
         until("red rectangle on the page", () -> tags(b).size() == 1 && pixels(a, 0xFFFF0000) > 400);
@@ -550,7 +538,7 @@ public class PageViewScreensTest extends Screens {
     @Test
     public void anImportedPictureOpensInTheAppChosenAlsoDrawnOn() throws Exception {
         Hub.Board b = loggedInWithBinder("openin@pageview.example", "Open in");
-        FilesFragment files = filesTab(b);
+        FilesFragment files = filesTab(this, b);
         greenImported(files);
         android.content.ComponentName app = photosApp(files.getActivity());
         openIn(files, false, app);
@@ -607,7 +595,7 @@ public class PageViewScreensTest extends Screens {
     @Test
     public void anImportedPicturesShareOffersItsPublicLink() throws Exception {
         Hub.Board b = loggedInWithBinder("share@pageview.example", "Shared");
-        FilesFragment files = filesTab(b);
+        FilesFragment files = filesTab(this, b);
         PageViewActivity a = greenOpened(files);
         ListView options = shareOptions(a);
         assertEquals(a.getString(R.string.Public_Link), options.getItemAtPosition(0));
@@ -625,7 +613,7 @@ public class PageViewScreensTest extends Screens {
     public void aPictureInAFoldersShareFromItsPageOpensInTheAppChosenAlsoAfterReopening() throws Exception {
         Hub.Board b = loggedInWithBinder("folder-share@pageview.example", "Folder share");
         FilesScreensTest.stored(b);
-        FilesFragment files = filesTab(b);
+        FilesFragment files = filesTab(this, b);
         until("listed", () -> rows(files).size() == 4);
         click((RecyclerView) files.getView().findViewById(R.id.recyclerView), "Notes", 0);
         PageViewActivity a = greenOpened(files);
@@ -662,7 +650,7 @@ public class PageViewScreensTest extends Screens {
     public void aFileDeletedFromItsPageGoesWithItsPagesAtTheTopAndInAFolderAlsoAfterReopening() throws Exception {
         Hub.Board b = loggedInWithBinder("delete@pageview.example", "Files");
         FilesScreensTest.storedWithAgenda(b);
-        FilesFragment files = filesTab(b);
+        FilesFragment files = filesTab(this, b);
         until("listed", () -> rows(files).size() == 4);
         PageViewActivity a = deleteFromItsPage(files, "Sketch");
         until("deleted with its page", () -> FilesScreensTest.onStandIn(b).equals(Arrays.asList("Budget")) && FilesScreensTest.pagesLeft(b) == 3);
@@ -693,7 +681,7 @@ public class PageViewScreensTest extends Screens {
     }
 
     /** The button under v with this text, or null. */
-    private static View button(View v, String text) {
+    static View button(View v, String text) {
         if (v instanceof android.widget.Button && text.equals(((android.widget.Button) v).getText().toString())) return v;
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
             View found = button(((ViewGroup) v).getChildAt(i), text);

@@ -62,6 +62,18 @@ abstract class Screens {
         return s.get();
     }
 
+    /** Leaves the screen (back), as far as Android takes the screen down. */
+    void close(Activity a) {
+        for (ActivityController<?> c : screens) {
+            if (c.get() == a) {
+                a.onBackPressed();
+                c.pause().stop().destroy();
+                screens.remove(c);
+                return;
+            }
+        }
+    }
+
     /** Draws the screen frame by frame, as the display would (a drawer's slide moves on drawing), until done holds. */
     static void frames(Activity a, String what, Callable<Boolean> done) throws Exception {
         frames(a.getWindow().getDecorView(), what, done);
