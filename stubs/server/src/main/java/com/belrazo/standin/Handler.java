@@ -1132,7 +1132,10 @@ final class Handler {
                     if (at < 0) continue;
                     BoardPage.Builder e = info.getPages(at).toBuilder();
                     if (req.type() == RequestType.BOARD_REQUEST_UPDATE_PAGE) {
+                        long turn = p.hasRotation() ? Math.floorMod(p.getRotation() - e.getRotation(), 360) : 0;
                         e.mergeFrom(scalars(p)).setRevision(e.getRevision() + 1);
+                        // a rotated page's picture is turned here: the app draws the picture as given
+                        if (turn != 0) turn(b, me, e, (int) turn / 90);
                         // a page given another file by uuid leaves the file its old key named
                         if (p.hasPageGroupUuid() && !p.hasPageGroup()) e.clearPageGroup();
                     } else if (req.type() == RequestType.BOARD_REQUEST_SET_EDITOR) {
@@ -1555,6 +1558,60 @@ final class Handler {
         // a client that names its comment by an id of its own finds it again by that id
         return c.toBuilder().setSequence(seq).setCommentId(seq).setId(c.hasId() ? c.getId() : Long.toString(seq)).setCreator(hub.summary(me))
                 .setAuthor(hub.summary(me)).setCreatedTime(now).setUpdatedTime(now).setPending(false).build();
+    }
+
+    /**
+     * The page's picture and thumbnail turned clockwise by these quarters, each as a new resource of the page (one picture that is
+     * both, turned once); a page with a size takes it swapped at 90 and 270. A picture that can't be read stays as it is.
+     */
+    private void turn(Hub.Board b, Hub.Account me, BoardPage.Builder e, int quarters) {
+        Hub.Resource background = turned(b, me, e.getBackgroundId(), quarters);
+        Hub.Resource thumbnail = e.getThumbnailId() == e.getBackgroundId() ? background : turned(b, me, e.getThumbnailId(), quarters);
+        if (background != null) e.setBackground(hub.base + "/p/" + background.id).setBackgroundId(Long.parseLong(background.id)).addResources(resourceOf(background));
+        if (thumbnail != null) e.setThumbnail(hub.base + "/t/" + thumbnail.id).setThumbnailId(Long.parseLong(thumbnail.id));
+        if (thumbnail != null && thumbnail != background) e.addResources(resourceOf(thumbnail));
+        long width = e.getWidth();
+        if (quarters % 2 == 1 && e.hasWidth() && e.hasHeight()) e.setWidth(e.getHeight()).setHeight(width);
+    }
+
+    /** This stored picture turned clockwise by these quarters, stored as a new resource in its own format; null when there is none to turn. */
+    private Hub.Resource turned(Hub.Board b, Hub.Account me, long id, int quarters) {
+        Hub.Resource r = id == 0 ? null : hub.resource(Long.toString(id));
+        if (r == null) return null;
+        try (javax.imageio.stream.ImageInputStream in = javax.imageio.ImageIO.createImageInputStream(new java.io.ByteArrayInputStream(r.bytes))) {
+            java.util.Iterator<javax.imageio.ImageReader> readers = javax.imageio.ImageIO.getImageReaders(in);
+            if (!readers.hasNext()) return null;
+            javax.imageio.ImageReader reader = readers.next();
+            reader.setInput(in);
+            String format = reader.getFormatName();
+            java.awt.image.BufferedImage src = reader.read(0);
+            int w = src.getWidth(), h = src.getHeight();
+            java.awt.image.BufferedImage out = new java.awt.image.BufferedImage(quarters % 2 == 1 ? h : w, quarters % 2 == 1 ? w : h,
+                    src.getColorModel().hasAlpha() ? java.awt.image.BufferedImage.TYPE_INT_ARGB : java.awt.image.BufferedImage.TYPE_INT_RGB);
+            for (int x = 0; x < w; x++) {
+                for (int y = 0; y < h; y++) {
+                    int rgb = src.getRGB(x, y);
+                    if (quarters == 1) out.setRGB(h - 1 - y, x, rgb);
+                    else if (quarters == 2) out.setRGB(w - 1 - x, h - 1 - y, rgb);
+                    else out.setRGB(y, w - 1 - x, rgb);
+                }
+            }
+            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+            boolean same = javax.imageio.ImageIO.write(out, format, bytes);
+            if (!same) {
+                bytes.reset();
+                javax.imageio.ImageIO.write(out, "png", bytes);
+            }
+            return hub.store(me.id, b.id, r.name, same ? r.contentType : "image/png", bytes.toByteArray());
+        } catch (java.io.IOException x) {
+            return null;
+        }
+    }
+
+    /** A stored resource as one of a page's resources, by its id as its sequence, with the hash of its bytes. */
+    private FileInfo resourceOf(Hub.Resource r) {
+        return FileInfo.newBuilder().setSequence(Long.parseLong(r.id)).setId(r.id).setName(r.name).setUrl(hub.base + "/p/" + r.id)
+                .setHash(Hub.contentHash(r.bytes)).build();
     }
 
     /** A message without its repeated fields, for merging its set fields onto a stored one. */
