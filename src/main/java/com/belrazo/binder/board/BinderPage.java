@@ -117,6 +117,8 @@ public class BinderPage extends BasePage implements MeetProvider, RequestListene
 
     @Override
     public void loadDocument(BoardPage page, String boardId, int pageIndex, int pageRotation) {
+        // a page turned comes with its picture turned by the server: its view reloads it
+        boolean turned = loaded && getRotation() != page.getRotation();
         super.setPage(page, boardId);
 
         this.pageIndex = pageIndex;
@@ -128,6 +130,9 @@ public class BinderPage extends BasePage implements MeetProvider, RequestListene
             loaded = true;
 
             loadElements();
+        }
+        if (turned && listener != null) {
+            listener.onPageUpdated();
         }
     }
 
