@@ -43,8 +43,9 @@ public class MXHScrollView extends HorizontalScrollView {
         this.scrollListener = listener;
     }
 
+    /** Locked also while its content is no wider than itself, so a sideways drag goes to its parent (the pager). */
     private boolean isLocked() {
-        return scrollListener != null && scrollListener.isHorizontalScrollLocked(this);
+        return scrollListener != null && scrollListener.isHorizontalScrollLocked(this) || !canScrollHorizontally(1) && !canScrollHorizontally(-1);
     }
 
     @Override
