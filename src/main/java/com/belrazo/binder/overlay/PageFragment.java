@@ -414,6 +414,8 @@ public class PageFragment extends BaseFragment
         if (pageView != null) {
             suspended = true;
             pageView.startPrimary();
+            // releasePrimary's stopPrimary cleared the content of a page shown before: shown again, it loads it again
+            pageView.reload(false);
         } else {
             suspended = false;
         }
