@@ -177,7 +177,7 @@ public class FilesScreensTest extends Screens {
         return out;
     }
 
-    private static BoardPageGroup.Builder group(Hub.Board b, String name) {
+    static BoardPageGroup.Builder group(Hub.Board b, String name) {
         long seq = ++b.seq;
         return BoardPageGroup.newBuilder().setSequence(seq).setId(seq).setUuid("u-" + name + seq).setClientUuid("c-" + name + seq).setName(name);
     }
@@ -1371,7 +1371,7 @@ public class FilesScreensTest extends Screens {
     }
 
     /** This file's row touched in the files list: its page grid, showing this many pages. */
-    private static RecyclerView pageGrid(FilesFragment files, String name, int pages) throws Exception {
+    static RecyclerView pageGrid(FilesFragment files, String name, int pages) throws Exception {
         OpenBinderFilesTest.click((RecyclerView) files.getView().findViewById(R.id.recyclerView), name, 0);
         RecyclerView grid = ((com.belrazo.binder.widget.MultiPagesContainer) files.getView().findViewById(R.id.multi_pages_container)).getRecyclerView();
         frames(files.getActivity(), "the page grid of " + name, () -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == pages && shows(grid.getChildAt(pages - 1)));
@@ -1379,7 +1379,7 @@ public class FilesScreensTest extends Screens {
     }
 
     /** The page grid's tile at this position, shown whole, touched at the middle of its box or of its picture. */
-    private static void pageTouched(RecyclerView grid, int position, int part) throws Exception {
+    static void pageTouched(RecyclerView grid, int position, int part) throws Exception {
         View[] at = new View[1];
         frames(grid.getRootView(), "page " + (position + 1) + " shown", () -> {
             RecyclerView.ViewHolder h = grid.findViewHolderForAdapterPosition(position);
@@ -1401,12 +1401,17 @@ public class FilesScreensTest extends Screens {
     }
 
     /** A picture of one colour added to the stand-in's binder as a page of this file. */
-    private static void picturePage(Hub hub, Hub.Board b, Hub.Account me, BoardPageGroup.Builder file, int colour) throws Exception {
+    static void picturePage(Hub hub, Hub.Board b, Hub.Account me, BoardPageGroup.Builder file, int colour) throws Exception {
         java.awt.image.BufferedImage picture = new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB);
         for (int x = 0; x < 40; x++) for (int y = 0; y < 30; y++) picture.setRGB(x, y, colour);
+        picturePage(hub, b, me, file, picture, colour + ".png");
+    }
+
+    /** This picture added to the stand-in's binder as a page of this file, under this name. */
+    static void picturePage(Hub hub, Hub.Board b, Hub.Account me, BoardPageGroup.Builder file, java.awt.image.BufferedImage picture, String name) throws Exception {
         java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
         javax.imageio.ImageIO.write(picture, "png", png);
-        hub.addFile(b, me, hub.store(me.id, b.id, colour + ".png", "image/png", png.toByteArray()), null, null, null);
+        hub.addFile(b, me, hub.store(me.id, b.id, name, "image/png", png.toByteArray()), null, null, null);
         int last = b.info.getPagesCount() - 1;
         String uuid = "p-" + b.info.getPages(last).getSequence();
         b.info.setPages(last, b.info.getPages(last).toBuilder().setUuid(uuid).setClientUuid(uuid).setPageUid(uuid)

@@ -105,20 +105,8 @@ public class PageViewScreensTest extends Screens {
         return a;
     }
 
-    /** Leaves the page view (back), as far as Android takes the screen down. */
-    private void close(Activity a) {
-        for (ActivityController<?> c : screens) {
-            if (c.get() == a) {
-                a.onBackPressed();
-                c.pause().stop().destroy();
-                screens.remove(c);
-                return;
-            }
-        }
-    }
-
     /** The page the viewer shows: its pager's primary page. */
-    private static PageFragment shown(PageViewActivity a) {
+    static PageFragment shown(PageViewActivity a) {
         BasePageViewFragment viewer = (BasePageViewFragment) a.getSupportFragmentManager().findFragmentById(R.id.layout_content_container);
         return viewer.getPageFragment();
     }
@@ -442,7 +430,7 @@ public class PageViewScreensTest extends Screens {
     }
 
     /** How many of the shown page's pixels, drawn as the display would at its size, have this colour. */
-    private static int pixels(PageViewActivity a, int colour) {
+    static int pixels(PageViewActivity a, int colour) {
         return pixels(a, colour, 0);
     }
 
@@ -693,7 +681,7 @@ public class PageViewScreensTest extends Screens {
     }
 
     /** The button under v with this text, or null. */
-    private static View button(View v, String text) {
+    static View button(View v, String text) {
         if (v instanceof android.widget.Button && text.equals(((android.widget.Button) v).getText().toString())) return v;
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
             View found = button(((ViewGroup) v).getChildAt(i), text);

@@ -62,6 +62,18 @@ abstract class Screens {
         return s.get();
     }
 
+    /** Leaves the screen (back), as far as Android takes it down. */
+    void close(Activity a) {
+        for (ActivityController<?> c : screens) {
+            if (c.get() == a) {
+                a.onBackPressed();
+                c.pause().stop().destroy();
+                screens.remove(c);
+                return;
+            }
+        }
+    }
+
     /** Draws the screen frame by frame, as the display would (a drawer's slide moves on drawing), until done holds. */
     static void frames(Activity a, String what, Callable<Boolean> done) throws Exception {
         frames(a.getWindow().getDecorView(), what, done);
@@ -151,7 +163,7 @@ abstract class Screens {
     }
 
     /** A finger's touch event dispatched to the window's view at this point of the window. */
-    private static void touch(View window, long down, int action, float x, float y) {
+    static void touch(View window, long down, int action, float x, float y) {
         MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
         e.setSource(InputDevice.SOURCE_TOUCHSCREEN);
         window.dispatchTouchEvent(e);
