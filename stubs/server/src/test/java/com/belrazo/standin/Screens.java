@@ -163,7 +163,7 @@ abstract class Screens {
     }
 
     /** A finger's touch event dispatched to the window's view at this point of the window. */
-    private static void touch(View window, long down, int action, float x, float y) {
+    static void touch(View window, long down, int action, float x, float y) {
         MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
         e.setSource(InputDevice.SOURCE_TOUCHSCREEN);
         window.dispatchTouchEvent(e);
