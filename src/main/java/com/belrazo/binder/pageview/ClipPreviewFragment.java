@@ -44,6 +44,7 @@ public abstract class ClipPreviewFragment extends BaseFragment implements View.O
         super.onActivityCreated(savedInstanceState);
 
         loadClipInfo();
+        loadThumbnail();
     }
 
     @Override
@@ -99,8 +100,6 @@ public abstract class ClipPreviewFragment extends BaseFragment implements View.O
 
         thirdButton = (TextView) view.findViewById(R.id.clip_preview_button3);
         thirdButton.setOnClickListener(this);
-
-        loadThumbnail();
     }
 
     final void updateInfo() {
