@@ -4248,7 +4248,8 @@ public class BinderCache extends BinderSession {
     }
 
     /**
-     * Creates a note page, otherwise filled like createTimedRecordFull.
+     * Creates a note page, otherwise filled like createTimedRecordFull, but for its files: the clip,
+     * its frame and its thumbnail go up as the page's vector, background and thumbnail.
      */
     @Override
     public PageGroupItem createRecordFull(String url, long width, long height, String thumbnail,
@@ -4276,11 +4277,11 @@ public class BinderCache extends BinderSession {
         pageBuilder.setWidth(width);
         pageBuilder.setHeight(height);
         if (url != null)
-            pageBuilder.setUrl(url);
+            pageBuilder.setVector(url);
         if (thumbnail != null)
-            pageBuilder.setFileName(thumbnail);
+            pageBuilder.setBackground(thumbnail);
         if (thumbnailUrl != null)
-            pageBuilder.setThumbnailUrl(thumbnailUrl);
+            pageBuilder.setThumbnail(thumbnailUrl);
         if (duration > 0)
             pageBuilder.setDuration(duration);
 

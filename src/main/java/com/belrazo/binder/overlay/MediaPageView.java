@@ -48,6 +48,22 @@ public class MediaPageView extends PageLayerView implements OverlayFrameLayout.O
         overlayFrame.showActionButton(false);
     }
 
+    /**
+     * Laid out at the size that the page view offers (the screen's), as a page no larger than it
+     * is, the frame fitted in it and the play button in its middle: the frame is 1024 px, wider
+     * than a phone's screen, which would leave the play button past its edge.
+     */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(offered(widthMeasureSpec), offered(heightMeasureSpec));
+    }
+
+    private static int offered(int measureSpec) {
+        int size = MeasureSpec.getSize(measureSpec);
+        return MeasureSpec.getMode(measureSpec) == MeasureSpec.UNSPECIFIED && size > 0
+                ? MeasureSpec.makeMeasureSpec(size, MeasureSpec.EXACTLY) : measureSpec;
+    }
+
     @Override
     protected void setLoadingIndicator(boolean show) {
         super.setLoadingIndicator(show);

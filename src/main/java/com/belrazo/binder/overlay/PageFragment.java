@@ -42,6 +42,7 @@ public class PageFragment extends BaseFragment
         implements
             BoardPageListener,
             PageLayerView.PageViewListener,
+            PageLayerView.PlaybackHost,
             ZoomFrameLayout.ViewChangeListener,
             MXHScrollView.OnScrollListener,
             MXScrollView.OnScrollListener {
@@ -234,6 +235,7 @@ public class PageFragment extends BaseFragment
                     pageView = (PageLayerView) basePageView;
                     pageView.setPageViewModel(page);
                     pageView.setOnPageViewEventListener(this);
+                    pageView.setPlaybackHost(this);
                     if (!suspended && primary) {
                         pageView.startPrimary();
                     }
@@ -483,6 +485,15 @@ public class PageFragment extends BaseFragment
 
     @Override
     public void onRefresh() {
+
+    }
+
+    /**
+     * A media page of this fragment plays in another app (its play button); the page itself has
+     * nothing to stop for it.
+     */
+    @Override
+    public void onExternalPlayback() {
 
     }
 

@@ -543,6 +543,8 @@ final class HttpFront {
     private void boardDownload(HttpExchange x, String path, Map<String, String> q) throws IOException {
         String[] seg = path.substring("/board/".length()).split("/");
         Hub.Account a = signedIn(x);
+        // a link that the app hands another app (a player) carries the sign-in in its query (PageItem.getVectorUri)
+        if (a == null) a = hub.byToken(q.get("c_user"), q.get("token"));
         Hub.Board b = hub.board(seg[0]);
         boolean ok = b != null && ((a != null && hub.access(b, a.id) != null) || b == hub.boardOfViewToken(q.get("t")));
         if (!ok || seg.length < 2) {
