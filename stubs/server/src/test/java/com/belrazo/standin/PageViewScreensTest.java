@@ -13,15 +13,21 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import com.belrazo.binder.BinderApplicationDelegate;
 import com.belrazo.binder.activity.MXStackActivity;
 import com.belrazo.binder.board.BinderModel;
 import com.belrazo.binder.conversation.MXConversationActivity;
 import com.belrazo.binder.filedialog.FilesFragment;
+import com.belrazo.binder.media.NoteRecorder;
 import com.belrazo.binder.overlay.DrawView;
+import com.belrazo.binder.overlay.OverlayFrameLayout;
 import com.belrazo.binder.overlay.PageFragment;
 import com.belrazo.binder.overlay.SvgPageView;
 import com.belrazo.binder.pageview.BasePageViewFragment;
 import com.belrazo.binder.pageview.PageViewActivity;
+import com.belrazo.binder.share.SharePageView;
+import com.belrazo.binder.tabs.MainActivity;
+import com.belrazo.binder.util.DateUtil;
 import com.belrazo.binder.widget.MXSignatureView;
 import com.belrazo.jhk.R;
 import com.belrazo.proto.BelrazoMessages.BoardPageElement;
@@ -32,13 +38,23 @@ import com.svg.annotation.ShapeItem;
 import com.svg.annotation.parser.SvgParser;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -46,10 +62,17 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
+import java.util.Collections;
 import java.util.List;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,7 +82,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 /** The page view: a page opened from a binder's files, drawn on and annotated; drawn as a phone's screen shows it. */
 @RunWith(RobolectricTestRunner.class)
@@ -700,5 +728,164 @@ public class PageViewScreensTest extends Screens {
             if (found != null) return found;
         }
         return null;
+    }
+
+    /**
+     * Clips recorded on a picture's and a whiteboard's page (Record, a pause and a resume, Done): the preview shows each one's
+     * length and size; the picture's is Saved, the whiteboard's Shared, its Public link copied; each is one file, on the stand-in
+     * and in the Files tab, whose page plays it, reopened and after a fresh log-in; one stopped at once and Cancelled files nothing
+     * and leaves no clip.
+     */
+    @Test
+    public void clipsRecordedOnAPictureAndAWhiteboardSavedAndSharedFromThePreviewPlayOnTheirPages() throws Exception {
+        Hub.Board b = loggedInWithBinder("record@pageview.example", "Clips");
+        recordingDevice();
+        FilesFragment files = filesTab(b);
+        String board = newWhiteboard(files);
+        PageViewActivity green = greenOpened(files);
+        byte[] picture = Files.readAllBytes(recorded(green, true, 0xFF2E7D32, 2000).toPath());
+        tap(preview.getActivity().findViewById(R.id.btn_right_text)); // Save
+        until("the picture's clip filed", () -> clips(b) == 1);
+        close(green);
+
+        PageViewActivity whiteboard = openPage(files, board);
+        byte[] drawn = Files.readAllBytes(recorded(whiteboard, true, 0xFFFFFFFF, 3000).toPath());
+        tap(preview.getActivity().findViewById(R.id.clip_preview_button2)); // Share
+        until("the share options", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && ShadowAlertDialog.getLatestAlertDialog().getListView().getCount() == 2);
+        ListView options = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        assertEquals(Arrays.asList(whiteboard.getString(R.string.Public_Link), whiteboard.getString(R.string.Open_in)),
+                Arrays.asList(options.getItemAtPosition(0), options.getItemAtPosition(1)));
+        tapRow(options, 0);
+        ListView link = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        assertEquals(whiteboard.getString(R.string.Copy), link.getItemAtPosition(0));
+        tapRow(link, 0);
+        ClipboardManager clipboard = (ClipboardManager) whiteboard.getSystemService(Context.CLIPBOARD_SERVICE);
+        until("the link copied", () -> clipboard.hasPrimaryClip() && clipboard.getPrimaryClip().getItemAt(0).getText().toString().startsWith(StandIn.start().base));
+        assertEquals(2, clips(b));
+
+        File cancelled = recorded(whiteboard, false, 0xFFFFFFFF, 1000);
+        tap(preview.getActivity().findViewById(R.id.btn_left_text)); // Cancel
+        assertFalse("the cancelled clip deleted", cancelled.exists());
+        close(whiteboard);
+
+        plays(files, b, picture, drawn);
+        plays(OpenBinderFilesTest.reopened(files, b), b, picture, drawn);
+        sideMenu(openScreen(MainActivity.class, null), 5); // a fresh log-in
+        tap(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+        until("log-out", BinderApplicationDelegate::isUserStateNone);
+        StandIn.logIn("record@pageview.example", "s3cret");
+        plays(OpenBinderFilesTest.filesScreen(b), b, picture, drawn);
+    }
+
+    /** The clip preview last opened. */
+    private SharePageView preview;
+
+    /** What the preview names a clip recorded today. */
+    private static String clipName() {
+        return RuntimeEnvironment.getApplication().getString(R.string.Clip, DateUtil.format(System.currentTimeMillis(), "MM-dd-yyyy"));
+    }
+
+    /** The binder's files on the stand-in named as clips are. */
+    private static int clips(Hub.Board b) throws Exception {
+        return Collections.frequency(FilesScreensTest.onStandIn(b), clipName());
+    }
+
+    /**
+     * The page's Record, its countdown run out; a pause and a resume, or none; then paused and Done. The device records the clip,
+     * and its media reader knows it: this length, its last picture of this colour. The preview that opens shows the clip's length
+     * and size. The clip's file.
+     */
+    private File recorded(PageViewActivity a, boolean pauseAndResume, int colour, long length) throws Exception {
+        tap(a.findViewById(R.id.page_record));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4)); // the countdown
+        until("recording", NoteRecorder.getInstance()::isRecording);
+        if (pauseAndResume) {
+            tap(a.findViewById(R.id.btn_stop_clip));
+            tap(a.findViewById(R.id.btn_stop_clip));
+        }
+        tap(a.findViewById(R.id.btn_stop_clip));
+        tap(a.findViewById(R.id.page_rec_done));
+        Intent shown = StandIn.started(MXStackActivity.class);
+        String path = shown.getBundleExtra("primary_fragment_args").getString("path");
+        Bitmap last = Bitmap.createBitmap(352, 544, Bitmap.Config.ARGB_8888);
+        last.eraseColor(colour);
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, Long.toString(length));
+        ShadowMediaMetadataRetriever.addFrame(path, length * 1000, last);
+        MXStackActivity screen = openScreen(MXStackActivity.class, shown);
+        preview = (SharePageView) screen.getSupportFragmentManager().getFragments().get(0);
+        String info = DateUtils.formatElapsedTime(length / 1000) + ", " + FileUtils.byteCountToDisplaySize(new File(path).length());
+        frames(screen, "the clip's length and size", () -> info.equals(((TextView) screen.findViewById(R.id.tv_info)).getText().toString()));
+        return new File(path);
+    }
+
+    /** The device's H.264 and AAC encoders (each output buffer a byte for its input) and a microphone that hears silence as time goes. */
+    private static void recordingDevice() {
+        ShadowMediaCodec.CodecConfig squeezed = new ShadowMediaCodec.CodecConfig(1 << 20, 64, (in, out) -> {
+            out.put((byte) in.remaining());
+            in.position(in.limit());
+        });
+        for (String mime : new String[] {"video/avc", "audio/mp4a-latm"}) {
+            boolean video = mime.startsWith("video");
+            MediaCodecInfoBuilder.CodecCapabilitiesBuilder takes = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true)
+                    .setMediaFormat(video ? MediaFormat.createVideoFormat(mime, 1280, 1280) : MediaFormat.createAudioFormat(mime, 44100, 1));
+            if (video) takes.setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar});
+            ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("encoder " + mime).setIsEncoder(true).setCapabilities(takes.build()).build());
+            ShadowMediaCodec.addEncoder(mime, squeezed);
+        }
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+                try {
+                    Thread.sleep(sizeInBytes * 1000L / 2 / 44100); // 16-bit mono at 44.1 kHz
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                Arrays.fill(audioData, offsetInBytes, offsetInBytes + sizeInBytes, (byte) 0);
+                return sizeInBytes;
+            }
+        });
+    }
+
+    /**
+     * The Files tab lists the two clips beside the picture and the whiteboard, and the stand-in has them; each clip's row opens its
+     * page, whose play button shows on the screen: tapped, it hands a player that takes clips the clip as recorded.
+     */
+    private void plays(FilesFragment files, Hub.Board b, byte[]... clips) throws Exception {
+        until("the two clips listed", () -> rows(files).stream().filter(("file " + clipName())::equals).count() == 2 && rows(files).size() == 4);
+        assertEquals(2, clips(b));
+        ComponentName player = new ComponentName("org.example.player", "org.example.player.Play");
+        shadowOf(files.getActivity().getPackageManager()).addActivityIfNotPresent(player);
+        IntentFilter plays = new IntentFilter(Intent.ACTION_VIEW);
+        plays.addCategory(Intent.CATEGORY_DEFAULT);
+        plays.addDataType("video/*");
+        plays.addDataScheme("file");
+        plays.addDataScheme("http");
+        shadowOf(files.getActivity().getPackageManager()).addIntentFilterForActivity(player, plays);
+        RecyclerView list = (RecyclerView) files.getView().findViewById(R.id.recyclerView);
+        List<String> played = new ArrayList<>(), recorded = new ArrayList<>();
+        for (int row = 0; row < list.getChildCount(); row++) {
+            if (!clipName().equals(((TextView) list.getChildAt(row).findViewById(R.id.tv_name)).getText().toString())) continue;
+            tap(list.getChildAt(row));
+            PageViewActivity a = openScreen(PageViewActivity.class, shadowOf(files.getActivity()).getNextStartedActivity());
+            View[] play = new View[1];
+            Rect screen = new Rect(0, 0, 360, 640), at = new Rect();
+            frames(a, "the clip's play button on the screen", () -> {
+                OverlayFrameLayout overlay = shown(a) == null || shown(a).getView() == null ? null : find(shown(a).getView(), OverlayFrameLayout.class);
+                return overlay != null && shows(play[0] = overlay.getChildAt(1)) && play[0].getGlobalVisibleRect(at) && screen.contains(at);
+            });
+            tap(play[0]);
+            Intent[] chooser = {null};
+            until("the player", () -> (chooser[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+                    && Intent.ACTION_CHOOSER.equals(chooser[0].getAction()));
+            try (InputStream in = new URL(((Intent) chooser[0].getParcelableExtra(Intent.EXTRA_INTENT)).getData().toString()).openStream()) {
+                played.add(Base64.getEncoder().encodeToString(in.readAllBytes()));
+            }
+            close(a);
+        }
+        for (byte[] clip : clips) recorded.add(Base64.getEncoder().encodeToString(clip));
+        Collections.sort(played);
+        Collections.sort(recorded);
+        assertEquals(recorded, played);
     }
 }
