@@ -728,7 +728,7 @@ public class PageViewScreensTest extends Screens {
     public void clipsRecordedOnAPictureAndAWhiteboardSavedAndSharedFromThePreviewPlayOnTheirPages() throws Exception {
         Hub.Board b = loggedInWithBinder("record@pageview.example", "Clips");
         recordingDevice();
-        FilesFragment files = filesTab(b);
+        FilesFragment files = filesTab(this, b);
         String board = newWhiteboard(files);
         PageViewActivity green = greenOpened(files);
         byte[] picture = Files.readAllBytes(recorded(green, true, 0xFF2E7D32, 2000).toPath());
