@@ -285,6 +285,11 @@ public class WebSocketClientConnection implements WebSocket {
 
         @Override
         public void onOpen(ServerHandshake handshake) {
+            // Closed while it was being made, before the library could take the close: ended now.
+            if (closed) {
+                close();
+                return;
+            }
             String protocol = handshake.getFieldValue("Sec-WebSocket-Protocol");
             String extensionHeader = handshake.getFieldValue("Sec-WebSocket-Extensions");
             List<String> extensions = new ArrayList<String>();
