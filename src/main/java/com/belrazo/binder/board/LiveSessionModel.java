@@ -82,11 +82,19 @@ public class LiveSessionModel extends MeetSession {
     }
 
     /**
-     * The meet's board, or null when the board list does not hold it.
+     * The meet's board: the board list's entry where the list holds it, else one built from the
+     * meet binder's record, as MeetSession builds the meet board it loads.
      */
     public BoardState getBoardState() {
         String boardId = this.boardId;
-        return boardId == null ? null : BinderModel.getInstance().getBoard(boardId);
+        BoardState listed = boardId == null ? null : BinderModel.getInstance().getBoard(boardId);
+        if (listed != null || board == null) {
+            return listed;
+        }
+        BoardState state = new BoardState(client);
+        state.setHelper(this);
+        state.setBoardInfo(board.getBoardInfo());
+        return state;
     }
 
     /**

@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.belrazo.binder.BusHolder;
 import com.belrazo.binder.activity.DialogStackActivity;
 import com.belrazo.binder.fragment.ActionBarConfigurator;
 import com.belrazo.binder.fragment.ActionBarProvider;
@@ -22,16 +23,19 @@ import com.belrazo.binder.board.Member;
 import com.belrazo.binder.board.PageGroupItem;
 import com.belrazo.binder.board.PageItem;
 import com.belrazo.binder.board.PageNode;
+import com.belrazo.binder.message.Token;
 import com.belrazo.binder.util.UiUtils;
 import com.belrazo.binder.widget.ActionBarView;
 import com.belrazo.binder.widget.ProgressHud;
 import com.belrazo.jhk.R;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Lets the user tick files of the binder held in SessionState, browsing its folders. Done hands
- * the ticked files on: to the to-do being edited when opened with REQUEST_FROM "TODO", else to the
+ * the ticked files on: to the to-do being edited when opened with REQUEST_FROM "TODO", to the page
+ * view that opened the picker (event 164) when opened with "@pageview_activity@", else to the
  * folder chosen before, as copies.
  */
 public class SelectFilesFragment extends BaseFragment implements View.OnClickListener, FileListAdapter3.ItemListener,
@@ -131,6 +135,14 @@ public class SelectFilesFragment extends BaseFragment implements View.OnClickLis
             Bundle args = getArguments();
             if (args != null && "TODO".equals(args.getString("REQUEST_FROM"))) {
                 SessionState.getInstance().dispatchSelection(files);
+            } else if (args != null && args.containsKey("@pageview_activity@")) {
+                // the page view's picker: the page view imports them into its binder (event 164)
+                Token token = new Token(164);
+                token.setBundle(args);
+                token.setAttached(new ArrayList<PageItem>());
+                token.data = files;
+                token.tag = SessionState.getInstance().getCurrentBinder();
+                BusHolder.getInstance().post(token);
             } else {
                 SessionState.getInstance().submitSelection(files);
             }

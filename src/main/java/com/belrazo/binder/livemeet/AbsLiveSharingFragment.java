@@ -441,6 +441,10 @@ public abstract class AbsLiveSharingFragment extends BasePageViewFragment {
                         if (token.tag instanceof BoardState && session.addMixed((List<PageItem>) token.getAttached(), (List<PageGroupItem>) token.data, (BoardState) token.tag, null, false) == 10001) {
                             // the result is not handled
                         }
+                        // the imported files are presented as they arrive, as an upload is
+                        for (PageGroupItem file : (List<PageGroupItem>) token.data) {
+                            super.addPendingPageName(file.getPageGroupName());
+                        }
                     }
                 }
                 break;

@@ -27,6 +27,7 @@ import com.belrazo.proto.BelrazoMessages.GroupMember;
 import com.belrazo.proto.BelrazoMessages.GroupUserStatus;
 import com.belrazo.proto.BelrazoMessages.HandleRef;
 import com.belrazo.proto.BelrazoMessages.MeetInfo;
+import com.belrazo.proto.BelrazoMessages.PageRef;
 import com.belrazo.proto.BelrazoMessages.PageShare;
 import com.belrazo.proto.BelrazoMessages.PageType;
 import com.belrazo.proto.BelrazoMessages.RecordingState;
@@ -1157,7 +1158,13 @@ final class Handler {
             case BOARD_REQUEST_COPY_PAGE_GROUP:
             case BOARD_REQUEST_COPY_RESOURCES: {
                 // files copied by their handles: the app names the target as the request's binder
-                if (req.type() == RequestType.BOARD_REQUEST_COPY_PAGE_GROUP && !handlesOf(req).isEmpty()) return copyFiles(me, req, b, in, now);
+                if (req.type() == RequestType.BOARD_REQUEST_COPY_PAGE_GROUP && !handlesOf(req).isEmpty()) return copyFiles(me, req, b, in, now, handlesOf(req));
+                // files named by page reference in the user's binder (an import): copied from it into the request's binder
+                List<HandleRef> refs = new ArrayList<>();
+                if (req.type() == RequestType.BOARD_REQUEST_COPY_PAGES && req.user() != null && !boardsOf(req.user()).isEmpty()) {
+                    for (PageRef r : boardsOf(req.user()).get(0).getBoard().getPageReferencesList()) refs.add(HandleRef.newBuilder().setSequence(r.getSequence()).setClientUuid(r.getClientUuid()).build());
+                }
+                if (!refs.isEmpty()) return copyFiles(me, req, b, in, now, refs);
                 Hub.Board dest = destination(me, req, b);
                 if (dest == null) return fail(req, ResponseCode.RESPONSE_ERROR_NOT_FOUND, "no such target binder");
                 boolean comments = req.flag(RequestParamType.BOARD_REQUEST_COPY_PAGES_WITH_COMMENTS);
@@ -1658,14 +1665,14 @@ final class Handler {
         return -1;
     }
 
-    /** Copies the files of the user's first binder that its handles name into dest (or the folder it names), with their pages. */
-    private Response.Builder copyFiles(Hub.Account me, Req req, Hub.Board dest, BoardInfo in, long now) {
+    /** Copies the files of the user's first binder that these handles name into dest (or the folder it names), with their pages. */
+    private Response.Builder copyFiles(Hub.Account me, Req req, Hub.Board dest, BoardInfo in, long now, List<HandleRef> handles) {
         UserBoard from = boardsOf(req.user()).get(0);
         Hub.Board src = hub.board(from.getBoard().getId().isEmpty() ? from.getBoard().getBoardId() : from.getBoard().getId());
         if (src == null || hub.access(src, me.id) == null) return fail(req, ResponseCode.RESPONSE_ERROR_NOT_FOUND, "no such source binder");
         int into = folderOf(dest.info, in);
         int n = 0;
-        for (HandleRef h : handlesOf(req)) {
+        for (HandleRef h : handles) {
             BoardPageGroup file = fileOf(src.info, h);
             if (file == null) continue;
             String key = file.getClientUuid().isEmpty() ? file.getName() : file.getClientUuid();

@@ -163,7 +163,7 @@ public class MeetScreensTest extends Screens {
         return -1;
     }
 
-    private static void end() throws Exception {
+    static void end() throws Exception {
         MeetManager.endMeet2(null);
         AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         tap(d.getButton(DialogInterface.BUTTON_POSITIVE));
@@ -732,7 +732,7 @@ public class MeetScreensTest extends Screens {
         return null;
     }
 
-    private static SessionInfo lastSession(Other o) {
+    static SessionInfo lastSession(Other o) {
         return o.sessions.isEmpty() ? SessionInfo.getDefaultInstance() : o.sessions.get(o.sessions.size() - 1);
     }
 
@@ -758,7 +758,7 @@ public class MeetScreensTest extends Screens {
     }
 
     /** Taps the entry of this text on the dialog on top: a row of its list, or a button. */
-    private static void tap(int text) throws Exception {
+    static void tap(int text) throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
         String title = RuntimeEnvironment.getApplication().getString(text);
         ArrayList<View> found = new ArrayList<>();

@@ -1,0 +1,111 @@
+package com.belrazo.standin;
+
+import static com.belrazo.standin.StandIn.until;
+
+import static org.junit.Assert.assertEquals;
+
+import android.support.v4.view.ViewPager;
+import android.view.View;
+
+import com.belrazo.binder.livemeet.LiveMeetActivity;
+import com.belrazo.binder.livemeet.MeetManager;
+import com.belrazo.jhk.R;
+import com.belrazo.proto.BelrazoMessages.BoardPage;
+import com.belrazo.proto.BelrazoMessages.FeedType;
+import com.belrazo.proto.BelrazoMessages.RequestType;
+import com.belrazo.proto.BelrazoMessages.SessionInfo;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** A live meeting's add dialog (Share pages, Add file): what its entries pick reaches the meeting binder and is shown. */
+@RunWith(RobolectricTestRunner.class)
+public class MeetImportScreensTest extends Screens {
+    private static Hub hub;
+
+    @BeforeClass
+    public static void server() throws Exception {
+        MeetScreensTest.server();
+        hub = StandIn.start();
+    }
+
+    @Before
+    public void meetManager() throws Exception {
+        StandIn.meetManagerOfThisApplication();
+    }
+
+    /** The sharing button, the entry of this text on its menu, then the add dialog's app of this id. */
+    private static void add(LiveMeetActivity meeting, int entry, long app) throws Exception {
+        View sharing = meeting.findViewById(R.id.btn_sharing);
+        until("the sharing button", sharing::isShown);
+        Screens.tap(sharing);
+        MeetScreensTest.tap(entry);
+        OpenBinderFilesTest.addApp(ShadowDialog.getLatestDialog().getWindow().getDecorView(), app);
+    }
+
+    /** The meeting started from its row, and another participant joined to it. */
+    private MeetScreensTest.Other started(String topic, String email, String first) throws Exception {
+        MeetScreensTest.schedule(topic, System.currentTimeMillis() + 3600_000L);
+        meeting = MeetScreensTest.startFromRow(this, topic);
+        MeetScreensTest.Other o = new MeetScreensTest.Other(email, first);
+        o.send(RequestType.SESSION_REQUEST_JOIN, SessionInfo.newBuilder().setSessionKey(MeetManager.getMeetModel().getMeetUrl()).build());
+        return o;
+    }
+
+    private LiveMeetActivity meeting;
+
+    /** Whether the other participant was switched to a page of the meeting binder's file of this name. */
+    private static boolean switchedTo(MeetScreensTest.Other o, Hub.Board room, String name) {
+        long at = MeetScreensTest.lastSession(o).getPageSwitch().getSequence();
+        synchronized (hub) {
+            for (BoardPage p : room.info.getPagesList()) {
+                if (p.getSequence() != at) continue;
+                return room.info.getPageGroupsList().stream().anyMatch(g -> g.getName().equals(name)
+                        && (g.getClientUuid().equals(p.getPageGroup()) || g.getClientUuid().equals(p.getPageGroupUuid())));
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Share pages, Binder: two files of another binder ticked, Done: both reach the meeting binder, the sharing view shows
+     * them, the other participant is switched to one; the source binder keeps its two files. Add file, Binder, Done with
+     * nothing ticked adds nothing.
+     */
+    @Test
+    public void twoFilesOfABinderTickedFromSharePagesReachTheMeetingBinderAndAreShown() throws Exception {
+        Hub.Board tides = ChatTest.loggedInWithBinder("kim@meetimport.example", "Tides");
+        Hub.Account kim = hub.accountByEmail("kim@meetimport.example");
+        synchronized (hub) {
+            for (String name : new String[] {"High.txt", "Low.txt"}) hub.addFile(tides, kim, hub.store(kim.id, tides.id, name, "text/plain", name.getBytes()), null, null, name);
+            hub.feed(tides, kim, FeedType.FEED_BOARD_CREATE);
+            hub.touch(tides);
+        }
+        hub.pushUser(kim.id);
+        MeetScreensTest.Other lea = started("Tide talk", "lea@meetimport.example", "Lea");
+        Hub.Board room = hub.boardOfSession(MeetManager.getMeetModel().getMeetUrl());
+        List<String> both = Arrays.asList("High.txt", "Low.txt");
+
+        add(meeting, R.string.Share_Pages, 7);
+        FilesScreensTest.picked(this, "Tides", "High.txt", "Low.txt");
+        ViewPager pager = MeetScreensTest.find(meeting.findViewById(R.id.sharing_container), ViewPager.class, null);
+        until("both files in the meeting binder, shown in the sharing view and to the other participant", () -> FilesScreensTest.onStandIn(room).equals(both)
+                && pager != null && pager.isShown() && pager.getAdapter().getCount() == 2
+                && (switchedTo(lea, room, "High.txt") || switchedTo(lea, room, "Low.txt")));
+        assertEquals(both, FilesScreensTest.onStandIn(tides));
+
+        add(meeting, R.string.Add_File, 7);
+        FilesScreensTest.picked(this, "Tides");
+        MeetScreensTest.end();
+        assertEquals(both, FilesScreensTest.onStandIn(room));
+        assertEquals(both, FilesScreensTest.onStandIn(tides));
+        lea.close();
+    }
+}
