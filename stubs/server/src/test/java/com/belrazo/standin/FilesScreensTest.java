@@ -228,18 +228,18 @@ public class FilesScreensTest extends Screens {
         OpenBinderFilesTest.option(files, 0);
         shadowOf(Looper.getMainLooper()).idle();
         OpenBinderFilesTest.addApp(files.getView().findViewById(R.id.add_page_container), 2);
-        ticked(names);
+        ticked(this, names);
     }
 
     /** The files in the device's storage, ticked in the file browser that the add menu's Local opened, then Import. */
-    private void ticked(String... names) throws Exception {
+    static void ticked(Screens test, String... names) throws Exception {
         File dir = Environment.getExternalStorageDirectory();
         dir.mkdirs();
         for (String name : names) if (name.endsWith(".png")) javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", new File(dir, name));
         Files.write(new File(dir, "report.pdf").toPath(), "%PDF-1.4\n%%EOF\n".getBytes("UTF-8"));
         Files.write(new File(dir, "agenda.txt").toPath(), "the agenda".getBytes("UTF-8"));
         // the file browser: each file's row tapped where it shows, then Import
-        MXStackActivity browser = openScreen(MXStackActivity.class, StandIn.started(MXStackActivity.class));
+        MXStackActivity browser = test.openScreen(MXStackActivity.class, StandIn.started(MXStackActivity.class));
         ListView list = null;
         for (Fragment f : browser.getSupportFragmentManager().getFragments()) if (f instanceof LocalFileBrowserFragment) list = findList(f.getView());
         for (int i = 0; i < list.getCount(); i++) {
@@ -315,7 +315,7 @@ public class FilesScreensTest extends Screens {
         FilesFragment files = chatPlus(b);
         Activity a = files.getActivity();
         entry(a, 2); // Local
-        ticked("report.pdf", "agenda.txt");
+        ticked(this, "report.pdf", "agenda.txt");
         tap(a.findViewById(R.id.btn_files));
         List<String> both = Arrays.asList("file agenda.txt", "file report.pdf");
         until("listed at the binder's top", () -> fileRows(files).equals(both) && OpenBinderFilesTest.uploading(files) == 0);
@@ -431,7 +431,7 @@ public class FilesScreensTest extends Screens {
     }
 
     /** Taps the list's row that shows this text, once it shows. */
-    private static void tapRow(Activity a, ListView list, String text) throws Exception {
+    static void tapRow(Activity a, ListView list, String text) throws Exception {
         View row = shownRow(a, list, text);
         int at = list.getPositionForView(row);
         tapRow(list, at);
@@ -825,7 +825,7 @@ public class FilesScreensTest extends Screens {
         throw new AssertionError("no entry " + id + " in the add menu");
     }
 
-    private static ListView findList(View v) {
+    static ListView findList(View v) {
         if (v instanceof ListView) return (ListView) v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {

@@ -3,9 +3,17 @@ package com.belrazo.standin;
 import static com.belrazo.standin.StandIn.until;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.ListView;
+
+import com.belrazo.binder.activity.MXFileBrowserActivity;
+import com.belrazo.binder.apps.agent.AgentView;
 
 import com.belrazo.binder.livemeet.LiveMeetActivity;
 import com.belrazo.binder.livemeet.MeetManager;
@@ -107,5 +115,47 @@ public class MeetImportScreensTest extends Screens {
         assertEquals(both, FilesScreensTest.onStandIn(room));
         assertEquals(both, FilesScreensTest.onStandIn(tides));
         lea.close();
+    }
+
+    /**
+     * Add file, Desktop: a file of the computer's drive tapped, the browser left: the file reaches the meeting binder (the
+     * drive keeps it), the sharing view shows it, the other participant is switched to it.
+     */
+    @Test
+    public void aFileOfTheComputerAddedFromAddFileReachesTheMeetingBinderAndIsShown() throws Exception {
+        java.io.File drive = java.nio.file.Files.createTempDirectory("drive").toFile();
+        java.nio.file.Files.write(new java.io.File(drive, "agenda.txt").toPath(), "the agenda".getBytes("UTF-8"));
+        System.setProperty("standin.desktop", drive.getPath());
+        ChatTest.loggedInWithBinder("ned@meetimport.example", "Notes");
+        MeetScreensTest.Other oli = started("Desk talk", "oli@meetimport.example", "Oli");
+        Hub.Board room = hub.boardOfSession(MeetManager.getMeetModel().getMeetUrl());
+        MeetScreensTest.addWhiteboard(meeting, R.string.Share_Pages);
+        ViewPager pager = MeetScreensTest.find(meeting.findViewById(R.id.sharing_container), ViewPager.class, null);
+        until("the whiteboard shown", () -> pager.isShown() && pager.getAdapter().getCount() == 1);
+
+        add(meeting, R.string.Add_File, 6);
+        Intent opened = StandIn.started(MXFileBrowserActivity.class);
+        MXFileBrowserActivity desk = openScreen(MXFileBrowserActivity.class, opened);
+        FilesScreensTest.tapRow(desk, desk.findViewById(R.id.lv_computers), java.net.InetAddress.getLoopbackAddress().getHostName());
+        ListView[] folder = new ListView[1];
+        until("the computer opened", () -> {
+            for (Fragment f : desk.getSupportFragmentManager().getFragments()) if (f instanceof AgentView) folder[0] = FilesScreensTest.findList(f.getView());
+            return folder[0] != null;
+        });
+        FilesScreensTest.tapRow(desk, folder[0], drive.getName());
+        FilesScreensTest.tapRow(desk, folder[0], "agenda.txt");
+        // Back, as the user leaves the browser: up to the drive, the computer list, out
+        for (int i = 0; i < 6 && !desk.isFinishing(); i++) {
+            desk.onBackPressed();
+            desk.getSupportFragmentManager().executePendingTransactions();
+        }
+        assertTrue(desk.isFinishing());
+        shadowOf(meeting).receiveResult(opened, shadowOf(desk).getResultCode(), shadowOf(desk).getResultIntent());
+        until("the file in the meeting binder, shown in the sharing view and to the other participant", () -> FilesScreensTest.onStandIn(room).contains("agenda.txt")
+                && pager.getAdapter().getCount() == 2 && pager.getCurrentItem() == 1 && switchedTo(oli, room, "agenda.txt"));
+        assertTrue(new java.io.File(drive, "agenda.txt").isFile());
+        MeetScreensTest.end();
+        System.clearProperty("standin.desktop");
+        oli.close();
     }
 }

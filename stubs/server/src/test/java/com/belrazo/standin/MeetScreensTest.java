@@ -1151,7 +1151,7 @@ public class MeetScreensTest extends Screens {
     }
 
     /** The sharing button, the entry of this text on its menu, then the whiteboard on the add menu (app 1). */
-    private static void addWhiteboard(LiveMeetActivity meeting, int entry) throws Exception {
+    static void addWhiteboard(LiveMeetActivity meeting, int entry) throws Exception {
         tap(meeting.findViewById(R.id.btn_sharing));
         tap(entry);
         OpenBinderFilesTest.addApp(ShadowDialog.getLatestDialog().getWindow().getDecorView(), 1);
