@@ -6,17 +6,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
 
+import com.belrazo.binder.BinderApplicationDelegate;
 import com.belrazo.binder.activity.MXFileBrowserActivity;
 import com.belrazo.binder.apps.agent.AgentView;
+import com.belrazo.binder.filedialog.FilesFragment;
 
 import com.belrazo.binder.livemeet.LiveMeetActivity;
 import com.belrazo.binder.livemeet.MeetManager;
+import com.belrazo.binder.tabs.MainActivity;
 import com.belrazo.jhk.R;
 import com.belrazo.proto.BelrazoMessages.BoardPage;
 import com.belrazo.proto.BelrazoMessages.FeedType;
@@ -31,6 +35,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** A live meeting's add dialog (Share pages, Add file): what its entries pick reaches the meeting binder and is shown. */
@@ -84,37 +89,51 @@ public class MeetImportScreensTest extends Screens {
 
     /**
      * Share pages, Binder: two files of another binder ticked, Done: both reach the meeting binder, the sharing view shows
-     * them, the other participant is switched to one; the source binder keeps its two files. Add file, Binder, Done with
-     * nothing ticked adds nothing.
+     * them, the other participant is switched to one. Add file, Binder: a third, shown and switched to; Add file, Binder,
+     * Done with nothing ticked adds nothing. The source binder keeps its three files, on the stand-in and in its Files tab
+     * after the meeting, reopened, and after a log-out and a fresh log-in.
      */
     @Test
-    public void twoFilesOfABinderTickedFromSharePagesReachTheMeetingBinderAndAreShown() throws Exception {
+    public void filesOfABinderTickedFromSharePagesAndAddFileReachTheMeetingBinderAndAreShown() throws Exception {
         Hub.Board tides = ChatTest.loggedInWithBinder("kim@meetimport.example", "Tides");
         Hub.Account kim = hub.accountByEmail("kim@meetimport.example");
+        List<String> three = Arrays.asList("High.txt", "Low.txt", "Neap.txt");
         synchronized (hub) {
-            for (String name : new String[] {"High.txt", "Low.txt"}) hub.addFile(tides, kim, hub.store(kim.id, tides.id, name, "text/plain", name.getBytes()), null, null, name);
+            for (String name : three) hub.addFile(tides, kim, hub.store(kim.id, tides.id, name, "text/plain", name.getBytes()), null, null, name);
             hub.feed(tides, kim, FeedType.FEED_BOARD_CREATE);
             hub.touch(tides);
         }
         hub.pushUser(kim.id);
         MeetScreensTest.Other lea = started("Tide talk", "lea@meetimport.example", "Lea");
         Hub.Board room = hub.boardOfSession(MeetManager.getMeetModel().getMeetUrl());
-        List<String> both = Arrays.asList("High.txt", "Low.txt");
 
         add(meeting, R.string.Share_Pages, 7);
         FilesScreensTest.picked(this, "Tides", "High.txt", "Low.txt");
         ViewPager pager = MeetScreensTest.find(meeting.findViewById(R.id.sharing_container), ViewPager.class, null);
-        until("both files in the meeting binder, shown in the sharing view and to the other participant", () -> FilesScreensTest.onStandIn(room).equals(both)
+        until("both files in the meeting binder, shown in the sharing view and to the other participant", () -> FilesScreensTest.onStandIn(room).equals(three.subList(0, 2))
                 && pager != null && pager.isShown() && pager.getAdapter().getCount() == 2
                 && (switchedTo(lea, room, "High.txt") || switchedTo(lea, room, "Low.txt")));
-        assertEquals(both, FilesScreensTest.onStandIn(tides));
-
+        add(meeting, R.string.Add_File, 7);
+        FilesScreensTest.picked(this, "Tides", "Neap.txt");
+        until("the third in the meeting binder, shown in the sharing view and to the other participant", () -> FilesScreensTest.onStandIn(room).equals(three)
+                && pager.getAdapter().getCount() == 3 && pager.getCurrentItem() == 2 && switchedTo(lea, room, "Neap.txt"));
         add(meeting, R.string.Add_File, 7);
         FilesScreensTest.picked(this, "Tides");
         MeetScreensTest.end();
-        assertEquals(both, FilesScreensTest.onStandIn(room));
-        assertEquals(both, FilesScreensTest.onStandIn(tides));
+        assertEquals(three, FilesScreensTest.onStandIn(room));
+        assertEquals(three, FilesScreensTest.onStandIn(tides));
         lea.close();
+
+        List<String> rows = Arrays.asList("file High.txt", "file Low.txt", "file Neap.txt");
+        FilesFragment files = OpenBinderFilesTest.filesScreen(tides);
+        until("the source binder's three files", () -> OpenBinderFilesTest.rows(files).equals(rows));
+        assertEquals(rows, OpenBinderFilesTest.rows(OpenBinderFilesTest.reopened(files, tides)));
+        sideMenu(openScreen(MainActivity.class, null), 5);
+        tap(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+        until("log-out", BinderApplicationDelegate::isUserStateNone);
+        StandIn.logIn("kim@meetimport.example", "s3cret");
+        FilesFragment again = OpenBinderFilesTest.filesScreen(tides);
+        until("the source binder's three files after a fresh log-in", () -> OpenBinderFilesTest.rows(again).equals(rows));
     }
 
     /**
