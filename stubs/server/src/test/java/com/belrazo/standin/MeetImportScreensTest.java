@@ -11,21 +11,26 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.belrazo.binder.BinderApplicationDelegate;
 import com.belrazo.binder.activity.MXFileBrowserActivity;
+import com.belrazo.binder.activity.MXStackActivity;
 import com.belrazo.binder.apps.agent.AgentView;
 import com.belrazo.binder.filedialog.FilesFragment;
 
 import com.belrazo.binder.livemeet.LiveMeetActivity;
+import com.belrazo.binder.livemeet.MeetJoinFragment;
 import com.belrazo.binder.livemeet.MeetManager;
 import com.belrazo.binder.tabs.MainActivity;
 import com.belrazo.jhk.R;
 import com.belrazo.proto.BelrazoMessages.BoardPage;
 import com.belrazo.proto.BelrazoMessages.FeedType;
 import com.belrazo.proto.BelrazoMessages.RequestType;
+import com.belrazo.proto.BelrazoMessages.Roster;
 import com.belrazo.proto.BelrazoMessages.SessionInfo;
+import com.belrazo.proto.BelrazoMessages.UserInfo;
 
 import java.util.Arrays;
 import java.util.List;
@@ -35,6 +40,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -134,6 +140,46 @@ public class MeetImportScreensTest extends Screens {
         StandIn.logIn("kim@meetimport.example", "s3cret");
         FilesFragment again = OpenBinderFilesTest.filesScreen(tides);
         until("the source binder's three files after a fresh log-in", () -> OpenBinderFilesTest.rows(again).equals(rows));
+    }
+
+    /**
+     * An invitee whom the host made presenter: Share pages, Binder, two files of their binder ticked: both reach the meeting
+     * binder, their sharing view shows them, the host is switched to one; their binder keeps its files.
+     */
+    @Test
+    public void anInviteeMadePresenterSharesTwoFilesOfTheirBinder() throws Exception {
+        Hub.Board logs = ChatTest.loggedInWithBinder("ivy@meetimport.example", "Logs");
+        Hub.Account ivy = hub.accountByEmail("ivy@meetimport.example");
+        List<String> both = Arrays.asList("Day.txt", "Night.txt");
+        synchronized (hub) {
+            for (String name : both) hub.addFile(logs, ivy, hub.store(ivy.id, logs.id, name, "text/plain", name.getBytes()), null, null, name);
+            hub.touch(logs);
+        }
+        hub.pushUser(ivy.id);
+        MeetScreensTest.Other hal = new MeetScreensTest.Other("hal@meetimport.example", "Hal");
+        String number = hal.send(RequestType.SESSION_REQUEST_START, SessionInfo.newBuilder().setTopic("Shift talk").build()).getSessionPayload();
+        hal.send(RequestType.SESSION_REQUEST_INVITE, SessionInfo.newBuilder().setSessionKey(number)
+                .addRosters(Roster.newBuilder().setUser(UserInfo.newBuilder().setEmail("ivy@meetimport.example"))).build());
+        Intent join = new Intent(RuntimeEnvironment.getApplication(), MXStackActivity.class).putExtra("primary_fragment_clazz", MeetJoinFragment.class.getName());
+        MXStackActivity a = openScreen(MXStackActivity.class, join);
+        ((EditText) a.findViewById(R.id.et_meet_number)).setText(number);
+        tap(a.findViewById(R.id.btn_right_text));
+        until("the meeting joined", () -> MeetManager.getMeetModel() != null && MeetManager.getMeetModel().isInProgress());
+        meeting = openScreen(LiveMeetActivity.class, StandIn.started(LiveMeetActivity.class));
+        hal.send(RequestType.SESSION_REQUEST_SET_PRESENTER, SessionInfo.newBuilder().setSessionKey(number)
+                .addRosters(Roster.newBuilder().setPresenter(true).setUser(UserInfo.newBuilder().setId(ivy.id))).build());
+        until("made presenter", () -> MeetManager.getMeetModel().getLiveModel().isPresenter());
+        Hub.Board room = hub.boardOfSession(number);
+
+        add(meeting, R.string.Share_Pages, 7);
+        FilesScreensTest.picked(this, "Logs", "Day.txt", "Night.txt");
+        ViewPager pager = MeetScreensTest.find(meeting.findViewById(R.id.sharing_container), ViewPager.class, null);
+        until("both files in the meeting binder, shown in the sharing view and to the host", () -> FilesScreensTest.onStandIn(room).equals(both)
+                && pager != null && pager.isShown() && pager.getAdapter().getCount() == 2
+                && (switchedTo(hal, room, "Day.txt") || switchedTo(hal, room, "Night.txt")));
+        assertEquals(both, FilesScreensTest.onStandIn(logs));
+        MeetScreensTest.end();
+        hal.close();
     }
 
     /**
