@@ -8133,7 +8133,7 @@ public class BinderCache extends BinderSession {
         return uploadFileToBoard(filePath, toBoard.getBoardUid(), this, mimeType, uuid);
     }
 
-    // uploads a file to the given board without adding any page
+    // uploads a file to the given board as a new file of it, keyed by the upload's uuid (its client uuid)
     public int uploadFileToBoard(String filePath, String boardId, RequestListener listener,
                                Object key, String uuid) {
         int ret = 0;
@@ -8162,6 +8162,7 @@ public class BinderCache extends BinderSession {
             } else {
                 fileInfoBuilder.setUuid(uuid);
             }
+            fileInfoBuilder.setClientUuid(fileInfoBuilder.getUuid());
             fileInfoBuilder.setTimestamp(System.currentTimeMillis());
 
             BelrazoMessages.BoardInfo.Builder boardInfoBuilder = BoardInfo.newBuilder();

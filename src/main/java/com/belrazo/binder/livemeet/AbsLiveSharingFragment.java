@@ -43,6 +43,7 @@ import com.belrazo.mxvideo.IAVProvider;
 
 import it.sephiroth.android.library.widget.AdapterView;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -768,12 +769,12 @@ public abstract class AbsLiveSharingFragment extends BasePageViewFragment {
                     continue;
                 }
                 count++;
-                // Each accepted file gets a fresh tag. It is tracked as pending unless
-                // isRecoverableError accepts the return code.
+                // Each accepted file gets a fresh tag. Its file, named as the uploaded file, is
+                // tracked as pending unless isRecoverableError accepts the return code.
                 String uploadTag = UUID.randomUUID().toString();
                 int ret = sdkModel.sendBoardRequest(uploadSrcPaths.get(i), sb, null, uploadTag);
                 if (!ErrorCodes.isRecoverableError(ret)) {
-                    super.addPendingPageName(uploadTag);
+                    super.addPendingPageName(new File(uploadSrcPaths.get(i)).getName());
                 }
             }
             // When no file is supported, the progress message is dismissed and the format toast is
