@@ -231,21 +231,21 @@ public class MeetImportScreensTest extends Screens {
      */
     @Test
     public void filesOfTheDeviceImportedFromSharePagesAndAddFileReachTheMeetingBinderAndAreShown() throws Exception {
-        ChatTest.loggedInWithBinder("ned@meetimport.example", "Notes");
-        MeetScreensTest.Other oli = started("Device talk", "oli@meetimport.example", "Oli");
+        ChatTest.loggedInWithBinder("pia@meetimport.example", "Notes");
+        MeetScreensTest.Other quin = started("Device talk", "quin@meetimport.example", "Quin");
         Hub.Board room = hub.boardOfSession(MeetManager.getMeetModel().getMeetUrl());
 
         add(meeting, R.string.Share_Pages, 2);
         FilesScreensTest.ticked(this, "agenda.txt", "report.pdf");
         ViewPager pager = MeetScreensTest.find(meeting.findViewById(R.id.sharing_container), ViewPager.class, null);
         until("both files in the meeting binder, shown in the sharing view and to the other participant", () -> FilesScreensTest.onStandIn(room).equals(Arrays.asList("agenda.txt", "report.pdf"))
-                && pager.isShown() && pager.getAdapter().getCount() == 2 && (switchedTo(oli, room, "agenda.txt") || switchedTo(oli, room, "report.pdf")));
+                && pager.isShown() && pager.getAdapter().getCount() == 2 && (switchedTo(quin, room, "agenda.txt") || switchedTo(quin, room, "report.pdf")));
         add(meeting, R.string.Add_File, 2);
         FilesScreensTest.ticked(this, "photo.png");
         until("the picture in the meeting binder, shown in the sharing view and to the other participant", () -> FilesScreensTest.onStandIn(room).size() == 3
-                && pager.getAdapter().getCount() == 3 && pager.getCurrentItem() == 2 && switchedTo(oli, room, "photo.png"));
+                && pager.getAdapter().getCount() == 3 && pager.getCurrentItem() == 2 && switchedTo(quin, room, "photo.png"));
         for (String name : new String[] {"agenda.txt", "report.pdf", "photo.png"}) assertTrue(new java.io.File(android.os.Environment.getExternalStorageDirectory(), name).isFile());
         MeetScreensTest.end();
-        oli.close();
+        quin.close();
     }
 }
