@@ -43,6 +43,7 @@ import com.belrazo.mxvideo.IAVProvider;
 
 import it.sephiroth.android.library.widget.AdapterView;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -441,6 +442,10 @@ public abstract class AbsLiveSharingFragment extends BasePageViewFragment {
                         if (token.tag instanceof BoardState && session.addMixed((List<PageItem>) token.getAttached(), (List<PageGroupItem>) token.data, (BoardState) token.tag, null, false) == 10001) {
                             // the result is not handled
                         }
+                        // the imported files are presented as they arrive, as an upload is
+                        for (PageGroupItem file : (List<PageGroupItem>) token.data) {
+                            super.addPendingPageName(file.getPageGroupName());
+                        }
                     }
                 }
                 break;
@@ -764,12 +769,12 @@ public abstract class AbsLiveSharingFragment extends BasePageViewFragment {
                     continue;
                 }
                 count++;
-                // Each accepted file gets a fresh tag. It is tracked as pending unless
-                // isRecoverableError accepts the return code.
+                // Each accepted file gets a fresh tag. Its file, named as the uploaded file, is
+                // tracked as pending unless isRecoverableError accepts the return code.
                 String uploadTag = UUID.randomUUID().toString();
                 int ret = sdkModel.sendBoardRequest(uploadSrcPaths.get(i), sb, null, uploadTag);
                 if (!ErrorCodes.isRecoverableError(ret)) {
-                    super.addPendingPageName(uploadTag);
+                    super.addPendingPageName(new File(uploadSrcPaths.get(i)).getName());
                 }
             }
             // When no file is supported, the progress message is dismissed and the format toast is

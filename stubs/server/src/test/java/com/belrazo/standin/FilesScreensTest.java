@@ -232,7 +232,7 @@ public class FilesScreensTest extends Screens {
     }
 
     /** The files in the device's storage, ticked in the file browser that the add menu's Local opened, then Import. */
-    private static void ticked(Screens test, String... names) throws Exception {
+    static void ticked(Screens test, String... names) throws Exception {
         File dir = Environment.getExternalStorageDirectory();
         dir.mkdirs();
         for (String name : names) if (name.endsWith(".png")) javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", new File(dir, name));
@@ -431,7 +431,7 @@ public class FilesScreensTest extends Screens {
     }
 
     /** Taps the list's row that shows this text, once it shows. */
-    private static void tapRow(Activity a, ListView list, String text) throws Exception {
+    static void tapRow(Activity a, ListView list, String text) throws Exception {
         View row = shownRow(a, list, text);
         int at = list.getPositionForView(row);
         tapRow(list, at);
@@ -825,7 +825,7 @@ public class FilesScreensTest extends Screens {
         throw new AssertionError("no entry " + id + " in the add menu");
     }
 
-    private static ListView findList(View v) {
+    static ListView findList(View v) {
         if (v instanceof ListView) return (ListView) v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {

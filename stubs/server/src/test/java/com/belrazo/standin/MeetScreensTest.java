@@ -168,7 +168,7 @@ public class MeetScreensTest extends Screens {
         return -1;
     }
 
-    private static void end() throws Exception {
+    static void end() throws Exception {
         MeetManager.endMeet2(null);
         AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         tap(d.getButton(DialogInterface.BUTTON_POSITIVE));
@@ -737,7 +737,7 @@ public class MeetScreensTest extends Screens {
         return null;
     }
 
-    private static SessionInfo lastSession(Other o) {
+    static SessionInfo lastSession(Other o) {
         return o.sessions.isEmpty() ? SessionInfo.getDefaultInstance() : o.sessions.get(o.sessions.size() - 1);
     }
 
@@ -763,7 +763,7 @@ public class MeetScreensTest extends Screens {
     }
 
     /** Taps the entry of this text on the dialog on top: a row of its list, or a button. */
-    private static void tap(int text) throws Exception {
+    static void tap(int text) throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
         String title = RuntimeEnvironment.getApplication().getString(text);
         ArrayList<View> found = new ArrayList<>();
@@ -1156,7 +1156,7 @@ public class MeetScreensTest extends Screens {
     }
 
     /** The sharing button, the entry of this text on its menu, then the whiteboard on the add menu (app 1). */
-    private static void addWhiteboard(LiveMeetActivity meeting, int entry) throws Exception {
+    static void addWhiteboard(LiveMeetActivity meeting, int entry) throws Exception {
         tap(meeting.findViewById(R.id.btn_sharing));
         tap(entry);
         OpenBinderFilesTest.addApp(ShadowDialog.getLatestDialog().getWindow().getDecorView(), 1);
