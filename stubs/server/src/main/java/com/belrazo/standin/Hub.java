@@ -686,10 +686,7 @@ final class Hub {
         List<Resource> drawn = named && (r.contentType.equals("application/pdf") || r.name.toLowerCase().endsWith(".pdf")) ? drawnPages(r) : null;
         com.belrazo.proto.BelrazoMessages.BoardResourceStatus status = drawn != null ? com.belrazo.proto.BelrazoMessages.BoardResourceStatus.BOARD_RESOURCE_STATUS_CONVERTED
                 : com.belrazo.proto.BelrazoMessages.BoardResourceStatus.BOARD_RESOURCE_STATUS_KEEP_UNCONVERTED;
-        FileInfo.Builder f = FileInfo.newBuilder().setName(r.name).setFileName(r.name).setSequence(seq).setResourceId(Long.parseLong(r.id))
-                .setId(r.id).setHash(contentHash(r.bytes)).setSize(r.bytes.length).setFileSize(r.bytes.length).setContentSize(r.bytes.length)
-                .setContentUrl(base + "/p/" + r.id).setUrl(base + "/p/" + r.id).setCreatedTime(now).setUpdatedTime(now).setMimeType(r.contentType)
-                .setStatus(status).setResourceStatus(status);
+        FileInfo.Builder f = storedFile(r, now).setSequence(seq).setStatus(status).setResourceStatus(status);
         if (clientUuid != null) f.setClientUuid(clientUuid);
         if (folder != null) f.setLabel(folder);
         b.info.addFiles(f);
@@ -702,10 +699,7 @@ final class Hub {
             BoardPage.Builder p = BoardPage.newBuilder().setSequence(++b.seq).setPageId(b.seq).setName(r.name).setOwnerId(by.id)
                     .setCreatedTime(now).setUpdatedTime(now).setTimestamp(now).setRevision(1).setIsCreated(true);
             if (image || drawn != null) {
-                FileInfo.Builder own = picture == r ? f.clone() : FileInfo.newBuilder().setName(picture.name).setFileName(picture.name).setResourceId(Long.parseLong(picture.id))
-                        .setId(picture.id).setHash(contentHash(picture.bytes)).setSize(picture.bytes.length).setFileSize(picture.bytes.length)
-                        .setContentSize(picture.bytes.length).setContentUrl(base + "/p/" + picture.id).setUrl(base + "/p/" + picture.id)
-                        .setCreatedTime(now).setUpdatedTime(now).setMimeType(picture.contentType);
+                FileInfo.Builder own = picture == r ? f.clone() : storedFile(picture, now);
                 p.setPageType(com.belrazo.proto.BelrazoMessages.PageType.PAGE_TYPE_IMAGE).setBackground(base + "/p/" + picture.id)
                         .setBackgroundId(Long.parseLong(picture.id)).setOriginal(base + "/p/" + picture.id).setOriginalId(Long.parseLong(picture.id))
                         .setThumbnailId(Long.parseLong(picture.id)).setThumbnail(base + "/t/" + picture.id).setSize(picture.bytes.length)
@@ -741,6 +735,13 @@ final class Hub {
         pagesCreated(b, by, f.build(), pages);
         touch(b);
         return f.build();
+    }
+
+    /** A stored resource as a file entry: its name, id, hash, sizes, address and type, made and updated now. */
+    private FileInfo.Builder storedFile(Resource r, long now) {
+        return FileInfo.newBuilder().setName(r.name).setFileName(r.name).setResourceId(Long.parseLong(r.id)).setId(r.id).setHash(contentHash(r.bytes))
+                .setSize(r.bytes.length).setFileSize(r.bytes.length).setContentSize(r.bytes.length).setContentUrl(base + "/p/" + r.id)
+                .setUrl(base + "/p/" + r.id).setCreatedTime(now).setUpdatedTime(now).setMimeType(r.contentType);
     }
 
     /** A PDF's pages drawn as pictures (PNG), each stored as a resource of its binder; null when it can't be read or has no page. */
