@@ -4267,6 +4267,7 @@ public class BinderCache extends BinderSession {
 
         BoardPage.Builder pageBuilder = BoardPage.newBuilder();
         pageBuilder.setPageUid(pageUuid);
+        pageBuilder.setClientUuid(pageUuid);
         // Only a null title falls back to the file name here; an empty title is kept, while the
         // group name in addPageGroupRequest still falls back on empty.
         if (title != null)

@@ -1005,7 +1005,7 @@ public class ConversationScreensTest extends Screens {
     }
 
     /** The texts that the view and the views in it show, one a line. */
-    private static String texts(View v) {
+    static String texts(View v) {
         if (v instanceof TextView && v.getVisibility() == View.VISIBLE) return ((TextView) v).getText() + "\n";
         StringBuilder all = new StringBuilder();
         for (int i = 0; v instanceof ViewGroup && v.getVisibility() == View.VISIBLE && i < ((ViewGroup) v).getChildCount(); i++) all.append(texts(((ViewGroup) v).getChildAt(i)));

@@ -758,12 +758,42 @@ public class PageViewScreensTest extends Screens {
         close(whiteboard);
 
         plays(files, b, picture, drawn);
-        plays(OpenBinderFilesTest.reopened(files, b), b, picture, drawn);
+        chatLists(files);
+        FilesFragment reopened = OpenBinderFilesTest.reopened(files, b);
+        plays(reopened, b, picture, drawn);
+        chatLists(reopened);
         sideMenu(openScreen(MainActivity.class, null), 5); // a fresh log-in
         tap(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
         until("log-out", BinderApplicationDelegate::isUserStateNone);
         StandIn.logIn("record@pageview.example", "s3cret");
-        plays(OpenBinderFilesTest.filesScreen(b), b, picture, drawn);
+        FilesFragment again = OpenBinderFilesTest.filesScreen(b);
+        plays(again, b, picture, drawn);
+        chatLists(again);
+    }
+
+    /**
+     * The binder screen's Chat tab touched: it lists the whiteboard's and the picture's rows and the two clips' rows at once; a
+     * clip's play button, on the screen, opens its page.
+     */
+    private static void chatLists(FilesFragment files) throws Exception {
+        Activity binder = files.getActivity();
+        tap(binder.findViewById(R.id.btn_chat));
+        ListView list = (ListView) binder.findViewById(R.id.chat_list);
+        List<String> rows = Arrays.asList("Ann added a file\n", "Ann added a file: green.png\n", "Ann created a clip\n", "Ann created a clip\n");
+        until("every row in the chat", () -> {
+            for (int i = 0; list.getAdapter() != null && list.getAdapter().getCount() == rows.size() && i < rows.size(); i++) {
+                if (!ConversationScreensTest.texts(list.getAdapter().getView(i, null, list)).contains(rows.get(i))) return false;
+            }
+            return list.getAdapter() != null && list.getAdapter().getCount() == rows.size();
+        });
+        list.setSelection(3);
+        View[] play = new View[1];
+        frames(binder, "the clip's play button", () -> {
+            View row = list.getChildAt(3 - list.getFirstVisiblePosition());
+            return row != null && shows(play[0] = row.findViewById(R.id.iv_video_play_btn));
+        });
+        tap(play[0]);
+        StandIn.started(PageViewActivity.class);
     }
 
     /** The clip preview last opened. */
