@@ -4188,8 +4188,8 @@ public class BinderCache extends BinderSession {
     }
 
     /**
-     * Creates a video page. Only the board and core are checked. fileUrl goes to the url, thumb to
-     * the file name and previewUrl to the thumbnail url, each only when non-null; duration is set
+     * Creates a video page. Only the board and core are checked. fileUrl goes to the vector, thumb
+     * to the background and previewUrl to the thumbnail, each only when non-null; duration is set
      * only when positive.
      */
     @Override
@@ -4220,11 +4220,11 @@ public class BinderCache extends BinderSession {
         else
             pageBuilder.setName(fileName);
         if (fileUrl != null)
-            pageBuilder.setUrl(fileUrl);
+            pageBuilder.setVector(fileUrl);
         if (thumb != null)
-            pageBuilder.setFileName(thumb);
+            pageBuilder.setBackground(thumb);
         if (previewUrl != null)
-            pageBuilder.setThumbnailUrl(previewUrl);
+            pageBuilder.setThumbnail(previewUrl);
         if (duration > 0)
             pageBuilder.setDuration(duration);
 
@@ -4248,8 +4248,7 @@ public class BinderCache extends BinderSession {
     }
 
     /**
-     * Creates a note page, otherwise filled like createTimedRecordFull, but for its files: the clip,
-     * its frame and its thumbnail go up as the page's vector, background and thumbnail.
+     * Creates a note page, otherwise filled like createTimedRecordFull.
      */
     @Override
     public PageGroupItem createRecordFull(String url, long width, long height, String thumbnail,

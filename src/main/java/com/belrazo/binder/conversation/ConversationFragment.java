@@ -304,7 +304,7 @@ public class ConversationFragment extends BaseFragment implements ChatListViewAd
             case NOTE:
             case ANNOTATE:
             case COMMENT:
-                if (feedObject.hasUnsupportedFile()) {
+                if (feedObject.hasUnsupportedFile() && firstPage(feedObject.getFeed()) == null) {
                     previewFile(feedObject.getFeed(), null);
                 } else {
                     navigateToDetail(feedObject);

@@ -424,11 +424,16 @@ public class ConversationScreensTest extends Screens {
     private static void addedFromPlus(MXConversationActivity chat, long app, int item, android.net.Uri file) throws Exception {
         android.widget.CompoundButton plus = (android.widget.CompoundButton) chat.findViewById(R.id.btn_toolbar_toggle);
         if (!plus.isChecked()) tap(plus);
-        FilesScreensTest.entry(chat, app);
+        added(chat, app, item, file);
+    }
+
+    /** The add menu that shows: its app (3 Gallery, 4 Camera), its menu's item; the picker or camera hands back the file. */
+    private static void added(android.app.Activity a, long app, int item, android.net.Uri file) throws Exception {
+        FilesScreensTest.entry(a, app);
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
         menu.dismiss(); // as a tap on its item closes it
-        FilesScreensTest.handedBack(chat, file);
+        FilesScreensTest.handedBack(a, file);
     }
 
     /** The names of the files that the binder's page-create feeds carry, in order. */
@@ -477,6 +482,184 @@ public class ConversationScreensTest extends Screens {
         StandIn.started(com.belrazo.binder.pageview.PageViewActivity.class);
         pick(chat, clipRow, R.string.Play);
         StandIn.started(com.belrazo.binder.pageview.PageViewActivity.class);
+    }
+
+    /**
+     * Clips from Gallery > Video and Camera > Take video, added from the chat's "+" and from the Files tab's Add file: each one
+     * file, whose frame its chat row and its Files tab row draw, and whose page, opened from its Files tab row and from its chat
+     * row's play button and picture, hands a player the clip: at once, in the binder reopened, and after a fresh log-in.
+     */
+    @Test
+    public void clipsAddedFromThePlusAndTheFilesTabPlayFromTheirFilesTabRowsAndChatRows() throws Exception {
+        Hub.Board b = twoMemberBinder("Lighthouse");
+        MXConversationActivity chat = openConversation(b);
+        addedFromPlus(chat, 3, R.id.video, clipOnDevice(chat, "lamp-room-tour.mp4"));
+        addedFromPlus(chat, 4, R.id.take_video, clipOnDevice(chat, "keeper-stairs.mp4"));
+        until("the chat's two clips on the stand-in", () -> FilesScreensTest.onStandIn(b).size() == 2);
+        com.belrazo.binder.filedialog.FilesFragment tab = filesTab(chat);
+        OpenBinderFilesTest.option(tab, 0); // Add file
+        added(tab.getActivity(), 3, R.id.video, clipOnDevice(chat, "tide-chart.mp4"));
+        OpenBinderFilesTest.option(tab, 0);
+        added(tab.getActivity(), 4, R.id.take_video, clipOnDevice(chat, "fog-horn.mp4"));
+        until("the four clips on the stand-in", () -> FilesScreensTest.onStandIn(b).equals(java.util.Arrays.asList("fog-horn.mp4", "keeper-stairs.mp4", "lamp-room-tour.mp4", "tide-chart.mp4")));
+        String[] clips = {"lamp-room-tour.mp4", "keeper-stairs.mp4", "tide-chart.mp4", "fog-horn.mp4"};
+        play(b, clips);
+        play(b, clips);
+        loggedOutAndInAgain(b);
+        play(b, clips);
+    }
+
+    /** A clip of this name in the device's storage, as FilesScreensTest makes one, its bytes its own (its name added): its address. */
+    private static android.net.Uri clipOnDevice(android.app.Activity a, String name) throws Exception {
+        android.net.Uri clip = FilesScreensTest.clipOnDevice(a, name);
+        java.nio.file.Files.write(new java.io.File(android.os.Environment.getExternalStorageDirectory(), name).toPath(), name.getBytes("UTF-8"), java.nio.file.StandardOpenOption.APPEND);
+        return clip;
+    }
+
+    /**
+     * The binder opened: each clip's chat row, named by it, draws its frame, and its play button and its picture each open its page,
+     * which hands a player the clip; then, in the binder's Files tab, each clip's row draws its frame and opens its page, which plays it.
+     */
+    private void play(Hub.Board b, String... clips) throws Exception {
+        MXConversationActivity chat = openConversation(b);
+        ListView list = (ListView) chat.findViewById(R.id.chat_list);
+        for (String clip : clips) {
+            String name = "Ann added a file: " + clip;
+            until("the row of " + clip, () -> rowShowing(list, name) >= 0);
+            tap(clipRow(chat, name).findViewById(R.id.iv_video_play_btn));
+            plays(clip);
+            // the picture, touched beside the play button
+            View picture = clipRow(chat, name).findViewById(R.id.iv_video_src);
+            int[] at = new int[2];
+            picture.getLocationInWindow(at);
+            swipe(picture.getRootView(), at[0] + 10, at[1] + picture.getHeight() / 2f, at[0] + 10, at[1] + picture.getHeight() / 2f);
+            plays(clip);
+        }
+        com.belrazo.binder.filedialog.FilesFragment files = filesTab(chat);
+        android.support.v7.widget.RecyclerView rows = (android.support.v7.widget.RecyclerView) files.getView().findViewById(R.id.recyclerView);
+        for (String clip : clips) {
+            frames(files.getActivity(), "the frame of " + clip + " on its Files tab row", () -> {
+                for (int i = 0; i < rows.getChildCount(); i++) {
+                    View row = rows.getChildAt(i);
+                    if (clip.equals(((TextView) row.findViewById(R.id.tv_name)).getText().toString())) return framed(row.findViewById(R.id.iv_thumbnail));
+                }
+                return false;
+            });
+            OpenBinderFilesTest.click(rows, clip, 0);
+            plays(clip);
+        }
+    }
+
+    /** The chat's row of a clip that shows this text, scrolled to show whole: once it shows the clip's frame (its thumbnail) and its play button. */
+    private static View clipRow(MXConversationActivity chat, String text) throws Exception {
+        ListView list = (ListView) chat.findViewById(R.id.chat_list);
+        View[] row = new View[1];
+        frames(chat, "the frame in the row " + text, () -> {
+            int at = rowShowing(list, text);
+            row[0] = list.getChildAt(at - list.getFirstVisiblePosition());
+            if (row[0] == null || row[0].getTop() < 0 || row[0].getBottom() > list.getHeight()) list.setSelection(at);
+            return shows(row[0]) && row[0].getTop() >= 0 && row[0].getBottom() <= list.getHeight() && framed(row[0].findViewById(R.id.iv_video_src)) && shows(row[0].findViewById(R.id.iv_video_play_btn));
+        });
+        return row[0];
+    }
+
+    /** Whether the image view draws a clip's thumbnail, its frame at 380 by 336, or the thumbnail scaled (to a pixel). */
+    private static boolean framed(android.widget.ImageView v) {
+        if (!(v.getDrawable() instanceof android.graphics.drawable.BitmapDrawable)) return false;
+        android.graphics.Bitmap b = ((android.graphics.drawable.BitmapDrawable) v.getDrawable()).getBitmap();
+        return b != null && Math.abs(b.getWidth() * 336 - b.getHeight() * 380) <= 380;
+    }
+
+    /** The conversation's Files tab, tapped: its files screen, once its binder has loaded. */
+    private static com.belrazo.binder.filedialog.FilesFragment filesTab(MXConversationActivity chat) throws Exception {
+        tap(chat.findViewById(R.id.btn_files));
+        com.belrazo.binder.filedialog.FilesFragment[] files = {null};
+        until("the Files tab", () -> {
+            for (Fragment f : chat.getSupportFragmentManager().getFragments()) {
+                for (Fragment c : f.getChildFragmentManager().getFragments()) {
+                    if (c instanceof com.belrazo.binder.filedialog.FilesFragment && shows(c.getView())) files[0] = (com.belrazo.binder.filedialog.FilesFragment) c;
+                }
+            }
+            return files[0] != null && files[0].getView().findViewById(R.id.pb_binder_loading).getVisibility() == View.GONE;
+        });
+        return files[0];
+    }
+
+    /** The page view that opened: it hands a player, from its page's play button, the bytes of the clip of this name; closed. */
+    private void plays(String clip) throws Exception {
+        com.belrazo.binder.pageview.PageViewActivity page = openScreen(com.belrazo.binder.pageview.PageViewActivity.class, StandIn.started(com.belrazo.binder.pageview.PageViewActivity.class));
+        byte[] stored = java.nio.file.Files.readAllBytes(new java.io.File(android.os.Environment.getExternalStorageDirectory(), clip).toPath());
+        org.junit.Assert.assertArrayEquals(clip, stored, PageViewScreensTest.handedToAPlayer(page));
+        close(page);
+    }
+
+    /**
+     * A PDF imported by Local in the Files tab and one shared in from another app: each one's chat row opens its first page, and a
+     * drag goes on to its next; a web page bookmarked from the chat's "+" (Web, an address typed, Bookmark) has a row that reads
+     * its actor, "added a web link" and its address: at once, in the binder reopened, and after a fresh log-in.
+     */
+    @Test
+    public void aPdfsChatRowOpensItsFirstPageAndABookmarksRowReadsItsAddress() throws Exception {
+        Hub.Board b = twoMemberBinder("Harbour");
+        MXConversationActivity chat = openConversation(b);
+        tap(chat.findViewById(R.id.btn_toolbar_toggle));
+        FilesScreensTest.entry(chat, 5); // Web
+        android.app.Activity web = openScreen(com.belrazo.binder.webclip.MXWebClipActivity.class, StandIn.started(com.belrazo.binder.webclip.MXWebClipActivity.class));
+        EditText address = (EditText) web.findViewById(R.id.txtAddress);
+        address.setText("example.org/tides");
+        address.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_GO);
+        tap(web.findViewById(R.id.btnBookmark));
+        until("the bookmark on the stand-in", () -> {
+            synchronized (hub) {
+                return b.info.getPagesList().stream().anyMatch(p -> "http://example.org/tides".equals(p.getUrl()));
+            }
+        });
+        java.io.File dir = android.os.Environment.getExternalStorageDirectory();
+        dir.mkdirs();
+        java.nio.file.Files.write(new java.io.File(dir, "tides.pdf").toPath(), PdfPagesScreensTest.pdf(0xC62828, 0x2E7D32, 0x1565C0));
+        FilesScreensTest.imported(this, filesTab(chat), "tides.pdf");
+        android.content.pm.ProviderInfo provider = new android.content.pm.ProviderInfo();
+        provider.authority = "org.other.files";
+        provider.packageName = "org.other";
+        Robolectric.buildContentProvider(OtherAppFiles.class).create(provider);
+        OtherAppFiles.given.put("charts.pdf", PdfPagesScreensTest.pdf(0xF9A825, 0x6A1B9A));
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        screens.add(home);
+        pick(this, home, share(this, home, new Intent(Intent.ACTION_SEND).setType("application/pdf").putExtra(Intent.EXTRA_STREAM, OtherAppFiles.uri("charts.pdf"))), b);
+        until("both PDFs' pages on the stand-in", () -> FilesScreensTest.pagesOf(b, "tides.pdf") == 3 && FilesScreensTest.pagesOf(b, "charts.pdf") == 2);
+        for (int round = 0; round < 3; round++) {
+            if (round == 2) loggedOutAndInAgain(b);
+            MXConversationActivity again = openConversation(b);
+            ListView list = (ListView) again.findViewById(R.id.chat_list);
+            until("the bookmark's row", () -> rowShowing(list, "Ann added a web link: http://example.org/tides") >= 0);
+            for (String pdf : new String[] {"tides.pdf", "charts.pdf"}) {
+                String name = "Ann added a file: " + pdf;
+                until("the row of " + pdf, () -> rowShowing(list, name) >= 0);
+                list.setSelection(rowShowing(list, name));
+                tapRow(list, rowShowing(list, name));
+                com.belrazo.binder.pageview.PageViewActivity page = openScreen(com.belrazo.binder.pageview.PageViewActivity.class, StandIn.started(com.belrazo.binder.pageview.PageViewActivity.class));
+                List<Long> pages = pages(b, pdf);
+                frames(page, "the first page of " + pdf, () -> PageViewScreensTest.shown(page) != null && PageViewScreensTest.shown(page).getBoardPage() != null
+                        && PageViewScreensTest.shown(page).getBoardPage().getSequence() == pages.get(0));
+                page.onBackPressed(); // Back closes the comments that the page view opened with
+                frames(page, "the comments closed", () -> !shows(page.findViewById(android.R.id.list)));
+                PageTurnScreensTest.steadyDrag(page, -200);
+                frames(page, "the second page of " + pdf, () -> PageViewScreensTest.shown(page) != null && PageViewScreensTest.shown(page).getBoardPage() != null
+                        && PageViewScreensTest.shown(page).getBoardPage().getSequence() == pages.get(1));
+                close(page);
+            }
+        }
+    }
+
+    /** The sequences of the stand-in's pages of the file of this name, in order. */
+    private static List<Long> pages(Hub.Board b, String file) {
+        List<Long> out = new ArrayList<>();
+        synchronized (hub) {
+            String uuid = null;
+            for (com.belrazo.proto.BelrazoMessages.BoardPageGroup g : b.info.getPageGroupsList()) if (file.equals(g.getName())) uuid = g.getUuid();
+            for (BoardPage p : b.info.getPagesList()) if (!p.getIsDeleted() && p.getPageGroupUuid().equals(uuid)) out.add(p.getSequence());
+        }
+        return out;
     }
 
     @Test

@@ -166,7 +166,7 @@ public class PageTurnScreensTest extends Screens {
     }
 
     /** A finger on the page view's window, moved sideways by 20 px at a time, steadily, across this many px (left when below 0), then lifted. */
-    private static void steadyDrag(PageViewActivity a, int across) {
+    static void steadyDrag(PageViewActivity a, int across) {
         View window = a.getWindow().getDecorView();
         float x = window.getWidth() / 2f - across / 2f, y = window.getHeight() / 2f;
         long down = SystemClock.uptimeMillis();

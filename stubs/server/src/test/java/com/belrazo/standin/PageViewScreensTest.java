@@ -842,38 +842,46 @@ public class PageViewScreensTest extends Screens {
     private void plays(FilesFragment files, Hub.Board b, byte[]... clips) throws Exception {
         until("the two clips listed", () -> rows(files).stream().filter(("file " + clipName())::equals).count() == 2 && rows(files).size() == 4);
         assertEquals(2, clips(b));
-        ComponentName player = new ComponentName("org.example.player", "org.example.player.Play");
-        shadowOf(files.getActivity().getPackageManager()).addActivityIfNotPresent(player);
-        IntentFilter plays = new IntentFilter(Intent.ACTION_VIEW);
-        plays.addCategory(Intent.CATEGORY_DEFAULT);
-        plays.addDataType("video/*");
-        plays.addDataScheme("file");
-        plays.addDataScheme("http");
-        shadowOf(files.getActivity().getPackageManager()).addIntentFilterForActivity(player, plays);
         RecyclerView list = (RecyclerView) files.getView().findViewById(R.id.recyclerView);
         List<String> played = new ArrayList<>(), recorded = new ArrayList<>();
         for (int row = 0; row < list.getChildCount(); row++) {
             if (!clipName().equals(((TextView) list.getChildAt(row).findViewById(R.id.tv_name)).getText().toString())) continue;
             tap(list.getChildAt(row));
             PageViewActivity a = openScreen(PageViewActivity.class, shadowOf(files.getActivity()).getNextStartedActivity());
-            View[] play = new View[1];
-            Rect screen = new Rect(0, 0, 360, 640), at = new Rect();
-            frames(a, "the clip's play button on the screen", () -> {
-                OverlayFrameLayout overlay = shown(a) == null || shown(a).getView() == null ? null : find(shown(a).getView(), OverlayFrameLayout.class);
-                return overlay != null && shows(play[0] = overlay.getChildAt(1)) && play[0].getGlobalVisibleRect(at) && screen.contains(at);
-            });
-            tap(play[0]);
-            Intent[] chooser = {null};
-            until("the player", () -> (chooser[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
-                    && Intent.ACTION_CHOOSER.equals(chooser[0].getAction()));
-            try (InputStream in = new URL(((Intent) chooser[0].getParcelableExtra(Intent.EXTRA_INTENT)).getData().toString()).openStream()) {
-                played.add(Base64.getEncoder().encodeToString(in.readAllBytes()));
-            }
+            played.add(Base64.getEncoder().encodeToString(handedToAPlayer(a)));
             close(a);
         }
         for (byte[] clip : clips) recorded.add(Base64.getEncoder().encodeToString(clip));
         Collections.sort(played);
         Collections.sort(recorded);
         assertEquals(recorded, played);
+    }
+
+    /**
+     * The clip page's play button, once it shows on the 360 dp screen, tapped: the bytes that the link handed to a player of the
+     * device, one that takes clips, serves.
+     */
+    static byte[] handedToAPlayer(PageViewActivity a) throws Exception {
+        ComponentName player = new ComponentName("org.example.player", "org.example.player.Play");
+        shadowOf(a.getPackageManager()).addActivityIfNotPresent(player);
+        IntentFilter plays = new IntentFilter(Intent.ACTION_VIEW);
+        plays.addCategory(Intent.CATEGORY_DEFAULT);
+        plays.addDataType("video/*");
+        plays.addDataScheme("file");
+        plays.addDataScheme("http");
+        shadowOf(a.getPackageManager()).addIntentFilterForActivity(player, plays);
+        View[] play = new View[1];
+        Rect screen = new Rect(0, 0, 360, 640), at = new Rect();
+        frames(a, "the clip's play button on the screen", () -> {
+            OverlayFrameLayout overlay = shown(a) == null || shown(a).getView() == null ? null : find(shown(a).getView(), OverlayFrameLayout.class);
+            return overlay != null && shows(play[0] = overlay.getChildAt(1)) && play[0].getGlobalVisibleRect(at) && screen.contains(at);
+        });
+        tap(play[0]);
+        Intent[] chooser = {null};
+        until("the player", () -> (chooser[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+                && Intent.ACTION_CHOOSER.equals(chooser[0].getAction()));
+        try (InputStream in = new URL(((Intent) chooser[0].getParcelableExtra(Intent.EXTRA_INTENT)).getData().toString()).openStream()) {
+            return in.readAllBytes();
+        }
     }
 }

@@ -49,7 +49,7 @@ public class PdfPagesScreensTest extends Screens {
     private static final int RED = 0xC62828, GREEN = 0x2E7D32, BLUE = 0x1565C0, YELLOW = 0xF9A825, PURPLE = 0x6A1B9A, TEAL = 0x00897B;
 
     /** A PDF of pages filled with these colours, one each, 180 by 320 points. */
-    private static byte[] pdf(int... colours) throws Exception {
+    static byte[] pdf(int... colours) throws Exception {
         try (PDDocument d = new PDDocument()) {
             for (int colour : colours) {
                 PDPage page = new PDPage(new PDRectangle(180, 320));
