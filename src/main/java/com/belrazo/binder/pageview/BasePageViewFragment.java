@@ -419,7 +419,6 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
                     break;
                 // Result of the file browser opened by openFileBrowser.
                 case 103:
-                    uploadingFromDesktops = true;
                     break;
                 default:
                     break;
@@ -1016,7 +1015,12 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
         int pos = indexOfPage(page);
         if (pos != -1) {
             if (pager != null) {
+                boolean inSight = pager.getCurrentItem() == pos;
                 pager.setCurrentItem(pos, false);
+                // a page that lands at the index in sight changes no index, so the pager reports nothing
+                if (inSight) {
+                    onPageSelected(pos);
+                }
             }
             if (pageSelectionListener != null) {
                 // Only whiteboard pages are reported as annotatable.
@@ -2154,13 +2158,15 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
     }
 
     /**
-     * The browser returns with request 103, which sets uploadingFromDesktops.
+     * Opening the browser sets uploadingFromDesktops, as its upload arrives before it returns with request 103; a
+     * cancelled return clears it.
      */
     public void openFileBrowser() {
         if (sdkModel != null) {
             BoardState binderState = sdkModel.getBoardState();
             if (binderState != null) {
                 DesktopManager.setSession(binderState);
+                uploadingFromDesktops = true;
                 UiUtils.startFragmentForResult(getHostActivity(), this, 103, MXFileBrowserActivity.class, DesktopListFragment.class.getName(), null);
             }
         }

@@ -130,7 +130,7 @@ public class AgentView extends BaseFragment implements AdapterView.OnItemClickLi
             Bundle args = getArguments();
             AgentRequest request = new AgentRequest(args == null ? null : args.getString("REQUEST_FROM"));
             presenter.attachAgent(item, folder, request, null);
-            // the browser returns having uploaded (a page view's request 103 presents what arrives next)
+            // the browser returns having uploaded (a cancelled request 103 would stop a page view awaiting what arrives)
             getActivity().setResult(Activity.RESULT_OK);
         }
     }

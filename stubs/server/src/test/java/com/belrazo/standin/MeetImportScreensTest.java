@@ -80,6 +80,36 @@ public class MeetImportScreensTest extends Screens {
 
     private LiveMeetActivity meeting;
 
+    /** Another participant starts a meeting and invites the app's user, who joins it by its number; they make them presenter. */
+    private MeetScreensTest.Other presenter(String topic, String email, String host, String first) throws Exception {
+        MeetScreensTest.Other hal = new MeetScreensTest.Other(host, first);
+        String number = hal.send(RequestType.SESSION_REQUEST_START, SessionInfo.newBuilder().setTopic(topic).build()).getSessionPayload();
+        hal.send(RequestType.SESSION_REQUEST_INVITE, SessionInfo.newBuilder().setSessionKey(number)
+                .addRosters(Roster.newBuilder().setUser(UserInfo.newBuilder().setEmail(email))).build());
+        Intent join = new Intent(RuntimeEnvironment.getApplication(), MXStackActivity.class).putExtra("primary_fragment_clazz", MeetJoinFragment.class.getName());
+        MXStackActivity a = openScreen(MXStackActivity.class, join);
+        ((EditText) a.findViewById(R.id.et_meet_number)).setText(number);
+        tap(a.findViewById(R.id.btn_right_text));
+        until("the meeting joined", () -> MeetManager.getMeetModel() != null && MeetManager.getMeetModel().isInProgress());
+        meeting = openScreen(LiveMeetActivity.class, StandIn.started(LiveMeetActivity.class));
+        hal.send(RequestType.SESSION_REQUEST_SET_PRESENTER, SessionInfo.newBuilder().setSessionKey(number)
+                .addRosters(Roster.newBuilder().setPresenter(true).setUser(UserInfo.newBuilder().setId(hub.accountByEmail(email).id))).build());
+        until("made presenter", () -> MeetManager.getMeetModel().getLiveModel().isPresenter());
+        return hal;
+    }
+
+    /** Whether the dialog on top shows an entry of this text. */
+    private static boolean offers(int text) {
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(found, RuntimeEnvironment.getApplication().getString(text), View.FIND_VIEWS_WITH_TEXT);
+        return found.stream().anyMatch(View::isShown);
+    }
+
+    /** The meeting's sharing view (null before a share starts). */
+    private ViewPager sharing() {
+        return MeetScreensTest.find(meeting.findViewById(R.id.sharing_container), ViewPager.class, null);
+    }
+
     /** Whether the other participant was switched to a page of the meeting binder's file of this name. */
     private static boolean switchedTo(MeetScreensTest.Other o, Hub.Board room, String name) {
         long at = MeetScreensTest.lastSession(o).getPageSwitch().getSequence();
@@ -156,20 +186,8 @@ public class MeetImportScreensTest extends Screens {
             hub.touch(logs);
         }
         hub.pushUser(ivy.id);
-        MeetScreensTest.Other hal = new MeetScreensTest.Other("hal@meetimport.example", "Hal");
-        String number = hal.send(RequestType.SESSION_REQUEST_START, SessionInfo.newBuilder().setTopic("Shift talk").build()).getSessionPayload();
-        hal.send(RequestType.SESSION_REQUEST_INVITE, SessionInfo.newBuilder().setSessionKey(number)
-                .addRosters(Roster.newBuilder().setUser(UserInfo.newBuilder().setEmail("ivy@meetimport.example"))).build());
-        Intent join = new Intent(RuntimeEnvironment.getApplication(), MXStackActivity.class).putExtra("primary_fragment_clazz", MeetJoinFragment.class.getName());
-        MXStackActivity a = openScreen(MXStackActivity.class, join);
-        ((EditText) a.findViewById(R.id.et_meet_number)).setText(number);
-        tap(a.findViewById(R.id.btn_right_text));
-        until("the meeting joined", () -> MeetManager.getMeetModel() != null && MeetManager.getMeetModel().isInProgress());
-        meeting = openScreen(LiveMeetActivity.class, StandIn.started(LiveMeetActivity.class));
-        hal.send(RequestType.SESSION_REQUEST_SET_PRESENTER, SessionInfo.newBuilder().setSessionKey(number)
-                .addRosters(Roster.newBuilder().setPresenter(true).setUser(UserInfo.newBuilder().setId(ivy.id))).build());
-        until("made presenter", () -> MeetManager.getMeetModel().getLiveModel().isPresenter());
-        Hub.Board room = hub.boardOfSession(number);
+        MeetScreensTest.Other hal = presenter("Shift talk", "ivy@meetimport.example", "hal@meetimport.example", "Hal");
+        Hub.Board room = hub.boardOfSession(MeetManager.getMeetModel().getMeetUrl());
 
         add(meeting, R.string.Share_Pages, 7);
         FilesScreensTest.picked(this, "Logs", "Day.txt", "Night.txt");
@@ -182,46 +200,134 @@ public class MeetImportScreensTest extends Screens {
         hal.close();
     }
 
-    /**
-     * Add file, Desktop: a file of the computer's drive tapped, the browser left: the file reaches the meeting binder (the
-     * drive keeps it), the sharing view shows it, the other participant is switched to it.
-     */
-    @Test
-    public void aFileOfTheComputerAddedFromAddFileReachesTheMeetingBinderAndIsShown() throws Exception {
-        java.io.File drive = java.nio.file.Files.createTempDirectory("drive").toFile();
-        java.nio.file.Files.write(new java.io.File(drive, "agenda.txt").toPath(), "the agenda".getBytes("UTF-8"));
-        System.setProperty("standin.desktop", drive.getPath());
-        ChatTest.loggedInWithBinder("ned@meetimport.example", "Notes");
-        MeetScreensTest.Other oli = started("Desk talk", "oli@meetimport.example", "Oli");
-        Hub.Board room = hub.boardOfSession(MeetManager.getMeetModel().getMeetUrl());
-        MeetScreensTest.addWhiteboard(meeting, R.string.Share_Pages);
-        ViewPager pager = MeetScreensTest.find(meeting.findViewById(R.id.sharing_container), ViewPager.class, null);
-        until("the whiteboard shown", () -> pager.isShown() && pager.getAdapter().getCount() == 1);
+    private static java.io.File drive;
 
-        add(meeting, R.string.Add_File, 6);
+    /** A drive of the computer (one for the class: the app keeps what it listed): kiln-wiring.txt, and Studio/pugmill-manual.txt; the stand-in's computer shows it. */
+    private static java.io.File drive() throws Exception {
+        if (drive == null) {
+            drive = java.nio.file.Files.createTempDirectory("drive").toFile();
+            new java.io.File(drive, "Studio").mkdir();
+            java.nio.file.Files.write(new java.io.File(drive, "kiln-wiring.txt").toPath(), "the kiln's wiring".getBytes("UTF-8"));
+            java.nio.file.Files.write(new java.io.File(drive, "Studio/pugmill-manual.txt").toPath(), "the pugmill's manual".getBytes("UTF-8"));
+        }
+        System.setProperty("standin.desktop", drive.getPath());
+        // an earlier test's user's computers go, as that user's main screen, closing, drops them (MainActivity.onPause)
+        com.belrazo.binder.board.ContactManager.getInstance().cleanup();
+        return drive;
+    }
+
+    /**
+     * The computer's browser that the add dialog opened: with a path, the computer, then each name of it (the drive, folders,
+     * a file) tapped, the app let run until the file reaches the meeting binder and its sharing view; then left by its
+     * CANCEL, or by Back. The sharing view.
+     */
+    private ViewPager desktop(Hub.Board room, boolean cancel, String... path) throws Exception {
         Intent opened = StandIn.started(MXFileBrowserActivity.class);
         MXFileBrowserActivity desk = openScreen(MXFileBrowserActivity.class, opened);
-        FilesScreensTest.tapRow(desk, desk.findViewById(R.id.lv_computers), java.net.InetAddress.getLoopbackAddress().getHostName());
-        ListView[] folder = new ListView[1];
-        until("the computer opened", () -> {
-            for (Fragment f : desk.getSupportFragmentManager().getFragments()) if (f instanceof AgentView) folder[0] = FilesScreensTest.findList(f.getView());
-            return folder[0] != null;
-        });
-        FilesScreensTest.tapRow(desk, folder[0], drive.getName());
-        FilesScreensTest.tapRow(desk, folder[0], "agenda.txt");
+        if (path.length > 0) {
+            int before = sharing() == null ? 0 : sharing().getAdapter().getCount();
+            FilesScreensTest.tapRow(desk, desk.findViewById(R.id.lv_computers), java.net.InetAddress.getLoopbackAddress().getHostName());
+            ListView[] folder = new ListView[1];
+            until("the computer opened", () -> {
+                for (Fragment f : desk.getSupportFragmentManager().getFragments()) if (f instanceof AgentView) folder[0] = FilesScreensTest.findList(f.getView());
+                return folder[0] != null;
+            });
+            for (String name : path) FilesScreensTest.tapRow(desk, folder[0], name);
+            until("the file in the meeting binder and its sharing view", () -> FilesScreensTest.onStandIn(room).contains(path[path.length - 1])
+                    && sharing() != null && sharing().getAdapter().getCount() > before);
+        }
+        if (cancel) tap(desk.findViewById(R.id.btn_right_text));
         // Back, as the user leaves the browser: up to the drive, the computer list, out
-        for (int i = 0; i < 6 && !desk.isFinishing(); i++) {
+        for (int i = 0; i < 6 && !cancel && !desk.isFinishing(); i++) {
             desk.onBackPressed();
             desk.getSupportFragmentManager().executePendingTransactions();
         }
         assertTrue(desk.isFinishing());
         shadowOf(meeting).receiveResult(opened, shadowOf(desk).getResultCode(), shadowOf(desk).getResultIntent());
-        until("the file in the meeting binder, shown in the sharing view and to the other participant", () -> FilesScreensTest.onStandIn(room).contains("agenda.txt")
-                && pager.getAdapter().getCount() == 2 && pager.getCurrentItem() == 1 && switchedTo(oli, room, "agenda.txt"));
-        assertTrue(new java.io.File(drive, "agenda.txt").isFile());
+        return sharing();
+    }
+
+    /** A file that another participant adds to the meeting binder: it reaches the sharing view, which stays at the page in sight. */
+    private static void theirs(Hub.Board room, ViewPager pager, String name) throws Exception {
+        int count = pager.getAdapter().getCount(), at = pager.getCurrentItem();
+        synchronized (hub) {
+            Hub.Account pam = hub.accountByEmail("pam@meetimport.example");
+            hub.addFile(room, pam, hub.store(pam.id, room.id, name, "text/plain", name.getBytes()), null, null, hub.newId("F"));
+            hub.pushBoard(room, RequestType.BOARD_REQUEST_UPLOAD_RESOURCE);
+        }
+        until("the other participant's file in the sharing view", () -> pager.getAdapter().getCount() == count + 1);
+        assertEquals(at, pager.getCurrentItem());
+    }
+
+    /**
+     * Share pages, Desktop: a file of the computer's drive tapped, the browser left by its CANCEL: the file reaches the
+     * meeting binder, the sharing view shows it, both other participants are switched to it, the sheet offers Add file and
+     * Stop sharing. Add file, Whiteboard, then Add file, Desktop: a file in a folder, left by Back: it lands at the page in
+     * sight (the app orders its own files after the computer's), and is shown and switched to. Add file, Desktop left with
+     * nothing tapped adds nothing. After each, a file that another participant adds is not shown. The drive is unchanged.
+     */
+    @Test
+    public void filesOfTheComputerTappedFromSharePagesAndAddFileReachTheMeetingBinderAndAreShown() throws Exception {
+        drive();
+        ChatTest.loggedInWithBinder("ned@meetimport.example", "Notes");
+        MeetScreensTest.Other oli = started("Desk talk", "oli@meetimport.example", "Oli");
+        MeetScreensTest.Other pam = new MeetScreensTest.Other("pam@meetimport.example", "Pam");
+        pam.send(RequestType.SESSION_REQUEST_JOIN, SessionInfo.newBuilder().setSessionKey(MeetManager.getMeetModel().getMeetUrl()).build());
+        Hub.Board room = hub.boardOfSession(MeetManager.getMeetModel().getMeetUrl());
+
+        add(meeting, R.string.Share_Pages, 6);
+        ViewPager pager = desktop(room, true, drive.getName(), "kiln-wiring.txt");
+        until("the file shown in the sharing view and to both other participants", () -> pager.isShown() && pager.getCurrentItem() == 0
+                && switchedTo(oli, room, "kiln-wiring.txt") && switchedTo(pam, room, "kiln-wiring.txt"));
+        theirs(room, pager, "glaze.txt");
+        Screens.tap(meeting.findViewById(R.id.btn_sharing));
+        until("the sheet offering Add file and Stop sharing", () -> offers(R.string.Add_File) && offers(R.string.Stop_Sharing) && !offers(R.string.Share_Pages));
+        MeetScreensTest.tap(R.string.Add_File);
+        OpenBinderFilesTest.addApp(ShadowDialog.getLatestDialog().getWindow().getDecorView(), 1);
+        until("the whiteboard shown", () -> pager.getAdapter().getCount() == 3 && pager.getCurrentItem() == 2);
+        add(meeting, R.string.Add_File, 6);
+        desktop(room, false, drive.getName(), "Studio", "pugmill-manual.txt");
+        until("the second file shown in the sharing view and to both other participants", () -> pager.getAdapter().getCount() == 4 && pager.getCurrentItem() == 2
+                && switchedTo(oli, room, "pugmill-manual.txt") && switchedTo(pam, room, "pugmill-manual.txt"));
+        add(meeting, R.string.Add_File, 6);
+        desktop(room, true);
+        theirs(room, pager, "slip.txt");
+        assertTrue(switchedTo(oli, room, "pugmill-manual.txt"));
+        assertEquals(Arrays.asList("Whiteboard", "glaze.txt", "kiln-wiring.txt", "pugmill-manual.txt", "slip.txt"), FilesScreensTest.onStandIn(room));
+        assertEquals(Arrays.asList("Studio", "kiln-wiring.txt"), Arrays.stream(drive.list()).sorted().collect(java.util.stream.Collectors.toList()));
+        assertEquals(Arrays.asList("pugmill-manual.txt"), Arrays.asList(new java.io.File(drive, "Studio").list()));
         MeetScreensTest.end();
         System.clearProperty("standin.desktop");
         oli.close();
+        pam.close();
+    }
+
+    /**
+     * An invitee whom the host made presenter: Share pages, Desktop: a file in a folder of the computer's drive tapped, the
+     * browser left by Back; Add file, Desktop: a file of the drive, left by its CANCEL: each reaches the meeting binder, is
+     * shown in their sharing view, and the host and the other participant are switched to it.
+     */
+    @Test
+    public void anInviteeMadePresenterSharesTwoFilesOfTheComputer() throws Exception {
+        drive();
+        ChatTest.loggedInWithBinder("una@meetimport.example", "Notes");
+        MeetScreensTest.Other hal = presenter("Kiln talk", "una@meetimport.example", "hal@meetimport.example", "Hal");
+        MeetScreensTest.Other pam = new MeetScreensTest.Other("pam@meetimport.example", "Pam");
+        pam.send(RequestType.SESSION_REQUEST_JOIN, SessionInfo.newBuilder().setSessionKey(MeetManager.getMeetModel().getMeetUrl()).build());
+        Hub.Board room = hub.boardOfSession(MeetManager.getMeetModel().getMeetUrl());
+
+        add(meeting, R.string.Share_Pages, 6);
+        ViewPager pager = desktop(room, false, drive.getName(), "Studio", "pugmill-manual.txt");
+        until("the file shown in the sharing view and to the host and the other participant", () -> pager.isShown() && pager.getCurrentItem() == 0
+                && switchedTo(hal, room, "pugmill-manual.txt") && switchedTo(pam, room, "pugmill-manual.txt"));
+        add(meeting, R.string.Add_File, 6);
+        desktop(room, true, drive.getName(), "kiln-wiring.txt");
+        until("the second file shown in the sharing view and to the host and the other participant", () -> pager.getAdapter().getCount() == 2
+                && pager.getCurrentItem() == 1 && switchedTo(hal, room, "kiln-wiring.txt") && switchedTo(pam, room, "kiln-wiring.txt"));
+        MeetScreensTest.end();
+        System.clearProperty("standin.desktop");
+        hal.close();
+        pam.close();
     }
 
     /**
