@@ -4571,8 +4571,8 @@ public class BinderCache extends BinderSession {
     @Override
     public void handleResult(BasePage model) {
         if (model != null) {
-            // The view is released before its map entry is removed.
-            model.release();
+            // The view is unbound, its listener with it, before its map entry is removed.
+            model.unbind();
             String key = model.getClientUuid();
             if (key != null)
                 commentsByKey.remove(key);

@@ -110,6 +110,18 @@ public class BinderPage extends BasePage implements MeetProvider, RequestListene
         manager.removeListener(this);
     }
 
+    /**
+     * A page that a view still shows (its listener set) keeps that listener: a release by another
+     * that fetched it (Save to album, Share) leaves it bound; the view hands it back through the
+     * session's handleResult, which unbinds it.
+     */
+    @Override
+    public void release() {
+        if (listener == null || ((MainThreadSessionListener) listener).listener == null) {
+            super.release();
+        }
+    }
+
     @Override
     public void finalize() {
         manager.removeListener(this);

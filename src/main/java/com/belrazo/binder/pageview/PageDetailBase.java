@@ -139,6 +139,10 @@ public abstract class PageDetailBase extends BasePageViewFragment implements Not
     @Override
     public void onPageSelected(int position) {
         super.onPageSelected(position);
+        // the page shown becomes the current page that More's actions read; a file opened stays current while its page shows
+        if (indexOfSamePage(getCurrentPage()) != position) {
+            setCurrentPage(getPageAt(position));
+        }
         // Comments are refreshed before the strip moves, so both follow the new pager position.
         updateComments();
 

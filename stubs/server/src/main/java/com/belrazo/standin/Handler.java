@@ -1170,6 +1170,9 @@ final class Handler {
                     for (PageRef r : boardsOf(req.user()).get(0).getBoard().getPageReferencesList()) refs.add(HandleRef.newBuilder().setSequence(r.getSequence()).setClientUuid(r.getClientUuid()).build());
                 }
                 if (!refs.isEmpty()) return copyFiles(me, req, b, in, now, refs);
+                // pages that the user's binder names while the request's names none (a page's Copy to): copied from it into the request's binder
+                if (req.type() == RequestType.BOARD_REQUEST_COPY_PAGES && in.getPagesCount() == 0 && req.user() != null && !boardsOf(req.user()).isEmpty()
+                        && boardsOf(req.user()).get(0).getBoard().getPagesCount() > 0) return copyPages(me, req, b, now);
                 Hub.Board dest = destination(me, req, b);
                 if (dest == null) return fail(req, ResponseCode.RESPONSE_ERROR_NOT_FOUND, "no such target binder");
                 boolean comments = req.flag(RequestParamType.BOARD_REQUEST_COPY_PAGES_WITH_COMMENTS);
@@ -1757,6 +1760,26 @@ final class Handler {
             n++;
         }
         if (n == 0) return fail(req, ResponseCode.RESPONSE_ERROR_NOT_FOUND, "nothing to copy");
+        return ok(req, null);
+    }
+
+    /** Copies the pages that the user's first binder names from it into dest, each a new file of the page's name. */
+    private Response.Builder copyPages(Hub.Account me, Req req, Hub.Board dest, long now) {
+        BoardInfo from = boardsOf(req.user()).get(0).getBoard();
+        Hub.Board src = hub.board(from.getId().isEmpty() ? from.getBoardId() : from.getId());
+        if (src == null || hub.access(src, me.id) == null) return fail(req, ResponseCode.RESPONSE_ERROR_NOT_FOUND, "no such source binder");
+        List<BoardPage> made = new ArrayList<>();
+        for (BoardPage p : from.getPagesList()) {
+            int at = findPage(src.info, p);
+            if (at < 0 || src.info.getPages(at).getIsDeleted()) continue;
+            String file = newFile(dest, src.info.getPages(at).getName(), now), page = hub.newId("P");
+            long seq = ++dest.seq;
+            dest.info.addPages(src.info.getPages(at).toBuilder().setSequence(seq).setPageId(seq).setUuid(page).setClientUuid(page).setPageUid(page)
+                    .setPageGroup(file).clearPageGroupUuid().setOwnerId(me.id).setCreatedTime(now).setUpdatedTime(now).setIsCreated(true).clearComments());
+            made.add(dest.info.getPages(dest.info.getPagesCount() - 1));
+        }
+        if (made.isEmpty()) return fail(req, ResponseCode.RESPONSE_ERROR_NOT_FOUND, "nothing to copy");
+        pagesFeed(dest, me, made);
         return ok(req, null);
     }
 

@@ -617,7 +617,7 @@ public class ConversationScreensTest extends Screens {
     }
 
     /** The picker's shown row of the binder of this name, or null. */
-    private static View binderRow(ListView list, String name) {
+    static View binderRow(ListView list, String name) {
         for (int i = 0; i < list.getChildCount(); i++) {
             Object o = list.getItemAtPosition(list.getFirstVisiblePosition() + i);
             if (o instanceof BoardState && name.equals(((BoardState) o).getTitle()) && list.getChildAt(i).isShown()) return list.getChildAt(i);

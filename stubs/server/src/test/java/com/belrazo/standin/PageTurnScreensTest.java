@@ -77,7 +77,7 @@ public class PageTurnScreensTest extends Screens {
     }
 
     /** How far the page view's shown page draws its picture turned. */
-    private static int shownTurn(PageViewActivity a) {
+    static int shownTurn(PageViewActivity a) {
         View page = PageViewScreensTest.shown(a).getView();
         Bitmap drawn = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
         page.draw(new Canvas(drawn));
@@ -102,7 +102,7 @@ public class PageTurnScreensTest extends Screens {
     }
 
     /** The page's More, Rotate Page. */
-    private static void rotate(PageViewActivity a) throws Exception {
+    static void rotate(PageViewActivity a) throws Exception {
         frames(a, "the page's More", () -> shows(a.findViewById(R.id.page_more)));
         tap(a.findViewById(R.id.page_more));
         shadowOf(Looper.getMainLooper()).idle();
@@ -166,7 +166,7 @@ public class PageTurnScreensTest extends Screens {
     }
 
     /** A finger on the page view's window, moved sideways by 20 px at a time, steadily, across this many px (left when below 0), then lifted. */
-    private static void steadyDrag(PageViewActivity a, int across) {
+    static void steadyDrag(PageViewActivity a, int across) {
         View window = a.getWindow().getDecorView();
         float x = window.getWidth() / 2f - across / 2f, y = window.getHeight() / 2f;
         long down = SystemClock.uptimeMillis();

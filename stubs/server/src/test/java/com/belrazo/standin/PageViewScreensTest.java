@@ -357,7 +357,7 @@ public class PageViewScreensTest extends Screens {
     }
 
     /** A finger put on the screen at its middle and lifted, as a tap on the page. */
-    private static void tapPage(Activity a) {
+    static void tapPage(Activity a) {
         View screen = a.getWindow().getDecorView();
         long down = android.os.SystemClock.uptimeMillis();
         screen.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, screen.getWidth() / 2f, screen.getHeight() / 2f, 0));
@@ -655,7 +655,7 @@ public class PageViewScreensTest extends Screens {
     }
 
     /** The page's More, then the More sheet's Share: the share options' list, once it shows both. */
-    private static ListView shareOptions(PageViewActivity a) throws Exception {
+    static ListView shareOptions(PageViewActivity a) throws Exception {
         frames(a, "the page's More", () -> shows(a.findViewById(R.id.page_more)));
         tap(a.findViewById(R.id.page_more));
         shadowOf(Looper.getMainLooper()).idle();
