@@ -3,6 +3,8 @@ package com.belrazo.binder.overlay;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
+import android.graphics.RectF;
 import android.text.TextUtils;
 
 import com.belrazo.binder.board.BinderTypes;
@@ -72,6 +74,16 @@ public class BackgroundImageView extends PageLayerView {
             }
         }
 
+    }
+
+    /** Page units to screen as the image layer shows the picture: fitted whole into the view, centred. */
+    @Override
+    public Matrix getCurrentDisplayMatrix() {
+        Matrix matrix = super.getCurrentDisplayMatrix();
+        if (pageSize != null && pageSize.lines > 0 && pageSize.height > 0 && getWidth() > 0) {
+            matrix.setRectToRect(new RectF(0, 0, pageSize.lines, pageSize.height), new RectF(0, 0, getWidth(), getHeight()), Matrix.ScaleToFit.CENTER);
+        }
+        return matrix;
     }
 
     @Override

@@ -202,4 +202,162 @@ public class PageTurnScreensTest extends Screens {
             frames(a, "page " + (page + 1) + " shown", () -> pager.getCurrentItem() == page && PageViewScreensTest.pixels(a, 0xFF000000 | colours[page]) > 10000);
         }
     }
+
+    /** A picture of this size in one colour. */
+    private static BufferedImage filled(int w, int h, int colour) {
+        BufferedImage p = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < w; x++) for (int y = 0; y < h; y++) p.setRGB(x, y, colour);
+        return p;
+    }
+
+    /** The shown page, drawn as the display would at its size. */
+    private static Bitmap drawn(PageViewActivity a) {
+        View page = PageViewScreensTest.shown(a).getView();
+        Bitmap drawn = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
+        page.draw(new Canvas(drawn));
+        return drawn;
+    }
+
+    /**
+     * Whether the shown page draws a picture of this size (width, height, colour) whole, centred: its colour (or the annotation's
+     * red over it) within 3% of the area that it fits in, around the page's middle.
+     */
+    private static boolean whole(PageViewActivity a, int[] picture) {
+        Bitmap drawn = drawn(a);
+        double s = Math.min(drawn.getWidth() / (double) picture[0], drawn.getHeight() / (double) picture[1]), area = s * picture[0] * s * picture[1];
+        float[] shown = spread(drawn.getWidth(), drawn.getHeight(), (x, y) -> drawn.getPixel(x, y) == (0xFF000000 | picture[2]) || drawn.getPixel(x, y) == 0xFFFF0000 ? 1 : 0);
+        return Math.abs(shown[0] - area) < 0.03 * area && Math.abs(shown[1] - drawn.getWidth() / 2f) < 3 && Math.abs(shown[2] - drawn.getHeight() / 2f) < 3;
+    }
+
+    /** How many of these pixels it holds for (1), and their middle: {count, x, y}. */
+    private static float[] spread(int w, int h, IntBinaryOperator holds) {
+        long sx = 0, sy = 0, n = 0;
+        for (int x = 0; x < w; x++) for (int y = 0; y < h; y++) if (holds.applyAsInt(x, y) == 1) { sx += x; sy += y; n++; }
+        return new float[] {n, sx / (float) Math.max(n, 1), sy / (float) Math.max(n, 1)};
+    }
+
+    /** Whether the shown page draws its red rectangle with its middle at this point of an 80x60 picture that it fits whole, centred. */
+    private static boolean redAt(PageViewActivity a, float atX, float atY) {
+        Bitmap page = drawn(a);
+        float s = Math.min(page.getWidth() / 80f, page.getHeight() / 60f), left = (page.getWidth() - 80 * s) / 2, top = (page.getHeight() - 60 * s) / 2;
+        float[] red = spread(page.getWidth(), page.getHeight(), (x, y) -> page.getPixel(x, y) == 0xFFFF0000 ? 1 : 0);
+        return red[0] > 400 && Math.abs(red[1] - (left + atX * s)) < s && Math.abs(red[2] - (top + atY * s)) < s;
+    }
+
+    /** An A4 PDF of pages in these colours, one each. */
+    private static byte[] a4(int... colours) throws Exception {
+        try (org.apache.pdfbox.pdmodel.PDDocument d = new org.apache.pdfbox.pdmodel.PDDocument()) {
+            for (int colour : colours) {
+                org.apache.pdfbox.pdmodel.PDPage page = new org.apache.pdfbox.pdmodel.PDPage(org.apache.pdfbox.pdmodel.common.PDRectangle.A4);
+                d.addPage(page);
+                try (org.apache.pdfbox.pdmodel.PDPageContentStream s = new org.apache.pdfbox.pdmodel.PDPageContentStream(d, page)) {
+                    s.setNonStrokingColor(new java.awt.Color(colour));
+                    s.addRect(0, 0, page.getMediaBox().getWidth(), page.getMediaBox().getHeight());
+                    s.fill();
+                }
+            }
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            d.save(out);
+            return out.toByteArray();
+        }
+    }
+
+    /** The file's first page opened from its page grid of this many pages: each page up to the last picture shows whole, and steady drags go to the next and back. */
+    private void dragsThrough(FilesFragment files, String file, int count, int[]... pictures) throws Exception {
+        FilesScreensTest.pageGrid(files, file, count);
+        PageViewActivity a = openPage(files, file, 0);
+        int pages = pictures.length;
+        ViewPager pager = PageViewScreensTest.find(a.getWindow().getDecorView(), ViewPager.class);
+        frames(a, file + "'s page 1 whole", () -> whole(a, pictures[0]));
+        int first = pager.getCurrentItem(); // the pager holds the binder's pages
+        for (int i = 1; i < 2 * pages - 1; i++) {
+            int page = i < pages ? i : 2 * pages - 2 - i;
+            steadyDrag(a, i < pages ? -200 : 200);
+            frames(a, file + "'s page " + (page + 1) + " whole", () -> pager.getCurrentItem() == first + page && whole(a, pictures[page]));
+        }
+        close(a);
+    }
+
+    /**
+     * A file of a picture wider than the screen (1280x960), a taller one (600x1400) and two small ones (80x60), and an A4 PDF's
+     * two pages: each shows whole, centred, and a steady drag goes to the next page and back. A red rectangle drawn inside the
+     * small picture's lower right corner lies there on screen, reopened, after a side-menu log-out and a fresh log-in, in Save
+     * to album's picture (Image with Annotation) and on the stand-in.
+     */
+    @Test
+    public void picturesLargerOrSmallerThanTheScreenShowWholeDragsTurnThemAndAShapeStaysOnItsCorner() throws Exception {
+        Hub hub = StandIn.start();
+        Hub.Board b = loggedInWithBinder("whole@turn.example", "Wholes");
+        Hub.Account me = hub.accountByEmail("whole@turn.example");
+        BoardPageGroup.Builder file = FilesScreensTest.group(b, "Sizes");
+        int[][] pictures = {{1280, 960, RED}, {600, 1400, 0x40A040}, {80, 60, BLUE}, {80, 60, 0xF9A825}};
+        synchronized (hub) {
+            for (int[] p : pictures) FilesScreensTest.picturePage(hub, b, me, file, filled(p[0], p[1], p[2]), p[2] + ".png");
+            b.info.addPageGroups(file);
+            hub.addFile(b, me, hub.store(me.id, b.id, "a4.pdf", "application/pdf", a4(0x00897B, 0x6A1B9A)), null, null, "A4");
+            hub.touch(b);
+        }
+        FilesFragment files = OpenBinderFilesTest.filesScreen(b);
+        dragsThrough(files, "Sizes", 4, pictures[0], pictures[1], pictures[2]);
+
+        PageViewActivity a = openPage(files, "Sizes", 2);
+        frames(a, "the small picture whole", () -> whole(a, pictures[2]));
+        tap(a.findViewById(R.id.page_annotation));
+        tap(a.findViewById(R.id.annotation_rectangle));
+        tap(a.findViewById(R.id.page_detail_selected_color));
+        tap(a.findViewById(R.id.page_detail_color_3));
+        DrawView pen = PageViewScreensTest.find(PageViewScreensTest.shown(a).getView(), DrawView.class);
+        float s = Math.min(pen.getWidth() / 80f, pen.getHeight() / 60f), left = (pen.getWidth() - 80 * s) / 2, top = (pen.getHeight() - 60 * s) / 2;
+        swipe(pen, left + 50 * s, top + 36 * s, left + 76 * s, top + 56 * s);
+        String[] rect = new String[1];
+        until("the rectangle on the stand-in", () -> {
+            synchronized (hub) {
+                for (BoardPage p : b.info.getPagesList()) if (p.getElementsCount() > 0) rect[0] = p.getElements(0).getElementText();
+            }
+            return rect[0] != null;
+        });
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("<rect x=\"(\\S+)\" y=\"(\\S+)\" width=\"(\\S+)\" height=\"(\\S+)\"").matcher(rect[0]);
+        org.junit.Assert.assertTrue(rect[0], m.find());
+        float[] stored = {Float.parseFloat(m.group(1)), Float.parseFloat(m.group(2)), Float.parseFloat(m.group(3)), Float.parseFloat(m.group(4))};
+        org.junit.Assert.assertArrayEquals(rect[0], new float[] {50, 36, 26, 20}, stored, 1);
+        frames(a, "the rectangle on the picture's corner", () -> redAt(a, 63, 46));
+
+        // Save to album, the picture with its annotation: the rectangle on the same corner
+        tap(a.findViewById(R.id.page_annotation_done));
+        frames(a, "the page's More", () -> shows(a.findViewById(R.id.page_more)));
+        tap(a.findViewById(R.id.page_more));
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(PageViewScreensTest.button(ShadowDialog.getLatestDialog().getWindow().getDecorView(), a.getString(R.string.Save_to_Album)));
+        until("the types", () -> ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && a.getString(R.string.Image_with_Annotation).equals(ShadowAlertDialog.getLatestAlertDialog().getListView().getItemAtPosition(0)));
+        tapRow(ShadowAlertDialog.getLatestAlertDialog().getListView(), 0);
+        java.io.File album = new java.io.File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES), "AppMedia");
+        BufferedImage[] saved = new BufferedImage[1];
+        until("the picture in the album", () -> album.list() != null && album.list().length == 1
+                && (saved[0] = javax.imageio.ImageIO.read(album.listFiles()[0])) != null);
+        float k = saved[0].getWidth() / 80f;
+        float[] red = spread(saved[0].getWidth(), saved[0].getHeight(), (x, y) -> {
+            int c = saved[0].getRGB(x, y);
+            return (c >> 16 & 0xFF) > 200 && (c >> 8 & 0xFF) < 80 && (c & 0xFF) < 80 ? 1 : 0;
+        });
+        org.junit.Assert.assertTrue("the rectangle in the album's picture", red[0] > 20 * k);
+        org.junit.Assert.assertArrayEquals(new float[] {63 * k, 46 * k}, new float[] {red[1], red[2]}, k);
+        close(a);
+
+        FilesFragment reopened = OpenBinderFilesTest.reopened(files, b);
+        dragsThrough(reopened, "a4.pdf", 2, new int[] {1190, 1683, 0x00897B}, new int[] {1190, 1683, 0x6A1B9A});
+        reopened = OpenBinderFilesTest.reopened(reopened, b);
+        FilesScreensTest.pageGrid(reopened, "Sizes", 4);
+        PageViewActivity again = openPage(reopened, "Sizes", 2);
+        frames(again, "the rectangle on the corner, reopened", () -> whole(again, pictures[2]) && redAt(again, 63, 46));
+        close(again);
+        sideMenu(openScreen(MainActivity.class, null), 5); // a fresh log-in
+        tap(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+        until("log-out", com.belrazo.binder.BinderApplicationDelegate::isUserStateNone);
+        StandIn.logIn("whole@turn.example", "s3cret");
+        FilesFragment loggedIn = OpenBinderFilesTest.filesScreen(b);
+        FilesScreensTest.pageGrid(loggedIn, "Sizes", 4);
+        PageViewActivity fresh = openPage(loggedIn, "Sizes", 2);
+        frames(fresh, "the rectangle on the corner after a fresh log-in", () -> whole(fresh, pictures[2]) && redAt(fresh, 63, 46));
+    }
 }
