@@ -157,10 +157,11 @@ public abstract class PageLayerView extends ZoomFrameLayout implements CanvasVie
 
     /**
      * Loads what the content layer shows besides the background: the page's elements, laid out
-     * at the page's own size unless a size was set; forced reloads it even when loaded before.
+     * at the page's own size unless a size was set (and at its turned size once the page turns);
+     * forced reloads it even when loaded before.
      */
     protected void loadContent(boolean forced) {
-        if (pageSize == null) {
+        if (pageSize == null || pageSize.lines == page.getHeight() && pageSize.height == page.getWidth()) {
             setPageSize((int) page.getWidth(), (int) page.getHeight());
         }
         if (elementLayer != null) {

@@ -279,10 +279,35 @@ public class PageTurnScreensTest extends Screens {
     }
 
     /**
+     * The annotation's rectangle tool, in red, dragged across the shown picture of w by h px from one of its points to another: the
+     * rectangle that the stand-in then holds on the binder's page at this index, {x, y, width, height}.
+     */
+    private static float[] redRectangle(PageViewActivity a, Hub.Board b, int page, int w, int h, float x0, float y0, float x1, float y1) throws Exception {
+        tap(a.findViewById(R.id.page_annotation));
+        tap(a.findViewById(R.id.annotation_rectangle));
+        tap(a.findViewById(R.id.page_detail_selected_color));
+        tap(a.findViewById(R.id.page_detail_color_3));
+        DrawView pen = PageViewScreensTest.find(PageViewScreensTest.shown(a).getView(), DrawView.class);
+        float s = Math.min(pen.getWidth() / (float) w, pen.getHeight() / (float) h), left = (pen.getWidth() - w * s) / 2, top = (pen.getHeight() - h * s) / 2;
+        swipe(pen, left + x0 * s, top + y0 * s, left + x1 * s, top + y1 * s);
+        String[] rect = new String[1];
+        until("the rectangle on the stand-in", () -> {
+            synchronized (StandIn.start()) {
+                if (b.info.getPages(page).getElementsCount() > 0) rect[0] = b.info.getPages(page).getElements(0).getElementText();
+            }
+            return rect[0] != null;
+        });
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("<rect x=\"(\\S+)\" y=\"(\\S+)\" width=\"(\\S+)\" height=\"(\\S+)\"").matcher(rect[0]);
+        org.junit.Assert.assertTrue(rect[0], m.find());
+        return new float[] {Float.parseFloat(m.group(1)), Float.parseFloat(m.group(2)), Float.parseFloat(m.group(3)), Float.parseFloat(m.group(4))};
+    }
+
+    /**
      * A file of a picture wider than the screen (1280x960), a taller one (600x1400) and two small ones (80x60), and an A4 PDF's
      * two pages: each shows whole, centred, and a steady drag goes to the next page and back. A red rectangle drawn inside the
      * small picture's lower right corner lies there on screen, reopened, after a side-menu log-out and a fresh log-in, in Save
-     * to album's picture (Image with Annotation) and on the stand-in.
+     * to album's picture (Image with Annotation) and on the stand-in; one drawn on the other small picture, turned by Rotate
+     * page, lies in its turned corner.
      */
     @Test
     public void picturesLargerOrSmallerThanTheScreenShowWholeDragsTurnThemAndAShapeStaysOnItsCorner() throws Exception {
@@ -302,24 +327,7 @@ public class PageTurnScreensTest extends Screens {
 
         PageViewActivity a = openPage(files, "Sizes", 2);
         frames(a, "the small picture whole", () -> whole(a, pictures[2]));
-        tap(a.findViewById(R.id.page_annotation));
-        tap(a.findViewById(R.id.annotation_rectangle));
-        tap(a.findViewById(R.id.page_detail_selected_color));
-        tap(a.findViewById(R.id.page_detail_color_3));
-        DrawView pen = PageViewScreensTest.find(PageViewScreensTest.shown(a).getView(), DrawView.class);
-        float s = Math.min(pen.getWidth() / 80f, pen.getHeight() / 60f), left = (pen.getWidth() - 80 * s) / 2, top = (pen.getHeight() - 60 * s) / 2;
-        swipe(pen, left + 50 * s, top + 36 * s, left + 76 * s, top + 56 * s);
-        String[] rect = new String[1];
-        until("the rectangle on the stand-in", () -> {
-            synchronized (hub) {
-                for (BoardPage p : b.info.getPagesList()) if (p.getElementsCount() > 0) rect[0] = p.getElements(0).getElementText();
-            }
-            return rect[0] != null;
-        });
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile("<rect x=\"(\\S+)\" y=\"(\\S+)\" width=\"(\\S+)\" height=\"(\\S+)\"").matcher(rect[0]);
-        org.junit.Assert.assertTrue(rect[0], m.find());
-        float[] stored = {Float.parseFloat(m.group(1)), Float.parseFloat(m.group(2)), Float.parseFloat(m.group(3)), Float.parseFloat(m.group(4))};
-        org.junit.Assert.assertArrayEquals(rect[0], new float[] {50, 36, 26, 20}, stored, 1);
+        org.junit.Assert.assertArrayEquals(new float[] {50, 36, 26, 20}, redRectangle(a, b, 2, 80, 60, 50, 36, 76, 56), 1);
         frames(a, "the rectangle on the picture's corner", () -> redAt(a, 63, 46));
 
         // Save to album, the picture with its annotation: the rectangle on the same corner
@@ -343,6 +351,12 @@ public class PageTurnScreensTest extends Screens {
         org.junit.Assert.assertTrue("the rectangle in the album's picture", red[0] > 20 * k);
         org.junit.Assert.assertArrayEquals(new float[] {63 * k, 46 * k}, new float[] {red[1], red[2]}, k);
         close(a);
+        // the other small picture turned: it shows whole, and a rectangle in its lower right corner lies there
+        PageViewActivity turned = openPage(files, "Sizes", 3);
+        rotate(turned);
+        frames(turned, "the turned picture whole", () -> whole(turned, new int[] {60, 80, pictures[3][2]}));
+        org.junit.Assert.assertArrayEquals(new float[] {30, 50, 26, 26}, redRectangle(turned, b, 3, 60, 80, 30, 50, 56, 76), 1);
+        close(turned);
 
         FilesFragment reopened = OpenBinderFilesTest.reopened(files, b);
         dragsThrough(reopened, "a4.pdf", 2, new int[] {1190, 1683, 0x00897B}, new int[] {1190, 1683, 0x6A1B9A});
