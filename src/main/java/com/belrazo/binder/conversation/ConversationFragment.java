@@ -279,13 +279,17 @@ public class ConversationFragment extends BaseFragment implements ChatListViewAd
 
     /**
      * What a tap on a chat row asks for: play a voice message, open a page, file or comment, or
-     * show the row's menu of actions.
+     * show the row's menu of actions; a to-do's row (its to-do the extra) opens the to-do's details.
      */
     @Override
     public void onAction(ChatListViewAdapter.ChatAction action, com.belrazo.binder.chat.FeedItem feedObject,
                          View sender, Object extra) {
         if (action == ChatListViewAdapter.ChatAction.ALL_PINNED_ITEMS) {
             showPinnedItems();
+            return;
+        }
+        if (action == ChatListViewAdapter.ChatAction.TODO) {
+            delegate.onChatItemAdded((com.belrazo.binder.board.BoardItem) extra);
             return;
         }
         if (feedObject == null) {
@@ -302,13 +306,18 @@ public class ConversationFragment extends BaseFragment implements ChatListViewAd
             case VIDEO:
             case PAGE:
             case NOTE:
-            case ANNOTATE:
             case COMMENT:
                 if (feedObject.hasUnsupportedFile() && firstPage(feedObject.getFeed()) == null) {
                     previewFile(feedObject.getFeed(), null);
                 } else {
                     navigateToDetail(feedObject);
                 }
+                break;
+            case ANNOTATE:
+                editText(feedObject.getFeed());
+                break;
+            case EDIT: // a note's pen: the note in its editor, as the page view's own edit opens it
+                BasePageViewActivity.openWebDocEditor(getActivity(), feedObject.getFeed().getPageGroup(), firstPage(feedObject.getFeed()), false);
                 break;
             case AVATAR:
                 openContacts(feedObject.getFeed());

@@ -1293,7 +1293,7 @@ public class TodoContactScreensTest extends Screens {
     }
 
     /** The chat's To-do tab: a to-do typed and sent, on the stand-in and listed, shown; the tab's list. */
-    private static ListView typed(Activity chat, Hub.Board b, String todo) throws Exception {
+    static ListView typed(Activity chat, Hub.Board b, String todo) throws Exception {
         tap(chat.findViewById(R.id.btn_todo));
         View tab = chat.findViewById(R.id.todo_list_container);
         EditText input = (EditText) tab.findViewById(R.id.et_input);
