@@ -566,6 +566,8 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
     public void onResume() {
         super.onResume();
         LOG.debug(TAG, "onResume");
+        // a binder screen closed over this one cleared the current binder (MXConversationActivity.onPause)
+        BinderManager.getInstance().setCurrentBinder(binder);
         if (drawerLayout.isDrawerOpen(Gravity.RIGHT) && todoDetailsFragment != null) {
             todoDetailsFragment.refreshReferences();
         }
@@ -696,6 +698,7 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
         } else if (2 == menuId) {
             Bundle bundle = new Bundle();
             bundle.putString("REQUEST_FROM", args.getString("REQUEST_FROM"));
+            bundle.putInt("REQUESTER", hashCode());
             UiUtils.startStackActivity(getActivity(), MXStackActivity.class, LocalFileBrowserFragment.class.getName(), bundle);
         } else if (5 == menuId) {
             String requestFrom = args.getString("REQUEST_FROM");
@@ -1225,6 +1228,10 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
                 showLeaveDialog();
                 break;
             case 166:
+                // Local's files go to the screen that opened it alone (onSelected puts its REQUESTER in)
+                if (token.getBundle().getInt("REQUESTER", hashCode()) != hashCode()) {
+                    break;
+                }
                 // from the chat's "+" the files go to the binder's top, as its other entries put theirs
                 if ("CHAT".equals(token.getBundle().getString("REQUEST_FROM"))) {
                     queueImports((List<String>) token.getSpare(), null);

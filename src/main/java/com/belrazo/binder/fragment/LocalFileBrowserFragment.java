@@ -106,6 +106,7 @@ public class LocalFileBrowserFragment extends FilePickerFragment
             Token token = new Token(166);
             Bundle bundle = new Bundle();
             bundle.putString("REQUEST_FROM", getRequestFrom());
+            bundle.putInt("REQUESTER", getArguments().getInt("REQUESTER"));
             token.setBundle(bundle);
             List files = browser.getSelectedFiles();
             List spareData = new ArrayList();

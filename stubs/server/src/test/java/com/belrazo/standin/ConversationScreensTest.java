@@ -571,7 +571,7 @@ public class ConversationScreensTest extends Screens {
     }
 
     /** The conversation's Files tab, tapped: its files screen, once its binder has loaded. */
-    private static com.belrazo.binder.filedialog.FilesFragment filesTab(MXConversationActivity chat) throws Exception {
+    static com.belrazo.binder.filedialog.FilesFragment filesTab(MXConversationActivity chat) throws Exception {
         tap(chat.findViewById(R.id.btn_files));
         com.belrazo.binder.filedialog.FilesFragment[] files = {null};
         until("the Files tab", () -> {

@@ -851,7 +851,7 @@ public class FilesScreensTest extends Screens {
     }
 
     /** Another binder of the user's, of this name, listed (binders are listed by their latest feed). */
-    private static Hub.Board otherBinder(Hub hub, Hub.Account me, String name) {
+    static Hub.Board otherBinder(Hub hub, Hub.Account me, String name) {
         Hub.Board other = hub.createBoard(me, BoardInfo.newBuilder().setName(name).build());
         hub.feed(other, me, FeedType.FEED_BOARD_CREATE);
         hub.touch(other);
