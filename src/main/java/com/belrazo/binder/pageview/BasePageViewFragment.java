@@ -37,6 +37,7 @@ import com.belrazo.binder.apps.cloud.CloudFileListFragment;
 import com.belrazo.binder.apps.cloud.CloudProviderManager;
 import com.belrazo.binder.apps.dropbox.DropboxFragment;
 import com.belrazo.binder.apps.dropbox.DropboxManager;
+import com.belrazo.binder.board.AccountManager;
 import com.belrazo.binder.board.BaseTodoManager;
 import com.belrazo.binder.board.BasePage;
 import com.belrazo.binder.board.AccountListener;
@@ -900,10 +901,11 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
                     }
                 }
             }
-            // A finished desktop upload makes the next created group navigate even without a
-            // pending key. The flag is reset at once, so later pages from the same upload leave
-            // the pager where it is.
-            if ((isPendingPage(pageItem) || uploadingFromDesktops) && targetPage != null) {
+            // A finished desktop upload makes the next group that the app's user created navigate
+            // even without a pending key; another participant's file leaves the flag set. The flag
+            // is reset at once, so later pages from the same upload leave the pager where it is.
+            if (targetPage != null && (isPendingPage(pageItem) || uploadingFromDesktops
+                    && TextUtils.equals(targetPage.getPageOwnerId(), AccountManager.getInstance().getUserId()))) {
                 uploadingFromDesktops = false;
                 navigateToPage(targetPage);
                 if (pageSelectionListener != null) {

@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 /** A live meeting's add dialog (Share pages, Add file): what its entries pick reaches the meeting binder and is shown. */
 @RunWith(RobolectricTestRunner.class)
 public class MeetImportScreensTest extends Screens {
-    private static Hub hub;
+    static Hub hub;
 
     @BeforeClass
     public static void server() throws Exception {
@@ -61,7 +61,7 @@ public class MeetImportScreensTest extends Screens {
     }
 
     /** The sharing button, the entry of this text on its menu, then the add dialog's app of this id. */
-    private static void add(LiveMeetActivity meeting, int entry, long app) throws Exception {
+    static void add(LiveMeetActivity meeting, int entry, long app) throws Exception {
         View sharing = meeting.findViewById(R.id.btn_sharing);
         until("the sharing button", sharing::isShown);
         Screens.tap(sharing);
@@ -70,28 +70,28 @@ public class MeetImportScreensTest extends Screens {
     }
 
     /** The meeting started from its row, and another participant joined to it. */
-    private MeetScreensTest.Other started(String topic, String email, String first) throws Exception {
+    static MeetScreensTest.Other started(Screens s, String topic, String email, String first) throws Exception {
         MeetScreensTest.schedule(topic, System.currentTimeMillis() + 3600_000L);
-        meeting = MeetScreensTest.startFromRow(this, topic);
+        meeting = MeetScreensTest.startFromRow(s, topic);
         MeetScreensTest.Other o = new MeetScreensTest.Other(email, first);
         o.send(RequestType.SESSION_REQUEST_JOIN, SessionInfo.newBuilder().setSessionKey(MeetManager.getMeetModel().getMeetUrl()).build());
         return o;
     }
 
-    private LiveMeetActivity meeting;
+    static LiveMeetActivity meeting;
 
     /** Another participant starts a meeting and invites the app's user, who joins it by its number; they make them presenter. */
-    private MeetScreensTest.Other presenter(String topic, String email, String host, String first) throws Exception {
+    static MeetScreensTest.Other presenter(Screens s, String topic, String email, String host, String first) throws Exception {
         MeetScreensTest.Other hal = new MeetScreensTest.Other(host, first);
         String number = hal.send(RequestType.SESSION_REQUEST_START, SessionInfo.newBuilder().setTopic(topic).build()).getSessionPayload();
         hal.send(RequestType.SESSION_REQUEST_INVITE, SessionInfo.newBuilder().setSessionKey(number)
                 .addRosters(Roster.newBuilder().setUser(UserInfo.newBuilder().setEmail(email))).build());
         Intent join = new Intent(RuntimeEnvironment.getApplication(), MXStackActivity.class).putExtra("primary_fragment_clazz", MeetJoinFragment.class.getName());
-        MXStackActivity a = openScreen(MXStackActivity.class, join);
+        MXStackActivity a = s.openScreen(MXStackActivity.class, join);
         ((EditText) a.findViewById(R.id.et_meet_number)).setText(number);
         tap(a.findViewById(R.id.btn_right_text));
         until("the meeting joined", () -> MeetManager.getMeetModel() != null && MeetManager.getMeetModel().isInProgress());
-        meeting = openScreen(LiveMeetActivity.class, StandIn.started(LiveMeetActivity.class));
+        meeting = s.openScreen(LiveMeetActivity.class, StandIn.started(LiveMeetActivity.class));
         hal.send(RequestType.SESSION_REQUEST_SET_PRESENTER, SessionInfo.newBuilder().setSessionKey(number)
                 .addRosters(Roster.newBuilder().setPresenter(true).setUser(UserInfo.newBuilder().setId(hub.accountByEmail(email).id))).build());
         until("made presenter", () -> MeetManager.getMeetModel().getLiveModel().isPresenter());
@@ -106,12 +106,12 @@ public class MeetImportScreensTest extends Screens {
     }
 
     /** The meeting's sharing view (null before a share starts). */
-    private ViewPager sharing() {
+    static ViewPager sharing() {
         return MeetScreensTest.find(meeting.findViewById(R.id.sharing_container), ViewPager.class, null);
     }
 
     /** Whether the other participant was switched to a page of the meeting binder's file of this name. */
-    private static boolean switchedTo(MeetScreensTest.Other o, Hub.Board room, String name) {
+    static boolean switchedTo(MeetScreensTest.Other o, Hub.Board room, String name) {
         long at = MeetScreensTest.lastSession(o).getPageSwitch().getSequence();
         synchronized (hub) {
             for (BoardPage p : room.info.getPagesList()) {
@@ -140,7 +140,7 @@ public class MeetImportScreensTest extends Screens {
             hub.touch(tides);
         }
         hub.pushUser(kim.id);
-        MeetScreensTest.Other lea = started("Tide talk", "lea@meetimport.example", "Lea");
+        MeetScreensTest.Other lea = started(this, "Tide talk", "lea@meetimport.example", "Lea");
         Hub.Board room = hub.boardOfSession(MeetManager.getMeetModel().getMeetUrl());
 
         add(meeting, R.string.Share_Pages, 7);
@@ -186,7 +186,7 @@ public class MeetImportScreensTest extends Screens {
             hub.touch(logs);
         }
         hub.pushUser(ivy.id);
-        MeetScreensTest.Other hal = presenter("Shift talk", "ivy@meetimport.example", "hal@meetimport.example", "Hal");
+        MeetScreensTest.Other hal = presenter(this, "Shift talk", "ivy@meetimport.example", "hal@meetimport.example", "Hal");
         Hub.Board room = hub.boardOfSession(MeetManager.getMeetModel().getMeetUrl());
 
         add(meeting, R.string.Share_Pages, 7);
@@ -200,10 +200,10 @@ public class MeetImportScreensTest extends Screens {
         hal.close();
     }
 
-    private static java.io.File drive;
+    static java.io.File drive;
 
     /** A drive of the computer (one for the class: the app keeps what it listed): kiln-wiring.txt, and Studio/pugmill-manual.txt; the stand-in's computer shows it. */
-    private static java.io.File drive() throws Exception {
+    static java.io.File drive() throws Exception {
         if (drive == null) {
             drive = java.nio.file.Files.createTempDirectory("drive").toFile();
             new java.io.File(drive, "Studio").mkdir();
@@ -218,12 +218,12 @@ public class MeetImportScreensTest extends Screens {
 
     /**
      * The computer's browser that the add dialog opened: with a path, the computer, then each name of it (the drive, folders,
-     * a file) tapped, the app let run until the file reaches the meeting binder and its sharing view; then left by its
-     * CANCEL, or by Back. The sharing view.
+     * a file) tapped, the app let run until the file reaches the meeting binder and its sharing view; then, with a name, a
+     * file of that name that another participant adds (theirs); then left by its CANCEL, or by Back. The sharing view.
      */
-    private ViewPager desktop(Hub.Board room, boolean cancel, String... path) throws Exception {
+    static ViewPager desktop(Screens s, Hub.Board room, String theirs, boolean cancel, String... path) throws Exception {
         Intent opened = StandIn.started(MXFileBrowserActivity.class);
-        MXFileBrowserActivity desk = openScreen(MXFileBrowserActivity.class, opened);
+        MXFileBrowserActivity desk = s.openScreen(MXFileBrowserActivity.class, opened);
         if (path.length > 0) {
             int before = sharing() == null ? 0 : sharing().getAdapter().getCount();
             FilesScreensTest.tapRow(desk, desk.findViewById(R.id.lv_computers), java.net.InetAddress.getLoopbackAddress().getHostName());
@@ -236,6 +236,7 @@ public class MeetImportScreensTest extends Screens {
             until("the file in the meeting binder and its sharing view", () -> FilesScreensTest.onStandIn(room).contains(path[path.length - 1])
                     && sharing() != null && sharing().getAdapter().getCount() > before);
         }
+        if (theirs != null) theirs(room, sharing(), theirs);
         if (cancel) tap(desk.findViewById(R.id.btn_right_text));
         // Back, as the user leaves the browser: up to the drive, the computer list, out
         for (int i = 0; i < 6 && !cancel && !desk.isFinishing(); i++) {
@@ -248,7 +249,7 @@ public class MeetImportScreensTest extends Screens {
     }
 
     /** A file that another participant adds to the meeting binder: it reaches the sharing view, which stays at the page in sight. */
-    private static void theirs(Hub.Board room, ViewPager pager, String name) throws Exception {
+    static void theirs(Hub.Board room, ViewPager pager, String name) throws Exception {
         int count = pager.getAdapter().getCount(), at = pager.getCurrentItem();
         synchronized (hub) {
             Hub.Account pam = hub.accountByEmail("pam@meetimport.example");
@@ -270,13 +271,13 @@ public class MeetImportScreensTest extends Screens {
     public void filesOfTheComputerTappedFromSharePagesAndAddFileReachTheMeetingBinderAndAreShown() throws Exception {
         drive();
         ChatTest.loggedInWithBinder("ned@meetimport.example", "Notes");
-        MeetScreensTest.Other oli = started("Desk talk", "oli@meetimport.example", "Oli");
+        MeetScreensTest.Other oli = started(this, "Desk talk", "oli@meetimport.example", "Oli");
         MeetScreensTest.Other pam = new MeetScreensTest.Other("pam@meetimport.example", "Pam");
         pam.send(RequestType.SESSION_REQUEST_JOIN, SessionInfo.newBuilder().setSessionKey(MeetManager.getMeetModel().getMeetUrl()).build());
         Hub.Board room = hub.boardOfSession(MeetManager.getMeetModel().getMeetUrl());
 
         add(meeting, R.string.Share_Pages, 6);
-        ViewPager pager = desktop(room, true, drive.getName(), "kiln-wiring.txt");
+        ViewPager pager = desktop(this, room, null, true, drive.getName(), "kiln-wiring.txt");
         until("the file shown in the sharing view and to both other participants", () -> pager.isShown() && pager.getCurrentItem() == 0
                 && switchedTo(oli, room, "kiln-wiring.txt") && switchedTo(pam, room, "kiln-wiring.txt"));
         theirs(room, pager, "glaze.txt");
@@ -286,11 +287,11 @@ public class MeetImportScreensTest extends Screens {
         OpenBinderFilesTest.addApp(ShadowDialog.getLatestDialog().getWindow().getDecorView(), 1);
         until("the whiteboard shown", () -> pager.getAdapter().getCount() == 3 && pager.getCurrentItem() == 2);
         add(meeting, R.string.Add_File, 6);
-        desktop(room, false, drive.getName(), "Studio", "pugmill-manual.txt");
+        desktop(this, room, null, false, drive.getName(), "Studio", "pugmill-manual.txt");
         until("the second file shown in the sharing view and to both other participants", () -> pager.getAdapter().getCount() == 4 && pager.getCurrentItem() == 2
                 && switchedTo(oli, room, "pugmill-manual.txt") && switchedTo(pam, room, "pugmill-manual.txt"));
         add(meeting, R.string.Add_File, 6);
-        desktop(room, true);
+        desktop(this, room, null, true);
         theirs(room, pager, "slip.txt");
         assertTrue(switchedTo(oli, room, "pugmill-manual.txt"));
         assertEquals(Arrays.asList("Whiteboard", "glaze.txt", "kiln-wiring.txt", "pugmill-manual.txt", "slip.txt"), FilesScreensTest.onStandIn(room));
@@ -311,17 +312,17 @@ public class MeetImportScreensTest extends Screens {
     public void anInviteeMadePresenterSharesTwoFilesOfTheComputer() throws Exception {
         drive();
         ChatTest.loggedInWithBinder("una@meetimport.example", "Notes");
-        MeetScreensTest.Other hal = presenter("Kiln talk", "una@meetimport.example", "hal@meetimport.example", "Hal");
+        MeetScreensTest.Other hal = presenter(this, "Kiln talk", "una@meetimport.example", "hal@meetimport.example", "Hal");
         MeetScreensTest.Other pam = new MeetScreensTest.Other("pam@meetimport.example", "Pam");
         pam.send(RequestType.SESSION_REQUEST_JOIN, SessionInfo.newBuilder().setSessionKey(MeetManager.getMeetModel().getMeetUrl()).build());
         Hub.Board room = hub.boardOfSession(MeetManager.getMeetModel().getMeetUrl());
 
         add(meeting, R.string.Share_Pages, 6);
-        ViewPager pager = desktop(room, false, drive.getName(), "Studio", "pugmill-manual.txt");
+        ViewPager pager = desktop(this, room, null, false, drive.getName(), "Studio", "pugmill-manual.txt");
         until("the file shown in the sharing view and to the host and the other participant", () -> pager.isShown() && pager.getCurrentItem() == 0
                 && switchedTo(hal, room, "pugmill-manual.txt") && switchedTo(pam, room, "pugmill-manual.txt"));
         add(meeting, R.string.Add_File, 6);
-        desktop(room, true, drive.getName(), "kiln-wiring.txt");
+        desktop(this, room, null, true, drive.getName(), "kiln-wiring.txt");
         until("the second file shown in the sharing view and to the host and the other participant", () -> pager.getAdapter().getCount() == 2
                 && pager.getCurrentItem() == 1 && switchedTo(hal, room, "kiln-wiring.txt") && switchedTo(pam, room, "kiln-wiring.txt"));
         MeetScreensTest.end();
@@ -338,7 +339,7 @@ public class MeetImportScreensTest extends Screens {
     @Test
     public void filesOfTheDeviceImportedFromSharePagesAndAddFileReachTheMeetingBinderAndAreShown() throws Exception {
         ChatTest.loggedInWithBinder("pia@meetimport.example", "Notes");
-        MeetScreensTest.Other quin = started("Device talk", "quin@meetimport.example", "Quin");
+        MeetScreensTest.Other quin = started(this, "Device talk", "quin@meetimport.example", "Quin");
         Hub.Board room = hub.boardOfSession(MeetManager.getMeetModel().getMeetUrl());
 
         add(meeting, R.string.Share_Pages, 2);
