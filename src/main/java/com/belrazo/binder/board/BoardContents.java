@@ -47,7 +47,8 @@ public class BoardContents {
 
     /**
      * Returns null until the board is loaded, and skips hidden pages and groups. Each entry is the
-     * positive id as a Long, otherwise the uid or name as a String, so the lists mix both types.
+     * positive id (or a page's sequence, when that is all it has) as a Long, otherwise the uid or
+     * name as a String, so the lists mix both types.
      * The map keys are "pages" and "pagegroups".
      */
     public Map<String, List> getBoardItems() {
@@ -64,6 +65,9 @@ public class BoardContents {
 
             if (id > 0) {
                 pages.add(id);
+            } else if (uid.isEmpty() && p.getSequence() > 0) {
+                // a page the reference names only by its sequence
+                pages.add(p.getSequence());
             } else {
                 pages.add(uid);
             }

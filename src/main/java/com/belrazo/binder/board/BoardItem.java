@@ -162,7 +162,7 @@ public class BoardItem {
         }
 
         // Lists are merged only for partial updates. A replace keeps the existing members,
-        // selections and entries unchanged.
+        // selections, entries and references unchanged.
         if (partial) {
             if (entity.getMembersCount() > 0) {
                 for (BoardMember user : entity.getMembersList()) {
@@ -206,6 +206,13 @@ public class BoardItem {
                         builder.addEntries(ticket);
                     }
                 }
+            }
+
+            // the server's references of the todo: each, by its id, replaces the one held or is added
+            for (UserSelection reference : entity.getReferencesList()) {
+                int k = builder.getReferencesCount() - 1;
+                while (k >= 0 && !reference.getId().equals(builder.getReferences(k).getId())) k--;
+                if (k >= 0) builder.setReferences(k, reference); else builder.addReferences(reference);
             }
         }
 

@@ -675,6 +675,10 @@ public class TodoManager extends BaseTodoManager implements ResponseCallback {
         if (!StringUtils.isEmpty(id)) {
             builder.setUuid(id);
         }
+        // a to-do just made on the device has neither yet: its client uuid names it
+        if (this.board != null && !StringUtils.isEmpty(this.board.getClientUuid())) {
+            builder.setClientUuid(this.board.getClientUuid());
+        }
 
         for (PageItem item : items) {
             long pageNum = item.getSequence();

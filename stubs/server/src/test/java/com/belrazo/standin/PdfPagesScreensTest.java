@@ -211,7 +211,7 @@ public class PdfPagesScreensTest extends Screens {
     }
 
     /** The page's More (its bars brought back by a tap on the page if they hid), then the item of this title on its sheet. */
-    private static void more(PageViewActivity a, int item) throws Exception {
+    static void more(PageViewActivity a, int item) throws Exception {
         if (!shows(a.findViewById(R.id.page_more))) PageViewScreensTest.tapPage(a);
         frames(a, "the page's More", () -> shows(a.findViewById(R.id.page_more)));
         tap(a.findViewById(R.id.page_more));
@@ -220,7 +220,7 @@ public class PdfPagesScreensTest extends Screens {
     }
 
     /** The name typed into the dialog that shows, then Done. */
-    private static void named(String name) {
+    static void named(String name) {
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(R.id.editText)).setText(name);
@@ -274,7 +274,7 @@ public class PdfPagesScreensTest extends Screens {
     }
 
     /** The colour at the middle of the picture that the image view draws, or 0. */
-    private static int drawn(ImageView v) {
+    static int drawn(ImageView v) {
         if (!(v.getDrawable() instanceof BitmapDrawable)) return 0;
         Bitmap b = ((BitmapDrawable) v.getDrawable()).getBitmap();
         return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);

@@ -1133,7 +1133,7 @@ public class TodoContactScreensTest extends Screens {
     }
 
     /** The names of the attached files that the details' rows show, each row (after the header and the Add file row) swiped to. */
-    private static Set<String> attached(ListView list) throws Exception {
+    static Set<String> attached(ListView list) throws Exception {
         Set<String> out = new HashSet<>();
         for (int p = 2; p < list.getCount() - list.getFooterViewsCount(); p++) {
             swipedTo(list, p);
@@ -1174,7 +1174,7 @@ public class TodoContactScreensTest extends Screens {
         return c.get();
     }
 
-    private static int row(ListView list, String name) {
+    static int row(ListView list, String name) {
         ListAdapter a = list.getAdapter();
         for (int i = 0; a != null && i < a.getCount(); i++) {
             Object o = a.getItem(i);
@@ -1184,7 +1184,7 @@ public class TodoContactScreensTest extends Screens {
     }
 
     /** The to-do's row tapped, the screen drawn until its details drawer is open. */
-    private static void details(Activity todos, ListView list, int position) throws Exception {
+    static void details(Activity todos, ListView list, int position) throws Exception {
         click(list, position);
         android.support.v4.widget.DrawerLayout drawer = todos.findViewById(R.id.drawer_layout);
         frames(todos, "the details drawer open", () -> drawer.isDrawerOpen(android.view.Gravity.END));
@@ -1327,7 +1327,7 @@ public class TodoContactScreensTest extends Screens {
     }
 
     /** The To-do tab's list, once it lists this to-do, swiped to its row: the row shows its name. */
-    private static void shownIn(ListView list, String todo) throws Exception {
+    static void shownIn(ListView list, String todo) throws Exception {
         until(todo + " listed", () -> row(list, todo) >= 0);
         swipedTo(list, row(list, todo));
         frames(list.getRootView(), todo + " shown", () -> showsText(list, todo));

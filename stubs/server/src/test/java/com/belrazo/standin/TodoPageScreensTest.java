@@ -1,0 +1,147 @@
+package com.belrazo.standin;
+
+import static com.belrazo.standin.ChatTest.loggedInWithBinder;
+import static com.belrazo.standin.StandIn.until;
+import static org.junit.Assert.assertEquals;
+
+import com.belrazo.binder.BinderApplicationDelegate;
+import com.belrazo.binder.filedialog.FilesFragment;
+import com.belrazo.binder.pageview.PageViewActivity;
+import com.belrazo.binder.tabs.MainActivity;
+import com.belrazo.jhk.R;
+import com.belrazo.proto.BelrazoMessages.BoardPage;
+import com.belrazo.proto.BelrazoMessages.BoardPageGroup;
+import com.belrazo.proto.BelrazoMessages.BoardTodo;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
+import android.widget.ListView;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The page view's More, Add a to-do: the to-do made with the page shown attached. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp")
+public class TodoPageScreensTest extends Screens {
+    private static final int RED = 0xC62828, GREEN = 0x2E7D32, BLUE = 0x1565C0, YELLOW = 0xF9A825;
+
+    @BeforeClass
+    public static void server() throws Exception {
+        StandIn.start();
+    }
+
+    /**
+     * A three-page PDF's page 2 (dragged to) and a picture file's page: More, Add a to-do, a name, Done lists each to-do with its
+     * page attached in its details, on the stand-in, at once, reopened and after a side-menu log-out and a fresh log-in; an empty
+     * name adds nothing.
+     */
+    @Test
+    public void addATodoFromAPageAttachesThatPage() throws Exception {
+        Hub hub = StandIn.start();
+        Hub.Board b = loggedInWithBinder("todo@pages.example", "Errands");
+        Hub.Account me = hub.accountByEmail("todo@pages.example");
+        hub.addFile(b, me, hub.store(me.id, b.id, "colours.pdf", "application/pdf", PdfPagesScreensTest.pdf(RED, GREEN, BLUE)), null, null, hub.newId("F"));
+        BoardPageGroup.Builder shots = FilesScreensTest.group(b, "Shots");
+        synchronized (hub) {
+            FilesScreensTest.picturePage(hub, b, me, shots, YELLOW);
+            FilesScreensTest.picturePage(hub, b, me, shots, BLUE);
+            b.info.addPageGroups(shots);
+            hub.touch(b);
+        }
+        Map<String, Long> pages = new TreeMap<>();
+        Map<String, Integer> colours = Map.of("Check the green page", GREEN, "Frame the yellow shot", YELLOW);
+        synchronized (hub) {
+            pages.put("Check the green page", b.info.getPages(b.info.getPagesCount() - 4).getSequence());
+            pages.put("Frame the yellow shot", b.info.getPages(b.info.getPagesCount() - 2).getSequence());
+        }
+
+        FilesFragment files = OpenBinderFilesTest.filesScreen(b);
+        FilesScreensTest.pageTouched(FilesScreensTest.pageGrid(files, "colours.pdf", 3), 0, R.id.iv_thumbnail);
+        PageViewActivity a = shown(RED);
+        ViewPager pager = PageViewScreensTest.find(a.getWindow().getDecorView(), ViewPager.class);
+        int first = pager.getCurrentItem();
+        PageTurnScreensTest.steadyDrag(a, -200);
+        frames(a, "page 2 shown", () -> pager.getCurrentItem() == first + 1 && PageViewScreensTest.pixels(a, 0xFF000000 | GREEN) > 10000);
+        PdfPagesScreensTest.more(a, R.string.Add_a_To_Do);
+        PdfPagesScreensTest.named("");
+        added(a, "Check the green page");
+        close(a);
+        files = OpenBinderFilesTest.reopened(files, b);
+        FilesScreensTest.pageTouched(FilesScreensTest.pageGrid(files, "Shots", 2), 0, R.id.iv_thumbnail);
+        added(shown(YELLOW), "Frame the yellow shot");
+        assertEquals(pages, onStandIn(b));
+
+        attachedIn(files.getActivity(), colours);
+        attachedIn(OpenBinderFilesTest.reopened(files, b).getActivity(), colours);
+        sideMenu(openScreen(MainActivity.class, null), 5); // a fresh log-in
+        tap(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+        until("log-out", BinderApplicationDelegate::isUserStateNone);
+        StandIn.logIn("todo@pages.example", "s3cret");
+        attachedIn(OpenBinderFilesTest.filesScreen(b).getActivity(), colours);
+        assertEquals(pages, onStandIn(b));
+    }
+
+    /** The page view that the last touch opened, once it draws its page in this colour. */
+    private PageViewActivity shown(int colour) throws Exception {
+        PageViewActivity a = openScreen(PageViewActivity.class, StandIn.started(PageViewActivity.class));
+        frames(a, "the page shown", () -> PageViewScreensTest.shown(a) != null && PageViewScreensTest.pixels(a, 0xFF000000 | colour) > 10000);
+        return a;
+    }
+
+    /** More, Add a to-do, this name, Done: the toast tells of it. */
+    private static void added(PageViewActivity a, String name) throws Exception {
+        PdfPagesScreensTest.more(a, R.string.Add_a_To_Do);
+        PdfPagesScreensTest.named(name);
+        until("the to-do added", () -> a.getString(R.string.New_To_Do_added).equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
+    }
+
+    /** Each of the stand-in's to-dos (none deleted): its name and the sequence of the one page its one reference names. */
+    private static Map<String, Long> onStandIn(Hub.Board b) throws Exception {
+        Map<String, Long> out = new TreeMap<>();
+        until("each to-do's page attached on the stand-in", () -> {
+            out.clear();
+            synchronized (StandIn.start()) {
+                for (BoardTodo t : b.info.getTodosList()) {
+                    if (t.getIsDeleted()) continue;
+                    List<BoardPage> p = t.getReferencesCount() == 1 ? t.getReferences(0).getBoard().getPagesList() : Collections.emptyList();
+                    out.put(t.getName(), p.size() == 1 ? p.get(0).getSequence() : -t.getReferencesCount());
+                }
+            }
+            return out.size() == 2 && out.values().stream().allMatch(s -> s > 0);
+        });
+        return out;
+    }
+
+    /** The binder screen's To-do tab: each to-do's details (its row tapped) show one attached page, its thumbnail in this colour. */
+    private static void attachedIn(Activity chat, Map<String, Integer> todos) throws Exception {
+        tap(chat.findViewById(R.id.btn_todo));
+        ListView list = (ListView) chat.findViewById(R.id.todo_list_container).findViewById(android.R.id.list);
+        DrawerLayout drawer = chat.findViewById(R.id.drawer_layout);
+        for (Map.Entry<String, Integer> todo : todos.entrySet()) {
+            TodoContactScreensTest.shownIn(list, todo.getKey());
+            TodoContactScreensTest.details(chat, list, TodoContactScreensTest.row(list, todo.getKey()));
+            ListView details = (ListView) chat.findViewById(R.id.details_content);
+            frames(chat, todo.getKey() + "'s page attached", () -> TodoContactScreensTest.attached(details).size() == 1
+                    && PdfPagesScreensTest.drawn(details.getChildAt(2 - details.getFirstVisiblePosition()).findViewById(R.id.iv_file_thumbnail)) == (0xFF000000 | todo.getValue()));
+            chat.onBackPressed();
+            frames(chat, "the details closed", () -> !drawer.isDrawerVisible(Gravity.END));
+        }
+    }
+}
