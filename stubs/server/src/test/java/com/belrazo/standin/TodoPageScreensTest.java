@@ -65,7 +65,7 @@ public class TodoPageScreensTest extends Screens {
             hub.touch(b);
         }
         Map<String, Long> pages = new TreeMap<>();
-        Map<String, Integer> colours = Map.of("Check the green page", GREEN, "Frame the yellow shot", YELLOW);
+        Map<String, Integer> colours = new TreeMap<>(Map.of("Check the green page", GREEN, "Frame the yellow shot", YELLOW));
         synchronized (hub) {
             pages.put("Check the green page", b.info.getPages(b.info.getPagesCount() - 4).getSequence());
             pages.put("Frame the yellow shot", b.info.getPages(b.info.getPagesCount() - 2).getSequence());
