@@ -210,9 +210,17 @@ public class BoardItem {
 
             // the server's references of the todo: each, by its id, replaces the one held or is added
             for (UserSelection reference : entity.getReferencesList()) {
-                int k = builder.getReferencesCount() - 1;
-                while (k >= 0 && !reference.getId().equals(builder.getReferences(k).getId())) k--;
-                if (k >= 0) builder.setReferences(k, reference); else builder.addReferences(reference);
+                int position = -1;
+                for (int k = 0; k < builder.getReferencesCount(); k++) {
+                    if (reference.getId().equals(builder.getReferences(k).getId())) {
+                        position = k;
+                    }
+                }
+                if (position >= 0) {
+                    builder.setReferences(position, reference);
+                } else {
+                    builder.addReferences(reference);
+                }
             }
         }
 
