@@ -82,6 +82,8 @@ public abstract class PageLayerView extends ZoomFrameLayout implements CanvasVie
     protected boolean floatMode = true;
 
     private final Matrix displayMatrix = new Matrix();
+    /** The size offered to the page while unzoomed, which a pinch grows. */
+    private Point fitSize;
 
     /** The items placed on the page by key (the path of their picture), each in its own layer. */
     private final Map<String, MovableIconLayout> textItems = new HashMap<>();
@@ -553,16 +555,24 @@ public abstract class PageLayerView extends ZoomFrameLayout implements CanvasVie
         }
     }
 
-    /** As large as its parent offers on both axes (the page container's scroll views bound neither), so its picture fits in it. */
+    /**
+     * As large as its parent offers on both axes while unzoomed (the page container's scroll views bound neither), so its picture
+     * fits in it; a pinch grows that size by the view scale (the scroll views then offer the grown size).
+     */
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        super.onMeasure(MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.EXACTLY),
-                MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(heightMeasureSpec), MeasureSpec.EXACTLY));
+        if (viewScale <= minScale) {
+            fitSize = new Point(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.getSize(heightMeasureSpec));
+        }
+        float scale = Math.max(viewScale, minScale);
+        super.onMeasure(MeasureSpec.makeMeasureSpec((int) (fitSize.x * scale), MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec((int) (fitSize.y * scale), MeasureSpec.EXACTLY));
     }
 
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         layoutChildren(left, top, right, bottom);
+        scrollToHotSpot();
     }
 
     // ---- canvas of the element layer ----------------------------------------------------------

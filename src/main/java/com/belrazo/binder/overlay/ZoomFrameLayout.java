@@ -245,6 +245,10 @@ public abstract class ZoomFrameLayout extends FrameLayout implements DragHelper.
         boolean bRet = false;
         if (isGestureEnabled() && scaleDetector != null) {
             bRet = scaleDetector.onTouchEvent(event);
+            if (event.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN) {
+                // a second finger makes it a pinch, the page's own: the scroll views and the pager around it leave it
+                getParent().requestDisallowInterceptTouchEvent(true);
+            }
         }
 
         if (isRotateGestureEnabled() && dragHelper != null) {

@@ -204,7 +204,7 @@ public class PageTurnScreensTest extends Screens {
     }
 
     /** A picture of this size in one colour. */
-    private static BufferedImage filled(int w, int h, int colour) {
+    static BufferedImage filled(int w, int h, int colour) {
         BufferedImage p = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         for (int x = 0; x < w; x++) for (int y = 0; y < h; y++) p.setRGB(x, y, colour);
         return p;
@@ -237,7 +237,7 @@ public class PageTurnScreensTest extends Screens {
     }
 
     /** Whether the shown page draws its red rectangle with its middle at this point of an 80x60 picture that it fits whole, centred. */
-    private static boolean redAt(PageViewActivity a, float atX, float atY) {
+    static boolean redAt(PageViewActivity a, float atX, float atY) {
         Bitmap page = drawn(a);
         float s = Math.min(page.getWidth() / 80f, page.getHeight() / 60f), left = (page.getWidth() - 80 * s) / 2, top = (page.getHeight() - 60 * s) / 2;
         float[] red = spread(page.getWidth(), page.getHeight(), (x, y) -> page.getPixel(x, y) == 0xFFFF0000 ? 1 : 0);
@@ -282,7 +282,7 @@ public class PageTurnScreensTest extends Screens {
      * The annotation's rectangle tool, in red, dragged across the shown picture of w by h px from one of its points to another: the
      * rectangle that the stand-in then holds on the binder's page at this index, {x, y, width, height}.
      */
-    private static float[] redRectangle(PageViewActivity a, Hub.Board b, int page, int w, int h, float x0, float y0, float x1, float y1) throws Exception {
+    static float[] redRectangle(PageViewActivity a, Hub.Board b, int page, int w, int h, float x0, float y0, float x1, float y1) throws Exception {
         tap(a.findViewById(R.id.page_annotation));
         tap(a.findViewById(R.id.annotation_rectangle));
         tap(a.findViewById(R.id.page_detail_selected_color));
