@@ -6931,11 +6931,11 @@ public class BinderCache extends BinderSession {
 
     @Override
     public int countBinders(BoardItem todo) {
-        if (todo == null || StringUtils.isEmpty(todo.getSubtitle())) {
+        if (todo == null || StringUtils.isEmpty(todo.getClientUuid())) {
             return 0;
         }
         int count = 0;
-        List<FeedItem> annotations = annotationListsByUuid.get(todo.getSubtitle());
+        List<FeedItem> annotations = annotationListsByUuid.get(todo.getClientUuid());
         if (annotations == null || annotations.size() == 0) {
             return count;
         }

@@ -279,7 +279,8 @@ public class ConversationFragment extends BaseFragment implements ChatListViewAd
 
     /**
      * What a tap on a chat row asks for: play a voice message, open a page, file or comment, or
-     * show the row's menu of actions; a to-do's row (its to-do the extra) opens the to-do's details.
+     * show the row's menu of actions; a to-do's row (its to-do the extra) opens the to-do's details, its activities line the
+     * to-do's activities.
      */
     @Override
     public void onAction(ChatListViewAdapter.ChatAction action, com.belrazo.binder.chat.FeedItem feedObject,
@@ -290,6 +291,10 @@ public class ConversationFragment extends BaseFragment implements ChatListViewAd
         }
         if (action == ChatListViewAdapter.ChatAction.TODO) {
             delegate.onChatItemAdded((com.belrazo.binder.board.BoardItem) extra);
+            return;
+        }
+        if (action == ChatListViewAdapter.ChatAction.TODO_ACTIVITIES) {
+            delegate.onChatItemUpdated((com.belrazo.binder.board.BoardItem) extra);
             return;
         }
         if (feedObject == null) {

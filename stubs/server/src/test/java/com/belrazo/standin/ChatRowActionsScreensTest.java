@@ -49,7 +49,7 @@ public class ChatRowActionsScreensTest extends Screens {
         TodoContactScreensTest.typed(chat, b, "Rake the leaves");
         TodoContactScreensTest.typed(chat, b, "Water the roses");
         for (int round = 0; round < 3; round++) {
-            if (round == 2) loggedOutAndIn("todo-rows@example.com");
+            if (round == 2) loggedOutAndIn(this, "todo-rows@example.com");
             if (round > 0) chat = OpenBinderFilesTest.filesScreen(b).getActivity();
             details(chat, "Rake the leaves");
             details(chat, "Water the roses");
@@ -101,7 +101,7 @@ public class ChatRowActionsScreensTest extends Screens {
         FilesScreensTest.entry(chat, 0); // Note
         FilesScreensTest.saved(this, chat, "<html><body><p>Draft 0</p></body></html>");
         for (int round = 0; round < 3; round++) {
-            if (round == 2) loggedOutAndIn("pens@example.com");
+            if (round == 2) loggedOutAndIn(this, "pens@example.com");
             Activity at = round == 0 ? chat : OpenBinderFilesTest.filesScreen(b).getActivity();
             tap(at.findViewById(R.id.btn_chat));
             for (PageType type : new PageType[] {PageType.PAGE_TYPE_IMAGE, PageType.PAGE_TYPE_WHITEBOARD}) {
@@ -146,8 +146,8 @@ public class ChatRowActionsScreensTest extends Screens {
     }
 
     /** Logout from a main screen's side menu, confirmed; then the user logs in again. */
-    private void loggedOutAndIn(String email) throws Exception {
-        sideMenu(openScreen(MainActivity.class, null), 5);
+    static void loggedOutAndIn(Screens s, String email) throws Exception {
+        sideMenu(s.openScreen(MainActivity.class, null), 5);
         tap(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
         StandIn.until("log-out", BinderApplicationDelegate::isUserStateNone);
         StandIn.logIn(email, "s3cret");

@@ -1291,7 +1291,7 @@ public class FilesScreensTest extends Screens {
     }
 
     /** A finger's touch at the middle of this view, at that point of its window. */
-    private static void touchedAt(View v) {
+    static void touchedAt(View v) {
         int[] at = new int[2];
         v.getLocationInWindow(at);
         float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;

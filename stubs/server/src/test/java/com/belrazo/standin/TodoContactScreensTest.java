@@ -267,7 +267,7 @@ public class TodoContactScreensTest extends Screens {
     }
 
     /** Each activity row that shows: its text and the time it reads. */
-    private static List<String> activities(ListView list) {
+    static List<String> activities(ListView list) {
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
@@ -1174,7 +1174,7 @@ public class TodoContactScreensTest extends Screens {
         return c.get();
     }
 
-    private static int row(ListView list, String name) {
+    static int row(ListView list, String name) {
         ListAdapter a = list.getAdapter();
         for (int i = 0; a != null && i < a.getCount(); i++) {
             Object o = a.getItem(i);
@@ -1184,7 +1184,7 @@ public class TodoContactScreensTest extends Screens {
     }
 
     /** The to-do's row tapped, the screen drawn until its details drawer is open. */
-    private static void details(Activity todos, ListView list, int position) throws Exception {
+    static void details(Activity todos, ListView list, int position) throws Exception {
         click(list, position);
         android.support.v4.widget.DrawerLayout drawer = todos.findViewById(R.id.drawer_layout);
         frames(todos, "the details drawer open", () -> drawer.isDrawerOpen(android.view.Gravity.END));
