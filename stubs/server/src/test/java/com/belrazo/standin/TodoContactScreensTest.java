@@ -267,7 +267,7 @@ public class TodoContactScreensTest extends Screens {
     }
 
     /** Each activity row that shows: its text and the time it reads. */
-    private static List<String> activities(ListView list) {
+    static List<String> activities(ListView list) {
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
