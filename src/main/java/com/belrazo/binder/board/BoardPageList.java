@@ -130,9 +130,11 @@ public class BoardPageList extends BaseGroupHelper implements OfflineCallback {
     }
 
     /**
-     * Reloads the page list from the current board.
+     * Reloads the page list from the current board. One load at a time: a screen opening the binder
+     * (setBoardId) and the subscription's answer on the reactor thread (onQueueCleared) load at once,
+     * and two loads run together both cleared before both added, listing each page twice.
      */
-    public void loadPages() {
+    public synchronized void loadPages() {
         synchronized(pages) {
             // Cleared before the null check, so with no queue the page list ends up empty.
             pages.clear();

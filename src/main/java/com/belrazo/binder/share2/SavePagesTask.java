@@ -60,7 +60,7 @@ public class SavePagesTask extends AsyncTask<Boolean, Integer, Void> {
     public void onBoardViewEvent(final PayloadMessage token) {
         switch (token.getType()) {
             case 140:
-                PageItem pageInfo = (PageItem) token.getValue();
+                PageItem pageInfo = (PageItem) token.getObject();
                 if (hasPendingPage(pageInfo)) {
                     handleDownloadEvent(pageInfo, ((Long) token.key).longValue(), ((Long) token.value).longValue());
                 }
