@@ -1459,7 +1459,9 @@ public class FeedItem implements MeetProvider, ResolverLookup, RequestListener {
                     }
 
                     if ( item != null ) {
-                        item.replaceItem( pageElement );
+                        if ( pageElement.getRevision() >= item.getTodo().getRevision() ) {
+                            item.replaceItem( pageElement );
+                        }
                     } else {
                         item = new BoardItem( context );
                         item.setSources( this, this, entry.getBoard().getId() );

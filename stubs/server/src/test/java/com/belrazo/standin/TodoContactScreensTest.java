@@ -122,7 +122,7 @@ public class TodoContactScreensTest extends Screens {
         // the list's input and send button; its row opens the details, the assignee row the member picker
         Activity todos = toDoDetails(b, "Mow the lawn");
         ListView list = (ListView) todos.findViewById(android.R.id.list);
-        assign(todos, bob);
+        assign(this, todos, bob);
         until("assignee on the binder", () -> bob.id.equals(b.info.getTodos(0).getAssignee().getUser().getId()));
 
         // the title: tapped, edited, done; its field shows once it is tapped
@@ -168,7 +168,7 @@ public class TodoContactScreensTest extends Screens {
         String set = reminder.getText().toString();
 
         // assigned: the reminder still shows; so in the reopened details
-        assign(todos, cal);
+        assign(this, todos, cal);
         assertEquals(set, reminder.getText().toString());
         Activity again = reopened(todos, b, "Paint the shed");
         TextView shown = (TextView) again.findViewById(R.id.tv_reminder_me);
@@ -301,7 +301,7 @@ public class TodoContactScreensTest extends Screens {
         ListView rows = (ListView) todos.findViewById(R.id.details_content);
 
         // the attachments' Add file row opens the binder's files: both ticked, Done
-        Activity pick = addFile(rows);
+        Activity pick = addFile(this, rows);
         RecyclerView files = (RecyclerView) pick.findViewById(R.id.recyclerView);
         for (String name : both) ticked(files, name);
         tap(pick.findViewById(R.id.btn_right_text));
@@ -352,7 +352,7 @@ public class TodoContactScreensTest extends Screens {
 
         Activity todos = toDoDetails(b, "Sort the shed");
         ListView rows = (ListView) todos.findViewById(R.id.details_content);
-        Activity pick = addFile(rows);
+        Activity pick = addFile(this, rows);
         RecyclerView listed = (RecyclerView) pick.findViewById(R.id.recyclerView);
         frames(pick, "Shed's files in the picker", () -> new HashSet<>(OpenBinderFilesTest.rows(listed)).equals(own));
         OpenBinderFilesTest.click(listed, "Papers", 0);
@@ -368,7 +368,7 @@ public class TodoContactScreensTest extends Screens {
                 .filter(r -> !r.getIsDeleted() && b.id.equals(r.getBoard().getId())).count() == 2);
         until("both listed under the to-do", () -> attached(rows).equals(new HashSet<>(both)));
         assertEquals("Shed", title.getText().toString());
-        Activity second = addFile(rows);
+        Activity second = addFile(this, rows);
         tap(second.findViewById(R.id.btn_left_text));
         assertTrue("Back at the picker's first screen closes it", second.isFinishing());
         Activity again = reopened(todos, b, "Sort the shed");
@@ -386,7 +386,7 @@ public class TodoContactScreensTest extends Screens {
      * The file picker's row of this file, once it shows whole in the list with its name (a picture's row with its picture),
      * touched at its middle as a finger does: its box ticks.
      */
-    private static void ticked(RecyclerView files, String name) throws Exception {
+    static void ticked(RecyclerView files, String name) throws Exception {
         View[] row = new View[1];
         frames(files.getRootView(), "the row of " + name + " listed", () -> OpenBinderFilesTest.rows(files).contains("file " + name)
                 && (!name.endsWith(".png") || fileRow(files, name) != null));
@@ -645,7 +645,7 @@ public class TodoContactScreensTest extends Screens {
         Activity teams = stack(PeopleListFragment.class, null);
         ListView list = opened(teams, R.id.row_teams, TeamListFragment.class);
         tap(teams.findViewById(R.id.add_team));
-        Activity name = started();
+        Activity name = started(this);
         ((EditText) name.findViewById(R.id.et_topic)).setText("Movers");
         tap(name.findViewById(R.id.btn_right_text));
         Intent invite = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -674,7 +674,7 @@ public class TodoContactScreensTest extends Screens {
 
         // its row opens the details with both members
         click(list, teamRow(list, "Movers"));
-        Activity details = started();
+        Activity details = started(this);
         ListView memberList = (ListView) details.findViewById(android.R.id.list);
         until("members in the details", () -> names(memberList).contains("amy@team.test") && names(memberList).contains("ben@team.test"));
     }
@@ -818,7 +818,7 @@ public class TodoContactScreensTest extends Screens {
             TextView t = (TextView) members.getChildAt(i).findViewById(R.id.tv_title);
             if (t != null && "Dot".equals(t.getText().toString())) tapRow(members, members.getPositionForView(t));
         }
-        Activity profile = started();
+        Activity profile = started(this);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         screens.add(main);
 
@@ -886,7 +886,7 @@ public class TodoContactScreensTest extends Screens {
         ListView contacts = (ListView) stack(PeopleListFragment.class, null).findViewById(android.R.id.list);
         until("both listed", () -> contact(contacts, kim.id) >= 0 && contact(contacts, lou.id) >= 0);
         click(contacts, contact(contacts, kim.id));
-        Activity profile = started();
+        Activity profile = started(this);
 
         // the profile's Remove from contacts row
         ListView rows = (ListView) profile.findViewById(android.R.id.list);
@@ -1120,11 +1120,11 @@ public class TodoContactScreensTest extends Screens {
         View add = todos.findViewById(R.id.tv_add_comment);
         frames(todos, "the add-comment row", add::isShown);
         tap(add);
-        return started();
+        return started(this);
     }
 
     /** The view, which must lie whole within the display's height. */
-    private static View onScreen(View v) {
+    static View onScreen(View v) {
         shadowOf(Looper.getMainLooper()).idle();
         int[] at = new int[2];
         v.getLocationOnScreen(at);
@@ -1144,11 +1144,11 @@ public class TodoContactScreensTest extends Screens {
     }
 
     /** The details' assignee row, then this member in the picker: the details show the assignee. */
-    private void assign(Activity todos, Hub.Account who) throws Exception {
+    static void assign(Screens s, Activity todos, Hub.Account who) throws Exception {
         TextView assignee = (TextView) todos.findViewById(R.id.tv_set_assignee);
         frames(todos, "details shown", assignee::isShown);
         tap(assignee);
-        ListView members = (ListView) started().findViewById(android.R.id.list);
+        ListView members = (ListView) started(s).findViewById(android.R.id.list);
         int at = -1;
         for (int i = 0; i < members.getCount(); i++) {
             if (who.id.equals(((Member) members.getItemAtPosition(i)).getUserId())) at = i;
@@ -1159,17 +1159,17 @@ public class TodoContactScreensTest extends Screens {
     }
 
     /** The to-do details' attachments row (Add file) shown and touched: the file picker it opens. */
-    private Activity addFile(ListView rows) throws Exception {
+    static Activity addFile(Screens s, ListView rows) throws Exception {
         swipedTo(rows, 1);
         tap(rows.getChildAt(1 - rows.getFirstVisiblePosition()));
-        return started();
+        return started(s);
     }
 
     /** The screen the last click started (a stack activity), set up. */
-    private Activity started() {
+    static Activity started(Screens s) {
         Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         ActivityController<MXStackActivity> c = Robolectric.buildActivity(MXStackActivity.class, i).setup();
-        screens.add(c);
+        s.screens.add(c);
         shadowOf(Looper.getMainLooper()).idle();
         return c.get();
     }
@@ -1259,7 +1259,7 @@ public class TodoContactScreensTest extends Screens {
         Activity chat = OpenBinderFilesTest.filesScreen(b).getActivity();
         ListView list = typed(chat, b, "Fix the step");
         details(chat, list, row(list, "Fix the step"));
-        Activity pick = addFile((ListView) chat.findViewById(R.id.details_content));
+        Activity pick = addFile(this, (ListView) chat.findViewById(R.id.details_content));
         ticked((RecyclerView) pick.findViewById(R.id.recyclerView), "Plan.txt");
         tap(pick.findViewById(R.id.btn_right_text));
         until("Plan.txt attached on the stand-in", () -> b.info.getTodos(0).getReferencesCount() == 1);
@@ -1334,7 +1334,7 @@ public class TodoContactScreensTest extends Screens {
     }
 
     /** Whether the view, or a view in it, is a text view that shows this text. */
-    private static boolean showsText(View v, String text) {
+    static boolean showsText(View v, String text) {
         if (v instanceof TextView && shows(v) && text.equals(((TextView) v).getText().toString())) return true;
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) if (showsText(((ViewGroup) v).getChildAt(i), text)) return true;
         return false;

@@ -5,24 +5,33 @@ import static com.belrazo.standin.StandIn.until;
 import static org.junit.Assert.assertEquals;
 
 import com.belrazo.binder.BinderApplicationDelegate;
+import com.belrazo.binder.util.AndroidUtils;
 import com.belrazo.binder.filedialog.FilesFragment;
 import com.belrazo.binder.pageview.PageViewActivity;
 import com.belrazo.binder.tabs.MainActivity;
 import com.belrazo.jhk.R;
+import com.belrazo.proto.BelrazoMessages.BoardAccessType;
 import com.belrazo.proto.BelrazoMessages.BoardPage;
 import com.belrazo.proto.BelrazoMessages.BoardPageGroup;
 import com.belrazo.proto.BelrazoMessages.BoardTodo;
+import com.belrazo.proto.BelrazoMessages.BoardUserStatus;
+import com.belrazo.proto.BelrazoMessages.UserInfo;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
+import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 
 import org.junit.BeforeClass;
@@ -32,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The page view's More, Add a to-do: the to-do made with the page shown attached. */
@@ -95,6 +105,109 @@ public class TodoPageScreensTest extends Screens {
         StandIn.logIn("todo@pages.example", "s3cret");
         attachedIn(OpenBinderFilesTest.filesScreen(b).getActivity(), colours);
         assertEquals(pages, onStandIn(b));
+    }
+
+    /**
+     * A to-do made from a picture's page and one typed in the To-do tab, each given a due date and Bob as its assignee in its
+     * details (the first also completed, the second with a file attached): their rows and details show them, and the stand-in
+     * holds them, at once, after the binder's screen is reopened and after a side-menu log-out and a fresh log-in.
+     */
+    @Test
+    public void aToDosDueDateAndAssigneeStayAfterReopeningAndAFreshLogIn() throws Exception {
+        Hub hub = StandIn.start();
+        Hub.Board b = loggedInWithBinder("due@pages.example", "Chores");
+        Hub.Account me = hub.accountByEmail("due@pages.example");
+        Hub.Account bob = hub.signUp(UserInfo.newBuilder().setEmail("bob@pages.example").setPassword("s3cret").setFirstName("Bob").setLastName("Stone").build());
+        hub.addMember(b, bob, BoardAccessType.BOARD_READ_WRITE, BoardUserStatus.BOARD_MEMBER);
+        BoardPageGroup.Builder shots = FilesScreensTest.group(b, "Shots");
+        synchronized (hub) {
+            FilesScreensTest.picturePage(hub, b, me, shots, YELLOW);
+            FilesScreensTest.picturePage(hub, b, me, shots, BLUE);
+            b.info.addPageGroups(shots);
+            hub.addFile(b, me, hub.store(me.id, b.id, "Plan.txt", "text/plain", "plan".getBytes()), null, null, "Plan.txt");
+            hub.touch(b);
+        }
+        hub.pushUser(me.id);
+        FilesFragment files = OpenBinderFilesTest.filesScreen(b);
+        FilesScreensTest.pageTouched(FilesScreensTest.pageGrid(files, "Shots", 2), 0, R.id.iv_thumbnail);
+        PageViewActivity page = shown(YELLOW);
+        added(page, "Frame the shot");
+        close(page);
+        Activity chat = files.getActivity();
+        ListView list = TodoContactScreensTest.typed(chat, b, "Hang the shelf");
+        for (String todo : new String[] {"Frame the shot", "Hang the shelf"}) {
+            TodoContactScreensTest.shownIn(list, todo);
+            TodoContactScreensTest.details(chat, list, TodoContactScreensTest.row(list, todo));
+            tap(chat.findViewById(R.id.tv_task_due_date));
+            tap(TodoContactScreensTest.onScreen(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE)));
+            until(todo + "'s due date on the stand-in", () -> onStandIn(b, todo).getDueDate() != 0);
+            TodoContactScreensTest.assign(this, chat, bob);
+            if (todo.equals("Frame the shot")) {
+                tap(chat.findViewById(R.id.chk_task_completed));
+                until(todo + " completed on the stand-in", () -> onStandIn(b, todo).getIsCompleted());
+            } else {
+                Activity pick = TodoContactScreensTest.addFile(this, (ListView) chat.findViewById(R.id.details_content));
+                TodoContactScreensTest.ticked((RecyclerView) pick.findViewById(R.id.recyclerView), "Plan.txt");
+                tap(pick.findViewById(R.id.btn_right_text));
+                until("Plan.txt attached on the stand-in", () -> onStandIn(b, todo).getReferencesCount() == 1);
+                close(pick);
+            }
+            chat.onBackPressed();
+            frames(chat, "the details closed", () -> !((DrawerLayout) chat.findViewById(R.id.drawer_layout)).isDrawerVisible(Gravity.END));
+        }
+        dueAndAssigned(chat, b, bob);
+        dueAndAssigned(OpenBinderFilesTest.reopened(files, b).getActivity(), b, bob);
+        ChatRowActionsScreensTest.loggedOutAndIn(this, "due@pages.example");
+        dueAndAssigned(OpenBinderFilesTest.filesScreen(b).getActivity(), b, bob);
+    }
+
+    /** The stand-in's to-do of this name. */
+    private static BoardTodo onStandIn(Hub.Board b, String name) throws Exception {
+        synchronized (StandIn.start()) {
+            return b.info.getTodosList().stream().filter(t -> name.equals(t.getName())).findFirst().get();
+        }
+    }
+
+    /**
+     * The stand-in's two to-dos each due and assigned to Bob, the page's completed, the typed one with Plan.txt attached; the
+     * binder screen's chat shows their rows, then its To-do tab shows each in its row (its due date, Bob's initials; the completed
+     * one under the opened header) and its details (its due date, Bob, its completion, Plan.txt).
+     */
+    private static void dueAndAssigned(Activity chat, Hub.Board b, Hub.Account bob) throws Exception {
+        Map<String, String> due = new TreeMap<>();
+        until("both due and assigned on the stand-in", () -> {
+            for (String todo : new String[] {"Frame the shot", "Hang the shelf"}) {
+                BoardTodo t = onStandIn(b, todo);
+                if (t.getDueDate() == 0 || !bob.id.equals(t.getAssignee().getUser().getId())) return false;
+                due.put(todo, AndroidUtils.formatRelativeDate(chat, t.getDueDate()));
+            }
+            return onStandIn(b, "Frame the shot").getIsCompleted() && onStandIn(b, "Hang the shelf").getReferencesCount() == 1;
+        });
+        tap(chat.findViewById(R.id.btn_chat));
+        ListView lines = chat.findViewById(R.id.chat_list);
+        frames(chat, "the chat's rows: three files added, two to-dos made", () -> lines.getCount() == 5);
+        swipedTo(lines, 4);
+        frames(chat, "the to-dos' rows in the chat", () -> due.keySet().stream().allMatch(t -> TodoContactScreensTest.showsText(lines, t)));
+        tap(chat.findViewById(R.id.btn_todo));
+        ListView list = (ListView) chat.findViewById(R.id.todo_list_container).findViewById(android.R.id.list);
+        TodoContactScreensTest.shownIn(list, "Hang the shelf");
+        if (TodoContactScreensTest.row(list, "Frame the shot") < 0) tapRow(list, list.getCount() - 1); // the completed header
+        DrawerLayout drawer = chat.findViewById(R.id.drawer_layout);
+        for (Map.Entry<String, String> todo : due.entrySet()) {
+            TodoContactScreensTest.shownIn(list, todo.getKey());
+            View[] row = new View[1];
+            frames(chat, todo.getKey() + "'s row due and Bob's", () -> (row[0] = list.getChildAt(TodoContactScreensTest.row(list, todo.getKey()) - list.getFirstVisiblePosition())) != null
+                    && TodoContactScreensTest.showsText(row[0], todo.getValue()) && TodoContactScreensTest.showsText(row[0], "BS"));
+            TodoContactScreensTest.details(chat, list, TodoContactScreensTest.row(list, todo.getKey()));
+            TextView date = chat.findViewById(R.id.tv_task_due_date), assignee = chat.findViewById(R.id.tv_set_assignee);
+            CheckBox completed = chat.findViewById(R.id.chk_task_completed);
+            ListView details = chat.findViewById(R.id.details_content);
+            frames(chat, todo.getKey() + "'s due date and Bob in the details", () -> shows(date) && date.getText().toString().equals(todo.getValue())
+                    && shows(assignee) && assignee.getText().toString().startsWith("Bob") && completed.isChecked() == todo.getKey().equals("Frame the shot"));
+            if (todo.getKey().equals("Hang the shelf")) until("Plan.txt in the details", () -> TodoContactScreensTest.attached(details).equals(Set.of("Plan.txt")));
+            chat.onBackPressed();
+            frames(chat, "the details closed", () -> !drawer.isDrawerVisible(Gravity.END));
+        }
     }
 
     /** The page view that the last touch opened, once it draws its page in this colour. */
