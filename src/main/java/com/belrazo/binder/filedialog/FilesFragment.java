@@ -165,6 +165,16 @@ public class FilesFragment extends BaseFragment implements PopupMenu.OnMenuItemC
     }
 
     /**
+     * A binder screen closed over this one left no folder current, so the folder open here is
+     * current again (AbsConversationFragment.onResume has made this binder current).
+     */
+    @Override
+    public void onResume() {
+        super.onResume();
+        BinderManager.getInstance().setCurrentNode(currentFolder);
+    }
+
+    /**
      * The adapter is attached while visible and detached while hidden.
      */
     @Override
@@ -1131,7 +1141,7 @@ public class FilesFragment extends BaseFragment implements PopupMenu.OnMenuItemC
     }
 
     /**
-     * Only events whose board matches the current board are handled. Nothing runs when super.r()
+     * Only events whose board is this fragment's own are handled. Nothing runs when super.r()
      * returns true. defaultMax is the dialog maximum used when event 112 carries no Long max.
      */
     @Subscribe
@@ -1140,7 +1150,7 @@ public class FilesFragment extends BaseFragment implements PopupMenu.OnMenuItemC
         int defaultMax = 0;
         if (!super.isRemoving()) {
             Object source = event.getBoard();
-            BoardState currentBoard = BinderManager.getInstance().getCurrentBoard();
+            BoardState currentBoard = boardViewModel == null ? null : boardViewModel.getBoardState();
             if (source != null && source instanceof BoardState && ((BoardState) source).isSameBoard(currentBoard)) {
                 switch (event.getAction()) {
                     case 6:
