@@ -176,6 +176,17 @@ public abstract class PageDetailBase extends BasePageViewFragment implements Not
         }
     }
 
+    /**
+     * Annotating starts as the panel's annotate button starts it, the tools shown.
+     */
+    @Override
+    public void enableAnnotation(boolean enabled) {
+        super.enableAnnotation(enabled);
+        if (enabled && actionPanel != null) {
+            actionPanel.enterAnnotationMode();
+        }
+    }
+
     @Override
     public boolean canExit(boolean checkDoc) {
         // Stays false when there is no action panel, or when checkDoc is false and no annotation

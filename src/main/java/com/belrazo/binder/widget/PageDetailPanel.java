@@ -878,7 +878,7 @@ public abstract class PageDetailPanel extends RelativeLayout implements View.OnC
      * Otherwise the tool row replaces the main toolbar, and the listener gets the checked tool id
      * (-1 if none).
      */
-    protected void enterAnnotationMode() {
+    public void enterAnnotationMode() {
         if (controlPanelListener != null && controlPanelListener.canRecord()) {
             controlPanelListener.onEditEnd();
         } else {

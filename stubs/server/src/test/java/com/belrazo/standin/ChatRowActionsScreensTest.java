@@ -15,10 +15,14 @@ import com.belrazo.binder.board.BinderTypes.FeedType;
 import com.belrazo.binder.board.BinderTypes.PageType;
 import com.belrazo.binder.board.WebContentManager;
 import com.belrazo.binder.chat.FeedItem;
+import com.belrazo.binder.overlay.DrawView;
 import com.belrazo.binder.overlay.EditorState;
+import com.belrazo.binder.overlay.PageFragment;
+import com.belrazo.binder.overlay.SvgPageView;
 import com.belrazo.binder.pageview.BasePageViewFragment;
 import com.belrazo.binder.pageview.PageViewActivity;
 import com.belrazo.binder.tabs.MainActivity;
+import com.belrazo.binder.webnote.MXWebNoteActivity;
 import com.belrazo.jhk.R;
 
 import org.junit.BeforeClass;
@@ -83,8 +87,8 @@ public class ChatRowActionsScreensTest extends Screens {
 
     /**
      * A picture, a whiteboard and a note added from the chat's "+": the pen on the picture's and on the whiteboard's row opens
-     * the page for annotating, the one on the note's row the note in its editor, whose edit is kept; so after reopening and
-     * after a side-menu log-out and a fresh log-in.
+     * the page for annotating, its tools shown (issue 103), a rectangle drawn kept and one Back leaving annotating; the one on
+     * the note's row the note in its editor, whose edit is kept; so after reopening and after a side-menu log-out and a fresh log-in.
      */
     @Test
     public void aRowsPenOpensThePageForAnnotatingAndANotesPenTheNotesEditor() throws Exception {
@@ -107,12 +111,22 @@ public class ChatRowActionsScreensTest extends Screens {
             for (PageType type : new PageType[] {PageType.PAGE_TYPE_IMAGE, PageType.PAGE_TYPE_WHITEBOARD}) {
                 PageViewActivity page = pen(at, type);
                 BasePageViewFragment viewer = (BasePageViewFragment) page.getSupportFragmentManager().findFragmentById(R.id.layout_content_container);
-                frames(page, type + " open for annotating", () -> EditorState.getInstance().isEditing() && !viewer.isCommentsViewOpen());
+                int kept = round;
+                frames(page, type + " open for annotating, its tools and the rectangles kept shown", () -> EditorState.getInstance().isEditing()
+                        && !viewer.isCommentsViewOpen() && shows(page.findViewById(R.id.annotation_draw)) && shows(page.findViewById(R.id.annotation_text))
+                        && shows(page.findViewById(R.id.annotation_arrow)) && shows(page.findViewById(R.id.annotation_rectangle)) && shapes(page) == kept);
+                tap(page.findViewById(R.id.annotation_rectangle));
+                swipe(PageViewScreensTest.find(PageViewScreensTest.shown(page).getView(), DrawView.class), 40, 60, 100, 140);
+                StandIn.until(type + "'s rectangle on the stand-in", () -> rectangles(b, type) == kept + 1);
+                page.onBackPressed();
+                frames(page, "annotating left by one Back, the page open", () -> !EditorState.getInstance().isEditing() && !page.isFinishing());
                 close(page);
             }
             PageViewActivity page = pen(at, PageType.PAGE_TYPE_WEB);
             String draft = "<p>Draft " + round + "</p>", edit = "Draft " + (round + 1);
-            StandIn.until("the note's editor", () -> shadowOf(page).peekNextStartedActivityForResult() != null);
+            // the latest screen started for its result: the page view's own start is listed too, until the editor's comes
+            StandIn.until("the note's editor", () -> shadowOf(page).peekNextStartedActivityForResult() != null
+                    && MXWebNoteActivity.class.getName().equals(shadowOf(page).peekNextStartedActivityForResult().intent.getComponent().getClassName()));
             assertTrue(WebContentManager.getInstance().getContent(), WebContentManager.getInstance().getContent().contains(draft));
             FilesScreensTest.saved(this, page, "<html><body><p>" + edit + "</p></body></html>");
             StandIn.until("the edit on the stand-in", () -> new String(hub.resource(Long.toString(note(b).getVectorId())).bytes).contains(edit));
@@ -136,6 +150,21 @@ public class ChatRowActionsScreensTest extends Screens {
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
         tap(lines.getChildAt(at[0] - lines.getFirstVisiblePosition()).findViewById(R.id.iv_annotate_button));
         return openScreen(PageViewActivity.class, StandIn.started(PageViewActivity.class));
+    }
+
+    /** The shapes that the page view shows on its page, or -1 before it shows them. */
+    private static int shapes(PageViewActivity page) {
+        PageFragment shown = PageViewScreensTest.shown(page);
+        SvgPageView svg = shown == null || shown.getView() == null ? null : PageViewScreensTest.find(shown.getView(), SvgPageView.class);
+        return svg == null ? -1 : svg.getAllSvgElements().size();
+    }
+
+    /** The rectangles on the binder's page of this type, on the stand-in. */
+    private static long rectangles(Hub.Board b, PageType type) {
+        synchronized (hub) {
+            return b.info.getPagesList().stream().filter(p -> p.getPageType().name().equals(type.name())).flatMap(p -> p.getElementsList().stream())
+                    .filter(e -> !e.getIsDeleted() && e.getElementText().startsWith("<rect ")).count();
+        }
     }
 
     /** The binder's note (its web page) on the stand-in. */
