@@ -1210,9 +1210,12 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
                         }
                     } else if (boardViewModel != null && binder != null && TextUtils.equals(binder.getId(), bundle.getString("sourceBoardId"))) {
                         // a message's Copy to (ConversationFragment.copyToBinder): its text goes to the picked binder;
-                        // a file's, its file, copied as the Files tab copies
+                        // a file's, its file, copied as the Files tab copies; a to-do's, the to-do, as its details' Copy to
                         com.belrazo.binder.board.FeedItem feed = boardViewModel.getNodeById(bundle.getLong("feed_sequence"));
-                        if (feed != null && feed.getComment() != null) {
+                        if (feed != null && feed.getTodo() != null) {
+                            boardViewModel.moveBinder(feed.getTodo(), targetBoard);
+                            UiUtils.showToast(getActivity(), R.string.Forwarded_successfully);
+                        } else if (feed != null && feed.getComment() != null) {
                             // the picked binder is loaded first: a request waits in the queue of a loaded binder
                             BinderSession target = BinderApplicationDelegate.getSession().newBinderSession();
                             target.sendRequest(new ForwardTextCallback(target, feed.getComment().getText()), targetBoard);

@@ -280,7 +280,7 @@ public class ConversationFragment extends BaseFragment implements ChatListViewAd
     /**
      * What a tap on a chat row asks for: play a voice message, open a page, file or comment, or
      * show the row's menu of actions; a to-do's row (its to-do the extra) opens the to-do's details, its activities line the
-     * to-do's activities.
+     * to-do's activities, a long press on it the list's menu for the row (MessageContextMenuListener).
      */
     @Override
     public void onAction(ChatListViewAdapter.ChatAction action, com.belrazo.binder.chat.FeedItem feedObject,
@@ -295,6 +295,10 @@ public class ConversationFragment extends BaseFragment implements ChatListViewAd
         }
         if (action == ChatListViewAdapter.ChatAction.TODO_ACTIVITIES) {
             delegate.onChatItemUpdated((com.belrazo.binder.board.BoardItem) extra);
+            return;
+        }
+        if (action == ChatListViewAdapter.ChatAction.TODO_LONG) {
+            chatList.showContextMenuForChild(sender);
             return;
         }
         if (feedObject == null) {
@@ -475,7 +479,7 @@ public class ConversationFragment extends BaseFragment implements ChatListViewAd
     /**
      * An item of a message's long-press menu (MessageContextMenuListener), handed on to the action
      * that the row's popup menu performs: 110 favorite, 111 pin, 101/105/108 delete, 103/107 copy
-     * to, 104 to-do; 100/106 copy the text; 102 replies: the author's mention goes into the input.
+     * to, 104 to-do; 100 copies the text, 106 (a to-do's row) the to-do's name; 102 replies: the author's mention goes into the input.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -486,7 +490,8 @@ public class ConversationFragment extends BaseFragment implements ChatListViewAd
         com.belrazo.binder.chat.FeedItem row = menuRow;
         int id = item.getItemId();
         if (id == 100 || id == 106) {
-            ClipboardUtil.copyText(getActivity(), row.getFeed().getComment() == null ? null : row.getFeed().getComment().getText());
+            ClipboardUtil.copyText(getActivity(), id == 106 ? row.getFeed().getTodo().getName()
+                    : row.getFeed().getComment() == null ? null : row.getFeed().getComment().getText());
         } else if (id == 102) {
             inputText.setText("@" + com.belrazo.binder.util.BinderUtils.getActorName(row.getFeed()) + " ");
             inputText.setSelection(inputText.getText().length());
@@ -549,7 +554,9 @@ public class ConversationFragment extends BaseFragment implements ChatListViewAd
                     @Override
                     public void onClick(android.content.DialogInterface dialog, int which) {
                         BinderSession session = getBinderSession();
-                        if (session != null) {
+                        if (session != null && feed.getTodo() != null) {
+                            session.addBinder(feed.getTodo()); // a to-do's row: the to-do, as its details' Delete
+                        } else if (session != null) {
                             session.setFeedEnabled(feed, false);
                         }
                     }

@@ -1,9 +1,17 @@
 package com.belrazo.standin;
 
+import static org.junit.Assert.assertEquals;
+
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.graphics.Rect;
+import android.os.SystemClock;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -12,15 +20,20 @@ import com.belrazo.binder.activity.MXStackActivity;
 import com.belrazo.binder.board.BinderTypes.FeedType;
 import com.belrazo.binder.chat.FeedItem;
 import com.belrazo.jhk.R;
+import com.belrazo.proto.BelrazoMessages.BoardInfo;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
-/** A to-do's activities line in a binder's chat (issue 98 item 1). */
+/** A to-do's activities line in a binder's chat (issue 98 item 1); a long press on a to-do's row (issue 103 item 1). */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTodoActivitiesScreensTest extends Screens {
     @BeforeClass
@@ -79,5 +92,90 @@ public class ChatTodoActivitiesScreensTest extends Screens {
             });
             close(activities);
         }
+    }
+
+    /**
+     * Two to-dos typed in the To-do tab: a finger held on each one's chat row shows the row's menu, Copy, Copy to and Delete;
+     * Copy puts its name on the clipboard, Copy to copies it to the binder picked, Delete deletes it: on the stand-in and on the
+     * screens, at once, reopened and after a side-menu log-out and a fresh log-in, when a copy's row shows the menu too.
+     */
+    @Test
+    public void aLongPressOnAToDosChatRowShowsItsMenuWhoseItemsDoWhatTheyOffer() throws Exception {
+        Hub.Board b = ChatTest.loggedInWithBinder("todo-menu@example.com", "Yard");
+        Hub hub = StandIn.start();
+        Hub.Board attic = hub.createBoard(hub.account(b.ownerId), BoardInfo.newBuilder().setName("Attic").build());
+        hub.feed(attic, hub.account(b.ownerId), com.belrazo.proto.BelrazoMessages.FeedType.FEED_BOARD_CREATE);
+        hub.pushUser(b.ownerId);
+        Activity chat = OpenBinderFilesTest.filesScreen(b).getActivity();
+        List<String> todos = Arrays.asList("Rake the leaves", "Mow the lawn");
+        for (String t : todos) TodoContactScreensTest.typed(chat, b, t);
+        tap(chat.findViewById(R.id.btn_chat));
+        ClipboardManager clip = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
+        for (String t : todos) {
+            held(chat, t, R.string.Copy);
+            StandIn.until(t + " on the clipboard", () -> clip.hasPrimaryClip() && t.equals(String.valueOf(clip.getPrimaryClip().getItemAt(0).getText())));
+            held(chat, t, R.string.Copy_to);
+            Activity picker = openScreen(MXStackActivity.class, StandIn.started(MXStackActivity.class));
+            ListView binders = (ListView) picker.findViewById(android.R.id.list);
+            View[] row = {null};
+            frames(picker, "Attic in the picker", () -> (row[0] = ConversationScreensTest.binderRow(binders, "Attic")) != null);
+            tapRow(binders, binders.getPositionForView(row[0]));
+            StandIn.until(t + " copied to Attic on the stand-in", () -> attic.info.getTodosList().stream().anyMatch(d -> t.equals(d.getName()) && !d.getIsDeleted()));
+            held(chat, t, R.string.Delete);
+            tap(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+            StandIn.until(t + " deleted on the stand-in", () -> b.info.getTodosList().stream().anyMatch(d -> t.equals(d.getName()) && d.getIsDeleted()));
+        }
+        Activity copies = null;
+        for (int round = 0; round < 3; round++) {
+            if (round == 1) chat = OpenBinderFilesTest.filesScreen(b).getActivity();
+            if (round == 2) {
+                ChatRowActionsScreensTest.loggedOutAndIn(this, "todo-menu@example.com");
+                chat = OpenBinderFilesTest.filesScreen(b).getActivity();
+            }
+            tap(chat.findViewById(R.id.btn_todo));
+            View tab = chat.findViewById(R.id.todo_list_container);
+            ListView left = (ListView) tab.findViewById(android.R.id.list);
+            frames(chat, "Yard's To-do tab shown empty", () -> shows(tab) && left.getAdapter() != null && left.getAdapter().getCount() == 0);
+            copies = OpenBinderFilesTest.filesScreen(attic).getActivity();
+            tap(copies.findViewById(R.id.btn_todo));
+            ListView list = (ListView) copies.findViewById(R.id.todo_list_container).findViewById(android.R.id.list);
+            for (String t : todos) TodoContactScreensTest.shownIn(list, t);
+        }
+        // after the fresh log-in, a copy's row in Attic's chat: its menu, its Copy
+        tap(copies.findViewById(R.id.btn_chat));
+        held(copies, todos.get(0), R.string.Copy);
+        StandIn.until("the copy's name on the clipboard", () -> todos.get(0).equals(String.valueOf(clip.getPrimaryClip().getItemAt(0).getText())));
+    }
+
+    /** A finger held on the to-do's row in the chat until the list's menu for the row shows Copy, Copy to and Delete: the item of this title tapped. */
+    private static void held(Activity chat, String todo, int title) throws Exception {
+        ListView lines = (ListView) chat.findViewById(R.id.chat_list);
+        int[] at = {-1};
+        StandIn.until(todo + "'s row in the chat", () -> {
+            for (int i = 0; lines.getAdapter() != null && i < lines.getAdapter().getCount(); i++) {
+                Object o = lines.getAdapter().getItem(i);
+                if (o instanceof FeedItem && ((FeedItem) o).getFeed().getFeedType() == FeedType.FEED_TODO_CREATE
+                        && todo.equals(((FeedItem) o).getFeed().getTodo().getName())) at[0] = i;
+            }
+            return at[0] >= 0;
+        });
+        swipedTo(lines, at[0]);
+        Rect shown = new Rect(), was = new Rect();
+        frames(chat, todo + "'s row shown whole, still", () -> {
+            View content = lines.getChildAt(at[0] - lines.getFirstVisiblePosition()).findViewById(R.id.layout_todo_container);
+            boolean still = content.getGlobalVisibleRect(shown) && shown.width() == content.getWidth() && shown.equals(was);
+            was.set(shown);
+            return still;
+        });
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        long down = SystemClock.uptimeMillis();
+        touch(lines.getRootView(), down, MotionEvent.ACTION_DOWN, shown.exactCenterX(), shown.exactCenterY());
+        frames(chat, "the row's menu", () -> ShadowAlertDialog.getLatestAlertDialog() != before);
+        touch(lines.getRootView(), down, MotionEvent.ACTION_UP, shown.exactCenterX(), shown.exactCenterY());
+        ListView items = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) titles.add(String.valueOf(((android.view.MenuItem) items.getAdapter().getItem(i)).getTitle()));
+        assertEquals(Arrays.asList(chat.getString(R.string.Copy), chat.getString(R.string.Copy_to), chat.getString(R.string.Delete)), titles);
+        tapRow(items, titles.indexOf(chat.getString(title)));
     }
 }
