@@ -20,6 +20,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.java_websocket.WebSocket;
@@ -216,5 +218,14 @@ final class SocketFront extends WebSocketServer {
     @Override
     public void onStart() {
         log.info("WebSocket listening on ws://{}:{}/board", getAddress().getHostString(), getPort());
+        // the library's selector, having written a connection's queue empty, sets it back to reading alone
+        // (WebSocketServer.doWrite): a frame that another thread queued just then would wait for the connection's
+        // next one, so a connection with frames queued is asked to write again
+        new Timer("SocketFront flush", true).schedule(new TimerTask() {
+            @Override
+            public void run() {
+                for (WebSocket w : getConnections()) if (w.hasBufferedData()) onWriteDemand(w);
+            }
+        }, 20, 20);
     }
 }
