@@ -14,6 +14,7 @@ import com.belrazo.proto.BelrazoMessages.GroupMember;
 import com.belrazo.proto.BelrazoMessages.OwnerInfo;
 import com.belrazo.proto.BelrazoMessages.PageEntry;
 import com.belrazo.proto.BelrazoMessages.ResourceItem;
+import com.belrazo.proto.BelrazoMessages.TodoReminder;
 import com.belrazo.proto.BelrazoMessages.UserInfo;
 import com.belrazo.proto.BelrazoMessages.UserSelection;
 
@@ -220,6 +221,23 @@ public class BoardItem {
                     builder.setReferences(position, reference);
                 } else {
                     builder.addReferences(reference);
+                }
+            }
+
+            // the server's reminders of the todo: each, by its sequence or id, replaces the one held or is added
+            for (TodoReminder reminder : entity.getRemindersList()) {
+                int position = -1;
+                for (int k = 0; k < builder.getRemindersCount(); k++) {
+                    TodoReminder held = builder.getReminders(k);
+                    if ((reminder.getSequence() != 0 && reminder.getSequence() == held.getSequence())
+                            || (!StringUtils.isEmpty(reminder.getId()) && reminder.getId().equals(held.getId()))) {
+                        position = k;
+                    }
+                }
+                if (position >= 0) {
+                    builder.setReminders(position, reminder);
+                } else {
+                    builder.addReminders(reminder);
                 }
             }
         }

@@ -15,6 +15,7 @@ import com.belrazo.proto.BelrazoMessages.BoardPage;
 import com.belrazo.proto.BelrazoMessages.BoardPageGroup;
 import com.belrazo.proto.BelrazoMessages.BoardTodo;
 import com.belrazo.proto.BelrazoMessages.BoardUserStatus;
+import com.belrazo.proto.BelrazoMessages.TodoReminder;
 import com.belrazo.proto.BelrazoMessages.UserInfo;
 
 import android.app.Activity;
@@ -25,14 +26,18 @@ import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.DatePicker;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.Calendar;
 import java.util.Collections;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.stream.Collectors;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -108,9 +113,10 @@ public class TodoPageScreensTest extends Screens {
     }
 
     /**
-     * A to-do made from a picture's page and one typed in the To-do tab, each given a due date and Bob as its assignee in its
-     * details (the first also completed, the second with a file attached): their rows and details show them, and the stand-in
-     * holds them, at once, after the binder's screen is reopened and after a side-menu log-out and a fresh log-in.
+     * A to-do made from a picture's page and one typed in the To-do tab, each given a due date, Bob as its assignee and a reminder
+     * set, changed and removed (the first's set again) in its details (the first also completed, the second with a file attached):
+     * their rows and details show them, the details also when closed and opened again, and the stand-in holds them, at once, after
+     * the binder's screen is reopened and after a side-menu log-out and a fresh log-in.
      */
     @Test
     public void aToDosDueDateAndAssigneeStayAfterReopeningAndAFreshLogIn() throws Exception {
@@ -142,6 +148,7 @@ public class TodoPageScreensTest extends Screens {
             tap(TodoContactScreensTest.onScreen(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE)));
             until(todo + "'s due date on the stand-in", () -> onStandIn(b, todo).getDueDate() != 0);
             TodoContactScreensTest.assign(this, chat, bob);
+            for (int days : todo.equals("Frame the shot") ? new int[] {0, 3, -1, 0} : new int[] {0, 3, -1}) reminded(chat, list, b, todo, days);
             if (todo.equals("Frame the shot")) {
                 tap(chat.findViewById(R.id.chk_task_completed));
                 until(todo + " completed on the stand-in", () -> onStandIn(b, todo).getIsCompleted());
@@ -161,6 +168,36 @@ public class TodoPageScreensTest extends Screens {
         dueAndAssigned(OpenBinderFilesTest.filesScreen(b).getActivity(), b, bob);
     }
 
+    /**
+     * The open details' reminder row tapped, its picker's day moved this many days on and saved (Remove when days < 0): the
+     * stand-in's to-do holds its reminder so changed, one at most, and the details show it at once and when closed and opened again.
+     */
+    private static void reminded(Activity chat, ListView list, Hub.Board b, String todo, int days) throws Exception {
+        String before = reminder(chat, onStandIn(b, todo)), after[] = new String[1];
+        tap(chat.findViewById(R.id.tv_reminder_me));
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        DatePicker day = picker.findViewById(R.id.date_picker);
+        Calendar c = new GregorianCalendar(day.getYear(), day.getMonth(), day.getDayOfMonth() + Math.max(days, 0));
+        day.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
+        tap(TodoContactScreensTest.onScreen(picker.getButton(days < 0 ? AlertDialog.BUTTON_NEGATIVE : AlertDialog.BUTTON_POSITIVE)));
+        until(todo + "'s reminder on the stand-in", () -> (after[0] = reminder(chat, onStandIn(b, todo))) != null && !after[0].equals(before));
+        for (int shown = 0; shown < 2; shown++) {
+            if (shown == 1) {
+                chat.onBackPressed();
+                frames(chat, "the details closed", () -> !((DrawerLayout) chat.findViewById(R.id.drawer_layout)).isDrawerVisible(Gravity.END));
+                TodoContactScreensTest.details(chat, list, TodoContactScreensTest.row(list, todo));
+            }
+            TextView row = chat.findViewById(R.id.tv_reminder_me);
+            frames(chat, todo + "'s reminder in the details", () -> shows(row) && row.getText().toString().equals(after[0]));
+        }
+    }
+
+    /** The details' reminder row's text for the stand-in's to-do: its one live reminder's time, or Remind me; null past one. */
+    private static String reminder(Activity a, BoardTodo t) {
+        List<TodoReminder> live = t.getRemindersList().stream().filter(r -> !r.getIsDeleted()).collect(Collectors.toList());
+        return live.size() > 1 ? null : live.isEmpty() ? a.getString(R.string.Remind_me) : AndroidUtils.formatRelativeDate(a, live.get(0).getRemindTime());
+    }
+
     /** The stand-in's to-do of this name. */
     private static BoardTodo onStandIn(Hub.Board b, String name) throws Exception {
         synchronized (StandIn.start()) {
@@ -171,17 +208,20 @@ public class TodoPageScreensTest extends Screens {
     /**
      * The stand-in's two to-dos each due and assigned to Bob, the page's completed, the typed one with Plan.txt attached; the
      * binder screen's chat shows their rows, then its To-do tab shows each in its row (its due date, Bob's initials; the completed
-     * one under the opened header) and its details (its due date, Bob, its completion, Plan.txt).
+     * one under the opened header) and its details (its due date, Bob, its completion, the page's reminder and none for the other, Plan.txt).
      */
     private static void dueAndAssigned(Activity chat, Hub.Board b, Hub.Account bob) throws Exception {
-        Map<String, String> due = new TreeMap<>();
+        Map<String, String> due = new TreeMap<>(), reminders = new TreeMap<>();
         until("both due and assigned on the stand-in", () -> {
             for (String todo : new String[] {"Frame the shot", "Hang the shelf"}) {
                 BoardTodo t = onStandIn(b, todo);
                 if (t.getDueDate() == 0 || !bob.id.equals(t.getAssignee().getUser().getId())) return false;
                 due.put(todo, AndroidUtils.formatRelativeDate(chat, t.getDueDate()));
+                reminders.put(todo, reminder(chat, t));
             }
-            return onStandIn(b, "Frame the shot").getIsCompleted() && onStandIn(b, "Hang the shelf").getReferencesCount() == 1;
+            return onStandIn(b, "Frame the shot").getIsCompleted() && onStandIn(b, "Hang the shelf").getReferencesCount() == 1
+                    && reminders.get("Frame the shot") != null && !reminders.get("Frame the shot").equals(chat.getString(R.string.Remind_me))
+                    && chat.getString(R.string.Remind_me).equals(reminders.get("Hang the shelf"));
         });
         tap(chat.findViewById(R.id.btn_chat));
         ListView lines = chat.findViewById(R.id.chat_list);
@@ -199,11 +239,12 @@ public class TodoPageScreensTest extends Screens {
             frames(chat, todo.getKey() + "'s row due and Bob's", () -> (row[0] = list.getChildAt(TodoContactScreensTest.row(list, todo.getKey()) - list.getFirstVisiblePosition())) != null
                     && TodoContactScreensTest.showsText(row[0], todo.getValue()) && TodoContactScreensTest.showsText(row[0], "BS"));
             TodoContactScreensTest.details(chat, list, TodoContactScreensTest.row(list, todo.getKey()));
-            TextView date = chat.findViewById(R.id.tv_task_due_date), assignee = chat.findViewById(R.id.tv_set_assignee);
+            TextView date = chat.findViewById(R.id.tv_task_due_date), assignee = chat.findViewById(R.id.tv_set_assignee), reminder = chat.findViewById(R.id.tv_reminder_me);
             CheckBox completed = chat.findViewById(R.id.chk_task_completed);
             ListView details = chat.findViewById(R.id.details_content);
             frames(chat, todo.getKey() + "'s due date and Bob in the details", () -> shows(date) && date.getText().toString().equals(todo.getValue())
-                    && shows(assignee) && assignee.getText().toString().startsWith("Bob") && completed.isChecked() == todo.getKey().equals("Frame the shot"));
+                    && shows(assignee) && assignee.getText().toString().startsWith("Bob") && completed.isChecked() == todo.getKey().equals("Frame the shot")
+                    && reminder.getText().toString().equals(reminders.get(todo.getKey())));
             if (todo.getKey().equals("Hang the shelf")) until("Plan.txt in the details", () -> TodoContactScreensTest.attached(details).equals(Set.of("Plan.txt")));
             chat.onBackPressed();
             frames(chat, "the details closed", () -> !drawer.isDrawerVisible(Gravity.END));
