@@ -2603,8 +2603,9 @@ public class BinderCache extends BinderSession {
                             annotationListsByUuid.put(key, annotations);
                         }
                         // Listeners first get a removal for every annotation already listed under
-                        // this key, then the addition. The new item is appended only after both
-                        // notifications.
+                        // this key, each taken off the feeds that getNodes lists, then the addition.
+                        // The new item is appended only after both notifications.
+                        annotationsByUuid.values().removeAll(annotations);
                         notifyFeedRemoved(key);
                         notifyFeedAdded(newItem, key);
                         annotations.add(newItem);

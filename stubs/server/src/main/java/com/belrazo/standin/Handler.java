@@ -7,6 +7,7 @@ package com.belrazo.standin;
 import com.belrazo.proto.BelrazoMessages.BoardAccessType;
 import com.belrazo.proto.BelrazoMessages.BoardInfo;
 import com.belrazo.proto.BelrazoMessages.BoardMember;
+import com.belrazo.proto.BelrazoMessages.BoardMention;
 import com.belrazo.proto.BelrazoMessages.BoardPage;
 import com.belrazo.proto.BelrazoMessages.BoardPageElement;
 import com.belrazo.proto.BelrazoMessages.BoardPageGroup;
@@ -1951,8 +1952,46 @@ final class Handler {
                 }
                 // the client takes a to-do's changed fields only when its updated time is newer
                 info.setTodos(i, e.setRevision(e.getRevision() + 1).setTimestamp(now).setUpdatedTime(now).setModified(true));
+                todoChangeFeed(b, me, req.type(), d, e.build(), info);
             }
         }
         return n == 0 ? fail(req, ResponseCode.RESPONSE_ERROR_NOT_FOUND, "no such to-do") : ok(req, null);
+    }
+
+    /**
+     * The feed of a to-do's change, which carries the to-do at its new revision; an assignment's also its assignee as the first
+     * member and mention. A reminder, a comment (its own feed) and an update of neither the name nor the notes (a move, a star)
+     * make none.
+     */
+    private void todoChangeFeed(Hub.Board b, Hub.Account me, RequestType type, BoardTodo given, BoardTodo changed, BoardInfo.Builder info) {
+        FeedType kind;
+        switch (type) {
+            case BOARD_REQUEST_SET_TODO_COMPLETED:
+                kind = changed.getIsCompleted() ? FeedType.FEED_TODO_COMPLETE : FeedType.FEED_TODO_REOPEN;
+                break;
+            case BOARD_REQUEST_SET_TODO_ASSIGNEE:
+                kind = FeedType.FEED_TODO_ASSIGN;
+                break;
+            case BOARD_REQUEST_SET_TODO_DUE_DATE:
+                kind = FeedType.FEED_TODO_DUE_DATE;
+                break;
+            case BOARD_REQUEST_UPDATE_TODO_ATTACHMENT:
+                kind = FeedType.FEED_TODO_ATTACHMENT;
+                break;
+            case BOARD_REQUEST_UPDATE_TODO:
+                if (!given.hasName() && !given.hasNote()) return;
+                kind = FeedType.FEED_TODO_UPDATE;
+                break;
+            default:
+                return;
+        }
+        BoardInfo.Builder about = BoardInfo.newBuilder().addTodos(changed);
+        if (kind == FeedType.FEED_TODO_ASSIGN && changed.hasAssignee()) {
+            UserInfo user = changed.getAssignee().getUser();
+            BoardMember member = BoardMember.newBuilder().setUser(user).setSequence(changed.getAssigneeId()).build();
+            for (BoardMember m : info.getMembersList()) if (user.getId().equals(m.getUser().getId())) member = m;
+            about.addMembers(member).addMentions(BoardMention.newBuilder().setUser(user).setSequence(member.getSequence()));
+        }
+        feed(b, me, kind, about.build());
     }
 }

@@ -9,9 +9,11 @@ import android.content.Context;
 import android.graphics.Rect;
 import android.os.SystemClock;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,8 +21,13 @@ import android.widget.TextView;
 import com.belrazo.binder.activity.MXStackActivity;
 import com.belrazo.binder.board.BinderTypes.FeedType;
 import com.belrazo.binder.chat.FeedItem;
+import com.belrazo.binder.tabs.MainActivity;
+import com.belrazo.binder.util.AndroidUtils;
 import com.belrazo.jhk.R;
+import com.belrazo.proto.BelrazoMessages.BoardAccessType;
 import com.belrazo.proto.BelrazoMessages.BoardInfo;
+import com.belrazo.proto.BelrazoMessages.BoardUserStatus;
+import com.belrazo.proto.BelrazoMessages.UserInfo;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** A to-do's activities line in a binder's chat (issue 98 item 1); a long press on a to-do's row (issue 103 item 1). */
 @RunWith(RobolectricTestRunner.class)
@@ -177,5 +185,114 @@ public class ChatTodoActivitiesScreensTest extends Screens {
         for (int i = 0; i < items.getAdapter().getCount(); i++) titles.add(String.valueOf(((android.view.MenuItem) items.getAdapter().getItem(i)).getTitle()));
         assertEquals(Arrays.asList(chat.getString(R.string.Copy), chat.getString(R.string.Copy_to), chat.getString(R.string.Delete)), titles);
         tapRow(items, titles.indexOf(chat.getString(title)));
+    }
+
+    /**
+     * Two to-dos typed in the To-do tab: one given a due date, an assignee, a file, a new name, completed and reopened in its
+     * details, the other ticked by its box in the tab. Each change shows at once as its to-do's one chat row, its latest, with
+     * its count of activities; the Activities screen lists the changes in order and the timeline's row names the latest: at
+     * once, reopened, after a side-menu log-out and a fresh log-in, and as the assignee sees it after logging in.
+     */
+    @Test
+    public void aToDosChangesShowAsItsOneLatestChatRowInItsActivitiesAndOnTheTimeline() throws Exception {
+        Hub.Board b = ChatTest.loggedInWithBinder("todo-changes@example.com", "Barn");
+        Hub hub = StandIn.start();
+        Hub.Account ann = hub.account(b.ownerId), bob = hub.signUp(UserInfo.newBuilder().setEmail("todo-bob@example.com").setPassword("s3cret").setFirstName("Bob").build());
+        hub.addMember(b, bob, BoardAccessType.BOARD_READ_WRITE, BoardUserStatus.BOARD_MEMBER);
+        synchronized (hub) {
+            hub.addFile(b, ann, hub.store(ann.id, b.id, "plan.txt", "text/plain", "hay".getBytes()), null, null, "plan.txt");
+            hub.touch(b);
+        }
+        hub.pushUser(ann.id);
+        Activity chat = OpenBinderFilesTest.filesScreen(b).getActivity();
+        TodoContactScreensTest.typed(chat, b, "Fix the door");
+        ListView todos = TodoContactScreensTest.typed(chat, b, "Paint the barn");
+        TodoContactScreensTest.details(chat, todos, TodoContactScreensTest.row(todos, "Paint the barn"));
+        tap(chat.findViewById(R.id.tv_task_due_date));
+        tap(TodoContactScreensTest.onScreen(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE)));
+        latest(chat, b, "Paint the barn", FeedType.FEED_TODO_DUE_DATE);
+        TodoContactScreensTest.assign(this, chat, bob);
+        latest(chat, b, "Paint the barn", FeedType.FEED_TODO_ASSIGN);
+        Activity pick = TodoContactScreensTest.addFile(this, (ListView) chat.findViewById(R.id.details_content));
+        TodoContactScreensTest.ticked((RecyclerView) pick.findViewById(R.id.recyclerView), "plan.txt");
+        tap(pick.findViewById(R.id.btn_right_text));
+        latest(chat, b, "Paint the barn", FeedType.FEED_TODO_ATTACHMENT);
+        tap(chat.findViewById(R.id.title_text));
+        EditText title = (EditText) chat.findViewById(R.id.title_edit);
+        frames(chat, "the title's field", () -> shows(title));
+        title.setText("Paint the barn red");
+        title.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        latest(chat, b, "Paint the barn red", FeedType.FEED_TODO_UPDATE);
+        tap(chat.findViewById(R.id.chk_task_completed));
+        latest(chat, b, "Paint the barn red", FeedType.FEED_TODO_COMPLETE);
+        tap(chat.findViewById(R.id.chk_task_completed));
+        latest(chat, b, "Paint the barn red", FeedType.FEED_TODO_REOPEN);
+        chat.onBackPressed();
+        DrawerLayout drawer = chat.findViewById(R.id.drawer_layout);
+        frames(chat, "the details closed", () -> !drawer.isDrawerVisible(Gravity.END));
+        frames(chat, "the door's box", () -> shows(todos.getChildAt(TodoContactScreensTest.row(todos, "Fix the door") - todos.getFirstVisiblePosition())));
+        tap(todos.getChildAt(TodoContactScreensTest.row(todos, "Fix the door") - todos.getFirstVisiblePosition()).findViewById(R.id.task_checkbox));
+        latest(chat, b, "Fix the door", FeedType.FEED_TODO_COMPLETE);
+        String due = AndroidUtils.formatRelativeDate(chat, b.info.getTodos(1).getDueDate());
+        List<String> done = new ArrayList<>();
+        for (String t : new String[] {chat.getString(R.string.created_this_to_do), chat.getString(R.string.set_due_date, due), chat.getString(R.string.assigned_to, "Bob"),
+                chat.getString(R.string.updated_this_to_do), chat.getString(R.string.updated_this_to_do), chat.getString(R.string.completed_this_to_do),
+                chat.getString(R.string.reopened_this_to_do)}) done.add("Ann " + t);
+        String named = chat.getString(R.string.completed_a_to_do_item);
+        for (int round = 0; round < 4; round++) {
+            if (round > 1) ChatRowActionsScreensTest.loggedOutAndIn(this, round == 2 ? "todo-changes@example.com" : "todo-bob@example.com");
+            if (round > 0) chat = OpenBinderFilesTest.filesScreen(b).getActivity();
+            tap(chat.findViewById(R.id.btn_chat));
+            activities(chat, latest(chat, b, "Fix the door", FeedType.FEED_TODO_COMPLETE), 2);
+            TextView line = activities(chat, latest(chat, b, "Paint the barn red", FeedType.FEED_TODO_REOPEN), 7);
+            FilesScreensTest.touchedAt(line);
+            Activity listed = openScreen(MXStackActivity.class, StandIn.started(MXStackActivity.class));
+            ListView list = (ListView) listed.findViewById(android.R.id.list);
+            frames(listed, "the seven activities in order", () -> {
+                List<String> rows = new ArrayList<>();
+                for (int i = 0; i < list.getCount(); i++) {
+                    swipedTo(list, i);
+                    rows.add(((TextView) list.getChildAt(i - list.getFirstVisiblePosition()).findViewById(R.id.tv_comment_content)).getText().toString());
+                }
+                return rows.equals(done);
+            });
+            close(listed);
+            ListView timeline = (ListView) openScreen(MainActivity.class, null).findViewById(android.R.id.list);
+            StandIn.until("the timeline's row names the latest", () -> {
+                for (int i = 0; i < timeline.getChildCount(); i++) {
+                    TextView info = timeline.getChildAt(i).findViewById(R.id.info);
+                    if (info != null && info.getText().toString().endsWith(named)) return true;
+                }
+                return false;
+            });
+        }
+    }
+
+    /** The chat lists one row of the to-do, of this kind, as the stand-in's latest feed of it is: the row's position. */
+    private static int latest(Activity chat, Hub.Board b, String todo, FeedType kind) throws Exception {
+        ListView lines = (ListView) chat.findViewById(R.id.chat_list);
+        int[] at = {-1, 0};
+        StandIn.until(todo + "'s one row in the chat: " + kind, () -> {
+            at[1] = 0;
+            for (int i = 0; lines.getAdapter() != null && i < lines.getAdapter().getCount(); i++) {
+                Object o = lines.getAdapter().getItem(i);
+                if (o instanceof FeedItem && ((FeedItem) o).getFeed().getTodo() != null && todo.equals(((FeedItem) o).getFeed().getTodo().getName())
+                        && at[1]++ == 0) at[0] = ((FeedItem) o).getFeed().getFeedType() == kind ? i : -1;
+            }
+            return at[1] == 1 && at[0] >= 0 && b.info.getFeedsList().stream().filter(f -> f.getBoard().getTodosCount() > 0 && todo.equals(f.getBoard().getTodos(0).getName()))
+                    .reduce((earlier, later) -> later).get().getType().name().equals(kind.name());
+        });
+        return at[0];
+    }
+
+    /** The chat's row at this position swiped to: its line reads this count of activities. */
+    private static TextView activities(Activity chat, int at, int count) throws Exception {
+        ListView lines = (ListView) chat.findViewById(R.id.chat_list);
+        swipedTo(lines, at);
+        String text = chat.getResources().getQuantityString(R.plurals.activities, count, count);
+        TextView[] line = new TextView[1];
+        frames(chat, text + " on the row", () -> shows(line[0] = lines.getChildAt(at - lines.getFirstVisiblePosition()).findViewById(R.id.tv_todo_activities))
+                && text.equals(line[0].getText().toString()));
+        return line[0];
     }
 }
