@@ -1330,6 +1330,7 @@ public class BinderCache extends BinderSession {
                 BinderTypes.FeedType feedType = feedItem.getFeedType();
                 if (feedType != null) {
                     if (feedItem.isTodoFeed()) {
+                        feedItem.setProvider(this);
                         ret = this.isTodoVisible(feedItem);
                     } else {
                         long commentId;

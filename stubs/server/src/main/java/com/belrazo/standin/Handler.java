@@ -1889,8 +1889,9 @@ final class Handler {
                 if (!Hub.same(d.getSequence(), d.getClientUuid(), cur.getSequence(), cur.getClientUuid())) continue;
                 n++;
                 if (req.type() == RequestType.BOARD_REQUEST_DELETE_TODO) {
-                    // kept as deleted: the client takes a to-do off its list when it reads it so
-                    info.setTodos(i, cur.toBuilder().setIsDeleted(true).setRevision(cur.getRevision() + 1).setUpdatedTime(now));
+                    // kept as deleted: the client takes a to-do off its list when it reads it so, and its chat rows when it is not enabled
+                    info.setTodos(i, cur.toBuilder().setIsDeleted(true).setEnabled(false).setRevision(cur.getRevision() + 1).setUpdatedTime(now));
+                    feed(b, me, FeedType.FEED_TODO_DELETE, BoardInfo.newBuilder().addTodos(info.getTodos(i)).build());
                     continue;
                 }
                 BoardTodo.Builder e = cur.toBuilder();

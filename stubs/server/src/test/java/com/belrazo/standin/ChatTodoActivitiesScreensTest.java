@@ -97,7 +97,9 @@ public class ChatTodoActivitiesScreensTest extends Screens {
     /**
      * Two to-dos typed in the To-do tab: a finger held on each one's chat row shows the row's menu, Copy, Copy to and Delete;
      * Copy puts its name on the clipboard, Copy to copies it to the binder picked, Delete deletes it: on the stand-in and on the
-     * screens, at once, reopened and after a side-menu log-out and a fresh log-in, when a copy's row shows the menu too.
+     * screens, at once, reopened and after a side-menu log-out and a fresh log-in, when a copy's row shows the menu too. A third
+     * deleted from its details: the deleted to-dos' rows leave the chat, a file's row stays, at once, reopened and after the fresh
+     * log-in, when the timeline's row of the binder names the deletion (issue 108 item 2).
      */
     @Test
     public void aLongPressOnAToDosChatRowShowsItsMenuWhoseItemsDoWhatTheyOffer() throws Exception {
@@ -109,6 +111,10 @@ public class ChatTodoActivitiesScreensTest extends Screens {
         Activity chat = OpenBinderFilesTest.filesScreen(b).getActivity();
         List<String> todos = Arrays.asList("Rake the leaves", "Mow the lawn");
         for (String t : todos) TodoContactScreensTest.typed(chat, b, t);
+        // a file added from Ann's own client: its row stays in the chat
+        StandIn.client("todo-menu@example.com", "s3cret", com.belrazo.proto.BelrazoMessages.RequestType.BOARD_REQUEST_CREATE_PAGE,
+                com.belrazo.proto.BelrazoMessages.CachedObject.newBuilder().setBoard(BoardInfo.newBuilder().setId(b.id).addPages(
+                com.belrazo.proto.BelrazoMessages.BoardPage.newBuilder().setName("Yard plan").setClientUuid(java.util.UUID.randomUUID().toString()))).build());
         tap(chat.findViewById(R.id.btn_chat));
         ClipboardManager clip = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
         for (String t : todos) {
@@ -125,6 +131,17 @@ public class ChatTodoActivitiesScreensTest extends Screens {
             tap(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
             StandIn.until(t + " deleted on the stand-in", () -> b.info.getTodosList().stream().anyMatch(d -> t.equals(d.getName()) && d.getIsDeleted()));
         }
+        // a third deleted from its details (their Delete, confirmed)
+        ListView typed = TodoContactScreensTest.typed(chat, b, "Sweep the path");
+        TodoContactScreensTest.details(chat, typed, TodoContactScreensTest.row(typed, "Sweep the path"));
+        ListView rows = (ListView) chat.findViewById(R.id.details_content);
+        swipedTo(rows, rows.getCount() - 1);
+        tap(chat.findViewById(R.id.delete_item));
+        openScreen(com.belrazo.binder.util.MXAlertDialog.class, StandIn.started(com.belrazo.binder.util.MXAlertDialog.class));
+        tap(((AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+        StandIn.until("Sweep the path deleted on the stand-in", () -> b.info.getTodosList().stream().anyMatch(d -> "Sweep the path".equals(d.getName()) && d.getIsDeleted()));
+        List<String> deleted = Arrays.asList("Rake the leaves", "Mow the lawn", "Sweep the path");
+        offTheChat(chat, deleted);
         Activity copies = null;
         for (int round = 0; round < 3; round++) {
             if (round == 1) chat = OpenBinderFilesTest.filesScreen(b).getActivity();
@@ -132,6 +149,7 @@ public class ChatTodoActivitiesScreensTest extends Screens {
                 ChatRowActionsScreensTest.loggedOutAndIn(this, "todo-menu@example.com");
                 chat = OpenBinderFilesTest.filesScreen(b).getActivity();
             }
+            offTheChat(chat, deleted);
             tap(chat.findViewById(R.id.btn_todo));
             View tab = chat.findViewById(R.id.todo_list_container);
             ListView left = (ListView) tab.findViewById(android.R.id.list);
@@ -141,10 +159,29 @@ public class ChatTodoActivitiesScreensTest extends Screens {
             ListView list = (ListView) copies.findViewById(R.id.todo_list_container).findViewById(android.R.id.list);
             for (String t : todos) TodoContactScreensTest.shownIn(list, t);
         }
-        // after the fresh log-in, a copy's row in Attic's chat: its menu, its Copy
+        // after the fresh log-in, the main screen's timeline: Yard's row names the last deletion
+        Activity main = openScreen(com.belrazo.binder.tabs.MainActivity.class, null);
+        frames(main, "Yard's row: Ann deleted a to-do item", () -> TodoContactScreensTest.showsText(main.findViewById(android.R.id.list), "Ann deleted a to-do item"));
+        // a copy's row in Attic's chat: its menu, its Copy
         tap(copies.findViewById(R.id.btn_chat));
         held(copies, todos.get(0), R.string.Copy);
         StandIn.until("the copy's name on the clipboard", () -> todos.get(0).equals(String.valueOf(clip.getPrimaryClip().getItemAt(0).getText())));
+    }
+
+    /** The chat shown, once its rows hold the file's and none of these deleted to-dos'. */
+    private static void offTheChat(Activity chat, List<String> todos) throws Exception {
+        tap(chat.findViewById(R.id.btn_chat));
+        ListView lines = (ListView) chat.findViewById(R.id.chat_list);
+        StandIn.until("the file's row and no row of " + todos, () -> {
+            boolean file = false, todo = false;
+            for (int i = 0; lines.getAdapter() != null && i < lines.getAdapter().getCount(); i++) {
+                Object o = lines.getAdapter().getItem(i);
+                com.belrazo.binder.board.FeedItem f = o instanceof FeedItem ? ((FeedItem) o).getFeed() : null;
+                file |= f != null && f.getFeedType() == FeedType.FEED_PAGES_CREATE;
+                todo |= f != null && f.isTodoFeed() && f.getTodo() != null && todos.contains(f.getTodo().getName());
+            }
+            return file && !todo;
+        });
     }
 
     /** A finger held on the to-do's row in the chat until the list's menu for the row shows Copy, Copy to and Delete: the item of this title tapped. */
