@@ -160,8 +160,17 @@ public class MeetScreensTest extends Screens {
         scheduler.submitMeet(false, false);
     }
 
-    /** The meet list's row for the topic, or -1. */
+    /**
+     * The meet list's row for the topic, or -1, looked for as a user does: on the week of the app's meeting of the topic, that
+     * the list's previous- or next-week control turns to (a meeting an hour ahead falls in the next week in a week's last hour).
+     */
     private static int row(ListView list, String topic) {
+        BoardState meet = listed(topic);
+        MeetDayAdapter week = (MeetDayAdapter) list.getAdapter();
+        long start = meet == null ? 0 : meet.getSessionStartTime();
+        if (start > week.getEnd().getTime() || start > 0 && start < week.getBegin().getTime()) {
+            tap(list.getRootView().findViewById(start > week.getEnd().getTime() ? R.id.btn_next : R.id.btn_prev));
+        }
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (topic.equals(((BoardState) list.getAdapter().getItem(i)).getBoardName())) return i;
         }
