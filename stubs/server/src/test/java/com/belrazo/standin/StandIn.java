@@ -18,6 +18,8 @@ import android.os.Looper;
 
 import com.belrazo.binder.BinderApplicationDelegate;
 import com.belrazo.binder.BinderManager;
+import com.belrazo.binder.reactor.NamedTask;
+import com.belrazo.binder.reactor.Reactor;
 import com.belrazo.proto.BelrazoMessages.CachedObject;
 import com.belrazo.proto.BelrazoMessages.OfflineRequest;
 import com.belrazo.proto.BelrazoMessages.RequestType;
@@ -102,11 +104,15 @@ final class StandIn {
     /**
      * Logs the app in as the log-in screen does (the session's auth service) and waits until it is online on the
      * connection that it reopens with the new user's cookie (UserSessionManager.onUserLoggedIn): a request sent
-     * meanwhile goes out on the old one, or on none, and is lost.
+     * meanwhile goes out on the old one, or on none, and is lost. The app marks a connection connected before, in the
+     * same reactor event, it records the roster id of its answer: the roster is read once an event posted after it has run.
      */
     static void logIn(String email, String password) throws Exception {
         BinderManager session = BinderApplicationDelegate.getSession();
         until("the connection", session::isWebsocketConnected);
+        NamedTask after = new NamedTask("after the connection") { public void dispatch() { setCompleted(true); } };
+        Reactor.getInstance().post(after);
+        until("the connection's answer handled", after::isCompleted);
         boolean again = hub.accountByEmail(email).id.equals(session.getUserSession().getUserId());
         String roster = session.getUserSession().getRosterId();
         assertEquals(10001, session.getAuthService().login(email, password));
