@@ -316,8 +316,11 @@ public class ChatTodoActivitiesScreensTest extends Screens {
                 if (o instanceof FeedItem && ((FeedItem) o).getFeed().getTodo() != null && todo.equals(((FeedItem) o).getFeed().getTodo().getName())
                         && at[1]++ == 0) at[0] = ((FeedItem) o).getFeed().getFeedType() == kind ? i : -1;
             }
-            return at[1] == 1 && at[0] >= 0 && b.info.getFeedsList().stream().filter(f -> f.getBoard().getTodosCount() > 0 && todo.equals(f.getBoard().getTodos(0).getName()))
-                    .reduce((earlier, later) -> later).get().getType().name().equals(kind.name());
+            if (at[1] != 1 || at[0] < 0) return false;
+            synchronized (StandIn.start()) {
+                return b.info.getFeedsList().stream().filter(f -> f.getBoard().getTodosCount() > 0 && todo.equals(f.getBoard().getTodos(0).getName()))
+                        .reduce((earlier, later) -> later).get().getType().name().equals(kind.name());
+            }
         });
         return at[0];
     }
