@@ -829,6 +829,7 @@ public class BoardState implements ResponseCallback {
         for (int i=0; i<message.getBoard().getCommentsCount(); i++) {
             newBoard.addComments(message.getBoard().getComments(i));
         }
+        newBoard.addAllMentions(message.getBoard().getMentionsList());
         
         // merge notes
         for (int i=0; i<message.getBoard().getNotesCount(); i++) {

@@ -672,9 +672,9 @@ public class BinderUtils {
                     BoardItem item = feed.getFirstPageItem();
 
                     if (item != null) {
-                        // The due date is taken from the first page item's getSize value.
+                        // The due date is the one this feed set, not the to-do's date now.
                         String dueDate = AndroidUtils.formatRelativeDate(
-                                BinderApplicationDelegate.getContext(), item.getSize());
+                                BinderApplicationDelegate.getContext(), feed.getEntry().getBoard().getTodos(0).getDueDate());
                         text =
                                 BinderApplicationDelegate
                                         .getFormattedString(R.string.set_due_date, new Object[]{dueDate});

@@ -1961,8 +1961,8 @@ final class Handler {
 
     /**
      * The feed of a to-do's change, which carries the to-do at its new revision; an assignment's also its assignee as the first
-     * member and mention. A reminder, a comment (its own feed) and an update of neither the name nor the notes (a move, a star)
-     * make none.
+     * member and mention; a removed due date's is an update's. A reminder, a comment (its own feed) and an update of neither
+     * the name nor the notes (a move, a star) make none.
      */
     private void todoChangeFeed(Hub.Board b, Hub.Account me, RequestType type, BoardTodo given, BoardTodo changed, BoardInfo.Builder info) {
         FeedType kind;
@@ -1974,7 +1974,7 @@ final class Handler {
                 kind = FeedType.FEED_TODO_ASSIGN;
                 break;
             case BOARD_REQUEST_SET_TODO_DUE_DATE:
-                kind = FeedType.FEED_TODO_DUE_DATE;
+                kind = changed.getDueDate() == 0 ? FeedType.FEED_TODO_UPDATE : FeedType.FEED_TODO_DUE_DATE;
                 break;
             case BOARD_REQUEST_UPDATE_TODO_ATTACHMENT:
                 kind = FeedType.FEED_TODO_ATTACHMENT;

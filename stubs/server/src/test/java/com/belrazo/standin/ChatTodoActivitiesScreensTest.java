@@ -225,10 +225,11 @@ public class ChatTodoActivitiesScreensTest extends Screens {
     }
 
     /**
-     * Two to-dos typed in the To-do tab: one given a due date, an assignee, a file, a new name, completed and reopened in its
-     * details, the other ticked by its box in the tab. Each change shows at once as its to-do's one chat row, its latest, with
-     * its count of activities; the Activities screen lists the changes in order and the timeline's row names the latest: at
-     * once, reopened, after a side-menu log-out and a fresh log-in, and as the assignee sees it after logging in.
+     * Two to-dos typed in the To-do tab: one given a due date, which is then removed, a file, a new name, completed and reopened
+     * in its details, the other ticked by its box in the tab, then the first given an assignee. Each change shows at once as its
+     * to-do's one chat row, its latest, with its count of activities; the timeline's row names the completion at once. The
+     * Activities screen lists the changes in order, with no due date for the removal, and the timeline's row names the latest,
+     * the assignment: at once, reopened, after a side-menu log-out and a fresh log-in, and as the assignee sees it after logging in.
      */
     @Test
     public void aToDosChangesShowAsItsOneLatestChatRowInItsActivitiesAndOnTheTimeline() throws Exception {
@@ -248,8 +249,13 @@ public class ChatTodoActivitiesScreensTest extends Screens {
         tap(chat.findViewById(R.id.tv_task_due_date));
         tap(TodoContactScreensTest.onScreen(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE)));
         latest(chat, b, "Paint the barn", FeedType.FEED_TODO_DUE_DATE);
-        TodoContactScreensTest.assign(this, chat, bob);
-        latest(chat, b, "Paint the barn", FeedType.FEED_TODO_ASSIGN);
+        String due;
+        synchronized (hub) {
+            due = AndroidUtils.formatRelativeDate(chat, b.info.getTodos(1).getDueDate());
+        }
+        tap(chat.findViewById(R.id.tv_task_due_date));
+        tap(TodoContactScreensTest.onScreen(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE)));
+        latest(chat, b, "Paint the barn", FeedType.FEED_TODO_UPDATE);
         Activity pick = TodoContactScreensTest.addFile(this, (ListView) chat.findViewById(R.id.details_content));
         TodoContactScreensTest.ticked((RecyclerView) pick.findViewById(R.id.recyclerView), "plan.txt");
         tap(pick.findViewById(R.id.btn_right_text));
@@ -270,22 +276,28 @@ public class ChatTodoActivitiesScreensTest extends Screens {
         frames(chat, "the door's box", () -> shows(todos.getChildAt(TodoContactScreensTest.row(todos, "Fix the door") - todos.getFirstVisiblePosition())));
         tap(todos.getChildAt(TodoContactScreensTest.row(todos, "Fix the door") - todos.getFirstVisiblePosition()).findViewById(R.id.task_checkbox));
         latest(chat, b, "Fix the door", FeedType.FEED_TODO_COMPLETE);
-        String due = AndroidUtils.formatRelativeDate(chat, b.info.getTodos(1).getDueDate());
+        timeline(openScreen(MainActivity.class, null), chat.getString(R.string.completed_a_to_do_item));
+        frames(chat, "the barn's row", () -> shows(todos.getChildAt(TodoContactScreensTest.row(todos, "Paint the barn red") - todos.getFirstVisiblePosition())));
+        TodoContactScreensTest.details(chat, todos, TodoContactScreensTest.row(todos, "Paint the barn red"));
+        TodoContactScreensTest.assign(this, chat, bob);
+        latest(chat, b, "Paint the barn red", FeedType.FEED_TODO_ASSIGN);
+        chat.onBackPressed();
+        frames(chat, "the details closed again", () -> !drawer.isDrawerVisible(Gravity.END));
         List<String> done = new ArrayList<>();
-        for (String t : new String[] {chat.getString(R.string.created_this_to_do), chat.getString(R.string.set_due_date, due), chat.getString(R.string.assigned_to, "Bob"),
+        for (String t : new String[] {chat.getString(R.string.created_this_to_do), chat.getString(R.string.set_due_date, due), chat.getString(R.string.updated_this_to_do),
                 chat.getString(R.string.updated_this_to_do), chat.getString(R.string.updated_this_to_do), chat.getString(R.string.completed_this_to_do),
-                chat.getString(R.string.reopened_this_to_do)}) done.add("Ann " + t);
-        String named = chat.getString(R.string.completed_a_to_do_item);
+                chat.getString(R.string.reopened_this_to_do), chat.getString(R.string.assigned_to, "Bob")}) done.add("Ann " + t);
+        String named = chat.getString(R.string.assigned_a_to_do_item_to_, "Bob");
         for (int round = 0; round < 4; round++) {
             if (round > 1) ChatRowActionsScreensTest.loggedOutAndIn(this, round == 2 ? "todo-changes@example.com" : "todo-bob@example.com");
             if (round > 0) chat = OpenBinderFilesTest.filesScreen(b).getActivity();
             tap(chat.findViewById(R.id.btn_chat));
             activities(chat, latest(chat, b, "Fix the door", FeedType.FEED_TODO_COMPLETE), 2);
-            TextView line = activities(chat, latest(chat, b, "Paint the barn red", FeedType.FEED_TODO_REOPEN), 7);
+            TextView line = activities(chat, latest(chat, b, "Paint the barn red", FeedType.FEED_TODO_ASSIGN), 8);
             FilesScreensTest.touchedAt(line);
             Activity listed = openScreen(MXStackActivity.class, StandIn.started(MXStackActivity.class));
             ListView list = (ListView) listed.findViewById(android.R.id.list);
-            frames(listed, "the seven activities in order", () -> {
+            frames(listed, "the eight activities in order", () -> {
                 List<String> rows = new ArrayList<>();
                 for (int i = 0; i < list.getCount(); i++) {
                     swipedTo(list, i);
@@ -294,15 +306,20 @@ public class ChatTodoActivitiesScreensTest extends Screens {
                 return rows.equals(done);
             });
             close(listed);
-            ListView timeline = (ListView) openScreen(MainActivity.class, null).findViewById(android.R.id.list);
-            StandIn.until("the timeline's row names the latest", () -> {
-                for (int i = 0; i < timeline.getChildCount(); i++) {
-                    TextView info = timeline.getChildAt(i).findViewById(R.id.info);
-                    if (info != null && info.getText().toString().endsWith(named)) return true;
-                }
-                return false;
-            });
+            timeline(openScreen(MainActivity.class, null), named);
         }
+    }
+
+    /** The main screen's timeline: the binder's row names its latest change so. */
+    private static void timeline(Activity main, String named) throws Exception {
+        ListView timeline = (ListView) main.findViewById(android.R.id.list);
+        StandIn.until("the timeline's row names the latest: " + named, () -> {
+            for (int i = 0; i < timeline.getChildCount(); i++) {
+                TextView info = timeline.getChildAt(i).findViewById(R.id.info);
+                if (info != null && info.getText().toString().endsWith(named)) return true;
+            }
+            return false;
+        });
     }
 
     /** The chat lists one row of the to-do, of this kind, as the stand-in's latest feed of it is: the row's position. */
