@@ -1,6 +1,7 @@
 package com.belrazo.binder.board;
 
 import com.belrazo.binder.BinderManager;
+import com.belrazo.binder.MainThreadPoster;
 import com.belrazo.binder.ServerConfig;
 import com.belrazo.binder.offline.OfflineMerger;
 import com.belrazo.binder.util.StringUtils;
@@ -909,7 +910,9 @@ public class BinderPage extends BasePage implements MeetProvider, RequestListene
         if (tag != null) {
             if (tag instanceof PageItem) {
                 PageItem pageItem = (PageItem) tag;
-                pageItem.resetLoading();
+                // cleared on the main thread, where a view's load sets its flag after asking: an
+                // answer that comes back first is not outrun by it, and the reload posted next sees it
+                MainThreadPoster.getInstance().post(pageItem::resetLoading);
 
                 if (listener != null) {
                     listener.onPageUpdated();
