@@ -954,6 +954,15 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
     }
 
     /**
+     * The page's download ended (BinderCache.onError reports it): the strip draws its thumbnail,
+     * as for an update.
+     */
+    @Override
+    public void onPageItemError(PageItem pageItem) {
+        onPageItemUpdated(pageItem);
+    }
+
+    /**
      * Reloads only when the deleted page is in the current list. The current position is then
      * reselected, because after removal it may point to a different page. pager must be non-null
      * here.

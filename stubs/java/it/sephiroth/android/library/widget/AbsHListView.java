@@ -1,9 +1,10 @@
 /*
  * Stand-in for the HListView library's AbsHListView (it.sephiroth.android.library.widget), which
  * no registry here serves. Written from the app's calls: a horizontally scrolling list of adapter
- * views. It lays out only the visible items, reuses views that scroll off, scrolls and flings by
- * touch, reports taps as item clicks, and keeps a single or multiple choice of checked items
- * (shown through Checkable or the activated state).
+ * views. It lays out only the visible items, binds a shown item again only when the adapter's data
+ * changed, reuses views that scroll off, scrolls and flings by touch, reports taps as item clicks,
+ * and keeps a single or multiple choice of checked items (shown through Checkable or the activated
+ * state).
  */
 package it.sephiroth.android.library.widget;
 
@@ -47,6 +48,11 @@ public abstract class AbsHListView extends AdapterView<ListAdapter> {
     private int choiceMode = ListView.CHOICE_MODE_NONE;
     private final SparseBooleanArray checkStates = new SparseBooleanArray();
     private final SparseArray<ArrayList<View>> scrap = new SparseArray<ArrayList<View>>();
+    /** The shown items' views by position, kept through a layout pass while the data stay the same. */
+    private final SparseArray<View> kept = new SparseArray<View>();
+    private boolean dataChanged = true;
+    /** The position of the first shown view, as last laid out. */
+    private int shownFirst;
     private final OverScroller scroller;
     private final GestureDetector gestureDetector;
     private final int touchSlop;
@@ -58,6 +64,7 @@ public abstract class AbsHListView extends AdapterView<ListAdapter> {
     private final DataSetObserver observer = new DataSetObserver() {
         @Override
         public void onChanged() {
+            dataChanged = true;
             requestLayout();
             invalidate();
         }
@@ -131,6 +138,7 @@ public abstract class AbsHListView extends AdapterView<ListAdapter> {
             adapter.registerDataSetObserver(observer);
         }
         scrap.clear();
+        dataChanged = true;
         checkStates.clear();
         firstPosition = 0;
         firstLeft = getPaddingLeft();
@@ -257,10 +265,11 @@ public abstract class AbsHListView extends AdapterView<ListAdapter> {
 
     /** Lays the visible items out from firstPosition at firstLeft, keeping both ends in view. */
     private void layoutChildren() {
-        recycleAll();
+        keepShown();
         if (adapter == null || adapter.getCount() == 0) {
             firstPosition = 0;
             firstLeft = getPaddingLeft();
+            scrapKept();
             return;
         }
         int count = adapter.getCount();
@@ -272,11 +281,33 @@ public abstract class AbsHListView extends AdapterView<ListAdapter> {
         int lastRight = getChildCount() > 0 ? getChildAt(getChildCount() - 1).getRight() : 0;
         if (getLastVisiblePosition() == count - 1 && lastRight < rightEdge
                 && (firstPosition > 0 || firstLeft < getPaddingLeft())) {
-            recycleAll();
+            keepShown();
             firstLeft += rightEdge - lastRight;
             normalizeStart();
             fill();
         }
+        scrapKept();
+    }
+
+    /** Takes the shown views off: kept by position for this pass, or to the scrap when the data changed. */
+    private void keepShown() {
+        if (dataChanged) {
+            recycleAll();
+            dataChanged = false;
+            return;
+        }
+        for (int i = 0; i < getChildCount(); i++) {
+            kept.put(shownFirst + i, getChildAt(i));
+        }
+        removeAllViewsInLayout();
+    }
+
+    /** Puts the kept views that the pass did not show again in the scrap. */
+    private void scrapKept() {
+        for (int i = 0; i < kept.size(); i++) {
+            addScrap(kept.keyAt(i), kept.valueAt(i));
+        }
+        kept.clear();
     }
 
     /** Moves firstPosition back while there is room before it, and never leaves a gap at the start. */
@@ -304,6 +335,7 @@ public abstract class AbsHListView extends AdapterView<ListAdapter> {
         int left = firstLeft;
         int rightEdge = getWidth() - getPaddingRight();
         int top = getPaddingTop();
+        shownFirst = firstPosition;
         for (int position = firstPosition; position < count && left < rightEdge; position++) {
             View child = obtainView(position);
             measureChild(child, MeasureSpec.makeMeasureSpec(getHeight() - getPaddingTop() - getPaddingBottom(), MeasureSpec.EXACTLY));
@@ -382,6 +414,11 @@ public abstract class AbsHListView extends AdapterView<ListAdapter> {
     }
 
     private View obtainView(int position) {
+        View shown = kept.get(position);
+        if (shown != null) {
+            kept.remove(position);
+            return shown;
+        }
         View convertView = null;
         int type = adapter.getItemViewType(position);
         if (type >= 0) {
@@ -425,9 +462,12 @@ public abstract class AbsHListView extends AdapterView<ListAdapter> {
     }
 
     private int measuredWidthOf(int position) {
-        View child = obtainView(position);
+        View shown = kept.get(position);
+        View child = shown != null ? shown : obtainView(position);
         measureChild(child, MeasureSpec.makeMeasureSpec(Math.max(0, getHeight() - getPaddingTop() - getPaddingBottom()), MeasureSpec.EXACTLY));
-        addScrap(position, child);
+        if (shown == null) {
+            addScrap(position, child);
+        }
         return child.getMeasuredWidth();
     }
 

@@ -911,11 +911,24 @@ public class BinderScreensTest extends Screens {
         // the screen follows its binder half a second after it opens (AbsConversationFragment.initBoardViewModel)
         frames(chat.get(), "the binder loaded", () -> shows(more) && ConversationScreensTest.conversation(chat.get()).getBoardModel() != null
                 && ConversationScreensTest.conversation(chat.get()).getBoardModel().getBoardState() != null);
-        tap(more);
-        ActivityController<MXStackActivity> settings = Robolectric.buildActivity(MXStackActivity.class, StandIn.started(MXStackActivity.class)).setup();
-        screens.add(settings);
+        // the settings build their Leave row only when the app knows the binder's owner as they open: opened before
+        // the binder's members are in, they are left and opened again, as a user would
+        List<ActivityController<MXStackActivity>> opened = new ArrayList<>();
+        until("the Delete or Leave row", () -> {
+            if (!opened.isEmpty()) {
+                UITableView shown = (UITableView) opened.get(0).get().findViewById(R.id.tableView);
+                if (shown.getAdapter() == null || shown.getAdapter().getCount() == 0) return false;
+                if (rowOrNull(shown, 8) != null) return true;
+                opened.get(0).pause().stop().destroy();
+                screens.remove(opened.remove(0));
+            }
+            tap(more);
+            opened.add(Robolectric.buildActivity(MXStackActivity.class, StandIn.started(MXStackActivity.class)).setup());
+            screens.add(opened.get(0));
+            return false;
+        });
+        ActivityController<MXStackActivity> settings = opened.get(0);
         UITableView table = (UITableView) settings.get().findViewById(R.id.tableView);
-        until("the Delete or Leave row", () -> table.getAdapter() != null && rowOrNull(table, 8) != null);
         assertEquals(title, row(table, 8).getTitleResId());
         click(table, 8);
         confirm(button);

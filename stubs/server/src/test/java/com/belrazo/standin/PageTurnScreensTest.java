@@ -245,7 +245,7 @@ public class PageTurnScreensTest extends Screens {
     }
 
     /** An A4 PDF of pages in these colours, one each. */
-    private static byte[] a4(int... colours) throws Exception {
+    static byte[] a4(int... colours) throws Exception {
         try (org.apache.pdfbox.pdmodel.PDDocument d = new org.apache.pdfbox.pdmodel.PDDocument()) {
             for (int colour : colours) {
                 org.apache.pdfbox.pdmodel.PDPage page = new org.apache.pdfbox.pdmodel.PDPage(org.apache.pdfbox.pdmodel.common.PDRectangle.A4);

@@ -31,6 +31,7 @@ import com.belrazo.binder.util.DateUtil;
 import com.belrazo.binder.widget.MXSignatureView;
 import com.belrazo.jhk.R;
 import com.belrazo.proto.BelrazoMessages.BoardPageElement;
+import com.belrazo.proto.BelrazoMessages.BoardPageGroup;
 import com.svg.annotation.AnnotationItem;
 import com.svg.annotation.FileAnnotation;
 import com.svg.annotation.TextAnnotation;
@@ -53,11 +54,13 @@ import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.text.format.DateUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -71,6 +74,8 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
+
+import it.sephiroth.android.library.widget.HListView;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.BeforeClass;
@@ -363,6 +368,114 @@ public class PageViewScreensTest extends Screens {
         screen.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, screen.getWidth() / 2f, screen.getHeight() / 2f, 0));
         screen.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + 50, android.view.MotionEvent.ACTION_UP, screen.getWidth() / 2f, screen.getHeight() / 2f, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    /**
+     * A file of 4 pictures and a 4-page PDF, each page in a colour of its own, opened at their first page and at a later one: the
+     * bars' Thumbnails show the strip with each thumbnail in sight drawn with its own page at once, and the strip then lays out
+     * no more; so too after the strip is closed and opened again and after a page is turned, reopened and after a side-menu
+     * log-out and a fresh log-in. A thumbnail touched opens its page.
+     */
+    @Test
+    public void theThumbnailStripDrawsEachPageInSightAndATouchedThumbnailOpensItsPage() throws Exception {
+        Hub hub = StandIn.start();
+        Hub.Board b = loggedInWithBinder("strip@view.example", "Strips");
+        Hub.Account me = hub.accountByEmail("strip@view.example");
+        // the binder's pages in order, which the strip and the pager hold: the pictures, then the PDF's pages
+        int[] colours = {0xD04040, 0x40A040, 0x4060D0, 0xD0A020, 0x00897B, 0x6A1B9A, 0xE67E22, 0x2C3E50};
+        BoardPageGroup.Builder pictures = FilesScreensTest.group(b, "Pictures");
+        synchronized (hub) {
+            for (int i = 0; i < 4; i++) FilesScreensTest.picturePage(hub, b, me, pictures, colours[i]);
+            b.info.addPageGroups(pictures);
+            hub.addFile(b, me, hub.store(me.id, b.id, "four.pdf", "application/pdf", PageTurnScreensTest.a4(Arrays.copyOfRange(colours, 4, 8))), null, null, "Four");
+            hub.touch(b);
+        }
+        FilesFragment files = OpenBinderFilesTest.filesScreen(b);
+        for (int round = 0; round < 3; round++) {
+            for (String file : Arrays.asList("Pictures", "four.pdf")) {
+                if (round == 2 && file.equals("Pictures")) { // a fresh log-in
+                    sideMenu(openScreen(MainActivity.class, null), 5);
+                    tap(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+                    until("log-out", BinderApplicationDelegate::isUserStateNone);
+                    StandIn.logIn("strip@view.example", "s3cret");
+                    files = OpenBinderFilesTest.filesScreen(b);
+                } else if (round > 0 || file.equals("four.pdf")) {
+                    files = OpenBinderFilesTest.reopened(files, b);
+                }
+                RecyclerView grid = FilesScreensTest.pageGrid(files, file, 4);
+                int first = file.equals("Pictures") ? 0 : 4;
+                for (int at : round == 0 ? new int[] {0, 2} : new int[] {2}) {
+                    FilesScreensTest.pageTouched(grid, at, R.id.iv_thumbnail);
+                    PageViewActivity a = openScreen(PageViewActivity.class, StandIn.started(PageViewActivity.class));
+                    ViewPager pager = find(a.getWindow().getDecorView(), ViewPager.class);
+                    frames(a, file + "'s page " + (at + 1), () -> pager.getCurrentItem() == first + at && pixels(a, 0xFF000000 | colours[first + at]) > 10000);
+                    // the bars hide themselves 2 s after the page view opens (PageDetailPanel's timed hide), strip and all
+                    frames(a, "the bars' timed hide", () -> !shows(a.findViewById(R.id.page_thumbnails)));
+                    HListView strip = thumbnails(a, colours);
+                    if (round == 0) {
+                        tap(a.findViewById(R.id.btn_close_thumbnails));
+                        frames(a, "the strip closed", () -> !shows(strip));
+                        thumbnails(a, colours);
+                        tap(a.findViewById(R.id.btn_close_thumbnails));
+                        PageTurnScreensTest.steadyDrag(a, -200);
+                        frames(a, "the next page", () -> pager.getCurrentItem() == first + at + 1 && pixels(a, 0xFF000000 | colours[first + at + 1]) > 10000);
+                        thumbnails(a, colours);
+                    }
+                    // another page's thumbnail, whole in sight, touched
+                    Rect row = new Rect();
+                    int shown = 0;
+                    while (strip.getFirstVisiblePosition() + shown == pager.getCurrentItem() || !strip.getChildAt(shown).getGlobalVisibleRect(row)
+                            || row.width() < strip.getChildAt(shown).getWidth()) shown++;
+                    int page = strip.getFirstVisiblePosition() + shown;
+                    long down = android.os.SystemClock.uptimeMillis();
+                    touch(a.getWindow().getDecorView(), down, android.view.MotionEvent.ACTION_DOWN, row.exactCenterX(), row.exactCenterY());
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                    touch(a.getWindow().getDecorView(), down, android.view.MotionEvent.ACTION_UP, row.exactCenterX(), row.exactCenterY());
+                    frames(a, "page " + (page + 1) + " opened from its thumbnail", () -> pager.getCurrentItem() == page && pixels(a, 0xFF000000 | colours[page]) > 10000);
+                    close(a);
+                }
+            }
+        }
+    }
+
+    /**
+     * The bars' Thumbnails touched, the bars brought back by a tap on the page when hidden: the strip that they show draws each
+     * thumbnail in sight with its page's colour, and then lays out no more, each row keeping its picture through a second.
+     */
+    private static HListView thumbnails(PageViewActivity a, int[] colours) throws Exception {
+        View button = a.findViewById(R.id.page_thumbnails);
+        if (!shows(button)) tapPage(a);
+        frames(a, "the Thumbnails button", () -> shows(button));
+        tap(button);
+        HListView strip = (HListView) a.findViewById(R.id.list_page_thumbnails);
+        frames(a, "each thumbnail in sight drawn with its page", () -> thumbnailsInSight(strip, colours));
+        List<android.graphics.drawable.Drawable> drawn = new ArrayList<>();
+        for (int i = 0; i < strip.getChildCount(); i++) drawn.add(((ImageView) strip.getChildAt(i).findViewById(R.id.iv_thumbnail)).getDrawable());
+        int[] frame = {0};
+        frames(a, "a second of frames", () -> ++frame[0] == 60);
+        for (int i = 0; i < strip.getChildCount(); i++) {
+            assertTrue("the strip's row " + i + " kept its picture", drawn.get(i) == ((ImageView) strip.getChildAt(i).findViewById(R.id.iv_thumbnail)).getDrawable());
+        }
+        assertFalse("the strip lays out no more", strip.isLayoutRequested());
+        assertTrue("each thumbnail in sight still drawn with its page", thumbnailsInSight(strip, colours));
+        return strip;
+    }
+
+    /** Whether each of the strip's rows shown at least half draws its page's colour (within 16 a channel) in its thumbnail's middle. */
+    private static boolean thumbnailsInSight(HListView strip, int[] colours) {
+        View window = strip.getRootView();
+        if (!shows(strip) || strip.getChildCount() == 0) return false;
+        Bitmap drawn = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(drawn));
+        for (int i = 0; i < strip.getChildCount(); i++) {
+            View row = strip.getChildAt(i);
+            Rect shown = new Rect(), thumb = new Rect();
+            if (!row.getGlobalVisibleRect(shown) || shown.width() * 2 < row.getWidth()) continue;
+            if (!row.findViewById(R.id.iv_thumbnail).getGlobalVisibleRect(thumb)) return false;
+            int c = drawn.getPixel(thumb.centerX(), thumb.centerY()), want = colours[strip.getFirstVisiblePosition() + i];
+            for (int shift = 0; shift < 24; shift += 8) if (Math.abs((c >> shift & 0xFF) - (want >> shift & 0xFF)) > 16) return false;
+        }
+        return true;
     }
 
     /** Whether the page view's title bar and its bottom toolbar show: "title/toolbar". */
