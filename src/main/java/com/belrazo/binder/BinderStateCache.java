@@ -229,7 +229,9 @@ public class BinderStateCache implements ResponseCallback {
             return false;
         }
 
-        return pendingBoards.contains(id);
+        synchronized (pendingBoards) {
+            return pendingBoards.contains(id);
+        }
     }
     
     /**
