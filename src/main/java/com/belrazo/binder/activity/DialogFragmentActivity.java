@@ -31,7 +31,7 @@ public class DialogFragmentActivity extends BaseActivity{
         if (savedInstanceState == null) {
             Bundle args = intent.getExtras();
             if (args == null || !args.containsKey("fragmentClazz")) {
-                logger.error(TAG, "no fragment class name");
+                logger.error("{}: no fragment class name", TAG);
             } else {
                 String fragmentClassName = args.getString("fragmentClazz");
                 // The whole extras bundle, including the "fragmentClazz" key, becomes the
