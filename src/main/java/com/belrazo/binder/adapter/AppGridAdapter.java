@@ -75,6 +75,7 @@ public class AppGridAdapter extends BaseAdapter {
 
         } else {
             holder.textView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+            holder.textView.setText("");
         }
         return convertView;
     }
