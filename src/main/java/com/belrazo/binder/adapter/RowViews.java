@@ -59,6 +59,7 @@ public class RowViews {
         public void setIconRes(int res) {
             if (icon != null) {
                 icon.setImageResource(res);
+                icon.setVisibility(View.VISIBLE);
             }
         }
 
