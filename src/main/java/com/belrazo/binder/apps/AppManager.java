@@ -99,7 +99,7 @@ public class AppManager extends Observable {
                 sb.append(";");
             }
         }
-        LOG.debug("AppManagement", "save(), ids = " + sb);
+        LOG.debug("AppManagement: save(), ids = {}", sb);
 
         if (sb.length() > 0) {
             editor.putString("ids", sb.toString());
@@ -186,6 +186,9 @@ public class AppManager extends Observable {
     public void reset() {
         this.loaded = false;
         this.selectedApps.clear();
+        for (AppType appType : AppType.values()) {
+            appType.setSelected(false);
+        }
         SharedPreferences settings = BinderApplicationDelegate.getSharedPreferences("apps", Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
