@@ -53,6 +53,7 @@ public class DropboxFragment extends PendingTaskFragment implements View.OnClick
                 DropboxManager.getInstance().setApi(api);
             } catch (IllegalStateException e) {
                 UiUtils.showToast(getActivity(), "keep token error");
+                return;
             }
 
             // Forwards the caller's downloads path, request source and flattened flag. Missing
