@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 
+import com.belrazo.binder.BinderApplicationDelegate;
 import com.belrazo.binder.activity.MXFileBrowserActivity;
 import com.belrazo.binder.apps.browser.DataProvider;
 import com.belrazo.binder.apps.cloud.CloudFileListFragment;
@@ -19,7 +20,6 @@ import com.belrazo.jhk.R;
 public class DropboxManager implements CloudProviderManager.Provider {
     private static volatile DropboxManager instance = null;
 
-    private Context context;
     private com.dropbox.client2.DropboxAPI<com.dropbox.client2.android.AndroidAuthSession> api;
     private boolean loggedIn = false;
 
@@ -44,7 +44,7 @@ public class DropboxManager implements CloudProviderManager.Provider {
 
     @Override
     public String getTitle() {
-        return context.getString(R.string.Dropbox);
+        return BinderApplicationDelegate.getString(R.string.Dropbox);
     }
 
     @Override
