@@ -16,6 +16,7 @@ import com.belrazo.binder.util.DateUtil;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -106,15 +107,18 @@ public class DropboxProvider implements DataProvider {
             throw new DownloadException("INVALID_PARAMETERS");
         }
 
+        FileOutputStream stream = null;
         try {
             File file = new File(downloadPath);
-            FileOutputStream stream = new FileOutputStream(file);
+            stream = new FileOutputStream(file);
             // Progress reaches the caller through listener, which forwards to callback.
             api.getFile(entry.path, null, stream, listener);
         } catch (com.dropbox.client2.exception.DropboxException e) {
             throw new DownloadException(e.getMessage());
         } catch (FileNotFoundException e) {
             throw new DownloadException(e.getMessage());
+        } finally {
+            closeQuietly(stream);
         }
     }
 
@@ -124,7 +128,7 @@ public class DropboxProvider implements DataProvider {
             throw new ThumbnailException("INVALID_PARAMETERS");
         }
 
-        FileOutputStream stream;
+        FileOutputStream stream = null;
         try {
             File file = new File(downloadPath);
             stream = new FileOutputStream(file);
@@ -140,6 +144,19 @@ public class DropboxProvider implements DataProvider {
             throw new ThumbnailException(e.getMessage());
         } catch (com.dropbox.client2.exception.DropboxException e) {
             throw new ThumbnailException(e.getMessage());
+        } finally {
+            closeQuietly(stream);
+        }
+    }
+
+    private static void closeQuietly(FileOutputStream stream) {
+        if (stream == null) {
+            return;
+        }
+        try {
+            stream.close();
+        } catch (IOException e) {
+            // nothing more can be done with the stream
         }
     }
 
