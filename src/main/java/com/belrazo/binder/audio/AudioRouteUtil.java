@@ -21,6 +21,7 @@ public class AudioRouteUtil {
      * stays false.
      */
     public void register() {
+        unregister();
         receiver = new AudioReceiver();
         if (context != null) {
             registered = true;
