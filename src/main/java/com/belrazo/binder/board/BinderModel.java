@@ -565,6 +565,7 @@ public class BinderModel extends Observable implements DataListener {
                     }
                     break;
                 }
+                item = null;
             }
 
             ResumeMessage msg = new ResumeMessage(5);
@@ -593,6 +594,7 @@ public class BinderModel extends Observable implements DataListener {
                     contactList.remove(item);
                     break;
                 }
+                item = null;
             }
 
             ResumeMessage msg = new ResumeMessage(6);
