@@ -1104,6 +1104,7 @@ public class BinderPage extends BasePage implements MeetProvider, RequestListene
 
             BoardPage.Builder pageBuilder = BoardPage.newBuilder();
             pageBuilder.setSequence(getSequence());
+            pageBuilder.setClientUuid(getClientUuid());
             pageBuilder.setRotation(getRotation());
             pageBuilder.addElements(elementBuilder.build());
 
