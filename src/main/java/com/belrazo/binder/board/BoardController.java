@@ -685,7 +685,7 @@ public class BoardController implements AccountListener {
     }
 
     public boolean isReadOnly() {
-        return session != null && !session.isLoaded();
+        return session != null && session.isLoaded();
     }
 
     @Override
