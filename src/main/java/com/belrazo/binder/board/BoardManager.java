@@ -592,8 +592,6 @@ public class BoardManager extends AbstractDataStore {
                                                     this.listener.onEntryGroupAdded(state, group);
                                                 }
                                             }
-
-                                            this.teamBoardsByGroup.remove(teamName);
                                         }
                                     }
                                 }
@@ -726,10 +724,10 @@ public class BoardManager extends AbstractDataStore {
                         if (feedItem != null) {
                             String feedBoardName = feedItem.getBoardName();
                             feedItem.setResourceInfo((ResourceInfo) null);
-                            this.mentionFeedsById.remove(Long.valueOf(feedItem.getTotalSize()));
+                            this.mentionFeedsById.remove(sequence);
                             HashMap<Long, FeedItem> records = this.mentionFeedsByKey.get(feedBoardName);
                             if (records != null) {
-                                records.remove(Long.valueOf(feedItem.getTotalSize()));
+                                records.remove(feedItem.getSequence());
                                 if (this.listener != null) {
                                     this.listener.onRecordDeleted(feedItem);
                                 }
