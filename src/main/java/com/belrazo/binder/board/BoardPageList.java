@@ -89,7 +89,7 @@ public class BoardPageList extends BaseGroupHelper implements OfflineCallback {
     /**
      * Reloads the todo list from the current board.
      */
-    public void loadTodos() {
+    public synchronized void loadTodos() {
         synchronized(todos) {
             todos.clear();
         }
