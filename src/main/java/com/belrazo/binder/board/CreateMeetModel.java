@@ -27,7 +27,7 @@ public class CreateMeetModel extends Observable {
 
 
     private CreateMeetModel() {
-        logger.warn(TAG, "UICreateMeetModel this" + this);
+        logger.warn("{}: UICreateMeetModel this{}", TAG, this);
         initialize();
     }
 
@@ -66,7 +66,7 @@ public class CreateMeetModel extends Observable {
      * The contact list object is kept, so observers registered on it stay attached.
      */
     public void cleanup() {
-        logger.warn(TAG, "UICreateMeetModel cleanup this=" + this);
+        logger.warn("{}: UICreateMeetModel cleanup this={}", TAG, this);
         if (pendingItems != null) {
             pendingItems.clear();
         }
