@@ -344,6 +344,7 @@ public class DefaultDownloadManager extends AbstractDownloadManager
                 if (!useragent.getRemoved() && useragent.getDevice().getOsType() != OsType.OS_TYPE_CLOUD)
                 {
                     FolderEntry folderentry1 = new FolderEntry(client);
+                    folderentry1.setUrlResolver(this);
                     folderentry1.setItem(useragent);
                     tasksById.put(Long.valueOf(l), folderentry1);
                     if (listener != null)
