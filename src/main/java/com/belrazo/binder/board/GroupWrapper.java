@@ -90,7 +90,7 @@ public class GroupWrapper
     int count;
     GroupInfo groupInfo = this.app.getContactManager().findGroup(this.groupId);
     // Cached info with members counts only entries that are not deleted or invalid. The fallback
-    // returns the stored member count as it stands.
+    // counts the stored members the same way.
     if ((groupInfo != null) && (groupInfo.getMembersCount() > 0))
     {
       count = 0;
@@ -102,7 +102,12 @@ public class GroupWrapper
     }
     else
     {
-      count = this.group.getGroup().getMembersCount();
+      count = 0;
+      for (GroupMember member : this.group.getGroup().getMembersList())
+      {
+        if ((!member.getIsDeleted()) && (member.getStatus() != GroupUserStatus.GROUP_INVALID))
+          ++count;
+      }
     }
     return count;
   }
