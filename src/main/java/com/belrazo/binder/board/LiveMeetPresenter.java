@@ -1200,10 +1200,10 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
                 config.tcpPort = 443;
                 config.meetId = liveModel.getAudioConfId();
                 config.token = liveModel.getAudioToken();
-                config.rosterId = liveModel.getMyRoster().getRosterId();
                 config.zone = liveModel.getAudioZone();
                 // When there is no own roster, the conference is joined muted.
                 if (liveModel.getMyRoster() != null) {
+                    config.rosterId = liveModel.getMyRoster().getRosterId();
                     config.isMute = liveModel.getMyRoster().isMuted();
                 } else {
                     config.isMute = true;
@@ -1289,18 +1289,17 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
     }
 
     /**
-     * Local audio and sharing are torn down through onSessionEnded3 before the model is asked to
-     * end the session.
+     * Local audio and sharing are torn down before the model is asked to end the session.
      */
     public void endLiveSession2() {
         logMessage("endLiveSession()");
-        onSessionEnded();
+        endedByMyself = true;
+        PhoneCallMonitor.getInstance().stopListening();
         leaveAudioSession2();
         stopScreenShareSession2();
 
         if (liveModel != null) {
-            int ret = liveModel.endSession();
-            logMessage("endLiveSession(), ret = " + ret);
+            // quitLiveSession2 below sends the one end (or leave) request
             meetEnded = true;
         }
 
@@ -1972,6 +1971,7 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
                         mediaModel.muteAudio();
                         liveModel.setMuted(true);
                         setMyAudioStatus(MeetStatus.AudioStatus.kAudioConfStatusMuted);
+                        mutedBeforeInterruption = false;
                     }
                 }
             }
@@ -3127,6 +3127,7 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return;
                 }
             }
             avProvider.joinVideo(videoConfig, null, videoContainer);
