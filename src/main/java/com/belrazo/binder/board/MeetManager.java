@@ -305,7 +305,7 @@ public class MeetManager extends BinderSource implements ResponseCallback, MeetP
                 build = true;
             }
 
-            if (StringUtils.isNotEmpty(startWithRecording)) {
+            if (StringUtils.isNotEmpty(startWithRecording) && !"-1".equals(startWithRecording)) {
                 MeetAttribute.Builder builder = MeetAttribute.newBuilder();
                 builder.setName("START_WITH_RECORDING");
                 if(startWithRecording.equals("1")) {
