@@ -212,7 +212,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                     id = (String)map.get("id");
                     // pendingLaserId is cleared whether the request succeeded or failed, so
                     // pointer updates from others show again.
-                    if(pendingLaserId.equals(id))
+                    if(pendingLaserId != null && pendingLaserId.equals(id))
                     {
                         LOG4.debug("id=" + id);
                         pendingLaserId = null;
@@ -759,7 +759,6 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                             // syncRosters.
                             synchronized(meetLog)
                             {
-                                meetLog.add(text);
                                 manager.getCacheStore().deleteFile(logFile);
                             }
                         }
