@@ -668,6 +668,9 @@ public class PageItem {
                     if (!updateCache) {
                         imagePath = session.getEventDispatcher()
                                 .getLocalPath(imageFile.getUrl());
+                    } else if (originalLoading) {
+                        logger.debug("board=" + boardId + ", page=" + page.getPageId()
+                                + ", original image=loading");
                     } else {
                         String localPath = null;
                         if (loader == null) {
