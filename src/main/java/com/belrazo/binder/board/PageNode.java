@@ -180,7 +180,7 @@ public class PageNode {
             if (this.getPageId() != 0 && pageNode.getPageId() != 0) {
                 matched = (this.getPageId() == pageNode.getPageId());
             } else {
-                matched = (this.getTitle().equals(pageNode.getTitle()));
+                matched = (this.getTitle() != null && this.getTitle().equals(pageNode.getTitle()));
             }
         }
 
