@@ -337,8 +337,12 @@ public class TeamGroup extends GroupManagerBase implements ResponseCallback,Meet
                 }
                 if(gi.getBoardsCount() > 0){
                     for(BelrazoMessages.GroupBoard e: gi.getBoardsList()){
-                        // Hidden boards are ignored here even when flagged deleted.
+                        // Hidden boards are not stored; a stored board that becomes hidden is removed.
                         if (e.hasBoard() && e.getBoard().getIsHidden()){
+                            BoardState hidden = this.guests.remove(e.getSequence());
+                            if (hidden != null && this.listener != null){
+                                listener.onTeamBoardRemoved(hidden);
+                            }
                             continue;
                         }
                         long id = e.getSequence();
