@@ -506,7 +506,7 @@ public class TodoManager extends BaseTodoManager implements ResponseCallback {
                         String t1 = StringUtils.nullToEmpty(res.getText());
                         String t2 = StringUtils.nullToEmpty(comment.getText());
                         // compare content
-                        if (t1.equals(t2) || res.getRevision() != comment.getRevision()
+                        if (!t1.equals(t2) || res.getRevision() != comment.getRevision()
                                 || res.isPending() != comment.getDeleted()) {
                             update = true;
                         }
@@ -889,16 +889,15 @@ public class TodoManager extends BaseTodoManager implements ResponseCallback {
             if (item.isOffline()) {
                 Comment.Builder objectBuilder = Comment.newBuilder();
                 objectBuilder.setUuid(item.getFileUuid());
+                if (item.getSource() != null && item.getSource().hasOriginId()) {
+                    objectBuilder.setOriginId(item.getSource().getOriginId());
+                }
                 boardBuilder.addFile(objectBuilder.build());
 
                 BoardPage.Builder pageBuilder = BoardPage.newBuilder();
                 // Each file also gets a page that carries the item's sequence and points back to
                 // the file by its uuid.
                 pageBuilder.setSequence(item.getSequence());
-
-                if (item.getSource() != null && item.getSource().hasOriginId()) {
-                    objectBuilder.setOriginId(item.getSource().getOriginId());
-                }
 
                 pageBuilder.setFileUuid(item.getFileUuid());
                 boardBuilder.addPages(pageBuilder.build());
@@ -1004,8 +1003,10 @@ public class TodoManager extends BaseTodoManager implements ResponseCallback {
         List<FeedItem> feeditems = new ArrayList<FeedItem>();
 
         // Callers get a sorted copy; the cached set itself stays unordered.
-        for (FeedItem item : this.feedItems) {
-            feeditems.add(item);
+        synchronized (this.feedItems) {
+            for (FeedItem item : this.feedItems) {
+                feeditems.add(item);
+            }
         }
 
         Collections.sort(feeditems, new FeedItemComparator(this));
