@@ -127,7 +127,7 @@ public class BinderCategoryFragment extends PendingTaskFragment implements
 
         category = getCategory2();
         if (category == null) {
-            LOG.error(TAG, String.format("Category ID: %s, mCategory is null", getCategorySequence()));
+            LOG.error(String.format("%s: Category ID: %s, mCategory is null", TAG, getCategorySequence()));
         }
 
         adapter = new BinderGridAdapter(this);
