@@ -67,7 +67,7 @@ public class BinderGridAdapter extends BaseListAdapter<ItemStateHolder> implemen
     @Override
     protected void bindView(View view, Context context, int position) {
 
-        LOG.debug(TAG, "bindView(), position = " + position);
+        LOG.debug("{}: bindView(), position = {}", TAG, position);
         ItemStateHolder board = getItem(position);
         int type = getItemViewType(position);
 
@@ -93,7 +93,7 @@ public class BinderGridAdapter extends BaseListAdapter<ItemStateHolder> implemen
 
         View v = null;
 
-        LOG.debug(TAG, "newView(), position = " + position);
+        LOG.debug("{}: newView(), position = {}", TAG, position);
 
         BoardViewHolder vh = new BoardViewHolder();
 
