@@ -37,6 +37,7 @@ public class BinderInfoTable extends TableViewAdapter<TableCellView> {
     private TableItem emailItem;
     private TableItem categoryItem;
     protected TableItem binderItem;
+    private final TeamNameWatcher teamNameWatcher = new TeamNameWatcher(this);
 
 
     /**
@@ -225,7 +226,8 @@ public class BinderInfoTable extends TableViewAdapter<TableCellView> {
             case 1: {
                 // The name shows as editable text, and its edits are watched.
                 cellView.setEditableSubtitle(item.getSubtitle());
-                cellView.getEditableSubtitleView().addTextChangedListener(new TeamNameWatcher(this));
+                cellView.getEditableSubtitleView().removeTextChangedListener(teamNameWatcher);
+                cellView.getEditableSubtitleView().addTextChangedListener(teamNameWatcher);
                 break;
             }
             case 3: {
