@@ -2308,8 +2308,8 @@ public class ChatListViewAdapter extends BaseListAdapter3<FeedItem> implements V
                 long time = feed.getTimestamp();
                 long millis = System.currentTimeMillis();
                 // compare the local calendar days
-                int dayTime_one = (int) ((time + TimeZone.getDefault().getRawOffset()) / 1000L / 60L / 60L / 24L);
-                int dayTime_two = (int) ((millis + TimeZone.getDefault().getRawOffset()) / 1000L / 60L / 60L / 24L);
+                int dayTime_one = (int) ((time + TimeZone.getDefault().getOffset(time)) / 1000L / 60L / 60L / 24L);
+                int dayTime_two = (int) ((millis + TimeZone.getDefault().getOffset(millis)) / 1000L / 60L / 60L / 24L);
                 String date;
                 // A time on today's day shows only the time. Any other day adds the date and the
                 // year.
@@ -2927,7 +2927,6 @@ public class ChatListViewAdapter extends BaseListAdapter3<FeedItem> implements V
             }
 
             parent.addView(v);
-            notifyDataSetChanged();
         }
     }
 
