@@ -202,7 +202,7 @@ public class ContactGroupAdapter extends BaseExpandableListAdapter {
         holder.accessory.setVisibility(View.GONE);
 
         holder.title.setTextAppearance(context, android.R.style.TextAppearance_Medium);
-        holder.title.setTextColor(context.getResources().getColor(R.color.uitableview_text_color_selector));
+        holder.title.setTextColor(context.getResources().getColorStateList(R.color.uitableview_text_color_selector));
         view.setMinimumHeight(UiUtils.dpToPx(context, 60));
         view.setTag(holder);
 

@@ -100,7 +100,7 @@ class BinderListAdapter extends MemberListAdapter {
         viewHolder.statusView.setVisibility(View.GONE);
 
         viewHolder.nameView.setTextAppearance(context, android.R.style.TextAppearance_Medium);
-        viewHolder.nameView.setTextColor(context.getResources().getColor(
+        viewHolder.nameView.setTextColor(context.getResources().getColorStateList(
                 R.color.uitableview_text_color_selector));
 
         view.setMinimumHeight(UiUtils.dpToPx(context, 60.0F));

@@ -92,7 +92,7 @@ class MemberListAdapter2 extends MemberListAdapter {
         holder.avatarView = (RoundedImageView) view.findViewById(R.id.image);
         holder.nameView = (TextView) view.findViewById(R.id.title);
         holder.nameView.setTextAppearance(context, android.R.style.TextAppearance_Medium);
-        holder.nameView.setTextColor(context.getResources().getColor(R.color.uitableview_text_color_selector));
+        holder.nameView.setTextColor(context.getResources().getColorStateList(R.color.uitableview_text_color_selector));
         // Rows are at least 60 dp tall, and the image is a fixed 48 dp square. For example, at
         // density 2.0 that gives 120 px rows and a 96 px image.
         view.setMinimumHeight(UiUtils.dpToPx(context, 60.0F));
