@@ -29,9 +29,11 @@ class ContactSectionComparator
 
         // Reorder the contacts to have "@" group firstly
         if(object1.getName().toLowerCase().equals("@") ||
-                adapter.sectionOf(object2.getName()).equals("#"))
+                (adapter.sectionOf(object2.getName()).equals("#") &&
+                        !adapter.sectionOf(object1.getName()).equals("#")))
             comparisonResult = -1;
-        else if(adapter.sectionOf(object1.getName()).equals("#") ||
+        else if((adapter.sectionOf(object1.getName()).equals("#") &&
+                        !adapter.sectionOf(object2.getName()).equals("#")) ||
                 adapter.sectionOf(object2.getName()).equals("@"))
             comparisonResult = 1;
         else {
