@@ -124,12 +124,17 @@ public class PeopleListFragment extends BaseFragment implements TextWatcher, Vie
 
     /**
      * This runs before onCreate, so on recreation the value read here is overwritten by the saved
-     * one. The bus registration here is paired with the unregister in onStop.
+     * one. The bus registration in onStart is paired with the unregister in onStop.
      */
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         inviteType = getInviteType();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
         BusHolder.getInstance().register(this);
     }
 
