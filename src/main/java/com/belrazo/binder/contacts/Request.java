@@ -83,6 +83,11 @@ public class Request extends BaseAdapter {
      * Applies the filter text again and redraws.
      */
     public void refresh() {
+        applyFilter();
+        notifyDataSetChanged();
+    }
+
+    private void applyFilter() {
         shownItems.clear();
         if (TextUtils.isEmpty(filter)) {
             shownItems.addAll(allItems);
@@ -95,7 +100,6 @@ public class Request extends BaseAdapter {
                 }
             }
         }
-        notifyDataSetChanged();
     }
 
     public void addItem(ContactItem<?> item) {
@@ -190,10 +194,10 @@ public class Request extends BaseAdapter {
         shownItems.clear();
         shownItems.addAll(allItems);
         if (!TextUtils.isEmpty(filter)) {
-            boolean notify = notifyEnabled;
-            notifyEnabled = false;
-            refresh();
-            notifyEnabled = notify;
+            applyFilter();
+            if (notifyEnabled) {
+                super.notifyDataSetChanged();
+            }
         } else if (notifyEnabled) {
             super.notifyDataSetChanged();
         }
