@@ -30,9 +30,11 @@ class TeamSectionComparator
 
         // Reorder the contacts to have "@" group firstly
         if(((GroupWrapper)object1.getContact()).getGroupName().toLowerCase().equals("@") ||
-                adapter.sectionOf(((GroupWrapper)object2.getContact()).getGroupName()).equals("#"))
+                (adapter.sectionOf(((GroupWrapper)object2.getContact()).getGroupName()).equals("#") &&
+                 !adapter.sectionOf(((GroupWrapper)object1.getContact()).getGroupName()).equals("#")))
             comparisonResult = -1;
-        else if(adapter.sectionOf(((GroupWrapper)object1.getContact()).getGroupName()).equals("#") ||
+        else if((adapter.sectionOf(((GroupWrapper)object1.getContact()).getGroupName()).equals("#") &&
+                 !adapter.sectionOf(((GroupWrapper)object2.getContact()).getGroupName()).equals("#")) ||
                 adapter.sectionOf(((GroupWrapper)object2.getContact()).getGroupName()).equals("@"))
             comparisonResult = 1;
         else {
