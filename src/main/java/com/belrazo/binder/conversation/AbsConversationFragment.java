@@ -1026,9 +1026,11 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
                         && binderPage.getPageType() == BinderTypes.PageType.PAGE_TYPE_WHITEBOARD) {
                     BasePageViewActivity.openPageViewWithAnnotation(getActivity(), binder, binderPage, false);
                 }
-                // The selection is cleared whatever the outcome, so only the first matching page
-                // event opens the editor.
-                setSelectedId(null);
+                // The selection is cleared once its own page reports, so only the first matching
+                // page event opens the editor.
+                if (isSelectedPage(binderPage)) {
+                    setSelectedId(null);
+                }
                 break;
             }
             case 49:
@@ -1072,6 +1074,7 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
 
                     if (todoSequence != 0L) {
                         selectedTodo = boardViewModel.getBinderById(todoSequence);
+                        todoSequence = 0L;
                         addTask(selectedTodo);
                     }
 
