@@ -38,8 +38,8 @@ class ContactComparator implements Comparator {
         String name1 = item1.getName();
         String name2 = item2.getName();
 
-        // If either name is null the pair compares equal. Otherwise String.compareTo() is
+        // Contacts without a name sort after named ones. Otherwise String.compareTo() is
         // case-sensitive, so "Zoe" sorts before "adam".
-        return name1 != null && name2 != null ? name1.compareTo(name2) : 0;
+        return name1 == null ? (name2 == null ? 0 : 1) : name2 == null ? -1 : name1.compareTo(name2);
     }
 }
