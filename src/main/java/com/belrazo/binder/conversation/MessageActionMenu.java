@@ -91,6 +91,10 @@ public class MessageActionMenu extends PopupMenu implements PopupMenu.OnMenuItem
             addMenuItem(16);
         }
 
+        if ((flags & 0x20) != 0) {
+            addMenuItem(32);
+        }
+
         if ((flags & 0x40) != 0) {
             addMenuItem(64);
         }
