@@ -509,7 +509,7 @@ public class FileListAdapter3 extends RecyclerView.Adapter {
         int height;
         if (AndroidUtils.isTablet(context)) {
             float density = UiUtils.getDensity(context);
-            width = 196;  // fixed size
+            width = (int) (196.0f * density);  // fixed size
             height = (int) (233.0f * density);
         } else {
             WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
