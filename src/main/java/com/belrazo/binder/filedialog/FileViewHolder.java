@@ -284,7 +284,7 @@ public class FileViewHolder extends SelectableViewHolder implements View.OnClick
         final int index = position % DisplayConstants.colorPalette.length;
         int color = DisplayConstants.colorPalette[index];
         if (item != null) {
-            item.setPosition(color);
+            item.setPosition(position);
         }
         if (groupIndicator != null) {
             groupIndicator.setBackgroundColor(color);
