@@ -108,6 +108,7 @@ public class MediaItemViewHolder extends SelectableViewHolder implements View.On
         if (playButton != null) {
             playButton.setTag(page);
             playButton.setImageResource(R.drawable.play_button);
+            playButton.setVisibility(View.VISIBLE);
         }
         if (mediaIcon != null) {
             mediaIcon.setVisibility(View.GONE);
