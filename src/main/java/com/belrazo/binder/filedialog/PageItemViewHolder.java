@@ -134,6 +134,7 @@ public class PageItemViewHolder extends SelectableViewHolder implements View.OnC
         if (playButton != null) {
             playButton.setTag(item);
             playButton.setImageResource(R.drawable.play_button);
+            playButton.setVisibility(View.VISIBLE);
         }
         if (mediaIcon != null) {
             mediaIcon.setVisibility(View.GONE);
