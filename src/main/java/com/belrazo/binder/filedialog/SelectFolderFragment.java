@@ -83,8 +83,8 @@ public class SelectFolderFragment extends BaseFragment implements View.OnClickLi
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // The loading HUD stays up until onFoldersLoaded or onFoldersLoadFailed dismisses it.
-        ProgressHud.showLoading(getActivity());
         if (folderModel != null) {
+            ProgressHud.showLoading(getActivity());
             // Loading starts from the target folder; results come back through this fragment's
             // listener callbacks.
             folderModel.handleRequestForFlags(this, FileSelectionManager.getInstance().getTargetFolder(), true, false);
@@ -569,7 +569,7 @@ public class SelectFolderFragment extends BaseFragment implements View.OnClickLi
 
     @Override
     public void onUnpinFailed(int errCode, String errMsg) {
-        logger.warn("SelectFolderFragment", "onBoardFolderCreatedFailed(), code = " + errCode + ", message = " + errMsg);
+        logger.warn("SelectFolderFragment: onBoardFolderCreatedFailed(), code = " + errCode + ", message = " + errMsg);
         ProgressHud.dismissLocked();
     }
 
