@@ -47,6 +47,8 @@ public class SelectPageFragment extends BaseFragment implements View.OnClickList
     private BinderSession repository;
     // the page tapped while its thumbnail downloads: returned once the download ends (onPageItemError)
     private PageItem waiting;
+    // set once the download of the waiting page has ended, so onPreview returns it rather than waiting again
+    private boolean waitEnded;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -65,11 +67,12 @@ public class SelectPageFragment extends BaseFragment implements View.OnClickList
         if (page != null && !TextUtils.isEmpty((url = page.loadThumbnail()))) {
             // a file of the cache, named by the thumbnail's resource (which may hold a ':'): a file URI, not one parsed from it
             intent.setData(Uri.fromFile(new java.io.File(url)));
-        } else if (page != null && page != waiting && page.hasThumbnail()) {
+        } else if (page != null && !(page == waiting && waitEnded) && page.hasThumbnail()) {
             waiting = page;
             return;
         }
         waiting = null;
+        waitEnded = false;
         // -1 and 0 are Activity.RESULT_OK and RESULT_CANCELED. A page with no thumbnail URL, or
         // whose thumbnail could not be had, finishes as cancelled.
         int resultCode = TextUtils.isEmpty(url) ? 0 : -1;
@@ -143,9 +146,9 @@ public class SelectPageFragment extends BaseFragment implements View.OnClickList
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // The loading indicator is dismissed only in onBinderLoaded or onBinderLoadFailed.
-        ProgressHud.showLoading(getActivity());
         this.repository = SelectionHolder.getInstance().getRepository();
         if (this.repository != null) {
+            ProgressHud.showLoading(getActivity());
             // This fragment is the listener for the request. Loading finishes in onBinderLoaded.
             this.repository.handleRequestForFlags(this, SelectionHolder.getInstance().getBinder(), true, false);
         }
@@ -446,6 +449,7 @@ public class SelectPageFragment extends BaseFragment implements View.OnClickList
     public void onPageItemError(PageItem pageItem) {
         adapter.notifyDataSetChanged();
         if (pageItem != null && pageItem == waiting) {
+            waitEnded = true;
             onPreview(pageItem);
         }
     }
