@@ -32,11 +32,11 @@ class WeakItemCache {
 
     public List<SelectableItem> getAllItems() {
         List<SelectableItem> items = new ArrayList<>();
-        for (int i = 0; i < itemRefs.size(); i++) {
+        for (int i = itemRefs.size() - 1; i >= 0; i--) {
             // getItem may remove the entry being read while this loop runs.
             SelectableItem item = getItem(itemRefs.keyAt(i));
             if (item != null) {
-                items.add(item);
+                items.add(0, item);
             }
         }
         return items;
