@@ -277,6 +277,8 @@ public class HttpManager {
             }
         } catch (IOException e) {
             LOGGER.error(e.getMessage(), e);
+            // release the pooled connection held by a partly read answer
+            httpGet.abort();
             if (callback != null) {
                 callback.onFailure(this, target, null, BelrazoMessages.ResponseCode.RESPONSE_ERROR_DISCONNECTED.getNumber());
             }
