@@ -39,10 +39,10 @@ public class NotificationHelper {
      */
     private static void handleIncomingMessage2(Context context, Intent intent) {
         if (intent == null) {
-            log.error("MXNotificationHelper", "handleIncomingMessage, intent is null!!!");
+            log.error("MXNotificationHelper: {}", "handleIncomingMessage, intent is null!!!");
             return;
         }
-        log.debug("MXNotificationHelper", "handleIncomingMessage() - received "
+        log.debug("MXNotificationHelper: {}", "handleIncomingMessage() - received "
                 + intent.getExtras());
 
         // The extra written below is true only when neither UiUtils nor AppState reports the app
