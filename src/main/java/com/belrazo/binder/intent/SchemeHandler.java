@@ -179,7 +179,7 @@ public class SchemeHandler {
             return;
         }
 
-        String boardid = uri.getQueryParameter("boardid");
+        String boardid = uri.getQueryParameter("binderid");
         String useremail = uri.getQueryParameter("email");
 
         // The email in the link is compared against this getLocale() value.
