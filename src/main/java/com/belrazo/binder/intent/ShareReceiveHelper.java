@@ -38,7 +38,7 @@ public class ShareReceiveHelper {
      * @param shareIntent the share intent
      */
     public static void handleShareIntent(Activity act, int requestcode, Intent shareIntent) {
-        logger.debug("MXShareReceiveHelper", "Share intent: " + shareIntent);
+        logger.debug("MXShareReceiveHelper: Share intent: {}", shareIntent);
         if (!isShareIntent(shareIntent)) {
             return;
         }
@@ -146,7 +146,7 @@ public class ShareReceiveHelper {
      */
     private static boolean shareMultipleStreams(Context ctx, Intent intent) {
         ArrayList<Uri> pathList = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-        // Returns true whenever the list extra exists, even if no entry passes the filter. Null
+        // Returns true only if at least one entry passes the filter. Null
         // entries are skipped.
         if (pathList != null) {
             ArrayList<Uri> accepted = new ArrayList<Uri>(pathList.size());
@@ -155,8 +155,10 @@ public class ShareReceiveHelper {
                     accepted.add(uri);
                 }
             }
-            BinderManager.getInstance().addPendingShares(accepted);
-            return true;
+            if (!accepted.isEmpty()) {
+                BinderManager.getInstance().addPendingShares(accepted);
+                return true;
+            }
         }
         return false;
     }
