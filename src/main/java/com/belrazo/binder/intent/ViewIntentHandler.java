@@ -9,6 +9,8 @@ import com.belrazo.binder.board.BinderManager;
 import com.belrazo.binder.share2.OpenInFragment;
 import com.belrazo.binder.util.UiUtils;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.Arrays;
 
 import org.slf4j.Logger;
@@ -32,10 +34,28 @@ public class ViewIntentHandler {
                 return;
             }
 
+            if (isPrivateFileUri(activity, uri)) {
+                log.warn("Ignoring view intent with a file uri inside the app data directory");
+                return;
+            }
+
             BinderManager.getInstance().setSharedUris(Arrays.asList(uri));
 
             UiUtils.startFragmentForResult(activity, requestCode, MXStackActivity.class,
                     OpenInFragment.class.getName(), null);
+        }
+    }
+
+    private static boolean isPrivateFileUri(Activity activity, Uri uri) {
+        if (!"file".equalsIgnoreCase(uri.getScheme()) || uri.getPath() == null) {
+            return false;
+        }
+        try {
+            String path = new File(uri.getPath()).getCanonicalPath();
+            String dataDir = new File(activity.getApplicationInfo().dataDir).getCanonicalPath();
+            return path.equals(dataDir) || path.startsWith(dataDir + File.separator);
+        } catch (IOException e) {
+            return true;
         }
     }
 
