@@ -184,6 +184,7 @@ public class LoginFragment extends AbstractLoginFragment implements HttpCallback
                     e.printStackTrace();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    handleLoginFailure();
                 }
             }
         }
@@ -207,7 +208,7 @@ public class LoginFragment extends AbstractLoginFragment implements HttpCallback
             Log.d(TAG, "onPartnerLoginSuccess(), post url: " + url);
 
             if (loginRequest != null) {
-                StringBuffer data = new StringBuffer().append("SAMLResponse=").append(saml_response);
+                StringBuffer data = new StringBuffer().append("SAMLResponse=").append(URLEncoder.encode(saml_response, "UTF-8"));
                 HashMap<String, String> headers = new HashMap<String, String>();
                 headers.put("Content-Type", "application/x-www-form-urlencoded");
                 loginRequest.postBytes(url, data.toString().getBytes("UTF-8"), headers, this, "SSO_LOGIN");
