@@ -26,6 +26,7 @@ import com.belrazo.binder.util.UiUtils;
 import com.belrazo.binder.widget.ProgressHud;
 import com.belrazo.jhk.R;
 
+import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -152,13 +153,14 @@ public abstract class SignupBaseFragment extends AbstractLoginFragment {
 			passwordField.requestFocus();
 			return;
 		}
-		// An address that fails isValidEmail ends the attempt here with no focus change or
+		// An address that fails isValidEmail gets focus and ends the attempt here with no
 		// message.
 		if (!BinderUtils.isValidEmail((CharSequence) email)) {
+			emailField.requestFocus();
 			return;
 		}
 		// Lowercased only after validation, so the check sees the trimmed text as typed.
-		email = email.toLowerCase();
+		email = email.toLowerCase(Locale.US);
 		// Stays null when no default time zone is returned, and null is passed on to doSignup.
 		String tzId = null;
 		TimeZone tz = TimeZone.getDefault();
