@@ -341,7 +341,7 @@ public abstract class AbsLiveSharingFragment extends BasePageViewFragment {
         if (videoContainer != null) {
             // Clears the meet model's video container only when the container holds views, and
             // does so before the base h() runs.
-            if (videoContainer.getChildCount() != 0) {
+            if (videoContainer.getChildCount() != 0 && MeetManager.getMeetModel() != null) {
                 MeetManager.getMeetModel().updateVideoContainer((FrameLayout) null);
             }
         }
