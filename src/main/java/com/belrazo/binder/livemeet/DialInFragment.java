@@ -32,7 +32,7 @@ public class DialInFragment extends BaseFragment implements View.OnClickListener
     private TextView meetIdView;
     private TextView participantIdView;
 
-    private List<BelrazoMessages.TelephonyNumber> telephonyNumbers;
+    private List<BelrazoMessages.TelephonyNumber> telephonyNumbers = new ArrayList<>();
     private MXAlertDialog.ConfirmCallback dialConfirmDialog;
     /**
      * Package-private so DialInConfirmCallback can read the number. onItemClick sets it before the
@@ -96,14 +96,17 @@ public class DialInFragment extends BaseFragment implements View.OnClickListener
         participantIdView = (TextView) contentView.findViewById(R.id.tv_participant_id);
 
         // Update meet id and attendee id info
-        String meetId = MeetManager.getMeetModel().getMeetUrl();
-        // Adds a space after every full group of three characters. For example, "123456789" gives
-        // "123 456 789 ", then "#" is appended; "12345" gives "123 45#".
-        String meetIdText = meetId.replaceAll("(.{3})", "$1 ");
-        meetIdView.setText(meetIdText + "#");
+        LiveMeetPresenter presenter = MeetManager.getMeetModel();
+        if (presenter != null) {
+            String meetId = presenter.getMeetUrl();
+            // Adds a space after every full group of three characters. For example, "123456789" gives
+            // "123 456 789 ", then "#" is appended; "12345" gives "123 45#".
+            String meetIdText = meetId.replaceAll("(.{3})", "$1 ");
+            meetIdView.setText(meetIdText + "#");
 
-        // The attendee id shown is the current attendee's participant id, followed by " #".
-        participantIdView.setText(String.valueOf(MeetManager.getCurrentAttendee().getRoster().getParticipantId()) + " #");
+            // The attendee id shown is the current attendee's participant id, followed by " #".
+            participantIdView.setText(String.valueOf(MeetManager.getCurrentAttendee().getRoster().getParticipantId()) + " #");
+        }
 
         DialInNumberAdapter adapter = new DialInNumberAdapter(this.getHostActivity(), telephonyNumbers);
         listView.setAdapter(adapter);
