@@ -72,6 +72,9 @@ public class LaserPointerView extends FrameLayout {
         if (null != cursorBitmap) {
             layoutParams.width = (int)(cursorBitmap.getWidth() * scaleFactor);
             layoutParams.height = (int)(cursorBitmap.getHeight() * scaleFactor);
+        } else if (null != cursorView.getDrawable()) {
+            layoutParams.width = (int)(cursorView.getDrawable().getIntrinsicWidth() * scaleFactor);
+            layoutParams.height = (int)(cursorView.getDrawable().getIntrinsicHeight() * scaleFactor);
         }
         if (!added) {
             cursorView.setLayoutParams(layoutParams);
@@ -102,7 +105,7 @@ public class LaserPointerView extends FrameLayout {
     @Override
     protected void onLayout(boolean changed, int left, int top, int right,
                             int bottom) {
-        LOGGER.error(logTag, "onLayout changed=" + changed + "left=" + left
+        LOGGER.error("{}: {}", logTag, "onLayout changed=" + changed + "left=" + left
                 + " top=" + top + " right=" + right + " bottom=" + bottom + " mScaleFactor=" + scaleFactor);
         super.onLayout(changed, left, top, right, bottom);
         // re-applies the scaled cursor position after every layout pass
@@ -111,7 +114,7 @@ public class LaserPointerView extends FrameLayout {
 
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-        LOGGER.error(logTag, "onSizeChanged w=" + w + " h=" + h + " oldW=" + oldw
+        LOGGER.error("{}: {}", logTag, "onSizeChanged w=" + w + " h=" + h + " oldW=" + oldw
                 + " oldh=" + oldh);
         super.onSizeChanged(w, h, oldw, oldh);
 
