@@ -440,8 +440,8 @@ public class LiveMeetActivity
                 // A true first value moves the meet to the floating view and finishes. The return
                 // stops anything else running on a finishing activity.
                 if ((Boolean)event.first) {
-                    switchToFloating(true);
                     finish();
+                    switchToFloating(true);
                     return;
                 } else {
                     switchToSharing();
@@ -1327,7 +1327,7 @@ public class LiveMeetActivity
     }
 
     void handleCameraMenuAction(int actionId) {
-        if (videoFragment == null && MeetManager.getMeetModel() != null)
+        if (videoFragment == null || MeetManager.getMeetModel() == null)
             return;
         switch (actionId) {
             case 10:
