@@ -24,7 +24,7 @@ import org.slf4j.LoggerFactory;
  * pointer view drawn over the same area.
  */
 public class LiveMeetView extends FrameLayout {
-    private static final String TAG = LiveMeetView.class.getSimpleName();
+    private static final String TAG = LiveMeetView.class.getSimpleName() + " {}";
     private static Logger LOGGER = LoggerFactory.getLogger(LiveMeetView.class);
     public interface ViewSizeListener {
         void onViewSizeChanged(ViewSize viewSize);
@@ -237,7 +237,7 @@ public class LiveMeetView extends FrameLayout {
 
             // A new image replaces the old cursor; without one the last image is kept and only the
             // position changes.
-            if (annot.cursorImage.size > 0 || (annot.cursorImage.data != null)) {
+            if (annot.cursorImage.size > 0 && (annot.cursorImage.data != null)) {
                 // remove old cursor
                 if (cursorView != null) {
                     cursorView.removeCursor();
