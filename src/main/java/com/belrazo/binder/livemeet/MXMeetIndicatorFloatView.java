@@ -314,6 +314,7 @@ public class MXMeetIndicatorFloatView extends FrameLayout implements View.OnClic
     protected void showAudioThumbnail(BoardEntry roster) {
         if (pageContainer != null) {
             removePageView();
+            removeThumbnail();
             topicView.setVisibility(GONE);
             thumbnailView = new ImageView(getContext());
             thumbnailView.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -384,8 +385,7 @@ public class MXMeetIndicatorFloatView extends FrameLayout implements View.OnClic
             // These are cleared first because createSSAttendeeView builds a view only when
             // pageView is null. createPageView leaves pageView null for types it does not handle,
             // and then nothing is added.
-            pageView = null;
-            ssAttendeeView = null;
+            removePageView();
             if (pageItem.getPageType() == BinderTypes.PageType.PAGE_TYPE_DESKTOPSHARE) {
                 createSSAttendeeView();
             } else {
@@ -582,6 +582,7 @@ public class MXMeetIndicatorFloatView extends FrameLayout implements View.OnClic
                 // A move smaller than the touch slop on both axes counts as a tap: the window is
                 // not snapped and false is returned.
                 if (differenceInX < touchSlop && differenceInY < touchSlop) {
+                    downY = downX = 0;
                     return handled;
                 }
                 // This is a static field, so every instance, including ones inflated later, starts
