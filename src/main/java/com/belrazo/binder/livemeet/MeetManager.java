@@ -435,8 +435,14 @@ public class MeetManager {
 
         try {
             meetModel.joinLiveSession2(params);
+            result = true;
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
+            unregisterBus();
+            meetModel.setShareListener(null);
+            meetModel.setLifecycleCallback(null);
+            meetModel.destroy();
+            meetModel = null;
             if(listener != null) {
                 listener.onJoinFailed();
             }
