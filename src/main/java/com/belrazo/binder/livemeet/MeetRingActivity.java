@@ -162,6 +162,8 @@ public class MeetRingActivity extends Activity implements View.OnClickListener {
     public void onDestroy() {
         super.onDestroy();
 
+        handler.removeCallbacksAndMessages(null);
+
         // Removes notification 4112, the id the missed-call notice is posted under.
         cancelNotification();
         if (isFinishing()) {
