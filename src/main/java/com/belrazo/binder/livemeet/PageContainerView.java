@@ -93,7 +93,7 @@ public class PageContainerView extends ZoomFrameLayout implements DesktopShareEn
         if(monitorView != null) {
             monitorView.setScaleFactor(viewScale);
         	Rect rect = monitorView.getAllMonitorsRect();
-            if(rect.width() > 0 && rect.width() > 0) {
+            if(rect.width() > 0 && rect.height() > 0) {
         		int width = (int)(rect.width() * viewScale);
         		int height = (int)(rect.height() * viewScale);
                 // center the monitor view inside this container
@@ -153,7 +153,7 @@ public class PageContainerView extends ZoomFrameLayout implements DesktopShareEn
     @Override
     protected void handleDoubleTap(MotionEvent e) {
         logger.error(tag, "onDoubleTapped. double tap enabled? " + doubleTapEnabled);
-        if(doubleTapEnabled) {
+        if(doubleTapEnabled && monitorView != null) {
             // double-tapped, zoom in / out
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) monitorView.getLayoutParams();
             // Double tap toggles zoom. Above the minimum it returns to the fit scale; otherwise it
