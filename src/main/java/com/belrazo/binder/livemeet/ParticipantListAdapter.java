@@ -86,6 +86,8 @@ public class ParticipantListAdapter extends BaseListAdapter<BoardEntry> {
             }
 
             holder.avatar.setAvatarPictureResource(R.drawable.default_team_avatar);
+            holder.avatar.setIndicatorVisible(false);
+            holder.title.setTextColor(Color.BLACK);
 
             holder.subtitle.setVisibility(View.GONE);
             holder.indicator.setVisibility(View.GONE);
@@ -126,11 +128,13 @@ public class ParticipantListAdapter extends BaseListAdapter<BoardEntry> {
                 holder.subtitle.setText(R.string.Waiting_to_join);
 
                 holder.indicator.setVisibility(View.GONE);
+                holder.networkIndicator.setVisibility(View.GONE);
             } else if(status == BinderTypes.ParticipantStatus.NO_RESPONSE) {
                 holder.subtitle.setVisibility(View.VISIBLE);
                 holder.subtitle.setText(R.string.No_Response);
 
                 holder.indicator.setVisibility(View.GONE);
+                holder.networkIndicator.setVisibility(View.GONE);
             } else {
                 boolean isMeetOwner = entry.isLocked();
                 boolean meOwner = entry.isCurrentUserOwner();
