@@ -157,12 +157,12 @@ public class MediaPickTask extends AsyncTask<Message, Integer, Message> {
                         float seconds = 3.0f + createVideoItem.duration / (float) 1000;
                         Bitmap bitmap;
                         LOG.debug("doInBackground seconds =" + seconds);
-                        bitmap = mmr.getFrameAtTime((int) (seconds * 1000 * 1000));
+                        bitmap = mmr.getFrameAtTime((long) (seconds * 1000 * 1000));
 
                         // step back one second at a time until a frame is found
                         while (bitmap == null) {
                             seconds = seconds - 1.0f;
-                            bitmap = mmr.getFrameAtTime((int) (seconds * 1000 * 1000));
+                            bitmap = mmr.getFrameAtTime((long) (seconds * 1000 * 1000));
                             // The loop ends on the first frame found, or after trying time 0. It
                             // never asks for negative times.
                             if (seconds <= 0.0f || bitmap != null) {
@@ -383,15 +383,17 @@ public class MediaPickTask extends AsyncTask<Message, Integer, Message> {
         Uri uri1 = uri;
 
         // A document URI's id looks like "video:42". It is rewritten as a lookup of _id 42 in
-        // external video media, so the id must contain a colon.
+        // external video media. An id without a colon leaves the URI to be queried as given.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && DocumentsContract.isDocumentUri(context, uri)) {
             final String docId = DocumentsContract.getDocumentId(uri);
             final String[] split = docId.split(":");
             final String type = split[0];
 
-            uri1 = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-            sel = "_id=?";
-            selArgs = new String[] { split[1] };
+            if (split.length > 1) {
+                uri1 = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+                sel = "_id=?";
+                selArgs = new String[] { split[1] };
+            }
         }
         if (context == null) {
             if (cursor != null) {
@@ -413,9 +415,9 @@ public class MediaPickTask extends AsyncTask<Message, Integer, Message> {
                 return filePath;
             }
             final int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA);
-            cursor.moveToFirst();
-
-            filePath = cursor.getString(column_index);
+            if (cursor.moveToFirst()) {
+                filePath = cursor.getString(column_index);
+            }
         } finally {
             if (cursor != null) {
                 cursor.close();
