@@ -76,6 +76,7 @@ class MeetShareListener extends NoOpListener {
   @Override
   public void onResourceCopyError(int code, String reason) {
     // Code 110 gets the page-limit message; every other code gets the generic failure.
+    ProgressHud.dismissLocked();
     if (code == 110) {
       UiUtils.showLongToast(BinderApplicationDelegate.getContext(),
           R.string.You_have_reached_the_limit_on_the_number_of_pages_allowed_in_a_binder);
