@@ -75,6 +75,7 @@ class BinderListAdapter extends MemberListAdapter {
                 ImageLoadHelper.loadAvatar(viewHolder.avatarView, null);
             }
         } else {
+            viewHolder.avatarView.setCornerRadius(0);
             if (isSectionsEnabled()) {
                 ImageLoadHelper.loadHomeThumb(viewHolder.avatarView, null, board.isReadOnly());
             } else {

@@ -72,6 +72,7 @@ class MemberListAdapter2 extends MemberListAdapter {
                 ImageLoadHelper.loadAvatar(holder.avatarView, imageUrl);
             }
         } else {
+            holder.avatarView.setCornerRadius(0);
             if (super.isSectionsEnabled()) {
                 ImageLoadHelper.loadHomeThumb(holder.avatarView, null, item.isReadOnly());
             } else {
