@@ -714,7 +714,7 @@ public class BinderSettingsFragment extends BinderMemberFragment implements OnCe
                 settingsTable.setBinderInfo(binder, null);
             }
 
-            settingsTable.setNotificationsOn(boardMemberManager.isReadOnly());
+            settingsTable.setNotificationsOn(!boardMemberManager.isReadOnly());
             listView.reloadData();
         }
     }
