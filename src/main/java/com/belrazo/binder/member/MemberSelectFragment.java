@@ -201,6 +201,18 @@ public class MemberSelectFragment extends BaseDialogFragment implements TextWatc
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putString("excluded_board_uid", excludedBoardUid);
+        if (assigneeBoard != null) {
+            boardModel = assigneeBoard;
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Not recreated after all: take back what onSaveInstanceState left for the next picker.
+        if (boardModel == assigneeBoard) {
+            boardModel = null;
+        }
     }
 
     @Override
