@@ -185,15 +185,23 @@ public class ObjectCacheManager implements ResponseCallback, Tickable, RequestLi
         if ((key != null) && (key.length() != 0)) {
             // add to subscriber set
             if (subscriber != null) {
-                Set<OfflineCallback> set = subscribers.get(key);
-                if (set == null) {
-                    set = new HashSet<OfflineCallback>();
-                    set.add(subscriber);
-
-                    subscribers.put(key, set);
-                } else {
-                    synchronized (set) {
+                Set<OfflineCallback> set;
+                while (true) {
+                    set = subscribers.get(key);
+                    if (set == null) {
+                        set = new HashSet<OfflineCallback>();
                         set.add(subscriber);
+
+                        if (subscribers.putIfAbsent(key, set) == null) {
+                            break;
+                        }
+                    } else {
+                        synchronized (set) {
+                            if (subscribers.get(key) == set) {
+                                set.add(subscriber);
+                                break;
+                            }
+                        }
                     }
                 }
                 logger.info("subscribe, key=" + key + ", new subscriber=" + subscriber + ", subscribers=" + set.size());
@@ -413,7 +421,11 @@ public class ObjectCacheManager implements ResponseCallback, Tickable, RequestLi
         for (String key: listeners.keySet()) {
             Set<OfflineSyncListener> set = listeners.get(key);
             if (set != null) {
-                for (OfflineSyncListener listener : set) {
+                HashSet<OfflineSyncListener> copy;
+                synchronized (set) {
+                    copy = new HashSet<OfflineSyncListener>(set);
+                }
+                for (OfflineSyncListener listener : copy) {
                     listener.onSyncIdle();
                 }
             }
