@@ -2450,10 +2450,10 @@ public class OfflineMerger {
                     String commentClientUuid = c.getClientUuid();
                     Comment comment = OfflineMerger.findByClientUuid(todoBuilder.getCommentsList(), commentClientUuid);
                     if (comment == null) {
-                        // Add the new comment with a fresh random uuid
+                        // Add the new comment, keeping its client uuid (a fresh random one when it has none)
                         Comment.Builder commentBuilder = Comment.newBuilder();
                         commentBuilder.mergeFrom(c);
-                        commentBuilder.setClientUuid(UUID.randomUUID().toString());
+                        commentBuilder.setClientUuid(StringUtils.isEmpty(commentClientUuid) ? UUID.randomUUID().toString() : commentClientUuid);
                         Comment comment1 = commentBuilder.build();
                         todoBuilder.addComments(comment1);
 
@@ -3248,7 +3248,7 @@ public class OfflineMerger {
                 int idx = g.getChildrenList().indexOf(pc);
                 BoardPageGroup.Builder pgb = BoardPageGroup.newBuilder();
                 pgb.mergeFrom(pc);
-                updatePageGroupChildren(c, pgb);
+                deletePageGroupChildren(c, pgb);
                 pc = pgb.build();
                 g.setChildren(idx, pc);
             }
@@ -4861,10 +4861,11 @@ public class OfflineMerger {
                 for (int index = 0; index < localContacts.getUsersCount(); index++) {
                     UserInfo user = localContacts.getUsers(index);
                     String uniqueId = user.getId();
-                    if (deletedContactsSet != null && deletedContactsSet.contains(uniqueId) && user.getOnline()) {
+                    if (deletedContactsSet != null && !deletedContactsSet.contains(uniqueId)) {
                         UserInfo.Builder deletedContact = UserInfo.newBuilder();
                         deletedContact.mergeFrom(user);
                         deletedContact.setOnline(false); // Reset online status
+                        deletedContact.setIsDeleted(true);
                         deletedContact.setRevision(localContacts.getRevision());
                         updates.addUsers(deletedContact.build());
                     }
