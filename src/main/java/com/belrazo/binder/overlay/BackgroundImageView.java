@@ -51,6 +51,7 @@ public class BackgroundImageView extends PageLayerView {
             try {
                 // Release the old bitmap before decoding the new one, so both are never held at
                 // once.
+                imageLayer.getImageView().setImageBitmap(null);
                 ViewRecycler.recycleBitmap(backgroundBitmap);
                 backgroundBitmap = null;
                 System.gc();
@@ -64,12 +65,12 @@ public class BackgroundImageView extends PageLayerView {
                     backgroundBitmap = BitmapDecoder.decode(path, (int) pageSize.lines,
                             (int) pageSize.height);
                 }
-                logger.warn(logTag, "showBackground decodeFile=" + path + " width=" + pageSize.lines);
+                logger.warn(logTag + " showBackground decodeFile=" + path + " width=" + pageSize.lines);
                 imageLayer.getImageView().setImageBitmap(backgroundBitmap);
-                logger.debug(logTag, "showBackground background is set!!! path=" + path);
+                logger.debug(logTag + " showBackground background is set!!! path=" + path);
 
             } catch (OutOfMemoryError e) {
-                logger.error(logTag, "showBackground OutOfMemoryError e=" + e.getMessage() + " stack=" + e.toString());
+                logger.error(logTag + " showBackground OutOfMemoryError e=" + e.getMessage() + " stack=" + e.toString());
                 System.gc();
             }
         }
@@ -93,7 +94,7 @@ public class BackgroundImageView extends PageLayerView {
 
     @Override
     protected void cleanUp() {
-        logger.debug(logTag, "cleanUp this=" + this + " mBackgroundImagePath=" + backgroundPath);
+        logger.debug(logTag + " cleanUp this=" + this + " mBackgroundImagePath=" + backgroundPath);
         ViewRecycler.recycleBitmap(backgroundBitmap);
         backgroundBitmap = null;
         ViewRecycler.clearImage(imageLayer.getImageView());
