@@ -167,8 +167,8 @@ public class MediaPageView extends PageLayerView implements OverlayFrameLayout.O
         } else {
             URI uri = page.getVectorUri();
             if (uri != null) {
-                // Only the URI's path component is passed, without scheme or host.
-                UiUtils.playAudio(BinderApplicationDelegate.getContext(), uri.getPath());
+                // The full URI is passed, including scheme and host.
+                UiUtils.playAudio(BinderApplicationDelegate.getContext(), uri.toString());
             }
 
         }
