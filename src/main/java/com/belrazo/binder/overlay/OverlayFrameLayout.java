@@ -145,7 +145,7 @@ public class OverlayFrameLayout extends FrameLayout implements View.OnClickListe
     public void showActionButton(boolean bShow) {
         if (actionButton != null) {
             actionButton.setVisibility(bShow ? View.VISIBLE : View.GONE);
-            LOGGER.debug(TAG, "showActionButton bShow=" + bShow + " width=" + actionButton.getWidth()
+            LOGGER.debug(TAG + " showActionButton bShow=" + bShow + " width=" + actionButton.getWidth()
                     + " this=" + this);
         }
         return;
