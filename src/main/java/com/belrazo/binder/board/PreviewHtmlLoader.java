@@ -16,7 +16,8 @@ class PreviewHtmlLoader implements Runnable {
         // The view may be gone by the time this runs, so loading is skipped then.
         if (owner.webView != null)
         {
-            owner.webView.loadData(WebContentManager.getInstance().getContent(), "text/html; charset=UTF-8", "UTF-8");
+            owner.webView.loadData(WebContentManager.getInstance().getContent().replace("%", "%25").replace("#", "%23"),
+                    "text/html; charset=UTF-8", "UTF-8");
         }
     }
 }

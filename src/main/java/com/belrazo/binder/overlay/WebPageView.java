@@ -126,7 +126,10 @@ public class WebPageView extends PageLayerView {
             try {
                 String strHtml = org.apache.commons.io.IOUtils.toString(new File(path).toURI());
                 webViewHolder.getWebView().getSettings().setLoadsImagesAutomatically(true);
-                webViewHolder.getWebView().loadData(strHtml, "text/html; charset=UTF-8", null);
+                // Not base64, so the data is read as a URL: '%' and '#' are escaped or the text is
+                // garbled or cut at the first '#'.
+                webViewHolder.getWebView().loadData(strHtml.replace("%", "%25").replace("#", "%23"),
+                        "text/html; charset=UTF-8", null);
             } catch (IOException e) {
                 LOGGER.error(TAG, "Error when loadWebDoc.", e);
             }

@@ -245,7 +245,8 @@ public class WEditorFragment extends PendingTaskFragment implements View.OnClick
         WebContentManager.getInstance().webView = webView;
         // Each call publishes webView to WebContentManager and reloads the editor from the stored
         // content; onPageFinished then injects editor.js again.
-        webView.loadData(WebContentManager.getInstance().getContent(), "text/html; charset=UTF-8", "UTF-8");
+        webView.loadData(WebContentManager.getInstance().getContent().replace("%", "%25").replace("#", "%23"),
+                "text/html; charset=UTF-8", "UTF-8");
 
         super.onResume();
     }
