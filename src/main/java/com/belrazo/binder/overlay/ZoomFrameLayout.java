@@ -374,7 +374,7 @@ public abstract class ZoomFrameLayout extends FrameLayout implements DragHelper.
         // Worked example: viewScale 1.5 times factor 1.5 is 2.25, clamped to maxScale 2. The ratio
         // is then 2/1.5, about 1.333. From the initial 0, any factor clamps to minScale.
         curViewScale = Math.min(maxScale, Math.max(curViewScale, minScale));
-        scaleDeltaRatio = curViewScale / viewScale;
+        scaleDeltaRatio = viewScale == 0 ? 1 : curViewScale / viewScale;
         viewScale = curViewScale;
         hotSpot.x = (int) detector.getFocusX();
         hotSpot.y = (int) detector.getFocusY();
