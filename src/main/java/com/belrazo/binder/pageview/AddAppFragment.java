@@ -41,6 +41,19 @@ public class AddAppFragment extends BaseDialogFragment
     }
 
     @Override
+    public void onDestroy() {
+
+        super.onDestroy();
+        // Unsaved toggles are returned to the saved tool list; a rotation keeps them.
+        if( !getActivity().isChangingConfigurations() ) {
+            ArrayList<AnnotationTool> saved = AnnotationToolsManager.getInstance().getEnabledTools();
+            for( AnnotationTool tool : AnnotationTool.values() ) {
+                tool.setEnabled( saved.contains( tool ) );
+            }
+        }
+    }
+
+    @Override
     public void onClick( View v ) {
 
         // Only btn_right_text saves. Other clicks are ignored.
