@@ -99,7 +99,7 @@ public class AnnotationToolsManager extends Observable {
                     ids.append(tool.getId()).append(";");
                 }
             }
-            LOG.debug("AnnotationToolsManagement", "save(), ids = " + ids);
+            LOG.debug("AnnotationToolsManagement: save(), ids = {}", ids);
             // An empty list is saved as "-1". That id is not in toolsById, so it loads as no tools
             // instead of the defaults. A non-empty list with no enabled tool saves "", which loads
             // the defaults.
