@@ -51,7 +51,6 @@ public abstract class AudioRecordFragment extends PendingTaskFragment implements
      */
     public void loadRecordDuration() {
         if (null != recordPath) {
-            mediaPlayer = new MediaPlayer();
             MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
             FileInputStream fis = null;
             try {
@@ -114,6 +113,13 @@ public abstract class AudioRecordFragment extends PendingTaskFragment implements
         }
     }
 
+    private void releasePlayer() {
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+    }
+
     @Override
     public void onStartRecord(View view) {
         // initRecord must come before getRecordAbsPath. Recording starts only once a path is
@@ -137,8 +143,9 @@ public abstract class AudioRecordFragment extends PendingTaskFragment implements
         if (null != recordPath) {
             FileInputStream fis = null;
             try {
-                // Each play builds a new player. The completion listener lets onCompletion release
-                // it.
+                // Each play releases any earlier player and builds a new one. The completion
+                // listener lets onCompletion release it.
+                releasePlayer();
                 mediaPlayer = new MediaPlayer();
                 fis = new FileInputStream(recordPath);
                 mediaPlayer.setDataSource(fis.getFD());
@@ -147,10 +154,13 @@ public abstract class AudioRecordFragment extends PendingTaskFragment implements
                 mediaPlayer.start();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                releasePlayer();
             } catch (IOException e) {
                 e.printStackTrace();
+                releasePlayer();
             } catch (IllegalStateException e) {
                 e.printStackTrace();
+                releasePlayer();
             } finally {
                 // Closing the stream is allowed once setDataSource has returned, because the
                 // player no longer needs this descriptor.
