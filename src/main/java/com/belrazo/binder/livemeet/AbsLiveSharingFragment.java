@@ -429,8 +429,6 @@ public abstract class AbsLiveSharingFragment extends BasePageViewFragment {
                 break;
             }
             case 164: {
-                ProgressHud.showMessage(getActivity(), BinderApplicationDelegate.getString(R.string.Import));
-
                 // only imports that belong to the shared board are added
                 Bundle bundle = token.getBundle();
                 if (null != bundle) {
@@ -438,6 +436,7 @@ public abstract class AbsLiveSharingFragment extends BasePageViewFragment {
 
                     BoardState board = getSourceBoard();
                     if (null != board && TextUtils.equals(board.getBoardUid(), boardUid)) {
+                        ProgressHud.showMessage(getActivity(), BinderApplicationDelegate.getString(R.string.Import));
                         BinderSession session = MeetManager.getMeetModel().getLiveModel();
                         if (token.tag instanceof BoardState && session.addMixed((List<PageItem>) token.getAttached(), (List<PageGroupItem>) token.data, (BoardState) token.tag, null, false) == 10001) {
                             // the result is not handled

@@ -414,14 +414,14 @@ public abstract class BasePageViewActivity
     protected void processEvent( Token evt ) {
 
         switch( evt.getType() ) {
-            // The progress HUD appears before the checks. The import runs only when the event's
+            // The progress HUD appears after the checks. The import runs only when the event's
             // sourceBoardId matches the open board.
             case 164:
-                ProgressHud.show( this, BinderApplicationDelegate.getString( R.string.Import ) );
                 Bundle b = evt.getBundle();
                 if( b != null ) {
                     String sourceBinderId = b.getString( "sourceBoardId" );
                     if( getInputBinder() != null && TextUtils.equals( getInputBinder().getBoardUid(), sourceBinderId ) ) {
+                        ProgressHud.show( this, BinderApplicationDelegate.getString( R.string.Import ) );
                         BinderSession req = BinderApplicationDelegate.getSession().getBinderSession();
                         // A separate session is queued against the board; SdkTaskCallback releases
                         // it and dismisses the HUD on success or error.
