@@ -200,7 +200,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
     public void setSdkModel(BinderSession session) {
         this.sdkModel = session;
         sdkModel.resolveHandle(this);
-        LOG.debug(TAG, "setSdkModel mSdkModel.id=" + sdkModel.getLabel());
+        LOG.debug(TAG + ": setSdkModel mSdkModel.id=" + sdkModel.getLabel());
     }
 
     public boolean isAnnotating() {
@@ -210,7 +210,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        LOG.debug(TAG, "PageViewFragment onCreate");
+        LOG.debug(TAG + ": PageViewFragment onCreate");
         // Restores the desktop upload flag, so that a file browser result arriving after
         // recreation still navigates.
         if (savedInstanceState != null) {
@@ -225,7 +225,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
      */
     @Override
     public void onDestroy() {
-        LOG.debug(TAG, "onDestroy start");
+        LOG.debug(TAG + ": onDestroy start");
         BusHolder.getInstance().unregister(this);
         super.onDestroy();
         pendingCopyItem = null;
@@ -278,14 +278,14 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        LOG.debug(TAG, "PageViewFragment onCreateView");
+        LOG.debug(TAG + ": PageViewFragment onCreateView");
         contentView = inflater.inflate(R.layout.fragment_page_view, container, false);
         return contentView;
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        LOG.debug(TAG, "onViewCreated ");
+        LOG.debug(TAG + ": onViewCreated ");
         super.onViewCreated(view, savedInstanceState);
         // initViews runs before the pager takes pagesAdapter below, so a subclass can create the
         // adapter there.
@@ -461,9 +461,9 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
 
     private void onInsertPicture(MediaPickTask.PhotoItem photoItem) {
         if (photoItem == null) {
-            LOG.error(TAG, "onInsertPicture(), info = null");
+            LOG.error(TAG + ": onInsertPicture(), info = null");
         } else {
-            LOG.debug(TAG, "onInsertPicture() - succeed");
+            LOG.debug(TAG + ": onInsertPicture() - succeed");
             PageFragment fragment = getPageFragment();
             if (fragment != null) {
                 fragment.addTextItem(photoItem.scaledPath);
@@ -475,7 +475,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
     private void onPickVideos(MediaPickTask.VideoItem videoItem) {
         if (videoItem != null && sdkModel != null) {
             PageGroupItem pageItem;
-            LOG.debug(TAG, "onPickVideos() - succeed");
+            LOG.debug(TAG + ": onPickVideos() - succeed");
             pageItem = PageUtils.createVideo2(videoItem, sdkModel, null);
             if (pageItem != null) {
                 setPendingPageKey(pageItem.getPageGroupName());
@@ -486,7 +486,9 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
     private void onTakeVideo(MediaPickTask.VideoItem videoItem) {
         if (videoItem != null && sdkModel != null) {
             PageGroupItem pageGroup;
-            LOG.debug(TAG, "onTakeVideo() succeed");
+            LOG.debug(TAG + ": onTakeVideo() succeed");
+            // Undoes the orientation lock that recordVideo set before opening the camera.
+            AndroidUtils.lockOrientation(false, getHostActivity());
             pageGroup = PageUtils.createVideo2(videoItem, sdkModel, null);
             if (pageGroup != null) {
                 setPendingPageKey(pageGroup.getPageGroupName());
@@ -528,9 +530,9 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
             MediaPickTask.VideoItem videoItem = (MediaPickTask.VideoItem) token.getSpare();
             if (videoItem != null) {
                 if (TextUtils.isEmpty(videoItem.name)) {
-                    LOG.error(TAG, "The file name cannot be empty");
+                    LOG.error(TAG + ": The file name cannot be empty");
                 } else {
-                    LOG.debug(TAG, "createBelrazoClipFile(), note length=" + videoItem.duration);
+                    LOG.debug(TAG + ": createBelrazoClipFile(), note length=" + videoItem.duration);
                     belrazoClipItem = sdkModel.createRecordFull(videoItem.path,
                             videoItem.width,
                             videoItem.height,
@@ -742,7 +744,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
      */
     final void deleteCurrentPage() {
         if (sdkModel == null) {
-            LOG.error(TAG, "deleteCurrentPage(), failed");
+            LOG.error(TAG + ": deleteCurrentPage(), failed");
             return;
         }
         PageItem pageItem = getCurrentPage();
@@ -799,7 +801,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
      */
     @Override
     public void onPageSelected(int position) {
-        LOG.debug(TAG, "onPageSelected position=" + position);
+        LOG.debug(TAG + ": onPageSelected position=" + position);
         if (AudioPlayerManager.getInstance().isPlaying()) {
             AudioPlayerManager.getInstance().stop(BinderApplicationDelegate.getContext(), null);
         }
@@ -877,7 +879,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
      */
     @Override
     public void onPageItemCreated(PageItem pageItem) {
-        LOG.debug(TAG, "boardPageCreated(), begin");
+        LOG.debug(TAG + ": boardPageCreated(), begin");
         if (sdkModel != null && pageItem != null) {
             pages = loadPageList();
             if (pagesAdapter != null) {
@@ -912,7 +914,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
                     pageSelectionListener.onPageCreated(targetPage);
                 }
             }
-            LOG.debug(TAG, "boardPageCreated(), end");
+            LOG.debug(TAG + ": boardPageCreated(), end");
         }
     }
 
@@ -943,7 +945,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
      */
     @Override
     public void onPageItemUpdated(PageItem pageItem) {
-        LOG.debug(TAG, "boardPageUpdated(), page=" + pageItem.loadThumbnail());
+        LOG.debug(TAG + ": boardPageUpdated(), page=" + pageItem.loadThumbnail());
         if (thumbsAdapter != null) {
             thumbsAdapter.notifyDataSetChanged();
         }
@@ -969,7 +971,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
      */
     @Override
     public void onPageItemDeleted(PageItem pageItem) {
-        LOG.debug(TAG, "boardPageDeleted()");
+        LOG.debug(TAG + ": boardPageDeleted()");
         if (pageItem != null && pages != null && pages.contains(pageItem)) {
             pages = loadPageList();
             if (pagesAdapter != null) {
@@ -982,7 +984,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
                 pageSelectionListener.onPagesEmpty();
             }
             int currentPosition = pager.getCurrentItem();
-            LOG.debug(TAG, "boardPageDeleted(), currentPosition = " + currentPosition);
+            LOG.debug(TAG + ": boardPageDeleted(), currentPosition = " + currentPosition);
             onPageSelected(currentPosition);
         }
     }
@@ -1005,7 +1007,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
      */
     @Override
     public void onPagesReordered() {
-        LOG.debug(TAG, "boardPageOrderUpdated() begin");
+        LOG.debug(TAG + ": boardPageOrderUpdated() begin");
         if (!super.isDetachedOrFinishing()) {
             pages = loadPageList();
             if (pagesAdapter != null) {
@@ -1014,7 +1016,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
             if (thumbsAdapter != null) {
                 thumbsAdapter.reloadPages(pages);
             }
-            LOG.debug(TAG, "boardPageOrderUpdated() end");
+            LOG.debug(TAG + ": boardPageOrderUpdated() end");
         }
     }
 
@@ -1056,7 +1058,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
 
     @Override
     public void onEntryHidden() {
-        LOG.debug(TAG, "onBoardRequestSuccess ");
+        LOG.debug(TAG + ": onBoardRequestSuccess ");
     }
 
     /**
@@ -1064,7 +1066,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
      */
     @Override
     public void onLoadFailed(int error, String message) {
-        LOG.debug(TAG, "code=" + error + " message=" + message);
+        LOG.debug(TAG + ": code=" + error + " message=" + message);
         showPrivilegeError(error);
     }
 
@@ -1119,7 +1121,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
      */
     @Override
     public void onPropertiesChanged(String requestId, String url, String downloadUrl) {
-        LOG.debug(TAG, "onBoardRequestPublicViewUrlSuccess()");
+        LOG.debug(TAG + ": onBoardRequestPublicViewUrlSuccess()");
         if (!super.isDetachedOrFinishing()) {
             ProgressHud.dismissLocked();
         }
@@ -1135,7 +1137,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
 
     @Override
     public void onResetFailed(int errorCode, String errorMessage) {
-        LOG.debug(TAG, "onBoardRequestPublicViewUrlFailed(), code = " + errorCode + ", message = " + errorMessage);
+        LOG.debug(TAG + ": onBoardRequestPublicViewUrlFailed(), code = " + errorCode + ", message = " + errorMessage);
         if (!super.isDetachedOrFinishing()) {
             ProgressHud.dismissLocked();
         }
@@ -1336,7 +1338,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
 
     @Override
     public void onBoardLoaded(boolean createNew) {
-        LOG.debug(TAG, "onBoardLoadSuccess");
+        LOG.debug(TAG + ": onBoardLoadSuccess");
         if (loadingProgress != null) {
             loadingProgress.setVisibility(View.INVISIBLE);
         }
@@ -1438,7 +1440,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
 
     @Override
     public void onBoardPageResult(String url, String requestId, String downloadUrl, BoardPage boardPage) {
-        LOG.debug(TAG, String.format("onResourcePublicViewUrlRequestSuccess(), url = %s, downloadUrl = %s", url, downloadUrl));
+        LOG.debug(TAG + ": " + String.format("onResourcePublicViewUrlRequestSuccess(), url = %s, downloadUrl = %s", url, downloadUrl));
         if (!super.isDetachedOrFinishing()) {
             ProgressHud.dismissLocked();
             PageShareHelper.getInstance().showShareOptions(url);
@@ -1447,7 +1449,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
 
     @Override
     public void onBoardPageFailed(int errorCode, String errorMessage, BoardPage boardPage) {
-        LOG.debug(TAG, String.format("onResourcePublicViewUrlRequestFailed(), code = %d, message = %s", errorCode, errorMessage));
+        LOG.debug(TAG + ": " + String.format("onResourcePublicViewUrlRequestFailed(), code = %d, message = %s", errorCode, errorMessage));
         UiUtils.showLongToast(BinderApplicationDelegate.getContext(), R.string.Resource_are_not_ready_for_sharing_Please_try_again);
     }
 
@@ -1558,7 +1560,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
 
     @Override
     public void onPageGroupUpdated(PageGroupItem pageGroupItem) {
-        LOG.debug(TAG, "boardFileUpdated fileName=" + pageGroupItem.getPageLabel());
+        LOG.debug(TAG + ": boardFileUpdated fileName=" + pageGroupItem.getPageLabel());
     }
 
     @Override
@@ -1739,7 +1741,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
                 // onActivityResult handles.
                 WEditorFragment.launchUpdate(getHostActivity(), this, 102, builder.toString(), getPageTitle(getCurrentPage()), page);
             } catch (IOException e) {
-                LOG.debug(TAG, "onWebPageEditStarted", e);
+                LOG.debug(TAG + ": onWebPageEditStarted", e);
             } finally {
                 if (reader != null) {
                     try {
@@ -2293,11 +2295,11 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
     public boolean canRecord() {
         boolean exitNow = false;
         if (pagesAdapter == null) {
-            LOG.error(TAG, "isPageWebNote(), mPagesViewPagerAdapter is null");
+            LOG.error(TAG + ": isPageWebNote(), mPagesViewPagerAdapter is null");
         } else {
             PageFragment fragment = (PageFragment) pagesAdapter.getPrimaryFragment();
             if (fragment == null) {
-                LOG.error(TAG, "isPageWebNote(), the primary fragment is null");
+                LOG.error(TAG + ": isPageWebNote(), the primary fragment is null");
             } else {
                 PageItem page = fragment.getBoardPage();
                 if (page != null) {
