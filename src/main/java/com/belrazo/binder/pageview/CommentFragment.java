@@ -73,6 +73,12 @@ public class CommentFragment extends ChildFragmentHost
     @Override
     public void onDestroy() {
         super.onDestroy();
+        progressHandler.removeCallbacksAndMessages(null);
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+        playingItem = null;
     }
 
     public void setListener(CommentListener listener) {
