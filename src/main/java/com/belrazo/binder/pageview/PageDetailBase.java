@@ -470,6 +470,9 @@ public abstract class PageDetailBase extends BasePageViewFragment implements Not
             } catch (Throwable t) {
                 log.error("PageDetail", "onRecordStopped() - ", t);
                 UiUtils.showLongToast(BinderApplicationDelegate.getContext(), R.string.Recording_Belrazo_Clip_failed);
+                if (hostListener != null) {
+                    hostListener.dismissLoading();
+                }
                 return;
             } finally {
                 if (inputStream != null) {
