@@ -60,6 +60,13 @@ public class PageThumbsAdapter extends BaseListAdapter<PageItem> {
             super.clear();
             this.seenTitles.clear();
         }
+        for (int i = 0; i + 1 < pages.size(); i++) {
+            String note = pages.get(i).getPageNote();
+            if (!TextUtils.isEmpty(note) && TextUtils.equals(note, pages.get(i + 1).getPageNote())
+                    && !this.seenTitles.contains(note)) {
+                this.seenTitles.add(note);
+            }
+        }
         super.addAll(pages);
         super.notifyDataSetChanged();
     }
@@ -89,8 +96,8 @@ public class PageThumbsAdapter extends BaseListAdapter<PageItem> {
         String title = pageItem.getPageNote();
         if (!TextUtils.isEmpty(title)) {
             // A note is recorded only when the next row has the same note. For notes "A","A","B",
-            // binding row 0 records "A" with colour 0. Row 1 then shows it too, and "B" gets no
-            // stripe. So the result depends on which rows have been bound.
+            // row 0 records "A" with colour 0. Row 1 then shows it too, and "B" gets no
+            // stripe. reloadPages records notes in page order, so binding order does not matter.
             PageItem nextPage = null;
             if (position + 1 < this.getCount()) {
                 nextPage = this.getItem(position + 1);
