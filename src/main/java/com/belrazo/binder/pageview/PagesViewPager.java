@@ -186,7 +186,7 @@ public class PagesViewPager extends ViewPager {
 
     @Override
     public void setCurrentItem(int item) {
-        LOG.debug(TAG, "setCurrentItem position=" + item);
+        LOG.debug("{} setCurrentItem position={}", TAG, item);
         super.setCurrentItem(item);
         // Set after the call, so listeners notified inside super.setCurrentItem still read the
         // earlier value.
