@@ -221,9 +221,9 @@ public class TagEditFragment extends AudioRecordFragment implements View.OnClick
         } else if (id == R.id.btn_right_text) {
             this.confirmTagEdit();
         } else if (id == R.id.btn_left) {
-            this.selectVoiceMode();
-        } else if (id == R.id.btn_right) {
             this.selectTextMode();
+        } else if (id == R.id.btn_right) {
+            this.selectVoiceMode();
         }
     }
 
@@ -242,7 +242,7 @@ public class TagEditFragment extends AudioRecordFragment implements View.OnClick
     private void confirmTagEdit() {
         // In voice mode, Done does nothing until a recording exists, and the screen stays open.
         if (this.isVoiceMode && this.recordPath == null) {
-            logger2.warn(logTag3, "onDone, don't have voice");
+            logger2.warn("{}: onDone, don't have voice", logTag3);
             return;
         }
         this.hideInputPanels();
@@ -456,7 +456,7 @@ public class TagEditFragment extends AudioRecordFragment implements View.OnClick
          * These keys must match the ones read in BubbleFragment.readArguments.
          */
         public BubbleFragment newBubbleFragment(int index, boolean isLeft, boolean voiceType) {
-            logger2.debug(logTag3, "newInstance mIndex=" + index + " mIsLeft=" + isLeft);
+            logger2.debug("{}: newInstance mIndex={} mIsLeft={}", logTag3, index, isLeft);
             BubbleFragment fragment = new BubbleFragment();
             Bundle bundle = new Bundle();
             bundle.putBoolean("BUBBLE_TYPE_IS_LEFT", isLeft);
