@@ -118,8 +118,10 @@ public class WebSocketClient {
         // Stop pinging before closing, so the timer does not ping a closed socket.
         Reactor.getInstance().unschedule(pingTask);
         // Close, send and ping all lock on the socket, so they never interleave.
-        synchronized (socket) {
-            socket.close();
+        if (socket != null) {
+            synchronized (socket) {
+                socket.close();
+            }
         }
     }
 
