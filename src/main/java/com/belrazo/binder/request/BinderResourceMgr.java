@@ -96,6 +96,7 @@ public class BinderResourceMgr implements HttpCallback, Tickable {
         this.uploadedPaths.clear();
         this.resourceMap.clear();
         this.resourceOrderQueue.clear();
+        this.totalSize = 0L;
         Map<String, File> files = this.binder.getCacheStore().listResourceFiles(userId);
         ResourceIndex index = this.binder.getCacheStore().loadResourceIndex(userId);
         if (index != null) {
@@ -423,8 +424,10 @@ public class BinderResourceMgr implements HttpCallback, Tickable {
                     long time = System.currentTimeMillis();
                     FileResource fr = FileResource.newBuilder().setHash(task.getFileName())
                             .setCreatedAt(time).setUpdatedAt(time).setSize(fileSize).build();
-                    this.cacheResource(fr);
-                    this.dirty = true;
+                    if (resource) {
+                        this.cacheResource(fr);
+                        this.dirty = true;
+                    }
                     // When the move fails, the listener is given the temporary path instead of the
                     // cache path.
                     if (!resource) {
