@@ -22,9 +22,11 @@ class BinderComparator implements Comparator {
     public int compareBinders(SearchItem item1, SearchItem item2) {
         int cmp = 0;
 
-        // Items of different types compare equal, so a stable sort keeps their relative order.
+        // Binders come before every other item; other items compare equal, so a stable sort keeps
+        // their relative order.
         if (item1.itemType != item2.itemType) {
-            cmp = 0;
+            cmp = (item1.itemType == SearchItem.ItemType.ItemBinder ? 0 : 1)
+                    - (item2.itemType == SearchItem.ItemType.ItemBinder ? 0 : 1);
         } else {
             if (item1.itemType == SearchItem.ItemType.ItemBinder) {
                 BoardState board1 = (BoardState)item1.tag;
