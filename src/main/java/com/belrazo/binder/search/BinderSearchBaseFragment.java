@@ -94,7 +94,7 @@ public abstract class BinderSearchBaseFragment extends BaseDialogFragment implem
 
     @Override
     public void onDestroy() {
-        super.onDestroyView();
+        super.onDestroy();
         if (binderListLoader != null) {
             binderListLoader.cleanup();
             binderListLoader = null;
@@ -111,8 +111,14 @@ public abstract class BinderSearchBaseFragment extends BaseDialogFragment implem
         contentView = inflater.inflate(R.layout.fragment_searchresult_list, container, false);
         // Both providers are created per view and report to the same forwarder; z() releases them
         // and nulls the fields.
+        if (contactsProvider != null) {
+            contactsProvider.cleanup();
+        }
         contactsProvider = BinderApplicationDelegate.getSession().getFileFactory();
         contactsProvider.setListener(searchRequestHandler);
+        if (binderListLoader != null) {
+            binderListLoader.cleanup();
+        }
         binderListLoader = BinderApplicationDelegate.getSession().getBoardFactory();
         binderListLoader.setListener(searchRequestHandler);
         progressBar = (ProgressBar) contentView.findViewById(R.id.pb_loading);
@@ -316,6 +322,9 @@ public abstract class BinderSearchBaseFragment extends BaseDialogFragment implem
     private SearchItem findItemInList(ArrayList<SearchItem> items, BoardState board) {
         SearchItem result = null;
         for (SearchItem item : items) {
+            if (!(item.tag instanceof BoardState)) {
+                continue;
+            }
             BoardState searchBoard = (BoardState) item.tag;
             if (!board.isSameBoard(searchBoard)) {
                 continue;
