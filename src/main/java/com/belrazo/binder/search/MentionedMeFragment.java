@@ -140,7 +140,7 @@ public class MentionedMeFragment extends BaseDialogFragment implements View.OnCl
             ExpandableListView.ExpandableListContextMenuInfo menuInfo = (ExpandableListView.ExpandableListContextMenuInfo) item.getMenuInfo();
             int groupPos = ExpandableListView.getPackedPositionGroup(menuInfo.packedPosition);
             int childPos = ExpandableListView.getPackedPositionChild(menuInfo.packedPosition);
-            if (adapter != null) {
+            if (adapter != null && childPos >= 0) {
                 Object obj = adapter.getChild(groupPos, childPos);
                 if (obj instanceof com.belrazo.binder.chat.FeedItem) {
                     com.belrazo.binder.chat.FeedItem chat = (com.belrazo.binder.chat.FeedItem) obj;
