@@ -94,7 +94,7 @@ public class FavoritesFragment extends BaseDialogFragment implements View.OnClic
         if (bundle != null) {
             final String bid = bundle.getString("board_id", "");
             // A non-empty board_id means one binder, so items come from the session.
-            if (!TextUtils.isEmpty(bid)) {
+            if (!TextUtils.isEmpty(bid) && binder != null) {
                 if (adapter == null) {
                     adapter = new PinnedItemAdapter(getActivity(), 1/*favorites*/, this);
                 }

@@ -53,7 +53,7 @@ public class MentionedMeFragment extends BaseDialogFragment implements View.OnCl
             String boardId = args.getString("board_id", "");
             // A non-empty board_id loads the session binder's mentions of the user, and otherwise the
             // current board is used. Without arguments nothing is loaded.
-            if (!TextUtils.isEmpty(boardId)) {
+            if (!TextUtils.isEmpty(boardId) && binder != null) {
                 if (adapter == null) {
                     adapter = new MentionedMeAdapter();
                 }

@@ -59,14 +59,14 @@ public class PinListFragment extends BaseDialogFragment implements
 
     /**
      * pinManager is assigned before the argument check, so isFeedMissing follows the session
-     * holder even without arguments. Rows load only for a non-empty board_id.
+     * holder even without arguments. Rows load only for a non-empty board_id and a session.
      */
     private void loadPins() {
         pinManager = SearchSessionHolder.getInstance().getSession();
         Bundle args = getArguments();
         if (args != null) {
             String boardId = args.getString("board_id", "");
-            if (!TextUtils.isEmpty(boardId)) {
+            if (!TextUtils.isEmpty(boardId) && pinManager != null) {
                 if (adapter == null) {
                     // Mode 2 shows the pin indicator.
                     adapter = new PinnedItemAdapter(getActivity(), 2,
