@@ -401,7 +401,7 @@ public class PinnedItemAdapter extends BaseListAdapter<com.belrazo.binder.chat.F
                 notifyDataSetChanged();
 
             } catch (IOException e) {
-
+                mediaPlayer.reset();
                 playingItem = null;
                 feedItem.setTag(AudioState.NORMAL);
                 notifyDataSetChanged();
