@@ -161,7 +161,7 @@ public class SearchResultAdapter extends BaseListAdapter<SearchItem> {
 
     public void addChildren(SearchItem parent) {
         int id = indexOf(parent);
-        insertChildren(id, parent.getChildCount() + 1, parent.getPosition());
+        insertChildren(id, parent.getChildCount(), parent.getPosition());
     }
 
     private void initSections() {
@@ -204,8 +204,10 @@ public class SearchResultAdapter extends BaseListAdapter<SearchItem> {
             // In collapsed mode the root row replaces both headers, and binders are nested under
             // it.
             add((Object) binderSearchRoot);
-            // The root is also added to the binders list on each collapsed rebuild.
-            binders.add(binderSearchRoot);
+            // The root is also added to the binders list, once, in collapsed mode.
+            if (!binders.contains(binderSearchRoot)) {
+                binders.add(binderSearchRoot);
+            }
             updateBinderSection();
         }
         notifyDataSetChanged();
@@ -292,6 +294,8 @@ public class SearchResultAdapter extends BaseListAdapter<SearchItem> {
             viewHolder.avatar.setAvatarPictureResource(R.drawable.default_team_avatar);
             if (group.isTeam()) {
                 viewHolder.emailText.setText(R.string.Team);
+            } else {
+                viewHolder.emailText.setText("");
             }
             String countStr = getContext().getString(R.string.Members) + "(" + String.valueOf(group.getMemberCount()) + ")";
             viewHolder.statusText.setText(countStr);
