@@ -45,8 +45,12 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnPrepare
         return playing;
     }
 
+    /**
+     * One listener at a time: a new one replaces the last, and null drops it.
+     */
     public static void registerListener(AudioPlayerListener listener) {
-        if (listener != null && !listeners.contains(listener)) {
+        listeners.clear();
+        if (listener != null) {
             listeners.add(listener);
         }
     }
