@@ -108,11 +108,11 @@ public class MXRemoteNotificationService extends Service {
     File dstFile = new File(path);
 
     if (lastUserFile.exists()) {
-      // The timestamp is stored before the copy is tried, so a failed copy is not retried until
-      // the source changes again.
-      lastUserModified = lastUserFile.lastModified();
+      // The timestamp is stored only after a successful copy, so a failed copy is retried on the
+      // next poll.
       try {
         org.apache.commons.io.FileUtils.copyFile(lastUserFile, dstFile);
+        lastUserModified = lastUserFile.lastModified();
       } catch (IOException e) {
         e.printStackTrace();
       }
@@ -134,7 +134,8 @@ public class MXRemoteNotificationService extends Service {
       }
     }
 
-    return super.onStartCommand(intent, START_REDELIVER_INTENT, startId);
+    super.onStartCommand(intent, flags, startId);
+    return START_REDELIVER_INTENT;
   }
 
 
