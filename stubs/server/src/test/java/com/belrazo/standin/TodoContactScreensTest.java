@@ -883,8 +883,17 @@ public class TodoContactScreensTest extends Screens {
         hub.addContact(me, kim);
         hub.addContact(me, lou);
         hub.pushUser(me.id);
-        ListView contacts = (ListView) stack(PeopleListFragment.class, null).findViewById(android.R.id.list);
+        Activity people = stack(PeopleListFragment.class, null);
+        ListView contacts = (ListView) people.findViewById(android.R.id.list);
         until("both listed", () -> contact(contacts, kim.id) >= 0 && contact(contacts, lou.id) >= 0);
+
+        // Home and back, twice: the list still shows and takes a contact added after it
+        ActivityController<?> shown = screens.stream().filter(c -> c.get() == people).findFirst().get();
+        for (int i = 0; i < 2; i++) shown.pause().stop().restart().resume();
+        Hub.Account mia = account("mia@book.test", "Mia");
+        hub.addContact(me, mia);
+        hub.pushUser(me.id);
+        until("Mia listed after coming back", () -> contacts.isShown() && contact(contacts, mia.id) >= 0 && contact(contacts, lou.id) >= 0);
         click(contacts, contact(contacts, kim.id));
         Activity profile = started(this);
 
