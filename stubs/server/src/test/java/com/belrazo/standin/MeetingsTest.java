@@ -147,6 +147,14 @@ public class MeetingsTest extends Screens {
         tap(meeting.findViewById(R.id.btn_exit));
         tap(((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         until("the meeting ended", () -> !MeetManager.isMeetStarted());
+        // ended by the user themself: the meeting screen goes with no "Meet ended" alert, which tells of someone else's end
+        until("the meeting screen gone", meeting::isFinishing);
+        String ended = meeting.getString(R.string.Meet_ended);
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            if (i.getExtras() != null && i.getComponent().getClassName().equals(MXAlertDialog.class.getName())) {
+                for (String k : i.getExtras().keySet()) assertFalse("the user who ended the meeting is told \"" + ended + "\"", ended.equals(i.getExtras().get(k)));
+            }
+        }
         until("the meeting's log kept on the stand-in", () -> keptLog(key) != null && keptLog(key).contains("[Meet] endOrLeaveLiveSession()"));
         assertTrue(keptLog(key), keptLog(key).contains("[Meet] LiveMeetActivity::startLiveMeet()"));
         // the app's copy, saved under a name that leads with "meet_log_" and the meeting's key, is gone
