@@ -122,6 +122,17 @@ public class BinderScreensTest extends Screens {
 
         Intent opened = StandIn.started(MXConversationActivity.class);
         assertEquals(hub.boardsOf(me).get(0).id, opened.getStringExtra("@BELRAZO_BINDER_TARGET_BINDER_ID@"));
+
+        // the binder's link in a digest email, opened from the mail app: the screen that Android routes it to opens
+        // that binder's pages, with no alert
+        String id = hub.boardsOf(me).get(0).id;
+        openScreen(MainActivity.class, SignUpLogInTest.routed(new Intent(Intent.ACTION_VIEW, Uri.parse("belrazo://?binderid=" + id))
+                .addCategory(Intent.CATEGORY_BROWSABLE)));
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertFalse("an alert: " + (alert == null ? null : shadowOf(alert).getMessage()), alert != null && alert.isShowing());
+        Intent linked = StandIn.started(MXConversationActivity.class);
+        assertEquals(id, linked.getStringExtra("@BELRAZO_BINDER_TARGET_BINDER_ID@"));
+        assertEquals(2, linked.getIntExtra("@BELRAZO_BINDER_TARGET_VIEW@", -1));
     }
 
 
