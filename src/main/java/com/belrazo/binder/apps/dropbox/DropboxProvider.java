@@ -16,7 +16,6 @@ import com.belrazo.binder.util.DateUtil;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -118,7 +117,7 @@ public class DropboxProvider implements DataProvider {
         } catch (FileNotFoundException e) {
             throw new DownloadException(e.getMessage());
         } finally {
-            closeQuietly(stream);
+            org.apache.commons.io.IOUtils.closeQuietly(stream);
         }
     }
 
@@ -145,18 +144,7 @@ public class DropboxProvider implements DataProvider {
         } catch (com.dropbox.client2.exception.DropboxException e) {
             throw new ThumbnailException(e.getMessage());
         } finally {
-            closeQuietly(stream);
-        }
-    }
-
-    private static void closeQuietly(FileOutputStream stream) {
-        if (stream == null) {
-            return;
-        }
-        try {
-            stream.close();
-        } catch (IOException e) {
-            // nothing more can be done with the stream
+            org.apache.commons.io.IOUtils.closeQuietly(stream);
         }
     }
 
