@@ -59,7 +59,7 @@ public class NotificationSdkManager implements AppListener {
         // Falls back to internal storage when external storage is unavailable. Both paths end in
         // "binder.data.remote", which the service trims by 7 characters.
         if (context.getExternalFilesDir(null) == null) {
-            logger.debug(TAG, "external storage is not currently mounted");
+            logger.debug("{}: external storage is not currently mounted", TAG);
             binderDatafolder = new File(context.getFilesDir(), "binder.data.remote");
         } else {
             binderDatafolder = new File(context.getExternalFilesDir(null),
@@ -82,13 +82,13 @@ public class NotificationSdkManager implements AppListener {
     }
 
     void createBinderSdk() {
-        logger.error(TAG, "createBinderSDK");
+        logger.error("{}: createBinderSDK", TAG);
         String remoteDataPath = NotificationSdkManager.getBinderDataPath();
         // Any previous SDK is shut down first, so only one instance runs at a time.
         if (sdk != null) {
             cleanup();
         }
-        logger.error(TAG, "newSDK");
+        logger.error("{}: newSDK", TAG);
         sdk = new BinderManager();
 
         Map<String, String> configs = new HashMap<String, String>();
@@ -123,33 +123,33 @@ public class NotificationSdkManager implements AppListener {
 
     @Override
     public void onConnected() {
-        logger.error(TAG, "onConnected");
+        logger.error("{}: onConnected", TAG);
     }
 
     @Override
     public void onDisconnected() {
-        logger.error(TAG, "onDisconnected");
+        logger.error("{}: onDisconnected", TAG);
 
     }
 
     @Override
     public void onProxyAuthorizationFailed() {
-        logger.error(TAG, "onHttpProxyAuthorizationFailed");
+        logger.error("{}: onHttpProxyAuthorizationFailed", TAG);
     }
 
     @Override
     public void onUserStateChanged(UserState state) {
-        logger.trace(TAG, "onUserStateChanged = " + state.name());
+        logger.trace("{}: onUserStateChanged = {}", TAG, state.name());
     }
 
     @Override
     public void onNetworkStateChanged(boolean networkConnected) {
-        logger.trace(TAG, "onNetworkStateChanged =" + networkConnected);
+        logger.trace("{}: onNetworkStateChanged ={}", TAG, networkConnected);
     }
 
     @Override
     public void onUserGroupStatesChanged() {
-        logger.error(TAG, "onUserGroupStatesChanged");
+        logger.error("{}: onUserGroupStatesChanged", TAG);
 
     }
 
@@ -176,7 +176,7 @@ public class NotificationSdkManager implements AppListener {
 
     @Override
     public void onResourceUploadExceedSizeLimitation() {
-        logger.trace(TAG, "onResourceUploadExceedSizeLimitation");
+        logger.trace("{}: onResourceUploadExceedSizeLimitation", TAG);
 
     }
 
@@ -187,14 +187,14 @@ public class NotificationSdkManager implements AppListener {
 
     @Override
     public void onAdminChanged(boolean isAdmin) {
-        logger.trace(TAG, "onAdminChanged =" + isAdmin);
+        logger.trace("{}: onAdminChanged ={}", TAG, isAdmin);
     }
 
     /**
      * Repeated calls do nothing once sdk is null.
      */
     public void cleanup() {
-        logger.error(TAG, "cleanup");
+        logger.error("{}: cleanup", TAG);
         if (sdk != null) {
             NotificationHelper.resetBuilder();
             sdk.shutdown(context);
