@@ -104,7 +104,7 @@ public class BinderShareHelper implements DialogInterface.OnCancelListener {
         try {
             BinderApplicationDelegate.getContext().startActivity(sendIntent);
         } catch (ActivityNotFoundException ex) {
-            logger.error("BinderShareHelper", "cannot share this text");
+            logger.error("cannot share this text", ex);
         }
     }
 

@@ -143,7 +143,7 @@ public class FilesShareHelper implements DialogInterface.OnCancelListener {
         try {
             BinderApplicationDelegate.getContext().startActivity(intent);
         } catch (ActivityNotFoundException ex) {
-            logger.error("FilesShareHelper", "cannot share this text");
+            logger.error("cannot share this text", ex);
         }
     }
 

@@ -134,7 +134,7 @@ public class PageShareHelper implements DialogInterface.OnCancelListener {
         try {
             BinderApplicationDelegate.getContext().startActivity(intent);
         } catch (ActivityNotFoundException ex) {
-            logger.error("PageShareHelper", "cannot share this text");
+            logger.error("cannot share this text", ex);
         }
     }
 

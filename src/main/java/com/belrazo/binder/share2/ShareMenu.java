@@ -405,7 +405,7 @@ public class ShareMenu implements DialogInterface.OnCancelListener, ActionSheet.
             BinderApplicationDelegate.getContext().startActivity(sendIntent);
         } catch (ActivityNotFoundException e) {
             // With no app able to receive the text, the error is only logged.
-            log.error("ShareMenu", "cannot share this text");
+            log.error("cannot share this text", e);
         }
     }
 
