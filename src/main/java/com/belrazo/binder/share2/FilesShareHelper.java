@@ -293,6 +293,9 @@ public class FilesShareHelper implements DialogInterface.OnCancelListener {
         BasePage firstPage = null;
         for(Iterator<PageItem> i = pages.iterator(); i.hasNext();) {
             PageItem page = i.next();
+            if(firstPage != null) {
+                firstPage.release();
+            }
             firstPage = repository.fetchResult(page, (BoardPageListener) null);
             if(firstPage != null && firstPage.getElements() != null && firstPage.getElements().size() > 0) {
                 result = true;
