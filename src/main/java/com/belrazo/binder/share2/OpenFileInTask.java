@@ -86,7 +86,7 @@ public class OpenFileInTask extends AsyncTask<Boolean, Integer, File> {
 
     @Override
     protected void onPreExecute() {
-        LOG.debug("OpenFileInTask", "onPreExecute()");
+        LOG.debug("OpenFileInTask: {}", "onPreExecute()");
         // Registered before queuing so no download event for the file is missed.
         BusHolder.getInstance().register(this);
         if (this.hasMissingPath()) {
@@ -107,9 +107,9 @@ public class OpenFileInTask extends AsyncTask<Boolean, Integer, File> {
             boolean flag = flags[0].booleanValue();
             file = this.getFile(flag);
             if (file != null) {
-                LOG.debug("OpenFileInTask", "doInBackground(), local path: " + file);
+                LOG.debug("OpenFileInTask: {}", "doInBackground(), local path: " + file);
             } else {
-                LOG.debug("OpenFileInTask", "doInBackground(), downloading...");
+                LOG.debug("OpenFileInTask: {}", "doInBackground(), downloading...");
 
                 // If nothing was queued, the wait ends at once and the file is built a second
                 // time. An interrupt ends the wait early, and the retry still runs.
@@ -122,7 +122,7 @@ public class OpenFileInTask extends AsyncTask<Boolean, Integer, File> {
                     e.printStackTrace();
                 }
 
-                LOG.debug("OpenFileInTask", "doInBackground(), downloaded");
+                LOG.debug("OpenFileInTask: {}", "doInBackground(), downloaded");
                 file = this.getFile(flag);
             }
 
@@ -135,7 +135,7 @@ public class OpenFileInTask extends AsyncTask<Boolean, Integer, File> {
     }
 
     protected void onFileReady(File file) {
-        LOG.debug("OpenFileInTask", "onPostExecute(), local path: " + file);
+        LOG.debug("OpenFileInTask: {}", "onPostExecute(), local path: " + file);
         BusHolder.getInstance().unregister(this);
         if (this.progressDialog != null) {
             this.progressDialog.dismiss();
@@ -159,7 +159,7 @@ public class OpenFileInTask extends AsyncTask<Boolean, Integer, File> {
     private File getFile(boolean flag) {
         File file = null;
         if (this.resource == null) {
-            LOG.warn("OpenFileInTask", "process(), no this file");
+            LOG.warn("OpenFileInTask: {}", "process(), no this file");
         } else {
             file = this.saveResource2(this.resource);
         }
@@ -174,7 +174,7 @@ public class OpenFileInTask extends AsyncTask<Boolean, Integer, File> {
     private File saveResource2(BoardPage boardPage) {
         String targetDir = null;
         if (boardPage == null) {
-            LOG.warn("OpenFileInTask", "saveResource(), failed");
+            LOG.warn("OpenFileInTask: {}", "saveResource(), failed");
         } else if (!TextUtils.isEmpty(boardPage.getPath())) {
             this.fileType = boardPage.getMimeType();
             if (!TextUtils.isEmpty(boardPage.getResourceName()) && !TextUtils.isEmpty(boardPage.getPath())) {
