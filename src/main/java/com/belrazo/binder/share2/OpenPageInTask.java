@@ -327,7 +327,12 @@ public class OpenPageInTask extends AsyncTask<Boolean, Integer, File> {
             // Falls back to the page uid when the name-derived prefix is empty. getFileExtension
             // is used only when no suffix is given. A null external cache dir makes createTempFile
             // use the default temp directory.
-            return File.createTempFile(TextUtils.isEmpty(baseName) ? pageItem.getPageUid() : baseName, TextUtils.isEmpty(suffix) ? this.getFileExtension(pageItem) : suffix, context.getExternalCacheDir());
+            String prefix = TextUtils.isEmpty(baseName) ? pageItem.getPageUid() : baseName;
+            // createTempFile needs a prefix of at least three characters.
+            if (prefix.length() < 3) {
+                prefix = prefix + "___";
+            }
+            return File.createTempFile(prefix, TextUtils.isEmpty(suffix) ? this.getFileExtension(pageItem) : suffix, context.getExternalCacheDir());
         } catch (IOException e) {
             LOG.error("OpenPageInTask", "Error when create temp file.", e);
             return null;
@@ -398,7 +403,7 @@ public class OpenPageInTask extends AsyncTask<Boolean, Integer, File> {
                     mimeType = "image/*";
                     break;
                 case PAGE_TYPE_PDF:
-                    mimeType = "application/pdf";
+                    mimeType = "image/*";
                     break;
                 case PAGE_TYPE_WEB:
                     mimeType = "text/html";
