@@ -46,6 +46,11 @@ public class SavePagesTask extends AsyncTask<Boolean, Integer, Void> {
     private int processedCount = 0;
     private int totalCount;
 
+    /**
+     * Pages whose download finished, saved by the background thread once the queue is empty.
+     */
+    private final Vector<PageItem> readyPages = new Vector<>();
+
     public SavePagesTask(Context context, com.belrazo.binder.board.BinderSession feedManager, List<PageItem> pageItems) {
         this.context = context;
         this.feedManager = feedManager;
@@ -76,13 +81,15 @@ public class SavePagesTask extends AsyncTask<Boolean, Integer, Void> {
             return false;
         }
 
-        for (PageItem pendingPage : pendingPages) {
-            if (pendingPage == null) {
-                continue;
-            }
+        synchronized (pendingPages) {
+            for (PageItem pendingPage : pendingPages) {
+                if (pendingPage == null) {
+                    continue;
+                }
 
-            if (pendingPage.isSamePage(pageInfo)) {
-                return true;
+                if (pendingPage.isSamePage(pageInfo)) {
+                    return true;
+                }
             }
         }
         return false;
@@ -121,6 +128,10 @@ public class SavePagesTask extends AsyncTask<Boolean, Integer, Void> {
             }
         } catch (InterruptedException ex) {
             ex.printStackTrace();
+        }
+        // the pages downloaded meanwhile are rendered and saved here, off the main thread
+        for (PageItem page : readyPages.toArray(new PageItem[0])) {
+            saveDownloadedPage(page, params[0]);
         }
         logger.debug("doInBackground(), exit");
 
@@ -177,7 +188,7 @@ public class SavePagesTask extends AsyncTask<Boolean, Integer, Void> {
                     String imageFile = page.loadBackground();
                     if (!TextUtils.isEmpty(imageFile)) {
                         savePageBitmap(page, crossFeeds);
-                        publishProgress(++processedCount);
+                        publishProgress(nextProcessedCount());
                     } else {
                         logger.info("process(), type = " + type + ", downloading...");
                         pendingPages.add(page);
@@ -188,7 +199,7 @@ public class SavePagesTask extends AsyncTask<Boolean, Integer, Void> {
                     String videoFile = page.loadVector();
                     if (!TextUtils.isEmpty(videoFile)) {
                         MediaUtil.saveVideo(BinderApplicationDelegate.getContext(), videoFile);
-                        publishProgress(++processedCount);
+                        publishProgress(nextProcessedCount());
                     } else {
                         logger.info("process(), type = " + type + ", downloading...");
                         pendingPages.add(page);
@@ -196,7 +207,7 @@ public class SavePagesTask extends AsyncTask<Boolean, Integer, Void> {
                     break;
                 case PAGE_TYPE_WHITEBOARD:
                     savePageBitmap(page, crossFeeds);
-                    publishProgress(++processedCount);
+                    publishProgress(nextProcessedCount());
                     break;
             }
         }
@@ -268,23 +279,38 @@ public class SavePagesTask extends AsyncTask<Boolean, Integer, Void> {
             return;
         }
 
-        if (processed == total) {
-            onPageReady(page);
-        }
-
         if (processed == -1 || total == -1) {
             onPageFailed(page);
+        } else if (processed == total) {
+            onPageReady(page);
         }
     }
 
     private void onPageReady(PageItem page) {
-        publishProgress(++processedCount);
+        readyPages.add(page);
+        publishProgress(nextProcessedCount());
         removePendingPage(page);
     }
 
     private void onPageFailed(PageItem page) {
-        publishProgress(++processedCount);
+        publishProgress(nextProcessedCount());
         removePendingPage(page);
+    }
+
+    private synchronized int nextProcessedCount() {
+        return ++processedCount;
+    }
+
+    private void saveDownloadedPage(PageItem page, boolean crossFeeds) {
+        BinderTypes.PageType type = page.getPageType();
+        if (type == BinderTypes.PageType.PAGE_TYPE_IMAGE || type == BinderTypes.PageType.PAGE_TYPE_PDF) {
+            savePageBitmap(page, crossFeeds);
+        } else if (type == BinderTypes.PageType.PAGE_TYPE_VIDEO || type == BinderTypes.PageType.PAGE_TYPE_NOTE) {
+            String videoFile = page.loadVector();
+            if (!TextUtils.isEmpty(videoFile)) {
+                MediaUtil.saveVideo(BinderApplicationDelegate.getContext(), videoFile);
+            }
+        }
     }
 
     private void showProgressDialog(int total) {
@@ -305,15 +331,17 @@ public class SavePagesTask extends AsyncTask<Boolean, Integer, Void> {
             return;
         }
 
-        for (Iterator<PageItem> it = pendingPages.iterator(); it.hasNext(); ) {
-            PageItem pendingPage = it.next();
-            if (pendingPage == null) {
-                continue;
-            }
+        synchronized (pendingPages) {
+            for (Iterator<PageItem> it = pendingPages.iterator(); it.hasNext(); ) {
+                PageItem pendingPage = it.next();
+                if (pendingPage == null) {
+                    continue;
+                }
 
-            if (pendingPage.isSamePage(page)) {
-                it.remove();
-                return;
+                if (pendingPage.isSamePage(page)) {
+                    it.remove();
+                    return;
+                }
             }
         }
     }
