@@ -91,29 +91,35 @@ public class LeftSlidingFragment extends BaseSlidingFragment {
             //the same one
             return;
         }
-        AppPreferences.putString("org_logo_hash", newHash);
-
         Context context = BinderApplicationDelegate.getContext();
         File cacheDir = context.getCacheDir();
         // The bytes are decoded and re-encoded as PNG into a cache file named by their hash.
         File logoFile = new File(cacheDir,newHash);
-        boolean isOK = false;
-        if(!logoFile.exists()) {
+        String path = logoFile.getAbsolutePath();
+        boolean isOK = logoFile.exists();
+        if(!isOK) {
             try {
                 isOK = logoFile.createNewFile();
             } catch(IOException e) {
                 e.printStackTrace();
             }
+
+            if(isOK) {
+                Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+                path = BitmapUtils.saveBitmap(bitmap, logoFile, Bitmap.CompressFormat.PNG);
+                if (bitmap != null) {
+                    // The bitmap is only needed for saving. The view loads from the written file path.
+                    bitmap.recycle();
+                }
+                if (path == null) {
+                    logoFile.delete();
+                    isOK = false;
+                }
+            }
         }
 
         if(isOK) {
-            Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-            String path = BitmapUtils.saveBitmap(bitmap, logoFile, Bitmap.CompressFormat.PNG);
-            if (bitmap != null) {
-                // The bitmap is only needed for saving. The view loads from the written file path.
-                bitmap.recycle();
-            }
-
+            AppPreferences.putString("org_logo_hash", newHash);
             Picasso.with(BinderApplicationDelegate.getContext())
                     .load(FileType.FILE.wrap(path))
                     .placeholder(android.R.color.transparent)
