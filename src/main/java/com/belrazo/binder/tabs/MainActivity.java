@@ -504,10 +504,11 @@ public class MainActivity extends InvitationDialogActivity implements DrawerLayo
             loadTask = null;
         }
 
-        // This pairs with attach in onCreate.
+        // This pairs with attach in onCreate. It runs only for an instance that got past the user
+        // check in onCreate and is really finishing, not on a rotation.
         PushNotificationManager service = (PushNotificationManager) UiUtils.getSystemServiceByName(
                 BinderApplicationDelegate.getContext(), "com.belrazo.binder.service.PushNotificationService");
-        if (service != null) {
+        if (service != null && drawerLayout != null && isFinishing()) {
             service.detach(BinderApplicationDelegate.getContext());
         }
     }
@@ -859,6 +860,7 @@ public class MainActivity extends InvitationDialogActivity implements DrawerLayo
                 // An existing board matching the participants is reused, and only the first match
                 // is opened. addUsers is called only when there is none.
                 if (boards != null && !boards.isEmpty()) {
+                    ProgressHud.dismissLocked();
                     onResult(boards.get(0).getBoardUid(), null);
                 } else {
                     int retCode = service.addUsers(emails, userIds, null, null);
@@ -866,6 +868,8 @@ public class MainActivity extends InvitationDialogActivity implements DrawerLayo
                         // pending: nothing to do here
                     }
                 }
+            } else {
+                ProgressHud.dismissLocked();
             }
         }
     }
