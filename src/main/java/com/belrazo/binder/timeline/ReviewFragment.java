@@ -280,7 +280,7 @@ public class ReviewFragment extends PendingTaskFragment
             // 101: image picked from photos, 102: page picked from a binder
             if (requestCode == 101 || requestCode == 102) {
                 Uri uri = data.getData();
-                logger.debug("ReviewFragment", "onActivityResult(), path = " + uri);
+                logger.debug("onActivityResult(), path = {}", uri);
                 if (uri != null) {
                     // A content URI is resolved to a file path. Any other scheme, or no scheme,
                     // uses the URI path as is.
