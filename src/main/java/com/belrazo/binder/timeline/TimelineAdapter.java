@@ -128,11 +128,11 @@ public class TimelineAdapter extends BaseListAdapter2<BoardState> implements Vie
     }
 
     /**
-     * Looks in the filtered list while a filter is active, else in allItems. Boards are matched
+     * Looks in allItems, even while a filter is active. Boards are matched
      * with isSameBoard, not by reference.
      */
     private boolean hasItem(BoardState item) {
-        List<BoardState> items = filteredItems != null ? filteredItems : allItems;
+        List<BoardState> items = allItems;
         if (items != null) {
             for (BoardState curItem : items) {
                 if (curItem != null && curItem.isSameBoard(item)) {
