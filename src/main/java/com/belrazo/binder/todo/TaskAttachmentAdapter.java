@@ -133,6 +133,7 @@ public class TaskAttachmentAdapter extends BaseAdapter {
         switch (getItemViewType(position)) {
             case 0: {
                 FileViewHolder fileViewHolder = (FileViewHolder) view.getTag();
+                fileViewHolder.position = position;
                 BoardContents file = (BoardContents) getItem(position);
 
                 // This resolves again on every bind. A null result shows the default thumbnail and
@@ -263,7 +264,7 @@ public class TaskAttachmentAdapter extends BaseAdapter {
 
     /**
      * Both listeners go on the row root. The row is identified by the position field, which is set
-     * when the view is created.
+     * each time the view is bound.
      */
     static class FileViewHolder extends BaseViewHolder {
 
