@@ -243,7 +243,7 @@ public class TaskCommentsFragment extends BaseDialogFragment
                     Member p = iter.next();
                     // Visible members are kept and all others are removed in place, including null
                     // entries. For example, [visible A, hidden B, null] becomes [A].
-                    if (p != null && !p.isVisible()) {
+                    if (p != null && p.isVisible()) {
                         continue;
                     }
                     iter.remove();
