@@ -629,11 +629,13 @@ public class TaskDetailsFragment extends BaseFragment implements View.OnClickLis
      */
     public void showTaskDetails(BoardItem task) {
         Log.d(TAG, "showTaskDetails");
+        if (task != null && callback != null) {
+            releaseTodoModel();
+        }
         this.task = task;
         if (task != null && callback != null) {
             ProgressHud.showLoading(getActivity());
             boardModel = callback.getBoardModel();
-            releaseTodoModel();
             if (todoModel == null) {
                 if (this.task != null) {
                     todoModel = boardModel.fetchTask(this.task, this);
