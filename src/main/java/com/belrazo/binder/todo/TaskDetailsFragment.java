@@ -319,7 +319,7 @@ public class TaskDetailsFragment extends BaseFragment implements View.OnClickLis
 
     /**
      * Every view is null-checked because this also runs from onViewCreated before some views are
-     * assigned. Empty sender or description strings leave the previous text in place.
+     * assigned. An empty description string leaves the previous text in place.
      */
     private void populateTodoInfo() {
         if (todoModel != null) {
@@ -342,7 +342,7 @@ public class TaskDetailsFragment extends BaseFragment implements View.OnClickLis
                 }
 
                 String sender = BinderUtils.getFeedItemName(latest);
-                if (!TextUtils.isEmpty(sender) && senderNameText != null) {
+                if (senderNameText != null) {
                     senderNameText.setText(sender);
                 }
                 // Comment entries show the comment text; other entries show their action text.

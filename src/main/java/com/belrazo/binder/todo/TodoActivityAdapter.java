@@ -188,8 +188,8 @@ public class TodoActivityAdapter extends BaseAdapter {
         }
 
         /**
-         * Text is replaced only when both text and name are non-empty. Otherwise a recycled row
-         * keeps its previous content.
+         * The bold name is shown only when both text and name are non-empty. Otherwise only the
+         * comment text is shown.
          */
         void bindComment(FeedItem comment) {
 
@@ -213,6 +213,8 @@ public class TodoActivityAdapter extends BaseAdapter {
                 if (contentView != null && !TextUtils.isEmpty(text) && !TextUtils.isEmpty(name)) {
                     String str = String.format("<b>%s</b> %s", name, text);
                     contentView.setText(Html.fromHtml(str));
+                } else if (contentView != null) {
+                    contentView.setText(text);
                 }
 
                 if (dateView != null) {
