@@ -308,7 +308,7 @@ public class AndroidUtils {
         }
 
         // Together these catch a timestamp one calendar day either side of today, compared by
-        // year, month and day of month.
+        // local Julian day.
         if (AndroidUtils.isTomorrow(when) || AndroidUtils.isYesterday(when)) {
             return DateUtils.getRelativeDateTimeString(context, when, DateUtils.DAY_IN_MILLIS, DateUtils.WEEK_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE).toString();
         }
@@ -371,23 +371,21 @@ public class AndroidUtils {
     private static boolean isYesterday(long when) {
         Time date = new Time();
         date.set(when);
-        int y = date.year;
-        int m = date.month;
-        int d = date.monthDay - 1;
+        int then = Time.getJulianDay(when, date.gmtoff);
 
         date.setToNow();
-        return y == date.year && m == date.month && d == date.monthDay;
+        int today = Time.getJulianDay(System.currentTimeMillis(), date.gmtoff);
+        return then == today - 1;
     }
 
     private static boolean isTomorrow(long when) {
         Time date = new Time();
         date.set(when);
-        int y = date.year;
-        int m = date.month;
-        int d = date.monthDay + 1;
+        int then = Time.getJulianDay(when, date.gmtoff);
 
         date.setToNow();
-        return y == date.year && m == date.month && d == date.monthDay;
+        int today = Time.getJulianDay(System.currentTimeMillis(), date.gmtoff);
+        return then == today + 1;
     }
 
     public static ArrayAdapter<String> createStringAdapter(Context ctx, SparseIntArray array) {
