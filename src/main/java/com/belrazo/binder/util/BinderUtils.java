@@ -644,7 +644,7 @@ public class BinderUtils {
             if (h < DisplayConstants.thumbnailSize[1] && w < DisplayConstants.thumbnailSize[0]) {
                 d.setIntrinsicWidth(w);
                 d.setIntrinsicHeight(h);
-            } else if (h / w > DisplayConstants.thumbnailSize[1] / DisplayConstants.thumbnailSize[0]) {
+            } else if ((long) h * DisplayConstants.thumbnailSize[0] > (long) w * DisplayConstants.thumbnailSize[1]) {
                 d.setIntrinsicWidth((w * DisplayConstants.thumbnailSize[1] / h));
                 d.setIntrinsicHeight(DisplayConstants.thumbnailSize[1]);
             } else {
