@@ -30,7 +30,7 @@ public class FragmentUtil {
     public static void replaceFragmentById2(FragmentManager fm, Fragment fragment, Bundle bundle, int id) {
 
         if (fm == null) {
-            log.error("FragmentUtil", "replaceFragmentById(), fm = null");
+            log.error("replaceFragmentById(), fm = null");
             return;
         }
 
@@ -81,7 +81,7 @@ public class FragmentUtil {
     private static void addFragmentInternal(FragmentManager fm, Fragment fragment, Bundle bundle,
             String tag, int containerId) {
         if (fm == null) {
-            log.error("FragmentUtil", "addFragmentById(), fm = null");
+            log.error("addFragmentById(), fm = null");
             return;
         }
 
