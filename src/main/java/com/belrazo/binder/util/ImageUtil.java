@@ -130,9 +130,9 @@ public class ImageUtil {
         String result = null;
 
         if (TextUtils.isEmpty(filePath)) {
-            logger.error("ImageUtil", "saveImageTo(), source is empty");
+            logger.error("saveImageTo(), source is empty");
         } else if (!BitmapUtils.needsScale(filePath, maxWidth, maxHeight)) {
-            logger.debug("ImageUtil", "saveImageTo(), no need to scale");
+            logger.debug("saveImageTo(), no need to scale");
             // Sources already within the bounds are returned as they are, and no copy is written.
             result = filePath;
         } else {
@@ -153,7 +153,7 @@ public class ImageUtil {
                 try {
                     image.createNewFile();
                 } catch (IOException e) {
-                    logger.error("ImageUtil", "saveImageTo()", e);
+                    logger.error("saveImageTo()", e);
                     return null;
                 }
             }
@@ -174,7 +174,7 @@ public class ImageUtil {
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
-                logger.debug("ImageUtil", "saveImageTo(), recycle created bitmap");
+                logger.debug("saveImageTo(), recycle created bitmap");
                 // The decoded bitmap is released on every path after the write attempt.
                 ViewRecycler.recycleBitmap(bitmap);
             }
