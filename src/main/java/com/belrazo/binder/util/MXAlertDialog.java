@@ -306,7 +306,7 @@ public class MXAlertDialog extends BaseActivity {
 
         /**
          * Finishes the host without an exit animation, then forgets the callback and any list
-         * header view.
+         * header or custom view.
          */
         public void dismissDialog() {
             getActivity().finish();
@@ -316,6 +316,9 @@ public class MXAlertDialog extends BaseActivity {
 
             if (listCustomView != null)
                 removeCustomView(listCustomView.hashCode());
+
+            if (customView != null)
+                removeCustomView(customView.hashCode());
         }
 
         @Override
