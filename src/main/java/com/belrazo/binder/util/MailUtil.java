@@ -51,7 +51,7 @@ public class MailUtil {
             context.startActivity(messageIntent);
         } catch (ActivityNotFoundException ignore) {
             // Without a mail app the request is logged and dropped; the caller is not told.
-            logger.error(MailUtil.class.getSimpleName(), "No mail client");
+            logger.error("No mail client");
         }
     }
 
@@ -78,7 +78,7 @@ public class MailUtil {
         try {
             context.startActivity(messageIntent);
         } catch (ActivityNotFoundException ignore) {
-            logger.error(MailUtil.class.getSimpleName(), "No mail client");
+            logger.error("No mail client");
         }
     }
 }
