@@ -39,14 +39,14 @@ public class NetworkStateReceiver extends BroadcastReceiver {
             if (networkInfo == null)
                 return;
             if (NetworkInfo.State.DISCONNECTED.equals(networkInfo.getState())) {
-                logger.warn(TAG, "NETWORK_STATE_CHANGED_ACTION disconnected " + networkInfo.getExtraInfo());
+                logger.warn("{} NETWORK_STATE_CHANGED_ACTION disconnected {}", TAG, networkInfo.getExtraInfo());
                 if (listener != null) {
                     listener.onNetworkDisconnected(networkInfo.getExtraInfo());
                 }
             } else if (NetworkInfo.State.CONNECTING.equals(networkInfo.getState())) {
-                logger.warn(TAG, "NETWORK_STATE_CHANGED_ACTION connecting " + networkInfo.getExtraInfo());
+                logger.warn("{} NETWORK_STATE_CHANGED_ACTION connecting {}", TAG, networkInfo.getExtraInfo());
             } else if (NetworkInfo.State.CONNECTED.equals(networkInfo.getState())) {
-                logger.warn(TAG, "NETWORK_STATE_CHANGED_ACTION CONNECTED " + networkInfo.getExtraInfo());
+                logger.warn("{} NETWORK_STATE_CHANGED_ACTION CONNECTED {}", TAG, networkInfo.getExtraInfo());
                 if (listener != null) {
                     listener.onNetworkConnected(networkInfo.getExtraInfo());
                 }
