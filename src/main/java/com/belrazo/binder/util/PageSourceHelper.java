@@ -84,6 +84,9 @@ public class PageSourceHelper {
         final String timeStamp = TIMESTAMP_FORMAT.format(new Date());
         final String imageFileName = "IMG_" + timeStamp + ".jpg";
         final File dir = createPictureDirectory();
+        if (dir == null) {
+            return null;
+        }
         final File file = new File(dir, imageFileName);
         currentPhotoPath = file.getAbsolutePath();
         return file;
@@ -168,6 +171,10 @@ public class PageSourceHelper {
 
     private static void sendTakeVideoResult(final Context context, final Intent data,
             MessageCallback callback) {
+        if (data == null) {
+            return;
+        }
+
         final Uri videoUri = data.getData();
         if (videoUri == null) {
             Log.e("PageSourceHelper", "onTakeVideoRequest(), it does not work well on some devices.");
