@@ -525,6 +525,10 @@ public class UiUtils {
             targetIntentList.add(targetIntent);
         }
 
+        if (targetIntentList.isEmpty()) {
+            return false;
+        }
+
         // The first remaining target becomes the chooser's main intent; the rest are offered as
         // initial intents.
         Intent chooserIntent = Intent.createChooser(targetIntentList.remove(0), null);
