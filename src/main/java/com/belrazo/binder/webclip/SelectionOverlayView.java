@@ -215,12 +215,12 @@ public class SelectionOverlayView extends View {
 
                     activeHandle = -1;
                     // Hit test from the last handle down, within one bitmap width of the point
-                    // offset by the full bitmap size. A miss leaves activeHandle at -1, which
+                    // offset by half the bitmap size. A miss leaves activeHandle at -1, which
                     // means dragging the whole selection from this position.
                     for (int i=handles.size()-1; i>=0; i--) {
                         Handle b = handles.get(i);
-                        int cx = b.getX()+b.getWidth();
-                        int cy = b.getY()+b.getHeight();
+                        int cx = b.getX()+b.getWidth()/2;
+                        int cy = b.getY()+b.getHeight()/2;
                         paint.setColor(Color.CYAN);
                         double d = Math.sqrt((cx-X)*(cx-X) + (cy-Y)*(cy-Y));
                         if (d < b.getWidth()) {
