@@ -232,7 +232,7 @@ public class WebClipFragment extends PendingTaskFragment implements View.OnClick
         v.findViewById(R.id.btnCancel).setOnClickListener(this);
 
         ((ImageView) v.findViewById(R.id.arrow)).setColorFilter(
-                new LightingColorFilter(0xFF000000, android.R.color.background_dark)
+                new LightingColorFilter(0xFF000000, getHostActivity().getResources().getColor(android.R.color.background_dark))
         );
     }
 
