@@ -23,12 +23,13 @@ public class InsertLinkDialogFragment extends DialogFragment implements View.OnC
     private EditText linkTitleField;
 
     /**
-     * The editor is kept only in a plain field, so it must be set through this factory before the
+     * The editor is also set as the target fragment, so it must be set through this factory before the
      * dialog is used.
      */
     public static InsertLinkDialogFragment newInstance(WEditorFragment editorFragment) {
         InsertLinkDialogFragment f = new InsertLinkDialogFragment();
         f.editorFragment = editorFragment;
+        f.setTargetFragment(editorFragment, 0);
         return f;
     }
 
@@ -61,7 +62,7 @@ public class InsertLinkDialogFragment extends DialogFragment implements View.OnC
         case R.id.cw_btn_insert:
             // URL and title are HTML-escaped before reaching the editor, so markup characters stay
             // literal text. For example, "a&b" becomes "a&amp;b".
-            this.editorFragment.insertLink(TextUtils.htmlEncode(linkUrlField.getText().toString()), TextUtils.htmlEncode(linkTitleField.getText().toString()));
+            ((WEditorFragment) getTargetFragment()).insertLink(TextUtils.htmlEncode(linkUrlField.getText().toString()), TextUtils.htmlEncode(linkTitleField.getText().toString()));
             break;
         }
         // close the dialog
