@@ -60,6 +60,9 @@ public class LiveSharingActionPanel extends PageDetailPanel {
     public void setPageState(boolean viewable, boolean unsupported) {
         this.pageViewable = viewable;
         this.pageUnsupported = unsupported;
+        if ((!viewable || unsupported) && isAnnotating()) {
+            exitAnnotationMode();
+        }
         updateAnnotationTools();
     }
 
