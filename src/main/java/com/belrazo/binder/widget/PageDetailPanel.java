@@ -729,6 +729,14 @@ public abstract class PageDetailPanel extends RelativeLayout implements View.OnC
         }
         bringToFront(colorButtonGroup, view);
         int filledColor = ((PageDetailColorButton) view).getFilledColor();
+        int toolResId = getSelectedToolResId();
+        if (toolResId == R.drawable.annotation_draw_selected) {
+            setPenColor(filledColor);
+        } else if (toolResId == R.drawable.annotation_highlight_selected) {
+            setHighlightColor(filledColor);
+        } else if (isShapeTool(toolResId)) {
+            arrowColor = filledColor;
+        }
         if (selectedColorButton != null) {
             selectedColorButton.setVisibility(VISIBLE);
             selectedColorButton.setFilledColor(filledColor);
