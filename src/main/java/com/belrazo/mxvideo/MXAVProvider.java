@@ -101,8 +101,7 @@ public class MXAVProvider implements IAVProvider, IAVProviderSink {
     @Override
     public boolean joinVideo(MXAVConfig.MXVideoConfConfig confCfg, MXAVConfig.MXNetworkProxy netProxy,
                              ViewGroup container) {
-        Log.d(TAG, "joinVideo cfg.serverAddr=" + confCfg.serverAddr + " token="
-                + confCfg.token);
+        Log.d(TAG, "joinVideo cfg.serverAddr=" + confCfg.serverAddr);
         return NJoinVideo(mNativeProviderHandle, confCfg, netProxy, container);
     }
 
