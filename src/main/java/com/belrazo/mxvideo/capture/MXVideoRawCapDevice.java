@@ -141,6 +141,11 @@ public class MXVideoRawCapDevice implements Camera.PreviewCallback {
             mCamera.release();
             mCamera = null;
         }
+        if(mDummySurfaceTexture!=null)
+        {
+            mDummySurfaceTexture.release();
+            mDummySurfaceTexture = null;
+        }
 
         Log.w(TAG,  "uninit End");
     }
@@ -160,6 +165,7 @@ public class MXVideoRawCapDevice implements Camera.PreviewCallback {
                 Log.e(TAG, "startCapture Fali to open camera!!!");
                 return false;
             }
+            setFormat(mVideoType, mWidth, mHeight, mFrameRate);
         }
 
         try {
@@ -187,7 +193,7 @@ public class MXVideoRawCapDevice implements Camera.PreviewCallback {
         }
     }
 
-    public boolean stopCapture()
+    public synchronized boolean stopCapture()
     {
         Log.w(TAG,  "stopCapture mStartPreview=" + mStartPreview);
         if(mStartPreview)
@@ -260,15 +266,15 @@ public class MXVideoRawCapDevice implements Camera.PreviewCallback {
 
         Camera.Parameters parameters = mCamera.getParameters();
 
-        List<Integer> supportedFormats = parameters.getSupportedPictureFormats();
+        List<Integer> supportedFormats = parameters.getSupportedPreviewFormats();
         Log.d(TAG,  "setFormat supportedFormats=" + supportedFormats);
         if(supportedFormats.contains(mVideoType)) {
             parameters.setPreviewFormat(mVideoType);
+        } else {
+            mVideoType = parameters.getPreviewFormat();
         }
 
-        parameters.setPreviewFormat(mVideoType);
-
-        List<Camera.Size> sizes = parameters.getSupportedPictureSizes();
+        List<Camera.Size> sizes = parameters.getSupportedPreviewSizes();
 
         for (Camera.Size size : sizes) {
             Log.d(TAG,  "setFormat supportedSize width=" + size.width + " height=" + size.height);
@@ -289,7 +295,7 @@ public class MXVideoRawCapDevice implements Camera.PreviewCallback {
             } catch (RuntimeException e) {
                 e.printStackTrace();
             }
-            if (sizes.size() > 0) {
+            if (optimalSize != null && sizes.size() > 0) {
                 sizes.remove(optimalSize);
             } else {
                 break;
@@ -323,6 +329,10 @@ public class MXVideoRawCapDevice implements Camera.PreviewCallback {
     @Override
     public synchronized void onPreviewFrame(byte[] data, Camera camera)
     {
+        // A frame dispatched just before stopCapture released the camera arrives here after it.
+        if (mCamera == null) {
+            return;
+        }
         long current = System.currentTimeMillis();
         // Frames arriving sooner than mIntervalMS after the last delivered one are dropped.
         if( (current - mLastTick) >= mIntervalMS ) {
