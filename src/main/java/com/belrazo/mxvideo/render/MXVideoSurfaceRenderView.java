@@ -156,7 +156,7 @@ public class MXVideoSurfaceRenderView extends SurfaceView implements SurfaceHold
         }
         // The next draw on the UI thread reports the new bitmap size to the container before
         // drawing.
-        mIsVideoSizeChanged = true;
+        mIsVideoSizeChanged = (mBitmap != null);
         return mByteBuffer;
     }
 
@@ -165,17 +165,18 @@ public class MXVideoSurfaceRenderView extends SurfaceView implements SurfaceHold
      */
     public boolean drawByteBufferUIThread() {
         Canvas canvas = null;
+        SurfaceHolder lockedHolder = null;
         long timeStart = System.currentTimeMillis();
         try {
-            if(mIsVideoSizeChanged){
+            // The write lock is held across the copy and the draw, so createByteBuffer and
+            // releaseBuffer cannot swap the bitmap or buffer in the middle of a frame.
+            mBufLock.writeLock().lock();
+            if(mIsVideoSizeChanged && mBitmap != null){
                 if(mOwnerView instanceof MXVideoSurfaceContainerView) {
                     ((MXVideoSurfaceContainerView) mOwnerView).onVideoSizeChanged(mBitmap.getWidth(),mBitmap.getHeight());
                 }
                 mIsVideoSizeChanged = false;
             }
-            // The write lock is held across the copy and the draw, so createByteBuffer and
-            // releaseBuffer cannot swap the bitmap or buffer in the middle of a frame.
-            mBufLock.writeLock().lock();
 
             if (mByteBuffer != null) {
                 // copyPixelsFromBuffer reads from the current position, so each frame starts again
@@ -198,10 +199,11 @@ public class MXVideoSurfaceRenderView extends SurfaceView implements SurfaceHold
                         mCanvasRect.bottom = mSurfaceHeight;
                         calcSourceRect(mVideoRect, mCanvasRect);
                     }
-                    canvas = mDrawSurfaceHolder.lockCanvas();
+                    lockedHolder = mDrawSurfaceHolder;
+                    canvas = lockedHolder.lockCanvas();
 
                     if (canvas != null && mBitmap != null) {
-                        if(mIsFirstTimeRender && (mOwnerView != null)){
+                        if(mIsFirstTimeRender && (mOwnerView instanceof MXVideoSurfaceContainerView)){
                             ((MXVideoSurfaceContainerView)mOwnerView).onVideoRenderStarted();
                             mIsFirstTimeRender = false;
                         }
@@ -232,8 +234,8 @@ public class MXVideoSurfaceRenderView extends SurfaceView implements SurfaceHold
             mDrawTimer.cancel();
             return false;
         } finally {
-            if (canvas != null && mDrawSurfaceHolder != null) {
-                mDrawSurfaceHolder.unlockCanvasAndPost(canvas);
+            if (canvas != null && lockedHolder != null) {
+                lockedHolder.unlockCanvasAndPost(canvas);
             }
             // This only unlocks if the lock is held. An exception thrown before the lock call
             // would otherwise make unlock throw IllegalMonitorStateException here.
@@ -288,9 +290,13 @@ public class MXVideoSurfaceRenderView extends SurfaceView implements SurfaceHold
             float ratioWHSrcVideo = (1.0f * width) / height;
             float ratioWHCanvas = (1.0f * mSurfaceWidth) / mSurfaceHeight;
             Log.d(TAG, "ratioWHCanvas=" + ratioWHCanvas + " ratioWHSrcVideo=" + ratioWHSrcVideo + " mSurfaceWidth=" + mSurfaceWidth + " mSurfaceHeight=" + mSurfaceHeight);
+            targetVideoRect.left = 0;
+            targetVideoRect.top = 0;
             targetVideoRect.right = width;
             targetVideoRect.bottom = height;
 
+            targetCanvasRect.left = 0;
+            targetCanvasRect.top = 0;
             targetCanvasRect.right = mSurfaceWidth;
             targetCanvasRect.bottom = mSurfaceHeight;
             if (ratioWHCanvas == ratioWHSrcVideo) {
