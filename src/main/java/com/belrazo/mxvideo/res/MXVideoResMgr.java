@@ -2,6 +2,8 @@ package com.belrazo.mxvideo.res;
 
 import java.io.InputStream;
 
+import org.apache.commons.io.IOUtils;
+
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
@@ -40,6 +42,7 @@ public class MXVideoResMgr {
 		// field stays null and the next call tries again.
 		InputStream is = MXVideoResMgr.class.getResourceAsStream("video_default_avatar.png");
 		gDefaultAvatar = BitmapFactory.decodeStream(is);
+		IOUtils.closeQuietly(is);
 		return gDefaultAvatar;		
 	}
 
@@ -49,6 +52,7 @@ public class MXVideoResMgr {
 		}
 		InputStream is = MXVideoResMgr.class.getResourceAsStream("video_thumbs_expand.png");
 		gImgExpand = BitmapFactory.decodeStream(is);
+		IOUtils.closeQuietly(is);
 		return gImgExpand;
 	}
 
@@ -58,6 +62,7 @@ public class MXVideoResMgr {
 		}
 		InputStream is = MXVideoResMgr.class.getResourceAsStream("video_thumbs_collapse.png");
 		gBmpCollapse = BitmapFactory.decodeStream(is);
+		IOUtils.closeQuietly(is);
 		
 		return gBmpCollapse;
 	}
@@ -79,6 +84,7 @@ public class MXVideoResMgr {
 		}
 		InputStream is = MXVideoResMgr.class.getResourceAsStream("video_thumbs_minimize.png");
 		gBmpMinimize = BitmapFactory.decodeStream(is);
+		IOUtils.closeQuietly(is);
 		return gBmpMinimize;
 	}
 
@@ -88,6 +94,7 @@ public class MXVideoResMgr {
 		}
 		InputStream is = MXVideoResMgr.class.getResourceAsStream("video_thumbs_restore.png");
 		gBmpRestoreOn = BitmapFactory.decodeStream(is);
+		IOUtils.closeQuietly(is);
 		return gBmpRestoreOn;
 	}
 	
@@ -97,6 +104,7 @@ public class MXVideoResMgr {
 		}
 		InputStream is = MXVideoResMgr.class.getResourceAsStream("liveshare_presenter_indicator.png");
 		gBmpPresenter = BitmapFactory.decodeStream(is);
+		IOUtils.closeQuietly(is);
 		return gBmpPresenter;		
 	}
 
