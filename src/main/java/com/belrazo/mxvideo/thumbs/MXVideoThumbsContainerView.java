@@ -127,6 +127,9 @@ public class MXVideoThumbsContainerView extends FrameLayout implements
         m_videoWindowMode = mode;
         // Entering presenting mode always forces collapse mode so the presenter is shown.
         if (isPresentingMode()) {
+            if (!isOnlyMyself()) {
+                hideCollapseView();
+            }
             switchToCollapseMode();
         }
     }
@@ -435,7 +438,7 @@ public class MXVideoThumbsContainerView extends FrameLayout implements
         if (indexOfChild(mCollapseModeView)!=-1) {
             // The collapse view is pinned to the right edge at its expected width.
             int l =  width - mCollapseModeView.getExpectedWidth();
-            mCollapseModeView.layout(l, 0, right, bottom);
+            mCollapseModeView.layout(l, 0, width, height);
         }
         if (indexOfChild(mMinmizeModeView)!=-1) {
             int l = width - MXVideoResMgr.getRestoreIcon().getWidth();
