@@ -40,6 +40,7 @@ public class MXVideoThumbsListView extends AdapterView<ListAdapter> {
     private List<MXVideoRoster> mRosters = new ArrayList<MXVideoRoster>();
     private int mOldRight = 0;
     boolean mIsScrolling = false;
+    private boolean mIsDragging = false;
     int mSelectedIndex = -1;
 
     public interface OnItemChangedListener {
@@ -140,10 +141,12 @@ public class MXVideoThumbsListView extends AdapterView<ListAdapter> {
 
             newChild.setRoster(item);
             width = newChild.getMeasuredWidth();
+        } else {
+            width = view.getMeasuredWidth();
         }
 
         // The limit uses the newly measured child's width for every roster. When the roster
-        // already has a view, width stays 0 and the limit becomes 0.
+        // already has a view, that view's width is used.
         mMaxX = width * mRosters.size();
 
         if (mMaxX > getWidth()) {
@@ -294,8 +297,8 @@ public class MXVideoThumbsListView extends AdapterView<ListAdapter> {
 
         if (!mItemsScroller.isFinished()) {
             post(mAsyncRequestLayout);
-        } else {
-            // This runs on every finished layout, including ones triggered only by data changes,
+        } else if (!mIsDragging) {
+            // This runs on every finished layout while no finger is down, including ones triggered only by data changes,
             // so listeners get repeated visibility updates.
             Log.w(TAG, "onLayout scroll is finished");
             // this occurres with dataChanged, and then need to notify scrool end.
@@ -386,6 +389,13 @@ public class MXVideoThumbsListView extends AdapterView<ListAdapter> {
     public boolean dispatchTouchEvent(MotionEvent ev) {
         // Every touch goes to the gesture detector, so children never receive touch events
         // themselves.
+        int action = ev.getActionMasked();
+        if (action == MotionEvent.ACTION_DOWN) {
+            mIsDragging = true;
+        } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
+            mIsDragging = false;
+            requestLayout();
+        }
         return mGesture.onTouchEvent(ev);
     }
 
