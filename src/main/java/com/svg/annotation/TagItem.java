@@ -214,9 +214,11 @@ public class TagItem extends AnnotationItem {
             RectF content = contentBounds();
             String cx = SvgStyle.formatNumber(content.centerX());
             String cy = SvgStyle.formatNumber(content.centerY());
+            String ncx = SvgStyle.formatNumber(0f - content.centerX());
+            String ncy = SvgStyle.formatNumber(0f - content.centerY());
             String base = attributes.get("transform");
             String added = "translate(" + cx + " " + cy + ") rotate(" + SvgStyle.formatNumber(rotation) + ") scale("
-                    + SvgStyle.formatNumber(scale) + ") translate(-" + cx + " -" + cy + ")";
+                    + SvgStyle.formatNumber(scale) + ") translate(" + ncx + " " + ncy + ")";
             out.put("transform", base != null && base.trim().length() > 0 ? base.trim() + " " + added : added);
         }
         return out;
