@@ -75,7 +75,7 @@ public class WEditorFragment extends PendingTaskFragment implements View.OnClick
 
     private boolean exitAfterSave = false;
 
-    private boolean syncWaiting = false;
+    private volatile boolean syncWaiting = false;
 
     private static final int[] toolbarButtonIds = new int[]{
             R.id.cw_btn_h1,
@@ -598,11 +598,13 @@ public class WEditorFragment extends PendingTaskFragment implements View.OnClick
         File file = new File(BinderApplicationDelegate.getContext().getCacheDir(),
                              buildFileName(WebContentManager.getInstance().getContent()));
         FileOutputStream fos = null;
+        boolean written = false;
         try {
             fos = new FileOutputStream(file);
             // getBytes uses the platform default charset.
             fos.write(
                     ensureWebDocMarker(removeBodyEditable(WebContentManager.getInstance().getContent())).getBytes());
+            written = true;
         } catch (IOException e) {
             log.error(TAG, "Error when saveWebDoc", e);
         } finally {
@@ -614,7 +616,11 @@ public class WEditorFragment extends PendingTaskFragment implements View.OnClick
                 }
             }
 
-            // Runs in finally, so the result is returned even if writing failed.
+            // Runs in finally; if writing failed, the result is RESULT_CANCELED.
+            if (!written) {
+                finishWithResult(null);
+                return;
+            }
             Intent intent = new Intent();
             final String action = getAction();
             if (!TextUtils.isEmpty(action)) {
