@@ -803,6 +803,10 @@ public class TodoContactScreensTest extends Screens {
                 .findViewById(R.id.checkbox)).isChecked());
     }
 
+    /**
+     * A team member's profile: Message makes a chat of the two of them and opens it; Message again opens that chat and the
+     * loading overlay goes; Voice call starts a meeting that invites the member.
+     */
     @Test
     public void aTeamMembersMessageAndVoiceCallReachTheMember() throws Exception {
         StandIn.meetManagerOfThisApplication();
@@ -832,7 +836,14 @@ public class TodoContactScreensTest extends Screens {
             }
         });
         // the chat opens
-        StandIn.started(MXConversationActivity.class);
+        String chat = StandIn.started(MXConversationActivity.class).getStringExtra("@BELRAZO_BINDER_TARGET_BINDER_ID@");
+        until("the loading overlay gone", () -> !ProgressHud.isShowing());
+
+        // Message again: the chat they already have opens, and the loading overlay goes
+        tap(profile.findViewById(R.id.btn_message));
+        main.newIntent(StandIn.started(MainActivity.class));
+        assertEquals(chat, StandIn.started(MXConversationActivity.class).getStringExtra("@BELRAZO_BINDER_TARGET_BINDER_ID@"));
+        until("the loading overlay gone over the chat they have", () -> !ProgressHud.isShowing());
 
         // Voice call: a meeting that invites Dot
         tap(profile.findViewById(R.id.btn_voice_call));
