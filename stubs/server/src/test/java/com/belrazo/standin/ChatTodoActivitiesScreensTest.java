@@ -51,12 +51,15 @@ public class ChatTodoActivitiesScreensTest extends Screens {
 
     /**
      * A to-do typed in the chat's To-do tab, then commented on in its details: the chat's row of the comment shows "2 activities",
-     * and a touch on that line opens the to-do's activities, the creation and the comment; so after a side-menu log-out and a
-     * fresh log-in.
+     * and a touch on that line opens the to-do's activities, the creation and the comment, where "@" typed in the comment box
+     * offers Bob, the binder's other member, whose row tapped puts "@Bob" in the box; so after a side-menu log-out and a fresh log-in.
      */
     @Test
     public void aToDosActivitiesLineInTheChatOpensItsActivities() throws Exception {
         Hub.Board b = ChatTest.loggedInWithBinder("todo-acts@example.com", "Shed");
+        Hub hub = StandIn.start();
+        hub.addMember(b, hub.signUp(UserInfo.newBuilder().setEmail("todo-acts-bob@example.com").setPassword("s3cret").setFirstName("Bob").build()),
+                BoardAccessType.BOARD_READ_WRITE, BoardUserStatus.BOARD_MEMBER);
         Activity chat = OpenBinderFilesTest.filesScreen(b).getActivity();
         ListView todos = TodoContactScreensTest.typed(chat, b, "Paint the shed");
         TodoContactScreensTest.details(chat, todos, TodoContactScreensTest.row(todos, "Paint the shed"));
@@ -98,6 +101,24 @@ public class ChatTodoActivitiesScreensTest extends Screens {
                 List<String> rows = TodoContactScreensTest.activities(list);
                 return rows.size() == 2 && rows.get(0).startsWith("Ann created this to-do ") && rows.get(1).startsWith("Ann Use the blue ");
             });
+            // "@" typed in the comment box, touched first: Ann and Bob offered; Bob's row tapped in its list puts the mention in the
+            // box (the list opened as ConversationScreensTest opens it: windows here never get a phone's visibility to open it)
+            android.widget.AutoCompleteTextView box = activities.findViewById(R.id.edt_send_comment);
+            FilesScreensTest.touchedAt(box);
+            box.setText("Ask @");
+            frames(activities, "Ann and Bob offered", () -> box.getAdapter().getCount() == 2);
+            box.showDropDown();
+            ListView offered = ((android.widget.ListPopupWindow) org.robolectric.util.ReflectionHelpers.getField(box, "mPopup")).getListView();
+            View[] bob = {null};
+            frames(offered.getRootView(), "Bob's row shown", () -> {
+                for (int i = 0; i < offered.getChildCount(); i++) {
+                    TextView name = offered.getChildAt(i).findViewById(R.id.tv_title);
+                    if (shows(name) && "Bob".equals(name.getText().toString())) bob[0] = offered.getChildAt(i);
+                }
+                return bob[0] != null;
+            });
+            tapRow(offered, offered.getPositionForView(bob[0]));
+            assertEquals("Ask @Bob ", box.getText().toString());
             close(activities);
         }
     }
