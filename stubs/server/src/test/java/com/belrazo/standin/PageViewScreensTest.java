@@ -156,6 +156,7 @@ public class PageViewScreensTest extends Screens {
         return null;
     }
 
+    /** A red pen stroke and a green rectangle, then the pen again: its second stroke is still red (its colour is kept per tool). */
     @Test
     public void aPenStrokeAndARectangleDrawnInAPickedColourShowOnReopening() throws Exception {
         Hub.Board b = loggedInWithBinder("draw@pageview.example", "Sketches");
@@ -178,16 +179,22 @@ public class PageViewScreensTest extends Screens {
         tap(a.findViewById(R.id.page_detail_color_6));
         swipe(pen, 40, 60, 100, 140);
         until("rectangle on the page", () -> b.info.getPages(0).getElementsCount() == 2);
+        // back to the pen: it draws in the red picked for it, not its default
+        tap(a.findViewById(R.id.page_detail_selected_tool));
+        tap(a.findViewById(R.id.annotation_draw));
+        swipe(pen, 20, 200, 120, 200);
+        until("second stroke on the page", () -> b.info.getPages(0).getElementsCount() == 3);
         close(a);
         assertFalse(files.getActivity().isFinishing());
 
         PageViewActivity again = openPage(files, name);
-        until("page shown again", () -> find(shown(again).getView(), SvgPageView.class).getAllSvgElements().size() == 2);
+        until("page shown again", () -> find(shown(again).getView(), SvgPageView.class).getAllSvgElements().size() == 3);
         List<AnnotationItem> shapes = find(shown(again).getView(), SvgPageView.class).getAllSvgElements();
         assertEquals(AnnotationItem.ItemType.svgPolyline, shapes.get(0).getType());
         assertEquals(AnnotationItem.ItemType.svgRect, shapes.get(1).getType());
         assertEquals(0xFFFF0000, (int) ((ShapeItem) shapes.get(0)).getStrokeColor());
         assertEquals(0xFF00CC00, (int) ((ShapeItem) shapes.get(1)).getStrokeColor());
+        assertEquals("the pen's second stroke", 0xFFFF0000, (int) ((ShapeItem) shapes.get(2)).getStrokeColor());
     }
 
     /** The element of the page whose SVG starts with this tag, as the stand-in holds it; null when none. */
