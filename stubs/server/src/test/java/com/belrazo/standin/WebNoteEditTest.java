@@ -13,12 +13,17 @@ import com.belrazo.binder.filedialog.FilesFragment;
 import com.belrazo.binder.overlay.PageFragment;
 import com.belrazo.binder.pageview.BasePageViewFragment;
 import com.belrazo.binder.pageview.PageViewActivity;
+import com.belrazo.binder.webnote.MXWebNoteActivity;
 import com.belrazo.jhk.R;
 import com.belrazo.proto.BelrazoMessages.PageType;
 
+import android.app.Dialog;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.EditText;
 
 import java.util.Arrays;
 
@@ -26,8 +31,12 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
-/** A web note opened from a binder's Files tab, shown in the page view, edited again and opened again. */
+/**
+ * A web note opened from a binder's Files tab, shown in the page view, edited again and opened again; then in its editor a link
+ * asked for, the editor made again (as on a rotation) with the link's dialog open, and inserted from that dialog.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class WebNoteEditTest extends Screens {
     @BeforeClass
@@ -83,5 +92,23 @@ public class WebNoteEditTest extends Screens {
         assertEquals(0, uploading(again));
         PageViewActivity reopened = opened(again, "First draft");
         until("new text shown", () -> html(reopened).contains("Second draft"));
+
+        // edited again: the toolbar swiped to Insert link, tapped; the editor made again (as on a rotation) with its dialog open,
+        // an address and a title typed there, Insert: the editor's page is sent the link
+        tap(reopened.findViewById(R.id.page_annotation));
+        MXWebNoteActivity editor = openScreen(MXWebNoteActivity.class, shadowOf(reopened).getNextStartedActivityForResult().intent);
+        View link = editor.findViewById(R.id.cw_btn_link), toolbar = (View) link.getParent().getParent();
+        swipe(toolbar, toolbar.getWidth() * 0.9f, toolbar.getHeight() / 2f, toolbar.getWidth() * 0.1f, toolbar.getHeight() / 2f);
+        Rect shown = new Rect();
+        frames(editor, "Insert link shown whole", () -> link.getGlobalVisibleRect(shown) && shown.width() == link.getWidth());
+        tap(link);
+        shadowOf(Looper.getMainLooper()).idle();
+        MXWebNoteActivity turned = (MXWebNoteActivity) screens.get(screens.size() - 1).recreate().get(); // the editor, opened last
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.cw_et_link_url)).setText("https://example.com/garden");
+        ((EditText) dialog.findViewById(R.id.cw_et_link_title)).setText("Garden plans");
+        tap(dialog.findViewById(R.id.cw_btn_insert));
+        String script = shadowOf((WebView) turned.findViewById(R.id.cw_wv_editor)).getLastEvaluatedJavascript();
+        assertTrue(script, script.contains("<a href=\"https://example.com/garden\">Garden plans</a>"));
     }
 }
