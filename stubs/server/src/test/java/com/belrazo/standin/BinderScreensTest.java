@@ -213,7 +213,7 @@ public class BinderScreensTest extends Screens {
     public void favoriteShowsUnderFavorites() throws Exception {
         Hub.Account me = logIn();
         binderOf(me, "Garden");
-        binderOf(me, "Taxes");
+        Hub.Board taxes = binderOf(me, "Taxes");
         MainActivity main = main();
         ListView list = timeline(main);
 
@@ -234,6 +234,15 @@ public class BinderScreensTest extends Screens {
         tap(rowView(list, "Garden").findViewById(R.id.right_icon));
         until("no favorite on the server", () -> hub.userView(me, null).getUserBoardList().stream().noneMatch(ub -> ub.getIsFavorite()));
         until("the favorites listing none", () -> list.getAdapter().getCount() == 0);
+
+        // Taxes made a favorite on the user's other client while Favorites shows: it comes on one row
+        synchronized (hub) {
+            me.boards.get(taxes.id).setIsFavorite(true).setRevision(9);
+            me.revision++;
+        }
+        hub.pushUser(me.id);
+        row(list, "Taxes");
+        assertEquals("the rows under Favorites", 1, list.getAdapter().getCount());
     }
 
 
