@@ -1302,7 +1302,8 @@ public class FilesScreensTest extends Screens {
      * Two files of four and three pages, each opened in its page grid from the Files tab, Select Pages: pages touched on their
      * boxes and on their pictures show ticked exactly when selected, a second touch unticks, with nothing ticked the bar's
      * Delete is off and a touch on it asks nothing; Delete takes exactly the pages shown ticked, on the screen and on the
-     * stand-in, also after reopening and a fresh log-in.
+     * stand-in, also after reopening and a fresh log-in. First, the first file's row's Save to Album, the pictures of its middle
+     * pages not yet downloaded (none shows on a tile or in the chat): its four pictures land in the device's album, each in its colour.
      */
     @Test
     public void pagesTouchedOnTheirBoxesAndPicturesInAFilesPageGridTickAndDeleteTakesTheTicked() throws Exception {
@@ -1319,6 +1320,9 @@ public class FilesScreensTest extends Screens {
         List<String> corePages = pagesLeft(b, core), sparePages = pagesLeft(b, spare);
         FilesFragment files = OpenBinderFilesTest.filesScreen(b);
         until("listed", () -> fileRows(files).size() == 2);
+        OpenBinderFilesTest.fileAction(files, "Core set", 8); // Save to Album
+        until("saved", () -> ShadowToast.showedToast(files.getString(R.string.Saved_successfully)));
+        assertTrue("Core set's four pictures in the album", albumHolds(0xD04040, 0x40A040, 0x4060D0, 0xE0A020));
         View delete = files.getView().findViewById(R.id.btn_file_delete);
         RecyclerView grid = pageGrid(files, "Core set", 4);
         OpenBinderFilesTest.option(files, 2); // Select Pages
@@ -1368,6 +1372,18 @@ public class FilesScreensTest extends Screens {
         pageGrid(again, "Spare set", 2);
         assertEquals(coreLeft, pagesLeft(b, core));
         assertEquals(spareLeft, pagesLeft(b, spare));
+    }
+
+    /** Whether the device's album (Pictures/AppMedia) holds pictures of these colours, one each, as near as a JPEG keeps them. */
+    private static boolean albumHolds(int... colours) throws Exception {
+        File[] saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "AppMedia").listFiles();
+        if (saved == null || saved.length != colours.length) return false;
+        for (int colour : colours) {
+            boolean found = false;
+            for (File f : saved) found |= PdfPagesScreensTest.near(javax.imageio.ImageIO.read(f), colour);
+            if (!found) return false;
+        }
+        return true;
     }
 
     /** This file's row touched in the files list: its page grid, showing this many pages. */

@@ -266,7 +266,7 @@ public class PdfPagesScreensTest extends Screens {
     }
 
     /** Whether the picture, once written whole, has this colour at its middle, as near as a JPEG keeps it. */
-    private static boolean near(java.awt.image.BufferedImage picture, int colour) {
+    static boolean near(java.awt.image.BufferedImage picture, int colour) {
         if (picture == null) return false;
         int at = picture.getRGB(picture.getWidth() / 2, picture.getHeight() / 2);
         for (int shift = 0; shift < 24; shift += 8) if (Math.abs((at >> shift & 0xFF) - (colour >> shift & 0xFF)) > 8) return false;
