@@ -164,6 +164,17 @@ public class ShareReceiveHelper {
     }
 
     /**
+     * Whether the path is this app's data dir or inside it.
+     */
+    static boolean isInDataDir(Context ctx, String path) throws IOException {
+        String target = new File(path).getCanonicalPath();
+        String dataDir = new File(ctx.getApplicationInfo().dataDir).getCanonicalPath();
+        // Adding the separator keeps a sibling such as /data/data/com.xy from matching
+        // dataDir /data/data/com.x. The data dir itself is rejected too.
+        return target.equals(dataDir) || target.startsWith(dataDir + File.separator);
+    }
+
+    /**
      * Check that the <tt>uri</tt> does not point into this app's private data.
      *
      * @param ctx the caller
@@ -183,11 +194,7 @@ public class ShareReceiveHelper {
             try {
                 // Canonical paths resolve symlinks and ".." segments, so
                 // /sdcard/../data/data/pkg/x is judged by where it really points.
-                String target = new File(path).getCanonicalPath();
-                String dataDir = new File(ctx.getApplicationInfo().dataDir).getCanonicalPath();
-                // Adding the separator keeps a sibling such as /data/data/com.xy from matching
-                // dataDir /data/data/com.x. The data dir itself is rejected too.
-                return !(target.equals(dataDir) || target.startsWith(dataDir + File.separator));
+                return !isInDataDir(ctx, path);
             } catch (IOException e) {
                 logger.error("MXShareReceiveHelper", "Error when resolve shared file.", e);
                 return false;

@@ -9,7 +9,6 @@ import com.belrazo.binder.board.BinderManager;
 import com.belrazo.binder.share2.OpenInFragment;
 import com.belrazo.binder.util.UiUtils;
 
-import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
 
@@ -51,9 +50,7 @@ public class ViewIntentHandler {
             return false;
         }
         try {
-            String path = new File(uri.getPath()).getCanonicalPath();
-            String dataDir = new File(activity.getApplicationInfo().dataDir).getCanonicalPath();
-            return path.equals(dataDir) || path.startsWith(dataDir + File.separator);
+            return ShareReceiveHelper.isInDataDir(activity, uri.getPath());
         } catch (IOException e) {
             return true;
         }
