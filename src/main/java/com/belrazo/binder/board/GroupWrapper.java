@@ -87,27 +87,16 @@ public class GroupWrapper
 
   public int getMemberCount()
   {
-    int count;
     GroupInfo groupInfo = this.app.getContactManager().findGroup(this.groupId);
     // Cached info with members counts only entries that are not deleted or invalid. The fallback
     // counts the stored members the same way.
-    if ((groupInfo != null) && (groupInfo.getMembersCount() > 0))
+    List<GroupMember> members = ((groupInfo != null) && (groupInfo.getMembersCount() > 0))
+        ? groupInfo.getMembersList() : this.group.getGroup().getMembersList();
+    int count = 0;
+    for (GroupMember member : members)
     {
-      count = 0;
-      for (GroupMember member : groupInfo.getMembersList())
-      {
-        if ((!member.getIsDeleted()) && (member.getStatus() != GroupUserStatus.GROUP_INVALID))
-          ++count;
-      }
-    }
-    else
-    {
-      count = 0;
-      for (GroupMember member : this.group.getGroup().getMembersList())
-      {
-        if ((!member.getIsDeleted()) && (member.getStatus() != GroupUserStatus.GROUP_INVALID))
-          ++count;
-      }
+      if ((!member.getIsDeleted()) && (member.getStatus() != GroupUserStatus.GROUP_INVALID))
+        ++count;
     }
     return count;
   }
