@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The actions of a binder chat's rows (issue 98): a touch on a to-do's row; a row's pen. */
+/** The actions of a binder chat's rows: a touch on a to-do's row; a row's pen. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatRowActionsScreensTest extends Screens {
     private static Hub hub;
@@ -87,7 +87,7 @@ public class ChatRowActionsScreensTest extends Screens {
 
     /**
      * A picture, a whiteboard and a note added from the chat's "+": the pen on the picture's and on the whiteboard's row opens
-     * the page for annotating, its tools shown (issue 103), a rectangle drawn kept and one Back leaving annotating; the one on
+     * the page for annotating, its tools shown, a rectangle drawn kept and one Back leaving annotating; the one on
      * the note's row the note in its editor, whose edit is kept; so after reopening and after a side-menu log-out and a fresh log-in.
      */
     @Test

@@ -41,7 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** A to-do's activities line in a binder's chat (issue 98 item 1); a long press on a to-do's row (issue 103 item 1). */
+/** A to-do's activities line in a binder's chat; a long press on a to-do's row. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTodoActivitiesScreensTest extends Screens {
     @BeforeClass
@@ -128,7 +128,7 @@ public class ChatTodoActivitiesScreensTest extends Screens {
      * Copy puts its name on the clipboard, Copy to copies it to the binder picked, Delete deletes it: on the stand-in and on the
      * screens, at once, reopened and after a side-menu log-out and a fresh log-in, when a copy's row shows the menu too. A third
      * deleted from its details: the deleted to-dos' rows leave the chat, a file's row stays, at once, reopened and after the fresh
-     * log-in, when the timeline's row of the binder names the deletion (issue 108 item 2).
+     * log-in, when the timeline's row of the binder names the deletion.
      */
     @Test
     public void aLongPressOnAToDosChatRowShowsItsMenuWhoseItemsDoWhatTheyOffer() throws Exception {

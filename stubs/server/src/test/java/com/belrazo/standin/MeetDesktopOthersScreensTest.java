@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** A live meeting's Desktop while another participant adds a file: the presenter's own file is presented, not theirs (issue 100 item 1). */
+/** A live meeting's Desktop while another participant adds a file: the presenter's own file is presented, not theirs. */
 @RunWith(RobolectricTestRunner.class)
 public class MeetDesktopOthersScreensTest extends Screens {
     @BeforeClass

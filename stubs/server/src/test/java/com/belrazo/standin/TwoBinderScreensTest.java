@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Two binder screens open, one over the other (issue 98 items 3 and 4, issue 103 item 3): what the add menu adds lands in the binder
+ * Two binder screens open, one over the other: what the add menu adds lands in the binder
  * in sight, once, and in the folder its Files tab has open; each Files tab lists its own binder's files alone, also after Back.
  */
 @RunWith(RobolectricTestRunner.class)
