@@ -8,7 +8,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class PageGroupItem extends PageItem {
-    private static final Logger logger3 = LoggerFactory.getLogger(PageGroupItem.class);
+    private static final Logger logger = LoggerFactory.getLogger(PageGroupItem.class);
 
     private BelrazoMessages.BoardPageGroup pageGroup;
 

@@ -24,7 +24,7 @@ import com.belrazo.jhk.R;
  * voice path and text. Done posts token 221 with the result, and Cancel posts token 223.
  */
 public class BubbleEditFragment extends AudioRecordFragment implements View.OnClickListener {
-    private static final String logTag2 = BubbleEditFragment.class.getSimpleName();
+    private static final String logTag = BubbleEditFragment.class.getSimpleName();
     /**
      * Row 0 holds the styles without audio and row 1 the styles with audio. The column is the
      * style index, so valid indexes are 0 to 5.

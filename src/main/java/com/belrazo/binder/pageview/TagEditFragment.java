@@ -50,8 +50,8 @@ public class TagEditFragment extends AudioRecordFragment implements View.OnClick
                     R.drawable.like_tag_text},
             {R.drawable.text_tag_text_right, R.drawable.good_tag_text_right, R.drawable.warning_tag_text_right,
                     R.drawable.question_tag_text_right, R.drawable.like_tag_text_right} };
-    private static final String logTag3 = TagEditFragment.class.getSimpleName();
-    private static Logger logger2 = LoggerFactory.getLogger(TagEditFragment.class);
+    private static final String logTag = TagEditFragment.class.getSimpleName();
+    private static Logger logger = LoggerFactory.getLogger(TagEditFragment.class);
     private ImageButton leftButton;
     private ImageButton rightButton;
     private ViewPager viewPager;
@@ -242,7 +242,7 @@ public class TagEditFragment extends AudioRecordFragment implements View.OnClick
     private void confirmTagEdit() {
         // In voice mode, Done does nothing until a recording exists, and the screen stays open.
         if (this.isVoiceMode && this.recordPath == null) {
-            logger2.warn("{}: onDone, don't have voice", logTag3);
+            logger.warn("{}: onDone, don't have voice", logTag);
             return;
         }
         this.hideInputPanels();
@@ -456,7 +456,7 @@ public class TagEditFragment extends AudioRecordFragment implements View.OnClick
          * These keys must match the ones read in BubbleFragment.readArguments.
          */
         public BubbleFragment newBubbleFragment(int index, boolean isLeft, boolean voiceType) {
-            logger2.debug("{}: newInstance mIndex={} mIsLeft={}", logTag3, index, isLeft);
+            logger.debug("{}: newInstance mIndex={} mIsLeft={}", logTag, index, isLeft);
             BubbleFragment fragment = new BubbleFragment();
             Bundle bundle = new Bundle();
             bundle.putBoolean("BUBBLE_TYPE_IS_LEFT", isLeft);
