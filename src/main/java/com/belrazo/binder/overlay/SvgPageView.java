@@ -38,7 +38,7 @@ public class SvgPageView extends CanvasView {
     private DrawView activeDrawView;
 
     public void setEventCallback(SvgEventListener listener) {
-        this.eventListener2 = listener;
+        this.eventCallback = listener;
     }
 
     public void setActiveDrawView(DrawView activeDrawView) {
@@ -367,7 +367,7 @@ public class SvgPageView extends CanvasView {
     }
 
 
-    private SvgEventListener eventListener2;
+    private SvgEventListener eventCallback;
     private boolean handleTap(MotionEvent event) {
         // Returns false in edit mode or with no active draw view, so the tap can be handled
         // elsewhere.
@@ -415,13 +415,13 @@ public class SvgPageView extends CanvasView {
 
                     switch (type) {
                         case PAGE_ELEMENT_TYPE_AUDIO_TAG:
-                            if(eventListener2 != null) {
-                                eventListener2.onElementTapped(annotationEvent);
+                            if(eventCallback != null) {
+                                eventCallback.onElementTapped(annotationEvent);
                             }
                             break;
                         case PAGE_ELEMENT_TYPE_TEXT_TAG:
-                            if(eventListener2 != null) {
-                                eventListener2.onElementSelected(annotationEvent);
+                            if(eventCallback != null) {
+                                eventCallback.onElementSelected(annotationEvent);
                             }
                             break;
                         default:

@@ -23,7 +23,7 @@ public class PageDetailActionPanel extends PageDetailPanel implements
     private ImageButton recordButton; // action record
     private Button recDoneButton; // action to stop recording
     private ImageButton commentsButton;
-    private ImageButton moreButton2; // action more
+    private ImageButton pageMoreButton; // action more
 	private View commentsContainer;
     private ImageButton recAnnotationButton; // annotation button on recording bar
     // ImageButton: resume & pause
@@ -78,8 +78,8 @@ public class PageDetailActionPanel extends PageDetailPanel implements
         recordTimer.setListener(this);
 
         // more button
-        moreButton2 = (ImageButton) findViewById(R.id.page_more);
-        moreButton2.setOnClickListener(this);
+        pageMoreButton = (ImageButton) findViewById(R.id.page_more);
+        pageMoreButton.setOnClickListener(this);
 
         // thumbnails button
         thumbnailsButton = (ImageButton) findViewById(R.id.page_thumbnails);
@@ -212,8 +212,8 @@ public class PageDetailActionPanel extends PageDetailPanel implements
         if (mainToolbar != null) {
             ((ViewFlipper)mainToolbar).setDisplayedChild(1);
         }
-        if (moreButton2 != null) {
-            moreButton2.setVisibility(View.GONE);
+        if (pageMoreButton != null) {
+            pageMoreButton.setVisibility(View.GONE);
         }
 
         if (stopClipButton != null) {
@@ -251,8 +251,8 @@ public class PageDetailActionPanel extends PageDetailPanel implements
         }
 
         // show more button
-        if (moreButton2 != null) {
-            moreButton2.setVisibility(View.VISIBLE);
+        if (pageMoreButton != null) {
+            pageMoreButton.setVisibility(View.VISIBLE);
         }
 
         if (clipDurationView != null) {
