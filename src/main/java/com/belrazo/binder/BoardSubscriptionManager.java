@@ -457,7 +457,7 @@ public class BoardSubscriptionManager implements ResponseCallback {
 		}
 
 		Iterator<String> itr = subscribedBoardIds.iterator();
-		String id = (String) itr.next();
+		String id = itr.next();
 		queue = app.getWebsocketManager().getQueue(id);
 		return queue;
 	}
@@ -628,7 +628,7 @@ public class BoardSubscriptionManager implements ResponseCallback {
 					.getUser().getGroupsList().iterator();
 
 			while (itr.hasNext()) {
-				com.belrazo.proto.BelrazoMessages.UserGroup group = (com.belrazo.proto.BelrazoMessages.UserGroup) itr
+				com.belrazo.proto.BelrazoMessages.UserGroup group = itr
 						.next();
 				boolean removed = group.getRemoved();
 				String gid = group.getGroupInfo().getId();
@@ -669,7 +669,7 @@ public class BoardSubscriptionManager implements ResponseCallback {
 				Iterator<com.belrazo.proto.BelrazoMessages.UserGroup> itr = queue
 						.getUser().getGroupsList().iterator();
 				while (itr.hasNext()) {
-					com.belrazo.proto.BelrazoMessages.UserGroup group = (com.belrazo.proto.BelrazoMessages.UserGroup) itr.next();
+					com.belrazo.proto.BelrazoMessages.UserGroup group = itr.next();
 					if (group.getRemoved()) {
 						continue;
 					}
@@ -727,7 +727,7 @@ public class BoardSubscriptionManager implements ResponseCallback {
 			Iterator<com.belrazo.proto.BelrazoMessages.UserGroup> itr = queue
 					.getUser().getGroupsList().iterator();
 			while (itr.hasNext()) {
-				com.belrazo.proto.BelrazoMessages.UserGroup group = (com.belrazo.proto.BelrazoMessages.UserGroup) itr.next();
+				com.belrazo.proto.BelrazoMessages.UserGroup group = itr.next();
 				if (group.getRemoved()) {
 					continue;
 				}

@@ -25,7 +25,7 @@ public class FragmentQueue {
         DialogFragment fragment;
         if(this.stagedCommands != null) {
             while(!this.stagedCommands.isEmpty()) {
-                fragment = (DialogFragment)this.stagedCommands.remove(0);
+                fragment = this.stagedCommands.remove(0);
                 if(fragment != null) {
                     fragment.dismissAllowingStateLoss();
                 }
@@ -33,7 +33,7 @@ public class FragmentQueue {
         }
 
         if(this.pendingCommands != null && !this.pendingCommands.isEmpty()) {
-            fragment = (DialogFragment)this.pendingCommands.remove(0);
+            fragment = this.pendingCommands.remove(0);
             String tag = null;
             if(fragment != null) {
                 Bundle bundle1 = fragment.getArguments();
