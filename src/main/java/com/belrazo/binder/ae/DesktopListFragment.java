@@ -272,7 +272,7 @@ public class DesktopListFragment
 		@Override
 		public TableHeaderView createCellView(Context context, IndexPath cell, HeaderInfo header, TableHeaderView view) 
 		{
-			return (TableHeaderView) (null == view ? new TableHeaderView(context, cell) : view);
+			return null == view ? new TableHeaderView(context, cell) : view;
 		}
 
 		@Override
