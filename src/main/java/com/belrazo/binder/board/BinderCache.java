@@ -1682,7 +1682,7 @@ public class BinderCache extends BinderSession {
                 for (BoardPageGroup group : boardInfo.getFoldersList()) {
                     String groupUuid = group.getUuid();
                     if (!StringUtils.isEmpty(groupUuid)) {
-                        PageNode node = (PageNode) this.foldersById.get(groupUuid);
+                        PageNode node = this.foldersById.get(groupUuid);
                         if (node == null) {
                             if (!group.getDeleted()) {
                                 node = new PageNode(this.client);
@@ -2064,7 +2064,7 @@ public class BinderCache extends BinderSession {
                     synchronized (this.pages) {
                         if (oldRankedItems.size() == this.pages.size()) {
                             for (int i = 0; i < this.pages.size(); ++i) {
-                                if (!((RankedItem) this.pages.get(i)).getName().equals(((RankedItem) oldRankedItems.get(i)).getName())) {
+                                if (!this.pages.get(i).getName().equals(oldRankedItems.get(i).getName())) {
                                     unchanged = false;
                                     break;
                                 }
@@ -2086,7 +2086,7 @@ public class BinderCache extends BinderSession {
                 while (memberInfoIter.hasNext()) {
                     BoardMember memberInfo = memberInfoIter.next();
                     long id = memberInfo.getSequence();
-                    Member member = (Member) this.boardsById.get(id);
+                    Member member = this.boardsById.get(id);
                     if (member == null) {
                         // Only non-pending members with the invited or member role are kept.
                         // Anyone else is ignored when new and removed when already cached.
@@ -2096,7 +2096,7 @@ public class BinderCache extends BinderSession {
                             member.setMember(memberInfo, this.boardId);
                             this.boardsById.put(id, member);
                             if (this.listener != null) {
-                                this.listener.onMemberAdded((Member) member);
+                                this.listener.onMemberAdded(member);
                             }
                         }
                     } else {
@@ -2105,11 +2105,11 @@ public class BinderCache extends BinderSession {
                         member.setMember(memberInfo, this.boardId);
                         if (!memberInfo.getPending() && !memberInfo.getIsDeleted() && (memberInfo.getStatus() == BoardUserStatus.BOARD_INVITED || memberInfo.getStatus() == BoardUserStatus.BOARD_MEMBER)) {
                             if (this.listener != null) {
-                                this.listener.onMemberUpdated((Member) member);
+                                this.listener.onMemberUpdated(member);
                             }
                         } else {
                             if (this.listener != null) {
-                                this.listener.onMemberRemoved((Member) member);
+                                this.listener.onMemberRemoved(member);
                             }
 
                             this.boardsById.remove(id);
@@ -2244,7 +2244,7 @@ public class BinderCache extends BinderSession {
                 synchronized (this.todos) {
                     if (preRankedTodos.size() == this.todos.size()) {
                         for (int i = 0; i < this.todos.size(); ++i) {
-                            if (!((RankedRecord) this.todos.get(i)).getName().equals(((RankedRecord) preRankedTodos.get(i)).getName())) {
+                            if (!this.todos.get(i).getName().equals(preRankedTodos.get(i).getName())) {
                                 unchanged = false;
                                 break;
                             }

@@ -856,7 +856,7 @@ public class FeedItem implements MeetProvider, ResolverLookup, RequestListener {
 
     public int getResourcePageCount() {
         BelrazoMessages.FileInfo fileInfo = getCurrentResource();
-        return fileInfo != null ? (int) fileInfo.getPageCount() : 0;
+        return fileInfo != null ? fileInfo.getPageCount() : 0;
     }
 
     public long getTotalSize() {

@@ -1216,7 +1216,7 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
                     MXEdgeServerInfo mxEdgeServerInfo = new MXEdgeServerInfo();
                     mxEdgeServerInfo.avaiabilityZone = edgeServerInfo.getZone();
                     mxEdgeServerInfo.serverAddr = edgeServerInfo.getServerAddr();
-                    mxEdgeServerInfo.udpPort = (int) edgeServerInfo.getUdpPort();
+                    mxEdgeServerInfo.udpPort = edgeServerInfo.getUdpPort();
                     config.addEdgeServer(mxEdgeServerInfo);
                 }
 

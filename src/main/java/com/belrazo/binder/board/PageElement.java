@@ -47,7 +47,7 @@ public class PageElement {
         if (element != null && element.getAttributeCount() != 0) {
             for (BelrazoMessages.Attribute attribute : element.getAttributeList()) {
                 if (attribute.getName() != null && attribute.getName().equals("TYPE")) {
-                    return BinderTypes.ElementType.fromValue((int) attribute.getValue());
+                    return BinderTypes.ElementType.fromValue(attribute.getValue());
                 }
             }
         }
