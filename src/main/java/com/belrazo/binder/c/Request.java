@@ -75,7 +75,7 @@ public class Request
         // The first item's bounds take precedence over the stored bounds. With neither present, an
         // empty RectF is returned.
         if (getItems().size() > 0) {
-            return ((AnnotationItem)getItems().get(0)).getBounds();
+            return getItems().get(0).getBounds();
         }
         if (this.bounds == null) {
             return new RectF();
