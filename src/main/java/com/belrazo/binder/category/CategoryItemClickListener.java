@@ -21,7 +21,7 @@ class CategoryItemClickListener implements AdapterView.OnItemClickListener {
         // Opens the board, then, if the position is still in range, reloads its values and marks
         // it for the one-time icon reset in bind.
         if (owner.adapter != null) {
-            ItemStateHolder holder = (ItemStateHolder) owner.adapter.getItem(position);
+            ItemStateHolder holder = owner.adapter.getItem(position);
 
             if (holder != null) {
                 if (ClipRegistry.getListener() != null) {
@@ -33,7 +33,7 @@ class CategoryItemClickListener implements AdapterView.OnItemClickListener {
                 if (position < owner.adapter.getCount()) {
                     ItemStateHolder inner = holder;
                     inner.loadValues();
-                    ((ItemStateHolder) owner.adapter.getItem(position)).setEnabled(true);
+                    owner.adapter.getItem(position).setEnabled(true);
                 }
             }
         }
