@@ -97,7 +97,7 @@ public class FeedItem {
 			PageItem item = null;
 			if (feed.getResourceItems() != null
 					&& feed.getResourceItems().size() > 0)
-				item = ((PageItem) feed.getResourceItems().get(0));
+				item = feed.getResourceItems().get(0);
 			// The order decides ties. A media first page wins over an unsupported current file,
 			// and that wins over the URL and web page checks. Codes 5 and 4 flag a preview even
 			// when the page is a URL or web page.
