@@ -317,7 +317,7 @@ public class ContactItem<T> implements Cloneable {
         if (this.addresses == null || this.addresses.isEmpty()) {
             return "";
         }
-        Address address = (Address) this.addresses.get(0);
+        Address address = this.addresses.get(0);
         if (address == null || TextUtils.isEmpty(address.address)) {
             return "";
         }

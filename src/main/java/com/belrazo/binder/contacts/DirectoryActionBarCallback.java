@@ -27,12 +27,12 @@ class DirectoryActionBarCallback implements ActionBarConfigurator {
         if (this.fragment.titleStack.isEmpty()) {
             if (this.fragment.isInTab) {
                 this.fragment.titleStack.push(this.fragment.getLocalizedString(R.string.Business_Directory));
-                actionBarView.setTitle((int) R.string.Business_Directory);
+                actionBarView.setTitle(R.string.Business_Directory);
             } else {
                 ContactItem contactItem = BinderModel.getInstance().getCurrentContact();
                 if (contactItem == null) {
                     this.fragment.titleStack.push(this.fragment.getLocalizedString(R.string.Business_Directory));
-                    actionBarView.setTitle((int) R.string.Business_Directory);
+                    actionBarView.setTitle(R.string.Business_Directory);
                 } else {
                     // The pushed title and the shown title are the same string, so peek() later
                     // restores exactly this section.
@@ -43,7 +43,7 @@ class DirectoryActionBarCallback implements ActionBarConfigurator {
         } else {
             actionBarView.setTitle((CharSequence) this.fragment.titleStack.peek());
         }
-        actionBarView.setLeftBackText((int) R.string.Back);
+        actionBarView.setLeftBackText(R.string.Back);
         // The right button appears only in invite mode inside a tab; every other case hides it and
         // stops here.
         if (!this.fragment.isInviteMode() || !this.fragment.isInTab) {

@@ -109,7 +109,7 @@ public class InviteMembersFragment extends PendingTaskFragment implements View.O
                     switch (getInviteType()) {
                         case 1:
                             if (z2) {
-                                this.actionBar.setRightBoldText((int) R.string.Next);
+                                this.actionBar.setRightBoldText(R.string.Next);
                                 return;
                             } else {
                                 this.actionBar.hideRight();
@@ -117,7 +117,7 @@ public class InviteMembersFragment extends PendingTaskFragment implements View.O
                             }
                         case 13:
                             if (z2) {
-                                this.actionBar.setRightBoldText((int) R.string.Create);
+                                this.actionBar.setRightBoldText(R.string.Create);
                                 return;
                             } else {
                                 this.actionBar.hideRight();
@@ -137,51 +137,51 @@ public class InviteMembersFragment extends PendingTaskFragment implements View.O
             // Types not listed here, such as 6 and 11, leave the title and left button unchanged.
             switch (this.inviteType) {
                 case 1:
-                    actionBarView.setLeftBackText((int) R.string.Back);
-                    actionBarView.setTitle((int) R.string.Invite);
+                    actionBarView.setLeftBackText(R.string.Back);
+                    actionBarView.setTitle(R.string.Invite);
                     break;
                 case 2:
-                    actionBarView.setLeftBackText((int) R.string.Back);
-                    actionBarView.setTitle((int) R.string.Invite);
+                    actionBarView.setLeftBackText(R.string.Back);
+                    actionBarView.setTitle(R.string.Invite);
                     break;
                 case 3:
-                    actionBarView.setTitle((int) R.string.Invite_to_Meet);
+                    actionBarView.setTitle(R.string.Invite_to_Meet);
                     break;
                 case 4:
-                    actionBarView.setLeftText((int) R.string.Cancel);
-                    actionBarView.setTitle((int) R.string.Invite_to_Binder);
+                    actionBarView.setLeftText(R.string.Cancel);
+                    actionBarView.setTitle(R.string.Invite_to_Binder);
                     break;
                 case 5:
-                    actionBarView.setLeftText((int) R.string.Cancel);
-                    actionBarView.setTitle((int) R.string.Invite_to_Meet);
+                    actionBarView.setLeftText(R.string.Cancel);
+                    actionBarView.setTitle(R.string.Invite_to_Meet);
                     break;
                 case 7:
-                    actionBarView.setLeftText((int) R.string.Cancel);
-                    actionBarView.setTitle((int) R.string.Invite_to_Meet);
+                    actionBarView.setLeftText(R.string.Cancel);
+                    actionBarView.setTitle(R.string.Invite_to_Meet);
                     break;
                 case 8:
-                    actionBarView.setLeftText((int) R.string.Cancel);
-                    actionBarView.setTitle((int) R.string.Invite_to_Meet);
+                    actionBarView.setLeftText(R.string.Cancel);
+                    actionBarView.setTitle(R.string.Invite_to_Meet);
                     break;
                 case 9:
-                    actionBarView.setLeftText((int) R.string.Cancel);
-                    actionBarView.setTitle((int) R.string.Email_Link);
+                    actionBarView.setLeftText(R.string.Cancel);
+                    actionBarView.setTitle(R.string.Email_Link);
                     break;
                 case 10:
-                    actionBarView.setLeftText((int) R.string.Cancel);
-                    actionBarView.setTitle((int) R.string.Invite_to_Chat);
+                    actionBarView.setLeftText(R.string.Cancel);
+                    actionBarView.setTitle(R.string.Invite_to_Chat);
                     break;
                 case 12:
-                    actionBarView.setLeftBackText((int) R.string.Back);
-                    actionBarView.setTitle((int) R.string.Invite);
+                    actionBarView.setLeftBackText(R.string.Back);
+                    actionBarView.setTitle(R.string.Invite);
                     break;
                 case 13:
-                    actionBarView.setLeftBackText((int) R.string.Back);
-                    actionBarView.setTitle((int) R.string.Invite);
+                    actionBarView.setLeftBackText(R.string.Back);
+                    actionBarView.setTitle(R.string.Invite);
                     break;
                 case 14:
-                    actionBarView.setLeftBackText((int) R.string.Back);
-                    actionBarView.setTitle((int) R.string.Invite);
+                    actionBarView.setLeftBackText(R.string.Back);
+                    actionBarView.setTitle(R.string.Invite);
                     break;
             }
             // The controller is told whether any contact is already selected. This is skipped when

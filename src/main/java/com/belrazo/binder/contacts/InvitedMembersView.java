@@ -207,7 +207,7 @@ public class InvitedMembersView extends LinearLayout implements Observer {
 	private String getAvatarPath(ContactItem<ContactSession> avatar) {
 		String result = null;
 		if (avatar != null) {
-			ContactSession member = (ContactSession) avatar.getContact();
+			ContactSession member = avatar.getContact();
 			if (member != null) {
 				URI uri = member.getAvatarUri();
 				if (uri != null) {
