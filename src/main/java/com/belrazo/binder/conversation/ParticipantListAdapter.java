@@ -62,7 +62,7 @@ public class ParticipantListAdapter extends BaseListAdapter2<Member> {
 
     @Override
     protected void bindView(View view, Context context, int position) {
-        ((ParticipantViewHolder) view.getTag()).bind((Member) getItem(position));
+        ((ParticipantViewHolder) view.getTag()).bind(getItem(position));
     }
 
     @Override
