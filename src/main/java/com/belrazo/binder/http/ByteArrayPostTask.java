@@ -55,7 +55,7 @@ class ByteArrayPostTask implements Runnable {
         httppost.addHeader("Accept", "application/x-protobuf");
         Set<Map.Entry<String,String>> set = headers.entrySet();
         for(Iterator<Map.Entry<String,String>> it = set.iterator(); it.hasNext(); ) {
-            Map.Entry<String,String> entry = (Map.Entry<String,String>)it.next();
+            Map.Entry<String,String> entry = it.next();
             httppost.addHeader(entry.getKey(),entry.getValue());
         }
 

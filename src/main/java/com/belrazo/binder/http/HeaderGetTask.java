@@ -32,7 +32,7 @@ class HeaderGetTask implements Runnable{
         if (headers != null) {
             Set<Map.Entry<String,String>> set = headers.entrySet();
             for(Iterator<Map.Entry<String,String>> it = set.iterator(); it.hasNext(); ) {
-                Map.Entry<String,String> entry = (Map.Entry<String,String>)it.next();
+                Map.Entry<String,String> entry = it.next();
                 httpget.addHeader(entry.getKey(),entry.getValue());
             }
         }
