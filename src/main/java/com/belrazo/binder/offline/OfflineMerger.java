@@ -553,7 +553,7 @@ public class OfflineMerger {
                 long revision = (obj2 != null ? (Long) obj2 : 0);
                 if (revision < seq2) {
                     // merge the new item over the existing one
-                    GeneratedMessageLite.Builder mergedBuilder = (GeneratedMessageLite.Builder) srcItem.newBuilderForType();
+                    GeneratedMessageLite.Builder mergedBuilder = srcItem.newBuilderForType();
                     // Existing fields go in first, then the incoming ones. Fields set on the
                     // incoming item win, unset ones keep the existing value, and repeated fields
                     // are concatenated, as protobuf mergeFrom does.
@@ -601,7 +601,7 @@ public class OfflineMerger {
                 long revision = (obj2 != null ? (Long) obj2 : 0);
                 if (revision < seq2) {
                     // replace the existing item with the new one
-                    GeneratedMessageLite.Builder mergedBuilder = (GeneratedMessageLite.Builder) srcItem.newBuilderForType();
+                    GeneratedMessageLite.Builder mergedBuilder = srcItem.newBuilderForType();
                     mergedBuilder.mergeFrom(desItem);
                     T1 mergedItem = (T1) mergedBuilder.build();
                     updates.add(mergedItem);
@@ -1870,7 +1870,7 @@ public class OfflineMerger {
 
         while (end >= start) {
             middle = start + (end - start) / 2;
-            seqMiddle = ((ObjectFeed) resources.get(middle)).getSequence();
+            seqMiddle = resources.get(middle).getSequence();
             if (seqMiddle < seq) {
 
                 start = middle + 1;
@@ -1902,7 +1902,7 @@ public class OfflineMerger {
 
         while (end >= start) {
             middle = start + (end - start) / 2;
-            seqMiddle = ((FileInfo) resources.get(middle)).getSequence();
+            seqMiddle = resources.get(middle).getSequence();
             if (seqMiddle < seq) {
                 start = middle + 1;
             } else if (seqMiddle > seq) {
@@ -1934,7 +1934,7 @@ public class OfflineMerger {
 
         while (end >= start) {
             middle = start + (end - start) / 2;
-            T object = (T) resources.get(middle);
+            T object = resources.get(middle);
             Object obj = OfflineMerger.getFieldValue(object, 0);
             if (obj == null) {
                 seqMiddle = 0;
