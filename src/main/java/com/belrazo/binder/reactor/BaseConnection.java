@@ -596,7 +596,7 @@ public class BaseConnection {
         synchronized (this.pendingTransactions) {
             Enumeration<Transaction> it = pendingTransactions.elements();
             while (it.hasMoreElements()) {
-                transaction = (Transaction) it.nextElement();
+                transaction = it.nextElement();
                 // A null id matches nothing; the first match is removed and returned at once, so
                 // the enumeration never goes on over the changed vector.
                 if (messageId != null && messageId.equals(transaction.getMessageId())) {

@@ -16,6 +16,6 @@ class DisconnectEventTask extends NamedTask
 	@Override
 	public void dispatch()
 	{
-		((WebSocketCallback)this.callback).connection.onDisconnect(BaseConnection.ConnectionState.ERROR,this.callback);
+		this.callback.connection.onDisconnect(BaseConnection.ConnectionState.ERROR,this.callback);
 	}
 }

@@ -16,6 +16,6 @@ class OpenEventTask extends NamedTask
 	@Override
 	public void dispatch()
 	{
-		((WebSocketCallback)this.callback).connection.onConnect(BaseConnection.ConnectionState.OPEN,this.callback);
+		this.callback.connection.onConnect(BaseConnection.ConnectionState.OPEN,this.callback);
 	}
 }

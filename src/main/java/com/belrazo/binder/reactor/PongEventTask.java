@@ -16,6 +16,6 @@ class PongEventTask extends NamedTask
 	@Override
 	public void dispatch()
 	{ 
-		((WebSocketCallback)this.callback).connection.onPong(this.callback);
+		this.callback.connection.onPong(this.callback);
 	}
 }

@@ -14,6 +14,6 @@ class ProxyAuthFailedEventTask extends NamedTask {
      */
     @Override
     public void dispatch() {
-        ((WebSocketCallback) this.callback).connection.onProxyAuthorizationFailed(BaseConnection.ConnectionState.ERROR, this.callback);
+        this.callback.connection.onProxyAuthorizationFailed(BaseConnection.ConnectionState.ERROR, this.callback);
     }
 }

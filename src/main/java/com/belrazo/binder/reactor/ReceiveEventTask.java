@@ -21,6 +21,6 @@ class ReceiveEventTask extends NamedTask
 	@Override
 	public void dispatch()
 	{
-		((WebSocketCallback)this.callback).connection.onMessage(this.response,this.callback);
+		this.callback.connection.onMessage(this.response,this.callback);
 	}
 }
