@@ -105,11 +105,11 @@ public class BinderResourceMgr implements HttpCallback, Tickable {
             while (itor.hasNext()) {
                 FileResource item = (FileResource) itor.next();
                 String next = item.getHash();
-                File file = (File) files.get(next);
+                File file = files.get(next);
                 // The size comes from the file on disk rather than the index, so totalSize matches
                 // what is actually stored.
                 long fileSize = file != null ? file.length() : 0L;
-                File f = (File) files.get(next);
+                File f = files.get(next);
                 if (f != null) {
                     FileResource builder = FileResource.newBuilder().mergeFrom(item)
                             .setSize(fileSize).build();
@@ -174,7 +174,7 @@ public class BinderResourceMgr implements HttpCallback, Tickable {
         String url = getLocalPath(hash);
         if (url == null) {
             if (hash != null) {
-                url = (String) uploadedPaths.get(hash);
+                url = uploadedPaths.get(hash);
                 if (url != null) {
                     logger.debug("uploading item, hash=" + hash + ", path=" + url);
                     return url;
@@ -524,7 +524,7 @@ public class BinderResourceMgr implements HttpCallback, Tickable {
 
                     while (paths.hasNext()) {
                         String path = (String) paths.next();
-                        String hash = (String) ((MultipartRequest) task).getHeaders().get(path);
+                        String hash = ((MultipartRequest) task).getHeaders().get(path);
                         if (hash != null && hash.length() != 0) {
                             if (!task.isPaused() || task.getPath() == null) {
                                 // response1 starts as the cache path for the request's tag and
