@@ -314,7 +314,7 @@ public class MXSearchActivity extends InvitationDialogActivity implements Fragme
 
         @Override
         protected void bindView(View view, Context context, int position) {
-            final SearchCategory item = (SearchCategory)super.getItem(position);
+            final SearchCategory item = super.getItem(position);
             final ViewHolder holder = (ViewHolder)view.getTag();
 
             holder.icon.setImageResource(item.getIconRes());
@@ -384,7 +384,7 @@ public class MXSearchActivity extends InvitationDialogActivity implements Fragme
         public long getItemId(int position) {
             // The category type is the row id, so ids stay the same whatever rows are present,
             // e.g. TO_DO_LIST is 3 even at position 2.
-            SearchCategory item = (SearchCategory)super.getItem(position);
+            SearchCategory item = super.getItem(position);
             return item.getType();
         }
     }

@@ -561,7 +561,7 @@ public class SearchResultAdapter extends BaseListAdapter<SearchItem> {
 
     @Override
     public int getItemViewType(int position) {
-        int value = ((SearchItem) getItem(position)).itemType.getValue();
+        int value = getItem(position).itemType.getValue();
         Log.d("MXSearchResultListAdapt", "getItemViewType position=" + position + " type=" + value);
         return value;
     }
