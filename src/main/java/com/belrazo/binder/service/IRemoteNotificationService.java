@@ -27,7 +27,7 @@ public interface IRemoteNotificationService extends android.os.IInterface {
 				return null;
 			}
 			// In the same process, the local object is returned directly and calls skip parceling.
-			android.os.IInterface iin = (android.os.IInterface) obj.queryLocalInterface(DESCRIPTOR);
+			android.os.IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
 			if (((iin != null) && (iin instanceof IRemoteNotificationService))) {
 				return ((IRemoteNotificationService) iin);
 			}
