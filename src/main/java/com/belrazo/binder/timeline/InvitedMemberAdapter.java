@@ -48,7 +48,7 @@ public class InvitedMemberAdapter extends BaseListAdapter<ContactItem> {
     @Override
     protected void bindView(View v, Context context, int position) {
         // newView attached the holder, so every recycled row carries one.
-        ContactItem item = (ContactItem) super.getItem(position);
+        ContactItem item = super.getItem(position);
         MemberViewHolder holder = (MemberViewHolder) v.getTag();
         holder.bind(item);
     }

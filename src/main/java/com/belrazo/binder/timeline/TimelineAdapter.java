@@ -263,7 +263,7 @@ public class TimelineAdapter extends BaseListAdapter2<BoardState> implements Vie
 
     @Override
     protected void bindView(View view, Context context, int position) {
-        BoardState ci = (BoardState) super.getItem(position);
+        BoardState ci = super.getItem(position);
         if (ci == null) {
             return;
         }
@@ -1404,7 +1404,7 @@ public class TimelineAdapter extends BaseListAdapter2<BoardState> implements Vie
             int count = 0;
             int numItems = super.getCount();
             for (int i = 0; i < numItems; i++) {
-                BoardState ci = (BoardState) super.getItem(i);
+                BoardState ci = super.getItem(i);
                 if (ci == null || ci.isActive()) {
                     continue;
                 } else {
@@ -1432,7 +1432,7 @@ public class TimelineAdapter extends BaseListAdapter2<BoardState> implements Vie
      */
     @Override
     public int getItemViewType(int position) {
-        BoardState ci = (BoardState) super.getItem(position);
+        BoardState ci = super.getItem(position);
 
         if (ci == null) {
             return 1;
@@ -1470,7 +1470,7 @@ public class TimelineAdapter extends BaseListAdapter2<BoardState> implements Vie
         int pos = 0;
         while (pos < count) {
             if (getItemViewType(pos) != 0) {
-                BoardState item = (BoardState) getItem(pos);
+                BoardState item = getItem(pos);
                 boolean invited = item.getMemberRole() != BinderTypes.BoardInvitedState.BOARD_MEMBER;
                 // skip clean items whose role is not member
                 if (!(invited && !item.isDirty())) {

@@ -797,12 +797,12 @@ public class TimelineFragment extends PendingTaskFragment implements View.OnClic
             // gives 0, 1 and 2. After that, isSelected gives 3, isExpanded gives 4, the exact name
             // "Undefined category" gives 5, and anything else gives 6. An entry that is both
             // selected and expanded is type 3.
-            return getItem(position) == TimelineFragment.TIMELINE_FILTER ? 0 : (getItem(position) == TimelineFragment.FAVORITES_FILTER ? 1 : (getItem(position) == TimelineFragment.UNREAD_FILTER ? 2 : ((CategoryEntry) getItem(position)).isSelected() ? 3 : (((CategoryEntry) getItem(position)).isExpanded() ? 4 : (((CategoryEntry) getItem(position)).getCategoryName().equals("Undefined category") ? 5 : 6))));
+            return getItem(position) == TimelineFragment.TIMELINE_FILTER ? 0 : (getItem(position) == TimelineFragment.FAVORITES_FILTER ? 1 : (getItem(position) == TimelineFragment.UNREAD_FILTER ? 2 : getItem(position).isSelected() ? 3 : (getItem(position).isExpanded() ? 4 : (getItem(position).getCategoryName().equals("Undefined category") ? 5 : 6))));
         }
 
         @Override
         protected void bindView(View view, Context context, int position) {
-            CategoryEntry entry = (CategoryEntry) super.getItem(position);
+            CategoryEntry entry = super.getItem(position);
             if (entry != null) {
                 ViewHolder holder = (ViewHolder) view.getTag();
                 view.setVisibility(View.VISIBLE);
