@@ -17,7 +17,7 @@ public class FileSizeUtil {
     /**
      * 2 MiB, that is 2,097,152 bytes; public and mutable, so any caller can change the limit.
      */
-    public static int sizeLimit = (int) (2 * 1024 * 1024);
+    public static int sizeLimit = 2 * 1024 * 1024;
     
     /**
      * Does nothing when the source is missing; copy failures are only logged.
