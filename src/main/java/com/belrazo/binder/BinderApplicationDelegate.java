@@ -133,14 +133,14 @@ public class BinderApplicationDelegate implements AppListener, NetworkStateRecei
     }
 
     /**
-     * Returns the session's getAuthToken() value. getPicturesDir and CrashLogUploadTask use this
+     * Returns the session's getUserTmpDir() value. getPicturesDir and CrashLogUploadTask use this
      * value as a directory path.
      */
     public static String getServerUrl() {
         if (instance == null || instance.session == null) {
             throw new RuntimeException("Please call initialize() first!");
         }
-        return instance.session.getAuthToken();
+        return instance.session.getUserTmpDir();
     }
 
     public static String getString(int resId) {

@@ -752,15 +752,15 @@ public class BinderManager implements ConnectionListener, Tickable {
     }
 
     /**
-     * Returns what getTmpDir gives for the current user id, or null before init.
+     * Returns the cache store's tmp dir path (getTmpDir) for the current user id, or null before init.
      */
-    public String getAuthToken() {
-        String authToken = null;
+    public String getUserTmpDir() {
+        String tmpDir = null;
         if (this.cacheStore != null && this.userSession != null) {
-            authToken = this.cacheStore.getTmpDir(this.userSession.getUserId());
+            tmpDir = this.cacheStore.getTmpDir(this.userSession.getUserId());
         }
 
-        return authToken;
+        return tmpDir;
     }
 
     /**

@@ -1118,7 +1118,7 @@ public class BinderPage extends BasePage implements MeetProvider, RequestListene
                     // move file to the path built from the resource name
                     if (resourceName != null && resourceName.length() > 0
                             && !hasParentSegment(resourceName)) {
-                        String targetPath = manager.getAuthToken() + resourceName;
+                        String targetPath = manager.getUserTmpDir() + resourceName;
                         // When the file already sits at the target path, the move is skipped but
                         // the target path is still used.
                         if (!filePath.equals(targetPath)) {
