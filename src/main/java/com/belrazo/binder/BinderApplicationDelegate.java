@@ -133,10 +133,10 @@ public class BinderApplicationDelegate implements AppListener, NetworkStateRecei
     }
 
     /**
-     * Returns the session's getUserTmpDir() value. getPicturesDir and CrashLogUploadTask use this
-     * value as a directory path.
+     * Returns the session's tmp dir path for the current user (BinderManager.getUserTmpDir()).
+     * getPicturesDir and CrashLogUploadTask use this value as a directory path.
      */
-    public static String getServerUrl() {
+    public static String getUserTmpDir() {
         if (instance == null || instance.session == null) {
             throw new RuntimeException("Please call initialize() first!");
         }
@@ -211,7 +211,7 @@ public class BinderApplicationDelegate implements AppListener, NetworkStateRecei
         }
         // If the value is empty, the cache dir is used. The result is null when the chosen
         // directory does not exist.
-        String binderPath = getServerUrl();
+        String binderPath = getUserTmpDir();
         File dataDir = TextUtils.isEmpty(binderPath) ? instance.cacheDir : new File(binderPath);
         String ret = null;
         if (dataDir != null && dataDir.exists()) {
@@ -277,7 +277,7 @@ public class BinderApplicationDelegate implements AppListener, NetworkStateRecei
 
     /**
      * The order matters. application must be set before initBinderDataPath. The data path must
-     * exist before session.init. session must exist before getServerUrl and
+     * exist before session.init. session must exist before getUserTmpDir and
      * restoreProxyCredentials, or they throw.
      */
     public void initialize(Application app, Map<String, String> urlParams, boolean isAsyncMode) {
@@ -292,7 +292,7 @@ public class BinderApplicationDelegate implements AppListener, NetworkStateRecei
         session = new BinderManager();
         session.init(app, buildUserAgent(), binderPath, false, urlParams, this, isAsyncMode);
 
-        RecordingManager.getInstance().setDirectory(BinderApplicationDelegate.getServerUrl());
+        RecordingManager.getInstance().setDirectory(BinderApplicationDelegate.getUserTmpDir());
 
         // A failure here is only printed, and initialization continues.
         try {

@@ -31,7 +31,7 @@ class CrashLogUploadTask extends AsyncTask<Void, Void, Void>{
                     }
 
                     String fileName = String.format("android.xeshare.%s.crash.%s.exception", sb.toString(), BinderApplicationDelegate.formatTimestamp());
-                    File report = new File(BinderApplicationDelegate.getServerUrl(), fileName);
+                    File report = new File(BinderApplicationDelegate.getUserTmpDir(), fileName);
                     BinderApplicationDelegate.LOG.trace("ApplicationDelegate", "uploadCrashLogs(), report file: " + report.getAbsolutePath());
                     try {
                         // Two matches within one second get the same name, so the later one

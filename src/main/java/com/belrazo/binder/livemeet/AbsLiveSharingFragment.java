@@ -238,8 +238,8 @@ public abstract class AbsLiveSharingFragment extends BasePageViewFragment {
 
             // the snapshot is only stored when the desktop image is available
             if (desktopShareBitmap != null && !desktopShareBitmap.isRecycled()) {
-                String query = ImageUtil.saveBitmapToDir(desktopShareBitmap, BinderApplicationDelegate.getServerUrl(), 100);
-                String queryType = ImageUtil.saveThumbnailFromPath(BinderApplicationDelegate.getServerUrl(), query);
+                String query = ImageUtil.saveBitmapToDir(desktopShareBitmap, BinderApplicationDelegate.getUserTmpDir(), 100);
+                String queryType = ImageUtil.saveThumbnailFromPath(BinderApplicationDelegate.getUserTmpDir(), query);
                 FileSelectionManager.getInstance().setQuery(query);
                 FileSelectionManager.getInstance().setQueryType(queryType);
             }

@@ -170,7 +170,7 @@ public class SignatureFragment extends BaseFragment implements View.OnClickListe
         if (bitmap != null) {
             // The file name is the current time in milliseconds plus ".png", for example
             // "12345.png" after the base. Two saves in the same millisecond share a name.
-            String path = BinderApplicationDelegate.getServerUrl() + String.valueOf(System.currentTimeMillis()) + ".png";
+            String path = BinderApplicationDelegate.getUserTmpDir() + String.valueOf(System.currentTimeMillis()) + ".png";
             File file = new File(path);
             try {
                 if (!file.exists()) {

@@ -168,7 +168,7 @@ public class OpenFileInTask extends AsyncTask<Boolean, Integer, File> {
     }
 
     /**
-     * Returns target only when the element path, getPageGroupScale and getServerUrl are all
+     * Returns target only when the element path, getPageGroupScale and getUserTmpDir are all
      * non-empty and c.a does not throw. Otherwise it returns null.
      */
     private File saveResource2(BoardPage boardPage) {
@@ -178,7 +178,7 @@ public class OpenFileInTask extends AsyncTask<Boolean, Integer, File> {
         } else if (!TextUtils.isEmpty(boardPage.getPath())) {
             this.fileType = boardPage.getMimeType();
             if (!TextUtils.isEmpty(boardPage.getResourceName()) && !TextUtils.isEmpty(boardPage.getPath())) {
-                targetDir = BinderApplicationDelegate.getServerUrl();
+                targetDir = BinderApplicationDelegate.getUserTmpDir();
                 if (!TextUtils.isEmpty(targetDir)) {
                     File source = new File(boardPage.getPath());
                     File target = new File(targetDir, boardPage.getResourceName());
