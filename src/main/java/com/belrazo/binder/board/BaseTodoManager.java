@@ -174,7 +174,7 @@ public abstract class BaseTodoManager extends BoardItem {
 
     public abstract int deleteTodoItem(String todoId);
 
-    public abstract int deleteAttachment(long attachId);
+    public abstract int setDueDate(long dueDate);
 
     public abstract int removeReminder(Member cmbr);
 

@@ -231,7 +231,7 @@ public class TodoManager extends BaseTodoManager implements ResponseCallback {
     }
 
     @Override
-    public int deleteAttachment(long attachId) {
+    public int setDueDate(long dueDate) {
         int result = 400;
         if (this.binderManager == null)
             return result;
@@ -244,7 +244,7 @@ public class TodoManager extends BaseTodoManager implements ResponseCallback {
         if (!StringUtils.isEmpty(id)) {
             builder.setUuid(id);
         }
-        builder.setDueDate(attachId);
+        builder.setDueDate(dueDate);
         BoardInfo.Builder boardBuilder = BoardInfo.newBuilder();
         boardBuilder.setId(this.boardId);
         boardBuilder.addTodos(builder.build());

@@ -13,6 +13,6 @@ class ClearStartDateListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialogInterface, int i) {
         // Writes 0 as the start date; the result is neither checked nor shown.
         if (owner.todoModel != null)
-            owner.todoModel.deleteAttachment(0L);
+            owner.todoModel.setDueDate(0L);
     }
 }

@@ -19,7 +19,7 @@ class ConfirmDueDateListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialogInterface, int which) {
         // This proceeds only when the dialog has a selected date. The view shows the due date only
-        // when setDueDate returns 10000.
+        // when setReminder returns 10000.
         java.util.Calendar calendar = owner.dateDialog.getSelectedDate();
         if (owner.todoModel != null && calendar != null) {
             int ret = owner.todoModel.setReminder(date.getTimeInMillis());

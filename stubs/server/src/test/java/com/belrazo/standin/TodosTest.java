@@ -128,7 +128,7 @@ public class TodosTest extends Screens {
         until("completion in the app", () -> listed(s, "Bake bread").isCompleted());
         // the details screen's due date picker (ConfirmStartDateListener)
         long due = System.currentTimeMillis() + 24L * 3600 * 1000;
-        s.fetchTask(listed(s, "post letters"), null).deleteAttachment(due);
+        s.fetchTask(listed(s, "post letters"), null).setDueDate(due);
         until("due date in the app", () -> listed(s, "post letters").getDueDate() == due);
 
         // the list of TodoListFragment, sorted from its sort menu
