@@ -621,7 +621,7 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
                 .isPageSharedByOther(liveModel.getCurrentPage()) : false;
     }
 
-    public boolean isRosterMuted() {
+    public boolean isAudioJoined() {
         return audioSessionActive;
     }
 

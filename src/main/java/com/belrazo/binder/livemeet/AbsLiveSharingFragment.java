@@ -199,8 +199,8 @@ public abstract class AbsLiveSharingFragment extends BasePageViewFragment {
         speakerToggle = (ToggleButton) view.findViewById(R.id.toggle_speaker);
         speakerToggle.setChecked(AndroidUtils.isSpeakerphoneOn2());
         // INVISIBLE rather than GONE keeps the toggle's space in the layout. The toggle shows only
-        // when the roster is muted on a device with telephony.
-        if (MeetManager.getMeetModel().isRosterMuted() && AndroidUtils.hasTelephony()) {
+        // when audio is joined on a device with telephony.
+        if (MeetManager.getMeetModel().isAudioJoined() && AndroidUtils.hasTelephony()) {
             speakerToggle.setVisibility(View.VISIBLE);
         } else {
             speakerToggle.setVisibility(View.INVISIBLE);

@@ -60,7 +60,7 @@ public class MeetControlFragment extends PendingTaskFragment implements View.OnC
         // setSpeakerphone.
         speakerToggle.setChecked(AndroidUtils.isSpeakerphoneOn2());
         // INVISIBLE rather than GONE, so the toggle keeps its layout space while hidden.
-        if (MeetManager.getMeetModel().isRosterMuted()) {
+        if (MeetManager.getMeetModel().isAudioJoined()) {
             speakerToggle.setVisibility(View.VISIBLE);
         } else {
             speakerToggle.setVisibility(View.INVISIBLE);

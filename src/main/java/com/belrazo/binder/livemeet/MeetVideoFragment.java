@@ -71,7 +71,7 @@ public class MeetVideoFragment extends PendingTaskFragment
         boolean status = AndroidUtils.isSpeakerphoneOn2();
         // INVISIBLE rather than GONE keeps the toggle's layout space.
         speakerToggle.setChecked(status);
-        if(MeetManager.getMeetModel().isRosterMuted() && AndroidUtils.hasTelephony()) {
+        if(MeetManager.getMeetModel().isAudioJoined() && AndroidUtils.hasTelephony()) {
             speakerToggle.setVisibility(View.VISIBLE);
         } else {
             speakerToggle.setVisibility(View.INVISIBLE);
