@@ -5,10 +5,10 @@ public class ErrorCodes {
     }
 
     /**
-     * Only 10000 and 10001 are final. Every other code, including 0 and negatives, counts as
-     * recoverable.
+     * True when a request failed: only 10000 (done) and 10001 (posted, in progress) are not
+     * failures. Every other code, including 0 and negatives, counts as a failure.
      */
-    public static boolean isRecoverableError(int errorCode) {
+    public static boolean isFailure(int errorCode) {
         return errorCode != 10000 && errorCode != 10001;
     }
 }

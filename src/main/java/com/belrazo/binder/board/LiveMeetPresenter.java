@@ -456,7 +456,7 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
         if (liveModel != null) {
             logMessage("startDocumentShare()");
             int rc = liveModel.startDocumentShare(pageItem);
-            if (ErrorCodes.isRecoverableError(rc)) {
+            if (ErrorCodes.isFailure(rc)) {
                 logMessage("startDocumentShare(), error code: " + rc);
                 ret = false;
             } else {
@@ -2081,7 +2081,7 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
         int ret = liveModel.switchToPage(newPageItem);
         logMessage("onDesktopSharePageCreatedSuccess(), switchToPage(page) returns " + ret);
         // If switching fails, the new share page is torn down again.
-        if (ErrorCodes.isRecoverableError(ret)) {
+        if (ErrorCodes.isFailure(ret)) {
             stopScreenShareSession2();
         } else {
             // A return of 10000 runs the switch-success path here directly instead of waiting for

@@ -406,10 +406,10 @@ public class TeamListFragment extends BaseDialogFragment implements View.OnClick
 
                 break;
             // The progress message is hidden again at once, with a failure toast, when ErrorCodes
-            // counts the online status as recoverable.
+            // counts the online status as a failure.
             case 225:
                 ProgressHud.showMessage(getActivity(), null);
-                if (ErrorCodes.isRecoverableError(BinderModel.getInstance().getOnlineStatus((Object) null))) {
+                if (ErrorCodes.isFailure(BinderModel.getInstance().getOnlineStatus((Object) null))) {
                     ProgressHud.dismissLocked();
                     UiUtils.showToast(getActivity(), getString(R.string.Created_team_failed));
                 }

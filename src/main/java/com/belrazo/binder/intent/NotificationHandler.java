@@ -327,7 +327,7 @@ public class NotificationHandler {
             // The callback is registered before joinSession so the board query result reaches
             // MeetBoardCallback, which dismisses the HUD and cleans up.
             meetSession.initialize((AccountListener) null, (LiveMeetListener) new MeetBoardCallback(meetSession));
-            if (ErrorCodes.isRecoverableError(meetSession.joinSession(sessionKey))) {
+            if (ErrorCodes.isFailure(meetSession.joinSession(sessionKey))) {
                 meetSession.cleanup();
                 Context context = BinderApplicationDelegate.getContext();
                 UiUtils.showToast(context, R.string.Join_Failed);

@@ -769,10 +769,10 @@ public abstract class AbsLiveSharingFragment extends BasePageViewFragment {
                 }
                 count++;
                 // Each accepted file gets a fresh tag. Its file, named as the uploaded file, is
-                // tracked as pending unless isRecoverableError accepts the return code.
+                // tracked as pending unless isFailure is true for the return code.
                 String uploadTag = UUID.randomUUID().toString();
                 int ret = sdkModel.sendBoardRequest(uploadSrcPaths.get(i), sb, null, uploadTag);
-                if (!ErrorCodes.isRecoverableError(ret)) {
+                if (!ErrorCodes.isFailure(ret)) {
                     super.addPendingPageName(new File(uploadSrcPaths.get(i)).getName());
                 }
             }

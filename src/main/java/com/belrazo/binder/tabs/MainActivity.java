@@ -799,10 +799,10 @@ public class MainActivity extends InvitationDialogActivity implements DrawerLayo
 
     private void createBinderFromIntent() {
         ProgressHud.showMessage(this, null);
-        // Only a recoverable error is handled here. Success and other failures are finished by the
+        // Only a failure is handled here. Otherwise the request is finished by the
         // StartMessage handler for the create request tag, which dismisses the HUD.
         int result = CreateBinderModel.getInstance().createBinder(null);
-        if (ErrorCodes.isRecoverableError(result)) {
+        if (ErrorCodes.isFailure(result)) {
             ProgressHud.dismissLocked();
             UiUtils.showLongToast(this, R.string.Created_binder_failed);
         }
