@@ -26,7 +26,7 @@ import org.slf4j.LoggerFactory;
  */
 public class MeetSession extends BinderController implements OfflineSyncListener
 {
-	private static final Logger LOG4 = LoggerFactory.getLogger(MeetSession.class);
+	private static final Logger LOG = LoggerFactory.getLogger(MeetSession.class);
     private final static String PREFIX_SWITCH_PAGE = "SwitchPage";
     private final static String PREFIX_LASER_POINTER = "LaserPointer";
     private final static String PREFIX_DASEMBLE = "QUERYMEETBOARD";
@@ -214,7 +214,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                     // pointer updates from others show again.
                     if(pendingLaserId != null && pendingLaserId.equals(id))
                     {
-                        LOG4.debug("id=" + id);
+                        LOG.debug("id=" + id);
                         pendingLaserId = null;
                     }
                     return;
@@ -789,7 +789,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
         // startSessionFromBoard set it before sending.
         session.mergeFrom(resp.getData().getSession());
         syncRosters();
-        LOG4.debug("key=" + session.getSessionKey());
+        LOG.debug("key=" + session.getSessionKey());
 
         manager.getContactManager().registerSession(session, this);
         listener2.onStarted(session.getSessionKey());
@@ -809,7 +809,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
             BoardEntry entry = new BoardEntry(manager);
             entry.setHelper(this);
             entry.update(item, this.boardId, session.getSessionKey());
-            LOG4.debug("init roster id=" + item.getId() + ", name=" + item.getUser().getName() + ", isHost=" + item.getHost());
+            LOG.debug("init roster id=" + item.getId() + ", name=" + item.getUser().getName() + ", isHost=" + item.getHost());
             rosters.put(item.getId(), entry);
 
             if(item.hasPresenter() && item.getPresenter())
@@ -888,7 +888,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
         String id = resp.getData().getBoard().getId();
         String topic = resp.getData().getBoard().getName();
         setBoardId(id);
-        LOG4.debug("start live share, id=" + id + ", topic=" + topic);
+        LOG.debug("start live share, id=" + id + ", topic=" + topic);
         this.startLiveShare(id, topic,originalBoardID);
     }
 
@@ -932,7 +932,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
         {
             if(pendingVideoStateId.equals(id))
             {
-                LOG4.debug("id=" + id);
+                LOG.debug("id=" + id);
                 pendingVideoStateId = null;
             }
         }
@@ -992,13 +992,13 @@ public class MeetSession extends BinderController implements OfflineSyncListener
         {
             if(update2.hasRevisionBase() && update2.getRevisionBase() == 0)
             {
-                LOG4.debug("got full update, key=" + cookie + ", existing revision=" + session.getRevision() + ", new revision base=" + update2.getRevisionBase() + ", new revision=" + update2.getRevision());
+                LOG.debug("got full update, key=" + cookie + ", existing revision=" + session.getRevision() + ", new revision base=" + update2.getRevisionBase() + ", new revision=" + update2.getRevision());
             }
             // A gap or a full update is only logged; the revision is taken from the update either
             // way.
             if(update2.hasRevisionBase() && update2.getRevisionBase() != session.getRevision())
             {
-                LOG4.debug("gap in update, key=" + cookie + ", existing revision=" + session.getRevision() + ", new revision base=" + update2.getRevisionBase() + ", new revision=" + update2.getRevision());
+                LOG.debug("gap in update, key=" + cookie + ", existing revision=" + session.getRevision() + ", new revision base=" + update2.getRevisionBase() + ", new revision=" + update2.getRevision());
             }
 
             // update revision and session close time
@@ -1084,7 +1084,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                     // response to this client's own last pointer request clears pendingLaserId.
                     if(pendingLaserId != null)
                     {
-                        LOG4.debug("ignore laser pointer change while waiting for my last change id=" + pendingLaserId);
+                        LOG.debug("ignore laser pointer change while waiting for my last change id=" + pendingLaserId);
                     }
                     else
                     {
@@ -1107,7 +1107,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                 boolean rosterChanged = false;
                 for(BelrazoMessages.Roster item : update2.getRostersList())
                 {
-                    LOG4.debug("update roster id=" + item.getId() +", name=" + item.getUser().getName() + ", isHost=" + item.getHost() + ", isDeleted=" + item.getDeleted());
+                    LOG.debug("update roster id=" + item.getId() +", name=" + item.getUser().getName() + ", isHost=" + item.getHost() + ", isDeleted=" + item.getDeleted());
                     String id = item.getId();
                     BoardEntry entry = rosters.get(id);
                     if(entry == null)
@@ -1177,7 +1177,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                         }
                         if(VOIPupdate)
                         {
-                            LOG4.info("update roster id=" + item.getId()+", name=" + item.getUser().getName()+ ", isHost=" + item.getHost()+", ssrc="+item.getVoip().getSsrc());
+                            LOG.info("update roster id=" + item.getId()+", name=" + item.getUser().getName()+ ", isHost=" + item.getHost()+", ssrc="+item.getVoip().getSsrc());
                             // onMutedByOther fires only for this client's own roster, and only
                             // when modifiedBy is someone else and the voip muted flag is present
                             // and true. muteRoster and stopPageSharing stamp modifiedBy with the
@@ -1237,13 +1237,13 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                     // recording handling for this update is skipped.
                     if(this.roundUpToHundred() == null)
                     {
-                        LOG4.info("I am not in roster list, count=" + rosters.size());
+                        LOG.info("I am not in roster list, count=" + rosters.size());
                         listener2.onSessionEnded();
                         return;
                     }
                     else
                     {
-                        LOG4.info("roster count=" + rosters.size());
+                        LOG.info("roster count=" + rosters.size());
                     }
                 }
                 if(haveHost)
@@ -1268,7 +1268,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                     }
                     if(pendingVideoStateId != null)
                     {
-                        LOG4.debug("ignore video status change while waiting for my last change id=" + pendingVideoStateId);
+                        LOG.debug("ignore video status change while waiting for my last change id=" + pendingVideoStateId);
                     }
                     else
                     {
@@ -1384,7 +1384,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                     for(int i = update2.getDsStatesCount() - 1; i >= 0; i--)
                     {
                         ds = update2.getDsStates(i);
-                        LOG4.debug("update ds status, id=" + ds.getId() + ", page_sequence=" + ds.getPageSequence() + ",status=" + ds.getStatus() + ", isDeleted=" + ds.getDeleted());
+                        LOG.debug("update ds status, id=" + ds.getId() + ", page_sequence=" + ds.getPageSequence() + ",status=" + ds.getStatus() + ", isDeleted=" + ds.getDeleted());
                         if(ds.getPageSequence() != 0)
                         {
                             BelrazoMessages.DsState state = dsStatesByPage.get(ds.getPageSequence());
@@ -1411,7 +1411,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                             }
                             else
                             {
-                                LOG4.warn("ignore this ds state");
+                                LOG.warn("ignore this ds state");
                             }
                         }
                     }
@@ -1443,7 +1443,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                 }
                 if(recordingState != null)
                 {
-                    LOG4.debug("update recording status, id=" + recordingState.getId() + ", rev=" + recordingState.getRevision() + ", status=" + recordingState.getStatus());
+                    LOG.debug("update recording status, id=" + recordingState.getId() + ", rev=" + recordingState.getRevision() + ", status=" + recordingState.getStatus());
                     if(prevRecordingState == null || prevRecordingState.getStatus() != recordingState.getStatus())
                     {
                         if(listener2 != null)
@@ -1474,7 +1474,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
         // is left as it was.
         if(StringUtils.isEmpty(sessionKey))
         {
-            LOG4.error("current user id is empty, user may not login in");
+            LOG.error("current user id is empty, user may not login in");
             return;
         }
 
@@ -1571,7 +1571,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                         long seq2 = page.getSequence();
                         if(seq2 > 0)
                         {
-                            LOG4.info("redo pending page switch, sequence=" + seq2 + " uuid=" + pendingPageUuid);
+                            LOG.info("redo pending page switch, sequence=" + seq2 + " uuid=" + pendingPageUuid);
                             pendingPageUuid = null;
                             // switchPage still demands presenter rights here. pendingPageUuid is
                             // cleared first, so a refused retry is not repeated.
@@ -1709,18 +1709,18 @@ public class MeetSession extends BinderController implements OfflineSyncListener
             BelrazoMessages.SessionInfo sessionUpdate = resp.getData().getSession();
             if (sessionUpdate.hasSessionKey() && !sessionUpdate.getDeleted())
             {
-                LOG4.debug("roster not in session, sessionKey=" + sessionUpdate.getSessionKey());
+                LOG.debug("roster not in session, sessionKey=" + sessionUpdate.getSessionKey());
                 listener2.onRosterNotInSession();
             }
             else
             {
-                LOG4.debug("session ended. hasSessionKey=" + sessionUpdate.hasSessionKey() + ", isDeleted=" + sessionUpdate.getDeleted());
+                LOG.debug("session ended. hasSessionKey=" + sessionUpdate.hasSessionKey() + ", isDeleted=" + sessionUpdate.getDeleted());
                 listener2.onSessionEnded();
             }
         }
         else
         {
-            LOG4.debug("code=" + resp.getCode() + ", message=" + resp.getMessage());
+            LOG.debug("code=" + resp.getCode() + ", message=" + resp.getMessage());
         }
     }
 
@@ -1736,7 +1736,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
         int rc = manager.getFeedManager().keepSessionAlive(olr.build(),this,PREFIX_KEEPALIVE);
         // Results other than 10001 are logged.
         if (rc != 10001){
-          LOG4.info("keep alive result="+rc);          
+          LOG.info("keep alive result="+rc);          
         }
     }
 
@@ -1772,7 +1772,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
         if(StringUtils.isEmpty(key))
         {
             String msg = "failed to subscribe session with key="+key;
-            LOG4.error(msg);
+            LOG.error(msg);
             sessionCallback.onFailure(406, msg);
         }
         else
@@ -1895,7 +1895,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
          if (uid != null){
             entry = rosters.get(uid);
             if (entry == null || entry.isDeleted()){
-               LOG4.debug("cannot find my roster, id="+ uid + ", total="+ rosters.size());
+               LOG.debug("cannot find my roster, id="+ uid + ", total="+ rosters.size());
             }
          }
       }
@@ -1992,7 +1992,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
     }   
     @Override
     public int createLiveBoard(final String topic,final String oid){
-       LOG4.debug("topic="+topic + ", original board id="+oid);
+       LOG.debug("topic="+topic + ", original board id="+oid);
        int rc = 400;
        // An empty topic returns 400 without a request. The new board gets a random client uuid.
        if (StringUtils.isEmpty(topic)){
@@ -2105,7 +2105,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
 
       // This requires this client's own roster entry. Non-presenters get 500, and nothing is sent.
       if (!roundUpToHundred().isPresenter()){
-         LOG4.error("non-presenter user, send switch page to server is not allowed");
+         LOG.error("non-presenter user, send switch page to server is not allowed");
          rc = 500;
          return rc;                 
       }
@@ -2114,11 +2114,11 @@ public class MeetSession extends BinderController implements OfflineSyncListener
       if (seq == 0){
          String uuid = page.getClientUuid();
          if (StringUtils.isEmpty( uuid)){
-            LOG4.error("page has no sequence or client uuid");
+            LOG.error("page has no sequence or client uuid");
             rc = 500;
             return rc;
          }
-         LOG4.info("pending page switch, uuid="+page.getClientUuid());
+         LOG.info("pending page switch, uuid="+page.getClientUuid());
          // The page has no sequence yet, so nothing is sent. onSyncIdle retries once
          // findPageByUuid returns the page with a sequence above zero.
          pendingPageUuid = uuid;
@@ -2530,7 +2530,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
        tempmap.put("id", id);
        rc = manager.getFeedManager().publishAction( olr.build(),this,tempmap);
        if (rc == 10001){
-            LOG4.debug("my last ds status change id="+ id);           
+            LOG.debug("my last ds status change id="+ id);           
        }
 
        return rc;          
@@ -2547,10 +2547,10 @@ public class MeetSession extends BinderController implements OfflineSyncListener
      * Both only log; the ds state itself is learned from session updates.
      */
     public void onDsStateSuccess(String id){
-       LOG4.debug("success, id="+ id);           
+       LOG.debug("success, id="+ id);           
     }
     public void onDsStateFailure(String id){
-       LOG4.debug("failed, id="+ id);           
+       LOG.debug("failed, id="+ id);           
     }
     /**
      * This always returns this client's own roster, whatever the page.
@@ -2648,7 +2648,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
 			}
 			else
 			{
-				LOG4.error("unmute attendees is not supported");
+				LOG.error("unmute attendees is not supported");
 			}
 		}
 		return rc;
@@ -2762,10 +2762,10 @@ public class MeetSession extends BinderController implements OfflineSyncListener
             result = attachmentsByName.get( uuid);
             if(result == null)
             {
-                LOG4.error("offlineCreateBoardComment, comment not created.");
+                LOG.error("offlineCreateBoardComment, comment not created.");
             }
         }else{
-            LOG4.error("offlineCreateBoardComment failed, result="+rc);
+            LOG.error("offlineCreateBoardComment failed, result="+rc);
         }
         return result;
 
@@ -3020,7 +3020,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
          return rc;
       }
       if (!roundUpToHundred().isPresenter()){
-         LOG4.error("non-presenter user, send page scroll to server is not allowed");
+         LOG.error("non-presenter user, send page scroll to server is not allowed");
          return 500;
       }
       long seq = page.getSequence();
@@ -3063,7 +3063,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
         }
 
         if (!roundUpToHundred().isPresenter()){
-           LOG4.error("non-presenter user, send switch page to server is not allowed");
+           LOG.error("non-presenter user, send switch page to server is not allowed");
            rc = 500;
            return rc;
         }

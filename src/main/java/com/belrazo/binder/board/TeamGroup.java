@@ -19,7 +19,7 @@ import org.slf4j.LoggerFactory;
  * team boards, and turns server updates and request responses into TeamGroupListener events.
  */
 public class TeamGroup extends GroupManagerBase implements ResponseCallback,MeetProvider,OfflineCallback,RequestListener {
-    private static final Logger LOG2 = LoggerFactory.getLogger(TeamGroup.class);
+    private static final Logger LOG = LoggerFactory.getLogger(TeamGroup.class);
     private String teamId;
     private String ownerId;
     private String teamName;
@@ -167,7 +167,7 @@ public class TeamGroup extends GroupManagerBase implements ResponseCallback,Meet
         // "LEAVETEAMGROUP".
         int ret = 406;
         if (isCurrentUserOwner()){
-            LOG2.error("team owner cannot leave team group");
+            LOG.error("team owner cannot leave team group");
             ret = 400;
         }else{
             BelrazoMessages.GroupInfo.Builder builder = BelrazoMessages.GroupInfo.newBuilder();
@@ -182,7 +182,7 @@ public class TeamGroup extends GroupManagerBase implements ResponseCallback,Meet
         // Returns 400 without a request when member is null or the caller is not an active member.
         int ret = 406;
         if (member == null || !isCurrentUserMember()){
-            LOG2.error("member privilege must have when remove a team member");
+            LOG.error("member privilege must have when remove a team member");
             ret = 400;
         }else {
             BelrazoMessages.GroupInfo.Builder builder = BelrazoMessages.GroupInfo.newBuilder();
@@ -200,7 +200,7 @@ public class TeamGroup extends GroupManagerBase implements ResponseCallback,Meet
         // Same checks as addMember; sends the given member's sequence as the new owner.
         int ret = 406;
         if (member == null || !isCurrentUserMember()){
-            LOG2.error("member privilege must have when reassign team owner");
+            LOG.error("member privilege must have when reassign team owner");
             ret = 400;
         }else{
             BelrazoMessages.GroupInfo.Builder builder = BelrazoMessages.GroupInfo.newBuilder();

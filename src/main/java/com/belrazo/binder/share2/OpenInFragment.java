@@ -15,7 +15,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class OpenInFragment extends SelectBinderFragment {
-    private static Logger LOG5 = LoggerFactory.getLogger(OpenInFragment.class);
+    private static Logger LOG = LoggerFactory.getLogger(OpenInFragment.class);
 
     @Override
     public void onListItemClick(ListView listView, View view, int position, long id) {
@@ -33,7 +33,7 @@ public class OpenInFragment extends SelectBinderFragment {
 
     @Override
     protected void openCreatedBinder(BoardState board) {
-        LOG5.trace("OpenInFragment", "onNewBoardCreated()");
+        LOG.trace("OpenInFragment", "onNewBoardCreated()");
         this.returnResult(board);
     }
 
