@@ -173,7 +173,7 @@ public class InviteController {
                 startMemberFragment(activity);
                 break;
             case 13:
-                inviteToNewTeam2(activity);
+                inviteToNewTeam(activity);
                 break;
             case 14:
                 sendEvent227(activity);
@@ -187,7 +187,7 @@ public class InviteController {
      * Posts token 225 and closes only when BinderModel has a non-empty user id. Otherwise it logs
      * and keeps the activity open.
      */
-    private void inviteToNewTeam2(Activity activity) {
+    private void inviteToNewTeam(Activity activity) {
         BinderModel model = BinderModel.getInstance();
         if (TextUtils.isEmpty(model.getUserId())) {
             logger.error("InviteMemberController: inviteToNewTeam(), team name is empty");
