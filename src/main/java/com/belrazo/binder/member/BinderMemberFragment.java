@@ -516,7 +516,7 @@ public abstract class BinderMemberFragment extends PendingTaskFragment implement
      * onCoverChanged receives the original path, not the scaled one. Nothing happens if the path
      * is empty, the manager is null, or scaling returns an empty path.
      */
-    void onBinderCoverChanged2(String path) {
+    void onBinderCoverChanged(String path) {
         if (!TextUtils.isEmpty(path) && boardMemberManager != null) {
             String newFilePath = ImageUtil.scaleAndSaveImage(path, DisplayConstants.thumbnailSize[0], DisplayConstants.thumbnailSize[1]);
             log.debug("MXBinderMemberListFragment", "onBinderCoverChanged(), new path: " + newFilePath);

@@ -336,7 +336,7 @@ public class BinderSettingsFragment extends BinderMemberFragment implements OnCe
             boolean teamChanged = !TextUtils.equals(coverPath, boardMemberManager.getBoardName());
 
             if (teamChanged) {
-                super.onBinderCoverChanged2(coverPath);
+                super.onBinderCoverChanged(coverPath);
             }
         }
         return true;
