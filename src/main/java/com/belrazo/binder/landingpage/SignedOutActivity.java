@@ -116,16 +116,16 @@ public class SignedOutActivity extends InvitationDialogActivity implements ViewP
             goToEmailVerification();
         }
 
-        checkIntent2(super.getIntent());
+        checkIntent(super.getIntent());
     }
 
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        checkIntent2(intent);
+        checkIntent(intent);
     }
 
-    private void checkIntent2(Intent intent) {
+    private void checkIntent(Intent intent) {
         if (intent == null) {
             Log.e("SignedOutActivity", "checkIntent(), intent is null");
         } else {
