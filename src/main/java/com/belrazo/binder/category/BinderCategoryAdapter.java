@@ -152,7 +152,7 @@ public class BinderCategoryAdapter extends FragmentStatePagerAdapter {
         }
 
         BinderCategoryFragment f = (BinderCategoryFragment) object;
-        CategoryEntry c = f.getCategory2();
+        CategoryEntry c = f.getCategory();
         if (c == null) {
             return -2;
         }

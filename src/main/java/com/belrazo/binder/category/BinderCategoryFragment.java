@@ -90,7 +90,7 @@ public class BinderCategoryFragment extends PendingTaskFragment implements
                 "categorySequence", "-1");
     }
 
-    public CategoryEntry getCategory2() {
+    public CategoryEntry getCategory() {
 
         CategoryEntry category;
 
@@ -125,7 +125,7 @@ public class BinderCategoryFragment extends PendingTaskFragment implements
 
         LOG.debug(TAG, "onCreate()");
 
-        category = getCategory2();
+        category = getCategory();
         if (category == null) {
             LOG.error(String.format("%s: Category ID: %s, mCategory is null", TAG, getCategorySequence()));
         }
