@@ -745,13 +745,13 @@ public class SelectFolderFragment extends BaseFragment implements View.OnClickLi
                 // operation ran.
                 Intent intent = new Intent();
                 intent.putExtra("action", tag);
-                UiUtils.setResultAndFinish2(getActivity(), Activity.RESULT_OK, intent);
+                UiUtils.setResultAndFinishKeepingAnimation(getActivity(), Activity.RESULT_OK, intent);
             }
         } else if (id == R.id.btn_create_new_folder) {
             showCreateFolderDialog();
         } else if (id == R.id.btn_right_text) {
             // Cancel finishes with RESULT_CANCELED and no data, and no task is scheduled.
-            UiUtils.setResultAndFinish2(getActivity(), Activity.RESULT_CANCELED, null);
+            UiUtils.setResultAndFinishKeepingAnimation(getActivity(), Activity.RESULT_CANCELED, null);
         }
     }
 

@@ -24,7 +24,7 @@ public class OpenInFragment extends SelectBinderFragment {
         BoardState board = (BoardState) this.getListAdapter().getItem(position);
         // A null row finishes with result 0 and no intent, so the caller gets nothing back.
         if (board == null) {
-            UiUtils.setResultAndFinish2(this.getActivity(), 0, null);
+            UiUtils.setResultAndFinishKeepingAnimation(this.getActivity(), 0, null);
         } else {
             this.returnResult(board);
         }
@@ -49,7 +49,7 @@ public class OpenInFragment extends SelectBinderFragment {
             intent.putExtras(arguments);
         }
 
-        UiUtils.setResultAndFinish2(this.getActivity(), -1, intent);
+        UiUtils.setResultAndFinishKeepingAnimation(this.getActivity(), -1, intent);
     }
 
     @Override

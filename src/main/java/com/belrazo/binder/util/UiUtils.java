@@ -464,7 +464,7 @@ public class UiUtils {
     /**
      * Like setResultAndFinish, but keeps the default exit animation on every device.
      */
-    public static void setResultAndFinish2(Activity stackActivity, int resultCode, Intent intent) {
+    public static void setResultAndFinishKeepingAnimation(Activity stackActivity, int resultCode, Intent intent) {
         if (MXStackActivity.class.isInstance(stackActivity)) {
             MXStackActivity delegate = (MXStackActivity) stackActivity;
             delegate.setResult(resultCode, intent);

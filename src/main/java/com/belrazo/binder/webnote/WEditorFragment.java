@@ -638,7 +638,7 @@ public class WEditorFragment extends PendingTaskFragment implements View.OnClick
 
     public void finishWithResult(Intent result) {
         // A null result means RESULT_CANCELED; any intent means RESULT_OK.
-        UiUtils.setResultAndFinish2(getActivity(), result == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, result);
+        UiUtils.setResultAndFinishKeepingAnimation(getActivity(), result == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, result);
     }
 
     public static void launchCreate(Context context, Fragment fragment, int requestCode, PageNode pageNode) {
