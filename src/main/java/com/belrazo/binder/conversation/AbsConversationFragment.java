@@ -673,9 +673,9 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
             String whiteboardName = BinderApplicationDelegate.getString(R.string.Whiteboard) + "_" + NameUtil.getSuffix(getActivity());
             PageGroupItem newPage = null;
             if ("CHAT".equals(requestFrom)) {
-                newPage = PageUtils.createWhiteboard2(boardViewModel, null, whiteboardName);
+                newPage = PageUtils.createWhiteboard(boardViewModel, null, whiteboardName);
             } else if ("FILES".equals(requestFrom)) {
-                newPage = PageUtils.createWhiteboard2(boardViewModel, BinderManager.getInstance().getCurrentFolder(), whiteboardName);
+                newPage = PageUtils.createWhiteboard(boardViewModel, BinderManager.getInstance().getCurrentFolder(), whiteboardName);
             }
 
             // Remembering the new page's id lets case 48 open it for annotation once the board
@@ -1389,7 +1389,7 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
         if (video != null) {
             LOG.debug(TAG, "onPickVideos() - succeed");
             PageNode folder = "FILES".equals(getRequestFrom()) ? BinderManager.getInstance().getCurrentFolder() : null;
-            PageUtils.createVideo2(video, getBoardModel(), folder);
+            PageUtils.createVideo(video, getBoardModel(), folder);
         }
     }
 
@@ -1400,7 +1400,7 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
             LOG.debug(TAG, "onTakeVideo() succeed");
 
             PageNode folder = "FILES".equals(getRequestFrom()) ? BinderManager.getInstance().getCurrentFolder() : null;
-            PageUtils.createVideo2(video, getBoardModel(), folder);
+            PageUtils.createVideo(video, getBoardModel(), folder);
         }
     }
 
@@ -1411,7 +1411,7 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
             LOG.debug(TAG, "onTakePhoto() succeed");
 
             PageNode folder = "FILES".equals(getRequestFrom()) ? BinderManager.getInstance().getCurrentFolder() : null;
-            PageUtils.createImage2(photo, getBoardModel(), folder);
+            PageUtils.createImage(photo, getBoardModel(), folder);
         }
     }
 
@@ -1431,9 +1431,9 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
         // Exactly one photo becomes a single image. Any other count, including zero, goes to the
         // grouped path.
         if (pics.size() == 1) {
-            PageUtils.createImage2(pics.get(0), getBoardModel(), folder);
+            PageUtils.createImage(pics.get(0), getBoardModel(), folder);
         } else {
-            PageUtils.createImageWithGroup2(pics, getBoardModel(), folder);
+            PageUtils.createImageWithGroup(pics, getBoardModel(), folder);
         }
     }
 

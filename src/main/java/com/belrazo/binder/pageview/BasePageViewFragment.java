@@ -476,7 +476,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
         if (videoItem != null && sdkModel != null) {
             PageGroupItem pageItem;
             LOG.debug(TAG + ": onPickVideos() - succeed");
-            pageItem = PageUtils.createVideo2(videoItem, sdkModel, null);
+            pageItem = PageUtils.createVideo(videoItem, sdkModel, null);
             if (pageItem != null) {
                 setPendingPageKey(pageItem.getPageGroupName());
             }
@@ -489,7 +489,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
             LOG.debug(TAG + ": onTakeVideo() succeed");
             // Undoes the orientation lock that recordVideo set before opening the camera.
             AndroidUtils.lockOrientation(false, getHostActivity());
-            pageGroup = PageUtils.createVideo2(videoItem, sdkModel, null);
+            pageGroup = PageUtils.createVideo(videoItem, sdkModel, null);
             if (pageGroup != null) {
                 setPendingPageKey(pageGroup.getPageGroupName());
             }
@@ -502,7 +502,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
             PageGroupItem pageGroup;
             // Undoes the orientation lock that takePhoto set before opening the camera.
             AndroidUtils.lockOrientation(false, getHostActivity());
-            pageGroup = PageUtils.createImage2(photoItem, sdkModel, null);
+            pageGroup = PageUtils.createImage(photoItem, sdkModel, null);
             if (pageGroup != null) {
                 setPendingPageKey(pageGroup.getPageGroupName());
             }
@@ -513,7 +513,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
         Log.d(TAG, "onPickPhotos()");
         if (photoItemList != null && sdkModel != null) {
             PageGroupItem pageGroup;
-            pageGroup = PageUtils.createImageWithGroup2(photoItemList, sdkModel, null);
+            pageGroup = PageUtils.createImageWithGroup(photoItemList, sdkModel, null);
             if (pageGroup != null) {
                 setPendingPageKey(pageGroup.getPageGroupName());
             }
@@ -1671,7 +1671,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
         if (sdkModel != null) {
             PageGroupItem pageGroup = null;
             String title = BinderApplicationDelegate.getString(R.string.Whiteboard);
-            pageGroup = PageUtils.createWhiteboard2(sdkModel, null, title);
+            pageGroup = PageUtils.createWhiteboard(sdkModel, null, title);
             if (pageGroup != null) {
                 setPendingPageKey(pageGroup.getPageGroupName());
             }

@@ -38,9 +38,9 @@ public class PageUtils {
      * A new whiteboard file named title, in folder (or the binder's root when null). The session
      * picks the default size. Null without a session or when creation fails.
      */
-    public static PageGroupItem createWhiteboard2(BinderSession session, PageNode folder, String title) {
+    public static PageGroupItem createWhiteboard(BinderSession session, PageNode folder, String title) {
         if (session == null) {
-            LOG.error("createWhiteboard2(), no session");
+            LOG.error("createWhiteboard(), no session");
             return null;
         }
         return session.createRecord(folder, 0, 0, title);
@@ -50,13 +50,13 @@ public class PageUtils {
      * A new image file from a picked or taken photo: its scaled file is the page, its preview the
      * thumbnail. Null when the photo has no scaled file or creation fails.
      */
-    public static PageGroupItem createImage2(MediaPickTask.PhotoItem photo, BinderSession session, PageNode folder) {
+    public static PageGroupItem createImage(MediaPickTask.PhotoItem photo, BinderSession session, PageNode folder) {
         if (photo == null || session == null) {
-            LOG.error("createImage2(), invalid parameters photo=" + photo + ", session=" + session);
+            LOG.error("createImage(), invalid parameters photo=" + photo + ", session=" + session);
             return null;
         }
         if (TextUtils.isEmpty(photo.scaledPath)) {
-            LOG.error("createImage2(), no image file");
+            LOG.error("createImage(), no image file");
             return null;
         }
         return session.createTimedRecord(photo.scaledPath, null, photo.width, photo.height,
@@ -67,15 +67,15 @@ public class PageUtils {
      * Adds each photo of the list as an image file, in list order. Returns the first file that
      * was created, or null when none was.
      */
-    public static PageGroupItem createImageWithGroup2(List<MediaPickTask.PhotoItem> photos, BinderSession session,
+    public static PageGroupItem createImageWithGroup(List<MediaPickTask.PhotoItem> photos, BinderSession session,
             PageNode folder) {
         if (photos == null || session == null) {
-            LOG.error("createImageWithGroup2(), invalid parameters photos=" + photos + ", session=" + session);
+            LOG.error("createImageWithGroup(), invalid parameters photos=" + photos + ", session=" + session);
             return null;
         }
         PageGroupItem first = null;
         for (MediaPickTask.PhotoItem photo : photos) {
-            PageGroupItem group = createImage2(photo, session, folder);
+            PageGroupItem group = createImage(photo, session, folder);
             if (first == null) {
                 first = group;
             }
@@ -87,13 +87,13 @@ public class PageUtils {
      * A new video file: the video file is the page's url, its first frame the background and its
      * thumbnail the preview. An empty file path only logs and returns null.
      */
-    public static PageGroupItem createVideo2(MediaPickTask.VideoItem video, BinderSession session, PageNode folder) {
+    public static PageGroupItem createVideo(MediaPickTask.VideoItem video, BinderSession session, PageNode folder) {
         if (video == null || session == null) {
-            LOG.error("createVideo2(), invalid parameters video=" + video + ", session=" + session);
+            LOG.error("createVideo(), invalid parameters video=" + video + ", session=" + session);
             return null;
         }
         if (TextUtils.isEmpty(video.path)) {
-            LOG.error("createVideo2(), no video file");
+            LOG.error("createVideo(), no video file");
             return null;
         }
         return session.createTimedRecordFull(video.path, video.name, video.width, video.height,

@@ -212,7 +212,7 @@ public class FilesScreensTest extends Screens {
         BinderSession s = open(b).getSession();
         // the files screen's New folder, then its add menu's whiteboard
         s.addByName("Plans", null);
-        PageUtils.createWhiteboard2(s, null, "Sketch");
+        PageUtils.createWhiteboard(s, null, "Sketch");
         until("on the server", () -> b.info.getFoldersCount() == 1 && b.info.getPagesCount() == 1);
         until("folder and file listed", () -> listed(s).equals(Arrays.asList("folder Plans", "file Sketch")));
         assertEquals(1, b.info.getPageGroupsCount());

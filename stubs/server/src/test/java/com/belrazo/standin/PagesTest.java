@@ -46,7 +46,7 @@ public class PagesTest extends Screens {
         Hub.Board b = loggedInWithBinder("wb@pages.example", "Sketches");
         BinderSession s = open(b).getSession();
         // the files screen's add menu, whiteboard (AbsConversationFragment.onSelected, REQUEST_FROM "FILES")
-        PageUtils.createWhiteboard2(s, null, "Whiteboard_1");
+        PageUtils.createWhiteboard(s, null, "Whiteboard_1");
         until("file in the list", () -> listed(s, "Whiteboard_1") != null);
         // its page went up into that file
         assertEquals(1, b.info.getPagesCount());
@@ -63,7 +63,7 @@ public class PagesTest extends Screens {
         photo.previewPath = picture("beach-preview").getPath();
         photo.width = 640;
         photo.height = 480;
-        PageUtils.createImage2(photo, s, null);
+        PageUtils.createImage(photo, s, null);
         until("file in the list", () -> listed(s, "beach.png") != null);
         until("page on the binder", () -> b.info.getPagesCount() == 1);
         // the picture's bytes went up with it
@@ -75,7 +75,7 @@ public class PagesTest extends Screens {
     public void aDeletedFileLeavesTheList() throws Exception {
         Hub.Board b = loggedInWithBinder("edit@pages.example", "Drafts");
         BinderSession s = open(b).getSession();
-        PageUtils.createWhiteboard2(s, null, "Draft");
+        PageUtils.createWhiteboard(s, null, "Draft");
         until("file in the list", () -> listed(s, "Draft") != null);
 
         // the selection's Delete, confirmed (DeleteConfirmListener)
