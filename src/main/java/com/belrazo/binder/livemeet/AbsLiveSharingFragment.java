@@ -197,7 +197,7 @@ public abstract class AbsLiveSharingFragment extends BasePageViewFragment {
         actionPanel.setDefaultArrowColor(EditorState.COLORS[6]);
 
         speakerToggle = (ToggleButton) view.findViewById(R.id.toggle_speaker);
-        speakerToggle.setChecked(AndroidUtils.isSpeakerphoneOn2());
+        speakerToggle.setChecked(AndroidUtils.isSpeakerphoneOn());
         // INVISIBLE rather than GONE keeps the toggle's space in the layout. The toggle shows only
         // when audio is joined on a device with telephony.
         if (MeetManager.getMeetModel().isAudioJoined() && AndroidUtils.hasTelephony()) {
@@ -588,7 +588,7 @@ public abstract class AbsLiveSharingFragment extends BasePageViewFragment {
             // audio output changed
             case 1793: {
                 if (null != speakerToggle) {
-                    speakerToggle.setChecked(AndroidUtils.isSpeakerphoneOn2());
+                    speakerToggle.setChecked(AndroidUtils.isSpeakerphoneOn());
                 }
             }
             break;

@@ -58,7 +58,7 @@ public class MeetControlFragment extends PendingTaskFragment implements View.OnC
         speakerToggle = (ToggleButton) view.findViewById(R.id.toggle_speaker);
         // The initial state is set before the listener is attached, so this line does not call
         // setSpeakerphone.
-        speakerToggle.setChecked(AndroidUtils.isSpeakerphoneOn2());
+        speakerToggle.setChecked(AndroidUtils.isSpeakerphoneOn());
         // INVISIBLE rather than GONE, so the toggle keeps its layout space while hidden.
         if (MeetManager.getMeetModel().isAudioJoined()) {
             speakerToggle.setVisibility(View.VISIBLE);
@@ -182,7 +182,7 @@ public class MeetControlFragment extends PendingTaskFragment implements View.OnC
             // speakerphone value straight back.
             case 1793:
                 if (speakerToggle != null) {
-                    speakerToggle.setChecked(AndroidUtils.isSpeakerphoneOn2());
+                    speakerToggle.setChecked(AndroidUtils.isSpeakerphoneOn());
                 }
                 break;
             case 1794:

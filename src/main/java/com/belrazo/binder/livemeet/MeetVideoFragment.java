@@ -68,7 +68,7 @@ public class MeetVideoFragment extends PendingTaskFragment
 
         speakerToggle = (ToggleButton) view.findViewById(R.id.toggle_speaker);
 
-        boolean status = AndroidUtils.isSpeakerphoneOn2();
+        boolean status = AndroidUtils.isSpeakerphoneOn();
         // INVISIBLE rather than GONE keeps the toggle's layout space.
         speakerToggle.setChecked(status);
         if(MeetManager.getMeetModel().isAudioJoined() && AndroidUtils.hasTelephony()) {
@@ -181,7 +181,7 @@ public class MeetVideoFragment extends PendingTaskFragment
         switch (dataEvent.getEventType()) {
             case 1793: {
                 if (speakerToggle != null) {
-                    boolean status = AndroidUtils.isSpeakerphoneOn2();
+                    boolean status = AndroidUtils.isSpeakerphoneOn();
                     speakerToggle.setChecked(status);
                 }
                 break;

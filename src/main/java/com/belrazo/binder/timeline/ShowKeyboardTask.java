@@ -15,7 +15,7 @@ final class ShowKeyboardTask implements Runnable {
         // Skips the keyboard request when the topic field is null.
         if (fragment.topicEditText != null) {
             AndroidUtils
-                    .showSoftInput2(BinderApplicationDelegate.getContext(), fragment.topicEditText);
+                    .showSoftInput(BinderApplicationDelegate.getContext(), fragment.topicEditText);
         }
     }
 }

@@ -14,7 +14,7 @@ final class ShowTeamKeyboardTask implements Runnable{
     public void run() {
         // Runs 500 ms after posting. A null field simply skips the keyboard request.
         if (fragment.topicEditText != null) {
-            AndroidUtils.showSoftInput2(BinderApplicationDelegate.getContext(),
+            AndroidUtils.showSoftInput(BinderApplicationDelegate.getContext(),
                     fragment.topicEditText);
         }
     }

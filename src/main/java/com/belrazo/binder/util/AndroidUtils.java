@@ -99,7 +99,7 @@ public class AndroidUtils {
         }
     }
 
-    public static void showSoftInput2(Context context, View view) {
+    public static void showSoftInput(Context context, View view) {
         if (context != null && view != null) {
             InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
@@ -203,7 +203,7 @@ public class AndroidUtils {
     /**
      * Whether the speakerphone is on
      */
-    public static boolean isSpeakerphoneOn2() {
+    public static boolean isSpeakerphoneOn() {
         AudioManager audioManager = (AudioManager) BinderApplicationDelegate.getContext().getSystemService(Context.AUDIO_SERVICE);
         return audioManager.isSpeakerphoneOn();
     }

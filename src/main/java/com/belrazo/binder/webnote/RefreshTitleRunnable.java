@@ -16,6 +16,6 @@ class RefreshTitleRunnable implements Runnable {
     // shows the soft keyboard for the editor's web view
     @Override
     public void run() {
-        AndroidUtils.showSoftInput2(editorFragment.getActivity(), editorFragment.webView);
+        AndroidUtils.showSoftInput(editorFragment.getActivity(), editorFragment.webView);
     }
 }
