@@ -40,12 +40,12 @@ public class DialogFragmentActivity extends BaseActivity{
                 fragment.setArguments(args);
                 if (fragment instanceof FragmentStackDialog) {
                     FragmentStackDialog dialog = (FragmentStackDialog) fragment;
-                    FragmentUtil.addFragmentById2(getSupportFragmentManager(), dialog, null, R.id.embeded_fragment);
+                    FragmentUtil.addFragmentById(getSupportFragmentManager(), dialog, null, R.id.embeded_fragment);
                 } else {
                     // Other fragments are wrapped: the empty stack dialog is added first, then the
                     // fragment is pushed onto it, tagged with its simple class name.
                     FragmentStackDialog dialog = new FragmentStackDialog();
-                    FragmentUtil.addFragmentById2(getSupportFragmentManager(), dialog, null, R.id.embeded_fragment);
+                    FragmentUtil.addFragmentById(getSupportFragmentManager(), dialog, null, R.id.embeded_fragment);
                     dialog.pushWithTag(fragment, fragment.getClass().getSimpleName());
                 }
             }

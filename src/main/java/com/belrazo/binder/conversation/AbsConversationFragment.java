@@ -421,7 +421,7 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
             chatFragment = new ConversationFragment();
             chatFragment.setDelegate(this);
             LOG.error("TimeToOpenFirstBinder", "initChildFragments()");
-            FragmentUtil.addFragmentById2(getChildFragmentManager(), chatFragment, getArguments(), R.id.chat_container);
+            FragmentUtil.addFragmentById(getChildFragmentManager(), chatFragment, getArguments(), R.id.chat_container);
         } else {
             chatFragment = (ConversationFragment) FragmentUtil.findFragmentById(getChildFragmentManager(), R.id.chat_container);
             // Delegates, listeners and board models are not restored with the fragments, so they
@@ -431,7 +431,7 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
 
         if (savedInstanceState == null && filesFragment == null) {
             filesFragment = FilesFragment.newInstance(boardViewModel);
-            FragmentUtil.addFragmentById2(getChildFragmentManager(), filesFragment, getArguments(), R.id.files_container);
+            FragmentUtil.addFragmentById(getChildFragmentManager(), filesFragment, getArguments(), R.id.files_container);
         } else {
             filesFragment = (FilesFragment) FragmentUtil.findFragmentById(getChildFragmentManager(), R.id.files_container);
             if (filesFragment != null) {
@@ -443,7 +443,7 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
             if (savedInstanceState == null && todoListFragment == null) {
                 todoListFragment = new TodoListFragment();
                 todoListFragment.setListener(this);
-                FragmentUtil.addFragmentById2(getChildFragmentManager(), todoListFragment, getArguments(), R.id.todo_list_container);
+                FragmentUtil.addFragmentById(getChildFragmentManager(), todoListFragment, getArguments(), R.id.todo_list_container);
             } else {
                 todoListFragment = (TodoListFragment) FragmentUtil.findFragmentById(getChildFragmentManager(), R.id.todo_list_container);
                 todoListFragment.setListener(this);
@@ -453,7 +453,7 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
         if (isMeetEnabled()) {
             if (savedInstanceState == null && meetFragment == null) {
                 meetFragment = MeetOptionFragment.newInstance(boardViewModel);
-                FragmentUtil.addFragmentById2(getChildFragmentManager(), meetFragment, getArguments(), R.id.meet_container);
+                FragmentUtil.addFragmentById(getChildFragmentManager(), meetFragment, getArguments(), R.id.meet_container);
             } else {
                 meetFragment = (MeetOptionFragment) FragmentUtil.findFragmentById(getChildFragmentManager(), R.id.meet_container);
                 if (meetFragment != null) {
@@ -465,7 +465,7 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
         if (savedInstanceState == null && FragmentUtil.findFragmentById(getChildFragmentManager(), R.id.todo_details) == null) {
             todoDetailsFragment = new TaskDetailsFragment();
             // The details pane gets no arguments, unlike the other children.
-            FragmentUtil.addFragmentById2(getChildFragmentManager(), todoDetailsFragment, null, R.id.todo_details);
+            FragmentUtil.addFragmentById(getChildFragmentManager(), todoDetailsFragment, null, R.id.todo_details);
         } else {
             todoDetailsFragment = (TaskDetailsFragment) FragmentUtil.findFragmentById(getChildFragmentManager(), R.id.todo_details);
         }

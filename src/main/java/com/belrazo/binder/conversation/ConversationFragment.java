@@ -191,7 +191,7 @@ public class ConversationFragment extends BaseFragment implements ChatListViewAd
             Bundle args = new Bundle();
             args.putString("REQUEST_FROM", "CHAT");
             addView = AddViewFragment.newInstance((AddViewFragment.AddViewListener) getParentFragment());
-            FragmentUtil.addFragmentById2(getChildFragmentManager(), addView, args, R.id.add_page_container);
+            FragmentUtil.addFragmentById(getChildFragmentManager(), addView, args, R.id.add_page_container);
         }
         addView.setListener((AddViewFragment.AddViewListener) getParentFragment());
 

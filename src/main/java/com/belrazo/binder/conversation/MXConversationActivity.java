@@ -87,7 +87,7 @@ public class MXConversationActivity extends InvitationDialogActivity {
             bundle.putAll(intent.getExtras());
             // Replace, not add, because a fragment from the previous binder may still sit in the
             // container.
-            FragmentUtil.replaceFragmentById2(this.getSupportFragmentManager(), conversation, bundle, R.id.layout_content_container);
+            FragmentUtil.replaceFragmentById(this.getSupportFragmentManager(), conversation, bundle, R.id.layout_content_container);
         } else if (savedInstanceState == null) {
             // create conversation fragment
 
@@ -97,7 +97,7 @@ public class MXConversationActivity extends InvitationDialogActivity {
             if (intent != null)
                 bundle.putAll(intent.getExtras());
 
-            FragmentUtil.addFragmentById2(this.getSupportFragmentManager(), conversation, bundle, R.id.layout_content_container);
+            FragmentUtil.addFragmentById(this.getSupportFragmentManager(), conversation, bundle, R.id.layout_content_container);
         } else {
             // On a restore with saved state, the fragment restored by the system is reused.
             conversation = (AbsConversationFragment) FragmentUtil.findFragmentById(this.getSupportFragmentManager(), R.id.layout_content_container);

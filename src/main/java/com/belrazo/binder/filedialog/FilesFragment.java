@@ -395,7 +395,7 @@ public class FilesFragment extends BaseFragment implements PopupMenu.OnMenuItemC
             Bundle args = new Bundle();
             args.putString("REQUEST_FROM", "FILES");
             addPageFragment = AddViewFragment.newInstance((AddViewFragment.AddViewListener) getParentFragment());
-            FragmentUtil.addFragmentById2(getChildFragmentManager(), addPageFragment, args, R.id.add_page_container);
+            FragmentUtil.addFragmentById(getChildFragmentManager(), addPageFragment, args, R.id.add_page_container);
         } else {
             addPageFragment = (AddViewFragment) FragmentUtil.findFragmentById(getChildFragmentManager(),
                     R.id.add_page_container);

@@ -162,7 +162,7 @@ public class LiveMeetActivity
         // instances are found by their container ids, so adding them again would duplicate them.
         if (savedInstanceState == null) {
             meetControlFragment = new MeetControlFragment();
-            FragmentUtil.addFragmentById2(getSupportFragmentManager(),
+            FragmentUtil.addFragmentById(getSupportFragmentManager(),
                     meetControlFragment, null, R.id.meet_control_container);
 
             sharingFragment = (AbsLiveSharingFragment) Fragment.instantiate(this, getMeetActivityClass().getName());
@@ -170,11 +170,11 @@ public class LiveMeetActivity
                 // Let the fragment to show the page when view/resume
                 sharingFragment.setPendingPresenting(true);
             }
-            FragmentUtil.addFragmentById2(getSupportFragmentManager(),
+            FragmentUtil.addFragmentById(getSupportFragmentManager(),
                     sharingFragment, null, R.id.sharing_container);
 
             liveChatFragment = new LiveChatFragment();
-            FragmentUtil.addFragmentById2(getSupportFragmentManager(),
+            FragmentUtil.addFragmentById(getSupportFragmentManager(),
                     liveChatFragment, null, R.id.livechat_container);
 
             videoFragment = new MeetVideoFragment();
@@ -184,7 +184,7 @@ public class LiveMeetActivity
                     (panelID == 0 && MeetManager.getMeetModel().isVideoSessionActive())) {
                 videoFragment.setAutoStart(true);
             }
-            FragmentUtil.addFragmentById2(getSupportFragmentManager(),
+            FragmentUtil.addFragmentById(getSupportFragmentManager(),
                     videoFragment, null, R.id.video_container);
         } else {
             meetControlFragment = (MeetControlFragment) FragmentUtil.findFragmentById(getSupportFragmentManager(),

@@ -419,9 +419,9 @@ public class BindersFragment extends BaseFragment implements DialogStackActivity
             rightPaneArgs.putInt("@BELRAZO_BINDER_TARGET_VIEW@", 0);
         // Replaces an existing right-pane fragment, or adds one to an empty container.
         if (FragmentUtil.findFragmentById(getChildFragmentManager(), R.id.right_fragment) != null) {
-            FragmentUtil.replaceFragmentById2(getChildFragmentManager(), rightFragment, rightPaneArgs, R.id.right_fragment);
+            FragmentUtil.replaceFragmentById(getChildFragmentManager(), rightFragment, rightPaneArgs, R.id.right_fragment);
         } else {
-            FragmentUtil.addFragmentById2(getChildFragmentManager(), rightFragment, rightPaneArgs, R.id.right_fragment);
+            FragmentUtil.addFragmentById(getChildFragmentManager(), rightFragment, rightPaneArgs, R.id.right_fragment);
         }
         // switchToBinder compares against this to reuse an open conversation instead of recreating
         // it.

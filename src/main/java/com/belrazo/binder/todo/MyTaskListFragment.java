@@ -210,7 +210,7 @@ public class MyTaskListFragment extends BaseDialogFragment
             detailsFragment = new TaskDetailsFragment();
             Bundle arguments = new Bundle();
             arguments.putBoolean("isFromMyTask", true);
-            FragmentUtil.addFragmentById2(this.getChildFragmentManager(), detailsFragment, arguments, R.id.todo_details);
+            FragmentUtil.addFragmentById(this.getChildFragmentManager(), detailsFragment, arguments, R.id.todo_details);
         } else {
             detailsFragment = (TaskDetailsFragment) FragmentUtil
                     .findFragmentById(this.getChildFragmentManager(), R.id.todo_details);

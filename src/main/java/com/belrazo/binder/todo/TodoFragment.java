@@ -435,7 +435,7 @@ public class TodoFragment extends BaseFragment
                 todoList = new TodoListFragment();
                 Bundle args = new Bundle();
                 args.putBoolean("lazy_loading_enabled", false);
-                FragmentUtil.addFragmentById2(getChildFragmentManager(), todoList, args, R.id.todo_list_container);
+                FragmentUtil.addFragmentById(getChildFragmentManager(), todoList, args, R.id.todo_list_container);
             } else {
                 todoList = (TodoListFragment) FragmentUtil.findFragmentById(getChildFragmentManager(), R.id.todo_list_container);
             }
@@ -446,7 +446,7 @@ public class TodoFragment extends BaseFragment
 
         if (savedInstanceState == null) {
             todoDetails = new TaskDetailsFragment();
-            FragmentUtil.addFragmentById2(getChildFragmentManager(), todoDetails, null, R.id.todo_details);
+            FragmentUtil.addFragmentById(getChildFragmentManager(), todoDetails, null, R.id.todo_details);
         } else {
             todoDetails = (TaskDetailsFragment) FragmentUtil.findFragmentById(getChildFragmentManager(), R.id.todo_details);
         }

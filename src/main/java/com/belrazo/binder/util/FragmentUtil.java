@@ -27,7 +27,7 @@ public class FragmentUtil {
      * Puts fragment into container id. A null fm is logged and nothing else happens. A null
      * fragment skips the bundle step but goes through the same container call.
      */
-    public static void replaceFragmentById2(FragmentManager fm, Fragment fragment, Bundle bundle, int id) {
+    public static void replaceFragmentById(FragmentManager fm, Fragment fragment, Bundle bundle, int id) {
 
         if (fm == null) {
             log.error("replaceFragmentById(), fm = null");
@@ -69,7 +69,7 @@ public class FragmentUtil {
     }
 
     /**
-     * Always targets R.id.layout_content_container. Use addFragmentById2 for any other container.
+     * Always targets R.id.layout_content_container. Use addFragmentById for any other container.
      */
     public static void addFragmentWithTag(FragmentManager fm, Fragment fragment, Bundle bundle, String tag) {
         addFragmentInternal(fm, fragment, bundle, tag, R.id.layout_content_container);
@@ -97,7 +97,7 @@ public class FragmentUtil {
 
     }
 
-    public static void addFragmentById2(FragmentManager fm, Fragment fragment, Bundle bundle, int id) {
+    public static void addFragmentById(FragmentManager fm, Fragment fragment, Bundle bundle, int id) {
         addFragmentInternal(fm, fragment, bundle, null, id);
     }
 
