@@ -116,7 +116,7 @@ public class MeetPageFragment extends PageFragment
     }
 
 	@Override
-	protected void updateContents2() {
+	protected void updateContents() {
 		if (boardPage.getPageType() == PageType.PAGE_TYPE_DESKTOPSHARE) {
 			// For desktop share, pauseMeet runs only when u() is true and the view exists. Other
 			// page types use the superclass update.
@@ -124,7 +124,7 @@ public class MeetPageFragment extends PageFragment
 				desktopShareSink.pauseMeet();
 			}
 		} else {
-			super.updateContents2();
+			super.updateContents();
 		}	
 	}
 

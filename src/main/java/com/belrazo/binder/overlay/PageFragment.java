@@ -107,7 +107,7 @@ public class PageFragment extends BaseFragment
         pageUuid = getArguments().getString("page_uuid");
         boolean isPageGroup = getArguments().getBoolean("is_page_group");
         LOG.debug(TAG, "onCreate() - page uuid: " + pageUuid);
-        // Without a session, boardPage and page stay null and createRootView2 takes its fallback
+        // Without a session, boardPage and page stay null and createRootView takes its fallback
         // path.
         if (boardManager != null) {
             if (isPageGroup) {
@@ -163,7 +163,7 @@ public class PageFragment extends BaseFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Null when there is no page item and no container yet; the base view is used instead.
-        contentView = createRootView2(inflater, container);
+        contentView = createRootView(inflater, container);
         if (contentView == null) {
             contentView = super.onCreateView(inflater, container, savedInstanceState);
         }
@@ -192,7 +192,7 @@ public class PageFragment extends BaseFragment
     }
 
 
-    protected View createRootView2(LayoutInflater inflater, ViewGroup container) {
+    protected View createRootView(LayoutInflater inflater, ViewGroup container) {
         if (boardPage == null) {
             LOG.error(TAG, "createRootView(), mBoardPage is null");
             // On first creation this container has not been inflated, so the result is null.
@@ -307,11 +307,11 @@ public class PageFragment extends BaseFragment
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        updateContents2();
+        updateContents();
 
     }
 
-    protected void updateContents2() {
+    protected void updateContents() {
         LOG.debug(TAG, "updateContents()");
         if (getUserVisibleHint()) {
             if (pageView != null) {
