@@ -130,11 +130,11 @@ public class ProfileAvatarFragment extends BaseFragment implements View.OnClickL
     public void onClick(View view) {
         int id = view.getId();
         if (id == R.id.btn_take_photo) {
-            doTakePhoto2();
+            doTakePhoto();
         } else if (id == R.id.btn_pick_photo) {
             doPickPhoto();
         } else if (id == R.id.btn_delete_photo) {
-            doDeletePhoto2();
+            doDeletePhoto();
         } else if (id == R.id.btn_left_text) {
             UiUtils.popFragment(getActivity());
         }
@@ -147,7 +147,7 @@ public class ProfileAvatarFragment extends BaseFragment implements View.OnClickL
                 + resultCode);
 
         // Cancelled or failed results are ignored, and photoPath keeps its value. Codes 3 and 2
-        // match doTakePhoto2 and doPickPhoto. Each of them starts a crop, and the crop result
+        // match doTakePhoto and doPickPhoto. Each of them starts a crop, and the crop result
         // arrives with Crop.REQUEST_CROP.
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 3) {
@@ -199,7 +199,7 @@ public class ProfileAvatarFragment extends BaseFragment implements View.OnClickL
     /**
      * Shows the initials with resource 0 right away, then calls getTotalCount and logs the result.
      */
-    private void doDeletePhoto2() {
+    private void doDeletePhoto() {
 
         LOG.debug("doDeletePhoto()");
 
@@ -222,7 +222,7 @@ public class ProfileAvatarFragment extends BaseFragment implements View.OnClickL
         MediaUtil.pickImage(this, 2);
     }
 
-    private void doTakePhoto2() {
+    private void doTakePhoto() {
         LOG.debug("doTakePhoto()");
         // On null, no camera is started and photoPath keeps any earlier value.
         File file = PageSourceHelper.createCameraImageFile();
