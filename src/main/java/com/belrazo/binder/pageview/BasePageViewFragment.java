@@ -1363,14 +1363,14 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
     @Override
     public void onPublicUrlReady(CommentResource commentResource, String url, String downloadUrl) {
         if (commentFragment != null) {
-            commentFragment.onMediaCommentPublicViewUrlRequestSuccess2(url, downloadUrl, commentResource);
+            commentFragment.onMediaCommentPublicViewUrlRequestSuccess(url, downloadUrl, commentResource);
         }
     }
 
     @Override
     public void onPublicUrlFailed(CommentResource commentResource, String message, int errorCode) {
         if (commentFragment != null) {
-            commentFragment.onMediaCommentPublicViewUrlRequestFailed2(errorCode, message, commentResource);
+            commentFragment.onMediaCommentPublicViewUrlRequestFailed(errorCode, message, commentResource);
         }
     }
 

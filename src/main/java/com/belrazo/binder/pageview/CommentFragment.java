@@ -116,11 +116,11 @@ public class CommentFragment extends ChildFragmentHost
         getListView().setOnItemLongClickListener(this);
     }
 
-    public void onMediaCommentPublicViewUrlRequestSuccess2(final String viewToken, final String publicViewURL, CommentResource item) {
+    public void onMediaCommentPublicViewUrlRequestSuccess(final String viewToken, final String publicViewURL, CommentResource item) {
         LOG.debug(TAG,"onMediaCommentPublicViewUrlRequestSuccess()");
     }
 
-    public void onMediaCommentPublicViewUrlRequestFailed2(int errorCode, String internalErrorCode, CommentResource item) {
+    public void onMediaCommentPublicViewUrlRequestFailed(int errorCode, String internalErrorCode, CommentResource item) {
         LOG.debug(TAG,"onMediaCommentPublicViewUrlRequestFailed()");
     }
 
