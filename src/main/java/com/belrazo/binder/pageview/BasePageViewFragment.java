@@ -1829,7 +1829,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
     }
 
     @Override
-    public void onRecordStopped2() {
+    public void onRecordStopped() {
     }
 
     @Override

@@ -19,7 +19,7 @@ public interface PageDetailActionListener {
 
     void onEditEnd();
 
-    void onRecordStopped2();
+    void onRecordStopped();
 
     boolean canRecord();
 
