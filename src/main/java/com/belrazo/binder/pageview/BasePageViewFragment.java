@@ -2397,7 +2397,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
     }
 
     @Override
-    public void onPageSelected2(int color) {
+    public void onAnnotationColorChanged(int color) {
         // The panel hands the picked color; EditorState takes its position in the picker's colors.
         EditorState.getInstance().setColor(com.google.common.primitives.Ints.indexOf(EditorState.COLORS, color));
     }

@@ -9,7 +9,7 @@ import android.view.View;
 public interface PageDetailActionListener {
 	void onViewToggled(View v, boolean appBarVisible);
 
-    void onPageSelected2(int position);
+    void onAnnotationColorChanged(int position);
 
     void onPageIndexChanged(int activeIndex);
 

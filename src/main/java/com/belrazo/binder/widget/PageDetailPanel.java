@@ -746,7 +746,7 @@ public abstract class PageDetailPanel extends RelativeLayout implements View.OnC
             selectedColorButton.invalidate();
         }
         if (controlPanelListener != null) {
-            controlPanelListener.onPageSelected2(filledColor);
+            controlPanelListener.onAnnotationColorChanged(filledColor);
         }
     }
 
@@ -1118,7 +1118,7 @@ public abstract class PageDetailPanel extends RelativeLayout implements View.OnC
                 // the swatch's current color and size for every tool.
                 selectedColorButton.setVisibility(isDrawingTool() ? VISIBLE : GONE);
                 if (controlPanelListener != null) {
-                    controlPanelListener.onPageSelected2(selectedColorButton.getFilledColor());
+                    controlPanelListener.onAnnotationColorChanged(selectedColorButton.getFilledColor());
                     controlPanelListener.onPageRangeChanged(resID, selectedColorButton.getStrokeSize());
                 }
             }
