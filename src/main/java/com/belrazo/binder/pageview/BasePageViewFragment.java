@@ -166,7 +166,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
     protected boolean annotating;
     /**
      * The floating record panel while this viewer shows it, else null; released by
-     * onDestroyView9.
+     * endRecordingSession.
      */
     protected FloatingRecordPanel recordPanel;
     /**
@@ -2848,7 +2848,7 @@ public abstract class BasePageViewFragment extends PendingTaskFragment implement
      * onRecordStop, and the orientation locked for the countdown is unlocked unless annotating
      * still holds it. A subclass releases its record panel here.
      */
-    protected void onDestroyView9() {
+    protected void endRecordingSession() {
         if (recordCallback != null) {
             recordCallback.onRecordStop();
         }

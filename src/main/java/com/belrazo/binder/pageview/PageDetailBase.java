@@ -164,8 +164,8 @@ public abstract class PageDetailBase extends BasePageViewFragment implements Not
     }
 
     @Override
-    protected void onDestroyView9() {
-        super.onDestroyView9();
+    protected void endRecordingSession() {
+        super.endRecordingSession();
 
         if (recordPanel != null) {
             recordPanel.release();
@@ -423,7 +423,7 @@ public abstract class PageDetailBase extends BasePageViewFragment implements Not
     @Override
     public void onIndicatorClick() {
         FloatingRecordPanel.getInstance(BinderApplicationDelegate.getContext()).setVisible(false);
-        onDestroyView9();
+        endRecordingSession();
     }
 
     @Override
