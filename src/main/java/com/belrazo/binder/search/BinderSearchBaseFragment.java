@@ -554,7 +554,7 @@ public abstract class BinderSearchBaseFragment extends BaseDialogFragment implem
     public void onSearchResult(int errorCode, String errorMsg, BoardState board, String keyword) {
         LOG.warn("onBoardSearchRequestFailed(), code=" + errorCode + " message=" + errorMsg + " keyword=" + keyword);
         // The item leaves the loading state even on failure, so a click is no longer ignored by
-        // onItemClick3.
+        // onExpandViewClicked.
         SearchItem item = findItem(board);
         if (item != null) {
             item.loadState = LoadState.ItemLoaded;
@@ -640,7 +640,7 @@ public abstract class BinderSearchBaseFragment extends BaseDialogFragment implem
     }
 
     @Override
-    public void onItemClick3(View view, int position) {
+    public void onExpandViewClicked(View view, int position) {
         LOG.debug("onExpandViewClicked(), position=" + position);
         // 根据List View中item的位置获取对应的Search Item view
         SearchItem item = adapter.getItem(position);
@@ -694,7 +694,7 @@ public abstract class BinderSearchBaseFragment extends BaseDialogFragment implem
         switch (item.itemType) {
         // 搜索的section
         case ItemNone:
-            onItemClick3(view, position);
+            onExpandViewClicked(view, position);
             break;
         // 选择联系人进入对话页面
         case ItemContact:

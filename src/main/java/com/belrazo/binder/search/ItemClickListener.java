@@ -19,7 +19,7 @@ class ItemClickListener implements View.OnClickListener {
 
         // The listener is optional; without one the click is ignored.
         if (owner.listener != null) {
-            owner.listener.onItemClick3(view, groupPosition);
+            owner.listener.onExpandViewClicked(view, groupPosition);
         }
     }
 }

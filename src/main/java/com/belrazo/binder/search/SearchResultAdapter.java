@@ -537,7 +537,7 @@ public class SearchResultAdapter extends BaseListAdapter<SearchItem> {
     }
 
     public interface OnItemClickListener {
-        void onItemClick3(View v, int position);
+        void onExpandViewClicked(View v, int position);
     }
 
     private class ItemClickListener implements View.OnClickListener {
@@ -547,7 +547,7 @@ public class SearchResultAdapter extends BaseListAdapter<SearchItem> {
             if (listener != null && tagObj != null) {
                 // The position is looked up when clicked rather than when bound, so rows inserted
                 // above the item since then are accounted for.
-                listener.onItemClick3(view, indexOf((SearchItem) tagObj));
+                listener.onExpandViewClicked(view, indexOf((SearchItem) tagObj));
             }
         }
     }
