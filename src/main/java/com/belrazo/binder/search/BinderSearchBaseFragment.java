@@ -721,7 +721,7 @@ public abstract class BinderSearchBaseFragment extends BaseDialogFragment implem
             break;
         // 选择page进入
         case ItemBinderPage:
-            openBinderToPage2((BoardState) item.parent.tag, (PageItem) item.tag);
+            openBinderToPage((BoardState) item.parent.tag, (PageItem) item.tag);
             break;
         // 选择todo进入
         case ItemBinderTodo:
@@ -787,7 +787,7 @@ public abstract class BinderSearchBaseFragment extends BaseDialogFragment implem
     /**
      * open binder and goto page
      */
-    private void openBinderToPage2(BoardState binder, PageItem pageItem) {
+    private void openBinderToPage(BoardState binder, PageItem pageItem) {
         if (binder == null) {
             LOG.warn("openBinderToPage(), binder is null");
             return;
