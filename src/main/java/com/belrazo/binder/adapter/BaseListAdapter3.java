@@ -80,14 +80,14 @@ public abstract class BaseListAdapter3<T> extends BaseAdapter {
                 originalItems.addAll(newItems);
             }
         }
-        notifyDataSetChanged2();
+        refreshItemsAndNotify();
     }
 
     public void addItem(T item) {
         synchronized (lock) {
             originalItems.add(item);
         }
-        notifyDataSetChanged2();
+        refreshItemsAndNotify();
     }
 
     public void addItems(Collection<? extends T> newItems) {
@@ -97,26 +97,26 @@ public abstract class BaseListAdapter3<T> extends BaseAdapter {
         synchronized (lock) {
             originalItems.addAll(newItems);
         }
-        notifyDataSetChanged2();
+        refreshItemsAndNotify();
     }
 
     public void removeItem(T item) {
         synchronized (lock) {
             originalItems.remove(item);
         }
-        notifyDataSetChanged2();
+        refreshItemsAndNotify();
     }
 
     public void clear() {
         synchronized (lock) {
             originalItems.clear();
         }
-        notifyDataSetChanged2();
+        refreshItemsAndNotify();
     }
 
     /** Sorts the items by getComparator() and shows them. */
     public void sort() {
-        notifyDataSetChanged2();
+        refreshItemsAndNotify();
     }
 
     /** The order of the items; null keeps the order they were added in. */
@@ -127,13 +127,13 @@ public abstract class BaseListAdapter3<T> extends BaseAdapter {
     /** The filter key the items are tested against with matchesFilter; empty or null: none. */
     public void setFilter(String key) {
         this.filterKey = key;
-        notifyDataSetChanged2();
+        refreshItemsAndNotify();
     }
 
     /** The search query the items are tested against with matchesQuery; empty or null: none. */
     public void filter(String query) {
         this.query = query;
-        notifyDataSetChanged2();
+        refreshItemsAndNotify();
     }
 
     /** Whether this item passes the filter key (never empty here). */
@@ -170,7 +170,7 @@ public abstract class BaseListAdapter3<T> extends BaseAdapter {
     }
 
     /** Makes the rows shown again and notifies the list. */
-    private void notifyDataSetChanged2() {
+    private void refreshItemsAndNotify() {
         refreshItems();
         notifyDataSetChanged();
     }
