@@ -409,7 +409,7 @@ public class ShareMenu implements DialogInterface.OnCancelListener, ActionSheet.
         }
     }
 
-    private void sendEmailWithAttachment2(String filePath) {
+    private void sendEmailWithAttachment(String filePath) {
         if (sdkModel == null) {
             log.error("ShareMenu", "sendEmailWithAttachment(), sdk model is null");
             return;
@@ -739,7 +739,7 @@ public class ShareMenu implements DialogInterface.OnCancelListener, ActionSheet.
             Context context = BinderApplicationDelegate.getContext();
 
             if (result) {
-                sendEmailWithAttachment2(source);
+                sendEmailWithAttachment(source);
             } else {
                 // Without a current file, the name argument becomes "".
                 String msg = BinderApplicationDelegate.getFormattedString(R.string.Download_failed_please_try_again, (currentFile == null ? "" : currentFile.getName()));
