@@ -141,7 +141,7 @@ public class OpenFileInTask extends AsyncTask<Boolean, Integer, File> {
             this.progressDialog.dismiss();
         }
 
-        // fileType is set only as a side effect of saveResource2, so it stays null if the element
+        // fileType is set only as a side effect of saveResource, so it stays null if the element
         // path was empty.
         this.shareFile(file, this.fileType);
     }
@@ -161,7 +161,7 @@ public class OpenFileInTask extends AsyncTask<Boolean, Integer, File> {
         if (this.resource == null) {
             LOG.warn("OpenFileInTask: {}", "process(), no this file");
         } else {
-            file = this.saveResource2(this.resource);
+            file = this.saveResource(this.resource);
         }
 
         return file;
@@ -171,7 +171,7 @@ public class OpenFileInTask extends AsyncTask<Boolean, Integer, File> {
      * Returns target only when the element path, getPageGroupScale and getUserTmpDir are all
      * non-empty and c.a does not throw. Otherwise it returns null.
      */
-    private File saveResource2(BoardPage boardPage) {
+    private File saveResource(BoardPage boardPage) {
         String targetDir = null;
         if (boardPage == null) {
             LOG.warn("OpenFileInTask: {}", "saveResource(), failed");
