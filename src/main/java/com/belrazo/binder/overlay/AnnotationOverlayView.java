@@ -231,7 +231,7 @@ public class AnnotationOverlayView extends FrameLayout implements AudioPlayerSer
                 return;
             }
             // "" + fileItem is the key that onPlayStarted and onPlayStopped compare against.
-            AudioPlayerManager.getInstance().play2(BinderApplicationDelegate.getContext(), path, "" + fileItem);
+            AudioPlayerManager.getInstance().play(BinderApplicationDelegate.getContext(), path, "" + fileItem);
         }
     }
 

@@ -54,7 +54,7 @@ public class AudioPlayerManager {
     /**
      * A null or empty path sends nothing and only logs. operationCode is forwarded unchanged.
      */
-    public void play2(Context context, final String path, final String operationCode) {
+    public void play(Context context, final String path, final String operationCode) {
         if (!TextUtils.isEmpty(path)) {
             Intent intent = new Intent(context, AudioPlayerService.class);
             intent.setAction("com.belrazo.binder.action.PLAY");
