@@ -283,7 +283,7 @@ public class MXConversationActivity extends InvitationDialogActivity {
         context.startActivity(i);
     }
 
-    public static void openPages2(Context context, String boardId) {
+    public static void openPages(Context context, String boardId) {
         Log.w("MXConversationActivity", "openPages() with boardId=" + boardId);
         if (TextUtils.isEmpty(boardId)) {
             return;
@@ -326,7 +326,7 @@ public class MXConversationActivity extends InvitationDialogActivity {
      * Opens the chat for a board id; an empty id or an unknown board logs and returns without
      * starting anything.
      */
-    public static void openChat2(Context context, String boardId, Bundle bundle) {
+    public static void openChat(Context context, String boardId, Bundle bundle) {
         Log.w("MXConversationActivity", "openChat() with boardId");
         //
         // ensure that the specified board is available
@@ -354,7 +354,7 @@ public class MXConversationActivity extends InvitationDialogActivity {
     /**
      * open todo detail with specified binder
      */
-    public static void openTodoDetail2(Context context, String boardId, long todoSequence) {
+    public static void openTodoDetail(Context context, String boardId, long todoSequence) {
         Log.w("MXConversationActivity", "openTodoDetail() with boardId=" + boardId + " and todoSequence=" + todoSequence);
         // Unlike the other helpers, a null context returns here instead of falling back to the
         // application context.
@@ -372,7 +372,7 @@ public class MXConversationActivity extends InvitationDialogActivity {
 
         Intent i = new Intent();
         i.putExtra("@BELRAZO_BINDER_TARGET_BINDER_ID@", boardId);
-        // Target view 1; openChatForBinder passes 0 and openPages2 passes 2.
+        // Target view 1; openChatForBinder passes 0 and openPages passes 2.
         i.putExtra("@BELRAZO_BINDER_TARGET_VIEW@", 1);
 
         // The sequence is only passed when it is positive, so 0 or below opens the detail with no

@@ -151,7 +151,7 @@ public class NotificationHandler {
                 com.belrazo.binder.callback.ClipRegistry.getListener().onResult(binderId,
                         targetExtras);
             } else {
-                MXConversationActivity.openTodoDetail2(context, binderId, 0L);
+                MXConversationActivity.openTodoDetail(context, binderId, 0L);
             }
         } else {
             logger.error("MXNotificationHandler", "openTodo, boardId = " + binderId);
@@ -174,7 +174,7 @@ public class NotificationHandler {
             com.belrazo.binder.callback.ClipRegistry.getListener().onResult(binderId, targetExtras);
         } else {
             logger.warn("MXNotificationHandler", "openChat(), callback listener is null!");
-            MXConversationActivity.openChat2(context, binderId, null);
+            MXConversationActivity.openChat(context, binderId, null);
         }
     }
 

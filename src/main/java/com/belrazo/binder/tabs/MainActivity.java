@@ -936,7 +936,7 @@ public class MainActivity extends InvitationDialogActivity implements DrawerLayo
         // and on phones it opens in a separate activity.
         if (AndroidUtils.isTablet(this)) {
             if (!tabHost.getCurrentTabTag().equals("Timeline")) {
-                MXConversationActivity.openChat2(this, binderId, extra);
+                MXConversationActivity.openChat(this, binderId, extra);
             } else {
                 Fragment frag = tabHost.getFragment("Timeline");
                 if (frag != null) {
@@ -944,7 +944,7 @@ public class MainActivity extends InvitationDialogActivity implements DrawerLayo
                 }
             }
         } else {
-            MXConversationActivity.openChat2(this, binderId, extra);
+            MXConversationActivity.openChat(this, binderId, extra);
         }
     }
 
@@ -956,7 +956,7 @@ public class MainActivity extends InvitationDialogActivity implements DrawerLayo
                 ((BindersFragment) frag).switchToBinder(binderId, extra);
             }
         } else {
-            MXConversationActivity.openTodoDetail2(this, binderId, todoSequence);
+            MXConversationActivity.openTodoDetail(this, binderId, todoSequence);
         }
     }
 
@@ -975,7 +975,7 @@ public class MainActivity extends InvitationDialogActivity implements DrawerLayo
                 ((BindersFragment) frag).switchToBinder(binderId, extra);
             }
         } else {
-            MXConversationActivity.openPages2(this, binderId);
+            MXConversationActivity.openPages(this, binderId);
         }
     }
 }

@@ -1296,7 +1296,7 @@ public class ConversationScreensTest extends Screens {
         shadowOf(main.get()).receiveResult(picker.getIntent(), android.app.Activity.RESULT_CANCELED, null);
 
         // the user opens the binder from the list instead
-        MXConversationActivity.openChat2(main.get(), b.id, null);
+        MXConversationActivity.openChat(main.get(), b.id, null);
         ActivityController<MXConversationActivity> chat = Robolectric.buildActivity(MXConversationActivity.class, StandIn.started(MXConversationActivity.class)).setup();
         screens.add(chat);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
@@ -1493,7 +1493,7 @@ public class ConversationScreensTest extends Screens {
 
     /** The main screen, then the binder opened from it as the binder list does. */
     private MXConversationActivity openConversation(Hub.Board b) throws Exception {
-        MXConversationActivity.openChat2(mainScreen(b), b.id, null);
+        MXConversationActivity.openChat(mainScreen(b), b.id, null);
         Intent i = StandIn.started(MXConversationActivity.class);
         ActivityController<MXConversationActivity> c = Robolectric.buildActivity(MXConversationActivity.class, i).setup();
         screens.add(c);

@@ -51,10 +51,10 @@ public class OpenBinderFilesTest extends Screens {
         StandIn.start();
     }
 
-    /** The binder screen on its files view, as the binder list opens it (MXConversationActivity.openPages2). */
+    /** The binder screen on its files view, as the binder list opens it (MXConversationActivity.openPages). */
     static FilesFragment filesScreen(Hub.Board b) throws Exception {
         until("binder in the list", () -> BinderModel.getInstance().findBoard(b.id) != null);
-        MXConversationActivity.openPages2(RuntimeEnvironment.getApplication(), b.id);
+        MXConversationActivity.openPages(RuntimeEnvironment.getApplication(), b.id);
         Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         MXConversationActivity a = Robolectric.buildActivity(MXConversationActivity.class, i).setup().get();
         // the screen loads its binder half a second after it opens (AbsConversationFragment.initBoardViewModel)

@@ -104,10 +104,10 @@ public class PageViewScreensTest extends Screens {
         StandIn.start();
     }
 
-    /** The binder screen on its Files tab, as the binder list opens it (MXConversationActivity.openPages2), left open underneath. */
+    /** The binder screen on its Files tab, as the binder list opens it (MXConversationActivity.openPages), left open underneath. */
     static FilesFragment filesTab(Screens test, Hub.Board b) throws Exception {
         until("binder in the list", () -> BinderModel.getInstance().findBoard(b.id) != null);
-        MXConversationActivity.openPages2(RuntimeEnvironment.getApplication(), b.id);
+        MXConversationActivity.openPages(RuntimeEnvironment.getApplication(), b.id);
         MXConversationActivity binder = test.openScreen(MXConversationActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         for (Fragment f : binder.getSupportFragmentManager().getFragments()) {

@@ -545,7 +545,7 @@ public class TodoContactScreensTest extends Screens {
 
         // the binder's settings: its member strip ends with the invite placeholder
         until("binder listed", () -> BinderModel.getInstance().getBoard(plans.id) != null);
-        // opening the binder makes it the current one (MXConversationActivity.openPages2), which its settings show
+        // opening the binder makes it the current one (MXConversationActivity.openPages), which its settings show
         BinderManager.getInstance().setCurrentBoard(BinderModel.getInstance().getBoard(plans.id));
         Bundle binder = new Bundle();
         binder.putString("board_id", plans.id);
