@@ -52,7 +52,7 @@ public class NotificationHandler {
      * Dispatches a notification intent by its "action_loc_key" extra. A null intent, null extras
      * or an unmatched key does nothing beyond logging.
      */
-    public static void process2(Context context, Intent intent) {
+    public static void process(Context context, Intent intent) {
         logger.debug("MXNotificationHandler", "process(), intent: " + intent);
         if (intent == null) {
             logger.error("MXNotificationHandler", "process() invalid intent!");
@@ -85,63 +85,63 @@ public class NotificationHandler {
                 || "CDA".equals(locKey)) {
             // no action
         } else if ("BJA".equals(locKey)) {
-            openChat3(context, extras);
+            openChat(context, extras);
         } else if ("BLA".equals(locKey)) {
-            openChat3(context, extras);
+            openChat(context, extras);
         } else if ("CLA".equals(locKey)) {
             // no action
         }
         if ("BCA".equals(locKey)
                 || "BAA".equals(locKey)) {
-            openChat3(context, extras);
+            openChat(context, extras);
         } else if ("BFA".equals(locKey)) {
-            openChat3(context, extras);
+            openChat(context, extras);
         } else if ("BFDA".equals(locKey)) {
-            openChat3(context, extras);
+            openChat(context, extras);
         } else if ("BPA".equals(locKey)) {
-            openChat3(context, extras);
+            openChat(context, extras);
         } else if ("BVA".equals(locKey)) {
-            openChat3(context, extras);
+            openChat(context, extras);
         } else if ("BMA".equals(locKey)) {
-            openChat3(context, extras);
+            openChat(context, extras);
         } else if ("BNA".equals(locKey)) {
-            openChat3(context, extras);
+            openChat(context, extras);
         } else if ("BEA".equals(locKey)) {
-            openChat3(context, extras);
+            openChat(context, extras);
         }
         if ("PA".equals(locKey)) {
-            openChat3(context, extras);
+            openChat(context, extras);
         } else if ("PDA".equals(locKey)) {
-            openChat3(context, extras);
+            openChat(context, extras);
         } else if ("PCA".equals(locKey)) {
-            openChat3(context, extras);
+            openChat(context, extras);
         } else if ("PAA".equals(locKey)) {
-            openChat3(context, extras);
+            openChat(context, extras);
         }
         if ("TCRA".equals(locKey)) {
-            openTodo2(context, extras);
+            openTodo(context, extras);
         } else if ("TUPA".equals(locKey)) {
-            openTodo2(context, extras);
+            openTodo(context, extras);
         } else if ("TDLA".equals(locKey)) {
-            openTodo2(context, extras);
+            openTodo(context, extras);
         } else if ("TASA".equals(locKey)) {
-            openTodo2(context, extras);
+            openTodo(context, extras);
         } else if ("TDDA".equals(locKey)) {
-            openTodo2(context, extras);
+            openTodo(context, extras);
         } else if ("TCPA".equals(locKey)) {
-            openTodo2(context, extras);
+            openTodo(context, extras);
         } else if ("TCMA".equals(locKey)) {
-            openTodo2(context, extras);
+            openTodo(context, extras);
         } else if ("TATA".equals(locKey)) {
-            openTodo2(context, extras);
+            openTodo(context, extras);
         } else if ("TRMA".equals(locKey)) {
-            openTodo2(context, extras);
+            openTodo(context, extras);
         } else if ("TRPA".equals(locKey)) {
-            openTodo2(context, extras);
+            openTodo(context, extras);
         }
     }
 
-    private static void openTodo2(Context context, Bundle extras) {
+    private static void openTodo(Context context, Bundle extras) {
         logger.debug("MXNotificationHandler", "openTodo(), extras = " + extras);
         String binderId = extras.getString("board_id");
         if (!TextUtils.isEmpty(binderId)) {
@@ -161,7 +161,7 @@ public class NotificationHandler {
     /**
      * Opens the chat of "board_id". An empty or missing id only logs an error.
      */
-    private static void openChat3(Context context, Bundle extras) {
+    private static void openChat(Context context, Bundle extras) {
         logger.debug("MXNotificationHandler", "openChat(), " + extras);
         String binderId = extras.getString("board_id");
         if (TextUtils.isEmpty(binderId)) {

@@ -214,7 +214,7 @@ public class MainActivity extends InvitationDialogActivity implements DrawerLayo
         // onNewIntent. Request code 9 must match the check in onActivityResult.
         if (savedInstanceState == null) {
             ViewIntentHandler.handleViewIntent(this, 9, getIntent());
-            NotificationHandler.process2(this, getIntent());
+            NotificationHandler.process(this, getIntent());
             SchemeFilter.route(this, getIntent());
             ShareReceiveHelper.handleShareIntent(this, 9, getIntent());
         }
@@ -412,7 +412,7 @@ public class MainActivity extends InvitationDialogActivity implements DrawerLayo
 
             // Request code 9 must match the check in onActivityResult.
             ViewIntentHandler.handleViewIntent(this, 9, intent);
-            NotificationHandler.process2(this, intent);
+            NotificationHandler.process(this, intent);
             SchemeFilter.route(this, intent);
             ShareReceiveHelper.handleShareIntent(this, 9, intent);
         }
