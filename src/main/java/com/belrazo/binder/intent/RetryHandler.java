@@ -29,7 +29,7 @@ final class RetryHandler extends Handler {
                     if (objArray != null && objArray.length > 1) {
                         Context context = (Context) objArray[0];
                         Intent intent = (Intent) objArray[1];
-                        SchemeHandler.joinMeetDirectly2(context, intent);
+                        SchemeHandler.joinMeetDirectly(context, intent);
                     }
                 } else {
                     SchemeHandler.retryCount++;
@@ -53,7 +53,7 @@ final class RetryHandler extends Handler {
                     if (objArray != null && objArray.length > 1) {
                         Context context = (Context) objArray[0];
                         Intent intent = (Intent) objArray[1];
-                        SchemeHandler.joinBinderDirectly2(context, intent);
+                        SchemeHandler.joinBinderDirectly(context, intent);
                     }
                 } else {
                     SchemeHandler.retryCount++;
@@ -72,7 +72,7 @@ final class RetryHandler extends Handler {
                     if (objArray != null && objArray.length > 1) {
                         Context context = (Context) objArray[0];
                         Intent intent = (Intent) objArray[1];
-                        SchemeHandler.meetScheduleDirectly2(context, intent);
+                        SchemeHandler.meetScheduleDirectly(context, intent);
                     }
                 } else {
                     SchemeHandler.retryCount++;

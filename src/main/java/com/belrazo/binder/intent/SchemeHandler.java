@@ -97,7 +97,7 @@ public class SchemeHandler {
     private static void handleMeetSchedule(Context context, Intent intent) {
         retryCount = 0;
         if (!BinderApplicationDelegate.isUserOffline()) {
-            meetScheduleDirectly2(context, intent);
+            meetScheduleDirectly(context, intent);
         } else {
             ProgressHud.showLoading(context);
             Message message = Message.obtain();
@@ -112,7 +112,7 @@ public class SchemeHandler {
      * not started starts it, anyone joins a started one, and otherwise the user is told it has not
      * started.
      */
-    static void meetScheduleDirectly2(Context context, Intent intent) {
+    static void meetScheduleDirectly(Context context, Intent intent) {
         if (context == null || intent == null) {
             logger.error("BelrazoSchemeHandler", "meetScheduleDirectly(), illegal parameters");
             return;
@@ -240,7 +240,7 @@ public class SchemeHandler {
     private static void handleJoinBinder(Context context, Intent intent) {
         retryCount = 0;
         if (!BinderApplicationDelegate.isUserOffline()) {
-            joinBinderDirectly2(context, intent);
+            joinBinderDirectly(context, intent);
         } else {
             ProgressHud.showLoading(context);
             Message message = Message.obtain();
@@ -254,7 +254,7 @@ public class SchemeHandler {
      * The board id and email come from the decoded token. A token that does not decode ends the
      * call silently.
      */
-    static void joinBinderDirectly2(Context context, Intent intent) {
+    static void joinBinderDirectly(Context context, Intent intent) {
         if (context == null || intent == null) {
             logger.error("joinBinderDirectly(), illegal parameters");
             return;
@@ -365,7 +365,7 @@ public class SchemeHandler {
         retryCount = 0;
 
         if (!BinderApplicationDelegate.isUserOffline()) {
-            joinMeetDirectly2(context, intent);
+            joinMeetDirectly(context, intent);
         } else {
             ProgressHud.showLoading(context);
             Message message = Message.obtain();
@@ -378,7 +378,7 @@ public class SchemeHandler {
     /**
      * parseAction routes here only when sessioncode is non-empty.
      */
-    static void joinMeetDirectly2(Context context, Intent intent) {
+    static void joinMeetDirectly(Context context, Intent intent) {
         if (context == null || intent == null) {
             logger.error("joinMeetDirectly(), illegal parameters");
             return;
