@@ -30,14 +30,14 @@ public class NotificationHelper {
     }
 
     public static void handleMessage(Context context, Intent intent) {
-        handleIncomingMessage2(context, intent);
+        handleIncomingMessage(context, intent);
     }
 
     /**
      * Tags the intent with isAppActive and is_notification before routing, so every path below
      * carries these extras to MainActivity.
      */
-    private static void handleIncomingMessage2(Context context, Intent intent) {
+    private static void handleIncomingMessage(Context context, Intent intent) {
         if (intent == null) {
             log.error("MXNotificationHelper: {}", "handleIncomingMessage, intent is null!!!");
             return;
