@@ -380,7 +380,7 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
 
         // Child fragments need boardViewModel, so onCreateView must have run initBoardViewModel
         // first.
-        initChildFragments2(savedInstanceState);
+        initChildFragments(savedInstanceState);
         if (savedInstanceState == null) {
             if (selectedTodo != null) {
                 addTask(selectedTodo);
@@ -414,7 +414,7 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
         LOG.debug(TAG, "onCreateViewCreated Done");
     }
 
-    private void initChildFragments2(Bundle savedInstanceState) {
+    private void initChildFragments(Bundle savedInstanceState) {
         // A fresh start creates and adds each child. On restore, the framework re-adds the
         // children, so they are found by container id instead.
         if (savedInstanceState == null && chatFragment == null) {
@@ -660,11 +660,11 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
             }
             openMemberFiles();
         } else if (14 == menuId) {
-            takePhoto2();
+            takePhoto();
         } else if (15 == menuId) {
-            takeVideo2();
+            takeVideo();
         } else if (12 == menuId) {
-            pickPhotos2(true);
+            pickPhotos(true);
         } else if (13 == menuId) {
             pickVideos();
         } else if (1 == menuId) {
@@ -818,19 +818,19 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
         }
     }
 
-    private void takePhoto2() {
+    private void takePhoto() {
         LOG.debug(TAG, "takePhoto()");
         AndroidUtils.lockOrientation(true, getActivity());
         CameraUtils.takePhoto(this, 3);
     }
 
-    private void takeVideo2() {
+    private void takeVideo() {
         LOG.debug(TAG, "takeVideo()");
         AndroidUtils.lockOrientation(true, getActivity());
         CameraUtils.recordVideo(getActivity(), this, 6);
     }
 
-    private void pickPhotos2(boolean enableMulti) {
+    private void pickPhotos(boolean enableMulti) {
         LOG.debug(TAG, "pickPhotos()");
         if (enableMulti) {
             MediaUtil.pickImageMulti(getActivity(), this, 7);
@@ -1394,7 +1394,7 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
     }
 
     private void onVideoTaken(MediaPickTask.VideoItem video) {
-        // Undoes the orientation lock set in takeVideo2, even when no video came back.
+        // Undoes the orientation lock set in takeVideo, even when no video came back.
         AndroidUtils.lockOrientation(false, getActivity());
         if (video != null) {
             LOG.debug(TAG, "onTakeVideo() succeed");
@@ -1405,7 +1405,7 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
     }
 
     private void onPhotoTaken(MediaPickTask.PhotoItem photo) {
-        // Undoes the orientation lock set in takePhoto2, even when no photo came back.
+        // Undoes the orientation lock set in takePhoto, even when no photo came back.
         AndroidUtils.lockOrientation(false, getActivity());
         if (photo != null) {
             LOG.debug(TAG, "onTakePhoto() succeed");
