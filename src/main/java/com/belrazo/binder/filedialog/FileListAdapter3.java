@@ -61,7 +61,7 @@ public class FileListAdapter3 extends RecyclerView.Adapter {
     }
 
     public static interface ItemListener {
-        void onItemClick2(View view, int position, long key2);
+        void onFileCellClick(View view, int position, long key2);
 
         void onItemLongClick(View view, int position, long key2);
 

@@ -211,7 +211,7 @@ public class FileViewHolder extends SelectableViewHolder implements View.OnClick
             }
         } else if (item.isHeader() && !selectable) {
             if (listener != null) {
-                listener.onItemClick2(itemView, getAdapterPosition(), getItemId());
+                listener.onFileCellClick(itemView, getAdapterPosition(), getItemId());
             }
         } else if (clickHandler.onItemClicked(this)) {
             if (checkBox != null) {
@@ -223,7 +223,7 @@ public class FileViewHolder extends SelectableViewHolder implements View.OnClick
             }
         } else {
             if (listener != null) {
-                listener.onItemClick2(itemView, getAdapterPosition(), getItemId());
+                listener.onFileCellClick(itemView, getAdapterPosition(), getItemId());
             }
         }
     }

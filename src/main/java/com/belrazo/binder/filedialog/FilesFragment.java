@@ -237,7 +237,7 @@ public class FilesFragment extends BaseFragment implements PopupMenu.OnMenuItemC
      * Header rows are folders and open in place. Other rows are files.
      */
     @Override
-    public void onItemClick2(final View view, final int position, final long id) {
+    public void onFileCellClick(final View view, final int position, final long id) {
         if (filesAdapter != null) {
             ListItem item = filesAdapter.getItemAt(position);
             if (item != null) {

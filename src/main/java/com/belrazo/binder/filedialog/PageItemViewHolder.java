@@ -81,7 +81,7 @@ public class PageItemViewHolder extends SelectableViewHolder implements View.OnC
             return;
         }
         if (item.isHeader() && listener != null) {
-            listener.onItemClick2(itemView, getAdapterPosition(), getItemId());
+            listener.onFileCellClick(itemView, getAdapterPosition(), getItemId());
         } else if (callback != null) {
             final Object obj = item.getItem();
             if (obj instanceof PageItem) {

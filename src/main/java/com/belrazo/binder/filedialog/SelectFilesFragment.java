@@ -176,7 +176,7 @@ public class SelectFilesFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void onItemClick2(View view, int position, long id) {
+    public void onFileCellClick(View view, int position, long id) {
         ListItem item = adapter.getItemAt(position);
         // A folder row opens the folder; file rows are ticked by the adapter.
         if (item != null && item.isHeader()) {

@@ -92,7 +92,7 @@ public class SelectFolderFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public void onItemClick2(View view, int position, long id) {
+    public void onFileCellClick(View view, int position, long id) {
         if (adapter != null) {
             ListItem item = adapter.getItemAt(position);
             if (item != null) {

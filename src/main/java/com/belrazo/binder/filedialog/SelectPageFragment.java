@@ -80,7 +80,7 @@ public class SelectPageFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onItemClick2(View view, int position, long id) {
+    public void onFileCellClick(View view, int position, long id) {
         ListItem listItem;
         log.debug("SelectPage", "onFileCellClick() begin");
         if (this.adapter != null) {
