@@ -786,16 +786,16 @@ public class FilesFragment extends BaseFragment implements PopupMenu.OnMenuItemC
      */
     private void rotateSelected() {
       if (isShowingPages()) {
-        rotatePages2();
+        rotatePages();
 
       } else {
-        rotateFiles2();
+        rotateFiles();
       }
 
       exitSelectionMode();
     }
 
-    private void rotatePages2() {
+    private void rotatePages() {
       if (boardViewModel == null) {
         LOG.error("MXFilesFragment", "rotatePages(), mBoardViewModel is null");
       } else {
@@ -823,7 +823,7 @@ public class FilesFragment extends BaseFragment implements PopupMenu.OnMenuItemC
      * Pages of all selected files are gathered into one list, skipping null files, files without
      * pages and pages canRotatePage rejects. One call is made for the whole set.
      */
-    private void rotateFiles2() {
+    private void rotateFiles() {
       if (boardViewModel == null) {
         LOG.error("MXFilesFragment", "rotateFiles(), mBoardViewModel is null");
       } else {
@@ -863,10 +863,10 @@ public class FilesFragment extends BaseFragment implements PopupMenu.OnMenuItemC
      */
     private void mergeSelected() {
         if (isShowingPages()) {
-            mergePages2();
+            mergePages();
 
         } else {
-            mergeFiles2();
+            mergeFiles();
         }
     }
 
@@ -874,7 +874,7 @@ public class FilesFragment extends BaseFragment implements PopupMenu.OnMenuItemC
      * At least two selected pages are required. The dialog asks for the name of the new file built
      * from them.
      */
-    private void mergePages2() {
+    private void mergePages() {
         if (boardViewModel == null) {
             LOG.error("MXFilesFragment", "mergePages(), mBoardViewModel is null");
 
@@ -908,7 +908,7 @@ public class FilesFragment extends BaseFragment implements PopupMenu.OnMenuItemC
     /**
      * At least two selected files are required before asking for the new file's name.
      */
-    private void mergeFiles2() {
+    private void mergeFiles() {
         if (boardViewModel == null) {
             LOG.error("MXFilesFragment", "mergeFiles(), mFilesAdapter" +
                     " or mBoardViewModel is null");
@@ -1766,16 +1766,16 @@ public class FilesFragment extends BaseFragment implements PopupMenu.OnMenuItemC
 
     private void deleteSelected() {
         if (isShowingPages()) {
-            deletePages2();
+            deletePages();
         } else {
-            deleteFiles2();
+            deleteFiles();
         }
     }
 
     /**
      * Deletion runs only after the user confirms, and an empty selection is only logged.
      */
-    private void deletePages2() {
+    private void deletePages() {
         if (multiPagesContainer == null) {
             LOG.error("MXFilesFragment", "deletePages(), mPagesContainer is null");
             return;
@@ -1805,7 +1805,7 @@ public class FilesFragment extends BaseFragment implements PopupMenu.OnMenuItemC
      * Deletion of files runs through MoveConfirmListener after confirmation. An empty selection is
      * only logged.
      */
-    private void deleteFiles2() {
+    private void deleteFiles() {
         if (filesAdapter == null) {
             LOG.error("MXFilesFragment", "deleteFiles(), mFilesAdapter is null");
 
