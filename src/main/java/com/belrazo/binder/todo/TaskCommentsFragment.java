@@ -130,7 +130,7 @@ public class TaskCommentsFragment extends BaseDialogFragment
         // The comment box is shown only with write privilege. The key 6 board event can change
         // this later.
         sendCommentLayout.setVisibility((hasWritePrivilege ? View.VISIBLE : View.GONE));
-        reloadBinderMembers3();
+        reloadBinderMembers();
     }
 
     @Override
@@ -214,7 +214,7 @@ public class TaskCommentsFragment extends BaseDialogFragment
                 if (sendCommentLayout != null) {
                     sendCommentLayout.setVisibility((hasWritePrivilege ? View.VISIBLE : View.GONE));
                 }
-                reloadBinderMembers3();
+                reloadBinderMembers();
                 break;
         }
     }
@@ -232,7 +232,7 @@ public class TaskCommentsFragment extends BaseDialogFragment
      * Refills the mention list with the visible members of the session. Both fields must be set,
      * otherwise only an error is logged.
      */
-    private void reloadBinderMembers3() {
+    private void reloadBinderMembers() {
         if (boardViewModel == null) {
             Log.e(TAG, "reloadBinderMembers(), mBoardViewModel is null");
         } else if (mentionedPeopleAdapter != null) {
