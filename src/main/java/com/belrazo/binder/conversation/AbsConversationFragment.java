@@ -803,7 +803,7 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
             LOG.warn(TAG, "openTodoActivities(), todoViewModel is null");
             return;
         }
-        TaskDetailsFragment.openActivities2(getActivity(), boardTodo, boardViewModel, false);
+        TaskDetailsFragment.openActivities(getActivity(), boardTodo, boardViewModel, false);
     }
 
     private void openMemberFiles() {

@@ -476,7 +476,7 @@ public class TaskDetailsFragment extends BaseFragment implements View.OnClickLis
             openPicker();
         } else if (R.id.tv_add_comment == id || R.id.last_comment_container == id) {
             // The keyboard opens only when the screen is entered through the add-comment view.
-            openActivities2(getActivity(), this.todoModel, this.boardModel, id == R.id.tv_add_comment);
+            openActivities(getActivity(), this.todoModel, this.boardModel, id == R.id.tv_add_comment);
         } else if (R.id.tv_set_assignee == id) {
             if (!isTodoReadOnly()) {
                 // The board session goes to MemberSelectFragment through a static setter; no
@@ -536,7 +536,7 @@ public class TaskDetailsFragment extends BaseFragment implements View.OnClickLis
      * @param boardViewModel
      * @param showKeyboard
      */
-    public static void openActivities2(Context context, BaseTodoManager todoViewModel,
+    public static void openActivities(Context context, BaseTodoManager todoViewModel,
             BinderSession boardViewModel, boolean showKeyboard) {
         // Both models are required; otherwise the call is logged and nothing opens. The write
         // privilege reflects whether the board is open at the moment of opening.
@@ -739,7 +739,7 @@ public class TaskDetailsFragment extends BaseFragment implements View.OnClickLis
             favoriteCheckBox.setEnabled(!task.isCompleted());
             List<BoardContents> attachments = todoModel.getReferences();
             // Filtering changes the list from getReferences before the adapter receives it.
-            filterReferences2(attachments);
+            filterReferences(attachments);
             adapter.setAttachments(attachments);
 
             // Runs after the per-field setEnabled calls above. For the views it touches, the
@@ -754,7 +754,7 @@ public class TaskDetailsFragment extends BaseFragment implements View.OnClickLis
      * getPageGroups returns a non-empty list. Any other reference must resolve its first page or
      * its first page group. When boardModel is null the list is left unfiltered.
      */
-    private void filterReferences2(List<BoardContents> attachments) {
+    private void filterReferences(List<BoardContents> attachments) {
         if (boardModel == null) {
             Log.w(TAG, "filterReferences(), mSdkBoardModel is null");
             return;
@@ -1142,7 +1142,7 @@ public class TaskDetailsFragment extends BaseFragment implements View.OnClickLis
     public void refreshReferences() {
         if (todoModel != null && adapter != null) {
             List<BoardContents> attachments = todoModel.getReferences();
-            filterReferences2(attachments);
+            filterReferences(attachments);
             adapter.setAttachments(attachments);
         }
     }
