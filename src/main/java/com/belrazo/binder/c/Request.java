@@ -25,9 +25,9 @@ public class Request
     public String fontWeight = "normal";
     public String fontStyle = "normal";
 
-    public void setFontName(String paramString)
+    public void setFontName(String fontName)
     {
-        this.fontName = paramString;
+        this.fontName = fontName;
     }
 
     public String getFontName()
@@ -35,9 +35,9 @@ public class Request
         return this.fontName;
     }
 
-    public void setText(String paramString)
+    public void setText(String text)
     {
-        this.text = paramString;
+        this.text = text;
         if (this.annotation != null) {
             ((TextAnnotation)this.annotation).setText(this.text);
         }
@@ -49,18 +49,18 @@ public class Request
     }
 
     /**
-     * paramRect is read whenever an annotation is attached, so passing null then throws.
+     * bounds is read whenever an annotation is attached, so passing null then throws.
      */
-    public void setBounds(Rect paramRect)
+    public void setBounds(Rect bounds)
     {
-        this.bounds = paramRect;
+        this.bounds = bounds;
         if (this.annotation != null)
         {
             TextAnnotation textAnnotation = (TextAnnotation)this.annotation;
-            textAnnotation.setX(paramRect.left);
-            textAnnotation.setY(paramRect.top);
-            textAnnotation.setHeight(paramRect.height());
-            textAnnotation.setWidth(paramRect.width());
+            textAnnotation.setX(bounds.left);
+            textAnnotation.setY(bounds.top);
+            textAnnotation.setHeight(bounds.height());
+            textAnnotation.setWidth(bounds.width());
         }
     }
 
@@ -84,33 +84,33 @@ public class Request
     }
 
     @Override
-    public void setAttributes(Hashtable<String, Object> paramHashtable)
+    public void setAttributes(Hashtable<String, Object> attributes)
     {
-        super.setAttributes(paramHashtable);
-        Object localObject = paramHashtable.get("kBinderAnnotFontColorKey");
-        if (localObject != null) {
+        super.setAttributes(attributes);
+        Object value = attributes.get("kBinderAnnotFontColorKey");
+        if (value != null) {
             // The value must be an Integer, or the cast throws ClassCastException.
-            setColor((Integer)localObject);
+            setColor((Integer)value);
         }
-        localObject = paramHashtable.get("kBinderAnnotFontWeightKey");
+        value = attributes.get("kBinderAnnotFontWeightKey");
         // The font weight value is stored as line width. getStyle later writes line width as
         // font-size.
-        if (localObject != null) {
-            setLineWidth((float)((Integer)localObject).intValue());
+        if (value != null) {
+            setLineWidth((float)((Integer)value).intValue());
         }
-        localObject = paramHashtable.get("kBinderAnnotFontNameKey");
-        if (localObject != null) {
-            setFontName((String)localObject);
+        value = attributes.get("kBinderAnnotFontNameKey");
+        if (value != null) {
+            setFontName((String)value);
         }
     }
 
     @Override
-    public void loadFrom(AnnotationItem paramAnnotationItem)
+    public void loadFrom(AnnotationItem item)
     {
-        super.loadFrom(paramAnnotationItem);
-        if ((paramAnnotationItem instanceof TextAnnotation))
+        super.loadFrom(item);
+        if ((item instanceof TextAnnotation))
         {
-            TextAnnotation textAnnotation = (TextAnnotation)paramAnnotationItem;
+            TextAnnotation textAnnotation = (TextAnnotation)item;
             this.text = textAnnotation.getText();
             this.fontName = textAnnotation.getFontName();
             setColor(textAnnotation.getFontColor());
@@ -175,18 +175,18 @@ public class Request
     }
 
     @Override
-    public void draw(Canvas paramCanvas)
+    public void draw(Canvas canvas)
     {
-        ArrayList<AnnotationItem> localArrayList = getItems();
+        ArrayList<AnnotationItem> items = getItems();
         // Only the items are drawn. The text field alone paints nothing here.
-        if ((localArrayList != null) && (localArrayList.size() > 0)) {
-            for (AnnotationItem localAnnotationItem : localArrayList)
+        if ((items != null) && (items.size() > 0)) {
+            for (AnnotationItem item : items)
             {
                 // Draw each item unselected, then restore its selection state
-                boolean bool = localAnnotationItem.isSelected();
-                localAnnotationItem.setSelected(false);
-                localAnnotationItem.draw(paramCanvas);
-                localAnnotationItem.setSelected(bool);
+                boolean bool = item.isSelected();
+                item.setSelected(false);
+                item.draw(canvas);
+                item.setSelected(bool);
             }
         }
     }
