@@ -33,14 +33,14 @@ public class UndoRedoStateHub
 
     private UndoRedoStateHub() {}
 
-    public void setSvgSource(SvgElementsSource paramSvgElementsSource)
+    public void setSvgSource(SvgElementsSource svgSource)
     {
-        this.svgSource = paramSvgElementsSource;
+        this.svgSource = svgSource;
     }
 
-    public void setListener(UndoRedoListener paramUndoRedoListener)
+    public void setListener(UndoRedoListener listener)
     {
-        this.listener = paramUndoRedoListener;
+        this.listener = listener;
     }
 
     public static UndoRedoStateHub getInstance()
@@ -48,9 +48,9 @@ public class UndoRedoStateHub
         return INSTANCE;
     }
 
-    public void setBoardPage(BasePage paramBasePage)
+    public void setBoardPage(BasePage boardPage)
     {
-        this.boardPage = paramBasePage;
+        this.boardPage = boardPage;
     }
 
     public BasePage getBoardPage()
@@ -77,62 +77,62 @@ public class UndoRedoStateHub
      * Returns null when clone fails or yields null. If copyFrom fails it is logged and the plain
      * clone is still returned.
      */
-    private AnnotationItem copyOf(AnnotationItem paramAnnotationItem)
+    private AnnotationItem copyOf(AnnotationItem item)
     {
         AnnotationItem copy = null;
         try
         {
-            copy = (AnnotationItem)paramAnnotationItem.clone();
+            copy = (AnnotationItem)item.clone();
             if (copy == null) {
                 return copy;
             }
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
-            localException.printStackTrace();
+            e.printStackTrace();
             return copy;
         }
         try
         {
-            copy.copyFrom(paramAnnotationItem);
+            copy.copyFrom(item);
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
-            localException.printStackTrace();
+            e.printStackTrace();
         }
         return copy;
     }
 
-    public void record(AnnotationItem paramAnnotationItem, SvgElement.UndoType paramUndoType)
+    public void record(AnnotationItem item, SvgElement.UndoType undoType)
     {
         // The group id is the entry's own position, so a later record never shares a group with
         // the entry below it.
-        record(paramAnnotationItem, paramUndoType, this.currentIndex);
+        record(item, undoType, this.currentIndex);
     }
 
-    public void recordAll(List<AnnotationItem> paramList, SvgElement.UndoType paramUndoType)
+    public void recordAll(List<AnnotationItem> items, SvgElement.UndoType undoType)
     {
-        if (paramList == null) {
+        if (items == null) {
             return;
         }
         // All items share the first position as group id. For example, with currentIndex 4 and
         // three items, entries 4, 5 and 6 get group 4, and one undo returns currentIndex to 4.
         int i = this.currentIndex;
-        Iterator<AnnotationItem> localIterator = paramList.iterator();
-        while (localIterator.hasNext()) {
-            record(localIterator.next(), paramUndoType, i);
+        Iterator<AnnotationItem> iterator = items.iterator();
+        while (iterator.hasNext()) {
+            record(iterator.next(), undoType, i);
         }
     }
 
-    public void record(AnnotationItem paramAnnotationItem, SvgElement.UndoType paramUndoType, int paramInt)
+    public void record(AnnotationItem item, SvgElement.UndoType undoType, int groupId)
     {
-        if (paramAnnotationItem == null) {
+        if (item == null) {
             return;
         }
-        AnnotationItem copy = copyOf(paramAnnotationItem);
+        AnnotationItem copy = copyOf(item);
         // Copy failures and any undo type other than added, removed or update are dropped
         // silently, and no redo history is cut.
-        if ((copy == null) || ((paramUndoType != SvgElement.UndoType.kUndoTypeAdded) && (paramUndoType != SvgElement.UndoType.kUndoTypeRemoved) && (paramUndoType != SvgElement.UndoType.kUndoTypeUpdate))) {
+        if ((copy == null) || ((undoType != SvgElement.UndoType.kUndoTypeAdded) && (undoType != SvgElement.UndoType.kUndoTypeRemoved) && (undoType != SvgElement.UndoType.kUndoTypeUpdate))) {
             return;
         }
         // Drop the redo entries beyond the current position
@@ -142,8 +142,8 @@ public class UndoRedoStateHub
             this.undoStack.remove(i - 1);
             i -= 1;
         }
-        copy.groupId = paramInt;
-        copy.setUndoType(paramUndoType);
+        copy.groupId = groupId;
+        copy.setUndoType(undoType);
         this.undoStack.add(copy);
         this.currentIndex = this.undoStack.size();
         notifyListener();
@@ -154,45 +154,45 @@ public class UndoRedoStateHub
      * stack entry is replaced by a clone bound to the new PageElement, so later steps act on the
      * element now on the page. Returns null when the page, element or new PageElement is missing.
      */
-    private SvgElement updateItem(BasePage paramBasePage, SvgElement paramElement)
+    private SvgElement updateItem(BasePage page, SvgElement element)
     {
         SvgElement restored = null;
-        if ((paramBasePage != null) && (paramElement != null) && (paramElement.pageElement != null))
+        if ((page != null) && (element != null) && (element.pageElement != null))
         {
             PageElement pageElement;
-            if (!paramElement.isComposite())
+            if (!element.isComposite())
             {
-                pageElement = paramBasePage.createPageElement(paramElement.pageElement.getSvgContent());
+                pageElement = page.createPageElement(element.pageElement.getSvgContent());
             }
             else
             {
-                ArrayList<String> localArrayList1 = new ArrayList<String>();
-                ArrayList<String> localArrayList2 = new ArrayList<String>();
-                paramElement.collectAttributes(localArrayList1, localArrayList2);
-                pageElement = paramBasePage.createPageElementWithResources(paramElement.pageElement.getSvgContent(), paramElement.getSource() != null ? paramElement.getSource().getElementType() : BinderTypes.ElementType.PAGE_ELEMENT_TYPE_UNDEFINED, localArrayList1, localArrayList2);
+                ArrayList<String> names = new ArrayList<String>();
+                ArrayList<String> values = new ArrayList<String>();
+                element.collectAttributes(names, values);
+                pageElement = page.createPageElementWithResources(element.pageElement.getSvgContent(), element.getSource() != null ? element.getSource().getElementType() : BinderTypes.ElementType.PAGE_ELEMENT_TYPE_UNDEFINED, names, values);
             }
             if (pageElement != null)
             {
                 try
                 {
-                    restored = (SvgElement)paramElement.clone();
+                    restored = (SvgElement)element.clone();
                 }
-                catch (CloneNotSupportedException localCloneNotSupportedException)
+                catch (CloneNotSupportedException e)
                 {
-                    localCloneNotSupportedException.printStackTrace();
+                    e.printStackTrace();
                     restored = null;
                 }
                 if (restored != null)
                 {
-                    paramElement.copyFrom(restored);
+                    element.copyFrom(restored);
                     restored.pageElement = pageElement;
-                    restored.setUndoType(paramElement.getUndoType());
-                    restored.groupId = paramElement.groupId;
+                    restored.setUndoType(element.getUndoType());
+                    restored.groupId = element.groupId;
                     if (EditorState.getInstance().getToolType() == ToolType.Eraser) {
                         restored.erased = true;
                     }
                     // Replaced only when the entry is found through equals.
-                    int i = this.undoStack.indexOf(paramElement);
+                    int i = this.undoStack.indexOf(element);
                     if (i != -1) {
                         this.undoStack.set(i, restored);
                     }
@@ -212,73 +212,73 @@ public class UndoRedoStateHub
      * next undo or redo swaps back. Returns the area to redraw, or the shared EMPTY_RECT, which
      * callers must not mutate.
      */
-    private RectF restoreItem(BasePage paramBasePage, SvgElement paramElement, int paramInt)
+    private RectF restoreItem(BasePage page, SvgElement element, int index)
     {
-        if ((paramElement != null) && (paramBasePage != null))
+        if ((element != null) && (page != null))
         {
             try
             {
-                List<AnnotationItem> localList = getSvgElements();
-                if (localList == null) {
+                List<AnnotationItem> items = getSvgElements();
+                if (items == null) {
                     return EMPTY_RECT;
                 }
-                Iterator<AnnotationItem> localIterator = localList.iterator();
-                while (localIterator.hasNext())
+                Iterator<AnnotationItem> iterator = items.iterator();
+                while (iterator.hasNext())
                 {
-                    SvgElement current = localIterator.next();
-                    if (current.pageElement == paramElement.pageElement)
+                    SvgElement current = iterator.next();
+                    if (current.pageElement == element.pageElement)
                     {
                         SvgElement snapshot = (SvgElement)current.clone();
-                        String str = paramElement.getSvg();
+                        String str = element.getSvg();
                         // Bounds are read before copyFrom so the result covers both the old and
                         // the new area.
-                        RectF localRectF = current.getBounds();
-                        current.copyFrom(paramElement);
-                        paramBasePage.updatePageElementSvgTag(current.pageElement, str);
-                        snapshot.setUndoType(paramElement.getUndoType());
-                        snapshot.groupId = paramElement.groupId;
-                        if (paramInt < this.undoStack.size()) {
-                            this.undoStack.set(paramInt, snapshot);
+                        RectF bounds = current.getBounds();
+                        current.copyFrom(element);
+                        page.updatePageElementSvgTag(current.pageElement, str);
+                        snapshot.setUndoType(element.getUndoType());
+                        snapshot.groupId = element.groupId;
+                        if (index < this.undoStack.size()) {
+                            this.undoStack.set(index, snapshot);
                         }
-                        localRectF.union(current.getBounds());
-                        return localRectF;
+                        bounds.union(current.getBounds());
+                        return bounds;
                     }
                 }
             }
-            catch (CloneNotSupportedException localCloneNotSupportedException)
+            catch (CloneNotSupportedException e)
             {
-                localCloneNotSupportedException.printStackTrace();
+                e.printStackTrace();
             }
         }
         return EMPTY_RECT;
     }
 
-    public boolean hasKey(String paramString)
+    public boolean hasKey(String key)
     {
-        Iterator localIterator = this.keys.iterator();
-        while (localIterator.hasNext()) {
-            if (((String)localIterator.next()).equals(paramString)) {
+        Iterator iterator = this.keys.iterator();
+        while (iterator.hasNext()) {
+            if (((String)iterator.next()).equals(key)) {
                 return true;
             }
         }
         return false;
     }
 
-    public void addKey(String paramString)
+    public void addKey(String key)
     {
         // Keys stay unique, and null is never stored.
-        if ((paramString != null) && (!hasKey(paramString))) {
-            this.keys.add(paramString);
+        if ((key != null) && (!hasKey(key))) {
+            this.keys.add(key);
         }
     }
 
-    public void removeKey(String paramString)
+    public void removeKey(String key)
     {
-        Iterator localIterator = this.keys.iterator();
-        while (localIterator.hasNext()) {
-            if (((String)localIterator.next()).equals(paramString))
+        Iterator iterator = this.keys.iterator();
+        while (iterator.hasNext()) {
+            if (((String)iterator.next()).equals(key))
             {
-                this.keys.remove(paramString);
+                this.keys.remove(key);
                 return;
             }
         }
@@ -293,7 +293,7 @@ public class UndoRedoStateHub
         if ((this.currentIndex > 0) && (this.undoStack.size() >= this.currentIndex) && (this.boardPage != null))
         {
             this.currentIndex -= 1;
-            RectF localRectF = new RectF();
+            RectF bounds = new RectF();
             SvgElement element = this.undoStack.get(this.currentIndex);
             int i = element.groupId;
             // Entries sharing a group id are undone together
@@ -303,15 +303,15 @@ public class UndoRedoStateHub
                     switch (element.getUndoType())
                     {
                     case kUndoTypeAdded:
-                        localRectF.union(element.getBounds());
+                        bounds.union(element.getBounds());
                         this.boardPage.deletePageElement(element.pageElement);
                         break;
                     case kUndoTypeRemoved:
-                        localRectF.union(element.getBounds());
+                        bounds.union(element.getBounds());
                         updateItem(this.boardPage, element);
                         break;
                     case kUndoTypeUpdate:
-                        localRectF.union(restoreItem(this.boardPage, element, this.currentIndex));
+                        bounds.union(restoreItem(this.boardPage, element, this.currentIndex));
                         break;
                     default:
                         break;
@@ -340,7 +340,7 @@ public class UndoRedoStateHub
         if ((canRedo()) && (this.undoStack != null) && (this.boardPage != null) && (this.undoStack.size() > this.currentIndex))
         {
             this.currentIndex += 1;
-            RectF localRectF = new RectF();
+            RectF bounds = new RectF();
             SvgElement element = this.undoStack.get(this.currentIndex - 1);
             int i = element.groupId;
             // Entries sharing a group id are redone together
@@ -350,15 +350,15 @@ public class UndoRedoStateHub
                     switch (element.getUndoType())
                     {
                     case kUndoTypeAdded:
-                        localRectF.union(element.getBounds());
+                        bounds.union(element.getBounds());
                         updateItem(this.boardPage, element);
                         break;
                     case kUndoTypeRemoved:
-                        localRectF.union(element.getBounds());
+                        bounds.union(element.getBounds());
                         this.boardPage.deletePageElement(element.pageElement);
                         break;
                     case kUndoTypeUpdate:
-                        localRectF.union(restoreItem(this.boardPage, element, this.currentIndex - 1));
+                        bounds.union(restoreItem(this.boardPage, element, this.currentIndex - 1));
                         break;
                     default:
                         break;
