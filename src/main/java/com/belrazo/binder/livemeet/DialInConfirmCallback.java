@@ -22,13 +22,13 @@ class DialInConfirmCallback implements MXAlertDialog.ConfirmCallback {
         // "#" must be percent-encoded. Inside a tel: URI a bare "#" starts a fragment, and the
         // rest of the dial string would be lost.
         String noDashStr = Uri.encode("#");
-        StringBuilder paramBuilder = new StringBuilder();
+        StringBuilder builder = new StringBuilder();
         // Commas are dial pauses. For example, number 5551234, meet id 123456789 and participant id
         // 42 give "5551234,,,123456789%23,,42%23".
-        paramBuilder.append(fragment.selectedNumber.getNumber()).append(",,,").append(user.getMeetUrl()).append(noDashStr).append(",,")
+        builder.append(fragment.selectedNumber.getNumber()).append(",,,").append(user.getMeetUrl()).append(noDashStr).append(",,")
                 .append(MeetManager.getCurrentAttendee().getRoster().getParticipantId()).append(noDashStr);
 
-        String callNumber = paramBuilder.toString();
+        String callNumber = builder.toString();
         Log.d("DialInFragment", "Call " + callNumber);
 
         Uri uri = Uri.parse("tel:" + callNumber);
