@@ -209,7 +209,6 @@ public class BinderCache extends BinderSession {
 
     private boolean active = false;
 
-    private static final Logger LOG3 = LoggerFactory.getLogger(BinderCache.class);
 
     /**
      * COPYFILES reads this map by a file's local id.
@@ -1503,7 +1502,7 @@ public class BinderCache extends BinderSession {
 
     @Override
     public void onQueueCleared(String key, OfflineRequestQueue data) {
-        LOG3.debug("onObjectLoaded, board id=" + key);
+        LOG.debug("onObjectLoaded, board id=" + key);
 
         // A null queue fails with 500 and skips the superclass handling and the load state update.
         if (data == null) {
@@ -1532,14 +1531,14 @@ public class BinderCache extends BinderSession {
                 this.listener.onEntryUpToDate();
             }
 
-            LOG3.debug("LOADBOARD onBoardUpToDate:");
+            LOG.debug("LOADBOARD onBoardUpToDate:");
         }
 
     }
 
     @Override
     public void onResultUpdated(String key, Response error) {
-        LOG3.error("onObjectLoadFailed, key=" + key);
+        LOG.error("onObjectLoadFailed, key=" + key);
 
         if (this.listener != null) {
             // The listener is reset before it is told of the failure.
@@ -3199,7 +3198,7 @@ public class BinderCache extends BinderSession {
         // 500 is the value these methods return for rejected input. With both lists empty there is
         // nothing to send.
         if ((items == null || items.size() == 0) && (pageList == null || pageList.size() == 0)) {
-            LOG3.error("invalid folders/files/pages while get public url");
+            LOG.error("invalid folders/files/pages while get public url");
 
             return 500;
         }
@@ -3321,7 +3320,7 @@ public class BinderCache extends BinderSession {
     @Override
     public int addRecord(PageGroupItem item) {
         if (item == null) {
-            LOG3.error("invalid file while get file public url");
+            LOG.error("invalid file while get file public url");
 
             return 500;
         }
@@ -3398,7 +3397,7 @@ public class BinderCache extends BinderSession {
     public int copyFilesTo(List<PageGroupItem> fileItems, PageNode folder, BoardState board,
             String boardName, boolean needDelete, boolean copyShare, boolean screen) {
         if (fileItems == null || fileItems.size() == 0) {
-            LOG3.error("empty file list when copy files");
+            LOG.error("empty file list when copy files");
 
             return 500;
         }
@@ -3579,7 +3578,7 @@ public class BinderCache extends BinderSession {
 
     public int renameFileWithSync(PageGroupItem item, String fileName, boolean needSync) {
         if (item == null || StringUtils.isEmpty(fileName)) {
-            LOG3.error("invalid file or empty file name");
+            LOG.error("invalid file or empty file name");
 
             return 500;
         }
@@ -3637,7 +3636,7 @@ public class BinderCache extends BinderSession {
 
     public int updateFileFlag(PageGroupItem item, boolean canSearch, boolean needSync) {
         if (item == null) {
-            LOG3.error("invalid file or empty file name");
+            LOG.error("invalid file or empty file name");
 
             return 500;
         }
@@ -3687,7 +3686,7 @@ public class BinderCache extends BinderSession {
 
     public int deleteFiles(List<PageGroupItem> files, boolean alsoDeletePages) {
         if (files == null || files.size() == 0) {
-            LOG3.error("empty file list when delete files");
+            LOG.error("empty file list when delete files");
 
             return 500;
         }
@@ -3791,7 +3790,7 @@ public class BinderCache extends BinderSession {
      */
     private int moveFilesInBinder(List<PageGroupItem> fileItems, PageNode folder, boolean copyShare) {
         if (fileItems == null || fileItems.size() == 0){
-            LOG3.error("empty file list when move files");
+            LOG.error("empty file list when move files");
 
             return 500;
         }
@@ -4007,7 +4006,7 @@ public class BinderCache extends BinderSession {
             result = requestedGroup(groupKey, page.getName(), folder);
             result.addPage(page, boardId);
         } else {
-            LOG3.error("create file failed, result=" + r);
+            LOG.error("create file failed, result=" + r);
         }
 
         return result;
@@ -4059,7 +4058,7 @@ public class BinderCache extends BinderSession {
             result = requestedGroup(pgKey, page.getName(), folder);
             result.addPage(page, boardId);
         } else {
-            LOG3.error("create file failed, result=" + r);
+            LOG.error("create file failed, result=" + r);
         }
 
         return result;
@@ -4112,7 +4111,7 @@ public class BinderCache extends BinderSession {
         int result = client.getFeedManager().uploadNewFilePage(boardInfo, fileUuid, isSyncing());
         // Any result other than 10000 is treated as failure and nothing is returned.
         if (result != 10000) {
-            LOG3.error("create file failed, result=" + result);
+            LOG.error("create file failed, result=" + result);
             return null;
         }
 
@@ -4180,7 +4179,7 @@ public class BinderCache extends BinderSession {
         BoardInfo boardInfo = infoBuilder.build();
         int result = client.getFeedManager().uploadNewFilePage(boardInfo, fileUuid, isSyncing());
         if (result != 10000) {
-            LOG3.error("create file failed, result=" + result);
+            LOG.error("create file failed, result=" + result);
             return null;
         }
 
@@ -4240,7 +4239,7 @@ public class BinderCache extends BinderSession {
         BoardInfo boardInfo = infoBuilder.build();
         int result = client.getFeedManager().uploadNewFilePage(boardInfo, fileUuid, isSyncing());
         if (result != 10000) {
-            LOG3.error("create file failed, result=" + result);
+            LOG.error("create file failed, result=" + result);
             return null;
         }
 
@@ -4298,7 +4297,7 @@ public class BinderCache extends BinderSession {
         BoardInfo boardInfo = infoBuilder.build();
         int result = client.getFeedManager().uploadNewFilePage(boardInfo, fileUuid, isSyncing());
         if (result != 10000) {
-            LOG3.error("create file failed, result=" + result);
+            LOG.error("create file failed, result=" + result);
             return null;
         }
 
@@ -4500,7 +4499,7 @@ public class BinderCache extends BinderSession {
             view.loadDocument(page.getPage(), boardId, pos, getPageCount());
             view.applyPageUpdate(detail);
         } else {
-            LOG3.debug("page view not loaded, total=" + commentsByKey.size() + ", clientuuid="
+            LOG.debug("page view not loaded, total=" + commentsByKey.size() + ", clientuuid="
                     + page.getClientUuid() + ", page=" + page);
         }
 
@@ -4579,7 +4578,7 @@ public class BinderCache extends BinderSession {
             if (key != null)
                 commentsByKey.remove(key);
             else
-                LOG3.error("page model has null clientuuid");
+                LOG.error("page model has null clientuuid");
         }
     }
 
@@ -4609,7 +4608,7 @@ public class BinderCache extends BinderSession {
                 if (file == null) {
                     // A uuid with no indexed page is logged and skipped, so the result can be
                     // shorter than getPageCount().
-                    LOG3.error("page not found, index=" + i + ", uuid=" + uuid);
+                    LOG.error("page not found, index=" + i + ", uuid=" + uuid);
                 } else {
                     PageGroupItem group = findRecordByHandle(file);
                     if (group == null) {
@@ -4759,11 +4758,11 @@ public class BinderCache extends BinderSession {
             switch (resource.getStatus()) {
             // Queued is only logged; the listener hears nothing until conversion starts.
             case BOARD_RESOURCE_STATUS_QUEUED:
-                LOG3.debug("sequence=" + uuid + ", status=queued");
+                LOG.debug("sequence=" + uuid + ", status=queued");
                 break;
 
             case BOARD_RESOURCE_STATUS_CONVERTING:
-                LOG3.debug("sequence=" + uuid + ", status=converting, page "
+                LOG.debug("sequence=" + uuid + ", status=converting, page "
                         + resource.getCurrentPage() + " of " + resource.getTotalPages());
                 if (listener != null) {
                     listener.onTransferProgress(resource.getCurrentPage(),
@@ -4772,7 +4771,7 @@ public class BinderCache extends BinderSession {
                 break;
 
             case BOARD_RESOURCE_STATUS_CONVERTED:
-                LOG3.debug("sequence=" + uuid + ", status=converted");
+                LOG.debug("sequence=" + uuid + ", status=converted");
                 if (listener != null)
                     listener.onConversionDone((Object) pageUuid);
                 break;
@@ -4781,7 +4780,7 @@ public class BinderCache extends BinderSession {
             case BOARD_RESOURCE_STATUS_CONVERT_FAILED:
             // Keeping a resource unconverted is reported to the listener as a failure.
             case BOARD_RESOURCE_STATUS_KEEP_UNCONVERTED:
-                LOG3.debug("sequence=" + uuid + ", status=failed");
+                LOG.debug("sequence=" + uuid + ", status=failed");
                 if (listener != null) {
                     listener.onConvertFailed((Object) pageUuid);
                 }
@@ -4816,11 +4815,11 @@ public class BinderCache extends BinderSession {
                 Object clientTag = tag.get("tag");
                 switch (entry.getStatus()) {
                 case BOARD_RESOURCE_STATUS_QUEUED:
-                    LOG3.debug("sequence=" + uuid + ", status=queued");
+                    LOG.debug("sequence=" + uuid + ", status=queued");
                     break;
 
                 case BOARD_RESOURCE_STATUS_CONVERTING:
-                    LOG3.debug("sequence=" + uuid + ", status=converting, page "
+                    LOG.debug("sequence=" + uuid + ", status=converting, page "
                             + entry.getCurrentPage() + " of " + entry.getTotalPages());
                     if (listener != null) {
                         listener.onTransferProgress(entry.getCurrentPage(), entry.getTotalPages(),
@@ -4829,7 +4828,7 @@ public class BinderCache extends BinderSession {
                     break;
 
                 case BOARD_RESOURCE_STATUS_CONVERTED:
-                    LOG3.debug("sequence=" + uuid + ", status=converted");
+                    LOG.debug("sequence=" + uuid + ", status=converted");
                     // The tag is removed on converted, failed or kept-unconverted, so later status
                     // changes for that uid are not reported. While converting, the tag stays for
                     // further progress calls.
@@ -4841,7 +4840,7 @@ public class BinderCache extends BinderSession {
                 // fall-through
                 case BOARD_RESOURCE_STATUS_CONVERT_FAILED:
                 case BOARD_RESOURCE_STATUS_KEEP_UNCONVERTED:
-                    LOG3.debug("sequence=" + uuid + ", status=failed");
+                    LOG.debug("sequence=" + uuid + ", status=failed");
                     pendingConversionTags.remove(uuid);
                     if (listener != null) {
                         listener.onConvertFailed(clientTag);
@@ -7661,7 +7660,7 @@ public class BinderCache extends BinderSession {
                 // A zero file sequence cannot be resolved offline, so the call is refused with
                 // 500.
                 if ((sequence = fileInfo.getSequence()) == 0l) {
-                    LOG3.error("public view url not supported in offline mode");
+                    LOG.error("public view url not supported in offline mode");
                     ret = 500;
                 } else {
 
@@ -7741,7 +7740,7 @@ public class BinderCache extends BinderSession {
                 // Zero means the offline queue has no user-board entry for this board, so there is
                 // nothing to address the setting to.
                 if (sequence == 0) {
-                    LOG3.error("setPushNotificationOff failed, no sequence of user board found");
+                    LOG.error("setPushNotificationOff failed, no sequence of user board found");
                     ret = 500;
                 } else {
                     UserInfo.Builder userInfoBuilder2 = BelrazoMessages.UserInfo
@@ -7758,7 +7757,7 @@ public class BinderCache extends BinderSession {
                 }
 
             } else if (sequence == -1) {
-                LOG3.error("setPushNotificationOff failed, no sequence of boarduser found");
+                LOG.error("setPushNotificationOff failed, no sequence of boarduser found");
                 ret = 500;
 
             } else {
@@ -8933,7 +8932,7 @@ public class BinderCache extends BinderSession {
         }
 
         if (page == null || page.getSequence() == 0) {
-            LOG3.error("no resource found in source feed");
+            LOG.error("no resource found in source feed");
             return 500;
         }
 
@@ -8983,14 +8982,14 @@ public class BinderCache extends BinderSession {
         // This local shadows the field, so the delete targets the board named in the feed.
         String boardId = feedItem.getBoardName();
         if (StringUtils.isEmpty(boardId)) {
-            LOG3.error("no board id found in source feed!");
+            LOG.error("no board id found in source feed!");
             return 500;
         }
 
         FileInfo resource = feedItem.getFileInfo();
         // Sequence 0 means the resource has no server identity, so there is nothing to delete.
         if (resource == null || resource.getSequence() == 0) {
-            LOG3.error("no resource found in source feed");
+            LOG.error("no resource found in source feed");
             return 500;
         }
 
@@ -9498,10 +9497,10 @@ public class BinderCache extends BinderSession {
         if (result == 10000) {
             newBoardItem = attachmentsByKey.get( uuid );
             if (newBoardItem == null) {
-                LOG3.error("offlineCreateBoardTodo, todo not created.");
+                LOG.error("offlineCreateBoardTodo, todo not created.");
             }
         } else {
-            LOG3.error("offlineCreateBoardTodo failed, result=" + result);
+            LOG.error("offlineCreateBoardTodo failed, result=" + result);
         }
 
         return newBoardItem;
@@ -9538,10 +9537,10 @@ public class BinderCache extends BinderSession {
         if(result == 10000) {
             BoardItem newItem = attachmentsByKey.get(guid);
             if(newItem != null) {
-                LOG3.error("offlineDeleteBoardTodo, todo not deleted.");
+                LOG.error("offlineDeleteBoardTodo, todo not deleted.");
             }
         } else {
-            LOG3.error("offlineDeleteBoardTodo failed, result=" + result);
+            LOG.error("offlineDeleteBoardTodo failed, result=" + result);
         }
 
         return returnStatus;
@@ -9756,14 +9755,14 @@ public class BinderCache extends BinderSession {
 	@Override
 	public int linkBinder(BoardItem toBeMoved, BoardItem prev) {
 		if (toBeMoved == null || StringUtils.isEmpty(toBeMoved.getId()) || toBeMoved.isLocalOnly()) {
-			if (LOG3.isErrorEnabled()) {
-				LOG3.error("invalid todo to be moved");
+			if (LOG.isErrorEnabled()) {
+				LOG.error("invalid todo to be moved");
 			}
 			return 500;
 		}
 		if (prev != null && prev.getId().equals(toBeMoved.getId())) {
-			if (LOG3.isErrorEnabled()) {
-				LOG3.error("move todo before itself is invalid operation");
+			if (LOG.isErrorEnabled()) {
+				LOG.error("move todo before itself is invalid operation");
 			}
 			return 500;
 		}
@@ -9778,8 +9777,8 @@ public class BinderCache extends BinderSession {
 			}
 		}
 		if (count == 0 || end == null) {
-			if (LOG3.isErrorEnabled()) {
-				LOG3.error("no todos in this board.");
+			if (LOG.isErrorEnabled()) {
+				LOG.error("no todos in this board.");
 			}
 			return 500;
 		}
@@ -10131,8 +10130,8 @@ public class BinderCache extends BinderSession {
 	private int addPagesToGroup(List<PageItem> pages, PageGroupItem pg) {
 		int ret = 10000;
 		if (pg == null || pages == null || pages.size() == 0) {
-			if (LOG3.isErrorEnabled()) {
-				LOG3.error("CBoardPageGroup expected or pages is empty");
+			if (LOG.isErrorEnabled()) {
+				LOG.error("CBoardPageGroup expected or pages is empty");
 			}
 			return 500;
 		}
@@ -10149,8 +10148,8 @@ public class BinderCache extends BinderSession {
 					mergeHandle(ps, pg.getPageGroupName(), null, pg.getFolder());
 					return 10001;
 				} else {
-					if (LOG3.isErrorEnabled()) {
-						LOG3.error("to CBoardPage object expected");
+					if (LOG.isErrorEnabled()) {
+						LOG.error("to CBoardPage object expected");
 					}
 					return 500;
 				}
@@ -10181,8 +10180,8 @@ public class BinderCache extends BinderSession {
 			}
 			ret = client.getFeedManager().updatePage(bb.build());
 			if (ret != 10000) {
-				if (LOG3.isErrorEnabled()) {
-					LOG3.error("add pages to pagegroup failed, groupId=" + groupId);
+				if (LOG.isErrorEnabled()) {
+					LOG.error("add pages to pagegroup failed, groupId=" + groupId);
 				}
 			} else {
 				ret = 10000;
@@ -10194,8 +10193,8 @@ public class BinderCache extends BinderSession {
 	@Override
 	public int removeRecordsNamed(List<PageGroupItem> records, String newRecordName) {
 		if (records == null || records.size() == 0 || StringUtils.isEmpty(newRecordName)) {
-			if (LOG3.isErrorEnabled()) {
-				LOG3.error("empty source files or destination file when merge files");
+			if (LOG.isErrorEnabled()) {
+				LOG.error("empty source files or destination file when merge files");
 			}
 			return 500;
 		}
@@ -10210,8 +10209,8 @@ public class BinderCache extends BinderSession {
 		PageNode folder = records.get(0).getFolder();
 		PageGroupItem pg = createPageGroup(newRecordName, folder);
 		if (pg == null) {
-			if (LOG3.isErrorEnabled()) {
-				LOG3.error("failed to move board pages to group");
+			if (LOG.isErrorEnabled()) {
+				LOG.error("failed to move board pages to group");
 			}
 			return 500;
 		} else {
@@ -10219,8 +10218,8 @@ public class BinderCache extends BinderSession {
 			int ret = deleteFiles(records, false);
 			// add pages to this new page group
 			if (ret != 10000 || addPagesToGroup(handles, pg) != 10000) {
-				if (LOG3.isErrorEnabled()) {
-					LOG3.error("failed to create new file when merge files");
+				if (LOG.isErrorEnabled()) {
+					LOG.error("failed to create new file when merge files");
 				}
 				return 500;
 			} else {
@@ -10247,8 +10246,8 @@ public class BinderCache extends BinderSession {
 	private PageGroupItem createPageGroup(String groupName, PageNode folder) {
 		PageGroupItem result = null;
 		if (StringUtils.isEmpty(groupName)) {
-			if (LOG3.isErrorEnabled()) {
-				LOG3.error("empty name when create page group");
+			if (LOG.isErrorEnabled()) {
+				LOG.error("empty name when create page group");
 			}
 			return result;
 		}
@@ -10279,8 +10278,8 @@ public class BinderCache extends BinderSession {
 				result = sentGroup(h, folder);
 			}
 		} else {
-			if (LOG3.isErrorEnabled()) {
-				LOG3.error("createPageGroup failed, result=" + ret);
+			if (LOG.isErrorEnabled()) {
+				LOG.error("createPageGroup failed, result=" + ret);
 			}
 		}
 		return result;
@@ -10373,16 +10372,16 @@ public class BinderCache extends BinderSession {
 		if (feed != null) {
 			// Sequence 0 marks a feed not yet on the server; favoriting it is refused.
 			if (feed.getSequence() == 0) {
-				if (LOG3.isErrorEnabled()) {
-					LOG3.error("mark offline feed as favorite is not allowed");
+				if (LOG.isErrorEnabled()) {
+					LOG.error("mark offline feed as favorite is not allowed");
 				}
 				return ret;
 			}
 			// The board id comes from the feed, not from this session's board.
 			String boardId = feed.getBoardName();
 			if (StringUtils.isEmpty(boardId)) {
-				if (LOG3.isErrorEnabled()) {
-					LOG3.error("no board id found in feed");
+				if (LOG.isErrorEnabled()) {
+					LOG.error("no board id found in feed");
 				}
 				return ret;
 			}
@@ -10401,8 +10400,8 @@ public class BinderCache extends BinderSession {
 		int ret = 500;
 		if (feed != null) {
 			if (feed.getSequence() == 0) {
-				if (LOG3.isErrorEnabled()) {
-					LOG3.error("mark offline feed as favorite is not allowed");
+				if (LOG.isErrorEnabled()) {
+					LOG.error("mark offline feed as favorite is not allowed");
 				}
 				return ret;
 			}
@@ -10410,8 +10409,8 @@ public class BinderCache extends BinderSession {
 			// of the feed.
 			BoardMeta meta = feed.getBoardMeta();
 			if (meta == null) {
-				if (LOG3.isErrorEnabled()) {
-					LOG3.error("current feed has no favorite marked");
+				if (LOG.isErrorEnabled()) {
+					LOG.error("current feed has no favorite marked");
 				}
 				return ret;
 			}
@@ -10429,8 +10428,8 @@ public class BinderCache extends BinderSession {
 		int ret = 500;
 		if (feed != null) {
 			if (feed.getSequence() == 0) {
-				if (LOG3.isErrorEnabled()) {
-					LOG3.error("pin offline feed is not allowed");
+				if (LOG.isErrorEnabled()) {
+					LOG.error("pin offline feed is not allowed");
 				}
 				return ret;
 			}
@@ -10451,8 +10450,8 @@ public class BinderCache extends BinderSession {
 		int ret = 500;
 		if (feed != null) {
 			if (feed.getSequence() == 0) {
-				if (LOG3.isErrorEnabled()) {
-					LOG3.error("pin offline feed is not allowed");
+				if (LOG.isErrorEnabled()) {
+					LOG.error("pin offline feed is not allowed");
 				}
 				return ret;
 			}
@@ -10472,16 +10471,16 @@ public class BinderCache extends BinderSession {
 		int ret = 500;
 		if (feed != null) {
 			if (feed.getSequence() == 0) {
-				if (LOG3.isErrorEnabled()) {
-					LOG3.error("delete mention me offline feed is not allowed");
+				if (LOG.isErrorEnabled()) {
+					LOG.error("delete mention me offline feed is not allowed");
 				}
 				return ret;
 			}
 			// The mention record's own sequence identifies what the user API deletes.
 			ResourceInfo resource = feed.getResourceInfo();
 			if (resource == null) {
-				if (LOG3.isErrorEnabled()) {
-					LOG3.error("current feed dosenot have mention me");
+				if (LOG.isErrorEnabled()) {
+					LOG.error("current feed dosenot have mention me");
 				}
 				return ret;
 			}
