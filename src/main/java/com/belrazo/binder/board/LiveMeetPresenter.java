@@ -90,7 +90,7 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
     private AudioManager audioManager = (AudioManager) BinderApplicationDelegate.getContext()
             .getSystemService(Context.AUDIO_SERVICE);
     /**
-     * Set true only by onACStreamStatusJoined and false only by leaveAudioSession2.
+     * Set true only by onACStreamStatusJoined and false only by leaveAudioSession.
      */
     private boolean audioSessionActive = false;
 
@@ -176,10 +176,10 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
         mutedBeforeInterruption = false;
         audioJoinRequested = false;
         sessionParams = new LiveSessionParams();
-        // Registered on the bus until destroy(). createSdkModel2 leaves liveModel null when no SDK
+        // Registered on the bus until destroy(). createSdkModel leaves liveModel null when no SDK
         // is available, and most calls then do nothing.
         BusHolder.getInstance().register(this);
-        createSdkModel2();
+        createSdkModel();
         stopwatch = Stopwatch.create();
         stopwatch.setTimeFormat("%s");
         if (MXAudioDeviceUtil.shouldUseJavaAPI()) {
@@ -206,7 +206,7 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
         }
 
         Log.d(logTag, "onBluetoothDeviceToggle");
-        BoardEntry self = getMyRoster2();
+        BoardEntry self = getMyRoster();
         if (self != null && self.isInVoipSession()) {
             joinAudioConference(false, 1);
         }
@@ -221,7 +221,7 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
      * and RECORDING_RESUMED both reuse the saved offset, so a start after a pause also continues
      * from the paused time. Other statuses leave the clock as it is.
      */
-    public void setRecordingStatus2(BinderTypes.RecordingStatus status) {
+    public void setRecordingStatus(BinderTypes.RecordingStatus status) {
         if (liveModel != null) {
             logMessage("setRecordingStatus(), set status to " + status);
             liveModel.setRecordingStatus(status);
@@ -259,7 +259,7 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
     }
 
     /**
-     * Order matters. Audio must be left before quitLiveSession2, because leaveAudioSession2 does
+     * Order matters. Audio must be left before quitLiveSession, because leaveAudioSession does
      * nothing once liveModel is null.
      */
     public void destroy() {
@@ -290,8 +290,8 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
             desktopShareEngine = null;
         }
 
-        leaveAudioSession2();
-        quitLiveSession2();
+        leaveAudioSession();
+        quitLiveSession();
 
         if (stopwatch != null) {
             stopwatch.stop();
@@ -312,7 +312,7 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
         Log.d(logTag, "onDestroy done");
     }
 
-    public void onTopActivityChanged2(Activity topActivity) {
+    public void onTopActivityChanged(Activity topActivity) {
         logMessage("onTopActivityChanged(), topActivity = " + topActivity);
         this.activity = topActivity;
         if (this.activity != null) {
@@ -328,7 +328,7 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
      */
     public void onTopActivityDestroyed() {
         logMessage("onTopActivityDestroyed()");
-        onTopActivityChanged2(null);
+        onTopActivityChanged(null);
     }
 
     /**
@@ -339,9 +339,9 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
         logMessage("leaveMeet()");
         meetStateUnused = MeetStatus.SessionState.NotInit;
         ProgressHud.dismissLocked();
-        leaveAudioSession2();
-        stopScreenShareSession2();
-        quitLiveSession2();
+        leaveAudioSession();
+        stopScreenShareSession();
+        quitLiveSession();
         resetToNotInit();
     }
 
@@ -360,12 +360,12 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
     public void setAudioSessionActive(boolean active) {
         logMessage("setAudioSessionActive(), active = " + active);
         if (active) {
-            BoardEntry self = getMyRoster2();
+            BoardEntry self = getMyRoster();
             if (!audioSessionActive && self != null && self.isInVoipSession()) {
                 joinAudioConference(false, 1);
             }
         } else {
-            leaveAudioSession2();
+            leaveAudioSession();
         }
     }
 
@@ -377,8 +377,8 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
         delegate = newDelegate;
         if (!isNotInit() && delegate != null) {
             updateSessionInfo();
-            setVoipIconByRosterStatus2();
-            setButtonEndLiveSessionText2(sessionParams.starting);
+            setVoipIconByRosterStatus();
+            setButtonEndLiveSessionText(sessionParams.starting);
         }
     }
 
@@ -432,7 +432,7 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
         return meetStateUnused == MeetStatus.SessionState.InProgress;
     }
 
-    public BoardEntry getMyRoster2() {
+    public BoardEntry getMyRoster() {
         BoardEntry self = null;
         if (liveModel != null) {
             self = liveModel.getMyRoster();
@@ -470,13 +470,13 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
      * Returns 10000 when nothing is being shared or there is no model, 10001 after stopping a
      * desktop share, and 500 after asking the model to stop page sharing.
      */
-    public int stopShare2() {
+    public int stopShare() {
         int rc = 10000;
         logMessage("stopShare()");
         if (liveModel != null) {
             if (desktopShareEngine != null && desktopShareEngine.isSharing()) {
                 logMessage("stopShare(), DS is in progress, stop it");
-                stopScreenShareSession2();
+                stopScreenShareSession();
                 rc = 10001;
             } else if (!liveModel.isPageSharingStarted()) {
                 logMessage("stopShare(), isPageSharingStarted() returns false");
@@ -501,7 +501,7 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
     /**
      * A running share engine counts as sharing even before the model reports it.
      */
-    public boolean isShareStarted2() {
+    public boolean isShareStarted() {
         boolean ret = false;
 
         if (liveModel != null) {
@@ -533,7 +533,7 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
      */
     public void muteRoster(BoardEntry sRoster) {
         if (sRoster.isMyself()) {
-            muteMyself2();
+            muteMyself();
         } else {
             logMessage(String.format("Mute, roster id = %s, SSRC = %d", sRoster.getRosterId(), sRoster.getSsrc()));
             if (liveModel != null) {
@@ -547,7 +547,7 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
      */
     public void changePresenter(BoardEntry sRoster) {
         if (liveModel != null && sRoster != null) {
-            stopScreenShareSession2();
+            stopScreenShareSession();
             logMessage(String.format("Change presenter, roster id = %s, SSRC = %d", sRoster.getRosterId(), sRoster.getSsrc()));
             liveModel.setPresenter(sRoster);
         }
@@ -576,13 +576,13 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
         if (isPresenter()) {
             screenCapturePaused = false;
             if (isScreenCaptureRunning()) {
-                onTopActivityChanged2(activity);
+                onTopActivityChanged(activity);
                 desktopShareEngine.resumeCapture();
             }
         }
     }
 
-    public void pauseScreenCapture2() {
+    public void pauseScreenCapture() {
         logMessage("pauseScreenCapture()");
 
         if (isPresenter()) {
@@ -629,7 +629,7 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
         return (liveModel != null) ? liveModel.getCurrentPage() : null;
     }
 
-    public void switchToPage2(PageItem pageItem) {
+    public void switchToPage(PageItem pageItem) {
         logMessage("switchToPage() begin");
         if (liveModel != null) {
             liveModel.switchToPage(pageItem);
@@ -685,7 +685,7 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
      * return of 10001 moves the state to Initializing. 10201 and 10103 show the connectivity
      * message and finish the meet. Any other code only dismisses the HUD.
      */
-    public boolean startLiveSession2(LiveSessionParams sessionParams) {
+    public boolean startLiveSession(LiveSessionParams sessionParams) {
         this.sessionParams = sessionParams;
         int ret = 0;
         logMessage("startLiveSession()");
@@ -704,7 +704,7 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
             }
             logMessage("startLiveSession(), ret = " + ret);
             if (ret == 10001) {
-                setButtonEndLiveSessionText2(true);
+                setButtonEndLiveSessionText(true);
                 meetStateUnused = MeetStatus.SessionState.Initializing;
                 logMessage("startLiveSession() end");
             } else if (ret == 10201 || ret == 10103) {
@@ -727,10 +727,10 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
     }
 
     /**
-     * Unlike startLiveSession2, an incomplete context throws IllegalArgumentException here. Any
+     * Unlike startLiveSession, an incomplete context throws IllegalArgumentException here. Any
      * return other than 10201 or 10103 counts as joining.
      */
-    public boolean joinLiveSession2(LiveSessionParams sessionParams) {
+    public boolean joinLiveSession(LiveSessionParams sessionParams) {
         logMessage("joinLiveSession(), sessin number: " + sessionParams.sessionNumber);
         this.sessionParams = sessionParams;
         int ret = 0;
@@ -760,7 +760,7 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
                 }
                 bResult = false;
             } else {
-                setButtonEndLiveSessionText2(false);
+                setButtonEndLiveSessionText(false);
                 meetStateUnused = MeetStatus.SessionState.Initializing;
                 logMessage("joinLiveSession(), end");
             }
@@ -812,7 +812,7 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
                             null, getString(contentId), positiveId, new MXAlertDialog.ConfirmCallback() {
                                 @Override
                                 public void onConfirm() {
-                                    endLiveSession2();
+                                    endLiveSession();
                                     logMessage("SHOW End or Leave dialog positive button");
                                 }
                             });
@@ -828,11 +828,11 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
                             public void onItemSelected(int selectedIndex) {
                                 logMessage("SHOW End or leave dialog, onSelected, select index " + selectedIndex);
                                 if (options.get(selectedIndex) == R.string.End_and_Save) {
-                                    endLiveSession2();
+                                    endLiveSession();
                                 } else if (options.get(selectedIndex) == R.string.Leave) {
-                                    endLiveSession2();
+                                    endLiveSession();
                                 } else {
-                                    endLiveSession2();
+                                    endLiveSession();
                                 }
                             }
                         });
@@ -847,11 +847,11 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
                             switch (which) {
                                 case DialogInterface.BUTTON_POSITIVE:
                                     logMessage("ENd or Leave dialog, positive button");
-                                    endLiveSession2();
+                                    endLiveSession();
                                     break;
                                 case DialogInterface.BUTTON_NEUTRAL:
                                     logMessage("ENd or Leave dialog, neutral button");
-                                    endLiveSession2();
+                                    endLiveSession();
                                     break;
                                 default:
                                     logMessage("which = " + which);
@@ -918,7 +918,7 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
         showEndOptions(anchor);
     }
 
-    public void createChatMessage2(String text) {
+    public void createChatMessage(String text) {
         logMessage("createChatMessage()");
         if (liveModel != null) {
             liveModel.createChatMessage(text, (String) null, 0L, (String) null);
@@ -1013,7 +1013,7 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
      * Returns true whenever the current page is a share page, even when the share is not active
      * yet or is already joined. Only an active, unjoined share starts the engine.
      */
-    protected boolean joinScreenShareSession2() {
+    protected boolean joinScreenShareSession() {
         logMessage("joinScreenShareSession()");
         boolean bResult = false;
         PageItem page = liveModel.getCurrentPage();
@@ -1044,7 +1044,7 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
      * Stops desktop sharing for either role. It returns early only when both the live model and
      * the engine are gone.
      */
-    private void stopScreenShareSession2() {
+    private void stopScreenShareSession() {
         logMessage("stopScreenShareSession()");
 
         if (liveModel == null && desktopShareEngine == null) {
@@ -1071,12 +1071,12 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
                 }
             } else {
                 logMessage("stopScreenShareSession(), called by Attendee");
-                stopScreenShareComponent2();
+                stopScreenShareComponent();
             }
         } else {
             if (desktopShareEngine != null) {
                 logMessage("stopScreenShareSession(), called by Presenter");
-                stopScreenShareComponent2();
+                stopScreenShareComponent();
             }
         }
     }
@@ -1085,7 +1085,7 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
      * Releases the engine. If the release completes at once, onDSEngineStopped runs here.
      * Otherwise a loading HUD is shown. Both fields are cleared either way.
      */
-    protected void stopScreenShareComponent2() {
+    protected void stopScreenShareComponent() {
         logMessage("stopScreenShareComponent()");
         if (desktopShareEngine != null) {
             if (DesktopShareEngine.releaseEngine((DesktopShareEngine.EngineListener) this)) {
@@ -1145,7 +1145,7 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
         }
     }
 
-    protected void tryAutoStartDesktopShare2() {
+    protected void tryAutoStartDesktopShare() {
         logMessage("tryAutoStartDesktopShare()");
 
         if (delegate != null && !isDesktopSharePage()) {
@@ -1165,7 +1165,7 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
         // and an activity. If any of these is missing, the call only logs the three values.
         if (mediaModel == null && liveModel != null && liveModel.isAudioConfAvailable()
                 && activity != null) {
-            leaveAudioSession2();
+            leaveAudioSession();
 
             setMyAudioStatus(MeetStatus.AudioStatus.kAudioConfStatusOfflined);
 
@@ -1262,7 +1262,7 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
         return info;
     }
 
-    protected void createSdkModel2() {
+    protected void createSdkModel() {
         logMessage("createSdkModel()");
         if (BinderApplicationDelegate.getSession() != null) {
             liveModel = new LiveSessionModel(BinderApplicationDelegate.getSession());
@@ -1283,7 +1283,7 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
         }
     }
 
-    protected void openPagesAndInviteParticipants2() {
+    protected void openPagesAndInviteParticipants() {
         logMessage("openPagesAndInviteParticipants()");
         inviteParticipants(participantIds, emailAddresses, phoneNumbers);
     }
@@ -1291,15 +1291,15 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
     /**
      * Local audio and sharing are torn down before the model is asked to end the session.
      */
-    public void endLiveSession2() {
+    public void endLiveSession() {
         logMessage("endLiveSession()");
         endedByMyself = true;
         PhoneCallMonitor.getInstance().stopListening();
-        leaveAudioSession2();
-        stopScreenShareSession2();
+        leaveAudioSession();
+        stopScreenShareSession();
 
         if (liveModel != null) {
-            // quitLiveSession2 below sends the one end (or leave) request
+            // quitLiveSession below sends the one end (or leave) request
             meetEnded = true;
         }
 
@@ -1307,7 +1307,7 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
         logMessage("endLiveSession(), online? " + online);
         logMessage("endLiveSession(), ended? " + meetEnded);
         if (!online || meetEnded) {
-            quitLiveSession2();
+            quitLiveSession();
             resetToNotInit();
         } else {
             int resId = R.string.Ending_Meet;
@@ -1331,7 +1331,7 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
      * activity and delegate are all set, so with no delegate attached an active audio session
      * stays up.
      */
-    public void leaveAudioSession2() {
+    public void leaveAudioSession() {
         logMessage("leaveAudioSession()");
 
         Log.d(logTag, "leaveAudioSession");
@@ -1391,7 +1391,7 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
      * Ends and releases the live model and sets it to null. Every later call that checks liveModel
      * becomes a no-op.
      */
-    private void quitLiveSession2() {
+    private void quitLiveSession() {
         logMessage("quitLiveSession()");
         if (liveModel != null) {
             liveModel.endSession();
@@ -1413,7 +1413,7 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
      * Precedence is phone joined first, then VoIP muted or unmuted, then conference available but
      * not joined, and otherwise None.
      */
-    private void setVoipIconByRosterStatus2() {
+    private void setVoipIconByRosterStatus() {
         logMessage("setVoipIconByRosterStatus()");
         if (liveModel != null && delegate != null) {
             BoardEntry self = liveModel.getMyRoster();
@@ -1483,12 +1483,12 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
     protected void onSessionInProgress(boolean isHost) {
         logMessage("onSessionInProgress(), is Host? " + isHost);
         if (isHost) {
-            openPagesAndInviteParticipants2();
+            openPagesAndInviteParticipants();
         }
         if (delegate != null && liveModel.getHostRoster() != null) {
             updateSessionInfo();
         }
-        setVoipIconByRosterStatus2();
+        setVoipIconByRosterStatus();
         List<BoardEntry> attendees = getAttendees();
         for (BoardEntry sRoster : attendees) {
             onRosterAdded(sRoster);
@@ -1540,7 +1540,7 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
                                         BinderApplicationDelegate.getString(R.string.you_need_to_contact_your_account_admin));
 
                             } else {
-                                showDialInDialog2();
+                                showDialInDialog();
                             }
 
                         } else {
@@ -1568,7 +1568,7 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
         return liveModel.getDialInNumbers();
     }
 
-    final void showDialInDialog2() {
+    final void showDialInDialog() {
         logMessage("showDialInDialog()");
 
         Bundle args = new Bundle();
@@ -1577,7 +1577,7 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
                 DialInFragment.class.getName(), args);
     }
 
-    protected void setButtonEndLiveSessionText2(boolean bStart) {
+    protected void setButtonEndLiveSessionText(boolean bStart) {
         logMessage("setButtonEndLiveSessionText(), bStart = " + bStart);
         if (delegate != null) {
             delegate.setEndButtonText(bStart ? getString(R.string.End) : getString(R.string.Leave));
@@ -1588,7 +1588,7 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
     /**
      * Acts only when the media state differs. The model is updated after the media engine.
      */
-    public void unmuteMyself2() {
+    public void unmuteMyself() {
         logMessage("unmuteMyself()");
         if (mediaModel != null && mediaModel.isMuted()) {
             mediaModel.unmuteAudio();
@@ -1601,7 +1601,7 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
         }
     }
 
-    public void muteMyself2() {
+    public void muteMyself() {
         logMessage("muteMyself()");
         if (mediaModel != null && !mediaModel.isMuted()) {
             mediaModel.muteAudio();
@@ -1720,7 +1720,7 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
     private void updateRosterAudioStatus(BoardEntry sRoster) {
         if (sRoster.isMyself()) {
             if (sRoster.isTelephonyJoined()) {
-                leaveAudioSession2();
+                leaveAudioSession();
                 setMyAudioStatus(MeetStatus.AudioStatus.kTelephonyConfStatusOnlined);
             } else {
                 setMyAudioStatus(MeetStatus.AudioStatus.kAudioConfStatusOfflined);
@@ -1763,26 +1763,26 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
     public void onSessionEnded() {
         super.onSessionEnded();
         // The order is audio, then screen share, then the live model. The first two still use
-        // liveModel, which quitLiveSession2 sets to null.
+        // liveModel, which quitLiveSession sets to null.
         meetEnded = true;
         ProgressHud.dismissLocked();
         dismissReconnectingDialog();
-        leaveAudioSession2();
-        stopScreenShareSession2();
-        quitLiveSession2();
+        leaveAudioSession();
+        stopScreenShareSession();
+        quitLiveSession();
         logMessage("onSessionEnded(), mIsEndByMyself = " + endedByMyself
                 + ", mIsMeetEnded = " + meetEnded);
         // The "Meet ended" alert is shown only when endedByMyself is false. Otherwise the state
         // returns to NotInit quietly.
         if (!endedByMyself) {
-            showMeetEndAlertDialog2();
+            showMeetEndAlertDialog();
         } else {
             resetToNotInit();
         }
         PhoneCallMonitor.getInstance().stopListening();
     }
 
-    public void showMeetEndAlertDialog2() {
+    public void showMeetEndAlertDialog() {
         logMessage("showMeetEndAlertDialog()");
         String msg = getString(R.string.Meet_ended);
         MXAlertDialog.showMessage(BinderApplicationDelegate.getContext(), msg, null);
@@ -1802,7 +1802,7 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
         super.onStarted(topic);
         logMessage("onLiveShareStarted(), key = " + topic);
         if (liveModel != null) {
-            checkAutoRecording2();
+            checkAutoRecording();
             PhoneCallMonitor.getInstance().startListening(this);
             delegate.onSessionStarted(true);
             ProgressHud.dismissLocked();
@@ -1839,7 +1839,7 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
         if (isContextInvalid()) {
             logMessage("onLiveShareJoined(), no context");
         } else {
-            checkAutoRecording2();
+            checkAutoRecording();
             PhoneCallMonitor.getInstance().startListening(this);
             delegate.onSessionStarted(false);
             onSessionInProgress(false);
@@ -1892,8 +1892,8 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
         logMessage("onLiveShareLeft()");
         meetStateUnused = MeetStatus.SessionState.NotInit;
         ProgressHud.dismissLocked();
-        leaveAudioSession2();
-        quitLiveSession2();
+        leaveAudioSession();
+        quitLiveSession();
         resetToNotInit();
     }
 
@@ -1905,15 +1905,15 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
 
         meetStateUnused = MeetStatus.SessionState.NotInit;
         ProgressHud.dismissLocked();
-        leaveAudioSession2();
-        quitLiveSession2();
+        leaveAudioSession();
+        quitLiveSession();
         resetToNotInit();
     }
 
     @Override
     public void onAudioStateUpdated() {
         logMessage("onUpdateAudioConfStatusSuccess()");
-        setVoipIconByRosterStatus2();
+        setVoipIconByRosterStatus();
         logMessage("onUpdateAudioConfStatusSuccess() end");
     }
 
@@ -1996,8 +1996,8 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
         reconnecting = true;
 
         showReconnectingDialog();
-        leaveAudioSession2();
-        stopScreenShareSession2();
+        leaveAudioSession();
+        stopScreenShareSession();
 
     }
 
@@ -2044,7 +2044,7 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
                 checkToJoinDesktopShare();
             }
             // rejoin audio session
-            BoardEntry self = getMyRoster2();
+            BoardEntry self = getMyRoster();
             // Audio is rejoined over UDP (connType 1), even if it had switched to TCP before.
             if (self != null && self.isInVoipSession()) {
                 joinAudioConference(false, 1);
@@ -2070,7 +2070,7 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
 
     /**
      * The new page is stored before switching, because later steps (onConnected,
-     * stopScreenShareSession2) pass desktopSharePage to the model.
+     * stopScreenShareSession) pass desktopSharePage to the model.
      */
     @Override
     public void onDesktopSharePageCreated(PageItem newPageItem) {
@@ -2082,7 +2082,7 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
         logMessage("onDesktopSharePageCreatedSuccess(), switchToPage(page) returns " + ret);
         // If switching fails, the new share page is torn down again.
         if (ErrorCodes.isFailure(ret)) {
-            stopScreenShareSession2();
+            stopScreenShareSession();
         } else {
             // A return of 10000 runs the switch-success path here directly instead of waiting for
             // the callback.
@@ -2138,7 +2138,7 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
                 BinderTypes.PageType type = page.getPageType();
                 logMessage("onSwitchPageRequestFailed(), type = " + type);
                 if (type == BinderTypes.PageType.PAGE_TYPE_DESKTOPSHARE) {
-                    stopScreenShareSession2();
+                    stopScreenShareSession();
                 }
                 logMessage("onSwitchPageRequestFailed() end");
             }
@@ -2233,7 +2233,7 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
             logMessage("boardPageDeleted(), it's DS page");
             if (isPresenter() || isLiveModelPresenting()) {
                 ProgressHud.dismissLocked();
-                stopScreenShareComponent2();
+                stopScreenShareComponent();
             }
 
         }
@@ -2250,14 +2250,14 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
         logMessage("onDesktopShareStatusUpdated(), new status: " + status);
         if (liveModel != null) {
             if (status == BinderTypes.DsStatus.DS_STOPPED) {
-                stopScreenShareComponent2();
+                stopScreenShareComponent();
             } else if (status == BinderTypes.DsStatus.DS_STARTED) {
                 if (!isPresenter()) {
                     if (desktopSharePage == null) {
                         logMessage("onDesktopShareStatusUpdated(), assign DS page");
                         desktopSharePage = page;
                     }
-                    joinScreenShareSession2();
+                    joinScreenShareSession();
                 } else {
                     ProgressHud.dismissLocked();
                     if (delegate != null) {
@@ -2280,7 +2280,7 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
             UiUtils.showToast(BinderApplicationDelegate.getContext(), msg);
         }
         if (isDesktopSharePage()) {
-            stopScreenShareSession2();
+            stopScreenShareSession();
         }
 
         if (delegate != null) {
@@ -2356,19 +2356,19 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
     @Override
     public void onCallStateOffHook() {
         logMessage("onCallStateOffHook()");
-        beginInterruption2();
+        beginInterruption();
     }
 
     @Override
     public void onOutgoingCall() {
         logMessage("onOutgoingCall()");
-        beginInterruption2();
+        beginInterruption();
     }
 
     @Override
     public void onCallStateIdle() {
         logMessage("onCallStateIdle()");
-        endInterruption2();
+        endInterruption();
     }
 
     @Override
@@ -2377,15 +2377,15 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
     }
 
     /**
-     * Saves the mute state before a phone call takes the audio, so endInterruption2 and
+     * Saves the mute state before a phone call takes the audio, so endInterruption and
      * onAudioConfUpdated can restore it.
      */
-    private void beginInterruption2() {
+    private void beginInterruption() {
         logMessage("beginInterruption()");
         if (mediaModel != null) {
-            // Read before leaving, because leaveAudioSession2 releases the media model.
+            // Read before leaving, because leaveAudioSession releases the media model.
             mutedBeforeInterruption = mediaModel.isMuted();
-            leaveAudioSession2();
+            leaveAudioSession();
         }
     }
 
@@ -2393,7 +2393,7 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
      * Runs when the phone call goes idle. If the conditions of joinAudioConference are not met,
      * nothing rejoins, but the saved mute state is still pushed to the model.
      */
-    private void endInterruption2() {
+    private void endInterruption() {
         logMessage("endInterruption()");
         joinAudioConference(false, 1);
         if (mutedBeforeInterruption) {
@@ -2501,7 +2501,7 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
             Log.w(logTag, "OnDisconnected invalid mLiveModel and mDSModel");
         } else {
             ProgressHud.dismissLocked();
-            stopScreenShareSession2();
+            stopScreenShareSession();
             logMessage("OnDisconnected() end");
         }
     }
@@ -2807,11 +2807,11 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
                 logMessage("onACStreamStatusJoined(), ssrc = " + ssrc);
                 // The SSRC and the mute state actually applied are reported to the model.
                 liveModel.setAudioJoined(ssrc, mediaModel.isMuted());
-                setVoipIconByRosterStatus2();
+                setVoipIconByRosterStatus();
                 // An automatic desktop share starts only after audio has joined, and only when no
                 // share page exists yet.
                 if (sessionParams.autoStartDesktopShare) {
-                    tryAutoStartDesktopShare2();
+                    tryAutoStartDesktopShare();
                 }
 
             } else {
@@ -2864,7 +2864,7 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
         if (liveModel != null) {
             // Every stream error tears down the media session before the alert or the proxy
             // failure handling.
-            leaveAudioSession2();
+            leaveAudioSession();
             // 13 is handled as a proxy failure
             if (error == 13) {
                 onProxyFailed();
@@ -2904,7 +2904,7 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
                 // Leaving first is required because joinAudioConference returns without effect
                 // while mediaModel is still non-null.
                 ProgressHud.dismissLocked();
-                leaveAudioSession2();
+                leaveAudioSession();
                 MeetManager.logMeet(String.format("onACNetworkIndication, switch to TCP connection"));
                 // While the live session is disconnected, audio is dropped but not rejoined.
                 // onLiveShareReconnected rejoins it later, over connType 1, if this roster is
@@ -3116,7 +3116,7 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
             videoConfig.udpPort = (int) liveModel.getVideoUdpPort();
             videoConfig.tcpPort = 443;
             videoConfig.isBroadcast = broadcast;
-            videoConfig.rosterId = getMyRoster2().getRosterId();
+            videoConfig.rosterId = getMyRoster().getRosterId();
 
             if (avProvider == null) {
                 try {
@@ -3339,7 +3339,7 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
      * Posts event 514 with the switched page, then joins the desktop share if one has started.
      */
     private void checkToJoinScreenShare() {
-        if (isShareStarted2()) {
+        if (isShareStarted()) {
             MeetEventBus.TripleEvent event = new MeetEventBus.TripleEvent(514);
             event.first = liveModel.getSwitchedPage();
             MeetEventBus.postEvent(event);
@@ -3352,7 +3352,7 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
         if (liveModel != null) {
             if (liveModel.isDesktopShareStarted()) {
                 logMessage("checkToJoinScreenShareSession(), DS started");
-                joinScreenShareSession2();
+                joinScreenShareSession();
             } else {
                 logMessage("checkToJoinScreenShareSession(), DS not started");
             }
@@ -3364,7 +3364,7 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
      * Starts recording when the board owner has auto-recording on. Any status other than
      * RECORDING_STARTED, paused included, is moved to STARTED.
      */
-    private void checkAutoRecording2() {
+    private void checkAutoRecording() {
         logMessage("checkAutoRecording()");
 
         if (liveModel != null) {
@@ -3377,7 +3377,7 @@ public class LiveMeetPresenter extends LiveMeetAdapter implements View.OnClickLi
                 Member owner = boardState.getOwner();
                 if (owner != null && owner.isAutoRecordingOn()) {
                     if (curStatus != BinderTypes.RecordingStatus.RECORDING_STARTED) {
-                        setRecordingStatus2(BinderTypes.RecordingStatus.RECORDING_STARTED);
+                        setRecordingStatus(BinderTypes.RecordingStatus.RECORDING_STARTED);
                     }
                 }
             }

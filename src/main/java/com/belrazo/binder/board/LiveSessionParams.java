@@ -2,7 +2,7 @@ package com.belrazo.binder.board;
 
 /**
  * What a live session is started or joined with. MeetManager fills it in and
- * LiveMeetPresenter.startLiveSession2 or joinLiveSession2 reads it.
+ * LiveMeetPresenter.startLiveSession or joinLiveSession reads it.
  */
 public class LiveSessionParams {
     /**

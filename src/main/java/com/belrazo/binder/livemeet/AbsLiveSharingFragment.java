@@ -725,7 +725,7 @@ public abstract class AbsLiveSharingFragment extends BasePageViewFragment {
         Log.d(TAG, "onPageSelected() begin");
         // Only the presenter drives the meet's page; an attendee's local swipe stays local.
         if (MeetManager.getMeetModel().isPresenter()) {
-            MeetManager.getMeetModel().switchToPage2(pageItem);
+            MeetManager.getMeetModel().switchToPage(pageItem);
         }
 
         Log.d(TAG, "onPageSelected() end");
@@ -927,7 +927,7 @@ public abstract class AbsLiveSharingFragment extends BasePageViewFragment {
         LiveMeetPresenter model = MeetManager.getMeetModel();
         if (model != null && model.isScreenCaptureRunning()) {
             MeetManager.logMeet(TAG + "::stopScreenShare()");
-            model.stopShare2();
+            model.stopShare();
         }
     }
 

@@ -34,8 +34,8 @@ class ActivityStateListener extends ActivityLifecycleTracker implements LiveSess
                     // the activity becomes the model's top activity.
                     manager.meetModel.resumeScreenCapture(topActivity);
                 } else {
-                    manager.meetModel.pauseScreenCapture2();
-                    manager.meetModel.onTopActivityChanged2(topActivity);
+                    manager.meetModel.pauseScreenCapture();
+                    manager.meetModel.onTopActivityChanged(topActivity);
                 }
 
                 // Hide the floating view on the meet screen, show it elsewhere
@@ -63,7 +63,7 @@ class ActivityStateListener extends ActivityLifecycleTracker implements LiveSess
             } else {
                 MeetManager.logMeet("onActivityChanged(), top activity is null");
                 // A null top activity is still passed on to the model.
-                manager.meetModel.onTopActivityChanged2(topActivity);
+                manager.meetModel.onTopActivityChanged(topActivity);
             }
         }
 

@@ -266,7 +266,7 @@ public class LiveChatFragment extends ChildFragmentHost implements View.OnClickL
         if (comments != null && comments.length() != 0) {
             commentEditText.setText("");
             if (chatController != null) {
-                chatController.createChatMessage2(comments.toString());
+                chatController.createChatMessage(comments.toString());
             }
         }
     }

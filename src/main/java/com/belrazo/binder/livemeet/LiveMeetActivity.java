@@ -304,7 +304,7 @@ public class LiveMeetActivity
             // The meet may have ended while this screen was in the background, so the end alert is
             // shown on return.
             if (MeetManager.getMeetModel().isMeetEnded()) {
-                MeetManager.getMeetModel().showMeetEndAlertDialog2();
+                MeetManager.getMeetModel().showMeetEndAlertDialog();
             }
             if (MeetManager.getMeetModel().isOtherVideoStarted()) {
                 if (videoFragment != null) {
@@ -312,7 +312,7 @@ public class LiveMeetActivity
                 }
                 // Another participant's video takes over the screen only when nothing is being
                 // shared.
-                if (!MeetManager.getMeetModel().isShareStarted2()) {
+                if (!MeetManager.getMeetModel().isShareStarted()) {
                     switchToVideoPanel();
                 }
             }
@@ -450,7 +450,7 @@ public class LiveMeetActivity
             case 520:
                 // The panel falls back only when no other share is still running; the toast is
                 // shown to the presenter either way.
-                if (!model.isShareStarted2()) {
+                if (!model.isShareStarted()) {
                     if (model.isVideoSessionActive()) {
                         switchToVideoPanel();
                     } else {
@@ -508,7 +508,7 @@ public class LiveMeetActivity
             case 1030:
                 if (videoFragment != null) {
                     videoFragment.showVideoFrame();
-                    if (!model.isShareStarted2()) {
+                    if (!model.isShareStarted()) {
                         switchToVideoPanel();
                     } else {
                         // While screen capture runs and the meet is paused, the video panel is
@@ -527,7 +527,7 @@ public class LiveMeetActivity
             case 1031:
                 if (videoFragment != null) {
                     videoFragment.switchVideoWindow();
-                    if (!model.isShareStarted2()) {
+                    if (!model.isShareStarted()) {
                         switchToMeetControl();
                     }
                     updateVideoButtonIcon();
@@ -816,7 +816,7 @@ public class LiveMeetActivity
         sharingButton.setSelected(false);
         // The panel returns to meet controls only when stopShare reports 10000; any other result
         // leaves the panel unchanged.
-        if (MeetManager.getMeetModel().stopShare2() == 10000) {
+        if (MeetManager.getMeetModel().stopShare() == 10000) {
             switchToMeetControl();
         }
     }
@@ -1089,7 +1089,7 @@ public class LiveMeetActivity
             if (!model.isPresenter()) {
                 sharingButton.setVisibility(View.GONE);
             } else {
-                sharingButton.setSelected(model.isShareStarted2());
+                sharingButton.setSelected(model.isShareStarted());
             }
             liveChatButton = (ImageButton) super.findViewById(R.id.btn_livechat);
             liveChatButton.setOnClickListener(this);
@@ -1216,7 +1216,7 @@ public class LiveMeetActivity
      * other entry gets the join-audio options and no menu.
      */
     private void showAudioMenu(View anchor) {
-        BoardEntry entry = MeetManager.getMeetModel().getMyRoster2();
+        BoardEntry entry = MeetManager.getMeetModel().getMyRoster();
         if (entry != null) {
             ArrayList<ActionItem> actionItems = new ArrayList<>();
             if (entry.isPrivate()) {
@@ -1273,7 +1273,7 @@ public class LiveMeetActivity
      * Ids 10–12 match handleCameraMenuAction.
      */
     private void showCameraMenu(View anchor) {
-        BoardEntry entry = MeetManager.getMeetModel().getMyRoster2();
+        BoardEntry entry = MeetManager.getMeetModel().getMyRoster();
         if (entry != null) {
             ArrayList<ActionItem> actionItems = new ArrayList<>();
             if (MeetManager.getMeetModel().isVideoSessionActive()) {
@@ -1344,7 +1344,7 @@ public class LiveMeetActivity
                     MeetManager.getMeetModel().stopMyVideo();
                     videoButton.setImageResource(R.drawable.meet_video);
                 } else {
-                    if (MeetManager.getMeetModel().isShareStarted2()) {
+                    if (MeetManager.getMeetModel().isShareStarted()) {
                         switchToSharing();
                     } else {
                         switchToMeetControl();
@@ -1375,7 +1375,7 @@ public class LiveMeetActivity
                 }
             }
         } else {
-            if (MeetManager.getMeetModel().isShareStarted2()) {
+            if (MeetManager.getMeetModel().isShareStarted()) {
                 if (sharingFragment != null) {
                     sharingFragment.updatePresentingVideo(true);
                 }
@@ -1401,10 +1401,10 @@ public class LiveMeetActivity
         if (MeetManager.getMeetModel() != null) {
             switch (actionId) {
                 case 5:
-                    MeetManager.getMeetModel().unmuteMyself2();
+                    MeetManager.getMeetModel().unmuteMyself();
                     break;
                 case 6:
-                    MeetManager.getMeetModel().muteMyself2();
+                    MeetManager.getMeetModel().muteMyself();
                     break;
                 case 7:
                     MeetManager.getMeetModel().muteAll();
@@ -1414,7 +1414,7 @@ public class LiveMeetActivity
                     MeetManager.getMeetModel().setAudioSessionActive(false);
                     break;
                 case 8:
-                    MeetManager.getMeetModel().leaveAudioSession2();
+                    MeetManager.getMeetModel().leaveAudioSession();
                     break;
                 default:
                     break;
@@ -1608,10 +1608,10 @@ public class LiveMeetActivity
                 boolean isPaused = (model.getRecordingStatus() == RecordingStatus.RECORDING_PAUSED);
                 if (isPaused) {
                     // resume
-                    model.setRecordingStatus2(RecordingStatus.RECORDING_RESUMED);
+                    model.setRecordingStatus(RecordingStatus.RECORDING_RESUMED);
                 } else {
                     // start
-                    model.setRecordingStatus2(RecordingStatus.RECORDING_STARTED);
+                    model.setRecordingStatus(RecordingStatus.RECORDING_STARTED);
                 }
                 MeetManager.logMeet("LiveMeetActivity::recStartButtonPressed() end");
             }
@@ -1628,7 +1628,7 @@ public class LiveMeetActivity
             if (!MeetManager.isLive()) {
                 MeetManager.logMeet("LiveMeetActivity::recResumeButtonPressed(), not host");
             } else {
-                model.setRecordingStatus2(RecordingStatus.RECORDING_PAUSED);
+                model.setRecordingStatus(RecordingStatus.RECORDING_PAUSED);
                 MeetManager.logMeet("LiveMeetActivity::recResumeButtonPressed() end");
             }
         }
@@ -1642,7 +1642,7 @@ public class LiveMeetActivity
             UiUtils.showToast(BinderApplicationDelegate.getContext(), R.string.Saved_successfully);
             LiveMeetPresenter model = MeetManager.getMeetModel();
             if (model != null) {
-                model.endLiveSession2();
+                model.endLiveSession();
             }
         }
     }

@@ -206,7 +206,7 @@ public class MXMeetIndicatorFloatView extends FrameLayout implements View.OnClic
 
             chatIndicator.setIndicator(R.drawable.liveshare_float_chat_indicator,
                     MeetPresenter.getCounter());
-            updateAudioState(MeetManager.getMeetModel().getMyRoster2(),
+            updateAudioState(MeetManager.getMeetModel().getMyRoster(),
                     MeetPresenter.getCounter());
 
             recAnimation = AnimationUtils.loadAnimation(BinderApplicationDelegate.getContext(),
@@ -367,7 +367,7 @@ public class MXMeetIndicatorFloatView extends FrameLayout implements View.OnClic
     }
 
     private void showCurrentPage() {
-        if (MeetManager.getMeetModel().isShareStarted2()) {
+        if (MeetManager.getMeetModel().isShareStarted()) {
             PageItem page = MeetManager.getMeetModel().getCurrentPage();
             showPageThumbnail(page);
         } else {

@@ -218,7 +218,7 @@ public class MeetControlFragment extends PendingTaskFragment implements View.OnC
                 muteAll();
                 return true;
             case 3:
-                MeetManager.getMeetModel().leaveAudioSession2();
+                MeetManager.getMeetModel().leaveAudioSession();
                 return true;
             case 4:
                 MeetManager.getMeetModel().joinAudioSession(true);
@@ -241,7 +241,7 @@ public class MeetControlFragment extends PendingTaskFragment implements View.OnC
 
     private void unmuteParticipant(AdapterView.AdapterContextMenuInfo info) {
         if (gridView != null) {
-            MeetManager.getMeetModel().unmuteMyself2();
+            MeetManager.getMeetModel().unmuteMyself();
         }
     }
 
@@ -349,7 +349,7 @@ public class MeetControlFragment extends PendingTaskFragment implements View.OnC
                         menu.add(groupId, 1, 0, R.string.Make_Presenter);
                     }
 
-                    BoardEntry presenter = MeetManager.getMeetModel().getMyRoster2();
+                    BoardEntry presenter = MeetManager.getMeetModel().getMyRoster();
                     if (presenter != null && presenter.isVoipJoined()) {
                         menu.add(groupId, 2, 0, R.string.Mute_All);
                     }

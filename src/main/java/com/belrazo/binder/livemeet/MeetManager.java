@@ -114,7 +114,7 @@ public class MeetManager {
 
     public static BoardEntry getCurrentAttendee() {
         if (instance != null && instance.meetModel != null) {
-            return instance.meetModel.getMyRoster2();
+            return instance.meetModel.getMyRoster();
         }
         return null;
     }
@@ -212,7 +212,7 @@ public class MeetManager {
         params.recording = false;
         params.scheduled = true;
         params.scheduledSession = boardState;
-        return meetModel.startLiveSession2(params);
+        return meetModel.startLiveSession(params);
     }
 
     public static boolean joinScheduledMeet(BoardState boardState, JoinListener joinListener) {
@@ -382,7 +382,7 @@ public class MeetManager {
             params.skipAutoJoinAudio = false;
             params.recording = false;
             params.password = channel;
-            result = meetModel.startLiveSession2(params);
+            result = meetModel.startLiveSession(params);
         }
         return result;
     }
@@ -434,7 +434,7 @@ public class MeetManager {
         prepareMeet();
 
         try {
-            meetModel.joinLiveSession2(params);
+            meetModel.joinLiveSession(params);
             result = true;
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
@@ -640,7 +640,7 @@ public class MeetManager {
                 break;
             case 1028:
                 // A pinned roster returns to full screen only while the float view exists.
-                if (meetModel.getMyRoster2().isPinned()) {
+                if (meetModel.getMyRoster().isPinned()) {
                     if(this.floatView != null) {
                         this.switchToFullScreen();
                     }
@@ -668,7 +668,7 @@ public class MeetManager {
                 if(this.floatView != null) {
                     // Counters on the float view are refreshed before the notification.
                     // event.first must be a CommentResource.
-                    floatView.updateAudioState(meetModel.getMyRoster2(), meetModel.getCounter());
+                    floatView.updateAudioState(meetModel.getMyRoster(), meetModel.getCounter());
                 }
                 CommentResource msg = (CommentResource) event.first;
                 showBoardNotification(msg);

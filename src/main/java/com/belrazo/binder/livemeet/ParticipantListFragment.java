@@ -154,7 +154,7 @@ public class ParticipantListFragment extends BaseDialogFragment implements View.
 
                 return true;
             case 3:
-                MeetManager.getMeetModel().leaveAudioSession2();
+                MeetManager.getMeetModel().leaveAudioSession();
 
                 return true;
             case 4:
@@ -189,7 +189,7 @@ public class ParticipantListFragment extends BaseDialogFragment implements View.
 
     private void unmuteParticipant(AdapterView.AdapterContextMenuInfo info) {
         if (super.isResumed()) {
-            MeetManager.getMeetModel().unmuteMyself2();
+            MeetManager.getMeetModel().unmuteMyself();
         }
     }
 
@@ -277,7 +277,7 @@ public class ParticipantListFragment extends BaseDialogFragment implements View.
      * enabled or is private; e.g. pinned but neither enabled nor private gives false.
      */
     private boolean shouldShowFooter() {
-        BoardEntry presenter = MeetManager.getMeetModel().getMyRoster2();
+        BoardEntry presenter = MeetManager.getMeetModel().getMyRoster();
 
         if (presenter != null) {
             boolean shouldShowFooter = presenter.isLocked() || presenter.isPinned();

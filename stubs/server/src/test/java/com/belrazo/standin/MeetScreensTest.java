@@ -830,9 +830,9 @@ public class MeetScreensTest extends Screens {
         String xiaId = hub.accountByEmail("xia@meetscreens.example").id;
 
         // on audio once the meeting starts: Leave Audio (each step waits for this device's own entry too, which its voice menu reads)
-        until("on audio at the start", () -> rosterOf(lastSession(yan), xiaId).getVoip().getJoined() && live.getMyRoster2().isVoipJoined());
+        until("on audio at the start", () -> rosterOf(lastSession(yan), xiaId).getVoip().getJoined() && live.getMyRoster().isVoipJoined());
         voice(meeting, R.string.Leave_Audio);
-        until("off audio for the other participant", () -> !rosterOf(lastSession(yan), xiaId).getVoip().getJoined() && !live.getMyRoster2().isVoipJoined());
+        until("off audio for the other participant", () -> !rosterOf(lastSession(yan), xiaId).getVoip().getJoined() && !live.getMyRoster().isVoipJoined());
         // Dial in: the dial-in screen, the meeting's numbers and this participant's id
         voice(meeting, R.string.Dial_in);
         MXStackActivity dialIn = openScreen(MXStackActivity.class, StandIn.started(MXStackActivity.class));
@@ -849,16 +849,16 @@ public class MeetScreensTest extends Screens {
 
         // internet audio, then Mute and Unmute, which the other participant sees
         voice(meeting, R.string.Call_using_Internet_Audio);
-        until("on audio again for the other participant", () -> rosterOf(lastSession(yan), xiaId).getVoip().getJoined() && live.getMyRoster2().isVoipJoined());
+        until("on audio again for the other participant", () -> rosterOf(lastSession(yan), xiaId).getVoip().getJoined() && live.getMyRoster().isVoipJoined());
         voice(meeting, R.string.Mute);
         until("muted for the other participant and on the voice button", () -> rosterOf(lastSession(yan), xiaId).getVoip().getMuted()
-                && live.getMyRoster2().isVoipMuted() && voiceIcon(meeting) == R.drawable.liveshare_audio_muted);
+                && live.getMyRoster().isVoipMuted() && voiceIcon(meeting) == R.drawable.liveshare_audio_muted);
         // the meeting's screen, made again as on a rotation, shows it too
         LiveMeetActivity again = madeAgain(meeting);
         assertEquals(R.drawable.liveshare_audio_muted, voiceIcon(again));
         voice(again, R.string.Unmute);
         until("unmuted for the other participant and on the voice button", () -> !rosterOf(lastSession(yan), xiaId).getVoip().getMuted()
-                && !live.getMyRoster2().isVoipMuted() && voiceIcon(again) == R.drawable.liveshare_audio_on);
+                && !live.getMyRoster().isVoipMuted() && voiceIcon(again) == R.drawable.liveshare_audio_on);
 
         // the other participant mutes themselves, which the screen announces, and unmutes
         GridView grid = (GridView) again.findViewById(R.id.meet_control_container).findViewById(android.R.id.list);
@@ -897,14 +897,14 @@ public class MeetScreensTest extends Screens {
         Other bea = new Other("bea@meetscreens.example", "Bea");
         String beaId = joinAudio(bea, "bea@meetscreens.example");
         GridView grid = (GridView) meeting.findViewById(R.id.meet_control_container).findViewById(android.R.id.list);
-        until("the host and the other participant on audio, unmuted", () -> MeetManager.getMeetModel().getMyRoster2().isVoipJoined()
+        until("the host and the other participant on audio, unmuted", () -> MeetManager.getMeetModel().getMyRoster().isVoipJoined()
                 && onAudio(grid, beaId) >= 0 && !((BoardEntry) grid.getItemAtPosition(onAudio(grid, beaId))).isVoipMuted());
         tapRow(grid, onAudio(grid, beaId));
         tap(R.string.Mute_All);
         until("the other participant muted on their client, the stand-in and the grid", () -> rosterOf(lastSession(bea), beaId).getVoip().getMuted()
                 && rosterOf(hub.boardOfSession(MeetManager.getMeetModel().getMeetUrl()).meet.build(), beaId).getVoip().getMuted()
                 && ((BoardEntry) grid.getItemAtPosition(onAudio(grid, beaId))).isVoipMuted());
-        assertFalse("the host stays unmuted", MeetManager.getMeetModel().getMyRoster2().isVoipMuted());
+        assertFalse("the host stays unmuted", MeetManager.getMeetModel().getMyRoster().isVoipMuted());
         end();
         bea.close();
     }

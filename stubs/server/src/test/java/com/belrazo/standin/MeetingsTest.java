@@ -94,7 +94,7 @@ public class MeetingsTest extends Screens {
 
         MeetScreensTest.startFromRow(this, "Weekly sync");
         LiveMeetPresenter live = MeetManager.getMeetModel();
-        BoardEntry me = live.getMyRoster2();
+        BoardEntry me = live.getMyRoster();
         assertEquals("Meg", me.getFirstName());
         assertTrue(me.isHost());
         assertEquals(1, live.getParticipants().size());
@@ -198,7 +198,7 @@ public class MeetingsTest extends Screens {
         asOther("ned@meet.example", RequestType.SESSION_REQUEST_JOIN, SessionInfo.newBuilder().setSessionKey(live.getMeetUrl()).build());
         until("the second participant", () -> live.getParticipants().size() == 2);
         BoardEntry other = null;
-        for (BoardEntry e : live.getParticipants()) if (e != live.getMyRoster2()) other = e;
+        for (BoardEntry e : live.getParticipants()) if (e != live.getMyRoster()) other = e;
         assertEquals("Ned", other.getFirstName());
         assertFalse(other.isHost());
         end();
@@ -215,7 +215,7 @@ public class MeetingsTest extends Screens {
         until("the meeting joined", () -> MeetManager.getMeetModel() != null && MeetManager.getMeetModel().isInProgress());
         LiveMeetPresenter live = MeetManager.getMeetModel();
         assertEquals(2, live.getParticipants().size());
-        assertFalse(live.getMyRoster2().isHost());
+        assertFalse(live.getMyRoster().isHost());
         assertEquals("Ned", live.getLiveModel().getHostRoster().getFirstName());
         end();
     }
