@@ -159,7 +159,7 @@ public class InvitationDialogActivity extends BaseActivity {
      */
     void joinMeet(String sessionKey) {
         if (!StringUtils.isEmpty(sessionKey)) {
-            MeetManager.joinCall2(sessionKey, null);
+            MeetManager.joinCall(sessionKey, null);
         }
     }
 

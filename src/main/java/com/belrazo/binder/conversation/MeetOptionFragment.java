@@ -460,7 +460,7 @@ public class MeetOptionFragment extends PendingTaskFragment implements View.OnCl
         else {
             // The board label is passed only when every contact is selected and a board exists;
             // otherwise it is null.
-            MeetManager.startCall2(topic, invitePhones, inviteEmails, inviteIds,
+            MeetManager.startCall(topic, invitePhones, inviteEmails, inviteIds,
                     (memberAdapter != null && memberAdapter.isAllSelected() && board != null) ?
                             board.getLabel() : null,
                     new LiveMeetStartCallback(this));

@@ -52,7 +52,7 @@ public class MeetRingManager {
     public static void endMeetCall(Context context) {
         if (instance != null) {
             MeetManager.getInstance();
-            MeetManager.joinScheduledCall2(instance.getSession(), new LiveMeetEndCallback(context));
+            MeetManager.joinScheduledCall(instance.getSession(), new LiveMeetEndCallback(context));
         }
     }
 

@@ -140,9 +140,9 @@ public class SchemeHandler {
         }
 
         if (board.isCurrentUserOwner() && !board.isStarted()) {
-            MeetManager.getInstance().startScheduledCall2(board, new MeetStartCallback(context));
+            MeetManager.getInstance().startScheduledCall(board, new MeetStartCallback(context));
         } else if (board.isStarted()) {
-            MeetManager.joinScheduledCall2(board, new ScheduleMeetCallback(context));
+            MeetManager.joinScheduledCall(board, new ScheduleMeetCallback(context));
         } else if (context instanceof BaseActivity) {
             ((BaseActivity) context).showAlertDialog(R.string.Failed, BinderApplicationDelegate.getString(R.string.The_Meet_has_not_started));
         }
@@ -394,6 +394,6 @@ public class SchemeHandler {
 
         String session_key = uri.getQueryParameter("sessioncode");
         logger.info("joinMeet(), session_key = {}", session_key);
-        MeetManager.getInstance().joinCall2(session_key, new JoinMeetCallback(context));
+        MeetManager.getInstance().joinCall(session_key, new JoinMeetCallback(context));
     }
 }

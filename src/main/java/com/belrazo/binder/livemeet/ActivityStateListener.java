@@ -41,13 +41,13 @@ class ActivityStateListener extends ActivityLifecycleTracker implements LiveSess
                 // Hide the floating view on the meet screen, show it elsewhere
                 if (manager.floating && !isForeground) {
                     if (MeetManager.isMeetActivity(topActivity)) {
-                        manager.hideFloatView2();
+                        manager.hideFloatView();
                     } else {
                         MeetManager.logMeet("onActivityChanged(), switch to floating");
                         // The switch runs only when no float view exists, so repeated activity
                         // changes never create a second one.
                         if (manager.floatView == null) {
-                            manager.switchToFloatingView2(manager.panelId, false);
+                            manager.switchToFloatingView(manager.panelId, false);
                         }
                     }
                 }
@@ -56,7 +56,7 @@ class ActivityStateListener extends ActivityLifecycleTracker implements LiveSess
                 // hidden again before the meet is left.
                 if (manager.meetModel.isMeetEnded()) {
                     MeetManager.logMeet("onActivityChanged(), meet is ended. topActivity=" + topActivity);
-                    manager.hideFloatView2();
+                    manager.hideFloatView();
 
                     manager.meetModel.leaveMeet();
                 }
@@ -93,11 +93,11 @@ class ActivityStateListener extends ActivityLifecycleTracker implements LiveSess
         if (manager.isInSession()) {
             if (manager.floating) {
                 if (isBackground) {
-                    manager.hideFloatView2();
+                    manager.hideFloatView();
                 } else if (!MeetManager.isMeetActivity(topActivity)) {
                     // Unlike the activity-change path, this call is not guarded by a null
                     // floatView.
-                    manager.switchToFloatingView2(manager.panelId, false);
+                    manager.switchToFloatingView(manager.panelId, false);
                 }
             }
 

@@ -691,7 +691,7 @@ public class LiveMeetActivity
     public void onClick(View v) {
         int id = v.getId();
         if (R.id.btn_exit == id) {
-            MeetManager.endMeet2(null);
+            MeetManager.endMeet(null);
         } else if (R.id.btn_sharing == id) {
             // A selected sharing button means a share is running, so it opens the stop and add
             // menu instead of the start options.
@@ -1149,11 +1149,11 @@ public class LiveMeetActivity
         if (panelFlipper != null) {
             int child = panelFlipper.getDisplayedChild();
             if (child == 0) {
-                MeetManager.getInstance().switchToFloatingView2(0, sharingPage);
+                MeetManager.getInstance().switchToFloatingView(0, sharingPage);
             } else if (child == 1) {
-                MeetManager.getInstance().switchToFloatingView2(1, sharingPage);
+                MeetManager.getInstance().switchToFloatingView(1, sharingPage);
             } else if (child == 2) {
-                MeetManager.getInstance().switchToFloatingView2(2, sharingPage);
+                MeetManager.getInstance().switchToFloatingView(2, sharingPage);
             }
         }
 

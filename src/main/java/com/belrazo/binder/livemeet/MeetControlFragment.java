@@ -230,7 +230,7 @@ public class MeetControlFragment extends PendingTaskFragment implements View.OnC
                 if (gridView != null) {
                     // info.position indexes the grid, so this is the entry the menu was opened on.
                     Object entry = gridView.getItemAtPosition(info.position);
-                    MeetManager.reinviteAttendee2((BoardEntry) entry);
+                    MeetManager.reinviteAttendee((BoardEntry) entry);
                 }
                 return true;
             }

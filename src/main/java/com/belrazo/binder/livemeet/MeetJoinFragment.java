@@ -98,7 +98,7 @@ public class MeetJoinFragment extends BaseFragment
         } else {
             // On success JoinMeetCallback opens the live meet screen. On failure nothing further
             // happens here.
-            MeetManager.joinCall2(meetNumber, new JoinMeetCallback(this));
+            MeetManager.joinCall(meetNumber, new JoinMeetCallback(this));
             UiUtils.hideSoftKeyboard(getActivity(), meetNumberField);
         }
     }

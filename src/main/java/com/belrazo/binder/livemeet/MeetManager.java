@@ -122,7 +122,7 @@ public class MeetManager {
     /**
      * Re-invites the given attendee, by email if present, otherwise by name.
      */
-    public static void reinviteAttendee2(BoardEntry roster) {
+    public static void reinviteAttendee(BoardEntry roster) {
         // The alias takes precedence and the name is used only when it is empty. With both empty,
         // setParticipants gets two null lists.
         if (roster != null) {
@@ -157,21 +157,21 @@ public class MeetManager {
     /**
      * Starts a new Live Meet Session with the given topic, attendees and listener.
      */
-    public static boolean startCall2(String meetName, List<String> emails, List<String> names, List<String> ids, String channel, MeetEventListener meetListener) {
+    public static boolean startCall(String meetName, List<String> emails, List<String> names, List<String> ids, String channel, MeetEventListener meetListener) {
         boolean result = false;
         // Passing true shows the meet-in-progress alert, so the refusal is visible.
         if (isMeetInProgress(true)) {
             return false;
         }
         logMeet("startCall(), topic = " + meetName);
-        result = instance.startMeet2(meetName, emails, names, ids, channel, meetListener);
+        result = instance.startMeet(meetName, emails, names, ids, channel, meetListener);
         return result;
     }
 
     /**
      * Starts a scheduled live meeting session, or joins it if it has already started.
      */
-    public static boolean startScheduledCall2(BoardState boardState, MeetEventListener meetListener) {
+    public static boolean startScheduledCall(BoardState boardState, MeetEventListener meetListener) {
         // Needs an active board state. A started session is joined, wrapping meetListener so it
         // hears the join; otherwise a scheduled session is started as host.
         if(isMeetInProgress(true) || boardState == null ||
@@ -182,22 +182,22 @@ public class MeetManager {
         boolean result = false;
         if(boardState.isStarted()) {
             if (meetListener == null) {
-                result = joinScheduledCall2(boardState, (JoinListener) null);
+                result = joinScheduledCall(boardState, (JoinListener) null);
             } else {
-                result = joinScheduledCall2(boardState, new MeetJoinListener(meetListener));
+                result = joinScheduledCall(boardState, new MeetJoinListener(meetListener));
             }
         } else {
             if (isMeetInProgress(true)) {
                 return false;
             }
             if(instance != null) {
-                result = MeetManager.getInstance().startScheduleMeet2(boardState, meetListener);
+                result = MeetManager.getInstance().startScheduleMeet(boardState, meetListener);
             }
         }
         return result;
     }
 
-    protected boolean startScheduleMeet2(BoardState boardState, MeetEventListener meetEventListener) {
+    protected boolean startScheduleMeet(BoardState boardState, MeetEventListener meetEventListener) {
         this.logMeet("startScheduleMeet()");
         prepareMeet();
         meetListener = meetEventListener;
@@ -228,12 +228,12 @@ public class MeetManager {
             instance.switchToFullScreen();
             result = true;
         } else if(!TextUtils.isEmpty(boardState.getCurrentSessionTitle())) {
-            result = joinCall2(boardState.getCurrentSessionTitle(), joinListener);
+            result = joinCall(boardState.getCurrentSessionTitle(), joinListener);
         }
         return result;
     }
 
-    public static boolean joinScheduledCall2(BoardState boardState, JoinListener joinListener) {
+    public static boolean joinScheduledCall(BoardState boardState, JoinListener joinListener) {
         boolean result = false;
         if (instance != null) {
             logMeet("joinScheduledCall(), meet started? " + isMeetStarted());
@@ -248,7 +248,7 @@ public class MeetManager {
     /**
      * No manager counts as already ended and returns true.
      */
-    public static boolean endMeet2(EndListener endListener) {
+    public static boolean endMeet(EndListener endListener) {
         boolean result = false;
 
         if(instance == null) {
@@ -261,13 +261,13 @@ public class MeetManager {
     /**
      * Joins a Live Meet Session with the given meetId.
      */
-    public static boolean joinCall2(String meetId, JoinListener joinListener) {
+    public static boolean joinCall(String meetId, JoinListener joinListener) {
         boolean result = false;
         if (isMeetInProgress(true)) {
             return false;
         }
         logMeet("joinCall(), meetId = " + meetId);
-        result = instance.joinMeet2(meetId, joinListener);
+        result = instance.joinMeet(meetId, joinListener);
         return result;
     }
 
@@ -319,7 +319,7 @@ public class MeetManager {
     protected void prepareMeet() {
         this.logMeet("initializeMeet()");
         this.registerBus();
-        createMeetModel2(sessionCallback.getTopActivity());
+        createMeetModel(sessionCallback.getTopActivity());
     }
 
     /**
@@ -338,7 +338,7 @@ public class MeetManager {
             endListener.onEnd();
         }
 
-        hideFloatView2();
+        hideFloatView();
 
         if (releaseListener != null) {
             releaseListener.onRelease();
@@ -349,7 +349,7 @@ public class MeetManager {
      * The session callback is cast to LiveSessionCallback, so the tracker created in the
      * constructor must implement it or this throws ClassCastException.
      */
-    protected void createMeetModel2(Activity activity) {
+    protected void createMeetModel(Activity activity) {
         this.logMeet("createMeetModel(), topActivity = " + activity);
         this.meetModel = new LiveMeetPresenter(activity);
         this.meetModel.setLifecycleCallback((LiveSessionCallback)sessionCallback);
@@ -360,7 +360,7 @@ public class MeetManager {
     /**
      * Starts a new Live Meet Session with the given topic, attendees (users and emails) and listener.
      */
-    protected boolean startMeet2(String meetName, List<String> emails, List<String> names, List<String> ids, String channel, MeetEventListener meetEventListener) {
+    protected boolean startMeet(String meetName, List<String> emails, List<String> names, List<String> ids, String channel, MeetEventListener meetEventListener) {
         boolean result = false;
         // Offline, an alert is shown and false returned before any model or bus registration.
         if (!BinderApplicationDelegate.isUserOnline()) {
@@ -405,7 +405,7 @@ public class MeetManager {
     /**
      * Joins an existing session with the given meetId.
      */
-    private boolean joinMeet2(String meetId, JoinListener joinListener) {
+    private boolean joinMeet(String meetId, JoinListener joinListener) {
         boolean result = false;
         if (!BinderApplicationDelegate.isUserOnline()) {
             this.logMeet("joinMeet(), it is offline");
@@ -454,7 +454,7 @@ public class MeetManager {
     /**
      * Handles the meet-joined event.
      */
-    private void onMeetJoined2() {
+    private void onMeetJoined() {
         this.logMeet("onMeetJoined()");
         // With a join listener the caller opens the UI; without one the meet activity is launched
         // from the top activity.
@@ -468,7 +468,7 @@ public class MeetManager {
     /**
      * Handles the meet-started event.
      */
-    private void onMeetStarted2() {
+    private void onMeetStarted() {
         this.logMeet("onMeetStarted()");
         if(meetModel != null) {
             // Same rule as joining: a listener gets the URL and session, otherwise the meet
@@ -484,14 +484,14 @@ public class MeetManager {
     /**
      * Handles the session-ended event and tears down the meet.
      */
-    protected void onSessionEnded2() {
+    protected void onSessionEnded() {
         this.logMeet("onSessionEnded()");
         // The meet service is ended before the model is torn down.
         BinderApplicationDelegate.endMeetService();
         this.tearDownMeet();
     }
 
-    protected void onAutoStartDesktopShare2() {
+    protected void onAutoStartDesktopShare() {
         this.logMeet("onAutoStartDesktopShare()");
     }
 
@@ -505,20 +505,20 @@ public class MeetManager {
      * switch from floatView to LiveMeetView
      */
     public void switchToFullScreen() {
-        // The orientation must be read before hideFloatView2, which drops the float view; after
+        // The orientation must be read before hideFloatView, which drops the float view; after
         // that getOrientation returns 0.
         floating = false;
         int mode = getOrientation();
         this.logMeet("switchToFullScreenView(), orientation = " + mode);
         LiveMeetActivity.backToMeet2(sessionCallback.getTopActivity(), panelId, mode);
-        hideFloatView2();
+        hideFloatView();
         showShareToast(false);
     }
 
     /**
-     * Dropping the reference makes the next switchToFloatingView2 inflate a new float view.
+     * Dropping the reference makes the next switchToFloatingView inflate a new float view.
      */
-    final void hideFloatView2() {
+    final void hideFloatView() {
         this.logMeet("hideFloatView()");
         if (floatView != null) {
             floatView.setVisibility(View.GONE);
@@ -536,7 +536,7 @@ public class MeetManager {
      * Reuses an existing float view. The forFirstTime argument only chooses the toast text;
      * createFloatView reads the field of the same name.
      */
-    public void switchToFloatingView2(int panelId, boolean forFirstTime) {
+    public void switchToFloatingView(int panelId, boolean forFirstTime) {
         floating = true;
         this.panelId = panelId;
         logMeet("switchToFloatingView(), panelID = " + panelId + ", forFirstTime = " + forFirstTime);
@@ -587,19 +587,19 @@ public class MeetManager {
         // meetListener as error code and URL, so first must hold an Integer.
         switch (event.getEventType()) {
             case 258:
-                this.onMeetJoined2();
+                this.onMeetJoined();
                 break;
             case 259:
-                this.onMeetStarted2();
+                this.onMeetStarted();
                 break;
             case 262:
                 if(meetListener != null) {
                     meetListener.onMeetEvent((int)event.first, (String)event.second);
                 }
-                this.onSessionEnded2();
+                this.onSessionEnded();
                 break;
             case 257:
-                this.onSessionEnded2();
+                this.onSessionEnded();
                 break;
             default:
                 break;
@@ -615,7 +615,7 @@ public class MeetManager {
     public void onProcessMeetShareEvent(MeetEventBus.TripleEvent event) {
         switch (event.getEventType()) {
             case 513:
-                this.onAutoStartDesktopShare2();
+                this.onAutoStartDesktopShare();
                 break;
             case 514:
             case 518:

@@ -168,7 +168,7 @@ public class ParticipantListFragment extends BaseDialogFragment implements View.
             case 6: {
                 if (super.isResumed()) {
                     Object entry = super.getListView().getItemAtPosition(info.position);
-                    MeetManager.reinviteAttendee2((BoardEntry) entry);
+                    MeetManager.reinviteAttendee((BoardEntry) entry);
                 }
 
                 break;

@@ -537,7 +537,7 @@ public class MeetInfoFragment extends ScheduleMeetFragment implements ViewStubPr
     private void startLiveMeet() {
         log.info("startButtonPressed() begin");
 
-        MeetManager.getInstance().startScheduledCall2(meet, new MeetLiveStartListener(this));
+        MeetManager.getInstance().startScheduledCall(meet, new MeetLiveStartListener(this));
         log.info("startButtonPressed() end");
     }
 

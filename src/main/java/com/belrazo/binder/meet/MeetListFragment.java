@@ -371,7 +371,7 @@ public class MeetListFragment extends BaseDialogFragment implements View.OnClick
         switch (action.type)
         {
         case 0:
-            MeetManager.startScheduledCall2(action.target, new StartMeetCallback(this));
+            MeetManager.startScheduledCall(action.target, new StartMeetCallback(this));
             break;
         case 1:
             MeetManager.joinScheduledMeet(action.target, new ScheduleMeetCallback(this));

@@ -308,7 +308,7 @@ public class InviteController {
      * by email, and LiveMeetCallback opens the live meet screen.
      */
     public static void startLiveMeet(final Activity activity, List<String> emails) {
-        MeetManager.startCall2(
+        MeetManager.startCall(
                 BinderApplicationDelegate.getFormattedString(
                         R.string._Meet,
                         AccountManager.getInstance().getDisplayName()),

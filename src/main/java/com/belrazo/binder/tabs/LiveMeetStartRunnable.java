@@ -23,6 +23,6 @@ class LiveMeetStartRunnable implements Runnable {
     
     @Override
     public void run() {
-        MeetManager.startCall2(binderId, members, invitees, null, null, new LiveMeetStartCallback(this));
+        MeetManager.startCall(binderId, members, invitees, null, null, new LiveMeetStartCallback(this));
     }
 }

@@ -1368,7 +1368,7 @@ public class TimelineAdapter extends BaseListAdapter2<BoardState> implements Vie
      * Passes no callback, unlike startMeet.
      */
     private void joinMeet(BoardState ci) {
-        MeetManager.joinScheduledCall2(ci, null);
+        MeetManager.joinScheduledCall(ci, null);
     }
 
     /**

@@ -305,7 +305,7 @@ public class TodoFragment extends BaseFragment
     @Override
     public void stopLiveMeet() {
         if (MeetManager.isMeetStarted()) {
-            MeetManager.endMeet2(null);
+            MeetManager.endMeet(null);
         }
     }
 

@@ -275,7 +275,7 @@ public class ConversationScreensTest extends Screens {
         });
         // the meeting's screen opens
         StandIn.started(LiveMeetActivity.class);
-        MeetManager.endMeet2(null);
+        MeetManager.endMeet(null);
         tap(((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE));
         until("the meeting ended", () -> !MeetManager.isMeetStarted());
     }

@@ -178,7 +178,7 @@ public class MeetScreensTest extends Screens {
     }
 
     static void end() throws Exception {
-        MeetManager.endMeet2(null);
+        MeetManager.endMeet(null);
         AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         tap(d.getButton(DialogInterface.BUTTON_POSITIVE));
         until("the meeting ended", () -> !MeetManager.isMeetStarted());

@@ -110,7 +110,7 @@ public class MeetingsTest extends Screens {
 
     /** Ends the meeting as its End button does: the end dialog, then End. */
     private static void end() throws Exception {
-        MeetManager.endMeet2(null);
+        MeetManager.endMeet(null);
         AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         tap(d.getButton(DialogInterface.BUTTON_POSITIVE));
         until("the meeting ended", () -> !MeetManager.isMeetStarted());
@@ -211,7 +211,7 @@ public class MeetingsTest extends Screens {
         logIn("ivy@meet.example");
         Robolectric.buildActivity(MXStackActivity.class).setup();
         // the join screen's Join button (MeetJoinFragment)
-        MeetManager.joinCall2(key, null);
+        MeetManager.joinCall(key, null);
         until("the meeting joined", () -> MeetManager.getMeetModel() != null && MeetManager.getMeetModel().isInProgress());
         LiveMeetPresenter live = MeetManager.getMeetModel();
         assertEquals(2, live.getParticipants().size());
@@ -226,7 +226,7 @@ public class MeetingsTest extends Screens {
                 .getData().getSession().getSessionKey();
         logIn("joy@meet.example");
         Robolectric.buildActivity(MXStackActivity.class).setup();
-        MeetManager.joinCall2(key, null);
+        MeetManager.joinCall(key, null);
         until("the failed join torn down", () -> MeetManager.getMeetModel() == null);
         String message = RuntimeEnvironment.getApplication().getString(R.string.Join_Meet_failed_Please_check_Meet_ID_and_try_again);
         boolean told = false;

@@ -856,7 +856,7 @@ public class TodoContactScreensTest extends Screens {
                         && number.equals(ub.getBoard().getMeets(0).getSessionKey()));
             }
         });
-        MeetManager.endMeet2(null);
+        MeetManager.endMeet(null);
         tap(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
         until("the call ended", () -> !MeetManager.isMeetStarted());
     }
