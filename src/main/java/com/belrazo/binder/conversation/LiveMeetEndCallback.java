@@ -21,7 +21,7 @@ final class LiveMeetEndCallback implements MeetManager.JoinListener {
     @Override
     public void onJoined(String meetId, BinderSession session) {
         MeetRingManager.instance.clearSession();
-        LiveMeetActivity.joinLiveMeet2(this.context);
+        LiveMeetActivity.joinLiveMeet(this.context);
     }
 
     @Override

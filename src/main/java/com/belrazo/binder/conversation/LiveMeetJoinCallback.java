@@ -16,7 +16,7 @@ class LiveMeetJoinCallback implements MeetManager.JoinListener {
 
     @Override
     public void onJoined(String meetId, BinderSession session) {
-        LiveMeetActivity.joinLiveMeet2(this.fragment.getActivity());
+        LiveMeetActivity.joinLiveMeet(this.fragment.getActivity());
     }
 
     @Override

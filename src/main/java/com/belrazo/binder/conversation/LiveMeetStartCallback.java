@@ -16,7 +16,7 @@ class LiveMeetStartCallback implements MeetManager.MeetEventListener {
 
     @Override
     public void onMeetEventWithData(String eventName, BinderSession data) {
-        LiveMeetActivity.startLiveMeet2(this.fragment.getActivity());
+        LiveMeetActivity.startLiveMeet(this.fragment.getActivity());
         // The live meet starts first, then the hosting activity is finished.
         this.fragment.finishActivity();
     }

@@ -19,7 +19,7 @@ final class JoinMeetCallback implements MeetManager.JoinListener {
 
     @Override
     public void onJoined(String session_id, BinderSession binderSession) {
-        LiveMeetActivity.joinLiveMeet2(context);
+        LiveMeetActivity.joinLiveMeet(context);
     }
 
     @Override

@@ -23,6 +23,6 @@ final class MeetStartCallback implements MeetManager.MeetEventListener {
 
     @Override
     public void onMeetEventWithData(String meet_id, BinderSession binderSession) {
-        LiveMeetActivity.startLiveMeet2(context);
+        LiveMeetActivity.startLiveMeet(context);
     }
 }

@@ -14,7 +14,7 @@ class JoinMeetCallback implements MeetManager.JoinListener {
     public void onJoined(String meetId, BinderSession meetSession) {
         // On join, opens the live meet screen and finishes the stack activity. Failures are
         // ignored.
-        LiveMeetActivity.joinLiveMeet2(fragment.getActivity());
+        LiveMeetActivity.joinLiveMeet(fragment.getActivity());
         UiUtils.finishStackActivity(fragment.getActivity());
     }
 

@@ -615,7 +615,7 @@ public class LiveMeetActivity
     /**
      * NEW_TASK is needed because the context may not be an activity.
      */
-    public static void startLiveMeet2(Context context) {
+    public static void startLiveMeet(Context context) {
         MeetManager.logMeet("LiveMeetActivity::startLiveMeet()");
         if (context != null) {
             Intent intent = new Intent(context, LiveMeetActivity.class);
@@ -629,7 +629,7 @@ public class LiveMeetActivity
      * Returns false only for a null context; true means startActivity was called, not that the
      * meet joined.
      */
-    public static boolean joinLiveMeet2(Context context) {
+    public static boolean joinLiveMeet(Context context) {
         boolean started = false;
         MeetManager.logMeet("LiveMeetActivity::joinLiveMeet()");
         if (context != null) {
@@ -648,7 +648,7 @@ public class LiveMeetActivity
      * orientation picks the zoom-in direction here and, after the intent is read in onCreate, the
      * zoom-out direction when floating again. Values outside 0–7 get no override.
      */
-    public static void backToMeet2(Activity activity, int prevPanelID, int orientation) {
+    public static void backToMeet(Activity activity, int prevPanelID, int orientation) {
         if (activity == null) {
             return;
         }

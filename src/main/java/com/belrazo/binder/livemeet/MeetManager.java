@@ -461,7 +461,7 @@ public class MeetManager {
         if(this.joinListener != null) {
             joinListener.onJoined(meetModel.getMeetUrl(), meetModel.getLiveModel());
         } else {
-            LiveMeetActivity.joinLiveMeet2(sessionCallback.getTopActivity());
+            LiveMeetActivity.joinLiveMeet(sessionCallback.getTopActivity());
         }
     }
 
@@ -476,7 +476,7 @@ public class MeetManager {
             if(meetListener != null) {
                 meetListener.onMeetEventWithData(meetModel.getMeetUrl(), meetModel.getLiveModel());
             } else {
-                LiveMeetActivity.startLiveMeet2(sessionCallback.getTopActivity());
+                LiveMeetActivity.startLiveMeet(sessionCallback.getTopActivity());
             }
         }
     }
@@ -510,7 +510,7 @@ public class MeetManager {
         floating = false;
         int mode = getOrientation();
         this.logMeet("switchToFullScreenView(), orientation = " + mode);
-        LiveMeetActivity.backToMeet2(sessionCallback.getTopActivity(), panelId, mode);
+        LiveMeetActivity.backToMeet(sessionCallback.getTopActivity(), panelId, mode);
         hideFloatView();
         showShareToast(false);
     }

@@ -23,6 +23,6 @@ class MeetLiveStartListener implements MeetManager.MeetEventListener {
   public void onMeetEventWithData(String opts, BinderSession data) {
 
     fragment.finishAndClose();
-    LiveMeetActivity.startLiveMeet2(fragment.getActivity());
+    LiveMeetActivity.startLiveMeet(fragment.getActivity());
   }
 }

@@ -23,7 +23,7 @@ class ScheduleMeetCallback implements MeetManager.JoinListener
     @Override
     public void onJoined(String errMsg, BinderSession session)
     {
-        LiveMeetActivity.joinLiveMeet2(fragment.getActivity());
+        LiveMeetActivity.joinLiveMeet(fragment.getActivity());
     }
 
     /* (non-Javadoc)

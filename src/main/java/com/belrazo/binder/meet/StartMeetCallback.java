@@ -25,6 +25,6 @@ class StartMeetCallback implements MeetManager.MeetEventListener
     @Override
     public void onMeetEventWithData(String errMsg, BinderSession session)
     {
-        LiveMeetActivity.startLiveMeet2(fragment.getActivity());
+        LiveMeetActivity.startLiveMeet(fragment.getActivity());
     }
 }

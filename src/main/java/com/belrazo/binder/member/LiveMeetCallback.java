@@ -24,6 +24,6 @@ final class LiveMeetCallback implements MeetManager.MeetEventListener {
 
     @Override
     public void onMeetEventWithData(String eventData, BinderSession session) {
-        LiveMeetActivity.startLiveMeet2(activity);
+        LiveMeetActivity.startLiveMeet(activity);
     }
 }

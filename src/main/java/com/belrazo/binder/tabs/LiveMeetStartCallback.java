@@ -23,6 +23,6 @@ class LiveMeetStartCallback implements MeetManager.MeetEventListener {
     @Override
     public void onMeetEventWithData(String message, BinderSession session) {
         ProgressHud.dismissLocked();
-        LiveMeetActivity.startLiveMeet2(parent.activity);
+        LiveMeetActivity.startLiveMeet(parent.activity);
     }
 }

@@ -17,6 +17,6 @@ class LiveMeetCallback implements MeetManager.JoinListener {
     @Override
     public void onJoined(String meetUrl, BinderSession session) {
         // Starts live meet once joined; meetUrl and session are not passed on.
-        LiveMeetActivity.startLiveMeet2(controller.getContext());
+        LiveMeetActivity.startLiveMeet(controller.getContext());
     }
 }
