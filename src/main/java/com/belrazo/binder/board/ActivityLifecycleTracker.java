@@ -25,12 +25,12 @@ public abstract class ActivityLifecycleTracker implements Application.ActivityLi
     /**
      * Another activity came on top.
      */
-    protected abstract void onActivityChanged2(Activity topActivity);
+    protected abstract void onActivityChanged(Activity topActivity);
 
     /**
      * The app went to the background (true) or came back (false).
      */
-    protected abstract void onAppStateChanged2(boolean isBackground);
+    protected abstract void onAppStateChanged(boolean isBackground);
 
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
@@ -41,7 +41,7 @@ public abstract class ActivityLifecycleTracker implements Application.ActivityLi
         startedCount++;
         if (startedCount == 1 && !isForeground) {
             isForeground = true;
-            onAppStateChanged2(false);
+            onAppStateChanged(false);
         }
     }
 
@@ -49,7 +49,7 @@ public abstract class ActivityLifecycleTracker implements Application.ActivityLi
     public void onActivityResumed(Activity activity) {
         if (activity != topActivity) {
             topActivity = activity;
-            onActivityChanged2(activity);
+            onActivityChanged(activity);
         }
     }
 
@@ -64,7 +64,7 @@ public abstract class ActivityLifecycleTracker implements Application.ActivityLi
         }
         if (startedCount == 0 && isForeground) {
             isForeground = false;
-            onAppStateChanged2(true);
+            onAppStateChanged(true);
         }
     }
 

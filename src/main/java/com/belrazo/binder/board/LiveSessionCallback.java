@@ -10,7 +10,7 @@ public interface LiveSessionCallback {
     /**
      * The meet panel should be shown in full screen again.
      */
-    void onRequestToMeetPanel2();
+    void onRequestToMeetPanel();
 
     void onStarted();
 

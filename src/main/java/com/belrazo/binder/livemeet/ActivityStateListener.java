@@ -20,7 +20,7 @@ class ActivityStateListener extends ActivityLifecycleTracker implements LiveSess
     }
 
     @Override
-    protected void onActivityChanged2(Activity topActivity) {
+    protected void onActivityChanged(Activity topActivity) {
         MeetManager.logger.debug("MXUIMeetModel", "onActivityChanged(), topActivity = " + topActivity + " mIsShowAsFloatView=" + manager.floating);
         MeetManager.logMeet("onActivityChanged(), topActivity = " + topActivity);
 
@@ -86,7 +86,7 @@ class ActivityStateListener extends ActivityLifecycleTracker implements LiveSess
     }
 
     @Override
-    protected void onAppStateChanged2(boolean isBackground) {
+    protected void onAppStateChanged(boolean isBackground) {
         MeetManager.logger.debug("MXUIMeetModel", "onAppStateChanged(), isBackground = " + isBackground);
         MeetManager.logMeet("onAppStateChanged(), is in background? "+ isBackground);
 
@@ -114,7 +114,7 @@ class ActivityStateListener extends ActivityLifecycleTracker implements LiveSess
     }
 
     @Override
-    public void onRequestToMeetPanel2() {
+    public void onRequestToMeetPanel() {
         MeetManager.logMeet("onRequestToMeetPanel()");
         manager.switchToFullScreen();
     }
