@@ -346,7 +346,7 @@ public class MXMeetIndicatorFloatView extends FrameLayout implements View.OnClic
             if (MeetManager.getMeetModel() != null)
                 MeetManager.getMeetModel().setShareListener(null);
             if (ssAttendeeView != null)
-                ssAttendeeView.releaseViews2();
+                ssAttendeeView.releaseViews();
             // The view may already have left the container, so it is removed only if it is still a
             // child. The fields are cleared either way.
             if (pageContainer.indexOfChild(pageView) != -1) {

@@ -89,7 +89,7 @@ public class MeetPageFragment extends PageFragment
         if (desktopShareSink != null) {
             // The desktop-share view is released and dropped, so later attendee callbacks are
             // ignored.
-            desktopShareSink.releaseViews2();
+            desktopShareSink.releaseViews();
             desktopShareSink = null;
         }
         logger.debug(tag, "onDestroy pageType=");

@@ -61,7 +61,7 @@ public class PageContainerView extends ZoomFrameLayout implements DesktopShareEn
      * The listener is cleared before the child views are released, so no callbacks reach this
      * container afterwards. With the model dropped, pauseMeet does nothing.
      */
-    public void releaseViews2() {
+    public void releaseViews() {
         logger.debug(tag, "PageContainerView releaseViews()");
         this.removeAllViews();
         if(monitorView != null) {
