@@ -22,9 +22,9 @@ public abstract class BinderController extends BinderCache {
 
     public abstract List<BoardEntry> buildIdIndex();
 
-    public abstract long getUpdatedTime2();
+    public abstract long getActiveBoardUpdatedTime();
 
-    public abstract long getCreatedTime2();
+    public abstract long getActiveBoardCreatedTime();
 
     /**
      * Starts a meet: binder events go to the account listener, the meet's to the meet listener.

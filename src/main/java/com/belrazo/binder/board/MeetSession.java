@@ -1963,7 +1963,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
        return session != null && session.hasPageShare() ? session.getPageShare().getTopic() : null;
       }
     @Override
-    public long getCreatedTime2(){
+    public long getActiveBoardCreatedTime(){
       return session != null && session.hasPageShare() ? session.getPageShare().getCreatedTime() : 0;      
     }
     @Override
@@ -1987,7 +1987,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
        return session != null && session.hasPageShare() ? session.getPageShare().getTopic() : null;
      }
     @Override
-    public long getUpdatedTime2(){
+    public long getActiveBoardUpdatedTime(){
       return session != null && session.hasPageShare() ? session.getPageShare().getCreatedTime() : 0;      
     }   
     @Override
