@@ -4665,7 +4665,7 @@ public class BinderCache extends BinderSession {
         return isValid;
     }
 
-    public PageItem getPageById2(long pageId) {
+    public PageItem getPageById(long pageId) {
         PageItem page = null;
 
         if (this.board != null && this.board.getBoard() != null) {
@@ -8317,7 +8317,7 @@ public class BinderCache extends BinderSession {
             // Only Long and String keys resolve, so an Integer key returns null. Unlike
             // getHandleById, deleted pages are not filtered here.
             if (key instanceof Long) {
-                page = getPageById2(((Long) key).longValue());
+                page = getPageById(((Long) key).longValue());
             } else if (key instanceof String) {
                 page = getHandleByName((String) key);
             }
@@ -8453,7 +8453,7 @@ public class BinderCache extends BinderSession {
 
     @Override
     public PageItem getHandleById(long sequence) {
-        PageItem page = getPageById2(sequence);
+        PageItem page = getPageById(sequence);
         return page != null && page.isDeleted() ? null : page;
     }
 

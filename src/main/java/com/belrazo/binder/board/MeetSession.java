@@ -1096,7 +1096,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                         }
                         else if((laser.getSequence() != prevLaser.getSequence()) || (laser.getX() != prevLaser.getX()) || (laser.getY() != prevLaser.getY()))
                         {
-                            PageItem page = getPageById2(laser.getSequence());
+                            PageItem page = getPageById(laser.getSequence());
                             listener2.onLaserPointerMoved(page, laser.getX(), laser.getY());
                         }
                     }
@@ -1272,7 +1272,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                     }
                     else
                     {
-                        PageItem page = getPageById2(video.getPageSequence());
+                        PageItem page = getPageById(video.getPageSequence());
                         // Reported position = position + session server time - state timestamp.
                         // Example: position 5000, server time 20000, timestamp 18000 gives 7000.
                         // The session server time stays fixed until an update carries a new one.
@@ -1394,7 +1394,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                             if(state == null || state.getRevision() < ds.getRevision())
                             {
                                 dsStatesByPage.put(ds.getPageSequence(), ds);
-                                listener2.onDsStatusChanged(getPageById2(ds.getPageSequence()), BinderTypes.DsStatus.valueOf(ds.getStatus().name()));
+                                listener2.onDsStatusChanged(getPageById(ds.getPageSequence()), BinderTypes.DsStatus.valueOf(ds.getStatus().name()));
                                 // Annotation callbacks fire only for states that were stored.
                                 if(ds.hasAnnotationEnabled())
                                 {
@@ -1838,7 +1838,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
         {
             if(session.hasPageSwitch() && session.getPageSwitch().hasSequence())
             {
-                PageItem page2 = getPageById2(session.getPageSwitch().getSequence());
+                PageItem page2 = getPageById(session.getPageSwitch().getSequence());
                 if (page2 != null){
                    return page2;
                 }
@@ -3112,7 +3112,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                     // gives 42.
                     long pageId = Long.parseLong( id.substring(0,k));
                     if (pageId > 0){
-                       p = getPageById2(pageId);
+                       p = getPageById(pageId);
                     }
                  }
                  if (p != null && !p.isDeleted()){
@@ -3125,7 +3125,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
           // Sequence 0 means no page is presented, so the result stays false.
           if( session.hasPageSwitch() && session.getPageSwitch().getSequence() > 0)
           {
-              PageItem p = getPageById2(session.getPageSwitch().getSequence());
+              PageItem p = getPageById(session.getPageSwitch().getSequence());
               if (p != null && !p.isDeleted()){
                    result = ( p.getPageType() != BinderTypes.PageType.PAGE_TYPE_DESKTOPSHARE);
               }
@@ -3157,7 +3157,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                   if (k != -1){
                      long pageId = Long.parseLong( id.substring(0,k));
                      if (pageId > 0){
-                        p = getPageById2(pageId);
+                        p = getPageById(pageId);
                      }
                   }
                   if (p != null && !p.isDeleted()){
@@ -3169,7 +3169,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
       
            if( session.hasPageSwitch() && session.getPageSwitch().getSequence() > 0)
            {
-               PageItem p = getPageById2(session.getPageSwitch().getSequence());
+               PageItem p = getPageById(session.getPageSwitch().getSequence());
                if (p != null && !p.isDeleted()){
                     result = ( p.getPageType() == BinderTypes.PageType.PAGE_TYPE_DESKTOPSHARE);
                }
@@ -3200,7 +3200,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                   if (k != -1){
                      long pageId = Long.parseLong( id.substring(0,k));
                      if (pageId > 0){
-                        p = getPageById2(pageId);
+                        p = getPageById(pageId);
                      }
                   }
                   if (p != null && !p.isDeleted()){
@@ -3212,7 +3212,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
       
            if( session.hasPageSwitch() && session.getPageSwitch().getSequence() > 0)
            {
-               PageItem p = getPageById2(session.getPageSwitch().getSequence());
+               PageItem p = getPageById(session.getPageSwitch().getSequence());
                if (p != null && !p.isDeleted()){
                    result = p;
                }
