@@ -5218,7 +5218,7 @@ public class BinderCache extends BinderSession {
                 }
             } else if ("RECORDINGVIEWTOKEN".equals(tag)) {
                 if (response.getStatus() == ResponseCode.RESPONSE_SUCCESS) {
-                    handleViewToken2(response);
+                    handleRecordingViewToken(response);
                 } else {
                     if (listener != null) {
                         listener.onResetFailed(response.getStatus().getNumber(), response.getMessage());
@@ -5682,7 +5682,7 @@ public class BinderCache extends BinderSession {
     /**
      * Turns the first token into a public view URL of the form serverUrl + "/v/" + token.
      */
-    private void handleViewToken2(Response response) {
+    private void handleRecordingViewToken(Response response) {
         if (response != null && response.hasObject() && response.getObject().hasBoard()
                 && response.getObject().getBoard().getTokensCount() != 0 && client != null) {
             Iterator<BelrazoMessages.Token> itr = response.getObject().getBoard().getTokensList()
@@ -6837,7 +6837,7 @@ public class BinderCache extends BinderSession {
     }
 
     @Override
-    public int getPageCount2() {
+    public int requestRecordingViewToken() {
         if (StringUtils.isEmpty(boardId)) {
             LOG.error("empty board id");
             return 500;

@@ -130,7 +130,7 @@ public abstract class BinderSession extends BoardPageList implements ResponseCal
 
     public abstract  List<BoardItem> getPendingBinders();
 
-    public abstract  int getPageCount2();
+    public abstract  int requestRecordingViewToken();
 
     public abstract  String getOwnerId();
 

@@ -403,7 +403,7 @@ public class MeetInfoFragment extends ScheduleMeetFragment implements ViewStubPr
                 break;
             case 1:
                 if (controller != null) {
-                    int result = controller.getPageCount2();
+                    int result = controller.requestRecordingViewToken();
                     // When the handler returns false, the selection stops here and the superclass
                     // is not called.
                     if (!ErrorHelper.handleNetworkError(getActivity(), result))
