@@ -77,7 +77,7 @@ public class WebContentManager {
           return instance;
      }
 
-     public void updateContent2(File src) {
+     public void updateContent(File src) {
           // Does nothing without a content handler. With one, src must be non-null.
           if(this.contentHandler != null) {
                int result = this.contentHandler.uploadFile(src.getAbsolutePath());

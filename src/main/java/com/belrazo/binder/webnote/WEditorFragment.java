@@ -624,9 +624,9 @@ public class WEditorFragment extends PendingTaskFragment implements View.OnClick
             Intent intent = new Intent();
             final String action = getAction();
             if (!TextUtils.isEmpty(action)) {
-                // Only the update action calls updateContent2 before returning the file.
+                // Only the update action calls updateContent before returning the file.
                 if ("com.belrazo.action.UPDATE_WEB_NOTE".equals(action)) {
-                    WebContentManager.getInstance().updateContent2(file);
+                    WebContentManager.getInstance().updateContent(file);
                 }
                 intent.setAction(action);
             }
