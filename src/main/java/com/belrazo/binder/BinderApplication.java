@@ -166,7 +166,7 @@ public abstract class BinderApplication extends MultiDexApplication
 
         ActionDispatcher.getInstance().initialize();
 
-        BinderManager2.getInstance().initialize2();
+        BinderManager2.getInstance().initialize();
     }
 
     private void startLoggedInServices() {
@@ -179,7 +179,7 @@ public abstract class BinderApplication extends MultiDexApplication
 
         ActionDispatcher.getInstance().cleanup();
 
-        BinderManager2.getInstance().cleanup2();
+        BinderManager2.getInstance().cleanup();
     }
 
 }

@@ -46,10 +46,10 @@ public class BinderManager2 implements BinderSourceListener {
     }
 
     /**
-     * Builds the source from the current session. Calling it again only logs until cleanup2()
+     * Builds the source from the current session. Calling it again only logs until cleanup()
      * clears the flag.
      */
-    public void initialize2() {
+    public void initialize() {
         if (initialized) {
             logger.info("initialize(), already been initialized");
         } else {
@@ -60,7 +60,7 @@ public class BinderManager2 implements BinderSourceListener {
         }
     }
 
-    public void cleanup2() {
+    public void cleanup() {
         logger.info("cleanup()");
         if (null != service) {
             service.cleanup();
@@ -70,7 +70,7 @@ public class BinderManager2 implements BinderSourceListener {
     }
 
     /**
-     * Returns null before initialize2() or after cleanup2().
+     * Returns null before initialize() or after cleanup().
      */
     public List<BoardState> getBinders() {
         return null != service ? service.getBinders() : null;

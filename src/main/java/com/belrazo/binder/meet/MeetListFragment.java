@@ -73,7 +73,7 @@ public class MeetListFragment extends BaseDialogFragment implements View.OnClick
         // Initialises the shared binder manager only on first creation, not when restoring from
         // saved state.
         if (savedInstanceState == null) {
-            BinderManager2.getInstance().initialize2();
+            BinderManager2.getInstance().initialize();
         }
 
         meetAdapter = new MeetListAdapter();

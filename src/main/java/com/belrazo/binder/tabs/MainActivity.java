@@ -483,7 +483,7 @@ public class MainActivity extends InvitationDialogActivity implements DrawerLayo
         // The managers are cleaned up only when the activity is really finishing, not on an
         // ordinary pause or a rotation.
         if (super.isFinishing()) {
-            BinderManager2.getInstance().cleanup2();
+            BinderManager2.getInstance().cleanup();
             ContactManager.getInstance().cleanup();
         }
         super.onPause();

@@ -248,7 +248,7 @@ public class MeetScreensTest extends Screens {
     @Test
     public void meetingInfoShowsTimesAndAgendaAfterItsSyncAndDeleteRemovesTheMeeting() throws Exception {
         logIn("ida@meetscreens.example", "Ida");
-        BinderManager2.getInstance().initialize2();
+        BinderManager2.getInstance().initialize();
         long start = (System.currentTimeMillis() / 60_000L + 120) * 60_000L;
         MeetScheduler.getInstance().setAgenda("Roadmap");
         schedule("Review", start);
@@ -299,7 +299,7 @@ public class MeetScreensTest extends Screens {
     public void anAttendeeAddedInMeetingInfoIsInvitedToTheMeeting() throws Exception {
         Other eve = new Other("eve@meetscreens.example", "Eve");
         logIn("dan@meetscreens.example", "Dan");
-        BinderManager2.getInstance().initialize2();
+        BinderManager2.getInstance().initialize();
         schedule("Offsite", System.currentTimeMillis() + 7200_000L);
         until("the meeting listed", () -> listed("Offsite") != null);
         MeetInfoFragment.setMeet(listed("Offsite"));

@@ -80,7 +80,7 @@ public class MeetingsTest extends Screens {
     public void scheduleListStartMeeting() throws Exception {
         logIn("meg@meet.example");
         Robolectric.buildActivity(MXStackActivity.class).setup();
-        BinderManager2.getInstance().initialize2();
+        BinderManager2.getInstance().initialize();
 
         MeetScheduler scheduler = MeetScheduler.getInstance();
         scheduler.setBinderId("Weekly sync");
@@ -176,7 +176,7 @@ public class MeetingsTest extends Screens {
     @Test
     public void endedMeetingLeavesTheMeetList() throws Exception {
         logIn("eve@meet.example");
-        BinderManager2.getInstance().initialize2();
+        BinderManager2.getInstance().initialize();
         String key = startNow().getMeetUrl();
         until("the running meeting listed", () -> listedByKey(key) != null && listedByKey(key).isStarted());
         end();

@@ -122,7 +122,7 @@ public class ProxyScreensTest extends Screens {
         BinderModel.getInstance().cleanup();
         AccountManager.getInstance().cleanup();
         ActionDispatcher.getInstance().cleanup();
-        BinderManager2.getInstance().cleanup2();
+        BinderManager2.getInstance().cleanup();
         app.onCreate();
     }
 
