@@ -314,7 +314,7 @@ public class MediaPickTask extends AsyncTask<Message, Integer, Message> {
                         // Added before processing, so the list keeps the item even if decoding
                         // fails and scaledPath stays unset.
                         scaledPaths.add(item);
-                        processBitmap2(item, false, true, originalSize);
+                        processBitmap(item, false, true, originalSize);
                     }
                     reply.obj = scaledPaths;
                 }
@@ -430,10 +430,10 @@ public class MediaPickTask extends AsyncTask<Message, Integer, Message> {
      * Bitmap Decode, Scale, Rotate, Write To File
      */
     private static void preparePhoto(PhotoItem photoItem, boolean deleteOriginal, boolean generatePreview) {
-        processBitmap2(photoItem, deleteOriginal, generatePreview, false);
+        processBitmap(photoItem, deleteOriginal, generatePreview, false);
     }
 
-    private static void processBitmap2(PhotoItem photoItem, boolean deleteOriginal, boolean generatePreview, boolean original_size) {
+    private static void processBitmap(PhotoItem photoItem, boolean deleteOriginal, boolean generatePreview, boolean original_size) {
         Bitmap rotatedBitmap = null;
         LOG.debug("processBitmap(), useOriginalSize = " + original_size);
 
