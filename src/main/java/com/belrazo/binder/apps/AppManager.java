@@ -256,7 +256,7 @@ public class AppManager extends Observable {
          * are.
          */
         public boolean isAvailable() {
-            int addPageOptionMask = FeatureToggles.getInstance().getAddPageOptionMask2();
+            int addPageOptionMask = FeatureToggles.getInstance().getAddPageOptionMask();
             switch (id) {
                 case 0:
                     return (addPageOptionMask & 8) > 0;

@@ -379,7 +379,7 @@ public class BinderGridAdapter extends BaseListAdapter<ItemStateHolder> implemen
 
                 if (TextUtils.isEmpty(path)) {
                     // default image as fall back option
-                    path = FeatureToggles.getInstance().getDefaultBrandingCoverPath2();
+                    path = FeatureToggles.getInstance().getDefaultBrandingCoverPath();
                 }
             }
 

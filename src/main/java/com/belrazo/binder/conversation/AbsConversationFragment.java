@@ -1338,7 +1338,7 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
 
         if (loadDefault) {
             // The branding cover path, when set, takes the place of the bundled default image.
-            String binderCover = FeatureToggles.getInstance().getDefaultBrandingCoverPath2();
+            String binderCover = FeatureToggles.getInstance().getDefaultBrandingCoverPath();
             try {
                 Bitmap bitmap;
                 if (TextUtils.isEmpty(binderCover)) {

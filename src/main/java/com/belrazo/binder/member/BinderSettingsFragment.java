@@ -706,7 +706,7 @@ public class BinderSettingsFragment extends BinderMemberFragment implements OnCe
                     String brandingCoverPath = boardMemberManager.getBoardName();
                     if (TextUtils.isEmpty(brandingCoverPath)) {
                         brandingCoverPath = FeatureToggles.getInstance()
-                                .getDefaultBrandingCoverPath2();
+                                .getDefaultBrandingCoverPath();
                     }
                     settingsTable.setBinderInfo(binder, brandingCoverPath);
                 }

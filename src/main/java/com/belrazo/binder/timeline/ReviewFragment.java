@@ -90,7 +90,7 @@ public class ReviewFragment extends PendingTaskFragment
         // saved path is restored, and it may be null.
         if (savedInstanceState == null) {
             FeatureToggles feature = FeatureToggles.getInstance();
-            coverImagePath = feature.getDefaultBrandingCoverPath2();
+            coverImagePath = feature.getDefaultBrandingCoverPath();
         } else {
             coverImagePath = savedInstanceState.getString("cover_image_path", null);
         }

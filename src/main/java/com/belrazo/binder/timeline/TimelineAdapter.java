@@ -511,7 +511,7 @@ public class TimelineAdapter extends BaseListAdapter2<BoardState> implements Vie
         if (!hideAvatars && !scrolling) {
             thumbnailUrl = ci.getThumbnailUrl();
             if (TextUtils.isEmpty(thumbnailUrl)) {
-                thumbnailUrl = FeatureToggles.getInstance().getDefaultBrandingCoverPath2();
+                thumbnailUrl = FeatureToggles.getInstance().getDefaultBrandingCoverPath();
             }
         }
 
