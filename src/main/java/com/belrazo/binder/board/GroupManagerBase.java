@@ -20,11 +20,11 @@ public abstract class GroupManagerBase extends BaseGroupHelper
 
   public abstract int getCount();
 
-  public abstract int addMember(MemberEntry member);
+  public abstract int removeMember(MemberEntry member);
 
   public abstract int addMembers(List<String> userIds);
 
-  public abstract int removeMember(MemberEntry member);
+  public abstract int changeOwner(MemberEntry member);
 
   public abstract int removeMembers(List<String> userIds);
 }

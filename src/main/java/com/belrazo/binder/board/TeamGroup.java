@@ -178,7 +178,7 @@ public class TeamGroup extends GroupManagerBase implements ResponseCallback,Meet
     }
 
     @Override
-    public int addMember(MemberEntry member){
+    public int removeMember(MemberEntry member){
         // Returns 400 without a request when member is null or the caller is not an active member.
         int ret = 406;
         if (member == null || !isCurrentUserMember()){
@@ -196,8 +196,8 @@ public class TeamGroup extends GroupManagerBase implements ResponseCallback,Meet
         return ret;
     }
     @Override
-    public int removeMember(MemberEntry member){
-        // Same checks as addMember; sends the given member's sequence as the new owner.
+    public int changeOwner(MemberEntry member){
+        // Same checks as removeMember; sends the given member's sequence as the new owner.
         int ret = 406;
         if (member == null || !isCurrentUserMember()){
             LOG.error("member privilege must have when reassign team owner");

@@ -337,15 +337,15 @@ public class TeamDetailsFragment extends BaseDialogFragment implements TextWatch
         // than on memberAdapter.
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         MemberEntry memEntry = (MemberEntry) getListView().getItemAtPosition(info.position);
-        addTeamMember(memEntry);
+        removeTeamMember(memEntry);
     }
 
-    private void addTeamMember(MemberEntry memEntry) {
+    private void removeTeamMember(MemberEntry memEntry) {
         // Group owners are skipped, and nothing happens without a controller.
         if (memEntry.isGroupOwner() || teamController == null) {
             return;
         }
-        int ret = teamController.addMember(memEntry);
+        int ret = teamController.removeMember(memEntry);
         // The spinner appears only when the controller returns 10001; the listener callbacks below
         // dismiss it.
         if (ret == 10001) {
@@ -356,14 +356,14 @@ public class TeamDetailsFragment extends BaseDialogFragment implements TextWatch
     private void onSetOwnerMenuSelected(MenuItem item) {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         MemberEntry memEntry = (MemberEntry) getListView().getItemAtPosition(info.position);
-        removeTeamMember(memEntry);
+        changeTeamOwner(memEntry);
     }
 
-    private void removeTeamMember(MemberEntry memEntry) {
+    private void changeTeamOwner(MemberEntry memEntry) {
         if (memEntry.isGroupOwner() || teamController == null) {
             return;
         }
-        int ret = teamController.removeMember(memEntry);
+        int ret = teamController.changeOwner(memEntry);
         if (ret == 10001) {
             ProgressHud.showLoading(getActivity());
         }
