@@ -315,7 +315,7 @@ public class BoardItem {
         return item != null && item.getReadOnly();
     }
 
-    public String getItemId() {
+    public String getTodoTitle() {
         return item != null ? item.getName() : null;
     }
 
@@ -358,7 +358,7 @@ public class BoardItem {
         return item != null ? item.getTimestamp() : 0;
     }
 
-    public long getSize() {
+    public long getTodoDueDate() {
         return item != null ? item.getDueDate() : 0;
     }
 

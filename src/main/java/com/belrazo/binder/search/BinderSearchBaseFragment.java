@@ -412,7 +412,7 @@ public abstract class BinderSearchBaseFragment extends BaseDialogFragment implem
             }
 
             for (BoardItem todo : todos) {
-                SearchItem subItem = new SearchItem(position, todo.getItemId(), true, false,
+                SearchItem subItem = new SearchItem(position, todo.getTodoTitle(), true, false,
                         parent, child, false);
                 subItem.parent = item;
                 subItem.tag = todo;
@@ -466,7 +466,7 @@ public abstract class BinderSearchBaseFragment extends BaseDialogFragment implem
                 }
             } else if (this instanceof TodoSearchFragment) {
                 for (BoardItem todo : todos) {
-                    SearchItem subItem = new SearchItem(position, todo.getItemId(), true, false, parent, child, false);
+                    SearchItem subItem = new SearchItem(position, todo.getTodoTitle(), true, false, parent, child, false);
                     subItem.parent = item;
                     subItem.tag = todo;
                     subItem.section = Section.SectionBinder;

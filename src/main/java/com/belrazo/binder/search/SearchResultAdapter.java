@@ -420,7 +420,7 @@ public class SearchResultAdapter extends BaseListAdapter<SearchItem> {
 
     private void bindTodoItem(SearchItem item, ViewHolder viewHolder) {
         BoardItem boardItem = (BoardItem) item.tag;
-        viewHolder.displayName.setText(boardItem.getItemId());
+        viewHolder.displayName.setText(boardItem.getTodoTitle());
     }
 
     @Override

@@ -239,7 +239,7 @@ public class TimelineAdapter extends BaseListAdapter2<BoardState> implements Vie
                 BoardItem bi = feed.getFirstPageItem();
                 // A due-date feed shows the item id in double quotes. A missing item shows a pair
                 // of empty quotes.
-                String label = bi != null ? String.format("\"%s\"", bi.getItemId()) : "\"\"";
+                String label = bi != null ? String.format("\"%s\"", bi.getTodoTitle()) : "\"\"";
                 return label;
             }
             default:

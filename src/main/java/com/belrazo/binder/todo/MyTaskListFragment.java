@@ -511,7 +511,7 @@ public class MyTaskListFragment extends BaseDialogFragment
                     break;
                 case 1:
                     if (task != null) {
-                        String itemId = task.getItemId();
+                        String itemId = task.getTodoTitle();
                         Activity activity = getActivity();
                         // Copies the task's title.
                         ClipboardUtil.copyText(activity, itemId);

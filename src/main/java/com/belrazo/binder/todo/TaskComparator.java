@@ -47,10 +47,10 @@ class TaskComparator implements Comparator<BoardItem> {
 
 
             case DUE_DATE: {
-                if (t1.getSize() != t2.getSize()) {
+                if (t1.getTodoDueDate() != t2.getTodoDueDate()) {
 
-                    long from = t1.getSize();
-                    long to = t2.getSize();
+                    long from = t1.getTodoDueDate();
+                    long to = t2.getTodoDueDate();
 
                     // Tasks without a due date sort last.
                     if (from == 0) {
@@ -67,8 +67,8 @@ class TaskComparator implements Comparator<BoardItem> {
                 }
             }
             case ALPHABETICALLY:
-                if (!t1.getItemId().equalsIgnoreCase(t2.getItemId())) {
-                    return t1.getItemId().compareToIgnoreCase(t2.getItemId());
+                if (!t1.getTodoTitle().equalsIgnoreCase(t2.getTodoTitle())) {
+                    return t1.getTodoTitle().compareToIgnoreCase(t2.getTodoTitle());
                 } else {
                     return compareByTime(t1, t2);
                 }

@@ -215,7 +215,7 @@ public class TaskListAdapter extends com.belrazo.binder.adapter.BaseListAdapter3
     public boolean matchesQuery(com.belrazo.binder.board.BoardItem task,
                                 String query) {
         boolean matches = false;
-        String title = task.getItemId();
+        String title = task.getTodoTitle();
         if (!TextUtils.isEmpty(title))
             matches |= title.toLowerCase().contains(query.toLowerCase());
 
@@ -342,7 +342,7 @@ public class TaskListAdapter extends com.belrazo.binder.adapter.BaseListAdapter3
 
                         holder2.checkBox.setEnabled(!this.locked);
 
-                        String title = currentTask.getItemId();
+                        String title = currentTask.getTodoTitle();
 
                         if (TextUtils.isEmpty(title)) {
                             holder2.titleView.setText(R.string.Unknown);
@@ -358,7 +358,7 @@ public class TaskListAdapter extends com.belrazo.binder.adapter.BaseListAdapter3
                                     .getColorResource(R.color.text_tasklist_title));
                         }
 
-                        if (currentTask.getSize() == 0) {
+                        if (currentTask.getTodoDueDate() == 0) {
                             holder2.subtitleView.setVisibility(View.GONE);
                         } else {
                             holder2.subtitleView.setVisibility(View.VISIBLE);
@@ -378,9 +378,9 @@ public class TaskListAdapter extends com.belrazo.binder.adapter.BaseListAdapter3
                             holder2.commentIcon.setEnabled(!isExpanded);
                         }
 
-                        // getSize() is used as the due date in milliseconds; 0 means no due date
+                        // getTodoDueDate() is used as the due date in milliseconds; 0 means no due date
                         // and hides the subtitle.
-                        long dueDate = currentTask.getSize();
+                        long dueDate = currentTask.getTodoDueDate();
                         if (dueDate == 0) {
                             holder2.subtitleView.setVisibility(View.GONE);
                         } else {

@@ -372,7 +372,7 @@ public class TodoListFragment extends BaseDialogFragment implements TextWatcher,
 
                 case 1:
                     if (task != null) {
-                        ClipboardUtil.copyText(getActivity(), task.getItemId());
+                        ClipboardUtil.copyText(getActivity(), task.getTodoTitle());
                         UiUtils.showCenteredToast(getActivity(), getString(R.string.Copied_Successfully));
                     }
                     break;
