@@ -493,9 +493,9 @@ public class BinderModel extends Observable implements DataListener {
     }
 
     private ContactItem<ContactSession> createContactInfo(ContactSession contact) {
-        log.debug("createContactInfo(), contact = " + contact.getCompany());
+        log.debug("createContactInfo(), contact = " + contact.getEmail());
         ContactItem<ContactSession> info = new ContactItem<ContactSession>(contact);
-        info.setCustomName(contact.getCompany());
+        info.setCustomName(contact.getEmail());
         info.setDepth(3);
         // sort key: upper-case initial, pinyin initial for Chinese, else "#"
         String letter = info.getName().substring(0, 1).toUpperCase();
@@ -919,7 +919,7 @@ public class BinderModel extends Observable implements DataListener {
     }
 
     /**
-     * Goes through getInstance(), which may trigger initialization. Contacts with an empty company
+     * Goes through getInstance(), which may trigger initialization. Contacts with an empty e-mail
      * value never match.
      */
     public boolean containsContact(String uid) {
@@ -931,7 +931,7 @@ public class BinderModel extends Observable implements DataListener {
         for (ContactSession contact : contacts) {
             if (contact == null)
                 continue;
-            String identifier = contact.getCompany();
+            String identifier = contact.getEmail();
             if (TextUtils.isEmpty(identifier))
                 continue;
             if (TextUtils.equals(identifier, uid)) {

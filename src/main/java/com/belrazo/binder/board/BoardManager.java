@@ -772,7 +772,7 @@ public class BoardManager extends AbstractDataStore {
     private ContactSession findContactByUserId(String userId) {
         if (!StringUtils.isEmpty(userId)) {
             for (ContactSession contact : this.contactsById.values()) {
-                if (contact.getName().equals(userId)) {
+                if (contact.getUserId().equals(userId)) {
                     return contact;
                 }
             }

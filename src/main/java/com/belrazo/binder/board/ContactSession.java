@@ -105,7 +105,7 @@ public class ContactSession
      * Returns the user id. It is an empty string, never null, when the contact, user or id is
      * absent.
      */
-    public String getName()
+    public String getUserId()
     {
         return (this.contact != null) && (this.contact.hasUser()) && (this.contact.getUser().hasId()) ? this.contact.getUser().getId() : "";
     }
@@ -113,7 +113,7 @@ public class ContactSession
     /**
      * Empty string rather than null when the contact, user or field is absent.
      */
-    public String getEmail()
+    public String getFirstName()
     {
         return (this.contact != null) && (this.contact.hasUser()) && (this.contact.getUser().hasFirstName()) ? this.contact.getUser().getFirstName() : "";
     }
@@ -121,7 +121,7 @@ public class ContactSession
     /**
      * Empty string rather than null when the contact, user or field is absent.
      */
-    public String getPhone()
+    public String getLastName()
     {
         return (this.contact != null) && (this.contact.hasUser()) && (this.contact.getUser().hasLastName()) ? this.contact.getUser().getLastName() : "";
     }
@@ -148,7 +148,7 @@ public class ContactSession
         return (this.contact != null) && (this.contact.hasUser()) && (this.contact.getUser().hasTitle()) ? this.contact.getUser().getTitle() : null;
     }
 
-    public String getCompany()
+    public String getEmail()
     {
         return (this.contact != null) && (this.contact.hasUser()) && (this.contact.getUser().hasEmail()) ? this.contact.getUser().getEmail() : null;
     }
@@ -173,7 +173,7 @@ public class ContactSession
                 String fileName = userResource.getName();
                 // Unnamed resources are called "<user id>_<sequence>", for example "u1_42".
                 if ((fileName == null) || (fileName.length() == 0))
-                    fileName = getName() + "_" + userResource.getSequence();
+                    fileName = getUserId() + "_" + userResource.getSequence();
                 String path = null;
                 // Without a listener no link can be built, so the result is null.
                 if (this.listener == null)
@@ -226,7 +226,7 @@ public class ContactSession
                 // Same naming, listener and error rules as getAvatarUri.
                 String fileName = userResource.getName();
                 if ((fileName == null) || (fileName.length() == 0))
-                    fileName = getName() + "_" + userResource.getSequence();
+                    fileName = getUserId() + "_" + userResource.getSequence();
                 String path = null;
                 if (this.listener == null)
                 {
@@ -275,7 +275,7 @@ public class ContactSession
                 // Same naming, listener and error rules as getAvatarUri.
                 String fileName = userResource.getName();
                 if ((fileName == null) || (fileName.length() == 0))
-                    fileName = getName() + "_" + userResource.getSequence();
+                    fileName = getUserId() + "_" + userResource.getSequence();
                 String path = null;
                 if (this.listener == null)
                 {
@@ -310,7 +310,7 @@ public class ContactSession
         // A non-empty user id is needed before the heartbeat manager is asked.
         if ((this.contact != null) && (this.contact.hasUser()) && (!StringUtils.isEmpty(this.contact.getUser().getId())))
         {
-            String userId = getName();
+            String userId = getUserId();
             if (!StringUtils.isEmpty(userId))
                 online = this.app.getHeartbeatManager().isMemberOnline(userId);
         }
@@ -364,7 +364,7 @@ public class ContactSession
      * The member title from setContactFromMember wins, then the first group's title. Returns null
      * when neither exists.
      */
-    public String getFirstName()
+    public String getMemberTitle()
     {
         String name = null;
         if (StringUtils.isNotEmpty(this.titleText))
@@ -375,9 +375,9 @@ public class ContactSession
     }
 
     /**
-     * Follows the same rule as getFirstName, using company instead of title.
+     * Follows the same rule as getMemberTitle, using company instead of title.
      */
-    public String getLastName()
+    public String getMemberCompany()
     {
         String name = null;
         if (StringUtils.isNotEmpty(this.companyText))

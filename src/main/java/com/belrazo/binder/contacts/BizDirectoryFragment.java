@@ -228,11 +228,11 @@ public class BizDirectoryFragment extends BaseDialogFragment implements View.OnC
                             continue;
                         }
                         ContactItem<ContactSession> item = new ContactItem<>(contact);
-                        item.setCustomName(contact.getCompany());
+                        item.setCustomName(contact.getEmail());
                         item.setDepth(4);
                         item.setSortKey(indexLetter(item.getName()));
                         if (invitees != null) {
-                            ContactItem<?> found = invitees.findGuestByEmail(contact.getCompany());
+                            ContactItem<?> found = invitees.findGuestByEmail(contact.getEmail());
                             if (found != null) {
                                 item.setSelected(true);
                                 invitees.removeContact(found);
@@ -265,14 +265,14 @@ public class BizDirectoryFragment extends BaseDialogFragment implements View.OnC
      * into one group.
      */
     private void addToGroup(ContactSession contact, ContactItem<ContactSession> item, List<ContactItem<ContactSession>> site) {
-        if (!TextUtils.isEmpty(contact.getFirstName())) {
+        if (!TextUtils.isEmpty(contact.getMemberTitle())) {
             // first level: first name
             site = getFirstNameGroup(contact, site);
-            if (!TextUtils.isEmpty(contact.getLastName())) {
+            if (!TextUtils.isEmpty(contact.getMemberCompany())) {
                 // second level: for last name
                 site = getLastNameGroup(contact, site);
             }
-        } else if (!TextUtils.isEmpty(contact.getLastName())) {
+        } else if (!TextUtils.isEmpty(contact.getMemberCompany())) {
             // first level: for last name
             site = getLastNameGroup(contact, site);
         }
@@ -283,12 +283,12 @@ public class BizDirectoryFragment extends BaseDialogFragment implements View.OnC
      * Finds or creates the group and returns its children, so the caller can nest further.
      */
     private List<ContactItem<ContactSession>> getLastNameGroup(ContactSession contact, List<ContactItem<ContactSession>> block) {
-        ContactItem<ContactSession> next = findLastNameGroup(contact.getLastName(), block);
+        ContactItem<ContactSession> next = findLastNameGroup(contact.getMemberCompany(), block);
         if (next == null) {
             next = new ContactItem<>();
             next.setDepth(5);
-            next.setSection(contact.getLastName());
-            next.setSortKey(indexLetter(contact.getLastName()));
+            next.setSection(contact.getMemberCompany());
+            next.setSortKey(indexLetter(contact.getMemberCompany()));
             block.add(next);
         }
         return next.getChildren();
@@ -306,12 +306,12 @@ public class BizDirectoryFragment extends BaseDialogFragment implements View.OnC
     }
 
     private List<ContactItem<ContactSession>> getFirstNameGroup(ContactSession contact, List<ContactItem<ContactSession>> block) {
-        ContactItem<ContactSession> next = findFirstNameGroup(contact.getFirstName(), block);
+        ContactItem<ContactSession> next = findFirstNameGroup(contact.getMemberTitle(), block);
         if (next == null) {
             next = new ContactItem<>();
             next.setDepth(5);
-            next.setSection(contact.getFirstName());
-            next.setSortKey(indexLetter(contact.getFirstName()));
+            next.setSection(contact.getMemberTitle());
+            next.setSortKey(indexLetter(contact.getMemberTitle()));
             block.add(next);
         }
         return next.getChildren();

@@ -142,18 +142,18 @@ public class ContactItem<T> implements Cloneable {
     }
 
     /**
-     * Order is e-mail, phone, company, then display name; "" when all are empty.
+     * Order is first name, last name, e-mail, then display name; "" when all are empty.
      */
     private static String firstNonEmptyName(ContactSession contact) {
         if (contact == null) {
             return "";
         }
-        String email = contact.getEmail();
+        String email = contact.getFirstName();
         if (TextUtils.isEmpty(email)) {
-            email = contact.getPhone();
+            email = contact.getLastName();
         }
         if (TextUtils.isEmpty(email)) {
-            email = contact.getCompany();
+            email = contact.getEmail();
         }
         if (TextUtils.isEmpty(email)) {
             email = contact.getDisplayName();
@@ -208,7 +208,7 @@ public class ContactItem<T> implements Cloneable {
     }
 
     /**
-     * Display name, then company, then the localized "Unknown"; never empty.
+     * Display name, then e-mail, then the localized "Unknown"; never empty.
      */
     public static String getContactName(ContactSession contact) {
         if (contact == null) {
@@ -216,7 +216,7 @@ public class ContactItem<T> implements Cloneable {
         }
         String email = contact.getDisplayName();
         if (TextUtils.isEmpty(email)) {
-            email = contact.getCompany();
+            email = contact.getEmail();
         }
         if (TextUtils.isEmpty(email)) {
             return BinderApplicationDelegate.getString(R.string.Unknown);
@@ -276,7 +276,7 @@ public class ContactItem<T> implements Cloneable {
             return null;
         }
         if (this.contact instanceof ContactSession) {
-            return ((ContactSession) this.contact).getCompany();
+            return ((ContactSession) this.contact).getEmail();
         }
         if (this.contact instanceof BoardState) {
             return ((BoardState) this.contact).getBoardUid();
@@ -432,16 +432,16 @@ public class ContactItem<T> implements Cloneable {
     }
 
     /**
-     * Initials come from e-mail and phone, or from the company when both are empty. E-mail "joe@x"
-     * with phone "555" gives "J", because a digit adds no initial.
+     * Initials come from first and last name, or from the e-mail when both are empty. First name "joe"
+     * with last name "555" gives "J", because a digit adds no initial.
      */
     public static String getSortLetter(ContactSession contact) {
         if (contact == null) {
             return null;
         }
-        String email = contact.getEmail();
-        String phone = contact.getPhone();
-        return (TextUtils.isEmpty(email) && TextUtils.isEmpty(phone)) ? getInitials(contact.getCompany(), null) : getInitials(email, phone);
+        String firstName = contact.getFirstName();
+        String lastName = contact.getLastName();
+        return (TextUtils.isEmpty(firstName) && TextUtils.isEmpty(lastName)) ? getInitials(contact.getEmail(), null) : getInitials(firstName, lastName);
     }
 
     /**
@@ -475,14 +475,14 @@ public class ContactItem<T> implements Cloneable {
     }
 
     /**
-     * ContactSession yields its name and MemberEntry its user id; null for other kinds or no
+     * ContactSession and MemberEntry yield their user id; null for other kinds or no
      * contact.
      */
     public String getEmail() {
         String str = null;
         if (this.contact != null) {
             if (this.contact instanceof ContactSession) {
-                str = ((ContactSession) this.contact).getName();
+                str = ((ContactSession) this.contact).getUserId();
             } else if (this.contact instanceof Member) {
                 str = ((Member) this.contact).getEmail();
             } else if (this.contact instanceof MemberEntry) {

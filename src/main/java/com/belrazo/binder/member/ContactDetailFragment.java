@@ -87,14 +87,14 @@ public class ContactDetailFragment extends MemberProfileFragment implements Obse
         switch (resume.getType()) {
             case 5: {
                 ContactSession contactSession = extractContact((ContactItem) resume.getPayload());
-                if (contactSession != null && TextUtils.equals(contactSession.getName(), contactId)) {
+                if (contactSession != null && TextUtils.equals(contactSession.getUserId(), contactId)) {
                     setAvatar(contactSession);
                 }
                 break;
             }
             case 10: {
                 ContactSession contactSession = (ContactSession) resume.getPayload();
-                if (contactSession != null && TextUtils.equals(contactSession.getName(), contactId)) {
+                if (contactSession != null && TextUtils.equals(contactSession.getUserId(), contactId)) {
                     setAvatarSelected(contactSession.isOnline());
                 }
                 break;
@@ -150,7 +150,7 @@ public class ContactDetailFragment extends MemberProfileFragment implements Obse
         if (contact != null && (contact.getContact() instanceof ContactSession)) {
             ContactSession session = (ContactSession) contact.getContact();
             String name = ContactItem.getContactName(session);
-            contactId = session.getName();
+            contactId = session.getUserId();
             this.currentContact = session;
 
             setAvatar(session);
@@ -165,8 +165,8 @@ public class ContactDetailFragment extends MemberProfileFragment implements Obse
                 setStatus(status);
             } else if (session.isOrgMember()) {
                 String status = null;
-                String first = session.getFirstName();
-                String last = session.getLastName();
+                String first = session.getMemberTitle();
+                String last = session.getMemberCompany();
                 boolean hasFirst = !TextUtils.isEmpty(first);
                 boolean hasLast = !TextUtils.isEmpty(last);
                 if (hasFirst && hasLast) {
@@ -186,7 +186,7 @@ public class ContactDetailFragment extends MemberProfileFragment implements Obse
 
             setEmail(contact.getTitle());
             setPhone(session.getTitle());
-            loadContacts(session.getName());
+            loadContacts(session.getUserId());
             setAvatarSelected(session.isOnline());
             setIndicatorIcon(contact.getDepth());
             requestContact(contact.getTitle());

@@ -177,9 +177,9 @@ public abstract class BinderSearchBaseFragment extends BaseDialogFragment implem
         List<GroupWrapper> teams = contactsProvider.getGroups();
         for (ContactSession contactSession : contacsSessions) {
             boolean matchCriteria = false;
-            matchCriteria = containsIgnoreCase(contactSession.getPhone(), query) || containsIgnoreCase(contactSession.getEmail(), query)
-                    || containsIgnoreCase(contactSession.getDisplayName(), query) || containsIgnoreCase(contactSession.getCompany(), query) || containsIgnoreCase(contactSession.getLastName(), query)
-                    || containsIgnoreCase(contactSession.getFirstName(), query) || containsIgnoreCase(contactSession.getTitle(), query);
+            matchCriteria = containsIgnoreCase(contactSession.getLastName(), query) || containsIgnoreCase(contactSession.getFirstName(), query)
+                    || containsIgnoreCase(contactSession.getDisplayName(), query) || containsIgnoreCase(contactSession.getEmail(), query) || containsIgnoreCase(contactSession.getMemberCompany(), query)
+                    || containsIgnoreCase(contactSession.getMemberTitle(), query) || containsIgnoreCase(contactSession.getTitle(), query);
 
             if (matchCriteria) {
                 // child is one deeper than the binder section, which decides where the row stops
@@ -702,7 +702,7 @@ public abstract class BinderSearchBaseFragment extends BaseDialogFragment implem
             // the latter.
             if (item.tag instanceof ContactSession) {
                 ContactSession contactSession = (ContactSession) item.tag;
-                openPrivateChat(contactSession.getCompany(), contactSession.getName());
+                openPrivateChat(contactSession.getEmail(), contactSession.getUserId());
             } else {
                 final GroupWrapper team = (GroupWrapper) item.tag;
                 if (team.isTeam()) {

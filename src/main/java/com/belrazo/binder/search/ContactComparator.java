@@ -32,7 +32,7 @@ class ContactComparator implements Comparator {
                 String name1 = null;
                 String name2 = null;
 
-                // Groups compare by group name, contacts by display name falling back to company.
+                // Groups compare by group name, contacts by display name falling back to e-mail.
                 // A group against a contact leaves both names null and compares equal.
                 if (item1.tag instanceof GroupWrapper && item2.tag instanceof GroupWrapper) {
                     GroupWrapper group1 = (GroupWrapper)item1.tag;
@@ -44,12 +44,12 @@ class ContactComparator implements Comparator {
                     ContactSession session2 = (ContactSession)item2.tag;
                     name1 = session1.getDisplayName();
                     if (TextUtils.isEmpty(name1)) {
-                        name1 = session1.getCompany();
+                        name1 = session1.getEmail();
                     }
 
                     name2 = session2.getDisplayName();
                     if (TextUtils.isEmpty(name2)) {
-                        name2 = session2.getCompany();
+                        name2 = session2.getEmail();
                     }
                 }
 

@@ -303,12 +303,12 @@ public class SearchResultAdapter extends BaseListAdapter<SearchItem> {
         } else {
             String path = contact.getThumbnailUri() != null ? contact.getThumbnailUri().getPath() : "";
             viewHolder.avatar.setContactAvatarPicture(path, ContactItem.getSortLetter(contact));
-            viewHolder.emailText.setText(contact.getCompany());
+            viewHolder.emailText.setText(contact.getEmail());
 
-            viewHolder.statusText.setText("(" + contact.getFirstName() + "-"
-                    + contact.getLastName() + ")");
-            // The bracketed first and last name is hidden only when both are empty.
-            if (TextUtils.isEmpty(contact.getFirstName()) && TextUtils.isEmpty(contact.getLastName())) {
+            viewHolder.statusText.setText("(" + contact.getMemberTitle() + "-"
+                    + contact.getMemberCompany() + ")");
+            // The bracketed member title and company are hidden only when both are empty.
+            if (TextUtils.isEmpty(contact.getMemberTitle()) && TextUtils.isEmpty(contact.getMemberCompany())) {
                 viewHolder.statusText.setVisibility(View.GONE);
             } else {
                 viewHolder.statusText.setVisibility(View.VISIBLE);

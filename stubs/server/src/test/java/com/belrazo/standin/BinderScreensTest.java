@@ -628,7 +628,7 @@ public class BinderScreensTest extends Screens {
             for (int i = 0; people.getAdapter() != null && i < people.getAdapter().getCount(); i++) {
                 Object o = people.getAdapter().getItem(i);
                 if (o instanceof ContactItem && ((ContactItem<?>) o).getContact() instanceof ContactSession
-                        && bo.id.equals(((ContactSession) ((ContactItem<?>) o).getContact()).getName())) at[0] = i;
+                        && bo.id.equals(((ContactSession) ((ContactItem<?>) o).getContact()).getUserId())) at[0] = i;
             }
             return at[0] >= 0 && shows(people.getChildAt(at[0] - people.getFirstVisiblePosition()));
         });

@@ -1044,7 +1044,7 @@ public class TodoContactScreensTest extends Screens {
         for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
             Object o = list.getAdapter().getItem(i);
             if (o instanceof ContactItem && ((ContactItem<?>) o).getContact() instanceof ContactSession
-                    && userId.equals(((ContactSession) ((ContactItem<?>) o).getContact()).getName())) return i;
+                    && userId.equals(((ContactSession) ((ContactItem<?>) o).getContact()).getUserId())) return i;
         }
         return -1;
     }
@@ -1063,7 +1063,7 @@ public class TodoContactScreensTest extends Screens {
         Set<String> out = new HashSet<>();
         for (int i = 0; i < strip.getChildCount(); i++) {
             Object o = strip.getChildAt(i).getTag();
-            if (o instanceof ContactItem && ((ContactItem<?>) o).getContact() instanceof ContactSession) out.add(((ContactSession) ((ContactItem<?>) o).getContact()).getName());
+            if (o instanceof ContactItem && ((ContactItem<?>) o).getContact() instanceof ContactSession) out.add(((ContactSession) ((ContactItem<?>) o).getContact()).getUserId());
         }
         return out;
     }
