@@ -125,7 +125,7 @@ public class ContactListAdapter extends BaseListAdapter2<MemberEntry>
     }
 
     private Comparator<MemberEntry> sorter = new ContactSectionComparator(this);
-    private boolean showAvatar = false;
+    private boolean scrolling = false;
 
     @Override
     protected boolean accept(Object item) {
@@ -181,7 +181,7 @@ public class ContactListAdapter extends BaseListAdapter2<MemberEntry>
         // An empty path is used whenever no thumbnail path is taken. The same value goes to both
         // the loader and setAvatarPath.
         String pathString = "";
-        if (!showAvatar) {
+        if (!scrolling) {
             URI uri = memberEntry.getThumbnailUri();
             if (uri != null) {
                 pathString = uri.getPath();
@@ -326,8 +326,8 @@ public class ContactListAdapter extends BaseListAdapter2<MemberEntry>
         }
     }
 
-    public void setShowAvatar(boolean bShow) {
-        showAvatar = bShow;
+    public void setScrolling(boolean scrolling) {
+        this.scrolling = scrolling;
     }
 
     /*

@@ -13,12 +13,12 @@ class ListScrollListener implements AbsListView.OnScrollListener {
     @Override
     public void onScrollStateChanged(AbsListView view, int scroll) {
         scrollState = scroll;
-        // Any non-idle state sets the adapter's avatar flag. Returning to idle clears it and
+        // Any non-idle state sets the adapter's scrolling flag. Returning to idle clears it and
         // redraws the rows.
         if (scrollState != SCROLL_STATE_IDLE) {
-            fragment.memberAdapter.setShowAvatar(true);
+            fragment.memberAdapter.setScrolling(true);
         } else {
-            fragment.memberAdapter.setShowAvatar(false);
+            fragment.memberAdapter.setScrolling(false);
             fragment.memberAdapter.notifyDataSetChanged();
         }
     }
