@@ -70,7 +70,7 @@ public class FragmentStackDialog extends DialogFragment implements FragmentManag
         if (getDialog() != null) {
             // lines is passed as the window width and height as the height.
             TextMetrics mtextMetrics= getDialogSize();
-            getDialog().getWindow().setLayout((int) mtextMetrics.lines, (int) mtextMetrics.height);
+            getDialog().getWindow().setLayout((int) mtextMetrics.width, (int) mtextMetrics.height);
         }
 
     }
@@ -82,7 +82,7 @@ public class FragmentStackDialog extends DialogFragment implements FragmentManag
      */
     public TextMetrics getDialogSize() {
         TextMetrics textMetrics = UiUtils.getScreenSize((Context) getActivity());
-        int minSide = (int) Math.min(textMetrics.lines, textMetrics.height);
+        int minSide = (int) Math.min(textMetrics.width, textMetrics.height);
         int size = minSide * 4 / 5;
         int height = size + size / 4;
         if (AndroidUtils.isLandscape(getActivity())) {

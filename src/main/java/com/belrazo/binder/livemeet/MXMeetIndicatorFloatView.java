@@ -93,7 +93,7 @@ public class MXMeetIndicatorFloatView extends FrameLayout implements View.OnClic
     }
 
     /**
-     * Side of the square window: the shorter of metrics.lines and metrics.height, divided by 3 on
+     * Side of the square window: the shorter of metrics.width and metrics.height, divided by 3 on
      * phones or by 4 on tablets. Example: 1080 and 1920 on a phone give 360.
      */
     private int getViewSizeByScreen() {
@@ -104,10 +104,10 @@ public class MXMeetIndicatorFloatView extends FrameLayout implements View.OnClic
         if (AndroidUtils.isTablet(getContext()))
             ratio = 4;
 
-        if (metrics.lines > metrics.height)
+        if (metrics.width > metrics.height)
             return (int) metrics.height / ratio;
 
-        return (int) metrics.lines / ratio;
+        return (int) metrics.width / ratio;
     }
 
     @Override
@@ -649,13 +649,13 @@ public class MXMeetIndicatorFloatView extends FrameLayout implements View.OnClic
         // height of 1920 and a view of 360 give top below 690, bottom above 1230, and middle
         // otherwise.
         TextMetrics metrics = UiUtils.getScreenSize(getContext());
-        boolean isLand = metrics.lines > metrics.height;
+        boolean isLand = metrics.width > metrics.height;
 
         long width = getWidth();
         long height = getHeight();
 
         if (!isLand) {
-            if (x < metrics.lines / 2) {
+            if (x < metrics.width / 2) {
                 if (y < metrics.height / 2 - height / 2 - height / 4)
                     return 1;
                 else if (y > metrics.height / 2 + height / 2 + height / 4)
@@ -672,16 +672,16 @@ public class MXMeetIndicatorFloatView extends FrameLayout implements View.OnClic
             }
         } else {
             if (y < metrics.height / 2) {
-                if (x < metrics.lines / 2 - width / 2 - width / 4)
+                if (x < metrics.width / 2 - width / 2 - width / 4)
                     return 1;
-                else if (x > metrics.lines / 2 + width / 2 + width / 4)
+                else if (x > metrics.width / 2 + width / 2 + width / 4)
                     return 0;
                 else
                     return 7;
             } else {
-                if (x < metrics.lines / 2 - width / 2 - width / 4)
+                if (x < metrics.width / 2 - width / 2 - width / 4)
                     return 3;
-                else if (x > metrics.lines / 2 + width / 2 + width / 4)
+                else if (x > metrics.width / 2 + width / 2 + width / 4)
                     return 4;
                 else
                     return 6;
@@ -701,7 +701,7 @@ public class MXMeetIndicatorFloatView extends FrameLayout implements View.OnClic
         Point p = new Point(0, 0);
         switch (orientation) {
             case 0:
-                p.x = (int) metrics.lines - ww;
+                p.x = (int) metrics.width - ww;
                 break;
             case 1:
                 p.x = p.y = 0;
@@ -714,18 +714,18 @@ public class MXMeetIndicatorFloatView extends FrameLayout implements View.OnClic
                 break;
             case 4:
                 p.y = (int) metrics.height - hh;
-                p.x = (int) metrics.lines - ww;
+                p.x = (int) metrics.width - ww;
                 break;
             case 5:
                 p.y = (int) metrics.height / 2 - hh / 2;
-                p.x = (int) metrics.lines - ww;
+                p.x = (int) metrics.width - ww;
                 break;
             case 6:
                 p.y = (int) metrics.height - hh;
-                p.x = (int) metrics.lines / 2 - ww / 2;
+                p.x = (int) metrics.width / 2 - ww / 2;
                 break;
             case 7:
-                p.x = (int) metrics.lines / 2 - ww / 2;
+                p.x = (int) metrics.width / 2 - ww / 2;
                 break;
             default:
                 break;

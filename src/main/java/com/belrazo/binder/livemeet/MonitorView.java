@@ -83,7 +83,7 @@ public class MonitorView extends ImageView {
     private void initBitmap() {
         // A zero-sized monitor leaves bitmap and canvas unset, so every later updateView goes back
         // through initBitmap.
-        if( monitorSize.lines > 0 && monitorSize.height > 0) {
+        if( monitorSize.width > 0 && monitorSize.height > 0) {
             // The bitmap comes from the meet model, not from this view. If it is null or recycled,
             // the field is cleared so onDraw paints nothing.
             bitmap = MeetManager.getMeetModel().getMonitorBitmap();

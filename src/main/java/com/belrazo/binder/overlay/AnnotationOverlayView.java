@@ -73,7 +73,7 @@ public class AnnotationOverlayView extends FrameLayout implements AudioPlayerSer
             if (iconSize != null) {
                 // Centers the icon on (x, y). A 40x40 icon at (100, 100) is placed at (80, 80).
                 // Nothing moves until the icon size is known.
-                laserPointer.setPosition(x - (int) iconSize.lines / 2, y - (int) iconSize.height / 2);
+                laserPointer.setPosition(x - (int) iconSize.width / 2, y - (int) iconSize.height / 2);
             }
         }
     }
@@ -328,10 +328,10 @@ public class AnnotationOverlayView extends FrameLayout implements AudioPlayerSer
                         int size = 0;
                         // Uses the measured width when the group is wider, else 40% of it.
                         // Measured 100 with an 80-wide group gives 40, placed at center minus 20.
-                        if ((int) rectF.width() > (int) metrics.lines) {
-                            size = (int) metrics.lines;
+                        if ((int) rectF.width() > (int) metrics.width) {
+                            size = (int) metrics.width;
                         } else {
-                            size = (int) (metrics.lines * 0.4F);
+                            size = (int) (metrics.width * 0.4F);
                         }
                         effectView.setIconSize(size, size);
                         effectView.setPosition(downPoint.x - size / 2, downPoint.y - size / 2);

@@ -62,10 +62,10 @@ public class BackgroundImageView extends PageLayerView {
                     // which must then be set.
                     backgroundBitmap = BitmapFactory.decodeFile(path, bfOpt);
                 } else {
-                    backgroundBitmap = BitmapDecoder.decode(path, (int) pageSize.lines,
+                    backgroundBitmap = BitmapDecoder.decode(path, (int) pageSize.width,
                             (int) pageSize.height);
                 }
-                logger.warn(logTag + " showBackground decodeFile=" + path + " width=" + pageSize.lines);
+                logger.warn(logTag + " showBackground decodeFile=" + path + " width=" + pageSize.width);
                 imageLayer.getImageView().setImageBitmap(backgroundBitmap);
                 logger.debug(logTag + " showBackground background is set!!! path=" + path);
 
@@ -81,8 +81,8 @@ public class BackgroundImageView extends PageLayerView {
     @Override
     public Matrix getCurrentDisplayMatrix() {
         Matrix matrix = super.getCurrentDisplayMatrix();
-        if (pageSize != null && pageSize.lines > 0 && pageSize.height > 0 && getWidth() > 0) {
-            matrix.setRectToRect(new RectF(0, 0, pageSize.lines, pageSize.height), new RectF(0, 0, getWidth(), getHeight()), Matrix.ScaleToFit.CENTER);
+        if (pageSize != null && pageSize.width > 0 && pageSize.height > 0 && getWidth() > 0) {
+            matrix.setRectToRect(new RectF(0, 0, pageSize.width, pageSize.height), new RectF(0, 0, getWidth(), getHeight()), Matrix.ScaleToFit.CENTER);
         }
         return matrix;
     }

@@ -87,7 +87,7 @@ public class CanvasView extends View {
         TextMetrics currentPageSize = eventListener.getPageSize();
 
         // lines is passed as the page width. This throws if no listener is set.
-        scaleCanvasToFit(canvas, currentPageSize.lines, currentPageSize.height);
+        scaleCanvasToFit(canvas, currentPageSize.width, currentPageSize.height);
     }
 
     public Matrix getDisplayMatrix() {

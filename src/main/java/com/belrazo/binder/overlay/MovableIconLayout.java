@@ -45,14 +45,14 @@ public class MovableIconLayout extends AbsoluteLayout {
     }
 
     /**
-     * Width goes into originalIconSize.lines. The redraw is posted only when a value actually
+     * Width goes into originalIconSize.width. The redraw is posted only when a value actually
      * changes. The new size is applied on the next measure.
      */
     public void setIconSize(int width, int height) {
         boolean dirty = false;
         if (iconView != null) {
-            if (originalIconSize.lines != width) {
-                originalIconSize.lines = width;
+            if (originalIconSize.width != width) {
+                originalIconSize.width = width;
                 dirty = true;
             }
             if (originalIconSize.height != height) {
@@ -70,7 +70,7 @@ public class MovableIconLayout extends AbsoluteLayout {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         if (iconView != null) {
             iconView.measure(
-                    MeasureSpec.makeMeasureSpec((int) (originalIconSize.lines * scale), MeasureSpec.EXACTLY),
+                    MeasureSpec.makeMeasureSpec((int) (originalIconSize.width * scale), MeasureSpec.EXACTLY),
                     MeasureSpec.makeMeasureSpec((int) (originalIconSize.height * scale), MeasureSpec.EXACTLY));
         }
     }
@@ -85,7 +85,7 @@ public class MovableIconLayout extends AbsoluteLayout {
             Drawable drawable = iconView.getDrawable();
 
             if (drawable != null) {
-                originalIconSize.lines = drawable.getIntrinsicWidth();
+                originalIconSize.width = drawable.getIntrinsicWidth();
                 originalIconSize.height = drawable.getIntrinsicHeight();
             }
         }

@@ -163,7 +163,7 @@ public abstract class PageLayerView extends ZoomFrameLayout implements CanvasVie
      * forced reloads it even when loaded before.
      */
     protected void loadContent(boolean forced) {
-        if (pageSize == null || pageSize.lines == page.getHeight() && pageSize.height == page.getWidth()) {
+        if (pageSize == null || pageSize.width == page.getHeight() && pageSize.height == page.getWidth()) {
             setPageSize((int) page.getWidth(), (int) page.getHeight());
         }
         if (elementLayer != null) {
@@ -445,7 +445,7 @@ public abstract class PageLayerView extends ZoomFrameLayout implements CanvasVie
         removeAnnotation(annotation);
         MovableIconLayout item = new MovableIconLayout(getContext());
         item.setIconResId(annotation.resId);
-        if (item.getOriginalIconSize().lines <= 0) {
+        if (item.getOriginalIconSize().width <= 0) {
             item.setIconSize(64, 64); // a shape of no size of its own, as iconFile draws it
         }
         ImageView icon = item.getMovableView();
@@ -530,7 +530,7 @@ public abstract class PageLayerView extends ZoomFrameLayout implements CanvasVie
      */
     private void placeItem(MovableIconLayout item) {
         TextMetrics size = item.getOriginalIconSize();
-        item.setPosition((int) ((getWidth() - size.lines) / 2), (int) ((getHeight() - size.height) / 2));
+        item.setPosition((int) ((getWidth() - size.width) / 2), (int) ((getHeight() - size.height) / 2));
         addView(item, fullSize());
     }
 
@@ -584,7 +584,7 @@ public abstract class PageLayerView extends ZoomFrameLayout implements CanvasVie
 
     @Override
     public boolean isLandscape() {
-        return pageSize != null && pageSize.lines > pageSize.height;
+        return pageSize != null && pageSize.width > pageSize.height;
     }
 
     @Override
@@ -598,8 +598,8 @@ public abstract class PageLayerView extends ZoomFrameLayout implements CanvasVie
     @Override
     public Matrix getCurrentDisplayMatrix() {
         displayMatrix.reset();
-        if (pageSize != null && pageSize.lines > 0 && getWidth() > 0) {
-            float scale = (float) getWidth() / pageSize.lines;
+        if (pageSize != null && pageSize.width > 0 && getWidth() > 0) {
+            float scale = (float) getWidth() / pageSize.width;
             displayMatrix.setScale(scale, scale);
         }
         return displayMatrix;

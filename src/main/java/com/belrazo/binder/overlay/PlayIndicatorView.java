@@ -22,7 +22,7 @@ public class PlayIndicatorView extends MovableIconLayout {
 
     public void measureContent(TextMetrics metrics) {
         if (iconView.getDrawable() != null) {
-            metrics.lines = iconView.getDrawable().getIntrinsicWidth();
+            metrics.width = iconView.getDrawable().getIntrinsicWidth();
             metrics.height = iconView.getDrawable().getIntrinsicHeight();
         }
     }

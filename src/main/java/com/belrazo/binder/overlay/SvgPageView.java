@@ -83,12 +83,12 @@ public class SvgPageView extends CanvasView {
             // With no display matrix the page is scaled to fit the view; otherwise the matrix maps
             // page units to screen.
             if (m == null) {
-                scaleCanvasToFit(canvas, pageSize.lines, pageSize.height);
+                scaleCanvasToFit(canvas, pageSize.width, pageSize.height);
             } else {
                 canvas.concat(m);
             }
 
-            pageBounds.set(0, 0, (int) pageSize.lines, (int) pageSize.height);
+            pageBounds.set(0, 0, (int) pageSize.width, (int) pageSize.height);
             if (!eventListener.isTransparent()) {     // draw white background if not transparent
                 paint.setStyle(Paint.Style.FILL);
                 paint.setColor(Color.WHITE);
@@ -139,7 +139,7 @@ public class SvgPageView extends CanvasView {
         if(svgDocument == null) {
             svgDocument = new SvgDocument();
             svgDocument.setHeight(pageSize.height);
-            svgDocument.setWidth(pageSize.lines);
+            svgDocument.setWidth(pageSize.width);
             RectF elementBounds = null;
 
             try {
@@ -200,7 +200,7 @@ public class SvgPageView extends CanvasView {
             if (svgDocument == null) {
                 svgDocument = new SvgDocument();
                 svgDocument.setHeight(pageSize.height);
-                svgDocument.setWidth(pageSize.lines);
+                svgDocument.setWidth(pageSize.width);
             }
             RectF elementBounds = null;
             // Parsed items are appended to the end of the document in order.
@@ -267,7 +267,7 @@ public class SvgPageView extends CanvasView {
             if (svgDocument == null) {
                 svgDocument = new SvgDocument();
                 svgDocument.setHeight(pageSize.height);
-                svgDocument.setWidth(pageSize.lines);
+                svgDocument.setWidth(pageSize.width);
             }
             RectF elementBounds = null;
             // Lookup is by object reference, so only the PageElement instance attached at load or

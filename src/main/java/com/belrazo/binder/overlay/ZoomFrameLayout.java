@@ -183,7 +183,7 @@ public abstract class ZoomFrameLayout extends FrameLayout implements DragHelper.
         int vw = rect.width();
         int vh = rect.height();
 
-        vw = ((vw > screenSize.lines) || vw == 0 ? (int) screenSize.lines : vw);
+        vw = ((vw > screenSize.width) || vw == 0 ? (int) screenSize.width : vw);
         vh = ((vh > screenSize.height) || vh == 0 ? (int) screenSize.height : vh);
 
         rect.set(0, 0, vw, vh);

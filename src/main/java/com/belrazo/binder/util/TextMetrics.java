@@ -1,16 +1,16 @@
 package com.belrazo.binder.util;
 
 public class TextMetrics {
-    public long lines = 0;
+    public long width = 0;
     public long height = 0;
 
     public TextMetrics() {
-        this.lines = 0;
+        this.width = 0;
         this.height = 0;
     }
 
-    public TextMetrics(long lines, long height) {
-        this.lines = lines;
+    public TextMetrics(long width, long height) {
+        this.width = width;
         this.height = height;
     }
 
@@ -18,11 +18,11 @@ public class TextMetrics {
      * Equal only when both fields match; other must not be null.
      */
     public boolean isEqualTo(TextMetrics other) {
-        return this.lines == other.lines && this.height == other.height;
+        return this.width == other.width && this.height == other.height;
     }
 
     @Override
     public String toString() {
-        return "(" + this.lines + ":" + this.height + ")";
+        return "(" + this.width + ":" + this.height + ")";
     }
 }

@@ -93,7 +93,7 @@ public class UiUtils {
     public static TextMetrics getScreenSize(Context context) {
         TextMetrics textMetrics = new TextMetrics();
 
-        textMetrics.lines = context.getResources().getDisplayMetrics().widthPixels;
+        textMetrics.width = context.getResources().getDisplayMetrics().widthPixels;
         textMetrics.height = context.getResources().getDisplayMetrics().heightPixels;
 
         return textMetrics;
@@ -113,7 +113,7 @@ public class UiUtils {
             // A zero-height frame means none was reported, so the full display size is kept.
             if (rect.height() != 0) {
                 textMetrics.height = rect.height();
-                textMetrics.lines = rect.width();
+                textMetrics.width = rect.width();
             }
         }
 
