@@ -5097,7 +5097,7 @@ public class BinderCache extends BinderSession {
     }
 
     @Override
-    public void onError(Object type, String type1, String error) {
+    public void onFetched(Object type, String type1, String error) {
         if (type == null)
             return;
         if (type instanceof PageItem) {
@@ -7156,7 +7156,7 @@ public class BinderCache extends BinderSession {
     }
 
     @Override
-    public void onSuccess(Object userObject, String notifyCenter, OfflineRequest req, Response res) {
+    public void onTransferFailed(Object userObject, String notifyCenter, OfflineRequest req, Response res) {
     }
 
     @Override

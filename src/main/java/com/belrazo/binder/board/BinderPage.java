@@ -1270,12 +1270,12 @@ public class BinderPage extends BasePage implements MeetProvider, RequestListene
      */
 
     @Override
-    public void onError(Object target, String key, String value) {
+    public void onFetched(Object target, String key, String value) {
         onComplete(target, key, value);
     }
 
     @Override
-    public void onSuccess(Object target, String key, OfflineRequest data, Response callback) {
+    public void onTransferFailed(Object target, String key, OfflineRequest data, Response callback) {
         onSyncEventSimple(target, key, data, callback);
     }
 

@@ -735,10 +735,10 @@ public class BoardListController extends GroupDataSource {
     }
 
     /**
-     * A failed request whose context is a BoardState resets that board and reports it as changed.
+     * A fetched resource whose context is a BoardState resets that board and reports it as changed.
      */
     @Override
-    public void onError(Object context, String requestId, String reason) {
+    public void onFetched(Object context, String requestId, String reason) {
 
         if (context != null && context instanceof BoardState) {
             BoardState bs = (BoardState) context;
@@ -1765,7 +1765,7 @@ public class BoardListController extends GroupDataSource {
     }
 
     @Override
-    public void onSuccess(Object context, String request_id,
+    public void onTransferFailed(Object context, String request_id,
             OfflineRequest request, Response response) {
         if (context instanceof String) {
             if (((String) context).equals("UploadBoardCover")) {
@@ -1848,7 +1848,7 @@ public class BoardListController extends GroupDataSource {
         if (items.size() > 0) {
             req.addAllParams(items);
         }
-        // The "UploadBoardCover" tag routes the reply to onKeyedSuccess and onSuccess.
+        // The "UploadBoardCover" tag routes the reply to onKeyedSuccess and onTransferFailed.
         return binderManager.getPresenceManager().uploadResource(req.build(), this,
                 "UploadBoardCover");
     }

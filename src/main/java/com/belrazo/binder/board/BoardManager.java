@@ -1259,7 +1259,7 @@ public class BoardManager extends AbstractDataStore {
     }
 
     @Override
-    public void onError(Object tag, String type, String reason) {
+    public void onFetched(Object tag, String type, String reason) {
         LOGGER.debug("tag=" + tag + ", url=" + type + ", path=" + reason);
         if (tag != null) {
             if (tag instanceof ContactSession) {
@@ -1508,7 +1508,7 @@ public class BoardManager extends AbstractDataStore {
     }
 
     @Override
-    public void onSuccess(Object tag, String key, OfflineRequest request, Response response) {
+    public void onTransferFailed(Object tag, String key, OfflineRequest request, Response response) {
     }
 
     @Override

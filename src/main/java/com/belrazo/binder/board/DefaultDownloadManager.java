@@ -130,7 +130,7 @@ public class DefaultDownloadManager extends AbstractDownloadManager
     }
 
     @Override
-    public void onSuccess(Object obj, String s, OfflineRequest offlinerequest, Response response)
+    public void onTransferFailed(Object obj, String s, OfflineRequest offlinerequest, Response response)
     {
     }
 
@@ -180,7 +180,7 @@ public class DefaultDownloadManager extends AbstractDownloadManager
      * when the path contains "/preview?". The matching listener call follows the store.
      */
     @Override
-    public void onError(Object obj, String s, String s1)
+    public void onFetched(Object obj, String s, String s1)
     {
         if (obj instanceof FileEntry)
         {

@@ -21,7 +21,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Wraps one feed entry. Lookups prefer the GroupApi provider when it is set and otherwise read the
  * entry itself. Page, comment, file and member objects built here use this item as their loader,
- * so their progress and errors come back through onProgress and onError.
+ * so their progress and fetched files come back through onProgress and onFetched.
  */
 public class FeedItem implements MeetProvider, ResolverLookup, RequestListener {
     private static final Logger LOG = LoggerFactory.getLogger( FeedItem.class );
@@ -649,11 +649,11 @@ public class FeedItem implements MeetProvider, ResolverLookup, RequestListener {
     }
 
     /**
-     * Without a provider nothing happens, and senders keep their loading state. Page and comment
-     * failures are reported as errors of this feed item.
+     * Without a provider nothing happens, and senders keep their loading state. A fetched page or
+     * comment is reported for this feed item.
      */
     @Override
-    public void onError( Object sender, String id, String msg ) {
+    public void onFetched( Object sender, String id, String msg ) {
         if ( provider != null ) {
             if ( sender instanceof FeedItem ) {
                 provider.markFeedRead( (FeedItem) sender );
@@ -675,7 +675,7 @@ public class FeedItem implements MeetProvider, ResolverLookup, RequestListener {
     }
 
     @Override
-    public void onSuccess( Object sender, String id, BelrazoMessages.OfflineRequest req, BelrazoMessages.Response res ) {
+    public void onTransferFailed( Object sender, String id, BelrazoMessages.OfflineRequest req, BelrazoMessages.Response res ) {
     }
 
     @Override

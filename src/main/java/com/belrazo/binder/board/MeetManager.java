@@ -489,11 +489,11 @@ public class MeetManager extends BinderSource implements ResponseCallback, MeetP
     }
 
     @Override
-    public void onSuccess(Object context, String tag, OfflineRequest ofr, Response response) {
+    public void onTransferFailed(Object context, String tag, OfflineRequest ofr, Response response) {
     }
 
     @Override
-    public void onError(Object context, String tag, String error) {
+    public void onFetched(Object context, String tag, String error) {
         // Only BoardState contexts are handled. The pending refresh is cleared and the meet is
         // reported as updated so the listener redraws it.
         if (context != null && context instanceof BoardState) {

@@ -711,7 +711,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
     }
 
     @Override
-    public void onError(Object cookie, String extra, String reason)
+    public void onFetched(Object cookie, String extra, String reason)
     {
         if(cookie != null)
         {
@@ -725,7 +725,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
             }
             else
             {
-                super.onError(cookie, extra, reason);
+                super.onFetched(cookie, extra, reason);
             }
         }
     }
@@ -737,7 +737,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
     }
 
     @Override
-    public void onSuccess(Object cookie, String key, BelrazoMessages.OfflineRequest rq, BelrazoMessages.Response resp)
+    public void onTransferFailed(Object cookie, String key, BelrazoMessages.OfflineRequest rq, BelrazoMessages.Response resp)
     {
         if(cookie != null)
         {
@@ -765,7 +765,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                     }
                 }
             }
-            super.onSuccess(cookie, key, rq, resp);
+            super.onTransferFailed(cookie, key, rq, resp);
         }
     }
 

@@ -402,7 +402,7 @@ public class TeamGroup extends GroupManagerBase implements ResponseCallback,Meet
     }
 
     @Override
-    public void onError(Object state, String key, String message) {
+    public void onFetched(Object state, String key, String message) {
         if(state != null && state instanceof MemberEntry){
             MemberEntry me = (MemberEntry) state;
             if (this.listener != null) {
@@ -422,7 +422,7 @@ public class TeamGroup extends GroupManagerBase implements ResponseCallback,Meet
     }
 
     @Override
-    public void onSuccess(Object state, String message, BelrazoMessages.OfflineRequest req, BelrazoMessages.Response resp) {
+    public void onTransferFailed(Object state, String message, BelrazoMessages.OfflineRequest req, BelrazoMessages.Response resp) {
 
     }
 

@@ -82,10 +82,10 @@ public class UserProfileUpdater extends UserStatsBase {
     }
 
     /**
-     * Every error is reported as a reset; the message is dropped.
+     * Every fetched resource is reported as a reset; the path is dropped.
      */
     @Override
-    public void onError(Object ctx, String key, String message) {
+    public void onFetched(Object ctx, String key, String message) {
         if (this.listener != null) {
             this.listener.onReset();
         }
@@ -506,7 +506,7 @@ public class UserProfileUpdater extends UserStatsBase {
     }
 
     @Override
-    public void onSuccess(Object ctx, String key, OfflineRequest request, Response response) {
+    public void onTransferFailed(Object ctx, String key, OfflineRequest request, Response response) {
     }
 
     @Override

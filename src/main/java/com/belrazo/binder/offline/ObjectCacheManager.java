@@ -816,7 +816,7 @@ public class ObjectCacheManager implements ResponseCallback, Tickable, RequestLi
     }
 
     @Override
-    public void onError(Object context, String target, String error) {
+    public void onFetched(Object context, String target, String error) {
 
     }
 
@@ -899,7 +899,7 @@ public class ObjectCacheManager implements ResponseCallback, Tickable, RequestLi
     }
 
     @Override
-    public void onSuccess(Object target, String fromSid, OfflineRequest raw, Response result) {
+    public void onTransferFailed(Object target, String fromSid, OfflineRequest raw, Response result) {
         if (target != null) {
             if (target instanceof OfflineRequest) {
                 OfflineRequest req = (OfflineRequest) target;

@@ -3,7 +3,7 @@ package com.belrazo.binder.request;
 import com.belrazo.binder.reactor.NamedTask;
 
 /**
- * Reports a failure. key and value become onError's key and error. name only labels the task.
+ * Reports a fetched file. key and value become onFetched's key and path. name only labels the task.
  */
 class ErrorTask extends NamedTask {
     final BinderResourceMgr owner;
@@ -24,6 +24,6 @@ class ErrorTask extends NamedTask {
 
     @Override
     public void dispatch() {
-        request.getListener().onError(target, key, value);
+        request.getListener().onFetched(target, key, value);
     }
 }

@@ -8,9 +8,9 @@ import com.belrazo.proto.BelrazoMessages.OfflineRequest;
  * body as data.
  */
 public interface RequestListener {
-    void onSuccess(Object target, String key, OfflineRequest data, BelrazoMessages.Response callback);
+    void onTransferFailed(Object target, String key, OfflineRequest data, BelrazoMessages.Response callback);
 
-    void onError(Object target, String key, String error);
+    void onFetched(Object target, String key, String path);
 
     void onProgress(Object target, String key, long progress, long total);
 

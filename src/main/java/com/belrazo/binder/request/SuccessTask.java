@@ -4,7 +4,7 @@ import com.belrazo.binder.reactor.NamedTask;
 import com.belrazo.proto.BelrazoMessages;
 
 /**
- * Reactor task that reports success to the request's listener. key names the task. tag, not key,
+ * Reactor task that reports a failure to the request's listener. key names the task. tag, not key,
  * becomes the listener's key argument.
  */
 class SuccessTask extends NamedTask {
@@ -24,6 +24,6 @@ class SuccessTask extends NamedTask {
 
     @Override
     public void dispatch() {
-        request.getListener().onSuccess(request.getTag(), tag, request.getBody(), callback);
+        request.getListener().onTransferFailed(request.getTag(), tag, request.getBody(), callback);
     }
 }

@@ -115,14 +115,14 @@ public class ShareMenu implements DialogInterface.OnCancelListener, ActionSheet.
     }
 
     @Override
-    public void onSuccess(Object key, String id,
+    public void onTransferFailed(Object key, String id,
                                BelrazoMessages.OfflineRequest request,
                                BelrazoMessages.Response response) {
 
     }
 
     @Override
-    public void onError(Object key, String id, String reason) {
+    public void onFetched(Object key, String id, String reason) {
         notifyFileReady(reason);
     }
 
