@@ -22,8 +22,8 @@ public class CreateBinderModel {
     private static volatile CreateBinderModel instance;
 
     private ContactList contactList;
-    private String binderId;
     private String binderName;
+    private String coverPath;
     private GroupWrapper owner;
     private CategoryEntry settings;
     private boolean initialized;
@@ -75,8 +75,8 @@ public class CreateBinderModel {
         } else {
             logger.info("initialize()");
             initialized = true;
-            binderId = null;
             binderName = null;
+            coverPath = null;
 
             pending = false;
             contactsSent = false;
@@ -98,8 +98,8 @@ public class CreateBinderModel {
             contactList.clearAdded();
             contactList = null;
         }
-        binderId = null;
         binderName = null;
+        coverPath = null;
     }
 
     public void setMode(int mode) {
@@ -108,19 +108,19 @@ public class CreateBinderModel {
 
     /**
      * Returns 500 unless a request is actually sent, in which case it returns the value the data
-     * source gives back. Nothing is sent, and the callback is not stored, without a binder id and
+     * source gives back. Nothing is sent, and the callback is not stored, without a binder name and
      * an online session.
      */
     public int createBinder(BinderCreateCallback callback) {
         int interval = 500;
-        if (null != binderId && BinderApplicationDelegate.getSession().getUserState() == UserState.USER_STATE_ONLINE) {
+        if (null != binderName && BinderApplicationDelegate.getSession().getUserState() == UserState.USER_STATE_ONLINE) {
             this.callback = callback;
             GroupDataSource service = ActionDispatcher.getInstance().getDataSource();
             if (null != service) {
                 if (mode == 1) {
-                    interval = service.createBoard(binderId);
+                    interval = service.createBoard(binderName);
                 } else {
-                    interval = service.createBoardWithSource(binderId, "com.belrazo.binder.createBinder");
+                    interval = service.createBoardWithSource(binderName, "com.belrazo.binder.createBinder");
                 }
             }
         }
@@ -140,11 +140,11 @@ public class CreateBinderModel {
         }
     }
 
-    public void sendNameTo(BoardState binder) {
-        if (!TextUtils.isEmpty(binderName)) {
+    public void sendCoverTo(BoardState binder) {
+        if (!TextUtils.isEmpty(coverPath)) {
             GroupDataSource service = ActionDispatcher.getInstance().getDataSource();
             if (null != service) {
-                service.uploadBoardCover(binder, binderName);
+                service.uploadBoardCover(binder, coverPath);
             }
         }
     }
@@ -239,12 +239,12 @@ public class CreateBinderModel {
         return ret;
     }
 
-    public void setBinderId(String binderId) {
-        this.binderId = binderId;
+    public void setBinderName(String binderName) {
+        this.binderName = binderName;
     }
 
-    public void setBinderName(String name) {
-        this.binderName = name;
+    public void setCoverPath(String path) {
+        this.coverPath = path;
     }
 
     public void setOwner(GroupWrapper owner) {

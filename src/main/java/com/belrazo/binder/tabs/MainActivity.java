@@ -541,10 +541,10 @@ public class MainActivity extends InvitationDialogActivity implements DrawerLayo
             case 17: {
                 BoardState board = (BoardState)event.getData();
                 // Only results of this screen's create request are handled. reset() comes last,
-                // after the new board has been given its name and settings and has been opened.
+                // after the new board has been given its cover and settings and has been opened.
                 if ("com.belrazo.binder.createBinder".equals(event.getRequestTag())) {
                     CreateBinderModel.getInstance().createBoardWith(board, true);
-                    CreateBinderModel.getInstance().sendNameTo(board);
+                    CreateBinderModel.getInstance().sendCoverTo(board);
                     CreateBinderModel.getInstance().sendSettingsTo(board);
                     ProgressHud.dismissLocked();
                     // open the new created binder

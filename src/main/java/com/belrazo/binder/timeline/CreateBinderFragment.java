@@ -96,7 +96,7 @@ public class CreateBinderFragment extends PendingTaskFragment implements
         // The topic goes both to CreateBinderModel and, as initial_topic, to the invite screen,
         // together with invite_type 1.
         CreateBinderModel bindModel = CreateBinderModel.getInstance();
-        bindModel.setBinderId(topic);
+        bindModel.setBinderName(topic);
         bindModel.setMode(0);
 
         Bundle args = new Bundle();

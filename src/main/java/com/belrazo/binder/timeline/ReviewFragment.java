@@ -238,9 +238,9 @@ public class ReviewFragment extends PendingTaskFragment
             String topic = topicView.getText().toString();
             // Create does nothing while the topic text is empty.
             if (!TextUtils.isEmpty(topic)) {
-                CreateBinderModel.getInstance().setBinderId(topic);
+                CreateBinderModel.getInstance().setBinderName(topic);
                 CreateBinderModel.getInstance().setMode(0);
-                CreateBinderModel.getInstance().setBinderName(coverImagePath);
+                CreateBinderModel.getInstance().setCoverPath(coverImagePath);
 
                 Intent i = new Intent(getActivity(), MainActivity.class);
                 i.setAction("com.belrazo.action.CREATE_BINDER");

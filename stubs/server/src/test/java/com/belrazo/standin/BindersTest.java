@@ -78,9 +78,9 @@ public class BindersTest extends Screens {
         File cover = File.createTempFile("cover", ".png");
         cover.deleteOnExit();
         Files.write(cover.toPath(), new byte[] {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
-        CreateBinderModel.getInstance().setBinderId("Plans");
+        CreateBinderModel.getInstance().setBinderName("Plans");
         CreateBinderModel.getInstance().setMode(0);
-        CreateBinderModel.getInstance().setBinderName(cover.getPath());
+        CreateBinderModel.getInstance().setCoverPath(cover.getPath());
         main.newIntent(new Intent(main.get(), MainActivity.class).setAction("com.belrazo.action.CREATE_BINDER"));
 
         // the app opens the new binder once the server has made it; the list shows it under its topic
