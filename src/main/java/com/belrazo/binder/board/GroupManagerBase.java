@@ -18,7 +18,7 @@ public abstract class GroupManagerBase extends BaseGroupHelper
 
   public abstract void loadGroup(GroupListener listener, GroupWrapper group);
 
-  public abstract int getCount();
+  public abstract int leaveTeam();
 
   public abstract int removeMember(MemberEntry member);
 

@@ -162,7 +162,7 @@ public class TeamGroup extends GroupManagerBase implements ResponseCallback,Meet
         return ret;
     }
     @Override
-    public int getCount(){
+    public int leaveTeam(){
         // The owner gets 400 without a request. Anyone else sends a leave request tagged
         // "LEAVETEAMGROUP".
         int ret = 406;

@@ -14,8 +14,8 @@ class LeaveTeamListener implements MXAlertDialog.ConfirmCallback {
     public void onConfirm() {
         // The spinner appears only for the result 10001; the fragment's callbacks dismiss it
         // later.
-        int count = fragment.teamController.getCount();
-        if (count == 10001) {
+        int result = fragment.teamController.leaveTeam();
+        if (result == 10001) {
             ProgressHud.showLoading(fragment.getActivity());
         }
     }
