@@ -27,7 +27,7 @@ public class MeetScheduler extends Observable {
     Handler handler = new Handler();
 
     ContactList manager;
-    private String binderId;
+    private String topic;
     private BoardState schedule;
     private Date startDate;
     private Date endDate;
@@ -77,7 +77,7 @@ public class MeetScheduler extends Observable {
         endDate = null;
         schedule = null;
         agenda = null;
-        binderId = null;
+        topic = null;
     }
 
     public void addContacts(List<ContactItem<?>> contacts) {
@@ -109,12 +109,12 @@ public class MeetScheduler extends Observable {
                 boardUid = this.schedule.getBoardUid();
             }
             // Dates go as epoch milliseconds, and sendEmail as the string "1" or "0".
-            source.scheduleMeet(binderId, startDate.getTime(), endDate.getTime(), boardUid, this.agenda, sendEmail ? "1" : "0");
+            source.scheduleMeet(topic, startDate.getTime(), endDate.getTime(), boardUid, this.agenda, sendEmail ? "1" : "0");
         }
     }
 
-    public void setBinderId(String id) {
-        binderId = id;
+    public void setTopic(String topic) {
+        this.topic = topic;
     }
 
     public Date getStartDate() {

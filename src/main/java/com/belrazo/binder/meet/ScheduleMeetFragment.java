@@ -358,7 +358,7 @@ public class ScheduleMeetFragment extends PendingTaskFragment implements View.On
             if (!AccountManager.getInstance().checkAttendeeLimit(this.attendeeAdapter.getAttendees().size())) {
                 String topic = topicRow.getSubtitle();
                 // The topic text is passed to setBinderId as is.
-                MeetScheduler.getInstance().setBinderId(topic);
+                MeetScheduler.getInstance().setTopic(topic);
                 String agenda = agendaInput.getText().toString();
                 MeetScheduler.getInstance().setAgenda(agenda);
                 MeetScheduler.getInstance().setStartDate(startDate);

@@ -154,7 +154,7 @@ public class MeetScreensTest extends Screens {
 
     static void schedule(String topic, long start) {
         MeetScheduler scheduler = MeetScheduler.getInstance();
-        scheduler.setBinderId(topic);
+        scheduler.setTopic(topic);
         scheduler.setStartDate(new Date(start));
         scheduler.setEndDate(new Date(start + 3600_000L));
         scheduler.submitMeet(false, false);

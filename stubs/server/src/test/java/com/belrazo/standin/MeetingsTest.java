@@ -83,7 +83,7 @@ public class MeetingsTest extends Screens {
         BinderManager2.getInstance().initialize();
 
         MeetScheduler scheduler = MeetScheduler.getInstance();
-        scheduler.setBinderId("Weekly sync");
+        scheduler.setTopic("Weekly sync");
         long start = System.currentTimeMillis() + 3600_000L;
         scheduler.setStartDate(new Date(start));
         scheduler.setEndDate(new Date(start + 3600_000L));
