@@ -138,7 +138,7 @@ public class DesktopListFragment
 	private void sendDownloadLink()
 	{
 		String subject = getString( R.string.Download_link_for_Belrazo_Desktop_App );
-		String body = getString( R.string.Belrazo_Desktop_App_is_available_for_download_from, ContactManager.getInstance().getBinderId() );
+		String body = getString( R.string.Belrazo_Desktop_App_is_available_for_download_from, ContactManager.getInstance().getDownloadUrl() );
 		MailUtil.sendEmail(BinderApplicationDelegate.getContext(), null, subject, body);
 	}
 

@@ -30,7 +30,7 @@ public class ContactManager implements DownloadListener {
     /**
      * Empty string when no store is attached.
      */
-    public String getBinderId() {
+    public String getDownloadUrl() {
         return this.store == null ? "" : this.store.getDownloadUrl();
     }
 
