@@ -56,7 +56,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
      */
     private final static int PENDING_ROSTER_TIMEOUT = 30000;
 
-    private LiveMeetListener listener2 = null;
+    private LiveMeetListener meetListener = null;
 
     private StatusListener sessionCallback = null;
     /**
@@ -142,7 +142,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
         String prefix;
         // While no LiveMeetListener is attached, as in subscription mode, responses are dropped
         // here, including the superclass handling.
-        if(listener2 != null)
+        if(meetListener != null)
         {
             if(cookie instanceof Map)
             {
@@ -157,14 +157,14 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                     if(resp.getCode() == BelrazoMessages.ResponseCode.RESPONSE_SUCCESS)
                     {
                         onSwitchPageSuccess(id);
-                        if(listener2 != null)
-                            listener2.onPageSwitched();
+                        if(meetListener != null)
+                            meetListener.onPageSwitched();
                     }
                     else
                     {
                         onSwitchPageFailed(id);
-                        if(listener2 != null)
-                            listener2.onPageSwitchFailed(resp.getCode().getNumber(), resp.getMessage());
+                        if(meetListener != null)
+                            meetListener.onPageSwitchFailed(resp.getCode().getNumber(), resp.getMessage());
                     }
                     return;
                 }
@@ -223,16 +223,16 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                 {
                     if(resp.getCode() == BelrazoMessages.ResponseCode.RESPONSE_SUCCESS)
                     {
-                        if(listener2 != null)
+                        if(meetListener != null)
                         {
-                            listener2.onRecordingStateChanged();
+                            meetListener.onRecordingStateChanged();
                         }
                     }
                     else
                     {
-                        if(listener2 != null)
+                        if(meetListener != null)
                         {
-                            listener2.onRecordingStateFailed(resp.getCode().getNumber(), resp.getMessage());
+                            meetListener.onRecordingStateFailed(resp.getCode().getNumber(), resp.getMessage());
                         }
                     }
                     return;
@@ -241,16 +241,16 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                 {
                     if(resp.getCode() == BelrazoMessages.ResponseCode.RESPONSE_SUCCESS)
                     {
-                        if(listener2 != null)
+                        if(meetListener != null)
                         {
-                            listener2.onRecordingSaved();
+                            meetListener.onRecordingSaved();
                         }
                     }
                     else
                     {
-                        if(listener2 != null)
+                        if(meetListener != null)
                         {
-                            listener2.onRecordingSaveFailed(resp.getCode().getNumber(), resp.getMessage());
+                            meetListener.onRecordingSaveFailed(resp.getCode().getNumber(), resp.getMessage());
                         }
                     }
                     return;
@@ -266,11 +266,11 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                     }
                     else if(resp.getCode() == BelrazoMessages.ResponseCode.RESPONSE_ERROR_EXCEED_LIMIT)
                     {
-                        listener2.onStartFailed(resp.getDetailCode().getNumber(), resp.getMessage());
+                        meetListener.onStartFailed(resp.getDetailCode().getNumber(), resp.getMessage());
                     }
                     else
                     {
-                        listener2.onStartFailed(resp.getCode().getNumber(), resp.getMessage());
+                        meetListener.onStartFailed(resp.getCode().getNumber(), resp.getMessage());
                     }
                     return;
                 }
@@ -278,7 +278,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                 {
                     if(resp.getCode() == BelrazoMessages.ResponseCode.RESPONSE_SUCCESS)
                     {
-                        listener2.onInvited();
+                        meetListener.onInvited();
                         List<String> emails;
                         List<String> userids, teamIds, rosterids;
                         if(map.get("emails") != null)
@@ -324,9 +324,9 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                                     if(entry.getStatus() != BinderTypes.ParticipantStatus.WAIT_FOR_RESPONSE && entry.getEmail() != null && entry.getEmail().equalsIgnoreCase(email))
                                     {
                                         entry.setStatus(BinderTypes.ParticipantStatus.WAIT_FOR_RESPONSE);
-                                        if(listener2 != null)
+                                        if(meetListener != null)
                                         {
-                                            listener2.onRosterUpdated(entry);
+                                            meetListener.onRosterUpdated(entry);
                                         }
                                         // Pending rosters get the member id as a decimal string
                                         // for their id, so the owner name parses back to the
@@ -358,9 +358,9 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                                     if(entry.getStatus() != BinderTypes.ParticipantStatus.WAIT_FOR_RESPONSE && entry.getUniqueId() != null && entry.getUniqueId().equalsIgnoreCase(uniqueid))
                                     {
                                         entry.setStatus(BinderTypes.ParticipantStatus.WAIT_FOR_RESPONSE);
-                                        if(listener2 != null)
+                                        if(meetListener != null)
                                         {
-                                            listener2.onRosterUpdated(entry);
+                                            meetListener.onRosterUpdated(entry);
                                         }
                                         Member member = boardsById.get(Long.valueOf(entry.getOwnerName()));
                                         if(member != null)
@@ -384,9 +384,9 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                                     if(entry.getStatus() != BinderTypes.ParticipantStatus.WAIT_FOR_RESPONSE && entry.isTeam() && entry.getTeam() != null && StringUtils.isNotEmpty(entry.getTeam().getId()) && entry.getTeam().getId().equals(teamId))
                                     {
                                         entry.setStatus(BinderTypes.ParticipantStatus.WAIT_FOR_RESPONSE);
-                                        if(listener2 != null)
+                                        if(meetListener != null)
                                         {
-                                            listener2.onRosterUpdated(entry);
+                                            meetListener.onRosterUpdated(entry);
                                         }
                                         Member member = boardsById.get(Long.valueOf(entry.getOwnerName()));
                                         if(member != null)
@@ -411,9 +411,9 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                                     if(entry.getStatus() != BinderTypes.ParticipantStatus.WAIT_FOR_RESPONSE && entry.getUserId() != null && entry.getUserId().equalsIgnoreCase(rosterid))
                                     {
                                         entry.setStatus(BinderTypes.ParticipantStatus.WAIT_FOR_RESPONSE);
-                                        if(listener2 != null)
+                                        if(meetListener != null)
                                         {
-                                            listener2.onRosterUpdated(entry);
+                                            meetListener.onRosterUpdated(entry);
                                         }
                                         Member member = boardsById.get(Long.valueOf(entry.getOwnerName()));
                                         if(member != null)
@@ -429,11 +429,11 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                     }
                     else if(resp.getCode() == BelrazoMessages.ResponseCode.RESPONSE_ERROR_EXCEED_LIMIT)
                     {
-                        listener2.onInviteFailed(resp.getDetailCode().getNumber(), resp.getMessage());
+                        meetListener.onInviteFailed(resp.getDetailCode().getNumber(), resp.getMessage());
                     }
                     else
                     {
-                        listener2.onInviteFailed(resp.getCode().getNumber(), resp.getMessage());
+                        meetListener.onInviteFailed(resp.getCode().getNumber(), resp.getMessage());
                     }
                     return;
                 }
@@ -451,11 +451,11 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                     }
                     else if(resp.getCode() == BelrazoMessages.ResponseCode.RESPONSE_ERROR_EXCEED_LIMIT)
                     {
-                        listener2.onStartFailed(resp.getDetailCode().getNumber(), resp.getMessage());
+                        meetListener.onStartFailed(resp.getDetailCode().getNumber(), resp.getMessage());
                     }
                     else
                     {
-                        listener2.onStartFailed(resp.getCode().getNumber(), resp.getMessage());
+                        meetListener.onStartFailed(resp.getCode().getNumber(), resp.getMessage());
                     }
                     return;
                 }
@@ -467,11 +467,11 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                     }
                     else if(resp.getCode() == BelrazoMessages.ResponseCode.RESPONSE_ERROR_EXCEED_LIMIT)
                     {
-                        listener2.onStartFailed(resp.getDetailCode().getNumber(), resp.getMessage());
+                        meetListener.onStartFailed(resp.getDetailCode().getNumber(), resp.getMessage());
                     }
                     else
                     {
-                        listener2.onStartFailed(resp.getCode().getNumber(), resp.getMessage());
+                        meetListener.onStartFailed(resp.getCode().getNumber(), resp.getMessage());
                     }
                     return;
                 }
@@ -485,11 +485,11 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                     {
                         if(resp.hasDetailCode())
                         {
-                            listener2.onJoinFailed(resp.getDetailCode().getNumber(), resp.getMessage());
+                            meetListener.onJoinFailed(resp.getDetailCode().getNumber(), resp.getMessage());
                         }
                         else
                         {
-                            listener2.onJoinFailed(resp.getCode().getNumber(), resp.getMessage());
+                            meetListener.onJoinFailed(resp.getCode().getNumber(), resp.getMessage());
                         }
                     }
                     return;
@@ -498,11 +498,11 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                 {
                     if(resp.getCode() == BelrazoMessages.ResponseCode.RESPONSE_SUCCESS)
                     {
-                        listener2.onLeft();
+                        meetListener.onLeft();
                     }
                     else
                     {
-                        listener2.onLeaveFailed(resp.getDetailCode().getNumber(), resp.getMessage());
+                        meetListener.onLeaveFailed(resp.getDetailCode().getNumber(), resp.getMessage());
                     }
                     return;
                 }
@@ -510,11 +510,11 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                 {
                     if(resp.getCode() == BelrazoMessages.ResponseCode.RESPONSE_SUCCESS)
                     {
-                        listener2.onAudioStateUpdated();
+                        meetListener.onAudioStateUpdated();
                     }
                     else
                     {
-                        listener2.onAudioStateFailed(resp.getCode().getNumber(), resp.getMessage());
+                        meetListener.onAudioStateFailed(resp.getCode().getNumber(), resp.getMessage());
                     }
                     return;
                 }
@@ -522,15 +522,15 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                 {
                     if(resp.getCode() == BelrazoMessages.ResponseCode.RESPONSE_SUCCESS)
                     {
-                        listener2.onInvited();
+                        meetListener.onInvited();
                     }
                     else if(resp.getCode() == BelrazoMessages.ResponseCode.RESPONSE_ERROR_EXCEED_LIMIT)
                     {
-                        listener2.onInviteFailed(resp.getDetailCode().getNumber(), resp.getMessage());
+                        meetListener.onInviteFailed(resp.getDetailCode().getNumber(), resp.getMessage());
                     }
                     else
                     {
-                        listener2.onInviteFailed(resp.getCode().getNumber(), resp.getMessage());
+                        meetListener.onInviteFailed(resp.getCode().getNumber(), resp.getMessage());
                     }
                     return;
                 }
@@ -538,11 +538,11 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                 {
                     if(resp.getCode() == BelrazoMessages.ResponseCode.RESPONSE_SUCCESS)
                     {
-                        listener2.onBroadcastStopped();
+                        meetListener.onBroadcastStopped();
                     }
                     else
                     {
-                        listener2.onStopBroadcastFailed(resp.getCode().getNumber(), resp.getMessage());
+                        meetListener.onStopBroadcastFailed(resp.getCode().getNumber(), resp.getMessage());
                     }
                     return;
                 }
@@ -550,11 +550,11 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                 {
                     if(resp.getCode() == BelrazoMessages.ResponseCode.RESPONSE_SUCCESS)
                     {
-                        listener2.onVideoConfUpdated();
+                        meetListener.onVideoConfUpdated();
                     }
                     else
                     {
-                        listener2.onVideoConfFailed(resp.getCode().getNumber(), resp.getMessage());
+                        meetListener.onVideoConfFailed(resp.getCode().getNumber(), resp.getMessage());
                     }
                     return;
                 }
@@ -574,16 +574,16 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                 {
                     if (resp.getCode() == BelrazoMessages.ResponseCode.RESPONSE_SUCCESS)
                     {
-                        if(listener2 != null)
+                        if(meetListener != null)
                         {
-                            listener2.onPresenterSet();
+                            meetListener.onPresenterSet();
                         }
                     }
                     else
                     {
-                        if(listener2 != null)
+                        if(meetListener != null)
                         {
-                            listener2.onSetPresenterFailed(resp.getCode().getNumber(), resp.getMessage());
+                            meetListener.onSetPresenterFailed(resp.getCode().getNumber(), resp.getMessage());
                         }
                     }
                     return;
@@ -592,16 +592,16 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                 {
                     if (resp.getCode() == BelrazoMessages.ResponseCode.RESPONSE_SUCCESS)
                     {
-                        if(listener2 != null)
+                        if(meetListener != null)
                         {
-                            listener2.onRostersMuted();
+                            meetListener.onRostersMuted();
                         }
                     }
                     else
                     {
-                        if(listener2 != null)
+                        if(meetListener != null)
                         {
-                            listener2.onMuteRostersFailed(resp.getCode().getNumber(), resp.getMessage());
+                            meetListener.onMuteRostersFailed(resp.getCode().getNumber(), resp.getMessage());
                         }
                     }
                     return;
@@ -617,27 +617,27 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                         // first page. If findPageByUuid does not return it, the creation is
                         // reported as failed with 500.
                         PageItem page = getHandleByName(resp.getData().getBoard().getPages(0).getClientUuid());
-                        if(listener2 != null)
+                        if(meetListener != null)
                         {
                             if(page != null)
                             {
-                                listener2.onDesktopSharePageCreated(page);
+                                meetListener.onDesktopSharePageCreated(page);
                             }
                             else
                             {
-                                listener2.onCreateDesktopSharePageFailed(500, "page not found");
+                                meetListener.onCreateDesktopSharePageFailed(500, "page not found");
                             }
                         }
                     }
                     else
                     {
-                        if(listener2 != null){
+                        if(meetListener != null){
                            if( resp.getCode() == BelrazoMessages.ResponseCode.RESPONSE_SUCCESS){
                               // The code was success but the board or its pages were missing, so
                               // the detail code is reported.
-                              listener2.onCreateDesktopSharePageFailed(resp.getDetailCode().getNumber(), resp.getMessage());
+                              meetListener.onCreateDesktopSharePageFailed(resp.getDetailCode().getNumber(), resp.getMessage());
                            }else{
-                              listener2.onCreateDesktopSharePageFailed(resp.getCode().getNumber(), resp.getMessage());
+                              meetListener.onCreateDesktopSharePageFailed(resp.getCode().getNumber(), resp.getMessage());
                            }
                         }
                     }
@@ -658,16 +658,16 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                             boardState.setBoardInfo(boardInfo);
                         }
 
-                        if(listener2 != null)
+                        if(meetListener != null)
                         {
-                            listener2.onMeetBoardLoaded(boardState);
+                            meetListener.onMeetBoardLoaded(boardState);
                         }
                     }
                     else
                     {
-                        if(listener2 != null)
+                        if(meetListener != null)
                         {
-                            listener2.onLoadMeetBoardFailed(resp.getCode().getNumber(), resp.getMessage());
+                            meetListener.onLoadMeetBoardFailed(resp.getCode().getNumber(), resp.getMessage());
                         }
                     }
                 }
@@ -675,11 +675,11 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                 {
                     if (resp.getCode() == BelrazoMessages.ResponseCode.RESPONSE_SUCCESS)
                     {
-                        listener2.onPageSharingStopped();
+                        meetListener.onPageSharingStopped();
                     }
                     else
                     {
-                        listener2.onStopPageSharingFailed(resp.getCode().getNumber(), resp.getMessage());
+                        meetListener.onStopPageSharingFailed(resp.getCode().getNumber(), resp.getMessage());
                     }
                 }
                 else if(prefix.equals(PREFIX_READ_SESSION_STATUS))
@@ -690,16 +690,16 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                            BelrazoMessages.SessionEntry sessionRecord = resp.getData().getBoard().getSessions( 0);
                            // The first session record's status is mapped into SessionState by
                            // number.
-                           listener2.onSessionStatusLoaded(BinderTypes.SessionState.fromNumber(sessionRecord.getSession().getStatus().getNumber()));
+                           meetListener.onSessionStatusLoaded(BinderTypes.SessionState.fromNumber(sessionRecord.getSession().getStatus().getNumber()));
                         }else{
                           // A success without a session record is reported as failure 404.
-                          listener2.onLoadSessionStatusFailed(404,"session object not found in response");
+                          meetListener.onLoadSessionStatusFailed(404,"session object not found in response");
                         }
                       
                     }
                     else
                     {
-                        listener2.onLoadSessionStatusFailed(resp.getCode().getNumber(), resp.getMessage());
+                        meetListener.onLoadSessionStatusFailed(resp.getCode().getNumber(), resp.getMessage());
                     }
                 }
             }
@@ -720,8 +720,8 @@ public class MeetSession extends BinderController implements OfflineSyncListener
             if(cookie instanceof BoardEntry)
             {
                 BoardEntry entry = (BoardEntry)cookie;
-                if(listener2 != null)
-                    listener2.onRosterUpdated(entry);
+                if(meetListener != null)
+                    meetListener.onRosterUpdated(entry);
             }
             else
             {
@@ -779,7 +779,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
         setBoardId(session.getBoardId());
         syncRosters();
         manager.getContactManager().registerSession(session, this);
-        listener2.onJoined(session.getSessionKey());
+        meetListener.onJoined(session.getSessionKey());
         rosterReady = true;
     }
 
@@ -792,7 +792,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
         LOG.debug("key=" + session.getSessionKey());
 
         manager.getContactManager().registerSession(session, this);
-        listener2.onStarted(session.getSessionKey());
+        meetListener.onStarted(session.getSessionKey());
         rosterReady = true;
     }
 
@@ -867,13 +867,13 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                     if(tempdsState.hasAnnotationEnabled())
                     {
                         boolean start = tempdsState.getAnnotationEnabled();
-                        if(start && listener2 != null)
+                        if(start && meetListener != null)
                         {
-                            listener2.onDsAnnotationEnabled();
+                            meetListener.onDsAnnotationEnabled();
                         }
-                        if(!start && listener2 != null)
+                        if(!start && meetListener != null)
                         {
-                            listener2.onDsAnnotationDisabled();
+                            meetListener.onDsAnnotationDisabled();
                         }
                     }
                 }
@@ -966,10 +966,10 @@ public class MeetSession extends BinderController implements OfflineSyncListener
       // zero: the page reported comes from the session's page switch through loadTaskRoots, so the
       // session must be updated before this call, as both callers do.
       if(pageId == 0){
-         listener2.onPageCleared();
+         meetListener.onPageCleared();
       }else{
         PageItem  pageItem = loadTaskRoots();        
-        listener2.onPageChanged( pageItem);              
+        meetListener.onPageChanged( pageItem);              
       }
     }
     public void onSwitchPageFailed(String id)
@@ -1030,7 +1030,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
             if(update2.getDeleted())
             {
                 session.setDeleted(true);
-                listener2.onSessionEnded();
+                meetListener.onSessionEnded();
             }
             else
             {
@@ -1038,13 +1038,13 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                 if(update2.hasTopic() && !update2.getTopic().equals(session.getTopic()))
                 {
                     session.setTopic(update2.getTopic());
-                    listener2.onTopicChanged();
+                    meetListener.onTopicChanged();
                 }
 
                 if(update2.hasIsEnded())
                 {
                     session.setIsEnded(update2.getIsEnded());
-                    listener2.onEndedChanged(update2.getIsEnded());
+                    meetListener.onEndedChanged(update2.getIsEnded());
                 }
 
                 // handle page switch first
@@ -1092,12 +1092,12 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                         // its page, x or y changed.
                         if(laser.getHidden())
                         {
-                            listener2.onLaserPointerHidden();
+                            meetListener.onLaserPointerHidden();
                         }
                         else if((laser.getSequence() != prevLaser.getSequence()) || (laser.getX() != prevLaser.getX()) || (laser.getY() != prevLaser.getY()))
                         {
                             PageItem page = getPageById(laser.getSequence());
-                            listener2.onLaserPointerMoved(page, laser.getX(), laser.getY());
+                            meetListener.onLaserPointerMoved(page, laser.getX(), laser.getY());
                         }
                     }
                 }
@@ -1116,7 +1116,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                         entry.setHelper(this);
                         entry.update(item, this.boardId, session.getSessionKey());
                         rosters.put(id, entry);
-                        listener2.onRosterAdded(entry);
+                        meetListener.onRosterAdded(entry);
 
                         // A new roster that is presenter sets haveHost the same way.
                         if(item.hasPresenter() && item.getPresenter())
@@ -1138,7 +1138,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                         r.setId(entry.getKey());
                         r.setDeleted(true);
                         entry.update(r.build(), this.boardId, session.getSessionKey());
-                        listener2.onRosterRemoved(entry);
+                        meetListener.onRosterRemoved(entry);
                         rosterChanged = true;
                     }
                     else
@@ -1184,7 +1184,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                             // sender's own id, which is what this test reads.
                             if(!item.getModifiedBy().equals(me) && item.getVoip().hasMuted() && item.getVoip().getMuted() && me.equals(item.getId()))
                             {
-                                listener2.onMutedByOther();
+                                meetListener.onMutedByOther();
                             }
                             voipMute = item.getVoip().getMuted();
                             jointelephony = item.getVoip().getJoined();
@@ -1220,11 +1220,11 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                         entry.setUpdateTypes(changes);
                         if(exist)
                         {
-                            listener2.onRosterAdded(entry);
+                            meetListener.onRosterAdded(entry);
                         }
                         else
                         {
-                            listener2.onRosterUpdated(entry);
+                            meetListener.onRosterUpdated(entry);
                         }
                         rosterChanged = true;
                     }
@@ -1238,7 +1238,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                     if(this.roundUpToHundred() == null)
                     {
                         LOG.info("I am not in roster list, count=" + rosters.size());
-                        listener2.onSessionEnded();
+                        meetListener.onSessionEnded();
                         return;
                     }
                     else
@@ -1248,7 +1248,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                 }
                 if(haveHost)
                 {
-                    listener2.onPresenterChanged();
+                    meetListener.onPresenterChanged();
                 }
 
                 // handle video state change
@@ -1276,7 +1276,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                         // Reported position = position + session server time - state timestamp.
                         // Example: position 5000, server time 20000, timestamp 18000 gives 7000.
                         // The session server time stays fixed until an update carries a new one.
-                        listener2.onVideoStateChanged(page,  BinderTypes.ContentState.valueOf(video.getState().name()), (video.getPosition() + session.getServerTime()) - video.getTimestamp());
+                        meetListener.onVideoStateChanged(page,  BinderTypes.ContentState.valueOf(video.getState().name()), (video.getPosition() + session.getServerTime()) - video.getTimestamp());
                     }
                 }
                 // handle page share state change
@@ -1292,8 +1292,8 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                         if(session.hasPageShare() && !session.getPageShare().getDeleted())
                         {
                             session.setPageShare(share);
-                            listener2.onPageShareStopped();
-                            listener2.onBoardShareStopped();
+                            meetListener.onPageShareStopped();
+                            meetListener.onBoardShareStopped();
                         }
                         else
                         {
@@ -1315,17 +1315,17 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                                 !share.getTopic().equals(oldShare.getTopic()))
                             {
                                 // page changed, stop old page
-                                listener2.onPageShareReplaced(share.getName(), share.getBoardId(), share.getCreatedTime(), share.getTopic());
+                                meetListener.onPageShareReplaced(share.getName(), share.getBoardId(), share.getCreatedTime(), share.getTopic());
                                 // then share new page
-                                listener2.onBoardShareReplaced(share.getName(), share.getBoardId(), share.getCreatedTime(), share.getTopic());
+                                meetListener.onBoardShareReplaced(share.getName(), share.getBoardId(), share.getCreatedTime(), share.getTopic());
                             }
                             session.setPageShare(share);
                         }
                         else
                         {
                             session.setPageShare(share);
-                            listener2.onPageShareStarted(share.getName(), share.getBoardId(), share.getCreatedTime(), share.getTopic());
-                            listener2.onBoardShareStarted(share.getName(), share.getBoardId(), share.getCreatedTime(), share.getTopic());
+                            meetListener.onPageShareStarted(share.getName(), share.getBoardId(), share.getCreatedTime(), share.getTopic());
+                            meetListener.onBoardShareStarted(share.getName(), share.getBoardId(), share.getCreatedTime(), share.getTopic());
                         }
                     }
                 }
@@ -1340,7 +1340,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                         if(session.hasDesktopShare() && !session.getDesktopShare().getDeleted())
                         {
                             session.setDesktopShare(desktop);
-                            listener2.onDesktopShareStopped();
+                            meetListener.onDesktopShareStopped();
                         }
                         else
                         {
@@ -1362,14 +1362,14 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                                 !desktop.getTopic().equals(oldShare.getTopic()))
                             {
                                 // share changed
-                                listener2.onDesktopShareChanged(desktop.getTitle(), desktop.getShareId(), desktop.getBoardId(), desktop.getTopic(), desktop.getTimestamp());
+                                meetListener.onDesktopShareChanged(desktop.getTitle(), desktop.getShareId(), desktop.getBoardId(), desktop.getTopic(), desktop.getTimestamp());
                             }
                             session.setDesktopShare(desktop);
                         }
                         else
                         {
                             session.setDesktopShare(desktop);
-                            listener2.onDesktopShareStarted(desktop.getTitle(), desktop.getShareId(), desktop.getBoardId(), desktop.getTopic(), desktop.getTimestamp());
+                            meetListener.onDesktopShareStarted(desktop.getTitle(), desktop.getShareId(), desktop.getBoardId(), desktop.getTopic(), desktop.getTimestamp());
                         }
                     }
                 }
@@ -1394,18 +1394,18 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                             if(state == null || state.getRevision() < ds.getRevision())
                             {
                                 dsStatesByPage.put(ds.getPageSequence(), ds);
-                                listener2.onDsStatusChanged(getPageById(ds.getPageSequence()), BinderTypes.DsStatus.valueOf(ds.getStatus().name()));
+                                meetListener.onDsStatusChanged(getPageById(ds.getPageSequence()), BinderTypes.DsStatus.valueOf(ds.getStatus().name()));
                                 // Annotation callbacks fire only for states that were stored.
                                 if(ds.hasAnnotationEnabled())
                                 {
                                     boolean start = ds.getAnnotationEnabled();
-                                    if(start && listener2 != null)
+                                    if(start && meetListener != null)
                                     {
-                                        listener2.onDsAnnotationEnabled();
+                                        meetListener.onDsAnnotationEnabled();
                                     }
-                                    if(!start && listener2 != null)
+                                    if(!start && meetListener != null)
                                     {
-                                        listener2.onDsAnnotationDisabled();
+                                        meetListener.onDsAnnotationDisabled();
                                     }
                                 }
                             }
@@ -1446,9 +1446,9 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                     LOG.debug("update recording status, id=" + recordingState.getId() + ", rev=" + recordingState.getRevision() + ", status=" + recordingState.getStatus());
                     if(prevRecordingState == null || prevRecordingState.getStatus() != recordingState.getStatus())
                     {
-                        if(listener2 != null)
+                        if(meetListener != null)
                         {
-                            listener2.onRecordingStatusChanged(BinderTypes.RecordingStatus.fromNumber(recordingState.getStatus().getNumber()));
+                            meetListener.onRecordingStatusChanged(BinderTypes.RecordingStatus.fromNumber(recordingState.getStatus().getNumber()));
                         }
                     }
                 }
@@ -1540,9 +1540,9 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                     // Only a successful keep-alive response clears connectionLost, so
                     // onConnectionLost fires once per outage.
                     connectionLost = true;
-                    if(listener2 != null)
+                    if(meetListener != null)
                     {
-                        listener2.onConnectionLost();
+                        meetListener.onConnectionLost();
                     }
                 }
             }
@@ -1626,8 +1626,8 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                     entry.update(roster.build(), this.boardId, session.getSessionKey());
                     entry.setStatus(BinderTypes.ParticipantStatus.WAIT_FOR_RESPONSE);
                     pendingRosters.put(memberId, entry);
-                    if(listener2 != null){
-                       listener2.onRosterAdded(entry);                              
+                    if(meetListener != null){
+                       meetListener.onRosterAdded(entry);                              
                     }
                 }
             }
@@ -1646,8 +1646,8 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                 if(threshold >= PENDING_ROSTER_TIMEOUT){
                    if (entry.getStatus() != BinderTypes.ParticipantStatus.NO_RESPONSE){
                       entry.setStatus(BinderTypes.ParticipantStatus.NO_RESPONSE);
-                      if(listener2 != null){
-                         listener2.onRosterUpdated(entry);                                     
+                      if(meetListener != null){
+                         meetListener.onRosterUpdated(entry);                                     
                       }              
                    }
                 }
@@ -1681,8 +1681,8 @@ public class MeetSession extends BinderController implements OfflineSyncListener
             if(entry != null)
             {
                 pendingRosters.remove(memberId);
-                if (listener2 != null){
-                   listener2.onRosterRemoved(entry);
+                if (meetListener != null){
+                   meetListener.onRosterRemoved(entry);
                 }
             }
         }
@@ -1695,7 +1695,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
         // keep-alives to the 31-tick spacing.
         if (connectionLost)
         {
-            listener2.onConnectionRestored();
+            meetListener.onConnectionRestored();
             connectionLost = false;
         }
     }
@@ -1710,12 +1710,12 @@ public class MeetSession extends BinderController implements OfflineSyncListener
             if (sessionUpdate.hasSessionKey() && !sessionUpdate.getDeleted())
             {
                 LOG.debug("roster not in session, sessionKey=" + sessionUpdate.getSessionKey());
-                listener2.onRosterNotInSession();
+                meetListener.onRosterNotInSession();
             }
             else
             {
                 LOG.debug("session ended. hasSessionKey=" + sessionUpdate.hasSessionKey() + ", isDeleted=" + sessionUpdate.getDeleted());
-                listener2.onSessionEnded();
+                meetListener.onSessionEnded();
             }
         }
         else
@@ -1747,8 +1747,8 @@ public class MeetSession extends BinderController implements OfflineSyncListener
         if(li != null)
         {
             // The adapter lets cleanup detach the caller's listener with setListener(null) while
-            // listener2 stays non-null.
-            listener2 = new MeetListenerAdapter(li);
+            // meetListener stays non-null.
+            meetListener = new MeetListenerAdapter(li);
         }
         // Session, rosters and state maps exist only from here on; before initialize they are
         // null.
@@ -1762,7 +1762,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
     @Override
     public void subscribe(final StatusListener cb,final String key)
     {
-        // In subscription mode initialize gets no listeners, so listener2 stays null and
+        // In subscription mode initialize gets no listeners, so meetListener stays null and
         // onResponse ignores responses; updates flow through applySessionUpdate.
         initialize((AccountListener)null, (LiveMeetListener)null);
         if(cb != null)
@@ -1805,9 +1805,9 @@ public class MeetSession extends BinderController implements OfflineSyncListener
         // onStartLiveShareSuccess registered.
         manager.getContactManager().unregisterSession(session, this);
 
-        if(listener2 != null)
+        if(meetListener != null)
         {
-            ((MeetListenerAdapter)listener2).setListener(null);
+            ((MeetListenerAdapter)meetListener).setListener(null);
         }
         super.cleanup();
     }
