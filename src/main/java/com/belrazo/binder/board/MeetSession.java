@@ -980,54 +980,54 @@ public class MeetSession extends BinderController implements OfflineSyncListener
     }
 
     @Override
-    public void onSyncResult(String cookie, BelrazoMessages.SessionInfo update2)
+    public void onSyncResult(String cookie, BelrazoMessages.SessionInfo update)
     {
         if(sessionCallback != null)
         {
             // In subscription mode (sessionCallback set by subscribe), the whole update goes to
             // applySessionUpdate and the handling below is skipped.
-            applySessionUpdate(update2);
+            applySessionUpdate(update);
         }
         else
         {
-            if(update2.hasRevisionBase() && update2.getRevisionBase() == 0)
+            if(update.hasRevisionBase() && update.getRevisionBase() == 0)
             {
-                LOG.debug("got full update, key=" + cookie + ", existing revision=" + session.getRevision() + ", new revision base=" + update2.getRevisionBase() + ", new revision=" + update2.getRevision());
+                LOG.debug("got full update, key=" + cookie + ", existing revision=" + session.getRevision() + ", new revision base=" + update.getRevisionBase() + ", new revision=" + update.getRevision());
             }
             // A gap or a full update is only logged; the revision is taken from the update either
             // way.
-            if(update2.hasRevisionBase() && update2.getRevisionBase() != session.getRevision())
+            if(update.hasRevisionBase() && update.getRevisionBase() != session.getRevision())
             {
-                LOG.debug("gap in update, key=" + cookie + ", existing revision=" + session.getRevision() + ", new revision base=" + update2.getRevisionBase() + ", new revision=" + update2.getRevision());
+                LOG.debug("gap in update, key=" + cookie + ", existing revision=" + session.getRevision() + ", new revision base=" + update.getRevisionBase() + ", new revision=" + update.getRevision());
             }
 
             // update revision and session close time
-            session.setRevision(update2.getRevision());
-            if(update2.hasScheduledEndTime())
+            session.setRevision(update.getRevision());
+            if(update.hasScheduledEndTime())
             {
-                session.setScheduledEndTime(update2.getScheduledEndTime());
+                session.setScheduledEndTime(update.getScheduledEndTime());
             }
-            if(update2.hasActualEndTime())
+            if(update.hasActualEndTime())
             {
-                session.setActualEndTime(update2.getActualEndTime());
+                session.setActualEndTime(update.getActualEndTime());
             }
             // update free access time
-            if(update2.hasFreeAccessTime())
+            if(update.hasFreeAccessTime())
             {
-                session.setFreeAccessTime(update2.getFreeAccessTime());
+                session.setFreeAccessTime(update.getFreeAccessTime());
             }
             // update server time, calculate time offset
-            if(update2.hasServerTime())
+            if(update.hasServerTime())
             {
-                session.setServerTime(update2.getServerTime());
+                session.setServerTime(update.getServerTime());
                 // serverTimeOffset is the local clock minus the server clock, in currentTimeMillis
                 // units. Example: local 1,000,500 and server 1,000,000 give 500. Server time
                 // elsewhere is estimated as currentTimeMillis() - serverTimeOffset.
-                serverTimeOffset = System.currentTimeMillis() - update2.getServerTime();
+                serverTimeOffset = System.currentTimeMillis() - update.getServerTime();
             }
     
             // A deleted session ends here, and nothing else in the update is applied.
-            if(update2.getDeleted())
+            if(update.getDeleted())
             {
                 session.setDeleted(true);
                 meetListener.onSessionEnded();
@@ -1035,20 +1035,20 @@ public class MeetSession extends BinderController implements OfflineSyncListener
             else
             {
                 // Topic listeners fire only on an actual change.
-                if(update2.hasTopic() && !update2.getTopic().equals(session.getTopic()))
+                if(update.hasTopic() && !update.getTopic().equals(session.getTopic()))
                 {
-                    session.setTopic(update2.getTopic());
+                    session.setTopic(update.getTopic());
                     meetListener.onTopicChanged();
                 }
 
-                if(update2.hasIsEnded())
+                if(update.hasIsEnded())
                 {
-                    session.setIsEnded(update2.getIsEnded());
-                    meetListener.onEndedChanged(update2.getIsEnded());
+                    session.setIsEnded(update.getIsEnded());
+                    meetListener.onEndedChanged(update.getIsEnded());
                 }
 
                 // handle page switch first
-                if(update2.hasPageSwitch())
+                if(update.hasPageSwitch())
                 {
                     // Any page switch from the server discards a page that was waiting for its
                     // sequence, so onSyncIdle will not re-send it later.
@@ -1061,24 +1061,24 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                         // While this client's own page switch waits for its response, a remote
                         // switch is not applied. Its sequence is parked in lastPresenterId, and
                         // onSwitchPageSuccess applies it when the response arrives.
-                        lastPresenterId = update2.getPageSwitch().getSequence();
+                        lastPresenterId = update.getPageSwitch().getSequence();
                     }
                     else
                     {
-                        if(update2.getPageSwitch().getSequence() != session.getPageSwitch().getSequence())
+                        if(update.getPageSwitch().getSequence() != session.getPageSwitch().getSequence())
                         {
-                            session.setPageSwitch(update2.getPageSwitch());
-                            this.notifyPresenterChanged(update2.getPageSwitch().getSequence());                          
+                            session.setPageSwitch(update.getPageSwitch());
+                            this.notifyPresenterChanged(update.getPageSwitch().getSequence());                          
                         }
                     }
                 }
 
-                if(update2.hasLaserPointer())
+                if(update.hasLaserPointer())
                 {
                     BelrazoMessages.LaserPointer laser;
                     BelrazoMessages.LaserPointer prevLaser = session.getLaserPointer();
 
-                    laser = update2.getLaserPointer();
+                    laser = update.getLaserPointer();
                     session.setLaserPointer(laser);
                     // The session always takes the new pointer. Listeners stay silent until the
                     // response to this client's own last pointer request clears pendingLaserId.
@@ -1105,7 +1105,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                 BelrazoMessages.VideoState video;
                 boolean haveHost = false; 
                 boolean rosterChanged = false;
-                for(BelrazoMessages.Roster item : update2.getRostersList())
+                for(BelrazoMessages.Roster item : update.getRostersList())
                 {
                     LOG.debug("update roster id=" + item.getId() +", name=" + item.getUser().getName() + ", isHost=" + item.getHost() + ", isDeleted=" + item.getDeleted());
                     String id = item.getId();
@@ -1252,7 +1252,7 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                 }
 
                 // handle video state change
-                for(BelrazoMessages.VideoState itemx : update2.getVideoStatesList())
+                for(BelrazoMessages.VideoState itemx : update.getVideoStatesList())
                 {
                     video = itemx;
                     // The session keeps at most one video state, at index 0. Each incoming state
@@ -1281,9 +1281,9 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                 }
                 // handle page share state change
                 BelrazoMessages.PageShare share;
-                if(update2.hasPageShare())
+                if(update.hasPageShare())
                 {
-                    share = update2.getPageShare();
+                    share = update.getPageShare();
                     // Listeners hear a stop only when a live share existed; a deleted share over
                     // nothing is stored silently.
                     if(share.getDeleted())
@@ -1331,9 +1331,9 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                 }
                 // handle desktop share state change
                 BelrazoMessages.DesktopShare desktop;
-                if(update2.hasDesktopShare())
+                if(update.hasDesktopShare())
                 {
-                    desktop = update2.getDesktopShare();
+                    desktop = update.getDesktopShare();
                     if(desktop.getDeleted())
                     {
                         // stop sharing
@@ -1376,14 +1376,14 @@ public class MeetSession extends BinderController implements OfflineSyncListener
 
                 // handle ds status change
                 BelrazoMessages.DsState ds;
-                if(update2.getDsStatesCount() > 0)
+                if(update.getDsStatesCount() > 0)
                 {
                     // The list is walked last to first. For one page the higher revision wins;
                     // with equal revisions the later entry in the list wins, because an earlier
                     // one must be strictly newer to replace it.
-                    for(int i = update2.getDsStatesCount() - 1; i >= 0; i--)
+                    for(int i = update.getDsStatesCount() - 1; i >= 0; i--)
                     {
-                        ds = update2.getDsStates(i);
+                        ds = update.getDsStates(i);
                         LOG.debug("update ds status, id=" + ds.getId() + ", page_sequence=" + ds.getPageSequence() + ",status=" + ds.getStatus() + ", isDeleted=" + ds.getDeleted());
                         if(ds.getPageSequence() != 0)
                         {
@@ -1426,9 +1426,9 @@ public class MeetSession extends BinderController implements OfflineSyncListener
                     prevRecordingState = session.getRecordingStates(session.getRecordingStatesCount() - 1);
                 }
     
-                if(update2.getRecordingStatesCount() > 0)
+                if(update.getRecordingStatesCount() > 0)
                 {
-                    for( BelrazoMessages.RecordingState item2  : update2.getRecordingStatesList())
+                    for( BelrazoMessages.RecordingState item2  : update.getRecordingStatesList())
                     {
                         // Recording states are appended and never replaced; isPageShared reads the
                         // last one.
