@@ -296,111 +296,111 @@ public class TaskListAdapter extends com.belrazo.binder.adapter.BaseListAdapter3
 
         switch (getItemViewType(i)) {
             case 2:
-                LabelViewHolder holder3 = null;
+                LabelViewHolder labelHolder = null;
                 if (view.getTag() instanceof LabelViewHolder) {
-                    holder3 = (LabelViewHolder) view.getTag();
+                    labelHolder = (LabelViewHolder) view.getTag();
                 }
-                if (headerLabels.get(i) != null && holder3 != null) {
-                    holder3.labelView.setText(headerLabels.get(i).first);
+                if (headerLabels.get(i) != null && labelHolder != null) {
+                    labelHolder.labelView.setText(headerLabels.get(i).first);
                     // The toggle is attached only in this mode, and headers are only ever built
                     // when showCompleted is set.
                     if (showCompleted) {
-                        holder3.section
+                        labelHolder.section
                                 .setOnClickListener(completedHeaderClickListener);
-                        holder3.indicator.setChecked(this.completedExpanded);
+                        labelHolder.indicator.setChecked(this.completedExpanded);
                     }
                 }
                 break;
 
             case 0:
-                TaskViewHolder holder2 = null;
+                TaskViewHolder taskHolder = null;
                 if (view.getTag() instanceof TaskViewHolder) {
-                    holder2 = (TaskViewHolder) view.getTag();
+                    taskHolder = (TaskViewHolder) view.getTag();
                 }
-                if (holder2 != null) {
+                if (taskHolder != null) {
                     currentTask = this.getTask(i);
                     if (currentTask != null) {
                         // The click listeners resolve this index against items, not visibleTasks.
                         // The two agree only while completed tasks sit after every active one, so
                         // that the collapsed list is a prefix of items.
                         int dataIndex = toDataIndex(i);
-                        holder2.checkBox.setTag(Integer.valueOf(dataIndex));
-                        holder2.starredBox.setTag(Integer.valueOf(dataIndex));
+                        taskHolder.checkBox.setTag(Integer.valueOf(dataIndex));
+                        taskHolder.starredBox.setTag(Integer.valueOf(dataIndex));
 
                         boolean isExpanded = currentTask.isExpanded();
 
-                        holder2.checkBox.setChecked(isExpanded);
+                        taskHolder.checkBox.setChecked(isExpanded);
 
                         // Completed tasks cannot be starred. When locked, the star and the
                         // checkbox are disabled for every task.
-                        holder2.starredBox.setClickable(!isExpanded);
+                        taskHolder.starredBox.setClickable(!isExpanded);
                         if (this.locked)
-                            holder2.starredBox.setEnabled(false);
+                            taskHolder.starredBox.setEnabled(false);
                         else
-                            holder2.starredBox.setEnabled(!isExpanded);
-                        holder2.starredBox.setChecked(currentTask.isLocked());
+                            taskHolder.starredBox.setEnabled(!isExpanded);
+                        taskHolder.starredBox.setChecked(currentTask.isLocked());
 
-                        holder2.checkBox.setEnabled(!this.locked);
+                        taskHolder.checkBox.setEnabled(!this.locked);
 
                         String title = currentTask.getTodoTitle();
 
                         if (TextUtils.isEmpty(title)) {
-                            holder2.titleView.setText(R.string.Unknown);
+                            taskHolder.titleView.setText(R.string.Unknown);
                         } else {
-                            holder2.titleView.setText(title);
+                            taskHolder.titleView.setText(title);
                         }
 
                         if (isExpanded) {
-                            holder2.titleView.setTextColor(BinderApplicationDelegate
+                            taskHolder.titleView.setTextColor(BinderApplicationDelegate
                                     .getColorResource(R.color.textview_text_disabled));
                         } else {
-                            holder2.titleView.setTextColor(BinderApplicationDelegate
+                            taskHolder.titleView.setTextColor(BinderApplicationDelegate
                                     .getColorResource(R.color.text_tasklist_title));
                         }
 
                         if (currentTask.getTodoDueDate() == 0) {
-                            holder2.subtitleView.setVisibility(View.GONE);
+                            taskHolder.subtitleView.setVisibility(View.GONE);
                         } else {
-                            holder2.subtitleView.setVisibility(View.VISIBLE);
+                            taskHolder.subtitleView.setVisibility(View.VISIBLE);
                         }
 
                         if (currentTask.hasMatchingSource()) {
-                            holder2.attachmentIcon.setVisibility(View.GONE);
+                            taskHolder.attachmentIcon.setVisibility(View.GONE);
                         } else {
-                            holder2.attachmentIcon.setVisibility(View.VISIBLE);
+                            taskHolder.attachmentIcon.setVisibility(View.VISIBLE);
                         }
 
                         if (currentTask.countUnread() <= 0) {
-                            holder2.commentIcon
+                            taskHolder.commentIcon
                                     .setVisibility(View.GONE);
                         } else {
-                            holder2.commentIcon.setVisibility(View.VISIBLE);
-                            holder2.commentIcon.setEnabled(!isExpanded);
+                            taskHolder.commentIcon.setVisibility(View.VISIBLE);
+                            taskHolder.commentIcon.setEnabled(!isExpanded);
                         }
 
                         // getTodoDueDate() is used as the due date in milliseconds; 0 means no due date
                         // and hides the subtitle.
                         long dueDate = currentTask.getTodoDueDate();
                         if (dueDate == 0) {
-                            holder2.subtitleView.setVisibility(View.GONE);
+                            taskHolder.subtitleView.setVisibility(View.GONE);
                         } else {
                             // Setup due date label
                             String label = com.belrazo.binder.util.AndroidUtils
                                     .formatRelativeDate(BinderApplicationDelegate
                                             .getContext(), dueDate);
-                            holder2.subtitleView.setText(label);
+                            taskHolder.subtitleView.setText(label);
 
                             // Overdue dates get a different color from upcoming ones.
                             int dueDateColor = getDueDateColor(dueDate);
 
-                            holder2.subtitleView.setTextColor(dueDateColor);
+                            taskHolder.subtitleView.setTextColor(dueDateColor);
                         }
 
                         if (currentTask.hasMatchingSource()) {
-                            holder2.attachmentIcon.setVisibility(View.VISIBLE);
-                            holder2.attachmentIcon.setEnabled(!isExpanded);
+                            taskHolder.attachmentIcon.setVisibility(View.VISIBLE);
+                            taskHolder.attachmentIcon.setEnabled(!isExpanded);
                         } else {
-                            holder2.attachmentIcon.setVisibility(View.GONE);
+                            taskHolder.attachmentIcon.setVisibility(View.GONE);
                         }
 
                         // Setup Assignee
@@ -409,19 +409,19 @@ public class TaskListAdapter extends com.belrazo.binder.adapter.BaseListAdapter3
                             // Teams show a fixed drawable. Other members use the path of their
                             // avatar URI, which may be null.
                             if (assignee.isTeam()) {
-                                holder2.assigneeAvatar
+                                taskHolder.assigneeAvatar
                                         .setAvatarPictureResource(R.drawable.default_team_avatar);
                             } else {
                                 String path = null;
                                 if (assignee.getAvatarUri() != null)
                                     path = assignee.getAvatarUri().getPath();
-                                holder2.assigneeAvatar
+                                taskHolder.assigneeAvatar
                                         .setAvatarPicture(path,
                                                 com.belrazo.binder.contacts.ContactItem
                                                         .getSortLetter(assignee));
                             }
 
-                            holder2.assigneeAvatar.setVisibility(View.VISIBLE);
+                            taskHolder.assigneeAvatar.setVisibility(View.VISIBLE);
                         } else {
                             // Without a member assignee, the alternate resource's picture is used.
                             MemberEntry contact = currentTask
@@ -430,27 +430,27 @@ public class TaskListAdapter extends com.belrazo.binder.adapter.BaseListAdapter3
                                 String path = null;
                                 if (contact.getPictureUri() != null)
                                     path = contact.getPictureUri().getPath();
-                                holder2.assigneeAvatar
+                                taskHolder.assigneeAvatar
                                         .setAvatarPicture(path,
                                                 com.belrazo.binder.contacts.ContactItem
                                                         .getSortLetter(contact));
-                                holder2.assigneeAvatar.setVisibility(View.VISIBLE);
+                                taskHolder.assigneeAvatar.setVisibility(View.VISIBLE);
                             } else {
                                 // Show an empty placeholder
-                                holder2.assigneeAvatar
+                                taskHolder.assigneeAvatar
                                         .setAvatarPictureResource(0);
                                 // Resource 0 clears any picture a recycled row still holds before
                                 // the avatar is hidden.
-                                holder2.assigneeAvatar.setVisibility(View.GONE);
+                                taskHolder.assigneeAvatar.setVisibility(View.GONE);
                             }
                         }
                         // The flag is set or cleared both ways because recycled rows keep the
                         // previous task's strike-through.
                         if (isExpanded)
-                            holder2.titleView.setPaintFlags(holder2.titleView
+                            taskHolder.titleView.setPaintFlags(taskHolder.titleView
                                     .getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                         else
-                            holder2.titleView.setPaintFlags(holder2.titleView
+                            taskHolder.titleView.setPaintFlags(taskHolder.titleView
                                     .getPaintFlags() & (~Paint.STRIKE_THRU_TEXT_FLAG));
 
                         // Completed rows are shown disabled.
