@@ -715,10 +715,9 @@ public class BoardSubscriptionManager implements ResponseCallback {
 	}
 
 	/**
-	 * Local state is cleared before the group list is walked.
+	 * Each group of the cached user's list is unsubscribed, then the ids left are cleared.
 	 */
 	public void clearGroups() {
-		subscribedGroupIds.clear();
 		org = null;
 		orgId = null;
 
@@ -735,6 +734,7 @@ public class BoardSubscriptionManager implements ResponseCallback {
 				unsubscribeGroup(gid);
 			}
 		}
+		subscribedGroupIds.clear();
 	}
 
 	/**
