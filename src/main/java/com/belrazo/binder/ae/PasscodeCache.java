@@ -114,14 +114,13 @@ public class PasscodeCache
 			} else {
 				if (entry == null) {
 					entry = new PasscodeEntry();
+					entries.add(entry);
 				}
 				
 				entry.setComputerId(computerId);
 				entry.setPasscode(passcode);
 				// Saving restarts the 5-minute window. A new entry starts unverified.
 				entry.setLastUsed( System.currentTimeMillis() );
-				
-				entries.add(entry);
 			}
 			
 		}
