@@ -419,6 +419,46 @@ public class FilesScreensTest extends Screens {
         assertEquals(Arrays.asList("file minutes.txt"), fileRows(OpenBinderFilesTest.reopened(files, b)));
     }
 
+    /**
+     * A locked computer opened, two wrong passcodes, then the right one: back at the computer list and opened again,
+     * its drive is listed without the passcode asked for.
+     */
+    @Test
+    public void aComputerOpenedAgainAfterTwoWrongPasscodesAndTheRightOneListsItsDrive() throws Exception {
+        File drive = Files.createTempDirectory("drive").toFile();
+        System.setProperty("standin.desktop", drive.getPath());
+        // a passcode apart from the earlier tests', which the app keeps for the same computer id; their computers go
+        System.setProperty("standin.desktop.passcode", "5820");
+        com.belrazo.binder.board.ContactManager.getInstance().cleanup();
+        Hub.Board b = loggedInWithBinder("passcodes@files.example", "Imports");
+        FilesFragment files = OpenBinderFilesTest.filesScreen(b);
+        OpenBinderFilesTest.option(files, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        OpenBinderFilesTest.addApp(files.getView().findViewById(R.id.add_page_container), 6);
+        MXFileBrowserActivity desk = openScreen(MXFileBrowserActivity.class, StandIn.started(MXFileBrowserActivity.class));
+        String computer = java.net.InetAddress.getLoopbackAddress().getHostName();
+        tapRow(desk, desk.findViewById(R.id.lv_computers), computer);
+        for (String passcode : new String[] {"1111", "2222", "5820"}) {
+            passcodeAsked();
+            OpenBinderFilesTest.typeAndConfirm(passcode);
+        }
+        ListView[] folder = new ListView[2];
+        for (int i = 0; i < 2; i++) {
+            int at = i;
+            until("the computer opened", () -> {
+                for (Fragment f : desk.getSupportFragmentManager().getFragments()) {
+                    ListView l = f instanceof AgentView ? findList(f.getView()) : null;
+                    if (l != null && l != folder[0]) folder[at] = l;
+                }
+                return folder[at] != null;
+            });
+            shownRow(desk, folder[at], drive.getName());
+            desk.onBackPressed();
+            if (at == 0) tapRow(desk, desk.findViewById(R.id.lv_computers), computer);
+        }
+        System.clearProperty("standin.desktop.passcode");
+    }
+
     /** The passcode dialog (an MXAlertDialog screen) that the app started, opened. */
     private void passcodeAsked() throws Exception {
         openScreen(MXAlertDialog.class, StandIn.started(MXAlertDialog.class));
