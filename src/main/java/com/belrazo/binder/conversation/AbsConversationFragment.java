@@ -287,8 +287,8 @@ public abstract class AbsConversationFragment extends PendingTaskFragment implem
 
         outState.putInt("viewIndex", viewIndex);
         if (selectedTodo != null) {
-            // The owner id is stored here and looked up again with getBinderById on restore.
-            outState.putLong("@ABSCONVERSATIONFRAGMENT_TODO@", selectedTodo.getOwnerId());
+            // The todo's sequence is stored here and looked up again with getBinderById on restore.
+            outState.putLong("@ABSCONVERSATIONFRAGMENT_TODO@", selectedTodo.getSequence());
         }
 
         outState.putBoolean("isExpanded", thumbnailExpanded);
