@@ -1257,6 +1257,22 @@ public class TodoContactScreensTest extends Screens {
         return out;
     }
 
+    /** A to-do's details open in the chat: the screen recreated (turned), its saved state restored, shows that to-do's details again. */
+    @Test
+    public void aToDosDetailsOpenInTheChatShowItAgainWhenTheScreenIsRecreated() throws Exception {
+        Hub.Board b = loggedInWithBinder("turner@example.com", "Attic");
+        until("binder listed", () -> BinderModel.getInstance().findBoard(b.id) != null);
+        MXConversationActivity.openPages(RuntimeEnvironment.getApplication(), b.id);
+        Activity chat = openScreen(MXConversationActivity.class, StandIn.started(MXConversationActivity.class));
+        ListView list = typed(chat, b, "Sweep the attic");
+        details(chat, list, row(list, "Sweep the attic"));
+        Activity turned = screens.stream().filter(c -> c.get() == chat).findFirst().get().recreate().get();
+        android.support.v4.widget.DrawerLayout drawer = turned.findViewById(R.id.drawer_layout);
+        TextView title = (TextView) turned.findViewById(R.id.title_text);
+        frames(turned, "the to-do's details open again", () -> drawer.isDrawerOpen(android.view.Gravity.END) && shows(title)
+                && "Sweep the attic".equals(title.getText().toString()));
+    }
+
     /**
      * After a to-do's attachment picker in the chat's To-do tab has attached a file, the chat's "+" Binder picker's Cancel, and
      * then its Done with a file of another binder, leave the open chat following its binder: another member's two messages show,
