@@ -24,15 +24,15 @@ class CreateFolderListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         UiUtils.hideSoftKeyboard(fragment.getActivity(), input);
         PageGroupItem newFolder = fragment.filesAdapter.getLastSelectedFile();
-        // Nothing happens unless the adapter holds a pending new folder. That placeholder is
-        // removed before the name is checked, so an empty name just drops it and ends selection.
+        // Nothing happens unless a file is selected. The last selected file leaves the list only
+        // when a name is given and the files are merged; an empty name just ends selection.
         if (newFolder != null) {
-            fragment.filesAdapter.removeFile(newFolder);
             String name = input.getText().toString();
             if (name != null) {
                 name = name.trim();
             }
             if (!TextUtils.isEmpty(name)) {
+                fragment.filesAdapter.removeFile(newFolder);
                 fragment.boardViewModel.removeRecordsNamed(items, name);
             }
             fragment.exitSelectionMode();
