@@ -1063,6 +1063,19 @@ public class FilesScreensTest extends Screens {
         assertEquals(Arrays.asList("folder 2027", "file Pair"), rows(again));
     }
 
+    /** Select Files, two files ticked, Group, a blank name confirmed: no file is made, and both files stay listed. */
+    @Test
+    public void twoFilesTickedAndGroupedUnderABlankNameStayListed() throws Exception {
+        Hub.Board b = loggedInWithBinder("blank@files.example", "Blank");
+        storedWithAgenda(b);
+        FilesFragment files = OpenBinderFilesTest.filesScreen(b);
+        until("listed", () -> rows(files).size() == 4);
+        List<String> before = fileRows(files);
+        grouped(files, "  ", "Sketch", "Budget");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(before, fileRows(files));
+    }
+
     /** A file moved into a folder, a clip added, two files grouped in a folder: the binder reopened ten times lists its folders and the stand-in's files at its top, no row beside them. */
     @Test
     public void aBinderWithFilesMovedGroupedAndAClipAddedListsOnlyItsFilesReopenedTenTimes() throws Exception {
