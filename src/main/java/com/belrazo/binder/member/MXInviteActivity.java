@@ -32,19 +32,17 @@ public class MXInviteActivity extends MXStackActivity implements InvitedMembersV
         // The layout must be set before the stub is inflated below.
         viewStub.setLayoutResource(R.layout.invited_members_view);
 
-        // Invitees are cleared only on first creation, so a recreated activity keeps the contacts
-        // already picked.
-        if (savedInstanceState == null) {
-            Intent intent = super.getIntent();
-            if (intent != null) {
-                Bundle args = intent.getBundleExtra("primary_fragment_args");
-                if (args != null) {
-                    // The invite type falls back to 2 when the arguments carry no "invite_type".
-                    inviteType = args.getInt("invite_type", 2);
-                    ContactList invitees = ContactListFactory.getContactListByType(inviteType);
-                    if (invitees != null) {
-                        invitees.clearContacts();
-                    }
+        Intent intent = super.getIntent();
+        if (intent != null) {
+            Bundle args = intent.getBundleExtra("primary_fragment_args");
+            if (args != null) {
+                // The invite type falls back to 2 when the arguments carry no "invite_type".
+                inviteType = args.getInt("invite_type", 2);
+                ContactList invitees = ContactListFactory.getContactListByType(inviteType);
+                // Invitees are cleared only on first creation, so a recreated activity keeps the
+                // contacts already picked.
+                if (savedInstanceState == null && invitees != null) {
+                    invitees.clearContacts();
                 }
             }
         }
