@@ -306,9 +306,12 @@ public class MeetScreensTest extends Screens {
         MXStackActivity info = open(MeetInfoFragment.class);
         until("the invite tile", () -> attendee(info, AttendeeAdapter.ADD_ITEM) != null);
         tap(attendee(info, AttendeeAdapter.ADD_ITEM));
-        MXInviteActivity invite = openScreen(MXInviteActivity.class, StandIn.started(MXInviteActivity.class));
+        openScreen(MXInviteActivity.class, StandIn.started(MXInviteActivity.class));
+        // the invite screen made again, as on a rotation: the address picked then shows in its strip of chosen people
+        MXInviteActivity invite = (MXInviteActivity) screens.get(screens.size() - 1).recreate().get();
         ((EditText) invite.findViewById(R.id.search_query)).setText("eve@meetscreens.example");
         tapRow((ListView) invite.findViewById(android.R.id.list), 0);
+        assertEquals(1, ((ViewGroup) invite.findViewById(R.id.layout_avatar)).getChildCount());
         tap(invite.findViewById(R.id.btn_right_text));
         until("invited, and told so on their client", () -> invitedTo("eve@meetscreens.example", "Offsite") && offered(eve, "Offsite"));
         MeetInfoFragment.setMeet(listed("Offsite"));
