@@ -357,7 +357,7 @@ public class ScheduleMeetFragment extends PendingTaskFragment implements View.On
             // Nothing happens when checkAttendeeLimit returns true.
             if (!AccountManager.getInstance().checkAttendeeLimit(this.attendeeAdapter.getAttendees().size())) {
                 String topic = topicRow.getSubtitle();
-                // The topic text is passed to setBinderId as is.
+                // The topic text is passed to setTopic as is.
                 MeetScheduler.getInstance().setTopic(topic);
                 String agenda = agendaInput.getText().toString();
                 MeetScheduler.getInstance().setAgenda(agenda);
