@@ -104,7 +104,7 @@ public class ListItem<T extends Object> {
         if (payload instanceof PageNode) {
             time = ((PageNode) payload).getTimestamp();
         } else if (payload instanceof PageGroupItem) {
-            time = ((PageGroupItem) payload).getPageLength();
+            time = ((PageGroupItem) payload).getPageTimestamp();
         }
         // A value of 0 is replaced by the current time, so an item without a time sorts as newest
         // wherever this is used.
