@@ -206,6 +206,32 @@ public class FilesScreensTest extends Screens {
         assertEquals(Arrays.asList("folder 2027", "file Minutes"), listedIn(again, "Plans"));
     }
 
+    /** Files uploaded on 5 March 2025 (their pages' time), of 4 KB: the list view's file rows show that day. */
+    @Test
+    public void aFileRowInTheListViewShowsTheDayItsPageWasUploaded() throws Exception {
+        Hub.Board b = loggedInWithBinder("dated@files.example", "Dated");
+        long uploaded = 1741176000000L;
+        stored(b);
+        synchronized (StandIn.start()) {
+            for (int i = 0; i < b.info.getPagesCount(); i++) b.info.setPages(i, b.info.getPages(i).toBuilder().setTimestamp(uploaded).setLength(4096));
+            StandIn.start().touch(b);
+        }
+        FilesFragment files = OpenBinderFilesTest.filesScreen(b);
+        until("listed", () -> rows(files).size() == 4);
+        tap(files.getView().findViewById(R.id.btn_view_mode));
+        RecyclerView list = (RecyclerView) files.getView().findViewById(R.id.recyclerView);
+        shadowOf(Looper.getMainLooper()).idle();
+        String day = android.text.format.DateUtils.formatDateTime(RuntimeEnvironment.getApplication(), uploaded,
+                android.text.format.DateUtils.FORMAT_SHOW_DATE | android.text.format.DateUtils.FORMAT_ABBREV_ALL);
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            if (!"Sketch".equals(((FileListAdapter3) list.getAdapter()).getItemAt(i).getTitle(true))) continue;
+            String details = ((TextView) list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.tv_details)).getText().toString();
+            assertTrue(details + " shows " + day, details.contains(day));
+            return;
+        }
+        throw new AssertionError("no row Sketch");
+    }
+
     @Test
     public void aNewFolderIsNoFileAndANewFileNoFolder() throws Exception {
         Hub.Board b = loggedInWithBinder("new@files.example", "Fresh");
