@@ -182,8 +182,8 @@ public class SchemeHandler {
         String boardid = uri.getQueryParameter("binderid");
         String useremail = uri.getQueryParameter("email");
 
-        // The email in the link is compared against this getLocale() value.
-        final String userEmail = AccountManager.getInstance().getLocale();
+        // The email in the link is compared against the signed-in user's email.
+        final String userEmail = AccountManager.getInstance().getUserEmail();
 
         // The mismatch check runs only when both values are present, and it ignores case. The link
         // email fills both placeholders of the message.
