@@ -133,6 +133,13 @@ public class BinderScreensTest extends Screens {
         Intent linked = StandIn.started(MXConversationActivity.class);
         assertEquals(id, linked.getStringExtra("@BELRAZO_BINDER_TARGET_BINDER_ID@"));
         assertEquals(2, linked.getIntExtra("@BELRAZO_BINDER_TARGET_VIEW@", -1));
+
+        // the digest sent to the user's own email names that email in its link: the binder opens so too
+        openScreen(MainActivity.class, SignUpLogInTest.routed(new Intent(Intent.ACTION_VIEW, Uri.parse("belrazo://?binderid=" + id + "&email=" + me.email))
+                .addCategory(Intent.CATEGORY_BROWSABLE)));
+        AlertDialog mine = ShadowAlertDialog.getLatestAlertDialog();
+        assertFalse("an alert: " + (mine == null ? null : shadowOf(mine).getMessage()), mine != null && mine.isShowing());
+        assertEquals(id, StandIn.started(MXConversationActivity.class).getStringExtra("@BELRAZO_BINDER_TARGET_BINDER_ID@"));
     }
 
 
