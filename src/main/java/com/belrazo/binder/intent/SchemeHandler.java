@@ -280,7 +280,7 @@ public class SchemeHandler {
         logger.info("joinBinder(), boardid = {}", boardid);
         logger.info("joinBinder(), useremail = {}", useremail);
 
-        String myEmail = AccountManager.getInstance().getLocale();
+        String myEmail = AccountManager.getInstance().getUserEmail();
         // The same rule as the view path: the check runs only when both emails are present, and
         // case is ignored.
         if (useremail != null && myEmail != null && !useremail.equalsIgnoreCase(myEmail)) {
