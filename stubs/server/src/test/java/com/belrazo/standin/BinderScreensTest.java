@@ -140,6 +140,15 @@ public class BinderScreensTest extends Screens {
         AlertDialog mine = ShadowAlertDialog.getLatestAlertDialog();
         assertFalse("an alert: " + (mine == null ? null : shadowOf(mine).getMessage()), mine != null && mine.isShowing());
         assertEquals(id, StandIn.started(MXConversationActivity.class).getStringExtra("@BELRAZO_BINDER_TARGET_BINDER_ID@"));
+
+        // an invitation's join link to the user's own email, for this binder that is already theirs: told so
+        String token = android.util.Base64.encodeToString(com.belrazo.proto.BelrazoMessages.InviteToken.newBuilder()
+                .setType(com.belrazo.proto.BelrazoMessages.TokenType.BOARD_INVITATION_TOKEN).setEmail(me.email).setBoardId(id).build().toByteArray(), android.util.Base64.NO_WRAP);
+        openScreen(MainActivity.class, SignUpLogInTest.routed(new Intent(Intent.ACTION_VIEW, Uri.parse("belrazo://?action=join&token=" + Uri.encode(token)))
+                .addCategory(Intent.CATEGORY_BROWSABLE)));
+        until("an alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.You_already_accepted_the_Binder, "Plans"),
+                String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
     }
 
 
