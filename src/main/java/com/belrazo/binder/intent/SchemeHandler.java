@@ -221,7 +221,7 @@ public class SchemeHandler {
         }
 
         String token = uri.getQueryParameter("token");
-        String userEmail = AccountManager.getInstance().getLocale();
+        String userEmail = AccountManager.getInstance().getUserEmail();
 
         Map<String, String> dict = BinderApplicationDelegate.getSession().getFeedManager().parseInviteToken(token);
         if (dict != null) {
