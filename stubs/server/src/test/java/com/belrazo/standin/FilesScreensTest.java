@@ -361,10 +361,7 @@ public class FilesScreensTest extends Screens {
         com.belrazo.binder.board.ContactManager.getInstance().cleanup();
         Hub.Board b = loggedInWithBinder("later@files.example", "Later");
         FilesFragment files = OpenBinderFilesTest.filesScreen(b);
-        OpenBinderFilesTest.option(files, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-        OpenBinderFilesTest.addApp(files.getView().findViewById(R.id.add_page_container), 6);
-        MXFileBrowserActivity desk = openScreen(MXFileBrowserActivity.class, StandIn.started(MXFileBrowserActivity.class));
+        MXFileBrowserActivity desk = desktop(files);
         View none = desk.findViewById(R.id.btn_email_download_link);
         frames(desk, "no computer yet", () -> shows(none));
         File drive = Files.createTempDirectory("drive").toFile();
@@ -412,10 +409,7 @@ public class FilesScreensTest extends Screens {
         System.setProperty("standin.desktop.passcode", "7391");
         Hub.Board b = loggedInWithBinder("desktop@files.example", "Imports");
         FilesFragment files = OpenBinderFilesTest.filesScreen(b);
-        OpenBinderFilesTest.option(files, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-        OpenBinderFilesTest.addApp(files.getView().findViewById(R.id.add_page_container), 6);
-        MXFileBrowserActivity desk = openScreen(MXFileBrowserActivity.class, StandIn.started(MXFileBrowserActivity.class));
+        MXFileBrowserActivity desk = desktop(files);
         tapRow(desk, desk.findViewById(R.id.lv_computers), java.net.InetAddress.getLoopbackAddress().getHostName());
         // the computer is locked: its passcode asked for, and asked for again after a wrong one
         passcodeAsked();
@@ -458,10 +452,7 @@ public class FilesScreensTest extends Screens {
         com.belrazo.binder.board.ContactManager.getInstance().cleanup();
         Hub.Board b = loggedInWithBinder("passcodes@files.example", "Imports");
         FilesFragment files = OpenBinderFilesTest.filesScreen(b);
-        OpenBinderFilesTest.option(files, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-        OpenBinderFilesTest.addApp(files.getView().findViewById(R.id.add_page_container), 6);
-        MXFileBrowserActivity desk = openScreen(MXFileBrowserActivity.class, StandIn.started(MXFileBrowserActivity.class));
+        MXFileBrowserActivity desk = desktop(files);
         String computer = java.net.InetAddress.getLoopbackAddress().getHostName();
         tapRow(desk, desk.findViewById(R.id.lv_computers), computer);
         for (String passcode : new String[] {"1111", "2222", "5820"}) {
@@ -483,6 +474,14 @@ public class FilesScreensTest extends Screens {
             if (at == 0) tapRow(desk, desk.findViewById(R.id.lv_computers), computer);
         }
         System.clearProperty("standin.desktop.passcode");
+    }
+
+    /** The add menu's Desktop tapped on the files screen: the computers screen that the app started, opened. */
+    private MXFileBrowserActivity desktop(FilesFragment files) throws Exception {
+        OpenBinderFilesTest.option(files, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        OpenBinderFilesTest.addApp(files.getView().findViewById(R.id.add_page_container), 6);
+        return openScreen(MXFileBrowserActivity.class, StandIn.started(MXFileBrowserActivity.class));
     }
 
     /** The passcode dialog (an MXAlertDialog screen) that the app started, opened. */
