@@ -1261,9 +1261,7 @@ public class TodoContactScreensTest extends Screens {
     @Test
     public void aToDosDetailsOpenInTheChatShowItAgainWhenTheScreenIsRecreated() throws Exception {
         Hub.Board b = loggedInWithBinder("turner@example.com", "Attic");
-        until("binder listed", () -> BinderModel.getInstance().findBoard(b.id) != null);
-        MXConversationActivity.openPages(RuntimeEnvironment.getApplication(), b.id);
-        Activity chat = openScreen(MXConversationActivity.class, StandIn.started(MXConversationActivity.class));
+        Activity chat = PageViewScreensTest.filesTab(this, b).getActivity();
         ListView list = typed(chat, b, "Sweep the attic");
         details(chat, list, row(list, "Sweep the attic"));
         Activity turned = screens.stream().filter(c -> c.get() == chat).findFirst().get().recreate().get();
