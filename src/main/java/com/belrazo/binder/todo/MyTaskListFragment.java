@@ -67,8 +67,9 @@ public class MyTaskListFragment extends BaseDialogFragment
     }
 
     /**
-     * Set by newInstance. It is read on a background thread by LoadTasksTask and later by the
-     * binder callbacks. A null value collects no tasks.
+     * Set by newInstance, and replaced by a copy with one more binder in onBinderTasksChanged. It
+     * is read on a background thread by LoadTasksTask and later by the binder callbacks. A null
+     * value collects no tasks.
      */
     static List<BoardState> binders = null;
 
@@ -381,16 +382,19 @@ public class MyTaskListFragment extends BaseDialogFragment
     }
 
     /**
-     * Replaces the list with this binder's tasks alone. A null or empty result leaves the current
-     * contents unchanged.
+     * Adds this binder to the listed ones and its tasks to those listed. A null or empty result
+     * leaves the current contents unchanged.
      */
     public void onBinderTasksChanged(BoardState binder) {
         if (binder != null) {
             List<BoardItem> tasks = binder.getFilteredItems();
             if (tasks != null && !tasks.isEmpty()) {
                 if (taskAdapter != null) {
-                    taskAdapter.clear();
-                    taskAdapter.setItems(tasks);
+                    if (binders != null) {
+                        binders = new ArrayList<>(binders);
+                        binders.add(binder);
+                    }
+                    taskAdapter.addItems(tasks);
                     taskAdapter.notifyDataSetChanged();
                 }
             }

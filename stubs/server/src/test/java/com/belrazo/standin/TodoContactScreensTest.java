@@ -498,6 +498,18 @@ public class TodoContactScreensTest extends Screens {
         details(mine.get(), list, row(list, "Fix the door"));
         TextView title = (TextView) mine.get().findViewById(R.id.title_text);
         until("its title in the details", () -> title.getText().toString().equals("Fix the door"));
+
+        // a binder new to me while the list is open, with a to-do assigned to me: its to-do joins the others
+        Hub.Board boat = hub.createBoard(me, BoardInfo.newBuilder().setName("Boat").build());
+        hub.feed(boat, me, FeedType.FEED_BOARD_CREATE);
+        assignedTo(me, boat, "Paint the hull");
+        hub.pushUser(me.id);
+        until("the new binder's to-do listed with the others",
+                () -> row(list, "Paint the hull") >= 0 && row(list, "Fix the door") >= 0 && row(list, "Change the oil") >= 0);
+        // and keeps it when a listed binder's to-dos change
+        assignedTo(me, house, "Oil the hinges");
+        hub.pushUser(me.id);
+        until("another to-do listed, the new binder's kept", () -> row(list, "Oil the hinges") >= 0 && row(list, "Paint the hull") >= 0);
     }
 
     @Test
