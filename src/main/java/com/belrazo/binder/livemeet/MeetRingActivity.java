@@ -58,9 +58,10 @@ public class MeetRingActivity extends Activity implements View.OnClickListener {
 
         shouldStopOnFinish = true;
         String action = getIntent().getAction();
-        // A stop request finishes at once, without creating the player or looking up views. The
-        // later null checks cover the fields left null.
-        if ("stop_ring".equals(action)) {
+        // A stop request, or an opening with no ringing session (the missed-call notice tapped
+        // after the process ended), finishes at once, without creating the player or looking up
+        // views. The later null checks cover the fields left null.
+        if ("stop_ring".equals(action) || MeetRingManager.getInstance().getSession() == null) {
             finish();
         } else {
             meetCallManager = new MeetSession(BinderApplicationDelegate.getSession());

@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -721,6 +723,28 @@ public class MeetScreensTest extends Screens {
         assertEquals(number, MeetManager.getMeetModel().getMeetUrl());
         end();
         vic.close();
+        host.close();
+    }
+
+    @Test
+    public void theMissedCallNoticeTappedAfterTheProcessEndedClosesWithoutAFault() throws Exception {
+        logIn("mia@meetscreens.example", "Mia");
+        open(MeetListFragment.class);
+        Other host = new Other("ned@meetscreens.example", "Ned");
+        String number = invite(host, "Late call", System.currentTimeMillis() + 600_000L, "mia@meetscreens.example");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ringScreen();
+        host.send(RequestType.SESSION_REQUEST_START, SessionInfo.newBuilder().setSessionKey(number).build());
+        Intent[] ring = new Intent[1];
+        until("the ring screen", () -> (ring[0] = ringScreen()) != null);
+        // the ring screen left unanswered: the missed-call notice
+        Robolectric.buildActivity(MeetRingActivity.class, ring[0]).setup().pause().stop();
+        Notification missed = shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(4112);
+        // the app's process ended, nothing rings; the notice tapped opens the ring screen, which closes
+        meetManager();
+        MeetRingActivity opened = Robolectric.buildActivity(MeetRingActivity.class, shadowOf(missed.contentIntent).getSavedIntent()).setup().get();
+        assertTrue(opened.isFinishing());
         host.close();
     }
 
