@@ -1,6 +1,7 @@
 package com.belrazo.binder.widget;
 
 import android.content.Context;
+import android.os.SystemClock;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.TextUtils;
@@ -89,6 +90,10 @@ public class RecordPanel extends ViewSwitcher implements android.view.View.OnCli
      */
     public void setRecording(boolean started) {
         if (started) {
+            if (state == 0) { // not counting yet: recording time starts now
+                recordTimer.setBaseTime(SystemClock.elapsedRealtime());
+            }
+            recordTimer.start();
             setState(1);
         } else {
             setState(2);
@@ -109,6 +114,8 @@ public class RecordPanel extends ViewSwitcher implements android.view.View.OnCli
             // In state 1 the icon's child is hidden, so clicks here come only from states 0 and 2.
             if (getState() == 0) { // In ready state
                 setState(2);
+                recordTimer.setBaseTime(SystemClock.elapsedRealtime());
+                recordTimer.start();
                 if (recordPanelListener != null) {
                     recordPanelListener.onRecordStart();
                 }
