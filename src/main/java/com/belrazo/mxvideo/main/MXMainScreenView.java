@@ -524,10 +524,11 @@ public class MXMainScreenView extends FrameLayout implements MXVideoThumbsContai
     public void onLayout(boolean changed, int left, int top, int right, int bottom) {
         Log.d(TAG, "onLayout changed=" + changed + " left=" + left + " top=" + top + " right=" + right + " bottom=" + bottom);
         int containerWidth = right - left;
+        int containerHeight = bottom - top;
         
         int expTWidth = mThumbsView.getExpectedWidth(containerWidth);
         if (mActiveView != null) {
-            mActiveView.layout(left, top, right, bottom);
+            mActiveView.layout(0, 0, containerWidth, containerHeight);
         }
 
         
@@ -541,9 +542,9 @@ public class MXMainScreenView extends FrameLayout implements MXVideoThumbsContai
             if (mVideoWindowMode == IAVProvider.E_AVVideoWindowMode.kAVVideoWindowModePresenting) {
                 bottomMargin = 0;
             } 
-            mThumbsView.layout(startX, bottom - expTHeight - bottomMargin, startX + expTWidth, bottom - bottomMargin);
+            mThumbsView.layout(startX, containerHeight - expTHeight - bottomMargin, startX + expTWidth, containerHeight - bottomMargin);
         } else {
-            mThumbsView.layout(0, bottom - expTHeight - mMarginBottom, expTWidth, bottom - mMarginBottom);
+            mThumbsView.layout(0, containerHeight - expTHeight - mMarginBottom, expTWidth, containerHeight - mMarginBottom);
         } 
     }
 
