@@ -279,7 +279,7 @@ public class MXVideoThumbItem extends LinearLayout implements
 	 */
 	public boolean isSameRoster(MXVideoRoster roster) {
 		if (mRoster != null && (roster != null || !mRoster.getRosterId().isEmpty())) {
-			return roster.getRosterId().equals(mRoster.getRosterId());
+			return roster != null && roster.getRosterId().equals(mRoster.getRosterId());
 		}
 
 		return true;
