@@ -124,6 +124,7 @@ public class UserItem extends BaseGroupHelper implements OfflineCallback {
         if (binderManager != null) {
             if (StringUtils.isNotEmpty(userKey))
                 binderManager.getContactManager().removeBoardListener(userKey, this);
+            binderManager.getContactManager().removeListener(this);
             binderManager.getUserSession().removeUserListener(this);
             // The queue field is kept. Clearing the provider makes the picture getters return null
             // for stored pictures.
