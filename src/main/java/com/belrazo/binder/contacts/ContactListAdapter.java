@@ -161,7 +161,7 @@ public class ContactListAdapter extends BaseListAdapter2<MemberEntry>
         final ViewHolder viewHolder = (ViewHolder) view.getTag();
 
         String name = memberEntry.getName();
-        if (memberEntry.matchesSearch())
+        if (memberEntry.isGroupOwner())
             name += String.format(" (%s)", BinderApplicationDelegate.getString(R.string.Me));
         // set the member name
         viewHolder.title.setText(name);

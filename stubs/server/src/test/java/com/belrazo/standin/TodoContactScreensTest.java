@@ -732,6 +732,8 @@ public class TodoContactScreensTest extends Screens {
         hub.pushUser(me.id);
         ListView members = (ListView) teamDetails("Sorters").findViewById(android.R.id.list);
         until("Dot's row", () -> rowShown(members, "Dot"));
+        // the user's own row is marked as theirs
+        until("my row marked Me", () -> rowShown(members, "Ann (" + members.getContext().getString(R.string.Me) + ")"));
 
         // Dot's row held, Delete
         memberMenu(members, "Dot", R.string.Delete);
