@@ -169,7 +169,7 @@ public class ContactListAdapter extends BaseListAdapter2<MemberEntry>
         // Rows are recycled, so the subtitle is hidden first. Otherwise an owner's subtitle would
         // stay on a reused row.
         viewHolder.subtitle.setVisibility(View.GONE);
-        if (memberEntry.isGroupOwner()) {
+        if (memberEntry.isRestricted()) {
             String owner = BinderApplicationDelegate.getString(R.string.Team_Owner);
             viewHolder.subtitle.setVisibility(View.VISIBLE);
             viewHolder.subtitle.setText(owner);

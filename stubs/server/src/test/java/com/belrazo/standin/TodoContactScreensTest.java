@@ -749,6 +749,10 @@ public class TodoContactScreensTest extends Screens {
         until("Eli the owner", () -> teamMenu(details).findItem(R.string.Leave_this_team) != null && !ProgressHud.isShowing());
         assertTrue(names(reopened).contains("eli@team.test"));
         assertTrue(teamMenu(teamDetails("Sorters")).findItem(R.string.Leave_this_team) != null);
+        // reopened, Eli's row is marked the owner's, the user's own no longer
+        ListView owned = (ListView) teamDetails("Sorters").findViewById(android.R.id.list);
+        String owner = details.getString(R.string.Team_Owner), mine = "Ann (" + details.getString(R.string.Me) + ")";
+        until("Eli's row marked the owner's", () -> owner.equals(subtitle(owned, "Eli")) && rowShown(owned, mine) && subtitle(owned, mine) == null);
     }
 
     @Test
@@ -996,6 +1000,16 @@ public class TodoContactScreensTest extends Screens {
             if (t != null && t.isShown() && title.equals(t.getText().toString())) return true;
         }
         return false;
+    }
+
+    /** The subtitle that a row titled so shows; null when it shows none. */
+    private static String subtitle(ListView list, String title) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView t = (TextView) list.getChildAt(i).findViewById(R.id.tv_title);
+            TextView sub = (TextView) list.getChildAt(i).findViewById(R.id.tv_subtitle);
+            if (t != null && title.equals(t.getText().toString())) return sub.isShown() ? sub.getText().toString() : null;
+        }
+        return null;
     }
 
     /** The text field in this view. */
