@@ -169,8 +169,8 @@ public class TeamDetailsFragment extends BaseDialogFragment implements TextWatch
         if (obj instanceof MemberEntry) {
             entry = (MemberEntry) obj;
         }
-        // Only entries whose matchesSearch() is false open a profile.
-        if (entry != null && !entry.matchesSearch()) {
+        // Only entries other than the user's own open a profile.
+        if (entry != null && !entry.isGroupOwner()) {
             openMemberProfile(entry);
         }
     }

@@ -5,6 +5,7 @@ import static com.belrazo.standin.ChatTest.loggedInWithBinder;
 import static com.belrazo.standin.StandIn.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -836,6 +837,14 @@ public class TodoContactScreensTest extends Screens {
         hub.pushUser(me.id);
         ListView members = (ListView) teamDetails("Callers").findViewById(android.R.id.list);
         until("Dot's row", () -> rowShown(members, "Dot"));
+        // the user's own row opens no profile
+        String mine = "Ann (" + members.getContext().getString(R.string.Me) + ")";
+        until("my row", () -> rowShown(members, mine));
+        for (int i = 0; i < members.getChildCount(); i++) {
+            TextView t = (TextView) members.getChildAt(i).findViewById(R.id.tv_title);
+            if (t != null && mine.equals(t.getText().toString())) tapRow(members, members.getPositionForView(t));
+        }
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         for (int i = 0; i < members.getChildCount(); i++) {
             TextView t = (TextView) members.getChildAt(i).findViewById(R.id.tv_title);
             if (t != null && "Dot".equals(t.getText().toString())) tapRow(members, members.getPositionForView(t));
