@@ -31,6 +31,7 @@ import com.belrazo.jhk.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Lets the user pick several writable binders and adds them as board members through
@@ -160,6 +161,18 @@ public class MemberSelectFragment extends BaseDialogFragment implements TextWatc
         if (memberAdapter != null) {
             memberAdapter.setFilter(s.toString());
             memberAdapter.applyFilter();
+            if (assigneeBoard != null) {
+                // The list shows the binder's members: those whose names hold the text, any case.
+                List<Member> shown = new ArrayList<Member>();
+                for (Member member : assigneeBoard.getSummaries()) {
+                    if (ContactItem.getUserName(member).toLowerCase(Locale.ENGLISH).contains(s.toString().toLowerCase(Locale.ENGLISH))) {
+                        shown.add(member);
+                    }
+                }
+                MemberListAdapter3 members = (MemberListAdapter3) getListAdapter();
+                members.setMembers(shown);
+                members.notifyDataSetChanged();
+            }
             if (TextUtils.isEmpty(s)) {
                 UiUtils.hideSoftKeyboard(getActivity(), searchEdit);
             }

@@ -150,6 +150,32 @@ public class TodoContactScreensTest extends Screens {
         until("to-do off the list", () -> row(list, "Mow the front lawn") < 0 && list.getAdapter().getCount() == 0);
     }
 
+    /** The assignee picker's search field: the text typed leaves the members whose names hold it, and one of them is picked. */
+    @Test
+    public void theAssigneePickersSearchListsTheMembersWhoseNamesHoldTheText() throws Exception {
+        Hub.Board b = loggedInWithBinder("seeker@example.com", "Orchard");
+        Hub.Account bob = account("bob@orchard.test", "Bob");
+        Hub.Account cal = account("cal@orchard.test", "Cal");
+        hub.addMember(b, bob, BoardAccessType.BOARD_READ_WRITE, BoardUserStatus.BOARD_MEMBER);
+        hub.addMember(b, cal, BoardAccessType.BOARD_READ_WRITE, BoardUserStatus.BOARD_MEMBER);
+        hub.pushUser(hub.accountByEmail("seeker@example.com").id);
+        Activity todos = toDoDetails(b, "Pick the apples");
+        TextView assignee = (TextView) todos.findViewById(R.id.tv_set_assignee);
+        frames(todos, "details shown", assignee::isShown);
+        tap(assignee);
+        Activity picker = started(this);
+        ListView members = (ListView) picker.findViewById(android.R.id.list);
+        until("the three members listed", () -> members.getCount() == 3);
+
+        // "ca" typed in the search field: Cal alone, who is picked
+        EditText search = (EditText) picker.findViewById(R.id.et_search);
+        assertTrue(search.isShown());
+        search.setText("ca");
+        until("Cal alone listed", () -> members.getCount() == 1 && cal.id.equals(((Member) members.getItemAtPosition(0)).getUserId()));
+        click(members, 0);
+        until("Cal in the details", () -> assignee.getText().toString().startsWith("Cal"));
+    }
+
     @Test
     public void aToDosReminderIsShownAfterAnAssignAndAfterReopening() throws Exception {
         Hub.Board b = loggedInWithBinder("reminded@example.com", "Shed");
