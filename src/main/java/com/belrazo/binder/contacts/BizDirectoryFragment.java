@@ -212,7 +212,7 @@ public class BizDirectoryFragment extends BaseDialogFragment implements View.OnC
 
     /**
      * At the top level, a null or empty account list leaves the adapter as it is, and null
-     * accounts are skipped. The display name is the company. An invitee matched by that company is
+     * accounts are skipped. The display name is the email. An invitee matched by that email is
      * replaced with the new selected item, so selections survive a rebuild.
      */
     private void refreshList() {
