@@ -27,11 +27,11 @@ class MemberContextMenuListener implements View.OnCreateContextMenuListener {
             MemberEntry memEntry = (MemberEntry) fragment.getListView().getItemAtPosition(
                     info.position);
             if (memEntry != null) {
-                // Only the team owner gets items. Delete is added only for members who are not
-                // owner and whose matchesSearch() is false.
+                // Only the team owner gets items. Delete is added only for members who are
+                // neither the user nor the owner.
                 if(fragment.team.isCurrentUserOwner()) {
                     menu.add(9, R.string.Set_As_Team_Owner, 0, fragment.getString(R.string.Set_As_Team_Owner));
-                    if (!memEntry.isGroupOwner() && !memEntry.matchesSearch()) {
+                    if (!memEntry.isGroupOwner() && !memEntry.isRestricted()) {
                         menu.add(9, R.string.Delete, 0, fragment.getString(R.string.Delete));
                     }
                 }
