@@ -23,10 +23,10 @@ class FolderNameClickListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         UiUtils.hideSoftKeyboard(fragment.getActivity(), nameInput);
-        ProgressHud.showLoading(fragment.getActivity());
         String folderName = this.nameInput.getText().toString();
-        // An empty name or a missing folder model sends no request.
+        // An empty name or a missing folder model sends no request and shows no loading HUD.
         if (fragment.folderModel != null && !TextUtils.isEmpty(folderName)) {
+            ProgressHud.showLoading(fragment.getActivity());
             PageNode parent = FileSelectionManager.getInstance().getCurrentParent();
             fragment.folderModel.addByName(folderName, parent);
         }

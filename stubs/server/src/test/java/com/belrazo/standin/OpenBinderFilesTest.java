@@ -252,6 +252,31 @@ public class OpenBinderFilesTest extends Screens {
         assertEquals(Arrays.asList("folder Plans", "file Budget"), rows(reopened(files, b)));
     }
 
+    /** The move picker's New Folder confirmed with no name makes no folder and leaves no loading spinner up; a named one is made. */
+    @Test
+    public void aFolderNamedNothingInTheMovePickerLeavesThePickerFreeToUse() throws Exception {
+        Hub.Board b = loggedInWithBinder("blank@open.example", "Blank");
+        FilesFragment files = FilesScreensTest.storedFilesScreen(b);
+        fileAction(files, "Sketch", 0); // Move to
+        MXStackActivity picker = Robolectric.buildActivity(MXStackActivity.class, shadowOf(files.getActivity()).getNextStartedActivity()).setup().get();
+        tap(picker.findViewById(R.id.row_current_binder));
+        frames(picker, "the picker's binder loaded", () -> !com.belrazo.binder.widget.ProgressHud.isShowing());
+        RecyclerView folders = null;
+        for (Fragment f : picker.getSupportFragmentManager().getFragments()) {
+            if (f instanceof SelectFolderFragment) folders = (RecyclerView) f.getView().findViewById(R.id.recyclerView);
+        }
+        RecyclerView list = folders;
+        List<String> before = rows(list);
+        tap(picker.findViewById(R.id.btn_create_new_folder));
+        typeAndConfirm("");
+        idle(1000);
+        assertEquals("no loading spinner left up", false, com.belrazo.binder.widget.ProgressHud.isShowing());
+        assertEquals(before, rows(list));
+        tap(picker.findViewById(R.id.btn_create_new_folder));
+        typeAndConfirm("Later");
+        until("the new folder listed, the spinner gone", () -> rows(list).contains("folder Later") && !com.belrazo.binder.widget.ProgressHud.isShowing());
+    }
+
     /** The binder is already in the app's copy when its screen opens again: the screen still hears it loaded. */
     @Test
     public void aBinderScreenOpenedAgainListsItsFoldersAndFiles() throws Exception {
