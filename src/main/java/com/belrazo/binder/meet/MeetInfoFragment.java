@@ -508,7 +508,8 @@ public class MeetInfoFragment extends ScheduleMeetFragment implements ViewStubPr
                 if (!TextUtils.equals(meet.getFirstPageUrl(), agendaStr)) {
                     service.setMeetAgenda(meet, agendaStr);
                 }
-                boolean dumbRecord = false;
+                // Without the switch (the meet is not in progress) the stored value is kept.
+                boolean dumbRecord = autoRecordRow == null && controller.isRecordingOnStart();
                 if (autoRecordRow != null && autoRecordRow.isStateOn()) {
                     dumbRecord = true;
                 }

@@ -1006,6 +1006,7 @@ final class Handler {
                 if (cover != null) info.setThumbnailSequence(parse(cover, (int) info.getThumbnailSequence()));
                 if (in.hasLocked()) info.setLocked(in.getLocked());
                 if (in.getPropertiesCount() > 0) info.clearProperties().addAllProperties(in.getPropertiesList());
+                Hub.keepAttributes(info, in.getAttributeList());
                 if (in.getTagsCount() > 0) info.clearTags().addAllTags(in.getTagsList());
                 if (in.hasArchived()) info.setArchived(in.getArchived());
                 // a member's notifications (flagged: off), a newer version of the member so that clients take it

@@ -516,6 +516,7 @@ final class Hub {
             else if (req.getLive()) b.info.setIsSessionBoard(true); // a binder made live is a meeting's binder
             if (req.hasMeet()) b.info.setMeet(req.getMeet());
             b.info.addAllProperties(req.getPropertiesList());
+            keepAttributes(b.info, req.getAttributeList());
             b.info.addAllTags(req.getTagsList());
         }
         boards.put(b.id, b);
@@ -784,6 +785,14 @@ final class Hub {
 
     static CachedObject payloadOf(UserInfo u) {
         return Desktop.withComputer(CachedObject.newBuilder().setUser(u), u.getId()).build();
+    }
+
+    /** A meeting's attributes (START_WITH_RECORDING: auto-record) kept as its binder's properties, where the client reads them. */
+    static void keepAttributes(BoardInfo.Builder info, List<com.belrazo.proto.BelrazoMessages.MeetAttribute> attributes) {
+        for (com.belrazo.proto.BelrazoMessages.MeetAttribute a : attributes) {
+            for (int k = info.getPropertiesCount() - 1; k >= 0; k--) if (info.getProperties(k).getName().equals(a.getName())) info.removeProperties(k);
+            info.addProperties(com.belrazo.proto.BelrazoMessages.BoardProperty.newBuilder().setName(a.getName()).setValue(a.getValue()));
+        }
     }
 
     /** Drops the items of a list whose sequence or client uuid matches. */

@@ -286,6 +286,40 @@ public class MeetScreensTest extends Screens {
         assertEquals("the owner deletes the meeting", null, hub.board(id));
     }
 
+    private static String property(Hub.Board b, String name) {
+        for (com.belrazo.proto.BelrazoMessages.BoardProperty p : b.info.getPropertiesList()) if (name.equals(p.getName())) return p.getValue();
+        return null;
+    }
+
+    /** A meeting scheduled to record from its start and already over: Done on its info screen, which shows no auto-record switch then, keeps it recording. */
+    @Test
+    public void doneOnTheInfoOfAnEndedMeetingKeepsItsAutoRecord() throws Exception {
+        logIn("rex@meetscreens.example", "Rex");
+        BinderManager2.getInstance().initialize();
+        long start = (System.currentTimeMillis() / 60_000L - 180) * 60_000L;
+        MeetScheduler scheduler = MeetScheduler.getInstance();
+        scheduler.setTopic("Recorded");
+        scheduler.setStartDate(new Date(start));
+        scheduler.setEndDate(new Date(start + 3600_000L));
+        scheduler.submitMeet(false, true);
+        until("the meeting listed", () -> listed("Recorded") != null);
+        MeetInfoFragment.setMeet(listed("Recorded"));
+        MXStackActivity a = open(MeetInfoFragment.class);
+        MeetInfoFragment info = null;
+        for (Fragment f : a.getSupportFragmentManager().getFragments()) if (f instanceof MeetInfoFragment) info = (MeetInfoFragment) f;
+        Field c = MeetInfoFragment.class.getDeclaredField("controller");
+        c.setAccessible(true);
+        BinderSession session = (BinderSession) c.get(info);
+        until("the meeting's binder synced", () -> "Recorded".equals(session.getKey()) && session.isRecordingOnStart());
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        String id = session.getLabel();
+        tap(a.findViewById(R.id.btn_right_text));
+        // a meeting scheduled after it: the stand-in has had the Done's changes before it
+        schedule("Later", System.currentTimeMillis() + 3600_000L);
+        until("the next meeting listed", () -> listed("Later") != null);
+        assertEquals("still recorded from its start", "1", property(hub.board(id), "START_WITH_RECORDING"));
+    }
+
     /** The meeting info screen's attendee tile of this contact (AttendeeAdapter.ADD_ITEM: the invite tile), or null. */
     private static View attendee(MXStackActivity info, Object contact) {
         ViewGroup tiles = (ViewGroup) info.findViewById(R.id.attendees_group);
