@@ -255,15 +255,9 @@ public class MeetScreensTest extends Screens {
         MeetScheduler.getInstance().setAgenda("Roadmap");
         schedule("Review", start);
         until("the meeting listed", () -> listed("Review") != null);
-        MeetInfoFragment.setMeet(listed("Review"));
-        MXStackActivity a = open(MeetInfoFragment.class);
-        MeetInfoFragment info = null;
-        for (Fragment f : a.getSupportFragmentManager().getFragments()) if (f instanceof MeetInfoFragment) info = (MeetInfoFragment) f;
-        Field c = MeetInfoFragment.class.getDeclaredField("controller");
-        c.setAccessible(true);
-        BinderSession session = (BinderSession) c.get(info);
-        until("the meeting's binder synced", () -> "Review".equals(session.getKey()));
-        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        MeetInfoFragment info = info("Review", session -> true);
+        MXStackActivity a = (MXStackActivity) info.getActivity();
+        BinderSession session = controller(info);
 
         View root = info.getView();
         until("the meeting's times and agenda shown", () -> find(root, DateTimeRowView.class, a.getString(R.string.Starts)).getTimeInMillis() == start
@@ -286,6 +280,25 @@ public class MeetScreensTest extends Screens {
         assertEquals("the owner deletes the meeting", null, hub.board(id));
     }
 
+    /** The info screen of the listed meeting of this topic, opened, once it has synced the meeting's binder and that binder meets this. */
+    private static MeetInfoFragment info(String topic, java.util.function.Predicate<BinderSession> synced) throws Exception {
+        MeetInfoFragment.setMeet(listed(topic));
+        MXStackActivity a = open(MeetInfoFragment.class);
+        MeetInfoFragment info = null;
+        for (Fragment f : a.getSupportFragmentManager().getFragments()) if (f instanceof MeetInfoFragment) info = (MeetInfoFragment) f;
+        BinderSession session = controller(info);
+        until("the meeting's binder synced", () -> topic.equals(session.getKey()) && synced.test(session));
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        return info;
+    }
+
+    /** The info screen's meeting binder. */
+    private static BinderSession controller(MeetInfoFragment info) throws Exception {
+        Field c = MeetInfoFragment.class.getDeclaredField("controller");
+        c.setAccessible(true);
+        return (BinderSession) c.get(info);
+    }
+
     private static String property(Hub.Board b, String name) {
         for (com.belrazo.proto.BelrazoMessages.BoardProperty p : b.info.getPropertiesList()) if (name.equals(p.getName())) return p.getValue();
         return null;
@@ -303,17 +316,9 @@ public class MeetScreensTest extends Screens {
         scheduler.setEndDate(new Date(start + 3600_000L));
         scheduler.submitMeet(false, true);
         until("the meeting listed", () -> listed("Recorded") != null);
-        MeetInfoFragment.setMeet(listed("Recorded"));
-        MXStackActivity a = open(MeetInfoFragment.class);
-        MeetInfoFragment info = null;
-        for (Fragment f : a.getSupportFragmentManager().getFragments()) if (f instanceof MeetInfoFragment) info = (MeetInfoFragment) f;
-        Field c = MeetInfoFragment.class.getDeclaredField("controller");
-        c.setAccessible(true);
-        BinderSession session = (BinderSession) c.get(info);
-        until("the meeting's binder synced", () -> "Recorded".equals(session.getKey()) && session.isRecordingOnStart());
-        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
-        String id = session.getLabel();
-        tap(a.findViewById(R.id.btn_right_text));
+        MeetInfoFragment info = info("Recorded", BinderSession::isRecordingOnStart);
+        String id = controller(info).getLabel();
+        tap(info.getActivity().findViewById(R.id.btn_right_text));
         // a meeting scheduled after it: the stand-in has had the Done's changes before it
         schedule("Later", System.currentTimeMillis() + 3600_000L);
         until("the next meeting listed", () -> listed("Later") != null);

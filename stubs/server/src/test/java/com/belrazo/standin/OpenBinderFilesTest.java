@@ -214,21 +214,32 @@ public class OpenBinderFilesTest extends Screens {
 
     /** The binder picker that the files screen started: its current binder, its folders along this path, Move here. */
     static void movedHere(FilesFragment files, String... path) throws Exception {
-        MXStackActivity picker = Robolectric.buildActivity(MXStackActivity.class, shadowOf(files.getActivity()).getNextStartedActivity()).setup().get();
-        tap(picker.findViewById(R.id.row_current_binder));
-        // Move here once the binder's loading spinner is gone: under it, the last pick's folder is still taken
-        frames(picker, "the picker's binder loaded", () -> !com.belrazo.binder.widget.ProgressHud.isShowing());
-        RecyclerView folders = null;
-        for (Fragment f : picker.getSupportFragmentManager().getFragments()) {
-            if (f instanceof SelectFolderFragment) folders = (RecyclerView) f.getView().findViewById(R.id.recyclerView);
-        }
-        RecyclerView target = folders;
+        MXStackActivity picker = picker(files);
+        RecyclerView target = folders(picker);
         for (String folder : path) {
             until("picker lists the folder " + folder, () -> rows(target).contains("folder " + folder));
             click(target, folder, 0);
         }
         tap(picker.findViewById(R.id.btn_action));
         idle(1000);
+    }
+
+    /** The binder picker that the files screen started, its current binder opened and loaded. */
+    static MXStackActivity picker(FilesFragment files) throws Exception {
+        MXStackActivity picker = Robolectric.buildActivity(MXStackActivity.class, shadowOf(files.getActivity()).getNextStartedActivity()).setup().get();
+        tap(picker.findViewById(R.id.row_current_binder));
+        // Move here once the binder's loading spinner is gone: under it, the last pick's folder is still taken
+        frames(picker, "the picker's binder loaded", () -> !com.belrazo.binder.widget.ProgressHud.isShowing());
+        return picker;
+    }
+
+    /** The picker's list of folders. */
+    static RecyclerView folders(MXStackActivity picker) {
+        RecyclerView folders = null;
+        for (Fragment f : picker.getSupportFragmentManager().getFragments()) {
+            if (f instanceof SelectFolderFragment) folders = (RecyclerView) f.getView().findViewById(R.id.recyclerView);
+        }
+        return folders;
     }
 
     /** The binder screen closed, then opened again from the binder list. */
@@ -258,14 +269,8 @@ public class OpenBinderFilesTest extends Screens {
         Hub.Board b = loggedInWithBinder("blank@open.example", "Blank");
         FilesFragment files = FilesScreensTest.storedFilesScreen(b);
         fileAction(files, "Sketch", 0); // Move to
-        MXStackActivity picker = Robolectric.buildActivity(MXStackActivity.class, shadowOf(files.getActivity()).getNextStartedActivity()).setup().get();
-        tap(picker.findViewById(R.id.row_current_binder));
-        frames(picker, "the picker's binder loaded", () -> !com.belrazo.binder.widget.ProgressHud.isShowing());
-        RecyclerView folders = null;
-        for (Fragment f : picker.getSupportFragmentManager().getFragments()) {
-            if (f instanceof SelectFolderFragment) folders = (RecyclerView) f.getView().findViewById(R.id.recyclerView);
-        }
-        RecyclerView list = folders;
+        MXStackActivity picker = picker(files);
+        RecyclerView list = folders(picker);
         List<String> before = rows(list);
         tap(picker.findViewById(R.id.btn_create_new_folder));
         typeAndConfirm("");
