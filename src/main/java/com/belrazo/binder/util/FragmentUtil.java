@@ -25,7 +25,7 @@ public class FragmentUtil {
 
     /**
      * Puts fragment into container id. A null fm is logged and nothing else happens. A null
-     * fragment skips the bundle step but goes through the same container call.
+     * fragment empties the container: the fragment in it, if any, is removed.
      */
     public static void replaceFragmentById(FragmentManager fm, Fragment fragment, Bundle bundle, int id) {
 
@@ -39,7 +39,10 @@ public class FragmentUtil {
             fragment.setArguments(bundle);
             ft.replace(id, fragment);
         } else {
-            ft.replace(id, fragment);
+            Fragment current = findFragmentById(fm, id);
+            if (current != null) {
+                ft.remove(current);
+            }
         }
 
         ft.commitAllowingStateLoss();
