@@ -806,12 +806,12 @@ public abstract class BinderSearchBaseFragment extends BaseDialogFragment implem
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("searched_binder_id", binder.getBoardUid());
             intent.putExtra("searched_binder_tab", 1);
-            intent.putExtra("searched_todo_sequence", todo.getOwnerId());
+            intent.putExtra("searched_todo_sequence", todo.getSequence());
             super.startActivity(intent);
         } else {
             finishSearchActivity();
             final Token token = new Token(229);
-            token.tag = todo.getOwnerId();
+            token.tag = todo.getSequence();
             BusHolder.getInstance().post(token);
         }
     }

@@ -1102,6 +1102,38 @@ public class ConversationScreensTest extends Screens {
     }
 
     @Test
+    public void aToDoFoundInTheBinderOpensItsDetails() throws Exception {
+        Hub.Board b = twoMemberBinder("Reviews");
+        asOther(RequestType.BOARD_REQUEST_CREATE_TODO, BoardInfo.newBuilder().setId(b.id)
+                .addTodos(BoardTodo.newBuilder().setName("Quarterly review").setClientUuid(java.util.UUID.randomUUID().toString())).build());
+        MXConversationActivity chat = openConversation(b);
+
+        MXSearchActivity.start(chat, BinderModel.getInstance().getBoard(b.id));
+        ActivityController<MXSearchActivity> c = Robolectric.buildActivity(MXSearchActivity.class, StandIn.started(MXSearchActivity.class)).setup();
+        screens.add(c);
+        android.widget.TabHost tabs = (android.widget.TabHost) c.get().findViewById(R.id.main_search_result_tabhost);
+        tabs.setCurrentTabByTag("Todo");
+        until("the Todo tab", () -> c.get().getSupportFragmentManager().findFragmentByTag("Todo") != null);
+        ((TextView) c.get().findViewById(R.id.msb_keyword)).setText("quarterly");
+        ListFragment results = (ListFragment) c.get().getSupportFragmentManager().findFragmentByTag("Todo");
+        int[] at = {-1};
+        until("the to-do's hit", () -> {
+            ListAdapter a = results.getListAdapter();
+            for (int i = 0; a != null && i < a.getCount(); i++) {
+                if (a.getItem(i) instanceof SearchItem && ((SearchItem) a.getItem(i)).itemType == SearchItem.ItemType.ItemBinderTodo) at[0] = i;
+            }
+            return at[0] >= 0;
+        });
+        tapRow(results.getListView(), at[0]);
+        // the search closes and the binder's screen shows the to-do's details
+        assertTrue(c.get().isFinishing());
+        android.support.v4.widget.DrawerLayout drawer = chat.findViewById(R.id.drawer_layout);
+        TextView title = drawer.findViewById(R.id.title_text);
+        frames(chat, "the to-do's details", () -> drawer.isDrawerOpen(android.view.Gravity.END) && shows(title)
+                && "Quarterly review".equals(title.getText().toString()));
+    }
+
+    @Test
     public void binderEmailAddressShowsAndCopies() throws Exception {
         Hub.Board b = twoMemberBinder("Inbox");
         MXConversationActivity chat = openConversation(b);
