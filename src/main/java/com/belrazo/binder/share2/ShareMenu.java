@@ -726,7 +726,7 @@ public class ShareMenu implements DialogInterface.OnCancelListener, ActionSheet.
             File sourceFile = new File(source);
 
             try {
-                org.apache.commons.io.FileUtils.copyFile(destFile, sourceFile, false);
+                org.apache.commons.io.FileUtils.copyFile(sourceFile, destFile, false);
                 result = true;
             } catch (IOException e) {
                 e.printStackTrace();
