@@ -381,8 +381,8 @@ public class MXMainScreenView extends FrameLayout implements MXVideoThumbsContai
     }
 
     /**
-     * Live video needs a render: any old one is replaced. Stopped video has its render released
-     * and its progress bar hidden.
+     * Live video needs a render: one left from the last roster is released and replaced, one of
+     * this roster is kept. Stopped video has its render released and its progress bar hidden.
      */
     @Override
     public void onItemDisplay(MXVideoThumbItem item) {
@@ -400,10 +400,9 @@ public class MXMainScreenView extends FrameLayout implements MXVideoThumbsContai
                             UnrequestSourceVideo(mNativeHandle, lastRoster.getRosterId(), renderHandle);
                             destroySurfaceRenderHandle(item.getSurfaceContainer());
                             item.resetLastRoster();
+                            // Released, so the new roster's video is requested below.
+                            renderHandle = 0;
                         }
-                        // Zeroed even with no last roster, so live video always gets a fresh
-                        // render; createSurfaceRender destroys the handle still on the container.
-                        renderHandle = 0;
                     }
                     
                     // If there is no render, need request new video.
