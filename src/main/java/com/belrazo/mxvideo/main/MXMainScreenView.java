@@ -355,8 +355,8 @@ public class MXMainScreenView extends FrameLayout implements MXVideoThumbsContai
 
 
     /**
-     * With no render there is nothing to release. The release happens only when the roster has an
-     * id to unrequest.
+     * With no render there is nothing to release. The render is of the last roster while one is
+     * kept, else of the roster. The release happens only when that roster has an id to unrequest.
      */
     @Override
     public void onItemHidden(MXVideoThumbItem item) {
@@ -367,7 +367,7 @@ public class MXMainScreenView extends FrameLayout implements MXVideoThumbsContai
                 Log.w(TAG, "onItemHidden No Handler");
                 return;
             }
-            MXVideoRoster roster = item.getRoster();
+            MXVideoRoster roster = item.getLastRoster() != null ? item.getLastRoster() : item.getRoster();
             Log.d(TAG, "onItemHidden renderHandle=" + renderHandle + " roster=" + roster);
             if (roster != null && roster.getRosterId() != null) {
                 Log.d(TAG, "onItemHidden unrequest sourceVideo");
@@ -410,6 +410,8 @@ public class MXMainScreenView extends FrameLayout implements MXVideoThumbsContai
                         Log.d(TAG, "onItemDisplay, need request video,rosterId=" + roster.getRosterId());
                         createSurfaceRender(item.getSurfaceContainer(), true);
                         RequestSourceVideo(mNativeHandle, roster.getRosterId(), 0, item.getSurfaceContainer().getRenderHandle());
+                        // The render is now this roster's, until the item is given another.
+                        item.resetLastRoster();
                         
                         // After finish request, will temp show progress
                         item.showProgressingBar(true);
@@ -422,7 +424,7 @@ public class MXMainScreenView extends FrameLayout implements MXVideoThumbsContai
                 } else {
                     if (renderHandle != 0) {
                         Log.d(TAG, "onItemDisplay, need unrequest video,roster=" + lastRoster);
-                        UnrequestSourceVideo(mNativeHandle, roster.getRosterId(), renderHandle);
+                        UnrequestSourceVideo(mNativeHandle, (lastRoster != null ? lastRoster : roster).getRosterId(), renderHandle);
                         destroySurfaceRenderHandle(item.getSurfaceContainer());
                     }
                     item.showProgressingBar(false);
