@@ -519,8 +519,9 @@ public class MeetInfoFragment extends ScheduleMeetFragment implements ViewStubPr
                 }
                 String loc = String.format("belrazo://?action=meetlist&boardid=%s", meet.getBoardUid());
                 // With the switch off, any existing event is removed. With it on, the event is
-                // written if none existed or if the title or time changed.
-                if (!enableCalendar) {
+                // written if none existed or if the title or time changed. Without the switch (the
+                // meet is not in progress) the calendar is left as it is.
+                if (!enableCalendar && addToCalendarRow != null) {
                     //delete old event
                     CalendarUtils.removeEventByLocation(BinderApplicationDelegate.getContext(), loc);
                 } else if (enableCalendar && (needsCalendarUpdate || !calendarEventAdded)) {

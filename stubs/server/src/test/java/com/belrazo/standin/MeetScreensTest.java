@@ -77,6 +77,7 @@ import com.belrazo.binder.meet.AttendeeAdapter;
 import com.belrazo.binder.meet.MeetInfoFragment;
 import com.belrazo.binder.util.MXAlertDialog;
 import com.belrazo.binder.widget.uitableview.view.DateTimeRowView;
+import com.belrazo.binder.widget.uitableview.view.SwitchTableCell;
 import com.belrazo.binder.widget.uitableview.view.TextTableCell;
 import java.lang.reflect.Field;
 import android.widget.ListView;
@@ -323,6 +324,54 @@ public class MeetScreensTest extends Screens {
         schedule("Later", System.currentTimeMillis() + 3600_000L);
         until("the next meeting listed", () -> listed("Later") != null);
         assertEquals("still recorded from its start", "1", property(hub.board(id), "START_WITH_RECORDING"));
+    }
+
+    /**
+     * A meeting put into the device's calendar from its info screen (Add to calendar, Done) while it was to come, then started:
+     * Done on its info screen, which shows no calendar switch then, leaves the event in the calendar.
+     */
+    @Test
+    public void doneOnTheInfoOfAStartedMeetingLeavesItsCalendarEvent() throws Exception {
+        DeviceCalendar calendar = Robolectric.buildContentProvider(DeviceCalendar.class).create(android.provider.CalendarContract.AUTHORITY).get();
+        logIn("cal@meetscreens.example", "Cal");
+        BinderManager2.getInstance().initialize();
+        // scheduled with the schedule screen's Add to calendar off
+        MeetScheduler.getInstance().setEnabled(false);
+        schedule("Standup", System.currentTimeMillis() + 3600_000L);
+        until("the meeting listed", () -> listed("Standup") != null);
+        MeetInfoFragment info = info("Standup", session -> true);
+        View root = info.getView();
+        tap(find(root, SwitchTableCell.class, info.getString(R.string.Add_to_calendar)).getSwitch());
+        tap(info.getActivity().findViewById(R.id.btn_right_text));
+        until("the meeting's event in the device's calendar", () -> calendar.events.size() == 1);
+        String event = calendar.events.get(0);
+        startFromRow(this, "Standup");
+        until("the meeting started on the list", () -> listed("Standup").isStarted());
+        MeetInfoFragment started = info("Standup", session -> true);
+        assertNull("no calendar switch on a started meeting's info", find(started.getView(), SwitchTableCell.class, null));
+        tap(started.getActivity().findViewById(R.id.btn_right_text));
+        until("the meeting's event still in the device's calendar", () -> calendar.events.equals(Arrays.asList(event)));
+        end();
+    }
+
+    /** The device's calendar: one calendar, and the locations of the events put into it, by which an event is found and deleted. */
+    public static class DeviceCalendar extends android.content.ContentProvider {
+        final List<String> events = new CopyOnWriteArrayList<>();
+
+        public boolean onCreate() { return true; }
+        public android.database.Cursor query(Uri u, String[] columns, String where, String[] args, String order) {
+            android.database.MatrixCursor c = new android.database.MatrixCursor(new String[] {"_id"});
+            if (u.getPath().startsWith("/calendars")) c.addRow(new Object[] {1L});
+            else if (args != null && events.contains(args[0])) c.addRow(new Object[] {events.indexOf(args[0]) + 1L});
+            return c;
+        }
+        public String getType(Uri u) { return null; }
+        public Uri insert(Uri u, android.content.ContentValues v) {
+            events.add(v.getAsString(android.provider.CalendarContract.Events.EVENT_LOCATION));
+            return android.content.ContentUris.withAppendedId(u, events.size());
+        }
+        public int delete(Uri u, String where, String[] args) { return events.remove(args[0]) ? 1 : 0; }
+        public int update(Uri u, android.content.ContentValues v, String where, String[] args) { return 0; }
     }
 
     /** The meeting info screen's attendee tile of this contact (AttendeeAdapter.ADD_ITEM: the invite tile), or null. */
