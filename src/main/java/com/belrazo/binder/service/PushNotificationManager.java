@@ -19,6 +19,10 @@ import org.slf4j.LoggerFactory;
 public class PushNotificationManager {
     public static final String SERVICE_NAME = "com.belrazo.binder.service.PushNotificationService";
     static final String ACTION_RECEIVE = "com.belrazo.push.intent.RECEIVE";
+    /**
+     * A signature permission that the manifest declares and this app holds, so no other app does.
+     */
+    static final String RECEIVE_PERMISSION = "com.belrazo.jhk.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION";
 
     private static final Logger LOG = LoggerFactory.getLogger(PushNotificationManager.class);
 
@@ -38,12 +42,13 @@ public class PushNotificationManager {
             }
         };
         IntentFilter filter = new IntentFilter(ACTION_RECEIVE);
-        // The sender is this app's own notification process, so the receiver need not be exported;
-        // from API 33 on the flag has to be given.
+        // The sender is this app's own notification process, so the receiver is not exported: from
+        // API 33 on by the flag, and below it, where a receiver registered at run time is exported,
+        // by asking the sender for a permission that only this app holds.
         if (Build.VERSION.SDK_INT >= 33) {
             context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            context.registerReceiver(receiver, filter);
+            context.registerReceiver(receiver, filter, RECEIVE_PERMISSION, null);
         }
         LOG.debug("attach()");
     }
