@@ -154,6 +154,14 @@ public class BinderSettingsFragment extends BinderMemberFragment implements OnCe
         ProgressHud.dismissLocked();
     }
 
+    /**
+     * Clears the loading HUD when the server refuses the viewer link request or it times out.
+     */
+    @Override
+    public void onViewTokenError(int errCode, String extra) {
+        ProgressHud.dismissLocked();
+    }
+
     @Override
     public void notifyDownloadError(int errCode, String extra) {
         ProgressHud.dismissLocked();
