@@ -59,7 +59,10 @@ public class RecordingManager {
         outputPath = output.getAbsolutePath();
     }
 
-    public void startRecording(){
+    /**
+     * Returns false when prepare or start failed; then no recording runs.
+     */
+    public boolean startRecording(){
         recorder = new MediaRecorder();
         // MediaRecorder needs source, then format, then encoder, and prepare before start.
         // Reordering throws IllegalStateException.
@@ -90,6 +93,7 @@ public class RecordingManager {
                 recorder = null;
             }
         }
+        return !hasError;
     }
 
     public void stopRecording(boolean cancel) {

@@ -710,7 +710,9 @@ public class ConversationFragment extends BaseFragment implements ChatListViewAd
         }
         hideKeyboard();
         RecordingManager.getInstance().createOutputFile();
-        RecordingManager.getInstance().startRecording();
+        if (!RecordingManager.getInstance().startRecording()) {
+            return;
+        }
         recording = true;
         playProgress = 0f;
         uiHandler.sendEmptyMessage(0);

@@ -123,14 +123,18 @@ public abstract class AudioRecordFragment extends PendingTaskFragment implements
     @Override
     public void onStartRecord(View view) {
         // initRecord must come before getRecordAbsPath. Recording starts only once a path is
-        // obtained, and the path is kept so onPlay and onDelete can use it.
+        // obtained, and the path is kept so onPlay and onDelete can use it. A start that fails
+        // drops the path and puts the panel back to ready, as no recording runs.
         RecordingManager.getInstance().createOutputFile();
         recordPath = RecordingManager.getInstance().getOutputPath();
         if (null == recordPath) {
             logger.error(logTag, "onStartRecord getRecordAbsPath is null");
             return;
         }
-        RecordingManager.getInstance().startRecording();
+        if (!RecordingManager.getInstance().startRecording()) {
+            recordPath = null;
+            recordPanel.setStatus(MXAudioRecorderPanel.RecordStatus.REC_READY, 0);
+        }
     }
 
     @Override
